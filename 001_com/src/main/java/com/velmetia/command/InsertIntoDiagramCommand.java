@@ -1,0 +1,76 @@
+package com.velmetia.command;
+
+import org.eclipse.core.runtime.Assert;
+import org.eclipse.emf.ecore.EObject;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.editor.commands.ElementCommand;
+import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.logging.Logger;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.obf.support.ContextMenuSupport;
+import com.velmetia.diagram.ui.DiagramUtils;
+
+/**
+ * A command which inserts the {@link EObject}-associated
+ * {@link DiagramElement} into the diagram.
+ */
+public class InsertIntoDiagramCommand extends ElementCommand<DiagramElement> {
+
+	private final EObject element;
+	private boolean visible;
+
+	/**
+	 * Inserts the <code>DiagramElement</code> of the given <code>EObject</code>
+	 * into the diagram as a visible element
+	 */
+	public InsertIntoDiagramCommand(DiagramEditor editor, EObject element) 
+	{
+		this(editor, element, true);
+	}
+
+	public InsertIntoDiagramCommand(DiagramEditor editor,
+			EObject element, boolean visible) 
+	{
+		super(EditorMessages.InsertIntoDiagramCommand_0, editor);
+		this.element = element;
+		this.visible = visible;
+	}
+
+	@Override
+	public void doExecute()
+	{
+		Object e = getEditor().getLayout().resolveDiagramElement(element, getEditor().getResolvedDiagram(), true);
+
+		// Anything other than a DiagramElement, null included, is logged with a fresh exception
+		// for the stack trace, and no result is set.
+		if (!(e instanceof DiagramElement))
+		{
+			Logger.getInstance().error(
+					EditorMessages.InsertIntoDiagramCommand_1,
+					new RuntimeException(),
+					e
+					);
+			return;
+		}
+			
+		DiagramElement child = (DiagramElement) e;
+		FindOrCreateVisualPropertiesCommand visualProps = new FindOrCreateVisualPropertiesCommand(
+				getEditor(), child);
+		// Visibility is applied to the visual properties that the nested command found or created,
+		// not to the element itself.
+		visualProps.execute();
+		visualProps.getResult().setVisible(visible);
+		setResult(child);
+
+		// The registry must map the same EObject in the resolved diagram to the exact instance
+		// just inserted; otherwise Assert throws AssertionFailedException.
+		Assert.isTrue(child == ContextMenuSupport.getDefault()
+				.getElementRegistry()
+				.getDiagramElement(element, getEditor().getResolvedDiagram()));
+
+		// Runs only after the result is set and the check above has passed.
+		DiagramUtils.collapseCompartmentsIfEnabled(getEditor(), child);
+	}
+}

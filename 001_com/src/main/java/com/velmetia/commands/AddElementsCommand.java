@@ -1,0 +1,185 @@
+package com.velmetia.commands;
+
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.layout.LayoutRequest;
+import com.velmetia.obf.history.CommandHistory;
+import com.velmetia.obf.predicates.DiagramPredicates;
+import com.velmetia.obf.operations.CommandExecutor;
+import com.velmetia.obf.operations.Operation2;
+import com.velmetia.obf.jobs.BackgroundRunner;
+import com.velmetia.obf.display.DisplayUtil;
+import com.velmetia.obf.adapters.AdapterUtil;
+import com.velmetia.obf.logging.DiagramStatusReporter;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.uml2.uml.Element;
+
+/**
+ * Inserts elements into the diagram, optionally lays out their connections, then selects the
+ * elements.
+ */
+public final class AddElementsCommand extends
+		Operation2<AddElementsCommand.AddElementsParameters> {
+
+	public static class AddElementsFactory extends
+			OperationFactory<AddElementsCommand, AddElementsParameters> {
+
+		@Override
+		public AddElementsCommand create(AddElementsParameters params) {
+			return new AddElementsCommand(params);
+		}
+
+	}
+
+	public static class AddElementsParameters extends Command2 {
+
+		private final DiagramEditor editingContext;
+		private final Collection<? extends Element> elements;
+		private final boolean autoLayout;
+		private final Point location;
+		private final boolean selectConnections;
+
+		public AddElementsParameters(DiagramEditor editingContext,
+				Collection<? extends Element> elements, boolean selectConnections) {
+			// Defaults to location (50,50) with auto-layout off.
+			this(editingContext, elements, new Point(50, 50), false,
+					selectConnections);
+		}
+
+		public AddElementsParameters(DiagramEditor editingContext,
+				Collection<? extends Element> elements, Point location,
+				boolean autoLayout, boolean selectConnections) {
+			this.editingContext = editingContext;
+			this.elements = elements;
+			this.location = location;
+			this.autoLayout = autoLayout;
+			this.selectConnections = selectConnections;
+		}
+	}
+
+	public AddElementsCommand(AddElementsParameters params) {
+		super("Add elements to diagram", params); //$NON-NLS-1$
+	}
+
+	@Override
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
+			throws ExecutionException, CoreException {
+		SubMonitor progress = SubMonitor.convert(monitor);
+		Collection<? extends Element> elements = getParameters().elements;
+		final DiagramEditor editingContext = getParameters().editingContext;
+		// Progress for the insertion is one tick per element.
+		DiagramUtils.insertElementsIntoDiagram(elements, editingContext,
+				getParameters().location, getParameters().autoLayout, progress
+						.newChild(elements.size()));
+		if (getParameters().selectConnections
+				&& DiagramPredicates.isSupported(editingContext)) {
+			GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.getAdapter(
+					editingContext, GraphicalViewer.class);
+			Collection<GraphicalEditPart> eps = new LinkedHashSet<GraphicalEditPart>();
+			// For several elements their own edit parts are laid out; for a single element only
+			// its source and target connections are, not the node itself.
+			boolean singleElement = elements.size() == 1;
+			if (!singleElement) {
+				for (Element e : elements) {
+					addEditPartToCollection(eps, e, viewer, editingContext);
+				}
+			} else {
+				Element e = elements.iterator().next();
+				Object node = editingContext.getLayout().lookupView(e, null,
+						false);
+				Object second = viewer.getEditPartRegistry().get(node);
+				if (second instanceof GraphicalEditPart) {
+					GraphicalEditPart ep = (GraphicalEditPart) second;
+					eps.addAll(ep.getSourceConnections());
+					eps.addAll(ep.getTargetConnections());
+				}
+			}
+			if (!eps.isEmpty()) {
+				LayoutRequest layoutRequest = new LayoutRequest();
+				// The layout is partial when the diagram has contents. This is checked after the
+				// insertion, so the new elements count.
+				layoutRequest
+						.setPartial(!((GraphicalViewer) editingContext
+								.getAdapter(GraphicalViewer.class))
+								.getRootEditPart().getContents().getChildren()
+								.isEmpty());
+				layoutRequest.setSingleElement(singleElement);
+				layoutRequest.setEditParts(eps);
+				CommandHistory.execute(editingContext, layoutRequest);
+			}
+		}
+		// SWT widgets must be used on the UI thread. Display.getCurrent is null off that thread,
+		// so selection is posted asynchronously and happens after this method returns.
+		if (Display.getCurrent() != null) {
+			DiagramUtils.selectEditParts(editingContext, elements, true, true);
+		} else {
+			DisplayUtil.getStandardDisplay().asyncExec(new Runnable() {
+				public void run() {
+					DiagramUtils.selectEditParts(editingContext, elements,
+							true, true);
+				}
+			});
+		}
+		return Status.OK_STATUS;
+	}
+
+	private void addEditPartToCollection(
+			Collection<GraphicalEditPart> collection, Element e,
+			GraphicalViewer viewer, DiagramEditor editingContext) {
+		Object node = editingContext.getLayout().lookupView(e, null, false);
+		Object second = viewer.getEditPartRegistry().get(node);
+		if (second instanceof GraphicalEditPart) {
+			collection.add((GraphicalEditPart) second);
+		}
+	}
+
+	/**
+	 * Runs the add in the background with auto-layout off and connection layout on. An empty
+	 * collection does nothing. A null monitor is replaced by a NullProgressMonitor; otherwise 10
+	 * ticks are taken. The result, or the failure status, is formatted and logged to
+	 * notNullStatusReporter, which must not be null.
+	 */
+	public static void addElementsAsync(
+			Collection<? extends Element> elements,
+			final DiagramEditor editingContext, final Point location,
+			final DiagramStatusReporter notNullStatusReporter, SubMonitor monitor) {
+		if (elements.isEmpty())
+			return;
+		final IProgressMonitor submonitor = monitor == null ? new NullProgressMonitor()
+				: monitor.newChild(10);
+		final Collection<? extends Element> finalElements = elements;
+		BackgroundRunner.runInBackground(new Runnable() {
+			public void run() {
+				AddElementsParameters params = new AddElementsParameters(editingContext,
+						finalElements, location, false, true);
+				CommandExecutor executor = CommandExecutor.getInstance();
+				DiagramStatusReporter reporter = DiagramStatusReporter.create();
+				IStatus returnStatus;
+				try {
+					returnStatus = executor
+							.execute(executor.createOperation(params),
+									submonitor, reporter);
+				} catch (CommandExecutor.OperationException e) {
+					returnStatus = e.getStatus();
+				}
+				notNullStatusReporter.log(reporter.format(returnStatus));
+			}
+		}, "Adding elements to diagram", //$NON-NLS-1$
+				DisplayUtil.getStandardDisplay(), null);
+	}
+}

@@ -1,0 +1,71 @@
+package com.velmetia.commands;
+
+import com.velmetia.diagrams.DiagramContents;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
+import com.velmetia.diagrams.editparts.ShadowedEditPart;
+import com.velmetia.obf.operations.Operation2;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Moves the given nodes to the end of the diagram's node list.
+ */
+public class BringToFrontCommand extends
+		Operation2<BringToFrontCommand.BringToFrontParameters> {
+
+	public static final class BringToFrontFactory
+			extends
+			OperationFactory<BringToFrontCommand, BringToFrontParameters> {
+
+		@Override
+		public BringToFrontCommand create(BringToFrontParameters params) {
+			return new BringToFrontCommand(params);
+		}
+	}
+
+	public static class BringToFrontParameters extends Command2 {
+		
+		public final AbstractDiagramEditPart editPart;
+		public final ShadowedEditPart[] nodeEditParts;
+
+		public BringToFrontParameters(AbstractDiagramEditPart editPart, 
+								ShadowedEditPart... nodeEditparts) {
+			this.editPart = editPart;
+			this.nodeEditParts = nodeEditparts;
+		}
+	}
+
+	public BringToFrontCommand(BringToFrontParameters params) {
+		super("Bring to front", params); //$NON-NLS-1$
+	}
+
+	@Override
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
+		BringToFrontParameters parameters = getParameters();
+		// Null parameters, edit part or array leave the list unchanged; the status is OK either
+		// way.
+		if (parameters != null && parameters.editPart != null
+				&& parameters.nodeEditParts != null) {
+			DiagramContents diagram = (DiagramContents) parameters.editPart
+					.getModel();
+			EList<DiagramNode> nodes = diagram.getNodes();
+			int count = nodes.size();
+			// Moves keep the list size, so count stays valid. Nodes are handled in array order and
+			// the last one ends up last; nodes not in the list are skipped. Example: [A,B,C,D]
+			// with B then A gives [C,D,B,A].
+			for (ShadowedEditPart ep : parameters.nodeEditParts) {
+				int index = nodes.indexOf((DiagramNode) ep.getModel());
+				if (index != -1) {
+					nodes.move(count - 1, index);
+				}
+			}
+		}
+		return Status.OK_STATUS;
+	}
+
+}

@@ -1,0 +1,138 @@
+package com.velmetia.commands;
+
+import com.velmetia.diagrams.DiagramContents;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.obf.lookup.ElementLookup;
+import com.velmetia.obf.operations.Operation2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+
+/**
+ * Finds objects that diagram elements reference but that lie in no resource, removes them, and
+ * reports each one as an INFO status.
+ */
+public class CleanUpDiagramCommand extends
+		Operation2<CleanUpDiagramCommand.CleanUpDiagramParameters> {
+
+	public static class CleanUpDiagramFactory
+			extends
+			OperationFactory<CleanUpDiagramCommand, CleanUpDiagramParameters> {
+
+		@Override
+		public CleanUpDiagramCommand create(CleanUpDiagramParameters params) {
+			return new CleanUpDiagramCommand(params);
+		}
+
+	}
+
+	public static class CleanUpDiagramParameters extends
+			Command2 {
+
+		public final DiagramContents diagram;
+		public final ElementLookup elementSource;
+
+		public CleanUpDiagramParameters(DiagramContents diagram,
+				ElementLookup elementSource) {
+			this.diagram = diagram;
+			this.elementSource = elementSource;
+		}
+	}
+
+	public CleanUpDiagramCommand(CleanUpDiagramParameters params) {
+		super("Clean up diagram", params); // $NON-NLS-1$
+	}
+
+	@Override
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
+			throws ExecutionException, CoreException {
+		DiagramContents diagram = getParameters().diagram;
+		ElementLookup lookup = getParameters().elementSource;
+		// 100 ticks in total: 50 for the lookup, then 10, 30 and 10 for the three phases. Without
+		// a lookup the remaining work is set to 50.
+		SubMonitor progress = SubMonitor.convert(monitor, getLabel(), 100);
+		Collection<Object> statuses = new ArrayList<Object>();
+		if (lookup != null) {
+			statuses.addAll(lookup.getAllElements());
+			progress.worked(50);
+		} else
+			progress.setWorkRemaining(50);
+		SubMonitor subprogress = progress.newChild(10);
+		subprogress.beginTask("Collecting diagram items", 100); //$NON-NLS-1$
+		List<DiagramElement> diagElems = new ArrayList<DiagramElement>();
+		List<EObject> danglingElements = new ArrayList<EObject>();
+		for (Iterator<EObject> iter = diagram.eResource().getAllContents(); iter
+				.hasNext();) {
+			EObject e = iter.next();
+			if (e instanceof DiagramElement)
+				diagElems.add((DiagramElement) e);
+			// The number of contents is unknown, so each step takes one tick and then resets the
+			// remainder to 100. Each step uses about 1% of what is left and never completes the
+			// child early.
+			subprogress.worked(1);
+			subprogress.setWorkRemaining(100);
+		}
+		subprogress.done();
+		SubMonitor subprogress2 = progress.newChild(30);
+		subprogress2.beginTask("Collecting cross-references", //$NON-NLS-1$
+				diagElems.size());
+		for (DiagramElement de : diagElems) {
+			for (@SuppressWarnings("unchecked")
+			Iterator<EObject> iter = (Iterator<EObject>) de
+					.eCrossReferences().iterator(); iter.hasNext();) {
+				EObject xxx = iter.next();
+				// a referenced object outside any resource, other than the
+				// model element itself, is dangling
+				if (xxx.eResource() == null && xxx != de.getModelElement()) {
+					// The root container is collected, so the whole detached tree is removed
+					// rather than just the referenced object.
+					danglingElements.add(EcoreUtil.getRootContainer(
+							xxx, false));
+				}
+			}
+			subprogress2.worked(1);
+		}
+		subprogress2.done();
+		SubMonitor subprogress3 = progress.newChild(10);
+		subprogress3.beginTask("Collecting cross-references", //$NON-NLS-1$
+				danglingElements.size());
+		for (EObject o : danglingElements) {
+			statuses
+					.add(new Status(
+							IStatus.INFO,
+							"com.velmetia.diagrams.editor", EditorMessages.Editor_14 + o, new RuntimeException(EditorMessages.Editor_15 + o + EditorMessages.Editor_16))); //$NON-NLS-1$
+			// Diagram elements remove themselves. Any other object is first attached to the
+			// diagram's resource, so that EcoreUtil.delete can find and clear references to it
+			// within that resource set.
+			if (o instanceof DiagramElement)
+				((DiagramElement) o).removeYou();
+			else {
+				diagram.eResource().getContents().add(o);
+				EcoreUtil.delete(o);
+			}
+			subprogress3.worked(1);
+		}
+		subprogress3.done();
+		// Returns OK_STATUS when nothing was collected; otherwise all statuses are wrapped in one
+		// MultiStatus.
+		if (statuses.isEmpty())
+			return Status.OK_STATUS;
+		return new MultiStatus(
+				"com.velmetia.diagrams.editor", IStatus.OK, (IStatus[]) statuses.toArray(new IStatus[statuses.size()]), EditorMessages.Editor_17, null); //$NON-NLS-1$
+	}
+
+}

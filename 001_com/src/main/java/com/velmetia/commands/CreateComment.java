@@ -1,0 +1,79 @@
+package com.velmetia.commands;
+
+import com.velmetia.obf.model.ModelOperation;
+import com.velmetia.obf.operations.Operation2;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.uml2.uml.Comment;
+import org.eclipse.uml2.uml.Element;
+
+/**
+ * An operation that creates a comment on a model element.
+ */
+public class CreateComment extends ModelOperation<CreateComment.Parameters, Comment>
+{
+
+    public static class Factory extends Operation2.OperationFactory<CreateComment, CreateComment.Parameters>
+    {
+
+        @Override
+        public CreateComment create(CreateComment.Parameters parameters)
+        {
+            return new CreateComment(parameters);
+        }
+
+    }
+
+    public static class Parameters extends Operation2.Command2
+    {
+
+        public final Element element;
+        public final String body;
+
+        public Parameters(Element element, String body)
+        {
+            this.element = element;
+            this.body = body;
+        }
+
+    }
+
+    /**
+     * Initialize my specified editing parameters.
+     * 
+     * @param parameters my parameters
+     */
+    public CreateComment(CreateComment.Parameters parameters)
+    {
+        super("Create Comment", parameters);
+    }
+
+
+    @Override
+    protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
+    {
+        Element element = getParameters().element;
+        // A null element makes this a no-op that still returns OK and leaves the result unset.
+        if (element != null)
+        {
+            Comment comment = element.createOwnedComment();
+
+            String body = getParameters().body;
+            // A null body leaves the new comment's body unset.
+            if (body != null)
+            {
+                comment.setBody(body);
+            }
+
+            setResult(comment);
+            // The element both owns the new comment and is listed as one of its annotated
+            // elements.
+            comment.getAnnotatedElements().add(element);
+        }
+
+        return org.eclipse.core.runtime.Status.OK_STATUS;
+    }
+
+}

@@ -1,0 +1,268 @@
+package com.velmetia.commands;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramsFactory;
+import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.util.Size;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.logging.Logger;
+import com.velmetia.obf.operations.Operation2;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * Sets style properties, addressed by integer index, on the diagram visuals of a set of elements.
+ * Subclasses supply findView to map an element of type T to its visual.
+ */
+public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOperation.VisualPropertiesData<T>> extends Operation2<P> {
+    /**
+     * Operation parameters: the target editor, the elements, and a map from property index to new
+     * value. Every map entry is applied to each element's visual.
+     */
+    public abstract static class VisualPropertiesData<T> extends Operation2.Command2 {
+        public final DiagramEditor editor;
+        public final Collection<T> elements;
+        public final Map<Integer, Object> propertyValues;
+        
+        public VisualPropertiesData( final DiagramEditor editor, final Collection<T> elements, final Map<Integer, Object> propertyValues ) {
+            super();
+            
+            this.editor = editor;
+            this.elements = elements;
+            this.propertyValues = propertyValues;
+        }
+    }
+    
+    public VisualPropertiesOperation( final P data ) {
+        super( EditorMessages.SetVisualPropertiesOperation_0, data );
+    }
+    
+    protected IStatus doExecute( final IProgressMonitor monitor, final IAdaptable adaptable ) {
+        final DiagramEditor editor = getParameters().editor;
+        final Collection<T> elements = getParameters().elements;
+        final Map<Integer, Object> propertyValues = getParameters().propertyValues;
+        
+        monitor.beginTask( "Applying visual properties", elements.size() );
+        
+        // A null editor cancels the operation before any element is touched.
+        if ( editor == null ) {
+            Logger.getInstance().warn( EditorMessages.SetVisualPropertiesOperation_20, null );
+            return Status.CANCEL_STATUS;
+        }
+        
+        for ( final Object element : elements ) {
+            monitor.setTaskName( "Processing element " + element );
+            
+            // Null elements and elements without a visual are skipped with a warning, and the
+            // remaining elements are still processed.
+            if ( element == null ) {
+                Logger.getInstance().warn( "Unable to process NULL item while applying visual properties", null );
+                continue;
+            }
+            
+            else {
+                @SuppressWarnings( "unchecked" ) final DiagramElement visual = findView( editor, (T)element );
+                
+                if ( visual == null ) {
+                    Logger.getInstance().warn( "Unable to adjust visual properties of <" + element + ">: No visual present!", null );
+                    continue;
+                }
+                
+                else {
+                    // Other visualizations of the same element receive each value right after the
+                    // main visual, so all copies end up with the same style.
+                    final List<DiagramElement> visualizedDuplicates = DiagramsEditorPlugin.getDefault().getVisualizations( visual );
+                    
+                    // Apply requested property values:
+                    
+                    for ( final Map.Entry<Integer, Object> entry : propertyValues.entrySet() ) {
+                        final int property = entry.getKey();
+                        final Object value = entry.getValue();
+                        
+                        try {
+                            // ensureStyle attaches an empty style where none exists, even when
+                            // setting the value then fails.
+                            applyProperty( ensureStyle( visual ), property, value );
+
+                            if ( visualizedDuplicates != null && !visualizedDuplicates.isEmpty() ) {
+                                for ( final DiagramElement visualizedDuplicate : visualizedDuplicates ) {
+                                    applyProperty( ensureStyle( visualizedDuplicate ), property, value );
+                                }
+                            }
+                        }
+                        
+                        catch ( final ClassCastException ex ) {
+                            final String propertyName = getPropertyName( property );
+                            final String expected = value != null ? value.getClass().getSimpleName() : "null";
+                            Logger.getInstance().warn( EditorMessages.SetVisualPropertiesOperation_2 + expected, ex, propertyName );
+                            
+                            return Status.CANCEL_STATUS;
+                        }
+                        
+                        catch ( final IllegalArgumentException ex ) {
+                            Logger.getInstance().error( EditorMessages.SetVisualPropertiesOperation_3, ex );
+                            
+                            return Status.CANCEL_STATUS;
+                        }
+                    }
+                }
+            }
+            
+            monitor.worked( 1 );
+        }
+        
+        monitor.done();
+        
+        return Status.OK_STATUS;
+    }
+    
+    protected abstract DiagramElement findView( final DiagramEditor editor, final T element );
+    
+    /**
+     * Returns the element's style, first creating and attaching one if it is missing, so
+     * applyProperty never receives null.
+     */
+    private static DiagramStyle ensureStyle( final DiagramElement diagramElement ) {
+        DiagramStyle style = diagramElement.getStyle();
+        
+        if ( style == null ) {
+            style = DiagramsFactory.eINSTANCE.createDiagramStyle();
+            diagramElement.setStyle( style );
+        }
+        
+        return style;
+    }
+    
+    // Applies the value of the property with the given index to the style.
+    private static void applyProperty( final DiagramStyle style, final int property, final Object value ) throws ClassCastException {
+        // Each index expects one exact value type, and any other type throws ClassCastException at
+        // the cast. Indices 8, 9, 13 to 15 and above 19 are not mapped and throw
+        // IllegalArgumentException.
+        switch ( property ) {
+            case 0: {
+                style.setHighlighted( (Boolean)value );
+                break;
+            }
+            
+            case 1: {
+                style.setCollapsed( (Boolean)value );
+                break;
+            }
+            
+            case 2: {
+                style.setIcon( (String)value );
+                break;
+            }
+
+            case 3: {
+                style.setOrder( (Integer)value );
+                break;
+            }
+
+            case 4: {
+                style.setAutosize( (Boolean)value );
+                break;
+            }
+            
+            case 5: {
+                style.setIconKey( (String)value );
+                break;
+            }
+
+            case 6: {
+                // Perspective accepts any Number widened to double, so Integer 2 becomes 2.0.
+                // Other types are logged and ignored without cancelling, and null leaves the
+                // perspective unchanged.
+                if ( value instanceof Number ) {
+                    style.setPerspective( Double.valueOf( ((Number)value).doubleValue() ) );
+                }
+                
+                else if ( value != null ) {
+                    Logger.getInstance().error( EditorMessages.SetVisualPropertiesOperation_1, new IllegalArgumentException(), value.getClass().getName() );
+                }
+                
+                break;
+            }
+
+            case 7: {
+                style.setContainer( (DiagramElement)value );
+                break;
+            }
+            
+            case 10: {
+                style.setLocation( (Location)value );
+                break;
+            }
+            
+            case 11: {
+                style.setSize( (Size)value );
+                break;
+            }
+            
+            case 12: {
+                style.setVisible( (Boolean)value );
+                break;
+            }
+            
+            case 16: {
+                style.setBorderColor( (Color2)value );
+                break;
+            }
+            
+            case 17: {
+                style.setLabelColor( (Color2)value );
+                break;
+            }
+            
+            case 18: {
+                style.setBodyColor( (Color2)value );
+                break;
+            }
+            
+            case 19: {
+                style.setBackgroundColor( (Color2)value );
+                break;
+            }
+            
+            default: {
+                throw new IllegalArgumentException( EditorMessages.SetVisualPropertiesOperation_4 + property );
+            }
+        }
+    }
+    
+    /**
+     * Display name used in the type-mismatch warning. Index 19 and unmapped indices fall back to
+     * the formatted message with the raw number.
+     */
+    private static String getPropertyName( final int property ) {
+        switch ( property ) {
+            case 0:  return EditorMessages.SetVisualPropertiesOperation_6;
+            case 1:  return EditorMessages.SetVisualPropertiesOperation_7;
+            case 2:  return EditorMessages.SetVisualPropertiesOperation_9;
+            case 3:  return EditorMessages.SetVisualPropertiesOperation_10;
+            case 4:  return EditorMessages.SetVisualPropertiesOperation_11;
+            case 5:  return EditorMessages.SetVisualPropertiesOperation_13;
+            case 6:  return EditorMessages.SetVisualPropertiesOperation_14;
+            case 7:  return EditorMessages.SetVisualPropertiesOperation_15;
+            case 10: return EditorMessages.SetVisualPropertiesOperation_16;
+            case 11: return EditorMessages.SetVisualPropertiesOperation_17;
+            case 12: return EditorMessages.SetVisualPropertiesOperation_18;
+            case 16: return EditorMessages.SetVisualPropertiesOperation_8;
+            case 17: return EditorMessages.SetVisualPropertiesOperation_5;
+            case 18: return EditorMessages.SetVisualPropertiesOperation_12;
+        }
+        
+        return String.format( EditorMessages.SetVisualPropertiesOperation_19, property );
+    }
+}

@@ -1,0 +1,39 @@
+package com.velmetia.commands.delete;
+
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.execution.CommandExecutor;
+import com.velmetia.obf.history.CommandHistory;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.obf.operations.delete.DeleteObjectsOperation;
+
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.uml2.uml.Element;
+
+public class DeleteUmlElementCommand
+        extends EditorCommand {
+
+    private final Element element;
+
+    public DeleteUmlElementCommand(DiagramEditor editor, Element element, String elementName) {
+        super(EditorMessages.DeleteElementCommand_0 + elementName, editor);
+        this.element = element;
+    }
+
+    /**
+     * A null element makes this a no-op. The deletion runs through the shared command history as a
+     * one-element DeleteObjectsOperation. A failed operation is rethrown unchecked, because this
+     * method declares no checked exceptions.
+     */
+    public void execute() {
+        if (element != null) {
+            try {
+                final CommandHistory commandHistory = CommandHistory.getInstance();
+                commandHistory.execute(new DeleteObjectsOperation(false, new EObject[] { element }));
+            } catch (CommandExecutor.OperationException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+
+}

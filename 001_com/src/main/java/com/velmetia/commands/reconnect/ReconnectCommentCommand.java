@@ -1,0 +1,44 @@
+package com.velmetia.commands.reconnect;
+
+import com.velmetia.diagrams.CommentModel;
+import com.velmetia.diagrams.NodeModel;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagrams.editor.EditorMessages;
+
+import org.eclipse.uml2.uml.Comment;
+import org.eclipse.uml2.uml.Element;
+
+public class ReconnectCommentCommand
+        extends EditorCommand {
+
+    private final CommentModel comment;
+
+    private final NodeModel newOwner;
+
+    public ReconnectCommentCommand(DiagramEditor editor,
+                                   CommentModel commentModel,
+                                   NodeModel newOwnerModel) {
+        super(EditorMessages.ReconnectCommentCommand_0, editor);
+        comment = commentModel;
+        newOwner = newOwnerModel;
+    }
+
+    @Override
+    public void execute() {
+        // The old owner is taken from the comment model before anything moves.
+        NodeModel oldOwner = comment.getOwner();
+
+        Comment c = (Comment) getContext().resolveElement(comment);
+
+        Element oldOwnerModelElement = (Element) getContext().resolveElement(oldOwner);
+        Element newOwnerModelElement = (Element) getContext().resolveElement(newOwner);
+
+        // The comment is removed from the old owner before it is added to the new one. Reversing
+        // the order would leave it listed under both owners until the removal ran.
+        oldOwnerModelElement.getOwnedComments().remove(c);
+
+        newOwnerModelElement.getOwnedComments().add(c);
+    }
+
+}

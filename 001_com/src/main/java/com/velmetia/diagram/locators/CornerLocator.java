@@ -1,0 +1,49 @@
+package com.velmetia.diagram.locators;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
+
+public class CornerLocator extends SideLocator {
+
+    public CornerLocator( IFigure reference, int side ) {
+        super( reference, side );
+    }
+
+    public CornerLocator( IFigure reference, int side, int offSetX, int offSetY ) {
+        super( reference, side, offSetX, offSetY );
+    }
+
+    @Override
+    protected Rectangle getNewBounds( Dimension size, Point referencePoint ) {
+        final Rectangle newBounds = new Rectangle( referencePoint, size );
+
+        // Sides match as raw numbers: 12 puts the figure's bottom-left on the reference point, 17
+        // its top-right, 20 its bottom-right, any other its top-left.
+        switch( getSide() ) {
+            case 12:
+                newBounds.translate( 0, -size.height );
+                break;
+
+            case 17:
+                newBounds.translate( -size.width, 0 );
+                break;
+
+            case 20:
+                newBounds.translate( -size.width, -size.height );
+                break;
+        }
+
+        // Offsets apply after the corner shift.
+        newBounds.translate( getXOffset(), getYOffset() );
+
+        return newBounds;
+    }
+
+    @Override
+    public void relocate( IFigure target ) {
+        super.relocate( target );
+    }
+
+}

@@ -1,0 +1,1550 @@
+package com.velmetia.diagram.ui;
+
+import com.velmetia.diagram.adapters.DiagramEditorAdapter;
+import com.velmetia.diagram.collectors.ClassCollector;
+import com.velmetia.diagram.collectors.ComponentCollector;
+import com.velmetia.diagram.collectors.DataTypeCollector;
+import com.velmetia.diagram.collectors.InterfaceCollector;
+import com.velmetia.diagram.collectors.NodeCollector;
+import com.velmetia.diagram.collectors.PackageCollector;
+import com.velmetia.diagram.collectors.PropertyCollector;
+import com.velmetia.command.RefreshDiagramCommand;
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.command.SetCompartmentCollapsedCommand;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.geometry.LineSegment;
+import com.velmetia.diagram.geometry.Segment;
+import com.velmetia.diagram.jobs.CommandExecutor;
+import com.velmetia.diagram.layout.ElementLookup;
+import com.velmetia.diagram.logging.DiagramStatusReporter;
+import com.velmetia.diagram.logging.ErrorCategory;
+import com.velmetia.diagram.logging.Logger;
+import com.velmetia.diagram.menus.ContextMenuSupport;
+import com.velmetia.commands.Parameters;
+import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagram.profiles.PackageUtil;
+import com.velmetia.obf.relationship.ElementCollector;
+import com.velmetia.obf.relationship.RelationshipFinders;
+import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
+import com.velmetia.obf.proposals.ElementTypeResolver;
+import com.velmetia.diagram.workbench.DisplayUtil;
+import com.velmetia.diagrams.ClassEdge;
+import com.velmetia.diagrams.ClassNode;
+import com.velmetia.diagrams.CommentModel;
+import com.velmetia.diagrams.ConnectionWithComment;
+import com.velmetia.diagrams.DiagramContents;
+import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramPart;
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.StereotypeApplication;
+import com.velmetia.diagrams.StereotypedElement;
+import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.util.ElementSwitch;
+import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.util.UtilFactory;
+import com.velmetia.umllab.managers.ElementManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.commands.State;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.draw2d.AbstractPointListShape;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.draw2d.geometry.PrecisionPoint;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.TreeIterator;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.gef.DefaultEditDomain;
+import org.eclipse.gef.EditDomain;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPartViewer;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RootEditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.CompoundCommand;
+import org.eclipse.gef.requests.DropRequest;
+import org.eclipse.gef.requests.LocationRequest;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.uml2.uml.Behavior;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Namespace;
+import org.eclipse.uml2.uml.Node;
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.PackageableElement;
+import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.Relationship;
+import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.TemplateParameter;
+import org.eclipse.uml2.uml.VisibilityKind;
+import org.eclipse.uml2.uml.util.UMLUtil;
+
+public class DiagramUtils {
+	/**
+	 * Built on first call to getSharedRegistry and reused afterwards.
+	 */
+	private static ElementTypeResolver sharedRegistry;
+
+	/**
+	 * Walks every nested content of the resolved diagram. A null mode or ALL keeps every
+	 * DiagramElement, while VISIBLE and HIDDEN filter by isShown. Traversal order is kept and
+	 * duplicates are dropped.
+	 */
+	public static Set<DiagramElement> collectElements(DiagramEditor editor, ViewMode viewMode) {
+		Set<DiagramElement> elements = new LinkedHashSet<DiagramElement>();
+		for (TreeIterator<EObject> contents = editor.getResolvedDiagram().eAllContents(); contents.hasNext();) {
+			EObject content = contents.next();
+			if (content instanceof DiagramElement) {
+				if (viewMode == null || viewMode == ViewMode.ALL) {
+					elements.add((DiagramElement) content);
+				} else {
+					boolean isShown = isShown((DiagramElement) content);
+					// && binds tighter than ||, so this reads as shown with VISIBLE, or not shown
+					// with HIDDEN.
+					if (isShown && ViewMode.VISIBLE == viewMode || !isShown && ViewMode.HIDDEN == viewMode) {
+						elements.add((DiagramElement) content);
+					}
+				}
+			}
+		}
+		return elements;
+	}
+
+	/**
+	 * path is a workspace-relative full path. Eclipse's getFile needs at least a project and a
+	 * file segment.
+	 */
+	public static IEditorPart openEditorForPath(String path, String editorId) {
+		IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
+		IFile file = workspaceRoot.getFile(new Path(path));
+		return openEditorForFile(file, editorId);
+	}
+
+	public static IEditorPart openEditorForFile(IFile modelFile, String editorId) {
+		return openEditorForFileWithLog(modelFile, editorId, DiagramStatusReporter.getInstance());
+	}
+
+	/**
+	 * Never throws. Failures and a null editor are reported to log, and null is returned.
+	 */
+	public static IEditorPart openEditorForFileWithLog(IFile modelFile, String editorId, DiagramStatusReporter log) {
+		try {
+			// true percent-encodes characters such as spaces in the path.
+			URI diagramUri = URI.createPlatformResourceURI(modelFile.getFullPath().toString(), true);
+			IEditorPart editor = openInActivePage(new DiagramEditorInput(diagramUri), editorId);
+			if (editor == null) {
+				log.report(ErrorCategory.ERROR, "Error opening editor for Class Diagram file '" + modelFile + "'");
+			}
+			return editor;
+		} catch (Exception e) {
+			log.report(ErrorCategory.ERROR, "Error opening editor for Class Diagram file '" + modelFile + "'", e);
+			return null;
+		}
+	}
+
+	public static IEditorPart openEditorForUri(URI uri, String editorId) {
+		try {
+			return openInActivePage(new DiagramEditorInput(uri), editorId);
+		} catch (Exception e) {
+			Logger.getInstance().log("Error opening diagram file \"%s\"", e, uriToPath(uri));
+		}
+		return null;
+	}
+
+	public static IEditorPart openEditor(IEditorInput input, String editorId) {
+		try {
+			return openInActivePage(input, editorId);
+		} catch (Exception e) {
+			Logger.getInstance().log("Error opening classdiagram file \"%s\"", e, input.toString());
+		}
+		return null;
+	}
+
+	/**
+	 * Workbench pages are UI objects, so this must run on the UI thread.
+	 */
+	private static IEditorPart openInActivePage(final IEditorInput input, final String editorId) throws PartInitException {
+		return DisplayUtil.getActivePage().openEditor(input, editorId);
+	}
+
+	public static boolean isEditorOpened(URI uri) {
+		IEditorPart reference = DisplayUtil.getActivePage().findEditor(new DiagramEditorInput(uri));
+		if (reference != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Unknown names, including null, fall back to solid. lineStyleName is the inverse, and it maps
+	 * unknown styles to "lineSolid".
+	 */
+	public static int lineStyleFromName(String name) {
+		if ("lineDash".equals(name)) {
+			return SWT.LINE_DASH;
+		} else if ("lineDashDot".equals(name)) {
+			return SWT.LINE_DASHDOT;
+		} else if ("lineDashDotDot".equals(name)) {
+			return SWT.LINE_DASHDOTDOT;
+		}
+		return SWT.LINE_SOLID;
+	}
+
+	public static String lineStyleName(int style) {
+		switch (style) {
+		case SWT.LINE_SOLID:
+			return "lineSolid";
+		case SWT.LINE_DASH:
+			return "lineDash";
+		case SWT.LINE_DASHDOT:
+			return "lineDashDot";
+		case SWT.LINE_DASHDOTDOT:
+			return "lineDashDotDot";
+		default:
+			return "lineSolid";
+		}
+	}
+
+	/**
+	 * Direct children only. An element with no style counts as visible. This checks style
+	 * visibility, not isDisplayed as isShown does.
+	 */
+	public static List<DiagramElement> visibleChildren(DiagramElement parent) {
+		List<DiagramElement> result = new ArrayList<DiagramElement>();
+		for (Iterator<?> it = parent.eContents().iterator(); it.hasNext();) {
+			EObject next = (EObject) it.next();
+			if (next instanceof DiagramElement) {
+				DiagramElement element = (DiagramElement) next;
+				DiagramStyle style = element.getStyle();
+				if (style == null || style.isVisible()) {
+					result.add(element);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns part itself if it qualifies, otherwise the nearest ancestor that does, or null if
+	 * there is none.
+	 */
+	public static AbstractDiagramEditPart findDiagramPart(EditPart part) {
+		if (part instanceof AbstractDiagramEditPart) {
+			return (AbstractDiagramEditPart) part;
+		}
+
+		EditPart current = part;
+		AbstractDiagramEditPart result = null;
+		while (current.getParent() != null) {
+			current = current.getParent();
+			if (current instanceof AbstractDiagramEditPart) {
+				result = (AbstractDiagramEditPart) current;
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Built once, with handlers in this order. Later calls return the same instance.
+	 */
+	public static ElementTypeResolver getSharedRegistry() {
+		if (sharedRegistry == null) {
+			sharedRegistry = new ElementTypeResolver();
+			sharedRegistry.addHandlers(new PackageCollector());
+			sharedRegistry.addHandlers(new ClassCollector());
+			sharedRegistry.addHandlers(new InterfaceCollector());
+			sharedRegistry.addHandlers(new DataTypeCollector());
+			sharedRegistry.addHandlers(new ComponentCollector());
+			sharedRegistry.addHandlers(new NodeCollector());
+			sharedRegistry.addHandlers(new PropertyCollector());
+			sharedRegistry.addHandlers(new ElementCollector());
+		}
+		return sharedRegistry;
+	}
+
+	/**
+	 * Returns null, not an empty string, when there are no applications or all of them are hidden.
+	 */
+	public static String buildStereotypeText(StereotypedElement stereotyped) {
+		List<StereotypeApplication> stereotypeApplications = new LinkedList<StereotypeApplication>();
+		addStereotypeApplications(stereotypeApplications, stereotyped);
+
+		if (!stereotypeApplications.isEmpty()) {
+			return formatStereotypes(stereotypeApplications);
+		}
+
+		return null;
+	}
+
+	/**
+	 * Each application gives its stereotype's qualified name in brackets, a newline, then its
+	 * tagged values. A blank line separates applications. Null or empty input returns null.
+	 */
+	public static String formatStereotypes(List<StereotypeApplication> stereotypeApplications) {
+		String ret = null;
+		if (stereotypeApplications != null && !stereotypeApplications.isEmpty()) {
+			StringBuffer buf = new StringBuffer();
+			for (int i = 0; i < stereotypeApplications.size(); i++) {
+				StereotypeApplication application = stereotypeApplications.get(i);
+				if (i > 0) {
+					buf.append("\n\n");
+				}
+				buf.append("\u00AB"); //$NON-NLS-1$
+				buf.append(UMLUtil.getStereotype(application.getModelElement()).getQualifiedName());
+				buf.append("\u00BB"); //$NON-NLS-1$
+				buf.append("\n"); //$NON-NLS-1$
+				buf.append(formatTaggedValues(application));
+			}
+			ret = buf.toString();
+		}
+		return ret;
+	}
+
+	/**
+	 * One line per stereotype attribute, indented three spaces as "name = value", joined with
+	 * newlines and with no trailing newline. For example, "   count = 3" followed by "   tags =
+	 * ["a", "b"]". A null value or an empty collection leaves nothing after "= ".
+	 */
+	private static String formatTaggedValues(StereotypeApplication application) {
+		EObject modelElement = application.getModelElement();
+		Stereotype stereotype = UMLUtil.getStereotype(modelElement);
+		Element baseElement = UMLUtil.getBaseElement(modelElement);
+		EList<Property> attributes = stereotype.getAllAttributes();
+		List<Property> properties = new ArrayList<Property>(attributes);
+		// Sorts case-insensitively, with unnamed attributes first and two unnamed attributes
+		// equal. The sort is stable, so equal names keep the order of getAllAttributes.
+		Collections.sort(properties, new Comparator<Object>() {
+			private int compareProperties(Property e1, Property e2) {
+				if (e1.getName() == null) {
+					return (e2.getName() == null ? 0 : -1);
+				}
+				if (e2.getName() == null) {
+					return 1;
+				}
+				return e1.getName().compareToIgnoreCase(e2.getName());
+
+			}
+
+			@Override
+			public int compare(Object arg0, Object arg1) {
+				return compareProperties((Property) arg0, (Property) arg1);
+			}
+		});
+		StringBuffer buf = new StringBuffer();
+		if (properties == null || properties.size() == 0) {
+			buf.append("   (no attributes)"); //$NON-NLS-1$
+		} else
+			for (int i = 0; i < properties.size(); i++) {
+				Property property = properties.get(i);
+				buf.append("   "); //$NON-NLS-1$
+				buf.append(property.getName());
+				buf.append(" = "); //$NON-NLS-1$
+				Object value = baseElement.getValue(stereotype, property.getName());
+				if (value != null) {
+					if (value instanceof Collection) {
+						if (((Collection<?>) value).size() != 0) {
+							buf.append("["); //$NON-NLS-1$
+							for (Iterator<?> it = ((Collection<?>) value).iterator(); it.hasNext();) {
+								buf.append(formatValue(it.next()));
+								if (it.hasNext()) {
+									buf.append(", "); //$NON-NLS-1$
+								}
+							}
+							buf.append("]"); //$NON-NLS-1$
+						}
+					} else {
+						buf.append(formatValue(value));
+					}
+				}
+				if (i + 1 < properties.size()) {
+					buf.append("\n"); //$NON-NLS-1$
+				}
+			}
+		return buf.toString();
+	}
+
+	/**
+	 * Named elements print their name and strings are quoted. Anything else uses toString.
+	 */
+	private static String formatValue(Object value) {
+		if (value == null) {
+			return ""; //$NON-NLS-1$
+		}
+		if (value instanceof NamedElement) {
+			return ((NamedElement) value).getName();
+		} else if (value instanceof String) {
+			StringBuffer buf = new StringBuffer();
+			buf.append("\""); //$NON-NLS-1$
+			buf.append(value);
+			buf.append("\""); //$NON-NLS-1$
+			return buf.toString();
+		}
+		return value.toString();
+	}
+
+	public static Point getRequestLocation(Request request) {
+		Point result = null;
+		if (request instanceof LocationRequest) {
+			result = ((LocationRequest) request).getLocation();
+		} else if (request instanceof DropRequest) {
+			result = ((DropRequest) request).getLocation();
+		}
+		return result;
+	}
+
+	/**
+	 * The result always has path.size() entries. Resolution stops at the first segment that is
+	 * missing or not a package, and that entry and all later ones stay null. For example, with
+	 * path [a, b, c] and b not a package, the result is {A, null, null}.
+	 */
+	public static Package[] resolvePackagePath(Package root, List<String> path) {
+		Package[] result = new Package[path.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = null;
+		}
+		Package currentContainer = root;
+		for (int i = 0; i < path.size(); i++) {
+			PackageableElement nelement = currentContainer.getPackagedElement(path.get(i));
+			if (!(nelement instanceof Package)) {
+				return result;
+			}
+			result[i] = (Package) nelement;
+			currentContainer = result[i];
+		}
+		return result;
+	}
+
+	public static void addStereotypeApplications(Collection<? super StereotypeApplication> stereotypeApplications,
+			StereotypedElement stereotyped) {
+		Iterator<?> i = stereotyped.getApplications().iterator();
+		while (i.hasNext()) {
+			StereotypeApplication each = (StereotypeApplication) i.next();
+			if (!isStereotypeHidden(each.getModelElement())) {
+				stereotypeApplications.add(each);
+			}
+		}
+	}
+
+	public static void addVisibleDiagramElements(Collection<DiagramElement> result, Collection<? extends DiagramElement> contents) {
+		Iterator<? extends DiagramElement> i = contents.iterator();
+		while (i.hasNext()) {
+			DiagramElement each = i.next();
+			if (isShown(each)) {
+				result.add(each);
+			}
+		}
+	}
+
+	/**
+	 * Flags outside 0 to 3 map to 0.
+	 */
+	public static int mapLineFlag(int lineFlag) {
+		int result = 0;
+		switch (lineFlag) {
+		case 0:
+			result = 1;
+			break;
+		case 1:
+			result = 16;
+			break;
+		case 2:
+			result = 4;
+			break;
+		case 3:
+			result = 8;
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	/**
+	 * Among the segments that the given segment intersects, keeps the hit nearest the given
+	 * segment's start, together with that segment's index in the list. The strict comparison keeps
+	 * the earlier segment on ties. Returns null when nothing intersects.
+	 */
+	public static SegmentIntersection findNearestAnchor(LineSegment segment, List<? extends LineSegment> iterator) {
+		PrecisionPoint resp = null;
+		double distance = Double.POSITIVE_INFINITY;
+		double d;
+		int segmentId = -1;
+		int i = -1;
+		for (LineSegment line : iterator) {
+			i++;
+			PrecisionPoint candidate = line.intersect(segment);
+			if (candidate != null) {
+				if ((d = Math.abs(segment.getStart().getDistance(candidate))) < distance) {
+					resp = candidate;
+					distance = d;
+					segmentId = i;
+				}
+
+			}
+		}
+		return resp != null ? new SegmentIntersection(resp, segmentId) : null;
+	}
+
+	/**
+	 * refNormal has unit length, so the dot product is the perpendicular distance from p to the
+	 * infinite line through refLine. For example, the line (0,0)-(10,0) has normal (0,1), and p
+	 * (3,4) gives 4. A zero-length line has a zero normal, so the result is 0.
+	 */
+	public static double projectedDistance(Point p, LineSegment refLine) {
+		PrecisionPoint refNormal = normalNormal(refLine);
+
+		Point refLineStart = refLine.getStart();
+		double dx = refNormal.preciseX() * (refLineStart.preciseX() - p.preciseX());
+		double dy = refNormal.preciseY() * (refLineStart.preciseY() - p.preciseY());
+
+		return Math.abs(dx + dy);
+	}
+
+	/**
+	 * The lines cross. Without limitToSegments the result is 0. With it, lineDistanceAt measures
+	 * how far the segments themselves stay from the crossing point.
+	 */
+	public static double distanceBetweenLines(LineSegment s1, LineSegment s2, boolean limitToSegments) {
+		PrecisionPoint intersection = s2.intersect(s1);
+		if (intersection == null) {
+			return segmentDistance(s1, s2, limitToSegments);
+		}
+		if (limitToSegments) {
+			return lineDistanceAt(s1, s2, intersection);
+		}
+		return 0;
+	}
+
+	/**
+	 * i1 and i2 are dot products of each unnormalised segment vector with (start minus
+	 * intersection). Values above 1 are reduced by 1, values in (0, 1] become 0, and values at or
+	 * below 0 are kept. Each vector is then scaled by its value, and the length of their
+	 * difference is returned.
+	 */
+	private static double lineDistanceAt(LineSegment s1, LineSegment s2, Point intersection) {
+		PrecisionPoint v1 = segmentVector(s1);
+		PrecisionPoint v2 = segmentVector(s2);
+		Point s1s = s1.getStart();
+		Point s2s = s2.getStart();
+		double i1 = v1.preciseX() * (s1s.preciseX() - intersection.preciseX()) + v1.preciseY()
+				* (s1s.preciseY() - intersection.preciseY());
+		double i2 = v2.preciseX() * (s2s.preciseX() - intersection.preciseX()) + v2.preciseY()
+				* (s2s.preciseY() - intersection.preciseY());
+		if (i1 > 1d) {
+			i1 -= 1.0d;
+		} else if (i1 > 0) {
+			i1 = 0;
+		}
+		if (i2 > 1d) {
+			i2 -= 1.0d;
+		} else if (i2 > 0) {
+			i2 = 0;
+		}
+		// performScale changes v1 and v2 in place. Both are fresh objects from segmentVector, so
+		// no caller's point is altered.
+		v1.performScale(i1);
+		v2.performScale(i2);
+		double d0 = v1.preciseX() - v2.preciseX();
+		double d1 = v1.preciseY() - v2.preciseY();
+		return Math.sqrt(d0 * d0 + d1 * d1);
+	}
+
+	/**
+	 * Distance between two segments that do not intersect. ip is the signed distance of s1's start
+	 * from the infinite line through s2. With limitToSegments, ib and ie place s1's start and end
+	 * along s2 as fractions, 0 at s2's start and 1 at its end. For example, s2 (0,0)-(10,0) and s1
+	 * starting at (5,3) give ib 0.5 and a result of 3.
+	 */
+	private static double segmentDistance(LineSegment s1, LineSegment s2, boolean limitToSegments) {
+		PrecisionPoint normal = normalNormal(s2);
+		Point s2s = s2.getStart();
+		Point s1s = s1.getStart();
+		double ip = normal.preciseX() * (s2s.preciseX() - s1s.preciseX()) + normal.preciseY()
+				* (s2s.preciseY() - s1s.preciseY());
+		if (limitToSegments) {
+			PrecisionPoint v2 = segmentVector(s2);
+			double l2 = magnitude(v2);
+			l2 *= l2;
+			Point s1e = s1.getEnd();
+			// A zero-length s2 gives ib 0, which returns at the next check before ie divides by
+			// l2.
+			double ib = l2 == 0 ? 0 : (v2.preciseX() * (s1s.preciseX() - s2s.preciseX()) + v2.preciseY()
+					* (s1s.preciseY() - s2s.preciseY()))
+					/ l2;
+			if (ib >= 0 && ib <= 1) {
+				return Math.abs(ip);
+			}
+			double ie = (v2.preciseX() * (s1e.preciseX() - s2s.preciseX()) + v2.preciseY()
+					* (s1e.preciseY() - s2s.preciseY()))
+					/ l2;
+
+			// Both ends of s1 lie before s2's start, so measure from s2's start to whichever end
+			// of s1 projects nearer to it. The else branch is reached only with ib above 1 and
+			// handles both ends lying past s2's end in the same way.
+			if (ib < 0) {
+				if (ie <= 0) {
+					return ie > ib ? s2.getStart().getDistance(s1e) : s2.getStart().getDistance(s1s);
+				}
+			} else if (ie >= 1) {
+				return ie > ib ? s2.getEnd().getDistance(s1s) : s2.getEnd().getDistance(s1e);
+			}
+			// s1's projection straddles or overlaps s2, so the perpendicular distance of s1's
+			// start is used.
+			return Math.abs(ip);
+		}
+		return Math.abs(ip);
+	}
+
+	public static PrecisionPoint normalizePoint(Point v) {
+		return normalizeVector(v.preciseX(), v.preciseY());
+	}
+
+	/**
+	 * A zero vector returns (0,0) instead of NaN components.
+	 */
+	public static PrecisionPoint normalizeVector(double x, double y) {
+		double length = Math.sqrt(x * x + y * y);
+		if (length == 0) {
+			return new PrecisionPoint(0, 0);
+		}
+		return new PrecisionPoint(x / length, y / length);
+	}
+
+	/**
+	 * Unit normal, the direction (dx, dy) turned a quarter turn to (-dy, dx). For example,
+	 * (0,0)-(10,0) gives (0,1). The sign of the normal depends on the segment's direction.
+	 */
+	public static PrecisionPoint normalNormal(LineSegment l) {
+		Point s = l.getStart();
+		Point e = l.getEnd();
+		double sx = s.preciseX();
+		double sy = s.preciseY();
+		double ex = e.preciseX();
+		double ey = e.preciseY();
+		return normalizeVector(sy - ey, ex - sx);
+	}
+
+	public static PrecisionPoint directionVector(LineSegment l) {
+		Point s = l.getStart();
+		Point e = l.getEnd();
+		double sx = s.preciseX();
+		double sy = s.preciseY();
+		double ex = e.preciseX();
+		double ey = e.preciseY();
+		return normalizeVector(ex - sx, ey - sy);
+	}
+
+	/**
+	 * Same rotation as normalNormal but not normalised, so its length equals the segment length.
+	 */
+	public static PrecisionPoint perpendicularVector(LineSegment l) {
+		Point s = l.getStart();
+		Point e = l.getEnd();
+		double sx = s.preciseX();
+		double sy = s.preciseY();
+		double ex = e.preciseX();
+		double ey = e.preciseY();
+		return new PrecisionPoint(sy - ey, ex - sx);
+	}
+
+	public static double segmentLength(LineSegment line) {
+		double dx = line.getEnd().preciseX() - line.getStart().preciseX();
+		double dy = line.getEnd().preciseY() - line.getStart().preciseY();
+		return Math.sqrt(dx * dx + dy * dy);
+	}
+
+	public static double magnitude(Point vector) {
+		return Math.sqrt(vector.preciseX() * vector.preciseX() + vector.preciseY() * vector.preciseY());
+	}
+
+	public static PrecisionPoint segmentVector(LineSegment s) {
+		Point start = s.getStart();
+		Point end = s.getEnd();
+		double sx = start.preciseX();
+		double sy = start.preciseY();
+		double ex = end.preciseX();
+		double ey = end.preciseY();
+		return new PrecisionPoint(ex - sx, ey - sy);
+	}
+
+	/**
+	 * Point at the given distance from p1 toward p2. For example, (0,0), (10,0) and distance 4
+	 * give (4,0). A distance beyond the length extrapolates past p2, and a negative distance goes
+	 * behind p1. Coincident points give a zero length and non-finite coordinates.
+	 */
+	public static PrecisionPoint pointAlongLine(Point p1, Point p2, int distance) {
+		double p1p2Length = p2.getDistance(p1);
+		double factor = distance / p1p2Length;
+		double x = factor * (p2.preciseX() - p1.preciseX()) + p1.preciseX();
+		double y = factor * (p2.preciseY() - p1.preciseY()) + p1.preciseY();
+		return new PrecisionPoint(x, y);
+	}
+
+	/**
+	 * Edges in order top, right, bottom, left. Bottom runs left to right and left runs top to
+	 * bottom, so the edges do not form one directed loop. This matters to anything that uses their
+	 * normals.
+	 */
+	public static List<Segment> rectangleEdges(Rectangle rect) {
+		List<Segment> lines = new ArrayList<Segment>();
+		lines.add(new Segment(new PrecisionPoint(rect.getLocation()), new PrecisionPoint(rect.getTopRight())));
+		lines.add(new Segment(new PrecisionPoint(rect.getTopRight()), new PrecisionPoint(rect.getBottomRight())));
+		lines.add(new Segment(new PrecisionPoint(rect.getBottomLeft()), new PrecisionPoint(rect.getBottomRight())));
+		lines.add(new Segment(new PrecisionPoint(rect.getLocation()), new PrecisionPoint(rect.getBottomLeft())));
+		return lines;
+	}
+
+	/**
+	 * Treats the points as a closed polygon, with the last edge joining the last point back to the
+	 * first. n points give n edges, and a single point gives one zero-length edge.
+	 */
+	public static List<LineSegment> shapeEdges(AbstractPointListShape shape) {
+		List<LineSegment> lines = new ArrayList<LineSegment>();
+		PointList points = shape.getPoints();
+		for (int i = 0; i < points.size(); i++) {
+			PrecisionPoint first = new PrecisionPoint(points.getPoint(i));
+			PrecisionPoint second = new PrecisionPoint(i == points.size() - 1 ? points.getFirstPoint() : points.getPoint(i + 1));
+			lines.add(new LineSegment(first, second));
+		}
+		return lines;
+	}
+
+	/**
+	 * A null point gives the origin.
+	 */
+	public static Location toDiagramPoint(Point point) {
+		Location location = UtilFactory.eINSTANCE.createLocation();
+		if (point != null) {
+			location.setX(point.preciseX());
+			location.setY(point.preciseY());
+		} else {
+			location.setX(0);
+			location.setY(0);
+		}
+		return location;
+	}
+
+	public static Size toDiagramSize(double width, double height) {
+		Size size = UtilFactory.eINSTANCE.createSize();
+		size.setWidth(width);
+		size.setHeight(height);
+		return size;
+	}
+
+	/**
+	 * A null dimension gives -1 by -1, unlike toDiagramSizeFromRectangle, which gives 0 by 0.
+	 */
+	public static Size toDiagramSizeFromDimension(Dimension dimension) {
+		Size size = UtilFactory.eINSTANCE.createSize();
+		if (dimension != null) {
+			size.setWidth(dimension.width);
+			size.setHeight(dimension.height);
+		} else {
+			size.setWidth(-1);
+			size.setHeight(-1);
+		}
+		return size;
+	}
+
+	public static Location toDiagramPointFromRectangle(Rectangle bounds) {
+		Location location = UtilFactory.eINSTANCE.createLocation();
+		if (bounds != null) {
+			location.setX(bounds.preciseX());
+			location.setY(bounds.preciseY());
+		} else {
+			location.setX(0);
+			location.setY(0);
+		}
+		return location;
+	}
+
+	public static Size toDiagramSizeFromRectangle(Rectangle bounds) {
+		Size size = UtilFactory.eINSTANCE.createSize();
+		if (bounds != null) {
+			size.setWidth(bounds.preciseWidth());
+			size.setHeight(bounds.preciseHeight());
+		} else {
+			size.setWidth(0);
+			size.setHeight(0);
+		}
+		return size;
+	}
+
+	/**
+	 * Each component is clamped to 0..255 before lookup. A null color gives null.
+	 */
+	public static org.eclipse.swt.graphics.Color toSwtColor(Color2 color) {
+		if (color != null) {
+			return DiagramsEditorPlugin.getDefault().getColorRegistry()
+					.getColorRgb(clampColorComponent(0, 255, color.getRed()), clampColorComponent(0, 255, color.getGreen()),
+							clampColorComponent(0, 255, color.getBlue()));
+		}
+		return null;
+	}
+
+	private static int clampColorComponent(int min, int max, int value) {
+		if (value < min) {
+			return min;
+		} else {
+			if (value > max) {
+				return max;
+			} else {
+				return value;
+			}
+		}
+	}
+
+	public static Color2 toDiagramColor(org.eclipse.swt.graphics.Color color) {
+		if (color != null) {
+			Color2 diagramColor = UtilFactory.eINSTANCE.createColor();
+			diagramColor.setRed(color.getRed());
+			diagramColor.setGreen(color.getGreen());
+			diagramColor.setBlue(color.getBlue());
+			return diagramColor;
+		}
+		return null;
+	}
+
+	/**
+	 * Anything that is neither a stereotype nor a dynamic stereotype application, or whose
+	 * stereotype cannot be resolved, counts as hidden.
+	 */
+	public static boolean isStereotypeHidden(Object ste) {
+		Stereotype stereotype = null;
+		if (ste instanceof DynamicEObjectImpl) {
+			stereotype = UMLUtil.getStereotype((DynamicEObjectImpl) ste);
+		} else if (ste instanceof Stereotype) {
+			stereotype = (Stereotype) ste;
+		}
+
+		if (stereotype != null) {
+			return PackageUtil.isHiddenStereotype(stereotype);
+		}
+
+		return true;
+	}
+
+	public static PrecisionPoint toPrecisionPoint(Location location) {
+		return new PrecisionPoint(location.getX(), location.getY());
+	}
+
+	public static Point toDrawPoint(org.eclipse.swt.graphics.Point point) {
+		return new Point(point.x, point.y);
+	}
+
+	/**
+	 * Returns null for a null or detached part, or when the edit domain is not a DefaultEditDomain
+	 * owned by a DiagramEditor.
+	 */
+	public static DiagramEditor getEditorOf(EditPart part) {
+		if (part == null) {
+			return null;
+		}
+		// Checked first so that parts with no root viewer return null before getViewer is reached.
+		if (!hasRootViewer(part)) {
+			return null;
+		}
+		EditPartViewer viewer = null;
+		try {
+			viewer = part.getViewer();
+		} catch (NullPointerException e) {
+			// getViewer() may throw for parts that are not attached to a viewer
+			return null;
+		}
+		if (viewer == null) {
+			return null;
+		}
+		EditDomain domain = viewer.getEditDomain();
+		if (domain instanceof DefaultEditDomain) {
+			IEditorPart editorPart = ((DefaultEditDomain) domain).getEditorPart();
+			if (editorPart instanceof DiagramEditor) {
+				return (DiagramEditor) editorPart;
+			}
+		}
+		return null;
+	}
+
+	public static Object getModelElementOf(EditPart part) {
+		Object model = part.getModel();
+		if (model instanceof DiagramElement) {
+			return modelElementOf((DiagramElement) model);
+		}
+		return null;
+	}
+
+	public static Object modelElementOf(DiagramElement part) {
+		return part.getModelElement();
+	}
+
+	/**
+	 * Looks for element directly under parentDiagramElement first. Failing that, it looks inside
+	 * the diagram element of its nearest represented container.
+	 */
+	public static DiagramElement findContainingDiagramElement(EObject element, DiagramElement parentDiagramElement,
+			ElementLookup layout) {
+		if (element == null) {
+			return null;
+		}
+		Object presentation = layout.findIn(element, parentDiagramElement);
+		if (presentation instanceof DiagramElement) {
+			return (DiagramElement) presentation;
+		}
+		DiagramElement containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
+		if (containerDiagramElement != null) {
+			presentation = layout.findIn(element, containerDiagramElement);
+			if (presentation instanceof DiagramElement) {
+				return (DiagramElement) presentation;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Walks up the eContainer chain until an ancestor has a presentation in the parent. If element
+	 * has no presentation inside that ancestor, the ancestor's own diagram element is returned. A
+	 * non-null presentation that is not a DiagramElement ends the search with null.
+	 */
+	private static DiagramElement findAncestorDiagramElement(EObject element, DiagramElement parentDiagramElement,
+			ElementLookup layout) {
+		if (element == null) {
+			return null;
+		}
+		Object presentation = layout.findIn(element, parentDiagramElement);
+		if (presentation instanceof DiagramElement) {
+			return (DiagramElement) presentation;
+		}
+		if (presentation == null) {
+			DiagramElement containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
+			if (containerDiagramElement != null) {
+				presentation = layout.findIn(element, containerDiagramElement);
+				if (presentation == null) {
+					return containerDiagramElement;
+				}
+				if (presentation instanceof DiagramElement) {
+					return (DiagramElement) presentation;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A null element counts as not shown. Otherwise the element's isDisplayed flag decides.
+	 */
+	public static boolean isShown(DiagramElement part) {
+		return isShownOrNull(part, true);
+	}
+
+	public static boolean isShownOrNull(DiagramElement part, boolean nullValue) {
+		return part != null ? part.isDisplayed() : false;
+	}
+
+	/**
+	 * Finds edges that are hidden while an element at their other end is shown. UML relationships
+	 * are checked first, then diagram-side edges through RelationshipCollector. With oneIsEnough
+	 * the search stops at the first hit. The LinkedHashSet keeps each edge once even when both
+	 * passes find it.
+	 */
+	public static Collection<DiagramEdge> findRelatedDiagramElements(DiagramEditor editor, DiagramNode node, boolean oneIsEnough) {
+		if (editor == null || node == null) {
+			return Collections.emptyList();
+		}
+
+		Collection<DiagramEdge> result = new LinkedHashSet<DiagramEdge>();
+		ElementLookup layout = editor.getLayout();
+		EObject modelElement = node.getModelElement();
+		if (modelElement instanceof Element) {
+			Element umlElement = (Element) modelElement;
+			Iterator<Relationship> it = umlElement.getRelationships().iterator();
+			while (it.hasNext()) {
+				Relationship relationship = it.next();
+				DiagramEdge presentation = (DiagramEdge) layout.lookupAs(relationship, DiagramEdge.class);
+				if (!isShown(presentation)) {
+					// Copied into a set so that the node itself can be removed. A relationship
+					// from the element to itself leaves no other end.
+					Set<Element> otherEnds = new HashSet<Element>(relationship.getRelatedElements());
+					otherEnds.remove(umlElement);
+					for (Iterator<Element> iterator = otherEnds.iterator(); iterator.hasNext();) {
+						DiagramElement ds = 
+							layout.lookupAs( iterator.next(),
+											 DiagramElement.class );
+						
+						if (isShown(ds)) {
+							result.add(presentation);
+							if (oneIsEnough) {
+								return result;
+							}
+						}
+					}
+				}
+			}
+
+		}
+
+		RelationshipCollector collector = new RelationshipCollector(oneIsEnough);
+		collector.doSwitch(node);
+		result.addAll(collector.getCollected());
+		return result;
+	}
+
+	/**
+	 * Collects ClassNode and CommentModel edges that are hidden while their target is shown. Hits
+	 * accumulate in collected across calls on the same instance.
+	 */
+	private static class RelationshipCollector extends ElementSwitch<Collection<DiagramEdge>> {
+		private final boolean oneIsEnough;
+		private final Set<DiagramEdge> collected;
+
+		public RelationshipCollector(boolean oneIsEnough) {
+			super();
+			this.oneIsEnough = oneIsEnough;
+			collected = new HashSet<DiagramEdge>();
+		}
+
+		public Set<DiagramEdge> getCollected() {
+			return collected;
+		}
+
+		@Override
+		public Collection<DiagramEdge> caseClassNode(ClassNode element) {
+			return collectFrom(element);
+		}
+
+		@Override
+		public Collection<DiagramEdge> caseCommentModel(CommentModel element) {
+			return collectFrom(element);
+		}
+
+		/**
+		 * Checks the primary edge target, then each edge's end, then each comment connection's
+		 * comment.
+		 */
+		public Collection<DiagramEdge> collectFrom(ClassNode element) {
+			ClassEdge primaryEdge = element.getPrimaryEdge();
+			if (primaryEdge != null) {
+				if (isTargetShown(primaryEdge, primaryEdge.getTarget())) {
+					collected.add(primaryEdge);
+					if (oneIsEnough) {
+						return collected;
+					}
+				}
+			}
+
+			Iterator<?> edges = element.getEdges().iterator();
+			while (edges.hasNext()) {
+				ClassEdge diagramEdge = (ClassEdge) edges.next();
+				if (isTargetShown(diagramEdge, diagramEdge.getEnd())) {
+					collected.add(diagramEdge);
+					if (oneIsEnough) {
+						return collected;
+					}
+				}
+			}
+
+			for (Iterator<?> it = element.getCommentConnections().iterator(); it.hasNext();) {
+				ConnectionWithComment connection = (ConnectionWithComment) it.next();
+				if (isTargetShown(connection, connection.getComment())) {
+					collected.add(connection);
+					if (oneIsEnough) {
+						return collected;
+					}
+				}
+			}
+			return collected;
+		}
+
+		public Collection<DiagramEdge> collectFrom(CommentModel element) {
+			ConnectionWithComment connection = element.getConnection();
+			if (isTargetShown(connection, connection.getTarget())) {
+				collected.add(connection);
+				if (oneIsEnough) {
+					return collected;
+				}
+			}
+			return collected;
+		}
+
+		/**
+		 * True only when the edge is hidden and its target is shown.
+		 */
+		private boolean isTargetShown(DiagramEdge diagramEdge, DiagramElement target) {
+			boolean edgeVisible = isShown(diagramEdge);
+			boolean targetVisible = isShown(target);
+			return !edgeVisible && targetVisible;
+		}
+	}
+
+	public static String toVisibilitySymbol(VisibilityKind kind) {
+		String result = "";
+		switch (kind) {
+		case PACKAGE_LITERAL:
+			result = "\u007e"; //$NON-NLS-1$
+			break;
+		case PRIVATE_LITERAL:
+			result = "\u002d"; //$NON-NLS-1$
+			break;
+		case PROTECTED_LITERAL:
+			result = "\u0023"; //$NON-NLS-1$
+			break;
+		case PUBLIC_LITERAL:
+			result = "\u002b"; //$NON-NLS-1$
+			break;
+		}
+		return result;
+	}
+
+	/**
+	 * Unknown or null symbols give PUBLIC. toVisibilitySymbol is the inverse.
+	 */
+	public static VisibilityKind visibilityFromSymbol(String symbol) {
+		if ("\u007e".equals(symbol)) //$NON-NLS-1$
+		{
+			return VisibilityKind.PACKAGE_LITERAL;
+		} else if ("\u002d".equals(symbol)) //$NON-NLS-1$
+		{
+			return VisibilityKind.PRIVATE_LITERAL;
+		} else if ("\u0023".equals(symbol)) //$NON-NLS-1$
+		{
+			return VisibilityKind.PROTECTED_LITERAL;
+		} else if ("\u002b".equals(symbol)) //$NON-NLS-1$
+		{
+			return VisibilityKind.PUBLIC_LITERAL;
+		}
+		return VisibilityKind.PUBLIC_LITERAL;
+	}
+
+	/**
+	 * Items may be edit parts, diagram elements resolved through the viewer's registry, or model
+	 * objects resolved through the layout's related objects. Empty input, or input that resolves
+	 * to nothing, leaves the selection unchanged.
+	 */
+	public static void selectEditParts(DiagramEditor editor, Collection<?> items, boolean reveal, boolean preserve) {
+		if (items.isEmpty()) {
+			return;
+		}
+		List<EditPart> parts = new LinkedList<EditPart>();
+		Object adapter = editor.getAdapter(GraphicalViewer.class);
+		if (adapter == null) {
+			return;
+		}
+		GraphicalViewer viewer = (GraphicalViewer) adapter;
+		Iterator<?> it = items.iterator();
+		while (it.hasNext()) {
+			Object next = it.next();
+			if (next instanceof EditPart) {
+				parts.add((EditPart) next);
+			} else if (next instanceof DiagramElement) {
+				Object part = viewer.getEditPartRegistry().get(next);
+				if (part != null && part instanceof EditPart) {
+
+					parts.add((EditPart) part);
+				}
+			} else {
+				Collection<?> related = editor.getLayout().getRelatedObjects(next);
+				Iterator<?> iter = related.iterator();
+				while (iter.hasNext()) {
+					Object diagramElement = iter.next();
+					Object part = viewer.getEditPartRegistry().get(diagramElement);
+					if (part != null && part instanceof EditPart) {
+
+						parts.add((EditPart) part);
+					}
+				}
+
+			}
+		}
+		if (parts.isEmpty()) {
+			return;
+		}
+
+		boolean selectionOld = editor.isSelectionEnabled();
+		// Selection enabling is set to preserve only for this setSelection call. The finally block
+		// restores it even if setSelection throws.
+		editor.setSelectionEnabled(preserve);
+		try {
+			viewer.setSelection(new StructuredSelection(parts));
+		} finally {
+			editor.setSelectionEnabled(selectionOld);
+		}
+		if (reveal) {
+			// flush creates pending parts and figures before reveal scrolls to the first selected
+			// part.
+			viewer.flush();
+			viewer.reveal(parts.get(0));
+		}
+	}
+
+	/**
+	 * Parent, child and related sets are stored in full. The per-kind entries keep only elements
+	 * that have a shown ClassNode in this diagram.
+	 */
+	public static ElementRelations buildRelationInfo(Element element, DiagramEditor diagram) {
+		ElementRelations relations = new ElementRelations(element);
+
+		Set<Element> parents = RelationshipFinders.getOutgoingRelationships(null, element).keySet();
+		Set<Element> children = RelationshipFinders.getInverseRelationships(null, element).keySet();
+
+		Map<Element, Relationship> related = RelationshipFinders.getRelatedRelationships(null, element);
+
+		relations.getParents().addAll(parents);
+		relations.getChildren().addAll(children);
+		relations.getRelationships().putAll(related);
+
+		relations.putByKind(ElementRelations.RelationKind.PARENT, filterVisibleElements(diagram, parents));
+		relations.putByKind(ElementRelations.RelationKind.CHILDREN, filterVisibleElements(diagram, children));
+		relations.putByKind(ElementRelations.RelationKind.ASSOCIATED, filterVisibleElements(diagram, related.keySet()));
+
+		return relations;
+	}
+
+	private static Collection<Object> filterVisibleElements(DiagramEditor diagram, Collection<? extends Element> elements) {
+		Collection<Object> visibleElements = new LinkedHashSet<Object>();
+		for (Element p : elements) {
+			if (isDisplayedFor(diagram, p)) {
+				visibleElements.add(p);
+			}
+		}
+		return visibleElements;
+	}
+
+	public static class ProfileElementFilter extends DefaultElementFilter {
+		@Override
+		public boolean acceptsElement(NamedElement element) {
+			return super.acceptsElement(element) || element instanceof Package;
+		}
+	}
+
+	public static class DefaultElementFilter implements ElementFilter {
+		@Override
+		public boolean acceptsNamespace(Namespace namespace) {
+			return namespace instanceof Package || namespace instanceof Classifier;
+		}
+
+		@Override
+		public boolean acceptsElement(NamedElement element) {
+			// && binds tighter than ||. Behavior and Node are UML Class subtypes, so they are
+			// excluded explicitly, while interfaces and data types are accepted.
+			return element instanceof org.eclipse.uml2.uml.Class && !(element instanceof Behavior) && !(element instanceof Node)
+					|| element instanceof Interface || element instanceof DataType;
+		}
+	}
+
+	public interface ElementAction {
+		void apply(NamedElement element);
+	}
+
+	public interface ElementFilter {
+		boolean acceptsElement(NamedElement element);
+
+		boolean acceptsNamespace(Namespace namespace);
+	}
+
+	/**
+	 * ProfileElementFilter also accepts packages, so the packages themselves reach the action.
+	 */
+	public static void visitOwnedElements(Namespace namespace, ElementAction elementAction) {
+		visitOwnedElementsFiltered(namespace, new ProfileElementFilter(), elementAction);
+	}
+
+	/**
+	 * Pre-order walk. The namespace itself is offered to the action first, and its members are
+	 * visited only if the filter accepts it as a namespace. Nested namespaces are always recursed
+	 * so that they decide for themselves. For example, package P holding class C holding class D
+	 * yields P, C, D with ProfileElementFilter.
+	 */
+	public static void visitOwnedElementsFiltered(Namespace namespace, ElementFilter elementFilter, ElementAction elementAction) {
+		if (elementFilter.acceptsElement(namespace)) {
+			elementAction.apply(namespace);
+		}
+		if (!elementFilter.acceptsNamespace(namespace)) {
+			return;
+		}
+		Iterator<?> iter = namespace.getOwnedMembers().iterator();
+		while (iter.hasNext()) {
+			NamedElement element = (NamedElement) iter.next();
+			if (element instanceof Namespace) {
+				visitOwnedElementsFiltered((Namespace) element, elementFilter, elementAction);
+			} else if (elementFilter.acceptsElement(element)) {
+				elementAction.apply(element);
+			}
+		}
+	}
+
+	/**
+	 * Keeps only classifiers owned by a template parameter, in input order. Null input gives an
+	 * empty set.
+	 */
+	public static Collection<Object> templateParameterClassifiers(Collection<Object> namespaces) {
+		if (namespaces == null) {
+			return new LinkedHashSet<Object>();
+		}
+		Collection<Object> result = new LinkedHashSet<Object>();
+
+		for (Object namespace : namespaces) {
+			if (namespace instanceof Classifier && ((Element) namespace).getOwner() instanceof TemplateParameter) {
+				result.add(namespace);
+			}
+		}
+		return result;
+	}
+
+	public static boolean isDisplayedFor(DiagramEditor diagram, Object modelElement) {
+		return isDisplayedInDiagram(diagram, modelElement, true);
+	}
+
+	/**
+	 * With requireShown false, having a presentation of the given type is enough.
+	 */
+	public static <T extends DiagramElement> boolean isDisplayedAs(DiagramEditor diagram, Object modelElement,
+			boolean requireShown, Class<T> presentationType) {
+		final DiagramElement diagramElement = diagram.getLayout().lookupAs(modelElement, presentationType);
+		if (diagramElement != null && requireShown) {
+			return isShown(diagramElement);
+		}
+		return diagramElement != null;
+	}
+
+	public static boolean isDisplayedInDiagram(DiagramEditor diagram, Object modelElement, boolean requireShown) {
+		return isDisplayedAs(diagram, modelElement, requireShown, ClassNode.class);
+	}
+
+	/**
+	 * Climbs to the topmost parent. True only if that parent is a RootEditPart with a viewer. part
+	 * must not be null.
+	 */
+	public static boolean hasRootViewer(EditPart part) {
+		EditPart current = part;
+		while (current.getParent() != null) {
+			current = current.getParent();
+		}
+		RootEditPart rootPart = (current instanceof RootEditPart) ? (RootEditPart) current : null;
+
+		if (rootPart == null || rootPart.getViewer() == null) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Null when no DiagramEditorAdapter is attached to the diagram.
+	 */
+	public static DiagramEditor getEditorForDiagram(DiagramContents diagram) {
+		DiagramEditorAdapter adapter = (DiagramEditorAdapter) EcoreUtil.getAdapter(diagram.eAdapters(), DiagramEditorAdapter.class);
+		if (adapter == null) {
+			return null;
+		}
+		return (DiagramEditor) adapter.getEditor();
+	}
+
+	/**
+	 * Never null. A missing toggle state or a non-Boolean value gives false.
+	 */
+	public static Boolean isToggleStateOn(String commandId) {
+		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		State state = commandService.getCommand(commandId).getState("org.eclipse.ui.commands.toggleState");
+		if (state != null) {
+			Object value = state.getValue();
+			if (value instanceof Boolean) {
+				return (Boolean) value;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Platform resource URIs give the decoded workspace path and file URIs give the OS path.
+	 * Anything else gives the full URI string.
+	 */
+	public static String uriToPath(URI uri) {
+		if (uri.isPlatformResource()) {
+			return uri.toPlatformString(true);
+		} else if (uri.isFile()) {
+			return uri.toFileString();
+		} else {
+			return uri.toString();
+		}
+	}
+
+	/**
+	 * Builds a font from the first FontData's name and height, with the styles OR-ed together. No
+	 * styles means SWT.NORMAL. Returns the same instance when nothing changes. Otherwise it
+	 * returns a new Font that the caller must dispose. Display.getCurrent() is only set on the UI
+	 * thread.
+	 */
+	public static Font withFontStyle(Font font, int... styles) {
+		if (font == null) {
+			return null;
+		}
+
+		FontData[] fontData = font.getFontData();
+		if (fontData.length > 0) {
+			FontData oldData = fontData[0];
+			int style = 0;
+			for (int each : styles) {
+				style |= each;
+			}
+			FontData newData = new FontData(oldData.getName(), oldData.getHeight(), style);
+			if (font.getFontData()[0].equals(newData)) {
+				return font;
+			}
+			return new Font(Display.getCurrent(), newData);
+		}
+		return font;
+	}
+
+	/**
+	 * Returns the same instance when the font already has normal style. Otherwise it returns a new
+	 * normal-style font that the caller must dispose.
+	 */
+	public static Font copyFont(Font font) {
+		return DiagramUtils.withFontStyle(font);
+	}
+
+	/**
+	 * Only collapses and never expands. The command runs directly, so it is not placed on the
+	 * editor's command stack.
+	 */
+	public static void collapseCompartmentsIfEnabled(DiagramEditor editor, DiagramElement nodePresentation) {
+		boolean collapse = DiagramsEditorPlugin.getDefault().getPreferenceStore()
+				.getBoolean("com.velmetia.diagrams.editor.collapseCompartments");
+		if (!collapse) {
+			return;
+		}
+		Command command = createCollapseCommand(editor, nodePresentation, collapse);
+		if (command != null) {
+			command.execute();
+		}
+
+	}
+
+	/**
+	 * One command per DiagramPart value. Never null.
+	 */
+	public static Command createCollapseCommand(DiagramEditor editor, DiagramElement nodePresentation, boolean collapse) {
+		CompoundCommand result = new CompoundCommand();
+		for (DiagramPart diagramPart : DiagramPart.values()) {
+			result.add(new SetCompartmentCollapsedCommand(editor, nodePresentation, diagramPart, collapse));
+		}
+		return result;
+	}
+
+	/**
+	 * Adds each element to the diagram, shows it, registers it with the element manager, and
+	 * refreshes the diagram once at the end. Cancelling stops the loop, but elements already added
+	 * stay and the refresh still runs.
+	 */
+	public static void insertElementsIntoDiagram(Collection<? extends Element> elements, DiagramEditor editor, Point location,
+			boolean hasBoundsHint, IProgressMonitor monitor) {
+		int total = elements.size();
+		int work = 0;
+		String message = EditorMessages.InsertIntoDiagramOperation_1;
+		monitor.beginTask(String.format(message, work, total), total);
+		monitor.setTaskName(message);
+
+		// Copied because location.translate moves the point for each placed element, and the
+		// caller's Point must not change. A null location starts at (30,30).
+		location = location == null ? new Point(30, 30) : new Point(location);
+
+		ElementManager manager = ContextMenuSupport
+				.getInstance().getManager();
+		DiagramContents diagram = editor.getLayout().getDiagram();
+
+		for (Iterator<? extends Element> it = elements.iterator(); it.hasNext();) {
+			if (monitor.isCanceled()) {
+				break;
+			}
+			Element element = it.next();
+
+			String name = element.toString();
+			if (element instanceof NamedElement) {
+				name = ((NamedElement) element).getName();
+			}
+
+			monitor.setTaskName(String.format(message, work, total));
+			monitor.subTask(String.format(EditorMessages.InsertIntoDiagramOperation_3, name));
+
+			Object diagramElement = editor.getLayout().getOrCreate(element, diagram, true);
+			if (diagramElement instanceof DiagramElement) {
+				DiagramElement part = (DiagramElement) diagramElement;
+				// Read before FindOrCreateVisualPropertiesCommand runs, because that command
+				// creates the missing style.
+				boolean newStyle = part.getStyle() == null;
+				FindOrCreateVisualPropertiesCommand findStyleCommand = new FindOrCreateVisualPropertiesCommand(editor,
+						part);
+				findStyleCommand.execute();
+				DiagramStyle style = findStyleCommand.getResult();
+				// Forces the style visible so that elements hidden earlier appear again.
+				style.setVisible(true);
+				manager.register(element, diagram);
+				// Elements keep their stored position only when a bounds hint was given and an
+				// existing style already has a position. Every other element is placed at
+				// location, and the next one moves down and right by 20,20, so placements run
+				// (30,30), (50,50), (70,70).
+				if (!hasBoundsHint || newStyle || style.getPosition() == null) {
+					SetBoundsCommand setBoundsCommand = new SetBoundsCommand(part, editor);
+					setBoundsCommand.setLocation(location);
+					setBoundsCommand.execute();
+					location.translate(20, 20);
+				}
+				collapseCompartmentsIfEnabled(editor, part);
+
+			}
+			work++;
+			monitor.worked(1);
+
+		}
+		// The monitor is ended before the refresh command runs with it.
+		monitor.done();
+
+		Parameters parameters = new Parameters(new RefreshDiagramCommand(editor));
+		try {
+			CommandExecutor.getInstance().execute(parameters, monitor);
+		} catch (CommandExecutor.OperationException e) {
+			DiagramStatusReporter.getInstance().report(ErrorCategory.ERROR, e.getMessage(), e);
+		}
+	}
+
+	public enum ViewMode {
+		ALL, VISIBLE, HIDDEN
+	}
+}

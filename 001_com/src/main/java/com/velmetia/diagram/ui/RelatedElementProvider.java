@@ -1,0 +1,12 @@
+package com.velmetia.diagram.ui;
+
+import java.util.List;
+
+import com.velmetia.diagrams.DiagramElement;
+
+public interface RelatedElementProvider {
+    /**
+     * Must not return null, since the registry adds every result with addAll.
+     */
+    List<DiagramElement> getRelatedElements(DiagramElement diagramElement);
+}

@@ -1,0 +1,30 @@
+package com.velmetia.diagram.ui;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.velmetia.diagrams.DiagramElement;
+
+public class RelatedElementRegistry {
+    /**
+     * A set, so registering a provider twice has no effect. Provider order is unspecified.
+     */
+    private Set<RelatedElementProvider> providers = new HashSet<RelatedElementProvider>();
+
+    public List<DiagramElement> collectRelatedElements(DiagramElement element) {
+        List<DiagramElement> res = new ArrayList<DiagramElement>();
+        for (RelatedElementProvider prov : providers) {
+            List<DiagramElement> elements = prov.getRelatedElements(element);
+            // Elements reported by several providers appear more than once.
+            res.addAll(elements);
+        }
+
+        return res;
+    }
+
+    public void registerProvider(RelatedElementProvider prov) {
+        providers.add(prov);
+    }
+}

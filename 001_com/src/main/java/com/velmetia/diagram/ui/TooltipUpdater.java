@@ -1,0 +1,86 @@
+package com.velmetia.diagram.ui;
+
+import java.util.Iterator;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.Keyword;
+import com.velmetia.diagrams.KeywordedElement;
+import com.velmetia.diagrams.StereotypedElement;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.figures.StereotypeLabelBox;
+import com.velmetia.obf.figures.StereotypedNodeFigure;
+import com.velmetia.obf.filters.FilterManager;
+
+import org.eclipse.draw2d.Label;
+
+public class TooltipUpdater {
+    public TooltipUpdater() {
+    }
+
+    /**
+     * Stereotypes go on the secondary label and keywords on the primary label. An element of both
+     * kinds gets both.
+     */
+    public static void updateTooltips(DiagramEditor part, DiagramElement element, StereotypedNodeFigure fig) {
+        if (element instanceof StereotypedElement) {
+            updateStereotypeTooltip(part, (StereotypedElement) element, fig.getSecondaryLabel());
+        }
+
+        if (element instanceof KeywordedElement) {
+            updateKeywordTooltip(part, (KeywordedElement) element, fig.getPrimaryLabel());
+        }
+    }
+
+    public static void updateKeywordTooltip(DiagramEditor editor, KeywordedElement element, StereotypeLabelBox label) {
+        // The stereotype-application filter hides keyword labels as well.
+        boolean hide = hideStereotypeApplications(editor);
+        if (!hide) {
+            hide = element.getKeywords().isEmpty();
+        }
+
+        // When hidden, the existing tooltip is left as it is.
+        label.setVisible(!hide);
+        if (!hide) {
+            label.refresh();
+            // Keywords "a" and "b" give «a,b». No comma follows the last keyword.
+            StringBuilder text = new StringBuilder("\u00ab");
+            Iterator iter = element.getKeywords().iterator();
+
+            while(iter.hasNext()) {
+                Keyword kw = (Keyword) iter.next();
+                text.append(kw.getKeyword());
+                if (element.getKeywords().indexOf(kw) != element.getKeywords().size() - 1) {
+                    text.append(",");
+                }
+            }
+
+            text.append("\u00bb");
+            label.setToolTip(new Label(text.toString()));
+        }
+    }
+
+    public static void updateStereotypeTooltip(DiagramEditor editor, StereotypedElement element, StereotypeLabelBox label) {
+        boolean hide = hideStereotypeApplications(editor);
+        if (!hide) {
+            hide = element.getStereotypeApplications().isEmpty();
+        }
+
+        label.setVisible(!hide);
+        if (!hide) {
+            label.refresh();
+            String text = DiagramUtils.buildStereotypeText(element);
+            // A null text clears any earlier tooltip.
+            if (text != null) {
+                label.setToolTip(new Label(text));
+            } else {
+                label.setToolTip(null);
+            }
+        }
+    }
+
+    private static boolean hideStereotypeApplications(DiagramEditor editor) {
+        // Assumes every editor passed in supplies a FilterManager adapter.
+        FilterManager manager = (FilterManager) editor.getAdapter(FilterManager.class);
+        return manager.isFilterActive("com.velmetia.diagrams.editor.filter.hideStereotypeApplications");
+    }
+}

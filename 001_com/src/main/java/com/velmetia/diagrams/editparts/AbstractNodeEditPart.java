@@ -1,0 +1,223 @@
+package com.velmetia.diagrams.editparts;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.CompoundBorder;
+import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.MarginBorder;
+import org.eclipse.draw2d.PositionConstants;
+import org.eclipse.draw2d.ToolbarLayout;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.swt.graphics.Color;
+
+import com.velmetia.diagrams.ConnectionEnd;
+import com.velmetia.diagrams.ConnectionEndpoints;
+import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.LinkedElement;
+import com.velmetia.obf.connections.ConnectedEditPartsProvider;
+import com.velmetia.obf.figures.GradientFigure;
+import com.velmetia.obf.figures.GradientRectangleFigure;
+import com.velmetia.obf.figures.OverlayProvider;
+import com.velmetia.obf.figures.SideLineBorder;
+import com.velmetia.properties.LabelSource;
+import com.velmetia.diagram.locators.Positioned;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
+import com.velmetia.diagram.ui.DiagramConstants;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.PositionedAnchor;
+
+public abstract class AbstractNodeEditPart extends ShadowedEditPart implements LabelSource, ConnectedEditPartsProvider {
+
+    @Override
+    protected AbstractFigureStyler<? extends AbstractModelElementEditPart, ? extends IFigure> createFigureRefresher() {
+        // Falls back to a border width of 1 and a white start colour when the style or that value
+        // is missing.
+        return new ElementColorizer<AbstractNodeEditPart, GradientRectangleFigure>() {
+            @Override
+            protected int resolveLineWidth(DiagramStyle style) {
+                return style != null && style.getBorderWidth() != null ? super.resolveLineWidth(style) : 1;
+            };
+
+            @Override
+            protected Color resolveFromColor(DiagramStyle style) {
+                return style != null && style.getFromColor() != null ? super.resolveFromColor(style) : ColorConstants.white;
+            }
+        };
+    }
+
+    public GraphicalEditPart getParentEditPart() {
+        return (GraphicalEditPart) getParent();
+    }
+
+    @Override
+    public Label getNameLabel() {
+        return null;
+    }
+
+    @Override
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    protected IFigure createContentFigure() {
+        // Opaque gradient body whose ToolbarLayout stacks children vertically, with a side line
+        // border and a 3 pixel margin inside it.
+        GradientFigure rectangle = new GradientFigure();
+        rectangle.setOpaque(true);
+        rectangle.setLayoutManager(new ToolbarLayout());
+        rectangle.setBorder(new CompoundBorder(new SideLineBorder(DiagramConstants.DEFAULT_BORDER_WIDTH.intValue()), new MarginBorder(3)));
+        return rectangle;
+    }
+
+    // --------------------------------------------------------------------
+    // Overriden connection routing methods
+    // --------------------------------------------------------------------
+    @Override
+    public ConnectionAnchor getTargetConnectionAnchor(ConnectionEditPart connection) {
+        // All four anchor methods share one rule: the anchor sits on the content pane, not the
+        // overlay, and its side is computed afresh on every getPosition call, so it follows the
+        // node when it moves.
+        return new PositionedAnchor(getContentPane2(), new Positioned() {
+            @Override
+            public int getPosition() {
+                return getAnchorSide();
+            }
+        });
+    }
+
+    @Override
+    public ConnectionAnchor getTargetConnectionAnchor(Request request) {
+        return new PositionedAnchor(getContentPane2(), new Positioned() {
+            @Override
+            public int getPosition() {
+                return getAnchorSide();
+            }
+        });
+    }
+
+    @Override
+    public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {
+        return new PositionedAnchor(getContentPane2(), new Positioned() {
+            @Override
+            public int getPosition() {
+                return getAnchorSide();
+            }
+        });
+    }
+
+    @Override
+    public ConnectionAnchor getSourceConnectionAnchor(Request request) {
+        return new PositionedAnchor(getContentPane2(), new Positioned() {
+            @Override
+            public int getPosition() {
+                return getAnchorSide();
+            }
+        });
+    }
+
+    /**
+     * Finds the side of the parent's body the node lies on. If the node is strictly inside
+     * vertically, x decides WEST or EAST; otherwise y decides NORTH or SOUTH. Example with parent
+     * at x 10, y 0..100: a child at y 20..40 with x 0 is WEST, with x 50 EAST; a child at y -10 is
+     * NORTH; a child at y 0 is not strictly inside and not above, so SOUTH.
+     */
+    private int getAnchorSide() {
+
+        AbstractGraphicalEditPart parentEditPart = (AbstractGraphicalEditPart) getParent();
+        if (parentEditPart == null) {
+            // A node without a parent anchors on the west side.
+            return PositionConstants.WEST;
+        }
+
+        IFigure figure = parentEditPart.getFigure();
+        // Compare against the parent's body, not its overlay.
+        if (figure instanceof OverlayProvider)
+            figure = ((OverlayProvider) figure).getContentFigure();
+
+        Rectangle childBounds = getContentPane2().getBounds();
+
+        Rectangle parentBounds = figure.getBounds();
+
+        int side = 0;
+        if (childBounds.getTop().y > parentBounds.getTop().y && childBounds.getBottom().y < parentBounds.getBottom().y) {
+            // on left or right side
+            side = childBounds.x < parentBounds.x ? PositionConstants.WEST : PositionConstants.EAST;
+        } else {
+            // on top or bottom side
+            side = childBounds.y < parentBounds.y ? PositionConstants.NORTH : PositionConstants.SOUTH;
+        }
+
+        return side;
+    }
+
+    // --------------------------------------------------
+    // Link connection methods
+    // --------------------------------------------------
+    @SuppressWarnings("unchecked")
+    @Override
+    protected List<DiagramEdge> getModelSourceConnections() {
+        // There is at most one source connection, and it is kept only if both the edge and its
+        // source element are shown.
+        List<DiagramEdge> modelConnections = new ArrayList<DiagramEdge>();
+        ConnectionEndpoints endpoints = getNodeModel().getEndpoints();
+        if (endpoints != null && endpoints.getSourceEnd() != null) {
+            ConnectionEnd connection = endpoints.getSourceEnd();
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSourceElement())) {
+                modelConnections.add(connection);
+            }
+        }
+        return modelConnections;
+    }
+
+    @Override
+    protected List<DiagramEdge> getModelTargetConnections() {
+        // The list from super is extended in place, so it must be modifiable; the target end is
+        // added under the same shown rule as the source end.
+        List<DiagramEdge> modelConnections = super.getModelTargetConnections();
+        ConnectionEndpoints endpoints = getNodeModel().getEndpoints();
+        if (endpoints != null && endpoints.getTargetEnd() != null) {
+            ConnectionEnd connection = endpoints.getTargetEnd();
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getTargetElement())) {
+                modelConnections.add(connection);
+            }
+        }
+        return modelConnections;
+    }
+
+    // ------------------------------------------------------------------------
+    // Accessors to model/diagram
+    // ------------------------------------------------------------------------
+    public LinkedElement getNodeModel() {
+        return (LinkedElement) getModel();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected List<DiagramElement> getModelChildren() {
+
+        // Model children are super's children followed by the node's items; super's list is
+        // extended in place and must be modifiable.
+        List<DiagramElement> superChildren = super.getModelChildren();
+        superChildren.addAll(getNodeModel().getItems());
+        return superChildren;
+    }
+
+    @Override
+    public Collection<AbstractConnectionEditPart> getConnectedEditParts() {
+        return Collections.emptyList();
+    }
+
+    public boolean isNested() {
+        return false;
+    }
+}

@@ -1,0 +1,42 @@
+package com.velmetia.diagrams.editparts;
+
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.obf.figures.AbstractNodeFigure;
+import com.velmetia.obf.figures.ElementFigure;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.GraphicalEditPart;
+
+/**
+ * Styles a container: outer-panel gradient colors from the style, and the foreground on both the
+ * figure and the outer panel.
+ */
+final class ContainerFigureStyler extends ElementColorizer {
+
+    public void applyStyle(ContainerEditPart part, AbstractNodeFigure figure, DiagramStyle style) {
+        figure.getOuterPanel().setGradientFromColor(resolveFromColor(style));
+        figure.getOuterPanel().setGradientToColor(resolveToColor(style));
+    }
+
+    public void refreshStyle(ContainerEditPart part, AbstractNodeFigure figure, DiagramStyle style) {
+        // Explicitly calls the superclass method; the override below calls back into refreshStyle
+        // and would otherwise recurse.
+        super.applyForeground(part, figure, style);
+        figure.getOuterPanel().setForegroundColor(resolveForegroundColor(style));
+    }
+
+    /**
+     * Generic entry points cast to container types; any other part or figure throws
+     * ClassCastException.
+     */
+    @Override
+    public void applyForeground(GraphicalEditPart part, IFigure figure, DiagramStyle style) {
+        refreshStyle((ContainerEditPart) part, (AbstractNodeFigure) figure, style);
+    }
+
+    @Override
+    public void applyStyle(ElementEditPart part, ElementFigure figure, DiagramStyle style) {
+        applyStyle((ContainerEditPart) part, (AbstractNodeFigure) figure, style);
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.velmetia.diagrams.filter;
+
+/**
+ * Implemented by views whose content depends on filter options. Option listeners call refresh
+ * after changing a flag.
+ */
+public interface Refreshable
+{
+	void refresh();
+}

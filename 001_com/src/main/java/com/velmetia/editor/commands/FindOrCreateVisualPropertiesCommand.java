@@ -1,0 +1,36 @@
+package com.velmetia.editor.commands;
+
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramsFactory;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagrams.editor.EditorMessages;
+
+/**
+ * Always ends with a style attached to the element. An existing style is reused, so running again
+ * never replaces it.
+ */
+public class FindOrCreateVisualPropertiesCommand extends ElementCommand<DiagramStyle> {
+	private final DiagramElement element;
+
+	public FindOrCreateVisualPropertiesCommand(DiagramEditor editor, DiagramElement element) {
+		super(EditorMessages.FindOrCreateVisualPropertiesCommand_0, editor);
+		this.element = element;
+	}
+
+	@Override
+	public void doExecute() {
+		// The element must be non-null.
+		DiagramStyle diagramStyle = this.element.getStyle();
+		// Return the existing style, or create one if there is none.
+		if (diagramStyle == null) {
+			diagramStyle = DiagramsFactory.eINSTANCE.createDiagramStyle();
+			this.element.setStyle(diagramStyle);
+		}
+		setResult(diagramStyle);
+	}
+
+	public DiagramElement getTargetElement() {
+		return element;
+	}
+}

@@ -1,0 +1,41 @@
+package com.velmetia.obf.adapters;
+
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.model.PackageUtil;
+
+import org.eclipse.core.runtime.IAdapterFactory;
+import org.eclipse.uml2.uml.Model;
+import org.eclipse.uml2.uml.Package;
+
+/**
+ * Makes the Model instance assigned to diagram editor. 
+ */
+public class ModelPackageAdapterFactory implements IAdapterFactory {
+
+	private static final Class<?>[] adapterList = new Class<?>[] {
+		Model.class, Package.class
+	};
+
+	@SuppressWarnings("unchecked")
+	public Object getAdapter(Object adaptableObject, Class adapterType) {
+		if (adaptableObject instanceof DiagramEditor) {
+			DiagramEditor editor = (DiagramEditor)adaptableObject;
+			if (adapterType == Model.class) {
+				// A Model request goes through PackageUtil.toModelPackage, and the result is
+				// returned only if it really is a Model.
+				Package pkg = PackageUtil.toModelPackage(editor.getResolvedPackage());
+				if (pkg instanceof Model) {
+					return pkg;
+				}
+			} else if (adapterType == Package.class) {
+				// A Package request returns the resolved package unchanged.
+				return editor.getResolvedPackage();
+			}
+		}
+		return null;
+	}
+
+	public Class<?>[] getAdapterList() {
+		return adapterList;
+	}
+}

@@ -1,0 +1,28 @@
+package com.velmetia.obf.constraintvisuals;
+
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagrams.handlers.AbstractDiagramHandler;
+import com.velmetia.obf.logging.Logger;
+import com.velmetia.obf.messages.Messages;
+import com.velmetia.obf.model.PackageUtil;
+import com.velmetia.umllab.validation.ValidationRunner;
+
+import org.eclipse.core.commands.ExecutionEvent;
+
+/**
+ * Validates the UML package found from the editor's resolved package.
+ */
+public class ValidateModelConstraintsHandler extends AbstractDiagramHandler {
+    @Override
+    public void executeOnEditor( final ExecutionEvent event, final DiagramEditor editor ) {
+        final org.eclipse.uml2.uml.Package package1 = PackageUtil.findPackage( editor.getResolvedPackage() );
+        
+        if ( package1 != null ) {
+            ValidationRunner.validate( package1 );
+        }
+        
+        else {
+            Logger.getInstance().error( Messages.ValidateModelConstraintsHandler_0, new RuntimeException() );
+        }
+    }
+}

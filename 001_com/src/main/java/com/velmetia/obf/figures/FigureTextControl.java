@@ -1,0 +1,15 @@
+package com.velmetia.obf.figures;
+
+/**
+ * Setters for a figure's active state, text and tool tip.
+ */
+public interface FigureTextControl
+{
+	
+	public void setActive(boolean isActive);
+	
+	public void setText2(String text);
+	
+	public void setToolTipText(String text);
+
+}

@@ -1,0 +1,78 @@
+package com.velmetia.obf.relationship;
+
+import com.velmetia.diagrams.DiagramContents;
+import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.obf.collector.ArrayFormatter;
+import com.velmetia.obf.collector.ElementCollectorBase;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
+import com.velmetia.diagram.ui.DiagramUtils;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+
+public class ElementCollector extends ElementCollectorBase {
+
+	/**
+	 * Collects the model elements of every shown node, then every shown edge, of the editor's
+	 * resolved diagram. Only NamedElements are kept; the set drops duplicates and keeps that
+	 * order.
+	 */
+	public Collection<Element> collectElements(ArrayFormatter me) {
+		Collection<Element> elements = new LinkedHashSet<Element>();
+		Object co = me.getContext();
+		if (co instanceof AbstractModelElementEditPart) {
+			AbstractModelElementEditPart c = (AbstractModelElementEditPart) co;
+			// Assumes the part's editor is a DiagramEditor; any other editor fails with
+			// ClassCastException.
+			DiagramEditor editor = (DiagramEditor) c.getEditor();
+			DiagramContents diagram = editor.getResolvedDiagram();
+			Iterator<?> iterNodes = diagram.getNodes().iterator();
+			while (iterNodes.hasNext()) {
+				DiagramNode node = (DiagramNode) iterNodes.next();
+				if (!DiagramUtils.isShown(node)) {
+					continue;
+				}
+				Object modelElement = DiagramUtils.modelElementOf(node);
+				if (modelElement instanceof NamedElement) {
+					elements.add((NamedElement) modelElement);
+				}
+			}
+			Iterator<?> iterEdges = diagram.getEdges().iterator();
+			while (iterEdges.hasNext()) {
+				DiagramEdge edge = (DiagramEdge) iterEdges.next();
+				if (!DiagramUtils.isShown(edge)) {
+					continue;
+				}
+				Object modelElement = DiagramUtils.modelElementOf(edge);
+				if (modelElement instanceof NamedElement) {
+					elements.add((NamedElement) modelElement);
+				}
+			}
+			return elements;
+		}
+		// Any other context goes to handleUnsupportedContext and yields an empty, immutable set.
+		handleUnsupportedContext(co);
+		Collection<Element> empty = Collections.emptySet();
+		return empty;
+	}
+
+	@Override
+	public boolean isEnabled(ArrayFormatter me) {
+		// Enabled only when bit value 2 of the id is set and the context is a model element edit
+		// part.
+		if ((me.getId() & 2) != 0) {
+			if (me.getContext() instanceof AbstractModelElementEditPart) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.velmetia.obf.request;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramPart;
+import com.velmetia.diagram.ui.CompartmentEditPart.DiagramNodeModel;
+
+import java.util.List;
+
+import org.eclipse.gef.requests.LocationRequest;
+
+/**
+ * Location request carrying the part to toggle, the source and target node models and the selected
+ * parts. Each field is null until its setter is called.
+ */
+public class ToggleExpandCollapsedStateRequest extends LocationRequest {
+
+	private DiagramPart target;
+
+	private DiagramNodeModel sourceNode;
+
+	private DiagramNodeModel targetNode;
+
+	private List<DiagramElement> selectedParts;
+
+	public ToggleExpandCollapsedStateRequest() {
+		super(RequestTypeConstants.TOGGLE_EXPAND_COLLAPSED_STATE);
+	}
+
+	public DiagramPart getTarget() {
+		return target;
+	}
+
+	public void setTarget(DiagramPart target) {
+		this.target = target;
+	}
+
+	public DiagramNodeModel getSourceNode() {
+		return sourceNode;
+	}
+
+	public void setSourceNode(DiagramNodeModel sourceNode) {
+		this.sourceNode = sourceNode;
+	}
+
+	public DiagramNodeModel getTargetNode() {
+		return targetNode;
+	}
+
+	public void setTargetNode(DiagramNodeModel targetNode) {
+		this.targetNode = targetNode;
+	}
+
+	public List<DiagramElement> getSelectedParts() {
+		return selectedParts;
+	}
+
+	public void setSelectedParts(List<DiagramElement> selectedParts) {
+		// Keeps the caller's list itself, so later changes to that list show through here.
+		this.selectedParts = selectedParts;
+	}
+}

@@ -1,0 +1,88 @@
+package com.velmetia.properties;
+
+import com.velmetia.obf.commands.EditorCommands.RevalidateEditors;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.obf.operations.CommandDescriptor.Batch;
+import com.velmetia.obf.operations.Operation2.Command;
+import com.velmetia.obf.operations.ValueCommands.SetValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.uml2.uml.Element;
+
+/**
+ * Edits the keywords of the selected elements. The field shows only the keywords that all of them
+ * share.
+ */
+public class KeywordsPropertySection extends TextPropertySection<Element> {
+
+	public KeywordsPropertySection() {
+		super(EditorMessages.KeywordsPropertySection_0);
+	}
+
+	protected Command buildCommand(Element element) {
+
+		// A command is built only when the text differs from the shown shared keywords. The raw
+		// text is set, then the editors are revalidated. Null means nothing to do.
+		if (!keywordsText().equals(text.getText()))
+			return new Batch("Set " + sectionTitle,
+					new Command[] { new SetValue(element, text.getText()), new RevalidateEditors(null) });
+		else
+			return null;
+
+	}
+
+	@Override
+	public void setInput(IWorkbenchPart part, ISelection selection) {
+		super.setInput(part, selection);
+		loadElements(selection, Element.class, Element.class);
+	}
+
+	@Override
+	public void doRefresh() {
+
+		if (!text.isDisposed())
+			text.setText(keywordsText());
+
+	}
+
+	/**
+	 * Intersection in the first element's order. For example, [a, b] and [b, c] give "b". No
+	 * elements gives "".
+	 */
+	private String keywordsText() {
+		List<String> common = null;
+
+		for (Element element : elements) {
+			if (common == null) {
+				common = new ArrayList(element.getKeywords());
+			} else {
+				common.retainAll(element.getKeywords());
+			}
+		}
+		return joinKeywords(common);
+
+	}
+
+	private String joinKeywords(List<String> keywords) {
+		if (keywords == null)
+			return "";
+		StringBuffer buf = new StringBuffer();
+
+		for (String keyword : keywords) {
+			if (buf.length() > 0)
+				buf.append(", ");
+			buf.append(keyword);
+		}
+
+		return buf.toString();
+	}
+
+	@Override
+	protected Command createCommand(Element element) {
+		return buildCommand(element);
+	}
+}

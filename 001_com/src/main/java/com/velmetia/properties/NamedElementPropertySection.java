@@ -1,0 +1,64 @@
+package com.velmetia.properties;
+
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.obf.names.NameCommands.SetName;
+import com.velmetia.obf.operations.Operation2.Command;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+
+public class NamedElementPropertySection extends TextPropertySection<NamedElement> {
+
+	public NamedElementPropertySection() {
+		super(EditorMessages.NamedElementPropertySection_0);
+	}
+
+	/**
+	 * No command when the text equals the shown common name. With mixed names the field shows "",
+	 * so leaving it empty changes nothing.
+	 */
+	protected Command createNameCommand(NamedElement element) {
+		if (getCommonName().equals(text.getText())) {
+			return null;
+		} else {
+			return new SetName(element, text.getText());
+		}
+	}
+
+	@Override
+	public void setInput(IWorkbenchPart part, ISelection selection) {
+		super.setInput(part, selection);
+		loadElements(selection, NamedElement.class, Element.class);
+	}
+
+	@Override
+	public void doRefresh() {
+		text.setText(getCommonName());
+	}
+
+	/**
+	 * Returns "" when there are no elements or the names differ. A leading null name is passed
+	 * over, and a later null ends the loop with "".
+	 */
+	private String getCommonName() {
+		String result = null;
+
+		for (NamedElement next : elements) {
+			if (result == null) {
+				result = next.getName();
+			} else if (!result.equals(next.getName())) {
+				result = null;
+				break;
+			}
+		}
+
+		return result != null ? result : "";
+	}
+
+	@Override
+	protected Command createCommand(NamedElement element) {
+		return createNameCommand(element);
+	}
+}

@@ -1,0 +1,382 @@
+package com.velmetia.ast;
+
+import com.velmetia.expressions.ExpressionCache;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.visitor.Visitable;
+import com.velmetia.obf.visitor.Visitor;
+import de.upb.tools.fca.FEmptyIterator;
+import de.upb.tools.fca.FHashSet;
+
+import java.util.Iterator;
+
+/**
+ * An AST-Composite.
+ * 
+ * Pattern:
+ * Expressible ( ,Expressible )*
+ * Format:
+ * [label_a, label_b, label_c ]
+ */
+
+public class Composite extends TreeNode implements LineEnding
+{
+  private static final long serialVersionUID = 1L;
+  private boolean required;
+  private boolean unique;
+  private FHashSet observers;
+  private transient Literal label;
+  private Loop type;
+  private boolean hidden;
+  private Loop scope;
+  private BinaryExpression left;
+  private BinaryExpression right;
+  private CallNode condition;
+
+  @Override
+  public <T extends Visitable> void accept( Visitor<T> visitor, T data )
+  { visitor.visit( this, data ); }
+
+  @Override
+  public void setRequired( boolean required )
+  { this.required = required; }
+
+  @Override
+  public boolean getRequired()
+  { return this.required; }
+
+  @Override
+  public void setUnique( boolean unique )
+  { this.unique = unique; }
+
+  @Override
+  public boolean getUnique()
+  { return this.unique; }
+
+  /**
+   * Two-way link. The loop is told about this node only when it is newly added, so a duplicate
+   * returns false and triggers no second callback.
+   */
+  @Override
+  public boolean addCitation( LoopNode loop )
+  {
+    boolean added = false;
+
+    if ( loop != null )
+    {
+      if ( observers == null )
+        observers = new FHashSet();
+
+      added = observers.add( loop );
+
+      if ( added )
+        loop.addCitingExpressible( this );
+    }
+
+    return added;
+  }
+
+  /**
+   * Mirrors addCitation. The loop is notified only if it was actually in the set.
+   */
+  @Override
+  public boolean removeObserver( LoopNode loop )
+  {
+    boolean removed = false;
+
+    if ( observers != null && loop != null )
+    {
+      removed = observers.remove( loop );
+
+      if ( removed )
+        loop.removeCitingExpressible( this );
+    }
+
+    return removed;
+  }
+
+  @Override
+  public void clearObservers()
+  {
+    for ( Iterator observers = this.observerIterator(); observers.hasNext(); )
+    {
+      removeObserver( (LoopNode) observers.next() );
+    }
+  }
+
+  @Override
+  public boolean hasObserver( LoopNode observer )
+  {
+    if ( observers != null && observer != null )
+      if ( observers.contains( observer ) )
+        return true;
+
+    return false;
+  }
+
+  @Override
+  public Iterator observerIterator()
+  { return ( observers == null ) ? FEmptyIterator.get() : observers.iterator(); }
+
+  @Override
+  public int getObserverCount()
+  { return ( observers == null ) ? 0 : observers.size(); }
+
+  /**
+   * Only the children (copied deeply) and the label are carried over. Flags, observers, type,
+   * scope and the left, right and condition links stay unset on the copy.
+   */
+  public Composite copyComposite()
+  {
+    Composite composite = new Composite();
+
+    for ( Iterator children = childIterator(); children.hasNext(); )
+    {
+      composite.addChild( ( (TreeNode) children.next() ).copy() );
+    }
+
+    composite.label = this.label;
+    return composite;
+  }
+
+  /**
+   * The label is computed lazily from ExpressionCache and kept until invalidate clears it. The
+   * field is transient, so after deserialization it is recomputed on first use.
+   */
+  @Override
+  public Literal getLabel()
+  {
+    if ( label == null )
+      label = ExpressionCache.getInstance().invalidateAll( this );
+
+    return label;
+  }
+
+  @Override
+  public boolean setType( Loop type )
+  {
+    boolean changed = false;
+
+    if ( this.type != type )
+    {
+      this.type = type;
+      changed = true;
+    }
+
+    return changed;
+  }
+
+  @Override
+  public Loop getType()
+  { return this.type; }
+
+  @Override
+  public final void invalidate()
+  { label = null; }
+
+  @Override
+  public void setHidden( boolean hidden )
+  { this.hidden = hidden; }
+
+  @Override
+  public boolean getHidden()
+  { return this.hidden; }
+
+  /**
+   * The field is cleared before the old scope is told. A reciprocal setScope(null) from that scope
+   * then finds no change and returns, instead of recursing.
+   */
+  @Override
+  public boolean setScope( Loop scope )
+  {
+    boolean changed = false;
+
+    if ( this.scope != scope )
+    {
+      Loop master = this.scope;
+
+      if ( this.scope != null )
+      {
+        this.scope = null;
+        master.setScopedExpressible( (Expressible) null );
+      }
+
+      this.scope = scope;
+
+      if ( scope != null )
+        scope.setScopedExpressible( this );
+
+      changed = true;
+    }
+
+    return changed;
+  }
+
+  @Override
+  public Loop getScope()
+  { return this.scope; }
+
+  /**
+   * Same ordering as setScope. The old expression's owner link is released before the new
+   * expression is linked.
+   */
+  @Override
+  public boolean setLeft( BinaryExpression expression )
+  {
+    boolean changed = false;
+
+    if ( this.left != expression )
+    {
+      BinaryExpression master = this.left;
+
+      if ( this.left != null )
+      {
+        left = null;
+        master.setLeftOwner( null );
+      }
+
+      this.left = expression;
+
+      if ( expression != null )
+        expression.setLeftOwner( this );
+
+      changed = true;
+    }
+
+    return changed;
+  }
+
+  @Override
+  public BinaryExpression getLeft()
+  { return this.left; }
+
+  /**
+   * Same ordering as setLeft, using the right owner link.
+   */
+  @Override
+  public boolean setRight( BinaryExpression expression )
+  {
+    boolean changed = false;
+
+    if ( this.right != expression )
+    {
+      BinaryExpression master = this.right;
+
+      if ( this.right != null )
+      {
+        right = null;
+        master.setRightOwner( null );
+      }
+
+      this.right = expression;
+
+      if ( expression != null )
+        expression.setRightOwner( this );
+
+      changed = true;
+    }
+
+    return changed;
+  }
+
+  @Override
+  public BinaryExpression getRight()
+  { return this.right; }
+
+  /**
+   * Same ordering as setScope. The old condition's owner is cleared before the new one is
+   * attached.
+   */
+  @Override
+  public boolean setCondition( CallNode expression )
+  {
+    boolean changed = false;
+
+    if ( this.condition != expression )
+    {
+      CallNode master = this.condition;
+
+      if ( this.condition != null )
+      {
+        condition = null;
+        master.setOwner( null );
+      }
+
+      this.condition = expression;
+
+      if ( expression != null )
+        expression.setOwner( this );
+
+      changed = true;
+    }
+
+    return changed;
+  }
+
+  @Override
+  public CallNode getCondition()
+  { return this.condition; }
+
+  /**
+   * Children [a,b] render as "[a, b ]" and no children as "[ ]". A child that is not Expressible
+   * throws RuntimeException.
+   */
+  @Override
+  public String toLiteral()
+  {
+    StringBuilder buffer = new StringBuilder();
+    buffer.append( "[" );
+
+    TreeNode child;
+    boolean separated = false;
+    for ( Iterator i = childIterator(); i.hasNext(); )
+    {
+      child = (TreeNode) i.next();
+
+      if ( separated == true )
+        buffer.append( ", " );
+      else
+        separated = true;
+
+      if ( child instanceof Expressible )
+        buffer.append( ( (Expressible) child ).getLabel().getLiteral() );
+      else
+        throw new RuntimeException( "Expressible required, get a '"
+          + child.getClass() + "'." );
+    }
+
+    buffer.append( " ]" );
+    return buffer.toString();
+  }
+
+  @Override
+  public void dispose()
+  {
+    // Every association is unlinked before the superclass dispose, so the other ends no longer
+    // reference this node.
+    this.clearObservers();
+
+    this.setType( (Loop) null );
+    this.setScope( (Loop) null );
+    this.setLeft( (BinaryExpression) null );
+    this.setRight( (BinaryExpression) null );
+    this.setCondition( (CallNode) null );
+
+    /* end of dispose */
+    super.dispose();
+  }
+
+  /**
+   * The operands are exactly the children, in child order.
+   */
+  @Override
+  public Iterator operandIterator()
+  { return childIterator(); }
+
+  @Override
+  public Expressible copyExpressible()
+  { return copyComposite(); }
+
+  @Override
+  public TreeNode copy()
+  { return copyComposite(); }
+}

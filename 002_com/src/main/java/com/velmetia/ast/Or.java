@@ -1,0 +1,28 @@
+package com.velmetia.ast;
+
+import com.velmetia.obf.visitor.Visitable;
+import com.velmetia.obf.visitor.Visitor;
+
+/**
+ * An AST-Or
+ */
+
+public class Or extends BinaryExpression implements Comparison
+{
+  private static final long serialVersionUID = 1L;
+
+  @Override
+  public <T extends Visitable> void accept( Visitor<T> visitor, T data )
+  { visitor.visit( this, data ); }
+
+  @Override
+  public ComparisonOperator getComparisonOperator()
+  { return ComparisonOperator.OR; }
+
+  /**
+   * The symbol comes from ComparisonOperator.OR, so only the enum defines the text.
+   */
+  @Override
+  public String getSymbol()
+  { return getComparisonOperator().getSymbol(); }
+}

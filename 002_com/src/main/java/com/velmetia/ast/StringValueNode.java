@@ -1,0 +1,372 @@
+package com.velmetia.ast;
+
+import com.velmetia.expressions.ExpressionCache;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.visitor.Visitable;
+import com.velmetia.obf.visitor.Visitor;
+import de.upb.tools.fca.FEmptyIterator;
+import de.upb.tools.fca.FHashSet;
+
+import java.util.Iterator;
+import java.util.ListIterator;
+
+/**
+ * Term whose text is assembled from its children; keeps its own case-sensitivity and negation
+ * flags, LoopNode listeners, and two-way links to a group, operands, a quantifier and a binding.
+ */
+public class StringValueNode extends TreeNode implements Term {
+	private static final long serialVersionUID = 1L;
+
+	private boolean caseSensitive;
+	private boolean negated;
+	private FHashSet listeners;
+
+	/**
+	 * Transient and rebuilt on demand; literalCache below is not transient and is serialized along
+	 * with the node.
+	 */
+	private transient Literal literal;
+
+	private boolean marked;
+
+	private Loop parentLoop;
+	private Loop group;
+	private BinaryExpression firstOperand;
+	private Binding setting;
+	private BinaryExpression secondOperand;
+	private CallNode quantifier;
+	private String literalCache;
+
+	public <T extends Visitable> void accept(Visitor<T> visitor, T arg) {
+		visitor.visit(this, arg);
+	}
+
+	public void setCaseSensitive(boolean caseSensitive) {
+		this.caseSensitive = caseSensitive;
+	}
+
+	public boolean isCaseSensitive() {
+		return caseSensitive;
+	}
+
+	public void setNegated(boolean negated) {
+		this.negated = negated;
+	}
+
+	public boolean isNegated() {
+		return negated;
+	}
+
+	public boolean addCitation(LoopNode listener) {
+		boolean added = false;
+
+		if (listener != null) {
+			if (listeners == null) {
+				listeners = new FHashSet();
+			}
+
+			added = listeners.add(listener);
+			if (added) {
+				listener.listenerAdded(this);
+			}
+		}
+
+		return added;
+	}
+
+	public boolean removeListener(LoopNode listener) {
+		boolean removed = false;
+
+		if (listeners != null && listener != null) {
+			removed = listeners.remove(listener);
+			if (removed) {
+				listener.listenerRemoved(this);
+			}
+		}
+
+		return removed;
+	}
+
+	public void removeAllListeners() {
+		Iterator iter = listenerIterator();
+		while (iter.hasNext()) {
+			removeListener((LoopNode) (iter.next()));
+		}
+	}
+
+	public boolean hasListener(LoopNode listener) {
+		if (listeners != null && listener != null) {
+			if (listeners.contains(listener)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public Iterator listenerIterator() {
+		return listeners == null ? FEmptyIterator.get() : listeners.iterator();
+	}
+
+	public int listenerCount() {
+		return listeners == null ? 0 : listeners.size();
+	}
+
+	/**
+	 * Copies only the literal, the marked flag and the children via copyChildrenTo; flags,
+	 * listeners, links and literalCache are not carried over, so the copy's text is rebuilt on
+	 * first getLiteralText().
+	 */
+	public StringValueNode duplicateStringNode() {
+		StringValueNode dup = new StringValueNode();
+		dup.literal = literal;
+		dup.marked = marked;
+
+		copyChildrenTo(dup);
+		return dup;
+	}
+
+	public Literal getLiteralExpression() {
+		if (literal == null) {
+			literal = ExpressionCache.getInstance().getExpression(this);
+		}
+		return literal;
+	}
+
+	public boolean setParent(Loop parent) {
+		boolean changed = false;
+
+		if (parentLoop != parent) {
+			parentLoop = parent;
+			changed = true;
+		}
+
+		return changed;
+	}
+
+	public Loop getParentLoop() {
+		return parentLoop;
+	}
+
+	/**
+	 * Result is cached until invalidate(); a node without children yields "".
+	 */
+	public String getLiteralText() {
+		if (literalCache != null) {
+			return literalCache;
+		}
+
+		StringBuilder b = new StringBuilder();
+		ListIterator iter = childIterator();
+		while (iter.hasNext()) {
+			TreeNode child = (TreeNode) (iter.next());
+			// TextNode is tested before Expressible, so a child that is both contributes its plain
+			// literal.
+			if (child instanceof TextNode) {
+				b.append(((TextNode) child).getLiteral());
+			} else if (child instanceof Expressible) {
+				b.append(((Expressible) child).getLiteralExpression().getLiteral());
+			} else if (child instanceof MacroInvocation) {
+				// A macro call is rendered by callee name, e.g. callee "x" gives
+				// "[IncludedRootNodex]".
+				MacroInvocation invokationNode = (MacroInvocation) (child);
+				b.append("[IncludedRootNode");
+				b.append(invokationNode.getCallee().getName());
+				b.append("]");
+
+			} else {
+				// Any other child type makes the whole text undefined, so it fails rather than
+				// skipping the child.
+				throw new IllegalStateException("Unknown StringLiteral, got a '"
+						+ child.getClass() + "' as child.");
+			}
+
+		}
+		literalCache = b.toString();
+		return literalCache;
+	}
+
+	/**
+	 * Both caches must be cleared together, or getLiteralText and getLiteralExpression could
+	 * disagree.
+	 */
+	final public void invalidate() {
+		literalCache = null;
+		literal = null;
+	}
+
+	public void setMarked(boolean flag) {
+		marked = flag;
+	}
+
+	public boolean isMarked() {
+		return marked;
+	}
+
+	public boolean setGroup(Loop group) {
+		boolean changed = false;
+
+		if (this.group != group) {
+			final Loop origin = (Loop) (this.group);
+
+			if (this.group != null) {
+				this.group = null;
+				origin.setOwner((Expressible) null);
+			}
+
+			this.group = group;
+
+			if (group != null) {
+				group.setOwner(this);
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	public Loop getGroup() {
+		return group;
+	}
+
+	public boolean setFirstOperand(BinaryExpression operand) {
+		boolean changed = false;
+
+		if (firstOperand != operand) {
+			final BinaryExpression origin = (BinaryExpression) (firstOperand);
+
+			if (firstOperand != null) {
+				firstOperand = null;
+				origin.setOwner(null);
+			}
+
+			this.firstOperand = operand;
+			if (operand != null) {
+				operand.setOwner(this);
+			}
+
+			changed = true;
+		}
+		return changed;
+	}
+
+	public BinaryExpression getFirstOperand() {
+		return firstOperand;
+	}
+
+	/**
+	 * Same unlink-before-notify order as setGroup, using Binding.setFirst for the back link.
+	 */
+	public boolean setSetting(Binding setting) {
+		boolean changed = false;
+
+		if (this.setting != setting) {
+			final Binding origin = this.setting;
+
+			if (this.setting != null) {
+				this.setting = null;
+				origin.setFirst((StringValueNode) null);
+			}
+
+			this.setting = setting;
+			if (setting != null) {
+				setting.setFirst(this);
+			}
+
+			changed = true;
+		}
+
+		return changed;
+	}
+
+	public Binding getSetting() {
+		return setting;
+	}
+
+	public boolean setSecondOperand(BinaryExpression operand) {
+		boolean changed = false;
+
+		if (secondOperand != operand) {
+			final BinaryExpression origin = (BinaryExpression) (secondOperand);
+
+			if (secondOperand != null) {
+				secondOperand = null;
+				origin.setSecondOwner(null);
+			}
+
+			secondOperand = operand;
+			if (operand != null) {
+				operand.setSecondOwner(this);
+			}
+
+			changed = true;
+		}
+		return changed;
+	}
+
+	public BinaryExpression getSecondOperand() {
+		return secondOperand;
+	}
+
+	public boolean setQuantifier(CallNode quantifier) {
+		boolean changed = false;
+
+		if (this.quantifier != quantifier) {
+			final CallNode origin = (CallNode) (this.quantifier);
+
+			if (this.quantifier != null) {
+				this.quantifier = null;
+				origin.setOwner(null);
+			}
+
+			this.quantifier = quantifier;
+			if (quantifier != null) {
+				quantifier.setOwner(this);
+			}
+
+			changed = true;
+		}
+		return changed;
+	}
+
+	public CallNode getQuantifier() {
+		return quantifier;
+	}
+
+	/**
+	 * The text is wrapped as-is without escaping, e.g. ab becomes "ab".
+	 */
+	public String toQuotedString() {
+		StringBuilder builder = new StringBuilder();
+		builder.append("\"");
+		builder.append(getLiteralText());
+		builder.append("\"");
+		return builder.toString();
+	}
+
+	/**
+	 * Listeners and links, including the binding, are released before super.dispose().
+	 */
+	public void dispose() {
+		removeAllListeners();
+
+		setParent((Loop) null);
+		setGroup((Loop) null);
+		setFirstOperand(null);
+		setSetting(null);
+		setSecondOperand(null);
+		setQuantifier(null);
+
+		super.dispose();
+	}
+
+	public Iterator subExpressionIterator() {
+		return childIterator();
+	}
+
+	public Expressible copyExpression() {
+		return duplicateStringNode();
+	}
+
+	public TreeNode copy() {
+		return duplicateStringNode();
+	}
+}

@@ -1,0 +1,53 @@
+package com.velmetia.codegen.reverse.frontend.parser.conventions;
+
+import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.matcher.SuffixMatcher;
+import com.velmetia.obf.ast.Template;
+
+public class ForbiddenStringConvention extends Convention implements ContentConvention {
+
+	private static final long serialVersionUID = 1L;
+	private char[] forbidden;
+
+	@Override
+	public Component2 createComponent(Template template) {
+		// The matcher is built from the current forbidden text, so setForbidden must come first.
+		return new SuffixMatcher(this.getForbidden());
+	}
+
+	public void setForbidden(char[] text) {
+		this.forbidden = text;
+	}
+
+	public char[] getForbidden() {
+		return this.forbidden;
+	}
+
+	@Override
+	public boolean isEquivalent(Convention object) {
+		boolean flag = false;
+		if (super.isEquivalent(object)) {
+			flag = true;
+			if (object instanceof ForbiddenStringConvention) {
+				ForbiddenStringConvention other = (ForbiddenStringConvention)object;
+				flag = flag && other.getForbidden() == this.getForbidden();
+			} else {
+				flag = false;
+			}
+		}
+
+		return flag;
+	}
+
+	@Override
+	public String describe() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("[ ");
+		// String.valueOf on a null char array throws NullPointerException, so describe also needs
+		// setForbidden called first.
+		sb.append(String.valueOf(this.forbidden));
+		sb.append(" ]");
+		return sb.toString();
+	}
+
+}

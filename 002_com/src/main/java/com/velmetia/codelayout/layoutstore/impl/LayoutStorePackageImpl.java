@@ -1,0 +1,473 @@
+package com.velmetia.codelayout.layoutstore.impl;
+
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeBlockElement;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeHolder;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeNode;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ElementContainer;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStoreElement;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStoreFactory;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStorePackage;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ListLayout;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStore;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LineSeparator;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LoopAlias;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.NodeRef;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.PartIdentifiable;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.RangeElement;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ReferenceElement;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SerializedRefElement;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceFile;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.TextBearing;
+
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.impl.EPackageImpl;
+
+public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStorePackage {
+    private EClass layoutContainerEClass = null;
+    private EClass layoutNodeDataStoreEClass = null;
+    private EClass layoutFileEClass = null;
+    private EClass abstractLayoutInformationEClass = null;
+    private EClass layoutElementEClass = null;
+    private EClass layoutInformationEClass = null;
+    private EClass aliasEClass = null;
+    private EClass eObjectAliasEClass = null;
+    private EClass serializableObjectAliasEClass = null;
+    private EClass oawLayoutNodeDataStoreEClass = null;
+    private EClass memberFragmentTupleAliasEClass = null;
+    private EClass codeAliasEClass = null;
+    private EClass codeRangeEClass = null;
+    private EClass abstractValueAliasEClass = null;
+    private EClass terminalAliasEClass = null;
+    private EClass loopAliasEClass = null;
+    private EClass eObjectSetEClass = null;
+    private EEnum newLineSeparatorEEnum = null;
+    /**
+     * Private, so instances only come from init(). The superclass records the namespace URI and
+     * the factory.
+     */
+    private LayoutStorePackageImpl() {
+        super("http:///layoutStore.ecore", LayoutStoreFactory.eINSTANCE);
+    }
+    private static boolean initialized = false;
+    /**
+     * Builds, freezes and registers the package on the first call. Later calls return whatever the
+     * registry holds for the namespace URI.
+     */
+    public static LayoutStorePackage init() {
+        if (initialized) return (LayoutStorePackage)EPackage.Registry.INSTANCE.getEPackage("http:///layoutStore.ecore");
+        // An instance already registered under the URI is reused rather than replaced.
+        LayoutStorePackageImpl theLayoutStorePackage = (LayoutStorePackageImpl)(EPackage.Registry.INSTANCE.get("http:///layoutStore.ecore") instanceof LayoutStorePackageImpl ? EPackage.Registry.INSTANCE.get("http:///layoutStore.ecore") : new LayoutStorePackageImpl());
+        // Set before the contents are built, so a nested call to init() during construction
+        // returns early instead of building a second copy.
+        initialized = true;
+        // Forces the Ecore package to initialize. initializePackageContents looks it up in the
+        // registry and takes EObject and EString from it.
+        EcorePackage.eINSTANCE.eClass();
+        theLayoutStorePackage.createPackageContents();
+        theLayoutStorePackage.initializePackageContents();
+        // Freezing happens before registration, so the registry never hands out a package that is
+        // still being filled in.
+        theLayoutStorePackage.freeze();
+        // Registration comes last, once the contents are complete.
+        EPackage.Registry.INSTANCE.put("http:///layoutStore.ecore", theLayoutStorePackage);
+        return theLayoutStorePackage;
+    }
+    @Override
+    public EClass getLayoutContainer() {
+        return layoutContainerEClass;
+    }
+    @Override
+    public EReference getLayoutContainer_Root() {
+        // The index is the position among this class's own features in creation order, not the
+        // feature ID. Root is created first, so it is at 0.
+        return (EReference)layoutContainerEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EReference getLayoutContainer_LayoutFile() {
+        return (EReference)layoutContainerEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EAttribute getLayoutContainer_ModificationStamp() {
+        return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(2);
+    }
+    @Override
+    public EReference getLayoutContainer_EmptyStatement() {
+        return (EReference)layoutContainerEClass.getEStructuralFeatures().get(3);
+    }
+    @Override
+    public EAttribute getLayoutContainer_Version() {
+        return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(4);
+    }
+    @Override
+    public EAttribute getLayoutContainer_ModelFileChecksum() {
+        return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(5);
+    }
+    @Override
+    public EClass getLayoutNodeDataStore() {
+        return layoutNodeDataStoreEClass;
+    }
+    @Override
+    public EReference getLayoutNodeDataStore_ChildrenSet() {
+        return (EReference)layoutNodeDataStoreEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EReference getLayoutNodeDataStore_Parent() {
+        return (EReference)layoutNodeDataStoreEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EClass getLayoutFile() {
+        return layoutFileEClass;
+    }
+    @Override
+    public EReference getLayoutFile_LayoutElement() {
+        // Index 0 although the feature ID is 1. getEStructuralFeatures lists only LayoutFile's own
+        // features, while the ID also counts the reference inherited from
+        // AbstractLayoutInformation.
+        return (EReference)layoutFileEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EReference getLayoutFile_EObject() {
+        return (EReference)layoutFileEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EAttribute getLayoutFile_FileName() {
+        return (EAttribute)layoutFileEClass.getEStructuralFeatures().get(2);
+    }
+    @Override
+    public EAttribute getLayoutFile_NewLineSeparator() {
+        return (EAttribute)layoutFileEClass.getEStructuralFeatures().get(3);
+    }
+    @Override
+    public EClass getAbstractLayoutInformation() {
+        return abstractLayoutInformationEClass;
+    }
+    @Override
+    public EReference getAbstractLayoutInformation_LayoutNodeDataStore() {
+        return (EReference)abstractLayoutInformationEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EClass getLayoutElement() {
+        return layoutElementEClass;
+    }
+    @Override
+    public EReference getLayoutElement_EObject() {
+        return (EReference)layoutElementEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EReference getLayoutElement_LayoutInformation() {
+        return (EReference)layoutElementEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EClass getLayoutInformation() {
+        return layoutInformationEClass;
+    }
+    @Override
+    public EReference getLayoutInformation_Alias() {
+        return (EReference)layoutInformationEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EAttribute getLayoutInformation_IsList() {
+        return (EAttribute)layoutInformationEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EClass getAlias() {
+        return aliasEClass;
+    }
+    @Override
+    public EClass getEObjectAlias() {
+        return eObjectAliasEClass;
+    }
+    @Override
+    public EReference getEObjectAlias_EObject() {
+        return (EReference)eObjectAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EClass getSerializableObjectAlias() {
+        return serializableObjectAliasEClass;
+    }
+    @Override
+    public EAttribute getSerializableObjectAlias_SeralizedText() {
+        return (EAttribute)serializableObjectAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EAttribute getSerializableObjectAlias_ClassName() {
+        return (EAttribute)serializableObjectAliasEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EClass getOAWLayoutNodeDataStore() {
+        return oawLayoutNodeDataStoreEClass;
+    }
+    @Override
+    public EAttribute getOAWLayoutNodeDataStore_FileName() {
+        // Likewise index 0 for feature ID 2, because the two inherited LayoutNodeDataStore
+        // references are not in this list.
+        return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EAttribute getOAWLayoutNodeDataStore_ClassName() {
+        return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EAttribute getOAWLayoutNodeDataStore_Name() {
+        return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(2);
+    }
+    @Override
+    public EAttribute getOAWLayoutNodeDataStore_Start() {
+        return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(3);
+    }
+    @Override
+    public EClass getMemberFragmentTupleAlias() {
+        return memberFragmentTupleAliasEClass;
+    }
+    @Override
+    public EAttribute getMemberFragmentTupleAlias_PartID() {
+        return (EAttribute)memberFragmentTupleAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EClass getCodeAlias() {
+        return codeAliasEClass;
+    }
+    @Override
+    public EReference getCodeAlias_CodeRange() {
+        return (EReference)codeAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EAttribute getCodeAlias_Code() {
+        return (EAttribute)codeAliasEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EClass getCodeRange() {
+        return codeRangeEClass;
+    }
+    @Override
+    public EAttribute getCodeRange_Start() {
+        return (EAttribute)codeRangeEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EAttribute getCodeRange_End() {
+        return (EAttribute)codeRangeEClass.getEStructuralFeatures().get(1);
+    }
+    @Override
+    public EClass getAbstractValueAlias() {
+        return abstractValueAliasEClass;
+    }
+    @Override
+    public EReference getAbstractValueAlias_Key() {
+        return (EReference)abstractValueAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EClass getTerminalAlias() {
+        return terminalAliasEClass;
+    }
+    @Override
+    public EAttribute getTerminalAlias_Text() {
+        return (EAttribute)terminalAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EClass getLoopAlias() {
+        return loopAliasEClass;
+    }
+    @Override
+    public EReference getLoopAlias_AbstractValueAlias() {
+        return (EReference)loopAliasEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EClass getEObjectSet() {
+        return eObjectSetEClass;
+    }
+    @Override
+    public EReference getEObjectSet_Objects() {
+        return (EReference)eObjectSetEClass.getEStructuralFeatures().get(0);
+    }
+    @Override
+    public EEnum getNewLineSeparator() {
+        return newLineSeparatorEEnum;
+    }
+    @Override
+    public LayoutStoreFactory getLayoutStoreFactory() {
+        return (LayoutStoreFactory)getEFactoryInstance();
+    }
+    private boolean isCreated = false;
+    /**
+     * Creates the empty classes and features with their IDs; names, types and bounds come later in
+     * initializePackageContents. Within each class, creation order fixes the list indices the
+     * getters read, so reordering features here requires changing those getters. A second call
+     * does nothing.
+     */
+    public void createPackageContents() {
+        if (isCreated) return;
+        isCreated = true;
+        // feature IDs of a subclass count the inherited features first
+        layoutContainerEClass = createEClass(0);
+        createEReference(layoutContainerEClass, 0);
+        createEReference(layoutContainerEClass, 1);
+        createEAttribute(layoutContainerEClass, 2);
+        createEReference(layoutContainerEClass, 3);
+        createEAttribute(layoutContainerEClass, 4);
+        createEAttribute(layoutContainerEClass, 5);
+        layoutNodeDataStoreEClass = createEClass(1);
+        createEReference(layoutNodeDataStoreEClass, 0);
+        createEReference(layoutNodeDataStoreEClass, 1);
+        layoutFileEClass = createEClass(2);
+        // Starts at 1 because the AbstractLayoutInformation supertype contributes
+        // layoutNodeDataStore as feature 0.
+        createEReference(layoutFileEClass, 1);
+        createEReference(layoutFileEClass, 2);
+        createEAttribute(layoutFileEClass, 3);
+        createEAttribute(layoutFileEClass, 4);
+        abstractLayoutInformationEClass = createEClass(3);
+        createEReference(abstractLayoutInformationEClass, 0);
+        layoutElementEClass = createEClass(4);
+        createEReference(layoutElementEClass, 0);
+        createEReference(layoutElementEClass, 1);
+        layoutInformationEClass = createEClass(5);
+        // Same for LayoutInformation: alias is 1 and isList is 2.
+        createEReference(layoutInformationEClass, 1);
+        createEAttribute(layoutInformationEClass, 2);
+        aliasEClass = createEClass(6);
+        eObjectAliasEClass = createEClass(7);
+        createEReference(eObjectAliasEClass, 0);
+        serializableObjectAliasEClass = createEClass(8);
+        createEAttribute(serializableObjectAliasEClass, 0);
+        createEAttribute(serializableObjectAliasEClass, 1);
+        oawLayoutNodeDataStoreEClass = createEClass(9);
+        // LayoutNodeDataStore contributes childrenSet (0) and parent (1), so fileName, className,
+        // name and start take 2 to 5.
+        createEAttribute(oawLayoutNodeDataStoreEClass, 2);
+        createEAttribute(oawLayoutNodeDataStoreEClass, 3);
+        createEAttribute(oawLayoutNodeDataStoreEClass, 4);
+        createEAttribute(oawLayoutNodeDataStoreEClass, 5);
+        memberFragmentTupleAliasEClass = createEClass(10);
+        // EObjectAlias contributes eObject as 0 and itself inherits nothing from Alias, so partID
+        // is 1.
+        createEAttribute(memberFragmentTupleAliasEClass, 1);
+        codeAliasEClass = createEClass(11);
+        createEReference(codeAliasEClass, 0);
+        createEAttribute(codeAliasEClass, 1);
+        codeRangeEClass = createEClass(12);
+        createEAttribute(codeRangeEClass, 0);
+        createEAttribute(codeRangeEClass, 1);
+        abstractValueAliasEClass = createEClass(13);
+        createEReference(abstractValueAliasEClass, 0);
+        terminalAliasEClass = createEClass(14);
+        // Key from AbstractValueAlias is 0, so text is 1. The loop alias list below is also 1,
+        // which is the ID LoopAliasImpl switches on.
+        createEAttribute(terminalAliasEClass, 1);
+        loopAliasEClass = createEClass(15);
+        createEReference(loopAliasEClass, 1);
+        eObjectSetEClass = createEClass(16);
+        createEReference(eObjectSetEClass, 0);
+        // The enum shares the classifier numbering with the classes and takes the next ID, 17.
+        newLineSeparatorEEnum = createEEnum(17);
+    }
+    private boolean isInitialized = false;
+    /**
+     * Second phase: sets supertypes, names, types, bounds and flags on the objects from
+     * createPackageContents, which must run first. Runs only once.
+     */
+    public void initializePackageContents() {
+        if (isInitialized) return;
+        isInitialized = true;
+        setName("layoutStore");
+        setNsPrefix("layoutStore");
+        setNsURI("http:///layoutStore.ecore");
+        EcorePackage theEcorePackage = (EcorePackage)EPackage.Registry.INSTANCE.getEPackage(EcorePackage.eNS_URI);
+        // Supertypes are added before any initEClass so that the inherited features are in place.
+        // The inherited-first feature IDs rely on these supertypes.
+        layoutFileEClass.getESuperTypes().add(this.getAbstractLayoutInformation());
+        layoutInformationEClass.getESuperTypes().add(this.getAbstractLayoutInformation());
+        eObjectAliasEClass.getESuperTypes().add(this.getAlias());
+        serializableObjectAliasEClass.getESuperTypes().add(this.getAlias());
+        oawLayoutNodeDataStoreEClass.getESuperTypes().add(this.getLayoutNodeDataStore());
+        memberFragmentTupleAliasEClass.getESuperTypes().add(this.getEObjectAlias());
+        codeAliasEClass.getESuperTypes().add(this.getAlias());
+        abstractValueAliasEClass.getESuperTypes().add(this.getAlias());
+        terminalAliasEClass.getESuperTypes().add(this.getAbstractValueAlias());
+        loopAliasEClass.getESuperTypes().add(this.getAbstractValueAlias());
+        // Serialized documents refer to the class by this string name, which differs from the Java
+        // interface bound to it: LayoutContainer is LayoutStore.
+        initEClass(layoutContainerEClass, LayoutStore.class, "LayoutContainer", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEReference(getLayoutContainer_Root(), this.getLayoutNodeDataStore(), null, "root", null, 0, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getLayoutContainer_LayoutFile(), this.getLayoutFile(), null, "layoutFile", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getLayoutContainer_ModificationStamp(), ecorePackage.getELong(), "modificationStamp", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getLayoutContainer_EmptyStatement(), theEcorePackage.getEObject(), null, "emptyStatement", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        // Default "6" applies to a container whose version was never set. Bounds 1..1 make the
+        // attribute required.
+        initEAttribute(getLayoutContainer_Version(), ecorePackage.getEInt(), "version", "6", 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getLayoutContainer_ModelFileChecksum(), ecorePackage.getELong(), "modelFileChecksum", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(layoutNodeDataStoreEClass, CodeLayout.class, "LayoutNodeDataStore", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        // childrenSet and parent are each other's opposite, so setting one side updates the other.
+        // childrenSet is the containing side, so a node sits in at most one parent's set.
+        initEReference(getLayoutNodeDataStore_ChildrenSet(), this.getLayoutNodeDataStore(), this.getLayoutNodeDataStore_Parent(), "childrenSet", null, 0, -1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getLayoutNodeDataStore_Parent(), this.getLayoutNodeDataStore(), this.getLayoutNodeDataStore_ChildrenSet(), "parent", null, 0, 1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(layoutFileEClass, SourceFile.class, "LayoutFile", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEReference(getLayoutFile_LayoutElement(), this.getLayoutElement(), null, "layoutElement", null, 0, -1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        // Non-containing and proxy-resolving, so the referenced object may live in another
+        // resource and is resolved on access.
+        initEReference(getLayoutFile_EObject(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getLayoutFile_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        // No default literal is given, so an unset separator reads as the first literal added
+        // below, UNKNOWN.
+        initEAttribute(getLayoutFile_NewLineSeparator(), this.getNewLineSeparator(), "newLineSeparator", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(abstractLayoutInformationEClass, LayoutStoreElement.class, "AbstractLayoutInformation", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEReference(getAbstractLayoutInformation_LayoutNodeDataStore(), this.getLayoutNodeDataStore(), null, "layoutNodeDataStore", null, 0, 1, LayoutStoreElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(layoutElementEClass, NodeRef.class, "LayoutElement", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEReference(getLayoutElement_EObject(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getLayoutElement_LayoutInformation(), this.getLayoutInformation(), null, "layoutInformation", null, 0, -1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(layoutInformationEClass, ListLayout.class, "LayoutInformation", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        // The only reference declared ordered. Here the sequence of aliases matters, unlike the
+        // other many-valued features.
+        initEReference(getLayoutInformation_Alias(), this.getAlias(), null, "alias", null, 0, -1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+        initEAttribute(getLayoutInformation_IsList(), ecorePackage.getEBoolean(), "isList", null, 1, 1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(aliasEClass, CodeNode.class, "Alias", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEClass(eObjectAliasEClass, ReferenceElement.class, "EObjectAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEReference(getEObjectAlias_EObject(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, ReferenceElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(serializableObjectAliasEClass, SerializedRefElement.class, "SerializableObjectAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEAttribute(getSerializableObjectAlias_SeralizedText(), theEcorePackage.getEString(), "seralizedText", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getSerializableObjectAlias_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(oawLayoutNodeDataStoreEClass, SourceRefElement.class, "OAWLayoutNodeDataStore", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEAttribute(getOAWLayoutNodeDataStore_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getOAWLayoutNodeDataStore_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getOAWLayoutNodeDataStore_Name(), theEcorePackage.getEString(), "name", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getOAWLayoutNodeDataStore_Start(), ecorePackage.getEInt(), "start", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(memberFragmentTupleAliasEClass, PartIdentifiable.class, "MemberFragmentTupleAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEAttribute(getMemberFragmentTupleAlias_PartID(), ecorePackage.getEInt(), "partID", null, 1, 1, PartIdentifiable.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(codeAliasEClass, CodeBlockElement.class, "CodeAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEReference(getCodeAlias_CodeRange(), this.getCodeRange(), null, "codeRange", null, 0, -1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getCodeAlias_Code(), theEcorePackage.getEString(), "code", null, 1, 1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(codeRangeEClass, RangeElement.class, "CodeRange", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEAttribute(getCodeRange_Start(), ecorePackage.getEInt(), "start", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getCodeRange_End(), ecorePackage.getEInt(), "end", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(abstractValueAliasEClass, CodeHolder.class, "AbstractValueAlias", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        // The key alias is contained in its holder, and assigning a key that already has a
+        // container moves it here.
+        initEReference(getAbstractValueAlias_Key(), this.getAlias(), null, "key", null, 0, 1, CodeHolder.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(terminalAliasEClass, TextBearing.class, "TerminalAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEAttribute(getTerminalAlias_Text(), theEcorePackage.getEString(), "text", null, 1, 1, TextBearing.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(loopAliasEClass, LoopAlias.class, "LoopAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        // Contained, and typed with the abstract value alias, so a loop can nest further loop
+        // aliases as well as terminal ones.
+        initEReference(getLoopAlias_AbstractValueAlias(), this.getAbstractValueAlias(), null, "abstractValueAlias", null, 0, -1, LoopAlias.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEClass(eObjectSetEClass, ElementContainer.class, "EObjectSet", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        // Lower bound 1, so an EObjectSet with no objects fails validation. The objects are only
+        // referenced, not owned.
+        initEReference(getEObjectSet_Objects(), theEcorePackage.getEObject(), null, "objects", null, 1, -1, ElementContainer.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEEnum(newLineSeparatorEEnum, LineSeparator.class, "NewLineSeparator");
+        // Literal order decides the default of newLineSeparator. Putting another literal first
+        // would change that default.
+        addEEnumLiteral(newLineSeparatorEEnum, LineSeparator.UNKNOWN);
+        addEEnumLiteral(newLineSeparatorEEnum, LineSeparator.CRLF);
+        addEEnumLiteral(newLineSeparatorEEnum, LineSeparator.LF);
+        addEEnumLiteral(newLineSeparatorEEnum, LineSeparator.CR);
+        // Creates the resource for the namespace URI so that references to these classifiers
+        // serialize with this URI.
+        createResource("http:///layoutStore.ecore");
+    }
+}

@@ -1,0 +1,147 @@
+package com.velmetia.grammar.matcher;
+
+import com.velmetia.grammar.automaton.Node;
+import com.velmetia.grammar.component.Component;
+import com.velmetia.grammar.component.StatefulOnlyComponent;
+import com.velmetia.grammar.language.block.BlockRules;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.ast.Template;
+
+/**
+ * Matches a type name. Allows compound names such as {@code List<List<String>>}.
+ */
+public class TypeArgumentMatcher extends StatefulOnlyComponent
+{
+
+	private static final long serialVersionUID = 1L;
+	private final Template context;
+	private final int mode;
+	private final boolean visualObjects;
+
+	@SuppressWarnings("synthetic-access")
+	class TypeArgumentState extends ArgumentParseException
+	{
+
+		private final BlockRules rules;
+
+		TypeArgumentState()
+		{
+			super(TypeArgumentMatcher.this);
+			rules = context.getTargetLanguage().getBlockSet().getRules(false, true);
+		}
+
+		private char lastChar = 0;
+		private int depth = 0;
+
+		@Override
+		public int step(char[] charBuffer, int index, char c)
+		{
+			// Punctuation is handled only while the block rules are active and the target kind is
+			// not "visualobjects"; otherwise every character goes straight to rules.check.
+			if (rules.isActive())
+			{
+				if (!visualObjects)
+				{
+					switch (c)
+					{
+					case '/':
+					case '*':
+					case '.':
+					{
+						lastChar = c;
+						return 1;
+					}
+					// Two '+' in a row return 0; a single '+' falls through to the '-' case, which
+					// records it and returns 1.
+					case '+':
+					{
+						if (lastChar == '+')
+						{
+							return 0;
+						}
+						// else fall through
+					}
+					case '-':
+					{
+						if (lastChar == '-')
+						{
+							return 0;
+						}
+						lastChar = c;
+						return 1;
+					}
+	
+					case '<':
+					{
+						depth++;
+						break;
+					}
+					case '>':
+					{
+						depth--;
+						break;
+					}
+					// A comma ends the match only outside angle brackets, so "Map<K, V>" continues
+					// past its comma.
+					case ',':
+					{
+						if (depth < 1)
+						{
+							return -1;
+						}
+						break;
+					}
+					case ';':
+					{
+						return -1;
+					}
+					}
+				}
+			}
+			lastChar = c;
+			int result = rules.check(c, charBuffer, index);
+			// In mode 1, a space or control character that the rules report as 0 returns 1
+			// instead.
+			if (mode == 1)
+			{
+				if (result == 0 && c <= ' ')
+				{
+					return 1;
+				}
+			}
+			return result;
+		}
+	}
+
+	public TypeArgumentMatcher(Template aContext)
+	{
+		context = aContext;
+		mode = ReversePlugin.getInstance().getOperationRunner().getOptions().getMode();
+		visualObjects = "visualobjects".equals(context.getTargetLanguage().getKind());
+	}
+
+	@Override
+	public Component newState()
+	{
+		return new TypeArgumentState();
+	}
+
+	@Override
+	protected Node buildAutomaton()
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public int minLength()
+	{
+		return 1;
+	}
+
+	@Override
+	public boolean isNullable()
+	{
+		return true;
+	}
+
+}

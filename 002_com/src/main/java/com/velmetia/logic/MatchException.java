@@ -1,0 +1,29 @@
+package com.velmetia.logic;
+
+import com.velmetia.obf.bindings.DefaultBinding;
+import com.velmetia.obf.cfg.ParseResultView;
+import com.velmetia.obf.errors.AnalysisException;
+import com.velmetia.obf.syntax.SourceElement;
+
+public class MatchException extends AnalysisException {
+	
+	/**
+	 * The shared instance carries a state with no secondary element and no target.
+	 */
+	public static final MatchException INSTANCE = new MatchException("shared instance");
+
+	public MatchException(String message) {
+		this(message, null, null);
+	}
+
+	public MatchException(String message, SourceElement secondary, ParseResultView target) {
+		super(message);
+		// Every exception carries a binding state; RuleEngine adds it to the node when a rule
+		// fails.
+		DefaultBinding state = new DefaultBinding();
+		state.setSecondary(secondary);
+		state.setTarget(target);
+		setState(state);
+	}
+
+}

@@ -1,0 +1,166 @@
+package com.velmetia.obf.ast;
+
+import com.velmetia.codegen.util.TemplateConfiguration;
+import com.velmetia.obf.config.ConfigItem;
+import com.velmetia.obf.config.ConfigSet;
+import com.velmetia.ast.Reference;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
+
+	public void saveTemplates() {
+		for (Template template : getTemplates()) {
+			try {
+				String fileName = (template.getDisplayName() + ".ser").replaceAll("/", "_");
+				FileOutputStream fos = new FileOutputStream(fileName);
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(template);
+				oos.close();
+				fos.close();
+			} catch (IOException i) {
+				i.printStackTrace();
+			}
+		}
+		System.out.println();
+	}
+
+	public void loadTemplates() {
+		for (Template template : getTemplates()) {
+			try {
+				String fileName = (template.getDisplayName() + ".ser").replaceAll("/", "_");
+				FileInputStream fis = new FileInputStream(fileName);
+				BundleObjectInputStream ois = new BundleObjectInputStream(fis);
+				
+				addDefaultBundle(ois);
+				
+				Template t = (Template) ois.readObject();
+				ois.close();
+				fis.close();
+			} catch (IOException i) {
+				i.printStackTrace();
+			} catch (ClassNotFoundException c) {
+				c.printStackTrace();
+			} catch (RestoreException r) {
+				r.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		System.out.println();
+	}
+	
+	protected void addDefaultBundle(BundleObjectInputStream ois) {
+		ois.addBundle(com.velmetia.adapters.ReversePlugin.getInstance().getBundle());
+	}
+
+	public boolean isMultiLanguage() {
+		return false;
+	}
+
+	public ConfigSet getType() {
+		return ConfigSet.TEMPLATES;
+	}
+
+	public void setObserver(TemplateConfiguration<ConfigItem> observer) {
+	}
+
+	public void reset() {
+	}
+
+	public void renameTemplate(String oldName, String newName) {
+		Template template = findTemplate(oldName);
+		if (template != null) {
+			if (newName == null) {
+				template.reset();
+				dropTemplate(template);
+			} else {
+				String name = template.getName();
+				if (!(name != null && name.equals(newName))) {
+					template.setName(newName);
+					template.setLayout((Reference)null);
+				}
+			}
+		} else {
+			addTemplate(oldName, newName);
+		}
+	}
+
+	protected void addTemplate(String oldName, String newName) {
+		throw new UnsupportedOperationException();
+	}
+
+	public void removeTemplate(String name) {
+		removeTemplateByName(name);
+	}
+
+	private void removeTemplateByName(String targetLanguageId) {
+		Template template = findTemplate(targetLanguageId);
+		if (template != null) {
+			unregisterTemplate(template);
+		}
+	}
+
+	private void unregisterTemplate(Template template) {
+		com.velmetia.obf.logging.ErrorReporter.getInstance().log(com.velmetia.obf.messages.LogMessage.REGISTERED_TEMPLATES_FOR_LANGUAGE,
+				new Object[]{template.getTargetLanguage()});
+
+		com.velmetia.adapters.ReversePlugin
+				.getInstance().getOperationRunner().getTemplateCache()
+				.update(template, true);
+	}
+
+	private Template findTemplate(String name) {
+		for (Template candidate : getTemplates()) {
+			if (name.equals(candidate.getTargetLanguage().getId())) {
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+	public void unregisterAll() {
+		for (Template template : getTemplates()) {
+			unregisterTemplate(template);
+		}
+	}
+
+	// fields
+	private List<Template> templates;
+	private boolean active = false;
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void registerTemplate(Template template) {
+		if (this.templates == null) {
+			this.templates = new ArrayList<Template>();
+		}
+
+		this.templates.add(template);
+	}
+
+	public void dropTemplate(Template template) {
+		if (this.templates != null) {
+			this.templates.remove(template);
+		}
+	}
+
+	public List<Template> getTemplates() {
+		if (this.templates == null)
+			return Collections.emptyList();
+		else
+			return this.templates;
+	}
+}

@@ -1,0 +1,117 @@
+package com.velmetia.obf.cfg;
+
+import com.velmetia.obf.analysis.ParseNode;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.source.TextSource;
+
+import java.util.Stack;
+
+/**
+ * Holds the state of a tree walk: its options, the owning parse node and a
+ * stack of tree nodes.
+ */
+public final class WalkContext {
+	private final ErrorReporter reporter;
+	private final boolean lenient;
+	private final boolean verbose;
+	/**
+	 * False until setActive is called.
+	 */
+	private boolean active;
+
+	private final ParseNode owner;
+	
+	public WalkContext(ParseNode owner, boolean verbose, ErrorReporter reporter) {
+		// Lenient defaults to true.
+		this(owner, verbose, true, reporter);
+	}
+	
+	public WalkContext(ParseNode owner, boolean verbose, boolean lenient, ErrorReporter reporter) {
+		this.owner = owner;
+		this.reporter = reporter;
+		this.verbose = verbose;
+		this.lenient = lenient;
+		stack = new Stack<TreeNode>();
+	}
+
+	public static WalkContext create(Template template, ErrorReporter reporter) {
+		// Every instance compares equal to every other ParseNode. Any other argument type makes
+		// compareTo throw ClassCastException.
+		ParseNode node = new ParseNode(null, reporter) {
+			public int compareNodes(ParseNode otherNode) {
+				return 0;
+			}
+
+			@Override
+			public int compareTo(Object o) {
+				return compareNodes((ParseNode) o);
+			}
+		};
+		// The context comes from the node; it is not built here. It is marked active before the
+		// rule is set.
+		WalkContext context = node.getState();
+		context.setActive(true);
+		
+		node.setRule(template);
+		return context;
+	}
+
+	public ErrorReporter getReporter() {
+		return reporter;
+	}
+
+	public boolean isVerbose() {
+		return verbose;
+	}
+
+	public boolean isLenient() {
+		return lenient;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public TextSource getSource() {
+		// Both getters read through the owner on every call, so they reflect its current template
+		// and rule.
+		return getOwner().getTemplate();
+	}
+	
+	public Template getSettings() {
+		return getOwner().getRule();
+	}
+	
+	public ParseNode getOwner() {
+		return owner;
+	}
+
+	private final Stack<TreeNode> stack;
+	
+	public void push(TreeNode node) {
+		// add appends to the top of the Stack, the same as push.
+		stack.add(node);
+	}
+	
+	public TreeNode pop() {
+		// Returns null on an empty stack instead of throwing EmptyStackException.
+		if (stack.isEmpty()) {
+			return null;
+		}
+		return stack.pop();
+	}
+
+	public void clearStack() {
+		stack.clear();
+	}
+	
+	public void reset() {
+		// Only the stack is cleared. The flags, owner and reporter stay as they are.
+		clearStack();
+	}
+}

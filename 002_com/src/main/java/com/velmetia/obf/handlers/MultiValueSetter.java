@@ -1,0 +1,68 @@
+package com.velmetia.obf.handlers;
+
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.MatchSupport.TrackedList;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ReverseMessage;
+import com.velmetia.obf.matching.ResolverContext;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * This handler checks for the presence of an assigned action and
+ * stores a tracked list for the parent variable.
+ * 
+ * This allows the algorithm to support multiplicity when values
+ * were otherwise specified in their single form. 
+ * 
+ */
+public class MultiValueSetter extends AbstractHandler implements MarkerHandler {
+
+	@Override
+	public Set<Assignment> handle(Object subject, List<TreeNode> feature,
+			Value pattern, Variable registerName, InfoNode store,
+			LoadState loadState, ResolverContext helper) {
+		// Non-boolean patterns give null. Boolean ones, assigned or not, give an empty set.
+		if (pattern instanceof BooleanValue) {
+			if (((BooleanValue) pattern).isAssigned()) {
+				/*
+				 * hold the value in suspense.
+				 */
+				TrackedList list = new TrackedList(true);
+				// A binding has no element yet, so the list goes into its holder. A binding
+				// without a holder returns null and stores nothing.
+				if (subject instanceof ElementBinding) {
+					ObjectValue holder = ((ElementBinding)subject).getHolder();
+					if (holder == null)
+						return null;
+					/*
+					 * if this was a binding object, assign the list to its holder.
+					 */
+					holder.setValue(list);
+				} else if (!(subject instanceof Collection && ((Collection<?>)subject).isEmpty())){
+					// A real subject that is not an empty collection is only reported, not
+					// emptied. The list is still stored under the key of registerName's
+					// getParent5.
+					helper.getReporter().report(ReverseMessage.SET_TO_EMPTY);
+				}
+				
+				/*
+				 * keep the marker, if it was assigned.
+				 */
+				store.getValues().put(registerName.getParent5().getKey().getLiteral(), list);
+			}
+			return Collections.emptySet();
+		}
+		return null;
+	}
+}

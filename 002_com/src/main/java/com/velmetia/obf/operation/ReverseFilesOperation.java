@@ -1,0 +1,40 @@
+package com.velmetia.obf.operation;
+
+import com.velmetia.obf.commands.AbstractCommand;
+import com.velmetia.obf.commands.OperationManager;
+import com.velmetia.obf.commands.OperationManager.OperationException;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.roundtrip.TemplateUpdateJob.TemplateUpdateArgs;
+import com.velmetia.obf.services.ReverseFilesHandler;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+
+public class ReverseFilesOperation implements ReverseFilesHandler {
+
+   public ReverseFilesOperation() {
+   }
+
+   /**
+    * Runs the reverse-files command for the given files. An OperationException becomes its carried
+    * status instead of being thrown, so callers always get an IStatus back.
+    */
+   public IStatus execute(boolean verbose, List<IFile> files, ErrorReporter reporter, IProgressMonitor monitor) {
+      TemplateUpdateArgs args = new TemplateUpdateArgs(files, verbose);
+      OperationManager operationManager = OperationManager.getInstance();
+      AbstractCommand command = operationManager.createCommand(args);
+      
+      IStatus status;
+      try {
+         status = operationManager.execute(command, monitor, reporter);
+      } catch (OperationException e) {
+         status = e.getStatus();
+      }
+
+      return status;
+   }
+
+}

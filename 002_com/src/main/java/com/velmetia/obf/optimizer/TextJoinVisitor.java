@@ -1,0 +1,91 @@
+package com.velmetia.obf.optimizer;
+
+import com.velmetia.obf.cache2.BaseSetContainer;
+import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.tree.GlobalVariableNode;
+import com.velmetia.obf.tree.RootNode;
+import com.velmetia.ast.TextNode;
+import com.velmetia.obf.tree.VariableNode;
+import com.velmetia.obf.constraints.TreeUtils;
+import com.velmetia.obf.visitor.LayoutVisitor;
+
+import java.util.Iterator;
+
+/**
+ * Rebuilds every text node and records variables, linking each top-level variable to one whose
+ * subtree contains it.
+ */
+public class TextJoinVisitor
+extends LayoutVisitor<TextJoinVisitor.JoinContext> {
+    @Override
+    public BaseSetContainer createContext(ErrorReporter errno) {
+        return new JoinContext(errno);
+    }
+
+    @Override
+    public void visit(RootNode root, JoinContext context) {
+        Template tmpl = root.getDefinedTemplate();
+        // Children first, so all variables are registered before linking.
+        this.visitChildren(root, context);
+        Iterator variables = tmpl.variables();
+        while (variables.hasNext()) {
+            VariableNode var = (VariableNode)variables.next();
+            TextJoinVisitor.joinWithSiblings(var, tmpl);
+        }
+    }
+
+    @Deprecated
+    public static void registerNode(VariableNode var, Template tmpl) {
+        tmpl.addVariable(var);
+        TextJoinVisitor.joinWithSiblings(var, tmpl);
+    }
+
+    /**
+     * Already linked and global variables are skipped. If several variables contain var, the last
+     * in iteration order is kept.
+     */
+    private static void joinWithSiblings(VariableNode var, Template tmpl) {
+        if (var.getParentVariable() != null) {
+            return;
+        }
+        if (var instanceof GlobalVariableNode) {
+            return;
+        }
+        Iterator varIter = tmpl.variables();
+        while (varIter.hasNext()) {
+            VariableNode current = (VariableNode)varIter.next();
+            if (var == current) continue;
+            if (!TreeUtils.containsNode(current, var, true)) continue;
+            var.setParentVariable(current);
+        }
+    }
+
+    @Override
+    public void visit(TextNode node, JoinContext context) {
+        this.getProcessor().getTextNodeOptimizer().rebuildText(node);
+    }
+
+    @Override
+    public void visit(VariableNode var, JoinContext context) {
+        Template tmpl = var.getTemplate();
+        if (!context.inVisit) {
+            tmpl.addVariable(var);
+        }
+        // Restored afterwards so siblings of the outermost variable are still added.
+        boolean oldInVisit = context.inVisit;
+        context.inVisit = true;
+        this.visitChildren(var, context);
+        context.inVisit = oldInVisit;
+    }
+
+    public class JoinContext
+    extends BaseSetContainer {
+        // set while the children of a variable are visited; nested variables are not added again
+        boolean inVisit = false;
+
+        public JoinContext(ErrorReporter errno) {
+            super(errno);
+        }
+    }
+}

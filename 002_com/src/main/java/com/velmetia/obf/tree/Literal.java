@@ -1,0 +1,14 @@
+package com.velmetia.obf.tree;
+
+import com.velmetia.ast.TextNode;
+
+/**
+ * Common view of elements whose symbol is a TextNode literal.
+ */
+public interface Literal {
+
+	public TextNode getLiteral2();
+
+	void reset();
+
+}

@@ -1,0 +1,118 @@
+package com.velmetia.repair.strategy.impl;
+
+import com.velmetia.codegen.reverse.frontend.parser.conventions.MutableAssignmentConvention;
+import com.velmetia.ast.ConventionRule;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.constraints.ConstraintInterpreter;
+import com.velmetia.obf.constraints.LoggerRegistry;
+import com.velmetia.obf.convention.ConventionBinding;
+import com.velmetia.obf.editor.MutableAssignmentEditor;
+import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.frontend.ResultContainer;
+import com.velmetia.obf.frontend.ResultNode;
+import com.velmetia.repair.strategy.ConstraintStrategy;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Executes the modification of an expression and provides suggestions for potential fixes.
+ */
+public class MutableAssignmentStrategy extends ConstraintStrategy {
+
+  //------------------------------------------------------------------------------------------------------------------
+  // Attributes
+  //------------------------------------------------------------------------------------------------------------------
+
+  /**
+   * The registry to use.
+   */
+  private final LoggerRegistry logger;
+
+  //------------------------------------------------------------------------------------------------------------------
+  //  init
+  //------------------------------------------------------------------------------------------------------------------
+
+  /**
+   * Creates a new instance of the MutableAssignmentStrategy.
+   */
+  public MutableAssignmentStrategy() {
+    this.logger = LoggerRegistry.getInstance();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+  //  core methods
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public boolean addConstraint(final ResultNode result) {
+    // The binding must be a ConventionBinding, as registered in RerunInitiator; any other type
+    // fails the cast.
+    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
+
+    final WalkContext walker = result.getMapping().getWalkContext();
+    final TreeNode cp = result.getProcessor().getElement(walker).getSymbol();
+
+    // A symbol that is not a Variable returns false before the tree is touched.
+    if (cp == null || !(cp instanceof Variable)) {
+      logger.error(getClass(), "ConstraintsViolated without variable - skipping result.");
+      return false;
+    }
+
+    final Variable initial = (Variable) cp;
+
+    final String key = initial.getKey().getLiteral();
+
+    // appendix false, so the rule uses ":=".
+    final TreeNode singleFixConventionRule = createAssignment(key, new MutableAssignmentConvention(), false);
+
+    logger.info(getClass(), "Appending a MutableAssignmentConstraint for" + " the expression '" + key + "'.");
+
+    // the assignment is inserted as first child of the body of the current statement
+    final TreeNode currentStmt = result.getMapping().getCurrentStatement();
+    final TreeNode initialBodyNode = currentStmt.getBody();
+    // Inserting at index 0 moves the former first child to index 1.
+    initialBodyNode.insertChildAt(0, singleFixConventionRule);
+
+    if (initialBodyNode.getChildCount() > 1) {
+      // As in the other strategies, the previous-sibling link points at the child that follows the
+      // node in index order.
+      singleFixConventionRule.setPreviousSibling(initialBodyNode.getChildAt(1));
+    }
+
+    // The inserted rule is recorded as primary so that removeConstraint can release it.
+    binding.setPrimary(singleFixConventionRule);
+    return true;
+  }
+
+  @Override
+  public List<TemplateElement> createSolutions(final ResultContainer container, final ResultNode result) {
+    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
+
+    List<TemplateElement> ret = new LinkedList<TemplateElement>();
+
+    // The secondary must be a Variable here.
+    final String key = ((Variable) binding.getSecondary()).getKey().toString();
+
+    final ConventionRule rule = createAssignment(key, new MutableAssignmentConvention(), false);
+
+    // createSolutions inserts nothing into the tree itself; the new rule is handed to the editor.
+    final MutableAssignmentEditor cce = new MutableAssignmentEditor(result, rule, key);
+    ret.add(cce);
+
+    return ret;
+  }
+
+  @Override
+  public void removeConstraint(final ResultNode result) {
+    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
+    // The primary is released first; the convention is then removed from the current statement by
+    // its key.
+    result.getProcessor().getBinding().getPrimary().release();
+    final String key = ((Variable) binding.getSecondary()).getKey().toString();
+
+    ConstraintInterpreter.removeConvention(result.getMapping().getCurrentStatement(), key);
+  }
+}

@@ -1,0 +1,81 @@
+package com.velmetia.uml.mapping;
+
+import com.velmetia.features.ClassHandler;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.metaclass.MetaclassHandler;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Namespace;
+
+/**
+ * Resolver for a member of some name and some meta type within a namespace; the member
+ * need not represent a type.
+ */
+public abstract class MemberResolver extends MetaclassResolver
+{
+
+  /**
+   * Handler that is tied to the specific binding (which is shared with other handlers).
+   */
+  private final class MemberHandler extends ElementBinding
+  {
+    private MemberHandler(ClassHandler handler)
+    { super(handler); }
+
+    @Override
+    protected Object resolveValue(InfoNode node, LoadState loadState, ResolverContext context)
+    { 
+      Object obj = null;
+      // Resolves only when exactly the two handled features, name and container, are present.
+      if (getValues().size() == 2) {
+        ObjectValue cntrValue = (ObjectValue)getValues().get(CONTAINER_FEATURE);
+        Object cntrObj = cntrValue.getValue();
+        if (cntrObj instanceof Namespace) {
+          Value nameObj = (Value)getValues().get(NAME_FEATURE);
+          String name = nameObj.asString();
+          Namespace cntr = (Namespace)cntrObj;
+          // The search is case-sensitive and restricted to the handler's metaclass.
+          NamedElement member = 
+              cntr.getMember(name, false, ((MetaclassHandler)getHandler()).getEClass());
+          if (member != null)
+            obj = member;
+          else
+            obj = lookupMember(cntr, name);
+        }
+      }
+
+      return obj;
+    }
+    
+    @Override
+    public boolean handlesFeature(String name)
+    {
+      return NAME_FEATURE.equals(name) ||
+         CONTAINER_FEATURE.equals(name);
+    }
+  }
+  
+  public MemberResolver(EClass eClass)
+  {
+    super(eClass);
+  }
+  
+  @Override
+  public Object createHandler(ClassHandler handler, Variable variabel, InfoNode node)
+  { return new MemberHandler(handler); }
+
+  /**
+   * Looks up a member that wasn't found among the members of the namespace
+   * @param ns
+   * @param name
+   * @see MemberHandler#resolveValue(InfoNode, LoadState, ResolverContext)
+   * @return the found member or <code>null</code>
+   */
+  protected abstract NamedElement lookupMember(Namespace ns, String name);
+}

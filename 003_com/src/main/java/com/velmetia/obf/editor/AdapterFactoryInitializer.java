@@ -1,0 +1,20 @@
+package com.velmetia.obf.editor;
+
+import com.velmetia.obf.adapters.EditorAdapter;
+import com.velmetia.obf.util.ExtensionPoints;
+
+import org.eclipse.emf.ecore.resource.ResourceSet;
+
+/**
+ * Attaches the model, saveable and editor adapter factories to every resource set being
+ * configured.
+ */
+public class AdapterFactoryInitializer implements ExtensionPoints.ResourceSetInitializer {
+	public void initialize(ResourceSet configuredResourceSet) {
+		// Factories are added in this order, and EMF searches a resource set's factories in list
+		// order.
+		configuredResourceSet.getAdapterFactories().add(new ModelAdapterFactory());
+		configuredResourceSet.getAdapterFactories().add(new SaveableAdapterFactory());
+		configuredResourceSet.getAdapterFactories().add(new EditorAdapter.EditorAdapterFactory());
+	}
+}

@@ -1,0 +1,224 @@
+package com.velmetia.obf.licenseui;
+
+import com.velmetia.umllab.licensing.dialogs.LicenseAgreementDialog;
+import com.velmetia.obf.editor.EditorAccess;
+import com.velmetia.obf.exceptions.InvalidLicenseException;
+import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exceptions.NoLicenseException;
+import com.velmetia.obf.licensecore.LicenseEntry;
+import com.velmetia.obf.licensemodel.License;
+import com.velmetia.obf.licensemodel.LicenseProperties;
+import com.velmetia.obf.licensing.LicenseEvent;
+import com.velmetia.obf.licensing.LicenseManager;
+import com.velmetia.obf.licensing.LicenseObserver;
+import com.velmetia.obf.licensing.LicenseSource;
+import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.umllab.ui.licensing.LicensingMessages;
+import com.velmetia.umllab.ui.UmlLabPlugin;
+import com.velmetia.obf.util.UrlUtils;
+
+import java.text.DateFormat;
+import java.text.MessageFormat;
+
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Link;
+
+public abstract class LicensePanel implements LicenseObserver {
+
+  protected final String shopLink = LicensingMessages.UMLLabLicensing_shopLink;
+
+  final LicenseSource license;
+  final PreferencePage page;
+
+  protected Link licenseLink;
+
+  public LicensePanel(LicenseSource license, PreferencePage page) {
+    this.license = license;
+    this.page = page;
+  }
+
+  protected void handleLink(String text) {
+    if (text.startsWith(LicensingMessages.UMLLabLicensing_licenseTextKey)) {
+      showLicenseText();
+    } else if (text != null && text.startsWith("http://")) {
+      Program.launch(UrlUtils.escape(text));
+    }
+  }
+
+  protected boolean hasLicenseText() {
+    return this.license.getLicenseText() != null;
+  }
+
+  protected void showLicenseText() {
+    if (license != null && license.getLicenseText() != null) {
+      LicenseManager licenseManager = EditorAccess.getDefault().getLicenseManager();
+      if (!license.isStandalone() && licenseManager != null) {
+        licenseManager.persist();
+        licenseManager.showLicense(true);
+      } else {
+        final LicenseAgreementDialog dialog = new LicenseAgreementDialog(page.getShell(), null,
+            license);
+        dialog.open();
+      }
+    }
+  }
+
+  /** Retrieves the information from the given license holder and composes a message from it. */
+  protected void refreshLicenseLink() {
+    if (licenseLink == null || licenseLink.isDisposed()) {
+      return;
+    }
+    final StringBuilder sb = new StringBuilder(200);
+    try {
+      final License license = getLicenseInfo();
+      if (license != null) {
+        appendLicenseDetails(sb, license);
+      } else {
+        appendError(sb, null);
+      }
+    } catch (InvalidLicenseException e) {
+      appendError(sb, e);
+    } catch (NoLicenseException e) {
+      // silently append
+      sb.append(LicensingMessages.UMLLabLicensing_noValidLicense).append(shopLink);
+    } catch (LicenseException e) {
+      // unexpected error
+      ErrorLog.get().logError(LicensingMessages.UMLLabLicensing_cannotRetrieve,
+          LicenseManager.describeError(e), new Object[0]);
+    }
+    final String text = sb.toString();
+    UmlLabPlugin.getStandardDisplay().asyncExec(new Runnable() {
+      @Override
+      public void run() {
+        if (!licenseLink.isDisposed()) {
+          licenseLink.setText(text);
+          licenseLink.getParent().layout();
+        }
+      }
+    });
+  }
+
+  protected void appendError(StringBuilder sb, InvalidLicenseException e) {
+    // tell about invalid license (if any) and shop link
+    if (e != null) {
+      sb.append(e.getMessage()).append(" - ");
+    } else {
+      sb.append(LicensingMessages.UMLLabLicensing_noValidLicense);
+    }
+    sb.append(shopLink);
+  }
+
+  protected void appendLicenseDetails(final StringBuilder sb, final License license) {
+    sb.append(describeLicense(license));
+    String owner = (String) license.getProperties().get(LicenseProperties.PropertyName.OWNER);
+    if (owner != null && owner.length() > 0) {
+      sb.append(MessageFormat.format(LicensingMessages.UMLLabLicensing_owner, owner));
+    }
+    String issuedBy = (String) license.getProperties().get(LicenseProperties.PropertyName.ISSUER);
+    if (issuedBy != null && issuedBy.length() > 0) {
+      sb.append(MessageFormat.format(LicensingMessages.UMLLabLicensing_issuedBy, issuedBy));
+    }
+    sb.append('.');
+  }
+
+  protected String describeLicense(License license) {
+    final DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
+    return MessageFormat.format(LicensingMessages.UMLLabLicensing_licenseInfo,
+        formatLicenseType(license.getType()),
+        license.getLicenseCount(),
+        license.getProduct().getName(),
+        format.format(license.getValidFrom().getTime()),
+        format.format(license.getValidUntil().getTime()));
+  }
+
+  protected String formatLicenseType(License.LicenseType type) {
+    String input = type.toString();
+    StringBuilder sb = new StringBuilder(input.length());
+    // --- Capitalize all words in the type and change '_' to ' '
+    boolean capitalize = true;
+    for (char c : input.toCharArray()) {
+      if ('_' == c) {
+        sb.append(' ');
+        capitalize = true;
+      } else if (Character.isLetter(c)) {
+        if (capitalize) {
+          sb.append(Character.toUpperCase(c));
+          capitalize = false;
+        } else {
+          sb.append(Character.toLowerCase(c));
+        }
+      } else {
+        sb.append(c);
+      }
+    }
+    sb.append(LicensingMessages.UMLLabLicensing_LicenseSuff);
+    return sb.toString();
+  }
+
+  protected final void buildControls(Composite parent) {
+    createContents(parent);
+    if (licenseLink != null) {
+      licenseLink.addSelectionListener(new LinkSelectionListener());
+    }
+    license.addLicenseObserver(this);
+  }
+
+  public abstract String getPageName();
+
+  protected void performDefaults() {}
+
+  protected boolean performOk() {
+    this.getPreferencePage().setMessage(null);
+    try {
+      license.activate();
+      refreshLicenseLink();
+      return true;
+    } catch (LicenseException e) {
+      getPreferencePage().setMessage(e.getMessage(), PreferencePage.ERROR);
+      return false;
+    }
+  }
+
+  protected abstract void loadValues();
+
+  protected abstract Control createContents(Composite parent);
+
+  protected abstract int getColumnCount();
+
+  protected abstract void setControlsEnabled(boolean activate);
+
+  protected License getLicenseInfo() {
+    return null;
+  }
+
+  protected final LicenseEntry getLicenseEntry() {
+    return license;
+  }
+
+  protected PreferencePage getPreferencePage() {
+    return page;
+  }
+
+  @Override
+  public void onLicenseChanged(LicenseEntry license, LicenseEvent evtType) {
+    refreshLicenseLink();
+  }
+
+  public void dispose() {
+    license.removeLicenseObserver(this);
+  }
+
+  protected class LinkSelectionListener extends SelectionAdapter {
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+      LicensePanel.this.handleLink(e.text);
+    }
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.velmetia.obf.update;
+
+import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.umllab.ui.UmlLabPlugin;
+import com.velmetia.obf.updatecheck.UpdateChecker;
+import com.velmetia.umllab.updates.PopupAccessor;
+
+import org.osgi.framework.Version;
+
+public class PopupUpdateListener implements UpdateChecker.UpdateListener {
+
+	public void showUpdatePopup(final Version oldVersion, final Version newVersion) {
+		// The popup is posted to the UI thread asynchronously, so this returns at once; a failure
+		// in it is only logged, never passed back to the caller.
+		UmlLabPlugin.getStandardDisplay().asyncExec(new Runnable() {
+
+			public void run() {
+				try {
+					PopupAccessor.showUpdatePopup(oldVersion, newVersion);
+				} catch (Exception e) {
+					ErrorLog.getInstance().logError("Error invoking popup accessor", e);
+				}
+			}
+
+		});
+	}
+}

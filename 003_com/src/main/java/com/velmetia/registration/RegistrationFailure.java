@@ -1,0 +1,5 @@
+package com.velmetia.registration;
+
+public class RegistrationFailure extends RegistrationException {
+
+}

@@ -1,0 +1,29 @@
+package com.velmetia.codegen.frontend.matching;
+
+import com.velmetia.obf.matcher.MatcherState;
+import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.source.TextSource;
+
+import org.eclipse.core.runtime.SubMonitor;
+
+public abstract class FrontendMatcher {
+
+	private final MatcherState state = new MatcherState(this);
+
+	/**
+	 * init runs here, before any subclass field has been assigned.
+	 */
+	public FrontendMatcher() {
+		state.init();
+	}
+
+	public abstract void match(ResultGroup resultGroup, TextSource line, SubMonitor subMonitor, MessageLog messageLog);
+
+	public MatcherState getState() {
+		return state;
+	}
+
+	public void removeYou() {
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.velmetia.obf.ast;
+
+/**
+ * Marker interface.
+ */
+public interface Element2 extends Container {
+
+}

@@ -1,0 +1,74 @@
+package com.velmetia.obf.matcher;
+
+import com.velmetia.automaton.StateNode;
+import com.velmetia.obf.component.Ignorable;
+import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Skippable;
+import com.velmetia.obf.component.UnmatchableComponent;
+
+public final class LineCommentMatcher
+extends UnmatchableComponent
+implements Ignorable, Skippable
+{
+  private static final long serialVersionUID = 1L;
+
+  class LineCommentState
+  extends DelegatingComponent
+  implements Skippable
+  {
+    private int slashCount = 0;
+
+    LineCommentState ()
+    {
+      super (LineCommentMatcher.this);
+    }
+
+    @Override
+    public int match (final char[] buffer, final int offset, final char ch)
+    {
+      if (ch == '/')
+      {
+        this.slashCount++;
+
+        // Completes on the second '/' seen, whether or not the slashes are adjacent. Example:
+        // "/x/" gives 1, 1, 0. Every later '/' also returns 0.
+        return this.slashCount >= 2 ? 0 : 1;
+      }
+      else
+      {
+        // Any other character keeps the match going, so it never fails.
+        return 1;
+      }
+    }
+  }
+
+  public static final MatchComponent INSTANCE = new LineCommentMatcher ();
+
+  private LineCommentMatcher ()
+  {}
+
+  @Override
+  protected StateNode createAutomaton ()
+  {
+    // Has no automaton; it can only be used through createStateful.
+    throw new UnsupportedOperationException ();
+  }
+
+  @Override
+  public final int getLength ()
+  {
+    return 1;
+  }
+
+  @Override
+  public boolean isNullable ()
+  {
+    return false;
+  }
+
+  @Override
+  public MatchComponent createStateful ()
+  {
+    return new LineCommentState ();
+  }
+}

@@ -1,0 +1,32 @@
+package com.velmetia.obf.reverse.persistence;
+
+import com.velmetia.obf.cluster.ConnectionGroup;
+import com.velmetia.obf.cluster.ReverseEngine;
+import com.velmetia.obf.featuremapping.AnnotationSource;
+import com.velmetia.obf.layout.DataProvider;
+import com.velmetia.obf.layout.DetailsCache;
+import com.velmetia.obf.mapping.MappingSet;
+import com.velmetia.obf.project.ElementHolder;
+import com.velmetia.obf.report.MessageLog;
+
+/**
+ * T ties getDetailsCache and getDetailsReader together, so both handle the same kind of detail
+ * data.
+ */
+public interface ReverseSource<T> {
+	String getName();
+	
+	MappingSet getFileDetails();
+	
+	ReverseEngine getFileScope();
+
+
+	DetailsCache<T> getDetailsCache();
+	AnnotationSource getStrategyStep();
+	
+	ConnectionGroup createResult(ElementHolder elementRoot, MessageLog messageLog);
+	ConnectionGroup getDefaultResult();
+	
+	DataProvider<T> getDetailsReader();
+	
+}

@@ -1,0 +1,24 @@
+package com.velmetia.obf.targetlanguage;
+
+import java.util.List;
+import java.util.Map;
+
+import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.usages.UsageTemplate;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Implementations fill the caller's map, grouped by usage kind.
+ */
+public interface UsagesProvider {
+
+	public void collectUsages(IFile file, Map<UsageKind, List<CodeLocation>> result, TargetLanguage language,
+			IProgressMonitor monitor, MessageLog messageLog);
+
+	/**
+	 * TargetLanguage.getUsages passes this list on unchanged.
+	 */
+	public List<UsageTemplate> getUsages();
+}

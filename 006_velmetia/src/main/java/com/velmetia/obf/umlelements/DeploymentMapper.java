@@ -1,0 +1,28 @@
+package com.velmetia.obf.umlelements;
+
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Namespace;
+import org.eclipse.uml2.uml.UMLPackage;
+
+/**
+ * Maps deployments.
+ * 
+ */
+public class DeploymentMapper extends ElementMapper {
+
+	public DeploymentMapper (){
+		super (UMLPackage.Literals.DEPLOYMENT);
+	}
+
+
+@Override
+protected NamedElement createElement(Namespace namespace, String string) {
+// The namespace must be a Package; any other owner fails the cast.
+return ((org.eclipse.uml2.uml.Package)namespace).createPackagedElement(string, UMLPackage.Literals.DEPLOYMENT);
+}
+
+
+
+
+
+}

@@ -1,0 +1,44 @@
+package com.velmetia.uml.handlers;
+
+import com.velmetia.obf.ast.Expressible;
+import com.velmetia.obf.ast.Node;
+import com.velmetia.obf.ast.Variable;
+import com.velmetia.modelmapping.Diagnostics;
+import com.velmetia.modelmapping.EvaluationOptions;
+import com.velmetia.modelmapping.InfoNode;
+import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.operations.OperationResult;
+import com.velmetia.obf.umlelements.ParameterizedBuilder;
+import com.velmetia.values.Value;
+
+import java.util.List;
+import java.util.Set;
+
+import org.eclipse.uml2.uml.Classifier;
+
+/**
+ * Sets "eContainer" on every affected builder to the classifier named by the first argument. A
+ * value that is not a classifier leaves the builders untouched.
+ */
+public class ContainerClassifierLinker extends NoOpHandler implements ActionHandler {
+
+    @Override
+    public Set<OperationResult> apply(Object target, List<Node> arguments, Value argumentValue, Set<ParameterizedBuilder> affectedBuilders, Variable variable, InfoNode infoNode, EvaluationOptions options, Diagnostics diagnostics) {
+        Expressible expressible = (Expressible) arguments.get(0);
+        Object value = infoNode.getValues().get(expressible.getStringLiteral().getLiteral());
+
+        if (value instanceof Classifier) {
+            Classifier container = (Classifier) value;
+
+            for (ParameterizedBuilder builder : affectedBuilders) {
+                // Each builder gets its own ObjectRef to the same classifier.
+                builder.putParameter("eContainer", new ObjectRef(container));
+            }
+
+            return null;
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.velmetia.uml.handlers;
+
+/**
+ * Declares nothing beyond MappingOperation.
+ */
+public interface ExtendedMappingOperation extends MappingOperation {
+
+}

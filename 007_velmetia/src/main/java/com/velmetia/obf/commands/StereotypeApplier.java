@@ -1,0 +1,196 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.engine.Environment;
+import com.velmetia.obf.engine.Messages;
+import com.velmetia.obf.engine.Scope;
+import com.velmetia.obf.engine.Context;
+import com.velmetia.obf.values.EvalResult;
+import com.velmetia.obf.values.BooleanValue;
+import com.velmetia.obf.results.ResultCollector;
+import com.velmetia.obf.results.Result;
+import com.velmetia.collections.HandlerBase;
+import com.velmetia.obf.stereotypes.StereotypeHandler;
+import com.velmetia.obf.stereotypes.StereotypeUtil;
+import com.velmetia.obf.styles.StyleManager;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Stereotype;
+
+/**
+ * Applies (value true) or removes (value false) the stereotype named by the call operand on the
+ * variable named by params[0].
+ */
+public class StereotypeApplier extends BaseFunction {
+
+    public Set<Result> resolveValue(Object collection, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
+                                    Scope scope, Context context) {
+        ExpressionNode expr = (ExpressionNode) call.getOperand();
+        String stereotypeName = expr.getName();
+
+        FeatureAccessModule fac = getFeatureAccessModule();
+        ClassHandler hndlr = null;
+        try {
+            hndlr = fac.getClassHandler(stereotypeName);
+        } catch (Exception e1) {
+            throw new RuntimeException(e1);
+        }
+
+        // Plain handlers need no action.
+        if (hndlr.isPlain()) {
+            // skip plain stereotypes
+            return Collections.emptySet();
+        }
+
+        // The value must be a BooleanValue.
+        boolean beingSet = ((BooleanValue) value).isTrue();
+        // Removal is only handled for StereotypeHandler. Otherwise a false value ends with an
+        // empty set.
+        if (beingSet || (hndlr instanceof StereotypeHandler)) {
+            Object object = null;
+            Map globals = env.getVariables();
+            ExpressionNode argument = (ExpressionNode) params.get(0);
+            String stereotypedArgName = argument.getSymbol().getLiteral();
+            object = globals.get(stereotypedArgName);
+
+            // An unbound "${style}" falls back to "${this}". If that is unbound too, null is
+            // returned.
+            if ((object == null) && "${style}".equals(stereotypedArgName)) {
+                object = globals.get("${this}");
+                if (object == null) {
+                    return null;
+                }
+            }
+
+            // An unbound variable is created only in DATA_MODEL scope.
+            if ((object == null) && beingSet) {
+                if (!scope.has(Scope.DATA_MODEL)) {
+                    return null;
+                }
+                return createObject(env, argument, stereotypeName, hndlr);
+            } else if (object instanceof HandlerBase && beingSet) {
+                HandlerBase hb = (HandlerBase) object;
+                ClassHandler hbHndlr = hb.getClassHandler();
+                // The handler is replaced unless a stereotype handler would overwrite a
+                // non-stereotype one. When the change is incompatible, it is reported but kept.
+                if (!(hndlr instanceof StereotypeHandler) || (hbHndlr instanceof StereotypeHandler)) {
+                    hb.setClassHandler(hndlr);
+                    if (!hbHndlr.isAssignableFrom(hb.getClassHandler())) {
+                        context.getProblems().report(Messages.HANDLER_CHANGED,
+                                new Object[] { hbHndlr, hb.getClassHandler() });
+                    }
+                    return Collections.emptySet();
+                }
+                return null;
+            } else if ((object != null) && !(object instanceof HandlerBase)) {
+                try {
+                    ClassHandler objHndlr = fac.getClassHandler(object);
+                    // An object already of the stereotype's class needs nothing and ends with an
+                    // empty set.
+                    if (!hndlr.isAssignableFrom(objHndlr)) {
+                        if ((hndlr instanceof StereotypeHandler) && !(objHndlr instanceof StereotypeHandler) && (object instanceof Element)) {
+                            // element is not of the stereotype's class: apply the style or stereotype to it
+                            Element modelObj = (Element) object;
+                            Stereotype lookup = ((StereotypeHandler) hndlr).getStereotype();
+                            ClassHandler styledElRazorHdlr = fac.getClassHandler("UMLLabProfile::StyledElement");
+                            // Stereotypes assignable to the styled-element handler are applied as
+                            // styles through StyleManager instead of applyStereotype. Removing a
+                            // style does nothing.
+                            if (styledElRazorHdlr.isAssignableFrom(hndlr)) {
+                                if (beingSet) {
+                                    // Outside DATA_MODEL scope, styles go only on Classifiers.
+                                    if (!scope.has(Scope.DATA_MODEL)) {
+                                        if (!(modelObj instanceof Classifier)) {
+                                            return null;
+                                        }
+                                    }
+                                    ClassHandler appliedHndlr = (ClassHandler) context.getAppliedStyles()
+                                            .get(modelObj);
+                                    // The map holds the last handler styled onto each element. A
+                                    // new style is applied when there is none or the recorded one
+                                    // is its supertype; a conflict is reported when neither is
+                                    // assignable from the other.
+                                    if ((appliedHndlr == null) || appliedHndlr.isAssignableFrom(hndlr)) {
+                                        // there wasn't a style with a different class handler
+                                        StyleManager.getInstance().applyStyle(
+                                                modelObj, lookup);
+                                        context.getAppliedStyles().put(
+                                                modelObj, hndlr);
+                                    } else if ((appliedHndlr != null) && !hndlr.isAssignableFrom(appliedHndlr)) {
+                                        if (appliedHndlr != null) {
+                                            // there was a style with different class handler
+                                            context.getProblems().report(Messages.HANDLER_CHANGED,
+                                                    new Object[] { hndlr, appliedHndlr });
+                                        }
+                                    }
+                                }
+                            } else {
+                                // apply regular stereotype
+                                StereotypeUtil.ensureDefinition(lookup.getDefinition(), modelObj);
+                                // The definition is ensured before both applying and removing. The
+                                // checks make repeated calls leave the element as is.
+                                if (beingSet) {
+                                    if (!modelObj.isStereotypeApplied(lookup)) {
+                                        modelObj.applyStereotype(lookup);
+                                    }
+                                } else {
+                                    if (modelObj.isStereotypeApplied(lookup)) {
+                                        modelObj.unapplyStereotype(lookup);
+                                    }
+                                }
+                            }
+                            return Collections.emptySet();
+                        } else {
+                            // A mismatch is reported, and the method then ends with an empty set.
+                            context.getProblems().report(Messages.HANDLER_MISMATCH,
+                                    new Object[] { objHndlr, hndlr });
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                return null;
+            }
+        }
+
+        return Collections.emptySet();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Set<Result> createObject(Environment env, ExpressionNode argument, String contextName, ClassHandler handler) {
+
+        ResultCollector builder = new ResultCollector();
+        Object object = env.instantiate(handler, argument, builder);
+        if (object != null) {
+            LinkedHashSet<Result> results = new LinkedHashSet<Result>();
+            for (Iterator it = builder.resultIterator(); it.hasNext();) {
+                results.add((Result) it.next());
+            }
+            return results;
+        }
+
+        if (handler instanceof StereotypeHandler) {
+            return null;
+        }
+
+        // Null never matches instanceof above, so a missing handler reaches this point.
+        if (handler == null) {
+            throw new NullPointerException("Handler is null.");
+        }
+
+        throw new RuntimeException("Can't create object for class \"" + contextName + "\" and expression \""
+                + argument.getSymbol().getLiteral() + "\" - handler is of type " + handler.getClass().getName());
+    }
+}

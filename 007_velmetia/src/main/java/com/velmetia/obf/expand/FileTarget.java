@@ -1,0 +1,70 @@
+package com.velmetia.obf.expand;
+
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.internal.xpand2.ast.FileStatement;
+import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
+
+import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.tree.ElementKey;
+import com.velmetia.obf.expression.BlockNode;
+
+/**
+ * Outlet-Target that puts its source into a file
+ * 
+ */
+public class FileTarget extends OutletTarget {
+    private final FileStatement statement;
+    private final ElementKey<ISyntaxElement> sourceNode;
+    private final List<BlockNode> pendingOutputs;
+
+    public FileTarget(FileStatement statement, CallSite owner,
+            ElementKey<ISyntaxElement> sourceNode) {
+        super(owner);
+
+        this.statement = statement;
+        this.sourceNode = sourceNode;
+
+        pendingOutputs = new LinkedList<BlockNode>();
+    }
+
+    /**
+     * Consumes outputs oldest first while more than one is pending. The last one is kept and
+     * returned on every later call. Example: pending A, B gives A, then B, B, and so on. With
+     * nothing pending, get(0) throws IndexOutOfBoundsException.
+     */
+    public BlockNode nextOutput() {
+        if (pendingOutputs.size() > 1) {
+            // If there're pending outputs for this target...
+            // return the oldest and remove it from the pending list
+            return pendingOutputs.remove(0);
+        } else {
+            // If this is the last output...
+            // return it without removing from the pending list
+            return pendingOutputs.get(0);
+        }
+    }
+
+    public void addOutput(BlockNode output) {
+        pendingOutputs.add(output);
+    }
+
+    public FileStatement getStatement() {
+        return this.statement;
+    }
+
+    public void copyChildrenTo(ElementKey<ISyntaxElement> newNode) {
+        // Copies the source node's children into the new node in their current order.
+        for (ElementKey child : (Collection<ElementKey>) (Collection) sourceNode.getChildren()) {
+            newNode.softAddToChildren(child);
+        }
+    }
+
+    @Override
+    public Object evaluate() {
+        // Each evaluation may consume one pending output.
+        return nextOutput();
+    }
+}

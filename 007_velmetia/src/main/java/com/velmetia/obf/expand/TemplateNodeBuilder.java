@@ -1,0 +1,3355 @@
+package com.velmetia.obf.expand;
+
+import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.extensions.DeferStoreStatement;
+import com.velmetia.codegen.oaw.extensions.QualifiedNames;
+import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
+import com.velmetia.codegen.oaw.visitor.SyntaxVisitor;
+import com.velmetia.codegen.util.Utility;
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.ConstructorHandler;
+import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.features.FieldHandler;
+import com.velmetia.features.MethodHandler;
+import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.binding.TypedClone;
+import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
+import com.velmetia.obf.config.Settings;
+import com.velmetia.obf.errors.ExpansionException;
+import com.velmetia.obf.expression.AndNode;
+import com.velmetia.obf.expression.ApplyNode;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.ArrayNode;
+import com.velmetia.obf.expression.AssignExpr;
+import com.velmetia.obf.expression.BinaryNode;
+import com.velmetia.obf.expression.BlockNode;
+import com.velmetia.obf.expression.BooleanLiteral2;
+import com.velmetia.obf.expression.ChainNode;
+import com.velmetia.obf.expression.CommutativeBinaryNode;
+import com.velmetia.obf.expression.ConcatNode;
+import com.velmetia.obf.expression.ConditionalNode;
+import com.velmetia.obf.expression.ContainerNode;
+import com.velmetia.obf.expression.CounterFunction;
+import com.velmetia.obf.expression.DataType;
+import com.velmetia.obf.expression.DivideNode;
+import com.velmetia.obf.expression.ElseBranch;
+import com.velmetia.obf.expression.ElseIfBranch;
+import com.velmetia.obf.expression.EmptyResult;
+import com.velmetia.obf.expression.EndNode;
+import com.velmetia.obf.expression.EnumLiteralNode;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.FileOutputNode;
+import com.velmetia.obf.expression.GreaterEqualNode;
+import com.velmetia.obf.expression.GreaterThanNode;
+import com.velmetia.obf.expression.InlineNode;
+import com.velmetia.obf.expression.IntCopy;
+import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.obf.expression.LessEqualNode;
+import com.velmetia.obf.expression.LessThanNode;
+import com.velmetia.obf.expression.ListNode;
+import com.velmetia.obf.expression.ModuloNode;
+import com.velmetia.obf.expression.MultiplyNode;
+import com.velmetia.obf.expression.NodeList;
+import com.velmetia.obf.expression.NotNode;
+import com.velmetia.obf.expression.OrNode;
+import com.velmetia.obf.expression.ResultSink;
+import com.velmetia.obf.expression.SpliceNode;
+import com.velmetia.obf.expression.StatementNode;
+import com.velmetia.obf.expression.StringNode;
+import com.velmetia.obf.expression.SubtractNode;
+import com.velmetia.obf.expression.TemplateNode;
+import com.velmetia.obf.expression.TerminatorStatement;
+import com.velmetia.obf.expression.WhitespaceNode;
+import com.velmetia.obf.handlers.EnumClassHandler;
+import com.velmetia.messages.TemplateMessage;
+import com.velmetia.layouttree.DefinitionNode;
+import com.velmetia.obf.output.ElementKey;
+import com.velmetia.obf.output.OutputBuilder;
+import com.velmetia.oaw.plugin.AbstractStrategyMapping;
+import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.obf.problems.ErrorReporter;
+import com.velmetia.obf.problems.ProblemStatus;
+import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.messages.StatusMessage;
+import com.velmetia.obf.structure.CallSite;
+import com.velmetia.obf.structure.CodeUnit;
+import com.velmetia.obf.structure.HandlerRef;
+import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.types.TypedClassHandler;
+import com.velmetia.obf.util.IntPair;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.Stack;
+
+import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.emf.ecore.EEnumLiteral;
+import org.eclipse.internal.xpand2.ast.AbstractDefinition;
+import org.eclipse.internal.xpand2.ast.Advice;
+import org.eclipse.internal.xpand2.ast.Definition;
+import org.eclipse.internal.xpand2.ast.ErrorStatement;
+import org.eclipse.internal.xpand2.ast.ExpandStatement;
+import org.eclipse.internal.xpand2.ast.ExpressionStatement;
+import org.eclipse.internal.xpand2.ast.FileStatement;
+import org.eclipse.internal.xpand2.ast.ForEachStatement;
+import org.eclipse.internal.xpand2.ast.IfStatement;
+import org.eclipse.internal.xpand2.ast.LetStatement;
+import org.eclipse.internal.xpand2.ast.TextStatement;
+import org.eclipse.internal.xpand2.model.XpandDefinition;
+import org.eclipse.internal.xpand2.model.XpandResource;
+import org.eclipse.internal.xpand2.type.IteratorType;
+import org.eclipse.internal.xtend.expression.ast.BooleanLiteral;
+import org.eclipse.internal.xtend.expression.ast.BooleanOperation;
+import org.eclipse.internal.xtend.expression.ast.Case;
+import org.eclipse.internal.xtend.expression.ast.Cast;
+import org.eclipse.internal.xtend.expression.ast.ChainExpression;
+import org.eclipse.internal.xtend.expression.ast.CollectionExpression;
+import org.eclipse.internal.xtend.expression.ast.ConstructorCallExpression;
+import org.eclipse.internal.xtend.expression.ast.DeclaredParameter;
+import org.eclipse.internal.xtend.expression.ast.Expression;
+import org.eclipse.internal.xtend.expression.ast.FeatureCall;
+import org.eclipse.internal.xtend.expression.ast.GlobalVarExpression;
+import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
+import org.eclipse.internal.xtend.expression.ast.Identifier;
+import org.eclipse.internal.xtend.expression.ast.IfExpression;
+import org.eclipse.internal.xtend.expression.ast.IntegerLiteral;
+import org.eclipse.internal.xtend.expression.ast.LetExpression;
+import org.eclipse.internal.xtend.expression.ast.ListLiteral;
+import org.eclipse.internal.xtend.expression.ast.NullLiteral;
+import org.eclipse.internal.xtend.expression.ast.OperationCall;
+import org.eclipse.internal.xtend.expression.ast.RealLiteral;
+import org.eclipse.internal.xtend.expression.ast.StringLiteral;
+import org.eclipse.internal.xtend.expression.ast.SwitchExpression;
+import org.eclipse.internal.xtend.expression.ast.SyntaxElement;
+import org.eclipse.internal.xtend.expression.ast.TypeSelectExpression;
+import org.eclipse.internal.xtend.expression.parser.ExpressionFactory;
+import org.eclipse.internal.xtend.type.baseimpl.types.StringTypeImpl;
+import org.eclipse.internal.xtend.type.baseimpl.types.VoidType;
+import org.eclipse.internal.xtend.xtend.ast.ExpressionExtensionStatement;
+import org.eclipse.internal.xtend.xtend.ast.Extension;
+import org.eclipse.internal.xtend.xtend.ast.ExtensionFile;
+import org.eclipse.internal.xtend.xtend.ast.JavaExtensionStatement;
+import org.eclipse.xpand2.XpandExecutionContext;
+import org.eclipse.xpand2.output.OutputImpl;
+import org.eclipse.xtend.expression.ExecutionContext;
+import org.eclipse.xtend.expression.ExecutionContextImpl;
+import org.eclipse.xtend.expression.Variable;
+import org.eclipse.xtend.typesystem.Operation;
+import org.eclipse.xtend.typesystem.ParameterizedType;
+import org.eclipse.xtend.typesystem.Property;
+import org.eclipse.xtend.typesystem.StaticProperty;
+import org.eclipse.xtend.typesystem.Type;
+
+public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
+
+	public static final String OP_EQUALS = "==";
+	public static final String ALTERNATIVE_STYLE_SUFFIX = "_AlternativeStylesForTemplate_";
+
+	private final Settings settings;
+
+	private final TemplateExpander generator;
+
+	private final ExpressionFactory expressionFactory;
+
+	private FeatureAccessModule featureAccess;
+
+	private MethodHandler expandMethodHandler;
+
+	private static final String IS_INSTANCE_METHOD = "isInstance";
+
+	private Set<MethodHandler> expandMethodCache;
+
+	private final boolean inlineEnabled = true;
+
+	/**
+	 * Used only to trim template text up to the newline.
+	 */
+	private final OutputImpl trimmer = new OutputImpl();
+
+	@SuppressWarnings("unused")
+	private final boolean foldEnabled = true;
+
+	public TemplateNodeBuilder(final TemplateExpander _generator) {
+		super();
+		this.generator = _generator;
+		this.settings = ReasonerService.getInstance().getSettings();
+		this.expressionFactory = new ExpressionFactory();
+	}
+
+	private OutputBuilder<ISyntaxElement> getOutputBuilder() {
+		return generator.getOutputBuilder();
+	}
+
+	private FeatureAccessModule getFeatureAccess() {
+		if (featureAccess == null) {
+			featureAccess = ServiceLocator.current().getFeatureAccessModule();
+		}
+		return featureAccess;
+	}
+
+	@Override
+	public Object visitElement(final ISyntaxElement element, final TemplateContext p) {
+		getOutputBuilder().enter(element, false);
+		final Object result = super.visitElement(element, p);
+		getOutputBuilder().exit();
+		return result;
+	}
+
+	public Object unsupportedAdvice(final Advice advice, final TemplateContext ctx) {
+		throw new UnsupportedOperationException();
+	}
+
+	public Object visitDefinitionNode(final Definition definition, final TemplateContext p) {
+		return emitDefinition(definition, p, false);
+	}
+
+	/**
+	 * Emits the body of one definition. The output key entered here must be a DefinitionNode. Body
+	 * parameters are "this" followed by the declared parameters in order, which matches the
+	 * argument order of the ApplyNodes built for expand calls. The caller's execution context is
+	 * restored at the end.
+	 */
+	Object emitDefinition(final AbstractDefinition definition, final TemplateContext ctx, final boolean inlined) {
+		getOutputBuilder().enter(definition, !inlined);
+		final ElementKey key = getOutputBuilder().currentKey();
+		if (!(key instanceof DefinitionNode)) {
+			throw new IllegalStateException();
+		}
+		((DefinitionNode) key).setInlined(inlined);
+
+		final String name = QualifiedNames.normalize(definition.getQualifiedName()) + definition.getParamString(true);
+
+		final OawSingleLineStatement body = ctx.getBody();
+		body.setName(name);
+		final SubMonitor monitor = ctx.getMonitor();
+		monitor.subTask(String.format("Loading template '%s'.", body.getDisplayName()));
+		monitor.worked(1);
+
+		final XpandExecutionContext oldCtx = ctx.getExecutionContext();
+
+		// Type names in the definition resolve against the definition's own resource.
+		ctx.setExecutionContext((XpandExecutionContext) oldCtx.cloneWithResource(definition.getOwner()));
+
+		final ExpressionNode thisNode = new ExpressionNode();
+		thisNode.setName("this");
+		final Type thisType = resolveTypeIdentifier(thisNode, definition.getType(), null, ctx);
+		final Variable thisVar = new Variable("this", thisType);
+		ctx.setExecutionContext((XpandExecutionContext) ctx.getExecutionContext().cloneWithVariable(thisVar));
+		body.addParameter(thisNode);
+		for (final DeclaredParameter param : definition.getParams()) {
+			final ExpressionNode node = new ExpressionNode();
+			final String pName = param.getName().toString();
+			node.setName(pName);
+			final Type pType = resolveTypeIdentifier(node, param.getType(), null, ctx);
+			final Variable dVar = new Variable(pName, pType);
+			ctx.setExecutionContext((XpandExecutionContext) ctx.getExecutionContext().cloneWithVariable(dVar));
+			body.addParameter(node);
+		}
+
+		generator.getConfig().recordTimestamp(ctx.getTemplate(), body);
+		visitElements(definition, definition.getBody(), ctx);
+		ctx.setExecutionContext(oldCtx);
+		getOutputBuilder().exit();
+		return null;
+	}
+
+	private Argument createFeatureCall(final String opName, final String varName, final AbstractDefinition definition,
+			final TemplateContext ctx) {
+		final Identifier opId = expressionFactory.createIdentifier(opName);
+		final FeatureCall opCall = new FeatureCall(opId, null);
+		opId.setLine(definition.getLine());
+		opCall.setLine(definition.getLine());
+		return chainCondition(null, varName, opCall, definition.getLine(), ctx);
+	}
+
+	private Type resolveTypeIdentifier(final ExpressionNode node, final Identifier identifier,
+			final ClassHandler classHandler, final TemplateContext ctx) {
+		return resolveTypeName(node, identifier.toString(), classHandler, identifier, ctx);
+	}
+
+	/**
+	 * An unknown type is reported and Object is returned, leaving the node unbound.
+	 */
+	private Type resolveTypeName(final ExpressionNode node, final String typeName, final ClassHandler classHandler,
+			final SyntaxElement target, final TemplateContext ctx) {
+		final Type type = ctx.getExecutionContext().getTypeForName(typeName);
+		if (type == null) {
+			final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] {
+					ctx.getFileName(), target.getLine(), typeName });
+			node.setStatus(new StatusMessage(status));
+			// also write to the logger to have clear error messages
+			ctx.getLogger().report(status);
+			return ctx.getExecutionContext().getObjectType();
+		}
+		bindClassHandler(node, type, classHandler, ctx);
+		return type;
+	}
+
+	/**
+	 * A null type is reported through the same path as a missing handler. When the node's target
+	 * has a binding, its handler replaces the classHandler passed in as context. The clone is
+	 * recorded under the node's key for later variable references in resolveFeatureAccess.
+	 */
+	private void bindClassHandler(final ExpressionNode node, final Type type, final ClassHandler classHandler,
+			final TemplateContext ctx) {
+		try {
+			if (type == null) {
+				throw new ClassNotFoundException();
+			}
+			final ClassHandler typeHandler = getFeatureAccess().getClassHandlerForType(type);
+			final TypedClone binding = new TypedClone(node, typeHandler, type);
+			binding.setContextHandler(classHandler);
+			node.setBinding(binding);
+			if (node.getTarget() instanceof ExpressionNode) {
+				final ExpressionNode target = (ExpressionNode) node.getTarget();
+				final Binding targetBinding = target.getBinding();
+				if (targetBinding != null) {
+					binding.setContextHandler(targetBinding.getClassHandler());
+				}
+			}
+			ctx.getClones().put(node.getKey(), binding);
+		} catch (final ClassNotFoundException e) {
+			final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_CLASSHANDLER_NOT_FOUND, new Object[] {
+					ctx.getFileName(), "??", type });
+			node.setStatus(new StatusMessage(status));
+			// also write to the logger to have clear error messages
+			ctx.getLogger().report(status);
+		}
+	}
+
+	/**
+	 * Every translated child must be a TemplateNode; anything else fails with ClassCastException.
+	 * When the current statement is a container, the children are also appended to it.
+	 */
+	@Override
+	protected List<? extends Object> visitElements(final ISyntaxElement parentStatement,
+			final ISyntaxElement[] statements, final TemplateContext ctx) {
+		final List<? extends Object> nodes = super.visitElements(parentStatement, statements, ctx);
+		final List<TemplateNode> bnodes = new ArrayList<TemplateNode>();
+		for (final Object obj : nodes) {
+			if (!(obj instanceof TemplateNode)) {
+				throw new ClassCastException("TemplateNode required but got a " + obj);
+			}
+			bnodes.add((TemplateNode) obj);
+		}
+
+		final TemplateNode cs = ctx.getCurrentStatement();
+		if (cs instanceof ContainerNode) {
+			final ContainerNode sn = (ContainerNode) cs;
+
+			for (final TemplateNode node : bnodes) {
+				sn.addChild(node);
+			}
+			return bnodes;
+		}
+		return bnodes;
+	}
+
+	public TemplateNode visitExpand(final ExpandStatement stmt, final TemplateContext ctx) {
+		final DefinitionInfo.CallReference reference = (DefinitionInfo.CallReference) ctx.getTemplate()
+				.getReferenceMap().get(stmt);
+		if (reference == null) {
+			throw new ExpansionException(String.format("Error in template '%s:%s': Unknown expand statement '%s'.", ctx
+					.getFileName(), Integer.valueOf(stmt.getLine()), stmt));
+		}
+
+		final Set<ClassHandler> set = new LinkedHashSet<ClassHandler>();
+		final List<DefinitionInfo> definitions = reference.getReferences();
+		final List<ExpansionEdge> edges = new ArrayList<ExpansionEdge>(definitions.size());
+
+		// A recursive reference keeps only matching candidates. A candidate is dropped when its
+		// handler falls under one of the root body's file handlers, unless that file handler also
+		// covers the current body handler. When there is no body handler, such a candidate is
+		// always dropped.
+		if (reference.isRecursive()) {
+			final OawSingleLineStatement currentBodyStatement = ctx.getRootBody();
+			final ClassHandler currentBodyHandler = currentBodyStatement.getFileHandler();
+			final List<HandlerRef> currentBodyHandlers = currentBodyStatement.getFileHandlers();
+
+			// Add only "matching" templates
+			boolean restrictBackCall = false;
+			for (final DefinitionInfo info : definitions) {
+				final ClassHandler currentHandler = info.getHandler();
+				if (currentBodyHandler != null && currentBodyHandler.equals(currentHandler)) {
+					// direct call back to the current body handler
+					restrictBackCall = true;
+				}
+				boolean addStatement = true;
+				for (final HandlerRef ref : currentBodyHandlers) {
+					if ((currentHandler != null) && ref.getClassHandler().isAssignableFrom(currentHandler)
+							&& ((currentBodyHandler == null) || (!ref.getClassHandler()
+									.isAssignableFrom(currentBodyHandler)))) {
+						addStatement = false;
+						break;
+					}
+				}
+				if (addStatement) {
+					edges.add(createEdge(info, reference, set));
+				}
+			}
+			// This step runs when one candidate is the current body handler itself and more than
+			// one candidate remains. It drops the candidates whose handler is a strict supertype
+			// of the body handler, so the exact match is not shadowed by a more general one.
+			// Candidates with a null handler are kept.
+			if (restrictBackCall && (edges.size() > 1)) {
+				final Set<ExpansionEdge> toRemove = new HashSet<ExpansionEdge>();
+				for (final ExpansionEdge edge : edges) {
+					final ClassHandler currentHandler = edge.getTemplate().getHandler();
+					// remove the references that point back to the current
+					// class handler
+					if (((currentHandler == null) || !currentHandler.equals(currentBodyHandler))
+							&& (currentHandler != null) && currentHandler.isAssignableFrom(currentBodyHandler)) {
+						toRemove.add(edge);
+					}
+				}
+				edges.removeAll(toRemove);
+			}
+		} else {
+			for (final DefinitionInfo info : definitions) {
+				edges.add(createEdge(info, reference, set));
+			}
+		}
+
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Set issues = ctx.getAnalysisIssues();
+		Type typeConstraint = null;
+		final Expression targetExpression = stmt.getTarget();
+		// In a FOREACH expand the guard type is the element type: List[Foo] gives Foo, and an
+		// unparameterized collection gives Object. A non-collection target keeps its own type.
+		// Without a target, the type of "this" is used.
+		if (stmt.isForeach()) {
+			typeConstraint = targetExpression.analyze(eCtx, issues);
+			if (eCtx.getCollectionType(eCtx.getObjectType()).isAssignableFrom(typeConstraint)) {
+				if (typeConstraint instanceof ParameterizedType) {
+					typeConstraint = ((ParameterizedType) typeConstraint).getInnerType();
+				} else {
+					typeConstraint = eCtx.getObjectType();
+				}
+			}
+		} else if (targetExpression != null) {
+			typeConstraint = targetExpression.analyze(eCtx, issues);
+		} else {
+			typeConstraint = (Type) eCtx.getVariable("this").getValue();
+		}
+
+		Argument argument;
+		// The target is translated detached (null statement), so it can be passed to the expansion
+		// as an argument instead of being emitted in place. Without a target, a scoped "this"
+		// binding is reused. If there is none, a fresh "this" node is typed by the containing
+		// definition, or left unbound with a warning when no definition contains the statement.
+		if (targetExpression != null) {
+			ctx.pushStatement(null);
+			argument = (Argument) visitElement(targetExpression, ctx);
+			ctx.popStatement();
+		} else {
+			final TemplateContext.ExpressionBinding thisBinding = ctx.findVariable("this");
+			if (thisBinding == null) {
+				final ExpressionNode thisNode = new ExpressionNode();
+				thisNode.setName("this");
+				final AbstractDefinition template = stmt.getContainingDefinition();
+				if (template == null) {
+					final String className = ctx.getBody().getDisplayName();
+					ctx.getLogger().warn(TemplateMessage.CONTAINING_DEFINITION_IS_NULL, new Object[] { stmt, className });
+				} else {
+					resolveTypeName(thisNode, template.getTargetType(), null, stmt, ctx);
+				}
+				argument = thisNode;
+			} else {
+				argument = thisBinding.getNormalizedDefinition();
+			}
+		}
+
+		// Dispatch on the number of candidate definitions. None yields an EmptyResult. One is
+		// emitted directly, with no type test. More than one is wrapped in an if/else-if chain of
+		// isInstance guards.
+		switch (edges.size()) {
+			case 0: {
+				return new EmptyResult();
+			}
+			case 1: {
+				final ExpansionEdge edge = edges.get(0);
+				emitExpandBody(stmt, argument, typeConstraint, edge, set, false, ctx);
+				// Restores the context saved at the start before returning.
+				ctx.setExecutionContext(eCtx);
+				return edge.getStatement();
+			}
+			default: {
+				final boolean inlined = generator.getConfig().shouldInline(reference, edges, ctx);
+				TemplateNode statement = null;
+
+				TemplateContext templateContext;
+				Argument signobject;
+				// An inlined dispatch gets its own entry body, named from "<candidate
+				// count>_AlternativeStylesForTemplate_" plus the template name; 3 candidates give
+				// "3_AlternativeStylesForTemplate_". The caller reaches it through an ApplyNode,
+				// and the guard chain lives inside it. Its parameters are "this" followed by the
+				// first candidate's declared parameters, so all candidates are taken to share that
+				// list.
+				if (inlined) {
+					templateContext = ctx.enterEntry(ctx.getExecutionContext(), ctx.getTemplate());
+					final OawSingleLineStatement altContext = templateContext.getRootBody();
+					altContext.setRecursive(true);
+
+					final String templateName = stmt.getDefinition().toString();
+					final String methodName = edges.size() + ALTERNATIVE_STYLE_SUFFIX;
+					final ExpressionNode ref = getRegistry().createNamed(methodName, templateName);
+					altContext.setName(ref.getName());
+
+					final ExpressionNode thisNode = new ExpressionNode();
+					thisNode.setName("this");
+					bindClassHandler(thisNode, typeConstraint, null, templateContext);
+					altContext.addParameter(thisNode);
+					for (final DeclaredParameter param : edges.get(0).getTemplate().getDefinition().getParams()) {
+						final ExpressionNode node = new ExpressionNode();
+						final String pName = param.getName().toString();
+						node.setName(pName);
+						final Type pType = resolveTypeIdentifier(node, param.getType(), null, templateContext);
+						final Variable dVar = new Variable(pName, pType);
+						templateContext.setExecutionContext((XpandExecutionContext) templateContext
+								.getExecutionContext().cloneWithVariable(dVar));
+						altContext.addParameter(node);
+					}
+
+					final CallSite callSite = new CallSite();
+					callSite.setName(ref.getName());
+					callSite.setBody(altContext);
+
+					final ApplyNode applyNode = new ApplyNode();
+					applyNode.setBody(altContext);
+					applyNode.setSite(callSite);
+					applyNode.setKey(ref);
+
+					templateContext.setCurrentStatement(applyNode);
+
+					// Argument order must match the body's parameter order: the target first, then
+					// the statement's parameter values. Duplicates keep each node under a single
+					// parent.
+					applyNode.addArgument(argument);
+					applyNode.addChild((TemplateNode) argument);
+					for (final IntPair<Argument, Type> element : collectParameterValues(stmt, ctx)) {
+						final Argument arg = element.getKey().duplicate();
+						applyNode.addArgument(arg);
+						applyNode.addChild((TemplateNode) arg);
+					}
+					signobject = thisNode;
+
+					statement = applyNode;
+				} else {
+					templateContext = ctx;
+					signobject = argument;
+				}
+
+				for (final ExpansionEdge edge : edges) {
+					emitExpandBody(stmt, unwrapNode(signobject), typeConstraint, edge, set, inlined, templateContext);
+				}
+
+				// The first branch whose guard matches wins, so this order decides precedence.
+				// Bodies are sorted by ascending priority when inlined and by descending priority
+				// otherwise.
+				Collections.sort(edges, new Comparator() {
+
+					public int compareEdges(final ExpansionEdge e1, final ExpansionEdge e2) {
+						final int p1 = e1.getBody().getPriority();
+						final int p2 = e2.getBody().getPriority();
+						if (inlined) {
+							return p1 - p2;
+						}
+						return p2 - p1;
+					}
+
+					@Override
+					public int compare(final Object e1, final Object e2) {
+						return compareEdges((ExpansionEdge) e1, (ExpansionEdge) e2);
+					}
+				});
+
+				final ConditionalNode outerCond = new ConditionalNode();
+				outerCond.setDefault(true);
+				if (statement == null) {
+					statement = outerCond;
+				}
+
+				for (final ExpansionEdge edge : edges) {
+					final XpandExecutionContext savedExecutionContext = templateContext.getExecutionContext();
+					final XpandResource file = edge.getTemplate().getDefinition().getOwner();
+					templateContext.setExecutionContext((XpandExecutionContext) templateContext.getExecutionContext()
+							.cloneWithResource(file));
+					final AbstractDefinition definition2;
+					if (inlined) {
+						definition2 = edges.get(0).getTemplate().getDefinition();
+					} else {
+						definition2 = edge.getTemplate().getDefinition();
+					}
+					final TemplateNode node = edge.getStatement();
+					final Argument condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined,
+							templateContext);
+					templateContext.setExecutionContext(savedExecutionContext);
+					final NodeList paramNode = new NodeList();
+
+					paramNode.setCondition(condition);
+					paramNode.addChild((TemplateNode) condition);
+					final BlockNode statementNode = new BlockNode();
+					statementNode.addChild(node);
+					if (outerCond.getCondition() == null) {
+						outerCond.setCondition(paramNode);
+						outerCond.addChild(paramNode);
+						outerCond.setThen(statementNode);
+						outerCond.addChild(statementNode);
+						continue;
+					}
+					final ElseIfBranch newCond = new ElseIfBranch();
+					newCond.setCondition(paramNode);
+					newCond.addChild(paramNode);
+					newCond.setThen(statementNode);
+					newCond.addChild(statementNode);
+					outerCond.addElseIf(newCond);
+					outerCond.addChild(newCond);
+				}
+
+				// Without a first condition the chain would be emitted as an if with no
+				// expression.
+				if (outerCond.getBranchCondition().getCondition() == null) {
+					throw new ExpansionException(
+							"IfStatement without expression (trying to call '"
+									+ stmt.getDefinition().toString() + "').");
+				}
+
+				ctx.setExecutionContext(eCtx);
+
+				if (inlined) {
+					final OawSingleLineStatement altContext = templateContext.getRootBody();
+					final ResultSink sink = new ResultSink();
+					sink.addChild(outerCond);
+					altContext.addResult(sink);
+
+					final CallSite callSite = ((ApplyNode) statement).getSite();
+					ctx.getBody().addCallSite(callSite);
+				}
+				return statement;
+			}
+		}
+	}
+
+	/**
+	 * Non-null handlers are added to the shared set, which separate bodies receive through setSet.
+	 */
+	private ExpansionEdge createEdge(final DefinitionInfo definition, final DefinitionInfo.CallReference reference,
+			final Set<ClassHandler> inlineContextHandlers) {
+		final ClassHandler handler = definition.getHandler();
+		final ExpansionEdge edge = new ExpansionEdge(definition, reference);
+		if (handler != null) {
+			inlineContextHandlers.add(handler);
+		}
+		return edge;
+	}
+
+	/**
+	 * Builds the guard that selects one candidate definition. It makes one
+	 * "Type.isInstance(value)" check per parameter of info's definition, then one for the target,
+	 * all joined with &&. With fromXtend the values are the parameter names of template plus
+	 * "this", so the checks test the alternative-styles body's own parameters. Otherwise they are
+	 * the expand statement's arguments and target. Both sources must supply at least as many
+	 * parameters as info's definition, or the indexing fails. Returns null only when there are no
+	 * parameters and no target.
+	 */
+	private Argument createArgumentCall(final ExpandStatement stmt, final DefinitionInfo info,
+			final AbstractDefinition template, final boolean fromXtend, final TemplateContext ctx) {
+		int count = 0;
+		Argument argument = null;
+		final DeclaredParameter[] oParameters = template.getParams();
+		final AbstractDefinition target = info.getDefinition();
+		for (final DeclaredParameter targetParam : target.getParams()) {
+			final Identifier paramType = targetParam.getType();
+			Expression expression;
+			if (fromXtend) {
+				expression = new FeatureCall(oParameters[count].getName(), null);
+				expression.setLine(target.getLine());
+			} else {
+				expression = stmt.getParameters()[count];
+			}
+			argument = chainCondition(argument, paramType.toString(), expression, stmt.getLine(), ctx);
+			count++;
+		}
+		Expression targetExpression;
+		if (fromXtend) {
+			final Identifier identifier = expressionFactory.createIdentifier("this");
+			targetExpression = new FeatureCall(identifier, null);
+			identifier.setLine(stmt.getLine());
+			targetExpression.setLine(stmt.getLine());
+		} else {
+			targetExpression = stmt.getTarget();
+		}
+		if (targetExpression != null) {
+			argument = chainCondition(argument, target.getTargetType(), targetExpression, stmt.getLine(), ctx);
+		}
+		return argument;
+	}
+
+	/**
+	 * Translates a synthetic "type.isInstance(expression)" call and adds it to node's conjunction.
+	 * Every synthetic element gets the given line, so reported problems point at the originating
+	 * statement. The null statement pushed around the visit keeps the check from being attached to
+	 * the current container.
+	 */
+	private Argument chainCondition(final Argument node, final String type, final Expression expression,
+			final int line, final TemplateContext ctx) {
+		final Identifier op = expressionFactory.createIdentifier(IS_INSTANCE_METHOD);
+		final Identifier typeId = expressionFactory.createIdentifier(type);
+		final FeatureCall targetExpr = new FeatureCall(typeId, null);
+		final OperationCall instanceOf = new OperationCall(op, targetExpr, new Expression[] { expression });
+		op.setLine(line);
+		typeId.setLine(line);
+		targetExpr.setLine(line);
+		instanceOf.setLine(line);
+		ctx.pushStatement(null);
+		final Argument checkNode = (Argument) visitElement(instanceOf, ctx);
+		ctx.popStatement();
+		return combineConditions(node, checkNode);
+	}
+
+	/**
+	 * Appends node to a right-leaning chain of AndNodes and returns the root of the chain. A null
+	 * start returns node alone. combine(a, b) gives And(a, b). combine(And(a, b), c) rewrites the
+	 * same root into And(a, And(b, c)). The old right operand is detached first and then re-added
+	 * one level deeper.
+	 */
+	private Argument combineConditions(final Argument argument, final Argument node) {
+		if (argument == null) {
+			return node;
+		}
+		if (argument instanceof AndNode) {
+			final AndNode and = (AndNode) argument;
+			final Argument right = and.getRight();
+			and.removeChild((TemplateNode) right);
+			((TemplateNode) and.getLeft()).setParent(null);
+			final Argument combined = combineConditions(right, node);
+			and.setRight(combined);
+			and.addChild((TemplateNode) combined);
+			return argument;
+		}
+		final AndNode result = new AndNode();
+		result.setLeft(argument);
+		result.addChild((TemplateNode) argument);
+		result.setRight(node);
+		result.addChild((TemplateNode) node);
+		return result;
+	}
+
+	/**
+	 * Expands one candidate, either inline into the caller or as a separate body reached through a
+	 * call site, and stores the resulting statement on the edge. Inlining is dropped when the
+	 * template is already being expanded further up the context chain.
+	 */
+	private void emitExpandBody(final ExpandStatement stmt, final Argument object, final Type signatureType,
+			final ExpansionEdge edge, final Set<ClassHandler> inlineContextHandlers, final boolean inlined,
+			final TemplateContext ctx) {
+		final ErrorReporter logger = ctx.getLogger();
+		final DefinitionInfo info = edge.getTemplate();
+		final boolean effectivelyInlined = checkRecursion(info, edge.getReference(), inlined, ctx);
+
+		final AbstractDefinition template = info.getDefinition();
+		// The template body sees none of the caller's variables; only the values defined in the
+		// scope below reach it.
+		final XpandExecutionContext eCtx = (XpandExecutionContext) ctx.getExecutionContext().cloneWithoutVariables()
+				.cloneWithResource(template.getOwner());
+
+		TemplateContext executionContext;
+		TemplateNode outerNode;
+		if (effectivelyInlined) {
+			executionContext = ctx.enterInner(eCtx, info);
+			final InlineNode applyStatement = new InlineNode();
+			applyStatement.setInlined(true);
+			final ListNode truncatedWrapper = new ListNode();
+			final StringNode s = new StringNode();
+			s.setValue(stmt.toString());
+			truncatedWrapper.addChild(s);
+			applyStatement.addChild(truncatedWrapper);
+			applyStatement.addBody(truncatedWrapper);
+			outerNode = applyStatement;
+		} else {
+			executionContext = ctx.enterEntry(eCtx, info);
+			final OawSingleLineStatement altContext = executionContext.getRootBody();
+			altContext.setSet(inlineContextHandlers);
+			altContext.setSource(edge.getTemplate().getHandler());
+
+			final TemplateNode applyNode = new ApplyNode();
+			executionContext.setCurrentStatement(applyNode);
+			outerNode = applyNode;
+		}
+
+		// Under an inlined dispatcher the values are fresh nodes named after the template's
+		// parameters, because the dispatcher body already received the actual values as its own
+		// parameters. Otherwise the statement's arguments are translated in the caller's context.
+		List<IntPair<Argument, Type>> listOfValues;
+		if (inlined) {
+			listOfValues = createArgumentsFromDefinition(stmt, template, executionContext);
+		} else {
+			listOfValues = collectParameterValues(stmt, ctx);
+		}
+
+		// push all definitions into a scope for later access and variable
+		// normalization
+		final TemplateContext.ScopeEntry currentScope = executionContext.peekScope();
+		// Inlined bodies reach their parameters through these scope bindings. A feature call on a
+		// bound name is replaced by the bound argument node.
+		if (effectivelyInlined) {
+			currentScope.define("this", null, object, signatureType);
+			int c = 0;
+			for (final IntPair<Argument, Type> value : listOfValues) {
+				// Assumes listOfValues and the template's parameters line up one to one.
+				final DeclaredParameter param = template.getParams()[c++];
+				final Argument clone = value.getKey();
+				outerNode.addChild((TemplateNode) clone);
+				final Type type = value.getValue();
+				currentScope.define(param.getName().toString(), null, clone, type);
+			}
+		}
+
+		DataType loop;
+		if (stmt.isForeach()) {
+			final String expName = template.getName();
+			final ExpressionNode counter = getRegistry().createLocal(expName);
+			// Inside a FOREACH, "this" is bound a second time, to the loop counter, so the body
+			// works on the current element.
+			if (effectivelyInlined) {
+				currentScope.define("this", null, counter, signatureType);
+			}
+			bindClassHandler(counter, signatureType, null, ctx);
+
+			loop = new DataType();
+			loop.addChild(counter);
+			loop.addChild((TemplateNode) object);
+			loop.setCounter(counter);
+			loop.setSource(object);
+
+			if (stmt.getSeparator() != null) {
+				ctx.pushStatement(loop);
+				final Argument sep = (Argument) visitElement(stmt.getSeparator(), ctx);
+				ctx.popStatement();
+				final ListNode separatorNode = toListNode(sep, ctx);
+				loop.addChild(separatorNode);
+				loop.addSeparator(separatorNode);
+			}
+			getOutputBuilder().register(loop);
+			// The loop stays on the pending stack only while the template is expanded and is
+			// popped right afterwards. Push and pop must stay balanced.
+			ctx.getPendingStatements().push(loop);
+		} else {
+			loop = null;
+		}
+
+		executionContext.addToCounter(info.getSize());
+		final OawSingleLineStatement altContext = generator.expandTemplate(template, executionContext,
+				effectivelyInlined, logger);
+		edge.setBody(altContext);
+
+		if (stmt.isForeach()) {
+			ctx.getPendingStatements().pop();
+		}
+
+		// In the inlined case, the expanded body's children are moved into the loop's block,
+		// followed by a terminator. When there is no loop, the whole body is attached instead.
+		// Nested call sites are lifted into the caller's body so they are still emitted.
+		if (effectivelyInlined) {
+			// close the inlined statement by hand
+			final InlineNode applyStatement = (InlineNode) outerNode;
+			if (loop != null) {
+				applyStatement.addChild(loop);
+				applyStatement.setSource(loop);
+				final BlockNode block = new BlockNode();
+				loop.addChild(block);
+				loop.setBody(block);
+				final Iterator iterator = altContext.getBody().children();
+				while (iterator.hasNext()) {
+					block.addChild((TemplateNode) iterator.next());
+				}
+				block.addChild(new TerminatorStatement());
+			} else {
+				applyStatement.addChild(altContext.getBody());
+				applyStatement.setSource(altContext.getBody());
+				applyStatement.addChild((TemplateNode) object);
+			}
+
+			// moving the nested call sites to the overall body
+			final OawSingleLineStatement body = ctx.getBody();
+			final Iterator callSites = altContext.getCallSites();
+			while (callSites.hasNext()) {
+				body.addCallSite((CallSite) callSites.next());
+			}
+			edge.setStatement(applyStatement);
+			return;
+		}
+
+		// A separate body is registered as a call site on the caller and invoked through an
+		// ApplyNode. Its arguments follow emitDefinition's parameter order, with "this" first. In
+		// a loop, the node of the loop's source is passed instead of object.
+		final CallSite callSite = new CallSite();
+		callSite.setName(stmt.toString());
+		callSite.setBody(altContext);
+		ctx.getBody().addCallSite(callSite);
+
+		final ApplyNode applyNode = (ApplyNode) outerNode;
+		applyNode.setBody(altContext);
+		applyNode.setSite(callSite);
+		applyNode.setKey(getRegistry().createLocal(callSite.getName()));
+		if (loop == null) {
+			applyNode.addArgument(object);
+			applyNode.addChild((TemplateNode) object);
+		} else {
+			final ExpressionNode source = loop.getSource().getNode();
+			applyNode.addArgument(source);
+			applyNode.addChild(source);
+		}
+		for (final IntPair<Argument, Type> element : listOfValues) {
+			final Argument arg = element.getKey().duplicate();
+			applyNode.addArgument(arg);
+			applyNode.addChild((TemplateNode) arg);
+		}
+		if (loop != null) {
+			final BlockNode block = new BlockNode();
+			loop.addChild(block);
+			loop.setBody(block);
+			block.addChild(applyNode);
+			block.addChild(new TerminatorStatement());
+			edge.setStatement(loop);
+		} else {
+			edge.setStatement(outerNode);
+		}
+	}
+
+	/**
+	 * Values are translated in statement order and detached from the current statement. An unknown
+	 * type falls back to Object, with a report.
+	 */
+	private List<IntPair<Argument, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
+		final List<IntPair<Argument, Type>> nodes = new ArrayList<IntPair<Argument, Type>>();
+
+		ctx.pushStatement(null);
+		for (final Expression expr : stmt.getParametersAsList()) {
+			final Argument node = (Argument) visitElement(expr, ctx);
+			Type type = null;
+			type = expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
+			if (type == null) {
+				ctx.getLogger().report(
+						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+								ctx.getFileName(), stmt.getLine(), expr }));
+				type = ctx.getExecutionContext().getObjectType();
+			}
+			nodes.add(new IntPair<Argument, Type>(node, type));
+		}
+		ctx.popStatement();
+		return nodes;
+	}
+
+	/**
+	 * Unknown or unnamed parameter types fall back to Object, with a report.
+	 */
+	private List<IntPair<Argument, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
+			final XpandDefinition oTemplate, final TemplateContext ctx) {
+		final List<IntPair<Argument, Type>> nodes = new ArrayList<IntPair<Argument, Type>>();
+		final DeclaredParameter[] oParams = oTemplate.getParams();
+		for (final DeclaredParameter param : oParams) {
+			final ExpressionNode node = new ExpressionNode();
+			node.setName(param.getName().toString());
+
+			Type type = null;
+			final String typeName = param.getType().toString();
+			if (typeName != null) {
+				type = ctx.getExecutionContext().getTypeForName(typeName);
+			}
+			if (null == type) {
+				ctx.getLogger().report(
+						new ProblemStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] { ctx.getFileName(),
+								statement.getLine(), typeName }));
+				type = ctx.getExecutionContext().getObjectType();
+			}
+
+			nodes.add(new IntPair<Argument, Type>(node, type));
+		}
+		return nodes;
+	}
+
+	/**
+	 * Returns true only if the configuration allows inlining and info is not the template of this
+	 * context or of any parent. A template already being expanded is therefore reached through a
+	 * call site instead of being inlined into itself.
+	 */
+	private boolean checkRecursion(final DefinitionInfo info, final DefinitionInfo.CallReference reference,
+			final boolean inlined, final TemplateContext ctx) {
+		boolean effectivelyInlined = generator.getConfig().canInline(info, reference, inlined, ctx);
+		if (effectivelyInlined) {
+			TemplateContext currentContext = ctx;
+			// Do not allow inline recursion into a template that is already
+			// being expanded
+			do {
+				if (info == currentContext.getTemplate()) {
+					effectivelyInlined = false;
+					break;
+				}
+				currentContext = currentContext.getParent();
+			} while (currentContext != null);
+		}
+		return effectivelyInlined;
+	}
+
+	/**
+	 * Builds a DataType loop whose counter is named from "iter_" and the loop variable. While the
+	 * body is visited, three things hold: the loop is on the pending stack, the context carries
+	 * the variable typed as the element type, and a new scope maps the variable to the counter.
+	 * All three are undone afterwards.
+	 */
+	public DataType visitForEach(final ForEachStatement feStmt, final TemplateContext ctx) {
+		final DataType loop = new DataType();
+		final String expr = feStmt.getVariable().toString();
+		final ExpressionNode counter = getRegistry().createNamed("iter_", expr);
+		loop.addChild(counter);
+		loop.setCounter(counter);
+		final Expression targetExpression = feStmt.getTarget();
+
+		ctx.pushStatement(loop);
+		final Argument object = (Argument) visitElement(targetExpression, ctx);
+		ctx.popStatement();
+		loop.addChild((TemplateNode) object);
+		loop.setSource(object);
+		// A source that already belongs to an enclosing pending loop is owned by that loop.
+		final DataType previous = ctx.findPendingStatement(object);
+		if (previous != null) {
+			object.setOwner(previous);
+		}
+		// a separator might modify the counter so make sure the the counter is
+		// stated before any separator is visited
+		final Expression separator = feStmt.getSeparator();
+		if (separator != null) {
+			ctx.pushStatement(loop);
+			final Argument sep = (Argument) visitElement(separator, ctx);
+			ctx.popStatement();
+			final ListNode separatorNode = toListNode(sep, ctx);
+			loop.addChild(separatorNode);
+			loop.addSeparator(separatorNode);
+		}
+
+		final Identifier iteratorName = feStmt.getIteratorName();
+		if (iteratorName != null) {
+			final ExpressionNode iter = new ExpressionNode();
+			iter.setName(iteratorName.toString());
+			loop.setIterator(iter);
+		}
+
+		// The default is FALSE. A boolean literal bound to "omitSeperatorOnEmptyIteration" decides
+		// the value; any other binding leaves it null, meaning undecided.
+		Boolean omitSeparator = Boolean.FALSE;
+		final TemplateContext.ExpressionBinding omitSeparatorElement = ctx.findVariable("omitSeperatorOnEmptyIteration");
+		if (omitSeparatorElement != null) {
+			final Argument omit = omitSeparatorElement.getDefinition();
+			if (omit instanceof BooleanLiteral2) {
+				omitSeparator = ((BooleanLiteral2) omit).getBooleanValue();
+			} else {
+				omitSeparator = null;
+			}
+		}
+		loop.setOmitSeparator(omitSeparator);
+		ctx.getPendingStatements().push(loop);
+
+		final BlockNode statement = new BlockNode();
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		// Element type: List[Foo] gives Foo, while an unparameterized collection or an unknown
+		// type gives Object. Non-collection types stay as they are.
+		Type varType = targetExpression.analyze(eCtx, ctx.getAnalysisIssues());
+		if (varType != null) {
+			if (eCtx.getCollectionType(eCtx.getObjectType()).isAssignableFrom(varType)) {
+				if (varType instanceof ParameterizedType) {
+					varType = ((ParameterizedType) varType).getInnerType();
+				} else {
+					varType = eCtx.getObjectType();
+				}
+			}
+		} else {
+			varType = eCtx.getObjectType();
+		}
+		XpandExecutionContext deadCodeExecutionContext = (XpandExecutionContext) eCtx.cloneWithVariable(new Variable(
+				expr, varType));
+		bindClassHandler(counter, varType, null, ctx);
+		if (feStmt.getIteratorName() != null) {
+			// The iterator variable gets the xpand2::Iterator type, so feature calls on it can be
+			// recognized as iterator access in translateFeatureCall.
+			final Type vo = eCtx.getTypeForName("xpand2::Iterator");
+			deadCodeExecutionContext = (XpandExecutionContext) deadCodeExecutionContext.cloneWithVariable(new Variable(
+					feStmt.getIteratorName().toString(), vo));
+		}
+
+		ctx.setExecutionContext(deadCodeExecutionContext);
+		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		ctx.setCurrentStatement(statement);
+		ctx.pushScope().define(expr, null, counter, varType);
+
+		ctx.pushStatement(statement);
+		visitElements(feStmt, feStmt.getBody(), ctx);
+		ctx.popStatement();
+		loop.addChild(statement);
+		loop.setBody(statement);
+		ctx.getPendingStatements().pop();
+		ctx.setCurrentStatement(previousStatement);
+		ctx.popScope();
+		statement.addChild(new TerminatorStatement());
+
+		getOutputBuilder().register(loop);
+		return loop;
+	}
+
+	/**
+	 * Flattens a string-valued argument into a ListNode. ConcatNode operands are flattened left
+	 * first, then right. Single expressions and chains become one-element lists. An existing
+	 * ListNode is returned as is. Null and StatementNode (the null literal) give null. Other node
+	 * types give an empty list plus a warning.
+	 */
+	private ListNode toListNode(final Argument object, final TemplateContext ctx) {
+		final ListNode result = new ListNode();
+		if (object instanceof ConcatNode) {
+			final ConcatNode c = (ConcatNode) object;
+			final ListNode leftNodes = toListNode(c.getLeft(), ctx);
+			final ListNode rightNodes = toListNode(c.getRight(), ctx);
+			final Iterator left = leftNodes.children();
+			while (left.hasNext()) {
+				result.addChild((TemplateNode) left.next());
+			}
+			final Iterator right = rightNodes.children();
+			while (right.hasNext()) {
+				result.addChild((TemplateNode) right.next());
+			}
+			return result;
+		}
+		if (object instanceof ExpressionNode) {
+			result.addChild((ExpressionNode) object);
+		} else if (object instanceof ListNode) {
+			return (ListNode) object;
+		} else if (object instanceof ChainNode) {
+			result.addChild((ChainNode) object);
+		} else if (object instanceof StatementNode) {
+			return null;
+		} else if (object == null) {
+			return null;
+		} else {
+			ctx.getLogger().warn(TemplateMessage.TL_INTERNAL_UNSUPPORTED_EXPRESSIBLE_TYPE,
+					new Object[] { ctx.getFileName(), object });
+		}
+		return result;
+	}
+
+	/**
+	 * The let value is always translated; the body only when there is one. The block is attached
+	 * only if the body produced nodes; otherwise the assignment stands alone. The variable, scope
+	 * and current statement are restored after the body.
+	 */
+	public AssignExpr translateLetStatement(final LetStatement letStmt, final TemplateContext ctx) {
+
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Set issues = ctx.getAnalysisIssues();
+
+		final AssignExpr statement = new AssignExpr();
+		statement.setFlag(true);
+
+		final ExpressionNode var = new ExpressionNode();
+		final String expr = letStmt.getVarName().toString();
+		var.setName(expr);
+
+		statement.addChild(var);
+		statement.setTarget(var);
+		final NodeList expressionCall = new NodeList();
+		statement.addChild(expressionCall);
+		statement.setBody(expressionCall);
+		ctx.pushStatement(statement);
+		final Argument argument = (Argument) visitElement(letStmt.getVarValue(), ctx);
+		ctx.popStatement();
+		expressionCall.addChild((TemplateNode) argument);
+		expressionCall.setCondition(argument);
+
+		final BlockNode block = new BlockNode();
+		final Object result;
+		List<? extends Object> resultElements = null;
+		if (letStmt.getBody().length > 0) {
+			Type varType = letStmt.getVarValue().analyze(eCtx, issues);
+			if (varType == null) {
+				ctx.getLogger().report(
+						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+								ctx.getFileName(), letStmt.getLine(), letStmt.getVarValue() }));
+				varType = eCtx.getObjectType();
+			}
+			ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(var.getName(), varType)));
+			ctx.pushScope().define(var.getName(), null, argument, varType);
+
+			final TemplateNode previousStatement = ctx.getCurrentStatement();
+			ctx.setCurrentStatement(block);
+			ctx.pushStatement(block);
+			resultElements = visitElements(letStmt, letStmt.getBody(), ctx);
+			ctx.popStatement();
+			ctx.setCurrentStatement(previousStatement);
+			ctx.setExecutionContext(eCtx);
+			ctx.popScope();
+		}
+		if ((resultElements == null) || (resultElements.size() <= 0)) {
+			result = statement;
+		} else {
+			statement.addChild(block);
+			statement.setBody(block);
+			result = statement;
+		}
+		return (AssignExpr) result;
+	}
+
+	private static enum FileMode {
+		REAL_NEW_FILE, APPEND, STRINGBUFFER, DEFER
+	}
+
+	public Object visitDeferStore(final DeferStoreStatement stmt, final TemplateContext ctx) {
+		return emitFile(stmt.getFileStatement(), ctx, FileMode.STRINGBUFFER);
+	}
+
+	public Object visitFile(final FileStatement targetFile, final TemplateContext ctx) {
+		return emitFile(targetFile, ctx, FileMode.REAL_NEW_FILE);
+	}
+
+	/**
+	 * The outlet chooses the mode, and "ignore" produces nothing. An outlet listed in the
+	 * namespaces overrides the caller's mode: an append outlet gives APPEND, "buffer" gives
+	 * STRINGBUFFER and "defer" gives DEFER. Any other namespace outlet fails. Other outlets keep
+	 * the given mode, and for them targetFileName stays "".
+	 */
+	private Object emitFile(final FileStatement fileStatement, final TemplateContext ctx, FileMode fileMode) {
+		final String outlet = fileStatement.getOutletName();
+		if ("ignore".equals(outlet)) {
+			return null;
+		}
+
+		// Every path that reaches the end pushes exactly one statement, which the popStatement
+		// below removes. Early returns push nothing.
+		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		String targetFileName = "";
+		if ((outlet != null) && ctx.getNamespaces().contains(outlet)) {
+			// file is relative to a namespace
+			final Expression target = fileStatement.getTargetFileName();
+			if (target instanceof StringLiteral) {
+				targetFileName = ((StringLiteral) target).getValue();
+			} else {
+				targetFileName = target.toString();
+			}
+			final boolean isAppendOutlet = ctx.getExecutionContext().getOutput().getOutlet(outlet).isAppend();
+			if (isAppendOutlet) {
+				fileMode = FileMode.APPEND;
+			} else if ("buffer".equals(outlet)) {
+				fileMode = FileMode.STRINGBUFFER;
+			} else if ("defer".equals(outlet)) {
+				fileMode = FileMode.DEFER;
+			} else {
+				throw new IllegalStateException(String
+						.format("Unknown and unsupported target outlet '%s'", outlet));
+			}
+		}
+		final ExpansionState expansionState = generator.getExpansionState();
+		final Object result;
+		switch (fileMode) {
+			case REAL_NEW_FILE: {
+				final FileOutputNode statement = new FileOutputNode();
+				final CodeUnit currentBody = ctx.getRootBody();
+				statement.getName().setName("filename of '" + currentBody.getName() + "'");
+				statement.getName().setType(currentBody.getType());
+
+				result = statement;
+				final ResultSink innerStatement = statement.getStatement();
+
+				getOutputBuilder().register(innerStatement);
+
+				innerStatement.addChild((TemplateNode) visitElement(fileStatement.getTargetFileName(), ctx));
+
+				// Add prefix call
+				final String typeName = Utility.class.getName();
+				final ArgumentList statementNode = new ArgumentList();
+				final String methodName = "$internalPathPrefix$";
+				statementNode.setName(methodName);
+				statementNode.setParent(innerStatement.getNode());
+				final ExpressionNode node = new ExpressionNode();
+				node.setName(typeName);
+				statementNode.setTarget(node);
+				innerStatement.addChildAt(0, statementNode);
+				try {
+					final ClassHandler stHandler = getFeatureAccess().getClassHandler(typeName);
+					final MethodHandler mHandler = stHandler.getMethod(methodName, new String[0]);
+					statementNode.setBinding(new Binding(statementNode, mHandler, stHandler));
+					node.setBinding(new Binding(node, stHandler));
+				} catch (final ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				} catch (final NoSuchMethodException e) {
+					throw new RuntimeException(e);
+				}
+
+				final BlockNode block = new BlockNode();
+				statement.addChild(block);
+				statement.addBody(block);
+				// Collecting is switched on for the file body and restored afterwards.
+				final boolean collection = ctx.isCollecting();
+				ctx.setCollecting(true);
+
+				final boolean trim = settings.getBoolean(
+						"com.velmetia.codegen.reverse.IgnoreWhitespacesSurroundTemplate", false);
+				if (trim) {
+					block.addChild(new WhitespaceNode(true));
+				}
+				ctx.setCurrentStatement(block);
+				ctx.pushStatement(block);
+				visitElements(fileStatement, fileStatement.getBody(), ctx);
+				if (trim) {
+					block.addChild(new WhitespaceNode(true));
+				}
+				block.addChild(new EndNode());
+				ctx.setCollecting(collection);
+				break;
+			}
+
+			case APPEND: {
+				final TemplateContext newCtx = ctx.enterEntry(
+						(XpandExecutionContext) ((ExecutionContextImpl) ctx.getExecutionContext()).cloneContext(), ctx
+								.getTemplate());
+				final OawSingleLineStatement altContext = newCtx.getRootBody();
+				altContext.setAppend(true);
+				altContext.setOutputBody(ctx.getBody());
+				// Appenders are shared by target name. The first statement registers one, and
+				// later statements reuse it with a warning. A name already taken by a buffer is
+				// refused.
+				OutputTarget info = expansionState.findDefinition(targetFileName);
+				if (info == null) {
+					info = new OutletAppender(targetFileName, ctx.getRootBody(), getRegistry());
+					expansionState.registerDefinition(targetFileName, info);
+				} else {
+					ctx.getLogger().warn(TemplateMessage.USING_MULTIPLE_FILE_APPENDER_WITH_SAME_NAME,
+							new Object[] { ctx.getFileName(), Integer.valueOf(fileStatement.getLine()), targetFileName });
+				}
+				if (!(info instanceof OutletAppender)) {
+					final String definitionName = ctx.getBody().getDisplayName();
+					ctx.getLogger().warn(TemplateMessage.USING_FILE_APPENDER_AND_FILE_BUFFER_WITH_SAME_NAME,
+							new Object[] { definitionName, targetFileName });
+					return null;
+				}
+				final OutletAppender appender = (OutletAppender) info;
+				altContext.setName(getRegistry().uniqueName("AppenderTemplate_", targetFileName));
+				final String fileName = fileStatement.getFileName();
+				appender.addEntry(fileName, altContext, ExecutionContextProvider.getInstance().getSession()
+						.getFileRegistry().lookup(fileName));
+				final ResultSink sink = new ResultSink();
+				altContext.addResult(sink);
+				emitFileBody(fileStatement, sink, previousStatement, ctx, fileMode);
+				result = null;
+				break;
+			}
+
+			case STRINGBUFFER: {
+				// A buffer body is emitted only for the first statement that registers the name.
+				// The same statement seen again only adds the current output key. A different
+				// statement with that name is refused with a warning.
+				final OutputTarget info = expansionState.findDefinition(targetFileName);
+				if (info == null) {
+					final ElementKey nodeOfDefinition = getOutputBuilder().currentKey();
+					final FileTarget fileBuffer = new FileTarget(fileStatement, ctx.getRootBody(), nodeOfDefinition);
+					expansionState.registerDefinition(targetFileName, fileBuffer);
+					final BlockNode block = new BlockNode();
+					block.setStringBuffer(true);
+					fileBuffer.copyChildrenTo(block);
+					emitFileBody(fileStatement, block, previousStatement, ctx, fileMode);
+					result = null;
+					break;
+				}
+				if (info instanceof FileTarget) {
+					final FileTarget fileBuffer = (FileTarget) info;
+					if (fileBuffer.getStatement() != fileStatement) {
+						ctx.getLogger().warn(TemplateMessage.USING_MULTIPLE_FILE_BUFFER_WITH_SAME_NAME,
+								new Object[] { ctx.getFileName(), Integer.valueOf(fileStatement.getLine()),
+										targetFileName });
+						return null;
+					}
+					fileBuffer.addOutput(getOutputBuilder().currentKey());
+					return null;
+				}
+				ctx.getLogger().warn(TemplateMessage.USING_FILE_APPENDER_AND_FILE_BUFFER_WITH_SAME_NAME,
+						new Object[] { ctx.getFileName(), Integer.valueOf(fileStatement.getLine()), targetFileName });
+				return null;
+			}
+
+			case DEFER: {
+				ctx.setCurrentStatement(null);
+				ctx.pushStatement(null);
+				result = visitElements(fileStatement, fileStatement.getBody(), ctx);
+				break;
+			}
+
+			default: {
+				throw new IllegalStateException();
+			}
+		}
+
+		ctx.popStatement();
+		ctx.setCurrentStatement(previousStatement);
+		return result;
+	}
+
+	/**
+	 * Collects the conditions of the enclosing branches, innermost first. For an ElseIfBranch its
+	 * owning ConditionalNode is skipped, so the if's own condition is not collected. For APPEND,
+	 * the conditions are rebuilt as nested ifs from duplicated conditions, outermost first, so
+	 * appended text is written only under the same conditions. For example, a statement inside "if
+	 * A" inside "if B" gives if (B) { if (A) { body } }.
+	 */
+	private void emitFileBody(final FileStatement targetFile, final ContainerNode fileStatement,
+			final TemplateNode previousStatement, final TemplateContext ctx, final FileMode fileMode) {
+		// collect the conditions of all enclosing branches
+		final List conditions = new ArrayList();
+		for (TemplateNode node = previousStatement; node != null; node = node.getParent()) {
+			if (node instanceof ConditionalNode) {
+				conditions.add(((ConditionalNode) node).getBranchCondition());
+			}
+			if (node instanceof ElseIfBranch) {
+				conditions.add(((ElseIfBranch) node).getBranchCondition());
+				node = node.getParent();
+			}
+		}
+
+		TemplateNode insertionPoint = fileStatement;
+		if (fileMode == FileMode.APPEND) {
+			// Walking backwards visits the outermost condition first.
+			for (int i = conditions.size() - 1; i >= 0; i--) {
+				final NodeList paramNode = (NodeList) conditions.get(i);
+				final ConditionalNode appendBlock = new ConditionalNode();
+				final NodeList conditionOld = new NodeList();
+				appendBlock.setCondition(conditionOld);
+				appendBlock.addChild(conditionOld);
+
+				final Argument clone = paramNode.getCondition().duplicate();
+				conditionOld.setCondition(clone);
+				conditionOld.addChild((TemplateNode) clone);
+
+				final BlockNode statementNode = new BlockNode();
+				appendBlock.setThen(statementNode);
+				appendBlock.addChild(statementNode);
+				insertionPoint.addChild(appendBlock);
+				insertionPoint = statementNode;
+			}
+		}
+
+		ctx.setCurrentStatement(insertionPoint);
+		ctx.pushStatement(insertionPoint);
+		visitElements(targetFile, targetFile.getBody(), ctx);
+	}
+
+	private NameRegistry getRegistry() {
+		return generator.getExpansionState().getDeclarations();
+	}
+
+	public Object translateExpressionStatement(final ExpressionStatement expStmt, final TemplateContext ctx) {
+		final Object result1 = visitElement(expStmt.getExpression(), ctx);
+
+		if (result1 instanceof TemplateNode) {
+			final TemplateNode node = (TemplateNode) result1;
+			getOutputBuilder().track(node);
+		}
+		return result1;
+	}
+
+	public Object translateBooleanOperation(final BooleanOperation op, final TemplateContext ctx) {
+		final String operation = op.getOperator().toString();
+		final Object expr;
+
+		if ("&&".equals(operation)) {
+			expr = new AndNode();
+		} else if ("||".equals(operation)) {
+			expr = new OrNode();
+		} else {
+			throw new ExpansionException("Unsupported operation '" + operation + "'.");
+		}
+
+		// reuse generation logic from binary operation
+		visitBinaryOperands((BinaryNode) expr, op.getLeft(), op.getRight(), ctx);
+		return expr;
+	}
+
+	/**
+	 * Rebinding to the cast type changes the operand node's binding in place.
+	 */
+	public ExpressionNode translateCast(final Cast cast, final TemplateContext ctx) {
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Set issues = ctx.getAnalysisIssues();
+		ctx.pushStatement(null);
+		final Argument node = (Argument) visitElement(cast.getTarget(), ctx);
+		ctx.popStatement();
+		final ExpressionNode result;
+
+		if (node instanceof ExpressionNode) {
+			final ExpressionNode expression = (ExpressionNode) node;
+			final Binding binding = expression.getBinding();
+			final Type returnType = cast.analyzeInternal(eCtx, issues);
+
+			if ((returnType != null) && (binding != null)) {
+				try {
+					final ClassHandler classHandler = getFeatureAccess().getClassHandlerForType(returnType);
+					binding.setClassHandler(classHandler);
+				} catch (final ClassNotFoundException e) {
+					throw new ExpansionException("Classloader problems?", e);
+				}
+			} else {
+				ctx.getLogger().warn(TemplateMessage.TL_NO_HANDLER_FOR_CAST,
+						new Object[] { ctx.getFileName(), Integer.valueOf(cast.getLine()), returnType });
+			}
+			result = expression;
+		} else {
+			String s = null;
+			if (node != null) {
+				s = node.getKey().getLiteral();
+			}
+			ctx.getLogger().warn(TemplateMessage.TL_VISIT_TASK_TODO,
+					new Object[] { ctx.getFileName(), Integer.valueOf(cast.getLine()), s });
+			final ExpressionNode expression = new ExpressionNode();
+			expression.setName(s);
+			result = expression;
+		}
+		return result;
+	}
+
+	/**
+	 * Nested chains are flattened into one ChainNode, which is marked empty when its second part
+	 * translated to null.
+	 */
+	public ChainNode translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
+		final ChainNode result = new ChainNode();
+		ctx.pushStatement(null);
+		final Argument argument1 = (Argument) visitElement(ce.getFirst(), ctx);
+		ctx.popStatement();
+		appendChain(result, argument1);
+		ctx.pushStatement(null);
+		final Argument argument2 = (Argument) visitElement(ce.getNext(), ctx);
+		ctx.popStatement();
+
+		appendChain(result, argument2);
+		result.setEmpty(argument2 == null);
+		return result;
+	}
+
+	private void appendChain(final ChainNode node, final Argument statement) {
+		if (statement instanceof ChainNode) {
+			final ChainNode implicitNode = (ChainNode) statement;
+			final Iterator iterator = implicitNode.children();
+			while (iterator.hasNext()) {
+				node.addChild((TemplateNode) iterator.next());
+			}
+			implicitNode.detach();
+			return;
+		}
+		node.addChild((TemplateNode) statement);
+	}
+
+	public Object translateConstructorCall(final ConstructorCallExpression call, final TemplateContext ctx) {
+		throw new ExpansionException("Unsupported node '" + ClassCastException.class.getName() + "'.");
+	}
+
+	/**
+	 * Handles three shapes: a collection operation with a closure, a typeSelect, and a plain
+	 * feature or variable access.
+	 */
+	public Argument translateFeatureCall(final FeatureCall fCall, final TemplateContext ctx) {
+
+		if (fCall instanceof CollectionExpression) {
+			final CollectionExpression collectionExpression = (CollectionExpression) fCall;
+			final ArgumentList call = new ArgumentList();
+
+			final String collectionOpName = collectionExpression.getName().toString();
+			call.setName(collectionOpName);
+
+			// target
+			Type targetType;
+			final Expression target = fCall.getTarget();
+			if (target != null) {
+				ctx.pushStatement(call);
+				final Argument collectionStatement = (Argument) visitElement(target, ctx);
+				ctx.popStatement();
+				call.addChild((TemplateNode) collectionStatement);
+				call.setTarget(collectionStatement);
+				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
+			} else {
+				targetType = resolveThisType(call, collectionExpression, ctx);
+			}
+
+			// element
+			final ExpressionNode element = new ExpressionNode();
+			final String variable = collectionExpression.getElementName();
+			element.setName(variable);
+			call.addChild(element);
+			call.addArgument(element);
+
+			Type argType;
+			if ((targetType != null) && (targetType instanceof ParameterizedType)) {
+				argType = ((ParameterizedType) targetType).getInnerType();
+				bindClassHandler(element, argType, null, ctx);
+			} else {
+				argType = null;
+			}
+
+			// The element variable is visible only while the closure is translated. It is typed by
+			// the target's inner type, or has a null type when the target is not parameterized; in
+			// that case the element node stays unbound.
+			final XpandExecutionContext oCtx = ctx.getExecutionContext();
+			final Variable var = new Variable(variable, argType);
+			ctx.setExecutionContext((XpandExecutionContext) ctx.getExecutionContext().cloneWithVariable(var));
+
+			final Object closureStatement = visitElement(collectionExpression.getClosure(), ctx);
+
+			if (closureStatement instanceof Argument) {
+				final Argument closure = (Argument) closureStatement;
+				call.addChild((TemplateNode) closure);
+				call.addArgument(closure);
+			} else {
+				ctx.getLogger().warn(TemplateMessage.UNSUPPORTED_COLLECTION_EXPRESSION,
+						new Object[] { ctx.getFileName(), Integer.valueOf(fCall.getLine()), fCall.toString() });
+
+				final ExpressionNode s = new ExpressionNode();
+				s.setName(collectionExpression.getClosure().toString());
+				call.addChild(s);
+				call.addArgument(s);
+			}
+
+			ctx.setExecutionContext(oCtx);
+
+			final Type type = collectionExpression.analyzeInternal(ctx.getExecutionContext(), ctx.getAnalysisIssues());
+			if (type == null) {
+				return call;
+			}
+
+			try {
+				final ClassHandler classHandler = getFeatureAccess().getClassHandlerForType(type);
+				final Binding binding = new TypedClone(call, classHandler, type);
+				if (call.getTarget() instanceof ExpressionNode) {
+					final ExpressionNode targetNode = (ExpressionNode) call.getTarget();
+					final Binding targetBinding = targetNode.getBinding();
+					if (targetBinding != null) {
+						binding.setContextHandler(targetBinding.getClassHandler());
+					}
+				}
+
+				// The operation is bound to the method of the same name on the collection handler
+				// that takes one String parameter.
+				final Type cType = TypeServices.getInstance().getExecutionContext().getCollectionType(null);
+				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(cType);
+				final MethodHandler mHandler = cHandler.getMethod(collectionOpName, new String[] { String.class
+						.getName() });
+				if (mHandler != null) {
+					binding.setMethod(mHandler);
+				}
+
+				call.setBinding(binding);
+				return call;
+			} catch (final Exception e) {
+				throw new ExpansionException("Classloader problems?", e);
+			}
+		}
+
+		if (fCall instanceof TypeSelectExpression) {
+			final TypeSelectExpression select = (TypeSelectExpression) fCall;
+			final Expression targetExpression = select.getTarget();
+			ctx.pushStatement(null);
+			final Argument target = (Argument) visitElement(targetExpression, ctx);
+			ctx.popStatement();
+			final String typeSelectorName = select.getTypeName();
+			final ArgumentList builtinCall = new ArgumentList();
+
+			final String selectorName = select.getName().toString();
+			builtinCall.setName(selectorName);
+
+			builtinCall.setTarget(target);
+
+			final ExpressionNode element = new ExpressionNode();
+			element.setName(typeSelectorName);
+			final Type argType = ctx.getExecutionContext().getTypeForName(typeSelectorName);
+			bindClassHandler(element, argType, null, ctx);
+			builtinCall.addArgument(element);
+			builtinCall.setElement(element);
+
+			final Type paramAndReturnType = TypeServices.getInstance().getExecutionContext().getCollectionType(argType);
+			bindClassHandler(builtinCall, paramAndReturnType, null, ctx);
+
+			try {
+				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(paramAndReturnType);
+				final MethodHandler mHandler = cHandler.getMethod(selectorName, new String[] { String.class.getName() });
+				builtinCall.getBinding().setMethod(mHandler);
+				return builtinCall;
+			} catch (final Exception e) {
+				throw new ExpansionException(e);
+			}
+		}
+
+		final String fullyQualifiedName = fCall.getName().toString();
+		final Expression targetExpression = fCall.getTarget();
+		// An unqualified name bound in scope, such as a parameter of an inlined template or
+		// extension or a let variable, is replaced by the bound node.
+		if (targetExpression == null) {
+			final TemplateContext.ExpressionBinding binding = ctx.findVariable(fullyQualifiedName);
+			if (binding != null) {
+				return binding.getNormalizedDefinition();
+			}
+		}
+		final ExpressionNode featureCall = new ExpressionNode();
+		featureCall.setName(fullyQualifiedName);
+
+		if (targetExpression != null) {
+			ctx.pushStatement(null);
+			final Argument target = (Argument) visitElement(targetExpression, ctx);
+			ctx.popStatement();
+			featureCall.addChild((TemplateNode) target);
+			featureCall.setTarget(target);
+		}
+
+		resolveFeatureAccess(fCall, featureCall, ctx);
+
+		final Binding binding = featureCall.getBinding();
+		if (binding != null) {
+			if (binding.getHandler() == null) {
+				final ClassHandler classHandler = binding.getClassHandler();
+				// The text after the last "::" is passed to the handler's String constructor:
+				// "Color::RED" gives "RED".
+				if (classHandler instanceof EnumClassHandler) {
+					// Enum resolution required ...
+					try {
+						final ConstructorHandler initializer = classHandler.getConstructor(new String[] { String.class
+								.getName() });
+						final String enumValue = fullyQualifiedName.substring(fullyQualifiedName.lastIndexOf("::")
+								+ "::".length());
+						final Object literal = initializer.newInstance(new Object[] { enumValue });
+						final EnumLiteralNode literalReplacement = new EnumLiteralNode();
+						literalReplacement.setLiteral((EEnumLiteral) literal);
+
+						featureCall.detach();
+						return literalReplacement;
+					} catch (final NoSuchMethodException e) {
+						throw new ExpansionException(e);
+					}
+				}
+			}
+			final ClassHandler handler = binding.getTypeHandler();
+			// Access through an iterator-typed handler becomes a CounterFunction that replaces the
+			// plain feature call.
+			if ((handler instanceof TypedClassHandler)
+					&& (((TypedClassHandler) handler).getType() instanceof IteratorType)) {
+				// iterator access is translated into a counter function
+				final CounterFunction function = new CounterFunction();
+				function.setBinding(featureCall.getBinding());
+				function.setName(featureCall.getName());
+				function.addChild((TemplateNode) featureCall.getTarget());
+				function.setTarget(featureCall.getTarget());
+				featureCall.detach();
+				return function;
+			}
+		}
+		return featureCall;
+	}
+
+	/**
+	 * Resolution order, where the first match binds and returns: static property of a qualified
+	 * type; variable; property of the "this" or target type; property of a collection's element
+	 * type; bare type name. If nothing matches, the property is reported as unknown.
+	 */
+	private void resolveFeatureAccess(final FeatureCall fCall, final ExpressionNode featureCall,
+			final TemplateContext ctx) {
+		final ExecutionContext eCtx = ctx.getExecutionContext();
+		final Set issues = ctx.getAnalysisIssues();
+		Type objectType = null;
+		final String fullyQualifiedName = fCall.getName().toString();
+		if (fCall.getTarget() == null) {
+			if (fullyQualifiedName.indexOf("::") != -1) {
+				final int length = fullyQualifiedName.lastIndexOf("::");
+				// the type-reference could be a enum expression
+				final Type type = eCtx.getTypeForName(fullyQualifiedName.substring(0, length));
+				if (type != null) {
+					final StaticProperty property = type.getStaticProperty(fullyQualifiedName.substring(length
+							+ "::".length()));
+					if (property != null) {
+						property.getReturnType();
+						bindClassHandler(featureCall, type, null, ctx);
+						return;
+					}
+				}
+			}
+
+			if (eCtx.getVariable(fullyQualifiedName) != null) {
+				// A variable reuses a copy of the clone that bindClassHandler recorded under this
+				// node's key, or stays unbound.
+				final TypedClone result = (TypedClone) ctx.getClones().get(featureCall.getKey());
+				if (result != null) {
+					featureCall.setBinding(result.copy());
+				} else {
+					featureCall.setBinding((Binding) null);
+				}
+				return;
+			}
+			final Variable thisVar = eCtx.getVariable("this");
+			if (thisVar != null) {
+				objectType = (Type) thisVar.getValue();
+			}
+		} else {
+			objectType = fCall.getTarget().analyze(eCtx, issues);
+		}
+
+		if (objectType != null) {
+			final Property property = objectType.getProperty(fullyQualifiedName);
+			if (property != null) {
+				if (fCall.getTarget() == null) {
+					objectType = resolveThisType(featureCall, fCall, ctx);
+				}
+
+				ClassHandler targetHandler;
+				try {
+					targetHandler = getFeatureAccess().getClassHandlerForType(objectType);
+				} catch (final ClassNotFoundException e) {
+					throw new ExpansionException("Classloader problems?", e);
+				}
+				bindClassHandler(featureCall, property.getReturnType(), targetHandler, ctx);
+				if (targetHandler != null) {
+					try {
+						final FieldHandler field = targetHandler.getField(fullyQualifiedName);
+						featureCall.getBinding().setField(field);
+					} catch (final NoSuchFieldException e) {
+						throw new ExpansionException("Inconsistent feature abstraction.", e);
+					}
+				}
+				return;
+			}
+			// property collection access?
+			if (objectType instanceof ParameterizedType) {
+				final Property collectionProperty = ((ParameterizedType) objectType).getInnerType().getProperty(
+						fullyQualifiedName);
+
+				if (collectionProperty != null) {
+					// A property reached through a collection yields a list of its element type.
+					// Whether bar is declared as Bar or as List[Bar], the result is List[Bar].
+					Type returnType = collectionProperty.getReturnType();
+					if (returnType instanceof ParameterizedType) {
+						returnType = ((ParameterizedType) returnType).getInnerType();
+					}
+					final Type expType = eCtx.getListType(returnType);
+					ClassHandler targetHandler;
+					try {
+						targetHandler = getFeatureAccess().getClassHandlerForType(objectType);
+					} catch (final ClassNotFoundException e) {
+						throw new ExpansionException("Classloader problems?", e);
+					}
+					bindClassHandler(featureCall, expType, targetHandler, ctx);
+					return;
+				}
+			}
+		}
+
+		if (fCall.getTarget() == null) {
+			// A bare type name is bound to the Type type and renamed to its handler's name.
+			final Type staticType = eCtx.getTypeForName(fullyQualifiedName);
+			if (staticType != null) {
+				try {
+					featureCall.setName(getFeatureAccess().getClassHandlerForType(staticType).getName());
+				} catch (final ClassNotFoundException e) {
+					throw new ExpansionException("Classloader problems?", e);
+				}
+				ClassHandler targetHandler;
+				try {
+					targetHandler = getFeatureAccess().getClassHandlerForType(staticType);
+				} catch (final ClassNotFoundException e) {
+					throw new ExpansionException("Classloader problems?", e);
+				}
+				bindClassHandler(featureCall, eCtx.getTypeType(), targetHandler, ctx);
+				return;
+			}
+		}
+		final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_UNKNOWN_PROPERTY, new Object[] {
+				ctx.getFileName(), fCall.getLine(), fullyQualifiedName });
+		featureCall.setStatus(new StatusMessage(status));
+		// also write to the logger to have clear error messages
+		ctx.getLogger().report(status);
+	}
+
+	public TemplateNode translateOperationCall(final OperationCall opCall, final TemplateContext ctx) {
+		final String operation = opCall.getName().toString();
+		final Expression[] parameters = opCall.getParams();
+		final int paramCount = parameters.length;
+		final Expression targetExpression = opCall.getTarget();
+
+		Object command = null;
+		if ("+".equals(operation)) {
+			// String "+" yields one flat ListNode. An operand that translates to null, such as an
+			// empty string literal, drops out: "" + x gives [x].
+			if (targetExpression.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) instanceof StringTypeImpl) {
+				final Object obj1 = visitElement(targetExpression, ctx);
+				final Object obj2 = visitElement(parameters[0], ctx);
+				final ListNode result = new ListNode();
+				if ((obj1 == null) && (obj2 instanceof Argument)) {
+					result.addChild((TemplateNode) obj2);
+					return result;
+				}
+				if ((obj2 == null) && (obj1 instanceof Argument)) {
+					result.addChild((TemplateNode) obj1);
+					return result;
+				}
+
+				final Argument node1 = (Argument) obj1;
+				final Argument node2 = (Argument) obj2;
+
+				final ListNode n1 = toListNode(node1, ctx);
+				final ListNode n2 = toListNode(node2, ctx);
+				if (n1 != null) {
+					final Iterator iterator = n1.children();
+					while (iterator.hasNext()) {
+						result.addChild((TemplateNode) iterator.next());
+					}
+				}
+				if (n2 != null) {
+					final Iterator iterator = n2.children();
+					while (iterator.hasNext()) {
+						result.addChild((TemplateNode) iterator.next());
+					}
+					return result;
+				}
+				return result;
+			}
+
+			command = new ConcatNode();
+		} else if ("&&".equals(operation)) {
+			command = new AndNode();
+		} else if ("/".equals(operation)) {
+			command = new DivideNode();
+		} else if (OP_EQUALS.equals(operation)) {
+			// generate an equality statement
+			command = new CommutativeBinaryNode();
+		} else if (">=".equals(operation)) {
+			command = new GreaterEqualNode();
+		} else if (">".equals(operation)) {
+			command = new GreaterThanNode();
+		} else if ("<=".equals(operation)) {
+			command = new LessEqualNode();
+		} else if ("<".equals(operation)) {
+			command = new LessThanNode();
+		} else if ("%".equals(operation)) {
+			command = new ModuloNode();
+		} else if ("*".equals(operation)) {
+			command = new MultiplyNode();
+		} else if ("!=".equals(operation)) {
+			final NotNode notExpresion = new NotNode();
+			final CommutativeBinaryNode e = new CommutativeBinaryNode();
+
+			// "!=" becomes !(a == b) and needs exactly one parameter.
+			if (paramCount != 1) {
+				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
+			}
+			visitBinaryOperands(e, opCall.getTarget(), parameters[0], ctx);
+			notExpresion.addChild(e);
+			notExpresion.setOperand(e);
+			return notExpresion;
+		} else if ("||".equals(operation)) {
+			command = new OrNode();
+		} else if ("-".equals(operation)) {
+			// a negative integer literal is folded into a single literal
+			if ((paramCount == 0) && (opCall.getTarget() instanceof IntegerLiteral)) {
+				final String s1 = ((IntegerLiteral) opCall.getTarget()).getLiteralValue().toString();
+				final IntLiteralNode node = new IntLiteralNode();
+				node.setValue(Integer.valueOf("-" + s1));
+				return node;
+			}
+			command = new SubtractNode();
+		} else if ("!".equals(operation)) {
+			// generate a negation
+			final NotNode notExpression = new NotNode();
+
+			if (paramCount != 0) {
+				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
+			}
+			final TemplateNode argument = (TemplateNode) visitElement(targetExpression, ctx);
+			notExpression.addChild(argument);
+			notExpression.setOperand((Argument) argument);
+			return notExpression;
+		}
+
+		// All remaining operators are binary and need exactly one parameter.
+		if (command != null) {
+			if (paramCount != 1) {
+				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
+			}
+			visitBinaryOperands((BinaryNode) command, opCall.getTarget(), parameters[0], ctx);
+			return (TemplateNode) command;
+		}
+
+		final ArgumentList call = new ArgumentList();
+		call.setName(operation);
+
+		// Parameters are translated before the target, with the call as the current statement.
+		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		ctx.setCurrentStatement(call);
+		ctx.pushStatement(call);
+		final List<? extends Object> arguments = visitElements(opCall, opCall.getParams(), ctx);
+		ctx.popStatement();
+		for (final Object obj : arguments) {
+			final Argument argument = (Argument) obj;
+			call.addChild((TemplateNode) argument);
+			call.addArgument(argument);
+		}
+		ctx.setCurrentStatement(previousStatement);
+
+		if (targetExpression != null) {
+			final Argument target = (Argument) visitElement(targetExpression, ctx);
+			call.addChild((TemplateNode) target);
+			call.setTarget(target);
+		}
+		// Let us try to find a resolution
+		final TemplateNode replacement = buildCall(opCall, call, ctx);
+		if (replacement instanceof ArgumentList) {
+			final ArgumentList nativeCall = (ArgumentList) replacement;
+			final Binding binding = nativeCall.getBinding();
+			if (binding != null) {
+				final MethodHandler handler = getExpandMethodHandler();
+				if (binding.getHandler() == handler) {
+					// We have a runtime expansion call which can be inlined
+					final TemplateNode result = inlineListExpand(opCall, nativeCall, ctx);
+					if (result != null) {
+						return result;
+					}
+					ctx.getLogger().warn(TemplateMessage.ERROR_INLINING_EXPAND_STATEMENT,
+							new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call.getKey() });
+				}
+			}
+		}
+		return replacement;
+	}
+
+	/**
+	 * Rewrites an expand call with arguments (template, target, [a, b], ...) into a synthetic
+	 * expand statement. The target is cast to its analyzed type, and list element i becomes "(Ti)
+	 * list.get(i)". The arguments may be a string literal and a list literal directly, or three
+	 * scope variables bound to such literals. Returns null with fewer than three parameters or
+	 * with any other shape.
+	 */
+	private TemplateNode inlineListExpand(final OperationCall opCall, final ArgumentList call,
+			final TemplateContext ctx) {
+		StringLiteral templateFile;
+		String typeName;
+		Expression[] elements;
+		List<Type> types;
+		final Expression[] parameters = opCall.getParams();
+		if (parameters.length < 3) {
+			return null;
+		}
+		final Expression p0 = parameters[0];
+		final Expression p1 = parameters[1];
+		final Expression p2 = parameters[2];
+		if ((p0 instanceof StringLiteral) && (p2 instanceof ListLiteral)) {
+			templateFile = (StringLiteral) p0;
+			Type type1 = p1.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
+			if (type1 == null) {
+				ctx.getLogger().report(
+						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+								ctx.getFileName(), opCall.getLine(), p1 }));
+				type1 = ctx.getExecutionContext().getObjectType();
+			}
+			typeName = type1.getName();
+			elements = ((ListLiteral) p2).getElements();
+
+			types = new ArrayList<Type>();
+			for (final Expression expression : elements) {
+				Type type = expression.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
+				if (type == null) {
+					ctx.getLogger().report(
+							new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+									ctx.getFileName(), opCall.getLine(), p1 }));
+					type = ctx.getExecutionContext().getObjectType();
+				}
+				types.add(type);
+			}
+		} else {
+			// the arguments may be bound to variables of an enclosing scope
+			final TemplateContext.ExpressionBinding eb0 = ctx.findVariable(p0.toString());
+			final TemplateContext.ExpressionBinding eb1 = ctx.findVariable(p1.toString());
+			final TemplateContext.ExpressionBinding eb2 = ctx.findVariable(p2.toString());
+			if ((eb0 == null) || (eb1 == null) || (eb2 == null)) {
+				return null;
+			}
+			final Expression templateExpression = eb0.getExpression();
+			final Expression listExpression = eb2.getExpression();
+			if (!(templateExpression instanceof StringLiteral) || !(listExpression instanceof ListLiteral)) {
+				return null;
+			}
+			templateFile = (StringLiteral) templateExpression;
+			typeName = eb1.getType().getName();
+			elements = ((ListLiteral) listExpression).getElements();
+			types = eb2.getCallTypes();
+		}
+		final Cast bestType = new Cast(expressionFactory.createIdentifier(typeName), p1);
+
+		int index = 0;
+		final Expression[] paramArray = new Expression[elements.length];
+		for (final Expression arg : elements) {
+			final IntegerLiteral indexOfArgument = new IntegerLiteral(expressionFactory.createIdentifier(String
+					.valueOf(index)));
+			final OperationCall call1 = new OperationCall(expressionFactory.createIdentifier("get"), parameters[2],
+					new Expression[] { indexOfArgument });
+
+			Type interfaceType;
+			// Elements beyond the recorded types fall back to Object, with a report.
+			if (types.size() > index) {
+				interfaceType = types.get(index);
+			} else {
+				ctx.getLogger().report(
+						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+								ctx.getFileName(), opCall.getLine(), arg }));
+				interfaceType = ctx.getExecutionContext().getObjectType();
+			}
+
+			paramArray[index] = new Cast(expressionFactory.createIdentifier(interfaceType.getName()), call1);
+			index++;
+		}
+
+		final Identifier templateRef = expressionFactory.createIdentifier(templateFile.getValue());
+		final ExpandStatement intermediateStatement = new ExpandStatement(templateRef, bestType, null, paramArray,
+				false, false);
+		intermediateStatement.setContainingDefinition(ctx.getTemplate().getDefinition());
+
+		// The current info is swapped only while the synthetic statement is resolved, then
+		// restored.
+		final ExpansionContext expContext = ctx.getExpansionContext();
+		expContext.setExecutionContext(ctx.getExecutionContext());
+		final DefinitionInfo savedInfo = expContext.getCurrentInfo();
+		expContext.setCurrentInfo(ctx.getTemplate());
+		generator.getScopeRegistry().resolve(intermediateStatement, expContext);
+		expContext.setCurrentInfo(savedInfo);
+
+		final TemplateNode result = visitExpand(intermediateStatement, ctx);
+
+		// The expansion is wrapped in an "if (true)" splice whose arguments are a copy of that
+		// literal and the original call.
+		final SpliceNode splice = new SpliceNode();
+		final ConditionalNode branch = new ConditionalNode();
+		splice.setBody(branch);
+		final NodeList condition = new NodeList();
+		branch.setCondition(condition);
+		branch.addChild(condition);
+		final BooleanLiteral2 trueCondition = new BooleanLiteral2();
+		trueCondition.setValue(true);
+		condition.addChild(trueCondition);
+		condition.setCondition(trueCondition);
+		final BlockNode block = new BlockNode();
+		branch.setThen(block);
+		branch.addChild(block);
+		block.addChild(result);
+
+		final BooleanLiteral2 target = trueCondition.copy();
+		splice.addChild(target);
+		splice.addArgument(target);
+		splice.addChild(call);
+		splice.addArgument(call);
+
+		return splice;
+	}
+
+	/**
+	 * Resolution order: an unknown argument type returns the call unbound. Without a target, an
+	 * extension over the arguments is tried first. Then an operation on the target type, then an
+	 * extension with the target prepended, then an operation on the element type (yielding a
+	 * List), then an extension on the element type. If none match, the call is reported.
+	 */
+	private TemplateNode buildCall(final OperationCall opCall, final ArgumentList call, final TemplateContext ctx) {
+		final String operation = opCall.getName().toString();
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Set issues = ctx.getAnalysisIssues();
+		final Type targetType;
+		final Expression[] parameters = opCall.getParams();
+		final Type[] argTypes = new Type[parameters.length];
+		final List<ClassHandler> instanceTypes = new LinkedList<ClassHandler>();
+
+		if (parameters.length > 0) {
+			for (int i = 0; i < parameters.length; i++) {
+				argTypes[i] = parameters[i].analyze(eCtx, issues);
+				if (argTypes[i] == null) {
+					return call;
+				}
+				try {
+					instanceTypes.add(getFeatureAccess().getClassHandlerForType(argTypes[i]));
+				} catch (final ClassNotFoundException e) {
+					throw new ExpansionException("Classloader problems?", e);
+				}
+			}
+		}
+
+		if (opCall.getTarget() == null) {
+			final Extension ext = eCtx.getExtensionForTypes(operation, argTypes);
+			if (ext != null) {
+				final Type returnType = ext.getReturnType(argTypes, eCtx, issues);
+
+				final boolean nullValued = returnType instanceof VoidType;
+
+				final TemplateNode statement = emitExtension(call, opCall, ext, returnType, argTypes, ctx, false);
+				if (statement != null) {
+					return statement;
+				}
+				ctx.getLogger().warn(TemplateMessage.TL_EMPTY_EXTENSION,
+						new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call });
+				// An extension that produced no node is replaced by an empty string, with a
+				// warning.
+				final ListNode listNode = new ListNode();
+				listNode.appendChild(new StringNode());
+				return listNode;
+			}
+			targetType = resolveThisType(call, opCall, ctx);
+		} else {
+			targetType = opCall.getTarget().analyze(eCtx, issues);
+		}
+
+		if (targetType == null) {
+			return call;
+		}
+
+		final ClassHandler targetHandler;
+		try {
+			targetHandler = getFeatureAccess().getClassHandlerForType(targetType);
+		} catch (final ClassNotFoundException e) {
+			throw new ExpansionException("Classloader problems?", e);
+		}
+		final Operation op = targetType.getOperation(operation, argTypes);
+		if (op != null) {
+			bindClassHandler(call, op.getReturnType(targetType, argTypes), targetHandler, ctx);
+			if (targetHandler != null) {
+				final MethodHandler methodHandler = findOperationHandler(opCall, call, operation, instanceTypes,
+						targetHandler, ctx);
+				if ((methodHandler != null) && (call.getBinding() != null)) {
+					call.getBinding().setMethod(methodHandler);
+				}
+			}
+			return call;
+		}
+
+		// maps on type select or defined extension
+		final TemplateNode extension = emitTypedOperation(call, opCall, targetType, argTypes, ctx, false);
+		if (extension != null) {
+			return extension;
+		}
+		// extend to collection support
+		if (targetType instanceof ParameterizedType) {
+			final Type innerType = ((ParameterizedType) targetType).getInnerType();
+
+			final Operation opEx = innerType.getOperation(operation, argTypes);
+			if (opEx != null) {
+				Type returnType = opEx.getReturnType();
+				if (returnType instanceof ParameterizedType) {
+					returnType = ((ParameterizedType) returnType).getInnerType();
+				}
+				bindClassHandler(call, eCtx.getListType(returnType), targetHandler, ctx);
+				return call;
+			}
+
+			final TemplateNode collExt = emitTypedOperation(call, opCall, innerType, argTypes, ctx, true);
+			if (collExt != null) {
+				return collExt;
+			}
+		}
+
+		final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_OPERATION_NOT_FOUND, new Object[] {
+				ctx.getFileName(), opCall.getLine(), opCall, targetType.getName() });
+		call.setStatus(new StatusMessage(status));
+		// also write to the logger to have clear error messages
+		ctx.getLogger().report(status);
+		return call;
+	}
+
+	/**
+	 * Returns the first method, in the handler's iteration order, with the same name and arity
+	 * whose argument types each are equal, assignable, or named "Void". Among matching overloads,
+	 * iteration order decides. Logs a warning and returns null when none match.
+	 */
+	private MethodHandler findOperationHandler(final OperationCall opCall, final ArgumentList call,
+			final String operation, final List<ClassHandler> argTypes, final ClassHandler targetHandler,
+			final TemplateContext ctx) {
+		for (final Iterator i = targetHandler.iteratorOfMethods(); i.hasNext();) {
+			final MethodHandler handler = (MethodHandler) i.next();
+			if (operation.equals(handler.getName()) && (argTypes.size() == handler.sizeOfParameterTypes())) {
+				int count = 0;
+				boolean found = true;
+				for (final Iterator typeHandlers = handler.iteratorOfParameterTypes(); typeHandlers.hasNext();) {
+					final ClassHandler types = (ClassHandler) typeHandlers.next();
+					final ClassHandler arg = argTypes.get(count++);
+					// some simple checks if the arguments match the method
+					if (!arg.equals(types) && !types.isAssignableFrom(arg) && !"Void".equals(arg.getName())) {
+						found = false;
+						break;
+					}
+				}
+				if (found) {
+					return handler;
+				}
+			}
+		}
+		ctx.getLogger().warn(TemplateMessage.TL_METHODHANDLER_NOT_FOUND,
+				new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call });
+		return null;
+	}
+
+	/**
+	 * Resolved once per builder as expand(String, Object, List, WhitespacePreservingOutput); if
+	 * the method is missing, a RuntimeException is thrown.
+	 */
+	private MethodHandler getExpandMethodHandler() {
+		if (expandMethodHandler == null) {
+			try {
+				final ClassHandler handler = getFeatureAccess().getClassHandler(
+						com.velmetia.codegen.oaw.util.Utility.class.getName());
+				final String p1 = String.class.getName();
+				final String p2 = Object.class.getName();
+				final String p3 = List.class.getName();
+				final String p4 = WhitespacePreservingOutput.class.getName();
+				expandMethodHandler = handler.getMethod("expand", new String[] { p1, p2, p3, p4 });
+			} catch (final ClassNotFoundException ex) {
+				throw new RuntimeException(ex);
+			} catch (final NoSuchMethodException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+		return expandMethodHandler;
+	}
+
+	/**
+	 * Makes "this" the target of featureCall and returns its type. A scoped "this" node with a
+	 * narrower TypedClone type wins: declared Object but bound as Foo gives Foo. Returns null
+	 * without adding a target when no "this" variable exists.
+	 */
+	private Type resolveThisType(final ExpressionNode featureCall, final FeatureCall fCall, final TemplateContext ctx) {
+		final Variable var = ctx.getExecutionContext().getVariable("this");
+		if (var != null) {
+			Type targetType = (Type) var.getValue();
+			final TemplateContext.ExpressionBinding binding = ctx.findVariable("this");
+			if ((binding != null) && (binding.getDefinition() != null)) {
+				final Argument definition = unwrapNode(binding.getDefinition());
+				if (definition instanceof ExpressionNode) {
+					final ExpressionNode expressionNode = (ExpressionNode) definition;
+					if (expressionNode.getBinding() instanceof TypedClone) {
+						final Type bindingType = ((TypedClone) expressionNode.getBinding()).getType();
+						if (targetType.isAssignableFrom(bindingType)) {
+							targetType = bindingType;
+						}
+					}
+				}
+				featureCall.addChild((TemplateNode) definition);
+				featureCall.setTarget(definition);
+			} else {
+				final ExpressionNode left = new ExpressionNode();
+				left.setName("this");
+				bindClassHandler(left, targetType, null, ctx);
+				featureCall.addChild(left);
+				featureCall.setTarget(left);
+			}
+			return targetType;
+		}
+		return null;
+	}
+
+	/**
+	 * Looks for an extension that takes the receiver as first parameter: x.op(a) is matched as
+	 * op(type of x, type of a). A node other than call returned by the extension wins. Otherwise
+	 * call is returned when the return type is known, bound as a list of the element type when
+	 * useList is set. Null means no match.
+	 */
+	private TemplateNode emitTypedOperation(final ArgumentList call, final OperationCall opCall,
+			final Type targetType, final Type[] argTypes, final TemplateContext ctx, final boolean useList) {
+		final String operation = call.getName();
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Type targetTypes[] = new Type[argTypes.length + 1];
+		targetTypes[0] = targetType;
+		System.arraycopy(argTypes, 0, targetTypes, 1, argTypes.length);
+		final Extension extension = eCtx.getExtensionForTypes(operation, targetTypes);
+		if (extension != null) {
+			Type returnType = extension.getReturnType(targetTypes, eCtx, ctx.getAnalysisIssues());
+			final TemplateNode bestCall = emitExtension(call, opCall, extension, returnType, targetTypes, ctx, true);
+
+			if (bestCall != call) {
+				return bestCall;
+			}
+			if (useList && (returnType != null)) {
+				if (returnType instanceof ParameterizedType) {
+					returnType = ((ParameterizedType) returnType).getInnerType();
+				}
+				final Type listType = eCtx.getListType(returnType);
+				if (listType != null) {
+					bindClassHandler(call, listType, null, ctx);
+				}
+			}
+			if (returnType != null) {
+				return call;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Built on first use from all strategy mappings. Mappings added later are not seen by this
+	 * builder.
+	 */
+	private Set<MethodHandler> collectExpandMethods() {
+		if (expandMethodCache == null) {
+			expandMethodCache = new LinkedHashSet<MethodHandler>();
+			for (final AbstractStrategyMapping mapping : (List<AbstractStrategyMapping>) (List) ReasonerService
+					.getInstance().getMappings()) {
+				final Set<MethodHandler> expandMethods = mapping.collectExpandMethods();
+				if (expandMethods != null) {
+					expandMethodCache.addAll(expandMethods);
+				}
+			}
+		}
+		return expandMethodCache;
+	}
+
+	/**
+	 * An extension already on the stack is being expanded recursively, so it is emitted as a call
+	 * instead of being inlined again. The file name is switched so messages point into the
+	 * extension file; it is restored, and the stack popped, even on failure.
+	 */
+	private TemplateNode emitExtension(final ArgumentList call, final OperationCall opCall, final Extension extension,
+			final Type signatureType, final Type[] argTypes, final TemplateContext ctx, final boolean useList) {
+		final Stack<Extension> extensions = ctx.getExtensions();
+		boolean inlineChildren = true;
+		if (extensions.contains(extension)) {
+			inlineChildren = false;
+		}
+		extensions.push(extension);
+
+		final String fileName = ctx.getFileName();
+		try {
+			ctx.setFileName(extension.getExtensionFile().getFileName());
+			return emitExtensionBody(call, opCall, extension, signatureType, argTypes, ctx, useList, inlineChildren);
+		} finally {
+			extensions.pop();
+			ctx.setFileName(fileName);
+		}
+	}
+
+	private TemplateNode emitExtensionBody(final ArgumentList call, final OperationCall opCall,
+			final Extension extension, final Type signatureType, final Type[] argTypes, final TemplateContext ctx,
+			final boolean useList, final boolean inlineChildren) {
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Set issues = ctx.getAnalysisIssues();
+		final FeatureAccessModule featureAccess = ctx.getFeatureAccessModule();
+		TemplateNode result = null;
+		if (extension instanceof JavaExtensionStatement) {
+			// Java extension: call the Java method directly
+			getOutputBuilder().enter(extension, false);
+
+			final JavaExtensionStatement javaExt = (JavaExtensionStatement) extension;
+
+			final ExpressionNode target = new ExpressionNode();
+			target.setName(javaExt.getJavaType().toString());
+
+			final ArgumentList fCall = new ArgumentList();
+			fCall.setTarget(target);
+			fCall.setName(javaExt.getJavaMethodName());
+			fCall.addChild(target);
+
+			if (useList) {
+				final Argument arg = call.getTarget();
+				fCall.addArgument(arg);
+				fCall.addChild((TemplateNode) arg);
+			}
+
+			final Iterator iterator = call.getArguments();
+			while (iterator.hasNext()) {
+				final Argument node = (Argument) iterator.next();
+				fCall.addArgument(node);
+				fCall.addChild((TemplateNode) node);
+			}
+
+			MethodHandler mHandler = null;
+			try {
+				final ClassHandler cHandler = featureAccess.getClassHandler(target.getName());
+				target.setBinding(new TypedClone(target, cHandler, signatureType));
+				final Method method = javaExt.getJavaMethod(eCtx, issues);
+				if (method == null) {
+					throw new ExpansionException("Could not find Java method for extension " + javaExt);
+				}
+				final Class<?>[] pTypes = method.getParameterTypes();
+				final List<ClassHandler> pCHandlers = new LinkedList<ClassHandler>();
+				for (final Class<?> pType : pTypes) {
+					pCHandlers.add(featureAccess.getClassHandler(pType.getName()));
+				}
+				mHandler = cHandler.getMethod(fCall.getName(), pCHandlers);
+				fCall.setBinding(new TypedClone(fCall, mHandler, cHandler, signatureType));
+			} catch (final ClassNotFoundException e) {
+				throw new RuntimeException("Classloader problems?", e);
+			} catch (final NoSuchMethodException e) {
+				throw new ExpansionException(e.getMessage(), e);
+			}
+
+			result = fCall;
+
+			// Each call to an expand method gets a fresh id from the output builder as an extra
+			// last argument.
+			if (collectExpandMethods().contains(mHandler)) {
+				// expand methods get an additional id argument
+				final int id = getOutputBuilder().nextId();
+				final CopyableIntegerNode idNode = new CopyableIntegerNode();
+				idNode.setValue(Integer.valueOf(id));
+				fCall.addArgument(idNode);
+				fCall.addChild(idNode);
+			}
+
+			getOutputBuilder().exit();
+		} else if (extension instanceof ExpressionExtensionStatement) {
+			// Xtend expression extension: the extension expression is inlined
+			final Expression expression = ((ExpressionExtensionStatement) extension).getExpression();
+			// Moves the receiver to argument 0, so the arguments line up with the formal
+			// parameters.
+			if (useList) {
+				final Argument hcBody = call.getTarget();
+				call.insertArgument(0, hcBody);
+				call.addChildAt(0, (TemplateNode) hcBody);
+				call.setTarget(null);
+			}
+
+			// moving the data into local parameter variables
+			int count = 0;
+			// The caller's variables are dropped. Formal parameters are typed from argTypes in
+			// order, so argTypes needs at least as many entries as there are formal parameters.
+			XpandExecutionContext context = (XpandExecutionContext) ((XpandExecutionContext) eCtx
+					.cloneWithoutVariables()).cloneWithResource(extension.getExtensionFile());
+			final List<DeclaredParameter> declaredParameters = extension.getFormalParameters();
+			for (final DeclaredParameter parameter : declaredParameters) {
+				final String formalParameterName = parameter.getName().toString();
+				final Type argType = argTypes[count++];
+				context = (XpandExecutionContext) context.cloneWithVariable(new Variable(formalParameterName, argType));
+			}
+
+			int i = 0;
+			final TemplateContext.ScopeEntry scope = ctx.pushTransparentScope(false);
+			final Iterator iterator = call.getArguments();
+			while (iterator.hasNext()) {
+				final Argument argument = (Argument) iterator.next();
+				final String name = declaredParameters.get(i).getName().toString();
+				final Expression definition;
+				// With useList, argument 0 comes from the call target and argument i from
+				// parameter i-1.
+				if (useList && (i <= 0)) {
+					definition = opCall.getTarget();
+				} else {
+					int i1;
+					if (useList) {
+						i1 = i - 1;
+					} else {
+						i1 = i;
+					}
+					definition = opCall.getParams()[i1];
+				}
+				final TemplateContext.ExpressionBinding binding = scope.define(name, definition, argument, argTypes[i]);
+				// Element types of a list literal are recorded; inlineListExpand reads them to
+				// type its list.get(i) casts.
+				if (definition instanceof ListLiteral) {
+					for (final Expression ml : ((ListLiteral) definition).getElements()) {
+						Type type = ml.analyze(eCtx, issues);
+						if (type == null) {
+							ctx.getLogger().report(
+									new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+											ctx.getFileName(), opCall.getLine(), ml }));
+							type = context.getObjectType();
+						}
+						binding.addCallType(type);
+					}
+				}
+				i++;
+			}
+			ctx.setExecutionContext(context);
+			// A recursive extension gets a separate body, called through an ApplyNode inside an
+			// "if (true)" splice. The arguments are duplicated, so the original call keeps its own
+			// nodes.
+			if (!inlineChildren) {
+				// recursive extension call: generate a separate call site
+				getOutputBuilder().recordResolution(expression);
+
+				final TemplateContext ectx = ctx.enterEntry(context, ctx.getTemplate());
+
+				final SpliceNode splice = new SpliceNode();
+				final ConditionalNode branch = new ConditionalNode();
+				splice.setBody(branch);
+				final NodeList condition = new NodeList();
+				branch.setCondition(condition);
+				branch.addChild(condition);
+				final BooleanLiteral2 trueCondition = new BooleanLiteral2();
+				trueCondition.setValue(true);
+				condition.setCondition(trueCondition);
+				condition.addChild(trueCondition);
+				final BlockNode block = new BlockNode();
+				branch.setThen(block);
+				branch.addChild(block);
+				bindClassHandler(splice, signatureType, null, ctx);
+
+				final ApplyNode result1 = new ApplyNode();
+				ectx.setCurrentStatement(result1);
+				block.addChild(result1);
+
+				for (final DeclaredParameter parameter : declaredParameters) {
+					final ExpressionNode left = new ExpressionNode();
+					left.setName(parameter.getName().toString());
+					ectx.getBody().addParameter(left);
+				}
+				final OawSingleLineStatement compiledBody = generator.expandElement(expression, ectx, inlineChildren,
+						ctx.getLogger());
+
+				compiledBody.setName(extension.getNameString(context));
+				final CallSite callSite = new CallSite();
+				callSite.setName(expression.toString());
+				callSite.setBody(compiledBody);
+				ctx.getBody().addCallSite(callSite);
+
+				result1.setBody(compiledBody);
+				result1.setSite(callSite);
+				result1.setKey(getRegistry().createLocal(callSite.getName()));
+
+				if (!useList) {
+					final Argument bodyNode = call.getTarget();
+					if (bodyNode != null) {
+						final Argument bodyCopy = bodyNode.duplicate();
+						result1.addArgument(bodyCopy);
+						result1.addChild((TemplateNode) bodyCopy);
+					}
+				}
+
+				final Iterator iterator1 = call.getArguments();
+				while (iterator1.hasNext()) {
+					final Argument node2 = ((Argument) iterator1.next()).duplicate();
+					result1.addArgument(node2);
+					result1.addChild((TemplateNode) node2);
+				}
+
+				result = splice;
+			} else {
+				getOutputBuilder().enter(extension, false);
+				final TemplateNode node = (TemplateNode) visitElement(expression, ctx);
+				getOutputBuilder().exit();
+				if (node instanceof ExpressionNode) {
+					final ExpressionNode node2 = (ExpressionNode) node;
+					if (node2.getBinding() == null && signatureType != null) {
+						bindClassHandler(node2, signatureType, null, ctx);
+					}
+				}
+				result = node;
+			}
+			ctx.popScope();
+			ctx.setExecutionContext(eCtx);
+		} else {
+			getOutputBuilder().enter(extension, false);
+			if (signatureType != null) {
+				bindClassHandler(call, signatureType, null, ctx);
+			}
+			getOutputBuilder().exit();
+		}
+		final ExtensionFile ofile = extension.getExtensionFile();
+
+		final OawSingleLineStatement theline = ctx.getRootBody();
+		generator.recordTimestamp(ofile.getFileName(), theline, ctx.getLogger());
+		return result;
+	}
+
+	/**
+	 * A null operand becomes a StatementNode (the null literal), so left and right are always set.
+	 * Each operand is visited with expression as the statement.
+	 */
+	private void visitBinaryOperands(final BinaryNode expression, final Expression left, final Expression right,
+			final TemplateContext ctx) {
+		ctx.pushStatement(expression);
+		TemplateNode operand = (TemplateNode) visitElement(left, ctx);
+		ctx.popStatement();
+		if (operand == null) {
+			operand = new StatementNode();
+		}
+		expression.addChild(operand);
+		expression.setLeft((Argument) operand);
+		ctx.pushStatement(expression);
+		TemplateNode operand2 = (TemplateNode) visitElement(right, ctx);
+		ctx.popStatement();
+		if (operand2 == null) {
+			operand2 = new StatementNode();
+		}
+		expression.addChild(operand2);
+		expression.setRight((Argument) operand2);
+	}
+
+	/**
+	 * Global constants are inlined. A String becomes a list with one StringNode, a Boolean a
+	 * literal, a Number an int literal. Any other value becomes a name bound to the handler of the
+	 * value. An unknown variable gives an unbound node and a warning.
+	 */
+	public Argument translateGlobalVarExpression(final GlobalVarExpression expr, final TemplateContext ctx) {
+		final String varName = expr.getVarName();
+		final Variable var = (Variable) ctx.getExecutionContext().getGlobalVariables().get(varName);
+		if (var == null) {
+			ctx.getLogger().warn(TemplateMessage.TL_UNKNOWN_VARIABLE,
+					new Object[] { ctx.getFileName(), Integer.valueOf(expr.getLine()), varName });
+			final ExpressionNode node = new ExpressionNode();
+			node.setName(varName);
+			return node;
+		}
+
+		final Object value = var.getValue();
+		final Argument node;
+		if (value instanceof String) {
+			final String param = (String) value;
+			final ListNode n2 = new ListNode();
+			final StringNode n3 = new StringNode();
+			n2.addChild(n3);
+			n3.setValue(param);
+			node = n2;
+		} else if (value instanceof Boolean) {
+			final BooleanLiteral2 lit = new BooleanLiteral2();
+			if (((Boolean) value).booleanValue()) {
+				lit.setValue(true);
+			}
+			node = lit;
+		} else if (value instanceof Number) {
+			final IntLiteralNode lit = new IntLiteralNode();
+			lit.setValue((Number) value);
+			node = lit;
+		} else {
+			final ExpressionNode n = new ExpressionNode();
+			n.setName(varName);
+			try {
+				n.setBinding(new Binding(n, getFeatureAccess().getClassHandler(value)));
+				node = n;
+			} catch (final ClassNotFoundException ex) {
+				throw new ExpansionException("Classloader problems?", ex);
+			}
+		}
+		return node;
+	}
+
+	/**
+	 * A Boolean-typed if is rewritten as logic: c ? t : e becomes (c && t) || (!c && e), and
+	 * without an else it becomes c && t. The condition is duplicated for the negation.
+	 */
+	public Object translateIfExpression(final IfExpression expr, final TemplateContext ctx) {
+		if (expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) == ctx.getExecutionContext()
+				.getBooleanType()) {
+			final AndNode result = new AndNode();
+			final Argument expressionCall = (Argument) visitElement(expr.getCondition(), ctx);
+			final Argument thenPart = (Argument) visitElement(expr.getThenPart(), ctx);
+
+			result.addChild((TemplateNode) expressionCall);
+			result.addChild((TemplateNode) thenPart);
+
+			result.setLeft(expressionCall);
+			result.setRight(thenPart);
+
+			if (expr.getElsePart() == null) {
+				return result;
+			}
+			final AndNode paramNode2 = new AndNode();
+			final NotNode nc = new NotNode();
+			final Argument clone = expressionCall.duplicate();
+			nc.addChild((TemplateNode) clone);
+			nc.setOperand(clone);
+			final Argument elseBlock = (Argument) visitElement(expr.getElsePart(), ctx);
+
+			paramNode2.addChild(nc);
+			paramNode2.addChild((TemplateNode) elseBlock);
+			paramNode2.setLeft(nc);
+			paramNode2.setRight(elseBlock);
+
+			final OrNode orNode = new OrNode();
+			orNode.addChild(result);
+			orNode.addChild(paramNode2);
+			orNode.setLeft(result);
+			orNode.setRight(paramNode2);
+			return orNode;
+		}
+		// Other if expressions become a splice whose arguments are a copy of the condition and the
+		// translated branch results.
+		final SpliceNode result = new SpliceNode();
+		final ConditionalNode statement = new ConditionalNode();
+		result.setBody(statement);
+		final NodeList nodeList = new NodeList();
+		statement.setCondition(nodeList);
+		statement.addChild(nodeList);
+		final Argument expressionCall = (Argument) visitElement(expr.getCondition(), ctx);
+		nodeList.setCondition(expressionCall);
+		nodeList.addChild((TemplateNode) expressionCall);
+
+		if (expressionCall != null) {
+			final Argument paramNode = expressionCall.duplicate();
+			result.addArgument(paramNode);
+			result.addChild((TemplateNode) paramNode);
+		}
+
+		boolean sthenCondition = false;
+		boolean selseCondition = false;
+
+		// Constant conditions short-circuit. A literal true returns the then result directly. A
+		// literal false, or a then part that is the null literal, returns the else result
+		// directly, as long as an else remains.
+		if (expressionCall instanceof BooleanLiteral2) {
+			if (((BooleanLiteral2) expressionCall).getValue()) {
+				sthenCondition = true;
+			} else {
+				selseCondition = true;
+			}
+		}
+
+		// new block for the then part
+		final BlockNode block = new BlockNode();
+		statement.setThen(block);
+		statement.addChild(block);
+		final Argument thenRefBody = (Argument) visitElement(expr.getThenPart(), ctx);
+		if (thenRefBody instanceof StatementNode) {
+			selseCondition = true;
+		}
+
+		if (sthenCondition) {
+			return thenRefBody;
+		}
+		block.addChild((TemplateNode) thenRefBody);
+		if (thenRefBody != null) {
+			result.addArgument(thenRefBody);
+		}
+
+		if (expr.getElsePart() != null) {
+			final ElseBranch elseCond = new ElseBranch();
+			statement.setElse(elseCond);
+			statement.addChild(elseCond);
+			final BlockNode elseBlock = new BlockNode();
+			elseCond.setBody(elseBlock);
+			elseCond.addChild(elseBlock);
+			final Argument elseRefBody = (Argument) visitElement(expr.getElsePart(), ctx);
+			final Expression elsePart = expr.getElsePart();
+			// An empty-string else part that translates to nothing is removed.
+			if (elsePart instanceof StringLiteral) {
+				final StringLiteral s1 = (StringLiteral) elsePart;
+				if ((elseRefBody == null) && "".equals(s1.getValue())) {
+					// remove any empty else branch
+					elseCond.detach();
+					statement.setElse((ElseBranch) null);
+				}
+			}
+
+			if (statement.getElse() != null) {
+				if (elseRefBody instanceof StatementNode) {
+					return thenRefBody;
+				}
+				if (selseCondition) {
+					return elseRefBody;
+				}
+				elseBlock.addChild((TemplateNode) elseRefBody);
+				if (elseRefBody != null) {
+					result.addArgument(elseRefBody);
+				}
+			}
+		}
+		bindClassHandler(result, expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
+		return result;
+	}
+
+	/**
+	 * Duplicates argument. For an ExpressionNode the TypedClone binding is copied too, so the copy
+	 * can be rebound without changing the original. A binding that is not a TypedClone fails with
+	 * ClassCastException.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Argument> T unwrapNode(final T argument) {
+		final Argument copy = argument.duplicate();
+		if (copy instanceof ExpressionNode) {
+			final ExpressionNode expressionNode = (ExpressionNode) copy;
+
+			final TypedClone binding = (TypedClone) expressionNode.getBinding();
+			if (binding != null) {
+				expressionNode.setBinding(binding.copy());
+			}
+		}
+		return (T) copy;
+	}
+
+	/**
+	 * The value must translate to an ExpressionNode. The variable and its scope binding exist only
+	 * while the target expression is translated.
+	 */
+	public Object translateLetExpression(final LetExpression expr, final TemplateContext ctx) {
+		final Expression var = expr.getVarExpression();
+		ctx.pushStatement(null);
+		final ExpressionNode object = (ExpressionNode) visitElement(var, ctx);
+		ctx.popStatement();
+		final String varName = expr.getName();
+		final XpandExecutionContext eCtx = ctx.getExecutionContext();
+		final Type varType = var.analyze(eCtx, ctx.getAnalysisIssues());
+		ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(varName, varType)));
+		ctx.pushScope().define(varName, null, object, varType);
+
+		final Expression targetExpr = expr.getTargetExpression();
+		ctx.pushStatement(null);
+		final TemplateNode result = (TemplateNode) visitElement(targetExpr, ctx);
+		ctx.popStatement();
+
+		ctx.popScope();
+
+		ctx.setExecutionContext(eCtx);
+		return result;
+	}
+
+	public ArrayNode translateListLiteral(final ListLiteral list, final TemplateContext ctx) {
+		final ArrayNode result = new ArrayNode();
+		final TemplateNode stored = ctx.getCurrentStatement();
+		ctx.setCurrentStatement(result);
+		ctx.pushStatement(result);
+		final List<?> listResult = visitElements(list, list.getElements(), ctx);
+		ctx.popStatement();
+		for (final Object obj : listResult) {
+			result.addElement((TemplateNode) obj);
+		}
+		ctx.setCurrentStatement(stored);
+		return result;
+	}
+
+	public BooleanLiteral2 translateBooleanLiteral(final BooleanLiteral node, final TemplateContext ctx) {
+		final BooleanLiteral2 result = new BooleanLiteral2();
+		if ("true".equalsIgnoreCase(node.getLiteralValue().toString())) {
+			result.setValue(true);
+		} else if ("false".equalsIgnoreCase(node.getLiteralValue().toString())) {
+			result.setValue(false);
+		} else {
+			throw new ExpansionException("Unsupported node '" + node.toString() + "'.");
+		}
+
+		return result;
+	}
+
+	/**
+	 * Values outside the int range throw NumberFormatException.
+	 */
+	public Object translateIntegerLiteral(final IntegerLiteral dataNode, final TemplateContext template) {
+		final IntLiteralNode result = new IntLiteralNode();
+		result.setValue(Integer.valueOf(Integer.parseInt(dataNode.getLiteralValue().toString())));
+		return result;
+	}
+
+	public StatementNode translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
+		return new StatementNode();
+	}
+
+	public Object translateRealLiteral(final RealLiteral definition, final TemplateContext ctx) {
+		throw new ExpansionException("RealLiteral Nodes are not supported at the moment.");
+	}
+
+	/**
+	 * A null or empty literal gives null (no node), which callers treat as empty text.
+	 */
+	public ListNode translateStringLiteral(final StringLiteral literal, final TemplateContext ctx) {
+		final ListNode list = new ListNode();
+
+		final String value = literal.getValue();
+		if (value == null || "".equals(value)) {
+			return null;
+		}
+
+		final StringNode result = new StringNode();
+		result.setValue(value);
+		list.addChild(result);
+		getOutputBuilder().mapText(literal, result);
+		return list;
+	}
+
+	/**
+	 * Each case becomes "switch == caseValue", tested in order: the first as the if, the rest as
+	 * else-ifs, and the default as the else. The switch value is copied for each case, since a
+	 * node has one parent. An empty-string default that translates to nothing is dropped.
+	 */
+	public Object translateSwitchExpression(final SwitchExpression switchExpr, final TemplateContext ctx) {
+		final SpliceNode outerCond = new SpliceNode();
+		final ConditionalNode statement = new ConditionalNode();
+		outerCond.setBody(statement);
+
+		final Argument switchExpression = (Argument) visitElement(switchExpr.getSwitchExpr(), ctx);
+
+		for (final Case c : switchExpr.getCases()) {
+			if (statement.getCondition() == null) {
+				final NodeList nodeList = new NodeList();
+				statement.setCondition(nodeList);
+				statement.addChild(nodeList);
+				final CommutativeBinaryNode condition = new CommutativeBinaryNode();
+				nodeList.setCondition(condition);
+				nodeList.addChild(condition);
+				final Argument unwrapped = unwrapNode(switchExpression);
+				condition.setLeft(unwrapped);
+				condition.addChild((TemplateNode) unwrapped);
+
+				ctx.pushStatement(statement);
+				final Argument condition2 = (Argument) visitElement(c.getCondition(), ctx);
+				ctx.popStatement();
+				condition.setRight(condition2);
+				condition.addChild((TemplateNode) condition2);
+				if (condition != null) {
+					outerCond.addArgument(condition);
+				}
+
+				final BlockNode block = new BlockNode();
+				statement.setThen(block);
+				statement.addChild(block);
+
+				ctx.pushStatement(block);
+				final TemplateNode body = (TemplateNode) visitElement(c.getThenPart(), ctx);
+				ctx.popStatement();
+				block.addChild(body);
+
+				if (body != null) {
+					outerCond.addArgument((Argument) body);
+				}
+				continue;
+			}
+			final ElseIfBranch elseCond = new ElseIfBranch();
+			statement.addElseIf(elseCond);
+			statement.addChild(elseCond);
+
+			final NodeList nodeList = new NodeList();
+			elseCond.setCondition(nodeList);
+			elseCond.addChild(nodeList);
+			final CommutativeBinaryNode condition = new CommutativeBinaryNode();
+			nodeList.setCondition(condition);
+			nodeList.addChild(condition);
+
+			final Argument unwrapped = unwrapNode(switchExpression);
+			condition.setLeft(unwrapped);
+			condition.addChild((TemplateNode) unwrapped);
+
+			ctx.pushStatement(statement);
+			final Argument condition2 = (Argument) visitElement(c.getCondition(), ctx);
+			ctx.popStatement();
+			condition.setRight(condition2);
+			condition.addChild((TemplateNode) condition2);
+			if (condition != null) {
+				outerCond.addArgument(condition);
+			}
+
+			final BlockNode block = new BlockNode();
+			elseCond.setThen(block);
+			elseCond.addChild(block);
+
+			ctx.pushStatement(block);
+			final TemplateNode body = (TemplateNode) visitElement(c.getThenPart(), ctx);
+			ctx.popStatement();
+			block.addChild(body);
+
+			if (body != null) {
+				outerCond.addArgument((Argument) body);
+			}
+		}
+		if (switchExpr.getDefaultExpr() != null) {
+			final ElseBranch elseCond = new ElseBranch();
+			statement.setElse(elseCond);
+			statement.addChild(elseCond);
+			final BlockNode block = new BlockNode();
+			elseCond.setBody(block);
+			elseCond.addChild(block);
+
+			ctx.pushStatement(block);
+			final TemplateNode body = (TemplateNode) visitElement(switchExpr.getDefaultExpr(), ctx);
+			ctx.popStatement();
+			if ((body == null) && isEmptyString(switchExpr.getDefaultExpr())) {
+				elseCond.detach();
+				statement.setElse((ElseBranch) null);
+			} else {
+				block.addChild(body);
+			}
+
+			if (body != null) {
+				outerCond.addArgument((Argument) body);
+			}
+		}
+		bindClassHandler(outerCond, switchExpr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
+		return outerCond;
+	}
+
+	private boolean isEmptyString(final Expression expr) {
+		if ((expr instanceof StringLiteral) && "".equals(expr.toString())) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Text is trimmed up to the newline; text that trims to nothing gives null.
+	 */
+	public StringNode translateTextStatement(final TextStatement textStmt, final TemplateContext ctx) {
+		final String value = textStmt.getValue();
+		if (value == null) {
+			return null;
+		}
+
+		final String constant = this.trimmer.trimUntilNewline(value);
+		if ("".equals(constant)) {
+			return null;
+		}
+
+		final StringNode result = new StringNode();
+		result.setValue(constant);
+		getOutputBuilder().mapText(textStmt, result);
+		return result;
+	}
+
+	/**
+	 * An IfStatement is visited in three roles. It is a top-level if when the current statement is
+	 * a container or null. It is an else-if when the current statement is the ConditionalNode set
+	 * by buildConditional. It is a plain else when there is no condition. The condition must
+	 * translate to an Argument.
+	 */
+	public TemplateNode translateIfStatement(final IfStatement statement, final TemplateContext ctx) {
+		final TemplateNode oldStatement = ctx.getCurrentStatement();
+		final Expression condition = statement.getCondition();
+
+		if (condition != null) {
+			final NodeList paramNode = new NodeList();
+
+			ctx.pushStatement(null);
+			final Object visitResult = visitElement(condition, ctx);
+			ctx.popStatement();
+
+			if (visitResult instanceof Argument) {
+				final Argument inlinedResult = (Argument) visitResult;
+				paramNode.setCondition(inlinedResult);
+				paramNode.appendChild((TemplateNode) inlinedResult);
+
+				if (!(oldStatement instanceof ContainerNode) && (oldStatement != null)) {
+					final ElseIfBranch result = buildElseChain(statement, paramNode, ctx);
+					ctx.setCurrentStatement(oldStatement);
+					return result;
+				}
+				final ConditionalNode result = buildConditional(statement, paramNode, ctx);
+				ctx.setCurrentStatement(oldStatement);
+				return result;
+			}
+			throw new ExpansionException("Cannot deal with expressions of type " + visitResult);
+		}
+		final ElseBranch result = buildPlainBranch(statement, ctx);
+		ctx.setCurrentStatement(oldStatement);
+		return result;
+	}
+
+	private ConditionalNode buildConditional(final IfStatement statement, final NodeList branch,
+			final TemplateContext ctx) {
+		final ConditionalNode result = new ConditionalNode();
+		final BlockNode block = new BlockNode();
+
+		result.appendChild(branch);
+		result.setCondition(branch);
+		result.appendChild(block);
+		result.setThen(block);
+
+		ctx.setCurrentStatement(block);
+		ctx.pushStatement(block);
+		visitElements(statement, statement.getBody(), ctx);
+		ctx.popStatement();
+
+		// Set before the else-if is visited, so the nested call attaches its branch to this
+		// ConditionalNode.
+		ctx.setCurrentStatement(result);
+		final IfStatement elseIf = statement.getElseIf();
+
+		if (elseIf != null) {
+			ctx.pushStatement(result);
+			visitElement(elseIf, ctx);
+			ctx.popStatement();
+		}
+
+		return result;
+	}
+
+	private ElseIfBranch buildElseChain(final IfStatement statement, final NodeList branch, final TemplateContext ctx) {
+		final ConditionalNode parent = (ConditionalNode) ctx.getCurrentStatement();
+		final ElseIfBranch result = new ElseIfBranch();
+		parent.addChild(result);
+		parent.addElseIf(result);
+		final BlockNode elseBody = new BlockNode();
+
+		result.appendChild(branch);
+		result.appendChild(elseBody);
+		result.setCondition(branch);
+		result.setThen(elseBody);
+
+		ctx.setCurrentStatement(elseBody);
+		ctx.pushStatement(elseBody);
+		visitElements(statement, statement.getBody(), ctx);
+		ctx.popStatement();
+		ctx.setCurrentStatement(parent);
+
+		/* it might be a else -> if statement */
+		final IfStatement elseIf = statement.getElseIf();
+
+		if (elseIf != null) {
+			ctx.pushStatement(parent);
+			visitElement(elseIf, ctx);
+			ctx.popStatement();
+		}
+		return result;
+	}
+
+	private ElseBranch buildPlainBranch(final IfStatement statement, final TemplateContext ctx) {
+		final ConditionalNode parent = (ConditionalNode) ctx.getCurrentStatement();
+		final ElseBranch result = new ElseBranch();
+		parent.addChild(result);
+		parent.setElse(result);
+		final BlockNode block = new BlockNode();
+		result.appendChild(block);
+		result.setBody(block);
+		ctx.setCurrentStatement(block);
+		ctx.pushStatement(block);
+		visitElements(statement, statement.getBody(), ctx);
+		ctx.popStatement();
+		return result;
+	}
+
+	/**
+	 * The message is evaluated at translation time and only logged; no node is produced.
+	 */
+	public Object translateErrorStatement(final ErrorStatement errStmt, final TemplateContext ctx) {
+		final Object errMsg = errStmt.getMessage().evaluate(ctx.getExecutionContext());
+		final String currentDefName = ctx.getBody().getDisplayName();
+		ctx.getLogger().warn(TemplateMessage.IGNORING_ERROR_STATEMENT,
+				new Object[] { ctx.getFileName(), Integer.valueOf(errStmt.getLine()), errMsg, currentDefName });
+		return null;
+	}
+
+	public Object visitIntegerLiteral(final IntegerLiteral literal, final Object ctx) {
+		return translateIntegerLiteral(literal, (TemplateContext) ctx);
+	}
+
+	public Object visitFeatureCall(final FeatureCall call, final Object ctx) {
+		return translateFeatureCall(call, (TemplateContext) ctx);
+	}
+
+	public Object visitGlobalVarExpression(final GlobalVarExpression expression, final Object ctx) {
+		return translateGlobalVarExpression(expression, (TemplateContext) ctx);
+	}
+
+	public Object visitCast(final Cast cast, final Object ctx) {
+		return translateCast(cast, (TemplateContext) ctx);
+	}
+
+	public Object visitExpressionStatement(final ExpressionStatement statement, final Object ctx) {
+		return translateExpressionStatement(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitErrorStatement(final ErrorStatement statement, final Object ctx) {
+		return translateErrorStatement(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitExpandStatement(final ExpandStatement statement, final Object ctx) {
+		return visitExpand(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitListLiteral(final ListLiteral literal, final Object ctx) {
+		return translateListLiteral(literal, (TemplateContext) ctx);
+	}
+
+	public Object visitStringLiteral(final StringLiteral literal, final Object ctx) {
+		return translateStringLiteral(literal, (TemplateContext) ctx);
+	}
+
+	public Object visitNullLiteral(final NullLiteral literal, final Object ctx) {
+		return translateNullLiteral(literal, (TemplateContext) ctx);
+	}
+
+	public Object visitOperationCall(final OperationCall call, final Object ctx) {
+		return translateOperationCall(call, (TemplateContext) ctx);
+	}
+
+	public Object visitBooleanLiteral(final BooleanLiteral literal, final Object ctx) {
+		return translateBooleanLiteral(literal, (TemplateContext) ctx);
+	}
+
+	public Object visitChainExpression(final ChainExpression expression, final Object ctx) {
+		return translateChainExpression(expression, (TemplateContext) ctx);
+	}
+
+	public Object visitLetExpression(final LetExpression expression, final Object ctx) {
+		return translateLetExpression(expression, (TemplateContext) ctx);
+	}
+
+	public Object visitIfStatement(final IfStatement statement, final Object ctx) {
+		return translateIfStatement(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitForEachStatement(final ForEachStatement statement, final Object ctx) {
+		return visitForEach(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitDeferStoreStatement(final DeferStoreStatement statement, final Object ctx) {
+		return visitDeferStore(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitLetStatement(final LetStatement statement, final Object ctx) {
+		return translateLetStatement(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitConstructorCallExpression(final ConstructorCallExpression expression, final Object ctx) {
+		return translateConstructorCall(expression, (TemplateContext) ctx);
+	}
+
+	public Object visitRealLiteral(final RealLiteral literal, final Object ctx) {
+		return translateRealLiteral(literal, (TemplateContext) ctx);
+	}
+
+	public Object visitAdvice(final Advice advice, final Object ctx) {
+		return unsupportedAdvice(advice, (TemplateContext) ctx);
+	}
+
+	public Object visitDefinition(final Definition definition, final Object ctx) {
+		return visitDefinitionNode(definition, (TemplateContext) ctx);
+	}
+
+	public Object visitFileStatement(final FileStatement statement, final Object ctx) {
+		return visitFile(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitBooleanOperation(final BooleanOperation operation, final Object ctx) {
+		return translateBooleanOperation(operation, (TemplateContext) ctx);
+	}
+
+	public Object visitSwitchExpression(final SwitchExpression expression, final Object ctx) {
+		return translateSwitchExpression(expression, (TemplateContext) ctx);
+	}
+
+	public Object visitTextStatement(final TextStatement statement, final Object ctx) {
+		return translateTextStatement(statement, (TemplateContext) ctx);
+	}
+
+	public Object visitIfExpression(final IfExpression expression, final Object ctx) {
+		return translateIfExpression(expression, (TemplateContext) ctx);
+	}
+
+	/**
+	 * Every copy path returns a CopyableIntegerNode with the same value and origin.
+	 */
+	public static class CopyableIntegerNode extends IntLiteralNode {
+		private static final long serialVersionUID = 1L;
+
+		public IntLiteralNode copyNode() {
+			final CopyableIntegerNode result = new CopyableIntegerNode();
+			result.setValue(getValue());
+			result.origin = origin;
+			return result;
+		}
+
+		@Override
+		public Argument duplicate() {
+			return copyNode();
+		}
+
+		@Override
+		public TemplateNode duplicateNode() {
+			return copyNode();
+		}
+
+		public IntCopy copyAsIntCopy() {
+			return copyNode();
+		}
+	}
+}

@@ -1,0 +1,526 @@
+package com.velmetia.obf.inlining;
+
+import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.ArgumentNode;
+import com.velmetia.obf.expression.AssignExpr;
+import com.velmetia.obf.expression.AssignmentNode;
+import com.velmetia.obf.expression.BlockNode;
+import com.velmetia.obf.expression.ChainedResult;
+import com.velmetia.obf.expression.ElseBranch;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.ListNode;
+import com.velmetia.obf.expression.NodeList;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.messages.OptimizerMessage;
+import com.velmetia.obf.nodes.NodeRemover;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.sites.CallSite;
+
+import java.util.Iterator;
+
+/**
+ * Merges a variable into the conditional assignment that produces it. This only happens when every
+ * reader of the variable takes its value from one AssignmentNode, and only while the
+ * RemoveAssignments setting is true.
+ */
+public class AssignmentInliner extends InlinerBase<ExecutionContext2>
+{
+
+  /**
+   * Holds the result of findSingleSource. source is the single AssignmentNode that all readers
+   * lead to, or null when no reader gave one. trailing is set when some reader sits directly under
+   * a ChainedResult.
+   */
+  class InlineCandidate
+  {
+    AssignmentNode source;
+    boolean        trailing;
+  }
+
+  private final BlockStart rewriter;
+  private final Finalizer  outputSink;
+
+  /**
+   * rewriterLocal must not be null, or a NullPointerException is thrown. outputSink is stored
+   * without a check.
+   */
+  public AssignmentInliner(BlockStart rewriterLocal, Finalizer outputSinkLocal)
+  {
+    this.outputSink = outputSinkLocal;
+    if( rewriterLocal == null )
+    {
+      throw new NullPointerException();
+    }
+
+    this.rewriter = rewriterLocal;
+  }
+
+  public ExecutionContext2 createContext(ErrorReporter reporter)
+  {
+    return new ExecutionContext2(reporter);
+  }
+
+  @Override
+  public void visit(CallSite callSite, ExecutionContext2 context)
+  {
+    // This setting defaults to off. While it is unset, nothing under the call site is visited.
+    if( !Settings.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false) )
+    {
+      return;
+    }
+    super.visit(callSite, context);
+  }
+
+  @Override
+  public void visit(ExpressionNode expression, ExecutionContext2 context)
+  {
+    // A variable that nobody reads has nothing to inline.
+    if( expression.getReaderCount() == 0 )
+    {
+      return;
+    }
+
+    Argument parent = expression.getParent();
+    // The new node is put in the expression's place through this parent, so only variables held by
+    // a ChainedResult are rewritten.
+    if( !(parent instanceof ChainedResult) )
+    {
+      return;
+    }
+
+    final InlineCandidate candidate = this.findSingleSource(expression);
+    if( candidate == null || candidate.source == null )
+    {
+      // not all readers read from the same source, bail out
+      return;
+    }
+
+    ErrorReporter reporter = context.getReporter();
+    reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
+    {
+      expression });
+
+    AssignmentNode newAssignment = new AssignmentNode();
+    // The new node takes the expression's slot and its source range before the structure is copied
+    // into it.
+    parent.replaceChild(expression, newAssignment);
+    newAssignment.setEndPosition(expression.getEndPosition());
+    newAssignment.setStartPosition(expression.getStartPosition());
+
+    this.copyAssignmentStructure(newAssignment, expression, candidate.source, reporter);
+
+    // and remove the assignments
+    NodeRemover.remove(expression);
+    // A trailing reader reads the variable outside the source assignment, so the source is kept.
+    // Otherwise both nodes are removed.
+    if( !candidate.trailing )
+    {
+      NodeRemover.remove(candidate.source);
+    }
+
+    // The merged node goes to outputSink with a fresh context built on the same reporter.
+    outputSink.visit(newAssignment, outputSink.createContext(reporter));
+  }
+
+  // returns null if the readers of the variable do not all come from one assignment
+  private InlineCandidate findSingleSource(ExpressionNode expression)
+  {
+    // Each reader is classified by its parent. It is accepted if it is an AssignExpr in a block
+    // owned by an AssignmentNode, by one of its paths or by its else branch, or if it is a
+    // ChainedResult. Any other shape returns null. With no readers at all, the candidate has a
+    // null source, which callers treat as failure.
+    InlineCandidate candidate = new InlineCandidate();
+
+    Iterator<ExpressionNode> readers = expression.readers();
+    while( readers.hasNext() )
+    {
+      ExpressionNode reader = readers.next();
+
+      Argument grandParent = reader.getParent();
+      if( grandParent instanceof AssignExpr )
+      {
+        AssignExpr assignExpr = (AssignExpr) grandParent;
+        Operand value = assignExpr.getValue().getOperand();
+        // Only a list or another variable can be inlined further by inlineOperand.
+        if( !(value instanceof ListNode) && !(value instanceof ExpressionNode) )
+        {
+          return null;
+        }
+
+        if( assignExpr.getParent() instanceof BlockNode )
+        {
+          // The block's owner determines how the AssignmentNode is reached. A main body belongs to
+          // it directly, while a path (ArgumentNode) or an ElseBranch has it as parent.
+          Argument argument = assignExpr.getParent().getParent();
+          AssignmentNode arrowAssignment;
+          if( argument instanceof AssignmentNode )
+          {
+            arrowAssignment = (AssignmentNode) argument;
+
+            if( candidate.source == null )
+            {
+              candidate.source = arrowAssignment;
+            }
+            else if( candidate.source != arrowAssignment )
+            { // different source, bail out
+              return null;
+            }
+
+            // Every branch of the source must end by assigning this reader, so that the merged
+            // copy has a value on each branch.
+            if( !isInlinable(reader, arrowAssignment) )
+            {
+              return null;
+            }
+          }
+          else if( argument instanceof ArgumentNode )
+          {
+            arrowAssignment = (AssignmentNode) ((ArgumentNode) argument).getParent();
+
+            if( candidate.source == null )
+            {
+              candidate.source = arrowAssignment;
+            }
+            else if( candidate.source != arrowAssignment )
+            { // different source, bail out
+              return null;
+            }
+
+            if( !isInlinable(reader, arrowAssignment) )
+            {
+              return null;
+            }
+          }
+          else if( argument instanceof ElseBranch )
+          {
+            arrowAssignment = (AssignmentNode) ((ElseBranch) argument).getParent();
+
+            if( candidate.source == null )
+            {
+              candidate.source = arrowAssignment;
+            }
+            else if( candidate.source != arrowAssignment )
+            { // different source, bail out
+              return null;
+            }
+
+            if( !isInlinable(reader, arrowAssignment) )
+            {
+              return null;
+            }
+          }
+          else
+          {
+            return null;
+          }
+        }
+        else
+        {
+          return null;
+        }
+      }
+      else if( reader.getParent() instanceof ChainedResult )
+      {
+        // A reader outside any branch does not stop inlining, but it keeps the source assignment
+        // alive (see visit).
+        candidate.trailing = true;
+      }
+      else
+      {
+        return null;
+      }
+    }
+
+    return candidate;
+  }
+
+  /**
+   * Rebuilds the shape of source under newAssignment. Label and mode are copied, conditions are
+   * duplicated, and each body (main, each path, optional else) is filled by inlineOperand.
+   * Duplicating the conditions lets the source tree be removed afterwards.
+   */
+  private void copyAssignmentStructure(AssignmentNode newAssignment, final ExpressionNode expression,
+      AssignmentNode source, ErrorReporter reporter)
+  {
+
+    newAssignment.setLabel(source.getLabel());
+    newAssignment.setMode(source.getMode());
+
+    NodeList inlinedIncoming = new NodeList();
+    newAssignment.addChild(inlinedIncoming);
+    newAssignment.setCondition(inlinedIncoming);
+    Operand out = source.getCondition().getOperand().duplicate();
+    inlinedIncoming.addChild((Argument) out);
+    inlinedIncoming.setOperand(out);
+
+    BlockNode initialer = new BlockNode();
+    newAssignment.addChild(initialer);
+    newAssignment.setBody(initialer);
+    this.inlineOperand(expression, source.getBody(), initialer, reporter);
+
+    Iterator<ArgumentNode> paths = source.paths();
+    while( paths.hasNext() )
+    {
+      ArgumentNode path = paths.next();
+
+      ArgumentNode newPath = new ArgumentNode();
+      newAssignment.addChild(newPath);
+      newAssignment.addPath(newPath);
+
+      NodeList innerPathIncoming = new NodeList();
+      newPath.addChild(innerPathIncoming);
+      newPath.setCondition(innerPathIncoming);
+      Operand outInner = path.getCondition().getOperand().duplicate();
+      innerPathIncoming.addChild((Argument) outInner);
+      innerPathIncoming.setOperand(outInner);
+
+      BlockNode pathPath = new BlockNode();
+      newPath.addChild(pathPath);
+      newPath.setBody(pathPath);
+      this.inlineOperand(expression, path.getBody(), pathPath, reporter);
+    }
+    
+    ElseBranch elsePath = source.getElse();
+    if( elsePath != null )
+    {
+      ElseBranch newElsePath = new ElseBranch();
+      newAssignment.addChild(newElsePath);
+      newAssignment.setElse(newElsePath);
+
+      BlockNode pathPath = new BlockNode();
+      newElsePath.addChild(pathPath);
+      newElsePath.setBody(pathPath);
+      this.inlineOperand(expression, elsePath.getBody(), pathPath, reporter);
+    }
+  }
+
+  // copies the assignment to the variable into the new block and inlines
+  // variables used in its value that have a single source as well
+  private void inlineOperand(final ExpressionNode expression, BlockNode oldInitialer, BlockNode newInitialer,
+      ErrorReporter reporter)
+  {
+    // A branch body holds one or two statements, and the AssignExpr is the only one or the last
+    // one. Any other size throws IllegalStateException, and so does an AssignExpr whose target key
+    // is not the same instance as the variable's key.
+    AssignExpr ax = null;
+    if( oldInitialer.size() == 1 )
+    {
+      if( oldInitialer.first() instanceof AssignExpr )
+      {
+        ax = (AssignExpr) oldInitialer.first();
+      }
+    }
+    else if( oldInitialer.size() == 2 )
+    {
+      if( oldInitialer.last() instanceof AssignExpr )
+      {
+        ax = (AssignExpr) oldInitialer.last();
+      }
+    }
+    else
+    {
+      throw new IllegalStateException();
+    }
+
+    if( ax != null && ax.getTarget().getKey() == expression.getKey() )
+    {
+      // A copy of the variable is placed in the new block so the rewriter can rewrite the
+      // assignment against it. The copy is then removed.
+      ExpressionNode newExpression = expression.copy();
+      newInitialer.addChild(newExpression);
+      this.rewriter.rewrite(ax, newExpression);
+      NodeRemover.remove(newExpression);
+
+      // With a single statement there is no preceding assignment to merge.
+      if( oldInitialer.size() == 1 )
+      {
+        return;
+      }
+
+      Operand value = ax.getValue().getOperand();
+
+      // In a two-statement body, a value variable that has a single source is merged recursively
+      // into the new block. Leftover nodes in the block with that variable's key are then removed.
+      if( value instanceof ExpressionNode )
+      {
+        ExpressionNode variable = (ExpressionNode) value;
+        InlineCandidate candidate = this.findSingleSource(variable);
+        if( candidate != null && candidate.source != null )
+        {
+          AssignmentNode newEAssignment = candidate.source;
+          reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
+          {
+            variable });
+
+          AssignmentNode variableAssignment = new AssignmentNode();
+          newInitialer.addChild(variableAssignment);
+          this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
+
+          Iterator<Argument> cleanup = newInitialer.children();
+          while( cleanup.hasNext() )
+          {
+            Argument arg = cleanup.next();
+            if( arg instanceof ExpressionNode )
+            {
+              ExpressionNode expr = (ExpressionNode) arg;
+              if( expr.getKey() == variable.getKey() )
+              {
+                NodeRemover.remove(expr);
+              }
+            }
+          }
+        }
+      }
+
+      // Each variable element of a list value is handled the same way as a single variable.
+      if( value instanceof ListNode )
+      {
+        Iterator<Argument> es = ((ListNode) value).children();
+        while( es.hasNext() )
+        {
+          Argument eArg = es.next();
+          if( eArg instanceof ExpressionNode )
+          {
+            ExpressionNode variable = (ExpressionNode) eArg;
+            InlineCandidate candidate = this.findSingleSource(variable);
+            if( candidate != null && candidate.source != null )
+            {
+              AssignmentNode newEAssignment = candidate.source;
+              reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
+              {
+                variable });
+
+              AssignmentNode variableAssignment = new AssignmentNode();
+              newInitialer.addChild(variableAssignment);
+              this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
+
+              Iterator<Argument> cleanup = newInitialer.children();
+              while( cleanup.hasNext() )
+              {
+                Argument arg = cleanup.next();
+                if( arg instanceof ExpressionNode )
+                {
+                  ExpressionNode expr = (ExpressionNode) arg;
+                  if( expr.getKey() == variable.getKey() )
+                  {
+                    NodeRemover.remove(expr);
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+      return;
+    }
+    else
+    {
+      throw new IllegalStateException();
+    }
+  }
+
+  /**
+   * This holds only when the main body, every path and the else branch (if present) each end by
+   * assigning expression. One failing branch rejects the whole assignment.
+   */
+  private boolean isInlinable(ExpressionNode expression, AssignmentNode assignment)
+  {
+    if( !referencesVariable(expression, assignment.getBody()) )
+    {
+      return false;
+    }
+
+    Iterator<ArgumentNode> paths = assignment.paths();
+    while( paths.hasNext() )
+    {
+      ArgumentNode path = paths.next();
+      if( !referencesVariable(expression, path.getBody()) )
+      {
+        return false;
+      }
+    }
+
+    ElseBranch path = assignment.getElse();
+    if( path != null && !referencesVariable(expression, path.getBody()) )
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * A one-statement block must be the assignment to expression. In a two-statement block, the
+   * first statement must also be an AssignmentNode that is the single source of the assigned
+   * value. Empty blocks and blocks with more statements are rejected.
+   */
+  private boolean referencesVariable(ExpressionNode expression, BlockNode initialer)
+  {
+    if( initialer.size() == 0 || initialer.size() > 2 )
+    {
+      return false;
+    }
+
+    if( initialer.last() instanceof AssignExpr )
+    {
+      AssignExpr candidateAssignment = (AssignExpr) initialer.last();
+      if( candidateAssignment.getTarget().getKey() == expression.getKey() )
+      {
+        if( initialer.size() == 1 )
+        {
+          return true;
+        }
+        else
+        {
+          if( initialer.first() instanceof AssignmentNode )
+          {
+            AssignmentNode assignment = (AssignmentNode) initialer.first();
+            return isSourceOf(assignment, (Argument) candidateAssignment.getValue().getOperand());
+          }
+          else
+          {
+            return false;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * For a list, this is true if any element qualifies. For a variable, it is true when
+   * findSingleSource yields exactly this assignment. Any other operand gives false.
+   */
+  private boolean isSourceOf(AssignmentNode assignment, Argument operand)
+  {
+    if( operand instanceof ListNode )
+    {
+      Iterator<Argument> arguments = ((ListNode) operand).children();
+      while( arguments.hasNext() )
+      {
+        Argument argument = arguments.next();
+        if( isSourceOf(assignment, argument) )
+        {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    if( operand instanceof ExpressionNode )
+    {
+      ExpressionNode expr = (ExpressionNode) operand;
+      InlineCandidate candidate = this.findSingleSource(expr);
+      if( candidate != null && candidate.source == assignment )
+      {
+        return true;
+      }
+      else
+      {
+        return false;
+      }
+    }
+    return false;
+  }
+
+}

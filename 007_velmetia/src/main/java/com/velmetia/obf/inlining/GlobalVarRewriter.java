@@ -1,0 +1,171 @@
+package com.velmetia.obf.inlining;
+
+import com.velmetia.codegen.oaw.util.Utility;
+import com.velmetia.obf.calls.ExpansionEdge;
+import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.ApplyNode;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.ChainedResult;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.ListNode;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.expression.StringNode;
+import com.velmetia.obf.expand.FileTarget;
+import com.velmetia.obf.expand.OutletAppender;
+import com.velmetia.obf.expand.OutletTarget;
+import com.velmetia.obf.expand.TemplateExpander;
+
+import java.util.Map;
+
+/** Targets getGlobalVar/storeGlobalVar calls and replaces them with the referenced content. */
+public class GlobalVarRewriter
+{
+    public static final String UTILITY_CLASS_NAME = Utility.class.getName();
+    public static final String GET_GLOBAL_VAR = "getGlobalVar";
+    public static final String STORE_GLOBAL_VAR = "storeGlobalVar";
+    public static final int GET_ARITY = 2;
+    public static final int STORE_ARITY = 3;
+    
+    private final TemplateOptimizer owner;
+   
+    public GlobalVarRewriter (TemplateOptimizer owner)
+    {
+        this.owner = owner;
+    }
+    
+    /**
+     * Handles getGlobalVar with 2 arguments and storeGlobalVar with 3, when the first argument is
+     * a list holding exactly one string literal that names a known outlet. Returns false if the
+     * tree was not changed.
+     */
+    public boolean rewriteGlobalCall(ExpressionNode e, TemplateOptimizer.OptimizerContext context)
+    {
+        if (!(e instanceof ArgumentList)) return false;
+        ArgumentList fc = (ArgumentList)e;
+        if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == GET_ARITY)
+                || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == STORE_ARITY))
+        {
+            Operand sq = (Operand)fc.argumentIterator().next();
+            if (!(sq instanceof ListNode)) return false;
+            ListNode nl = (ListNode)sq;
+            if (nl.getElementCount() != 1) return false;
+            Argument arg = (Argument)nl.elementIterator().next();
+            if (!(arg instanceof StringNode)) return false;
+            StringNode st = (StringNode)arg;
+            String s = st.getLiteral();
+            OutletTarget op = getVarRegistry().getExpansionState().findOutlet(s);
+            if (op == null) return false;
+            // The call site is registered as a dependent even if replaceCall then declines.
+            op.addDependent(e.getCallSite());
+            
+            if (op instanceof FileTarget)
+                return replaceCall(e, context, s, ((FileTarget)op).nextOutput(), true);
+            else if (op instanceof OutletAppender)
+            {
+                OutletAppender oa = (OutletAppender)op;
+                CallSite bodySite = oa.createOutletBody();
+                String bodyName = bodySite.getName();
+                
+                ExpansionEdge ob = new ExpansionEdge();
+                ob.setName(bodyName);
+                ob.setTarget(bodySite);
+                
+                CallSite oCtx = context.pass;
+                oCtx.addEdge(ob);
+                
+                // Records a timestamp against the current pass for every entry key of the
+                // appender.
+                for (Map.Entry me : oa.getEntries())
+                    getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getReporter());
+                
+                ApplyNode aoc = new ApplyNode();
+                aoc.setCallSite(bodySite);
+                aoc.setEdge(ob);
+                
+                ExpressionNode expr = new ExpressionNode();
+                expr.setName(bodyName);
+                aoc.setNameExpression(expr);
+                
+                return replaceCall(e, context, s, aoc, false);
+            }
+            else
+                throw new UnsupportedOperationException();
+        }
+        else 
+            return false;
+    }
+    
+    private TemplateExpander getVarRegistry()
+    {
+        return owner.getTemplateExpander();
+    }
+    
+    /**
+     * Replaces the outermost ExpressionNode above expr with the replacement's sibling chain. It
+     * does so only when a ChainedResult lies above expr through ExpressionNode parents.
+     */
+    private boolean replaceCall(ExpressionNode expr, ExecutionContext2 context, String gvarName, Argument argument, boolean rewriteGlobalCall)
+    {
+        boolean handledOwner = !hasAssignAncestor(expr);
+        if (handledOwner) return false;
+        
+        while (expr.getParent() instanceof ExpressionNode)
+            expr = (ExpressionNode)expr.getParent();
+
+        Argument replacementRoot = null;
+
+        if (rewriteGlobalCall)
+            replacementRoot = argument.deepCopy();
+        else
+            replacementRoot = argument;
+        
+        // A ChainedResult is unwrapped and its first child is inserted in its place, which may be
+        // null.
+        if (replacementRoot instanceof ChainedResult)
+        {
+            ChainedResult c = (ChainedResult)replacementRoot;
+            c.setWrapped(false);
+            replacementRoot = c.getFirstChild();
+        }
+
+        // Despite the name, this is the predecessor. It is linked to the head of the replacement.
+        Argument rhs = expr.getPrevious();
+        if (rhs != null)
+            rhs.setNext(replacementRoot);
+        
+        expr.getParent().replace(expr, replacementRoot);
+        if (replacementRoot != null)
+        {
+            // Leaves replacementRoot on the chain's last element, which then takes over the
+            // removed expression's successor.
+            while (replacementRoot.getNext() != null)
+            {
+                expr.getParent().replace(replacementRoot, replacementRoot.getNext());
+                replacementRoot = replacementRoot.getNext();
+            }
+            replacementRoot.setNext(expr.getNext());
+        }
+        else if (rhs != null)
+            rhs.setNext(expr.getNext());
+        
+        expr.detach();
+        
+        return true;
+    }
+
+    /**
+     * True only if a ChainedResult is reached by climbing through ExpressionNode parents alone.
+     */
+    private boolean hasAssignAncestor(ExpressionNode expr)
+    {
+        Argument left = expr.getParent();
+        if (left instanceof ChainedResult) return true;
+        if (left instanceof ExpressionNode)
+        {
+            return hasAssignAncestor((ExpressionNode)left);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,695 @@
+package com.velmetia.obf.inlining;
+
+import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
+import com.velmetia.codegen.oaw.util.Utility;
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.features.FeatureHandler;
+import com.velmetia.features.FieldHandler;
+import com.velmetia.features.MethodHandler;
+import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.wrapping.WrapperSpec;
+import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.visitor.VisitorBase;
+import com.velmetia.obf.expression.ApplicationNode;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.ArgumentMarker;
+import com.velmetia.obf.expression.ArgumentNode;
+import com.velmetia.obf.expression.AssignmentNode;
+import com.velmetia.obf.expression.BinaryNode;
+import com.velmetia.obf.expression.DataType;
+import com.velmetia.obf.expression.ElseBranch;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.GroupNode;
+import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.expression.OperatorKind;
+import com.velmetia.obf.expression.WrapperNode;
+import com.velmetia.obf.advice.HandlerRegistry;
+import com.velmetia.obf.advice.HandlerSink;
+import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.messages.OptimizerMessage;
+import com.velmetia.obf.templates.TemplateKey;
+import com.velmetia.obf.upto.AbstractIndexedResolver;
+import com.velmetia.obf.upto.IndexLink;
+import com.velmetia.obf.upto.ListAliasResolver;
+import com.velmetia.obf.upto.PartSwitchResolver;
+import com.velmetia.obf.upto.UpToRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Stack;
+
+import org.eclipse.emf.ecore.EObject;
+
+public class ListAliasOptimizer extends VisitorBase<ListAliasOptimizer.OptimizerContext>
+    
+{
+    /**
+     * Argument count a getListAlias call must have to be rewritten; calls with any other count are
+     * left alone.
+     */
+    private static final int LIST_ALIAS_ARITY = 4;
+    
+    /**
+     * Both upTo and addAll map to UpToRule. Keys are compared by reference in rewriteAlias.
+     */
+    private Map<MethodHandler, Class<? extends AbstractIndexedResolver>> helperClasses;
+    
+    private boolean initialized;
+    
+    private MethodHandler listAliasMethod;
+    
+    public class OptimizerContext extends ExecutionContext2
+    {
+        /**
+         * Each frame holds the links found in one block. The bottom frame is pushed in the
+         * constructor, so peek() always finds a frame at top level.
+         */
+        final Stack<PendingAliases> blockStack = new Stack<PendingAliases>();
+        
+        public OptimizerContext(ErrorReporter reporter)
+        {
+            super(reporter);
+            blockStack.push(new PendingAliases());
+        }
+    }
+    
+    class PendingAliases
+    {
+        final List<IndexLink> aliases = new ArrayList<IndexLink>();
+    }
+    
+    private final ActionQueue deferredActions;
+    
+    public ListAliasOptimizer()
+    {
+        deferredActions = new ActionQueue();
+    }
+    
+    public ExecutionContext2 createContext(ErrorReporter reporter)
+    {
+        return new OptimizerContext(reporter);
+    }
+    
+    @Override
+    public void visit(CallSite callSite, OptimizerContext context)
+    {
+        // Runs once, on the first CallSite and before its traversal, because rewriteAlias reads
+        // helperClasses and the deferred queue has to be registered with the engine before it is
+        // flushed.
+        if (!initialized)
+        {
+            initialized = true;
+            initHelpers();
+            getEngine().register(deferredActions);
+        }
+        super.visit(callSite, context);
+    }
+    
+    private void initHelpers()
+    {
+        helperClasses = new LinkedHashMap();
+        helperClasses.put(getUpToMethod(), UpToRule.class);
+        helperClasses.put(getAddAllMethod(), UpToRule.class);
+    }
+    
+    public Class<ListAliasContext> getContextClass()
+    {
+        return ListAliasContext.class;
+    }
+    
+    @Override
+    public void visit(ExpressionNode node, OptimizerContext context)
+    {
+        // -1 means a parent other than GroupNode or ArgumentMarker was found, so this access is
+        // not recorded.
+        int size = countArgs(node);
+        if (size == -1)
+            return;
+        
+        Binding binding = node.getBinding();
+        if (binding == null)
+            return;
+        
+        FeatureHandler handler = binding.getFeature();
+        if (handler == null)
+            return;
+        
+        FieldHandler isEmptyFld = getIsEmptyField();
+        if (!handler.getName().equals(isEmptyFld.getName()))
+            return;
+        
+        // Matching by name alone is not enough: the accessed feature's class must also be
+        // assignable to the class that declares isEmpty.
+        if (isEmptyFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
+        {
+            Operand subject = node.getSubject();
+            // Records the isEmpty test as an EQUAL-0 link, so it is treated the same as a size
+            // equals 0 comparison. create may return null, and then nothing is recorded.
+            IndexLink link = IndexLink.create(OperatorKind.EQUAL, 0, size, subject);
+            if (link != null)
+                context.blockStack.peek().aliases.add(link);
+        }
+    }
+    
+    @Override
+    public void visit(BinaryNode node, OptimizerContext context)
+    {
+        // Operands are visited first, so links from inside them reach the frame before this
+        // comparison's link.
+        super.visit(node, context);
+        
+        if (!(node instanceof ApplicationNode))
+            return;
+        
+        OperatorKind so = ((ApplicationNode) node).getOperator();
+        // Relies on the declaration order of OperatorKind: kinds declared before LESS_THAN are
+        // never treated as comparisons.
+        if (so.ordinal() < OperatorKind.LESS_THAN.ordinal())
+            return;
+        
+        int size = countArgs(node);
+        if (size == -1)
+            return;
+        
+        ExpressionNode fa;
+        IntLiteralNode ic;
+        Operand leftArg = node.getLeft();
+        Operand rightArg = node.getRight();
+        
+        if (leftArg instanceof ExpressionNode && rightArg instanceof IntLiteralNode)
+        {
+            fa = (ExpressionNode)leftArg;
+            ic = (IntLiteralNode)rightArg;
+        }
+        else
+        {
+            // Only a size access compared with an int literal qualifies. A literal on the left is
+            // swapped to the right and the operator mirrored to keep the meaning.
+            if (!(rightArg instanceof ExpressionNode && leftArg instanceof IntLiteralNode))
+                return;
+            fa = (ExpressionNode)rightArg;
+            ic = (IntLiteralNode)leftArg;
+            so = so.mirror();
+        }
+        
+        Binding binding = fa.getBinding();
+        if (binding == null)
+            return;
+        
+        FeatureHandler handler = binding.getFeature();
+        if (handler == null)
+            return;
+        
+        FieldHandler sizeFld = getSizeField();
+        if (!handler.getName().equals(sizeFld.getName()))
+            return;
+        
+        if (sizeFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
+        {
+            Operand subject = fa.getSubject();
+            IndexLink link = IndexLink.create(so, ic.getValue().intValue(), size, subject);
+            if (link != null)
+                context.blockStack.peek().aliases.add(link);
+        }
+        
+    }
+    
+    /**
+     * Counts ArgumentMarker ancestors, passing through GroupNode and stopping at the first
+     * non-Operand parent. Any other Operand gives -1. Example: GroupNode, ArgumentMarker,
+     * ArgumentMarker, then a non-Operand gives 2.
+     */
+    private int countArgs(Argument initialArg)
+    {
+        int size = 0;
+        Argument curEl = initialArg.getParent();
+        
+        while (curEl != null && curEl instanceof Operand)
+        {
+            Operand op = (Operand)curEl;
+            if (op instanceof GroupNode)
+            {/* take next argument */}
+            else if (op instanceof ArgumentMarker)
+            {
+                ++size;
+            }
+            else
+                return -1;
+            
+            curEl = curEl.getParent();
+        }
+        return size;
+    }
+    
+    @Override
+    public void visit(DataType node, OptimizerContext context)
+    {
+        super.visit(node, context);
+        
+        // Frames are scanned bottom to top. TemplateKeys are compared by reference. The break only
+        // leaves the inner loop, so the node can be wrapped once for each frame holding a matching
+        // link.
+        TemplateKey tk = node.getOperand().getTemplateKey();
+        /* check for argument aliases */
+        for (PendingAliases pa : context.blockStack)
+        {
+            for (IndexLink link : pa.aliases)
+            {
+                if (tk == link.getSubject().getTemplateKey())
+                {
+                    wrapWith(node, link);
+                    break;
+                }
+            }
+        }
+        
+        // Runs after the alias wrapping, so its own wrapper is placed around a node that may
+        // already have been wrapped.
+        rewriteAlias(node, context);
+    }
+    
+    /**
+     * Rewrites getListAlias calls with four arguments whose second argument is a call to upTo or
+     * addAll that the helper accepts. The helper is queued and resolved only when the ActionQueue
+     * is flushed.
+     */
+    private void rewriteAlias(DataType node, OptimizerContext context)
+    {
+        Operand nameOsq = node.getOperand();
+        if (!(nameOsq instanceof ArgumentList))
+            return;
+        
+        ArgumentList call = (ArgumentList)nameOsq;
+        Binding binding = call.getBinding();
+        if (binding == null)
+            return;
+        
+        MethodHandler listAliasMethod = getListAliasMethod();
+        // Compared by reference with the cached handler from getListAliasMethod.
+        if (binding.getFeature() != listAliasMethod)
+            return;
+        
+        if (call.getArgumentCount() != LIST_ALIAS_ARITY)
+            return;
+        
+        ListAliasResolver rule = null;
+        AbstractIndexedResolver helper = null;
+        
+        Operand secondArg = call.getArgument(1);
+        if (secondArg instanceof ArgumentList)
+        {
+            ArgumentList callArgs = (ArgumentList)secondArg;
+            binding = callArgs.getBinding();
+            if (binding == null)
+                return;
+            
+            FeatureHandler method = binding.getFeature();
+            Class helperClass = helperClasses.get(method);
+            if (helperClass != null)
+            {
+                try
+                {
+                    // The helper class needs an accessible no-argument constructor. A reflection
+                    // failure aborts the pass unchecked.
+                    helper = (AbstractIndexedResolver)helperClass.newInstance();
+                    if (helper.matches(this, callArgs, method, context.getReporter()))
+                        rule = new ListAliasResolver(node, helper);
+                }
+                catch (InstantiationException e)
+                {
+                    throw new RuntimeException(e);
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        
+        // Reached with no rule when the second argument is not a call, names no helper, or is not
+        // accepted.
+        if (rule == null || helper == null)
+            return;
+        
+        // parseIndex reads the wrapper, so the node must be wrapped before it runs.
+        WrapperNode wrapper = wrapWith(node, rule);
+        helper.parseIndex(wrapper);
+        helper.setOwner(node);
+        deferredActions.enqueue(helper);
+    }
+    
+    /** Puts a new wrapper node with the given spec in the place of arg. */
+    private WrapperNode wrapWith(Argument arg, WrapperSpec spec)
+    {
+        WrapperNode node = new WrapperNode();
+        node.setSpec(spec);
+        
+        // arg must have a parent. Its successor is read before replace, so the wrapper can take
+        // over that link while arg is chained to the wrapper.
+        Argument lhs = arg.getParent();
+        Argument rhs = arg.getNext();
+        lhs.replace(arg, node);
+        arg.setNext(node);
+        node.setNext(rhs);
+        return node;
+    }
+    
+    @Override
+    public void visit(AssignmentNode node, OptimizerContext context)
+    {/* Push onto the stack based on the number of blocks opened */
+        // Counts the frames left on the stack for later blocks. All of them are popped once the
+        // else branch is done.
+        int expectPops = 0;
+        
+        PendingAliases pending = new PendingAliases();
+        context.blockStack.push(pending);
+        visit(node.getCondition(), context);
+        visit(node.getBody(), context);
+        // A block's frame stays on the stack only if another branch or an else follows and the
+        // frame held links. Those links are converted by forEnclosingBlock and stay visible to the
+        // later blocks.
+        if (node.getBranchCount() > 0 || node.getElseBranch() != null)
+        {
+            if (compactAliases(pending))
+                ++expectPops;
+            else
+                context.blockStack.pop();
+        }
+        else
+            context.blockStack.pop();
+        
+        ListIterator it = node.branchIterator();
+        while (it.hasNext())
+        {
+            ArgumentNode arg = (ArgumentNode)it.next();
+            
+            pending = new PendingAliases();
+            context.blockStack.push(pending);
+            
+            visit(arg.getCondition(), context);
+            visit(arg.getBody(), context);
+            
+            // The last branch with no else after it has no later block to inform, so its frame is
+            // dropped at once.
+            if (!it.hasNext() && node.getElseBranch() == null)
+            {
+                context.blockStack.pop();
+            }
+            else if (compactAliases(pending))
+                ++expectPops;
+            else
+                context.blockStack.pop();
+        }
+        
+        ElseBranch elseBranch = node.getElseBranch();
+        if (elseBranch != null)
+        {
+            pending = new PendingAliases();
+            context.blockStack.push(pending);
+            visit(elseBranch.getBody(), context);
+            
+            // Nothing follows an else branch, so its frame is always dropped.
+            context.blockStack.pop();
+        }
+        
+        /* Pop the unused stack frames */
+        for (int i = 0; i < expectPops; ++i)
+            context.blockStack.pop();
+        
+        // Runs after the stack has been returned to its depth on entry.
+        rewriteListAlias(node, context);
+    }
+    
+    /**
+     * Returns false for an empty frame, so the caller pops it. Otherwise each link is replaced by
+     * its forEnclosingBlock form, null results are dropped, and it returns true even if none
+     * remain.
+     */
+    private boolean compactAliases(PendingAliases pending)
+    {
+        List<IndexLink> list = pending.aliases;
+        int size = list.size();
+        if (size == 0)
+            return false;
+        
+        List<IndexLink> newList = new ArrayList(size);
+        for (IndexLink link : list)
+        {
+            IndexLink newLink = link.forEnclosingBlock();
+            if (newLink != null)
+                newList.add(newLink);
+        }
+        
+        list.clear();
+        list.addAll(newList);
+        return true;
+    }
+    
+    /**
+     * Applies only to chains with no else whose conditions are all literal indices. The node is
+     * marked indexed even when the arity check then fails.
+     */
+    private void rewriteListAlias(AssignmentNode node, OptimizerContext context)
+    {
+        List<Integer> indices = collectIndices(node);
+        if (indices == null)
+            return;
+        
+        node.setIndexed(true);
+        
+        // Example: a chain with 2 extra branches has arity 3. A nested call site whose first child
+        // is an indexed chain with 1 branch adds 2, giving 5.
+        int arity = 1 + node.getBranchCount();
+        CallSite callSite = node.getCallSite();
+        int expected = callSite.getExpectedArity();
+        // An expected arity of -1 accepts any arity.
+        if (expected == -1 || expected == arity)
+        {
+            if (callSite.getNestedCallSites().size() > 0)
+            {
+                int nestedArg = 0;
+                for (CallSite nestedSite : (List<CallSite>) (List) callSite.getNestedCallSites())
+                {
+                    Argument arg = nestedSite.getInvocationNode().getFirstChild();
+                    if (arg instanceof AssignmentNode)
+                    {
+                        AssignmentNode nested = (AssignmentNode)arg;
+                        // The indices are only tested for null, to decide whether this nested
+                        // chain counts.
+                        List<Integer> indices2 = collectIndices(nested);
+                        if (indices2 != null)
+                            nestedArg += 1 + nested.getBranchCount();
+                    }
+                }
+                arity += nestedArg;
+            }
+            
+            callSite.setArity(arity);
+            node.setOptimized(true);
+            
+            PartSwitchResolver resolver = new PartSwitchResolver(callSite, node, indices);
+            deferredActions.enqueue(resolver);
+            
+            // A recursive call site keeps its queued resolver but gets no advice.
+            if (callSite.isRecursive())
+                return;
+            
+            HandlerSink sink = HandlerRegistry.getInstance().getSink();
+            String name = callSite.getDefinition().getFullName();
+            
+            ClassHandler advisoryType = callSite.getOwnerType();
+            ExpressionNode pcn = callSite.getCallExpression();
+            
+            if (pcn != null)
+            {
+                Binding methodBinding = pcn.getBinding();
+                if (methodBinding != null)
+                {
+                    ClassHandler classHandler = methodBinding.getClassHandler();
+                    if (classHandler != null)
+                    {
+                        sink.addAdvice(name, advisoryType, classHandler, arity);
+                        return;
+                    }
+                }
+            }
+            
+            // Reported after the resolver has already been queued and the arity set.
+            context.getReporter().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR_2, new Object[]{callSite});
+        }
+        else
+            context.getReporter().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR, new Object[]{expected, arity, callSite});
+    }
+    
+    /**
+     * Returns null if there is an else branch or if any condition is not a literal index.
+     * Otherwise the list holds the main condition's index first, then each branch's in order.
+     * Duplicates are kept.
+     */
+    private List<Integer> collectIndices(AssignmentNode node)
+    {
+        if (node.getElseBranch() != null)
+            return null; /* has an ElseBranch */
+        
+        Integer index = LiteralIndex.toIndex(node.getCondition());
+        if (index == null)
+            return null; /* not a literal index */
+        
+        List<Integer> indices = new ArrayList();
+        indices.add(index);
+        
+        ListIterator it = node.branchIterator();
+        while (it.hasNext())
+        {
+            ArgumentNode argch = (ArgumentNode)it.next();
+            index = LiteralIndex.toIndex(argch.getCondition());
+            if (index == null)
+                return null; /* not a literal index */
+            else
+                indices.add(index);
+        }
+        
+        return indices;
+    }
+    
+    /**
+     * Looked up once by parameter type names and cached. A failed lookup aborts the pass
+     * unchecked.
+     */
+    private MethodHandler getListAliasMethod()
+    {
+        if (listAliasMethod == null)
+        {
+            try
+            {
+                listAliasMethod = ServiceLocator.getInstance().getFeatureAccessModule().getClassHandler(Utility.class.getName()).getMethod("getListAlias",
+                    new String[]{EObject.class.getName(), Collection.class.getName(), WhitespacePreservingOutput.class.getName()});
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new RuntimeException("Classloader Problems?", e);
+            }
+            catch (NoSuchMethodException e)
+            {
+                throw new RuntimeException("Classloader Problems?", e);
+            }
+        }
+        return listAliasMethod;
+    }
+    
+    private MethodHandler upToMethod;
+    
+    public MethodHandler getUpToMethod()
+    {
+        if (upToMethod == null)
+        {
+            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            org.eclipse.xtend.typesystem.Type primType = TypeServices.getInstance().getTypeSystem().getIntegerType();
+            
+            try
+            {
+                ClassHandler primHandler = fam.getClassHandlerForType(primType);
+                // upTo on the integer type, taking one integer parameter.
+                upToMethod = primHandler.getMethod("upTo", Arrays.asList(primHandler));
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new RuntimeException(e);
+            }
+            catch (NoSuchMethodException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+        return upToMethod;
+    }
+    
+    private MethodHandler addAllMethod;
+    
+    public MethodHandler getAddAllMethod()
+    {
+        if (addAllMethod == null)
+        {
+            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            org.eclipse.xtend.typesystem.Type listType = TypeServices.getInstance().getTypeSystem().getListType(null);
+            org.eclipse.xtend.typesystem.Type collectionType = TypeServices.getInstance().getTypeSystem().getCollectionType(null);
+            
+            try
+            {
+                ClassHandler listHandler = fam.getClassHandlerForType(listType);
+                ClassHandler collectionHandler = fam.getClassHandlerForType(collectionType);
+                // addAll on the list type, taking one collection parameter.
+                addAllMethod = listHandler.getMethod("addAll", Arrays.asList(collectionHandler));
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new RuntimeException(e);
+            }
+            catch (NoSuchMethodException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+        return addAllMethod;
+    }
+    
+    private FieldHandler sizeField;
+    
+    private FieldHandler getSizeField()
+    {
+        if (sizeField == null)
+        {
+            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            try
+            {
+                // size is resolved as a field of the collection type, matching how
+                // visit(BinaryNode) compares features by name.
+                sizeField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("size");
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new RuntimeException("ClassLoader Problems?", e);
+            }
+            catch (NoSuchFieldException e)
+            {
+                throw new RuntimeException("ClassLoader Problems?", e);
+            }
+        }
+        return sizeField;
+    }
+    
+    private FieldHandler isEmptyField;
+    
+    private FieldHandler getIsEmptyField()
+    {
+        if (isEmptyField == null)
+        {
+            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            try
+            {
+                isEmptyField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new RuntimeException("ClassLoader Problems?", e);
+            }
+            catch (NoSuchFieldException e)
+            {
+                throw new RuntimeException("ClassLoader Problems?", e);
+            }
+        }
+        return isEmptyField;
+    }
+    
+}

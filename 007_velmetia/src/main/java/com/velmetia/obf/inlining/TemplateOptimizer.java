@@ -1,0 +1,1003 @@
+package com.velmetia.obf.inlining;
+
+import com.velmetia.codegen.util.StringCaseUtil;
+import com.velmetia.codegen.util.Utility;
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.FeatureHandler;
+import com.velmetia.features.MethodHandler;
+import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.binding.TypedClone;
+import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.engine.BaseEngine;
+import com.velmetia.obf.engine.GlobalVarState;
+import com.velmetia.obf.execution.ExecutionContext2;
+import com.velmetia.obf.expression.DataType;
+import com.velmetia.obf.expression.AssignmentNode;
+import com.velmetia.obf.expression.ApplyNode;
+import com.velmetia.obf.expression.ApplicationNode;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.StatementNode;
+import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.obf.expression.ArrayNode;
+import com.velmetia.obf.expression.SpliceNode;
+import com.velmetia.obf.expression.EmptyResult;
+import com.velmetia.obf.expression.ListNode;
+import com.velmetia.obf.expression.StringLiteralNode;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.StringNode;
+import com.velmetia.obf.expression.UnaryNode;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.BlockNode;
+import com.velmetia.obf.expression.BooleanLiteral2;
+import com.velmetia.obf.expression.ConditionalNode;
+import com.velmetia.obf.expression.ChainedResult;
+import com.velmetia.obf.expression.DeclarationNode;
+import com.velmetia.obf.expression.BinaryNode;
+import com.velmetia.obf.expression.OperatorNode;
+import com.velmetia.obf.expression.CommutativeBinaryNode;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.expression.AssignExpr;
+import com.velmetia.obf.expression.NodeList;
+import com.velmetia.obf.expression.ElseBranch;
+import com.velmetia.messages.OptimizerMessage;
+import com.velmetia.obf.problems.ErrorReporter;
+import com.velmetia.obf.problems.ProblemStatus;
+import com.velmetia.obf.rewrite.TreeRewriter;
+import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.treeutil.NodeFormatter;
+import com.velmetia.obf.treeutil.NodeRemover;
+import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.visitor.TreeVisitor;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.ListIterator;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.internal.xtend.type.baseimpl.types.CollectionTypeImpl;
+
+/**
+ * Rewrites a template expression tree node by node. Most rules fire only when a node sits directly
+ * in a ChainedResult. Siblings there are tied both by child order and by explicit previous/next
+ * links, and each rewrite updates both.
+ */
+public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerContext> {
+
+	private static final String ADD_NAME = "add";
+
+	public TemplateOptimizer(BaseEngine engine) {
+		setEngine(engine);
+		globalVars = new GlobalVarRewriter(this);
+		transformsByHandler = new LinkedHashMap<MethodHandler, StringTransform>();
+	}
+
+	public ExecutionContext2 createContext(ErrorReporter errorReporter) {
+		return new OptimizerContext(errorReporter);
+	}
+
+	@Override
+	public void runPass(CallSite pass, OptimizerContext context) {
+		// Saves and restores the enclosing pass, so a nested runPass sees its own CallSite.
+		// rewriteGlobalVarAdd records values under context.pass.
+		CallSite oldPass = context.pass;
+		context.pass = pass;
+		super.runPass(pass, context);
+		context.pass = oldPass;
+	}
+
+	@Override
+	public void visitConditional(ConditionalNode node, OptimizerContext context) {
+		// Inside a chain the conditional gives way to its AssignmentNode at the same position. The
+		// trace map is told before the node is detached, and the assignment is then visited in its
+		// new place.
+		if (node.getParent() instanceof ChainedResult) {
+			ChainedResult chain = (ChainedResult) node.getParent();
+			Argument oldPrev = node.getPrevious();
+			AssignmentNode assign = node.getAssignment();
+			getSession().getTraceMap().recordReplacement(node, assign);
+			if (oldPrev != null) {
+				chain.insertChildAfter(oldPrev, assign);
+				oldPrev.setNext(assign);
+			} else {
+				chain.insertChild(0, assign);
+			}
+			assign.setNext(node.getNext());
+			node.detach();
+			visit(assign, (TreeVisitor) context);
+		} else {
+			visitChildren((Argument) node, (TreeVisitor) context);
+		}
+	}
+
+	@Override
+	public void visitStatement(StatementNode node, OptimizerContext context) {
+		if (node.getParent() instanceof ChainedResult) {
+			NodeRemover.remove(node);
+		}
+	}
+
+	@Override
+	public void visitDeclaration(DeclarationNode node, OptimizerContext context) {
+		// Children go first, so the initializer is already rewritten when it takes the
+		// declaration's place. It is visited again afterwards because the parent-dependent rules
+		// now see a different parent. A declaration without an initializer simply disappears.
+		visitChildren(node, context);
+		if (!node.hasNoInitializer()) {
+
+			Argument initializer = node.getInitializer();
+			Argument parent = node.getParent();
+			Argument prev = node.getPrevious();
+			Argument next = node.getNext();
+			if (prev == null) {
+				parent.insertChild(0, initializer);
+			} else {
+				parent.insertChildAfter(prev, initializer);
+			}
+			initializer.setPrevious(prev);
+			initializer.setNext(next);
+
+			NodeRemover.remove(node);
+
+			visit(initializer, (TreeVisitor) context);
+		} else {
+			NodeRemover.remove(node);
+		}
+	}
+
+	@Override
+	public void visitBinary(BinaryNode node, OptimizerContext context) {
+		super.visitBinary(node, context);
+
+		// The super visit may have removed this node from the tree.
+		if (node.getParent() == null) {
+			return; // already deleted
+		}
+
+		// A binary node must have exactly two children. Anything else is reported and aborts the
+		// pass with an exception.
+		if (node.getChildCount() != 2) {
+			String string = NodeFormatter.format(node);
+			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
+			IStatus status = new ProblemStatus(messageID, new Object[] { node,
+					string });
+			context.getErrorReporter().reportStatus(status);
+			throw new IllegalStateException(status.getMessage());
+		}
+
+		// Child order is authoritative. The left/right fields are resynced because the super visit
+		// may have replaced children.
+		Argument left = node.getChild(0);
+		if (node.getLeft() != left) {
+			node.setLeft((Operand) left);
+		}
+		Argument right = node.getChild(1);
+		if (node.getRight() != right) {
+			node.setRight((Operand) right);
+		}
+
+		// Applications become a true/false branch and operators become an op_ variable. Any other
+		// BinaryNode subclass is rejected.
+		if (node instanceof ApplicationNode) {
+			rewriteAsBranch(node, context);
+		} else if (node instanceof OperatorNode) {
+			rewriteOperator((OperatorNode) node, context);
+		} else {
+			throw new UnsupportedOperationException();
+		}
+
+		// order the operands of a commutative operation by their kind
+		if (node instanceof CommutativeBinaryNode) {
+			// Operands are kept in ascending order of their kind literal. For kinds "b" (left) and
+			// "a" (right) they are swapped so "a" is left. The child list is reordered too, so
+			// child 0 stays the left operand.
+			CommutativeBinaryNode cbnode = (CommutativeBinaryNode) node;
+			Operand l = cbnode.getLeft();
+			String string1 = l.getKind().getLiteral();
+			Operand r = cbnode.getRight();
+			String string2 = r.getKind().getLiteral();
+			if (string1.compareTo(string2) > 0) {
+				cbnode.setLeft(r);
+				cbnode.setRight(l);
+				((Argument) r).setNext((Argument) l);
+				((Argument) l).setNext(null);
+				cbnode.removeChild((Argument) l);
+				cbnode.appendChild((Argument) l);
+				TreeRewriter.getInstance().refresh(cbnode);
+			}
+		}
+
+	}
+
+	@Override
+	public void visitUnary(UnaryNode node, OptimizerContext context) {
+		super.visitUnary(node, context);
+
+		if (node.getParent() == null) {
+			return; // already deleted
+		}
+
+		if (node.getChildCount() != 1) {
+			String string = NodeFormatter.format(node);
+			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
+			IStatus status = new ProblemStatus(messageID, new Object[] { node,
+					string });
+			context.getErrorReporter().reportStatus(status);
+			throw new IllegalStateException(status.getMessage());
+		}
+
+		Argument left = node.getChild(0);
+		if (node.getOperand() != left) {
+			node.setOperand((Operand) left);
+		}
+
+		if (node instanceof ApplicationNode) {
+			rewriteAsBranch(node, context);
+		} else if (node instanceof OperatorNode) {
+			rewriteOperator((OperatorNode) node, context);
+		} else {
+			throw new UnsupportedOperationException();
+		}
+
+	}
+
+	/**
+	 * Stores the result of the operation in a new "op_" variable and puts a
+	 * reference to that variable in its place.
+	 */
+	private void rewriteOperator(OperatorNode node, OptimizerContext context) {
+		Argument argNode = (Argument) node;
+		Argument parent = argNode.getParent();
+		if (!(parent instanceof ChainedResult)) {
+			return;
+		}
+		ChainedResult chain = (ChainedResult) parent;
+		int index = parent.indexOfChild(argNode);
+		Argument next = argNode.getNext();
+		Argument prev = argNode.getPrevious();
+
+		AssignExpr assign = new AssignExpr();
+		ExpressionNode ref = getEngine()
+				.getVariableFactory().createVariable("op_", node.getKind().getLiteral());
+		assign.setVariable(ref);
+		NodeList target = new NodeList();
+		target.setOperand(node);
+		target.addChild(argNode);
+		assign.addChild(ref);
+		assign.addChild(target);
+		assign.setValue(target);
+		chain.insertChild(index, assign);
+		assign.setPrevious(prev);
+
+		ExpressionNode copy = ref.copy();
+		assign.setNext(copy);
+		chain.insertChildAfter(assign, copy);
+		copy.setNext(next);
+	}
+
+	/**
+	 * Replaces the node by a branch on it that yields "true" or "false".
+	 */
+	private void rewriteAsBranch(Argument node, OptimizerContext context) {
+		Argument parent = node.getParent();
+		if (!(parent instanceof ChainedResult)) {
+			return;
+		}
+		ChainedResult chain = (ChainedResult) parent;
+		int index = parent.indexOfChild(node);
+		Argument next = node.getNext();
+		Argument prev = node.getPrevious();
+
+		AssignmentNode assign = new AssignmentNode();
+
+		NodeList argList = new NodeList();
+		assign.addChild(argList);
+		assign.setCondition(argList);
+		argList.setOperand((Operand) node);
+		argList.addChild(node);
+
+		BlockNode trueBranch = new BlockNode();
+		assign.addChild(trueBranch);
+		assign.setThenBlock(trueBranch);
+		StringNode trueValue = new StringLiteralNode();
+		trueBranch.addChild(trueValue);
+		trueValue.setLiteral("true");
+
+		ElseBranch elseBranch = new ElseBranch();
+		assign.addChild(elseBranch);
+		assign.setElseBranch(elseBranch);
+		BlockNode falseBranch = new BlockNode();
+		elseBranch.addChild(falseBranch);
+		elseBranch.setBlock(falseBranch);
+		StringNode falseValue = new StringLiteralNode();
+		falseBranch.addChild(falseValue);
+		falseValue.setLiteral("false");
+
+		chain.insertChild(index, assign);
+		if (prev != null) {
+			prev.setNext(assign);
+		}
+		assign.setNext(next);
+
+	}
+
+	@Override
+	public void visitValue(NodeList node, OptimizerContext context) {
+		super.visitValue(node, context);
+
+		// A value list should hold exactly one child. A mismatch is only reported, not thrown. A
+		// missing operand gets an "<unknown>" placeholder so the child-0 lookup below has a node
+		// to use.
+		if (node.getChildCount() != 1) {
+			String string = NodeFormatter.format(node);
+			if (node.getOperand() == null) {
+				ExpressionNode unknown = new ExpressionNode();
+				unknown.setName("<unknown>");
+				node.setOperand(unknown);
+				node.appendChild(unknown);
+			}
+			context.getErrorReporter().report(
+					OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_EXPRESSION,
+					new Object[] { node, string });
+
+		}
+
+		Argument left = node.getChild(0);
+		if (node.getOperand() != left) {
+			node.setOperand((Operand) left);
+		}
+
+	}
+
+	public void visitName(ExpressionNode node, OptimizerContext context) {
+		super.visitNameNode(node, context);
+
+		if (node.getParent() == null) {
+			return; // already deleted
+		}
+
+		// The root is taken before any rewrite, because the node itself may be replaced. After an
+		// unwrap or a global-call rewrite, the whole root is visited again, since the replacement
+		// can enable further rewrites.
+		Argument root = findRoot(node);
+		if (tryUnwrapIndexedGet(node, context)) {
+			visit(root, (TreeVisitor) context);
+			return;
+		}
+		if (globalVars.rewriteGlobalCall(node, context)) {
+			visit(root, (TreeVisitor) context);
+			return;
+		}
+		if (node instanceof ArgumentList) {
+			// Only records the value of a global-variable add. Visiting continues with the same
+			// node.
+			rewriteGlobalVarAdd((ArgumentList) node, context);
+		}
+
+		Binding binding = node.getBinding();
+		if (binding == null) {
+			return;
+		}
+		Argument parent = node.getParent();
+		FeatureHandler field = binding.getFeatureHandler();
+		if (parent instanceof ChainedResult) {
+			// Inside a chain, several rules apply in this order. A collection-typed binding on an
+			// array literal is dropped. A boolean result becomes a true/false branch. A fail call
+			// becomes an EmptyResult. A void result is removed. A case transform on a constant
+			// string is evaluated now.
+			if (binding instanceof TypedClone) {
+				TypedClone typedBinding = (TypedClone) binding;
+				if (CollectionTypeImpl.class.isAssignableFrom(((Object) typedBinding.getType()).getClass())) {
+					if (node.getTarget() instanceof ArrayNode) {
+						NodeRemover.remove(node);
+						return;
+					}
+				}
+			}
+			if (field != null) {
+				ClassHandler type = field.getType();
+				if (type != null && getBooleanHandler().isAssignableFrom(type)) {
+					rewriteAsBranch(node, context);
+					return;
+				}
+				if (field == getFailHandler()) {
+					EmptyResult replacement = new EmptyResult();
+					Argument parentm = node.getParent();
+					Argument prev = node.getPrevious();
+					if (prev != null) {
+						parentm.insertChildAfter(prev, replacement);
+						prev.setNext(replacement);
+					} else {
+						parentm.insertChild(0, replacement);
+					}
+					replacement.setNext(node.getNext());
+					NodeRemover.remove(node);
+					return;
+				}
+				if (type != null && getVoidHandler().isAssignableFrom(type)) {
+					NodeRemover.remove(node);
+					return;
+				}
+				// Registration is lazy because each transform looks up its handler through
+				// ServiceLocator. The empty-map check makes it run once per optimizer.
+				registerTransforms();
+				StringTransform f = transformsByHandler.get(field);
+				// Only folds a target that is a one-element list holding a string literal. For
+				// example, toUpperCase on "abc" is replaced by "ABC".
+				if (f != null) {
+					Operand argNode = node.getTarget();
+					if (argNode instanceof ListNode) {
+						ListNode listNode = (ListNode) argNode;
+						if (listNode.getChildCount() == 1) {
+							Operand oq = listNode.getFirstElement();
+							if (oq instanceof StringNode) {
+								StringNode stringNode = (StringNode) oq;
+								String string = stringNode.getLiteral();
+								String transform = f.transform(string);
+								StringNode replacement = new StringNode();
+								replacement.setLiteral(transform);
+								replaceNode(node, replacement);
+								return;
+							}
+						}
+					}
+				}
+			}
+
+		}
+		// Applies whether or not the parent is a chain.
+		if (field == getFalseForReverseHandler()) {
+			replaceNode(node, new BooleanLiteral2());
+			return;
+		}
+
+		if (!(node.getTarget() instanceof ExpressionNode)) {
+			return;
+		}
+
+		ExpressionNode refNode = (ExpressionNode) node.getTarget();
+		Binding refBinding = refNode.getBinding();
+		if (refBinding == null) {
+			return;
+		}
+		// A mismatch between the binding's context handler and the target's class handler is only
+		// reported. The tree is left unchanged.
+		ClassHandler handler = binding.getContextHandler();
+		ClassHandler refHandler = refBinding.getClassHandler();
+		if (!((Object) handler).equals(refHandler)) {
+			context.getErrorReporter().report(
+					OptimizerMessage.TEMPLATE_OPTIMIZER_CLASS_VS_CONTEXT_HANDLER_PROBLEM,
+					new Object[] { refHandler, handler, node });
+		}
+
+	}
+
+	/**
+	 * Puts the replacement where the node was, with the node's previous and next links, then
+	 * removes the node.
+	 */
+	private void replaceNode(Argument node, Argument replacement) {
+		Argument parent = node.getParent();
+		Argument prev = node.getPrevious();
+		if (prev != null) {
+			parent.insertChildAfter(prev, replacement);
+			prev.setNext(replacement);
+		} else {
+			parent.insertChild(0, replacement);
+		}
+		replacement.setNext(node.getNext());
+		NodeRemover.remove(node);
+	}
+
+	private void registerTransforms() {
+		// Any non-empty map counts as registered.
+		if (transformsByHandler.isEmpty()) {
+			registerTransform(new UpperCaseTransform());
+			registerTransform(new LowerCaseTransform());
+			registerTransform(new FirstUpperTransform());
+			registerTransform(new FirstLowerTransform());
+		}
+	}
+
+	private void registerTransform(StringTransform t) {
+		transformsByHandler.put(t.method, t);
+	}
+
+	/**
+	 * Replaces a List.get call with a constant index on a literal list by the
+	 * selected element.
+	 */
+	private boolean tryUnwrapIndexedGet(ExpressionNode node, OptimizerContext context) {
+		if (!(node instanceof ArgumentList)) {
+			return false;
+		}
+		ArgumentList argList = (ArgumentList) node;
+		Binding binding = argList.getBinding();
+		if (binding == null) {
+			return false;
+		}
+		MethodHandler mh = getListGetHandler();
+		if (binding.getFeatureHandler() != mh) {
+			return false;
+		}
+		Operand target = argList.getTarget();
+		if (!(target instanceof ArrayNode)) {
+			return false;
+		}
+		ArrayNode array = (ArrayNode) target;
+		Operand indexNode = argList.getArgument();
+		if (!(indexNode instanceof IntLiteralNode)) {
+			return false;
+		}
+		int index = ((IntLiteralNode) indexNode).getValue().intValue();
+		if (!(index >= 0 && index < array.getChildCount())) {
+			return false;
+		}
+
+		Operand cur = node;
+		while (true) {
+			Argument parent = ((Argument) cur).getParent();
+			if (parent instanceof Operand) {
+				cur = (Operand) parent;
+				continue;
+			}
+			Argument arg = (Argument) cur;
+			Argument parent1 = arg.getParent();
+			Argument prev = arg.getPrevious();
+			Argument next = arg.getNext();
+			Argument replacement = (Argument) TreeRewriter.getInstance()
+					.substitute(cur, node, (Operand) array.getChild(index));
+			if (prev != null) {
+				prev.setNext(replacement);
+			}
+			parent1.insertChildAfter(prev, replacement);
+			replacement.setNext(next);
+			// A NodeList parent keeps its operand field pointing at its single child.
+			if (parent1 instanceof NodeList) {
+				((NodeList) parent1).setOperand((Operand) replacement);
+			}
+
+			NodeRemover.remove(arg);
+			return true;
+		}
+
+	}
+
+	/**
+	 * Climbs through Operand ancestors and returns the first node on the path that is not an
+	 * Operand.
+	 */
+	private Argument findRoot(Argument node) {
+		if (node instanceof Operand) {
+			return findRoot(node.getParent());
+		}
+		return node;
+	}
+
+	private ClassHandler booleanHandler;
+	private final GlobalVarRewriter globalVars;
+	private ClassHandler voidHandler;
+	private MethodHandler falseForReverseHandler;
+	private MethodHandler failHandler;
+	/**
+	 * Handlers are looked up once and cached. A failed lookup is rethrown unchecked.
+	 */
+	private ClassHandler getBooleanHandler() {
+		if (booleanHandler == null) {
+			try {
+				booleanHandler = ServiceLocator.getDefault()
+						.getFeatureAccessModule().getClassHandler(Boolean.class.getName());
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return booleanHandler;
+	}
+	private MethodHandler getFailHandler() {
+		if (failHandler == null) {
+			try {
+				failHandler = ServiceLocator.getDefault()
+						.getFeatureAccessModule().getClassHandler(Utility.class.getName())
+						.getMethod("fail", new String[] { String.class.getName() });
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return failHandler;
+	}
+	private MethodHandler listGetHandler;
+	private final Map<MethodHandler, StringTransform> transformsByHandler;
+
+	private ClassHandler getVoidHandler() {
+		if (voidHandler == null) {
+			try {
+				voidHandler = ServiceLocator.getDefault()
+						.getFeatureAccessModule().getClassHandler(Void.class.getName());
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return voidHandler;
+	}
+
+	@Override
+	public void visitList(ListNode node, OptimizerContext context) {
+		// Outside a chain, nested lists are flattened one level in order. For example, [a, [b, c],
+		// d] becomes [a, b, c, d].
+		Argument parent = node.getParent();
+		if (!(parent instanceof ChainedResult)) {
+			// flatten nested lists into this list
+			ListNode listNode = node;
+			Argument prev = null;
+			for (Iterator iter = listNode.childIterator(); iter.hasNext();) {
+				Argument element = (Argument) iter.next();
+				if (element instanceof ListNode) {
+					ListNode elemList = (ListNode) element;
+					for (Iterator iter2 = elemList.childIterator(); iter2.hasNext();) {
+						Argument elem = (Argument) iter2.next();
+						listNode.insertChildAfter(prev, elem);
+						elem.setPrevious(prev);
+						prev = elem;
+					}
+					NodeRemover.remove(element);
+				} else {
+					element.setPrevious(prev);
+					prev = element;
+				}
+			}
+			visitChildren(listNode, context);
+			return;
+
+		}
+		// Inside a chain, the list's elements are spliced in at the list's position and the list
+		// is detached. The walk then visits each spliced element in its new parent, from the
+		// former predecessor up to the last element.
+		ListNode list = node;
+		ChainedResult chain = (ChainedResult) parent;
+		Argument prev = list.getPrevious();
+		Argument hook = prev;
+		for (Iterator iter = list.childIterator(); iter.hasNext();) {
+			Argument element = (Argument) iter.next();
+			if (hook != null) {
+				hook.setNext(element);
+				chain.insertChildAfter(hook, element);
+			} else {
+				chain.insertChild(0, element);
+			}
+			hook = element;
+		}
+		Argument tail = hook;
+		if (tail != null) {
+			tail.setNext(list.getNext());
+		}
+		list.detach();
+		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
+			Argument stmt = (Argument) iter.next();
+			visit(stmt, (TreeVisitor) context);
+			if (stmt == tail) {
+				break;
+			}
+		}
+
+	}
+
+	@Override
+	public void visitNameNode(ExpressionNode node, TreeVisitor visitor) {
+		// The visitor must be an OptimizerContext; the cast fails otherwise.
+		visitName(node, (OptimizerContext) visitor);
+	}
+	@Override
+	public void visitIntLiteral(IntLiteralNode node, OptimizerContext context) {
+		super.visitIntLiteral(node, context);
+
+		Argument parent = node.getParent();
+		// Inside a chain an int literal becomes a string node with its decimal text. For example,
+		// 42 becomes "42".
+		if (parent instanceof ChainedResult) {
+			Argument prev = node.getPrevious();
+			StringNode stringNode = new StringNode();
+			stringNode.setLiteral(node.getValue().toString());
+			if (prev == null) {
+				parent.insertChild(0, stringNode);
+			} else {
+				parent.insertChildAfter(prev, stringNode);
+				prev.setNext(stringNode);
+			}
+			stringNode.setNext(node.getNext());
+			node.detach();
+		}
+	}
+	@Override
+	public void visitLoop(DataType node, OptimizerContext context) {
+		super.visitLoop(node, context);
+		ListNode current = node.getCurrent();
+		if (current == null) {
+			return;
+		}
+		// The loop body must directly follow the current element. An unset link is filled in, and
+		// a link to any other node is reported.
+		Argument statement = node.getBody().getPrevious();
+		if (statement != null) {
+			if (statement == current) {
+				return;
+			} else {
+				context.getErrorReporter().report(
+						OptimizerMessage.TEMPLATE_OPTIMIZER_ERROR_IN_LOOP,
+						new Object[] { statement });
+			}
+		} else {
+			current.setNext(node.getBody());
+		}
+	}
+
+	@Override
+	public void visitApply(ApplyNode node, OptimizerContext context) {
+		super.visitApply(node, context);
+
+		// The call site's cached state no longer matches the rewritten subtree.
+		CallSite caller = node.getCallSite();
+		if (caller != null) {
+			caller.invalidate();
+		}
+	}
+	@Override
+	public void visitSplice(SpliceNode node, OptimizerContext context) {
+		super.visitSplice(node, context);
+
+		if (node.getParent() == null) {
+			return; // already deleted
+		}
+
+		// Only the empty content is removed; the splice node itself stays.
+		if (node.getContent().getChildCount() == 0) {
+			NodeRemover.remove(node.getContent()); // remove the empty content
+		} else {
+
+			Argument parent = node.getParent();
+			Argument prev = node.getPrevious();
+			Argument next = node.getNext();
+			Argument child = node.getContent();
+			// The content's children, or the content itself, take the splice's place in order, and
+			// the splice is removed.
+			if (child instanceof ChainedResult) {
+				ChainedResult chain = (ChainedResult) child;
+				Argument arg = null;
+				for (Iterator iter = chain.childIterator(); iter.hasNext();) {
+					arg = (Argument) iter.next();
+					if (prev != null) {
+						prev.setNext(arg);
+						parent.insertChildAfter(prev, arg);
+					} else {
+						parent.insertChild(0, arg);
+					}
+					prev = arg;
+				}
+				if (next != null) {
+					arg.setNext(next);
+				}
+			} else {
+				if (prev != null) {
+					prev.setNext(child);
+					parent.insertChildAfter(prev, child);
+				} else {
+					parent.insertChild(0, child);
+				}
+				if (next != null) {
+					child.setNext(next);
+				}
+			}
+			NodeRemover.remove(node);
+		}
+	}
+
+	/**
+	 * Rewrites let expressions: when assignment removal is enabled, the
+	 * statements of the let block take the place of the expression in its
+	 * parent.
+	 */
+	@Override
+	public void visitAssignment(AssignExpr node, OptimizerContext context) {
+		// Non-let assignments get the default handling.
+		if (!node.isLet()) {
+			super.visitAssignment(node, context);
+			return;
+		}
+		Operand e = node.getValue().getOperand();
+		// Global-variable adds are recorded even when assignment removal is off.
+		if (e instanceof ArgumentList) {
+			rewriteGlobalVarAdd((ArgumentList) e, context);
+		}
+		// Removal is off unless this option is set.
+		if (!Options.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false)) {
+			super.visitAssignment(node, context);
+			return;
+		}
+		Argument localNode = node;
+		Argument localPrev = localNode.getPrevious();
+		Argument localParent = localNode.getParent();
+		BlockNode localBlock = node.getBody();
+		if (localBlock != null) {
+			// Body statements are inserted one after another following the let's predecessor. With
+			// an empty body, the predecessor is linked straight to the let's successor.
+			for (Iterator iter = localBlock.childIterator(); iter.hasNext(); localPrev = localNode) {
+				localNode = (Argument) iter.next();
+				if (localPrev != null) {
+					localPrev.setNext(localNode);
+					localParent.insertChildAfter(localPrev, localNode);
+				} else {
+					localParent.insertChild(0, localNode);
+				}
+			}
+
+		}
+		Argument localNext = node.getNext();
+		if (localPrev != null && localNext != null) {
+			localPrev.setNext(localNext);
+		}
+		NodeRemover.remove(node);
+		// The whole parent is revisited so the moved statements are handled in their new place.
+		visitChildren(localParent, context);
+	}
+
+	/**
+	 * Matches only the shape X.getGlobalVar("name").add(value), where X is named
+	 * UTILITY_CLASS_NAME and the argument is a single string literal. The value is recorded under
+	 * the current pass, and the engine must be a GlobalVarState.
+	 */
+	private void rewriteGlobalVarAdd(ArgumentList argList, OptimizerContext context) {
+		if (!ADD_NAME.equals(argList.getName())) {
+			return;
+		}
+		if (!(argList.getTarget() instanceof ArgumentList)) {
+			return;
+		}
+		ArgumentList getCall = (ArgumentList) argList.getTarget();
+		if (!"getGlobalVar".equals(getCall.getName())) {
+			return;
+		}
+		if (!(getCall.getArgument() instanceof ListNode)) {
+			return;
+		}
+		ListNode getArgs = (ListNode) getCall.getArgument();
+		if (getArgs.getChildCount() != 1) {
+			return;
+		}
+		Operand argExpr = getArgs.getFirstElement();
+		if (!(argExpr instanceof com.velmetia.obf.expression.StringNode)) {
+			return;
+		}
+		com.velmetia.obf.expression.StringNode nameNode = (com.velmetia.obf.expression.StringNode) argExpr;
+		String varName = nameNode.getLiteral();
+		if (!(getCall.getTarget() instanceof ExpressionNode)) {
+			return;
+		}
+		ExpressionNode ctx = (ExpressionNode) getCall.getTarget();
+		if (!GlobalVarRewriter.UTILITY_CLASS_NAME.equals(ctx.getName())) {
+			return;
+		}
+		Operand origValue = argList.getArgument();
+		GlobalVarState globalVarState = (GlobalVarState) this.getEngine();
+		globalVarState.addGlobalVarValue(context.pass, varName, origValue);
+
+	}
+
+	private MethodHandler getListGetHandler() {
+		if (listGetHandler == null) {
+			try {
+				listGetHandler = ServiceLocator.getDefault()
+						.getFeatureAccessModule().getClassHandler("List")
+						.getMethod("get", new String[] { "Integer" });
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return listGetHandler;
+	}
+
+	private MethodHandler getFalseForReverseHandler() {
+		if (falseForReverseHandler == null) {
+			try {
+				falseForReverseHandler = ServiceLocator.getDefault()
+						.getFeatureAccessModule().getClassHandler(Utility.class.getName())
+						.getMethod("falseForReverseTrueForForward", new String[] {});
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return falseForReverseHandler;
+	}
+
+	/**
+	 * Folds a no-argument string method at rewrite time. The handler is resolved on the string
+	 * type at construction and serves as the key in transformsByHandler.
+	 */
+	private static abstract class StringTransform {
+
+		protected final MethodHandler method;
+
+		protected abstract String transform(String string);
+
+		protected StringTransform(String methodName) {
+			try {
+				method = ServiceLocator.getDefault()
+						.getFeatureAccessModule().getClassHandlerForType(TypeServices.getInstance()
+								.getTypeSystem().getStringType())
+						.getMethod(methodName, new String[] {});
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	class OptimizerContext extends ExecutionContext2 {
+
+		/**
+		 * The CallSite of the pass currently running, as set by runPass.
+		 */
+		CallSite pass;
+
+		OptimizerContext(ErrorReporter errorReporter) {
+			super(errorReporter);
+		}
+	}
+
+	private static class FirstLowerTransform extends StringTransform {
+
+		protected FirstLowerTransform() {
+			super("toFirstLower");
+		}
+
+		@Override
+		protected String transform(String string) {
+			return StringCaseUtil.toFirstLower(string);
+		}
+
+	}
+
+	private static class FirstUpperTransform extends StringTransform {
+
+		protected FirstUpperTransform() {
+			super("toFirstUpper");
+		}
+
+		@Override
+		protected String transform(String string) {
+			return StringCaseUtil.toFirstUpper(string);
+		}
+	}
+
+	private static class LowerCaseTransform extends StringTransform {
+
+		protected LowerCaseTransform() {
+			super("toLowerCase");
+		}
+
+		@Override
+		protected String transform(String string) {
+			return string.toLowerCase();
+		}
+
+	}
+
+	private static class UpperCaseTransform extends StringTransform {
+
+		protected UpperCaseTransform() {
+			super("toUpperCase");
+		}
+
+		@Override
+		protected String transform(String string) {
+			return string.toUpperCase();
+		}
+
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.velmetia.obf.upto;
+
+import com.velmetia.features.FeatureHandler;
+import com.velmetia.obf.inlining.ListAliasOptimizer;
+import com.velmetia.obf.condition.ConditionChain;
+import com.velmetia.obf.condition.ExecutionScope;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.DataType;
+import com.velmetia.obf.expression.ExpressionContext;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.reasoner.ResolveException;
+import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.term.ConditionTerm;
+
+import java.util.List;
+
+public abstract class AbstractIndexedResolver extends AbstractListResolver {
+
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Both owner and context stay null until their setters are called.
+	 */
+	private DataType owner;
+	private ExpressionContext context;
+
+	public void setOwner(DataType owner) {
+		this.owner = owner;
+	}
+	
+	protected DataType getOwner() {
+		return owner;
+	}
+	
+	public void setContext(ExpressionContext context) {
+		this.context = context;
+	}
+	
+	protected ExpressionContext getContext() {
+		return context;
+	}
+
+	public abstract ExpressionNode transform(ExpressionNode origin);
+
+	public abstract boolean matches(
+			ListAliasOptimizer listAlias, ArgumentList argumentList,
+			FeatureHandler feature, ErrorReporter reporter);
+
+
+
+	/**
+	 * The header's value text must be a plain decimal int, so "3" gives 3. Null or non-numeric
+	 * text throws IllegalStateException wrapping the NumberFormatException.
+	 */
+	protected int parseIndex(ListIterationBinding itBounds) {
+		ConditionTerm elm = itBounds.getHeader();
+		String expression = elm.getValue().getText();
+		try {
+			return Integer.parseInt(expression);
+		} catch (NumberFormatException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	public abstract ConditionChain[] resolveIndices(ConditionChain root,
+			List<ListIterationBinding> itBounds, ExecutionScope featureLevel)
+			throws ResolveException;
+
+}

@@ -1,0 +1,117 @@
+package com.velmetia.obf.upto;
+
+import com.velmetia.obf.condition.ConditionChain;
+import com.velmetia.obf.condition.ExecutionScope;
+import com.velmetia.obf.expression.DataType;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.iteration.IterationCursor;
+import com.velmetia.obf.iteration.IterationMarker;
+import com.velmetia.obf.reasoner.ResolveException;
+import com.velmetia.obf.resolve.ConditionResolver;
+import com.velmetia.obf.template.TemplateKey;
+import com.velmetia.obf.term.ConditionTerm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListAliasResolver implements ConditionResolver {
+
+	private static final long serialVersionUID = 1L;
+
+	private final DataType dataType;
+
+	private final ExpressionNode expression;
+
+	private final AbstractIndexedResolver indexResolver;
+
+	public ListAliasResolver(DataType resolvee,
+			AbstractIndexedResolver indexResolver) {
+		this.dataType = resolvee;
+		this.indexResolver = indexResolver;
+		this.expression = resolvee.getExpression();
+	}
+
+	public ConditionChain[] resolve(ConditionChain root,
+			ExecutionScope featureLevel) throws ResolveException {
+		// Only an end marker of this resolver's data type starts the walk. Any other cursor yields
+		// no bindings.
+		final IterationMarker start = findMarker(root.nextCursor(false, false, true,
+				featureLevel), true);
+
+		ExpressionNode transformedExpression = indexResolver.transform(expression);
+		final TemplateKey key = transformedExpression.getKey();
+
+		List<ListIterationBinding> itBounds = new ArrayList<ListIterationBinding>();
+
+		IterationMarker current = start;
+		// Each pass pairs an end marker with its start. The pair is kept only if a header term for
+		// the key exists at the start's position.
+		while (current != null) {
+
+			final IterationMarker realStart = findStartMarker(current,
+					featureLevel);
+
+			ConditionTerm headElm = (ConditionTerm) current.getConditionProvider().findTerm(key,
+					realStart.getPosition(), featureLevel);
+			if (headElm != null) {
+				itBounds.add(new ListIterationBinding(realStart, current,
+						headElm));
+			}
+
+			// The walk stops at the last start marker. It also stops when the cursor after a start
+			// is not another end marker of this type.
+			if (realStart.isLast()) {
+				break;
+			}
+
+			IterationCursor next = realStart.nextCursor(false,
+					false, true, featureLevel);
+			current = findMarker(next, true);
+		}
+
+		return indexResolver.resolveIndices(root, itBounds, featureLevel);
+	}
+
+	/**
+	 * Steps cursor by cursor until the first start marker of the same data type. Throws if the
+	 * chain runs out first.
+	 */
+	private IterationMarker findStartMarker(IterationMarker end,
+			ExecutionScope featureLevel) {
+		IterationCursor processor = end;
+		IterationMarker potential;
+
+		do {
+			if (processor == null) {
+				throw new IllegalStateException(
+						"End-LoopMarkerElement without corresponding start!");
+			}
+			processor = processor.nextCursor(false, false, true,
+					featureLevel);
+			potential = findMarker(processor, false);
+		} while (potential == null);
+
+		return potential;
+	}
+
+	private IterationMarker findMarker(IterationCursor amfes, boolean findEnd) {
+		if (amfes instanceof IterationMarker) {
+			IterationMarker lme = (IterationMarker) amfes;
+			// Data types are compared by identity, not equals.
+			return (lme.getDataType() == dataType && findEnd == lme
+					.isEnd()) ? lme : null;
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder result = new StringBuilder();
+		result.append("ListAliasResolver ");
+		result.append(indexResolver.toString());
+		result.append(" for '");
+		result.append(dataType.getDeclaration().getKey());
+		result.append("' ");
+		return result.toString();
+	}
+}

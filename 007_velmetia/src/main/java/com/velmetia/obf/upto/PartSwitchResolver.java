@@ -1,0 +1,136 @@
+package com.velmetia.obf.upto;
+
+import com.velmetia.obf.condition.ConditionChain;
+import com.velmetia.obf.constant.ConstantValue;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.AssignmentNode;
+import com.velmetia.obf.expression.CommutativeBinaryNode;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.generator.CallSite;
+import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.obf.result.ChildResult;
+import com.velmetia.obf.result.ResultCollector;
+import com.velmetia.obf.term.ChainElement;
+import com.velmetia.obf.term.ConditionTerm;
+import com.velmetia.obf.util.IntPair;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class PartSwitchResolver extends AbstractListResolver {
+
+	private static final long serialVersionUID = 1L;
+
+	private final CallSite site;
+
+	private final AssignmentNode assignment;
+
+	private final ExpressionNode partExpression;
+
+	private final int[] parts;
+
+
+	/**
+	 * The condition must be a binary node, and its left side becomes the part expression. In
+	 * '$fragment.part == n' that is $fragment.part.
+	 */
+	public PartSwitchResolver ( CallSite source, AssignmentNode assignment, List<Integer> parts ) {
+		this.site = source;
+		this.assignment = assignment;
+		
+		final Operand value = this.assignment.getCondition().getOperand(); 
+		if ( value instanceof CommutativeBinaryNode ) {
+			this.partExpression = (ExpressionNode) ( (CommutativeBinaryNode) value).getLeft();
+		} else {
+			throw new IllegalArgumentException( "IfStatement with something like '$fragment.part == n' required!" );
+		}
+		
+		this.parts = new int[parts.size()];
+		int i = 0;
+		// Copied into an int array; a null element fails on unboxing.
+		for ( Integer nextPart: parts ) {
+			this.parts[i++] = nextPart;
+		}
+	}
+
+	@Override
+	public List<Map.Entry<Integer, ConditionTerm>> createEntries () {
+		List<Map.Entry<Integer, ConditionTerm>> criterias = new ArrayList<Map.Entry<Integer, ConditionTerm>>();
+		
+		for ( int nextPart: this.parts ) {
+			final ConditionTerm criteria = new ConditionTerm();
+			criteria.setExpression( this.partExpression.getPath() );
+			criteria.setValue( new ConstantValue( String.valueOf( nextPart ) ) );
+			criterias.add( new IntPair( Integer.valueOf( nextPart ), criteria ) );
+		}
+		
+		return criterias;
+	}
+
+	@Override
+	protected void applyResults ( Map<Integer, List<ChildResult>> results ) {
+		final ResultCollector resultCollector = ReasonerService.getInstance().getResultCollector();
+		
+		for ( Iterator<Map.Entry<Integer, List<ChildResult>>> resultSet = results.entrySet().iterator(); resultSet.hasNext(); ) {
+			final Map.Entry<Integer, List<ChildResult>> nextParts = resultSet.next();
+			final Integer partIndex = nextParts.getKey();
+			final List<ChildResult> nextResultEntryList = nextParts.getValue();
+			
+			// A part with no result list is skipped.
+			if (nextResultEntryList == null) {
+				continue;
+			}
+			
+			for (Iterator<ChildResult> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
+				final ChildResult els = (ChildResult) resultIter.next();
+				
+				els.setPart( partIndex );
+
+				// Results are attributed to the enclosing statement when there is one, else to
+				// this site.
+				if ( this.site.hasParent() ) {
+					els.setSource( this.site.getParent() );
+				} else {
+					els.setSource( this.site );
+				}
+
+				Set<String> features = els.getFeatures();
+				ConditionChain conditionChain = els.getConditionChain();
+
+				// Follows the whole linked chain, adding every element key to the result's
+				// features.
+				while (conditionChain != null) {
+					final Iterator<ChainElement> chainIter = conditionChain.elements();
+					while (chainIter.hasNext()) {
+						final ChainElement bocme = (ChainElement) chainIter.next();
+						features.add( bocme.getKey() );
+					}
+
+					conditionChain = conditionChain.getNext();
+				}				
+				
+				resultCollector.getResults().add( els );
+			}
+		}		
+
+	}
+
+	@Override
+	protected Argument getSecondExpression () {
+		return null;
+	}
+
+	@Override
+	protected Argument getExpression () {
+		return assignment;
+	}
+
+	@Override
+	protected CallSite getSourceStatement () {
+		return this.site;
+	}
+}

@@ -1,0 +1,386 @@
+package com.velmetia.obf.upto;
+
+import com.velmetia.features.FeatureHandler;
+import com.velmetia.features.MethodHandler;
+import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.callsite.CallSite;
+import com.velmetia.obf.chain.ChainEntry;
+import com.velmetia.obf.chain.ConditionChain;
+import com.velmetia.obf.chain.ExecutionScope;
+import com.velmetia.obf.condition.ChainElement;
+import com.velmetia.obf.condition.ConditionCheck;
+import com.velmetia.obf.condition.ConditionTerm;
+import com.velmetia.obf.condition.Expression2;
+import com.velmetia.obf.condition.SkipCondition;
+import com.velmetia.obf.config.Settings;
+import com.velmetia.obf.expression.Argument;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.DataType;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.inlining.ListAliasOptimizer;
+import com.velmetia.messages.UpToMessage;
+import com.velmetia.obf.nodes.NodeRemover;
+import com.velmetia.obf.reasoning.ReasonerCore;
+import com.velmetia.obf.reasoning.ResolveException;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.result.ChildResult;
+import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.obf.util.IntPair;
+import com.velmetia.obf.value.ConstantValue;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Resolves indices for an inclusive integer range written as upTo, or as an addAll that contains
+ * one or two upTo calls. A ChainListener so that, in strict mode, indices can be expanded later.
+ */
+public class UpToRule extends AbstractIndexedResolver
+	implements ChainEntry.ChainListener
+{
+	private static final long serialVersionUID = 1L;
+	
+	private int lowerBound, upperBound;
+	
+	private Map<Integer, List<ChildResult>> childResults;
+
+	private CallSite valueCache;
+	
+	private Argument baseScope, orScope;
+	
+	@Override
+	public boolean matches(ListAliasOptimizer optimizer, ArgumentList source, 
+			FeatureHandler handler, ErrorReporter reporter)
+	{
+		final MethodHandler upToMethod = optimizer.getUpToMethod();
+		Map.Entry<Integer, Integer> wi;
+		if (handler == upToMethod ) {
+			wi = rangeOf(source);
+		}
+		else if (handler == optimizer.getAddAllMethod()) {
+			Operand leftOp = source.getLeft();
+			Operand rightOp = source.getRight();
+			FeatureHandler leftHandler = handlerOf(leftOp);
+			FeatureHandler rightHandler = handlerOf(rightOp);
+			if (leftHandler == upToMethod) {
+				wi = rangeOf((ArgumentList)leftOp);
+				if (rightHandler == upToMethod) {
+					Map.Entry<Integer, Integer> wi2 = rangeOf((ArgumentList)rightOp);
+					// Two ranges must be adjacent, e.g. 1 upTo 3 and 4 upTo 6. Any other pair is
+					// reported, but the merged range below is still formed from the minimum and
+					// maximum bounds.
+					if (wi.getValue() + 1 != wi2.getKey()) {
+						reporter.report(UpToMessage.UNSUPPORTED_UP_TO_ADD_ALL, source.describe(), source.getSourceStatement());
+					}
+					int min = Math.min(wi.getKey(), wi2.getKey());
+					int max = Math.max(wi.getValue(), wi2.getValue());
+					wi = new IntPair(min, max);
+				}
+			}
+			else if (rightHandler == upToMethod) {
+				wi = rangeOf((ArgumentList)rightOp);
+			}
+			else return false;
+		}
+		else throw new IllegalArgumentException(String.format("Unsupported method '%s'.", source));
+		
+		lowerBound = wi.getKey();
+		upperBound = wi.getValue();
+		
+		// A negative start is reported and the rule does not match.
+		if (lowerBound < 0) {
+			reporter.report(UpToMessage.UP_TO_STARTS_NEGATIVE, source.describe(), source.getSourceStatement());
+			return false;
+		}
+		return true;
+	}
+	
+	private Map.Entry<Integer, Integer> rangeOf(ArgumentList source) {
+		Operand operand1 = source.getLeft();
+		Operand operand2 = source.getRight();
+		if ((operand1 instanceof IntLiteralNode) && (operand2 instanceof IntLiteralNode)) {
+			IntLiteralNode ln1 = (IntLiteralNode)operand1;
+			IntLiteralNode ln2 = (IntLiteralNode)operand2;
+			int value1 = ln1.getValue();
+			int value2 = ln2.getValue();
+			return new IntPair(value1, value2);
+		}
+		else return null;
+	}
+	
+	private FeatureHandler handlerOf(Operand op) {
+		if ( !(op instanceof ExpressionNode) ) return null;
+		Binding binding = ((ExpressionNode)op).getBinding();
+		if (binding == null) return null;
+		return binding.getHandler();
+	}
+
+	@Override
+	public ConditionChain[] resolveIndices(ConditionChain chain,
+			List<ListIterationBinding> bindings, ExecutionScope scope)
+			throws ResolveException {
+		// One slot per value in the range, offset by lowerBound. With 2 upTo 5 there are four
+		// slots, and a binding for index 3 marks slot 1.
+		boolean[] features = new boolean[upperBound - lowerBound + 1];
+		for (ListIterationBinding binding : bindings) {
+			int index = parseIndex(binding) - lowerBound;
+			// A bound index outside the range is rejected rather than ignored.
+			if (index < 0 || index >= features.length) throw new ArrayIndexOutOfBoundsException();
+			features[index] = true;
+		}
+		
+		ConditionChain[] chains = new ConditionChain[]{chain};
+		Set<ConditionChain> set = new LinkedHashSet<>();
+		Argument baseArgument = getContext().getRoot();
+		
+		// Only indices that no binding covers are expanded. Each one needs child results, or
+		// resolution fails.
+		for (int i = 0; i < features.length; i++) {
+			if (features[i]) continue;
+			int index = i + lowerBound;
+			final List<ChildResult> results = childResults != null ? childResults.get(index) : null;
+			if (results == null || results.size() == 0) {
+				if ( scope.isReportable() ) {
+					String message = MessageFormat.format("Reasoning hurt while resolving upTo (in ''{0}'')", getClass().getName());
+					throw new ResolveException(message, null, chain);
+				}
+				else throw ResolveException.UNRESOLVED;
+			}
+			else if (Settings.isStrict()) {
+				// defer the expansion of this index until the chain notifies its listeners
+				ChainEntry listener = new ChainEntry(this, index, chain);
+				chain.addListener(listener);
+			}
+			else {
+				// Each child result is applied to every chain built so far. The chain count can
+				// therefore grow with every index, and chains whose build fails are dropped.
+				for(ChildResult result : results) {
+					// No chain survived the previous index, so there is nothing left to extend.
+					if (chains.length == 0) {
+						if ( scope.isReportable() ) {
+							String message = MessageFormat.format("Reasoning hurt while resolving upTo - no valid child result left #1 (in ''{0}'')", getClass().getName());
+							throw new ResolveException(message, null, chain);
+						}
+						else throw ResolveException.UNRESOLVED;
+					}
+					for (ConditionChain parent : chains) {
+						// Failures while building a candidate are expected here. Suppression is
+						// always reset in the finally block.
+						scope.setSuppressed(true);
+						try{
+							ConditionChain nodeChain = buildChain(scope, parent, parent, baseArgument, result);
+							set.add(nodeChain);
+						}
+						catch (ResolveException e) {
+						}
+						finally {
+							scope.setSuppressed(false);
+						}
+					}
+				}
+				// The surviving chains become the parents for the next unbound index. The
+				// LinkedHashSet removes duplicates and keeps insertion order.
+				chains = (ConditionChain[]) set.toArray(new ConditionChain[set.size()]);
+				set.clear();
+			}
+		}
+		if (chains.length == 0) {
+			if ( scope.isReportable() ) {
+				String message = MessageFormat.format("Reasoning hurt while resolving upTo: No valid child result left #2 (in ''{0}'')", getClass().getName());
+				throw new ResolveException(message, null, chain);
+			}
+			else throw ResolveException.UNRESOLVED;
+		}
+		
+		// Null tells the caller that the chain was left unchanged.
+		if (chains.length == 1 && chains[0] == chain) return null;
+		return chains;
+	}
+			
+	/**
+	 * Called through a ChainEntry in strict mode. It builds one chain per child result and parent,
+	 * and each keeps the target's primary and secondary expressions. Failed builds are left out of
+	 * the returned set.
+	 */
+	public Set<ConditionChain> extendChains(ChainEntry entry, Set<ConditionChain> parents,
+			ConditionChain target, ExecutionScope scope) {
+		Set<ConditionChain> set = new LinkedHashSet<>();
+		final List<ChildResult> results = childResults != null ? childResults.get(entry.getIndex()) : null;
+		for (ChildResult result : results) {
+			for (ConditionChain parent : parents) {
+				scope.setSuppressed(true);
+				try{
+					ConditionChain nodeChain = buildChain(scope, parent, entry.getChain(), target.getArgument(), result);
+					nodeChain.addExpression(target.getPrimaryExpression());
+					nodeChain.addExpression(target.getSecondaryExpression());
+					set.add(nodeChain);
+				}
+				catch (ResolveException e) {
+				}
+				finally {
+					scope.setSuppressed(false);
+				}
+			}
+		}
+		return set;
+	}
+	
+	/**
+	 * Copies the condition nodes of a child result, walking from its first entry through its
+	 * parents. Each node becomes a new unit appended below parentChain. Returns the deepest unit.
+	 */
+	private ConditionChain buildChain(ExecutionScope scope, ConditionChain parentChain,
+			ConditionChain suffix, Argument baseArgument, ChildResult result)
+		throws ResolveException
+	{
+		ReasonerCore core = ReasonerService.getInstance().getCore();
+		// Shared across all units, so a source expression seen twice maps to the same copy.
+		Map<Expression2, Expression2> expressionMap = new LinkedHashMap<>();
+		
+		ConditionChain last = parentChain;
+		try {
+			for (ConditionChain node = result.getFirstEntry(); node != null;
+				node = node.getParent())
+			{
+				// Nodes without conditions add no unit.
+				if (node.getConditionCount() <= 0) continue;
+				
+				ConditionChain unit = new ConditionChain();
+				unit.setDepth(last.getDepth());
+				unit.setArgument(baseArgument);
+				last.addChild(unit);
+				last = unit;
+				
+				Iterator<?> iterator = node.getConditionIterator();
+				while (iterator.hasNext()) {
+					ChainElement node2 = (ChainElement) iterator.next();
+					if (node2 instanceof ConditionTerm && !(node2 instanceof SkipCondition)) {
+						ConditionTerm term = (ConditionTerm)node2;
+						Expression2 expression = copyExpression(term.getInnerExpression(), suffix, expressionMap, scope);
+						core.addCondition(unit, term.getBinding(), expression, term.isNegated(), scope, true);
+					}
+					else if (node2 instanceof Expression2) {
+						Expression2 expression = (Expression2)node2;
+						expression = copyExpression(expression, suffix, expressionMap, scope);
+						unit.addExpression(expression);
+					}
+					else if (node2 instanceof ConditionCheck) {
+						ConditionCheck source = (ConditionCheck)node2;
+						ConditionCheck check = new ConditionCheck();
+						check.setSourceArgument(source.getSourceArgument());
+						check.setFlag(source.getFlag());
+						Expression2 expression = copyExpression(source.getInnerExpression(), suffix, expressionMap, scope);
+						check.setExpression(expression);
+						if ( !core.addCondition(unit, check, scope, false) ) {
+							if ( scope.isReportable() ) {
+								String name = getClass().getName();
+								String message = "Appending condition expression ''{0}'' failed reasoning (in ''{1}'')";
+								message = MessageFormat.format(message, check.describe(), name);
+								throw new ResolveException(message, (Argument)check.getSourceArgument(), parentChain);
+							}
+							else throw ResolveException.UNRESOLVED;
+						}
+					}
+				}
+			}
+			return last;
+		}
+		catch (ResolveException e) {
+			// deactivate the units appended so far before passing the failure on
+			for ( ; parentChain != last; last = last.getParent()) {
+				last.setActive(false);
+			}
+			throw e;
+		}
+	}
+
+	/**
+	 * Deep-copies an expression chain owned by this rule's owner or an equivalent one. At the
+	 * first foreign owner it binds through ownerChain instead. Copies are memoized in map.
+	 */
+	private Expression2 copyExpression(Expression2 source, ConditionChain ownerChain,
+			Map<Expression2, Expression2> map, ExecutionScope scope)
+	{
+		if (source == null) return null;
+		Expression2 result = map.get(source);
+		if (result != null) return result;
+		
+		DataType owner = source.getOwner();
+		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.bindOwner(owner, scope);
+		
+		Expression2 innerSource = source.getInnerExpression();
+		result = new Expression2();
+		result.setOwner(owner);
+		Expression2 innerResult = copyExpression(innerSource, ownerChain, map, scope);
+		result.setInnerExpression(innerResult);
+		map.put(source, result);
+		return result;
+	}
+	
+	@Override
+	public List<Map.Entry<Integer, ConditionTerm>> createEntries()
+	{
+		List<Map.Entry<Integer, ConditionTerm>> entries = new ArrayList<>();
+		// The upper bound is inclusive, so 2 upTo 4 yields three entries, for 2, 3 and 4.
+		for (int i = lowerBound; i < upperBound + 1; i++) {
+			ConditionTerm term = new ConditionTerm();
+			term.setDataType(getOwner().getTypeInfo().getName());
+			term.setValue(new ConstantValue(String.valueOf(i)));
+			entries.add(new IntPair(i, term));
+		}
+		return entries;
+	}
+
+	@Override
+	protected CallSite getSourceStatement()
+	{
+		// Looked up once and cached. The same applies to the two scope getters below.
+		if (valueCache == null) {
+			valueCache = getOwner().getSourceStatement();
+		}
+		return valueCache;
+	}
+	
+	@Override
+	protected Argument getExpression()
+	{
+		if (baseScope == null) baseScope = getOwner();
+		return baseScope;
+	}
+	
+	@Override
+	protected Argument getSecondExpression()
+	{
+		if (orScope == null) {
+			orScope = getOwner().getScope().getOrScope();
+		}
+		return orScope;
+	}
+	
+	@Override
+	protected void applyResults(Map<Integer, List<ChildResult>> childResults) {
+		this.childResults = childResults;
+	}
+	
+	@Override
+	public ExpressionNode transform(ExpressionNode expression) {
+		return expression;
+	}
+	
+	@Override
+	public String toString() {
+		StringBuilder builder = new StringBuilder();
+		builder.append(this.lowerBound);
+		builder.append(" upTo ");
+		builder.append(this.upperBound);
+		return builder.toString();
+	}
+}

@@ -1,0 +1,112 @@
+package com.velmetia.typeresolve;
+
+import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.FeatureHandler;
+import com.velmetia.obf.evaluation.Environment;
+import com.velmetia.obf.expand.TemplateNodeBuilder.CopyableIntegerNode;
+import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.ecore.EcoreClassHandler;
+import com.velmetia.obf.typesystem.ClassHandlerImpl;
+import com.velmetia.obf.typesystem.XtendFeatureHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.xpand2.XpandExecutionContextImpl;
+import org.eclipse.xtend.expression.Variable;
+
+/**
+ * Resolver that looks at Xpand global variables first. For static Xtend features, it resolves the
+ * target to a type instead of a value.
+ */
+public class StaticTypeResolver
+        extends BaseFeatureResolver {
+    private final XpandExecutionContextImpl context;
+
+    public StaticTypeResolver(
+            ResolverContext resolverContext) {
+        super(resolverContext);
+        // The execution context is fetched once, here. A context the engine provides later is not
+        // picked up by this resolver.
+        this.context = ExecutionContextProvider.getInstance().getEngine().getExecutionContext();
+    }
+
+    @Override
+    public Object resolve(
+            ExpressionNode node,
+            Environment environment)
+            throws EvaluationException {
+        // It is possible that the toplevel variable is a codegen-variable, so resolve it first so we can ask for any feature
+        if (node.getTarget() == null) {
+            // Only nodes without a target are checked against globals. A registered global wins
+            // over normal resolution, and its value is returned even if that value is null.
+            Variable variable = (Variable) context.getGlobalVariables().get(node.getName());
+
+            if (variable != null) {
+                return variable.getValue();
+            }
+        }
+        return super.resolve(node,
+                environment);
+    }
+
+    protected Object[] resolveArguments(
+            ExpressionNode arguments,
+            Environment environment)
+            throws EvaluationException {
+        // Index nodes are skipped, so the array can be shorter than the argument list.
+        List list = new ArrayList();
+        ListIterator iter = ((ArgumentList) arguments).argumentIterator();
+
+        while (iter.hasNext()) {
+            Operand op = (Operand) iter.next();
+
+            if (op instanceof CopyableIntegerNode) {
+                continue; // index nodes are not evaluated as arguments
+            }
+            Object o = evaluator.evaluate(op,
+                    environment);
+            list.add(o);
+        }
+        return list.toArray();
+    }
+
+    @Override
+    protected Object resolveTarget(
+            Operand target,
+            FeatureHandler featureHandler) {
+        // If we have a static feature, we must return the type, not the value!
+        if ((featureHandler instanceof XtendFeatureHandler)) {
+            XtendFeatureHandler featHandler = (XtendFeatureHandler) featureHandler;
+
+            if (featHandler.isStatic()) {
+                ClassHandlerImpl classHandler = (ClassHandlerImpl) featHandler.getClassHandler();
+
+                ClassHandler targetHandler = ((ExpressionNode) target).getTypeInfo().getClassHandler();
+
+                // Only Ecore targets are turned into a type. Every other target falls through to
+                // the default resolution.
+                if (targetHandler instanceof EcoreClassHandler) {
+                    // Build the qualified name of the metaclass and look up its type
+                    EClass staticEClass = ((EcoreClassHandler) targetHandler).getEClass();
+                    String qName = staticEClass.getName();
+                    // This loop prepends each enclosing package name, walking upwards. For
+                    // example, class Foo in package b inside package a gives "a::b::Foo". A null
+                    // package name appears as "null".
+                    for (EPackage p = staticEClass.getEPackage(); p != null; p = p.getESuperPackage()) {
+                        qName = new StringBuilder(String.valueOf(p.getName())).append("::").append(qName).toString();
+                    }
+                    return classHandler.getTypeEnvironment().getTypeSystem().getTypeForName(qName);
+                }
+            }
+        }
+        return super.resolveTarget(target,
+                featureHandler);
+    }
+}

@@ -1,0 +1,19 @@
+package com.velmetia.features.eclipse.registry;
+
+import com.velmetia.features.ClassHandlerFactory;
+import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.features.FeatureContext;
+
+/**
+ * A ClassHandlerFactory that also reports its packages. getPackages() decides which package keys
+ * it is registered under.
+ */
+public interface PackageClassHandlerFactory extends ClassHandlerFactory {
+	
+	public FeatureAccessModule getFeatureAccessModule();
+	public void setAccessModule(FeatureContext accessModule);
+
+	public String[] getPackages();
+
+	public String[] getDefaultPackages();
+}

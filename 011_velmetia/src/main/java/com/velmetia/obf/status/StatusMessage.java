@@ -1,0 +1,18 @@
+package com.velmetia.obf.status;
+
+import org.eclipse.core.runtime.IStatus;
+
+public class StatusMessage extends MessageBase {
+
+    private final IStatus status;
+
+    public StatusMessage(IStatus status) {
+        // status must not be null, because toString reads it.
+        this.status = status;
+    }
+
+    @Override
+    public String toString() {
+        return status.getMessage();
+    }
+}

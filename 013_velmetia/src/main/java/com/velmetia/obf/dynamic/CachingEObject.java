@@ -1,0 +1,67 @@
+package com.velmetia.obf.dynamic;
+
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.FeatureAccessModule;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * A subclass of DelegatingEObject that keeps at most one instance of
+ * CachingEObject for each delegate object and caches the values read
+ * from its features.
+ */
+public class CachingEObject extends DelegatingEObject {
+
+	/**
+	 * Separate from the cache in DelegatingEObject, so one delegate can have one wrapper of each
+	 * kind.
+	 */
+	private static Map<Object, EObject> instanceCache = new WeakHashMap<Object, EObject>();
+
+	public static EObject wrap(Object delegate, ClassHandler classHandler) {
+		EObject result = instanceCache.get(delegate);
+		if (result == null) {
+			result = new CachingEObject(classHandler, delegate);
+			instanceCache.put(delegate, result);
+		}
+		return result;
+	}
+
+	public static EObject wrapFor(Object delegate,
+			FeatureAccessModule featureAccess) throws ClassNotFoundException {
+		return wrap(delegate, featureAccess.getClassHandler(delegate));
+	}
+
+	protected CachingEObject(ClassHandler classHandler, Object delegate) {
+		super(classHandler, delegate);
+	}
+	private Map<Integer, Object> valueCache = new LinkedHashMap<Integer, Object> ();
+	@Override
+	public Object dynamicGet(int dynamicFeatureID) {
+		Object result = valueCache.get(dynamicFeatureID);
+		// Null reads are not stored, so a field that reads null is read from the delegate again on
+		// every call.
+		if ( result != null ) return result;
+		result = super.dynamicGet(dynamicFeatureID);
+		valueCache.put(dynamicFeatureID, result);
+		return result;
+	}
+	@Override
+	public Object wrapValue(Object value) {
+        if ( value == null ) return null;
+   		try {
+			ClassHandler classHandler = this.classHandler.getFeatureAccessModule().getClassHandler(value);
+			if ( classHandler.isPlain() )return value;
+			// This calls the static wrap of this class, so values reached from a CachingEObject
+			// are wrapped as CachingEObjects too.
+			return wrap(value, classHandler);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException("Classloader errors?", e);
+		}
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.velmetia.serial.primitive;
+
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.features.io.BinaryReader;
+import com.velmetia.features.io.BinaryWriter;
+import com.velmetia.obf.handlers.PrimitiveClassHandler2;
+
+import java.io.IOException;
+
+public class IntegerSerializer extends PrimitiveClassHandler2
+{
+    public IntegerSerializer(Class ownerClass, DefaultFeatureAccessModule module)
+    {
+        super(ownerClass, module);
+    }
+
+    @Override
+    public void serialize(Object object, Appendable appendable) throws IOException
+    {
+        if (object != null)
+        {
+            // Written as plain decimal, e.g. -42 as "-42", which Integer.valueOf parses back.
+            appendable.append(String.valueOf(((Integer) object).intValue()));
+        }
+        else
+        {
+            appendable.append("null");
+        }
+    }
+
+    @Override
+    public Object deserialize(String value)
+    {
+        // Any text starting with "n" reads as null, matching the "null" written by serialize.
+        if (value.startsWith("n"))
+        {
+            return null;
+        }
+        else
+        {
+            // Throws NumberFormatException on overflow, e.g. "2147483648", and for empty text.
+            return Integer.valueOf(value);
+        }
+    }
+
+    @Override
+    public void write(Object object, BinaryWriter binaryWriter) throws IOException
+    {
+        // A null value passes the cast; any non-Integer throws ClassCastException.
+        binaryWriter.writeIntObject((Integer) object);
+    }
+
+    @Override
+    public Object read(BinaryReader binaryReader) throws IOException
+    {
+        return binaryReader.readIntObject();
+    }
+}

@@ -1,0 +1,54 @@
+package com.velmetia.xpandpp.template;
+
+import com.velmetia.obf.errors.ErrorCode;
+
+/**
+ * Contains the error messages of the Xpand++ template support.
+ * 
+ */
+public enum XpandMessage implements ErrorCode {
+
+	FAIL_CONVERSION_XPANDPP_UNKNOWN(
+			"Failed to transform input text to Xpand++.",
+			ErrorCode.Severity.ERROR),
+	/**
+	 * The two %s are filled by reportConversionErrors with the file name and the line number as a
+	 * string.
+	 */
+	FAIL_CONVERSION_XPANDPP_LOCATION(
+			"Failed to transform input text to Xpand++ - already found Xpand++ keywords in %s at %s.",
+			ErrorCode.Severity.ERROR),
+	FAIL_RESOLVE_FQN(
+			"Cannot resolve qualified name for template file. Code style support will not work.",
+			ErrorCode.Severity.ERROR),
+	FAIL_FRAGMENT_PARENTCODESTYLE(
+			"Cannot determine fragments from parent code styles. Template directories should be placed on the build path.",
+			ErrorCode.Severity.WARNING),
+	FAIL_FRAGMENT_INVALIDSIG(
+			"Cannot process fragments: Parameter signature must start with a code style type.",
+			ErrorCode.Severity.ERROR);
+
+	private final String msg;
+
+	private final ErrorCode.Severity category;
+
+	private XpandMessage(String msg, Severity category) {
+		this.msg = msg;
+		this.category = category;
+	}
+
+	public String getMessage() {
+		return msg;
+	}
+
+	public Severity getCategory() {
+		return category;
+	}
+
+	/**
+	 * This plugin id also tags the statuses built in ErrorCollector.
+	 */
+	public String getPlugin() {
+		return "com.velmetia.xpandpp";
+	}
+}

@@ -1,0 +1,46 @@
+package com.velmetia.layout.factory;
+
+import com.velmetia.obf.layout.AbstractGraphLayouter;
+import com.velmetia.obf.ph.ax;
+import com.velmetia.obf.ph.bi;
+
+/**
+ * Factory that creates and configures an edge label layouter.
+ *
+ */
+public class EdgeLabelFactory extends AbstractGraphLayouter {
+
+	/**
+	 * Creates a new <code>com.velmetia.obf.pr.d</code> edge label layouter.
+	 * Subclasses may override this method to supply their own subtype
+	 * of <code>com.velmetia.obf.pr.d</code>.
+	 * @return the new edge label layouter
+	 */
+	public com.velmetia.obf.pr.d createEdgeLabel() {
+		return new com.velmetia.obf.pr.d();
+	}
+	
+	/**
+	 * d(new ax()) and cL(true) repeat the pair set on pr.b in the edge factories; a new ax is made
+	 * per call, so none is shared.
+	 */
+	protected void configureEdgeLabel(com.velmetia.obf.pr.d label) {
+    label.ff(false);
+    label.fe(false);
+    label.fh(true);
+    label.d(new ax());
+    label.cL(true);
+	 }
+
+	@Override
+	protected void configureLayouter(bi layouter) {
+		// The cast throws ClassCastException if createLayouter returns anything but a pr.d.
+		configureEdgeLabel((com.velmetia.obf.pr.d) layouter);
+	}
+
+	@Override
+	public bi createLayouter() {
+		return createEdgeLabel();
+	}
+
+}

@@ -1,0 +1,113 @@
+package com.velmetia.layout.factory;
+
+import com.velmetia.obf.layout.AbstractGraphLayouter;
+import com.velmetia.obf.layout.DefaultLayoutFactory;
+import com.velmetia.obf.options.LayoutOptions;
+import com.velmetia.obf.ph.ae;
+import com.velmetia.obf.ph.ak;
+import com.velmetia.obf.ph.ax;
+import com.velmetia.obf.ph.bi;
+
+import java.util.Iterator;
+
+import org.eclipse.gef.ConnectionEditPart;
+
+/**
+ * A factory that creates an edge layouter chosen by the layout options and
+ * the selected parts that need to be laid out.
+ */
+public class EdgeLayouterFactory extends AbstractGraphLayouter<bi>{
+    @Override
+    public bi createLayouter() {
+      LayoutOptions options = getLayoutOptions();
+      Object edgeLayouter;
+      
+      // Despite its name, this check is true when edges only are requested or every selected part
+      // is a connection; then the default layout replaces both pr.b and qb.c.
+      if(hasNoConnectionParts(options)){
+        edgeLayouter=DefaultLayoutFactory.createDefaultLayout();
+      }
+      else{
+        if(options.isIncremental()){
+          edgeLayouter=new com.velmetia.obf.qb.c();
+        }
+        else{
+          edgeLayouter=new com.velmetia.obf.pr.b();
+        }
+      }
+      
+      // All three branches must yield a bi, or this cast throws ClassCastException.
+      return (bi) edgeLayouter;
+    }
+
+    /**
+     * Returns true if only edges are to be laid out or every selected part
+     * is a connection.
+     */
+    private boolean hasNoConnectionParts(LayoutOptions options) {
+      boolean hasNoConnectionParts = options.isEdgesOnly();
+      // With a null selection the edges-only flag alone decides; an empty selection yields true,
+      // because the loop finds no part that is not a connection.
+      if(!hasNoConnectionParts && options.getSelectedParts() != null){
+          hasNoConnectionParts = true;
+          for(Iterator it = options.getSelectedParts().iterator(); it.hasNext();){
+              if(!(it.next() instanceof ConnectionEditPart)){
+                  hasNoConnectionParts = false;
+                  break;
+              }
+          }
+      }
+      return hasNoConnectionParts;
+    }
+
+    @Override
+    protected ae createPrimaryPortConstraint() {
+      return new ak();
+    }
+
+    @Override
+    protected ae createTertiaryPortConstraint() {
+      return new ak();
+    }
+
+    @Override
+    protected ae createSecondaryPortConstraint() {
+      return new ak();
+    }
+
+    @Override
+    protected void configureLayouter(bi edgeLayouter) {
+      // Only the two types built above get settings; any other layouter, such as the default
+      // layout, is left as it is.
+      if(edgeLayouter instanceof com.velmetia.obf.pr.b){
+        com.velmetia.obf.pr.b orthogonalEdgeLayouter=(com.velmetia.obf.pr.b)edgeLayouter;
+        
+        orthogonalEdgeLayouter.cP(true);
+        orthogonalEdgeLayouter.d(new ax());
+        orthogonalEdgeLayouter.cL(true);
+        orthogonalEdgeLayouter.fz(13);
+        orthogonalEdgeLayouter.b((byte) 2);
+      }
+      else if((Object) edgeLayouter instanceof com.velmetia.obf.qb.c){
+        com.velmetia.obf.qb.c partialLayouter=(com.velmetia.obf.qb.c)(Object)edgeLayouter;
+        
+        // Same settings as the pr.b branch above except b((byte) 0); keep both in step.
+        com.velmetia.obf.pr.b orthogonalEdgeLayouter=new com.velmetia.obf.pr.b();
+        orthogonalEdgeLayouter.b((byte) 0);
+        orthogonalEdgeLayouter.cP(true);
+        orthogonalEdgeLayouter.d(new ax());
+        orthogonalEdgeLayouter.cL(true);
+        orthogonalEdgeLayouter.fz(13);
+        
+        partialLayouter.b(orthogonalEdgeLayouter);
+        partialLayouter.g(DefaultLayoutFactory.createLayout("y.layout.partial.PartialLayouter.ROUTE_EDGE_DPKEY"));
+        partialLayouter.b((byte) 2);
+        partialLayouter.fE(true);
+        partialLayouter.eq(50);
+        partialLayouter.fB(true);
+        partialLayouter.fA(true);
+        partialLayouter.I((byte) 2);
+      }
+    }
+
+}

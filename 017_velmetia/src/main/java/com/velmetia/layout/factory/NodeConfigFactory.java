@@ -1,0 +1,72 @@
+package com.velmetia.layout.factory;
+
+import com.velmetia.obf.configurators.SelectedNodesConfigurator;
+import com.velmetia.obf.layout.AbstractGraphLayouter;
+import com.velmetia.obf.layout.LayoutConfigurator;
+import com.velmetia.obf.ph.ax;
+import com.velmetia.obf.ph.bi;
+import com.velmetia.obf.ph.n;
+import com.velmetia.obf.pl.r;
+import com.velmetia.obf.pm.aw;
+import com.velmetia.obf.pm.p;
+
+import java.util.Collection;
+
+/**
+ * Factory that creates and configures a node layouter.
+ *
+ */
+public class NodeConfigFactory extends AbstractGraphLayouter {
+
+	/**
+	 * Creates a new <code>r</code> node layouter.
+	 * Subclasses may override this method to supply their own subtype
+	 * of <code>r</code>.
+	 * @return the new node layouter
+	 */
+	public r createNodeLayouter() {
+		return new r();
+	}
+
+	@Override
+	protected Collection<LayoutConfigurator<r>> createLayoutConfigurators() {
+		// The collection from the superclass must accept add; SelectedNodesConfigurator goes after
+		// whatever it already holds.
+		Collection configurators = super.createLayoutConfigurators();
+		configurators.add(new SelectedNodesConfigurator());
+		return configurators;
+	}
+	
+	protected void configureNode (r n) {
+        n.d(new n(new com.velmetia.obf.pn.c(), new ax()));
+        n.cL(true);
+        
+        n.b((byte) 2);
+        // Incremental layout passes 0, any other passes 1.
+        n.y(getLayoutOptions().isIncremental() ? (byte) 0 : (byte) 1);
+
+        p e = new p();
+        e.dU(true);
+        e.aV(20.0);
+        e.aW(20.0);
+        e.V(20.0);
+        n.a(e);
+
+        aw o = new aw();
+        o.bb(0.5);
+        n.a(o);
+	 }
+	
+	@Override
+	protected void configureLayouter(bi layouter) {
+		// This r is com.velmetia.obf.pl.r; the cast throws ClassCastException if
+		// createLayouter returns another type.
+		configureNode((r) layouter);
+	}
+
+	@Override
+	public bi createLayouter() {
+		return createNodeLayouter();
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.velmetia.obf.layout;
+
+import com.velmetia.obf.config.ConfigWrapper;
+import com.velmetia.obf.config.LayoutConfig;
+import com.velmetia.obf.engine.Layouter;
+import com.velmetia.obf.engine.SequencedStage;
+import com.velmetia.obf.engine.StageList;
+import com.velmetia.obf.labeling.LabelPlacementOption;
+
+public class DefaultLayoutFactory {
+
+    /**
+     * Passes no algorithm, so the LayoutConfig keeps its own default.
+     */
+    public static Layouter createDefaultLayout() {
+        Layouter layout;
+        layout = createLayout(null);
+        return layout;
+    }
+    
+    public static Layouter createLayout(Object algorithm) {
+        Layouter layout;
+
+        LabelPlacementOption labelOption = new LabelPlacementOption();
+        labelOption.setPlaceNodeLabels(true);
+        labelOption.setPlaceEdgeLabels(true);
+        labelOption.setSelectionKey("LABEL_TO_PLACE_DPKEY");
+
+        LayoutConfig lc = new LayoutConfig();
+        lc.setMinimumNodeDistance(30);
+        lc.setMinimumEdgeDistance(2.0);
+        lc.setOrthogonalRouting(true);
+        lc.setCompaction((byte) 2);
+
+        // Null leaves the config's algorithm untouched rather than clearing it.
+        if (algorithm != null) {
+            lc.setAlgorithm(algorithm);
+        }
+
+        StageList stages = new StageList();
+
+        // Stages go into the list in this order: the data provider first, then the label option.
+        stages.add(new LabelPlacementDataProvider());
+
+        stages.add(labelOption);
+
+        layout = new SequencedStage(stages, new ConfigWrapper(lc));
+        
+        return layout;
+    }
+
+
+}

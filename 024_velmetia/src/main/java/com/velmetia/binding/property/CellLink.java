@@ -1,0 +1,48 @@
+package com.velmetia.binding.property;
+
+import com.velmetia.binding.api.PropertyCell;
+import com.velmetia.binding.api.Relation;
+
+/**
+ * Change handler that forwards each change to the cell of the target object
+ */
+public abstract class CellLink<Target, Value> implements ChangeHandler<Target, Value> {
+
+    /**
+     * Looked up again on every call. Each operation maps to one cell method: assign to
+     * assignValue, remove to removeAndNotify, change to requestChange, clear to requestRemoval.
+     */
+    protected abstract PropertyCell<Target, ?, Value> cellOf(Target object, String prop);
+
+    /**
+     * Only the PropertyCell type is checked at runtime; the type arguments are not.
+     */
+    protected static <S, T> PropertyCell<S, ?, T> asCell(Relation<S, ?, T> binding) {
+        return (PropertyCell<S, ?, T>) binding;
+    }
+
+    @Override
+    public void assign(Target target, Value value, String prop)
+            throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
+        cellOf(target, prop).assignValue(value);
+    }
+
+    @Override
+    public void remove(Target target, Value value, String prop)
+            throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
+        cellOf(target, prop).removeAndNotify(value);
+    }
+
+    @Override
+    public void change(Target target, Value value, String prop)
+            throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
+        cellOf(target, prop).requestChange(value);
+    }
+
+    @Override
+    public void clear(Target target, Value value, String prop)
+            throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
+        cellOf(target, prop).requestRemoval(value);
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.velmetia.obf.action;
+
+import com.velmetia.obf.codegen.CodegenElement;
+import com.velmetia.obf.display.ResultTab;
+import com.velmetia.obf.display.ResultTreeView;
+import com.velmetia.obf.display.ResultViewerFrame;
+import com.velmetia.obf.display.ResultsPane;
+import com.velmetia.filter.ContainmentFilter;
+import com.velmetia.obf.indexing.CodegenModel;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+
+/**
+ * Populates a new tab that shows the {@link ResultNode}s after applying the
+ * filter of the selected element.
+ */
+public class FilterElementAction extends AbstractAction {
+
+	private final ResultTreeView resultPanel;
+
+	public FilterElementAction(ResultTreeView resultPanel) {
+		super("Display results containing this CodegenElement");
+		this.resultPanel = resultPanel; 
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+
+		ResultViewerFrame window = this.resultPanel.getOwner().getWindow();
+		Object selectedObject = this.resultPanel.getSelectedObject();
+		CodegenElement selectedElement = null;
+		CodegenModel model = null;
+		if (selectedObject instanceof CodegenElement) {
+			selectedElement = (CodegenElement) selectedObject;
+			model = selectedElement.getModel();
+		}
+		// An element without a model is rejected with the same message as no element.
+		if (model == null || selectedElement == null) {
+			JOptionPane.showMessageDialog(window,
+					"You have to select a CodegenElement first.",
+					"Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		
+		
+		// Open a new tab for the results.
+		String title = "Filter on '" + selectedElement + "'";
+		ResultsPane tabPane = new ResultsPane();
+		// The pane passed in is replaced by the one the tab exposes; that one is added and used as
+		// the map key.
+		ResultTab treePanel = new ResultTab(this.resultPanel.getOwner(), 
+		        this.resultPanel.getProject(), tabPane, new ContainmentFilter(model));
+		tabPane = treePanel.getResultsPane();
+        
+		this.resultPanel.getOwner().getWindow().getTabbedPane().addTab(title, tabPane);
+		// The key must be the tab component so lookups by selected component find this panel.
+		this.resultPanel.getOwner().getTabComponents().put(tabPane, treePanel);
+	}
+
+    @Override
+    public boolean isEnabled() {
+        // Only the element type is checked here; actionPerformed also requires a model.
+        return this.resultPanel.getSelectedObject() instanceof CodegenElement;
+    }
+}

@@ -1,0 +1,122 @@
+package com.velmetia.obf.action;
+
+import com.velmetia.obf.choice.ChoiceSet;
+import com.velmetia.obf.display.ResultTab;
+import com.velmetia.obf.display.ResultTreeView;
+import com.velmetia.obf.display.ResultViewerFrame;
+import com.velmetia.obf.display.ResultsPane;
+import com.velmetia.filter.OwnedTargetFilter;
+import com.velmetia.obf.template.ReferenceNode;
+import com.velmetia.obf.template.TemplateNode;
+import com.velmetia.obf.template.TextNode;
+import com.velmetia.obf.visitor.BaseVisitor;
+import com.velmetia.obf.visitor.RenderVisitor;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+
+/**
+ * Populates a new tab that shows the {@link ResultNode}s after applying the
+ * filter of the selected element.
+ */
+public class FilterTemplateNodeAction extends AbstractAction {
+
+	private final ResultTreeView resultPanel;
+
+	public FilterTemplateNodeAction(ResultTreeView resultPanel) {
+		super("Display results containing this TemplateNode");
+		this.resultPanel = resultPanel; 
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+
+		// A selection that matches no template node shows an error and stops.
+		TemplateNode freeText = findMatchedNode();
+		if (!(freeText instanceof ReferenceNode) && !(freeText instanceof TextNode)) {
+			ResultViewerFrame window = this.resultPanel.getOwner().getWindow();
+			if (freeText == null) {
+				JOptionPane.showMessageDialog(window,
+						"You have to select a VariableNode or a TextNode first.",
+						"Error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+		}
+		
+		// The title comes from the variable literal or the text literal.
+		String title="";
+		if (freeText instanceof ReferenceNode) {
+		    ReferenceNode rNode = (ReferenceNode) freeText;
+		    title = "Filter on '" + rNode.getVariable().getLiteral() + "'";
+		} else if (freeText instanceof TextNode) {
+		    TextNode tNode = (TextNode) freeText;
+		    title = "Filter on 'TextNode: "+tNode.getLiteral()+"'";
+		}
+		
+		// Open a new tab for the selected element.
+        ResultsPane tabPane = new ResultsPane();
+        ResultTab treePanel = new ResultTab(this.resultPanel.getOwner(), this.resultPanel.getProject(), tabPane, new OwnedTargetFilter(freeText));
+        // The pane passed in is replaced by the one the tab exposes; that one is added and used as
+        // the map key.
+        tabPane = treePanel.getResultsPane();
+
+		this.resultPanel.getOwner().getWindow().getTabbedPane().addTab(title, tabPane);
+		this.resultPanel.getOwner().getTabComponents().put(tabPane, treePanel);
+	}
+
+	/**
+	 * Visitor that finds the {@link TemplateNode} whose hash matches the
+	 * selected hash.
+	 */
+	private class MatchingNodeFinder extends BaseVisitor<RenderVisitor> {
+
+		/**
+		 * Nodes are matched by hashCode equality.
+		 */
+		private int				hash;
+		private TemplateNode	matchedNode;
+
+		/**
+		 * @param hash hash of the TemplateNode to find
+		 */
+		public MatchingNodeFinder(int hash) {
+			this.hash = hash;
+		}
+
+		@Override
+		public void visit(TemplateNode node, RenderVisitor param) {
+			// A matching node's children are not visited; other nodes are descended through
+			// super.visit.
+			if (this.hash == node.hashCode()) {
+				this.matchedNode = node;
+			} else {
+				super.visit(node, param);
+			}
+		}
+	}
+
+    private TemplateNode findMatchedNode() {
+        // A hash of 0 or no choice set means nothing is selected; null is returned without
+        // visiting.
+        int hash = resultPanel.getSelectedHash();
+        ChoiceSet set = this.resultPanel.getNode();
+        if (set == null || hash == 0)
+            return null;
+
+        MatchingNodeFinder nhf = new MatchingNodeFinder(hash);
+        // The walk starts at the template root with a null parameter.
+        nhf.visit(set.getTemplateRoot(), null);
+        TemplateNode tNode = nhf.matchedNode;
+        return tNode;
+    }
+
+	@Override
+	public boolean isEnabled() {
+	    // Same lookup as actionPerformed, so enabling and running agree while the selection is
+	    // unchanged.
+	    TemplateNode freeText = findMatchedNode();
+		return freeText instanceof ReferenceNode || freeText instanceof TextNode;
+	}
+}

@@ -1,0 +1,70 @@
+package com.velmetia.obf.display;
+
+import com.velmetia.obf.model.ProjectItem;
+import com.velmetia.obf.model.ResultNode;
+import com.velmetia.presenter.NodeElementSource;
+import com.velmetia.presenter.RuleTreeModel;
+import com.velmetia.obf.render.ResultViewer;
+
+/**
+ * Panel showing a single parsed result.
+ */
+public class ParsedResultPanel extends ResultTreeView {
+
+	/**
+	 * Holds only the node passed to the constructor.
+	 */
+	private final CachedTreeModel treeModel;
+	
+	/**
+	 * Tree model holding only the given result node.
+	 */
+	private final class CachedTreeModel extends RuleTreeModel {
+
+		private ProjectItem	root;
+
+		/**
+		 * The node is sorted into every list whose flag it has, so it may land in several lists at
+		 * once; the shown list starts as all nodes.
+		 */
+		private CachedTreeModel(ProjectItem project, ResultNode node) {
+			this.root = project;
+			this.detailCache.put(node, new NodeElementSource(node));
+			this.allNodes.add(node);
+			if(node.isComplete()) {
+				this.completeNodes.add(node);
+			}
+			if(node.getParseResult().isValid()) {
+				this.validNodes.add(node);
+			}
+			if(node.isRetry()) {
+				this.filteredNodes.add(node);
+			}
+			this.current = this.allNodes;
+			// Fired after the lists are filled so listeners see the node.
+			fireStructureChanged();
+		}
+
+		@Override
+		public Object getRoot() {
+			return this.root;
+		}
+	}
+
+	/**
+	 * @param project root project item
+	 */
+	public ParsedResultPanel(ResultViewer context, ProjectItem project, ResultsPane owner, ResultNode pNode) {
+		super(context, owner, project);
+		// Assigned before initialize() so that createPresenter() returns this model and not null
+		// if it is called from there.
+		this.treeModel = new CachedTreeModel(project, pNode);
+		initialize();
+	}
+
+	@Override
+	protected RuleTreeModel createPresenter() {
+		return this.treeModel;
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.velmetia.obf.display;
+
+import com.velmetia.obf.choice.ChoiceSet;
+import com.velmetia.obf.model.ProjectItem;
+import com.velmetia.presenter.FilteredTreeModel;
+import com.velmetia.presenter.RuleTreeModel;
+import com.velmetia.obf.render.ResultViewer;
+
+/**
+ * Panel displaying parses related to a template.
+ */
+public class TemplateResultPanel extends ResultTreeView {
+
+	/**
+	 * Model filtered by the given choice set.
+	 */
+	private final FilteredTreeModel resultTreeView;
+
+	/**
+	 * @param key the choice set used as filter key
+	 */
+	public TemplateResultPanel(ResultViewer context, ResultsPane owner, ProjectItem project, ChoiceSet key) {
+		super(context, owner, project);
+		// Created before initialize() so that createPresenter() returns this model.
+		this.resultTreeView = new FilteredTreeModel(project, key);
+		initialize();
+	}
+
+	@Override
+	protected RuleTreeModel createPresenter() {
+		return this.resultTreeView;
+	}
+
+}

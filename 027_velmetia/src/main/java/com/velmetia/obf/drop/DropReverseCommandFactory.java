@@ -1,0 +1,59 @@
+package com.velmetia.obf.drop;
+
+import com.velmetia.obf.app.AppRegistry;
+import com.velmetia.obf.diagram.DiagramElement;
+import com.velmetia.obf.edit.CommandFactory;
+import com.velmetia.obf.files.SourceFiles;
+import com.velmetia.obf.request.DropRequest;
+import com.velmetia.obf.reverse.ReverseEngineerCommand;
+import com.velmetia.obf.source.FailedFile;
+
+import java.util.List;
+
+import org.eclipse.gef.commands.Command;
+import org.eclipse.swt.dnd.DND;
+
+public class DropReverseCommandFactory implements CommandFactory
+{
+  
+  /**
+   * {@inheritDoc}
+   */
+  public Command createCommand(DropRequest obfSourceModel, DiagramElement itemToOverwrite)
+  {
+    // If the dropped data contains files, we return a Command which will handle
+    // the reverse engineering.
+    
+    if(!AppRegistry.getDefault().isReverseEngineeringEnabled())
+    {
+      // No command is offered while reverse engineering is disabled, and none when the dropped
+      // data yields no files.
+      return null;
+    }
+
+    List<FailedFile> files = SourceFiles.toFiles(obfSourceModel.getDroppedData());
+    
+    if(files.isEmpty())
+    {
+      return null;
+    }
+    
+    ReverseEngineerCommand.ReverseMode reverseMode;
+    
+    // The SWT drop operation picks the mode. Copy gives FORCE_REVERSE and link gives
+    // FORCE_REVERSE_BUT_ADD_TO_MODEL_ONLY. Any other operation gives DEFAULT, the only mode that
+    // filters the files to add by the target package.
+    switch(obfSourceModel.getDetail())
+    {
+      case DND.DROP_COPY:
+        reverseMode = ReverseEngineerCommand.ReverseMode.FORCE_REVERSE;
+        break;
+      case DND.DROP_LINK:
+        reverseMode = ReverseEngineerCommand.ReverseMode.FORCE_REVERSE_BUT_ADD_TO_MODEL_ONLY;
+        break;
+      default:
+        reverseMode = ReverseEngineerCommand.ReverseMode.DEFAULT;
+    }
+    return new ReverseEngineerCommand(files, itemToOverwrite, obfSourceModel.getLocation(), reverseMode);
+  }
+}

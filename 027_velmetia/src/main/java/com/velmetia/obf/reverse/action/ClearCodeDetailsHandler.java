@@ -1,0 +1,62 @@
+package com.velmetia.obf.reverse.action;
+
+import com.velmetia.obf.app.AppRegistry;
+import com.velmetia.obf.codegen.CodegenService;
+import com.velmetia.obf.details.CodeDetails;
+import com.velmetia.obf.model.ModelLoader;
+import com.velmetia.obf.util.BackgroundJob;
+
+import java.util.List;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.uml2.uml.Package;
+
+/**
+ * Handler which clears persistent details about the source code.
+ */
+public class ClearCodeDetailsHandler extends AbstractHandler
+{
+
+  /**
+   * Each selected file is loaded as a model in a background job. Files that load to null and
+   * models without code details are skipped.
+   */
+  public Object execute(ExecutionEvent event) throws ExecutionException
+  {
+    final List<IFile> files = ModelLoader.getSelectedFiles(event);
+
+    BackgroundJob job = new BackgroundJob(AppRegistry.getDefault(), "Clearing Code Details")
+    {
+      @Override
+      protected IStatus run(IProgressMonitor monitor)
+      {
+        for(IFile file : files)
+        {
+          Package p = ModelLoader.loadModel(file, monitor);
+          if(p != null)
+          {
+            // Clear the code details of the model.
+            CodeDetails details = CodegenService.getInstance().getCodeDetails(p);
+            if(details != null)
+            {
+              details.clear();
+            }
+          }
+        }
+
+        // OK is returned even when nothing was cleared.
+        return Status.OK_STATUS;
+      }
+    };
+    job.schedule();
+
+    return null;
+  }
+
+}

@@ -1,0 +1,64 @@
+package com.velmetia.obf.reverseui;
+
+import org.eclipse.jface.viewers.StyledString;
+import org.eclipse.swt.graphics.Image;
+
+import com.velmetia.codegen.util.ChangeSet;
+import com.velmetia.obf.labels.LabelProviderBase2;
+import com.velmetia.obf.templates.TemplateEntry;
+
+/**
+ * Label provider for the template change tree.
+ */
+public class ChangeLabelProvider extends LabelProviderBase2 {
+	private final ChangeSet<?> changes;
+	public ChangeLabelProvider(ChangeSet<?> changes){
+		this.changes = changes;
+	}
+	@Override
+	public StyledString getStyledText(Object element) {
+		if(element instanceof ChangeSet.ChangeKind){
+			ChangeSet.ChangeKind category = (ChangeSet.ChangeKind) element;
+			int count = 0;
+			String name = "";
+			switch(category){
+				case DELETED :  
+					count = changes.getDeletedResources().size();
+					name = "Deleted";
+				break;
+				case ADDED : 
+					count = changes.getAddedResources().size();
+					name = "Added";
+				break;
+				case CHANGED : 
+					count = changes.getChangedResources().size();
+					name = "Modified";
+				break;
+			}
+			StyledString s = new StyledString();
+			s.append(String.valueOf(count));
+			s.append(" ");
+			s.append(name);
+			s.append(" templates");
+			return s;
+		}
+		if(element instanceof TemplateEntry){
+			TemplateEntry e = (TemplateEntry) element;
+			StyledString s = new StyledString();
+			String name = e.getName();
+			s.append(name);
+			String location = e.getSource().getLocation(name);
+			s.append(" " + location, StyledString.QUALIFIER_STYLER);
+			return s;
+		}
+		// Elements that are neither a category nor a template get null text.
+		return null;
+	}
+	@Override
+	public Image getImage(Object element) {
+		// Needs a started plugin, since getDefault is null before start and after stop.
+		if(element instanceof TemplateEntry)
+			return ReversePlugin.getDefault().getImage(ReversePlugin.TEMPLATE_IMAGE_PATH);
+		return super.getImage(element);
+	}
+}

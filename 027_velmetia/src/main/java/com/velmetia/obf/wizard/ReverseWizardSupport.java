@@ -1,0 +1,140 @@
+package com.velmetia.obf.wizard;
+
+import com.velmetia.obf.app.AppRegistry;
+import com.velmetia.obf.reverse.diagram.CreateModelCommand;
+import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
+import com.velmetia.obf.operation.ModelFileResult.ReverseOperationResult;
+import com.velmetia.obf.reversewizard.ReverseWizardBase;
+import com.velmetia.obf.reversewizard.ReverseWizardContext;
+import com.velmetia.diagram.wizard.CodestylePriorityInfoPage;
+import com.velmetia.diagram.wizard.DiagramCreationPage;
+import com.velmetia.diagram.wizard.DiagramCreationPage.DiagramTarget;
+import com.velmetia.diagram.wizard.ReverseEngineerPage;
+import com.velmetia.diagram.wizard.ReverseEngineerPage.SelectionProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+
+/**
+ * Reverse wizard that uses priority-aware pages and results when priorities are enabled in the app
+ * registry, and otherwise defers entirely to the base class.
+ */
+public class ReverseWizardSupport extends ReverseWizardBase {
+
+	/**
+	 * Page flow made of a diagram page, an optional code style page and a priority info page. The
+	 * priority flag is re-read on every call, so each method falls back to the base behaviour
+	 * while it is off.
+	 */
+	public class PageFlow extends ReverseWizardBase.ReverseWizardPageFlowBase {
+
+		private DiagramCreationPage priorityPage;
+		private ReverseEngineerPage codeStylePage;
+		private SelectionProvider overriddenStyle;
+
+		public PageFlow() {
+			super(ReverseWizardSupport.this);
+		}
+
+		@Override
+		public IWizardPage createDiagramPage(String initValue, IStructuredSelection initialSelection) {
+			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			if (!usePriorities) {
+				return super.createDiagramPage(initValue, initialSelection);
+			}
+			// Kept for createOperationResult, which reads the diagram target from it, so this must
+			// run before that method.
+			priorityPage = new DiagramCreationPage(initValue);
+			return priorityPage;
+
+		}
+
+		@Override
+		public List<IWizardPage> createPages(ReverseWizardContext ctx) {
+			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			if (!usePriorities) {
+				return super.createPages(ctx);
+			}
+			List<IWizardPage> pages = new ArrayList<IWizardPage>();
+			// Set up code style selection page
+			if (overriddenStyle == null) {
+				codeStylePage = new ReverseEngineerPage(ctx.getSelection(), true, priorityPage);
+				pages.add(codeStylePage);
+			}
+			pages.add(new CodestylePriorityInfoPage(ctx));
+			return pages;
+		}
+
+		@Override
+		public void expandPages(ReverseWizardContext ctx) {
+			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			if (!usePriorities) {
+				super.expandPages(ctx);
+				return;
+			}
+			// Null when the style page was skipped because a style had been overridden.
+			if (codeStylePage != null) {
+				CheckboxTreeViewer treeViewer = codeStylePage.getTreeViewer();
+				treeViewer.expandToLevel(ctx.getSelection().getFirstElement(), 1);
+			}
+		}
+
+		@Override
+		public ReverseOperationResult createOperationResult(IFile inputFile) {
+			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			if (!usePriorities) {
+				return super.createOperationResult(inputFile);
+			}
+			// An overridden style wins even when the style page exists.
+			SelectionProvider cStyle = currentStyle();
+			DiagramTarget diagramInfo = priorityPage.createTarget();
+			ReverseMode mode = diagramInfo.getMode();
+			IPath inFolderPath = diagramInfo.getPath();
+			IFile diagramFile = diagramInfo.getFile2();
+			List resources = cStyle.getImmediateResources();
+			List bgResources = cStyle.getBackgroundResources();
+			// Passes false as the last flag, unlike the two-file overload below, which passes
+			// true.
+			return new CreateModelCommand.Config(inputFile, mode, inFolderPath, diagramFile, resources, bgResources, false);
+		}
+
+		private SelectionProvider currentStyle() {
+			if (overriddenStyle != null) {
+				return overriddenStyle;
+			}
+			// Requires createPages to have built the style page; otherwise codeStylePage is null
+			// here.
+			return codeStylePage.getSelectionProvider();
+		}
+
+		public void setOverriddenStyle(SelectionProvider cStyle) {
+			this.overriddenStyle = cStyle;
+		}
+
+	}
+
+	@Override
+	public ReverseWizardPageFlowBase createPageFlow() {
+		boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+		if (!usePriorities) {
+			return super.createPageFlow();
+		}
+		return new PageFlow();
+	}
+
+	@Override
+	public ReverseOperationResult createOperationResult(IFile inputFile, IFile target) {
+		boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+		if (!usePriorities) {
+			return super.createOperationResult(inputFile, target);
+		}
+		CreateModelCommand.Config config = new CreateModelCommand.Config(inputFile, target, true);
+		return config;
+	}
+}

@@ -1,0 +1,24 @@
+package com.velmetia.codegen.oaw.util;
+
+import com.velmetia.obf.eval.EvaluationContext;
+import com.velmetia.obf.eval.ExpressionRoot;
+
+import java.util.Collection;
+
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
+
+/**
+ * Both methods ignore their arguments and always return null, so callers must cope with a null
+ * result.
+ */
+public class OawUtilityImpl2 {
+
+    public Object evaluate(EObject expression, ExpressionRoot<ISyntaxElement> expressionRoot, EvaluationContext<ISyntaxElement> ctx) {
+        return null;
+    }
+
+    public EObject resolveCollection(Collection<? extends EObject> collection) {
+        return null;
+    }
+}

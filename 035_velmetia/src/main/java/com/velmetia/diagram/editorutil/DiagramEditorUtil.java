@@ -1,0 +1,65 @@
+package com.velmetia.diagram.editorutil;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.editing.EditingDomain;
+import com.velmetia.obf.adapters.AdapterUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+
+public class DiagramEditorUtil {
+	
+		
+	/**
+	 * Null when there is no active window, no active page, or the active editor is not an
+	 * EditingDomain.
+	 */
+	public static EditingDomain getActiveDiagramEditor(){
+		IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (workbenchWindow == null) return null;
+		IWorkbenchPage workbenchPage = workbenchWindow.getActivePage();
+		if (workbenchPage == null) return null;
+		IEditorPart editorPart = workbenchPage.getActiveEditor();
+		if (editorPart instanceof EditingDomain )
+			return (EditingDomain) editorPart;
+		return null;
+	}
+
+	/**
+	 * Returns null, not an empty list, when there is no active window or page, so callers must
+	 * check for both.
+	 */
+	public static List<EditingDomain> getOpenDiagramEditors(){
+		IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (workbenchWindow == null) return null;
+		IWorkbenchPage workbenchPage = workbenchWindow.getActivePage();
+		if (workbenchPage == null) return null;
+		List<EditingDomain> ret = new ArrayList<EditingDomain>();
+		for (IEditorReference eRef : workbenchPage.getEditorReferences()) {
+			// only editors that are already instantiated; do not restore lazy ones
+			IEditorPart editorPart = eRef.getEditor(false);
+			if (editorPart instanceof EditingDomain) ret.add((EditingDomain) editorPart);
+		}
+		return ret;
+	}
+		
+	public static List<GraphicalEditPart> toGraphicalEditParts(
+			List<DiagramElement2> diagramElements){
+		List<GraphicalEditPart> ret = new LinkedList<GraphicalEditPart>();
+		for (DiagramElement2 diagramElement2 : diagramElements) {
+			// Elements that do not adapt to a GraphicalEditPart are dropped, so the result can be
+			// shorter than the input but keeps its order.
+			GraphicalEditPart gEditPart = (GraphicalEditPart) AdapterUtil.adapt(diagramElement2, GraphicalEditPart.class);
+			if (gEditPart != null) ret.add(gEditPart);
+		}
+		return ret;
+	}
+}

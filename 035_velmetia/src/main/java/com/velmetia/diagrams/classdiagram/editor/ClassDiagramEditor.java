@@ -1,0 +1,304 @@
+package com.velmetia.diagrams.classdiagram.editor;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.commands.RefreshDiagramCommand;
+import com.velmetia.obf.core.EditorPlugin;
+import com.velmetia.obf.diagram.NearestPartFinder;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.obf.factory.AbstractPaletteFactory;
+import com.velmetia.obf.factory.ElementMapping;
+import com.velmetia.obf.filters.FilterSet;
+import com.velmetia.obf.filters.HideNonPublicFilter;
+import com.velmetia.obf.filters.HideStaticFilter;
+import com.velmetia.obf.gestures.GestureHandler;
+import com.velmetia.obf.hints.SelectionHintProvider;
+import com.velmetia.obf.mapping.DefaultElementMapping;
+import com.velmetia.obf.menus.PopupMenuHandler;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.obf.policies.HintHandler;
+import com.velmetia.obf.registry.DiagramListenerRegistry;
+import com.velmetia.obf.registry.ToolRegistry;
+import com.velmetia.obf.util.ClassifierUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
+
+import org.eclipse.gef.EditPartFactory;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.contexts.IContextService;
+
+/**
+ * Diagram editor instance
+ */
+public class ClassDiagramEditor
+        extends EditingDomain {
+
+    /**
+     * The id of the editor specified by the extension.
+     */
+    public static final String EDITOR_ID =
+            "com.velmetia.diagrams.classdiagram.gef.editors.Editor"; //$NON-NLS-1$
+
+    /**
+     * The id of the diagram (NOT this editor) specified by the extension.
+     */
+    public static final String DIAGRAM_ID =
+            "com.velmetia.diagrams.classdiagram"; //$NON-NLS-1$
+
+    /**
+     * The id of the context that shall be activated.
+     */
+    public static final String CONTEXT_ID =
+            "com.velmetia.diagrams.classdiagrameditor.context";
+
+    /** the diagram listener instance */
+    private DiagramListenerRegistry.Listener diagramListener;
+
+    /**
+     * A property listener which refreshes the diagram when the icon scheme changes.
+     */
+    private IPropertyChangeListener iconSchemeListener =
+            new IPropertyChangeListener() {
+
+                /**
+                 * {@inheritDoc}
+                 */
+                public void propertyChange(PropertyChangeEvent event) {
+                    // Only the icon scheme preference triggers a full refresh so figures pick up
+                    // the new icons; other preference changes are ignored.
+                    if ("com.velmetia.diagrams.editor.IconScheme".equals(event
+                            .getProperty())) {
+                        new RefreshDiagramCommand(ClassDiagramEditor.this)
+                                .execute();
+                    }
+                }
+            };
+
+    /**
+     * @see org.eclipse.ui.part.EditorPart#createPartControl(org.eclipse.swt.widgets.Composite)
+     */
+    @Override
+    public void createPartControl(Composite parent) {
+        // The context is activated through the part site after the control exists, so key bindings
+        // scoped to CONTEXT_ID apply while this editor is active.
+        super.createPartControl(parent);
+        ((IContextService) getSite().getService(IContextService.class))
+                .activateContext(CONTEXT_ID);
+    }
+
+    /**
+     * Every class diagram editor uses the default gesture handling.
+     */
+    protected GestureHandler getGestureHandler() {
+        return GestureHandler.DEFAULT;
+    }
+    
+    protected boolean supportsFilters() {
+        return true;
+    }
+
+    /**
+     * @see org.eclipse.ui.part.WorkbenchPart#init(org.eclipse.ui.IEditorSite,
+     *      org.eclipse.ui.IEditorInput)
+     */
+    @Override
+    public void init(IEditorSite site, IEditorInput input)
+            throws PartInitException {
+        super.init(site, input);
+        // Registered here and removed in dispose; the pair must stay matched or the shared
+        // preference store keeps this editor reachable after it closes.
+        EditorPlugin.getDefault()
+                .getPreferenceStore().addPropertyChangeListener(
+                        iconSchemeListener);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void dispose() {
+        // Listeners are removed before super.dispose so no callback reaches a half-disposed
+        // editor.
+        DiagramListenerRegistry.getDefault()
+                .removeListener(diagramListener);
+        diagramListener = null;
+        EditorPlugin.getDefault()
+                .getPreferenceStore().removePropertyChangeListener(
+                        iconSchemeListener);
+        super.dispose();
+    }
+
+    /**
+     * Creates the hint handler of this editor.
+     * 
+     * @return the hint handler
+     */
+    protected HintHandler createHintHandler() {
+
+        return new SelectionHintProvider();
+    }
+
+    /**
+     * Creates the edit part factory of this editor.
+     * 
+     * @return the edit part factory
+     */
+    protected EditPartFactory createEditPartFactory() {
+        return new DiagramEditPartFactory();
+    }
+
+    /**
+     * Adds the popup menu entries and registers the diagram listener.
+     * 
+     * @see org.eclipse.gef.ui.parts.GraphicalEditor#configureGraphicalViewer()
+     */
+    @Override
+    public void configureGraphicalViewer() {
+        // The superclass call comes first so the viewer and its context menu exist before entries
+        // are attached.
+        super.configureGraphicalViewer();
+        MenuManager popupMenuManager =
+                getGraphicalViewer().getContextMenu();
+
+        PopupMenuHandler popupHandler =
+                new PopupMenuHandler(this);
+
+        // Entries for creating elements
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+                "com.velmetia.diagrams.classdiagram.createClassCommand");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+                "com.velmetia.diagrams.classdiagram.createComponentCommand");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+                "com.velmetia.diagrams.classdiagram.create.datatype");
+        popupHandler
+                .addEntry(
+                        PopupMenuHandler.EntryGroup.EG_COMMAND,
+                        "com.velmetia.diagrams.classdiagram.createEnumerationCommand");
+        popupHandler
+                .addEntry(
+                        PopupMenuHandler.EntryGroup.EG_COMMAND,
+                        "com.velmetia.diagrams.classdiagram.createInterfaceCommand");
+        popupHandler.addEntry(
+                PopupMenuHandler.EntryGroup.EG_COMMAND,
+                "com.velmetia.diagrams.classdiagram.createPackageCommand");
+        popupHandler
+                .addEntry(
+                        PopupMenuHandler.EntryGroup.EG_COMMAND,
+                        "com.velmetia.diagrams.classdiagram.create.primitivetype");
+        popupHandler
+                .addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+                        "com.velmetia.diagrams.classdiagram.createStereotypeCommand");
+
+        // Entries for creating relations
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                "com.velmetia.diagrams.classdiagram.createReferenceCommand");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                "com.velmetia.diagrams.classdiagram.createAggregationCommand");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                "com.velmetia.diagrams.classdiagram.createCompositionCommand");
+        popupHandler
+                .addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                        "com.velmetia.diagrams.classdiagram.createGeneralizationCommand");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                "com.velmetia.diagrams.classdiagram.createAssociationCommand");
+        popupHandler
+                .addEntry(
+                        PopupMenuHandler.EntryGroup.EG_RELATION,
+                        "com.velmetia.diagrams.classdiagram.create.stereotypeextension");
+        popupHandler
+                .addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                        "com.velmetia.diagrams.classdiagram.createContainmentCommand");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        		"com.velmetia.diagrams.classdiagram.create.packageImport");
+        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        		"com.velmetia.diagrams.classdiagram.create.packageMerge");
+        popupHandler.addEntry(
+                PopupMenuHandler.EntryGroup.EG_RELATION,
+                "com.velmetia.diagrams.editor.createUsage");
+        popupHandler.addEntry(
+                PopupMenuHandler.EntryGroup.EG_RELATION,
+                "com.velmetia.diagrams.editor.createDependency");
+        // Attached only after all entries are added; the handler fills the menu each time it is
+        // about to show.
+        popupMenuManager.addMenuListener(popupHandler);
+
+        // One listener per editor; dispose removes it from the shared registry.
+        diagramListener = new NearestPartFinder();
+        DiagramListenerRegistry.getDefault()
+                .addListener(diagramListener);
+    }
+
+    /**
+     * Enable or disable extension actions.
+     */
+    protected void updateToolEnablement() {
+        ToolRegistry toolRegistry = getToolRegistry();
+
+        // Disable the extension and stereotype creation tools
+        if (toolRegistry != null && !ClassifierUtil.isProfile(getDiagramModel())) {
+            toolRegistry.disableTool("toolExtensionCreation");
+            toolRegistry.disableTool("toolStereotypeCreation");
+        }
+    }
+
+    /**
+     * Get the plugin id this editor is linked with
+     * 
+     * @return the plugin id
+     */
+    public String getPluginID() {
+        return DiagramPlugin.PLUGIN_ID;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    protected DiagramElement createDiagramModel() {
+        return ClassifierFactory.eINSTANCE.createDiagram();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    protected String getDiagramID() {
+        // Same value as DIAGRAM_ID; the two must stay in sync.
+        return "com.velmetia.diagrams.classdiagram"; //$NON-NLS-1$
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    protected ElementMapping<?> createElementMapping() {
+        return new DefaultElementMapping();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    protected AbstractPaletteFactory createPaletteFactory() {
+        return new ClassDiagramPaletteFactory();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public String getID() {
+        // This is the editor id, not the diagram id.
+        return EDITOR_ID;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void configureFilters(FilterSet filters) {
+        // Hiding of non-public and static members is added on top of the inherited filters.
+        super.configureFilters(filters);
+        filters.addFilter(new HideNonPublicFilter());
+        filters.addFilter(new HideStaticFilter());
+    }
+}

@@ -1,0 +1,78 @@
+package com.velmetia.diagrams.classdiagram.figures;
+
+import com.velmetia.diagrams.classdiagram.editor.IconPaths;
+import com.velmetia.diagrams.common.EditPartUtil;
+import com.velmetia.diagrams.figures.BaseNodeFigure;
+import com.velmetia.diagrams.figures.CompartmentFigure;
+import com.velmetia.diagrams.figures.ContentFigureProvider;
+import com.velmetia.diagrams.layout.StackLayout;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+
+import org.eclipse.draw2d.Label;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Interface node: an «interface» stereotype label sits above the name, attribute and operation
+ * compartments, and isItalic reports true.
+ */
+public class InterfaceFigure2 extends BaseNodeFigure {
+	
+	private Label interfaceLabel;
+
+	public InterfaceFigure2(GraphicalEditPart owner) {
+		super(owner);
+	}
+	
+	protected CompartmentFigure createContentPane() {
+		CompartmentFigure contentPane = new CompartmentFigure();
+		StackLayout layout = new StackLayout();
+		layout.setMinorAlignment(0);
+		layout.setSpacing(2);
+		layout.setObserveVisibility(true);
+		layout.setStretchMinorAxis(false);
+		contentPane.setLayoutManager(layout);
+		// Added first so the stack layout puts the stereotype above the name compartment.
+		interfaceLabel = new Label("«interface»");
+		contentPane.add(this.interfaceLabel);
+		
+		contentPane.add(getNameCompartment());
+		contentPane.add(getAttributeCompartment());
+		contentPane.add(getOperationCompartment());
+		return contentPane;
+	}
+	
+	protected boolean isItalic() {
+		return true;
+	}
+	
+	@Override
+	public void setFont(Font font) {
+		super.setFont(font);
+		// The stereotype stays in the plain variant of the figure font, whatever style the figure
+		// font carries.
+		interfaceLabel.setFont(EditPartUtil.getPlainFont(font));
+	}
+
+	protected Image getIcon() {
+		return DiagramPlugin.getInstance().getImageRegistry().get(getIconPath());
+	}
+
+	protected String getIconPath() {
+		return IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.Interface");
+	}
+	
+	@Override
+	protected int adjustStyle(int style) {
+		// Adds flag 1 to the inherited style.
+		return super.adjustStyle(style) | 1;
+	}
+
+	/**
+	 * Each call builds a new content pane and replaces interfaceLabel with a new label.
+	 */
+	protected ContentFigureProvider getContents() {
+		return createContentPane();
+	}
+}

@@ -1,0 +1,75 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.converters.VisibilityConverter;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.umlcommands.SetCardinalityCommand;
+import com.velmetia.obf.umlcommands.SetVisibilityCommand;
+import com.velmetia.obf.editparts.AttributeEditPart;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.obf.parsers.MultiplicityParser;
+import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.obf.util.EditPartUtil;
+
+import java.text.ParseException;
+
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.DirectEditRequest;
+import org.eclipse.uml2.uml.Property;
+
+/**
+ * Turns direct edits of an attribute into model commands: visibility and cardinality are handled
+ * here, and every other feature goes to the superclass.
+ */
+public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
+
+	/**
+	 * Default constructor.
+	 */
+	public AttributeDirectEditPolicy() {
+		super();
+	}
+
+	@Override
+	protected Command createDirectEditCommand(String value, Request req) {
+		Command command = null;		
+		DirectEditRequest request = (DirectEditRequest) req;
+		AttributeEditPart attribute = (AttributeEditPart) getHost();
+		EditingDomain editingDomain = EditPartUtil.editingDomainOf(attribute);
+		Property property = (Property) editingDomain.getAccessor().resolve(attribute.getModel());
+		switch ((DirectEditFeature) request.getDirectEditFeature()) {
+		case VISIBILITY:
+			command = new SetVisibilityCommand(editingDomain, property, VisibilityConverter.toVisibility(value));
+			break;
+		case CARDINALITY:
+		    try {
+		    	// can start and end with [] (optionally)
+		    	String text = value;
+		    	// Each bracket is stripped on its own, so "[1..*]", "[1..*" and "1..*]" all reach
+		    	// the parser as "1..*". Whitespace is trimmed only after stripping, so a space
+		    	// just inside a bracket is removed but one outside it is kept.
+		    	if (text.startsWith("[")) { //$NON-NLS-1$
+		    		text = text.substring(1);
+		    	}
+		    	if (text.endsWith("]")) { //$NON-NLS-1$
+		    		text = text.substring(0, text.length() - 1);
+		    	}
+				Integer[] limits = MultiplicityParser.parse(text.trim());
+				// limits[0] is passed as the lower bound and limits[1] as the upper. An array
+				// shorter than two ends up in the IndexOutOfBoundsException handler.
+				command = new SetCardinalityCommand(editingDomain, property, limits[0], limits[1]);
+		    } catch(IndexOutOfBoundsException e) {
+				// After either failure, command stays null and the edit yields no command.
+				Log.getDefault().error(Messages.AttributeDirectEditPolicy_2, e, new Object[] { value });
+		    } catch (ParseException e) {
+		    	Log.getDefault().warn(Messages.AttributeDirectEditPolicy_3, e, new Object[0]);
+		    }
+			break;
+		default:
+			command = super.createDirectEditCommand(value, request);
+		}
+		return command;
+	}
+
+}

@@ -1,0 +1,75 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.basepolicies.CreateLayoutEditPolicy;
+import com.velmetia.obf.context.CommandContext;
+import com.velmetia.obf.context.ContextAwareCommand;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.umlcommands.AdjustHeightCommand;
+import com.velmetia.obf.editparts.ClassifierEditPart;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.modelcommands.CreateAttributeCommand;
+import com.velmetia.obf.modelcommands.CreateOperationCommand;
+import com.velmetia.obf.modelcommands.CreateTemplateSignatureCommand;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.CreateRequest;
+
+/**
+ * Create policy for classifier nodes: it adds attributes, operations and template signatures to
+ * the host classifier part.
+ */
+public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
+
+	/**
+	 * Default constructor.
+	 */
+	public ClassifierCreateEditPolicy() {
+		super();
+	}
+
+	@Override
+	protected Command getCreateCommand(CreateRequest request) {
+		Object type = request.getNewObjectType();
+		ClassifierEditPart part = (ClassifierEditPart) getHost();
+		EditingDomain domain = EditPartUtil.editingDomainOf(part);
+		Command command = null;
+		Object element = getHost().getModel();
+		if (element instanceof ClassifierPart) {
+			ClassifierPart classPart = (ClassifierPart) element;
+			// The type is compared by identity against the ElementTypeIcons constants, so only
+			// those exact instances match.
+			if (type == ElementTypeIcons.Attribute) {
+				command = setCommandContext(new CreateAttributeCommand(domain, classPart));
+				// The height adjustment is chained after the creation, so it runs once the new
+				// member exists.
+				command = command.chain(new AdjustHeightCommand(domain, part));
+			} else if (type == ElementTypeIcons.Operation) {
+				command = setCommandContext(new CreateOperationCommand(domain, classPart));
+				command = command.chain(new AdjustHeightCommand(domain, part));
+			} else if (type == ElementTypeIcons.Class) {
+				// left to the superclass
+			} else if (type == ElementTypeIcons.UseCase) {
+				// left to the superclass
+			} else if (type == ElementTypeIcons.Template) {
+				// Template signature creation is not chained with a height adjustment.
+				command = setCommandContext(new CreateTemplateSignatureCommand(domain, classPart, null));
+			}
+		}
+		// Class, UseCase and unknown types leave command null, as do hosts whose model is not a
+		// ClassifierPart. All of these fall through to the superclass.
+		return command != null ? command : super.getCreateCommand(request);
+	}
+
+	/**
+	 * Gives a context-aware command a new CommandContext built on the host's editing domain. Any
+	 * other command is returned unchanged.
+	 */
+	protected Command setCommandContext(Command command) {
+		if (command instanceof ContextAwareCommand) {
+			((ContextAwareCommand) command).setContext(new CommandContext(EditPartUtil.editingDomainOf(getHost())));
+		}
+		return command;
+	}
+}

@@ -1,0 +1,42 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.obf.reconnect.ReconnectGeneralizationCommand;
+
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.UnexecutableCommand;
+import org.eclipse.gef.requests.ReconnectRequest;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Generalization;
+
+/**
+ * Reconnects either end of a generalization. Any other connection kind gets UnexecutableCommand.
+ */
+public class ClassifierGeneralizationReconnectPolicy extends NodeConnectionEditPolicy {
+
+	@Override
+	protected Command getReconnectSourceCommand( ReconnectRequest request ) {
+		Element uml = (Element) EditPartUtil.getUmlElement( request.getConnectionEditPart() );
+		// The part the source end is moved to must have a Classifier model, or this cast fails.
+		Classifier source = (Classifier) EditPartUtil.getUmlElement( request.getTarget() );
+		Command result = UnexecutableCommand.INSTANCE;
+		if( uml instanceof Generalization ) {
+			result = new ReconnectGeneralizationCommand( EditPartUtil.getEditingDomain( getHost() ), ConnectionEnd.SOURCE, source, (Generalization) uml );
+		}
+		return result;
+	}
+
+	@Override
+	protected Command getReconnectTargetCommand( ReconnectRequest request ) {
+		Element uml = (Element) EditPartUtil.getUmlElement( request.getConnectionEditPart() );
+		// The part the target end is moved to must have a Classifier model, or this cast fails.
+		Classifier target = (Classifier) EditPartUtil.getUmlElement( request.getTarget() );
+		Command result = UnexecutableCommand.INSTANCE;
+		if( uml instanceof Generalization ) {
+			result = new ReconnectGeneralizationCommand( EditPartUtil.getEditingDomain( getHost() ), ConnectionEnd.TARGET, target, (Generalization) uml );
+		}
+		return result;
+	}
+}

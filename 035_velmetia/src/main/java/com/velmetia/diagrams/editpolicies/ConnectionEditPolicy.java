@@ -1,0 +1,372 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.DiagramConnection;
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.obf.basepolicies.ConnectionEditPolicyBase;
+import com.velmetia.obf.connectioncommands.AbstractConnectionCommand;
+import com.velmetia.obf.connectioncommands.ConnectionStartCommand;
+import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.diagramcommands.ConnectionReconnectCommand;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.editparts.DirectedConnectionEditPart;
+import com.velmetia.obf.editparts.ExtensionEditPart;
+import com.velmetia.obf.editparts.PackageEditPart;
+import com.velmetia.obf.editparts.PackageImportEditPart;
+import com.velmetia.obf.editparts.TemplateBindingEditPart;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.modelcommands.AssociationCommand;
+import com.velmetia.obf.modelcommands.CreateAggregationCommand;
+import com.velmetia.obf.modelcommands.CreateContainmentCommand;
+import com.velmetia.obf.modelcommands.CreateExtensionCommand;
+import com.velmetia.obf.modelcommands.CreateGeneralizationRealizationCommand;
+import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
+import com.velmetia.obf.modelcommands.CreateReferenceCommand;
+import com.velmetia.obf.modelcommands.CreateTemplateBindingCommand;
+import com.velmetia.obf.modelparts.BaseLabeledEditPart;
+import com.velmetia.obf.modelparts.ModelEditPart;
+import com.velmetia.obf.reconnect.ReconnectAssociationCommand;
+import com.velmetia.obf.reconnect.ReconnectContainmentCommand;
+import com.velmetia.obf.reconnect.ReconnectExtensionCommand;
+import com.velmetia.obf.reconnect.ReconnectGeneralizationCommand;
+import com.velmetia.obf.reconnect.ReconnectInterfaceRealizationCommand;
+import com.velmetia.obf.reconnect.ReconnectPackageImportCommand;
+import com.velmetia.obf.reconnect.ReconnectTemplateBindingCommand;
+import com.velmetia.obf.util.ClassDiagramConstants;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import java.util.Iterator;
+
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.UnexecutableCommand;
+import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.requests.CreateConnectionRequest;
+import org.eclipse.gef.requests.ReconnectRequest;
+import org.eclipse.uml2.uml.Association;
+import org.eclipse.uml2.uml.Class;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Extension;
+import org.eclipse.uml2.uml.Generalization;
+import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.InterfaceRealization;
+import org.eclipse.uml2.uml.PackageImport;
+import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.TemplateBinding;
+
+/**
+ * Custom ConnectionEditPolicy that provides building blocks of Class diagram connections creation.
+ */
+public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
+
+	/**
+	 * Default constructor.
+	 */
+	public ConnectionEditPolicy() {
+		super();
+	}
+
+	@Override
+	protected Command getConnectionCompleteCommand(CreateConnectionRequest request) {
+		// Only a ConnectionStartCommand can be completed here. A missing start command or one of
+		// another kind yields null, so no connection ends on this host.
+		if (request.getStartCommand() == null) {
+			return null;
+		} else if (!(request.getStartCommand() instanceof ConnectionStartCommand)) {
+			return null;
+		}
+
+		ConnectionStartCommand startCommand = (ConnectionStartCommand) request.getStartCommand();
+		EditingDomain editingDomain = EditPartUtil.editingDomainOf(getHost());
+		// source and target diagram elements
+		DiagramElement2 sourcePart = startCommand.getSourceElement();
+		// The host is the connection's target. The source comes from the start command recorded at
+		// the first click.
+		DiagramElement2 targetPart = (DiagramElement2) getHost().getModel();
+
+		Object type = request.getNewObjectType();
+		if (type == ElementTypeIcons.Generalization) {
+			// an interface cannot generalize a class
+			if (EditPartUtil.modelElementOf(sourcePart) instanceof Interface
+					&& EditPartUtil.modelElementOf(targetPart) instanceof Class) {
+				return UnexecutableCommand.INSTANCE;
+			}
+			return super.getConnectionCompleteCommand(request);
+		}
+		if (type == ElementTypeIcons.TemplateBinding) {
+			// A template binding completes only onto a classifier that already has a template
+			// signature. The start command itself is returned: its source was set in
+			// createConnectionCommand and its target is set here.
+			if (targetPart instanceof ClassifierPart && (((ClassifierPart) targetPart).getTemplateSignature() != null)) {
+				CreateTemplateBindingCommand tbCommand = (CreateTemplateBindingCommand) request.getStartCommand();
+				tbCommand.setTarget(((ClassifierPart) request.getTargetEditPart().getModel()));
+				applyEnd(tbCommand, request, ConnectionEnd.TARGET);
+				return tbCommand;
+			}
+			return UnexecutableCommand.INSTANCE;
+		} else if (type == ElementTypeIcons.PackageImport || type == ElementTypeIcons.Usage) {
+			return null;
+		} else if (type == ElementTypeIcons.Extension) {
+			// An extension's target must resolve to a UML Class.
+			if (!(editingDomain.getAccessor().resolve(targetPart) instanceof Class)) {
+				return UnexecutableCommand.INSTANCE;
+			}
+			BaseLabeledEditPart target = (BaseLabeledEditPart) request.getTargetEditPart();
+			EObject tM = target.getModelElement();
+			// The extension proceeds only when the target element is a Class marked as a
+			// metaclass; otherwise the result is null.
+			if (tM instanceof Class && (!(tM instanceof Class) || ((Class) tM).isMetaclass())) {
+				Object sourcePart2 = target.getModel();
+				Object targetPart2 = request.getSourceEditPart().getModel();
+				if (sourcePart2 instanceof ClassifierPart) {
+					ClassifierPart cPart = (ClassifierPart) sourcePart2;
+					// Avoid creating duplicated extensions
+					Iterator<?> it = cPart.getConnections().iterator();
+					while (it.hasNext()) {
+						ClassifierConnection elem = (ClassifierConnection) it.next();
+						if (elem.getSourceModel() == targetPart2) {
+							return null;
+						}
+					}
+					return super.getConnectionCompleteCommand(request);
+				}
+				return super.getConnectionCompleteCommand(request);
+			}
+			return null;
+		}
+		
+		return super.getConnectionCompleteCommand(request);
+	}
+
+	/**
+	 * Command that creates connections based on request parameters.
+	 */
+	@Override
+	protected AbstractConnectionCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
+		EditingDomain editingDomain = EditPartUtil.editingDomainOf(getHost());
+		// The cast requires every new object type arriving here to be a ClassDiagramConstants.
+		ClassDiagramConstants type = (ClassDiagramConstants) request.getNewObjectType();
+		if (type == ElementTypeIcons.Containment) {
+			return new CreateContainmentCommand(editingDomain);
+		}
+		if (type == ElementTypeIcons.TemplateBinding) {
+			CreateTemplateBindingCommand command = new CreateTemplateBindingCommand(editingDomain);
+			// At connection start, the request's target edit part is the element clicked first, so
+			// it becomes the binding's source.
+			command.setSource((ClassifierPart) request.getTargetEditPart().getModel());
+			return command;
+		}
+		if (type == ElementTypeIcons.PackageImport) {
+			return new CreatePackageImportCommand(editingDomain);
+		}
+		// Aggregation and composition share one command class; the type passed in tells them
+		// apart.
+		if (type == ElementTypeIcons.Aggregation) {
+			return new CreateAggregationCommand(editingDomain, type);
+		}
+		if (type == ElementTypeIcons.AssociationBi) {
+			return new AssociationCommand<>(editingDomain, type);
+		}
+		if (type == ElementTypeIcons.Composition) {
+			return new CreateAggregationCommand(editingDomain, type);
+		}
+		if (type == ElementTypeIcons.Extension) {
+			// Extensions can start only from a stereotype. From any other host, null means no
+			// connection starts.
+			if (editingDomain.getAccessor().resolve(getHost().getModel()) instanceof Stereotype) {
+				return new CreateExtensionCommand(editingDomain);
+			}
+			return null;
+		}
+		if (type == ElementTypeIcons.Generalization) {
+			return new CreateGeneralizationRealizationCommand(editingDomain);
+		}
+		if (type == ElementTypeIcons.Association) {
+			return new CreateReferenceCommand(editingDomain);
+		}
+        
+		return super.createConnectionCommand(request);
+	}
+
+	@Override
+	protected Command getReconnectSourceCommand(ReconnectRequest request) {
+		// Builds a source-end reconnect command for the kind of connection being moved. If none
+		// applies, the superclass decides.
+		ConnectionEditPart part = request.getConnectionEditPart();
+		Command command = null;
+		EditingDomain editingDomain = EditPartUtil.editingDomainOf(part);
+		if (part instanceof DirectedConnectionEditPart) {
+			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.SOURCE,
+					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
+		} else if (part instanceof TemplateBindingEditPart) {
+			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.SOURCE,
+					(TemplateBinding) EditPartUtil.elementOf(part), (Classifier) EditPartUtil
+							.elementOf(getHost()), (Classifier) EditPartUtil.elementOf(part.getSource()));
+		} else if (part instanceof PackageImportEditPart) {
+			command = new ReconnectPackageImportCommand(editingDomain, (PackageImport) EditPartUtil
+					.elementOf(part), (Classifier) EditPartUtil.elementOf(getHost()), ConnectionEnd.SOURCE);
+		} else if (part instanceof ExtensionEditPart) {
+			// reconnect only to the same stereotype or to one that does not
+			// already extend the metaclass
+			EditPart target = request.getTarget();
+			Stereotype stereotype = null;
+			if (target instanceof BaseLabeledEditPart) {
+				BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
+				EObject element = target2.getElementHolder().getModelElement();
+				if (element instanceof Stereotype) {
+					Extension ext = (Extension) ((DiagramElement2) part.getModel()).getModelElement();
+					// The move is allowed when the target is the extension's own stereotype, or
+					// when the target does not yet extend this metaclass. Otherwise command stays
+					// null and the superclass handles the request.
+					if ((element == ext.getStereotype())
+							|| !(((Stereotype) element).getExtendedMetaclasses().contains(ext.getMetaclass()))) {
+						stereotype = (Stereotype) element;
+						ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain, ext,
+								ConnectionEnd.SOURCE);
+						subCommand.setStereotype(stereotype);
+						command = subCommand;
+					}
+				}
+			}
+		}
+		if (command != null) {
+			return applyEnd(request, ConnectionEnd.SOURCE, command);
+		}
+		return super.getReconnectSourceCommand(request);
+	}
+
+	@Override
+	protected Command getReconnectTargetCommand(ReconnectRequest request) {
+		ConnectionEditPart part = request.getConnectionEditPart();
+		Command command = null;
+		EditingDomain editingDomain = EditPartUtil.editingDomainOf(part);
+		// A containment is not reconnected at its target end when its source is a package.
+		if (part instanceof DirectedConnectionEditPart && !(part.getSource() instanceof PackageEditPart)) {
+			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
+					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
+		}
+		// A template binding may move only onto a classifier that owns a template signature.
+		if (part instanceof TemplateBindingEditPart
+				&& ((Classifier) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
+			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
+					(TemplateBinding) EditPartUtil.elementOf(part),
+					(Classifier) EditPartUtil.elementOf(getHost()),
+					(Classifier) EditPartUtil.elementOf(part.getSource()));
+		} else if (part instanceof ExtensionEditPart) {
+			EditPart target = request.getTarget();
+			// Extensions move only onto metaclasses that pass isMetaclassTarget.
+			if (isMetaclassTarget((ExtensionEditPart) part, target)) {
+				BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
+				Class metaClass = ((Class) target2.getElementHolder().getModelElement());
+				Extension ext = (Extension) ((ExtensionEditPart) part).getDiagramElement().getModelElement();
+				ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain, ext,
+						ConnectionEnd.TARGET);
+				subCommand.setBaseClass(metaClass);
+				command = subCommand;
+			}
+		}
+
+		if (command != null) {
+			return applyEnd(request, ConnectionEnd.TARGET, command);
+		}
+
+		return super.getReconnectTargetCommand(request);
+	}
+
+	/**
+	 * Returns true when the target is a metaclass that is either the extension's current metaclass
+	 * or one its stereotype does not already extend. Returns false for non-metaclass targets and
+	 * for metaclasses the stereotype already extends.
+	 */
+	private boolean isMetaclassTarget(ExtensionEditPart part, EditPart target) {
+		if (target instanceof BaseLabeledEditPart) {
+			BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
+			EObject element = target2.getElementHolder().getModelElement();
+			if (element instanceof Class && ((Class) element).isMetaclass()) {
+				Extension ext = (Extension) part.getDiagramElement().getModelElement();
+				if ((element != ext.getMetaclass())
+						&& (ext.getStereotype().getExtendedMetaclasses().contains(element))) {
+					return false;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected Command getReconnectCommand(ReconnectRequest request, ConnectionEnd connectionEnd) {
+		AbstractConnectionEditPart connectionEditPart = (AbstractConnectionEditPart) request
+				.getConnectionEditPart();
+		// relationship
+		Element connection = (Element) EditPartUtil.elementOf(connectionEditPart);
+		// target element
+		EditPart targetPart = request.getTarget();
+		Element targetElement = (Element) EditPartUtil.elementOf(targetPart);
+		EditingDomain editingDomain = EditPartUtil.editingDomainOf(getHost());
+		Command command = null;
+		if (connection instanceof Association && targetElement instanceof Classifier) {
+			command = new ReconnectAssociationCommand(editingDomain, connectionEnd, (Association) connection,
+					(Classifier) targetElement);
+		} else if (connection instanceof Generalization && targetElement instanceof Classifier) {
+			// A generalization is not created when the moved end would land on the element at its
+			// opposite end, which would make a self-loop; command then stays null.
+			if ((connectionEnd == ConnectionEnd.SOURCE && !connectionEditPart.getTarget().equals(targetPart))
+					|| (connectionEnd == ConnectionEnd.TARGET && !connectionEditPart.getSource().equals(
+							targetPart))) {
+				command = new ReconnectGeneralizationCommand(editingDomain, connectionEnd,
+						(Classifier) targetElement, (Generalization) connection);
+			}
+		} else if (connection instanceof InterfaceRealization && targetElement instanceof Classifier) {
+			if ((connectionEnd == ConnectionEnd.SOURCE && !connectionEditPart.getTarget().equals(targetPart))
+					|| (connectionEnd == ConnectionEnd.TARGET && !connectionEditPart.getSource().equals(
+							targetPart))) {
+				command = new ReconnectInterfaceRealizationCommand(editingDomain, connectionEnd,
+						(Classifier) targetElement, (InterfaceRealization) connection);
+			}
+		} else if (connectionEditPart.getModel() instanceof DiagramConnection
+				&& targetPart.getModel() instanceof DiagramNode) {
+			// A plain diagram connection can only have its target end moved. Moving its source
+			// yields null.
+			if (connectionEnd != ConnectionEnd.TARGET) {
+				return null;
+			}
+			return new ConnectionReconnectCommand(editingDomain, ((DiagramConnection) connectionEditPart
+					.getModel()).getElement(), (DiagramNode) targetPart.getModel());
+		} else if (connectionEditPart instanceof DirectedConnectionEditPart) {
+			// A containment coming from a package returns null here. Any other containment is
+			// reconnected at the target end, whatever connectionEnd is given.
+			if (!(connectionEditPart.getSource() instanceof PackageEditPart)) {
+				return new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
+						((DirectedConnectionEditPart) connectionEditPart), ((ModelEditPart) getHost()));
+			}
+		} else if (connectionEditPart instanceof TemplateBindingEditPart
+				&& ((Classifier) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
+			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
+					(TemplateBinding) EditPartUtil.elementOf(connectionEditPart),
+					(Classifier) EditPartUtil.elementOf(getHost()),
+					(Classifier) EditPartUtil.elementOf(connectionEditPart.getSource()));
+		} else if (connectionEditPart instanceof ExtensionEditPart) {
+			if (targetPart instanceof BaseLabeledEditPart && targetElement instanceof Class
+					&& ((Class) targetElement).isMetaclass()) {
+				ConnectionModel model = (ConnectionModel) connectionEditPart.getModel();
+				ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain,
+						(Extension) model.getModelElement(), ConnectionEnd.TARGET);
+				subCommand.setBaseClass(((Class) targetElement));
+				command = subCommand;
+			}
+		} else {
+			// Only connections matching no branch reach the superclass. A matched branch whose
+			// inner check fails returns null.
+			command = super.getReconnectCommand(request, connectionEnd);
+		}
+		return command;
+	}
+
+}

@@ -1,0 +1,127 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.common.EditPartUtil;
+import com.velmetia.obf.common.ElementType;
+import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.core.ModelCommand;
+import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.obf.modelcommands.AssociationCommand;
+import com.velmetia.obf.modelcommands.CreateContainmentCommand;
+import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
+import com.velmetia.obf.modelcommands.CreatePackageMergeCommand;
+import com.velmetia.obf.editparts.DirectedConnectionEditPart;
+import com.velmetia.obf.editparts.PackageEditPart;
+import com.velmetia.obf.editparts.PackageImportEditPart;
+import com.velmetia.obf.editparts.PackageMergeEditPart;
+import com.velmetia.obf.palette.PaletteElements;
+import com.velmetia.obf.policies.BaseConnectionEditPolicy;
+import com.velmetia.obf.reconnect.ReconnectContainmentCommand;
+import com.velmetia.obf.reconnect.ReconnectPackageImportCommand;
+import com.velmetia.obf.reconnect.ReconnectPackageMergeCommand;
+
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.CreateConnectionRequest;
+import org.eclipse.gef.requests.ReconnectRequest;
+import org.eclipse.uml2.uml.PackageImport;
+import org.eclipse.uml2.uml.PackageMerge;
+
+/**
+ * Creates and reconnects association, containment, package import and package merge connections.
+ */
+public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
+
+	/**
+	 * Palette types are matched by identity against the PaletteElements constants. Any other type
+	 * falls through to the base policy.
+	 */
+	@Override
+	protected ModelCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
+		ModelDomain domain = EditPartUtil.getDomain(getHost());
+		ElementType umlType = (ElementType) request.getNewObjectType();
+		
+		if (umlType == PaletteElements.elementIcon10) {
+			return new AssociationCommand<>(domain, umlType);
+
+		} else if (umlType == PaletteElements.elementIcon16) {
+			return new CreateContainmentCommand(domain);
+
+		} else if (umlType == PaletteElements.elementIcon17) {
+			return new CreatePackageImportCommand(domain);
+
+		} else if (umlType == PaletteElements.elementIcon18) {
+			return new CreatePackageMergeCommand(domain);
+		}
+
+		return super.createConnectionCommand(request);
+	}
+
+	@Override
+	protected Command getReconnectSourceCommand(ReconnectRequest request) {
+		ConnectionEditPart connection = request.getConnectionEditPart();
+		// A containment command is built only when the source moves to another host. Dropping the
+		// end back on its current source passes null instead.
+		if (connection instanceof DirectedConnectionEditPart) {
+			ReconnectContainmentCommand reconnectContainment = null;
+			if (connection.getSource() != getHost()) {
+				// The cast requires the host to be a PackageEditPart.
+				reconnectContainment = new ReconnectContainmentCommand(EditPartUtil.getDomain(connection),
+						ConnectionEnd.SOURCE, (DirectedConnectionEditPart) connection,
+						(PackageEditPart) getHost());
+			}
+			return createReconnectCommand(request, ConnectionEnd.SOURCE, reconnectContainment);
+
+		}
+		// Import and merge connections always get a new command, even on the current source. The
+		// host's package becomes the new source, and the domain comes from the host rather than
+		// from the connection.
+		if (connection instanceof PackageImportEditPart) {
+			return createReconnectCommand(request, ConnectionEnd.SOURCE, new ReconnectPackageImportCommand(EditPartUtil.getDomain(getHost()),
+					(PackageImport) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+					ConnectionEnd.SOURCE));
+		}
+
+		if (connection instanceof PackageMergeEditPart) {
+			return createReconnectCommand(request, ConnectionEnd.SOURCE, new ReconnectPackageMergeCommand(EditPartUtil.getDomain(getHost()),
+					(PackageMerge) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+					ConnectionEnd.SOURCE));
+		}
+
+		// Other connection kinds are left to the base policy.
+		return super.getReconnectSourceCommand(request);
+	}
+
+	@Override
+	protected Command getReconnectTargetCommand(ReconnectRequest request) {
+		ConnectionEditPart connection = request.getConnectionEditPart();
+		// Mirrors the source case: a containment command is built only when the target moves to
+		// another host. Otherwise null is passed.
+		if (connection instanceof DirectedConnectionEditPart) {
+			ReconnectContainmentCommand reconnectContainment = null;
+			if (connection.getTarget() != getHost()) {
+				reconnectContainment = new ReconnectContainmentCommand(EditPartUtil.getDomain(connection),
+						ConnectionEnd.TARGET, (DirectedConnectionEditPart) connection,
+						(PackageEditPart) getHost());
+			}
+			return createReconnectCommand(request, ConnectionEnd.TARGET, reconnectContainment);
+		}
+		
+		// The host's package becomes the new target, even if it already is the target.
+		if (connection instanceof PackageImportEditPart) {
+			return createReconnectCommand(request, ConnectionEnd.TARGET, new ReconnectPackageImportCommand(EditPartUtil.getDomain(getHost()),
+					(PackageImport) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+					ConnectionEnd.TARGET));
+		}
+
+		if (connection instanceof PackageMergeEditPart) {
+			return createReconnectCommand(request, ConnectionEnd.TARGET, new ReconnectPackageMergeCommand(EditPartUtil.getDomain(getHost()),
+					(PackageMerge) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+					ConnectionEnd.TARGET));
+		}
+		
+
+		// Other connection kinds are left to the base policy.
+		return super.getReconnectTargetCommand(request);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.basepolicies.PaletteEditPolicyBase;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.nodeparts.BaseNodeEditPart;
+import com.velmetia.editparts.node.ConnectionToolEditPart;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.eclipse.gef.GraphicalEditPart;
+
+/**
+ * Supplies the connection tools shown in the palette next to the host node.
+ */
+public class ConnectionPaletteEditPolicy extends PaletteEditPolicyBase {
+
+	protected Collection<BaseNodeEditPart<?>> createPaletteTools() {
+		// Tools are added in a fixed order, and the returned collection keeps it: bidirectional
+		// association, association, generalization. Each tool is owned by the host and pairs a
+		// palette entry id with its icon.
+		Collection<BaseNodeEditPart<?>> parts = new ArrayList<BaseNodeEditPart<?>>();
+		ConnectionToolEditPart part;
+		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi", //$NON-NLS-1$
+				ElementTypeIcons.AssociationBi);
+		parts.add(part);
+		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociation", //$NON-NLS-1$
+				ElementTypeIcons.Association);
+		parts.add(part);
+		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization", //$NON-NLS-1$
+				ElementTypeIcons.Generalization);
+		parts.add(part);
+		
+		return parts;
+	}
+	
+	
+
+}

@@ -1,0 +1,65 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.viewers.NamedElementViewer;
+import com.velmetia.obf.editbase.DirectEditManager2;
+import com.velmetia.obf.editor.DirectEditFeature;
+import com.velmetia.obf.editparts.AttributeEditPart;
+import com.velmetia.obf.editparts.ParameterEditPart;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.uml.diagrams.classifier.AttributeModel;
+import com.velmetia.uml.diagrams.classifier.ParameterModel;
+
+import org.eclipse.draw2d.Label;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.tools.CellEditorLocator;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Direct edit manager for {@link Parameter}s and {@link Property}s
+ * 
+ */
+public class DefaultValueDirectEditManager extends DirectEditManager2 {
+
+    public DefaultValueDirectEditManager(final GraphicalEditPart source, final Class<? extends TextCellEditor> editorType, final CellEditorLocator locator) {
+        super(source, editorType, locator);
+    }
+
+    @Override
+    protected CellEditor createCellEditorOn(final Composite composite) {
+        // The TYPE feature uses a NamedElementViewer instead of the editor type given to the
+        // constructor. Every other feature uses the default cell editor.
+        if (getDirectEditFeature() == DirectEditFeature.TYPE) {
+            return new NamedElementViewer(composite, getEditPart(), this);
+        }
+
+        return super.createCellEditorOn(composite);
+    }
+
+    @Override
+    protected String getInitialText(final Label label) {
+        String ret = null;
+        // For DEFAULT_VALUE, the initial text comes from the stored model value, not from the
+        // label text.
+        if (getDirectEditFeature() == DirectEditFeature.DEFAULT_VALUE) {
+            if (getEditPart() instanceof AttributeEditPart) {
+                AttributeModel model = (AttributeModel) getEditPart().getModel();
+                ret = model.getDefaultValue();
+            } else if (getEditPart() instanceof ParameterEditPart) {
+                ParameterModel model = (ParameterModel) getEditPart().getModel();
+                ret = model.getDefaultValue();
+            } else {
+                // Any other edit part kind is logged with a stack trace, and the label text is
+                // used instead of failing.
+                Log.getInstance().error(Messages.TextDirectEditManager_2, new RuntimeException(),
+                        getEditPart().getClass().getName());
+                ret = super.getInitialText(label);
+            }
+        } else {
+            ret = super.getInitialText(label);
+        }
+        return ret;
+    }
+}

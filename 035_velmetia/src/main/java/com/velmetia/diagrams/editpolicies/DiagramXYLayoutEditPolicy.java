@@ -1,0 +1,81 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.modelcommands.CreateClassCommand;
+import com.velmetia.obf.modelcommands.CreateComponentCommand;
+import com.velmetia.obf.modelcommands.CreateDataTypeCommand;
+import com.velmetia.obf.modelcommands.CreateEnumerationCommand;
+import com.velmetia.obf.modelcommands.CreateInterfaceCommand;
+import com.velmetia.obf.modelcommands.CreatePackageCommand;
+import com.velmetia.obf.modelcommands.CreatePrimitiveTypeCommand;
+import com.velmetia.obf.modelcommands.CreateStereotypeCommand;
+import com.velmetia.obf.creation.AbstractCreateCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.editbase.XYLayoutEditPolicyBase;
+import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.obf.editparts.ClassifierEditPart;
+import com.velmetia.obf.umlcommands.AddToplevelClassCommand;
+
+import org.eclipse.draw2d.XYLayout;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Profile;
+
+/**
+ * XYLayoutEditPolicy for Diagrams. <br>
+ * <p>
+ * emulates freeform behaviour, but is configured to support the desired type of
+ * classifiers
+ * 
+ */
+public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
+	
+	public DiagramXYLayoutEditPolicy(XYLayout layout) {
+		super( layout );
+	}
+
+	@Override
+	protected Command createAddCommand( EditPart child, Object constraint ) {
+		// A dropped classifier becomes a top-level class at the top-left corner of the constraint.
+		// The constraint must be a Rectangle.
+		if( child instanceof ClassifierEditPart ) {
+			return new AddToplevelClassCommand(EditPartUtil.getEditingDomain( child ), (Classifier) EditPartUtil.getUmlElement( child ), ((Rectangle) constraint).getLocation());
+		}
+		return super.createAddCommand( child, constraint );
+	}
+	
+	@Override
+	protected AbstractCreateCommand<?> createCreateCommand( Object newObjectType, EditingDomain domain ) {
+		// Types are matched by identity against the ElementTypeIcons constants. Any unmatched type
+		// is left to the base class.
+		if( newObjectType == ElementTypeIcons.CLASS ) {
+			return new CreateClassCommand( domain );
+		}
+		if( newObjectType == ElementTypeIcons.INTERFACE ) {
+			return new CreateInterfaceCommand( domain );
+		}
+		if( newObjectType == ElementTypeIcons.DATA_TYPE ) {
+			return new CreateDataTypeCommand( domain );
+		}
+		if( newObjectType == ElementTypeIcons.PRIMITIVE_TYPE ) {
+			return new CreatePrimitiveTypeCommand(domain);
+		}
+		if( newObjectType == ElementTypeIcons.ENUMERATION ) {
+			return new CreateEnumerationCommand( domain );
+		}
+		if( newObjectType == ElementTypeIcons.PACKAGE ) {
+			return new CreatePackageCommand( domain );
+		}
+		if( newObjectType == ElementTypeIcons.COMPONENT ) {
+			return new CreateComponentCommand( domain );
+		}
+		// Stereotypes can be created only when the domain's root element is a Profile. Otherwise
+		// the request falls through to the base class.
+		if( newObjectType == ElementTypeIcons.STEREOTYPE && domain.getRootElement() instanceof Profile ) {
+			return new CreateStereotypeCommand( domain );
+		}
+		return super.createCreateCommand( newObjectType, domain );
+	}
+}

@@ -1,0 +1,74 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.commands.SetNameCommand;
+import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.editbase.DirectEditPolicyBase;
+import com.velmetia.obf.editor.DirectEditFeature;
+import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.obf.editpartbase.BaseLabeledEditPart;
+import com.velmetia.obf.lookup.ClassifierUtil;
+import com.velmetia.obf.modeloperations.ParameterDefaultCommands;
+import com.velmetia.obf.modeloperations.TypeCommands;
+import com.velmetia.obf.typeoperations.CommandFactories.SetAttributeTypeCommand;
+
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.UnexecutableCommand;
+import org.eclipse.gef.requests.DirectEditRequest;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Type;
+
+/**
+ * Direct edit policy creating the commands for editing the name, the type and
+ * the default value of an element.<br>
+ * <p>
+ * 
+ */
+public class DirectEditCommandPolicy extends DirectEditPolicyBase {
+
+    @Override
+    protected Command createDirectEditCommand(final String newValue, final Request request) {
+        // A feature not handled below keeps the unexecutable command, so the edit is refused.
+        Command cmd = UnexecutableCommand.INSTANCE;
+        DirectEditRequest directEditRequest = (DirectEditRequest) request;
+        BaseLabeledEditPart hierarchyHost = (BaseLabeledEditPart) getHost();
+        EditingDomain domain = EditPartUtil.getEditingDomain(hierarchyHost);
+        Element element = hierarchyHost.getElement();
+        // The request's feature must be a DirectEditFeature, or this cast fails.
+        switch ((DirectEditFeature) directEditRequest.getDirectEditFeature()) {
+        case NAME:
+            cmd = new SetNameCommand(domain, hierarchyHost.getNamedElement(), newValue);
+            break;
+        case DEFAULT_VALUE:
+            ParameterDefaultCommands.SetDefaultValueCommand innerCmd = new ParameterDefaultCommands.SetDefaultValueCommand(element, newValue);
+            // Default value and type changes are wrapped in a SetTemplateSubstitutionCommand
+            // together with the domain. Name changes are not wrapped.
+            cmd = new SetTemplateSubstitutionCommand(domain, innerCmd);
+            break;
+        case TYPE:
+            // An element already picked in the editor, stored under "foundElement", takes
+            // precedence over the lookup by name.
+            Type substitution = (Type) request.getExtendedData().get("foundElement");
+            if (substitution == null) {
+                // look the type up by name within the element's scope
+                substitution = EditPartUtil.getTypeFinder().findByName(newValue, 12, ClassifierUtil.getSearchScope(element));
+            }
+            if (substitution != null) {
+                TypeCommands.SetTypeCommand typeCmd = new TypeCommands.SetTypeCommand(element, substitution);
+                cmd = new SetTemplateSubstitutionCommand(domain, typeCmd);
+                break;
+            }
+            // When no type is found, SetAttributeTypeCommand receives the raw text together with
+            // the element's search scope.
+            SetAttributeTypeCommand attTypeCmd = new SetAttributeTypeCommand(element, newValue, ClassifierUtil.getSearchScope(element), true);
+            cmd = new SetTemplateSubstitutionCommand(domain, attTypeCmd);
+            break;
+        default:
+            break;
+
+        }
+
+        return cmd;
+    }
+}

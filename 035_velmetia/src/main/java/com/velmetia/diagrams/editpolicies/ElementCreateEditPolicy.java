@@ -1,0 +1,50 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.common.EditPartUtil;
+import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.obf.modelcommands.CreateQualifierCommand;
+import com.velmetia.obf.editparts.AssociationEndEditPart;
+import com.velmetia.obf.palette.PaletteElements;
+import com.velmetia.obf.policies.BaseCreateEditPolicy;
+import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
+import com.velmetia.uml.diagrams.classifier.AssociationModel;
+
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.CreateRequest;
+
+/**
+ * 
+ * @see {@link CreateQualifierCommand}
+ */
+public class ElementCreateEditPolicy extends BaseCreateEditPolicy {
+
+	@Override
+	protected Command getCreateCommand(CreateRequest request) {
+		Command cmd = null;
+		Object objectType = request.getNewObjectType();
+
+		// Only the elementIcon6 palette type creates a qualifier here. The host must then be an
+		// AssociationEndEditPart.
+		if (objectType != null && objectType == PaletteElements.elementIcon6) {
+			ModelDomain domain = EditPartUtil.getDomain(getHost());
+			AssociationEndModel qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
+			AssociationModel assoc;
+			// The qualifier goes on the primary association's target end. Without a primary
+			// association, a secondary one must exist, and its source end is used.
+			assoc = qualifierTarget.getPrimaryAssociation();
+			if (assoc != null) {
+				qualifierTarget = assoc.getTargetEnd();
+			} else {
+				assoc = ((AssociationEndModel) qualifierTarget).getSecondaryAssociation();
+				qualifierTarget = assoc.getSourceEnd();
+			}
+
+			cmd = new CreateQualifierCommand(domain, qualifierTarget);
+
+		} else {
+			cmd = super.getCreateCommand(request);
+		}
+		return cmd;
+	}
+
+}

@@ -1,0 +1,161 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.diagrams.DiagramModel;
+import com.velmetia.obf.commands.ExtendableCommand;
+import com.velmetia.obf.commands.SetCompartmentVisibleCommand;
+import com.velmetia.obf.commands.SetDefaultStyleCommand;
+import com.velmetia.obf.modelcommands.CreateParameterCommand;
+import com.velmetia.obf.creation.CreateDiagramNodeCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.editbase.ChildEditPolicy;
+import com.velmetia.obf.editor.ClassDiagramConstants;
+import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.obf.editparts.OperationEditPart;
+import com.velmetia.obf.editparts.ParameterEditPart;
+import com.velmetia.obf.figures.NameCompartment;
+import com.velmetia.obf.layouts.CompartmentFlowLayout;
+import com.velmetia.obf.umlcommands.AddParameterCommand;
+import com.velmetia.obf.umlcommands.MoveParameterCommand;
+import com.velmetia.uml.diagrams.classifier.OperationModel;
+
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.LayoutManager;
+import org.eclipse.draw2d.Polyline;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.CompoundCommand;
+import org.eclipse.gef.editpolicies.FlowLayoutEditPolicy;
+import org.eclipse.gef.requests.CreateRequest;
+import org.eclipse.uml2.uml.Operation;
+import org.eclipse.uml2.uml.Parameter;
+
+public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
+
+	/**
+	 * @see org.eclipse.gef.editpolicies.FlowLayoutEditPolicy#getLineFeedback()
+	 */
+	@Override
+	protected Polyline getLineFeedback() {
+		Polyline line = super.getLineFeedback();
+		// The insertion feedback line is drawn in red.
+		line.setForegroundColor( ColorConstants.red );
+		return line;
+	}
+
+	@Override
+	protected EditPolicy createChildEditPolicy( EditPart child ) {
+		return new ChildEditPolicy();
+	}
+
+	@Deprecated
+	protected boolean isHorizontal() {
+		return isLayoutHorizontal();
+	}
+	
+	protected LayoutManager getHostLayoutManager() {
+		IFigure hostFigure = getHostFigure();
+		// A NameCompartment lays out its children in its contents figure, so that figure's layout
+		// decides the flow direction.
+		if( hostFigure instanceof NameCompartment ) {
+			hostFigure = ((NameCompartment) hostFigure).getContentsFigure();
+		}
+		return hostFigure.getLayoutManager();
+	}
+
+	protected boolean isLayoutHorizontal() {
+		LayoutManager laymgr = getHostLayoutManager();
+		// A non-null layout manager must be a CompartmentFlowLayout. A null manager counts as not
+		// horizontal.
+		if( laymgr != null && (((CompartmentFlowLayout) laymgr).isHorizontal()) )
+			return true;
+		return false;
+	}
+
+	/**
+	 * Creates a diagram node next to the host or a parameter at the insertion
+	 * position, depending on the requested object type.
+	 */
+	@Override
+	protected Command getCreateCommand( CreateRequest request ) {
+		// A null or unknown object type returns this compound command empty, not null.
+		CompoundCommand result = new CompoundCommand();
+		EditingDomain domain = EditPartUtil.getEditingDomain( getHost() );
+		Object model = getHost().getModel();
+		Object objType = request.getNewObjectType();
+		if( objType != null ) {
+			CreateParameterCommand cmd = null;
+			if( objType == ClassDiagramConstants.DIAGRAM_NODE ) {
+				// The host model must be a DiagramModel. Its compartment is hidden before the new
+				// node is added.
+				DiagramModel parent = (DiagramModel) getHost().getModel();
+				SetCompartmentVisibleCommand hide = new SetCompartmentVisibleCommand( domain, parent, false );
+				result.add( hide );
+				// place the new node to the right of the host figure
+				Rectangle bounds = new Rectangle( getHostFigure().getBounds().getTopRight(), new Dimension( 150, 80 ) ); 
+				// The box is moved 10 right and up by half its width, not its height. Example:
+				// host top-right (200, 40) gives a 150x80 box at (210, -35).
+				bounds.translate( 10, -bounds.width / 2 );
+				CreateDiagramNodeCommand create = new CreateDiagramNodeCommand( domain, parent );
+				create.setConstraint( bounds );
+				// The new node also gets its compartment hidden and the default style.
+				create.append( new SetCompartmentVisibleCommand( domain, false ) );
+				create.append( new SetDefaultStyleCommand( domain ) );
+				result.add( create );
+			}
+			else if( objType == ElementTypeIcons.PARAMETER && model instanceof OperationModel ) {
+				OperationModel ownerModel = (OperationModel) model;
+				EditPart reference = getInsertionReference( request );
+				// The new parameter goes after the reference part: a reference at position 2 gives
+				// index 3. When the reference is not among the children, -1 is passed unchanged.
+				int index = getHost().getChildren().indexOf(reference);
+				if ( index != -1){
+					index++;
+				}
+				cmd = new CreateParameterCommand( domain, ownerModel, index );
+				result.add( cmd );
+			}
+			// cmd is set only in the parameter branch, so the default style is never appended for
+			// diagram nodes here.
+			if( cmd != null && cmd instanceof ExtendableCommand ) {
+				((ExtendableCommand) cmd).append( new SetDefaultStyleCommand( domain ) );
+			}
+		}
+		return result;
+	}
+
+	@Override
+	protected Command createAddCommand( EditPart child, EditPart after ) {
+		AddParameterCommand cmd = null;
+		if( child instanceof ParameterEditPart ) {
+			ParameterEditPart part = (ParameterEditPart) child;
+			EditingDomain domain = EditPartUtil.getEditingDomain( part );
+			Operation owner = (Operation) EditPartUtil.getUmlElement( part.getParent() );
+			Parameter gen = (Parameter) EditPartUtil.getUmlElement( part );
+			// With no 'after' part, the parameter is added without an index. Otherwise the index
+			// is the position of 'after' among its siblings: 'after' at position 1 gives index 1.
+			if( after == null ) {
+				cmd = new AddParameterCommand( domain, owner, gen );
+			} else {
+				int index = after.getParent().getChildren().indexOf( after );
+				cmd = new AddParameterCommand( domain, owner, gen, Integer.valueOf( index ) );
+			}
+		}
+		return cmd;
+	}
+
+	@Override
+	protected Command createMoveChildCommand( EditPart child, EditPart after ) {
+		if( child instanceof ParameterEditPart ) {
+			// A non-parameter 'after' part is passed as null. The host must be an
+			// OperationEditPart.
+			return new MoveParameterCommand( EditPartUtil.getEditingDomain( getHost() ), (OperationEditPart) getHost(), (ParameterEditPart) child, after != null && after instanceof ParameterEditPart ? (ParameterEditPart) after : null );
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.velmetia.diagrams.editpolicies;
+
+import com.velmetia.obf.commands.SetNameCommand;
+import com.velmetia.obf.common.DirectEditFeature;
+import com.velmetia.obf.common.EditPartUtil;
+import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.obf.editparts.AssociationEndEditPart;
+import com.velmetia.obf.multiplicity.SetMultiplicityCommand;
+import com.velmetia.obf.parsing.MultiplicityParser;
+import com.velmetia.obf.policies.BaseDirectEditPolicy;
+
+import java.text.ParseException;
+
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.DirectEditRequest;
+import org.eclipse.jface.viewers.TextCellEditor;
+
+/**
+ * DirectEditPolicy for text nodes which supports {@link DirectEditFeature} request's to determine the edited feature.
+ */
+public class TextDirectEditPolicy extends BaseDirectEditPolicy {
+
+	/**
+	 * The host must be an AssociationEndEditPart. Returns null when the feature is neither NAME
+	 * nor MULTIPLICITY, or when the multiplicity text does not parse.
+	 */
+	protected Command createEditCommand(String value, Request ddrequest) {
+		Command command = null;
+		DirectEditRequest request = (DirectEditRequest) ddrequest;
+		AssociationEndEditPart editPart = (AssociationEndEditPart) getHost();
+		ModelDomain domain = EditPartUtil.getDomain(editPart);
+		Object feature = request.getDirectEditFeature();
+		if (feature == DirectEditFeature.NAME) {
+			command = new SetNameCommand(domain, editPart.getModelElement(), value);
+		} else if (feature == DirectEditFeature.MULTIPLICITY) {
+			// Multiplicity
+			Integer[] bounds = null;
+			// An unparsable value leaves bounds null, so no command is created.
+			try {
+				bounds = MultiplicityParser.parse(value);
+			} catch (ParseException e) {
+			}
+			
+			if (bounds != null) {
+				// Both entries are unboxed, so a parsed result must hold two non-null bounds.
+				command = new SetMultiplicityCommand(domain, editPart.getAssociationEnd(), bounds[0].intValue(), bounds[1].intValue());
+			}
+		}
+		return command;
+	}
+
+	@Override
+	protected void showCurrentEditValue(DirectEditRequest request) {
+		// Only text cell editors show the live value. Other editors keep their own display.
+		if (request.getCellEditor() instanceof TextCellEditor) {
+			super.showCurrentEditValue(request);
+		}
+
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.velmetia.directedit;
+
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.obf.editsupport.EditFilters;
+import com.velmetia.obf.editvalue.DirectEditValue;
+import com.velmetia.lexer.LexException;
+import com.velmetia.lexer.ParseException2;
+import com.velmetia.lexer.TextValue;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.obf.scope.NamespaceScope;
+
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.tools.CellEditorLocator;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ICellEditorListener;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Text;
+
+public class CustomDirectEditManager extends com.velmetia.obf.celledit.DirectEditManager2 {
+
+	public CustomDirectEditManager(GraphicalEditPart source,
+			Class<? extends TextCellEditor> editorType, CellEditorLocator locator) {
+		super(source, editorType, locator);
+	}
+	
+	/**
+	 * Appends one scope for the edited element after the shared edit filters. For example, 3
+	 * shared filters give an array of 4 with the element scope at index 3. If the edit part has no
+	 * element, this logs and returns an empty array, so the shared filters are dropped too.
+	 */
+	@Override
+	public NamespaceScope[] getEditFilters(GraphicalEditPart editPart) {
+		NamespaceScope[] filters = EditFilters.getEditFilters(editPart);
+		Object element = EditPartUtil.getElement(editPart);
+		if (element != null) {
+			NamespaceScope[] ff = new NamespaceScope[filters.length + 1];
+			System.arraycopy(filters, 0, ff, 0, filters.length);
+			ff[ff.length - 1] = new NamespaceScope(128, element, Messages.CustomDirectEditManager_0);
+			return ff;
+		} else {
+			Log.getLogger().log(Messages.CustomDirectEditManager_1, new IllegalStateException(), 
+					editPart.getClass().getSimpleName());
+			return new NamespaceScope[0];
+		}
+	}
+
+	@Override
+	protected CellEditor createCellEditorOn(Composite composite) {
+		CustomTextCellEditor cellEditor = new CustomTextCellEditor(composite, getEditPart(), this);
+		cellEditor.addListener(new ICellEditorListener() {
+			public void editorValueChanged(boolean paramBoolean1, boolean paramBoolean2) {
+			}
+			public void cancelEditor() {
+			}
+			public void applyEditorValue() {
+			}
+		});
+		return cellEditor;
+	}
+
+	@Override
+	protected String getErrorMessage(Throwable t, boolean select) {
+		// The cell editor's control must be a Text, or this cast throws.
+		Text text = (Text) getCellEditor().getControl();
+		if (t instanceof LexException) {
+			if (select) {
+				// errorColumn is taken as 1-based. An error column of 5 selects from offset 4 up
+				// to the caret.
+				text.setSelection(((LexException)t).errorColumn - 1,
+						text.getCaretPosition());
+			}
+            return Messages.CustomEdit_TokenMgrError1;
+		} else if (t instanceof ParseException2) {
+			if (select) {
+				// The end column of the last good token is used as-is as the selection start.
+				text.setSelection(((ParseException2)t).currentToken.endColumn,
+						text.getCaretPosition());
+			}
+			return Messages.CustomEdit_ParseException1;
+		} else {
+			// Other errors get the parent's message and selection handling.
+			return super.getErrorMessage(t, select);
+		}
+	}
+
+	@Override
+	protected DirectEditValue createTextValue(String editText) {
+		return new TextValue(editText);
+	}
+}

@@ -1,0 +1,46 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.commands.ConvertToInterfaceOperation;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.Class;
+
+/**
+ * This refactoring command handler converts a Class in the diagram to an
+ * Interface.
+ */
+public class ClassDiagramHandler extends AbstractRefactoringHandler<Class> {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
+   * (com.velmetia.obf.domain.EditingDomain,
+   * com.velmetia.diagrams.DiagramElement, java.lang.Object)
+   */
+  @Override
+  protected Command2.Operation createController(EditingDomain editingDomain,
+      DiagramElement modelElement, Class element) {
+    // This produces an Interface. The diagram element must be a ClassifierPart, otherwise the cast
+    // throws ClassCastException.
+    return new ConvertToInterfaceOperation(element, editingDomain,
+        (ClassifierPart) modelElement);
+  }
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#getElementType()
+   */
+  @Override
+  protected java.lang.Class<Class> getElementType() {
+    // Class here is the imported UML Class, which shadows java.lang.Class in this file.
+    return Class.class;
+  }
+
+}

@@ -1,0 +1,21 @@
+package com.velmetia.editor.handlers;
+
+import org.eclipse.core.commands.ExecutionEvent;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.tool.ElementCreationTool;
+
+/**
+ * Creates a NODE child at the bounds carried by the context menu's creation feedback.
+ */
+public class CreateNodeHandler extends AbstractCreationHandler {
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Object execute(ExecutionEvent event) {
+        ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
+        return createChild(selectedItem, ElementTypeIcons.NODE);
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.commands.ConvertToInterfaceOperation;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.DataType;
+
+/**
+ * This refactoring command handler converts a DataType in the diagram to an
+ * Interface.
+ */
+public class DataTypeDiagramHandler extends AbstractRefactoringHandler<DataType> {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
+   * (com.velmetia.obf.domain.EditingDomain,
+   * com.velmetia.diagrams.DiagramElement, java.lang.Object)
+   */
+  @Override
+  protected Command2.Operation createController(EditingDomain editingDomain,
+      DiagramElement modelElement, DataType element) {
+    // This produces an Interface from the DataType. The diagram element must be a ClassifierPart,
+    // otherwise the cast throws ClassCastException.
+    return new ConvertToInterfaceOperation(element, editingDomain,
+        (ClassifierPart) modelElement);
+  }
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#getElementType()
+   */
+  @Override
+  protected java.lang.Class<DataType> getElementType() {
+    // In UML, Enumeration and PrimitiveType are subtypes of DataType, so an instanceof test
+    // against this token also accepts them.
+    return DataType.class;
+  }
+
+}

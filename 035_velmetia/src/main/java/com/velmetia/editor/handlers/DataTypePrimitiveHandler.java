@@ -1,0 +1,48 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.commands.ConvertToDataTypeOperation;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.UMLPackage;
+
+/**
+ * This refactoring command handler converts a DataType in the diagram to a
+ * Primitive Type.
+ */
+public class DataTypePrimitiveHandler extends AbstractRefactoringHandler<DataType> {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
+   * (com.velmetia.obf.domain.EditingDomain,
+   * com.velmetia.diagrams.DiagramElement, java.lang.Object)
+   */
+  @Override
+  protected Command2.Operation createController(EditingDomain editingDomain,
+      DiagramElement modelElement, DataType element) {
+    // The target metaclass is passed explicitly as PRIMITIVE_TYPE. The diagram element must be a
+    // ClassifierPart, or the cast throws ClassCastException.
+    return new ConvertToDataTypeOperation(element, editingDomain,
+        (ClassifierPart) modelElement, UMLPackage.Literals.PRIMITIVE_TYPE);
+  }
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#getElementType()
+   */
+  @Override
+  protected java.lang.Class<DataType> getElementType() {
+    // In UML, Enumeration and PrimitiveType are subtypes of DataType, so an instanceof test
+    // against this token also accepts them.
+    return DataType.class;
+  }
+
+}

@@ -1,0 +1,47 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.commands.ConvertToDataTypeOperation;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.Enumeration;
+
+/**
+ * This refactoring command handler converts an Enumeration in the diagram to a
+ * DataType.
+ */
+public class EnumerationHandler extends AbstractRefactoringHandler<Enumeration> {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
+   * (com.velmetia.obf.domain.EditingDomain,
+   * com.velmetia.diagrams.DiagramElement, java.lang.Object)
+   */
+  @Override
+  protected Command2.Operation createController(EditingDomain editingDomain,
+      DiagramElement modelElement, Enumeration element) {
+    // No target metaclass is passed here. The Enumeration's diagram element must be a
+    // ClassifierPart, otherwise the cast throws ClassCastException.
+    return new ConvertToDataTypeOperation(element, editingDomain,
+        (ClassifierPart) modelElement);
+  }
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#getElementType()
+   */
+  @Override
+  protected java.lang.Class<Enumeration> getElementType() {
+    // This is the type token for the generic parameter. The method signature ties it to
+    // Enumeration at compile time.
+    return Enumeration.class;
+  }
+
+}

@@ -1,0 +1,47 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.commands.ConvertToDataTypeOperation;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.PrimitiveType;
+
+/**
+ * This refactoring command handler converts a Primitive Type in the diagram to
+ * a DataType.
+ */
+public class PrimitiveTypeHandler extends AbstractRefactoringHandler<PrimitiveType> {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
+   * (com.velmetia.obf.domain.EditingDomain,
+   * com.velmetia.diagrams.DiagramElement, java.lang.Object)
+   */
+  @Override
+  protected Command2.Operation createController(EditingDomain editingDomain,
+      DiagramElement modelElement, PrimitiveType element) {
+    // No target metaclass is passed here. The PrimitiveType's diagram element must be a
+    // ClassifierPart, otherwise the cast throws ClassCastException.
+    return new ConvertToDataTypeOperation(element, editingDomain,
+        (ClassifierPart) modelElement);
+  }
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see
+   * com.velmetia.editor.handlers.AbstractRefactoringHandler#getElementType()
+   */
+  @Override
+  protected java.lang.Class<PrimitiveType> getElementType() {
+    // This is the type token for the generic parameter. The method signature ties it to
+    // PrimitiveType at compile time.
+    return PrimitiveType.class;
+  }
+
+}

@@ -1,0 +1,23 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+
+import org.eclipse.core.commands.ExecutionEvent;
+
+/**
+ * Handler performing the right action when the corresponding action in the
+ * menu is selected.
+ */
+public class SelectionActionHandler extends AbstractCreationHandler {
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
+	 */
+	public Object execute(ExecutionEvent event) {
+		// Creates a child of the selected item with elementIcon0. The sibling handlers differ only
+		// in this constant.
+		return createChild(getSelectedItem(event), ElementTypeIcons.elementIcon0);
+	}
+}

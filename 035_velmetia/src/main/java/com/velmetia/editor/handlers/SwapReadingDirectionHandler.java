@@ -1,0 +1,91 @@
+package com.velmetia.editor.handlers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.uml2.uml.Association;
+
+import com.velmetia.obf.commands.SwapReadingDirectionCommand;
+import com.velmetia.obf.common.AbstractDomainHandler;
+import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.refactoring.CommandManager;
+import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
+import com.velmetia.obf.refactoring.RefactoringCommand;
+import com.velmetia.uml.diagrams.classifier.AssociationModel;
+
+/**
+ * Handles the swapping of the reading direction of Associations.
+ */
+public class SwapReadingDirectionHandler
+extends AbstractDomainHandler
+{
+
+    /**
+     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramDomain)
+     */
+    @Override
+    public void onRefactor (ExecutionEvent event, DiagramDomain refactoringDomain)
+            throws ExecutionException
+    {
+
+        List<?> selectedItems = getSelectedItems(event);
+        List<SwapReadingDirectionCommand.Input> commandInputs = new ArrayList<SwapReadingDirectionCommand.Input>();
+
+        for (Object selectedItem : selectedItems)
+        {
+            // Only AssociationModel items are considered; other selected items are skipped even if
+            // they would resolve to an association.
+            if (selectedItem instanceof AssociationModel)
+            {
+                Object modelElement =
+                    refactoringDomain.getResolver().resolveModelElement((AssociationModel)selectedItem);
+
+                if (modelElement instanceof Association)
+                {
+                    commandInputs.add(
+                        new SwapReadingDirectionCommand.Input((Association)modelElement));
+                }
+            }
+        }
+
+        RefactoringCommand command = null;
+
+        // Zero inputs give no command; one swap runs alone; two or more are wrapped in one
+        // compound command so they execute as a single command.
+        switch (commandInputs.size())
+        {
+        case 0:
+            break;
+        case 1:
+            command = CommandManager.getInstance().createCommand(commandInputs.get(0));
+            break;
+        default:
+            command =
+                CommandManager.getInstance()
+                .createCommand(
+                    new CompoundRefactoringCommand.Input(
+                        Messages.SwapReadingDirectionHandler_0,
+                        commandInputs));
+        }
+
+        if (command != null)
+        {
+            // The domain context is attached only when present.
+            if (refactoringDomain.getContext() != null)
+            {
+                command.addContext(refactoringDomain.getContext());
+            }
+            try {
+                CommandManager.getInstance().execute(command, null, null);
+            } catch (CommandManager.CommandException e) {
+                // Rethrown as ExecutionException, the only checked exception onRefactor declares,
+                // keeping the cause.
+                throw new ExecutionException(e.getMessage(), e);
+            }
+        }
+    }
+
+}

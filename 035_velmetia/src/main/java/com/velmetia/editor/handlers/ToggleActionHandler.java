@@ -1,0 +1,22 @@
+package com.velmetia.editor.handlers;
+
+import com.velmetia.obf.constants.ClassDiagramConstants;
+
+import org.eclipse.core.commands.ExecutionEvent;
+
+/**
+ * Handler performing the right action when the corresponding action in the
+ * menu is selected.
+ */
+public class ToggleActionHandler extends AbstractCreationHandler {
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
+	 */
+	public Object execute(ExecutionEvent event) {
+		// Creates a child of the selected item with CHILD_ELEMENT_TYPE. The sibling handlers
+		// differ only in this constant.
+		return createChild(getSelectedItem(event), ClassDiagramConstants.CHILD_ELEMENT_TYPE);
+	}
+}

@@ -1,0 +1,61 @@
+package com.velmetia.obf.association;
+
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.obf.util.ClassifierUtil;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.eclipse.uml2.uml.NamedElement;
+
+/**
+ * Adapts elements that are viewed within a single diagram into the Selection Model
+ */
+public class PackageElementSelection extends SelectionModel<NamedElement> {
+	private final EditingDomain context;
+
+	/** constructor */
+	public PackageElementSelection(EditingDomain context) {
+		this.context = context;
+	}
+
+	@Override
+	protected Set<NamedElement> computeSelected() {
+		// Selected covers every named element under the resolved root package.
+		org.eclipse.uml2.uml.Package root = ClassifierUtil.resolve(context.getRoot());
+
+		final Set<NamedElement> result = new LinkedHashSet<NamedElement>();
+
+		EditPartUtil.NamedElementVisitor visitor = new EditPartUtil.NamedElementVisitor() {
+			@Override
+			public void visit(NamedElement el) {
+				// This calls getAvailable, which computes and caches the diagram contents, so
+				// selected never overlaps available.
+				if (getAvailable().contains(el)) return;
+				result.add(el);
+			}};
+			EditPartUtil.visitNamedElements(root,visitor);
+
+			return result;
+	}
+
+	@Override
+	protected Set<NamedElement> computeAvailable() {
+		Set<NamedElement> result = new LinkedHashSet<NamedElement>();
+		for (Object next : context.getDiagram().getNodes()) {
+			DiagramNode node = (DiagramNode)next;
+			// Only element nodes count. Nodes whose mapped element is not a NamedElement are
+			// skipped too.
+			if (!EditPartUtil.isElementNode(node)) continue;
+
+			Object element = context.getElementMap().getElement(node);
+			if (!(element instanceof NamedElement)) continue;
+
+			result.add((NamedElement)element);
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.core.Command2;
+import com.velmetia.obf.core.CommandManager;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.obf.execution.OperationRunner;
+import com.velmetia.obf.routing.RerouteOperation;
+import com.velmetia.obf.selection.ConnectionSelection;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
+
+/**
+ * Base for the convert operations. After a classifier's diagram part is replaced, subclasses call
+ * rerouteConnections so the connections attached to it are laid out again.
+ */
+public abstract class ConvertOperation<P extends Command2.Parameters> extends Command2<P> {
+
+	protected ConvertOperation(String label, P parameters) {
+		super(label, parameters);
+	}
+
+	/**
+	 * Reroutes the source and target connections of the given element in the graphical viewer of the editing
+	 * domain. Does nothing if the editing domain has no graphical viewer.
+	 * 
+	 * @param editingDomain
+	 *            the editing domain of the diagram containing <code>element</code>.
+	 * @param element
+	 *            the diagram element whose connections shall be rerouted.
+	 * @param monitor
+	 *            the progress monitor passed to the reroute operation.
+	 * @param info
+	 *            the adaptable of the calling operation.
+	 * @throws CommandManager.CommandException
+	 */
+	protected void rerouteConnections(EditingDomain editingDomain, DiagramElement element, IProgressMonitor monitor,
+			IAdaptable info) throws CommandManager.CommandException {
+		GraphicalViewer viewer = (GraphicalViewer) editingDomain.getAdapter(GraphicalViewer.class);
+		if (viewer == null)
+			return;
+		// The edit part registry is keyed by model object, so element must be a diagram element
+		// that this viewer shows.
+		GraphicalEditPart editPart = (GraphicalEditPart) viewer.getEditPartRegistry().get(element);
+		// Source and target connections go into one list so a single reroute command covers both
+		// kinds.
+		List<ConnectionEditPart> parts = new LinkedList<ConnectionEditPart>();
+		for (Object part : editPart.getSourceConnections())
+			parts.add((ConnectionEditPart) part);
+		for (Object part : editPart.getTargetConnections())
+			parts.add((ConnectionEditPart) part);
+		ConnectionSelection connections = new ConnectionSelection(false, true);
+		connections.setItems(parts);
+		RerouteOperation.RerouteCommand command = new RerouteOperation.RerouteCommand(editingDomain, connections);
+		OperationRunner.getInstance().run(command, null, monitor);
+	}
+}

@@ -1,0 +1,125 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.obf.core.Command2;
+import com.velmetia.obf.core.CommandManager;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
+import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.InterfacePart;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.gef.EditDomain;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.UMLPackage;
+
+/**
+ * Converts a class or a data type to a UML interface. The constructors accept only those two
+ * kinds.
+ */
+public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInterfaceOperation.Parameters> {
+
+	public static class Parameters extends Command2.Parameters {
+
+		public final Classifier classifier;
+		public final EditingDomain editor;
+		private final ClassifierPart diagram;
+
+		/**
+		 * Creates parameters without editor and diagram; the shell is not used.
+		 * 
+		 * @param clazz
+		 *            the class to convert into an interface.
+		 * @param dialogShell
+		 *            unused.
+		 */
+		public Parameters(org.eclipse.uml2.uml.Class clazz, Shell dialogShell) {
+			// Editor and diagram stay null here, so doExecute converts only the model element.
+			this.classifier = clazz;
+			this.editor = null;
+			this.diagram = null;
+		}
+
+		/**
+		 * 
+		 * @param classifier
+		 *            the classifier to convert into an interface.
+		 * @param editor
+		 *            the editor in which the conversion happens.
+		 * @param diagram
+		 *            the root diagram of the classifier that will be rendered with the interface notation afterwards.
+		 */
+		public Parameters(org.eclipse.uml2.uml.Class classifier, EditingDomain editor, ClassifierPart diagram) {
+			this.classifier = classifier;
+			this.editor = editor;
+			this.diagram = diagram;
+		}
+
+		/**
+		 * 
+		 * @param dataType
+		 *            the data type to convert into an interface.
+		 * @param editor
+		 *            the editor in which the conversion happens.
+		 * @param diagram
+		 *            the root diagram of the data type that will be rendered with the interface notation afterwards.
+		 */
+		public Parameters(DataType dataType, EditingDomain editor, ClassifierPart diagram) {
+			this.classifier = dataType;
+			this.editor = editor;
+			this.diagram = diagram;
+		}
+	}
+
+	public static class Factory extends Command2.CommandFactory<ConvertToInterfaceOperation, Parameters> {
+		@Override
+		public ConvertToInterfaceOperation create(Parameters parameters) {
+			return new ConvertToInterfaceOperation(parameters);
+		}
+	}
+
+	public ConvertToInterfaceOperation(Parameters parameters) {
+		super("Convert to Interface", parameters);
+	}
+
+	@Override
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException {
+		Classifier classifier = getParameters().classifier;
+		EditingDomain editor = getParameters().editor;
+		ClassifierPart diagram = getParameters().diagram;
+		// A null classifier leaves everything unchanged and reports OK. Otherwise the result of
+		// ClassifierUtil.convert is cast to Interface, the EClass requested.
+		if (classifier != null) {
+			// Change type of classifier to interface
+			Interface converted = (Interface) ClassifierUtil.convert(classifier, UMLPackage.Literals.INTERFACE);
+
+			// Without both an editor and a diagram, only the model changes.
+			if (editor != null && diagram != null) {
+				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
+						.getRootContainer();
+				// The part created for an Interface must be an InterfacePart, or this cast fails.
+				InterfacePart newDiagram = (InterfacePart) editor.getDiagramChanges().create(converted, oldParent, true);
+				// The decoration context and children move to the new part so its layout and
+				// contents are kept.
+				newDiagram.setDecorationContext(diagram.getDecorationContext());
+				newDiagram.getElements().addAll(diagram.getElements());
+				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
+				editDomain.getCommandStack().execute(new ReplaceClassifierCommand(editor, converted));
+				// The replace command runs before the old parent's pending change is removed and
+				// process() applies the rest.
+				editor.getDiagramChanges().remove(oldParent);
+				editor.getDiagramChanges().process();
+				// Rerouting looks up the new part in the viewer registry, so it comes after
+				// process().
+				rerouteConnections(editor, newDiagram, monitor, info);
+			}
+		}
+		return Status.OK_STATUS;
+	}
+}

@@ -1,0 +1,85 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.command.Command2;
+import com.velmetia.obf.command.CommandManager;
+import com.velmetia.obf.modelcommands.ShowNeighborsCommandBase;
+import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.umlutil.NameUtil;
+
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
+
+/**
+ * Points the diagram at the package whose qualified name is rootName. If that is not the current
+ * root package, a package is first created through the neighbor command.
+ */
+public class SetDiagramRootCommand extends Command2<SetDiagramRootCommand.Input>
+{
+
+	public SetDiagramRootCommand(Input input)
+	{
+		super("Set Diagram Root", input);
+	}
+
+	@Override
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException
+	{
+		// Two units in total. Each branch consumes only one of them.
+		SubMonitor progress = SubMonitor.convert(monitor, 2);
+		// The diagram's model element must be a Package, or this cast throws.
+		org.eclipse.uml2.uml.Package rootPackage = (org.eclipse.uml2.uml.Package) getInput().diagram.getModelElement();
+		rootPackage = ClassifierUtil.getRootPackage(rootPackage);
+		org.eclipse.uml2.uml.Package newRoot;
+		if (getInput().rootName.equals(rootPackage.getQualifiedName()))
+		{
+			newRoot = rootPackage;
+			progress.worked(1);
+		}
+		else
+		{
+			// The name is made unique within the root package before the package is created.
+			String newPackageName = NameUtil.makeUniqueName(getInput().rootName, rootPackage);
+			ShowNeighborsCommandBase.ShowNeighborsInput createInput = new ShowNeighborsCommandBase.ShowNeighborsInput(newPackageName, rootPackage);
+			ShowNeighborsCommandBase neighborCommand = (ShowNeighborsCommandBase) CommandManager.getInstance().create(createInput);
+			IStatus result = CommandManager.getInstance().execute(neighborCommand, progress.newChild(1), null);
+			newRoot = (org.eclipse.uml2.uml.Package) neighborCommand.getResult();
+			// On cancel, or if no package was produced, the diagram keeps its previous model
+			// element.
+			if (newRoot == null || result.equals(Status.CANCEL_STATUS))
+			{
+				return Status.CANCEL_STATUS;
+			}
+		}
+		getInput().diagram.setModelElement(newRoot);
+
+		return Status.OK_STATUS;
+	}
+
+	public static final class Factory extends CommandFactory<SetDiagramRootCommand, Input>
+	{
+
+		@Override
+		public SetDiagramRootCommand create(Input input)
+		{
+			return new SetDiagramRootCommand(input);
+		}
+		
+	}
+
+	public static class Input extends Command2.CommandInput
+	{
+		public final DiagramElement diagram;
+		public final String rootName;
+
+		public Input(DiagramElement diagram2, String string)
+		{
+			this.diagram = diagram2;
+			this.rootName = string;
+		}
+		
+	}
+}

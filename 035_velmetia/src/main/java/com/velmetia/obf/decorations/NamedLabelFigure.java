@@ -1,0 +1,27 @@
+package com.velmetia.obf.decorations;
+
+import com.velmetia.obf.base.NamedEditPartBase;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+
+import org.eclipse.gef.GraphicalEditPart;
+
+public class NamedLabelFigure extends NamedEditPartBase {
+
+	public NamedLabelFigure(GraphicalEditPart editPart) {
+		this(editPart, null);
+	}
+
+	public NamedLabelFigure(GraphicalEditPart editPart, String text) {
+		super(editPart);
+
+		// Without text the label shows "noName"; the font is fetched from the plugin registry by
+		// key.
+		if (text == null)
+			getNameLabel().setText("noName");
+		else
+			getNameLabel().setText(text);
+
+		getNameLabel().setFont(DiagramPlugin.getInstance().getFontRegistry().get("fontArialBold9"));
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.velmetia.obf.delete;
+
+import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.modelutil.ClassifierUtil;
+
+import org.eclipse.uml2.uml.Classifier;
+
+/**
+ * Removes a containment link by moving the contained element up to the root package of its
+ * container. Neither element is deleted.
+ */
+public class DeleteContainmentCommand extends UmlCommand
+{
+  private final ContainmentConnection containment;
+
+  public DeleteContainmentCommand(EditingDomain x, ContainmentConnection containment)
+  {
+    super(Messages.DeleteContainmentCommand_0, x);
+    this.containment = containment;
+  }
+
+  @Override
+  public void execute()
+  {
+    // Both ends are resolved to model elements. Any pairing other than package–package,
+    // package–classifier or classifier–classifier is only logged, and the model is left unchanged.
+    Object source = getModel().resolveElement(containment.getSource());
+    Object target = getModel().resolveElement(containment.getTarget());
+    if (source instanceof org.eclipse.uml2.uml.Package && target instanceof org.eclipse.uml2.uml.Package)
+    {
+      ((org.eclipse.uml2.uml.Package) target).setNestingPackage(ClassifierUtil.getRootPackage((org.eclipse.uml2.uml.Package) source));
+    }
+    else if (source instanceof org.eclipse.uml2.uml.Package && target instanceof org.eclipse.uml2.uml.Classifier)
+    {
+      ((org.eclipse.uml2.uml.Classifier) target).setPackage(ClassifierUtil.getRootPackage((org.eclipse.uml2.uml.Package) source));
+    }
+    else if (source instanceof org.eclipse.uml2.uml.Classifier && target instanceof org.eclipse.uml2.uml.Classifier)
+    {
+      ((org.eclipse.uml2.uml.Classifier) target).setPackage(ClassifierUtil.getRootPackage((Classifier) source));
+    }
+    else
+    {
+      Log.getInstance().error(Messages.DeleteContainmentCommand_1, new IllegalArgumentException(), new Object[0]);
+    }
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.velmetia.obf.delete;
+
+import com.velmetia.obf.commands.NamedUmlCommand;
+
+import org.eclipse.uml2.uml.ElementImport;
+
+/**
+ * Unlike the other commands, this takes no editing domain and uses a fixed, untranslated label.
+ */
+public class RemoveElementImportCommand extends NamedUmlCommand
+{
+  private final ElementImport elementImport;
+
+  public RemoveElementImportCommand(final ElementImport elementImport)
+  {
+    super("Remove Element Import"); //$NON-NLS-1$
+    this.elementImport = elementImport;
+  }
+
+  public void execute()
+  {
+    elementImport.destroy();
+  }
+}

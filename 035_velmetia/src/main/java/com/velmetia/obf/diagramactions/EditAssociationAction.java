@@ -1,0 +1,128 @@
+package com.velmetia.obf.diagramactions;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.obf.actions.AbstractDiagramAction;
+import com.velmetia.obf.association.AssociationDialog2;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.edges.BaseEdgeEditPart;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.obf.log.Log;
+import com.velmetia.obf.resolver.ElementResolver;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.uml2.uml.Association;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Type;
+
+/**
+ * Open the Dialog for editing the properties of an Association.
+ */
+public class EditAssociationAction extends AbstractDiagramAction 
+{
+	/**
+	 * run.
+	 * @param action Dont have any use at all
+	 */
+	
+	public void run(IAction action)
+	{
+		ISelection selection = getSelection();
+		if (selection != null && !selection.isEmpty()
+				&& selection instanceof IStructuredSelection)
+		{
+			Object firstElement = ((IStructuredSelection) selection)
+					.getFirstElement();
+
+			// Only edges are handled; any other first element leaves the action without effect.
+			if (!(firstElement instanceof BaseEdgeEditPart))
+			{
+				return;
+			}
+			BaseEdgeEditPart part = (BaseEdgeEditPart) firstElement;
+
+			Association association = (Association) EditPartUtil.getModelElement(part);
+			EditingDomain domain = EditPartUtil.getEditingDomain(part);
+			AssociationDialog2 dialog = 
+				new AssociationDialog2(getShell(), domain, association);
+
+			// With blocking off, open returns at once, so the type list below is filled into a
+			// dialog that is already showing. With blocking on, these calls would only run after
+			// the dialog closed.
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+
+			Type[] types = collectTypes(domain.getDiagram(), domain.getResolver());
+			dialog.setTypes(types);
+			dialog.refresh();
+			return;
+		}
+	}
+
+	/**
+	 * collectTypes.
+	 * @param diagram DiagramElement
+	 * @param resolver ElementResolver
+	 * @return Type[]
+	 */
+	protected Type[] collectTypes(DiagramElement diagram, ElementResolver resolver)
+	{
+		// Resolves every ClassifierPart node of the diagram to its model classifier. Resolved ones
+		// are returned in node order, and an empty diagram gives an empty array. Unresolved ones
+		// are reported in a single log entry.
+		List types = new ArrayList();
+		// Created only when a node fails to resolve.
+		LinkedList unresolved = null;
+		for (Iterator iter = diagram.getNodes().iterator(); iter.hasNext();)
+		{
+			DiagramNode node = (DiagramNode) iter.next();
+			if (node instanceof ClassifierPart)
+			{
+				Classifier classifier = (Classifier) resolver.resolve(node);
+				if (classifier != null)
+				{
+					types.add(classifier);
+				}
+				else
+				{
+					if (unresolved == null)
+					{
+						unresolved = new LinkedList();
+					}
+					unresolved.add(((ClassifierPart) node));
+				}
+			}
+		}
+		if (unresolved != null && !unresolved.isEmpty())
+		{
+			// Nodes named A and B give "A", "B" with the quotes kept. The last node is found by
+			// identity, so it gets no separator.
+			String s = "";
+			for (Iterator iterator = unresolved.iterator(); iterator.hasNext();)
+			{
+				ClassifierPart c = (ClassifierPart) iterator.next();
+				s += "\"" + c.getName() + "\"";
+				if (c != unresolved.getLast())
+				{
+					s += ", "; //$NON-NLS-1$
+				}
+			}
+			// Only logged; the exception supplies a stack trace and nothing is thrown.
+			Log.getInstance().error(Messages.EditAssocAction_0, 
+					new IllegalStateException(), new Object[]
+			                                        {
+					s
+			                                        });
+		}
+		return (Type[]) types.toArray(new Type[0]);
+	}
+}

@@ -1,0 +1,187 @@
+package com.velmetia.obf.directedit;
+
+import com.velmetia.obf.commands.AdjustHeightOperation;
+import com.velmetia.obf.editparts.ClassifierEditPart;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.obf.editrequest.DirectEditException;
+import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.obf.editrequest.EditRequestContext;
+import com.velmetia.obf.edithandler.DirectEditHandler;
+import com.velmetia.obf.edithandler.DirectEditResult;
+import com.velmetia.obf.modelcommands.AttributeCommands;
+import com.velmetia.obf.modelcommands.CommandFactories;
+import com.velmetia.obf.modelcommands.TypedAttributeCommands;
+import com.velmetia.obf.namecommands.NameCommands;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.obf.operations.CompoundCommand2;
+import com.velmetia.obf.operations.MultiplicityCommands;
+import com.velmetia.obf.operations.ParameterDefaultCommands;
+import com.velmetia.obf.operations.SetVisibilityCommands;
+import com.velmetia.obf.operations.TypeCommands;
+import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.umlutil.MultiplicityParser;
+
+import java.text.ParseException;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.Type;
+
+/**
+ * Direct-edit handler for attribute requests. The edit part's element is either the owning
+ * classifier, in which case an attribute is found or created, or the property itself, which is
+ * then updated.
+ */
+public class AttributeEditHandler
+        extends DirectEditHandler {
+
+    public AttributeEditHandler(EditRequestContext requestContext) {
+        super(requestContext);
+    }
+
+    @Override
+    public DirectEditResult createCommand(ConversionRequest request) {
+        DirectEditResult result = null;
+        EditingDomain editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+
+        Classifier classifier = null;
+        Property attr = null;
+        if (EditPartUtil.getElement(getRequestContext().getEditPart()) instanceof Classifier) {
+            classifier =
+                (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
+        } else if (EditPartUtil.getElement(getRequestContext().getEditPart()) instanceof Property) {
+            attr =
+                (Property) EditPartUtil.getElement(getRequestContext().getEditPart());
+        }
+
+        // A request must carry a type name or a default value. Otherwise it is rejected before any
+        // type is resolved or any command is built.
+        boolean hasType = request.getTypeName() != null;
+        if (!hasType && request.getValue() == null) {
+            // neither a type name nor a default value was given
+            throw new DirectEditException(Messages.AttributeNameHandler_0, null);
+        }
+
+        CompoundCommand2.Parameters command = null;
+
+        Type type = null;
+        if (hasType) {
+            type = getType(request);
+        }
+
+        // On a classifier, the first attribute with the requested name is reused. Properties that
+        // belong to an association are skipped, so a same-named association end leads to a new
+        // attribute.
+        if (attr == null) {
+            Iterator<?> attribs = classifier.getAttributes().iterator();
+            while (attribs.hasNext()) {
+                Property element = (Property) attribs.next();
+
+                if (request.getName().equals(element.getName())) {
+                    if (element.getAssociation() == null) {
+                        attr = element;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (attr == null) {
+            // must create new attribute
+            Command2.Parameters createPropertyCommand;
+            // The typed command is used when no type name was given or the name resolved, so type
+            // is then either null or the resolved type.
+            if (!hasType || type != null) {
+                createPropertyCommand =
+                    new TypedAttributeCommands.CreateAttributeTypedCommand(classifier, request.getName(), type, request.getValue(), -1,
+                        request.getVisibility() == null ? null : request.getVisibilityKind(), request.getMultiplicity());
+            } else {
+                // type name could not be resolved: create the attribute by its type name
+                createPropertyCommand = new AttributeCommands.CreateAttributeCommand(classifier, request.getName(), request.getValue(), -1,
+                    request.getVisibility() == null ? null : request.getVisibilityKind(), request.getTypeName(),
+                    ClassifierUtil.getPackage(classifier), request.getMultiplicity());
+            }
+
+            // Adding an attribute adds a row, so the compound also adjusts the height of the
+            // classifier edit part. The cast requires the edit part to be a ClassifierEditPart.
+            AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getRequestContext().getEditPart());
+
+            command =
+                new CompoundCommand2.Parameters("Create Attribute", new Command2.Parameters[] {
+                    (Command2.Parameters) createPropertyCommand, params });
+        } else {
+            // Only fields that differ from the request get a command. If none differ, command
+            // stays null and the method returns null instead of a result.
+            List<Command2.Parameters> cmdList = new java.util.LinkedList<Command2.Parameters>();
+            if (attr.getName() == null || !attr.getName().equals(request.getName())) {
+                cmdList.add(new NameCommands.SetNameCommand(attr, request.getName()));
+            }
+
+            if (type != null && !type.equals(attr.getType())) {
+                cmdList.add(new TypeCommands.SetTypeCommand(attr, type));
+            } else if (hasType && type == null) {
+                // type name unresolvable: set the type by its qualified name
+                cmdList.add(new CommandFactories.SetAttributeTypeCommand(attr, request.getTypeName(), ClassifierUtil.getPackage(classifier), true));
+            }
+
+            String attrValue = attr.getDefault();
+            String value = request.getValue();
+            // The XOR catches exactly one side being null, and the second clause catches two
+            // different strings. Both null means no change; null and "" count as a change.
+            if (((attrValue == null) ^ (value == null))
+                || (attrValue != null && !attrValue.equals(value))) {
+                cmdList.add(new ParameterDefaultCommands.SetDefaultValueCommand(attr, value));
+            }
+
+            if (attr.getVisibility() != request.getVisibilityKind()) {
+                cmdList.add(new SetVisibilityCommands.VisibilityChange(attr, request.getVisibilityKind()));
+            }
+
+            if (request.getMultiplicity() != null) {
+                try {
+                    // Index 0 is compared with the lower bound and index 1 with the upper. A parse
+                    // failure only prints the stack trace and leaves the bounds as they are, while
+                    // the other changes still apply.
+                    Integer[] multiplicity = MultiplicityParser.parse(request.getMultiplicity(), true);
+
+                    if (multiplicity[0].intValue() != attr.getLower() || multiplicity[1].intValue() != attr.getUpper()) {
+                        cmdList.add(new MultiplicityCommands.MultiplicityChange(attr, multiplicity[0], multiplicity[1]));
+                    }
+
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+            } else if (request.getMultiplicity() == null && (attr.getUpper() != 1 || attr.getLower() != 1)) {
+                // set default multiplicity
+                cmdList.add(new MultiplicityCommands.MultiplicityChange(attr, 1, 1));
+            }
+
+            if (!cmdList.isEmpty()) {
+                command = new CompoundCommand2.Parameters(Messages.AttributeNameHandler_4, cmdList);
+            }
+        }
+
+        // The command runs at once through the command manager, and the result wraps the executed
+        // command.
+        if (command != null) {
+            Command2 executedCommand = CommandManager.getInstance().execute(command);
+            result = new DirectEditResult(editingDomain, executedCommand,
+                editingDomain.getSite().getShell());
+        }
+        return result;
+    }
+
+    @Override
+    public boolean canHandle(ConversionRequest request) {
+        if (request != null) {
+            if (request.getKind() == DirectEditKind.ATTRIBUTE) { return true; }
+        }
+        return false;
+    }
+}

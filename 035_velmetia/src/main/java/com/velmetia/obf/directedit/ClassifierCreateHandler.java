@@ -1,0 +1,50 @@
+package com.velmetia.obf.directedit;
+
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.obf.editrequest.EditRequestContext;
+import com.velmetia.obf.edithandler.DirectEditHandler;
+import com.velmetia.obf.edithandler.DirectEditResult;
+import com.velmetia.obf.namecommands.ClassifierCommand;
+import com.velmetia.obf.namecommands.NameCommands;
+import com.velmetia.obf.operations.Command2;
+import com.velmetia.obf.operations.CommandManager;
+
+import org.eclipse.uml2.uml.Classifier;
+
+/**
+ * Handles classifier requests by renaming the classifier shown by the edit part.
+ */
+public class ClassifierCreateHandler
+        extends DirectEditHandler {
+
+    public ClassifierCreateHandler(EditRequestContext requestContext) {
+        super(requestContext);
+    }
+
+    @Override
+    public DirectEditResult createCommand(ConversionRequest request) {
+        Classifier classifier =
+            (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
+        EditingDomain editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+
+        // set name of the (new) classifier
+        NameCommands.SetNameCommand setNameCommand = new NameCommands.SetNameCommand(classifier, request.getName());
+
+        // The name command runs at once. Its result is cast to ClassifierCommand so the editing
+        // domain's context can be attached after execution, and then handed on as a Command2.
+        ClassifierCommand cmd = (ClassifierCommand) CommandManager.getInstance().execute(setNameCommand);
+        cmd.addContext(editingDomain.getContext());
+        return new DirectEditResult(editingDomain, (Command2) cmd, editingDomain.getSite().getShell());
+    }
+
+    @Override
+    public boolean canHandle(ConversionRequest request) {
+        if (request != null) {
+            if (request.getKind() == DirectEditKind.CLASSIFIER) { return true; }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,55 @@
+package com.velmetia.obf.directedit;
+
+import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.obf.editrequest.DirectEditException;
+import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.obf.editrequest.EditRequestContext;
+import com.velmetia.obf.edithandler.DirectEditHandler;
+import com.velmetia.obf.edithandler.DirectEditResult;
+import com.velmetia.obf.umlutil.NameUtil;
+
+import org.eclipse.uml2.uml.Classifier;
+
+/**
+ * Only validates a nested-class request. It never builds a command and returns null once the
+ * checks pass.
+ */
+public class NestedClassHandler
+        extends DirectEditHandler {
+
+    public NestedClassHandler(EditRequestContext requestContext) {
+        super(requestContext);
+
+    }
+
+    @Override
+    public DirectEditResult createCommand(ConversionRequest request) {
+        Object element = EditPartUtil.getElement(getRequestContext().getEditPart());
+        if (element instanceof Classifier) {
+            // The request name must equal the enclosing classifier's name; anything else is not
+            // treated as a qualified name.
+            if (!((Classifier) element).getName().equals(request.getName())) {
+                // missing name of enclosing class - not recognized as qualified
+                // name creation
+                throw new DirectEditException("To create a nested class, use the name of the enclosing class as first expression segment", null);
+            }
+
+            String name = request.getName();
+            // The "."-separated segments of the name are checked by NameUtil.
+            NameUtil.checkSegments(name, ".");
+
+            return null;
+        } else {
+            throw new DirectEditException("Nested classifiers can only be created in classifiers", null);
+        }
+    }
+
+    @Override
+    public boolean canHandle(ConversionRequest request) {
+        if (request != null) {
+            if (request.getKind() == DirectEditKind.NESTED_CLASSIFIER) { return true; }
+        }
+        return false;
+    }
+}

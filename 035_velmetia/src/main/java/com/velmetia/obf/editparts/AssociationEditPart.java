@@ -1,0 +1,66 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.obf.delete.DeleteAssociationCommand;
+import com.velmetia.obf.parts.BaseEdgeEditPart;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
+import com.velmetia.uml.diagrams.classifier.AssociationModel;
+
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.uml2.uml.Association;
+
+public class AssociationEditPart
+    extends BaseEdgeEditPart {
+
+    /**
+     * @return AssociationModel
+     */
+    public AssociationModel getClassifierModel() {
+        // The model must be an AssociationModel or this cast fails.
+        return (AssociationModel) getModel();
+    }
+
+    /**
+     * @return boolean true if has source qualifiers
+     */
+    public boolean hasSourceQualifiers() {
+        return hasQualifiers(getClassifierModel().getSourceEnd());
+    }
+
+    /**
+     * @return boolean true if has target qualifiers
+     */
+    public boolean hasTargetQualifiers() {
+        return hasQualifiers(getClassifierModel().getTargetEnd());
+    }
+
+    /**
+     * @param end the end
+     * @return boolean
+     */
+    private boolean hasQualifiers(AssociationEndModel end) {
+        // False for a missing end or missing property; true only when the property has at least
+        // one qualifier.
+        boolean result = false;
+
+        if (end != null) {
+            result = (end.getProperty() != null)
+            && (!end.getProperty().getQualifiers().isEmpty());
+        }
+
+        return result;
+    }
+
+    public Command createDeleteCommand(GroupRequest request) {
+        // Get the association
+        Association prop = (Association) getUmlElement();
+        // No UML association attached, so there is nothing to delete and no command is returned.
+        if (prop == null) {
+            return null;
+        }
+
+        // Create the command
+        return new DeleteAssociationCommand(EditPartUtil.getDiagram(this), prop);
+    }
+}

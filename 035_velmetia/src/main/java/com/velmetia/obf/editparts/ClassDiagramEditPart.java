@@ -1,0 +1,41 @@
+package com.velmetia.obf.editparts;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.eclipse.gef.GraphicalEditPart;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure2;
+import com.velmetia.obf.nodefigures.BaseNodeFigure;
+import com.velmetia.obf.policies.TentacleEditPolicy;
+import com.velmetia.obf.tentacles.BaseNodeEditPart;
+import com.velmetia.editparts.node.ConnectionToolEditPart;
+
+/**
+ * A classifier shown with InterfaceFigure2, plus a tentacle policy offering one tool.
+ */
+public class ClassDiagramEditPart extends ClassifierEditPart {
+	@Override
+	protected BaseNodeFigure createNodeFigure() {
+		return new InterfaceFigure2(this);
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+		installEditPolicy("tentacleRole", new TentacleEditPolicy() {
+			// The only tool offered is a generalization connection started from the host node. A
+			// new list is built on every call.
+			public Collection<BaseNodeEditPart<?>> createPaletteTools() {
+				Collection tools = new ArrayList();
+				tools
+						.add(new ConnectionToolEditPart(
+								(GraphicalEditPart) getHost(),
+								"com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization",
+								ElementTypeIcons.generalizationIcon));
+				return tools;
+			}
+		});
+	}
+}

@@ -1,0 +1,44 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.editpolicies.DiagramXYLayoutEditPolicy;
+import com.velmetia.obf.parts.CompartmentEditPart;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.draw2d.XYLayout;
+import org.eclipse.gef.EditPolicy;
+
+public class ClassifierCompartmentEditPart extends CompartmentEditPart {
+
+
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+		// The compartment figure must use an XYLayout, otherwise this cast fails.
+		installEditPolicy(EditPolicy.LAYOUT_ROLE, new DiagramXYLayoutEditPolicy((XYLayout)getFigure().getLayoutManager())); 
+	}
+
+	
+	@Override
+	protected List getModelChildren() {
+		List children = super.getModelChildren();
+		// Visible child elements are appended after the children returned by super.
+		for(Iterator it = getClassifierModel().getChildElements().iterator(); it.hasNext();) {
+			ChildModel child = (ChildModel)it.next();
+			if(EditPartUtil.isVisible(child)) {
+				children.add(child);
+			}
+		}
+		return children;
+	}
+
+
+	public ClassifierModel getClassifierModel() {
+		return (ClassifierModel)getOwnerModel();
+	}
+
+}

@@ -1,0 +1,396 @@
+package com.velmetia.obf.editparts;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.draw2d.FigureListener;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.jface.viewers.TextCellEditor;
+
+import com.velmetia.diagrams.CompartmentKind;
+import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.DiagramChild;
+import com.velmetia.obf.adapters.ChildPartTypes;
+import com.velmetia.obf.adapters.CompartmentPartTypes;
+import com.velmetia.obf.classfigures.NestedClassifiersCompartmentFigure;
+import com.velmetia.obf.delete.DeleteClassifierCommand;
+import com.velmetia.obf.diagramutil.Compartment;
+import com.velmetia.obf.diagramutil.DiagramUtil;
+import com.velmetia.obf.diagramutil.DirectEditTarget;
+import com.velmetia.obf.diagramutil.FigureDecorator;
+import com.velmetia.obf.directedit.AbstractDirectEditManager;
+import com.velmetia.obf.directedit.CustomDirectEditPolicy;
+import com.velmetia.obf.directeditors.ClassifierDirectEditManager;
+import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.obf.figures.HeaderFigure;
+import com.velmetia.obf.figures.ListCompartmentFigure;
+import com.velmetia.obf.figures.NamedFigure;
+import com.velmetia.obf.gefsupport.ExplorativeBrowsingEditPolicy;
+import com.velmetia.obf.gefsupport.FigureCellEditorLocator;
+import com.velmetia.obf.locators.CornerLocator;
+import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.obf.parts.FooterChildEditPart;
+import com.velmetia.obf.parts.HeaderChildEditPart;
+import com.velmetia.diagrams.editpolicies.ClassifierContainerEditPolicy;
+import com.velmetia.obf.policies.ClassifierGraphicalNodeEditPolicy;
+import com.velmetia.obf.policies.ClassifierLayoutEditPolicy;
+import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
+import com.velmetia.uml.diagrams.classifier.AssociationModel;
+import com.velmetia.uml.diagrams.classifier.AttributeModel;
+import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.GeneralizationModel;
+import com.velmetia.uml.diagrams.classifier.PackageImportModel;
+import com.velmetia.uml.diagrams.classifier.TemplateBindingModel;
+
+/**
+ * Base edit part for classifier nodes. Subclasses supply the figure, and this class routes
+ * children into the attributes, operations and nested-classifier compartments, the header, the
+ * footer or the decoration layer.
+ */
+public abstract class ClassifierEditPart extends AbstractNodeEditPart {
+	private ClassifierFigure classifierFigure;
+	private boolean nestedClassifiersVisible = false;
+
+	protected abstract ClassifierFigure createClassifierFigure();
+
+	public ClassifierModel getClassifier() {
+		return (ClassifierModel) getModel();
+	}
+
+	public void setNestedClassifiersVisible(boolean nestedClassifiersVisible) {
+		this.nestedClassifiersVisible = nestedClassifiersVisible;
+	}
+
+	public boolean isNestedClassifiersVisible() {
+		return nestedClassifiersVisible;
+	}
+
+	protected NamedFigure getNamedFigure() {
+		return getClassifierFigure();
+	}
+
+	// Creates the figure lazily on first access.
+	protected final ClassifierFigure getClassifierFigure() {
+		// The move listener and figureCreated() run only when the figure is first built, so each
+		// figure gets exactly one listener.
+		if (classifierFigure == null) {
+			classifierFigure = createClassifierFigure();
+			classifierFigure.addFigureListener(new FigureListener() {
+				public void figureMoved(IFigure figure) {
+					ClassifierEditPart.this.handleFigureMoved();
+				}
+			});
+			figureCreated();
+		}
+		return classifierFigure;
+	}
+
+	protected void createCompartments() {
+		getCompartments().put(CompartmentKind.ATTRIBUTES,
+				new Compartment(this, CompartmentKind.ATTRIBUTES,
+				new ListCompartmentFigure()));
+		getCompartments().put(CompartmentKind.OPERATIONS,
+				new Compartment(this, CompartmentKind.OPERATIONS,
+				new ListCompartmentFigure()));
+		getCompartments().put(CompartmentKind.NESTED_CLASSIFIERS,
+				new Compartment(this, CompartmentKind.NESTED_CLASSIFIERS,
+				new NestedClassifiersCompartmentFigure()));
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+		installEditPolicy("CustomDirectEditPolicy", new CustomDirectEditPolicy());
+		installEditPolicy("GraphicalNodeEditPolicy", new ClassifierGraphicalNodeEditPolicy());
+		installEditPolicy("ContainerEditPolicy", new ClassifierContainerEditPolicy());
+		installEditPolicy("LayoutEditPolicy", new ClassifierLayoutEditPolicy());
+		installEditPolicy("explorativeBrowsingRole", new ExplorativeBrowsingEditPolicy());
+	}
+
+	// Each compartment is updated with the result of the previous one.
+	protected void updateCompartments(boolean visible) {
+		// The order attributes, operations, nested classifiers matters, because each call receives
+		// the previous call's result.
+		boolean attributesVisible = updateCompartment((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTES), visible);
+		boolean operationsVisible = updateCompartment((Compartment) getCompartments().get(CompartmentKind.OPERATIONS), attributesVisible);
+		updateCompartment((Compartment) getCompartments().get(CompartmentKind.NESTED_CLASSIFIERS), operationsVisible);
+	}
+
+	@Override
+	public Object getAdapter(Class type) {
+		if (type == ChildPartTypes.class) {
+			return new ChildPartTypes(ClassifierChildEditPart.class);
+		}
+		if (type == CompartmentPartTypes.class) {
+			return new CompartmentPartTypes(OperationEditPart.class, AttributeEditPart.class);
+		}
+		return super.getAdapter(type);
+	}
+
+	@Override
+	protected void refreshVisuals() {
+		super.refreshVisuals();
+		ClassifierModel classifier = getClassifier();
+		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
+		getNameLabel().setText(classifier.getName());
+		figure.setItalic(classifier.isAbstract());
+		FigureDecorator.decorate(DiagramUtil.getDiagram(this), classifier, figure);
+		refreshAppearance();
+		refreshLayout();
+	}
+
+	public Command createDeleteCommand(GroupRequest request) {
+		// Without a UML element this part offers no delete command and returns null; subclasses
+		// must allow for that.
+		return getUmlElement() == null ? null : new DeleteClassifierCommand(DiagramUtil.getDiagram(this), getClassifier());
+	}
+
+	@Override
+	public List<ConnectionModel> getModelSourceConnections() {
+		// The superclass list is copied, so the additions below never change the superclass's own
+		// list.
+		List list = new ArrayList<>(super.getModelSourceConnections());
+		ClassifierModel classifier = getClassifier();
+		for (Iterator iterator = classifier.getGeneralizations().iterator(); iterator.hasNext();) {
+			GeneralizationModel generalization = (GeneralizationModel) iterator.next();
+			// A generalization is included only when both it and its general classifier are shown.
+			if (DiagramUtil.isShown(generalization) && DiagramUtil.isShown(generalization.getGeneral())) {
+				list.add(generalization);
+			}
+		}
+		ContainmentConnection ownerConnection = classifier.getOwnerConnection();
+		if (ownerConnection != null && DiagramUtil.isShown(ownerConnection) && DiagramUtil.isShown(ownerConnection.getOwner())) {
+			list.add(ownerConnection);
+		}
+		// Template bindings are added without an isShown check, unlike the other connection kinds.
+		for (Iterator iterator1 = classifier.getTemplateBindings().iterator(); iterator1.hasNext();) {
+			TemplateBindingModel binding = (TemplateBindingModel) iterator1.next();
+			list.add(binding);
+		}
+		for (Iterator iterator2 = classifier.getPackageImports().iterator(); iterator2.hasNext();) {
+			PackageImportModel packageImport = (PackageImportModel) iterator2.next();
+			if (DiagramUtil.isShown(packageImport) && DiagramUtil.isShown(packageImport.getImportedPackage())) {
+				list.add(packageImport);
+			}
+		}
+		return list;
+	}
+
+	@Override
+	public List<ConnectionModel> getModelTargetConnections() {
+		ClassifierModel classifier = getClassifier();
+		List modelTargetConnections = super.getModelTargetConnections();
+		for (Iterator iterator = classifier.getSpecializations().iterator(); iterator.hasNext();) {
+			GeneralizationModel generalization = (GeneralizationModel) iterator.next();
+			if (DiagramUtil.isShown(generalization) && DiagramUtil.isShown(generalization.getSpecific())) {
+				modelTargetConnections.add(generalization);
+			}
+		}
+		for (Iterator iterator1 = classifier.getNestedConnections().iterator(); iterator1.hasNext();) {
+			ContainmentConnection connection = (ContainmentConnection) iterator1.next();
+			if (DiagramUtil.isShown(connection) && DiagramUtil.isShown(connection.getNested())) {
+				modelTargetConnections.add(connection);
+			}
+		}
+		for (Iterator iterator2 = classifier.getIncomingTemplateBindings().iterator(); iterator2.hasNext();) {
+			TemplateBindingModel binding = (TemplateBindingModel) iterator2.next();
+			modelTargetConnections.add(binding);
+		}
+		return modelTargetConnections;
+	}
+
+	@Override
+	protected List<DiagramChild> getModelChildren() {
+		// Children are added in a fixed order: attributes, operations, contained elements, nested
+		// classifiers, then the template signature.
+		List modelChildren = super.getModelChildren();
+		ClassifierModel classifier = getClassifier();
+		DiagramUtil.addAllShown(modelChildren, classifier.getAttributes());
+		DiagramUtil.addAllShown(modelChildren, classifier.getOperations());
+		DiagramUtil.addContainedElements(modelChildren, classifier);
+		DiagramUtil.addAllShown(modelChildren, classifier.getNestedClassifiers());
+		// The signature is a child, but addChildVisual puts its figure on the decoration layer,
+		// not in a pane.
+		if (classifier.getTemplateSignature() != null) {
+			modelChildren.add(classifier.getTemplateSignature());
+		}
+		return modelChildren;
+	}
+
+	@Override
+	protected void refreshRelated() {
+		super.refreshRelated();
+		// Association ends on both sides are refreshed with this classifier; null ends are
+		// skipped.
+		for (Iterator iterator = getClassifier().getSourceAssociations().iterator(); iterator.hasNext();) {
+			AssociationModel association = (AssociationModel) iterator.next();
+			AssociationEndModel end = association.getSourceEnd();
+			if (end != null) {
+				getRefreshManager().refresh(end);
+			}
+		}
+		for (Iterator iterator1 = getClassifier().getTargetAssociations().iterator(); iterator1.hasNext();) {
+			AssociationModel association = (AssociationModel) iterator1.next();
+			AssociationEndModel end = association.getTargetEnd();
+			if (end != null) {
+				getRefreshManager().refresh(end);
+			}
+		}
+	}
+
+	@Override
+	protected void addChildVisual(EditPart part, int index) {
+		if (part instanceof TemplateSignatureEditPart) {
+			// The template signature becomes a corner decoration instead of a content-pane child.
+			// removeChildVisual must undo this in the same way.
+			getDecorationLayer().addDecoration(((TemplateSignatureEditPart) part).getFigure(), new CornerLocator(getFigure(), 17, 0, 15, -0.3, 0.0));
+		} else {
+			super.addChildVisual(part, index);
+		}
+	}
+
+	protected IFigure getContentPaneFor(EditPart part) {
+		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
+		Object pane;
+		// Anything no branch matches goes directly into the classifier figure.
+		if (part instanceof AttributeEditPart) {
+			pane = ((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTES)).getContentPane();
+		} else if (part instanceof OperationEditPart) {
+			pane = ((Compartment) getCompartments().get(CompartmentKind.OPERATIONS)).getContentPane();
+		} else if (part instanceof HeaderChildEditPart) {
+			pane = figure.getHeaderPane();
+		} else if (part instanceof FooterChildEditPart) {
+			pane = figure.getFooterPane();
+		} else if (part instanceof ClassifierEditPart) {
+			pane = ((Compartment) getCompartments().get(CompartmentKind.NESTED_CLASSIFIERS)).getContentPane();
+		} else {
+			pane = figure;
+		}
+		return (IFigure) pane;
+	}
+
+	/**
+	 * Attributes are filtered by isDisplayedAsAttribute into a new list. Operations come back
+	 * unfiltered and read-only. Any other kind gives an empty list.
+	 */
+	public List<? extends DiagramChild> getVisibleCompartmentElements(CompartmentKind kind) {
+		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
+			List list = new LinkedList<>();
+			for (Iterator iterator = getClassifier().getAttributes().iterator(); iterator.hasNext();) {
+				AttributeModel attribute = (AttributeModel) iterator.next();
+				if (attribute.isDisplayedAsAttribute()) {
+					list.add(attribute);
+				}
+			}
+			return list;
+		}
+		if (CompartmentKind.OPERATIONS.equals(kind)) {
+			return Collections.unmodifiableList(getClassifier().getOperations());
+		}
+		return Collections.emptyList();
+	}
+
+	/**
+	 * With filtered=false this returns the visible elements, and with true the filtered-out ones.
+	 * For example, an attribute that is filtered out appears only when filtered=true.
+	 */
+	public List<? extends DiagramChild> getCompartmentElements(CompartmentKind kind, boolean filtered) {
+		List list = null;
+		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
+			list = getClassifier().getAttributes();
+		} else if (CompartmentKind.OPERATIONS.equals(kind)) {
+			list = getClassifier().getOperations();
+		}
+		if (list != null) {
+			List result = new ArrayList<>(list.size());
+			for (DiagramChild element : (List<DiagramChild>) list) {
+				// The && binds before the ||. An attribute not displayed as an attribute is always
+				// skipped, whatever the filter says.
+				if (element instanceof AttributeModel
+						&& !((AttributeModel) element).isDisplayedAsAttribute()
+						|| DiagramUtil.isFilteredOut(element, true) != filtered) {
+					continue;
+				}
+				result.add(element);
+			}
+			return result;
+		}
+		return Collections.emptyList();
+	}
+
+	@Override
+	protected void removeChildVisual(EditPart part) {
+		if (part instanceof TemplateSignatureEditPart) {
+			IFigure figure = ((TemplateSignatureEditPart) part).getFigure();
+			getDecorationLayer().removeDecoration(figure);
+		} else {
+			super.removeChildVisual(part);
+		}
+	}
+
+	@Override
+	protected boolean isCompartmentShown(CompartmentKind kind) {
+		boolean shown = super.isCompartmentShown(kind);
+		// The nested compartment also needs the flag, which starts false. It stays hidden until
+		// setNestedClassifiersVisible(true) is called.
+		if (shown && kind == CompartmentKind.NESTED_CLASSIFIERS) {
+			shown &= nestedClassifiersVisible;
+		}
+		return shown;
+	}
+
+	public IFigure getFigureFor(DirectEditTarget target) {
+		// Only NAME maps to a figure; null and every other target give null.
+		if (target == null) {
+			return null;
+		}
+		Label label = null;
+		NamedFigure figure = (NamedFigure) getMainFigure();
+		switch (target) {
+			case NAME:
+				label = figure.getNameLabel();
+				break;
+			default:
+				break;
+		}
+		return label;
+	}
+
+	public DirectEditTarget getTargetFor(IFigure figure) {
+		// Only the name label maps back; any other figure gives NONE.
+		if (figure == ((NamedFigure) getMainFigure()).getNameLabel()) {
+			return DirectEditTarget.NAME;
+		}
+		return DirectEditTarget.NONE;
+	}
+
+	protected AbstractDirectEditManager createDirectEditManager() {
+		// The cell editor is positioned from the main figure.
+		return new ClassifierDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getMainFigure())) {
+			@Override
+			protected void initCellEditor() {
+				super.initCellEditor();
+			}
+		};
+	}
+
+	protected HeaderFigure getHeaderFigure() {
+		return getClassifierFigure().getHeader();
+	}
+
+	public boolean isNested() {
+		return false;
+	}
+
+	public boolean isExplorable() {
+		return true;
+	}
+}

@@ -1,0 +1,31 @@
+package com.velmetia.obf.editparts;
+
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+
+import com.velmetia.diagrams.classdiagram.figures.ComponentFigure;
+import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.uml.diagrams.classifier.ComponentModel;
+
+public class ComponentEditPart extends ClassifierEditPart {
+	public ComponentModel getComponent() {
+		return (ComponentModel) getModel();
+	}
+
+	@Override
+	public Command createDeleteCommand(GroupRequest request) {
+		Command command = super.createDeleteCommand(request);
+		// The superclass returns null when there is no UML element. The label is set only on a
+		// real command, and null passes through.
+		if (command != null) {
+			command.setLabel(Messages.DeleteComponentCommand_0);
+		}
+		return command;
+	}
+
+	@Override
+	protected ClassifierFigure createClassifierFigure() {
+		return new ComponentFigure(this);
+	}
+}

@@ -1,0 +1,58 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.obf.baseparts.BaseConnectionEditPart;
+import com.velmetia.obf.deletecommands.DeleteElementCommand;
+import com.velmetia.obf.providers.DeleteLabelProvider;
+import com.velmetia.obf.util.ConnectionDecorator;
+import com.velmetia.obf.util.EditPartUtil;
+
+import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.uml2.uml.Element;
+
+/**
+ * Base for dashed connections. Subclasses supply the delete command's label through
+ * getDeleteLabel.
+ */
+public abstract class DashedConnectionEditPart extends BaseConnectionEditPart
+		implements DeleteLabelProvider {
+	/**
+	 * This one array is returned to every caller, so it must not be modified. It means 7 on and 7
+	 * off, and it does not scale with zoom.
+	 */
+	private static final float[] DASH_PATTERN = { 7.0F, 7.0F };
+
+	protected ConnectionDecorator createDashStyleProvider() {
+		return new ConnectionDecorator() {
+			@Override
+			protected float[] getDashPattern(AbstractConnectionEditPart part,
+					PolylineConnection connection,
+					DecorationContext decorationContext) {
+				return DashedConnectionEditPart.DASH_PATTERN;
+			}
+
+			protected int getLineWidth(DecorationContext context) {
+				return 6;
+			}
+		};
+	}
+
+	public Command createDeleteCommand(GroupRequest request) {
+		// The semantic object is cast to Element. A null object gives no command.
+		Element element = (Element) EditPartUtil
+				.getSemanticObject(this);
+		if (element == null) {
+			return null;
+		}
+		return new DeleteElementCommand(EditPartUtil
+				.getEditingDomain(this), element, getDeleteLabel());
+	}
+
+	@Override
+	public boolean isSelectableConnection() {
+		return true;
+	}
+}

@@ -1,0 +1,25 @@
+package com.velmetia.obf.editparts;
+
+import org.eclipse.uml2.uml.PrimitiveType;
+
+import com.velmetia.diagrams.classdiagram.figures.DataTypeFigure;
+import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.obf.policies.TentacleEditPolicy;
+
+public class DataTypeEditPart extends ClassifierEditPart {
+	@Override
+	protected ClassifierFigure createClassifierFigure() {
+		// Primitive types get the "primitive" keyword; every other element gets "data type".
+		if (getViewElement().getModelElement() instanceof PrimitiveType) {
+			return new DataTypeFigure(this, "primitive");
+		}
+		return new DataTypeFigure(this, "data type");
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+		// Adds the tentacle role on top of all the classifier policies.
+		installEditPolicy("tentacleRole", new TentacleEditPolicy());
+	}
+}

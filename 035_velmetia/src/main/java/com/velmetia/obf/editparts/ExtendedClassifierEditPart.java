@@ -1,0 +1,53 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.classdiagram.figures.StereotypedNodeFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
+import com.velmetia.uml.diagrams.classifier.ExtensibleClassifierModel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class ExtendedClassifierEditPart
+        extends ClassifierEditPart {
+
+    @Override
+    protected BaseNodeFigure createNodeFigure() {
+        return new StereotypedNodeFigure(this);
+    }
+
+    /**
+     * @return ExtensibleClassifierModel
+     */
+    protected ExtensibleClassifierModel getExtendedModel() {
+        return (ExtensibleClassifierModel) getModel();
+    }
+
+    /**
+     * @see org.eclipse.gef.editparts.AbstractGraphicalEditPart#getModelSourceConnections()
+     * @return List of connections
+     */
+    @Override
+    public List<ConnectionModel> getModelSourceConnections() {
+        // Get the source connections
+        List<ConnectionModel> result = new ArrayList<>(super.getModelSourceConnections());
+        // The base list is copied so adding extensions never modifies the list returned by the
+        // superclass. Extensions follow the base connections.
+        for (Iterator i = getExtendedModel().getExtensions().iterator(); i.hasNext();) {
+            // Get the extension
+            ClassifierConnection extension = (ClassifierConnection) i.next();
+
+            // If both ends of the extension are contained within this
+            // diagram then add it.
+            if (EditPartUtil.isInDiagram(extension)
+                    && EditPartUtil.isInDiagram(extension.getTargetModel())) {
+                result.add(extension);
+            }
+        }
+
+        return result;
+    }
+}

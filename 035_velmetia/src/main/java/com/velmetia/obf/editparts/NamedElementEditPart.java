@@ -1,0 +1,103 @@
+package com.velmetia.obf.editparts;
+
+import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.DragTracker;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.gef.tools.DragEditPartsTracker;
+import org.eclipse.gmf.runtime.gef.ui.internal.tools.DelegatingDragEditPartsTracker;
+import org.eclipse.uml2.uml.Element;
+
+import com.velmetia.obf.baseparts.BaseLabeledEditPart;
+import com.velmetia.obf.deletecommands.DeleteElementCommand;
+import com.velmetia.diagrams.classdiagram.figures.EnumerationLiteralFigure;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.policies.DirectEditPolicyBase;
+import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.EnumerationLiteralNode;
+
+/**
+ * Edit part for an enumeration literal row. Its main figure is always an EnumerationLiteralFigure,
+ * which every cast below relies on.
+ */
+public class NamedElementEditPart extends BaseLabeledEditPart {
+	public Label getNameLabel() {
+		return ((EnumerationLiteralFigure) getMainFigure())
+				.getNameLabel();
+	}
+
+	protected IFigure createMainFigure() {
+		return new EnumerationLiteralFigure(this);
+	}
+
+	public Command createDeleteCommand(GroupRequest request) {
+		Element element = getSemanticElement();
+		// With no semantic element there is no delete command. GEF treats a null command as not
+		// executable.
+		if (element == null) {
+			return null;
+		}
+		return new DeleteElementCommand(EditPartUtil.getEditingDomain(this),
+				element, Messages.EnumerationLiteralEditPart_0);
+	}
+
+	public DragTracker getDragTracker(Request req) {
+		// In GEF, 2 is SELECTED_PRIMARY. A primary-selected literal is dragged on its own;
+		// otherwise the drag is delegated to the parent node.
+		return getSelected() == 2 ? new DragEditPartsTracker(this)
+				: new DelegatingDragEditPartsTracker(this, getParent());
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+
+		installEditPolicy("DirectEditPolicy", new DirectEditPolicyBase());
+	}
+
+	/**
+	 * Every point maps to the name, the only editable feature of a literal.
+	 */
+	public DirectEditFeature getHandleAt(Point p) {
+		return DirectEditFeature.NAME;
+	}
+
+	@Override
+	public DirectEditFeature getHandleForFigure(IFigure figure) {
+		if (((EnumerationLiteralFigure) getMainFigure())
+				.getNameLabel() == figure) {
+			return DirectEditFeature.NAME;
+		}
+		return super.getHandleForFigure(figure);
+	}
+
+	@Override
+	public IFigure getFigureForHandle(DirectEditFeature handle) {
+		if (DirectEditFeature.NAME == handle) {
+			return ((EnumerationLiteralFigure) getMainFigure())
+					.getNameLabel();
+		}
+		return super.getFigureForHandle(handle);
+	}
+
+	public Figure getNameFigure() {
+		return (Figure) getFigureForHandle(DirectEditFeature.NAME);
+	}
+
+	@Override
+	protected void refreshChildren() {
+		EnumerationLiteralFigure figure = (EnumerationLiteralFigure) getMainFigure();
+		EnumerationLiteralNode enumerationLiteral = (EnumerationLiteralNode) getModel();
+		// The label is refreshed from the model's name before the children, so each refresh shows
+		// the current name.
+		figure.getNameLabel().setText(
+				enumerationLiteral.getName());
+
+		super.refreshChildren();
+	}
+}

@@ -1,0 +1,334 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.base.BaseLabeledEditPart;
+import com.velmetia.obf.base.CompartmentPart;
+import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.diagram.DiagramUtils;
+import com.velmetia.directedit.DirectEditSupport;
+import com.velmetia.directedit.OperationToPropertyEditManager;
+import com.velmetia.obf.edit.CustomDirectEditPolicy;
+import com.velmetia.obf.edit.DirectEditManager2;
+import com.velmetia.diagrams.classdiagram.figures.OperationFigure;
+import com.velmetia.obf.format.OperationSignatureFormatter;
+import com.velmetia.obf.interaction.NameDirectEditManager;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.plugin.EditorPlugin;
+import com.velmetia.diagrams.editpolicies.DirectEditCommandPolicy;
+import com.velmetia.diagrams.editpolicies.FlowLayoutChildEditPolicy;
+import com.velmetia.diagrams.editpolicies.ParameterGroupEditPolicy;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.obf.util.FigureDecorator;
+import com.velmetia.obf.util.FigureHandle;
+import com.velmetia.obf.util.FigureLocator;
+import com.velmetia.obf.viewers.NamedElementViewer;
+import com.velmetia.uml.diagrams.classifier.OperationModel;
+import com.velmetia.uml.diagrams.classifier.ParameterModel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.gef.DragTracker;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editparts.ZoomManager;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.gef.tools.CellEditorLocator;
+import org.eclipse.gef.tools.DirectEditManager;
+import org.eclipse.gef.tools.DragEditPartsTracker;
+import org.eclipse.gmf.runtime.gef.ui.internal.tools.DelegatingDragEditPartsTracker;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Operation;
+
+/**
+ * Edit part for one operation row of a classifier. As a FigureLocator it maps the NAME, VISIBILITY
+ * and TYPE handles to the sub-labels of its OperationFigure.
+ */
+public class OperationEditPart
+extends BaseLabeledEditPart
+implements FigureLocator {
+
+	/**
+	 * Set only in createMainFigure. Methods that read it are valid only after the figure exists.
+	 */
+	private OperationFigure figureContainer;
+
+	/**
+	 * Handles direct editing of the whole operation signature as text. The other direct-edit route
+	 * goes through createDirectEditManager.
+	 */
+	private DirectEditSupport directEditHelper = new DirectEditSupport() {
+		
+
+		private OperationSignatureFormatter formatter = new OperationSignatureFormatter();
+
+		@Override
+		protected DirectEditManager2 createManager() {
+
+			// The ZoomManager is read from the viewer property keyed by
+			// ZoomManager.class.toString(), the key GEF uses to store it.
+			return new OperationToPropertyEditManager(
+					OperationEditPart.this, TextCellEditor.class,
+					createLocator(figure, getMainFigure(), 
+						(ZoomManager)getViewer().getProperty(ZoomManager.class.toString()))) {
+				@Override
+				protected void initCellEditor() {
+					super.initCellEditor();
+				}
+			};
+				
+		}
+
+		/**
+		 * Returns the selection range for direct editor. 
+		 */
+		@Override
+		protected Point getSelectionRange(String signatureString) {
+			// The range covers the first occurrence of the model's name in the signature. For
+			// example, "foo(x : int)" with name "foo" gives (0, 3).
+			String className = getClassifier().getName();
+			int startIdx = signatureString.indexOf(className);
+			int endIdx = startIdx + className.length();
+			return new Point(startIdx, endIdx);
+		}
+		
+		@Override
+		public String getEditText(Request request) {
+			// Assumes the model element is a UML Operation; the cast fails otherwise.
+			OperationModel model = (OperationModel) getModel();
+			return formatter.format((Operation) model.getModelElement()).toString();
+		}
+	};
+
+	public OperationEditPart(){
+		// Registration happens on construction, before any model or figure is set.
+		EditorPlugin.getDefault().registerEditPart(this);
+	}
+	
+	protected IFigure createMainFigure() {
+		figureContainer = new OperationFigure(this);
+		return figureContainer;
+	}
+
+	public Label getNameLabel() {
+		return figureContainer.getNameLabel();
+	}
+
+	public OperationModel getClassifier() {
+		return (OperationModel) getModel();
+	}
+	
+
+	/**
+	 * The primary selection is dragged itself, otherwise the parent is dragged.
+	 */
+	public DragTracker getDragTracker(Request request) {
+		if(getSelected()==EditPart.SELECTED_PRIMARY){
+			return new DragEditPartsTracker(this);
+		}
+		// Any non-primary selection drags the containing part instead of the operation alone.
+		return new DelegatingDragEditPartsTracker(this, getParent());
+	}
+	
+	public Command createDeleteCommand(GroupRequest request) 
+	{
+		Element element = getUmlElement();
+
+		// A null command makes the delete unavailable for a part with no UML element.
+		if (element == null)
+			return null;
+		return new DeleteElementCommand(EditPartUtil.getEditor(this),element, Messages.OperationEditPart_0); 
+	}
+	
+
+	@Override
+	protected void registerModelElements() {
+		super.registerModelElements();
+		// Parameters, owned parameters and visibility are registered too, so the listener covers
+		// them as well as the operation.
+		OperationModel classifier = (OperationModel)getDiagramModel();
+		@SuppressWarnings("unchecked")
+		Iterator<ParameterModel> parameterIter = classifier.getParameters().iterator();
+		for(;parameterIter.hasNext();){
+			ParameterModel param = parameterIter.next();
+			getElementListener().addElement(param);
+		}
+		@SuppressWarnings("unchecked")
+		Iterator<ParameterModel> ownedIter = classifier.getOwnedParameters().iterator();
+		for(;ownedIter.hasNext();){
+			ParameterModel param = ownedIter.next();
+			getElementListener().addElement(param);
+		}
+		getElementListener().addElement(classifier.getVisibility());
+	}
+
+	protected DirectEditManager createDirectEditManager(CellEditorLocator locator) {
+		return new NameDirectEditManager(this, NamedElementViewer.class, locator);
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		// Runs after super, so these installs replace any policy super put under the same role
+		// keys.
+		super.createEditPolicies();
+        installEditPolicy("CustomDirectEditPolicy", new CustomDirectEditPolicy()); //$NON-NLS-1$
+		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditCommandPolicy());
+		installEditPolicy(EditPolicy.LAYOUT_ROLE, new FlowLayoutChildEditPolicy());
+		installEditPolicy(EditPolicy.CONTAINER_ROLE, new ParameterGroupEditPolicy());
+	}
+
+
+	@Override
+	public void performRequest(Request request) {
+		// Direct-edit requests go to the signature helper with this part's figure; all others take
+		// the default path.
+		if (directEditHelper.isDirectEditRequest(request)) {
+			directEditHelper.handleRequest(request, figure, this);
+		} else
+			super.performRequest(request);
+	}
+
+	@Override
+	protected void addChildVisual(EditPart childEditPart, int index) {
+		// Children are placed in the container chosen by getChildContainer rather than a single
+		// content pane; the index is used as given within that container.
+		IFigure child = ((GraphicalEditPart) childEditPart).getFigure();
+		getChildContainer(childEditPart).add(child, index);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<DiagramElement2> getModelChildren() {
+		// Parameters come first, then whatever EditPartUtil adds. This order sets the child
+		// indices.
+		List children = new ArrayList();
+		children.addAll(getClassifier().getParameters());
+		EditPartUtil.addModelChildren(children, getClassifier());
+		return children;
+	}
+
+	protected IFigure getChildContainer(EditPart child) {
+		// Compartment children go into the suffix figure; every other child goes into the
+		// parameter list.
+		if (child instanceof CompartmentPart) {
+			return figureContainer.getSuffixFigure();
+		}
+		return figureContainer.getParameterList();
+	}
+	
+	@Override
+	protected void refreshVisuals() {
+		super.refreshVisuals();
+
+		OperationModel classifier = getClassifier();
+		figureContainer.getNameLabel().setText(classifier.getName());
+		// Abstract operations are drawn in italics and static ones underlined, following UML
+		// notation.
+		figureContainer.setItalic(classifier.isAbstract()); 
+		figureContainer.setUnderlined(classifier.isStatic()); 
+		if (classifier.getVisibility() != null) {
+			ImageRegistry registry = DiagramPlugin.getInstance()
+					.getImageRegistry();
+			String label = classifier.getVisibility().getLabel();
+			Image icon = registry.get(DiagramUtils.operationVisibilityIcon(label));
+			figureContainer.getVisibilityLabel().setIcon(icon);
+			// the text is shown only when no icon is registered for the visibility
+			figureContainer.getVisibilityLabel().setText(icon == null ? label : null);
+		}
+
+		// Multiplicity is shown only when it is not exactly 1..1. For example, min 0 and max 1
+		// shows "[" + label + "]"; 1..1 or no multiplicity shows empty text.
+		if (classifier.getMultiplicity() != null && 
+		    (classifier.getMultiplicity().getMax() != 1 ||
+		     classifier.getMultiplicity().getMin() != 1)) 
+		{
+			figureContainer.getMultiplicityLabel().setText("[" + classifier.getMultiplicity().getLabel() + "]");
+		} else {
+			figureContainer.getMultiplicityLabel().setText(""); //$NON-NLS-1$
+		}
+		
+		// Stays empty when there is no return type.
+		String returnType = ""; //$NON-NLS-1$
+		if (classifier.getReturnType() != null) {
+			returnType = classifier.getReturnType().getName();
+			
+			if (classifier.getReturnType().getModelElement() != null) {
+				// The cast assumes the return type's model element is a UML Classifier.
+				figureContainer.getReturnTypeLabel().setToolTip(new Label(((org.eclipse.uml2.uml.Classifier) classifier.getReturnType().getModelElement()).getQualifiedName()));
+			}
+		}
+		
+		figureContainer.getReturnTypeLabel().setText(returnType);
+		FigureDecorator.decorate(EditPartUtil.getEditor(this), classifier, figureContainer.getSuffixFigure());
+		refreshDecorations();
+	}
+
+
+	public FigureHandle getHandleAt(org.eclipse.draw2d.geometry.Point location) {
+		if (location == null)
+			return null;
+		// Any figure other than the three labels maps to NONE.
+		return getHandleForFigure(((OperationFigure) getMainFigure()).findFigureAt(location));
+	}
+
+
+	@Override
+	public IFigure getFigureForHandle(FigureHandle position) {
+		if (position == null)
+			return null;
+		IFigure result = null;
+		OperationFigure opFig = (OperationFigure) getMainFigure();
+		// Only NAME, VISIBILITY and TYPE have a figure; other handles give null.
+		switch (position) {
+		case NAME:
+			result = opFig.getNameLabel();
+			break;
+			
+		case VISIBILITY:
+			result = opFig.getVisibilityLabel();
+			break;
+		case TYPE:
+			result = opFig.getReturnTypeLabel();
+			break;
+		default:
+			return null;
+		}
+		return result;
+	}
+
+	@Override
+	public FigureHandle getHandleForFigure(IFigure figure) {
+		OperationFigure operationFigure = (OperationFigure) getMainFigure();
+		if (figure == operationFigure.getNameLabel()) {
+			return FigureHandle.NAME;
+		} else if (figure == operationFigure.getReturnTypeLabel()) {
+			return FigureHandle.TYPE;
+		} else if (figure == operationFigure.getVisibilityLabel()) {
+			return FigureHandle.VISIBILITY;
+		}
+		return FigureHandle.NONE;
+	}
+	
+
+	@SuppressWarnings("unchecked")
+	public List<DiagramElement2> getModelConnections(DiagramElement2 element) {
+		// Only this part's own model has connections; any other element gets an immutable empty
+		// list.
+		if (getClassifier() != null && getClassifier().equals(element)) {
+			return EditPartUtil.getConnections(element);
+		}
+		return Collections.emptyList();
+	}
+}

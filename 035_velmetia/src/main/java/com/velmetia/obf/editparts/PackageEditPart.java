@@ -1,0 +1,272 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.obf.base.BaseContainerEditPart;
+import com.velmetia.obf.base.DefaultEditPartFigureFactory;
+import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.compartments.NameCompartment;
+import com.velmetia.diagrams.classdiagram.figures.PackageFigure;
+import com.velmetia.obf.interaction.ExplorativeBrowsingEditPolicy;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.diagrams.editpolicies.ConnectionEditPolicy2;
+import com.velmetia.diagrams.editpolicies.PackageableElementContainerEditPolicy;
+import com.velmetia.obf.util.EditPartFigureFactory;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.obf.util.FigureHandle;
+import com.velmetia.uml.diagrams.classifier.PackageImportModel;
+import com.velmetia.uml.diagrams.classifier.PackageMergeModel;
+import com.velmetia.uml.diagrams.classifier.PackageModel;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.uml2.uml.Element;
+
+/**
+ * Container part for a package. Its connections are containment, package imports and package
+ * merges.
+ */
+public class PackageEditPart extends BaseContainerEditPart 
+{
+
+	@SuppressWarnings("unchecked")
+	protected EditPartFigureFactory <PackageEditPart, PackageFigure> createEditPartFactory()
+	{
+		// Raw cast, because the default factory is not typed for PackageEditPart and
+		// PackageFigure.
+		return (EditPartFigureFactory) new DefaultEditPartFigureFactory();
+	}
+
+	protected IFigure createMainFigure()
+	{
+		final PackageFigure packageFigure = new PackageFigure(this);
+		// Each listener is updated right after attaching, so its state matches the figure before
+		// any figure event fires.
+		nameListener = new BaseContainerEditPart.FeedbackListener(this, packageFigure.getTabFigure());
+		packageFigure.getTabFigure().addFigureListener(nameListener);
+		nameListener.update();
+		
+		contentListener = new BaseContainerEditPart.FeedbackListener(this, packageFigure.getBodyCompartment());
+		packageFigure.getBodyCompartment().addFigureListener(contentListener);
+		contentListener.update();
+		return packageFigure;
+	}
+
+	/**
+	 * Null until createMainFigure runs, hence the null checks in deactivate.
+	 */
+	FeedbackListener nameListener;
+	FeedbackListener contentListener;
+	
+	@Override
+	public void deactivate()
+	{
+		//unregister all updaters
+		if (nameListener != null) {
+			nameListener.dispose();
+			getFigure().removeFigureListener(nameListener);
+		}
+		if (contentListener != null) {
+			contentListener.dispose();
+			getFigure().removeFigureListener(contentListener);
+		}
+		// Listeners are disposed before super.deactivate runs.
+		super.deactivate();
+	}
+	
+	protected FeedbackListener getListenerFor(IFigure figure)
+	{
+		// Always null: this part has no per-figure listener lookup.
+		return null;
+	}
+
+	public Command createDeleteCommand(GroupRequest request)
+	{
+		Element element = getUmlElement();
+
+		// A null command makes the delete unavailable for a part with no UML element.
+		if (element == null)
+			return null;
+		return new DeleteElementCommand(EditPartUtil.getEditor(this), element, Messages.PackageEditPart_0 );
+	}
+
+	protected PackageModel getPackageModel()
+	{
+		return (PackageModel) getModel();
+	}
+
+	public Label getNameLabel()
+	{
+		return ((PackageFigure) getMainFigure()).getNameLabel();
+	}
+
+	@Override
+	protected void createEditPolicies()
+	{
+		super.createEditPolicies();
+		installEditPolicy(EditPolicy.CONTAINER_ROLE, new PackageableElementContainerEditPolicy());
+		installEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE, new ConnectionEditPolicy2());
+		// String role key for explorative browsing; isBrowsable returns true for packages.
+		installEditPolicy("explorativeBrowsingRole", new ExplorativeBrowsingEditPolicy());
+	}
+
+	@Override
+	protected void refreshVisuals()
+	{
+		super.refreshVisuals();
+		// update package name
+		((PackageFigure) getMainFigure()).setPackageName(((PackageModel) getModel())
+		    .getName());
+		
+		// The tooltip is set only when a UML element exists, and the cast assumes it is a UML
+		// Package.
+		if (((PackageModel) getModel()).getModelElement() != null) {
+			((PackageFigure) getMainFigure()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((PackageModel) getModel()).getModelElement()).getQualifiedName()));
+		}
+		
+		refreshDecorations();
+	}
+
+
+	public FigureHandle getHandleAt(Point location)
+	{
+		if (location == null)
+			return null;
+		return getHandleForFigure(((PackageFigure) getMainFigure()).findFigureAt(location));
+	}
+
+	public IFigure getFigureForHandle(FigureHandle position)
+	{
+		if (position == null)
+			return null;
+		IFigure result = null;
+		// Only NAME has a figure; every other handle gives null.
+		switch (position)
+		{
+		case NAME:
+			result = ((PackageFigure) getMainFigure()).getNameLabel();
+			break;
+		default:
+			return null;
+		}
+		return result;
+	}
+
+	public FigureHandle getHandleForFigure(IFigure figure) {
+		PackageFigure fig = (PackageFigure) getMainFigure();
+		// A null figure, which is also what a miss in findFigureAt gives, maps to NAME, so a point
+		// outside any sub-figure still yields the name handle.
+		if( figure == null
+		   || figure == fig.getNameLabel() 
+		   ) 
+		{
+			return FigureHandle.NAME;
+		}
+		return FigureHandle.NONE;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<ConnectionModel> getModelSourceConnections()
+	{
+		final PackageModel packageModel = (PackageModel) getModel();
+		// Starts from super's connections and adds the containment link to the container, outgoing
+		// imports and outgoing merges. Each is added only when both it and its far end are
+		// visible.
+		List<ConnectionModel> result = super.getModelSourceConnections();
+
+		ContainmentConnection con = packageModel.getContainerConnection();
+		if (con != null
+				&& EditPartUtil.isVisible(con) 
+				&& EditPartUtil.isVisible(con.getTarget()))
+		{
+			result.add(con);
+		}
+
+		Iterator<PackageImportModel> importIter = packageModel.getPackageImports().iterator();
+		for (; importIter.hasNext();)
+		{
+			PackageImportModel importModel = importIter.next();
+			if (EditPartUtil.isVisible(importModel)
+					&& EditPartUtil.isVisible(importModel.getImportedPackage()))
+			{
+				result.add(importModel);
+			}
+		}
+
+		Iterator<PackageMergeModel> mergeIter = packageModel.getPackageMerges().iterator();
+		for (; mergeIter.hasNext();)
+		{
+			PackageMergeModel merge = mergeIter.next();
+			if (EditPartUtil.isVisible(merge)
+					&& EditPartUtil.isVisible(merge.getMergedPackage()))
+			{
+				result.add(merge);
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<ConnectionModel> getModelTargetConnections()
+	{
+		PackageModel packageModel = (PackageModel) getModel();
+		// Mirrors getModelSourceConnections for incoming links. Each is kept only when both it and
+		// its source package are visible.
+		List<ConnectionModel> result = super.getModelTargetConnections();
+
+		Iterator<ContainmentConnection> containmentIter = packageModel.getContainedConnections().iterator();
+		for (; containmentIter.hasNext();)
+		{
+			ContainmentConnection con = containmentIter.next();
+			if (EditPartUtil.isVisible(con)
+					&& EditPartUtil.isVisible(con.getSource()))
+			{
+				result.add(con);
+			}
+		}
+
+		Iterator<PackageImportModel> importIter = packageModel.getIncomingPackageImports().iterator();
+		for (; importIter.hasNext();)
+		{
+			PackageImportModel importModel = importIter.next();
+			if (EditPartUtil.isVisible(importModel)
+					&& EditPartUtil.isVisible(importModel.getImportingPackage()))
+			{
+				result.add(importModel);
+			}
+		}
+
+		Iterator<PackageMergeModel> mergeIter = packageModel.getIncomingPackageMerges().iterator();
+		for (; mergeIter.hasNext();)
+		{
+			PackageMergeModel merge = mergeIter.next();
+			if (EditPartUtil.isVisible(merge)
+					&& EditPartUtil.isVisible(merge.getReceivingPackage()))
+			{
+				result.add(merge);
+			}
+		}
+
+		return result;
+	}
+
+	protected NameCompartment getCompartment()
+	{
+		return ((PackageFigure) getMainFigure()).getNameCompartment();
+	}
+
+	public boolean isBrowsable()
+	{
+		return true;
+	}
+}

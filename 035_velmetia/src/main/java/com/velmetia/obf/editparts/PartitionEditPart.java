@@ -1,0 +1,178 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.DecorationContext;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.Polyline;
+import org.eclipse.draw2d.XYLayout;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.gef.requests.LocationRequest;
+import org.eclipse.swt.graphics.Color;
+
+import com.velmetia.diagrams.DiagramRelation;
+import com.velmetia.diagrams.ink.InkDrawing;
+import com.velmetia.diagrams.ink.InkStroke;
+import com.velmetia.obf.baseparts.BaseLabeledEditPart;
+import com.velmetia.obf.baseparts.BaseShapeEditPart;
+import com.velmetia.obf.deletecommands.DeleteDrawingCommand;
+import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
+import com.velmetia.diagrams.classdiagram.figures.ScalingContainerFigure;
+import com.velmetia.obf.util.AbstractColorUpdater;
+import com.velmetia.obf.util.ColorUpdater;
+import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.obf.util.EditPartUtil;
+
+/**
+ * A freehand ink drawing shown as a node, with each stroke drawn as a polyline. Direct editing,
+ * naming and outgoing connections are all disabled.
+ */
+public class PartitionEditPart extends BaseShapeEditPart {
+	private Figure partsFigure;
+
+	protected ColorUpdater<? extends BaseLabeledEditPart, ? extends IFigure> createColorUpdater() {
+		return new AbstractColorUpdater<BaseLabeledEditPart, IFigure>() {
+
+			public void applyColor(BaseLabeledEditPart editPart, IFigure figure,
+					DecorationContext context) {
+				// Foreground and background get the same color, so strokes and fill always match.
+				Color c = EditPartUtil.toColor(context
+						.getColor());
+				figure.setForegroundColor(c);
+				figure.setBackgroundColor(c);
+			}
+
+			public void refreshColor(GraphicalEditPart part, IFigure figure,
+					DecorationContext context) {
+				applyColor((BaseLabeledEditPart) part,
+						(IFigure) figure, context);
+			}
+
+		};
+	}
+	
+	protected Figure createPartsFigure() {
+		this.partsFigure = new ScalingContainerFigure();
+		this.partsFigure.setLayoutManager(new XYLayout() {
+			@Override
+			protected Dimension calculatePreferredSize(IFigure container,
+					int wHint, int hHint) {
+				Dimension result = super.calculatePreferredSize(container,
+						wHint, hHint);
+				// Preferred size is padded by 10 in width and height. For example, strokes
+				// spanning 100x40 give 110x50.
+				result.expand(10, 10);
+				return result;
+			}
+		});
+		addPolylines();
+		return this.partsFigure;
+	}
+	
+	private void addPolylines() {
+		for (Iterator iterator = getPartsModel().getParts().iterator(); iterator
+				.hasNext();) {
+			InkStroke next = (InkStroke) iterator.next();
+			// A stroke with fewer than two points has no segment and is skipped. The figure can
+			// therefore hold fewer children than the model has strokes.
+			if (next.getPoints().size() > 1) {
+				Polyline partPoly = new ScalablePolyline(next.getPoints());
+				partPoly.setAntialias(1);
+				colorUpdater.register(this, partPoly);
+				this.partsFigure.add(partPoly);
+				// XYLayout places children by constraint. Using the polyline's own bounds keeps it
+				// where its points lie.
+				this.partsFigure.setConstraint(partPoly, new Rectangle(partPoly
+						.getBounds()));
+			}
+		}
+	}
+	
+	@Override
+	protected void refreshVisuals() {
+		super.refreshVisuals();
+		// The rebuild is triggered only by a change in count. Strokes changed in place, with the
+		// same count, are not redrawn here.
+		if (this.partsFigure.getChildren().size() != getPartsModel()
+				.getParts().size()) {
+			this.partsFigure.removeAll();
+			// The size is reset before re-adding so the old extent does not carry over.
+			this.partsFigure.setSize(0, 0);
+			addPolylines();
+		}
+	}
+	
+	@Override
+	protected void registerChildFigures() {
+		super.registerChildFigures();
+		// Every child of the main figure is registered too, so all of them follow the drawing
+		// color.
+		List figures = getMainFigure().getChildren();
+		for (Iterator iterator = figures.iterator(); iterator.hasNext();) {
+			Figure next = (Figure) iterator.next();
+			colorUpdater.register(this, next);
+		}
+	}
+	
+	private InkDrawing getPartsModel() {
+		return (InkDrawing) getModel();
+	}
+	
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+
+		// Passing null removes any policy under these roles, so the drawing cannot be
+		// direct-edited or highlighted.
+		installEditPolicy("DirectEditPolicy", null);
+		installEditPolicy("HighlightNodeEditPolicy", null);
+	}
+	
+	@Override
+	protected List<DiagramRelation> getModelSourceConnections() {
+		// A drawing never has outgoing connections.
+		return Collections.emptyList();
+	}
+	
+	public DirectEditFeature getHandleForFigure(IFigure figure) {
+		return DirectEditFeature.NONE;
+	}
+	
+	public DirectEditFeature getHandleAt(Point p) {
+		return DirectEditFeature.NONE;
+	}
+	
+	public IFigure getFigureForHandle(DirectEditFeature handle) {
+		return null;
+	}
+	
+	public Figure getNameFigure() {
+		return null;
+	}
+	
+	public void performDirectEdit(LocationRequest req) {}
+	
+	public Label getNameLabel() {
+		return null;
+	}
+	
+	public Command createDeleteCommand(GroupRequest request) {
+		// Always returns a command, because the model itself is the InkDrawing being deleted.
+		return new DeleteDrawingCommand(EditPartUtil.getEditingDomain(this),
+				getPartsModel(), "Delete drawing");
+	}
+	
+	protected IFigure createMainFigure() {
+		return createPartsFigure();
+	}
+}

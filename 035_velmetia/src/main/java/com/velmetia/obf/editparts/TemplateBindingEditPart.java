@@ -1,0 +1,82 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.classdiagram.figures.BindConnection;
+import com.velmetia.obf.delete.DeleteTemplateBindingCommand;
+import com.velmetia.obf.parts.BaseConnectionEditPart;
+import com.velmetia.obf.util.ConnectionDecorator;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ParameterSubstitutionModel;
+import com.velmetia.uml.diagrams.classifier.TemplateBindingModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.uml2.uml.TemplateBinding;
+
+public class TemplateBindingEditPart
+    extends BaseConnectionEditPart {
+
+    /**
+     * Seven units drawn, seven blank. The same array is returned to every decorator, so changing
+     * its contents changes all bindings.
+     */
+    private static final float[] dashPattern = new float[] {7, 7};
+
+    /**
+     * @see com.velmetia.obf.parts.BaseConnectionEditPart#createConnectionFigure()
+     * @return PolylineConnection
+     */
+    protected PolylineConnection createConnectionFigure() {
+        return new BindConnection();
+    }
+
+    /**
+     * @see org.eclipse.gef.editparts.AbstractEditPart#getModelChildren()
+     * @return list of children
+     */
+    @Override
+    protected List<ParameterSubstitutionModel> getModelChildren() {
+        // Children are copied into a new list; the model's own list is never handed out.
+        List<ParameterSubstitutionModel> result = new ArrayList<>();
+        result.addAll(((TemplateBindingModel) getModel())
+                .getParameterSubstitutions());
+        return result;
+    }
+
+    public Command createDeleteCommand(GroupRequest request) {
+        // Get the template binding
+        TemplateBinding binding = (TemplateBinding) getUmlElement();
+        // No template binding attached, so there is nothing to delete and no command is returned.
+        if (binding == null) {
+            return null;
+        }
+
+        // Create the command
+        return new DeleteTemplateBindingCommand(EditPartUtil.getDiagram(this), binding);
+    }
+
+    /**
+     * @return the arrow decorator
+     */
+    protected ConnectionDecorator createArrowDecorator() {
+        return new ConnectionDecorator() {
+            @Override
+            protected float[] getDashPattern(
+                    AbstractConnectionEditPart parent,
+                    PolylineConnection figure, DecorationContext context) {
+                return dashPattern;
+            }
+
+            // Fixed segment length for the arrow decoration, whatever the context.
+            protected int getSegmentLength(DecorationContext context) {
+                return 6;
+            }
+        };
+    }
+
+}

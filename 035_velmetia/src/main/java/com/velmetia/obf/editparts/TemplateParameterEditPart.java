@@ -1,0 +1,155 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.decorations.NamedLabelFigure;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.parts.BaseLabeledEditPart;
+import com.velmetia.obf.policies.ComponentEditPolicy;
+import com.velmetia.obf.policies.DirectEditPolicyBase;
+import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterModel;
+
+import java.util.Iterator;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.UnexecutableCommand;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.ParameterableElement;
+import org.eclipse.uml2.uml.TemplateParameter;
+
+public class TemplateParameterEditPart
+    extends BaseLabeledEditPart {
+
+    /**
+     * @see com.velmetia.obf.parts.BaseLabeledEditPart#createEditPolicies()
+     */
+    @Override
+    protected void createEditPolicies() {
+        // Allow removal of the template parameter feature
+        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentEditPolicy());
+
+        // Allow the name to be edited directly
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase() {
+            @Override
+            protected org.eclipse.gef.commands.Command createRenameCommand(
+                    final String pNewName, Request pReq) {
+
+                // For any other kind of model the rename is refused with an unexecutable command.
+                Command result = UnexecutableCommand.INSTANCE;
+                if (getHost().getModel() instanceof TemplateParameterModel) {
+                    result = new Command(Messages.TemplateParameterEditPart_0) {
+                        @Override
+                        public void execute() {
+                            // Only a Classifier parametered element is renamed; any other element
+                            // leaves the model unchanged.
+                            ParameterableElement element = ((TemplateParameter) EditPartUtil.getElement(getHost())).getParameteredElement();
+                            if (element instanceof Classifier) {
+                                Classifier c = (Classifier) element;
+                                c.setName(pNewName);
+                            }
+                        }
+                    };
+                }
+
+                return result;
+            }
+        });
+    }
+
+    /**
+     * @return Figure
+     */
+    protected IFigure createNameFigure() {
+        // Get the classifier
+        ClassifierModel classifier = ((TemplateParameterModel) getModel())
+                .getParameteredClassifier();
+        // Without a parametered classifier the label starts empty; refreshVisuals then also leaves
+        // it untouched.
+        if (classifier != null) {
+            return new NamedLabelFigure(this, classifier.getName());
+        }
+
+        // Default
+        return new NamedLabelFigure(this, ""); //$NON-NLS-1$
+    }
+
+    public Command createDeleteCommand(GroupRequest arg0) {
+        // Get the template parameter
+        TemplateParameter element = (TemplateParameter) EditPartUtil.getElement(this);
+        // No template parameter attached, so there is nothing to delete and no command is
+        // returned.
+        if (element == null) {
+            return null;
+        }
+
+        // Create the command
+        return new DeleteElementCommand(EditPartUtil.getDiagram(this), element, Messages.TemplateParameterEditPart_1);
+    }
+
+    /**
+     * The whole figure is a single edit target: every point and child figure maps to the name.
+     */
+    public DirectEditFeature getTargetAt(Point pt) {
+        return DirectEditFeature.NAME;
+    }
+
+    public DirectEditFeature getTargetForFigure(IFigure fig) {
+        return DirectEditFeature.NAME;
+    }
+
+    public IFigure getFigureFor(DirectEditFeature feature) {
+        // NONE yields no figure; every other feature edits the name label.
+        return feature != DirectEditFeature.NONE ? getNameLabel() : null;
+    }
+
+    public Label getNameLabel() {
+        return ((NamedLabelFigure) getNameFigure()).getNameLabel();
+    }
+
+    @Override
+    protected void refreshVisuals() {
+        super.refreshVisuals();
+
+        // Get the template parameter
+        TemplateParameterModel parameter = (TemplateParameterModel) getModel();
+        NamedLabelFigure lblFig = (NamedLabelFigure) getNameFigure();
+
+        // Update the parameter
+        if (parameter.getParameteredClassifier() != null) {
+            // Build the name
+            StringBuffer buf = new StringBuffer();
+            buf.append(parameter.getParameteredClassifier().getName());
+
+            // Get the constraining classifiers
+            if (!parameter.getConstrainingClassifiers().isEmpty()) {
+                // Builds "name : c1, c2". Example: T constrained by A and B shows "T : A, B";
+                // without constraints just "T".
+                buf.append(" : "); //$NON-NLS-1$
+                boolean first = true;
+                for (Iterator<ClassifierModel> i = parameter.getConstrainingClassifiers()
+                     .iterator(); i.hasNext();) {
+                    ClassifierModel classifier = (ClassifierModel) i.next();
+                    if (!first) {
+                        buf.append(", "); //$NON-NLS-1$
+                    }
+                    first = false;
+
+                    // Append the classifier name
+                    buf.append(classifier.getName());
+                }
+            }
+
+            // Update the label
+            lblFig.getNameLabel().setText(buf.toString());
+        }
+    }
+
+}

@@ -1,0 +1,132 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagrams.classdiagram.figures.DirectedLabelFigure;
+import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.diagrams.editpolicies.DefaultValueDirectEditManager;
+import com.velmetia.diagrams.editpolicies.TypeDirectEditPolicy;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.parts.BaseLabeledEditPart;
+import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.uml.diagrams.classifier.ParameterSubstitutionModel;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.gef.tools.CellEditorLocator;
+import org.eclipse.gef.tools.DirectEditManager;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.uml2.uml.TemplateParameterSubstitution;
+
+public class TemplateParameterSubstitutionEditPart
+    extends BaseLabeledEditPart {
+
+    /**
+     * @see com.velmetia.obf.parts.BaseLabeledEditPart#getNameLabel()
+     * @return Label
+     */
+    public Label getNameLabel() {
+        // The target label shows the actual argument, and it is the part that direct edit changes.
+        return ((DirectedLabelFigure) getNameFigure()).getTargetLabel();
+    }
+
+    /**
+     * @see com.velmetia.obf.parts.BaseLabeledEditPart#createNameFigure()
+     * @return name figure
+     */
+    protected IFigure createNameFigure() {
+        DirectedLabelFigure result = new DirectedLabelFigure(this);
+        ParameterSubstitutionModel prop = (ParameterSubstitutionModel) getModel();
+        // Both the formal and its parametered classifier may be missing; in that case the source
+        // text is simply not set.
+        if ((prop.getFormal() != null)
+                && (prop.getFormal().getParameteredClassifier() != null)) {
+            result.setSourceText(prop.getFormal().getParameteredClassifier().getName());
+        }
+        if (prop.getActual() != null) {
+            result.setTargetText(prop.getActual().getName());
+        }
+
+        return result;
+    }
+
+    /**
+     * @see com.velmetia.obf.parts.BaseLabeledEditPart#createDirectEditManager(org.eclipse.gef.tools.CellEditorLocator)
+     * @param locator the cell editor locator
+     * @return DefaultValueDirectEditManager
+     */
+    protected DirectEditManager createDirectEditManager(
+            CellEditorLocator locator) {
+        return new DefaultValueDirectEditManager(this, TextCellEditor.class, locator);
+    }
+
+    @Override
+    protected void createEditPolicies() {
+        super.createEditPolicies();
+        // Installed after super so this policy replaces any direct-edit policy the base class put
+        // in the same role.
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new TypeDirectEditPolicy());
+    }
+
+    public Command createDeleteCommand(GroupRequest arg0) {
+        // Get the substitution
+        TemplateParameterSubstitution element = (TemplateParameterSubstitution) EditPartUtil.getElement(this);
+        // No substitution attached, so there is nothing to delete and no command is returned.
+        if (element == null) {
+            return null;
+        }
+
+        // Create the command
+        return new DeleteElementCommand(EditPartUtil.getDiagram(this), element, Messages.TemplateParameterSubstitutionEditPart_0);
+    }
+
+    /**
+     * Every point and child figure maps to the type, so direct edit always targets the actual
+     * argument.
+     */
+    public DirectEditFeature getTargetAt(Point pt) {
+        return DirectEditFeature.TYPE;
+    }
+
+    public DirectEditFeature getTargetForFigure(IFigure fig) {
+        return DirectEditFeature.TYPE;
+    }
+
+    public IFigure getFigureFor(DirectEditFeature feature) {
+        // Only TYPE has a figure; every other feature yields null.
+        IFigure result = null;
+        if (feature == DirectEditFeature.TYPE) {
+            result = ((DirectedLabelFigure) getNameFigure())
+                    .getTargetLabel();
+        }
+        return result;
+    }
+
+    @Override
+    protected void refreshVisuals() {
+        super.refreshVisuals();
+        DirectedLabelFigure fig = (DirectedLabelFigure) getNameFigure();
+        ParameterSubstitutionModel model = (ParameterSubstitutionModel) getModel();
+
+        // Update the source
+        String sourceName = null;
+        // Unlike createNameFigure, a missing formal or classifier passes null here rather than
+        // keeping the old text.
+        if ((model.getFormal() != null)
+                && (model.getFormal().getParameteredClassifier() != null)) {
+            sourceName = model.getFormal().getParameteredClassifier().getName();
+        }
+        fig.setSourceText(sourceName);
+
+        // Update the target
+        String targetName = null;
+        if (model.getActual() != null) {
+            targetName = model.getActual().getName();
+        }
+        // A missing actual likewise passes null as the target text.
+        fig.setTargetText(targetName);
+    }
+}

@@ -1,0 +1,56 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.common.ClassDiagramConstants;
+import com.velmetia.diagram.editorutil.Messages;
+
+import org.eclipse.uml2.uml.AggregationKind;
+import org.eclipse.uml2.uml.Association;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Property;
+
+/**
+ * Association whose target end carries the aggregation kind; the command label suffix depends on
+ * whether the type is AGGREGATION.
+ */
+public class CreateAggregationCommand extends AssociationCommand<Association>
+{
+	public CreateAggregationCommand(final EditingDomain ed, final ClassDiagramConstants type)
+	{
+		super(Messages.CreateAggregationCommand_0 + (type==ElementTypeIcons.AGGREGATION ? Messages.CreateAggregationCommand_1 : Messages.CreateAggregationCommand_2), ed, type);
+	}
+
+	@Override
+	protected Property createSourceEnd(final Classifier parent, final Classifier src, final Association assoc)
+	{
+		final Property p1 = super.createSourceEnd(parent, src, assoc);
+		// The source end allows at most one; composition also forces exactly one, while
+		// aggregation keeps the lower bound from the preference.
+		p1.setUpper(1);
+		if (getNewObjectType() == ElementTypeIcons.COMPOSITION)
+		{
+			p1.setLower(1);
+		}
+		
+		return p1;
+	}
+	
+	@Override
+	protected Property createTargetEnd(final Classifier parent, final Classifier tgt, final Association assoc)
+	{
+		final Property p2 = super.createTargetEnd(parent, tgt, assoc);
+		
+		// Any other type leaves the aggregation as created.
+		if (getNewObjectType() == ElementTypeIcons.COMPOSITION)
+		{
+			p2.setAggregation(AggregationKind.COMPOSITE_LITERAL);
+		}
+		else if (getNewObjectType() == ElementTypeIcons.AGGREGATION)
+		{
+			p2.setAggregation(AggregationKind.SHARED_LITERAL);
+		}
+		
+		return p2;
+	}
+}

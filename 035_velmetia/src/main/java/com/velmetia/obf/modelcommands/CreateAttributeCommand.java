@@ -1,0 +1,44 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.UMLFactory;
+import org.eclipse.uml2.uml.VisibilityKind;
+
+/**
+ * Adds a new public attribute to the classifier behind the given owner part.
+ */
+public class CreateAttributeCommand extends AbstractCreateCommand<Property>
+{
+	private final ClassifierPart ownerClassifier;
+
+	public CreateAttributeCommand(final EditingDomain ed, final ClassifierPart ownerClassifier)
+	{
+		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.ATTRIBUTE, ownerClassifier);
+		this.ownerClassifier = ownerClassifier;
+		// A null owner is rejected here because doExecute resolves it without a check.
+		if (ownerClassifier == null)
+			throw new IllegalArgumentException(Messages.CreateAttributeCommand_1);
+	}
+
+	public void doExecute()
+	{
+		final Classifier umlClassifier = (Classifier) getModelResolver().resolve(ownerClassifier);
+		
+		final Property o = UMLFactory.eINSTANCE.createProperty();
+		// The name is made unique within the classifier, starting from the default attribute name.
+		o.setName(NameGenerator.uniqueName(umlClassifier, Messages.NewAttributeDefaultName, true));
+		o.setVisibility(VisibilityKind.PUBLIC_LITERAL);
+		
+		setResult(o);
+		// The result is set before the attribute joins the classifier's attributes.
+		umlClassifier.getAttributes().add(o);
+	}
+}

@@ -1,0 +1,72 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.modelparts.ModelEditPart;
+import com.velmetia.obf.common.EditPartUtil;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Interface;
+
+/**
+ * Nests the classifier behind the target part inside the classifier behind the source part.
+ */
+public class CreateClassContainmentCommand extends AbstractCreateCommand<ContainmentConnection>
+{
+	private ModelEditPart sourceEnd;
+	private ModelEditPart targetEnd;
+	
+	public CreateClassContainmentCommand(final ClassDiagramEditor editor)
+	{
+		super(Messages.CreateClassContainmentCommand_0, editor);
+	}
+
+	public void setSourceEnd(final ModelEditPart sourceEnd)
+	{
+		this.sourceEnd = sourceEnd;
+	}
+
+	public void setTargetEnd(final ModelEditPart targetEnd)
+	{
+		this.targetEnd = targetEnd;
+	}
+	
+	public void doExecute()
+	{
+		// Both ends must be set through setSourceEnd and setTargetEnd first; otherwise an error is
+		// logged and the model is unchanged.
+		if (sourceEnd != null && targetEnd != null)
+		{
+			// The casts throw ClassCastException if a model element is not a Classifier.
+			final Classifier owner = (Classifier)EditPartUtil.getModelElement(sourceEnd);
+			final Classifier child = (Classifier)EditPartUtil.getModelElement(targetEnd);
+			
+			if (owner != null && child != null)
+			{
+				// Only Class and Interface owners take nested classifiers; any other owner is left
+				// unchanged without a log entry.
+				if (owner instanceof org.eclipse.uml2.uml.Class)
+				{
+					final org.eclipse.uml2.uml.Class _class = (org.eclipse.uml2.uml.Class)owner;
+					_class.getNestedClassifiers().add(child);
+				}
+				else if (owner instanceof Interface)
+				{
+					final Interface intf = (Interface)owner;
+					intf.getNestedClassifiers().add(child);
+				}
+			}
+			else
+			{
+				Log.getDefault().error(Messages.CreateClassContainmentCommand_2, new IllegalStateException(), new Object[0]);
+			}
+		}
+		else
+		{
+			Log.getDefault().error(Messages.CreateClassContainmentCommand_1, new IllegalStateException(), new Object[0]);
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.layout.SetBoundsCommand;
+import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.diagram.editorutil.Messages;
+
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.UMLFactory;
+
+/**
+ * Creates a data type in the diagram's package, names it uniquely and draws it with the constraint
+ * bounds.
+ */
+public class CreateDataTypeCommand extends AbstractCreateCommand<DataType>
+{
+	public CreateDataTypeCommand(final EditingDomain ed)
+	{
+		super("Create DataType", ed, ElementTypeIcons.DATA_TYPE); //$NON-NLS-1$
+	}
+
+	public void doExecute()
+	{
+		final DataType o = UMLFactory.eINSTANCE.createDataType();
+		final org.eclipse.uml2.uml.Package pkg = getDiagram().getPackage();
+		// Named before it joins the package, so the new type is not among the members when the
+		// unique name is chosen.
+		o.setName(NameGenerator.uniqueName(pkg, Messages.NewDataTypeDefaultName, true));
+		setResult(o);
+
+		pkg.getPackagedElements().add(o);
+		
+		final DiagramElement2 dSpec = createDiagramElement(o);
+		
+		// The bounds command runs immediately, so placement is part of this command's execution.
+		final SetBoundsCommand cmd = new SetBoundsCommand(dSpec, getDiagram());
+		cmd.setBounds(getConstraint());
+		cmd.execute();
+	}
+}

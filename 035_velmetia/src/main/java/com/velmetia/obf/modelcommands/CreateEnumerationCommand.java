@@ -1,0 +1,43 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.layout.SetBoundsCommand;
+import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.diagram.editorutil.Messages;
+
+import org.eclipse.uml2.uml.Enumeration;
+import org.eclipse.uml2.uml.UMLFactory;
+
+/**
+ * Creates an enumeration in the diagram's package, names it uniquely and draws it with the
+ * constraint bounds.
+ */
+public class CreateEnumerationCommand extends AbstractCreateCommand<Enumeration>
+{
+	public CreateEnumerationCommand(final EditingDomain ed)
+	{
+		super(Messages.CreateEnumerationCommand_0, ed, ElementTypeIcons.ENUMERATION);
+	}
+
+	public void doExecute()
+	{
+		final Enumeration o = UMLFactory.eINSTANCE.createEnumeration();
+		// Named before it joins the package, so the new enumeration is not among the members when
+		// the unique name is chosen.
+		o.setName(NameGenerator.uniqueName(getDiagram().getPackage(), Messages.NewEnumerationDefaultName, true));
+		setResult(o);
+		
+		final org.eclipse.uml2.uml.Package pkg = getDiagram().getPackage();
+		pkg.getPackagedElements().add(o);
+		
+		final DiagramElement2 dSpec = createDiagramElement(o);
+		
+		// The bounds command runs immediately, so placement is part of this command's execution.
+		final SetBoundsCommand cmd = new SetBoundsCommand(dSpec, getDiagram());
+		cmd.setBounds(getConstraint());
+		cmd.execute();
+	}
+}

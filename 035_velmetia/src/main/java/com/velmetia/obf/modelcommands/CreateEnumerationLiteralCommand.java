@@ -1,0 +1,46 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editparts.ClassifierCompartmentEditPart2;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.Enumeration;
+import org.eclipse.uml2.uml.EnumerationLiteral;
+import org.eclipse.uml2.uml.UMLFactory;
+
+public class CreateEnumerationLiteralCommand extends AbstractCreateCommand<EnumerationLiteral>
+{
+	/**
+	 * Must be set through setModelSource before execution; doExecute dereferences it and casts the
+	 * resolved element to Enumeration.
+	 */
+	private ClassifierCompartmentEditPart2 modelSource;
+
+	public CreateEnumerationLiteralCommand(final EditingDomain ed, final ClassifierPart ownerClassifier)
+	{
+		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.ENUMERATION_LITERAL, ownerClassifier);
+	}
+	
+	public void setModelSource(final ClassifierCompartmentEditPart2 owner)
+	{
+		this.modelSource = owner;
+	}
+	
+	public void doExecute()
+	{
+		final EnumerationLiteral o = UMLFactory.eINSTANCE.createEnumerationLiteral();
+		final Enumeration owner = (Enumeration)getModelResolver().resolve(modelSource.getModel());
+		
+		// The name is unique within the enumeration, from the default literal name.
+		o.setName(NameGenerator.uniqueName(owner, Messages.NewEnumerationLiteralDefaultName, true));
+		// Setting the enumeration adds the literal to the owner's literals, so no separate add is
+		// needed.
+		o.setEnumeration(owner);
+		
+		setResult(o);
+	}
+}

@@ -1,0 +1,47 @@
+package com.velmetia.obf.modelcommands;
+
+import org.eclipse.uml2.uml.Class;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.UMLFactory;
+
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+/**
+ * I create an interface nested in a class or an interface.
+ */
+public class CreateNestedInterfaceCommand extends AbstractCreateCommand<Interface> {
+
+	private ClassifierPart ownerClassifier;
+
+	/**
+	 * I need to know which classifier to create the interface inside.
+	 */
+	public CreateNestedInterfaceCommand(ClassDiagramEditor editor, ClassifierPart ownerClassifier) {
+		super(Messages.CreateNestedInterfaceCommand_0, editor, ElementTypeIcons.interfaceIcon, ownerClassifier);
+		this.ownerClassifier = ownerClassifier;
+	}
+
+	/**
+	 * The interface goes into the owner's nested classifiers. It is not placed on the diagram
+	 * here.
+	 */
+	public void doExecute() {
+		Classifier owner = (Classifier) getAdvisor().resolveElement(ownerClassifier);
+		Interface nestedInterface = UMLFactory.eINSTANCE.createInterface();
+		nestedInterface.setName("");
+		setResult(nestedInterface);
+		
+		// Only Class and Interface owners receive it. For another classifier kind the interface
+		// stays the result without an owner.
+		if( owner instanceof Class ){
+			((Class)owner).getNestedClassifiers().add(nestedInterface);
+		}else if( owner instanceof Interface ){
+			((Interface)owner).getNestedClassifiers().add(nestedInterface);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.velmetia.obf.modelcommands;
+
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.UMLFactory;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.layout.PlaceElementCommand;
+import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.uml.diagrams.classifier.PackagePart;
+
+public class CreatePackageCommand extends AbstractCreateCommand<Package> {
+
+	public CreatePackageCommand(EditingDomain domain) {
+		super(Messages.CreatePackageCommand_0, domain, ElementTypeIcons.packageIcon);
+	}
+
+	public void doExecute() {
+		Package newPackage = UMLFactory.eINSTANCE.createPackage();
+		String nname = NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewPackageDefaultName, true);
+		newPackage.setName(nname);
+		setResult(newPackage);
+
+		//look up the part for validation
+		if( !(getAdvisor().lookupPart(newPackage, null,  true) instanceof PackagePart) ){
+			//no package part is available for the new package
+			throw new RuntimeException(Messages.CreatePackageCommand_1);
+		}
+
+		// Add it to the UML
+		getDiagram().getOwningPackage().getPackagedElements().add(newPackage);
+		// Add it to the diagram
+		DiagramElement2 connection = addToDiagram(newPackage);
+		// Places the new node at the bounds from getConstraint().
+		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		command.setBounds(getConstraint());
+		command.execute();
+	}
+}

@@ -1,0 +1,134 @@
+package com.velmetia.obf.modelcommands;
+
+import java.util.List;
+
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.PackageableElement;
+
+import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.editparts.PackageEditPart;
+import com.velmetia.obf.labeledparts.BaseLabeledEditPart;
+import com.velmetia.obf.layout.ContainmentFigureCommand;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.obf.partutil.EditPartUtil;
+import com.velmetia.obf.util.ClassifierUtil;
+
+/**
+ * A ContainmentConnection is created to indicate that a package contains a
+ * classifier or another package.
+ */
+public class CreatePackageContainmentCommand extends AbstractCreateCommand<ContainmentConnection> {
+
+	/**
+	 * setOwnerPackage and setMember must be called before execution. The figure commands are
+	 * optional, but without at least one no link is drawn.
+	 */
+	public CreatePackageContainmentCommand(ClassDiagramEditor editor) {
+		super(Messages.CreatePackageContainmentCommand_0, editor);
+	}
+
+	private PackageEditPart ownerPackage;
+	public void setOwnerPackage(PackageEditPart ownerPackage) {
+		this.ownerPackage = ownerPackage;
+	}
+
+	private BaseLabeledEditPart member;
+	public void setMember(BaseLabeledEditPart member) {
+		this.member = member;
+	}
+
+	private ContainmentFigureCommand ownerFigure;
+	public void setOwnerFigure(ContainmentFigureCommand ownerFigure) {
+		this.ownerFigure = ownerFigure;
+	}
+
+	private ContainmentFigureCommand nestedFigure;
+	public void setNestedFigure(ContainmentFigureCommand nestedFigure) {
+		this.nestedFigure = nestedFigure;
+	}
+
+
+	public void doExecute() {
+		org.eclipse.uml2.uml.Package model = (org.eclipse.uml2.uml.Package) EditPartUtil.getSemanticElement(ownerPackage);
+		PackageableElement memberModel = (PackageableElement) EditPartUtil.getSemanticElement(member);
+
+		if( memberModel instanceof Classifier ){
+			model.getOwnedTypes().add((Classifier)memberModel);
+			getAdvisor().queueRunnable(new Runnable() {
+				@Override
+				public void run() {
+					addContainmentLinks();
+				}
+			});
+		}else if( memberModel instanceof org.eclipse.uml2.uml.Package ){
+			// If the member package already contains the owner, nesting it directly would form a
+			// cycle. So the owner is first moved under the root package.
+			if( model.allOwningPackages().contains(memberModel) ){
+				model.setNestingPackage(ClassifierUtil.getRootPackage(model));
+			}
+			model.getNestedPackages().add((org.eclipse.uml2.uml.Package)memberModel);
+			// Links are drawn later through the advisor's queue. addContainmentLinks expects the
+			// ContainmentConnection to be among the owner part's source connections by then.
+			getAdvisor().queueRunnable(new Runnable() {
+				@Override
+				public void run() {
+					addContainmentLinks();
+				}
+			});
+		}else{
+			// Any other member kind only logs its type name. The model is left unchanged and no
+			// links are queued.
+			Log.getDefault().error(Messages.CreatePackageContainmentCommand_1, new RuntimeException(), new Object[]{memberModel.getClass().getSimpleName()});
+		}
+	}
+
+	/**
+	 * I add links between a package and its members.
+	 */
+	private void addContainmentLinks(){
+		// With neither figure command there is nothing to link, so only a warning is logged.
+		if( ownerFigure==null && nestedFigure==null ){
+			Log.getDefault().warn(Messages.CreatePackageContainmentCommand_2, new RuntimeException(),
+			new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+			return;
+		}
+		ContainmentConnection containmentConnection = null;
+		// find the first containment connection of the package whose target is
+		// the member's model
+		for( DiagramElement2 connection : (List<DiagramElement2>) (List) ownerPackage.getModelSourceConnections() ){
+			if( !(connection instanceof ContainmentConnection) ){
+				continue;
+			}
+			ContainmentConnection realConnection = (ContainmentConnection) connection;
+			// Matched by identity against the member part's model; only the first matching
+			// connection is used.
+			if( realConnection.getTargetModel()==member.getModel() ){
+				containmentConnection = realConnection;
+				break;
+			}
+		}
+		// Create the link
+		if( containmentConnection!=null ){
+			// Each figure command runs independently; a missing one logs a warning without
+			// stopping the other.
+			if (ownerFigure != null) {
+				ownerFigure.setConnection(containmentConnection);
+				ownerFigure.execute();
+			} else {
+				Log.getDefault().warn(Messages.CreatePackageContainmentCommand_3, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+			}
+			if (nestedFigure != null) {
+				nestedFigure.setConnection(containmentConnection);
+				nestedFigure.execute();
+			} else {
+				Log.getDefault().warn(Messages.CreatePackageContainmentCommand_4, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+			}
+		}else{
+			Log.getDefault().warn(Messages.CreatePackageContainmentCommand_5, new RuntimeException(), new Object[0]);
+		}
+	}
+}

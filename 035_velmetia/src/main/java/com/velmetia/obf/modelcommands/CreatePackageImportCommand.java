@@ -1,0 +1,32 @@
+package com.velmetia.obf.modelcommands;
+
+import org.eclipse.uml2.uml.Namespace;
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.PackageImport;
+import org.eclipse.uml2.uml.VisibilityKind;
+
+import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+
+/**
+ * I create a public package import from a Namespace to a Package.
+ */
+public class CreatePackageImportCommand extends AbstractRelationshipCommand<PackageImport> {
+
+	public CreatePackageImportCommand(EditingDomain domain) {
+		super(Messages.CreatePackageImportCommand_0, domain, ElementTypeIcons.packageImportIcon);
+	}
+
+	public void doExecute() {
+		// Elements come straight from the parts, not through the advisor. A source that is not a
+		// Namespace, or a target that is not a Package, fails with ClassCastException.
+		Namespace source = (Namespace)getSourcePart().getModelElement();
+		Package  target = (Package) getTargetPart().getModelElement();
+		PackageImport pi = source.createPackageImport(target, VisibilityKind.PUBLIC_LITERAL);
+		addToDiagram(pi);
+		setResult(pi);
+		finishConnection();
+	}
+}

@@ -1,0 +1,30 @@
+package com.velmetia.obf.modelcommands;
+
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.PackageMerge;
+
+import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+
+/**
+ * I create a package merge between two packages.
+ */
+public class CreatePackageMergeCommand extends AbstractRelationshipCommand<PackageMerge> {
+
+	public CreatePackageMergeCommand(EditingDomain domain) {
+		super(Messages.CreatePackageMergeCommand_0, domain, ElementTypeIcons.packageMergeIcon);
+	}
+
+	public void doExecute() {
+		Package source = (Package)getSourcePart().getModelElement();
+		Package target = (Package) getTargetPart().getModelElement();
+		// The source is the receiving package and the target is the merged package. Both parts
+		// must hold Packages or the casts throw.
+		PackageMerge pm = source.createPackageMerge(target);
+		setResult(pm);
+		addToDiagram(pm);
+		finishConnection();
+	}
+}

@@ -1,0 +1,83 @@
+package com.velmetia.obf.modelcommands;
+
+import java.util.List;
+
+import org.eclipse.uml2.uml.Operation;
+import org.eclipse.uml2.uml.Parameter;
+import org.eclipse.uml2.uml.ParameterDirectionKind;
+import org.eclipse.uml2.uml.UMLFactory;
+
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.util.ClassifierUtil;
+import com.velmetia.uml.diagrams.classifier.OperationPart;
+
+/**
+ * I create a Parameter in an Operation.
+ */
+public class CreateParameterCommand extends AbstractCreateCommand<Parameter> {
+
+	private final OperationPart owningOperation;
+	private final int index;
+
+	/**
+	 * A negative index appends the parameter. Otherwise the index counts positions among the IN
+	 * parameters only.
+	 */
+	public CreateParameterCommand(EditingDomain domain, OperationPart owningOperation, int index) {
+		super(Messages.CreateParameterCommand_0, domain, ElementTypeIcons.parameterIcon, owningOperation);
+		this.index = index;
+		if (owningOperation == null) {
+			throw new IllegalArgumentException(Messages.CreateParameterCommand_1);
+		}
+		this.owningOperation = owningOperation;
+	}
+
+	public void doExecute() {
+		Operation operation = (Operation) getAdvisor().resolveElement(owningOperation);
+		Parameter parameter = UMLFactory.eINSTANCE.createParameter();
+		setResult(parameter);
+		List<Parameter> parameters = operation.getOwnedParameters();
+		// The name follows the owned parameter count; for example, two existing parameters give
+		// "arg2". The type is String from the root package, if there is one.
+		parameter.setName("arg" + parameters.size());
+		if( ClassifierUtil.getRootPackage(operation)!=null ){
+			parameter.setType(ClassifierUtil.getRootPackage(operation).getOwnedType("String"));
+		}
+		if( !parameters.contains(parameter) ){
+			if( index >= 0 ){
+				parameters.add( computeParameterIndex(parameters, index), parameter);
+			}else{
+				parameters.add(parameter);
+			}
+		}
+	}
+
+	/**
+	 * @param parameters all owned parameters of the operation
+	 * @param inParamsIndex the position among the in parameters at which the
+	 *            new parameter is inserted
+	 * @return the index in the owned parameter list
+	 */
+	public static int computeParameterIndex(List<Parameter> parameters, int inParamsIndex) {
+		// Until inParamsIndex IN parameters are counted, each non-IN parameter adds two to the
+		// running index and each IN adds one. The stopping step skips the loop increment. Example:
+		// [return r, in a] with inParamsIndex 1 gives 1. An empty list gives 0, and the result is
+		// never negative.
+		int inCount = 0;
+		int index = 0;
+		for( int ix=0; ix<parameters.size(); ix++, index++ ){
+			if( parameters.get(ix).getDirection()!=ParameterDirectionKind.IN_LITERAL ){
+				index++;
+			}else{
+				inCount++;
+			}
+			if( inCount==inParamsIndex ){
+				break;
+			}
+		}
+		return index-1<0 ? 0 : index-1;
+	}
+}

@@ -1,0 +1,44 @@
+package com.velmetia.obf.modelcommands;
+
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.PrimitiveType;
+import org.eclipse.uml2.uml.UMLFactory;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.layout.PlaceElementCommand;
+import com.velmetia.obf.util.NameGenerator;
+
+/**
+ * I create a PrimitiveType in the diagram's package and place it on the
+ * diagram.
+ */
+public class CreatePrimitiveTypeCommand extends AbstractCreateCommand<DataType> {
+
+	public CreatePrimitiveTypeCommand(EditingDomain domain) {
+		// The label is a literal rather than a Messages key, hence the NON-NLS marker.
+		super("Create Primitive Type", domain, ElementTypeIcons.primitiveTypeIcon); //$NON-NLS-1$
+	}
+
+	/**
+	 * The result type is DataType, which PrimitiveType specializes. The name is unique within the
+	 * owning package that the type joins.
+	 */
+	public void doExecute() {
+		PrimitiveType primitive = UMLFactory.eINSTANCE.createPrimitiveType();
+		Package owningNamespace = getDiagram().getOwningPackage();
+		primitive.setName(NameGenerator.uniqueName(owningNamespace, Messages.NewPrimitiveTypeDefaultName, true));
+		setResult(primitive);
+		// Add it to the UML
+		owningNamespace.getPackagedElements().add(primitive);
+		// Add it to the diagram
+		DiagramElement2 connection = addToDiagram(primitive);
+		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		command.setBounds(getConstraint());
+		command.execute();
+	}
+}

@@ -1,0 +1,45 @@
+package com.velmetia.obf.modelcommands;
+
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.Profile;
+import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.UMLFactory;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.layout.PlaceElementCommand;
+import com.velmetia.obf.util.NameGenerator;
+
+/**
+ * I create a Stereotype in the diagram's Profile and place it on the diagram.
+ */
+public class CreateStereotypeCommand extends AbstractCreateCommand<Stereotype> {
+
+	public CreateStereotypeCommand(EditingDomain domain) {
+		super(Messages.CreateStereotypeCommand_0, domain, ElementTypeIcons.stereotypeIcon);
+	}
+
+	public void doExecute() {
+        Package owningNamespace = getDiagram().getOwningPackage();
+        // Stereotypes are added to a Profile, so any other diagram package throws before anything
+        // is created.
+        if( !(owningNamespace instanceof Profile) ){
+        	throw new IllegalStateException(Messages.CreateStereotypeCommand_1);
+        }
+        Profile profile = (Profile) owningNamespace;
+        Stereotype cmodel = UMLFactory.eINSTANCE.createStereotype();
+        // The name is unique within the profile, which is the diagram's owning package.
+        cmodel.setName(NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewClassDefaultName, true));
+        setResult(cmodel);
+        profile.getOwnedStereotypes().add(cmodel);
+        // Add it to the diagram
+		DiagramElement2 connection = addToDiagram(cmodel);
+		// Places the new node at the bounds from getConstraint().
+		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		command.setBounds(getConstraint());
+		command.execute();
+	}
+}

@@ -1,0 +1,44 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.uml.diagrams.classifier.TemplateSignatureModel;
+
+import org.eclipse.uml2.uml.TemplateParameter;
+import org.eclipse.uml2.uml.TemplateSignature;
+import org.eclipse.uml2.uml.UMLFactory;
+import org.eclipse.uml2.uml.UMLPackage;
+
+/**
+ * Adds a classifier template parameter to the resolved signature, with a new class as its
+ * parametered element.
+ */
+public class CreateTemplateParameterCommand extends AbstractCreateCommand<TemplateParameter>
+{
+	private final TemplateSignatureModel ownerElement;
+	private final String name;
+
+	public CreateTemplateParameterCommand(final EditingDomain ed, final TemplateSignatureModel ownerElement, final String name)
+	{
+		super(Messages.CreateTemplateParameterCommand_0, ed, ElementTypeIcons.TEMPLATE_PARAMETER);
+		this.ownerElement = ownerElement;
+		this.name = name;
+	}
+
+	public void doExecute()
+	{
+		final TemplateSignature ts = (TemplateSignature) getModelResolver().resolve(ownerElement);
+		// The signature both creates and owns the new parameter.
+		final TemplateParameter o = ts.createOwnedParameter(UMLPackage.eINSTANCE.getClassifierTemplateParameter());
+		
+		final org.eclipse.uml2.uml.Class eleType = UMLFactory.eINSTANCE.createClass();
+		// A null name falls back to "Type".
+		eleType.setName(name == null ? "Type" : name); //$NON-NLS-1$
+		
+		// The class is owned by the parameter, not by any package.
+		o.setOwnedParameteredElement(eleType);
+		setResult(o);
+	}
+}

@@ -1,0 +1,45 @@
+package com.velmetia.obf.modelcommands;
+
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.TemplateParameter;
+import org.eclipse.uml2.uml.TemplateSignature;
+import org.eclipse.uml2.uml.UMLFactory;
+import org.eclipse.uml2.uml.UMLPackage;
+
+/**
+ * Gives the classifier a redefinable template signature holding one classifier template parameter.
+ */
+public class CreateTemplateSignatureCommand extends AbstractCreateCommand<TemplateSignature>
+{
+	private final ClassifierPart ownerClassifier;
+	private final String name;
+
+	public CreateTemplateSignatureCommand(final EditingDomain ed, final ClassifierPart ownerClassifier, final String name)
+	{
+		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.TEMPLATE_SIGNATURE, ownerClassifier);
+		this.ownerClassifier = ownerClassifier;
+		this.name = name;
+	}
+
+	public void doExecute()
+	{
+		final TemplateSignature o = UMLFactory.eINSTANCE.createRedefinableTemplateSignature();
+		setResult(o);
+		
+		final TemplateParameter p = o.createOwnedParameter(UMLPackage.eINSTANCE.getClassifierTemplateParameter());
+		// The cast holds because the element is created from the Class metaclass.
+		final org.eclipse.uml2.uml.Class eleType = (org.eclipse.uml2.uml.Class)p.createOwnedParameteredElement(UMLPackage.eINSTANCE.getClass_());
+		// A null name falls back to "T".
+		eleType.setName(name == null ? "T" : name); //$NON-NLS-1$
+		
+		final Classifier umlClassifier = (Classifier) getModelResolver().resolve(ownerClassifier);
+		// The signature is attached last, after its parameter and class are complete.
+		umlClassifier.setOwnedTemplateSignature(o);
+	}
+}

@@ -1,0 +1,33 @@
+package com.velmetia.obf.propertysections;
+
+import org.eclipse.core.runtime.IAdaptable;
+
+import com.velmetia.obf.adapters.EditPartAdapterKey;
+import com.velmetia.obf.sections.TypeMapperBase;
+
+/**
+ * Maps an object to a type, preferring the class of its adapter when one is available.
+ */
+public class AdaptingTypeMapper extends TypeMapperBase {
+	
+	/**
+	 * Maps a given object to the class of its {@link EditPartAdapterKey} adapter if the given object implements
+	 * IAdaptable and provides such an adapter. If there is no adapter then the {@link TypeMapperBase} is used.
+	 * 
+	 * @see com.velmetia.obf.sections.TypeMapperBase#mapType(java.lang.Object)
+	 */
+	@Override
+	public Class<?> mapType(Object object) {
+		// First try to get a adapted object
+		if (object instanceof IAdaptable) {
+			// When the object offers an EditPartAdapterKey adapter, that adapter's runtime class
+			// is the result instead of the object's own class.
+			Object obj = ((IAdaptable) object).getAdapter(EditPartAdapterKey.class);
+			if (obj != null) {
+				return obj.getClass();
+			}
+		}
+		// Objects that are not adaptable, or that give no adapter, fall back to the base mapping.
+		return super.mapType(object);
+	}
+}

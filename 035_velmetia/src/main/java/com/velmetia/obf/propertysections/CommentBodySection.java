@@ -1,0 +1,49 @@
+package com.velmetia.obf.propertysections;
+
+import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.obf.sections.AbstractTextSection;
+import com.velmetia.obf.setcommands.CommentCommands;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.uml2.uml.Comment;
+import org.eclipse.uml2.uml.Element;
+
+/**
+ * Multi-line text section that edits the body of a selected comment.
+ */
+public class CommentBodySection extends AbstractTextSection<Comment> {
+    
+    public CommentBodySection() {
+        super("Body", SWT.MULTI); //$NON-NLS-1$
+    }
+    
+    public boolean shouldUseExtraSpace() {
+        return true;
+    }
+    
+    @Override
+    public void setInput(IWorkbenchPart part, ISelection selection) {
+        super.setInput(part, selection);
+        collectElements(selection, Comment.class, Element.class);
+    }
+
+    @Override
+    public void doRefresh() {
+        // The text changes only when exactly one comment is selected and the widget is live;
+        // otherwise it keeps what it shows.
+        if (!text.isDisposed() && elements.size() == 1) text.setText(((Comment) elements.get(0)).getBody());
+    }
+    
+    protected Command2 createCommand(Comment element) {
+        // The command carries the whole current text as the new body.
+        return new CommentCommands.SetCommentBodyCommand(element, text.getText());
+    }
+
+    @Override
+    protected Command2 createCommandFor(Object element) {
+        return createCommand((Comment) element);
+    }
+
+}

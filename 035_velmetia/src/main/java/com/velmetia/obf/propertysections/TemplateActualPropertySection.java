@@ -1,0 +1,122 @@
+package com.velmetia.obf.propertysections;
+
+import com.velmetia.obf.commands.CommandSupport.Command2;
+import com.velmetia.obf.commands.SubstitutionCommands;
+import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.editor.EditorMessages;
+import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.obf.modelutil.ClassifierUtil;
+import com.velmetia.obf.proposals.ClassFilter;
+import com.velmetia.obf.proposals.ProposalFilterSettings;
+import com.velmetia.obf.proposals.TypeProposalProvider;
+import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.sections.AbstractTextSection;
+import com.velmetia.obf.session.EditingSession;
+import com.velmetia.obf.typeui.TypeMessages;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.osgi.util.NLS;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.ParameterableElement;
+import org.eclipse.uml2.uml.TemplateParameterSubstitution;
+import org.eclipse.uml2.uml.Type;
+
+/**
+ * Edits the actual of a template parameter substitution by typing a type name.
+ */
+public class TemplateActualPropertySection extends AbstractTextSection<TemplateParameterSubstitution> {
+
+	private ContentAssistAdapter typeProposals;
+
+	public TemplateActualPropertySection() {
+		super("Actual");
+	}
+
+	@Override
+	public void setInput(IWorkbenchPart part, ISelection selection) {
+		super.setInput(part, selection);
+		collectElements(selection, TemplateParameterSubstitution.class, Element.class);
+		// Content assist is scoped to the nearest package of the first selected substitution.
+		org.eclipse.uml2.uml.Package nearestPackage = ClassifierUtil.getNearestPackage((TemplateParameterSubstitution)elements.get(0));
+		if (nearestPackage != null) {
+			// The adapter is created once and later only re-scoped. Without a package no adapter
+			// is created, and typeProposals may stay null.
+			if (typeProposals == null) {
+				typeProposals = ProposalFilterSettings.createAdapter(text, new NamespaceScope[] {NamespaceScope.of(nearestPackage)});
+				TypeProposalProvider provider = (TypeProposalProvider)typeProposals.getProposalProvider();
+				provider.setConfig(0, new ProposalFilterSettings.ProposalConfig(false));
+				// Only parameterable elements are proposed, since only those can be a
+				// substitution's actual.
+				provider.addFilter(new ClassFilter(new Class[] {ParameterableElement.class}));
+			} else {
+				((TypeProposalProvider)typeProposals.getProposalProvider()).setScopes(new NamespaceScope[] {NamespaceScope.of(nearestPackage)});
+			}
+		} else {
+			EditingSession.getInstance().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", EditorMessages.NoContentAssistAvailable));
+		}
+	}
+
+	@Override
+	protected void doRefresh() {
+		// An empty field stands for both no actual and an actual without a name.
+		String actualName = ""; //$NON-NLS-1$
+		TemplateParameterSubstitution sub = elements.get(0);
+		if (sub != null) {
+			ParameterableElement actual = sub.getActual();
+			if (actual != null && (actual instanceof NamedElement)) {
+				actualName = ((NamedElement)actual).getName();
+			}
+		}
+		text.setText(actualName);
+	}
+
+	protected Command2 createActualCommand(TemplateParameterSubstitution element) {
+		String typeName = text.getText();
+
+		ParameterableElement actual = element.getActual();
+		// Null means nothing changed: empty text with no actual, or text equal to the current
+		// actual's name. A non-named actual is always replaced.
+		if (actual == null) {
+			if (typeName == null || typeName.length() == 0) {
+				return null;
+			}
+		} else if (actual instanceof NamedElement) {
+			if (typeName != null && typeName.equals(((NamedElement)actual).getName())) {
+				return null;
+			}
+		}
+		Type proposedType = null;
+		if (typeProposals != null) {
+			NamedElement re = typeProposals.findProposal(typeName);
+			// A proposal counts only if it is a ParameterableElement; it is then used as a Type.
+			if (re != null && re instanceof ParameterableElement) {
+				proposedType = (Type)re;
+			}
+		}
+		
+		if (proposedType == null) {
+			NamespaceScope namespace = NamespaceScope.of(ClassifierUtil.getNearestPackage(element));
+			NamespaceScope[] scopes = new NamespaceScope[] { namespace };
+			
+			proposedType = EditPartUtil.getInstance().resolveType(typeName, scopes);
+			// Without an open proposal popup, log a warning and create no command
+			if (proposedType == null && (typeProposals == null || !typeProposals.isProposalPopupOpen())) {
+				String msg = NLS.bind(TypeMessages.TypePropertySection_1, new Object[] { typeName, NamespaceScope.describe(scopes) });
+				EditingSession.getInstance().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", msg));
+				return null;
+			}
+		}
+		return new SubstitutionCommands.SetTemplateActualCommand(element, proposedType);
+	}
+
+	@Override
+	protected Command2 createCommand(Object element) {
+		// A null return means no command is executed for this edit.
+		return createActualCommand((TemplateParameterSubstitution)element);
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.velmetia.obf.reconnect;
+
+import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+
+import org.eclipse.uml2.uml.Association;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Property;
+
+public class ReconnectAssociationCommand extends UmlCommand
+{
+  private final ConnectionEnd end;
+  private final Association association;
+  private final Classifier classifier;
+
+  public ReconnectAssociationCommand(EditingDomain x, ConnectionEnd end, Association association, Classifier classifier)
+  {
+    super(Messages.ReconnectAssociationCommand_0, x);
+    this.end = end;
+    this.association = association;
+    this.classifier = classifier;
+  }
+
+  public void execute()
+  {
+    // Assumes a binary association: member end 0 is the source side and end 1 the target side.
+    Property end1 = (Property) association.getMemberEnds().get(0);
+    Property end2 = (Property) association.getMemberEnds().get(1);
+    switch (end)
+    {
+    case SOURCE:
+      // The opposite end, when the association does not own it, moves into the new classifier's
+      // attributes so that classifier owns it. The reconnected end is then typed by the
+      // classifier.
+      if (!association.getOwnedEnds().contains(end2))
+      {
+        classifier.getAttributes().add(end2);
+      }
+      end1.setType(classifier);
+      break;
+    case TARGET:
+      if (!association.getOwnedEnds().contains(end1))
+      {
+        classifier.getAttributes().add(end1);
+      }
+      end2.setType(classifier);
+      break;
+    }
+  }
+
+}

@@ -1,0 +1,50 @@
+package com.velmetia.obf.reconnect;
+
+import com.velmetia.obf.command.AbstractUmlCommand;
+import com.velmetia.obf.connection.ConnectionEnd;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.logging.Log;
+
+import org.eclipse.uml2.uml.Namespace;
+import org.eclipse.uml2.uml.PackageImport;
+
+/**
+ * The single importingNamespace field serves both ends. A source reconnect makes it the importing
+ * namespace, and a target reconnect makes it the imported package.
+ */
+public class ReconnectPackageImportCommand extends AbstractUmlCommand {
+
+	private final PackageImport packageImport;
+	private Namespace importingNamespace;
+
+	public ReconnectPackageImportCommand(EditingDomain editingDomain, PackageImport packageImport, Namespace importingNamespace,
+			ConnectionEnd connectionEnd) {
+		super(Messages.ReconnectPackageImportCommand_0, editingDomain, connectionEnd);
+		this.packageImport = packageImport;
+		this.importingNamespace = importingNamespace;
+	}
+
+	protected void reconnectSource() {
+		// A null namespace leaves the import unchanged. The exception is created only to give the
+		// log entry a stack trace and is never thrown.
+		if (importingNamespace != null) {
+			packageImport.setImportingNamespace(importingNamespace);
+			getDomain().notifyChanged(packageImport);
+		} else {
+			Log.getLogger().log(Messages.ReconnectPackageImportCommand_1, new IllegalArgumentException());
+		}
+	}
+
+	protected void reconnectTarget() {
+		// Only a Package can be imported. Any other namespace, or null, is logged by its class
+		// name and the import is left as it was.
+		if (importingNamespace instanceof org.eclipse.uml2.uml.Package) {
+			packageImport.setImportedPackage((org.eclipse.uml2.uml.Package) importingNamespace);
+			getDomain().notifyChanged(packageImport);
+		} else {
+			Log.getLogger().log(Messages.ReconnectPackageImportCommand_2 + (importingNamespace != null ? Messages.ReconnectPackageImportCommand_3 + importingNamespace.getClass().getSimpleName() : "null"), new IllegalArgumentException()); //$NON-NLS-1$
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.velmetia.obf.reconnect;
+
+import com.velmetia.obf.command.AbstractUmlCommand;
+import com.velmetia.obf.connection.ConnectionEnd;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+
+import org.eclipse.uml2.uml.PackageMerge;
+
+/**
+ * One package field serves both ends. It becomes the receiving package on a source reconnect and
+ * the merged package on a target reconnect.
+ */
+public class ReconnectPackageMergeCommand extends AbstractUmlCommand {
+
+	private final org.eclipse.uml2.uml.Package receivingPackage;
+	private final PackageMerge packageMerge;
+
+	public ReconnectPackageMergeCommand(EditingDomain editingDomain, PackageMerge packageMerge, org.eclipse.uml2.uml.Package receivingPackage,
+			ConnectionEnd connectionEnd) {
+		super(Messages.ReconnectPackageMergeCommand_0, editingDomain, connectionEnd);
+		this.packageMerge = packageMerge;
+		this.receivingPackage = receivingPackage;
+	}
+
+	protected void reconnectSource() {
+		packageMerge.setReceivingPackage(receivingPackage);
+	}
+
+	/**
+	 * The field named receivingPackage is the new merged package here.
+	 */
+	protected void reconnectTarget() {
+		packageMerge.setMergedPackage(receivingPackage);
+	}
+
+}

@@ -1,0 +1,732 @@
+package com.velmetia.obf.tool;
+
+import com.velmetia.obf.basepart.BaseConnectionEditPart;
+import com.velmetia.obf.basepart.BaseGraphicalEditPart;
+import com.velmetia.obf.basepart.BaseLabeledEditPart;
+import com.velmetia.editor.handlers.CreateAggregationHandler;
+import com.velmetia.editor.handlers.CreateAssociationHandler;
+import com.velmetia.editor.handlers.CreateCommentHandler;
+import com.velmetia.editor.handlers.CreateCompositionHandler;
+import com.velmetia.editor.handlers.CreateDiagramElementHandler;
+import com.velmetia.editor.handlers.CreateExtensionHandler;
+import com.velmetia.editor.handlers.CreateGeneralizationHandler;
+import com.velmetia.editor.handlers.CreateLabelHandler;
+import com.velmetia.editor.handlers.CreateNodeHandler;
+import com.velmetia.editor.handlers.CreateReferenceHandler;
+import com.velmetia.editor.handlers.RefreshActionHandler;
+import com.velmetia.editor.handlers.SelectionActionHandler;
+import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.obf.editing.DiagramEditorContext;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.obf.editparts.ClassifierEditPart;
+import com.velmetia.obf.editparts.ParameterEditPart;
+import com.velmetia.obf.editsupport.ConnectionCreationFactory;
+import com.velmetia.obf.editsupport.EditPartUtil;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.diagrams.testers.ProfileEditorTester;
+import com.velmetia.obf.tool.DiagramTool;
+import com.velmetia.obf.tool.PendingConnection;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.eclipse.draw2d.FigureCanvas;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditDomain;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPartViewer;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.gef.editparts.ZoomManager;
+import org.eclipse.gef.requests.CreateRequest;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.MenuEvent;
+import org.eclipse.swt.events.MenuListener;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Diagram tool that adds class creation, association creation, and an area mode where a dragged
+ * rectangle becomes a pending element chosen from a pop-up menu.
+ */
+public
+class ElementCreationTool
+  extends DiagramTool<ClassDiagramEditor>
+{
+
+  /**
+   * Both sub-tools are built once. selectTool switches activeTool between them, and setEditDomain
+   * passes the domain to each.
+   */
+  public ElementCreationTool()
+  {
+    classCreationTool = new DiagramTool.ElementSubTool(
+            this,
+            "class creation tool",
+            new ConnectionCreationFactory(ElementTypeIcons.elementIcon0));
+
+    associationCreationTool = new DiagramTool.ConnectionSubTool(
+            "association creation tool",
+            new ConnectionCreationFactory(ElementTypeIcons.elementIcon10));
+  }
+
+  /**
+   * Holds one pending area creation: bounds, diagram, target edit part, state, source tool and
+   * viewer. Only setDiagram and setState are public. The other setters are called only from
+   * ElementCreationTool.
+   */
+  public static
+  class CreationFeedback
+  {
+    private Rectangle bounds;
+    private DiagramEditorContext diagram;
+    private EditPart editPart;
+    private DiagramTool.State state;
+    private DiagramTool<?> sourceTool;
+    private EditPartViewer viewer;
+
+    public
+    Rectangle getBounds()
+    {
+      return bounds;
+    }
+
+    private
+    void setBounds(Rectangle bounds)
+    {
+      this.bounds = bounds;
+    }
+
+    public
+    DiagramEditorContext getDiagram()
+    {
+      return diagram;
+    }
+
+    public
+    void setDiagram(DiagramEditorContext diagram)
+    {
+      this.diagram = diagram;
+    }
+
+    public
+    EditPart getEditPart()
+    {
+      return editPart;
+    }
+
+    private
+    void setEditPart(EditPart editPart)
+    {
+      this.editPart = editPart;
+    }
+
+    public
+    void setState(DiagramTool.State state)
+    {
+      this.state = state;
+    }
+
+    public
+    DiagramTool.State getState()
+    {
+      return this.state;
+    }
+
+    public
+    DiagramTool<?> getSourceTool()
+    {
+      return sourceTool;
+    }
+
+    private
+    void setSourceTool(DiagramTool<?> sourceTool)
+    {
+      this.sourceTool = sourceTool;
+    }
+
+    public
+    EditPartViewer getViewer()
+    {
+      return viewer;
+    }
+
+    private
+    void setViewer(EditPartViewer viewer)
+    {
+      this.viewer = viewer;
+    }
+
+
+  }
+
+  private DiagramTool.ElementSubTool classCreationTool;
+  private DiagramTool.ConnectionSubTool associationCreationTool;
+  /**
+   * Set when an area drag is accepted. While it is non-null, eraseTargetFeedback erases this
+   * feedback instead of delegating to the superclass.
+   */
+  private CreationFeedback pendingFeedback;
+
+
+  public enum CreationKind implements DiagramTool.Kind
+  {
+    CLASS, CONNECTION
+  }
+
+  public void fillContextMenu(IMenuManager menu) {
+  }
+
+  @Override
+  public void keyDown(KeyEvent k, EditPartViewer viewer)
+  {
+    // Character 27 is Escape. In any non-idle state it drops the drag and returns to idle. In AREA
+    // mode it also clears the pending feedback and the diagram's pending elements. Escape never
+    // reaches super.keyDown.
+    if (k.character == 27)
+    {
+      activeTool.eraseTargetFeedback();
+      if (getToolState() != DiagramTool.BasicState.IDLE)
+      {
+        if (getToolState() == DiagramTool.Mode.AREA)
+        {
+          pendingFeedback = null;
+          EditPartUtil.getEditorContext(viewer.getRootEditPart()).setPendingElements(new Object[0]);
+        }
+        changeState(DiagramTool.DragState.NONE);
+        dragBounds = null;
+        changeState(DiagramTool.BasicState.IDLE);
+      }
+      return;
+    }
+
+    super.keyDown(k, viewer);
+  }
+
+
+ @Override
+  protected void selectTool(DiagramTool.Kind state)
+  {
+    // CreationKind values pick one of the two sub-tools. Every other kind is handled by the
+    // superclass.
+    if (state instanceof CreationKind)
+    {
+      switch ((CreationKind) state)
+      {
+        case CLASS:
+          activeTool = classCreationTool;
+          break;
+        case CONNECTION:
+          activeTool = associationCreationTool;
+          break;
+      }
+    }
+    else
+    {
+      super.selectTool(state);
+    }
+  }
+
+
+
+
+  @Override
+  protected DiagramTool.Kind getSelectedKind()
+  {
+    // Inverse of selectTool: it maps the active sub-tool back to its kind.
+    if (activeTool == classCreationTool)
+    {
+      return CreationKind.CLASS;
+    }
+    if (activeTool == associationCreationTool)
+    {
+      return CreationKind.CONNECTION;
+    }
+
+    return super.getSelectedKind();
+  }
+
+  /**
+   * Only CONNECTION mode maps to CONNECTION. Every other state, idle included, gives CLASS.
+   */
+  protected DiagramTool.Kind getKindForState()
+  {
+    if (getToolState() == DiagramTool.Mode.CONNECTION)
+    {
+      // Create a connection
+      return CreationKind.CONNECTION;
+    }
+    else
+    { // Create new Element
+      return CreationKind.CLASS;
+    }
+  }
+
+  @Override
+  protected void handleMouseAction(DiagramTool.State state, MouseEvent mouseEvent, final EditPartViewer viewer, EditPart editPart, boolean isSnapBothEnabled)
+  {
+    if (state instanceof DiagramTool.Mode) {
+      switch ((DiagramTool.Mode) state)
+      {
+        case ELEMENT:
+          beginCreation(mouseEvent, viewer, CreationKind.CLASS);
+          break;
+        case CONNECTION:
+          // A press on a child of a classifier starts the connection at the classifier itself. A
+          // parameter starts it at its grandparent, or at the parameter itself when it has no
+          // parent.
+          if (editPart.getParent() instanceof ClassifierEditPart)
+          {
+            editPart = editPart.getParent();
+          }
+          else if (editPart instanceof ParameterEditPart)
+          {
+            editPart = editPart.getParent() != null ? editPart.getParent().getParent() : editPart;
+          }
+          beginConnection(mouseEvent, viewer, editPart);
+          break;
+        case AREA:
+          final DiagramEditorContext diagram = EditPartUtil.getEditorContext(viewer.getRootEditPart());
+          // Without a target edit part, the area drag is dropped and the tool returns to idle.
+          if (targetEditPart != null)
+          {
+            // A drag below the minimum size also ends in idle.
+            if (DiagramTool.hasMinimumSize(dragBounds, false))
+            {
+              changeState(DiagramTool.DragState.NONE);
+              // With snapping on both axes, the drag ends here with no feedback and no pending
+              // element.
+              if (isSnapBothEnabled)
+              {
+                return;
+              }
+
+              // A copy keeps dragBounds unchanged. The copy is scaled by the zoom and made
+              // absolute so the feedback lines up with the screen. For example, a 100x50 drag at
+              // zoom 1.5 becomes 150x75.
+              Rectangle snappedBounds = dragBounds.getCopy();
+              ZoomManager zoomManager = (ZoomManager) diagram.getAdapter(ZoomManager.class);
+              snappedBounds.scale(zoomManager.getZoom());
+              Object graphicalViewer = diagram.getAdapter(GraphicalViewer.class);
+              if (graphicalViewer != null)
+              {
+                GraphicalViewer gv = (GraphicalViewer) graphicalViewer;
+                ((FigureCanvas) gv.getControl()).getContents().translateToAbsolute(snappedBounds);
+              }
+              CreateRequest request = new CreateRequest("create child");
+              request.setLocation(snappedBounds.getLocation());
+              request.setSize(snappedBounds.getSize());
+              targetEditPart.showTargetFeedback(request);
+              // Bounds that pass the check with false but fail it with true get -1 by -1 instead
+              // of the dragged size.
+              if (DiagramTool.hasMinimumSize(snappedBounds, false) && !DiagramTool.hasMinimumSize(snappedBounds, true))
+              {
+                snappedBounds.width = -1;
+                snappedBounds.height = -1;
+              }
+              pendingFeedback = new CreationFeedback();
+              pendingFeedback.setBounds(snappedBounds);
+              pendingFeedback.setDiagram(diagram);
+              pendingFeedback.setEditPart(targetEditPart);
+              pendingFeedback.setState(DiagramTool.Mode.AREA);
+              pendingFeedback.setSourceTool(this);
+              pendingFeedback.setViewer(viewer);
+              // On a menu trigger, the create menu opens at once and the feedback is not made a
+              // pending element. Otherwise the feedback becomes the diagram's only pending
+              // element.
+              if (isMenuTrigger(mouseEvent))
+              {
+                showCreateMenu(pendingFeedback);
+                return;
+              }
+              diagram.setPendingElements(new Object[]{pendingFeedback});
+
+              return;
+            }
+            changeState(DiagramTool.BasicState.IDLE);
+            changeState(DiagramTool.DragState.NONE);
+
+            return;
+          }
+          changeState(DiagramTool.BasicState.IDLE);
+          changeState(DiagramTool.DragState.NONE);
+          break;
+      }
+    } else
+    {
+      super.handleMouseAction(state, mouseEvent, viewer, editPart, isSnapBothEnabled);
+    }
+  }
+
+  /**
+   * Collects marquee-selectable labeled parts and connections whose bounds lie entirely inside the
+   * rectangle. A null rectangle gives an empty list.
+   */
+  protected List<EditPart> findEditPartsInRectangle(EditPartViewer viewer, Rectangle selectionRectangle)
+  {
+    Map registry = viewer.getEditPartRegistry();
+    List result = new Vector();
+    if (selectionRectangle == null)
+    {
+      return result;
+    }
+    for (Object part : registry.keySet())
+    {
+      Rectangle bounds = null;
+      Object editPart = registry.get(part);
+      if (((editPart instanceof BaseLabeledEditPart)) && (((BaseLabeledEditPart) editPart).isMarqueeSelectable()))
+      {
+        // Labeled parts are measured by their content figure, not their whole figure.
+        bounds = ((BaseGraphicalEditPart) editPart).getContentFigure().getBounds();
+      }
+      else if (((editPart instanceof BaseConnectionEditPart)) && (((BaseConnectionEditPart) editPart).isMarqueeSelectable()))
+      {
+        IFigure figure = ((AbstractGraphicalEditPart) editPart).getFigure();
+        if ((figure instanceof PolylineConnection))
+        {
+          PolylineConnection connection = (PolylineConnection) figure;
+          // Polyline bounds grow on each side by half the line width, rounded down. For example,
+          // width 3 adds 1 pixel.
+          int maxDiff = (int) (connection.getLineWidthFloat() / 2.0F);
+          Rectangle b1 = connection.getPoints().getBounds();
+          bounds = b1.getExpanded(maxDiff, maxDiff);
+        }
+        else
+        {
+          bounds = figure.getBounds();
+        }
+      }
+      if (bounds == null || !selectionRectangle.contains(bounds))
+      {
+        continue;
+      }
+      result.add((EditPart) editPart);
+    }
+
+    return result;
+  }
+
+
+  @Override
+  public void viewerExited(MouseEvent me, EditPartViewer viewer)
+  {
+    if (getToolState() == DiagramTool.Mode.CONNECTION)
+    {
+      return; //don't leave CONNECTION state when exiting viewer.
+    }
+
+    super.viewerExited(me, viewer);
+  }
+
+  @Override
+  public void setEditDomain(EditDomain domain)
+  {
+    super.setEditDomain(domain);
+    // The sub-tools get the same domain so they can run commands on it once activated.
+    classCreationTool.setEditDomain(domain);
+    associationCreationTool.setEditDomain(domain);
+  }
+
+
+
+  @Override
+  public void eraseTargetFeedback()
+  {
+    // if graphical feedback is present, erase it. Else pass on action to super for other tools.
+    if (pendingFeedback != null)
+    {
+      // The request is rebuilt from the stored bounds, so it carries the same location and size
+      // used when the feedback was shown. pendingFeedback itself stays set.
+      CreationFeedback feedback = pendingFeedback;
+      CreateRequest request = new CreateRequest("create child");
+      request.setLocation(feedback.getBounds().getLocation());
+      request.setSize(feedback.getBounds().getSize());
+      feedback.getEditPart().eraseTargetFeedback(request);
+    }
+    else
+    {
+      super.eraseTargetFeedback();
+    }
+  }
+
+  /**
+   * Pop-up of connection kinds for a pending connection. Every entry creates through its handler,
+   * resets the tool to idle with no drag, and then disposes the menu. Extension is offered only on
+   * profile diagrams.
+   */
+  @Override
+  protected void showConnectionMenu(final ClassDiagramEditor diagram, final PendingConnection<?> creationTool)
+  {
+    Display display = diagram.getSite().getShell().getDisplay();
+
+    final ImageRegistry imageRegistry = DiagramPlugin.getInstance().getImageRegistry();
+
+    final Menu menu = new Menu(new Shell(display), SWT.POP_UP);
+    MenuItem item = new MenuItem(menu, SWT.PUSH);
+
+    item.setText("Create Association");
+    item.setImage(imageRegistry.getDescriptor("productDesign/Association.gif").createImage());
+    item.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateAssociationHandler().createChild(creationTool, "Association");
+        changeState(DiagramTool.BasicState.IDLE);
+        changeState(DiagramTool.DragState.NONE);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item1 = new MenuItem(menu, SWT.PUSH);
+
+
+    item1.setText("Create Aggregation");
+    item1.setImage(imageRegistry.getDescriptor("productDesign/Association_shared.gif").createImage());
+    item1.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateAggregationHandler().createChild(creationTool, "Aggregation");
+        changeState(DiagramTool.BasicState.IDLE);
+        changeState(DiagramTool.DragState.NONE);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item2 = new MenuItem(menu, SWT.PUSH);
+
+    item2.setText("Create Composition");
+    item2.setImage(imageRegistry.getDescriptor("productDesign/Association_composite.gif").createImage());
+    item2.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateCompositionHandler().createChild(creationTool, "Composition");
+        changeState(DiagramTool.BasicState.IDLE);
+        changeState(DiagramTool.DragState.NONE);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item3 = new MenuItem(menu, SWT.PUSH);
+
+    item3.setText("Create Containment");
+    item3.setImage(imageRegistry.getDescriptor("productDesign/Association_none.gif").createImage());
+    item3.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateCompositionHandler().createChild(creationTool, "Composition");
+        changeState(DiagramTool.BasicState.IDLE);
+        changeState(DiagramTool.DragState.NONE);
+        menu.dispose();
+      }
+    });
+
+
+    MenuItem item4 = new MenuItem(menu, SWT.PUSH);
+
+    item4.setText("Create Generalization/Realization");
+    item4.setImage(imageRegistry.getDescriptor("productDesign/Generalization.gif").createImage());
+    item4.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateGeneralizationHandler().createChild(creationTool, "Generalization/Realization");
+        changeState(DiagramTool.BasicState.IDLE);
+        changeState(DiagramTool.DragState.NONE);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item5 = new MenuItem(menu, SWT.PUSH);
+
+    item5.setText("Create Reference");
+    item5.setImage(imageRegistry.getDescriptor("productDesign/ControlFlow.gif").createImage());
+    item5.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateReferenceHandler().createChild(creationTool, "Reference");
+        changeState(DiagramTool.BasicState.IDLE);
+        changeState(DiagramTool.DragState.NONE);
+        menu.dispose();
+      }
+    });
+
+    if (ProfileEditorTester.isProfileDiagram(diagram))
+    {
+      MenuItem item6 = new MenuItem(menu, SWT.PUSH);
+
+      item6.setText("Create Extension");
+      item6.setImage(imageRegistry.getDescriptor("productDesign/Extension.gif").createImage());
+      item6.addSelectionListener(new SelectionAdapter()
+      {
+        public void widgetSelected(SelectionEvent e)
+        {
+          new CreateExtensionHandler().createChild(creationTool, "Extension");
+          changeState(DiagramTool.BasicState.IDLE);
+          changeState(DiagramTool.DragState.NONE);
+          menu.dispose();
+        }
+      });
+
+    }
+    menu.setEnabled(true);
+    menu.setVisible(true);
+  }
+
+  /**
+   * Pop-up of element kinds for a pending area creation. Hiding or disposing the menu erases the
+   * target feedback, so the preview goes away whether or not an entry is chosen.
+   */
+  private void showCreateMenu(final CreationFeedback feedback)
+  {
+    DiagramPlugin plugin = DiagramPlugin.getInstance();
+
+    final Menu menu = new Menu(feedback.getDiagram().getGraphicalViewer().getControl());
+
+    menu.addMenuListener(new MenuListener()
+    {
+      public void menuShown(MenuEvent e)
+      {
+      }
+
+      public void menuHidden(MenuEvent e)
+      {
+        eraseTargetFeedback();
+      }
+    });
+    menu.addDisposeListener(new DisposeListener()
+    {
+      public void widgetDisposed(DisposeEvent e)
+      {
+        eraseTargetFeedback();
+      }
+    });
+    MenuItem item = new MenuItem(menu, SWT.PUSH);
+
+    item.setText("Create Class");
+    item.setImage(plugin.getImage("productDesign/Class.gif"));
+    item.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new SelectionActionHandler().createChild(feedback, ElementTypeIcons.elementIcon0);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item1 = new MenuItem(menu, SWT.PUSH);
+
+
+    item1.setText("Create Component");
+    item1.setImage(plugin.getImage("full/obj16/Component.gif"));
+    item1.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new RefreshActionHandler().createChild(feedback, ElementTypeIcons.elementIcon24);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item2 = new MenuItem(menu, SWT.PUSH);
+
+    item2.setText("Create Interface");
+    item2.setImage(plugin.getImage("productDesign/Interface.gif"));
+    item2.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateNodeHandler().createChild(feedback, ElementTypeIcons.elementIcon2);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item3 = new MenuItem(menu, SWT.PUSH);
+
+    item3.setText("Create Package");
+    item3.setImage(plugin.getImage("productDesign/Package.gif"));
+    item3.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateLabelHandler().createChild(feedback, ElementTypeIcons.elementIcon5);
+        menu.dispose();
+      }
+    });
+
+
+    MenuItem item4 = new MenuItem(menu, SWT.PUSH);
+
+    item4.setText("Create DataType");
+    item4.setImage(plugin.getImage("productDesign/DataType.gif"));
+    item4.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.elementIcon22);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item5 = new MenuItem(menu, SWT.PUSH);
+
+    item5.setText("Create Enumeration");
+    item5.setImage(plugin.getImage("productDesign/Enumeration.gif"));
+    item5.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.elementIcon3);
+        menu.dispose();
+      }
+    });
+
+    MenuItem item6 = new MenuItem(menu, SWT.PUSH);
+
+    item6.setText("Create PrimitiveType");
+    item6.setImage(plugin.getImage("productDesign/PrimitiveType.gif"));
+    item6.addSelectionListener(new SelectionAdapter()
+    {
+      public void widgetSelected(SelectionEvent e)
+      {
+        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.elementIcon23);
+        menu.dispose();
+      }
+    });
+
+    // Stereotype is offered only on profile diagrams.
+    if (ProfileEditorTester.isProfileDiagram(feedback.getDiagram()))
+    {
+      MenuItem item7 = new MenuItem(menu, SWT.PUSH);
+
+      item7.setText("Create Stereotype");
+      item7.setImage(plugin.getImage("productDesign/Stereotype.gif"));
+      item7.addSelectionListener(new SelectionAdapter()
+      {
+        public void widgetSelected(SelectionEvent e)
+        {
+          new CreateCommentHandler().createChild(feedback, ElementTypeIcons.elementIcon1);
+          menu.dispose();
+        }
+      });
+    }
+    menu.setEnabled(true);
+    menu.setVisible(true);
+  }
+}

@@ -1,0 +1,48 @@
+package com.velmetia.obf.umlcommands;
+
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.commands.CreateNodeCommand;
+import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.uml2.uml.Classifier;
+
+/**
+ * Adds a classifier to the root package and creates its diagram node.
+ */
+public class AddToplevelClassCommand extends UmlCommand
+{
+
+	private final Point location;
+	private Classifier classifier;
+
+	/**
+	 * Create a command for adding a new Classifier
+	 * @param editingDomain The containing diagram
+	 * @param classifier model element of the classifier
+	 * @param location location of the new node
+	 */
+	public AddToplevelClassCommand(EditingDomain editingDomain,
+			Classifier classifier, Point location)
+	{
+		super(Messages.AddToplevelClassCommand_0, editingDomain);
+		this.classifier = classifier;
+		this.location = location;
+	}
+
+	/**
+	 * execute.
+	 */
+	public void execute()
+	{
+		// Replaces any previous owning package with the root package of the editing domain.
+		classifier.setPackage(getEditingDomain().getRootPackage());
+		DiagramElement2 element = createDiagramElement(classifier);
+		// The node command is executed directly as part of this command's execution.
+		CreateNodeCommand command = new CreateNodeCommand(element, getEditingDomain());
+		command.setLocation(location);
+		command.execute();
+	}
+}

@@ -1,0 +1,90 @@
+package com.velmetia.obf.umlcommands;
+
+import com.velmetia.diagrams.DiagramEditPart;
+import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.log.Log;
+
+import org.eclipse.uml2.uml.Property;
+
+/**
+ * Sets the lower and upper bound of an attribute.
+ */
+public class SetCardinalityCommand extends UmlCommand
+{
+	/**
+	 * Set only by the edit part constructor; used to choose and fill the error message.
+	 */
+	private DiagramEditPart editPart;
+	private Property attribute;
+	private final int lower;
+	private final int upper;
+
+	/**
+	 * Set a new cardinality for the given attribute.
+	 * 
+	 * @param context the uml resolving context
+	 * @param attribute the attribute to change
+	 * @param lower the new lower bound
+	 * @param upper the new upper bound
+	 */
+	public SetCardinalityCommand(EditingDomain context,
+			Property attribute, int lower, int upper)
+	{
+		super(Messages.SetCardinalityCommand_0, context);
+		this.attribute = attribute;
+		this.lower = lower;
+		this.upper = upper;
+	}
+
+	/**
+	 * Set a new cardinality for the attribute that is resolved
+	 * from attributeEditpart.
+	 * 
+	 * @param context the uml resolving context
+	 * @param attributeEditpart the attribute to change
+	 * @param lower the new lower bound
+	 * @param upper the new upper bound
+	 */
+	public SetCardinalityCommand(EditingDomain context,
+			DiagramEditPart attributeEditpart, int lower, int upper)
+	{
+		super(Messages.SetCardinalityCommand_0, context);
+		this.editPart = attributeEditpart;
+		// Resolved once at construction, not at execution. The attribute stays null when the edit
+		// part does not resolve.
+		this.attribute = (Property) getResolver().resolve(editPart);
+		this.lower = lower;
+		this.upper = upper;
+	}
+
+	/**
+	 * @see org.eclipse.emf.common.command.Command#execute()
+	 */
+	public void execute()
+	{
+		// An unresolved attribute is logged rather than thrown. The message depends on which
+		// constructor was used.
+		if (attribute != null)
+		{
+			// Both bounds are written unchanged, lower first.
+			attribute.setLower(lower);
+			attribute.setUpper(upper);
+		}
+		else
+		{
+			if (editPart != null)
+			{
+				Log.getInstance().error(Messages.SetCardinalityCommand_2,
+						new RuntimeException(), new Object[] { editPart });
+			}
+			else
+			{
+				Log.getInstance().error(Messages.SetCardinalityCommand_3,
+						new IllegalArgumentException(),
+						new Object[] {});
+			}
+		}
+	}
+}

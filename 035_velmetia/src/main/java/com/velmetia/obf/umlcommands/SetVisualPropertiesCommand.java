@@ -1,0 +1,42 @@
+package com.velmetia.obf.umlcommands;
+
+import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.obf.domain.EditingDomain;
+
+/**
+ * Applies new visual properties to a diagram element.
+ */
+public class SetVisualPropertiesCommand extends UmlCommand
+{
+	private final DiagramElement2 editPart;
+	private final DecorationContext properties;
+
+	/**
+	 * Set the new properties for the specified <code>editPart</code>.
+	 * 
+	 * @param context The diagram that contains the element for which to set the new
+	 *        visual properties
+	 * @param editPart The element for which to set the new properties
+	 * @param properties The new visual properties to apply to the element
+	 */
+	public SetVisualPropertiesCommand(EditingDomain context,
+			DiagramElement2 editPart, DecorationContext properties)
+	{
+		// The label is a fixed string marked as not to be translated.
+		super("Set visual properties", context); //$NON-NLS-1$
+		this.editPart = editPart;
+		this.properties = properties;
+	}
+
+	/**
+	 * execute.
+	 */
+	public void execute()
+	{
+		// The given context object itself replaces the element's previous one. No null check is
+		// made.
+		this.editPart.setDecorationContext(this.properties);
+	}
+}

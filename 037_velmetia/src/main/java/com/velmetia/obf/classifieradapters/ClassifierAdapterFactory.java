@@ -1,0 +1,540 @@
+package com.velmetia.obf.classifieradapters;
+
+import com.velmetia.diagrams.Anchor;
+import com.velmetia.diagrams.Bridge;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramTitle;
+import com.velmetia.diagrams.DiagramType;
+import com.velmetia.diagrams.Edge;
+import com.velmetia.diagrams.Figure;
+import com.velmetia.diagrams.Flow;
+import com.velmetia.diagrams.Group;
+import com.velmetia.diagrams.Join;
+import com.velmetia.diagrams.Key;
+import com.velmetia.diagrams.Label;
+import com.velmetia.diagrams.Layer;
+import com.velmetia.diagrams.Node;
+import com.velmetia.diagrams.Rank;
+import com.velmetia.diagrams.Relation;
+import com.velmetia.diagrams.Shape;
+import com.velmetia.diagrams.Slot;
+import com.velmetia.diagrams.Style;
+import com.velmetia.diagrams.Support;
+import com.velmetia.uml.diagrams.classifier.Activity;
+import com.velmetia.uml.diagrams.classifier.Annotation;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
+import com.velmetia.uml.diagrams.classifier.Association2;
+import com.velmetia.uml.diagrams.classifier.Attribute;
+import com.velmetia.uml.diagrams.classifier.Behavior2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
+import com.velmetia.uml.diagrams.classifier.Class;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.Comment;
+import com.velmetia.uml.diagrams.classifier.Constraint;
+import com.velmetia.uml.diagrams.classifier.Dependency;
+import com.velmetia.uml.diagrams.classifier.Enumeration2;
+import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
+import com.velmetia.uml.diagrams.classifier.Extension2;
+import com.velmetia.uml.diagrams.classifier.Generalization2;
+import com.velmetia.uml.diagrams.classifier.Interface2;
+import com.velmetia.uml.diagrams.classifier.Namespace2;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.PackageImport;
+import com.velmetia.uml.diagrams.classifier.PackageMerge;
+import com.velmetia.uml.diagrams.classifier.Package;
+import com.velmetia.uml.diagrams.classifier.Parameter2;
+import com.velmetia.uml.diagrams.classifier.ParameterableElement;
+import com.velmetia.uml.diagrams.classifier.Property2;
+import com.velmetia.uml.diagrams.classifier.Realization;
+import com.velmetia.uml.diagrams.classifier.Stereotype2;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
+import com.velmetia.uml.diagrams.classifier.Type2;
+
+import org.eclipse.emf.common.notify.Adapter;
+import org.eclipse.emf.common.notify.Notifier;
+import org.eclipse.emf.common.notify.impl.AdapterFactoryImpl;
+import org.eclipse.emf.ecore.EModelElement;
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * Adapter factory for the classifier package. Every create method returns null, so no adapters are
+ * made unless a subclass overrides the create methods for the types it needs. Each case in the
+ * switch only forwards to its create method.
+ */
+public class ClassifierAdapterFactory extends AdapterFactoryImpl {
+	/**
+	 * Static and shared by all instances.
+	 */
+	protected static ClassifierPackage classifierPackage;
+
+	public ClassifierAdapterFactory() {
+		// Only the first instance assigns it; later instances keep that value.
+		if (classifierPackage == null) {
+			classifierPackage = ClassifierPackage.eINSTANCE;
+		}
+	}
+
+	@Override
+	public boolean isFactoryForType(Object object) {
+		// The package object itself counts as a supported type.
+		if (object == classifierPackage) {
+			return true;
+		}
+		if (object instanceof EObject) {
+			// True only when the object's class belongs to this exact package.
+			return ((EObject)object).eClass().getEPackage() == classifierPackage;
+		}
+		// Anything that is not an EObject, including null, is not supported.
+		return false;
+	}
+
+	protected ClassifierSwitch<Adapter> modelSwitch =
+		new ClassifierSwitch<Adapter>() {
+			@Override
+			public Adapter caseAssociationEndPair(AssociationEndPair anObject) {
+				return createAssociationEndPairAdapter();
+			}
+			@Override
+			public Adapter caseProperty2(Property2 anObject) {
+				return createProperty2Adapter();
+			}
+			@Override
+			public Adapter caseRealization(Realization anObject) {
+				return createRealizationAdapter();
+			}
+			@Override
+			public Adapter caseComment(Comment anObject) {
+				return createCommentAdapter();
+			}
+			@Override
+			public Adapter caseClassifier2(Classifier2 anObject) {
+				return createClassifier2Adapter();
+			}
+			@Override
+			public Adapter caseEnumerationLiteral(EnumerationLiteral anObject) {
+				return createEnumerationLiteralAdapter();
+			}
+			@Override
+			public Adapter caseEnumeration2(Enumeration2 anObject) {
+				return createEnumeration2Adapter();
+			}
+			@Override
+			public Adapter caseGeneralization2(Generalization2 anObject) {
+				return createGeneralization2Adapter();
+			}
+			@Override
+			public Adapter caseDependency(Dependency anObject) {
+				return createDependencyAdapter();
+			}
+			@Override
+			public Adapter caseBehavior2(Behavior2 anObject) {
+				return createBehavior2Adapter();
+			}
+			@Override
+			public Adapter caseNamespace2(Namespace2 anObject) {
+				return createNamespace2Adapter();
+			}
+			@Override
+			public Adapter caseAnnotation(Annotation anObject) {
+				return createAnnotationAdapter();
+			}
+			@Override
+			public Adapter caseOperation2(Operation2 anObject) {
+				return createOperation2Adapter();
+			}
+			@Override
+			public Adapter casePackageImport(PackageImport anObject) {
+				return createPackageImportAdapter();
+			}
+			@Override
+			public Adapter casePackageMerge(PackageMerge anObject) {
+				return createPackageMergeAdapter();
+			}
+			@Override
+			public Adapter casePackage(Package anObject) {
+				return createPackageAdapter();
+			}
+			@Override
+			public Adapter caseParameter2(Parameter2 anObject) {
+				return createParameter2Adapter();
+			}
+			@Override
+			public Adapter caseAssociation2(Association2 anObject) {
+				return createAssociation2Adapter();
+			}
+			@Override
+			public Adapter caseAssociationEnd(AssociationEnd anObject) {
+				return createAssociationEndAdapter();
+			}
+			@Override
+			public Adapter caseType2(Type2 anObject) {
+				return createType2Adapter();
+			}
+			@Override
+			public Adapter caseExtension2(Extension2 anObject) {
+				return createExtension2Adapter();
+			}
+			@Override
+			public Adapter caseTemplateBinding2(TemplateBinding2 anObject) {
+				return createTemplateBinding2Adapter();
+			}
+			@Override
+			public Adapter caseTemplateParameterSubstitution(TemplateParameterSubstitution anObject) {
+				return createTemplateParameterSubstitutionAdapter();
+			}
+			@Override
+			public Adapter caseConstraint(Constraint anObject){
+				return createConstraintAdapter();
+			}
+			@Override
+			public Adapter caseParameterableElement(ParameterableElement anObject){
+				return createParameterableElementAdapter();
+			}
+			@Override
+			public Adapter caseStereotype2(Stereotype2 anObject){
+				return createStereotype2Adapter();
+			}
+			// Case names do not always match the type they receive: this case takes Class, so
+			// createBoxTypeAdapter is the method to override for Class objects.
+			@Override
+			public Adapter caseBoxType(Class anObject){
+				return createBoxTypeAdapter();
+			}
+			@Override
+			public Adapter caseInterface2(Interface2 anObject){
+				return createInterface2Adapter();
+			}
+			@Override
+			public Adapter caseActivity(Activity anObject){
+				return createActivityAdapter();
+			}
+			@Override
+			public Adapter caseAttribute(Attribute anObject){
+				return createAttributeAdapter();
+			}
+			// EModelElement is an Ecore type, not a classifier type.
+			@Override
+			public Adapter caseEModelElement(EModelElement anObject) {
+				return createEModelElementAdapter();
+			}
+			@Override
+			public Adapter caseShape(Shape anObject) {
+				return createShapeAdapter();
+			}
+			@Override
+			public Adapter caseDiagramTitleType(DiagramTitle anObject) {
+				return createDiagramTitleTypeAdapter();
+			}
+			@Override
+			public Adapter caseSupportType(Support anObject) {
+				return createSupportTypeAdapter();
+			}
+			// Takes Relation; override createRelatedTypeAdapter to adapt it.
+			@Override
+			public Adapter caseRelatedType(Relation anObject) {
+				return createRelatedTypeAdapter();
+			}
+			@Override
+			public Adapter caseJoinType(Join anObject) {
+				return createJoinTypeAdapter();
+			}
+			@Override
+			public Adapter caseEdge(Edge anObject) {
+				return createEdgeAdapter();
+			}
+			@Override
+			public Adapter caseFlowType(Flow anObject) {
+				return createFlowTypeAdapter();
+			}
+			@Override
+			public Adapter caseAnchorType(Anchor anObject) {
+				return createAnchorTypeAdapter();
+			}
+			@Override
+			public Adapter caseBridgeType(Bridge anObject) {
+				return createBridgeTypeAdapter();
+			}
+			@Override
+			public Adapter caseNodeType(Node anObject) {
+				return createNodeTypeAdapter();
+			}
+			// Takes DiagramElement; override createFrameTypeAdapter to adapt it.
+			@Override
+			public Adapter caseFrameType(DiagramElement anObject) {
+				return createFrameTypeAdapter();
+			}
+			@Override
+			public Adapter caseLabel(Label anObject) {
+				return createLabelAdapter();
+			}
+			@Override
+			public Adapter caseGroup(Group anObject) {
+				return createGroupAdapter();
+			}
+			@Override
+			public Adapter caseFigure(Figure anObject) {
+				return createFigureAdapter();
+			}
+			@Override
+			public Adapter caseDiagram(Diagram anObject) {
+				return createDiagramAdapter();
+			}
+			@Override
+			public Adapter caseLayer(Layer anObject) {
+				return createLayerAdapter();
+			}
+			@Override
+			public Adapter caseSlotType(Slot anObject) {
+				return createSlotTypeAdapter();
+			}
+			@Override
+			public Adapter caseDiagramType(DiagramType anObject) {
+				return createDiagramTypeAdapter();
+			}
+			@Override
+			public Adapter caseStyle(Style anObject) {
+				return createStyleAdapter();
+			}
+			@Override
+			public Adapter caseKeyType(Key anObject) {
+				return createKeyTypeAdapter();
+			}
+			@Override
+			public Adapter caseRankType(Rank anObject) {
+				return createRankTypeAdapter();
+			}
+			// Used for objects that match none of the cases above.
+			@Override
+			public Adapter defaultCase(EObject anObject) {
+				return createEObjectAdapter();
+			}
+		};
+
+	@Override
+	public Adapter createAdapter(Notifier target) {
+		// The cast means any Notifier that is not an EObject throws ClassCastException.
+		return modelSwitch.doSwitch((EObject)target);
+	}
+		
+	/**
+	 * Returning null means no adapter is made for this type; override to supply one.
+	 */
+	public Adapter createAssociationEndPairAdapter() {
+		return null;
+	}
+		
+	public Adapter createProperty2Adapter() {
+		return null;
+	}
+		
+	public Adapter createRealizationAdapter() {
+		return null;
+	}
+		
+	public Adapter createCommentAdapter() {
+		return null;
+	}
+		
+	public Adapter createClassifier2Adapter() {
+		return null;
+	}
+		
+	public Adapter createEnumerationLiteralAdapter() {
+		return null;
+	}
+		
+	public Adapter createEnumeration2Adapter() {
+		return null;
+	}
+		
+	public Adapter createGeneralization2Adapter() {
+		return null;
+	}
+		
+	public Adapter createDependencyAdapter() {
+		return null;
+	}
+		
+	public Adapter createBehavior2Adapter() {
+		return null;
+	}
+		
+	public Adapter createNamespace2Adapter() {
+		return null;
+	}
+		
+	public Adapter createAnnotationAdapter() {
+		return null;
+	}
+		
+	public Adapter createOperation2Adapter() {
+		return null;
+	}
+		
+	public Adapter createPackageImportAdapter() {
+		return null;
+	}
+		
+	public Adapter createPackageMergeAdapter() {
+		return null;
+	}
+		
+	public Adapter createPackageAdapter() {
+		return null;
+	}
+		
+	public Adapter createParameter2Adapter() {
+		return null;
+	}
+		
+	public Adapter createAssociation2Adapter() {
+		return null;
+	}
+		
+	public Adapter createAssociationEndAdapter() {
+		return null;
+	}
+		
+	public Adapter createType2Adapter() {
+		return null;
+	}
+		
+	public Adapter createExtension2Adapter() {
+		return null;
+	}
+		
+	public Adapter createTemplateBinding2Adapter() {
+		return null;
+	}
+		
+	public Adapter createTemplateParameterSubstitutionAdapter() {
+		return null;
+	}
+		
+	public Adapter createConstraintAdapter() {
+		return null;
+	}
+		
+	public Adapter createParameterableElementAdapter() {
+		return null;
+	}
+		
+	public Adapter createStereotype2Adapter() {
+		return null;
+	}
+		
+	public Adapter createBoxTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createInterface2Adapter() {
+		return null;
+	}
+		
+	public Adapter createActivityAdapter() {
+		return null;
+	}
+		
+	public Adapter createAttributeAdapter() {
+		return null;
+	}
+		
+	public Adapter createEModelElementAdapter() {
+		return null;
+	}
+		
+	public Adapter createShapeAdapter() {
+		return null;
+	}
+		
+	public Adapter createDiagramTitleTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createSupportTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createRelatedTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createJoinTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createEdgeAdapter() {
+		return null;
+	}
+		
+	public Adapter createFlowTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createAnchorTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createBridgeTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createNodeTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createFrameTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createLabelAdapter() {
+		return null;
+	}
+		
+	public Adapter createGroupAdapter() {
+		return null;
+	}
+		
+	public Adapter createFigureAdapter() {
+		return null;
+	}
+		
+	public Adapter createDiagramAdapter() {
+		return null;
+	}
+		
+	public Adapter createLayerAdapter() {
+		return null;
+	}
+		
+	public Adapter createSlotTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createDiagramTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createStyleAdapter() {
+		return null;
+	}
+		
+	public Adapter createKeyTypeAdapter() {
+		return null;
+	}
+		
+	public Adapter createRankTypeAdapter() {
+		return null;
+	}
+		
+	/**
+	 * Fallback for objects that reach the switch's default case.
+	 */
+	public Adapter createEObjectAdapter() {
+		return null;
+	}
+		
+}

@@ -1,0 +1,1599 @@
+package com.velmetia.obf.classifieradapters;
+
+import com.velmetia.diagrams.Anchor;
+import com.velmetia.diagrams.Bridge;
+import com.velmetia.diagrams.Box;
+import com.velmetia.diagrams.Connector;
+import com.velmetia.diagrams.Decoration;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramTitle;
+import com.velmetia.diagrams.Flow;
+import com.velmetia.diagrams.Group;
+import com.velmetia.diagrams.Join;
+import com.velmetia.diagrams.Key;
+import com.velmetia.diagrams.Label;
+import com.velmetia.diagrams.Marker;
+import com.velmetia.diagrams.Node;
+import com.velmetia.diagrams.Port;
+import com.velmetia.diagrams.Rank;
+import com.velmetia.diagrams.Related;
+import com.velmetia.diagrams.Slot;
+import com.velmetia.diagrams.Support;
+import com.velmetia.diagrams.Text;
+import com.velmetia.uml.diagrams.classifier.Activity;
+import com.velmetia.uml.diagrams.classifier.Annotation;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
+import com.velmetia.uml.diagrams.classifier.Association2;
+import com.velmetia.uml.diagrams.classifier.Attribute;
+import com.velmetia.uml.diagrams.classifier.Behavior2;
+import com.velmetia.uml.diagrams.classifier.Class;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
+import com.velmetia.uml.diagrams.classifier.Comment;
+import com.velmetia.uml.diagrams.classifier.Constraint;
+import com.velmetia.uml.diagrams.classifier.Dependency;
+import com.velmetia.uml.diagrams.classifier.Enumeration2;
+import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
+import com.velmetia.uml.diagrams.classifier.Extension2;
+import com.velmetia.uml.diagrams.classifier.Generalization2;
+import com.velmetia.uml.diagrams.classifier.Interface2;
+import com.velmetia.uml.diagrams.classifier.Namespace2;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Package;
+import com.velmetia.uml.diagrams.classifier.PackageImport;
+import com.velmetia.uml.diagrams.classifier.PackageMerge;
+import com.velmetia.uml.diagrams.classifier.Parameter2;
+import com.velmetia.uml.diagrams.classifier.ParameterableElement;
+import com.velmetia.uml.diagrams.classifier.Property2;
+import com.velmetia.uml.diagrams.classifier.Realization;
+import com.velmetia.uml.diagrams.classifier.Stereotype2;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
+import com.velmetia.uml.diagrams.classifier.Type2;
+
+import java.util.List;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EModelElement;
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * <!-- begin-user-doc --> The <b>Switch</b> for the model's inheritance hierarchy. It supports the call
+ * {@link #doSwitch(EObject) doSwitch(object)} to invoke the <code>caseXXX</code> method for each class of the model,
+ * starting with the actual class of the object and proceeding up the inheritance hierarchy until a non-null result is
+ * returned, which is the result of the switch. <!-- end-user-doc -->
+ * 
+ * @see com.velmetia.uml.diagrams.classifier.ClassifierPackage
+ */
+public class ClassifierSwitch<T>
+{
+    /**
+     * The cached model package <!-- begin-user-doc --> <!-- end-user-doc -->
+     */
+    protected static ClassifierPackage modelPackage;
+
+    /**
+     * Creates an instance of the switch. <!-- begin-user-doc --> <!-- end-user-doc -->
+     */
+    public ClassifierSwitch()
+    {
+        // modelPackage is static, so the first instance fills it and every later instance, of this
+        // class or a subclass, reuses that same package object. The identity check in
+        // doSwitch(EClass, EObject) compares against it.
+        if (modelPackage == null)
+        {
+            modelPackage = ClassifierPackage.eINSTANCE;
+        }
+    }
+
+    /**
+     * Calls <code>caseXXX</code> for each class of the model until one returns a non null result; it yields that result.
+     * <!-- begin-user-doc --> <!-- end-user-doc -->
+     * 
+     * @return the first non-null result returned by a <code>caseXXX</code> call.
+     */
+    public T doSwitch(EObject theEObject)
+    {
+        // theEObject must be non-null; calling eClass() on null throws NullPointerException before
+        // any handler runs. Dispatch starts at the object's runtime EClass, not at the static Java
+        // type the caller held.
+        return doSwitch(theEObject.eClass(), theEObject);
+    }
+
+    /**
+     * Calls <code>caseXXX</code> for each class of the model until one returns a non null result; it yields that result.
+     * <!-- begin-user-doc --> <!-- end-user-doc -->
+     * 
+     * @return the first non-null result returned by a <code>caseXXX</code> call.
+     */
+    protected T doSwitch(EClass theEClass, EObject theEObject)
+    {
+        // Identity comparison, not equals: only an EClass directly contained in this exact package
+        // instance is dispatched by ID. A class from any other package, even one with the same
+        // name, takes the supertype branch.
+        if (theEClass.eContainer() == modelPackage)
+        {
+            // The classifier ID is the class's index within this package, and the int switch below
+            // is keyed on it. For example, an EClass with ID 26 lands on the Class case.
+            return doSwitch(theEClass.getClassifierID(), theEObject);
+        }
+        else
+        {
+            // Only the first listed supertype is followed. For a class in another package declared
+            // with supertypes (Other, Class), where Other comes from a third package and has no
+            // supertypes, the walk reaches Other, finds its list empty and returns defaultCase;
+            // Class is never tried.
+            List<EClass> eSuperTypes = theEClass.getESuperTypes();
+            // An empty supertype list ends the walk at defaultCase. Each hop recurses once, so the
+            // call depth equals the number of first-supertype hops needed to reach a class of this
+            // package.
+            return
+                eSuperTypes.isEmpty() ?
+                    defaultCase(theEObject) :
+                    doSwitch(eSuperTypes.get(0), theEObject);
+        }
+    }
+
+    /**
+     * Calls <code>caseXXX</code> for each class of the model until one returns a non null result; it yields that result.
+     * <!-- begin-user-doc --> <!-- end-user-doc -->
+     * 
+     * @return the first non-null result returned by a <code>caseXXX</code> call.
+     */
+    protected T doSwitch(int classifierID, EObject theEObject)
+    {
+        // Each case casts to the interface for its ID and then tries handlers from the most
+        // specific type outward. The first non-null result wins, and later handlers are not
+        // called. The cast throws ClassCastException if theEObject does not implement the
+        // interface belonging to classifierID, which can only happen when a caller passes an ID
+        // directly.
+        switch (classifierID)
+        {
+            // ID 0 is the only one that reaches caseMarkerType. Its fallback tries Node before
+            // Frame, Related and Bridge, so a Node handler answers first for these objects.
+            case 0:
+            {
+                AssociationEndPair associationEndPair = (AssociationEndPair)theEObject;
+                T result = caseAssociationEndPair(associationEndPair);
+                if (result == null) result = caseMarkerType(associationEndPair);
+                if (result == null) result = caseNodeType(associationEndPair);
+                if (result == null) result = caseFrameType(associationEndPair);
+                if (result == null) result = caseRelatedType(associationEndPair);
+                if (result == null) result = caseBridgeType(associationEndPair);
+                if (result == null) result = caseJoinType(associationEndPair);
+                if (result == null) result = caseDecorationType(associationEndPair);
+                if (result == null) result = caseFlowType(associationEndPair);
+                if (result == null) result = caseAnchorType(associationEndPair);
+                if (result == null) result = caseSupportType(associationEndPair);
+                if (result == null) result = caseDiagramTitleType(associationEndPair);
+                // caseEModelElement comes before caseConnectorType in every chain here, so an
+                // EModelElement handler that returns non-null keeps caseConnectorType from ever
+                // running.
+                if (result == null) result = caseEModelElement(associationEndPair);
+                if (result == null) result = caseConnectorType(associationEndPair);
+                // defaultCase runs only after every listed handler returned null. A handler cannot
+                // deliberately yield null as its answer, because null always means "try the next
+                // one".
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 1 tries Box, then Label, then the Frame chain. Attribute (ID 29) repeats this
+            // exact sequence after caseAttribute and caseProperty2.
+            case 1:
+            {
+                Property2 property2 = (Property2)theEObject;
+                T result = caseProperty2(property2);
+                if (result == null) result = caseBoxType(property2);
+                if (result == null) result = caseLabelType(property2);
+                if (result == null) result = caseFrameType(property2);
+                if (result == null) result = caseJoinType(property2);
+                if (result == null) result = caseDecorationType(property2);
+                if (result == null) result = caseFlowType(property2);
+                if (result == null) result = caseAnchorType(property2);
+                if (result == null) result = caseSupportType(property2);
+                if (result == null) result = caseDiagramTitleType(property2);
+                if (result == null) result = caseEModelElement(property2);
+                if (result == null) result = caseConnectorType(property2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 2 has a short chain: casePortType, which no other ID reaches, then caseJoinType,
+            // then the four shared handlers. It never reaches Frame, Decoration, Flow or Anchor
+            // handlers.
+            case 2:
+            {
+                Realization realization = (Realization)theEObject;
+                T result = caseRealization(realization);
+                if (result == null) result = casePortType(realization);
+                if (result == null) result = caseJoinType(realization);
+                if (result == null) result = caseSupportType(realization);
+                if (result == null) result = caseDiagramTitleType(realization);
+                if (result == null) result = caseEModelElement(realization);
+                if (result == null) result = caseConnectorType(realization);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 3 falls back to caseNamespace2 before the shared handlers, so a Namespace2
+            // handler also receives comments.
+            case 3:
+            {
+                Comment comment = (Comment)theEObject;
+                T result = caseComment(comment);
+                if (result == null) result = caseNamespace2(comment);
+                if (result == null) result = caseSupportType(comment);
+                if (result == null) result = caseDiagramTitleType(comment);
+                if (result == null) result = caseEModelElement(comment);
+                if (result == null) result = caseConnectorType(comment);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 4 sets the order Group, Namespace2, Diagram, Slot, Bridge, Text. IDs 6, 9, 20,
+            // 25, 26, 27 and 28 repeat this sequence after their own handlers.
+            case 4:
+            {
+                Classifier2 classifier2 = (Classifier2)theEObject;
+                T result = caseClassifier2(classifier2);
+                if (result == null) result = caseGroupType(classifier2);
+                if (result == null) result = caseNamespace2(classifier2);
+                if (result == null) result = caseDiagramType(classifier2);
+                if (result == null) result = caseSlotType(classifier2);
+                if (result == null) result = caseBridgeType(classifier2);
+                if (result == null) result = caseTextType(classifier2);
+                if (result == null) result = caseJoinType(classifier2);
+                if (result == null) result = caseDecorationType(classifier2);
+                if (result == null) result = caseFlowType(classifier2);
+                if (result == null) result = caseAnchorType(classifier2);
+                if (result == null) result = caseSupportType(classifier2);
+                if (result == null) result = caseDiagramTitleType(classifier2);
+                if (result == null) result = caseEModelElement(classifier2);
+                if (result == null) result = caseConnectorType(classifier2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // Unlike Enumeration2 (ID 6), ID 5 starts its fallback at caseFrameType and never
+            // reaches caseClassifier2 or caseNamespace2.
+            case 5:
+            {
+                EnumerationLiteral enumerationLiteral = (EnumerationLiteral)theEObject;
+                T result = caseEnumerationLiteral(enumerationLiteral);
+                if (result == null) result = caseFrameType(enumerationLiteral);
+                if (result == null) result = caseJoinType(enumerationLiteral);
+                if (result == null) result = caseDecorationType(enumerationLiteral);
+                if (result == null) result = caseFlowType(enumerationLiteral);
+                if (result == null) result = caseAnchorType(enumerationLiteral);
+                if (result == null) result = caseSupportType(enumerationLiteral);
+                if (result == null) result = caseDiagramTitleType(enumerationLiteral);
+                if (result == null) result = caseEModelElement(enumerationLiteral);
+                if (result == null) result = caseConnectorType(enumerationLiteral);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 6 calls caseEnumeration2 first, then the whole chain of ID 4.
+            case 6:
+            {
+                Enumeration2 enumeration2 = (Enumeration2)theEObject;
+                T result = caseEnumeration2(enumeration2);
+                if (result == null) result = caseClassifier2(enumeration2);
+                if (result == null) result = caseGroupType(enumeration2);
+                if (result == null) result = caseNamespace2(enumeration2);
+                if (result == null) result = caseDiagramType(enumeration2);
+                if (result == null) result = caseSlotType(enumeration2);
+                if (result == null) result = caseBridgeType(enumeration2);
+                if (result == null) result = caseTextType(enumeration2);
+                if (result == null) result = caseJoinType(enumeration2);
+                if (result == null) result = caseDecorationType(enumeration2);
+                if (result == null) result = caseFlowType(enumeration2);
+                if (result == null) result = caseAnchorType(enumeration2);
+                if (result == null) result = caseSupportType(enumeration2);
+                if (result == null) result = caseDiagramTitleType(enumeration2);
+                if (result == null) result = caseEModelElement(enumeration2);
+                if (result == null) result = caseConnectorType(enumeration2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 7 tries Node, Frame, Related in that order. IDs 8, 13 and 14 try Related before
+            // Frame, so when both a Frame and a Related handler answer, the winner differs between
+            // these IDs.
+            case 7:
+            {
+                Generalization2 generalization2 = (Generalization2)theEObject;
+                T result = caseGeneralization2(generalization2);
+                if (result == null) result = caseNodeType(generalization2);
+                if (result == null) result = caseFrameType(generalization2);
+                if (result == null) result = caseRelatedType(generalization2);
+                if (result == null) result = caseBridgeType(generalization2);
+                if (result == null) result = caseJoinType(generalization2);
+                if (result == null) result = caseDecorationType(generalization2);
+                if (result == null) result = caseFlowType(generalization2);
+                if (result == null) result = caseAnchorType(generalization2);
+                if (result == null) result = caseSupportType(generalization2);
+                if (result == null) result = caseDiagramTitleType(generalization2);
+                if (result == null) result = caseEModelElement(generalization2);
+                if (result == null) result = caseConnectorType(generalization2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 8 uses the order Node, Related, Frame; see ID 7 for the contrast.
+            case 8:
+            {
+                Dependency dependency = (Dependency)theEObject;
+                T result = caseDependency(dependency);
+                if (result == null) result = caseNodeType(dependency);
+                if (result == null) result = caseRelatedType(dependency);
+                if (result == null) result = caseFrameType(dependency);
+                if (result == null) result = caseJoinType(dependency);
+                if (result == null) result = caseDecorationType(dependency);
+                if (result == null) result = caseFlowType(dependency);
+                if (result == null) result = caseAnchorType(dependency);
+                if (result == null) result = caseSupportType(dependency);
+                if (result == null) result = caseDiagramTitleType(dependency);
+                if (result == null) result = caseEModelElement(dependency);
+                if (result == null) result = caseConnectorType(dependency);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 9 calls caseBehavior2 and then the chain of ID 4. Interface2 (27) and Activity
+            // (28) also pass through caseBehavior2 before caseClassifier2.
+            case 9:
+            {
+                Behavior2 behavior2 = (Behavior2)theEObject;
+                T result = caseBehavior2(behavior2);
+                if (result == null) result = caseClassifier2(behavior2);
+                if (result == null) result = caseGroupType(behavior2);
+                if (result == null) result = caseNamespace2(behavior2);
+                if (result == null) result = caseDiagramType(behavior2);
+                if (result == null) result = caseSlotType(behavior2);
+                if (result == null) result = caseBridgeType(behavior2);
+                if (result == null) result = caseTextType(behavior2);
+                if (result == null) result = caseJoinType(behavior2);
+                if (result == null) result = caseDecorationType(behavior2);
+                if (result == null) result = caseFlowType(behavior2);
+                if (result == null) result = caseAnchorType(behavior2);
+                if (result == null) result = caseSupportType(behavior2);
+                if (result == null) result = caseDiagramTitleType(behavior2);
+                if (result == null) result = caseEModelElement(behavior2);
+                if (result == null) result = caseConnectorType(behavior2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 10 goes from caseNamespace2 straight to the four shared handlers. Comments,
+            // annotations and all classifier-like IDs reach caseNamespace2 only as a fallback.
+            case 10:
+            {
+                Namespace2 namespace2 = (Namespace2)theEObject;
+                T result = caseNamespace2(namespace2);
+                if (result == null) result = caseSupportType(namespace2);
+                if (result == null) result = caseDiagramTitleType(namespace2);
+                if (result == null) result = caseEModelElement(namespace2);
+                if (result == null) result = caseConnectorType(namespace2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // After caseAnnotation, ID 11 follows the same chain as Comment (ID 3).
+            case 11:
+            {
+                Annotation annotation = (Annotation)theEObject;
+                T result = caseAnnotation(annotation);
+                if (result == null) result = caseNamespace2(annotation);
+                if (result == null) result = caseSupportType(annotation);
+                if (result == null) result = caseDiagramTitleType(annotation);
+                if (result == null) result = caseEModelElement(annotation);
+                if (result == null) result = caseConnectorType(annotation);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 12 tries Box and then the Frame chain, without the Label step that Property2 has.
+            case 12:
+            {
+                Operation2 operation2 = (Operation2)theEObject;
+                T result = caseOperation2(operation2);
+                if (result == null) result = caseBoxType(operation2);
+                if (result == null) result = caseFrameType(operation2);
+                if (result == null) result = caseJoinType(operation2);
+                if (result == null) result = caseDecorationType(operation2);
+                if (result == null) result = caseFlowType(operation2);
+                if (result == null) result = caseAnchorType(operation2);
+                if (result == null) result = caseSupportType(operation2);
+                if (result == null) result = caseDiagramTitleType(operation2);
+                if (result == null) result = caseEModelElement(operation2);
+                if (result == null) result = caseConnectorType(operation2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 13 uses the same order as Dependency (ID 8): Node, Related, Frame.
+            case 13:
+            {
+                PackageImport packageImport = (PackageImport)theEObject;
+                T result = casePackageImport(packageImport);
+                if (result == null) result = caseNodeType(packageImport);
+                if (result == null) result = caseRelatedType(packageImport);
+                if (result == null) result = caseFrameType(packageImport);
+                if (result == null) result = caseJoinType(packageImport);
+                if (result == null) result = caseDecorationType(packageImport);
+                if (result == null) result = caseFlowType(packageImport);
+                if (result == null) result = caseAnchorType(packageImport);
+                if (result == null) result = caseSupportType(packageImport);
+                if (result == null) result = caseDiagramTitleType(packageImport);
+                if (result == null) result = caseEModelElement(packageImport);
+                if (result == null) result = caseConnectorType(packageImport);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 14 uses the same order as IDs 8 and 13.
+            case 14:
+            {
+                PackageMerge packageMerge = (PackageMerge)theEObject;
+                T result = casePackageMerge(packageMerge);
+                if (result == null) result = caseNodeType(packageMerge);
+                if (result == null) result = caseRelatedType(packageMerge);
+                if (result == null) result = caseFrameType(packageMerge);
+                if (result == null) result = caseJoinType(packageMerge);
+                if (result == null) result = caseDecorationType(packageMerge);
+                if (result == null) result = caseFlowType(packageMerge);
+                if (result == null) result = caseAnchorType(packageMerge);
+                if (result == null) result = caseSupportType(packageMerge);
+                if (result == null) result = caseDiagramTitleType(packageMerge);
+                if (result == null) result = caseEModelElement(packageMerge);
+                if (result == null) result = caseConnectorType(packageMerge);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 15 tries Slot before Namespace2 and never reaches caseGroupType or
+            // caseDiagramType. A classifier, by contrast, reaches Group, Namespace2 and Diagram
+            // before Slot.
+            case 15:
+            {
+                // The local is named umlPackage because package is a Java keyword. Package here is
+                // the imported model type, which shadows java.lang.Package in this file.
+                Package umlPackage = (Package)theEObject;
+                T result = casePackage(umlPackage);
+                if (result == null) result = caseSlotType(umlPackage);
+                if (result == null) result = caseNamespace2(umlPackage);
+                if (result == null) result = caseBridgeType(umlPackage);
+                if (result == null) result = caseTextType(umlPackage);
+                if (result == null) result = caseJoinType(umlPackage);
+                if (result == null) result = caseDecorationType(umlPackage);
+                if (result == null) result = caseFlowType(umlPackage);
+                if (result == null) result = caseAnchorType(umlPackage);
+                if (result == null) result = caseSupportType(umlPackage);
+                if (result == null) result = caseDiagramTitleType(umlPackage);
+                if (result == null) result = caseEModelElement(umlPackage);
+                if (result == null) result = caseConnectorType(umlPackage);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 16 follows the same chain as Operation2 (ID 12).
+            case 16:
+            {
+                Parameter2 parameter2 = (Parameter2)theEObject;
+                T result = caseParameter2(parameter2);
+                if (result == null) result = caseBoxType(parameter2);
+                if (result == null) result = caseFrameType(parameter2);
+                if (result == null) result = caseJoinType(parameter2);
+                if (result == null) result = caseDecorationType(parameter2);
+                if (result == null) result = caseFlowType(parameter2);
+                if (result == null) result = caseAnchorType(parameter2);
+                if (result == null) result = caseSupportType(parameter2);
+                if (result == null) result = caseDiagramTitleType(parameter2);
+                if (result == null) result = caseEModelElement(parameter2);
+                if (result == null) result = caseConnectorType(parameter2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 17 tries caseKeyType and then caseNamespace2. Type2 (ID 19) has the identical
+            // fallback chain.
+            case 17:
+            {
+                Association2 association2 = (Association2)theEObject;
+                T result = caseAssociation2(association2);
+                if (result == null) result = caseKeyType(association2);
+                if (result == null) result = caseNamespace2(association2);
+                if (result == null) result = caseSlotType(association2);
+                if (result == null) result = caseBridgeType(association2);
+                if (result == null) result = caseTextType(association2);
+                if (result == null) result = caseJoinType(association2);
+                if (result == null) result = caseDecorationType(association2);
+                if (result == null) result = caseFlowType(association2);
+                if (result == null) result = caseAnchorType(association2);
+                if (result == null) result = caseSupportType(association2);
+                if (result == null) result = caseDiagramTitleType(association2);
+                if (result == null) result = caseEModelElement(association2);
+                if (result == null) result = caseConnectorType(association2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 18 first reaches caseRankType, which no other ID reaches, then the Box chain
+            // without Label.
+            case 18:
+            {
+                AssociationEnd associationEnd = (AssociationEnd)theEObject;
+                T result = caseAssociationEnd(associationEnd);
+                if (result == null) result = caseRankType(associationEnd);
+                if (result == null) result = caseBoxType(associationEnd);
+                if (result == null) result = caseFrameType(associationEnd);
+                if (result == null) result = caseJoinType(associationEnd);
+                if (result == null) result = caseDecorationType(associationEnd);
+                if (result == null) result = caseFlowType(associationEnd);
+                if (result == null) result = caseAnchorType(associationEnd);
+                if (result == null) result = caseSupportType(associationEnd);
+                if (result == null) result = caseDiagramTitleType(associationEnd);
+                if (result == null) result = caseEModelElement(associationEnd);
+                if (result == null) result = caseConnectorType(associationEnd);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 19 follows the same chain as Association2 (ID 17).
+            case 19:
+            {
+                Type2 type2 = (Type2)theEObject;
+                T result = caseType2(type2);
+                if (result == null) result = caseKeyType(type2);
+                if (result == null) result = caseNamespace2(type2);
+                if (result == null) result = caseSlotType(type2);
+                if (result == null) result = caseBridgeType(type2);
+                if (result == null) result = caseTextType(type2);
+                if (result == null) result = caseJoinType(type2);
+                if (result == null) result = caseDecorationType(type2);
+                if (result == null) result = caseFlowType(type2);
+                if (result == null) result = caseAnchorType(type2);
+                if (result == null) result = caseSupportType(type2);
+                if (result == null) result = caseDiagramTitleType(type2);
+                if (result == null) result = caseEModelElement(type2);
+                if (result == null) result = caseConnectorType(type2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 20 calls caseExtension2 first, then the whole chain of ID 4.
+            case 20:
+            {
+                Extension2 extension2 = (Extension2)theEObject;
+                T result = caseExtension2(extension2);
+                if (result == null) result = caseClassifier2(extension2);
+                if (result == null) result = caseGroupType(extension2);
+                if (result == null) result = caseNamespace2(extension2);
+                if (result == null) result = caseDiagramType(extension2);
+                if (result == null) result = caseSlotType(extension2);
+                if (result == null) result = caseBridgeType(extension2);
+                if (result == null) result = caseTextType(extension2);
+                if (result == null) result = caseJoinType(extension2);
+                if (result == null) result = caseDecorationType(extension2);
+                if (result == null) result = caseFlowType(extension2);
+                if (result == null) result = caseAnchorType(extension2);
+                if (result == null) result = caseSupportType(extension2);
+                if (result == null) result = caseDiagramTitleType(extension2);
+                if (result == null) result = caseEModelElement(extension2);
+                if (result == null) result = caseConnectorType(extension2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 21 tries only caseRelatedType before the shared handlers. Unlike the other
+            // Related chains, it never reaches caseNodeType.
+            case 21:
+            {
+                TemplateBinding2 templateBinding2 = (TemplateBinding2)theEObject;
+                T result = caseTemplateBinding2(templateBinding2);
+                if (result == null) result = caseRelatedType(templateBinding2);
+                if (result == null) result = caseSupportType(templateBinding2);
+                if (result == null) result = caseDiagramTitleType(templateBinding2);
+                if (result == null) result = caseEModelElement(templateBinding2);
+                if (result == null) result = caseConnectorType(templateBinding2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 22 goes from its own handler directly to the four shared handlers, as do IDs 23
+            // and 24.
+            case 22:
+            {
+                TemplateParameterSubstitution templateParameterSubstitution = (TemplateParameterSubstitution)theEObject;
+                T result =
+                    caseTemplateParameterSubstitution(templateParameterSubstitution);
+                if (result == null)
+                    result = caseSupportType(templateParameterSubstitution);
+                if (result == null)
+                    result = caseDiagramTitleType(templateParameterSubstitution);
+                if (result == null)
+                    result = caseEModelElement(templateParameterSubstitution);
+                if (result == null)
+                    result =
+                        caseConnectorType(templateParameterSubstitution);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 23 calls caseConstraint and then only the four shared handlers.
+            case 23:
+            {
+                Constraint constraint = (Constraint)theEObject;
+                T result = caseConstraint(constraint);
+                if (result == null) result = caseSupportType(constraint);
+                if (result == null) result = caseDiagramTitleType(constraint);
+                if (result == null) result = caseEModelElement(constraint);
+                if (result == null)
+                    result = caseConnectorType(constraint);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 24 calls caseParameterableElement and then only the four shared handlers.
+            case 24:
+            {
+                ParameterableElement parameterableElement = (ParameterableElement)theEObject;
+                T result = caseParameterableElement(parameterableElement);
+                if (result == null) result = caseSupportType(parameterableElement);
+                if (result == null) result = caseDiagramTitleType(parameterableElement);
+                if (result == null) result = caseEModelElement(parameterableElement);
+                if (result == null)
+                    result = caseConnectorType(parameterableElement);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 25 calls caseStereotype2 first, then the whole chain of ID 4.
+            case 25:
+            {
+                Stereotype2 stereotype2 = (Stereotype2)theEObject;
+                T result = caseStereotype2(stereotype2);
+                if (result == null) result = caseClassifier2(stereotype2);
+                if (result == null) result = caseGroupType(stereotype2);
+                if (result == null) result = caseNamespace2(stereotype2);
+                if (result == null) result = caseDiagramType(stereotype2);
+                if (result == null) result = caseSlotType(stereotype2);
+                if (result == null) result = caseBridgeType(stereotype2);
+                if (result == null) result = caseTextType(stereotype2);
+                if (result == null) result = caseJoinType(stereotype2);
+                if (result == null) result = caseDecorationType(stereotype2);
+                if (result == null) result = caseFlowType(stereotype2);
+                if (result == null) result = caseAnchorType(stereotype2);
+                if (result == null) result = caseSupportType(stereotype2);
+                if (result == null) result = caseDiagramTitleType(stereotype2);
+                if (result == null) result = caseEModelElement(stereotype2);
+                if (result == null) result = caseConnectorType(stereotype2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 26 calls caseClass first, then the whole chain of ID 4.
+            case 26:
+            {
+                // Class is the imported model interface, which shadows java.lang.Class in this
+                // file. The local is named umlClass because class is a keyword.
+                Class umlClass = (Class)theEObject;
+                T result = caseClass(umlClass);
+                if (result == null) result = caseClassifier2(umlClass);
+                if (result == null) result = caseGroupType(umlClass);
+                if (result == null) result = caseNamespace2(umlClass);
+                if (result == null) result = caseDiagramType(umlClass);
+                if (result == null) result = caseSlotType(umlClass);
+                if (result == null) result = caseBridgeType(umlClass);
+                if (result == null) result = caseTextType(umlClass);
+                if (result == null) result = caseJoinType(umlClass);
+                if (result == null) result = caseDecorationType(umlClass);
+                if (result == null) result = caseFlowType(umlClass);
+                if (result == null) result = caseAnchorType(umlClass);
+                if (result == null) result = caseSupportType(umlClass);
+                if (result == null) result = caseDiagramTitleType(umlClass);
+                if (result == null) result = caseEModelElement(umlClass);
+                if (result == null) result = caseConnectorType(umlClass);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 27 passes through caseBehavior2 before caseClassifier2, so a Behavior2 handler
+            // answers for interfaces ahead of a Classifier2 handler.
+            case 27:
+            {
+                Interface2 interface2 = (Interface2)theEObject;
+                T result = caseInterface2(interface2);
+                if (result == null) result = caseBehavior2(interface2);
+                if (result == null) result = caseClassifier2(interface2);
+                if (result == null) result = caseGroupType(interface2);
+                if (result == null) result = caseNamespace2(interface2);
+                if (result == null) result = caseDiagramType(interface2);
+                if (result == null) result = caseSlotType(interface2);
+                if (result == null) result = caseBridgeType(interface2);
+                if (result == null) result = caseTextType(interface2);
+                if (result == null) result = caseJoinType(interface2);
+                if (result == null) result = caseDecorationType(interface2);
+                if (result == null) result = caseFlowType(interface2);
+                if (result == null) result = caseAnchorType(interface2);
+                if (result == null) result = caseSupportType(interface2);
+                if (result == null) result = caseDiagramTitleType(interface2);
+                if (result == null) result = caseEModelElement(interface2);
+                if (result == null) result = caseConnectorType(interface2);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 28 has the same shape as ID 27: its own handler, then caseBehavior2, then the
+            // chain of ID 4.
+            case 28:
+            {
+                Activity activity = (Activity)theEObject;
+                T result = caseActivity(activity);
+                if (result == null) result = caseBehavior2(activity);
+                if (result == null) result = caseClassifier2(activity);
+                if (result == null) result = caseGroupType(activity);
+                if (result == null) result = caseNamespace2(activity);
+                if (result == null) result = caseDiagramType(activity);
+                if (result == null) result = caseSlotType(activity);
+                if (result == null) result = caseBridgeType(activity);
+                if (result == null) result = caseTextType(activity);
+                if (result == null) result = caseJoinType(activity);
+                if (result == null) result = caseDecorationType(activity);
+                if (result == null) result = caseFlowType(activity);
+                if (result == null) result = caseAnchorType(activity);
+                if (result == null) result = caseSupportType(activity);
+                if (result == null) result = caseDiagramTitleType(activity);
+                if (result == null) result = caseEModelElement(activity);
+                if (result == null) result = caseConnectorType(activity);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // ID 29 calls caseAttribute, then the whole Property2 chain of ID 1.
+            case 29:
+            {
+                Attribute attribute = (Attribute)theEObject;
+                T result = caseAttribute(attribute);
+                if (result == null) result = caseProperty2(attribute);
+                if (result == null) result = caseBoxType(attribute);
+                if (result == null) result = caseLabelType(attribute);
+                if (result == null) result = caseFrameType(attribute);
+                if (result == null) result = caseJoinType(attribute);
+                if (result == null) result = caseDecorationType(attribute);
+                if (result == null) result = caseFlowType(attribute);
+                if (result == null) result = caseAnchorType(attribute);
+                if (result == null) result = caseSupportType(attribute);
+                if (result == null) result = caseDiagramTitleType(attribute);
+                if (result == null) result = caseEModelElement(attribute);
+                if (result == null) result = caseConnectorType(attribute);
+                if (result == null) result = defaultCase(theEObject);
+                return result;
+            }
+            // Any ID without a case, negative or above 29, skips the cast and every handler and
+            // goes straight to defaultCase.
+            default: return defaultCase(theEObject);
+        }
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Association End Pair</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Association End Pair</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseAssociationEndPair(AssociationEndPair object)
+    {
+        // Reached only for ID 0. A non-null result here keeps every diagram-type handler from
+        // seeing association end pairs.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Property2</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Property2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseProperty2(Property2 object)
+    {
+        // Reached for ID 1, and for ID 29 after caseAttribute.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Realization</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Realization</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseRealization(Realization object)
+    {
+        // Reached only for ID 2.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Comment</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Comment</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseComment(Comment object)
+    {
+        // Reached only for ID 3.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Classifier2</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Classifier2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseClassifier2(Classifier2 object)
+    {
+        // Reached directly for ID 4, right after the own handler for IDs 6, 9, 20, 25 and 26, and
+        // after caseBehavior2 for IDs 27 and 28.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Enumeration Literal</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Enumeration Literal</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseEnumerationLiteral(EnumerationLiteral object)
+    {
+        // Reached only for ID 5.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Enumeration2</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Enumeration2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseEnumeration2(Enumeration2 object)
+    {
+        // Reached only for ID 6.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Generalization2</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Generalization2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseGeneralization2(Generalization2 object)
+    {
+        // Reached only for ID 7.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Dependency</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Dependency</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseDependency(Dependency object)
+    {
+        // Reached only for ID 8.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Behavior2</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Behavior2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseBehavior2(Behavior2 object)
+    {
+        // Reached for ID 9, and for IDs 27 and 28 between their own handler and caseClassifier2.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Namespace2</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Namespace2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseNamespace2(Namespace2 object)
+    {
+        // Reached for ID 10 and as a fallback for IDs 3, 4, 6, 9, 11, 15, 17, 19, 20, 25, 26, 27
+        // and 28. For comments and annotations it is the first fallback.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Annotation</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Annotation</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseAnnotation(Annotation object)
+    {
+        // Reached only for ID 11.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Operation2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Operation2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseOperation2(Operation2 object)
+    {
+        // Reached only for ID 12.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Package Import</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Package Import</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T casePackageImport(PackageImport object)
+    {
+        // Reached only for ID 13.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Package Merge</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Package Merge</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T casePackageMerge(PackageMerge object)
+    {
+        // Reached only for ID 14.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Package</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Package</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T casePackage(Package object)
+    {
+        // Reached only for ID 15.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Parameter2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Parameter2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseParameter2(Parameter2 object)
+    {
+        // Reached only for ID 16.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Association2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Association2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseAssociation2(Association2 object)
+    {
+        // Reached only for ID 17.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Association End</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Association End</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseAssociationEnd(AssociationEnd object)
+    {
+        // Reached only for ID 18.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Type2</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Type2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseType2(Type2 object)
+    {
+        // Reached only for ID 19.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Extension2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Extension2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseExtension2(Extension2 object)
+    {
+        // Reached only for ID 20.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Template Binding2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Template Binding2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseTemplateBinding2(TemplateBinding2 object)
+    {
+        // Reached only for ID 21.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Template Parameter Substitution</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Template Parameter Substitution</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseTemplateParameterSubstitution(TemplateParameterSubstitution object)
+    {
+        // Reached only for ID 22.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Constraint</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Constraint</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseConstraint(Constraint object)
+    {
+        // Reached only for ID 23.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Parameterable Element</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Parameterable Element</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseParameterableElement(ParameterableElement object)
+    {
+        // Reached only for ID 24.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Stereotype2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Stereotype2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseStereotype2(Stereotype2 object)
+    {
+        // Reached only for ID 25.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Class</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Class</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseClass(Class object)
+    {
+        // Reached only for ID 26.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Interface2</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Interface2</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseInterface2(Interface2 object)
+    {
+        // Reached only for ID 27.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Activity</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Activity</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseActivity(Activity object)
+    {
+        // Reached only for ID 28.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Attribute</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Attribute</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseAttribute(Attribute object)
+    {
+        // Reached only for ID 29. A non-null result here keeps caseProperty2 from seeing
+        // attributes.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>EModel Element</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>EModel Element</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseEModelElement(EModelElement object)
+    {
+        // Reached for every ID 0 to 29 unless an earlier handler answered. It is always second to
+        // last, just before caseConnectorType.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Connector Type</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Connector Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseConnectorType(Connector object)
+    {
+        // The last handler before defaultCase in every chain. A non-null result from any earlier
+        // handler means it is skipped.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Diagram Title Type</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Diagram Title Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseDiagramTitleType(DiagramTitle object)
+    {
+        // Reached for every ID 0 to 29 unless an earlier handler answered, always directly after
+        // caseSupportType.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Support Type</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Support Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseSupportType(Support object)
+    {
+        // Reached for every ID 0 to 29 unless an earlier handler answered. It is always the first
+        // of the four shared handlers that close each chain.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Related Type</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Related Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseRelatedType(Related object)
+    {
+        // Reached for IDs 0, 7, 8, 13, 14 and 21. For 21 it is the only fallback before the shared
+        // handlers.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Join Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Join Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseJoinType(Join object)
+    {
+        // Reached for every ID except 3, 10, 11 and 21 to 24.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Decoration Type</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Decoration Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseDecorationType(Decoration object)
+    {
+        // Reached for every ID except 2, 3, 10, 11 and 21 to 24.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Flow Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Flow Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseFlowType(Flow object)
+    {
+        // Reached for the same IDs as caseDecorationType, always directly after it.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Anchor Type</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Anchor Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseAnchorType(Anchor object)
+    {
+        // Reached for the same IDs as caseFlowType, always directly after it.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Bridge Type</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Bridge Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseBridgeType(Bridge object)
+    {
+        // Reached for IDs 0, 4, 6, 7, 9, 15, 17, 19, 20 and 25 to 28.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Node Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Node Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseNodeType(Node object)
+    {
+        // Reached only for IDs 0, 7, 8, 13 and 14, always before the Frame and Related handlers.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Frame Type</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Frame Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseFrameType(DiagramElement object)
+    {
+        // Reached for IDs 0, 1, 5, 7, 8, 12, 13, 14, 16, 18 and 29. The parameter is
+        // DiagramElement.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Marker Type</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Marker Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseMarkerType(Marker object)
+    {
+        // Reached only for ID 0, as its first fallback.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Box Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Box Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseBoxType(Box object)
+    {
+        // Reached for IDs 1, 12, 16, 18 and 29.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Label Type</em>'. <!-- begin-user-doc -->
+     * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Label Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseLabelType(Label object)
+    {
+        // Reached only for IDs 1 and 29, always directly after caseBoxType.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Port Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Port Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T casePortType(Port object)
+    {
+        // Reached only for ID 2, as its first fallback.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Text Type</em>'. <!-- begin-user-doc
+     * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
+     * -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Text Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseTextType(Text object)
+    {
+        // Reached for IDs 4, 6, 9, 15, 17, 19, 20 and 25 to 28, always directly after
+        // caseBridgeType.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Slot Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Slot Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseSlotType(Slot object)
+    {
+        // Reached for the same IDs as caseTextType, but earlier in each chain.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Diagram Type</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Diagram Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseDiagramType(Diagram object)
+    {
+        // Reached for IDs 4, 6, 9, 20 and 25 to 28, after caseNamespace2.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Group Type</em>'. <!--
+     * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
+     * end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Group Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseGroupType(Group object)
+    {
+        // Reached for the same IDs as caseDiagramType, and earlier, as the first diagram-type
+        // fallback of each classifier chain.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Key Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Key Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseKeyType(Key object)
+    {
+        // Reached only for IDs 17 and 19, as their first fallback.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>Rank Type</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>Rank Type</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
+     */
+    public T caseRankType(Rank object)
+    {
+        // Reached only for ID 18, as its first fallback.
+        return null;
+    }
+
+    /**
+     * Returns the result of interpreting the object as an instance of '<em>EObject</em>'. <!-- begin-user-doc --> This
+     * implementation returns null; returning a non-null result will terminate the switch, but this is the last case
+     * anyway. <!-- end-user-doc -->
+     * 
+     * @param object
+     *            the target of the switch.
+     * @return the result of interpreting the object as an instance of '<em>EObject</em>'.
+     * @see #doSwitch(org.eclipse.emf.ecore.EObject)
+     */
+    public T defaultCase(EObject object)
+    {
+        // defaultCase is reached three ways: every handler returned null, the ID has no case, or a
+        // foreign class's first-supertype walk ended without reaching this package. Its value is
+        // returned unchanged, so null here makes doSwitch return null.
+        return null;
+    }
+
+} // ClassifierSwitch

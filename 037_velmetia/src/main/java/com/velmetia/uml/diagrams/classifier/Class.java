@@ -1,0 +1,7 @@
+package com.velmetia.uml.diagrams.classifier;
+
+/**
+ * Classifier2 subtype adding nothing.
+ */
+public abstract interface Class extends Classifier2
+{}

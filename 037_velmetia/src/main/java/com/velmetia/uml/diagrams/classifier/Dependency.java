@@ -1,0 +1,21 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import com.velmetia.diagrams.LinkElement;
+
+/**
+ * Link from a client classifier to a supplier classifier, with a substitutable flag.
+ */
+public abstract interface Dependency extends LinkElement
+{
+  public abstract boolean isSubstitutable();
+  
+  public abstract void setSubstitutable(boolean paramBoolean);
+  
+  public abstract Classifier2 getSupplier();
+  
+  public abstract void setSupplier(Classifier2 classifier);
+  
+  public abstract Classifier2 getClient();
+  
+  public abstract void setClient(Classifier2 classifier);
+}

@@ -1,0 +1,17 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import com.velmetia.diagrams.NamedItem;
+
+/**
+ * Named literal that points back to its owning Enumeration2.
+ */
+public abstract interface EnumerationLiteral extends NamedItem
+{
+  public abstract Enumeration2 getEnumeration();
+  
+  public abstract void setEnumeration(Enumeration2 enumeration);
+  
+  public abstract String getName();
+  
+  public abstract void setName(String paramString);
+}

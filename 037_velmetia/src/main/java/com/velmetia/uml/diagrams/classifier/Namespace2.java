@@ -1,0 +1,11 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Base for elements that own package imports, such as packages and classifiers.
+ */
+public abstract interface Namespace2 extends com.velmetia.diagrams.ModelElement
+{
+  public abstract EList<PackageImport> getPackageImports();
+}

@@ -1,0 +1,39 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import com.velmetia.diagrams.NamedItem;
+
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Named, typed operation. Its parameters and raised exceptions are both Parameter2 lists.
+ */
+public abstract interface Operation2 extends NamedItem, com.velmetia.diagrams.TypedItem
+{
+  public abstract boolean isQuery();
+  
+  public abstract void setQuery(boolean paramBoolean);
+  
+  /**
+   * The underscore avoids clashing with the final Object.getClass.
+   */
+  public abstract Classifier2 getClass_();
+  
+  public abstract void setClass_(Classifier2 paramClassifier2);
+  
+  public abstract String getName();
+  
+  public abstract void setName(String paramString);
+  
+  public abstract EList<Parameter2> getRaisedExceptions();
+  
+  public abstract boolean isOrdered();
+  
+  public abstract void setOrdered(boolean paramBoolean);
+  
+  public abstract EList<Parameter2> getParameters();
+  
+  /**
+   * The return type has no setter in this interface.
+   */
+  public abstract Type2 getReturnType();
+}

@@ -1,0 +1,17 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import com.velmetia.diagrams.LinkElement;
+
+/**
+ * Link from a Package to the imported Namespace2.
+ */
+public abstract interface PackageImport extends LinkElement
+{
+  public abstract Package getPackage();
+  
+  public abstract void setPackage(Package paramPackage);
+  
+  public abstract Namespace2 getImportedPackage();
+  
+  public abstract void setImportedPackage(Namespace2 paramNamespace2);
+}

@@ -1,0 +1,17 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import com.velmetia.diagrams.LinkElement;
+
+/**
+ * Link from a merging package to the merged package.
+ */
+public abstract interface PackageMerge extends LinkElement
+{
+  public abstract Package getMergingPackage();
+  
+  public abstract void setMergingPackage(Package paramPackage);
+  
+  public abstract Package getMergedPackage();
+  
+  public abstract void setMergedPackage(Package paramPackage);
+}

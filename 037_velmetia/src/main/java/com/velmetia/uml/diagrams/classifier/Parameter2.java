@@ -1,0 +1,41 @@
+package com.velmetia.uml.diagrams.classifier;
+
+import com.velmetia.diagrams.NamedItem;
+
+/**
+ * Named, typed parameter that refers to two Operation2 instances, through getOperation and
+ * getOwnerOperation.
+ */
+public abstract interface Parameter2 extends NamedItem, com.velmetia.diagrams.TypedItem
+{
+  public abstract QuoteStyle getVisibility();
+  
+  public abstract void setVisibility(QuoteStyle paramQuoteStyle);
+  
+  public abstract String getDefaultValue();
+  
+  public abstract void setDefaultValue(String paramString);
+  
+  /**
+   * Direction is a plain int rather than an enumerator. This interface enforces no range on it.
+   */
+  public abstract int getDirection();
+  
+  public abstract void setDirection(int paramInt);
+  
+  public abstract String getName();
+  
+  public abstract void setName(String paramString);
+  
+  public abstract Operation2 getOperation();
+  
+  public abstract void setOperation(Operation2 paramOperation2);
+  
+  public abstract Operation2 getOwnerOperation();
+  
+  public abstract void setOwnerOperation(Operation2 paramOperation2);
+  
+  public abstract Type2 getType();
+  
+  public abstract void setType(Type2 paramType2);
+}

@@ -1,0 +1,54 @@
+package com.velmetia.uml.diagrams.classifier;
+
+/**
+ * Typed feature whose visibility is a QuoteStyle, with default-value text and boolean flags.
+ */
+public abstract interface Property2 extends com.velmetia.diagrams.FeatureElement, com.velmetia.diagrams.TypedItem
+{
+  public abstract QuoteStyle getVisibility();
+  
+  public abstract void setVisibility(QuoteStyle paramQuoteStyle);
+  
+  public abstract String getDefaultValue();
+  
+  public abstract void setDefaultValue(String paramString);
+  
+  public abstract boolean isDerived();
+  
+  public abstract void setDerived(boolean paramBoolean);
+  
+  public abstract boolean isReadOnly();
+  
+  public abstract void setReadOnly(boolean paramBoolean);
+  
+  public abstract String getName();
+  
+  public abstract void setName(String paramString);
+  
+  public abstract Association2 getAssociation();
+  
+  public abstract void setAssociation(Association2 paramAssociation2);
+  
+  public abstract boolean isUnique();
+  
+  public abstract void setUnique(boolean paramBoolean);
+  
+  public abstract Type2 getType();
+  
+  public abstract void setType(Type2 paramType2);
+  
+  /**
+   * The trailing underscore is needed because Object.getClass is final and cannot be redeclared
+   * with this return type.
+   */
+  public abstract Classifier2 getClass_();
+  
+  public abstract void setClass_(Classifier2 paramClassifier2);
+  
+  /**
+   * isStatic and isComposite have no setters in this interface.
+   */
+  public abstract boolean isStatic();
+  
+  public abstract boolean isComposite();
+}

@@ -1,0 +1,376 @@
+package com.velmetia.uml.diagrams.classifier.impl;
+
+import com.velmetia.uml.diagrams.classifier.Activity;
+import com.velmetia.uml.diagrams.classifier.Annotation;
+import com.velmetia.uml.diagrams.classifier.Association;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
+import com.velmetia.uml.diagrams.classifier.Attribute;
+import com.velmetia.uml.diagrams.classifier.Behavior2;
+import com.velmetia.uml.diagrams.classifier.Classifier;
+import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
+import com.velmetia.uml.diagrams.classifier.ClassifierFeature;
+import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
+import com.velmetia.uml.diagrams.classifier.Comment;
+import com.velmetia.uml.diagrams.classifier.ConnectorKind;
+import com.velmetia.uml.diagrams.classifier.Dependency;
+import com.velmetia.uml.diagrams.classifier.Enumeration2;
+import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
+import com.velmetia.uml.diagrams.classifier.Extension2;
+import com.velmetia.uml.diagrams.classifier.Generalization2;
+import com.velmetia.uml.diagrams.classifier.Namespace2;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Package;
+import com.velmetia.uml.diagrams.classifier.PackageImport;
+import com.velmetia.uml.diagrams.classifier.PackageMerge;
+import com.velmetia.uml.diagrams.classifier.Parameter2;
+import com.velmetia.uml.diagrams.classifier.ParameterableElement;
+import com.velmetia.uml.diagrams.classifier.QuoteStyle;
+import com.velmetia.uml.diagrams.classifier.Realization;
+import com.velmetia.uml.diagrams.classifier.Stereotype2;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
+import com.velmetia.uml.diagrams.classifier.Type;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.impl.EFactoryImpl;
+import org.eclipse.emf.ecore.plugin.EcorePlugin;
+
+/**
+ * An implementation of the model Factory.
+ */
+public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFactory
+{
+	/**
+	 * Returns the registered factory, or creates the default factory implementation.
+	 */
+	public static ClassifierFactory getInstance()
+	{
+		try
+		{
+			// The factory registered for the package namespace URI is preferred, so all callers
+			// share it. A registered factory of another type fails the cast and is caught below.
+			ClassifierFactory theClassifierFactory = (ClassifierFactory)EPackage.Registry.INSTANCE.getEFactory("http://ns.ixveza-solutions.com/umllab/diagrams/classifier/1.1.0");
+			if (theClassifierFactory != null)
+			{
+				return theClassifierFactory;
+			}
+		}
+		catch (Exception exception)
+		{
+			// Any failure is logged and not rethrown, so callers always get a factory, possibly a
+			// fresh unregistered one.
+			EcorePlugin.INSTANCE.log(exception);
+		}
+		return new ClassifierFactoryImpl();
+	}
+
+	/**
+	 * Creates an instance of the factory.
+	 */
+	public ClassifierFactoryImpl()
+	{
+		super();
+	}
+
+	@Override
+	public EObject create(EClass eClass)
+	{
+		// The cases must match the classifier IDs in ClassifierPackage. ID 23 and any ID above 29
+		// throw, so those classes cannot be created through this factory.
+		switch (eClass.getClassifierID())
+		{
+			case 0: return createAssociationEndPair();
+			case 1: return createAttribute();
+			case 2: return createRealization();
+			case 3: return createComment();
+			case 4: return createClassifier();
+			case 5: return createEnumerationLiteral();
+			case 6: return createEnumeration2();
+			case 7: return createGeneralization2();
+			case 8: return createDependency();
+			case 9: return createBehavior2();
+			case 10: return createNamespace2();
+			case 11: return createAnnotation();
+			case 12: return createOperation2();
+			case 13: return createPackageImport();
+			case 14: return createPackageMerge();
+			case 15: return createPackage();
+			case 16: return createParameter2();
+			case 17: return createAssociation();
+			case 18: return createAssociationEnd();
+			case 19: return createType();
+			case 20: return createExtension2();
+			case 21: return createTemplateBinding2();
+			case 22: return createTemplateParameterSubstitution();
+			case 24: return createParameterableElement();
+			case 25: return createStereotype2();
+			case 26: return createClass();
+			case 27: return createInterface2();
+			case 28: return createActivity();
+			case 29: return createClassifierFeature();
+			default:
+				throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier");
+		}
+	}
+
+	@Override
+	public Object createFromString(EDataType eDataType, String initialValue)
+	{
+		switch (eDataType.getClassifierID())
+		{
+			// Data type IDs follow the class IDs: 30 is parsed as QuoteStyle and 31 as
+			// ConnectorKind.
+			case 30:
+				return createQuotesKind(eDataType, initialValue);
+			case 31:
+				return createVisibilityKind(eDataType, initialValue);
+			default:
+				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
+		}
+	}
+
+	@Override
+	public String convertToString(EDataType eDataType, Object instanceValue)
+	{
+		switch (eDataType.getClassifierID())
+		{
+			// This must use the same ID pairing as createFromString, or a stored value would be
+			// read back as the wrong type.
+			case 30:
+				return convertQuotesKindToString(eDataType, instanceValue);
+			case 31:
+				return convertVisibilityKindToString(eDataType, instanceValue);
+			default:
+				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
+		}
+	}
+
+	/**
+	 * Each create method fixes which implementation class backs an interface. The class name need
+	 * not match the interface, but that class's eStaticClass must return the matching literal, as
+	 * ComponentImpl does with REALIZATION.
+	 */
+	public AssociationEndPair createAssociationEndPair()
+	{
+		ConnectorImpl associationEndPair = new ConnectorImpl();
+		return associationEndPair;
+	}
+
+	public Attribute createAttribute()
+	{
+		// The implementation constructors are protected, so same-package creation here is the
+		// normal way to obtain instances.
+		AttributeImpl attribute = new AttributeImpl();
+		return attribute;
+	}
+
+	public Realization createRealization()
+	{
+		ComponentImpl realization = new ComponentImpl();
+		return realization;
+	}
+
+	public Comment createComment()
+	{
+		OperationImpl comment = new OperationImpl();
+		return comment;
+	}
+
+	public Classifier createClassifier()
+	{
+		ClassImpl classifier = new ClassImpl();
+		return classifier;
+	}
+
+	public EnumerationLiteral createEnumerationLiteral()
+	{
+		ClassifierImpl enumerationLiteral = new ClassifierImpl();
+		return enumerationLiteral;
+	}
+
+	public Enumeration2 createEnumeration2()
+	{
+		NamespaceImpl enumeration = new NamespaceImpl();
+		return enumeration;
+	}
+
+	public Generalization2 createGeneralization2()
+	{
+		DiagramImpl generalization = new DiagramImpl();
+		return generalization;
+	}
+
+	public Dependency createDependency()
+	{
+		DependencyImpl dependency = new DependencyImpl();
+		return dependency;
+	}
+
+	public Behavior2 createBehavior2()
+	{
+		ClassImpl2 behavior = new ClassImpl2();
+		return behavior;
+	}
+
+	public Namespace2 createNamespace2()
+	{
+		NamespaceImpl2 namespace = new NamespaceImpl2();
+		return namespace;
+	}
+
+	public Annotation createAnnotation()
+	{
+		DataTypeImpl annotation = new DataTypeImpl();
+		return annotation;
+	}
+
+	public Operation2 createOperation2()
+	{
+		OperationImpl2 operation = new OperationImpl2();
+		return operation;
+	}
+
+	public PackageImport createPackageImport()
+	{
+		ClassifierLinkImpl packageImport = new ClassifierLinkImpl();
+		return packageImport;
+	}
+
+	public PackageMerge createPackageMerge()
+	{
+		ClassifierPairLinkImpl packageMerge = new ClassifierPairLinkImpl();
+		return packageMerge;
+	}
+
+	public Package createPackage()
+	{
+		PackageImpl package_ = new PackageImpl();
+		return package_;
+	}
+
+	public Parameter2 createParameter2()
+	{
+		ParameterImpl parameter = new ParameterImpl();
+		return parameter;
+	}
+
+	public Association createAssociation()
+	{
+		PackageImpl2 association = new PackageImpl2();
+		return association;
+	}
+
+	public AssociationEnd createAssociationEnd()
+	{
+		QualifierImpl associationEnd = new QualifierImpl();
+		return associationEnd;
+	}
+
+	public Type createType()
+	{
+		PackageImpl3 type = new PackageImpl3();
+		return type;
+	}
+
+	public Extension2 createExtension2()
+	{
+		ExtensibleImpl extension = new ExtensibleImpl();
+		return extension;
+	}
+
+	public TemplateBinding2 createTemplateBinding2()
+	{
+		TemplateBindingImpl templateBinding = new TemplateBindingImpl();
+		return templateBinding;
+	}
+
+	public TemplateParameterSubstitution createTemplateParameterSubstitution()
+	{
+		TemplateParameterImpl templateParameterSubstitution = new TemplateParameterImpl();
+		return templateParameterSubstitution;
+	}
+
+	public ParameterableElement createParameterableElement()
+	{
+		ConstraintImpl parameterableElement = new ConstraintImpl();
+		return parameterableElement;
+	}
+
+	public Stereotype2 createStereotype2()
+	{
+		ConstraintElementImpl stereotype = new ConstraintElementImpl();
+		return stereotype;
+	}
+
+	public com.velmetia.uml.diagrams.classifier.Class createClass()
+	{
+		InterfaceImpl class_ = new InterfaceImpl();
+		return class_;
+	}
+
+	public com.velmetia.uml.diagrams.classifier.Interface2 createInterface2()
+	{
+		InterfaceImpl2 interface_ = new InterfaceImpl2();
+		return interface_;
+	}
+
+	public Activity createActivity()
+	{
+		ClassifierPackageImpl activity = new ClassifierPackageImpl();
+		return activity;
+	}
+
+	public ClassifierFeature createClassifierFeature()
+	{
+		ClassifierFeatureImpl classifierFeature = new ClassifierFeatureImpl();
+		return classifierFeature;
+	}
+
+	public QuoteStyle createQuotesKind(EDataType eDataType, String initialValue)
+	{
+		// An unknown literal yields null from get and is turned into an exception, so a bad
+		// serialized value fails loudly instead of becoming null.
+		QuoteStyle result = QuoteStyle.get(initialValue);
+		if (result == null) throw new IllegalArgumentException("The value '" + initialValue + "' is not a valid enumerator of '" + eDataType.getName() + "'");
+		return result;
+	}
+
+	public String convertQuotesKindToString(EDataType eDataType, Object instanceValue)
+	{
+		// Null stays null; otherwise the enumerator's toString is the stored form.
+		return instanceValue == null ? null : instanceValue.toString();
+	}
+
+	public ConnectorKind createVisibilityKind(EDataType eDataType, String initialValue)
+	{
+		// The parsing uses the same rule as createQuotesKind: an unknown literal throws rather
+		// than returning null.
+		ConnectorKind result = ConnectorKind.get(initialValue);
+		if (result == null) throw new IllegalArgumentException("The value '" + initialValue + "' is not a valid enumerator of '" + eDataType.getName() + "'");
+		return result;
+	}
+
+	public String convertVisibilityKindToString(EDataType eDataType, Object instanceValue)
+	{
+		return instanceValue == null ? null : instanceValue.toString();
+	}
+
+	@Override
+	public ClassifierPackage getClassifierPackage()
+	{
+		// The package comes from whichever EPackage this factory instance is attached to.
+		return (ClassifierPackage)getEPackage();
+	}
+
+	@Deprecated
+	public static ClassifierPackage getPackage()
+	{
+		// This static shortcut returns the package singleton, independent of any factory instance.
+		return ClassifierPackage.eINSTANCE;
+	}
+
+} // ClassifierFactoryImpl

@@ -1,0 +1,19 @@
+package com.velmetia.obf.binding;
+
+/**
+ * Four operations on a host and value. Keyed binders use propertyName to find the link.
+ */
+public interface Binder<Target, Value>
+{
+  void attach(Target host, Value value, String propertyName)
+    throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
+
+  void detach(Target host, Value value, String propertyName)
+    throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
+
+  void remove(Target host, Value value, String propertyName)
+    throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
+
+  void insert(Target host, Value value, String propertyName)
+    throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
+}

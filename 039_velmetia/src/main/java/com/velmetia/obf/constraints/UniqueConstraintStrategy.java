@@ -1,0 +1,161 @@
+package com.velmetia.obf.constraints;
+
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.CollectionFieldHandler;
+import com.velmetia.features.FieldHandler;
+import com.velmetia.obf.values.NameValue;
+import com.velmetia.obf.elements.ElementRef;
+import com.velmetia.obf.execution.ExecutionMode;
+import com.velmetia.obf.execution.ExecutionReport;
+import com.velmetia.obf.execution.FeatureRequest;
+import com.velmetia.obf.execution.ParameterValue;
+import com.velmetia.obf.strategy.AbstractFeatureStrategy;
+import com.velmetia.obf.strategy.AbstractStrategyExecutor;
+import com.velmetia.obf.strategy.ParameterizedFeature;
+import com.velmetia.obf.logging.LogManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.UMLFactory;
+
+/**
+ * Builds a "Persistency::UniqueConstraint" over properties of the eContainer classifier. Columns
+ * it cannot find are created as fallback properties.
+ */
+public class UniqueConstraintStrategy extends AbstractFeatureStrategy {
+	public UniqueConstraintStrategy() {
+		super("Persistency::UniqueConstraint", false);
+	}
+
+	public Object createExecutor(ClassHandler classHandler, ElementRef primaryTarget, FeatureRequest request) {
+		return new UniqueConstraintExecutor(classHandler);
+	}
+
+	private final class UniqueConstraintExecutor extends AbstractStrategyExecutor {
+		private UniqueConstraintExecutor(ClassHandler classHandler) {
+			super(classHandler);
+		}
+
+		protected Object execute(FeatureRequest request, final ExecutionMode mode, ExecutionReport report) throws Exception {
+			// CONSTRAINT mode is required. Creating missing columns additionally needs CREATE
+			// mode.
+			if (!mode.allows(ExecutionMode.CONSTRAINT)) {
+				return null;
+			}
+
+			if (getParameters().size() < 3) {
+				return null;
+			}
+			Object target = ((ParameterValue)getParameters().get("eContainer")).getObject();
+			if (!(target instanceof Classifier)) {
+				return null;
+			}
+			ClassHandler unique = UniqueConstraintStrategy.this.getFeatureAccessModule().getClassHandler("Persistency::UniqueConstraint");
+			CollectionFieldHandler constrains = (CollectionFieldHandler) unique.getField("constrains");
+			CollectionFieldHandler fallback = (CollectionFieldHandler) unique.getField("fallback");
+			
+			Collection constrained = null;
+			List fallbackProperties = new ArrayList();
+			Object o = getParameters().get("constrains");
+			if (o instanceof ParameterValue) {
+				o = ((ParameterValue)o).getObject();
+				if (o instanceof Collection) {
+					Collection names = (Collection) o;
+					constrained = new ArrayList(names.size());
+					for (Iterator iter = names.iterator(); iter.hasNext();) {
+						Object element = iter.next();
+						if (element instanceof ParameterizedFeature) {
+							ParameterizedFeature name = (ParameterizedFeature) element;
+							String propertyName = name.getStringParameter("name", request, LogManager.getInstance());
+							Property actual = findColumnProperty((Classifier) target, propertyName);
+							// Without CREATE, a single unresolved name aborts the whole
+							// constraint. With CREATE, the new property is not added to the
+							// classifier. It is bound to the feature and also listed in
+							// "fallback".
+							if (actual == null) {
+								if (!mode.allows(ExecutionMode.CREATE)) {
+									return null;
+								}
+								// create the non-existent column
+								actual = createProperty(propertyName);
+								name.setElement(actual);
+								fallbackProperties.add(actual);
+							}
+							constrained.add(actual);
+							// A match found through a column label can differ from the property
+							// name. For example, label "CUST_ID" matching property "customerId"
+							// rewrites the feature's name to "customerId".
+							if (!propertyName.equals(actual.getName())) {
+								// fix the property name
+								name.setParameter("name", new NameValue(actual.getName()));
+							}
+						}
+					}
+				}
+			}
+			// The constraint instance is returned unattached, holding the resolved properties in
+			// "constrains" and the created ones in "fallback".
+			EObject result = (EObject) getTargetClass().newInstance();
+			constrains.getCollection(result).addAll(constrained);
+			fallback.getCollection(result).addAll(fallbackProperties);
+			return result;
+		}
+
+		public boolean accepts(String parameterName) {
+			if ("constrains".equals(parameterName) || "eContainer".equals(parameterName) || "@namespace".equals(parameterName)) {
+				return true;
+			}
+			return false;
+		}
+	}
+
+	// matches by property name, column label or the label of one of its join columns
+	Property findColumnProperty(Classifier target, String name) throws ClassNotFoundException, NoSuchFieldException {
+		// Only the classifier's own attributes are searched, not inherited ones, in declaration
+		// order. Each attribute is tested by name, then by column label, then by each join column
+		// label, and the first hit is returned.
+		ClassHandler columnHandler = getFeatureAccessModule().getClassHandler("Persistency::Column");
+		FieldHandler labelField = columnHandler.getField("label");
+		ClassHandler joinColumnsHandler = getFeatureAccessModule().getClassHandler("Persistency::JoinColumns");
+		CollectionFieldHandler columnsField = (CollectionFieldHandler) joinColumnsHandler.getField("columns");
+		FieldHandler jLabelField = getFeatureAccessModule().getClassHandler("Persistency::JoinColumn").getField("label");
+		
+		for (Iterator iter = target.getAttributes().iterator(); iter.hasNext();) {
+			Property a = (Property) iter.next();
+			if (name.equals(a.getName())) {
+				return a;
+			}
+			if (columnHandler.isInstance(a)) {
+				Object s = labelField.read(a);
+				if (name.equals(s)) {
+					return a;
+				}
+			}
+			if (joinColumnsHandler.isInstance(a)) {
+				for (Iterator iter2 = columnsField.iterator(a); iter2.hasNext();) {
+					Object jc = iter2.next();
+					Object s = jLabelField.read(jc);
+					if (name.equals(s)) {
+						return a;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The property has only a name and no owner.
+	 */
+	Property createProperty(String propertyName) {
+		final Property result = UMLFactory.eINSTANCE.createProperty();
+		result.setName(propertyName);
+		return result;
+	}
+}

@@ -1,0 +1,57 @@
+package com.velmetia.obf.i;
+
+import com.velmetia.codegen.api.CodeGenerationListener;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.resources.IFile;
+
+/**
+ * Adapts an api CodeGenerationListener to the type that com.velmetia.obf.t.a defines.
+ */
+public class CodeGenerationListenerWrapper extends com.velmetia.obf.t.a
+{
+	/** Null safe mappings to wrapper listeners */
+	private static final Map<CodeGenerationListener, CodeGenerationListenerWrapper> wrappers = new LinkedHashMap<CodeGenerationListener, CodeGenerationListenerWrapper>();
+
+	private final CodeGenerationListener listener;
+
+	/** Returns the internal wrapper for the given api {@link CodeGenerationListener}, creating it on first use.
+	 * @return never <b>null</b>
+	 */
+	public static CodeGenerationListenerWrapper forListener(CodeGenerationListener listener)
+	{
+		// The same listener always maps to the same wrapper. This lets
+		// removeCodegenerationListener pass the exact instance that addCodegenerationListener
+		// registered.
+		CodeGenerationListenerWrapper wrapper = wrappers.get(listener);
+		if (wrapper == null)
+		{
+			wrapper = new CodeGenerationListenerWrapper(listener);
+			wrappers.put(listener, wrapper);
+		}
+		return wrapper;
+	}
+
+	public CodeGenerationListenerWrapper(CodeGenerationListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public void preGenerateCode(org.eclipse.uml2.uml.Package packageOrModel, boolean forJava)
+	{
+		// The superclass handling runs before the api listener is notified.
+		super.preGenerateCode(packageOrModel, forJava);
+		listener.preGenerateCode(packageOrModel, forJava);
+	}
+
+	@Override
+	public void postGenerateCode(org.eclipse.uml2.uml.Package packageOrModel, boolean forJava, Set<IFile> allCloumnFamilyDefFiles)
+	{
+		super.postGenerateCode(packageOrModel, forJava, allCloumnFamilyDefFiles);
+		listener.postGenerateCode(packageOrModel, forJava, allCloumnFamilyDefFiles);
+	}
+}

@@ -1,0 +1,116 @@
+package com.velmetia.obf.errordialog;
+
+import com.velmetia.obf.adapters.AdapterUtil;
+import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.EventLogger;
+import com.velmetia.obf.logging.Severity;
+import com.velmetia.obf.operations.ChangeFactory;
+import com.velmetia.obf.operations.Command;
+import com.velmetia.obf.workbench.ShellRunnable;
+import com.velmetia.obf.workbench.UmlLabPlugin;
+
+import org.eclipse.emf.edit.provider.IItemLabelProvider;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.ui.model.IWorkbenchAdapter;
+
+/**
+ * Reports errors as modal error dialogs. Outside interactive sessions nothing is shown.
+ */
+public class ErrorReporter implements ErrorLogger.Reporter {
+
+	private static ErrorReporter instance;
+
+	/**
+	 * Lazy singleton. The constructor assigns the shared instance itself, so every new
+	 * ErrorReporter replaces the one returned here.
+	 */
+	public static ErrorReporter getInstance() {
+		if (instance == null) {
+			new ErrorReporter();
+		}
+		return instance;
+	}
+
+	public ErrorReporter() {
+		instance = this;
+	}
+
+	/**
+	 * The dialog title names the active command's label, or "unnamed operation" when no command is
+	 * active.
+	 */
+	public void reportOperationError(String message, Object... objects) {
+		String opLabel = "unnamed operation";
+		Command op = ChangeFactory.getInstance().getActiveCommand();
+		if (op != null) {
+			opLabel = op.getLabel();
+		}
+		showError(message, "Error while performing '" + opLabel + "'", objects);
+	}
+
+	public void showError(String text, String title, Object... objects) {
+		// When not interactive, the error is silently dropped.
+		if (UmlLabPlugin.isInteractive()) {
+			final String fText = text;
+			final String fTitle = title;
+			final Object[] fObjects = objects;
+			UmlLabPlugin.runWithShell(new ShellRunnable() {
+				@Override
+				public void run() {
+					MessageDialog.openError(getShell(), fTitle, formatMessage(fText, fObjects));
+				}
+			});
+		}
+	}
+
+	/**
+	 * Each argument is replaced by its label before String.format. For example, "Cannot delete %s"
+	 * with an element labelled "Foo" gives "Cannot delete Foo". With null or no arguments the text
+	 * is returned unformatted, so any "%" stays literal. If formatting throws, the error is logged
+	 * and the raw text is returned.
+	 */
+	public String formatMessage(String text, Object... objects) {
+		if (objects == null || objects.length == 0) {
+			return text;
+		} else {
+			String[] labels = new String[objects.length];
+			for (int i = 0; i < objects.length; i++) {
+				Object object = objects[i];
+				labels[i] = labelOf(object);
+			}
+			try {
+				return String.format(text, (Object[]) labels);
+			} catch (Exception e) {
+				EventLogger.getInstance().log(Severity.ERROR, text, e);
+				return text;
+			}
+		}
+	}
+
+	/**
+	 * Lookup order is EMF item label provider, then JFace label provider, then workbench adapter,
+	 * then a String adapter falling back to toString(). A null object yields null, which
+	 * String.format prints as "null".
+	 */
+	private static String labelOf(Object obj) {
+		if (obj == null)
+			return null;
+
+		IItemLabelProvider itemLabelProvider = (IItemLabelProvider) AdapterUtil.getAdapter(obj, IItemLabelProvider.class);
+		if (itemLabelProvider != null) {
+			return itemLabelProvider.getText(obj);
+		}
+
+		ILabelProvider labelProvider = (ILabelProvider) AdapterUtil.getAdapter(obj, ILabelProvider.class);
+		if (labelProvider != null) {
+			return labelProvider.getText(obj);
+		}
+
+		IWorkbenchAdapter workbenchAdapter = (IWorkbenchAdapter) AdapterUtil.getAdapter(obj, IWorkbenchAdapter.class);
+		if (workbenchAdapter != null) {
+			return workbenchAdapter.getLabel(obj);
+		}
+		return (String) AdapterUtil.getAdapter(obj, String.class, obj.toString());
+	}
+}

@@ -1,0 +1,59 @@
+package com.velmetia.obf.identifierfix;
+
+import com.velmetia.obf.command.Command;
+import com.velmetia.obf.command.CompositeCommands.CompositeCommand;
+import com.velmetia.obf.command.KeywordCommands.AddKeywordCommand;
+import com.velmetia.obf.command.TypeCommands.SetTypeCommand;
+import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.plugin.Messages;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.uml2.uml.Operation;
+import org.eclipse.uml2.uml.Type;
+
+/**
+ * Turns an operation into a constructor by adding the keyword and making its owning type the
+ * return type.
+ */
+public class ConvertToConstructorQuickFix extends ElementQuickFix {
+
+    private static final String label2 = "Fix Constructor";
+    private static final String description2 = "Applies the 'create' keyword and assigns the container as return type.";
+
+    public ConvertToConstructorQuickFix(String resourcePath, String uriFragment) {
+        super(label2, description2, null, resourcePath, uriFragment);
+    }
+
+    @Override
+    public void run(IMarker marker) {
+        EObject eObj = findElement();
+        if (eObj instanceof Operation) {
+            Operation operation = (Operation) eObj;
+            // Each step is added only when it is still needed. If both already hold, the composite
+            // command still runs with an empty list.
+            List<Command.CommandContext> commands = new ArrayList<Command.CommandContext>(2);
+
+            // Skipping an existing keyword keeps it from being applied twice.
+            if (!operation.hasKeyword("create")) {
+                commands.add(new AddKeywordCommand(operation, "create"));
+            }
+
+            Type type = operation.getType();
+            EObject container = operation.eContainer();
+            // The return type changes only when the container is a Type and is not already the
+            // return type. Otherwise the return type is kept.
+            if (type != container && container instanceof Type) {
+                commands.add(new SetTypeCommand(operation, (Type) container));
+            }
+
+            executeCommand(new CompositeCommand("Convert to Constructor", commands));
+        } else {
+            // Anything other than an Operation, including null, is only logged.
+            ErrorLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.velmetia.obf.identifierfix;
+
+import com.velmetia.obf.command.StereotypeCommands.ApplyStereotypeCommand;
+import com.velmetia.obf.logging.EventLogger;
+import com.velmetia.obf.logging.level.LogLevel;
+import com.velmetia.obf.model.TypeResolver;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.Type;
+
+public class CreateDataTypeQuickFix extends ElementQuickFix {
+
+    private static final String label3 = "Create DataType Permanently";
+    private static final String description3 = "Removes the 'UnresolvedElement' Stereotype.";
+
+    public CreateDataTypeQuickFix(String resourcePath, String uriFragment) {
+        super(label3, description3, null, resourcePath, uriFragment);
+    }
+
+    @Override
+    public void run(IMarker marker) {
+        EObject eObj = findElement();
+        // Each failed step below logs and returns, so no command runs and the model stays
+        // unchanged.
+        if (eObj == null) {
+            String message = String.format("Cannot obtain element for marker '%s'.", marker);
+            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            return;
+        }
+
+        // A null result means no type could be taken from this kind of element.
+        Type type = TypeResolver.resolveType(eObj);
+        if (type == null) {
+            String message = String.format(
+                    "Element is neither a TypedElement nor an Operation (marker '%s').",
+                    marker);
+            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            return;
+        }
+
+        // Null when the stereotype is not applicable to this type; then nothing is applied.
+        Stereotype unresolvedElementStereotype = type
+                .getApplicableStereotype("UMLLabProfile::UnresolvedElement");
+        if (unresolvedElementStereotype == null) {
+            String message = String.format(
+                    "'%s' is not applicable for given Type '%s'.",
+                    "UMLLabProfile::UnresolvedElement",
+                    type);
+            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            return;
+        }
+
+        executeCommand(new ApplyStereotypeCommand(type, unresolvedElementStereotype));
+    }
+}

@@ -1,0 +1,44 @@
+package com.velmetia.obf.identifierfix;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.uml2.uml.NamedElement;
+
+import com.velmetia.obf.commands.edit.NameEditCommand;
+import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.messages.Messages;
+
+public class InvalidIdentifierFix extends ElementQuickFix {
+
+	public InvalidIdentifierFix(String label, String description) {
+		super(Messages.ValidJavaIdentifierFix_0,
+				Messages.MarkerResolutionGenerator_3, null, label, description);
+	}
+
+	@Override
+	public void run(IMarker marker) {
+		if (findElement() instanceof NamedElement) {
+			NamedElement ne = (NamedElement) findElement();
+			// A null name is treated as empty; an empty name passes through unchanged and is still
+			// submitted as the new name.
+			char[] cNewName = (ne.getName() != null ? ne.getName() : "").toCharArray(); //$NON-NLS-1$
+			// The first character is checked against the identifier-start rule and the rest
+			// against the identifier-part rule. The length never changes, so "1a-b" becomes
+			// "_a_b".
+			if (cNewName.length > 0 && !Character.isJavaIdentifierStart(cNewName[0]))
+				cNewName[0] = '_';
+			for (int i = 1; i < cNewName.length; i++) {
+				if (!Character.isJavaIdentifierPart(cNewName[i]))
+					cNewName[i] = '_';
+			}
+
+			String sCorrectedName = new String(cNewName);
+			executeCommand(new NameEditCommand(ne, sCorrectedName));
+		} else {
+			// The marked element is missing or has no name to fix.
+			ErrorLogger.getInstance().logError(
+					Messages.ValidJavaIdentifierFix_1,
+					new NullPointerException(), new Object[0]);
+		}
+	}
+
+}

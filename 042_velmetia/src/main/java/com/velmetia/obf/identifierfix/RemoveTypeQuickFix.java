@@ -1,0 +1,38 @@
+package com.velmetia.obf.identifierfix;
+
+import com.velmetia.obf.command.TypeCommands.SetTypeCommand;
+import com.velmetia.obf.logging.EventLogger;
+import com.velmetia.obf.logging.level.LogLevel;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Operation;
+import org.eclipse.uml2.uml.TypedElement;
+
+public class RemoveTypeQuickFix extends ElementQuickFix {
+
+    private static final String label4 = "Remove Type";
+    private static final String description4 = "Sets the type of the current Element to null.";
+
+    public RemoveTypeQuickFix(String resourcePath, String uriFragment) {
+        super(label4, description4, null, resourcePath, uriFragment);
+    }
+
+    @Override
+    public void run(IMarker marker) {
+        EObject eObj = findElement();
+        // A failed lookup is logged and no command runs.
+        if (eObj == null) {
+            String message = String.format("Cannot obtain element for marker '%s'.", marker);
+            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            return;
+        }
+
+        // Only typed elements and operations get a null type. Other element kinds are ignored
+        // without logging.
+        if (eObj instanceof TypedElement || eObj instanceof Operation) {
+            executeCommand(new SetTypeCommand((Element) eObj, null));
+        }
+    }
+}

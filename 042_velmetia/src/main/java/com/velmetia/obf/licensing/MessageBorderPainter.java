@@ -1,0 +1,38 @@
+package com.velmetia.obf.licensing;
+
+import org.eclipse.jface.resource.ResourceManager;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.RGB;
+
+class MessageBorderPainter implements PaintListener {
+
+    private ResourceManager resourceManager;
+    private Color borderColor;
+
+    MessageBorderPainter(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public Color getBorderColor() {
+        if (borderColor == null) {
+            // Created once through the manager, which owns it and disposes it with itself.
+            borderColor = resourceManager.createColor(new RGB(220, 220, 220));
+        }
+        return borderColor;
+    }
+
+    @Override
+    public void paintControl(PaintEvent e) {
+        final GC gc = e.gc;
+
+        // draw border
+        gc.setForeground(getBorderColor());
+        gc.setLineWidth(2);
+        // Inset by one pixel and shrunk by two so the two-pixel stroke stays inside, e.g. a width
+        // of 100 gives a 98-pixel rectangle.
+        gc.drawRectangle(e.x + 1, e.y + 1, e.width - 2, e.height - 2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.velmetia.obf.popup;
+
+import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.updates.PopupAccessor;
+import com.velmetia.obf.updates.PopupSupport;
+import com.velmetia.obf.workbench.UmlLabPlugin;
+
+import org.osgi.framework.Version;
+
+/**
+ * Listener that shows the update popup when a newer version is reported.
+ */
+public class PopupAction implements PopupSupport.PopupListener {
+
+	public void onNewVersion(final Version versionFirstApprovedRelease, final Version versionLatestAvailableRelease) {
+		// the popup is shown on the UI thread
+		UmlLabPlugin.getDefaultDisplay().asyncExec(new Runnable() {
+			public void run() {
+				try {
+					PopupAccessor.showPopup(versionFirstApprovedRelease, versionLatestAvailableRelease);
+				} catch (Exception e) {
+					ErrorLogger.getDefault().error("Error invoking popup accessor", e, new Object[0]);
+				}
+			}
+		});
+	}
+}

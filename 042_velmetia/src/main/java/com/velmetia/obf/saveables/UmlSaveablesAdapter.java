@@ -1,0 +1,47 @@
+package com.velmetia.obf.saveables;
+
+import com.velmetia.obf.util.ResourceUtil;
+
+import java.io.IOException;
+
+import org.eclipse.emf.common.notify.Adapter;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.ui.Saveable;
+
+/**
+ * Offers Saveables only for model or diagram resources.
+ */
+public class UmlSaveablesAdapter	extends ResourceSetSaveablesAdapter {
+
+	public UmlSaveablesAdapter(SaveableResource.SaveablesListener key, ResourceSet rs) {
+		super(key, rs);
+	}
+
+	@Override
+	protected Saveable getSaveable(Resource resource) {
+		// An existing adapter under the listener key takes precedence; if it is not a Saveable,
+		// the resource gets none.
+		final Adapter existing = EcoreUtil.getExistingAdapter(
+			resource, listener);
+
+		if (existing != null) {
+			return existing instanceof Saveable ? (Saveable)existing : null;
+		}
+
+		// Resources detached from a set are skipped, and an IOException while classifying means no
+		// Saveable.
+		if (resource.getResourceSet() != null) {			
+			try {
+				if (ResourceUtil.isModelResource(resource)
+					|| ResourceUtil.isDiagramResource(resource)) {					
+					return super.getSaveable(resource);
+				}
+			} catch (IOException e) {
+				return null;
+			}
+		}
+		return null;
+	}
+}

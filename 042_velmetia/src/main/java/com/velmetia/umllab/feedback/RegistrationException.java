@@ -1,0 +1,24 @@
+package com.velmetia.umllab.feedback;
+
+/**
+ * Abstract, so only concrete subclasses can be thrown.
+ */
+public abstract class RegistrationException extends Exception {
+
+	public RegistrationException() {
+		super();
+	}
+	
+	public RegistrationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public RegistrationException(String message) {
+		super(message);
+	}
+
+	public RegistrationException(Throwable cause) {
+		super(cause);
+	}
+	
+}

@@ -1,0 +1,59 @@
+package com.velmetia.classdiagram.figure;
+
+import com.velmetia.obf.nodes.AbstractCompartmentFigure;
+
+import java.util.List;
+
+import org.eclipse.draw2d.Label;
+import org.eclipse.gef.GraphicalEditPart;
+
+/**
+ * Base for attribute-like rows that can show "= default" after the type label.
+ */
+public abstract class AbstractPropertyFigure
+  extends AbstractCompartmentFigure
+{
+  private final Label equalsLabel = new Label("=");
+  private Label defaultValueLabel;
+  
+  public AbstractPropertyFigure(GraphicalEditPart paramGraphicalEditPart)
+  {
+    super(paramGraphicalEditPart);
+  }
+  
+  public abstract Label getTypeLabel();
+  
+  public Label getDefaultValueLabel()
+  {
+    if (defaultValueLabel == null) {
+      defaultValueLabel = new Label();
+    }
+    return defaultValueLabel;
+  }
+  
+  /**
+   * The offset counts children placed after the type label. If the type sits at index 4 and the
+   * offset is 1, "=" goes to 6 and the value to 7. Labels already present are not added again.
+   */
+  public void addDefaultValueFigure(int paramInt)
+  {
+    List localList = getChildren();
+    if (!localList.contains(equalsLabel)) {
+      add(equalsLabel, localList.indexOf(getTypeLabel()) + 1 + paramInt);
+    }
+    if (!localList.contains(getDefaultValueLabel())) {
+      // The index is looked up again because "=" may have just been inserted.
+      add(getDefaultValueLabel(), localList.indexOf(equalsLabel) + 1);
+    }
+  }
+  
+  public void removeDefaultValueFigure()
+  {
+    if (getChildren().contains(defaultValueLabel)) {
+      remove(equalsLabel);
+    }
+    if (getChildren().contains(getDefaultValueLabel())) {
+      remove(getDefaultValueLabel());
+    }
+  }
+}

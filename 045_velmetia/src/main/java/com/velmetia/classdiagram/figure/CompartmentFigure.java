@@ -1,0 +1,51 @@
+package com.velmetia.classdiagram.figure;
+
+import com.velmetia.obf.plugin.DiagramPlugin;
+
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.GridData;
+import org.eclipse.draw2d.GridLayout;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.LineBorder;
+
+/**
+ * Bordered box whose children are routed into an inner separated list.
+ */
+public class CompartmentFigure
+  extends Figure
+{
+  private final IFigure contentFigure;
+  
+  public CompartmentFigure()
+  {
+    setOpaque(true);
+    setBorder(new LineBorder(ColorConstants.black, 1, 2));
+    setFont(DiagramPlugin.getDefault().getFontRegistry().get("fontArialBold9"));
+   
+    GridLayout localGridLayout = new GridLayout();
+    localGridLayout.numColumns = 1;
+    localGridLayout.makeColumnsEqualWidth = false;
+    localGridLayout.marginWidth = 5;
+    localGridLayout.marginHeight = 3;
+    setLayoutManager(localGridLayout);
+    contentFigure = new SeparatedListFigure();
+    // super.add is required here, because this class's add would try to put the list into itself.
+    super.add(contentFigure, new GridData(16777216, 16777216, true, true), -1);
+  }
+  
+  /**
+   * Children go to the inner list, so separators are inserted between them.
+   */
+  @Override
+  public void add(IFigure paramIFigure, Object paramObject, int paramInt)
+  {
+    contentFigure.add(paramIFigure, paramObject, paramInt);
+  }
+  
+  @Override
+  public void remove(IFigure paramIFigure)
+  {
+    contentFigure.remove(paramIFigure);
+  }
+}

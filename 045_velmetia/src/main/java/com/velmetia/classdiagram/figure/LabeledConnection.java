@@ -1,0 +1,41 @@
+package com.velmetia.classdiagram.figure;
+
+import com.velmetia.classdiagram.decoration.OpenArrowDecoration;
+import com.velmetia.obf.layout.ConnectionLocator2;
+
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.draw2d.PolylineDecoration;
+
+/**
+ * Connection with an open arrow at the target end and a name label.
+ */
+public class LabeledConnection
+  extends PolylineConnection
+{
+  private Label nameLabel;
+  
+  public LabeledConnection()
+  {
+    // No name: the label starts with null text.
+    this(null);
+  }
+  
+  public LabeledConnection(String paramString)
+  {
+    PolylineDecoration localPolylineDecoration = new OpenArrowDecoration();
+    // The arrow is 14 long and 6 wide.
+    localPolylineDecoration.setScale(14.0D, 6.0D);
+    setTargetDecoration(localPolylineDecoration);
+    nameLabel = new Label();
+    setLabel(paramString);
+    ConnectionLocator2 localConnectionLocator2 = new ConnectionLocator2(this, 4);
+    // The label is attached through a locator, so it moves with the connection.
+    add(nameLabel, localConnectionLocator2, 1);
+  }
+  
+  public void setLabel(String paramString)
+  {
+    nameLabel.setText(paramString);
+  }
+}

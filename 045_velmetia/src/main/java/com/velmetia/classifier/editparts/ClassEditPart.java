@@ -1,0 +1,44 @@
+package com.velmetia.classifier.editparts;
+
+import com.velmetia.diagrams.DiagramConnection;
+import com.velmetia.classdiagram.figure.StereotypeFigure;
+import com.velmetia.obf.shapes.AbstractNodeFigure;
+import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.uml.diagrams.classifier.ClassModel;
+import com.velmetia.uml.diagrams.classifier.ExtensionModel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class ClassEditPart extends ClassifierEditPart {
+    @Override
+    protected AbstractNodeFigure createNodeFigure() {
+        return new StereotypeFigure(this);
+    }
+
+    protected ClassModel getClassModel() {
+        return (ClassModel) getModel();
+    }
+
+    @Override
+    public List<DiagramConnection> getModelSourceConnections() {
+
+        // Copied so that adding extensions does not change the list returned by the superclass.
+        List list = new ArrayList(super.getModelSourceConnections());
+
+        List extensions = getClassModel().getExtensions();
+        for (Iterator iterator = extensions.iterator(); iterator.hasNext();) {
+            ExtensionModel anExtension = (ExtensionModel) iterator.next();
+            final boolean extensionHasData = ElementUtil.hasElement(anExtension);
+            // An extension becomes a connection only when both it and its target have an element,
+            // so no connection is drawn with a missing end.
+            if (extensionHasData && ElementUtil.hasElement(anExtension.getTarget())) {
+                list.add(anExtension);
+            }
+           
+        }
+        return list;
+    }
+
+}

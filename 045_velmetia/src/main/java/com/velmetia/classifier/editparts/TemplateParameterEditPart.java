@@ -1,0 +1,145 @@
+package com.velmetia.classifier.editparts;
+
+import com.velmetia.classdiagram.decoration.DefaultNamedLabelFigure;
+import com.velmetia.obf.nls.Messages;
+import com.velmetia.obf.operations.DeleteCommand;
+import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.obf.policies.ComponentEditPolicy;
+import com.velmetia.obf.policies.DirectEditPolicyBase;
+import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.uml.diagrams.classifier.ParameterModel;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterModel;
+
+import java.util.Iterator;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.UnexecutableCommand;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.ParameterableElement;
+import org.eclipse.uml2.uml.TemplateParameter;
+
+/**
+ * Diagram element representing a template parameter.
+ */
+public class TemplateParameterEditPart extends AbstractNodeEditPart {
+
+    @Override
+    protected void createEditPolicies() {
+        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentEditPolicy());
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase() {
+
+            protected Command createEditCommand(final String text, Request request) {
+                // Stays unexecutable unless the host's model is a TemplateParameterModel.
+                Command command = UnexecutableCommand.INSTANCE;
+
+                if (getHost().getModel() instanceof TemplateParameterModel) {
+                    // The edited text is captured when the command is created, not when it runs.
+                    command = new Command(Messages.TemplateParameterEditPart_0) {
+
+                        /**
+                         * Sets new name.
+                         */
+                        @Override
+                        public void execute() {
+                            TemplateParameter templateParam = (TemplateParameter) ElementUtil
+                                    .getSemanticElement(getHost());
+                            ParameterableElement parElem = templateParam.getParameteredElement();
+                            // Only a Classifier parametered element is renamed. For any other kind
+                            // of element, execute does nothing.
+                            if (parElem instanceof Classifier) {
+                                ((Classifier) parElem).setName(text);
+                            }
+                        }
+                    };
+                }
+                return command;
+            }
+
+        });
+    }
+
+    protected IFigure createContentFigure() {
+        ParameterModel model = ((TemplateParameterModel) getModel()).getParameter();
+        // With no parameter the label starts empty. refreshVisuals fills it once a parameter
+        // exists.
+        if (model != null) {
+           return new DefaultNamedLabelFigure(this, model.getName());
+        }
+        return new DefaultNamedLabelFigure(this, "");
+    }
+
+    public Command createDeleteCommand(GroupRequest request) {
+        TemplateParameter templateParam = (TemplateParameter) ElementUtil.getSemanticElement(this);
+        return templateParam == null ? null : new DeleteCommand(ElementUtil.getDiagram(this), templateParam,
+                Messages.TemplateParameterEditPart_1);
+    }
+
+    /**
+     * Direct edit always targets the name, whatever the location.
+     */
+    public DirectEditFeature locateAt(Point location) {
+        return DirectEditFeature.NAME;
+    }
+
+    @Override
+    public DirectEditFeature getFeature(IFigure feature) {
+        return DirectEditFeature.NAME;
+    }
+
+    @Override
+    public IFigure getFeatureFigure(DirectEditFeature feature) {
+        // Any feature except NONE maps to the name label.
+        return feature != DirectEditFeature.NONE ? this.getNameLabel() : null;
+    }
+
+    public Label getNameLabel() {
+        // Relies on createContentFigure always producing a DefaultNamedLabelFigure.
+        return ((DefaultNamedLabelFigure) this.getContentFigure()).getLabel();
+
+    }
+
+    @Override
+    protected void refreshVisuals() {
+        super.refreshVisuals();
+
+        TemplateParameterModel dataSource = (TemplateParameterModel) getModel();
+
+        DefaultNamedLabelFigure figure = (DefaultNamedLabelFigure) this.getContentFigure();
+
+        // With no parameter the label keeps its previous text.
+        if (dataSource.getParameter() != null) {
+
+            StringBuffer templateParam = new StringBuffer();
+            templateParam.append(dataSource.getParameter().getName());
+
+            // Builds "name : c1, c2". Example: parameter T with constraints A and B shows "T : A,
+            // B". With no constraints it shows just "T".
+            if (!dataSource.getConstraints().isEmpty()) {
+                templateParam.append(" : "); //$NON-NLS-1$
+
+                boolean firstConstraint = true;
+                for (Iterator<ParameterModel> iter = dataSource.getConstraints().iterator(); iter
+                        .hasNext();) {
+                    ParameterModel constr = iter.next();
+
+                    if (!firstConstraint) {
+                        templateParam.append(", "); //$NON-NLS-1$
+                    } else {
+                        firstConstraint = false;
+                    }
+
+                    templateParam.append(constr.getName());
+                }
+            }
+            figure.getLabel().setText(templateParam.toString());
+        }
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.velmetia.diagram.editpolicies;
+
+import com.velmetia.classifier.editparts.TemplateParameterSubstitutionEditPart;
+import com.velmetia.obf.messages.Messages;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.commands.ExecuteCommandWrapper;
+import com.velmetia.obf.model.DirectEditFeature;
+import com.velmetia.obf.model.ElementUtil;
+import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.templates.TemplateParameterSubstitutionUtil;
+import com.velmetia.obf.scopes.NamespaceScope;
+
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.CompoundCommand;
+import org.eclipse.gef.requests.DirectEditRequest;
+import org.eclipse.osgi.util.NLS;
+import org.eclipse.uml2.uml.TemplateParameterSubstitution;
+import org.eclipse.uml2.uml.Type;
+
+public class TemplateBindingEditPolicy extends
+		com.velmetia.obf.basepolicies.DirectEditPolicyBase {
+	
+	/**
+	 * Handles only the template parameter type feature; any other feature returns null.
+	 */
+	protected Command getDirectEditCommand(String executeWith, Request request) {
+
+		if (((DirectEditRequest) request).getDirectEditFeature() 
+				== DirectEditFeature.TEMPLATE_PARAMETER_TYPE) {
+			
+			// Lookup order: the element already picked in the editor, then findType, then
+			// findImportedType; the first non-null result is used.
+			Type type = (Type) request.getExtendedData().get("foundElement");
+			NamespaceScope[] scopes = (NamespaceScope[]) request.getExtendedData().get("scopes");
+			
+			if (type == null) {
+				type = ElementUtil.getTypeResolver().findType(executeWith, scopes);
+			}
+			
+			if (type == null) {
+				type = ElementUtil.getTypeResolver().findImportedType(executeWith, scopes);
+			}
+			
+			if (type != null) {
+				TemplateParameterSubstitutionEditPart editPart = (TemplateParameterSubstitutionEditPart) getHost();
+				TemplateParameterSubstitution templateBinding = (TemplateParameterSubstitution) editPart.getSubstitution();
+	
+				EditingDomain editingDomain = ElementUtil.getEditingDomain(editPart);
+					
+				// The single substitution command is wrapped in a CompoundCommand before it is
+				// returned.
+				CompoundCommand compoundCommand = new CompoundCommand();
+				compoundCommand.add(new ExecuteCommandWrapper(editingDomain, 
+						new TemplateParameterSubstitutionUtil.SubstitutionPair(
+								templateBinding, type)));
+					
+				return compoundCommand;
+				
+			} else {
+				// When no type matches the text, the error is logged and null is returned, so the
+				// edit changes nothing.
+				ErrorLogger.getInstance().log(
+						NLS.bind(Messages.Error_TypeNotFound, executeWith), null);
+			}
+			
+		}
+		
+		return null;
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.velmetia.obf.association;
+
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.obf.uml.ElementUtil;
+import com.velmetia.obf.util.CastUtils;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.eclipse.uml2.uml.NamedElement;
+
+public class NamedElementSelectionModel extends SelectionModel<NamedElement>
+{
+   private final EditingDomain context;
+   
+   public NamedElementSelectionModel(EditingDomain context)
+   {
+      this.context = context;
+   }
+
+   /**
+    * Walks the whole model from its root package. Calling getReferenced() here computes and caches
+    * the referenced set first if it is still empty.
+    */
+   @Override
+   protected Set<NamedElement> computeAvailable()
+   {
+      // Compute the selectable elements that aren't referenced
+      org.eclipse.uml2.uml.Package root = CastUtils.toPackage(context.getModel());
+      final Set<NamedElement> result = new LinkedHashSet<NamedElement>();
+      ElementUtil.ElementCallback callback = new ElementUtil.ElementCallback() {
+         public void handle(NamedElement element)
+         {
+            if (!getReferenced().contains(element)) {
+               result.add(element);
+            }
+         }
+      };
+      
+      ElementUtil.collect(root, callback);
+      return result;
+   }
+
+   @Override
+   protected Set<NamedElement> computeReferenced()
+   {
+      // Get the model elements referenced in the diagram
+      Set<NamedElement> elements = new LinkedHashSet<NamedElement>();
+      
+      for (Object obj : context.getDiagram().getNodes())
+      {
+         // Every diagram node must be a DiagramNode, otherwise this cast throws
+         // ClassCastException.
+         DiagramNode node = (DiagramNode) obj;
+         // Only model nodes whose mapped element is a NamedElement count as referenced; a repeated
+         // element appears once in the set.
+         if (ElementUtil.isModelNode(node))
+         {
+            Object element = context.getElementMapper().getModelElement(node);
+            if (element instanceof NamedElement)
+            {
+               elements.add((NamedElement) element);
+            }
+         }
+      }
+      return elements;
+   }
+}

@@ -1,0 +1,42 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.obf.basecommands.PlaceElementCommand;
+
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.uml2.uml.Classifier;
+
+/**
+ * Moves the classifier into the root package and places a new diagram node for it at the given
+ * location.
+ */
+public class AddToplevelClassCommand extends DomainCommand {
+
+	private final Point location;
+
+	private Classifier classifier;
+
+	public AddToplevelClassCommand(EditingDomain domain, Classifier classifier, Point location) {
+		super(Messages.AddToplevelClassCommand_0, domain);
+		this.classifier = classifier;
+		this.location = location;
+	}
+
+	public void execute() {
+		// The classifier is added to the top-level package, i.e. the diagram
+		// root
+		classifier.setPackage(getDomain().getRootPackage());
+
+		DiagramElement node = createDiagramElement(classifier);
+		
+		// The placement command is executed inline, so placing the node is part of this command's
+		// execute.
+		PlaceElementCommand placeElementCommand = new PlaceElementCommand(node, getDomain());
+		placeElementCommand.setLocation(location);
+		placeElementCommand.execute();
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.classifier.editparts.ClassifierEditPart3;
+import com.velmetia.classifier.editparts.ParameterEditPart;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.basecommands.DomainCommand;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.uml2.uml.Operation;
+import org.eclipse.uml2.uml.Parameter;
+
+/**
+ * Moves a parameter to the current index of the parameter shown by afterEditPart, or to the last
+ * index when there is none.
+ */
+public class MoveParameterCommand extends DomainCommand {
+
+	private ClassifierEditPart3 operationEditPart;
+	private ParameterEditPart afterEditPart;
+	private ParameterEditPart parameterEditPart;
+
+	public MoveParameterCommand(EditingDomain domain, ClassifierEditPart3 operationEditPart, ParameterEditPart parameterEditPart,
+			ParameterEditPart afterEditPart) {
+		super("Move Parameter", domain);
+		this.operationEditPart = operationEditPart;
+		this.parameterEditPart = parameterEditPart;
+		this.afterEditPart = afterEditPart;
+	}
+
+	public void execute() {
+		Object operation = getMapper().lookup(operationEditPart.getModel());
+		Object parameter = getMapper().lookup(parameterEditPart.getModel());
+		if (operation instanceof Operation && parameter instanceof Parameter) {
+			Operation op = (Operation) operation;
+			Parameter par = (Parameter) parameter;
+			EList<Parameter> parameters = op.getOwnedParameters();
+			// Defaults to the last index; max keeps it at 0 for an empty list.
+			int startIndex = Math.max(0, parameters.size() - 1);
+			if (afterEditPart != null) {
+				Object afterParamter = getMapper().lookup(afterEditPart.getModel());
+				if (afterParamter instanceof Parameter) {
+					// The moved parameter takes the other parameter's index: in [a, b, c], moving
+					// c with a gives [c, a, b], and moving a with c gives [b, c, a]. An index of
+					// -1 is clamped to 0.
+					startIndex = Math.max(0, parameters.indexOf((Parameter) afterParamter));
+				}
+			}
+			// par must already be one of the operation's owned parameters for the move to succeed.
+			parameters.move(startIndex, par);
+		}
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.velmetia.obf.commands;
+
+import com.velmetia.diagrams.VisualElement;
+import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.obf.logging.ErrorLogger;
+
+import org.eclipse.uml2.uml.Property;
+
+/**
+ * Command for setting the cardinality of a property.
+ *
+ */
+public class SetCardinalityCommand extends DomainCommand {
+
+	/**
+	 * Set only by the VisualElement constructor and used only to report a failed lookup.
+	 */
+	private VisualElement editPart;
+
+	private Property property;
+
+	private final int lower;
+
+	private final int upper;
+
+	/**
+	 * @param property {@link Property} whos cardinality is
+	 *            to be changed
+	 * @param lower Lower bound of cardinality constraint
+	 * @param upper Upper bound of cardinality constraint
+	 */
+	public SetCardinalityCommand(EditingDomain context, Property property, int lower, int upper) {
+		super(Messages.SetCardinalityCommand_0, context);
+		this.property = property;
+		this.lower = lower;
+		this.upper = upper;
+	}
+
+	/**
+	 * @param editPart The diagram element representing the {@link Property} whos cardinality is to be changed
+	 * @param lower Lower bound of cardinality constraint
+	 * @param upper Upper bound of cardinality constraint
+	 */
+	public SetCardinalityCommand(EditingDomain context, VisualElement editPart, int lower, int upper) {
+		super(Messages.SetCardinalityCommand_0, context);
+		this.editPart = editPart;
+		// The property is looked up once at construction; a null result is logged when execute
+		// runs instead of failing here.
+		this.property = (Property) getMapper().lookup(this.editPart);
+		this.lower = lower;
+		this.upper = upper;
+	}
+
+	/**
+	 * @see org.eclipse.gef.commands.Command#execute()
+	 */
+	public void execute() {
+		// With a property, both bounds are set. Otherwise the failed lookup is logged, or, when
+		// neither a property nor an edit part was given, an argument error is logged.
+		if (property != null) {
+			property.setLower(lower);
+			property.setUpper(upper);
+		} else if (editPart != null) {
+			ErrorLogger.getInstance().log(Messages.SetCardinalityCommand_2, new RuntimeException(), new Object[]{editPart});
+		} else {
+			ErrorLogger.getInstance().log(Messages.SetCardinalityCommand_3, new IllegalArgumentException(), new Object[0]);
+		}
+	}
+}

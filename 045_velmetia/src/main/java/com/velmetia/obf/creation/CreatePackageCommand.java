@@ -1,0 +1,46 @@
+package com.velmetia.obf.creation;
+
+import org.eclipse.uml2.uml.UMLFactory;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.obf.command.RequestCommandBase;
+import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.obf.messages.Messages;
+import com.velmetia.obf.types.ElementTypes;
+import com.velmetia.obf.util.NameUtils;
+import com.velmetia.obf.view.SetBoundsCommand;
+import com.velmetia.uml.diagrams.classifier.PackageModel;
+
+/**
+ * Creates a Package in the context package with a unique default name, adds its view and sizes it
+ * to the creation bounds.
+ */
+public class CreatePackageCommand extends RequestCommandBase<org.eclipse.uml2.uml.Package>
+{
+	public CreatePackageCommand(EditingDomain editingDomain)
+	{
+		super(Messages.CreatePackageCommand_0, editingDomain, ElementTypes.PACKAGE);
+	}
+
+	@Override
+	public void doExecute()
+	{
+		org.eclipse.uml2.uml.Package newPackage = UMLFactory.eINSTANCE.createPackage();
+		newPackage.setName(NameUtils.uniqueName(getContext().getPackage(),
+				Messages.NewPackageDefaultName, true));
+		setNewElement(newPackage);
+		// A view is built before the package enters the model. If it is not a PackageModel the
+		// command throws, and nothing has been added to the context package at that point.
+		Object newPackageView = getDiagramModel().createView(newPackage, null, true);
+		if (!(newPackageView instanceof PackageModel))
+		{
+			throw new RuntimeException(Messages.CreatePackageCommand_1);
+		}
+
+		getContext().getPackage().getPackagedElements().add(newPackage);
+		DiagramElement newPackageDiagramElem = addView(newPackage);
+		SetBoundsCommand setBoundsCommand = new SetBoundsCommand(newPackageDiagramElem, getContext());
+		setBoundsCommand.setBounds(getCreationBounds());
+		setBoundsCommand.execute();
+	}
+}

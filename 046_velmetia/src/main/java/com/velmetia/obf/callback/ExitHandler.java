@@ -1,0 +1,24 @@
+package com.velmetia.obf.callback;
+
+import com.velmetia.licensing.MarketplaceLicenseProvider;
+import com.velmetia.obf.settings.ExitBehavior;
+
+import java.util.Date;
+
+public interface ExitHandler {
+
+    public static final byte BEHAVIOR_KEEP = 0;
+
+    public static final byte BEHAVIOR_RETURN = 1;
+
+    public static final byte BEHAVIOR_ASK = 2;
+
+    ExitBehavior getExitBehavior(MarketplaceLicenseProvider provider);
+
+    void reportFailure(Exception e, Date failureDate);
+
+    void reportFailureOnExit(Exception e, Date failureDate);
+
+    void returnLicense(MarketplaceLicenseProvider provider);
+
+}

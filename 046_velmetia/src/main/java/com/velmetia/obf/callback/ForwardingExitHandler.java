@@ -1,0 +1,40 @@
+package com.velmetia.obf.callback;
+
+import com.velmetia.licensing.MarketplaceLicenseProvider;
+import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.obf.settings.ExitBehavior;
+
+import java.util.Date;
+
+public class ForwardingExitHandler implements ExitHandler {
+
+    private ExitHandler getExitHandler() {
+        return UmlLabPlugin.getInstance().getLicensingFrontend().getExitHandler();
+    }
+
+    @Override
+    public ExitBehavior getExitBehavior(MarketplaceLicenseProvider licenseProvider) {
+        ExitHandler exitHandler = getExitHandler();
+        if (exitHandler != null) return exitHandler.getExitBehavior(licenseProvider);
+        return ExitBehavior.RETURN;
+    }
+
+    @Override
+    public void reportFailure(Exception e, Date date) {
+        ExitHandler exitHandler = getExitHandler();
+        if (exitHandler != null) exitHandler.reportFailure(e, date);
+    }
+
+    @Override
+    public void reportFailureOnExit(Exception e, Date date) {
+        ExitHandler exitHandler = getExitHandler();
+        if (exitHandler != null) exitHandler.reportFailureOnExit(e, date);
+    }
+
+    @Override
+    public void returnLicense(MarketplaceLicenseProvider licenseProvider) {
+        ExitHandler exitHandler = getExitHandler();
+        if (exitHandler != null) exitHandler.returnLicense(licenseProvider);
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.velmetia.obf.logging;
+
+/**
+ * A common base implementation of the {@link Diagnostic2} interface, holding a
+ * message and a severity.
+ */
+public abstract class BaseStatus
+		implements Diagnostic2 {
+	
+	/** The message of this status. */
+	protected final String message;
+	
+	/** The severity of this status. */
+	protected final Severity severity;
+	
+	/**
+	 * Initializes me with my message and severity.
+	 * 
+	 * @param message
+	 *            my message
+	 * @param severity
+	 *            my severity
+	 */
+	public BaseStatus(String message, Severity severity) {
+		super();
+		
+		// Neither value is checked; a null message or severity is stored and handed back unchanged
+		// by the getters.
+		this.message = message;
+		this.severity = severity;
+	}
+	
+	@Override
+	public String getMessage() {
+		return message;
+	}
+	
+	@Override
+	public Severity getSeverity() {
+		return severity;
+	}
+}

@@ -1,0 +1,173 @@
+package com.velmetia.layout.hierarchic;
+
+import com.velmetia.labeling.BoundingBox;
+import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.obf.graph.AttributeMap;
+import com.velmetia.obf.graph.DoubleMap;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.util.NodeFunction;
+
+/**
+ * Wraps another LayoutAlgorithm: the delegate lays out the layers, then this class lines up the
+ * nodes of each layer on their alignment points. postProcess and the spacing setters pass straight
+ * to the delegate.
+ */
+public class AlignmentLayerWrapper implements LayoutAlgorithm
+{
+
+    private LayoutAlgorithm delegate;
+    public static final Object ALIGNMENT_KEY = "y.layout.hierarchic.AlignmentDrawer.NODE_ALIGNMENT_POINT_DPKEY";
+
+    public AlignmentLayerWrapper(LayoutAlgorithm delegate)
+    {
+        // Rejecting null here means layout and the setters never have to check the delegate.
+        if(delegate == null)
+            throw new NullPointerException();
+        else
+            this.delegate = delegate;
+    }
+
+    // Moves the nodes of each layer vertically so that their alignment points share one line,
+    // shifting the following layers by the extra height this needs.
+    protected void alignNodes(LayoutGraph graph, NodeList layers[])
+    {
+        double diff = 0.0D;
+        int loops = AbstractLayout.loopGuard;
+        for(int i = 0; i < layers.length; i++)
+        {
+            NodeCursor cursor = layers[i].nodes();
+            double halfHeight = 0.0D;
+            double halfHeightRev = 0.0D;
+            double min = 1.7976931348623157E+308D;
+            double max = -1.7976931348623157E+308D;
+            Node node;
+            for(cursor.rewind(); cursor.isValid(); cursor.next())
+            {
+                node = cursor.node();
+                BoundingBox bbox = graph.getBox(node);
+                min = Math.min(min, bbox.getY());
+                max = Math.max(max, bbox.getY() + bbox.getHeight());
+                double nam = getAlignmentOffset(node);
+                // halfHeight is the largest 0.5*height + offset in the layer and halfHeightRev the
+                // largest 0.5*height - offset. For heights 40 and 20 with offsets 0 and 15, that
+                // gives max(20, 25) = 25 and max(20, -5) = 20.
+                halfHeight = Math.max(halfHeight, 0.5D * bbox.getHeight() + nam);
+                halfHeightRev = Math.max(halfHeightRev, 0.5D * bbox.getHeight() - nam);
+                if(loops != 0)
+                    return;
+            }
+
+            // In that example u is 45, the height the aligned layer takes.
+            double u = halfHeight + halfHeightRev;
+            // The layer's old top plus the growth of all earlier layers, so layers never overlap
+            // after the shift.
+            double refY = min + diff + halfHeight;
+            for(cursor.rewind(); cursor.isValid(); cursor.next())
+            {
+                node = cursor.node();
+                double nam2 = getAlignmentOffset(node);
+                // Only y changes. Nodes with equal offsets end up at the same y.
+                graph.setLocation(node, graph.getX(node), refY - nam2);
+                if(loops != 0)
+                    return;
+            }
+
+            // If the layer spanned 30 before and u is 45, every later layer moves by 15. A shorter
+            // aligned layer gives a negative step.
+            diff += u - (max - min);
+            if(loops != 0)
+                break;
+        }
+
+    }
+
+    private static final double getAlignmentOffset(Node node)
+    {
+        // Offsets come from the graph attribute under ALIGNMENT_KEY. Without that attribute every
+        // offset is 0.
+        AttributeMap map = node.getGraph().getAttribute(ALIGNMENT_KEY);
+        return map != null ? map.getDouble(node) : 0.0D;
+    }
+
+    public void layout(LayoutGraph graph, NodeList layers[], AttributeMap otter)
+    {
+        // The delegate must run first, because the alignment reads the boxes it produced.
+        delegate.layout(graph, layers, otter);
+        alignNodes(graph, layers);
+    }
+
+    public void postProcess(DoubleMap map)
+    {
+        delegate.postProcess(map);
+    }
+
+    public void setLayerSpacing(double spacing)
+    {
+        delegate.setLayerSpacing(spacing);
+    }
+
+    public void setNodeSpacing(double spacing)
+    {
+        delegate.setNodeSpacing(spacing);
+    }
+
+    public void setEdgeSpacing(double spacing)
+    {
+        delegate.setEdgeSpacing(spacing);
+    }
+
+    public void setPortSpacing(double spacing)
+    {
+        delegate.setPortSpacing(spacing);
+    }
+
+
+    public static final class HalfHeightLeft extends NodeFunction
+    {
+
+        public double getDouble(Object node)
+        {
+            Node n = (Node)node;
+            return 0.5D * ((LayoutGraph)n.getGraph()).getHeight(n);
+        }
+    }
+
+    /**
+     * Returns minus half the node width.
+     */
+    public static final class NegHalfHeightLeft extends NodeFunction
+    {
+
+        public double getDouble(Object node)
+        {
+            Node n = (Node)node;
+            return -0.5D * ((LayoutGraph)n.getGraph()).getWidth(n);
+        }
+    }
+
+    public static final class NegHalfHeightRightCopy extends NodeFunction
+    {
+
+        public double getDouble(Object node)
+        {
+            Node n = (Node)node;
+            return -0.5D * ((LayoutGraph)n.getGraph()).getWidth(n);
+        }
+    }
+
+    /**
+     * Returns minus half the node height.
+     */
+    public static final class NegHalfHeightRight extends NodeFunction
+    {
+
+        public double getDouble(Object node)
+        {
+            Node n = (Node)node;
+            return -0.5D * ((LayoutGraph)n.getGraph()).getHeight(n);
+        }
+    }
+
+}

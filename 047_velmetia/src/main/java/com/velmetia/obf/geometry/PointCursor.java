@@ -1,0 +1,12 @@
+package com.velmetia.obf.geometry;
+
+import com.velmetia.obf.util.Cursor;
+
+/**
+ * A Cursor whose elements are Points. currentPoint returns the current element already typed.
+ */
+public interface PointCursor extends Cursor{
+	
+	public abstract Point currentPoint(); 
+
+}

@@ -1,0 +1,25 @@
+package com.velmetia.obf.layout;
+
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.labeling.LayoutGraph;
+
+/**
+ * Listener for the graph layout algorithm.
+ */
+public interface Listener {
+	
+	/**
+	 * Called with the given graph and context.
+	 */
+	public void apply(LayoutGraph graph, LayoutContext context);
+	
+	/**
+	 * Called with the given graph, context and frame edge.
+	 */
+	public void applyWithFrame(LayoutGraph graph, LayoutContext context, Edge frameEdge);
+	
+	/**
+	 * Called to release the given graph and context.
+	 */
+	public void release(LayoutGraph graph, LayoutContext context);	
+}

@@ -1,0 +1,3798 @@
+package com.velmetia.obf.py;
+
+import com.velmetia.obf.pp.i;
+import com.velmetia.obf.pp.j;
+import com.velmetia.obf.pp.u;
+import com.velmetia.obf.pp.w;
+import com.velmetia.obf.qu.af;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Places the nodes of a layered graph. a(az, at, as) sets the second coordinate passed to graph.a
+ * layer by layer. a(az, at, as, n) sets the first coordinate: it builds an auxiliary graph and
+ * hands it to po.s.a. E(node) and F(node) are the values this class passes back unchanged for the
+ * coordinate it does not set.
+ */
+public class bm implements ax {
+    private static final double czZ = 3.0;
+    private n del;
+    /**
+     * The cost of an unreleased edge whose ends both pass a(at, r) when lanes exist. Without lanes
+     * h_3 applies instead, 20 times as much.
+     */
+    private int dda = 800;
+    /**
+     * That cost without lanes, 400 times the default i.
+     */
+    private int h_3 = 16000;
+    /**
+     * The weight of each edge tying a horizontally fixed node to anchorRoot. It exceeds any cost
+     * from edgeCosts, which is at most 16162.
+     */
+    private int cBV = 32000;
+    /**
+     * The default edge cost. A middle edge of an odd degree gets 4*i more, and an edge from a node
+     * passing a(at, r) gets 1 more.
+     */
+    private int i = 40;
+    /**
+     * Multiplied by the lane weight aLP() on the separator chain edges; weight 0.5 gives 8000.
+     */
+    private int cyU = 16000;
+    private static final int p = 2520;
+    private at dem;
+    /**
+     * The ratio used without aIT() info. 0.5 centres the node, 0 puts it at the band's top, and 1
+     * at offset + extent - L.
+     */
+    private double c = 0.5;
+    private boolean cEJ;
+    /**
+     * The layer extent used when no node of the layer has aIT() info.
+     */
+    private double cCI = 0.0;
+    /**
+     * The factor for released edges between two different lanes. The default 0.0 gives them cost
+     * 0, so they get no dummy and no pull.
+     */
+    private double s_2 = 0.0;
+    /**
+     * Together with a horizontally fixed node, this enables anchorRoot and the pull towards
+     * E(node).
+     */
+    private boolean cAn = true;
+    /**
+     * When off, the layers are always stacked without regard to vertically fixed nodes.
+     */
+    private boolean czt = true;
+    /**
+     * Lets fixed nodes release nearby linked edges, lets a(az, an, r, r) return 0 between two
+     * fixed nodes, and enables the correction of fixed nodes after solving.
+     */
+    private boolean czI = true;
+    /**
+     * A time budget in milliseconds, shared by all solves of one x placement.
+     */
+    private long den = Long.MAX_VALUE;
+    /** Values for the mode set with ek(int). */
+    public static final int deo = 0;
+    public static final int dep = 1;
+    /**
+     * The mode read by the x placement: dep gives group edges twice the sum of all other weights,
+     * and any other value gives them 1.
+     */
+    private int v = 0;
+    /**
+     * When set, the source-sink edge weighs 100000000 instead of 1.
+     */
+    private boolean cDN = false;
+    /**
+     * When set, every edge is released and released costs scale with the layers spanned.
+     */
+    private boolean cBw = false;
+    /**
+     * When set, the single-solve path respreads edge ends after placement.
+     */
+    private boolean cyD = false;
+
+    public boolean aLA() {
+        return cDN;
+    }
+
+    public void dJ(boolean enabled) {
+        this.cDN = enabled;
+    }
+
+    public boolean aLB() {
+        return cyD;
+    }
+
+    public void dK(boolean enabled) {
+        this.cyD = enabled;
+    }
+
+    public int aLC() {
+        return v;
+    }
+
+    public void ek(int mode) {
+        this.v = mode;
+    }
+
+    public boolean aLD() {
+        return czI;
+    }
+
+    public void dL(boolean enabled) {
+        this.czI = enabled;
+    }
+
+    boolean ays() {
+        return cAn;
+    }
+
+    void cb(boolean enabled) {
+        this.cAn = enabled;
+    }
+
+    public boolean aLE() {
+        return czt;
+    }
+
+    public void dM(boolean enabled) {
+        this.czt = enabled;
+    }
+
+    public long aHH() {
+        return den;
+    }
+
+    /**
+     * A limit in milliseconds for the whole x placement. po.s.a gets whatever is left when it is
+     * called.
+     */
+    public void m(long limit) {
+        this.den = limit;
+    }
+
+    /**
+     * Sets the factor, between 0 and 1, applied to the costs of edges that connect different lanes.
+     */
+    public void bb(double factor) {
+        // Two negated comparisons: 0.0 and 1.0 themselves are accepted, and a value outside that
+        // range throws before s_2 changes.
+        if (!(factor < 0.0) && !(factor > 1.0)) {
+            this.s_2 = factor;
+            return;
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public double aLF() {
+        return s_2;
+    }
+
+    public void dN(boolean enabled) {
+        this.cEJ = enabled;
+    }
+
+    public boolean aLG() {
+        return cEJ;
+    }
+
+    /**
+     * True for a node whose K is zero and whose at type is 1. A node with one incoming edge counts
+     * as linked when it and its source both pass this check.
+     */
+    private static boolean a(at layoutData, com.velmetia.obf.pp.r node) {
+        return ((com.velmetia.obf.pt.az) node.azk()).K(node) == 0.0 && layoutData.bp(node).getType() == 1;
+    }
+
+    /**
+     * True for at type 12 or 13. The x placement shares one aux node per aJQ(): type 12 through
+     * topGroups, type 13 through bottomGroups.
+     */
+    private static boolean b(at layoutData, com.velmetia.obf.pp.r node) {
+        byte type = layoutData.bp(node).getType();
+        return type == 12 || type == 13;
+    }
+
+    /**
+     * Flags the incoming edges whose sources lie outside the span reserved for linked
+     * anchor nodes.
+     */
+    private void a(as layers, at layoutData, i edgeFlags, int[] positions) {
+        int guard = x.cyh;
+        int layerCount = layers.size();
+        // This starts at layer 1 because every span is measured in positions of layer layerIndex -
+        // 1; layer 0 is never examined.
+        int layerIndex = 1;
+        layerLoop: while (true) {
+            int lhs = layerIndex;
+            int rhs = layerCount;
+            checkLoop: while (lhs < rhs) {
+                // spanStart is the lowest allowed source position of the current window. It is -1
+                // for the first window, so there only the upper bound can flag.
+                int spanStart = -1;
+                int rangeStart = 0;
+                int position = 0;
+                com.velmetia.obf.pp.q rangeCell = layers.ed(layerIndex).aKQ().aAu();
+                com.velmetia.obf.pp.q cell = rangeCell;
+                while (cell != null) {
+                    Object value = cell.aAc();
+                    nodeLoop: while (true) {
+                        com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) value;
+                        com.velmetia.obf.pp.r owner = null;
+                        int linked = 0;
+                        lhs = node.aAe();
+                        rhs = 1;
+                        if (guard != 0) {
+                            continue checkLoop;
+                        }
+                        // A node with exactly one incoming edge, where both it and its source pass
+                        // a(at, r), closes a window at its source's position.
+                        if (lhs == rhs) {
+                            owner = node.aAh().azl();
+                            if (a(layoutData, owner) && a(layoutData, node)) {
+                                linked = 1;
+                            }
+                        }
+                        // Any other node only widens the window. The exception is the last node of
+                        // the layer, which closes the window at the previous layer's size so every
+                        // remaining node is checked.
+                        if (position != layers.ed(layerIndex).aKQ().size() - 1 && linked == 0) {
+                            break;
+                        }
+                        // Worked example: nodes 0..4, node 2 linked to a source at position 3,
+                        // previous layer of size 6. Nodes 0 to 2 flag incoming edges from
+                        // positions above 3. Nodes 3 and 4 then flag edges from positions below 3.
+                        int spanEnd = linked != 0 ? positions[owner.index()] : layers.ed(layerIndex - 1).aKQ().size();
+                        spanLoop: while (true) {
+                            int low = rangeStart;
+                            int high = position;
+                            rangeLoop: while (low <= high) {
+                                // rangeCell and rangeStart advance together, so each node of the
+                                // layer is checked in exactly one window.
+                                value = ((com.velmetia.obf.pp.r) rangeCell.aAc()).aAh();
+                                if (guard != 0) {
+                                    continue nodeLoop;
+                                }
+                                Object edge = value;
+                                while (edge != null) {
+                                    int sourcePos = positions[((com.velmetia.obf.pp.f) edge).azl().index()];
+                                    low = sourcePos;
+                                    high = spanStart;
+                                    if (guard != 0) {
+                                        continue rangeLoop;
+                                    }
+                                    // The edge's source lies outside [spanStart, spanEnd], so the
+                                    // edge is released.
+                                    if (low < high || sourcePos > spanEnd) {
+                                        edgeFlags.h(edge, true);
+                                    }
+                                    edge = ((com.velmetia.obf.pp.f) edge).azq();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                                rangeCell = rangeCell.aAa();
+                                rangeStart++;
+                                if (guard != 0) {
+                                    break;
+                                }
+                                continue spanLoop;
+                            }
+                            // max keeps the lower bound from moving back when a later linked
+                            // node's source lies further left.
+                            spanStart = Math.max(spanStart, spanEnd);
+                            break;
+                        }
+                        break;
+                    }
+                    position++;
+                    cell = cell.aAa();
+                    if (guard != 0) {
+                        break;
+                    }
+                }
+                layerIndex++;
+                if (guard != 0) {
+                    return;
+                }
+                continue layerLoop;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Flags the incoming edges whose sources lie outside the span reserved for port nodes.
+     */
+    private void b(as layers, at layoutData, i edgeFlags, int[] positions) {
+        int guard = x.cyh;
+        int layerCount = layers.size();
+        int layerIndex = 1;
+        layerLoop: while (true) {
+            int lhs = layerIndex;
+            int rhs = layerCount;
+            checkLoop: while (lhs < rhs) {
+                int spanStart = -1;
+                int rangeStart = 0;
+                int position = 0;
+                com.velmetia.obf.pp.q rangeCell = layers.ed(layerIndex).aKQ().aAu();
+                com.velmetia.obf.pp.q cell = rangeCell;
+                while (cell != null) {
+                    Object value = cell.aAc();
+                    nodeLoop: while (true) {
+                        com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) value;
+                        layoutData.bp(node);
+                        com.velmetia.obf.pp.r owner = null;
+                        int linked = 0;
+                        lhs = node.aAe();
+                        rhs = 1;
+                        if (guard != 0) {
+                            continue checkLoop;
+                        }
+                        if (lhs == rhs) {
+                            owner = node.aAh().azl();
+                            // Unlike the linked case, only the node itself must be of type 12 or
+                            // 13; its source may be anything.
+                            if (b(layoutData, node)) {
+                                linked = 1;
+                            }
+                        }
+                        if (position != layers.ed(layerIndex).aKQ().size() - 1 && linked == 0) {
+                            break;
+                        }
+                        // The window rule is the same as for linked nodes: a port node closes at
+                        // its source's position and the last node at the previous layer's size.
+                        int spanEnd = linked != 0 ? positions[owner.index()] : layers.ed(layerIndex - 1).aKQ().size();
+                        spanLoop: while (true) {
+                            int low = rangeStart;
+                            int high = position;
+                            rangeLoop: while (low <= high) {
+                                value = ((com.velmetia.obf.pp.r) rangeCell.aAc()).aAh();
+                                if (guard != 0) {
+                                    continue nodeLoop;
+                                }
+                                Object edge = value;
+                                while (edge != null) {
+                                    int sourcePos = positions[((com.velmetia.obf.pp.f) edge).azl().index()];
+                                    low = sourcePos;
+                                    high = spanStart;
+                                    if (guard != 0) {
+                                        continue rangeLoop;
+                                    }
+                                    if (low < high || sourcePos > spanEnd) {
+                                        edgeFlags.h(edge, true);
+                                    }
+                                    edge = ((com.velmetia.obf.pp.f) edge).azq();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                                rangeCell = rangeCell.aAa();
+                                rangeStart++;
+                                if (guard != 0) {
+                                    break;
+                                }
+                                continue spanLoop;
+                            }
+                            spanStart = Math.max(spanStart, spanEnd);
+                            break;
+                        }
+                        break;
+                    }
+                    position++;
+                    cell = cell.aAa();
+                    if (guard != 0) {
+                        break;
+                    }
+                }
+                layerIndex++;
+                if (guard != 0) {
+                    return;
+                }
+                continue layerLoop;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Sets the second coordinates. With czt set, finding a vertically fixed node selects b(as, az,
+     * at), which keeps fixed layers in place; otherwise a(as, az, at) stacks from 0.
+     */
+    public void a(com.velmetia.obf.pt.az graph, at layoutData, as layers) {
+        int guard = x.cyh;
+        if (czt) {
+            boolean found = false;
+            com.velmetia.obf.pp.s nodes = graph.azN();
+            while (true) {
+                boolean fixed;
+                search: {
+                    // The search stops at the first fixed node found.
+                    if (nodes.ayG()) {
+                        fixed = a(graph, layoutData, nodes.aAq(), true);
+                        if (guard == 0) {
+                            if (fixed) {
+                                found = true;
+                                if (guard == 0) {
+                                    fixed = found;
+                                    break search;
+                                }
+                            }
+                            nodes.next();
+                            if (guard == 0) {
+                                continue;
+                            }
+                            fixed = found;
+                        }
+                    } else {
+                        fixed = found;
+                    }
+                }
+                if (fixed) {
+                    b(layers, graph, layoutData);
+                    if (guard == 0) {
+                        return;
+                    }
+                }
+                a(layers, graph, layoutData);
+                if (guard != 0) {
+                    break;
+                }
+                return;
+            }
+        }
+        a(layers, graph, layoutData);
+    }
+
+    /**
+     * Stacks the layers one after another.
+     */
+    private void a(as layers, com.velmetia.obf.pt.az graph, at layoutData) {
+        int guard = x.cyh;
+        // Layers follow each other with no gap, unlike b(as, az, at), which adds 20.0 gaps.
+        // Example: extents 30 and 50 give offsets 0 and 30.
+        double offset = 0.0;
+        int layerIndex = 0;
+        while (layerIndex < layers.size()) {
+            an layer = layers.ed(layerIndex);
+            // The extent is the larger of the aIT()-based extent and the largest L, so an empty
+            // layer gets max(cCI, 0.0).
+            double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.aKQ()));
+            a(graph, layoutData, layerIndex, layer.aKQ(), extent, offset);
+            offset += extent;
+            layerIndex++;
+            if (guard != 0) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the largest height of the given nodes.
+     */
+    private double a(com.velmetia.obf.pt.az graph, com.velmetia.obf.pp.x nodes) {
+        int guard = x.cyh;
+        // An empty list gives 0.0, and the result is never below 0.0.
+        double maxHeight = 0.0;
+        com.velmetia.obf.pp.q cell = nodes.aAu();
+        double result;
+        while (cell != null) {
+            result = Math.max(maxHeight, graph.L((com.velmetia.obf.pp.r) cell.aAc()));
+            if (guard != 0) {
+                return result;
+            }
+            maxHeight = result;
+            cell = cell.aAa();
+            if (guard != 0) {
+                break;
+            }
+        }
+        result = maxHeight;
+        return result;
+    }
+
+    /**
+     * Sets each node's second coordinate at its ratio within the band offset..offset + extent,
+     * keeping E(node) as the first coordinate.
+     */
+    private void a(com.velmetia.obf.pt.az graph, at layoutData, int layerIndex, com.velmetia.obf.pp.x nodes,
+            double extent, double offset) {
+        int guard = x.cyh;
+        com.velmetia.obf.pp.q cell = nodes.aAu();
+        while (cell != null) {
+            com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+            double height = graph.L((com.velmetia.obf.pp.r) cell.aAc());
+            // Worked example: offset 100, extent 40, L 10, ratio 0.5. top = 100 + 0.5*30 = 115,
+            // and the centre written is 115 + 5 = 120. Ratio 0 touches the band's top and ratio 1
+            // its bottom.
+            double top = offset + a(graph, layoutData, node, layerIndex, extent) * (extent - height);
+            graph.a(node, graph.E(node), top + height * 0.5);
+            cell = cell.aAa();
+            if (guard != 0) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Places the nodes of a layer that contains fixed nodes; fixed nodes keep their position.
+     */
+    private void a(com.velmetia.obf.pt.az graph, at layoutData, int layerIndex, com.velmetia.obf.pp.r marker,
+            com.velmetia.obf.pp.x nodes, double extent, double offset) {
+        int guard = x.cyh;
+        // Until the marker is reached, nodes with L below 1 use the marker's F.
+        double fallback = graph.F(marker);
+        com.velmetia.obf.pp.q fixedCell = nodes.aAu();
+        // fixedCell walks to the marker, the first fixed node of the layer in list order.
+        while (fixedCell != null && !fixedCell.aAc().equals(marker)) {
+            fixedCell = fixedCell.aAa();
+            if (guard != 0) {
+                break;
+            }
+        }
+        Object pending = null;
+        com.velmetia.obf.pp.q cell = nodes.aAu();
+        while (cell != null) {
+            Object value;
+            lookup: {
+                // When a fixed node is reached, the fallback for the nodes after it becomes the
+                // midpoint between its F and the next fixed node's F, or its own F if none
+                // follows. Example: F 100 and 140 give 120.
+                if (cell == fixedCell) {
+                    com.velmetia.obf.pp.q current = cell;
+                    fixedCell = fixedCell.aAa();
+                    while (fixedCell != null) {
+                        value = this;
+                        if (guard != 0) {
+                            break lookup;
+                        }
+                        if (((bm) value).a(graph, layoutData, (com.velmetia.obf.pp.r) fixedCell.aAc(), true)) {
+                            break;
+                        }
+                        fixedCell = fixedCell.aAa();
+                        if (guard != 0) {
+                            break;
+                        }
+                    }
+                    if (fixedCell == null) {
+                        fallback = graph.F((com.velmetia.obf.pp.r) current.aAc());
+                        if (guard != 0) {
+                            fallback = 0.5 * (graph.F((com.velmetia.obf.pp.r) fixedCell.aAc())
+                                    + graph.F((com.velmetia.obf.pp.r) current.aAc()));
+                        }
+                    } else {
+                        fallback = 0.5 * (graph.F((com.velmetia.obf.pp.r) fixedCell.aAc())
+                                + graph.F((com.velmetia.obf.pp.r) current.aAc()));
+                    }
+                }
+                value = cell.aAc();
+            }
+            com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) value;
+            placing: {
+                if (a(graph, layoutData, node, true)) {
+                    // A fixed node is written back with its own E and F, so it does not move.
+                    graph.a(node, graph.E(node), graph.F(node));
+                    if (guard == 0) {
+                        break placing;
+                    }
+                }
+                double height = graph.L((com.velmetia.obf.pp.r) cell.aAc());
+                double ratio = a(graph, layoutData, node, layerIndex, extent);
+                double top;
+                // Nodes with L below 1 follow the fallback instead of the band ratio; larger nodes
+                // are placed exactly as without a marker.
+                if (height < 1.0) {
+                    top = fallback;
+                    if (guard != 0) {
+                        top = offset + ratio * (extent - height);
+                    }
+                } else {
+                    top = offset + ratio * (extent - height);
+                }
+                graph.a(node, graph.E(node), top + height * 0.5);
+            }
+            cell = cell.aAa();
+            if (guard != 0) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Stacks the layers while keeping the layers with fixed nodes at their positions and
+     * distributing the remaining layers in between.
+     */
+    private void b(as layers, com.velmetia.obf.pt.az graph, at layoutData) {
+        int guard = x.cyh;
+        // fixedMarkers[i] is the first vertically fixed node of layer i, or null. Only layers of
+        // type 0 are searched.
+        com.velmetia.obf.pp.r[] fixedMarkers = new com.velmetia.obf.pp.r[layers.size()];
+        double[] offsets = new double[layers.size()];
+        double[] extents = new double[layers.size()];
+        // lastPlaced is the last layer with a fixed node so far, or -1 before the first.
+        int lastPlaced = -1;
+        int level = 0;
+        while (true) {
+            int test = level;
+            levelLoop: while (true) {
+                int type;
+                if (test < layers.size()) {
+                    an layer = layers.ed(level);
+                    extents[level] = Math.max(a(graph, layoutData, layer), a(graph, layer.aKQ()));
+                    type = layer.getType();
+                    if (guard == 0) {
+                        levelStep: {
+                            if (type == 0) {
+                                double minTop = Double.MAX_VALUE;
+                                double maxBottom = -1.7976931348623157E308;
+                                com.velmetia.obf.pp.s nodes = layer.aKQ().azN();
+                                while (nodes.ayG()) {
+                                    com.velmetia.obf.pp.r node = nodes.aAq();
+                                    test = a(graph, layoutData, node, true) ? 1 : 0;
+                                    if (guard != 0) {
+                                        continue levelLoop;
+                                    }
+                                    if (test != 0) {
+                                        if (fixedMarkers[level] == null) {
+                                            fixedMarkers[level] = node;
+                                        }
+                                        minTop = Math.min(minTop, graph.I(node));
+                                        maxBottom = Math.max(maxBottom, graph.I(node) + graph.L(node));
+                                    }
+                                    nodes.next();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                                if (fixedMarkers[level] != null) {
+                                    // When the layer needs more room than its fixed band, the band
+                                    // grows equally on both sides. Example: extent 50 with band
+                                    // 100..130 gives halfGap 10, offset 90 and extent 50.
+                                    if (extents[level] > maxBottom - minTop) {
+                                        double halfGap = (extents[level] - (maxBottom - minTop)) * 0.5;
+                                        minTop -= halfGap;
+                                        extents[level] = maxBottom + halfGap - minTop;
+                                    } else {
+                                        // Otherwise the layer takes exactly the fixed band, even
+                                        // when that exceeds its computed extent.
+                                        extents[level] = maxBottom - minTop;
+                                    }
+                                    offsets[level] = minTop;
+                                    if (level > 0) {
+                                        // Sum of the extents of the layers between lastPlaced and
+                                        // this one, which float between the two fixed layers.
+                                        double precedingExtent = 0.0;
+                                        int preceding = level - 1;
+                                        while (true) {
+                                            if (preceding > lastPlaced) {
+                                                precedingExtent += extents[preceding];
+                                                preceding--;
+                                                if (guard != 0) {
+                                                    break;
+                                                }
+                                                if (guard == 0) {
+                                                    continue;
+                                                }
+                                            }
+                                            // Before any fixed layer, the floating layers above
+                                            // this one are stacked with a gap of 20.0.
+                                            double spacing = 20.0;
+                                            if (lastPlaced > -1) {
+                                                // The layers between two fixed layers are spaced
+                                                // evenly. Example: lastPlaced ends at 100, this
+                                                // layer starts at 200, and two layers between have
+                                                // extents 20 and 30: (200 - 100 - 50)/3 is about
+                                                // 16.7. The spacing is negative when the layers
+                                                // between do not fit.
+                                                spacing = (offsets[level] - (offsets[lastPlaced] + extents[lastPlaced])
+                                                        - precedingExtent) / (level - lastPlaced);
+                                            }
+                                            int floatLevel = level - 1;
+                                            do {
+                                                if (floatLevel <= lastPlaced) {
+                                                    break;
+                                                }
+                                                // Floating layers are placed upwards from the fixed
+                                                // one, each ending spacing above the next. With
+                                                // lastPlaced at -1, offsets can fall below 0.
+                                                offsets[floatLevel] = offsets[floatLevel + 1] - extents[floatLevel] - spacing;
+                                                floatLevel--;
+                                                if (guard != 0) {
+                                                    break levelStep;
+                                                }
+                                            } while (guard == 0);
+                                            break;
+                                        }
+                                    }
+                                    lastPlaced = level;
+                                }
+                            }
+                            level++;
+                        }
+                        if (guard == 0) {
+                            break;
+                        }
+                        type = lastPlaced;
+                    }
+                } else {
+                    type = lastPlaced;
+                }
+                int current;
+                following: {
+                    if (type > -1) {
+                        current = lastPlaced + 1;
+                        do {
+                            if (current >= layers.size()) {
+                                break;
+                            }
+                            // After the last fixed layer, the remaining layers are stacked
+                            // downwards with a gap of 20.0.
+                            offsets[current] = offsets[current - 1] + extents[current - 1] + 20.0;
+                            current++;
+                            if (guard != 0) {
+                                break following;
+                            }
+                        } while (guard == 0);
+                    }
+                    // Every layer is then placed: layers with a marker keep their fixed nodes, and
+                    // the others are placed by ratio only.
+                    current = 0;
+                }
+                while (current < layers.size()) {
+                    an layer = layers.ed(current);
+                    if (fixedMarkers[current] != null) {
+                        a(graph, layoutData, current, fixedMarkers[current], layer.aKQ(), extents[current], offsets[current]);
+                        if (guard != 0) {
+                            a(graph, layoutData, current, layer.aKQ(), extents[current], offsets[current]);
+                        }
+                    } else {
+                        a(graph, layoutData, current, layer.aKQ(), extents[current], offsets[current]);
+                    }
+                    current++;
+                    if (guard != 0) {
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * True for a node with at type 0 whose aKS() type is 4, or 6 when vertical and 5 otherwise, so
+     * type 4 fixes both directions. A null node or missing data gives false.
+     */
+    protected boolean a(com.velmetia.obf.pt.az graph, at layoutData, com.velmetia.obf.pp.r node,
+            boolean vertical) {
+        if (node == null) {
+            return false;
+        }
+        av data = layoutData.bp(node);
+        if (vertical) {
+            return data != null && data.getType() == 0 && (data.aKS().getType() == 6 || data.aKS().getType() == 4);
+        }
+        return data != null && data.getType() == 0 && (data.aKS().getType() == 5 || data.aKS().getType() == 4);
+    }
+
+    /**
+     * Returns the largest aLh() among nodes with aIT() info. cCI is used only when no node has
+     * info, so a smaller value that is present is not raised to cCI.
+     */
+    protected double a(com.velmetia.obf.pt.az graph, at layoutData, an layer) {
+        int guard = x.cyh;
+        double maxExtent = 0.0;
+        int found = 0;
+        com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+        while (true) {
+            if (cell != null) {
+                aw info = layoutData.bp((com.velmetia.obf.pp.r) cell.aAc()).aIT();
+                if (guard != 0) {
+                    break;
+                }
+                if (info != null) {
+                    found = 1;
+                    maxExtent = Math.max(maxExtent, info.aLh());
+                }
+                cell = cell.aAa();
+                if (guard == 0) {
+                    continue;
+                }
+            }
+            if (found != 0) {
+                return maxExtent;
+            }
+            break;
+        }
+        return cCI;
+    }
+
+    /**
+     * A node's ratio within its layer band: aIT().aLf() if present, otherwise c.
+     */
+    protected double a(com.velmetia.obf.pt.az graph, at layoutData, com.velmetia.obf.pp.r node, int layerIndex,
+            double extent) {
+        aw info = layoutData.bp(node).aIT();
+        return info != null ? info.aLf() : c;
+    }
+
+    /**
+     * Assigns the x coordinates by solving a network over an auxiliary graph whose
+     * lengths are scaled by 2520.
+     */
+    public void a(com.velmetia.obf.pt.az graph, at layoutData, as layers, n spacingProvider) {
+        int guard = x.cyh;
+        long startTime = System.currentTimeMillis();
+        this.dem = layoutData;
+        this.del = spacingProvider;
+        int[] positions = new int[graph.azF()];
+        int[] laneIndices = new int[graph.azF()];
+        int maxLane = -1;
+        // hasAnchors is set when any node is horizontally fixed. It gates both the release near
+        // fixed nodes and anchorRoot.
+        int hasAnchors = 0;
+        int layerIndex = 0;
+        layerLoop: while (true) {
+            int probe = layerIndex;
+            scanLoop: while (probe < layers.size()) {
+                int position = 0;
+                com.velmetia.obf.pp.q cell = layers.ed(layerIndex).aKQ().aAu();
+                while (cell != null) {
+                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                    probe = a(graph, layoutData, node, false) ? 1 : 0;
+                    if (guard != 0) {
+                        continue scanLoop;
+                    }
+                    if (probe != 0) {
+                        hasAnchors = 1;
+                    }
+                    int index = node.index();
+                    // positions holds each node's index within its layer, which is what the
+                    // span-flagging methods expect.
+                    positions[index] = position++;
+                    bs lane = this.dem.bp(node).aKX();
+                    if (lane != null) {
+                        int laneIndex = lane.aLV();
+                        laneIndices[index] = laneIndex;
+                        maxLane = Math.max(maxLane, laneIndex);
+                        if (guard != 0) {
+                            com.velmetia.obf.pp.x.cBz = !com.velmetia.obf.pp.x.cBz;
+                            laneIndices[index] = -1;
+                        }
+                    } else {
+                        // -1 marks a node without a lane; every lane check below relies on it.
+                        laneIndices[index] = -1;
+                    }
+                    cell = cell.aAa();
+                    if (guard != 0) {
+                        break;
+                    }
+                }
+                layerIndex++;
+                if (guard == 0) {
+                    continue layerLoop;
+                }
+                break;
+            }
+            com.velmetia.obf.pp.e groupData = graph.cE(com.velmetia.obf.px.r.cVd);
+            com.velmetia.obf.pp.e alignData = graph.cE("y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH");
+            // Flagged edges get half cost and are skipped by alignment. Unflagged edges may let
+            // their ends share an aux node.
+            i releasedEdges = af.f(new boolean[graph.azH()]);
+            marking: {
+                crossing: {
+                    // With group or alignment data, the released set is exactly the edges not
+                    // chosen by the alignment selection, and the linked-node flagging is skipped.
+                    // The port-node flagging runs in both cases.
+                    if (groupData != null || alignData != null) {
+                        i alignedEdges = af.f(new boolean[graph.azH()]);
+                        a(graph, layers, layoutData, alignedEdges, alignData);
+                        com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                        do {
+                            if (!edgeCursor.ayG()) {
+                                break crossing;
+                            }
+                            com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                            if (guard != 0) {
+                                break marking;
+                            }
+                            releasedEdges.h(edge, !alignedEdges.bk(edge));
+                            edgeCursor.next();
+                        } while (guard == 0);
+                    }
+                    // This is reached only without group and alignment data.
+                    a(layers, layoutData, releasedEdges, positions);
+                }
+                b(layers, layoutData, releasedEdges, positions);
+            }
+            j auxGraph = new j();
+            i weights = auxGraph.azT();
+            i minLengths = auxGraph.azT();
+            com.velmetia.obf.pp.r[] edgeDummies = new com.velmetia.obf.pp.r[graph.azH()];
+            // auxNodes maps a node index to its aux node. Several nodes share one when they are
+            // aligned, linked or type 12/13 nodes of the same aJQ().
+            com.velmetia.obf.pp.r[] auxNodes = new com.velmetia.obf.pp.r[graph.azF()];
+            // source and sink bound every layer on both sides. Their direct edge is the one whose
+            // weight cDN raises.
+            com.velmetia.obf.pp.r source = auxGraph.azE();
+            com.velmetia.obf.pp.r sink = auxGraph.azE();
+            com.velmetia.obf.pp.r anchorRoot = null;
+            int laneCount = maxLane + 1;
+            double[] laneStart = null;
+            double[] laneEnd = null;
+            com.velmetia.obf.pp.r[] laneNodes = null;
+            int routeFlag;
+            lanes: {
+                if (laneCount > 0) {
+                    // There is one separator per lane boundary, laneCount - 1 in all and none for
+                    // a single lane. laneNodes[k] lies between lanes k and k + 1.
+                    laneNodes = new com.velmetia.obf.pp.r[laneCount - 1];
+                    laneStart = new double[laneCount];
+                    laneEnd = new double[laneCount];
+                    double[] laneWeight = new double[laneCount];
+                    double[] laneMinWidth = new double[laneCount];
+                    int counter = 0;
+                    int layerCount = layers.size();
+                    while (true) {
+                        if (counter < layerCount) {
+                            int position = 0;
+                            if (guard != 0) {
+                                break;
+                            }
+                            com.velmetia.obf.pp.q cell = layers.ed(counter).aKQ().aAu();
+                            while (true) {
+                                if (cell != null) {
+                                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                                    positions[node.index()] = position++;
+                                    bs lane = this.dem.bp(node).aKX();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                    if (lane != null) {
+                                        int laneIndex = lane.aLV();
+                                        // Each lane keeps the maximum over its nodes of the start
+                                        // and end insets, minimum width and weight.
+                                        laneStart[laneIndex] = Math.max(laneStart[laneIndex], lane.aLR());
+                                        laneEnd[laneIndex] = Math.max(laneEnd[laneIndex], lane.aLS());
+                                        laneMinWidth[laneIndex] = Math.max(laneMinWidth[laneIndex], lane.aLQ());
+                                        laneWeight[laneIndex] = Math.max(laneWeight[laneIndex], lane.aLP());
+                                    }
+                                    cell = cell.aAa();
+                                    if (guard == 0) {
+                                        continue;
+                                    }
+                                }
+                                counter++;
+                                break;
+                            }
+                            if (guard == 0) {
+                                continue;
+                            }
+                        }
+                        counter = 0;
+                        break;
+                    }
+                    int laneTest;
+                    while (true) {
+                        if (counter < laneCount - 1) {
+                            laneNodes[counter] = auxGraph.azE();
+                            laneTest = counter;
+                            if (guard != 0) {
+                                break;
+                            }
+                            if (laneTest > 0) {
+                                // Each separator lies at least laneMinWidth[counter] after the
+                                // previous one, weighted cyU*laneWeight. Example: weight 0.5 gives
+                                // 8000.
+                                a(laneNodes[counter - 1], laneNodes[counter], laneMinWidth[counter],
+                                        cyU * laneWeight[counter], auxGraph, weights, minLengths);
+                            }
+                            counter++;
+                            if (guard == 0) {
+                                continue;
+                            }
+                        }
+                        laneTest = laneCount;
+                        break;
+                    }
+                    borders: {
+                        if (laneTest > 1) {
+                            // The first and last lanes are bounded by source and sink. Their
+                            // insets are subtracted from the minimum, and a non-positive result is
+                            // stored as 0.
+                            a(source, laneNodes[0], laneMinWidth[0] - laneStart[0], cyU * laneWeight[0], auxGraph, weights,
+                                    minLengths);
+                            a(laneNodes[laneCount - 2], sink, laneMinWidth[laneCount - 1] - laneEnd[laneCount - 1],
+                                    cyU * laneWeight[laneCount - 1], auxGraph, weights, minLengths);
+                            if (guard == 0) {
+                                break borders;
+                            }
+                        }
+                        // With one lane, the single width constraint runs straight from source to
+                        // sink.
+                        a(source, sink, laneMinWidth[0] - laneStart[0] - laneEnd[0], cyU * laneWeight[0], auxGraph, weights,
+                                minLengths);
+                    }
+                    if (laneNodes != null) {
+                        com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                        do {
+                            if (!edgeCursor.ayG()) {
+                                break;
+                            }
+                            com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                            int sourceIndex = edge.azl().index();
+                            int targetIndex = edge.azm().index();
+                            routeFlag = laneIndices[sourceIndex];
+                            if (guard != 0) {
+                                break lanes;
+                            }
+                            // Edges that leave a lane, or that start at a node without a lane, are
+                            // released.
+                            if (routeFlag != laneIndices[targetIndex] || laneIndices[sourceIndex] == -1) {
+                                releasedEdges.h(edge, true);
+                            }
+                            edgeCursor.next();
+                        } while (guard == 0);
+                    }
+                }
+                // Every path through the lane block ends here, so routeFlag is czI.
+                routeFlag = czI ? 1 : 0;
+            }
+            int bias;
+            biasChoice: {
+                compactCheck: {
+                    alignCheck: {
+                        // In each layer holding a horizontally fixed node, the aAh() and aAg()
+                        // edges of every node passing a(at, r) are released. Those nodes then do
+                        // not share their source's aux node.
+                        if (routeFlag != 0 && hasAnchors != 0) {
+                            int rowIndex = 0;
+                            rowLoop: while (true) {
+                                int test = rowIndex;
+                                rowCheck: while (test < layers.size()) {
+                                    an layer = layers.ed(rowIndex);
+                                    boolean found = false;
+                                    if (guard != 0) {
+                                        break alignCheck;
+                                    }
+                                    com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+                                    boolean anchored;
+                                    while (true) {
+                                        search: {
+                                            if (cell != null) {
+                                                anchored = a(graph, layoutData, (com.velmetia.obf.pp.r) cell.aAc(), false);
+                                                if (guard != 0) {
+                                                    break;
+                                                }
+                                                if (anchored) {
+                                                    found = true;
+                                                    if (guard == 0) {
+                                                        break search;
+                                                    }
+                                                }
+                                                cell = cell.aAa();
+                                                if (guard == 0) {
+                                                    continue;
+                                                }
+                                            }
+                                        }
+                                        anchored = found;
+                                        break;
+                                    }
+                                    if (anchored) {
+                                        com.velmetia.obf.pp.q cell2 = layer.aKQ().aAu();
+                                        do {
+                                            if (cell2 == null) {
+                                                break;
+                                            }
+                                            com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell2.aAc();
+                                            test = a(layoutData, node) ? 1 : 0;
+                                            if (guard != 0) {
+                                                continue rowCheck;
+                                            }
+                                            if (test != 0) {
+                                                releasedEdges.h(node.aAh(), true);
+                                                releasedEdges.h(node.aAg(), true);
+                                            }
+                                            cell2 = cell2.aAa();
+                                        } while (guard == 0);
+                                    }
+                                    rowIndex++;
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                    continue rowLoop;
+                                }
+                                break;
+                            }
+                        }
+                        // With aLH() every edge is released, so no aux node is shared along an
+                        // edge, and released costs are later scaled by layer span.
+                        if (aLH()) {
+                            com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                            do {
+                                if (!edgeCursor.ayG()) {
+                                    break;
+                                }
+                                releasedEdges.h(edgeCursor.azt(), true);
+                                edgeCursor.next();
+                                if (guard != 0) {
+                                    break compactCheck;
+                                }
+                            } while (guard == 0);
+                        }
+                    }
+                    if (aLA()) {
+                        // With 100000000 the source-sink edge outweighs any single cost from
+                        // edgeCosts.
+                        bias = 100000000;
+                        break biasChoice;
+                    }
+                }
+                bias = 1;
+            }
+            int baseWeight = bias;
+            spanEdge: {
+                // With cEJ and no lanes, the source-sink edge keeps the map's default weight.
+                if (!cEJ) {
+                    weights.setInt(auxGraph.c(source, sink), baseWeight);
+                    if (guard == 0) {
+                        break spanEdge;
+                    }
+                }
+                com.velmetia.obf.pp.f edge = auxGraph.c(source, sink);
+                if (laneCount != 0) {
+                    weights.setInt(edge, baseWeight);
+                }
+            }
+            // anchorWeight applies to unreleased edges whose ends both pass a(at, r): 16000
+            // without lanes and 800 with them.
+            int anchorWeight = laneCount == 0 ? h_3 : dda;
+            Map topGroups = new HashMap<>();
+            Map bottomGroups = new HashMap<>();
+            com.velmetia.obf.pp.h groupEdges = new com.velmetia.obf.pp.h();
+            int linkCount = 0;
+            u alignTargets = null;
+            int flagValue;
+            alignment: {
+                if (groupData != null || alignData != null) {
+                    // alignTargets maps a node to the node whose aux node it shares. Each edge
+                    // chosen for alignment maps its target to its source.
+                    alignTargets = af.bbp();
+                    com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                    while (edgeCursor.ayG()) {
+                        com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                        flagValue = releasedEdges.bk(edge) ? 1 : 0;
+                        if (guard != 0) {
+                            break alignment;
+                        }
+                        if (flagValue == 0) {
+                            alignTargets.set(edge.azm(), edge.azl());
+                            // Each aligned edge has its port offsets spread at both ends, with the
+                            // edge itself at offset 0.
+                            a(edge, graph, layoutData, 0.5, true);
+                        }
+                        edgeCursor.next();
+                        if (guard != 0) {
+                            break;
+                        }
+                    }
+                    if (alignData != null) {
+                        com.velmetia.obf.pp.s nodeCursor = graph.azN();
+                        do {
+                            if (!nodeCursor.ayG()) {
+                                break;
+                            }
+                            com.velmetia.obf.pp.r node = nodeCursor.aAq();
+                            if (alignData.get(node) != null) {
+                                // Explicit alignment data overrides the edge-derived entry for the
+                                // same node, even when aLH() released every edge.
+                                alignTargets.set(node, alignData.get(node));
+                            }
+                            nodeCursor.next();
+                        } while (guard == 0);
+                    }
+                }
+                flagValue = 0;
+            }
+            int layerPos = flagValue;
+            rowsLoop: while (true) {
+                int test = layerPos;
+                nodeCheck: while (test < layers.size()) {
+                    an layer = layers.ed(layerPos);
+                    double maxCenter = -1.7976931348623157E308;
+                    double minCenter = Double.MAX_VALUE;
+                    com.velmetia.obf.pp.r lowNode = null;
+                    com.velmetia.obf.pp.r lowAux = null;
+                    av lowData = null;
+                    com.velmetia.obf.pp.r lowGroup = null;
+                    com.velmetia.obf.pp.r highNode = null;
+                    com.velmetia.obf.pp.r highAux = null;
+                    av highData = null;
+                    com.velmetia.obf.pp.r highGroup = null;
+                    com.velmetia.obf.pp.r lastPlain = null;
+                    com.velmetia.obf.pp.r lastPlainAux = null;
+                    // previous is the last node of this layer whose type is none of 2, 3 and 15.
+                    com.velmetia.obf.pp.r previous = null;
+                    com.velmetia.obf.pp.r previousAux = null;
+                    Map groupFirst = new HashMap<>();
+                    com.velmetia.obf.pp.r inBorder = null;
+                    com.velmetia.obf.pp.r inNode = null;
+                    com.velmetia.obf.pp.r outBorder = null;
+                    com.velmetia.obf.pp.r outNode = null;
+                    // openTop and openBottom hold the aJQ() of type 12 nodes not yet closed by a
+                    // type 13 node. A type 15 node on the matching side closes all of them at
+                    // once.
+                    List openTop = new ArrayList<>(16);
+                    List openBottom = new ArrayList<>(16);
+                    com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+                    while (true) {
+                        com.velmetia.obf.pp.r trailing;
+                        nodeStep: {
+                            if (cell != null) {
+                                com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                                int index = node.index();
+                                av data = layoutData.bp(node);
+                                Object pending = null;
+                                test = b(layoutData, node) ? 1 : 0;
+                                if (guard != 0) {
+                                    continue nodeCheck;
+                                }
+                                com.velmetia.obf.pp.r auxNode;
+                                assign: {
+                                    if (test != 0) {
+                                        av portData = layoutData.bp(node);
+                                        // A type 12 node opens its aJQ() group: it shares the
+                                        // group's top aux node, records itself as the group's
+                                        // first member and pushes the group on both stacks.
+                                        if (portData.getType() == 12) {
+                                            com.velmetia.obf.pp.r groupAux = (com.velmetia.obf.pp.r) topGroups
+                                                    .get(portData.aJQ());
+                                            if (groupAux == null) {
+                                                groupAux = auxGraph.azE();
+                                                topGroups.put(portData.aJQ(), groupAux);
+                                            }
+                                            auxNode = groupAux;
+                                            auxNodes[index] = groupAux;
+                                            groupFirst.put(portData.aJQ(), node);
+                                            openTop.add(portData.aJQ());
+                                            openBottom.add(portData.aJQ());
+                                            if (guard == 0) {
+                                                break assign;
+                                            }
+                                        }
+                                        com.velmetia.obf.pp.r groupAux = (com.velmetia.obf.pp.r) bottomGroups
+                                                .get(portData.aJQ());
+                                        if (groupAux == null) {
+                                            groupAux = auxGraph.azE();
+                                            bottomGroups.put(portData.aJQ(), groupAux);
+                                        }
+                                        auxNode = groupAux;
+                                        auxNodes[index] = groupAux;
+                                        // A type 13 node shares the group's bottom aux node and
+                                        // lies at least the distance after a border of the same
+                                        // group.
+                                        if (inBorder != null && layoutData.bp(inBorder).aJQ() == portData.aJQ()) {
+                                            a(auxNodes[inBorder.index()], auxNode, a(graph, layer, inBorder, node), 0,
+                                                    auxGraph, weights, minLengths);
+                                        }
+                                        if (outBorder != null && layoutData.bp(outBorder).aJQ() == portData.aJQ()) {
+                                            a(auxNodes[outBorder.index()], auxNode, a(graph, layer, outBorder, node), 0,
+                                                    auxGraph, weights, minLengths);
+                                        }
+                                        // The group is closed on each stack only if it is the
+                                        // innermost open one there.
+                                        if (openTop.size() > 0 && openTop.get(openTop.size() - 1) == portData.aJQ()) {
+                                            openTop.remove(openTop.size() - 1);
+                                        }
+                                        if (openBottom.size() <= 0 || openBottom.get(openBottom.size() - 1) != portData.aJQ()) {
+                                            break assign;
+                                        }
+                                        openBottom.remove(openBottom.size() - 1);
+                                        if (guard == 0) {
+                                            break assign;
+                                        }
+                                    }
+                                    // A node aligned elsewhere reuses that node's aux node, so
+                                    // both get the same first coordinate. The node it aligns with
+                                    // must already have one, so it must lie in an earlier layer or
+                                    // earlier in this layer.
+                                    if (alignTargets != null && alignTargets.get(node) != null) {
+                                        com.velmetia.obf.pp.r groupAux = auxNodes[((com.velmetia.obf.pp.r) alignTargets
+                                                .get(node)).index()];
+                                        auxNode = groupAux;
+                                        auxNodes[index] = groupAux;
+                                        if (guard == 0) {
+                                            break assign;
+                                        }
+                                    }
+                                    // Without alignment data, a linked node shares its source's
+                                    // aux node unless its aAh() edge is released.
+                                    if (alignTargets == null && a(layoutData, node) && a(layoutData, node.aAh().azl())
+                                            && !releasedEdges.bk(node.aAh())) {
+                                        com.velmetia.obf.pp.r groupAux = auxNodes[node.aAh().azl().index()];
+                                        auxNode = groupAux;
+                                        auxNodes[index] = groupAux;
+                                        if (guard != 0) {
+                                            auxNodes[index] = auxNode = auxGraph.azE();
+                                        }
+                                    } else {
+                                        auxNodes[index] = auxNode = auxGraph.azE();
+                                    }
+                                }
+                                placed: {
+                                    plain: {
+                                        neighbour: {
+                                            com.velmetia.obf.pp.r compareLeft;
+                                            com.velmetia.obf.pp.r compareRight;
+                                            compare: {
+                                                bounds: {
+                                                    // Type 15 nodes give no bounds. For other nodes,
+                                                    // inMin and outMin are the smallest x of the
+                                                    // dm(edge) points on each side. aKT() connections
+                                                    // count for inMin when aJY() and for outMin
+                                                    // otherwise.
+                                                    if (data.getType() != 15) {
+                                                        double inMin = Double.MAX_VALUE;
+                                                        double outMin = Double.MAX_VALUE;
+                                                        collect: {
+                                                            if (node.aAe() > 0) {
+                                                                com.velmetia.obf.pp.f edge = node.aAh();
+                                                                do {
+                                                                    if (edge == null) {
+                                                                        break;
+                                                                    }
+                                                                    inMin = Math.min(inMin, graph.dm(edge).aDe().x);
+                                                                    edge = edge.azq();
+                                                                    if (guard != 0) {
+                                                                        break collect;
+                                                                    }
+                                                                } while (guard == 0);
+                                                            }
+                                                            if (node.aAf() > 0) {
+                                                                com.velmetia.obf.pp.f edge = node.aAg();
+                                                                do {
+                                                                    if (edge == null) {
+                                                                        break;
+                                                                    }
+                                                                    outMin = Math.min(outMin, graph.dm(edge).aDd().x);
+                                                                    edge = edge.azp();
+                                                                    if (guard != 0) {
+                                                                        break bounds;
+                                                                    }
+                                                                } while (guard == 0);
+                                                            }
+                                                        }
+                                                        com.velmetia.obf.pp.q connections = data.aKT();
+                                                        if (connections != null) {
+                                                            com.velmetia.obf.pp.q connection = connections;
+                                                            do {
+                                                                if (connection == null) {
+                                                                    break;
+                                                                }
+                                                                com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) connection.aAc();
+                                                                compareLeft = edge.azl();
+                                                                compareRight = node;
+                                                                if (guard != 0) {
+                                                                    break compare;
+                                                                }
+                                                                double xPos;
+                                                                if (compareLeft == compareRight) {
+                                                                    xPos = graph.dm(edge).aDd().x;
+                                                                    if (guard != 0) {
+                                                                        xPos = graph.dm(edge).aDe().x;
+                                                                    }
+                                                                } else {
+                                                                    xPos = graph.dm(edge).aDe().x;
+                                                                }
+                                                                o edgeData = layoutData.at(edge);
+                                                                if (edgeData != null) {
+                                                                    if (edgeData.aJY()) {
+                                                                        inMin = Math.min(inMin, xPos);
+                                                                        if (guard != 0) {
+                                                                            outMin = Math.min(outMin, xPos);
+                                                                        }
+                                                                    } else {
+                                                                        outMin = Math.min(outMin, xPos);
+                                                                    }
+                                                                }
+                                                                connection = connection.aAa();
+                                                            } while (guard == 0);
+                                                        }
+                                                        // A pending outBorder is kept max(0, distance -
+                                                        // outMin) before the first node with points on that
+                                                        // side, then cleared, so only that node is
+                                                        // constrained.
+                                                        if (outMin != Double.MAX_VALUE) {
+                                                            if (outBorder != null) {
+                                                                a(auxNodes[outBorder.index()], auxNode,
+                                                                        Math.max(0.0, a(graph, layer, outBorder, null) - outMin), 0,
+                                                                        auxGraph, weights, minLengths);
+                                                                outBorder = null;
+                                                            }
+                                                            outNode = node;
+                                                        }
+                                                        if (inMin != Double.MAX_VALUE) {
+                                                            if (inBorder != null) {
+                                                                a(auxNodes[inBorder.index()], auxNode,
+                                                                        Math.max(0.0, a(graph, layer, inBorder, null) - inMin), 0,
+                                                                        auxGraph, weights, minLengths);
+                                                                inBorder = null;
+                                                            }
+                                                            inNode = node;
+                                                        }
+                                                    }
+                                                }
+                                                sides: {
+                                                    if (data.getType() == 15) {
+                                                        // The side of a type 15 node: with no edges, it is
+                                                        // the aJY() of its first aKT() connection, or true
+                                                        // if there is none; otherwise it is whether the node
+                                                        // has incoming edges.
+                                                        boolean sourceSide;
+                                                        sideChoice: {
+                                                            if (node.aAd() == 0) {
+                                                                com.velmetia.obf.pp.q connections = data.aKT();
+                                                                if (connections != null) {
+                                                                    com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) connections.aAc();
+                                                                    sourceSide = this.dem.at(edge).aJY();
+                                                                    if (guard == 0) {
+                                                                        break sideChoice;
+                                                                    }
+                                                                }
+                                                                sourceSide = true;
+                                                                if (guard != 0) {
+                                                                    sourceSide = node.aAe() > 0;
+                                                                }
+                                                            } else {
+                                                                sourceSide = node.aAe() > 0;
+                                                            }
+                                                        }
+                                                        outbound: {
+                                                            inbound: {
+                                                                double borderX;
+                                                                com.velmetia.obf.pp.q connections;
+                                                                int targetSide;
+                                                                scan: {
+                                                                    if (sourceSide) {
+                                                                        if (inNode != null) {
+                                                                            borderX = -1.7976931348623157E308;
+                                                                            com.velmetia.obf.pp.f edge = inNode.aAh();
+                                                                            while (true) {
+                                                                                if (edge != null) {
+                                                                                    borderX = Math.max(borderX, graph.dm(edge).aDe().x);
+                                                                                    edge = edge.azq();
+                                                                                    if (guard != 0) {
+                                                                                        break;
+                                                                                    }
+                                                                                    if (guard == 0) {
+                                                                                        continue;
+                                                                                    }
+                                                                                }
+                                                                                connections = layoutData.bp(inNode).aKT();
+                                                                                targetSide = 0;
+                                                                                break scan;
+                                                                            }
+                                                                        }
+                                                                        break inbound;
+                                                                    }
+                                                                    if (outNode != null) {
+                                                                        borderX = -1.7976931348623157E308;
+                                                                        com.velmetia.obf.pp.f edge = outNode.aAg();
+                                                                        while (true) {
+                                                                            if (edge != null) {
+                                                                                borderX = Math.max(borderX, graph.dm(edge).aDd().x);
+                                                                                edge = edge.azp();
+                                                                                if (guard != 0) {
+                                                                                    break;
+                                                                                }
+                                                                                if (guard == 0) {
+                                                                                    continue;
+                                                                                }
+                                                                            }
+                                                                            connections = layoutData.bp(outNode).aKT();
+                                                                            targetSide = 1;
+                                                                            break scan;
+                                                                        }
+                                                                    }
+                                                                    break outbound;
+                                                                }
+                                                                while (true) {
+                                                                    com.velmetia.obf.pp.f edge;
+                                                                    com.velmetia.obf.pp.r edgeSource;
+                                                                    com.velmetia.obf.pp.r self;
+                                                                    step: {
+                                                                        upperSide: {
+                                                                            if (targetSide != 0) {
+                                                                                if (connections == null) {
+                                                                                    break upperSide;
+                                                                                }
+                                                                                edge = (com.velmetia.obf.pp.f) connections.aAc();
+                                                                                edgeSource = edge.azl();
+                                                                                self = node;
+                                                                            } else {
+                                                                                if (connections == null) {
+                                                                                    break;
+                                                                                }
+                                                                                edge = (com.velmetia.obf.pp.f) connections.aAc();
+                                                                                edgeSource = edge.azl();
+                                                                                self = node;
+                                                                                if (guard == 0) {
+                                                                                    break step;
+                                                                                }
+                                                                            }
+                                                                            if (guard != 0) {
+                                                                                break step;
+                                                                            }
+                                                                            double xPos;
+                                                                            if (edgeSource == self) {
+                                                                                xPos = graph.dm(edge).aDd().x;
+                                                                                if (guard != 0) {
+                                                                                    xPos = graph.dm(edge).aDe().x;
+                                                                                }
+                                                                            } else {
+                                                                                xPos = graph.dm(edge).aDe().x;
+                                                                            }
+                                                                            o edgeData = layoutData.at(edge);
+                                                                            if (edgeData != null && !edgeData.aJY()) {
+                                                                                borderX = Math.max(borderX, xPos);
+                                                                            }
+                                                                            connections = connections.aAa();
+                                                                            if (guard == 0) {
+                                                                                targetSide = 1;
+                                                                                continue;
+                                                                            }
+                                                                        }
+                                                                        a(auxNodes[outNode.index()], auxNode,
+                                                                                Math.max(0.0,
+                                                                                borderX + a(graph, layer, null, node)), 0, auxGraph, weights,
+                                                                                minLengths);
+                                                                        break outbound;
+                                                                    }
+                                                                    double xPos;
+                                                                    if (edgeSource == self) {
+                                                                        xPos = graph.dm(edge).aDd().x;
+                                                                        if (guard != 0) {
+                                                                            xPos = graph.dm(edge).aDe().x;
+                                                                        }
+                                                                    } else {
+                                                                        xPos = graph.dm(edge).aDe().x;
+                                                                    }
+                                                                    o edgeData = layoutData.at(edge);
+                                                                    if (edgeData != null && edgeData.aJY()) {
+                                                                        borderX = Math.max(borderX, xPos);
+                                                                    }
+                                                                    connections = connections.aAa();
+                                                                    if (guard != 0) {
+                                                                        break;
+                                                                    }
+                                                                    targetSide = 0;
+                                                                }
+                                                                a(auxNodes[inNode.index()], auxNode,
+                                                                        Math.max(0.0, borderX + a(graph, layer, null, node)), 0,
+                                                                        auxGraph, weights, minLengths);
+                                                            }
+                                                            // This border lies at least half the distance after
+                                                            // the top aux node of the innermost open group; all
+                                                            // open groups are then dropped.
+                                                            if (openTop.size() > 0) {
+                                                                com.velmetia.obf.pp.r group = (com.velmetia.obf.pp.r) openTop.get(openTop.size()
+                                                                        - 1);
+                                                                openTop.clear();
+                                                                a((com.velmetia.obf.pp.r) topGroups.get(group), auxNode,
+                                                                        a(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
+                                                            }
+                                                            if (inBorder != null) {
+                                                                a(auxNodes[inBorder.index()], auxNode, a(graph, layer, inBorder, node), 0,
+                                                                        auxGraph, weights, minLengths);
+                                                            }
+                                                            // Borders on the source side chain: each lies at
+                                                            // least the distance after the previous one.
+                                                            inBorder = node;
+                                                            inNode = null;
+                                                            break sides;
+                                                        }
+                                                        if (openBottom.size() > 0) {
+                                                            com.velmetia.obf.pp.r group = (com.velmetia.obf.pp.r) openBottom.get(openBottom.size()
+                                                                    - 1);
+                                                            openBottom.clear();
+                                                            a((com.velmetia.obf.pp.r) topGroups.get(group), auxNode,
+                                                                    a(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
+                                                        }
+                                                        if (outBorder != null) {
+                                                            a(auxNodes[outBorder.index()], auxNode, a(graph, layer, outBorder, node), 0,
+                                                                    auxGraph, weights, minLengths);
+                                                        }
+                                                        outBorder = node;
+                                                        outNode = null;
+                                                    } else {
+                                                        // While previous is null, a non-15 node hangs off
+                                                        // its lane's left separator, or off source in lane 0
+                                                        // or without lanes. Its minimum is the distance plus
+                                                        // half of K(node), plus laneStart for lanes above 0.
+                                                        if (previous == null) {
+                                                            if (laneIndices[index] > 0) {
+                                                                a(laneNodes[laneIndices[index] - 1], auxNode,
+                                                                        a(graph, layer, null, node) + graph.K(node) * 0.5
+                                                                        + laneStart[laneIndices[index]], 0, auxGraph, weights, minLengths);
+                                                                if (guard == 0) {
+                                                                    break sides;
+                                                                }
+                                                            }
+                                                            a(source, auxNode, a(graph, layer, null, node) + graph.K(node) * 0.5, 0,
+                                                                    auxGraph, weights, minLengths);
+                                                            if (guard == 0) {
+                                                                break sides;
+                                                            }
+                                                        }
+                                                        int nodeLane = laneIndices[node.index()];
+                                                        int previousLane = laneIndices[previous.index()];
+                                                        // Where the lane changes between neighbours, the
+                                                        // node is pushed after its lane's left separator and
+                                                        // the previous node before its own lane's right
+                                                        // separator.
+                                                        if (previousLane != nodeLane) {
+                                                            // These bounds keep laneNodes in range. Without
+                                                            // lanes both indices are -1, so this branch is never
+                                                            // reached.
+                                                            if (nodeLane > 0 && nodeLane <= laneNodes.length) {
+                                                                a(laneNodes[nodeLane - 1], auxNode,
+                                                                        a(graph, layer, null, node) + laneStart[nodeLane]
+                                                                        + graph.K(node) * 0.5, 0, auxGraph, weights, minLengths);
+                                                            }
+                                                            if (previousLane >= 0 && previousLane < laneNodes.length) {
+                                                                a(previousAux, laneNodes[previousLane],
+                                                                        a(graph, layer, previous, null) + laneEnd[previousLane]
+                                                                        + graph.K(previous) * 0.5, 0, auxGraph, weights, minLengths);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // Type 2 and 3 nodes form an upper and a lower
+                                                // chain. Type 2 chooses by having incoming edges,
+                                                // type 3 by aJY() of its aJR() edge. Neither type
+                                                // becomes previous.
+                                                if (data.getType() == 2 || data.getType() == 3) {
+                                                    com.velmetia.obf.pp.r group;
+                                                    if (data.getType() != 15) {
+                                                        group = data.aJQ();
+                                                    } else {
+                                                        group = lastPlain;
+                                                    }
+                                                    boolean upper;
+                                                    if (data.getType() == 2 || data.getType() == 15) {
+                                                        upper = node.aAe() > 0;
+                                                        if (guard != 0) {
+                                                            upper = layoutData.at(data.aJR()).aJY();
+                                                        }
+                                                    } else {
+                                                        upper = layoutData.at(data.aJR()).aJY();
+                                                    }
+                                                    if (upper) {
+                                                        upperLink: {
+                                                            if (highAux != null) {
+                                                                // Consecutive members of a chain keep the distance.
+                                                                // The edge has weight 1 only when both belong to the
+                                                                // same aJQ() group; otherwise it is a bare
+                                                                // constraint.
+                                                                a(highAux, auxNode, a(graph, layer, highNode, node), highGroup == group ? 1 : 0,
+                                                                        auxGraph, weights, minLengths);
+                                                                if (guard == 0) {
+                                                                    break upperLink;
+                                                                }
+                                                            }
+                                                            if (previousAux != null) {
+                                                                a(previousAux, auxNode, graph.K(previous) * 0.5 + a(graph, layer, previous, node),
+                                                                        previous == group ? 1 : 0, auxGraph, weights, minLengths);
+                                                            }
+                                                        }
+                                                        maxCenter = Math.max(maxCenter, graph.F(node));
+                                                        // The low chain is ordered before this upper node
+                                                        // only when their groups differ and the low chain's
+                                                        // smallest F is not after this node's F, so the
+                                                        // current order is kept. Resetting minCenter adds
+                                                        // the link once until the low chain gains a member.
+                                                        if (lowAux != null && lowGroup != group && minCenter <= graph.F(node)) {
+                                                            a(lowAux, auxNode, a(graph, layer, lowNode, node), 0, auxGraph, weights,
+                                                                    minLengths);
+                                                            minCenter = Double.MAX_VALUE;
+                                                        }
+                                                        if (data.getType() != 15) {
+                                                            highGroup = group;
+                                                        }
+                                                        highNode = node;
+                                                        highData = data;
+                                                        highAux = auxNode;
+                                                        if (guard == 0) {
+                                                            break placed;
+                                                        }
+                                                    }
+                                                    lowerLink: {
+                                                        if (lowAux != null) {
+                                                            a(lowAux, auxNode, a(graph, layer, lowNode, node), lowGroup == group ? 1 : 0,
+                                                                    auxGraph, weights, minLengths);
+                                                            if (guard == 0) {
+                                                                break lowerLink;
+                                                            }
+                                                        }
+                                                        if (previousAux != null) {
+                                                            a(previousAux, auxNode, graph.K(previous) * 0.5 + a(graph, layer, previous, node),
+                                                                    previous == group ? 1 : 0, auxGraph, weights, minLengths);
+                                                        }
+                                                    }
+                                                    minCenter = Math.min(minCenter, graph.F(node));
+                                                    if (highAux != null && highGroup != group && maxCenter >= graph.F(node)) {
+                                                        a(highAux, auxNode, a(graph, layer, highNode, node), 0, auxGraph, weights,
+                                                                minLengths);
+                                                        maxCenter = -1.7976931348623157E308;
+                                                    }
+                                                    lowNode = node;
+                                                    lowAux = auxNode;
+                                                    lowData = data;
+                                                    if (data.getType() != 15) {
+                                                        lowGroup = group;
+                                                    }
+                                                    break placed;
+                                                }
+                                                if (data.getType() == 15) {
+                                                    break placed;
+                                                }
+                                                // A plain node closes both chains: each chain's last
+                                                // node must end half of K(node) plus the distance
+                                                // before it, and the chain is then reset. The weight
+                                                // is 1 when that last node's aJQ() is this node.
+                                                if (lowAux != null) {
+                                                    a(lowAux, auxNode, graph.K(node) * 0.5 + a(graph, layer, lowNode, node),
+                                                            lowData.getType() != 15 && lowData.aJQ() == node ? 1 : 0, auxGraph,
+                                                            weights, minLengths);
+                                                    minCenter = Double.MAX_VALUE;
+                                                    lowAux = null;
+                                                    lowData = null;
+                                                    lowNode = null;
+                                                    lowGroup = null;
+                                                }
+                                                if (highAux != null) {
+                                                    a(highAux, auxNode, graph.K(node) * 0.5 + a(graph, layer, highNode, node),
+                                                            highData.getType() != 15 && highData.aJQ() == node ? 1 : 0, auxGraph,
+                                                            weights, minLengths);
+                                                    maxCenter = -1.7976931348623157E308;
+                                                    highAux = null;
+                                                    highData = null;
+                                                    highNode = null;
+                                                    highGroup = null;
+                                                }
+                                                if (previousAux != null) {
+                                                    // This is the centre-to-centre minimum between
+                                                    // neighbours: half of both K values plus the
+                                                    // distance. Example: K 30 and 50 with distance 10
+                                                    // gives 50, stored as 126000.
+                                                    a(previousAux, auxNode,
+                                                            0.5 * (graph.K(previous) + graph.K(node)) + a(graph, layer, previous, node),
+                                                            0, auxGraph, weights, minLengths);
+                                                }
+                                                if (data.getType() != 0) {
+                                                    break plain;
+                                                }
+                                                if (lastPlainAux == null) {
+                                                    break neighbour;
+                                                }
+                                                compareLeft = lastPlainAux;
+                                                compareRight = previousAux;
+                                            }
+                                            // If other nodes came between two type 0 nodes, those
+                                            // two get their own separation edge. When they are
+                                            // adjacent, previous -> node already covers them.
+                                            if (compareLeft != compareRight) {
+                                                a(lastPlainAux, auxNode,
+                                                        0.5 * (graph.K(lastPlain) + graph.K(node)) + a(graph, layer, lastPlain, node), 0,
+                                                        auxGraph, weights, minLengths);
+                                            }
+                                        }
+                                        lastPlainAux = auxNode;
+                                        lastPlain = node;
+                                    }
+                                    if (data.getType() == 13) {
+                                        com.velmetia.obf.pp.r owner = data.aJQ();
+                                        com.velmetia.obf.pp.r topAux = (com.velmetia.obf.pp.r) topGroups.get(owner);
+                                        com.velmetia.obf.pp.r bottomAux = (com.velmetia.obf.pp.r) bottomGroups.get(owner);
+                                        // One width edge per group joins its top and bottom aux
+                                        // nodes, at most once per pair. It is kept in groupEdges
+                                        // so its weight can be set after all other weights are
+                                        // known.
+                                        if (!auxGraph.d(topAux, bottomAux)) {
+                                            groupEdges.add(a(topAux, bottomAux,
+                                                    a(graph, layer, (com.velmetia.obf.pp.r) groupFirst.get(owner), node), 0,
+                                                    auxGraph, weights, minLengths));
+                                        }
+                                    }
+                                    previousAux = auxNode;
+                                    previous = node;
+                                }
+                                // Same-layer connections: the opposite node's aux node must lie
+                                // the distance before this one, with weight 1. This applies to
+                                // every node type, and connections to a node that has no aux node
+                                // yet are skipped.
+                                if (data.aKU() > 0) {
+                                    com.velmetia.obf.pp.q connections = data.aKT();
+                                    do {
+                                        if (connections == null) {
+                                            break;
+                                        }
+                                        com.velmetia.obf.pp.r opposite = ((com.velmetia.obf.pp.f) connections.aAc())
+                                                .o(node);
+                                        com.velmetia.obf.pp.r ownAux = auxNodes[node.index()];
+                                        com.velmetia.obf.pp.r oppositeAux = auxNodes[opposite.index()];
+                                        trailing = ownAux;
+                                        if (guard != 0) {
+                                            break nodeStep;
+                                        }
+                                        if (trailing != null && oppositeAux != null) {
+                                            a(oppositeAux, ownAux, a(graph, layer, opposite, node), 1, auxGraph, weights,
+                                                    minLengths);
+                                            linkCount++;
+                                        }
+                                        connections = connections.aAa();
+                                    } while (guard == 0);
+                                }
+                                cell = cell.aAa();
+                                if (guard == 0) {
+                                    continue;
+                                }
+                            }
+                            trailing = previous;
+                        }
+                        // The layer's last node among those that are not type 2, 3 or 15 keeps the
+                        // distance plus half its K before sink, and before its lane's right
+                        // separator if it has one.
+                        if (trailing != null) {
+                            a(previousAux, sink, a(graph, layer, previous, null) + graph.K(previous) * 0.5, 0, auxGraph,
+                                    weights, minLengths);
+                            int index = previous.index();
+                            // Without lanes every index is -1, so this check fails before
+                            // laneNodes, which is then null, is read.
+                            if (laneIndices[index] >= 0 && laneIndices[index] < laneNodes.length) {
+                                a(previousAux, laneNodes[laneIndices[index]],
+                                        a(graph, layer, previous, null) + laneEnd[laneIndices[index]] + graph.K(previous) * 0.5,
+                                        0, auxGraph, weights, minLengths);
+                            }
+                        }
+                        layerPos++;
+                        if (guard != 0) {
+                            break;
+                        }
+                        continue rowsLoop;
+                    }
+                    break;
+                }
+                int[] edgeCosts = new int[graph.azH()];
+                Comparator targetOrder = new Comparator() {
+                    public int compare(Object first, Object second) {
+                        return com.velmetia.obf.qu.h.compare(dem
+                                .bp(((com.velmetia.obf.pp.f) first).azm()).getPosition(),
+                                dem.bp(((com.velmetia.obf.pp.f) second).azm()).getPosition());
+                    }
+                };
+                com.velmetia.obf.pp.s outCursor = graph.azN();
+                outLoop: while (outCursor.ayG()) {
+                    com.velmetia.obf.pp.r current = outCursor.aAq();
+                    outRetry: while (true) {
+                        // Only an odd out-degree has a single middle edge. f(targetOrder) is
+                        // applied first, so the slot count follows target positions.
+                        int odd = (current.aAf() & 1) == 1 ? 1 : 0;
+                        if (odd != 0) {
+                            outCursor.aAq().f(targetOrder);
+                        }
+                        // slot starts at -deg/2, and Java division truncates. Degree 3 gives slots
+                        // -1, 0, 1 and degree 1 gives slot 0. The edge at slot 0 gets 4*i = 160
+                        // extra.
+                        int slot = -outCursor.aAq().aAf() / 2;
+                        com.velmetia.obf.pp.f edge = outCursor.aAq().aAg();
+                        while (true) {
+                            if (edge != null) {
+                                int index = edge.index();
+                                com.velmetia.obf.pp.r sourceAux = auxNodes[edge.azl().index()];
+                                com.velmetia.obf.pp.r targetAux = auxNodes[edge.azm().index()];
+                                current = sourceAux;
+                                if (guard != 0) {
+                                    break;
+                                }
+                                // Edges whose two ends share an aux node keep cost 0 and later get
+                                // neither a dummy nor a weight.
+                                if (current != targetAux) {
+                                    // Base cost: released edges get i. Unreleased edges get
+                                    // anchorWeight when both ends pass a(at, r), i + 1 when only
+                                    // the source does, and i otherwise.
+                                    int cost = i;
+                                    costChoice: {
+                                        if (!releasedEdges.bk(edge)) {
+                                            boolean sourceAnchored = a(layoutData, edge.azl());
+                                            boolean targetAnchored = a(layoutData, edge.azm());
+                                            if (sourceAnchored && targetAnchored) {
+                                                cost = anchorWeight;
+                                                if (guard == 0) {
+                                                    break costChoice;
+                                                }
+                                            }
+                                            if (sourceAnchored) {
+                                                cost++;
+                                            }
+                                        }
+                                    }
+                                    if (odd != 0 && slot == 0) {
+                                        cost += i * 4;
+                                    }
+                                    edgeCosts[index] = cost;
+                                }
+                                edge = edge.azp();
+                                slot++;
+                                if (guard == 0) {
+                                    continue;
+                                }
+                            }
+                            outCursor.next();
+                            if (guard != 0) {
+                                break outRetry;
+                            }
+                            continue outLoop;
+                        }
+                    }
+                    break;
+                }
+                Comparator sourceOrder = new Comparator() {
+                    public int compare(Object first, Object second) {
+                        return com.velmetia.obf.qu.h.compare(dem
+                                .bp(((com.velmetia.obf.pp.f) first).azl()).getPosition(),
+                                dem.bp(((com.velmetia.obf.pp.f) second).azl()).getPosition());
+                    }
+                };
+                com.velmetia.obf.pp.s inCursor = graph.azN();
+                while (inCursor.ayG()) {
+                    com.velmetia.obf.pp.r current = inCursor.aAq();
+                    // In-edges are handled the same way but only add the middle bonus; the base
+                    // cost comes from the out-edge pass.
+                    inRetry: while (((current.aAe() & 1) == 1 ? 1 : 0) != 0) {
+                        inCursor.aAq().e(sourceOrder);
+                        int slot = -inCursor.aAq().aAe() / 2;
+                        com.velmetia.obf.pp.f edge = inCursor.aAq().aAh();
+                        do {
+                            if (edge == null) {
+                                break;
+                            }
+                            com.velmetia.obf.pp.r sourceAux = auxNodes[edge.azl().index()];
+                            com.velmetia.obf.pp.r targetAux = auxNodes[edge.azm().index()];
+                            current = sourceAux;
+                            if (guard != 0) {
+                                continue inRetry;
+                            }
+                            if (current != targetAux && slot == 0) {
+                                edgeCosts[edge.index()] += i * 4;
+                            }
+                            edge = edge.azq();
+                            slot++;
+                        } while (guard == 0);
+                        break;
+                    }
+                    inCursor.next();
+                    if (guard != 0) {
+                        break;
+                    }
+                }
+                com.velmetia.obf.pp.g costCursor = graph.azw();
+                while (true) {
+                    boolean released = false;
+                    int scanning;
+                    scaling: {
+                        if (costCursor.ayG()) {
+                            com.velmetia.obf.pp.f edge = costCursor.azt();
+                            int index = edge.index();
+                            double cost = edgeCosts[index];
+                            double original = cost;
+                            // The cost is damped by degree: cost*(1 - 0.1*min(8, outdeg(source) +
+                            // indeg(target) - 2)). Both degrees are at least 1, so the factor lies
+                            // between 0.2 and 1.0. Example: degrees 3 and 2 give 0.7.
+                            double scaled = cost * (1.0 - 0.1 * Math.min(8, edge.azl().aAf() + edge.azm().aAe() - 2));
+                            released = releasedEdges.bk(edge);
+                            if (guard != 0) {
+                                scanning = 1;
+                                break scaling;
+                            }
+                            if (released) {
+                                double spanFactor = 1.0;
+                                if (aLH()) {
+                                    com.velmetia.obf.pp.f origin = this.dem.at(edge).aJR();
+                                    com.velmetia.obf.pp.r from;
+                                    com.velmetia.obf.pp.r to;
+                                    if (origin != null) {
+                                        from = origin.azl();
+                                        to = origin.azm();
+                                        if (guard != 0) {
+                                            from = edge.azl();
+                                            to = edge.azm();
+                                        }
+                                    } else {
+                                        from = edge.azl();
+                                        to = edge.azm();
+                                    }
+                                    av fromData = this.dem.bp(from);
+                                    av toData = this.dem.bp(to);
+                                    if (fromData != null && toData != null) {
+                                        // With aLH(), a released edge's cost is scaled by the
+                                        // layers it spans over layers.size() - 1. The span is
+                                        // measured on the aJR() original edge when there is one.
+                                        // Example: 5 layers, span 2, factor 0.5.
+                                        spanFactor = (double) Math.abs(toData.getLayer() - fromData.getLayer()) / (layers.size() - 1);
+                                    }
+                                }
+                                // Released edges cost half. Example: 40 with degree factor 1 and
+                                // span factor 1 gives 20.
+                                scaled *= 0.5 * spanFactor;
+                            }
+                            if (a(this.dem, edge.azl()) && scaled > 0.0) {
+                                scaled += 2.0;
+                            }
+                            // Every positive cost becomes at least 1 after truncation, so it still
+                            // produces a dummy; a zero cost stays zero.
+                            edgeCosts[index] = (int) (original > 0.0 ? Math.max(1.0, scaled) : 0.0);
+                            costCursor.next();
+                            if (guard == 0) {
+                                continue;
+                            }
+                        }
+                        if (laneNodes == null) {
+                            break;
+                        }
+                        costCursor = graph.azw();
+                        scanning = 0;
+                    }
+                    while (true) {
+                        if (scanning != 0) {
+                            if (!released) {
+                                break;
+                            }
+                            com.velmetia.obf.pp.f edge = costCursor.azt();
+                            int sourceIndex = edge.azl().index();
+                            int targetIndex = edge.azm().index();
+                            if (laneIndices[sourceIndex] != laneIndices[targetIndex] && laneIndices[sourceIndex] >= 0
+                                    && laneIndices[targetIndex] >= 0) {
+                                int edgeIndex = edge.index();
+                                // The cast truncates, so 40*0.3 gives 12. Any product below 1
+                                // gives 0, and that edge then exerts no pull at all.
+                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * s_2);
+                            }
+                            costCursor.next();
+                            if (guard != 0) {
+                                break;
+                            }
+                            scanning = 0;
+                        } else {
+                            released = costCursor.ayG();
+                            scanning = 1;
+                        }
+                    }
+                    break;
+                }
+                com.velmetia.obf.pp.s dummyCursor = graph.azN();
+                dummyLoop: while (true) {
+                    int hasNext = dummyCursor.ayG() ? 1 : 0;
+                    dummyCheck: while (hasNext != 0) {
+                        com.velmetia.obf.pp.f edge = dummyCursor.aAq().aAg();
+                        while (edge != null) {
+                            int index = edge.index();
+                            int cost = edgeCosts[index];
+                            hasNext = cost;
+                            if (guard != 0) {
+                                continue dummyCheck;
+                            }
+                            if (hasNext > 0) {
+                                com.velmetia.obf.pp.r sourceAux = auxNodes[edge.azl().index()];
+                                com.velmetia.obf.pp.r targetAux = auxNodes[edge.azm().index()];
+                                if (sourceAux != targetAux) {
+                                    // Both aux edges leave the dummy and carry weight cost. Their
+                                    // weighted spans sum to cost*(x_s - d + x_t - d - len). For a
+                                    // solver that minimises weighted spans, d rises to the lower
+                                    // of x_s and x_t - len, and the sum becomes cost*|(x_s + sp) -
+                                    // (x_t + tp)| plus a constant.
+                                    com.velmetia.obf.pp.r dummy = auxGraph.azE();
+                                    edgeDummies[index] = dummy;
+                                    com.velmetia.obf.pp.f sourceEdge = auxGraph.c(dummy, sourceAux);
+                                    com.velmetia.obf.pp.f targetEdge = auxGraph.c(dummy, targetAux);
+                                    weights.setInt(sourceEdge, cost);
+                                    weights.setInt(targetEdge, cost);
+                                    // The port offsets are the x of K(edge) and L(edge), in the
+                                    // same 2520 scale and rounded to the nearest unit. The
+                                    // positive difference goes on the side that must be longer and
+                                    // the other side gets 0. Example: 3.0 and 1.0 give 7560 on
+                                    // targetEdge.
+                                    double sourcePort = 2520.0 * graph.K(edge).getX();
+                                    double targetPort = 2520.0 * graph.L(edge).getX();
+                                    if (sourcePort > targetPort) {
+                                        int length = (int) Math.rint(sourcePort - targetPort);
+                                        minLengths.setInt(sourceEdge, 0);
+                                        minLengths.setInt(targetEdge, length);
+                                        if (guard != 0) {
+                                            minLengths.setInt(sourceEdge, (int) Math.rint(targetPort - sourcePort));
+                                            minLengths.setInt(targetEdge, 0);
+                                        }
+                                    } else {
+                                        minLengths.setInt(sourceEdge, (int) Math.rint(targetPort - sourcePort));
+                                        minLengths.setInt(targetEdge, 0);
+                                    }
+                                }
+                            }
+                            edge = edge.azp();
+                            if (guard != 0) {
+                                break;
+                            }
+                        }
+                        dummyCursor.next();
+                        if (guard == 0) {
+                            continue dummyLoop;
+                        }
+                        break;
+                    }
+                    Object marker = null;
+                    int selector;
+                    anchors: {
+                        if (cAn && hasAnchors != 0) {
+                            // One dummy pair per horizontally fixed node pulls its aux node to
+                            // 2520*E(node) past anchorRoot. The root is shifted to 0 after
+                            // solving, so the node lands at E(node). The weight cBV exceeds any
+                            // cost from edgeCosts, which is at most 16000 + 160 + 2.
+                            anchorRoot = auxGraph.azE();
+                            int anchorPull = this.cBV;
+                            com.velmetia.obf.pp.s anchorCursor = graph.azN();
+                            do {
+                                if (!anchorCursor.ayG()) {
+                                    break;
+                                }
+                                com.velmetia.obf.pp.r node = anchorCursor.aAq();
+                                selector = a(graph, layoutData, node, false) ? 1 : 0;
+                                if (guard != 0) {
+                                    break anchors;
+                                }
+                                if (selector != 0) {
+                                    com.velmetia.obf.pp.r nodeAux = auxNodes[node.index()];
+                                    com.velmetia.obf.pp.r dummy = auxGraph.azE();
+                                    com.velmetia.obf.pp.f rootEdge = auxGraph.c(dummy, anchorRoot);
+                                    com.velmetia.obf.pp.f nodeEdge = auxGraph.c(dummy, nodeAux);
+                                    weights.setInt(rootEdge, anchorPull);
+                                    weights.setInt(nodeEdge, anchorPull);
+                                    double target = 2520.0 * graph.E(node);
+                                    double origin = 0.0;
+                                    if (target > origin) {
+                                        int length = (int) Math.rint(target - origin);
+                                        minLengths.setInt(rootEdge, 0);
+                                        minLengths.setInt(nodeEdge, length);
+                                        if (guard != 0) {
+                                            minLengths.setInt(rootEdge, (int) Math.rint(origin - target));
+                                            minLengths.setInt(nodeEdge, 0);
+                                        }
+                                    } else {
+                                        // For E(node) <= 0 the length goes on the root side, so
+                                        // the node may lie that far before the root.
+                                        minLengths.setInt(rootEdge, (int) Math.rint(origin - target));
+                                        minLengths.setInt(nodeEdge, 0);
+                                    }
+                                }
+                                anchorCursor.next();
+                            } while (guard == 0);
+                        }
+                        selector = v;
+                    }
+                    placement: {
+                        singlePass: {
+                            groupWeights: {
+                                // In mode 1, total is the sum of all aux edge weights with 0
+                                // counted as 1. Each group edge then gets 2*total, more than all
+                                // other weights together. Example: weights 3, 0, 5 give total 9
+                                // and group weight 18.
+                                if (selector == 1) {
+                                    int total = 0;
+                                    com.velmetia.obf.pp.g auxCursor = auxGraph.azw();
+                                    while (true) {
+                                        int available = 0;
+                                        int stage;
+                                        if (auxCursor.ayG()) {
+                                            int edgeWeight = weights.getInt(auxCursor.azt());
+                                            available = total;
+                                            if (guard != 0) {
+                                                stage = 1;
+                                            } else {
+                                                total = available + (edgeWeight == 0 ? 1 : edgeWeight);
+                                                auxCursor.next();
+                                                if (guard == 0) {
+                                                    continue;
+                                                }
+                                                auxCursor = groupEdges.azw();
+                                                stage = 0;
+                                            }
+                                        } else {
+                                            auxCursor = groupEdges.azw();
+                                            stage = 0;
+                                        }
+                                        while (true) {
+                                            if (stage != 0) {
+                                                if (available == 0) {
+                                                    break groupWeights;
+                                                }
+                                                weights.setInt(auxCursor.azt(), 2 * total);
+                                                auxCursor.next();
+                                                if (guard != 0) {
+                                                    break singlePass;
+                                                }
+                                                if (guard != 0) {
+                                                    break;
+                                                }
+                                                stage = 0;
+                                            } else {
+                                                available = auxCursor.ayG() ? 1 : 0;
+                                                stage = 1;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                                com.velmetia.obf.pp.g auxCursor = groupEdges.azw();
+                                while (auxCursor.ayG()) {
+                                    // In any other mode the group edges weigh 1.
+                                    weights.setInt(auxCursor.azt(), 1);
+                                    auxCursor.next();
+                                    if (guard != 0) {
+                                        break singlePass;
+                                    }
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                            // Both solves draw on one budget measured from startTime, so the
+                            // second solve gets whatever the first left.
+                            if (cEJ) {
+                                // solve once, then once more on the reversed graph, and average both results
+                                int[] firstSolution = new int[auxGraph.azF()];
+                                // This is evaluated left to right, den - now first and then +
+                                // startTime. The default Long.MAX_VALUE therefore does not
+                                // overflow while startTime <= now. The remainder is passed on as
+                                // is.
+                                long remaining = den - System.currentTimeMillis() + startTime;
+                                com.velmetia.obf.po.s.a(auxGraph, af.l(firstSolution), weights, minLengths, remaining);
+                                if (anchorRoot != null) {
+                                    // The correction of fixed nodes is applied to each solution
+                                    // separately, each with its own root offset.
+                                    a(graph, layers, layoutData, -firstSolution[anchorRoot.index()], firstSolution, auxNodes);
+                                }
+                                int[] secondSolution = new int[auxGraph.azF()];
+                                // Reversing every aux edge and negating the result afterwards
+                                // keeps the same constraints. An edge u -> v with length l becomes
+                                // z_u >= z_v + l, which for x = -z is again x_v >= x_u + l. Free
+                                // slack now goes the other way, so the average places each node
+                                // midway between the two solutions.
+                                com.velmetia.obf.pp.g auxCursor = auxGraph.azw();
+                                while (auxCursor.ayG()) {
+                                    auxGraph.o(auxCursor.azt());
+                                    auxCursor.next();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                                int offset = 0;
+                                reverse: while (true) {
+                                    com.velmetia.obf.pp.r dummyTest;
+                                    reverseStep: {
+                                        if (offset < edgeDummies.length) {
+                                            com.velmetia.obf.pp.r dummy = edgeDummies[offset];
+                                            dummyTest = dummy;
+                                            if (guard != 0) {
+                                                break reverseStep;
+                                            }
+                                            // Each dummy pair is turned back and its two lengths
+                                            // are swapped. After negation the dummy then lies
+                                            // above both ends, and the pair still costs cost*|(x_s
+                                            // + sp) - (x_t + tp)|. The anchor pairs are not in
+                                            // edgeDummies and need no swap, because reversing both
+                                            // of their edges keeps their cost.
+                                            if (dummyTest != null) {
+                                                com.velmetia.obf.pp.f firstEdge = dummy.aAh();
+                                                com.velmetia.obf.pp.f secondEdge = firstEdge.azq();
+                                                auxGraph.o(firstEdge);
+                                                auxGraph.o(secondEdge);
+                                                int length = minLengths.getInt(firstEdge);
+                                                minLengths.setInt(firstEdge, minLengths.getInt(secondEdge));
+                                                minLengths.setInt(secondEdge, length);
+                                            }
+                                            offset++;
+                                            if (guard == 0) {
+                                                continue;
+                                            }
+                                        }
+                                        long remainingSecond = den - System.currentTimeMillis() + startTime;
+                                        com.velmetia.obf.po.s.a(auxGraph, af.l(secondSolution), weights, minLengths,
+                                                remainingSecond);
+                                        offset = 0;
+                                        while (offset < secondSolution.length) {
+                                            // Negating maps the reversed problem's result back to
+                                            // the original orientation before it is shifted and
+                                            // averaged.
+                                            secondSolution[offset] = -secondSolution[offset];
+                                            offset++;
+                                            if (guard != 0) {
+                                                break reverse;
+                                            }
+                                            if (guard != 0) {
+                                                break;
+                                            }
+                                        }
+                                        dummyTest = anchorRoot;
+                                    }
+                                    if (dummyTest != null) {
+                                        offset = -secondSolution[anchorRoot.index()];
+                                        a(graph, layers, layoutData, offset, secondSolution, auxNodes);
+                                    }
+                                    break;
+                                }
+                                shiftChoice: {
+                                    if (anchorRoot != null) {
+                                        // This adds both root values because the placement below
+                                        // adds both solutions and halves through the scale. The
+                                        // root then lands at 0 and the fixed nodes at E(node).
+                                        offset = -(firstSolution[anchorRoot.index()] + secondSolution[anchorRoot.index()]);
+                                        if (guard == 0) {
+                                            break shiftChoice;
+                                        }
+                                    }
+                                    int minFirst = Integer.MAX_VALUE;
+                                    int minSecond = Integer.MAX_VALUE;
+                                    if (source.aAe() > 0) {
+                                        com.velmetia.obf.pp.f edge = source.aAh();
+                                        while (true) {
+                                            if (edge != null) {
+                                                int index = edge.azl().index();
+                                                int length = minLengths.getInt(edge);
+                                                // Without anchors, each solution is shifted so that
+                                                // the tightest constraint from source ends exactly
+                                                // at its minimum length. After the reversal,
+                                                // source's edges are incoming, hence aAh() and
+                                                // azl().
+                                                minFirst = Math.min(minFirst, firstSolution[index] - length);
+                                                minSecond = Math.min(minSecond, secondSolution[index] - length);
+                                                edge = edge.azq();
+                                                if (guard == 0) {
+                                                    if (guard == 0) {
+                                                        continue;
+                                                    }
+                                                    offset = -(minFirst + minSecond);
+                                                }
+                                            } else {
+                                                offset = -(minFirst + minSecond);
+                                            }
+                                            if (guard != 0) {
+                                                break;
+                                            }
+                                            break shiftChoice;
+                                        }
+                                    }
+                                    offset = 0;
+                                }
+                                // One multiplication both averages and unscales:
+                                // 0.0001984126984126984 is 1/5040, which is 1/(2*2520). Example:
+                                // first 25200, second 30240, offset 0 gives 55440/5040 = 11.0.
+                                double scale = 0.0001984126984126984;
+                                com.velmetia.obf.pp.s placeCursor = graph.azN();
+                                while (placeCursor.ayG()) {
+                                    com.velmetia.obf.pp.r node = placeCursor.aAq();
+                                    int index = auxNodes[node.index()].index();
+                                    if (guard != 0) {
+                                        break placement;
+                                    }
+                                    // When anchorRoot exists, horizontally fixed nodes keep
+                                    // E(node); otherwise every node is moved.
+                                    if (anchorRoot == null || !a(graph, layoutData, node, false)) {
+                                        graph.a(node, (firstSolution[index] + secondSolution[index] + offset) * scale,
+                                                graph.F(node));
+                                    }
+                                    placeCursor.next();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                                if (laneNodes != null) {
+                                    // Lane bounds: lane 0 starts at source minus its inset, each
+                                    // separator ends one lane and starts the next, and the last
+                                    // lane ends at sink plus its inset. Example: separators at 100
+                                    // and 250 give lanes ending at 100, 100..250, and starting at
+                                    // 250.
+                                    laneStart[0] = (firstSolution[source.index()] + secondSolution[source.index()] + offset)
+                                            * scale - laneStart[0];
+                                    int lane = 0;
+                                    int reached;
+                                    while (true) {
+                                        if (lane < laneNodes.length) {
+                                            int index = laneNodes[lane].index();
+                                            laneEnd[lane] = (firstSolution[index] + secondSolution[index] + offset) * scale;
+                                            reached = lane;
+                                            if (guard != 0) {
+                                                break;
+                                            }
+                                            if (reached > 0) {
+                                                laneStart[lane] = laneEnd[lane - 1];
+                                            }
+                                            lane++;
+                                            if (guard == 0) {
+                                                continue;
+                                            }
+                                        }
+                                        reached = laneNodes.length;
+                                        break;
+                                    }
+                                    if (reached > 0) {
+                                        laneStart[laneNodes.length] = laneEnd[laneNodes.length - 1];
+                                    }
+                                    laneEnd[laneNodes.length] += (firstSolution[sink.index()] + secondSolution[sink.index()]
+                                            + offset) * scale;
+                                }
+                                break placement;
+                            }
+                        }
+                        int[] solution = new int[auxGraph.azF()];
+                        long remaining = den - System.currentTimeMillis() + startTime;
+                        com.velmetia.obf.po.s.a(auxGraph, af.l(solution), weights, minLengths, remaining);
+                        // With a single solution the scale is 1/2520, so 37800 becomes 15.0. The
+                        // factor must stay the inverse of the 2520 used for every minimum length.
+                        double scale = 0.0003968253968253968;
+                        int offset;
+                        shiftSingle: {
+                            if (anchorRoot != null) {
+                                // This shifts anchorRoot to 0, which puts the fixed nodes at
+                                // E(node).
+                                offset = -solution[anchorRoot.index()];
+                                a(graph, layers, layoutData, offset, solution, auxNodes);
+                                if (guard == 0) {
+                                    break shiftSingle;
+                                }
+                            }
+                            // Without anchors, offset makes the tightest source constraint exact.
+                            // Example: solution 40320 with length 37800 gives offset -2520, and
+                            // that node lands at 15.0.
+                            int minOffset = Integer.MAX_VALUE;
+                            if (source.aAf() > 0) {
+                                com.velmetia.obf.pp.f edge = source.aAg();
+                                while (edge != null) {
+                                    int index = edge.azm().index();
+                                    int length = minLengths.getInt(edge);
+                                    minOffset = Math.min(minOffset, solution[index] - length);
+                                    edge = edge.azp();
+                                    if (guard != 0) {
+                                        break placement;
+                                    }
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                }
+                                offset = -minOffset;
+                                if (guard != 0) {
+                                    offset = 0;
+                                }
+                            } else {
+                                offset = 0;
+                            }
+                        }
+                        com.velmetia.obf.pp.s placeCursor = graph.azN();
+                        endsLoop: while (true) {
+                            endsStep: {
+                                if (placeCursor.ayG()) {
+                                    com.velmetia.obf.pp.r node = placeCursor.aAq();
+                                    if (guard != 0) {
+                                        break endsStep;
+                                    }
+                                    if (anchorRoot == null || !a(graph, layoutData, node, false)) {
+                                        graph.a(node, (offset + solution[auxNodes[node.index()].index()]) * scale, graph.F(node));
+                                    }
+                                    placeCursor.next();
+                                    if (guard == 0) {
+                                        continue;
+                                    }
+                                }
+                                // Edge ends are respread one node side at a time, sides with fewer
+                                // edges first.
+                                if (aLB()) {
+                                    com.velmetia.obf.pp.x edgeEnds = new com.velmetia.obf.pp.x();
+                                    com.velmetia.obf.pp.s endNodes = graph.azN();
+                                    while (true) {
+                                        if (endNodes.ayG()) {
+                                            com.velmetia.obf.pp.r node = endNodes.aAq();
+                                            // The in side is sorted by in-degree and the out side
+                                            // by out-degree.
+                                            edgeEnds.add(new d(node, false, node.aAe()));
+                                            edgeEnds.add(new d(node, true, node.aAf()));
+                                            endNodes.next();
+                                            if (guard != 0) {
+                                                break;
+                                            }
+                                            if (guard == 0) {
+                                                continue;
+                                            }
+                                        }
+                                        edgeEnds.sort(new Comparator() {
+                                            public int compare(Object first, Object second) {
+                                                return com.velmetia.obf.qu.h.compare(((d) first).cyy, ((d) second).cyy);
+                                            }
+                                        });
+                                        break;
+                                    }
+                                    w endCursor = edgeEnds.aAw();
+                                    do {
+                                        if (!endCursor.ayG()) {
+                                            break;
+                                        }
+                                        d end = (d) endCursor.current();
+                                        a(end.cMc, graph, this.dem, 0.5, end.cEJ);
+                                        endCursor.next();
+                                        if (guard != 0) {
+                                            break endsLoop;
+                                        }
+                                    } while (guard == 0);
+                                }
+                            }
+                            if (laneNodes != null) {
+                                laneStart[0] = (solution[source.index()] + offset) * scale - laneStart[0];
+                                int lane = 0;
+                                int reached;
+                                while (true) {
+                                    if (lane < laneNodes.length) {
+                                        laneEnd[lane] = (solution[laneNodes[lane].index()] + offset) * scale;
+                                        reached = lane;
+                                        if (guard != 0) {
+                                            break;
+                                        }
+                                        if (reached > 0) {
+                                            laneStart[lane] = laneEnd[lane - 1];
+                                        }
+                                        lane++;
+                                        if (guard == 0) {
+                                            continue;
+                                        }
+                                    }
+                                    reached = laneNodes.length;
+                                    break;
+                                }
+                                if (reached > 0) {
+                                    laneStart[laneNodes.length] = laneEnd[laneNodes.length - 1];
+                                }
+                                laneEnd[laneNodes.length] += (solution[sink.index()] + offset) * scale;
+                            }
+                            break;
+                        }
+                    }
+                    if (laneNodes != null) {
+                        int rowIndex = 0;
+                        while (rowIndex < layers.size()) {
+                            int position = 0;
+                            if (guard != 0) {
+                                return;
+                            }
+                            com.velmetia.obf.pp.q cell = layers.ed(rowIndex).aKQ().aAu();
+                            while (true) {
+                                if (cell != null) {
+                                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                                    positions[node.index()] = position++;
+                                    bs lane = this.dem.bp(node).aKX();
+                                    if (guard != 0) {
+                                        break;
+                                    }
+                                    if (lane != null) {
+                                        int laneIndex = lane.aLV();
+                                        // Every node with the same lane index writes identical
+                                        // start and width values.
+                                        lane.g(laneStart[laneIndex]);
+                                        lane.h(laneEnd[laneIndex] - laneStart[laneIndex]);
+                                    }
+                                    cell = cell.aAa();
+                                    if (guard == 0) {
+                                        continue;
+                                    }
+                                }
+                                rowIndex++;
+                                break;
+                            }
+                            if (guard != 0) {
+                                break;
+                            }
+                        }
+                    }
+                    // dem and del hold only during this call. a(az, an, r, r) and the comparators
+                    // above read dem.
+                    this.dem = null;
+                    this.del = null;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the anchored nodes back to their requested x positions and spreads the
+     * displacement over the nodes between them.
+     */
+    private void a(com.velmetia.obf.pt.az graph, as layers, at layoutData, int shift, int[] coordinates,
+            com.velmetia.obf.pp.r[] auxNodes) {
+        int guard = x.cyh;
+        // Nothing is corrected unless czI is set.
+        if (!czI) {
+            return;
+        }
+        int layerIndex = 0;
+        while (layerIndex < layers.size()) {
+            an layer = layers.ed(layerIndex);
+            com.velmetia.obf.pp.q lastAnchor = null;
+            int lastDelta = 0;
+            com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+            int anchorTest;
+            while (true) {
+                if (cell != null) {
+                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                    anchorTest = a(graph, layoutData, node, false) ? 1 : 0;
+                    if (guard != 0) {
+                        break;
+                    }
+                    if (anchorTest != 0) {
+                        // delta is how far, in 2520 units, the node's solved position lies from
+                        // 2520*E(node). Example: E 10 gives 25200; with shift -100 and coordinate
+                        // 25000, delta is 300.
+                        int delta = (int) Math.rint(graph.E(node) * 2520.0) - (shift + coordinates[auxNodes[node.index()].index()]);
+                        update: {
+                            if (delta != 0 || lastDelta != 0) {
+                                spread: {
+                                    if (lastAnchor == null) {
+                                        // Before the first fixed node, the preceding nodes move
+                                        // only for a negative delta, and by the same amount, so
+                                        // they stay before it.
+                                        if (delta >= 0) {
+                                            break spread;
+                                        }
+                                        com.velmetia.obf.pp.q between = layer.aKQ().aAu();
+                                        do {
+                                            if (between == cell) {
+                                                break spread;
+                                            }
+                                            coordinates[auxNodes[((com.velmetia.obf.pp.r) between.aAc()).index()].index()] += delta;
+                                            between = between.aAa();
+                                            if (guard != 0) {
+                                                break update;
+                                            }
+                                        } while (guard == 0);
+                                    }
+                                    // When the gap to the previous fixed node shrinks, the inner
+                                    // nodes are rescaled linearly into the new gap. Example: old
+                                    // anchors at 0 and 1000, lastDelta 0, delta -200; an inner
+                                    // node at 500 moves to 400.
+                                    int change = delta - lastDelta;
+                                    if (change < 0) {
+                                        int steps = 1;
+                                        // low is the previous fixed node's coordinate before its
+                                        // own delta was added, so the ratio uses the old gap.
+                                        int low = coordinates[auxNodes[((com.velmetia.obf.pp.r) lastAnchor.aAc()).index()].index()] - lastDelta;
+                                        int high = coordinates[auxNodes[node.index()].index()];
+                                        com.velmetia.obf.pp.q between = lastAnchor.aAa();
+                                        do {
+                                            if (between == cell) {
+                                                break spread;
+                                            }
+                                            com.velmetia.obf.pp.r inner = (com.velmetia.obf.pp.r) between.aAc();
+                                            double ratio = (double) (coordinates[auxNodes[inner.index()].index()] - low) / (high - low);
+                                            coordinates[auxNodes[inner.index()].index()] = low + lastDelta
+                                                    + (int) Math.rint(ratio * (high + delta - (low + lastDelta)));
+                                            between = between.aAa();
+                                            steps++;
+                                            if (guard != 0) {
+                                                break update;
+                                            }
+                                        } while (guard == 0);
+                                    }
+                                    // When the gap does not shrink and the previous fixed node
+                                    // moved forward, the inner nodes move by lastDelta plus half
+                                    // the growth. Example: lastDelta 100 and delta 300 give +200.
+                                    if (lastDelta > 0) {
+                                        int offset = lastDelta + change / 2;
+                                        com.velmetia.obf.pp.q between = lastAnchor.aAa();
+                                        do {
+                                            if (between == cell) {
+                                                break;
+                                            }
+                                            coordinates[auxNodes[((com.velmetia.obf.pp.r) between.aAc()).index()].index()] += offset;
+                                            between = between.aAa();
+                                            if (guard != 0) {
+                                                break update;
+                                            }
+                                        } while (guard == 0);
+                                    }
+                                }
+                                coordinates[auxNodes[node.index()].index()] += delta;
+                            }
+                            // lastDelta is only updated when one of the two values is nonzero;
+                            // otherwise both are already 0.
+                            lastDelta = delta;
+                        }
+                        lastAnchor = cell;
+                    }
+                    cell = cell.aAa();
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+                anchorTest = lastDelta;
+                break;
+            }
+            trailing: {
+                // After the last fixed node, the following nodes move with it only if it moved
+                // forward.
+                if (anchorTest > 0 && lastAnchor != null) {
+                    com.velmetia.obf.pp.q between = lastAnchor.aAa();
+                    do {
+                        if (between == null) {
+                            break;
+                        }
+                        coordinates[auxNodes[((com.velmetia.obf.pp.r) between.aAc()).index()].index()] += lastDelta;
+                        between = between.aAa();
+                        if (guard != 0) {
+                            break trailing;
+                        }
+                    } while (guard == 0);
+                }
+                layerIndex++;
+            }
+            if (guard != 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The weight is rounded to the nearest int before the edge is created. Example: 16000*0.35
+     * gives 5600.
+     */
+    private void a(com.velmetia.obf.pp.r from, com.velmetia.obf.pp.r to, double minLength, double weight,
+            j auxGraph, i weights, i minLengths) {
+        a(from, to, minLength, (int) Math.rint(weight), auxGraph, weights, minLengths);
+    }
+
+    /**
+     * Creates an edge in the auxiliary graph with the given weight and scaled minimum length.
+     */
+    private com.velmetia.obf.pp.f a(com.velmetia.obf.pp.r from, com.velmetia.obf.pp.r to,
+            double minLength, int weight, j auxGraph, i weights, i minLengths) {
+        com.velmetia.obf.pp.f edge = auxGraph.c(from, to);
+        weights.setInt(edge, weight);
+        // The minimum length is stored as ceil(2520*minLength), and non-positive values as 0.
+        // Example: 12.5 gives 31500; 0.0001 gives 1.
+        if (minLength > 0.0) {
+            minLengths.setInt(edge, (int) Math.ceil(2520.0 * minLength));
+            if (x.cyh == 0) {
+                return edge;
+            }
+        }
+        minLengths.setInt(edge, 0);
+        return edge;
+    }
+
+    /**
+     * Returns the minimum distance between two neighbouring nodes of a layer.
+     */
+    protected double a(com.velmetia.obf.pt.az graph, an layer, com.velmetia.obf.pp.r from,
+            com.velmetia.obf.pp.r to) {
+        // With czI set, two horizontally fixed nodes demand no distance, so their requested
+        // positions are not pushed apart. dem must be set.
+        if (czI && from != null && to != null && a(graph, dem, from, false) && a(graph, dem, to, false)) {
+            return 0.0;
+        }
+        if (del != null) {
+            double distance = del.a(graph, layer, dem, from, to);
+            // A negative distance from del, or a missing del, counts as 0.
+            if (distance >= 0.0) {
+                return distance;
+            }
+        }
+        return 0.0;
+    }
+
+    public boolean aLH() {
+        return cBw;
+    }
+
+    public void dO(boolean enabled) {
+        this.cBw = enabled;
+    }
+
+    /**
+     * Spreads the port offsets at both ends of the given edge across the node sides.
+     */
+    private void a(com.velmetia.obf.pp.f edge, com.velmetia.obf.pt.az graph, at layoutData, double padding,
+            boolean uniform) {
+        int guard = x.cyh;
+        // Nothing changes unless a(o, false) accepts both end constraints, strong ones included.
+        if (a(layoutData.at(edge), false)) {
+            com.velmetia.obf.pp.x ends = a(edge.azl(), layoutData, graph);
+            com.velmetia.obf.pp.x before = new com.velmetia.obf.pp.x();
+            com.velmetia.obf.pp.x after = new com.velmetia.obf.pp.x();
+            int passed = 0;
+            Object pending = null;
+            w cursor = ends.aAw();
+            while (cursor.ayG()) {
+                b end = (b) cursor.current();
+                if (guard != 0) {
+                    return;
+                }
+                sorting: {
+                    if (end.au(edge)) {
+                        passed = 1;
+                        // The edge itself gets offset 0. The list before it is reversed, so its
+                        // ends get -step, -2*step outwards from the edge; ends after it get +step,
+                        // +2*step.
+                        end.q(new com.velmetia.obf.pq.o(0.0, end.aFA().y));
+                        if (guard == 0) {
+                            break sorting;
+                        }
+                    }
+                    if (passed == 0) {
+                        before.add(end);
+                        if (guard != 0) {
+                            after.add(end);
+                        }
+                    } else {
+                        after.add(end);
+                    }
+                }
+                cursor.next();
+                if (guard != 0) {
+                    break;
+                }
+            }
+            double halfWidth = graph.K(edge.azl()) / 2.0;
+            // step is half of K(source) divided by (count + padding). Example: K 60 with two ends
+            // before and one after, padding 0.5. Uniform gives 30/2.5 = 12 on both sides;
+            // otherwise 12 before and 30/1.5 = 20 after.
+            double step = halfWidth / ((uniform ? Math.max(before.size(), after.size()) : before.size()) + padding);
+            double offset = 0.0;
+            before.reverse();
+            w beforeCursor = before.aAw();
+            int count;
+            while (true) {
+                beforeLoop: {
+                    if (beforeCursor.ayG()) {
+                        b end = (b) beforeCursor.current();
+                        offset -= step;
+                        end.q(new com.velmetia.obf.pq.o(offset, end.aFA().y));
+                        beforeCursor.next();
+                        if (guard != 0) {
+                            break beforeLoop;
+                        }
+                        if (guard == 0) {
+                            continue;
+                        }
+                    }
+                    if (uniform) {
+                        count = Math.max(before.size(), after.size());
+                        break;
+                    }
+                }
+                count = after.size();
+                break;
+            }
+            int afterCount = count;
+            double afterStep = halfWidth / (afterCount + padding);
+            double afterOffset = 0.0;
+            w afterCursor = after.aAw();
+            while (true) {
+                if (afterCursor.ayG()) {
+                    b end = (b) afterCursor.current();
+                    afterOffset += afterStep;
+                    end.q(new com.velmetia.obf.pq.o(afterOffset, end.aFA().y));
+                    afterCursor.next();
+                    if (guard != 0) {
+                        break;
+                    }
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+                // The target side follows the same procedure.
+                ends = b(edge.azm(), layoutData, graph);
+                break;
+            }
+            com.velmetia.obf.pp.x targetBefore = new com.velmetia.obf.pp.h();
+            com.velmetia.obf.pp.x targetAfter = new com.velmetia.obf.pp.h();
+            int targetPassed = 0;
+            Object targetPending = null;
+            w targetCursor = ends.aAw();
+            while (targetCursor.ayG()) {
+                b end = (b) targetCursor.current();
+                if (guard != 0) {
+                    return;
+                }
+                targetSorting: {
+                    if (end.au(edge)) {
+                        targetPassed = 1;
+                        end.t(new com.velmetia.obf.pq.o(0.0, end.aLN().y));
+                        if (guard == 0) {
+                            break targetSorting;
+                        }
+                    }
+                    if (targetPassed == 0) {
+                        targetBefore.add(end);
+                        if (guard != 0) {
+                            targetAfter.add(end);
+                        }
+                    } else {
+                        targetAfter.add(end);
+                    }
+                }
+                targetCursor.next();
+                if (guard != 0) {
+                    break;
+                }
+            }
+            double targetHalfWidth = graph.K(edge.azm()) / 2.0;
+            double targetStep = targetHalfWidth
+                    / ((uniform ? Math.max(targetBefore.size(), targetAfter.size()) : targetBefore.size()) + padding);
+            double targetOffset = 0.0;
+            targetBefore.reverse();
+            w targetBeforeCursor = targetBefore.aAw();
+            int targetCount;
+            while (true) {
+                targetBeforeLoop: {
+                    if (targetBeforeCursor.ayG()) {
+                        b end = (b) targetBeforeCursor.current();
+                        targetOffset -= targetStep;
+                        end.t(new com.velmetia.obf.pq.o(targetOffset, end.aLN().y));
+                        targetBeforeCursor.next();
+                        if (guard != 0) {
+                            break targetBeforeLoop;
+                        }
+                        if (guard == 0) {
+                            continue;
+                        }
+                    }
+                    if (uniform) {
+                        targetCount = Math.max(targetBefore.size(), targetAfter.size());
+                        break;
+                    }
+                }
+                targetCount = targetAfter.size();
+                break;
+            }
+            int targetAfterCount = targetCount;
+            double targetAfterStep = targetHalfWidth / (targetAfterCount + padding);
+            double targetAfterOffset = 0.0;
+            w targetAfterCursor = targetAfter.aAw();
+            do {
+                if (!targetAfterCursor.ayG()) {
+                    return;
+                }
+                b end = (b) targetAfterCursor.current();
+                targetAfterOffset += targetAfterStep;
+                end.t(new com.velmetia.obf.pq.o(targetAfterOffset, end.aLN().y));
+                targetAfterCursor.next();
+            } while (guard == 0);
+            return;
+        }
+    }
+
+    /**
+     * Straightens the edges at one side of the node and distributes the remaining edge
+     * ends between them.
+     */
+    private void a(com.velmetia.obf.pp.r node, com.velmetia.obf.pt.az graph, at layoutData, double padding,
+            boolean sourceSide) {
+        int guard = x.cyh;
+        double left = graph.H(node);
+        double right = left + graph.K(node);
+        if (sourceSide) {
+            com.velmetia.obf.pp.x ends = a(node, layoutData, graph);
+            com.velmetia.obf.pp.x fixedEnds = new com.velmetia.obf.pp.x();
+            double lastFixed = left;
+            com.velmetia.obf.pp.x groups = new com.velmetia.obf.pp.x();
+            com.velmetia.obf.pp.x group = new com.velmetia.obf.pp.x();
+            int remainingCount = ends.size();
+            w cursor = ends.aAw();
+            while (true) {
+                boolean clear;
+                if (cursor.ayG()) {
+                    b end = (b) cursor.current();
+                    remainingCount--;
+                    double xPos = end.aLM().x;
+                    clear = a(end, graph, true);
+                    if (guard == 0) {
+                        // An end is moved onto its opposite x only if it is allowed and leaves at
+                        // least 3 units per end on each side. That means 3*(group size + 1) to the
+                        // last fixed x and 3*(remaining + 1) to the right bound. Example: left 0,
+                        // right 100, two pending, opposite at 20, one after: 20 > 9 and 80 > 6.
+                        if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
+                                && right - xPos > 3.0 * (remainingCount + 1)) {
+                            lastFixed = end.aLM().x;
+                            end.r(new com.velmetia.obf.pq.o(lastFixed, end.aLL().y));
+                            fixedEnds.add(end);
+                            // Each fixed end closes the group before it, so after the trailing
+                            // group is added, groups has one entry more than fixedEnds.
+                            groups.add(group);
+                            group = new com.velmetia.obf.pp.x();
+                            if (guard != 0) {
+                                group.add(end);
+                            }
+                        } else {
+                            group.add(end);
+                        }
+                        cursor.next();
+                        if (guard == 0) {
+                            continue;
+                        }
+                        clear = fixedEnds.isEmpty();
+                    }
+                } else {
+                    clear = fixedEnds.isEmpty();
+                }
+                // Nothing is redistributed when no end could be straightened.
+                if (!clear) {
+                    groups.add(group);
+                    a((b[]) fixedEnds.toArray(new b[fixedEnds.size()]), groups, graph, true, padding, false);
+                    if (guard != 0) {
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+        com.velmetia.obf.pp.x ends = b(node, layoutData, graph);
+        com.velmetia.obf.pp.x fixedEnds = new com.velmetia.obf.pp.x();
+        double lastFixed = left;
+        com.velmetia.obf.pp.x groups = new com.velmetia.obf.pp.x();
+        com.velmetia.obf.pp.x group = new com.velmetia.obf.pp.h();
+        int remainingCount = ends.size();
+        w cursor = ends.aAw();
+        boolean clear;
+        while (true) {
+            if (cursor.ayG()) {
+                b end = (b) cursor.current();
+                remainingCount--;
+                double xPos = end.aLL().x;
+                clear = a(end, graph, false);
+                if (guard != 0) {
+                    break;
+                }
+                if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
+                        && right - xPos > 3.0 * (remainingCount + 1)) {
+                    lastFixed = end.aLL().x;
+                    end.s(new com.velmetia.obf.pq.o(lastFixed, end.aLM().y));
+                    fixedEnds.add(end);
+                    groups.add(group);
+                    group = new com.velmetia.obf.pp.x();
+                    if (guard != 0) {
+                        group.add(end);
+                    }
+                } else {
+                    group.add(end);
+                }
+                cursor.next();
+                if (guard == 0) {
+                    continue;
+                }
+            }
+            clear = fixedEnds.isEmpty();
+            break;
+        }
+        if (!clear) {
+            groups.add(group);
+            a((b[]) fixedEnds.toArray(new b[fixedEnds.size()]), groups, graph, false, padding, false);
+        }
+    }
+
+    /**
+     * Checks whether the opposite end of the edge lies within the horizontal extent of
+     * the node and its port constraint allows straightening.
+     */
+    private static boolean a(b end, com.velmetia.obf.pt.az graph, boolean sourceSide) {
+        if (sourceSide) {
+            com.velmetia.obf.pq.r box = graph.N(end.aFU());
+            double xPos = end.aLM().x;
+            return (end.aLI() == null || !end.aLI().aEv() && end.aLI().aEy()) && xPos > box.getX()
+                    && xPos < box.getX() + box.getWidth();
+        }
+        com.velmetia.obf.pq.r box = graph.N(end.ayy());
+        double xPos = end.aLL().x;
+        return (end.aLJ() == null || !end.aLJ().aEv() && end.aLJ().aEx()) && xPos > box.getX()
+                && xPos < box.getX() + box.getWidth();
+    }
+
+    /**
+     * Distributes the edge ends of each group evenly between the fixed edge ends that
+     * enclose the group.
+     */
+    private void a(b[] fixedEnds, com.velmetia.obf.pp.x groups, com.velmetia.obf.pt.az graph,
+            boolean sourceSide, double padding, boolean uniform) {
+        int guard = x.cyh;
+        // Precondition: groups holds fixedEnds.length + 1 lists in order, one before each fixed
+        // end and a trailing one.
+        if (fixedEnds != null && fixedEnds.length != 0) {
+            int maxGroup = 0;
+            w groupCursor;
+            counting: {
+                if (uniform) {
+                    groupCursor = groups.aAw();
+                    do {
+                        if (!groupCursor.ayG()) {
+                            break;
+                        }
+                        maxGroup = Math.max(maxGroup, ((com.velmetia.obf.pp.x) groupCursor.current()).size());
+                        groupCursor.next();
+                        if (guard != 0) {
+                            break counting;
+                        }
+                    } while (guard == 0);
+                }
+                groupCursor = groups.aAw();
+            }
+            double previousPos = sourceSide ? graph.H(fixedEnds[0].aFU()) : graph.H(fixedEnds[0].ayy());
+            int endIndex = 0;
+            while (true) {
+                int test = endIndex;
+                groupLoop: while (true) {
+                    Object currentItem;
+                    if (test < fixedEnds.length) {
+                        currentItem = fixedEnds[endIndex];
+                        if (guard == 0) {
+                            Object fixedEnd = currentItem;
+                            double nextPos = sourceSide ? ((b) fixedEnd).aLL().x : ((b) fixedEnd).aLM().x;
+                            com.velmetia.obf.pp.x group = (com.velmetia.obf.pp.x) groupCursor.current();
+                            if (!group.isEmpty()) {
+                                int slots = uniform ? maxGroup : group.size();
+                                // The first group shares the gap after the node's H using padding.
+                                // Groups between fixed ends divide by slots + 1, so neither
+                                // neighbour is hit. Example: H 0, first fixed at 30, two ends,
+                                // padding 0.5: step 12, ends at 18 and 6. Between 30 and 60, two
+                                // ends go to 50 and 40.
+                                double step = (nextPos - previousPos) / (endIndex == 0 ? slots + padding : slots + 1);
+                                // The group is reversed so positions are handed out from nextPos
+                                // downwards, nearest end first.
+                                group.reverse();
+                                double pos = nextPos;
+                                w cursor = group.aAw();
+                                do {
+                                    if (!cursor.ayG()) {
+                                        break;
+                                    }
+                                    b end = (b) cursor.current();
+                                    pos -= step;
+                                    test = sourceSide ? 1 : 0;
+                                    if (guard != 0) {
+                                        continue groupLoop;
+                                    }
+                                    setting: {
+                                        if (test != 0) {
+                                            end.r(new com.velmetia.obf.pq.o(pos, end.aLL().y));
+                                            if (guard == 0) {
+                                                break setting;
+                                            }
+                                        }
+                                        end.s(new com.velmetia.obf.pq.o(pos, end.aLM().y));
+                                    }
+                                    cursor.next();
+                                } while (guard == 0);
+                            }
+                            previousPos = nextPos;
+                            groupCursor.next();
+                            endIndex++;
+                            if (guard == 0) {
+                                break;
+                            }
+                            currentItem = groupCursor.current();
+                        }
+                    } else {
+                        currentItem = groupCursor.current();
+                    }
+                    com.velmetia.obf.pp.x group = (com.velmetia.obf.pp.x) currentItem;
+                    if (!group.isEmpty()) {
+                        b last = fixedEnds[fixedEnds.length - 1];
+                        // The trailing group spreads from the last fixed end up to H + K of that
+                        // end's node.
+                        double step = ((sourceSide ? graph.H(last.aFU()) + graph.K(last.aFU())
+                                : graph.H(last.ayy()) + graph.K(last.ayy())) - previousPos)
+                                / ((uniform ? maxGroup : group.size()) + padding);
+                        double pos = previousPos;
+                        w cursor = group.aAw();
+                        do {
+                            if (!cursor.ayG()) {
+                                return;
+                            }
+                            b end = (b) cursor.current();
+                            pos += step;
+                            setting: {
+                                if (sourceSide) {
+                                    end.r(new com.velmetia.obf.pq.o(pos, end.aLL().y));
+                                    if (guard == 0) {
+                                        break setting;
+                                    }
+                                }
+                                end.s(new com.velmetia.obf.pq.o(pos, end.aLM().y));
+                            }
+                            cursor.next();
+                        } while (guard == 0);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks whether the port constraints at both ends of the edge allow moving the ports.
+     */
+    private static boolean a(o edgeData, boolean ignoreStrong) {
+        // A null constraint counts as movable. Otherwise it must allow the side, aEy() at the
+        // source and aEx() at the target, and it must not be aEv() unless ignoreStrong is set.
+        return (edgeData.aJS() == null || (!edgeData.aJS().aEv() || ignoreStrong) && edgeData.aJS().aEy())
+                && (edgeData.aJU() == null || (!edgeData.aJU().aEv() || ignoreStrong) && edgeData.aJU().aEx());
+    }
+
+    /**
+     * Collects the movable edge ends at the source side of the node, sorted by x.
+     */
+    private com.velmetia.obf.pp.x a(com.velmetia.obf.pp.r node, at layoutData,
+            com.velmetia.obf.pt.az graph) {
+        int guard = x.cyh;
+        com.velmetia.obf.pp.x ends = new com.velmetia.obf.pp.x();
+        // Own edges with an aEv() aJS() are skipped. Same-layer connections join when their
+        // constraint's aEw() is 2, as reversed views when this node is the target.
+        com.velmetia.obf.pp.g edgeCursor = node.aAl();
+        at data;
+        while (true) {
+            if (edgeCursor.ayG()) {
+                com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                data = layoutData;
+                if (guard != 0) {
+                    break;
+                }
+                o edgeData = data.at(edge);
+                if (edgeData.aJS() == null || !edgeData.aJS().aEv()) {
+                    ends.add(new b(edge, graph, layoutData, false));
+                }
+                edgeCursor.next();
+                if (guard == 0) {
+                    continue;
+                }
+            }
+            data = layoutData;
+            break;
+        }
+        av nodeData = data.bp(node);
+        if (nodeData.aKU() > 0) {
+            com.velmetia.obf.pp.q cell = nodeData.aKT();
+            do {
+                if (cell == null) {
+                    break;
+                }
+                com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) cell.aAc();
+                o edgeData = layoutData.at(edge);
+                if (guard != 0) {
+                    return ends;
+                }
+                adding: {
+                    if (edge.azl() == node && edgeData.aJS() != null && edgeData.aJS().aEw() == 2) {
+                        ends.add(new b(edge, graph, layoutData, false));
+                        if (guard == 0) {
+                            break adding;
+                        }
+                    }
+                    if (edge.azm() == node && edgeData.aJU() != null && edgeData.aJU().aEw() == 2) {
+                        ends.add(new b(edge, graph, layoutData, true));
+                    }
+                }
+                cell = cell.aAa();
+            } while (guard == 0);
+        }
+        // Sorted ascending by the aLL() x, which is what the straightening scan expects.
+        ends.sort(new Comparator() {
+            public int compare(Object first, Object second) {
+                b firstEnd = (b) first;
+                b secondEnd = (b) second;
+                return com.velmetia.obf.qu.h.compare(firstEnd.aLL().x, secondEnd.aLL().x);
+            }
+        });
+        return ends;
+    }
+
+    /**
+     * Collects the movable edge ends at the target side of the node, sorted by x.
+     */
+    private com.velmetia.obf.pp.x b(com.velmetia.obf.pp.r node, at layoutData,
+            com.velmetia.obf.pt.az graph) {
+        int guard = x.cyh;
+        com.velmetia.obf.pp.x ends = new com.velmetia.obf.pp.h();
+        // This mirrors the source side, with aEw() 1 for connections.
+        com.velmetia.obf.pp.g edgeCursor = node.aAk();
+        at data;
+        while (true) {
+            if (edgeCursor.ayG()) {
+                com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                data = layoutData;
+                if (guard != 0) {
+                    break;
+                }
+                o edgeData = data.at(edge);
+                if (edgeData.aJU() == null || !edgeData.aJU().aEv()) {
+                    ends.add(new b(edge, graph, layoutData, false));
+                }
+                edgeCursor.next();
+                if (guard == 0) {
+                    continue;
+                }
+            }
+            data = layoutData;
+            break;
+        }
+        av nodeData = data.bp(node);
+        if (nodeData.aKU() > 0) {
+            com.velmetia.obf.pp.q cell = nodeData.aKT();
+            do {
+                if (cell == null) {
+                    break;
+                }
+                com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) cell.aAc();
+                o edgeData = layoutData.at(edge);
+                if (guard != 0) {
+                    return ends;
+                }
+                adding: {
+                    if (edge.azm() == node && edgeData.aJU() != null && edgeData.aJU().aEw() == 1) {
+                        ends.add(new b(edge, graph, layoutData, false));
+                        if (guard == 0) {
+                            break adding;
+                        }
+                    }
+                    if (edge.azl() == node && edgeData.aJS() != null && edgeData.aJS().aEw() == 1) {
+                        ends.add(new b(edge, graph, layoutData, true));
+                    }
+                }
+                cell = cell.aAa();
+            } while (guard == 0);
+        }
+        ends.sort(new Comparator() {
+            public int compare(Object first, Object second) {
+                b firstEnd = (b) first;
+                b secondEnd = (b) second;
+                return com.velmetia.obf.qu.h.compare(firstEnd.aLM().x, secondEnd.aLM().x);
+            }
+        });
+        return ends;
+    }
+
+    /**
+     * Selects, per layer, a set of non-crossing edges to be aligned and flags them.
+     */
+    private void a(com.velmetia.obf.pt.az graph, as layers, at layoutData, i edgeFlags,
+            com.velmetia.obf.pp.e alignData) {
+        int guard = x.cyh;
+        // positions is indexed by node index() and holds each node's position in its layer. Layer
+        // 0 is numbered first because candidates read their source's position; at least one layer
+        // is required.
+        int[] positions = new int[graph.azG()];
+        int layerCount = layers.size();
+        int position = 0;
+        com.velmetia.obf.pp.s firstNodes = layers.ed(0).aKQ().azN();
+        while (firstNodes.ayG()) {
+            positions[firstNodes.aAq().index()] = position++;
+            firstNodes.next();
+            if (guard != 0) {
+                break;
+            }
+        }
+        int layerIndex = 1;
+        while (layerIndex < layerCount) {
+            com.velmetia.obf.pp.x candidates = new com.velmetia.obf.pp.x();
+            int layerPosition = 0;
+            com.velmetia.obf.pp.s nodes = layers.ed(layerIndex).aKQ().azN();
+            nodeLoop: while (true) {
+                int hasNext = nodes.ayG() ? 1 : 0;
+                edgeLoop: while (true) {
+                    if (hasNext != 0) {
+                        com.velmetia.obf.pp.r node = nodes.aAq();
+                        positions[node.index()] = layerPosition++;
+                        if (guard != 0) {
+                            break;
+                        }
+                        com.velmetia.obf.pp.g edgeCursor = node.aAk();
+                        while (edgeCursor.ayG()) {
+                            com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                            o edgeData = layoutData.at(edge);
+                            // Every incoming edge is cleared first, so only edges picked by the
+                            // greedy step end up flagged.
+                            edgeFlags.h(edge, false);
+                            double weight = a(graph, edge, layoutData, alignData);
+                            hasNext = weight > 0.0 ? 1 : weight == 0.0 ? 0 : -1;
+                            if (guard != 0) {
+                                continue edgeLoop;
+                            }
+                            // A candidate needs a positive weight and end constraints that are
+                            // movable with strong ones ignored.
+                            if (hasNext > 0 && a(edgeData, true)) {
+                                candidates.add(new e(positions[edge.azl().index()], positions[edge.azm().index()], edge, weight));
+                            }
+                            edgeCursor.next();
+                            if (guard != 0) {
+                                break;
+                            }
+                        }
+                        nodes.next();
+                        if (guard == 0) {
+                            continue nodeLoop;
+                        }
+                    }
+                    // Selection is per layer, among that layer's incoming edges only.
+                    a(candidates, edgeFlags);
+                    layerIndex++;
+                    break;
+                }
+                if (guard != 0) {
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the alignment weight of the edge.
+     */
+    private int a(com.velmetia.obf.pt.az graph, com.velmetia.obf.pp.f edge, at layoutData,
+            com.velmetia.obf.pp.e alignData) {
+        o edgeData = layoutData.at(edge);
+        // Group data is read for the aJR() original edge when the edge derives from one.
+        com.velmetia.obf.pp.f origin = edgeData.aJR() != null ? edgeData.aJR() : edge;
+        com.velmetia.obf.pp.e groupData = graph.cE(com.velmetia.obf.px.r.cVd);
+        int alignedWithSource = alignData != null && alignData.get(edge.azm()) == edge.azl() ? 1 : 0;
+        if (groupData != null) {
+            // Example: group value 2 with the target aligned to the source gives 3.
+            return groupData.getInt(origin) + (alignedWithSource != 0 ? 1 : 0);
+        }
+        if (alignedWithSource != 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Greedily picks the heaviest candidates that do not conflict with each other and
+     * flags their edges.
+     */
+    private void a(com.velmetia.obf.pp.x candidates, i edgeFlags) {
+        int guard = x.cyh;
+        j conflicts = new j();
+        u owners = af.bbp();
+        w cursor = candidates.aAw();
+        while (cursor.ayG()) {
+            e candidate = (e) cursor.current();
+            candidate.deu = conflicts.azE();
+            owners.set(candidate.deu, candidate);
+            cursor.next();
+            if (guard != 0) {
+                break;
+            }
+        }
+        // Sorting by target position first lets the inner scan stop early.
+        com.velmetia.obf.pp.x sorted = new com.velmetia.obf.pp.x(candidates);
+        sorted.sort(new c());
+        w outerCursor = candidates.aAw();
+        e picked;
+        conflictLoop: while (true) {
+            com.velmetia.obf.pp.x ordering;
+            if (outerCursor.ayG()) {
+                e current = (e) outerCursor.current();
+                ordering = sorted;
+                if (guard == 0) {
+                    w innerCursor = ordering.aAw();
+                    while (innerCursor.ayG()) {
+                        e other = (e) innerCursor.current();
+                        picked = other;
+                        if (guard != 0) {
+                            break conflictLoop;
+                        }
+                        if (picked != current) {
+                            // Only candidates whose target position is at most the current one are
+                            // compared. Each pair is still seen, and d(...) stops a second edge
+                            // for equal targets.
+                            if (other.g > current.g) {
+                                break;
+                            }
+                            if (a(current, other) && !conflicts.d(other.deu, current.deu)) {
+                                conflicts.c(current.deu, other.deu);
+                            }
+                        }
+                        innerCursor.next();
+                        if (guard != 0) {
+                            break;
+                        }
+                    }
+                    outerCursor.next();
+                    if (guard == 0) {
+                        continue;
+                    }
+                    ordering = sorted;
+                }
+            } else {
+                ordering = sorted;
+            }
+            // The list is re-sorted by descending weight, so p takes candidates in that order.
+            ordering.sort(new a());
+            picked = p(sorted);
+            break;
+        }
+        e best = picked;
+        // Each pick flags its edge and removes all conflicting candidates, whose deu becomes null
+        // so p skips them. Removing them lowers the conflict counts of the rest.
+        while (best != null) {
+            edgeFlags.h(best.cyw, true);
+            com.velmetia.obf.pp.s neighbours = best.deu.aAm();
+            while (true) {
+                if (neighbours.ayG()) {
+                    e neighbour = (e) owners.get(neighbours.aAq());
+                    conflicts.q(neighbour.deu);
+                    neighbour.deu = null;
+                    neighbours.next();
+                    if (guard != 0) {
+                        break;
+                    }
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+                conflicts.q(best.deu);
+                best = p(sorted);
+                break;
+            }
+            if (guard != 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Removes and returns the remaining candidate with the highest weight and fewest
+     * conflicts, or null if none remains.
+     */
+    private e p(com.velmetia.obf.pp.x candidates) {
+        int guard = x.cyh;
+        double bestWeight = -1.7976931348623157E308;
+        int fewestConflicts = Integer.MAX_VALUE;
+        com.velmetia.obf.pp.q bestCell = null;
+        com.velmetia.obf.pp.q cell = candidates.aAu();
+        Object value;
+        while (true) {
+            scan: {
+                if (cell != null) {
+                    e candidate = (e) cell.aAc();
+                    value = candidate.deu;
+                    if (guard != 0) {
+                        break;
+                    }
+                    if (value != null) {
+                        // This relies on the descending order: a lower weight never replaces the
+                        // best. Among equal weights the one with fewer conflicts wins, and ties
+                        // keep the earlier one.
+                        if (!(candidate.d >= bestWeight)) {
+                            break scan;
+                        }
+                        if (candidate.deu.aAd() < fewestConflicts) {
+                            bestWeight = candidate.d;
+                            fewestConflicts = candidate.deu.aAd();
+                            bestCell = cell;
+                        }
+                    }
+                    cell = cell.aAa();
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+            }
+            if (bestCell == null) {
+                return null;
+            }
+            // The chosen candidate leaves the list; removed conflicting ones stay in it with deu
+            // null.
+            value = candidates.h(bestCell);
+            break;
+        }
+        return (e) value;
+    }
+
+    /**
+     * Checks whether the two candidates share an end or cross each other.
+     */
+    private static boolean a(e first, e second) {
+        // Sharing a source or a target position counts as a conflict. Otherwise the pair conflicts
+        // when its two orders differ. Example: (1, 3) and (2, 2) cross.
+        if ((first.c != second.c && first.g != second.g ? 0 : 1) != 0) {
+            return true;
+        }
+        return first.c > second.c && first.g < second.g || first.c < second.c && first.g > second.g;
+    }
+
+    /** Orders candidates by descending weight. */
+    private static class a implements Comparator {
+        private a() {}
+
+        public int compare(Object first, Object second) {
+            e firstCandidate = (e) first;
+            return com.velmetia.obf.qu.h.compare(((e) second).d, firstCandidate.d);
+        }
+    }
+
+    /** Orders candidates by ascending target position. */
+    private static class c implements Comparator {
+        private c() {}
+
+        public int compare(Object first, Object second) {
+            e firstCandidate = (e) first;
+            e secondCandidate = (e) second;
+            return com.velmetia.obf.qu.h.compare(firstCandidate.g, secondCandidate.g);
+        }
+    }
+
+    /**
+     * Alignment candidate: c and g are its source and target positions, d its weight, cyw its
+     * edge, and deu its node in the conflict graph, or null once it has been removed.
+     */
+    static class e {
+        int c;
+        int g;
+        double d;
+        com.velmetia.obf.pp.h cyG;
+        com.velmetia.obf.pp.f cyw;
+        com.velmetia.obf.pp.r deu;
+
+        e(int sourcePosition, int targetPosition, com.velmetia.obf.pp.f edge, double weight) {
+            c = sourcePosition;
+            g = targetPosition;
+            cyG = new com.velmetia.obf.pp.h();
+            this.cyw = edge;
+            d = weight;
+        }
+    }
+
+    /** An edge seen from one of its end nodes; reversed views swap source and target. */
+    private static class b {
+        private com.velmetia.obf.pp.f cBh;
+        private com.velmetia.obf.pt.bw der;
+        private com.velmetia.obf.pt.bw des;
+        private com.velmetia.obf.pt.az det;
+        private boolean cyD;
+
+        private b(com.velmetia.obf.pp.f edge, com.velmetia.obf.pt.az graph, at layoutData, boolean reversed) {
+            this.cBh = edge;
+            this.det = graph;
+            o edgeData = layoutData.at(edge);
+            // In a reversed view, the target constraint is treated as this end's own.
+            der = reversed ? edgeData.aJU() : edgeData.aJS();
+            des = reversed ? edgeData.aJS() : edgeData.aJU();
+            this.cyD = reversed;
+        }
+
+        public com.velmetia.obf.pp.r aFU() {
+            if (cyD) {
+                return cBh.azm();
+            }
+            return cBh.azl();
+        }
+
+        public com.velmetia.obf.pp.r ayy() {
+            if (!cyD) {
+                return cBh.azm();
+            }
+            return cBh.azl();
+        }
+
+        public com.velmetia.obf.pt.bw aLI() {
+            return der;
+        }
+
+        public com.velmetia.obf.pt.bw aLJ() {
+            return des;
+        }
+
+        public com.velmetia.obf.pp.f aLK() {
+            return cBh;
+        }
+
+        public boolean au(com.velmetia.obf.pp.f edge) {
+            return cBh.equals(edge);
+        }
+
+        public com.velmetia.obf.pq.o aLL() {
+            if (cyD) {
+                return det.N(cBh);
+            }
+            return det.M(cBh);
+        }
+
+        public void r(com.velmetia.obf.pq.o point) {
+            if (cyD) {
+                det.d(cBh, point);
+                if (x.cyh == 0) {
+                    return;
+                }
+            }
+            det.c(cBh, point);
+        }
+
+        public com.velmetia.obf.pq.o aLM() {
+            if (!cyD) {
+                return det.N(cBh);
+            }
+            return det.M(cBh);
+        }
+
+        public void s(com.velmetia.obf.pq.o point) {
+            if (!cyD) {
+                det.d(cBh, point);
+                if (x.cyh == 0) {
+                    return;
+                }
+            }
+            det.c(cBh, point);
+        }
+
+        public com.velmetia.obf.pq.o aFA() {
+            if (cyD) {
+                return det.L(cBh);
+            }
+            return det.K(cBh);
+        }
+
+        public void q(com.velmetia.obf.pq.o point) {
+            if (cyD) {
+                det.b(cBh, point);
+                if (x.cyh == 0) {
+                    return;
+                }
+            }
+            det.a(cBh, point);
+        }
+
+        public com.velmetia.obf.pq.o aLN() {
+            if (!cyD) {
+                return det.L(cBh);
+            }
+            return det.K(cBh);
+        }
+
+        public void t(com.velmetia.obf.pq.o point) {
+            if (!cyD) {
+                det.b(cBh, point);
+                if (x.cyh == 0) {
+                    return;
+                }
+            }
+            det.a(cBh, point);
+        }
+    }
+
+    /**
+     * One side of a node for the final respreading: cEJ is true for the out side, and cyy is the
+     * edge count used for sorting.
+     */
+    private static class d {
+        com.velmetia.obf.pp.r cMc;
+        boolean cEJ;
+        int cyy;
+
+        private d(com.velmetia.obf.pp.r node, boolean sourceSide, int degree) {
+            this.cMc = node;
+            this.cEJ = sourceSide;
+            this.cyy = degree;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.velmetia.actions;
+
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.diff.Difference;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.commands.GenerationLauncher;
+import com.velmetia.obf.commands.ViewBase;
+import com.velmetia.patches.ApplyPatchesCommand;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.uml2.uml.Package;
+
+public class CreatePatchesAction extends ChangeAction {
+
+    @Override
+    public String getLabel() {
+        return "Create patches for differences";
+    }
+
+    @Override
+    public Runnable createRunnable(Package p, DifferenceManager differenceManager, final List<GenerationResult> traceLinks, IProgressMonitor monitor) {
+        Collection<Difference> differences = differenceManager.getDifferences();
+        final ApplyPatchesCommand.ApplyPatchesInput input = new ApplyPatchesCommand.ApplyPatchesInput(p, differences);
+        return new Runnable() {
+            @Override
+            public void run() {
+                // The cast holds because ApplyPatchesInput is a ViewEntry through PatchContext.
+                GenerationLauncher.launch(CodegenPlugin.getDefault(), (ViewBase.ViewEntry) input);
+            }
+        };
+    }
+}

@@ -1,0 +1,8 @@
+package com.velmetia.codegen.roundtrip;
+
+/**
+ * Supplies the GenerationStrategy that code generation consults.
+ */
+public interface StrategyProvider {
+	public GenerationStrategy getStrategy();
+}

@@ -1,0 +1,539 @@
+package com.velmetia.obf.curves;
+
+import com.velmetia.obf.envelope.Envelope;
+import com.velmetia.obf.envelope.Point;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.PathList;
+import com.velmetia.obf.util.ArraySorter;
+import com.velmetia.obf.util.ValueGetter;
+import com.velmetia.obf.routing.LayoutGraph;
+import com.velmetia.obf.routing.PathBuilder;
+import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.obf.routing.Rectangle;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds the edges taken out of the graph for routing, and the per-node Tracks that hand out their
+ * port positions.
+ */
+class EdgeRouter {
+	private PathList edges;
+	private double horizontalGap = 15;
+	private double verticalGap = 10;
+	
+	private Map routesByEdge = new HashMap();
+
+	public EdgeRouter(){
+		this.edges = new PathList();
+	}
+
+	public void routeEdges(LayoutGraph routeAt){
+		EdgeCursor iterator = routeAt.getEdgeCursor();
+		// The cursor is advanced only after addEdge, which may remove the current edge from the
+		// graph.
+		while (iterator.hasMore()) {
+			Edge edge = iterator.current();
+			if (edge.needsRoute()) {
+				addEdge(routeAt, edge);
+			}
+			iterator.next();
+		}
+	}
+
+	/**
+	 * The edge leaves the graph but stays in this list, so restoreAllEdges can put it back. The
+	 * list has no duplicate check.
+	 */
+	public void addEdge(LayoutGraph graph, Edge edge){
+		if (graph.containsEdge(edge)) {
+			graph.removeEdge(edge);
+		}
+		edges.add(edge);
+	}
+
+	public void restoreEdge(LayoutGraph routeTo, Edge edge){
+		// Adds only when absent, so restoring an edge twice leaves one copy in the graph.
+		if (!routeTo.containsEdge(edge)) {
+			routeTo.addEdge(edge);
+		}
+	}
+
+	public void restoreAllEdges(LayoutGraph graph){
+		ListCell cell = edges.getHead();
+		while (cell != null) {
+			restoreEdge(graph, (Edge) cell.getInfo());
+			cell = cell.getNext();
+		}
+	}
+
+	// track all connections on a specific node
+	public Tracks getRoute(LayoutGraph doc, Node node) {
+		// Keyed by node, not by edge. Each node gets one Tracks, built lazily from its rectangle
+		// at first request.
+		Tracks nte = (Tracks) this.routesByEdge.get(node);
+		if (nte == null) {
+			NodeBox box = new NodeBox(doc.getRectangle(node));
+			nte = new Tracks(box);
+			this.routesByEdge.put(node, nte);
+		}
+		return nte;
+	}
+
+	public boolean hasRoute(Node route) {
+		return this.routesByEdge.containsKey(route);
+	}
+
+	public void placeRoutes(LayoutGraph routeIn, Attributes attributes){
+		ListCell cell = edges.getHead();
+		while (cell != null) {
+			Edge routeAt = (Edge) cell.getInfo();
+			// An edge that was outside the graph is added only for these lookups and removed again
+			// at the end, so the graph ends as it was found.
+			boolean contained = routeIn.containsEdge(routeAt);
+			if (!contained) {
+				routeIn.addEdge(routeAt);
+			}
+			Tracks tracks = getRoute(routeIn, routeAt.getOwner());
+			tracks.addEdge(routeAt);
+			PortFlag sourceFlag = resolveHorizontal(routeIn, attributes, routeAt);
+			PortFlag targetFlag = resolveVertical(routeIn, attributes, routeAt);
+			boolean hasSource = !sourceFlag.isEmpty();
+			boolean hasTarget = !targetFlag.isEmpty();
+			int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
+			int targetSide = PortMath.wrap(targetFlag.getSide(), 0);
+			// relative turn from the source side to the target side, in the range 0..3
+			int turn = (4 + targetSide - sourceSide) & 3;
+			// Turns 1 and 2 share a track. Source and target use B and C the other way round.
+			// These switches must match the ones in layoutEdges, which draw positions from the
+			// same tracks.
+			if (hasSource || hasTarget) {
+				if (hasSource) {
+					switch (turn) {
+					case 0:
+						tracks.getTrackA(sourceSide).addEdge(routeAt);
+						break;
+					case 1:
+					case 2:
+						tracks.getTrackC(sourceSide).addEdge(routeAt);
+						break;
+					case 3:
+						tracks.getTrackB(sourceSide).addEdge(routeAt);
+						break;
+					}
+				}
+				if (hasTarget) {
+					switch (turn) {
+					case 0:
+						tracks.getTrackA(targetSide).addEdge(routeAt);
+						break;
+					case 1:
+					case 2:
+						tracks.getTrackB(targetSide).addEdge(routeAt);
+						break;
+					case 3:
+						tracks.getTrackC(targetSide).addEdge(routeAt);
+						break;
+					}
+				}
+			}
+			if (!contained) {
+				routeIn.removeEdge(routeAt);
+			}
+			cell = cell.getNext();
+		}
+
+	}
+
+	/**
+	 * Envelopes are indexed by side 0..3, and null entries are skipped. A segment wider than tall
+	 * bounds sides 0 and 2 by its y extremes, otherwise sides 3 and 1 by its x extremes. Example:
+	 * (0,0) to (10,2) gives envelopes[0].minWithRange(0,10,0) and
+	 * envelopes[2].maxWithRange(0,10,2). Equal width and height takes the second branch.
+	 */
+	private static final void clipSegment(Envelope[] envelopes, Point from, Point to) {
+		double minX = Math.min(from.x, to.x);
+		double maxX = Math.max(from.x, to.x);
+		double minY = Math.min(from.y, to.y);
+		double maxY = Math.max(from.y, to.y);
+		if (maxX - minX > maxY - minY) {
+			if (envelopes[0] != null) {
+				envelopes[0].minWithRange(minX, maxX, minY);
+			}
+			if (envelopes[2] != null) {
+				envelopes[2].maxWithRange(minX, maxX, maxY);
+			}
+			return;
+		}
+		if (envelopes[3] != null) {
+			envelopes[3].minWithRange(minY, maxY, minX);
+		}
+		if (envelopes[1] != null) {
+			envelopes[1].maxWithRange(minY, maxY, maxX);
+		}
+	}
+
+	/**
+	 * Shifts path points by the owner's origin, turning node-local points into graph coordinates.
+	 * Each call shifts again, so two calls move the points twice.
+	 */
+	public void offsetPoints(LayoutGraph graph, EdgeGroups groups, Attributes attributes) {
+		ListCell cell = edges.getHead();
+		while (cell != null) {
+			Edge edge = (Edge) cell.getInfo();
+			if (graph.containsEdge(edge)) {
+				PathBuilder path = graph.getPath(edge);
+				Rectangle bounds = graph.getRectangle(edge.getOwner());
+				double offsetX = bounds.getX();
+				double offsetY = bounds.getY();
+				for (int index = 0; index < path.pointCount(); index++) {
+					Point point = path.getPoint(index);
+					path.setPoint(index, point.x + offsetX, point.y + offsetY);
+				}
+			}
+			cell = cell.getNext();
+		}
+
+	}
+
+	public void layoutEdges(LayoutGraph graph, EdgeGroups groups, Attributes attributes){
+			// The port getters go to EnvelopeBuilder.build. The spacing getters are registered on
+			// the graph under the EnvelopeBuilder keys.
+			ValueGetter sourcePortGetter = new ValueGetter() {
+				private final EdgeRouter router;
+				private final LayoutGraph capturedGraph;
+				private final Attributes capturedAttributes;
+
+				{
+					this.router = EdgeRouter.this;
+					this.capturedGraph = graph;
+					this.capturedAttributes = attributes;
+				}
+
+				public Object get(Object edge) {
+					return resolveHorizontal(this.capturedGraph, this.capturedAttributes, (Edge) edge);
+				}
+			};
+			ValueGetter targetPortGetter = new ValueGetter() {
+				private final EdgeRouter router;
+				private final LayoutGraph capturedGraph;
+				private final Attributes capturedAttributes;
+
+				{
+					this.router = EdgeRouter.this;
+					this.capturedGraph = graph;
+					this.capturedAttributes = attributes;
+				}
+
+				public Object get(Object edge) {
+					return resolveVertical(this.capturedGraph, this.capturedAttributes, (Edge) edge);
+				}
+			};
+			ValueGetter leftGetter = new ValueGetter() {
+
+				private final Attributes capturedAttributes;
+				private final EdgeRouter router;
+
+				{
+					this.router = EdgeRouter.this;
+					this.capturedAttributes = attributes;
+				}
+
+				public double getDouble(Object edge) {
+					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) edge).getSpacing();
+					// With no spacing, left, right and padding fall back to horizontalGap, and gap
+					// falls back to verticalGap.
+					return spacing != null ? spacing.getLeft() : horizontalGapOf(this.router);
+				}
+			};
+			ValueGetter rightGetter = new ValueGetter() {
+				private final Attributes capturedAttributes;
+				private final EdgeRouter router;
+
+				{
+					this.router = EdgeRouter.this;
+					this.capturedAttributes = attributes;
+				}
+
+				public double getDouble(Object getter) {
+					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) getter).getSpacing();
+					return spacing != null ? spacing.getRight() : horizontalGapOf(this.router);
+				}
+			};
+			ValueGetter gapGetter = new ValueGetter() {
+				private final Attributes capturedAttributes;
+				private final EdgeRouter router;
+
+				{
+					this.router = EdgeRouter.this;
+					this.capturedAttributes = attributes;
+				}
+
+				public double getDouble(Object edge) {
+					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) edge).getSpacing();
+					return spacing != null ? spacing.getGap() : verticalGapOf(this.router);
+				}
+			};
+			ValueGetter paddingGetter = new ValueGetter() {
+				private final Attributes capturedAttributes;
+				private final EdgeRouter router;
+				{
+					this.router = EdgeRouter.this;
+					this.capturedAttributes = attributes;
+				}
+
+				public double getDouble(Object node) {
+					Padding padding = this.capturedAttributes.getNodeAttributes((Node) node).getPadding();
+					return padding != null ? padding.getGap() : horizontalGapOf(this.router);
+				}
+			};
+			graph.register(EnvelopeBuilder.GAP_KEY, gapGetter);
+			graph.register(EnvelopeBuilder.RIGHT_KEY, rightGetter);
+			graph.register(EnvelopeBuilder.PADDING_KEY, paddingGetter);
+			graph.register(EnvelopeBuilder.LEFT_KEY, leftGetter);
+			// The finally block removes the four registrations even if routing throws.
+			try {
+				Envelope[] envelopes = new Envelope[4];
+				EnvelopeBuilder env = new EnvelopeBuilder(horizontalGap, verticalGap);
+				SideComparator sc = new SideComparator(graph, attributes);
+				for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
+					ListCell nodeCell = groups.getGroup(groupIndex).getEdges().getHead();
+					while (nodeCell != null) {
+						Node node = (Node) nodeCell.getInfo();
+						Rectangle bounds = graph.getRectangle(node);
+						if (hasRoute(node)) {
+							Tracks tracks = getRoute(graph, node);
+							// Sort order decides which edge takes each next track position,
+							// because nextPosition advances on every call.
+							tracks.getEdges().sort(sc);
+							if (tracks.getEdges().size() >= 1) {
+								double x = bounds.getX();
+								double y = bounds.getY();
+								// Moving the node to the origin puts envelopes and port points in
+								// node-local coordinates. The position is restored after clipping.
+								bounds.setLocation(0.0, 0.0);
+								NodeAttributes nodeAttributes = attributes.getNodeAttributes(node);
+								// Only type 0 nodes get envelopes. For the others all four stay
+								// null, so clipSegment changes nothing.
+								if (nodeAttributes.getType() == 0) {
+									for (int side = 0; side < 4; side++) {
+										envelopes[side] = nodeAttributes.envelopeAt(side, bounds);
+									}
+								} else {
+									for (int side = 0; side < 4; side++) {
+										envelopes[side] = null;
+									}
+								}
+								ListCell edgeCell = tracks.getEdgeHead();
+								while (edgeCell != null) {
+									Edge edge = (Edge) edgeCell.getInfo();
+									boolean contained = graph.containsEdge(edge);
+									if (!contained) {
+										graph.addEdge(edge);
+									}
+									PortFlag sourceFlag = resolveHorizontal(graph, attributes, edge);
+									PortFlag targetFlag = resolveVertical(graph, attributes, edge);
+									int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
+									int targetSide = PortMath.wrap(targetFlag.getSide(), 0);
+									Point start = null;
+									Point end = null;
+									int turn = (4 + targetSide - sourceSide) & 3;
+									if (!sourceFlag.isEmpty()) {
+										switch (turn) {
+											case 0 : {
+												Track track = tracks.getTrackA(sourceSide);
+												start = track.pointAt(track.nextPosition(), 0.00d);
+												break;
+											}
+											case 1 :
+											case 2 : {
+												Track track = tracks.getTrackC(sourceSide);
+												start = track.pointAt(track.nextPosition(), 0.00d);
+												break;
+											}
+											case 3 : {
+												Track track = tracks.getTrackB(sourceSide);
+												start = track.pointAt(track.nextPosition(), 0.00d);
+												break;
+											}
+										}
+										graph.setStart(edge, start);
+									}
+									if (!targetFlag.isEmpty()) {
+										switch (turn) {
+											case 0 : {
+												Track track = tracks.getTrackA(targetSide);
+												end = track.pointAt(track.nextPosition(), 0.00d);
+												break;
+											}
+											case 1 :
+											case 2 : {
+												Track track = tracks.getTrackB(targetSide);
+												end = track.pointAt(track.nextPosition(), 0.00d);
+												break;
+											}
+											case 3 : {
+												Track track = tracks.getTrackC(targetSide);
+												end = track.pointAt(track.nextPosition(), 0.00d);
+												break;
+											}
+										}
+										graph.setEnd(edge, end);
+									}
+									if (!contained) {
+										graph.removeEdge(edge);
+									}
+									edgeCell = edgeCell.getNext();
+								}
+								// Runs after every start and end on this node has been set.
+								env.build(graph, node, tracks.getEdgeHead(), sourcePortGetter, targetPortGetter, envelopes);
+								edgeCell = tracks.getEdgeHead();
+								while (edgeCell != null) {
+									Edge edge = (Edge) edgeCell.getInfo();
+									PathBuilder path = graph.getPath(edge);
+									Point previous = graph.getStart(edge);
+									// Clips every consecutive segment from start, through each
+									// bend point, to end.
+									for (int index = 0; index < path.pointCount(); index++) {
+										Point current = path.getPoint(index);
+										clipSegment(envelopes, previous, current);
+										previous = current;
+									}
+									clipSegment(envelopes, previous, graph.getEnd(edge));
+									edgeCell = edgeCell.getNext();
+								}
+								bounds.setLocation(x, y);
+							}
+						}
+						nodeCell = nodeCell.getNext();
+					}
+				}
+			} finally {
+				graph.unregister(EnvelopeBuilder.GAP_KEY);
+				graph.unregister(EnvelopeBuilder.RIGHT_KEY);
+				graph.unregister(EnvelopeBuilder.PADDING_KEY);
+				graph.unregister(EnvelopeBuilder.LEFT_KEY);
+			}
+
+	}
+
+	public void setHorizontalGap(double horizontalGap) {
+		this.horizontalGap = horizontalGap;
+	}
+
+	public double getVerticalGap() {
+		return this.verticalGap;
+	}
+
+	public void setVerticalGap(double verticalGap) {
+		this.verticalGap = verticalGap;
+	}
+
+	static double horizontalGapOf(EdgeRouter router) {
+		return router.horizontalGap;
+	}
+
+	static double verticalGapOf(EdgeRouter router) {
+		return router.verticalGap;
+	}
+
+	/**
+	 * An unset source port is derived from the target port: north 8, east 1, south 4, west 2. If
+	 * both are unset the result is 1. A set target matching none of the four falls through and
+	 * returns the source flag as given.
+	 */
+	static final PortFlag resolveHorizontal(LayoutGraph graph, Attributes attributes, Edge edge) {
+		PortFlag flag = attributes.getEdgeAttributes(edge).getSourcePort();
+		if (flag == null || flag.isUnset()) {
+			PortFlag opposite = attributes.getEdgeAttributes(edge).getTargetPort();
+			if (opposite == null || opposite.isUnset()) {
+				return PortFlag.of((byte) 1);
+			}
+			if (opposite.isNorth()) {
+				return PortFlag.of((byte) 8);
+			}
+			if (opposite.isEast()) {
+				return PortFlag.of((byte) 1);
+			}
+			if (opposite.isSouth()) {
+				return PortFlag.of((byte) 4);
+			}
+			if (opposite.isWest()) {
+				return PortFlag.of((byte) 2);
+			}
+		}
+		return flag;
+	}
+
+	/**
+	 * Same rule with the ports swapped, but if both are unset the result is 8.
+	 */
+	static final PortFlag resolveVertical(LayoutGraph graph, Attributes attributes, Edge edge) {
+		PortFlag flag = attributes.getEdgeAttributes(edge).getTargetPort();
+		if (flag == null || flag.isUnset()) {
+			PortFlag opposite = attributes.getEdgeAttributes(edge).getSourcePort();
+			if (opposite == null || opposite.isUnset()) {
+				return PortFlag.of((byte) 8);
+			}
+			if (opposite.isNorth()) {
+				return PortFlag.of((byte) 8);
+			}
+			if (opposite.isEast()) {
+				return PortFlag.of((byte) 1);
+			}
+			if (opposite.isSouth()) {
+				return PortFlag.of((byte) 4);
+			}
+			if (opposite.isWest()) {
+				return PortFlag.of((byte) 2);
+			}
+		}
+		return flag;
+	}
+
+	static final class SideComparator implements Comparator {
+		LayoutGraph routeSpace;
+		Attributes routeAt;
+		static final int[] sideOrder = new int[]{0, 0, 1, 0};
+
+		SideComparator(LayoutGraph take, Attributes attributes) {
+			this.routeSpace = take;
+			this.routeAt = attributes;
+		}
+
+		/**
+		 * Turn-2 edges sort after all others, since sideOrder maps only turn 2 to 1; other ties go
+		 * by source side. Between two turn-2 edges the arguments are swapped, so they order by
+		 * smaller side in reverse.
+		 */
+		public int compare(Object loadPNG, Object other) {
+			PortFlag sourceFirst = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) loadPNG);
+			PortFlag sourceSecond = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) other);
+			PortFlag targetFirst = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) loadPNG);
+			PortFlag targetSecond = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) other);
+			int sourceSideFirst = PortMath.wrap(sourceFirst.getSide(), 2);
+			int sourceSideSecond = PortMath.wrap(sourceSecond.getSide(), 2);
+			int targetSideFirst = PortMath.wrap(targetFirst.getSide(), 0);
+			int targetSideSecond = PortMath.wrap(targetSecond.getSide(), 0);
+			int turnFirst = (4 + targetSideFirst - sourceSideFirst) & 3;
+			int turnSecond = (4 + targetSideSecond - sourceSideSecond) & 3;
+			if (turnFirst == 2 && turnSecond == 2) {
+				return ArraySorter.compare(
+						Math.min(sourceSideSecond, targetSideSecond),
+						Math.min(sourceSideFirst, targetSideFirst));
+			}
+			int orderFirst = sideOrder[turnFirst];
+			int orderSecond = sideOrder[turnSecond];
+			if (orderFirst == orderSecond) {
+				return ArraySorter.compare(sourceSideFirst, sourceSideSecond);
+			}
+			return ArraySorter.compare(orderFirst, orderSecond);
+		}
+	}
+
+}

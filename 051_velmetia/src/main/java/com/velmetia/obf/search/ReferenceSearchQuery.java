@@ -1,0 +1,123 @@
+package com.velmetia.obf.search;
+
+import com.velmetia.obf.cache.CacheItem;
+import com.velmetia.obf.cache.ItemKind;
+import com.velmetia.obf.cache.ModelService;
+import com.velmetia.obf.references.ReferenceLeafNode;
+import com.velmetia.obf.references.ReferencePathNode;
+import com.velmetia.obf.references.ReferenceTree;
+import com.velmetia.obf.references.ReferenceTypeNode;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.search.ui.ISearchQuery;
+import org.eclipse.search.ui.ISearchResult;
+
+/**
+ * Query that finds the references to one cache item and groups them into a tree by kind, then by
+ * path.
+ */
+public class ReferenceSearchQuery implements ISearchQuery {
+	private String label;
+	private final CacheItem element;
+	private ReferenceSearchResult result;
+
+	public ReferenceSearchQuery(CacheItem el) {
+		this.element = el;
+		this.result = new ReferenceSearchResult(this);
+	}
+
+	public IStatus run(IProgressMonitor monitor) throws OperationCanceledException {
+		// Two units of work: one for the reference lookup and one for building the tree.
+		final SubMonitor progress = SubMonitor.convert(monitor, 2);
+		progress.setTaskName("Searching for references");
+		
+		Collection typedElements = ModelService.getInstance().getCacheManager()
+				.findReferences(element);
+		progress.worked(1);
+
+		// Fires a DELETE event for the previous tree before the new one is built, so listeners
+		// drop old results on a rerun.
+		result.clear();
+		
+		ReferenceTree tree = new ReferenceTree();
+		// The linked maps and set keep the order in which findReferences returned the items, so
+		// kinds, paths and leaves appear in first-seen order. Items that are equal collapse into
+		// one leaf.
+		Map<ItemKind, Map<String, Set<CacheItem>>> map = new LinkedHashMap<ItemKind, Map<String, Set<CacheItem>>>();
+		for (CacheItem item : (Collection<CacheItem>) typedElements) {
+			ItemKind kind = item.getKind();
+			Map<String, Set<CacheItem>> pathMap = map.get(kind);
+			if (pathMap == null) {
+				pathMap = new LinkedHashMap<String, Set<CacheItem>>();
+				map.put(kind, pathMap);
+			}
+			
+			String path = item.getPath();
+			Set<CacheItem> set = pathMap.get(path);
+			if (set == null) {
+				set = new LinkedHashSet<CacheItem>();
+				pathMap.put(path, set);
+			}
+			set.add(item);
+		}
+		
+		Set<ItemKind> typeKeySet = map.keySet();
+		for (ItemKind kind : typeKeySet) {
+			ReferenceTypeNode typeNode = new ReferenceTypeNode(kind);
+			tree.addTypeNode(typeNode);
+			Map<String, Set<CacheItem>> elementMap = map.get(kind);
+			Set<String> elementKeySet = elementMap.keySet();
+			for (String package1 : elementKeySet) {
+				ReferencePathNode pathNode = new ReferencePathNode(package1);
+				typeNode.addPathNode(pathNode);
+				Set<CacheItem> referrerSet = elementMap.get(package1);
+
+				for (CacheItem referrer : referrerSet) {
+					ReferenceLeafNode referrerNode = new ReferenceLeafNode(
+							referrer);
+					pathNode.addLeaf(referrerNode);
+				}
+			}
+		}
+		
+		// setTree fires the ADD event that listeners react to.
+		result.setTree(tree);
+		
+		progress.worked(1);
+		progress.done();
+		return Status.OK_STATUS;
+	}
+
+	public String getLabel() {
+		// Built once and cached. Later changes to the item's internal location do not change the
+		// label.
+		if (label == null) {
+			label = new StringBuilder("Searching for references of element '")
+					.append(element.getInternalLocation()).append("'")
+					.toString();
+		}
+		return label;
+	}
+
+	public boolean canRerun() {
+		return true;
+	}
+
+	public boolean canRunInBackground() {
+		return true;
+	}
+
+	public ISearchResult getSearchResult() {
+		return result;
+	}
+}

@@ -1,0 +1,83 @@
+package com.velmetia.obf.search;
+
+import com.velmetia.obf.references.ReferenceTree;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.search.ui.ISearchQuery;
+import org.eclipse.search.ui.ISearchResult;
+import org.eclipse.search.ui.ISearchResultListener;
+import org.eclipse.search.ui.SearchResultEvent;
+
+/**
+ * Holds the current reference tree for one query and notifies listeners whenever the tree is
+ * replaced or cleared.
+ */
+public class ReferenceSearchResult implements ISearchResult {
+
+	private final ISearchQuery query;
+	private ReferenceTree tree;
+	/**
+	 * Keeps registration order. A listener added twice is notified only once.
+	 */
+	private Set<ISearchResultListener> listeners = new LinkedHashSet<ISearchResultListener>();
+
+	public ReferenceSearchResult(ISearchQuery query) {
+		this.query = query;
+	}
+
+	public String getLabel() {
+		int totalReferenceCount = 0;
+		if (tree!=null) {  
+			totalReferenceCount= tree.getLeafCount();
+		}
+		// With no tree the count is 0. A null query label appears as "null".
+		return new StringBuilder(String.valueOf(query.getLabel())).append(" - ").append(
+				totalReferenceCount).append(" references").toString();
+	}
+
+	public String getTooltip() {
+		return null;
+	}
+
+	private void fireEvent(SearchResultEvent event) {
+		for (ISearchResultListener listener : listeners) {
+			listener.searchResultChanged(event);
+		}
+	}
+
+	public void clear() {
+		// The event carries the old tree, which may already be null. The field is reset only after
+		// all listeners have run.
+		fireEvent(new ReferenceChangeEvent(this, ReferenceChangeEvent.ChangeKind.DELETE, tree));
+		tree = null;
+	}
+
+	public ImageDescriptor getImageDescriptor() {
+		return null;
+	}
+
+	public ISearchQuery getQuery() {
+		return query;
+	}
+
+	public void addListener(ISearchResultListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeListener(ISearchResultListener listener) {
+		listeners.remove(listener);
+	}
+
+	public void setTree(ReferenceTree tree) {
+		this.tree = tree;
+		// Setting a null tree reports DELETE, not ADD.
+		fireEvent(new ReferenceChangeEvent(this, this.tree!=null?ReferenceChangeEvent.ChangeKind.ADD:ReferenceChangeEvent.ChangeKind.DELETE, this.tree));
+	}
+
+	public ReferenceTree getTree() {
+		return tree;
+	}
+}

@@ -1,0 +1,279 @@
+package com.velmetia.umllab.linking.ui;
+
+import com.velmetia.obf.adapt.Adapters;
+import com.velmetia.obf.cache.CacheItem;
+import com.velmetia.obf.cache.CacheLocationItem;
+import com.velmetia.obf.cache.CacheRepository;
+import com.velmetia.obf.cache.ItemKind;
+import com.velmetia.obf.cache.Messages;
+import com.velmetia.obf.cache.ModelService;
+import com.velmetia.umllab.linking.navigateto.NavigateToSearchHandler;
+import com.velmetia.obf.logging.Log;
+import com.velmetia.obf.paths.PathUtil;
+import com.velmetia.obf.search.ReferenceSearchQuery;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.jface.action.ContributionItem;
+import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.ISelectionService;
+import org.eclipse.ui.ISharedImages;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.menus.IWorkbenchContribution;
+import org.eclipse.ui.services.IServiceLocator;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.Usage;
+
+/**
+ * Adds the "Navigate to" submenu to the context menu.
+ */
+public class NavigateToMenuContribution extends ContributionItem implements IWorkbenchContribution {
+
+	private static final int MAX_PATH_LENGTH = 20;
+	private IServiceLocator serviceLocator;
+
+	public NavigateToMenuContribution() {
+	}
+
+	public NavigateToMenuContribution(String id) {
+		super(id);
+	}
+
+	@Override
+	public void initialize(IServiceLocator serviceLocator) {
+		this.serviceLocator = serviceLocator;
+	}
+
+	@Override
+	public boolean isDynamic() {
+		return true;
+	}
+
+	@Override
+	public void fill(Menu menu, int index) {
+
+		final ISelectionService service = (ISelectionService) serviceLocator.getService(ISelectionService.class);
+		// Without a selection service no items are added at all.
+		if (service == null) {
+			// Can't work
+			return;
+		}
+		
+		final Object selectedObject = NavigateToSearchHandler.getSelectedObject(service.getSelection());
+		final CacheRepository cache = ModelService.getInstance().getCache();
+		final CacheItem sourceItem = cache.findItem(selectedObject);
+		final List<CacheItem> targets = cache.getTargets(sourceItem);
+		
+		boolean persist = false;
+
+		// Check for usages.
+		Element element = Adapters.getAdapter(selectedObject, Element.class);
+		final Collection<CacheItem> usageItems = this.collectUsageTargets(element);
+		if (!usageItems.isEmpty()) {
+			targets.addAll(usageItems);
+			
+			// Link up.
+			Resource resource = element.eResource();
+			for (CacheItem item : usageItems) {
+				// Usage targets are also linked into the cache for the source item.
+				cache.link(resource, sourceItem, item);
+			}
+			
+			persist = true;
+		}
+		
+		if (persist) {
+			// Re-sorted only when usage targets were appended, since they arrive after the cached
+			// targets.
+			Collections.sort(targets);
+		}
+
+		// One menu item per ItemKind: the first target of each kind in list order represents it.
+		final Set<ItemKind> targetDone = new LinkedHashSet<ItemKind>();
+		int currentIndex = index == -1 ? menu.getItemCount() : index;
+		
+		boolean locationTarget = false;
+		for (CacheItem targetLink : targets) {
+			try {
+				if (!targetDone.contains(targetLink.getKind())) {
+					addNavigationItem(sourceItem, targetLink, menu, currentIndex++);
+					targetDone.add(targetLink.getKind());
+				}
+				// Set even when the location item was skipped as a duplicate kind.
+				if (targetLink.getKind() == ItemKind.SOURCE_CODE_LOCATION) {
+					locationTarget = true;
+				}
+			} catch (Exception e) {
+				// A failing target is logged and the remaining targets are still tried.
+				Log.getInstance().error("Failed to add navigation target to \"Navigate To\" menu: %s", e, targetLink);
+			}
+		}
+		
+		if (sourceItem != null && (sourceItem.getKind() == ItemKind.CLASS_FILE || sourceItem.getKind() == ItemKind.SOURCE_CODE)) {
+			// Source code sources with no location target get a disabled notice instead.
+			if (!locationTarget) {
+				MenuItem menuHeader = new MenuItem(menu, SWT.PUSH, currentIndex);
+				menuHeader.setText(Messages.NavigationTargetsContributionItem_1);
+				menuHeader.setEnabled(false);
+			}					
+		} else if (menu.getItemCount() == 0 || hasAssociateDocumentItem(menu)) {
+			MenuItem noTargetsFoundMenuItem = new MenuItem(menu, SWT.PUSH, currentIndex);
+			noTargetsFoundMenuItem.setText(Messages.NavigationTargetsContributionItem_0);
+			noTargetsFoundMenuItem.setEnabled(false);
+		}		
+	}
+	
+	/**
+	 * Returns an empty set unless the element is a Usage with the "ArchitectureReview::UsageCount"
+	 * stereotype and non-empty "couplingQualifiers". Each coupling yields a SOURCE_CODE item, and
+	 * each of its occurrences a SOURCE_CODE_LOCATION item.
+	 */
+	private Collection<CacheItem> collectUsageTargets(Element element) {
+		if (!(element instanceof Usage)) {
+			return Collections.emptySet();
+		}
+		
+		Usage usage = (Usage) element;
+		Stereotype usageCount = usage.getAppliedStereotype("ArchitectureReview::UsageCount");
+		if (usageCount == null) {
+			return Collections.emptySet();
+		}
+		
+		EObject stereotypeApp = usage.getStereotypeApplication(usageCount);
+		EClass ucEClass = stereotypeApp.eClass();
+		
+		@SuppressWarnings("unchecked")
+		EList<EObject> qualifiers = (EList<EObject>) stereotypeApp.eGet(ucEClass.getEStructuralFeature("couplingQualifiers"));
+		if (qualifiers.isEmpty()) {
+			return Collections.emptySet();
+		}
+		
+		List<CacheItem> targets = new ArrayList<CacheItem>();
+		
+		EClass cqEClass = null;
+		EClass ooEClass = null;
+
+		EStructuralFeature qualifierFeature = null;
+		EStructuralFeature occurrencesFeature = null;
+		
+		EStructuralFeature locationFeature = null;
+		EStructuralFeature startFeature = null;
+		EStructuralFeature endFeature = null;
+		
+		EStructuralFeature sourceFeature = null;
+		EStructuralFeature targetFeature = null;
+		
+		for (EObject coupling : qualifiers) {
+			// Features are resolved once from the first coupling's EClass; all couplings are read
+			// with them.
+			if (ooEClass == null) {
+				ooEClass = coupling.eClass();
+				
+				qualifierFeature = ooEClass.getEStructuralFeature("qualifier");
+				occurrencesFeature = ooEClass.getEStructuralFeature("occurrences");
+			}
+			
+			Element targetElement = (Element) coupling.eGet(qualifierFeature);
+			CacheItem linkItem = new CacheItem();
+			linkItem.setKind(ItemKind.SOURCE_CODE);
+			linkItem.setPath(PathUtil.getPath(targetElement));
+			
+			if (targetElement instanceof NamedElement) {
+				linkItem.setQualifiedName(((NamedElement) targetElement).getQualifiedName());
+			}
+			
+			targets.add(linkItem);
+			
+			@SuppressWarnings("unchecked")
+			EList<EObject> occurrences = (EList<EObject>) coupling.eGet(occurrencesFeature);
+			if (occurrences.isEmpty()) {
+				// Nothing more to do.
+				continue;
+			}
+			
+			for (EObject occurrence : occurrences) {
+				// Same for occurrences: resolved from the first one and reused for all.
+				if (cqEClass == null) {
+					cqEClass = occurrence.eClass();
+					
+					locationFeature = cqEClass.getEStructuralFeature("location");
+					startFeature = cqEClass.getEStructuralFeature("start");
+					endFeature = cqEClass.getEStructuralFeature("end");
+					
+					sourceFeature = cqEClass.getEStructuralFeature("sourceElement");
+					targetFeature = cqEClass.getEStructuralFeature("targetElement");
+				}
+				
+				CacheLocationItem locationItem = new CacheLocationItem();
+				locationItem.setKind(ItemKind.SOURCE_CODE_LOCATION);
+				locationItem.setPath((String) occurrence.eGet(locationFeature));
+
+				locationItem.setStart((Integer) occurrence.eGet(startFeature));
+				locationItem.setEnd((Integer) occurrence.eGet(endFeature));
+				targets.add(locationItem);
+			}
+		}
+		
+		return targets;
+	}
+	
+	
+	/**
+	 * 
+	 * @param menu
+	 * @return true if it has an "Associate Document with Selection" item
+	 */
+	private boolean hasAssociateDocumentItem(Menu menu) {
+		//FIXME look for localized text then too
+		boolean result = false;
+		// Matches only a menu of exactly two items whose second text equals this label, ignoring
+		// case.
+		if (menu.getItemCount() == 2 &&
+				"Associate Document with Selection".equalsIgnoreCase(menu.getItem(1).getText())) {
+			result = true;
+		}
+		
+		return result;
+	}
+
+	private void addNavigationItem(final CacheItem sourceItem, final CacheItem targetItem, Menu menu, int index) {
+		MenuItem menuItem = new MenuItem(menu, SWT.PUSH, index);
+
+		String suffix = targetItem.getPath();
+		// Keeps the last 20 characters: a 30-character path shows as "..." plus its last 20, 23 in
+		// total.
+		if (suffix.length() > MAX_PATH_LENGTH) {
+			suffix = "..." + suffix.substring(suffix.length() - MAX_PATH_LENGTH, suffix.length() );
+		}
+		
+		menuItem.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FILE));
+		menuItem.setText(targetItem.getKind() + " (" + suffix + ")");
+
+		menuItem.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				// Selecting starts a background reference search for the source, then follows the
+				// target.
+				NewSearchUI.runQueryInBackground(new ReferenceSearchQuery(sourceItem));
+				ModelService.getInstance().getCache().follow(targetItem);
+			}
+		});
+	}
+}

@@ -1,0 +1,432 @@
+package com.velmetia.obf.viewer;
+
+import com.velmetia.features.ClassHandler;
+import com.velmetia.obf.parse.ContainedItem;
+import com.velmetia.obf.parse.ParseTree;
+import com.velmetia.obf.parse.ParseTreeWalker;
+import com.velmetia.obf.parse.ResultModel;
+import com.velmetia.obf.parse.SearchResult;
+import com.velmetia.obf.convention.Convention;
+import com.velmetia.obf.convention.ConventionSet;
+import com.velmetia.obf.convention.ElementType;
+import com.velmetia.obf.analysis.AnalysisContext;
+import com.velmetia.obf.contribution.ContributionRegistry;
+import com.velmetia.obf.reverse.CommandFactory;
+import com.velmetia.obf.view.ResultView;
+import com.velmetia.obf.display.ContainedItemPanel;
+import com.velmetia.obf.display.HoverDetailPanel;
+import com.velmetia.obf.display.ResultPanel;
+import com.velmetia.obf.display.ResultTabBuilder;
+import com.velmetia.obf.display.TabView;
+import com.velmetia.obf.display.TemplateEditor;
+import com.velmetia.obf.display.TreePanel;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JEditorPane;
+import javax.swing.JScrollPane;
+import javax.swing.UIManager;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.osgi.framework.Bundle;
+
+/**
+ * The ResultViewer shows parse results, conventions and highlighted source code
+ * in the tabs of its frame.
+ */
+public class ResultViewer implements ResultView {
+
+    private static final String STYLE_CSS_NAME = "style.css";
+    private static final String WARNING_GIF_NAME = "warning.gif";
+
+    private static URL styleSheetUrl;
+    private static URL warningIconUrl;
+
+    private boolean embedded;
+    private TemplateEditor frame;
+    private final AnalysisContext context;
+    private final Map<Component, TabView> componentTabs = new LinkedHashMap<Component, TabView>();
+    private ResultModel model;
+
+    // disables Direct3D rendering for Java2D
+    static {
+        // Runs once at class load, before this class builds any frame, so Java2D already sees the
+        // setting when the first window is rendered.
+        System.setProperty("sun.java2d.d3d", "false");
+    }
+
+    /**
+     * Every public constructor goes through here, so the frame exists before any tab is added; the
+     * tab methods use frame without checks.
+     */
+    private ResultViewer(AnalysisContext ctx, boolean embedded) {
+        this.context = ctx;
+        this.embedded = embedded;
+        initFrame();
+    }
+
+    /**
+     * Creates a new ResultViewer for the given result.
+     *
+     * @param result   the result from parsing the code
+     * @param ctx      the analysis context
+     * @param embedded <code>true</code>, if the viewer is presented as embedded view, otherwise
+     * <code>false</code>
+     */
+    public ResultViewer(final ParseTree result, final AnalysisContext ctx,
+                        boolean embedded) {
+
+        this(ctx, embedded);
+        // Unlike the convention constructors, this one does not show the frame; the caller must
+        // call show().
+        addResultTab(result);
+    }
+
+    /**
+     * Opens a view for the given convention.
+     */
+    public ResultViewer(final Convention c, final AnalysisContext ctx, boolean embedded) {
+
+        this(ctx, embedded);
+        addNodeTab(c);
+
+        frame.setVisible(true);
+    }
+
+    /**
+     * Opens views for all conventions of the given set.
+     */
+    public ResultViewer(final ConventionSet nodes, final AnalysisContext ctx, boolean embedded) {
+
+        this(ctx, embedded);
+
+        for (final Convention type : nodes.getConventions()) {
+
+            addNodeTab(type);
+        }
+
+        frame.setVisible(true);
+    }
+
+    /**
+     * Adds a new tab for the given result.
+     */
+    public void addResultTab(final ParseTree result) {
+
+        ResultPanel converter = new ResultTabBuilder(this, result, new TreePanel());
+        TreePanel treePanel = converter.getPanel();
+        String title = result.getDocument().getTitle();
+
+        frame.getTabbedPane().addTab(title, treePanel);
+        componentTabs.put(treePanel, converter);
+    }
+
+    /**
+     * Adds a new tab for the given contained item in the parsed result.
+     */
+    public void addFeatureTab(final ParseTree result, ContainedItem item) {
+
+        TreePanel panel = new TreePanel();
+        ContainedItemPanel foundAnalysisPanel = new ContainedItemPanel(this, result, panel, item);
+
+        frame.getTabbedPane().addTab(item.toString(),
+                panel);
+        componentTabs.put(panel, foundAnalysisPanel);
+    }
+
+    /**
+     * Adds one tab per convention and recurses into the conventions of each element. A convention
+     * that already has a tab, compared by identity, is skipped.
+     */
+    private void addNodeTab(final Convention node) {
+
+        boolean foundExisting = false;
+
+        for (final TabView tabView : componentTabs.values()) {
+
+            if (tabView instanceof HoverDetailPanel && ((HoverDetailPanel) tabView).getNode() == node) {
+
+                foundExisting = true;
+                break;
+            }
+        }
+
+        if (foundExisting == false) {
+            HoverDetailPanel nodePanel = new HoverDetailPanel(this, node);
+
+            Component jPanel = nodePanel.createComponent();
+            frame.getTabbedPane().addTab(node.getName(), jPanel);
+            // Registered before recursing, so a convention met again further down finds this tab
+            // and ends the recursion, even one that refers back to itself.
+            componentTabs.put(jPanel, nodePanel);
+
+            // create new tabs for all underlying nodes
+            for (final Iterator iter = node.getElements(); iter.hasNext(); ) {
+
+                final ElementType na = (ElementType) iter.next();
+                for (final Iterator jter = na.getConventions(); jter.hasNext(); ) {
+
+                    addNodeTab((Convention) jter.next());
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolved lazily and cached in a static field. Inside an OSGi runtime the bundle supplies the
+     * resource, otherwise the class loader does. A null result is not cached, so the lookup
+     * repeats on the next call.
+     */
+    public static URL getStyleSheetUrl() {
+
+        if (styleSheetUrl == null) {
+            Bundle bundle = CommandFactory.getInstance().getBundle();
+            if (bundle != null) {
+                styleSheetUrl = bundle.getResource(STYLE_CSS_NAME);
+            } else {
+                styleSheetUrl = ResultViewer.class.getClassLoader().getResource(STYLE_CSS_NAME);
+            }
+        }
+
+        return styleSheetUrl;
+    }
+
+    /**
+     * Same lookup and caching as getStyleSheetUrl, for the warning icon.
+     */
+    public static URL getWarningIconUrl() {
+
+        if (warningIconUrl == null) {
+            Bundle bundle = CommandFactory.getInstance().getBundle();
+            if (bundle != null) {
+                warningIconUrl = bundle.getResource(WARNING_GIF_NAME);
+            } else {
+                warningIconUrl = ResultViewer.class.getClassLoader().getResource(WARNING_GIF_NAME);
+            }
+        }
+
+        return warningIconUrl;
+    }
+
+    /**
+     * Escapes the given String to be displayed in HTML.
+     *
+     * @param str the String to escape
+     * @return the escaped String, suitable for a HTML component (e.g. JTextPane)
+     */
+    public static String escapeHtml(final String str) {
+
+        // Ampersands must go first; replaced later, they would re-escape the entities made by the
+        // other steps, e.g. '<' would end as '&amp;lt;'. Spaces become &nbsp; so runs of blanks
+        // survive HTML whitespace collapsing. A tab becomes the two characters backslash and t.
+        // Example: 'a <b>' gives 'a&nbsp;&lt;b&gt;'.
+        if (str != null) {
+            return str
+                    .replaceAll("&", "&amp;")
+                    .replaceAll("\\\"", "&quot;")
+                    .replaceAll("'", "&#039;")
+                    .replaceAll("<", "&lt;")
+                    .replaceAll(">", "&gt;")
+                    .replaceAll(" ", "&nbsp;")
+                    .replaceAll("\n", "<br>")
+                    .replaceAll("\t", "\\\\t");
+        }
+
+        // Null input yields null, not an empty string.
+        return null;
+    }
+
+    private void initFrame() {
+        try {
+            // A failure to set the system look and feel is only printed; the frame is then built
+            // with the current one.
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        frame = new TemplateEditor(this, embedded);
+
+        // Close handling is set only when no contribution is active; otherwise it is left as
+        // TemplateEditor sets it.
+        if (ContributionRegistry.getActive() == null) {
+
+            frame.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+
+            if (embedded == false) {
+
+                frame.addWindowListener(new WindowAdapter() {
+
+                    public void windowClosing(WindowEvent evt) {
+                        // A standalone viewer ends the whole JVM when its window closes, not just
+                        // this frame.
+                        System.exit(0);
+                    }
+                });
+            }
+        }
+    }
+
+    public TemplateEditor getFrame() {
+        return frame;
+    }
+
+    public AnalysisContext getContext() {
+        return context;
+    }
+
+    public ResultModel getModel() {
+        return model;
+    }
+
+    public Map<Component, TabView> getComponentTabs() {
+        return componentTabs;
+    }
+
+    /**
+     * Returns every convention reachable from the result's convention set, each once, depth-first
+     * with a parent before its element conventions. Empty when the result has no convention set.
+     */
+    public List<Convention> collectNodes(ParseTree result) {
+
+        final List<Convention> nodes = new ArrayList<Convention>();
+        final ConventionSet types = result.getConventionSet();
+
+        if (types == null) {
+
+            return nodes;
+        }
+
+        for (final Convention type : types.getConventions()) {
+
+            if (nodes.contains(type) == false) {
+
+                collectNodesInto(type, nodes);
+            }
+        }
+
+        return nodes;
+    }
+
+    /**
+     * Shows the view.
+     */
+    public void show() {
+
+        frame.setVisible(true);
+    }
+
+    private void collectNodesInto(Convention node, List<Convention> nodes) {
+
+        // Added before the children are visited, so the contains checks also stop cycles. contains
+        // is a linear scan, which makes collection quadratic in the number of conventions.
+        nodes.add(node);
+
+        for (Iterator liter = node.getElements(); liter.hasNext(); ) {
+
+            final ElementType itemAnalysis = (ElementType) liter.next();
+            for (final Iterator iter = itemAnalysis.getConventions(); iter.hasNext(); ) {
+
+                final Convention d = (Convention) iter.next();
+                if (nodes.contains(d) == false) {
+                    collectNodesInto(d, nodes);
+                }
+            }
+        }
+    }
+
+    public void addHighlightedSource(SearchResult searchResult, Map<ClassHandler, Color> foundTypesColor) {
+        JScrollPane mainScrollPane = new JScrollPane();
+
+        JEditorPane pathPane = new JEditorPane();
+        pathPane.setContentType("text/html");
+        pathPane.setEditable(false);
+
+        final String source = searchResult.getDocument().getContent();
+        final Set<ContainedItem> visited = new HashSet<ContainedItem>();
+        final StringBuilder highlightedCode = new StringBuilder(source.length());
+        // accept rejects nodes already marked visited and non-traversable nodes, so a shared child
+        // is expanded only once.
+        new ParseTreeWalker().walk(searchResult, new ParseTreeWalker.WalkVisitor(new NullProgressMonitor()) {
+
+            public boolean accept(ContainedItem node) {
+
+                if (visited.contains(node)) {
+                    return false;
+                } else if (!node.isTraversable()) {
+                    return false;
+                }
+
+                return true;
+            }
+
+            public void visitNode(ContainedItem node) {
+
+            }
+
+            public void visitEdge(ContainedItem p, ContainedItem c) {
+
+                visited.add(c);
+
+                String color = "000000";
+
+                ClassHandler type = c.getStartLocation().getHandlerRef().getClassHandler();
+                if (type != null) {
+
+                    final Color col = foundTypesColor.get(type);
+                    if (col != null) {
+                        // Masking drops the alpha byte. Example: opaque Color(255,128,0) has RGB
+                        // 0xFFFF8000 and yields 'ff8000'. toHexString adds no leading zeros.
+                        color = Integer.toHexString(col.getRGB() & 0xFFFFFF);
+                    }
+                }
+
+                int start = c.getStartLocation().getOffset();
+                int end = c.getEndLocation().getEndOffset();
+
+                // Offsets index the document content, so they need 0 <= start <= end <=
+                // source.length(); otherwise substring throws.
+                String tokenAnnotation = source.substring(start, end);
+
+                // segments are prepended, so the closing tag comes first
+                highlightedCode.insert(0, "</font>");
+
+                highlightedCode.insert(0, escapeHtml(tokenAnnotation));
+                highlightedCode.insert(0, "<font style=\"background-color:#" + color + "\">");
+            }
+        });
+
+        StringBuilder pathCode = new StringBuilder("<html><head>\n"
+                + "<link rel=\"stylesheet\" type=\"text/css\" href=\"");
+
+        // The head is built back to front. This tail goes in first, then the opening tags and the
+        // style sheet URL are inserted before it, giving <html><head><link ...
+        // href="URL"/></head><body>.
+        highlightedCode.insert(0, "\"/>\n"
+                + "</head>\n"
+                + "<body>\n");
+        // The style sheet URL must resolve; the result is dereferenced without a null check.
+        pathCode.append(getStyleSheetUrl().toExternalForm());
+
+        highlightedCode.insert(0, pathCode);
+        highlightedCode.append("</body></html>");
+
+        // Because every segment was prepended, segments appear in reverse of the order in which
+        // the walker visited the edges.
+        pathPane.setText(highlightedCode.toString());
+
+        mainScrollPane.setViewportView(pathPane);
+        frame.getTabbedPane().addTab("Chosen Path", mainScrollPane);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velmetia.obf.wizard;
+
+import com.velmetia.obf.codestyle.ContentsPage.SelectionModel;
+import com.velmetia.obf.codestyle.DiagramCreationPage.DiagramTarget;
+import com.velmetia.obf.diagram.DiagramSource.DiagramSourceAdapter;
+
+import org.eclipse.jface.viewers.IStructuredSelection;
+
+/**
+ * Accessors for the selection and diagram-target state that a reverse wizard's pages share.
+ */
+public interface WizardContext {
+
+	IStructuredSelection selection();
+
+	SelectionModel pageSelection();
+
+	DiagramTarget sourceOptions();
+
+	DiagramSourceAdapter projectAdapter();
+}

@@ -1,0 +1,60 @@
+package com.velmetia.diagrams.commands;
+
+import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.util.UtilFactory;
+import com.velmetia.diagrams.util.Vector2D;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.obf.creation.FindOrCreateStyleCommand;
+
+/**
+ * Adds the inherited location to the style's current location, e.g. style at (10, 20) plus (5, -3)
+ * gives (15, 17).
+ */
+public class RelativeMoveCommand extends SetConstraintCommand {
+
+	private Vector2D offset;
+
+	public RelativeMoveCommand(ChildModel viewer, DiagramEditor editor) {
+		super(viewer, editor);
+	}
+
+	@Override
+	public void execute() {
+		// The child model must be set before execute.
+		DiagramStyle style = getChildModel().getStyle();
+		Vector2D resolvedoffset = getOffset();
+		// A newly created style is seeded with the offset, which then serves as the base position.
+		if (style == null) {
+			FindOrCreateStyleCommand find = new FindOrCreateStyleCommand(getEditor(), getChildModel());
+			find.execute();
+			style = find.getResult();
+			style.setLocation(resolvedoffset);
+		}
+		Vector2D location = style.getLocation();
+		Vector2D newLocation = UtilFactory.eINSTANCE.createOffsetVector();
+
+		// The offset is the fallback base; with no base at all, the inherited location is used as
+		// an absolute position.
+		if (location == null) {
+			location = resolvedoffset;
+		}
+		if (location == null) {
+			newLocation.setX(getLocation().getX());
+			newLocation.setY(getLocation().getY());
+		} else {
+			newLocation.setX(location.getX() + getLocation().getX());
+			newLocation.setY(location.getY() + getLocation().getY());
+		}
+		style.setLocation(newLocation);
+	}
+
+	public void setOffset(Vector2D vector2d) {
+		this.offset = vector2d;
+	}
+
+	public Vector2D getOffset() {
+		return this.offset;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.velmetia.diagrams.commands;
+
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramsFactory;
+import com.velmetia.diagrams.ModelItem;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagrams.editpart.Messages;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Sets the visible flag on every direct child of the resolved diagram.
+ */
+public class UnhideAllCommand extends EditorCommand {
+
+	public UnhideAllCommand(DiagramEditor editor) {
+		super(Messages.UnhideAllCommand_0, editor);
+	}
+
+	@Override
+	public void execute() {
+		DiagramNode resolved = getEditor().getResolvedDiagram();
+		Map<ModelItem, Collection<DiagramElement>> index = null;
+
+		// Only direct children are visited, so nested elements keep their own flag.
+		EList<DiagramElement> viewers = resolved.getChildren();
+		for (Iterator<DiagramElement> iter = viewers.iterator(); iter.hasNext();) {
+			DiagramElement element = (DiagramElement) iter.next();
+			DiagramStyle style = element.getStyle();
+			// An element without a style gets a new one, so the visible flag has somewhere to be
+			// stored.
+			if (style == null) {
+				style = DiagramsFactory.eINSTANCE.createStyle();
+				element.setStyle(style);
+			}
+			style.setVisible(true);
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.velmetia.diagrams.editparts;
+
+import com.velmetia.diagrams.editpart.Messages;
+
+public class ElementKind {
+	
+	/**
+	 * Every call creates a new instance and equals is not overridden, so two kinds with the same
+	 * text are not equal.
+	 */
+	public static ElementKind of(String element) {
+		return new ElementKind(element);
+	}
+	
+	public static final ElementKind elementKind9= of(Messages.ElementType_9);
+
+	public static final ElementKind elementKind0= of(Messages.ElementType_0);
+
+	public static final ElementKind elementKind1= of(Messages.ElementType_1);
+
+	public static final ElementKind elementKind2= of(Messages.ElementType_2);
+
+	private final String value;
+
+	private ElementKind(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}

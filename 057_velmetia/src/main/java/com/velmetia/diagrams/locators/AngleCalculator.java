@@ -1,0 +1,17 @@
+package com.velmetia.diagrams.locators;
+
+import org.eclipse.draw2d.geometry.Point;
+
+/**
+ * Implementations return radians; the snapping implementation only yields axis-aligned angles.
+ */
+public interface AngleCalculator 
+{
+	/**
+	 * This method will calculate the angle between two points
+	 * @param start the start point
+	 * @param end the end point
+	 * @return the angle in radians
+	 */
+	public double calculateAngle(Point start, Point end);
+}

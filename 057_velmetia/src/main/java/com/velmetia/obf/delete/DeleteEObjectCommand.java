@@ -1,0 +1,39 @@
+package com.velmetia.obf.delete;
+
+import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagrams.editpart.Messages;
+
+import org.eclipse.emf.ecore.util.EcoreUtil;
+
+/**
+ * Removes the element from its owner in the Model.
+ * 
+ */
+public class DeleteEObjectCommand extends EditorCommand {
+
+	private final ChildModel target;
+
+	/**
+	 * 
+	 * @param target
+	 *            The Element that should be deleted.
+	 */
+	public DeleteEObjectCommand(DiagramEditor editor, ChildModel target, String labelSuffix) {
+		super(Messages.DeleteElementCommand_0 + labelSuffix, editor);
+		// Rejecting null here means execute needs no null check. The label is built before this
+		// check because super must run first.
+		if (target == null) {
+			throw new IllegalArgumentException("cannot delete null");
+		}
+		this.target = target;
+	}
+
+	@Override
+	public void execute() {
+		// EcoreUtil.remove detaches the target from its container, or from its resource if it has
+		// no container.
+		EcoreUtil.remove(target);
+	}
+}

@@ -1,0 +1,76 @@
+package com.velmetia.obf.stereotypeui;
+
+import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.obf.naming.NamedElementCommands;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+
+public class NamedElementPropertySection
+extends TextPropertySection
+{
+	public NamedElementPropertySection()
+	{
+		super(Messages.NamedElementPropertySection_0);
+	}
+
+	protected Command2 createNameCommand(NamedElement element)
+	{
+		// Unchanged text returns null, so no rename is issued.
+		if (!getNameText().equals(text.getText()))
+		{
+			return new NamedElementCommands.RenameCommand(element, text.getText());
+		}
+
+		return null;
+	}
+
+	@Override
+	public void setInput(IWorkbenchPart part, ISelection selection)
+	{
+		super.setInput(part, selection);
+		// Only NamedElements are collected, which the casts in getNameText and createCommand rely
+		// on.
+		collectSelection(selection, NamedElement.class, Element.class);
+	}
+	
+	@Override
+	public void updateText()
+	{
+		text.setText(getNameText());
+	}
+	
+	/**
+	 * @return the name shared by all selected elements, or an empty string.
+	 */
+	private String getNameText()
+	{
+		String commonName = null;
+		
+		for (Object object : selectedElements)
+		{
+			NamedElement element = (NamedElement) object;
+
+			if (commonName == null)
+			{
+				commonName = element.getName();
+			}
+			else if (!commonName.equals(element.getName()))
+			{
+				commonName = null;
+				break;
+			}
+		}
+		
+		return commonName != null ? commonName : ""; //$NON-NLS-1$
+	}
+
+	@Override
+	protected Command2 createCommand(Object element)
+	{
+		return createNameCommand((NamedElement)element);
+	}
+}

@@ -1,0 +1,40 @@
+package com.velmetia.obf.plugin;
+
+import com.velmetia.diagrams.DiagramMarker;
+import com.velmetia.features.FeatureAccess;
+import com.velmetia.obf.factory.FactoryModule;
+import com.velmetia.obf.model.ModelManagers;
+
+import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.BundleContext;
+
+public class DiagramsPlugin extends Plugin {
+
+	public static final String PLUGIN_ID = "com.velmetia.diagrams.common"; //$NON-NLS-1$
+	
+	private static DiagramsPlugin instance;
+	
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		// Set after super.start, and cleared in stop before super.stop, so getDefault returns this
+		// plugin only while it is running.
+		instance = this;
+		
+		FeatureAccess featureAccess = (FeatureAccess) ModelManagers
+			.getInstance().getFeatureAccessModule();
+		// Adds a factory module that uses the class loader that loaded DiagramMarker.
+		featureAccess.getFactoryModules().add(new FactoryModule(
+			featureAccess, DiagramMarker.class.getClassLoader()));
+	}
+	
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		instance = null;
+		super.stop(context);
+	}
+	
+	public static DiagramsPlugin getDefault() {
+		return instance;
+	}
+}

@@ -1,0 +1,175 @@
+package com.velmetia.codegen.oaw.ui;
+
+import com.velmetia.obf.jobs.ProgressJob;
+import com.velmetia.obf.logging.LogHolder;
+import com.velmetia.obf.logging.LogSeverity;
+import com.velmetia.obf.cache.ResourceCache;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.xtend.typesystem.uml2.ui.Uml2AdapterPlugin;
+
+public class WorkspaceProfileCache extends ResourceCache {
+
+   private static final String PLATFORM_RESOURCE_PREFIX = "platform:/resource/"; //$NON-NLS-1$
+
+   /**
+    * filesByPath and pathsByFile are inverse maps. Adding and removing a file always updates both.
+    */
+   private final Map<String, IFile> filesByPath;
+   private final Map<IFile, String> pathsByFile;
+
+   private final ProfileRegistrationListener profileListener;
+
+   /**
+    * Once set, later contributeProfiles calls return at once. Only an interrupted wait resets it.
+    */
+   private final AtomicBoolean scheduled = new AtomicBoolean(false);
+
+   public WorkspaceProfileCache() {
+      super();
+      filesByPath = new HashMap<String, IFile>();
+      pathsByFile = new HashMap<IFile, String>();
+      profileListener = new ProfileRegistrationListener();
+      Uml2AdapterPlugin.getDefault().registerPluginListener(profileListener);
+   }
+
+   public IFile getFile(String filename) {
+      return filesByPath.get(filename);
+   }
+
+   public String getProjectName(String path) {
+      final IFile file = filesByPath.get(path);
+      if (file == null) {
+         // An unknown path or a file without a project gives an empty string, never null.
+         return "";
+      }
+      final IProject project = file.getProject();
+      if (project == null) {
+         return "";
+      }
+      return project.getName();
+   }
+
+   protected ProjectResourceVisitor newProjectVisitor(IJavaProject project) {
+      return new ProjectResourceVisitor(this, project);
+   }
+
+   @Override
+   public void contributeProfiles(boolean asJob) {
+      // getAndSet lets exactly one caller through, even when calls are concurrent.
+      if (scheduled.getAndSet(true)) {
+         return;
+      }
+      if (!asJob) {
+         profileListener.contributeAll(null);
+         return;
+      }
+
+      ProgressJob contributeJob = new ProgressJob(UiPlugin.getInstance(), "Contribute Workspace Profiles") {
+
+         @Override
+         protected IStatus run(IProgressMonitor monitor) {
+            profileListener.contributeAll(monitor);
+            return Status.OK_STATUS;
+         }
+      };
+      contributeJob.schedule();
+      // wait for the job unless the job manager is suspended, which would block forever
+      if (!Job.getJobManager().isSuspended()) {
+         try {
+            contributeJob.join();
+         } catch (InterruptedException e) {
+            // Reset so a later call can try again, and restore the thread's interrupt flag.
+            scheduled.set(false);
+            Thread.currentThread().interrupt();
+         }
+      }
+   }
+
+   protected URL getProfileUrl(String name) {
+      IFile file = filesByPath.get(name);
+      if (file == null) {
+         return null;
+      }
+      IPath path = file.getFullPath();
+      try {
+         // An unknown name or a malformed URL both give null.
+         return new URL(PLATFORM_RESOURCE_PREFIX + encodePath(path.toPortableString()));
+      } catch (MalformedURLException e) {
+         return null;
+      }
+   }
+
+   public void onFileRemoved(IFile file) {
+      String templatePath = pathsByFile.get(file);
+      if (templatePath == null) {
+         return;
+      }
+      // Removed from the base cache first, then from both maps, so the three stay in step.
+      super.removeTemplate(templatePath);
+      filesByPath.remove(templatePath);
+      pathsByFile.remove(file);
+   }
+
+   public void onFileAdded(IFile file) {
+      String path = resolveTemplatePath(file);
+      if (path == null) {
+         return;
+      }
+      // A path the base cache already holds is only reloaded. The maps keep the file first
+      // registered under it.
+      if (getTemplates().containsKey(path)) {
+         super.reloadTemplate(path);
+         return;
+      }
+      filesByPath.put(path, file);
+      pathsByFile.put(file, path);
+      addTemplate(path);
+   }
+
+   /**
+    * Path relative to the first package fragment root that contains the file. For example,
+    * /proj/src/a/b.xpt under root /proj/src gives "a/b.xpt". Returns null when no root contains
+    * the file or on failure, which is logged.
+    */
+   private String resolveTemplatePath(IFile file) {
+      IJavaProject packageFragmentRoot = JavaCore.create(file.getProject());
+      try {
+         IPackageFragmentRoot roots[] = packageFragmentRoot.getPackageFragmentRoots();
+         for (IPackageFragmentRoot srcFolder : roots) {
+            IPath path = srcFolder.getPath();
+            String templatePath = null;
+            IPath fullPath = file.getFullPath();
+            if (path.isPrefixOf(fullPath)) {
+               templatePath = fullPath.removeFirstSegments(path.segmentCount()).toString();
+               return templatePath;
+            }
+         }
+      } catch (Exception e) {
+         LogHolder.getLogger().log(
+               LogSeverity.Level.ERROR,
+               "Error loading workspace template: " + e.getMessage(), e);
+      }
+      return null;
+   }
+
+   protected ResourceCache.ProjectFactory createProjectVisitor(IJavaProject project) {
+      return newProjectVisitor(project);
+   }
+
+}

@@ -1,0 +1,20 @@
+package com.velmetia.debug.js;
+
+import com.velmetia.features.ClassHandlerFactory;
+import com.velmetia.features.FeatureModule;
+
+import org.eclipse.debug.core.DebugException;
+import org.eclipse.jdt.debug.core.IJavaType;
+
+/**
+ * Adds nothing to JdiClassHandler beyond a public constructor.
+ */
+public class JdiTypeHandler extends JdiClassHandler
+{
+
+	public JdiTypeHandler(IJavaType javaType, FeatureModule featureModule, ClassHandlerFactory classHandlerFactory)
+			throws DebugException
+	{
+		super(javaType, featureModule, classHandlerFactory);
+	}
+}

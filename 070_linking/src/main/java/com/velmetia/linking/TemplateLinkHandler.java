@@ -1,0 +1,207 @@
+package com.velmetia.linking;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import org.eclipse.core.resources.IEncodedStorage;
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.IStorageEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+
+import com.velmetia.obf.link.DiagramLink;
+import com.velmetia.obf.link.LinkType;
+import com.velmetia.obf.link.TextLink;
+import com.velmetia.obf.logging.Logger;
+import com.velmetia.obf.template.TemplateLocator;
+
+/**
+ * Opens template links in a read-only editor, using storage located through TemplateLocator, then
+ * selects the linked range.
+ */
+public class TemplateLinkHandler extends LinkHandler {
+
+	private final static String READONLY_EDITOR_ID = "org.eclipse.xpand.editor.XpandEditorReadonly";
+
+	@Override
+	protected boolean isHandled(DiagramLink link) {
+		if (link == null || link.getLinkType() != getLinkType()) {
+			return false;
+		}
+		return true;
+	}
+
+	public LinkType getLinkType() {
+		return LinkType.TEMPLATE;
+	}
+
+	@Override
+	protected void openLink(DiagramLink link) {
+		// The cast is outside the try, so a link that is not a TextLink fails before any editor
+		// opens.
+		TextLink textLink = (TextLink) link;		
+		try {
+			IWorkbenchPage page = PlatformUI.getWorkbench()
+					.getActiveWorkbenchWindow().getActivePage();
+
+			// Inputs compare equal by the template's full path, which lets the workbench find an
+			// editor already open on the same template.
+			IStorageEditorInput in = new TemplateEditorInput(
+					new TemplateStorage(link.getPath()));
+			IEditorPart part = IDE.openEditor(page, in, READONLY_EDITOR_ID,
+					true);
+			if (part instanceof ITextEditor) {
+				int start = textLink.getStartOffset();
+				int end = textLink.getEndOffset();
+
+				((ITextEditor) part).selectAndReveal(start, end - start);
+			}
+
+		} catch (Exception e) {
+			Logger.getDefault().logError("Error opening source file \"%s\"", e,
+					new Object[]{link.getPath()});
+		}
+	}
+
+	/**
+	 * Read-only storage identified by the template path. The location is resolved again on every
+	 * call.
+	 */
+	private static final class TemplateStorage implements IEncodedStorage {
+
+		private final String templatePath;
+
+		private TemplateStorage(final String templatePath) {
+			this.templatePath = templatePath;
+		}
+
+		public InputStream getContents() throws CoreException {
+			final URL srcURL = TemplateLocator.findTemplate(this.templatePath);
+			// A missing template, or a failed read, is logged and gives null contents instead of
+			// throwing.
+			if (srcURL == null) {
+				Logger.getDefault().logError("Template \"%s\" could not be loaded.",
+						new FileNotFoundException(), new Object[]{this.templatePath});
+				return null;
+			}
+			try {
+				return srcURL.openStream();
+			} catch (final IOException e) {
+				Logger.getDefault().logError("Template file \"%s\" could not be loaded.", e,
+						new Object[]{this.templatePath});
+				return null;
+			}
+		}
+
+		public String getCharset() throws CoreException {
+			String result = null;
+			final URL srcURL = TemplateLocator.findTemplate(this.templatePath);
+			if (srcURL != null) {
+				Charset srcCharset = TemplateLocator.detectCharset(srcURL);
+				if (srcCharset != null) {
+					result = srcCharset.name();
+				}
+			}
+			// Falls back to UTF-8 when the template cannot be found or its charset is not
+			// detected.
+			if (result == null) {
+				result = "UTF-8";
+			}
+			return result;
+		}
+
+		public IPath getFullPath() {
+			return new Path(TemplateLocator.getTemplatePath(this.templatePath));
+		}
+
+		public Object getAdapter(Class adapter) {
+			return null;
+		}
+
+		public String getName() {
+			return this.templatePath;
+		}
+
+		public boolean isReadOnly() {
+			return true;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			// Equality uses the resolved full path, not the raw path string.
+			if (obj instanceof TemplateStorage) {
+				TemplateStorage that = (TemplateStorage) obj;
+				return this.getFullPath().equals(that.getFullPath());
+			}
+			return false;
+		}
+
+	}
+
+	private static final class TemplateEditorInput implements
+			IStorageEditorInput {
+
+		private TemplateStorage storage;
+
+		TemplateEditorInput(TemplateStorage storage) {
+			this.storage = storage;
+		}
+
+		/**
+		 * Always reports that the input exists, even when the template cannot be found.
+		 */
+		public boolean exists() {
+			return true;
+		}
+
+		public ImageDescriptor getImageDescriptor() {
+			return ImageDescriptor.getMissingImageDescriptor();
+		}
+
+		public String getName() {
+			return storage.getName();
+		}
+
+		public IPersistableElement getPersistable() {
+			// null means this input is not saved across workbench sessions.
+			return null;
+		}
+
+		public IStorage getStorage() {
+			return this.storage;
+		}
+
+		public String getToolTipText() {
+			final StringBuilder result = new StringBuilder();
+			result.append("Template resource: ");
+			result.append(storage.getName());
+			return result.toString();
+		}
+
+		@Override
+		public Object getAdapter(Class adapter) {
+			return null;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (obj instanceof TemplateEditorInput) {
+				TemplateEditorInput that = (TemplateEditorInput) obj;
+				// Delegates to the storage comparison, so equal template paths mean equal inputs.
+				return this.storage.equals(that.getStorage());
+			}
+			return false;
+		}
+	}
+}

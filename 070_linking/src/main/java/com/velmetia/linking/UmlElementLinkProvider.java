@@ -1,0 +1,54 @@
+package com.velmetia.linking;
+
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+
+import com.velmetia.obf.link.DiagramLink;
+import com.velmetia.obf.link.LinkType;
+import com.velmetia.obf.model.ModelElementHolder;
+
+/**
+ * Builds class-diagram links for model element holders. It returns null when the holder has no
+ * element, the element has no path, or it has no qualified name.
+ */
+public class UmlElementLinkProvider extends LinkProvider<ModelElementHolder> {
+	
+	@Override
+	protected Class<ModelElementHolder> getElementClass() {
+		return ModelElementHolder.class;
+	}
+	
+	protected DiagramLink createLink(ModelElementHolder holder) {
+		
+		Element element = holder.getElement();
+		if(element == null){
+			return null;
+		}
+		
+		String path = com.velmetia.obf.linkutil.LinkUtil.getElementPath(element);
+		if ( path == null){
+			return null;
+		}
+		
+		String elementQName = null;
+		// Unnamed elements, and named ones whose qualified name is null, get no link.
+		if (element instanceof NamedElement) {
+			elementQName = ((NamedElement) element).getQualifiedName();
+		}
+		if (elementQName == null) {
+			return null;
+		}
+		
+		DiagramLink link = new DiagramLink();
+		link.setLinkType(LinkType.CLASS_DIAGRAM);
+		link.setPath(path);
+		link.setElementName(elementQName);
+
+		return link;
+	}
+
+	@Override
+	protected DiagramLink createLinkFromObject(Object element) {
+		return createLink((ModelElementHolder)element);
+	}
+}

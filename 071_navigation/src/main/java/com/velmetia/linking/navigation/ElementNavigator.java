@@ -1,0 +1,114 @@
+package com.velmetia.linking.navigation;
+
+import com.velmetia.diagrams.DiagramElement;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.util.UMLUtil;
+
+import com.velmetia.obf.editor.DiagramEditorPart;
+import com.velmetia.obf.matching.ElementMatcher;
+import com.velmetia.obf.location.LocationDescriptor;
+import com.velmetia.obf.location.LocationKind;
+import com.velmetia.obf.util.NavigationUtils;
+import com.velmetia.obf.registry.ModelRegistry;
+import com.velmetia.obf.workbench.WorkbenchHelper;
+import com.velmetia.obf.views.TreeViewView;
+
+public class ElementNavigator extends AbstractNavigator {
+
+	@Override
+	protected boolean accepts(LocationDescriptor descriptor) {
+		if (descriptor != null && descriptor.getKind() == getKind()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public LocationKind getKind() {
+		return LocationKind.ELEMENT;
+	}
+
+	/**
+	 * Searches the open diagram editors for the descriptor's path and shows the first element with
+	 * that qualified name that the editor matches. If none matches, it falls back to selecting the
+	 * same-named elements in the model tree view.
+	 */
+	@Override
+	protected void open(LocationDescriptor descriptor) {
+		if (!NavigationUtils.isValid(descriptor)) {
+			return;
+		}
+		final String name = descriptor.getQualifiedName();
+		final IWorkbenchPage page = WorkbenchHelper.getActivePage();
+		for (final IEditorReference reference : page.getEditorReferences()) {
+			// Passing false does not restore the editor, so editors not yet instantiated return
+			// null and are skipped.
+			final IEditorPart editor = reference.getEditor(false);
+			if (editor instanceof DiagramEditorPart) {
+				DiagramEditorPart diagramEditor = (DiagramEditorPart)editor;
+				if (diagramEditor.matchesPath(descriptor.getPath())) {
+
+					org.eclipse.uml2.uml.Package resource = diagramEditor.getPackage();
+					if (resource == null) {
+						// An editor without a package is skipped, and the search goes on with the
+						// next editor.
+						continue;
+					}
+					final Collection elements = UMLUtil.findNamedElements(resource.eResource(), name);
+					if (elements != null && !elements.isEmpty()) {
+						for (Object object : elements) {
+							NamedElement element = (NamedElement)object;
+
+							if (ElementMatcher.matches(diagramEditor, element, false, DiagramElement.class)) {
+								diagramEditor.showElement(element);
+								// Reveal it.
+								reference.getEditor(true);
+
+								// Brings the matching editor to the front. The return ends the
+								// search at the first match.
+								WorkbenchHelper.getActiveWorkbenchWindow().getActivePage().activate(editor);
+								return;
+							}
+						}
+					}
+
+				}
+			}
+		}
+
+		// Fall back to selecting the element in the model tree view
+		TreeViewView navigatorView = null;
+		try {
+			navigatorView = (TreeViewView) PlatformUI.getWorkbench()
+			.getActiveWorkbenchWindow().getActivePage().showView(
+			"com.velmetia.umllab.views.treeview");
+		} catch (PartInitException e) {
+			throw new RuntimeException(e);
+		}
+
+		if (navigatorView != null) {
+			for (org.eclipse.uml2.uml.Package pkg : ModelRegistry.getInstance().getModel().getRootPackages()) {
+				final Collection elements = UMLUtil.findNamedElements(pkg.eResource(), name);
+				if (elements != null && !elements.isEmpty()) {
+					// Only the first root package with matches is used. All of its same-named
+					// elements are selected and revealed together.
+					navigatorView.getCommonViewer().setSelection(new StructuredSelection(elements.toArray()), true);
+					break;
+				}
+
+			}
+		}
+
+	}
+}

@@ -1,0 +1,199 @@
+package com.velmetia.linking.navigation;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import org.eclipse.core.resources.IEncodedStorage;
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.IStorageEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+
+import com.velmetia.obf.location.LocationDescriptor;
+import com.velmetia.obf.location.LocationKind;
+import com.velmetia.obf.location.TextLocationDescriptor;
+import com.velmetia.obf.logging.PluginLogger;
+import com.velmetia.obf.templates.TemplateResources;
+
+public class TemplateNavigator extends AbstractNavigator {
+
+	/**
+	 * Templates open in this read-only editor, matching TemplateStorage.isReadOnly.
+	 */
+	private static final String READONLY_EDITOR_ID = "org.eclipse.xpand.editor.XpandEditorReadonly";
+	
+	@Override
+	protected boolean accepts(LocationDescriptor descriptor) {
+		if (descriptor != null && descriptor.getKind() == getKind()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public LocationKind getKind() {
+		return LocationKind.TEMPLATE;
+	}
+
+	@Override
+	protected void open(LocationDescriptor descriptor) {
+		final TextLocationDescriptor location = (TextLocationDescriptor) descriptor;
+		try {
+			final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			// Templates are read through a storage-backed input rather than a workspace file, so
+			// they are loaded from TemplateResources by name.
+			final TemplateEditorInput input = new TemplateEditorInput(new TemplateStorage(descriptor.getPath()));
+			final IEditorPart editor = IDE.openEditor(page, input, READONLY_EDITOR_ID, true);
+			if (editor instanceof ITextEditor) {
+				final ITextEditor textEditor = (ITextEditor) editor;
+				int fStart = location.getStart();
+				int fEnd = location.getEnd();
+				// The range is passed as start and length: start 40, end 52 selects 12 characters.
+				textEditor.selectAndReveal(fStart, fEnd - fStart);
+			}
+		} catch (final Exception e) {
+			PluginLogger.getLogger().log("Error opening source file \"%s\"",
+					e, descriptor.getPath());
+		}
+	}
+
+	
+	/**
+	 * Editor input over a template. Equality delegates to the storage, whose equality compares
+	 * full paths, so equal inputs can reuse one open editor.
+	 */
+	private static final class TemplateEditorInput implements IStorageEditorInput {
+
+		private TemplateStorage templateStorage;
+
+		TemplateEditorInput(TemplateStorage templateStorage) {
+			this.templateStorage = templateStorage;
+		}
+
+		public boolean exists() {
+			return true;
+		}
+
+		public ImageDescriptor getImageDescriptor() {
+			return ImageDescriptor.getMissingImageDescriptor();
+		}
+
+		public String getName() {
+			return templateStorage.getName();
+		}
+
+		/**
+		 * With no persistable element, this input is not saved with the workbench state.
+		 */
+		public IPersistableElement getPersistable() {
+			return null;
+		}
+
+		public IStorage getStorage() {
+			return templateStorage;
+		}
+
+		public String getToolTipText() {
+			return "Template resource: " + templateStorage.getName();
+		}
+
+		@SuppressWarnings("unchecked")
+		public Object getAdapter(Class adapter) {
+			return null;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			if (other instanceof TemplateEditorInput) {
+				TemplateEditorInput o = (TemplateEditorInput) other;
+				return templateStorage.equals(o.getStorage());
+			} else {
+				return false;
+			}
+		}
+	}
+	
+	private static final class TemplateStorage implements IEncodedStorage {
+
+		private final String template;
+
+		private TemplateStorage(String template) {
+			this.template = template;
+		}
+
+		public InputStream getContents() throws CoreException {
+			URL url = TemplateResources.getURL(template);
+			// A missing template is logged and yields null contents instead of throwing
+			// CoreException. Read failures below are handled the same way.
+			if (url == null) {
+				PluginLogger.getLogger().log(
+						"Template \"%s\" could not be loaded.",
+						new FileNotFoundException(), template);
+				return null;
+			}
+			try {
+				return url.openStream();
+			} catch (final IOException e) {
+				PluginLogger.getLogger().log(
+						"Template file \"%s\" could not be loaded.", e,
+						template);
+				return null;
+			}
+		}
+
+		public String getCharset() throws CoreException {
+			URL url = TemplateResources.getURL(template);
+			if (url != null) {
+				Charset charset = TemplateResources.getCharset(url);
+				if (charset != null) {
+					return charset.name();
+				}
+			}
+
+			// Falls back to UTF-8 when the URL or its charset cannot be determined.
+			return "UTF-8";
+		}
+
+		public IPath getFullPath() {
+			return new Path(TemplateResources.getTemplatePath(template));
+		}
+
+		@SuppressWarnings("unchecked")
+		public Object getAdapter(Class adapter) {
+			return null;
+		}
+
+		public String getName() {
+			return template;
+		}
+
+		public boolean isReadOnly() {
+			return true;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			if (other instanceof TemplateStorage) {
+				TemplateStorage o = (TemplateStorage) other;
+				// Equality uses the resolved template path, so two names that map to the same path
+				// compare equal.
+				return getFullPath().equals(o.getFullPath());
+			} else {
+				return false;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.velmetia.obf.linking;
+
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.obf.linkapi.LinkingFacadeProvider;
+
+public class LinkingFacadeProviderImpl extends LinkingFacadeProvider {
+
+	// factory method
+	@Override
+	public LinkingFacade createFacade() {
+		// Each call builds a new facade and reloads all extension contributions.
+		return new LinkingFacadeImpl();
+	}
+
+}

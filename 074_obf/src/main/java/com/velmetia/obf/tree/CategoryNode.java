@@ -1,0 +1,27 @@
+package com.velmetia.obf.tree;
+
+import com.velmetia.linking.LinkEndType;
+import org.eclipse.core.resources.IFile;
+
+/**
+ * Node carrying a link end category.
+ */
+public class CategoryNode extends ValueNode<LinkEndType> {
+
+	public CategoryNode(final LinkEndType type) {
+		setValue(type);
+	}
+
+	/**
+	 * Categories carry no file; TextNode children read the type instead to resolve their paths.
+	 */
+	@Override
+	public IFile getFile2() {
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return getValue().toString();
+	}
+}

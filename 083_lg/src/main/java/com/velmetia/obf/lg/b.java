@@ -1,0 +1,88 @@
+package com.velmetia.obf.lg;
+
+import com.velmetia.codegen.api.CodeGenerationListener;
+import com.velmetia.codegen.api.CodeGeneratorApi;
+import com.velmetia.obf.ld.h;
+import com.velmetia.obf.le.d;
+
+import org.eclipse.mylyn.context.ui.IContextUiStartup;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Plug-in activator. The static instance exists only between start and stop.
+ */
+public class b extends AbstractUIPlugin {
+	
+	
+	public static final String PLUGIN_ID = "com.velmetia.mylyn.roundtrip.ui";
+
+	private static b instance;
+
+	private c contextListener;
+	private CodeGenerationListener codeGenerationListener;
+
+	
+	public b(){
+	}
+	
+	
+	public static b getInstance(){
+		return instance;
+	}
+
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		instance = this;
+	}
+
+
+	public void stop(BundleContext context) throws Exception {
+		// Runs before instance is cleared and before super.stop. Its null checks allow for
+		// lazyStart never having run.
+		lazyStop();
+		instance = null;
+		super.stop(context);
+	}
+
+
+    /**
+     * Reached only through ContextStartup.lazyStartup.
+     */
+    private void lazyStart() {
+    	// INFO: no UI synchronization here
+     	
+     	codeGenerationListener = new ResourceMonitorListener();
+    	CodeGeneratorApi.INSTANCE.addCodegenerationListener(codeGenerationListener);
+		
+		contextListener = new c(); 		
+		contextListener.register();
+		
+		h.afF().lazyStart();
+	}
+
+   	private void lazyStop() {
+   		// INFO: no UI synchronization here
+   		
+		if (codeGenerationListener != null){
+    		CodeGeneratorApi.INSTANCE.removeCodegenerationListener(codeGenerationListener);
+		}
+		if (contextListener != null){
+			contextListener.unregister();
+		}
+		
+		// The same call c.disableMonitoring makes, issued whether or not any listener was
+		// registered.
+		d.bD(false);
+		
+		h.afF().lazyStop();
+  	}
+
+    public static class ContextStartup implements IContextUiStartup {
+
+        public void lazyStartup() {
+            // Relies on start having run; before that, and after stop, getInstance returns null.
+            b.getInstance().lazyStart();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.velmetia.obf.li;
+
+import com.velmetia.umllab.managers.i;
+
+import org.eclipse.mylyn.context.ui.InterestFilter;
+
+/**
+ * Interest filter that treats model manager elements as root elements
+ */
+public class UmlInterestFilter extends InterestFilter {
+
+	@Override
+	protected boolean isRootElement(Object object) {
+		// Only instances of i count as root elements.
+		return object instanceof i;
+	}
+
+}
