@@ -1,16 +1,17 @@
 package com.velmetia.obf.pg;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 public class FilterIterator<E> implements Iterator<E> {
 
 	private final Class<E> cls;
-	private final i<? super E> filtered;
+	private final Filter<? super E> filtered;
 
 	public FilterIterator(final Iterator<? super E> it, Class<E> cls) {
 		// Only instances of cls are accepted; null is never an instance, so null elements are
 		// dropped.
-		this.filtered = new i<Object>(it) {
+		this.filtered = new Filter<Object>(it) {
 
 			@Override
 			protected boolean accept(Object next) {
@@ -45,5 +46,61 @@ public class FilterIterator<E> implements Iterator<E> {
 	public String toString() {
 		return new StringBuilder("Class ").append(cls.getName()).append(" ")
 				.append(filtered.toString()).toString();
+	}
+
+	/**
+	 * Yields only the elements for which accept returns true.
+	 */
+	public abstract static class Filter<E> implements Iterator<E> {
+		private final Iterator<? extends E> iterator;
+		private boolean nextReady;
+		private E next;
+	
+		public Filter(Iterator<? extends E> iterator) {
+			this.iterator = iterator;
+		}
+	
+		/**
+		 * Reads ahead and caches the next accepted element. nextReady lets a cached null count as
+		 * present.
+		 */
+		public boolean hasNext() {
+			if (nextReady)
+				return true;
+			do {
+				if (!iterator.hasNext())
+					return false;
+				E element = iterator.next();
+				if (!accept(element))
+					continue;
+				next = element;
+				nextReady = true;
+				break;
+			} while (true);
+			return true;
+		}
+	
+		protected abstract boolean accept(E e);
+	
+		public E next() {
+			if (!hasNext()) {
+				throw new NoSuchElementException();
+			} else {
+				nextReady = false;
+				return next;
+			}
+		}
+	
+		/**
+		 * Removal is refused because hasNext may already have moved the source past the last returned
+		 * element.
+		 */
+		public void remove() {
+			throw new UnsupportedOperationException();
+		}
+	
+		public String toString() {
+			return "Filter from " + iterator.toString();
+		}
 	}
 }
