@@ -1,7 +1,7 @@
 package com.velmetia.registration;
 
 import com.velmetia.umllab.ui.actions.AbstractActionDelegate;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.web.UrlUtils;
 
 import org.eclipse.jface.action.IAction;
@@ -16,8 +16,8 @@ public class FeedbackAction extends AbstractActionDelegate {
 		try {
 			Program.launch(UrlUtils.prepareUrl(LINK));
 		} catch (Exception e) {
-			ErrorLog.getDefault()
-					.error("Failed to open UML Lab feedback form in external browser.",e);
+			UmlLabLogger.getInstance()
+					.log("Failed to open UML Lab feedback form in external browser.",e);
 		}
 	}
 

@@ -30,8 +30,8 @@ import org.eclipse.swt.widgets.Text;
 
 import com.velmetia.obf.resources.FontFactory;
 import com.velmetia.obf.resources.PluginImages;
-import com.velmetia.obf.logging.Log;
-import com.velmetia.obf.logging.LogLevels.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 
 public class FeedbackDialog extends TitleAreaDialog {
 	
@@ -257,7 +257,7 @@ public class FeedbackDialog extends TitleAreaDialog {
 			// If the URL cannot be parsed, the dialog closes without sending anything.
 			builder = new URIBuilder(feedbackScript);
 		} catch (URISyntaxException e1) {
-			Log.getInstance().log(LogLevel.ERROR, "Error sending feedback", e1);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e1);
 			super.buttonPressed(buttonId);
 			return;
 		}
@@ -306,10 +306,10 @@ public class FeedbackDialog extends TitleAreaDialog {
 			// Any status of 300 or above is only logged. There is no retry, and the dialog closes
 			// either way.
 			if (response.getStatusLine().getStatusCode() >= 300) {
-				Log.getInstance().log(LogLevel.ERROR, "Error sending feedback: {0}", new Object[] { response .getStatusLine() });
+				StatusLog.getInstance().logFormatted(Severity.ERROR, "Error sending feedback: {0}", new Object[] { response .getStatusLine() });
 			}
 		} catch (Exception e) {
-			Log.getInstance().log(LogLevel.ERROR, "Error sending feedback", e);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e);
 		}
 		
 		// For OK and Cancel this ends in okPressed or cancelPressed, which close the dialog after

@@ -12,8 +12,8 @@ import org.osgi.service.prefs.Preferences;
 import com.velmetia.obf.license.License;
 import com.velmetia.obf.access.EditorAccess;
 import com.velmetia.obf.licensing.LicenseManager;
-import com.velmetia.obf.logging.Log;
-import com.velmetia.obf.logging.LogLevels.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.umllab.ui.ShellRunnable;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
@@ -99,7 +99,7 @@ public class FeedbackStartup implements IStartup {
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e1) {
-			Log.getInstance().log(LogLevel.ERROR, "Error storing preferences.", e1);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Error storing preferences.", e1);
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.velmetia.obf.licensing.LicenseManager;
 import com.velmetia.obf.licensing.ProductLicense;
 import com.velmetia.obf.licensing.TrialLicense;
 import com.velmetia.obf.licensing.TrialLicense.LicenseType;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.registration.RegistrationActions.ForumResponseException;
 import com.velmetia.obf.resources.FontFactory;
 import com.velmetia.obf.resources.PluginImages;
@@ -746,7 +746,7 @@ public class RegistrationDialog extends TitleAreaDialog {
         } catch (Exception e) {
             // Other failures are logged and shown to the user, and this method then returns
             // normally.
-            ErrorLog.getInstance().log("Failed to transmit registration data", e, new Object[0]); //$NON-NLS-1$
+            UmlLabLogger.getInstance().log("Failed to transmit registration data", e, new Object[0]); //$NON-NLS-1$
 
             String errorMessage = getErrorMessage(e);
             new MessageDialog(
@@ -876,7 +876,7 @@ public class RegistrationDialog extends TitleAreaDialog {
             } catch (ForumResponseException e) {
                 // Lookup failures are not cached, so the next validation asks the web service
                 // again.
-                ErrorLog.getInstance().log("Failed to check forum username", e, new Object[0]); //$NON-NLS-1$
+                UmlLabLogger.getInstance().log("Failed to check forum username", e, new Object[0]); //$NON-NLS-1$
                 markInvalid(NLS.bind("Checking user name availability failed: {0}", //$NON-NLS-1$
                         getErrorMessage(e)), userNameText);
                 return false;

@@ -1,7 +1,7 @@
 package com.velmetia.features;
 
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.obf.iterators.CompositeIterator;
+import com.velmetia.obf.pg.ChainedIterator;
 
 import java.util.Iterator;
 
@@ -95,12 +95,12 @@ public abstract class AbstractFieldHandler extends AbstractFeatureHandler implem
 	{
 		// Declared annotations come first, then those of each overridden field in the order the
 		// super classes were found.
-		CompositeIterator<Annotation> com = new CompositeIterator<Annotation>(
+		ChainedIterator<Annotation> com = new ChainedIterator<Annotation>(
 				new Iterator[] {iteratorOfDeclaredAnnotations()});
 		Iterator<FieldHandler> feats = iteratorOfOverriddenFeatures();
 		while (feats.hasNext())
 		{
-			com.add(feats.next().iteratorOfDeclaredAnnotations());
+			com.append(feats.next().iteratorOfDeclaredAnnotations());
 		}
 		return com;
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.features;
 
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.iterators.EmptyIterators;
+import java.util.Collections;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -157,7 +157,7 @@ public abstract class AbstractIndexedFieldHandler extends AbstractFieldHandler i
 	 */
 	public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods()
 	{
-		return EmptyIterators.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	/**

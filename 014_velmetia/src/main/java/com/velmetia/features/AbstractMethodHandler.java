@@ -1,7 +1,7 @@
 package com.velmetia.features;
 
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.obf.iterators.CompositeIterator;
+import com.velmetia.obf.pg.ChainedIterator;
 
 import java.util.Iterator;
 import java.util.List;
@@ -83,12 +83,12 @@ public abstract class AbstractMethodHandler extends AbstractParameterizedFeature
 	{
 		// Declared annotations come first, then those of each overridden method in the order the
 		// super classes were found.
-		CompositeIterator<Annotation> com = new CompositeIterator<Annotation>(
+		ChainedIterator<Annotation> com = new ChainedIterator<Annotation>(
 				new Iterator[] {iteratorOfDeclaredAnnotations()});
 		Iterator<MethodHandler> feats = iteratorOfOverriddenFeatures();
 		while (feats.hasNext())
 		{
-			com.add(feats.next().iteratorOfDeclaredAnnotations());
+			com.append(feats.next().iteratorOfDeclaredAnnotations());
 		}
 		return com;
 	}

@@ -1,7 +1,6 @@
 package com.velmetia.features;
 
 import com.velmetia.obf.handlers.ReflectiveClassHandler;
-import com.velmetia.obf.iterators.EmptyIterators;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +70,7 @@ public abstract class AbstractParameterizedFeatureHandler extends AbstractFeatur
 	{
 		if (parameterTypes != null)
 			return parameterTypes.iterator();
-		return EmptyIterators.<ClassHandler> emptyIterator();
+		return Collections.<ClassHandler> emptyIterator();
 	}
 
 	/**

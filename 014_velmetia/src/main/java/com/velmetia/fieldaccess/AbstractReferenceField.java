@@ -4,7 +4,6 @@ import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureErrors;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
@@ -14,7 +13,7 @@ import com.velmetia.features.annotation.AnnotatedElement;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.obf.access.AccessDescriptor;
 import com.velmetia.obf.access.AccessorKind;
-import com.velmetia.obf.collections.EmptyIterators;
+import java.util.Collections;
 import com.velmetia.obf.collections.SimpleSet;
 import com.velmetia.fieldaccess.AnnotatedFieldResolver.PropertySpec;
 import com.velmetia.obf.handlers.FeatureException;
@@ -247,7 +246,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
             if (getOwnerClassHandler().getFeatureAccessModule().isDebuggingEnabled()) {
                 throw new NoSuchFieldException(toString() + ": no declared access method found!");
             } else {
-                throw FeatureErrors.noSuchFieldException;
+                throw AbstractClassHandler.noSuchFieldException;
             }
         }
     }
@@ -392,7 +391,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
      */
     public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods() {
         if (declaredAccessMethods == null) {
-            return EmptyIterators.emptyIterator();
+            return Collections.emptyIterator();
         }
         return declaredAccessMethods.iterator();
     }
@@ -505,7 +504,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
         if (delegate != null) {
             return delegate.iteratorOfDeclaredAnnotations();
         } 
-        return EmptyIterators.emptyIterator();
+        return Collections.emptyIterator();
     }
 
     @Override

@@ -199,7 +199,7 @@ public abstract class BaseAccessor extends AbstractReferenceField
     protected ClassHandler loadType()
     throws ClassNotFoundException
     {
-        return getClassHandlerByName(this.getter.getType().getName());
+        return loadClassHandler(this.getter.getType().getName());
     }
     
     @Override

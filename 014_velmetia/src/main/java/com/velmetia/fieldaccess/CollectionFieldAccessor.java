@@ -2,7 +2,7 @@ package com.velmetia.fieldaccess;
 
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.util.ArrayIterator;
+import com.velmetia.collections.ArrayIterator;
 
 import java.lang.reflect.Array;
 import java.util.AbstractCollection;

@@ -4,7 +4,7 @@ import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.iterators.SingleValueIterator;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.util.Iterator;
 

@@ -1,8 +1,8 @@
 package com.velmetia.fieldaccess;
 
+import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.CollectionFieldHandler2;
 import com.velmetia.features.DefaultFeatureAccessModule;
-import com.velmetia.features.FeatureErrors;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.error.AlreadyUpperCaseException;
@@ -137,7 +137,7 @@ public class QualifiedCollectionFieldHandler extends AccessorBase implements Col
             if (getOwnerClassHandler().getFeatureAccessModule().isDebuggingEnabled()) {
                 throw new NoSuchFieldException(toString() + ": no getter method found");
             } else {
-                throw FeatureErrors.noSuchFieldException;
+                throw AbstractClassHandler.noSuchFieldException;
             }
         }
         return result;

@@ -10,7 +10,7 @@ import com.velmetia.obf.handlers.AnnotationWrapper;
 import com.velmetia.obf.handlers.FeatureException;
 import com.velmetia.obf.handlers.FieldFeatureHandler;
 import com.velmetia.obf.handlers.ReflectiveClassHandler;
-import com.velmetia.obf.util.EmptyIterators;
+import java.util.Collections;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
@@ -181,7 +181,7 @@ public abstract class AbstractFieldHandler extends com.velmetia.features.Abstrac
 
 	public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods() 
 	{
-		return EmptyIterators.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class ObjectClassHandler extends com.velmetia.obf.handlers.ObjectClassHan
 	 * @throws NoSuchFieldException 
 	 */
 	@Override
-	protected FieldHandler findFieldHandler(final String name) 
+	protected FieldHandler findDeclaredField(final String name) 
 					throws NoSuchFieldException 
 	{
 		// The order matters: array, then map, then collection, then plain. The plain handler
@@ -114,7 +114,7 @@ public class ObjectClassHandler extends com.velmetia.obf.handlers.ObjectClassHan
 
 
 	@Override
-	protected void loadFields()
+	protected void doLoadFields()
 	{
 		// Only fields declared by this class are loaded, not inherited ones. A field for which no
 		// handler can be built is skipped, so one such field never stops loading.

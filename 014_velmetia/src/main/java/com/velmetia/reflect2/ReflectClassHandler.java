@@ -1,9 +1,9 @@
 package com.velmetia.reflect2;
 
+import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.features.SharedExceptions;
 import com.velmetia.fieldaccess.DefaultPlainFieldHandler;
 import com.velmetia.obf.handlers.ObjectClassHandler;
 
@@ -32,7 +32,7 @@ public class ReflectClassHandler extends ObjectClassHandler
         {
             // Without a default field the delegate stays null and is passed on as null to both
             // handlers.
-            delegate = createDefaultField(fieldName);
+            delegate = findDeclaredField(fieldName);
         }
         catch (NoSuchFieldException ex)
         {
@@ -78,7 +78,7 @@ public class ReflectClassHandler extends ObjectClassHandler
         }
         else
         {
-            throw SharedExceptions.NO_SUCH_FIELD;
+            throw AbstractClassHandler.noSuchFieldException;
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.velmetia.circular;
 
-import com.velmetia.obf.base.DataMap2;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.EdgeList;
-import com.velmetia.obf.base.EdgeMap;
-import com.velmetia.obf.base.Graph;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeCursor;
-import com.velmetia.obf.base.NodeList;
-import com.velmetia.obf.base.NodeMap;
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.labels.MappedGraph;
 import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.partition.ComponentUtil;

@@ -137,7 +137,7 @@ class RadialLayouter implements Layouter {
                     Edge edge4 = edges.edge();
                     // Only edges whose target carries this pass's level are counted; both
                     // endpoints are then marked as already joined.
-                    if (levels.value(edge4.target()) == level) {
+                    if (levels.getInt(edge4.target()) == level) {
                         levelEdges.add(edge4);
                         marked.setMarked(edge4.source(), true);
                         marked.setMarked(edge4.target(), true);
@@ -158,7 +158,7 @@ class RadialLayouter implements Layouter {
                 nodes = node1.neighbors();
                 while (nodes.valid()) {
                     Node node = nodes.node();
-                    if (levels.value(node) == level && !marked.isMarked(node)) {
+                    if (levels.getInt(node) == level && !marked.isMarked(node)) {
                         if (node3 == null) {
                             node3 = node;
                         } else {
@@ -264,7 +264,7 @@ class RadialLayouter implements Layouter {
             Edge edge = cursor.edge();
             // Among these edges, created ones are restored and the graph's own ones hidden before
             // the path search.
-            if (edge.subgraph() != null) {
+            if (edge.getGraph() != null) {
                 if (markedEdges.isMarked(edge)) {
                     graph.restoreEdge(edge);
                     if (flag1) {
@@ -307,7 +307,7 @@ class RadialLayouter implements Layouter {
             if (flag1) {
                 return list2;
             }
-            if (!markedEdges.isMarked(edge3) && edge3.subgraph() == null) {
+            if (!markedEdges.isMarked(edge3) && edge3.getGraph() == null) {
                 graph.removeEdge(edge3);
             }
             cursor.next();
@@ -329,7 +329,7 @@ class RadialLayouter implements Layouter {
         // node to its list cell.
         if (newOrder.size() < graph.numNodes()) {
             NodeMap positions = graph.newNodeMap();
-            ListCell cell = newOrder.first();
+            ListCell cell = newOrder.firstCell();
             while (cell != null) {
                 positions.set((Node) cell.item(), cell);
                 cell = cell.next();
@@ -403,7 +403,7 @@ class RadialLayouter implements Layouter {
     }
 
     static class DegreeMetric extends Accessor {
-        public int value(Object obj) {
+        public int getInt(Object obj) {
             return ((Node) obj).degree();
         }
     }
@@ -415,7 +415,7 @@ class RadialLayouter implements Layouter {
             positions = map;
         }
 
-        public int value(Object obj) {
+        public int getInt(Object obj) {
             boolean flag1 = Flags.stop;
             int result = 0;
             NodeCursor cursor = ((Node) obj).neighbors();
@@ -431,7 +431,7 @@ class RadialLayouter implements Layouter {
             return result;
         }
 
-        public boolean accept(Object obj) {
+        public boolean getBool(Object obj) {
             return positions.get((Node) obj) == null;
         }
     }

@@ -52,8 +52,8 @@ class RadialNodePlacer extends RadialTreeLayouter {
             // while sorting by angle.
             node.sortEdges(new Comparator() {
                 public int compare(Object o1, Object o2) {
-                    double x = distances.value(o1);
-                    double y = distances.value(o2);
+                    double x = distances.getDouble(o1);
+                    double y = distances.getDouble(o2);
                     return (x > y) ? 1 : ((x < y) ? -1 : 0);
                 }
             }
@@ -113,11 +113,11 @@ class RadialNodePlacer extends RadialTreeLayouter {
             ListCell spareAdjust = null;
             NodeData u = null;
 
-            ListCell outerCell = edges.first();
+            ListCell outerCell = edges.firstCell();
             while (outerCell != null) {
                 Edge edge = (Edge) outerCell.item();
                 NodeData data = getNodeData(edge.target());
-                double realAngle = weights2.value(edge);
+                double realAngle = weights2.getDouble(edge);
                 // Positive extent is free space before this child if it sits at its wanted angle;
                 // negative extent is how far it would overlap the previous one.
                 double extent = realAngle - (gamma + data.leftAngle);
@@ -222,7 +222,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                 while (outEdges.valid()) {
                     Edge e = outEdges.edge();
                     Node w = e.target();
-                    double realAngle = weights2.value(e);
+                    double realAngle = weights2.getDouble(e);
                     NodeData data = getNodeData(w);
                     // The placed angle is the child's start after its spare angle plus its own
                     // left half.

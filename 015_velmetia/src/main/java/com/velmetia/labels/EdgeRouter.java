@@ -1,6 +1,6 @@
 package com.velmetia.labels;
 
-import com.velmetia.obf.util.EdgeList2;
+import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.geom.Bounds;
 import com.velmetia.obf.geom.Line;
 import com.velmetia.obf.geom.Point;

@@ -2,7 +2,7 @@ package com.velmetia.labels;
 
 import com.velmetia.geometry.Bounds;
 import com.velmetia.geometry.Rectangle2;
-import com.velmetia.graph.Node;
+import com.velmetia.obf.graph.Node;
 
 /**
  * Binding of a value to a node rectangle. Node and route always describe the same area: one is

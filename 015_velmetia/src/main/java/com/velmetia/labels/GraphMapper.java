@@ -1,17 +1,17 @@
 package com.velmetia.labels;
 
 import com.velmetia.geometry.Point;
-import com.velmetia.graph.DataGraph;
-import com.velmetia.graph.DataMap2;
-import com.velmetia.graph.Edge;
-import com.velmetia.graph.EdgeCursor;
-import com.velmetia.graph.EdgeMap;
-import com.velmetia.graph.Graph;
-import com.velmetia.graph.Node;
-import com.velmetia.graph.NodeCursor;
-import com.velmetia.graph.NodeMap;
-import com.velmetia.util.Accessor;
-import com.velmetia.util.GraphCopier.Context;
+import com.velmetia.obf.graph.DataGraph;
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.util.Accessor;
+import com.velmetia.obf.util.context.Context;
 
 import java.awt.Rectangle;
 import java.util.HashMap;
@@ -233,7 +233,7 @@ public class GraphMapper extends GraphLayoutBase {
             Edge mapped = getMappedEdge(origin);
             // A missing mapped edge, or one whose data is null, causes the origin to be mapped
             // again.
-            if ((mapped == null) || (mapped.getData() == null))
+            if ((mapped == null) || (mapped.getGraph() == null))
                 mapEdge(origin);
         }
     }
@@ -255,7 +255,7 @@ public class GraphMapper extends GraphLayoutBase {
         for (Iterator origins = known.iterator(); origins.hasNext();) {
             Object origin = origins.next();
             Node mapped = getMappedNode(origin);
-            if ((mapped == null) || (mapped.getData() == null))
+            if ((mapped == null) || (mapped.getGraph() == null))
                 mapNode(origin);
         }
     }
@@ -461,7 +461,7 @@ public class GraphMapper extends GraphLayoutBase {
             return (key != null) ? delegate.getDouble(key) : 0.0;
         }
 
-        public boolean getBoolean(Object owner) {
+        public boolean getBool(Object owner) {
             Object key = resolveOrigin(owner);
             return (key != null) ? delegate.getBoolean(key) : false;
         }

@@ -1,11 +1,11 @@
 package com.velmetia.labels;
 
-import com.velmetia.graph.Edge;
-import com.velmetia.graph.EdgeMap;
-import com.velmetia.graph.Node;
-import com.velmetia.graph.NodeMap;
-import com.velmetia.graph.PathCursor;
-import com.velmetia.util.GraphCopier.Context;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.graph.PathCursor;
+import com.velmetia.obf.util.context.Context;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -70,7 +70,7 @@ public class OrthogonalRouter {
 			Edge edge = edges.current();
 			boolean include = false;
 			if (selectedEdges != null) {
-				if (selectedEdges.accepts(edge))
+				if (selectedEdges.getBool(edge))
 					include = true;
 			} else {
 				include = true;
@@ -103,7 +103,7 @@ public class OrthogonalRouter {
 			Edge edge = edges.current();
 			boolean include = false;
 			if (selectedEdges != null) {
-				if (selectedEdges.accepts(edge))
+				if (selectedEdges.getBool(edge))
 					include = true;
 			} else {
 				include = true;

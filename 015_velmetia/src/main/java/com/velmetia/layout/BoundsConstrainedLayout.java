@@ -27,7 +27,7 @@ public class BoundsConstrainedLayout implements Layout {
     DataMap2 dm = new OffsetFunction(original, true);
     DataMap2 originalBackward = context.getDataMap(Layout.BACKWARD_KEY);
     DataMap2 dmBackward = new OffsetFunction(originalBackward, false);
-    // Set before the maps are swapped in, because OffsetFunction.value reaches computeGap, which
+    // Set before the maps are swapped in, because OffsetFunction.getDouble reaches computeGap, which
     // reads this.context.
     this.context = context;
     context.setDataMap(Layout.FORWARD_KEY, dm);
@@ -102,16 +102,16 @@ public class BoundsConstrainedLayout implements Layout {
       return this.inner.get(node);
     }
     
-    public boolean hasValue(Object node) {
+    public boolean getBool(Object node) {
       return this.inner.hasValue(node);
     }
     
-    public double value(Object node) {
+    public double getDouble(Object node) {
       // Never reports less than the wrapped map's own value.
-      return Math.max(this.inner.value(node), BoundsConstrainedLayout.this.computeGap((Node)node, this.forward));
+      return Math.max(this.inner.getDouble(node), BoundsConstrainedLayout.this.computeGap((Node)node, this.forward));
     }
     
-    public int count(Object node) {
+    public int getInt(Object node) {
       return this.inner.count(node);
     }
   }

@@ -185,7 +185,7 @@ public class DelegatingLayout implements Layout
                   //and now insert the new node
                   Node newNode = graph.createNode();
                   virtualEdges.add(DataKeys.of(newNode,nl1));
-                  cellMap.set(newNode,nl1.insertAt(newNode,startPos));
+                  cellMap.set(newNode,nl1.insertBefore(newNode,startPos));
                   // The dummy node takes the next layer's number so the delegate treats it as part
                   // of that layer.
                   layerID.setInt(newNode,i+1);
@@ -237,7 +237,7 @@ public class DelegatingLayout implements Layout
               //and now insert the new node
               Node newNode = graph.createNode();
               virtualEdges.add(DataKeys.of(newNode,nl1));//needed for deleting
-              cellMap.set(newNode,nl1.insertAt(newNode,startPos));
+              cellMap.set(newNode,nl1.insertBefore(newNode,startPos));
               layerID.setInt(newNode,i-1);
               graph.createEdge(newNode,null,node,edge,0,0);
               graph.setNodeSize(newNode,0,0);

@@ -164,7 +164,7 @@ class GroupNodeLayouter {
       while (srcCell != null) {
 
         Node srcNode = (Node) srcCell.getElement();
-        this.layerIndex.setLayer(srcNode, nidx);
+        this.layerIndex.setInt(srcNode, nidx);
 
         //collect all source groups of layer and distribute edges accordingly
         Edge outEdge = srcNode.firstOutEdge();
@@ -223,7 +223,7 @@ class GroupNodeLayouter {
           //set layer
 
           lg.add(root);
-          this.layerIndex.setLayer(root, nidx);
+          this.layerIndex.setInt(root, nidx);
 
           //connect to previously created group node with same key, if any
 
@@ -408,7 +408,7 @@ class GroupNodeLayouter {
           graph.nodeBox(root).setLocation(0, 0);
           this.targetGroupByNode.put(root, gn);
           ln.add(root);
-          this.layerIndex.setLayer(root, nidx);
+          this.layerIndex.setInt(root, nidx);
 
           //connect to previously created group node with same key, if any
 
@@ -490,12 +490,12 @@ class GroupNodeLayouter {
               Node src = srcGroupNode.groupNode;
 
               //build connector edges in the reverse direction
-              int sidx = this.layerIndex.getLayer(src);
+              int sidx = this.layerIndex.getInt(src);
               // Walks back over earlier target group nodes with this key whose layer lies after
               // the source group node's layer. It creates any missing chain connector on the way,
               // so srcNode ends at the first of them and the edge enters the chain there.
               while (srcNode.previous != null &&
-                  this.layerIndex.getLayer(srcNode.previous.groupNode) > sidx) {
+                  this.layerIndex.getInt(srcNode.previous.groupNode) > sidx) {
 
                 // A chain connector is created once and then reused by every later edge passing
                 // through.
@@ -602,7 +602,7 @@ class GroupNodeLayouter {
     tempCell = ((NodeList) layers.last()).firstCell();
     // The last layer has no successor, so the loop never visits it; its nodes get the final index.
     while (tempCell != null) {
-      this.layerIndex.setLayer(tempCell.getElement(), nidx);
+      this.layerIndex.setInt(tempCell.getElement(), nidx);
       tempCell = tempCell.next();
     }
 

@@ -509,7 +509,7 @@ public class IncrementalHierarchicLayouter
      * (10,20) and whose box now sits at (110,70) therefore moves its children by (100,50).
      */
     private void translateChildren(Node origin, double dx, double dy) {
-        for (ListCell cell = this.hierarchy.getChildren(origin).first();
+        for (ListCell cell = this.hierarchy.getChildren(origin).firstCell();
              cell != null; cell = cell.succ()) {
             Node child = (Node) cell.info();
             this.graph.moveBy(child, dx, dy);
@@ -615,7 +615,7 @@ public class IncrementalHierarchicLayouter
                         }
                     }
 
-                    ListCell lastSourceCell = edgePoints.last();
+                    ListCell lastSourceCell = edgePoints.lastCell();
                     if (targetBendSet != null &&
                         targetBendSet.size() > 0) {
                         Point2D.Double indent = (Point2D.Double) targetBendSet.
@@ -660,7 +660,7 @@ public class IncrementalHierarchicLayouter
                         x, targetPortLocation.y));
 
                     // drop duplicate points and collinear middle points
-                    for (ListCell bend = edgePoints.first(); bend != null;
+                    for (ListCell bend = edgePoints.firstCell(); bend != null;
                          bend = bend.succ()) {
                         Point2D.Double point = (Point2D.Double) bend.info();
                         // A point within 0.001 of the previous kept point is a duplicate. The
@@ -692,9 +692,9 @@ public class IncrementalHierarchicLayouter
                         }
                     }
 
-                    edgePoints.removeCell(edgePoints.last());
+                    edgePoints.removeCell(edgePoints.lastCell());
 
-                    for (ListCell bend = edgePoints.first(); bend != null;
+                    for (ListCell bend = edgePoints.firstCell(); bend != null;
                          bend = bend.succ()) {
                         Point2D.Double point = (Point2D.Double) bend.info();
                         edgeLayout.addBend(point.x, point.y);
@@ -727,7 +727,7 @@ public class IncrementalHierarchicLayouter
                 "TargetInEdge", groupKey);
         Set groupContents = new HashSet();
 
-        for (ListCell cell = nodesList.first(); cell != null; cell = cell.succ()) {
+        for (ListCell cell = nodesList.firstCell(); cell != null; cell = cell.succ()) {
             Node child = (Node) cell.info();
             groupContents.add(child);
 
@@ -787,11 +787,11 @@ public class IncrementalHierarchicLayouter
         Set handledEdges = new HashSet();
         EdgeList createdEdges = new EdgeList();
 
-        for (ListCell cell = nodesList.first(); cell != null; cell = cell.succ()) {
+        for (ListCell cell = nodesList.firstCell(); cell != null; cell = cell.succ()) {
             Node child = (Node) cell.info();
             if (this.hierarchy.isGroup(child)) {
                 // edges entering the child group from inside this group
-                for (ListCell edgeCell = this.hierarchy.getUpperEdges(child).first();
+                for (ListCell edgeCell = this.hierarchy.getUpperEdges(child).firstCell();
                      edgeCell != null; edgeCell = edgeCell.succ()) {
                     Edge segment = (Edge) edgeCell.info();
                     // An edge between two child groups shows up in the lower edges of one and the
@@ -881,7 +881,7 @@ public class IncrementalHierarchicLayouter
                 }
 
                 // edges leaving the child group towards nodes inside this group
-                for (ListCell edgeCell = this.hierarchy.getLowerEdges(child).first();
+                for (ListCell edgeCell = this.hierarchy.getLowerEdges(child).firstCell();
                      edgeCell != null; edgeCell = edgeCell.succ()) {
                     Edge segment = (Edge) edgeCell.info();
                     if (handledEdges.contains(segment)) {
@@ -970,7 +970,7 @@ public class IncrementalHierarchicLayouter
         NodeList upperDummies = new NodeList();
 
         // edges entering this group are attached to dummy nodes above it
-        for (ListCell cell = this.hierarchy.getUpperEdges(group).first();
+        for (ListCell cell = this.hierarchy.getUpperEdges(group).firstCell();
              cell != null; cell = cell.succ()) {
             Edge edge = (Edge) cell.info();
             EdgeLayoutInfo info = (EdgeLayoutInfo) this.edgeInfo.get(edge);
@@ -1053,7 +1053,7 @@ public class IncrementalHierarchicLayouter
         NodeList lowerDummies = new NodeList();
 
         // edges leaving this group are attached to dummy nodes below it
-        for (ListCell cell = this.hierarchy.getLowerEdges(group).first();
+        for (ListCell cell = this.hierarchy.getLowerEdges(group).firstCell();
              cell != null; cell = cell.succ()) {
             Edge edge = (Edge) cell.info();
             EdgeLayoutInfo info = (EdgeLayoutInfo) this.edgeInfo.get(edge);
@@ -1148,15 +1148,15 @@ public class IncrementalHierarchicLayouter
         if (mementoMode) {
             bounds = null;
 
-            for (ListCell cell = createdEdges.first(); cell != null; cell = cell.succ()) {
+            for (ListCell cell = createdEdges.firstCell(); cell != null; cell = cell.succ()) {
                 this.graph.hideEdge((Edge) cell.info());
             }
 
-            for (ListCell cell = lowerDummies.first(); cell != null; cell = cell.succ()) {
+            for (ListCell cell = lowerDummies.firstCell(); cell != null; cell = cell.succ()) {
                 this.graph.hideNode((Node) cell.info());
             }
 
-            for (ListCell cell = upperDummies.first(); cell != null; cell = cell.succ()) {
+            for (ListCell cell = upperDummies.firstCell(); cell != null; cell = cell.succ()) {
                 this.graph.hideNode((Node) cell.info());
             }
         } else {
@@ -1195,7 +1195,7 @@ public class IncrementalHierarchicLayouter
             double centerY = bounds.getCenterY();
 
             // record the routed inner parts as paths relative to their start points
-            for (ListCell cell = createdEdges.first(); cell != null; cell = cell.succ()) {
+            for (ListCell cell = createdEdges.firstCell(); cell != null; cell = cell.succ()) {
                 Edge edge = (Edge) cell.info();
                 Edge baseEdge = (Edge) this.edgeInfo.get(edge);
                 List bends = getSourcePath(baseEdge);
@@ -1234,7 +1234,7 @@ public class IncrementalHierarchicLayouter
                 this.graph.hideEdge(edge);
             }
 
-            for (ListCell cell = upperDummies.first(); cell != null; cell = cell.succ()) {
+            for (ListCell cell = upperDummies.firstCell(); cell != null; cell = cell.succ()) {
                 Node dummy = (Node) cell.info();
 
                 for (Edge edge = dummy.getFirstOutEdge(); edge != null;
@@ -1270,7 +1270,7 @@ public class IncrementalHierarchicLayouter
                 this.graph.hideNode(dummy);
             }
 
-            for (ListCell cell = lowerDummies.first(); cell != null; cell = cell.succ()) {
+            for (ListCell cell = lowerDummies.firstCell(); cell != null; cell = cell.succ()) {
                 Node dummy = (Node) cell.info();
 
                 for (Edge edge = dummy.getFirstInEdge(); edge != null;
@@ -1333,7 +1333,7 @@ public class IncrementalHierarchicLayouter
             this.layoutStage = mementoDelegate;
             // Walks the descendants from last to first. Each group with children is recorded under
             // its own id, and the root is recorded last with a null key.
-            ListCell nodeCell = this.hierarchy.getDescendants(this.hierarchy.getRoot()).last();
+            ListCell nodeCell = this.hierarchy.getDescendants(this.hierarchy.getRoot()).lastCell();
 
             while (nodeCell != null) {
                 Node cursor = (Node) nodeCell.info();
@@ -1675,7 +1675,7 @@ public class IncrementalHierarchicLayouter
             boolean hasTop = false;
             boolean hasBottom = false;
             if (this.topNodes != null && this.topNodes.size() > 0) {
-                for (ListCell cell = this.topNodes.first(); cell != null; cell = cell.succ()) {
+                for (ListCell cell = this.topNodes.firstCell(); cell != null; cell = cell.succ()) {
                     Node topNode = (Node) cell.info();
                     // Only dummies still contained in this graph count.
                     if (graph.contains(topNode)) {
@@ -1687,7 +1687,7 @@ public class IncrementalHierarchicLayouter
             }
 
             if (this.bottomNodes != null && this.bottomNodes.size() > 0) {
-                for (ListCell cell = this.bottomNodes.first(); cell != null; cell = cell.succ()) {
+                for (ListCell cell = this.bottomNodes.firstCell(); cell != null; cell = cell.succ()) {
                     Node bottomNode = (Node) cell.info();
                     if (graph.contains(bottomNode)) {
                         hider.hide(bottomNode);
@@ -1745,7 +1745,7 @@ public class IncrementalHierarchicLayouter
             // The dummies were hidden during the shift, so they are placed after unhiding.
             hider.unhideAll();
             if (hasTop) {
-                for (ListCell cell = this.topNodes.first(); cell != null; cell = cell.succ()) {
+                for (ListCell cell = this.topNodes.firstCell(); cell != null; cell = cell.succ()) {
                     Node topNode = (Node) cell.info();
                     if (graph.contains(topNode)) {
                         layerMap.setInt(topNode, 0);
@@ -1754,7 +1754,7 @@ public class IncrementalHierarchicLayouter
             }
 
             if (hasBottom) {
-                for (ListCell cell = this.bottomNodes.first(); cell != null; cell = cell.succ()) {
+                for (ListCell cell = this.bottomNodes.firstCell(); cell != null; cell = cell.succ()) {
                     Node bottomNode = (Node) cell.info();
                     if (graph.contains(bottomNode)) {
                         layerMap.setInt(bottomNode, layerCount + extraLayers - 1);

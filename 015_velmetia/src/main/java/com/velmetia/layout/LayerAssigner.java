@@ -156,7 +156,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
 
                while(edges.valid()) {
                   Edge w = edges.edge();
-                  cond = w.isReversed();
+                  cond = w.isSelfLoop();
                   if (flag != 0) {
                      continue inner;
                   }
@@ -315,7 +315,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
                      maxLayer = hlayer;
                   }
 
-                  EdgeCursor outgoing = v.edges();
+                  EdgeCursor outgoing = v.outEdges();
 
                   while(true) {
                      if (outgoing.valid()) {
@@ -486,7 +486,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
       /**
        * Setting false removes the element, so hasFlag reports only elements currently set to true.
        */
-      public void setFlag(Object elem, boolean value) {
+      public void setBool(Object elem, boolean value) {
          if (value) {
             this.marked.add(elem);
             if (AbstractLayout.flag == 0) {
@@ -497,15 +497,15 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
          this.marked.remove(elem);
       }
 
-      public boolean hasFlag(Object elem) {
+      public boolean getBool(Object elem) {
          return this.marked.contains(elem);
       }
 
-      public void setWeight(Object k, double weight) {
+      public void setDouble(Object k, double weight) {
          throw new UnsupportedOperationException();
       }
 
-      public double getWeight(Object k) {
+      public double getDouble(Object k) {
          throw new UnsupportedOperationException();
       }
 

@@ -182,13 +182,13 @@ public class PolylineDrawer extends AbstractLayout {
       double right = 0.0D;
       if (i != 0)
         return 0.0D; 
-      for (NodeCursor nc = node.leftNeighbors(); nc.valid(); ) {
+      for (NodeCursor nc = node.predecessors(); nc.valid(); ) {
         left += this.graph.getNodeCenter(nc.node()).x() - nx;
         nc.next();
         if (i != 0)
           break; 
       } 
-      for (NodeCursor nc = node.rightNeighbors(); nc.valid(); ) {
+      for (NodeCursor nc = node.successors(); nc.valid(); ) {
         right += this.graph.getNodeCenter(nc.node()).x() - nx;
         nc.next();
         if (i != 0)
@@ -334,7 +334,7 @@ public class PolylineDrawer extends AbstractLayout {
     while (k < layer.length) {
       Node node = layer[k];
       done: {
-        if (node.leftCount() == 0) {
+        if (node.inDegree() == 0) {
           this.barycenters[node.getIndex()] = 0.0D;
           if (i == 0) {
             k++;
@@ -343,14 +343,14 @@ public class PolylineDrawer extends AbstractLayout {
         } 
         double p = this.graph.getNodeCenter(node).x();
         double diff = 0.0D;
-        NodeCursor nc = node.leftNeighbors();
+        NodeCursor nc = node.predecessors();
         while (nc.valid()) {
           diff += this.graph.getNodeCenter(nc.node()).x() - p;
           nc.next();
           if (i != 0)
             break done; 
         } 
-        this.barycenters[node.getIndex()] = diff / node.leftCount();
+        this.barycenters[node.getIndex()] = diff / node.inDegree();
         k++;
       }
       if (i != 0)
@@ -364,7 +364,7 @@ public class PolylineDrawer extends AbstractLayout {
     while (k < layer.length) {
       Node node = layer[k];
       done: {
-        if (node.rightCount() == 0) {
+        if (node.outDegree() == 0) {
           this.barycenters[node.getIndex()] = 0.0D;
           if (i == 0) {
             k++;
@@ -373,14 +373,14 @@ public class PolylineDrawer extends AbstractLayout {
         } 
         double p = this.graph.getNodeCenter(node).x();
         double diff = 0.0D;
-        NodeCursor nc = node.rightNeighbors();
+        NodeCursor nc = node.successors();
         while (nc.valid()) {
           diff += this.graph.getNodeCenter(nc.node()).x() - p;
           nc.next();
           if (i != 0)
             break done; 
         } 
-        this.barycenters[node.getIndex()] = diff / node.rightCount();
+        this.barycenters[node.getIndex()] = diff / node.outDegree();
         k++;
       }
       if (i != 0)
@@ -554,7 +554,7 @@ public class PolylineDrawer extends AbstractLayout {
     int j = AbstractLayout.flag;
     double offset = 0.0D;
     double p = this.graph.getNodeCenter(node).x();
-    if (node.neighborCount() > 0) {
+    if (node.degree() > 0) {
       NodeCursor nc = node.neighbors();
       while (true) {
         if (nc.valid()) {
@@ -567,7 +567,7 @@ public class PolylineDrawer extends AbstractLayout {
           if (j == 0)
             continue; 
         } 
-        offset /= node.neighborCount();
+        offset /= node.degree();
         break;
       } 
     } 

@@ -17,7 +17,7 @@ import com.velmetia.labels.GraphLayoutBase;
 final class EdgeRouter {
    public void routeAllEdges(GraphLayoutBase graph, ChainList layers, LayoutOptions options, SplitStrategy strategy) {
       boolean altMode = HierarchicLayouter.mode != 0;
-      Edge[] edges = graph.getEdges();
+      Edge[] edges = graph.getEdgeArray();
 
       // The edge array is taken before any splitting, so segments created by insertDummyNodes are
       // never visited again by this loop.

@@ -290,7 +290,7 @@ implements LayoutConstraints {
 				}
 			}
 			
-			og.initialize(on2newn);
+			og.disposeNodeMap(on2newn);
 
 			this.anchor = this.graph.createNode();
 			this.nodeStates.set(this.anchor, new NodeState());
@@ -1082,7 +1082,7 @@ implements LayoutConstraints {
 		}                     
 
 
-		g.initialize(nm3);
+		g.disposeNodeMap(nm3);
 		EdgeCursor ec2; NodeState ns;
 		Node no, n;
 		for (it2=g.nodeCursor(); (it2.valid()); it2.advance()) {

@@ -89,7 +89,7 @@ public abstract class AbstractBindableProperty<Source, Target>
 		// With no filter the event goes nowhere and no veto can occur.
 		final Adapter adapter = descriptor.getFilter();
 		if (adapter != null)
-			adapter.fireVetoableChange(this.source, evt);
+			adapter.vetoableChange(this.source, evt);
 	}
 
 	/**

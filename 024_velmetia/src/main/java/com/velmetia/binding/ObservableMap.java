@@ -65,7 +65,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         // Without a filter no listener can veto, so the change always goes ahead.
         Adapter chain = this.property.getFilter();
         if (chain != null) {
-            chain.fireVetoableChange(this.source, evt);
+            chain.vetoableChange(this.source, evt);
         }
     }
 

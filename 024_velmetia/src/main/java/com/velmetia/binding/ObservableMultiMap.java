@@ -62,7 +62,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     protected final void fireVetoableChange(PropertyChangeEvent evt) throws PropertyVetoException {
         Adapter chain = this.property.getFilter();
         if (chain != null) {
-            chain.fireVetoableChange(this.source, evt);
+            chain.vetoableChange(this.source, evt);
         }
     }
 

@@ -54,7 +54,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     protected final void fireVetoableChange(PropertyChangeEvent evt) throws PropertyVetoException {
         Adapter chain = this.property.getFilter();
         if (chain != null) {
-            chain.fireVetoableChange(this.source, evt);
+            chain.vetoableChange(this.source, evt);
         }
     }
 

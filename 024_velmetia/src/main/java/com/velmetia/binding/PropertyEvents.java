@@ -44,7 +44,7 @@ public final class PropertyEvents {
 				try {
 					// The veto is asked before any reverse link hook, so a rejected change reaches
 					// no handler.
-					adapter.fireVetoableChange(source, new PropertyChangeEvent(source, propertyName, oldValue, newValue));
+					adapter.vetoableChange(source, new PropertyChangeEvent(source, propertyName, oldValue, newValue));
 				}
 				catch (final PropertyVetoException ve) {
 					throw new IllegalArgumentException(ve.getMessage(), ve);
@@ -144,7 +144,7 @@ public final class PropertyEvents {
 			final String propertyName = descriptor.getPropertyName();
 			if (adapter != null) {
 				try {
-					adapter.fireVetoableChange(source, new PropertyChangeEvent(source, propertyName, oldValue, newValue));
+					adapter.vetoableChange(source, new PropertyChangeEvent(source, propertyName, oldValue, newValue));
 				}
 				catch (final PropertyVetoException ve) {
 					throw new IllegalArgumentException(ve.getMessage(), ve);
@@ -180,7 +180,7 @@ public final class PropertyEvents {
 		if (adapter != null) {
 			try {
 				// The event reports null as the new value, since removal clears the property.
-				adapter.fireVetoableChange(source, new PropertyChangeEvent(source, descriptor.getPropertyName(), oldValue, null));
+				adapter.vetoableChange(source, new PropertyChangeEvent(source, descriptor.getPropertyName(), oldValue, null));
 			}
 			catch (final PropertyVetoException ve) {
 				throw new IllegalArgumentException(ve.getMessage(), ve);

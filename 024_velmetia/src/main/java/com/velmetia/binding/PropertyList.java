@@ -80,7 +80,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     protected final void fireVetoableChange(PropertyChangeEvent ev) throws PropertyVetoException {
         Adapter adapter = descriptor.getFilter();
         if (adapter != null) {
-            adapter.fireVetoableChange(source, ev);
+            adapter.vetoableChange(source, ev);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.AbstractHookedIterator;
+
 import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Iterator;
@@ -109,7 +111,7 @@ public abstract class AbstractCollectionWrapper<E> extends AbstractCollection<E>
 		return new DelegatingIterator(collection.iterator());
 	}
 	
-	class DelegatingIterator extends IteratorDecorator<E> {
+	class DelegatingIterator extends AbstractHookedIterator<E> {
 		DelegatingIterator(Iterator<E> decorated) {
 			super(decorated);
 		}
@@ -120,7 +122,7 @@ public abstract class AbstractCollectionWrapper<E> extends AbstractCollection<E>
 		}
 
 		@Override
-		protected Object prepareRemove(E value) {
+		protected Object beforeRemove(E value) {
 			return AbstractCollectionWrapper.this.prepareRemove(value);
 		}	
 	}

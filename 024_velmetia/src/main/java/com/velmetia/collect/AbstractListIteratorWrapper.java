@@ -1,12 +1,14 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.AbstractHookedIterator;
+
 import java.util.ListIterator;
 
 /**
  * List iterator decorator that reports list indexes to its add, set and remove hooks. index holds
  * the position of the element last returned by next or previous, and -1 when there is none.
  */
-public abstract class AbstractListIteratorWrapper<E> extends IteratorDecorator<E> implements
+public abstract class AbstractListIteratorWrapper<E> extends AbstractHookedIterator<E> implements
 		ListIterator<E> {
 	private int index;
 	
@@ -19,14 +21,14 @@ public abstract class AbstractListIteratorWrapper<E> extends IteratorDecorator<E
 		// Clears the current element, since ListIterator forbids set and remove straight after
 		// add.
 		index = -1;
-		last = UNSET;
+		current = (E) NO_CURRENT;
 		
 		// The new element goes in at the cursor, so nextIndex before the add is its index. For
 		// example, after two calls to next it is inserted at 2.
 		int nextIndex = nextIndex();
 		
 		Object state = prepareAdd(nextIndex, e);
-		((ListIterator<E>) iterator).add(e);
+		((ListIterator<E>) delegate).add(e);
 		afterAdd(nextIndex, e, state);
 	}
 	
@@ -49,49 +51,49 @@ public abstract class AbstractListIteratorWrapper<E> extends IteratorDecorator<E
 	
 	@Override
 	public boolean hasPrevious() {
-		return ((ListIterator<E>) iterator).hasPrevious();
+		return ((ListIterator<E>) delegate).hasPrevious();
 	}
 	
 	@Override
 	public int nextIndex() {
-		return ((ListIterator<E>) iterator).nextIndex();
+		return ((ListIterator<E>) delegate).nextIndex();
 	}
 	
 	@Override
 	public E previous() {
 		// Read before moving: previousIndex before previous() is the index of the element it
 		// returns.
-		index = ((ListIterator<E>) iterator).previousIndex();
+		index = ((ListIterator<E>) delegate).previousIndex();
 		
-		last = ((ListIterator<E>) iterator).previous();
-		return last;
+		current = ((ListIterator<E>) delegate).previous();
+		return current;
 	}
 	
 	@Override
 	public E next() {
 		// nextIndex before next() is the index of the element it returns.
-		index = ((ListIterator<E>) iterator).nextIndex();
+		index = ((ListIterator<E>) delegate).nextIndex();
 		
 		return super.next();
 	}
 	
 	@Override
 	public int previousIndex() {
-		return ((ListIterator<E>) iterator).previousIndex();
+		return ((ListIterator<E>) delegate).previousIndex();
 	}
 	
 	@Override
 	public void set(E e) {
-		if (last == UNSET)
+		if (current == NO_CURRENT)
 			throw new IllegalStateException();
 
 		// The finally block clears last and index even when a hook or the decorated set throws.
 		try {
-			Object state = prepareSet(index, last, e);
-			((ListIterator<E>) iterator).set(e);
-			afterSet(index, last, e, state);
+			Object state = prepareSet(index, current, e);
+			((ListIterator<E>) delegate).set(e);
+			afterSet(index, current, e, state);
 		} finally {
-			last = null;
+			current = null;
 			index = -1;
 		}
 	}
@@ -129,7 +131,7 @@ public abstract class AbstractListIteratorWrapper<E> extends IteratorDecorator<E
 	 * even if the removal throws.
 	 */
 	@Override
-	protected Object prepareRemove(E value) {
+	protected Object beforeRemove(E value) {
 		return prepareRemoveAt(index, value);
 	}
 

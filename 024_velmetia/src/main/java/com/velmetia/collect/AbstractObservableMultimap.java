@@ -1,5 +1,8 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.CollectionFilter;
+import com.velmetia.collect.hooks.CollectionListener;
+import com.velmetia.collect.hooks.ListListener;
 import com.velmetia.multimap.AbstractCollectionFactory;
 import com.velmetia.multimap.Multimap;
 import com.velmetia.multimap.WeakMultimap;
@@ -23,7 +26,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
      * Null only in the weak-map constructor. There, collections are already observed through the
      * ObserverFactoryAdapter, so get() must not wrap them a second time.
      */
-    protected final ObserverFactory<V, C> observerFactory;
+    protected final CollectionFilter<V, C> observerFactory;
     /**
      * Lazily built and cached. Being transient, they are rebuilt on first use rather than
      * restored.
@@ -52,7 +55,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
         this.observerFactory = null;
     }
 
-    protected AbstractObservableMultimap(Multimap<K, V, C> base, ObserverFactory<V, C> observerFactory) {
+    protected AbstractObservableMultimap(Multimap<K, V, C> base, CollectionFilter<V, C> observerFactory) {
         super(base);
         this.observerFactory = observerFactory;
     }
@@ -79,7 +82,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
         // Weak-map form: the stored collection already reports its changes, so it is returned as
         // is.
         if (observerFactory == null) return collection;
-        return observerFactory.observe(collection, createObserver((K) key, null));
+        return observerFactory.filter(collection, createObserver((K) key, null));
     }
 
     public Collection<Map.Entry<K, V>> entryCollection() {
@@ -229,7 +232,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
         }
 
         protected void finishClear (Object state) {
-            AbstractObservableMultimap.this.finishClear(state);
+            AbstractObservableMultimap.this.afterClear(state);
         }
 
         protected void afterRemove(Object removed, boolean result, Object state) {
@@ -325,12 +328,12 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
             super(base, collType);
         }
 
-        protected ObservableListMultimap (Multimap<K, V, C> base, ObserverFactory<V, C> observerFactory) {
+        protected ObservableListMultimap (Multimap<K, V, C> base, CollectionFilter<V, C> observerFactory) {
             super(base, observerFactory);
         }
 
         /**
-         * Same choice as the base createObserver, but the observers also implement ListDecorator
+         * Same choice as the base createObserver, but the observers also implement ListListener
          * so indexed list changes reach the multimap.
          */
         protected CollectionListener<V> createObserver (K key, AbstractCollectionFactory<V, C> delegateFactory) {
@@ -349,11 +352,11 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
 
         /**
          * The collection observer is wrapped by Decorators.wrapCollection in the constructor. That
-         * is what makes the ListDecorator casts below valid.
+         * is what makes the ListListener casts below valid.
          */
         protected static final class PairedListObserver<K, V, C extends List<V>>
                 extends PairedObserver<K, V, C>
-                implements ListDecorator<V> {
+                implements ListListener<V> {
 
             public PairedListObserver(ListMultimapObserver<K, V, C> multimapObserver,
                     K key, CollectionListener<V> collectionObserver) {
@@ -361,7 +364,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                         Decorators.wrapCollection(collectionObserver));
             }
 
-            public void notifyListAdd(List<? extends V> list, int index, V value, Object state) {
+            public void afterAdd(List<? extends V> list, int index, V value, Object state) {
                 Object delegateState, wrappedState;
                 // Null state means both sides returned null state. See the Pair rule on the state
                 // methods.
@@ -371,13 +374,13 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                     delegateState = e.first;
                     wrappedState = e.second;
                 }
-                ((ListDecorator<V>) collectionObserver).notifyListAdd(
+                ((ListListener<V>) collectionObserver).afterAdd(
                         list, index, value, wrappedState);
                 ((ListMultimapObserver<K, V, C>) multimapObserver).notifyListAdd(
                         key, index, value, delegateState);
             }
 
-            public void notifyListSet(List<? extends V> list, int index, V value, Object state) {
+            public void afterRemove(List<? extends V> list, int index, V value, Object state) {
                 Object delegateState, wrappedState;
                 if (state == null) delegateState = wrappedState = null;
                 else {
@@ -387,11 +390,11 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                 }
                 ((ListMultimapObserver<K, V, C>) multimapObserver).notifyListSet(
                         key, index, value, delegateState);
-                ((ListDecorator<V>) collectionObserver).notifyListSet(
+                ((ListListener<V>) collectionObserver).afterRemove(
                         list, index, value, wrappedState);
             }
 
-            public void notifyListReplace(List<? extends V> list, int index, V value, V newValue, Object state) {
+            public void afterSet(List<? extends V> list, int index, V value, V newValue, Object state) {
                 Object delegateState, wrappedState;
                 if (state == null) delegateState = wrappedState = null;
                 else {
@@ -401,15 +404,15 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                 }
                 ((ListMultimapObserver<K, V, C>) multimapObserver).notifyListReplace(
                         key, index, value, newValue, delegateState);
-                ((ListDecorator<V>) collectionObserver).notifyListReplace(
+                ((ListListener<V>) collectionObserver).afterSet(
                         list, index, value, newValue, wrappedState);
             }
 
             /**
-             * The collection observer is asked first here, and its notifyListAdd also runs first.
+             * The collection observer is asked first here, and its afterAdd also runs first.
              */
-            public Object addListState (List<? extends V> list, int index, V v) {
-                Object wrappedState = ((ListDecorator<V>) collectionObserver).addListState(
+            public Object beforeAdd(List<? extends V> list, int index, V v) {
+                Object wrappedState = ((ListListener<V>) collectionObserver).beforeAdd(
                         list, index, v);
                 Object delegateState = ((ListMultimapObserver<K, V, C>) multimapObserver)
                         .addListState(key, index, v);
@@ -420,20 +423,20 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                         : new Pair(delegateState, wrappedState);
             }
 
-            public Object setListState (List<? extends V> list, int index, V v) {
+            public Object beforeRemove(List<? extends V> list, int index, V v) {
                 Object delegateState = ((ListMultimapObserver<K, V, C>) multimapObserver)
                         .setListState(key, index, v);
-                Object wrappedState = ((ListDecorator<V>) collectionObserver).setListState(
+                Object wrappedState = ((ListListener<V>) collectionObserver).beforeRemove(
                         list, index, v);
                 return (delegateState == null && wrappedState == null)
                         ? null
                         : new Pair(delegateState, wrappedState);
             }
 
-            public Object removeListState (List<? extends V> list, int index, V v) {
+            public Object beforeSet(List<? extends V> list, int index, V v) {
                 Object delegateState = ((ListMultimapObserver<K, V, C>) multimapObserver)
                         .removeListState(key, index, v);
-                Object wrappedState = ((ListDecorator<V>) collectionObserver).removeListState(
+                Object wrappedState = ((ListListener<V>) collectionObserver).beforeSet(
                         list, index, v);
                 return (delegateState == null && wrappedState == null)
                         ? null
@@ -447,36 +450,36 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
          */
         protected static final class KeyListObserver<K, V, C extends List<V>>
                 extends KeyObserver<K, V, C>
-                implements ListDecorator<V> {
+                implements ListListener<V> {
 
             public KeyListObserver(ListMultimapObserver<K, V, C> delegateObserver, K key) {
                 super(delegateObserver, key);
             }
 
-            public void notifyListAdd(List<? extends V> list, int index, V value, Object state) {
+            public void afterAdd(List<? extends V> list, int index, V value, Object state) {
                 ((ListMultimapObserver<K, V, C>) multimapObserver).notifyListAdd(
                         key, index, value, state);
             }
 
-            public void notifyListSet(List<? extends V> list, int index, V value, Object state) {
+            public void afterRemove(List<? extends V> list, int index, V value, Object state) {
                 ((ListMultimapObserver<K, V, C>) multimapObserver).notifyListSet(
                         key, index, value, state);
             }
 
-            public void notifyListReplace(List<? extends V> list, int index, V value, V newValue, Object state) {
+            public void afterSet(List<? extends V> list, int index, V value, V newValue, Object state) {
                 ((ListMultimapObserver<K, V, C>) multimapObserver).notifyListReplace(
                         key, index, value, newValue, state);
             }
 
-            public Object addListState (List<? extends V> list, int index, V v) {
+            public Object beforeAdd(List<? extends V> list, int index, V v) {
                 return ((ListMultimapObserver<K, V, C>) multimapObserver).addListState(key, index, v);
             }
 
-            public Object setListState (List<? extends V> list, int index, V v) {
+            public Object beforeRemove(List<? extends V> list, int index, V v) {
                 return ((ListMultimapObserver<K, V, C>) multimapObserver).setListState(key, index, v);
             }
 
-            public Object removeListState (List<? extends V> list, int index, V v) {
+            public Object beforeSet(List<? extends V> list, int index, V v) {
                 return ((ListMultimapObserver<K, V, C>) multimapObserver).removeListState(key, index, v);
             }
         }
@@ -500,7 +503,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
          * Pair.first belongs to the multimap observer and Pair.second to the collection observer.
          * Every state method builds its Pair in that order.
          */
-        public void notifyAdd (Collection<? extends V> container, V v, boolean added, Object state) {
+        public void afterAdd(Collection<? extends V> container, V v, boolean added, Object state) {
             Object delegateState, wrappedState;
             if (state == null) delegateState = wrappedState = null;
             else {
@@ -510,11 +513,11 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
             }
             // For adds, the collection observer is told before the multimap. For removes, the
             // order is reversed.
-            collectionObserver.notifyAdd(container, v, added, wrappedState);
+            collectionObserver.afterAdd(container, v, added, wrappedState);
             multimapObserver.notifyAdd(key, v, added, delegateState);
         }
 
-        public void notifyClear (Collection<? extends V> container, Object state) {
+        public void afterClear(Collection<? extends V> container, Object state) {
             Object delegateState, wrappedState;
             if (state == null) delegateState = wrappedState = null;
             else {
@@ -522,11 +525,11 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                 delegateState = e.first;
                 wrappedState = e.second;
             }
-            collectionObserver.notifyClear(container, wrappedState);
+            collectionObserver.afterClear(container, wrappedState);
             ((MultimapObserver<K,V,C>) multimapObserver).notifyKeyClear(key, (C) container, delegateState);
         }
 
-        public void notifyRemove (Collection<? extends V> container, Object v, boolean removed, Object state) {
+        public void afterRemove(Collection<? extends V> container, Object v, boolean removed, Object state) {
             Object delegateState, wrappedState;
             if (state == null) delegateState = wrappedState = null;
             else {
@@ -535,15 +538,15 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                 wrappedState = e.second;
             }
             multimapObserver.notifyRemove(key, v, removed, delegateState);
-            collectionObserver.notifyRemove(container, v, removed, wrappedState);
+            collectionObserver.afterRemove(container, v, removed, wrappedState);
         }
 
         /**
          * Collection observer state is taken before multimap state. Both are kept in one Pair so
          * each side later gets back only its own state.
          */
-        public Object addState (Collection<? extends V> container, V v) {
-            Object wrappedState = collectionObserver.addState(container, v);
+        public Object beforeAdd(Collection<? extends V> container, V v) {
+            Object wrappedState = collectionObserver.beforeAdd(container, v);
             Object delegateState = multimapObserver.addState(key, v);
             // null when neither side has state, so a collection with no interested observers
             // allocates nothing.
@@ -554,19 +557,19 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
 
         /**
          * A collection clear counts as removing the key on the multimap side. Hence prepareRemove
-         * here and notifyKeyClear in notifyClear.
+         * here and notifyKeyClear in afterClear.
          */
-        public Object clearState (Collection<? extends V> container) {
+        public Object beforeClear(Collection<? extends V> container) {
             Object delegateState = multimapObserver.prepareRemove(key);
-            Object wrappedState = collectionObserver.clearState(container);
+            Object wrappedState = collectionObserver.beforeClear(container);
             return (delegateState == null && wrappedState == null)
                     ? null
                     : new Pair(delegateState, wrappedState);
         }
 
-        public Object removeState (Collection<? extends V> container, Object existing) {
+        public Object beforeRemove(Collection<? extends V> container, Object existing) {
             Object delegateState = multimapObserver.removeState(key, existing);
-            Object wrappedState = collectionObserver.removeState(container, existing);
+            Object wrappedState = collectionObserver.beforeRemove(container, existing);
             return (delegateState == null && wrappedState == null)
                     ? null
                     : new Pair(delegateState, wrappedState);
@@ -587,30 +590,30 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
             this.key = key;
         }
 
-        public void notifyAdd (Collection<? extends V> container, V v, boolean added, Object state) {
+        public void afterAdd(Collection<? extends V> container, V v, boolean added, Object state) {
             multimapObserver.notifyAdd(key, v, added, state);
         }
 
-        public void notifyClear (Collection<? extends V> container, Object state) {
+        public void afterClear(Collection<? extends V> container, Object state) {
             ((MultimapObserver<K,V,C>) multimapObserver).notifyKeyClear(key, (C) container, state);
         }
 
-        public void notifyRemove (Collection<? extends V> container, Object v, boolean removed, Object state) {
+        public void afterRemove(Collection<? extends V> container, Object v, boolean removed, Object state) {
             multimapObserver.notifyRemove(key, v, removed, state);
         }
 
-        public Object addState (Collection<? extends V> container, V v) {
+        public Object beforeAdd(Collection<? extends V> container, V v) {
             return multimapObserver.addState(key, v);
         }
 
-        public Object removeState (Collection<? extends V> container, Object value) {
+        public Object beforeRemove(Collection<? extends V> container, Object value) {
             return multimapObserver.removeState(key, value);
         }
 
         /**
          * Clearing one key's collection is prepared like removing that key.
          */
-        public Object clearState (Collection<? extends V> container) {
+        public Object beforeClear(Collection<? extends V> container) {
             return multimapObserver.prepareRemove(key);
         }
     }

@@ -1,14 +1,17 @@
 package com.velmetia.collect;
 
-import com.velmetia.collect.AbstractObservableMultimap.ListObserver.KeyListObserver;
-import com.velmetia.collect.AbstractObservableMultimap.ListObserver.PairedListObserver;
-import com.velmetia.collect.ObservableListMultimap.ListMultimapObserver;
+import com.velmetia.bidimap.ForwardingSortedMap.SortedEntrySet;
+import com.velmetia.bidimap.ForwardingSortedMap.SortedKeySet;
+import com.velmetia.collect.AbstractObservableMultimap.ObservableListMultimap.KeyListObserver;
+import com.velmetia.collect.AbstractObservableMultimap.ObservableListMultimap.PairedListObserver;
+import com.velmetia.collect.MultimapObserver.ListMultimapObserver;
+import com.velmetia.collect.hooks.CollectionFilter;
+import com.velmetia.collect.hooks.CollectionListener;
 import com.velmetia.multimap.AbstractCollectionFactory;
 import com.velmetia.multimap.Multimap;
-import com.velmetia.multimap.MultimapViews.SortedEntrySetView;
-import com.velmetia.multimap.MultimapViews.SortedKeySetView;
 import com.velmetia.multimap.SortedListMultimap;
 import com.velmetia.multimap.SortedMultimapView;
+import com.velmetia.multimap.WeakMultimap;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -35,19 +38,19 @@ public abstract class AbstractSortedMapView<K, V, C extends Collection<V>> exten
 	}
 	
 	protected AbstractSortedMapView(SortedListMultimap<K, V, C> multimap,
-			ObserverFactory<V, C> observerFactory) {
+			CollectionFilter<V, C> observerFactory) {
 		super(multimap, observerFactory);
 	}
 	
 	@Override
 	public SortedSet<K> keySet() {
 		// Wraps the inherited key set so it also answers SortedSet queries for this view.
-		return new SortedKeySetView<>(this, super.keySet());
+		return new SortedKeySet<>(this, super.keySet());
 	}
 	
 	@Override
 	public SortedSet<Map.Entry<K, C>> entrySet() {
-		return new SortedEntrySetView<>(this, super.entrySet());
+		return new SortedEntrySet<>(this, super.entrySet());
 	}
 	
 	/**
@@ -139,7 +142,7 @@ public abstract class AbstractSortedMapView<K, V, C extends Collection<V>> exten
 		}
 		
 		protected AbstractListSortedMapView(SortedListMultimap<K, V, C> multimap,
-				ObserverFactory<V, C> observerFactory) {
+				CollectionFilter<V, C> observerFactory) {
 			super(multimap, observerFactory);
 		}
 		
@@ -152,7 +155,7 @@ public abstract class AbstractSortedMapView<K, V, C extends Collection<V>> exten
 		protected CollectionListener<V> createObserver(K key, AbstractCollectionFactory<V, C> collectionFactory) {
 			if (this.observerFactory == null && collectionFactory != null)
 				return new PairedListObserver<>(this, key,
-						collectionFactory.keyListener((Multimap) map, key));
+						collectionFactory.keyListener((WeakMultimap) map, key));
 			else
 				return new KeyListObserver<>(this, key);
 		}

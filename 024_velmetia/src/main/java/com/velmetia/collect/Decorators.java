@@ -9,6 +9,9 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
 
+import com.velmetia.collect.hooks.CollectionFilter;
+import com.velmetia.collect.hooks.CollectionListener;
+import com.velmetia.collect.hooks.ListListener;
 import com.velmetia.multimap.Multimap;
 import com.velmetia.multimap.SortedListMultimap;
 
@@ -18,7 +21,7 @@ public abstract class Decorators {
      * matches. For example, ArrayList.class is not found and throws NoSuchElementException rather
      * than falling back to List.
      */
-    private static final Map<String, ObserverFactory<?, ? extends Collection<?>>> collectionDecorators;
+    private static final Map<String, CollectionFilter<?, ? extends Collection<?>>> collectionDecorators;
     private static final Map<String, MapDecorator<?, ?, ? extends Map<?, ?>>> mapDecorators;
     private static final Map<String, 
             MultimapDecorator<?, ?, ? extends Collection<?>, ? extends Multimap<?, ?, ?>>>       multimapDecorators;
@@ -28,7 +31,7 @@ public abstract class Decorators {
         registerCollectionDecorator(Collection.class, new ObservableCollection.ObservableCollectionFactory());
         registerCollectionDecorator(Set.class, new ListeningSet.ListeningSetFactory());
         registerCollectionDecorator(SortedSet.class, new ListeningSortedSet.ListeningSortedSetFactory());
-        registerCollectionDecorator(List.class, new ListeningList.ListFactory());
+        registerCollectionDecorator(List.class, new ObservableList.ListFactory());
         
         registerMapDecorator(Map.class, new ObservableMap.ObservableMapFactory());
         registerMapDecorator(SortedMap.class, new ListeningSortedMap.ListeningSortedMapFactory());
@@ -51,14 +54,14 @@ public abstract class Decorators {
     }
     
     @SuppressWarnings("unchecked")
-    public static <E> ListDecorator<E> wrapCollection(final CollectionListener<E> listener) {
+    public static <E> ListListener<E> wrapCollection(final CollectionListener<E> listener) {
         if (listener == null)  {
             return null;
         }
-        if (listener instanceof ListDecorator) {
-            return (ListDecorator<E>) listener;
+        if (listener instanceof ListListener) {
+            return (ListListener<E>) listener;
         }
-        return new ListDecorator<E>() {
+        return new ListListener<E>() {
             @Override
             public void afterAdd(Collection<? extends E> c, E ele, boolean touched, Object hookData) {
                 listener.afterAdd(c, ele, touched, hookData);
@@ -90,13 +93,13 @@ public abstract class Decorators {
             }
 
             @Override
-            public void afterInsert(List<? extends E> l, int index, E element, Object hookData) {
+            public void afterAdd(List<? extends E> l, int index, E element, Object hookData) {
                 // An insert always changes the list, so it is reported with touched set to true.
                 afterAdd(l, element, true, hookData);
             }
 
             @Override
-            public void afterRemoveAt(List<? extends E> l, int index, E element, Object result) {
+            public void afterRemove(List<? extends E> l, int index, E element, Object result) {
                 afterRemove(l, element, true, result);
             }
 
@@ -115,12 +118,12 @@ public abstract class Decorators {
 			}
 
 			@Override
-			public Object beforeInsert(List<? extends E> l, int index, E element) {
+			public Object beforeAdd(List<? extends E> l, int index, E element) {
 				return beforeAdd(l, element);
 			}
 
 			@Override
-			public Object beforeRemoveAt(List<? extends E> l, int index, E element) {
+			public Object beforeRemove(List<? extends E> l, int index, E element) {
 				// UNKNOWN_VALUE means the caller did not supply the element, so it is read from
 				// the list at index. This only works while the element is still in place.
 				return beforeRemove(l, element == HookedList.UNKNOWN_VALUE ? l.get(index) : element);
@@ -154,98 +157,98 @@ public abstract class Decorators {
         return new MultimapDecoratorFunction.ListMutationHooks<K, V, L>() {
 
             @Override
-            public void afterInsertValue(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value, Object hookData) {
-                function.afterAddValue(map, key, value, true, hookData);
+            public void afterInsertAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value, Object hookData) {
+                function.afterInsert(map, key, value, true, hookData);
             }
 
             @Override
-            public void afterRemoveValueAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value, Object hookData) {
-                function.afterRemoveValue(map, key, value, true, hookData);
+            public void afterDeleteAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value, Object hookData) {
+                function.afterDelete(map, key, value, true, hookData);
             }
 
             @Override
-            public void afterSetValue(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V previous, V replaced, Object hookData) {
-                // Same Pair layout as beforeSetValue builds: first belongs to the add, second to
+            public void afterSetAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V previous, V replaced, Object hookData) {
+                // Same Pair layout as prepareSetAt builds: first belongs to the add, second to
                 // the remove. No remove event is sent for a null previous value.
                 if (hookData != null) {
                     Pair<Object, Object> hooks = (Pair<Object, Object>) hookData;
-                    function.afterAddValue(map, key, replaced, true, hooks.first);
+                    function.afterInsert(map, key, replaced, true, hooks.first);
                     if (previous != null) {
-                        function.afterRemoveValue(map, key, previous, true, hooks.second);
+                        function.afterDelete(map, key, previous, true, hooks.second);
                     }
                 }
             }
 
             @Override
-            public Object beforeInsertValue(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value) {
-                return function.beforeAddValue(map, key, value);
+            public Object prepareInsertAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value) {
+                return function.prepareInsert(map, key, value);
             }
 
             @Override
-            public Object beforeRemoveValueAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value) {
+            public Object prepareDeleteAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value) {
                 // Looks up the missing value through map.get(key). This requires the key to be
                 // present with a List value at call time.
-                return function.beforeRemoveValue(map, key, (value == HookedList.UNKNOWN_VALUE) ? ((List<V>)map.get(key)).get(index) : value);
+                return function.prepareDelete(map, key, (value == HookedList.UNKNOWN_VALUE) ? ((List<V>)map.get(key)).get(index) : value);
             }
 
             @Override
-            public Object beforeSetValue(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value) {
+            public Object prepareSetAt(Multimap<? extends K, ? extends V, ? extends L> map, K key, int index, V value) {
                 // Reads the old value before the set and runs the add hook before the remove hook.
                 // Same order as in beforeSet.
                 final Object previous = ((List<V>)map.get(key)).get(index);
-                final Object pre = function.beforeAddValue(map, key, value);
-                final Object post = function.beforeRemoveValue(map, key, previous);
+                final Object pre = function.prepareInsert(map, key, value);
+                final Object post = function.prepareDelete(map, key, previous);
                 return new Pair<Object, Object>(pre, post);
             }
 
             @Override
-            public void afterAddValue(Multimap<? extends K, ? extends V, ? extends L> map, K key, V value, boolean touched, Object hookData) {
-                function.afterAddValue(map, key, value, touched, hookData);
+            public void afterInsert(Multimap<? extends K, ? extends V, ? extends L> map, K key, V value, boolean touched, Object hookData) {
+                function.afterInsert(map, key, value, touched, hookData);
             }
 
             @Override
-            public void afterRemoveValue(Multimap<? extends K, ? extends V, ? extends L> map, Object key, Object removed, boolean touched, Object hookData) {
-                function.afterRemoveValue(map, key, removed, touched, hookData);
+            public void afterDelete(Multimap<? extends K, ? extends V, ? extends L> map, Object key, Object removed, boolean touched, Object hookData) {
+                function.afterDelete(map, key, removed, touched, hookData);
             }
 
             @Override
-            public Object beforeAddValue(Multimap<? extends K, ? extends V, ? extends L> map, K key, V value) {
-                return function.beforeAddValue(map, key, value);
+            public Object prepareInsert(Multimap<? extends K, ? extends V, ? extends L> map, K key, V value) {
+                return function.prepareInsert(map, key, value);
             }
 
             @Override
-            public Object beforeRemoveValue(Multimap<? extends K, ? extends V, ? extends L> map, Object key, Object value) {
-                return function.beforeRemoveValue(map, key, value);
+            public Object prepareDelete(Multimap<? extends K, ? extends V, ? extends L> map, Object key, Object value) {
+                return function.prepareDelete(map, key, value);
             }
 
             @Override
-            public void afterClearMap(Map<? extends K, ? extends L> map, Object hookData) {
-                function.afterClearMap(map, hookData);
+            public void afterClear(Map<? extends K, ? extends L> map, Object hookData) {
+                function.afterClear(map, hookData);
             }
 
             @Override
-            public void afterPutKey(Map<? extends K, ? extends L> map, K key, L previous, L old, Object hookData) {
-                function.afterPutKey(map, key, previous, old, hookData);
+            public void afterPut(Map<? extends K, ? extends L> map, K key, L previous, L old, Object hookData) {
+                function.afterPut(map, key, previous, old, hookData);
             }
 
             @Override
-            public void afterRemoveKey(Map<? extends K, ? extends L> map, Object key, L value, Object hookData) {
-                function.afterRemoveKey(map, key, value, hookData);
+            public void afterRemove(Map<? extends K, ? extends L> map, Object key, L value, Object hookData) {
+                function.afterRemove(map, key, value, hookData);
             }
 
             @Override
-            public Object beforeClearMap(Map<? extends K, ? extends L> map) {
-                return function.beforeClearMap(map);
+            public Object prepareClear(Map<? extends K, ? extends L> map) {
+                return function.prepareClear(map);
             }
 
             @Override
-            public Object beforePutKey(Map<? extends K, ? extends L> map, K key, L value) {
-                return function.beforePutKey(map, key, value);
+            public Object preparePut(Map<? extends K, ? extends L> map, K key, L value) {
+                return function.preparePut(map, key, value);
             }
 
             @Override
-            public Object beforeRemoveKey(Map<? extends K, ? extends L> map, Object key) {
-                return function.beforeRemoveKey(map, key);
+            public Object prepareRemove(Map<? extends K, ? extends L> map, Object key) {
+                return function.prepareRemove(map, key);
             }
             
         };
@@ -265,7 +268,7 @@ public abstract class Decorators {
             }
             return decorateSet((Set<E>) collection, listener);
         }
-        return (Collection<E>) (getCollectionDecorator(Collection.class)).observe((Collection)collection, (CollectionListener)listener);
+        return (Collection<E>) (getCollectionDecorator(Collection.class)).filter((Collection)collection, (CollectionListener)listener);
     }
     
     @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -275,17 +278,17 @@ public abstract class Decorators {
         if (set instanceof SortedSet) {
             return decorateSortedSet((SortedSet<E>) set, listener);
         }
-        return (Set<E>) (getCollectionDecorator(Set.class)).observe((Set)set, (CollectionListener)listener);
+        return (Set<E>) (getCollectionDecorator(Set.class)).filter((Set)set, (CollectionListener)listener);
     }
     
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public static <E> SortedSet<E> decorateSortedSet(SortedSet<E> set, CollectionListener<? super E> listener) {
-        return (SortedSet<E>) (getCollectionDecorator(SortedSet.class)).observe((SortedSet)set, (CollectionListener)listener);
+        return (SortedSet<E>) (getCollectionDecorator(SortedSet.class)).filter((SortedSet)set, (CollectionListener)listener);
     }
     
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    public static <E> List<E> decorateList(List<E> collection, ListDecorator<? super E> listener) {
-        return (List<E>) getCollectionDecorator(List.class).observe((List)collection, (ListDecorator)listener);
+    public static <E> List<E> decorateList(List<E> collection, ListListener<? super E> listener) {
+        return (List<E>) getCollectionDecorator(List.class).filter((List)collection, (ListListener)listener);
     }
     
     @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -305,9 +308,9 @@ public abstract class Decorators {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public static <V, C extends Collection<V>>
-    ObserverFactory<V, C> getCollectionDecorator(Class<C> collectionType) {
+    CollectionFilter<V, C> getCollectionDecorator(Class<C> collectionType) {
         // Throws NoSuchElementException instead of returning null when nothing is registered.
-        ObserverFactory<V, C> decorator = (ObserverFactory) collectionDecorators.get(collectionType.getName());
+        CollectionFilter<V, C> decorator = (CollectionFilter) collectionDecorators.get(collectionType.getName());
         if (decorator == null) {
             throw new NoSuchElementException();
         }
@@ -315,7 +318,7 @@ public abstract class Decorators {
     }
     
     @SuppressWarnings("unchecked")
-    public static <E, C extends Collection<E>> void registerCollectionDecorator(Class<C> c, ObserverFactory<E, C> df) {
+    public static <E, C extends Collection<E>> void registerCollectionDecorator(Class<C> c, CollectionFilter<E, C> df) {
         // Nulls are rejected up front so that lookups never return a null decorator.
         if (c == null || df == null) {
             throw new NullPointerException();
@@ -366,7 +369,7 @@ public abstract class Decorators {
     }
     static {
         // LinkedHashMap keeps the registration order.
-        collectionDecorators = new LinkedHashMap<String,ObserverFactory<?, ? extends Collection<?>>>();
+        collectionDecorators = new LinkedHashMap<String,CollectionFilter<?, ? extends Collection<?>>>();
         mapDecorators = new LinkedHashMap<String, MapDecorator<?,?, ? extends Map<?, ?>>>();
         multimapDecorators = new LinkedHashMap< //@formatter:off
                 String,

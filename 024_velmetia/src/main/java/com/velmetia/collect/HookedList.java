@@ -1,5 +1,7 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.AbstractHookedIterator;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -83,7 +85,7 @@ public abstract class HookedList<E> extends AbstractCollectionWrapper<E> impleme
 
   @Override
   public Iterator<E> iterator() {
-    // The backing ListIterator is kept so captureState can read previousIndex.
+    // The backing ListIterator is kept so beforeRemove can read previousIndex.
     return new HookedIterator(((List<E>) collection).listIterator());
   }
 
@@ -217,16 +219,16 @@ public abstract class HookedList<E> extends AbstractCollectionWrapper<E> impleme
    * Removal through a plain Iterator runs both the collection-level hook (prepareRemove(e)) and
    * the index-level hook.
    */
-  private final class HookedIterator extends IteratorDecorator<E> {
+  private final class HookedIterator extends AbstractHookedIterator<E> {
     public HookedIterator(ListIterator<E> i) {
       super(i);
     }
 
     @Override
-    protected void restoreState(E e, Object p) {
+    protected void afterRemove(E e, Object p) {
       // Pair.first holds the collection-level state and Pair.second the index-level state. This
-      // order must match captureState.
-      final ListIterator<E> li = (ListIterator<E>) this.iterator;
+      // order must match beforeRemove.
+      final ListIterator<E> li = (ListIterator<E>) this.delegate;
       final Pair pp = (Pair)p;
       // When called after the removal, nextIndex() is the removed element's former index.
       HookedList.this.afterRemove(li.nextIndex(), e, pp.second);
@@ -234,8 +236,8 @@ public abstract class HookedList<E> extends AbstractCollectionWrapper<E> impleme
     }
 
     @Override
-    protected Object captureState(E e) {
-      final ListIterator<E> li = (ListIterator<E>) this.iterator;
+    protected Object beforeRemove(E e) {
+      final ListIterator<E> li = (ListIterator<E>) this.delegate;
       final Object p1 = HookedList.this.prepareRemove(e);
       // previousIndex() is the index of the element last returned by next().
       final Object p2 = HookedList.this.prepareRemove(li.previousIndex(), e);

@@ -20,7 +20,7 @@ public abstract class HookedMap<K,V> extends AbstractMap<K,V> {
     }
 
     @Override
-    protected void clearMap(Object p) {
+    protected void clearCollection(Object p) {
       HookedMap.this.clearMap(p);
     }
 
@@ -43,7 +43,7 @@ public abstract class HookedMap<K,V> extends AbstractMap<K,V> {
     }
 
     @Override
-    protected void afterClear(Object p) {
+    protected void finishClear(Object p) {
       HookedMap.this.afterClear(p);
     }
 
@@ -58,7 +58,7 @@ public abstract class HookedMap<K,V> extends AbstractMap<K,V> {
     }
 
     @Override
-    protected void restoreAny(Object o, boolean b, Object p) {
+    protected void afterRemove(Object o, boolean b, Object p) {
       // With b true, the entry's value is reported as the old value. For a non-entry no hook runs.
       if (b) {
         Map.Entry e = (Map.Entry)o;
@@ -70,12 +70,12 @@ public abstract class HookedMap<K,V> extends AbstractMap<K,V> {
     }
 
     @Override
-    protected Object captureAny(Object o) {
+    protected Object prepareAdd(Object o) {
       return captureEntry((Map.Entry<K,V>)o);
     }
 
     @Override
-    protected void restoreRemoved(Object o, boolean b, Object p) {
+    protected void afterAdd(Object o, boolean b, Object p) {
       restoreEntry((Map.Entry<K,V>)o, b, p);
     }
 

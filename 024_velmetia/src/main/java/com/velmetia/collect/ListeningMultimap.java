@@ -61,7 +61,7 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
     public void notifyAdd(K key, V value, boolean isAdded, Object container) {
         // isAdded is passed through as given, so the listener itself must check whether the add
         // changed anything.
-        listener.notifyAdd(this, key, value, isAdded, container);
+        listener.afterInsert(this, key, value, isAdded, container);
 
     }
 
@@ -72,19 +72,19 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
 
     @Override
     public void onReplace(K key, C oldValue, C newValue, Object container) {
-         listener.onReplace(this, key, oldValue, newValue, container);
+         listener.afterPut(this, key, oldValue, newValue, container);
     }
 
     @Override
     public void notifyKeyClear(Object key, C cleared, Object container) {
-        listener.notifyKeyClear(this, key, cleared, container);
+        listener.afterRemove(this, key, cleared, container);
     }
 
     @Override
     public void notifyRemove(Object key, Object value, boolean isRemoved, Object container) {
         // isRemoved is passed through as given, so the listener must check it before acting on a
         // removal.
-        listener.notifyRemove(this, key, value, isRemoved, container);
+        listener.afterDelete(this, key, value, isRemoved, container);
 
     }
 
@@ -92,7 +92,7 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
     public Object addState(K key, V value) {
         // Whatever the listener returns goes back to the base class as is. This class keeps no
         // state of its own.
-        return listener.addState(this, key, value);
+        return listener.prepareInsert(this, key, value);
     }
 
 
@@ -103,7 +103,7 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
 
     @Override
     public Object createState(K key, C c) {
-        return this.listener.createState(this, key, c);
+        return this.listener.preparePut(this, key, c);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
 
     @Override
     public Object removeState(Object key, Object value) {
-        return listener.removeState(this, key, value);
+        return listener.prepareDelete(this, key, value);
     }
 
 
@@ -161,7 +161,7 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
         public void notifyAdd(Object key, Object value, boolean isAdded, Object container) {
             // These casts are unchecked under erasure, so a key or value of another type is not
             // rejected here.
-            listener.notifyAdd(this, (K)key, (V) value, isAdded, container);
+            listener.afterInsert(this, (K)key, (V) value, isAdded, container);
 
         }
 
@@ -171,23 +171,23 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
         }
 
         public void onListReplace(K key, C oldValue, C newValue, Object container) {
-            listener.onReplace(this, key, oldValue, newValue, container);
+            listener.afterPut(this, key, oldValue, newValue, container);
 
         }
 
         public void notifyListClear(Object key, C cleared, Object container) {
-            listener.notifyKeyClear(this, key, cleared, container);
+            listener.afterRemove(this, key, cleared, container);
 
         }
 
         @Override
         public void notifyRemove(Object key, Object value, boolean isRemoved, Object container) {
-            listener.notifyRemove(this, key, value, isRemoved, container);
+            listener.afterDelete(this, key, value, isRemoved, container);
         }
 
         @Override
         public Object addState(Object key, Object v) {
-            return listener.addState(this, (K)key, (V)v);
+            return listener.prepareInsert(this, (K)key, (V)v);
         }
 
         @Override
@@ -196,11 +196,11 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
         }
 
         /**
-         * Forwards to the listener's createState. The createState override below goes through this
+         * Forwards to the listener's preparePut. The createState override below goes through this
          * method, so overriding it changes both.
          */
         public Object removeValues(K key, C valueList) {
-            return listener.createState(this, key, valueList);
+            return listener.preparePut(this, key, valueList);
         }
 
         @Override
@@ -210,47 +210,47 @@ public class ListeningMultimap<K, V, C extends Collection<V>> extends AbstractOb
 
         @Override
         public Object removeState(Object key, Object value) {
-            return listener.removeState(this, key, value);
+            return listener.prepareDelete(this, key, value);
         }
 
         @Override
-        public void putAt(Object key, int index, Object value, Object container) {
+        public void notifyListAdd(Object key, int index, Object value, Object container) {
             // index is passed unchanged. Its range is whatever the base class supplies.
-            listener.putAt(this, (K)key, index, (V)value, container);
+            listener.afterInsertAt(this, (K)key, index, (V)value, container);
 
         }
 
         @Override
-        public void removeAt(Object key, int index, Object value, Object container) {
-            listener.removeAt(this, (K)key, index, (V)value, container);
+        public void notifyListSet(Object key, int index, Object value, Object container) {
+            listener.afterDeleteAt(this, (K)key, index, (V)value, container);
         }
 
         @Override
-        public void replaceAt(Object key, int index, Object oldValue, Object newValue, Object container) {
-            listener.replaceAt(this, (K)key, index, (V)oldValue, (V)newValue, container);
-
-        }
-
-        @Override
-        public Object setAt(Object key, int index, Object value) {
-            return listener.setAt(this, (K)key, index, (V)value);
+        public void notifyListReplace(Object key, int index, Object oldValue, Object newValue, Object container) {
+            listener.afterSetAt(this, (K)key, index, (V)oldValue, (V)newValue, container);
 
         }
 
         @Override
-        public Object removeAtValue(Object key, int index, Object value) {
-            return listener.removeAtValue(this, (K)key, index, (V)value);
+        public Object addListState(Object key, int index, Object value) {
+            return listener.prepareInsertAt(this, (K)key, index, (V)value);
+
         }
 
         @Override
-        public Object lookupAt(Object key, int index, Object value) {
-            return  listener.lookupAt(this, (K)key, index, (V)value);
+        public Object setListState(Object key, int index, Object value) {
+            return listener.prepareDeleteAt(this, (K)key, index, (V)value);
+        }
+
+        @Override
+        public Object removeListState(Object key, int index, Object value) {
+            return  listener.prepareSetAt(this, (K)key, index, (V)value);
         }
 
         @Override
         public Object createState(Object key, Collection collection) {
             // Routed through removeValues so that the typed method is the only path to
-            // listener.createState.
+            // listener.preparePut.
             return removeValues((K)key, (C) collection);
         }
 

@@ -1,5 +1,8 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.CollectionFilter;
+import com.velmetia.collect.hooks.CollectionListener;
+
 import java.util.Set;
 
 /**
@@ -13,9 +16,9 @@ public class ListeningSet<E> extends AbstractSet2<E> {
  private final CollectionListener< ? super E> listener;
 
 
- public static final class ListeningSetFactory<E> implements ObserverFactory<E, Set<E>> {
+ public static final class ListeningSetFactory<E> implements CollectionFilter<E, Set<E>> {
      @Override
-     public ListeningSet<E> create(Set<E> set, CollectionListener<? super E> listener) {
+     public ListeningSet<E> filter(Set<E> set, CollectionListener<? super E> listener) {
          return new ListeningSet<E>(set, listener);
      }
  }
@@ -26,38 +29,37 @@ public class ListeningSet<E> extends AbstractSet2<E> {
  }
 
  @Override
- protected void onAdd(Object value, boolean isAdded, Object container) {
-     // value stays typed as Object and is not cast before it reaches the listener.
-     listener.onAdd(this, value, isAdded, container);
+ protected void afterAdd(E value, boolean isAdded, Object container) {
+     listener.afterAdd(this, value, isAdded, container);
  }
 
  @Override
- protected void onRemove(E value, boolean isRemoved, Object container) {
-     listener.onRemove(this, value, isRemoved, container);
+ protected void afterRemove(Object value, boolean isRemoved, Object container) {
+     listener.afterRemove(this, value, isRemoved, container);
  }
 
  @Override
- protected void clearKey(Object container) {
-     listener.clearKey(this, container);
+ protected void finishClear(Object container) {
+     listener.afterClear(this, container);
  }
 
 
 
 
  @Override
- protected Object createContainer() {
+ protected Object prepareClear() {
      // The container comes entirely from the listener. This set adds nothing to it.
-     return listener.createContainer(this);
+     return listener.beforeClear(this);
  }
 
  @Override
- protected Object getKey(E value) {
-     return  listener.getKey(this, value);
+ protected Object prepareAdd(E value) {
+     return  listener.beforeAdd(this, value);
  }
 
  @Override
- protected Object removeKey(Object container) {
-     return listener.removeKey(this, container);
+ protected Object prepareRemove(Object container) {
+     return listener.beforeRemove(this, container);
  }
 
 }

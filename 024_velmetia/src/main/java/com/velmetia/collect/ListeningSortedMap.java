@@ -16,7 +16,7 @@ public class ListeningSortedMap<K,V> extends SortedMapDecorator<K, V>{
 
 
             @Override
-            public ListeningSortedMap<K,V> create(SortedMap<K,V> map, MapHooks<? super K,? super V> hooks) {
+            public ListeningSortedMap<K,V> decorate(SortedMap<K,V> map, MapHooks<? super K,? super V> hooks) {
                 return new ListeningSortedMap<K, V>(map,hooks);
             }
 

@@ -62,7 +62,7 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
             @Override
             public void notifyAdd(Object key, Object value, boolean isAdded, Object container) {
                 // The casts are unchecked under erasure and only restate the type parameters.
-                listener.notifyAdd(this, (K)key, (V) value, isAdded, container);
+                listener.afterInsert(this, (K)key, (V) value, isAdded, container);
 
             }
 
@@ -72,23 +72,23 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
             }
 
             public void onListReplace(K key, C oldValue, C newValue, Object container) {
-                listener.onReplace(this, key, oldValue, newValue, container);
+                listener.afterPut(this, key, oldValue, newValue, container);
 
             }
 
             public void notifyListClear(Object key, C cleared, Object container) {
-                listener.notifyKeyClear(this, key, cleared, container);
+                listener.afterRemove(this, key, cleared, container);
 
             }
 
             @Override
             public void notifyRemove(Object key, Object value, boolean isRemoved, Object container) {
-                listener.notifyRemove(this, key, value, isRemoved, container);
+                listener.afterDelete(this, key, value, isRemoved, container);
             }
 
             @Override
             public Object addState(Object key, Object v) {
-                return listener.addState(this, (K)key, (V)v);
+                return listener.prepareInsert(this, (K)key, (V)v);
             }
 
             @Override
@@ -97,11 +97,11 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
             }
 
             /**
-             * Forwards to the listener's createState. The createState override below calls this,
+             * Forwards to the listener's preparePut. The createState override below calls this,
              * so overriding it redirects both.
              */
             public Object removeValues(K key, C valueList) {
-                return listener.createState(this, key, valueList);
+                return listener.preparePut(this, key, valueList);
             }
 
             @Override
@@ -111,47 +111,47 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
 
             @Override
             public Object removeState(Object key, Object value) {
-                return listener.removeState(this, key, value);
+                return listener.prepareDelete(this, key, value);
             }
 
             @Override
-            public void putAt(Object key, int index, Object value, Object container) {
+            public void notifyListAdd(Object key, int index, Object value, Object container) {
                 // index reaches the listener unchanged. The base class decides its range.
-                listener.putAt(this, (K)key, index, (V)value, container);
+                listener.afterInsertAt(this, (K)key, index, (V)value, container);
 
             }
 
             @Override
-            public void removeAt(Object key, int index, Object value, Object container) {
-                listener.removeAt(this, (K)key, index, (V)value, container);
+            public void notifyListSet(Object key, int index, Object value, Object container) {
+                listener.afterDeleteAt(this, (K)key, index, (V)value, container);
             }
 
             @Override
-            public void replaceAt(Object key, int index, Object oldValue, Object newValue, Object container) {
-                listener.replaceAt(this, (K)key, index, (V)oldValue, (V)newValue, container);
-
-            }
-
-            @Override
-            public Object setAt(Object key, int index, Object value) {
-                return listener.setAt(this, (K)key, index, (V)value);
+            public void notifyListReplace(Object key, int index, Object oldValue, Object newValue, Object container) {
+                listener.afterSetAt(this, (K)key, index, (V)oldValue, (V)newValue, container);
 
             }
 
             @Override
-            public Object removeAtValue(Object key, int index, Object value) {
-                return listener.removeAtValue(this, (K)key, index, (V)value);
+            public Object addListState(Object key, int index, Object value) {
+                return listener.prepareInsertAt(this, (K)key, index, (V)value);
+
             }
 
             @Override
-            public Object lookupAt(Object key, int index, Object value) {
-                return  listener.lookupAt(this, (K)key, index, (V)value);
+            public Object setListState(Object key, int index, Object value) {
+                return listener.prepareDeleteAt(this, (K)key, index, (V)value);
+            }
+
+            @Override
+            public Object removeListState(Object key, int index, Object value) {
+                return  listener.prepareSetAt(this, (K)key, index, (V)value);
             }
 
             @Override
             public Object createState(Object key, Collection collection) {
                 // Goes through removeValues so that the typed method is the single path to
-                // listener.createState.
+                // listener.preparePut.
                 return removeValues((K)key, (C) collection);
             }
 
@@ -196,7 +196,7 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
         @Override
         public void notifyAdd(K key, V value, boolean isAdded, Object container) {
             // isAdded is passed through as given, so the listener must check it itself.
-            listener.notifyAdd(this, key, value, isAdded, container);
+            listener.afterInsert(this, key, value, isAdded, container);
 
         }
 
@@ -207,24 +207,24 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
 
         @Override
         public void onReplace(K key, C oldValue, C newValue, Object container) {
-             listener.onReplace(this, key, oldValue, newValue, container);
+             listener.afterPut(this, key, oldValue, newValue, container);
         }
 
         @Override
         public void notifyKeyClear(Object key, C cleared, Object container) {
-            listener.notifyKeyClear(this, key, cleared, container);
+            listener.afterRemove(this, key, cleared, container);
         }
 
         @Override
         public void notifyRemove(Object key, Object value, boolean isRemoved, Object container) {
-            listener.notifyRemove(this, key, value, isRemoved, container);
+            listener.afterDelete(this, key, value, isRemoved, container);
 
         }
 
         @Override
         public Object addState(K key, V value) {
             // Returns the listener's state object unchanged. This class holds none of its own.
-            return listener.addState(this, key, value);
+            return listener.prepareInsert(this, key, value);
         }
 
 
@@ -235,7 +235,7 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
 
         @Override
         public Object createState(K key, C c) {
-            return this.listener.createState(this, key, c);
+            return this.listener.preparePut(this, key, c);
         }
 
         @Override
@@ -245,7 +245,7 @@ public class ListeningSortedMultimap<K, V, C extends Collection<V>> extends Abst
 
         @Override
         public Object removeState(Object key, Object value) {
-            return listener.removeState(this, key, value);
+            return listener.prepareDelete(this, key, value);
         }
 
 

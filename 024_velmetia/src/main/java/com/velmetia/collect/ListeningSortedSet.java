@@ -1,5 +1,8 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.CollectionFilter;
+import com.velmetia.collect.hooks.CollectionListener;
+
 import java.util.SortedSet;
 
 /**
@@ -13,9 +16,9 @@ public class ListeningSortedSet<E> extends AbstractSortedSetView<E> {
  private final CollectionListener< ? super E> listener;
 
 
- public static final class ListeningSortedSetFactory<E> implements ObserverFactory<E, SortedSet<E>> {
+ public static final class ListeningSortedSetFactory<E> implements CollectionFilter<E, SortedSet<E>> {
     @Override
-    public ListeningSortedSet<E> create(SortedSet<E> set, CollectionListener<? super E> listener) {
+    public ListeningSortedSet<E> filter(SortedSet<E> set, CollectionListener<? super E> listener) {
         return new ListeningSortedSet<E>(set, listener);
     }
  }
@@ -26,38 +29,37 @@ public class ListeningSortedSet<E> extends AbstractSortedSetView<E> {
  }
 
  @Override
- protected void onAdd(Object value, boolean isAdded, Object container) {
-     // value is forwarded uncast as Object.
-     listener.onAdd(this, value, isAdded, container);
+ protected void afterAdd(E value, boolean isAdded, Object container) {
+     listener.afterAdd(this, value, isAdded, container);
  }
 
  @Override
- protected void onRemove(E value, boolean isRemoved, Object container) {
-     listener.onRemove(this, value, isRemoved, container);
+ protected void afterRemove(Object value, boolean isRemoved, Object container) {
+     listener.afterRemove(this, value, isRemoved, container);
  }
 
  @Override
- protected void clearKey(Object container) {
-     listener.clearKey(this, container);
+ protected void finishClear(Object container) {
+     listener.afterClear(this, container);
  }
 
 
 
 
  @Override
- protected Object createContainer() {
+ protected Object prepareClear() {
      // The container is whatever the listener builds. This view does not create or inspect it.
-     return listener.createContainer(this);
+     return listener.beforeClear(this);
  }
 
  @Override
- protected Object getKey(E value) {
-     return  listener.getKey(this, value);
+ protected Object prepareAdd(E value) {
+     return  listener.beforeAdd(this, value);
  }
 
  @Override
- protected Object removeKey(Object container) {
-     return listener.removeKey(this, container);
+ protected Object prepareRemove(Object container) {
+     return listener.beforeRemove(this, container);
  }
 
 

@@ -41,7 +41,7 @@ public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecora
     }
     
     @Override
-    public Object prepareSetAt(Multimap q, K key, int i, V value) {
+    public Object prepareSetAt(Multimap<? extends K, ? extends V, ? extends C> outer, K key, int i, V value) {
       return null;
     }
   }
@@ -89,7 +89,7 @@ public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecora
   }
 
   @Override
-  public Object removeValues(Map map, Object key, Object values) {
+  public Object preparePut(Map map, Object key, Object values) {
     return prepareAppendValues(map, (K)key, (C)values);
   }
 
@@ -103,7 +103,7 @@ public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecora
   }
 
   @Override
-  public void afterAppend(Map map, Object key, Object values, Object hookState) {
+  public void afterRemove(Map map, Object key, Object values, Object hookState) {
     // The typed afterAppend takes key as Object, so only values needs a cast.
     afterAppend(map,  key, (C)values, hookState);
 

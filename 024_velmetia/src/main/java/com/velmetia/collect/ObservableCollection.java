@@ -1,5 +1,8 @@
 package com.velmetia.collect;
 
+import com.velmetia.collect.hooks.CollectionFilter;
+import com.velmetia.collect.hooks.CollectionListener;
+
 import java.util.Collection;
 
 /**
@@ -10,15 +13,15 @@ public class ObservableCollection<E> extends AbstractCollectionWrapper<E>  {
 
     private final CollectionListener<? super E> observer;
 
-    public static final class ObservableCollectionFactory<E> implements ObserverFactory<E, Collection<E>> {
+    public static final class ObservableCollectionFactory<E> implements CollectionFilter<E, Collection<E>> {
         public ObservableCollection<E> create(Collection<E> delegate, CollectionListener<? super E> observer) {
             return new ObservableCollection<E>(delegate, observer);
         }
 
         /**
-         * Raw-typed bridge to ObserverFactory. Element types are not checked here.
+         * Raw-typed bridge to CollectionFilter. Element types are not checked here.
          */
-        public Collection observe(Collection delegate, CollectionListener observer) {
+        public Collection filter(Collection delegate, CollectionListener observer) {
             return create(delegate, observer);
         }
     }
@@ -29,30 +32,30 @@ public class ObservableCollection<E> extends AbstractCollectionWrapper<E>  {
     }
 
     protected void afterAdd(E e, boolean result, Object state) {
-        observer.notifyAdd(this, e, result, state);
+        observer.afterAdd(this, e, result, state);
     }
 
     protected void finishClear(Object state) {
-        observer.notifyClear(this, state);
+        observer.afterClear(this, state);
     }
 
     protected void afterRemove(Object o, boolean result, Object state) {
-        observer.notifyRemove(this, o, result, state);
+        observer.afterRemove(this, o, result, state);
     }
 
     /**
      * Whatever the listener returns is this wrapper's state for the change, which is passed back
-     * to it in the matching notify call.
+     * to it in the matching after call.
      */
     protected Object prepareAdd(E e) {
-        return observer.addState(this, e);
+        return observer.beforeAdd(this, e);
     }
 
     protected Object prepareClear() {
-        return observer.clearState(this);
+        return observer.beforeClear(this);
     }
 
     protected Object prepareRemove(Object o) {
-        return observer.removeState(this, o);
+        return observer.beforeRemove(this, o);
     }
 }

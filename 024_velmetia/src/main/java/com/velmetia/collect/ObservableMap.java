@@ -29,7 +29,7 @@ public class ObservableMap<K, V> extends HookedMap<K,V> {
         this.mapObserver = observer;
     }
     
-    protected void finishClear(Object state) {
+    protected void afterClear(Object state) {
         mapObserver.afterClear(this, state);
     }
 

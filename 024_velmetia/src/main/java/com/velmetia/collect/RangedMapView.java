@@ -1,6 +1,6 @@
 package com.velmetia.collect;
 
-import com.velmetia.collect.ObservableListMultimap.ListMultimapObserver;
+import com.velmetia.collect.MultimapObserver.ListMultimapObserver;
 import com.velmetia.multimap.SortedListMultimap;
 import java.util.Collection;
 import java.util.Comparator;

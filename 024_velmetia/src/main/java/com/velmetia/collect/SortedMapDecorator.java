@@ -6,7 +6,7 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 
 import com.velmetia.multimap.SortedMultimapView;
-import com.velmetia.obf.multimap.SortedViews;
+import com.velmetia.bidimap.ForwardingSortedMap;
 
 /**
  * Sort queries are forwarded to the wrapped SortedMap. Range views are built over this decorator
@@ -33,7 +33,7 @@ public abstract class SortedMapDecorator<K, V> extends HookedMap<K, V> implement
     }
 
     @Override
-    public SortedMultimapView<K, V> headDecorator(K toKey) {
+    public SortedMultimapView<K, V> headView(K toKey) {
         // A null bound means that side is open: a head view has no lower bound and a tail view has
         // no upper bound. Range bounds follow SortedMap, with fromKey inclusive and toKey
         // exclusive.
@@ -41,12 +41,12 @@ public abstract class SortedMapDecorator<K, V> extends HookedMap<K, V> implement
     }
 
     @Override
-    public SortedMultimapView<K, V> subDecorator(K fromKey, K toKey) {
+    public SortedMultimapView<K, V> subView(K fromKey, K toKey) {
         return new RangedSortedMapView<K,V>(this, ((SortedMap) map).subMap(fromKey,toKey),fromKey,toKey);
     }
 
     @Override
-    public SortedMultimapView<K, V> tailDecorator(K fromKey) {
+    public SortedMultimapView<K, V> tailView(K fromKey) {
         return new RangedSortedMapView<K,V>(this, ((SortedMap) map).tailMap(fromKey),fromKey,null);
     }
     
@@ -55,12 +55,12 @@ public abstract class SortedMapDecorator<K, V> extends HookedMap<K, V> implement
      */
     @Override
     public SortedSet<java.util.Map.Entry<K, V>> entrySet() {
-        return new SortedViews.SortedEntrySetView<>(this, super.entrySet());
+        return new ForwardingSortedMap.SortedEntrySet<>(this, super.entrySet());
     }
 
     @Override
     public SortedSet<K> keySet() {
-        return new SortedViews.SortedKeySetView<>(this, super.keySet());
+        return new ForwardingSortedMap.SortedKeySet<>(this, super.keySet());
     }
 
     /**
@@ -69,16 +69,16 @@ public abstract class SortedMapDecorator<K, V> extends HookedMap<K, V> implement
      */
     @Override
     public SortedMap<K, V> subMap(K fromKey, K toKey) {
-        return subDecorator(fromKey, toKey);
+        return subView(fromKey, toKey);
     }
 
     @Override
     public SortedMap<K, V> tailMap(K fromKey) {
-        return tailDecorator(fromKey);
+        return tailView(fromKey);
     }
 
     @Override
     public SortedMap<K, V> headMap(K toKey) {
-        return headDecorator(toKey);
+        return headView(toKey);
     }
 }

@@ -3,7 +3,8 @@ package com.velmetia.multimap;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 
-import com.velmetia.collect.AbstractCollectionListener;
+import com.velmetia.collect.hooks.CollectionListener;
+import com.velmetia.collect.hooks.NoOpCollectionListener;
 import com.velmetia.multimap.WeakMultimap.CollectionFactory;
 
 /**
@@ -20,15 +21,15 @@ public abstract class AbstractCollectionFactory<V, C extends Collection<V>> impl
 		return wrap(createCollection(), keyListener(m, key));
 	}
 
-	public abstract C wrap(C l, com.velmetia.collect.CollectionListener<V> collectionListener);
+	public abstract C wrap(C l, CollectionListener<V> collectionListener);
 	public abstract C createCollection();
 	
-	public <K> com.velmetia.collect.CollectionListener<V> keyListener(WeakMultimap<K, V, C> m, K key) {
+	public <K> CollectionListener<V> keyListener(WeakMultimap<K, V, C> m, K key) {
 		return new KeyedCollectionListener<K, V, C>(m, key);
 	}
 	
 	/**
-	 * Identity marker that prepareAdd hands to afterAdd when the collection was empty before the
+	 * Identity marker that beforeAdd hands to afterAdd when the collection was empty before the
 	 * add; afterAdd only checks it for non-null.
 	 */
 	final static Object absentMarker = new Object();
@@ -37,7 +38,7 @@ public abstract class AbstractCollectionFactory<V, C extends Collection<V>> impl
 	 * Moves the key's collection between the weak and hard parts of the multimap when it becomes empty or
 	 * non-empty.
 	 */
-	private static final class KeyedCollectionListener<K,V, C extends Collection<V>> extends AbstractCollectionListener<V> {
+	private static final class KeyedCollectionListener<K,V, C extends Collection<V>> extends NoOpCollectionListener<V> {
 		private final WeakMultimap<K, V, C> m;
 		private final K key;
 
@@ -75,7 +76,7 @@ public abstract class AbstractCollectionFactory<V, C extends Collection<V>> impl
 		}
 
 		@Override
-		public Object prepareAdd(Collection<? extends V> c, V o) {
+		public Object beforeAdd(Collection<? extends V> c, V o) {
 			return c.isEmpty() ? absentMarker : null;
 		}
 

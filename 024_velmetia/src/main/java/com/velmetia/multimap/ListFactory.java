@@ -27,7 +27,7 @@ public class ListFactory<E> extends AbstractCollectionFactory<E, List<E>> {
 		return new ArrayList<E>();
 	}
 	
-	public ObservableList<E> wrap(List<E> l, com.velmetia.collect.CollectionListener<E> collectionListener) {
+	public ObservableList<E> wrap(List<E> l, com.velmetia.collect.hooks.CollectionListener<E> collectionListener) {
 		// Lists from this factory are ArrayLists wrapped so that changes reach the key listener.
 		return new ObservableList<E>(l, Decorators.wrapCollection(collectionListener));
 	}

@@ -24,7 +24,7 @@ public final class SetFactory<E> extends AbstractCollectionFactory<E, Set<E>> {
 		return new LinkedHashSet<E>();
 	}
 	
-	public ListeningSet<E> wrap(Set<E> l, com.velmetia.collect.CollectionListener<E> collectionListener) {
+	public ListeningSet<E> wrap(Set<E> l, com.velmetia.collect.hooks.CollectionListener<E> collectionListener) {
 		// The listener is passed directly, without the adapter used for lists.
 		return new ListeningSet<E>(l, collectionListener);
 	}

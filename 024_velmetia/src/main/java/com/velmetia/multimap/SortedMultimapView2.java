@@ -1,5 +1,7 @@
 package com.velmetia.multimap;
 
+import com.velmetia.bidimap.ForwardingSortedMap;
+
 import java.lang.ref.ReferenceQueue;
 import java.util.Collection;
 import java.util.Comparator;
@@ -38,19 +40,19 @@ public class SortedMultimapView2<K, V, C extends Collection<V>> extends WeakMult
     }
 
     @Override
-    public SortedListMultimap<K, V, C> headView(K toKey) {
+    public SortedListMultimap<K, V, C> headMultimap(K toKey) {
         // Bounds follow SortedMap: toKey is exclusive. On a view that is already ranged, a key
         // outside its range throws IllegalArgumentException.
         return new SortedMultimapView2<K, V, C>(this, ((SortedMap<K, C>) map).headMap(toKey));
     }
 
     @Override
-    public SortedListMultimap<K, V, C> subView(K fromKey, K toKey) {
+    public SortedListMultimap<K, V, C> subMultimap(K fromKey, K toKey) {
         return new SortedMultimapView2<K, V, C>(this, ((SortedMap<K, C>) map).subMap(fromKey, toKey));
     }
 
     @Override
-    public SortedListMultimap<K, V, C> tailView(K fromKey) {
+    public SortedListMultimap<K, V, C> tailMultimap(K fromKey) {
         return new SortedMultimapView2<K, V, C>(this, ((SortedMap<K, C>) map).tailMap(fromKey));
     }
 
@@ -72,46 +74,46 @@ public class SortedMultimapView2<K, V, C extends Collection<V>> extends WeakMult
     @Override
     public SortedSet<K> keySet() {
         // Wraps the inherited key set so callers get SortedSet operations.
-        return new SortedViews.SortedKeySetView<>(this, super.keySet());
+        return new ForwardingSortedMap.SortedKeySet<>(this, super.keySet());
     }
 
     @Override
     public SortedSet<java.util.Map.Entry<K, C>> entrySet() {
-        return new SortedViews.SortedEntrySetView<>(this, super.entrySet());
+        return new ForwardingSortedMap.SortedEntrySet<>(this, super.entrySet());
     }
 
     /**
      * Both the SortedMap range methods and the decorator range methods return the same view type
-     * as headView, subView and tailView.
+     * as headMultimap, subMultimap and tailMultimap.
      */
     @Override
     public SortedMap<K, C> headMap(K toKey) {
-        return headView(toKey);
+        return headMultimap(toKey);
     }
 
     @Override
-    public SortedMultimapView<K, C> headDecorator(K toKey) {
-        return headView(toKey);
+    public SortedMultimapView<K, C> headView(K toKey) {
+        return headMultimap(toKey);
     }
 
     @Override
     public SortedMap<K, C> subMap(K fromKey, K toKey) {
-        return subView(fromKey, toKey);
+        return subMultimap(fromKey, toKey);
     }
 
     @Override
-    public SortedMultimapView<K, C> subDecorator(K fromKey, K toKey) {
-        return subView(fromKey, toKey);
+    public SortedMultimapView<K, C> subView(K fromKey, K toKey) {
+        return subMultimap(fromKey, toKey);
     }
 
     @Override
     public SortedMap<K, C> tailMap(K fromKey) {
-        return tailView(fromKey);
+        return tailMultimap(fromKey);
     }
 
     @Override
-    public SortedMultimapView<K, C> tailDecorator(K fromKey) {
-        return tailView(fromKey);
+    public SortedMultimapView<K, C> tailView(K fromKey) {
+        return tailMultimap(fromKey);
     }
 
 }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import com.velmetia.collect.CollectionListener;
+import com.velmetia.collect.hooks.CollectionListener;
 import com.velmetia.collect.ListeningSortedSet;
 
 /**

@@ -1,12 +1,14 @@
 package com.velmetia.bidimap;
 
-public final class BasicEntry<K, V> extends MapEntryBase<K, V>
+import com.velmetia.multimap.AbstractKeyEntry;
+
+public final class BasicEntry<K, V> extends AbstractKeyEntry<K, V>
 {
 	private final V value;
 	
 	public BasicEntry(K key, V value)
 	{
-		// MapEntryBase holds the key; the value is fixed here.
+		// AbstractKeyEntry holds the key; the value is fixed here.
 		super(key);
 		this.value = value;
 	}

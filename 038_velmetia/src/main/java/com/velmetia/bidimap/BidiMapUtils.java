@@ -1,5 +1,7 @@
 package com.velmetia.bidimap;
 
+import com.velmetia.multimap.AbstractKeyEntry;
+
 import java.util.Map;
 
 public class BidiMapUtils {
@@ -64,7 +66,7 @@ public class BidiMapUtils {
 		return new BasicEntry<K, V>(key, value);
 	}
 	
-	private static class KeyEntry<K,V> extends MapEntryBase<K, V> {
+	private static class KeyEntry<K,V> extends AbstractKeyEntry<K, V> {
 		private final Map<K,V> map;
 		
 		public KeyEntry(Map<K, V> map, K key) {

@@ -88,7 +88,7 @@ public abstract class CollectionBinder<V, C extends Collection<V>> implements Co
 
 		
 		@Override
-		public void afterAdd(Collection<? extends V> c, Object v, boolean result, Object state) {
+		public void afterRemove(Collection<? extends V> c, Object v, boolean result, Object state) {
 			if (result && c.isEmpty()) putAll(c);
 		}
 		
@@ -103,7 +103,7 @@ public abstract class CollectionBinder<V, C extends Collection<V>> implements Co
 		}
 
 		@Override
-		public void afterRemove(Collection<? extends V> c, V v, boolean result, Object state) {
+		public void afterAdd(Collection<? extends V> c, V v, boolean result, Object state) {
 			if (result && state != null && ! c.isEmpty()) removeAll(c);
 		}
 		/**

@@ -1,14 +1,14 @@
 package com.velmetia.bidimap;
 
+import com.velmetia.collect.Decorators;
+import com.velmetia.collect.ObservableList;
 import com.velmetia.collect.hooks.CollectionListener;
-import com.velmetia.obf.hooks.HookedList;
-import com.velmetia.obf.hooks.ListHooks;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 /**
- * Creates HookedLists bound to a CollectionListener. This is a singleton class.
+ * Creates ObservableLists bound to a CollectionListener. This is a singleton class.
  *
  * @param <E> the element type
  */
@@ -32,14 +32,14 @@ public class ListFactory<E> extends CollectionBinder {
 	}
 	
 	/**
-	 * Wraps the supplied delegate into a HookedList reporting to the listener.
+	 * Wraps the supplied delegate into an ObservableList reporting to the listener.
 	 * @param delegate
 	 * @param l
 	 * @return the hooked list
 	 */
-	public HookedList<E> wrapList(List<E> delegate, CollectionListener<E> l) {
+	public ObservableList<E> wrapList(List<E> delegate, CollectionListener<E> l) {
 		// The listener is adapted to list hooks before the list is wrapped.
-		return new HookedList<E>(delegate, ListHooks.adapt(l));
+		return new ObservableList<E>(delegate, Decorators.wrapCollection(l));
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.velmetia.bidimap;
 
+import com.velmetia.collect.ListeningSet;
 import com.velmetia.collect.hooks.CollectionListener;
-import com.velmetia.obf.hooks.HookedSet;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -28,14 +28,14 @@ public final class SetFactory<E> extends CollectionBinder {
 	}
 	
 	/**
-	 * Wraps the supplied delegate into a HookedSet reporting to the listener.
+	 * Wraps the supplied delegate into a ListeningSet reporting to the listener.
 	 * @param delegate
 	 * @param l
 	 * @return the hooked set
 	 */
-	public HookedSet<E> wrapSet(Set<E> delegate, CollectionListener<E> l) {
+	public ListeningSet<E> wrapSet(Set<E> delegate, CollectionListener<E> l) {
 		// The listener is passed directly, without the adapt step ListFactory applies.
-		return new HookedSet<E>(delegate, l);
+		return new ListeningSet<E>(delegate, l);
 	}
 
 	@Override

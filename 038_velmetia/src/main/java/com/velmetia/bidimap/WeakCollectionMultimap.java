@@ -92,7 +92,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 	{
 		// Lookup order is strong map, then weak map, then a new collection. A new collection is
 		// only weakly registered, so it does not count in size() yet.
-		C c = delegate.get(key);
+		C c = (C) delegate.get(key);
 		if (c == null)
 		{
 			WeakEntry<K,C> e = weakEntries.get(key);
@@ -121,7 +121,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 	{
 		// Same lookup as getCollection but never creates a collection. Returns null when none
 		// exists.
-		C c = delegate.get(key);
+		C c = (C) delegate.get(key);
 		if (c == null)
 		{
 			WeakEntry<K,C> e = weakEntries.get(key);
@@ -193,8 +193,8 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 		@Override
 		public boolean contains(Object obj)
 		{
-			for (Collection<V> c : WeakCollectionMultimap.this.values())
-				if (c.contains(obj))
+			for (Object c : WeakCollectionMultimap.this.values())
+				if (((Collection<V>) c).contains(obj))
 					return true;
 			return false;
 		}
@@ -334,8 +334,8 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 			// Sums the sizes of all strong collections. For example, keys holding 3 and 0 values
 			// give 3.
 			int n = 0;
-			for (Collection<?> c : WeakCollectionMultimap.this.values())
-				n += c.size();
+			for (Object c : WeakCollectionMultimap.this.values())
+				n += ((Collection<?>) c).size();
 
 			return (n);
 		}
@@ -542,7 +542,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 
 	protected void makeWeak(K key, C col)
 	{
-		C existing = this.delegate.get (key);
+		C existing = (C) this.delegate.get (key);
 		if (existing != col)
 		{
 			if (existing != null)
@@ -632,14 +632,14 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void finishRemove(Object key, Object value, Object captureInfo)
+	protected void commitRemove(Object key, Object value, Object captureInfo)
 	{
 		addWeakEntry(key, (C) value, captureInfo);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void finishPut(Object key, Object oldValue, Object newValue, Object info)
+	protected void commitPut(Object key, Object oldValue, Object newValue, Object info)
 	{
 		onReplace((K) key, (C) oldValue, (C) newValue, info);
 	}
@@ -653,7 +653,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected Object capturePut(Object key, Object value)
+	protected Object capturePutValue(Object key, Object value)
 	{
 		return createValueOnAbsent((K) key, (C) value);
 	}

@@ -1,5 +1,7 @@
 package com.velmetia.vetoable;
 
+import com.velmetia.obf.changes.Adapter;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeSupport;
@@ -11,7 +13,7 @@ import java.lang.reflect.Method;
  * Passes a veto check on to the VetoableChangeSupport that belongs to the target, so that
  * support's listeners can reject the change.
  */
-public abstract class VetoableTargetAccessor<T> implements ChangeListener<T> {
+public abstract class VetoableTargetAccessor<T> implements Adapter<T> {
 	protected abstract VetoableChangeSupport resolveSupport(T target);
 
 	@Override
@@ -22,7 +24,7 @@ public abstract class VetoableTargetAccessor<T> implements ChangeListener<T> {
 	}
 
 	@Override
-	public void afterChange(T target, PropertyChangeEvent evt) {
+	public void firePropertyChange(T target, PropertyChangeEvent evt) {
 	}
 
 	public static final class FieldAccessor<T> extends VetoableTargetAccessor<T> {

@@ -3,7 +3,7 @@ package com.velmetia.proposals;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.fieldassist.IContentProposalProvider;
@@ -108,9 +108,9 @@ public class OclContentProposalProvider implements IContentProposalProvider
     // Both context and constraint kind are required; without either, a warning is logged and only
     // the placeholder entry is returned.
     if (context == null || constraintKind == null) {
-      ErrorLogger
+      StatusLogger
           .getInstance()
-          .warning(
+          .logWarning(
           "Unable to provide OCL completion proposals - the necessary context information has not bean specified.",
             new IllegalStateException(),
             new Object[0]);
@@ -134,9 +134,9 @@ public class OclContentProposalProvider implements IContentProposalProvider
           } catch (@SuppressWarnings("unused") SkipProposalException e) {
             continue;
           } catch (Exception e) {
-            ErrorLogger
+            StatusLogger
                 .getInstance()
-                .error("Unexpected Error while creating completion proposal", e, new Object[0]);
+                .logError("Unexpected Error while creating completion proposal", e, new Object[0]);
             // if any other exception escapes, then keep proposal.content as-is
             // but reassign it if it's null
           }

@@ -1,6 +1,6 @@
 package com.velmetia.editing;
 
-import com.velmetia.emf.util.ExceptionCapture;
+import com.velmetia.obf.problem.ExceptionCapture;
 
 import org.eclipse.emf.common.util.WrappedException;
 
@@ -27,12 +27,12 @@ public final class InterruptionAwareMonitor extends ExceptionCapture {
 	}
 	
 	@Override
-	public void rethrowException() throws RuntimeException, InterruptedException {
+	public void rethrow() throws RuntimeException, InterruptedException {
 		// An interruption is rethrown first as the checked exception. The cast holds because only
 		// InterruptedException reaches super.handleException here.
 		InterruptedException i = getInterruptedException();
 		if (i != null) throw i;
-		throwAsRuntimeException();
+		throwUnchecked();
 	}
 	
 	/**

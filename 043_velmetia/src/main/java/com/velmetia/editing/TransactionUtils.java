@@ -1,7 +1,7 @@
 package com.velmetia.editing;
 
-import com.velmetia.emf.util.CalculatedRunnable;
-import com.velmetia.emf.util.CommandRunner;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.obf.problem.CommandExecutor;
 import com.velmetia.emf.util.MultiResultCommand;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
@@ -639,7 +639,7 @@ public class TransactionUtils {
 	public static <T> TransactionUtils.ExecutionResult<T> executeWithResult(
 			RunnableWithResult<T> runnable, String label) {
 		if (headless) {
-			return successResult(CommandRunner.run(runnable));
+			return successResult(CommandExecutor.run(runnable));
 		}
 		return executeWithResult(getEditingDomain(), runnable, label);
 	}
@@ -659,7 +659,7 @@ public class TransactionUtils {
 	public static TransactionUtils.ExecutionResult<?> executeRunnable(
 			Runnable runnable, String label) {
 		if (headless) {
-			return successResult(CommandRunner.runAndGetResult(runnable));
+			return successResult(CommandExecutor.execute(runnable));
 		}
 
 		return executeRunnable(getEditingDomain(), runnable, label);
@@ -679,7 +679,7 @@ public class TransactionUtils {
 	public static <T> TransactionUtils.ExecutionResult<T> executeSingle(
 			com.velmetia.emf.util.SingleResultCommand<?, T> command) {
 		if (headless) {
-			return successResult(CommandRunner.executeOperation(command));
+			return successResult(CommandExecutor.executeWithResult(command));
 		}
 
 		return executeSingle(getEditingDomain(), command);
@@ -700,7 +700,7 @@ public class TransactionUtils {
 	public static <T> TransactionUtils.ExecutionResult<Collection<T>> executeCollection(
 			com.velmetia.emf.util.MultiResultCommand<?, T> command) {
 		if (headless) {
-			return successResult(CommandRunner.executeAndGetResults(command));
+			return successResult(CommandExecutor.executeAll(command));
 		}
 		return executeCollection(getEditingDomain(), command);
 	}
@@ -720,7 +720,7 @@ public class TransactionUtils {
 	public static TransactionUtils.ExecutionResult<? extends Collection<?>> executeEmfCommand(
 			Command command) {
 		if (headless) {
-			return successResult(CommandRunner.executeCommand(command));
+			return successResult(CommandExecutor.executeCommand(command));
 		}
 		return executeEmfCommand(getEditingDomain(), command);
 	}
@@ -739,7 +739,7 @@ public class TransactionUtils {
 	public static <T> T executeSyncResult(RunnableWithResult<T> runnable,
 			String label) throws InterruptedException, RollbackException {
 		if (headless) {
-			return CommandRunner.run(runnable);
+			return CommandExecutor.run(runnable);
 		}
 		return executeSyncResult(getEditingDomain(), runnable, label);
 	}
@@ -754,7 +754,7 @@ public class TransactionUtils {
 	public static Object executeSyncRunnable(Runnable runnable, String label)
 			throws InterruptedException, RollbackException {
 		if (headless) {
-			return CommandRunner.runAndGetResult(runnable);
+			return CommandExecutor.execute(runnable);
 		}
 		return executeSyncRunnable(getEditingDomain(), runnable, label);
 	}
@@ -808,7 +808,7 @@ public class TransactionUtils {
 			com.velmetia.emf.util.SingleResultCommand<?, T> command)
 			throws InterruptedException, RollbackException {
 		if (headless) {
-			return CommandRunner.executeOperation(command);
+			return CommandExecutor.executeWithResult(command);
 		}
 		return executeSyncSingle(getEditingDomain(), command);
 	}
@@ -878,7 +878,7 @@ public class TransactionUtils {
 			com.velmetia.emf.util.MultiResultCommand<?, T> command)
 			throws InterruptedException, RollbackException {
 		if (headless) {
-			return CommandRunner.executeAndGetResults(command);
+			return CommandExecutor.executeAll(command);
 		}
 
 		return executeSyncCollection(getEditingDomain(), command);
@@ -896,7 +896,7 @@ public class TransactionUtils {
 	public static Collection<?> executeSyncEmfCommand(Command command)
 			throws InterruptedException, RollbackException {
 		if (headless) {
-			return CommandRunner.executeCommand(command);
+			return CommandExecutor.executeCommand(command);
 		}
 		return executeSyncEmfCommand(getEditingDomain(), command);
 	}
@@ -912,7 +912,7 @@ public class TransactionUtils {
 	public static TransactionUtils.ExecutionResult<?> executeDefaultRunnable(
 			Runnable runnable) {
 		if (headless) {
-			return successResult(CommandRunner.runAndGetResult(runnable));
+			return successResult(CommandExecutor.execute(runnable));
 		}
 
 		return executeRunnableInDomain(getEditingDomain(), runnable);
@@ -923,7 +923,7 @@ public class TransactionUtils {
 		// A plain Runnable is adapted to a result runnable returning null. It then runs under
 		// exclusive access, not as a command.
 		RunnableWithResult<?> result = (runnable instanceof RunnableWithResult) ? (RunnableWithResult<?>) runnable
-				: new CalculatedRunnable<Object>() {
+				: new SafeRunnable.ResultRunnable<Object>() {
 					public Object calculate() {
 						runnable.run();
 						return null;
@@ -936,7 +936,7 @@ public class TransactionUtils {
 	public static <T> TransactionUtils.ExecutionResult<T> executeResult(
 			RunnableWithResult<T> runnable) {
 		if (headless) {
-			return successResult(CommandRunner.run(runnable));
+			return successResult(CommandExecutor.run(runnable));
 		}
 
 		return executeResult(getEditingDomain(), runnable);
@@ -961,7 +961,7 @@ public class TransactionUtils {
 	public static Object runExclusive(Runnable runnable)
 			throws InterruptedException {
 		if (headless) {
-			return CommandRunner.runAndGetResult(runnable);
+			return CommandExecutor.execute(runnable);
 		}
 		return runExclusiveInDomain(getEditingDomain(), runnable);
 	}
@@ -977,7 +977,7 @@ public class TransactionUtils {
 	public static <T> T runExclusiveDefault(RunnableWithResult<T> runnable)
 			throws InterruptedException {
 		if (headless) {
-			return CommandRunner.run(runnable);
+			return CommandExecutor.run(runnable);
 		}
 		return runExclusive(getEditingDomain(), runnable);
 	}
@@ -1171,7 +1171,7 @@ public class TransactionUtils {
 	 */
 	public static <T> T checkResult(T result,
 			InterruptionAwareMonitor monitor) throws InterruptedException {
-		monitor.rethrowException();
+		monitor.rethrow();
 
 		return result;
 	}

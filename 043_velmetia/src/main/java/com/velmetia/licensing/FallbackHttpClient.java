@@ -1,6 +1,6 @@
 package com.velmetia.licensing;
 
-import com.velmetia.obf.floating.LicenseMessage;
+import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.emf.util.HttpClientUtils;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.logging.StatusLog;

@@ -9,7 +9,7 @@ import java.util.prefs.Preferences;
 
 import javax.crypto.KeyGenerator;
 
-import com.velmetia.obf.floating.LicenseMessage;
+import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.util.Configuration.SettingKey;

@@ -1,6 +1,6 @@
 package com.velmetia.licensing;
 
-import com.velmetia.obf.floating.LicenseMessage;
+import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.exception.LicenseExpiredException;

@@ -1,9 +1,8 @@
 package com.velmetia.logging;
 
-import com.velmetia.obf.command.UmlCommand;
 import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.umllab.operation.EditOperation;
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 		StatusLog result = null;
 		
 		OperationExecutor executor = OperationExecutor.peekInstance();
-		EditOperation curOp = (executor == null) ? null : executor.currentOperation();
+		UmlCommand curOp = (executor == null) ? null : executor.currentOperation();
 		
 		if(curOp != null) {
 			result = curOp.getContext();
@@ -131,7 +130,7 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 	// so local StatusLogs are not garbage collected
 	
 	private static Collection<StatusLog> allInstances =
-			new UmlCommand(new ArrayList<StatusLog>());
+			Collections.synchronizedCollection(new ArrayList<StatusLog>());
 	
 	private static Collection<StatusLog> allInstancesView = Collections.unmodifiableCollection(allInstances);
 
@@ -649,8 +648,8 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 		}
 		
 		@Override
-		public boolean add(Object o) {
-			return logAndAdd((IStatus)o);
+		public boolean add(IStatus o) {
+			return logAndAdd(o);
 		}
 		
 	}

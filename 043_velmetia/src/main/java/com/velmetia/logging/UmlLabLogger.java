@@ -38,7 +38,7 @@ public class UmlLabLogger {
      * @param arguments
      *            the format arguments
      */
-    public void logInternalError(String message, Throwable exception, Object... arguments) {
+    public void log(String message, Throwable exception, Object... arguments) {
         IStatus status = createStatus(message, exception, arguments);
         logStatus(status);
     }
@@ -142,7 +142,7 @@ public class UmlLabLogger {
             return;
         }
         message = format(message, args);
-        StatusLog.getCurrent().logMessage(Severity.INFO, message);
+        StatusLog.getCurrent().log3(Severity.INFO, message);
     }
 
     private boolean isDebugging() {
@@ -177,7 +177,7 @@ public class UmlLabLogger {
             handler.report(message, title, arguments);
         } else {
             message = title + ": " + format(message, arguments);
-            StatusLog.getCurrent().logMessage(Severity.ERROR, message);
+            StatusLog.getCurrent().log3(Severity.ERROR, message);
         }
     }
 
@@ -195,7 +195,7 @@ public class UmlLabLogger {
             return String.format(message, arguments);
         } catch (Exception exc) {
             StatusLog.getCurrent().logMessageWithArgsAndException(StatusMessage.EXCEPTION_FORMATTING_STRING,
-                    message, exc);
+                    exc, message);
             return message;
         }
     }

@@ -1,5 +1,6 @@
 package com.velmetia.licensing;
 
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.problem.ProxyHttpClients;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.protocol.HttpContext;
 
-import com.velmetia.obf.logging.Diagnostic2.Severity;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.logging.Logger2;
 import com.velmetia.obf.settings.LicenseMessage;
 

@@ -1,12 +1,13 @@
 package com.velmetia.licensing;
 
+import com.velmetia.logging.LogMessage;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
-import com.velmetia.obf.logging.Diagnostic2.Severity;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.logging.Logger2;
 
 /**

@@ -486,7 +486,7 @@ public class TopologicalSort {
             int sp = 0;
 
             // A node whose marker() is 0 is numbered at once, and its edges are not followed.
-            if (n.marker() == 0) {
+            if (n.outDegree() == 0) {
                 eolId[n.index()] = this.counter++;
                 if (b == 0) {
                     return;
@@ -505,7 +505,7 @@ public class TopologicalSort {
                 // A target holding MARK_DONE is either on the current path (a back edge) or
                 // finished. Both cases are skipped, so a cycle does not loop forever.
                 if (eolId[k] == MARK_ACTIVE) {
-                    if (m.marker() == 0) {
+                    if (m.outDegree() == 0) {
                         eolId[k] = this.counter++;
                         if (b == 0) {
                             // continue leaves stack[sp] unchanged, so the same edge is examined
@@ -565,7 +565,7 @@ public class TopologicalSort {
 
             // This is the same traversal as visitForIndex, but it records nodes in a list instead
             // of numbering them. A node with marker() 0 is added without following its edges.
-            if (n.marker() == 0) {
+            if (n.outDegree() == 0) {
                 state[n.index()] = STATE_DONE;
                 order.add(n);
                 if (b == 0) {
@@ -585,7 +585,7 @@ public class TopologicalSort {
                 // Only STATE_NEW targets are entered. STATE_ACTIVE marks a back edge on the
                 // current path and is skipped.
                 if (state[k] == STATE_NEW) {
-                    if (m.marker() == 0) {
+                    if (m.outDegree() == 0) {
                         state[k] = STATE_DONE;
                         order.add(m);
                         if (b == 0) {

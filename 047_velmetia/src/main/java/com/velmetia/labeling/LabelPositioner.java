@@ -1,6 +1,6 @@
 package com.velmetia.labeling;
 
-import com.velmetia.obf.util.PointList;
+import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.geometry.LabelBox;
 import com.velmetia.obf.geometry.LineSegment;
 import com.velmetia.obf.geometry.Point;

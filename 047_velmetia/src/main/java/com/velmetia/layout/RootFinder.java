@@ -19,11 +19,11 @@ class RootFinder {
 
 	public Node getParent(Node node) {
 		final Edge edge= getParentEdge(node);
-		return edge == null ? null : edge.getTarget();
+		return edge == null ? null : edge.getSource();
 	}
 
 	public Edge getParentEdge(Node node) {
-		return node.getTreeInfo().getParentEdge();
+		return node.getParentEdge();
 	}
 
 	public boolean isRoot(Node node) {

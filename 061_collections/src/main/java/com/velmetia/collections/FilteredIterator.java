@@ -41,7 +41,7 @@ public class FilteredIterator<E> implements Iterator<E>
 		// subclasses of type pass.
 		this.filter = new FilterIterator<Object>(iterator)
 		{
-			@Override protected boolean accepts(Object element)
+			@Override protected boolean accept(Object element)
 				{ return type.isInstance(element); }
 		};
 		// Kept for next(). Class.cast checks each element at run time instead of relying on an

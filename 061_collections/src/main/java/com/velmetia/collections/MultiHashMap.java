@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import com.velmetia.obf.pg.Equator;
+
 /**
  * Hash map holding several values per key. Keys and values are compared by
  * identity unless an {@link Equator} is supplied.
@@ -95,7 +97,7 @@ public class MultiHashMap<K, V> implements Cloneable
    {
       // Without an equator, x must be non-null. Null keys are routed to bucket 0 before this is
       // reached.
-      int h = keyEquivalence != null ? keyEquivalence.hash(x) : x.hashCode();
+      int h = keyEquivalence != null ? keyEquivalence.hashCode(x) : x.hashCode();
       // Folds high bits into the low ones, because indexFor keeps only the low bits (the lowest 4
       // for 16 buckets).
       h ^= (h >>> 20) ^ (h >>> 12);
@@ -196,7 +198,7 @@ public class MultiHashMap<K, V> implements Cloneable
    {
       // Without an equator this is identity, not equals(). It also compares values, using
       // valueEquivalence.
-      return (keyEquivalence != null) ? keyEquivalence.equal(x, y) : y == x;
+      return (keyEquivalence != null) ? keyEquivalence.equals(x, y) : y == x;
    }
 
    public void add(K key, V value)

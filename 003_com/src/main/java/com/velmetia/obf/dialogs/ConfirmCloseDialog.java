@@ -3,7 +3,7 @@ package com.velmetia.obf.dialogs;
 import com.velmetia.diagrams.Diagram;
 import com.velmetia.diagrams.util.DiagramResource;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 
@@ -65,7 +65,7 @@ public class ConfirmCloseDialog
 					try {
 						// A read failure falls through to the name check instead of deciding the
 						// category.
-						return ResourceUtil.containsDiagram(res.getURI()) ? 0 : 1;
+						return ResourceUtils.isDefaultDiagramContent(res.getURI()) ? 0 : 1;
 					}
 					catch (IOException e) {
 					}

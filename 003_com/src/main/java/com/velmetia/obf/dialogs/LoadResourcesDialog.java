@@ -1,7 +1,7 @@
 package com.velmetia.obf.dialogs;
 
 import com.velmetia.obf.editor.EditorAccess;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class LoadResourcesDialog
 			boolean isInvalid = true;
 
 			try {
-				isInvalid = !ResourceUtil.containsUmlModel(uri);
+				isInvalid = !ResourceUtils.isDefaultUmlContent(uri);
 			}
 			catch (IOException e) {
 			}

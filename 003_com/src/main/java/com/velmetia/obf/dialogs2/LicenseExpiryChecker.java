@@ -9,7 +9,7 @@ import com.velmetia.obf.licenseinfo.LicenseInfo;
 import com.velmetia.obf.licenseinfo.LicenseInfoSource;
 import com.velmetia.obf.licensing.LicenseManager;
 import com.velmetia.obf.licensing.TrialLicense;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.model.License;
 import com.velmetia.obf.model.LicenseConditions;
 import com.velmetia.obf.services.LicenseInteraction;
@@ -283,7 +283,7 @@ public class LicenseExpiryChecker implements LicenseInteraction
 		{}
 		catch (Exception e)
 		{
-			ErrorLog.getInstance().log("Error acquiring license.", LicenseManager.describe(e), new Object[0]);
+			UmlLabLogger.getInstance().log("Error acquiring license.", LicenseManager.describe(e), new Object[0]);
 		}
 	}
 

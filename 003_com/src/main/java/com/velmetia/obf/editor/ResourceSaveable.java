@@ -1,10 +1,10 @@
 package com.velmetia.obf.editor;
 
 import com.velmetia.obf.resources.ResourceSaveHelper;
-import com.velmetia.obf.transaction.DomainTransactions;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 
@@ -66,7 +66,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 		// Saveable.class. Returns null when none is attached.
 		return (ResourceSaveable) EcoreUtil.getAdapter(r.eAdapters(), Saveable.class);
 	}
-	static SaveablesLifecycleListener getDefaultLifecycleListener() {
+	public static SaveablesLifecycleListener getDefaultLifecycleListener() {
 		if(defaultLifecycleListener == null) {
 			// Requires a running workbench at the first call.
 			final ISaveablesLifecycleListener rhlistener = (ISaveablesLifecycleListener) PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class);
@@ -157,7 +157,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 
 		URI uri = resource.getURI();
 		if(uri != null) {
-			IFile file = ResourceUtil.getFile(resource);
+			IFile file = ResourceUtils.getFileOf(resource);
 
 			if(file != null) {
 				IWorkbenchAdapter adapter = (IWorkbenchAdapter) AdapterUtil.getAdapter(file, IWorkbenchAdapter.class);
@@ -167,7 +167,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 			} else {
 				IContentType ct = null;
 				try {
-					ct = ResourceUtil.getContentType(resource);
+					ct = ResourceUtils.getResourceContentType(resource);
 				} catch(IOException e) {
 					//Fall through without a content type
 				}
@@ -197,7 +197,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 			throw new CoreException(new Status(
 				IStatus.ERROR,
 				"com.velmetia.umllab",
-				Log.format("Error saving %s: %s", new Object[] {getName(), e.getMessage()}),
+				StatusLog.format("Error saving %s: %s", new Object[] {getName(), e.getMessage()}),
 				e));
 		}
 	}
@@ -207,7 +207,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 		return new IJobRunnable() {
 
 			public IStatus run(final IProgressMonitor monitor) {
-				final IFile file = ResourceUtil.getFile(resource);
+				final IFile file = ResourceUtils.getFileOf(resource);
 
 				// A resource without a workspace file is not saved by this runnable, and it still
 				// reports OK.
@@ -224,7 +224,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 									// Carries a CoreException out of the Runnable, which cannot
 									// throw checked exceptions.
 									final CoreException[] exceptions = new CoreException[1];
-									DomainTransactions.execute(dom, new Runnable() {
+									TransactionUtils.executeSyncRunnable(dom, new Runnable() {
 										public void run() {
 											try {
 												doSave(fU);
@@ -263,7 +263,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 						return new Status(
 							status.getSeverity(),
 							"com.velmetia.umllab", //$NON-NLS-1$
-							Log.format("Error saving %s: %s", new Object[] {getName(), status.getMessage()}),
+							StatusLog.format("Error saving %s: %s", new Object[] {getName(), status.getMessage()}),
 							e);
 					} catch(OperationCanceledException e) {
 						return Status.CANCEL_STATUS;
@@ -403,7 +403,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 		}
 
 		if(adapter == IFile.class) {
-			return ResourceUtil.getFile(resource);
+			return ResourceUtils.getFileOf(resource);
 		}
 
 		if(adapter == EObject.class) {

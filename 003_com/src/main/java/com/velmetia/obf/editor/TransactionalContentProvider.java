@@ -1,6 +1,6 @@
 package com.velmetia.obf.editor;
 
-import com.velmetia.obf.util.ModelRunner;
+import com.velmetia.obf.problem.CommandExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +226,7 @@ TransactionalEditingDomainListenerImpl {
 	protected <T> T run(RunnableWithResult<? extends T> runnable) {
 		// Unchecked cast: the caller's type argument is not verified against what the runnable
 		// returns.
-		return (T) ModelRunner.run(runnable);
+		return (T) CommandExecutor.run(runnable);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.velmetia.obf.errors;
 
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.commands.CommandFactory;
-import com.velmetia.obf.logging.ErrorCode;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.StatusMessage;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.ui.ShellRunnable;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.util.AdapterUtil;
@@ -18,7 +18,7 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
  * Shows operation errors as dialogs when interactive. Argument objects are turned into labels
  * before formatting.
  */
-public class ErrorReporter implements ErrorLog.ErrorHandler {
+public class ErrorReporter implements UmlLabLogger.MessageHandler {
 
 	private static ErrorReporter instance;
 
@@ -35,16 +35,15 @@ public class ErrorReporter implements ErrorLog.ErrorHandler {
 		instance = this;
 	}
 
-	@Override
 	public void reportOperationError(String message, Object... args) {
 		Command command = CommandFactory.getInstance().getCurrentCommand();
 		String label = command == null ? "unnamed operation" : command
 				.getLabel();
 		// Without a current command the title reads: Error while performing 'unnamed operation'.
-		showError(message, "Error while performing '" + label + "'", args);
+		report(message, "Error while performing '" + label + "'", args);
 	}
 
-	public void showError(final String message, final String title,
+	public void report(final String message, final String title,
 			final Object... args) {
 		if (UmlLabPlugin.isInteractive()) {
 			// The dialog is opened asynchronously. When not interactive, nothing is shown at all.
@@ -76,8 +75,8 @@ public class ErrorReporter implements ErrorLog.ErrorHandler {
 			// returned.
 			message = String.format(message, labels);
 		} catch (Exception e) {
-			Log.getDefault().report(
-					ErrorCode.FORMAT_FAILED,
+			StatusLog.getInstance().logMessageArgs(
+					StatusMessage.EXCEPTION_FORMATTING_STRING,
 					new Object[] { message, e });
 		}
 		return message;

@@ -65,7 +65,7 @@ public class UnloadPackagesHandler
 					return isLoaded((Package) element);
 				}
 		};
-		List<Package> toUnload = CollectionFilters.filter(elements, 
+		List<Package> toUnload = CollectionFilters.transformList(elements, 
 				loadedUnmodifiedFilter, loadedUnmodifiedFilter);
 		// If nothing in the selection is loaded, ModelSaver is never called.
 		if (!toUnload.isEmpty()) {
@@ -80,6 +80,6 @@ public class UnloadPackagesHandler
 	@Override
 	public void updateElement(UIElement element, Map parameters)
 	{
-		element.setIcon(IconUtils.getIconDescriptor(parameters));
+		element.setIcon(IconUtils.iconFromProperties(parameters));
 	}
 }

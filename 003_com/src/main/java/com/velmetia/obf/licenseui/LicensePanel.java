@@ -12,7 +12,7 @@ import com.velmetia.obf.licensing.LicenseEvent;
 import com.velmetia.obf.licensing.LicenseManager;
 import com.velmetia.obf.licensing.LicenseObserver;
 import com.velmetia.obf.licensing.LicenseSource;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.util.UrlUtils;
@@ -88,7 +88,7 @@ public abstract class LicensePanel implements LicenseObserver {
       sb.append(LicensingMessages.UMLLabLicensing_noValidLicense).append(shopLink);
     } catch (LicenseException e) {
       // unexpected error
-      ErrorLog.get().logError(LicensingMessages.UMLLabLicensing_cannotRetrieve,
+      UmlLabLogger.getInstance().log(LicensingMessages.UMLLabLicensing_cannotRetrieve,
           LicenseManager.describeError(e), new Object[0]);
     }
     final String text = sb.toString();

@@ -7,7 +7,7 @@ import com.velmetia.obf.licensing.FloatingLicense;
 import com.velmetia.obf.licensing.LicenseManager;
 import com.velmetia.obf.licensing.PersonalLicense;
 import com.velmetia.obf.licensing.TrialLicense;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.status.ProlongStatus;
 
 import java.text.MessageFormat;
@@ -189,7 +189,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
           if (licenseName.toLowerCase().endsWith(" license")) {
             licenseName = licenseName.substring(0, licenseName.length() - " license".length());
           }
-          Log.getInstance().log(ProlongStatus.ACTIVATION_FAILED,
+          StatusLog.getInstance().logMessageWithArgsAndException(ProlongStatus.ACTIVATION_FAILED,
               LicenseManager.errorDetails(e), new Object[] {licenseName, e.getMessage()});
           final String message = MessageFormat.format(
               "Could not activate the selected license.\n  Cause: {0}", e.getMessage());

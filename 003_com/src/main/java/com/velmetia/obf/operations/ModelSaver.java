@@ -5,12 +5,12 @@ import com.velmetia.obf.adapters.EditorAdapter;
 import com.velmetia.obf.commands.CommandFactory;
 import com.velmetia.obf.commands.UnloadCommand;
 import com.velmetia.obf.dialogs.ConfirmCloseDialog;
-import com.velmetia.obf.editor.DisplayRunner;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.obf.saveables.ModelUiRunner;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.models.ModelCloser;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.ExtensionPoints;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,7 +54,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 			Display display = PlatformUI.getWorkbench().getDisplay();
 			if ((display != null) && !display.isDisposed()) {
 				final boolean[] res = new boolean[1];
-				DisplayRunner.runSync(display,
+				ModelUiRunner.runOnDisplay(display,
 						new Runnable() {
 							@Override
 							public void run() {
@@ -281,7 +281,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 							null,
 							null);
 		} catch (CommandFactory.OperationException ex) {
-			Log.getDefault().log(ex.getStatus());
+			StatusLog.getInstance().log(ex.getStatus());
 		}
 	}
 
@@ -342,7 +342,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 		}
 
 		// add this package's diagrams to the given collection
-		diagrams.addAll(ExtensionPoints.getInstance()
+		diagrams.addAll(UmlLabUtil.getInstance()
 				.getDiagrams(next));
 	}
 

@@ -3,10 +3,10 @@ package com.velmetia.obf.operations;
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.commands.CommandFactory;
 import com.velmetia.obf.core.EditorAccess;
-import com.velmetia.obf.editor.DisplayRunner;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.Log;
-import com.velmetia.obf.transactions.DomainTransactions;
+import com.velmetia.obf.saveables.ModelUiRunner;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -65,7 +65,7 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 			P request) throws CommandFactory.OperationException {
 		Command command = service.createCommand(request);
 
-		executeInUi(command, Log.getDefault());
+		executeInUi(command, StatusLog.getInstance());
 
 		// This is an unchecked cast. The caller's type O must match the command the factory
 		// creates for the request.
@@ -118,7 +118,7 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 		final Command rootCommand = service.getCurrentCommand();
 		InternalTransactionalEditingDomain domain = service
 				.getEditingDomain();
-		Transaction active = DomainTransactions
+		Transaction active = TransactionUtils
 				.getActiveTransaction(domain);
 		final IAdaptable adaptable = createAdaptable(
 				log, shell);
@@ -225,19 +225,19 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 			if (Display.getCurrent() != null) {
 				try {
 					final IStatus[] statuses = new IStatus[1];
-					DisplayRunner.busyCursorWhile(createOperation(command,
+					ModelUiRunner.runWithProgress(createOperation(command,
 							log,
 							UmlLabPlugin.getModalShell(),
 							statuses));
 					// The status produced inside the runnable is checked here, on the UI thread.
 					result = service.checkStatus(statuses[0]);
 				} catch (InvocationTargetException e) {
-					ErrorLog.getInstance().logException(e);
+					UmlLabLogger.getInstance().logUnexpected(e);
 					result = new Status(IStatus.ERROR,
 							"com.velmetia.umllab", e.getLocalizedMessage(),
 							e);
 				} catch (InterruptedException e) {
-					ErrorLog.getInstance().logException(e);
+					UmlLabLogger.getInstance().logUnexpected(e);
 					result = new Status(IStatus.ERROR,
 							"com.velmetia.umllab", e.getLocalizedMessage(),
 							e);

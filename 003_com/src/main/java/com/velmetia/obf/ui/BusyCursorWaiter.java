@@ -1,7 +1,7 @@
 package com.velmetia.obf.ui;
 
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.util.OwnedLock;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.emf.util.OwnedLock;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -15,15 +15,15 @@ import org.eclipse.ui.progress.IProgressService;
  * A strategy that shows a busy cursor while another thread is working in the
  * UI thread and prevents the freezing of the UI until the result is complete.
  */
-public class BusyCursorWaiter extends OwnedLock.OwnershipWaiter {
+public class BusyCursorWaiter extends OwnedLock.LockStrategy {
 
 	@Override
-	protected void awaitOwnership(final OwnedLock lock, final Thread ownerThread) {
+	protected void acquireFor(final OwnedLock lock, final Thread ownerThread) {
 		// Off the UI thread, with no current display, the superclass's plain blocking wait is
 		// used. On the UI thread the wait runs under the progress service's busy cursor.
 		final Display display = Display.getCurrent();
 		if (display == null) {
-			super.awaitOwnership(lock, ownerThread);
+			super.acquireFor(lock, ownerThread);
 		} else {
 			busyCursorWhile(new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException,
@@ -55,7 +55,7 @@ public class BusyCursorWaiter extends OwnedLock.OwnershipWaiter {
 		try {
 			runWithBusyCursor(runnable);
 		} catch (InterruptedException e) {
-			ErrorLog.getInstance().logException(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 			throw new IllegalStateException(e);
 		}
 
@@ -66,23 +66,23 @@ public class BusyCursorWaiter extends OwnedLock.OwnershipWaiter {
 		try {
 			progress.busyCursorWhile(runnable);
 		} catch (InvocationTargetException e) {
-			ErrorLog.getInstance().logException(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 			throw new IllegalStateException(e);
 		}
 	}
 
 	@Override
-	protected void awaitOwnershipInterruptibly(final OwnedLock lock, final Thread ownerThread)
+	protected void acquireInterruptiblyFor(final OwnedLock lock, final Thread ownerThread)
 			throws InterruptedException {
 		final Display display = Display.getCurrent();
 		if (display == null) {
-			super.awaitOwnershipInterruptibly(lock, ownerThread);
+			super.acquireInterruptiblyFor(lock, ownerThread);
 		} else {
 			runWithBusyCursor(new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException,
 						InterruptedException {
 					while (!monitor.isCanceled()) {
-						// Unlike awaitOwnership, an interrupt here ends the wait and is passed on
+						// Unlike acquireFor, an interrupt here ends the wait and is passed on
 						// to the caller.
 						if (waitOnce(lock, ownerThread)) {
 							return;
@@ -101,14 +101,14 @@ public class BusyCursorWaiter extends OwnedLock.OwnershipWaiter {
 	 * @throws InterruptedException if we've been interrupted
 	 */
 	@Override
-	protected boolean tryAwaitOwnership(
+	protected boolean tryAcquireThreadTimed(
 			final OwnedLock lock,
 			final Thread ownerThread,
 			final long timeout)
 			throws InterruptedException {
 		final Display display = Display.getCurrent();
 		if (display == null) {
-			return super.tryAwaitOwnership(lock, ownerThread, timeout);
+			return super.tryAcquireThreadTimed(lock, ownerThread, timeout);
 		} else {
 			final long deadline = System.currentTimeMillis()
 					+ timeout;
@@ -152,7 +152,7 @@ public class BusyCursorWaiter extends OwnedLock.OwnershipWaiter {
 		if (tryTakeOwnership(lock, owner)) {
 			return true;
 		}
-		if (super.tryAwaitOwnership(lock, owner, timeOut)) {
+		if (super.tryAcquireThreadTimed(lock, owner, timeOut)) {
 			return true;
 		}
 		// it's just possible that the thing being waited on just completed in

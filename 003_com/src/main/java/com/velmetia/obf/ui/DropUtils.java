@@ -3,7 +3,7 @@ package com.velmetia.obf.ui;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.emf.edit.ui.dnd.LocalTransfer;
 import org.eclipse.jface.util.LocalSelectionTransfer;
@@ -82,7 +82,7 @@ public class DropUtils {
 				if (selected instanceof Element) {
 					droppedElements.add((Element) selected);
 				} else {
-					ErrorLog.getInstance().logError(
+					UmlLabLogger.getInstance().log(
 							"Element expected, instead got a '"
 									+ selected.getClass()
 									+ "'.",

@@ -1,6 +1,6 @@
 package com.velmetia.obf.update;
 
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.updatecheck.UpdateChecker;
 import com.velmetia.umllab.updates.PopupAccessor;
@@ -18,7 +18,7 @@ public class PopupUpdateListener implements UpdateChecker.UpdateListener {
 				try {
 					PopupAccessor.showUpdatePopup(oldVersion, newVersion);
 				} catch (Exception e) {
-					ErrorLog.getInstance().logError("Error invoking popup accessor", e);
+					UmlLabLogger.getInstance().log("Error invoking popup accessor", e);
 				}
 			}
 

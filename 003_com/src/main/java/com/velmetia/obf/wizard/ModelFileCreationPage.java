@@ -1,6 +1,6 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.ui.ContentAssistSupport;
+import com.velmetia.obf.ui.UiHelper;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IAdaptable;
@@ -41,7 +41,7 @@ public class ModelFileCreationPage extends WizardNewFileCreationPage implements 
 	protected void generateFileName() {
 		fileNameInitialized = true;
 
-		String projectName = ContentAssistSupport.getProjectName(selection);
+		String projectName = UiHelper.getProjectName(selection);
 		IPath containerFullPath = getContainerFullPath();
 		
 		if (projectName == null || containerFullPath == null) {

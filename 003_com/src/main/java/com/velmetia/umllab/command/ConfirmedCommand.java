@@ -3,7 +3,7 @@ package com.velmetia.umllab.command;
 import com.velmetia.umllab.commandbase.Command;
 import com.velmetia.umllab.editing.DeleteElementsCommand;
 import com.velmetia.umllab.editing.DeleteElementsCommand.DeleteCommand;
-import com.velmetia.obf.ui.ContentAssistSupport;
+import com.velmetia.obf.ui.UiHelper;
 
 import java.util.Collection;
 
@@ -67,7 +67,7 @@ public class ConfirmedCommand extends DeleteElementsCommand {
         if ((getRequest() instanceof ConfirmationOption)
                 && ((ConfirmationOption) getRequest()).showConfirmation) {
             // ask the user before deleting
-            if (ContentAssistSupport.confirmNamespaceDeletion((Shell) info.getAdapter(Shell.class),
+            if (UiHelper.confirmNamespaceDeletion((Shell) info.getAdapter(Shell.class),
                     ((DeleteCommand) getRequest()).objectsToDelete)) {
                 return super.doExecute(monitor, info);
             } else {

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.ocl;
 
-import com.velmetia.obf.ui.ContentAssistSupport;
+import com.velmetia.obf.ui.UiHelper;
 
 import org.eclipse.jface.bindings.keys.KeyStroke;
 import org.eclipse.jface.fieldassist.ContentProposalAdapter;
@@ -48,7 +48,7 @@ public class ContentProposalAdapters {
      */
     public ContentProposalAdapter attachWithProvider(Control control, IContentProposalProvider provider) {
 
-        KeyStroke keyStroke = ContentAssistSupport.getContentAssistKeyStroke();
+        KeyStroke keyStroke = UiHelper.getContentAssistKeyStroke();
         if (keyStroke == null) {
             return null;
         }

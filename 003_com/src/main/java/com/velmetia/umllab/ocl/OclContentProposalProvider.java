@@ -3,7 +3,7 @@ package com.velmetia.umllab.ocl;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.umllab.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.fieldassist.IContentProposalProvider;
@@ -91,8 +91,8 @@ public class OclContentProposalProvider implements IContentProposalProvider {
         // Syntax help needs both a context classifier and a constraint kind. Without them only the
         // placeholder proposal is returned.
         if ((null == this.context) || (null == this.kind)) {
-            ErrorLog.getInstance()
-                    .warn("Unable to provide OCL completion proposals - the necessary context information has not bean specified.",
+            UmlLabLogger.getInstance()
+                    .logWarning("Unable to provide OCL completion proposals - the necessary context information has not bean specified.",
                             new IllegalStateException());
         } else {
             // Only the text before the caret is analysed, so position must lie within
@@ -118,7 +118,7 @@ public class OclContentProposalProvider implements IContentProposalProvider {
                         continue;
                     } catch (Exception e) {
                         // The proposal is still added, with the choice name as its content.
-                        ErrorLog.getInstance().error("Unexpected Error while creating completion proposal", e);
+                        UmlLabLogger.getInstance().log("Unexpected Error while creating completion proposal", e);
                     }
                 }
                 if (proposal.content == null) {

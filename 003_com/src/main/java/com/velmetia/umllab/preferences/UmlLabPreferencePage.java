@@ -3,7 +3,7 @@ package com.velmetia.umllab.preferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.umllab.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -68,7 +68,7 @@ public class UmlLabPreferencePage extends FieldEditorPreferencePage implements I
                     } catch (BackingStoreException e1) {
                         // A failing node is logged and skipped; keys from the other nodes are
                         // still reset.
-                        ErrorLog.getInstance().warn("Cannot reset \"don't show\" flags.", e1);
+                        UmlLabLogger.getInstance().logWarning("Cannot reset \"don't show\" flags.", e1);
                     }
                 }
             }

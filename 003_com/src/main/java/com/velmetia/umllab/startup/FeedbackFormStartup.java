@@ -2,7 +2,7 @@ package com.velmetia.umllab.startup;
 
 import com.velmetia.obf.core.EditorAccess;
 import com.velmetia.obf.license.License;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.management.LicenseManager;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.util.UrlUtils;
@@ -58,7 +58,7 @@ public class FeedbackFormStartup implements IStartup {
 					prefs.flush();
 					Program.launch(UrlUtils.prepareUrl(FEEDBACK_URL));
 				} catch (BackingStoreException e) {
-					ErrorLog.getInstance().logError("Failed to open the UML Lab feedback form", new RuntimeException());
+					UmlLabLogger.getInstance().log("Failed to open the UML Lab feedback form", new RuntimeException());
 				}
 				
 			}

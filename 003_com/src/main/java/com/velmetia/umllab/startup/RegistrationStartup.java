@@ -2,7 +2,7 @@ package com.velmetia.umllab.startup;
 
 import com.velmetia.obf.core.EditorAccess;
 import com.velmetia.obf.license.License;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.management.LicenseManager;
 import com.velmetia.registration.RegistrationDialog;
 import com.velmetia.umllab.ui.UmlLabPlugin;
@@ -57,7 +57,7 @@ public class RegistrationStartup implements IStartup {
 				try {
 					prefs.flush();
 				} catch (BackingStoreException e) {
-					ErrorLog.getInstance().logError("Failed to store registration dialog preferences", new RuntimeException());
+					UmlLabLogger.getInstance().log("Failed to store registration dialog preferences", new RuntimeException());
 				}
 			}
 		}

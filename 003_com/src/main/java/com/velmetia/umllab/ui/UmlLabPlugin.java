@@ -4,7 +4,7 @@ import com.velmetia.obf.editor.EditorAccess;
 import com.velmetia.obf.ui.ImageCache;
 import com.velmetia.obf.ui.PluginImageRegistry;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.Platform;
@@ -97,7 +97,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 		
 		// Jobs owned by this plug-in are cancelled before the image cache and preferences they may
 		// use are released.
-		BackgroundJob.cancelJobs(this);
+		BundleJob.cancelJobs(this);
 		
 		if (sharedResources != null) {
 			sharedResources.dispose();

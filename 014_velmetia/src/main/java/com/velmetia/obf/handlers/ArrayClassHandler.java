@@ -14,8 +14,8 @@ import com.velmetia.features.ValueFieldHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.iterators.EmptyIterators;
-import com.velmetia.obf.iterators.SingleValueIterator;
+import java.util.Collections;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.lang.reflect.Array;
 import java.util.Iterator;
@@ -100,13 +100,13 @@ implements ReflectiveClassHandler
         @Override
         public Iterator<com.velmetia.features.annotation.Annotation> iteratorOfAnnotations()
         {
-            return EmptyIterators.emptyIterator();
+            return Collections.emptyIterator();
         }
 
         @Override
         public Iterator<com.velmetia.features.annotation.Annotation> iteratorOfDeclaredAnnotations()
         {
-            return EmptyIterators.emptyIterator();
+            return Collections.emptyIterator();
         }
     }
 
@@ -164,7 +164,7 @@ implements ReflectiveClassHandler
         {
             // Names come from the Java class when it can be loaded (e.g. "[I" for int[]).
             // Otherwise the inherited naming is used.
-            return ObjectClassHandler.toJavaClass(handler).getName();
+            return ObjectClassHandler.resolveClass(handler).getName();
         }
         catch (ClassNotFoundException ex)
         {
@@ -230,19 +230,19 @@ implements ReflectiveClassHandler
         @Override
         public Iterator<? extends FeatureHandler> iteratorOfOverriddenFeatures()
         {
-            return EmptyIterators.emptyIterator();
+            return Collections.emptyIterator();
         }
     
         @Override
         public Iterator<Annotation> iteratorOfAnnotations()
         {
-            return EmptyIterators.emptyIterator();
+            return Collections.emptyIterator();
         }
     
         @Override
         public Iterator<Annotation> iteratorOfDeclaredAnnotations()
         {
-            return EmptyIterators.emptyIterator();
+            return Collections.emptyIterator();
         }
     }
 
@@ -339,12 +339,12 @@ implements ReflectiveClassHandler
 
     public Iterator<Annotation> iteratorOfAnnotations()
     {
-        return EmptyIterators.emptyIterator();
+        return Collections.emptyIterator();
     }
 
     public Iterator<Annotation> iteratorOfDeclaredAnnotations()
     {
-        return EmptyIterators.emptyIterator();
+        return Collections.emptyIterator();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.velmetia.features.error.InvocationException;
 import com.velmetia.features.error.SerializationNotSupportedException;
 import com.velmetia.features.io.PositionTrackingInputStream;
 import com.velmetia.features.io.PositionTrackingOutputStream;
-import com.velmetia.features.MethodSignature;
+import com.velmetia.features.AbstractClassHandler.MethodSignature;
 import com.velmetia.obf.access.AccessDescriptor;
 import com.velmetia.obf.access.AccessMarker;
 import com.velmetia.obf.analysis.BytecodeAnalyzer;
@@ -209,7 +209,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
     }
 
     @Override
-    protected ConstructorHandler createConstructorHandler(List<ClassHandler> parameterTypes) throws NoSuchMethodException {
+    protected ConstructorHandler createConstructor(List<ClassHandler> parameterTypes) throws NoSuchMethodException {
          return new ReflectiveConstructorHandler(this, parameterTypes);
     }
 
@@ -295,7 +295,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
     }
 
     @Override
-    protected void addSupertypes() {
+    protected void doLoadSuperClasses() {
         try {
 
             Class<?> superClass = getOwnerClass().getSuperclass();
@@ -318,7 +318,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
     }
 
     @Override
-    protected void addDeclaredMethods() {
+    protected void doLoadMethods() {
         enter();
         try {
             Method[] methods = getOwnerClass().getDeclaredMethods();
@@ -344,7 +344,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
 
 
     @Override
-    protected void addConstructors() {
+    protected void doLoadConstructors() {
         enter();
         try {
             Constructor<?>[] constructors = getOwnerClass().getConstructors();
@@ -367,7 +367,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
     }
 
     @Override
-    protected MethodHandler createMethodHandler(String name, List<ClassHandler> args) throws NoSuchMethodException {
+    protected MethodHandler doLoadMethod(String name, List<ClassHandler> args) throws NoSuchMethodException {
         return new ReflectiveMethodHandler(this, name, args).initialize();
     }
 

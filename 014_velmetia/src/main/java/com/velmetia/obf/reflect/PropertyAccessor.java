@@ -7,7 +7,7 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.obf.handlers.FeatureException;
 import com.velmetia.obf.handlers.ReflectiveClassHandler;
-import com.velmetia.obf.util.EnumerationIterator;
+import com.velmetia.collections.EnumerationIterator;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -171,7 +171,7 @@ public class PropertyAccessor {
 
 	public FeatureAccessModule getFeatureAccessModule() {
 		if (featureAccess == null) {
-			featureAccess = DefaultFeatureAccessModule.createWithJFXSupport();
+			featureAccess = DefaultFeatureAccessModule.createWithSwingSupport();
 		}
 		return featureAccess;
 	}

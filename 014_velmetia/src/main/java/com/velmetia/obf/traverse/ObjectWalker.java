@@ -5,7 +5,7 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.QualifiedFieldHandler;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.util.SingleValueIterator;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeList;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeList;
 
 /**
  * Generic Interface For Edge Clipping Parameters

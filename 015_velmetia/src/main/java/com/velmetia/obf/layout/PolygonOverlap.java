@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.base.EdgeList2;
-import com.velmetia.obf.base.PathCursor;
+import com.velmetia.obf.graph.EdgeList2;
+import com.velmetia.obf.graph.PathCursor;
 import com.velmetia.obf.geom.Bounds;
 import com.velmetia.obf.geom.Point;
 import com.velmetia.obf.geom.Rectangle2;

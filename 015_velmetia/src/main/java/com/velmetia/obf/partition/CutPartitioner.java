@@ -654,7 +654,7 @@ class CutPartitioner {
 
 	int partition(Graph graph, NodeMap partitionMap) {
 		ContourGroup contours = new ContourGroup(graph);
-		Edge[] edges = graph.edges();
+		Edge[] edges = graph.getEdgeArray();
 		CutState cutState;
 		if (mode == MODE_LOCAL) {
 			cutState = new AdaptiveCutState(graph);

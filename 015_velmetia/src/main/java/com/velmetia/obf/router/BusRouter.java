@@ -1,17 +1,17 @@
 package com.velmetia.obf.router;
 
 import com.velmetia.obf.algo.SpanningTree;
-import com.velmetia.obf.base.DataMap2;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.EdgeList;
-import com.velmetia.obf.base.EdgeMap;
-import com.velmetia.obf.base.Graph;
-import com.velmetia.obf.base.ListCell;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeCursor;
-import com.velmetia.obf.base.NodeList;
-import com.velmetia.obf.base.NodeMap;
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.geom.Point;
 import com.velmetia.obf.geom.Polyline;
 import com.velmetia.obf.keys.LayoutKeys;
@@ -731,8 +731,8 @@ class BusRouter {
                 break;
             }
         }
-        helper.dispose(cost);
-        helper.dispose(mask);
+        helper.disposeEdgeMap(cost);
+        helper.disposeEdgeMap(mask);
     }
 
     /**

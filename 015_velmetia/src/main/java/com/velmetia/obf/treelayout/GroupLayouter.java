@@ -2,15 +2,15 @@ package com.velmetia.obf.treelayout;
 
 import com.velmetia.obf.partition.CycleChecks;
 import com.velmetia.obf.partition.TreeUtil;
-import com.velmetia.obf.base.DataMap2;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.EdgeList;
-import com.velmetia.obf.base.EdgeList2;
-import com.velmetia.obf.base.ListCell;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeCursor;
-import com.velmetia.obf.base.NodeList;
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
+import com.velmetia.obf.graph.EdgeList2;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.geom.Point;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.LabelLayouter;
@@ -151,7 +151,7 @@ public class GroupLayouter implements LabelLayouter
         final NodeList partition = nodeLists[i2];
         final EdgeList partitionEdges = edgeLists[i2];
 
-        partition.representative();
+        partition.firstNode();
 
         if (!doRegress)
         {
@@ -228,7 +228,7 @@ public class GroupLayouter implements LabelLayouter
 
             // This edge ties the dummy to the representative. Its geometry after the main layout
             // decides the edge direction and whether the component is mirrored.
-            final Edge dummyEdge = graph.createEdge(partition.representative(), dummyNode);
+            final Edge dummyEdge = graph.createEdge(partition.firstNode(), dummyNode);
             originalLayouter.addPartition(partition);
             originalLayouter.open();
           
@@ -421,7 +421,7 @@ public class GroupLayouter implements LabelLayouter
             edgePath.addPoint(point2.x, point2.y);
           }
           // edges into the representative take over the dummy edge's first point
-          if (partitionEgdes.current().target() == info.partition.representative())
+          if (partitionEgdes.current().target() == info.partition.firstNode())
           {
             Point last = edgePath.lastPoint();
             edgePath.addLast(new Point(flipX ? -last.x : last.x, flipY ? -last.y : last.y));
@@ -635,7 +635,7 @@ public class GroupLayouter implements LabelLayouter
   static final class SetDataProvider implements DataMap2
   {
     /**
-     * The set is kept by reference, so nodes added to it later are also reported by contains.
+     * The set is kept by reference, so nodes added to it later are also reported by getBool.
      */
     private Set nodes;
 
@@ -651,7 +651,7 @@ public class GroupLayouter implements LabelLayouter
     }
 
     @Override
-    public boolean contains(Object key)
+    public boolean getBool(Object key)
     {
       // Membership in the dummy-node set is the only query this provider answers.
       return nodes.contains(key);

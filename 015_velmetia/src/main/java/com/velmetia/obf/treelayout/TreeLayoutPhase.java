@@ -1,6 +1,7 @@
 package com.velmetia.obf.treelayout;
 
 import com.velmetia.obf.graph.DataMap;
+import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.labels.GraphLayoutBase;
@@ -24,8 +25,8 @@ public interface TreeLayoutPhase
         Node child );
 
     public TreeLayouter2.SubtreeShape createBinding(
-        DataProvider sides,
-        DataProvider rotatedDirections,
+        DataMap2 sides,
+        DataMap2 rotatedDirections,
         GraphLayoutBase graph,
         Node root,
         byte outgoingSide );

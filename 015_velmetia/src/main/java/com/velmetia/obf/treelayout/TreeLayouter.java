@@ -448,7 +448,7 @@ public class TreeLayouter extends AbstractLayouter2 {
         EdgeCursor rootEdgeCursor = rootEdges.cursor();
 
         while(rootEdgeCursor.valid()) {
-            graph.restoreNode(rootEdgeCursor.current());
+            graph.restoreEdge(rootEdgeCursor.current());
             rootEdgeCursor.next();
             if (enabled) {
                 break;

@@ -1,19 +1,19 @@
 package com.velmetia.obf.treelayout;
 
-import com.velmetia.obf.base.DataMap2;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.EdgeList;
-import com.velmetia.obf.base.EdgeList2;
-import com.velmetia.obf.base.EdgeMap;
-import com.velmetia.obf.base.Graph;
-import com.velmetia.obf.base.GraphException;
-import com.velmetia.obf.base.IntSink;
-import com.velmetia.obf.base.ListCell;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeCursor;
-import com.velmetia.obf.base.NodeList;
-import com.velmetia.obf.base.NodeMap;
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
+import com.velmetia.obf.graph.EdgeList2;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.GraphException;
+import com.velmetia.obf.graph.IntSink;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.compaction.CompactionGraph;
 import com.velmetia.obf.compaction.CompactionKeys;
 import com.velmetia.obf.compaction.EdgeReset;
@@ -692,7 +692,7 @@ public class TreeLayouter2 extends AbstractLayouter2
             }
         }
 
-        return layoutItems;
+        return new ArrayList(layoutItems);
     }
 
 

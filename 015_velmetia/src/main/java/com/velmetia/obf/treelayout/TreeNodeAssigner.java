@@ -60,7 +60,7 @@ public abstract class TreeNodeAssigner implements TreeLayoutPhase, Cloneable {
       Edge ce = root.firstOutEdge();
       while (ce != null) {
         Node child = ce.target();
-        side.setByte(child, computeSide(child));
+        side.set(child, Byte.valueOf(computeSide(child)));
         ce = ce.nextOutEdge();
       }
     } finally {

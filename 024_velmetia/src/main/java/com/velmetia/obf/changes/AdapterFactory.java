@@ -116,8 +116,8 @@ public class AdapterFactory extends AdapterRegistry {
                     if (firstAdapter != null) firstAdapter.firePropertyChange(object, evt);
                 }
 
-                public void fireVetoableChange(T object, PropertyChangeEvent evt) throws PropertyVetoException {
-                    if (secondAdapter != null) secondAdapter.fireVetoableChange(object, evt);
+                public void vetoableChange(T object, PropertyChangeEvent evt) throws PropertyVetoException {
+                    if (secondAdapter != null) secondAdapter.vetoableChange(object, evt);
                 }
             };
         }
@@ -229,7 +229,7 @@ public class AdapterFactory extends AdapterRegistry {
                     }
                 }
 
-                public void fireVetoableChange(T object, PropertyChangeEvent evt) throws PropertyVetoException {
+                public void vetoableChange(T object, PropertyChangeEvent evt) throws PropertyVetoException {
                     if (vetoableMethod != null) try {
                         if (vetoableTakesEvent) vetoableMethod.invoke(object, evt);
                         else vetoableMethod.invoke(object, evt.getPropertyName(), evt.getOldValue(), evt.getNewValue());
@@ -303,8 +303,8 @@ public class AdapterFactory extends AdapterRegistry {
                 if (propertyField == null) return null;
                 else return new PropertyChangeAdapter.FieldChangeAdapter<>(propertyField);
             } else {
-                if (propertyField == null) return new VetoableChangeAdapter.FieldSupportAccessor<>(vetoableField);
-                else return new CombinedAdapter<>(new PropertyChangeAdapter.FieldChangeAdapter<>(propertyField), new VetoableChangeAdapter.FieldSupportAccessor<>(vetoableField));
+                if (propertyField == null) return new VetoableSupportAccessor.FieldSupportAccessor<>(vetoableField);
+                else return new CombinedAdapter<>(new PropertyChangeAdapter.FieldChangeAdapter<>(propertyField), new VetoableSupportAccessor.FieldSupportAccessor<>(vetoableField));
             }
         }
 
@@ -370,8 +370,8 @@ public class AdapterFactory extends AdapterRegistry {
                 if (propertyMethod == null) return null;
                 else return new PropertyChangeAdapter.MethodChangeAdapter<>(propertyMethod);
             } else {
-                if (propertyMethod == null) return new VetoableChangeAdapter.MethodSupportAccessor<>(vetoableMethod);
-                else return new CombinedAdapter<>(new PropertyChangeAdapter.MethodChangeAdapter<>(propertyMethod), new VetoableChangeAdapter.MethodSupportAccessor<>(vetoableMethod));
+                if (propertyMethod == null) return new VetoableSupportAccessor.MethodSupportAccessor<>(vetoableMethod);
+                else return new CombinedAdapter<>(new PropertyChangeAdapter.MethodChangeAdapter<>(propertyMethod), new VetoableSupportAccessor.MethodSupportAccessor<>(vetoableMethod));
             }
         }
 

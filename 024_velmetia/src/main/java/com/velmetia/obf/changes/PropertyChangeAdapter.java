@@ -49,7 +49,7 @@ public abstract class PropertyChangeAdapter<T> implements Adapter<T> {
     /**
      * Never throws PropertyVetoException.
      */
-    public void fireVetoableChange(final T object, final PropertyChangeEvent evt) throws PropertyVetoException {
+    public void vetoableChange(final T object, final PropertyChangeEvent evt) throws PropertyVetoException {
     }
 
     public static final class MethodChangeAdapter<T> extends PropertyChangeAdapter<T> {

@@ -16,14 +16,14 @@ public abstract class VetoableSupportAccessor<T> implements Adapter<T> {
     protected abstract VetoableChangeSupport getChangeSupport(T bean);
 
     @Override
-    public void fireVetoable(T bean, PropertyChangeEvent evt) throws PropertyVetoException {
+    public void vetoableChange(T bean, PropertyChangeEvent evt) throws PropertyVetoException {
         // A veto reaches the caller as PropertyVetoException; a null support throws
         // NullPointerException.
         getChangeSupport(bean).fireVetoableChange(evt);
     }
 
     @Override
-    public void ignoreVeto(T bean, PropertyChangeEvent evt) {
+    public void firePropertyChange(T bean, PropertyChangeEvent evt) {
         // do nothing
     }
 

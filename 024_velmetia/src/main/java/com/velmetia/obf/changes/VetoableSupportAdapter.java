@@ -19,7 +19,7 @@ public abstract class VetoableSupportAdapter<T> extends PropertyChangeAdapter<T>
      * A PropertyVetoException raised by the support reaches the caller unchanged.
      */
     @Override
-    public void fireVetoableChange(final T object, final PropertyChangeEvent evt) throws PropertyVetoException {
+    public void vetoableChange(final T object, final PropertyChangeEvent evt) throws PropertyVetoException {
         final VetoableChangeSupport support = vetoableSupport(object);
         if (support != null) support.fireVetoableChange(evt);
     }

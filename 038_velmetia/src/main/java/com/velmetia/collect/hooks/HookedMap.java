@@ -123,7 +123,7 @@ public abstract class HookedMap<K, V> extends AbstractMap<K, V> {
 		}
 
 		@Override
-		protected void clearDelegate(Object captureObj) {
+		protected void clearElements(Object captureObj) {
 			HookedMap.this.clearEntries(captureObj);
 		}
 
@@ -143,18 +143,18 @@ public abstract class HookedMap<K, V> extends AbstractMap<K, V> {
 		}
 
 		@Override
-		protected Object captureEntries() {
+		protected Object prepareClear() {
 			return captureClear();
 		}
 
 		@Override
-		protected void finishEntries(Object hookObj) {
-			finishClear(hookObj);
+		protected void finishClear(Object hookObj) {
+			HookedMap.this.finishClear(hookObj);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Object captureEntry(Object serializable) {
+		protected Object prepareRemove(Object serializable) {
 			if (serializable instanceof Map.Entry) {
 				return HookedMap.this.captureRemoveKey(((Map.Entry<K, V>) serializable).getKey());
 			}
@@ -164,7 +164,7 @@ public abstract class HookedMap<K, V> extends AbstractMap<K, V> {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void commitEntry(Object serializable, boolean fromDecorator, Object hookObj) {
+		protected void finishRemove(Object serializable, boolean fromDecorator, Object hookObj) {
 			// With fromDecorator the removed entry is at hand and its value is passed. Otherwise
 			// commitRemove gets null as the previous value.
 			if (fromDecorator) {
@@ -180,13 +180,13 @@ public abstract class HookedMap<K, V> extends AbstractMap<K, V> {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected Object captureAdd(Object entry) {
+		protected Object prepareAdd(Object entry) {
 			return snapshotEntry((Map.Entry<K, V>) entry);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void commitAdd(Object entry, boolean fromDecorator, Object hookObj) {
+		protected void finishAdd(Object entry, boolean fromDecorator, Object hookObj) {
 			applyEntry((Map.Entry<K, V>) entry, fromDecorator, hookObj);
 		}
 

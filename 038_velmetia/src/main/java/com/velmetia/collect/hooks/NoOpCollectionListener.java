@@ -10,7 +10,7 @@ public class NoOpCollectionListener<E> implements CollectionListener<E> {
 
 	
 	@Override
-	public void afterRemove(Collection<? extends E> parent, E element, boolean success, Object state) {
+	public void afterAdd(Collection<? extends E> parent, E element, boolean success, Object state) {
 		// no op
 	}
 
@@ -22,7 +22,7 @@ public class NoOpCollectionListener<E> implements CollectionListener<E> {
 
 	
 	@Override
-	public void afterAdd(Collection<? extends E> parent, Object element, boolean success, Object state) {
+	public void afterRemove(Collection<? extends E> parent, Object element, boolean success, Object state) {
 		// no op
 	}
 

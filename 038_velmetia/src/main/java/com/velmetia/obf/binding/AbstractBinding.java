@@ -2,7 +2,7 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.obf.link.LinkWriter;
 import com.velmetia.obf.link.Linkage;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 /**
  * Base class for Binding instances to perform management of internal binder instances.
@@ -14,14 +14,14 @@ public abstract class AbstractBinding<Source, Target>
   implements LinkedBinding<Source, Target>
 {
   private final String name;
-  private final ChangeListener<? super Source> filter;
+  private final Adapter<? super Source> filter;
   private Binder<Source, Target> cache;
 
   /**
    * Without an explicit cache, the binder defaults to a DelegatingBinding that forwards each
    * operation to createLink(host).
    */
-  public AbstractBinding(String name, ChangeListener<? super Source> filter)
+  public AbstractBinding(String name, Adapter<? super Source> filter)
   {
     this.name = name;
     this.filter = filter;
@@ -31,7 +31,7 @@ public abstract class AbstractBinding<Source, Target>
   /**
    * A null cache here defers creation to createCache on the first getCache call.
    */
-  public AbstractBinding(String name, ChangeListener<? super Source> filter, Binder<Source, Target> cache)
+  public AbstractBinding(String name, Adapter<? super Source> filter, Binder<Source, Target> cache)
   {
     this.name = name;
     this.filter = filter;
@@ -80,7 +80,7 @@ public abstract class AbstractBinding<Source, Target>
   }
 
   @Override
-  public ChangeListener<? super Source> getFilter()
+  public Adapter<? super Source> getFilter()
   {
     return filter;
   }

@@ -2,7 +2,7 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.obf.link.LinkWriter;
 import com.velmetia.obf.link.Linkage;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 import java.util.Collection;
 import java.util.Map;
@@ -13,12 +13,12 @@ public abstract class AbstractTypedBinding<Source, Target>
 {
 
 
-  public AbstractTypedBinding(String name, ChangeListener<? super Source> filter)
+  public AbstractTypedBinding(String name, Adapter<? super Source> filter)
   {
     super(name, filter);
   }
 
-  public AbstractTypedBinding(String name, ChangeListener<? super Source> filter, Binder<Source, Target> cache)
+  public AbstractTypedBinding(String name, Adapter<? super Source> filter, Binder<Source, Target> cache)
   {
     super(name, filter, cache);
   }

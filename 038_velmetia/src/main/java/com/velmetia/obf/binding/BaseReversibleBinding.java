@@ -1,18 +1,18 @@
 package com.velmetia.obf.binding;
 
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 public abstract class BaseReversibleBinding<Source, Target>
   extends AbstractTypedBinding<Source, Target>
 {
   private Bindable<Target, Source> reverseBinding;
 
-  public BaseReversibleBinding(String name, ChangeListener<? super Source> filter)
+  public BaseReversibleBinding(String name, Adapter<? super Source> filter)
   {
     super(name, filter);
   }
 
-  public BaseReversibleBinding(String name, ChangeListener<? super Source> filter, Bindable<Target, Source> reverse)
+  public BaseReversibleBinding(String name, Adapter<? super Source> filter, Bindable<Target, Source> reverse)
   {
     super(name, filter);
     this.reverseBinding = reverse;
@@ -21,12 +21,12 @@ public abstract class BaseReversibleBinding<Source, Target>
   /**
    * Leaves the reverse unset; getReverseBinding then falls back to createReverse.
    */
-  public BaseReversibleBinding(String name, ChangeListener<? super Source> filter, Binder<Source, Target> cache)
+  public BaseReversibleBinding(String name, Adapter<? super Source> filter, Binder<Source, Target> cache)
   {
     super(name, filter, cache);
   }
 
-  public BaseReversibleBinding(String name, ChangeListener<? super Source> filter, Binder<Source, Target> cache, Bindable<Target, Source> reverse)
+  public BaseReversibleBinding(String name, Adapter<? super Source> filter, Binder<Source, Target> cache, Bindable<Target, Source> reverse)
   {
     super(name, filter, cache);
     this.reverseBinding = reverse;

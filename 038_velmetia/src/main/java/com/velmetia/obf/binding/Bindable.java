@@ -1,7 +1,7 @@
 package com.velmetia.obf.binding;
 
 import com.velmetia.obf.link.Linkage;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 /**
  *
@@ -19,7 +19,7 @@ public interface Bindable<Source, Target>
 
   Binder<Target, Source> getReverse();
 
-  ChangeListener<? super Source> getFilter();
+  Adapter<? super Source> getFilter();
 
   /**
    * Returns the linkage this binding manages for the given source.

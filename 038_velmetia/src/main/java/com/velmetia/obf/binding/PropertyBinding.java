@@ -2,7 +2,7 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.obf.link.LinkWriter;
 import com.velmetia.obf.link.Linkage;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 import com.velmetia.obf.observable.BaseProperty;
 
 /**
@@ -18,13 +18,13 @@ public abstract class PropertyBinding<Source, Target>
   /**
    * Both constructors pass a null cache, so getCache builds a FieldBindingAdapter on first use.
    */
-  public PropertyBinding(String name, ChangeListener<? super Source> filter, Bindable<Target, Source> reverse)
+  public PropertyBinding(String name, Adapter<? super Source> filter, Bindable<Target, Source> reverse)
   {
     super(name, filter, null, reverse);
   }
 
 
-  public PropertyBinding(String name, ChangeListener<? super Source> filter)
+  public PropertyBinding(String name, Adapter<? super Source> filter)
   {
     super(name, filter, (Binder<Source, Target>) null);
   }

@@ -4,7 +4,7 @@ import com.velmetia.obf.binding.Binder;
 import com.velmetia.obf.binding.Bindable;
 import com.velmetia.obf.link.LinkWriter;
 import com.velmetia.obf.link.TargetLink;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.util.ConcurrentModificationException;
@@ -70,7 +70,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
     return source;
   }
   /**
-   * Utility function that invokes {@code ChangeListener#vetoableChange(Object, PropertyChangeEvent)} on the model's filter, if present.<br>
+   * Utility function that invokes {@code Adapter#vetoableChange(Object, PropertyChangeEvent)} on the model's filter, if present.<br>
    * This function is invoked from {@code prepareChange} to allow for change cancellation.<br>
    * It is also invoked from {@link #remove2(Target)} and {@link #insert(Target)}
    * @param evt The {@code PropertyChangeEvent} object that represents the change event
@@ -80,20 +80,20 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
   {
     // The filter is read from the model on each call, not cached; with no filter the event is
     // dropped and nothing can veto the change.
-    final ChangeListener listener = model.getFilter();
+    final Adapter listener = model.getFilter();
     if ( listener != null )
       listener.vetoableChange(source,evt);
   }
   /**
-   * Utility function that invokes {@code ChangeListener#propertyChange(Object, PropertyChangeEvent)} on the model's filter, if present.<br>
+   * Utility function that invokes {@code Adapter#firePropertyChange(Object, PropertyChangeEvent)} on the model's filter, if present.<br>
    * This function is invoked from {@code commitChange}, {@code connect} and {@code disconnect} to notify registered listeners of a successful change
    * @param evt The {@code PropertyChangeEvent} object that represents the change event
    */
   protected final void firePropertyChange ( final PropertyChangeEvent evt )
   {
-    final ChangeListener listener = model.getFilter();
+    final Adapter listener = model.getFilter();
     if ( listener != null )
-      listener.propertyChange(source,evt);
+      listener.firePropertyChange(source,evt);
   }
   /**
    * {@inheritDoc}

@@ -3,11 +3,11 @@ package com.velmetia.obf.observable;
 import com.velmetia.obf.binding.Binder;
 import com.velmetia.obf.binding.Bindable;
 import com.velmetia.bidimap.AbstractIndexedEntry;
-import com.velmetia.obf.bidimap.IndexedEntry;
+import com.velmetia.bidimap.IndexedEntry;
 import com.velmetia.collect.hooks.HookedList;
 import com.velmetia.obf.link.LinkList;
 import com.velmetia.obf.link.LinkWriter;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
      */
     protected final void fireVetoable(PropertyChangeEvent evt)
             throws PropertyVetoException {
-        final ChangeListener
+        final Adapter
             l = owner.getFilter();
         if(l!=null)
             l.vetoableChange(source,evt);
@@ -152,10 +152,10 @@ public class BoundList<Source,Target> extends HookedList<Target>
      * Without a filter no listener is told of the change.
      */
     protected final void firePropertyChange(PropertyChangeEvent evt) {
-        final ChangeListener
+        final Adapter
             l = owner.getFilter();
         if(l!=null)
-            l.propertyChange(source,evt);
+            l.firePropertyChange(source,evt);
     }
 
     /**

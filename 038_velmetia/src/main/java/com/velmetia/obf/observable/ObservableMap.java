@@ -2,13 +2,13 @@ package com.velmetia.obf.observable;
 
 import com.velmetia.obf.binding.Bindable;
 import com.velmetia.obf.binding.Binder;
-import com.velmetia.bidimap.KeyIndex.KeyLookup;
-import com.velmetia.bidimap.KeyedValues.ValueSet;
+import com.velmetia.bidimap.KeyedValues.KeyLookup;
+import com.velmetia.bidimap.DefaultBidiMap.ValueSet;
 import com.velmetia.bidimap.ValueSetMap;
 import com.velmetia.collect.hooks.HookedMap;
 import com.velmetia.obf.link.LinkMap;
 import com.velmetia.obf.link.LinkWriter;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
@@ -91,7 +91,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	 * @throws PropertyVetoException If the event was vetoed.
 	 */
 	protected final void fireVetoable(PropertyChangeEvent event) throws PropertyVetoException {
-		ChangeListener propertyListener = context.getFilter();
+		Adapter propertyListener = context.getFilter();
 		if (propertyListener != null) propertyListener.vetoableChange(owner, event);
 	}
 	
@@ -100,8 +100,8 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	 * @param event The change event to fire.
 	 */
 	protected final void fireChange(PropertyChangeEvent event) {
-		ChangeListener changeListener = context.getFilter();
-		if (changeListener != null) changeListener.propertyChange(owner, event);
+		Adapter changeListener = context.getFilter();
+		if (changeListener != null) changeListener.firePropertyChange(owner, event);
 	}
 
 	// Moves the value stored under fromKey to toKey and returns the value previously stored under toKey

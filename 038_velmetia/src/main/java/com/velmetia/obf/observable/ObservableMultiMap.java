@@ -5,7 +5,7 @@ import com.velmetia.bidimap.CollectionBinder;
 import com.velmetia.bidimap.MultiValueMap;
 import com.velmetia.collect.hooks.AbstractMultimap;
 import com.velmetia.obf.link.LinkMultiMap;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
@@ -76,7 +76,7 @@ public class ObservableMultiMap<E, K, V, C extends Collection<V>> extends Abstra
 	 * @throws PropertyVetoException If the event was vetoed.
 	 */
 	protected final void fireVetoable(PropertyChangeEvent event) throws PropertyVetoException {
-		ChangeListener propertyListener = context.getFilter();
+		Adapter propertyListener = context.getFilter();
 		if (propertyListener != null) propertyListener.vetoableChange(owner, event);
 	}
 	
@@ -85,8 +85,8 @@ public class ObservableMultiMap<E, K, V, C extends Collection<V>> extends Abstra
 	 * @param event The change event to fire.
 	 */
 	protected final void fireChange(PropertyChangeEvent event) {
-		ChangeListener changeListener = context.getFilter();
-		if (changeListener != null) changeListener.propertyChange(owner, event);
+		Adapter changeListener = context.getFilter();
+		if (changeListener != null) changeListener.firePropertyChange(owner, event);
 	}
 	
 	public boolean containsEntry(Entry<K, V> entry) {

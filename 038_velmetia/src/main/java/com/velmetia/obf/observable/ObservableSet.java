@@ -5,7 +5,7 @@ import com.velmetia.obf.binding.Binder;
 import com.velmetia.collect.hooks.AbstractCollectionDecorator;
 import com.velmetia.obf.link.LinkSet;
 import com.velmetia.obf.link.LinkWriter;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
@@ -83,7 +83,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	 * @throws PropertyVetoException If the event was vetoed.
 	 */
 	protected final void fireVetoable(PropertyChangeEvent event) throws PropertyVetoException {
-		ChangeListener propertyListener = context.getFilter();
+		Adapter propertyListener = context.getFilter();
 		if (propertyListener != null) propertyListener.vetoableChange(owner, event);
 	}
 	
@@ -92,8 +92,8 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	 * @param event The change event to fire.
 	 */
 	protected final void fireChange(PropertyChangeEvent event) {
-		ChangeListener changeListener = context.getFilter();
-		if (changeListener != null) changeListener.propertyChange(owner, event);
+		Adapter changeListener = context.getFilter();
+		if (changeListener != null) changeListener.firePropertyChange(owner, event);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.velmetia.obf.binding.Binder;
 import com.velmetia.obf.binding.Bindable;
 import com.velmetia.obf.link.Linkage;
 import com.velmetia.obf.link.LinkList;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
@@ -113,7 +113,7 @@ final class OffsetList<Source, Target>
         /**
          * The offset-adjusting filter.
          **/
-        private final ChangeListener<? super S> validator;
+        private final Adapter<? super S> validator;
 
         /**
          * Creates a new offset wrapper around the specified delegate.
@@ -143,7 +143,7 @@ final class OffsetList<Source, Target>
         /**
          * {@inheritDoc}
          **/
-        public ChangeListener<? super S> getFilter()
+        public Adapter<? super S> getFilter()
         {
             // This is the only method that differs from the wrapped binding; all the others
             // forward unchanged.
@@ -182,12 +182,12 @@ final class OffsetList<Source, Target>
      * @param <T> the data type of the wrapped change observer
      **/
     private static class OffsetListener<T>
-        implements ChangeListener<T>
+        implements Adapter<T>
     {
         /**
          * The delegate receiving the adjusted events.
          **/
-        private final ChangeListener<? super T> listener;
+        private final Adapter<? super T> listener;
         /**
          * The offset of this list in the source list.
          **/
@@ -199,7 +199,7 @@ final class OffsetList<Source, Target>
          * @param listener the delegate for all changes
          * @param offset   the offset of this container in its parent
          **/
-        OffsetListener( final ChangeListener<? super T> listener,
+        OffsetListener( final Adapter<? super T> listener,
                         final int offset )
         {
             this.listener = listener;
@@ -209,23 +209,23 @@ final class OffsetList<Source, Target>
         /**
          * {@inheritDoc}
          **/
-        public final void changed( final T bean,
+        public final void firePropertyChange( final T bean,
                                    final PropertyChangeEvent event )
         {
             // Notifications are shifted exactly as vetoable changes are, so both see the same
             // indexes.
-            this.listener.changed( bean, this.offsetEvent( event ) );
+            this.listener.firePropertyChange( bean, this.offsetEvent( event ) );
         }
 
         /**
          * {@inheritDoc}
          **/
-        public final void changing( final T bean,
+        public final void vetoableChange( final T bean,
                                     final PropertyChangeEvent event )
             throws PropertyVetoException
         {
             // A veto from the wrapped filter propagates unchanged to the caller.
-            this.listener.changing( bean, this.offsetEvent( event ) );
+            this.listener.vetoableChange( bean, this.offsetEvent( event ) );
         }
 
         /**

@@ -2,7 +2,7 @@ package com.velmetia.obf.observable;
 
 import com.velmetia.obf.binding.Binder;
 import com.velmetia.obf.binding.Bindable;
-import com.velmetia.vetoable.ChangeListener;
+import com.velmetia.obf.changes.Adapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.util.NoSuchElementException;
@@ -24,7 +24,7 @@ public final class PropertyChanges
    * Prepares a change of a property link to {@code newValue} if {@code newValue} differs from {@code oldValue}<br>
    * This function performs the following functions:<ol>
    * <li>Creates a {@code PropertyChangeEvent} instance</li>
-   * <li>Invokes {@code ChangeListener#vetoableChange(Object,PropertyChangeEvent)}</li>
+   * <li>Invokes {@code Adapter#vetoableChange(Object,PropertyChangeEvent)}</li>
    * <li>Invokes {@code Binder#insert(Object,Object,String)} and {@code Binder#remove(Object,Object,String)}</li>
    * </ol>
    * @param source The property link's "Source"
@@ -42,8 +42,8 @@ public final class PropertyChanges
     // false and fire nothing. Old non-null and new null counts as a change.
     if ( ( newValue != null && !newValue.equals(oldValue) ) || ( newValue == null && oldValue != null ) )
     {
-    // Signal potential listeners using ChangeListener if present
-      final ChangeListener listener = model.getFilter();
+    // Signal potential listeners using Adapter if present
+      final Adapter listener = model.getFilter();
       final String name = model.getName();
       // The veto runs before the binder update, so a vetoed change leaves the binder untouched and
       // the caller sees IllegalArgumentException.
@@ -94,10 +94,10 @@ public final class PropertyChanges
         binder.attach(newValue,source,name);
     }
     // Listeners are notified only after the binder has been updated.
-    final ChangeListener filter = model.getFilter();
+    final Adapter filter = model.getFilter();
   // Signal PropertyChangeListener
     if ( filter != null )
-      filter.propertyChange(source,new PropertyChangeEvent(source,name,oldValue,newValue));
+      filter.firePropertyChange(source,new PropertyChangeEvent(source,name,oldValue,newValue));
   }
   /**
    * If {@code newValue} differs from {@code oldValue}, detaches {@code oldValue} in the {@code Binder} and notifies listeners
@@ -118,10 +118,10 @@ public final class PropertyChanges
       final String name = model.getName();
       if ( binder != null && oldValue != null )
         binder.detach(oldValue,source,name);
-      final ChangeListener filter = model.getFilter();
+      final Adapter filter = model.getFilter();
     // Signal PropertyChangeListener
       if ( filter != null )
-        filter.propertyChange(source,new PropertyChangeEvent(source,name,oldValue,newValue));
+        filter.firePropertyChange(source,new PropertyChangeEvent(source,name,oldValue,newValue));
     }
   }
   /**
@@ -139,7 +139,7 @@ public final class PropertyChanges
     // gets no remove.
     if ( !newValue.equals(oldValue) )
     {
-      final ChangeListener listener = model.getFilter();
+      final Adapter listener = model.getFilter();
       final String name = model.getName();
       if ( listener != null )
       {
@@ -169,7 +169,7 @@ public final class PropertyChanges
     // newValue only has to match; the event always describes a change from oldValue to null.
     if ( !newValue.equals(oldValue) )
       throw new NoSuchElementException();
-    final ChangeListener listener = model.getFilter();
+    final Adapter listener = model.getFilter();
     if ( listener != null )
     {
       try
@@ -195,8 +195,8 @@ public final class PropertyChanges
     // went to null.
     if ( !newValue.equals(oldValue) )
       throw new NoSuchElementException();
-    final ChangeListener listener = model.getFilter();
+    final Adapter listener = model.getFilter();
     if ( listener != null )
-      listener.propertyChange(source,new PropertyChangeEvent(source,model.getName(),oldValue,null));
+      listener.firePropertyChange(source,new PropertyChangeEvent(source,model.getName(),oldValue,null));
   }
 }

@@ -8,6 +8,7 @@ import com.velmetia.bidimap.SortedViewMap;
 import com.velmetia.bidimap.ValueSetMap;
 import com.velmetia.obf.binding.Bindable;
 import com.velmetia.obf.link.SortedLinkMap;
+import com.velmetia.obf.observable.SubMap.SubIndexedMap;
 
 import java.beans.PropertyVetoException;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import com.velmetia.obf.floating.FloatingLicense;
 import com.velmetia.obf.status.LicenseChoice;
 import com.velmetia.obf.status.LicenseStatus;
 import com.velmetia.obf.status.PropertyKeys;
-import com.velmetia.obf.logging.EventLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.licensing.expiry.LicenseErrorReporter;
 import com.velmetia.licensing.ui.LicensingMessages;
 
@@ -122,10 +122,10 @@ public class FloatingProlongDialog extends TitleAreaDialog {
                     setMessage(info, IMessageProvider.INFORMATION);
                     
                     // log license status
-                    EventLogger.getInstance().logStatus(LicenseStatus.PROLONG_SUCCESS);
+                    StatusLog.getInstance().logStatus(LicenseStatus.PROLONG_SUCCESS);
                 } catch (Exception ex) {
                     // log license status
-                    EventLogger.getInstance().logError(LicenseStatus.PROLONG_ERROR, ex);
+                    StatusLog.getInstance().logError(LicenseStatus.PROLONG_ERROR, ex);
                     
                     // build error message
                     String errorMsg = String.format(LicenseStatus.PROLONG_ERROR.getMessage(), "");

@@ -1,9 +1,9 @@
 package com.velmetia.obf.errordialog;
 
-import com.velmetia.obf.adapters.AdapterUtil;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.Severity;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.operations.ChangeFactory;
 import com.velmetia.obf.operations.Command;
 import com.velmetia.obf.workbench.ShellRunnable;
@@ -17,7 +17,7 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 /**
  * Reports errors as modal error dialogs. Outside interactive sessions nothing is shown.
  */
-public class ErrorReporter implements ErrorLogger.Reporter {
+public class ErrorReporter implements StatusLogger.Handler {
 
 	private static ErrorReporter instance;
 
@@ -46,10 +46,10 @@ public class ErrorReporter implements ErrorLogger.Reporter {
 		if (op != null) {
 			opLabel = op.getLabel();
 		}
-		showError(message, "Error while performing '" + opLabel + "'", objects);
+		showMessage(message, "Error while performing '" + opLabel + "'", objects);
 	}
 
-	public void showError(String text, String title, Object... objects) {
+	public void showMessage(String text, String title, Object... objects) {
 		// When not interactive, the error is silently dropped.
 		if (UmlLabPlugin.isInteractive()) {
 			final String fText = text;
@@ -82,7 +82,7 @@ public class ErrorReporter implements ErrorLogger.Reporter {
 			try {
 				return String.format(text, (Object[]) labels);
 			} catch (Exception e) {
-				EventLogger.getInstance().log(Severity.ERROR, text, e);
+				StatusLog.getInstance().logWithException(Severity.ERROR, text, e);
 				return text;
 			}
 		}

@@ -1,8 +1,8 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.diagram.DiagramHelper;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.plugin.Messages;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class AssociationEndsQuickFix extends ElementQuickFix {
             }
 
         } else {
-            ErrorLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 

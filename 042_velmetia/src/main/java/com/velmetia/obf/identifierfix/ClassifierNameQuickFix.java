@@ -1,8 +1,8 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.edit.NameEditCommand;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.plugin.Messages;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.emf.ecore.EObject;
@@ -37,7 +37,7 @@ public class ClassifierNameQuickFix extends ElementQuickFix {
             executeCommand(new NameEditCommand.NameEditCommandArgs(classifier, name));
         } else {
             // Any other element, including null from a failed lookup, is only logged.
-            ErrorLogger.getInstance().logError(Messages.ClassifierNameFix_1, new RuntimeException());
+            StatusLogger.getInstance().logError(Messages.ClassifierNameFix_1, new RuntimeException());
         }
     }
 }

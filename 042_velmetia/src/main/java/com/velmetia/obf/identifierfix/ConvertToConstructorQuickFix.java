@@ -4,8 +4,8 @@ import com.velmetia.obf.command.Command;
 import com.velmetia.obf.command.CompositeCommands.CompositeCommand;
 import com.velmetia.obf.command.KeywordCommands.AddKeywordCommand;
 import com.velmetia.obf.command.TypeCommands.SetTypeCommand;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.plugin.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class ConvertToConstructorQuickFix extends ElementQuickFix {
             executeCommand(new CompositeCommand("Convert to Constructor", commands));
         } else {
             // Anything other than an Operation, including null, is only logged.
-            ErrorLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 }

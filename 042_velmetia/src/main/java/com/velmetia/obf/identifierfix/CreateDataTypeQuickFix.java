@@ -1,8 +1,8 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.command.StereotypeCommands.ApplyStereotypeCommand;
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.level.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.model.TypeResolver;
 
 import org.eclipse.core.resources.IMarker;
@@ -26,7 +26,7 @@ public class CreateDataTypeQuickFix extends ElementQuickFix {
         // unchanged.
         if (eObj == null) {
             String message = String.format("Cannot obtain element for marker '%s'.", marker);
-            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            StatusLog.getInstance().log3(Severity.ERROR, message);
             return;
         }
 
@@ -36,7 +36,7 @@ public class CreateDataTypeQuickFix extends ElementQuickFix {
             String message = String.format(
                     "Element is neither a TypedElement nor an Operation (marker '%s').",
                     marker);
-            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            StatusLog.getInstance().log3(Severity.ERROR, message);
             return;
         }
 
@@ -48,7 +48,7 @@ public class CreateDataTypeQuickFix extends ElementQuickFix {
                     "'%s' is not applicable for given Type '%s'.",
                     "UMLLabProfile::UnresolvedElement",
                     type);
-            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            StatusLog.getInstance().log3(Severity.ERROR, message);
             return;
         }
 

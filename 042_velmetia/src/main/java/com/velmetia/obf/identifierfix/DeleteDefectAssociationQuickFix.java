@@ -1,8 +1,8 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.deletion.DeleteCommands.DeleteElementsCommand;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.plugin.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class DeleteDefectAssociationQuickFix extends ElementQuickFix {
             executeCommand(new DeleteElementsCommand(toDelete));
         } else {
             // Anything other than an Association, including null, is only logged.
-            ErrorLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 }

@@ -3,8 +3,8 @@ package com.velmetia.obf.identifierfix;
 import com.velmetia.obf.command.ChangeExecutor;
 import com.velmetia.obf.command.ChangeFactory;
 import com.velmetia.obf.command.Command;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.plugin.Messages;
 import com.velmetia.obf.plugin.ServiceLocator;
 import com.velmetia.umllab.managers.ModelResourceManager;
 
@@ -84,7 +84,7 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
             // EMF returns null when the fragment does not resolve in this resource.
             return resource.getEObject(uriFragment);
         } catch (Exception ex) {
-            ErrorLogger.getInstance().logError(Messages.ElementQuickFix_1, ex);
+            StatusLogger.getInstance().logError(Messages.ElementQuickFix_1, ex);
         }
 
         return null;

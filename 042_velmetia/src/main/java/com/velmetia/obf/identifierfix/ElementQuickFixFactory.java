@@ -1,7 +1,7 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.level.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 
 import java.lang.reflect.Constructor;
 
@@ -26,9 +26,9 @@ public abstract class ElementQuickFixFactory {
                     String.class);
             return ctor.newInstance(resourcePath, uriFragment);
         } catch (Exception ex) {
-            EventLogger
+            StatusLog
                     .getInstance()
-                    .log(LogLevel.ERROR, "Error creating ElementQuickFix.", ex);
+                    .logWithException(Severity.ERROR, "Error creating ElementQuickFix.", ex);
         }
 
         return null;

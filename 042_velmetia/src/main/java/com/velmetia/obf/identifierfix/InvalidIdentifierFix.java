@@ -4,8 +4,8 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.uml2.uml.NamedElement;
 
 import com.velmetia.obf.commands.edit.NameEditCommand;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.plugin.Messages;
 
 public class InvalidIdentifierFix extends ElementQuickFix {
 
@@ -35,7 +35,7 @@ public class InvalidIdentifierFix extends ElementQuickFix {
 			executeCommand(new NameEditCommand(ne, sCorrectedName));
 		} else {
 			// The marked element is missing or has no name to fix.
-			ErrorLogger.getInstance().logError(
+			StatusLogger.getInstance().logError(
 					Messages.ValidJavaIdentifierFix_1,
 					new NullPointerException(), new Object[0]);
 		}

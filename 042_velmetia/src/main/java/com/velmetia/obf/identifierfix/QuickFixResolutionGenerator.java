@@ -1,9 +1,9 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.level.LogLevel;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.plugin.Messages;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -106,7 +106,7 @@ public class QuickFixResolutionGenerator implements IMarkerResolutionGenerator,
 
             return resolutionList.toArray(new IMarkerResolution[resolutionList.size()]);
         } catch (ClassCastException ex) {
-            ErrorLogger.getInstance().logError(Messages.MarkerResolutionGenerator_4, ex);
+            StatusLogger.getInstance().logError(Messages.MarkerResolutionGenerator_4, ex);
         }
         return noResolutions;
     }
@@ -166,13 +166,13 @@ public class QuickFixResolutionGenerator implements IMarkerResolutionGenerator,
                     factories.add(port);
 
                 } catch (CoreException ex) {
-                    EventLogger
+                    StatusLog
                             .getInstance()
-                            .log(LogLevel.ERROR, "Error registering quickfix extension.", ex);
+                            .logWithException(Severity.ERROR, "Error registering quickfix extension.", ex);
                 } catch (NumberFormatException ex) {
-                    EventLogger
+                    StatusLog
                             .getInstance()
-                            .log(LogLevel.ERROR,
+                            .logWithException(Severity.ERROR,
                                     "Error registering quickfix extension: MarkerCode is not a valid number.",
                                     ex);
                 }

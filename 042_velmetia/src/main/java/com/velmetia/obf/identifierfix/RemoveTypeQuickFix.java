@@ -1,8 +1,8 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.command.TypeCommands.SetTypeCommand;
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.level.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.emf.ecore.EObject;
@@ -25,7 +25,7 @@ public class RemoveTypeQuickFix extends ElementQuickFix {
         // A failed lookup is logged and no command runs.
         if (eObj == null) {
             String message = String.format("Cannot obtain element for marker '%s'.", marker);
-            EventLogger.getInstance().log(LogLevel.ERROR, message);
+            StatusLog.getInstance().log3(Severity.ERROR, message);
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.labelprovider;
 
-import com.velmetia.obf.ol.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.labelprovider;
 
-import com.velmetia.obf.nh.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.workbench.Messages;
 
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
@@ -28,7 +28,7 @@ public class ElementLabelProvider  extends StyledCellLabelProvider implements IL
 		
 		// Images come from the global adapter factory registry, read through the editing domain
 		// held by EditingContext.
-		InternalTransactionalEditingDomain iTEDomain= EditingContext.getEditingDomain();
+		InternalTransactionalEditingDomain iTEDomain= TransactionUtils.getEditingDomain();
 		ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
 		this.delegate = new TransactionalAdapterFactoryLabelProvider(iTEDomain,adapterFactory);
 		

@@ -1,6 +1,6 @@
 package com.velmetia.obf.labelprovider;
 
-import com.velmetia.obf.saveables.ContentProviderBase;
+import org.eclipse.emf.transaction.ui.provider.TransactionalAdapterFactoryContentProvider;
 
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.emf.common.notify.AdapterFactory;
@@ -14,7 +14,7 @@ import org.eclipse.ui.views.properties.IPropertySource;
  * <code>TransactionalPropertySource</code>s for the properties of domain model elements.
  */
 @SuppressWarnings("restriction")
-public class TransactionalPropertySourceProvider extends ContentProviderBase {
+public class TransactionalPropertySourceProvider extends TransactionalAdapterFactoryContentProvider {
 
 	/**
 	 * Added to every set-property command issued by sources created here.

@@ -1,11 +1,11 @@
 package com.velmetia.obf.navigator;
 
-import com.velmetia.obf.editing.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.adapters.AdapterFactoryRegistry;
-import com.velmetia.obf.adapters.AdapterUtil;
-import com.velmetia.obf.saveables.ContentProviderBase;
+import com.velmetia.obf.util.AdapterUtil;
+import org.eclipse.emf.transaction.ui.provider.TransactionalAdapterFactoryContentProvider;
 import com.velmetia.obf.saveables.ResourceSetSaveablesAdapter;
-import com.velmetia.obf.saveables.SaveableResource;
+import com.velmetia.obf.editor.ResourceSaveable;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
+import org.eclipse.emf.transaction.ui.provider.TransactionalAdapterFactoryLabelProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
@@ -37,10 +37,10 @@ import org.eclipse.ui.navigator.SaveablesProvider;
 
 /** Content provider for the default TreeView.
  */
-public class ContentProvider extends ContentProviderBase implements
+public class ContentProvider extends TransactionalAdapterFactoryContentProvider implements
 		IAdaptable, ICommonContentProvider {
 
-	private AdapterFactoryLabelProvider labelProvider;
+	private TransactionalAdapterFactoryLabelProvider labelProvider;
 
 	/** Saveables provider for the resources of the editing domain's resource set.
 	 */
@@ -55,7 +55,7 @@ public class ContentProvider extends ContentProviderBase implements
 		
 		/** Queues saveables events and forwards them to the UI thread in batches.
 		 */
-		final class SaveablesEventDispatcher implements SaveableResource.SaveablesListener {
+		final class SaveablesEventDispatcher implements ResourceSaveable.SaveablesLifecycleListener {
 			private Display display;
 			private List<SaveablesLifecycleEvent> pendingEvents;
 
@@ -195,7 +195,7 @@ public class ContentProvider extends ContentProviderBase implements
 			// The listener also serves as the adapter's key. getSaveable uses it to find the
 			// per-resource adapter.
 			resourceModel = (ResourceSetSaveablesAdapter) AdapterUtil.getOrCreateAdapter(
-					EditingContext.getEditingDomain().getResourceSet(), listener, ResourceSetSaveablesAdapter.class);
+					TransactionUtils.getEditingDomain().getResourceSet(), listener, ResourceSetSaveablesAdapter.class);
 		}
 		
 		public Saveable[] getSaveables() {
@@ -204,7 +204,7 @@ public class ContentProvider extends ContentProviderBase implements
 		}
 
 		public Object[] getElements(Saveable saveable) {
-			EList<EObject> contents = ((SaveableResource) saveable).getResource().getContents();
+			EList<EObject> contents = ((ResourceSaveable) saveable).getResource().getContents();
 			List<org.eclipse.uml2.uml.Package> list = new ArrayList<org.eclipse.uml2.uml.Package>();
 			
 			for (Iterator<EObject> iter = contents.iterator(); iter.hasNext();) {
@@ -257,15 +257,15 @@ public class ContentProvider extends ContentProviderBase implements
 	}
 	
 	public ContentProvider() {
-		super(EditingContext.getEditingDomain(), AdapterFactoryRegistry.getInstance().getAdapterFactory());
+		super(TransactionUtils.getEditingDomain(), AdapterFactoryRegistry.getInstance().getAdapterFactory());
 	}
 	
 	public void init(ICommonContentExtensionSite aConfig) {
 		ICommonLabelProvider p = aConfig.getExtension().getLabelProvider();
 		
-		// Default colors and font are set only on an AdapterFactoryLabelProvider.
-		if (p instanceof AdapterFactoryLabelProvider) {
-			labelProvider = (AdapterFactoryLabelProvider) p;
+		// Default colors and font are set only on an TransactionalAdapterFactoryLabelProvider.
+		if (p instanceof TransactionalAdapterFactoryLabelProvider) {
+			labelProvider = (TransactionalAdapterFactoryLabelProvider) p;
 		} else {
 			labelProvider = null;
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.navigator;
 
-import com.velmetia.obf.editing.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.adapters.AdapterFactoryRegistry;
 
 import org.eclipse.ui.IMemento;
@@ -13,7 +13,7 @@ public class LabelProvider2 extends StereotypeLabelProvider implements ICommonLa
 
 	public LabelProvider2() {
 		// All elements are labelled through the shared editing domain and adapter factory.
-		super(EditingContext.getEditingDomain(), AdapterFactoryRegistry.getInstance().getAdapterFactory(), null, null, null, false);
+		super(TransactionUtils.getEditingDomain(), AdapterFactoryRegistry.getInstance().getAdapterFactory(), null, null, null, false);
 	}
 
 	public void restoreState(IMemento aMemento) {

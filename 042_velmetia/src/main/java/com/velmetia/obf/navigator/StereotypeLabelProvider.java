@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Stereotype;
 
-import com.velmetia.obf.saveables.labels.StereotypeLabelProviderBase;
+import com.velmetia.obf.editor.LabelProviders.FontColorLabelProvider;
 
 /**
  * A Stereotype label provider that filters the stereotypes shown in labels:
@@ -21,7 +21,7 @@ import com.velmetia.obf.saveables.labels.StereotypeLabelProviderBase;
  * not hold. Hidden stereotypes are shown as an ellipsis.
  * 
  */
-public class StereotypeLabelProvider extends StereotypeLabelProviderBase {
+public class StereotypeLabelProvider extends FontColorLabelProvider {
 
 	/**
 	 * Group 1 is the text inside <<...>>, group 2 the text inside <...>, and group 3 the rest.

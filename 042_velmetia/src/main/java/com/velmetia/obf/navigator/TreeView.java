@@ -2,13 +2,13 @@ package com.velmetia.obf.navigator;
 
 import com.velmetia.obf.command.Command;
 import com.velmetia.obf.command.ChangeFactory;
-import com.velmetia.obf.editing.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.move.MoveCommand;
 import com.velmetia.obf.rename.NameEditCommand;
-import com.velmetia.obf.core.Messages;
+import com.velmetia.plugin.Messages;
 import com.velmetia.obf.core.ServiceLocator;
 import com.velmetia.obf.errors.CommandFailedException;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.errordialog.ErrorReporter;
 import com.velmetia.obf.save.OperationRunner;
 import com.velmetia.obf.ui.DropEvents;
@@ -206,7 +206,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 					ErrorReporter.getInstance().reportOperationError(e.getLocalizedMessage());
 				}
 			} else {
-				ErrorLogger.getInstance().logError(
+				StatusLogger.getInstance().logUnexpected(
 						new IllegalStateException(Messages.UMLLabTreeView_1));
 			}
 		}
@@ -338,7 +338,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 	public Object getAdapter(Class adapter) {
 		if (adapter == IPropertySheetPage.class) {
 			// A new property page is created for each request.
-			return new TransactionalTabbedPropertySheetPage(EditingContext.getEditingDomain(), this);
+			return new TransactionalTabbedPropertySheetPage(TransactionUtils.getEditingDomain(), this);
 		}
 
 		if (adapter == IUndoContext.class) {

@@ -1,6 +1,6 @@
 package com.velmetia.obf.popup;
 
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.updates.PopupAccessor;
 import com.velmetia.obf.updates.PopupSupport;
 import com.velmetia.obf.workbench.UmlLabPlugin;
@@ -19,7 +19,7 @@ public class PopupAction implements PopupSupport.PopupListener {
 				try {
 					PopupAccessor.showPopup(versionFirstApprovedRelease, versionLatestAvailableRelease);
 				} catch (Exception e) {
-					ErrorLogger.getDefault().error("Error invoking popup accessor", e, new Object[0]);
+					StatusLogger.getInstance().logError("Error invoking popup accessor", e, new Object[0]);
 				}
 			}
 		});

@@ -1,7 +1,7 @@
 package com.velmetia.obf.propertysheet;
 
 import com.velmetia.obf.mq.ChangeFactory;
-import com.velmetia.obf.nh.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 
 import java.util.Iterator;
 
@@ -170,7 +170,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 		// With a domain and no active transaction the call goes through runDirect; otherwise super
 		// is called straight away. refresh, updateTabs and handlePartActivated follow the same
 		// rule.
-		if (editingDomain != null && !EditingContext.isTransactionActive(editingDomain)) {
+		if (editingDomain != null && !TransactionUtils.isInTransaction(editingDomain)) {
 			runDirect(new Runnable() {
 				@Override
 				public void run() {
@@ -186,7 +186,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 	@Override
 	public void refresh() {
 		
-		if (editingDomain != null && !EditingContext.isTransactionActive(editingDomain)) {
+		if (editingDomain != null && !TransactionUtils.isInTransaction(editingDomain)) {
 			runDirect(new Runnable() {
 				@Override
 				public void run() {
@@ -202,7 +202,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 	@Override
 	protected void updateTabs(final ITabDescriptor[] descriptors) {
 		
-		if (editingDomain != null && !EditingContext.isTransactionActive(editingDomain)) {
+		if (editingDomain != null && !TransactionUtils.isInTransaction(editingDomain)) {
 			runDirect(new Runnable() {
 				@Override
 				public void run() {
@@ -217,7 +217,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 
 	@Override
 	protected void handlePartActivated(final IWorkbenchPart part) {
-		if (editingDomain != null && !EditingContext.isTransactionActive(editingDomain)) {
+		if (editingDomain != null && !TransactionUtils.isInTransaction(editingDomain)) {
 			runDirect(new Runnable() {
 				/*
 				 * Re-applies the current selection of the activated part if it is empty or
@@ -314,7 +314,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 				
 				// Uses the argument-free isInTransaction check, not the domain-specific check the
 				// page methods use.
-				if (EditingContext.isInTransaction()) {
+				if (TransactionUtils.isInTransactionDefault()) {
 					section.setInput(part, selection);
 				}
 				else {
@@ -333,7 +333,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 				if (disposed) {
 					return;
 				}
-				if (EditingContext.isInTransaction()) {
+				if (TransactionUtils.isInTransactionDefault()) {
 					section.refresh();
 				}
 				else {
@@ -365,7 +365,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 
 			@Override
 			public void aboutToBeShown() {
-				if (EditingContext.isInTransaction()) {
+				if (TransactionUtils.isInTransactionDefault()) {
 					section.aboutToBeShown();
 				}
 				else {
@@ -381,7 +381,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 			@Override
 			public void aboutToBeHidden() {
 				
-				if (EditingContext.isInTransaction()) {
+				if (TransactionUtils.isInTransactionDefault()) {
 					section.aboutToBeHidden();
 				}
 				else {

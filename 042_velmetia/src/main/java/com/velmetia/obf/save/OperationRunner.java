@@ -1,12 +1,12 @@
 package com.velmetia.obf.save;
 
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.logging.EventLogger;
+import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.operations.ChangeFactory;
 import com.velmetia.obf.operations.Command;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.transaction.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.saveables.ModelUiRunner;
 
 import java.lang.reflect.InvocationTargetException;
@@ -62,7 +62,7 @@ public class OperationRunner implements ChangeFactory.Executor {
     public <P extends Command.Request, O extends Command<P>> O runAndGet(P request) throws ChangeFactory.CommandException {
         @SuppressWarnings("unchecked")
         O result = (O) operationService.createCommand(request);
-        runInWorkbench(result, EventLogger.getInstance());
+        runInWorkbench(result, StatusLog.getInstance());
         return result;
     }
 
@@ -109,7 +109,7 @@ public class OperationRunner implements ChangeFactory.Executor {
         // built, from the calling thread's state.
         final Command<?> context = operationService.getActiveCommand();
         final InternalTransactionalEditingDomain domain = operationService.getEditingDomain();
-        final Transaction tx = EditingContext.getTransaction(domain);
+        final Transaction tx = TransactionUtils.getActiveTransaction(domain);
         final IAdaptable adaptable = createAdaptable(logger, shell);
 
         final IProgressMonitor[] monitors = new IProgressMonitor[1];
@@ -191,7 +191,7 @@ public class OperationRunner implements ChangeFactory.Executor {
                 if (adapter == Shell.class) {
                     return shell; // may be null
                 }
-                if (adapter == EventLogger.class) {
+                if (adapter == StatusLog.class) {
                     return logger; // may be null
                 }
                 return null;
@@ -216,10 +216,10 @@ public class OperationRunner implements ChangeFactory.Executor {
                 ModelUiRunner.runWithProgress(createOperationRunnable(command, logger, UmlLabPlugin.getModalShell(),result));
                 return operationService.handleStatus(result[0]);
             } catch (InvocationTargetException e) {
-                ErrorLogger.getInstance().log(e);
+                StatusLogger.getInstance().logUnexpected(e);
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);
             } catch (InterruptedException e) {
-                ErrorLogger.getInstance().log(e);
+                StatusLogger.getInstance().logUnexpected(e);
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);
             } catch (CoreException e) {
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);

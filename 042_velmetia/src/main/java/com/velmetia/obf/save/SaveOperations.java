@@ -2,11 +2,11 @@ package com.velmetia.obf.save;
 
 import com.velmetia.diagrams.Diagram;
 import com.velmetia.obf.adapters.AdapterFactoryRegistry;
-import com.velmetia.obf.adapters.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.closing.CloseActions;
 import com.velmetia.umllab.dialogs.CloseConfirmDialog;
 import com.velmetia.umllab.adapters.EditorAdapter;
-import com.velmetia.obf.logging.EventLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.operations.ChangeFactory;
 import com.velmetia.obf.operations.ResourceSaveCommand;
 import com.velmetia.obf.workbench.UmlLabPlugin;
@@ -245,7 +245,7 @@ public class SaveOperations implements CloseActions.Callback {
         try {
             OperationRunner.getInstance().runWithMonitorAndElement(new ResourceSaveCommand.Request(new ArrayList<Resource>(resources), headless, true), null, null);
         } catch (ChangeFactory.CommandException e) {
-            EventLogger.getInstance().log(e.getStatus());
+            StatusLog.getInstance().log(e.getStatus());
         }
     }
 

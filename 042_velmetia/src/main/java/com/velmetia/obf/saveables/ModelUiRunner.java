@@ -1,7 +1,7 @@
 package com.velmetia.obf.saveables;
 
-import com.velmetia.obf.util.RunnableUtil;
-import com.velmetia.obf.util.UiJob;
+import com.velmetia.obf.problem.CommandExecutor;
+import com.velmetia.emf.util.BundleJob;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 import com.velmetia.obf.core.ServiceLocator;
-import com.velmetia.obf.model.EditingContext;
+import com.velmetia.editing.TransactionUtils;
 
 /**
  * Helpers that run work in a transactional editing domain, on the display thread or as a
@@ -26,7 +26,7 @@ import com.velmetia.obf.model.EditingContext;
  */
 public class ModelUiRunner {
 	private static TransactionalEditingDomain getDefaultDomain() {
-		return EditingContext.getEditingDomain();
+		return TransactionUtils.getEditingDomain();
 	}
 
 	public static void runOnDisplay(Display display, Runnable runnable) {
@@ -41,8 +41,8 @@ public class ModelUiRunner {
 			runnable.run();
 		} else {
 			Runnable _runnable = runnable;
-			if (EditingContext.isInTransaction(domain)) {
-				_runnable = EditingContext.wrapPrivileged(domain, runnable);
+			if (TransactionUtils.isInTransaction(domain)) {
+				_runnable = TransactionUtils.createPrivilegedRunnableInDomain(domain, runnable);
 			}
 			display.syncExec(_runnable);
 		}
@@ -52,15 +52,15 @@ public class ModelUiRunner {
 	 * When transactions are disabled, the runnable runs directly with no transaction.
 	 */
 	public static Object runInTransaction(final Runnable runnable) throws InterruptedException {
-		if (EditingContext.transactionsDisabled) {
-			return RunnableUtil.runAndGetResult(runnable);
+		if (TransactionUtils.headless) {
+			return CommandExecutor.execute(runnable);
 		}         
 		return runInDomain(getDefaultDomain(), runnable);
 	}
 
 	public static Object runInTransactionHandled(final Runnable runnable, final ExceptionHandler handler) {
-		if (EditingContext.transactionsDisabled) {
-			return RunnableUtil.runAndGetResult(runnable);
+		if (TransactionUtils.headless) {
+			return CommandExecutor.execute(runnable);
 		}
 		return runInDomainHandled(getDefaultDomain(), runnable, handler);
 	}
@@ -69,11 +69,11 @@ public class ModelUiRunner {
 	 * Exceptions are recorded by the handler and passed with the result to checkResult.
 	 */
 	public static Object runInDomain(TransactionalEditingDomain domain, Runnable runnable) throws InterruptedException {
-		com.velmetia.obf.model.RecordingExceptionHandler handler = new com.velmetia.obf.model.RecordingExceptionHandler();
+		com.velmetia.editing.InterruptionAwareMonitor handler = new com.velmetia.editing.InterruptionAwareMonitor();
 
 		Object result = runInDomainSync(domain, runnable, handler);
 
-		return EditingContext.checkResult(result, handler);
+		return TransactionUtils.checkResult(result, handler);
 	}
 
 	/**
@@ -94,10 +94,10 @@ public class ModelUiRunner {
 	 * privileged runnable.
 	 */
 	private static Object runInDomainSync(TransactionalEditingDomain domain, Runnable runnable, ExceptionHandler handler) throws InterruptedException {
-		if (EditingContext.isInTransaction(domain)) {           
-			return RunnableUtil.runAndGetResult(runnable);
+		if (TransactionUtils.isInTransaction(domain)) {           
+			return CommandExecutor.execute(runnable);
 		}
-		final Runnable work = EditingContext.wrapInTransaction(domain, wrapRunnableForCurrentDisplay(domain, runnable), handler); 
+		final Runnable work = TransactionUtils.wrapWithHandler(domain, wrapRunnableForCurrentDisplay(domain, runnable), handler); 
 		return UiThreadRunner.runOnUiThread(work);
 	}
 
@@ -177,23 +177,23 @@ public class ModelUiRunner {
 	}
 
 	public static <T> T callInTransaction(final RunnableWithResult<T> runnable) throws InterruptedException {
-		if (EditingContext.transactionsDisabled) {
-			return (T)RunnableUtil.run(runnable);
+		if (TransactionUtils.headless) {
+			return (T)CommandExecutor.run(runnable);
 		}
 		return callInDomain(getDefaultDomain(), runnable);
 	}
 
 	public static<T> T callInTransactionHandled(final RunnableWithResult<T> runnable, final ExceptionHandler handler) {
-		if (EditingContext.transactionsDisabled) {           
-			return (T)RunnableUtil.run(runnable);
+		if (TransactionUtils.headless) {           
+			return (T)CommandExecutor.run(runnable);
 		}
 		return callInDomainHandled(getDefaultDomain(), runnable, handler);
 	}
 
 	public static <T> T callInDomain(final TransactionalEditingDomain domain, RunnableWithResult<T> runnable) throws InterruptedException {
-		final com.velmetia.obf.model.RecordingExceptionHandler handler = new com.velmetia.obf.model.RecordingExceptionHandler();        
+		final com.velmetia.editing.InterruptionAwareMonitor handler = new com.velmetia.editing.InterruptionAwareMonitor();        
 		T result = callInDomainSyncResult(domain, runnable, handler); 
-		return (T)EditingContext.checkResult(result, handler);
+		return (T)TransactionUtils.checkResult(result, handler);
 	}
 
 	public static <T> T callInDomainHandled(final TransactionalEditingDomain domain, final RunnableWithResult<T> runnable, final ExceptionHandler handler) {
@@ -210,10 +210,10 @@ public class ModelUiRunner {
 	 * thread runOnUiThread uses.
 	 */
 	private static<T> T callInDomainSyncResult(final TransactionalEditingDomain domain, RunnableWithResult<T> runnable, final ExceptionHandler handler) throws InterruptedException {
-		if (EditingContext.isInTransaction(domain)) {           
-			return (T)RunnableUtil.run(runnable);
+		if (TransactionUtils.isInTransaction(domain)) {           
+			return (T)CommandExecutor.run(runnable);
 		}
-		final RunnableWithResult<T> work = EditingContext.wrapInTransaction(domain, runnable, handler); 
+		final RunnableWithResult<T> work = TransactionUtils.wrapWithHandler(domain, runnable, handler); 
 		return UiThreadRunner.runWithResult(work);
 	}
 
@@ -239,7 +239,7 @@ public class ModelUiRunner {
 		final TransactionalEditingDomain domain, final Runnable runnable, final String label, 
 		final Display display, final ExceptionHandler handler, final boolean withLabel) {
 		String name = "Model UI operation waiting for Transaction: " + label; //$NON-NLS-1$
-		final Job job = new UiJob(ServiceLocator.getDefault(), name) {
+		final Job job = new BundleJob(ServiceLocator.getDefault(), name) {
 			protected IStatus run(IProgressMonitor monitor) {
 				// With no display or a disposed display, nothing runs.
 				if (monitor.isCanceled() || display == null || display.isDisposed()) {
@@ -269,9 +269,9 @@ public class ModelUiRunner {
 				};
 				try {
 					if (withLabel) {
-						EditingContext.runInWriteTransaction(domain, work, label);
+						TransactionUtils.executeSyncRunnable(domain, work, label);
 					} else {
-						EditingContext.runInReadTransaction(domain, work);
+						TransactionUtils.runExclusiveInDomain(domain, work);
 					}
 				} catch (InterruptedException e) {
 					// Without a handler, interruption cancels the job and rollback returns a
@@ -307,9 +307,9 @@ public class ModelUiRunner {
 		// When the caller holds a transaction, the progress work is made privileged so the other
 		// thread can use that transaction. Captured failures are rethrown afterwards: interruption
 		// as is, anything else wrapped in InvocationTargetException.
-		if (EditingContext.isInTransaction(domain)) {
+		if (TransactionUtils.isInTransaction(domain)) {
 			final ProgressRunnable task = new ProgressRunnable(runnable);         
-			final Runnable privileged = EditingContext.wrapPrivileged(domain,                 
+			final Runnable privileged = TransactionUtils.createPrivilegedRunnableInDomain(domain,                 
                             new Runnable() {
 								public void run() {
 									task.run();

@@ -1,5 +1,7 @@
 package com.velmetia.obf.saveables;
 
+import com.velmetia.obf.editor.ResourceSaveable;
+
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -16,7 +18,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.ui.ISaveablesSource;
 import org.eclipse.ui.Saveable;
 
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.util.AdapterUtil;
 
 /**
@@ -27,7 +29,7 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 	private static final Saveable[] EMPTY_SAVEABLES = new Saveable[0];
 	private static Factory			factory;
 	private final ResourceSet		 resourceSet;
-	protected final SaveableResource.SaveablesListener listener;
+	protected final ResourceSaveable.SaveablesLifecycleListener listener;
 
 	/**
 	 * Built lazily. The Factory constructor also stores the first instance made, so whichever
@@ -49,9 +51,9 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 			.eAdapters(), ISaveablesSource.class);
 	}
 
-	ResourceSetSaveablesAdapter(SaveableResource.SaveablesListener key, ResourceSet rs) {
+	ResourceSetSaveablesAdapter(ResourceSaveable.SaveablesLifecycleListener key, ResourceSet rs) {
 		// A null key falls back to the default listener, so listener is never null.
-		listener = key != null ? key : SaveableResource.getDefaultListener();
+		listener = key != null ? key : ResourceSaveable.getDefaultLifecycleListener();
 		resourceSet = rs;
 	}
 
@@ -88,7 +90,7 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 			try {
 				resources =  new ArrayList<>(resourceSet.getResources());
 			} catch (ConcurrentModificationException e2) {
-				ErrorLogger.getDefault().error("Unable to collect saveable models", e, new Object[0]);
+				StatusLogger.getInstance().logError("Unable to collect saveable models", e, new Object[0]);
 				return new Saveable[0];
 			}
 		}
@@ -217,14 +219,14 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 		if (type == listener) {
 			result = true;
 		} else if (type == ISaveablesSource.class
-			&& listener == SaveableResource.getDefaultListener()) {
+			&& listener == ResourceSaveable.getDefaultLifecycleListener()) {
 			result = true;
 		}
 		return result;
 	}
 
 	/**
-	 * Detaches from the set first, then disposes the per-resource SaveableResource adapters
+	 * Detaches from the set first, then disposes the per-resource ResourceSaveable adapters
 	 * registered under the same listener key.
 	 */
 	public void dispose() {
@@ -234,8 +236,8 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 			Resource resource = iter.next();
 			final Adapter existing = EcoreUtil.getExistingAdapter(resource,
 				listener);
-			if (existing != null && existing instanceof SaveableResource) {
-				((SaveableResource)existing).dispose();
+			if (existing != null && existing instanceof ResourceSaveable) {
+				((ResourceSaveable)existing).dispose();
 			}
 		}
 	}
@@ -263,7 +265,7 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 
 		public boolean isFactoryForType(Object type) {
 			return type == ISaveablesSource.class
-				|| type instanceof SaveableResource.SaveablesListener;
+				|| type instanceof ResourceSaveable.SaveablesLifecycleListener;
 		}
 
 		@Override
@@ -283,9 +285,9 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 			// data is the requested type. Anything other than a listener means the default
 			// listener.
 			if (target instanceof ResourceSet) {
-				SaveableResource.SaveablesListener key = null;
-				if (data instanceof SaveableResource.SaveablesListener) {
-					key = (SaveableResource.SaveablesListener)data;
+				ResourceSaveable.SaveablesLifecycleListener key = null;
+				if (data instanceof ResourceSaveable.SaveablesLifecycleListener) {
+					key = (ResourceSaveable.SaveablesLifecycleListener)data;
 				}
 
 				return createSaveablesAdapter(key, (ResourceSet)target);
@@ -296,7 +298,7 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 		/**
 		 * Subclass hook for choosing the adapter class.
 		 */
-		protected ResourceSetSaveablesAdapter createSaveablesAdapter(SaveableResource.SaveablesListener key, ResourceSet rset) {
+		protected ResourceSetSaveablesAdapter createSaveablesAdapter(ResourceSaveable.SaveablesLifecycleListener key, ResourceSet rset) {
 			return new ResourceSetSaveablesAdapter(key, rset);
 		}
 

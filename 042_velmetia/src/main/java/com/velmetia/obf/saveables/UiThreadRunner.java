@@ -1,6 +1,6 @@
 package com.velmetia.obf.saveables;
 
-import com.velmetia.obf.util.RunnableUtil;
+import com.velmetia.obf.problem.CommandExecutor;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -37,7 +37,7 @@ public class UiThreadRunner {
 				progress.busyCursorWhile(new IRunnableWithProgress() {
 					public void run(IProgressMonitor monitor) throws InterruptedException {
 						if (!monitor.isCanceled())
-							result[0] = RunnableUtil.runAndGetResult(runnable);
+							result[0] = CommandExecutor.execute(runnable);
 					}
 				});
 			} catch (InvocationTargetException e) {
@@ -46,6 +46,6 @@ public class UiThreadRunner {
 			}
 			return result[0];
 		} 
-		return RunnableUtil.runAndGetResult(runnable);
+		return CommandExecutor.execute(runnable);
 	}	
 }

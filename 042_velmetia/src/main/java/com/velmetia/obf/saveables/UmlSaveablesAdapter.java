@@ -1,6 +1,8 @@
 package com.velmetia.obf.saveables;
 
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.obf.editor.ResourceSaveable;
+
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 
@@ -15,7 +17,7 @@ import org.eclipse.ui.Saveable;
  */
 public class UmlSaveablesAdapter	extends ResourceSetSaveablesAdapter {
 
-	public UmlSaveablesAdapter(SaveableResource.SaveablesListener key, ResourceSet rs) {
+	public UmlSaveablesAdapter(ResourceSaveable.SaveablesLifecycleListener key, ResourceSet rs) {
 		super(key, rs);
 	}
 
@@ -34,8 +36,8 @@ public class UmlSaveablesAdapter	extends ResourceSetSaveablesAdapter {
 		// Saveable.
 		if (resource.getResourceSet() != null) {			
 			try {
-				if (ResourceUtil.isModelResource(resource)
-					|| ResourceUtil.isDiagramResource(resource)) {					
+				if (ResourceUtils.isUmlResource(resource)
+					|| ResourceUtils.isDiagramResource(resource)) {					
 					return super.getSaveable(resource);
 				}
 			} catch (IOException e) {

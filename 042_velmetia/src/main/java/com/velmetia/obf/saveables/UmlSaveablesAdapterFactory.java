@@ -1,5 +1,7 @@
 package com.velmetia.obf.saveables;
 
+import com.velmetia.obf.editor.ResourceSaveable;
+
 import org.eclipse.emf.ecore.resource.ResourceSet;
 
 /**
@@ -9,7 +11,7 @@ public class UmlSaveablesAdapterFactory extends ResourceSetSaveablesAdapter.Fact
 
 	@Override
 	protected ResourceSetSaveablesAdapter createSaveablesAdapter(
-			SaveableResource.SaveablesListener key, ResourceSet rset) {
+			ResourceSaveable.SaveablesLifecycleListener key, ResourceSet rset) {
 		return new UmlSaveablesAdapter(key, rset);
 	}
         

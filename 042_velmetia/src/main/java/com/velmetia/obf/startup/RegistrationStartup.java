@@ -2,7 +2,7 @@ package com.velmetia.obf.startup;
 
 import com.velmetia.obf.features.FeatureRegistry;
 import com.velmetia.obf.licensing.LicensedFeature;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
@@ -64,7 +64,7 @@ public class RegistrationStartup implements IStartup {
                 } catch (BackingStoreException e) {
                     // If flushing fails, the false value may not persist, and the page can be
                     // offered again on a later start.
-                    ErrorLogger.getInstance().log("Failed to store registration dialog preferences", new RuntimeException());
+                    StatusLogger.getInstance().logError("Failed to store registration dialog preferences", new RuntimeException());
                 }
             }
         }

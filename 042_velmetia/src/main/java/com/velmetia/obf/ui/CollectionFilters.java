@@ -1,7 +1,7 @@
 package com.velmetia.obf.ui;
 
-import com.velmetia.obf.util.Predicate;
-import com.velmetia.obf.util.Transformer;
+import com.velmetia.obf.problem.Predicate;
+import com.velmetia.emf.util.Transformer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,19 +81,19 @@ public class CollectionFilters {
 	// Keeps only elements of clazz that also pass the predicate, in selection order.
 	public static <E> IStructuredSelection filterSelection(IStructuredSelection selection, Predicate<?> predicate,
 			Class<E> clazz) {
-		Predicate<Object> combinedPredicate = new Predicate.And(new InstanceOfPredicate<E>(clazz),
+		Predicate<Object> combinedPredicate = new Predicate.Conjunction(new InstanceOfPredicate<E>(clazz),
 				(Predicate)predicate);
 		return new StructuredSelection(filterList(selection.toList(), combinedPredicate));
 	}
 
 	public static <E, C extends Collection<? super E>> C filterInto(Collection<E> collection, C output,
 			Predicate<? super E> predicate) {
-		return transformInto(collection, output, predicate, Transformer.Identity.get());
+		return transformInto(collection, output, predicate, Transformer.IdentityTransformer.identity());
 	}
 
 	public static <K, V, M extends Map<? super K, ? super V>> M filterMapInto(Map<K, V> map, M output,
 			Predicate<? super K> predicate) {
-		return transformMapInto(map, output, predicate, Transformer.Identity.get(), Transformer.Identity.get());
+		return transformMapInto(map, output, predicate, Transformer.IdentityTransformer.identity(), Transformer.IdentityTransformer.identity());
 	}
 
 	// Always a HashSet, even for sorted input, so values the transformer maps to equal results
@@ -142,7 +142,7 @@ public class CollectionFilters {
 			Predicate<?> predicate, Class<E> clazz, Transformer<? super E, ? extends T> transformer) {
 		// A null predicate means only the type check applies.
 		Predicate<Object> combinedPredicate = predicate == null ? new InstanceOfPredicate<E>(clazz)
-				: new Predicate.And(new InstanceOfPredicate<E>(clazz), (Predicate)predicate);
+				: new Predicate.Conjunction(new InstanceOfPredicate<E>(clazz), (Predicate)predicate);
 		return new StructuredSelection(transformList(selection.toList(), combinedPredicate, transformer));
 	}
 
@@ -150,8 +150,8 @@ public class CollectionFilters {
 	public static <E, T, C extends Collection<? super T>> C transformInto(Collection<E> collection, C output,
 			Predicate<? super E> predicate, Transformer<? super E, ? extends T> transformer) {
 		for (E element : collection) {
-			if (predicate == null || predicate.evaluate(element)) {
-				output.add(transformer.apply(element));
+			if (predicate == null || predicate.test(element)) {
+				output.add(transformer.transform(element));
 			}
 		}
 
@@ -162,8 +162,8 @@ public class CollectionFilters {
 			M output, Predicate<? super K1> predicate, Transformer<? super K1, ? extends K2> keyTransformer,
 			Transformer<? super V1, ? extends V2> valueTransformer) {
 		for (Map.Entry<K1, V1> entry : map.entrySet()) {
-			if (predicate == null || predicate.evaluate(entry.getKey())) {
-				output.put(keyTransformer.apply(entry.getKey()), valueTransformer.apply(entry.getValue()));
+			if (predicate == null || predicate.test(entry.getKey())) {
+				output.put(keyTransformer.transform(entry.getKey()), valueTransformer.transform(entry.getValue()));
 			}
 		}
 
@@ -175,8 +175,8 @@ public class CollectionFilters {
 			M output, Predicate<? super K1> predicate,
 			Transformer<Map.Entry<? super K1, ? super V1>, Map.Entry<? extends K2, ? extends V2>> transformer) {
 		for (Map.Entry<K1, V1> entry : map.entrySet()) {
-			if (predicate == null || predicate.evaluate(entry.getKey())) {
-				Map.Entry<? extends K2, ? extends V2> newEntry = transformer.apply(entry);
+			if (predicate == null || predicate.test(entry.getKey())) {
+				Map.Entry<? extends K2, ? extends V2> newEntry = transformer.transform(entry);
 				output.put(newEntry.getKey(), newEntry.getValue());
 			}
 		}
@@ -187,7 +187,7 @@ public class CollectionFilters {
 	// The iterator must support remove, or the first match throws UnsupportedOperationException.
 	public static <E> void removeMatching(Iterable<E> list, Predicate<E> predicate) {
 		for (Iterator<E> iterator = list.iterator(); iterator.hasNext();) {
-			if (predicate.evaluate(iterator.next())) {
+			if (predicate.test(iterator.next())) {
 				iterator.remove();
 			}
 		}
@@ -206,7 +206,7 @@ public class CollectionFilters {
 
 	public static <E> void retainMatching(Iterable<E> list, Predicate<E> predicate) {
 		for (Iterator<E> iterator = list.iterator(); iterator.hasNext();) {
-			if (!predicate.evaluate(iterator.next())) {
+			if (!predicate.test(iterator.next())) {
 				iterator.remove();
 			}
 		}
@@ -239,7 +239,7 @@ public class CollectionFilters {
 			this.predicate = predicate;
 		}
 
-		public boolean evaluate(Object element) {
+		public boolean test(Object element) {
 			return type.isInstance(element) && matchesElement(type.cast(element));
 		}
 
@@ -247,7 +247,7 @@ public class CollectionFilters {
 		 * Subclasses can override this to test the already cast element.
 		 */
 		protected boolean matchesElement(E element) {
-			return predicate == null || predicate.evaluate(element);
+			return predicate == null || predicate.test(element);
 		}
 
 		public Predicate<? super E> getPredicate() {
@@ -261,7 +261,7 @@ public class CollectionFilters {
 	}
 
 	public static class NotNullPredicate implements Predicate<Object> {
-		public boolean evaluate(Object object) {
+		public boolean test(Object object) {
 			return object != null;
 		}
 	}
@@ -273,7 +273,7 @@ public class CollectionFilters {
 			super(type);
 		}
 
-		public T apply(E object) {
+		public T transform(E object) {
 			// Throws ClassCastException for objects that are not of type T.
 			return type.cast(object);
 		}
@@ -290,8 +290,8 @@ public class CollectionFilters {
 		}
 
 		public boolean matches(Map.Entry<K, V> entry) {
-			return entry != null && (keyPredicate == null || keyPredicate.evaluate(entry.getKey()))
-					&& (valuePredicate == null || valuePredicate.evaluate(entry.getValue()));
+			return entry != null && (keyPredicate == null || keyPredicate.test(entry.getKey()))
+					&& (valuePredicate == null || valuePredicate.test(entry.getValue()));
 		}
 
 		public Predicate<? super K> getKeyPredicate() {
@@ -302,7 +302,7 @@ public class CollectionFilters {
 			return valuePredicate;
 		}
 
-		public boolean evaluate(Entry<K, V> object) {
+		public boolean test(Entry<K, V> object) {
 			return matches(object);
 		}
 	}
@@ -326,8 +326,8 @@ public class CollectionFilters {
 				return null;
 			}
 
-			final K2 newKey = keyTransformer.apply(entry.getKey());
-			final V2 newValue = valueTransformer.apply(entry.getValue());
+			final K2 newKey = keyTransformer.transform(entry.getKey());
+			final V2 newValue = valueTransformer.transform(entry.getValue());
 			return new Map.Entry<K2, V2>() {
 				private final K2 key;
 				private V2 value;

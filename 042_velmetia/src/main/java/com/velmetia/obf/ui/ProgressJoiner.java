@@ -1,6 +1,6 @@
 package com.velmetia.obf.ui;
 
-import com.velmetia.obf.util.Joinable;
+import com.velmetia.obf.problem.OwnedLock;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -10,18 +10,18 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.IProgressService;
 
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 
-public class ProgressJoiner extends Joinable.JoinHandler {
+public class ProgressJoiner extends OwnedLock.Sync {
 	/**
 	 * On the UI thread, waits in 250 ms steps so cancel is checked between them; interrupts are
 	 * cleared and waiting goes on.
 	 */
 	@Override
-	protected void joinUninterruptibly(final Joinable joinable, final Thread thread) {
+	protected void acquire(final OwnedLock joinable, final Thread thread) {
 		if (Display.getCurrent() == null) {
 			// outside ui thread, we just use the default
-			super.joinUninterruptibly(joinable, thread);
+			super.acquire(joinable, thread);
 		} else {
 			// but we don't want to lock the ui, a task that takes some time
 			// would block it, so we show a progress dialog.
@@ -53,7 +53,7 @@ public class ProgressJoiner extends Joinable.JoinHandler {
 			runWithBusyCursor(r);
 		} catch (InterruptedException e) {
 			// fail fast and let the code know something went wrong
-			ErrorLogger.getDefault().log(e);
+			StatusLogger.getInstance().logUnexpected(e);
 			throw new IllegalStateException(e);
 		}
 	}
@@ -64,18 +64,18 @@ public class ProgressJoiner extends Joinable.JoinHandler {
 			progressService.busyCursorWhile(r);
 		} catch (InvocationTargetException e) {
 			// fail fast and let the code know something went wrong
-			ErrorLogger.getDefault().log(e);
+			StatusLogger.getInstance().logUnexpected(e);
 			throw new IllegalStateException(e);
 		}
 	}
 
 	@Override
-	protected void join(final Joinable joinable, final Thread thread) throws InterruptedException {
+	protected void acquireInterruptibly(final OwnedLock joinable, final Thread thread) throws InterruptedException {
 		if (Display.getCurrent() == null) {
 			// outside ui thread, we just use the default
-			super.join(joinable, thread);
+			super.acquireInterruptibly(joinable, thread);
 		} else {
-			// Unlike joinUninterruptibly, an interrupt ends the wait at once.
+			// Unlike acquire, an interrupt ends the wait at once.
 			runWithBusyCursor(new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					while (!monitor.isCanceled()) {
@@ -93,10 +93,10 @@ public class ProgressJoiner extends Joinable.JoinHandler {
 	}
 
 	@Override
-	protected boolean tryJoin(Joinable joinable, Thread thread, long millis) throws InterruptedException {
+	protected boolean tryAcquireTimed(OwnedLock joinable, Thread thread, long millis) throws InterruptedException {
 		if (Display.getCurrent() == null) {
 			// outside ui thread, we just use the default
-			return super.tryJoin(joinable, thread, millis);
+			return super.tryAcquireTimed(joinable, thread, millis);
 		} else {
 			final long deadline = System.currentTimeMillis() + millis;
 			// but we don't want to lock the ui, a task that takes some time
@@ -125,11 +125,11 @@ public class ProgressJoiner extends Joinable.JoinHandler {
 			});
 
 			// Success is read from the joinable after the dialog has closed.
-			return joinable.getJoinedThread() == thread;
+			return joinable.getOwner() == thread;
 		}
 	}
 
-	private boolean joinOnce(Joinable joinable, Thread thread) throws InterruptedException {
+	private boolean joinOnce(OwnedLock joinable, Thread thread) throws InterruptedException {
 		return joinWithTimeout(joinable, thread, 250);
 	}
 
@@ -137,12 +137,12 @@ public class ProgressJoiner extends Joinable.JoinHandler {
 	 * Counts as joined if the thread was already joined, the timed join succeeds, or it became
 	 * joined during the wait.
 	 */
-	private boolean joinWithTimeout(Joinable joinable, Thread thread, long millis) throws InterruptedException {
+	private boolean joinWithTimeout(OwnedLock joinable, Thread thread, long millis) throws InterruptedException {
 		if (isJoined(joinable, thread)) {
 			return true;
 		}
 
-		if (super.tryJoin(joinable, thread, millis)) {
+		if (super.tryAcquireTimed(joinable, thread, millis)) {
 			return true;
 		}
 

@@ -1,8 +1,8 @@
 package com.velmetia.obf.ui;
 
 import com.velmetia.umllab.dialogs.DeleteContentDialog;
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.level.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.saveables.ModelUiRunner;
 
 import java.util.HashSet;
@@ -95,13 +95,13 @@ public class UiHelper {
                     // The configured sequence cannot be reproduced as a single stroke, so a
                     // warning names the merged stroke that is actually used.
                     if (triggers.getTriggers().length > 1) {
-                        EventLogger.getInstance().log(LogLevel.WARNING, "Content Assist: KeySequence with more than one elements defined '"
+                        StatusLog.getInstance().log3(Severity.WARNING, "Content Assist: KeySequence with more than one elements defined '"
                                 + triggers.format()
                                 + "'. Use '" + keyStroke.format() + " to invoke content asssist'.");
                     }
                     return keyStroke;
                 } catch (Exception ex) {
-                    EventLogger.getInstance().log(LogLevel.ERROR, "Unrecognized key binding configured: " + triggers.format(), ex);
+                    StatusLog.getInstance().logWithException(Severity.ERROR, "Unrecognized key binding configured: " + triggers.format(), ex);
                 }
             }
 
@@ -109,7 +109,7 @@ public class UiHelper {
             // be converted.
             return KeyStroke.getInstance("CTRL+SPACE");
         } catch (ParseException e) {
-            EventLogger.getInstance().log(LogLevel.ERROR, "Failed to create KeyStroke instance for Content Assist", e);
+            StatusLog.getInstance().logWithException(Severity.ERROR, "Failed to create KeyStroke instance for Content Assist", e);
             return null;
         }
     }

@@ -2,7 +2,7 @@ package com.velmetia.obf.workbench;
 
 import com.velmetia.obf.service.ServiceLocator;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.UiJob;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.ui.ImageCache;
 import com.velmetia.obf.ui.PluginImageRegistry;
 
@@ -63,7 +63,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
     public void stop(BundleContext context) throws Exception {
         super.stop(context);
         // stop clears everything created lazily, so a later getter call creates a fresh instance.
-        UiJob.cancelAll(this);
+        BundleJob.cancelJobs(this);
         if (modelManager != null) {
             modelManager.dispose();
             modelManager = null;

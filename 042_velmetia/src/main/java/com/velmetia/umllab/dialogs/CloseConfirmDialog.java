@@ -3,7 +3,7 @@ package com.velmetia.umllab.dialogs;
 import com.velmetia.diagrams.Diagram;
 import com.velmetia.diagrams.util.DiagramResource;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 
@@ -66,7 +66,7 @@ public class CloseConfirmDialog extends TitleAreaDialog {
 						// An IOException falls through to the name check instead of failing the
 						// sort.
 						try {							
-							return ResourceUtil.isModelResource(resource.getURI()) ? 0 : 1;						
+							return ResourceUtils.isDefaultDiagramContent(resource.getURI()) ? 0 : 1;						
 						} catch (IOException e) {
 							// ignore
 						}

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.dialogs;
 
 import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class LoadResourcesDialog extends ResourceDialog {
 			URI uri = (URI) itUris.next();
 			boolean valid = false;
 			try {
-				valid = ResourceUtil.isUmlResource(uri);	
+				valid = ResourceUtils.isDefaultUmlContent(uri);	
 			} catch(IOException e) {
 				// resource is not considered to be valid. user is informed below
 			}

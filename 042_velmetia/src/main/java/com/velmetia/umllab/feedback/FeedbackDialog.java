@@ -1,8 +1,8 @@
 package com.velmetia.umllab.feedback;
 
 import com.velmetia.obf.http.HttpClientFactory;
-import com.velmetia.obf.logging.EventLogger;
-import com.velmetia.obf.logging.level.LogLevel;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 
 import java.net.URISyntaxException;
 
@@ -285,7 +285,7 @@ public class FeedbackDialog extends TitleAreaDialog
           "https://www.product.example/en/feedback/?origin=desktop");
     } catch (URISyntaxException e1)
     {
-      EventLogger.getLogger().log(LogLevel.ERROR, "Error sending feedback", e1);
+      StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e1);
       super.buttonPressed(buttonId);
       return;
     }
@@ -360,12 +360,12 @@ public class FeedbackDialog extends TitleAreaDialog
       // closes as usual.
       if (getResponse.getStatusLine().getStatusCode() >= 300)
       {
-        EventLogger.getLogger().log(LogLevel.ERROR, "Error sending feedback: {0}",
+        StatusLog.getInstance().logFormatted(Severity.ERROR, "Error sending feedback: {0}",
             new Object[] { getResponse.getStatusLine() });
       }
     } catch (Exception e)
     {
-      EventLogger.getLogger().log(LogLevel.ERROR, "Error sending feedback", e);
+      StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e);
     }
     // Runs after the request ends, whether it succeeded or not, so OK and Cancel always close the
     // dialog.
@@ -404,7 +404,7 @@ public class FeedbackDialog extends TitleAreaDialog
       store.flush();
     } catch (BackingStoreException e)
     {
-      EventLogger.getLogger().log(LogLevel.ERROR, "Error storing preferences.", e);
+      StatusLog.getInstance().logWithException(Severity.ERROR, "Error storing preferences.", e);
     }
   }
 }

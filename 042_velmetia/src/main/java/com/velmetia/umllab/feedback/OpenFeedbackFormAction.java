@@ -1,7 +1,7 @@
 package com.velmetia.umllab.feedback;
 
 import com.velmetia.umllab.ui.actions.AbstractActionDelegate;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.net.HttpClientFactory;
 
 import org.eclipse.jface.action.IAction;
@@ -22,7 +22,7 @@ public class OpenFeedbackFormAction extends AbstractActionDelegate {
 		try {
 			Program.launch(HttpClientFactory.buildUrl(FEEDBACK_URL_EN));
 		} catch (Exception e) {
-			ErrorLogger.getDefault().logError("Failed to open UML Lab feedback form in external browser.", e);
+			StatusLogger.getInstance().logError("Failed to open UML Lab feedback form in external browser.", e);
 		}
 	}
 

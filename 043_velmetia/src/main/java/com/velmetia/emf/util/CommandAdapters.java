@@ -221,6 +221,11 @@ public class CommandAdapters {
 		public void redo() {
 			throw new UnsupportedOperationException();
 		}
+
+		@Override
+		public T singleResult() {
+			return runnable.getResult();
+		}
 	}
 	
 	public static class RunnableAdapter implements RunnableWithResult<Object> {

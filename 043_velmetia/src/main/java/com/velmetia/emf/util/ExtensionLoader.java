@@ -48,7 +48,7 @@ public class ExtensionLoader {
 				builder.append("'").append(extensions.get(i)).append("'");
 			}
 			String message = builder.toString();
-			StatusLog.getCurrent().log(LogMessage.Severity.ERROR, message);
+			StatusLog.getCurrent().log3(LogMessage.Severity.ERROR, message);
 			return extensions.get(0);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.velmetia.emf.util;
 
+import com.velmetia.obf.problem.ResourceUtils;
+import java.util.AbstractMap.SimpleImmutableEntry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -75,7 +77,7 @@ public class ProblemMarkerManager {
 			try {
 				loadMarkers(resource);
 			} catch (CoreException e) {
-				UmlLabLogger.getInstance().log2("Error reading existing marker.", e);
+				UmlLabLogger.getInstance().log("Error reading existing marker.", e);
 			}
 		}
 
@@ -84,7 +86,7 @@ public class ProblemMarkerManager {
 		 * attaches them to their respective elements.
 		 */
 		private void loadMarkers(Resource resource) throws CoreException {
-			IResource file = ResourceUtil.getFile2(resource);
+			IResource file = ResourceUtils.getFileOf(resource);
 			if (file == null) {
 				// Nothing to do
 				return;
@@ -212,7 +214,7 @@ public class ProblemMarkerManager {
 				EObject element = resource.getEObject(next.getKey());
 
 				for (IMarker marker : next.getValue()) {
-					result.add(new Pair<EObject, IMarker>(element, marker));
+					result.add(new SimpleImmutableEntry<EObject, IMarker>(element, marker));
 				}
 			}
 

@@ -14,7 +14,7 @@ import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.DiagnosticException;
 import org.eclipse.emf.common.util.WrappedException;
 
-import com.velmetia.umllab.operation.OperationException;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 
 /**
  * {@link IStatus} manipulation utilities including conversions among EMF and Eclipse error handling models.

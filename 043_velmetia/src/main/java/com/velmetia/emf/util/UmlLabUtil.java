@@ -14,8 +14,8 @@ import com.velmetia.editing.TransactionUtils;
 import com.velmetia.diagrams.xmi.ModelEvolutionStep;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.StatusMessage;
-import com.velmetia.umllab.operation.EditOperation;
-import com.velmetia.umllab.operation.OperationManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.profile.ProfileRegistry;
 import com.velmetia.umllab.providers.ManagersItemProviderAdapterFactory;
 import com.velmetia.obf.uml.ElementUtil;
@@ -899,7 +899,7 @@ public class UmlLabUtil {
     // returning false stops known packages from being queued again, which ends the loop on cycles;
     // 10000 levels throw. Without recursive, only rootPackage is examined.
     return TransactionUtils.executeResult(
-            new CalculatedRunnable<Set<org.eclipse.uml2.uml.Package>>() {
+            new SafeRunnable.ResultRunnable<Set<org.eclipse.uml2.uml.Package>>() {
               @Override
               public Set<org.eclipse.uml2.uml.Package> calculate() {
                 Set<Object> examined = new LinkedHashSet<Object>();
@@ -1014,7 +1014,7 @@ public class UmlLabUtil {
     // Each referenced diagram object is mapped to its enclosing DiagramGraph; the set keeps each
     // diagram once.
     return TransactionUtils.executeResult(
-            new CalculatedRunnable<Set<DiagramGraph>>() {
+            new SafeRunnable.ResultRunnable<Set<DiagramGraph>>() {
               @Override
               public Set<DiagramGraph> calculate() {
                 // get all referenced elements
@@ -1398,8 +1398,8 @@ public class UmlLabUtil {
     if (pkg.getElementImport(stringType) == null) {
       // need to modify the package, so do it in a command
       try {
-        OperationManager.getInstance().runOperation(
-            new EditOperation<EditOperation.OperationParams>(UmlLabMessages.EclipseUMLUtil_8, null) {
+        OperationExecutor.getInstance().runOperation(
+            new UmlCommand<UmlCommand.UmlCommandArguments>(UmlLabMessages.EclipseUMLUtil_8, null) {
           @Override
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable context)
                   throws CoreException {
@@ -1409,7 +1409,7 @@ public class UmlLabUtil {
             return Status.OK_STATUS;
           }
         }, null, StatusLog.getCurrent());
-      } catch (OperationManager.OperationException e) {
+      } catch (OperationExecutor.OperationException e) {
         throw new RuntimeException(e);
       }
     }
@@ -1435,8 +1435,8 @@ public class UmlLabUtil {
     if (pkg.getElementImport(booleanType) == null) {
       // need to modify the package, so do it in a command
       try {
-        OperationManager.getInstance().runOperation(
-            new EditOperation<EditOperation.OperationParams>(UmlLabMessages.EclipseUMLUtil_9, null) {
+        OperationExecutor.getInstance().runOperation(
+            new UmlCommand<UmlCommand.UmlCommandArguments>(UmlLabMessages.EclipseUMLUtil_9, null) {
           @Override
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable context)
                   throws CoreException {
@@ -1451,7 +1451,7 @@ public class UmlLabUtil {
             return Status.OK_STATUS;
           }
         }, null, StatusLog.getCurrent());
-      } catch (OperationManager.OperationException e) {
+      } catch (OperationExecutor.OperationException e) {
         throw new RuntimeException(e);
       }
     }
@@ -1465,7 +1465,7 @@ public class UmlLabUtil {
    */
   private Model loadModel(final ResourceSet resourceSet, final URI modelURI) {
     if (TransactionUtil.getEditingDomain(resourceSet) != null) {
-      return TransactionUtils.executeResult(new CalculatedRunnable<Model>() {
+      return TransactionUtils.executeResult(new SafeRunnable.ResultRunnable<Model>() {
         @Override
         public Model calculate() {
           return loadRootModel();

@@ -2,7 +2,7 @@ package com.velmetia.obf.adapters;
 
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.save.SaveParticipant;
-import com.velmetia.emf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
@@ -27,7 +27,7 @@ public class ProfileUnloadAction extends SaveParticipant {
 			
 		// Only a resource whose UML package is a Profile triggers a reload. Any other resource
 		// returns OK untouched.
-		org.eclipse.uml2.uml.Package basePackage = ResourceUtil.getUmlPackage(resource);
+		org.eclipse.uml2.uml.Package basePackage = ResourceUtils.getUmlPackage(resource);
 		if (basePackage instanceof Profile) {
 			Resource packageResource = basePackage.eResource();
 			// The URI is read before unloading because the reload finds the profile by this URI

@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.umllab.operation.EditOperation;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -9,13 +9,13 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.uml2.uml.Comment;
 import org.eclipse.uml2.uml.Element;
 
-public class CommentEditCommand extends EditOperation<CommentEditCommand.CommentEditParams> {
+public class CommentEditCommand extends UmlCommand<CommentEditCommand.CommentEditParams> {
 
 	/**
 	 * Exactly one of body and annotatedElements is set, chosen by the constructor; doExecute picks
 	 * the edit by which one is non-null.
 	 */
-	public static class CommentEditParams extends EditOperation.OperationParams {
+	public static class CommentEditParams extends UmlCommand.UmlCommandArguments {
 		public final Comment comment;
 
 		public final String body;
@@ -38,7 +38,7 @@ public class CommentEditCommand extends EditOperation<CommentEditCommand.Comment
 
 	}
 
-	public static class CommentEditCommandFactory extends EditOperation.OperationFactory<CommentEditCommand, CommentEditParams> {
+	public static class CommentEditCommandFactory extends UmlCommand.UmlCommandFactory<CommentEditCommand, CommentEditParams> {
 
 		@Override
 		public CommentEditCommand create(CommentEditParams params) {

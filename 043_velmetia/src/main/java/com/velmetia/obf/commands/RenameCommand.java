@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.umllab.operation.EditOperation;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.NamedElement;
 
 public class RenameCommand extends TextEditCommand {
 
-	public static class RenameCommandFactory extends	EditOperation.OperationFactory<TextEditCommand, TextEditParams> {
+	public static class RenameCommandFactory extends	UmlCommand.UmlCommandFactory<TextEditCommand, TextEditParams> {
 		@Override
 		public TextEditCommand create(TextEditParams arg) {
 

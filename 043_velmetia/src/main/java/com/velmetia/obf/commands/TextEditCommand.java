@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.umllab.operation.EditOperation;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.uml2.uml.Element;
 
@@ -8,9 +8,9 @@ import org.eclipse.uml2.uml.Element;
  * Base for commands that set one text value of element to newText; subclasses report the value
  * currently stored.
  */
-public abstract class TextEditCommand extends EditOperation<TextEditCommand.TextEditParams> {
+public abstract class TextEditCommand extends UmlCommand<TextEditCommand.TextEditParams> {
 
-	public static class TextEditParams extends EditOperation.OperationParams {
+	public static class TextEditParams extends UmlCommand.UmlCommandArguments {
 		public final Element element;
 		public final String newText;
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.delete;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

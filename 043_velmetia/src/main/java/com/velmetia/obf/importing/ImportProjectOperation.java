@@ -3,7 +3,7 @@ package com.velmetia.obf.importing;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.io.File;
 import java.net.URI;

@@ -1,8 +1,8 @@
 package com.velmetia.obf.preferences;
 
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.emf.util.CalculatedRunnable;
-import com.velmetia.emf.util.ResourceUtil;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.obf.problem.ResourceUtils;
 import com.velmetia.emf.util.UmlLabAnnotations;
 
 import java.io.UnsupportedEncodingException;
@@ -105,7 +105,7 @@ public class ModelPreferenceStorage extends AbstractPreferenceStorage {
 			return null;
 		}
 		
-		CalculatedRunnable calculation = new CalculatedRunnable() {
+		SafeRunnable.ResultRunnable calculation = new SafeRunnable.ResultRunnable() {
 			public Properties loadProperties() {
 				return loadAnnotationProperties(uri);
 			}
@@ -648,7 +648,7 @@ public class ModelPreferenceStorage extends AbstractPreferenceStorage {
 					.hasNext();) {
 
 				Resource resource = (Resource) iter.next();
-				IFile file = ResourceUtil.getFile(resource);
+				IFile file = ResourceUtils.getFileOf(resource);
 
 				if (file != null) {
 					names.add(encodePath(file.getFullPath()));

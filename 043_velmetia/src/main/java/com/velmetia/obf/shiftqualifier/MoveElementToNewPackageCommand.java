@@ -1,9 +1,9 @@
 package com.velmetia.obf.shiftqualifier;
 
 import com.velmetia.uml.packages.CreatePackagesCommand;
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.emf.util.StatusUtils;
 
 import java.util.Arrays;

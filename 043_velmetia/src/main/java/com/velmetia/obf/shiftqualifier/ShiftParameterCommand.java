@@ -1,7 +1,7 @@
 package com.velmetia.obf.shiftqualifier;
 
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.updatecheck;
 
 import com.velmetia.licensing.FallbackHttpClient;
-import com.velmetia.obf.net.UrlUtil;
+import com.velmetia.emf.util.HttpClientUtils;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.changelog.ChangeEntry;
@@ -118,7 +118,7 @@ public abstract class AbstractChangeLogIntro extends ChangeLogIntroBase {
         try {
             SAXParser parser = factory.newSAXParser();
 
-            if (!UrlUtil.isHttpUrl(changeLogUrl)) {
+            if (!HttpClientUtils.isHttpUrl(changeLogUrl)) {
                 parser.parse(new InputSource(changeLogUrl.openStream()),
                         new ChangeLogHandler());
             } else {

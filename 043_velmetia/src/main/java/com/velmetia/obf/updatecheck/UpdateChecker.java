@@ -71,7 +71,7 @@ public class UpdateChecker {
                     final String errTemp = "A new version ''{0}'' of UML Lab is available. The " +
                             "current version is ''{1}''. Please update.";
                     final String logMsg = MessageFormat.format(errTemp, updateVersion, currentVersion);
-                    StatusLog.getCurrent().log(LogMessage.Severity.WARNING, logMsg);
+                    StatusLog.getCurrent().log3(LogMessage.Severity.WARNING, logMsg);
                 }
             }
         }
@@ -93,7 +93,7 @@ public class UpdateChecker {
                 version = Version.emptyVersion;
                 String errorMessage = "Feature '" + featureId
                         + "' is not installed but expected by UML Lab";
-                StatusLog.getCurrent().log(LogMessage.Severity.ERROR, errorMessage);
+                StatusLog.getCurrent().log3(LogMessage.Severity.ERROR, errorMessage);
             }
         } else {
             Version featureVersion = parseVersion(feature.getVersion());
@@ -104,7 +104,7 @@ public class UpdateChecker {
                 StringBuilder errorMessage = new StringBuilder();
                 errorMessage.append("UML Lab is unable to retrieve version information");
                 errorMessage.append(" of feature '" + featureId + "'");
-                StatusLog.getCurrent().log(LogMessage.Severity.ERROR, errorMessage.toString());
+                StatusLog.getCurrent().log3(LogMessage.Severity.ERROR, errorMessage.toString());
             }
         }
         return version;

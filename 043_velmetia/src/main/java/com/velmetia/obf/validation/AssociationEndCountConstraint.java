@@ -22,7 +22,7 @@ public class AssociationEndCountConstraint  extends AbstractModelConstraint
 			// the message argument.
 			if (assoc.getMemberEnds().size() < 2)
 			{
-				return context.createFailureStatus(assoc.getQualifiedName());
+				return context.createFailureStatus(new Object[]{assoc.getQualifiedName()});
 
 			}
 		}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.validation;
 
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.uml.messages.UmlLabMessages;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.EObject;
@@ -43,12 +43,12 @@ public class ClassifierNameConstraint extends AbstractModelConstraint
 			// "order" or "1Order".
 			if (name != null && name.length() > 0 && !Character.isUpperCase(name.charAt(0)))
 			{
-				return context.createFailureStatus();
+				return context.createFailureStatus(new Object[0]);
 			}
 			return context.createSuccessStatus();
 		}
 		// Any other target type passes, but is logged with a stack trace.
-		UmlLabLogger.getInstance().logWarning(Messages.ClassifierNameConstraint_0, new RuntimeException(), target.getClass().getSimpleName());
+		UmlLabLogger.getInstance().logWarning(UmlLabMessages.ClassifierNameConstraint_0, new RuntimeException(), target.getClass().getSimpleName());
 		return context.createSuccessStatus();
 	}
 }

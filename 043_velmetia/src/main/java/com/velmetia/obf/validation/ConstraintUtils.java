@@ -1,9 +1,9 @@
 package com.velmetia.obf.validation;
 
-import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.StyledElement;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.emf.util.UmlLabAnnotations;
 
 import java.util.ArrayList;
@@ -49,11 +49,11 @@ public class ConstraintUtils
 	 */
 	private static final OCL OCL_INSTANCE = OCL.newInstance(new UMLEnvironmentFactory());
 
-	public static VisualStyle getVisualProperties(Constraint constraint)
+	public static StyledElement getVisualProperties(Constraint constraint)
 	{
 		if (constraint != null)
 		{
-			VisualStyle result;
+			StyledElement result;
 			// The current location is read first, then the legacy annotation; nothing is migrated
 			// here.
 			result = findVisualProperties(UmlLabAnnotations.getAnnotationBySource(constraint, "http://ns.ixveza.de/umllab/constraintDetails", "com.velmetia.diagrams.constraints.visualProperties", false)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -68,7 +68,7 @@ public class ConstraintUtils
 		return null;
 	}
 
-	private static VisualStyle findVisualProperties(EAnnotation eAnnotation)
+	private static StyledElement findVisualProperties(EAnnotation eAnnotation)
 	{
 		if (eAnnotation != null)
 		{
@@ -76,16 +76,16 @@ public class ConstraintUtils
 			while (iter.hasNext())
 			{
 				EObject v = iter.next();
-				if (v instanceof VisualStyle)
+				if (v instanceof StyledElement)
 				{
-					return (VisualStyle) v;
+					return (StyledElement) v;
 				}
 			}
 		}
 		return null;
 	}
 
-	public static void setVisualProperties(Constraint elem, VisualStyle vp)
+	public static void setVisualProperties(Constraint elem, StyledElement vp)
 	{
 		EAnnotation eAnnotation = UmlLabAnnotations.getAnnotationBySource(elem, "http://ns.ixveza.de/umllab/constraintDetails", "com.velmetia.diagrams.constraints.visualProperties", true); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -101,12 +101,12 @@ public class ConstraintUtils
 			UmlLabAnnotations.removeAnnotation(oldStyle);
 		}
 
-		// A null vp removes every VisualStyle, while a non-null one replaces the first found and
+		// A null vp removes every StyledElement, while a non-null one replaces the first found and
 		// returns.
 		for (ListIterator<EObject> iter = eAnnotation.getContents().listIterator(); iter.hasNext();)
 		{
 			EObject v = iter.next();
-			if (v instanceof VisualStyle)
+			if (v instanceof StyledElement)
 			{
 				if (vp == null)
 				{
@@ -283,7 +283,7 @@ public class ConstraintUtils
 					}
 					catch (final ParserException exception2)
 					{
-						final String string = String.format(Messages.OCLConstraint_2, oclString, exception2.getMessage());
+						final String string = String.format(UmlLabMessages.OCLConstraint_2, oclString, exception2.getMessage());
 						final CoreException cex = new CoreException(new Status(IStatus.ERROR, "com.velmetia.umllab", string, exception2)); //$NON-NLS-1$
 						UmlLabLogger.getInstance().logWarning(new Status(IStatus.ERROR, "com.velmetia.umllab", string, exception2).getMessage(), exception2); //$NON-NLS-1$
 						recordFailure(constraint, cex);
@@ -358,7 +358,7 @@ public class ConstraintUtils
 		}
 		catch (final IndexOutOfBoundsException ex)
 		{
-			UmlLabLogger.getInstance().log(Messages.OCLConstraint_0, ex);
+			UmlLabLogger.getInstance().log(UmlLabMessages.OCLConstraint_0, ex);
 		}
 		return "";
 	}
@@ -434,14 +434,15 @@ public class ConstraintUtils
 		UmlLabAnnotations.setDetail(elem, "http://ns.ixveza.de/umllab/constraintDetails", "severity", val == null ? null : val.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	@SuppressWarnings("unchecked")
 	public static Collection<IConstraintDescriptor> findValidators()
 	{
 		Collection<IConstraintDescriptor> result = new ArrayList<IConstraintDescriptor>();
 		// Loads the XML constraint declarations before the registry is queried.
 		ModelValidationService.getInstance().loadXmlConstraintDeclarations();
-		for (IConstraintDescriptor descriptor : ConstraintRegistry.getInstance().getAllDescriptors())
+		for (IConstraintDescriptor descriptor : (Collection<IConstraintDescriptor>) ConstraintRegistry.getInstance().getAllDescriptors())
 		{
-			for (Category cat : descriptor.getCategories())
+			for (Category cat : (Collection<Category>) descriptor.getCategories())
 			{
 				if ("com.velmetia.umllab.validators".equals(cat.getId())) //$NON-NLS-1$
 				{

@@ -31,13 +31,13 @@ public class ConstructorConstraint extends AbstractModelConstraint
 			{
 				if (!operation.hasKeyword(CREATE_KEYWORD))
 				{
-					return context.createFailureStatus(operation);
+					return context.createFailureStatus(new Object[]{operation});
 				}
 				// Identity check against the direct container: the return type must be the owner
 				// itself, not another type of the same name.
 				if (operation.getType() != operation.eContainer())
 				{
-					return context.createFailureStatus(operation);
+					return context.createFailureStatus(new Object[]{operation});
 				}
 			}
 		}

@@ -232,7 +232,7 @@ public class OclConstraintValidator extends AbstractModelConstraint {
 		} catch (Exception ole) {
 			String message = String.format(UmlLabMessages.OCLConstraint_3,
 					new Object[] { ole.getMessage() });
-			UmlLabLogger.getInstance().log2(message, ole);
+			UmlLabLogger.getInstance().log(message, ole);
 			return createStatus(ctx, IStatus.ERROR, oclConstraint, message,
 					elementToValidate);
 		}

@@ -11,7 +11,7 @@ import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.errors.ErrorManager.MessageHandler;
 import com.velmetia.obf.listener.ListenerProvider;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.umllab.operation.OperationManager.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationRunner;
 import com.velmetia.umllab.managers.impl.ResourceCloser.CloseHandler;
 import com.velmetia.obf.updatecheck.UpdateChecker;
 import com.velmetia.obf.updatecheck.UpdateChecker.UpdateListener;
@@ -638,15 +638,15 @@ public class UmlLabPlugin extends Plugin {
 		return synchronizationDelegateFrontend;
 	}
 
-	private OperationExecutor operationManagerFrontend;
+	private OperationRunner operationManagerFrontend;
 
 	/**
 	 * May return null when no extension is contributed.
 	 */
-	public OperationExecutor getOperationManagerFrontend() {
+	public OperationRunner getOperationManagerFrontend() {
 		if (operationManagerFrontend == null) {
 			operationManagerFrontend = ExtensionLoader.loadExtension(OPERATION_MANAGER_FRONTEND_ID,
-					OperationExecutor.class);
+					OperationRunner.class);
 		}
 
 		return operationManagerFrontend;

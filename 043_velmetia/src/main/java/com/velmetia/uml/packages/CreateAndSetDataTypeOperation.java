@@ -1,10 +1,10 @@
 package com.velmetia.uml.packages;
 
 import com.velmetia.uml.messages.UmlLabMessages;
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.SetTypeCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;

@@ -1,12 +1,12 @@
 package com.velmetia.uml.packages;
 
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.SetDefaultValueCommand;
 import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.umllab.operation.SetVisibilityCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;

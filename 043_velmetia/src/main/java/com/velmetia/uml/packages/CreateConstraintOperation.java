@@ -1,7 +1,7 @@
 package com.velmetia.uml.packages;
 
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;

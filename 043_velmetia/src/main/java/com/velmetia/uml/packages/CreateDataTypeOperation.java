@@ -2,8 +2,8 @@ package com.velmetia.uml.packages;
 
 import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.core.runtime.CoreException;

@@ -1,9 +1,9 @@
 package com.velmetia.uml.packages;
 
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.emf.util.NameUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabPlugin;
@@ -149,7 +149,7 @@ public class CreatePackagesCommand extends ResultCommand<CreatePackagesCommand.C
 				// later entries left null.
 				result[i] = contextPackage.getNestedPackage(packageName);
 				if (createdPackage != result[i] || result[i] == null) {
-					UmlLabLogger.getInstance().logError("Unexpected package creation result: %s",  new RuntimeException(), createdPackage);
+					UmlLabLogger.getInstance().log("Unexpected package creation result: %s",  new RuntimeException(), createdPackage);
 					return result;
 				}
 			}

@@ -1,8 +1,8 @@
 package com.velmetia.uml.packages;
 
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;

@@ -2,9 +2,9 @@ package com.velmetia.uml.packages;
 
 import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.SetDefiningFeatureCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.AddSlotValueOperation;
 
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.velmetia.uml.packages;
 
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import org.eclipse.uml2.uml.Element;
 

@@ -3,7 +3,7 @@ package com.velmetia.umllab.constraintconfig;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.emf.util.BundleJob;
-import com.velmetia.emf.util.Pair;
+import java.util.AbstractMap.SimpleImmutableEntry;
 import com.velmetia.emf.util.UmlLabUtil;
 
 import java.lang.reflect.Method;
@@ -196,19 +196,19 @@ public class ConstraintSettings
 		if (element instanceof Constraint)
 		{
 			final String id = EcoreUtil.getURI((EObject) element).toString();
-			return new Pair<ConstraintKind, String>(ConstraintKind.OCL_VIA_PROFILE, id);
+			return new SimpleImmutableEntry<ConstraintKind, String>(ConstraintKind.OCL_VIA_PROFILE, id);
 		}
 
 		if (element instanceof Method)
 		{
 			final String name = ((Method) element).getName();
-			return new Pair<ConstraintKind, String>(ConstraintKind.UML_BUILD_IN, name);
+			return new SimpleImmutableEntry<ConstraintKind, String>(ConstraintKind.UML_BUILD_IN, name);
 		}
 
 		if (element instanceof IConstraintDescriptor)
 		{
 			final String id = ((IConstraintDescriptor) element).getId();
-			return new Pair<ConstraintKind, String>(ConstraintKind.IXVEZA_PROGRAMMATIC, id);
+			return new SimpleImmutableEntry<ConstraintKind, String>(ConstraintKind.IXVEZA_PROGRAMMATIC, id);
 		}
 
 		throw new IllegalStateException("Unsupported Element " + element); //$NON-NLS-1$

@@ -214,7 +214,7 @@ public class CompositeOperation extends UmlCommand<CompositeOperation.Data> {
 		try {
 			return internalGetChildren();
 		} catch (CoreException e) {
-			UmlLabLogger.getInstance().log2(e.getLocalizedMessage(), e);
+			UmlLabLogger.getInstance().log(e.getLocalizedMessage(), e);
 			return null;
 		}
 	}

@@ -23,7 +23,7 @@ import org.eclipse.uml2.uml.Profile;
 import org.eclipse.uml2.uml.UMLPackage;
 
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.emf.util.CalculatedRunnable;
+import com.velmetia.emf.util.SafeRunnable;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.emf.util.UniqueNames;
 
@@ -165,7 +165,7 @@ extends ResultCommand<CreateModelOperation.Data, org.eclipse.uml2.uml.Package> {
 
 	private org.eclipse.uml2.uml.Package createRootPackage(final ResourceSet resourceSet) {
 		// The root package is built and named inside a transaction through TransactionUtils.
-		return (org.eclipse.uml2.uml.Package) TransactionUtils.executeResult(new CalculatedRunnable<Object>() {
+		return (org.eclipse.uml2.uml.Package) TransactionUtils.executeResult(new SafeRunnable.ResultRunnable<Object>() {
 			@Override
 			public Object calculate() {
 				final String kindLabel = getData().kind.label;

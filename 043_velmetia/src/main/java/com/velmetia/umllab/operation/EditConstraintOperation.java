@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.uml2.uml.Constraint;
 import org.eclipse.uml2.uml.OpaqueExpression;
 
-import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.StyledElement;
 import com.velmetia.obf.validation.ConstraintUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabMessages;
@@ -157,9 +157,9 @@ extends UmlCommand<EditConstraintOperation.Data> {
 			
 		case VISUALPROPERTIES:
 			// Null is passed on to clear the visual properties. Any other value that is not a
-			// VisualStyle is ignored.
-			if (data.value == null || data.value instanceof VisualStyle) {
-				setVisualProperties(data.constraint, (VisualStyle)data.value);
+			// StyledElement is ignored.
+			if (data.value == null || data.value instanceof StyledElement) {
+				setVisualProperties(data.constraint, (StyledElement)data.value);
 			}
 			break;
 			
@@ -199,7 +199,7 @@ extends UmlCommand<EditConstraintOperation.Data> {
 			if (languages.size() != source_OpaqueExpression.getBodies().size()) {
 				// When the lists differ in length no index can be trusted, so nothing is changed
 				// and the inconsistency is logged.
-				UmlLabLogger.getInstance().log2(UmlLabMessages.EditConstraintOperation_3,
+				UmlLabLogger.getInstance().log(UmlLabMessages.EditConstraintOperation_3,
 						new IllegalStateException());
 				return;
 			}
@@ -227,7 +227,7 @@ extends UmlCommand<EditConstraintOperation.Data> {
 		} else {
 			// Other kinds of specification are left unchanged. The log receives the
 			// specification's class name, or "null" when there is none.
-			UmlLabLogger.getInstance().log2(
+			UmlLabLogger.getInstance().log(
 					UmlLabMessages.EditConstraintOperation_4,
 					new IllegalStateException(),
 					(source.getSpecification() == null) ? "null" : source
@@ -262,7 +262,7 @@ extends UmlCommand<EditConstraintOperation.Data> {
 	/**
 	 * Set the visual properties of a constraint.
 	 */
-	private void setVisualProperties(Constraint source, VisualStyle value) {
+	private void setVisualProperties(Constraint source, StyledElement value) {
 		ConstraintUtils.setVisualProperties(source, value);
 	}
 }

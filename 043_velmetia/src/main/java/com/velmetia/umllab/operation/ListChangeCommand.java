@@ -8,7 +8,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 public abstract class ListChangeCommand <
 	T extends ListChangeCommand.Parameters> extends UmlCommand<T> {

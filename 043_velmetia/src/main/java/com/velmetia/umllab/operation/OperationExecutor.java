@@ -786,6 +786,7 @@ public class OperationExecutor {
 		}
 	}
 
+
 	/**
 	 * Runs an <code>operation</code>, catching (and handling as error status) any
 	 * checked exceptions thrown.

@@ -16,8 +16,8 @@ import org.eclipse.emf.common.command.Command;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabPlugin;
-import com.velmetia.obf.operation.OperationExecutor.OperationException;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.emf.util.BundleJob;
 import com.velmetia.emf.util.BundleJob.BundleWorkspaceJob;
 

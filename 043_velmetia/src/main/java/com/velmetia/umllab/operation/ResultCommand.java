@@ -1,7 +1,7 @@
 package com.velmetia.umllab.operation;
 
 import com.velmetia.uml.messages.UmlLabMessages;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 /**
  * Generic base class for commands that return some result. Subclasses store the result with

@@ -40,12 +40,12 @@ import org.eclipse.uml2.uml.Profile;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.operation.UmlCommand.AccessMode;
-import com.velmetia.obf.operation.UmlCommand.UmlCommandFactory;
+import com.velmetia.umllab.operation.UmlCommand.AccessMode;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 import com.velmetia.obf.save.SaveParticipant;
-import com.velmetia.emf.util.CalculatedRunnable;
+import com.velmetia.emf.util.SafeRunnable;
 import com.velmetia.obf.util.ProfileRegistry;
-import com.velmetia.emf.util.ResourceUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 import com.velmetia.emf.util.StatusUtils;
 import com.velmetia.emf.util.UmlLabAnnotations;
 
@@ -142,7 +142,7 @@ public class SaveResourcesCommand extends ResourceOperation<SaveResourcesCommand
 		try {
 			// Preparation runs synchronously as one transaction. A non-OK status returns before
 			// any resource is written.
-			status = TransactionUtils.executeSyncResult(new CalculatedRunnable<IStatus>() {
+			status = TransactionUtils.executeSyncResult(new SafeRunnable.ResultRunnable<IStatus>() {
 
 				@Override
 				public IStatus calculate() {
@@ -170,7 +170,7 @@ public class SaveResourcesCommand extends ResourceOperation<SaveResourcesCommand
 		status = superStatus;
 
 		try {
-			final IStatus finishSaveStatus = TransactionUtils.runExclusiveDefault(new CalculatedRunnable<IStatus>() {
+			final IStatus finishSaveStatus = TransactionUtils.runExclusiveDefault(new SafeRunnable.ResultRunnable<IStatus>() {
 
 				@Override
 				public IStatus calculate() {
@@ -406,7 +406,7 @@ public class SaveResourcesCommand extends ResourceOperation<SaveResourcesCommand
 
 			// for platform resources, also check file object
 			if(uri.isPlatformResource()) {
-				IFile file = ResourceUtil.findFile(uri, resourceSet);
+				IFile file = ResourceUtils.getFile2(uri, resourceSet);
 				if(file != null && file.exists()) {
 					return new Status(IStatus.ERROR, "com.velmetia.umllab", "File " + file.getFullPath().toString() + " already exists");
 				}

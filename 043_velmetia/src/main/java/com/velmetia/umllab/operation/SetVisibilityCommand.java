@@ -58,10 +58,10 @@ public class SetVisibilityCommand extends UmlCommand<SetVisibilityCommand.Argume
 			// IllegalArgumentException is created for the log entry and is never thrown, so the
 			// command does nothing when executed.
 			if (element == null) {
-				UmlLabLogger.getInstance().log2(UmlLabMessages.SetVisibilityOperation_1, new IllegalArgumentException());
+				UmlLabLogger.getInstance().log(UmlLabMessages.SetVisibilityOperation_1, new IllegalArgumentException());
 			}
 			if (visibility == null) {
-				UmlLabLogger.getInstance().log2(UmlLabMessages.SetVisibilityOperation_2, new IllegalArgumentException());
+				UmlLabLogger.getInstance().log(UmlLabMessages.SetVisibilityOperation_2, new IllegalArgumentException());
 			}
 
 			// Each constructor sets exactly one target; packageImport stays null here.
@@ -83,10 +83,10 @@ public class SetVisibilityCommand extends UmlCommand<SetVisibilityCommand.Argume
 			// A bare null as the first argument does not compile, since NamedElement and
 			// PackageImport are unrelated types. The null has to be cast to pick a constructor.
 			if (packageImport == null) {
-				UmlLabLogger.getInstance().log2(UmlLabMessages.SetVisibilityOperation_3, new IllegalArgumentException());
+				UmlLabLogger.getInstance().log(UmlLabMessages.SetVisibilityOperation_3, new IllegalArgumentException());
 			}
 			if (visibility == null) {
-				UmlLabLogger.getInstance().log2(UmlLabMessages.SetVisibilityOperation_4, new IllegalArgumentException());
+				UmlLabLogger.getInstance().log(UmlLabMessages.SetVisibilityOperation_4, new IllegalArgumentException());
 			}
 
 			// element stays null, so doExecute falls through to the package import.

@@ -15,9 +15,10 @@ import org.eclipse.emf.transaction.impl.InternalTransactionalEditingDomain;
 import org.eclipse.emf.workspace.AbstractEMFOperation;
 
 import com.velmetia.editing.TransactionUtils;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.emf.util.AdapterUtil;
-import com.velmetia.emf.util.CalculatedRunnable;
+import com.velmetia.emf.util.SafeRunnable;
 
 /**
  * An operation that runs its work according to its access mode, within
@@ -31,7 +32,7 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 	/**
 	 * A factory protocol for instantiation of {@link UmlCommand} instances.
 	 */
-	public static abstract class OperationFactory<O extends UmlCommand<P>,
+	public static abstract class UmlCommandFactory<O extends UmlCommand<P>,
 			P extends UmlCommandArguments> {
 		
 		/**
@@ -40,7 +41,7 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 		 * @param value the parameterization data
 		 * @return the operation instance
 		 */
-		public abstract O create2(P value);
+		public abstract O create(P value);
 	}
 	
 	/**
@@ -506,7 +507,7 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 	 * Runs doExecute inside the read-only transaction. A CoreException becomes an error status. An
 	 * ExecutionException is stored in errors[0], with a cancel status returned in its place.
 	 */
-	private final class CalculateTask extends CalculatedRunnable<IStatus> {
+	private final class CalculateTask extends SafeRunnable.ResultRunnable<IStatus> {
 		
 		private final IAdaptable adaptable;
 		private final IProgressMonitor monitor;

@@ -186,7 +186,7 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
                 }
                 catch (CoreException ex)
                 {
-                    UmlLabLogger.getInstance().log2(ex.getMessage(), ex);
+                    UmlLabLogger.getInstance().log(ex.getMessage(), ex);
                     // Caching the failure marker prevents repeated load attempts for this root.
                     loadedPackages.put(initSegment, notFoundPackage);
                 }

@@ -7,8 +7,8 @@ import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.emf.util.BundleJob;
-import com.velmetia.emf.util.CalculatedRunnable;
-import com.velmetia.emf.util.Pair;
+import com.velmetia.emf.util.SafeRunnable;
+import java.util.AbstractMap.SimpleImmutableEntry;
 import com.velmetia.emf.util.ProblemMarkerManager;
 import com.velmetia.emf.util.StatusUtils;
 import com.velmetia.emf.util.UmlLabUtil;
@@ -161,7 +161,7 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
         try {
             // Validation runs inside TransactionUtils.runExclusiveDefault. Being interrupted while
             // waiting there yields an ERROR status, not a cancel.
-            IStatus status = TransactionUtils.runExclusiveDefault(new CalculatedRunnable<IStatus>() {
+            IStatus status = TransactionUtils.runExclusiveDefault(new SafeRunnable.ResultRunnable<IStatus>() {
                 public IStatus calculate() {
                     return runValidation(progress);
                 }
@@ -191,7 +191,7 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
             UmlLabLogger.getInstance().logWarning("Unexpected model state", ex);
             return new Status(IStatus.ERROR, "com.velmetia.umllab", ex.getMessage());
         } catch (Exception ex) {
-            UmlLabLogger.getInstance().logError("Unexpected error", ex);
+            UmlLabLogger.getInstance().log("Unexpected error", ex);
             return new Status(IStatus.ERROR, "com.velmetia.umllab", ex.getMessage());
         }
 
@@ -262,7 +262,7 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
         EValidator.Registry validatorRegistry = EValidator.Registry.INSTANCE;
         // This changes the global registry. Once the check fails, UmlConstraintValidator replaces
         // whatever was registered for UMLPackage, for every later validation in the process.
-        EValidator eValidatorRegistered = validatorRegistry.get(UMLPackage.eINSTANCE);
+        EValidator eValidatorRegistered = validatorRegistry.getEValidator(UMLPackage.eINSTANCE);
         if (!(eValidatorRegistered instanceof UmlConstraintValidator)) {
             validatorRegistry.put(UMLPackage.eINSTANCE, UmlConstraintValidator.getConfiguredInstance());
         }
@@ -389,7 +389,7 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
                 EObject eObject = (EObject) o;
                 IMarker m = getOrCreateMarker(file, childDiagnostic, eObject, existingMarkerEntries, root);
                 if (m != null) {
-                    markerEntries.add(new Pair<EObject, IMarker>(eObject, m));
+                    markerEntries.add(new SimpleImmutableEntry<EObject, IMarker>(eObject, m));
                     markers.add(m);
                 }
             }
@@ -555,9 +555,9 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
             }
             return result;
         } catch (CoreException e) {
-            UmlLabLogger.getInstance().logError(UmlLabMessages.ConstraintsValidationJob_10, e);
+            UmlLabLogger.getInstance().log(UmlLabMessages.ConstraintsValidationJob_10, e);
         } catch (Exception e) {
-            UmlLabLogger.getInstance().logError(UmlLabMessages.ConstraintsValidationJob_9, e);
+            UmlLabLogger.getInstance().log(UmlLabMessages.ConstraintsValidationJob_9, e);
         }
         return null;
     }

@@ -40,7 +40,7 @@ public class UmlConstraintValidator extends ConfigurableUMLValidator {
 		// instances can still be created.
 		Class<? extends UmlConstraintValidator> c = UmlConstraintValidator.class;
 		try {
-			c = SyntheticValidatorFactory.resolveClass(c);
+			c = ValidatorSubclassGenerator.generateSubclass(c);
 		} catch (ClassNotFoundException e) {
 			StatusLog.getCurrent().logWithException(LogMessage.Severity.WARNING,
 					"Unable to configure UML constraint validation", e);
@@ -49,7 +49,7 @@ public class UmlConstraintValidator extends ConfigurableUMLValidator {
 	}
 
 	public static UmlConstraintValidator getConfiguredInstance() {
-		return SyntheticValidatorFactory.instantiate(validatorClass);
+		return ValidatorSubclassGenerator.instantiate(validatorClass);
 	}
 
 	private final IBatchValidator batchValidator;
@@ -59,7 +59,7 @@ public class UmlConstraintValidator extends ConfigurableUMLValidator {
 		// are not reported, so only problems reach addStatusDiagnostics.
 		batchValidator = (IBatchValidator) ModelValidationService.getInstance()
 				.newValidator(EvaluationMode.BATCH);
-		batchValidator.setTraversalStrategy(new TraversalStrategy());
+		batchValidator.setTraversalStrategy(new CollectionTraversalStrategy());
 		batchValidator.setIncludeLiveConstraints(true);
 		batchValidator.setReportSuccesses(false);
 	}

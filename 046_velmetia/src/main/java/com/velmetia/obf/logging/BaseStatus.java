@@ -1,11 +1,13 @@
 package com.velmetia.obf.logging;
 
+import com.velmetia.logging.LogMessage;
+
 /**
- * A common base implementation of the {@link Diagnostic2} interface, holding a
+ * A common base implementation of the {@link LogMessage} interface, holding a
  * message and a severity.
  */
 public abstract class BaseStatus
-		implements Diagnostic2 {
+		implements LogMessage {
 	
 	/** The message of this status. */
 	protected final String message;

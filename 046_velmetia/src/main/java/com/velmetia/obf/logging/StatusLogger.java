@@ -1,5 +1,6 @@
 package com.velmetia.obf.logging;
 
+import com.velmetia.logging.LogMessage;
 import com.velmetia.command.ModelOperation;
 import com.velmetia.command.OperationContext;
 import com.velmetia.plugin.UmlLabPlugin;
@@ -185,7 +186,7 @@ public class StatusLogger {
 
         message = formatMessage(message, params);
         // Goes only to Logger2, with no console echo and no Platform.isRunning check.
-        Logger2.getInstance().log(Diagnostic2.Severity.INFO, message);
+        Logger2.getInstance().log(LogMessage.Severity.INFO, message);
     }
 
     private boolean isDebugEnabled() {
@@ -199,7 +200,7 @@ public class StatusLogger {
      */
     public void logUnexpected(Throwable throwable) {
         String message = "UML Lab internal error: Unexpected Exception (" + throwable + ")";
-        Logger2.getInstance().log(Diagnostic2.Severity.ERROR, message, throwable);
+        Logger2.getInstance().log(LogMessage.Severity.ERROR, message, throwable);
         // Besides Logger2, the stack trace is also printed to stderr.
         throwable.printStackTrace();
     }
@@ -214,7 +215,7 @@ public class StatusLogger {
         // Unlike logError, there is no console echo and no Throwable is substituted; the throwable
         // is passed on as given.
         message = "UML Lab internal warning: " + formatMessage(message, params);
-        Logger2.getInstance().log(Diagnostic2.Severity.WARNING, message, throwable);
+        Logger2.getInstance().log(LogMessage.Severity.WARNING, message, throwable);
 
     }
 
@@ -236,7 +237,7 @@ public class StatusLogger {
             errorHandler.showMessage(message, error, params);
         } else {
             error = error + ": " + formatMessage(message, params);
-            Logger2.getInstance().log(Diagnostic2.Severity.ERROR, error);
+            Logger2.getInstance().log(LogMessage.Severity.ERROR, error);
         }
     }
 

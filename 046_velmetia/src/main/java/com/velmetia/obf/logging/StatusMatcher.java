@@ -1,5 +1,6 @@
 package com.velmetia.obf.logging;
 
+import com.velmetia.logging.LogMessage;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -476,11 +477,11 @@ public interface StatusMatcher {
 		 * @param severities
 		 *            a set of severities to match
 		 */
-		public SeverityMaskMatcher(Diagnostic2.Severity... severities) {
+		public SeverityMaskMatcher(LogMessage.Severity... severities) {
 			// With no severities the mask stays 0, and IStatus.matches then fails for every
 			// status.
 			int mask = 0;
-			for (Diagnostic2.Severity severity : severities) {
+			for (LogMessage.Severity severity : severities) {
 				mask |= severity.getMask();
 			}
 
@@ -491,7 +492,7 @@ public interface StatusMatcher {
 		/**
 		 * A single argument selects this overload rather than the varargs one.
 		 */
-		public SeverityMaskMatcher(Diagnostic2.Severity severity) {
+		public SeverityMaskMatcher(LogMessage.Severity severity) {
 			this.severityMask = severity.getMask();
 		}
 
@@ -688,7 +689,7 @@ public interface StatusMatcher {
 
 
 	/**
-	 * Status matcher that matches against the {@link Diagnostic2} of a
+	 * Status matcher that matches against the {@link LogMessage} of a
 	 * {@link DiagnosticStatus}.
 	 */
 
@@ -705,30 +706,30 @@ public interface StatusMatcher {
 			}
 		}
 
-		protected abstract boolean matchesValue(Diagnostic2 value);
+		protected abstract boolean matchesValue(LogMessage value);
 	}
 
 
 	/**
-	 * Matches statuses that have a particular type of {@link Diagnostic2} descriptor.
+	 * Matches statuses that have a particular type of {@link LogMessage} descriptor.
 	 */
 	class InstanceOfMatcher
 			extends TypedStatusMatcher {
-		private final Class<? extends Diagnostic2> type;
+		private final Class<? extends LogMessage> type;
 
 		/**
-		 * Create a new matcher that matches a particular type of {@link Diagnostic2}
+		 * Create a new matcher that matches a particular type of {@link LogMessage}
 		 * descriptor.
 		 * 
 		 * @param type
 		 *            type of descriptor to recognize
 		 */
-		public InstanceOfMatcher(Class<? extends Diagnostic2> type) {
+		public InstanceOfMatcher(Class<? extends LogMessage> type) {
 			this.type = type;
 		}
 
 		@Override
-		protected boolean matchesValue(Diagnostic2 value) {
+		protected boolean matchesValue(LogMessage value) {
 			// isInstance is false for null, so a status without a descriptor never matches.
 			return type.isInstance(value);
 		}
@@ -742,22 +743,22 @@ public interface StatusMatcher {
 
 	class OneOfMatcher
 			extends TypedStatusMatcher {
-		private final Diagnostic2[] values;
+		private final LogMessage[] values;
 
 		/**
 		 * Create a new matcher that matches a particular set of
-		 * {@link Diagnostic2} descriptors. A <code>null</code> descriptor
+		 * {@link LogMessage} descriptors. A <code>null</code> descriptor
 		 * matches statuses that have no descriptor.
 		 * 
 		 * @param values
 		 *            set of descriptors to recognize
 		 */
-		public OneOfMatcher(Diagnostic2... values) {
+		public OneOfMatcher(LogMessage... values) {
 			this.values = values;
 		}
 
 		@Override
-		protected boolean matchesValue(Diagnostic2 value) {
+		protected boolean matchesValue(LogMessage value) {
 			if (value == null) {
 				// A null descriptor has no equality so it needs to be handled
 				// specially
@@ -770,7 +771,7 @@ public interface StatusMatcher {
 			}
 
 			for (int i = 0; i < values.length; i++) {
-				Diagnostic2 check = values[i];
+				LogMessage check = values[i];
 				// Identity is checked first, then the status's descriptor decides through its own
 				// equals.
 				if (value == check || value.equals(check)) {

@@ -6,6 +6,9 @@ import java.util.Collections;
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.transaction.RunnableWithResult;
 
+import com.velmetia.emf.util.MultiResultCommand;
+import com.velmetia.emf.util.SingleResultCommand;
+
 /**
  * Runs runnables and commands on the calling thread. A command that cannot execute is skipped and
  * yields null or an empty collection.
@@ -29,16 +32,16 @@ public class CommandExecutor {
 		return runnable.getResult();
 	}
 
-    public static <T> T executeWithResult(TypedCommand<?, T> command) {
+    public static <T> T executeWithResult(SingleResultCommand<?, T> command) {
 		if (command.canExecute()) {
 			command.execute();
-			return command.getTypedResult();
+			return command.singleResult();
 		} else {
 			return null;
 		}
 	}
 
-    public static <T> Collection<T> executeAll(CollectionCommand<?, T> command) {
+    public static <T> Collection<T> executeAll(MultiResultCommand<?, T> command) {
 		if (command.canExecute()) {
 			command.execute();
 			return command.getResult();

@@ -30,7 +30,7 @@ import org.eclipse.emf.mapping.ecore2xml.impl.Ecore2XMLRegistryImpl;
 import org.eclipse.emf.mapping.ecore2xml.util.Ecore2XMLExtendedMetaData;
 import org.osgi.framework.Bundle;
 
-import com.velmetia.obf.logging.Diagnostic2;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.logging.DiagnosticStatus;
 import com.velmetia.obf.logging.Logger2;
 
@@ -44,7 +44,7 @@ public class XmlMappingRegistry {
      * Problems found while loading mappings. Each message is a format string, and its %s slots are
      * filled in order from the arguments given to addProblem.
      */
-    private enum MappingProblem implements Diagnostic2 {
+    private enum MappingProblem implements LogMessage {
         MISSING_MAPPING("XML mapping for namespace %s in content type %s is missing", Severity.ERROR), //$NON-NLS-1$
         MULTIPLE_MAPPINGS("Multiple mappings defined for namespace %s in content type %s", Severity.WARNING), //$NON-NLS-1$
         MISSING_REQUIRED_ATTRIBUTE("Missing required attribute %s in element %s of bundle %s", Severity.WARNING), //$NON-NLS-1$

@@ -1,8 +1,8 @@
 package com.velmetia.obf.settings;
 
-import com.velmetia.obf.logging.Diagnostic2;
+import com.velmetia.logging.LogMessage;
 
-public enum LicenseMessage implements Diagnostic2 {
+public enum LicenseMessage implements LogMessage {
 
     SUCCESS("Successfully acquired %s license.", Severity.INFO),
 

@@ -2,7 +2,7 @@ package com.velmetia.umllab.importer;
 
 import com.velmetia.command.AbstractResultOperation;
 import com.velmetia.command.ModelOperation;
-import com.velmetia.obf.logging.Diagnostic2;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.plugin.Messages;
 
 import java.io.File;
@@ -171,11 +171,11 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 		if (project.exists()) {
 			if (!getArguments().overwrite) {
 				String message = String.format("Project '%s' already exists in the workspace, skipping import.",name);
-				this.getContext().log(Diagnostic2.Severity.ERROR, message);
+				this.getContext().log(LogMessage.Severity.ERROR, message);
 				return null;
 			}
 			String message = String.format("Project '%s' already exists in the workspace, deleting it.", name);
-			this.getContext().log(Diagnostic2.Severity.WARNING, message);
+			this.getContext().log(LogMessage.Severity.WARNING, message);
 			project.delete(false, progress.newChild(100));
 		}
 		project.create(description, progress.newChild(30));

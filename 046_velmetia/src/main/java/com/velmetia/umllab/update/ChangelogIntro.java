@@ -1,7 +1,7 @@
 package com.velmetia.umllab.update;
 
 import com.velmetia.licensing.ProxyAwareHttpClient;
-import com.velmetia.obf.logging.Diagnostic2;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.logging.Logger2;
 import com.velmetia.obf.model.Document2;
 import com.velmetia.obf.model.Section;
@@ -69,7 +69,7 @@ public abstract class ChangelogIntro extends IntroPage {
 				}
 			}
 		} catch (RuntimeException e) {
-			Logger2.getInstance().log(Diagnostic2.Severity.ERROR, "Error while creating intro content", e);
+			Logger2.getInstance().log(LogMessage.Severity.ERROR, "Error while creating intro content", e);
 		}
 	}
 

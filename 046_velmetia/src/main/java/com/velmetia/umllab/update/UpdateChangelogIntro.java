@@ -2,7 +2,7 @@ package com.velmetia.umllab.update;
 
 import com.velmetia.obf.license.LicenseInfo;
 import com.velmetia.obf.license.TrialLicense;
-import com.velmetia.obf.logging.Diagnostic2;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.logging.Logger2;
 import com.velmetia.plugin.UmlLabPlugin;
 import com.velmetia.obf.problem.LicenseEditions;
@@ -107,7 +107,7 @@ public class UpdateChangelogIntro extends ChangelogIntro {
 			sb.append("&trial=").append(String.valueOf(trialLicense != null));
 			return new URL(sb.toString());
 		} catch (MalformedURLException e) {
-			Logger2.getInstance().log(Diagnostic2.Severity.ERROR,
+			Logger2.getInstance().log(LogMessage.Severity.ERROR,
 					"UML Lab Update Check: Error creating update site URL.", e);
 			// A null URL makes loadReleases skip the download, leaving an empty list.
 			return null;

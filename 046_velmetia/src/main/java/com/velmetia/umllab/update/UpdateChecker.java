@@ -2,7 +2,7 @@ package com.velmetia.umllab.update;
 
 import com.velmetia.obf.license.LicenseInfo;
 import com.velmetia.obf.licenseerror.LicenseException;
-import com.velmetia.obf.logging.Diagnostic2;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.logging.Logger2;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.model.Document2;
@@ -81,7 +81,7 @@ public class UpdateChecker {
 			String message = MessageFormat
 					.format("A new version ''{0}'' of UML Lab is available. "
 							+ "The current version is ''{1}''. Please update.", latestVersion, currentlyInstalled);
-			Logger2.getInstance().log(Diagnostic2.Severity.WARNING, message);
+			Logger2.getInstance().log(LogMessage.Severity.WARNING, message);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class UpdateChecker {
 				version = Version.emptyVersion;
 				String message = "UML Lab is unable to retrieve version information of feature '" + id + "'";
 				String string = message;
-				Logger2.getInstance().log(Diagnostic2.Severity.ERROR, string);
+				Logger2.getInstance().log(LogMessage.Severity.ERROR, string);
 			}
 		} else {
 			if (UML_LAB_BUNDLE_GROUP_NAME.equals(id)) {
@@ -117,7 +117,7 @@ public class UpdateChecker {
 				version = Version.emptyVersion;
 				String message = "Feature '" + id + "' is not installed but expected by UML Lab";
 				String string = message;
-				Logger2.getInstance().log(Diagnostic2.Severity.ERROR, string);
+				Logger2.getInstance().log(LogMessage.Severity.ERROR, string);
 			}
 		}
 		return version;
@@ -189,7 +189,7 @@ public class UpdateChecker {
 			prefs.putBoolean(SOME_DIAGRAM_OPENED_KEY, true);
 			prefs.flush();
 		} catch (BackingStoreException e) {
-			Logger2.getInstance().log(Diagnostic2.Severity.ERROR, "Error storing preferences", e);
+			Logger2.getInstance().log(LogMessage.Severity.ERROR, "Error storing preferences", e);
 		}
 		return false;
 	}
@@ -219,7 +219,7 @@ public class UpdateChecker {
 		} catch (BackingStoreException e) {
 			// A failed store is only logged, so the result stays true and the next call checks the
 			// same week again.
-			Logger2.getInstance().log(Diagnostic2.Severity.ERROR, "Error storing preferences.", e);
+			Logger2.getInstance().log(LogMessage.Severity.ERROR, "Error storing preferences.", e);
 		}
 		return true;
 	}

@@ -3,7 +3,6 @@ package com.velmetia.umllab.validation;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.validation.service.AbstractTraversalStrategy;
 
 /**
@@ -13,13 +12,15 @@ public final class CollectionTraversalStrategy
 	extends AbstractTraversalStrategy
 {
 	@Override
-	protected int countElements(Collection<? extends EObject> collection) {
+	@SuppressWarnings("rawtypes")
+	protected int countElements(Collection collection) {
 			return collection.size();
 		
 	}
 
 	@Override
-	protected Iterator<? extends EObject> createIterator(Collection<? extends EObject> collection) {
+	@SuppressWarnings("rawtypes")
+	protected Iterator createIterator(Collection collection) {
 			return collection.iterator();
 		
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.geometry;
 
-import com.velmetia.obf.util.Cursor;
-import com.velmetia.obf.util.PointList;
+import com.velmetia.obf.graph.Cursor;
+import com.velmetia.obf.graph.PointList;
 
 import java.util.Iterator;
 import java.util.TreeSet;

@@ -1,8 +1,8 @@
 package com.velmetia.obf.geometry;
 
-import com.velmetia.obf.util.ChainLink;
-import com.velmetia.obf.util.Cursor;
-import com.velmetia.obf.util.PointList;
+import com.velmetia.obf.graph.ChainLink;
+import com.velmetia.obf.graph.Cursor;
+import com.velmetia.obf.graph.PointList;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.geometry;
 
-import com.velmetia.obf.util.Cursor;
+import com.velmetia.obf.graph.Cursor;
 
 /**
  * A Cursor whose elements are Points. currentPoint returns the current element already typed.

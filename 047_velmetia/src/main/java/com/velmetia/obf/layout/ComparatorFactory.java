@@ -258,7 +258,7 @@ final class ComparatorFactory
         outTopIn.clear();
         outTopCenter.clear();
         // positions grow by this step whenever the coordinate changes
-        int length = node.getSpan() + 1;
+        int length = node.degree() + 1;
 
         Edge out = node.getTopEdge();
         while (out != null)

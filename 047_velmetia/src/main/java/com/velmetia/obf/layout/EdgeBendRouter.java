@@ -223,7 +223,7 @@ final class EdgeBendRouter {
             // source-side slot (n1, or n2 if the edge is reversed), and otherwise the target side
             // is used.
             if (dpAssignTarget != null) {
-                if (dpAssignTarget.appliesTo(edge)) {
+                if (dpAssignTarget.getBool(edge)) {
                     dummy = listener.createDummyNodeAt(
                             layers.getSegment(i),
                             edge, ed.isReversed() ? n2.getSlot() : n1.getSlot());

@@ -126,6 +126,6 @@ class SequenceConstraintBuilder extends SequenceKeys implements ConstraintProvid
      * Helper method for storing the given value for the node in {@link #headTailNodes}.
      */
     private void setPinned(Node node, boolean toFront) {
-        headTailNodes.moveTo(node, toFront);
+        headTailNodes.setBool(node, toFront);
     }
 }

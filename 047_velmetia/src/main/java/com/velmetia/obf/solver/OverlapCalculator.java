@@ -5,8 +5,8 @@ import com.velmetia.obf.geometry.LineSegment;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.geometry.Vec;
-import com.velmetia.obf.base.Cursor;
-import com.velmetia.obf.base.PointList;
+import com.velmetia.obf.graph.Cursor;
+import com.velmetia.obf.graph.PointList;
 
 import java.util.Arrays;
 import java.util.Comparator;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.solver;
 
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeList;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeList;
 
 /**
  * Rectangles are Node values; accept takes a whole NodeList.

@@ -59,7 +59,7 @@ public abstract class BinaryRecord<T extends BinaryRecord.FieldKey> {
      */
     public BinaryRecord(byte[] data) {
         // Reads tags until the data ends or a zero tag appears, so zero padding from toBytes ends
-        // the record. A repeated tag keeps its last value. fromOrdinal runs here before any
+        // the record. A repeated tag keeps its last value. fieldAt runs here before any
         // subclass constructor body, so it must not rely on subclass fields. Short data throws
         // BufferUnderflowException.
         ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -118,7 +118,7 @@ public abstract class BinaryRecord<T extends BinaryRecord.FieldKey> {
         return Collections.unmodifiableMap(fields).entrySet();
     }
 
-    public abstract T fromOrdinal(int ordinal);
+    public abstract T fieldAt(int ordinal);
 
     public Map<T, ?> toMap() {
         // Copy, so changing the map leaves the record untouched.
@@ -263,7 +263,7 @@ public abstract class BinaryRecord<T extends BinaryRecord.FieldKey> {
             return null;
         }
         // parse field
-        T key = fromOrdinal((int) b - 1);
+        T key = fieldAt((int) b - 1);
         Class<?> type = key.getType();
         if (type.isArray()) {
             Class<?> itemType = type.getComponentType();

@@ -34,7 +34,7 @@ public class ChainedIterator<E>
 		{
 			if( iterators == null )
 			{
-				iterators = new e<Iterator<? extends E>>();
+				iterators = new DoublyLinkedList<Iterator<? extends E>>();
 			}
 			iterators.add( iterator );
 		}

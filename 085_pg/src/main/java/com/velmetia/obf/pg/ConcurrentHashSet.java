@@ -1,9 +1,11 @@
 package com.velmetia.obf.pg;
 
+import com.velmetia.collections.MapBackedSet;
+
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ConcurrentHashSet<T> extends t<T> {
+public class ConcurrentHashSet<T> extends MapBackedSet<T> {
 
 	private static final long serialVersionUID = 1L;
 

@@ -28,14 +28,14 @@ public class HashMultiMap<K, V> implements Cloneable {
 	int threshold;
 	final float loadFactor;
 	transient int modCount;
-	final k<K> keyHasher;
-	final k<V> valueEquivalence;
+	final Equator<K> keyHasher;
+	final Equator<V> valueEquivalence;
 
 	public HashMultiMap(int initialCapacity, float loadFactor) {
 		this(null, null, initialCapacity, loadFactor);
 	}
 
-	public HashMultiMap(k<K> keyHasher, k<V> valueEquivalence, int initialCapacity, float loadFactor) {
+	public HashMultiMap(Equator<K> keyHasher, Equator<V> valueEquivalence, int initialCapacity, float loadFactor) {
 		if (initialCapacity < 0) {
 			throw new IllegalArgumentException((new StringBuilder()).append("Illegal initial capacity: ").append(initialCapacity).toString());
 		}
@@ -59,7 +59,7 @@ public class HashMultiMap<K, V> implements Cloneable {
 		init();
 	}
 
-	public HashMultiMap(k<K> keyHasher, k<V> valueEquivalence, int initialCapacity) {
+	public HashMultiMap(Equator<K> keyHasher, Equator<V> valueEquivalence, int initialCapacity) {
 		this(keyHasher, valueEquivalence, initialCapacity, DEFAULT_LOAD_FACTOR);
 	}
 
@@ -74,7 +74,7 @@ public class HashMultiMap<K, V> implements Cloneable {
 	/**
 	 * This skips the argument checks and fixes capacity at 16 with a threshold of 12.
 	 */
-	public HashMultiMap(k<K> keyHasher, k<V> valueEquivalence) {
+	public HashMultiMap(Equator<K> keyHasher, Equator<V> valueEquivalence) {
 		loadFactor = DEFAULT_LOAD_FACTOR;
 		threshold = (int) ((float) DEFAULT_INITIAL_CAPACITY * DEFAULT_LOAD_FACTOR);
 		table = new KeyEntry[DEFAULT_INITIAL_CAPACITY];
@@ -90,7 +90,7 @@ public class HashMultiMap<K, V> implements Cloneable {
 	 * Folds the high bits into the low ones, because indexFor keeps only the low bits. Callers
 	 * must route null keys elsewhere, since a null key without a hasher would throw here.
 	 */
-	private static <K> int hashOf(K key, k<? super K> keyHasher) {
+	private static <K> int hashOf(K key, Equator<? super K> keyHasher) {
 		int h = keyHasher != null ? keyHasher.hashCode(key) : key.hashCode();
 		h ^= h >>> 20 ^ h >>> 12;
 		return h ^ h >>> 7 ^ h >>> 4;
@@ -126,7 +126,7 @@ public class HashMultiMap<K, V> implements Cloneable {
 	public Iterator<V> get(K key) {
 		if (key == null)
 			return nullKeyIterator();
-		k k = keyHasher;
+		Equator k = keyHasher;
 		int hash = hashOf(key, k);
 		for (KeyEntry e = table[indexFor(hash, table.length)]; e != null; e = e.nextEntry) {
 			if (e.hash == hash && keysEqual(e.key, key, k))
@@ -140,7 +140,7 @@ public class HashMultiMap<K, V> implements Cloneable {
 	 * Stored hashes are compared directly, so this hasher must give the same hashes as the one
 	 * used when adding.
 	 */
-	public Iterator<V> get(K key, k<? super K> keyHasher) {
+	public Iterator<V> get(K key, Equator<? super K> keyHasher) {
 		if (key == null)
 			return nullKeyIterator();
 		int hash = hashOf(key, keyHasher);
@@ -194,7 +194,7 @@ public class HashMultiMap<K, V> implements Cloneable {
 	/**
 	 * With a null hasher this compares references, not equals().
 	 */
-	private static <K> boolean keysEqual(K k1, K k2, k<? super K> keyHasher) {
+	private static <K> boolean keysEqual(K k1, K k2, Equator<? super K> keyHasher) {
 		return keyHasher != null ? keyHasher.equals(k1, k2) : k2 == k1;
 	}
 

@@ -1,5 +1,7 @@
 package com.velmetia.obf.pg;
 
+import com.velmetia.collections.MapBackedSet;
+
 import java.util.Collection;
 import java.util.IdentityHashMap;
 
@@ -7,7 +9,7 @@ import java.util.IdentityHashMap;
  * Utility class, behaves like a set but with an IdentityHashMap underneath.
  */
 public class IdentitySet<T>
-		extends t<T>
+		extends MapBackedSet<T>
 {
 	private static final long serialVersionUID = 1L;
 	

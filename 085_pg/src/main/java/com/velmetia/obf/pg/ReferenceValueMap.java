@@ -151,7 +151,7 @@ public class ReferenceValueMap<K, V> implements Map<K, V> {
    }
 
    @Override public Collection<V> values() {
-      return new v<V>(map.values());
+      return new WeakCollection<V>(map.values());
    }
 
    @Override public String toString() {

@@ -47,7 +47,7 @@ public class WeakCollection<V>
 	public boolean add( V o )
 	{
 		// A null element is stored as a null entry, so the delegate has to accept nulls.
-		return delegate.add( ( o != null ) ? new x.b<V>( o, queue, null ) : null );
+		return delegate.add( ( o != null ) ? new ReferenceValueMap.KeyedWeakReference<Object, V>( o, queue, null ) : null );
 	}
 	
 	public boolean addAll( Collection<? extends V> vs )
@@ -71,7 +71,7 @@ public class WeakCollection<V>
 	public boolean contains( Object o )
 	{
 		// Null is looked up as a null entry, matching how add stores it.
-		return delegate.contains( ( o != null ) ? new x.a<Object>( o ) : null );
+		return delegate.contains( ( o != null ) ? new ReferenceValueMap.SoftValueProbe<Object>( o ) : null );
 	}
 	
 	public boolean containsAll( Collection<?> os )
@@ -128,7 +128,7 @@ public class WeakCollection<V>
 	@SuppressWarnings( "unchecked" )
 	public boolean remove( Object o )
 	{
-		return delegate.remove( new x.a<Object>( o ) );
+		return delegate.remove( new ReferenceValueMap.SoftValueProbe<Object>( o ) );
 	}
 	
 	@SuppressWarnings( "unchecked" )

@@ -1,5 +1,7 @@
 package com.velmetia.obf.pg;
 
+import com.velmetia.collections.MapBackedSet;
+
 import java.util.Collection;
 import java.util.WeakHashMap;
 
@@ -7,7 +9,7 @@ import java.util.WeakHashMap;
  * Utility class, behaves like a Set but with a WeakHashMap underneath.
  */
 public class WeakSet<T>
-		extends t<T>
+		extends MapBackedSet<T>
 {
 	private static final long serialVersionUID = 1L;
 	

@@ -6,7 +6,7 @@ import com.velmetia.obf.licenses.FloatingLicense;
 import com.velmetia.obf.config.ConfigKeys;
 import com.velmetia.obf.config.KeepOnExitOption;
 import com.velmetia.obf.config.ProlongStatus;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
 
 import java.text.DateFormat;
@@ -115,9 +115,9 @@ public class FloatingLicenseProlongDialog extends TitleAreaDialog {
                     returnOption.setSelection(false);
                     final String msg = MessageFormat.format("Successfully prolonged floating license, now valid till {0}", df.format(floatingLicense.getLease().getValidUntil().getTime()));
                     setMessage(msg, IMessageProvider.INFORMATION);
-                    Log.getDefault().info(ProlongStatus.PROLONG_SUCCESS);
+                    StatusLog.getInstance().logMessage(ProlongStatus.PROLONG_SUCCESS);
                 } catch (final Exception ae) {
-                    Log.getDefault().error(ProlongStatus.PROLONG_FAILED, ae);
+                    StatusLog.getInstance().logMessageWithException(ProlongStatus.PROLONG_FAILED, ae);
                     // The failure text gets an empty string for its placeholder.
                     final String msg = String.format(ProlongStatus.PROLONG_FAILED.getMessage(), "");
                     final String msgAll = ExpiryNotifier.formatMessage(msg + "{1} {2} - {3}", null, ae);

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.licensing.dialogs;
 
-import com.velmetia.obf.logging.ErrorCode;
-import com.velmetia.obf.logging.ErrorReport;
+import com.velmetia.logging.StatusMessage;
+import com.velmetia.logging.MessageStatus;
 import com.velmetia.obf.errors.ErrorReporter;
 import com.velmetia.obf.model.License;
 import com.velmetia.obf.model.LicenseConditions;
@@ -285,8 +285,8 @@ public class LicenseAgreementDialog extends TitleAreaDialog {
 			writer.close();
 			Program.launch(tempFile.getAbsolutePath());
 		} catch (IOException e) {
-			ErrorReport error = new ErrorReport(ErrorCode.SHOW_CONDITIONS_FAILED, e);
-			ErrorReporter.getInstance().showError(error.getMessage(), "Show license conditions", error);
+			MessageStatus error = new MessageStatus(StatusMessage.ERROR_SHOW_LICENSECONDITIONS, e);
+			ErrorReporter.getInstance().report(error.getMessage(), "Show license conditions", error);
 		}
 	}
 	

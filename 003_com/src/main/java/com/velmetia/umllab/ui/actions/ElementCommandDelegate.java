@@ -3,7 +3,7 @@ package com.velmetia.umllab.ui.actions;
 import com.velmetia.obf.commands.CommandFactory;
 import com.velmetia.obf.modeledit.commands.DeleteCommand;
 import com.velmetia.obf.operations.OperationRunner;
-import com.velmetia.obf.ui.ContentAssistSupport;
+import com.velmetia.obf.ui.UiHelper;
 import com.velmetia.obf.ui.IconUtils;
 
 import java.util.Map;
@@ -33,7 +33,7 @@ public class ElementCommandDelegate extends ElementSelectionDelegate implements 
 					
 			// Requires the active part to be a view, because getActiveView() is null for editors
 			// and windows.
-			if (ContentAssistSupport.confirmNamespaceDeletion(getActiveView().getSite().getShell(),
+			if (UiHelper.confirmNamespaceDeletion(getActiveView().getSite().getShell(),
 					model)) {
 
 				OperationRunner.getInstance().executeAndGet(
@@ -51,7 +51,7 @@ public class ElementCommandDelegate extends ElementSelectionDelegate implements 
 		super.setActivePart(action, targetPart);
 		// The icon comes from the plugin.xml parameters passed to setInitializationData; they are
 		// null if that data was not a Map.
-		action.setImageDescriptor(IconUtils.getIconDescriptor(parameters));
+		action.setImageDescriptor(IconUtils.iconFromProperties(parameters));
 	}
 
 	/**

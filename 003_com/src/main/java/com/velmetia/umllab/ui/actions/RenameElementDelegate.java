@@ -1,8 +1,8 @@
 package com.velmetia.umllab.ui.actions;
 
-import com.velmetia.obf.transactions.DomainTransactions;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.ui.UmlLabPlugin;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -42,10 +42,10 @@ public class RenameElementDelegate
 							final String name = "Set name";
 							// The rename runs in a background job inside a domain transaction
 							// labelled "Set name", not on the UI thread.
-							new BackgroundJob(UmlLabPlugin.getDefault(), name) {
+							new BundleJob(UmlLabPlugin.getDefault(), name) {
 								@Override
 								protected IStatus run(IProgressMonitor monitor) {
-									DomainTransactions.execute(
+									TransactionUtils.executeRunnable(
 										new Runnable() {
 											public void run() {
 												element.setName(newName);

@@ -5,7 +5,7 @@ import com.velmetia.obf.exceptions.LicenseException;
 import com.velmetia.obf.license.LicensedPart;
 import com.velmetia.obf.license.LicenseManager;
 import com.velmetia.obf.license.UsagePolicy;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.model.License;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
@@ -172,7 +172,7 @@ public class LicenseView implements LicensedPart {
             ImageDescriptor descriptor = UmlLabPlugin.imageDescriptorFromPlugin("com.velmetia.umllab.ui", packageRelativePath); //$NON-NLS-1$
             image = UmlLabPlugin.getDefault().getSharedResources().getImage(descriptor);
         } catch (Exception e) {
-            Log.getLog().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "Unable to create image from file '" + packageRelativePath + "'", e)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "Unable to create image from file '" + packageRelativePath + "'", e)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
         return image;
     }
@@ -249,7 +249,7 @@ public class LicenseView implements LicensedPart {
             }
         } catch (LicenseException e) {
             if (lastLicenseInvalid == null || lastLicenseInvalid.booleanValue() == false) {
-                Log.getLog().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "No valid license is available.", LicenseManager.causeOf(e))); //$NON-NLS-1$ //$NON-NLS-2$
+                StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "No valid license is available.", LicenseManager.causeOf(e))); //$NON-NLS-1$ //$NON-NLS-2$
                 showLicensePage();
                 lastLicenseInvalid = true;
             }

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.ui.actions;
 
-import com.velmetia.obf.editing.EditingContext;
-import com.velmetia.obf.util.UiJob;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -38,11 +38,11 @@ public class RenameElementAction extends
                     if (newName != null && !newName.equals(element.getName())) {
                         // The model change runs later in a job, wrapped in EditingContext.execute
                         // under the same label.
-                        UiJob rename = new UiJob(UmlLabPlugin.getInstance(),
+                        BundleJob rename = new BundleJob(UmlLabPlugin.getInstance(),
                                 "Set name") { //$NON-NLS-1$
                             @Override
                             protected IStatus run(IProgressMonitor monitor) {
-                                EditingContext.execute(new Runnable() {
+                                TransactionUtils.executeRunnable(new Runnable() {
                                     public void run() {
                                         element.setName(newName);
                                     }

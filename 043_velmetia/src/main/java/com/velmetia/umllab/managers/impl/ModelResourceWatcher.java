@@ -168,7 +168,7 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 				// continues.
 				return visit(resource);
 			} catch (CoreException e) {
-				UmlLabLogger.getInstance().logError(e.getLocalizedMessage(), e);
+				UmlLabLogger.getInstance().log(e.getLocalizedMessage(), e);
 			}
 
 		}
@@ -208,7 +208,7 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 				visit(movedToFile);
 			}
 		} catch (CoreException e) {
-			UmlLabLogger.getInstance().logError(e.getLocalizedMessage(), e);
+			UmlLabLogger.getInstance().log(e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 			event.getDelta().accept(this);
 		} catch (CoreException e) {
 			// Errors are logged and not passed back to the workspace.
-			UmlLabLogger.getInstance().logError(e.getStatus().getMessage(), e);
+			UmlLabLogger.getInstance().log(e.getStatus().getMessage(), e);
 		}
 	}
 }

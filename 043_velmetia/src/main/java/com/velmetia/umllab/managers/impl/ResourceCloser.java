@@ -3,7 +3,7 @@ package com.velmetia.umllab.managers.impl;
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.operation.CloseResourcesOperation;
-import com.velmetia.obf.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.emf.util.UmlLabUtil;
 

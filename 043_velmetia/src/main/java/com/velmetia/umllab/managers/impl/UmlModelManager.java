@@ -6,9 +6,9 @@ import com.velmetia.diagrams.util.Positioned;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccess;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.umllab.operation.EditOperation;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.LoadOrCreateResourceOperation;
-import com.velmetia.umllab.operation.OperationManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.SaveResourcesCommand;
 import com.velmetia.obf.collection.UmlCommand;
@@ -21,8 +21,8 @@ import com.velmetia.obf.handling.PasteFailedException;
 import com.velmetia.obf.readonly.ReadOnlyHandler;
 import com.velmetia.obf.repository.Repository;
 import com.velmetia.obf.save.SaveParticipant;
-import com.velmetia.emf.util.CalculatedRunnable;
-import com.velmetia.emf.util.ResourceUtil;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.obf.problem.ResourceUtils;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.logging.StatusLog;
@@ -469,18 +469,18 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 	public IFile getModelFile(final org.eclipse.uml2.uml.Package modelPackage) {
 		Resource r = modelPackage.eResource();
 		
-		return (r == null) ? null : (r.getURI() == null) ? null : ResourceUtil.getFile2(r);
+		return (r == null) ? null : (r.getURI() == null) ? null : ResourceUtils.getFileOf(r);
 	}
 
 	@Override
 	public org.eclipse.uml2.uml.Package loadPackage(final String location, final IProgressMonitor monitor) {
-		Resource r = getOrLoadResource( ResourceUtil.createURI(location), true, monitor);
+		Resource r = getOrLoadResource( ResourceUtils.toUri(location), true, monitor);
 		
 		if (r == null) {
 			return null;
 		}
 
-		CalculatedRunnable runnable = new CalculatedRunnable() {
+		SafeRunnable.ResultRunnable runnable = new SafeRunnable.ResultRunnable() {
 			@Override
 			public Object calculate() {
 				return UmlLabUtil.getRootPackage(r);
@@ -496,10 +496,10 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 	 */
 	@Override
 	public org.eclipse.uml2.uml.Package reloadPackage(final String location, final IProgressMonitor monitor) {
-		CalculatedRunnable runnable = new CalculatedRunnable() {
+		SafeRunnable.ResultRunnable runnable = new SafeRunnable.ResultRunnable() {
 			@Override
 			public Object calculate() {
-				Resource r = UmlModelManager.this.getResourceSet().getResource(ResourceUtil.createURI(location), false);
+				Resource r = UmlModelManager.this.getResourceSet().getResource(ResourceUtils.toUri(location), false);
 				if (r != null && r.isLoaded() ) {
 					r.unload();
 				}
@@ -598,11 +598,11 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 	 * unchecked.
 	 */
 	public Resource createResourceWithContents(final URI r, final List<? extends EObject> objects) {
-		ResultCommand loadOp = (ResultCommand) OperationManager.getInstance().createOperation(
+		ResultCommand loadOp = (ResultCommand) OperationExecutor.getInstance().createOperation(
 				new LoadOrCreateResourceOperation.Data(getResourceSet(), objects, r, true));
 		try {
-			OperationManager.getInstance().runDelegated(loadOp, StatusLog.getCurrent(), null);
-		} catch (OperationManager.OperationException e) {
+			OperationExecutor.getInstance().runDelegated(loadOp, StatusLog.getCurrent(), null);
+		} catch (OperationExecutor.OperationException e) {
 			throw new RuntimeException(e);
 		}
 		return (Resource) loadOp.getResult();
@@ -643,10 +643,10 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 			
 			if (r == null || !r.isLoaded()) {
 				// perform loading inside an operation
-				ResultCommand loadOp = (ResultCommand) OperationManager.getInstance().createOperation(
+				ResultCommand loadOp = (ResultCommand) OperationExecutor.getInstance().createOperation(
 						new LoadOrCreateResourceOperation.Data(resourceSet, uri, false));
 				try {
-					loadOp.execute(SubMonitor.convert(monitor), OperationManager.adapt((StatusLog) null));
+					loadOp.execute(SubMonitor.convert(monitor), OperationExecutor.adapt((StatusLog) null));
 				} catch (ExecutionException e) {
 					throw new RuntimeException(e);
 				}
@@ -782,10 +782,10 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 		IStatus status = null;
 		final StatusLog log = StatusLog.getCurrent();
 		try {
-			EditOperation operation = OperationManager.getInstance().createOperation(
+			UmlCommand operation = OperationExecutor.getInstance().createOperation(
 					new SaveResourcesCommand.Parameters(resources));
-			status = OperationManager.getInstance().runOperation(operation, SubMonitor.convert(monitor), log);
-		} catch (OperationManager.OperationException e) {
+			status = OperationExecutor.getInstance().runOperation(operation, SubMonitor.convert(monitor), log);
+		} catch (OperationExecutor.OperationException e) {
 			// The rethrown exception is, in order of preference: the status exception, the cause,
 			// then the OperationException itself. Runtime exceptions are not wrapped again.
 			status = e.getStatus();
@@ -879,7 +879,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 		ro.addErrorHandler( new ErrorHandler() {
 			protected void handle( ErrorHandler.Kind kind, int index, String message, Throwable exception, Object object )
 				throws PasteFailedException, HandlingException {
-				UmlLabLogger.getInstance().log2( message, exception );
+				UmlLabLogger.getInstance().log( message, exception );
 			}
 		} );
 
@@ -940,10 +940,10 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 	
 	@Override
 	public org.eclipse.uml2.uml.Package getModel(final String qualifiedName) {
-		CalculatedRunnable runnable = new CalculatedRunnable() {
+		SafeRunnable.ResultRunnable runnable = new SafeRunnable.ResultRunnable() {
 			@Override
 			public Object calculate() {
-				Resource r = UmlModelManager.this.getResourceSet().getResource(ResourceUtil.createURI(qualifiedName), false);
+				Resource r = UmlModelManager.this.getResourceSet().getResource(ResourceUtils.toUri(qualifiedName), false);
 				if (r != null) {
 					return UmlLabUtil.getRootPackage(r);
 				}
@@ -1137,7 +1137,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 	 */
 	@Override
 	public org.eclipse.uml2.uml.Package getOrLoadModel(final String location, final IProgressMonitor monitor) {
-		Resource r = getResourceSet().getResource(ResourceUtil.createURI(location), false);
+		Resource r = getResourceSet().getResource(ResourceUtils.toUri(location), false);
 		if (r != null) {
 			return UmlLabUtil.getRootPackage(r);
 		}

@@ -3,10 +3,7 @@ package com.velmetia.features;
 import com.velmetia.features.error.SerializationNotSupportedException;
 import com.velmetia.features.io.BinaryInputStream;
 import com.velmetia.features.io.BinaryOutputStream;
-import com.velmetia.obf.collections.ChainedIterator;
-import com.velmetia.obf.collections.EmptyIterators;
-import com.velmetia.obf.collections.ObjectList;
-import com.velmetia.obf.collections.ObjectSet;
+import com.velmetia.obf.pg.ChainedIterator;
 import com.velmetia.lookup.TypeNames;
 
 import java.beans.PropertyChangeListener;
@@ -15,7 +12,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -303,7 +302,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
 
     private void markDeclaredFieldNotFound(String fieldName) {
         if (missingDeclaredFieldNames == null) {
-            missingDeclaredFieldNames = new ObjectSet();
+            missingDeclaredFieldNames = new HashSet<String>();
         }
         missingDeclaredFieldNames.add(fieldName);
     }
@@ -342,8 +341,8 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
 	 */
 	public Iterator<FeatureHandler> iterator() {
         ChainedIterator chainedIterator = new ChainedIterator(new Iterator[0]);
-        chainedIterator.add(iteratorOfFields());
-        chainedIterator.add(iteratorOfMethods());
+        chainedIterator.append(iteratorOfFields());
+        chainedIterator.append(iteratorOfMethods());
         return chainedIterator;
     }
 
@@ -396,7 +395,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
     protected Iterator<FieldHandler> declaredFieldValues() {
         if (declaredFieldMap!=null)
             return declaredFieldMap.values().iterator();
-        else return EmptyIterators.emptyIterator();
+        else return Collections.emptyIterator();
     }
 
     public void serialize(Object object, BinaryOutputStream output) throws IOException, SerializationNotSupportedException, ClassCastException {
@@ -450,7 +449,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
                 MethodHandler mh = (MethodHandler) itr.next();
                 // The lookup key is reused on every iteration; only the fresh signature built
                 // below is stored.
-                uncachedMethodSignature=fillSignatureFromClasses(uncachedMethodSignature,mh.getName(),mh.getParameterTypes());
+                uncachedMethodSignature=fillSignature(uncachedMethodSignature,mh.getName(),mh.getParameterTypes());
                 MethodHandler checkedMethodHandler = declaredMap.get(uncachedMethodSignature);
                 if (checkedMethodHandler == null) {
                     MethodHandler methodHandler = mh;
@@ -478,7 +477,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
     protected Iterator<MethodHandler> declaredMethodValues() {
         if (declaredMethodMap!=null)
             return declaredMethodMap.values().iterator();
-        else return EmptyIterators.emptyIterator();
+        else return Collections.emptyIterator();
 
     }
 
@@ -522,7 +521,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
         }
         if (superClassList !=null)
             return superClassList.iterator();
-        else return EmptyIterators.emptyIterator();
+        else return Collections.emptyIterator();
     }
 
     /**
@@ -602,7 +601,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
     protected Iterator<ConstructorHandler> declaredConstructorValues() {
         if (declaredConstructorMap != null)
             return declaredConstructorMap.values().iterator();
-        else return EmptyIterators.emptyIterator();
+        else return Collections.emptyIterator();
     }
 
     private MethodHandler addListenerMethod;
@@ -743,7 +742,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
     protected Iterator<Map.Entry<MethodSignature, MethodHandler>> declaredMethodEntries() {
         if (declaredMethodMap!=null)
             return declaredMethodMap.entrySet().iterator();
-        else return EmptyIterators.emptyIterator();
+        else return Collections.emptyIterator();
     }
 
     protected FieldHandler getCachedField(String fieldName) {
@@ -1021,7 +1020,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
 
     protected MethodSignature signatureFor(MethodSignature target, MethodHandler method) {
         if (method == null) { throw new NullPointerException(); }
-        return fillSignatureFromClasses(target, method.getName(), method.getParameterTypes());
+        return fillSignature(target, method.getName(), method.getParameterTypes());
     }
 
     /**
@@ -1066,7 +1065,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
 
     protected void addSuperClass(ClassHandler superClassHandler) {
         if (superClassList == null) {
-            superClassList = new ObjectList<ClassHandler>();
+            superClassList = new ArrayList<ClassHandler>();
         }
         superClassList.add(superClassHandler);
     }
@@ -1192,7 +1191,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
     /**
      * Shared by method and constructor lookups. Created eagerly, so it is never null.
      */
-    private Set<MethodSignature> missingMethodSignatures = new ObjectSet<MethodSignature>();
+    private Set<MethodSignature> missingMethodSignatures = new HashSet<MethodSignature>();
     /**
      * A LinkedHashMap, so a null value can stand for a recorded inherited miss.
      */

@@ -1,0 +1,7 @@
+package com.velmetia.obf.graph;
+
+/**
+ * The values of {@link DataMap2} under the name its callers use.
+ */
+public interface EdgeIntMap extends AttributeMap {
+}
