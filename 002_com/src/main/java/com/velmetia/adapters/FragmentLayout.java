@@ -11,7 +11,7 @@ import com.velmetia.ast.Expressible;
 import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.collections.ContentEntry;
 import com.velmetia.grammar.rule.ParseContext;
 import com.velmetia.obf.tree.Element2;
@@ -198,7 +198,7 @@ public class FragmentLayout
         item.setOwner(null);
         LocalVariableAccess access = new LocalVariableAccess();
         access.setDeclaration(formula);
-        item.setDomain(access);
+        item.setExpression(access);
         key.addItem(item);
       }
     }
@@ -417,7 +417,7 @@ public class FragmentLayout
   private static ResultNode createContainer(Template rule, ResultContainer source, ErrorReporter reporter)
   {
     TextSource text = source.getSource();
-    ParseNode mapping = source.getContext().createParseNode(source, rule, text, reporter);
+    ParseNode mapping = source.getContext().createElement(source, rule, text, reporter);
     // Cacheable sources get ThreadLocalIndex nodes; all others get plain ResultNode.
     ResultNode node = source.isCacheable() ? new ThreadLocalIndex() : new ResultNode();
     node.setMatched(true);
@@ -764,7 +764,7 @@ public class FragmentLayout
                   CompositeAssignment ca = new CompositeAssignment();
                   LocalVariableAccess access = new LocalVariableAccess();
                   access.setDeclaration(parent.getFormula());
-                  ca.setDomain(access);
+                  ca.setExpression(access);
                   appendFragmentTree(ca, invocation, childNode, parent, ps);
                   ListAssignment appenders = new AppenderAssignments();
                   appenders.addItem(ca);
@@ -837,13 +837,13 @@ public class FragmentLayout
           Assignment bx = b.next();
           Expressible w = bx.getTarget();
           // Without an invocation targets stay as they are.
-          bx.setTarget(invocation == null ? w : invocation.rebindTarget(w, false, false));
+          bx.setTarget(invocation == null ? w : invocation.resolve(w, false, false));
         }
       }
       else
       {
         Expressible w = ax.getTarget();
-        ax.setTarget(invocation == null ? w : invocation.rebindTarget(w, false, false));
+        ax.setTarget(invocation == null ? w : invocation.resolve(w, false, false));
         target.add(ax);
       }
     }

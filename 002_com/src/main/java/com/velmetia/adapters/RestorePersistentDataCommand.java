@@ -15,7 +15,7 @@ import com.velmetia.obf.parsing.ElementResolver;
 import com.velmetia.obf.persistence.FileSaveResult;
 import com.velmetia.obf.persistence.ModelSaveSession;
 import com.velmetia.obf.platform.Activator;
-import com.velmetia.obf.reporting.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.results.ConsistencyResult;
 import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
@@ -135,7 +135,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     boolean persistent = getParams().isPersistent();
 
     // Start restoring the persistent contents...
-    getErrorReporter().report(ErrorCode.Level.INFO, String.format("Restoring persistent data of model '%s'.", root.getQualifiedName()));
+    getErrorReporter().report(ErrorCode.ErrorCategory.INFO, String.format("Restoring persistent data of model '%s'.", root.getQualifiedName()));
 
     AppServices services = AppServices.getInstance();
     // Application services are initialized only when the persistent flag is set.
@@ -343,7 +343,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     IFile ifile = CodeDetailsFiles.getCodeDetailsFile(root);
     if (ifile.exists()) {
       final URI uri = URI.createFileURI(FileLocations.toFile(ifile).getAbsolutePath());
-      ErrorReporter.getInstance().report(ErrorCode.Level.DEBUG, "Restore Code Details: Using local copy '" + ifile + "'.");
+      ErrorReporter.getInstance().report(ErrorCode.ErrorCategory.DEBUG, "Restore Code Details: Using local copy '" + ifile + "'.");
       return uri;
     }
 
@@ -392,7 +392,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
             RoundTripRunner.run(ReversePlugin.getInstance(), rr);
           }
         } catch (OperationManager.OperationException e) {
-          RestorePersistentDataCommand.this.getErrorReporter().report(ErrorCode.Level.ERROR, e.getMessage(), e);
+          RestorePersistentDataCommand.this.getErrorReporter().report(ErrorCode.ErrorCategory.ERROR, e.getMessage(), e);
         }
       }
 
@@ -441,12 +441,12 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
             // only files still having the default checksum are updated:
             FileSaveResult result = files.get(file);
             if (result.getStoredChecksum() == -1) {
-              long newCheck = Checksums.compute(file.getContents(), buf, crc);
+              long newCheck = Checksums.computeChecksum(file.getContents(), buf, crc);
               session.updateChecksum(file, result.getCurrentChecksum(), newCheck, result.getFileSaveInfo());
             }
           } catch (CoreException e) {
             // A failure on one file is reported, and the loop goes on with the next file.
-            RestorePersistentDataCommand.this.getErrorReporter().report(ErrorCode.Level.ERROR, "Error updating checksum.", e);
+            RestorePersistentDataCommand.this.getErrorReporter().report(ErrorCode.ErrorCategory.ERROR, "Error updating checksum.", e);
           }
         }
 

@@ -417,7 +417,7 @@ public class ReversePlugin extends Plugin {
       ReverseProvider<?> provider = this.getTemplateLanguageProvider();
       if(provider != null) {
          OptimizingGenerator codeGenerator = provider.getCodeGenerator();
-         runner.getTracker().addGenerator(codeGenerator);
+         runner.getTracker().setStore(codeGenerator);
          RuleProvider filter = provider.getFilter();
          if(filter != null) {
             List rules = filter.getRules();

@@ -105,7 +105,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	 */
 	public Literal getLiteralExpression() {
 		if (literal == null) {
-			literal= ExpressionCache.getInstance().getExpression(this);
+			literal= ExpressionCache.getInstance().invalidateAll(this);
 		}
 		return literal;
 	}
@@ -149,7 +149,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			if (this.group != null) {
 				this.group= null;
-				origin.setOwner((Expressible)null);
+				origin.setGraph((Expressible)null);
 			}
 
 			this.group= group;

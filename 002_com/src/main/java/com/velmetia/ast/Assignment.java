@@ -231,7 +231,7 @@ public class Assignment extends TreeNode {
     	            this.value = value;
                 
                 	        if (null != value) {
-                    	            value.setFourth(this);
+                    	            value.setAssignment(this);
                 	        }
     	            ret = true;
 	    }
@@ -271,7 +271,7 @@ public class Assignment extends TreeNode {
             if (null != pair) {
                 buf = new StringBuilder();
                 buf.append("#set( ");
-                buf.append(variable.getKey());
+                buf.append(variable.getCache());
                 buf.append(" := ");
                 buf.append(pair.getOperand().getKey());
                 buf.append(" )");

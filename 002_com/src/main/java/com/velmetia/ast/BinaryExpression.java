@@ -133,7 +133,7 @@ public abstract class BinaryExpression extends Expression {
     }
 
     @Override
-    public Expressible copy2() {
+    public Expressible duplicateAsExpressible() {
         return copy5();
     }
   

@@ -31,11 +31,11 @@ public abstract class CallNode extends Expression {
 				// Cleared first so a call back sees no change. The cast selects the CallNode
 				// overload of setCondition.
 				owner = null;
-				prev0.setCondition((CallNode) null);
+				prev0.setExtra((CallNode) null);
 			}
 			owner = newOwner0;
 			if(newOwner0 != null) {
-				newOwner0.setCondition(this);
+				newOwner0.setExtra(this);
 			}
 			changed1 = true;
 		}
@@ -69,7 +69,7 @@ public abstract class CallNode extends Expression {
 	}
 
 	@Override
-	public Expressible copy4() {
+	public Expressible duplicateAsExpressible() {
 		return copyNode();
 	}
 

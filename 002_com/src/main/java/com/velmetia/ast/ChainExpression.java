@@ -303,7 +303,7 @@ public class ChainExpression extends TreeNode implements Expressible {
 
          if (this.owner != null) {
             this.owner = null;
-            previousOwner.setOwnerExpression((Expressible) null);
+            previousOwner.setGraph((Expressible) null);
          }
 
          // The new value is stored before the new owner is notified, so a call back with this same
@@ -311,7 +311,7 @@ public class ChainExpression extends TreeNode implements Expressible {
          this.owner = owner;
 
          if (this.owner != null) {
-            this.owner.setOwnerExpression(this);
+            this.owner.setGraph(this);
          }
 
          bRetVal = true;

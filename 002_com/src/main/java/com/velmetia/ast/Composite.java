@@ -197,7 +197,7 @@ public class Composite extends TreeNode implements LineEnding
       if ( this.scope != null )
       {
         this.scope = null;
-        master.setScopedExpressible( (Expressible) null );
+        master.setGraph( (Expressible) null );
       }
 
       this.scope = scope;

@@ -31,19 +31,19 @@ abstract public class Expression extends TreeNode implements Expressible
   abstract public Expression deepCopy();
 
   @Override
-  public void setRequired( boolean required )
+  public void setFlagJ( boolean required )
   { this.required = required; }
 
   @Override
-  public boolean getRequired()
+  public boolean isFlagJ()
   { return this.required; }
 
   @Override
-  public void setUnique( boolean unique )
+  public void setFlagK( boolean unique )
   { this.unique = unique; }
 
   @Override
-  public boolean getUnique()
+  public boolean isFlagK()
   { return this.unique; }
 
   /**
@@ -51,7 +51,7 @@ abstract public class Expression extends TreeNode implements Expressible
    * without a second callback.
    */
   @Override
-  public boolean addCitation( LoopNode loop )
+  public boolean addReference( LoopNode loop )
   {
     boolean added = false;
 
@@ -73,7 +73,7 @@ abstract public class Expression extends TreeNode implements Expressible
    * Mirrors addCitation. The loop is told only when it was present.
    */
   @Override
-  public boolean removeObserver( LoopNode loop )
+  public boolean removeReference( LoopNode loop )
   {
     boolean removed = false;
 
@@ -89,17 +89,17 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public void clearObservers()
+  public void clearReferences()
   {
-    Iterator iterator = this.observerIterator();
+    Iterator iterator = this.iterateReferences();
     while ( iterator.hasNext() )
     {
-      this.removeObserver( (LoopNode) iterator.next() );
+      this.removeReference( (LoopNode) iterator.next() );
     }
   }
 
   @Override
-  public boolean hasObserver( LoopNode observer )
+  public boolean hasReference( LoopNode observer )
   {
     if ( observers != null && observer != null )
       if ( observers.contains( observer ) )
@@ -109,11 +109,11 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public Iterator observerIterator()
+  public Iterator iterateReferences()
   { return ( observers == null ) ? FEmptyIterator.get() : observers.iterator(); }
 
   @Override
-  public int getObserverCount()
+  public int referenceCount()
   { return ( observers == null ) ? 0 : observers.size(); }
 
   /**
@@ -121,7 +121,7 @@ abstract public class Expression extends TreeNode implements Expressible
    * it is rebuilt after deserialization.
    */
   @Override
-  public Literal getLabel()
+  public Literal getCache()
   {
     if ( label == null )
       label = ExpressionCache.getInstance().invalidateAll( this );
@@ -130,7 +130,7 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public boolean setType( Loop type )
+  public boolean setAttribute( Loop type )
   {
     boolean changed = false;
 
@@ -144,7 +144,7 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public Loop getType()
+  public Loop getAttribute()
   { return this.type; }
 
   abstract public String getSymbol();
@@ -154,11 +154,11 @@ abstract public class Expression extends TreeNode implements Expressible
   { this.label = null; }
 
   @Override
-  public void setHidden( boolean hidden )
+  public void setFlagQ( boolean hidden )
   { this.hidden = hidden; }
 
   @Override
-  public boolean getHidden()
+  public boolean isFlagQ()
   { return this.hidden; }
 
   /**
@@ -166,7 +166,7 @@ abstract public class Expression extends TreeNode implements Expressible
    * change and stops, instead of recursing.
    */
   @Override
-  public boolean setScope( Loop scope )
+  public boolean setOwner( Loop scope )
   {
     boolean changed = false;
 
@@ -177,13 +177,13 @@ abstract public class Expression extends TreeNode implements Expressible
       if ( this.scope != null )
       {
         this.scope = null;
-        master.setScopedExpressible( (Expressible) null );
+        master.setGraph( (Expressible) null );
       }
 
       this.scope = scope;
 
       if ( scope != null )
-        scope.setScopedExpressible( this );
+        scope.setGraph( this );
 
       changed = true;
     }
@@ -192,7 +192,7 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public Loop getScope()
+  public Loop getOwner()
   { return this.scope; }
 
   /**
@@ -265,7 +265,7 @@ abstract public class Expression extends TreeNode implements Expressible
    * Same ordering as setScope, using the condition's owner link.
    */
   @Override
-  public boolean setCondition( CallNode expression )
+  public boolean setExtra( CallNode expression )
   {
     boolean changed = false;
 
@@ -291,7 +291,7 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public CallNode getCondition()
+  public CallNode getExtra()
   { return this.condition; }
 
   @Override
@@ -299,13 +299,13 @@ abstract public class Expression extends TreeNode implements Expressible
   {
     // Detaches observers and every link before the superclass dispose, so no other node keeps
     // pointing here.
-    this.clearObservers();
+    this.clearReferences();
 
-    this.setType( (Loop) null );
-    this.setScope( (Loop) null );
+    this.setAttribute( (Loop) null );
+    this.setOwner( (Loop) null );
     this.setLeft( (BinaryExpression) null );
     this.setRight( (BinaryExpression) null );
-    this.setCondition( (CallNode) null );
+    this.setExtra( (CallNode) null );
 
     /* end of dispose */
     super.dispose();
@@ -318,17 +318,17 @@ abstract public class Expression extends TreeNode implements Expressible
     buffer.append( super.toString() );
     buffer.append( ": " );
     // Calling getLabel here may compute and cache the label as a side effect.
-    buffer.append( getLabel() );
+    buffer.append( getCache() );
 
     return buffer.toString();
   }
 
   @Override
-  public Iterator operandIterator()
+  public Iterator iterateChildren()
   { return childIterator(); }
 
   @Override
-  public Expressible copyExpressible()
+  public Expressible duplicateAsExpressible()
   { return deepCopy(); }
 
   @Override

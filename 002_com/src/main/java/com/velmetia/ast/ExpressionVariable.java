@@ -77,7 +77,7 @@ public class ExpressionVariable extends TreeNode {
 
   @Override
     public <T extends Visitable> void accept(Visitor<T> visitor, T t) {
-      visitor.accept(this, t);
+      visitor.visit(this, t);
   }
 
   /**
@@ -87,7 +87,7 @@ public class ExpressionVariable extends TreeNode {
       ExpressionVariable result = new ExpressionVariable();
       result.setTargetClass(this.targetClass.copyBlock());
       result.setValueType(this.valueType);
-      this.getMetaData().copyFrom(result.getMetaData());
+      this.getMetaData().setFactory(result.getMetaData());
       return result;
   }
 

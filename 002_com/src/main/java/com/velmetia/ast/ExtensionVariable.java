@@ -190,7 +190,7 @@ public class ExtensionVariable extends Method {
     }
 
     @Override
-    public Expressible copyExpressible() {
+    public Expressible duplicateAsExpressible() {
       return duplicate();
     }
 

@@ -421,7 +421,7 @@ public class Method extends Variable
   { return copyMethod(); }
 
   @Override
-  public Expressible copyExpressible()
+  public Expressible duplicateAsExpressible()
   { return copyMethod(); }
 
   @Override

@@ -127,7 +127,7 @@ public class StringValueNode extends TreeNode implements Term {
 
 	public Literal getLiteralExpression() {
 		if (literal == null) {
-			literal = ExpressionCache.getInstance().getExpression(this);
+			literal = ExpressionCache.getInstance().invalidateAll(this);
 		}
 		return literal;
 	}
@@ -210,13 +210,13 @@ public class StringValueNode extends TreeNode implements Term {
 
 			if (this.group != null) {
 				this.group = null;
-				origin.setOwner((Expressible) null);
+				origin.setGraph((Expressible) null);
 			}
 
 			this.group = group;
 
 			if (group != null) {
-				group.setOwner(this);
+				group.setTail(this);
 			}
 			changed = true;
 		}

@@ -6,7 +6,7 @@ import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.match.AbstractRule;
 import com.velmetia.obf.match.NodeMatcher;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.token.Token;
 import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.visitor.Visitor;

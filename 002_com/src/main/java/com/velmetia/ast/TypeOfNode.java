@@ -3,7 +3,7 @@ package com.velmetia.ast;
 import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.visitor.Visitor;
 
-public class TypeOfNode extends TerminalNode {
+public class TypeOfNode extends Instruction {
 	
 	private static final long serialVersionUID = 1L;
 

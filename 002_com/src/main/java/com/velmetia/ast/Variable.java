@@ -98,7 +98,7 @@ public class Variable extends TreeNode implements Expressible {
      * adding it twice returns false and has no other effect.
      */
     @Override
-    public boolean addCitation(LoopNode node) {
+    public boolean addReference(LoopNode node) {
         boolean ret = false;
         if (null != node) {
             if (null == children2) {
@@ -116,7 +116,7 @@ public class Variable extends TreeNode implements Expressible {
      * Unlinks both ways. A null node, or one that is not present, returns false.
      */
     @Override
-    public boolean removeChild(LoopNode node) {
+    public boolean removeReference(LoopNode node) {
         boolean ret = false;
         if ((null != children2) && (null != node)) {
             ret = children2.remove(node);
@@ -129,16 +129,16 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public void removeAllChildren2() {
-        Iterator iter = childIterator3();
+    public void clearReferences() {
+        Iterator iter = iterateReferences();
         while (iter.hasNext()) {
-            removeChild((LoopNode)iter.next());
+            removeReference((LoopNode)iter.next());
         }
     }
 
     
     @Override
-    public boolean hasChild(LoopNode node) {
+    public boolean hasReference(LoopNode node) {
         if ((null != children2) && (null != node)) {
             if (children2.contains(node)) {
                 return true;
@@ -153,7 +153,7 @@ public class Variable extends TreeNode implements Expressible {
      * lazily.
      */
     @Override
-    public Iterator childIterator3() {
+    public Iterator iterateReferences() {
         return (null == children2) ? FEmptyIterator.get() :
 		children2.iterator();
     }
@@ -163,7 +163,7 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public int childCount() {
+    public int referenceCount() {
         return (null == children2) ? 0 : children2.size();
     }
     
@@ -266,7 +266,7 @@ public class Variable extends TreeNode implements Expressible {
      * it.
      */
     @Override
-    public Literal getKey() {
+    public Literal getCache() {
         if (null == key) {
             key = ExpressionCache.getInstance().getExpressionFor(this);
         }
@@ -281,7 +281,7 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public boolean setLoop(Loop loop) {
+    public boolean setAttribute(Loop loop) {
         boolean ret = false;
         if (this.loop != loop) {
             this.loop = loop;
@@ -291,7 +291,7 @@ public class Variable extends TreeNode implements Expressible {
     }
 
     @Override
-    public Loop getLoop() {
+    public Loop getAttribute() {
         return this.loop;
     }
 
@@ -340,12 +340,12 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public void setHidden(boolean hidden) {
+    public void setFlagJ(boolean hidden) {
         this.hidden = hidden;
     }
 
     @Override
-    public boolean getHidden() {
+    public boolean isFlagJ() {
         return hidden;
     }
 
@@ -378,12 +378,12 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public void setRequired(boolean required) {
+    public void setFlagK(boolean required) {
         this.required = required;
     }
 
     @Override
-    public boolean getRequired() {
+    public boolean isFlagK() {
         return this.required;
     }
 
@@ -485,13 +485,13 @@ public class Variable extends TreeNode implements Expressible {
      * scope, then link the new one.
      */
     @Override
-    public boolean setScope(Loop scope) {
+    public boolean setOwner(Loop scope) {
         boolean ret = false;
         if (this.scope != scope) {
             Loop oldScope = this.scope;
             if (null != this.scope) {
                 this.scope = null;
-                oldScope.setScopedExpression((Expressible)null);
+                oldScope.setGraph((Expressible)null);
             }
             this.scope = scope;
             if (null != scope) {
@@ -503,7 +503,7 @@ public class Variable extends TreeNode implements Expressible {
     }
 
     @Override
-    public Loop getScope() {
+    public Loop getOwner() {
         return this.scope;
     }
 
@@ -605,7 +605,7 @@ public class Variable extends TreeNode implements Expressible {
      * setters.
      */
     @Override
-    public boolean setCondition(CallNode condition) {
+    public boolean setExtra(CallNode condition) {
         boolean ret = false;
         if (this.condition != condition) {
             CallNode oldCall = this.condition;
@@ -623,7 +623,7 @@ public class Variable extends TreeNode implements Expressible {
     }
     
     @Override
-    public CallNode getCondition() {
+    public CallNode getExtra() {
         return this.condition;
     }
 
@@ -727,12 +727,12 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public void setUnique(boolean unique) { 
+    public void setFlagQ(boolean unique) { 
         this.unique = unique;
     }
 
     @Override
-    public boolean getUnique() {
+    public boolean isFlagQ() {
         return unique;
     }
 
@@ -786,18 +786,18 @@ public class Variable extends TreeNode implements Expressible {
      */
     @Override
     public void dispose() {
-        removeAllChildren2();
+        clearReferences();
         removeAllDependents();
-        setLoop(null);
+        setAttribute(null);
         setKind(null);
         setDomain(null);
         setAssignment(null);
         setConvention(null);
-        setScope(null);
+        setOwner(null);
         setFieldSource(null);
         setLeft(null);
         setRight(null);
-        setCondition(null);
+        setExtra(null);
         setParent5(null);
         removeAllFollowers();
         super.dispose();
@@ -825,7 +825,7 @@ public class Variable extends TreeNode implements Expressible {
     public Value evaluate(ParseResultView result, LocalVariableAccess enclosing, WalkContext context, boolean hide) {
     
         if (RuleEngine2.isPassthrough(this, hide, result, context)) {
-            Binding expr = result.findBinding(getKey(), enclosing, context);
+            Binding expr = result.findBinding(getCache(), enclosing, context);
             if (expr instanceof ValueAccess) {
                 ValueAccess process = (ValueAccess)expr;
                 Value value = process.getValue();
@@ -839,14 +839,14 @@ public class Variable extends TreeNode implements Expressible {
      * Delegates to TreeNode's childIterator, not to childIterator3 over the LoopNode citations.
      */
     @Override
-    public Iterator childIterator2() {
+    public Iterator iterateChildren() {
         return childIterator();
     }
 
 
 
     @Override
-    public Expressible copy2() {
+    public Expressible duplicateAsExpressible() {
         return copy7();
     }
 
@@ -892,7 +892,7 @@ public class Variable extends TreeNode implements Expressible {
         buf.append("Variable#");
         buf.append(Integer.toHexString(hashCode()));
         buf.append(" ");
-        buf.append(getKey());
+        buf.append(getCache());
         return buf.toString();
     }
 

@@ -221,7 +221,7 @@ public class ExpressionCache {
             substitution = this.substitute(condition, a, b);
 
             if (substitution != null && call != null && !call.equals(substitution)) {
-                substitution.setCondition(call);
+                substitution.setExtra(call);
             } /* if */
 
             // The original owner is disposed whether or not its substitution was attached to the

@@ -1,8 +1,8 @@
 package com.velmetia.fragment;
 
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.grammar.rule.ParseContext;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 
 import java.io.Serializable;

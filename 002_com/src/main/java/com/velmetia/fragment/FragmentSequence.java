@@ -2,7 +2,7 @@ package com.velmetia.fragment;
 
 import com.velmetia.ast.FragmentOwner;
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.grammar.rule.WhitespaceRule;
 import com.velmetia.obf.automaton.Node;
 

@@ -2,7 +2,7 @@ package com.velmetia.language;
 
 import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.usages.UsageSpec;
 
 import java.util.ArrayList;

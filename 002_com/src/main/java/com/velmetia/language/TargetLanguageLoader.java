@@ -1,7 +1,7 @@
 package com.velmetia.language;
 
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.platform.PluginSupport;
 

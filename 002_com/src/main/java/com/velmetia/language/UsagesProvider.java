@@ -1,6 +1,6 @@
 package com.velmetia.language;
 
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.usages.UsageSpec;
 
 import java.util.List;

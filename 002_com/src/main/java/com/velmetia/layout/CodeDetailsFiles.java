@@ -1,7 +1,7 @@
 package com.velmetia.layout;
 
 import com.velmetia.obf.errors.ErrorCode;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.util.ModelAccess;
 import com.velmetia.obf.util.ProjectResources;
 

@@ -24,8 +24,8 @@ import com.velmetia.codegen.util.ObjectIndex;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.command.AbstractCommand;
-import com.velmetia.obf.logging.ErrorReporter;
-import com.velmetia.obf.logging.ReportTypes.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.services.AppServices;
@@ -301,7 +301,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             }
 
             SourceFile sourceFile = storeFactory.createSourceFile();
-            sourceFile.setSourceObject(object);
+            sourceFile.setTarget(object);
             sourceFile.setFileName(key.getFileName());
 
             @SuppressWarnings("unchecked")
@@ -333,7 +333,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                     }
                 }
 
-                nodeRef.setObject(elementLayout.getKey());
+                nodeRef.setTarget(elementLayout.getKey());
                 sourceFile.getNodeRefs().add(nodeRef);
 
                 ElementLayout childLayout = elementLayout.getValue();
@@ -359,7 +359,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                     // null are left out, so the stored list can be shorter than the value list.
                     if (value instanceof List)
                     {
-                        listLayout.setOrdered(true);
+                        listLayout.setEnabled(true);
                         List<?> valueList = (List<?>) value;
                         for (Object valueEntry : valueList)
                         {
@@ -395,7 +395,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             CodeLayout parent = resolveDataStore(dataEntry.getKey(), layouts);
             for (LayoutStoreElement layoutStoreElement : dataEntry.getValue())
             {
-                layoutStoreElement.setParent(parent);
+                layoutStoreElement.setNode(parent);
             }
         }
 
@@ -614,7 +614,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                 }
                 PartIdentifiable pi = storeFactory.createPartIdentifiable();
 
-                pi.setIdentifier(indexed.getIdentifier());
+                pi.setOffset(indexed.getIdentifier());
                 pi.setObject(object);
                 return pi;
             }
@@ -633,7 +633,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                     }
                 }
                 ReferenceElement ref = storeFactory.createReferenceElement();
-                ref.setObject(elementRef);
+                ref.setTarget(elementRef);
                 return ref;
             }
         }
@@ -642,7 +642,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         {
             TextRangeHolder holder = (TextRangeHolder) value;
             CodeBlockElement codeBlock = storeFactory.createCodeBlockElement();
-            codeBlock.setName(holder.getName());
+            codeBlock.setText(holder.getName());
             EList<RangeElement> ranges = codeBlock.getRanges();
             for (Iterator<TextRange> iterator = ((List<TextRange>) (List) holder.getRanges()).iterator(); iterator.hasNext();)
             {

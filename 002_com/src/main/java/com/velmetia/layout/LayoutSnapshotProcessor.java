@@ -1,7 +1,7 @@
 package com.velmetia.layout;
 
 import com.velmetia.ast.Loop;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.Span;
 import com.velmetia.obf.tree.Element2;

@@ -19,7 +19,7 @@ import com.velmetia.codegen.util.CodeUtil;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.core.Activator;
 import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.operations.AbstractCommand;
 import com.velmetia.obf.operations.AbstractOperation;
 import com.velmetia.obf.operations.OperationManager;

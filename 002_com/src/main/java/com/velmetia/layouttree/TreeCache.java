@@ -1,6 +1,6 @@
 package com.velmetia.layouttree;
 
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.layout.LayoutContext;
 import com.velmetia.layout.LayoutNode;

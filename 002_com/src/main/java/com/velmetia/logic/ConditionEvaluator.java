@@ -12,7 +12,7 @@ import com.velmetia.ast.NullLiteral;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Or;
 import com.velmetia.ast.StringValueNode;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.CallNode;
 import com.velmetia.ast.Variable;
@@ -34,7 +34,7 @@ import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.parse.NestedParseResult;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.lattice.NullValue;
 import com.velmetia.obf.lattice.Value;
 
@@ -74,7 +74,7 @@ public class ConditionEvaluator {
                 muttest = ctx.getSettings();
             }
             IRuntimeValue effectiveValue = ClassRef.findConventionTarget(key, muttest, pr,
-                    key.getKey(), true, ctx);
+                    key.getCache(), true, ctx);
             if (effectiveValue instanceof ParseResult) {
                 pr2evaluate = (ParseResult) effectiveValue;
             } else {
@@ -136,9 +136,9 @@ public class ConditionEvaluator {
                     return pr2evaluate.evaluate(literalVal.toCharArray(), inverse);
                 } else {
                     if (inverse) {
-                        return binding.compareLiteral(literalVal).negate();
+                        return binding.compareString(literalVal).negate();
                     } else {
-                        return binding.compareLiteral(literalVal);
+                        return binding.compareString(literalVal);
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class ConditionEvaluator {
             // Truthiness of a bound value: a non-empty string is TRUE, and a null or empty string
             // is FALSE. A null value skips to the next rule.
             if (ResolutionRules.isPassthrough(varExpr, inverse, pr, ctx)) {
-                Binding keyBinding = pr.getBindingFor(expr.getKey(), causeScope, ctx);
+                Binding keyBinding = pr.findBinding(expr.getKey(), causeScope, ctx);
                 if (keyBinding instanceof SingleVariableAccess) {
                     rightTrivialValue = ((SingleVariableAccess) keyBinding).getValue();
                     if (rightTrivialValue != null) {

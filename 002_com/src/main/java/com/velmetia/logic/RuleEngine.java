@@ -155,7 +155,7 @@ public class RuleEngine {
 				if (statement != null) {
 					Variable directiveVar = statement.getVariable();
 					if (directiveVar != null) {
-						Literal key = directiveVar.getKey();
+						Literal key = directiveVar.getCache();
 						if (key != null) {
 							TermWrapper value = statement.getValue();
 							if (value != null) {
@@ -267,7 +267,7 @@ public class RuleEngine {
 				if (statement != null) {
 					Variable directiveVar = statement.getVariable();
 					if (directiveVar != null) {
-						Literal key = directiveVar.getKey();
+						Literal key = directiveVar.getCache();
 						if (key != null) {
 							TermWrapper value = statement.getValue();
 							if (value != null) {

@@ -290,7 +290,7 @@ public class RuleEngine2 {
      */
     private boolean tryShortcut(final ParseResultView p, Variable var, LocalVariableAccess local, Value v, WalkContext c, boolean checkNegation) throws MatchException {
         if (isPassthrough(var, checkNegation, p, c)) {
-            Literal key = var.getKey();
+            Literal key = var.getCache();
             Binding oldValue = p.findBinding(key, local, c);
             if (oldValue != null) {
 

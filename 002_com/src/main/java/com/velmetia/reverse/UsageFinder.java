@@ -1,6 +1,6 @@
 package com.velmetia.reverse;
 
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.language.Declaration;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.language.Usage;

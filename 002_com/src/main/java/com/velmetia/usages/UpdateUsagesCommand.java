@@ -370,7 +370,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
           String trimmed = newContent.substring(0, i); 
           final boolean differ = i < newContent.length();
           TextSource text = new TextSource(trimmed);
-          Template template = plugin.getTemplateLanguageProvider().createTemplate(element, errors);
+          Template template = plugin.getTemplateLanguageProvider().createExecutor(element, errors);
           // A template without a layout is reported as not found.
           if (template.getLayout() != null) {
             TemplateRegistry cache = new TemplateRegistry(); 
@@ -444,7 +444,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
                 }
                 //Regenerate the code of the model element from the parsed container.
                 List<ResultContainer> work = Collections.singletonList(container);
-                plugin.getCodeGenerator().generate(modelElement, work, errors, false, progress);
+                plugin.getCodeGenerator().resolveElement(modelElement, work, errors, false, progress);
               }
             } else {
               // A null assignment map is reported as a parse failure.

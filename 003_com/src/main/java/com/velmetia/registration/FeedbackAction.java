@@ -2,7 +2,7 @@ package com.velmetia.registration;
 
 import com.velmetia.umllab.ui.actions.AbstractActionDelegate;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.web.UrlUtils;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -14,7 +14,7 @@ public class FeedbackAction extends AbstractActionDelegate {
 	@Override
 	public void run(IAction action) {
 		try {
-			Program.launch(UrlUtils.prepareUrl(LINK));
+			Program.launch(HttpClientUtils.appendOriginToString(LINK));
 		} catch (Exception e) {
 			UmlLabLogger.getInstance()
 					.log("Failed to open UML Lab feedback form in external browser.",e);

@@ -1,6 +1,6 @@
 package com.velmetia.registration;
 
-import com.velmetia.obf.http.UrlUtils;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import java.net.URISyntaxException;
 
@@ -294,7 +294,7 @@ public class FeedbackDialog extends TitleAreaDialog {
 		try {
 			// If the project client cannot be built, a default HttpClient is used, so the request
 			// is still attempted.
-			client = UrlUtils.createClient(feedbackScript, null, true);
+			client = HttpClientUtils.createSecureClient(feedbackScript, null, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			client = HttpClients.createDefault();

@@ -10,8 +10,7 @@ import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
 import com.velmetia.obf.license.License;
-import com.velmetia.obf.access.EditorAccess;
-import com.velmetia.obf.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.umllab.ui.ShellRunnable;
@@ -30,7 +29,7 @@ public class FeedbackStartup implements IStartup {
 	@Override
 	public void earlyStartup() {
 		// Headless or suppressed runs never show the dialog and never set the flag.
-		if (!UmlLabPlugin.isInteractive() || EditorAccess.isSuppressed()) {
+		if (!UmlLabPlugin.isInteractive() || com.velmetia.uml.messages.UmlLabPlugin.isDevMode()) {
 			return;
 		}
 		
@@ -42,7 +41,7 @@ public class FeedbackStartup implements IStartup {
 			return;
 		}
 
-		LicenseManager manager = EditorAccess.getLicenseService().getLicenseManager();
+		LicenseManager manager = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
 		
 		License license = manager.getLicense();
 		if (license == null) {

@@ -19,10 +19,10 @@ import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
 
-import com.velmetia.obf.http.HttpClient2;
-import com.velmetia.obf.userdata.RegistrationData;
-import com.velmetia.obf.userdata.RegistrationData.Gender;
-import com.velmetia.obf.userdata.RegistrationData.Salutation;
+import com.velmetia.licensing.FallbackHttpClient;
+import com.velmetia.obf.account.UserAccount;
+import com.velmetia.obf.account.UserAccount.Gender;
+import com.velmetia.obf.account.UserAccount.Title;
 
 /**
  * This is a class of static methods for registration related HTTP requests:
@@ -98,7 +98,7 @@ public class RegistrationActions {
 	protected static HttpResponse postForm(String url, NameValuePair[] nvps,
 			int expectedStatusCode) throws Exception {
 
-		try (HttpClient2 httpClient = new HttpClient2(
+		try (FallbackHttpClient httpClient = new FallbackHttpClient(
 				new URL(url),
 				url != null && url.startsWith("https") ? true : false);) {
 			// Prepare HTTP post
@@ -115,7 +115,7 @@ public class RegistrationActions {
 	}
 
 	protected static HttpResponse sendGet(String remoteUrl,
-			HttpClient2 httpClient, int expectedStatusCode) throws Exception {
+			FallbackHttpClient httpClient, int expectedStatusCode) throws Exception {
 		// Do a http get request
 		HttpGet method = new HttpGet(remoteUrl);
 		HttpResponse response = httpClient.execute(method);
@@ -133,11 +133,11 @@ public class RegistrationActions {
 									statusCode));
 	}
 
-	public static void sendFeedback(RegistrationData registrationData)
+	public static void sendFeedback(UserAccount registrationData)
 			throws Exception {
 
 		// Build form values
-		Salutation salutation = registrationData.getSalutation();
+		Title salutation = registrationData.getTitle();
 		NameValuePair[] feedbackNvps = {
 				new BasicNameValuePair("tx_pilmailform_pi1[select][gender]",
 						salutation == null ? "" : salutation.code),
@@ -147,7 +147,7 @@ public class RegistrationActions {
 						registrationData.getLastName()),
 				new BasicNameValuePair(
 						"tx_pilmailform_pi1[text][organisation]",
-						registrationData.getInstitution()),
+						registrationData.getCompany()),
 				new BasicNameValuePair("tx_pilmailform_pi1[text][email]",
 						registrationData.getEmail()),
 				new BasicNameValuePair(
@@ -156,7 +156,7 @@ public class RegistrationActions {
 				new BasicNameValuePair("tx_pilmailform_pi1[text][tel]",
 						registrationData.getPhone()),
 				new BasicNameValuePair("tx_pilmailform_pi1[checkbox][newsletter]",
-						registrationData.isSendNewsletter() ? "yes" : "no"),
+						registrationData.isSubscribed() ? "yes" : "no"),
 				new BasicNameValuePair("tx_pilmailform_pi1[submit]", "Senden") };
 
 		// Send Feedback data
@@ -164,12 +164,12 @@ public class RegistrationActions {
 				200);
 	}
 
-	public static void registerOnForum(RegistrationData registrationData)
+	public static void registerOnForum(UserAccount registrationData)
 			throws Exception {
 		submitRegistration(registrationData, forumRegisterUrl, usernameAvailableUrl);
 	}
 
-	public static void submitRegistration(RegistrationData registrationData, String postPath,
+	public static void submitRegistration(UserAccount registrationData, String postPath,
 			String usernameAvailablePath) throws Exception {
 		if (!queryUsernameAvailable(registrationData.getUserName(), usernameAvailablePath)) {
 			throwUsernameUnavailable(registrationData.getUserName());
@@ -212,7 +212,7 @@ public class RegistrationActions {
 		} catch (Exception e) {
 			return false;
 		}
-		try (HttpClient2 httpClient = new HttpClient2(new URL(
+		try (FallbackHttpClient httpClient = new FallbackHttpClient(new URL(
 				usernameAvailableQuery),
 				usernameAvailableQuery != null
 						&& usernameAvailableQuery.startsWith("https") ? true

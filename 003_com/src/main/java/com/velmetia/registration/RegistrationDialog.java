@@ -1,19 +1,18 @@
 package com.velmetia.registration;
 
-import com.velmetia.obf.core.EditorAccess;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.license.License;
-import com.velmetia.obf.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.licensing.ProductLicense;
-import com.velmetia.obf.licensing.TrialLicense;
-import com.velmetia.obf.licensing.TrialLicense.LicenseType;
+import com.velmetia.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicense.LicenseType;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.registration.RegistrationActions.ForumResponseException;
 import com.velmetia.obf.resources.FontFactory;
 import com.velmetia.obf.resources.PluginImages;
-import com.velmetia.obf.ui.UiPlugin;
-import com.velmetia.obf.userdata.RegistrationData;
-import com.velmetia.obf.userdata.RegistrationData.Salutation;
-import com.velmetia.obf.util.UrlUtils;
+import com.velmetia.obf.account.UserAccount;
+import com.velmetia.obf.account.UserAccount.Title;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -268,14 +267,14 @@ public class RegistrationDialog extends TitleAreaDialog {
         // This gives a system-modal shell with close and minimize buttons only, so it cannot be
         // resized.
         setShellStyle(SWT.CLOSE | SWT.MIN | SWT.SYSTEM_MODAL);
-        final LicenseManager licenseManager = EditorAccess.getInstance().getLicenseManager();
+        final LicenseManager licenseManager = UmlLabPlugin.getInstance().getSharedState();
         // check if there is a valid license
-        final License license = licenseManager.getActiveLicense();
+        final License license = licenseManager.getActiveProvider();
         // Trial expansion applies only when there is no usable active license and a previous trial
         // license reports EXPIRED. A missing trial license counts as NONE.
         if (license == null || licenseManager.isExpired(license)) {
             // check the state of a previous trial license
-            final TrialLicense trialLicense = (TrialLicense) licenseManager.getLicense(TrialLicense.class);
+            final TrialLicense trialLicense = (TrialLicense) licenseManager.getProvider(TrialLicense.class);
             final LicenseType trialType = trialLicense == null ? LicenseType.NONE : trialLicense.getType();
             isTrialExpansion = trialType == LicenseType.EXPIRED;
         } else {
@@ -391,16 +390,16 @@ public class RegistrationDialog extends TitleAreaDialog {
         salutationNameComposite.setLayout(snLayout);
 
         // The combo is editable, so its text can show the prompt, which is not one of the items.
-        // createRegistrationData passes the trimmed text to Salutation.fromLabel.
+        // createRegistrationData passes the trimmed text to Title.fromKey.
         salutationCombo = new Combo(salutationNameComposite, SWT.NONE);
         final GridData salutationComboLayoutData = new GridData(SWT.LEFT, SWT.CENTER,
                 false, false, 1, 1);
         salutationCombo.setLayoutData(salutationComboLayoutData);
         salutationCombo.setFont(mediumFont);
-        final Salutation[] salutations = Salutation.values();
+        final Title[] salutations = Title.values();
         final String[] names = new String[salutations.length];
         for (int i = 0; i < salutations.length; i++) {
-            names[i] = salutations[i].label;
+            names[i] = salutations[i].registrationKey;
         }
         salutationCombo.setItems(names);
         salutationCombo.setText(RegistrationMessages.RegistrationDialog_Please_select);
@@ -487,12 +486,12 @@ public class RegistrationDialog extends TitleAreaDialog {
         feedbackLink.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
                 if ("forum".equals(event.text)) { //$NON-NLS-1$
-                    Program.launch(UrlUtils.prepareUrl("http://forum.vendor.example/")); //$NON-NLS-1$
+                    Program.launch(HttpClientUtils.appendOriginToString("http://forum.vendor.example/")); //$NON-NLS-1$
                 } else if ("feedback".equals(event.text)) {
-                    Program.launch(UrlUtils.prepareUrl("http://www.product.example/en/feedback/")); //$NON-NLS-1$
+                    Program.launch(HttpClientUtils.appendOriginToString("http://www.product.example/en/feedback/")); //$NON-NLS-1$
                 } else if ("privacy".equals(event.text)) {
                     Program
-                            .launch(UrlUtils.prepareUrl("http://www.vendor.example/fileadmin/rechtliches/English/Website_Terms_Data_Protection.pdf")); //$NON-NLS-1$
+                            .launch(HttpClientUtils.appendOriginToString("http://www.vendor.example/fileadmin/rechtliches/English/Website_Terms_Data_Protection.pdf")); //$NON-NLS-1$
                 }
             }
         });
@@ -644,7 +643,7 @@ public class RegistrationDialog extends TitleAreaDialog {
      * @return the generated password
      */
     public static String generatePassword() {
-        return RegistrationData.generatePassword();
+        return UserAccount.generateRandomToken();
     }
 
     /*
@@ -672,7 +671,7 @@ public class RegistrationDialog extends TitleAreaDialog {
         // Every check runs so that all invalid fields get marked. Data is built and sent only when
         // all of them pass.
         if (validate()) {
-            final RegistrationData data = createRegistrationData();
+            final UserAccount data = createRegistrationData();
             try {
                 submitRegistration(data);
             } catch (FeedbackException e1) {
@@ -684,11 +683,11 @@ public class RegistrationDialog extends TitleAreaDialog {
                 return;
             }
             // set default preference "show registration dialog" to false
-            UiPlugin.getDefault().getPreferenceStore().setValue("com.velmetia.umllab.showRegistrationDialog", false); //$NON-NLS-1$
-            final ProductLicense license = (ProductLicense) EditorAccess.getInstance().getLicenseManager().getLicense(ProductLicense.class);
+            com.velmetia.umllab.ui.UmlLabPlugin.getDefault().getPreferenceStore().setValue("com.velmetia.umllab.showRegistrationDialog", false); //$NON-NLS-1$
+            final ProductLicense license = (ProductLicense) UmlLabPlugin.getInstance().getSharedState().getProvider(ProductLicense.class);
             // A trial contingent is only requested when a product license object exists.
             if (license != null) {
-                license.requestTrialContingent(TRIAL_CONTINGENT_URL, data.getUserId());
+                license.requestTrialContingent(TRIAL_CONTINGENT_URL, data.emailMd5());
             }
 
             // This closes the dialog with the OK return code.
@@ -699,17 +698,17 @@ public class RegistrationDialog extends TitleAreaDialog {
     /**
      * @return the registration data from the modal dialog
      */
-    private RegistrationData createRegistrationData() {
-        final RegistrationData data = new RegistrationData();
-        data.setSalutation(Salutation.fromLabel(salutationCombo.getText().trim()));
+    private UserAccount createRegistrationData() {
+        final UserAccount data = new UserAccount();
+        data.setTitle(Title.fromKey(salutationCombo.getText().trim()));
         data.setFirstName(firstNameText.getText().trim());
         data.setLastName(lastNameText.getText().trim());
-        data.setInstitution(institutionText.getText().trim());
+        data.setCompany(institutionText.getText().trim());
         data.setEmail(emailText.getText().trim());
         data.setPhone(phoneText.getText().trim());
         data.setUserName(userNameText.getText().trim());
         data.setPassword(getPassword());
-        data.setNewsletter(newsletterCheckbox.getSelection());
+        data.setSubscribed(newsletterCheckbox.getSelection());
 
         return data;
     }
@@ -717,7 +716,7 @@ public class RegistrationDialog extends TitleAreaDialog {
     /*
      * Show result dialog and rethrow exceptions to the caller in order to handle visible failure messages.
      */
-    private void submitRegistration(RegistrationData data) throws FeedbackException, RegistrationFailure {
+    private void submitRegistration(UserAccount data) throws FeedbackException, RegistrationFailure {
         try {
             boolean success = true;
             // The flag is cleared only for the two declared failures. Any other exception from

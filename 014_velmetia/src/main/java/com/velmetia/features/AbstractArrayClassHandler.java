@@ -98,6 +98,14 @@ public abstract class AbstractArrayClassHandler extends AbstractClassHandler
 	}
 
 	/**
+	 * Left empty because array handlers have no super classes.
+	 */
+	@Override
+	protected void doLoadSuperClasses()
+	{
+	}
+
+	/**
 	 * Left empty because array handlers declare no methods. doLoadMethod throws for every name.
 	 */
 	@Override

@@ -404,6 +404,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
         // not contain U+0000.
         OutputStreamWriter writer = new OutputStreamWriter(output,Charset.forName("UTF-8"));
         serialize(object,writer);
+        writer.flush();
         output.write(0);
     }
     public Object deserialize(BinaryInputStream input) throws IOException{

@@ -14,7 +14,7 @@ public interface CollectionFieldHandler2 extends QualifiedFieldHandler {
      * @throws UnsupportedOperationException
      *             if not supported
      */
-    Iterator iterator(Object object, Object key) throws UnsupportedOperationException;
+    Iterator iteratorPerKey(Object object, Object key) throws UnsupportedOperationException;
 
     /**
      * Assign the new Collection keeping unmodified values and inserting the deltaValue

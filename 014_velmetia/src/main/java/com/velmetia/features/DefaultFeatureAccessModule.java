@@ -1,7 +1,7 @@
 package com.velmetia.features;
 
 import com.velmetia.features.error.AlreadyUpperCaseException;
-import com.velmetia.obf.handlers.DefaultClassHandlerFactory;
+import com.velmetia.obf.handlers.ClassLoaderHandlerFactory;
 import com.velmetia.obf.handlers.FileClassHandler;
 import com.velmetia.obf.handlers.ObjectClassHandler;
 import com.velmetia.obf.handlers.PrimitiveHandlerFactory;
@@ -410,7 +410,7 @@ public class DefaultFeatureAccessModule implements FeatureAccessModule {
     }
 
     protected ClassHandlerFactory createDefaultClassHandlerFactory() {
-        return new DefaultClassHandlerFactory(this);
+        return new ClassLoaderHandlerFactory(this);
     }
 
     /**

@@ -9,30 +9,18 @@ import java.util.Map;
  */
 public interface QualifiedFieldHandler extends FieldHandler {
 
-    ClassHandler getKeyType();
-
-    String getKeyName() throws UnsupportedOperationException;
-
     /**
      * @return an iterator of the values
      */
     Iterator iterator(Object owner) throws UnsupportedOperationException;
 
-    Iterator iteratorOfKeys(Object owner) throws UnsupportedOperationException;
-
+    /**
+     * @return an iterator of the key/value pairs
+     */
     Iterator<Map.Entry> iteratorOfEntries(Object owner) throws UnsupportedOperationException;
 
+    /**
+     * @return the number of entries
+     */
     int size(Object owner) throws UnsupportedOperationException;
-
-    boolean containsKey(Object owner, Object key) throws UnsupportedOperationException;
-
-    boolean containsValue(Object owner, Object value) throws UnsupportedOperationException;
-
-    void removeKey(Object owner, Object key) throws UnsupportedOperationException;
-
-    void removeValue(Object owner, Object value) throws UnsupportedOperationException;
-
-    void remove(Object owner, Object key, Object value) throws UnsupportedOperationException;
-
-    Map getMap(Object owner) throws UnsupportedOperationException;
 }

@@ -1,6 +1,7 @@
 package com.velmetia.fieldaccess;
 
 import com.velmetia.features.AbstractFieldHandler;
+import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
@@ -14,7 +15,6 @@ import com.velmetia.features.annotation.Annotation;
 import com.velmetia.obf.access.AccessDescriptor;
 import com.velmetia.obf.access.AccessorKind;
 import java.util.Collections;
-import com.velmetia.obf.collections.SimpleSet;
 import com.velmetia.fieldaccess.AnnotatedFieldResolver.PropertySpec;
 import com.velmetia.obf.handlers.FeatureException;
 import com.velmetia.obf.handlers.FieldFeatureHandler;
@@ -23,6 +23,7 @@ import com.velmetia.obf.handlers.ReflectiveClassHandler;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -372,7 +373,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
         if (accessMethod != null) {
             // The set is created lazily, so a field without access methods holds null here.
             if (declaredAccessMethods == null) {
-                declaredAccessMethods = new SimpleSet();
+                declaredAccessMethods = new LinkedHashSet<MethodHandler>();
             }
             if (result = declaredAccessMethods.add(accessMethod)) {
                 // The owner is set only when the method was actually inserted. This does not
@@ -576,7 +577,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
         MethodHandler result = null;
         final PropertySpec propertySpec = getOwnerClassHandler().getAnnotatedProperties().get(getName());
         if (propertySpec != null) {
-            FeatureHandler handler = propertySpec.handlerFor(kind);
+            FeatureHandler handler = propertySpec.getFragmentHandler(kind);
             if (handler instanceof MethodHandler) {
                 final MethodHandler method = (MethodHandler) handler;
                 if (method.sizeOfParameterTypes() == (parameters != null ? parameters.length : 0)) {

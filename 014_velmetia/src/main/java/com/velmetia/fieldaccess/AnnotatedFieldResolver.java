@@ -423,7 +423,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
      * Data merged from all AccessDescriptor annotations sharing one name. handlers keeps the order
      * in which they were met.
      */
-    class PropertySpec
+    public class PropertySpec
     {
         String name;
         List<FeatureHandler> handlers = new LinkedList<FeatureHandler>();

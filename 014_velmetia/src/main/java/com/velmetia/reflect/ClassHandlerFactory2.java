@@ -2,9 +2,9 @@ package com.velmetia.reflect;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.DefaultFeatureAccessModule;
-import com.velmetia.obf.handlers.ReflectiveClassHandlerFactory;
+import com.velmetia.obf.handlers.ClassLoaderHandlerFactory;
 
-public class ClassHandlerFactory2 extends ReflectiveClassHandlerFactory
+public class ClassHandlerFactory2 extends ClassLoaderHandlerFactory
 {
 	public ClassHandlerFactory2(
 			final DefaultFeatureAccessModule featureAccessModule)
@@ -21,13 +21,13 @@ public class ClassHandlerFactory2 extends ReflectiveClassHandlerFactory
 	 * gets an ObjectClassHandler.
 	 */
 	@Override
-	protected ClassHandler createClassHandler(final Class<?> cl) 
+	protected ClassHandler createHandlerForClass(final Class<?> cl) 
 	{
 		ClassHandler classHandler = null;
 		if (cl.isArray())
-			classHandler = new ArrayClassHandler(cl, this.getFeatureAccessModule(), this);
+			classHandler = new ArrayClassHandler(cl, this.getAccessModule(), this);
 		else
-			classHandler = new ObjectClassHandler(cl, this.getFeatureAccessModule(), this);
+			classHandler = new ObjectClassHandler(cl, this.getAccessModule(), this);
 		return classHandler;
 	}
 

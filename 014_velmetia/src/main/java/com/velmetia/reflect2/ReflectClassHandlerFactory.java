@@ -2,9 +2,9 @@ package com.velmetia.reflect2;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.DefaultFeatureAccessModule;
-import com.velmetia.obf.handlers.BaseClassHandlerFactory;
+import com.velmetia.obf.handlers.ClassLoaderHandlerFactory;
 
-public class ReflectClassHandlerFactory extends BaseClassHandlerFactory
+public class ReflectClassHandlerFactory extends ClassLoaderHandlerFactory
 {
     public ReflectClassHandlerFactory(DefaultFeatureAccessModule module)
     {
@@ -20,8 +20,8 @@ public class ReflectClassHandlerFactory extends BaseClassHandlerFactory
      * factory itself.
      */
     @Override
-    protected ClassHandler createClassHandler(Class<?> ownerClass)
+    protected ClassHandler createHandlerForClass(Class<?> ownerClass)
     {
-        return new ReflectClassHandler(ownerClass, getModule(), this);
+        return new ReflectClassHandler(ownerClass, getAccessModule(), this);
     }
 }

@@ -8,8 +8,8 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.geom.Geometry;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.geometry.Angles;
+import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.partition.NodeSequencer;
 
 import java.awt.geom.Rectangle2D;
@@ -25,12 +25,12 @@ public class CircularLayout extends AbstractLayouter2
         implements NodeSequencer
     {
 
-        public com.velmetia.obf.geom.Point getCenter()
+        public com.velmetia.obf.geometry.Point getCenter()
         {
             return center;
         }
 
-        public void setCenter(com.velmetia.obf.geom.Point point)
+        public void setCenter(com.velmetia.obf.geometry.Point point)
         {
             center = point;
         }
@@ -67,7 +67,7 @@ public class CircularLayout extends AbstractLayouter2
                         continue;
                     }
                 }
-                nodelist1.sort(MathUtil.angleComparator(nodemap1));
+                nodelist1.sort(ComparisonUtil.angleComparator(nodemap1));
                 graphlayout1.setNodeMap(nodemap1);
                 break;
             }
@@ -75,14 +75,14 @@ public class CircularLayout extends AbstractLayouter2
             return nodelist1.cursor();
         }
 
-        private com.velmetia.obf.geom.Point center;
+        private com.velmetia.obf.geometry.Point center;
         private final CircularLayout owner;
 
         AngleSortSequencer()
         {
             super();
             owner = CircularLayout.this;
-            center = new com.velmetia.obf.geom.Point();
+            center = new com.velmetia.obf.geometry.Point();
         }
     }
 
@@ -182,12 +182,12 @@ public class CircularLayout extends AbstractLayouter2
         return computedRadius;
     }
 
-    public boolean isApplicable(GraphLayoutBase graphlayout)
+    public boolean canLayoutCore(GraphLayoutBase graphlayout)
     {
         return true;
     }
 
-    public void doLayout(GraphLayoutBase graphlayout)
+    public void doLayoutCore(GraphLayoutBase graphlayout)
     {
         layoutGraph = graphlayout;
         OrthogonalRouter.normalizeEdges(graphlayout);
@@ -197,7 +197,7 @@ public class CircularLayout extends AbstractLayouter2
             // The sort center is the center of all node bounds and must be set before sequence
             // runs.
             Rectangle2D rectangle2d = OrthogonalRouter.nodeBounds(graphlayout, graphlayout.nodes());
-            ((AngleSortSequencer)nodesequencer).setCenter(new com.velmetia.obf.geom.Point(rectangle2d.getCenterX(), rectangle2d.getCenterY()));
+            ((AngleSortSequencer)nodesequencer).setCenter(new com.velmetia.obf.geometry.Point(rectangle2d.getCenterX(), rectangle2d.getCenterY()));
         }
         NodeCursor nodecursor = nodesequencer.sequence(graphlayout);
         // On the fit path, computeRadius places the nodes itself and returns early. placeNodes
@@ -229,7 +229,7 @@ public class CircularLayout extends AbstractLayouter2
     {
         boolean _flag = stopRequested;
         int i = nodecursor.size();
-        double d1 = Geometry.toRadians(360D / (double)i);
+        double d1 = Angles.toRadians(360D / (double)i);
         // Measures again here, so the arrays match this cursor even when called directly.
         measureNodes(nodecursor);
         double d2 = totalDiameter / (double)i;
@@ -312,7 +312,7 @@ public class CircularLayout extends AbstractLayouter2
     void placeNodes(NodeCursor nodecursor, double d)
     {
         boolean _flag = stopRequested;
-        double d1 = Geometry.toRadians(360D / (double)nodecursor.size());
+        double d1 = Angles.toRadians(360D / (double)nodecursor.size());
         double d2 = rotation;
         for(nodecursor.toFirst(); nodecursor.valid();)
         {

@@ -13,13 +13,13 @@ import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.PathCursor;
 import com.velmetia.obf.geom.Candidate;
-import com.velmetia.obf.geom.Geometry;
+import com.velmetia.obf.geometry.Angles;
 import com.velmetia.obf.geom.IntersectionFinder;
-import com.velmetia.obf.geom.Line;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.Ray;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
 import com.velmetia.obf.labeling.LayouterConfig;
 import com.velmetia.labels.AbstractLayouter2;
 import com.velmetia.obf.layout.ComponentStage;
@@ -185,7 +185,7 @@ public class CircularLayouter extends AbstractLayouter2 {
     }
   }
 
-  public boolean canLayout(GraphLayoutBase graphLayout) {
+  public boolean canLayoutCore(GraphLayoutBase graphLayout) {
     return true;
   }
 
@@ -231,7 +231,7 @@ public class CircularLayouter extends AbstractLayouter2 {
     }
   }
 
-  public void doLayout(GraphLayoutBase graph) {
+  public void doLayoutCore(GraphLayoutBase graph) {
     // Graphs with fewer than two nodes are left unchanged.
     if (graph.nodeCount() < 2)
       return;
@@ -424,9 +424,9 @@ public class CircularLayouter extends AbstractLayouter2 {
     Point p1 = graph.getCenter(nc.node());
     nc.next();
     Point p2 = graph.getCenter(nc.node());
-    return Line.intersection(new Line(Point.midpoint(p0, p1), Vector.orthogonal(
-            new Vector(p0, p1))), new Line(Point.midpoint(p1, p2), Vector
-            .orthogonal(new Vector(p1, p2))));
+    return Ray.intersection(new Ray(Point.midpoint(p0, p1), Vec.orthogonal(
+            new Vec(p0, p1))), new Ray(Point.midpoint(p1, p2), Vec
+            .orthogonal(new Vec(p1, p2))));
   }
 
   void layoutNodes() {
@@ -762,7 +762,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       Point center = graph.getCenter(n);
       // savedPositions holds the original node sizes. They are put back while each node keeps its
       // current center.
-      graph.setSize(n, (Size) savedPositions.get(n));
+      graph.setSize(n, (Size2) savedPositions.get(n));
       graph.setCenter(n, center);
       if (breakFlag)
         break;
@@ -990,7 +990,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       // The angle is measured in degrees from the parent partition's center to the child's center.
       // Rotation happens about the origin, because members are still in partition-local
       // coordinates.
-      double angle = Geometry.toDegrees(Math.atan2(targetPos
+      double angle = Angles.toDegrees(Math.atan2(targetPos
               .getY()
               - rootPos.getY(), targetPos.getX()
               - rootPos.getX()));
@@ -1006,7 +1006,7 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   void rotatePartition(CircularLayouter2 subgraph, Node root, double angle) {
     boolean breakFlag = CircularNodeLayouter.breakFlag;
-    double localAngle = Geometry.toRadians(angle);
+    double localAngle = Angles.toRadians(angle);
     NodeList superNodes = subgraph.getMembers(root);
     // A partition with at most one member is left as is, since its single node sits at the local
     // origin.
@@ -1147,7 +1147,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       // The in-angle is in degrees relative to the current partition's out-angle, and is kept in
       // [0, 360). If the summed vector is zero, the edge keeps its earlier value.
       if (x1 != 0.0 || y1 != 0.0) {
-        double angle = Geometry.toDegrees(Math.atan2(y1, x1));
+        double angle = Angles.toDegrees(Math.atan2(y1, x1));
         angle -= cAngle;
         while (angle < 0.0) {
           angle += 360.0;
@@ -1159,7 +1159,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       // The child's out-angle is only set when both components are nonzero. It later also serves
       // as the child's extra rotation in rotateChildren.
       if (x0 != 0.0 && y0 != 0.0) {
-        double angle = Geometry.toDegrees(Math.atan2(y0, x0));
+        double angle = Angles.toDegrees(Math.atan2(y0, x0));
         if (angle < 0.0) {
           angle += 360.0;
         }
@@ -1172,7 +1172,7 @@ public class CircularLayouter extends AbstractLayouter2 {
     }
   }
 
-  public void layout(GraphLayoutBase graph) {
+  public void doLayout(GraphLayoutBase graph) {
     if (balanceAngles && isLayoutUsesGraph()) {
       ((LabelingStage) getLabelStage()).setMode((byte) 96);
     }
@@ -1186,14 +1186,14 @@ public class CircularLayouter extends AbstractLayouter2 {
         ala.setActive(true);
         setLabelStage(ala);
         layouter.setLayoutUsesGraph(false);
-        super.layout(graph);
+        super.doLayout(graph);
         layouter.setLayoutUsesGraph(mLooseNodes);
         setLabelStage(nli);
         if (!CircularNodeLayouter.breakFlag)
           return;
       }
     }
-    super.layout(graph);
+    super.doLayout(graph);
   }
 
   /**

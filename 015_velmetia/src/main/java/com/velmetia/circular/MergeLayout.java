@@ -37,7 +37,7 @@ class MergeLayout extends AbstractLayouter
         delegate = labellayouter;
     }
 
-    public boolean isApplicable(GraphLayoutBase graphlayout)
+    public boolean canLayout(GraphLayoutBase graphlayout)
     {
         return true;
     }
@@ -93,7 +93,7 @@ class MergeLayout extends AbstractLayouter
         // stage runs and reattached afterwards.
         AbstractLayouter labellayouter = new AbstractLayouter() {
 
-            public boolean isApplicable(GraphLayoutBase graphlayout1)
+            public boolean canLayout(GraphLayoutBase graphlayout1)
             {
                 return true;
             }

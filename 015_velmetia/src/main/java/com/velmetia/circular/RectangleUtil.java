@@ -1,6 +1,6 @@
 package com.velmetia.circular;
 
-import com.velmetia.obf.geom.Rectangle2;
+import com.velmetia.obf.geometry.Rectangle2;
 
 class RectangleUtil
 {

@@ -1,6 +1,6 @@
 package com.velmetia.labels;
 
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -26,14 +26,14 @@ public class EdgeBendConverter implements LabelLayouter {
 	 * convertBendsToNodes, so the three steps must stay in this order; an exception from the
 	 * delegate skips restoreBends and leaves the dummy nodes in the graph.
 	 */
-	public void convert(GraphLayoutBase graph) {
+	public void doLayout(GraphLayoutBase graph) {
 	      if (delegate != null){
 	          convertBendsToNodes(graph);
 	          delegate.convert(graph);
 	          restoreBends(graph);
 	      }
   }
-	public boolean accepts(GraphLayoutBase graph) {
+	public boolean canLayout(GraphLayoutBase graph) {
 		return delegate == null || delegate.accepts(graph);
 	}
 	

@@ -1,14 +1,14 @@
 package com.velmetia.labels;
 
 import com.velmetia.obf.graph.EdgeList2;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.Line;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Ray;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
 
 /**
  * Places labels along an edge for different edge styles. It is used to find the best label position
@@ -32,7 +32,7 @@ public class EdgeRouter implements EdgeLabelPlacer
 
   /**
    * EPSILON is the threshold for a degenerate path and the length of stretched segments in
-   * computeRoute. computeLabelPosition uses SMALL_OFFSET for the latter.
+   * getLabelCandidates. getLabelPlacement uses SMALL_OFFSET for the latter.
    */
   private static final double EPSILON = 0.0001d;
 
@@ -59,7 +59,7 @@ public class EdgeRouter implements EdgeLabelPlacer
 
   private byte style;
 
-  private final static Vector UNIT_X = new Vector(1, 0);
+  private final static Vec UNIT_X = new Vec(1, 0);
 
   public EdgeRouter(byte style)
   {
@@ -163,33 +163,33 @@ public class EdgeRouter implements EdgeLabelPlacer
   }
 
   @Override
-  public Object createDefaultParams()
+  public Object getDefaultPosition()
   {
     // The defaults are the first segment, position 0 and the normal side.
     return new LabelParams(0, 0d, false);
   }
 
   @Override
-  public Bounds computeLabelPosition(Size labelSize, EdgeLayout edgeLayout, NodeBox source,
+  public LabelBox getLabelPlacement(Size2 labelSize, EdgeLayout edgeLayout, NodeBox source,
       NodeBox target, Object hint)
   {
     // A null hint falls back to the defaults. Any other type than LabelParams throws
     // ClassCastException.
-    LabelParams param = hint != null ? (LabelParams) hint : (LabelParams) createDefaultParams();
+    LabelParams param = hint != null ? (LabelParams) hint : (LabelParams) getDefaultPosition();
     int index = param.getIndex();
     double position = param.getPosition();
     boolean reversed = param.isReversed();
 
-    Bounds labelBounds = new Bounds(new Point(0, 0), labelSize);
+    LabelBox labelBounds = new LabelBox(new Point(0, 0), labelSize);
     labelBounds.setAngle(labelAngle);
 
     // create the path
-    Polyline path = OrthogonalRouter.buildPathWithMargin(edgeLayout, source, target, 0);
+    Path path = OrthogonalRouter.buildPathWithMargin(edgeLayout, source, target, 0);
 
     // A path with fewer than two points, or two points closer than EPSILON, has no usable
     // direction. The label is then placed at a single point.
     if (path.length() < 2
-        || (path.length() == 2 && Point.distance(path.getFirstPoint(), path.getLastPoint()) < EPSILON))
+        || (path.length() == 2 && Point.distanceBetween(path.getFirstPoint(), path.getLastPoint()) < EPSILON))
     {
       // point position
       if (path.length() < 2)
@@ -220,7 +220,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       }
 
       // derive orientation of segment which contains 'index' point
-      Segment seg = path.getSegment(index);
+      LineSegment seg = path.getSegment(index);
       if (seg == null)
       {
         Rectangle2 rect = labelBounds.getBoundingBox();
@@ -262,7 +262,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       if (rotateLabel)
       {
         // the rotated label can be parallel to the segment
-        labelBounds.setAngle(normalizeAngle(Vector.angle(seg.getDirection(), UNIT_X) - labelAngle));
+        labelBounds.setAngle(normalizeAngle(Vec.angle(seg.getDirection(), UNIT_X) - labelAngle));
       }
 
       double offset = 0d;
@@ -273,7 +273,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       }
 
       // offset label to the start point of the segment
-      Bounds labelStart = new Bounds(labelBounds);
+      LabelBox labelStart = new LabelBox(labelBounds);
       // A first segment that starts within MARGIN of the source box is placed beside that box
       // instead of at the raw point. The same applies at the target end below.
       if (index == 0 && isNearBox(source, pStart, MARGIN))
@@ -285,7 +285,7 @@ public class EdgeRouter implements EdgeLabelPlacer
         placeAtPoint(labelStart, seg, pStart, offset);
       }
       // offset label to the end point of the segment
-      Bounds labelEnd = new Bounds(labelBounds);
+      LabelBox labelEnd = new LabelBox(labelBounds);
       if (index >= path.length() - 2 && isNearBox(target, pEnd, MARGIN))
       {
         placeNearBox(labelEnd, seg, target, offset);
@@ -304,18 +304,18 @@ public class EdgeRouter implements EdgeLabelPlacer
   }
 
   @Override
-  public EdgeList2 computeRoute(Bond bond, EdgeLayout edgeLayout, NodeBox source, NodeBox target)
+  public EdgeList2 getLabelCandidates(Bond bond, EdgeLayout edgeLayout, NodeBox source, NodeBox target)
   {
     EdgeList2 list = new EdgeList2();
 
     // compute all visible places for the label
-    Polyline path = OrthogonalRouter.buildPathWithMargin(edgeLayout, source, target, 0);
+    Path path = OrthogonalRouter.buildPathWithMargin(edgeLayout, source, target, 0);
     Point[] points = path.getPoints();
 
     if (points.length < 2 || (points.length == 2 && Point.distance(points[0], points[1]) < EPSILON))
     {
       // point position
-      Bounds boundsNormal = new Bounds(bond.getLabelBounds());
+      LabelBox boundsNormal = new LabelBox(bond.getLabelBounds());
       if (points.length < 2)
       {
         boundsNormal.setLocation(
@@ -325,7 +325,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       {
         boundsNormal.setLocation(points[0].x, points[0].y);
       }
-      list.add(new BondLine(boundsNormal, createDefaultParams(), bond, false));
+      list.add(new BondLine(boundsNormal, getDefaultPosition(), bond, false));
     }
     else
     {
@@ -336,9 +336,9 @@ public class EdgeRouter implements EdgeLabelPlacer
         // This segment is parallel to the center line between two endpoint nodes.
         Point pStart = points[i];
         Point pEnd = points[i + 1];
-        Segment seg = null;
+        LineSegment seg = null;
 
-        // Coincident points are stretched to length EPSILON before the Segment is built. Later
+        // Coincident points are stretched to length EPSILON before the LineSegment is built. Later
         // steps divide by the segment length.
         if (pStart.equals(pEnd))
         {
@@ -363,17 +363,17 @@ public class EdgeRouter implements EdgeLabelPlacer
         }
 
         // now create a segment that has a valid length
-        seg = new Segment(pStart, pEnd);
+        seg = new LineSegment(pStart, pEnd);
         double angle = labelAngle;
 
         if (rotateLabel)
         {
           // the rotated label can be parallel to the actual line segment
-          angle = normalizeAngle(Vector.angle(seg.getDirection(), UNIT_X) - labelAngle);
+          angle = normalizeAngle(Vec.angle(seg.getDirection(), UNIT_X) - labelAngle);
         }
         // Segments in the second half of the path get an index counted back from the end. With 5
         // points (4 segments), (5-2)/2=1, so i=0,1 stay 0,1, while i=2 becomes -2 and i=3 becomes
-        // -1. computeLabelPosition maps -2 back to (5-1)-2=2.
+        // -1. getLabelPlacement maps -2 back to (5-1)-2=2.
         int ndx = i > ((points.length - 2) / 2) ? (i + 1) - points.length : i;
 
         double offset = 0d;
@@ -383,7 +383,7 @@ public class EdgeRouter implements EdgeLabelPlacer
         }
 
         // the positive offset will be moved to a normal position outside the edge
-        Bounds boundsNormal = new Bounds(bond.getLabelBounds());
+        LabelBox boundsNormal = new LabelBox(bond.getLabelBounds());
         boundsNormal.setAngle(angle);
         if (i == 0 && isNearBox(source, pStart, MARGIN))
         {
@@ -397,7 +397,7 @@ public class EdgeRouter implements EdgeLabelPlacer
         // normal side of the edge.
         list.add(new BondLine(boundsNormal, new LabelParams(ndx, 0d, false), bond));
 
-        Bounds boundsNormalEnd = new Bounds(bond.getLabelBounds());
+        LabelBox boundsNormalEnd = new LabelBox(bond.getLabelBounds());
         boundsNormalEnd.setAngle(angle);
         if (i == points.length - 2 && isNearBox(target, pEnd, MARGIN))
         {
@@ -416,7 +416,7 @@ public class EdgeRouter implements EdgeLabelPlacer
         // negative offset
         if (style == STYLE_CURVED)
         {
-          Bounds boundsCurved = new Bounds(bond.getLabelBounds());
+          LabelBox boundsCurved = new LabelBox(bond.getLabelBounds());
           boundsCurved.setAngle(angle);
 
           if (i == 0 && isNearBox(source, pStart, MARGIN))
@@ -429,7 +429,7 @@ public class EdgeRouter implements EdgeLabelPlacer
           }
           list.add(new BondLine(boundsCurved, new LabelParams(ndx, 0d, true), bond));
 
-          Bounds boundsCurvedEnd = new Bounds(bond.getLabelBounds());
+          LabelBox boundsCurvedEnd = new LabelBox(bond.getLabelBounds());
           boundsCurvedEnd.setAngle(angle);
 
           if (i == (points.length - 2) && isNearBox(target, pEnd, MARGIN))
@@ -469,44 +469,44 @@ public class EdgeRouter implements EdgeLabelPlacer
    * @param lowerSide
    *          Tells, if this edge part is on the lower side are the edge.
    */
-  private void addRouteLabels(EdgeList2 list, Bond bond, Bounds endA, Bounds endB, Segment seg,
+  private void addRouteLabels(EdgeList2 list, Bond bond, LabelBox endA, LabelBox endB, LineSegment seg,
       int segmentNdx, boolean lowerSide)
   {
     // find the distance between corresponding points of a label that are
     // parallel to the edge segment
 
     // temp segment
-    Segment s;
+    LineSegment s;
 
     // get closest points in A and B
-    Point[] ptsA = Bounds.getCorners(endA);
+    Point[] ptsA = LabelBox.getCorners(endA);
     // This is the corner of the start label that lies closest to the segment line. The same corner
     // index is used on the end label, so both labels must have the same size and angle.
     int ndx = nearestPointIndex(ptsA, seg);
 
     // get edges around corner which is closest to the segment
-    Segment ptsARight = new Segment(ptsA[ndx], ptsA[ndx > 0 ? ndx - 1 : 3]);
-    Segment ptsALeft = new Segment(ptsA[ndx], ptsA[ndx < 3 ? ndx + 1 : 0]);
+    LineSegment ptsARight = new LineSegment(ptsA[ndx], ptsA[ndx > 0 ? ndx - 1 : 3]);
+    LineSegment ptsALeft = new LineSegment(ptsA[ndx], ptsA[ndx < 3 ? ndx + 1 : 0]);
 
     // get corresponding corner in B
-    Point ptsBPiv = Bounds.getCorners(endB)[ndx];
+    Point ptsBPiv = LabelBox.getCorners(endB)[ndx];
 
     // get total distance along the right edge
-    Vector vA = ptsARight.getDirection();
-    Line lRefA = new Line(ptsA[ndx], vA);
-    Line lRefB = new Line(ptsBPiv, vA);
-    Line l = new Line(ptsA[ndx], Vector.normal(vA));
+    Vec vA = ptsARight.getDirection();
+    Ray lRefA = new Ray(ptsA[ndx], vA);
+    Ray lRefB = new Ray(ptsBPiv, vA);
+    Ray l = new Ray(ptsA[ndx], Vec.normal(vA));
     // Both lines l intersect the lines through the A corner and the matching B corner. The
     // distance is therefore the separation of the two labels measured perpendicular to the corner
     // edge vA.
-    double distTotalRight1 = Point.distance(Line.intersect(lRefA, l), Line.intersect(lRefB, l));
+    double distTotalRight1 = Point.distance(Ray.intersect(lRefA, l), Ray.intersect(lRefB, l));
 
     // get total distance along the left edge
-    Vector vB = ptsALeft.getDirection();
-    lRefA = new Line(ptsA[ndx], vB);
-    lRefB = new Line(ptsBPiv, vB);
-    l = new Line(ptsA[ndx], Vector.normal(vB));
-    double distTotalRight2 = Point.distance(Line.intersect(lRefA, l), Line.intersect(lRefB, l));
+    Vec vB = ptsALeft.getDirection();
+    lRefA = new Ray(ptsA[ndx], vB);
+    lRefB = new Ray(ptsBPiv, vB);
+    l = new Ray(ptsA[ndx], Vec.normal(vB));
+    double distTotalRight2 = Point.distance(Ray.intersect(lRefA, l), Ray.intersect(lRefB, l));
 
     // get amount of boxes that we can put parallel to one segment
     int boxCountRight1 = (int) Math.floor((distTotalRight1 - ptsALeft.getLength()) / ptsALeft.getLength());
@@ -517,15 +517,15 @@ public class EdgeRouter implements EdgeLabelPlacer
     double distTotal = right1 ? distTotalRight1 : distTotalRight2;
     // get amount of boxes that we can put parallel to one segment
     s = right1 ? ptsALeft : ptsARight;
-    Segment sDirect = right1 ? ptsARight : ptsALeft;
+    LineSegment sDirect = right1 ? ptsARight : ptsALeft;
     int boxCount = right1 ? boxCountRight1 : boxCountRight2;
 
     // margin between boxes (not touching)
     double margin = (distTotal - (boxCount + 1) * s.getLength()) / (boxCount + 1);
 
     // prepare the step vector along the edge segment
-    Vector v = seg.getDirection();
-    Vector vBottom = v;
+    Vec v = seg.getDirection();
+    Vec vBottom = v;
     vBottom.normalize();
     v = s.getDirection();
     v.normalize();
@@ -534,12 +534,12 @@ public class EdgeRouter implements EdgeLabelPlacer
     // center of the first label
     Point posStart = endA.getCenter();
     // line through the first label center along the edge segment
-    Line lStart = new Line(endA.getCenter(), seg.getDirection());
+    Ray lStart = new Ray(endA.getCenter(), seg.getDirection());
     // center shifted by one box and margin
-    Point posEnd = Vector.add(posStart, v);
-    Line lEnd = new Line(posEnd, sDirect.getDirection());
+    Point posEnd = Vec.add(posStart, v);
+    Ray lEnd = new Ray(posEnd, sDirect.getDirection());
     // the next label center on the line along the edge segment
-    Point posStartNew = Line.intersect(lEnd, lStart);
+    Point posStartNew = Ray.intersect(lEnd, lStart);
     if (posStartNew == null)
     {
       posStartNew = posEnd;
@@ -550,7 +550,7 @@ public class EdgeRouter implements EdgeLabelPlacer
 
     Point from = null;
     Point to = null;
-    Bounds child = null;
+    LabelBox child = null;
     double distEndB = Point.distance(endA.getCenter(), endB.getCenter());
 
     // create the bounds in the middle of the edge normal
@@ -559,12 +559,12 @@ public class EdgeRouter implements EdgeLabelPlacer
     for (int i = 0; i < boxCount; i++)
     {
       // clone parent
-      child = new Bounds(endA);
+      child = new LabelBox(endA);
 
       // place new point
-      to = Vector.add(from, vBottom);
+      to = Vec.add(from, vBottom);
       // posFactor is the fraction of the way from the start center to the end center. It matches
-      // the linear interpolation that computeLabelPosition applies to the stored position.
+      // the linear interpolation that getLabelPlacement applies to the stored position.
       double posFactor = Point.distance(endA.getCenter(), to) / distEndB;
       child.setCenter(to);
       list.add(new BondLine(child, new LabelParams(segmentNdx, posFactor, lowerSide), bond));
@@ -580,9 +580,9 @@ public class EdgeRouter implements EdgeLabelPlacer
   }
 
   @Override
-  public Object findBestRoute(Bounds bounds, EdgeLayout edgeLayout, NodeBox source, NodeBox target)
+  public Object createModelParameter(LabelBox bounds, EdgeLayout edgeLayout, NodeBox source, NodeBox target)
   {
-    // Bounds containing NaN are rejected before any candidates are computed from them.
+    // LabelBox containing NaN are rejected before any candidates are computed from them.
     if (OrthogonalRouter.hasNaN(bounds))
     {
       throw new IllegalArgumentException(new StringBuffer().append("Invalid label bounds: ")
@@ -594,17 +594,17 @@ public class EdgeRouter implements EdgeLabelPlacer
     // the label.
     tmpEdge.setLabelBounds(bounds);
     // compute all visible places for the label
-    EdgeList2 list = computeRoute(tmpEdge, edgeLayout, source, target);
+    EdgeList2 list = getLabelCandidates(tmpEdge, edgeLayout, source, target);
 
     if (list.isEmpty())
     {
-      return createDefaultParams();
+      return getDefaultPosition();
     }
 
     // compute best of the visible places
     Placement best = LabelUtil.findBest(list, bounds.getLocation());
     // The params of the chosen candidate are returned, or the defaults when there is no candidate.
-    return best != null ? best.getParams() : createDefaultParams();
+    return best != null ? best.getParams() : getDefaultPosition();
   }
 
   private static double normalizeAngle(double angle)
@@ -621,11 +621,11 @@ public class EdgeRouter implements EdgeLabelPlacer
     return angle;
   }
 
-  private static byte getSide(Segment seg)
+  private static byte getSide(LineSegment seg)
   {
     // v1 is the line direction ( 0 <= totalAngle <= 6.28 radians)
     // v2 is unitX parallel vector
-    double totalAngle = Vector.angle(seg.getDirection(), UNIT_X);
+    double totalAngle = Vec.angle(seg.getDirection(), UNIT_X);
 
     // The quadrants are centred on the axes. [π/4,3π/4) gives SIDE_0, [3π/4,5π/4) gives SIDE_2 and
     // [5π/4,7π/4) gives SIDE_1. Everything around 0 and 2π gives SIDE_3.
@@ -644,11 +644,11 @@ public class EdgeRouter implements EdgeLabelPlacer
     return SIDE_3;
   }
 
-  private static byte getDetailedSide(Segment seg)
+  private static byte getDetailedSide(LineSegment seg)
   {
     // v1 is the line direction ( 0 <= totalAngle <= 6.28 radians)
     // v2 is unitX parallel vector
-    double totalAngle = Vector.angle(seg.getDirection(), UNIT_X);
+    double totalAngle = Vec.angle(seg.getDirection(), UNIT_X);
 
     // Each quadrant of getSide is split at its middle, and the result is a neighbouring side. For
     // example, an angle of 0.4π gives SIDE_3 where getSide gives SIDE_0.
@@ -689,7 +689,7 @@ public class EdgeRouter implements EdgeLabelPlacer
    * @param dist
    *          Signed pixel amount for label position (positive or negative).
    */
-  private void placeAtPoint(Bounds labelBounds, Segment seg, Point pt, double dist)
+  private void placeAtPoint(LabelBox labelBounds, LineSegment seg, Point pt, double dist)
   {
     // Use simple case for direct style.
     if (STYLE_DIRECT == getStyle())
@@ -698,19 +698,19 @@ public class EdgeRouter implements EdgeLabelPlacer
       return;
     }
 
-    Vector v = Vector.normal(seg.getDirection());
+    Vec v = Vec.normal(seg.getDirection());
     if (mirrored)
     {
       // labels can be flipped: use the flipped vector for negative distances
       if (isNegativeAngle(dist))
       {
         // 180 degree flipped direction vector
-        v = new Vector(-v.getX(), -v.getY());
+        v = new Vec(-v.getX(), -v.getY());
       }
     }
     else
     {
-      double currentAngle = Vector.angle(UNIT_X, v);
+      double currentAngle = Vec.angle(UNIT_X, v);
       // adjust if the angle is exactly 2 * PI
       if (currentAngle == Math.PI * 2)
       {
@@ -720,7 +720,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       if (currentAngle >= Math.PI && isNegativeAngle(dist) || currentAngle < Math.PI
           && isPositiveAngle(dist))
       {
-        v = new Vector(-v.getX(), -v.getY());
+        v = new Vec(-v.getX(), -v.getY());
       }
     }
 
@@ -729,10 +729,10 @@ public class EdgeRouter implements EdgeLabelPlacer
     v.scale(Math.abs(dist) + labelBounds.getWidth() + labelBounds.getHeight());
 
     // move the label away from the point
-    Point posA = Vector.add(pt, v);
+    Point posA = Vec.add(pt, v);
     labelBounds.setLocation(posA.x, posA.y);
 
-    Point[] corners = Bounds.getCorners(labelBounds);
+    Point[] corners = LabelBox.getCorners(labelBounds);
     // for all corners find the minimal distance to the parallel line
 
     double min = Double.MAX_VALUE;
@@ -744,7 +744,7 @@ public class EdgeRouter implements EdgeLabelPlacer
     }
 
     // for the vector found, the negative length vector is used to get the position
-    Vector vDiff = new Vector(-v.getX(), -v.getY());
+    Vec vDiff = new Vec(-v.getX(), -v.getY());
     // move the label back so that its nearest corner keeps the distance 'dist' to the line
     vDiff.normalize();
     // This pulls back by the nearest corner's excess distance, so that this corner sits exactly
@@ -752,7 +752,7 @@ public class EdgeRouter implements EdgeLabelPlacer
     // toward the line.
     vDiff.scale(min - Math.abs(dist));
 
-    Point posB = Vector.add(posA, vDiff);
+    Point posB = Vec.add(posA, vDiff);
     labelBounds.setLocation(posB.x, posB.y);
   }
 
@@ -765,7 +765,7 @@ public class EdgeRouter implements EdgeLabelPlacer
    * @param dist
    *          Signed pixel amount for label position (positive or negative).
    */
-  private void placeNearBox(Bounds labelBounds, Segment seg, NodeBox box, double dist)
+  private void placeNearBox(LabelBox labelBounds, LineSegment seg, NodeBox box, double dist)
   {
     // The segment is swapped so that the point at the target box comes first, and reversed is
     // false. placeNearBoxFlipped keeps the source point first and passes true.
@@ -781,7 +781,7 @@ public class EdgeRouter implements EdgeLabelPlacer
    * @param dist
    *          Signed pixel amount for label position (positive or negative).
    */
-  private void placeNearBoxFlipped(Bounds labelBounds, Segment seg, NodeBox box, double dist)
+  private void placeNearBoxFlipped(LabelBox labelBounds, LineSegment seg, NodeBox box, double dist)
   {
     placeLabelAtSide(labelBounds, seg.getStart(), seg.getEnd(), box, true, dist);
   }
@@ -789,10 +789,10 @@ public class EdgeRouter implements EdgeLabelPlacer
   /**
    * Places the label beside the box on the side given by the segment direction.
    */
-  private void placeLabelAtSide(Bounds labelBounds, Point pt, Point otherPt, NodeBox box, boolean reversed, double dist)
+  private void placeLabelAtSide(LabelBox labelBounds, Point pt, Point otherPt, NodeBox box, boolean reversed, double dist)
   {
     Rectangle2 nodeBounds = new Rectangle2(box.getX(), box.getY(), box.getWidth(), box.getHeight());
-    Segment seg = new Segment(pt, otherPt);
+    LineSegment seg = new LineSegment(pt, otherPt);
 
     byte side = getSide(seg);
 
@@ -837,20 +837,20 @@ public class EdgeRouter implements EdgeLabelPlacer
   /**
    * Computes the label center for the given side of the box.
    */
-  private Point computeSidePosition(byte side, Segment seg, Bounds refBounds, NodeBox box, boolean reversed,
+  private Point computeSidePosition(byte side, LineSegment seg, LabelBox refBounds, NodeBox box, boolean reversed,
       double dist)
   {
     // In direct style the label location, not the nearest corner, is aligned to the line, and no
     // offset away from the line is added.
     final boolean NO_ADDITIONAL_OFFSET = STYLE_DIRECT == getStyle();
 
-    Bounds labelBounds = new Bounds(refBounds);
+    LabelBox labelBounds = new LabelBox(refBounds);
 
     Point ptSeg0 = seg.getStart();
     Point ptSeg1 = seg.getEnd();
-    Line line = seg.toLine();
+    Ray line = seg.toLine();
     // unitX from 0 to 2PI
-    double totalAngle = Vector.angle(seg.getDirection(), UNIT_X);
+    double totalAngle = Vec.angle(seg.getDirection(), UNIT_X);
     Rectangle2 tmpRect = labelBounds.getBoundingBox();
 
     if (side == SIDE_0)
@@ -879,18 +879,18 @@ public class EdgeRouter implements EdgeLabelPlacer
           : Math.max(ptSeg0.x, ptSeg1.x) + tmpRect.width;
       labelBounds.setLocation(nearX, top);
       Point ptL1 = NO_ADDITIONAL_OFFSET ? labelBounds.getLocation()
-          : nearestPoint(Bounds.getCorners(labelBounds), seg);
+          : nearestPoint(LabelBox.getCorners(labelBounds), seg);
       // now align label with segment: compute parallel label (same slope)
-      Line linePar = new Line(ptL1, new Vector(1, 0));
+      Ray linePar = new Ray(ptL1, new Vec(1, 0));
       // determine the new line point (hit of parallel line with actual line)
-      Point posDrag = Line.intersect(line, linePar);
+      Point posDrag = Ray.intersect(line, linePar);
       // move bounds to the new location, use the delta values from labelMoved position
       labelBounds.translate(posDrag.x - ptL1.x, 0d);
 
       if (!NO_ADDITIONAL_OFFSET)
       {
         // finally move to side + distance to the side
-        double dx = scaleDistance(seg, new Vector(1, 0), Math.abs(dist));
+        double dx = scaleDistance(seg, new Vec(1, 0), Math.abs(dist));
         if (vectorPointsRight)
         {
           dx = -dx;
@@ -919,11 +919,11 @@ public class EdgeRouter implements EdgeLabelPlacer
           : Math.max(ptSeg0.x, ptSeg1.x) + tmpRect.width;
       labelBounds.setLocation(nearX, bottom);
       Point ptL1 = NO_ADDITIONAL_OFFSET ? labelBounds.getLocation()
-          : nearestPoint(Bounds.getCorners(labelBounds), seg);
+          : nearestPoint(LabelBox.getCorners(labelBounds), seg);
       // now align label with segment: compute parallel label (same slope)
-      Line linePar = new Line(ptL1, new Vector(1, 0));
+      Ray linePar = new Ray(ptL1, new Vec(1, 0));
       // determine the new line point (hit of parallel line with actual line)
-      Point posDrag = Line.intersect(line, linePar);
+      Point posDrag = Ray.intersect(line, linePar);
 
       // move bounds to the new location, use the delta values from labelMoved position
       labelBounds.translate(posDrag.x - ptL1.x, 0d);
@@ -931,7 +931,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       if (!NO_ADDITIONAL_OFFSET)
       {
         // finally move to side + distance to the side
-        double dx = scaleDistance(seg, new Vector(1, 0), Math.abs(dist));
+        double dx = scaleDistance(seg, new Vec(1, 0), Math.abs(dist));
         if (!vectorPointsRight)
         {
           dx = -dx;
@@ -962,11 +962,11 @@ public class EdgeRouter implements EdgeLabelPlacer
           : Math.min(ptSeg0.y, ptSeg1.y) - tmpRect.height;
       labelBounds.setLocation(leftX, nearY);
       Point ptL1 = NO_ADDITIONAL_OFFSET ? labelBounds.getLocation()
-          : nearestPoint(Bounds.getCorners(labelBounds), seg);
+          : nearestPoint(LabelBox.getCorners(labelBounds), seg);
       // now align label with segment: compute parallel label (same slope)
-      Line linePar = new Line(ptL1, new Vector(0, 1));
+      Ray linePar = new Ray(ptL1, new Vec(0, 1));
       // determine the new line point (hit of parallel line with actual line)
-      Point posDrag = Line.intersect(line, linePar);
+      Point posDrag = Ray.intersect(line, linePar);
 
       // move bounds to the new location, use the delta values from labelMoved position
       labelBounds.translate(0d, posDrag.y - ptL1.y);
@@ -974,7 +974,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       if (!NO_ADDITIONAL_OFFSET)
       {
         // finally move to side + distance to the side
-        double dy = scaleDistance(seg, new Vector(0, 1), Math.abs(dist));
+        double dy = scaleDistance(seg, new Vec(0, 1), Math.abs(dist));
         if (vectorPointsDown)
         {
           dy = -dy;
@@ -1004,12 +1004,12 @@ public class EdgeRouter implements EdgeLabelPlacer
           : Math.min(ptSeg0.y, ptSeg1.y) - tmpRect.height;
       labelBounds.setLocation(rightX, nearY);
       Point ptL1 = NO_ADDITIONAL_OFFSET ? labelBounds.getLocation()
-          : nearestPoint(Bounds.getCorners(labelBounds), seg);
+          : nearestPoint(LabelBox.getCorners(labelBounds), seg);
       // now align label with segment: compute parallel label (same slope)
-      Line linePar = new Line(ptL1, new Vector(0, 1));
+      Ray linePar = new Ray(ptL1, new Vec(0, 1));
 
       // determine the new line point (hit of parallel line with actual line)
-      Point posDrag = Line.intersect(line, linePar);
+      Point posDrag = Ray.intersect(line, linePar);
 
       // move bounds to the new location, use the delta values from labelMoved position
       labelBounds.translate(0d, posDrag.y - ptL1.y);
@@ -1017,7 +1017,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       if (!NO_ADDITIONAL_OFFSET)
       {
         // finally move to side + distance to the side
-        double dy = scaleDistance(seg, new Vector(0, 1), Math.abs(dist));
+        double dy = scaleDistance(seg, new Vec(0, 1), Math.abs(dist));
         if (!vectorPointsDown)
         {
           dy = -dy;
@@ -1039,7 +1039,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       }
       else
       {
-        placeAtPoint(labelBounds, new Segment(seg.getEnd(), seg.getStart()), tmp, dist);
+        placeAtPoint(labelBounds, new LineSegment(seg.getEnd(), seg.getStart()), tmp, dist);
       }
     }
 
@@ -1060,9 +1060,9 @@ public class EdgeRouter implements EdgeLabelPlacer
     return angle < 0 || (angle == 0 && Double.doubleToLongBits(angle) < 0);
   }
 
-  private static double scaleDistance(Segment seg, Vector vRef, double dist)
+  private static double scaleDistance(LineSegment seg, Vec vRef, double dist)
   {
-    double angle = Vector.angle(seg.getDirection(), vRef);
+    double angle = Vec.angle(seg.getDirection(), vRef);
     if (angle == Math.PI / 2)
     {
       return dist;
@@ -1077,12 +1077,12 @@ public class EdgeRouter implements EdgeLabelPlacer
     return i;
   }
 
-  private static Point nearestPoint(Point[] pts, Segment seg)
+  private static Point nearestPoint(Point[] pts, LineSegment seg)
   {
     return pts[nearestPointIndex(pts, seg)];
   }
 
-  private static int nearestPointIndex(Point[] pts, Segment seg)
+  private static int nearestPointIndex(Point[] pts, LineSegment seg)
   {
     double distMin = Double.MAX_VALUE;
     // -1 is returned when no distance is below Double.MAX_VALUE, for example for an empty array.
@@ -1101,7 +1101,7 @@ public class EdgeRouter implements EdgeLabelPlacer
     return ndx;
   }
 
-  private static double distanceToLine(Segment seg, Point pt)
+  private static double distanceToLine(LineSegment seg, Point pt)
   {
     Point pt0 = seg.getStart();
     Point pt1 = seg.getEnd();

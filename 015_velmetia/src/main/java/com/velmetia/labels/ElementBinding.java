@@ -1,7 +1,7 @@
 package com.velmetia.labels;
 
-import com.velmetia.geometry.Bounds;
-import com.velmetia.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.Node;
 
 /**
@@ -14,20 +14,20 @@ public class ElementBinding implements EdgeInfo {
     private Rectangle2 node;
     private Node source;
 
-    private Bounds route;
+    private LabelBox route;
 
     public ElementBinding(NodeLabelPlacer owner, Object value, Rectangle2 node, Node source) {
         this.owner = owner;
         this.value = value;
         this.node = node;
         this.source = source;
-        this.route = new Bounds(node);
+        this.route = new LabelBox(node);
     }
 
     /**
      * The rectangle is taken from the given route rather than supplied separately.
      */
-    public ElementBinding(NodeLabelPlacer owner, Object value, Bounds route, Node source) {
+    public ElementBinding(NodeLabelPlacer owner, Object value, LabelBox route, Node source) {
         this.owner = owner;
         this.value = value;
         this.node = route.getRectangle();
@@ -39,7 +39,7 @@ public class ElementBinding implements EdgeInfo {
         return node;
     }
 
-    public Bounds getRoute() {
+    public LabelBox getRoute() {
         return route;
     }
 

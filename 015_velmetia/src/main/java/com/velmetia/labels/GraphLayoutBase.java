@@ -1,10 +1,10 @@
 package com.velmetia.labels;
 
-import com.velmetia.obf.geom.PathCursor;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.obf.geometry.PointCursor;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.graph.Cursor;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -24,6 +24,10 @@ import java.util.ArrayList;
  * accessors here derive centers, sizes and end points from those.
  */
 public abstract class GraphLayoutBase extends Graph implements LayoutModel {
+
+	public static int sentinel;
+	public static int debugFlag;
+	public static int controlMode;
 
 	public GraphLayoutBase() {
 	}
@@ -107,8 +111,8 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 		return getNodeBox(v).getHeight();
 	}
 
-	public Size getNodeSize(Node v) {
-		return new Size(getNodeWidth(v), getNodeHeight(v));
+	public Size2 getNodeSize(Node v) {
+		return new Size2(getNodeWidth(v), getNodeHeight(v));
 	}
 
 	public Rectangle2 getNodeBounds(Node v) {
@@ -132,7 +136,7 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 		getNodeBox(v).setSize(w, h);
 	}
 
-	public void setNodeSize(Node v, Size size) {
+	public void setNodeSize(Node v, Size2 size) {
 		setNodeSize(v, size.getWidth(), size.getHeight());
 	}
 
@@ -152,14 +156,14 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	/**
 	 * Holds only the bends; getEdgeWithEnds adds the end points.
 	 */
-	public Polyline getEdgePoints(Edge e) {
+	public Path getEdgePoints(Edge e) {
 		final EdgeLayout el = getEdgePath(e);
 		ArrayList list = new ArrayList(el.pointCount());
 
 		for (int i = 0; i < el.pointCount(); ++i) {
 			list.add(el.getPoint(i));
 		}
-		return new Polyline(list);
+		return new Path(list);
 	}
 
 	public EdgeList2 getEdgePointList(Edge e) {
@@ -176,11 +180,11 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	 * Source point, then bends, then target point, so the result has at least two points even
 	 * without bends.
 	 */
-	public Polyline getEdgeWithEnds(Edge e) {
+	public Path getEdgeWithEnds(Edge e) {
 		ArrayList list = new ArrayList();
 
 		list.add(getSourcePoint(e));
-		PathCursor pc = getEdgePoints(e).pointCursor();
+		PointCursor pc = getEdgePoints(e).pointCursor();
 		while (true) {
 			if (!pc.isValid()) {
 				break;
@@ -190,13 +194,13 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 		}
 
 		list.add(getTargetPoint(e));
-		return new Polyline(list);
+		return new Path(list);
 	}
 
 	public EdgeList2 getEdgeWithEndsList(Edge e) {
 		EdgeList2 list = new EdgeList2();
 		list.add(getSourcePoint(e));
-		PathCursor pc = getEdgePoints(e).pointCursor();
+		PointCursor pc = getEdgePoints(e).pointCursor();
 		while (true) {
 			if (!pc.isValid()) {
 				break;
@@ -214,11 +218,11 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	 * from the current node centers, and the points between become bends. Place the nodes before
 	 * calling this.
 	 */
-	public void setEdgePath(Edge e, Polyline path) {
+	public void setEdgePath(Edge e, Path path) {
 		EdgeLayout el = getEdgePath(e);
 		el.clearPoints();
 
-		PathCursor pc = path.pointCursor();
+		PointCursor pc = path.pointCursor();
 		setSourcePoint(e, pc.point());
 
 		Point lastPoint = path.lastPoint();
@@ -253,14 +257,14 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	/**
 	 * Only the bends are replaced; the end offsets stay as they are.
 	 */
-	public void setEdgeBends(Edge e, Polyline path) {
+	public void setEdgeBends(Edge e, Path path) {
 		EdgeLayout el = getEdgePath(e);
 
 		// loesche alle vorhandenen Bends
 		el.clearPoints();
 
 		// add bends
-		PathCursor pc = path.pointCursor();
+		PointCursor pc = path.pointCursor();
 		while (pc.isValid()) {
 			Point p = pc.point();
 			el.addPoint(p.getX(), p.getY());
@@ -360,7 +364,7 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 		for (NodeCursor nc = nodes(); nc.isValid(); nc.next()) {
 			Node v = nc.node();
 			Point p = getNodeLocation(v);
-			Size s = getNodeSize(v);
+			Size2 s = getNodeSize(v);
 			minx = Math.min(p.getX(), minx);
 			miny = Math.min(p.getY(), miny);
 			maxx = Math.max(p.getX() + s.getWidth(), maxx);
@@ -368,7 +372,7 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 		}
 		for (EdgeCursor ec = edges(); ec.isValid(); ec.next()) {
 			Edge e = ec.edge();
-			Polyline pl = getEdgePoints(e);
+			Path pl = getEdgePoints(e);
 
 			for (Cursor pc = pl.cursor(); pc.isValid(); pc.next()) {
 				Point p = (Point) pc.current();
@@ -393,4 +397,226 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 		return new Rectangle((int)minX, (int)minY, (int)(maxX - minX) , (int)(maxY - minY));
 	}
 
+	// ---- LayoutModel
+
+	public NodeBox getNodeLayout(Object node) {
+		return getNodeBox((Node) node);
+	}
+
+	public EdgeLayout getEdgeLayout(Object edge) {
+		return getEdgePath((Edge) edge);
+	}
+
+	public EdgeInfo[] getNodeBindings(Object node) {
+		return getNodePorts((Node) node);
+	}
+
+	public Bond[] getEdgeBindings(Object edge) {
+		return getEdgePorts((Edge) edge);
+	}
+
+	public Rectangle computeBounds() {
+		return getBoundingBox();
+	}
+
+	// ---- the node and edge geometry under the names of the layout algorithms
+
+	public NodeBox getNodeLayout(Node v) {
+		return getNodeBox(v);
+	}
+
+	public EdgeLayout getEdgeLayout(Edge e) {
+		return getEdgePath(e);
+	}
+
+	public EdgeInfo[] getNodeLabels(Node v) {
+		return getNodePorts(v);
+	}
+
+	public Bond[] getEdgeLabelLayouts(Edge e) {
+		return getEdgePorts(e);
+	}
+
+	public double getX(Node v) {
+		return getNodeX(v);
+	}
+
+	public double getY(Node v) {
+		return getNodeY(v);
+	}
+
+	public double left(Node v) {
+		return getNodeX(v);
+	}
+
+	public double top(Node v) {
+		return getNodeY(v);
+	}
+
+	public double getWidth(Node v) {
+		return getNodeWidth(v);
+	}
+
+	public double getHeight(Node v) {
+		return getNodeHeight(v);
+	}
+
+	public double width(Node v) {
+		return getNodeWidth(v);
+	}
+
+	public double height(Node v) {
+		return getNodeHeight(v);
+	}
+
+	public Point getCenter(Node v) {
+		return getNodeCenter(v);
+	}
+
+	public double getCenterX(Node v) {
+		return centerX(v);
+	}
+
+	public double getCenterY(Node v) {
+		return centerY(v);
+	}
+
+	public Point getLocation(Node v) {
+		return getNodeLocation(v);
+	}
+
+	public Size2 getSize(Node v) {
+		return getNodeSize(v);
+	}
+
+	public Rectangle2 getBoundingBox(Node v) {
+		return getNodeBounds(v);
+	}
+
+	public Rectangle2 getRectangle(Node v) {
+		return getNodeBounds(v);
+	}
+
+	public Rectangle2 getBox(Node v) {
+		return getNodeBounds(v);
+	}
+
+	public void setCenter(Node v, double x, double y) {
+		setNodeCenter(v, x, y);
+	}
+
+	public void setCenter(Node v, Point p) {
+		setNodeCenter(v, p);
+	}
+
+	public void setCenterLocation(Node v, double x, double y) {
+		setNodeCenter(v, x, y);
+	}
+
+	public void setLocation(Node v, double x, double y) {
+		setNodeLocation(v, x, y);
+	}
+
+	public void setLocation(Node v, Point p) {
+		setNodeLocation(v, p);
+	}
+
+	public void setPosition(Node v, double x, double y) {
+		setNodeLocation(v, x, y);
+	}
+
+	public void setSize(Node v, double w, double h) {
+		setNodeSize(v, w, h);
+	}
+
+	public void setSize(Node v, Size2 size) {
+		setNodeSize(v, size);
+	}
+
+	public void moveBy(Node v, double dx, double dy) {
+		moveNode(v, dx, dy);
+	}
+
+	/**
+	 * The whole path of the edge: source point, bends, target point.
+	 */
+	public Path getPath(Edge e) {
+		return getEdgeWithEnds(e);
+	}
+
+	public void setPath(Edge e, Path path) {
+		setEdgePath(e, path);
+	}
+
+	public void setPath(Edge e, EdgeList2 path) {
+		setEdgePath(e, path);
+	}
+
+	/**
+	 * The bends of the edge.
+	 */
+	public Path getPoints(Edge e) {
+		return getEdgePoints(e);
+	}
+
+	public Path getBendPoints(Edge e) {
+		return getEdgePoints(e);
+	}
+
+	public void setPoints(Edge e, EdgeList2 bends) {
+		setEdgeBends(e, bends);
+	}
+
+	public void setPoints(Edge e, Path bends) {
+		setEdgeBends(e, bends);
+	}
+
+	public Point getSourcePointAbs(Edge e) {
+		return getSourcePoint(e);
+	}
+
+	public Point getTargetPointAbs(Edge e) {
+		return getTargetPoint(e);
+	}
+
+	public Point startPoint(Edge e) {
+		return getSourcePoint(e);
+	}
+
+	public Point endPoint(Edge e) {
+		return getTargetPoint(e);
+	}
+
+	public void setSourcePointAbs(Edge e, Point p) {
+		setSourcePoint(e, p);
+	}
+
+	public void setTargetPointAbs(Edge e, Point p) {
+		setTargetPoint(e, p);
+	}
+
+	/**
+	 * The source end as offset from the source node's center (the origin if none is set).
+	 */
+	public Point getSourcePointRel(Edge e) {
+		Point p = getSourcePortOffset(e);
+		return p == null ? Point.ORIGIN : p;
+	}
+
+	public Point getTargetPointRel(Edge e) {
+		Point p = getTargetPortOffset(e);
+		return p == null ? Point.ORIGIN : p;
+	}
+
+	public void setSourcePointRel(Edge e, Point offset) {
+		setSourcePortOffset(e, offset);
+	}
+
+	public void setTargetPointRel(Edge e, Point offset) {
+		setTargetPortOffset(e, offset);
+	}
+
+	public NodeCursor cursor() {
+		return nodes();
+	}
 }

@@ -1,6 +1,6 @@
 package com.velmetia.labels;
 
-import com.velmetia.geometry.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.DataGraph;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
@@ -212,6 +212,32 @@ public class GraphMapper extends GraphLayoutBase {
     public void refresh() {
         removeUnmappedNodes();
         removeUnmappedEdges();
+    }
+
+    /**
+     * The origins of the mapped edges that are in this graph.
+     */
+    private Set getEdgeElements() {
+        Set origins = new HashSet();
+        for (EdgeCursor edges = edgeCursor(); edges.ok(); edges.next()) {
+            Object origin = getEdgeOrigin(edges.edge());
+            if (origin != null)
+                origins.add(origin);
+        }
+        return origins;
+    }
+
+    /**
+     * The origins of the mapped nodes that are in this graph.
+     */
+    private Set getNodeElements() {
+        Set origins = new HashSet();
+        for (NodeCursor nodes = nodeCursor(); nodes.ok(); nodes.next()) {
+            Object origin = getNodeOrigin(nodes.node());
+            if (origin != null)
+                origins.add(origin);
+        }
+        return origins;
     }
 
     private void removeUnmappedEdges() {

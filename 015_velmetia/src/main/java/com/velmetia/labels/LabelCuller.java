@@ -71,7 +71,7 @@ public class LabelCuller extends AbstractLayouter {
      * @param layoutResult the graph to lay out.
      */
     @Override
-    public void apply(GraphLayoutBase layoutResult) {
+    public void doLayout(GraphLayoutBase layoutResult) {
         // Without a delegate the graph is left untouched.
         if (getDelegate() != null) {
             // Remove the nodes that are not in the label layer
@@ -91,7 +91,7 @@ public class LabelCuller extends AbstractLayouter {
      * the label layer,<br/> <code>false</code> otherwise.
      */
     @Override
-    public boolean accepts(GraphLayoutBase layoutResult) {
+    public boolean canLayout(GraphLayoutBase layoutResult) {
         // The graph is stripped only for the check and restored before returning, so accepts
         // leaves the graph unchanged.
         if (getDelegate() != null) {

@@ -1,25 +1,25 @@
 package com.velmetia.labels;
 
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.Rectangle2;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Rectangle2;
 
 public class LabelData implements LayoutElement {
-    private Bounds labelGeometry;
+    private LabelBox labelGeometry;
     private Rectangle2 labelBounds;
     private Object labelUserObject;
 
     public LabelData() {
     }
 
-    public Bounds getLabelGeometry() {
+    public LabelBox getLabelGeometry() {
         return this.labelGeometry;
     }
 
     /**
-     * Bounds are recomputed from the geometry so both stay in step; a null geometry throws
+     * LabelBox are recomputed from the geometry so both stay in step; a null geometry throws
      * NullPointerException here.
      */
-    public void setLabelGeometry(Bounds labelGeometry) {
+    public void setLabelGeometry(LabelBox labelGeometry) {
         this.labelGeometry = labelGeometry;
         this.labelBounds = labelGeometry.getBoundingBox();
     }
@@ -33,7 +33,7 @@ public class LabelData implements LayoutElement {
      */
     public void setLabelBounds(Rectangle2 labelBounds) {
         this.labelBounds = labelBounds;
-        this.labelGeometry = new Bounds(labelBounds);
+        this.labelGeometry = new LabelBox(labelBounds);
     }
 
     public Object getUserObject() {

@@ -7,8 +7,8 @@ import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Point;
 
 /**
  * Records label positions before the delegate runs, runs the delegate, turns the stored positions
@@ -68,7 +68,7 @@ public class LabelLayoutDecorator implements LabelLayouter {
         this.edgeLabelsFlipped = edgeLabelsFlipped;
     }
 
-    public boolean accepts(GraphLayoutBase graph) {
+    public boolean canLayout(GraphLayoutBase graph) {
         return this.delegate != null?this.delegate.accepts(graph):false;
     }
 
@@ -110,7 +110,7 @@ public class LabelLayoutDecorator implements LabelLayouter {
                         Bend[] layouts = new Bend[labels.length];
                         int index = 0;
                         while(index < labels.length) {
-                            Bounds geometry = labels[index].getEdgeLabelModel().getLabelPlacement(labels[index].getLabelGeometry().getSize(), edgeLayout, sourceBox, targetBox, labels[index].getUserObject());
+                            LabelBox geometry = labels[index].getEdgeLabelModel().getLabelPlacement(labels[index].getLabelGeometry().getSize(), edgeLayout, sourceBox, targetBox, labels[index].getUserObject());
                             // When flipped, the geometry is turned to up vector (0, -1) and
                             // recentred on its old center, so only its orientation changes.
                             flag = this.edgeLabelsFlipped;
@@ -165,7 +165,7 @@ public class LabelLayoutDecorator implements LabelLayouter {
                     int index = 0;
                     while(true) {
                         if(index < labels.length) {
-                            Bounds geometry = labels[index].getNodeLabelModel().getLabelPlacement(labels[index].getLabelGeometry().getSize(), nodeBox, labels[index].getUserObject());
+                            LabelBox geometry = labels[index].getNodeLabelModel().getLabelPlacement(labels[index].getLabelGeometry().getSize(), nodeBox, labels[index].getUserObject());
                             flag = this.nodeLabelsFlipped;
                             if(sentinel != 0) {
                                 break;

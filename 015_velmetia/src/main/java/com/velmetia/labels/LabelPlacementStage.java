@@ -7,9 +7,9 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.ListCell;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Size2;
 
 /**
  * Runs the delegate first, then re-places only those edge labels whose stored layout has bit 1 or
@@ -38,7 +38,7 @@ public class LabelPlacementStage extends AbstractLayouter {
     /**
      * Accepts every graph, so doLayout checks no precondition first.
      */
-    public boolean accepts(GraphLayoutBase graph) {
+    public boolean canLayout(GraphLayoutBase graph) {
         return true;
     }
 
@@ -243,14 +243,14 @@ public class LabelPlacementStage extends AbstractLayouter {
         }
 
         /**
-         * Not supported here; resolveLabelPosition builds the parameter from the current graph
+         * Not supported here; getDefaultPosition builds the parameter from the current graph
          * instead.
          */
-        public Object createModelParameter(Bounds geometry, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
+        public Object createModelParameter(LabelBox geometry, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
             throw new UnsupportedOperationException();
         }
 
-        public Object resolveLabelPosition() {
+        public Object getDefaultPosition() {
             GraphLayoutBase graph = (GraphLayoutBase)this.edge.getGraph();
             EdgeLayout edgeLayout = graph.getEdgePath(this.edge);
             NodeBox sourceBox = graph.getNodeBox(this.edge.source());
@@ -323,7 +323,7 @@ public class LabelPlacementStage extends AbstractLayouter {
 
                 // The stored position is always added as a candidate, so the labeler can leave the
                 // label where it is. The last argument is false when the side is fixed.
-                candidateLabel = new BondLine(new Point(this.edgeLabel.getX(), this.edgeLabel.getY()), new Size(this.edgeLabel.getWidth(), this.edgeLabel.getHeight()), current, label, !this.hasFixedSide());
+                candidateLabel = new BondLine(new Point(this.edgeLabel.getX(), this.edgeLabel.getY()), new Size2(this.edgeLabel.getWidth(), this.edgeLabel.getHeight()), current, label, !this.hasFixedSide());
                 break;
             }
 
@@ -332,7 +332,7 @@ public class LabelPlacementStage extends AbstractLayouter {
             return candidates;
         }
 
-        public Bounds getLabelPlacement(Size size, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox, Object parameter) {
+        public LabelBox getLabelPlacement(Size2 size, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox, Object parameter) {
             return this.labelCostModel.getLabelPlacement(size, edgeLayout, sourceBox, targetBox, parameter);
         }
     }

@@ -1,14 +1,14 @@
 package com.velmetia.labels;
 
 import com.velmetia.obf.graph.EdgeList2;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.SegmentCursor;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.SegmentIterator;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
 
 public class LabelPlacer implements EdgeLabelPlacer
 {
@@ -79,7 +79,7 @@ public class LabelPlacer implements EdgeLabelPlacer
      * Rejects bounds with NaN before building candidates. If no position bit is enabled, the
      * default position is returned without scoring.
      */
-    public Object placeLabel(Bounds bounds, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1)
+    public Object createModelParameter(LabelBox bounds, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1)
     {
         if(OrthogonalRouter.hasNaN(bounds))
         {
@@ -87,7 +87,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         }
         EdgeBindingImpl edgebindingimpl = new EdgeBindingImpl();
         edgebindingimpl.setBounds(bounds);
-        EdgeList2 edgelist2 = collectPlacements(edgebindingimpl, edgelayout, nodebox, nodebox1);
+        EdgeList2 edgelist2 = getLabelCandidates(edgebindingimpl, edgelayout, nodebox, nodebox1);
         if(edgelist2.isEmpty())
         {
             return getDefaultPosition();
@@ -135,7 +135,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         }
     }
 
-    public Bounds placeLabelAt(Size size, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1, Object obj)
+    public LabelBox getLabelPlacement(Size2 size, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1, Object obj)
     {
         // A null position falls back to the default. Any other value must be a Number.
         int i = obj == null ? ((Number)getDefaultPosition()).intValue() : ((Number)obj).intValue();
@@ -145,11 +145,11 @@ public class LabelPlacer implements EdgeLabelPlacer
     /**
      * Builds one candidate per enabled bit, in ascending bit order from POSITION_BITS.
      */
-    public EdgeList2 collectPlacements(Bond bond, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1)
+    public EdgeList2 getLabelCandidates(Bond bond, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1)
     {
         int mode = GraphLayoutBase.controlMode;
         EdgeList2 edgelist2 = new EdgeList2();
-        Size size = bond.getLine().getSize();
+        Size2 size = bond.getLine().getSize();
         for(int i = 0; i < POSITION_BITS.length; i++)
         {
             int j = POSITION_BITS[i].intValue();
@@ -162,7 +162,7 @@ public class LabelPlacer implements EdgeLabelPlacer
                 {
                     flag = true;
                 }
-                Bounds bounds = computePlacement(size, edgelayout, nodebox, nodebox1, j);
+                LabelBox bounds = computePlacement(size, edgelayout, nodebox, nodebox1, j);
                 BondLine bondline = new BondLine(bounds, POSITION_BITS[i], bond, flag);
                 edgelist2.add(bondline);
             }
@@ -181,11 +181,11 @@ public class LabelPlacer implements EdgeLabelPlacer
      * Bits 1/2/4 give byte1 2, bits 8/16/32 give 1 and bits 64/128/256 give 0. Within each group
      * the segment is the first, the longest and the last, with ratios 0, 0.5 and 1.
      */
-    protected Bounds computePlacement(Size size, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1, int i)
+    protected LabelBox computePlacement(Size2 size, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1, int i)
     {
         int mode = GraphLayoutBase.controlMode;
         // The path is built with a margin of 10 around the node boxes.
-        Polyline polyline = OrthogonalRouter.buildPathWithMargin(edgelayout, nodebox, nodebox1, 10D);
+        Path polyline = OrthogonalRouter.buildPathWithMargin(edgelayout, nodebox, nodebox1, 10D);
         // k1 stays 0, so "first segment" always means index 0.
         int k1 = 0;
         double d2 = 0.0D;
@@ -193,7 +193,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         int j1 = -1;
         int i1 = 0;
         int j = 0;
-        for(SegmentCursor segmentcursor = polyline.segments(); segmentcursor.valid();)
+        for(SegmentIterator segmentcursor = polyline.segments(); segmentcursor.valid();)
         {
             double d1 = segmentcursor.current().length();
             j1++;
@@ -280,8 +280,8 @@ public class LabelPlacer implements EdgeLabelPlacer
             j = j1;
             d = 1.0D;
         }
-        Segment segment = polyline.segment(j);
-        Bounds bounds = new Bounds(new Point(0.0D, 0.0D), size);
+        LineSegment segment = polyline.segment(j);
+        LabelBox bounds = new LabelBox(new Point(0.0D, 0.0D), size);
         Rectangle2 rectangle = bounds.getBox();
         // With no segment at j, the label goes half its width right of and half its height above
         // the source box's corner.
@@ -306,13 +306,13 @@ public class LabelPlacer implements EdgeLabelPlacer
                 d4 = 1E-006D;
             }
         }
-        Vector vector = layoutEngine.computeAnchorOffset(d4, d3, rectangle.getWidth(), rectangle.getHeight(), byte1);
+        Vec vector = layoutEngine.computeAnchorOffset(d4, d3, rectangle.getWidth(), rectangle.getHeight(), byte1);
         // Only the direction of the anchor offset is kept. Its length becomes distanceFactor,
         // which defaults to 2.
         vector.normalize();
         vector.scale(distanceFactor);
         LineLabelPlacer.Candidate candidate = new LineLabelPlacer.Candidate(j, d, vector, (byte)byte1, d);
-        return layoutEngine.placeLabel(size, edgelayout, nodebox, nodebox1, candidate);
+        return layoutEngine.createModelParameter(size, edgelayout, nodebox, nodebox1, candidate);
     }
 
     public static final int POSITION_1 = 1;
@@ -335,7 +335,7 @@ public class LabelPlacer implements EdgeLabelPlacer
     private static final double ONE_VALUE = 1D;
     private static final double HALF_VALUE = 0.5D;
     /**
-     * This order fixes the order in which collectPlacements emits candidates.
+     * This order fixes the order in which getLabelCandidates emits candidates.
      */
     static final Integer POSITION_BITS[] = {
         new Integer(1), new Integer(2), new Integer(4), new Integer(8), new Integer(16), new Integer(32), new Integer(64), new Integer(128), new Integer(256)

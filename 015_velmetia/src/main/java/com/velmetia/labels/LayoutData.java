@@ -1,6 +1,6 @@
 package com.velmetia.labels;
 
-import com.velmetia.geometry.Point;
+import com.velmetia.obf.geometry.Point;
 
 import java.awt.Rectangle;
 import java.util.HashMap;

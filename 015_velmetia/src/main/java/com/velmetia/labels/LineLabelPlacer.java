@@ -1,14 +1,14 @@
 package com.velmetia.labels;
 
 import com.velmetia.obf.graph.EdgeList2;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.PathCursor;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.PointCursor;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
 
 /**
  * Produces label positions along the segments of an edge path. In line mode the label is pushed
@@ -34,7 +34,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
         /**
          * The offset vector that is added to the position on the segment.
          */
-        private Vector offset;
+        private Vec offset;
         /**
          * The position mode as returned by {@link #getModeCode()}.
          */
@@ -53,13 +53,13 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
          * @param modeCode the position mode code
          * @param distanceFraction the distance fraction
          */
-        public Candidate(int segmentIndex, double fraction, Vector offset, byte modeCode, double distanceFraction) {
+        public Candidate(int segmentIndex, double fraction, Vec offset, byte modeCode, double distanceFraction) {
             this.segmentIndex = segmentIndex;
             this.fraction = fraction;
-            // The vector is copied because computeCandidates keeps stepping the same offset vector
+            // The vector is copied because getLabelCandidates keeps stepping the same offset vector
             // after each construction. Without the copy, candidates from earlier rounds would
             // change along with it.
-            this.offset = new Vector(offset);
+            this.offset = new Vec(offset);
             this.modeCode = modeCode;
             this.distanceFraction = distanceFraction;
         }
@@ -88,7 +88,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
          *
          * @return the offset vector.
          */
-        public Vector getOffset() {
+        public Vec getOffset() {
             // This returns the stored vector itself. The two default candidates are shared static
             // instances, so changing the returned vector changes every later default placement.
             return offset;
@@ -295,12 +295,12 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
     /**
      * Instance of default label placement for line mode.
      */
-    private static final Candidate lineDefault = new Candidate(0, 0.0d, new Vector(0.0d, 0.0d), SIDE_LEFT, 0.0d);
+    private static final Candidate lineDefault = new Candidate(0, 0.0d, new Vec(0.0d, 0.0d), SIDE_LEFT, 0.0d);
 
     /**
      * Instance of default label placement for point mode.
      */
-    private static final Candidate pointDefault = new Candidate(0, 0.0d, new Vector(0.0d, 0.0d), SIDE_CENTER, 0.0d);
+    private static final Candidate pointDefault = new Candidate(0, 0.0d, new Vec(0.0d, 0.0d), SIDE_CENTER, 0.0d);
 
     /**
      * Returns default placement depending on current mode.
@@ -308,7 +308,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @return the default candidate
      */
     @Override
-    public Object getDefaultCandidate() {
+    public Object getDefaultPosition() {
         // Any mode other than MODE_LINE gets the point default, including values getModelCodes
         // would reject.
         return (mode == MODE_LINE) ? lineDefault : pointDefault;
@@ -327,23 +327,23 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @return the bounds rectangle of the placed label
      */
     @Override
-    public Bounds placeLabel(Size labelSize, EdgeLayout edgeLayout, NodeBox fromBox, NodeBox toBox, Object placementSpecification) {
+    public LabelBox getLabelPlacement(Size2 labelSize, EdgeLayout edgeLayout, NodeBox fromBox, NodeBox toBox, Object placementSpecification) {
         // A null specification falls back to the default. A non-Candidate object fails the cast
         // with ClassCastException.
-        Candidate cand = (placementSpecification != null) ? (Candidate) placementSpecification : (Candidate) getDefaultCandidate();
+        Candidate cand = (placementSpecification != null) ? (Candidate) placementSpecification : (Candidate) getDefaultPosition();
 
         // Get the candidate details
         int segmentIndex = cand.getSegmentIndex();
         byte modeCode = cand.getModeCode();
         double fraction = cand.getFraction();
-        Vector offset = cand.getOffset();
+        Vec offset = cand.getOffset();
 
         // Build the path of the edge
-        Polyline path = OrthogonalRouter.buildPathWithMargin(edgeLayout, fromBox, toBox, searchRadius);
+        Path path = OrthogonalRouter.buildPathWithMargin(edgeLayout, fromBox, toBox, searchRadius);
 
         // Get the specified segment
-        Segment segment1 = path.getSegment((segmentIndex < 0) ? (path.length() - 1 + segmentIndex) : segmentIndex);
-        Bounds bds1 = new Bounds(new Point(0.0d, 0.0d), labelSize);
+        LineSegment segment1 = path.getSegment((segmentIndex < 0) ? (path.length() - 1 + segmentIndex) : segmentIndex);
+        LabelBox bds1 = new LabelBox(new Point(0.0d, 0.0d), labelSize);
         Rectangle2 rc1 = bds1.getRectangle();
 
         // A negative index counts back from the last segment. With 5 path points (segments 0 to
@@ -366,7 +366,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                     if (GraphLayoutBase.sentinel == 0) {
                         Point delta = computeOffsetPoint(fraction, point1, point2, rc1, modeCode);
                         // Add origin and offset to get position
-                        point2 = Vector.shift(delta, offset);
+                        point2 = Vec.shift(delta, offset);
                         Point origin = Point.plus(point2, point1);
                         bds1.setLocation(origin.getX() + rc1.width * 0.5d, origin.getY() + rc1.height * 0.5d);
                         return bds1;
@@ -383,7 +383,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
             // Position the label center point along the line
             Point delta = computeOffsetPoint(fraction, point1, point2, rc1, modeCode);
             // Add origin and offset to get position
-            point2 = Vector.shift(delta, offset);
+            point2 = Vec.shift(delta, offset);
             // computeOffsetPoint returns the center minus the half extents, relative to the
             // segment start, so origin is the label's top-left. The half sizes are added back for
             // setLocation.
@@ -405,28 +405,28 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @return the list of possible label candidate placements
      */
     @Override
-    public EdgeList2 computeCandidates(Bond subject, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
+    public EdgeList2 getLabelCandidates(Bond subject, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
         // Get access to the label mode codes
         byte[] modes = getModelCodes(mode);
 
         // Get the size of the label
-        Bounds labelBounds = LabelUtil.copyBounds(subject.getLabelBounds());
+        LabelBox labelBounds = LabelUtil.copyBounds(subject.getLabelBounds());
         double width = labelBounds.getWidth();
         double height = labelBounds.getHeight();
-        Size size1 = new Size(width, height);
+        Size2 size1 = new Size2(width, height);
 
         // Prepare collection
         EdgeList2 candidates = new EdgeList2();
 
         // Check whether the edge has any current route representation
-        Polyline path = OrthogonalRouter.buildPathWithMargin(edgeLayout, sourceBox, targetBox, searchRadius);
-        PathCursor pc = path.pathCursor();
+        Path path = OrthogonalRouter.buildPathWithMargin(edgeLayout, sourceBox, targetBox, searchRadius);
+        PointCursor pc = path.pathCursor();
         // A path with no points still yields exactly one candidate, the model default placed at
         // the source box.
         if (!pc.hasNext()) {
             // Use default of this model
             labelBounds.setLocation(sourceBox.getX() + width * 0.5d, sourceBox.getY() + height * 0.5d);
-            candidates.add(new BondLine(labelBounds, getDefaultCandidate(), subject, false));
+            candidates.add(new BondLine(labelBounds, getDefaultPosition(), subject, false));
             return candidates;
         }
 
@@ -443,7 +443,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
         int segmentIndex = 0;
 
         // Each iteration handles the segment from origin to point1. A path with a single point
-        // runs no iteration and returns an empty list, which findPlacement answers with the
+        // runs no iteration and returns an empty list, which createModelParameter answers with the
         // default candidate.
         while (pc.hasNext()) {
             Point origin = point1;
@@ -461,8 +461,8 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                 // SIDE_ALWAYS.
                 boolean isDefault = (modes[m1] == MODE_POINT);
 
-                Vector direction = computeAnchorOffset(ux1, uy1, width, height, modes[m1]);
-                Vector p1 = Vector.perpendicular(direction);
+                Vec direction = computeAnchorOffset(ux1, uy1, width, height, modes[m1]);
+                Vec p1 = Vec.perpendicular(direction);
                 p1.scale(spacing);
                 int count = 0;
                 // Each round emits one candidate per sample fraction, then moves the offset
@@ -474,7 +474,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                         double fraction1 = fractions1[i1];
                         Point delta = computeOffsetPoint(fraction1, origin, point1, size1, modes[m1]);
                         // Add origin and offset to get position
-                        delta = Vector.shift(delta, p1);
+                        delta = Vec.shift(delta, p1);
                         Point newOrigin = Point.plus(delta, origin);
                         // This is the candidate's position relative to the whole path. With
                         // segments of 30 and 70 (length 100), fraction 0.5 on the second segment
@@ -482,12 +482,12 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                         double fraction2 = distanceFraction[segmentIndex] / length + fraction1 * fraction[segmentIndex];
                         // Segments in the back half are stored as negative indices counted from
                         // the end. With 5 points, (5 - 2) / 2 = 1, so segments 2 and 3 become -2
-                        // and -1. placeLabel maps them back to 2 and 3.
+                        // and -1. getLabelPlacement maps them back to 2 and 3.
                         int segIndex = (segmentIndex > (path.length() - 2) / 2) ? (1 + segmentIndex - path.length()) : segmentIndex;
                         Candidate cand1 = new Candidate(segIndex, fraction1, p1, modes[m1], fraction2);
                         // Each BondLine keeps its own bounds, so a fresh copy is made per
                         // candidate.
-                        Bounds bounds1 = new Bounds(labelBounds);
+                        LabelBox bounds1 = new LabelBox(labelBounds);
                         bounds1.setLocation(newOrigin.getX() + width * 0.5d, newOrigin.getY() + height * 0.5d);
                         BondLine bl1 = new BondLine(bounds1, cand1, subject, isDefault);
                         candidates.add(bl1);
@@ -496,7 +496,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                     p1.add(direction);
                     // The loop stops once the accumulated offset, less one direction step, reaches
                     // threshold, and in any case after the fifth round.
-                    if (!(Vector.difference(p1, direction).getLength() < threshold) || (mode == MODE_POINT) || count >= 5) {
+                    if (!(Vec.difference(p1, direction).getLength() < threshold) || (mode == MODE_POINT) || count >= 5) {
                         break;
                     }
                 }
@@ -519,7 +519,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @throws IllegalArgumentException if the label bounds are invalid
      */
     @Override
-    public Object findPlacement(Bounds labelBounds, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
+    public Object createModelParameter(LabelBox labelBounds, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
         // NaN bounds are rejected before any geometry is derived from them.
         if (OrthogonalRouter.hasNaN(labelBounds)) {
             throw new IllegalArgumentException("Invalid label bounds: " + labelBounds);
@@ -528,14 +528,14 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
         EdgeBindingImpl subject = new EdgeBindingImpl();
         subject.setBounds(labelBounds);
         // Gather label candidates from model
-        EdgeList2 candidates = computeCandidates(subject, edgeLayout, sourceBox, targetBox);
+        EdgeList2 candidates = getLabelCandidates(subject, edgeLayout, sourceBox, targetBox);
         // Both an empty candidate list and a failed selection fall back to the default candidate.
         if (candidates.isEmpty()) {
-            return getDefaultCandidate();
+            return getDefaultPosition();
         }
         // Select best placement
         Placement bestPlacement = LabelUtil.selectPlacement(candidates, labelBounds.getModelParameter());
-        return (bestPlacement != null) ? bestPlacement.getCandidate() : getDefaultCandidate();
+        return (bestPlacement != null) ? bestPlacement.getCandidate() : getDefaultPosition();
     }
 
     /**
@@ -550,10 +550,10 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @param modeCode the side mode code, e.g. {@link #SIDE_LEFT}
      * @return the anchor offset
      */
-    public Vector computeAnchorOffset(double ux1, double uy1, double width, double height, byte modeCode) {
+    public Vec computeAnchorOffset(double ux1, double uy1, double width, double height, byte modeCode) {
         // SIDE_CENTER shares this value, so it also gets no anchor offset.
         if (modeCode == MODE_POINT) {
-            return new Vector(0.0d, 0.0d);
+            return new Vec(0.0d, 0.0d);
         }
         // Calculate center point delta offsets
         double dux1 = Math.abs(ux1);
@@ -580,7 +580,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
         // The branch depends on whether the segment is flatter than the label's diagonal, that is
         // |uy1| / |ux1| < height / width.
         if (duy1 < dux1 * f1) {
-            // Segment is flatter than the label, offset vertically
+            // LineSegment is flatter than the label, offset vertically
             dy1 = rh1 + Math.abs(rt1 * my1); // solved delta y coordinate
             if (isFlippedVertically(modeCode, ux1, uy1)) {
                 // Place on backside y
@@ -588,14 +588,14 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
             }
             dx1 = 0;
         } else {
-            // Segment is steeper than the label, offset horizontally
+            // LineSegment is steeper than the label, offset horizontally
             dx1 = rt1 + Math.abs(rh1 / my1); // solved delta x coordinate
             if (isFlippedHorizontally(modeCode, ux1, uy1)) {
                 dx1 = -dx1;
             }
             dy1 = 0;
         }
-        return new Vector(dx1, dy1);
+        return new Vec(dx1, dy1);
     }
 
     /**
@@ -675,7 +675,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @param modeCode the side mode code, e.g. {@link #SIDE_LEFT}
      * @return a single position point
      */
-    private Point computeOffsetPoint(double fraction, Point sourcePoint, Point targetPoint, Size labelSize, byte modeCode) {
+    private Point computeOffsetPoint(double fraction, Point sourcePoint, Point targetPoint, Size2 labelSize, byte modeCode) {
         // Get slope components
         double ux1 = targetPoint.x - sourcePoint.x;
         double uy1 = targetPoint.y - sourcePoint.y;
@@ -704,7 +704,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
         double rh1 = 0.5d * h1;
 
         if (duy1 < dux1 * f1) {
-            // Segment is flatter than the label
+            // LineSegment is flatter than the label
 
             // Solve for the center of the label
             if (ux1 > 0) {
@@ -739,7 +739,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                 }
             }
         } else {
-            // Segment is steeper than the label
+            // LineSegment is steeper than the label
 
             double my2;
 
@@ -864,13 +864,13 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
      * @param distheight distance of the segment start from the path start
      * @return the total path length
      */
-    private double computeSegmentLengths(Polyline path, double[] normalized, double[] distheight) {
+    private double computeSegmentLengths(Path path, double[] normalized, double[] distheight) {
         Point point2;
         Point point3 = null;
 
         // A path with no points leaves both arrays untouched. Otherwise each array needs one slot
         // per segment, path length minus one.
-        PathCursor pathCursor = path.pathCursor();
+        PointCursor pathCursor = path.pathCursor();
         if (!pathCursor.hasNext()) {
             return 0.0d;
         }
@@ -901,7 +901,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
             double dx1 = point2.getX() - point3.getX();
             double dy1 = point2.getY() - point3.getY();
             double segmentLength = Math.sqrt(dx1 * dx1 + dy1 * dy1);
-            // This stores the absolute distance of the segment start. computeCandidates divides it
+            // This stores the absolute distance of the segment start. getLabelCandidates divides it
             // by the total length itself.
             distheight[index] = positionLength;
             normalized[index] = segmentLength / length;

@@ -1,7 +1,7 @@
 package com.velmetia.labels;
 
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Size2;
 
 /**
  * A box stored as its top-left corner (posX, posY) plus width and height.
@@ -30,7 +30,7 @@ public class NodeBoxFactory implements NodeBox
         height = d3;
     }
 
-    public NodeBoxFactory(Point point, Size size)
+    public NodeBoxFactory(Point point, Size2 size)
     {
         this(point.x, point.y, size.width, size.height);
     }

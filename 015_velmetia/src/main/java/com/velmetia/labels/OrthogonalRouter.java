@@ -10,17 +10,17 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.PathCursor;
-import com.velmetia.obf.geom.Geometry;
-import com.velmetia.obf.geom.Line;
-import com.velmetia.obf.geom.OrientedRectangle;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.SegmentCursor;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.geometry.Angles;
+import com.velmetia.obf.geometry.Ray;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.SegmentIterator;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.Dimension;
 import java.awt.geom.Point2D;
@@ -55,13 +55,13 @@ public class OrthogonalRouter {
 	public static final byte ALIGN_END = 1;
 	public static final byte ALIGN_START = -1;
 	
-	private static final Polyline EMPTY_PATH = new Polyline();
+	private static final Path EMPTY_PATH = new Path();
 	private static final Point ORIGIN = Point.ORIGIN;
 
 	private OrthogonalRouter() {}
 
 	// Returns the dominant direction of the edge segments, or -1 if there is none.
-	public static byte dominantSide(LayoutGraph graph, DataMap2 selectedEdges) {
+	public static byte dominantSide(GraphLayoutBase graph, DataMap2 selectedEdges) {
 		byte result = -1;
 		int[] counts = new int[4];
 		int totalSegments = 0;
@@ -76,12 +76,12 @@ public class OrthogonalRouter {
 				include = true;
 			}
 			if (include) {
-				Polyline pl = graph.getEdgeWithEnds(edge);
+				Path pl = graph.getEdgeWithEnds(edge);
 				int segs = pl.length() - 1;
 				totalSegments += segs;
-				SegmentCursor segCursor = pl.segments();
+				SegmentIterator segCursor = pl.segments();
 				while (segCursor.valid()) {
-					Segment s = segCursor.segment();
+					LineSegment s = segCursor.segment();
 					countDirections(s, counts);
 					segCursor.next();
 				}
@@ -92,7 +92,7 @@ public class OrthogonalRouter {
 		return result;
 	}
 	
-	public static boolean isMostlyStraight(LayoutGraph graph, DataMap2 selectedEdges) {
+	public static boolean isMostlyStraight(GraphLayoutBase graph, DataMap2 selectedEdges) {
 		boolean result = false;
 		int totalEdges = 0;
 		int straightEdges = 0;
@@ -110,13 +110,13 @@ public class OrthogonalRouter {
 			}
 			if (include) {
 				totalEdges++;
-				Polyline pl = graph.getEdgeWithEnds(edge);
+				Path pl = graph.getEdgeWithEnds(edge);
 				if (pl.length() == 2)
 					simpleEdges++;
 				boolean edgeStraight = true;
-				SegmentCursor segCursor = pl.segments();
+				SegmentIterator segCursor = pl.segments();
 				while (segCursor.valid()) {
-					Segment s = segCursor.segment();
+					LineSegment s = segCursor.segment();
 					countDirections(s, counts);
 					boolean segStraight = isAxisAligned(s);
 					if (!segStraight)
@@ -169,7 +169,7 @@ public class OrthogonalRouter {
 		return result;
 	}
 	
-	private static boolean isAxisAligned(Segment s) {
+	private static boolean isAxisAligned(LineSegment s) {
 		boolean result = false;
 		Point s1 = s.start();
 		Point s2 = s.end();
@@ -178,7 +178,7 @@ public class OrthogonalRouter {
 		return result;
 	}
 	
-	private static void countDirections(Segment s, int[] counts) {
+	private static void countDirections(LineSegment s, int[] counts) {
         Point s1 = s.start();
         Point s2 = s.end();
         if (s1.x < s2.x) {
@@ -196,7 +196,7 @@ public class OrthogonalRouter {
 	}
 
 	// MATH
-	public static double distanceBetween(LayoutGraph g, Node n1, Node n2) {
+	public static double distanceBetween(GraphLayoutBase g, Node n1, Node n2) {
 		double result = 0;
 		double dx = g.centerX(n1);
 		double dy = g.centerY(n1);
@@ -206,7 +206,7 @@ public class OrthogonalRouter {
 		return result;
 	}
 	
-	public static double edgeLength(LayoutGraph g, Edge e) {
+	public static double edgeLength(GraphLayoutBase g, Edge e) {
 		double result = 0;
 		Point a = g.getSourcePoint(e);
 		double dx = a.x;
@@ -249,12 +249,12 @@ public class OrthogonalRouter {
 		layout.setEnd(p1);
 	}
 	
-	public static void resetPaths(LayoutGraph graph) {
+	public static void resetPaths(GraphLayoutBase graph) {
 		resetPaths(graph, true);
 	}
 
 	// removes all bends and, if requested, resets the port offsets
-	public static void resetPaths(LayoutGraph graph, boolean unregister) {
+	public static void resetPaths(GraphLayoutBase graph, boolean unregister) {
 		if (unregister) {
 			Edge edge;
 			EdgeCursor edges = graph.edges();
@@ -276,13 +276,13 @@ public class OrthogonalRouter {
 		}
 	}
 	
-	public static void resetEdge(LayoutGraph graph, Edge edge) {
+	public static void resetEdge(GraphLayoutBase graph, Edge edge) {
 		graph.setSourcePortOffset(edge, ORIGIN);
 		graph.setTargetPortOffset(edge, ORIGIN);
 		graph.setEdgeBends(edge, EMPTY_PATH);
 	}
 	
-	public static void normalizeEdges(LayoutGraph graph) {
+	public static void normalizeEdges(GraphLayoutBase graph) {
 		EdgeCursor edges = graph.edges();
 		while (edges.valid()) {
 			Edge e = edges.current();
@@ -291,7 +291,7 @@ public class OrthogonalRouter {
 		}
 	}
 	
-	public static void removeRedundantBends(LayoutGraph g, Edge e) {
+	public static void removeRedundantBends(GraphLayoutBase g, Edge e) {
 		ListCell c;
 		
 		EdgeLayout el = g.edgePath(e);
@@ -332,7 +332,7 @@ public class OrthogonalRouter {
 	/**
 	 * Only the bend points move; the source and target points are not touched here.
 	 */
-	public static void moveEdgeBy(LayoutGraph g, Edge e, double dx, double dy) {
+	public static void moveEdgeBy(GraphLayoutBase g, Edge e, double dx, double dy) {
 		Point p;
 		EdgeLayout el = g.edgePath(e);
 		for (int i = el.size() - 1; i >= 0; i--) {
@@ -341,7 +341,7 @@ public class OrthogonalRouter {
 		}
 	}
 
-	public static void moveEdgesBy(LayoutGraph g, EdgeCursor edges, double dx, double dy) {
+	public static void moveEdgesBy(GraphLayoutBase g, EdgeCursor edges, double dx, double dy) {
 		EdgeLayout el;
 		
 		while (edges.valid()) {
@@ -356,12 +356,12 @@ public class OrthogonalRouter {
 	}
 	
 	// NODES & EDGES
-	public static void moveNodeBy(LayoutGraph g, Node n, double dx, double dy) {
+	public static void moveNodeBy(GraphLayoutBase g, Node n, double dx, double dy) {
 		NodeBox box = g.nodeBox(n);
 		box.setLocation(box.getX() + dx, box.getY() + dy);
 	}
 
-	public static void moveNodesBy(LayoutGraph g, NodeCursor nodes, double dx, double dy) {
+	public static void moveNodesBy(GraphLayoutBase g, NodeCursor nodes, double dx, double dy) {
 		while (nodes.valid()) {
 			Node n = nodes.node();
 			NodeBox box = g.nodeBox(n);
@@ -370,7 +370,7 @@ public class OrthogonalRouter {
 		}
 	}
 	
-	public static void moveEdgesWithNodes(LayoutGraph g, EdgeCursor edges, double dx, double dy) {
+	public static void moveEdgesWithNodes(GraphLayoutBase g, EdgeCursor edges, double dx, double dy) {
 		// A set moves a node shared by several edges only once.
 		Set<Node> movedNodes = new HashSet<>();
 		
@@ -388,7 +388,7 @@ public class OrthogonalRouter {
 		}
 	}
 
-	public static void moveNodesWithEdges(LayoutGraph g, NodeCursor nodes, double dx, double dy) {
+	public static void moveNodesWithEdges(GraphLayoutBase g, NodeCursor nodes, double dx, double dy) {
 		Set movedNodes = new HashSet();
 
 		while (nodes.valid()) {
@@ -409,7 +409,7 @@ public class OrthogonalRouter {
 	}
 
 	// BOUNDS
-	public static Rectangle2D boundsOfNodesAndEdges(LayoutGraph g, NodeCursor nodes, EdgeCursor edges) {
+	public static Rectangle2D boundsOfNodesAndEdges(GraphLayoutBase g, NodeCursor nodes, EdgeCursor edges) {
 		Rectangle2D boundsOfNodes = nodeBounds(g, nodes);
 		Rectangle2D boundsOfEdges = edgeBounds(g, edges);
 		
@@ -421,7 +421,7 @@ public class OrthogonalRouter {
 		return boundsOfNodes;
 	}
 	
-	public static Rectangle2D nodeBounds(LayoutGraph g, NodeCursor nodes) {
+	public static Rectangle2D nodeBounds(GraphLayoutBase g, NodeCursor nodes) {
 		// An empty cursor yields the marker rectangle with width and height -1.
 		if (!nodes.valid()) return new Rectangle2D.Double(0, 0, -1, -1);
 		
@@ -443,7 +443,7 @@ public class OrthogonalRouter {
 		return new Rectangle2D.Double(minX, minY, maxX-minX, maxY-minY);
 	}
 	
-	public static Rectangle2D edgeBounds(LayoutGraph g, EdgeCursor edges) {
+	public static Rectangle2D edgeBounds(GraphLayoutBase g, EdgeCursor edges) {
 		if (!edges.valid()) return new Rectangle2D.Double(0, 0, -1, -1);
 		// Initialize with the source point of the first edge
 		Point p = g.getSourcePoint(edges.current());
@@ -480,12 +480,12 @@ public class OrthogonalRouter {
 		return new Rectangle2D.Double(minX, minY, maxX-minX, maxY-minY);
 	}
 
-	public static Rectangle2D boundsWithLabels(LayoutGraph g, 
+	public static Rectangle2D boundsWithLabels(GraphLayoutBase g, 
 																						 NodeCursor nodes, 
 																						 EdgeCursor edges, 
 																						 boolean includeLabels) {
 		if (!includeLabels) return boundsOfNodesAndEdges(g, nodes, edges);
-		NodeInfo[] portsOfNode;
+		EdgeInfo[] portsOfNode;
 		
 		Rectangle2D bRect = boundsOfNodesAndEdges(g, nodes, edges);
 		
@@ -532,20 +532,93 @@ public class OrthogonalRouter {
 	}
 	
 	// LABELS
-	public static Point computeNodeLabelPoint(NodeLabelPlacer placer, Size size,
+	public static Point computeNodeLabelPoint(NodeLabelPlacer placer, Size2 size,
 			NodeBox node, Object data) {
 		return placer.place(size, node, data).toRectangle().center();
 	}
 
 	public static Point computeEdgeLabelPoint(EdgeLabelPlacer placer,
-																						Size size,
+																						Size2 size,
 																						EdgeLayout edgeLayout,
 																						NodeBox sourceNode, NodeBox targetNode,
 																						Object data) {
 		return placer.place(size, edgeLayout, sourceNode, targetNode, data).toRectangle().center();
 	}
 
-	public static void resetPorts(LayoutGraph g) {
+	/**
+	 * Routes the edges of the list beside the representative edge e. Each runs along e's path at
+	 * a multiple of distance from it: all on one side, or alternating between both sides. With
+	 * centered, the whole group, e included, is placed symmetrically about e's former path. The
+	 * end points move with the path, so they stay at the same offsets as the bends. An edge that
+	 * runs the other way than e gets the path reversed. spacing and ratio do not change this
+	 * routing.
+	 */
+	public static void routeParallelEdges(GraphLayoutBase g, Edge e, EdgeList edges, double distance,
+			boolean centered, boolean alternateSides, double spacing, double ratio) {
+		Point[] base = g.getPath(e).toArray();
+		if (base.length < 2) {
+			return;
+		}
+		int n = edges.size();
+		double shift = centered ? -0.5 * n * distance : 0.0;
+		if (centered) {
+			g.setEdgePath(e, new Path(offsetPath(base, shift)));
+		}
+		int k = 0;
+		for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next(), k++) {
+			Edge f = ec.edge();
+			double d;
+			if (centered) {
+				d = shift + (k + 1) * distance;
+			} else if (alternateSides) {
+				d = (k / 2 + 1) * distance * (k % 2 == 0 ? 1 : -1);
+			} else {
+				d = (k + 1) * distance;
+			}
+			Point[] path = offsetPath(base, d);
+			if (f.source() != e.source()) {
+				for (int i = 0, j = path.length - 1; i < j; i++, j--) {
+					Point t = path[i];
+					path[i] = path[j];
+					path[j] = t;
+				}
+			}
+			g.setEdgePath(f, new Path(path));
+		}
+	}
+
+	/**
+	 * The path moved by d to its left side (in screen coordinates): each segment runs parallel to
+	 * its original, and consecutive segments meet where their moved lines cross.
+	 */
+	private static Point[] offsetPath(Point[] p, double d) {
+		int m = p.length;
+		double[] nx = new double[m - 1];
+		double[] ny = new double[m - 1];
+		for (int i = 0; i < m - 1; i++) {
+			double dx = p[i + 1].x - p[i].x;
+			double dy = p[i + 1].y - p[i].y;
+			double len = Math.sqrt(dx * dx + dy * dy);
+			if (len == 0) {
+				nx[i] = i > 0 ? nx[i - 1] : 0;
+				ny[i] = i > 0 ? ny[i - 1] : 0;
+			} else {
+				nx[i] = dy / len;
+				ny[i] = -dx / len;
+			}
+		}
+		Point[] q = new Point[m];
+		q[0] = new Point(p[0].x + d * nx[0], p[0].y + d * ny[0]);
+		q[m - 1] = new Point(p[m - 1].x + d * nx[m - 2], p[m - 1].y + d * ny[m - 2]);
+		for (int i = 1; i < m - 1; i++) {
+			double cos = nx[i - 1] * nx[i] + ny[i - 1] * ny[i];
+			double f = cos > -0.999 ? d / (1 + cos) : d;
+			q[i] = new Point(p[i].x + f * (nx[i - 1] + nx[i]), p[i].y + f * (ny[i - 1] + ny[i]));
+		}
+		return q;
+	}
+
+	public static void resetPorts(GraphLayoutBase g) {
 		Point origin = Point.ORIGIN;
 		EdgeCursor edges = g.edges();
 		while (edges.valid()) {
@@ -559,11 +632,11 @@ public class OrthogonalRouter {
 	/**
 	 * Clips the edge path at the bounds of its end nodes, without margin.
 	 */
-	public static Polyline buildPath(EdgeLayout inEL, NodeBox sourceNode, NodeBox targetNode) {
+	public static Path buildPath(EdgeLayout inEL, NodeBox sourceNode, NodeBox targetNode) {
 		return buildPathWithMargin(inEL, sourceNode, targetNode, 0);
 	}
 
-	public static Polyline buildEdgePath(LayoutGraph g, Edge e) {
+	public static Path buildEdgePath(GraphLayoutBase g, Edge e) {
 		EdgeLayout inEL = g.getEdgePath(e);
 		NodeBox sourceNode = g.getNodeBox(e.source());
 		NodeBox targetNode = g.getNodeBox(e.target());
@@ -571,11 +644,11 @@ public class OrthogonalRouter {
 		return buildPath(inEL, sourceNode, targetNode);
 	}
 
-	public static Polyline buildPathWithMargin(EdgeLayout inEL, NodeBox sourceNode, NodeBox targetNode, double margin) {
+	public static Path buildPathWithMargin(EdgeLayout inEL, NodeBox sourceNode, NodeBox targetNode, double margin) {
 		Point sourcePosition = new Point(sourceNode.getX() - margin, sourceNode.getY() - margin);
-		Size sourceSize = new Size(sourceNode.getWidth() + 2*margin, sourceNode.getHeight() + 2*margin);
+		Size2 sourceSize = new Size2(sourceNode.getWidth() + 2*margin, sourceNode.getHeight() + 2*margin);
 		Point targetPosition = new Point(targetNode.getX() - margin, targetNode.getY() - margin);
-		Size targetSize = new Size(targetNode.getWidth() + 2*margin, targetNode.getHeight() + 2*margin);
+		Size2 targetSize = new Size2(targetNode.getWidth() + 2*margin, targetNode.getHeight() + 2*margin);
 		
 		List bends = new ArrayList(inEL.size() + 2);
 
@@ -598,7 +671,7 @@ public class OrthogonalRouter {
 		while (isPointInside(sourcePosition, sourceSize, (Point)bends.get(i))) {
 			i++;
 			if (i == bends.size())
-				return new Polyline();	// empty path
+				return new Path();	// empty path
 		}
 			
 		if (i > 0) {
@@ -619,7 +692,7 @@ public class OrthogonalRouter {
 		}
 		
 		if (j == bends.size() - 1)
-			return new Polyline(bends2);
+			return new Path(bends2);
 
 		if (!bends2.isEmpty()) {
 			Point lastPoint = (Point) bends2.get(bends2.size()-1);
@@ -630,11 +703,11 @@ public class OrthogonalRouter {
 			bends2 = bends;
 		}
 		
-		Polyline result = new Polyline(bends2);
+		Path result = new Path(bends2);
 		return result;
 	}
 
-	public static boolean isPathValid(LayoutGraph g, Edge e) {
+	public static boolean isPathValid(GraphLayoutBase g, Edge e) {
 		EdgeLayout inEL = g.getEdgePath(e);
 		NodeBox sourceNode = g.getNodeBox(e.source());
 		NodeBox targetNode = g.getNodeBox(e.target());
@@ -645,9 +718,9 @@ public class OrthogonalRouter {
 	// true if the path has points outside the source node and points outside the target node
 	public static boolean isPathOutsideNodes(EdgeLayout inEL, NodeBox sourceNode, NodeBox targetNode, double margin) {
 		Point sourcePosition = new Point(sourceNode.getX() - margin, sourceNode.getY() - margin);
-		Size sourceSize = new Size(sourceNode.getWidth() + 2*margin, sourceNode.getHeight() + 2*margin);
+		Size2 sourceSize = new Size2(sourceNode.getWidth() + 2*margin, sourceNode.getHeight() + 2*margin);
 		Point targetPosition = new Point(targetNode.getX() - margin, targetNode.getY() - margin);
-		Size targetSize = new Size(targetNode.getWidth() + 2*margin, targetNode.getHeight() + 2*margin);
+		Size2 targetSize = new Size2(targetNode.getWidth() + 2*margin, targetNode.getHeight() + 2*margin);
 		
 		List bends = new ArrayList(inEL.size() + 2);
 
@@ -686,8 +759,8 @@ public class OrthogonalRouter {
 	 * Clips the edge path at its end nodes and uses the first and last
 	 * point of the clipped path as the new end points.
 	 */
-	public static void trimEdgeEnds(LayoutGraph g, Edge e) {
-		Polyline inPL = buildEdgePath(g, e);
+	public static void trimEdgeEnds(GraphLayoutBase g, Edge e) {
+		Path inPL = buildEdgePath(g, e);
 		List inList = inPL.toList();
 		// An empty clipped path leaves the edge unchanged.
 		if (inList.isEmpty()) return;
@@ -695,10 +768,10 @@ public class OrthogonalRouter {
 		g.setTargetPoint(e, (Point)inList.get(inList.size()-1));
 		inList.remove(inList.size()-1);
 		inList.remove(0);
-		g.setEdgeBends(e, new Polyline(inList));
+		g.setEdgeBends(e, new Path(inList));
 	}
 
-	public static void trimAllEdgeEnds(LayoutGraph g) {
+	public static void trimAllEdgeEnds(GraphLayoutBase g) {
 		EdgeCursor edges = g.edges();
 		while (edges.valid()) {
 			Edge e = edges.current();
@@ -707,7 +780,7 @@ public class OrthogonalRouter {
 		}
 	}
 
-	public static String describeBendPoints(LayoutGraph g, Edge e) {
+	public static String describeBendPoints(GraphLayoutBase g, Edge e) {
 		StringBuffer sb = new StringBuffer();
 		PathCursor pc = g.getEdgePoints(e).cursor();
 		while (pc.valid()) {
@@ -718,11 +791,11 @@ public class OrthogonalRouter {
 		return sb.toString();
 	}
 
-	private static boolean isPointInside(Point p, Size s, Point p1) {
+	private static boolean isPointInside(Point p, Size2 s, Point p1) {
 		return p1.x >= p.x && p1.y >= p.y && p1.x <= p.x + s.getWidth() && p1.y <= p.y + s.getHeight();
 	}
 
-	private static Point intersectionPoint(Point p, Size s, Point p1, Point p2) {
+	private static Point intersectionPoint(Point p, Size2 s, Point p1, Point p2) {
 		Point2D.Double intr = computeIntersection(p.x, p.y, s.getWidth(), s.getHeight(), p1.x, p1.y, p2.x, p2.y, null);
 		Point result = new Point(intr.x, intr.y);
 		return result;
@@ -771,19 +844,19 @@ public class OrthogonalRouter {
 		return out;
 	}
 
-	public static void snapNodeToGrid(LayoutGraph g, Node n) {
+	public static void snapNodeToGrid(GraphLayoutBase g, Node n) {
 		g.setNodeSize(n, snapSize(g.getNodeSize(n)));
 		g.setNodeLocation(n, snapPoint(g.getNodeLocation(n)));
 	}
 	
-	public static void snapEdgeToGrid(LayoutGraph g, Edge e) {
+	public static void snapEdgeToGrid(GraphLayoutBase g, Edge e) {
 		List path = g.getEdgePoints(e).toList();
 		List snapPoints = new ArrayList(path.size());
 		for (int i = 0; i < path.size(); i++) {
 			Point p = (Point)path.get(i);
 			snapPoints.add(snapPoint(p));
 		}
-		g.setEdgeBends(e, new Polyline(snapPoints));
+		g.setEdgeBends(e, new Path(snapPoints));
 		g.setSourcePortOffset(e, snapPoint(g.getSourcePortOffset(e)));
 		g.setTargetPortOffset(e, snapPoint(g.getTargetPortOffset(e)));
 	}
@@ -791,7 +864,7 @@ public class OrthogonalRouter {
 	/**
 	 * Edges are snapped to whole numbers before the nodes.
 	 */
-	public static void snapAllToGridNodes(LayoutGraph g) {
+	public static void snapAllToGridNodes(GraphLayoutBase g) {
 		EdgeCursor edges = g.edges();
 		while (edges.valid()) {
 			snapEdgeToGrid(g, edges.current());
@@ -808,8 +881,8 @@ public class OrthogonalRouter {
 		return new Point(roundHalfUp(p.getX()), roundHalfUp(p.getY()));
 	}
 	
-	private static Size snapSize(Size s) {
-		return new Size(roundHalfUp(s.getWidth()), roundHalfUp(s.getHeight()));
+	private static Size2 snapSize(Size2 s) {
+		return new Size2(roundHalfUp(s.getWidth()), roundHalfUp(s.getHeight()));
 	}
 	
    private static double roundHalfUp(double d) {
@@ -820,13 +893,13 @@ public class OrthogonalRouter {
 	 /**
    * Routes the edge as a self-loop around the upper left corner of its source node.
    */
-  public static void createSelfLoop(LayoutGraph g, Edge e) {
+  public static void createSelfLoop(GraphLayoutBase g, Edge e) {
     // The loop runs 20 units above and left of the node, from a point a quarter into the node. A
     // node at (100,100) of size 40x40 gives end point (110,110) and bends (110,80), (80,80) and
     // (80,110).
     List path = new ArrayList();
     Point targetPos = g.getNodeLocation(e.source());
-    Size targetSize = g.getNodeSize(e.source());
+    Size2 targetSize = g.getNodeSize(e.source());
   	Point p1 = new Point(targetPos.getX()+targetSize.getWidth()/4, targetPos.getY() + targetSize.getHeight()/4);
     
 		Point pt1 = new Point(targetPos.getX()+targetSize.getWidth()/4, targetPos.getY()-20);
@@ -836,19 +909,19 @@ public class OrthogonalRouter {
 		path.add(pt2);
 		path.add(p2);
     
-    g.setEdgeBends(e, new Polyline(path));
+    g.setEdgeBends(e, new Path(path));
     g.setSourcePoint(e, p1);
     g.setTargetPoint(e, p1);
   }
 
-	public static void copyEdgeGeometry(LayoutGraph g, Edge e, Edge reverse) {
+	public static void copyEdgeGeometry(GraphLayoutBase g, Edge e, Edge reverse) {
 		// The reverse edge's ends are swapped; its bend list is copied as is.
 		g.setSourcePoint(e, g.getTargetPoint(reverse));
 		g.setTargetPoint(e, g.getSourcePoint(reverse));
 		g.setEdgeBends(e, g.getEdgePoints(reverse).copy());
 	}
 	
-  public static String describeNodePositions(LayoutGraph g) {
+  public static String describeNodePositions(GraphLayoutBase g) {
     StringBuffer sb = new StringBuffer();
     sb.append("Node Positions:\n");
     NodeCursor nodes = g.nodes();
@@ -860,7 +933,7 @@ public class OrthogonalRouter {
   }
 
 
-  public static void resetNodePositions(LayoutGraph g) {
+  public static void resetNodePositions(GraphLayoutBase g) {
     NodeCursor nodes = g.nodes();
     while (nodes.valid()) {
       g.setNodeLocation(nodes.node(), new Point(0,0));	
@@ -992,9 +1065,9 @@ public class OrthogonalRouter {
 				Rectangle2D r2 = (Rectangle2D) p2;
 				// Sizes are truncated to int before comparing, so heights 10.2 and 10.7 count as
 				// equal and fall back to width.
-				int i = MathUtil.compareInts((int) r2.getHeight(), (int) r1.getHeight());
+				int i = ComparisonUtil.compareInts((int) r2.getHeight(), (int) r1.getHeight());
 				if (i == 0)
-					return MathUtil.compareInts((int) r2.getWidth(), (int) r1.getWidth());
+					return ComparisonUtil.compareInts((int) r2.getWidth(), (int) r1.getWidth());
 				else
 					return i;
 			}
@@ -1171,7 +1244,7 @@ public class OrthogonalRouter {
   /**
    * @return whether a segment of the edge path intersects the rectangle
    */
-	public static boolean crossesRectangle(LayoutGraph g, Edge e, Rectangle2D r) {
+	public static boolean crossesRectangle(GraphLayoutBase g, Edge e, Rectangle2D r) {
 		EdgeList2 el = g.getEdgeWithEndsList(e);
 		// Each point is taken off the list as it is used, leaving the list empty afterwards.
 		Point p = (Point) el.takeFirst();
@@ -1185,7 +1258,7 @@ public class OrthogonalRouter {
 	}
 
 	// PUBLIC UTILITY METHODS
-	public static void copyLayoutFrom(LayoutGraph dest, SplitStrategy src) {
+	public static void copyLayoutFrom(GraphLayoutBase dest, GraphLayoutBase src) {
 		// first copy nodes
 		NodeCursor oldNodes = dest.nodes();
 		while (oldNodes.valid()) {
@@ -1198,8 +1271,8 @@ public class OrthogonalRouter {
 				dest.setNodeCenter(n, nBox.getX(), nBox.getY());
 			}
 			// copy ports
-			NodeInfo[] fromPorts = src.nodePorts(n);
-			NodeInfo[] toPorts = dest.nodePorts(n);
+			EdgeInfo[] fromPorts = src.nodePorts(n);
+			EdgeInfo[] toPorts = dest.nodePorts(n);
 			if (fromPorts != null && toPorts != null) {
 				// Data is copied pairwise only up to the shorter array.
 				for (int i = 0; i < fromPorts.length && i < toPorts.length; i++) {
@@ -1243,7 +1316,7 @@ public class OrthogonalRouter {
 		}
 	}
 
-	public static void alignNodes(LayoutGraph g, NodeList nodesToSort, 
+	public static void alignNodes(GraphLayoutBase g, NodeList nodesToSort, 
                                 Node target,
                                 boolean vertical, byte alignment) {
 		// Fewer than two nodes are left untouched.
@@ -1341,9 +1414,9 @@ public class OrthogonalRouter {
 				NodeBox nBox = g.nodeBox(p1);	
 				NodeBox tBox = g.nodeBox(p2);
 				if (vertical) {
-					return MathUtil.compareDoubles(nBox.getY() + nBox.getHeight()*HALF, tBox.getY() + tBox.getHeight()*HALF);
+					return ComparisonUtil.compareDoubles(nBox.getY() + nBox.getHeight()*HALF, tBox.getY() + tBox.getHeight()*HALF);
 				}
-				return MathUtil.compareDoubles(nBox.getX() + nBox.getWidth()*HALF, tBox.getX() + tBox.getWidth()*HALF);
+				return ComparisonUtil.compareDoubles(nBox.getX() + nBox.getWidth()*HALF, tBox.getX() + tBox.getWidth()*HALF);
 			}
 		});
 		// Gaps are equal: a span of 0 to 100 with three heights of 20 leaves 40, so the nodes
@@ -1377,11 +1450,11 @@ public class OrthogonalRouter {
    * Routes the edges parallel to the parent edge, alternating sides
    * at growing distances of addSpace.
    */
-  public static void spreadParallelEdges(LayoutGraph graph, Edge parent, EdgeList edges, double addSpace) {
+  public static void spreadParallelEdges(GraphLayoutBase graph, Edge parent, EdgeList edges, double addSpace) {
   	spreadParallelEdgeBends(graph, parent, edges, addSpace, false, false, 0, 0);
   }
 
-  public static void spreadParallelEdgeBends(LayoutGraph g, Edge parent, EdgeList edges, 
+  public static void spreadParallelEdgeBends(GraphLayoutBase g, Edge parent, EdgeList edges, 
                                            double addSpace, boolean lineBundleCaller, boolean fromLeft,
                                            double xSpace, double ySpace) {
     double counter = addSpace;
@@ -1407,12 +1480,12 @@ public class OrthogonalRouter {
     	offsetEdgeBends(g, parent, parent, -addSpace * HALF, fromLeft, xSpace, ySpace);
   }
 
-	public static void offsetEdge(LayoutGraph g, Edge master, Edge offsetEdge, double offsetAmt) {
+	public static void offsetEdge(GraphLayoutBase g, Edge master, Edge offsetEdge, double offsetAmt) {
 		offsetEdgeBends(g, master, offsetEdge, offsetAmt, false, 0, 0);
 	}
  
   // routes offsetEdge along the path of master, shifted sideways by offsetAmt
-  public static void offsetEdgeBends(LayoutGraph g, Edge master, Edge offsetEdge, double offsetAmt,
+  public static void offsetEdgeBends(GraphLayoutBase g, Edge master, Edge offsetEdge, double offsetAmt,
                                    boolean fromLeft, double xSpace, double ySpace) {
     int haveUnique = 0;
   	final int size = g.getEdgeWithEnds(master).length();
@@ -1426,7 +1499,7 @@ public class OrthogonalRouter {
       Point mainPoint = (Point)maController.current();
       if (!(haveUnique > 0 && mainPoint.equals(controlPoints[haveUnique-1]))) {
       	// merge collinear points
-    		if (haveUnique > 1 && Geometry.isCollinear(controlPoints[haveUnique-2], controlPoints[haveUnique-1], mainPoint)) {
+    		if (haveUnique > 1 && Angles.isCollinear(controlPoints[haveUnique-2], controlPoints[haveUnique-1], mainPoint)) {
     			controlPoints[haveUnique-1] = new Point(mainPoint.getX(), mainPoint.getY());
     		} else {
       		controlPoints[haveUnique] = new Point(mainPoint.getX(), mainPoint.getY());
@@ -1439,19 +1512,19 @@ public class OrthogonalRouter {
     if (haveUnique < 2) return;
     
     EdgeList2 reverseBends = new EdgeList2();
-    Vector pDrs;
-    Vector pFull = new Vector(controlPoints[1], controlPoints[0]);
-    pDrs = Vector.perpendicular(pFull);
+    Vec pDrs;
+    Vec pFull = new Vec(controlPoints[1], controlPoints[0]);
+    pDrs = Vec.perpendicular(pFull);
     // the perpendicular gets the length of the offset
     pDrs.scale(offsetAmt);
 
     // Starting Stuff
     Point end, start, ctrlPt;
-    ctrlPt = Vector.offset(controlPoints[1], pDrs);
-    Vector adjNorm;
+    ctrlPt = Vec.offset(controlPoints[1], pDrs);
+    Vec adjNorm;
 
     if (fromLeft) {
-    	Vector vNorm = new Vector(pFull);
+    	Vec vNorm = new Vec(pFull);
     	boolean addStart = true;
     	double vectorLength;
     	vectorLength = vNorm.length();
@@ -1468,17 +1541,17 @@ public class OrthogonalRouter {
     	vNorm.add(pDrs);
     	
       if (haveUnique > 2) {
-	      Line l, l2;
-	      l = new Line(Vector.offset(controlPoints[1], pDrs), 
-	                      Vector.offset(controlPoints[0], pDrs));
-	      adjNorm = Vector.perpendicular(new Vector(controlPoints[2], controlPoints[1]));
+	      Ray l, l2;
+	      l = new Ray(Vec.offset(controlPoints[1], pDrs), 
+	                      Vec.offset(controlPoints[0], pDrs));
+	      adjNorm = Vec.perpendicular(new Vec(controlPoints[2], controlPoints[1]));
 	      adjNorm.scale(offsetAmt);
-	      l2 = new Line(Vector.offset(controlPoints[2], adjNorm), 
-          							Vector.offset(controlPoints[1], adjNorm));
-		    Point cPt = Line.intersect(l, l2);
+	      l2 = new Ray(Vec.offset(controlPoints[2], adjNorm), 
+          							Vec.offset(controlPoints[1], adjNorm));
+		    Point cPt = Ray.intersect(l, l2);
 		    if (cPt != null) {
 		    	// check distance
-		    	Vector testToCtrl = new Vector(cPt, controlPoints[0]);
+		    	Vec testToCtrl = new Vec(cPt, controlPoints[0]);
 		    	// If the offset corner is nearer to the end point than the extra bend would be,
 		    	// the corner replaces the bend as the first control point.
 		    	if (vNorm.length() > testToCtrl.length()) {
@@ -1488,37 +1561,37 @@ public class OrthogonalRouter {
 		    }
       }
 	    if (addStart) {
-			  reverseBends.add(Vector.offset(controlPoints[0], vNorm));
+			  reverseBends.add(Vec.offset(controlPoints[0], vNorm));
 	    }
 	    start = controlPoints[0];
     } else {
-    	start = Vector.offset(controlPoints[0], pDrs);
+    	start = Vec.offset(controlPoints[0], pDrs);
     }
     // compute internal bends
-    Line testLine, prev;
-    testLine = new Line(start, ctrlPt);
+    Ray testLine, prev;
+    testLine = new Ray(start, ctrlPt);
     int i = 1;
     while (i < haveUnique - 1) {
         prev = testLine;
-        adjNorm = Vector.perpendicular(new Vector(controlPoints[i+1], controlPoints[i]));
+        adjNorm = Vec.perpendicular(new Vec(controlPoints[i+1], controlPoints[i]));
         adjNorm.scale(offsetAmt);
-        Point p1 = Vector.offset(controlPoints[i],   adjNorm);
-        Point p2 = Vector.offset(controlPoints[i+1], adjNorm);
-        testLine = new Line(p1, p2);
+        Point p1 = Vec.offset(controlPoints[i],   adjNorm);
+        Point p2 = Vec.offset(controlPoints[i+1], adjNorm);
+        testLine = new Ray(p1, p2);
         // A null result means the neighbouring offset segments do not intersect; no bend is added
         // for that corner.
-        Point cPt = Line.intersect(prev, testLine);
+        Point cPt = Ray.intersect(prev, testLine);
         if (cPt != null)
             reverseBends.add(cPt);
         i++;
     }
 
     // END stuff
-    pDrs = new Vector(controlPoints[haveUnique - 1], controlPoints[haveUnique - 2]);
-    pFull = Vector.perpendicular(pDrs);
+    pDrs = new Vec(controlPoints[haveUnique - 1], controlPoints[haveUnique - 2]);
+    pFull = Vec.perpendicular(pDrs);
     pFull.scale(offsetAmt);
     if (fromLeft) {
-    	Vector vNorm = new Vector(pDrs);
+    	Vec vNorm = new Vec(pDrs);
     	boolean addEnd = true;
     	double vectorLength;
     	vectorLength = vNorm.length();
@@ -1535,27 +1608,27 @@ public class OrthogonalRouter {
     	vNorm.add(pFull);
     	
       if (haveUnique > 2) {
-		    adjNorm = Vector.perpendicular(new Vector(controlPoints[haveUnique - 2], controlPoints[haveUnique - 3]));
+		    adjNorm = Vec.perpendicular(new Vec(controlPoints[haveUnique - 2], controlPoints[haveUnique - 3]));
 		    adjNorm.scale(offsetAmt);
-		    Line l2 = new Line(Vector.offset(controlPoints[haveUnique - 2], adjNorm), 
-		    		Vector.offset(controlPoints[haveUnique - 3], adjNorm));
-	      Line l = new Line(Vector.offset(controlPoints[haveUnique - 1], pFull), 
-	                      Vector.offset(controlPoints[haveUnique - 2], pFull));
-		    Point cPt = Line.intersect(l2, l);
+		    Ray l2 = new Ray(Vec.offset(controlPoints[haveUnique - 2], adjNorm), 
+		    		Vec.offset(controlPoints[haveUnique - 3], adjNorm));
+	      Ray l = new Ray(Vec.offset(controlPoints[haveUnique - 1], pFull), 
+	                      Vec.offset(controlPoints[haveUnique - 2], pFull));
+		    Point cPt = Ray.intersect(l2, l);
 		    if (cPt != null) {
 		    	// check distance
-		    	Vector testToCtrl = new Vector(cPt, controlPoints[haveUnique - 1]);
+		    	Vec testToCtrl = new Vec(cPt, controlPoints[haveUnique - 1]);
 		    	if (vNorm.length() > testToCtrl.length()) {
 		    		addEnd = false;
 		    	}
 		    }
       }
       if (addEnd) {
-      	reverseBends.add(Vector.offset(controlPoints[haveUnique - 1], vNorm));
+      	reverseBends.add(Vec.offset(controlPoints[haveUnique - 1], vNorm));
       }
       end = controlPoints[haveUnique - 1];
     } else {
-    	end = Vector.offset(controlPoints[haveUnique - 1], pFull);
+    	end = Vec.offset(controlPoints[haveUnique - 1], pFull);
     }
 
     // if the edge is reversed, set the offset points right
@@ -1569,7 +1642,7 @@ public class OrthogonalRouter {
     }
   }
 
-	static boolean containsNaN(OrientedRectangle rect) {
+	static boolean containsNaN(LabelBox rect) {
 		// True if any of the six values is NaN.
 		return Double.isNaN(rect.getAnchorX()) || Double.isNaN(rect.getAnchorY()) || Double.isNaN(rect.getWidth())
 				|| Double.isNaN(rect.getHeight()) || Double.isNaN(rect.getUpX()) || Double.isNaN(rect.getUpY());

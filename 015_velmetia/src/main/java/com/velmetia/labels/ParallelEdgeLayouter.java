@@ -10,12 +10,12 @@ import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.geom.Line;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.Ray;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.Vec;
 
 import java.util.Comparator;
 
@@ -72,7 +72,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * The order matters: hidden parallel edges must be unhidden after the core layout and before
      * their groups are routed along the laid-out representatives.
      */
-    public void doLayout(LayoutGraph layoutGraph) {
+    public void doLayout(GraphLayoutBase layoutGraph) {
         this.edgeGroups = layoutGraph.createEdgeMap();
         groupParallelEdges(layoutGraph);
         doLayoutCore(layoutGraph);
@@ -85,7 +85,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * Without a core layouter this always reports true. Otherwise edges are grouped and unhidden
      * again, so the graph is left unchanged.
      */
-    public boolean layoutIfApplicable(LayoutGraph layoutGraph) {
+    public boolean canLayout(GraphLayoutBase layoutGraph) {
         if (getCoreLayouter() == null) {
             return true;
         }
@@ -101,8 +101,8 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * Each key in the map is the representative edge of a group and its value lists the other
      * parallel edges. Only representatives have a non-null entry, so all other edges are skipped.
      */
-    protected void routeParallelGroups(LayoutGraph layoutGraph, EdgeMap edgeMap) {
-        int sentinel = LayoutGraph.sentinel;
+    protected void routeParallelGroups(GraphLayoutBase layoutGraph, EdgeMap edgeMap) {
+        int sentinel = GraphLayoutBase.sentinel;
         EdgeCursor edgeCursor = layoutGraph.edges();
         while (edgeCursor.ok()) {
             Edge edge = edgeCursor.edge();
@@ -125,19 +125,19 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
                     // The group count includes the representative. For a 60x40 node with two extra
                     // loops: size 3, so 40 * 0.5 / 4 = 5, and min(5, 10) gives a spacing of 5.
                     int size = edgeList.size() + 1;
-                    Rectangle bounds = layoutGraph.getRectangle(edge.source());
+                    Rectangle2 bounds = layoutGraph.getRectangle(edge.source());
                     OrthogonalRouter.routeParallelEdges(layoutGraph, edge, edgeList, Math.floor(Math.min(Math.min(bounds.getWidth(), bounds.getHeight()) * 0.5d / (size + 1), this.minDistance)), this.centered, false, this.spacing, this.ratio);
                 } else if (layoutGraph.getPoints(edge).isEmpty()) {
                     // straight edge: the group has to fit between the two innermost side rays of both end nodes
-                    Vector direction = new Vector(layoutGraph.getSourcePoint(edge), layoutGraph.getTargetPoint(edge));
+                    Vec direction = new Vec(layoutGraph.getSourcePoint(edge), layoutGraph.getTargetPoint(edge));
                     // Two rays come from each end node. After sorting by offset, indexes 1 and 2
                     // are the two innermost rays of all four.
                     EdgeList2 rays = getExtremeSideRays(layoutGraph.getRectangle(edge.source()), direction);
                     rays.append(getExtremeSideRays(layoutGraph.getRectangle(edge.target()), direction));
                     rays.sort(new PositionComparator());
-                    Line line = (Line) rays.get(1);
-                    Line line2 = (Line) rays.get(2);
-                    Line line3 = new Line(layoutGraph.getSourcePoint(edge), direction);
+                    Ray line = (Ray) rays.get(1);
+                    Ray line2 = (Ray) rays.get(2);
+                    Ray line3 = new Ray(layoutGraph.getSourcePoint(edge), direction);
                     // The spacing is twice the smaller gap between the centre line and an inner
                     // ray, divided by the group size plus two, and capped at minDistance. Gaps of
                     // 15 and 15 with two extra edges give 30 / 4 = 7.5, which floors to 7.
@@ -145,23 +145,23 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
                     adjustEdgeEnds(edgeList, edge.source(), line, line2, layoutGraph);
                     adjustEdgeEnds(edgeList, edge.target(), line, line2, layoutGraph);
                 } else {
-                    Polyline path = layoutGraph.getPath(edge);
+                    Path path = layoutGraph.getPath(edge);
                     // A bent edge leaves the source along its first segment. At the source the
                     // spacing is limited by the nearer side ray.
-                    Vector sourceDirection = path.getSegment(0).getDirection();
+                    Vec sourceDirection = path.getSegment(0).getDirection();
                     EdgeList2 sourceRays = getExtremeSideRays(layoutGraph.getRectangle(edge.source()), sourceDirection);
-                    Line line4 = new Line(layoutGraph.getSourcePoint(edge), sourceDirection);
-                    double sourceSpan = 2.0d * Math.min(distanceAlongDirection((Line) sourceRays.first(), line4, sourceDirection), distanceAlongDirection((Line) sourceRays.last(), line4, sourceDirection));
+                    Ray line4 = new Ray(layoutGraph.getSourcePoint(edge), sourceDirection);
+                    double sourceSpan = 2.0d * Math.min(distanceAlongDirection((Ray) sourceRays.first(), line4, sourceDirection), distanceAlongDirection((Ray) sourceRays.last(), line4, sourceDirection));
                     double sourceDistance = sourceSpan / (edgeList.size() + 2);
                     // At the target the full width between the two outer rays is shared out, not
                     // twice the nearer gap as at the source.
-                    Vector targetDirection = path.getSegment(path.length() - 2).getDirection();
+                    Vec targetDirection = path.getSegment(path.length() - 2).getDirection();
                     EdgeList2 targetRays = getExtremeSideRays(layoutGraph.getRectangle(edge.target()), targetDirection);
-                    OrthogonalRouter.routeParallelEdges(layoutGraph, edge, edgeList, Math.floor(Math.min(Math.min(sourceDistance, distanceAlongDirection((Line) targetRays.first(), (Line) targetRays.last(), targetDirection) / (edgeList.size() + 2)), distance)), this.centered, this.alternateSides, this.spacing, this.ratio);
+                    OrthogonalRouter.routeParallelEdges(layoutGraph, edge, edgeList, Math.floor(Math.min(Math.min(sourceDistance, distanceAlongDirection((Ray) targetRays.first(), (Ray) targetRays.last(), targetDirection) / (edgeList.size() + 2)), distance)), this.centered, this.alternateSides, this.spacing, this.ratio);
                     // The ports are moved only after routing, because they are taken from the end
                     // segments the router produced.
-                    adjustEdgeEnds(edgeList, edge.source(), (Line) sourceRays.first(), (Line) sourceRays.last(), layoutGraph);
-                    adjustEdgeEnds(edgeList, edge.target(), (Line) targetRays.first(), (Line) targetRays.last(), layoutGraph);
+                    adjustEdgeEnds(edgeList, edge.source(), (Ray) sourceRays.first(), (Ray) sourceRays.last(), layoutGraph);
+                    adjustEdgeEnds(edgeList, edge.target(), (Ray) targetRays.first(), (Ray) targetRays.last(), layoutGraph);
                 }
             }
             edgeCursor.next();
@@ -175,19 +175,19 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * Moves each edge's end on this node to where its end segment meets the node's horizontal or
      * vertical centre line.
      */
-    private void adjustEdgeEnds(EdgeList edgeList, Node node, Line line, Line line2, LayoutGraph layoutGraph) {
-        int sentinel = LayoutGraph.sentinel;
-        Rectangle bounds = layoutGraph.getRectangle(node);
+    private void adjustEdgeEnds(EdgeList edgeList, Node node, Ray line, Ray line2, GraphLayoutBase layoutGraph) {
+        int sentinel = GraphLayoutBase.sentinel;
+        Rectangle2 bounds = layoutGraph.getRectangle(node);
         Point center = layoutGraph.getCenter(node);
         boolean canRouteHorizontally = canRouteHorizontally(bounds, line, line2);
         EdgeCursor edgeCursor = edgeList.edges();
         while (edgeCursor.ok()) {
             Edge edge = edgeCursor.edge();
-            Polyline path = layoutGraph.getPath(edge);
+            Path path = layoutGraph.getPath(edge);
             // Self-loops count as source ends here, because the source is checked first.
-            Segment segment = edge.source() == node ? path.getSegment(0) : path.getSegment(path.length() - 2);
-            Line line3 = new Line(segment.getStart(), segment.getDirection());
-            Point port = canRouteHorizontally ? Line.intersection(new Line(center, new Vector(1.0d, 0.0d)), line3) : Line.intersection(new Line(center, new Vector(0.0d, 1.0d)), line3);
+            LineSegment segment = edge.source() == node ? path.getSegment(0) : path.getSegment(path.length() - 2);
+            Ray line3 = new Ray(segment.getStart(), segment.getDirection());
+            Point port = canRouteHorizontally ? Ray.intersection(new Ray(center, new Vec(1.0d, 0.0d)), line3) : Ray.intersection(new Ray(center, new Vec(0.0d, 1.0d)), line3);
             if (edge.source() == node) {
                 layoutGraph.setSourcePoint(edge, port);
                 if (sentinel != 0) {
@@ -207,17 +207,17 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * Horizontal ports are used only if both rays cross the node's horizontal centre line within
      * the bounds. A ray parallel to that line gives no crossing and leads to false.
      */
-    private boolean canRouteHorizontally(Rectangle bounds, Line line, Line line2) {
+    private boolean canRouteHorizontally(Rectangle2 bounds, Ray line, Ray line2) {
         double centerY = bounds.getY() + (bounds.getHeight() * 0.5d);
-        Line line3 = new Line(new Point(0.0d, centerY), new Vector(1.0d, 0.0d));
-        Point crossing = Line.intersection(line3, line);
+        Ray line3 = new Ray(new Point(0.0d, centerY), new Vec(1.0d, 0.0d));
+        Point crossing = Ray.intersection(line3, line);
         if (crossing == null) {
             return false;
         }
-        return containsPoint(bounds, crossing) && containsPoint(bounds, Line.intersection(line3, line2));
+        return containsPoint(bounds, crossing) && containsPoint(bounds, Ray.intersection(line3, line2));
     }
 
-    private static boolean containsPoint(Rectangle bounds, Point point) {
+    private static boolean containsPoint(Rectangle2 bounds, Point point) {
         // The bounds are inclusive, with a tolerance of 0.001 on each side, so crossings that fall
         // exactly on the border still count as inside.
         return point.getX() + 0.001d >= bounds.getX() && point.getX() - bounds.getX() <= bounds.getWidth() + 0.001d && point.getY() + 0.001d >= bounds.getY() && point.getY() - bounds.getY() <= bounds.getHeight() + 0.001d;
@@ -228,10 +228,10 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * orthogonal line through the origin. A missing crossing gives 0, which floors the spacing to
      * 0.
      */
-    private static double distanceAlongDirection(Line line, Line line2, Vector vector) {
-        Line line3 = new Line(new Point(0.0d, 0.0d), Vector.orthogonal(vector));
-        Point crossing = Line.intersection(line, line3);
-        Point crossing2 = Line.intersection(line2, line3);
+    private static double distanceAlongDirection(Ray line, Ray line2, Vec vector) {
+        Ray line3 = new Ray(new Point(0.0d, 0.0d), Vec.orthogonal(vector));
+        Point crossing = Ray.intersection(line, line3);
+        Point crossing2 = Ray.intersection(line2, line3);
         if (crossing == null || crossing2 == null) {
             return 0.0d;
         }
@@ -239,16 +239,16 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
     }
 
     // Rays in the given direction through the side midpoints of the bounds; only the outermost two are returned.
-    private static EdgeList2 getExtremeSideRays(Rectangle bounds, Vector vector) {
+    private static EdgeList2 getExtremeSideRays(Rectangle2 bounds, Vec vector) {
         Point point = new Point(bounds.getX() + (0.5d * bounds.getWidth()), bounds.getY());
         Point point2 = new Point(bounds.getX(), bounds.getY() + (0.5d * bounds.getHeight()));
         Point point3 = new Point(bounds.getX() + (0.5d * bounds.getWidth()), bounds.getY() + bounds.getHeight());
         Point point4 = new Point(bounds.getX() + bounds.getWidth(), bounds.getY() + (0.5d * bounds.getHeight()));
         EdgeList2 sortedRays = new EdgeList2();
-        sortedRays.add(new Line(point, vector));
-        sortedRays.add(new Line(point2, vector));
-        sortedRays.add(new Line(point4, vector));
-        sortedRays.add(new Line(point3, vector));
+        sortedRays.add(new Ray(point, vector));
+        sortedRays.add(new Ray(point2, vector));
+        sortedRays.add(new Ray(point4, vector));
+        sortedRays.add(new Ray(point3, vector));
         sortedRays.sort(new PositionComparator());
         EdgeList2 extremeRays = new EdgeList2();
         extremeRays.add(sortedRays.first());
@@ -261,7 +261,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * out-edges, and adding it again would make it its own parallel.
      */
     private EdgeList collectRealEdges(Node node) {
-        int sentinel = LayoutGraph.sentinel;
+        int sentinel = GraphLayoutBase.sentinel;
         EdgeList edgeList = new EdgeList(node.outEdges());
         EdgeCursor edgeCursor = node.inEdges();
         while (edgeCursor.ok()) {
@@ -283,7 +283,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * pendingEdges and hidden, so the core layouter sees only one edge per pair.
      */
     protected void groupParallelEdges(Graph graph) {
-        int sentinel = LayoutGraph.sentinel;
+        int sentinel = GraphLayoutBase.sentinel;
         NodeMap firstEdgeByOpposite = graph.createNodeMap();
         DataMap2 scope = graph.getDataProvider(SCOPE_KEY);
         DataMap2 masterEdges = graph.getDataProvider(MASTER_EDGE_KEY);
@@ -348,7 +348,7 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
      * the group edges are back in the graph.
      */
     private void removePendingEdges(Graph graph) {
-        int sentinel = LayoutGraph.sentinel;
+        int sentinel = GraphLayoutBase.sentinel;
         while (!this.pendingEdges.isEmpty()) {
             graph.unhideEdge(this.pendingEdges.popEdge());
             if (sentinel != 0) {
@@ -416,8 +416,8 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
 
         @Override // java.util.Comparator
         public int compare(Object obj, Object obj2) {
-            Line line = (Line) obj;
-            Line line2 = (Line) obj2;
+            Ray line = (Ray) obj;
+            Ray line2 = (Ray) obj2;
             // Orders lines by ascending offset.
             if (line.getOffset() < line2.getOffset()) {
                 return -1;

@@ -6,7 +6,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.util.ArrayWrappers;
 

@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.obf.geom.Rectangle2;
+import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.FixedNodes;
 import com.velmetia.obf.graph.Node;

@@ -8,7 +8,7 @@ import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.util.DataKeys;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.Comparator;
 
@@ -122,7 +122,7 @@ public class DelegatingLayout implements Layout
             {
               Edge edge1 = (Edge)e1;
               Edge edge2 = (Edge)e2;
-              return MathUtil.compare(positions[edge1.source().index()],positions[edge2.source().index()]);
+              return ComparisonUtil.compare(positions[edge1.source().index()],positions[edge2.source().index()]);
             }
         };
       Comparator trg = new Comparator()
@@ -132,7 +132,7 @@ public class DelegatingLayout implements Layout
             {
               Edge edge1 = (Edge)e1;
               Edge edge2 = (Edge)e2;
-              return MathUtil.compare(positions[edge1.target().index()],positions[edge2.target().index()]);
+              return ComparisonUtil.compare(positions[edge1.target().index()],positions[edge2.target().index()]);
             }
         };
 
@@ -158,7 +158,7 @@ public class DelegatingLayout implements Layout
                   Edge edge;
                   for(edge = node.firstOutEdge();edge!=null;edge = edge.nextOutEdge(),j++)
                     es[j] = edge;
-                  MathUtil.sort(es,0,j,trg);
+                  ComparisonUtil.sort(es,0,j,trg);
                   // After sorting by target position, idx and idx+1 are the middle pair. With 4
                   // edges, these are es[1] and es[2].
                   int idx = node.outDegree()/2-1;
@@ -217,7 +217,7 @@ public class DelegatingLayout implements Layout
               Edge edge;
               for(edge = node.firstInEdge();edge!=null;edge = edge.nextInEdge(),j++)
                 es[j] = edge;
-              MathUtil.sort(es,0,j,src);
+              ComparisonUtil.sort(es,0,j,src);
               int idx = node.inDegree()/2-1;
               edge = es[idx];
               ListCell startPos = (ListCell)cellMap.get(es[idx].source());

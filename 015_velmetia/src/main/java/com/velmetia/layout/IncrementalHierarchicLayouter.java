@@ -1,7 +1,7 @@
 package com.velmetia.layout;
 
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -777,7 +777,7 @@ public class IncrementalHierarchicLayouter
                     }
                 }
 
-                Size size = this.graph.getNodeSize(child);
+                Size2 size = this.graph.getNodeSize(child);
                 if (size.width <= 1.0D || size.width <= 1.0D) {
                     this.graph.setNodeSize(child, 1.01D, 1.01D);
                 }

@@ -420,7 +420,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         }
     }
 
-    public boolean canLayoutGraph(GraphLayoutBase graph) {
+    public boolean canLayoutCore(GraphLayoutBase graph) {
         return this.getContext().isApplicable(graph);
     }
 
@@ -527,7 +527,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
 
     }
 
-    public void layoutGraph(GraphLayoutBase graph) {
+    public void doLayoutCore(GraphLayoutBase graph) {
         int controlFlag = AbstractLayout.controlFlag;
         // A null graph is a no-op; nothing is prepared or restored.
         if (graph == null) {

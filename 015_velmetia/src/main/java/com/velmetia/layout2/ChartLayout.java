@@ -12,10 +12,10 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.geometry.Metrics;
-import com.velmetia.obf.keys.LayoutKeys;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.util.ContourGroup;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.Rectangle;
 import java.util.Comparator;
@@ -48,7 +48,7 @@ public class ChartLayout extends AbstractLayouter
     /**
      * Needs a core layouter, because every path in arrange hands work to it.
      */
-    public boolean accepts(GraphLayoutBase graph) {
+    public boolean canLayout(GraphLayoutBase graph) {
         return getCoreLayouter() != null
                 && getCoreLayouter().accepts(graph);
     }
@@ -532,9 +532,9 @@ public class ChartLayout extends AbstractLayouter
             }
             NodeBox nodeBox1 = container.getNodeBox(item);
             NodeBox nodeBox2 = container.getNodeBox(other.item);
-            int i = MathUtil.compareDoubles(nodeBox1.getX() + nodeBox1.getWidth() * 0.5, nodeBox2.getX() + nodeBox2.getWidth() * 0.5);
+            int i = ComparisonUtil.compareDoubles(nodeBox1.getX() + nodeBox1.getWidth() * 0.5, nodeBox2.getX() + nodeBox2.getWidth() * 0.5);
             if (i == 0) {
-                return MathUtil.compareInts(index, other.index);
+                return ComparisonUtil.compareInts(index, other.index);
             }
             return i;
         }

@@ -1,5 +1,6 @@
 package com.velmetia.layout2;
 
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.Bend;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
@@ -10,7 +11,7 @@ import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.util.BendRouter;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.velmetia.layout2;
 
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeList;

@@ -2,8 +2,8 @@ package com.velmetia.layout2;
 
 import com.velmetia.obf.geom.BorderLine;
 import com.velmetia.obf.geom.Metrics;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Rectangle2;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -15,13 +15,13 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.PathCursor;
-import com.velmetia.obf.layouter.LayoutKeys;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.layouter.LayouterConfig;
 import com.velmetia.labels.Direction;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.util.ContourGroup;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -2022,7 +2022,7 @@ public class LayeredLayout {
 				}
 				
 				if(!spanA && !spanB)
-					return MathUtil.compare(highValueA, highValueB);
+					return ComparisonUtil.compare(highValueA, highValueB);
 
 				// rank ranges are totally different
 				if(highValueA < lowValueB)
@@ -2082,7 +2082,7 @@ public class LayeredLayout {
 	{
 		MemberList levelMembers = group.getLevel(level);
 		ArrayList levelList = new ArrayList(levelMembers);
-		MathUtil.sort(levelList, comparator);
+		ComparisonUtil.sort(levelList, comparator);
 		LayoutGroup smallGroup;
 		Node node;
 		int myLevel;

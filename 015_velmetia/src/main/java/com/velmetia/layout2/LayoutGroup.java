@@ -13,11 +13,11 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.geom.Metrics;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.keys.LayoutKeys;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.util.ArrayWrappers;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.partition.CycleChecks;
 import com.velmetia.obf.partition.GroupChecks;
 
@@ -217,7 +217,7 @@ class LayoutGroup {
         
         // reinsert the removed nodes next to the first and the last cell of the level
         if (balanced) {
-            Comparator cmp = MathUtil.comparatorByValue(ArrayWrappers.wrap(nodeSlack));
+            Comparator cmp = ComparisonUtil.comparatorByValue(ArrayWrappers.wrap(nodeSlack));
             left.sort(cmp);
             right.sort(cmp);
             while (!left.isEmpty()) {
@@ -995,7 +995,7 @@ class LayoutGroup {
                     SnapContext.Segment segment = snap.addSegment(this, 0, metrics.bottomMargin, addedSpacing, sx, !forward, tx, !forward);
                     DataMap2 sizes = graph.getProperty(LayoutKeys.LABEL_SIZES);
                     if (sizes != null) {
-                        Size size = (Size)sizes.get(this.representative);
+                        Size2 size = (Size2)sizes.get(this.representative);
                         if (size != null) {
                             // The representative's label width, when known, is added to the base
                             // offset.

@@ -1,7 +1,7 @@
 package com.velmetia.layout2;
 
 import com.velmetia.obf.compaction.CompactionGraph;
-import com.velmetia.obf.compaction.LayoutKeys;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList2;
@@ -19,7 +19,7 @@ import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.util.ArrayWrappers;
 import com.velmetia.obf.util.ConstantFactory;
 import com.velmetia.obf.util.ContourGroup;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -648,7 +648,7 @@ public class LinearLayout extends AbstractLayouter {
       EdgeList2 rows = grid.getRows();
       if ((rows != null) && !rows.isEmpty()) {
          // sort the rows
-         MathUtil.sort( rows, null );
+         ComparisonUtil.sort( rows, null );
          // split the rows into runs of non-anchor rows, each closed by an anchor row
          Iterator it = rows.iterator();
          while (it.hasNext()) {

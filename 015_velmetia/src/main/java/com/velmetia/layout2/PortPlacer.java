@@ -1,6 +1,6 @@
 package com.velmetia.layout2;
 
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.NodeBox;
 
 /**

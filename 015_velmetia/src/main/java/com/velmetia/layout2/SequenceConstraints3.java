@@ -15,7 +15,7 @@ import com.velmetia.obf.graph.CellList;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.util.CountedLoop;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.partition.GraphReducer;
 import com.velmetia.labels.LayoutStage;
@@ -1210,7 +1210,7 @@ implements LayoutConstraints {
 		}
 		c2 = new Comparator() {
 			public int compare(Object a, Object b) {
-				return MathUtil.compare(getGraph(SequenceConstraints3.this)
+				return ComparisonUtil.compare(getGraph(SequenceConstraints3.this)
 						.getRank((Node)a), getGraph(SequenceConstraints3.this).getRank((Node)b));
 			}
 		};
@@ -1231,7 +1231,7 @@ implements LayoutConstraints {
 				s[sz++] = n;
 			}                     
 
-			MathUtil.sortRange(s, 0, sz, c2);
+			ComparisonUtil.sortRange(s, 0, sz, c2);
 
 			sz = 0;
 			for (ec = lo.head(); (ec != null); ec = ec.next()) {
@@ -1254,7 +1254,7 @@ implements LayoutConstraints {
 		addConstraints(new ArrayIterator(elements), keys);
 		return new Comparator() {
 			public int compare(Object a, Object b) {
-				return MathUtil.compare(getGraph(SequenceConstraints3.this)
+				return ComparisonUtil.compare(getGraph(SequenceConstraints3.this)
 						.getRank((Node)a), getGraph(SequenceConstraints3.this).getRank((Node)b));
 			}
 		};
@@ -1289,11 +1289,11 @@ implements LayoutConstraints {
 			if (keys != null) {
 				Node[] sx = new Node[block.size()];
 				block.toArray(sx);
-				MathUtil.sortArray(sx, new Comparator() {
+				ComparisonUtil.sortArray(sx, new Comparator() {
 					private final int[] keyArr = keys;
 
 					public int compare(Object a, Object b) {
-						return MathUtil.compare(keyArr[((Node)a).getIndex()], this.keyArr[((Node)b).getIndex()]);
+						return ComparisonUtil.compare(keyArr[((Node)a).getIndex()], this.keyArr[((Node)b).getIndex()]);
 					}
 				});
 				blockIterator = new ArrayIterator(sx);

@@ -4,7 +4,7 @@ import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -43,7 +43,7 @@ class SequenceOrderer {
          public int compare(Object first, Object second) {
             Node firstNode = (Node)first;
             Node secondNode = (Node)second;
-            return MathUtil.compare(this.indices[firstNode.getIndex()], this.indices[secondNode.getIndex()]);
+            return ComparisonUtil.compare(this.indices[firstNode.getIndex()], this.indices[secondNode.getIndex()]);
          }
       };
       NodeCursor cursor = graph.getNodeCursor();
@@ -136,7 +136,7 @@ class SequenceOrderer {
                            }
                         }
 
-                        MathUtil.sort(nodes, 0, count, byIndex);
+                        ComparisonUtil.sort(nodes, 0, count, byIndex);
                         start = 0;
                         break;
                      }
@@ -224,7 +224,7 @@ class SequenceOrderer {
       if (keys.size() > 0) {
          SortKey[] distinct = new SortKey[keys.size()];
          this.sorted = true;
-         MathUtil.sort(keys, (Comparator)null);
+         ComparisonUtil.sort(keys, (Comparator)null);
          int count = 0;
          SortKey previous = (SortKey)keys.get(0);
          distinct[count] = previous;

@@ -9,7 +9,7 @@ import java.util.Map;
  * Every hook does nothing and every prepare returns null, so after hooks always receive null
  * state.
  */
-public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecoratorFunction {
+public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecoratorFunction<K,V,C> {
 
   /**
    * List variant that adds no-op index-based hooks.
@@ -68,6 +68,7 @@ public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecora
   public void afterClear(Map map, Object hookState) {
   }
 
+  @Override
   public void afterPut(Map<? extends K, ? extends C> map, K key, C oldValues, C newValues, Object hookState) {
   }
 
@@ -89,22 +90,12 @@ public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecora
   }
 
   @Override
-  public Object preparePut(Map map, Object key, Object values) {
+  public Object preparePut(Map<? extends K, ? extends C> map, K key, C values) {
     return prepareAppendValues(map, (K)key, (C)values);
   }
 
-  /**
-   * The raw interface overload casts and forwards to the typed overload, so subclasses only need
-   * to override the typed one.
-   */
   @Override
-  public void afterPut(Map map, Object key, Object oldValues, Object newValues, Object hookState) {
-    afterPut(map, (K)key, (C)oldValues, (C)newValues, hookState);
-  }
-
-  @Override
-  public void afterRemove(Map map, Object key, Object values, Object hookState) {
-    // The typed afterAppend takes key as Object, so only values needs a cast.
+  public void afterRemove(Map<? extends K, ? extends C> map, Object key, C values, Object hookState) {
     afterAppend(map,  key, (C)values, hookState);
 
   }

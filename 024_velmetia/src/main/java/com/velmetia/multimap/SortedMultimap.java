@@ -1,5 +1,7 @@
 package com.velmetia.multimap;
 
+import com.velmetia.bidimap.ForwardingSortedMap;
+
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Map;
@@ -33,19 +35,16 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 		return (SortedMap<K, V>) super.map;
 	}
 
-	@Override
 	public SortedBiMap<K, V> headMultimap(K toKey) {
 		// The result is backed by the TreeMap range view. Writes through it land in this map, and
 		// a key outside the range is refused by the underlying sorted map.
 		return new SortedMultimap(sortedMap().headMap(toKey), keyExtractor);
 	}
 
-	@Override
 	public SortedBiMap<K, V> subMultimap(K fromKey, K toKey) {
 		return new SortedMultimap(sortedMap().subMap(fromKey, toKey), keyExtractor);
 	}
 
-	@Override
 	public SortedBiMap<K, V> tailMultimap(K fromKey) {
 		return new SortedMultimap(sortedMap().tailMap(fromKey), keyExtractor);
 	}
@@ -67,12 +66,12 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 
 	@Override
 	public SortedSet<K> keySet() {
-		return new MultimapViews.SortedKeySetView<K, V>(sortedMap());
+		return new ForwardingSortedMap.SortedKeySet<K>(sortedMap());
 	}
 
 	@Override
 	public SortedSet<Map.Entry<K, V>> entrySet() {
-		return new MultimapViews.SortedEntrySetView<K, V>(sortedMap());
+		return new ForwardingSortedMap.SortedEntrySet<K, V>(sortedMap());
 	}
 
 	@Override
@@ -95,7 +94,7 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 	}
 
 	@Override
-	public SortedMultimapView subView(Object fromKey, Object toKey) {
+	public SortedBiMap subView(Object fromKey, Object toKey) {
 		return subMultimap((K) fromKey, (K) toKey);
 	}
 
@@ -105,7 +104,7 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 	}
 
 	@Override
-	public SortedMultimapView tailView(Object fromKey) {
+	public SortedBiMap tailView(Object fromKey) {
 		return tailMultimap((K) fromKey);
 	}
 
@@ -115,7 +114,7 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 	}
 
 	@Override
-	public SortedMultimapView headView(Object toKey) {
+	public SortedBiMap headView(Object toKey) {
 		return headMultimap((K) toKey);
 	}
 
@@ -125,10 +124,10 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 	 */
 	public static final class SortedValueSet<K, V> extends ValueSet<K, V> implements SortedSet<V> {
 
-		private final MultimapViews.SubViewFactory<V> factory;
+		private final ForwardingSortedMap.SortedSetViewFactory<V> factory;
 		private Comparator<V> comparator;
 
-		public SortedValueSet(SortedMap<K, V> map, KeyedMap.KeyExtractor<? extends K> keyExtractor, Collection<V> collection, MultimapViews.SubViewFactory<V> factory) {
+		public SortedValueSet(SortedMap<K, V> map, KeyedMap.KeyExtractor<? extends K> keyExtractor, Collection<V> collection, ForwardingSortedMap.SortedSetViewFactory<V> factory) {
 			super(map, keyExtractor, collection);
 			this.factory = factory;
 		}
@@ -136,20 +135,20 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 		public SortedValueSet(final SortedMap<K, V> map, final KeyedMap.KeyExtractor<? extends K> keyExtractor) {
 			// Ranges are cut from the backing map's own range views, so a subset is a live window
 			// onto the same map.
-			this(map, keyExtractor, map.values(), new MultimapViews.SubViewFactory<V>() {
+			this(map, keyExtractor, map.values(), new ForwardingSortedMap.SortedSetViewFactory<V>() {
 
 				@Override
-				public SortedSet<V> headSet(SortedSet<V> set, V toValue) {
+				public SortedSet<V> headView(SortedSet<V> set, V toValue) {
 					return new SortedValueSet<K, V>(map.headMap(keyExtractor.getKey(toValue)), keyExtractor);
 				}
 
 				@Override
-				public SortedSet<V> subSet(SortedSet<V> set, V fromValue, V toValue) {
+				public SortedSet<V> subView(SortedSet<V> set, V fromValue, V toValue) {
 					return new SortedValueSet<K, V>(map.subMap(keyExtractor.getKey(fromValue), keyExtractor.getKey(toValue)), keyExtractor);
 				}
 
 				@Override
-				public SortedSet<V> tailSet(SortedSet<V> set, V fromValue) {
+				public SortedSet<V> tailView(SortedSet<V> set, V fromValue) {
 					return new SortedValueSet<K, V>(map.tailMap(keyExtractor.getKey(fromValue)), keyExtractor);
 				}
 			});
@@ -158,21 +157,21 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 		public SortedValueSet(final SortedBiMap<K, V> multimap, Collection<V> collection) {
 			// Ranges are delegated to the multimap's range multimaps, so a subset comes from that
 			// multimap's values().
-			this(multimap, multimap.getKeyExtractor(), collection, new MultimapViews.SubViewFactory<V>() {
+			this(multimap, multimap.getKeyExtractor(), collection, new ForwardingSortedMap.SortedSetViewFactory<V>() {
 
 				@Override
-				public SortedSet<V> headSet(SortedSet<V> set, V toValue) {
-					return multimap.headMultimap(multimap.getKeyExtractor().getKey(toValue)).values();
+				public SortedSet<V> headView(SortedSet<V> set, V toValue) {
+					return multimap.headView(multimap.getKeyExtractor().getKey(toValue)).values();
 				}
 
 				@Override
-				public SortedSet<V> subSet(SortedSet<V> set, V fromValue, V toValue) {
-					return multimap.subMultimap(multimap.getKeyExtractor().getKey(fromValue), multimap.getKeyExtractor().getKey(toValue)).values();
+				public SortedSet<V> subView(SortedSet<V> set, V fromValue, V toValue) {
+					return multimap.subView(multimap.getKeyExtractor().getKey(fromValue), multimap.getKeyExtractor().getKey(toValue)).values();
 				}
 
 				@Override
-				public SortedSet<V> tailSet(SortedSet<V> set, V fromValue) {
-					return multimap.tailMultimap(multimap.getKeyExtractor().getKey(fromValue)).values();
+				public SortedSet<V> tailView(SortedSet<V> set, V fromValue) {
+					return multimap.tailView(multimap.getKeyExtractor().getKey(fromValue)).values();
 				}
 			});
 		}
@@ -226,17 +225,17 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 
 		@Override
 		public SortedSet<V> headSet(V toValue) {
-			return factory.headSet(this, toValue);
+			return factory.headView(this, toValue);
 		}
 
 		@Override
 		public SortedSet<V> subSet(V fromValue, V toValue) {
-			return factory.subSet(this, fromValue, toValue);
+			return factory.subView(this, fromValue, toValue);
 		}
 
 		@Override
 		public SortedSet<V> tailSet(V fromValue) {
-			return factory.tailSet(this, fromValue);
+			return factory.tailView(this, fromValue);
 		}
 	}
 

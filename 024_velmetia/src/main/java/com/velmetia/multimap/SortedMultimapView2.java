@@ -20,7 +20,7 @@ public class SortedMultimapView2<K, V, C extends Collection<V>> extends WeakMult
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public SortedMultimapView2(SortedMap<K, C> map, Class<K> keyType, Class<? extends C> valueType) {
-        super(map, new TreeMap(map.comparator()), keyType, FactoryRegistry.getInstance().getFactory(valueType),
+        super(map, new TreeMap(map.comparator()), keyType, (CollectionFactory) FactoryRegistry.getInstance().getFactory(valueType),
                 new ReferenceQueue());
     }
 
@@ -34,7 +34,7 @@ public class SortedMultimapView2<K, V, C extends Collection<V>> extends WeakMult
 
             @Override
             public C create(@SuppressWarnings("rawtypes") WeakMultimap weakMap, Object key) {
-                return delegate.create(parent, key);
+                return delegate.create(parent, (K) key);
             }
         }, parent.queue);
     }

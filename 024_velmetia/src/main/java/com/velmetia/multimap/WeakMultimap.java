@@ -14,7 +14,7 @@ import java.util.NoSuchElementException;
  * Collections in the hard map are held strongly. Collections handed out for other keys are held
  * only weakly in cache until promoteToHard moves them. size() and iteration see only hard entries.
  */
-public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap implements Multimap {
+public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C> implements Multimap<K, V, C> {
 
 	public static interface CollectionFactory<V, C extends Collection<V>> {
 		public <K> C create(WeakMultimap<K, V, C> owner, K key);
@@ -603,22 +603,22 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap imple
 	 * Bridges the untyped HookedMap hooks to the typed ones, using unchecked casts.
 	 */
 	@Override
-	protected Object createValueHook(Object key, Object value) {
+	protected Object preparePut(K key, C value) {
 		return createHookValue((K) key, (C) value);
 	}
 
 	@Override
-	protected void moveToCacheHook(Object key, Object weakValue, Object hookValue) {
+	protected void afterRemove(Object key, C weakValue, Object hookValue) {
 		moveToCache(key, (C) weakValue, hookValue);
 	}
 
 	@Override
-	protected void onReplace(Object key, Object oldValue, Object newValue, Object hookValue) {
+	protected void afterPut(K key, C oldValue, C newValue, Object hookValue) {
 		onReplace((K) key, (C) oldValue, (C) newValue, hookValue);
 	}
 
 	@Override
-	public Object put(Object k, Object c) {
+	public C put(K k, C c) {
 		return putCollection((K) k, (C) c);
 	}
 }

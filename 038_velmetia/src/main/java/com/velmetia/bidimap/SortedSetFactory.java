@@ -33,7 +33,7 @@ public final class SortedSetFactory<E> extends CollectionBinder implements WeakC
 	 * returned.
 	 */
 	@Override
-	public CollectionFactory withArgs(Object... args) {
+	public WeakCollectionMultimap.CollectionFactory withArgs(Object... args) {
 		if (args == null || args.length == 0) return this;
 		return new SortedSetFactory<E>((Comparator<? super E>) args[0]);
 	}

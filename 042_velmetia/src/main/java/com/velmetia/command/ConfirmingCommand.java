@@ -1,7 +1,7 @@
 package com.velmetia.command;
 
-import com.velmetia.obf.commands.Command;
-import com.velmetia.obf.modelcommands.ModelCommand;
+import com.velmetia.obf.command.ModelCommand;
+import com.velmetia.obf.command.ModelCommand.DeleteElementsCommand;
 import com.velmetia.obf.ui.UiHelper;
 
 import java.util.Collection;
@@ -39,7 +39,7 @@ public class ConfirmingCommand extends ModelCommand
    * Builds a ConfirmingCommand around the given command object.
    */
   public static class ConfirmingCommandBuilder extends
-      Command.CommandBuilder<ConfirmingCommand, DeleteElementsCommand>
+      ModelOperation.OperationFactory<ConfirmingCommand, DeleteElementsCommand>
   {
     @Override
     public ConfirmingCommand create(DeleteElementsCommand commandObject) {

@@ -282,7 +282,7 @@ public final class ResourceWatcher implements WorkspaceSynchronizer.Delegate {
 		// example, if both time stamps are 1000, the resource is in sync. If the resource is at
 		// 1200 and the file at 1000, it is in sync only while the resource is unmodified. If the
 		// file is at 1300 and the resource at 1000, it is out of sync.
-		return (lastTimeStamp != Resource.NO_TIME_STAMP)
+		return (lastTimeStamp != URIConverter.NULL_TIME_STAMP)
 			&& ((actualTimeStamp == lastTimeStamp) || (actualTimeStamp > lastTimeStamp) && !resource.isModified());
 	}
 	
@@ -295,7 +295,7 @@ public final class ResourceWatcher implements WorkspaceSynchronizer.Delegate {
 		Object o = u.getAttributes(uri, timeStampOptions)
 				.get("timeStamp"); //$NON-NLS-1$
 	
-		return (o == null) ? Resource.NO_TIME_STAMP : ((Long) o).longValue();
+		return (o == null) ? URIConverter.NULL_TIME_STAMP : ((Long) o).longValue();
 	}
 
 	private boolean isDiagramResource(Resource resource) {

@@ -984,7 +984,7 @@ public class TransactionUtils {
 
 	public static <T> T runExclusive(TransactionalEditingDomain domain,
 			RunnableWithResult<T> runnable) throws InterruptedException {
-		return (T) TransactionUtil.runExclusive(domain, runnable);
+		return (T) domain.runExclusive(runnable);
 	}
 
 	public static <T> RunnableWithResult<T> createPrivilegedResult(
@@ -992,13 +992,13 @@ public class TransactionUtils {
 		if (headless) {
 			return runnable;
 		}
-		return TransactionUtil.createPrivilegedRunnable(getEditingDomain(), runnable);
+		return (RunnableWithResult<T>) getEditingDomain().createPrivilegedRunnable(runnable);
 	}
 
 	public static <T> RunnableWithResult<T> createPrivilegedRunnable(
 			TransactionalEditingDomain domain, RunnableWithResult<T> runnable)
 			throws InterruptedException {
-		return TransactionUtil.createPrivilegedRunnable(domain, runnable);
+		return (RunnableWithResult<T>) domain.createPrivilegedRunnable(runnable);
 	}
 
 	public static Runnable createPrivilegedDefault(final Runnable runnable) {

@@ -16,7 +16,7 @@ import org.eclipse.emf.workspace.AbstractEMFOperation;
 
 import com.velmetia.obf.logging.Logger2;
 import com.velmetia.model.undo.ModelTasks;
-import com.velmetia.obf.problem.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.problem.Calculation;
 
 /**

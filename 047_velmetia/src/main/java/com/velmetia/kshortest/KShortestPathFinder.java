@@ -7,7 +7,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.EdgeList;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.PointList;
@@ -45,14 +45,14 @@ class KShortestPathFinder {
 
 
 		public PointList newPathIterable(
-							GraphBuilder graph, AttributeMap edgeWeights, Node source, Node sink, int k ) {
+							Graph graph, AttributeMap edgeWeights, Node source, Node sink, int k ) {
 			PointList iterable = new PointList();
 			iterable.add( new PathIterator( graph, edgeWeights, source, sink, k, k ) );
 			return iterable;
 		}
 
 		public Cursor newPathIterator(
-							GraphBuilder graph, AttributeMap edgeWeights, Node source, Node sink, int k ) {
+							Graph graph, AttributeMap edgeWeights, Node source, Node sink, int k ) {
 			return new PathIterator( graph, edgeWeights, source, sink, 0x1f, k );
 		}
 
@@ -210,7 +210,7 @@ class KShortestPathFinder {
 
 
 		class PathIterator implements Cursor {
-			GraphBuilder graph;
+			Graph graph;
 			EdgeList current;
 			AttributeMap edgeWeights;
 			DoubleMap predecessors;
@@ -227,7 +227,7 @@ class KShortestPathFinder {
 			int found = 0;
 			
 			
-			PathIterator( GraphBuilder graph, AttributeMap edgeWeights, Node source, Node sink, int k, int maxCount ) {
+			PathIterator( Graph graph, AttributeMap edgeWeights, Node source, Node sink, int k, int maxCount ) {
 				this.graph = graph;
 				this.edgeWeights = edgeWeights;
 				this.source = source;

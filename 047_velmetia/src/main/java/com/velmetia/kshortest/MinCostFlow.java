@@ -7,7 +7,7 @@ import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.FlowException;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.util.Stopwatch;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 class MinCostFlow
 {
-  private GraphBuilder graph;
+  private Graph graph;
   private int[] lowerBounds, upperBounds;
   private int[] costs;
   private int[] supplies;
@@ -60,7 +60,7 @@ class MinCostFlow
    * potentialMap is non-null, it also gets potentials shifted so the smallest is 0. Adds a node
    * and auxiliary edges to graph while running, and throws if no feasible flow exists.
    */
-  public int solve(GraphBuilder graph, AttributeMap lowerMap, AttributeMap upperMap,
+  public int solve(Graph graph, AttributeMap lowerMap, AttributeMap upperMap,
                    AttributeMap costMap, AttributeMap supplyMap,
                    EdgeIntMap flowMap, DoubleMap potentialMap)
   {
@@ -347,11 +347,11 @@ class MinCostFlow
     return cost;
   }
 
-  public int solve(GraphBuilder graph, AttributeMap uBMap,
+  public int solve(Graph graph, AttributeMap uBMap,
                    AttributeMap costM, AttributeMap supM, EdgeIntMap fBMap, DoubleMap potentialMap)
   { return solve(graph, graph.createEdgeMap(), uBMap, costM, supM, fBMap, potentialMap); }
 
-  public int solveBetween(GraphBuilder graph, Node src, Node trgt,
+  public int solveBetween(Graph graph, Node src, Node trgt,
                           AttributeMap uBMap, AttributeMap costM, EdgeIntMap fBMap, DoubleMap potentialMap)
   {
     int s_flow = new PushRelabel().maxFlow(graph, src, trgt, uBMap, fBMap);
@@ -365,7 +365,7 @@ class MinCostFlow
    * Copies bounds, costs and supplies into arrays indexed by edge and node index. A null lowerMap
    * leaves every lower bound at 0. A nonzero supply total only prints a warning.
    */
-  private void initialize(GraphBuilder graph, AttributeMap lowerMap, AttributeMap upperMap,
+  private void initialize(Graph graph, AttributeMap lowerMap, AttributeMap upperMap,
                           AttributeMap costMap, AttributeMap supplyMap)
   {
     this.graph = graph;

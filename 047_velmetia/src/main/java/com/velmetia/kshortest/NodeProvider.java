@@ -1,6 +1,6 @@
 package com.velmetia.kshortest;
 
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.NodeCursor;
 
 /**
@@ -8,6 +8,6 @@ import com.velmetia.obf.graph.NodeCursor;
  */
 public interface NodeProvider {
 
-    public abstract NodeCursor nodes(GraphBuilder g);
+    public abstract NodeCursor nodes(Graph g);
 
 }

@@ -5,7 +5,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.FlowException;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
@@ -28,7 +28,7 @@ class PushRelabel {
     private int edgeCount;
     private Node source;
     private Node sink;
-    private GraphBuilder network;
+    private Graph network;
     private int phase;
     private int maxLabel;
     private int maxCapacity;
@@ -143,7 +143,7 @@ class PushRelabel {
      * Integer.MAX_VALUE counts as infinite, and a flow that reaches the scaled bound is reported
      * as Integer.MAX_VALUE. Negative capacities and s == t throw FlowException.
      */
-    public int maxFlow(GraphBuilder G,
+    public int maxFlow(Graph G,
                        Node s,
                        Node t,
                        AttributeMap edgeCap,
@@ -445,7 +445,7 @@ class PushRelabel {
     }
     
 
-    private void initialize(GraphBuilder graph_in, Node source_in,
+    private void initialize(Graph graph_in, Node source_in,
                             Node sink_in, AttributeMap capacity_in){
         int flag = Config.flag;
         this.network = graph_in;

@@ -2,7 +2,7 @@ package com.velmetia.kshortest;
 
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
@@ -23,7 +23,7 @@ public class TopologicalSort {
      * @param eolId the index array to fill, indexed by node index
      * @return true iff the graph g is acyclic
      */
-    public static boolean isAcyclic(GraphBuilder g, int[] eolId) {
+    public static boolean isAcyclic(Graph g, int[] eolId) {
         // Kahn's pass first writes -1 for every node, so after a false result the nodes it could
         // not order still hold -1.
         return kahnIndices(g, eolId);
@@ -37,7 +37,7 @@ public class TopologicalSort {
      * @return a list of the nodes in topological order
      * @throws IllegalArgumentException if the graph is not acyclic
      */
-    public static NodeList topologicalSort(GraphBuilder g) {
+    public static NodeList topologicalSort(Graph g) {
         int[] eolId = new int[g.nodeCount()];
 
         // This check runs before nodesByIndex, which uses each eolId entry as an array position
@@ -55,7 +55,7 @@ public class TopologicalSort {
      * @param g the graph
      * @param eolId the index array to fill, indexed by node index
      */
-    public static void postOrderIndices(GraphBuilder g, int[] eolId) {
+    public static void postOrderIndices(Graph g, int[] eolId) {
         DfsOrder ordering = new DfsOrder();
         DfsOrder.runIndices(ordering, g, eolId);
     }
@@ -68,7 +68,7 @@ public class TopologicalSort {
      * @param g the graph
      * @return a list of the nodes in postorder sequence
      */
-    public static NodeList postOrder(GraphBuilder g) {
+    public static NodeList postOrder(Graph g) {
         DfsOrder ordering = new DfsOrder();
         return DfsOrder.runOrder(ordering, g);
     }
@@ -80,7 +80,7 @@ public class TopologicalSort {
      * @param g the graph
      * @param eolId the index array to fill, indexed by node index
      */
-    public static void topologicalIndices(GraphBuilder g, int[] eolId) {
+    public static void topologicalIndices(Graph g, int[] eolId) {
         NodeList order = new GraphOrderer(g).order();
 
         recordPositions(order, eolId);
@@ -95,7 +95,7 @@ public class TopologicalSort {
      * @param eolId the index array to fill, indexed by node index
      * @param lastEdge the edge passed to the filter of the ordering
      */
-    public static void filteredIndices(GraphBuilder g, int[] eolId, Edge lastEdge) {
+    public static void filteredIndices(Graph g, int[] eolId, Edge lastEdge) {
         GraphOrderer ordering = new GraphOrderer(g);
         NodeList order = ordering.filter(lastEdge);
 
@@ -108,7 +108,7 @@ public class TopologicalSort {
      * @param g the graph
      * @return the node list in topological order
      */
-    public static NodeList sortNodes(GraphBuilder g) {
+    public static NodeList sortNodes(Graph g) {
         GraphOrderer ordering = new GraphOrderer(g);
         NodeList order = ordering.order();
         return order;
@@ -117,7 +117,7 @@ public class TopologicalSort {
     /**
      * Transform a topologically ordered graph eolId index into a NodeList
      */
-    public static NodeList nodesByIndex(GraphBuilder g, int[] eolId) {
+    public static NodeList nodesByIndex(Graph g, int[] eolId) {
         int b = Config.GUARD;
         Node[] toporder = new Node[g.size()];
         int i = 0;
@@ -144,7 +144,7 @@ public class TopologicalSort {
     /**
      *  Assign the calculated eolId index to the DoubleMap provided, in cursor order of the graph
      */
-    public static void assignIndices(GraphBuilder g, int[] eolId, DoubleMap amap) {
+    public static void assignIndices(Graph g, int[] eolId, DoubleMap amap) {
         int b = Config.GUARD;
         int i = 0;
         NodeCursor pos = g.cursor();
@@ -225,7 +225,7 @@ public class TopologicalSort {
      *             if we have successfully found an order.
      * @return T if graph is acyclic
      */
-    private static boolean kahnIndices(GraphBuilder g, int[] topo)
+    private static boolean kahnIndices(Graph g, int[] topo)
     {
         int b = Config.GUARD;
 
@@ -334,14 +334,14 @@ public class TopologicalSort {
         private int counter;   // next postorder index
 
         /*
-         * Traverse the GraphBuilder and assign a postorder index to each node.
+         * Traverse the Graph and assign a postorder index to each node.
          * That is, descendant nodes of an acyclic graph have a lower eolId than
          * their parent nodes.
          * <p>
          * @param g the graph
          * @param eolId the index array to fill, indexed by node index
          */
-        private void assignPostOrder(GraphBuilder g, int[] eolId)
+        private void assignPostOrder(Graph g, int[] eolId)
         {
             int b = Config.GUARD;
             int i = (g.nodeCount()-1);
@@ -409,14 +409,14 @@ public class TopologicalSort {
         }
 
         /*
-         * Traverse the GraphBuilder and return list of nodes in depth first search
+         * Traverse the Graph and return list of nodes in depth first search
          * postorder sequence. That is, descendant nodes of an acyclic graph have
          * a lower position in the list than their parent nodes.
          * <p>
          * @param g the graph
          * @return a list of nodes in postorder sequence
          */
-        private NodeList postOrderNodes(GraphBuilder g)
+        private NodeList postOrderNodes(Graph g)
         {
             int b = Config.GUARD;
             NodeList order = new NodeList();
@@ -625,12 +625,12 @@ public class TopologicalSort {
             }   // End while sp
         }
 
-        static void runIndices(DfsOrder t, GraphBuilder g, int[] eolId)
+        static void runIndices(DfsOrder t, Graph g, int[] eolId)
         {
             t.assignPostOrder(g, eolId);
         }
 
-        static NodeList runOrder(DfsOrder t, GraphBuilder g)
+        static NodeList runOrder(DfsOrder t, Graph g)
         {
             return t.postOrderNodes(g);
         }

@@ -1,6 +1,6 @@
 package com.velmetia.kshortest;
 
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 
@@ -13,7 +13,7 @@ class UnionFind
   DisjointSets.SetNode[] sets;
   DisjointSets forest;
 
-  public UnionFind(GraphBuilder bg)
+  public UnionFind(Graph bg)
   {
     sets = new DisjointSets.SetNode[bg.nodeArraySize()];
     forest = new DisjointSets();

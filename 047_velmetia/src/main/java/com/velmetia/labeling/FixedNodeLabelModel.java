@@ -1,5 +1,6 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
@@ -119,20 +120,20 @@ public class FixedNodeLabelModel extends DelegatingLabelModel {
   
   /**
    * Checks if this stage can be applied on the given graph.
-   * This implementation delegates to {@link #canDelegatePlace(LayoutGraph)}.
+   * This implementation delegates to {@link #canDelegatePlace(GraphLayoutBase)}.
    *
    * @param graph the graph to be examined
    * @return <code>true</code> if this stage can be applied to the given
    * graph
    */
-  public boolean isApplicable(LayoutGraph graph) {
+  public boolean isApplicable(GraphLayoutBase graph) {
     return canDelegatePlace(graph);
   }
 
   /** Runs the delegate and moves the graph back so that the fixed nodes
    keep their reference point.
   */
-  public void adjustForFixedNodes(LayoutGraph graph) {
+  public void adjustForFixedNodes(GraphLayoutBase graph) {
     // Without a fixed-node data provider the delegate runs and nothing is moved afterwards.
     final AttributeMap fixedNodeMap = graph.getDataProvider(fixedNodeKey);
     if (fixedNodeMap == null) {
@@ -178,7 +179,7 @@ public class FixedNodeLabelModel extends DelegatingLabelModel {
    * @return the anchor point of the bounds of the nodes from nodeSet
    * according to the current policy, or null if there are no valid bounds.
    */
-  protected Point getLabelsAnchorPoint(LayoutGraph graph, NodeList nodeSet) {
+  protected Point getLabelsAnchorPoint(GraphLayoutBase graph, NodeList nodeSet) {
     return getAnchorPoint(getNodeBounds(graph, nodeSet));
   }
 
@@ -210,7 +211,7 @@ public class FixedNodeLabelModel extends DelegatingLabelModel {
    * @return the bounds of the nodes of the given <code>nodeList</code>,
    * or an empty rectangle with negative size if the list is empty.
    */
-  protected Rectangle2D getNodeBounds(LayoutGraph graph, NodeList nodeList) {
+  protected Rectangle2D getNodeBounds(GraphLayoutBase graph, NodeList nodeList) {
     if (nodeList.isEmpty()) {
       // Width and height of -1 mark an empty node list, which getAnchorPoint maps to null.
       return new Rectangle2D.Double(0, 0, -1, -1);

@@ -1,5 +1,6 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.GraphLayoutBase;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +12,7 @@ public class LayouterChain implements LayoutConfig {
 
   List layouters = new ArrayList();
 
-  public boolean accept(final LayoutGraph graph) {
+  public boolean accept(final GraphLayoutBase graph) {
     // Every layouter must accept. An empty chain accepts any graph.
     for (final Iterator it = layouters.iterator(); it.hasNext();) {
       if (!((LayoutConfig)it.next()).accept(graph)) {
@@ -21,7 +22,7 @@ public class LayouterChain implements LayoutConfig {
     return true;
   }
 
-  public void layout(final LayoutGraph graph) {
+  public void layout(final GraphLayoutBase graph) {
     if (layouters.size() > 0) {
       // Runs in insertion order on the same graph, so each layouter sees the previous one's
       // result.

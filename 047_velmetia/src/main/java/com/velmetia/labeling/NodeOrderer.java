@@ -5,7 +5,7 @@ import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
@@ -48,7 +48,7 @@ public class NodeOrderer {
      * @param graph The graph whose manner will be optimized
      * @param idAttr Attribute value of all node and edge - indicates which node or edge represents which instance mapping
      */
-    public static void reorderDefault(GraphBuilder graph, AttributeMap idAttr) {
+    public static void reorderDefault(Graph graph, AttributeMap idAttr) {
         // Five repeats, weighting both nesting and edges.
         reorder(graph,idAttr,5,MODE_SECOND);
     }
@@ -64,12 +64,12 @@ public class NodeOrderer {
      *                the semi-random nature
      * @param consider One of the MODE_ constants, defines if nesting, edges or both will be considered for ordering
      */
-    public static void reorder(GraphBuilder graph, AttributeMap idAttr, int repeats, int consider) {
+    public static void reorder(Graph graph, AttributeMap idAttr, int repeats, int consider) {
         // A null graph or attribute map leaves everything untouched.
         if(graph==null||idAttr==null) return;
         // This work graph has one node per distinct id. The computed positions reach the caller
         // only through the Placement objects behind the ids.
-        GraphBuilder g = new GraphBuilder();
+        Graph g = new Graph();
         EdgeIntMap weight = g.edgeIntMap();
         DoubleMap pos = g.nodeDoubleMap();
 
@@ -202,7 +202,7 @@ public class NodeOrderer {
      * Nodes without an id are skipped, and nodes sharing an id share one work node. Work nodes are
      * created in graph order, so their indices run 0..n-1.
      */
-    private static void assignNodeIds(GraphBuilder g, EdgeIntMap weight, GraphBuilder graph, AttributeMap idAttr, DoubleMap placements, int consider) {
+    private static void assignNodeIds(Graph g, EdgeIntMap weight, Graph graph, AttributeMap idAttr, DoubleMap placements, int consider) {
         Map nodeIds = new HashMap();
         NodeCursor nc = graph.nodes();
         while (nc.hasNext()) {
@@ -231,7 +231,7 @@ public class NodeOrderer {
     /**
      * Primary edge consideration
      */
-    private static void accumulateEdgeWeights(GraphBuilder graph, GraphBuilder target,
+    private static void accumulateEdgeWeights(Graph graph, Graph target,
                                               AttributeMap idAttr, Map nodeIds, EdgeIntMap weight,
                                               Edge[][] secondaryEdges) {
         // nodes[i] has index i because every target node was created by assignNodeIds.
@@ -266,7 +266,7 @@ public class NodeOrderer {
     }
 
 
-    private static void accumulateNestedWeights(GraphBuilder graph, GraphBuilder target, AttributeMap idAttr,
+    private static void accumulateNestedWeights(Graph graph, Graph target, AttributeMap idAttr,
                                                 Map nodeIds, EdgeIntMap weight, Edge[][] secondaryEdges) {
         // Graphs without subgraph support get no nesting weight.
         if (!SubgraphIndex.supports(graph)) return;
@@ -355,7 +355,7 @@ public class NodeOrderer {
     /**
      * Returns the sum over all edges of the edge weight times the squared position difference of its end nodes
      */
-    private static double totalCost(GraphBuilder g, AttributeMap weight, int[] position) {
+    private static double totalCost(Graph g, AttributeMap weight, int[] position) {
         double cost = 0;
         for (NodeCursor c = g.nodes(); c.hasNext(); c.next()) {
             Node r = c.node();

@@ -1,5 +1,6 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.geometry.LabelBox;
 import com.velmetia.obf.geometry.LineSegment;
@@ -216,7 +217,7 @@ public class PathLabelModel
                 // divide by zero.
                 if (ex == 0d && ey == 0d) {
                     p2 = new Point(p1.x * 1.0e-6d, p1.y);
-                    if (LayoutGraph.debugFlag == 0) {
+                    if (GraphLayoutBase.debugFlag == 0) {
                         Point anchor = computeAnchorPoint(offset, p1, p2, rect, side);
                         anchor = Point.add(Vec.offset(anchor, shiftVec), p1);
                         label.setCenter(anchor.getX() + rect.width * 0.5d, anchor.getY() + rect.height * 0.5d);
@@ -243,7 +244,7 @@ public class PathLabelModel
      */
     public PointList getCandidates(LabelModelParameter labelParam, Layout layout,
             BoundingBox sourceNodeBox, BoundingBox targetNodeBox) {
-        int CharT = LayoutGraph.debugFlag;
+        int CharT = GraphLayoutBase.debugFlag;
         byte[] sides = getSidesForMode(mode);
         // A copy is taken so that the box held by labelParam is never re-centred.
         LabelBox box = LabelSupport.copyBox(labelParam.getBox());
@@ -398,7 +399,7 @@ public class PathLabelModel
      */
     private double[] computeSamples(double diffX, double diffY, double width, double height) {
         int nonPref;
-        int CharT = LayoutGraph.debugFlag;
+        int CharT = GraphLayoutBase.debugFlag;
         double dx = Math.abs(diffX);
         double dy = Math.abs(diffY);
         double T = Math.max(0.01d, width);
@@ -434,7 +435,7 @@ public class PathLabelModel
      * each segment end and slid by offset along the remaining range, shifted to the given side.
      */
     private Point computeAnchorPoint(double offset, Point s, Point t, Size2 size, byte side) {
-        int CharT = LayoutGraph.debugFlag;
+        int CharT = GraphLayoutBase.debugFlag;
         double dx = t.getX() - s.getX();
         double dy = t.getY() - s.getY();
         // The clamp on |dx| only affects the flat/steep test. T still uses the raw dx, so a
@@ -546,7 +547,7 @@ public class PathLabelModel
      * is 40.
      */
     private double computeSegmentOffsets(Path path, double[] segDistances, double[] segOffsets) {
-        int CharT = LayoutGraph.debugFlag;
+        int CharT = GraphLayoutBase.debugFlag;
         double offset = 0d, segWidth = 0d, width;
         Point last = null, first = null;
         int j = 0;

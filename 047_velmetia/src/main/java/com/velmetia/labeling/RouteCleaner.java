@@ -1,10 +1,11 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 
@@ -72,7 +73,7 @@ public class RouteCleaner extends DelegatingLabelModel {
      * delegate placement on the modified graph.
      * After delegate placement, the removed elements are restored.
      */
-    public void apply(LayoutGraph graph) {
+    public void apply(GraphLayoutBase graph) {
         // Without a delegate the graph is left untouched.
         if (getDelegate() != null) {
             // The delegate only sees the matched elements, and the graph regains all removed
@@ -89,7 +90,7 @@ public class RouteCleaner extends DelegatingLabelModel {
      * After delegate placement, the removed elements are restored and the
      * return value of applyAndCheck is returned.
      */
-    public boolean applyAndCheck(LayoutGraph graph) {
+    public boolean applyAndCheck(GraphLayoutBase graph) {
         if (getDelegate() != null) {
             removeUnmatchedElements(graph);
             boolean res = getDelegate().applyAndCheck(graph);
@@ -100,8 +101,8 @@ public class RouteCleaner extends DelegatingLabelModel {
         return true;
     }
 
-    private void removeUnmatchedElements(GraphBuilder builder) {
-        int i = LayoutGraph.debugFlag;
+    private void removeUnmatchedElements(Graph builder) {
+        int i = GraphLayoutBase.debugFlag;
         AttributeMap attrs = builder.getAttributeMap(getModelParameter());
         // Without an attribute map for the key, nothing is removed.
         if (attrs != null) {
@@ -138,8 +139,8 @@ public class RouteCleaner extends DelegatingLabelModel {
         }
     }
 
-    private void restoreRemovedElements(GraphBuilder builder) {
-        int i = LayoutGraph.debugFlag;
+    private void restoreRemovedElements(Graph builder) {
+        int i = GraphLayoutBase.debugFlag;
         // Nodes are restored before edges, so every edge's end nodes are back in the graph when
         // the edge is added.
         while (!removedNodes.isEmpty()) {

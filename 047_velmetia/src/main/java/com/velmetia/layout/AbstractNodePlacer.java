@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Event;
@@ -14,9 +14,9 @@ public abstract class AbstractNodePlacer implements Layout, Cloneable
 
     private AttributeMap primaryMap;
     private AttributeMap secondaryMap;
-    protected LayoutGraph graph;
+    protected GraphLayoutBase graph;
 
-    public Handle createLayoutNode(Path path, LayoutGraph layoutgraph, Node node)
+    public Handle createLayoutNode(Path path, GraphLayoutBase layoutgraph, Node node)
     {
         return null;
     }
@@ -38,7 +38,7 @@ public abstract class AbstractNodePlacer implements Layout, Cloneable
     public void computeChildValues(Node node, Event event)
     {
         boolean dummy = ControlFlags.halt;
-        graph = (LayoutGraph)node.getGraph();
+        graph = (GraphLayoutBase)node.getGraph();
         try
         {
             Edge edge;
@@ -68,7 +68,7 @@ public abstract class AbstractNodePlacer implements Layout, Cloneable
      * The maps and graph are stored before computeInfo runs so that getPrimaryInfo and
      * getSecondaryInfo can read them. The secondary map comes first in the parameter list.
      */
-    public Path.Shape computeWithMaps(AttributeMap secondarymap, AttributeMap primarymap, LayoutGraph layoutgraph, Node node, byte mode)
+    public Path.Shape computeWithMaps(AttributeMap secondarymap, AttributeMap primarymap, GraphLayoutBase layoutgraph, Node node, byte mode)
     {
         primaryMap = primarymap;
         secondaryMap = secondarymap;

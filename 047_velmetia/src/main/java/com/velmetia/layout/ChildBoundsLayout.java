@@ -1,7 +1,7 @@
 package com.velmetia.layout;
 
 import com.velmetia.labeling.BoundingBox;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Margins;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
@@ -65,7 +65,7 @@ class ChildBoundsLayout implements Layout {
 	public Shape computeShape(
 		final AttributeMap parentAttributes,
 		final AttributeMap attributes,
-		final LayoutGraph graph,
+		final GraphLayoutBase graph,
 		final Node node,
 		final byte shapeComponent)
 	{
@@ -87,7 +87,7 @@ class ChildBoundsLayout implements Layout {
 	 * Union of the bounds of all other nodes relative to the base node, expanded by the margins.
 	 */
 	private Rectangle2 childBounds(
-		final LayoutGraph graph,
+		final GraphLayoutBase graph,
 		final Node base,
 		final Shape shape)
 	{
@@ -126,7 +126,7 @@ class ChildBoundsLayout implements Layout {
 	private Point positionRelativeTo(
 		Node source,
 		Node target,
-		LayoutGraph graph,
+		GraphLayoutBase graph,
 		Shape origin)
 	{
 		// A node relative to itself sits at the origin shape's pivot.
@@ -181,7 +181,7 @@ class ChildBoundsLayout implements Layout {
 	@Override
 	public Handle createHandle(
 		Path path,
-		LayoutGraph graph,
+		GraphLayoutBase graph,
 		Node node)
 	{
 		return delegate.createHandle(path, graph, node);

@@ -4,7 +4,7 @@ import com.velmetia.labeling.BoundingBox;
 import com.velmetia.labeling.DiagramKey;
 import com.velmetia.labeling.EdgeLabel;
 import com.velmetia.labeling.EdgeLabel2;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Range;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.AttributeMap;
@@ -17,10 +17,10 @@ import java.awt.geom.Point2D;
 class LabelPlacer
 {
 	private Node node;
-	private LayoutGraph graph;
+	private GraphLayoutBase graph;
 
 	LabelPlacer(final Node node,
-		final LayoutGraph graph)
+		final GraphLayoutBase graph)
 	{
 		this.node= node;
 		this.graph= graph;

@@ -19,7 +19,7 @@ import com.velmetia.obf.labeling.LabelConfigImpl;
 import com.velmetia.obf.layout.AbstractLayouter;
 import com.velmetia.obf.layout.LabelConfig;
 import com.velmetia.labeling.LabelUtils;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.util.Diagnostics;
 
@@ -44,7 +44,7 @@ public class RadialTreeLayout extends AbstractLayouter {
   private DoubleMap subtreeWidths;
   private byte childOrder;
   private NodeData[] nodeData;
-  protected LayoutGraph graph;
+  protected GraphLayoutBase graph;
   private Comparator comparator;
 
   public RadialTreeLayout() {
@@ -149,7 +149,7 @@ public class RadialTreeLayout extends AbstractLayouter {
    * The tree check comes before any state is set; edges are then oriented from the chosen root so
    * out-edges lead to children, which the width, placement and position steps all rely on.
    */
-  public void layout(LayoutGraph layoutGraph) {
+  public void layout(GraphLayoutBase layoutGraph) {
     boolean enabled = Flags.enabled;
     if (!TreeUtils.isTree(layoutGraph)) {
       throw new GraphException("Graph is not a tree");
@@ -226,7 +226,7 @@ public class RadialTreeLayout extends AbstractLayouter {
     return width;
   }
 
-  public boolean isTree(LayoutGraph layoutGraph) { return TreeUtils.isTree(layoutGraph); }
+  public boolean isTree(GraphLayoutBase layoutGraph) { return TreeUtils.isTree(layoutGraph); }
 
   protected NodeData getNodeData(Node node) { return nodeData[node.index()]; }
 
@@ -337,12 +337,12 @@ public class RadialTreeLayout extends AbstractLayouter {
    * so all lie in one range of 2 pi.
    */
   private void sortChildrenByAngle(Node node) {
-    LayoutGraph nodeGraph = (LayoutGraph) node.getGraph();
+    GraphLayoutBase nodeGraph = (GraphLayoutBase) node.getGraph();
     Point center = nodeGraph.getPoint(node);
     Point parentCenter = node.getInDegree() > 0 ? nodeGraph.getPoint(node.getFirstInEdge().getSource()) : null;
     double startAngle = parentCenter == null ? Math.PI : angleBetween(center, parentCenter);
     node.sortOutEdges(new Comparator() {
-      private final LayoutGraph graph = nodeGraph;
+      private final GraphLayoutBase graph = nodeGraph;
       private final Point origin = center;
       private final double referenceAngle = startAngle;
 

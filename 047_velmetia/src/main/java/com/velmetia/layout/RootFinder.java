@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -9,10 +9,10 @@ import com.velmetia.obf.graph.NodeCursor;
  * The root is the first node in cursor order with in-degree 0, or null if there is none.
  */
 class RootFinder {
-	LayoutGraph graph;
+	GraphLayoutBase graph;
 	Node root;
 
-	public RootFinder(LayoutGraph graph) {
+	public RootFinder(GraphLayoutBase graph) {
 		this.graph= graph;
 		findRoot();
 	}

@@ -4,7 +4,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.labeling.BoundingBox;
 import com.velmetia.labeling.EdgeLabel2;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labeling.PathPointList;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Range;
@@ -514,7 +514,7 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
     /**
      * Adds the connector points.
      */
-    protected void addConnectorPoints(final LayoutGraph pLayoutGraph,
+    protected void addConnectorPoints(final GraphLayoutBase pLayoutGraph,
                                            final Node node,
                                            final BoundingBox pCurrentNodeRectangle,
                                            final Path.Shape pShape, final Edge pEdge,
@@ -1058,7 +1058,7 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
             final Edge e2 = (Edge) o2;
             // Both target nodes are looked up in e1's graph, so both edges must belong to it.
             // Arguments that are not Edge instances throw ClassCastException.
-            final LayoutGraph gi = (LayoutGraph) e1.getGraph();
+            final GraphLayoutBase gi = (GraphLayoutBase) e1.getGraph();
             int result = 0;
             // horizontal compares center Y, not X. With DEBUG true the center X comparison
             // replaces it.

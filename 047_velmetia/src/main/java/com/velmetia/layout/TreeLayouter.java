@@ -4,7 +4,7 @@ import com.velmetia.obf.kshortest.TreeUtils;
 import com.velmetia.obf.labeling.AbstractLayouter;
 import com.velmetia.labeling.LabelUtils;
 import com.velmetia.obf.labeling.LayoutConfig;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labeling.PathPointList;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Size2;
@@ -38,7 +38,7 @@ public class TreeLayouter extends AbstractLayouter
     private double margin;
     private DoubleMap nodeInfoMap;
     private RootFinder treeInfo;
-    protected LayoutGraph graph;
+    protected GraphLayoutBase graph;
     public static final Object RATIO_KEY;
     public static final Object ROOT_PLACEMENT_KEY;
     public static final Object PLACEMENT_TOP_KEY;
@@ -89,7 +89,7 @@ public class TreeLayouter extends AbstractLayouter
      * coordinates are assigned top-down, and edges reversed to direct the tree are restored only
      * after both passes.
      */
-    public void layout(LayoutGraph layoutgraph)
+    public void layout(GraphLayoutBase layoutgraph)
     {
         boolean dummy = ControlFlags.halt;
         EdgeList edgelist;
@@ -121,7 +121,7 @@ public class TreeLayouter extends AbstractLayouter
         LabelUtils.finish(layoutgraph);
     }
 
-    public boolean canLayout(LayoutGraph layoutgraph)
+    public boolean canLayout(GraphLayoutBase layoutgraph)
     {
         return TreeUtils.isTree(layoutgraph);
     }

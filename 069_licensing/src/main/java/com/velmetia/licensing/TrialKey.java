@@ -16,12 +16,13 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
 import com.velmetia.licensing.encoding.Base32;
+import com.velmetia.obf.key.Key;
 
 /**
  * Holds a SHA-1 digest of the user name, an offline period, a floating flag and opaque policy
  * bytes. The constructor keeps the given arrays without copying them.
  */
-public class TrialKey {
+public class TrialKey implements Key {
     private final byte[] digest;
     private final byte[] policies;
     private final int offlinePeriod;

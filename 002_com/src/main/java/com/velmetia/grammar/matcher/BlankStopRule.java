@@ -3,14 +3,14 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.PrintableCharSet;
-import com.velmetia.obf.component.CharRule;
-import com.velmetia.obf.component.Component;
+import com.velmetia.grammar.component.Exhaustible;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatelessComponent;
 
 /**
  * Matches an optional run of non-blank characters.
  */
-public final class BlankStopRule extends StatelessComponent implements CharRule {
+public final class BlankStopRule extends StatelessComponent implements Exhaustible {
 	private static final long serialVersionUID = 1L;
 	public static final Component instance = new BlankStopRule();
 
@@ -44,7 +44,7 @@ public final class BlankStopRule extends StatelessComponent implements CharRule 
 	}
 
 	@Override
-	public final int matchChar(char[] data, int matchIndex, char ch) {
+	public final int advance(char[] data, int matchIndex, char ch) {
 		// Rejects space, tab, newline and every other character at or below ' ', so the run stops
 		// at the first blank.
 		if (ch <= ' ') {
@@ -54,12 +54,12 @@ public final class BlankStopRule extends StatelessComponent implements CharRule 
 	}
 
 	@Override
-	public final int getPrecedence() {
+	public final int minLength() {
 		return 0;
 	}
 
 	@Override
-	public boolean isRepeatable() {
+	public boolean isNullable() {
 		// Unlike the other rules here, this one is not repeatable.
 		return false;
 	}

@@ -4,13 +4,13 @@ import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.component.Reusable;
-import com.velmetia.obf.component.Scannable;
+import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 
 /**
  * Matches a block comment, i.e. anything between {@code /*} and {@code *\/}
  */
-public final class BlockCommentMatcher extends StatefulOnlyComponent implements CharElement, Reusable, Scannable {
+public final class BlockCommentMatcher extends StatefulOnlyComponent implements CharElement, Reusable, Exhaustible {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,7 +19,7 @@ public final class BlockCommentMatcher extends StatefulOnlyComponent implements 
 	 */
 	public static final Component INSTANCE = new BlockCommentMatcher();
 
-	class BlockCommentState extends DelegatingMatcher implements CharElement, Scannable {
+	class BlockCommentState extends DelegatingMatcher implements CharElement, Exhaustible {
 
 		private boolean terminated = false;
 		private int matched = 0;

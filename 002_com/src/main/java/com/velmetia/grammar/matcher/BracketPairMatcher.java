@@ -3,25 +3,25 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.JavaIdentifierCharSet;
 import com.velmetia.obf.automaton.LegacyWhitespaceCharSet;
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.SingleCharMatcher;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
-import com.velmetia.grammar.component.Repeatable;
+import com.velmetia.grammar.component.Reusable;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 
 /**
  * Matches an identifier followed by an empty bracket pair, such as {@code main []}. The brackets may be adjacent or
  * contain whitespace.
  */
-public final class BracketPairMatcher extends StatefulOnlyComponent implements Repeatable, Exhaustible
+public final class BracketPairMatcher extends StatefulOnlyComponent implements Reusable, Exhaustible
 {
 
 	private static final long serialVersionUID = 1L;
 	public static final Component INSTANCE = new BracketPairMatcher();
 
 	@SuppressWarnings("synthetic-access")
-	class BracketPairState extends ArgumentParseException implements Exhaustible
+	class BracketPairState extends DelegatingMatcher implements Exhaustible
 	{
 
 		BracketPairState()
@@ -34,7 +34,7 @@ public final class BracketPairMatcher extends StatefulOnlyComponent implements R
 		private boolean inBrackets;
 
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			boolean valid = 
 				Character.isJavaIdentifierPart(c);

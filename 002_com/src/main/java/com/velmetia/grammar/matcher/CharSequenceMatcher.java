@@ -4,9 +4,9 @@ import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.SingleCharMatcher;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.component.Evaluable;
+import com.velmetia.grammar.component.Bounded;
 import com.velmetia.grammar.component.ParseResult;
-import com.velmetia.obf.component.Scannable;
+import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 import com.velmetia.logic.TriState;
 
@@ -15,14 +15,14 @@ import java.util.Arrays;
 /**
  * Matches a contiguous sequence of chars.
  */
-public final class CharSequenceMatcher extends StatefulOnlyComponent implements ParseResult, Scannable, Evaluable {
+public final class CharSequenceMatcher extends StatefulOnlyComponent implements ParseResult, Exhaustible, Bounded {
 
 	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Per-match progress through chars, created fresh by newState.
 	 */
-	class MatchState extends DelegatingMatcher implements ParseResult, Scannable, Evaluable {
+	class MatchState extends DelegatingMatcher implements ParseResult, Exhaustible, Bounded {
 
 		int matched = 0;
 

@@ -15,7 +15,7 @@ public final class CompositeMatcher extends CompositeComponent
 	private static final long serialVersionUID = 1L;
 
 	@SuppressWarnings("synthetic-access")
-	class CompositeState extends ArgumentParseException
+	class CompositeState extends DelegatingMatcher
 	{
 		private boolean[] exhausted;
 		private final Component[] children;
@@ -36,7 +36,7 @@ public final class CompositeMatcher extends CompositeComponent
 
 
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			// Returns 0 as soon as one child completes, so children after it are not stepped for
 			// this character; otherwise returns the highest child result, or -1 when all reject.
@@ -48,7 +48,7 @@ public final class CompositeMatcher extends CompositeComponent
 				boolean done = exhausted[cnt];
 				if (!done)
 				{
-					result = child.step(nameBuffer, index, c);
+					result = child.advance(nameBuffer, index, c);
 				}
 				else
 				{
@@ -85,7 +85,7 @@ public final class CompositeMatcher extends CompositeComponent
 				{
 					CharElement scanner = (CharElement) child;
 					// Exceptions from a child's checkPrefix propagate to the caller.
-					scanner.checkPrefix(index, nameBuffer);
+					scanner.reset(index, nameBuffer);
 				}
 			
 			}
@@ -134,7 +134,7 @@ public final class CompositeMatcher extends CompositeComponent
 	}
 
 	@Override
-	public TriState matchResult(char[] value, boolean duplicate)
+	public TriState evaluate(char[] value, boolean duplicate)
 	{
 		if (!terminal)
 		{

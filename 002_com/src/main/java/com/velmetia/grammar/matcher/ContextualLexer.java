@@ -6,7 +6,7 @@ import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.NonNullCharSet;
 import com.velmetia.obf.block.BlockSet;
-import com.velmetia.obf.component.Component;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 
 /**
@@ -26,7 +26,7 @@ public class ContextualLexer extends StatefulOnlyComponent {
 		}
 
 		@Override
-		public int matchChar(char[] data, int ch, char chIgnore) {
+		public int advance(char[] data, int ch, char chIgnore) {
 			char ch2;
 
 			if (delegate2.isEnabled()) {
@@ -83,7 +83,7 @@ public class ContextualLexer extends StatefulOnlyComponent {
 	}
 
 	@Override
-	public Component createMatcher() {
+	public Component newState() {
 		return new ContextualMatcher();
 	}
 
@@ -102,12 +102,12 @@ public class ContextualLexer extends StatefulOnlyComponent {
 	}
 
 	@Override
-	public int getPrecedence() {
+	public int minLength() {
 		return 1;
 	}
 
 	@Override
-	public boolean isRepeatable() {
+	public boolean isNullable() {
 		return true;
 	}
 }

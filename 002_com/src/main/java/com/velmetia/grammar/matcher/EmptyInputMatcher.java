@@ -1,7 +1,7 @@
 package com.velmetia.grammar.matcher;
 
 import com.velmetia.obf.automaton.EndNode;
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.NonNullCharSet;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.ParseResult;
@@ -52,7 +52,7 @@ public final class EmptyInputMatcher extends StatelessComponent implements Parse
 
 
 	@Override
-	public TriState matchResult(char[] value, boolean duplicate)
+	public TriState evaluate(char[] value, boolean duplicate)
 	{
 		// Null counts as empty. Empty input gives FALSE, or TRUE when duplicate; non-empty input
 		// gives TRUE, or FALSE when duplicate.

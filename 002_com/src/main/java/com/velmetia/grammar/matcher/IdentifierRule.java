@@ -3,15 +3,15 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.JavaIdentifierCharSet;
 import com.velmetia.obf.automaton.Node;
-import com.velmetia.obf.component.CharRule;
-import com.velmetia.obf.component.Component;
+import com.velmetia.grammar.component.Exhaustible;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatelessComponent;
-import com.velmetia.obf.component.Terminal;
+import com.velmetia.grammar.component.Bounded;
 
 /**
  * Matches a run of Java identifier characters.
  */
-public final class IdentifierRule extends StatelessComponent implements CharRule, Terminal {
+public final class IdentifierRule extends StatelessComponent implements Exhaustible, Bounded {
 	/**
 	 * One shared instance; the private constructor prevents any other.
 	 */
@@ -39,7 +39,7 @@ public final class IdentifierRule extends StatelessComponent implements CharRule
 	}
 
 	@Override
-	public int matchChar(char[] data, int matchIndex, char ch) {
+	public int advance(char[] data, int matchIndex, char ch) {
 		// Returns 0 for any Java identifier part and -1 for everything else.
 		return isIdentifierChar(ch) ? 0 : -1;
 	}
@@ -49,12 +49,12 @@ public final class IdentifierRule extends StatelessComponent implements CharRule
 	}
 
 	@Override
-	public int getPrecedence() {
+	public int minLength() {
 		return 1;
 	}
 
 	@Override
-	public boolean isRepeatable() {
+	public boolean isNullable() {
 		return true;
 	}
 }

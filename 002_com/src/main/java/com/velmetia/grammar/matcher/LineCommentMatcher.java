@@ -2,17 +2,17 @@ package com.velmetia.grammar.matcher;
 
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.component.Evaluable;
-import com.velmetia.obf.component.Scannable;
+import com.velmetia.grammar.component.Bounded;
+import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 import com.velmetia.obf.lexer.blocks.BlockSetMatcher;
 import com.velmetia.obf.ast.Template;
 
-public final class LineCommentMatcher extends StatefulOnlyComponent implements Scannable, Evaluable {
+public final class LineCommentMatcher extends StatefulOnlyComponent implements Exhaustible, Bounded {
 
 	private static final long serialVersionUID = 1L;
 
-	class LineCommentState extends DelegatingMatcher implements Scannable {
+	class LineCommentState extends DelegatingMatcher implements Exhaustible {
 
 		private final BlockSetMatcher classifier;
 		private boolean sawNewline = false;

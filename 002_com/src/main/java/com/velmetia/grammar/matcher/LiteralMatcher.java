@@ -1,6 +1,6 @@
 package com.velmetia.grammar.matcher;
 
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Bounded;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
@@ -15,7 +15,7 @@ public final class LiteralMatcher extends StatefulOnlyComponent implements Exhau
 	private static final long serialVersionUID = 1L;
 	private final char[] literal;
 
-	class LiteralState extends ArgumentParseException implements Exhaustible, Bounded
+	class LiteralState extends DelegatingMatcher implements Exhaustible, Bounded
 	{
 
 		int matchedCount = 0;
@@ -26,7 +26,7 @@ public final class LiteralMatcher extends StatefulOnlyComponent implements Exhau
 		}
 
 		@Override
-		public final int step(char[] chunk, int index, char c)
+		public final int advance(char[] chunk, int index, char c)
 		{
 			// After the whole literal has matched, any further character ends the match, so an
 			// empty literal rejects its first character.

@@ -3,16 +3,16 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.component.Evaluable;
+import com.velmetia.grammar.component.Bounded;
 import com.velmetia.grammar.component.ParseResult;
-import com.velmetia.obf.component.Scannable;
+import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatelessComponent;
 import com.velmetia.logic.TriState;
 
 /**
  * Never succeeds.
  */
-public final class NeverMatcher extends StatelessComponent implements ParseResult, Scannable, Evaluable {
+public final class NeverMatcher extends StatelessComponent implements ParseResult, Exhaustible, Bounded {
 
 	private static final long serialVersionUID = 1L;
 

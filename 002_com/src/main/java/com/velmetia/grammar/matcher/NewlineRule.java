@@ -3,15 +3,15 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.LegacyWhitespaceCharSet;
 import com.velmetia.obf.automaton.Node;
-import com.velmetia.obf.component.CharRule;
-import com.velmetia.obf.component.Component;
+import com.velmetia.grammar.component.Exhaustible;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatelessComponent;
-import com.velmetia.obf.component.Terminal;
+import com.velmetia.grammar.component.Bounded;
 
 /**
  * Matches an optional single whitespace character.
  */
-public final class NewlineRule extends StatelessComponent implements CharRule, Terminal {
+public final class NewlineRule extends StatelessComponent implements Exhaustible, Bounded {
 	private static final long serialVersionUID = 1L;
 	public static final Component instance = new NewlineRule();
 
@@ -41,17 +41,17 @@ public final class NewlineRule extends StatelessComponent implements CharRule, T
 	}
 
 	@Override
-	public int matchChar(char[] data, int matchIndex, char ch) {
+	public int advance(char[] data, int matchIndex, char ch) {
 		return ch <= ' ' ? 0 : -1;
 	}
 
 	@Override
-	public int getPrecedence() {
+	public int minLength() {
 		return 0;
 	}
 
 	@Override
-	public boolean isRepeatable() {
+	public boolean isNullable() {
 		return true;
 	}
 }

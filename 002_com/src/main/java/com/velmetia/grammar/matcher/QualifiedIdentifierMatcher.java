@@ -3,7 +3,7 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.JavaIdentifierCharSet;
 import com.velmetia.obf.automaton.LegacyWhitespaceCharSet;
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.SingleCharMatcher;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
@@ -21,7 +21,7 @@ public final class QualifiedIdentifierMatcher extends StatefulOnlyComponent impl
 	private final char separator;
 	private final int minSegments;
 
-	class QualifiedIdentifierState extends ArgumentParseException implements Exhaustible
+	class QualifiedIdentifierState extends DelegatingMatcher implements Exhaustible
 	{
 
 		private boolean finished = false;
@@ -44,7 +44,7 @@ public final class QualifiedIdentifierMatcher extends StatefulOnlyComponent impl
 
 		@SuppressWarnings("boxing")
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			if (finished)
 			{

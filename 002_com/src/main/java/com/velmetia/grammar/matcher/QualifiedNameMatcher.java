@@ -1,7 +1,7 @@
 package com.velmetia.grammar.matcher;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNameConvention;
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
@@ -19,7 +19,7 @@ public final class QualifiedNameMatcher extends StatefulOnlyComponent implements
 	private boolean[] allowedChars;
 	private final boolean allowWhitespace;
 
-	class QualifiedNameState extends ArgumentParseException implements Exhaustible
+	class QualifiedNameState extends DelegatingMatcher implements Exhaustible
 	{
 		private boolean finished = false;
 		private boolean pendingSeparator = false;
@@ -33,7 +33,7 @@ public final class QualifiedNameMatcher extends StatefulOnlyComponent implements
 
 
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			if (finished)
 			{

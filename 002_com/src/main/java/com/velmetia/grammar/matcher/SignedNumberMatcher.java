@@ -2,26 +2,26 @@ package com.velmetia.grammar.matcher;
 
 import com.velmetia.obf.automaton.DigitCharSet;
 import com.velmetia.obf.automaton.EndNode;
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.SingleCharMatcher;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.ParseResult;
-import com.velmetia.grammar.component.Repeatable;
+import com.velmetia.grammar.component.Reusable;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 import com.velmetia.logic.TriState;
 
 /**
  * Matches an integer with an optional leading + or - sign.
  */
-public final class SignedNumberMatcher extends StatefulOnlyComponent implements ParseResult, Repeatable, Exhaustible
+public final class SignedNumberMatcher extends StatefulOnlyComponent implements ParseResult, Reusable, Exhaustible
 {
 
 	private static final long serialVersionUID = 1L;
 	public static final Component INSTANCE = new SignedNumberMatcher();
 
 	@SuppressWarnings("synthetic-access")
-	class SignedNumberState extends ArgumentParseException implements ParseResult, Exhaustible
+	class SignedNumberState extends DelegatingMatcher implements ParseResult, Exhaustible
 	{
 
 		SignedNumberState()
@@ -32,7 +32,7 @@ public final class SignedNumberMatcher extends StatefulOnlyComponent implements 
 		private boolean atStart = true;
 
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			if (!atStart)
 			{
@@ -60,9 +60,9 @@ public final class SignedNumberMatcher extends StatefulOnlyComponent implements 
 		}
 
 		@Override
-		public TriState matchResult(char[] value, boolean duplicate)
+		public TriState evaluate(char[] value, boolean duplicate)
 		{
-			return SignedNumberMatcher.this.matchResult(value, duplicate);
+			return SignedNumberMatcher.this.evaluate(value, duplicate);
 		}
 
 	}
@@ -115,7 +115,7 @@ public final class SignedNumberMatcher extends StatefulOnlyComponent implements 
 		return false;
 	}
 
-	public TriState matchResult(char[] value, boolean duplicate)
+	public TriState evaluate(char[] value, boolean duplicate)
 	{
 		// A fresh state per call keeps calls on the shared INSTANCE independent of each other.
 		Component state = newState();
@@ -137,7 +137,7 @@ public final class SignedNumberMatcher extends StatefulOnlyComponent implements 
 			int index = 0;
 			scan: for (char c : value)
 			{
-				int result = state.step(value, index++, c);
+				int result = state.advance(value, index++, c);
 				switch (result)
 				{
 				case -1:

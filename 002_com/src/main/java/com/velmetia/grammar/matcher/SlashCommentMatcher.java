@@ -1,22 +1,22 @@
 package com.velmetia.grammar.matcher;
 
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
-import com.velmetia.grammar.component.Repeatable;
+import com.velmetia.grammar.component.Reusable;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 
 /**
  * Matches input up to and including the second slash (/) character.
  */
-public final class SlashCommentMatcher extends StatefulOnlyComponent implements Repeatable, Exhaustible
+public final class SlashCommentMatcher extends StatefulOnlyComponent implements Reusable, Exhaustible
 {
 
 	private static final long serialVersionUID = 1L;
 	public static final Component INSTANCE = new SlashCommentMatcher();
 
 	@SuppressWarnings("synthetic-access")
-	class SlashCommentState extends ArgumentParseException implements Exhaustible
+	class SlashCommentState extends DelegatingMatcher implements Exhaustible
 	{
 		SlashCommentState()
 		{
@@ -27,7 +27,7 @@ public final class SlashCommentMatcher extends StatefulOnlyComponent implements 
 		private int slashCount = 0;
 
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			int result;
 			// Every character returns 1 until the second '/', which returns 0; the slashes need

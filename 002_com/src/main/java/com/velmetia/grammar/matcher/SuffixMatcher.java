@@ -1,6 +1,6 @@
 package com.velmetia.grammar.matcher;
 
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Exhaustible;
@@ -18,7 +18,7 @@ public final class SuffixMatcher extends StatefulOnlyComponent implements CharEl
 	private final int skipWhitespace;
 	private final int suffixLength;
 
-	class SuffixState extends ArgumentParseException implements CharElement, Exhaustible
+	class SuffixState extends DelegatingMatcher implements CharElement, Exhaustible
 	{
 
 		private boolean found = false;
@@ -30,7 +30,7 @@ public final class SuffixMatcher extends StatefulOnlyComponent implements CharEl
 		}
 
 		@Override
-		public final int step(char[] nameBuffer, int index, char c)
+		public final int advance(char[] nameBuffer, int index, char c)
 		{
 			if (found)
 			{
@@ -73,14 +73,14 @@ public final class SuffixMatcher extends StatefulOnlyComponent implements CharEl
 		}
 
 		@Override
-		public final void checkPrefix(int index, char[] nameBuffer)
+		public final void reset(int index, char[] nameBuffer)
 		{
 			// Steps the suffixLength - 1 positions before index so the look-ahead catches up; it
 			// throws if one of them completes the suffix.
 			int count = suffixLength - 1;
 			for (int x = 0; x < count; x++)
 			{
-				if (step(nameBuffer, index + x - count, ' ') == -1)
+				if (advance(nameBuffer, index + x - count, ' ') == -1)
 				{
 					// a prefix character must not end the match
 					throw new RuntimeException();

@@ -1,6 +1,6 @@
 package com.velmetia.grammar.matcher;
 
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 import com.velmetia.grammar.language.block.BlockRules;
@@ -19,7 +19,7 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 	private final boolean visualObjects;
 
 	@SuppressWarnings("synthetic-access")
-	class TypeArgumentState extends ArgumentParseException
+	class TypeArgumentState extends DelegatingMatcher
 	{
 
 		private final BlockRules rules;
@@ -34,7 +34,7 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 		private int depth = 0;
 
 		@Override
-		public int step(char[] charBuffer, int index, char c)
+		public int advance(char[] charBuffer, int index, char c)
 		{
 			// Punctuation is handled only while the block rules are active and the target kind is
 			// not "visualobjects"; otherwise every character goes straight to rules.check.

@@ -4,14 +4,14 @@ import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.NonNewlineCharSet;
-import com.velmetia.obf.component.CharRule;
-import com.velmetia.obf.component.Component;
+import com.velmetia.grammar.component.Exhaustible;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatelessComponent;
 
 /**
  * Matches an optional run of characters up to the end of the line.
  */
-public final class WhitespaceRule extends StatelessComponent implements CharRule {
+public final class WhitespaceRule extends StatelessComponent implements Exhaustible {
 	private static final long serialVersionUID = 1L;
 	public static final Component instance = new WhitespaceRule();
 
@@ -50,7 +50,7 @@ public final class WhitespaceRule extends StatelessComponent implements CharRule
 	}
 
 	@Override
-	public final int matchChar(char[] data, int matchIndex, char ch) {
+	public final int advance(char[] data, int matchIndex, char ch) {
 		// A newline always ends the run, whatever the mode.
 		if (ch == '\n') {
 			return -1;
@@ -61,12 +61,12 @@ public final class WhitespaceRule extends StatelessComponent implements CharRule
 	}
 
 	@Override
-	public final int getPrecedence() {
+	public final int minLength() {
 		return 0;
 	}
 
 	@Override
-	public boolean isRepeatable() {
+	public boolean isNullable() {
 		return true;
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.velmetia.obf.automaton.EndNode;
-import com.velmetia.grammar.automaton.Node;
+import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.SingleCharMatcher;
 import com.velmetia.grammar.component.Bounded;
 import com.velmetia.grammar.component.Component;
@@ -25,7 +25,7 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 	private final int minLength;
 
 	@SuppressWarnings("synthetic-access")
-	class WordListState extends ArgumentParseException implements ParseResult, Exhaustible, Bounded
+	class WordListState extends DelegatingMatcher implements ParseResult, Exhaustible, Bounded
 	{
 		private final boolean[] eliminated;
 		private int position = 0;
@@ -39,7 +39,7 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 
 
 		@Override
-		public int step(char[] nameBuffer, int index, char c)
+		public int advance(char[] nameBuffer, int index, char c)
 		{
 			// position counts calls, not the index argument, so the state expects one call per
 			// character from the start of the word.
@@ -83,9 +83,9 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 			return -1;
 		}
 
-		public TriState matchResult(char[] value, boolean duplicate)
+		public TriState evaluate(char[] value, boolean duplicate)
 		{
-			return WordListMatcher.this.matchResult(value, duplicate);
+			return WordListMatcher.this.evaluate(value, duplicate);
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 		return false;
 	}
 
-	public TriState matchResult(char[] value, boolean duplicate)
+	public TriState evaluate(char[] value, boolean duplicate)
 	{
 		int length = value == null ? 0 : value.length;
 		// Empty input counts as a match only when the list holds an empty word.

@@ -1,9 +1,9 @@
 package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.Assignment;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.match.AssignmentParser;
 
@@ -38,7 +38,7 @@ public class AssignmentNode implements Fragment {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("AssignmentNode '");
-        builder.append(assignment.getVariable().getKey());
+        builder.append(assignment.getVariable().getCache());
         builder.append(" := ");
         builder.append(assignment.getValue().getVariable());
         builder.append("'");

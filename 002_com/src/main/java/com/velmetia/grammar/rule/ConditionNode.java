@@ -2,10 +2,10 @@ package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TermWrapper;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.expression.LocalVariableAccess;
@@ -38,7 +38,7 @@ public class ConditionNode implements Fragment {
         cond.setLocalVariable(localVariable);
         // In non-verbose mode the shared MatchException.INSTANCE is thrown, so no message is
         // built. The message and node are only produced when verbose.
-        if (!ReversePlugin.getInstance().getReverseEvaluators().evaluate(state, cond, walkContext, false)) {
+        if (!ReversePlugin.getInstance().getReverseEvaluators().evaluateSafely(state, cond, walkContext, false)) {
             if (walkContext.isVerbose()) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("Failed for '");

@@ -3,11 +3,11 @@ package com.velmetia.grammar.rule;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.IfStatement;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.fragment.Fragment;
 import com.velmetia.logic.ConditionEvaluator;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.logic.TriState;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.expression.ConditionExpression;
@@ -81,7 +81,7 @@ public class EmptyBlockNode implements Fragment {
         }
         // Only flagged conditions are re-checked. A failed check throws rather than returning.
         if (cond.isConditionFlag()) {
-            if (!(ReversePlugin.getInstance().getReverseEvaluators()).evaluate(state, cond, walkContext, false)) {
+            if (!(ReversePlugin.getInstance().getReverseEvaluators()).evaluateSafely(state, cond, walkContext, false)) {
                 if (walkContext.isVerbose()) {
                     String msg = MessageFormat.format(
                             "Evaluating condition expression ''{0}'' failed (in ''{1}'')",

@@ -1,9 +1,9 @@
 package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.Loop;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.match.ForEachHandler;
 
@@ -36,7 +36,7 @@ public class EmptyLoopNode implements Fragment {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("empty loop '");
-        builder.append(loop.getHead().getKey());
+        builder.append(loop.getHead().getCache());
         builder.append(" in ");
         builder.append(loop.getGraph().getName());
         builder.append("'");

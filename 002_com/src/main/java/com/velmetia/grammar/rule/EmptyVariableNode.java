@@ -1,10 +1,10 @@
 package com.velmetia.grammar.rule;
 
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.tree.TerminalElement;
@@ -47,7 +47,7 @@ public class EmptyVariableNode implements Fragment {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("Empty Variable '");
-        builder.append(getVariable().getKey());
+        builder.append(getVariable().getCache());
         builder.append("'");
         return builder.toString();
     }

@@ -2,13 +2,13 @@ package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.Loop;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.fragment.Fragment;
 import com.velmetia.obf.frontend.DefaultResultContainer;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.expression.Binding;
 import com.velmetia.obf.expression.FunctionAccess;
@@ -68,7 +68,7 @@ public class FileNode implements Fragment {
         }
         // The fragments above may have replaced the state
         com.velmetia.obf.cfg.TreeNode state = context.getState();
-        DefaultResultContainer container = ReversePlugin.getInstance().getOperationRunner().run(state, file, walkContext);
+        DefaultResultContainer container = ReversePlugin.getInstance().getOperationRunner().runSubParse(state, file, walkContext);
         if (!container.isMatch()) {
             return false;
         }

@@ -1,9 +1,9 @@
 package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.ExpressionStatement;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.messages.LogMessage;
 

@@ -2,9 +2,9 @@ package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.StringValueNode;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.match.ContentMatcher;
 import com.velmetia.obf.match.ForEachHandler;
@@ -100,7 +100,7 @@ public class LoopNode implements Fragment {
 
             LoopMarkerElement loopMarker = new LoopMarkerElement();
             loopMarker.setEnd(true);
-            loopMarker.setLoopIndex(loop);
+            loopMarker.setValue(loop);
             loopMarker.setNext(context.getCurrentMatch());
             // The end marker takes the input's start position when there is input, otherwise the
             // state's depth.
@@ -130,7 +130,7 @@ public class LoopNode implements Fragment {
             builder.append("exit ");
         }
         builder.append("loop '");
-        builder.append(loop.getHead().getKey());
+        builder.append(loop.getHead().getCache());
         builder.append(" in ");
         builder.append(loop.getGraph().getName());
         builder.append("'");

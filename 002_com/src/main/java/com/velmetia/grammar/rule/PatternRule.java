@@ -51,7 +51,7 @@ public final class PatternRule extends FragmentSequence<Variable> {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("'");
-		builder.append(getDefinition().getKey());
+		builder.append(getDefinition().getCache());
 		builder.append("': ");
 		builder.append(super.toString());
 		return builder.toString();

@@ -5,7 +5,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.matcher3.TextMatcher;
 import com.velmetia.obf.tree.Element;
 import com.velmetia.obf.tree.LiteralElement;

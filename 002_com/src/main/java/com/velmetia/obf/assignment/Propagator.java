@@ -20,7 +20,7 @@ import com.velmetia.obf.config.ProcessingStage;
 import com.velmetia.expressions.ExpressionCache;
 import com.velmetia.obf.symbol.Symbol;
 import com.velmetia.ast.BooleanLiteral;
-import com.velmetia.obf.term.Composite;
+import com.velmetia.ast.Composite;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.term.Literal;
 import com.velmetia.ast.Not;
@@ -359,7 +359,7 @@ public class Propagator {
         ListAssignment listAssignment = new ListAssignment();
         CompositeAssignment compositeAssignment = new CompositeAssignment();
         listAssignment.addItem(compositeAssignment);
-        compositeAssignment.setDomain(exprLocal);
+        compositeAssignment.setExpression(exprLocal);
         listAssignment.setFormula(exprLocal.getDeclaration());
         assignmentMap.add(listAssignment);
         return compositeAssignment;
@@ -387,7 +387,7 @@ public class Propagator {
             } else {
                 listAssignment.insertItemAt(0, compositeAssignment);
             }
-            compositeAssignment.setDomain(exprLocal);
+            compositeAssignment.setExpression(exprLocal);
             return compositeAssignment;
         }
         return null;

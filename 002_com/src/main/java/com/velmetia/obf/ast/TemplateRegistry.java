@@ -108,7 +108,7 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
 	}
 
 	private void unregisterTemplate(Template template) {
-		com.velmetia.obf.logging.ErrorReporter.getInstance().log(com.velmetia.obf.messages.LogMessage.REGISTERED_TEMPLATES_FOR_LANGUAGE,
+		com.velmetia.obf.reporting.ErrorReporter.getInstance().log(com.velmetia.obf.messages.LogMessage.REGISTERED_TEMPLATES_FOR_LANGUAGE,
 				new Object[]{template.getTargetLanguage()});
 
 		com.velmetia.adapters.ReversePlugin

@@ -39,7 +39,7 @@ public abstract class CharArraySet extends CharMatcher {
 			Transition2 tr = targets[val];
 			if (tr == null) {
 				if (singleTr == null)
-					singleTr = machine.newTransition(source, start,
+					singleTr = machine.createTransition(source, start,
 							node.getIndex());
 				tr = singleTr;
 				singleTr.registerChar(val, targets);

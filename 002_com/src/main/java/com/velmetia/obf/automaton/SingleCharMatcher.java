@@ -40,7 +40,7 @@ public final class SingleCharMatcher extends CharMatcher {
 		final Transition2[] targets = source.getTransitionTable();
 		Transition2 tr = targets[ch];
 		if (tr == null) {
-			tr = machine.newTransition(source, start, node.getIndex());
+			tr = machine.createTransition(source, start, node.getIndex());
 			tr.registerChar(ch, targets);
 		} else
 			tr.split(this);

@@ -23,7 +23,7 @@ public class WhitespaceMatcher extends WhitespaceCharSet {
 		// back to the char-set transitions.
 		if (source.isWhitespaceTarget()) {
 			source.addLabel(machine.createLabel(start, node.getIndex()));
-			machine.expandNode(node, start, source, start, transition, false,
+			machine.expandSequence(node, start, source, start, transition, false,
 					true);
 		} else
 			super.applyTo(machine, source, start, node, end, transition);

@@ -327,7 +327,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
                 Iterator it1 = invocation.actualParameterIterator();
                 while (it1.hasNext()) {
                     Expressible argument = (Expressible) it1.next();
-                    if (parameter.getKey() == argument.getKey()) {
+                    if (parameter.getCache() == argument.getKey()) {
                         found = true;
                         parameterIndex = position;
                         break;
@@ -392,7 +392,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
                 // so its key can be looked up among the first rule's literals.
                 for (Iterator iterator1 = stack.iterator(); iterator1.hasNext();) {
                     MacroInvocation invocation = (MacroInvocation) iterator1.next();
-                    variable = invocation.translateVariable(variable, false, true);
+                    variable = invocation.resolve(variable, false, true);
                 }
                 Literal key = variable.getKey();
                 if (rule.getLiterals().contains(key)) {

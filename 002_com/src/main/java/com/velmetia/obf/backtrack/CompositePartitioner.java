@@ -3,7 +3,7 @@ package com.velmetia.obf.backtrack;
 import com.velmetia.obf.backtrack.FragmentFinder.BacktrackException;
 import com.velmetia.obf.backtrack.FragmentFinder.Choice;
 import com.velmetia.obf.backtrack.FragmentFinder.SearchState;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Chains a primary fragment-dependency backtracker and a secondary dependency backtracker that

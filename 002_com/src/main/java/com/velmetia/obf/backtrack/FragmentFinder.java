@@ -11,7 +11,7 @@ import com.velmetia.obf.frontend.ThreadLocalIndex;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.reporting.ReportOptions.ErrorCategory;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntByteHashMap;
@@ -376,7 +376,7 @@ public class FragmentFinder {
         s.unskip(skippedNode);
       }
     }
-    choiceSelector.releaseNode(node, s);
+    choiceSelector.onConflict(node, s);
 
     return choice;
   }

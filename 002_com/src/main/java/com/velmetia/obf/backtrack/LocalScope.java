@@ -10,7 +10,7 @@ import com.velmetia.expressions.Literal;
 import com.velmetia.obf.rules.RuleGroup;
 import com.velmetia.obf.util.ChainedIterator;
 import com.velmetia.obf.cfg.ParseResultView;
-import com.velmetia.obf.walk.TreeNode;
+import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean isBefore(ExpressionList s1, ExpressionList s2) {
+    public boolean replaceGroups(ExpressionList s1, ExpressionList s2) {
         throw new UnsupportedOperationException();
     }
 
@@ -65,7 +65,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean addBefore(ExpressionList s1, ExpressionList s2) {
+    public boolean addGroupBefore(ExpressionList s1, ExpressionList s2) {
         throw new UnsupportedOperationException();
     }
 
@@ -75,7 +75,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean setAt(int idx, Element2 item) {
+    public boolean addEntryAt(int idx, Element2 item) {
         throw new UnsupportedOperationException();
     }
 
@@ -107,12 +107,12 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean add(ExpressionList s) {
+    public boolean containsGroup(ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean addConditionExpressionAt(int index, ExpressionList item) {
+    public boolean addGroupAt(int index, ExpressionList item) {
         throw new UnsupportedOperationException();
     }
 
@@ -183,7 +183,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public ExpressionList getFirstExpression() {
+    public ExpressionList firstGroup() {
         throw new UnsupportedOperationException();
     }
 
@@ -222,27 +222,27 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public ExpressionList getLastExpression() {
+    public ExpressionList lastGroup() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Element2 removeFirst(Element2 target) {
+    public Element2 previousEntry(Element2 target) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Element2 replaceAt(Element2 item, int index) {
+    public Element2 setAt(Element2 item, int index) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public ExpressionList removeConditionExpression(ExpressionList s) {
+    public ExpressionList removeFirstGroup(ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public ExpressionList getConditionExpressionAt(ExpressionList start, int offset) {
+    public ExpressionList setGroupAt(ExpressionList start, int offset) {
         throw new UnsupportedOperationException();
     }
 
@@ -252,27 +252,27 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public ExpressionList nextConditionExpression(ExpressionList s) {
+    public ExpressionList removeLastGroup(ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Element2 getNext(Element2 item) {
+    public Element2 nextEntry(Element2 item) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Element2 getPreviousFrom(Element2 item, int maxSteps) {
+    public Element2 removeAt(Element2 item, int maxSteps) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public ExpressionList getNextConditionExpressionFrom(ExpressionList item, int maxSteps) {
+    public ExpressionList removeGroupAt(ExpressionList item, int maxSteps) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean contains(Element2 item) {
+    public boolean contains2(Element2 item) {
         throw new UnsupportedOperationException();
     }
 
@@ -282,7 +282,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean addBeforeConvention(Literal anchorKey, Convention rule) {
+    public boolean matchesConvention(Literal anchorKey, Convention rule) {
         throw new UnsupportedOperationException();
     }
 
@@ -292,17 +292,17 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean removeExpression(ExpressionList item) {
+    public boolean removeRule(ExpressionList item) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean removeBinding(Literal key) {
+    public boolean removeBindingKey(Literal key) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean hasBinding(Literal key) {
+    public boolean containsConventionKey(Literal key) {
         throw new UnsupportedOperationException();
     }
 
@@ -317,12 +317,12 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public int indexOfConditionExpression(ExpressionList s) {
+    public int indexOfGroup(ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int indexOfConditionExpressionFrom(ExpressionList s, int startIdx) {
+    public int indexOfGroupFrom(ExpressionList s, int startIdx) {
         throw new UnsupportedOperationException();
     }
 
@@ -332,12 +332,12 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean swap(Element2 a, Element2 b) {
+    public boolean swapEntries(Element2 a, Element2 b) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean insertAfter(ExpressionList anchor, ExpressionList newItem) {
+    public boolean addGroupAfter(ExpressionList anchor, ExpressionList newItem) {
         throw new UnsupportedOperationException();
     }
 
@@ -347,7 +347,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean swapExpressions(ExpressionList a, ExpressionList b) {
+    public boolean swapGroups(ExpressionList a, ExpressionList b) {
         throw new UnsupportedOperationException();
     }
 
@@ -419,7 +419,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public ListIterator expressionIteratorFrom(ExpressionList item) {
+    public ListIterator groupListIteratorFrom(ExpressionList item) {
         throw new UnsupportedOperationException();
     }
 
@@ -454,12 +454,12 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public int lastIndexOfConditionExpression(ExpressionList s) {
+    public int lastIndexOfGroup(ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int lastIndexOfConditionExpressionFrom(ExpressionList s, int startIdx) {
+    public int lastIndexOfGroupFrom(ExpressionList s, int startIdx) {
         throw new UnsupportedOperationException();
     }
 
@@ -509,12 +509,12 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean removeBindingEntry(Expression binding) {
+    public boolean removeBinding(Expression binding) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean removeExpressionEntry(ExpressionList s) {
+    public boolean removeGroup(ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
@@ -524,12 +524,12 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean insertConditionExpressionBefore(int entryIndex, ExpressionList s) {
+    public boolean insertGroupBefore(int entryIndex, ExpressionList s) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean removeKey(Literal key) {
+    public boolean removeConventionKey(Literal key) {
         throw new UnsupportedOperationException();
     }
 
@@ -549,7 +549,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean setConditionExpressionAt(int index, ExpressionList item) {
+    public boolean insertGroupAt(int index, ExpressionList item) {
         throw new UnsupportedOperationException();
     }
 

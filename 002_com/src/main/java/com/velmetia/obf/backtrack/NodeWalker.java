@@ -3,7 +3,7 @@ package com.velmetia.obf.backtrack;
 import com.velmetia.obf.analysis.ParseNode;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.LogMessage;
 
 import java.util.HashSet;

@@ -9,7 +9,7 @@ import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.expressions.ExpressionCache;
 import com.velmetia.expressions.Literal;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.ast.Template;
 

@@ -1,8 +1,8 @@
 package com.velmetia.obf.backtrack;
 
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.logging.ErrorCode;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.LogMessage;
 
 import java.util.ArrayList;

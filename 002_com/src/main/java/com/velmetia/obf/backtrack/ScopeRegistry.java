@@ -5,7 +5,7 @@ import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.obf.ast.VariableNode;
-import com.velmetia.obf.evaluation.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.logic.RuleEngine2;
 import com.velmetia.logic.TriState;
 import com.velmetia.obf.expression.ConditionExpression;
@@ -22,7 +22,7 @@ import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.services.AppServices;
 import com.velmetia.obf.expression.ValueAccess;
-import com.velmetia.obf.walk.TreeNode;
+import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 
 import gnu.trove.TIntHashSet;
@@ -161,7 +161,7 @@ public class ScopeRegistry {
                     // A MatchException means the condition fails in this scope. It becomes a false
                     // result and is not thrown on.
                     try {
-                        this.checker.evaluate(snap, cond, v, val, ctx, true);
+                        this.checker.isSatisfied(snap, cond, v, val, ctx, true);
                     }
                     catch(MatchException e) {
                         return false;
@@ -208,7 +208,7 @@ public class ScopeRegistry {
             }
 
             try {
-                this.checker.evaluate(snap, cond, v, val, ctx, true);
+                this.checker.isSatisfied(snap, cond, v, val, ctx, true);
             }
             catch(MatchException e) {
                 return false;
@@ -279,7 +279,7 @@ public class ScopeRegistry {
                             // Items must be SingleVariableAccess instances; checkMember adds only
                             // those.
                             SingleVariableAccess sa = (SingleVariableAccess)it.next();
-                            List rules = sa.getVariable().rulesFor(rank);
+                            List rules = sa.getVariable().getIndexedCitations(rank);
                             // A null result means the variable has no rules for that rank.
                             if (rules != null) {
                                 Iterator ruleIt = rules.iterator();

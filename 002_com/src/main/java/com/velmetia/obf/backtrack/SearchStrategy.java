@@ -3,7 +3,7 @@ package com.velmetia.obf.backtrack;
 import com.velmetia.obf.backtrack.FragmentFinder.BacktrackException;
 import com.velmetia.obf.backtrack.FragmentFinder.Choice;
 import com.velmetia.obf.backtrack.FragmentFinder.SearchState;
-import com.velmetia.obf.reporting.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 /**

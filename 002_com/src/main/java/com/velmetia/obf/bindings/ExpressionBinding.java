@@ -20,12 +20,12 @@ public class ExpressionBinding implements Binding {
 				// The field is cleared before the old target gets add(null), so any call back sees
 				// no target.
 				this.target = null;
-				oldTarget.add((Binding)null);
+				oldTarget.containsRule((Binding)null);
 			}
 			this.target = target;
 			if (target != null) {
 				// The new target receives this binding only after the field points to it.
-				target.add(this);
+				target.containsRule(this);
 			}
 			changed = true;
 		}

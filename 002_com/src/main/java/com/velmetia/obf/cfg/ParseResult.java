@@ -111,7 +111,7 @@ public class ParseResult implements ParseResultView {
 	public Expression getBindingFor(Variable variable, WalkContext resolver) {
 		// The resolver argument is not used here or in findBinding; lookup goes only through the
 		// cached maps.
-		return getBinding(variable.getKey());
+		return getBinding(variable.getCache());
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class ParseResult implements ParseResultView {
 					// variable and a value with a variable, or this throws NullPointerException.
 					// Example: if source and its parent each hold a group assigning a from b, only
 					// the one from source is kept.
-					if (l1.getVariable().getKey() == l2.getVariable().getKey()
+					if (l1.getVariable().getCache() == l2.getVariable().getCache()
 							&& l1.getValue().getVariable().getKey() == l2.getValue().getVariable().getKey()) {
 						canAdd = false;
 						break;

@@ -91,7 +91,7 @@ public class Resolver extends TreeNode {
                 }
             }
             if (linked) {
-                ResolvedElement result = predecessor.resolve(countReferences, isRootGuess, noAliased, predecessorContext, limit);
+                ResolvedElement result = predecessor.resolveElement(countReferences, isRootGuess, noAliased, predecessorContext, limit);
                 if (result != null) {
                     return result;
                 }
@@ -130,7 +130,7 @@ public class Resolver extends TreeNode {
         }
         if (linked) {
             // The parent's result is returned as is, including null.
-            return parent.resolve(countReferences, isRootGuess, noAliased, parentContext, limit);
+            return parent.resolveElement(countReferences, isRootGuess, noAliased, parentContext, limit);
         }
         return null;
     }

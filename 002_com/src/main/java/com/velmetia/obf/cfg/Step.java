@@ -2,7 +2,7 @@ package com.velmetia.obf.cfg;
 
 import com.velmetia.obf.constraints.PathFinder;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 
 import java.io.Serializable;
 import java.text.MessageFormat;

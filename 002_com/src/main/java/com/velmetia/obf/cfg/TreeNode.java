@@ -79,7 +79,7 @@ public class TreeNode implements ParseResultView, Serializable{
 
     private int                         order = 0;
     private FLinkedList                 setDirectives = null;
-    private com.velmetia.obf.ast.TreeNode settings = null;
+    private com.velmetia.ast.TreeNode settings = null;
     private boolean                     modified;
     private InitialAssignment           handler;
 
@@ -882,7 +882,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param mapping Map.Entry bearing the objects to add
      * @return true, if the mapped value changed; false, in other case.*/
     @Override
-    public boolean putConventionEntry(Map.Entry mapping) {
+    public boolean removeEntry(Map.Entry mapping) {
         return putConvention((Literal)mapping.getKey(), (Convention)mapping.getValue());
     }
 
@@ -1000,7 +1000,7 @@ public class TreeNode implements ParseResultView, Serializable{
     /**
      * @return an Iterator over the Map.Entry objects of the bindings.*/
     @Override
-    public Iterator bindingEntryIterator() {
+    public Iterator bindingSnapshot() {
         return bindings==null ? FEmptyIterator.get() : bindings.entrySet().iterator();
     }
 
@@ -1116,7 +1116,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return true, if the scope changed; false, in other case.
      * @see #getRule()*/
     @Override
-    public boolean setScope(Binding value) {
+    public boolean containsRule(Binding value) {
         boolean res = false;
         Binding rule = null;
         if(scope!=value){
@@ -1245,11 +1245,11 @@ public class TreeNode implements ParseResultView, Serializable{
         LocalVariableAccess context = null;
         Loop loop = null;
         if(element!=null)
-            name = element.getKey();
+            name = element.getCache();
         boolean indexed = false;
         // Only an element looped over a named graph other than itself needs a loop index
         // declaration. Everything else is looked up with a null context.
-        if(element!=null && (loop = element.getLoop())!=null){
+        if(element!=null && (loop = element.getAttribute())!=null){
             Expressible graph = loop.getGraph();
             // the graph itself needs no index declaration
             if(graph!=null && !element.equals(graph))
@@ -1388,7 +1388,7 @@ public class TreeNode implements ParseResultView, Serializable{
         // stops and invalidates the whole subtree below A. Were B invalid too, R would be marked
         // as well. Having no parent, R would then invalidate every node below it.
         TreeNode node = this;
-        node.setValid(false);
+        node.setReadOnly(false);
         while (true) {
             TreeNode up = node.getParent();
             // A node that is its own parent is treated as the root.
@@ -1398,16 +1398,16 @@ public class TreeNode implements ParseResultView, Serializable{
             }
             // An ancestor that is already invalid is passed through unchanged, and the walk goes
             // on above it.
-            if(up.isValid()) {
+            if(up.isReadOnly()) {
                 if(up.getChildCount()==1) {
-                    up.setValid(false);
+                    up.setReadOnly(false);
                 } else {
                     TreeNode validSibling = null;
                     for(Iterator it=up.childIterator(); it.hasNext(); ) {
                         validSibling = (TreeNode) it.next();
                         // The starting node is already invalid, so it never counts as a valid
                         // sibling.
-                        if(!validSibling.equals(up) && validSibling.isValid())
+                        if(!validSibling.equals(up) && validSibling.isReadOnly())
                             break;
                         validSibling = null;
                     }
@@ -1415,7 +1415,7 @@ public class TreeNode implements ParseResultView, Serializable{
                         node.invalidateChildren();
                         return;
                     }
-                    up.setValid(false);
+                    up.setReadOnly(false);
                 }
             }
             node = up;
@@ -1429,7 +1429,7 @@ public class TreeNode implements ParseResultView, Serializable{
     private void invalidateChildren() {
         for(Iterator it=childIterator(); it.hasNext(); ) {
             TreeNode child = (TreeNode) it.next();
-            child.setValid(false);
+            child.setReadOnly(false);
             child.invalidateChildren();
         }
     }
@@ -1467,12 +1467,12 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public void setOrder(int order) {
+    public void setDepth(int order) {
         this.order = order;
     }
 
     @Override
-    public int getOrder() {
+    public int getDepth() {
         return order;
     }
 
@@ -1498,7 +1498,7 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public void clearSetDirectives(){
+    public void clearGroups(){
         if(setDirectives!=null && setDirectives.size()>(int)0)
             setDirectives.clear();
     }
@@ -1511,12 +1511,12 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public ListIterator setDirectiveIterator(){
+    public ListIterator groupIterator(){
         return setDirectives==null ? FEmptyListIterator.get() : setDirectives.listIterator();
     }
 
     @Override
-    public int setDirectiveCount(){
+    public int groupCount(){
         return setDirectives==null ? 0 : setDirectives.size();
     }
 
@@ -1538,7 +1538,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @exception IllegalArgumentException If the specified index is out of the bounds of the list.*/
     @Override
     public SetDirective getSetDirectiveAt(int index){
-        if(index<(int)0 || index>=setDirectiveCount())
+        if(index<(int)0 || index>=groupCount())
             throw new IllegalArgumentException("getSetDirectivesAt(" + index + ")");
         return (SetDirective) setDirectives.get(index);
     }
@@ -1666,7 +1666,7 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public boolean removeSetDirectiveAt(int index) {
+    public boolean removeGroupIndex(int index) {
         boolean ret = false;
         if(setDirectives!=null && index>=0 && index<setDirectives.size() && ((SetDirective) setDirectives.remove(index))!=null)
             ret = true;
@@ -1678,7 +1678,7 @@ public class TreeNode implements ParseResultView, Serializable{
         boolean ret = false;
         // The directive at the index must be the same object.
         if((setDirectives!=null && directive!=null && index>=0 && index<setDirectives.size()) && ((SetDirective) setDirectives.get(index))==directive)
-            ret = removeSetDirectiveAt(index);
+            ret = removeGroupIndex(index);
         return ret;
     }
 
@@ -1694,11 +1694,11 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public ListIterator setDirectiveIteratorAt(int index){
+    public ListIterator groupListIteratorAt(int index){
         return setDirectives==null ? FEmptyListIterator.get() : setDirectives.listIterator(Math.max(0, Math.min(index, setDirectives.size())));
     }
 
-    public boolean setSettings(com.velmetia.obf.ast.TreeNode settings) {
+    public boolean setSettings(com.velmetia.ast.TreeNode settings) {
         boolean ret = false;
         // Compared by identity. Returns true whenever a different object, or null, is set.
         if(this.settings!=settings){
@@ -1708,7 +1708,7 @@ public class TreeNode implements ParseResultView, Serializable{
         return ret;
     }
 
-    public com.velmetia.obf.ast.TreeNode getSettings() {
+    public com.velmetia.ast.TreeNode getSettings() {
         return settings;
     }
 
@@ -1739,28 +1739,28 @@ public class TreeNode implements ParseResultView, Serializable{
     private boolean valid = true;
 
     @Override
-    public void setValid(boolean valid) {
+    public void setReadOnly(boolean valid) {
         this.valid = valid;
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isReadOnly() {
         return valid;
     }
 
     /**
      * Detaches this node from all children, elements, mappings, directives and its parent.*/
     @Override
-    public void dispose() {
+    public void reset() {
         // Children are detached first, each losing its parent. setParent(null) then takes this
         // node out of its own parent's list.
         removeAllChildren();
         clear();
         clearConventions();
         clearBindings();
-        setScope(null);
+        containsRule(null);
         setParent(null);
-        clearSetDirectives();
+        clearGroups();
         setSettings(null);
         setHandler(null);
     }

@@ -2,7 +2,7 @@ package com.velmetia.obf.cfg;
 
 import com.velmetia.obf.analysis.ParseNode;
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
 import java.util.Stack;

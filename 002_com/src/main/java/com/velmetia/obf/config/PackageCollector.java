@@ -1,7 +1,7 @@
 package com.velmetia.obf.config;
 
 import com.velmetia.adapters.RoundtripLayoutHandler;
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.model.Activator;
 import com.velmetia.obf.services.AppServices;
 import com.velmetia.obf.services.PackageModelRegistry;

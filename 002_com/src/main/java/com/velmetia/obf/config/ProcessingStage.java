@@ -90,7 +90,7 @@ public class ProcessingStage {
 
             AbstractRule rule = rules.getFactory();
             if (rule != null) {
-                boolean result = rule.apply(node, rules, context);
+                boolean result = rule.handle(node, rules, context);
                 if (!result)
                     return;
             }

@@ -8,7 +8,7 @@ import com.velmetia.obf.cfg.Resolver;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.constraints.ConstraintResolver;
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.editing.EditingDomains;
 import com.velmetia.obf.exceptions.LoadException;
 import com.velmetia.obf.frontend.AbstractFrontend;
@@ -117,11 +117,11 @@ public class TemplateLoader {
             chain.setLoader(this);
             IfStatement.setFactory(selectorHandler);
             Variable.setFactory(resolver);
-            TextNode.setFactory(nodeMatcher);
+            TextNode.setDefaultFactory(nodeMatcher);
             Block2.setFactory(decisionHandler);
             Reference.setFactory(lookupHandler);
             Assignment.setFactory(parser);
-            Loop.setFactory(forEachHandler);
+            Loop.setLoopFactory(forEachHandler);
             VariableTerm.setFactory(sourceHandler);
             ConstantTerm.setFactory(nestedHandler);
             Binding.setFactory(removalHandler);
@@ -158,7 +158,7 @@ public class TemplateLoader {
             IfStatement.setFactory(preHandler);
             Assignment.setSecondaryFactory(assignParser);
 
-            Loop.setFactory(unsupportedForEachHandler);
+            Loop.setLoopMapper(unsupportedForEachHandler);
         }
 
         boolean createValidator = true;
@@ -181,7 +181,7 @@ public class TemplateLoader {
         this.chain.processAll(context, monitor);
         Resolver treeRoot = context.getOwner().getRoot();
         if (treeRoot.isReadOnly() == false && !context.isKeepAll()) {
-            context.getOwner().setRoot((Resolver) null);
+            context.getOwner().setToken((Resolver) null);
             treeRoot.reset();
             return java.util.Collections.emptyList();
         }
@@ -335,7 +335,7 @@ public class TemplateLoader {
         Object traceData2 = this.store.getEntityData(template);
 
         try {
-            list = this.store.load(template, reporter, monitor);
+            list = this.store.expand(template, reporter, monitor);
         } catch (LoadException ex) {
             // The flag set above is cleared again and the error is reported. list stays null.
             this.setTemplateFlag(template, false);

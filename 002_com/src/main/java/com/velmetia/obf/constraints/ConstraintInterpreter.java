@@ -3,7 +3,7 @@ package com.velmetia.obf.constraints;
 import com.velmetia.ast.ConventionRule;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.TextLiteral;
-import com.velmetia.obf.syntax.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TypeOfNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;

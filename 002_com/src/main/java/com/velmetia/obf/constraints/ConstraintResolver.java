@@ -2,7 +2,7 @@ package com.velmetia.obf.constraints;
 
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.syntax.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.AbsoluteValueConvention;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
@@ -46,7 +46,7 @@ public class ConstraintResolver
       else if (element instanceof Variable)
       {
         Variable variable = (Variable)element;
-        Literal key = variable.getKey();
+        Literal key = variable.getCache();
         Convention varConstraint = CallResolver.findConvention(variable, walkContext.getSettings(), parseResults, key, true, walkContext);
         if (varConstraint != null)
         {

@@ -121,7 +121,7 @@ public class ResourceCollector
 		{
 			// The failure is logged and the rest of this container is skipped. Elements added
 			// before the exception stay.
-			StatusLogger.getInstance().log(e.getStatus());
+			StatusLogger.getInstance().logStatus(e.getStatus());
 		}
 	}
 
@@ -184,7 +184,7 @@ public class ResourceCollector
 		}
 		catch (CoreException e)
 		{
-			StatusLogger.getInstance().log(e.getStatus());
+			StatusLogger.getInstance().logStatus(e.getStatus());
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.constraints;
 
 import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.tree.PhraseElement;

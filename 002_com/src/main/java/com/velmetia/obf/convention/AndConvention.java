@@ -1,7 +1,7 @@
 package com.velmetia.obf.convention;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.SequenceMatcher;
 import com.velmetia.obf.ast.Template;
 
@@ -20,7 +20,7 @@ public class AndConvention extends CompositeConvention
 	}
 
 	@Override
-	public Component2 match(Template template)
+	public Component createComponent(Template template)
 	{
 		// All children must match, in list order; the first null result aborts with null. With no
 		// children an empty, non-null matcher is returned.
@@ -28,7 +28,7 @@ public class AndConvention extends CompositeConvention
 		
 		for (Convention convention : this.getChildren())
 		{
-			Component2 component = convention.match(template);
+			Component component = convention.createComponent(template);
 			if (component != null)
 			{
 				sm.addComponent(component);

@@ -34,7 +34,7 @@ public abstract class CompositeConvention extends Convention
 	@Override
 	public boolean isEquivalentTo(Convention c)
 	{
-		if (super.isEquivalentTo(c))
+		if (!super.isEquivalentTo(c))
 		{
 			return false;
 		}

@@ -35,7 +35,7 @@ public class ConventionBinding implements Binding
 
             if (newParent != null)
             {
-                newParent.containsBinding(this);
+                newParent.containsRule(this);
             }
 
         }

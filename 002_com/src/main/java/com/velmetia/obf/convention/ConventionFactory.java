@@ -7,7 +7,7 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNa
 import com.velmetia.codegen.reverse.frontend.parser.conventions.QualifiedNameConvention;
 import com.velmetia.obf.util.ContentEntry;
 import com.velmetia.obf.messages.GeneratorMessage;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedList;

@@ -2,7 +2,7 @@ package com.velmetia.obf.convention;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.conventions.rules.CaseConversionRule;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.MappedMatchResult;
 import com.velmetia.obf.ast.Template;
 
@@ -19,9 +19,9 @@ public class MappedConvention extends Convention
 	}
 	
 	@Override
-	public Component2 match(Template template)
+	public Component createComponent(Template template)
 	{
-		Component2 matchResult = this.inner.match(template);
+		Component matchResult = this.inner.createComponent(template);
 		// Always non-null, even when the inner match returns null, so a null check cannot detect a
 		// failed inner match.
 		return new MappedMatchResult(this.kind, matchResult);

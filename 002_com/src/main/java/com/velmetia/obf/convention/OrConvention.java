@@ -4,7 +4,7 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.AbsoluteValueCon
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.EmptyContentConvention;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.SingleWordConvention;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.CompositeMatcher;
 import com.velmetia.obf.ast.Template;
 
@@ -103,7 +103,7 @@ public class OrConvention extends CompositeConvention
    }
 
    @Override
-   public Component2 match(Template template)
+   public Component createComponent(Template template)
    {
       CompositeMatcher cm = new CompositeMatcher();
       
@@ -111,7 +111,7 @@ public class OrConvention extends CompositeConvention
       // an empty, non-null matcher is returned.
       for (Convention convention : this.getChildren())
       {
-         Component2 component = convention.match(template);
+         Component component = convention.createComponent(template);
          if (component != null)
          {
             cm.addComponent(component);

@@ -9,7 +9,7 @@ import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.rules.Rule;
 import com.velmetia.obf.rules.RuleDefinition;
 import com.velmetia.obf.rules.Transform;

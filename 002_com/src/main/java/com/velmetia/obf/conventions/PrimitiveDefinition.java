@@ -16,7 +16,7 @@ import com.velmetia.expressions.Literal;
 import com.velmetia.obf.lattice.BooleanValue;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.rules.Rule;
 import com.velmetia.obf.rules.RuleDefinition;

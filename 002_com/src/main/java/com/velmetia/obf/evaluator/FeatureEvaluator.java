@@ -33,7 +33,7 @@ public class FeatureEvaluator extends NodeEvaluator<Variable> {
     public Object evaluate(Variable expressible, InfoNode infoNode) throws EvaluationException {
 
         // A value bound on infoNode takes precedence over the store and the parent lookup.
-        Object value = infoNode.getValues().get((expressible.getKey()).toString());
+        Object value = infoNode.getValues().get((expressible.getCache()).toString());
         if (value != null) {
             // An ElementBinding marks an element still to be created, so there is no value to
             // return yet.
@@ -45,7 +45,7 @@ public class FeatureEvaluator extends NodeEvaluator<Variable> {
 
         // Only a SingleAssignment is used. Other assignment kinds, and assigned values not matched
         // below, fall through to the parent lookup.
-        Assignment assignment = infoNode.getStore().getAssignment(expressible.getKey());
+        Assignment assignment = infoNode.getStore().getAssignment(expressible.getCache());
         if (assignment instanceof SingleAssignment) {
             Value assigned = ((SingleAssignment) assignment).firstAssignment();
             if (assigned instanceof BooleanValue) {
@@ -68,7 +68,7 @@ public class FeatureEvaluator extends NodeEvaluator<Variable> {
         // resolved.
         if (parent == null) {
             throw new EvaluationException(expressible,
-                    new StringBuilder().append("Variable '").append(expressible.getKey().toString()).append("' not found.").toString(), null);
+                    new StringBuilder().append("Variable '").append(expressible.getCache().toString()).append("' not found.").toString(), null);
         }
 
         FeatureHandler feature = expressible.getKind().getFeatureHandler();

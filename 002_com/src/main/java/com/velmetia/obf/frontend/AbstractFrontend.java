@@ -1,7 +1,7 @@
 package com.velmetia.obf.frontend;
 
 import com.velmetia.obf.config.TemplateLoader;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
 import org.eclipse.core.runtime.SubMonitor;

@@ -7,7 +7,7 @@ import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.PairNode;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.backtrack.FragmentFinder;
 import com.velmetia.obf.backtrack.NodeWalker;
 import com.velmetia.obf.backtrack.PartIdResolver;
@@ -21,8 +21,8 @@ import com.velmetia.obf.tree.TerminalElement;
 import com.velmetia.obf.errors.LicenseException;
 import com.velmetia.obf.lattice.CallValue;
 import com.velmetia.obf.match.ForEachHandler;
-import com.velmetia.obf.logging.ErrorReporter;
-import com.velmetia.obf.logging.category.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.order.ZeroOrder;
 import com.velmetia.obf.analysis.ParseNode;
@@ -118,7 +118,7 @@ public class ReverseFrontendParser
 
         container.setTarget(source);
         final ParseQueue orderQueue = this.accessFactory.create(kind);
-        container.setSource(orderQueue);
+        container.setTarget(orderQueue);
 
         Collection<Template> entryTemplates = 
             container.getScope().getEntryTemplates();
@@ -269,7 +269,7 @@ public class ReverseFrontendParser
             final WalkContext context = orderNode.getState();
 
             long timestamp = System.currentTimeMillis(); 
-            final List<WalkNode> list = getTracker().track(context, subMonitor);
+            final List<WalkNode> list = getTracker().collectSteps(context, subMonitor);
             // Only tracking time is added here; matching time is recorded by runMatching.
             parsingTime += System.currentTimeMillis() - timestamp;
 
@@ -277,7 +277,7 @@ public class ReverseFrontendParser
             expandResults(container, orderQueue, orderNode, context, list, results);
 
             if (orderNode.resultNodeCount() > 0) {
-                container.registerResults(orderNode, reporter);
+                container.registerTemplate(orderNode, reporter);
             }
 
             // Follow-up nodes are enqueued only after this node's results are registered.
@@ -928,7 +928,7 @@ public class ReverseFrontendParser
             new TextSource("");
 
         if (guardNode != null) {
-            guardNode.setInMatching(true);
+            guardNode.setMarked(true);
         }
 
         final ReversePreferences preferences = 
@@ -1001,7 +1001,7 @@ public class ReverseFrontendParser
 
         // guardNode stays flagged across the whole loop over all variables.
         if (guardNode != null) {
-            guardNode.setInMatching(false);
+            guardNode.setMarked(false);
         }
 
         return results;

@@ -95,7 +95,7 @@ public class AssociationResolver extends AbstractHandler implements SetHandler, 
 				ClassHandler associationClassHandler = Activator.getInstance()
 						.getFeatureAccessModule()
 						.getClassHandlerForType(UMLPackage.Literals.ASSOCIATION);
-				ElementBinding ab = (ElementBinding) getHelper().createHandler(associationClassHandler, null, info);
+				ElementBinding ab = (ElementBinding) getHelper().resolve(associationClassHandler, null, info);
 				
 				// The binding is stored before its ends are filled in, so the key is taken even if
 				// filling in fails later.
@@ -147,7 +147,7 @@ public class AssociationResolver extends AbstractHandler implements SetHandler, 
 	 * opposite end.
 	 */
 	@Override
-	public Set<Assignment> handleBindings(Object element,
+	public Set<Assignment> handle(Object element,
 			List<TreeNode> nodes, Value value, Set<ElementBinding> propertyBindings, Variable variable, InfoNode info, LoadState state, ResolverContext ctx) {
 		
 		if (element instanceof Property) {

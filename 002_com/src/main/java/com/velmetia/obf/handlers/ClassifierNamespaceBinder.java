@@ -21,7 +21,7 @@ import org.eclipse.uml2.uml.Classifier;
 public class ClassifierNamespaceBinder extends EmptyResultHandler implements SetHandler {
 
 	@Override
-	public Set<Assignment> handleBindings(Object element,
+	public Set<Assignment> handle(Object element,
 			List<TreeNode> nodes, Value value, Set<ElementBinding> classifierBindings,
 			Variable variable, InfoNode info, LoadState state,
 			ResolverContext ctx) {

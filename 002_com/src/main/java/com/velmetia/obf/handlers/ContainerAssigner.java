@@ -22,7 +22,7 @@ import org.eclipse.uml2.uml.Classifier;
 public class ContainerAssigner extends Container2Handler implements SetHandler{
 
   @Override
-  public Set<Assignment> handleBindings(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
+  public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
       LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
     Object clazz = node.getValues().get(expressible.getKey().getLiteral());

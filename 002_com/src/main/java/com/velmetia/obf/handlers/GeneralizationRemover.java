@@ -43,7 +43,7 @@ public class GeneralizationRemover extends AbstractHandler implements SetHandler
   }
 
   @Override
-  public Set<Assignment> handleBindings(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
+  public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
       LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
     Object element = node.getValues().get(expressible.getKey().getLiteral());

@@ -59,7 +59,7 @@ public class InterfaceRealizationHandler extends AbstractHandler implements EObj
   }
 
   @Override
-  public Set<Assignment> handleBindings(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
+  public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
       LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
     Object eContainer = node.getValues().get(expressible.getKey().getLiteral());

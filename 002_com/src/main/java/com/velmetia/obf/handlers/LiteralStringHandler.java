@@ -29,7 +29,7 @@ public class LiteralStringHandler
     {
         // Sets the string value of the literal held by the first argument's variable.
         Variable v2 = (Variable)context.get(0);
-        String context2 = v2.getKey().getLiteral();
+        String context2 = v2.getCache().getLiteral();
         Object v2Obj = info.getValues().get(context2);
         Set<Assignment> set = new LinkedHashSet<Assignment>();
         // An unbound variable is evaluated through its kind's class handler. The assignments this

@@ -44,7 +44,7 @@ public class NamedElementCreator extends AbstractHandler {
 		Variable ril = (Variable) feature.get(0);
 		String key = pattern.asString();
 		
-		Object matched = store.getValues().get(ril.getKey().getLiteral());
+		Object matched = store.getValues().get(ril.getCache().getLiteral());
 		ElementBinding binding = null;
 		Set<Assignment> subdependencies = new LinkedHashSet<Assignment>();
 

@@ -84,7 +84,7 @@ public class QualifiedNameResolver extends AbstractHandler implements MarkerHand
 		FeatureBinding feature = var.getKind();
 		
 		AssignmentMap assignments = new AssignmentMap();
-		Object info_holder = info.getValues().get(var.getKey().getLiteral());
+		Object info_holder = info.getValues().get(var.getCache().getLiteral());
 		ElementBinding binding = null;
 		if (info_holder == null) {
 			ClassHandler h1 = feature.getClassHandler();

@@ -67,7 +67,7 @@ public class StereotypeApplier extends AbstractHandler implements SetHandler {
    * A set of bindings gets the same treatment as a single value.
    */
   @Override
-  public Set<Assignment> handleBindings(Object subject, List<TreeNode> params, Value visitedValue,
+  public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue,
       Set<ElementBinding> bindings, Variable target, InfoNode node, LoadState finalLoadState, ResolverContext context) {
     return handle(subject, params, visitedValue, target, node, finalLoadState, context);
   }

@@ -33,7 +33,7 @@ implements SetHandler
         if (avValue instanceof ObjectValue) {
             final Object curContext = ((ObjectValue)avValue).getValue();
             Variable v2 = (Variable)context.get(0);
-            String context2 = v2.getKey().getLiteral();
+            String context2 = v2.getCache().getLiteral();
             Object valA = info.getValues().get(context2);
             // An existing binding has its holder's value replaced by a fresh list holding only the
             // new value. If there is no holder, nothing changes. Any other existing value only

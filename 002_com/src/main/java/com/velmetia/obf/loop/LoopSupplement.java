@@ -5,7 +5,7 @@ import com.velmetia.ast.Expressible;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.config.Supplement;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LoopMarkerElement;
 

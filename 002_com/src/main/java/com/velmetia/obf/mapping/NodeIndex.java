@@ -117,7 +117,7 @@ public class NodeIndex {
 
 	private void buildOffsets() {
 		final TemplateFormatter formatter = new TemplateFormatter();
-		formatter.emitChild(tree.getLayout(), null);
+		formatter.visit(tree.getLayout(), null);
 
 		offsets = formatter.getNodeSpans();
 

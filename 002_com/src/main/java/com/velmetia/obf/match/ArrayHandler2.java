@@ -3,7 +3,7 @@ package com.velmetia.obf.match;
 import com.velmetia.ast.ExpressionStatement;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 
 public class ArrayHandler2 extends AbstractRule<ExpressionStatement> {
 

@@ -16,7 +16,7 @@ import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.check.VariableChecks;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.literal.Literal;
 import com.velmetia.obf.matcher2.LiteralMatcher;
 import com.velmetia.obf.matcher.Matcher2;
@@ -101,15 +101,15 @@ public class CallResolver extends AbstractRule<Variable> {
 		return convention;
 	}
 
-	public static Component2 findConventionTarget(Variable symbol, Template settings, ParseResultView view,
+	public static Component findConventionTarget(Variable symbol, Template settings, ParseResultView view,
 			Literal key, boolean declaredOnly, WalkContext walkContext) {
 		Convention convention = findConvention(symbol, settings, view, key, declaredOnly, walkContext);
-		return MatcherFactory.findConstraint(symbol, convention);
+		return MatcherFactory.findStrategy(symbol, convention);
 	}
 
 	@Override
-	public boolean apply(TreeNode node, Variable symbol, WalkContext walkContext) {
-		Literal key = symbol.getKey();
+	public boolean handle(TreeNode node, Variable symbol, WalkContext walkContext) {
+		Literal key = symbol.getCache();
 
 		Symbol variable = node.findAssignment((Expressible) symbol, walkContext);
 
@@ -173,7 +173,7 @@ public class CallResolver extends AbstractRule<Variable> {
 						findConvention(symbol, walkContext.getSettings(), node, key, true, walkContext));
 			}
 
-			Matcher2 instance = MatcherFactory.findStrategy(symbol, terminal.getConvention(),
+			Matcher2 instance = MatcherFactory.forConvention(symbol, terminal.getConvention(),
 					walkContext.getReporter());
 
 			if (instance != null) {
@@ -183,7 +183,7 @@ public class CallResolver extends AbstractRule<Variable> {
 				return b;
 			} else {
 				// With no strategy, only a constraint is set, and the rule still returns true.
-				terminal.setConstraint(MatcherFactory.findConstraint(symbol, terminal.getConvention()));
+				terminal.setConstraint(MatcherFactory.findStrategy(symbol, terminal.getConvention()));
 			}
 
 		} else if (value != null) {
@@ -192,7 +192,7 @@ public class CallResolver extends AbstractRule<Variable> {
 			convention.addWord(value.getValue().asString());
 
 			terminal.setConvention(convention);
-			terminal.setConstraint(MatcherFactory.findConstraint(symbol, convention));
+			terminal.setConstraint(MatcherFactory.findStrategy(symbol, convention));
 		} else {
 
 			// Uses the symbol's own settings here, not the walk context's.
@@ -200,7 +200,7 @@ public class CallResolver extends AbstractRule<Variable> {
 					walkContext);
 
 			terminal.setConvention(convention);
-			terminal.setConstraint(MatcherFactory.findConstraint(symbol, convention));
+			terminal.setConstraint(MatcherFactory.findStrategy(symbol, convention));
 
 		}
 

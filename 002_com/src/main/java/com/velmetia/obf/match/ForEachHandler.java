@@ -55,7 +55,7 @@ public class ForEachHandler extends AbstractRule {
         LocalVariableAccess ref = resolveBodyPart(init ? treeNode : iterationContainer, loop, walkContext);
 
         LoopMarkerElement marker = new LoopMarkerElement();
-        marker.setLoop(loop);
+        marker.setValue(loop);
         marker.setDepth(treeNode.getDepth());
         marker.setOptional(optional);
         marker.setTarget(ref);

@@ -9,7 +9,7 @@ import com.velmetia.obf.bindings.ArgumentBinding;
 import com.velmetia.obf.bindings.LocalBinding;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.core.Engine;
 import com.velmetia.delimiter.DelimiterMap;
 import com.velmetia.grammar.matcher.NewlineRule;
@@ -102,7 +102,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 					owner, walkContext);
 		} else if (toStrip == null) {
 			if (element != null) {
-				Component2 constraint = element.getConstraint();
+				Component constraint = element.getConstraint();
 				if (constraint != null) {
 					ZeroWidthMatcher zeroWidthMatcher = new ZeroWidthMatcher(constraint, isGeneric);
 					return zeroWidthMatcher.match(element, node, walkContext);
@@ -113,7 +113,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 
 		} else {
 			LiteralRule literalRule = new LiteralRule(toStrip, (isMacro ? offset : -1));
-			Component2 constraint = element != null ? element.getConstraint() : null;
+			Component constraint = element != null ? element.getConstraint() : null;
 			if (constraint != null) {
 				ElementMatcher elementMatcher = new ElementMatcher(literalRule, constraint, true);
 				return elementMatcher.match(element, node, walkContext);
@@ -123,7 +123,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 					// the terminal is built but not attached to the node
 					if (toStrip != null) {
 						LiteralTerminalElement terminal = new LiteralTerminalElement();
-						Component2 m2 = NewlineRule.instance;
+						Component m2 = NewlineRule.instance;
 						terminal.setPosition(offset);
 						terminal.setSymbol(toStrip);
 						terminal.setConstraint(m2);
@@ -139,7 +139,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 	}
 
 	@Override
-	public boolean apply(TreeNode node, TextNode textNode, WalkContext walkContext) {
+	public boolean handle(TreeNode node, TextNode textNode, WalkContext walkContext) {
 		Element2 resolved = node.resolve(walkContext);
 		int depth = 0;
 		TemplateStream stream = null;
@@ -317,7 +317,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 					}
 					node.addChild(copy);
 					copy.setParent(leaf2);
-					walkContext.addChild(copy);
+					walkContext.push(copy);
 				}
 
 				return false;

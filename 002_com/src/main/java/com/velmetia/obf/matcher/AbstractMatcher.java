@@ -16,7 +16,7 @@ import com.velmetia.fragment.FragmentSequence;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.logic.RuleEngine2;
 import com.velmetia.obf.messages.AnalysisMessage;
 import com.velmetia.grammar.rule.LiteralRule;
@@ -217,7 +217,7 @@ public abstract class AbstractMatcher implements Serializable {
 				context2.append("$[whitespace]");
 			} else {
 				Variable rule = variable.getRule();
-				context2.append(rule.getKey().getLiteral());
+				context2.append(rule.getCache().getLiteral());
 				if (template == null)
 					template = rule.getTemplate();
 			}

@@ -5,7 +5,7 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStri
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.CompositeComponent;
 import com.velmetia.obf.component.SourceFile;
 import com.velmetia.language.TargetLanguage;
@@ -70,7 +70,7 @@ public class MatcherFactory {
 			return defaultMatcher;
 		}
 
-		Component2 strategy = findStrategy(var, convention);
+		Component strategy = findStrategy(var, convention);
 		if(strategy == null)
 			return null;
 		List followers = var.getFollowerList();
@@ -111,9 +111,9 @@ public class MatcherFactory {
 	 * Returns null for a null convention, an empty composite or an EmptyMatcher. A composite with
 	 * one component is unwrapped, and one with several is returned as is.
 	 */
-	public static Component2 findStrategy(Variable var,
+	public static Component findStrategy(Variable var,
 			Convention convention) {
-		Component2 strategy;
+		Component strategy;
 		if(convention == null)
 			strategy = null;
 		else
@@ -125,7 +125,7 @@ public class MatcherFactory {
 			case 0:
 				return null;
 			case 1:
-				strategy = (Component2) container.getComponents().get(0);
+				strategy = (Component) container.getComponents().get(0);
 				break;
 			}
 		}

@@ -108,7 +108,7 @@ public final class CharMatcher extends AbstractMatcher implements Matcher2
     }
     else
     {
-      com.velmetia.obf.syntax.TreeNode lastNode = currentNode.getSymbol().getDeepestLastNode();
+      com.velmetia.ast.TreeNode lastNode = currentNode.getSymbol().getDeepestLastNode();
       int end = offset;
 
       List<RuleNode> nodes = new ArrayList<>();

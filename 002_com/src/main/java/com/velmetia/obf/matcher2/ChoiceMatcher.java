@@ -1,7 +1,7 @@
 package com.velmetia.obf.matcher2;
 
 import com.velmetia.grammar.component.CharElement;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.rule.LiteralRule;
 import com.velmetia.grammar.rule.RuleNode;
 import com.velmetia.obf.cfg.TreeNode;
@@ -24,7 +24,7 @@ import java.util.List;
 public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
 {
   private final List<LiteralRule> alternatives;
-  private final Component2 element;
+  private final Component element;
 
   private final int whitespaceMode;
   private final int minWidth;
@@ -32,7 +32,7 @@ public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
   private static final long serialVersionUID = 1L;
 
 
-  public ChoiceMatcher(List<LiteralRule> alternatives, Component2 element)
+  public ChoiceMatcher(List<LiteralRule> alternatives, Component element)
   {
     this.alternatives = alternatives;
     this.element      = element;
@@ -85,7 +85,7 @@ public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
 
     final List<RuleNode> nodes = new ArrayList<>();
 
-    Component2 constraint = element.getDelegate();
+    Component constraint = element.newState();
     if(constraint instanceof CharElement)
     {
       CharElement charElement = (CharElement)constraint;
@@ -96,10 +96,10 @@ public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
         treeNode.invalidate();
         return false;
       }
-      charElement.setInput(depth, inputArray);
+      charElement.reset(depth, inputArray);
     }
 
-    int state = constraint.getWidth();
+    int state = constraint.minLength();
 
     // Stops when fewer than minWidth chars remain; e.g. depth 0, minWidth 3 and 10 chars try
     // offsets 0 to 7.
@@ -114,7 +114,7 @@ public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
         case 0:
           // In whitespace mode -1, no alternative is tried at an accepting position on whitespace
           // (code <= 32).
-          if(whitespaceMode == -1 && constraint.skipsTrailingWhitespace() && offset != inputSize && inputArray[offset] <= 32)
+          if(whitespaceMode == -1 && constraint.isNullable() && offset != inputSize && inputArray[offset] <= 32)
           {
             //proceed
           }
@@ -152,7 +152,7 @@ public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
       if(singleOnly) break;
       if(offset < inputSize)
       {
-        state = constraint.nextState(inputArray, offset, inputArray[offset]);;
+        state = constraint.advance(inputArray, offset, inputArray[offset]);;
       }
     }
 

@@ -3,7 +3,7 @@ package com.velmetia.obf.matcher2;
 import com.velmetia.ast.FragmentOwner;
 import com.velmetia.ast.TextNode;
 import com.velmetia.grammar.component.CharElement;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.rule.LiteralRule;
 import com.velmetia.grammar.rule.RuleNode;
 import com.velmetia.obf.cfg.TreeNode;
@@ -28,7 +28,7 @@ import java.util.List;
 public final class ElementMatcher extends AbstractMatcher implements Matcher2
 {
   private final LiteralRule         node;
-  private final Component2          element;
+  private final Component          element;
   private final TextNode tag;
 
   private final int                 whitespaceMode;
@@ -37,7 +37,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
   private static final long serialVersionUID = 1L;
 
 
-  public ElementMatcher(LiteralRule node, Component2 element, boolean allowsEmpty)
+  public ElementMatcher(LiteralRule node, Component element, boolean allowsEmpty)
   {
     this.allowsEmpty = allowsEmpty;
     this.node     = node;
@@ -53,8 +53,8 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
     {
       TextNode defNode = this.node.getDefinition();
 
-      com.velmetia.obf.syntax.TreeNode parent = defNode.findLanguage().findDefinition(owner.getKey());
-      com.velmetia.obf.syntax.TreeNode sibling = parent.getPreviousSibling();
+      com.velmetia.ast.TreeNode parent = defNode.findLanguage().findDefinition(owner.getIndex());
+      com.velmetia.ast.TreeNode sibling = parent.getPreviousSibling();
 
       if(sibling instanceof TextNode)
       {
@@ -128,7 +128,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
 
     final List<RuleNode> nodes = new ArrayList<>();
 
-    Component2 constraint = element.getDelegate();
+    Component constraint = element.newState();
     if(constraint instanceof CharElement)
     {
       CharElement charElement = (CharElement)constraint;
@@ -139,10 +139,10 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
         treeNode.invalidate();
         return false;
       }
-      charElement.setInput(depth, inputArray);
+      charElement.reset(depth, inputArray);
     }
 
-    int state = constraint.getWidth();
+    int state = constraint.minLength();
 
     // 设置Subtree的Node接点
     int tagTilDepth = this.node.getDelimiter();
@@ -153,7 +153,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
     }
     // This local shadows the field: variants carry the definition's deepest last node, not the
     // bounding tag.
-    com.velmetia.obf.syntax.TreeNode tag = defNode.getDeepestLastNode();
+    com.velmetia.ast.TreeNode tag = defNode.getDeepestLastNode();
 
     for(offset = depth; (offset + minimumLength) <= inputSize; ++offset)
     {
@@ -165,7 +165,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
         case 0:
           // In whitespace mode -1, the definition is not tried at an accepting position on
           // whitespace.
-          if(whitespaceMode == -1 && constraint.skipsTrailingWhitespace() && offset != inputSize && inputArray[offset] <= 32)
+          if(whitespaceMode == -1 && constraint.isNullable() && offset != inputSize && inputArray[offset] <= 32)
           {
             //proceed
           }
@@ -196,7 +196,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
       if(singleOnly) break;
       if(offset < inputSize)
       {
-        state = constraint.nextState(inputArray, offset, inputArray[offset]);;
+        state = constraint.advance(inputArray, offset, inputArray[offset]);;
       }
 
       // The bound offset itself is still tried; the scan stops right after it.

@@ -8,7 +8,7 @@ import com.velmetia.grammar.rule.PatternRule;
 import com.velmetia.grammar.rule.RuleNode;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.matcher.AbstractMatcher;
 import com.velmetia.obf.matcher.MatchStrategy;
 import com.velmetia.obf.source.TextSource;
@@ -46,7 +46,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
   }
 
   @Override
-  public boolean match(TreeNode treeNode, WalkContext context)
+  public boolean matches(TreeNode treeNode, WalkContext context)
   {
     TextSource input = context.getSource();
 
@@ -95,7 +95,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
 
         if(mappings != null)
         {
-          com.velmetia.obf.syntax.TreeNode lastNode = definition.getDeepestLastNode();
+          com.velmetia.ast.TreeNode lastNode = definition.getDeepestLastNode();
 
           for(LiteralElement mapping : mappings)
           {
@@ -146,7 +146,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
   }
 
   @Override
-  public List<FragmentSequence<?>> getMatchers()
+  public List<FragmentSequence<?>> getSupplements()
   {
     return matchers;
   }

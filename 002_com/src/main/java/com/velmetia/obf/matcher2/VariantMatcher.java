@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher2;
 
 import com.velmetia.ast.TextNode;
 import com.velmetia.grammar.component.CharElement;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.rule.LiteralRule;
 import com.velmetia.grammar.rule.RuleNode;
 import com.velmetia.obf.ast.Template;
@@ -29,7 +29,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
 {
   private final LiteralRule node;
   private final TextNode    element;
-  private final com.velmetia.obf.syntax.TreeNode tag;
+  private final com.velmetia.ast.TreeNode tag;
   private final boolean anchorEnd;
 
   private static final long serialVersionUID = 1L;
@@ -132,11 +132,11 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
       // Constraint widths of all matchers are summed; a null constraint adds nothing.
       for(TerminalElement m : matchers)
       {
-        Component2 criterion = m.getConstraint();
+        Component criterion = m.getConstraint();
 
         if(criterion != null)
         {
-          width += criterion.getWidth();
+          width += criterion.minLength();
         }
       }
       // Reads matchers[0] unconditionally, so the group needs at least one matcher.
@@ -174,13 +174,13 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
     private void expand(int previousLength, int currentExpressionIndex, int[] states, List<RuleNode> nodes, ErrorReporter eb)
     {
       TerminalElement element = matchers[currentExpressionIndex];
-      Component2 m = element.getConstraint();
-      Component2 constraint = m != null ? m.getDelegate() : null;
+      Component m = element.getConstraint();
+      Component constraint = m != null ? m.newState() : null;
       int inputSize = text.length;
       if(constraint instanceof CharElement)
       {
         CharElement charElement = (CharElement)constraint;
-        int minimumLength = constraint.getWidth();
+        int minimumLength = constraint.minLength();
 
         // The size check and setInput use the group start, not previousLength.
         if (start + minimumLength > inputSize)
@@ -188,12 +188,12 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
           // input is too small to match anything
           return;
         }
-        charElement.setInput(start, text);
+        charElement.reset(start, text);
       }
       int previous = 0;
       // State starts at the constraint's width, so a zero-width constraint accepts at once. 0
       // marks an accepting position and -1 ends this element's scan.
-      int state = constraint != null ? constraint.getWidth() : 0;
+      int state = constraint != null ? constraint.minLength() : 0;
       char c;
       int offset;
       //设置Subtree的Node接点
@@ -217,7 +217,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
             {
               // In whitespace mode -1, a final position on whitespace (code <= 32) is rejected
               // when the constraint skips trailing whitespace. End of input always passes.
-              if(!(whitespaceMode == -1 && constraint.skipsTrailingWhitespace() && offset != inputSize && text[offset] <= 32))
+              if(!(whitespaceMode == -1 && constraint.isNullable() && offset != inputSize && text[offset] <= 32))
               {
                 if(node != null) // final node + Group Matcher
                 {
@@ -258,7 +258,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
         {
           ++previous;
           c     = text[offset];
-          state = constraint != null ? constraint.nextState(text, offset, c) : 0;
+          state = constraint != null ? constraint.advance(text, offset, c) : 0;
         }
 
         // A delimiter other than -1 stops the scan once offset is strictly past it.

@@ -1,6 +1,6 @@
 package com.velmetia.obf.matcher2;
 
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.rule.RuleNode;
 import com.velmetia.obf.cfg.TreeNode;
@@ -18,14 +18,14 @@ import java.util.List;
  */
 public final class ZeroWidthMatcher extends AbstractMatcher implements Matcher2
 {
-  private final Component2 element;
+  private final Component element;
   private final boolean trailing;
   private final boolean skipSpaces;
 
   private static final long serialVersionUID = 1L;
 
 
-  public ZeroWidthMatcher(Component2 element, boolean trailing)
+  public ZeroWidthMatcher(Component element, boolean trailing)
   {
     this.element      = element;
     this.trailing     = trailing;
@@ -42,7 +42,7 @@ public final class ZeroWidthMatcher extends AbstractMatcher implements Matcher2
 
     final List<RuleNode> nodes = new ArrayList<>();
 
-    Component2 constraint = element.getDelegate();
+    Component constraint = element.newState();
     if(constraint instanceof CharElement)
     {
       CharElement charElement = (CharElement)constraint;
@@ -54,12 +54,12 @@ public final class ZeroWidthMatcher extends AbstractMatcher implements Matcher2
         treeNode.invalidate();
         return false;
       }
-      charElement.setInput(depth, inputArray);
+      charElement.reset(depth, inputArray);
     }
 
 
-    int state = constraint.getWidth();
-    com.velmetia.obf.syntax.TreeNode lastNode = currentNode.getSymbol().getDeepestLastNode();
+    int state = constraint.minLength();
+    com.velmetia.ast.TreeNode lastNode = currentNode.getSymbol().getDeepestLastNode();
 
     // Offsets run up to and including inputSize.
     for(int offset = depth; (offset + 0) <= inputSize; ++offset)
@@ -81,7 +81,7 @@ public final class ZeroWidthMatcher extends AbstractMatcher implements Matcher2
 
       if(offset < inputSize)
       {
-        state = constraint.nextState(inputArray, offset, inputArray[offset]);;
+        state = constraint.advance(inputArray, offset, inputArray[offset]);;
       }
     }
 

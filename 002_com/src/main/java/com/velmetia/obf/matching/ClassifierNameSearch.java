@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Searches for a classifier with the given simple name among the nested and
@@ -41,7 +41,7 @@ public class ClassifierNameSearch extends NullResolver {
 		String parentName = parent.getName();
 		// The == test lets a null name match an unnamed classifier.
 		if (name == parentName || (name != null && name.equals(parentName)))
-			matches.add(new Match(score, NameResolverUtils.nameOf(parent), null));
+			matches.add(new Match(score, NameResolverUtils.qualifiedNameOf(parent), null));
 		
 		// Search in children.
 		for (Iterator<?> iter = parent.getOwnedMembers().iterator(); iter.hasNext();)

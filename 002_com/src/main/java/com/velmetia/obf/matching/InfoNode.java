@@ -400,12 +400,12 @@ public class InfoNode {
 		if(obj != null) {
 			// If we have a non-null result, then add the result to the value map of the node.
 			// The name will be the same as the name of the variable we evaluated.
-			String vname = var.getKey().getLiteral();
+			String vname = var.getCache().getLiteral();
 			values.put(vname, obj);
 			// If the variable has a parent, then look up its assignment
 			// and create one holding the result if none exists.
 			if(var.getParent5() != null) {
-				Assignment a = assignments.getAssignment(var.getKey());
+				Assignment a = assignments.getAssignment(var.getCache());
 				// if the first assigned value is a NullValue,
 				// then remove the assignment.
 				if(a instanceof SingleAssignment && ((SingleAssignment)a).firstAssignment() instanceof NullValue) {

@@ -11,9 +11,9 @@ import com.velmetia.features.ReferenceHandler;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Method;
-import com.velmetia.obf.ast.Composite;
+import com.velmetia.ast.Composite;
 import com.velmetia.ast.Or;
-import com.velmetia.obf.ast.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Expressible;
@@ -71,7 +71,7 @@ import com.velmetia.obf.cfg.Resolver;
 import com.velmetia.expressions.ExpressionCache;
 import com.velmetia.expressions.Literal;
 import com.velmetia.logic.RuleEngine2;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.logic.TriState;
 import com.velmetia.uml.mapping.ElementBinding;
 import com.velmetia.uml.mapping.DelegatingBinding;
@@ -899,7 +899,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			for( TypeHandler handler: value1 ) {
 				if( clazz2 != null ) {
-					handler.addHandler(clazz2);
+					handler.setHandler(clazz2);
 				}
 				// Without a container, a new classifier gets its qualified name and an existing
 				// one its owner.
@@ -1012,13 +1012,13 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				last1 = branchID;
 			}
 			for (TypeHandler handler: set1) {
-				handler.addHandler(last1);
+				handler.setHandler(last1);
 			}
 		}
 		// Abstract handlers without a classifier also fall back to the UML Class handler.
 		for (TypeHandler key2: typeHandlers) {
 			if( key2.getHandler().isAbstract() ) {
-				key2.addHandler(branchID);
+				key2.setHandler(branchID);
 			}
 		}
 	}
@@ -1491,9 +1491,9 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					if( obj instanceof Integer || obj instanceof Long) {
 						obj = BigInteger.valueOf(((Number) obj).longValue());
 					}
-					map.put(att.getKey().getLiteral(), obj);
+					map.put(att.getCache().getLiteral(), obj);
 				} else if( assignValue instanceof ObjectValue ) {
-					map.put(att.getKey().getLiteral(), ((ObjectValue) assignValue).getValue());
+					map.put(att.getCache().getLiteral(), ((ObjectValue) assignValue).getValue());
 				} else if( ! isUnknownClassValue(assignValue, type) && ! (assignValue instanceof NullValue)) {
 					reporter.report(ReverseMessage.SINGLE_LHS, type.getName(), assignment);
 				}
@@ -1506,7 +1506,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				Object linkKey = null;
 				ClassHandler linkFeature = null;
 				if( findAssignment instanceof Variable ) {
-					String qname = ((Variable) findAssignment).getKey().getLiteral();
+					String qname = ((Variable) findAssignment).getCache().getLiteral();
 					linkKey = map.get(qname);
 					// containsKey tells an owner that is known to be null from one that is not yet
 					// evaluated.
@@ -1517,7 +1517,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					}
 					FeatureBinding binding2 = ((Variable) findAssignment).getKind();
 					if (binding2 == null) {
-						reporter.report(ReverseMessage.NO_HANDLER_FOR_LHS, ((Variable) findAssignment).getKey().getLiteral());
+						reporter.report(ReverseMessage.NO_HANDLER_FOR_LHS, ((Variable) findAssignment).getCache().getLiteral());
 						layer.remove(assignment);
 						return false;
 					}
@@ -2031,7 +2031,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				if( containerObject instanceof EObject ) {
 					EObject eObject = ((EObject) containerObject).eContainer();
 					if( eObject != null ) {
-						map.put(attribute.getKey().getLiteral(), eObject);
+						map.put(attribute.getCache().getLiteral(), eObject);
 						return eObject;
 					}
 				}
@@ -2284,7 +2284,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				// Nodes are finalized only for a created element with committing enabled and a
 				// locked evaluation state. The variables of all linked layers are collected first.
 				if( value instanceof EObject && leftOver.isLocked() ) {
-					ReversePlugin.getInstance().getObjectHandler(node.getPackage()).finalizeNodes(variables, node, reporter);
+					ReversePlugin.getInstance().getObjectHandler(node.getPackage()).processAll(variables, node, reporter);
 				}
 				return;
 			}

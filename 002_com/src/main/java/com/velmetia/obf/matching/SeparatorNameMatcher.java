@@ -7,7 +7,7 @@ import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.uml2.uml.Classifier;
 
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 public class SeparatorNameMatcher extends NullResolver
 {

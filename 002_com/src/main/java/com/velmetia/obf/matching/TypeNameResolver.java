@@ -50,7 +50,7 @@ import org.eclipse.uml2.uml.UMLPackage;
 
 import com.velmetia.obf.matching.Resolver.Match;
 import com.velmetia.obf.messages.ReverseMessage;
-import com.velmetia.obf.reporting.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 /**

@@ -8,7 +8,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Namespace;
 
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Hard-core matching of class names with wildcard support.
@@ -92,7 +92,7 @@ public class WildcardNameMatcher extends NullResolver
 		Match result = null;
 		if (parent != null)
 		{
-			String parentName = NameResolverUtils.nameOf(parent);
+			String parentName = NameResolverUtils.qualifiedNameOf(parent);
 			if (parentName == null)
 				return null; // Wil not work
 			

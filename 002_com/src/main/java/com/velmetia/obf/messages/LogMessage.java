@@ -376,7 +376,7 @@ public enum LogMessage implements ErrorCode
 	/**
 	 * The severity stored with each constant. It is fixed per constant, not per log call.
 	 */
-	public ErrorCategory getLevel()
+	public ErrorCategory getCategory()
 	{
 		return this.level;
 	}

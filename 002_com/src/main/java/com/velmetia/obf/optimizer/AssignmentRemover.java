@@ -151,7 +151,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				Loop loop = (Loop)parent;
 				if (fresh != null)
 				{
-					fresh.setLoop(loop);
+					fresh.setAttribute(loop);
 				}
 			}
 
@@ -406,7 +406,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			if (result != null && !call.equals(result))
 			{
 				result.setParent(call);
-				call.setOperand((Expressible)result);
+				call.setOwner((Expressible)result);
 			}
 			propagate((Expressible)result, var);
 			return true;
@@ -487,7 +487,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				CallNode call = (CallNode)parent;
 				if (expression != null && !call.equals(expression))
 				{
-					expression.setCall(call);
+					expression.setExtra(call);
 				}
 			}
 
@@ -730,7 +730,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			// The set removes duplicates, so each Block2 is refreshed once. childIterator3 must
 			// yield LoopNodes or the cast fails.
 			FHashSet parents = new FHashSet();
-			for (Iterator parentsIter = variable.childIterator3(); parentsIter.hasNext();)
+			for (Iterator parentsIter = variable.iterateReferences(); parentsIter.hasNext();)
 			{
 				LoopNode next = (LoopNode)parentsIter.next();
 				if (next instanceof Block2)
@@ -742,7 +742,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			for (Iterator i = parents.iterator(); i.hasNext();)
 			{
 				Block2 blockNode = (Block2)i.next();
-				blockNode.refresh(expr);
+				blockNode.setRule(expr);
 			}
 		}
 

@@ -1226,7 +1226,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				
 				notExpression.setParent(term);
 
-				termOperand.setOuterExpression(notExpression);					
+				termOperand.setExtra(notExpression);					
 				
 				
 				term.setOperand(notExpression);

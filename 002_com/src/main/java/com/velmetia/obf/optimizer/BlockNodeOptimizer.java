@@ -18,7 +18,7 @@ import com.velmetia.ast.Block2;
 import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.error.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.messages.GeneratorMessage;
 import com.velmetia.obf.ast.Template;
@@ -239,7 +239,7 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             if (checked && target.equals(operand)) checked = false;
             if (checked) {
                 top.addAssignment(var);
-                target.addCitation(top);
+                target.addReference(top);
                 operand.addCitation(top);
                 collapseNodes((TreeNode) operand, top);
                 continue;

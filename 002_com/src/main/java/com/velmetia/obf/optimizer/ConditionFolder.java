@@ -61,7 +61,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
         if (convention == null){
             return;
         }
-        Matcher varMatcher = MatcherFactory.createForConvention(variable, convention, reporter);
+        Matcher varMatcher = MatcherFactory.forConvention(variable, convention, reporter);
         variable.setMatcher(varMatcher);
     }
     

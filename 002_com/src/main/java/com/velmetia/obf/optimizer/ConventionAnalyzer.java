@@ -42,7 +42,7 @@ public class ConventionAnalyzer implements
     // ******************* CREATION METHODS ************************************
 
 	@Override
-	public BaseSetContainer createContext(
+	public BaseSetContainer createContainer(
 									 ErrorReporter reporter)
 	{
 		return new BaseSetContainer(reporter);
@@ -58,7 +58,7 @@ public class ConventionAnalyzer implements
     
     
 	@Override
-	public void visitKey(
+	public void assign(
     						   Template page,
     						   BaseSetContainer context)
 	{

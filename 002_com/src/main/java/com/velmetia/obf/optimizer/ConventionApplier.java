@@ -53,7 +53,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
         //
         context.setSelected(page);
        
-        super.visitTemplate(page, context);
+        super.assign(page, context);
         
         //
         // Revert:

@@ -18,7 +18,7 @@ import com.velmetia.ast.VariableTerm;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.cache2.NodeSet;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.mapping.StrategyLoader;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.ast.Template;
@@ -73,7 +73,7 @@ public class MutabilityChecker extends LayoutVisitor
 			{
 				MutableWarning warning = new MutableWarning();
 
-				warning.addNode(child);
+				warning.setOwner(child);
 
 				assignment.addWarning(warning);
 
@@ -81,7 +81,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 			if(isMutable && child instanceof TermWrapper)
 			{
-				((TermWrapper)child).setHidden(true);
+				((TermWrapper)child).setFlagQ(true);
 
 				markNodeTree(((TermWrapper)child).getOperand());
 
@@ -215,7 +215,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 					warning.setMessage("The lhs is mutable");
 
-					warning.addNode(var);
+					warning.setOwner(var);
 
 					node.addWarning(warning);
 
@@ -257,7 +257,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 					warning.setMessage("The lhs is mutable");
 
-					warning.addNode(lhs1);
+					warning.setOwner(lhs1);
 
 					node.addWarning(warning);
 				}
@@ -270,7 +270,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 					warning.setMessage("The lhs is mutable");
 
-					warning.addNode(expr);
+					warning.setOwner(expr);
 
 					node.addWarning(warning);
 
@@ -314,11 +314,11 @@ public class MutabilityChecker extends LayoutVisitor
 				{
 					MutableWarning warning = new MutableWarning();
 
-					tw.setHidden(true);
+					tw.setFlagQ(true);
 
 					warning.setMessage("Maybe the lhs is mutable");
 
-					warning.addNode(cond);
+					warning.setOwner(cond);
 
 					node.addWarning(warning);
 
@@ -373,9 +373,9 @@ public class MutabilityChecker extends LayoutVisitor
 
 					warning.setMessage("Maybe the lhs is mutable");
 
-					tw.setHidden(true);
+					tw.setFlagQ(true);
 
-					warning.addNode(cond);
+					warning.setOwner(cond);
 
 					node.addWarning(warning);
 
@@ -398,7 +398,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 				head = loop.getHead();
 
-				isPermitted = head != null && head.getKey() != null;
+				isPermitted = head != null && head.getCache() != null;
 
 				if(isPermitted)
 				{
@@ -435,7 +435,7 @@ public class MutabilityChecker extends LayoutVisitor
 							// Loop warnings carry no message and never call setMutable.
 							MutableWarning warning = new MutableWarning();
 
-							warning.addNode(head);
+							warning.setOwner(head);
 
 							node.addWarning(warning);
 						}
@@ -445,7 +445,7 @@ public class MutabilityChecker extends LayoutVisitor
 						{
 							MutableWarning warning = new MutableWarning();
 
-							warning.addNode(graph);
+							warning.setOwner(graph);
 
 							node.addWarning(warning);
 						}
@@ -693,7 +693,7 @@ public class MutabilityChecker extends LayoutVisitor
 						// Only a Variable placed directly in the loop body updates the loop key.
 						if(body != null && loop != null && body == v.getParent())
 						{
-							loop.setKey(v.getKey());
+							loop.setKey(v.getCache());
 						}
 					}
 
@@ -735,7 +735,7 @@ public class MutabilityChecker extends LayoutVisitor
 			// tree. The children are visited either way.
 			if(state != null) //it contains aliased expressions
 			{
-				tw.setHidden(true);
+				tw.setFlagQ(true);
 
 				markNodeTree(expr);
 

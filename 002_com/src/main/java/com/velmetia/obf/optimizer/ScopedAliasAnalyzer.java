@@ -155,7 +155,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Visit the page:
 		//
-		super.visitTemplate(page, context);
+		super.assign(page, context);
 		
 		//
 		// Revert the outer/current scopes:
@@ -364,7 +364,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
                         //
                         // Add the rule for the other index to the target:
                         //
-                        rule.target.addRule(rule2, otherIndex);                            	
+                        rule.target.addIndexedCitation(rule2, otherIndex);                            	
             		}
             	}
             }
@@ -564,7 +564,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 				// is made required either way.
 				setAliasIfAssign(binding, root);
 				
-				binding.setRequired(true);
+				binding.setFlagK(true);
 			}
 		}
 		
@@ -650,7 +650,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 				}
 			}
 			
-			if (!node.getRequired())
+			if (!node.isFlagJ())
 			{
 				//
 				// Does the reference node contain the assignment?
@@ -658,7 +658,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 				boolean contains = TreeUtils.containsNode(ref, node, false);
 				if (contains)
 				{
-					node.setRequired(true);
+					node.setFlagJ(true);
 				}
 			}
 		}
@@ -889,7 +889,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 				// reference's root is an Expression, the variable also gets an alias for the
 				// root's name.
 				this.bindAlias(node, param);
-				node.setRequired(true);
+				node.setFlagK(true);
 			}
 			
 
@@ -1045,7 +1045,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
  	           // Add the rule to the root of the variable:
  	           //
  	           Expressible root = this.rootOf(ref); 	           
- 	           root.addRule(rule2);  
+ 	           root.addCitation(rule2);  
         }
 	}
 
@@ -1267,7 +1267,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     						        location,
     						        transforms);
     	    
-    	    adjusted.addRule(rule);            
+    	    adjusted.addCitation(rule);            
         }
         
         // The pending rule is recorded even with no matches, so later variables (applyRules) and

@@ -62,13 +62,13 @@ public class StrategyAssigner {
      */
     public void assignNode(Variable variableNode, Template parentTemplate, ErrorReporter reporter) {
         Iterator<NamedItemSet> aliseIt = parentTemplate.tagIterator();
-        Literal key = variableNode.getKey();
+        Literal key = variableNode.getCache();
         while(aliseIt.hasNext()) {
             NamedItemSet ali = aliseIt.next();
             // A key equal to a tag name of the template always gets a block convention, before any
             // handler or rule is consulted.
             if(ali.getName().equals(key.getLiteral())) {
-                variableNode.setConvention(new BlockConvention());
+                variableNode.setDomain(new BlockConvention());
                 return;
             }
         }
@@ -110,7 +110,7 @@ public class StrategyAssigner {
         }
         Loop parentLoop = variableNode.getEnclosingLoop();
         // Keys are compared by identity, so only the very key object of the loop head qualifies.
-        if (parentLoop != null && key == parentLoop.getHead().getKey()) {
+        if (parentLoop != null && key == parentLoop.getHead().getCache()) {
             Expressible graphNode = parentLoop.getGraph();
             if (graphNode instanceof Variable) {
                 Variable graphVariable = (Variable)graphNode;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.optimizer;
 
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.tree.GlobalVariableNode;
 import com.velmetia.obf.tree.RootNode;

@@ -5,7 +5,7 @@ import com.velmetia.language.Splitter;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.messages.GeneratorMessage;
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.grammar.rule.LiteralRule;
 import com.velmetia.obf.rules.ReferenceRule;
 import com.velmetia.obf.successor.SuccessorCollector;
@@ -114,7 +114,7 @@ extends LayoutVisitor<BaseSetContainer> {
      * Callers treat a null result as failure and report it.
      */
     private List<FragmentSequence<?>> collectSuccessors(Node node, ErrorReporter errno) {
-        return this.successorSearch.collect(node, null, false, true, true, true, false, null, errno);
+        return this.successorSearch.collectSuccessors(node, null, false, true, true, true, false, null, errno);
     }
 
     /**
@@ -152,7 +152,7 @@ extends LayoutVisitor<BaseSetContainer> {
                 if (!(ft instanceof CharArrayToken)) {
                     throw new IllegalStateException("Fragment should not be of type Chars, not of '" + ft.getClass().getName() + "'!");
                 }
-                if (skin.requiresSeparator(((CharArrayToken)ft).getText())) {
+                if (skin.startsWithCommentStart(((CharArrayToken)ft).getText())) {
                     ((PatternToken)pt).setRequired(true);
                     node.setRequiresSeparator(true);
                 }
@@ -188,7 +188,7 @@ extends LayoutVisitor<BaseSetContainer> {
                 while (t != null && !(t instanceof CharArrayToken)) {
                     t = t.getNext();
                 }
-                if (!(t instanceof CharArrayToken) || !skin.requiresSeparator(((CharArrayToken)t).getText())) continue;
+                if (!(t instanceof CharArrayToken) || !skin.startsWithCommentStart(((CharArrayToken)t).getText())) continue;
                 pft.setRequired(true);
                 node.setRequiresSeparator(true);
                 return;
@@ -359,7 +359,7 @@ extends LayoutVisitor<BaseSetContainer> {
         text.setHasContent(false);
         text.setEndsWithWhitespace(false);
         text.setLiteral(null);
-        text.setLength(0);
+        text.setIndex(0);
         text.setStartsWithWhitespace(false);
         text.setFirstFragment((Token) null);
         text.setLastFragment((Token) null);
@@ -383,7 +383,7 @@ extends LayoutVisitor<BaseSetContainer> {
             CharArrayToken cat = new CharArrayToken(str.toCharArray());
             text.setFirstFragment(cat);
             text.setLastFragment(cat);
-            text.setLength(str.length());
+            text.setIndex(str.length());
             text.setHasContent(str.trim().length() > 0);
             boolean startsWithWhitespace = false;
             boolean endsWithWhitespace = false;
@@ -502,7 +502,7 @@ extends LayoutVisitor<BaseSetContainer> {
         try {
             if (services.getBoolean(OPTION_JOIN_OVER_BORDERS, false)) {
                 Node start = text.findNextNode(next);
-                List<FragmentSequence<?>> pr = this.successorSearch.collect(start, next, true, false, false, false, false, null, context.getContext());
+                List<FragmentSequence<?>> pr = this.successorSearch.collectSuccessors(start, next, true, false, false, false, false, null, context.getContext());
                 prevNodes = this.successorSearch.createList();
                 for (FragmentSequence<?> fs : pr) {
                     prevNodes.add((LiteralRule)fs);
@@ -676,7 +676,7 @@ extends LayoutVisitor<BaseSetContainer> {
                 tfj.setTerminal(true);
             }
         }
-        text.setLength(prevLength);
+        text.setIndex(prevLength);
         text.setHasContent(str.trim().length() > 0);
         boolean startsWithWhitespace = false;
         // The whitespace flags come from the head and tail tokens, not from the literal.

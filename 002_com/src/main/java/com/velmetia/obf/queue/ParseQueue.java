@@ -7,7 +7,7 @@ import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
 import java.util.List;

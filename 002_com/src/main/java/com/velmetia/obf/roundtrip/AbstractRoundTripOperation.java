@@ -12,7 +12,7 @@ import com.velmetia.obf.commands.OperationManager;
 import com.velmetia.obf.consistency.ConsistencyChecker;
 import com.velmetia.obf.core.Activator;
 import com.velmetia.obf.diagnostics.DiagnosticStatus;
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.files.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.licensing.FeatureChecker;

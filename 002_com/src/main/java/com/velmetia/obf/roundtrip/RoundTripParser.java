@@ -34,8 +34,8 @@ import org.eclipse.uml2.uml.Package;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.constraints.ResourceFilter;
 import com.velmetia.obf.core.Activator;
-import com.velmetia.obf.diagnostics.ErrorCode;
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.files.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.licensing.FeatureChecker;
@@ -104,7 +104,7 @@ public class RoundTripParser {
         // Never starts more workers than entries. With no entries, no parse job runs, the worker
         // count is 0, and only the saver is scheduled.
         final int numCores = Math.min(todo, Runtime.getRuntime().availableProcessors());
-        memoryMonitor.setWorkerCount(numCores);
+        memoryMonitor.setLevel(numCores);
         for (int i = 0; i < numCores; ++i) {
             // Each job gets its own reporter so workers do not share one. All reporters are
             // combined into errorReporter after the join.

@@ -124,7 +124,7 @@ public class TemplateUpdateJob extends
       }
       if (changed[0]) {
         List<IFile> files = ((TemplateUpdateArgs)getArguments()).getFiles();
-        plugin.getOperationRunner().getTracker().process(reverseCache, files, getReporter(), monitor);
+        plugin.getOperationRunner().getTracker().loadAllTemplates(reverseCache, files, getReporter(), monitor);
       }
     } catch(RuntimeException e) {
       // A RuntimeException becomes an ERROR status instead of propagating; the finally block still

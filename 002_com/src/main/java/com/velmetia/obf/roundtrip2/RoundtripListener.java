@@ -2,7 +2,7 @@ package com.velmetia.obf.roundtrip2;
 
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
 import com.velmetia.obf.model.FileModel;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.commands.OperationManager;
 import com.velmetia.obf.editing.EditingDomains;

@@ -15,7 +15,7 @@ import com.velmetia.expressions.ExpressionCache;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
-import com.velmetia.obf.logic.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.messages.AnalysisMessage;
 

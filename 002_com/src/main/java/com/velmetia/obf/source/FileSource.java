@@ -19,7 +19,7 @@ public class FileSource extends TextSource
 	}
 
 	@Override
-	protected String computeName()
+	protected String getType()
 	{
 		// This is the file's URI in ASCII form, with non-ASCII and illegal characters
 		// percent-escaped.

@@ -17,7 +17,7 @@ public class NamedStreamSource extends TextSource
 	}
 
 	@Override
-	protected String computeName()
+	protected String getType()
 	{
 		// Returned as given; getName then caches it with backslashes turned into slashes.
 		return name;

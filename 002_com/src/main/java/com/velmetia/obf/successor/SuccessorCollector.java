@@ -1,7 +1,7 @@
 package com.velmetia.obf.successor;
 
 import com.velmetia.obf.ast.Template;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.fragment.Fragment;
 import com.velmetia.fragment.FragmentSequence;
@@ -247,7 +247,7 @@ public class SuccessorCollector {
                     results.add(newResult);
                     if (includeSuccessorsAfterEmpty) {
 
-                        Component2 information = MatcherFactory.findStrategy(tNode, tNode.getType());
+                        Component information = MatcherFactory.findStrategy(tNode, tNode.getType());
                         // Only when no strategy is found or its count is 0 does the walk go on
                         // past the variable, behind an EndOfFileNode; that result then replaces
                         // true.

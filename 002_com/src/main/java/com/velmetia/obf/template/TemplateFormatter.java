@@ -5,7 +5,7 @@ import com.velmetia.ast.Binding;
 import com.velmetia.obf.ast.TermBlock;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.BooleanLiteral;
-import com.velmetia.obf.ast.Composite;
+import com.velmetia.ast.Composite;
 import com.velmetia.ast.ConventionRule;
 import com.velmetia.ast.DefaultNode;
 import com.velmetia.ast.DelimiterInstruction;

@@ -5,7 +5,7 @@ import com.velmetia.ast.Binding;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.ChainExpression;
-import com.velmetia.obf.ast.Composite;
+import com.velmetia.ast.Composite;
 import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.ConventionRule;
 import com.velmetia.ast.DefaultNode;

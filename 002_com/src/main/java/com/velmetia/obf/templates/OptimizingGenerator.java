@@ -10,7 +10,7 @@ import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.config.TemplateLoader;
 import com.velmetia.obf.frontend.ReverseFrontendParser;
 import com.velmetia.obf.mapping.StrategyLoader;
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.ast.MemberHandler;
 import com.velmetia.ast.Reference;
@@ -201,7 +201,7 @@ public abstract class OptimizingGenerator
         // another factory type, this line throws.
         ReverseFrontendParser parser = (ReverseFrontendParser) this.getHost ().getFactory ();
         
-        parser.attachFragment (entity);
+        parser.removeFragments (entity);
         
         Reference layout = entity.getLayout ();
         

@@ -1,6 +1,6 @@
 package com.velmetia.obf.templates;
 
-import com.velmetia.obf.diagnostics.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Callback that OptimizingGenerator.runOptimizers notifies once the optimizer chain has finished

@@ -132,7 +132,7 @@ public class LoopMarkerElement extends Element2 {
     		builder.append(", start of '");
     	}
     	if (head != null) {
-    		builder.append(head.getKey());
+    		builder.append(head.getCache());
     	}
     	builder.append(" in ");
     	if (symbols != null) {

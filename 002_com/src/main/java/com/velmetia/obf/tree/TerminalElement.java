@@ -4,7 +4,7 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.ast.AstNode;
 import com.velmetia.ast.Variable;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.obf.symbols.SymbolKey;
 
@@ -15,7 +15,7 @@ public class TerminalElement extends Element2 {
 
 	private boolean byMatcher;
 	private LocalVariableAccess target;
-    private Component2 constraint;
+    private Component constraint;
 	private Convention convention;
 	private com.velmetia.obf.lattice.Value value;
 	
@@ -76,7 +76,7 @@ public class TerminalElement extends Element2 {
 			}
 		}
 		if (terminal != null && !equals(terminal)) {
-			Component2 expression = getConstraint();
+			Component expression = getConstraint();
 			if (expression != null) {
 				terminal.setConstraint(expression);
 			}
@@ -116,7 +116,7 @@ public class TerminalElement extends Element2 {
 	}
 	
 
-	public boolean setConstraint(Component2 constraint) {
+	public boolean setConstraint(Component constraint) {
 		boolean fireChange = false;
 		if (this.constraint != constraint) {
 			this.constraint = constraint;
@@ -125,8 +125,8 @@ public class TerminalElement extends Element2 {
 		return fireChange;
 	}
 	
-	public Component2 getConstraint() {
-		return (Component2)constraint;
+	public Component getConstraint() {
+		return (Component)constraint;
 	}
 	
 
@@ -147,7 +147,7 @@ public class TerminalElement extends Element2 {
      * Expects a non-null symbol of type Variable.
      */
     public String toString() {
-    	SymbolKey rule = getRule().getKey();
+    	SymbolKey rule = getRule().getCache();
     	StringBuilder builder = new StringBuilder();
     	builder.append(super.toString());
     	builder.append(" '");

@@ -9,7 +9,7 @@ import com.velmetia.ast.ChainExpression;
 import com.velmetia.ast.ConstantTerm;
 import com.velmetia.ast.ConventionRule;
 import com.velmetia.ast.Conjunction;
-import com.velmetia.obf.ast.Composite;
+import com.velmetia.ast.Composite;
 import com.velmetia.ast.Binding;
 import com.velmetia.ast.DefaultNode;
 import com.velmetia.ast.DelimiterInstruction;
@@ -46,7 +46,7 @@ import com.velmetia.ast.SeparatorNode;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.TextLiteral;
-import com.velmetia.obf.ast.TextLiteralBase;
+import com.velmetia.ast.Instruction;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TypeOfNode;
@@ -122,7 +122,7 @@ public void visit(TextLiteral visitable, T context) {
  * ConventionRule, TypeOfNode and DelimiterInstruction end up here and then go through
  * visit(TextLiteral) to visitChildren.
  */
-public void visit(TextLiteralBase textLiteralBase, T context) {
+public void visit(Instruction textLiteralBase, T context) {
   visit((TextLiteral) textLiteralBase, context);
   }
 
@@ -135,11 +135,11 @@ public void visit(Method visitable, T context) {
 
 @Override
 public void visit(ConventionRule visitable, T context) {
-  visit((TextLiteralBase) visitable, context);
+  visit((Instruction) visitable, context);
   }
 
 public void visit(DelimiterInstruction delimiterInstruction, T context) {
-  visit((TextLiteralBase) delimiterInstruction, context);
+  visit((Instruction) delimiterInstruction, context);
   }
 
 @Override
@@ -286,7 +286,7 @@ public void visit(TextNode visitable, T context) {
 
 @Override
 public void visit(TypeOfNode visitable, T context) {
-  visit((TextLiteralBase) visitable, context);
+  visit((Instruction) visitable, context);
 }
 
 public void visit(CallNode callNode, T context) {

@@ -3,7 +3,7 @@ package com.velmetia.obf.visitor;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Reference;
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
 import com.velmetia.obf.templates.OptimizingGenerator;

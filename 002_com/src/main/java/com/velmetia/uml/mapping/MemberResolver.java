@@ -29,7 +29,7 @@ public abstract class MemberResolver extends MetaclassResolver
     { super(handler); }
 
     @Override
-    protected Object resolveValue(InfoNode node, LoadState loadState, ResolverContext context)
+    protected Object compute(InfoNode node, LoadState loadState, ResolverContext context)
     { 
       Object obj = null;
       // Resolves only when exactly the two handled features, name and container, are present.
@@ -54,7 +54,7 @@ public abstract class MemberResolver extends MetaclassResolver
     }
     
     @Override
-    public boolean handlesFeature(String name)
+    public boolean accepts(String name)
     {
       return NAME_FEATURE.equals(name) ||
          CONTAINER_FEATURE.equals(name);

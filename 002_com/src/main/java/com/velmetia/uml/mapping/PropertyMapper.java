@@ -34,7 +34,7 @@ public class PropertyMapper extends TypeMatcher {
 		}
 
 		@Override
-		protected Object resolveValue(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
+		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
 			Property p = null;
 			final Object navigBool = this.getValues().get(PropertyMapper.NAVIGABLE_KEY);
 			// An unbound navigability counts as navigable.
@@ -101,7 +101,7 @@ public class PropertyMapper extends TypeMatcher {
 		}
 
 		@Override
-		public boolean acceptsKey(final String key) {
+		public boolean accepts(final String key) {
 			if (PropertyMapper.NAME_FEATURE.equals(key) || "eContainer".equals(key) || "@namespace".equals(key) || PropertyMapper.TYPED_ELEMENT_TYPE_KEY.equals(key) || PropertyMapper.ASSOCIATION_END_KEY.equals(key) || PropertyMapper.NAVIGABLE_KEY.equals(key)) {
 				return true;
 			} else {

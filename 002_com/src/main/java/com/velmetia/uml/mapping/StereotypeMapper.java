@@ -35,7 +35,7 @@ public class StereotypeMapper implements HandlerFactory {
 		}
 
 		@Override
-		protected Object resolveValue(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) throws Exception {
+		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) throws Exception {
 			final Stereotype instance = ((FeatureClassEntry) this.stereotypeHandler).getStereotype();
 			if (this.element.isStereotypeApplicable(instance)) {
 				if (!this.element.isStereotypeApplied(instance)) {
@@ -50,7 +50,7 @@ public class StereotypeMapper implements HandlerFactory {
 		}
 
 		@Override
-		public boolean acceptsKey(final String key) {
+		public boolean accepts(final String key) {
 			return false;
 		}
 
@@ -66,7 +66,7 @@ public class StereotypeMapper implements HandlerFactory {
 		}
 
 		@Override
-		protected Object resolveValue(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) throws Exception {
+		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) throws Exception {
 			final Object elementObj = node.getValues().get(this.elementKey);
 			if (elementObj instanceof Element) {
 				final Element element = (Element) elementObj;
@@ -87,7 +87,7 @@ public class StereotypeMapper implements HandlerFactory {
 		}
 
 		@Override
-		public boolean acceptsKey(final String key) {
+		public boolean accepts(final String key) {
 			return false;
 		}
 

@@ -20,7 +20,7 @@ public class StyledElementMapper extends TypeMatcher {
 		}
 
 		@Override
-		protected Object resolveValue(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
+		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
 			final ObjectValue holder = this.getHolder();
 			if (holder != null) {
 				final Object value = holder.getValue();
@@ -34,7 +34,7 @@ public class StyledElementMapper extends TypeMatcher {
 		}
 
 		@Override
-		public boolean acceptsKey(final String key) {
+		public boolean accepts(final String key) {
 			return false;
 		}
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.dialogs;
 
-import com.velmetia.obf.labels.ElementLabelProvider;
-import com.velmetia.obf.sorters.ElementSorter;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
+import com.velmetia.obf.navigator.NamedElementSorter;
 
 import java.text.MessageFormat;
 
@@ -73,8 +73,8 @@ public class DeleteConfirmDialog
 				return elements;
 			}
 		});
-    	// Rows are ordered by ElementSorter, not in the order given.
-    	viewer.setSorter(new ElementSorter());
+    	// Rows are ordered by NamedElementSorter, not in the order given.
+    	viewer.setSorter(new NamedElementSorter());
     	viewer.setInput(elements);
     	
 

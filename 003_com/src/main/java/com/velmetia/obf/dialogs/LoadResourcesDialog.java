@@ -1,6 +1,6 @@
 package com.velmetia.obf.dialogs;
 
-import com.velmetia.obf.editor.EditorAccess;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class LoadResourcesDialog
 			for (URI uri : reallyToLoad) {
 				NullProgressMonitor monitor = new NullProgressMonitor();
 
-				EditorAccess.getInstance().getResourceAccess().loadResource(uri.toString(), monitor);
+				UmlLabPlugin.getInstance().getManagerService().loadPackage(uri.toString(), monitor);
 			}
 			return true;
 		}

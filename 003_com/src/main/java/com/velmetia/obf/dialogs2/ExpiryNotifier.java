@@ -1,10 +1,10 @@
 package com.velmetia.obf.dialogs2;
 
 import com.velmetia.umllab.licensing.dialogs.FloatingLicenseProlongDialog;
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.licensing.FloatingLicense;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.licensing.FloatingLicense;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
-import com.velmetia.obf.options.KeepOnExitOption;
+import com.velmetia.obf.settings.ExitBehavior;
 import com.velmetia.obf.dialogs.DontShowAgainDialog;
 import com.velmetia.obf.services.LicenseStore;
 import com.velmetia.umllab.ui.ShellRunnable;
@@ -136,17 +136,17 @@ public class ExpiryNotifier implements LicenseStore
 		return msg;
 	}
 
-	public KeepOnExitOption showLicenseDialog(final FloatingLicense floatingLicense)
+	public ExitBehavior showLicenseDialog(final FloatingLicense floatingLicense)
 	{
 		if (UmlLabPlugin.isInteractive())
 		{
 			Shell shell = UmlLabPlugin.getModalShell();
 			final FloatingLicenseProlongDialog dialog = new FloatingLicenseProlongDialog(shell, floatingLicense);
 			dialog.open();
-			return dialog.isKeepLicense() ? KeepOnExitOption.KEEP : KeepOnExitOption.DISCARD;
+			return dialog.isKeepLicense() ? ExitBehavior.KEEP : ExitBehavior.RETURN;
 		}
 		// Without an interactive session the license is discarded, and no dialog opens.
-		return KeepOnExitOption.DISCARD;
+		return ExitBehavior.RETURN;
 	}
 
 	public void registerShutdownListener(final FloatingLicense floatingLicense)

@@ -1,14 +1,13 @@
 package com.velmetia.obf.dialogs2;
 
-import com.velmetia.obf.core.EditorAccess;
 import com.velmetia.umllab.licensing.dialogs.LicenseAgreementDialog;
 import com.velmetia.umllab.licensing.dialogs.LicenseExpiryDialog;
 import com.velmetia.umllab.licensing.dialogs.LicenseKeyDialog;
 import com.velmetia.obf.exceptions.LicenseException2;
 import com.velmetia.obf.licenseinfo.LicenseInfo;
 import com.velmetia.obf.licenseinfo.LicenseInfoSource;
-import com.velmetia.obf.licensing.LicenseManager;
-import com.velmetia.obf.licensing.TrialLicense;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.TrialLicense;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.model.License;
 import com.velmetia.obf.model.LicenseConditions;
@@ -92,13 +91,13 @@ public class LicenseExpiryChecker implements LicenseInteraction
 				public void run()
 				{
 					Shell shell = UmlLabPlugin.getModalShell();
-					TrialLicense proLicense = (TrialLicense) licenseManager.getLicenseOfType(TrialLicense.class);
+					TrialLicense proLicense = (TrialLicense) licenseManager.getProvider(TrialLicense.class);
 					TrialLicense.LicenseType trialStatus = proLicense == null ? TrialLicense.LicenseType.NONE : proLicense.getLicenseType();
 
 					Dialog dlg = new LicenseKeyDialog(shell, trialStatus, errorMessage);
 					dlg.setBlockOnOpen(true);
 					int result = dlg.open();
-					License license = licenseManager.getActiveLicense();
+					License license = licenseManager.getActiveProvider();
 					// A license is only acquired when the dialog left no active license. Result 1
 					// is Window.CANCEL in JFace, so the flag is true when the dialog was cancelled
 					// or closed.
@@ -138,7 +137,7 @@ public class LicenseExpiryChecker implements LicenseInteraction
 				@Override
 				public void run()
 				{
-					TrialLicense proLicense = (TrialLicense) EditorAccess.getInstance().getLicenseManager().getLicenseOfType(TrialLicense.class);
+					TrialLicense proLicense = (TrialLicense) com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().getProvider(TrialLicense.class);
 					TrialLicense.LicenseType trialStatus = proLicense == null ? TrialLicense.LicenseType.NONE : proLicense.getLicenseType();
 					new LicenseExpiryDialog(trialStatus == TrialLicense.LicenseType.TRIAL, getShell(), licenseInfo, preferences).open();
 					flushPreferences(preferences);
@@ -283,7 +282,7 @@ public class LicenseExpiryChecker implements LicenseInteraction
 		{}
 		catch (Exception e)
 		{
-			UmlLabLogger.getInstance().log("Error acquiring license.", LicenseManager.describe(e), new Object[0]);
+			UmlLabLogger.getInstance().log("Error acquiring license.", LicenseManager.encodeStackTrace(e), new Object[0]);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.editor;
 
-import com.velmetia.obf.resources.ResourceSaveHelper;
+import com.velmetia.obf.save.SaveParticipant;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.util.AdapterUtil;
@@ -189,10 +189,10 @@ public class ResourceSaveable extends Saveable implements Adapter {
 		// 120 ticks in three parts of 40: before-save, the save itself, after-save.
 		SubMonitor progress = SubMonitor.convert(monitor, 120);
 		try {
-			ResourceSaveHelper.beforeSave(resource, progress.newChild(40), null);
+			SaveParticipant.runPreSaveListeners(resource, progress.newChild(40), null);
 			resource.save(null);
 			progress.worked(40);
-			ResourceSaveHelper.afterSave(resource, progress.newChild(40), null);
+			SaveParticipant.runPostSaveListeners(resource, progress.newChild(40), null);
 		} catch(IOException e) {
 			throw new CoreException(new Status(
 				IStatus.ERROR,
@@ -256,7 +256,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 							operation,
 							MultiRule.combine(
 								file.exists() ? ws.getRuleFactory().createRule(file) : ws.getRuleFactory().modifyRule(file),
-								ResourceSaveHelper.getSchedulingRule(resource)),
+								SaveParticipant.combineSchedulingRules(resource)),
 							0, monitor);
 					} catch(CoreException e) {
 						IStatus status = e.getStatus();

@@ -1,7 +1,7 @@
 package com.velmetia.obf.errors;
 
-import com.velmetia.obf.commands.Command;
-import com.velmetia.obf.commands.CommandFactory;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.logging.StatusMessage;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.logging.StatusLog;
@@ -36,7 +36,7 @@ public class ErrorReporter implements UmlLabLogger.MessageHandler {
 	}
 
 	public void reportOperationError(String message, Object... args) {
-		Command command = CommandFactory.getInstance().getCurrentCommand();
+		UmlCommand command = OperationExecutor.getInstance().currentOperation();
 		String label = command == null ? "unnamed operation" : command
 				.getLabel();
 		// Without a current command the title reads: Error while performing 'unnamed operation'.

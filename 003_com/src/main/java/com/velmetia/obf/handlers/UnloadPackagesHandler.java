@@ -1,6 +1,6 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.model.commands.ModelCloseCommand;
+import com.velmetia.umllab.managers.impl.ResourceCloser.CloseState;
 import com.velmetia.obf.operations.ModelSaver;
 import com.velmetia.obf.ui.CollectionFilters;
 import com.velmetia.obf.ui.IconUtils;
@@ -70,9 +70,9 @@ public class UnloadPackagesHandler
 		// If nothing in the selection is loaded, ModelSaver is never called.
 		if (!toUnload.isEmpty()) {
 			// The packages are not unloaded here but passed to ModelSaver with
-			// ModelCloseCommand.closeOption.
+			// CloseState.CLOSING.
 			ModelSaver.saveModels(toUnload, null, site, context,
-					ModelCloseCommand.closeOption);
+					CloseState.CLOSING);
 		}
 		return null;
 	}

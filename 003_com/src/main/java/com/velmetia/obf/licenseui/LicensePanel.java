@@ -1,21 +1,20 @@
 package com.velmetia.obf.licenseui;
 
 import com.velmetia.umllab.licensing.dialogs.LicenseAgreementDialog;
-import com.velmetia.obf.editor.EditorAccess;
 import com.velmetia.obf.exceptions.InvalidLicenseException;
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.exceptions.NoLicenseException;
 import com.velmetia.obf.licensecore.LicenseEntry;
 import com.velmetia.obf.licensemodel.License;
 import com.velmetia.obf.licensemodel.LicenseProperties;
 import com.velmetia.obf.licensing.LicenseEvent;
-import com.velmetia.obf.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.licensing.LicenseObserver;
 import com.velmetia.obf.licensing.LicenseSource;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
 import com.velmetia.umllab.ui.UmlLabPlugin;
-import com.velmetia.obf.util.UrlUtils;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -46,7 +45,7 @@ public abstract class LicensePanel implements LicenseObserver {
     if (text.startsWith(LicensingMessages.UMLLabLicensing_licenseTextKey)) {
       showLicenseText();
     } else if (text != null && text.startsWith("http://")) {
-      Program.launch(UrlUtils.escape(text));
+      Program.launch(HttpClientUtils.appendOriginToString(text));
     }
   }
 
@@ -56,7 +55,7 @@ public abstract class LicensePanel implements LicenseObserver {
 
   protected void showLicenseText() {
     if (license != null && license.getLicenseText() != null) {
-      LicenseManager licenseManager = EditorAccess.getDefault().getLicenseManager();
+      LicenseManager licenseManager = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
       if (!license.isStandalone() && licenseManager != null) {
         licenseManager.persist();
         licenseManager.showLicense(true);
@@ -89,7 +88,7 @@ public abstract class LicensePanel implements LicenseObserver {
     } catch (LicenseException e) {
       // unexpected error
       UmlLabLogger.getInstance().log(LicensingMessages.UMLLabLicensing_cannotRetrieve,
-          LicenseManager.describeError(e), new Object[0]);
+          LicenseManager.encodeStackTrace(e), new Object[0]);
     }
     final String text = sb.toString();
     UmlLabPlugin.getStandardDisplay().asyncExec(new Runnable() {

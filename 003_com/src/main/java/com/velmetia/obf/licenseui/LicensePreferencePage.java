@@ -1,14 +1,14 @@
 package com.velmetia.obf.licenseui;
 
-import com.velmetia.obf.editor.EditorAccess;
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.licensecore.LicenseEntry;
-import com.velmetia.obf.licensing.FloatingLicense;
-import com.velmetia.obf.licensing.LicenseManager;
+import com.velmetia.licensing.FloatingLicense;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.licensing.PersonalLicense;
-import com.velmetia.obf.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicense;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.status.ProlongStatus;
+import com.velmetia.obf.settings.LicenseMessage;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
   private List<LicensePanel> parts;
   private LicensePanel activePanel;
   private List<Button> selectionButtons;
-  private final LicenseManager licenseManager = EditorAccess.getDefault().getLicenseManager();
+  private final LicenseManager licenseManager = UmlLabPlugin.getInstance().getSharedState();
   private Link licenseTextLink;
 
   protected void contributeButtons(Composite parent) {
@@ -74,7 +74,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
     for (final LicensePanel panel : parts) {
       createPanelControls(panel, composite, selectionButtons);
 
-      if (panel.getLicenseEntry().equals(licenseManager.getActiveLicense())) {
+      if (panel.getLicenseEntry().equals(licenseManager.getActiveProvider())) {
         selected = -selected - 1;
       } else if (selected < 0) {
         selected--;
@@ -103,7 +103,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
 
   private String getUUID() {
     // find floating license
-    for (LicenseEntry l : licenseManager.getLicenses()) {
+    for (LicenseEntry l : licenseManager.getProviders()) {
       if (l instanceof FloatingLicense) {
         return ((FloatingLicense) l).getUserIdentifier();
       }
@@ -122,7 +122,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
 
   private List<LicensePanel> createPanels() {
     final List<LicensePanel> ps = new ArrayList<LicensePanel>();
-    for (LicenseEntry l : licenseManager.getLicenses()) {
+    for (LicenseEntry l : licenseManager.getProviders()) {
       if (l.getClass().equals(PersonalLicense.class)) {
         ps.add(new PersonalLicensePanel((PersonalLicense) l, this));
       } else if (l instanceof TrialLicense) {
@@ -178,8 +178,8 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
         try {
           final LicenseEntry selected = parts.get(i).getLicenseEntry();
           // --- Change active license before calling performOk!
-          if (!selected.equals(licenseManager.getActiveLicense())) {
-            licenseManager.setActiveLicense(selected);
+          if (!selected.equals(licenseManager.getActiveProvider())) {
+            licenseManager.setActiveProvider(selected);
           }
           // --- Now perform OK in active license page
           parts.get(i).performOk();
@@ -189,8 +189,8 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
           if (licenseName.toLowerCase().endsWith(" license")) {
             licenseName = licenseName.substring(0, licenseName.length() - " license".length());
           }
-          StatusLog.getInstance().logMessageWithArgsAndException(ProlongStatus.ACTIVATION_FAILED,
-              LicenseManager.errorDetails(e), new Object[] {licenseName, e.getMessage()});
+          StatusLog.getInstance().logMessageWithArgsAndException(LicenseMessage.FAIL_ACQUIRE,
+              LicenseManager.encodeStackTrace(e), new Object[] {licenseName, e.getMessage()});
           final String message = MessageFormat.format(
               "Could not activate the selected license.\n  Cause: {0}", e.getMessage());
           MessageDialog.openError(getShell(), "Error activating license", message);

@@ -1,13 +1,13 @@
 package com.velmetia.obf.licenseui;
 
 import com.velmetia.obf.exceptions.InvalidLicenseException;
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.licensemodel.License;
 import com.velmetia.obf.licensemodel.LicenseTerm;
 import com.velmetia.obf.licensing.LicenseSource;
 import com.velmetia.obf.licensing.ProductLicense;
 import com.velmetia.obf.licensing.SubscriptionLicense;
-import com.velmetia.obf.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicense;
 import com.velmetia.registration.RegistrationDialog;
 
 import java.text.DateFormat;

@@ -2,12 +2,12 @@ package com.velmetia.obf.operations;
 
 import com.velmetia.diagrams.Diagram;
 import com.velmetia.obf.adapters.EditorAdapter;
-import com.velmetia.obf.commands.CommandFactory;
-import com.velmetia.obf.commands.UnloadCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UnloadResourceCommand;
 import com.velmetia.obf.dialogs.ConfirmCloseDialog;
 import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.models.ModelCloser;
+import com.velmetia.umllab.managers.impl.ResourceCloser;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.UmlLabUtil;
@@ -44,10 +44,10 @@ import org.eclipse.uml2.uml.Package;
  * Prepares resources for closing. Dependent models are prompted for first, then dirty ones are
  * saved, diagram editors are closed and all collected resources are unloaded.
  */
-public class ModelSaver implements ModelCloser.ResourceSaver {
+public class ModelSaver implements ResourceCloser.CloseHandler {
 
-	public boolean saveResources(final Collection<Resource> resources,
-			final ModelCloser.ModelCloseCommand closeCommand) {
+	public boolean handleClose(final Collection<Resource> resources,
+			final ResourceCloser.CloseState closeCommand) {
 		// Off the UI thread, the method re-enters itself synchronously on the workbench display
 		// and returns that result. The one-element array carries the result out of the runnable.
 		if (Display.getCurrent() == null) {
@@ -58,7 +58,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 						new Runnable() {
 							@Override
 							public void run() {
-								res[0] = saveResources(
+								res[0] = handleClose(
 										resources,
 										closeCommand);
 							}
@@ -111,7 +111,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 
 	private static boolean saveResourcesInContext(
 			Collection<Resource> resources, IWorkbenchSite site,
-			IRunnableContext context, ModelCloser.ModelCloseCommand closeCommand) {
+			IRunnableContext context, ResourceCloser.CloseState closeCommand) {
 
 		if (UmlLabPlugin.isInteractive()) {
 			// Interactive saving needs both a site and a context, for dialogs and for progress.
@@ -140,7 +140,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 
 	public static boolean saveModels(Collection<Package> packages,
 			Collection<Diagram> diagrams, IWorkbenchSite site,
-			IRunnableContext context, ModelCloser.ModelCloseCommand closeCommand) {
+			IRunnableContext context, ResourceCloser.CloseState closeCommand) {
 
 		if (UmlLabPlugin.isInteractive()) {
 			if ((context == null) || (site == null)) {
@@ -158,8 +158,8 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 		if (packages != null) {
 			for (Package next : packages) {
 				dependents
-						.addAll(ExtensionPoints
-								.getInstance().getDependentPackages(
+						.addAll(UmlLabUtil
+								.getInstance().getReferencedPackages(
 										next, true));
 			}
 			// do not prompt twice to save a dependent package
@@ -171,7 +171,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 				// Dirty saveables of the closed packages are gathered only if the close command
 				// asks for it. Dependents always contribute theirs.
 				collectPackage(next, dependentDiagrams, allSaveables,
-						closeCommand.shouldSaveDirty() ? dirtySaveables : null,
+						closeCommand.getUnloadable() ? dirtySaveables : null,
 						allResources);
 			}
 
@@ -191,7 +191,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 			// collect dirty ones for saving and all for later unloading
 			for (Diagram next : diagrams) {
 				collectDiagram(next, allSaveables,
-						closeCommand.shouldSaveDirty() ? dirtySaveables : null,
+						closeCommand.getUnloadable() ? dirtySaveables : null,
 						allResources, editorRefs);
 			}
 		}
@@ -209,7 +209,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 						.getModalDialogShellProvider();
 		// When the close is not cancelable, a declined prompt or a failed save does not stop the
 		// close.
-		boolean canSaveOrCancel = closeCommand.isCancelable();
+		boolean canSaveOrCancel = closeCommand.getPending();
 
 		// prompt for saving dependent resources first
 		if (!dependentSaveables.isEmpty() && UmlLabPlugin.isInteractive()) {
@@ -274,13 +274,13 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 		try {
 			// A copy of the set is handed over. Unload failures are logged, not propagated.
 			OperationRunner
-					.getInstance().executeRequestWithMonitor(
-							new UnloadCommand.UnloadRequest(new ArrayList<Resource>(
+					.getInstance().execute(
+							new UnloadResourceCommand.Arguments(new ArrayList<Resource>(
 									allResources),
-									suppressDialogs, true),
+									true),
 							null,
 							null);
-		} catch (CommandFactory.OperationException ex) {
+		} catch (OperationExecutor.OperationException ex) {
 			StatusLog.getInstance().log(ex.getStatus());
 		}
 	}
@@ -326,7 +326,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 
 		// A diagram without a primary resource still has its editor closed, but it adds no
 		// saveable.
-		Resource primaryResource = ModelCloser.getPrimaryResource(diagram, allResources);
+		Resource primaryResource = ResourceCloser.getLoadedResource(diagram, allResources);
 		if(primaryResource != null) {
 			addSaveable(primaryResource, allSaveables, dirtySaveables);
 		}
@@ -335,7 +335,7 @@ public class ModelSaver implements ModelCloser.ResourceSaver {
 	private static void collectPackage(Package next, Set<Diagram> diagrams, List<Saveable> allSaveables, List<Saveable> dirtySaveables,
 			Set<Resource> allResources) {
 
-		Resource primaryResource = ModelCloser.getPrimaryResource(next, allResources);
+		Resource primaryResource = ResourceCloser.getLoadedResource(next, allResources);
 
 		if(primaryResource != null) {
 			addSaveable(primaryResource, allSaveables, dirtySaveables);

@@ -1,8 +1,7 @@
 package com.velmetia.obf.operations;
 
-import com.velmetia.obf.commands.Command;
-import com.velmetia.obf.commands.CommandFactory;
-import com.velmetia.obf.core.EditorAccess;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.logging.StatusLog;
@@ -32,38 +31,36 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
  * Runs commands in one of three ways: on the workbench thread with a busy cursor, from other
  * threads with the given monitor, or headless when no workbench runs.
  */
-public class OperationRunner implements CommandFactory.CommandExecutor {
+public class OperationRunner implements OperationExecutor.OperationRunner {
 
-	private final CommandFactory service;
+	private final OperationExecutor service;
 
 	/**
 	 * The registered executor is cast here, so the cast fails if a different executor type is
 	 * registered.
 	 */
 	public static OperationRunner getInstance() {
-		return (OperationRunner) EditorAccess.getInstance()
-				.getCommandExecutor();
+		return (OperationRunner) com.velmetia.uml.messages.UmlLabPlugin.getInstance()
+				.getOperationManagerFrontend();
 	}
 
 	public OperationRunner() {
 		super();
 
-		this.service = CommandFactory.getInstance();
+		this.service = OperationExecutor.getInstance();
 	}
 
-	@Override
-	public <P extends Command.CommandRequest> IStatus executeRequest(
-			P request, Log log) throws CommandFactory.OperationException {
+	public <P extends UmlCommand.UmlCommandArguments> IStatus executeRequest(
+			P request, StatusLog log) throws OperationExecutor.OperationException {
 
-		Command command = service.createCommand(request);
+		UmlCommand command = service.createOperation(request);
 
 		return executeInUi(command, log);
 	}
 
-	@Override
-	public <P extends Command.CommandRequest, O extends Command<P>> O executeAndGet(
-			P request) throws CommandFactory.OperationException {
-		Command command = service.createCommand(request);
+	public <P extends UmlCommand.UmlCommandArguments, O extends UmlCommand<P>> O executeAndGet(
+			P request) throws OperationExecutor.OperationException {
+		UmlCommand command = service.createOperation(request);
 
 		executeInUi(command, StatusLog.getInstance());
 
@@ -83,39 +80,39 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 		return false;
 	}
 
-	public IStatus executeCommandWithMonitor(final Command<?> command, Log log,
-			IProgressMonitor monitor) throws CommandFactory.OperationException {
+	public IStatus execute(final UmlCommand<?> command, StatusLog log,
+			IProgressMonitor monitor) throws OperationExecutor.OperationException {
 
 		if (isWorkbenchThread()) {
 			// execute operation directly, in same (UI) thread
 			return executeInUi(command, log);
 		} else {
 			// use the given progress monitor
-			return service.run(command, monitor,
+			return service.runOperation(command, monitor,
 					log);
 		}
 
 	}
 
-	public <P extends Command.CommandRequest> IStatus executeRequestWithMonitor(
-			P request, Log log, IProgressMonitor monitor) throws CommandFactory.OperationException {
+	public <P extends UmlCommand.UmlCommandArguments> IStatus execute(
+			P request, StatusLog log, IProgressMonitor monitor) throws OperationExecutor.OperationException {
 		// On the UI thread the given monitor is not used; executeInUi supplies its own progress.
 		if (isWorkbenchThread()) {
 			// execute operation directly, in same (UI) thread
 			return executeRequest(request, log);
 		} else {
 			// use the given progress monitor
-			return service.runRequest(request, monitor,
+			return service.runOperation(request, monitor,
 					log);
 		}
 	}
 
-	private IRunnableWithProgress createOperation(final Command<?> command,
-			final Log log, final Shell shell, final IStatus[] statuses)
+	private IRunnableWithProgress createOperation(final UmlCommand<?> command,
+			final StatusLog log, final Shell shell, final IStatus[] statuses)
 			throws CoreException {
 		// The current command and the active transaction are read on the calling thread, before
 		// the operation starts.
-		final Command rootCommand = service.getCurrentCommand();
+		final UmlCommand rootCommand = service.currentOperation();
 		InternalTransactionalEditingDomain domain = service
 				.getEditingDomain();
 		Transaction active = TransactionUtils
@@ -194,7 +191,7 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 		};
 	}
 
-	public static IAdaptable createAdaptable(final Log log,
+	public static IAdaptable createAdaptable(final StatusLog log,
 			final Shell shell) {
 		// Returns null when there is neither a log nor a shell to adapt to.
 		if (log == null && shell == null) {
@@ -207,7 +204,7 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 			public Object getAdapter(Class adapter) {
 				if (adapter == Shell.class) {
 					return shell;
-				} else if (adapter == Log.class) {
+				} else if (adapter == StatusLog.class) {
 					return log;
 				}
 
@@ -216,8 +213,8 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 		};
 	}
 
-	public IStatus executeInUi(Command<?> command, Log log)
-			throws CommandFactory.OperationException {
+	public IStatus executeInUi(UmlCommand<?> command, StatusLog log)
+			throws OperationExecutor.OperationException {
 
 		IStatus result;
 
@@ -230,7 +227,7 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 							UmlLabPlugin.getModalShell(),
 							statuses));
 					// The status produced inside the runnable is checked here, on the UI thread.
-					result = service.checkStatus(statuses[0]);
+					result = service.unwrapStatus(statuses[0]);
 				} catch (InvocationTargetException e) {
 					UmlLabLogger.getInstance().logUnexpected(e);
 					result = new Status(IStatus.ERROR,
@@ -255,9 +252,9 @@ public class OperationRunner implements CommandFactory.CommandExecutor {
 		} else {
 			IStatus status;
 			// Without a workbench the command runs headless, with no monitor.
-			status = service.runHeadless(command, null, log);
+			status = service.runOperationSafely(command, null, log);
 
-			result = service.checkStatus(status);
+			result = service.unwrapStatus(status);
 		}
 
 		return result;

@@ -149,7 +149,7 @@ public class BusyCursorWaiter extends OwnedLock.LockStrategy {
 	private boolean tryWait(final OwnedLock lock, final Thread owner, long timeOut)
 			throws InterruptedException {
 		// double check before ending delay
-		if (tryTakeOwnership(lock, owner)) {
+		if (tryReentrant(lock, owner)) {
 			return true;
 		}
 		if (super.tryAcquireThreadTimed(lock, owner, timeOut)) {
@@ -157,7 +157,7 @@ public class BusyCursorWaiter extends OwnedLock.LockStrategy {
 		}
 		// it's just possible that the thing being waited on just completed in
 		// another thread.
-		return tryTakeOwnership(lock, owner);
+		return tryReentrant(lock, owner);
 	}
 
 

@@ -9,7 +9,7 @@ import org.osgi.framework.Version;
 
 public class PopupUpdateListener implements UpdateChecker.UpdateListener {
 
-	public void showUpdatePopup(final Version oldVersion, final Version newVersion) {
+	public void onNewerVersion(final Version oldVersion, final Version newVersion) {
 		// The popup is posted to the UI thread asynchronously, so this returns at once; a failure
 		// in it is only logged, never passed back to the caller.
 		UmlLabPlugin.getStandardDisplay().asyncExec(new Runnable() {

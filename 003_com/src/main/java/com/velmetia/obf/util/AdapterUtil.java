@@ -52,6 +52,15 @@ public class AdapterUtil {
 		return adapt(object, type, true);
 	}
 
+	/**
+	 * Like {@link #adapt(Object, Class)}, but answers the default value when there is no
+	 * adapter.
+	 */
+	public static <T> T adapt(Object object, Class<T> type, T defaultValue) {
+		T result = adapt(object, type);
+		return (result != null) ? result : defaultValue;
+	}
+
 	private static <T> T adapt(Object object, Class<T> type, boolean activate) {
 		if (object == null) {
 			return null;

@@ -1,8 +1,7 @@
 package com.velmetia.umllab.command;
 
-import com.velmetia.umllab.commandbase.Command;
-import com.velmetia.umllab.editing.DeleteElementsCommand;
-import com.velmetia.umllab.editing.DeleteElementsCommand.DeleteCommand;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.ui.UiHelper;
 
 import java.util.Collection;
@@ -15,16 +14,16 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.widgets.Shell;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class ConfirmedCommand extends DeleteElementsCommand {
+public class ConfirmedCommand extends DeleteCommand {
 
-    // Wraps any DeleteCommand request, but only a ConfirmationOption request can lead to a prompt.
-    public static class ConfirmedCommandFactory extends Command.Factory<ConfirmedCommand, DeleteCommand> {
+    // Wraps any DeleteCommand.Parameters request, but only a ConfirmationOption request can lead to a prompt.
+    public static class ConfirmedCommandFactory extends UmlCommand.UmlCommandFactory<ConfirmedCommand, DeleteCommand.Parameters> {
 
         /* (non-Javadoc)
          * @see Command.Factory#createFor(Command.Request)
          */
         @Override
-        public ConfirmedCommand createFor(DeleteCommand request) {
+        public ConfirmedCommand create(DeleteCommand.Parameters request) {
 
             return new ConfirmedCommand(request);
         }
@@ -33,7 +32,7 @@ public class ConfirmedCommand extends DeleteElementsCommand {
 
     // A delete request that also says whether the user is asked first. Both constructors set
     // showConfirmation explicitly.
-    public static class ConfirmationOption extends DeleteCommand {
+    public static class ConfirmationOption extends DeleteCommand.Parameters {
 
         public boolean showConfirmation = true;
 
@@ -51,7 +50,7 @@ public class ConfirmedCommand extends DeleteElementsCommand {
 
     }
 
-    public ConfirmedCommand(DeleteCommand delegatedRequest) {
+    public ConfirmedCommand(DeleteCommand.Parameters delegatedRequest) {
 
         super(delegatedRequest);
     }
@@ -62,13 +61,13 @@ public class ConfirmedCommand extends DeleteElementsCommand {
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
 
-        // Plain DeleteCommand requests, and options with showConfirmation false, delete without
+        // Plain DeleteCommand.Parameters requests, and options with showConfirmation false, delete without
         // asking.
-        if ((getRequest() instanceof ConfirmationOption)
-                && ((ConfirmationOption) getRequest()).showConfirmation) {
+        if ((getData() instanceof ConfirmationOption)
+                && ((ConfirmationOption) getData()).showConfirmation) {
             // ask the user before deleting
             if (UiHelper.confirmNamespaceDeletion((Shell) info.getAdapter(Shell.class),
-                    ((DeleteCommand) getRequest()).objectsToDelete)) {
+                    ((DeleteCommand.Parameters) getData()).elements)) {
                 return super.doExecute(monitor, info);
             } else {
                 // Declining deletes nothing and reports cancellation.

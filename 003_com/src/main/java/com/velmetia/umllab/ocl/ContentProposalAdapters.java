@@ -1,5 +1,6 @@
 package com.velmetia.umllab.ocl;
 
+import com.velmetia.proposals.ProposalLabelProvider;
 import com.velmetia.obf.ui.UiHelper;
 
 import org.eclipse.jface.bindings.keys.KeyStroke;
@@ -60,7 +61,7 @@ public class ContentProposalAdapters {
 
         // Popup size in pixels: 250 wide, 150 high.
         adapter.setPopupSize(new Point(250, 150));
-        adapter.setLabelProvider(new ContentProposalLabelProvider());
+        adapter.setLabelProvider(new ProposalLabelProvider());
         adapter.setEnabled(true);
 
         return adapter;

@@ -1,11 +1,10 @@
 package com.velmetia.umllab.startup;
 
-import com.velmetia.obf.core.EditorAccess;
 import com.velmetia.obf.license.License;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.management.LicenseManager;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.umllab.ui.UmlLabPlugin;
-import com.velmetia.obf.util.UrlUtils;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import java.util.Calendar;
 
@@ -44,11 +43,11 @@ public class FeedbackFormStartup implements IStartup {
 		// The form is considered only while the show key is not false, the form was never marked
 		// as shown, and the workbench is interactive.
 		if(prefs.getBoolean(SHOW_FEEDBACK_FORM_KEY, Boolean.TRUE) && !shown && UmlLabPlugin.isInteractive()){
-			LicenseManager lm = EditorAccess.getInstance().getLicenseManager();
+			LicenseManager lm = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
 			License license = lm.getLicense();
 			// Without a license isLicensed is true but originDate stays null, so the form is still
 			// not opened. A dated, valid license is required.
-			boolean isLicensed = license == null ? true : lm.isValid(license);
+			boolean isLicensed = license == null ? true : lm.isUsable(license);
 			Calendar originDate = license == null ? null : license.getDate();			
 			if(isLicensed && originDate != null && new Duration(new DateTime(originDate), new DateTime()).isLongerThan(FEEDBACK_INTERVAL)){
 				// The shown flag is stored and flushed before launching. If the flush fails, the
@@ -56,7 +55,7 @@ public class FeedbackFormStartup implements IStartup {
 				prefs.putBoolean(FEEDBACK_FORM_SHOWN_KEY, Boolean.TRUE);
 				try {
 					prefs.flush();
-					Program.launch(UrlUtils.prepareUrl(FEEDBACK_URL));
+					Program.launch(HttpClientUtils.appendOriginToString(FEEDBACK_URL));
 				} catch (BackingStoreException e) {
 					UmlLabLogger.getInstance().log("Failed to open the UML Lab feedback form", new RuntimeException());
 				}

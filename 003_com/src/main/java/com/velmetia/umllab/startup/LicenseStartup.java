@@ -1,8 +1,7 @@
 package com.velmetia.umllab.startup;
 
-import com.velmetia.obf.core.EditorAccess;
 import com.velmetia.obf.license.License;
-import com.velmetia.obf.licensing.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -29,7 +28,7 @@ public class LicenseStartup implements IStartup {
 		if (preferenceStore.getBoolean(ENSURE_LICENSE_AT_STARTUP_KEY)) {
 			License license;
 			try {				
-				license = EditorAccess.getInstance().getLicenseManager().findLicense(
+				license = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().activateLicenseFull(
 						true, null, false,
 						true);
 			} catch (LicenseException e) {
@@ -47,7 +46,7 @@ public class LicenseStartup implements IStartup {
 						new Runnable() {
 							public void run() {
 								try {
-									EditorAccess.getInstance().getLicenseManager()
+									com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState()
 											.requestLicense(null, true, true);
 								} catch (LicenseException e) {
 									return;

@@ -1,9 +1,8 @@
 package com.velmetia.umllab.startup;
 
-import com.velmetia.obf.core.EditorAccess;
 import com.velmetia.obf.license.License;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.management.LicenseManager;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.registration.RegistrationDialog;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
@@ -28,16 +27,16 @@ public class RegistrationStartup implements IStartup {
 	public void earlyStartup() {
 		// When not interactive or when registration is disabled, nothing happens and the show key
 		// stays set.
-		if (UmlLabPlugin.isInteractive() && !EditorAccess.isRegistrationDisabled()) {
+		if (UmlLabPlugin.isInteractive() && !com.velmetia.uml.messages.UmlLabPlugin.isDevMode()) {
 			final Preferences prefs = new ConfigurationScope().getNode("com.velmetia.umllab");
 			if(prefs.getBoolean(SHOW_REGISTRATION_DIALOG_KEY, Boolean.TRUE)) {
-				LicenseManager lm = EditorAccess.getInstance().getLicenseManager();
+				LicenseManager lm = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
 				License license = lm.getLicense();
 				// Returning here leaves the key untouched, so the dialog is considered again on
 				// the next startup.
 				if (license == null) {
 					return;
-				} else if (lm.isValid(license)) {
+				} else if (lm.isUsable(license)) {
 					// syncExec blocks this startup thread until the dialog is closed, so the key
 					// is cleared only after the dialog was shown.
 					UmlLabPlugin.getStandardDisplay().syncExec(

@@ -1,6 +1,5 @@
 package com.velmetia.umllab.ui;
 
-import com.velmetia.obf.editor.EditorAccess;
 import com.velmetia.obf.ui.ImageCache;
 import com.velmetia.obf.ui.PluginImageRegistry;
 import com.velmetia.obf.util.AdapterUtil;
@@ -65,7 +64,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 	private static Shell sharedShell;
 
 	/**
-	 * Guarded by the EditorAccess class lock together with sharedShell. Once true, getSharedShell
+	 * Guarded by the com.velmetia.uml.messages.UmlLabPlugin class lock together with sharedShell. Once true, getSharedShell
 	 * never retries and returns whatever sharedShell holds, null included.
 	 */
 	private static boolean sharedShellReady;
@@ -282,7 +281,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 	private static void initSharedShell() {
 		// The lock is not held across syncExec, which blocks until the UI thread has created the
 		// shell. Two callers may therefore both create one, and the later one disposes its own.
-		synchronized (EditorAccess.class) {
+		synchronized (com.velmetia.uml.messages.UmlLabPlugin.class) {
 			if (sharedShellReady) {
 				return;
 			}
@@ -307,7 +306,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 			});
 		}
 		
-		synchronized (EditorAccess.class) {
+		synchronized (com.velmetia.uml.messages.UmlLabPlugin.class) {
 			// The first thread to reach this point wins, even with a null shell. Clearing
 			// shells[0] marks that this caller's shell was kept.
 			if (!sharedShellReady) {

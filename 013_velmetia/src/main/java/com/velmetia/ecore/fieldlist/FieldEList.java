@@ -4,7 +4,7 @@ import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.QualifiedFieldHandler;
 import com.velmetia.obf.dynamic.DelegatingEObject;
-import com.velmetia.obf.util.EmptyIterators;
+import java.util.Collections;
 
 import java.util.AbstractList;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public class FieldEList extends AbstractList implements EList
 		catch (UnsupportedOperationException e) {
 			Logger.getLogger(FieldEList.class.getName()).log(Level.WARNING, "cannot retrieve iterator for reflective field", e);
 
-			return EmptyIterators.emptyIterator();
+			return Collections.emptyIterator();
 		}
 	}
 

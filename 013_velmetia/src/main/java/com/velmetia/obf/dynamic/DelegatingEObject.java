@@ -10,7 +10,7 @@ import com.velmetia.features.QualifiedFieldHandler;
 import com.velmetia.features.ReferenceHandler;
 import com.velmetia.features.UnsupportedQualifiedFieldHandler;
 import com.velmetia.ecore.fieldlist.FieldEList;
-import com.velmetia.obf.util.WrappedMap;
+import com.velmetia.obf.pg.SyncHashMap;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -46,7 +46,7 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 
 	private static Map<ClassHandler, EClass> eClassCache = new WeakHashMap<ClassHandler, EClass>();
 	// EPackages by Java package name
-	private static Map<String, EPackage> ePackageRegistry = new WrappedMap(
+	private static Map<String, EPackage> ePackageRegistry = new SyncHashMap<String, EPackage>(
 			new LinkedHashMap<String, EPackage>());
 
 	/**

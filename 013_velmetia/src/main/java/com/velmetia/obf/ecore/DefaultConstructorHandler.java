@@ -7,7 +7,7 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.util.EmptyIterators;
+import java.util.Collections;
 
 import java.util.Iterator;
 
@@ -45,11 +45,11 @@ public class DefaultConstructorHandler implements ConstructorHandler {
   }
   
   public Iterator<ClassHandler> iteratorOfParameterTypes() {
-    return EmptyIterators.emptyIterator();
+    return Collections.emptyIterator();
   }
 
   public Iterator<String> iteratorOfParameterNames() throws UnsupportedOperationException {
-    return EmptyIterators.emptyIterator();
+    return Collections.emptyIterator();
   }
 
   public int sizeOfParameterTypes() {
@@ -77,22 +77,22 @@ public class DefaultConstructorHandler implements ConstructorHandler {
   }
 
   public Iterator<? extends FeatureHandler> iteratorOfOverriddenFeatures() {
-    return EmptyIterators.emptyIterator();
+    return Collections.emptyIterator();
   }
 
   public Iterator<Annotation> iteratorOfAnnotations() {
-    return EmptyIterators.emptyIterator();
+    return Collections.emptyIterator();
   }
 
   public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-    return EmptyIterators.emptyIterator();
+    return Collections.emptyIterator();
   }
 
   /**
    * The signature is built from the class's simple name and an empty parameter list.
    */
   public String getSignature() {
-    return AbstractClassHandler.Signatures.build(getName(), getParameterTypes());
+    return AbstractClassHandler.MethodSignature.formatCall(getName(), getParameterTypes());
   }
   
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.ecore;
 
 import com.velmetia.features.PlainFieldHandler;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.error.InvocationException;
 
 import java.lang.reflect.InvocationTargetException;
@@ -41,8 +41,8 @@ public class DerivedFieldHandler extends EcoreFieldHandler implements PlainField
         // identical to the feature's type.
         if (this.eFeature.isDerived() && !this.eFeature.isChangeable()) {
             final EList eAllOperations = this.eFeature.getEContainingClass().getEAllOperations();
-            final String singular = "set" + FeatureNames.capitalize(this.eFeature.getName());
-            final String plural = "set" + FeatureNames.capitalize(pluralize(this.eFeature.getName()));
+            final String singular = "set" + DefaultFeatureAccessModule.capitalizeFirstChar(this.eFeature.getName());
+            final String plural = "set" + DefaultFeatureAccessModule.capitalizeFirstChar(pluralize(this.eFeature.getName()));
             final Iterator iterator = eAllOperations.iterator();
             // A singular setter wins; a plural one is only kept as fallback
             while (iterator.hasNext()) {

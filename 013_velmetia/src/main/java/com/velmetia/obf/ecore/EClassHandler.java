@@ -2,7 +2,7 @@ package com.velmetia.obf.ecore;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 
@@ -33,7 +33,7 @@ public class EClassHandler extends EcoreClassHandler
 	private EClass eClass;
 	private DefaultConstructorHandler constructorHandler;
 
-	protected EClassHandler(EClass eClass, FeatureNames featureAccess, PackageClassHandlerFactory featureAccessModule)
+	protected EClassHandler(EClass eClass, DefaultFeatureAccessModule featureAccess, PackageClassHandlerFactory featureAccessModule)
 	{
 		super(featureAccess, featureAccessModule, getTypeName(eClass));
 		this.eClass = eClass;
@@ -71,7 +71,7 @@ public class EClassHandler extends EcoreClassHandler
 	/**
 	 * Only a no-argument constructor exists, and the same handler is returned each time.
 	 */
-	protected ConstructorHandler newConstructorHandler(List<ClassHandler> parameterTypes) throws NoSuchMethodException
+	protected ConstructorHandler createConstructor(List<ClassHandler> parameterTypes) throws NoSuchMethodException
 	{
 		if (!parameterTypes.isEmpty())
 			throw new NoSuchMethodException("Constructor parameters not implemented");
@@ -86,7 +86,7 @@ public class EClassHandler extends EcoreClassHandler
 		return eClass.getEPackage().getEFactoryInstance().create(eClass);
 	}
 
-	protected FieldHandler getFieldHandler(String name) throws NoSuchFieldException
+	protected FieldHandler loadField(String name) throws NoSuchFieldException
 	{
 		EStructuralFeature feature = (EStructuralFeature)getEClass().getEStructuralFeature(name);
 
@@ -104,7 +104,7 @@ public class EClassHandler extends EcoreClassHandler
 
 		return new DerivedFieldHandler(this, feature);
 	}
-	protected MethodHandler getMethodHandler(String name, List<ClassHandler> parameterTypes) throws NoSuchMethodException
+	protected MethodHandler doLoadMethod(String name, List<ClassHandler> parameterTypes) throws NoSuchMethodException
 	{
 		try {
 			return new EcoreOperationHandler(this, name, parameterTypes);
@@ -112,7 +112,7 @@ public class EClassHandler extends EcoreClassHandler
 		catch (ClassNotFoundException e) {
 			// The detailed message with the cause is built only when debugging is enabled.
 			if (!getFeatureAccessModule().isDebuggingEnabled())
-				throw noSuchMethod;
+				throw noSuchMethodException;
 
 			NoSuchMethodException e1 = new NoSuchMethodException("Class of a parameter not found: " + e.getMessage());
 			e1.initCause(e);
@@ -121,14 +121,14 @@ public class EClassHandler extends EcoreClassHandler
 
 	}
 
-	protected void onPreload()
+	protected void doLoadConstructors()
 	{
 	}
 	/**
 	 * Touches each declared feature. A failure is printed and skipped, so one bad feature does not
 	 * stop the rest.
 	 */
-	protected void declareFields()
+	protected void doLoadFields()
 	{
 		EList<EStructuralFeature> features = eClass.getEStructuralFeatures();
 		for (Iterator<EStructuralFeature> i = features.iterator(); i.hasNext();) 
@@ -145,7 +145,7 @@ public class EClassHandler extends EcoreClassHandler
 			}
 		}
 	}
-	protected void declareMethods()
+	protected void doLoadMethods()
 	{
 		EList<EOperation> operations = eClass.getEOperations();
 		for (Iterator<EOperation> i = operations.iterator(); i.hasNext();) 
@@ -162,7 +162,7 @@ public class EClassHandler extends EcoreClassHandler
 					// A parameter type that cannot be found skips the whole operation.
 					params.add(getClassHandlerFor(eParameter.getEType()));
 				}
-				declareMethod(name, params);
+				lookupDeclaredMethod(name, params);
 			}
 			catch (NoSuchMethodException e) 
 			{
@@ -179,7 +179,7 @@ public class EClassHandler extends EcoreClassHandler
 	 * class's superclass and interfaces, or from Object if there is no instance class. Here,
 	 * unlike for fields and methods, a missing handler is fatal.
 	 */
-	protected void declareSuperTypes()
+	protected void doLoadSuperClasses()
 	{
 		EList<EClass> superTypes = eClass.getESuperTypes();
 		if (superTypes.size() > 0)
@@ -190,7 +190,7 @@ public class EClassHandler extends EcoreClassHandler
 				try
 				{
 					ClassHandler superType = getClassHandlerFor(superClass);
-					addSuperType(superType);
+					addSuperClass(superType);
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -208,7 +208,7 @@ public class EClassHandler extends EcoreClassHandler
 				{
 					try
 					{
-						addSuperType(getFeatureAccessModule().getClassHandlerForType(superClass));
+						addSuperClass(getFeatureAccessModule().getClassHandlerForType(superClass));
 					}
 					catch (ClassNotFoundException e)
 					{
@@ -219,7 +219,7 @@ public class EClassHandler extends EcoreClassHandler
 				{
 					try
 					{
-						addSuperType(getFeatureAccessModule().getClassHandlerForType(i));
+						addSuperClass(getFeatureAccessModule().getClassHandlerForType(i));
 					}
 					catch (ClassNotFoundException e)
 					{
@@ -231,7 +231,7 @@ public class EClassHandler extends EcoreClassHandler
 			{
 				try
 				{
-					addSuperType(getFeatureAccessModule().getClassHandler(Object.class.getName()));
+					addSuperClass(getFeatureAccessModule().getClassHandler(Object.class.getName()));
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -324,7 +324,7 @@ public class EClassHandler extends EcoreClassHandler
 			if (feature instanceof ENamedElement)
 				propName = ((ENamedElement)feature).getName();
 			else
-				propName = Integer.toString(notification.getFeatureID(getJavaClass()));
+				propName = Integer.toString(notification.getFeatureID(getOwnerClass()));
 			PropertyChangeEvent ev = new PropertyChangeEvent(notification.getNotifier(), propName, 
 					notification.getOldValue(), notification.getNewValue());
 			ev.setPropagationId(notification.getEventType());

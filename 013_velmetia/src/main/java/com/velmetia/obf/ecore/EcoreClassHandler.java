@@ -3,10 +3,10 @@ package com.velmetia.obf.ecore;
 import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.obf.util.IteratorChain;
-import com.velmetia.obf.reflect.JavaClassProvider;
+import com.velmetia.obf.pg.ChainedIterator;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
 
 import java.util.Iterator;
 import java.util.List;
@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 /**
  * Abstract ClassHandler for Ecore classifiers.
  */
-public abstract class EcoreClassHandler extends AbstractClassHandler implements ProxyResolver.ProxyHolder, JavaClassProvider {
+public abstract class EcoreClassHandler extends AbstractClassHandler implements ProxyResolver.ProxyHolder, ReflectiveClassHandler {
     /**
      * Zero-length and therefore unmodifiable, so one shared instance can be handed out to any
      * caller.
@@ -35,7 +35,7 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
      * The package factory is passed to the superclass as the class handler factory;
      * getEcoreFactory casts it back.
      */
-    EcoreClassHandler(FeatureNames propertyAccessModule, PackageClassHandlerFactory packageClassHandlerFactory,
+    EcoreClassHandler(DefaultFeatureAccessModule propertyAccessModule, PackageClassHandlerFactory packageClassHandlerFactory,
                       String qualifiedClassName) {
         super(propertyAccessModule, packageClassHandlerFactory, qualifiedClassName);
     }
@@ -74,9 +74,9 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
      * are touched.
      */
     protected void resolveFeatures(Resource resource) {
-        resolveAll(resource, iteratorOfFieldHandlers());
-        resolveAll(resource, iteratorOfMethodHandlers());
-        resolveAll(resource, iteratorOfConstructorHandlers());
+        resolveAll(resource, declaredFieldValues());
+        resolveAll(resource, declaredMethodValues());
+        resolveAll(resource, declaredConstructorValues());
     }
 
     protected void resolveAll(Resource resource, Iterator<?> i) {
@@ -93,11 +93,11 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
      * Ecore classifiers get their own lookup; every other key takes the default path.
      */
     @Override
-    protected ClassHandler findClassHandler(Object key) throws ClassNotFoundException {
+    protected ClassHandler getClassHandlerForObject(Object key) throws ClassNotFoundException {
         if (key instanceof EClassifier)
             return getClassHandlerFor((EClassifier)key);
 
-        return super.findClassHandler(key);
+        return super.getClassHandlerForObject(key);
     }
 
     /**
@@ -106,9 +106,9 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
      */
     protected ClassHandler getClassHandlerFor(EClassifier eClassifier) throws ClassNotFoundException {
         if (eClassifier instanceof EDataType && !(eClassifier instanceof EEnum))
-            return super.findClassHandler(((EDataType)eClassifier).getInstanceClass());
+            return super.getClassHandlerForObject(((EDataType)eClassifier).getInstanceClass());
 
-        return super.findClassHandler(eClassifier);
+        return super.getClassHandlerForObject(eClassifier);
     }
 
     public abstract EClassifier getClassifier();
@@ -230,8 +230,14 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
         throw new UnsupportedOperationException();
     }
 
-    public Class<?> getJavaClass() {
+    public Class<?> getOwnerClass() {
         return getEClass().getInstanceClass();
+    }
+
+    /**
+     * Ecore classifiers have no byte code to analyze.
+     */
+    public void prepare() {
     }
 
     public ClassHandler getDeclaringClass() {
@@ -247,7 +253,7 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
      * iteration order.
      */
     public Iterator<Annotation> iteratorOfAnnotations() {
-        IteratorChain<Annotation> result = new IteratorChain<Annotation>(iteratorOfDeclaredAnnotations());
+        ChainedIterator<Annotation> result = new ChainedIterator<Annotation>(iteratorOfDeclaredAnnotations());
         Iterator<? extends ClassHandler> i = iteratorOfSuperClasses();
         while (i.hasNext()) {
             ClassHandler superClass = i.next();
@@ -270,13 +276,13 @@ public abstract class EcoreClassHandler extends AbstractClassHandler implements 
      * Prefers the Java class name whenever the handler can supply one.
      */
     @Override
-    protected String getHandlerTypeName(ClassHandler handler) {
-        if (handler instanceof JavaClassProvider) {
-            Class<?> javaClass = ((JavaClassProvider)handler).getJavaClass();
+    protected String getClassName(ClassHandler handler) {
+        if (handler instanceof ReflectiveClassHandler) {
+            Class<?> javaClass = ((ReflectiveClassHandler)handler).getOwnerClass();
             if (javaClass != null)
                 return javaClass.getName();
         }
-        return super.getHandlerTypeName(handler);
+        return super.getClassName(handler);
     }
 
     @Override

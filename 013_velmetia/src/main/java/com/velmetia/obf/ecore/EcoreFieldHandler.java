@@ -3,13 +3,13 @@ package com.velmetia.obf.ecore;
 import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.ReferenceHandler;
 import com.velmetia.features.ReferenceKind;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.obf.empty.EmptyIterators;
+import java.util.Collections;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.resource.Resource;
  * Field handler backed by an EMF structural feature. Reference kind, adornment, opposite and the
  * derived flag are computed lazily on first query and cached until initialize runs again.
  */
-public abstract class EcoreFieldHandler extends AbstractFieldHandler implements ReferenceHandler, ProxySupport.ProxyHolder	{
+public abstract class EcoreFieldHandler extends AbstractFieldHandler implements ReferenceHandler, ProxyResolver.ProxyHolder	{
 
     private ClassHandler typeHandler;
     protected EStructuralFeature eFeature;
@@ -66,7 +66,7 @@ public abstract class EcoreFieldHandler extends AbstractFieldHandler implements 
 	        	if(javaClass != null)	{
 		        	// Example: feature "child" gives getChild; if that is missing, getChildren is
 		        	// tried.
-		        	String getterName = "get" + FeatureNames.capitalize(getName());
+		        	String getterName = "get" + DefaultFeatureAccessModule.capitalizeFirstChar(getName());
 		        	try{
 		        		javaClass.getMethod(getterName);
 		        	}catch(NoSuchMethodException e){
@@ -198,7 +198,7 @@ public abstract class EcoreFieldHandler extends AbstractFieldHandler implements 
 	}
 
 	public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods() {
-		return EmptyIterators.<MethodHandler>emptyIterator();
+		return Collections.<MethodHandler>emptyIterator();
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public abstract class EcoreFieldHandler extends AbstractFieldHandler implements 
         // Acts only while the feature is still a proxy. initialize then re-derives the type
         // handler and pluralization from the resolved feature.
         if(eFeature.eIsProxy()){
-            eFeature = ProxySupport.ProxyUtil.resolveProxy(eFeature, getOwnerClass(), resource, getOwnerClass().getEcoreFactory().getResourceSet());
+            eFeature = ProxyResolver.ProxyUtil.resolveProxy(eFeature, getOwnerClass(), resource, getOwnerClass().getEcoreFactory().getResourceSet());
             initialize();
         }
     }

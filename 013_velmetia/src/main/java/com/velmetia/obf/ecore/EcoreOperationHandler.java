@@ -4,8 +4,8 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.javaclass.JavaClassProvider;
-import com.velmetia.obf.method.AbstractMethodHandler;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
+import com.velmetia.features.AbstractMethodHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.resource.Resource;
  * Method handler backed by an EOperation, invoked reflectively through the generated instance
  * class.
  */
-public class EcoreOperationHandler extends AbstractMethodHandler implements ProxySupport.ProxyHolder {
+public class EcoreOperationHandler extends AbstractMethodHandler implements ProxyResolver.ProxyHolder {
 	private EOperation eOperation = null;
 	private final Method method;
 	private ClassHandler returnType;
@@ -71,8 +71,8 @@ public class EcoreOperationHandler extends AbstractMethodHandler implements Prox
 				parameterClasses[i++] = EList.class;
 				continue;
 			}
-			if(paramHandler instanceof JavaClassProvider) {
-				parameterClasses[i++] = ((JavaClassProvider)paramHandler).getJavaClass();
+			if(paramHandler instanceof ReflectiveClassHandler) {
+				parameterClasses[i++] = ((ReflectiveClassHandler)paramHandler).getOwnerClass();
 			}else{
 				// Class.forName uses this class's loader.
 				parameterClasses[i++] = Class.forName(paramHandler.getName());
@@ -180,7 +180,7 @@ public class EcoreOperationHandler extends AbstractMethodHandler implements Prox
         // Only the EOperation is replaced. The Method and return type keep the values computed at
         // construction.
         if(eOperation.eIsProxy()){
-            eOperation = ProxySupport.ProxyUtil.resolveProxy(eOperation, getOwnerClass(), resource, getOwnerClass().getEcoreFactory().getResourceSet());
+            eOperation = ProxyResolver.ProxyUtil.resolveProxy(eOperation, getOwnerClass(), resource, getOwnerClass().getEcoreFactory().getResourceSet());
         }
     }
 

@@ -2,9 +2,9 @@ package com.velmetia.obf.ecore;
 
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.error.AlreadyUpperCaseException;
-import com.velmetia.obf.reflect.ClassNames;
+import com.velmetia.lookup.TypeNames;
 
 import java.lang.reflect.Field;
 import java.util.Iterator;
@@ -30,11 +30,11 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 	private int registryValueHash = 0;
 	private int registrySize = 0;
 	
-	public EcorePackageModule(FeatureNames fields, ClassLoader classLoader) {
+	public EcorePackageModule(DefaultFeatureAccessModule fields, ClassLoader classLoader) {
 		this(fields, null, classLoader);
 	}
 
-	public EcorePackageModule(FeatureNames fields, EPackage.Registry registry, ClassLoader classLoader) {
+	public EcorePackageModule(DefaultFeatureAccessModule fields, EPackage.Registry registry, ClassLoader classLoader) {
 		super(fields, registry);
 		if(classLoader == null)	{
 			Thread currentThread = Thread.currentThread();
@@ -48,7 +48,7 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 		this.loader = classLoader;
 	}
 
-	public EcorePackageModule(FeatureNames fields) {
+	public EcorePackageModule(DefaultFeatureAccessModule fields) {
 		this(fields, null, null);
 	}
 
@@ -57,8 +57,8 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 	protected ClassHandlerFactory createFallbackFactory(Object object) {
 		ClassHandlerFactory fallback = null;
 		if(object instanceof Class<?>)	{
-			String canonicalName = ClassNames.getCanonicalName((Class<?>)object);
-			fallback = lookupFactory(canonicalName);
+			String canonicalName = TypeNames.classNameOf((Class<?>)object);
+			fallback = getClassHandlerFactory(canonicalName);
 		}else if(object instanceof EClassifier)	{
 			EClassifier eClassifier = (EClassifier)object;
 			Class<?> instanceClass = eClassifier.getInstanceClass();
@@ -91,7 +91,7 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 		if(source!=null)	{
 			EClassifier classifier = findClassifierByInstanceName(source, name);
 			if(classifier!=null)	{
-				String canonicalBeanName = EcoreTypeNames.getInstanceTypeName(classifier);
+				String canonicalBeanName = EcoreClassHandler.getTypeName(classifier);
 				if(!name.equals(canonicalBeanName)) {
 					registerNsPackage(source);
 					return canonicalBeanName;
@@ -233,7 +233,7 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 				// Candidates are packageName + "." + upperCaseFirst(simple name) + "Package", then
 				// the all-uppercase form. Example: simple name library gives LIBRARYPackage on the
 				// second try.
-				String eName = FeatureNames.upperCaseFirst(simpleName, false);
+				String eName = DefaultFeatureAccessModule.capitalizeFirstStrict(simpleName, false);
 				pkgClass = loader.loadClass(packageName + "."+eName+"Package");
 			}
 			catch (ClassNotFoundException e1) {

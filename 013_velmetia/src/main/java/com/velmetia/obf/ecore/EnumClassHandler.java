@@ -6,21 +6,20 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.ConstructorHandler;
 import com.velmetia.features.FeatureHandler;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.reflect.JavaClassProvider;
-import com.velmetia.obf.lang.ClassNames;
-import com.velmetia.obf.util.EmptyIterators;
-import com.velmetia.obf.util.SingleValueIterator;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
+import com.velmetia.lookup.TypeNames;
+import java.util.Collections;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -49,7 +48,7 @@ public class EnumClassHandler extends EcoreClassHandler {
    * The handler registers itself for the enum at construction. setEClass keeps that registration
    * in step when the enum changes.
    */
-  EnumClassHandler(EEnum eEnum, FeatureNames propertyFeatureModule, PackageClassHandlerFactory packageClassHandlerFactory) {
+  EnumClassHandler(EEnum eEnum, DefaultFeatureAccessModule propertyFeatureModule, PackageClassHandlerFactory packageClassHandlerFactory) {
     super(propertyFeatureModule, packageClassHandlerFactory, EcoreClassHandler.getTypeName(eEnum));
     this.eEnum = eEnum;
     
@@ -96,7 +95,7 @@ public class EnumClassHandler extends EcoreClassHandler {
   /**
    * Accepts exactly one parameter, and only when its type is the handler of the name field's type.
    */
-  protected ConstructorHandler findConstructor(List<ClassHandler> parameterTypes) throws NoSuchMethodException {
+  protected ConstructorHandler createConstructor(List<ClassHandler> parameterTypes) throws NoSuchMethodException {
     if (parameterTypes.size() == 1 && nameField.getType() == parameterTypes.get(0)) {
       return literalConstructor;
     }
@@ -113,7 +112,7 @@ public class EnumClassHandler extends EcoreClassHandler {
   /**
    * Only these four names are known. Any other name throws.
    */
-  protected FieldHandler getFieldHandler(String name) throws NoSuchFieldException {
+  protected FieldHandler loadField(String name) throws NoSuchFieldException {
     if ("name".equals(name)) {
       return nameField;
     }
@@ -130,7 +129,7 @@ public class EnumClassHandler extends EcoreClassHandler {
         "enums only have 'name' and 'value' instance fields and 'values' and 'literals' static fields");
   }
 
-  protected MethodHandler getMethodHandler(String name, List<ClassHandler> parameterTypes)
+  protected MethodHandler doLoadMethod(String name, List<ClassHandler> parameterTypes)
       throws NoSuchMethodException {
     throw new NoSuchMethodException("enums have no methods");
   }
@@ -139,19 +138,19 @@ public class EnumClassHandler extends EcoreClassHandler {
    * All features come from the fixed handlers built in the constructor, so there is nothing to
    * declare or preload.
    */
-  protected void onPreload() {
+  protected void doLoadConstructors() {
     // do nothing
   }
 
-  protected void declareFields() {
+  protected void doLoadFields() {
     // do nothing
   }
 
-  protected void declareMethods() {
+  protected void doLoadMethods() {
     // do nothing
   }
 
-  protected void declareSuperTypes() {
+  protected void doLoadSuperClasses() {
     // do nothing
   }
 
@@ -250,9 +249,9 @@ public class EnumClassHandler extends EcoreClassHandler {
      */
     public String[] getParameterTypes() {
       ClassHandler type = nameField.getType();
-      if (type instanceof JavaClassProvider) {
-        JavaClassProvider jcp = (JavaClassProvider)type;
-        return new String[]{ClassNames.getCanonicalName(jcp.getJavaClass())};
+      if (type instanceof ReflectiveClassHandler) {
+        ReflectiveClassHandler jcp = (ReflectiveClassHandler)type;
+        return new String[]{TypeNames.classNameOf(jcp.getOwnerClass())};
       }
       throw new IllegalArgumentException();
     }
@@ -278,19 +277,19 @@ public class EnumClassHandler extends EcoreClassHandler {
     }
 
     public Iterator<? extends FeatureHandler> iteratorOfOverriddenFeatures() {
-      return EmptyIterators.emptyIterator();
+      return Collections.emptyIterator();
     }
 
     public Iterator<Annotation> iteratorOfAnnotations() {
-      return EmptyIterators.emptyIterator();
+      return Collections.emptyIterator();
     }
 
     public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-      return EmptyIterators.emptyIterator();
+      return Collections.emptyIterator();
     }
 
     public String getSignature() {
-      return AbstractClassHandler.Signatures.build(getName(), getParameterTypes());
+      return AbstractClassHandler.MethodSignature.formatCall(getName(), getParameterTypes());
     }
 
   }
@@ -312,7 +311,7 @@ public class EnumClassHandler extends EcoreClassHandler {
     }
 
     public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-      return EmptyIterators.emptyIterator();
+      return Collections.emptyIterator();
     }
 
     @Override
@@ -327,7 +326,7 @@ public class EnumClassHandler extends EcoreClassHandler {
     }
 
     public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods() {
-      return EmptyIterators.emptyIterator();
+      return Collections.emptyIterator();
     }
 
     @Override

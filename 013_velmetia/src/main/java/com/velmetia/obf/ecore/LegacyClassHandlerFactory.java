@@ -1,7 +1,7 @@
 package com.velmetia.obf.ecore;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 /**
  * Deprecated. Namespace names that use dots as package separators are
@@ -10,11 +10,11 @@ import com.velmetia.features.FeatureNames;
 @Deprecated
 public class LegacyClassHandlerFactory extends EcorePackageModule {
 
-	public LegacyClassHandlerFactory(FeatureNames featureAccessModule, ClassLoader classLoader) {
+	public LegacyClassHandlerFactory(DefaultFeatureAccessModule featureAccessModule, ClassLoader classLoader) {
 		super(featureAccessModule, classLoader);
 	}
 
-	public LegacyClassHandlerFactory(FeatureNames featureAccessModule) {
+	public LegacyClassHandlerFactory(DefaultFeatureAccessModule featureAccessModule) {
 		super(featureAccessModule);
 	}
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.ecore;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * Factory for one EPackage, indexing handlers by instance class name, by alias (type name and
  * classifier URI) and by classifier object.
  */
-public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxySupport.ProxyHolder
+public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyResolver.ProxyHolder
 {
 	private ResourceSet resourceSet;
 	private Resource resource;
@@ -37,9 +37,9 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxySup
 	private Map<String, EcoreClassHandler> classesByName = new LinkedHashMap<String, EcoreClassHandler>();
 	private Map<String, EcoreClassHandler> classesByAlias = new LinkedHashMap<String, EcoreClassHandler>();
 	private Map<EClassifier, EcoreClassHandler> handlersByType = new LinkedHashMap<EClassifier, EcoreClassHandler>();
-	private FeatureNames featureAccess;
+	private DefaultFeatureAccessModule featureAccess;
 
-	public PackageClassHandlerFactory(FeatureNames featureAccess, EPackage ePackage)
+	public PackageClassHandlerFactory(DefaultFeatureAccessModule featureAccess, EPackage ePackage)
 	{
 		this.featureAccess = featureAccess;
 		this.ePackage = ePackage;
@@ -183,7 +183,7 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxySup
 	{
 		return classesByName.keySet();
 	}
-	protected FeatureNames getFeatureAccess()
+	protected DefaultFeatureAccessModule getFeatureAccess()
 	{
 		return featureAccess;
 	}

@@ -2,7 +2,7 @@ package com.velmetia.obf.ecore;
 
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -25,13 +25,13 @@ public abstract class PackageFactoryModule implements FactoryModule
 {
 	protected static final EPackage templatePackage = EcoreFactory.eINSTANCE
 			.createEPackage();
-	protected FeatureNames featureAccess;
+	protected DefaultFeatureAccessModule featureAccess;
 
-	public PackageFactoryModule(FeatureNames featureAccess)
+	public PackageFactoryModule(DefaultFeatureAccessModule featureAccess)
 	{
 		this.featureAccess = featureAccess;
 	}
-	public FeatureNames getFeatureAccess()
+	public DefaultFeatureAccessModule getFeatureAccess()
 	{
 		return featureAccess;
 	}
@@ -39,7 +39,7 @@ public abstract class PackageFactoryModule implements FactoryModule
 	 * Rejects null. The value can only go from null to an instance. Setting the same instance
 	 * again does nothing, and a different one throws IllegalStateException.
 	 */
-	public void setFeatureAccess(FeatureNames featureAccess)
+	public void setFeatureAccess(DefaultFeatureAccessModule featureAccess)
 	{
 		if (featureAccess == null)
 			throw new NullPointerException();

@@ -13,7 +13,7 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
 
-import com.velmetia.features.FeatureNames;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 /**
  * Resolves package names against an EPackage registry. Every hit, and every subpackage with
@@ -28,7 +28,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
      * @param featureSupport
      * @param registry
      */
-    public PackageRegistryResolver(final FeatureNames featureSupport, final EPackage.Registry registry) {
+    public PackageRegistryResolver(final DefaultFeatureAccessModule featureSupport, final EPackage.Registry registry) {
         super(featureSupport);
         this.registry = registry;
     }
@@ -38,7 +38,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
      * 
      * @param featureSupport
      */
-    public PackageRegistryResolver(final FeatureNames featureSupport) {
+    public PackageRegistryResolver(final DefaultFeatureAccessModule featureSupport) {
         this(featureSupport, null);
     }
 

@@ -2,10 +2,13 @@ package com.velmetia.features.error;
 
 import com.velmetia.features.ClassHandler;
 
+import java.io.IOException;
+
 /**
- * Thrown by a class handler that cannot serialize values of its class.
+ * Thrown by a class handler that cannot serialize values of its class. Like other failures of
+ * writing a value, it is an IOException.
  */
-public class SerializationNotSupportedException extends Exception {
+public class SerializationNotSupportedException extends IOException {
 
     private static final long serialVersionUID = 1L;
 

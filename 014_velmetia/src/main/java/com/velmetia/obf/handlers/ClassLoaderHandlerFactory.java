@@ -61,7 +61,7 @@ public class ClassLoaderHandlerFactory extends AbstractClassHandlerFactory {
         }
 
         @Override
-        public Class<?> forName(String cls) throws ClassNotFoundException {
+        public Class<?> findClass(String cls) throws ClassNotFoundException {
             return (classLoader == null) ? Class.forName(cls) : Class.forName(cls, true, classLoader);
         }
 

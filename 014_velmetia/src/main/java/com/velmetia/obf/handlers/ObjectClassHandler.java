@@ -23,8 +23,8 @@ import com.velmetia.obf.analysis.BytecodeAnalyzer;
 import com.velmetia.fieldaccess.AbstractReferenceField;
 import com.velmetia.fieldaccess.AnnotatedFieldResolver;
 import com.velmetia.fieldaccess.SpecConfigurable;
+import com.velmetia.lookup.TypeNames;
 import com.velmetia.reflect.DirectPlainFieldHandler;
-import com.velmetia.obf.util.ClassNames;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +63,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
         }
         if (name == null) {
             // classes without a canonical name
-            name = ClassNames.toJavaName(javaClass.getName());
+            name = TypeNames.toJavaName(javaClass.getName());
         }
         return name;
     }
@@ -179,6 +179,15 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
             result = ClassLoaderHandlerFactory.loadClass(name, null);
         }
         return result;
+    }
+
+    /**
+     * constructs the ClassHandler of java.lang.Object, made by the module's default factory
+     *
+     * @param domainAccess  the module requesting the ClassHandler
+     */
+    public ObjectClassHandler(DefaultFeatureAccessModule domainAccess) {
+        this(Object.class, domainAccess, domainAccess.getDefaultClassHandlerFactory());
     }
 
     /**
@@ -374,7 +383,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
     @Override
     protected String getClassName(ClassHandler toClassHandler) {
         try {
-            return ClassNames.classNameOf(resolveClass(toClassHandler));
+            return TypeNames.classNameOf(resolveClass(toClassHandler));
         } catch (ClassNotFoundException e) {
             return super.getClassName(toClassHandler);
         }

@@ -1,8 +1,8 @@
 package com.velmetia.serial.primitive;
 
 import com.velmetia.features.DefaultFeatureAccessModule;
-import com.velmetia.features.io.BinaryReader;
-import com.velmetia.features.io.BinaryWriter;
+import com.velmetia.features.io.BinaryInputStream;
+import com.velmetia.features.io.BinaryOutputStream;
 import com.velmetia.obf.handlers.PrimitiveClassHandler2;
 
 import java.io.IOException;
@@ -45,13 +45,13 @@ public class BooleanSerializer extends PrimitiveClassHandler2
     }
 
     @Override
-    public void write(Object object, BinaryWriter binaryWriter) throws IOException
+    public void serialize(Object object, BinaryOutputStream binaryWriter) throws IOException
     {
         binaryWriter.writeBooleanObject((Boolean) object);
     }
 
     @Override
-    public Object read(BinaryReader binaryReader) throws IOException
+    public Object deserialize(BinaryInputStream binaryReader) throws IOException
     {
         return binaryReader.readBooleanObject();
     }

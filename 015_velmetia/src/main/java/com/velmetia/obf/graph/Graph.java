@@ -799,6 +799,10 @@ public class Graph implements DataGraph {
 		addDataProvider(key, data);
 	}
 
+	public void registerAccessor(Object key, DataMap2 data) {
+		addDataProvider(key, data);
+	}
+
 	public void setProperty(Object key, DataMap2 data) {
 		addDataProvider(key, data);
 	}

@@ -2,11 +2,11 @@ package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.PathCursor;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.Vec;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -44,7 +44,7 @@ class PolygonOverlap
   private static final double EPSILON = 1e-3;
 
   /**
-   * Converting Axis-Aligned Bounds To Rectangle Objects
+   * Converting Axis-Aligned LabelBox To Rectangle Objects
    *
    * Converts a given bounds object into a Rectangle2
    * object. If a given bounds area is not axis-aligned,
@@ -55,7 +55,7 @@ class PolygonOverlap
    *
    */
 
-  private static Rectangle2 toAxisRect(Bounds bounds)
+  private static Rectangle2 toAxisRect(LabelBox bounds)
   {
     // Each accepted direction moves the anchor to the minimum corner, and dirX of plus or minus 1
     // swaps width and height. Comparisons are exact, so any other direction yields null, even one
@@ -98,7 +98,7 @@ class PolygonOverlap
    *
    */
 
-  private static boolean isAxisAligned(Bounds bounds)
+  private static boolean isAxisAligned(LabelBox bounds)
   {
     // This must accept exactly the four directions toAxisRect handles, because callers pass its
     // result on without a null check.
@@ -110,7 +110,7 @@ class PolygonOverlap
   }
 
   /**
-   * Overlap Between A Pair Of Bounds Areas
+   * Overlap Between A Pair Of LabelBox Areas
    *
    * This method takes in two bounds areas and returns the ratio
    * of the area of the intersection between the two areas
@@ -122,15 +122,15 @@ class PolygonOverlap
    *
    */
 
-  static double overlapRatio(Bounds b1, Bounds b2)
+  static double overlapRatio(LabelBox b1, LabelBox b2)
   {
     double ratio;
 
     // Both areas must be axis-aligned, since toAxisRect returns null for any other direction.
     if(isAxisAligned(b1) && isAxisAligned(b2))
       ratio = rectOverlapRatio(toAxisRect(b1), toAxisRect(b2));
-    else if(Bounds.containsBounds(b1,b2,EPSILON) ||
-            Bounds.containsBounds(b2,b1,EPSILON) || b2.equals(b1))
+    else if(LabelBox.containsBounds(b1,b2,EPSILON) ||
+            LabelBox.containsBounds(b2,b1,EPSILON) || b2.equals(b1))
       ratio = 1.0;
     else
     {
@@ -166,7 +166,7 @@ class PolygonOverlap
   }
 
   /**
-   * Overlap Between A Rectangle And A Bounds Area
+   * Overlap Between A Rectangle And A LabelBox Area
    *
    * A variant of overlapRatio which accepts a rectangle and
    * a bounds area. This method will convert the rectangle
@@ -178,9 +178,9 @@ class PolygonOverlap
    *
    */
 
-  static double overlapRatio(Bounds bounds, Rectangle2 rect)
+  static double overlapRatio(LabelBox bounds, Rectangle2 rect)
   {
-    Bounds rectBounds = new Bounds(rect);
+    LabelBox rectBounds = new LabelBox(rect);
     return (overlapRatio(bounds, rectBounds));
   }
 
@@ -246,7 +246,7 @@ class PolygonOverlap
   }
 
   /**
-   * Computing The Polygon Created By Two Bounds Areas
+   * Computing The Polygon Created By Two LabelBox Areas
    *
    * Computes the polygon formed by the intersection between a pair of
    * bounds areas, or null if no such points exist.
@@ -257,10 +257,10 @@ class PolygonOverlap
    *
    */
 
-  private static Point[] intersectionPolygon(Bounds b1, Bounds b2)
+  private static Point[] intersectionPolygon(LabelBox b1, LabelBox b2)
   {
-    Point[] p1 = Bounds.corners(b1);
-    Point[] p2 = Bounds.corners(b2);
+    Point[] p1 = LabelBox.corners(b1);
+    Point[] p2 = LabelBox.corners(b2);
 
     EdgeList2 edges = new EdgeList2();
 
@@ -270,15 +270,15 @@ class PolygonOverlap
     {
       int n1 = i;
       int n2 = (i+1) % 4;
-      Segment f1 = new Segment(p1[n1], p1[n2]);
+      LineSegment f1 = new LineSegment(p1[n1], p1[n2]);
 
       for(int j=0; j < 4; ++j)
       {
         int n3 = j;
         int n4 = (j+1) % 4;
 
-        Segment f2 = new Segment(p2[n3], p2[n4]);
-        Point o = Segment.intersection(f1,f2);
+        LineSegment f2 = new LineSegment(p2[n3], p2[n4]);
+        Point o = LineSegment.intersection(f1,f2);
         if(o != null) edges.add(o);
       }
     }
@@ -287,10 +287,10 @@ class PolygonOverlap
     // both here and as an edge crossing.
     for(int i=0; i < 4; ++i)
     {
-      if(Bounds.containsPoint(b1,p2[i],EPSILON))
+      if(LabelBox.containsPoint(b1,p2[i],EPSILON))
         edges.add(p2[i]);
 
-      if(Bounds.containsPoint(b2,p1[i],EPSILON))
+      if(LabelBox.containsPoint(b2,p1[i],EPSILON))
         edges.add(p1[i]);
     }
 
@@ -308,7 +308,7 @@ class PolygonOverlap
   }
 
   /**
-   * Computes Segment Overlap
+   * Computes LineSegment Overlap
    *
    * A measure of the overlap between the segment and the given
    * bounds is returned. This algorithm first clips the segment by the
@@ -322,7 +322,7 @@ class PolygonOverlap
    *
    */
 
-  static double segmentOverlap(Bounds bounds, Segment seg)
+  static double segmentOverlap(LabelBox bounds, LineSegment seg)
   {
     // Axis-aligned bounds take the rectangle path, which measures distance to the centre rather
     // than to the minimum corner.
@@ -333,13 +333,13 @@ class PolygonOverlap
     }
 
     // After this return, the clipping below only sees segments that meet the area.
-    if(!Bounds.intersectsSegment(bounds, seg, EPSILON))
+    if(!LabelBox.intersectsSegment(bounds, seg, EPSILON))
       return (0.0);
 
     Point bc1 = bounds.getMinCorner();
     Point bc2 = bounds.getMaxCorner();
 
-    Segment bs = new Segment(bc1,bc2);
+    LineSegment bs = new LineSegment(bc1,bc2);
     double v1 = bs.length();
 
     double bWidth = bounds.getWidth();
@@ -349,7 +349,7 @@ class PolygonOverlap
     double r2 = bHeight * bHeight;
     double dMax = Math.sqrt(r1 + r2);
 
-    Segment ds;
+    LineSegment ds;
     Point[] points = clipSegmentPoints(bounds,seg);
 
     // With no boundary points the whole segment is used. With one point, the endpoint inside the
@@ -360,16 +360,16 @@ class PolygonOverlap
     else if(points.length == 1)
     {
       Point sp;
-      if(Bounds.containsPoint(bounds, seg.start(), EPSILON))
+      if(LabelBox.containsPoint(bounds, seg.start(), EPSILON))
         sp = seg.start();
       else
         sp = seg.end();
 
-      ds = new Segment(sp, points[0]);
+      ds = new LineSegment(sp, points[0]);
     }
     else
     {
-      Segment s1 = new Segment(points[0], points[1]);
+      LineSegment s1 = new LineSegment(points[0], points[1]);
       ds = s1;
     }
 
@@ -385,7 +385,7 @@ class PolygonOverlap
   }
 
   /**
-   * Segment Clipping Polygon Points
+   * LineSegment Clipping Polygon Points
    *
    * This method returns the intermediate points between the segment
    * and the given bounds area. If no such points exist, this method
@@ -397,9 +397,9 @@ class PolygonOverlap
    *
    */
 
-  private static Point[] clipSegmentPoints(Bounds bounds, Segment seg)
+  private static Point[] clipSegmentPoints(LabelBox bounds, LineSegment seg)
   {
-    Point[] corners = Bounds.corners(bounds);
+    Point[] corners = LabelBox.corners(bounds);
     EdgeList2 edges = new EdgeList2();
 
     // Each edge contributes its crossing with the segment or, failing that, its starting corner if
@@ -409,8 +409,8 @@ class PolygonOverlap
       Point p1 = corners[i];
       Point p2 = corners[(i+1) % corners.length];
 
-      Segment bs = new Segment(p1,p2);
-      Point o = Segment.intersection(bs,seg);
+      LineSegment bs = new LineSegment(p1,p2);
+      Point o = LineSegment.intersection(bs,seg);
 
       if(o != null) edges.add(o);
       else if(seg.contains(corners[i]))
@@ -444,7 +444,7 @@ class PolygonOverlap
   private static final int DISTANCE_WEIGHT = 1;
 
   /**
-   * Overlap Between A Rectangle And A Segment
+   * Overlap Between A Rectangle And A LineSegment
    *
    * This method returns a measure of overlap between a non-rotated
    * rectangle and a segment which is computed with the length of
@@ -457,7 +457,7 @@ class PolygonOverlap
    *
    */
 
-  private static double rectSegmentOverlap(Rectangle2 rect, Segment seg)
+  private static double rectSegmentOverlap(Rectangle2 rect, LineSegment seg)
   {
     if(!seg.intersects(rect)) return (0.0);
 
@@ -467,14 +467,14 @@ class PolygonOverlap
     double y = rect.y + (rect.height * 0.5);
     Point bc = new Point(x, y);
 
-    Segment bs = new Segment(bc, rect.getOrigin());
+    LineSegment bs = new LineSegment(bc, rect.getOrigin());
     double v1 = bs.length();
 
     double r1 = rect.width * rect.width;
     double r2 = rect.height * rect.height;
     double dMax = Math.sqrt(r1+r2);
 
-    Segment ds;
+    LineSegment ds;
     Point[] points = rectClipPoints(rect, seg);
 
     if(points == null)
@@ -487,11 +487,11 @@ class PolygonOverlap
       else
         sp = seg.end();
 
-      ds = new Segment(sp, points[0]);
+      ds = new LineSegment(sp, points[0]);
     }
     else
     {
-      Segment s0 = new Segment(points[0], points[1]);
+      LineSegment s0 = new LineSegment(points[0], points[1]);
       ds = s0;
     }
 
@@ -510,7 +510,7 @@ class PolygonOverlap
   }
 
   /**
-   * Segment Clipping Rectangle Points
+   * LineSegment Clipping Rectangle Points
    *
    * This method returns the intermediate points between the segment
    * and the given rectangle area. If no such points exist, this method
@@ -522,7 +522,7 @@ class PolygonOverlap
    *
    */
 
-  private static Point[] rectClipPoints(Rectangle2 rect, Segment seg)
+  private static Point[] rectClipPoints(Rectangle2 rect, LineSegment seg)
   {
     Point o = rect.getOrigin();
     // The origin is the minimum corner, so tl and tr lie at y plus height.
@@ -531,17 +531,17 @@ class PolygonOverlap
     Point br = new Point(tr.x, o.y);
 
     EdgeList2 edges = new EdgeList2();
-    Point i1 = Segment.intersection(new Segment(o, tl), seg);
+    Point i1 = LineSegment.intersection(new LineSegment(o, tl), seg);
 
     if(i1 != null) edges.add(i1);
 
-    Point i2 = Segment.intersection(new Segment(br, tr), seg);
+    Point i2 = LineSegment.intersection(new LineSegment(br, tr), seg);
     if(i2 != null) edges.add(i2);
 
-    Point i3 = Segment.intersection(new Segment(o, br), seg);
+    Point i3 = LineSegment.intersection(new LineSegment(o, br), seg);
     if(i3 != null) edges.add(i3);
 
-    Point i4 = Segment.intersection(new Segment(tl, tr), seg);
+    Point i4 = LineSegment.intersection(new LineSegment(tl, tr), seg);
     if(i4 != null) edges.add(i4);
 
     // Corners on the segment are added after the edge crossings, so a corner may appear more than
@@ -612,10 +612,10 @@ class PolygonOverlap
     }
 
     /**
-     * Constant Up Vector
+     * Constant Up Vec
      */
 
-    private final static Vector REFERENCE_DIRECTION = new Vector(0.0, -1.0);
+    private final static Vec REFERENCE_DIRECTION = new Vec(0.0, -1.0);
 
     /**
      * Comparison Method For Points
@@ -632,13 +632,13 @@ class PolygonOverlap
 
     public int compare(Object o1, Object o2)
     {
-      Vector v1 = new Vector(centroid, (Point) o1);
-      Vector v2 = new Vector(centroid, (Point) o2);
+      Vec v1 = new Vec(centroid, (Point) o1);
+      Vec v2 = new Vec(centroid, (Point) o2);
 
       // The dot product with (0,-1) equals -(p.y - centroid.y), so points sort by descending y. x
       // never affects the order, and points of equal y compare as 0.
-      double d1 = Vector.dot(REFERENCE_DIRECTION, v1);
-      double d2 = Vector.dot(REFERENCE_DIRECTION, v2);
+      double d1 = Vec.dot(REFERENCE_DIRECTION, v1);
+      double d2 = Vec.dot(REFERENCE_DIRECTION, v2);
 
       if(d1 < d2)
         return (-1);

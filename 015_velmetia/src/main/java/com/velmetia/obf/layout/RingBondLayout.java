@@ -3,13 +3,13 @@ package com.velmetia.obf.layout;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.EdgeList2;
-import com.velmetia.obf.geom.Bounds;
-import com.velmetia.obf.geom.PathCursor;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.geom.Rectangle2;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.PointCursor;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
 import com.velmetia.labels.Bond;
 import com.velmetia.obf.labeling.EdgeBundler;
 import com.velmetia.labels.EdgeInfo;
@@ -52,8 +52,8 @@ class RingBondLayout {
       boolean flag = Flags.flag;
 
       EdgeList2 candidates = new EdgeList2();
-      Bounds labelBounds = p_info.getBounds();
-      Size labelSize = p_info.getSize();
+      LabelBox labelBounds = p_info.getBounds();
+      Size2 labelSize = p_info.getSize();
       NodeLabelPlacer placer = p_info.getLabelPlacer();
       Node node = p_ag.getNodeOwner(p_info);
       NodeBox box = p_ag.nodeBox(node);
@@ -78,12 +78,12 @@ class RingBondLayout {
 
       for(int i = 0; i < count; ++i) {
          Point leftPoint = new Point(leftX, y);
-         Bounds leftBounds = new Bounds(labelBounds);
+         LabelBox leftBounds = new LabelBox(labelBounds);
          leftBounds.setCenter(leftPoint.getX() + labelSize.getWidth() * 0.5D, leftPoint.getY() + labelSize.getHeight() * 0.5D);
          Object leftParam = placer.computeLabelPoint(leftBounds, box);
          candidates.add(new NodeLabelCandidate(leftBounds, leftParam, p_info, false));
          Point rightPoint = new Point(rightX, y);
-         Bounds rightBounds = new Bounds(labelBounds);
+         LabelBox rightBounds = new LabelBox(labelBounds);
          rightBounds.setCenter(rightPoint.getX() + labelSize.getWidth() * 0.5D, rightPoint.getY() + labelSize.getHeight() * 0.5D);
          Object rightParam = placer.computeLabelPoint(rightBounds, box);
          candidates.add(new NodeLabelCandidate(rightBounds, rightParam, p_info, false));
@@ -110,12 +110,12 @@ class RingBondLayout {
 
       for(int i = 0; i < count; ++i) {
          Point topPoint = new Point(x, topY);
-         Bounds topBounds = new Bounds(labelBounds);
+         LabelBox topBounds = new LabelBox(labelBounds);
          topBounds.setCenter(topPoint.getX() + labelSize.getWidth() * 0.5D, topPoint.getY() + labelSize.getHeight() * 0.5D);
          Object topParam = placer.computeLabelPoint(topBounds, box);
          candidates.add(new NodeLabelCandidate(topBounds, topParam, p_info, false));
          Point bottomPoint = new Point(x, bottomY);
-         Bounds bottomBounds = new Bounds(labelBounds);
+         LabelBox bottomBounds = new LabelBox(labelBounds);
          bottomBounds.setCenter(bottomPoint.getX() + labelSize.getWidth() * 0.5D, bottomPoint.getY() + labelSize.getHeight() * 0.5D);
          Object bottomParam = placer.computeLabelPoint(bottomBounds, box);
          NodeLabelCandidate bottomCandidate = new NodeLabelCandidate(bottomBounds, bottomParam, p_info, false);
@@ -345,7 +345,7 @@ class RingBondLayout {
    static EdgeList2 placeBondLines(Bond p_give, GraphLayoutBase p_ag, boolean p_mergeParts) {
       boolean flag = Flags.flag;
 
-      Size size = p_give.getSize();
+      Size2 size = p_give.getSize();
       double width = size.getWidth();
       double height = size.getHeight();
       Edge edge = p_ag.getEdgeOwner(p_give);
@@ -354,9 +354,9 @@ class RingBondLayout {
       EdgeLayout path = p_ag.edgePath(edge);
       NodeBox sourceBox = p_ag.nodeBox(edge.getSource());
       NodeBox targetBox = p_ag.nodeBox(edge.getTarget());
-      Polyline line = OrthogonalRouter.buildPathWithMargin(path, sourceBox, targetBox, 0.0D);
+      Path line = OrthogonalRouter.buildPathWithMargin(path, sourceBox, targetBox, 0.0D);
       EdgeList2 candidates = new EdgeList2();
-      PathCursor cursor = line.cursor();
+      PointCursor cursor = line.cursor();
       if(!cursor.hasNext()) {
          return candidates;
       } else {
@@ -370,12 +370,12 @@ class RingBondLayout {
          }
 
          int maxSamples = Math.max(samples, 5);
-         Point current = cursor.next();
-         cursor.skip();
+         Point current = cursor.currentPoint();
+         cursor.next();
 
          while(cursor.hasNext()) {
             Point previous = current;
-            current = cursor.next();
+            current = cursor.currentPoint();
             double dx = current.getX() - previous.getX();
             double dy = current.getY() - previous.getY();
             // The side is worked out per segment, because with merged parts the left and right
@@ -390,7 +390,7 @@ class RingBondLayout {
 
             for(int j = 0; j < sides.length; ++j) {
                double[] offsets = sampleOffsets(dx, dy, width, height, widths[j], phases[j], maxSamples);
-               Vector shift = Vector.normalize(sideOffset(dx, dy, width, height, sides[j]));
+               Vec shift = Vec.normalize(sideOffset(dx, dy, width, height, sides[j]));
                // Normalizing first makes the offset length depend only on the step, not on the
                // label size.
                shift.multiply((double)(1 + steps[j]));
@@ -399,7 +399,7 @@ class RingBondLayout {
                }
 
                for(int k = 0; k < offsets.length; ++k) {
-                  Point corner = Point.offset(Vector.scaleAt(offsetPoint(offsets[k], previous, current, size, sides[j]), shift), previous);
+                  Point corner = Point.offset(Vec.scaleAt(offsetPoint(offsets[k], previous, current, size, sides[j]), shift), previous);
                   Rectangle2 labelBox = new Rectangle2(corner.getX(), corner.getY(), p_give.getSize().getWidth(), p_give.getSize().getHeight());
                   double distance = 0.0D;
                   // Any anchor other than 1 or 2 leaves the distance at 0, so every sample is
@@ -413,7 +413,7 @@ class RingBondLayout {
                   }
 
                   if(distance < 100.0D) {
-                     Bounds labelBounds = new Bounds(p_give.getBounds());
+                     LabelBox labelBounds = new LabelBox(p_give.getBounds());
                      labelBounds.setCenter(labelBox.getX() + labelBox.getWidth() * 0.5D, labelBox.getY() + labelBox.getHeight() * 0.5D);
                      Object param = p_give.getLabeler().computeLabelPoint(labelBounds, path, sourceBox, targetBox);
                      candidates.add(new EdgeBundler(labelBounds, param, p_give, false));
@@ -421,7 +421,7 @@ class RingBondLayout {
                }
             }
 
-            cursor.skip();
+            cursor.next();
          }
 
          return candidates;
@@ -434,9 +434,9 @@ class RingBondLayout {
     * vertically, a steeper one horizontally. Example: (10, 0) with a 4 by 2 label gives length 1
     * along y. The slope is NaN only when both components are 0, and is then treated as 1.
     */
-   private static Vector sideOffset(double p_vx, double p_vy, double p_w, double p_h, byte p_side) {
+   private static Vec sideOffset(double p_vx, double p_vy, double p_w, double p_h, byte p_side) {
       if(p_side == 1) {
-         return new Vector(0.0D, 0.0D);
+         return new Vec(0.0D, 0.0D);
       } else {
          double absX = Math.abs(p_vx);
          double absY = Math.abs(p_vy);
@@ -452,10 +452,10 @@ class RingBondLayout {
          double halfHeight = 0.5D * p_h;
          if(absY < absX * ratio) {
             double distance = halfHeight + Math.abs(halfWidth * slope);
-            return isPositiveSide(p_side, p_vx, p_vy)?new Vector(0.0D, -distance):new Vector(0.0D, distance);
+            return isPositiveSide(p_side, p_vx, p_vy)?new Vec(0.0D, -distance):new Vec(0.0D, distance);
          } else {
             double distance = halfWidth + Math.abs(halfHeight / slope);
-            return isNegativeSide(p_side, p_vx, p_vy)?new Vector(-distance, 0.0D):new Vector(distance, 0.0D);
+            return isNegativeSide(p_side, p_vx, p_vy)?new Vec(-distance, 0.0D):new Vec(distance, 0.0D);
          }
       }
    }
@@ -465,7 +465,7 @@ class RingBondLayout {
     * ends are pulled in along the dominant axis by 1 plus half the label. For non-center sides
     * both ends are also moved off the line far enough to clear it.
     */
-   private static Point offsetPoint(double p_id, Point p_src, Point p_dst, Size p_s, byte p_side) {
+   private static Point offsetPoint(double p_id, Point p_src, Point p_dst, Size2 p_s, byte p_side) {
       boolean flag = Flags.flag;
       double dx = p_dst.getX() - p_src.getX();
       double dy = p_dst.getY() - p_src.getY();

@@ -12,9 +12,9 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Polyline;
-import com.velmetia.obf.keys.LayoutKeys;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.LayoutStage;
@@ -22,7 +22,7 @@ import com.velmetia.obf.layout.PortConstraintList;
 import com.velmetia.obf.layout.PortConstraints;
 import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.util.ContourGroup;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.geom.Point2D;
 import java.util.Collection;
@@ -305,7 +305,7 @@ class BusRouter {
                 if (cmp != 0) {
                     return cmp;
                 }
-                return MathUtil.compare(EdgeState.getCount(s2), EdgeState.getCount(s1));
+                return ComparisonUtil.compare(EdgeState.getCount(s2), EdgeState.getCount(s1));
             }
         };
         routeLoop:
@@ -358,7 +358,7 @@ class BusRouter {
                     if (s1 == null || s2 == null) {
                         return s1 == null ? -1 : 1;
                     }
-                    cmp = MathUtil.compare(s1.size(), s2.size());
+                    cmp = ComparisonUtil.compare(s1.size(), s2.size());
                     if (OrthogonalEdgeRouter.flag) {
                         return s1 == null ? -1 : 1;
                     }
@@ -366,7 +366,7 @@ class BusRouter {
                 if (cmp != 0) {
                     return cmp;
                 }
-                return MathUtil.compare(nodeOrder.getInt(o1), nodeOrder.getInt(o2));
+                return ComparisonUtil.compare(nodeOrder.getInt(o1), nodeOrder.getInt(o2));
             }
         };
         mainNodes.sort(nodeComparator);
@@ -767,7 +767,7 @@ class BusRouter {
                             if (active && (points[1].x < request.getConfig().getMinX() || points[1].x > request.getConfig().getMaxX())) {
                                 points[0] = new Point(points[0].x, traceCoordinate);
                                 points[1] = new Point(points[1].x, traceCoordinate);
-                                layout.setPath(outEdge, new Polyline(points));
+                                layout.setPath(outEdge, new Path(points));
                                 if (!flag) {
                                     break sourceEnd;
                                 }
@@ -775,7 +775,7 @@ class BusRouter {
                             if (!request.isHorizontal() && (points[1].y < request.getConfig().getMinY() || points[1].y > request.getConfig().getMaxY())) {
                                 points[0] = new Point(traceCoordinate, points[0].y);
                                 points[1] = new Point(traceCoordinate, points[1].y);
-                                layout.setPath(outEdge, new Polyline(points));
+                                layout.setPath(outEdge, new Path(points));
                                 if (!flag) {
                                     break sourceEnd;
                                 }
@@ -818,7 +818,7 @@ class BusRouter {
                             if (hasNext && (points[last - 1].x < request.getConfig().getMinX() || points[last - 1].x > request.getConfig().getMaxX())) {
                                 points[last] = new Point(points[last].x, traceCoordinate);
                                 points[last - 1] = new Point(points[last - 1].x, traceCoordinate);
-                                layout.setPath(inEdge, new Polyline(points));
+                                layout.setPath(inEdge, new Path(points));
                                 if (!flag) {
                                     break targetEnd;
                                 }
@@ -826,7 +826,7 @@ class BusRouter {
                             if (!request.isHorizontal() && (points[last - 1].y < request.getConfig().getMinY() || points[last - 1].y > request.getConfig().getMaxY())) {
                                 points[last] = new Point(traceCoordinate, points[last].y);
                                 points[last - 1] = new Point(traceCoordinate, points[last - 1].y);
-                                layout.setPath(inEdge, new Polyline(points));
+                                layout.setPath(inEdge, new Path(points));
                                 if (!flag) {
                                     break targetEnd;
                                 }

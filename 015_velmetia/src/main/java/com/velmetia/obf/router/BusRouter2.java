@@ -14,11 +14,11 @@ import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.ObjectCursor;
 import com.velmetia.obf.graph.ObjectList;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geom.Rect;
-import com.velmetia.obf.geom.Segment;
-import com.velmetia.obf.geom.Size;
-import com.velmetia.obf.geom.Vector;
+import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.geometry.Vec;
 import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LayoutCleaner;
@@ -189,7 +189,7 @@ public class BusRouter2
                 Point segments[] = snapPath(graph2.getPath(fixedEdges.edge()).getPoints());
                 for(int i = 1; i < segments.length; i++)
                 {
-                    Segment seg = new Segment(segments[i - 1], segments[i]);
+                    LineSegment seg = new LineSegment(segments[i - 1], segments[i]);
                     preAssignFixed.add(seg);
                 }
 
@@ -202,7 +202,7 @@ public class BusRouter2
                 Point pts[] = {
                         new Point(line.getX1(), line.getY1()), new Point(line.getX2(), line.getY2())
                 };
-                preAssignFixed.add(new Segment(pts[0], pts[1]));
+                preAssignFixed.add(new LineSegment(pts[0], pts[1]));
             }
 
         } else
@@ -719,9 +719,9 @@ public class BusRouter2
         return new Point(snapToGrid(p.x), snapToGrid(p.y));
     }
 
-    static Size snapRect(Size rect)
+    static Size2 snapRect(Size2 rect)
     {
-        return new Size(snapToGrid(rect.getWidth()), snapToGrid(rect.getHeight()));
+        return new Size2(snapToGrid(rect.getWidth()), snapToGrid(rect.getHeight()));
     }
 
     static Point[] snapPath(Point path[])
@@ -769,23 +769,23 @@ public class BusRouter2
         return new Rectangle2D.Double(x - har, y - har, w + 2D * har, h + 2D * har);
     }
 
-    static Segment extendSegment(Point p1, Point p2, double xMargin)
+    static LineSegment extendSegment(Point p1, Point p2, double xMargin)
     {
         // A margin within EPSILON returns the points unchanged.
         if(almostEqual(xMargin, 0.0D))
-            return new Segment(p1, p2);
+            return new LineSegment(p1, p2);
         // Assumes an orthogonal segment. Anything not horizontal is treated as vertical, at p1's
         // x.
         if(almostEqual(p1.getY(), p2.getY()))
         {
             double minX = Math.min(p1.getX(), p2.getX());
             double maxX = Math.max(p1.getX(), p2.getX());
-            return new Segment(new Point(minX - xMargin, p1.getY()), new Point(maxX + xMargin, p1.getY()));
+            return new LineSegment(new Point(minX - xMargin, p1.getY()), new Point(maxX + xMargin, p1.getY()));
         } else
         {
             double minY = Math.min(p1.getY(), p2.getY());
             double maxY = Math.max(p1.getY(), p2.getY());
-            return new Segment(new Point(p1.getX(), minY - xMargin), new Point(p1.getX(), maxY + xMargin));
+            return new LineSegment(new Point(p1.getX(), minY - xMargin), new Point(p1.getX(), maxY + xMargin));
         }
     }
 
@@ -853,14 +853,14 @@ public class BusRouter2
 
     static Point shortenPoint(Point from, Point to, double length)
     {
-        Vector delta = new Vector(from, to);
+        Vec delta = new Vec(from, to);
         if(delta.getLength() <= length)
         {
             return to;
         } else
         {
             delta.scale((delta.getLength() - length) / delta.getLength());
-            return Vector.add(to, delta);
+            return Vec.add(to, delta);
         }
     }
 

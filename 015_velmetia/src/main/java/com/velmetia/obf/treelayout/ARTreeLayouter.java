@@ -14,8 +14,8 @@ import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LabelLayouter;
 import com.velmetia.obf.labels.OrthogonalRouter;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.partition.TreeUtil;
 import com.velmetia.obf.config.LayouterConfig;
 
@@ -143,7 +143,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
    * Calculates an orthogonal layout for the specified tree.
    * @param graph the specified graph. It must be a tree.
    */
-  public void doLayout(GraphLayoutBase graph) {
+  public void doLayoutCore(GraphLayoutBase graph) {
     // Throws GraphException rather than laying out a graph that is not a tree.
     if (!TreeUtil.isTree(graph)) {
       throw new GraphException("Graph is not a tree");
@@ -182,7 +182,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
    * Determines whether this layouter can layout a graph.
    * @return <code>true</code> if the graph is a tree.
    */
-  public boolean canLayout(GraphLayoutBase graph) {
+  public boolean canLayoutCore(GraphLayoutBase graph) {
     return TreeUtil.isTree(graph);
   }
   
@@ -230,7 +230,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
         computeNodeInfo(child);
       }
       Rectangle2D cbox = null;
-      Size size = placeChildren(node, getRatioOf(node));
+      Size2 size = placeChildren(node, getRatioOf(node));
       if (PLACEMENT_TOP.equals(placement)) {
         ni.height = graph.getHeight(node) + 2*margin + size.getHeight();
         ni.width = Math.max(graph.getWidth(node), size.getWidth());
@@ -301,7 +301,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
    * Places the subtrees of the children of the root node.
    * @return the dimensions of the children's packing.
    */
-  private Size placeChildren(Node root, double ratio) {
+  private Size2 placeChildren(Node root, double ratio) {
     double nodeDistance = this.nodeDistance;
     double layerDistance = this.layerDistance;
     Object routing = routingPolicyOf(root);
@@ -336,7 +336,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
       }
       NodeInfo rootInfo = (NodeInfo)nodeInfos.get(root);
       rootInfo.childCount = cc;
-      return new Size(boundingBox.getWidth() - boundingBox.getX() - nodeDistance,
+      return new Size2(boundingBox.getWidth() - boundingBox.getX() - nodeDistance,
           boundingBox.getHeight() - boundingBox.getY() - layerDistance);
     } else {
       // The extra margin beside each child leaves room for the vertical bend line that routeEdge
@@ -369,7 +369,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
       }
       NodeInfo rootInfo = (NodeInfo)nodeInfos.get(root);
       rootInfo.childCount = cc;
-      return new Size(boundingBox.getWidth() - boundingBox.getX() - nodeDistance,
+      return new Size2(boundingBox.getWidth() - boundingBox.getX() - nodeDistance,
           boundingBox.getHeight() - boundingBox.getY() - layerDistance);
     }
   }
@@ -610,7 +610,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
     double height;
     double x;
     double y;
-    Size labelSize;
+    Size2 labelSize;
     int childCount;
     boolean cornerSide;
   }

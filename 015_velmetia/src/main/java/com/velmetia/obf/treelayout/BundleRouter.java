@@ -1,6 +1,6 @@
 package com.velmetia.obf.treelayout;
 
-import com.velmetia.obf.layout.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.DataMap2;
@@ -34,7 +34,7 @@ public class BundleRouter extends Flags {
     this.trailingSide = trailingSide;
   }
   
-  public BendRouter createLayout(TreeLayouter2 tl2, final LayoutGraph lg, Node root) {
+  public BendRouter createLayout(TreeLayouter2 tl2, final GraphLayoutBase lg, Node root) {
     SideBuilder sb = new SideBuilder(lg,root);
     return sb;
   }
@@ -43,7 +43,7 @@ public class BundleRouter extends Flags {
   }
 
   public TreeLayouter2.SubtreeShape layoutEdge(
-      DataMap2 topAligner, DataMap2 bottomAligner, LayoutGraph lg, Node n, byte side) {
+      DataMap2 topAligner, DataMap2 bottomAligner, GraphLayoutBase lg, Node n, byte side) {
     // A node without edges returns the shape already stored for it in topAligner.
     if (n.degree() == 0) {
       return (TreeLayouter2.SubtreeShape) topAligner.get(n);
@@ -180,12 +180,12 @@ public class BundleRouter extends Flags {
     return leadingSide;
   }
   private class SideBuilder implements BendRouter {
-    private LayoutGraph lg;
+    private GraphLayoutBase lg;
     private Node root;
     private Node leadingNode;
     private Node trailingNode;
 
-    SideBuilder(LayoutGraph lg, Node root) {
+    SideBuilder(GraphLayoutBase lg, Node root) {
       this.lg = lg;
       this.root = root;
     }

@@ -3,14 +3,14 @@ package com.velmetia.obf.treelayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.Comparator;
 
 /**
  * Compares edges based on the center x coordinate of their target nodes.
  */
-public class EdgeComparator implements MathUtil.Keyed, Comparator {
+public class EdgeComparator implements ComparisonUtil.Marker, Comparator {
     public EdgeComparator() {
     }
 

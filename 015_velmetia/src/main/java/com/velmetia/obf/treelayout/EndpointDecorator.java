@@ -1,12 +1,12 @@
 package com.velmetia.obf.treelayout;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.Direction;
 import com.velmetia.labels.EdgeLayout;
-import com.velmetia.obf.layout.LayoutGraph;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 
 /**
  * Sets the end points of the edges at a node, based on the Direction label.
@@ -39,7 +39,7 @@ public class EndpointDecorator implements NodeArranger {
    * Only the first incoming edge gets an end point. Outgoing edges are numbered in out-edge order
    * from 0.
    */
-  public void decorateNode(LayoutGraph lg,Node n) {
+  public void decorateNode(GraphLayoutBase lg,Node n) {
     if (n.firstInEdge() != null) {
       decorateSource(lg,n,n.firstInEdge());
     }
@@ -58,7 +58,7 @@ public class EndpointDecorator implements NodeArranger {
   /**
    * Sets the end point of the incoming edge at the node.
    */
-  protected void decorateSource(LayoutGraph lg, Node n, Edge cE) {
+  protected void decorateSource(GraphLayoutBase lg, Node n, Edge cE) {
     EdgeLayout el = lg.edgePath(cE);
     // In MODE_CENTER, and for any mode other than MODE_SIDE, the bend is put at the node center
     // and no direction is looked up.
@@ -66,7 +66,7 @@ public class EndpointDecorator implements NodeArranger {
     case MODE_SIDE:
       break;
     default:
-      el.addBend(Point.ORIGIN);
+      el.setTargetPoint(Point.ORIGIN);
       if (Flags.dog) {
         break;
       }
@@ -79,7 +79,7 @@ public class EndpointDecorator implements NodeArranger {
       return;
     }
     if (d == null || d.isFixed()) {
-      el.addBend(Point.ORIGIN);
+      el.setTargetPoint(Point.ORIGIN);
       if (!Flags.dog) {
         return;
       }
@@ -89,19 +89,19 @@ public class EndpointDecorator implements NodeArranger {
     // 0).
     NodeBox box = lg.nodeBox(n);
     if (d.isUp()) {
-      el.addBend(new Point(0,-box.getHeight()*0.5));
+      el.setTargetPoint(new Point(0,-box.getHeight()*0.5));
       if (!Flags.dog) {
         return;
       }
     }
     if (d.isRight()) {
-      el.addBend(new Point(box.getWidth()*0.5,0));
+      el.setTargetPoint(new Point(box.getWidth()*0.5,0));
       if (!Flags.dog) {
         return;
       }
     }
     if (d.isDown()) {
-      el.addBend(new Point(0,box.getHeight()*0.5));
+      el.setTargetPoint(new Point(0,box.getHeight()*0.5));
       if (!Flags.dog) {
         return;
       }
@@ -109,20 +109,20 @@ public class EndpointDecorator implements NodeArranger {
     /*
      * DEFAULT:
      */
-    el.addBend(new Point(-box.getWidth()*0.5,0));
+    el.setTargetPoint(new Point(-box.getWidth()*0.5,0));
    
   }
   
   /**
    * Sets the end point of an outgoing edge at the node.
    */
-  protected void decorateIndexed(LayoutGraph lg, Node n, Edge cE, int idx) {
+  protected void decorateIndexed(GraphLayoutBase lg, Node n, Edge cE, int idx) {
     EdgeLayout el = lg.edgePath(cE);
     switch (mode) {
     case MODE_SIDE:
       break;
     default:
-      el.insertBend(Point.ORIGIN);
+      el.setSourcePoint(Point.ORIGIN);
       if (Flags.dog) {
         break;
       }
@@ -135,26 +135,26 @@ public class EndpointDecorator implements NodeArranger {
       return;
     }
     if (d == null || d.isFixed()) {
-      el.insertBend(Point.ORIGIN);
+      el.setSourcePoint(Point.ORIGIN);
       if (!Flags.dog) {
         return;
       }
     }
     NodeBox box = lg.nodeBox(n);
     if (d.isUp()) {
-      el.insertBend(new Point(0,-box.getHeight()*0.5));
+      el.setSourcePoint(new Point(0,-box.getHeight()*0.5));
       if (!Flags.dog) {
         return;
       }
     }
     if (d.isRight()) {
-      el.insertBend(new Point(box.getWidth()*0.5,0));
+      el.setSourcePoint(new Point(box.getWidth()*0.5,0));
       if (!Flags.dog) {
         return;
       }
     }
     if (d.isDown()) {
-      el.insertBend(new Point(0,box.getHeight()*0.5));
+      el.setSourcePoint(new Point(0,box.getHeight()*0.5));
       if (!Flags.dog) {
         return;
       }
@@ -162,17 +162,17 @@ public class EndpointDecorator implements NodeArranger {
     /*
      * DEFAULT:
      */
-    el.insertBend(new Point(-box.getWidth()*0.5,0));
+    el.setSourcePoint(new Point(-box.getWidth()*0.5,0));
    
   }
   /**
    * Returns the direction of an outgoing edge.
-   * @param lg LayoutGraph which contains this edge
+   * @param lg GraphLayoutBase which contains this edge
    * @param cE edge to be processed
    * @param idx edge number in the node edge list
    * @return the edge direction. Free edges are left as they are.
    */
-  protected Direction resolveStyle(LayoutGraph lg, Edge cE, int idx) {
+  protected Direction resolveStyle(GraphLayoutBase lg, Edge cE, int idx) {
     return Direction.forEdge(lg, cE);
   }
   /**
@@ -180,7 +180,7 @@ public class EndpointDecorator implements NodeArranger {
    * @param lg
    * @param cE
    */
-  protected Direction resolveEnd(LayoutGraph lg, Edge cE) {
+  protected Direction resolveEnd(GraphLayoutBase lg, Edge cE) {
     return Direction.forSource(lg,cE);
   }
   

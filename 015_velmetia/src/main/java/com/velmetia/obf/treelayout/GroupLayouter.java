@@ -1,5 +1,6 @@
 package com.velmetia.obf.treelayout;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.partition.CycleChecks;
 import com.velmetia.obf.partition.TreeUtil;
 import com.velmetia.obf.graph.DataMap2;
@@ -11,10 +12,9 @@ import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.LabelLayouter;
-import com.velmetia.obf.labels.LayoutGraph;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.labels.StageLayouter;
@@ -59,12 +59,12 @@ public class GroupLayouter implements LabelLayouter
    * The graph is not inspected. The constructor sets only the sub layouter, so this stays false
    * until setMainLayouter has been called with a non-null stage.
    */
-  public boolean canLayout(LayoutGraph graph)
+  public boolean canLayout(GraphLayoutBase graph)
   {
     return mainLayouter != null && subLayouter != null;
   }
   
-  public void layout(LayoutGraph graph)
+  public void doLayout(GraphLayoutBase graph)
   {
     boolean doRegress = Flags.flag;
     
@@ -541,7 +541,7 @@ public class GroupLayouter implements LabelLayouter
   /**
    * Runs the main layouter while the dummy nodes are registered under {@link #DUMMY_NODE_KEY}.
    */
-  protected void applyMainLayouter(final LayoutGraph graph, DataMap2 dataMap)
+  protected void applyMainLayouter(final GraphLayoutBase graph, DataMap2 dataMap)
   {
     final LayoutStage layouter = this.getMainLayouter();
     // The provider is registered only for this call and removed right after, so the dummy set is

@@ -1,14 +1,14 @@
 package com.velmetia.obf.treelayout;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.Direction;
-import com.velmetia.obf.layout.LayoutGraph;
 import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.geom.BorderLine;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 
 import java.util.Comparator;
 
@@ -42,7 +42,7 @@ public class OrthogonalRouter extends Flags {
     int degree = node.degree() / 2;
     // The graph field is set only for the length of this call. It is cleared on both the normal
     // and the failing path, so a thrown error never leaves a stale graph behind.
-    graph = (LayoutGraph) node.getGraph();
+    graph = (GraphLayoutBase) node.getGraph();
     try {
       int index = 0;
       for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {

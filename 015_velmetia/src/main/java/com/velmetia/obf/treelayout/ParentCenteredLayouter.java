@@ -1,7 +1,7 @@
 package com.velmetia.obf.treelayout;
 
 import com.velmetia.obf.geom.BorderLine;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.Node;

@@ -1,8 +1,8 @@
 package com.velmetia.obf.treelayout;
 
 import com.velmetia.obf.config.LayouterConfig;
-import com.velmetia.obf.geom.Geometry;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Angles;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
@@ -21,7 +21,7 @@ import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.OrthogonalRouter;
 import com.velmetia.obf.partition.TreeUtil;
 import com.velmetia.obf.util.Log;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.Comparator;
 
@@ -446,7 +446,7 @@ inner:
          }
          if (donttrash)
             break;
-         data.leftAngle = -Geometry.toDegrees(Math.atan(left));
+         data.leftAngle = -Angles.toDegrees(Math.atan(left));
          slope = 0;
          right = slope - 1;
          c = outline.firstCell();
@@ -483,7 +483,7 @@ inner:
          }
          if (donttrash)
             break;
-         data.rightAngle = Geometry.toDegrees(Math.atan(right));
+         data.rightAngle = Angles.toDegrees(Math.atan(right));
          span += data.leftAngle + data.rightAngle;
          ec.next();
       }
@@ -535,7 +535,7 @@ inner:
 
       // Hull of this node's own square of half-side radius and the children's bounds. Those bounds
       // were already turned into this node's frame by layoutSubtree.
-      PointList polygon2 = Geometry.convexHull(polygon);
+      PointList polygon2 = Angles.convexHull(polygon);
       double x1 = java.lang.Double.MAX_VALUE;
       double y1 = java.lang.Double.MAX_VALUE;
       double x2 = -java.lang.Double.MAX_VALUE;
@@ -606,7 +606,7 @@ inner:
          // the end of adjustWedges.
          double rotation = startAngle - angle - (data.rightAngle + data.spareAngle);
          angle += data.getTotalAngle();
-         double a = Geometry.toRadians(rotation);
+         double a = Angles.toRadians(rotation);
          double sin = Math.sin(a);
          double cos = Math.cos(a);
          if (donttrash)
@@ -730,7 +730,7 @@ inner:
    /**
     * Sorts children of nodes according to subtree area.
     */
-   class WeightComparator implements MathUtil.SortKey, Comparator
+   class WeightComparator implements ComparisonUtil.Marker, Comparator
    {
       public int compare(final Object keyL, final Object keyR)
       {
@@ -748,7 +748,7 @@ inner:
             return -1;
          } else
          {
-            return MathUtil.compareDoubles(RadialTreeLayouter.this.getNodeData(nL).getTotalAngle(), RadialTreeLayouter.this.getNodeData(nR).getTotalAngle());
+            return ComparisonUtil.compareDoubles(RadialTreeLayouter.this.getNodeData(nL).getTotalAngle(), RadialTreeLayouter.this.getNodeData(nR).getTotalAngle());
          }
       }
    }
@@ -775,7 +775,7 @@ inner:
       {
          Node nL = ((Edge)keyL).target();
          Node nR = ((Edge)keyR).target();
-         return MathUtil.compareDoubles(RadialTreeLayouter.this.getNodeData(nL).getTotalAngle(), RadialTreeLayouter.this.getNodeData(nR).getTotalAngle());
+         return ComparisonUtil.compareDoubles(RadialTreeLayouter.this.getNodeData(nL).getTotalAngle(), RadialTreeLayouter.this.getNodeData(nR).getTotalAngle());
       }
    }
 
@@ -848,7 +848,7 @@ inner:
          if (donttrash)
             break;
       }
-      MathUtil.sort(outEdges, new WeightComparator());
+      ComparisonUtil.sort(outEdges, new WeightComparator());
 
       // build list of nodes, sorted by weight and angle
       for (int i = 0; i < outEdges.length; i++)
@@ -893,7 +893,7 @@ inner:
          if (donttrash)
             break;
       }
-      MathUtil.sort(outEdges, new AngleComparator());
+      ComparisonUtil.sort(outEdges, new AngleComparator());
 
       // build list of nodes, sorted by angle
       for (int i = 0; i < outEdges.length; i++)

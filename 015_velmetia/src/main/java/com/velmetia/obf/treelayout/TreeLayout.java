@@ -3,12 +3,12 @@ package com.velmetia.obf.treelayout;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.geom.BorderLine;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.labels.Direction;
-import com.velmetia.obf.util.MathUtil;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Comparator;
@@ -726,9 +726,9 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
             GraphLayoutBase l = (GraphLayoutBase) ea.getGraph();
             int result;
             if (this.horizontal) {
-                result = MathUtil.compare(l.centerX(ea.getTarget()), l.centerX(eb.getTarget()));
+                result = ComparisonUtil.compare(l.centerX(ea.getTarget()), l.centerX(eb.getTarget()));
             } else {
-                result = MathUtil.compare(l.centerY(ea.getTarget()), l.centerY(eb.getTarget()));
+                result = ComparisonUtil.compare(l.centerY(ea.getTarget()), l.centerY(eb.getTarget()));
             }
             // A sign of -1 reverses the order, and 0 makes all edges compare equal.
             return this.sign * result;

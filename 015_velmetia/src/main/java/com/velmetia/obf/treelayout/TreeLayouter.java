@@ -88,7 +88,7 @@ public class TreeLayouter extends AbstractLayouter2 {
      * doLayout throws GraphException when this returns false, so both paths only ever see graphs
      * accepted here.
      */
-    public boolean acceptsGraph(GraphLayoutBase graph) {
+    public boolean canLayoutCore(GraphLayoutBase graph) {
         return TreeLayouter2.isTree(graph, this.isTreeMode());
     }
 
@@ -190,8 +190,8 @@ public class TreeLayouter extends AbstractLayouter2 {
         return this.treeMode;
     }
 
-    public void doLayout(GraphLayoutBase graph) {
-        if (!this.acceptsGraph(graph)) {
+    public void doLayoutCore(GraphLayoutBase graph) {
+        if (!this.canLayoutCore(graph)) {
             throw new GraphException("Graph is not a tree");
         } else {
             boolean need = this.needsLabelPass(graph);
@@ -462,7 +462,7 @@ public class TreeLayouter extends AbstractLayouter2 {
         labelAwareLayout.setNodeLabeling(this.labelOverlapRemoval);
         labelAwareLayout.setCompactEdges(this.isTreeMode());
         labelAwareLayout.setCoreLayouter(this.getCoreLayouter());
-        labelAwareLayout.layoutTree(graph);
+        labelAwareLayout.doLayoutCore(graph);
         graph.disposeNodeMap(placerMap);
         graph.disposeNodeMap(comparatorMap);
         graph.disposeNodeMap(portAssignmentMap);

@@ -19,7 +19,7 @@ import com.velmetia.obf.compaction.CompactionKeys;
 import com.velmetia.obf.compaction.EdgeReset;
 import com.velmetia.obf.geom.BorderLine;
 import com.velmetia.obf.geom.Metrics;
-import com.velmetia.obf.geom.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.AbstractLayouter2;
 import com.velmetia.labels.Bend;
 import com.velmetia.labels.Direction;
@@ -29,7 +29,7 @@ import com.velmetia.labels.LabelLayoutDecorator;
 import com.velmetia.labels.LabelLayoutKeys;
 import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.LayoutCleaner;
-import com.velmetia.obf.layout.LayoutKeys;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.labels.NodeBoxFactory;
 import com.velmetia.labels.OrthogonalRouter;
@@ -164,7 +164,7 @@ public class TreeLayouter2 extends AbstractLayouter2
      * @return true iff the graph is tree
      */
     @Override
-    protected boolean isLayoutable(GraphLayoutBase graph)
+    protected boolean canLayoutCore(GraphLayoutBase graph)
     {
         return isTree(graph, isCompactEdges());
     }
@@ -241,10 +241,10 @@ public class TreeLayouter2 extends AbstractLayouter2
      * Layout the given graph.
      */
     @Override
-    protected void layoutTree(GraphLayoutBase graph)
+    protected void doLayoutCore(GraphLayoutBase graph)
     {
         // graph integrity check
-        if (!isLayoutable(graph))
+        if (!canLayoutCore(graph))
         {
             throw new GraphException("Graph is not a tree");
         }

@@ -1,9 +1,9 @@
 package com.velmetia.obf.rewrite;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
-import com.velmetia.codegen.oaw.visitor.AstVisitor;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
 import com.velmetia.codegen.util.CodeGen.CodeGenOptions;
-import com.velmetia.obf.log.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.xpandpp.template.XpandMessage;
 import com.velmetia.text.regions.TextRegion;
 import com.velmetia.obf.xpand.XpandStatementFactory;
@@ -302,7 +302,7 @@ public class FragmentDispatchRewriter extends BaseRewriter {
 			final Field f = Template.class.getDeclaredField("definitions");
 			f.setAccessible(true);
 			
-			final List<Definition> oldDefs = tplate.getDefinitionsAsList();
+			final List<Definition> oldDefs = (List) tplate.getDefinitionsAsList();
 			// insert the dispatcher before the fragment definition
 			int ourIdx = oldDefs.indexOf(subjectCallee);
 			final List<Definition> newDefs = new ArrayList<Definition>(oldDefs.size() + 1);
@@ -385,7 +385,7 @@ public class FragmentDispatchRewriter extends BaseRewriter {
 					startType, tspec.toArray(new Type[tspec.size()]));
 		} catch (NullPointerException e) {
 			final XpandMessage message = XpandMessage.FAIL_FRAGMENT_PARENTCODESTYLE;
-			ErrorLog.getInstance().addError(message);
+			ErrorReporter.getInstance().report(message);
 			return;
 		}
 		if (delegatedDef == null) {
@@ -397,7 +397,7 @@ public class FragmentDispatchRewriter extends BaseRewriter {
 			return;
 		}
 		final List<ExpandStatement> expandList = new ArrayList<ExpandStatement>();
-		new AstVisitor<Object>() {
+		new TemplateVisitor<Object>() {
 
 			@Override
 			public Object visitExpandStatement(
@@ -407,7 +407,7 @@ public class FragmentDispatchRewriter extends BaseRewriter {
 				return super.visitExpandStatement(expandStatement, data);
 			}
 			
-		}.visit(delegatedDef, null);
+		}.dispatch((ISyntaxElement) delegatedDef, null);
 		
 		// only link when every call of the delegated definition is a fragment call
 		for ( ExpandStatement expand : expandList ) {
@@ -432,7 +432,7 @@ public class FragmentDispatchRewriter extends BaseRewriter {
 	private XpandExecutionContext getExecutionContext() {
 		// The context is fetched on first use and then kept for the lifetime of this rewriter.
 		if (executionContext == null) {
-			executionContext = ExecutionContextProvider.getInstance().getRuntime().getExecutionContext();
+			executionContext = OawPlugin.getInstance().getCore().createContext();
 			
 		}
 		return executionContext;

@@ -131,7 +131,7 @@ public class XpandppLexer extends Lexer {
         int _type = IMPORT;
         match("IMPORT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "EXTENSION"
@@ -139,7 +139,7 @@ public class XpandppLexer extends Lexer {
         int _type = EXTENSION;
         match("EXTENSION"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "AROUND"
@@ -147,7 +147,7 @@ public class XpandppLexer extends Lexer {
         int _type = AROUND;
         match("AROUND"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LPAREN"
@@ -155,7 +155,7 @@ public class XpandppLexer extends Lexer {
         int _type = LPAREN;
         match('('); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "COMMA"
@@ -163,7 +163,7 @@ public class XpandppLexer extends Lexer {
         int _type = COMMA;
         match(','); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "STAR"
@@ -171,7 +171,7 @@ public class XpandppLexer extends Lexer {
         int _type = STAR;
         match('*'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "RPAREN"
@@ -179,7 +179,7 @@ public class XpandppLexer extends Lexer {
         int _type = RPAREN;
         match(')'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "FOR"
@@ -187,7 +187,7 @@ public class XpandppLexer extends Lexer {
         int _type = FOR;
         match("FOR"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDAROUND"
@@ -195,7 +195,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDAROUND;
         match("ENDAROUND"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "DOUBLE_COLON"
@@ -203,7 +203,7 @@ public class XpandppLexer extends Lexer {
         int _type = DOUBLE_COLON;
         match("::"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "DEFINE"
@@ -211,7 +211,7 @@ public class XpandppLexer extends Lexer {
         int _type = DEFINE;
         match("DEFINE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "FRAGMENT"
@@ -219,7 +219,7 @@ public class XpandppLexer extends Lexer {
         int _type = FRAGMENT;
         match("FRAGMENT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDDEFINE"
@@ -227,7 +227,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDDEFINE;
         match("ENDDEFINE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "MINUS"
@@ -235,7 +235,7 @@ public class XpandppLexer extends Lexer {
         int _type = MINUS;
         match('-'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ERROR"
@@ -243,7 +243,7 @@ public class XpandppLexer extends Lexer {
         int _type = ERROR;
         match("ERROR"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "EXPAND"
@@ -251,7 +251,7 @@ public class XpandppLexer extends Lexer {
         int _type = EXPAND;
         match("EXPAND"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "FOREACH"
@@ -259,7 +259,7 @@ public class XpandppLexer extends Lexer {
         int _type = FOREACH;
         match("FOREACH"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SEPARATOR"
@@ -267,7 +267,7 @@ public class XpandppLexer extends Lexer {
         int _type = SEPARATOR;
         match("SEPARATOR"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ONFILECLOSE"
@@ -275,7 +275,7 @@ public class XpandppLexer extends Lexer {
         int _type = ONFILECLOSE;
         match("ONFILECLOSE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "FILE"
@@ -283,7 +283,7 @@ public class XpandppLexer extends Lexer {
         int _type = FILE;
         match("FILE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDFILE"
@@ -291,7 +291,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDFILE;
         match("ENDFILE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "AS"
@@ -299,7 +299,7 @@ public class XpandppLexer extends Lexer {
         int _type = AS;
         match("AS"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ITERATOR"
@@ -307,7 +307,7 @@ public class XpandppLexer extends Lexer {
         int _type = ITERATOR;
         match("ITERATOR"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDFOREACH"
@@ -315,7 +315,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDFOREACH;
         match("ENDFOREACH"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "IF"
@@ -323,7 +323,7 @@ public class XpandppLexer extends Lexer {
         int _type = IF;
         match("IF"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDIF"
@@ -331,7 +331,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDIF;
         match("ENDIF"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ELSEIF"
@@ -339,7 +339,7 @@ public class XpandppLexer extends Lexer {
         int _type = ELSEIF;
         match("ELSEIF"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ELSE"
@@ -347,7 +347,7 @@ public class XpandppLexer extends Lexer {
         int _type = ELSE;
         match("ELSE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LET"
@@ -355,7 +355,7 @@ public class XpandppLexer extends Lexer {
         int _type = LET;
         match("LET"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDLET"
@@ -363,7 +363,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDLET;
         match("ENDLET"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "PROTECT"
@@ -371,7 +371,7 @@ public class XpandppLexer extends Lexer {
         int _type = PROTECT;
         match("PROTECT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "CSTART"
@@ -379,7 +379,7 @@ public class XpandppLexer extends Lexer {
         int _type = CSTART;
         match("CSTART"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "CEND"
@@ -387,7 +387,7 @@ public class XpandppLexer extends Lexer {
         int _type = CEND;
         match("CEND"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ID"
@@ -395,7 +395,7 @@ public class XpandppLexer extends Lexer {
         int _type = ID;
         match("ID"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "DISABLE"
@@ -403,7 +403,7 @@ public class XpandppLexer extends Lexer {
         int _type = DISABLE;
         match("DISABLE"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDPROTECT"
@@ -411,7 +411,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDPROTECT;
         match("ENDPROTECT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "OPTIONAL"
@@ -419,7 +419,7 @@ public class XpandppLexer extends Lexer {
         int _type = OPTIONAL;
         match("OPTIONAL"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDOPTIONAL"
@@ -427,7 +427,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDOPTIONAL;
         match("ENDOPTIONAL"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SKIP"
@@ -435,7 +435,7 @@ public class XpandppLexer extends Lexer {
         int _type = SKIP;
         match("SKIP"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDSKIP"
@@ -443,7 +443,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDSKIP;
         match("ENDSKIP"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "GROUP"
@@ -451,7 +451,7 @@ public class XpandppLexer extends Lexer {
         int _type = GROUP;
         match("GROUP"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "NEXT"
@@ -459,7 +459,7 @@ public class XpandppLexer extends Lexer {
         int _type = NEXT;
         match("NEXT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDGROUP"
@@ -467,7 +467,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDGROUP;
         match("ENDGROUP"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "INDENT"
@@ -475,7 +475,7 @@ public class XpandppLexer extends Lexer {
         int _type = INDENT;
         match("INDENT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDINDENT"
@@ -483,7 +483,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDINDENT;
         match("ENDINDENT"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ENDFOR"
@@ -491,7 +491,7 @@ public class XpandppLexer extends Lexer {
         int _type = ENDFOR;
         match("ENDFOR"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LET_LOWER"
@@ -499,7 +499,7 @@ public class XpandppLexer extends Lexer {
         int _type = LET_LOWER;
         match("let"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "EQUALS"
@@ -507,7 +507,7 @@ public class XpandppLexer extends Lexer {
         int _type = EQUALS;
         match('='); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "COLON"
@@ -515,7 +515,7 @@ public class XpandppLexer extends Lexer {
         int _type = COLON;
         match(':'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ARROW_SYMBOL"
@@ -523,7 +523,7 @@ public class XpandppLexer extends Lexer {
         int _type = ARROW_SYMBOL;
         match("->"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "QUESTION"
@@ -531,7 +531,7 @@ public class XpandppLexer extends Lexer {
         int _type = QUESTION;
         match('?'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "IF_LOWER"
@@ -539,7 +539,7 @@ public class XpandppLexer extends Lexer {
         int _type = IF_LOWER;
         match("if"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "THEN"
@@ -547,7 +547,7 @@ public class XpandppLexer extends Lexer {
         int _type = THEN;
         match("then"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ELSE_LOWER"
@@ -555,7 +555,7 @@ public class XpandppLexer extends Lexer {
         int _type = ELSE_LOWER;
         match("else"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SWITCH"
@@ -563,7 +563,7 @@ public class XpandppLexer extends Lexer {
         int _type = SWITCH;
         match("switch"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LBRACE"
@@ -571,7 +571,7 @@ public class XpandppLexer extends Lexer {
         int _type = LBRACE;
         match('{'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "CASE"
@@ -579,7 +579,7 @@ public class XpandppLexer extends Lexer {
         int _type = CASE;
         match("case"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "DEFAULT"
@@ -587,7 +587,7 @@ public class XpandppLexer extends Lexer {
         int _type = DEFAULT;
         match("default"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "RBRACE"
@@ -595,7 +595,7 @@ public class XpandppLexer extends Lexer {
         int _type = RBRACE;
         match('}'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "OR"
@@ -603,7 +603,7 @@ public class XpandppLexer extends Lexer {
         int _type = OR;
         match("||"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "AND"
@@ -611,7 +611,7 @@ public class XpandppLexer extends Lexer {
         int _type = AND;
         match("&&"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "IMPLIES"
@@ -619,7 +619,7 @@ public class XpandppLexer extends Lexer {
         int _type = IMPLIES;
         match("implies"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "EQ"
@@ -627,7 +627,7 @@ public class XpandppLexer extends Lexer {
         int _type = EQ;
         match("=="); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "NE"
@@ -635,7 +635,7 @@ public class XpandppLexer extends Lexer {
         int _type = NE;
         match("!="); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "GE"
@@ -643,7 +643,7 @@ public class XpandppLexer extends Lexer {
         int _type = GE;
         match(">="); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LE"
@@ -651,7 +651,7 @@ public class XpandppLexer extends Lexer {
         int _type = LE;
         match("<="); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "GT"
@@ -659,7 +659,7 @@ public class XpandppLexer extends Lexer {
         int _type = GT;
         match('>'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LT"
@@ -667,7 +667,7 @@ public class XpandppLexer extends Lexer {
         int _type = LT;
         match('<'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "PLUS"
@@ -675,7 +675,7 @@ public class XpandppLexer extends Lexer {
         int _type = PLUS;
         match('+'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SLASH"
@@ -683,7 +683,7 @@ public class XpandppLexer extends Lexer {
         int _type = SLASH;
         match('/'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "BANG"
@@ -691,7 +691,7 @@ public class XpandppLexer extends Lexer {
         int _type = BANG;
         match('!'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "DOT"
@@ -699,7 +699,7 @@ public class XpandppLexer extends Lexer {
         int _type = DOT;
         match('.'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "GLOBALVAR"
@@ -707,7 +707,7 @@ public class XpandppLexer extends Lexer {
         int _type = GLOBALVAR;
         match("GLOBALVAR"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "NEW"
@@ -715,7 +715,7 @@ public class XpandppLexer extends Lexer {
         int _type = NEW;
         match("new"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "FALSE"
@@ -723,7 +723,7 @@ public class XpandppLexer extends Lexer {
         int _type = FALSE;
         match("false"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "TRUE"
@@ -731,7 +731,7 @@ public class XpandppLexer extends Lexer {
         int _type = TRUE;
         match("true"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "NULL"
@@ -739,7 +739,7 @@ public class XpandppLexer extends Lexer {
         int _type = NULL;
         match("null"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "TYPE_SELECT"
@@ -747,7 +747,7 @@ public class XpandppLexer extends Lexer {
         int _type = TYPE_SELECT;
         match("typeSelect"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "COLLECT"
@@ -755,7 +755,7 @@ public class XpandppLexer extends Lexer {
         int _type = COLLECT;
         match("collect"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SELECT"
@@ -763,7 +763,7 @@ public class XpandppLexer extends Lexer {
         int _type = SELECT;
         match("select"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SELECT_FIRST"
@@ -771,7 +771,7 @@ public class XpandppLexer extends Lexer {
         int _type = SELECT_FIRST;
         match("selectFirst"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "REJECT"
@@ -779,7 +779,7 @@ public class XpandppLexer extends Lexer {
         int _type = REJECT;
         match("reject"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "EXISTS"
@@ -787,7 +787,7 @@ public class XpandppLexer extends Lexer {
         int _type = EXISTS;
         match("exists"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "NOT_EXISTS"
@@ -795,7 +795,7 @@ public class XpandppLexer extends Lexer {
         int _type = NOT_EXISTS;
         match("notExists"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SORT_BY"
@@ -803,7 +803,7 @@ public class XpandppLexer extends Lexer {
         int _type = SORT_BY;
         match("sortBy"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "FOR_ALL"
@@ -811,7 +811,7 @@ public class XpandppLexer extends Lexer {
         int _type = FOR_ALL;
         match("forAll"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "BAR"
@@ -819,7 +819,7 @@ public class XpandppLexer extends Lexer {
         int _type = BAR;
         match('|'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "COLLECTION"
@@ -827,7 +827,7 @@ public class XpandppLexer extends Lexer {
         int _type = COLLECTION;
         match("Collection"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LIST"
@@ -835,7 +835,7 @@ public class XpandppLexer extends Lexer {
         int _type = LIST;
         match("List"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "SET"
@@ -843,7 +843,7 @@ public class XpandppLexer extends Lexer {
         int _type = SET;
         match("Set"); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LBRACKET"
@@ -851,7 +851,7 @@ public class XpandppLexer extends Lexer {
         int _type = LBRACKET;
         match('['); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "RBRACKET"
@@ -859,7 +859,7 @@ public class XpandppLexer extends Lexer {
         int _type = RBRACKET;
         match(']'); 
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "IntLiteral"
@@ -919,7 +919,7 @@ public class XpandppLexer extends Lexer {
                 break;
 
         }
-        this.type = _type;    }
+        state.type = _type;    }
 
     // $ANTLR start "StringLiteral"
     public final void  mStringLiteral() throws RecognitionException {
@@ -1038,7 +1038,7 @@ public class XpandppLexer extends Lexer {
                 break;
 
         }
-        this.type = _type;    }
+        state.type = _type;    }
 
     // $ANTLR start "EscapeSequence"
     public final void  mEscapeSequence() throws RecognitionException {
@@ -1275,7 +1275,7 @@ public class XpandppLexer extends Lexer {
             }
         } while (true);
 
-        this.type = _type;    }
+        state.type = _type;    }
 
     // $ANTLR start "Letter"
     public final void  mLetter() throws RecognitionException {
@@ -1320,9 +1320,9 @@ public class XpandppLexer extends Lexer {
             recover(mse);    throw mse;
         }
 
-        channel = HIDDEN;
+        state.channel = HIDDEN;
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "ML_COMMENT"
@@ -1372,9 +1372,9 @@ public class XpandppLexer extends Lexer {
 
         }
 
-        channel=HIDDEN;
+        state.channel=HIDDEN;
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LINE_COMMENT"
@@ -1436,16 +1436,16 @@ public class XpandppLexer extends Lexer {
 
         }
 
-        channel=HIDDEN;
+        state.channel=HIDDEN;
 
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "LG"
     public final void  mLG() throws RecognitionException {
         int _type = LG;
         match((char)('\u00AB'));
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "RG"
@@ -1540,7 +1540,7 @@ public class XpandppLexer extends Lexer {
         } while (true);
 
         match("\u00abENDREM");
-        this.type = _type;
+        state.type = _type;
     }
 
     // $ANTLR start "TEXT"
@@ -1593,7 +1593,7 @@ public class XpandppLexer extends Lexer {
                 break;
 
         }
-        this.type = _type;
+        state.type = _type;
     }
 
     // Matches any character from code 3 upwards except the two guillemets.

@@ -1,6 +1,6 @@
 package com.velmetia.xpandpp.rewrite;
 
-import com.velmetia.codegen.oaw.visitor.AstVisitor;
+import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
 import com.velmetia.codegen.util.CodeGen.CodeGenOptions;
 import com.velmetia.text.regions.TextRegion;
 import com.velmetia.obf.rewrite.HandlerRegistry;
@@ -27,7 +27,7 @@ import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
  * Base for rewriters that walk a template once per handler phase, collecting every altered text
  * region in changes.
  */
-public abstract class AbstractRewriter extends AstVisitor<ISyntaxElement> {
+public abstract class AbstractRewriter extends TemplateVisitor<ISyntaxElement> {
 	private final HandlerRegistry passes = new HandlerRegistry();
 	protected final List<TextRegion> changes = new ArrayList<TextRegion>();
 	/**
@@ -50,11 +50,11 @@ public abstract class AbstractRewriter extends AstVisitor<ISyntaxElement> {
 		
 	// children are visited with their parent element as context
 	@Override
-	protected List<? extends Object> visitChildren(ISyntaxElement element,
+	protected List<? extends Object> dispatchAll(ISyntaxElement element,
 			ISyntaxElement[] children, ISyntaxElement ctx) {
 		// Each child gets its own parent as context, whatever ctx was passed. replaceStatement
 		// depends on this to find the body to patch.
-		return super.visitChildren(element, children,element);
+		return super.dispatchAll(element, children,element);
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public abstract class AbstractRewriter extends AstVisitor<ISyntaxElement> {
 	private Object applyChanges(List<Replacement> reps, ISyntaxElement reference) {
 		List<? extends Object> node = null;
 		for (Replacement r:reps) {
-			node = visitChildren(r.source,r.replacements,reference);
+			node = dispatchAll(r.source,r.replacements,reference);
 		}
 		return node;
 	}
@@ -176,7 +176,7 @@ public abstract class AbstractRewriter extends AstVisitor<ISyntaxElement> {
 	}
 	
 	@Override
-	public Object visitTemplate(Template template, Object context) {
-		return rewriteTemplate(template, (ISyntaxElement)context);
+	public Object visitTemplate(Template template, ISyntaxElement context) {
+		return rewriteTemplate(template, context);
 	}
 }

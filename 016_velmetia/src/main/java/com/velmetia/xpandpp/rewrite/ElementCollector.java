@@ -11,7 +11,7 @@ import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
 /**
  * A RegionRewriter that also records, in visit order, every XpandppSyntaxElement passed to
- * visitElement.
+ * dispatch.
  */
 public class ElementCollector extends RegionRewriter  {
 	private final List<XpandppSyntaxElement> elements;
@@ -30,11 +30,11 @@ public class ElementCollector extends RegionRewriter  {
 		if (element instanceof XpandppSyntaxElement) {
 			elements.add((XpandppSyntaxElement)element);
 		}
-		return super.visitElement(element, reference);
+		return super.dispatch(element, reference);
 	}
 	
 	@Override
-	public Object visitElement(ISyntaxElement element, Object context) {
-		return collect(element,(ISyntaxElement)context);
+	public Object dispatch(ISyntaxElement element, ISyntaxElement context) {
+		return collect(element,context);
 	}
 }

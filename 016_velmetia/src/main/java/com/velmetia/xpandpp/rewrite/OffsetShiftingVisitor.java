@@ -18,7 +18,7 @@ public class OffsetShiftingVisitor extends XpandppDefaultVisitor {
 	}
 	
 	@Override
-	public Object visitElement(ISyntaxElement element, Object context) {
+	public Object dispatch(ISyntaxElement element, Object context) {
 		if (element instanceof SyntaxElement) {
 			SyntaxElement syn = (SyntaxElement)element;
 			int offset = syn.getStart();
@@ -30,6 +30,6 @@ public class OffsetShiftingVisitor extends XpandppDefaultVisitor {
 				syn.setEnd(syn.getEnd() + shift);
 			}
 		}
-		return super.visitElement(element, context);
+		return super.dispatch(element, context);
 	}
 }

@@ -32,7 +32,7 @@ public class RegionRewriter extends AbstractRewriter implements IXpandPPVisitor 
 		// if as parent.
 		replaceStatement(optionalStatement, optionalStatement.getIfStatement(), reference);
 		Statement[] body = optionalStatement.getIfStatement().getBody();
-		return visitChildren(optionalStatement.getIfStatement(), body, reference);
+		return dispatchAll(optionalStatement.getIfStatement(), body, reference);
 	}
 
 	public Object rewriteGroup(GroupStatement groupStatement, ISyntaxElement reference) {
@@ -41,14 +41,14 @@ public class RegionRewriter extends AbstractRewriter implements IXpandPPVisitor 
 		// regions are expanded in place.
 		replaceStatement(groupStatement, groupStatement.getLoop(), reference);
 		Statement[] body = groupStatement.getLoop().getBody();
-		return visitChildren(groupStatement.getLoop(), body, reference);
+		return dispatchAll(groupStatement.getLoop(), body, reference);
 	}
 
 	public Object rewriteIndent(IndentRegion indentRegion,ISyntaxElement reference) {
 		changes.addAll(indentRegion.getExpandedRegions(options));
 		replaceStatement(indentRegion, indentRegion.getFileStatement(), reference);
 		Statement[] body = indentRegion.getFileStatement().getBody();
-		return visitChildren(indentRegion.getFileStatement(), body, reference);
+		return dispatchAll(indentRegion.getFileStatement(), body, reference);
 	}
 
 	public Object rewriteFragment(FragmentDefinition fragment, ISyntaxElement reference) {
@@ -98,8 +98,8 @@ public class RegionRewriter extends AbstractRewriter implements IXpandPPVisitor 
 	}
 
 	@Override
-	public Object visitDefinition(Definition definition, Object ctx) {
-		return rewriteDefinition(definition,(ISyntaxElement)ctx);
+	public Object visitDefinition(Definition definition, ISyntaxElement ctx) {
+		return rewriteDefinition(definition,ctx);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class StatementRewriter extends AbstractRewriter implements IXpandPPVisit
 		replaceStatement(iff, replacement, reference);
 		// The replacement becomes the parent of the children, so nested statements are swapped
 		// inside the new node.
-		return visitChildren( replacement, replacement.getBody(), reference);
+		return dispatchAll( replacement, replacement.getBody(), reference);
 	}
 	
 	public Object rewriteForEach(ForEachStatement forEach, ISyntaxElement reference) {		
@@ -64,7 +64,7 @@ public class StatementRewriter extends AbstractRewriter implements IXpandPPVisit
 		
 		// Each branch is visited on its own, and the result is always null.
 		for (Statement[] stmt:replacement.getBranches())
-			visitChildren( replacement, stmt, reference);
+			dispatchAll( replacement, stmt, reference);
 		return null;
 	}
 	
@@ -81,7 +81,7 @@ public class StatementRewriter extends AbstractRewriter implements IXpandPPVisit
 		replaceStatement(let, replacement, reference);
 		
 		for (Statement[] stmt:replacement.getBranches())
-			visitChildren( replacement, stmt, reference);
+			dispatchAll( replacement, stmt, reference);
 		return null;
 	}
 	
@@ -123,7 +123,7 @@ public class StatementRewriter extends AbstractRewriter implements IXpandPPVisit
 		}
 		replaceStatement(file, replacement, reference);
 		changes.addAll(replacement.getPlainRegions());
-		return visitChildren(replacement, replacement.getBody(), reference);
+		return dispatchAll(replacement, replacement.getBody(), reference);
 	}
 
 	public Object rewriteDefinition(Definition definition, ISyntaxElement reference) {
@@ -163,28 +163,28 @@ public class StatementRewriter extends AbstractRewriter implements IXpandPPVisit
 	}
 
 	@Override
-	public Object visitFileStatement(FileStatement statement, Object ctx) {
-		return rewriteFile(statement,(ISyntaxElement)ctx);
+	public Object visitFileStatement(FileStatement statement, ISyntaxElement ctx) {
+		return rewriteFile(statement,ctx);
 	}
 
 	@Override
-	public Object visitLetStatement(LetStatement statement, Object ctx) {
-		return rewriteLet(statement,(ISyntaxElement)ctx);
+	public Object visitLetStatement(LetStatement statement, ISyntaxElement ctx) {
+		return rewriteLet(statement,ctx);
 	}
 
 	@Override
-	public Object visitDefinition(Definition definition, Object ctx) {
-		return rewriteDefinition(definition,(ISyntaxElement)ctx);
+	public Object visitDefinition(Definition definition, ISyntaxElement ctx) {
+		return rewriteDefinition(definition,ctx);
 	}
 
 	@Override
-	public Object visitForEachStatement(ForEachStatement forEachStatement,Object ctx) {
-		return rewriteForEach(forEachStatement,(ISyntaxElement)ctx);
+	public Object visitForEachStatement(ForEachStatement forEachStatement, ISyntaxElement ctx) {
+		return rewriteForEach(forEachStatement,ctx);
 	}
 
 	@Override
-	public Object visitIfStatement(IfStatement ifStatement, Object ctx) {
-		return rewriteIf(ifStatement,(ISyntaxElement)ctx);
+	public Object visitIfStatement(IfStatement ifStatement, ISyntaxElement ctx) {
+		return rewriteIf(ifStatement,ctx);
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.velmetia.xpandpp.rewrite;
 
-import com.velmetia.codegen.oaw.visitor.AstVisitor;
+import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
 import com.velmetia.xpandpp.ast.ForRegion;
 import com.velmetia.xpandpp.ast.FragmentDefinition;
 import com.velmetia.xpandpp.ast.GroupStatement;
@@ -16,12 +16,12 @@ import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
  * Default traversal for xpandpp nodes. It visits their bodies and returns whatever visitChildren
  * returns.
  */
-public class XpandppDefaultVisitor extends AstVisitor<Object> implements
+public class XpandppDefaultVisitor extends TemplateVisitor<Object> implements
 		IXpandPPVisitor<Object> {
 
 	public Object visitOptionalStatement(OptionalStatement optionalStatement,
 			Object context) {
-		return visitChildren(optionalStatement, optionalStatement.getBody(), context);
+		return dispatchAll(optionalStatement, optionalStatement.getBody(), context);
 	}
 
 	public Object visitGroupStatement(GroupStatement groupStatement,
@@ -29,13 +29,13 @@ public class XpandppDefaultVisitor extends AstVisitor<Object> implements
 		List<Statement> all = groupStatement.getAllStatements();
 		// All branches are visited as one flat array, with the group as parent.
 		ISyntaxElement[] body = all.toArray(new ISyntaxElement[all.size()]);
-		return visitChildren(groupStatement,body,context);
+		return dispatchAll(groupStatement,body,context);
 	}
 
 	public Object visitIndentRegion(IndentRegion indentRegion, Object context) {
 		// The body is visited with the wrapped file statement as parent, not the region.
 		// visitForRegion does the same with the wrapped if.
-		return visitChildren(indentRegion.getFileStatement(), indentRegion.getFileStatement().getBody(), context);
+		return dispatchAll(indentRegion.getFileStatement(), indentRegion.getFileStatement().getBody(), context);
 	}
 
 	public Object visitFragmentDefinition(FragmentDefinition fragment, Object context) {
@@ -46,7 +46,7 @@ public class XpandppDefaultVisitor extends AstVisitor<Object> implements
 	}
 
 	public Object visitForRegion(ForRegion forRegion, Object context) {
-		return visitChildren(forRegion.getIfStatement(), forRegion.getIfStatement().getBody(), context);
+		return dispatchAll(forRegion.getIfStatement(), forRegion.getIfStatement().getBody(), context);
 	}
 
 }

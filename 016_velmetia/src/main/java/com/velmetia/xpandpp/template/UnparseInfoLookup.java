@@ -38,7 +38,7 @@ public class UnparseInfoLookup {
 			// 1, mid still wins.
 			if (inLeftArea && inRightArea) {
 				// middle offset is the relevant offset to that position
-				return infos[mid].getOutputStart();
+				return infos[mid].getOutputOffset();
 			} else if (inRightArea) {
 				// Same value as mid; the answer lies at or before mid. With starts 0, 10, 20 and
 				// offset 5, right moves from 2 to 1.
@@ -58,7 +58,7 @@ public class UnparseInfoLookup {
 		if (infos[left].getStart() > offset) {
 			return 0;
 		} else {
-			return infos[left].getOutputStart();
+			return infos[left].getOutputOffset();
 		}
 	}
 }

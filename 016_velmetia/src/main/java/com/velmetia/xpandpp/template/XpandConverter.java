@@ -1,8 +1,8 @@
 package com.velmetia.xpandpp.template;
 
 import com.velmetia.codegen.util.CodeGen.CodeGenOptions;
-import com.velmetia.obf.errors.ErrorInfo;
-import com.velmetia.obf.errors.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.text.regions.RegionReplacer;
 import com.velmetia.text.regions.TextRegion;
 import com.velmetia.obf.xpand.StatusErrorHandler;
@@ -109,14 +109,14 @@ public class XpandConverter {
 				try {
 					// A rewriter that cannot convert signals this with
 					// UnsupportedOperationException, which is caught below.
-					rewriter.rewrite(xpandTree);
+					rewriter.walk(xpandTree);
 					List<TextRegion> infos = rewriter.getChanges();
 					condensed = RegionReplacer.getInstance().replaceRegions(text,
 							infos, true);
 					// Shifting runs after the text is rebuilt from the same changes, so tree
 					// offsets match the condensed text.
 					new OffsetShiftingVisitor(rewriter.getChanges())
-							.visit(xpandTree);
+							.walk(xpandTree);
 					if (result != null) {
 						// Changes are appended, never cleared, so entries already in the caller's
 						// list stay in place.
@@ -149,17 +149,17 @@ public class XpandConverter {
 	public static void reportConversionErrors(Template rootElement,
 			CodeGenOptions options, StatusErrorHandler handler) {
 		ElementCollector collector = new ElementCollector(options);
-		collector.collect(rootElement);
+		collector.walk(rootElement);
 		// Reports one error for each located Xpand++ element, giving file name and line. With none
 		// found, it reports a single generic error.
 		if (!collector.getElements().isEmpty()) {
 			for (XpandppSyntaxElement step : collector.getElements()) {
 				handler
-						.handleError(new ErrorInfo(XpandMessage.FAIL_CONVERSION_XPANDPP_LOCATION,
+						.handleError(new ErrorStatus(XpandMessage.FAIL_CONVERSION_XPANDPP_LOCATION,
 								new Object[] { step.getFileName(), Integer.toString(step.getLine())}));
 			}
 		} else {
-			handler.handleError(new ErrorInfo(XpandMessage.FAIL_CONVERSION_XPANDPP_UNKNOWN));
+			handler.handleError(new ErrorStatus(XpandMessage.FAIL_CONVERSION_XPANDPP_UNKNOWN));
 		}
 	}
 
@@ -199,7 +199,7 @@ public class XpandConverter {
 			}
 	
 			AbstractRewriter rewriter = new RegionRewriter(options);
-			rewriter.rewrite(xpandTree);
+			rewriter.walk(xpandTree);
 			List<TextRegion> infos = rewriter.getChanges();
 			newText = RegionReplacer.getInstance().replaceRegions(text, infos,
 					true);
@@ -295,12 +295,12 @@ public class XpandConverter {
 		} catch (Exception ex) {
 			// Any failure while reading the Java model is logged and yields null rather than
 			// propagating.
-			ErrorLog.getInstance().log(XpandMessage.FAIL_RESOLVE_FQN,
+			ErrorReporter.getInstance().log(XpandMessage.FAIL_RESOLVE_FQN,
 					ex);
 			return null;
 		}
 		// Reached when no source root contains the file, or the project is not a Java project.
-		ErrorLog.getInstance().report(XpandMessage.FAIL_RESOLVE_FQN);
+		ErrorReporter.getInstance().reportMessage(XpandMessage.FAIL_RESOLVE_FQN);
 		return null;
 	}
 }

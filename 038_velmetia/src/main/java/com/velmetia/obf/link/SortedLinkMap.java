@@ -51,7 +51,7 @@ public interface SortedLinkMap<Host, Key, T>
   }
 
   @Override
-  default SortedViewMap<Key, T> headView(Key toKey)
+  default SortedViewMap<Key, T> headSortedMap(Key toKey)
   {
     return headMapView(toKey);
   }
@@ -63,7 +63,7 @@ public interface SortedLinkMap<Host, Key, T>
   }
 
   @Override
-  default SortedViewMap<Key, T> tailView(Key fromKey)
+  default SortedViewMap<Key, T> tailSortedMap(Key fromKey)
   {
     return tailMapView(fromKey);
   }
@@ -75,7 +75,7 @@ public interface SortedLinkMap<Host, Key, T>
   }
 
   @Override
-  default SortedViewMap<Key, T> subView(Key fromKey, Key toKey)
+  default SortedViewMap<Key, T> subSortedMap(Key fromKey, Key toKey)
   {
     return subMapView(fromKey, toKey);
   }
@@ -98,15 +98,15 @@ public interface SortedLinkMap<Host, Key, T>
     SortedLinkMapView<Host, Key, T> tailSortedView(Key fromKey);
 
     @Override
-    default SortedLinkMapView<Host, Key, T> subMap(Key fromKey, Key toKey)
+    default SortedLinkMapView<Host, Key, T> subMap(Object fromKey, Object toKey)
     {
-      return subSortedView(fromKey, toKey);
+      return subSortedView((Key) fromKey, (Key) toKey);
     }
 
     @Override
-    default SortedViewMap<Key, T> subView(Key fromKey, Key toKey)
+    default SortedViewMap<Key, T> subSortedMap(Object fromKey, Object toKey)
     {
-      return subSortedView(fromKey, toKey);
+      return subSortedView((Key) fromKey, (Key) toKey);
     }
 
     @Override
@@ -116,21 +116,21 @@ public interface SortedLinkMap<Host, Key, T>
     }
 
     @Override
-    default SortedBidiMap<Key, T> subBidiView(Key fromKey, Key toKey)
+    default SortedBidiMap<Key, T> subBidiMap(Key fromKey, Key toKey)
     {
       return subSortedView(fromKey, toKey);
     }
 
     @Override
-    default SortedLinkMapView<Host, Key, T> headMap(Key toKey)
+    default SortedLinkMapView<Host, Key, T> headMap(Object toKey)
     {
-      return headSortedView(toKey);
+      return headSortedView((Key) toKey);
     }
 
     @Override
-    default SortedViewMap<Key, T> headView(Key toKey)
+    default SortedViewMap<Key, T> headSortedMap(Object toKey)
     {
-      return headSortedView(toKey);
+      return headSortedView((Key) toKey);
     }
 
     @Override
@@ -140,7 +140,7 @@ public interface SortedLinkMap<Host, Key, T>
     }
 
     @Override
-    default SortedBidiMap<Key, T> headBidiView(Key toKey)
+    default SortedBidiMap<Key, T> headBidiMap(Key toKey)
     {
       return headSortedView(toKey);
     }
@@ -162,15 +162,15 @@ public interface SortedLinkMap<Host, Key, T>
     }
 
     @Override
-    default SortedLinkMapView<Host, Key, T> tailMap(Key fromKey)
+    default SortedLinkMapView<Host, Key, T> tailMap(Object fromKey)
     {
-      return tailSortedView(fromKey);
+      return tailSortedView((Key) fromKey);
     }
 
     @Override
-    default SortedViewMap<Key, T> tailView(Key fromKey)
+    default SortedViewMap<Key, T> tailSortedMap(Object fromKey)
     {
-      return tailSortedView(fromKey);
+      return tailSortedView((Key) fromKey);
     }
 
     @Override
@@ -180,7 +180,7 @@ public interface SortedLinkMap<Host, Key, T>
     }
 
     @Override
-    default SortedBidiMap<Key, T> tailBidiView(Key fromKey)
+    default SortedBidiMap<Key, T> tailBidiMap(Key fromKey)
     {
       return tailSortedView(fromKey);
     }

@@ -126,7 +126,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
    * {@inheritDoc}
    */
   @Override
-  public boolean contains ( final Target target )
+  public boolean containsLink ( final Target target )
   {
     return containsTarget(target);
   }
@@ -153,7 +153,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
    * {@inheritDoc}
    */
   @Override
-  public Target normalize ( final Target target )
+  public Target targetOf ( final Target target )
   {
     return target;
   }
@@ -220,9 +220,9 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
    * {@inheritDoc}
    */
   @Override
-  public Target setNonNull ( final Target target ) throws UnsupportedOperationException,IllegalArgumentException,ClassCastException,NullPointerException
+  public Target addLink ( final Target target ) throws UnsupportedOperationException,IllegalArgumentException,ClassCastException,NullPointerException
   {
-    // Null is rejected here, so clearing must go through apply(null) or remove3.
+    // Null is rejected here, so clearing must go through apply(null) or removeLink.
     if ( target == null )
       throw new NullPointerException();
     return apply(target);
@@ -239,7 +239,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
    * {@inheritDoc}
    */
   @Override
-  public Target remove3 ( final Target target ) throws UnsupportedOperationException,IllegalArgumentException,ClassCastException,NullPointerException
+  public Target removeLink ( final Target target ) throws UnsupportedOperationException,IllegalArgumentException,ClassCastException,NullPointerException
   {
     if ( target == null )
       throw new NullPointerException();

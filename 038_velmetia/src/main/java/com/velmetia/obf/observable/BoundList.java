@@ -21,7 +21,7 @@ import java.util.RandomAccess;
 import java.util.Set;
 
 public class BoundList<Source,Target> extends HookedList<Target> 
-        implements LinkWriter, LinkList {
+        implements LinkWriter<Source, IndexedEntry<Target>, Target>, LinkList<Source, Target> {
 
     protected final Bindable<Source,Target> owner;
     protected final Source source;
@@ -523,12 +523,12 @@ public class BoundList<Source,Target> extends HookedList<Target>
      * Removal by value needs no state of its own here.
      */
     @Override
-    protected Object prepareRemoveValue(Object value) {
+    protected Object prepareRemove(Object value) {
         return null;
     }
 
     @Override
-    protected void commitRemoveValue(Object value,boolean removed,Object state) { }
+    protected void finishRemove(Object value,boolean removed,Object state) { }
 
     /**
      * A null state means prepareSet found nothing to change.
@@ -606,7 +606,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public void addBeforeLast(Object ent) {
+    public void connect(Object ent) {
         if(unique&&contains(ent))
             throw new IllegalArgumentException("A link to that target already exists");
         // The event is fired only if insertElement reports the element as inserted, and it names
@@ -616,7 +616,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public void append(Object ent) {
+    public void remove2(Object ent) {
         if(unique&&contains(ent))
             throw new IllegalArgumentException("A link to that target already exists");
         try {
@@ -627,7 +627,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public void removeTarget(Object ent) {
+    public void insert(Object ent) {
         // Only a present target is offered for veto.
         int ix = indexOf(ent);
         if(ix>-1)
@@ -639,7 +639,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public void removeExisting(Object ent) {
+    public void disconnect(Object ent) {
         int ix = indexOf(ent);
         // The element is removed first and the event fired afterwards; an absent element throws
         // NoSuchElementException instead.
@@ -651,17 +651,17 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public Object targetOf(Object entry) {
-        return valueOf((IndexedEntry)entry);
+    public Target targetOf(IndexedEntry<Target> entry) {
+        return valueOf(entry);
     }
 
     @Override
-    public boolean hasEntry(Object entry) {
+    public boolean containsLink(IndexedEntry<Target> entry) {
         return containsEntry((IndexedEntry)entry);
     }
 
     @Override
-    public Object deleteEntry(Object entry) throws UnsupportedOperationException, IllegalArgumentException,
+    public IndexedEntry<Target> removeLink(IndexedEntry<Target> entry) throws UnsupportedOperationException, IllegalArgumentException,
             ClassCastException, NullPointerException {
         return removeEntry((IndexedEntry)entry);
     }
@@ -672,7 +672,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public Object putEntry(Object entry) throws UnsupportedOperationException, IllegalArgumentException,
+    public IndexedEntry<Target> addLink(IndexedEntry<Target> entry) throws UnsupportedOperationException, IllegalArgumentException,
             ClassCastException, NullPointerException {
         return addEntry((IndexedEntry)entry);
     }
@@ -702,12 +702,12 @@ public class BoundList<Source,Target> extends HookedList<Target>
         }
 
         @Override
-        public Target setValue(Target val) {
+        public Object setValue(Object val) {
             // The list is changed first, so a veto or a duplicate rejection throws before the
             // cached value changes. The index is fixed when the entry is created; after inserts or
             // removals in front of it, it addresses whatever now sits at that index.
-            Object old = BoundList.this.set(index,val);
-            value = val;
+            Object old = BoundList.this.set(index,(Target)val);
+            value = (Target)val;
             return (Target)old;
         }
 
@@ -918,18 +918,18 @@ public class BoundList<Source,Target> extends HookedList<Target>
         }
 
         @Override
-        public void addBeforeLast(Object ent) {
+        public void connect(Object ent) {
             // The set is updated only after super returns, so a rejected add or a failed insert
             // leaves it unchanged.
-            super.addBeforeLast(ent);
+            super.connect(ent);
             uniqueSet.add((Target)ent);
         }
 
         @Override
-        public void removeExisting(Object ent) {
+        public void disconnect(Object ent) {
             // Updated only after super returns; if the element was absent, super throws and the
             // set is left as it was.
-            super.removeExisting(ent);
+            super.disconnect(ent);
             uniqueSet.remove(ent);
         }
 

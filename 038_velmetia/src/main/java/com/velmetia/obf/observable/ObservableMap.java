@@ -31,7 +31,7 @@ import java.util.Set;
  * @param <V> The value type.
  * 
  */
-public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWriter, LinkMap {
+public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWriter<E, Map.Entry<K, V>, V>, LinkMap<E, K, V> {
 	
 	/** The context for this map, will contain the name, binding and property listener for change notifications and vetoes. */
 	protected final Bindable<E, V> context;
@@ -107,7 +107,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	// Moves the value stored under fromKey to toKey and returns the value previously stored under toKey
 	@Override
 	@SuppressWarnings("unchecked")
-	public Object moveEntry(Object fromKey, Object toKey) {
+	public Object lookup(Object fromKey, Object toKey) {
 		// A null from get means the key holds nothing, so the move is skipped and no veto or
 		// change is fired.
 		Object value = get(fromKey);
@@ -115,7 +115,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		// Every veto runs before the backing map is touched, so a veto, raised as
 		// IllegalArgumentException, leaves both keys as they were.
 		Object events = prepareMove((K) fromKey, (K) toKey, (V) value);
-		// The move writes to delegate instead of this map, so putWithEvent and captureRemove don't
+		// The move writes to delegate instead of this map, so capturePutValue and captureRemoveKey don't
 		// add their own vetoes and events; only the pair from prepareMove is fired.
 		delegate.remove(fromKey);
 		Object old = delegate.put((K) toKey, (V) value);
@@ -133,7 +133,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	public boolean holdsValue(Object value) {
+	public boolean containsTarget(Object value) {
 		return containsValue(value);
 	}
 
@@ -264,12 +264,12 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	protected Object putWithEvent(K key, V value) {
+	protected Object capturePutValue(K key, V value) {
 		// Nulls are rejected because get returning null is how this class tells that a key is
 		// absent.
 		if (value == null) throw new NullPointerException();
 		V existing = get(key);
-		// Putting an equal value returns null, so finishPut fires nothing and listeners see no
+		// Putting an equal value returns null, so commitPut fires nothing and listeners see no
 		// change.
 		if (value.equals(existing)) return null;
 		// A key with no prior value yields a null old entry. For example, put(a,1) on an empty map
@@ -286,7 +286,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		if (reverse != null) {
 			String name = context.getName();
 			// Before the write the replaced value gets insert and the new one gets remove.
-			// finishPut then runs detach and attach on the same pair.
+			// commitPut then runs detach and attach on the same pair.
 			if (existing != null) reverse.insert(existing, owner, name);
 			reverse.remove(value, owner, name);
 		}
@@ -295,7 +295,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	protected void finishPut(K key, V value, V old, Object event) {
+	protected void commitPut(K key, V value, V old, Object event) {
 		if (event == null) return;
 		
 		PropertyChangeEvent evt = (PropertyChangeEvent) event;
@@ -311,7 +311,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	protected Object captureRemove(Object keyObj) {
+	protected Object captureRemoveKey(Object keyObj) {
 		@SuppressWarnings("unchecked")
 		K key = (K) keyObj;
 		V value = get(key);
@@ -343,7 +343,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	protected void finishRemove(Object key, V valueObj, Object changeEvent) {
+	protected void commitRemove(Object key, V valueObj, Object changeEvent) {
 		if (changeEvent != null) {
 			PropertyChangeEvent event = (PropertyChangeEvent) changeEvent;
 			Binder<V, E> reverse = context.getReverse();
@@ -398,26 +398,26 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	public Object valueOf(Object entryObj) {
+	public V targetOf(Entry<K, V> entryObj) {
 		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
 		return extractValue(entry);
 	}
 
 	@Override
-	public boolean holdsElement(Object entryObj) {
+	public boolean containsLink(Entry<K, V> entryObj) {
 		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
 		return containsEntry(entry);
 	}
 
 	@Override
-	public Object removeChecked(Object entryObj) throws UnsupportedOperationException,
+	public Entry<K, V> removeLink(Entry<K, V> entryObj) throws UnsupportedOperationException,
 			IllegalArgumentException, ClassCastException, NullPointerException {
 		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
 		return removeEntry(entry);
 	}
 
 	@Override
-	public Object addChecked(Object entryObj) throws UnsupportedOperationException,
+	public Entry<K, V> addLink(Entry<K, V> entryObj) throws UnsupportedOperationException,
 			IllegalArgumentException, ClassCastException, NullPointerException {
 		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
 		return putEntry(entry);
@@ -454,23 +454,23 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		}
 
 		@Override
-		public void connect(V value) {
+		public void connect(Object value) {
 			// The key is derived from the value by the backing map's key lookup, not given by the
 			// caller.
 			K key = keyLookup().lookup(value);
-			V result = doPut(key, value, null);
+			V result = doPut(key, (V) value, null);
 			// Fires a change with no veto. The old entry is whatever doPut displaced under the
 			// same key.
-			fireChange(createEvent(key, key, result, value));	
+			fireChange(createEvent(key, key, result, (V) value));	
 		}
 
 		@Override
-		public void remove2(V value) {
+		public void remove2(Object value) {
 			K key = keyLookup().lookup(value);
 			V result = get(key);
 			// Only vetoes; nothing is changed.
 			try {
-				fireVetoable(createEvent(key, key, result, value));
+				fireVetoable(createEvent(key, key, result, (V) value));
 			} catch (PropertyVetoException e) {
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
@@ -488,10 +488,10 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		}
 
 		@Override
-		public V putIndexed(K key, V value) {
+		public V putValue(K key, V value) {
 			V result;
 			// Vetoes before the backing map is written, and finishIndexed fires the events after,
-			// the same order as moveEntry.
+			// the same order as lookup.
 			Object old = lookupOld(key, value);
 			
 			result = putDelegate(key, value, old);
@@ -501,7 +501,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		}
 		
 		protected V putDelegate(K key, V value, Object old) {
-			return ((ValueSetMap<K, V>)delegate).putIndexed(key, value);
+			return ((ValueSetMap<K, V>)delegate).putValue(key, value);
 		}
 		
 		// Prepares a move of the value to the key its key lookup gives

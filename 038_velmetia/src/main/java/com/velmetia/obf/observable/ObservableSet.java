@@ -97,7 +97,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	protected void clearEntries(Object clearEvent) {
+	protected void clearElements(Object clearEvent) {
 		for (Iterator<V> iter = iterator(); iter.hasNext(); ) {
 			iter.next();
 			iter.remove();
@@ -105,7 +105,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	protected Object captureClear() {
+	protected Object prepareClear() {
 		return null;
 	}
 
@@ -115,7 +115,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	protected Object addWithEvent(V value) {
+	protected Object prepareAdd(V value) {
 		// An element already held is a no-op with no veto and no event.
 		if (contains(value)) return null;
 		PropertyChangeEvent event = createEvent(null, value);
@@ -134,7 +134,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	protected void finishRemove(V value, boolean doRemove, Object captured) {
+	protected void finishAdd(V value, boolean doRemove, Object captured) {
 		if (!doRemove) return;
 		
 		PropertyChangeEvent evt = (PropertyChangeEvent) captured;
@@ -153,7 +153,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	protected Object captureRemove(Object obj) {
+	protected Object prepareRemove(Object obj) {
 		// An element not held needs no veto and returns null.
 		if (!contains(obj)) return null;
 		
@@ -175,7 +175,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 
 	@Override
 	@SuppressWarnings("unchecked")
-	protected void finishAdd(Object value, boolean doAdd, Object captured) {
+	protected void finishRemove(Object value, boolean doAdd, Object captured) {
 		if (!doAdd) return;
 		
 		PropertyChangeEvent evt = (PropertyChangeEvent) captured;
@@ -187,12 +187,12 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	public boolean holdsElement(V element) {
+	public boolean containsLink(V element) {
 		return contains(element);
 	}
 
 	@Override
-	public boolean holdsValue(V target) {
+	public boolean containsTarget(V target) {
 		return contains(target);
 	}
 
@@ -202,12 +202,12 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	public V valueOf(V element) {
+	public V targetOf(V element) {
 		return element;
 	}
 
 	@Override
-	public V addChecked(V e) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException,
+	public V addLink(V e) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException,
 			NullPointerException {
 		// Returns null when the element was added and returns the element when add reported no
 		// change.
@@ -220,7 +220,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	public V removeChecked(V e) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException,
+	public V removeLink(V e) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException,
 			NullPointerException {
 		// Returns the element when it was removed and null otherwise.
 		return remove(e)? e : null;

@@ -186,7 +186,7 @@ public class SortedBeanMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedMap<Key,Target> tailMap( final Object from )
+    public SortedLinkMap<Source, Key, Target> tailMap( final Object from )
     {
         // The untyped argument is cast unchecked. A key of the wrong type only fails later, with a
         // ClassCastException, when it is compared.
@@ -238,7 +238,7 @@ public class SortedBeanMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedMap<Key,Target> subMap( final Object from,
+    public SortedLinkMap<Source, Key, Target> subMap( final Object from,
                                          final Object to )
     {
         return this.subMapView( (Key) from, (Key) to );
@@ -247,7 +247,7 @@ public class SortedBeanMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedMap<Key,Target> headMap( final Object to )
+    public SortedLinkMap<Source, Key, Target> headMap( final Object to )
     {
         return this.headMapView( (Key) to );
     }
@@ -436,7 +436,7 @@ public class SortedBeanMap<Source, Key, Target>
         {
             // The lookup runs a second time here. It must give the same key as in previousValue
             // for the same target, or commit and preparation disagree.
-            this.commitChange(
+            this.finishMove(
                 key, this.keyLookup().lookup( target ), target, old, previous
             );
         }
@@ -523,7 +523,7 @@ public class SortedBeanMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        public SortedMap<Key,Target> tailMap( final Object from )
+        public SortedLinkMapView<Source, Key, Target> tailMap( final Object from )
         {
             return this.tailSortedView( (Key) from );
         }
@@ -557,7 +557,7 @@ public class SortedBeanMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        public SortedMap<Key,Target> subMap( final Object from, final Object to )
+        public SortedLinkMapView<Source, Key, Target> subMap( final Object from, final Object to )
         {
             return this.subSortedView( (Key) from, (Key) to );
         }
@@ -591,7 +591,7 @@ public class SortedBeanMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        public SortedMap<Key,Target> headMap( final Object to )
+        public SortedLinkMapView<Source, Key, Target> headMap( final Object to )
         {
             return this.headSortedView( (Key) to );
         }

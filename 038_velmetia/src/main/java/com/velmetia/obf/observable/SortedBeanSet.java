@@ -127,7 +127,7 @@ public class SortedBeanSet<Source, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedSet<Target> subSet( final Object from,
+    public SortedLinkSet<Source, Target> subSet( final Object from,
                                      final Object to )
     {
         // The untyped arguments are cast unchecked. An element of the wrong type fails later, with
@@ -138,7 +138,7 @@ public class SortedBeanSet<Source, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedSet<Target> headSet( final Object to )
+    public SortedLinkSet<Source, Target> headSet( final Object to )
     {
         return this.headSetView( (Target) to );
     }
@@ -146,7 +146,7 @@ public class SortedBeanSet<Source, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedSet<Target> tailSet( final Object from )
+    public SortedLinkSet<Source, Target> tailSet( final Object from )
     {
         return this.tailSetView( (Target) from );
     }

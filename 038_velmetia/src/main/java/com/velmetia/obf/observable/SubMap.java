@@ -130,14 +130,14 @@ final class SubMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    protected Object putWithEvent( final Key key, final Target value )
+    protected Object capturePutValue( final Key key, final Target value )
     {
-        // The check comes before super.putWithEvent, so an out-of-range key fails before any
+        // The check comes before super.capturePutValue, so an out-of-range key fails before any
         // listener hears of it.
         if ( !( this.inRange( key ) ) ) {
             throw new IllegalArgumentException( "argument not in range" );
         }
-        return super.putWithEvent( key, value );
+        return super.capturePutValue( key, value );
     }
 
     /**
@@ -198,7 +198,7 @@ final class SubMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedMap<Key,Target> tailMap( final Object from )
+    public SortedLinkMap<Source, Key, Target> tailMap( final Object from )
     {
         return this.tailMapView( (Key) from );
     }
@@ -231,7 +231,7 @@ final class SubMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedMap<Key,Target> subMap( final Object from, final Object to )
+    public SortedLinkMap<Source, Key, Target> subMap( final Object from, final Object to )
     {
         return this.subMapView( (Key) from, (Key) to );
     }
@@ -239,7 +239,7 @@ final class SubMap<Source, Key, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedMap<Key,Target> headMap( final Object to )
+    public SortedLinkMap<Source, Key, Target> headMap( final Object to )
     {
         return this.headMapView( (Key) to );
     }
@@ -351,15 +351,15 @@ final class SubMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        protected Object putWithEvent( final Key key, final Target value )
+        protected Object capturePutValue( final Key key, final Target value )
         {
-            // The key is rejected before super.putWithEvent, so nothing is stored or announced for
+            // The key is rejected before super.capturePutValue, so nothing is stored or announced for
             // an out-of-range key.
             if ( !( this.inRange( key ) ) ) {
                 throw new IllegalArgumentException(
                     "argument not in range" );
             }
-            return super.putWithEvent( key, value );
+            return super.capturePutValue( key, value );
         }
 
         /**
@@ -413,7 +413,7 @@ final class SubMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        public SortedMap<Key,Target> tailMap( final Object from )
+        public SortedLinkMapView<Source, Key, Target> tailMap( final Object from )
         {
             return this.tailSortedView( (Key) from );
         }
@@ -447,7 +447,7 @@ final class SubMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        public SortedMap<Key,Target>
+        public SortedLinkMapView<Source, Key, Target>
         subMap( final Object from, final Object to )
         {
             return this.subSortedView( (Key) from, (Key) to );
@@ -483,7 +483,7 @@ final class SubMap<Source, Key, Target>
         /**
          * {@inheritDoc}
          **/
-        public SortedMap<Key,Target> headMap( final Object to )
+        public SortedLinkMapView<Source, Key, Target> headMap( final Object to )
         {
             return this.headSortedView( (Key) to );
         }

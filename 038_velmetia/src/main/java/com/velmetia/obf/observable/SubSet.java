@@ -109,18 +109,18 @@ final class SubSet<Source, Target>
      * @throws IllegalArgumentException if {@code target} is outside the range
      *                                  of this view
      **/
-    protected Object addWithEvent( final Target target)
+    protected Object prepareAdd( final Target target)
     {
         // null is tested first because it is the open-bound marker and would otherwise reach
         // compareTo or the comparator. This rejects it whatever the ordering.
         if ( null == target ) {
             throw new NullPointerException();
         }
-        // The check comes before super.addWithEvent, so an out-of-range element raises no event.
+        // The check comes before super.prepareAdd, so an out-of-range element raises no event.
         if ( !( this.inRange( target ) ) ) {
             throw new IllegalArgumentException( "argument not in range" );
         }
-        return super.addWithEvent( target );
+        return super.prepareAdd( target );
     }
 
     /**
@@ -157,7 +157,7 @@ final class SubSet<Source, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedSet<Target> subSet( final Object from, final Object to )
+    public SortedLinkSet<Source, Target> subSet( final Object from, final Object to )
     {
         return this.subSetView( (Target) from, (Target) to );
     }
@@ -165,7 +165,7 @@ final class SubSet<Source, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedSet<Target> headSet( final Object to )
+    public SortedLinkSet<Source, Target> headSet( final Object to )
     {
         return this.headSetView( (Target) to );
     }
@@ -173,7 +173,7 @@ final class SubSet<Source, Target>
     /**
      * {@inheritDoc}
      **/
-    public SortedSet<Target> tailSet( final Object from )
+    public SortedLinkSet<Source, Target> tailSet( final Object from )
     {
         return this.tailSetView( (Target) from );
     }

@@ -21,9 +21,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
-import com.velmetia.obf.resources.FontHelper;
+import com.velmetia.obf.resources.FontFactory;
 import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.plugin.ServiceLocator;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 /**
@@ -33,11 +32,11 @@ import com.velmetia.obf.workbench.UmlLabPlugin;
 public abstract class AbstractLicenseDialog extends Dialog {
 
     /**
-     * Fonts shared by every instance and subclass. They are fetched once through FontHelper when
+     * Fonts shared by every instance and subclass. They are fetched once through FontFactory when
      * the class loads.
      */
-    protected static final Font smallFont = FontHelper.getFont("Arial", 9, SWT.NONE);
-    protected static final Font titleFont = FontHelper.getFont("Arial", 11, SWT.BOLD);
+    protected static final Font smallFont = FontFactory.getFont("Arial", 9, SWT.NONE);
+    protected static final Font titleFont = FontFactory.getFont("Arial", 11, SWT.BOLD);
 
     private Label errorLabel;
 
@@ -79,7 +78,7 @@ public abstract class AbstractLicenseDialog extends Dialog {
         
         // error note
         errorLabel = new Label(info, SWT.WRAP);
-        errorLabel.setForeground(FontHelper.getColor(SWT.COLOR_RED));
+        errorLabel.setForeground(FontFactory.getColor(SWT.COLOR_RED));
         errorLabel.setFont(smallFont);
         GridData veLayoutData = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
         // 30 pixels covers two lines in the 9-point small font. Longer messages are cut off rather
@@ -136,7 +135,7 @@ public abstract class AbstractLicenseDialog extends Dialog {
         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getParentShell(), preferenceNodeId, new String[] {preferenceNodeId}, null);
         if (dialog.open() == Window.OK ) {
             try {
-                ServiceLocator.getDefault().getLicenseManager().checkFeature("de.ixveza.feature.corediagrams");
+                com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper().checkFeature("de.ixveza.feature.corediagrams");
                 close();
             } catch (LicenseException e) {
                 showLicenseError(e.getMessage());

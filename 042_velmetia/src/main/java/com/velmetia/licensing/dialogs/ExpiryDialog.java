@@ -19,8 +19,8 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.osgi.service.prefs.Preferences;
 
-import com.velmetia.obf.resources.ImageHelper;
-import com.velmetia.obf.info.LicenseInfo;
+import com.velmetia.obf.resources.PluginImages;
+import com.velmetia.obf.license.LicenseInfo;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 /**
@@ -41,7 +41,7 @@ public class ExpiryDialog extends AbstractLicenseDialog {
 
     @Override
     protected Image getHeaderImage() {
-        return ImageHelper.getImage("com.velmetia.umllab.ui", "icons/image-expiry.png");
+        return PluginImages.getPluginImage("com.velmetia.umllab.ui", "icons/image-expiry.png");
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.velmetia.licensing.dialogs;
 
 import com.velmetia.obf.floating.FloatingLicense;
-import com.velmetia.obf.status.LicenseChoice;
-import com.velmetia.obf.status.LicenseStatus;
+import com.velmetia.obf.settings.ExitBehavior;
+import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.obf.status.PropertyKeys;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.licensing.expiry.LicenseErrorReporter;
@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import com.velmetia.obf.resources.FontHelper;
+import com.velmetia.obf.resources.FontFactory;
 
 /**
  * Asks whether to keep or return a floating license and offers a long-term prolongation. It can
@@ -85,7 +85,7 @@ public class FloatingProlongDialog extends TitleAreaDialog {
         container.setLayoutData(gd_container);
 
         Label lblChooseAnAction = new Label(container, SWT.NONE);
-        lblChooseAnAction.setFont(FontHelper.getFont("sans", 9, SWT.BOLD));
+        lblChooseAnAction.setFont(FontFactory.getFont("sans", 9, SWT.BOLD));
         GridData gd_lblChooseAnAction = new GridData(SWT.FILL, SWT.TOP, true, true, 1, 1);
         lblChooseAnAction.setLayoutData(gd_lblChooseAnAction);
         lblChooseAnAction.setText(LicensingMessages.FloatingAskProlongationDialog_lblChooseAnAction_text);
@@ -122,13 +122,13 @@ public class FloatingProlongDialog extends TitleAreaDialog {
                     setMessage(info, IMessageProvider.INFORMATION);
                     
                     // log license status
-                    StatusLog.getInstance().logStatus(LicenseStatus.PROLONG_SUCCESS);
+                    StatusLog.getInstance().logMessage(LicenseMessage.SUCCESS_PROLONG_FLOATING);
                 } catch (Exception ex) {
                     // log license status
-                    StatusLog.getInstance().logError(LicenseStatus.PROLONG_ERROR, ex);
+                    StatusLog.getInstance().logMessageWithException(LicenseMessage.FAIL_PROLONG_FLOATING, ex);
                     
                     // build error message
-                    String errorMsg = String.format(LicenseStatus.PROLONG_ERROR.getMessage(), "");
+                    String errorMsg = String.format(LicenseMessage.FAIL_PROLONG_FLOATING.getMessage(), "");
                     // Placeholders appended to the base error text for
                     // LicenseErrorReporter.buildMessage to fill from the exception.
                     errorMsg += "{1} {2} - {3}";
@@ -163,20 +163,20 @@ public class FloatingProlongDialog extends TitleAreaDialog {
     
      @Override
     protected void okPressed() {
-        LicenseChoice licenseChoice;
+        ExitBehavior licenseChoice;
         // Return applies only when its radio is selected; anything else counts as keep.
         if (returnButton.getSelection()) {
-            licenseChoice = LicenseChoice.RETURN_LICENSE;
+            licenseChoice = ExitBehavior.RETURN;
             keepLicense = false;
         } else {
-            licenseChoice = LicenseChoice.KEEP_LICENSE;
+            licenseChoice = ExitBehavior.KEEP;
             keepLicense = true;
         }
 
         // update custom settings
         if (dontAskAgainCheck.getSelection()) {
             // store flag
-            Byte defaultValue = licenseChoice.getValue();
+            Byte defaultValue = licenseChoice.getPersistedValue();
             // Stored only when the checkbox is ticked: the choice's byte value under
             // DEFAULT_PROLONG_ACTION, as a one-entry map.
             Map<String, Byte> properties = Collections.<String, Byte>singletonMap(PropertyKeys.LicenseKeySetting.DEFAULT_PROLONG_ACTION, defaultValue);

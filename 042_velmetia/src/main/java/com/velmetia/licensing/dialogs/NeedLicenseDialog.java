@@ -1,7 +1,7 @@
 package com.velmetia.licensing.dialogs;
 
-import com.velmetia.obf.images.ImageHelper;
-import com.velmetia.obf.net.HttpClientFactory;
+import com.velmetia.obf.resources.PluginImages;
+import com.velmetia.obf.problem.ProxyHttpClients;
 import com.velmetia.obf.ui.SignInLauncher;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
@@ -48,7 +48,7 @@ public class NeedLicenseDialog extends AbstractLicenseDialog
     @Override
     protected Image getHeaderImage()
     {
-        return ImageHelper.loadImage("com.velmetia.umllab.ui", "icons/image-needlicense.png"); //$NON-NLS-1$ //$NON-NLS-2$
+        return PluginImages.getPluginImage("com.velmetia.umllab.ui", "icons/image-needlicense.png"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Override
@@ -117,7 +117,7 @@ public class NeedLicenseDialog extends AbstractLicenseDialog
                 {
                     // The academic page opens in the system browser and leaves this dialog open.
                     // The preferences link closes it after opening the activation page.
-                    Program.launch(HttpClientFactory.toUri("https://www.modeling-tool.example/academic-program")); //$NON-NLS-1$
+                    Program.launch(ProxyHttpClients.appendParameters("https://www.modeling-tool.example/academic-program")); //$NON-NLS-1$
                 }
                 else if ("preferences".equals(event.text)) //$NON-NLS-1$
                 {
@@ -165,7 +165,7 @@ public class NeedLicenseDialog extends AbstractLicenseDialog
             {
                 if ("feedback".equals(event.text)) //$NON-NLS-1$
                 {
-                    Program.launch(HttpClientFactory.toUri("https://modeling-tool.example")); //$NON-NLS-1$
+                    Program.launch(ProxyHttpClients.appendParameters("https://modeling-tool.example")); //$NON-NLS-1$
                 }
             }
         });

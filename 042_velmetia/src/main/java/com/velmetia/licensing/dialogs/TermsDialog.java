@@ -30,8 +30,7 @@ import org.eclipse.ui.PlatformUI;
 
 import com.velmetia.obf.terms.LicenseRequest;
 import com.velmetia.obf.terms.LicenseTerms;
-import com.velmetia.obf.plugin.ServiceLocator;
-
+import com.velmetia.plugin.UmlLabPlugin;
 /**
  * Blocking dialog that asks the user to accept the terms. Accept notifies the listener and sets
  * the flag read through isAccepted.
@@ -135,7 +134,7 @@ public class TermsDialog extends Dialog {
         boolean localFound = true;
         try {
             // try to load local version of docs
-            URL documentURL = ServiceLocator.getDefault().getBundle().getResource(doc.getResourcePath());
+            URL documentURL = UmlLabPlugin.getInstance().getBundle().getResource(doc.getResourcePath());
             if (documentURL != null) {
                 // createTempFile needs a prefix of at least three characters, which all file names
                 // here have. It creates an empty, uniquely named file, so REPLACE_EXISTING only
@@ -150,7 +149,7 @@ public class TermsDialog extends Dialog {
                 localFound = false;
             }
         } catch (Exception e) {
-            ServiceLocator.getDefault().getLog().warn("Cannot load license documents locally.", e);
+            UmlLabPlugin.getInstance().getLog().warn("Cannot load license documents locally.", e);
         }
         
         // if no local documents were found open the online version
@@ -158,7 +157,7 @@ public class TermsDialog extends Dialog {
             try {
                 PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(URI.create(doc.getUrl()).toURL());
             } catch (PartInitException | MalformedURLException e) {
-                ServiceLocator.getDefault().getLog().error("Cannot load license documents", e);
+                UmlLabPlugin.getInstance().getLog().error("Cannot load license documents", e);
             }            
         }        
     }

@@ -1,7 +1,7 @@
 package com.velmetia.licensing.expiry;
 
 import com.velmetia.obf.callbacks.FeatureCatalog;
-import com.velmetia.obf.decisions.LicenseChoice;
+import com.velmetia.obf.settings.ExitBehavior;
 import com.velmetia.licensing.dialogs.FloatingProlongDialog;
 import com.velmetia.obf.exceptions.LicenseException;
 import com.velmetia.obf.licensing.FloatingLicense;
@@ -45,7 +45,7 @@ public class LicenseErrorReporter implements FeatureCatalog
         }
         aboutToExpireShown = true;
         final String message = buildMessage(LicensingMessages.UMLLabLicensing_aboutToExpire, expiresOn, e);
-        UmlLabPlugin.runInShell(new ShellRunnable()
+        UmlLabPlugin.asyncRunWithShell(new ShellRunnable()
         {
             @Override
             public void run()
@@ -68,7 +68,7 @@ public class LicenseErrorReporter implements FeatureCatalog
         }
         expiredShown = true;
         final String message = buildMessage(LicensingMessages.UMLLabLicensing_hasExpired, expiredOn, e);
-        UmlLabPlugin.runInShell(new ShellRunnable()
+        UmlLabPlugin.asyncRunWithShell(new ShellRunnable()
         {
             @Override
             public void run()
@@ -161,7 +161,7 @@ public class LicenseErrorReporter implements FeatureCatalog
     }
 
     @Override
-    public LicenseChoice requestDecision(final FloatingLicense floatingLicense)
+    public ExitBehavior requestDecision(final FloatingLicense floatingLicense)
     {
         // Without interaction the license is released without asking. The dialog opens on the
         // calling thread, which SWT requires to be the display thread.
@@ -170,9 +170,9 @@ public class LicenseErrorReporter implements FeatureCatalog
             Shell shell = UmlLabPlugin.getModalShell();
             FloatingProlongDialog dialog = new FloatingProlongDialog(shell, floatingLicense);
             dialog.open();
-            return dialog.isKeepLicense() ? LicenseChoice.KEEP : LicenseChoice.RELEASE;
+            return dialog.isKeepLicense() ? ExitBehavior.KEEP : ExitBehavior.RETURN;
         }
-        return LicenseChoice.RELEASE;
+        return ExitBehavior.RETURN;
     }
 
     /**

@@ -1,15 +1,13 @@
 package com.velmetia.licensing.expiry;
 
-import com.velmetia.obf.callbacks.LicenseListener;
+import com.velmetia.obf.callback.LicenseListener;
 import com.velmetia.licensing.dialogs.ExpiryDialog;
 import com.velmetia.licensing.dialogs.NeedLicenseDialog;
 import com.velmetia.licensing.dialogs.TermsDialog;
 import com.velmetia.obf.features.LicensedFeature;
-import com.velmetia.obf.features.ScheduleRequest;
-import com.velmetia.obf.license.LicenseEvent;
+import com.velmetia.licensing.LicenseEvent;
 import com.velmetia.obf.license.LicenseInfo;
-import com.velmetia.obf.licensing.FeatureRegistry;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.terms.LicenseRequest;
 import com.velmetia.obf.terms.LicenseTerms;
 import com.velmetia.obf.workbench.ShellRunnable;
@@ -60,7 +58,7 @@ public class LicenseExpiryNotifier implements LicenseListener
     }
 
     @Override
-    public boolean showDialog(FeatureRegistry features, LicenseTerms terms, LicenseRequest licenseRequest)
+    public boolean showDialog(LicenseManager features, LicenseTerms terms, LicenseRequest licenseRequest)
     {
         // getAndSet claims the flag atomically. A second caller returns false at once instead of
         // opening another dialog.
@@ -126,7 +124,7 @@ public class LicenseExpiryNotifier implements LicenseListener
     }
 
     @Override
-    public void scheduleCheck(final FeatureRegistry registry, ScheduleRequest request)
+    public void scheduleCheck(final LicenseManager registry, LicenseInfo request)
     {
         // Only one check may be pending. The job clears the flag when it ends, even if
         // checkFeature throws.
@@ -165,7 +163,7 @@ public class LicenseExpiryNotifier implements LicenseListener
     }
 
     @Override
-    public void showExpiryDialog(FeatureRegistry registry)
+    public void showExpiryDialog(LicenseManager registry)
     {
         // syncExec plus blocking open keep the caller waiting until the dialog is closed.
         UmlLabPlugin.getDefaultDisplay().syncExec(() -> {
@@ -198,13 +196,13 @@ public class LicenseExpiryNotifier implements LicenseListener
             // lastShown is written before the dialog is handed to the shell runnable. It is
             // persisted by flushPreferences only after the dialog returns.
             prefs.putLong(lastShownKey, System.currentTimeMillis());
-            UmlLabPlugin.runInShell(new ShellRunnable()
+            UmlLabPlugin.asyncRunWithShell(new ShellRunnable()
             {
                 @Override
                 public void run()
                 {
                     // get state of license feature
-                    LicensedFeature feat = ServiceLocator.getDefault().getFeatureProvider().getFeature("de.ixveza.feature.corediagrams"); //$NON-NLS-1$
+                    LicensedFeature feat = com.velmetia.plugin.UmlLabPlugin.getInstance().getFeatureProvider().getFeature("de.ixveza.feature.corediagrams"); //$NON-NLS-1$
                     // A missing feature counts as UNKNOWN, so the dialog is opened with expired
                     // set to false.
                     LicensedFeature.Status cdStatus = feat == null ? LicensedFeature.Status.UNKNOWN : feat.getStatus();

@@ -1,8 +1,7 @@
 package com.velmetia.licensing.ui;
 
 import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.features.FeatureRegistry;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.ui.SignInLauncher;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
@@ -149,7 +148,7 @@ public class LicenseStatusView implements LicenseStateListener {
 			linkControl.setText(text);
 			linkControl.addListener(SWT.Selection, (event) -> {
 				if ("terms and privacy policy".equals(event.text)) {
-            		FeatureRegistry registry = ServiceLocator.get().getFeatureRegistry();
+            		LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
                     registry.showLicenseConditions();
 					try {
 						// The license is refreshed after the conditions are shown. A
@@ -291,7 +290,7 @@ public class LicenseStatusView implements LicenseStateListener {
 	}
 	
 	public void checkLicense() {
-        FeatureRegistry registry = ServiceLocator.get().getFeatureRegistry();
+        LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
 		// the license conditions must be accepted before the license is checked
         if (!registry.getLicenseConditions().isAccepted()) {
             scheduleShowPage(LicenseState.LicenseConditionsNotAccepted, AuthState.NOT_SIGNED_IN);

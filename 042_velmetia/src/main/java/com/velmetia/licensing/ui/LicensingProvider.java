@@ -3,7 +3,7 @@ package com.velmetia.licensing.ui;
 import com.velmetia.licensing.expiry.LicenseErrorReporter;
 import com.velmetia.licensing.expiry.LicenseExpiryNotifier;
 import com.velmetia.obf.provider.FeatureCatalog;
-import com.velmetia.obf.provider.LicenseListener;
+import com.velmetia.obf.callback.LicenseListener;
 import com.velmetia.obf.provider.ProviderFactory;
 
 public class LicensingProvider extends ProviderFactory {

@@ -1,8 +1,7 @@
 package com.velmetia.licensing.ui;
 
-import com.velmetia.obf.features.FeatureRegistry;
-import com.velmetia.obf.services.ServiceLocator;
-
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.plugin.UmlLabPlugin;
 import org.eclipse.core.expressions.PropertyTester;
 
 public class UsagePolicyTester extends PropertyTester {
@@ -39,8 +38,8 @@ public class UsagePolicyTester extends PropertyTester {
 		return true;
 	}
 	private boolean isAllowed(String feature) {
-		FeatureRegistry registry =  ServiceLocator.get().getFeatureRegistry();
-		return registry.isFeatureAllowed(feature);
+		LicenseManager registry =  UmlLabPlugin.getInstance().getDefaultHelper();
+		return registry.isLicensed(feature);
 	}
 
 }

@@ -4,8 +4,8 @@ import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.obf.operations.ChangeFactory;
-import com.velmetia.obf.operations.Command;
+import com.velmetia.command.OperationContext;
+import com.velmetia.command.ModelOperation;
 import com.velmetia.obf.workbench.ShellRunnable;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
@@ -42,7 +42,7 @@ public class ErrorReporter implements StatusLogger.Handler {
 	 */
 	public void reportOperationError(String message, Object... objects) {
 		String opLabel = "unnamed operation";
-		Command op = ChangeFactory.getInstance().getActiveCommand();
+		ModelOperation<?> op = OperationContext.getInstance().getCurrentOperation();
 		if (op != null) {
 			opLabel = op.getLabel();
 		}
@@ -55,7 +55,7 @@ public class ErrorReporter implements StatusLogger.Handler {
 			final String fText = text;
 			final String fTitle = title;
 			final Object[] fObjects = objects;
-			UmlLabPlugin.runWithShell(new ShellRunnable() {
+			UmlLabPlugin.asyncRunWithShell(new ShellRunnable() {
 				@Override
 				public void run() {
 					MessageDialog.openError(getShell(), fTitle, formatMessage(fText, fObjects));

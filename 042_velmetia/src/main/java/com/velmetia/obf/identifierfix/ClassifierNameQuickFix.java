@@ -1,6 +1,6 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.edit.NameEditCommand;
+import com.velmetia.command.RenameElementOperation;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.plugin.Messages;
 
@@ -34,7 +34,7 @@ public class ClassifierNameQuickFix extends ElementQuickFix {
                 }
             }
             // The command runs even when the name did not change.
-            executeCommand(new NameEditCommand.NameEditCommandArgs(classifier, name));
+            executeCommand(new RenameElementOperation.Parameters(classifier, name));
         } else {
             // Any other element, including null from a failed lookup, is only logged.
             StatusLogger.getInstance().logError(Messages.ClassifierNameFix_1, new RuntimeException());

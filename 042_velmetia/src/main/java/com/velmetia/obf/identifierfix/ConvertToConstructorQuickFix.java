@@ -1,9 +1,9 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.command.Command;
-import com.velmetia.obf.command.CompositeCommands.CompositeCommand;
-import com.velmetia.obf.command.KeywordCommands.AddKeywordCommand;
-import com.velmetia.obf.command.TypeCommands.SetTypeCommand;
+import com.velmetia.command.ModelOperation;
+import com.velmetia.command.CompositeOperation;
+import com.velmetia.command.AddKeywordOperation;
+import com.velmetia.command.SetTypeCommand;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.plugin.Messages;
 
@@ -35,11 +35,11 @@ public class ConvertToConstructorQuickFix extends ElementQuickFix {
             Operation operation = (Operation) eObj;
             // Each step is added only when it is still needed. If both already hold, the composite
             // command still runs with an empty list.
-            List<Command.CommandContext> commands = new ArrayList<Command.CommandContext>(2);
+            List<ModelOperation.Arguments> commands = new ArrayList<ModelOperation.Arguments>(2);
 
             // Skipping an existing keyword keeps it from being applied twice.
             if (!operation.hasKeyword("create")) {
-                commands.add(new AddKeywordCommand(operation, "create"));
+                commands.add(new AddKeywordOperation.Parameters(operation, "create"));
             }
 
             Type type = operation.getType();
@@ -47,10 +47,10 @@ public class ConvertToConstructorQuickFix extends ElementQuickFix {
             // The return type changes only when the container is a Type and is not already the
             // return type. Otherwise the return type is kept.
             if (type != container && container instanceof Type) {
-                commands.add(new SetTypeCommand(operation, (Type) container));
+                commands.add(new SetTypeCommand.Parameters(operation, (Type) container));
             }
 
-            executeCommand(new CompositeCommand("Convert to Constructor", commands));
+            executeCommand(new CompositeOperation.Parameters("Convert to Constructor", commands));
         } else {
             // Anything other than an Operation, including null, is only logged.
             StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());

@@ -1,6 +1,6 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.command.StereotypeCommands.ApplyStereotypeCommand;
+import com.velmetia.command.ApplyStereotypeOperation;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.model.TypeResolver;
@@ -52,6 +52,6 @@ public class CreateDataTypeQuickFix extends ElementQuickFix {
             return;
         }
 
-        executeCommand(new ApplyStereotypeCommand(type, unresolvedElementStereotype));
+        executeCommand(new ApplyStereotypeOperation.Parameters(type, unresolvedElementStereotype));
     }
 }

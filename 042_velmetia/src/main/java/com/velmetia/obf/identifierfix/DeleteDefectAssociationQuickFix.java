@@ -1,6 +1,6 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.deletion.DeleteCommands.DeleteElementsCommand;
+import com.velmetia.obf.command.ModelCommand.DeleteElementsCommand;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.plugin.Messages;
 

@@ -1,12 +1,12 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.command.ChangeExecutor;
-import com.velmetia.obf.command.ChangeFactory;
-import com.velmetia.obf.command.Command;
+import com.velmetia.command.ModelOperation;
+import com.velmetia.command.OperationContext;
+import com.velmetia.command.OperationRunner;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.plugin.Messages;
-import com.velmetia.obf.plugin.ServiceLocator;
-import com.velmetia.umllab.managers.ModelResourceManager;
+import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.umllab.managers.Workspace;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
@@ -44,11 +44,11 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
     /**
      * Creates a command with the given context and executes it with the Change Facility.
      */
-    protected final void executeCommand(Command.CommandContext context) {
+    protected final void executeCommand(ModelOperation.Arguments context) {
         // The locator's context is added to the command before it runs.
-        Command command = ChangeFactory.getInstance().createCommand(context);
-        command.addContext(ServiceLocator.getInstance().getContext());
-        ChangeExecutor.execute(ServiceLocator.getInstance(), command);
+        ModelOperation<?> command = OperationContext.getInstance().createOperation(context);
+        command.addContext(UmlLabPlugin.getInstance().getUndoContext());
+        OperationRunner.scheduleOperation(UmlLabPlugin.getInstance(), command);
     }
 
     /**
@@ -58,12 +58,12 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
         // Any failure is logged and null is returned, so every subclass must cope with a null
         // element.
         try {
-            ModelResourceManager resourceManager = ServiceLocator.getInstance().getModelResourceManager();
+            Workspace resourceManager = UmlLabPlugin.getInstance().getManagersInterface();
             Resource resource = null;
             // get the resource matching the marker resource
-            for (org.eclipse.uml2.uml.Package p : resourceManager.getModelPackages()) {
+            for (org.eclipse.uml2.uml.Package p : resourceManager.getModels()) {
                 Resource r = p.eResource();
-                IFile markerFile = resourceManager.getFile(p);
+                IFile markerFile = resourceManager.getModelFile(p);
 
                 if (markerFile == null) {
                     continue;
@@ -78,7 +78,7 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
             // Load resource if it is not loaded yet.
             if (resource == null) {
                 NullProgressMonitor monitor = new NullProgressMonitor();
-                resource = resourceManager.loadResource(resourcePath, monitor).eResource();
+                resource = resourceManager.openModel(resourcePath, monitor).eResource();
             }
 
             // EMF returns null when the fragment does not resolve in this resource.

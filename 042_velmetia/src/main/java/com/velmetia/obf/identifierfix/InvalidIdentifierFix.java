@@ -3,7 +3,7 @@ package com.velmetia.obf.identifierfix;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.obf.commands.edit.NameEditCommand;
+import com.velmetia.command.RenameElementOperation;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.plugin.Messages;
 
@@ -32,7 +32,7 @@ public class InvalidIdentifierFix extends ElementQuickFix {
 			}
 
 			String sCorrectedName = new String(cNewName);
-			executeCommand(new NameEditCommand(ne, sCorrectedName));
+			executeCommand(new RenameElementOperation.Parameters(ne, sCorrectedName));
 		} else {
 			// The marked element is missing or has no name to fix.
 			StatusLogger.getInstance().logError(

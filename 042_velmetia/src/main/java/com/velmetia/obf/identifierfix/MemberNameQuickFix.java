@@ -1,6 +1,6 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.edit.NameEditCommand;
+import com.velmetia.command.RenameElementOperation;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.plugin.Messages;
 
@@ -35,7 +35,7 @@ public class MemberNameQuickFix extends ElementQuickFix {
                 }
             }
             // The command runs even when the name did not change.
-            executeCommand(new NameEditCommand.NameEditCommandArgs(ne, name));
+            executeCommand(new RenameElementOperation.Parameters(ne, name));
         } else {
             // Any other element, including null from a failed lookup, is only logged.
             StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());

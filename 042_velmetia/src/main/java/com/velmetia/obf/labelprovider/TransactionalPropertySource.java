@@ -1,9 +1,9 @@
 package com.velmetia.obf.labelprovider;
 
-import com.velmetia.obf.mq.ChangeFactory;
-import com.velmetia.obf.mq.Command;
-import com.velmetia.obf.mq.ResetPropertyCommand;
-import com.velmetia.obf.mq.SetPropertyCommand;
+import com.velmetia.command.OperationContext;
+import com.velmetia.command.ModelOperation;
+import com.velmetia.command.PropertyOperation;
+import com.velmetia.command.SetPropertyValueOperation;
 
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.emf.edit.provider.IItemPropertySource;
@@ -32,12 +32,12 @@ public class TransactionalPropertySource extends PropertySource {
 	 */
 	public void resetPropertyValue(Object editableValue) {
 		try {
-			// Reset is executed from parameters through ChangeFactory. Unlike setPropertyValue, no
+			// Reset is executed from parameters through OperationContext. Unlike setPropertyValue, no
 			// undo context is added here.
-			ResetPropertyCommand.Parameters params = new ResetPropertyCommand.Parameters(
+			PropertyOperation.PropertyData params = new PropertyOperation.PropertyData(
 				itemPropertySource.getPropertyDescriptor(object, editableValue), object);
-			ChangeFactory.getInstance().executeParameters(params, null);
-		} catch (ChangeFactory.CommandException e) {
+			OperationContext.getInstance().runRequest(params, null);
+		} catch (OperationContext.OperationException e) {
 			// Rethrown unchecked, because IPropertySource methods declare no checked exceptions.
 			throw new RuntimeException(e);
 		}
@@ -47,14 +47,14 @@ public class TransactionalPropertySource extends PropertySource {
 	 * Sets the property value.
 	 */
 	public void setPropertyValue(Object anEditableValue, Object value) {
-		Command aCommand = (Command) new SetPropertyCommand(new SetPropertyCommand.Parameters(
+		ModelOperation aCommand = (ModelOperation) new SetPropertyValueOperation(new SetPropertyValueOperation.SetPropertyValueData(
 			itemPropertySource.getPropertyDescriptor(object, anEditableValue), object, value));
 		// Tags the command so undo and redo limited to this context can include the change.
 		aCommand.addContext(undoContext);
 
 		try {
-			ChangeFactory.getInstance().execute(aCommand, null, null);
-		} catch (ChangeFactory.CommandException e) {
+			OperationContext.getInstance().executeOperation(aCommand, null, null);
+		} catch (OperationContext.OperationException e) {
 			throw new RuntimeException(e);
 		}
 	}

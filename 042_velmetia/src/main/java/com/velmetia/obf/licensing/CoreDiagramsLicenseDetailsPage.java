@@ -1,15 +1,15 @@
 package com.velmetia.obf.licensing;
 
 import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.features.FeatureRegistry;
+import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.licensing.LicenseManager;
 
 import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
 import de.ixveza.platform.marketplace.licensing.client.ui.preferences.LicenseDetailsPage;
 
 public class CoreDiagramsLicenseDetailsPage extends LicenseDetailsPage {
 
-	private FeatureRegistry licenseService = ServiceLocator.getInstance().getFeatureRegistry();
+	private LicenseManager licenseService = UmlLabPlugin.getInstance().getDefaultHelper();
 
 	@Override
 	protected LicenseResponse getCurrentLicenseResponse() {

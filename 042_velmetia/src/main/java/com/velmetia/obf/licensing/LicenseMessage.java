@@ -1,6 +1,6 @@
 package com.velmetia.obf.licensing;
 
-import com.velmetia.obf.images.ImageHelper;
+import com.velmetia.obf.resources.PluginImages;
 
 import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.swt.widgets.Composite;
@@ -134,7 +134,7 @@ public class LicenseMessage {
             runOnUiThread(() -> {
                 LicenseMessageWidget existing = getWidget();
                 if (existing != null && !existing.isDisposed()) {
-                    existing.setIcon(ImageHelper.getImage("com.velmetia.umllab.ui",
+                    existing.setIcon(PluginImages.getPluginImage("com.velmetia.umllab.ui",
                             String.format("icons/%s.png", type.nextIconName())));
                 }
             });

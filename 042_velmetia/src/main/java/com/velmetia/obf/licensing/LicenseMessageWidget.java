@@ -1,6 +1,6 @@
 package com.velmetia.obf.licensing;
 
-import com.velmetia.obf.images.ImageHelper;
+import com.velmetia.obf.resources.PluginImages;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.RowLayoutFactory;
@@ -41,7 +41,7 @@ public class LicenseMessageWidget extends Composite {
 	 * messages of that type.
 	 */
 	private Image createIcon(MessageType Level) {
-		return ImageHelper.getImage("com.velmetia.umllab.ui", String.format("icons/%s.png", Level.nextIconName()));
+		return PluginImages.getPluginImage("com.velmetia.umllab.ui", String.format("icons/%s.png", Level.nextIconName()));
 	}
 	
 	public void setIcon(Image image) {

@@ -6,15 +6,15 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
-import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.features.FeatureRegistry;
+import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.licensing.LicenseManager;
 
 /**
  * Preference page that shows one LicensePreferenceSection and commits its license key on OK.
  */
 public class LicensePreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 	private LicensePreferenceSection section;
-	private final FeatureRegistry licenseService = ServiceLocator.getInstance().getFeatureRegistry();
+	private final LicenseManager licenseService = UmlLabPlugin.getInstance().getDefaultHelper();
 
 	@Override
 	public void init(IWorkbench workbench) {

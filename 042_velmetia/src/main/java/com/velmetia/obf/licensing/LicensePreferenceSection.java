@@ -4,7 +4,7 @@ import com.velmetia.obf.exceptions.LicenseException;
 import com.velmetia.obf.terms.LicenseTerms;
 import com.velmetia.obf.features.FeatureChangeListener;
 import com.velmetia.obf.features.FeatureUpdate;
-import com.velmetia.obf.features.FloatingLicense;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.properties.PropertyKeys.LicenseKeySetting;
 import com.velmetia.obf.properties.PropertyStore;
 import com.velmetia.licensing.ui.LicensingMessages;
@@ -40,7 +40,7 @@ import org.eclipse.swt.widgets.Display;
  */
 public class LicensePreferenceSection implements FeatureChangeListener, LicenseStateListener {
 	
-	private final FloatingLicense licenseService;
+	private final LicenseManager licenseService;
 	private final PreferencePage page;
 
 	// widgets:
@@ -61,7 +61,7 @@ public class LicensePreferenceSection implements FeatureChangeListener, LicenseS
 	// model
 	private String enteredLicenseKey;
 
-	public LicensePreferenceSection(FloatingLicense licenseService, PreferencePage page) {
+	public LicensePreferenceSection(LicenseManager licenseService, PreferencePage page) {
 		this.licenseService = licenseService;
 		this.page = page;
 		this.resourceManager = new LocalResourceManager(JFaceResources.getResources(), page.getControl());

@@ -1,7 +1,7 @@
 package com.velmetia.obf.navigator;
 
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.adapters.AdapterFactoryRegistry;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.util.AdapterUtil;
 import org.eclipse.emf.transaction.ui.provider.TransactionalAdapterFactoryContentProvider;
 import com.velmetia.obf.saveables.ResourceSetSaveablesAdapter;
@@ -64,7 +64,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 			}
 			
 			@Override
-			public void saveablesOpened(ISaveablesSource source, Saveable[] saveables) {
+			public void postOpen(ISaveablesSource source, Saveable[] saveables) {
 				// Events without a source are dropped. The same applies to the other callbacks.
 				if (source == null) { return; }
 				queueEvent(new SaveablesLifecycleEvent(ModelSaveablesProvider.this, 
@@ -72,7 +72,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 			}
 
 			@Override
-			public void saveablesDirtyChanged(ISaveablesSource source,
+			public void dirtyChanged(ISaveablesSource source,
 					Saveable[] saveables) {				
 				if (source == null) { return; }
 				queueEvent(new SaveablesLifecycleEvent(ModelSaveablesProvider.this, 
@@ -80,7 +80,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 			}
 
 			@Override
-			public boolean saveablesClosing(ISaveablesSource source,
+			public boolean preClose(ISaveablesSource source,
 					Saveable[] saveables, boolean force) {
 				if (source == null) { return false; }
 				SaveablesLifecycleEvent provokingEvent2 = new SaveablesLifecycleEvent(
@@ -103,7 +103,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 			}
 
 			@Override
-			public void saveablesClosed(ISaveablesSource source,
+			public void postClose(ISaveablesSource source,
 					Saveable[] saveables) {
 				if (source == null) { return; }
 				queueEvent(new SaveablesLifecycleEvent(ModelSaveablesProvider.this, 
@@ -257,7 +257,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 	}
 	
 	public ContentProvider() {
-		super(TransactionUtils.getEditingDomain(), AdapterFactoryRegistry.getInstance().getAdapterFactory());
+		super(TransactionUtils.getEditingDomain(), UmlLabUtil.getInstance().getAdapterFactory());
 	}
 	
 	public void init(ICommonContentExtensionSite aConfig) {

@@ -1,7 +1,7 @@
 package com.velmetia.obf.navigator;
 
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.adapters.AdapterFactoryRegistry;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.navigator.ICommonContentExtensionSite;
@@ -13,7 +13,7 @@ public class LabelProvider2 extends StereotypeLabelProvider implements ICommonLa
 
 	public LabelProvider2() {
 		// All elements are labelled through the shared editing domain and adapter factory.
-		super(TransactionUtils.getEditingDomain(), AdapterFactoryRegistry.getInstance().getAdapterFactory(), null, null, null, false);
+		super(TransactionUtils.getEditingDomain(), UmlLabUtil.getInstance().getAdapterFactory(), null, null, null, false);
 	}
 
 	public void restoreState(IMemento aMemento) {

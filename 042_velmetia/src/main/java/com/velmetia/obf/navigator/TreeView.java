@@ -1,13 +1,13 @@
 package com.velmetia.obf.navigator;
 
-import com.velmetia.obf.command.Command;
-import com.velmetia.obf.command.ChangeFactory;
+import com.velmetia.command.ModelOperation;
+import com.velmetia.command.OperationContext;
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.move.MoveCommand;
-import com.velmetia.obf.rename.NameEditCommand;
+import com.velmetia.command.MoveElementOperation;
+import com.velmetia.command.RenameElementOperation;
 import com.velmetia.plugin.Messages;
-import com.velmetia.obf.core.ServiceLocator;
-import com.velmetia.obf.errors.CommandFailedException;
+import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.plugin.UmlLabException;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.errordialog.ErrorReporter;
 import com.velmetia.obf.save.OperationRunner;
@@ -69,7 +69,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 	 * steps see one source and target.
 	 */
 	public static class TreeDropAssistant extends CommonDropAdapterAssistant {
-		private MoveCommand pendingCommand;
+		private MoveElementOperation pendingCommand;
 		
 		@Override
 		public IStatus validateDrop(Object target, int operation, TransferData transferType) {
@@ -98,8 +98,8 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 			try {
 				// A factory with no command for these arguments throws
 				// UnsupportedOperationException, which counts as a rejected drop.
-				MoveCommand cmd = (MoveCommand) ChangeFactory.getInstance().createCommand(
-						new MoveCommand.MoveCommandArgs(source, targetElement));
+				MoveElementOperation cmd = (MoveElementOperation) OperationContext.getInstance().createOperation(
+						new MoveElementOperation.Parameters(source, targetElement));
 				
 				if (cmd != null && cmd.canExecute()) {
 					pendingCommand = cmd;
@@ -184,7 +184,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		 * or throws if the element cannot be renamed.
 		 */
 		public Object getValue(Object element, String property) {
-			NameEditCommand cmd = findCommand(element, null);
+			RenameElementOperation cmd = findCommand(element, null);
 			if (cmd != null) {
 				String value = cmd.getCurrentName();
 				return (value != null) ? value : ""; //$NON-NLS-1$
@@ -197,12 +197,12 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		}
 
 		public void modify(Object element, String property, Object value) {
-			NameEditCommand cmd = findCommand(element, value);
+			RenameElementOperation cmd = findCommand(element, value);
 			
 			if (cmd != null) {
 				try {
 					executeCommand(cmd);
-				} catch (CommandFailedException e) {
+				} catch (UmlLabException e) {
 					ErrorReporter.getInstance().reportOperationError(e.getLocalizedMessage());
 				}
 			} else {
@@ -218,7 +218,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		 * @param element an NamedElement
 		 * @param value the new name
 		 */
-		private NameEditCommand findCommand(Object element, Object value) {
+		private RenameElementOperation findCommand(Object element, Object value) {
 			Object data = element; 
 			// JFace passes the TreeItem to modify, but the model element to canModify and
 			// getValue.
@@ -229,8 +229,8 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 			if (data instanceof NamedElement) {
 				// The new name comes from the TextCellEditor as a String, or is null when only
 				// probing.
-				return (NameEditCommand) ChangeFactory.getInstance().createCommand(
-						new NameEditCommand.NameEditCommandArgs((Element) data,
+				return (RenameElementOperation) OperationContext.getInstance().createOperation(
+						new RenameElementOperation.Parameters((Element) data,
 								(String) value));
 			}
 
@@ -240,10 +240,10 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 
 	/** Runs the command through the operation runner.
 	 */
-	static void executeCommand(Command<?> cmd) {
+	static void executeCommand(ModelOperation<?> cmd) {
 		try {
-			OperationRunner.getInstance().runOperation(cmd, null);
-		} catch (ChangeFactory.CommandException e) {
+			OperationRunner.getInstance().runInWorkbench(cmd, null);
+		} catch (OperationContext.OperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -272,7 +272,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 
 	@Override
 	protected Object getInitialInput() {
-		return ServiceLocator.getInstance().getRootInput();
+		return UmlLabPlugin.getInstance().getManagersInterface();
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		// Name editing is never started by mouse clicks.
 		installEditorFilter(viewer);
 		
-		new UndoRedoActionGroup(getViewSite(), ServiceLocator.getInstance().getUndoContext(), false).
+		new UndoRedoActionGroup(getViewSite(), UmlLabPlugin.getInstance().getUndoContext(), false).
 			fillActionBars(getViewSite().getActionBars());
 		
 		// Activate context
@@ -342,7 +342,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		}
 
 		if (adapter == IUndoContext.class) {
-			return ServiceLocator.getInstance().getUndoContext(); 
+			return UmlLabPlugin.getInstance().getUndoContext(); 
 		}
 		
 		if ((adapter == TreeViewer.class) || (adapter == Viewer.class)) {

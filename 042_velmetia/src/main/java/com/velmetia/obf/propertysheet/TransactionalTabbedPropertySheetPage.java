@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysheet;
 
-import com.velmetia.obf.mq.ChangeFactory;
+import com.velmetia.command.OperationContext;
 import com.velmetia.editing.TransactionUtils;
 
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 	}
 
 	private void hookListeners() {
-		ChangeFactory.getInstance().getOperationHistory().addOperationHistoryListener(getHistoryListener());
+		OperationContext.getInstance().getHistory().addOperationHistoryListener(getHistoryListener());
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 
 		// do not dispose of the workspace undo-hisory listener.
 
-		ChangeFactory.getInstance().getOperationHistory().removeOperationHistoryListener(getHistoryListener());
+		OperationContext.getInstance().getHistory().removeOperationHistoryListener(getHistoryListener());
 	}
 
 	/**

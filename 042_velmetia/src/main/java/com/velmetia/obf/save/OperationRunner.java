@@ -2,10 +2,9 @@ package com.velmetia.obf.save;
 
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.operations.ChangeFactory;
-import com.velmetia.obf.operations.Command;
+import com.velmetia.command.OperationContext;
+import com.velmetia.command.ModelOperation;
 import com.velmetia.obf.workbench.UmlLabPlugin;
-import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.saveables.ModelUiRunner;
 
@@ -31,16 +30,16 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
 /**
  * Service for running operation on models with progress monitor.
  */
-public class OperationRunner implements ChangeFactory.Executor {
+public class OperationRunner implements OperationContext.ManagerFrontend {
 
-    private final ChangeFactory operationService;
+    private final OperationContext operationService;
     public OperationRunner() {
         super();
-        operationService = ChangeFactory.getInstance();
+        operationService = OperationContext.getInstance();
     }
 
     public static OperationRunner getInstance() {
-        return (OperationRunner) ServiceLocator.getInstance().getOperationRunner();
+        return (OperationRunner) com.velmetia.plugin.UmlLabPlugin.getInstance().getOperationManagerFrontend();
     }
 
     /**
@@ -51,17 +50,17 @@ public class OperationRunner implements ChangeFactory.Executor {
         return PlatformUI.isWorkbenchRunning() && Display.getCurrent() != null;
     }
 
-    public <P extends Command.Request> IStatus runOperation(P request, EventLogger logger) throws ChangeFactory.CommandException {
-        return runInWorkbench(operationService.createCommand(request), logger);
+    public <P extends ModelOperation.Arguments> IStatus runOperation(P request, StatusLog logger) throws OperationContext.OperationException {
+        return runInWorkbench(operationService.createOperation(request), logger);
     }
 
     /**
      * The unchecked cast means the caller's O must match the command that createCommand builds;
      * otherwise a ClassCastException surfaces at the caller.
      */
-    public <P extends Command.Request, O extends Command<P>> O runAndGet(P request) throws ChangeFactory.CommandException {
+    public <P extends ModelOperation.Arguments, O extends ModelOperation<P>> O runAndGet(P request) throws OperationContext.OperationException {
         @SuppressWarnings("unchecked")
-        O result = (O) operationService.createCommand(request);
+        O result = (O) operationService.createOperation(request);
         runInWorkbench(result, StatusLog.getInstance());
         return result;
     }
@@ -79,35 +78,35 @@ public class OperationRunner implements ChangeFactory.Executor {
      *            the progress monitor, used when run outside the UI thread
      * @return the status of the operation
      * 
-     * @throws ChangeFactory.CommandException
+     * @throws OperationContext.OperationException
      *             in case of execution errors
      */
-    public IStatus runWithMonitor(Command<?> command, EventLogger logger, IProgressMonitor monitor) throws ChangeFactory.CommandException {
+    public IStatus runWithMonitor(ModelOperation<?> command, StatusLog logger, IProgressMonitor monitor) throws OperationContext.OperationException {
 
         // On the UI thread the command runs under a progress dialog and the given monitor is
         // ignored. Other threads execute directly with that monitor.
         if (isUiThread()) {
             return runInWorkbench(command, logger);
         } else {
-            return operationService.executeCommand(command, monitor, logger);
+            return operationService.runOperation(command, monitor, logger);
         }
 
     }
 
-    public <P extends Command.Request> IStatus runWithMonitorAndElement(P request, EventLogger logger, IProgressMonitor monitor) throws ChangeFactory.CommandException {
+    public <P extends ModelOperation.Arguments> IStatus runWithMonitorAndElement(P request, StatusLog logger, IProgressMonitor monitor) throws OperationContext.OperationException {
 
         // Same split as runWithMonitor. Only off the UI thread is the given monitor used.
         if (isUiThread()) {
             return runOperation(request, logger);
         } else {
-            return operationService.executeOperation(request, monitor, logger);
+            return operationService.runOperation(request, monitor, logger);
         }
     }
 
-    private IRunnableWithProgress createOperationRunnable(final Command<?> command, final EventLogger logger, final Shell shell, final IStatus[] statuses) throws CoreException {
+    private IRunnableWithProgress createOperationRunnable(final ModelOperation<?> command, final StatusLog logger, final Shell shell, final IStatus[] statuses) throws CoreException {
         // The active command, editing domain and transaction are captured before the runnable is
         // built, from the calling thread's state.
-        final Command<?> context = operationService.getActiveCommand();
+        final ModelOperation<?> context = operationService.getCurrentOperation();
         final InternalTransactionalEditingDomain domain = operationService.getEditingDomain();
         final Transaction tx = TransactionUtils.getActiveTransaction(domain);
         final IAdaptable adaptable = createAdaptable(logger, shell);
@@ -118,7 +117,7 @@ public class OperationRunner implements ChangeFactory.Executor {
             public void run() {
                 try {
                     // monitors[0] is filled by the progress runnable just before this code runs.
-                    statuses[0] = operationService.executeInContext(command, adaptable, context, monitors[0]);
+                    statuses[0] = operationService.runNested(command, adaptable, context, monitors[0]);
                 } catch (ExecutionException ee) {
                     statuses[0] = new Status(IStatus.ERROR, "com.velmetia.umllab", ee.getLocalizedMessage(), ee);
                 } catch (RuntimeException e) {
@@ -178,10 +177,10 @@ public class OperationRunner implements ChangeFactory.Executor {
     }
 
     /**
-     * Returns null when both are null. Otherwise the adaptable answers only Shell and EventLogger,
+     * Returns null when both are null. Otherwise the adaptable answers only Shell and StatusLog,
      * either of which may be null.
      */
-    public static IAdaptable createAdaptable(final EventLogger logger, final Shell shell) {
+    public static IAdaptable createAdaptable(final StatusLog logger, final Shell shell) {
         if (logger == null && shell == null) {
             return null;
         }
@@ -199,7 +198,7 @@ public class OperationRunner implements ChangeFactory.Executor {
         };
     }
 
-    public IStatus runInWorkbench(Command<?> command, EventLogger logger) throws ChangeFactory.CommandException {
+    public IStatus runInWorkbench(ModelOperation<?> command, StatusLog logger) throws OperationContext.OperationException {
 
         if (PlatformUI.isWorkbenchRunning()) {
             if (Display.getCurrent() == null) {
@@ -214,7 +213,7 @@ public class OperationRunner implements ChangeFactory.Executor {
                 // The runnable stores the command's status in result[0], which handleStatus then
                 // processes.
                 ModelUiRunner.runWithProgress(createOperationRunnable(command, logger, UmlLabPlugin.getModalShell(),result));
-                return operationService.handleStatus(result[0]);
+                return operationService.unwrapStatus(result[0]);
             } catch (InvocationTargetException e) {
                 StatusLogger.getInstance().logUnexpected(e);
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);
@@ -226,7 +225,7 @@ public class OperationRunner implements ChangeFactory.Executor {
             }
         }
         // Without a running workbench, the command executes directly with no progress monitor.
-        IStatus status = operationService.executeDirect(command, null, logger);
-        return operationService.handleStatus(status);
+        IStatus status = operationService.runOperationSafely(command, null, logger);
+        return operationService.unwrapStatus(status);
     }
 }

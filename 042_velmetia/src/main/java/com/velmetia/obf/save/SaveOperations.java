@@ -1,14 +1,14 @@
 package com.velmetia.obf.save;
 
 import com.velmetia.diagrams.Diagram;
-import com.velmetia.obf.adapters.AdapterFactoryRegistry;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.closing.CloseActions;
+import com.velmetia.umllab.managers.impl.ResourceCloser;
 import com.velmetia.umllab.dialogs.CloseConfirmDialog;
 import com.velmetia.umllab.adapters.EditorAdapter;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.operations.ChangeFactory;
-import com.velmetia.obf.operations.ResourceSaveCommand;
+import com.velmetia.command.OperationContext;
+import com.velmetia.command.UnloadResourceCommand;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.obf.saveables.ModelUiRunner;
 
@@ -44,7 +44,7 @@ import org.eclipse.uml2.uml.Package;
 /**
  * Operations for saving and flushing resources and editors.
  */
-public class SaveOperations implements CloseActions.Callback {
+public class SaveOperations implements ResourceCloser.CloseHandler {
 
     /**
      * Saves the specified resources and optionally closes any open editors for contents therein.
@@ -56,7 +56,7 @@ public class SaveOperations implements CloseActions.Callback {
      * 
      * @return whether the save and close concluded successfully
      */
-    public boolean saveResources(final Collection<Resource> resources, final CloseActions.CloseOptions options) {
+    public boolean handleClose(final Collection<Resource> resources, final ResourceCloser.CloseState options) {
         // When called off the UI thread, the same method is re-run on the workbench display thread
         // and its result is returned.
         if (Display.getCurrent() == null) {
@@ -77,7 +77,7 @@ public class SaveOperations implements CloseActions.Callback {
             ModelUiRunner.runOnDisplay(display, new Runnable() {
 
                 public void run() {
-                    result[0] = saveResources(resources, options);
+                    result[0] = handleClose(resources, options);
                 }
             });
 
@@ -97,7 +97,7 @@ public class SaveOperations implements CloseActions.Callback {
         return saveResourcesInContext(resources, site, londo, options);
     }
 
-    private static boolean saveResourcesInContext(Collection<Resource> resources, IWorkbenchSite site, IRunnableContext runnableContext, CloseActions.CloseOptions options) {
+    private static boolean saveResourcesInContext(Collection<Resource> resources, IWorkbenchSite site, IRunnableContext runnableContext, ResourceCloser.CloseState options) {
 
         boolean interactive = UmlLabPlugin.isInteractive();
 
@@ -134,7 +134,7 @@ public class SaveOperations implements CloseActions.Callback {
      * cancels and options say cancel aborts. Interactive callers must pass a site and a runnable
      * context.
      */
-    public static boolean saveModels(Collection<Package> packages, Collection<Diagram> diagrams, IWorkbenchSite site, IRunnableContext runnableContext, CloseActions.CloseOptions options) {
+    public static boolean saveModels(Collection<Package> packages, Collection<Diagram> diagrams, IWorkbenchSite site, IRunnableContext runnableContext, ResourceCloser.CloseState options) {
         if (UmlLabPlugin.isInteractive() && (runnableContext == null || site == null)) {
             throw new IllegalStateException();
         }
@@ -154,7 +154,7 @@ public class SaveOperations implements CloseActions.Callback {
             for (Package root : packages) {
                 // The dependents of each package, with the packages being closed themselves
                 // removed after the loop.
-                Set<Package> dependentRoots = AdapterFactoryRegistry.getInstance().getDependentPackages(root, true);
+                Set<Package> dependentRoots = UmlLabUtil.getInstance().getReferencedPackages(root, true);
                 dependencies.addAll(dependentRoots); // might still contain root
             }
             dependencies.removeAll(packages);
@@ -162,7 +162,7 @@ public class SaveOperations implements CloseActions.Callback {
             for (Package root : packages) {
                 // The closed packages' own dirty saveables are gathered only when the options ask
                 // for it. Dependent packages below always contribute to the dirty list.
-                collectPackage(root, diagramsToClose, toClose, (options.isCollectingDirty() ? dirty : null), impactedResources);
+                collectPackage(root, diagramsToClose, toClose, (options.getUnloadable() ? dirty : null), impactedResources);
             }
 
             // for packages that depend on the removed packages, prompt for
@@ -179,7 +179,7 @@ public class SaveOperations implements CloseActions.Callback {
             diagramsToClose.removeAll(diagrams);
 
             for (Diagram diagram : diagrams) {
-                collectDiagram(diagram, toClose, (options.isCollectingDirty() ? dirty : null), impactedResources, editorsToClose);
+                collectDiagram(diagram, toClose, (options.getUnloadable() ? dirty : null), impactedResources, editorsToClose);
             }
         }
 
@@ -195,7 +195,7 @@ public class SaveOperations implements CloseActions.Callback {
         // on the check above guaranteeing a site.
         IShellProvider shellProvider = (site == null ? null : PlatformUI.getWorkbench().getModalDialogShellProvider());
 
-        boolean canCancel = options.isCancelAborts();
+        boolean canCancel = options.getPending();
 
         // The prompt lists dependent packages and the diagrams of closed packages.
         if (!impactedPackages.isEmpty() && UmlLabPlugin.isInteractive()) {
@@ -243,8 +243,8 @@ public class SaveOperations implements CloseActions.Callback {
     private static void flushResources(final Shell shell, Set<Resource> resources) {
         boolean headless = (shell == null);
         try {
-            OperationRunner.getInstance().runWithMonitorAndElement(new ResourceSaveCommand.Request(new ArrayList<Resource>(resources), headless, true), null, null);
-        } catch (ChangeFactory.CommandException e) {
+            OperationRunner.getInstance().runWithMonitorAndElement(new UnloadResourceCommand.Parameters(new ArrayList<Resource>(resources), true), null, null);
+        } catch (OperationContext.OperationException e) {
             StatusLog.getInstance().log(e.getStatus());
         }
     }
@@ -276,19 +276,19 @@ public class SaveOperations implements CloseActions.Callback {
      */
     private static void collectDiagram(Diagram diagram, List<Saveable> toClose, List<Saveable> dirty, Set<Resource> affected, List<IEditorReference> editorsToClose) {
         closeDiagramEditor(diagram, editorsToClose);
-        Resource res = CloseActions.findResource(diagram, affected);
+        Resource res = ResourceCloser.getLoadedResource(diagram, affected);
         if (res != null) {
             collectResource(res, toClose, dirty);
         }
     }
 
     private static void collectPackage(Package root, Set<Diagram> diagrams, List<Saveable> toClose, List<Saveable> dirty, Set<Resource> affected) {
-        Resource res = CloseActions.findResource(root, affected);
+        Resource res = ResourceCloser.getLoadedResource(root, affected);
         if (res != null) {
             collectResource(res, toClose, dirty);
         }
 
-        diagrams.addAll(AdapterFactoryRegistry.getInstance().getDiagrams(root));
+        diagrams.addAll(UmlLabUtil.getInstance().getDiagrams(root));
     }
 
     private static void closeDiagramEditor(Diagram diagram, List<IEditorReference> editorsToClose) {

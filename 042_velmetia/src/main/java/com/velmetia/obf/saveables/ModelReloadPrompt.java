@@ -6,15 +6,15 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
-import com.velmetia.obf.model.ResourceReloader;
+import com.velmetia.editing.ResourceWatcher;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 /**
  * Non-interactive runs always reload without asking.
  */
-public class ModelReloadPrompt  implements ResourceReloader.ReloadConfirmation {
+public class ModelReloadPrompt  implements ResourceWatcher.ReloadFilter {
 
-	public boolean confirmReload(Resource resource) {
+	public boolean shouldReload(Resource resource) {
 		if (UmlLabPlugin.isInteractive()) {
 			// The array lets the UI runnable hand back the answer. It stays true when there is no
 			// display, so the model reloads.

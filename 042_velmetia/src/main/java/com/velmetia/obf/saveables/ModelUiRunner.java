@@ -17,7 +17,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.obf.core.ServiceLocator;
+import com.velmetia.plugin.UmlLabPlugin;
 import com.velmetia.editing.TransactionUtils;
 
 /**
@@ -239,7 +239,7 @@ public class ModelUiRunner {
 		final TransactionalEditingDomain domain, final Runnable runnable, final String label, 
 		final Display display, final ExceptionHandler handler, final boolean withLabel) {
 		String name = "Model UI operation waiting for Transaction: " + label; //$NON-NLS-1$
-		final Job job = new BundleJob(ServiceLocator.getDefault(), name) {
+		final Job job = new BundleJob(UmlLabPlugin.getInstance(), name) {
 			protected IStatus run(IProgressMonitor monitor) {
 				// With no display or a disposed display, nothing runs.
 				if (monitor.isCanceled() || display == null || display.isDisposed()) {

@@ -58,23 +58,23 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 	}
 
 	protected void addSaveables(final Saveable[] saves) {
-		listener.saveablesAdded(this, saves);
+		listener.postOpen(this, saves);
 	}
 
 	/**
-	 * The prompt flag is passed to saveablesRemoving. handleNotification ignores the returned
+	 * The prompt flag is passed to preClose. handleNotification ignores the returned
 	 * answer.
 	 */
 	protected boolean addSaveablesPrompted(final Saveable[] saves, boolean prompt) {
-		return listener.saveablesRemoving(this, saves, prompt);
+		return listener.preClose(this, saves, prompt);
 	}
 
 	protected void removeSaveables(final Saveable[] saves) {
-		listener.saveablesRemoved(this, saves);
+		listener.postClose(this, saves);
 	}
 
 	protected void closeSaveables(final Saveable[] saves) {
-		listener.saveablesClosed(this, saves);
+		listener.postClose(this, saves);
 	}
 
 	/**

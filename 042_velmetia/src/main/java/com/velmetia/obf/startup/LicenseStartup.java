@@ -1,11 +1,9 @@
 package com.velmetia.obf.startup;
 
 import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.features.FeatureRegistry;
-import com.velmetia.obf.licensing.ScheduleRequest;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.obf.license.LicenseInfo;
 import com.velmetia.obf.workbench.UmlLabPlugin;
-import com.velmetia.obf.services.ServiceLocator;
-
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.IStartup;
 
@@ -26,12 +24,12 @@ public class LicenseStartup implements IStartup {
         prefs.setDefault(ENSURE_LICENSE_KEY, true);
         final boolean ensureLicense = prefs.getBoolean(ENSURE_LICENSE_KEY);
 
-        final FeatureRegistry registry = ServiceLocator.getInstance().getFeatureRegistry();
+        final LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
 
         // check whether the core diagrams feature is available
-        ScheduleRequest freeLicense;
+        LicenseInfo freeLicense;
         try {
-            freeLicense = registry.findFeature("de.ixveza.feature.corediagrams");
+            freeLicense = registry.findLicense("de.ixveza.feature.corediagrams");
         } catch (LicenseException e) {
             freeLicense = null;
         }
@@ -43,7 +41,7 @@ public class LicenseStartup implements IStartup {
 
                 public void run() {
                     try {
-                        registry.installFeature("de.ixveza.feature.corediagrams");
+                        registry.activateLicense("de.ixveza.feature.corediagrams");
                     } catch (LicenseException e) {
                         return;
                     } finally {

@@ -1,10 +1,9 @@
 package com.velmetia.obf.startup;
 
-import com.velmetia.obf.features.FeatureRegistry;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.licensing.LicensedFeature;
 import com.velmetia.obf.logging.StatusLogger;
 import com.velmetia.obf.workbench.UmlLabPlugin;
-import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
 import com.velmetia.platform.marketplace.client.MarketplaceClientErrorHandler;
 import com.velmetia.platform.marketplace.client.account.AccountManager;
@@ -29,12 +28,12 @@ public class RegistrationStartup implements IStartup {
     public void earlyStartup() {
         // The sign-in page is only considered in interactive sessions where the product is not yet
         // registered.
-        if (UmlLabPlugin.isInteractive() && !ServiceLocator.isRegistered()) {
+        if (UmlLabPlugin.isInteractive() && !com.velmetia.plugin.UmlLabPlugin.isRegistered()) {
             final Preferences prefs = ConfigurationScope.INSTANCE.getNode("com.velmetia.umllab");
             // The default is true, so the page is offered on the first start.
             final boolean showRegistration = prefs.getBoolean(SHOW_REGISTRATION_KEY, Boolean.TRUE);
             if (showRegistration) {
-                FeatureRegistry registry = ServiceLocator.getInstance().getFeatureRegistry();
+                LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
                 LicensedFeature freeLicense = registry.getLicensedFeature("de.ixveza.feature.corediagrams");
                 // The page is shown only when the core diagrams feature is known and is not
                 // NOT_LICENSED. The flag below is cleared in either case.

@@ -1,6 +1,6 @@
 package com.velmetia.obf.startup2;
 
-import com.velmetia.umllab.validation.ValidatorFactory;
+import com.velmetia.umllab.validation.UmlConstraintValidator;
 
 import org.eclipse.emf.ecore.EValidator;
 import org.eclipse.ui.IStartup;
@@ -18,7 +18,7 @@ public class ValidatorStartup implements IStartup {
      */
     public void earlyStartup() {
         try {
-            EValidator.Registry.INSTANCE.put(org.eclipse.uml2.uml.UMLPackage.eINSTANCE, ValidatorFactory.getValidator());
+            EValidator.Registry.INSTANCE.put(org.eclipse.uml2.uml.UMLPackage.eINSTANCE, UmlConstraintValidator.getConfiguredInstance());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -138,7 +138,7 @@ public class ProgressJoiner extends OwnedLock.Sync {
 	 * joined during the wait.
 	 */
 	private boolean joinWithTimeout(OwnedLock joinable, Thread thread, long millis) throws InterruptedException {
-		if (isJoined(joinable, thread)) {
+		if (tryAcquireOwner(joinable, thread)) {
 			return true;
 		}
 
@@ -146,6 +146,6 @@ public class ProgressJoiner extends OwnedLock.Sync {
 			return true;
 		}
 
-		return isJoined(joinable, thread);
+		return tryAcquireOwner(joinable, thread);
 	}
 }

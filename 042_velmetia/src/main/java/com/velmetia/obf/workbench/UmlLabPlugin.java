@@ -1,6 +1,5 @@
 package com.velmetia.obf.workbench;
 
-import com.velmetia.obf.service.ServiceLocator;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.ui.ImageCache;
@@ -262,7 +261,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
     private static void initSharedShell() {
         // Fast exit when another thread has already recorded a shell; it uses the same lock as the
         // recording step below.
-        synchronized (ServiceLocator.class) {
+        synchronized (com.velmetia.plugin.UmlLabPlugin.class) {
             if (sharedShellCreated) {
                 return;
             }
@@ -290,7 +289,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 
         // Re-checked under the lock because several threads can reach this point; only the first
         // records its shell, even a null one.
-        synchronized (ServiceLocator.class) {
+        synchronized (com.velmetia.plugin.UmlLabPlugin.class) {
             if (!sharedShellCreated) {
                 sharedShellCreated = true;
                 sharedShell = shells[0];
@@ -555,7 +554,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 
     /**
      * Set after the first completed creation attempt, even one that produced no shell; it is
-     * written only while holding the ServiceLocator.class lock.
+     * written only while holding the com.velmetia.plugin.UmlLabPlugin.class lock.
      */
     private static boolean sharedShellCreated;
 

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.dialogs;
 
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.plugin.UmlLabPlugin;
 import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class LoadResourcesDialog extends ResourceDialog {
 				// Resources load one after another on the calling thread, each with a fresh
 				// monitor that shows no progress.
 				NullProgressMonitor monitor = new NullProgressMonitor();
-				ServiceLocator.getInstance().getResourceLoader().loadResource(uri.toString(), monitor);				
+				UmlLabPlugin.getInstance().getManagersInterface().openModel(uri.toString(), monitor);				
 			}
 			return true;
 		}

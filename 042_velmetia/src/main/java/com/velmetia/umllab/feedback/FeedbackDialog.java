@@ -1,6 +1,6 @@
 package com.velmetia.umllab.feedback;
 
-import com.velmetia.obf.http.HttpClientFactory;
+import com.velmetia.obf.problem.ProxyHttpClients;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 
@@ -81,8 +81,8 @@ public class FeedbackDialog extends TitleAreaDialog
   @Override
   protected Control createDialogArea(Composite parent)
   {
-    setTitleImage(com.velmetia.obf.ui.ImageHelper
-        .load("com.velmetia.umllab", "icons/IxvezaLogo_64x80_with_border.png"));
+    setTitleImage(com.velmetia.obf.resources.PluginImages
+        .getPluginImage("com.velmetia.umllab", "icons/IxvezaLogo_64x80_with_border.png"));
     setTitle("  " + FEEDBACK_TITLE);
     setMessage("You have installed UML Lab 7 days ago.\r\nWe would like to know if you consider using UML Lab after the trial.\r\n");
     getShell().setText("Register UML Lab");
@@ -103,7 +103,7 @@ public class FeedbackDialog extends TitleAreaDialog
     Label emptyLabel1 = new Label(areaComp, SWT.NONE);
     emptyLabel1.setText(" ");
     Label label = new Label(areaComp, SWT.NONE);
-    label.setFont(com.velmetia.obf.ui.FontHelper.create("Segoe UI", 9, SWT.BOLD));
+    label.setFont(com.velmetia.obf.resources.FontFactory.getFont("Segoe UI", 9, SWT.BOLD));
     label.setText("Do you consider using UML Lab after the trial?");
 
     new Label(areaComp, SWT.NONE);
@@ -341,7 +341,7 @@ public class FeedbackDialog extends TitleAreaDialog
     HttpClient httpClient = null;
     try
     {
-      httpClient = HttpClientFactory.create(
+      httpClient = ProxyHttpClients.createHttpClient(
           "https://www.product.example/en/feedback/?origin=desktop", null, true);
     } catch (Exception e)
     {

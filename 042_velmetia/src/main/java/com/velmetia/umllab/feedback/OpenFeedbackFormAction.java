@@ -2,7 +2,7 @@ package com.velmetia.umllab.feedback;
 
 import com.velmetia.umllab.ui.actions.AbstractActionDelegate;
 import com.velmetia.obf.logging.StatusLogger;
-import com.velmetia.obf.net.HttpClientFactory;
+import com.velmetia.obf.problem.ProxyHttpClients;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -20,7 +20,7 @@ public class OpenFeedbackFormAction extends AbstractActionDelegate {
 		// Any failure while building the URL or launching the browser is logged and never reaches
 		// the user.
 		try {
-			Program.launch(HttpClientFactory.buildUrl(FEEDBACK_URL_EN));
+			Program.launch(ProxyHttpClients.appendParameters(FEEDBACK_URL_EN));
 		} catch (Exception e) {
 			StatusLogger.getInstance().logError("Failed to open UML Lab feedback form in external browser.", e);
 		}

@@ -20,8 +20,8 @@ import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
 
-import com.velmetia.obf.http.HttpFetcher;
-import com.velmetia.obf.registration.RegistrationData;
+import com.velmetia.licensing.ProxyAwareHttpClient;
+import com.velmetia.obf.account.UserAccount;
 
 /**
  * Static helpers that post the feedback and forum sign-up forms and ask the forum whether a
@@ -94,7 +94,7 @@ public class RegistrationActions {
      * errorCode is the status expected on success; any other status throws.
      */
     protected static HttpResponse postForm(final String url, final NameValuePair[] data, final int errorCode) throws Exception {
-        try (final HttpFetcher fetcher = new HttpFetcher(new URL(url), url != null && url.startsWith("https"))) {
+        try (final ProxyAwareHttpClient fetcher = new ProxyAwareHttpClient(new URL(url), url != null && url.startsWith("https"))) {
             final HttpPost feedbackMethod = new HttpPost(url);
             feedbackMethod.setEntity(new UrlEncodedFormEntity(Arrays.asList(data)));
             final HttpResponse feedbackResult = fetcher.execute(feedbackMethod);
@@ -103,7 +103,7 @@ public class RegistrationActions {
         }
     }
     
-    protected static HttpResponse executeGet(final String url, final HttpFetcher fetcher, final int errorCode) throws Exception {
+    protected static HttpResponse executeGet(final String url, final ProxyAwareHttpClient fetcher, final int errorCode) throws Exception {
         final HttpResponse feedbackResult = fetcher.execute(new HttpGet(url));
         checkStatusCode(errorCode, feedbackResult.getStatusLine().getStatusCode());
         return feedbackResult;
@@ -119,43 +119,43 @@ public class RegistrationActions {
         }
     }
     
-    public static void sendFeedback(final RegistrationData userData) throws Exception {
+    public static void sendFeedback(final UserAccount userData) throws Exception {
         // A missing salutation is sent as an empty form value.
-        final RegistrationData.Salutation gender = userData.getSalutation();
+        final UserAccount.Title gender = userData.getTitle();
         postForm(FEEDBACK_URL, new NameValuePair[] {
-            new BasicNameValuePair("tx_pilmailform_pi1[select][gender]", gender == null ? "" : gender.formValue),
+            new BasicNameValuePair("tx_pilmailform_pi1[select][gender]", gender == null ? "" : gender.code),
             new BasicNameValuePair("tx_pilmailform_pi1[text][name]", userData.getFirstName()),
             new BasicNameValuePair("tx_pilmailform_pi1[text][surname]", userData.getLastName()),
-            new BasicNameValuePair("tx_pilmailform_pi1[text][organisation]", userData.getInstitution()),
+            new BasicNameValuePair("tx_pilmailform_pi1[text][organisation]", userData.getCompany()),
             new BasicNameValuePair("tx_pilmailform_pi1[text][email]", userData.getEmail()),
             new BasicNameValuePair("tx_pilmailform_pi1[textarea][feedback_text]", "Daten vom Registrierungsdialog."),
             new BasicNameValuePair("tx_pilmailform_pi1[text][tel]", userData.getPhone()),
-            new BasicNameValuePair("tx_pilmailform_pi1[checkbox][newsletter]", userData.isNewsletter() ? "yes" : "no"),
+            new BasicNameValuePair("tx_pilmailform_pi1[checkbox][newsletter]", userData.isSubscribed() ? "yes" : "no"),
             new BasicNameValuePair("tx_pilmailform_pi1[submit]", "Senden"),
         }, HttpStatus.SC_OK);
     }
 
-    public static void register(final RegistrationData userData) throws Exception {
+    public static void register(final UserAccount userData) throws Exception {
     	registerOnForum(userData, FORUM_REGISTER_URL, USERNAME_AVAILABLE_URL);
     }
     
-    public static void registerOnForum(final RegistrationData userData, final String url, final String userAvailabilityUrl) throws Exception {
+    public static void registerOnForum(final UserAccount userData, final String url, final String userAvailabilityUrl) throws Exception {
         // The username is checked first, so a taken name throws FeedbackException before any form
         // is posted.
-        if (!queryUsernameAvailable(userData.getUsername(), userAvailabilityUrl)) {
-			failUnavailableUsername(userData.getUsername());
+        if (!queryUsernameAvailable(userData.getUserName(), userAvailabilityUrl)) {
+			failUnavailableUsername(userData.getUserName());
         }
         // A null gender is sent as UNSPECIFIED.
-        final RegistrationData.Gender gender = userData.getGender() == null ? RegistrationData.Gender.UNSPECIFIED : userData.getGender();
+        final UserAccount.Gender gender = userData.getGender() == null ? UserAccount.Gender.NOT_SPECIFIED : userData.getGender();
 		// A successful sign-up answers with a 302 redirect; any other status, including 200,
 		// throws.
 		final int expectedHttpCode = 302;
 		postForm(url, new NameValuePair[] {
 				new BasicNameValuePair("Email", userData.getEmail()),
-        		new BasicNameValuePair("Name", userData.getUsername()),
+        		new BasicNameValuePair("Name", userData.getUserName()),
         		new BasicNameValuePair("Password", userData.getPassword()),
         		new BasicNameValuePair("PasswordMatch", userData.getPassword()),
-        		new BasicNameValuePair("Gender", gender.forumValue),
+        		new BasicNameValuePair("Gender", gender.code),
         		new BasicNameValuePair("TermsOfService", "1"),
         		new BasicNameValuePair("Sign_Up", "Anmelden"),
         		new BasicNameValuePair("RememberMe", "0"),
@@ -187,7 +187,7 @@ public class RegistrationActions {
 		} catch (Exception e) {
 			return false;
 		}
-        try (final HttpFetcher fetcher = new HttpFetcher(new URL(requestUrl), requestUrl != null && requestUrl.startsWith("https"))) {
+        try (final ProxyAwareHttpClient fetcher = new ProxyAwareHttpClient(new URL(requestUrl), requestUrl != null && requestUrl.startsWith("https"))) {
         	final HttpResponse feedbackResult = executeGet(requestUrl, fetcher, HttpStatus.SC_OK);
         	final String entityAsString = EntityUtils.toString(feedbackResult.getEntity());
         	if (entityAsString != null) {

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.handlers;
 
-import com.velmetia.obf.actions.CloseActions;
+import com.velmetia.umllab.managers.impl.ResourceCloser;
 import com.velmetia.obf.save.SaveOperations;
 import com.velmetia.obf.ui.CollectionFilters;
 import com.velmetia.obf.ui.IconUtils;
@@ -78,7 +78,7 @@ public class ModelSaveHandler extends AbstractHandler implements IElementUpdater
 		
 		// If the selection holds no such package, nothing is saved and no error is shown.
 		if (!selectedModels.isEmpty()) {
-			SaveOperations.saveModels(selectedModels, null, site, runnableContext, CloseActions.Options.DEFAULT_OPTIONS);
+			SaveOperations.saveModels(selectedModels, null, site, runnableContext, ResourceCloser.CloseState.CLOSING);
 		}
                 
 		

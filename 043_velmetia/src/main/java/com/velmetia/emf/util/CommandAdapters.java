@@ -314,7 +314,7 @@ public class CommandAdapters {
 	 */
 	public static SingleResultCommand<?, ?> runnableToCommand(Runnable runnable) {
 		return toSingleResultCommand(runnable instanceof RunnableWithResult<?>
-			? (RunnableWithResult<?>)runnable
+			? (RunnableWithResult<Object>)runnable
 			: new RunnableAdapter(runnable));
 	}
 	

@@ -156,7 +156,7 @@ public class NormalizingURIConverter extends ExtensibleURIConverterImpl {
 		// Built lazily, once per converter; lookups this map cannot resolve go to the shared
 		// registry's map.
 		if (uriMap == null) {
-			uriMap = new URIMappingRegistryImpl() {
+			uriMap = (URIMap) new URIMappingRegistryImpl() {
 				private static final long serialVersionUID = 1L;
 				private final URIMap uriMapDelegate = UriMappingRegistry.getInstance().getUriMap();
 

@@ -47,7 +47,7 @@ public class NotificationHandlerAdapter extends AdapterImpl {
         break;
         case Notification.REMOVE: handleRemove(msg, msg.getOldValue());
         break;
-        case Notification.REMOVING_ADJUSTMENT: handleRemovingAdjustment(msg, msg.getOldValue());
+        case Notification.REMOVING_ADAPTER: handleRemovingAdjustment(msg, msg.getOldValue());
         break;
         // The old int value is the element's former index and position is its new index.
         case Notification.MOVE: handleMove(msg, msg.getOldIntValue(), msg.getPosition(), msg.getNewValue());

@@ -17,7 +17,7 @@ import com.velmetia.logging.StatusMessage;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.profile.ProfileRegistry;
-import com.velmetia.umllab.providers.ManagersItemProviderAdapterFactory;
+import com.velmetia.umllab.provider.ManagersItemProviderAdapterFactory;
 import com.velmetia.obf.uml.ElementUtil;
 import com.velmetia.obf.uml.PackageRegistryBase;
 import com.velmetia.obf.uml.StyledElementHandler;

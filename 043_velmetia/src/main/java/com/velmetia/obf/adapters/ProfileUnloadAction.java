@@ -36,7 +36,7 @@ public class ProfileUnloadAction extends SaveParticipant {
 			// Unloading drops the in-memory profile, so loadProfile reads the file that was just
 			// saved.
 			packageResource.unload();
-			UmlLabPlugin.getInstance().getManagerService().loadProfile(packageUri.toString(), progressMonitor);
+			UmlLabPlugin.getInstance().loadProfile(packageUri.toString(), progressMonitor);
 		}
 		
 		return Status.OK_STATUS; 

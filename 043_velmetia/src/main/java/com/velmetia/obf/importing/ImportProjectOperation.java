@@ -166,11 +166,11 @@ public class ImportProjectOperation extends ResultCommand<ImportProjectOperation
 		if (target.exists()) {
 			if (getData().overwrite) {
 				String warning = String.format("Project '%s' already exists in the workspace, deleting it.", name);
-				getContext().log(LogMessage.Severity.WARNING, warning);
+				getContext().log3(LogMessage.Severity.WARNING, warning);
 				target.delete(false, progressMonitor.newChild(100));
 			} else {
 				String error = String.format("Project '%s' already exists in the workspace, skipping import.", name);
-				getContext().log(LogMessage.Severity.ERROR, error);
+				getContext().log3(LogMessage.Severity.ERROR, error);
 				return null;
 			}
 		}

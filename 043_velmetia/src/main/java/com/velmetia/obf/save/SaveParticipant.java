@@ -1,6 +1,6 @@
 package com.velmetia.obf.save;
 
-import com.velmetia.emf.util.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.StatusUtils;
 
 import java.util.List;

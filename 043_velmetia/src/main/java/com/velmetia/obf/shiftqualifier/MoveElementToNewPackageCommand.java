@@ -82,7 +82,7 @@ public class MoveElementToNewPackageCommand extends ResultCommand<MoveElementToN
 			packageCreationStatus = Status.OK_STATUS;
 		} else {
 			CreatePackagesCommand createPackagesCommand = null;
-			CreatePackagesCommand.Parameters parameters = new CreatePackagesCommand.Parameters(getData().path, targetPackage);
+			CreatePackagesCommand.Config parameters = new CreatePackagesCommand.Config(getData().path, targetPackage);
 			// The cast requires createOperation to return a CreatePackagesCommand for these
 			// parameters.
 			createPackagesCommand =  (CreatePackagesCommand) OperationExecutor.getInstance().createOperation(parameters);

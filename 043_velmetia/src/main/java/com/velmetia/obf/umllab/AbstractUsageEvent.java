@@ -32,7 +32,7 @@ public abstract class AbstractUsageEvent implements UsageEvent {
 				sb.append("&").append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8.name()));
 				sb.append("=").append(entry.getValue());
 			} catch (UnsupportedEncodingException e) {
-				StatusLog.getCurrent().logMessageWithException(LogMessage.Severity.ERROR,
+				StatusLog.getCurrent().logWithException(LogMessage.Severity.ERROR,
 						"Could not serialize uml lab event payload. (" + entry.getKey() + "," + entry.getValue() + ")", e);
 			}
 		}

@@ -44,7 +44,7 @@ public abstract class AbstractChangeLogIntro extends ChangeLogIntroBase {
     }
 
     @Override
-    protected String getDefaultText() {
+    protected String getEmptyMessage() {
         return NO_CHANGELOG_TEXT;
     }
 
@@ -54,7 +54,7 @@ public abstract class AbstractChangeLogIntro extends ChangeLogIntroBase {
             Document document = parent.getOwnerDocument();
             List<VersionInfo> changeLog = getChangeLog();
             if (changeLog.isEmpty()) {
-                parent.appendChild(document.createComment(getDefaultText()));
+                parent.appendChild(document.createComment(getEmptyMessage()));
             } else {
                 for (VersionInfo version : changeLog) {
                     parent.appendChild(createReleaseElement(document, version));

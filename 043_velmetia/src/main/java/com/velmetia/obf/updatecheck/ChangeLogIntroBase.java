@@ -16,7 +16,7 @@ public abstract class ChangeLogIntroBase implements IIntroXHTMLContentProvider {
     /**
      * The text shown when there is nothing to list.
      */
-    protected abstract String getDefaultText();
+    protected abstract String getEmptyMessage();
 
     @Override
     public void init(IIntroContentProviderSite site) {
@@ -24,12 +24,12 @@ public abstract class ChangeLogIntroBase implements IIntroXHTMLContentProvider {
 
     @Override
     public void createContent(String id, PrintWriter out) {
-        out.print(getDefaultText());
+        out.print(getEmptyMessage());
     }
 
     @Override
     public void createContent(String id, Composite parent, FormToolkit toolkit) {
-        toolkit.createLabel(parent, getDefaultText());
+        toolkit.createLabel(parent, getEmptyMessage());
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.velmetia.editing.ResourceSetUndoContext;
 import com.velmetia.editing.ResourceWatcher.ReloadFilter;
 import com.velmetia.editing.TracingEditingDomain;
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.errors.ErrorManager.MessageHandler;
-import com.velmetia.obf.listener.ListenerProvider;
+import com.velmetia.logging.UmlLabLogger.MessageHandler;
+import com.velmetia.obf.callback.HandlerProvider;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.umllab.operation.OperationExecutor.OperationRunner;
 import com.velmetia.umllab.managers.impl.ResourceCloser.CloseHandler;
@@ -451,7 +451,7 @@ public class UmlLabPlugin extends Plugin {
 	public Profile loadProfile(String profileUri, IProgressMonitor monitor) {
 		try {
 			ModelManager jlabs = getManagers();
-			org.eclipse.uml2.uml.Package profile = jlabs.findPackage(profileUri);
+			org.eclipse.uml2.uml.Package profile = jlabs.getModel(profileUri);
 			if (profile == null) {
 				profile = jlabs.loadPackage(profileUri, monitor);
 			}
@@ -566,17 +566,17 @@ public class UmlLabPlugin extends Plugin {
 		return super.toString();
 	}
 
-	private ListenerProvider licensingFrontend;
+	private HandlerProvider licensingFrontend;
 
 	/**
-	 * Falls back to a default ListenerProvider when no extension is contributed, so this never
+	 * Falls back to a default HandlerProvider when no extension is contributed, so this never
 	 * returns null.
 	 */
-	public ListenerProvider getLicensingFrontend() {
+	public HandlerProvider getLicensingFrontend() {
 		if (licensingFrontend == null) {
-			licensingFrontend = ExtensionLoader.loadExtension(LICENSING_FRONTEND_ID, ListenerProvider.class);
+			licensingFrontend = ExtensionLoader.loadExtension(LICENSING_FRONTEND_ID, HandlerProvider.class);
 			if (licensingFrontend == null) {
-				licensingFrontend = new ListenerProvider();
+				licensingFrontend = new HandlerProvider();
 			}
 		}
 

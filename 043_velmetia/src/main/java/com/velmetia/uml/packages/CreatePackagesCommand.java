@@ -96,7 +96,7 @@ public class CreatePackagesCommand extends ResultCommand<CreatePackagesCommand.C
 		if (currentPackage == null) {
 			// without a parent, the first name selects one of the loaded models
 			for (final org.eclipse.uml2.uml.Package pkg : UmlLabPlugin.getInstance()
-					.getManagerService().getModels()) {
+					.getManagerService().getPackages()) {
 				if (pkg.getName().equals(names.get(0))) {
 					currentPackage = pkg;
 					break;

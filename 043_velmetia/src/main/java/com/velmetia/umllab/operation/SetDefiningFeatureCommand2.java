@@ -21,7 +21,7 @@ public class SetDefiningFeatureCommand2 extends UmlCommand<SetDefiningFeatureCom
 	public static class Factory extends UmlCommandFactory<SetDefiningFeatureCommand2, SetDefiningFeatureCommand2.Arguments> {
 
 		@Override
-		public SetDefiningFeatureCommand2 create2(SetDefiningFeatureCommand2.Arguments appliedData) {
+		public SetDefiningFeatureCommand2 create(SetDefiningFeatureCommand2.Arguments appliedData) {
 			// The factory passes the arguments through unchanged.
 			return new SetDefiningFeatureCommand2(appliedData);
 		}

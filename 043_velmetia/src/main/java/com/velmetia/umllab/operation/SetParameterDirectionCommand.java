@@ -29,7 +29,7 @@ public class SetParameterDirectionCommand extends UmlCommand<SetParameterDirecti
 		}
 
 		@Override
-		public SetParameterDirectionCommand create2(SetParameterDirectionCommand.Arguments appliedData) {
+		public SetParameterDirectionCommand create(SetParameterDirectionCommand.Arguments appliedData) {
 			return new SetParameterDirectionCommand(appliedData);
 		}
 	}

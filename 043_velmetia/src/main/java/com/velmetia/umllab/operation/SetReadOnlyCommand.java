@@ -22,7 +22,7 @@ public class SetReadOnlyCommand extends UmlCommand<SetReadOnlyCommand.Arguments>
 		}
 
 		@Override
-		public SetReadOnlyCommand create2(SetReadOnlyCommand.Arguments appliedData) {
+		public SetReadOnlyCommand create(SetReadOnlyCommand.Arguments appliedData) {
 			return new SetReadOnlyCommand(appliedData);
 		}
 	}

@@ -23,7 +23,7 @@ public class SetRedefinedPropertiesCommand extends ListChangeCommand<SetRedefine
 		}
 
 		@Override
-		public SetRedefinedPropertiesCommand create2(SetRedefinedPropertiesCommand.Arguments appliedData) {
+		public SetRedefinedPropertiesCommand create(SetRedefinedPropertiesCommand.Arguments appliedData) {
 			return new SetRedefinedPropertiesCommand(appliedData);
 		}
 	}

@@ -25,7 +25,7 @@ public class SetStaticOperationCommand extends UmlCommand<SetStaticOperationComm
 		 * since the constructor is protected.
 		 */
 		@Override
-		public SetStaticOperationCommand create2(SetStaticOperationCommand.Arguments appliedData) {
+		public SetStaticOperationCommand create(SetStaticOperationCommand.Arguments appliedData) {
 			return new SetStaticOperationCommand(appliedData);
 		}
 	}

@@ -32,7 +32,7 @@ public class SetTypeCommand extends UmlCommand<SetTypeCommand.Arguments> {
 		 * {@inheritDoc}
 		 */
 		@Override
-		public UmlCommand create2(UmlCommandArguments appliedData) {
+		public UmlCommand create(UmlCommandArguments appliedData) {
 			// Any other argument type fails here with ClassCastException.
 			return createSetTypeCommand((SetTypeCommand.Arguments) appliedData);
 		}

@@ -18,7 +18,7 @@ public class SetUniqueCommand extends UmlCommand<SetUniqueCommand.Arguments> {
 	public static class Factory extends UmlCommandFactory<SetUniqueCommand, SetUniqueCommand.Arguments> {
 
 		@Override
-		public SetUniqueCommand create2(SetUniqueCommand.Arguments appliedData) {
+		public SetUniqueCommand create(SetUniqueCommand.Arguments appliedData) {
 			return new SetUniqueCommand(appliedData);
 		}
 	}

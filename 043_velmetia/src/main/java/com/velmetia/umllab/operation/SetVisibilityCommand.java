@@ -22,7 +22,7 @@ public class SetVisibilityCommand extends UmlCommand<SetVisibilityCommand.Argume
 	public static class Factory extends UmlCommandFactory<SetVisibilityCommand, SetVisibilityCommand.Arguments> {
 
 		@Override
-		public SetVisibilityCommand create2(SetVisibilityCommand.Arguments appliedData) {
+		public SetVisibilityCommand create(SetVisibilityCommand.Arguments appliedData) {
 			return new SetVisibilityCommand(appliedData);
 		}
 	}

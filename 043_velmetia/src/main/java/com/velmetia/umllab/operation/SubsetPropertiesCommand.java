@@ -17,7 +17,7 @@ public class SubsetPropertiesCommand extends ListChangeCommand<SubsetPropertiesC
 		}
 
 		@Override
-		public SubsetPropertiesCommand create2(SubsetPropertiesCommand.Arguments appliedData) {
+		public SubsetPropertiesCommand create(SubsetPropertiesCommand.Arguments appliedData) {
 			return new SubsetPropertiesCommand(appliedData);
 		}
 	}

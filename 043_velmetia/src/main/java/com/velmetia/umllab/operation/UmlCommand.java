@@ -17,7 +17,7 @@ import org.eclipse.emf.workspace.AbstractEMFOperation;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.emf.util.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.SafeRunnable;
 
 /**

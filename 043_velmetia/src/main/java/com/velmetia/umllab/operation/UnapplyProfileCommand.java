@@ -16,7 +16,7 @@ public class UnapplyProfileCommand extends ProfileCommand<UnapplyProfileCommand.
 	public static class Factory extends UmlCommandFactory<UnapplyProfileCommand, UnapplyProfileCommand.Arguments> {
 
 		@Override
-		public UnapplyProfileCommand create2(UnapplyProfileCommand.Arguments appliedData) {
+		public UnapplyProfileCommand create(UnapplyProfileCommand.Arguments appliedData) {
 			return new UnapplyProfileCommand(appliedData);
 		}
 	}

@@ -22,7 +22,7 @@ public class UnapplyStereotypeCommand extends ResultCommand<UnapplyStereotypeCom
 	public static class Factory extends UmlCommandFactory<UnapplyStereotypeCommand, UnapplyStereotypeCommand.Arguments> {
 
 		@Override
-		public UnapplyStereotypeCommand create2(UnapplyStereotypeCommand.Arguments appliedData) {
+		public UnapplyStereotypeCommand create(UnapplyStereotypeCommand.Arguments appliedData) {
 			return new UnapplyStereotypeCommand(appliedData);
 		}
 	}

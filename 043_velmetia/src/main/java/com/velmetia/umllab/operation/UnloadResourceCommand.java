@@ -23,7 +23,7 @@ public class UnloadResourceCommand extends ResourceOperation<UnloadResourceComma
 	public static class Factory extends UmlCommandFactory<UnloadResourceCommand, UnloadResourceCommand.Arguments> {
 
 		@Override
-		public UnloadResourceCommand create2(UnloadResourceCommand.Arguments appliedData) {
+		public UnloadResourceCommand create(UnloadResourceCommand.Arguments appliedData) {
 			return new UnloadResourceCommand(appliedData);
 		}
 	}

@@ -60,7 +60,7 @@ public class ManagersItemProviderAdapterFactory extends AdapterFactoryImpl imple
                     // later calls return the same list.
                     if (childrenFeatures == null) {
                         childrenFeatures = new ArrayList<>();
-                        childrenFeatures.add(ManagersPackage.eINSTANCE.getWorkspaceModels());
+                        childrenFeatures.add(ManagersPackage.eINSTANCE.getModelChildrenReference());
                     }
                     return childrenFeatures;
                 }

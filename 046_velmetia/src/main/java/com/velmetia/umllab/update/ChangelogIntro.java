@@ -1,6 +1,7 @@
 package com.velmetia.umllab.update;
 
 import com.velmetia.licensing.ProxyAwareHttpClient;
+import com.velmetia.obf.updatecheck.ChangeLogIntroBase;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.logging.Logger2;
 import com.velmetia.obf.model.Document2;
@@ -32,7 +33,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Renders changelog releases as intro page HTML. Subclasses supply the URL. The parsed list is
  * loaded once and kept until clearReleases drops it.
  */
-public abstract class ChangelogIntro extends IntroPage {
+public abstract class ChangelogIntro extends ChangeLogIntroBase {
 	private static final String NO_CHANGELOG_MESSAGE = "no changelog available";
 
 	private List<Document2> releases;

@@ -4,7 +4,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.FlowException;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class CompactionSolver implements Solver {
 	protected EdgeBundle[] edgeOwners;
-	private GraphBuilder graph;
+	private Graph graph;
 	private int[] capacities;
 	private int[] flowCosts;
 	private int[] distances;
@@ -40,7 +40,7 @@ public class CompactionSolver implements Solver {
 	 * Any UnknownPredecessorException from the incremental solver is answered by rerunning the
 	 * whole problem on MinCostFlowSolver with the same arguments.
 	 */
-	public int solve(GraphBuilder graph,
+	public int solve(Graph graph,
 					 Node source,
 					 Node sink,
 					 EdgeIntMap edgeCosts,
@@ -62,7 +62,7 @@ public class CompactionSolver implements Solver {
 	 * 0 and a null owner. Every edge the conflict loop walks must have an owner, because its
 	 * opposite edge is looked up there.
 	 */
-	protected int solveInternal(GraphBuilder graph,
+	protected int solveInternal(Graph graph,
 								Node source,
 								Node sink,
 								EdgeIntMap edgeWeights,

@@ -20,7 +20,7 @@ public class MinCostFlowSolver implements FlowSolver {
   private static final boolean DEBUG = false;
 
   /** TEMPORARY FIELD FOR THE CURRENT GRAPH. */
-  private com.velmetia.obf.graph.GraphBuilder graph;
+  private com.velmetia.obf.graph.Graph graph;
 
   /** TEMPORARY FIELD FOR THE ARRAY OF CAPACITIES. */
   private int[] capacities;
@@ -151,7 +151,7 @@ public class MinCostFlowSolver implements FlowSolver {
    * @throws FlowException If a bundle has a negative capacity.
    * @return The cost of the flow.
    */
-  public int solve(com.velmetia.obf.graph.GraphBuilder graph,
+  public int solve(com.velmetia.obf.graph.Graph graph,
       com.velmetia.obf.graph.Node source, com.velmetia.obf.graph.Node sink,
       com.velmetia.obf.graph.EdgeIntMap cost, com.velmetia.obf.graph.EdgeIntMap flow,
       int maxFlow, ArrayList bundles, ArrayList pathGroups,
@@ -529,7 +529,7 @@ public class MinCostFlowSolver implements FlowSolver {
    * @param graph Graph whose edges are checked.
    * @throws RuntimeException If the invariant is violated.
    */
-  public void checkInvariant(com.velmetia.obf.graph.GraphBuilder graph) {
+  public void checkInvariant(com.velmetia.obf.graph.Graph graph) {
     Diagnostics.log("");
     Diagnostics.log("Check invariant");
     int length;

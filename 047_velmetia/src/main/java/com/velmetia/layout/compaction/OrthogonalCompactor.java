@@ -1,6 +1,6 @@
 package com.velmetia.layout.compaction;
 
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.edgelabel.CompactionStats;
 import com.velmetia.obf.edgelabel.Compactor;
 import com.velmetia.obf.edgelabel.EdgeLabelHost;
@@ -22,7 +22,7 @@ import com.velmetia.obf.util.Stopwatch;
 public class OrthogonalCompactor implements Compactor, LayoutConstants {
 	public static final Object BORDER_DP_KEY = "y.layout.orthogonal.kandinsky.KanCompactor.BORDER_DPKEY";
 	protected EdgeLabelHost		graph;
-	protected LayoutGraph		layoutData;
+	protected GraphLayoutBase		layoutData;
 	private				 StepStrategy stepStrategy = new DefaultStepStrategy();
 	private short minSeparation = 0;
 	protected short compactorType = 0;
@@ -33,11 +33,11 @@ public class OrthogonalCompactor implements Compactor, LayoutConstants {
 	private boolean allowOverlap = false;
 
 	/**
-	 * Must be called before runCompaction. The graph's layout data must be a LayoutGraph, or the
+	 * Must be called before runCompaction. The graph's layout data must be a GraphLayoutBase, or the
 	 * cast throws ClassCastException.
 	 */
 	public void attachGraph(EdgeLabelHost graph) {
-		layoutData = (LayoutGraph) graph.getLayoutData();
+		layoutData = (GraphLayoutBase) graph.getLayoutData();
 		this.graph = graph;
 	}
 

@@ -5,7 +5,7 @@ import com.velmetia.obf.cost.CostModel;
 import com.velmetia.obf.cost.SimpleCostModel;
 import com.velmetia.obf.edgelabel.PlacementResult;
 import com.velmetia.obf.edgelabel.PlacementStrategy;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 
 /**
  * Configures and runs the edge label placement with a cost model, a placement
@@ -175,7 +175,7 @@ public class PlacementConfig extends com.velmetia.obf.labeling.Layouter
   /**
    * @return true, iff this instance supports the specified graph.
    */
-  public boolean accepts(LayoutGraph aGraph) {
+  public boolean accepts(GraphLayoutBase aGraph) {
     // Every graph is accepted. There is no check on graph shape.
     return true;
   }
@@ -183,9 +183,9 @@ public class PlacementConfig extends com.velmetia.obf.labeling.Layouter
   /**
    * Does the layout.
    * 
-   * @see com.velmetia.obf.labeling.Layouter#build(LayoutGraph)
+   * @see com.velmetia.obf.labeling.Layouter#build(GraphLayoutBase)
    */
-  public void build(LayoutGraph graph) {
+  public void build(GraphLayoutBase graph) {
     // Order matters: spacing, cost model, strategy and solver options must all be set on the
     // placer before place runs. The result can only be read after place has run.
     com.velmetia.obf.edgelabel.EdgeLabelPlacer ld = new com.velmetia.obf.edgelabel.EdgeLabelPlacer();

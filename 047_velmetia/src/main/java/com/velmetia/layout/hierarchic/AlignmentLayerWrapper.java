@@ -1,7 +1,7 @@
 package com.velmetia.layout.hierarchic;
 
 import com.velmetia.labeling.BoundingBox;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Node;
@@ -31,7 +31,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
 
     // Moves the nodes of each layer vertically so that their alignment points share one line,
     // shifting the following layers by the extra height this needs.
-    protected void alignNodes(LayoutGraph graph, NodeList layers[])
+    protected void alignNodes(GraphLayoutBase graph, NodeList layers[])
     {
         double diff = 0.0D;
         int loops = AbstractLayout.loopGuard;
@@ -91,7 +91,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         return map != null ? map.getDouble(node) : 0.0D;
     }
 
-    public void layout(LayoutGraph graph, NodeList layers[], AttributeMap otter)
+    public void layout(GraphLayoutBase graph, NodeList layers[], AttributeMap otter)
     {
         // The delegate must run first, because the alignment reads the boxes it produced.
         delegate.layout(graph, layers, otter);
@@ -130,7 +130,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         public double getDouble(Object node)
         {
             Node n = (Node)node;
-            return 0.5D * ((LayoutGraph)n.getGraph()).getHeight(n);
+            return 0.5D * ((GraphLayoutBase)n.getGraph()).getHeight(n);
         }
     }
 
@@ -143,7 +143,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         public double getDouble(Object node)
         {
             Node n = (Node)node;
-            return -0.5D * ((LayoutGraph)n.getGraph()).getWidth(n);
+            return -0.5D * ((GraphLayoutBase)n.getGraph()).getWidth(n);
         }
     }
 
@@ -153,7 +153,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         public double getDouble(Object node)
         {
             Node n = (Node)node;
-            return -0.5D * ((LayoutGraph)n.getGraph()).getWidth(n);
+            return -0.5D * ((GraphLayoutBase)n.getGraph()).getWidth(n);
         }
     }
 
@@ -166,7 +166,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         public double getDouble(Object node)
         {
             Node n = (Node)node;
-            return -0.5D * ((LayoutGraph)n.getGraph()).getHeight(n);
+            return -0.5D * ((GraphLayoutBase)n.getGraph()).getHeight(n);
         }
     }
 

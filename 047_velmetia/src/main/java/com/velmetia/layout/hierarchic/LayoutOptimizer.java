@@ -1,14 +1,14 @@
 package com.velmetia.layout.hierarchic;
 
 import com.velmetia.kshortest.TreeSolver;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.EdgeList;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
@@ -123,7 +123,7 @@ public class LayoutOptimizer extends AbstractLayout {
 
         // creates graph for solving minimal cost optimization problem
         // using network simplex algorithm
-        GraphBuilder gb = new GraphBuilder();
+        Graph gb = new Graph();
         EdgeIntMap weights = gb.newEdgeIntMap();
         EdgeIntMap lengths = gb.newEdgeIntMap();
         EdgeIntMap inTree = gb.newEdgeIntMap();
@@ -425,13 +425,13 @@ public class LayoutOptimizer extends AbstractLayout {
      * lengths specified in graph. It is the sum over all edges of the difference
      * between edge length and ideal length, scaled by the edge weight.
      *
-     * @param e       a {@link GraphBuilder} object.
+     * @param e       a {@link Graph} object.
      * @param offsets a {@link DoubleMap} object.
      * @param weights a {@link EdgeIntMap} object.
      * @param lengths a {@link EdgeIntMap} object.
      * @return a int.
      */
-    protected int computeCost(GraphBuilder e,
+    protected int computeCost(Graph e,
                               DoubleMap offsets,
                               EdgeIntMap weights,
                               EdgeIntMap lengths) {
@@ -459,7 +459,7 @@ public class LayoutOptimizer extends AbstractLayout {
     /**
      * A simple node has width <= 1, out degree = 1 and in degree = 1.
      */
-    protected static boolean isSimple(LayoutGraph graph, Node n) {
+    protected static boolean isSimple(GraphLayoutBase graph, Node n) {
         // A width of exactly 1 still counts as simple.
         if (graph.width(n) > 1) {
             return false;

@@ -1,6 +1,6 @@
 package com.velmetia.layout.hierarchic;
 
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.DoubleMap;
@@ -69,7 +69,7 @@ class MementoSequencer implements LayeringStrategy
         }
     }
 
-    public NodeList[] sequence(LayoutGraph graph, DoubleMap layers, int layerCount)
+    public NodeList[] sequence(GraphLayoutBase graph, DoubleMap layers, int layerCount)
     {
         int warp = AbstractLayout.loopGuard;
         // Setting restoring forces the delegate path even when a memento exists. The new positions

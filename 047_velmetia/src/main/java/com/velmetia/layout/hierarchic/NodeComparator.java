@@ -1,7 +1,7 @@
 package com.velmetia.layout.hierarchic;
 
 import com.velmetia.labeling.EdgeLabel2;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
@@ -42,7 +42,7 @@ class NodeComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 Node n1a = e1.getSource();
                 Node n2a = e2.getSource();
                 int result = ComparisonUtil.compare(valueProvider.getDouble(n1a), valueProvider.getDouble(n2a));
@@ -70,7 +70,7 @@ class NodeComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 Node n1a = e1.getTarget();
                 Node n2a = e2.getTarget();
                 int result = ComparisonUtil.compare(valueProvider.getDouble(n1a), valueProvider.getDouble(n2a));
@@ -104,7 +104,7 @@ class NodeComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 return ComparisonUtil.compare(sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
             }
 
@@ -112,7 +112,7 @@ class NodeComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 return ComparisonUtil.compare(targetPortOffset(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
             }
         }

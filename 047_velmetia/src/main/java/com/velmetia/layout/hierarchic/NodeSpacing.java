@@ -1,6 +1,6 @@
 package com.velmetia.layout.hierarchic;
 
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
@@ -22,7 +22,7 @@ public class NodeSpacing {
      * Sorts the edges of each node by the positions of their opposite nodes in
      * the layers and then spreads the edge end points over the width of the nodes.
      */
-    public static void orderAndPlace(LayoutGraph graph,
+    public static void orderAndPlace(GraphLayoutBase graph,
                                      NodeList[] layers,
                                      AttributeMap dummyMap) {
         // Slots restart at 0 in every layer, so a slot only orders nodes within the same layer. A
@@ -69,7 +69,7 @@ public class NodeSpacing {
     /**
      * Spreads the edge end points over the width of each node that is not a dummy.
      */
-    private static void spreadNodes(LayoutGraph graph,
+    private static void spreadNodes(GraphLayoutBase graph,
                                     AttributeMap dummyMap) {
         int stop = AbstractLayout.stopFlag;
         // Assign initial points. Spread points over the width of the node
@@ -116,7 +116,7 @@ public class NodeSpacing {
      * Spreads the edge end points over the width of each node that is not a
      * dummy, in the order given by the comparators.
      */
-    public static void sortAndPlace(LayoutGraph graph,
+    public static void sortAndPlace(GraphLayoutBase graph,
                                     AttributeMap dummyMap,
                                     Comparator outEdgeOrder,
                                     Comparator inEdgeOrder) {

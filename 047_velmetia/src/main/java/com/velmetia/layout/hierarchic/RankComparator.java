@@ -1,7 +1,7 @@
 package com.velmetia.layout.hierarchic;
 
 import com.velmetia.labeling.EdgeLabel2;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
@@ -44,7 +44,7 @@ class RankComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 Node n1a = e1.getSource();
                 Node n2a = e2.getSource();
                 int result = ComparisonUtil.compare(rank[n1a.index()], rank[n2a.index()]);
@@ -72,7 +72,7 @@ class RankComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 Node n1a = e1.getTarget();
                 Node n2a = e2.getTarget();
                 int result = ComparisonUtil.compare(rank[n1a.index()], rank[n2a.index()]);
@@ -105,7 +105,7 @@ class RankComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 return ComparisonUtil.compare(sourcePortRank(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
             }
 
@@ -113,7 +113,7 @@ class RankComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 return ComparisonUtil.compare(targetPortRank(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortRank(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
             }
 
@@ -123,7 +123,7 @@ class RankComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 Node n1a = e1.getSource();
                 Node n2a = e2.getSource();
                 int result = ComparisonUtil.compare(rank[n1a.index()], rank[n2a.index()]);
@@ -142,7 +142,7 @@ class RankComparator
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
-                LayoutGraph graph = (LayoutGraph)e1.getGraph();
+                GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
                 Node n1a = e1.getTarget();
                 Node n2a = e2.getTarget();
                 int result = ComparisonUtil.compare(rank[n1a.index()], rank[n2a.index()]);

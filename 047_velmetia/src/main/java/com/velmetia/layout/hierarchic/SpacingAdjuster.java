@@ -6,7 +6,7 @@ import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.labeling.BoundingBox;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labeling.NodeLabelInfo;
 
 /**
@@ -16,13 +16,13 @@ import com.velmetia.labeling.NodeLabelInfo;
 public class SpacingAdjuster implements LayoutAlgorithm {
 
 	private LayoutAlgorithm wrapped;
-	private LayoutGraph context;
+	private GraphLayoutBase context;
 
 	public SpacingAdjuster(LayoutAlgorithm wrapped) {
 		this.wrapped = wrapped;
 	}
 
-	public void layout(LayoutGraph graph, NodeList[] layers, AttributeMap layerAttr) {
+	public void layout(GraphLayoutBase graph, NodeList[] layers, AttributeMap layerAttr) {
 		AttributeMap leftMap = graph.getAttributeMap(LayoutAlgorithm.LEFT_SPACE_KEY);
 		PaddedAccessor left = new PaddedAccessor(leftMap, true);
 		AttributeMap rightMap = graph.getAttributeMap(LayoutAlgorithm.RIGHT_SPACE_KEY);

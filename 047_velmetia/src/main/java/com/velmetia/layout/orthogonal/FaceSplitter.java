@@ -13,7 +13,7 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.ObjectList;
 import com.velmetia.obf.layout.DefaultLayoutGraph;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.planar.ExtendedPlanarInformation;
 import com.velmetia.obf.planar.Face;
 import com.velmetia.obf.planar.FaceCursor;
@@ -32,11 +32,11 @@ import java.util.List;
 public class FaceSplitter implements EdgeLabelLayouter {
     public final static short MODE_LEFT = 0;
     public final static short MODE_RIGHT = 1;
-    private LayoutGraph graph;
+    private GraphLayoutBase graph;
     private ExtendedPlanarInformation splitGraph;
     private PlanarInformation sourceGraph;
     private short mode;
-    private LayoutGraph edgeFactory;
+    private GraphLayoutBase edgeFactory;
     private EdgeMap edgeMap;
     private EdgeMap edgeSourceNodes;
     private EdgeMap edgeTargetNodes;
@@ -44,7 +44,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
     private int gap;
 
     public void setGraph(ExtendedPlanarInformation graph) {
-        this.graph = (LayoutGraph) graph.getGraph();
+        this.graph = (GraphLayoutBase) graph.getGraph();
         this.sourceGraph = graph;
     }
 

@@ -8,12 +8,12 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.EdgeList;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.labeling.EdgeFactory;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.planar.EdgeSegment;
 import com.velmetia.obf.planar.FaceCursor;
 import com.velmetia.obf.planar.FaceSet;
@@ -39,10 +39,10 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 	public static final short MODE_FIXED_SIZE = 2;
 	public static final short MODE_RING = 3;
 
-	private LayoutGraph graph;
+	private GraphLayoutBase graph;
 	private SourceGraphView splitInfo;
 
-	private LayoutGraph resultGraph;
+	private GraphLayoutBase resultGraph;
 	private Layouter splitGraph;
 	private short mode;
 	private int minSpacing;
@@ -70,10 +70,10 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 	public static boolean cancelled;
 
 	/**
-	 * The Layouter's graph must be a LayoutGraph, or the cast throws ClassCastException.
+	 * The Layouter's graph must be a GraphLayoutBase, or the cast throws ClassCastException.
 	 */
 	public void setGraph(Layouter graph) {
-		this.graph = (LayoutGraph) graph.getGraph();
+		this.graph = (GraphLayoutBase) graph.getGraph();
 		this.splitInfo = graph;
 	}
 
@@ -451,7 +451,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 		EdgeCursor ecN;
 		Node nd;
 
-		LayoutGraph tmpGraph;
+		GraphLayoutBase tmpGraph;
 		NodeCursor ncN = resultGraph.nodes();
 
 		do {
@@ -1356,7 +1356,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 	}
 
 	class SideComparator implements Comparator {
-		GraphBuilder graph;
+		Graph graph;
 		int side;
 
 		public int compare(Object o1, Object o2) {

@@ -16,7 +16,7 @@ import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.labeling.EdgeLabelLayout;
 import com.velmetia.obf.labeling.Label;
 import com.velmetia.obf.labeling.LabelAnchor;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.shape.ShapeProvider;
 import com.velmetia.obf.stage.LayoutListener;
 import com.velmetia.obf.stage.Layouter;
@@ -68,7 +68,7 @@ implements LayoutListener
 	 * En.: The current layout graph.
 	 * Pl.: Obecny graf układu.
 	 */
-	protected LayoutGraph layoutGraph;
+	protected GraphLayoutBase layoutGraph;
 	/**
 	 * The data provider for the labels belonging to various edges. 
 	 * En.: The data provider for the labels belonging to various edges. 
@@ -104,7 +104,7 @@ implements LayoutListener
 	{
 		// initialize structures and get the labels
 		layouter = a1;
-		layoutGraph = (LayoutGraph) layouter.getGraph();
+		layoutGraph = (GraphLayoutBase) layouter.getGraph();
 		edgeLabels = layoutGraph.createEdgeMap();
 		labelOfNode = layoutGraph.createNodeMap();
 		anchorNode = null;

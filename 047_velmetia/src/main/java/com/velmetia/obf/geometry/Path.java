@@ -2,6 +2,7 @@ package com.velmetia.obf.geometry;
 
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Cursor;
+import com.velmetia.obf.graph.PathCursor;
 import com.velmetia.obf.graph.PointList;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public final class Path {
     /**
      * Returns a cursor over the points of this path.
      */
-    public Cursor cursor() {
+    public PathCursor cursor() {
         return points.cursor();
     }
 
@@ -151,6 +152,45 @@ public final class Path {
             }
             return sl;
         }
+    }
+
+    /**
+     * A path with the same points.
+     */
+    public Path copy() {
+        return new Path(toArray());
+    }
+
+    public boolean isEmpty() {
+        return points.size() == 0;
+    }
+
+    public LineSegment getSegment(int index) {
+        return segmentAt(index);
+    }
+
+    public LineSegment segment(int index) {
+        return segmentAt(index);
+    }
+
+    public PointCursor pathCursor() {
+        return pointCursor();
+    }
+
+    public Point getFirstPoint() {
+        return firstPoint();
+    }
+
+    public Point getLastPoint() {
+        return lastPoint();
+    }
+
+    public Point[] getPoints() {
+        return toArray();
+    }
+
+    public double getLength() {
+        return totalLength();
     }
 
     public String toString() {

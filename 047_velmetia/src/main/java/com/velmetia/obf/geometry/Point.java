@@ -67,6 +67,10 @@ public final class Point implements Comparable {
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
+	public static double distance(Point p1, Point p2) {
+		return distanceBetween(p1, p2);
+	}
+
 	/** Returns some Point which is sum P+Q */
 	public static Point add(Point P, Point Q) {
 		return new Point(P.x + Q.x, P.y + Q.y);

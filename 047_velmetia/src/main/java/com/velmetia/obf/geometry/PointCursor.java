@@ -7,6 +7,10 @@ import com.velmetia.obf.graph.Cursor;
  */
 public interface PointCursor extends Cursor{
 	
-	public abstract Point currentPoint(); 
+	public abstract Point currentPoint();
+
+	default Point point() {
+		return currentPoint();
+	}
 
 }

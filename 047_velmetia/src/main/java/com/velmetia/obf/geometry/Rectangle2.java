@@ -46,6 +46,10 @@ public Rectangle2() {
         return cachedOrigin;
     }
     
+    public Point center() {
+        return new Point(x + 0.5 * width, y + 0.5 * height);
+    }
+
     // LabelLayout implementation //
     public Rectangle2 asRectangle() {
         return this;

@@ -133,6 +133,10 @@ public class Vec {
 	 * 
 	 * @return dot(a,b)
 	 */
+	public static Vec orthogonal(Vec vec) {
+		return perpendicular(vec);
+	}
+
 	public static double dot(Vec a, Vec b) {
 		return a.getX() * b.getX() + a.getY() * b.getY();
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.labeling2;
 
 import com.velmetia.labeling.BoundingBox;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.DoubleMap;
@@ -597,7 +597,7 @@ class LabelPlacer
     /**
      * Assigns the nodes of the graph to columns and records the vertical extent of each column.
      */
-    public void arrange(LayoutGraph lg, SiteIndex sites)
+    public void arrange(GraphLayoutBase lg, SiteIndex sites)
     {
         // Every node starts at -1, so nodes that end up in no column make labelBox return null.
         DoubleMap infos = nodeLayers = GraphFactory.createNodeMap();
@@ -711,7 +711,7 @@ class LabelPlacer
      * columns with unmarked nodes on each side, kept margin away from them, with the x extent of
      * nodeBounds.
      */
-    public Rectangle2 labelBox(Node n, LayoutGraph lg, DoubleMap labelBounds)
+    public Rectangle2 labelBox(Node n, GraphLayoutBase lg, DoubleMap labelBounds)
     {
         int column = nodeLayers.getInt(n);
 
@@ -780,7 +780,7 @@ class LabelPlacer
      * width 20 grows each side by 130. With no flagged node, a label-sized box at the origin is
      * returned.
      */
-    private Rectangle2D nodeBounds(LayoutGraph lg, Node n, AttributeMap mapped)
+    private Rectangle2D nodeBounds(GraphLayoutBase lg, Node n, AttributeMap mapped)
     {
         Size2 ls = lg.getLabelSize(n);
         double bbminx = Double.MAX_VALUE;

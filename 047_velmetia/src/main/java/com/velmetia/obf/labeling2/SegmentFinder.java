@@ -5,7 +5,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.labeling.LabelUtils;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.index.SiteIndex;
 
 import java.awt.geom.Rectangle2D;
@@ -19,7 +19,7 @@ class SegmentFinder {
 	 * distinct horizontal offset between an other node and a mapped node, ordered by
 	 * Segments.Segment.COMPARATOR. Only segments whose position lies within visRect are kept.
 	 */
-	public SortedSet findSegments(LayoutGraph lg, NodeList mapped, NodeList others, ViewArea.Bounds visRect, Point corner,
+	public SortedSet findSegments(GraphLayoutBase lg, NodeList mapped, NodeList others, ViewArea.Bounds visRect, Point corner,
       boolean topmost)
 	{
 		SortedSet result = new TreeSet(Segments.Segment.COMPARATOR);

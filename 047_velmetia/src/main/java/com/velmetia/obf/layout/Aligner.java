@@ -3,7 +3,7 @@ package com.velmetia.obf.layout;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 
 /**
  * Merges the items of one layer into another layer according to an alignment.
@@ -130,9 +130,9 @@ public class Aligner implements ComponentsMerger {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.velmetia.obf.layout.ComponentsMerger#arrange(com.velmetia.labeling.LayoutGraph, com.velmetia.obf.layout.LayoutContext, com.velmetia.obf.layout.Layer, com.velmetia.obf.layout.Layer)
+	 * @see com.velmetia.obf.layout.ComponentsMerger#arrange(com.velmetia.labeling.GraphLayoutBase, com.velmetia.obf.layout.LayoutContext, com.velmetia.obf.layout.Layer, com.velmetia.obf.layout.Layer)
 	 */
-	public void arrange(LayoutGraph graph, LayoutContext context, Layer source, Layer target) 
+	public void arrange(GraphLayoutBase graph, LayoutContext context, Layer source, Layer target) 
 	{
 		// fill is false only when both low bits are set. LEFT is 2|16 = 18 and 18 & 3 = 2, so it
 		// appends. LEFT_FILL is 19 and 19 & 3 = 3, so its nodes go in front.

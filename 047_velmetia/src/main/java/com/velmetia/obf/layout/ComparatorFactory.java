@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import com.velmetia.labeling.EdgeLabel2;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Cell;
 import com.velmetia.obf.graph.Edge;
@@ -185,7 +185,7 @@ final class ComparatorFactory
      * position arrays are allocated only when they are null.
      */
     public static ComparatorFactory fromLayout(
-      LayoutGraph layout,
+      GraphLayoutBase layout,
       Layer lines,
       LayoutContext runLookup,
       int[] levels,
@@ -593,9 +593,9 @@ final class ComparatorFactory
 
     boolean byX;
 
-    LayoutGraph layout;
+    GraphLayoutBase layout;
 
-    AxisOrder(LayoutGraph layout, boolean fromStart, boolean byX)
+    AxisOrder(GraphLayoutBase layout, boolean fromStart, boolean byX)
     {
       this.fromStart = fromStart;
       this.layout = layout;
@@ -1930,11 +1930,11 @@ final class ComparatorFactory
 
     private final LayoutContext runLookup;
 
-    private final LayoutGraph layout;
+    private final GraphLayoutBase layout;
 
     private final Layer lines;
 
-    public LayoutPositionOrder(LayoutGraph layout, Layer lines, LayoutContext runLookup)
+    public LayoutPositionOrder(GraphLayoutBase layout, Layer lines, LayoutContext runLookup)
     {
       this.layout = layout;
       this.runLookup = runLookup;
@@ -1997,11 +1997,11 @@ final class ComparatorFactory
 
     private final LayoutContext runLookup;
 
-    private final LayoutGraph layout;
+    private final GraphLayoutBase layout;
 
     private final Layer lines;
 
-    public ReverseLayoutPositionOrder(LayoutGraph layout, Layer lines, LayoutContext runLookup)
+    public ReverseLayoutPositionOrder(GraphLayoutBase layout, Layer lines, LayoutContext runLookup)
     {
       this.layout = layout;
       this.runLookup = runLookup;
@@ -2068,7 +2068,7 @@ final class ComparatorFactory
      * coordinate of 10000 adds 1.0, which is a whole place k. Because k restarts at 0 for each
      * line, edges of different lines share one range. Edges not reached as top edges keep 0.0.
      */
-    public ReverseFloatPositionOrder(LayoutGraph layout, Layer lines, LayoutContext runLookup)
+    public ReverseFloatPositionOrder(GraphLayoutBase layout, Layer lines, LayoutContext runLookup)
     {
       this.positions = new float[layout.nodeCount()];
 
@@ -2145,7 +2145,7 @@ final class ComparatorFactory
      * labels with the y terms in the opposite sign. A coordinate of 10000 shifts the value by one
      * whole place.
      */
-    public FloatPositionOrder(LayoutGraph layout, Layer lines, LayoutContext runLookup)
+    public FloatPositionOrder(GraphLayoutBase layout, Layer lines, LayoutContext runLookup)
     {
       this.positions = new float[layout.nodeCount()];
 

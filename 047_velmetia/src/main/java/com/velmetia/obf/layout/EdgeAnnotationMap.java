@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.Event;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.util.DataProviders;
 import com.velmetia.obf.util.GraphFactory;
@@ -14,7 +14,7 @@ class EdgeAnnotationMap implements AnnotationProvider {
     /**
      * Caches the graph to which the {@link #getDataProvider() data provider} is added.
      */
-    private GraphBuilder parentGraph;
+    private Graph parentGraph;
 
     /**
      * The map holding the annotation entries.
@@ -26,7 +26,7 @@ class EdgeAnnotationMap implements AnnotationProvider {
      *
      * @param parentGraph Graph to which the resulting data provider is to be added. May be <code>null</code>.
      */
-    EdgeAnnotationMap(GraphBuilder parentGraph) {
+    EdgeAnnotationMap(Graph parentGraph) {
         this.parentGraph = parentGraph;
         // Entries are stored per key as a list and exposed directly as the data provider.
         this.annotations = GraphFactory.createEvent();

@@ -7,7 +7,7 @@ import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labeling.PathPointList;
 
 /**
@@ -23,7 +23,7 @@ final class EdgeBendRouter {
      * @param layout The data model.
      * @param listener The listener for changes of the data model.
      */
-    public void routeSpanningEdges(LayoutGraph graph, Layer layers,
+    public void routeSpanningEdges(GraphLayoutBase graph, Layer layers,
             LayoutContext layout, EdgeListener listener) {
         Edge[] edges = graph.getEdges();
 
@@ -50,7 +50,7 @@ final class EdgeBendRouter {
      * @param graph The graph.
      * @param layout The data model.
      */
-    public void mergeBendPaths(LayoutGraph graph, LayoutContext layout) {
+    public void mergeBendPaths(GraphLayoutBase graph, LayoutContext layout) {
         Node node;
         byte laneIndex = 0;
         {
@@ -146,7 +146,7 @@ final class EdgeBendRouter {
      * @param layout The data model.
      * @param listener The listener for changes of the data model.
      */
-    public void collapseBendPath(LayoutGraph graph, Layer layers, Node node,
+    public void collapseBendPath(GraphLayoutBase graph, Layer layers, Node node,
             LayoutContext layout, EdgeListener listener) {
         Edge inEdge = node.getIncoming();
         Edge outEdge = node.getOutgoing();
@@ -191,7 +191,7 @@ final class EdgeBendRouter {
      * @param assignAnchor Whether the created edges are collected and returned.
      * @return The newly created dummy edges, or <code>null</code>.
      */
-    public EdgeList createDummyChain(LayoutGraph graph, Edge edge, Layer layers,
+    public EdgeList createDummyChain(GraphLayoutBase graph, Edge edge, Layer layers,
             LayoutContext layout, EdgeListener listener, boolean assignAnchor) {
         NodeInfo n1 = layout.getInfo(edge.getSource());
         NodeInfo n2 = layout.getInfo(edge.getTarget());

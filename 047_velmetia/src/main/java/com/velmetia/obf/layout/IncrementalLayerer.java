@@ -2,14 +2,14 @@ package com.velmetia.obf.layout;
 
 import com.velmetia.kshortest.Config;
 import com.velmetia.kshortest.TreeSolver;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.hierarchic.DefaultLayerer;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.DoubleMap;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.util.CollectorList;
@@ -51,7 +51,7 @@ public class IncrementalLayerer
     componentMerger = new Aligner();
   }
 
-  public void layer(LayoutGraph graph, Layer layers, LayoutContext context)
+  public void layer(GraphLayoutBase graph, Layer layers, LayoutContext context)
   {
     int guard = LayoutConfig.guardFlag;
     AttributeMap layers_ = graph.getAttributeMap(LayoutConfig.INCREMENTAL_NODES);
@@ -66,7 +66,7 @@ public class IncrementalLayerer
         nodeList.add(node);
     }
 
-    GraphBuilder graphBuilder = new GraphBuilder();
+    Graph graphBuilder = new Graph();
     DoubleMap nodeToComponentId = graph.createNodeMap();
     int components = Config.connectedComponents(graph, nodeToComponentId);
     /* per component id its own id, or oldComponentId once it touches the existing layers */

@@ -3,7 +3,7 @@ package com.velmetia.obf.layout;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ class LaneIndexer {
      * @param layers The layer segments
      * @param layout The data model.
      */
-    public void orderNodesByLane(LayoutGraph graph, Layer layers,
+    public void orderNodesByLane(GraphLayoutBase graph, Layer layers,
             LayoutContext layout) {
         // A no-op until assignLanes has found at least one lane.
         if (!indexed) {
@@ -161,7 +161,7 @@ class LaneIndexer {
      * @param layout The data model.
      */
     public void assignLanes(
-            LayoutGraph graph, Layer layers, LayoutContext layout) {
+            GraphLayoutBase graph, Layer layers, LayoutContext layout) {
         List laneList = new ArrayList();
 
         LayoutSlot laneImpl;

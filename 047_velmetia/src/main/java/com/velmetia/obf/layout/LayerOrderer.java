@@ -1,9 +1,9 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Edge;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
@@ -75,7 +75,7 @@ public class LayerOrderer implements NodeOrderer {
    private Comparator rightToLeftComparator;
    private Comparator primaryComparator;
    private Comparator secondaryComparator;
-   private LayoutGraph graph;
+   private GraphLayoutBase graph;
    private PointList[] chains;
    /**
     * Chain of each node. A dummy stores -(layer + 1), so any negative value marks a dummy.
@@ -162,7 +162,7 @@ public class LayerOrderer implements NodeOrderer {
       this.timeBudget = timeBudget;
    }
 
-   private ComparatorFactory createEdgeState(LayoutGraph graph, Layer layers, LayoutContext context, int[] positions, int[] chainIndices) {
+   private ComparatorFactory createEdgeState(GraphLayoutBase graph, Layer layers, LayoutContext context, int[] positions, int[] chainIndices) {
       // Every edge starts as FLAG_UNSET, and the crossing code drops the type tie-breaks for edges
       // still unset.
       this.edgeTypesA = new byte[graph.edgeCount()];
@@ -174,7 +174,7 @@ public class LayerOrderer implements NodeOrderer {
       return ComparatorFactory.fromLayout(graph, layers, context, chainIndices, positions, this.edgeTypesA, this.edgeWeightsA, this.edgeTypesB, this.edgeWeightsB, (byte) 1, (byte) 0);
    }
 
-   private void shuffleNodes(GraphBuilder graph, RandomSource random) {
+   private void shuffleNodes(Graph graph, RandomSource random) {
       int state = LayoutConfig.state;
       NodeCursor cursor = graph.nodes();
 
@@ -1655,7 +1655,7 @@ public class LayerOrderer implements NodeOrderer {
     * is written back to the layers. The dummies are removed again in the finally block, so they
     * are gone even when the search throws.
     */
-   public void orderLayers(LayoutGraph graph, Layer layers, LayoutContext context, EdgeListener edgeListener) {
+   public void orderLayers(GraphLayoutBase graph, Layer layers, LayoutContext context, EdgeListener edgeListener) {
       int state = LayoutConfig.state;
       // The listener provider must return a listener, since it is called unconditionally. The
       // constraint set may be null.
@@ -2208,7 +2208,7 @@ public class LayerOrderer implements NodeOrderer {
     * has a slot and the highest slot index is above 0, so a graph whose slots are all 0 gets none.
     * Every chain is given the highest slot index as its chain priority.
     */
-   boolean assignFixedNodes(GraphBuilder graph, PointList[] chains, LayoutContext context) {
+   boolean assignFixedNodes(Graph graph, PointList[] chains, LayoutContext context) {
       int state = LayoutConfig.state;
       // Sized by nodeCount, which at this point includes the dummies. Nodes without a slot stay
       // -1.
@@ -2308,7 +2308,7 @@ public class LayerOrderer implements NodeOrderer {
     * chain and the current edge order is kept. Otherwise the start node and the edge order are
     * random.
     */
-   void runOrdering(GraphBuilder graph, PointList[] chains, int[] positions, RandomSource random) {
+   void runOrdering(Graph graph, PointList[] chains, int[] positions, RandomSource random) {
       int state = LayoutConfig.state;
       Node startNode = null;
       ChainLink[] cells = new ChainLink[graph.nodeCount()];
@@ -2563,7 +2563,7 @@ public class LayerOrderer implements NodeOrderer {
       }
    }
 
-   private void setComparators(GraphBuilder graph, Comparator inComparator, Comparator outComparator) {
+   private void setComparators(Graph graph, Comparator inComparator, Comparator outComparator) {
       if (inComparator != null || outComparator != null) {
          graph.sortEdges(inComparator, outComparator);
       }

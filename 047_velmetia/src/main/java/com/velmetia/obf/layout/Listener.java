@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.Edge;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 
 /**
  * Listener for the graph layout algorithm.
@@ -11,15 +11,15 @@ public interface Listener {
 	/**
 	 * Called with the given graph and context.
 	 */
-	public void apply(LayoutGraph graph, LayoutContext context);
+	public void apply(GraphLayoutBase graph, LayoutContext context);
 	
 	/**
 	 * Called with the given graph, context and frame edge.
 	 */
-	public void applyWithFrame(LayoutGraph graph, LayoutContext context, Edge frameEdge);
+	public void applyWithFrame(GraphLayoutBase graph, LayoutContext context, Edge frameEdge);
 	
 	/**
 	 * Called to release the given graph and context.
 	 */
-	public void release(LayoutGraph graph, LayoutContext context);	
+	public void release(GraphLayoutBase graph, LayoutContext context);	
 }

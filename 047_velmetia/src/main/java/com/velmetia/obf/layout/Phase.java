@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.Node;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 
 /**
  * A phase that is run on the layers of a graph.
@@ -14,7 +14,7 @@ public interface Phase {
 	 * @param layers the layers
 	 * @param context the context
 	 */
-	void prepare(LayoutGraph graph, Layer layers, LayoutContext context);
+	void prepare(GraphLayoutBase graph, Layer layers, LayoutContext context);
 	
 	/**
 	 * Computes the distance between two nodes of a layer item.
@@ -24,7 +24,7 @@ public interface Phase {
 	 * @param already the already placed node 
 	 * @param next the next node
 	 */
-	double measure(LayoutGraph graph, LayerItem layerList, LayoutContext context, Node already, Node next);
+	double measure(GraphLayoutBase graph, LayerItem layerList, LayoutContext context, Node already, Node next);
 	
 	/**
 	 * Finishes the phase.
@@ -32,5 +32,5 @@ public interface Phase {
 	 * @param layer its layers
 	 * @param context its context
 	 */
-	void finish(LayoutGraph graph, Layer layer, LayoutContext context);
+	void finish(GraphLayoutBase graph, Layer layer, LayoutContext context);
 }

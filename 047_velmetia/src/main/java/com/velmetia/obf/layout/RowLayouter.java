@@ -3,7 +3,7 @@ package com.velmetia.obf.layout;
 import com.velmetia.labeling.BoundingBox;
 import com.velmetia.labeling.DelegatingLabelModel;
 import com.velmetia.labeling.LabelUtils;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.hierarchic.HierarchicKeys;
 import com.velmetia.obf.geometry.Margins;
 import com.velmetia.obf.graph.AttributeMap;
@@ -12,7 +12,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.DoubleMap;
-import com.velmetia.obf.keys.LayoutKeys;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.util.NodeFunction;
 import com.velmetia.obf.util.TopologicalSorter;
@@ -54,7 +54,7 @@ public class RowLayouter extends DelegatingLabelModel
     this.reversed = reversed;
   }
 
-  public boolean accepts(LayoutGraph graph){
+  public boolean accepts(GraphLayoutBase graph){
     return getDelegate() != null && getDelegate().accepts(graph);
   }
 
@@ -62,7 +62,7 @@ public class RowLayouter extends DelegatingLabelModel
    * Lays out the marked row nodes in a line and the delegate lays out the rest. A node gets a slot
    * from the first row node found by following its parents, or else the shared slot.
    */
-  public void layoutGraph(final LayoutGraph graph){
+  public void layoutGraph(final GraphLayoutBase graph){
     if(graph.isEmpty()) return;
     AttributeMap inLayout = graph.getAttributeMap(LayoutKeys.ROW_NODE);
     AttributeMap groupKey = graph.getAttributeMap(LayoutKeys.NODE_ID);
@@ -358,11 +358,11 @@ public class RowLayouter extends DelegatingLabelModel
         return i;
     }
 
-    private final LayoutGraph graph;
+    private final GraphLayoutBase graph;
     private final Node node;
     private int index;
 
-    public NodeOrder(LayoutGraph graph, Node node, int index)
+    public NodeOrder(GraphLayoutBase graph, Node node, int index)
     {
       this.graph = graph;
       this.node = node;

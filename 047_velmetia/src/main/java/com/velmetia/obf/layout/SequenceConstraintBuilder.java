@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.DoubleMap;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.util.DataProviders;
 
@@ -15,12 +15,12 @@ class SequenceConstraintBuilder extends SequenceKeys implements ConstraintProvid
     /**
      * Caches the graph to which the {@link #getDataProvider() data provider} is added.
      */
-    private GraphBuilder parentGraph;
+    private Graph parentGraph;
 
     /**
      * The graph holding order constraints between nodes.
      */
-    private final GraphBuilder graph;
+    private final Graph graph;
 
     /**
      * Map storing nodes with respect to the IDs used in {@link #placeBefore(Object,Object) placeBefore} and {@link
@@ -38,9 +38,9 @@ class SequenceConstraintBuilder extends SequenceKeys implements ConstraintProvid
      *
      * @param parentGraph Graph to which the resulting data provider is to be added. May be <code>null</code>.
      */
-    SequenceConstraintBuilder(GraphBuilder parentGraph) {
+    SequenceConstraintBuilder(Graph parentGraph) {
         this.parentGraph = parentGraph;
-        graph = new GraphBuilder();
+        graph = new Graph();
         nodeMap = new HashMap();
         headTailNodes = graph.createDoubleMap();
         // Both maps are registered on the order graph before it is exposed to the parent.

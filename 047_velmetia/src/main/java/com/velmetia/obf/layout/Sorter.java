@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 
 import java.util.Comparator;
 
@@ -33,7 +33,7 @@ public class Sorter implements NodeOrderer {
         this.comparator = comparator;
     }
 
-    public void sortEach(LayoutGraph graph, Layer layer, LayoutContext context, EdgeListener listener) {
+    public void sortEach(GraphLayoutBase graph, Layer layer, LayoutContext context, EdgeListener listener) {
         for (int counter = 0; counter < layer.size(); counter++) {
             // Sorts a new list and installs it with setPoints, rather than sorting the item's
             // existing list in place.

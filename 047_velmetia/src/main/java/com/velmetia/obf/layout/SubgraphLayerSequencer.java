@@ -2,11 +2,11 @@ package com.velmetia.obf.layout;
 
 import com.velmetia.obf.algo.AbortHandler;
 import com.velmetia.obf.algo.DepthFirstSearch;
-import com.velmetia.labeling.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Edge;
-import com.velmetia.obf.graph.GraphBuilder;
+import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
@@ -128,7 +128,7 @@ class SubgraphLayerSequencer implements NodeOrderer
     /**
      * The graph that is currently sequenced.
      */
-    private LayoutGraph graphAccess;
+    private GraphLayoutBase graphAccess;
     /**
      * Maps layer index to {@link PointList} of nodes.
      */
@@ -275,7 +275,7 @@ class SubgraphLayerSequencer implements NodeOrderer
         this.maximalDuration = time;
     }
 
-    private ComparatorFactory createComparatorFactory(final LayoutGraph graph,
+    private ComparatorFactory createComparatorFactory(final GraphLayoutBase graph,
             final Layer layering, final LayoutContext context, final int[] orderIndices, final int[] layerIndices)
     {
         // Side arrays start at -2, the unset side that counters and comparators skip. Counts start
@@ -295,7 +295,7 @@ class SubgraphLayerSequencer implements NodeOrderer
     /**
      * Assigns random positions to all nodes and sorts the edges accordingly.
      */
-    private void randomizePositions(final GraphBuilder builder, final RandomSource random)
+    private void randomizePositions(final Graph builder, final RandomSource random)
     {
         int flow = LayoutConfig.flowState;
         NodeCursor nodes = builder.nodes();
@@ -1666,7 +1666,7 @@ class SubgraphLayerSequencer implements NodeOrderer
      * Collects the subgraph nodes of every layer and moves them to the front
      * of the graph's node sequence.
      */
-    private boolean markSubgraphs(final LayoutGraph graph, final Layer layering,
+    private boolean markSubgraphs(final GraphLayoutBase graph, final Layer layering,
         final AttributeMap subgraphNodes)
     {
         int flow = LayoutConfig.flowState;
@@ -1764,7 +1764,7 @@ class SubgraphLayerSequencer implements NodeOrderer
     /**
      * Applies this sequence optimization to the layered graph.
      */
-    public void layout(final LayoutGraph graph, final Layer layering,
+    public void layout(final GraphLayoutBase graph, final Layer layering,
         final LayoutContext context, final EdgeListener edgeListener)
     {
         int flow = LayoutConfig.flowState;
@@ -2328,7 +2328,7 @@ class SubgraphLayerSequencer implements NodeOrderer
     /**
      * Reads the level of every node and stores the levels if any node has one.
      */
-    boolean initializeLevels(final GraphBuilder graph, final PointList[] layers, final LayoutContext context)
+    boolean initializeLevels(final Graph graph, final PointList[] layers, final LayoutContext context)
     {
         int flow = LayoutConfig.flowState;
         final int[] levels = new int[graph.nodeCount()];
@@ -2410,7 +2410,7 @@ class SubgraphLayerSequencer implements NodeOrderer
      * Computes an initial order of the nodes in every layer by a depth first
      * search, starting at a random node if <code>random</code> is given.
      */
-    void computeInitialOrder(final GraphBuilder graph, final PointList[] layers, final int[] order, final RandomSource random)
+    void computeInitialOrder(final Graph graph, final PointList[] layers, final int[] order, final RandomSource random)
     {
         int flow = LayoutConfig.flowState;
         Node start = null;
@@ -2636,7 +2636,7 @@ class SubgraphLayerSequencer implements NodeOrderer
         }
     }
 
-    private void applyGraphComparators(final GraphBuilder graph, final Comparator inOrder, final Comparator outOrder)
+    private void applyGraphComparators(final Graph graph, final Comparator inOrder, final Comparator outOrder)
     {
         if (inOrder != null || outOrder != null)
             graph.sortEdges(inOrder, outOrder);

@@ -1,5 +1,7 @@
 package com.velmetia.umllab.intro;
 
+import com.velmetia.obf.updatecheck.AbstractChangeLogIntro;
+
 import java.net.URL;
 
 import org.eclipse.swt.widgets.Composite;
@@ -7,10 +9,10 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.intro.config.IIntroContentProviderSite;
 import org.eclipse.ui.intro.config.IIntroXHTMLContentProvider;
 
-public class ChangeLogContentProvider extends com.velmetia.obf.ox.a implements IIntroXHTMLContentProvider {
+public class ChangeLogContentProvider extends AbstractChangeLogIntro implements IIntroXHTMLContentProvider {
 
 	@Override
-	protected URL amx() {
+	protected URL getChangeLogUrl() {
 		// Looked up through the class loader, so the name is relative to the class path root; the
 		// result is null when no such resource exists.
 		return getClass().getClassLoader().getResource("changelog.xml");
@@ -18,7 +20,7 @@ public class ChangeLogContentProvider extends com.velmetia.obf.ox.a implements I
 
 	@Override
 	public void init(IIntroContentProviderSite site) {
-		avk();
+		clearChangeLog();
 	}
 	
 	@Override

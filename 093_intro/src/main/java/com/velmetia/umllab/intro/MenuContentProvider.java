@@ -1,5 +1,7 @@
 package com.velmetia.umllab.intro;
 
+import com.velmetia.obf.updatecheck.ChangeLogIntroBase;
+
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -13,7 +15,7 @@ import org.w3c.dom.Element;
  * Fills the menu's contentProvider element with a div of link buttons. The links use intro URLs,
  * so the browser listeners run them instead of loading them.
  */
-public class MenuContentProvider extends com.velmetia.obf.ox.b implements IIntroXHTMLContentProvider {
+public class MenuContentProvider extends ChangeLogIntroBase implements IIntroXHTMLContentProvider {
 
 	private IIntroContentProviderSite site;
 	
@@ -100,7 +102,8 @@ public class MenuContentProvider extends com.velmetia.obf.ox.b implements IIntro
 	public void dispose() {
 	}
 	
-	protected String getButtonErrorMessage() {
+	@Override
+	protected String getEmptyMessage() {
 		return "Error creating additional buttons";
 	}
 	

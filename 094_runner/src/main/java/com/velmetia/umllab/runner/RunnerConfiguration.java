@@ -52,12 +52,16 @@ public class RunnerConfiguration {
 		// and any argument still non-null afterwards is reported as unknown.
 		final String[] arguments = (String[]) applicationContext.getArguments().get("application.args");
 		for (int i = 0; i < arguments.length; i++) {
-			// An option that needs a value but comes last is not consumed, so it is reported as
-			// unknown. For example, "-model 2 a.uml b.uml" consumes four arguments, and the loop
-			// resumes after b.uml.
+			// An option that needs a value but comes last, or -model with fewer paths than its
+			// count, is not consumed, so it is reported as unknown. For example,
+			// "-model 2 a.uml b.uml" consumes four arguments, and the loop resumes after b.uml.
 			if (MODEL_OPTION.equalsIgnoreCase(arguments[i]) && i + 1 < arguments.length) {
 				// Parse the number of given models.
 				final int numberOfModels = Integer.parseInt(arguments[i + 1]);
+				// Fewer models than announced: the option is not consumed and is reported below.
+				if (i + 1 + numberOfModels >= arguments.length) {
+					continue;
+				}
 
 				// Read the given number of models.
 				for (int j = i + 2; j < i + 2 + numberOfModels; j++) {

@@ -45,7 +45,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     }
 
     @Override
-    public void setCodeNode(CodeNode newCodeNode) {
+    public void setItem(CodeNode newCodeNode) {
         // This side is first removed from the old node, then added to the new one, and only then
         // is the field set; all notifications go out in one dispatch. Passing the same value still
         // sends a SET whose old and new values are equal.
@@ -86,7 +86,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
             case 0:
-                setCodeNode((CodeNode)newValue);
+                setItem((CodeNode)newValue);
                 return;
         }
         super.eSet(featureID, newValue);
@@ -96,7 +96,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     public void eUnset(int featureID) {
         switch (featureID) {
             case 0:
-                setCodeNode((CodeNode)null);
+                setItem((CodeNode)null);
                 return;
         }
         super.eUnset(featureID);

@@ -47,7 +47,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
     }
 
     @Override
-    public void setStore(CodeLayout newStore) {
+    public void setNode(CodeLayout newStore) {
         CodeLayout oldStore = store;
         store = newStore;
         if (eNotificationRequired())
@@ -68,7 +68,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
             case 0:
-                setStore((CodeLayout)newValue);
+                setNode((CodeLayout)newValue);
                 return;
         }
         super.eSet(featureID, newValue);
@@ -77,7 +77,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
     public void eUnset(int featureID) {
         switch (featureID) {
             case 0:
-                setStore((CodeLayout)null);
+                setNode((CodeLayout)null);
                 return;
         }
         super.eUnset(featureID);

@@ -80,214 +80,214 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return theLayoutStorePackage;
     }
     @Override
-    public EClass getLayoutContainer() {
+    public EClass getCodeLayout() {
         return layoutContainerEClass;
     }
     @Override
-    public EReference getLayoutContainer_Root() {
+    public EReference getPage_Root() {
         // The index is the position among this class's own features in creation order, not the
         // feature ID. Root is created first, so it is at 0.
         return (EReference)layoutContainerEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getLayoutContainer_LayoutFile() {
+    public EReference getPage_Files() {
         return (EReference)layoutContainerEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EAttribute getLayoutContainer_ModificationStamp() {
+    public EAttribute getPage_Timestamp() {
         return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(2);
     }
     @Override
-    public EReference getLayoutContainer_EmptyStatement() {
+    public EReference getPage_Entries() {
         return (EReference)layoutContainerEClass.getEStructuralFeatures().get(3);
     }
     @Override
-    public EAttribute getLayoutContainer_Version() {
+    public EAttribute getPage_Count() {
         return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(4);
     }
     @Override
-    public EAttribute getLayoutContainer_ModelFileChecksum() {
+    public EAttribute getPage_Modified() {
         return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(5);
     }
     @Override
-    public EClass getLayoutNodeDataStore() {
+    public EClass getLayoutStoreElement() {
         return layoutNodeDataStoreEClass;
     }
     @Override
-    public EReference getLayoutNodeDataStore_ChildrenSet() {
+    public EReference getCodeLayout_Parent() {
         return (EReference)layoutNodeDataStoreEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getLayoutNodeDataStore_Parent() {
+    public EReference getSection_Entries() {
         return (EReference)layoutNodeDataStoreEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getLayoutFile() {
+    public EClass getLayout() {
         return layoutFileEClass;
     }
     @Override
-    public EReference getLayoutFile_LayoutElement() {
+    public EReference getSection_Target() {
         // Index 0 although the feature ID is 1. getEStructuralFeatures lists only LayoutFile's own
         // features, while the ID also counts the reference inherited from
         // AbstractLayoutInformation.
         return (EReference)layoutFileEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getLayoutFile_EObject() {
+    public EReference getFrame_Target() {
         return (EReference)layoutFileEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EAttribute getLayoutFile_FileName() {
+    public EAttribute getSection_FileName() {
         return (EAttribute)layoutFileEClass.getEStructuralFeatures().get(2);
     }
     @Override
-    public EAttribute getLayoutFile_NewLineSeparator() {
+    public EAttribute getSection_LineEnding() {
         return (EAttribute)layoutFileEClass.getEStructuralFeatures().get(3);
     }
     @Override
-    public EClass getAbstractLayoutInformation() {
+    public EClass getPage() {
         return abstractLayoutInformationEClass;
     }
     @Override
-    public EReference getAbstractLayoutInformation_LayoutNodeDataStore() {
+    public EReference getLayoutStoreElement_Node() {
         return (EReference)abstractLayoutInformationEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getLayoutElement() {
+    public EClass getSection() {
         return layoutElementEClass;
     }
     @Override
-    public EReference getLayoutElement_EObject() {
+    public EReference getFrame_Sections() {
         return (EReference)layoutElementEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getLayoutElement_LayoutInformation() {
+    public EReference getBlock_Regions() {
         return (EReference)layoutElementEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getLayoutInformation() {
+    public EClass getFrame() {
         return layoutInformationEClass;
     }
     @Override
-    public EReference getLayoutInformation_Alias() {
+    public EReference getText_Target() {
         return (EReference)layoutInformationEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EAttribute getLayoutInformation_IsList() {
+    public EAttribute getBlock_Enabled() {
         return (EAttribute)layoutInformationEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getAlias() {
+    public EClass getBlock() {
         return aliasEClass;
     }
     @Override
-    public EClass getEObjectAlias() {
+    public EClass getText() {
         return eObjectAliasEClass;
     }
     @Override
-    public EReference getEObjectAlias_EObject() {
+    public EReference getCell_Segments() {
         return (EReference)eObjectAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getSerializableObjectAlias() {
+    public EClass getImage() {
         return serializableObjectAliasEClass;
     }
     @Override
-    public EAttribute getSerializableObjectAlias_SeralizedText() {
+    public EAttribute getImage_Label() {
         return (EAttribute)serializableObjectAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EAttribute getSerializableObjectAlias_ClassName() {
+    public EAttribute getImage_ClassName() {
         return (EAttribute)serializableObjectAliasEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getOAWLayoutNodeDataStore() {
+    public EClass getCodeNode() {
         return oawLayoutNodeDataStoreEClass;
     }
     @Override
-    public EAttribute getOAWLayoutNodeDataStore_FileName() {
+    public EAttribute getTable_FileName() {
         // Likewise index 0 for feature ID 2, because the two inherited LayoutNodeDataStore
         // references are not in this list.
         return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EAttribute getOAWLayoutNodeDataStore_ClassName() {
+    public EAttribute getTable_ClassName() {
         return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EAttribute getOAWLayoutNodeDataStore_Name() {
+    public EAttribute getTable_Name() {
         return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(2);
     }
     @Override
-    public EAttribute getOAWLayoutNodeDataStore_Start() {
+    public EAttribute getTable_Start() {
         return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(3);
     }
     @Override
-    public EClass getMemberFragmentTupleAlias() {
+    public EClass getTable() {
         return memberFragmentTupleAliasEClass;
     }
     @Override
-    public EAttribute getMemberFragmentTupleAlias_PartID() {
+    public EAttribute getRow_Offset() {
         return (EAttribute)memberFragmentTupleAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getCodeAlias() {
+    public EClass getCodeHolder() {
         return codeAliasEClass;
     }
     @Override
-    public EReference getCodeAlias_CodeRange() {
+    public EReference getCodeLayout_Children() {
         return (EReference)codeAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EAttribute getCodeAlias_Code() {
+    public EAttribute getCell_Text() {
         return (EAttribute)codeAliasEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getCodeRange() {
+    public EClass getRow() {
         return codeRangeEClass;
     }
     @Override
-    public EAttribute getCodeRange_Start() {
+    public EAttribute getStyle_Start() {
         return (EAttribute)codeRangeEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EAttribute getCodeRange_End() {
+    public EAttribute getStyle_End() {
         return (EAttribute)codeRangeEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getAbstractValueAlias() {
+    public EClass getCell() {
         return abstractValueAliasEClass;
     }
     @Override
-    public EReference getAbstractValueAlias_Key() {
+    public EReference getCodeHolder_Item() {
         return (EReference)abstractValueAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getTerminalAlias() {
+    public EClass getStyle() {
         return terminalAliasEClass;
     }
     @Override
-    public EAttribute getTerminalAlias_Text() {
+    public EAttribute getLayout_Text() {
         return (EAttribute)terminalAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getLoopAlias() {
+    public EClass getGroup() {
         return loopAliasEClass;
     }
     @Override
-    public EReference getLoopAlias_AbstractValueAlias() {
+    public EReference getGroup_Groups() {
         return (EReference)loopAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getEObjectSet() {
+    public EClass getRegion() {
         return eObjectSetEClass;
     }
     @Override
-    public EReference getEObjectSet_Objects() {
+    public EReference getRegion_Objects() {
         return (EReference)eObjectSetEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EEnum getNewLineSeparator() {
+    public EEnum getLineSeparator() {
         return newLineSeparatorEEnum;
     }
     @Override
@@ -381,84 +381,84 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         EcorePackage theEcorePackage = (EcorePackage)EPackage.Registry.INSTANCE.getEPackage(EcorePackage.eNS_URI);
         // Supertypes are added before any initEClass so that the inherited features are in place.
         // The inherited-first feature IDs rely on these supertypes.
-        layoutFileEClass.getESuperTypes().add(this.getAbstractLayoutInformation());
-        layoutInformationEClass.getESuperTypes().add(this.getAbstractLayoutInformation());
-        eObjectAliasEClass.getESuperTypes().add(this.getAlias());
-        serializableObjectAliasEClass.getESuperTypes().add(this.getAlias());
-        oawLayoutNodeDataStoreEClass.getESuperTypes().add(this.getLayoutNodeDataStore());
-        memberFragmentTupleAliasEClass.getESuperTypes().add(this.getEObjectAlias());
-        codeAliasEClass.getESuperTypes().add(this.getAlias());
-        abstractValueAliasEClass.getESuperTypes().add(this.getAlias());
-        terminalAliasEClass.getESuperTypes().add(this.getAbstractValueAlias());
-        loopAliasEClass.getESuperTypes().add(this.getAbstractValueAlias());
+        layoutFileEClass.getESuperTypes().add(this.getPage());
+        layoutInformationEClass.getESuperTypes().add(this.getPage());
+        eObjectAliasEClass.getESuperTypes().add(this.getBlock());
+        serializableObjectAliasEClass.getESuperTypes().add(this.getBlock());
+        oawLayoutNodeDataStoreEClass.getESuperTypes().add(this.getLayoutStoreElement());
+        memberFragmentTupleAliasEClass.getESuperTypes().add(this.getText());
+        codeAliasEClass.getESuperTypes().add(this.getBlock());
+        abstractValueAliasEClass.getESuperTypes().add(this.getBlock());
+        terminalAliasEClass.getESuperTypes().add(this.getCell());
+        loopAliasEClass.getESuperTypes().add(this.getCell());
         // Serialized documents refer to the class by this string name, which differs from the Java
         // interface bound to it: LayoutContainer is LayoutStore.
         initEClass(layoutContainerEClass, LayoutStore.class, "LayoutContainer", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getLayoutContainer_Root(), this.getLayoutNodeDataStore(), null, "root", null, 0, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getLayoutContainer_LayoutFile(), this.getLayoutFile(), null, "layoutFile", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getLayoutContainer_ModificationStamp(), ecorePackage.getELong(), "modificationStamp", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getLayoutContainer_EmptyStatement(), theEcorePackage.getEObject(), null, "emptyStatement", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getPage_Root(), this.getLayoutStoreElement(), null, "root", null, 0, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getPage_Files(), this.getLayout(), null, "layoutFile", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getPage_Timestamp(), ecorePackage.getELong(), "modificationStamp", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getPage_Entries(), theEcorePackage.getEObject(), null, "emptyStatement", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         // Default "6" applies to a container whose version was never set. Bounds 1..1 make the
         // attribute required.
-        initEAttribute(getLayoutContainer_Version(), ecorePackage.getEInt(), "version", "6", 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getLayoutContainer_ModelFileChecksum(), ecorePackage.getELong(), "modelFileChecksum", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getPage_Count(), ecorePackage.getEInt(), "version", "6", 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getPage_Modified(), ecorePackage.getELong(), "modelFileChecksum", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutNodeDataStoreEClass, CodeLayout.class, "LayoutNodeDataStore", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // childrenSet and parent are each other's opposite, so setting one side updates the other.
         // childrenSet is the containing side, so a node sits in at most one parent's set.
-        initEReference(getLayoutNodeDataStore_ChildrenSet(), this.getLayoutNodeDataStore(), this.getLayoutNodeDataStore_Parent(), "childrenSet", null, 0, -1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getLayoutNodeDataStore_Parent(), this.getLayoutNodeDataStore(), this.getLayoutNodeDataStore_ChildrenSet(), "parent", null, 0, 1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCodeLayout_Parent(), this.getLayoutStoreElement(), this.getSection_Entries(), "childrenSet", null, 0, -1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getSection_Entries(), this.getLayoutStoreElement(), this.getCodeLayout_Parent(), "parent", null, 0, 1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutFileEClass, SourceFile.class, "LayoutFile", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getLayoutFile_LayoutElement(), this.getLayoutElement(), null, "layoutElement", null, 0, -1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getSection_Target(), this.getSection(), null, "layoutElement", null, 0, -1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         // Non-containing and proxy-resolving, so the referenced object may live in another
         // resource and is resolved on access.
-        initEReference(getLayoutFile_EObject(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getLayoutFile_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getFrame_Target(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getSection_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         // No default literal is given, so an unset separator reads as the first literal added
         // below, UNKNOWN.
-        initEAttribute(getLayoutFile_NewLineSeparator(), this.getNewLineSeparator(), "newLineSeparator", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getSection_LineEnding(), this.getLineSeparator(), "newLineSeparator", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(abstractLayoutInformationEClass, LayoutStoreElement.class, "AbstractLayoutInformation", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getAbstractLayoutInformation_LayoutNodeDataStore(), this.getLayoutNodeDataStore(), null, "layoutNodeDataStore", null, 0, 1, LayoutStoreElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getLayoutStoreElement_Node(), this.getLayoutStoreElement(), null, "layoutNodeDataStore", null, 0, 1, LayoutStoreElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutElementEClass, NodeRef.class, "LayoutElement", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getLayoutElement_EObject(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getLayoutElement_LayoutInformation(), this.getLayoutInformation(), null, "layoutInformation", null, 0, -1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getFrame_Sections(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getBlock_Regions(), this.getFrame(), null, "layoutInformation", null, 0, -1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutInformationEClass, ListLayout.class, "LayoutInformation", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // The only reference declared ordered. Here the sequence of aliases matters, unlike the
         // other many-valued features.
-        initEReference(getLayoutInformation_Alias(), this.getAlias(), null, "alias", null, 0, -1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
-        initEAttribute(getLayoutInformation_IsList(), ecorePackage.getEBoolean(), "isList", null, 1, 1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getText_Target(), this.getBlock(), null, "alias", null, 0, -1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+        initEAttribute(getBlock_Enabled(), ecorePackage.getEBoolean(), "isList", null, 1, 1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(aliasEClass, CodeNode.class, "Alias", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEClass(eObjectAliasEClass, ReferenceElement.class, "EObjectAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getEObjectAlias_EObject(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, ReferenceElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCell_Segments(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, ReferenceElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(serializableObjectAliasEClass, SerializedRefElement.class, "SerializableObjectAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEAttribute(getSerializableObjectAlias_SeralizedText(), theEcorePackage.getEString(), "seralizedText", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getSerializableObjectAlias_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getImage_Label(), theEcorePackage.getEString(), "seralizedText", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getImage_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(oawLayoutNodeDataStoreEClass, SourceRefElement.class, "OAWLayoutNodeDataStore", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEAttribute(getOAWLayoutNodeDataStore_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getOAWLayoutNodeDataStore_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getOAWLayoutNodeDataStore_Name(), theEcorePackage.getEString(), "name", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getOAWLayoutNodeDataStore_Start(), ecorePackage.getEInt(), "start", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getTable_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getTable_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getTable_Name(), theEcorePackage.getEString(), "name", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getTable_Start(), ecorePackage.getEInt(), "start", null, 1, 1, SourceRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(memberFragmentTupleAliasEClass, PartIdentifiable.class, "MemberFragmentTupleAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEAttribute(getMemberFragmentTupleAlias_PartID(), ecorePackage.getEInt(), "partID", null, 1, 1, PartIdentifiable.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getRow_Offset(), ecorePackage.getEInt(), "partID", null, 1, 1, PartIdentifiable.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(codeAliasEClass, CodeBlockElement.class, "CodeAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getCodeAlias_CodeRange(), this.getCodeRange(), null, "codeRange", null, 0, -1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getCodeAlias_Code(), theEcorePackage.getEString(), "code", null, 1, 1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCodeLayout_Children(), this.getRow(), null, "codeRange", null, 0, -1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getCell_Text(), theEcorePackage.getEString(), "code", null, 1, 1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(codeRangeEClass, RangeElement.class, "CodeRange", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEAttribute(getCodeRange_Start(), ecorePackage.getEInt(), "start", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEAttribute(getCodeRange_End(), ecorePackage.getEInt(), "end", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getStyle_Start(), ecorePackage.getEInt(), "start", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getStyle_End(), ecorePackage.getEInt(), "end", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(abstractValueAliasEClass, CodeHolder.class, "AbstractValueAlias", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // The key alias is contained in its holder, and assigning a key that already has a
         // container moves it here.
-        initEReference(getAbstractValueAlias_Key(), this.getAlias(), null, "key", null, 0, 1, CodeHolder.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCodeHolder_Item(), this.getBlock(), null, "key", null, 0, 1, CodeHolder.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(terminalAliasEClass, TextBearing.class, "TerminalAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEAttribute(getTerminalAlias_Text(), theEcorePackage.getEString(), "text", null, 1, 1, TextBearing.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEAttribute(getLayout_Text(), theEcorePackage.getEString(), "text", null, 1, 1, TextBearing.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(loopAliasEClass, LoopAlias.class, "LoopAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // Contained, and typed with the abstract value alias, so a loop can nest further loop
         // aliases as well as terminal ones.
-        initEReference(getLoopAlias_AbstractValueAlias(), this.getAbstractValueAlias(), null, "abstractValueAlias", null, 0, -1, LoopAlias.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getGroup_Groups(), this.getCell(), null, "abstractValueAlias", null, 0, -1, LoopAlias.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(eObjectSetEClass, ElementContainer.class, "EObjectSet", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // Lower bound 1, so an EObjectSet with no objects fails validation. The objects are only
         // referenced, not owned.
-        initEReference(getEObjectSet_Objects(), theEcorePackage.getEObject(), null, "objects", null, 1, -1, ElementContainer.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getRegion_Objects(), theEcorePackage.getEObject(), null, "objects", null, 1, -1, ElementContainer.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEEnum(newLineSeparatorEEnum, LineSeparator.class, "NewLineSeparator");
         // Literal order decides the default of newLineSeparator. Putting another literal first
         // would change that default.

@@ -110,7 +110,7 @@ public class MultiLineFixStrategy extends ConstraintStrategy {
 
       if (ne instanceof TerminalElement) {
         // A terminal's symbol must be a Variable, and a literal's symbol a TextNode.
-        remainingExpression.append(((Variable) ((TerminalElement) ne).getSymbol()).getKey());
+        remainingExpression.append(((Variable) ((TerminalElement) ne).getSymbol()).getCache());
       } else if (ne instanceof LiteralElement) {
         remainingExpression.append(((TextNode) ((LiteralElement) ne).getSymbol()).getLiteral());
       }

@@ -63,7 +63,7 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
 
     final Variable initial = (Variable) cp;
 
-    final String key = initial.getKey().getLiteral();
+    final String key = initial.getCache().getLiteral();
 
     // appendix false, so the rule uses ":=".
     final TreeNode singleFixConventionRule = createAssignment(key, new MutableAssignmentConvention(), false);
@@ -94,7 +94,7 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
     List<TemplateElement> ret = new LinkedList<TemplateElement>();
 
     // The secondary must be a Variable here.
-    final String key = ((Variable) binding.getSecondary()).getKey().toString();
+    final String key = ((Variable) binding.getSecondary()).getCache().toString();
 
     final ConventionRule rule = createAssignment(key, new MutableAssignmentConvention(), false);
 
@@ -111,7 +111,7 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
     // The primary is released first; the convention is then removed from the current statement by
     // its key.
     result.getProcessor().getBinding().getPrimary().release();
-    final String key = ((Variable) binding.getSecondary()).getKey().toString();
+    final String key = ((Variable) binding.getSecondary()).getCache().toString();
 
     ConstraintInterpreter.removeConvention(result.getMapping().getCurrentStatement(), key);
   }

@@ -1,13 +1,13 @@
 package com.velmetia.umllab.licensing.dialogs;
 
 import com.velmetia.obf.resources.FontFactory;
-import com.velmetia.obf.editor.EditorAccess;
-import com.velmetia.obf.licenses.LicenseManager;
-import com.velmetia.obf.licenses.TrialLicense;
-import com.velmetia.obf.licenses.TrialLicense.LicenseType;
-import com.velmetia.obf.util.UrlUtils;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicense.LicenseType;
+import com.velmetia.emf.util.HttpClientUtils;
 import com.velmetia.obf.model.License;
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.registration.RegistrationDialog;
 
 import java.util.List;
@@ -231,11 +231,11 @@ public abstract class AbstractLicenseDialog extends Dialog {
          // Uses the first TrialLicense in the manager's list and ignores any later ones.
          private void activateTrialLicense() {
             // we search for the trial license in the configuration and then activate it
-            LicenseManager manager = EditorAccess.getDefault().getLicenseManager();
+            LicenseManager manager = UmlLabPlugin.getInstance().getSharedState();
             TrialLicense foundTrial = null;
             // The cast goes through the raw List so the result can be iterated as License. It
             // checks no element types.
-            for( License current : (List<License>) (List) manager.getLicenses() ) {
+            for( License current : (List<License>) (List) manager.getProviders() ) {
                if( current instanceof TrialLicense ) {
                   foundTrial = (TrialLicense)current;
                   break;
@@ -244,14 +244,14 @@ public abstract class AbstractLicenseDialog extends Dialog {
             if( foundTrial!=null ) {
                // The old active license is kept so a failed check can restore it. On success this
                // dialog closes itself.
-               License old = manager.getActiveLicense();
+               License old = manager.getActiveProvider();
                try {
-                  manager.setActiveLicense(foundTrial);
+                  manager.setActiveProvider(foundTrial);
                   manager.checkLicense(false);
                   AbstractLicenseDialog.this.close();
                } catch( LicenseException e1 ) {
                   reportError(e1.getMessage());
-                  manager.setActiveLicense(old);
+                  manager.setActiveProvider(old);
                }
             } else {
                reportError("Unable trial licenses.");
@@ -302,9 +302,9 @@ public abstract class AbstractLicenseDialog extends Dialog {
       }
 
       if( codegenAvailable ) {
-         return UrlUtils.prepareUrl("http://www.vendor.example/shop/");
+         return HttpClientUtils.appendOriginToString("http://www.vendor.example/shop/");
       }
-      return UrlUtils.prepareUrl("http://www.vendor.example/product/services-for-eclipse/");
+      return HttpClientUtils.appendOriginToString("http://www.vendor.example/product/services-for-eclipse/");
    }
 
    @Override
@@ -327,7 +327,7 @@ public abstract class AbstractLicenseDialog extends Dialog {
          if( page.open() == Window.OK ) {
             // we check the license again
             try {
-               EditorAccess.getDefault().getLicenseManager().checkLicense(false);
+               UmlLabPlugin.getInstance().getSharedState().checkLicense(false);
                close();
             } catch( LicenseException e ) {
                reportError(e.getMessage());

@@ -2,10 +2,10 @@ package com.velmetia.umllab.licensing.dialogs;
 
 import com.velmetia.obf.resources.FontFactory;
 import com.velmetia.obf.dialogs2.ExpiryNotifier;
-import com.velmetia.obf.licenses.FloatingLicense;
-import com.velmetia.obf.config.ConfigKeys;
-import com.velmetia.obf.config.KeepOnExitOption;
-import com.velmetia.obf.config.ProlongStatus;
+import com.velmetia.licensing.FloatingLicense;
+import com.velmetia.obf.settings.FloatingSettings;
+import com.velmetia.obf.settings.ExitBehavior;
+import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
 
@@ -115,11 +115,11 @@ public class FloatingLicenseProlongDialog extends TitleAreaDialog {
                     returnOption.setSelection(false);
                     final String msg = MessageFormat.format("Successfully prolonged floating license, now valid till {0}", df.format(floatingLicense.getLease().getValidUntil().getTime()));
                     setMessage(msg, IMessageProvider.INFORMATION);
-                    StatusLog.getInstance().logMessage(ProlongStatus.PROLONG_SUCCESS);
+                    StatusLog.getInstance().logMessage(LicenseMessage.SUCCESS_PROLONG_FLOATING);
                 } catch (final Exception ae) {
-                    StatusLog.getInstance().logMessageWithException(ProlongStatus.PROLONG_FAILED, ae);
+                    StatusLog.getInstance().logMessageWithException(LicenseMessage.FAIL_PROLONG_FLOATING, ae);
                     // The failure text gets an empty string for its placeholder.
-                    final String msg = String.format(ProlongStatus.PROLONG_FAILED.getMessage(), "");
+                    final String msg = String.format(LicenseMessage.FAIL_PROLONG_FLOATING.getMessage(), "");
                     final String msgAll = ExpiryNotifier.formatMessage(msg + "{1} {2} - {3}", null, ae);
                     setMessage(msgAll, IMessageProvider.ERROR);
                 }
@@ -150,20 +150,20 @@ public class FloatingLicenseProlongDialog extends TitleAreaDialog {
 
     @Override
     protected void okPressed() {
-        KeepOnExitOption keepExit;
+        ExitBehavior keepExit;
         if (returnOption.getSelection()) {
-            keepExit = KeepOnExitOption.RETURN;
+            keepExit = ExitBehavior.RETURN;
             keepLicense = false;
         } else {
-            keepExit = KeepOnExitOption.KEEP;
+            keepExit = ExitBehavior.KEEP;
             keepLicense = true;
         }
 
         // The choice is stored only when the box is ticked, as the option's byte value under
-        // KEEP_OPTION.
+        // KEEPLICENSE_BEHAVIOUR.
         if (dontAskAgainCheckbox.getSelection()) {
-            final Byte option = keepExit.getValue();
-            floatingLicense.configure(Collections.singletonMap(ConfigKeys.ConfigKey.KEEP_OPTION, option));
+            final Byte option = keepExit.getPersistedValue();
+            floatingLicense.configure(Collections.singletonMap(FloatingSettings.SettingKey.KEEPLICENSE_BEHAVIOUR, option));
         }
         super.okPressed();
     }

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.licensing.dialogs;
 
 import com.velmetia.obf.licenseinfo.LicenseInfo;
-import com.velmetia.obf.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicense;
 import com.velmetia.obf.resources.PluginImages;
 
 import java.text.DateFormat;

@@ -1,11 +1,11 @@
 package com.velmetia.umllab.licensing.dialogs;
 
-import com.velmetia.obf.core.EditorAccess;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.keys.LicenseKeyValidator;
-import com.velmetia.obf.licensing.LicenseManager;
-import com.velmetia.obf.licensing.TrialLicense;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.TrialLicense;
 import com.velmetia.obf.resources.PluginImages;
-import com.velmetia.obf.util.UrlUtils;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 
 public class LicenseKeyDialog extends AbstractLicenseDialog
 {
@@ -90,7 +90,7 @@ public class LicenseKeyDialog extends AbstractLicenseDialog
 				if ("order a license".equals(event.text))
 					Program.launch(getShopUrl());
 				else if ("Academic Program".equals(event.text))
-					Program.launch(UrlUtils.resolveUrl("http://www.vendor.example/academic/"));
+					Program.launch(HttpClientUtils.appendOriginToString("http://www.vendor.example/academic/"));
 			}
 		});
 	}
@@ -234,7 +234,7 @@ public class LicenseKeyDialog extends AbstractLicenseDialog
 			public void handleEvent(Event event)
 			{
 				if ("send us your feedback".equals(event.text))
-					Program.launch(UrlUtils.resolveUrl("http://www.vendor.example/product/feedback/"));
+					Program.launch(HttpClientUtils.appendOriginToString("http://www.vendor.example/product/feedback/"));
 			}
 		});
 	}
@@ -243,7 +243,7 @@ public class LicenseKeyDialog extends AbstractLicenseDialog
 	{
 		// Null or whitespace-only text is ignored silently.
 		if ((text == null) || (text.trim().length() == 0)) return;
-		LicenseManager manager = EditorAccess.getInstance().getLicenseManager();
+		LicenseManager manager = UmlLabPlugin.getInstance().getSharedState();
 		try
 		{
 			// The dialog closes through okPressed only if activate() returns normally. Any

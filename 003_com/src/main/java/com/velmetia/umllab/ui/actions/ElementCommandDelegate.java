@@ -1,7 +1,7 @@
 package com.velmetia.umllab.ui.actions;
 
-import com.velmetia.obf.commands.CommandFactory;
-import com.velmetia.obf.modeledit.commands.DeleteCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.operations.OperationRunner;
 import com.velmetia.obf.ui.UiHelper;
 import com.velmetia.obf.ui.IconUtils;
@@ -37,11 +37,11 @@ public class ElementCommandDelegate extends ElementSelectionDelegate implements 
 					model)) {
 
 				OperationRunner.getInstance().executeAndGet(
-						new DeleteCommand(model));
+						new DeleteCommand.Parameters(model));
 			}
 			
-		} catch (CommandFactory.CommandException e) {
-			// CommandException is checked and run cannot declare it, so it is rethrown unchecked.
+		} catch (OperationExecutor.OperationException e) {
+			// OperationException is checked and run cannot declare it, so it is rethrown unchecked.
 			throw new RuntimeException(e);
 		}
 	}

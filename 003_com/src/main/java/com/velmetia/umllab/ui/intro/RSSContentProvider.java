@@ -1,9 +1,9 @@
 package com.velmetia.umllab.ui.intro;
 
-import com.velmetia.obf.common.TextUtil;
-import com.velmetia.obf.common.WeeklyCheck;
-import com.velmetia.obf.http.HttpClientWrapper;
-import com.velmetia.obf.util.UrlUtil;
+import com.velmetia.obf.updatecheck.HtmlText;
+import com.velmetia.obf.updatecheck.UpdateChecker;
+import com.velmetia.licensing.FallbackHttpClient;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -147,7 +147,7 @@ implements IStartup, IIntroXHTMLContentProvider {
 
 	private void loadItems() {
 		try {
-			boolean seekForExtendedVersion = WeeklyCheck.isFirstTimeInWeek("com.velmetia.umllab.ui.LastUpdateCheckWeek");
+			boolean seekForExtendedVersion = UpdateChecker.isFirstCheckInWeek("com.velmetia.umllab.ui.LastUpdateCheckWeek");
 			URL xmlFile = new URL("http://news.example/en/news/rss.xml?firstTimeInWeek=" + seekForExtendedVersion);
 			boolean success = parseFeed(xmlFile);
 			
@@ -192,13 +192,13 @@ implements IStartup, IIntroXHTMLContentProvider {
 
 		try {
 			SAXParser saxParser = factory.newSAXParser();
-			if (!UrlUtil.isHttpUrl(xmlFile)) {
+			if (!HttpClientUtils.isHttpUrl(xmlFile)) {
 				saxParser.parse(new InputSource(xmlFile.openStream()), new RssHandler());
 				return true;
 			}
 
 			boolean https = "https".equalsIgnoreCase(xmlFile.getProtocol()); //$NON-NLS-1$
-			try (HttpClientWrapper httpClient = new HttpClientWrapper(xmlFile, https);) {
+			try (FallbackHttpClient httpClient = new FallbackHttpClient(xmlFile, https);) {
 
 				HttpEntity resEntity = httpClient.execute(new HttpGet(xmlFile.toURI())).getEntity();
 				saxParser.parse(new InputSource(resEntity.getContent()), new RssHandler());
@@ -290,13 +290,13 @@ implements IStartup, IIntroXHTMLContentProvider {
 				return;
 			
 			if ("title".equals(name)) {
-				currentItem.title = TextUtil.normalize(textBuffer.toString());
+				currentItem.title = HtmlText.cleanDescription(textBuffer.toString());
 			}
 			else if ("link".equals(name)) {
-				currentItem.link = TextUtil.normalize(textBuffer.toString());
+				currentItem.link = HtmlText.cleanDescription(textBuffer.toString());
 			}
 			else if ("description".equals(name)) {
-				currentItem.body = TextUtil.normalize(textBuffer.toString());
+				currentItem.body = HtmlText.cleanDescription(textBuffer.toString());
 			}
 			else {
 				return;

@@ -1,9 +1,8 @@
 package com.velmetia.umllab.ui.licensing;
 
-import com.velmetia.obf.editor.EditorAccess;
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.license.LicensedPart;
-import com.velmetia.obf.license.LicenseManager;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.license.UsagePolicy;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.model.License;
@@ -73,8 +72,8 @@ public class LicenseView implements LicensedPart {
      */
     public LicenseView(boolean showHeadline, boolean smallConfigureIcon) {
         // Kept for the suspension check in onLicenseChanged. The other methods fetch the manager
-        // from EditorAccess again.
-        licenseManager = EditorAccess.getInstance().getLicenseManager();
+        // from com.velmetia.uml.messages.UmlLabPlugin again.
+        licenseManager = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
         this.showHeadline = showHeadline;
         this.smallConfigureIcon = smallConfigureIcon;
     }
@@ -137,7 +136,7 @@ public class LicenseView implements LicensedPart {
                     if (e.button == 1) {
                         UsagePolicy usagePolicy = null;
                         try {
-                            EditorAccess.getInstance().getLicenseManager().configureLicense(true, usagePolicy, true, true);
+                            com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().configureLicense(true, usagePolicy, true, true);
                         } catch (LicenseException e1) {
                         }
                     }
@@ -160,7 +159,7 @@ public class LicenseView implements LicensedPart {
 
         // Paired with removeLicenseListener in dispose(). Without that pairing, license changes
         // would call into a disposed PageBook.
-        EditorAccess.getInstance().getLicenseManager().addLicenseListener(this);
+        com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().addListener(this);
     }
 
     /**
@@ -180,7 +179,7 @@ public class LicenseView implements LicensedPart {
     public void dispose() {
         // Unregistering first keeps a license event from reaching refreshLicenseState after the
         // PageBook is gone. Disposing pageBook also disposes contentComposite and its labels.
-        EditorAccess.getInstance().getLicenseManager().removeLicenseListener(this);
+        com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().removeListener(this);
 
         pageBook.dispose();
         // Images are managed by the shared swt
@@ -240,7 +239,7 @@ public class LicenseView implements LicensedPart {
 
     public void refreshLicenseState() {
         try {
-            EditorAccess.getInstance().getLicenseManager().checkLicense(null, false, true);
+            com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().checkLicense(null, false, true);
             // A null lastLicenseInvalid forces the first check to pick a page. After that, the
             // page switches and the error is logged only when the state changes.
             if (lastLicenseInvalid == null || lastLicenseInvalid.booleanValue() == true) {
@@ -249,7 +248,7 @@ public class LicenseView implements LicensedPart {
             }
         } catch (LicenseException e) {
             if (lastLicenseInvalid == null || lastLicenseInvalid.booleanValue() == false) {
-                StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "No valid license is available.", LicenseManager.causeOf(e))); //$NON-NLS-1$ //$NON-NLS-2$
+                StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "No valid license is available.", LicenseManager.encodeStackTrace(e))); //$NON-NLS-1$ //$NON-NLS-2$
                 showLicensePage();
                 lastLicenseInvalid = true;
             }

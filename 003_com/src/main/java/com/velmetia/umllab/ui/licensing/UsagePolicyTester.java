@@ -1,6 +1,6 @@
 package com.velmetia.umllab.ui.licensing;
 
-import com.velmetia.obf.editor.EditorAccess;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.license.UsagePolicy;
 
 import org.eclipse.core.expressions.PropertyTester;
@@ -37,17 +37,17 @@ public class UsagePolicyTester extends PropertyTester {
 				// looked up, even after a match.
 				for (String policyName : policyString.split("\\" + OR)) {
 					UsagePolicy policy = UsagePolicy.valueOf(policyName.trim());
-					allowed |= EditorAccess.getInstance().getLicenseManager().isAllowed(policy);
+					allowed |= UmlLabPlugin.getInstance().getSharedState().isAllowed(policy);
 				}
 			} else if (containsAnd) {
 				allowed = true;
 				for (String policyName : policyString.split("\\" + AND)) {
 					UsagePolicy policy = UsagePolicy.valueOf(policyName.trim());
-					allowed &= EditorAccess.getInstance().getLicenseManager().isAllowed(policy);
+					allowed &= UmlLabPlugin.getInstance().getSharedState().isAllowed(policy);
 				}
 			} else {
 				UsagePolicy policy = UsagePolicy.valueOf(policyString.trim());
-				allowed = EditorAccess.getInstance().getLicenseManager().isAllowed(policy);
+				allowed = UmlLabPlugin.getInstance().getSharedState().isAllowed(policy);
 			}
 			return allowed;
 		} else {

@@ -104,21 +104,21 @@ public class RenameElementAction extends
         IAction action = getAction();
         if (action != null) {
             // Enabled only for exactly one selected element that is a NamedElement and passes
-            // isSelectable.
+            // isAcceptable.
             action.setEnabled(getStructuredSelection().size() == 1
                     && !getFilteredStructuredSelection(true).isEmpty() &&
                     getStructuredSelection().getFirstElement() instanceof NamedElement);
         }
     }
     @Override
-    protected void setPart(Object part) {
-        super.setPart(part);
+    protected void setActiveTarget(Object part) {
+        super.setActiveTarget(part);
         // This runs only through init and setActiveEditor, because the base setActivePart bypasses
-        // setPart.
+        // setActiveTarget.
         updateEnabledState();
     }
     @Override
-    protected boolean isSelectable(Object element) {
+    protected boolean isAcceptable(Object element) {
         // Narrows the filtered selections used by updateEnabledState to named elements.
         return element instanceof NamedElement;
     }

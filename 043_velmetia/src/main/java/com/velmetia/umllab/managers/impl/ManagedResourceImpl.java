@@ -2,10 +2,10 @@ package com.velmetia.umllab.managers.impl;
 
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramsPackage;
-import com.velmetia.obf.logging.PluginLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.managers.ManagedModel;
 import com.velmetia.umllab.managers.ManagersPackage;
-import com.velmetia.umllab.managers.ModelKind;
+import com.velmetia.umllab.managers.ModelType;
 import com.velmetia.umllab.managers.ModelPackage;
 import com.velmetia.umllab.managers.ModelReference;
 import com.velmetia.umllab.managers.ModelRegistry;
@@ -245,7 +245,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		if (res == null || !res.isLoaded()) {
 			IContentDescription desc = contentDescription;
 			if (desc != null) {
-				ModelKind kind = getKind(desc);
+				ModelType kind = getKind(desc);
 				String uid = getNameProperty(desc);
 				String name = getLabelProperty(desc);
 				
@@ -526,7 +526,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 	 */
 	protected void updateEntryFromModel() {
 		EObject mdl = getModel();
-		ModelKind kind = getKindOf(mdl);
+		ModelType kind = getKindOf(mdl);
 		String modelName = getNameOf(mdl, kind);
 		String uid = getObjectId(mdl);
 
@@ -551,7 +551,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 				try {
 					setContentDescription(loadContentDescription());
 				} catch (CoreException e) {
-					PluginLogger.getInstance().log("Failed reading content description", e);
+					UmlLabLogger.getInstance().log("Failed reading content description", e);
 				}
 			}
 		} else {
@@ -882,7 +882,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 						result = null;
 					}
 				} catch (IOException e) {
-					PluginLogger.getInstance().log(e.getLocalizedMessage(), e);
+					UmlLabLogger.getInstance().log(e.getLocalizedMessage(), e);
 					result = null;
 				}
 			}
@@ -905,7 +905,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 			ResourceSet rset = getResourceSet();
 			
 			if ((uri != null) && (rset != null)) {
-				String pkgUri = ModelKind.getPackageUri(entry.getModelKind());
+				String pkgUri = ModelType.getNamespace(entry.getModelKind());
 				result = rset.createResource(uri, pkgUri);
 			}
 		}
@@ -1044,18 +1044,18 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		return (String)description.getProperty(ModelNameContentHandler.modelNameOption);
 	}
 
-	protected ModelKind getKind(IContentDescription description) {
+	protected ModelType getKind(IContentDescription description) {
 		IContentType ct = description.getContentType();
-		ModelKind result = null;
+		ModelType result = null;
 		
 		// The first matching test wins, so a content type that is a kind of both a profile type
 		// and a UML type yields PROFILE. Unknown types yield null.
 		if (ct.isKindOf(ModelLibraryImpl.getUml2ProfileType()) || ct.isKindOf(ModelLibraryImpl.getOmgProfileType())) {
-			result = ModelKind.PROFILE;
+			result = ModelType.PROFILE;
 		} else if (ct.isKindOf(ModelLibraryImpl.getUmlType()) || ct.isKindOf(ModelLibraryImpl.getOmgUmlType())) {
-			result = ModelKind.MODEL;
+			result = ModelType.MODEL;
 		} else if (ct.isKindOf(ModelLibraryImpl.getDiagramType())) {
-			result = ModelKind.DIAGRAM;
+			result = ModelType.DIAGRAM;
 		}
 			
 		return result;
@@ -1065,7 +1065,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 	 * kind must be non-null, because switching on a null enum throws NullPointerException.
 	 * Unlisted kinds give null.
 	 */
-	protected String getNameOf(EObject model, ModelKind kind) {
+	protected String getNameOf(EObject model, ModelType kind) {
 		String result = null;
 		
 		switch (kind) {
@@ -1092,7 +1092,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		return result;
 	}
 
-	protected void setNameOf(EObject model, ModelKind kind, String name) {
+	protected void setNameOf(EObject model, ModelType kind, String name) {
 		// A name equal to the current one, null included, returns early, so DIAGRAM is rejected
 		// only on a real change. Other kinds fall back to a changeable "name" attribute that
 		// accepts the value.
@@ -1129,13 +1129,13 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		}
 	}
 	
-	protected ModelKind getKindOf(EObject model) {
+	protected ModelType getKindOf(EObject model) {
 		// Profile is tested before Package because a UML Profile is also a Package; reversing the
 		// order would report profiles as MODEL. Anything else yields null and is never picked as a
 		// root.
-		return (UMLPackage.Literals.PROFILE.isInstance(model)) ? ModelKind.PROFILE
-		    		: (UMLPackage.Literals.PACKAGE.isInstance(model)) ? ModelKind.MODEL
-		    				: (DiagramsPackage.Classifiers.DIAGRAM.isInstance(model)) ? ModelKind.DIAGRAM
+		return (UMLPackage.Literals.PROFILE.isInstance(model)) ? ModelType.PROFILE
+		    		: (UMLPackage.Literals.PACKAGE.isInstance(model)) ? ModelType.MODEL
+		    				: (DiagramsPackage.Classifiers.DIAGRAM.isInstance(model)) ? ModelType.DIAGRAM
 		    						: null;
 	}
 
@@ -1161,7 +1161,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		return getKindOf(model) != null;
 	}
 	
-	protected class ManagedEntry extends ModelReferenceImpl.ReadOnlyModelElement {
+	protected class ManagedEntry extends ModelElementImpl.ReadOnlyModelElement {
 		
 		/**
 		 * The three-argument call reaches the two-argument override below, which accepts only this
@@ -1211,7 +1211,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		}
 		
 		@Override
-		public void setModelKind(ModelKind newModelKind) {
+		public void setModelKind(ModelType newModelKind) {
 			initModelKind(newModelKind);
 		}
 

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.managers.impl;
 
 import com.velmetia.umllab.managers.ManagedModel;
-import com.velmetia.umllab.managers.ModelKind;
+import com.velmetia.umllab.managers.ModelType;
 import com.velmetia.umllab.managers.ModelManager;
 import com.velmetia.umllab.managers.ModelPackage;
 import com.velmetia.umllab.managers.ModelReference;
@@ -158,9 +158,9 @@ public class ManagersFactoryImpl extends EFactoryImpl implements ManagersFactory
       return new ResourceSetHolderImpl();
    }
 
-   public ModelKind createModelTypeFromString(final EDataType eDataType, final String initialValue) {
+   public ModelType createModelTypeFromString(final EDataType eDataType, final String initialValue) {
       // An unknown literal yields null here and is rejected with IllegalArgumentException.
-      final ModelKind result = ModelKind.getByLiteral(initialValue);
+      final ModelType result = ModelType.getByLiteral(initialValue);
       if (result == null)
          throw new IllegalArgumentException("The value '" + initialValue + "' is not a valid enumerator of '"
             + eDataType.getName() + "'");

@@ -8,7 +8,7 @@ import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.umllab.managers.ManagedModel;
 import com.velmetia.umllab.managers.ManagersFactory;
 import com.velmetia.umllab.managers.ManagersPackage;
-import com.velmetia.umllab.managers.ModelKind;
+import com.velmetia.umllab.managers.ModelType;
 import com.velmetia.umllab.managers.ModelManager;
 import com.velmetia.umllab.managers.ModelPackage;
 import com.velmetia.umllab.managers.ModelReference;
@@ -392,7 +392,7 @@ public class ManagersPackageImpl extends EPackageImpl implements ManagersPackage
   @Override
   public EEnum getDisplayFlagEnum()
   {
-    // This returns the EEnum named "ModelKind".
+    // This returns the EEnum named "ModelType".
     return modelKindEnum;
   }
 
@@ -816,12 +816,12 @@ public class ManagersPackageImpl extends EPackageImpl implements ManagersPackage
     addEParameter(op, this.getURI(), "uri", 0, 1, IS_UNIQUE, IS_ORDERED);
 
     // Initialize enums and add enum literals
-    initEEnum(modelKindEnum, ModelKind.class, "ModelKind");
+    initEEnum(modelKindEnum, ModelType.class, "ModelType");
     // Literals are added in this order. Their position in the EEnum follows it.
-    addEEnumLiteral(modelKindEnum, ModelKind.MODEL);
-    addEEnumLiteral(modelKindEnum, ModelKind.PROFILE);
-    addEEnumLiteral(modelKindEnum, ModelKind.ECORE);
-    addEEnumLiteral(modelKindEnum, ModelKind.DIAGRAM);
+    addEEnumLiteral(modelKindEnum, ModelType.MODEL);
+    addEEnumLiteral(modelKindEnum, ModelType.PROFILE);
+    addEEnumLiteral(modelKindEnum, ModelType.ECORE);
+    addEEnumLiteral(modelKindEnum, ModelType.DIAGRAM);
 
     // Initialize data types
     initEDataType(uriDataType,URI.class, "URI", IS_SERIALIZABLE, !IS_GENERATED_INSTANCE_CLASS);

@@ -2,7 +2,7 @@ package com.velmetia.umllab.managers.impl;
 
 import com.velmetia.umllab.managers.ManagersFactory;
 import com.velmetia.umllab.managers.ManagersPackage;
-import com.velmetia.umllab.managers.ModelKind;
+import com.velmetia.umllab.managers.ModelType;
 import com.velmetia.umllab.managers.ModelReference;
 
 import java.util.Iterator;
@@ -41,7 +41,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 	 * @generated
 	 * @ordered
 	 */
-	protected static final ModelKind DEFAULT_MODEL_KIND = ModelKind.MODEL;
+	protected static final ModelType DEFAULT_MODEL_KIND = ModelType.MODEL;
 
 	/**
 	 * The cached value of the '{@link #getModelKind() <em>Model Kind</em>}' attribute.
@@ -51,7 +51,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 	 * @generated
 	 * @ordered
 	 */
-	protected ModelKind modelKind = DEFAULT_MODEL_KIND;
+	protected ModelType modelKind = DEFAULT_MODEL_KIND;
 
 	/**
 	 * The default value of the '{@link #getName() <em>Name</em>}' attribute.
@@ -137,7 +137,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 	 * <!-- end-user-doc -->
 	 * @generated
 	 */
-	public ModelKind getModelKind() {
+	public ModelType getModelKind() {
 		return modelKind;
 	}
 
@@ -146,8 +146,8 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 	 * <!-- end-user-doc -->
 	 * @generated
 	 */
-	public void setModelKind(ModelKind newModelKind) {
-		ModelKind oldModelKind = modelKind;
+	public void setModelKind(ModelType newModelKind) {
+		ModelType oldModelKind = modelKind;
 		modelKind = newModelKind == null ? DEFAULT_MODEL_KIND : newModelKind;
 		if (eNotificationRequired())
 			eNotify(new ENotificationImpl(this, Notification.SET, 0, oldModelKind, modelKind));
@@ -276,7 +276,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
 			case 0:
-				setModelKind((ModelKind)newValue);
+				setModelKind((ModelType)newValue);
 				return;
 			case 1:
 				setName((String)newValue);
@@ -359,7 +359,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 		public ReadOnlyModelElement(){
 			super();
 		}
-		public ReadOnlyModelElement(ModelKind kind, String name, String uid, URI location){
+		public ReadOnlyModelElement(ModelType kind, String name, String uid, URI location){
 			initModelKind(kind);
 			initName(name);
 			initUid(uid);
@@ -373,7 +373,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 		 * <!-- end-user-doc -->
 		 * @generated
 		 */
-		public void setModelKind(ModelKind newModelKind) {
+		public void setModelKind(ModelType newModelKind) {
 			throw new UnsupportedOperationException();
 		}
 		/**
@@ -395,7 +395,7 @@ public class ModelElementImpl extends EObjectImpl implements ModelReference {
 		protected void initLocation( URI location){
 			super.setLocation(location);
 		}
-		protected void initModelKind(ModelKind kind){
+		protected void initModelKind(ModelType kind){
 			super.setModelKind(kind);
 		}
 		protected void initName(String name){

@@ -3,7 +3,7 @@ package com.velmetia.umllab.managers.impl;
 import com.velmetia.umllab.managers.ManagedModel;
 import com.velmetia.umllab.managers.ManagersFactory;
 import com.velmetia.umllab.managers.ManagersPackage;
-import com.velmetia.umllab.managers.ModelKind;
+import com.velmetia.umllab.managers.ModelType;
 import com.velmetia.umllab.managers.ModelManager;
 import com.velmetia.umllab.managers.ModelPackage;
 import com.velmetia.umllab.managers.ModelReference;
@@ -52,7 +52,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 	 */
 	private final class KindFilteredList extends DelegatingEList<ManagedModel> {
 
-		private final ModelKind kind;
+		private final ModelType kind;
 
 		private final EList<ManagedModel> allEntries;
 
@@ -61,7 +61,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 		 */
 		private final BasicEList<ManagedModel> kindEntries;
 
-		private KindFilteredList(ModelKind kind, EList<ManagedModel> allEntries, BasicEList<ManagedModel> kindEntries) {
+		private KindFilteredList(ModelType kind, EList<ManagedModel> allEntries, BasicEList<ManagedModel> kindEntries) {
 			this.kind = kind;
 			this.allEntries = allEntries;
 			this.kindEntries = kindEntries;
@@ -136,7 +136,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 
 	}
 
-	protected final Map<ModelKind, EList<ManagedModel>> entriesByKind = new EnumMap<ModelKind, EList<ManagedModel>>(ModelKind.class);
+	protected final Map<ModelType, EList<ManagedModel>> entriesByKind = new EnumMap<ModelType, EList<ManagedModel>>(ModelType.class);
 
 	private static IContentType uml2ProfileType;
 
@@ -369,7 +369,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 
 		ManagedModel result = null;
 		ModelReference equivalentRef = normalizeReference(ref);
-		ModelKind kind = ref.getModelKind();
+		ModelType kind = ref.getModelKind();
 		EList<ManagedModel> entriesToSearch = getModelsOfKind(kind);
 		// If the reference could be normalized, an entry matches either the
 		// normalized or the original reference
@@ -462,7 +462,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 		}
 
 		result = ManagersFactory.eINSTANCE.createManagedModel();
-		result.setRegistry(this);
+		result.setOwner(this);
 		result.getEntry().copyValuesFrom(ref);
 		if (loadedResource != null) {
 			result.setResource(loadedResource);
@@ -540,7 +540,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 	}
 
 	@Override
-	public EList<ManagedModel> getModelsOfKind(ModelKind modelKind) {
+	public EList<ManagedModel> getModelsOfKind(ModelType modelKind) {
 		EList<ManagedModel> filteredEntries = entriesByKind.get(modelKind);
 		if (filteredEntries == null) {
 			filteredEntries = buildKindList(modelKind);
@@ -549,7 +549,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 		return filteredEntries;
 	}
 
-	private EList<ManagedModel> buildKindList(ModelKind modelKind) {
+	private EList<ManagedModel> buildKindList(ModelType modelKind) {
 		EList<ManagedModel> allEntries = getModels();
 		// Capacity guess only, e.g. 8 entries give room for 6 and 1 entry gives 0. The list grows
 		// as needed.

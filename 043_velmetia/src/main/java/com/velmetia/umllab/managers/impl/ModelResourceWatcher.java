@@ -51,7 +51,7 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 	{
 		if (instance == null) {
 			instance = new ModelResourceWatcher(
-					UmlLabPlugin.getInstance().getManagerService().getModelRegistry());
+					UmlLabPlugin.getInstance().getManagerService().getOwner());
 			instance.initialize();
 		}
 		return instance;
@@ -198,7 +198,7 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 	protected void handleMove(IFile movedFromFile, IFile movedToFile) {
 		try {
 			// false looks the model up without creating it.
-			ManagedModel model = modelManager.getModel(movedFromFile, false);
+			ManagedModel model = modelManager.getModelForFile(movedFromFile, false);
 			if (model != null) {
 				// An already managed model is kept and pointed at its new file. Otherwise the file
 				// is loaded as if it were newly added.
@@ -213,7 +213,7 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 	}
 
 	protected void onFileChanged(IFile file) {
-		ManagedModel model = modelManager.getModel(file, false);
+		ManagedModel model = modelManager.getModelForFile(file, false);
 		if (model != null) {
 			model.update();
 		}
@@ -222,11 +222,11 @@ public class ModelResourceWatcher implements IResourceChangeListener,
 	protected void loadModel(IFile file, IContentDescription description) {
 		// true creates or loads the model when it is missing. The returned model is not needed
 		// here.
-		modelManager.getModel(file, true);
+		modelManager.getModelForFile(file, true);
 	}
 
 	protected void onFileRemoved(IFile file) {
-		ManagedModel model = modelManager.getModel(file, false);
+		ManagedModel model = modelManager.getModelForFile(file, false);
 		if (model != null) {
 			// move it out first
 			model.setOwner(null);

@@ -11,7 +11,6 @@ import com.velmetia.umllab.operation.LoadOrCreateResourceOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.SaveResourcesCommand;
-import com.velmetia.obf.collection.UmlCommand;
 import com.velmetia.obf.clipboard.CopyManager;
 import com.velmetia.obf.copy.ObjectCopier;
 import com.velmetia.obf.handlers.StyledElementHandler;
@@ -998,7 +997,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 		return f;
 	}
 
-	private final Collection<ModelHandler> converters = new UmlCommand( new LinkedList<ModelHandler>() );
+	private final Collection<ModelHandler> converters = Collections.synchronizedCollection( new LinkedList<ModelHandler>() );
 
 	@Override
 	public Collection<ModelHandler> getModelHandlers() {

@@ -64,7 +64,7 @@ public class UmlResourceListener implements ResourceAdapterFactory.ResourceListe
    public void resourceSetAdded(
       final ResourceSet resourceSet,
       final Resource resource) {
-      this.manager.addResource(resource, true);
+      this.manager.getModelForResource(resource, true);
    }
 
    /**
@@ -91,7 +91,7 @@ public class UmlResourceListener implements ResourceAdapterFactory.ResourceListe
       final Resource resource) {
       // The managed model is looked up by the removed resource's URI. A URI with no managed model
       // is ignored.
-      final ManagedModel model = this.manager.getManagedModel(resource.getURI(), false);
+      final ManagedModel model = this.manager.getModelForUri(resource.getURI(), false);
       if (model != null) {
          model.setResource(null);
       }

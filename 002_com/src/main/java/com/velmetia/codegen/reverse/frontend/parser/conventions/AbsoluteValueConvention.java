@@ -1,6 +1,6 @@
 package com.velmetia.codegen.reverse.frontend.parser.conventions;
 
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.CharSequenceMatcher;
 import com.velmetia.grammar.matcher.WordListMatcher;
 import com.velmetia.obf.ast.Template;
@@ -21,7 +21,7 @@ public class AbsoluteValueConvention extends Convention implements ContentConven
 	private final List<char[]> words = new ArrayList();
 
 	@Override
-	public Component2 createComponent(Template template) {
+	public Component createComponent(Template template) {
 		// A single word gets its own matcher; zero or several words go to WordListMatcher, so an
 		// empty list still builds one.
 		return words.size() == 1 ? new CharSequenceMatcher((char[])this.words.get(0), false) : new WordListMatcher(this.words);
@@ -47,8 +47,8 @@ public class AbsoluteValueConvention extends Convention implements ContentConven
 	}
 
 	@Override
-	public boolean isEquivalent(Convention convention) {
-		if (!super.isEquivalent(convention)) {
+	public boolean isEquivalentTo(Convention convention) {
+		if (!super.isEquivalentTo(convention)) {
 			return false;
 		} else {
 			// The cast assumes any convention the superclass accepts is an

@@ -1,6 +1,6 @@
 package com.velmetia.codegen.reverse.frontend.parser.conventions;
 
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.SignedNumberMatcher;
 import com.velmetia.obf.ast.Template;
 
@@ -9,7 +9,7 @@ public class AnyContentConvention extends Convention {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public Component2 createComponent(Template template) {
+	public Component createComponent(Template template) {
 		// The template is ignored; the shared SignedNumberMatcher is always returned.
 		return SignedNumberMatcher.INSTANCE;
 	}

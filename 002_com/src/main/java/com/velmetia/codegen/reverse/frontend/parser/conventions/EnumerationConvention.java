@@ -3,12 +3,12 @@ package com.velmetia.codegen.reverse.frontend.parser.conventions;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.ast.Variable;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.handlers.EnumClassHandler;
 import com.velmetia.grammar.matcher.WordListMatcher;
 import com.velmetia.obf.ast.FeatureHandlerReference;
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.reporting.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ public class EnumerationConvention extends Convention implements ConventionFacto
 	}
 
 	@Override
-	public Component2 createComponent(Template template) {
-		Component2 result = null;
+	public Component createComponent(Template template) {
+		Component result = null;
 		// Reports the error and returns null, so callers must handle a null component.
 		if (featureMatcher == null) {
 			ErrorReporter.getInstance().report(ErrorCode.ErrorCategory.ERROR, "Error converting EnumerationConvention into a matcher. Feature not initialized.");

@@ -1,6 +1,6 @@
 package com.velmetia.codegen.reverse.frontend.parser.conventions;
 
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.SuffixMatcher;
 import com.velmetia.obf.ast.Template;
 
@@ -10,7 +10,7 @@ public class ForbiddenStringConvention extends Convention implements ContentConv
 	private char[] forbidden;
 
 	@Override
-	public Component2 createComponent(Template template) {
+	public Component createComponent(Template template) {
 		// The matcher is built from the current forbidden text, so setForbidden must come first.
 		return new SuffixMatcher(this.getForbidden());
 	}
@@ -24,9 +24,9 @@ public class ForbiddenStringConvention extends Convention implements ContentConv
 	}
 
 	@Override
-	public boolean isEquivalent(Convention object) {
+	public boolean isEquivalentTo(Convention object) {
 		boolean flag = false;
-		if (super.isEquivalent(object)) {
+		if (super.isEquivalentTo(object)) {
 			flag = true;
 			if (object instanceof ForbiddenStringConvention) {
 				ForbiddenStringConvention other = (ForbiddenStringConvention)object;

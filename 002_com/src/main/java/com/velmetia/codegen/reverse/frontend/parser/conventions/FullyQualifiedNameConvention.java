@@ -1,6 +1,6 @@
 package com.velmetia.codegen.reverse.frontend.parser.conventions;
 
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.QualifiedNameMatcher;
 import com.velmetia.obf.ast.Template;
 
@@ -19,7 +19,7 @@ public class FullyQualifiedNameConvention extends Convention implements ContentC
 	private boolean[] identifierPartTable;
 
 	@Override
-	public Component2 createComponent(Template template) {
+	public Component createComponent(Template template) {
 		return new QualifiedNameMatcher(this);
 	}
 

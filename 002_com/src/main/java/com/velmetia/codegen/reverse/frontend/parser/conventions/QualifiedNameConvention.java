@@ -6,7 +6,7 @@ import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.Variable;
-import com.velmetia.grammar.component.Component2;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.QualifiedIdentifierMatcher;
 import com.velmetia.grammar.matcher.WhitespaceRule;
 import com.velmetia.obf.messages.GeneratorMessage;
@@ -51,7 +51,7 @@ public class QualifiedNameConvention extends Convention implements ContentConven
 	}
 
 	@Override
-	public Component2 createComponent(Template template) {
+	public Component createComponent(Template template) {
 		// A separator that could not be resolved ends up as NO_CHAR and falls back to
 		// WhitespaceRule.
 		return separatorChar == NO_CHAR ? WhitespaceRule.instance : new QualifiedIdentifierMatcher(this.separatorChar, this.count);

@@ -1,0 +1,45 @@
+package com.velmetia.labels;
+
+import com.velmetia.obf.geometry.LabelBox;
+
+/**
+ * The layout of a label: its box, relative to the center of the node or the source node of the
+ * edge it belongs to, and its placement flags.
+ */
+public class Bend {
+	private final LabelBox geometry;
+	private final byte placementFlags;
+
+	public Bend(LabelBox geometry) {
+		this(geometry, (byte) 0);
+	}
+
+	public Bend(LabelBox geometry, byte placementFlags) {
+		this.geometry = geometry;
+		this.placementFlags = placementFlags;
+	}
+
+	public LabelBox getGeometry() {
+		return geometry;
+	}
+
+	public byte getPlacementFlags() {
+		return placementFlags;
+	}
+
+	public double getX() {
+		return geometry.getBounds().getX();
+	}
+
+	public double getY() {
+		return geometry.getBounds().getY();
+	}
+
+	public double getWidth() {
+		return geometry.getWidth();
+	}
+
+	public double getHeight() {
+		return geometry.getHeight();
+	}
+}

@@ -1,0 +1,7 @@
+package com.velmetia.labels;
+
+/**
+ * A layout stage: an algorithm that works before or after another one, its core layouter.
+ */
+public interface LabelLayouter extends LayoutStage {
+}
