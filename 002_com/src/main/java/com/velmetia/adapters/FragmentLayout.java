@@ -12,7 +12,7 @@ import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.obf.collections.ContentEntry;
+import com.velmetia.obf.util.ContentEntry;
 import com.velmetia.grammar.rule.ParseContext;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LiteralElement;

@@ -19,7 +19,7 @@ import com.velmetia.layout.LayoutContext;
 import com.velmetia.layout.LayoutSnapshotProcessor;
 import com.velmetia.obf.roundtrip2.RoundtripListener;
 import com.velmetia.logic.RuleEngine2;
-import com.velmetia.obf.matching.Matcher2;
+import com.velmetia.obf.cache.MatchCache;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.ast.Reference;
 import com.velmetia.obf.matching.AbstractTypeNameResolver;
@@ -95,7 +95,7 @@ public class ReversePlugin extends Plugin {
    private volatile ResultViewerFactory resultViewerFactory;
    private volatile ChangeApplier userFeedback;
    private volatile AbstractTypeNameResolver codeGenerator;
-   private volatile Matcher2 settings;
+   private volatile MatchCache settings;
    private volatile RoundtripListener resourceChangeListener;
    private volatile ConstraintListener changeListener;
    /**
@@ -377,8 +377,8 @@ public class ReversePlugin extends Plugin {
       }
    }
 
-   public Matcher2 getSettings() {
-      Matcher2 creator = this.settings;
+   public MatchCache getSettings() {
+      MatchCache creator = this.settings;
       if(creator == null) {
          synchronized(this) {
             creator = this.settings;

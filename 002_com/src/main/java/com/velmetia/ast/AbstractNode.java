@@ -45,7 +45,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	 * The set is created on first use; null or duplicate listeners return false and trigger no
 	 * listenerAdded callback.
 	 */
-	public boolean addCitation(LoopNode listener) {
+	public boolean addReference(LoopNode listener) {
 		boolean added= false;
 
 		if (listener != null) {
@@ -55,20 +55,20 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			added= listeners.add(listener);
 			if (added) {
-				listener.listenerAdded(this);
+				listener.addNode(this);
 			}
 		}
 
 		return added;
 	}
 
-	public boolean removeListener(LoopNode listener) {
+	public boolean removeReference(LoopNode listener) {
 		boolean removed= false;
 
 		if (listeners != null && listener != null) {
 			removed= listeners.remove(listener);
 			if (removed) {
-				listener.listenerRemoved(this);
+				listener.removeNode(this);
 			}
 		}
 
@@ -76,13 +76,13 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	}
 
 	public void removeAllListeners() {
-		Iterator iter= listenerIterator();
+		Iterator iter= iterateReferences();
 		while (iter.hasNext()) {
-			removeListener((LoopNode)(iter.next()));
+			removeReference((LoopNode)(iter.next()));
 		}
 	}
 
-	public boolean hasListener(LoopNode listener) {
+	public boolean hasReference(LoopNode listener) {
 		if (listeners != null && listener != null) {
 			if (listeners.contains(listener)) {
 				return true;
@@ -91,11 +91,11 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		return false;
 	}
 
-	public Iterator listenerIterator() {
+	public Iterator iterateReferences() {
 		return listeners == null ? FEmptyIterator.get() : listeners.iterator();
 	}
 
-	public int listenerCount() {
+	public int referenceCount() {
 		return listeners == null ? 0 : listeners.size();
 	}
 
@@ -103,14 +103,14 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	 * The literal is built once from the ExpressionCache and reused until invalidate(); being
 	 * transient, it is rebuilt on first use after deserialization.
 	 */
-	public Literal getLiteralExpression() {
+	public Literal getCache() {
 		if (literal == null) {
-			literal= ExpressionCache.getInstance().invalidateAll(this);
+			literal= ExpressionCache.getInstance().getExpression(this);
 		}
 		return literal;
 	}
 
-	public boolean setParent(Loop parent) {
+	public boolean setAttribute(Loop parent) {
 		boolean changed= false;
 
 		if (parentLoop != parent) {
@@ -121,7 +121,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		return changed;
 	}
 
-	public Loop getParentLoop() {
+	public Loop getAttribute() {
 		return parentLoop;
 	}
 
@@ -141,7 +141,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	 * The old link is cleared before the old group is told to drop its owner, so any call back
 	 * into this setter sees no change and returns false instead of recursing.
 	 */
-	public boolean setGroup(Loop group) {
+	public boolean setScope(Loop group) {
 		boolean changed= false;
 
 		if (this.group != group) {
@@ -154,18 +154,18 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			this.group= group;
 			if (group != null) {
-				group.setOwner(this);
+				group.setGraph(this);
 			}
 			changed= true;
 		}
 		return changed;
 	}
 
-	public Loop getGroup() {
+	public Loop getScope() {
 		return group;
 	}
 
-	public boolean setFirstOperand(BinaryExpression operand) {
+	public boolean setLeft(BinaryExpression operand) {
 		boolean changed= false;
 
 		if (firstOperand != operand) {
@@ -173,12 +173,12 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			if (firstOperand != null) {
 				firstOperand= null;
-				origin.setOwner(null);
+				origin.setLeft2(null);
 			}
 
 			this.firstOperand= operand;
 			if (operand != null) {
-				operand.setOwner(this);
+				operand.setLeft2(this);
 			}
 
 			changed= true;
@@ -186,7 +186,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		return changed;
 	}
 
-	public BinaryExpression getFirstOperand() {
+	public BinaryExpression getLeft() {
 		return firstOperand;
 	}
 
@@ -194,7 +194,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	 * Unlike the other links, the second operand is tied back with setSecondOwner rather than
 	 * setOwner.
 	 */
-	public boolean setSecondOperand(BinaryExpression operand) {
+	public boolean setRight(BinaryExpression operand) {
 		boolean changed= false;
 
 		if (secondOperand != operand) {
@@ -202,12 +202,12 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			if (secondOperand != null) {
 				secondOperand= null;
-				origin.setSecondOwner(null);
+				origin.setRight2(null);
 			}
 
 			secondOperand= operand;
 			if (operand != null) {
-				operand.setSecondOwner(this);
+				operand.setRight2(this);
 			}
 
 			changed= true;
@@ -215,11 +215,11 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		return changed;
 	}
 
-	public BinaryExpression getSecondOperand() {
+	public BinaryExpression getRight() {
 		return secondOperand;
 	}
 
-	public boolean setQuantifier(CallNode quantifier) {
+	public boolean setExtra(CallNode quantifier) {
 		boolean changed= false;
 
 		if (this.quantifier != quantifier) {
@@ -227,7 +227,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			if (this.quantifier != null) {
 				this.quantifier= null;
-				origin.setOwner(null);
+				origin.setOwner((Expressible) null);
 			}
 
 			this.quantifier= quantifier;
@@ -240,7 +240,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		return changed;
 	}
 
-	public CallNode getQuantifier() {
+	public CallNode getExtra() {
 		return quantifier;
 	}
 
@@ -253,7 +253,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		StringBuilder buffer= new StringBuilder();
 		buffer.append(super.toString());
 		buffer.append(": ");
-		buffer.append(getLiteralExpression());
+		buffer.append(getCache());
 		return buffer.toString();
 	}
 
@@ -264,20 +264,20 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	public void dispose() {
 		removeAllListeners();
 
-		setParent((Loop)null);
-		setGroup((Loop)null);
-		setFirstOperand(null);
-		setSecondOperand(null);
-		setQuantifier(null);
+		setAttribute((Loop)null);
+		setScope((Loop)null);
+		setLeft(null);
+		setRight(null);
+		setExtra(null);
 
 		super.dispose();
 	}
 
-	public Iterator subExpressionIterator() {
+	public Iterator iterateChildren() {
 		return childIterator();
 	}
 
-	public Expressible copyExpression() {
+	public Expressible duplicateAsExpressible() {
 		return cloneNode();
 	}
 

@@ -55,7 +55,7 @@ public class Assignment extends TreeNode {
         child.appendChild(c3);
         child.setVariable(c3);
         
-        TermWrapper c4 = this.value.copy21();
+        TermWrapper c4 = this.value.copyTermWrapper();
         child.appendChild(c4);
         child.setValue(c4);
         
@@ -82,7 +82,7 @@ public class Assignment extends TreeNode {
             }
             ret = children3.add(node);
             if (ret) {
-                node.addAssignment(this);
+                node.addEdge(this);
             }
         }
         return ret;
@@ -93,7 +93,7 @@ public class Assignment extends TreeNode {
 	    if ((null != children3) && (null != node)) {
 	        ret = children3.remove(node);
 	        if (ret) {
-	            node.removeAssignment(this);
+	            node.removeEdge(this);
 	        }
 	    }
 	    return ret;
@@ -225,7 +225,7 @@ public class Assignment extends TreeNode {
                 
                 	        if (null != this.value) {
                     	            this.value = null;
-                    	            oldValue.setFourth(null);
+                    	            oldValue.setAssignment(null);
                 	        }
                 
     	            this.value = value;
@@ -273,7 +273,7 @@ public class Assignment extends TreeNode {
                 buf.append("#set( ");
                 buf.append(variable.getCache());
                 buf.append(" := ");
-                buf.append(pair.getOperand().getKey());
+                buf.append(pair.getOperand().getCache());
                 buf.append(" )");
             }
         }

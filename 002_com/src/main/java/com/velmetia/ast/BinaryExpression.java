@@ -12,9 +12,9 @@ public abstract class BinaryExpression extends Expression {
         BinaryExpression child = null;
         try {
             child = (BinaryExpression) this.getClass().newInstance();
-            child.key = this.key;
-            Expressible l = this.getLeft2().copy2();
-            Expressible r = this.getRight2().copy2();
+            child.label = this.label;
+            Expressible l = this.getLeft2().duplicateAsExpressible();
+            Expressible r = this.getRight2().duplicateAsExpressible();
             child.setLeft2(l);
             child.setRight2(r);
             TreeNode n1 = (TreeNode) l;
@@ -101,7 +101,7 @@ public abstract class BinaryExpression extends Expression {
             buf.append("<missing>");
         }
         else {
-            buf.append(this.getLeft2().getKey());
+            buf.append(this.getLeft2().getCache());
         }
         buf.append(" ");
         buf.append(this.getSymbol());
@@ -110,7 +110,7 @@ public abstract class BinaryExpression extends Expression {
             buf.append("<missing>");
         }
         else {
-            buf.append(this.getRight2().getKey());
+            buf.append(this.getRight2().getCache());
         }
         buf.append(" )");
         return buf.toString();

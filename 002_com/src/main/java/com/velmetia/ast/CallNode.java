@@ -12,7 +12,7 @@ public abstract class CallNode extends Expression {
 		try {
 			invokeClone0 = (CallNode) getClass().newInstance();
 			invokeClone0.label = this.label;
-			Expressible ownerCopy9 = (this.getOwner()).copy4();
+			Expressible ownerCopy9 = (this.getOwner()).duplicateAsExpressible();
 			invokeClone0.setOwner(ownerCopy9);
 			invokeClone0.addChild((TreeNode)ownerCopy9);
 		} catch (Exception e0) {
@@ -52,14 +52,14 @@ public abstract class CallNode extends Expression {
 		builder0.append(getSymbol());
 		builder0.append("( ");
 		// Needs an owner with a label: symbol f and literal x give "f( x )".
-		builder0.append((getOwner().getLabel()).getLiteral());
+		builder0.append((getOwner().getCache()).getLiteral());
 		builder0.append(" )");
 		return builder0.toString();
 	}
 	
 	@Override
 	public void dispose() {
-		setOwner(null);
+		setOwner((Expressible) null);
 		super.dispose();
 	}
 

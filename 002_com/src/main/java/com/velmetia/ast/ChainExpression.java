@@ -100,7 +100,7 @@ public class ChainExpression extends TreeNode implements Expressible {
          // not attach it twice.
          bRetVal = references.add(element);
          if (bRetVal) {
-            element.attachTo(this);
+            element.addNode(this);
          }
       }
 
@@ -120,7 +120,7 @@ public class ChainExpression extends TreeNode implements Expressible {
       if ((references != null) && (element != null)) {
          bRetVal = references.remove(element);
          if (bRetVal) {
-            element.detachFrom(this);
+            element.removeNode(this);
          }
       }
 
@@ -254,7 +254,7 @@ public class ChainExpression extends TreeNode implements Expressible {
     * @param flagQ attribute value to set
     */
    @Override
-   public void setFlagQ(final boolean flagQ) {
+   public void setMarked(final boolean flagQ) {
       this.flagQ = flagQ;
    }
 
@@ -264,7 +264,7 @@ public class ChainExpression extends TreeNode implements Expressible {
     * @return attribute value
     */
    @Override
-   public boolean isFlagQ() {
+   public boolean isMarked() {
       return this.flagQ;
    }
 
@@ -293,7 +293,7 @@ public class ChainExpression extends TreeNode implements Expressible {
     * @return status whether something changed
     */
    @Override
-   public boolean setOwner(final Loop owner) {
+   public boolean setScope(final Loop owner) {
       boolean bRetVal = false;
       if (this.owner != owner) {
 
@@ -325,7 +325,7 @@ public class ChainExpression extends TreeNode implements Expressible {
     * @return connected value
     */
    @Override
-   public Loop getOwner() {
+   public Loop getScope() {
       return this.owner;
    }
 
@@ -346,13 +346,13 @@ public class ChainExpression extends TreeNode implements Expressible {
 
          if (this.left != null) {
             this.left = null;
-            previousLeft.setLeftOwner(null);
+            previousLeft.setLeft2(null);
          }
 
          this.left = left;
 
          if (this.left != null) {
-            this.left.setLeftOwner(this);
+            this.left.setLeft2(this);
          }
 
          bRetVal = true;
@@ -386,13 +386,13 @@ public class ChainExpression extends TreeNode implements Expressible {
 
          if (this.right != null) {
             this.right = null;
-            previousRight.setRightOwner(null);
+            previousRight.setRight2(null);
          }
 
          this.right = right;
 
          if (this.right != null) {
-            this.right.setRightOwner(this);
+            this.right.setRight2(this);
          }
 
          bRetVal = true;
@@ -427,7 +427,7 @@ public class ChainExpression extends TreeNode implements Expressible {
 
          if (this.extra != null) {
             this.extra = null;
-            previousExtra.setOwner(null);
+            previousExtra.setOwner((Expressible) null);
          }
 
          this.extra = extra;
@@ -491,7 +491,7 @@ public class ChainExpression extends TreeNode implements Expressible {
       setAttribute(null); // clear loop attribute
 
       // disconnect connected elements
-      setOwner(null);
+      setScope(null);
       setLeft(null);
       setRight(null);
       setExtra(null);

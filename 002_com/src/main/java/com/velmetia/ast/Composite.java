@@ -18,7 +18,7 @@ import java.util.Iterator;
  * [label_a, label_b, label_c ]
  */
 
-public class Composite extends TreeNode implements LineEnding
+public class Composite extends TreeNode implements Expressible
 {
   private static final long serialVersionUID = 1L;
   private boolean required;
@@ -37,19 +37,19 @@ public class Composite extends TreeNode implements LineEnding
   { visitor.visit( this, data ); }
 
   @Override
-  public void setRequired( boolean required )
+  public void setFlagJ( boolean required )
   { this.required = required; }
 
   @Override
-  public boolean getRequired()
+  public boolean isFlagJ()
   { return this.required; }
 
   @Override
-  public void setUnique( boolean unique )
+  public void setFlagK( boolean unique )
   { this.unique = unique; }
 
   @Override
-  public boolean getUnique()
+  public boolean isFlagK()
   { return this.unique; }
 
   /**
@@ -57,7 +57,7 @@ public class Composite extends TreeNode implements LineEnding
    * returns false and triggers no second callback.
    */
   @Override
-  public boolean addCitation( LoopNode loop )
+  public boolean addReference( LoopNode loop )
   {
     boolean added = false;
 
@@ -69,7 +69,7 @@ public class Composite extends TreeNode implements LineEnding
       added = observers.add( loop );
 
       if ( added )
-        loop.addCitingExpressible( this );
+        loop.addNode( this );
     }
 
     return added;
@@ -79,7 +79,7 @@ public class Composite extends TreeNode implements LineEnding
    * Mirrors addCitation. The loop is notified only if it was actually in the set.
    */
   @Override
-  public boolean removeObserver( LoopNode loop )
+  public boolean removeReference( LoopNode loop )
   {
     boolean removed = false;
 
@@ -88,23 +88,23 @@ public class Composite extends TreeNode implements LineEnding
       removed = observers.remove( loop );
 
       if ( removed )
-        loop.removeCitingExpressible( this );
+        loop.removeNode( this );
     }
 
     return removed;
   }
 
   @Override
-  public void clearObservers()
+  public void clearReferences()
   {
-    for ( Iterator observers = this.observerIterator(); observers.hasNext(); )
+    for ( Iterator observers = this.iterateReferences(); observers.hasNext(); )
     {
-      removeObserver( (LoopNode) observers.next() );
+      removeReference( (LoopNode) observers.next() );
     }
   }
 
   @Override
-  public boolean hasObserver( LoopNode observer )
+  public boolean hasReference( LoopNode observer )
   {
     if ( observers != null && observer != null )
       if ( observers.contains( observer ) )
@@ -114,11 +114,11 @@ public class Composite extends TreeNode implements LineEnding
   }
 
   @Override
-  public Iterator observerIterator()
+  public Iterator iterateReferences()
   { return ( observers == null ) ? FEmptyIterator.get() : observers.iterator(); }
 
   @Override
-  public int getObserverCount()
+  public int referenceCount()
   { return ( observers == null ) ? 0 : observers.size(); }
 
   /**
@@ -143,7 +143,7 @@ public class Composite extends TreeNode implements LineEnding
    * field is transient, so after deserialization it is recomputed on first use.
    */
   @Override
-  public Literal getLabel()
+  public Literal getCache()
   {
     if ( label == null )
       label = ExpressionCache.getInstance().invalidateAll( this );
@@ -152,7 +152,7 @@ public class Composite extends TreeNode implements LineEnding
   }
 
   @Override
-  public boolean setType( Loop type )
+  public boolean setAttribute( Loop type )
   {
     boolean changed = false;
 
@@ -166,7 +166,7 @@ public class Composite extends TreeNode implements LineEnding
   }
 
   @Override
-  public Loop getType()
+  public Loop getAttribute()
   { return this.type; }
 
   @Override
@@ -174,11 +174,11 @@ public class Composite extends TreeNode implements LineEnding
   { label = null; }
 
   @Override
-  public void setHidden( boolean hidden )
+  public void setMarked( boolean hidden )
   { this.hidden = hidden; }
 
   @Override
-  public boolean getHidden()
+  public boolean isMarked()
   { return this.hidden; }
 
   /**
@@ -203,7 +203,7 @@ public class Composite extends TreeNode implements LineEnding
       this.scope = scope;
 
       if ( scope != null )
-        scope.setScopedExpressible( this );
+        scope.setGraph( this );
 
       changed = true;
     }
@@ -287,7 +287,7 @@ public class Composite extends TreeNode implements LineEnding
    * attached.
    */
   @Override
-  public boolean setCondition( CallNode expression )
+  public boolean setExtra( CallNode expression )
   {
     boolean changed = false;
 
@@ -298,7 +298,7 @@ public class Composite extends TreeNode implements LineEnding
       if ( this.condition != null )
       {
         condition = null;
-        master.setOwner( null );
+        master.setScope( null );
       }
 
       this.condition = expression;
@@ -313,7 +313,7 @@ public class Composite extends TreeNode implements LineEnding
   }
 
   @Override
-  public CallNode getCondition()
+  public CallNode getExtra()
   { return this.condition; }
 
   /**
@@ -321,7 +321,7 @@ public class Composite extends TreeNode implements LineEnding
    * throws RuntimeException.
    */
   @Override
-  public String toLiteral()
+  public String toText()
   {
     StringBuilder buffer = new StringBuilder();
     buffer.append( "[" );
@@ -338,7 +338,7 @@ public class Composite extends TreeNode implements LineEnding
         separated = true;
 
       if ( child instanceof Expressible )
-        buffer.append( ( (Expressible) child ).getLabel().getLiteral() );
+        buffer.append( ( (Expressible) child ).getCache().getLiteral() );
       else
         throw new RuntimeException( "Expressible required, get a '"
           + child.getClass() + "'." );
@@ -353,13 +353,13 @@ public class Composite extends TreeNode implements LineEnding
   {
     // Every association is unlinked before the superclass dispose, so the other ends no longer
     // reference this node.
-    this.clearObservers();
+    this.clearReferences();
 
-    this.setType( (Loop) null );
+    this.setAttribute( (Loop) null );
     this.setScope( (Loop) null );
     this.setLeft( (BinaryExpression) null );
     this.setRight( (BinaryExpression) null );
-    this.setCondition( (CallNode) null );
+    this.setExtra( (CallNode) null );
 
     /* end of dispose */
     super.dispose();
@@ -369,11 +369,11 @@ public class Composite extends TreeNode implements LineEnding
    * The operands are exactly the children, in child order.
    */
   @Override
-  public Iterator operandIterator()
+  public Iterator iterateChildren()
   { return childIterator(); }
 
   @Override
-  public Expressible copyExpressible()
+  public Expressible duplicateAsExpressible()
   { return copyComposite(); }
 
   @Override

@@ -122,14 +122,14 @@ public interface Expressible {
     * 
     * @param flagQ attribute value to set
     */
-   public void setFlagQ(boolean flagQ);
+   public void setMarked(boolean flagQ);
 
    /**
     * Attribute getter.
     * 
     * @return attribute value
     */
-   public boolean isFlagQ();
+   public boolean isMarked();
 
    /**
     * Connector setter.
@@ -137,14 +137,14 @@ public interface Expressible {
     * @param owner value to set
     * @return status whether something changed
     */
-   public boolean setOwner(Loop owner);
+   public boolean setScope(Loop owner);
 
    /**
     * Connector getter.
     * 
     * @return connected value
     */
-   public Loop getOwner();
+   public Loop getScope();
 
    /**
     * Connector setter.

@@ -63,7 +63,7 @@ abstract public class Expression extends TreeNode implements Expressible
       added = observers.add( loop );
 
       if ( added )
-        loop.addCitingExpressible( this );
+        loop.addNode( this );
     }
 
     return added;
@@ -82,7 +82,7 @@ abstract public class Expression extends TreeNode implements Expressible
       removed = observers.remove( loop );
 
       if ( removed )
-        loop.removeCitingExpressible( this );
+        loop.removeNode( this );
     }
 
     return removed;
@@ -124,7 +124,7 @@ abstract public class Expression extends TreeNode implements Expressible
   public Literal getCache()
   {
     if ( label == null )
-      label = ExpressionCache.getInstance().invalidateAll( this );
+      label = ExpressionCache.getInstance().getExpression( this );
 
     return label;
   }
@@ -154,11 +154,11 @@ abstract public class Expression extends TreeNode implements Expressible
   { this.label = null; }
 
   @Override
-  public void setFlagQ( boolean hidden )
+  public void setMarked( boolean hidden )
   { this.hidden = hidden; }
 
   @Override
-  public boolean isFlagQ()
+  public boolean isMarked()
   { return this.hidden; }
 
   /**
@@ -166,7 +166,7 @@ abstract public class Expression extends TreeNode implements Expressible
    * change and stops, instead of recursing.
    */
   @Override
-  public boolean setOwner( Loop scope )
+  public boolean setScope( Loop scope )
   {
     boolean changed = false;
 
@@ -192,7 +192,7 @@ abstract public class Expression extends TreeNode implements Expressible
   }
 
   @Override
-  public Loop getOwner()
+  public Loop getScope()
   { return this.scope; }
 
   /**
@@ -210,13 +210,13 @@ abstract public class Expression extends TreeNode implements Expressible
       if ( this.left != null )
       {
         left = null;
-        master.setLeftOwner( null );
+        master.setLeft2( null );
       }
 
       this.left = expression;
 
       if ( expression != null )
-        expression.setLeftOwner( this );
+        expression.setLeft2( this );
 
       changed = true;
     }
@@ -243,13 +243,13 @@ abstract public class Expression extends TreeNode implements Expressible
       if ( this.right != null )
       {
         right = null;
-        master.setRightOwner( null );
+        master.setRight2( null );
       }
 
       this.right = expression;
 
       if ( expression != null )
-        expression.setRightOwner( this );
+        expression.setRight2( this );
 
       changed = true;
     }
@@ -276,7 +276,7 @@ abstract public class Expression extends TreeNode implements Expressible
       if ( this.condition != null )
       {
         condition = null;
-        master.setOwner( null );
+        master.setOwner( (Expressible) null );
       }
 
       this.condition = expression;
@@ -302,7 +302,7 @@ abstract public class Expression extends TreeNode implements Expressible
     this.clearReferences();
 
     this.setAttribute( (Loop) null );
-    this.setOwner( (Loop) null );
+    this.setScope( (Loop) null );
     this.setLeft( (BinaryExpression) null );
     this.setRight( (BinaryExpression) null );
     this.setExtra( (CallNode) null );

@@ -1,13 +1,13 @@
 package com.velmetia.ast;
 
-import com.velmetia.obf.config.Setting;
+import com.velmetia.obf.config.Supplement;
 import com.velmetia.obf.match.ArrayHandler2;
 import com.velmetia.obf.match.AbstractRule;
 import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.visitor.Visitor;
 
 /**
- * Statement holding a single Setting. No back-link from the Setting to this node is kept.
+ * Statement holding a single Supplement. No back-link from the Supplement to this node is kept.
  */
 public class ExpressionStatement
     extends TreeNode
@@ -34,7 +34,7 @@ public class ExpressionStatement
     }
 
     /**
-     * Shallow copy: original and copy share the same Setting instance, so changes to it show in
+     * Shallow copy: original and copy share the same Supplement instance, so changes to it show in
      * both.
      */
     public ExpressionStatement copyExpressionStatement()
@@ -45,9 +45,9 @@ public class ExpressionStatement
         return result;
     }
 
-    private Setting expression;
+    private Supplement expression;
 
-    public boolean setExpression(Setting newExpression)
+    public boolean setExpression(Supplement newExpression)
     {
         boolean result = false;
 
@@ -59,7 +59,7 @@ public class ExpressionStatement
         return result;
     }
 
-    public Setting getExpression()
+    public Supplement getExpression()
     {
         return expression;
     }

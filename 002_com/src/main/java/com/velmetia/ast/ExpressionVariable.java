@@ -50,7 +50,7 @@ public class ExpressionVariable extends TreeNode {
 
   private Loop valueType;
 
-  private Block targetClass;
+  private Block2 targetClass;
 
   private Template attachedHolder;
 
@@ -85,7 +85,7 @@ public class ExpressionVariable extends TreeNode {
    */
   public ExpressionVariable duplicate() {
       ExpressionVariable result = new ExpressionVariable();
-      result.setTargetClass(this.targetClass.copyBlock());
+      result.setTargetClass((Block2) this.targetClass.copy());
       result.setValueType(this.valueType);
       this.getMetaData().setFactory(result.getMetaData());
       return result;
@@ -118,7 +118,7 @@ public class ExpressionVariable extends TreeNode {
    * The comparison is by identity, so an equal but distinct block still counts as a change. This
    * returns true only when the reference was replaced.
    */
-  public boolean setTargetClass(Block block) {
+  public boolean setTargetClass(Block2 block) {
     boolean changed = false;
     if (this.targetClass != block) {
       this.targetClass = block;
@@ -127,7 +127,7 @@ public class ExpressionVariable extends TreeNode {
     return changed;
   }
 
-  public Block getTargetClass() {
+  public Block2 getTargetClass() {
     return this.targetClass;
   }
 

@@ -28,7 +28,7 @@ public class ExtensionVariable extends Method {
 
     @Override
     public <T extends Visitable> void accept(Visitor<T> visitor, T t) {
-      visitor.accept(this, t);
+      visitor.visit(this, t);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ExtensionVariable extends Method {
       sb.append("#");
       sb.append(Integer.toHexString(hashCode()));
       sb.append(" ");
-      sb.append(getLabel());
+      sb.append(getCache());
       return sb.toString();
     }
 
@@ -141,7 +141,7 @@ public class ExtensionVariable extends Method {
     }
 
     @Override
-    public String toLiteral() {
+    public String toText() {
       StringBuilder sb = new StringBuilder();
       sb.append("${"); //$NON-NLS-1$
       sb.append(getName());
@@ -154,10 +154,10 @@ public class ExtensionVariable extends Method {
       if (parent1 != null) {
         if (parent1 instanceof Variable) {
           sb.append("(");
-          sb.append(parent1.getLabel());
+          sb.append(parent1.getCache());
           sb.append(")");
         } else {
-          sb.append(parent1.getLabel());
+          sb.append(parent1.getCache());
         }
       } else {
         sb.append("(<<missing>>)");
@@ -171,7 +171,7 @@ public class ExtensionVariable extends Method {
           sb.append(" else ");
         }
         Expressible parent = iter.next();
-        sb.append(parent.getLabel());
+        sb.append(parent.getCache());
         thenFound = true;
       }
       sb.append("}"); //$NON-NLS-1$

@@ -87,7 +87,7 @@ public class IfStatement
             result.setParent(parent2Copy);
         }
         {
-            Block2 conditionCopy = condition.copyBlock2();
+            Block2 conditionCopy = (Block2) condition.copy();
 
             result.appendChild(conditionCopy);
             result.setCondition(conditionCopy);
@@ -133,12 +133,12 @@ public class IfStatement
                 // into this setter with null, it finds nothing to detach and returns false instead
                 // of recursing.
                 condition = null;
-                oldCondition.setIfStatement(null);
+                oldCondition.setThird(null);
             }
             condition = newCondition;
             if (newCondition != null)
             {
-                newCondition.setIfStatement(this);
+                newCondition.setThird(this);
             }
             result = true;
         }

@@ -88,7 +88,7 @@ public class IntRange
     }
 
     @Override
-    public Expressible copyExpressible()
+    public Expressible duplicateAsExpressible()
     {
         return copyIntRange();
     }

@@ -9,7 +9,7 @@ import com.velmetia.obf.visitor.Visitor;
  * Use case: if-else statement.
  * 
  */
-public class LinkedPair extends TreeNode {
+public class LinkedPair extends TreeNode implements NamedNode {
 
    private static final long serialVersionUID = 1L;
 
@@ -17,7 +17,7 @@ public class LinkedPair extends TreeNode {
     * The first field is the block. The second field is the IfStatement whose else slot refers back
     * to this pair.
     */
-   private CodeBlock first;
+   private Block2 first;
    private IfStatement second;
 
    /**
@@ -38,7 +38,7 @@ public class LinkedPair extends TreeNode {
 
       // Requires first to be non-null. Only the block is copied, so the copy is not the else part
       // of any IfStatement.
-      CodeBlock firstCopy = this.first.copyCodeBlock();
+      Block2 firstCopy = (Block2) this.first.copy();
       copy.appendChild(firstCopy);
       copy.setFirst(firstCopy);
 
@@ -51,23 +51,23 @@ public class LinkedPair extends TreeNode {
     * @param first value to set
     * @return status whether something changed
     */
-   public boolean setFirst(final CodeBlock first) {
+   public boolean setFirst(final Block2 first) {
       boolean bRetVal = false;
       if (this.first != first) {
 
-         CodeBlock previousFirst = this.first;
+         Block2 previousFirst = this.first;
 
          // Clear-then-notify order, as in the other connector setters, so the owner callback ends
          // the recursion.
          if (this.first != null) {
             this.first = null;
-            previousFirst.setOwner((LinkedPair) null);
+            previousFirst.setSecond((LinkedPair) null);
          }
 
          this.first = first;
 
          if (this.first != null) {
-            this.first.setOwner(this);
+            this.first.setSecond(this);
          }
 
          bRetVal = true;
@@ -80,7 +80,7 @@ public class LinkedPair extends TreeNode {
     * 
     * @return connected value
     */
-   public CodeBlock getFirst() {
+   public Block2 getFirst() {
       return this.first;
    }
 

@@ -153,31 +153,31 @@ public class Loop extends TreeNode
 		// being assigned. Literals are not copied.
 		Loop copy = new Loop();
 
-		Expressible graphClone = graph.copyExpressible();
+		Expressible graphClone = graph.duplicateAsExpressible();
 		copy.appendChild((TreeNode)graphClone);
 		copy.setGraph(graphClone);
 
-		Variable headClone = head.copyVariable();
+		Variable headClone = head.copy7();
 		copy.appendChild((TreeNode)headClone);
 		copy.setHead(headClone);
 
 		if(tail != null)
 		{
-			StringValueNode tailClone = tail.copyStringValueNode();
+			StringValueNode tailClone = tail.duplicateStringNode();
 			copy.appendChild(tailClone);
 			copy.setTail(tailClone);
 		}
 
 		if(back != null)
 		{
-			Variable backClone = back.copyVariable();
+			Variable backClone = back.copy7();
 			copy.appendChild((TreeNode)backClone);
 			copy.setBack(backClone);
 		}
 
 		copy.setFlagValue(flagValue);
 
-		Block2 infoClone = info.copyBlock();
+		Block2 infoClone = (Block2) info.copy();
 		copy.appendChild(infoClone);
 		copy.setInfo(infoClone);
 
@@ -220,12 +220,12 @@ public class Loop extends TreeNode
 			if (this.graph != null)
 			{
 				this.graph = null;
-				oldValue.setLoop((Loop) null);
+				oldValue.setScope((Loop) null);
 			}
 			this.graph = graph;
 			if (graph != null)
 			{
-				graph.setLoop(this);
+				graph.setScope(this);
 			}
 			changed = true;
 		}

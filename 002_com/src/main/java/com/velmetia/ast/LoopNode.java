@@ -59,7 +59,7 @@ public abstract class LoopNode extends TreeNode
 			changed = edges.add(edge);
 			if (changed)
 			{
-				edge.addLoopNode(this);
+				edge.addCitation(this);
 			}
 		}
 		return changed;
@@ -81,7 +81,7 @@ public abstract class LoopNode extends TreeNode
 			changed = edges.remove(edge);
 			if (changed)
 			{
-				edge.removeLoopNode(this);
+				edge.removeChild(this);
 			}
 		}
 		return changed;
@@ -151,7 +151,7 @@ public abstract class LoopNode extends TreeNode
 			changed = nodes.add(node);
 			if (changed)
 			{
-				node.addLoopNode(this);
+				node.addReference(this);
 			}
 		}
 		return changed;
@@ -171,7 +171,7 @@ public abstract class LoopNode extends TreeNode
 			changed = nodes.remove(node);
 			if (changed)
 			{
-				node.removeLoopNode(this);
+				node.removeReference(this);
 			}
 		}
 		return changed;

@@ -69,7 +69,7 @@ public class MacroInvocation
         {
             // uncoded must be non-null. Any two expressions with the same literal share one cache
             // entry.
-            Expressible encoded = cache.get(uncoded.getLiteral());
+            Expressible encoded = cache.get(uncoded.getCache());
 
             if (encoded != null)
             {
@@ -89,7 +89,7 @@ public class MacroInvocation
 
             // Literals are compared by identity. A pair whose formal and actual share the literal
             // instance is skipped.
-            if (formal.getLiteral() != actual.getLiteral())
+            if (formal.getCache() != actual.getCache())
             {
                 // Substitutions apply one after another on the running result. With formals x, y
                 // and actuals y, 1, direct resolve turns x + y into y + y and then 1 + 1.
@@ -125,7 +125,7 @@ public class MacroInvocation
                 }
             }
             // Stored even when nothing was substituted, so later lookups skip the loop.
-            cache.put(uncoded.getLiteral(), encoded);
+            cache.put(uncoded.getCache(), encoded);
         }
         return encoded;
     }
@@ -140,14 +140,14 @@ public class MacroInvocation
     {
         MacroInvocation result = new MacroInvocation();
 
-        result.setDeclaration(declaration.copyVariable());
+        result.setDeclaration(declaration.copy7());
         result.setCallee(callee);
         result.setExpansion(expansion);
         if (this.actualParameters != null)
         {
             for (Expressible expression : this.actualParameters)
             {
-                result.addActualParameter(expression.copyExpressible());
+                result.addActualParameter(expression.duplicateAsExpressible());
             }
         }
         return result;

@@ -31,13 +31,13 @@ public class Method extends Variable
    */
   public Method copyMethod()
   {
-    Method method = (Method) super.copyVariable();
+    Method method = (Method) super.copy7();
     Expressible parameter;
 
     for ( ListIterator parameters = parameterIterator(); parameters.hasNext(); )
     {
       parameter = (Expressible) parameters.next();
-      parameter = parameter.copyExpressible();
+      parameter = parameter.duplicateAsExpressible();
       method.addParameter( parameter );
       method.addChild( (TreeNode) parameter );
     }
@@ -361,9 +361,9 @@ public class Method extends Variable
   }
 
   @Override
-  public String toLiteral()
+  public String toText()
   {
-    String method = super.toLiteral();
+    String method = super.toText();
     StringBuilder buffer = new StringBuilder();
     // Drops the last character of the superclass literal. The closing "}" is appended after the
     // parameter list, so "{m}" with parameters p and q becomes "{m(p,q)}".
@@ -379,7 +379,7 @@ public class Method extends Variable
         // and not before the first.
         if ( index != 0 ) buffer.append( "," );
 
-        buffer.append( parameter.getLabel().getLiteral() );
+        buffer.append( parameter.getCache().getLiteral() );
         index = 1;
       }
     }
@@ -397,7 +397,7 @@ public class Method extends Variable
     buffer.append( "Method #" );
     buffer.append( Integer.toHexString( this.hashCode() ) );
     buffer.append( " " );
-    buffer.append( getLabel() );
+    buffer.append( getCache() );
 
     return buffer.toString();
   }

@@ -22,7 +22,7 @@ public class NullLiteral extends AbstractNode
   public NullLiteral copyNullLiteral()
   {
     NullLiteral literal = new NullLiteral();
-    literal.label = this.label;
+    literal.literal = this.literal;
 
     return literal;
   }
@@ -32,7 +32,7 @@ public class NullLiteral extends AbstractNode
   { return null; }
 
   @Override
-  public String toLiteral()
+  public String toText()
   { return "null"; }
 
   /**
@@ -43,7 +43,7 @@ public class NullLiteral extends AbstractNode
   { return copyNullLiteral(); }
 
   @Override
-  public Expressible copyExpressible()
+  public Expressible duplicateAsExpressible()
   { return copyNullLiteral(); }
 
   @Override

@@ -23,7 +23,7 @@ public class NumberLiteral extends AbstractNode
   {
     NumberLiteral literal = new NumberLiteral();
     literal.number = this.number;
-    literal.label = this.label;
+    literal.literal = this.literal;
 
     return literal;
   }
@@ -32,7 +32,7 @@ public class NumberLiteral extends AbstractNode
    * Throws NullPointerException when no number is set, which includes after dispose.
    */
   @Override
-  public String toLiteral()
+  public String toText()
   { return this.number.toString(); }
 
   /**
@@ -71,7 +71,7 @@ public class NumberLiteral extends AbstractNode
     buffer.append( super.toString() );
     buffer.append( ": " );
     // Renders the label literal, not the number itself.
-    buffer.append( getLabel().getLiteral() );
+    buffer.append( getCache().getLiteral() );
 
     return buffer.toString();
   }
@@ -85,7 +85,7 @@ public class NumberLiteral extends AbstractNode
   { return copyNumberLiteral(); }
 
   @Override
-  public Expressible copyExpressible()
+  public Expressible duplicateAsExpressible()
   { return copyNumberLiteral(); }
 
   @Override

@@ -4,14 +4,14 @@ import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.visitor.Visitor;
 
 /**
- * Ties together a CodeBlock, a TermWrapper and an IfStatement. The IfStatement link is a list
+ * Ties together a Block2, a TermWrapper and an IfStatement. The IfStatement link is a list
  * membership through addElseIfStatement, not a single back-reference.
  */
-public class PairNode extends TreeNode {
+public class PairNode extends TreeNode implements NamedNode {
 
    private static final long serialVersionUID = 1L;
 
-   private CodeBlock first;
+   private Block2 first;
    private TermWrapper second;
    private IfStatement third;
 
@@ -38,7 +38,7 @@ public class PairNode extends TreeNode {
       copy.appendChild(secondCopy);
       copy.setSecond(secondCopy);
 
-      CodeBlock firstCopy = this.first.copyCodeBlock();
+      Block2 firstCopy = (Block2) this.first.copy();
       copy.appendChild(firstCopy);
       copy.setFirst(firstCopy);
 
@@ -51,23 +51,23 @@ public class PairNode extends TreeNode {
     * @param first value to set
     * @return status whether something changed
     */
-   public boolean setFirst(final CodeBlock first) {
+   public boolean setFirst(final Block2 first) {
       boolean bRetVal = false;
       if (this.first != first) {
 
-         CodeBlock previousFirst = this.first;
+         Block2 previousFirst = this.first;
 
-         // The field is cleared before notifying the old CodeBlock, and the new value is set
+         // The field is cleared before notifying the old Block2, and the new value is set
          // before notifying the new one, so mutual callbacks end after one round.
          if (this.first != null) {
             this.first = null;
-            previousFirst.setOwner((PairNode) null);
+            previousFirst.setFirst((PairNode) null);
          }
 
          this.first = first;
 
          if (this.first != null) {
-            this.first.setOwner(this);
+            this.first.setFirst(this);
          }
 
          bRetVal = true;
@@ -80,7 +80,7 @@ public class PairNode extends TreeNode {
     * 
     * @return connected value
     */
-   public CodeBlock getFirst() {
+   public Block2 getFirst() {
       return this.first;
    }
 

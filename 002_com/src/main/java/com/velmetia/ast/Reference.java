@@ -40,7 +40,7 @@ public class Reference extends LoopNode
     Reference reference = new Reference();
     reference.setMarked( isMarked() );
 
-    copyInto( reference );
+    copyChildrenTo( reference );
 
     return reference;
   }

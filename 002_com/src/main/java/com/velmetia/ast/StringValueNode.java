@@ -57,7 +57,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return negated;
 	}
 
-	public boolean addCitation(LoopNode listener) {
+	public boolean addReference(LoopNode listener) {
 		boolean added = false;
 
 		if (listener != null) {
@@ -67,20 +67,20 @@ public class StringValueNode extends TreeNode implements Term {
 
 			added = listeners.add(listener);
 			if (added) {
-				listener.listenerAdded(this);
+				listener.addNode(this);
 			}
 		}
 
 		return added;
 	}
 
-	public boolean removeListener(LoopNode listener) {
+	public boolean removeReference(LoopNode listener) {
 		boolean removed = false;
 
 		if (listeners != null && listener != null) {
 			removed = listeners.remove(listener);
 			if (removed) {
-				listener.listenerRemoved(this);
+				listener.removeNode(this);
 			}
 		}
 
@@ -88,13 +88,13 @@ public class StringValueNode extends TreeNode implements Term {
 	}
 
 	public void removeAllListeners() {
-		Iterator iter = listenerIterator();
+		Iterator iter = iterateReferences();
 		while (iter.hasNext()) {
-			removeListener((LoopNode) (iter.next()));
+			removeReference((LoopNode) (iter.next()));
 		}
 	}
 
-	public boolean hasListener(LoopNode listener) {
+	public boolean hasReference(LoopNode listener) {
 		if (listeners != null && listener != null) {
 			if (listeners.contains(listener)) {
 				return true;
@@ -103,11 +103,11 @@ public class StringValueNode extends TreeNode implements Term {
 		return false;
 	}
 
-	public Iterator listenerIterator() {
+	public Iterator iterateReferences() {
 		return listeners == null ? FEmptyIterator.get() : listeners.iterator();
 	}
 
-	public int listenerCount() {
+	public int referenceCount() {
 		return listeners == null ? 0 : listeners.size();
 	}
 
@@ -125,14 +125,14 @@ public class StringValueNode extends TreeNode implements Term {
 		return dup;
 	}
 
-	public Literal getLiteralExpression() {
+	public Literal getCache() {
 		if (literal == null) {
-			literal = ExpressionCache.getInstance().invalidateAll(this);
+			literal = ExpressionCache.getInstance().getExpression(this);
 		}
 		return literal;
 	}
 
-	public boolean setParent(Loop parent) {
+	public boolean setAttribute(Loop parent) {
 		boolean changed = false;
 
 		if (parentLoop != parent) {
@@ -143,7 +143,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return changed;
 	}
 
-	public Loop getParentLoop() {
+	public Loop getAttribute() {
 		return parentLoop;
 	}
 
@@ -202,7 +202,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return marked;
 	}
 
-	public boolean setGroup(Loop group) {
+	public boolean setScope(Loop group) {
 		boolean changed = false;
 
 		if (this.group != group) {
@@ -216,18 +216,18 @@ public class StringValueNode extends TreeNode implements Term {
 			this.group = group;
 
 			if (group != null) {
-				group.setTail(this);
+				group.setGraph(this);
 			}
 			changed = true;
 		}
 		return changed;
 	}
 
-	public Loop getGroup() {
+	public Loop getScope() {
 		return group;
 	}
 
-	public boolean setFirstOperand(BinaryExpression operand) {
+	public boolean setLeft(BinaryExpression operand) {
 		boolean changed = false;
 
 		if (firstOperand != operand) {
@@ -235,12 +235,12 @@ public class StringValueNode extends TreeNode implements Term {
 
 			if (firstOperand != null) {
 				firstOperand = null;
-				origin.setOwner(null);
+				origin.setLeft2(null);
 			}
 
 			this.firstOperand = operand;
 			if (operand != null) {
-				operand.setOwner(this);
+				operand.setLeft2(this);
 			}
 
 			changed = true;
@@ -248,7 +248,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return changed;
 	}
 
-	public BinaryExpression getFirstOperand() {
+	public BinaryExpression getLeft() {
 		return firstOperand;
 	}
 
@@ -281,7 +281,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return setting;
 	}
 
-	public boolean setSecondOperand(BinaryExpression operand) {
+	public boolean setRight(BinaryExpression operand) {
 		boolean changed = false;
 
 		if (secondOperand != operand) {
@@ -289,12 +289,12 @@ public class StringValueNode extends TreeNode implements Term {
 
 			if (secondOperand != null) {
 				secondOperand = null;
-				origin.setSecondOwner(null);
+				origin.setRight2(null);
 			}
 
 			secondOperand = operand;
 			if (operand != null) {
-				operand.setSecondOwner(this);
+				operand.setRight2(this);
 			}
 
 			changed = true;
@@ -302,11 +302,11 @@ public class StringValueNode extends TreeNode implements Term {
 		return changed;
 	}
 
-	public BinaryExpression getSecondOperand() {
+	public BinaryExpression getRight() {
 		return secondOperand;
 	}
 
-	public boolean setQuantifier(CallNode quantifier) {
+	public boolean setExtra(CallNode quantifier) {
 		boolean changed = false;
 
 		if (this.quantifier != quantifier) {
@@ -314,7 +314,7 @@ public class StringValueNode extends TreeNode implements Term {
 
 			if (this.quantifier != null) {
 				this.quantifier = null;
-				origin.setOwner(null);
+				origin.setOwner((Expressible) null);
 			}
 
 			this.quantifier = quantifier;
@@ -327,7 +327,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return changed;
 	}
 
-	public CallNode getQuantifier() {
+	public CallNode getExtra() {
 		return quantifier;
 	}
 
@@ -348,21 +348,21 @@ public class StringValueNode extends TreeNode implements Term {
 	public void dispose() {
 		removeAllListeners();
 
-		setParent((Loop) null);
-		setGroup((Loop) null);
-		setFirstOperand(null);
+		setAttribute((Loop) null);
+		setScope((Loop) null);
+		setLeft(null);
 		setSetting(null);
-		setSecondOperand(null);
-		setQuantifier(null);
+		setRight(null);
+		setExtra(null);
 
 		super.dispose();
 	}
 
-	public Iterator subExpressionIterator() {
+	public Iterator iterateChildren() {
 		return childIterator();
 	}
 
-	public Expressible copyExpression() {
+	public Expressible duplicateAsExpressible() {
 		return duplicateStringNode();
 	}
 

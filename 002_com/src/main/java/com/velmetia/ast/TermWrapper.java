@@ -117,13 +117,13 @@ public class TermWrapper extends TreeNode {
          // after one round.
          if (this.assignment != null) {
             this.assignment = null;
-            previousAssignment.setWrapper((TermWrapper) null);
+            previousAssignment.setValue((TermWrapper) null);
          }
 
          this.assignment = assignment;
 
          if (this.assignment != null) {
-            this.assignment.setWrapper(this);
+            this.assignment.setValue(this);
          }
 
          bRetVal = true;

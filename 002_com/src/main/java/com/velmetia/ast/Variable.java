@@ -8,7 +8,7 @@ import com.velmetia.logic.RuleEngine2;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.expression.Binding;
+
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.expression.ValueAccess;
 import com.velmetia.obf.lattice.Value;
@@ -106,7 +106,7 @@ public class Variable extends TreeNode implements Expressible {
             }
             ret = children2.add(node);
             if (ret) {
-                node.addVariable(this);
+                node.addNode(this);
             }
         }
         return ret;
@@ -121,7 +121,7 @@ public class Variable extends TreeNode implements Expressible {
         if ((null != children2) && (null != node)) {
             ret = children2.remove(node);
             if (ret) {
-                node.removeVariable(this);
+                node.removeNode(this);
             }
         }
         return ret;
@@ -248,7 +248,7 @@ public class Variable extends TreeNode implements Expressible {
             child.domain = this.domain;
             child.convention = this.convention;
             if (null != this.parent5) {
-                Expressible c = this.parent5.copy2();
+                Expressible c = this.parent5.duplicateAsExpressible();
                 // The copied parent gets the copy as its TreeNode parent, so the copied chain
                 // points upward to the new variable.
                 child.setParent5(c);
@@ -268,7 +268,7 @@ public class Variable extends TreeNode implements Expressible {
     @Override
     public Literal getCache() {
         if (null == key) {
-            key = ExpressionCache.getInstance().getExpressionFor(this);
+            key = ExpressionCache.getInstance().getExpression(this);
         }
         return key;
     }
@@ -485,7 +485,7 @@ public class Variable extends TreeNode implements Expressible {
      * scope, then link the new one.
      */
     @Override
-    public boolean setOwner(Loop scope) {
+    public boolean setScope(Loop scope) {
         boolean ret = false;
         if (this.scope != scope) {
             Loop oldScope = this.scope;
@@ -495,7 +495,7 @@ public class Variable extends TreeNode implements Expressible {
             }
             this.scope = scope;
             if (null != scope) {
-                scope.setScopedExpression(this);
+                scope.setGraph(this);
             }
             ret = true;
         }
@@ -503,7 +503,7 @@ public class Variable extends TreeNode implements Expressible {
     }
 
     @Override
-    public Loop getOwner() {
+    public Loop getScope() {
         return this.scope;
     }
 
@@ -611,7 +611,7 @@ public class Variable extends TreeNode implements Expressible {
             CallNode oldCall = this.condition;
             if (null != this.condition) {
                 this.condition = null;
-                oldCall.setOwner(null);
+                oldCall.setOwner((Expressible) null);
             }
             this.condition = condition;
             if (null != condition) {
@@ -727,12 +727,12 @@ public class Variable extends TreeNode implements Expressible {
     
     
     @Override
-    public void setFlagQ(boolean unique) { 
+    public void setMarked(boolean unique) { 
         this.unique = unique;
     }
 
     @Override
-    public boolean isFlagQ() {
+    public boolean isMarked() {
         return unique;
     }
 
@@ -793,7 +793,7 @@ public class Variable extends TreeNode implements Expressible {
         setDomain(null);
         setAssignment(null);
         setConvention(null);
-        setOwner(null);
+        setScope(null);
         setFieldSource(null);
         setLeft(null);
         setRight(null);
@@ -825,7 +825,7 @@ public class Variable extends TreeNode implements Expressible {
     public Value evaluate(ParseResultView result, LocalVariableAccess enclosing, WalkContext context, boolean hide) {
     
         if (RuleEngine2.isPassthrough(this, hide, result, context)) {
-            Binding expr = result.findBinding(getCache(), enclosing, context);
+            com.velmetia.obf.expression.Expression expr = result.findBinding(getCache(), enclosing, context);
             if (expr instanceof ValueAccess) {
                 ValueAccess process = (ValueAccess)expr;
                 Value value = process.getValue();
@@ -866,7 +866,7 @@ public class Variable extends TreeNode implements Expressible {
     public String toText() {
         StringBuilder buf = new StringBuilder();
         if (null != parent5) {
-            String key = parent5.getKey().getLiteral();
+            String key = parent5.getCache().getLiteral();
             if (parent5 instanceof Variable) {
                 // remove } and append .
                 buf.append(key, 0, key.length()-1);

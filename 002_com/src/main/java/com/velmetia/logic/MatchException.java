@@ -2,10 +2,10 @@ package com.velmetia.logic;
 
 import com.velmetia.obf.bindings.DefaultBinding;
 import com.velmetia.obf.cfg.ParseResultView;
-import com.velmetia.obf.errors.AnalysisException;
-import com.velmetia.obf.syntax.SourceElement;
+import com.velmetia.obf.matcher.MatchStateException;
+import com.velmetia.ast.TreeNode;
 
-public class MatchException extends AnalysisException {
+public class MatchException extends MatchStateException {
 	
 	/**
 	 * The shared instance carries a state with no secondary element and no target.
@@ -16,7 +16,7 @@ public class MatchException extends AnalysisException {
 		this(message, null, null);
 	}
 
-	public MatchException(String message, SourceElement secondary, ParseResultView target) {
+	public MatchException(String message, TreeNode secondary, ParseResultView target) {
 		super(message);
 		// Every exception carries a binding state; RuleEngine adds it to the node when a rule
 		// fails.

@@ -1,8 +1,8 @@
 package com.velmetia.fragments;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.counting.FragmentCounts;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.codegen.FragmentCountProvider;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.OptimizerMessage;
 
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import java.util.Map;
  * hierarchy of the defining classifier.
  *
  */
-public class FragmentCountStore implements FragmentCounts
+public class FragmentCountStore implements FragmentCountProvider
 {
     /**
      * Lookup order is counter id, then defining classifier, then related classifier, then count.
@@ -24,9 +24,9 @@ public class FragmentCountStore implements FragmentCounts
     private final Map<String, Map<ClassHandler, Map<ClassHandler, Integer>>> countsByKey = new LinkedHashMap<String, Map<ClassHandler, Map<ClassHandler, Integer>>>();
 
     /**
-     * @see com.velmetia.obf.counting.FragmentCounts#getCount(java.lang.String, com.velmetia.features.ClassHandler, com.velmetia.features.ClassHandler)
+     * @see com.velmetia.obf.codegen.FragmentCountProvider#getFragmentCount(java.lang.String, com.velmetia.features.ClassHandler, com.velmetia.features.ClassHandler)
      */
-    public int getCount(String counterId, ClassHandler bodyTarget, ClassHandler related)
+    public int getFragmentCount(String counterId, ClassHandler bodyTarget, ClassHandler related)
     {
         Map<ClassHandler, Map<ClassHandler, Integer>> map = countsByKey.get(counterId);
         if (map == null)
@@ -66,7 +66,7 @@ public class FragmentCountStore implements FragmentCounts
     }
 
     /**
-     * @see com.velmetia.obf.counting.FragmentCounts#setCount(java.lang.String, com.velmetia.features.ClassHandler, com.velmetia.features.ClassHandler, int)
+     * @see com.velmetia.obf.codegen.FragmentCountProvider#setCount(java.lang.String, com.velmetia.features.ClassHandler, com.velmetia.features.ClassHandler, int)
      */
     @Override
     public void setCount(String counterId, ClassHandler bodyTarget, ClassHandler related, int count)

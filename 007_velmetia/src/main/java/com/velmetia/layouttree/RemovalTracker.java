@@ -7,7 +7,7 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.ReferenceHandler;
 import com.velmetia.obf.commands.AnnotationCapable;
 import com.velmetia.obf.commands.BaseFunction;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.UpToMessage;
 import com.velmetia.obf.model.Model;
 import com.velmetia.oaw.plugin.ReasonerService;

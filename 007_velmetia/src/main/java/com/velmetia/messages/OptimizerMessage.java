@@ -1,6 +1,7 @@
 package com.velmetia.messages;
 
-import com.velmetia.obf.diagnostics.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 /**
  * Diagnostics raised by the template optimizers. Each message is a format pattern, and callers
@@ -9,27 +10,27 @@ import com.velmetia.obf.diagnostics.ErrorCode;
 public enum OptimizerMessage implements ErrorCode {
     ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE(
             "Inlining '%s'.",
-            Severity.DEBUG
+            ErrorCategory.DEBUG
     ),
 
     TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION(
             "Misconstructed operation '%s' in %s.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TEMPLATE_OPTIMIZER_MISCONSTRUCTED_EXPRESSION(
             "Misconstructed expression '%s' in %s.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TEMPLATE_OPTIMIZER_CLASS_VS_CONTEXT_HANDLER_PROBLEM(
             "ClassHandler ('%s') does not equal ContextHandler ('%s') in %s.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TEMPLATE_OPTIMIZER_ERROR_IN_LOOP(
             "There is already a predecessor of ForEachNode#body: '%s'",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -37,7 +38,7 @@ public enum OptimizerMessage implements ErrorCode {
      */
     GLOBAL_BUFFER_ACCESS_WITHIN_CONDITION(
             "Found an usage of the global outlet variable '%s' that is not in the standard flow: '%s' in template '%s'.",
-            Severity.INFO
+            ErrorCategory.INFO
     ),
 
     /**
@@ -46,12 +47,12 @@ public enum OptimizerMessage implements ErrorCode {
      */
     LIST_ALIAS_OPTIMIZER_ERROR(
             "There are already %s fragments configured, but now I got %s fragments (in %s).",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     LIST_ALIAS_OPTIMIZER_ERROR_2(
             "Could not determine target type for %s.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -59,39 +60,39 @@ public enum OptimizerMessage implements ErrorCode {
      */
     DUPLICATE_FRAGMENT_COUNT(
             "Duplicate value for fragment-count for element '%s' (language '%s', style '%s'): Using '%s' instead of '%s'.",
-            Severity.INFO
+            ErrorCategory.INFO
     ),
 
     FRAGMENT_COUNT_NOT_AVAILABLE(
             "No information available on how many fragments exist for element type '%s' (language '%s', style '%s).",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     STATEFUL_TEMPLATE_DATA_TEMPLATE_ALREADY_CONFIGURED(
             "Template already configured: %s.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     STATEFUL_TEMPLATE_DATA_EXTENSION_NOT_RESOLVED(
             "Unable to resolve extension: %s in %s.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     STATEFUL_TEMPLATE_DATA_ILLEGAL_TREE_STRUCTURE(
             "Illegal tree structure while inlining '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     STATEFUL_TEMPLATE_DATA_NODE_ALREADY_CONFIGURED(
             "Node already configured: '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     );
 
     private final String message;
-    private final ErrorCode.Severity severity;
+    private final ErrorCategory severity;
 
     OptimizerMessage(String message,
-                     Severity severity) {
+                     ErrorCategory severity) {
         this.message = message;
         this.severity = severity;
     }
@@ -100,7 +101,7 @@ public enum OptimizerMessage implements ErrorCode {
         return message;
     }
 
-    public Severity getSeverity() {
+    public ErrorCategory getCategory() {
         return severity;
     }
 

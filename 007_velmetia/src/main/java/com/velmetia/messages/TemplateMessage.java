@@ -1,6 +1,7 @@
 package com.velmetia.messages;
 
-import com.velmetia.obf.diagnostics.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 /**
  * Diagnostics from loading and analysing templates. Most patterns begin with the template location
@@ -9,17 +10,17 @@ import com.velmetia.obf.diagnostics.ErrorCode;
 public enum TemplateMessage implements ErrorCode {
     RELOAD_REQUIRED(
             "Reloading of %s required.",
-            Severity.INFO
+            ErrorCategory.INFO
     ),
 
     RESOURCE_NOT_FOUND(
             "Error accessing modification stamp: Did not find resource '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     OAW_ANALYSATION_WARNING(
             "Analysation issue: '%s'.",
-            Severity.DEBUG
+            ErrorCategory.DEBUG
     ),
 
     /**
@@ -28,27 +29,27 @@ public enum TemplateMessage implements ErrorCode {
      */
     OAW_ANALYSATION_ERROR(
             "Analysation issue: '%s'.",
-            Severity.DEBUG
+            ErrorCategory.DEBUG
     ),
 
     TL_UNKNOWN_VARIABLE(
             "Error in template '%s:%s': The global variable '%s' is not registered yet.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_INTERNAL_UNSUPPORTED_EXPRESSIBLE_TYPE(
             "Internal error loading template '%s': Unsupported expressible node '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_CLASSHANDLER_NOT_FOUND(
             "Error in template '%s:%s': No classhandler found for type '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_TYPE_NOT_FOUND(
             "Error in template '%s:%s': Did not find type '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -56,42 +57,42 @@ public enum TemplateMessage implements ErrorCode {
      */
     TL_TYPE_OF_VARIABLE_NOT_FOUND(
             "Error in template '%s:%s': Did not detect type of expression '%s'. Using Object instead.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_NO_HANDLER_FOR_CAST(
             "Error in template '%s:%s': Handler or type is null for a type-cast to '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_VISIT_TASK_TODO(
             "Error in template '%s:%s': TODO PreprocessorDelegate.visitCast(): cast for expressibles '%s'",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_EMPTY_EXTENSION(
             "Error in template '%s:%s': Empty extension for method '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     ERROR_INLINING_EXPAND_STATEMENT(
             "Error in template '%s:%s': Unable to resolve template for expand call '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_METHODHANDLER_NOT_FOUND(
             "Error in template '%s:%s': Did not find MethodHandler for '%s'",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_UNKNOWN_PROPERTY(
             "Error in template '%s:%s': Unknown property, variable, type or enumeration literal '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     TL_DEFINITION_NOT_FOUND(
             "Error in template '%s:%s': Couldn't find a definition for '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -99,7 +100,7 @@ public enum TemplateMessage implements ErrorCode {
      */
     TL_NO_DEFINITION_DUE_TO_PARSE_ERROR(
             "Error in template '%s:%s': Couldn't find a definition for '%s' due to a parse error: '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -107,7 +108,7 @@ public enum TemplateMessage implements ErrorCode {
      */
     TL_OPERATION_NOT_FOUND(
             "Error in template '%s:%s': Couldn't find operation '%s' for type '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -115,17 +116,17 @@ public enum TemplateMessage implements ErrorCode {
      */
     USING_MULTIPLE_FILE_APPENDER_WITH_SAME_NAME(
             "Error in template '%s:%s': There are multiple File-Appender specified for outlet '%s' (which is an untested feature).",
-            Severity.WARNING
+            ErrorCategory.WARNING
     ),
 
     USING_MULTIPLE_FILE_BUFFER_WITH_SAME_NAME(
             "Error in template '%s:%s': There are multiple File-Buffer specified for outlet '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     USING_FILE_APPENDER_AND_FILE_BUFFER_WITH_SAME_NAME(
             "Error in template '%s:%s': Using named file '%s' as both BUFFER and APPENDER at the same time!",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -134,12 +135,12 @@ public enum TemplateMessage implements ErrorCode {
      */
     PREVENTED_SELF_RECURSION(
             "Error in extension file '%s:%s': Prevented self recursion of extension '%s's. Substituted by variable '%s'.",
-            Severity.WARNING
+            ErrorCategory.WARNING
     ),
 
     RELOADING_TEMPLATES_FOR_LANGUAGE(
             "Reloading templates for language '%s'.",
-            Severity.INFO
+            ErrorCategory.INFO
     ),
 
     /**
@@ -148,24 +149,24 @@ public enum TemplateMessage implements ErrorCode {
      */
     CONTAINING_DEFINITION_IS_NULL(
             "Containing definition is null (%s in template %s).",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     IGNORING_ERROR_STATEMENT(
             "Warning in template '%s:%s': Ignoring ERROR statement '%s' - please consider using a fail() expression.",
-            Severity.WARNING
+            ErrorCategory.WARNING
     ),
 
     UNSUPPORTED_COLLECTION_EXPRESSION(
             "Error in template '%s:%s': Error translating collection expression '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     );
 
     private final String message;
-    private final ErrorCode.Severity severity;
+    private final ErrorCategory severity;
 
     TemplateMessage(String message,
-                    Severity severity) {
+                    ErrorCategory severity) {
         this.message = message;
         this.severity = severity;
     }
@@ -174,7 +175,7 @@ public enum TemplateMessage implements ErrorCode {
         return message;
     }
 
-    public Severity getSeverity() {
+    public ErrorCategory getCategory() {
         return severity;
     }
 

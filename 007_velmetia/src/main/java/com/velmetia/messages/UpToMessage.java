@@ -1,6 +1,7 @@
 package com.velmetia.messages;
 
-import com.velmetia.obf.diagnostics.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 /**
  * Diagnostics for UpTo resolver configuration. Both configuration errors take the activity first
@@ -9,7 +10,7 @@ import com.velmetia.obf.diagnostics.ErrorCode;
 public enum UpToMessage implements ErrorCode {
     UP_TO_STARTS_NEGATIVE(
             "Error configuring an UpToResolverActivity: 'From index' must be >= 0 and <= 'to index' (activity '%s' in %s).",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     /**
@@ -18,19 +19,19 @@ public enum UpToMessage implements ErrorCode {
      */
     UNSUPPORTED_UP_TO_ADD_ALL(
             "Unsupported UpTo with addAll: The parameter's 'from index' must be target's 'to index' + 1 (activity '%s' in %s).",
-            Severity.ERROR
+            ErrorCategory.ERROR
     ),
 
     ERROR_DELETING(
             "Internal error '%s' while deleting elements from field '%s'.",
-            Severity.ERROR
+            ErrorCategory.ERROR
     );
 
     private final String message;
-    private final ErrorCode.Severity severity;
+    private final ErrorCategory severity;
 
     UpToMessage(String message,
-                Severity severity) {
+                ErrorCategory severity) {
         this.message = message;
         this.severity = severity;
     }
@@ -39,7 +40,7 @@ public enum UpToMessage implements ErrorCode {
         return message;
     }
 
-    public Severity getSeverity() {
+    public ErrorCategory getCategory() {
         return severity;
     }
 

@@ -3,7 +3,7 @@ package com.velmetia.config;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
-import com.velmetia.obf.util.ClassNameUtil;
+import com.velmetia.lookup.TypeNames;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class CompositeClassHandlerFactory implements ClassHandlerFactory {
 	 */
 	@Override
 	public ClassHandler getClassHandler(final String name) throws ClassNotFoundException {
-		final String resolvedName = ClassNameUtil.resolveClassName(name);
+		final String resolvedName = TypeNames.toJavaName(name);
 		int start = 0;
 		int index = indexOfMatchingFactory(resolvedName, start);
 		ClassNotFoundException classNotFound = null;
@@ -72,7 +72,7 @@ public class CompositeClassHandlerFactory implements ClassHandlerFactory {
 	public ClassHandler getClassHandlerForType(final Object type)
 			throws ClassNotFoundException {
 		if (type instanceof Class<?>) {
-			return getClassHandler(ClassNameUtil.getCanonicalName((Class<?>) type));
+			return getClassHandler(TypeNames.classNameOf((Class<?>) type));
 		}
 		// Any type that is not a Class is looked up by its toString(); a null type throws
 		// NullPointerException.
@@ -92,7 +92,7 @@ public class CompositeClassHandlerFactory implements ClassHandlerFactory {
 	public ClassHandler getClassHandler(final Object object)
 			throws ClassNotFoundException {
 		// Eligibility is decided by the runtime class of the object, not by a declared type.
-		final String resolvedName = ClassNameUtil.resolveClassName(object.getClass().getName());
+		final String resolvedName = TypeNames.toJavaName(object.getClass().getName());
 		int start = 0;
 		int index = indexOfMatchingFactory(resolvedName, start);
 		ClassNotFoundException classNotFound = null;

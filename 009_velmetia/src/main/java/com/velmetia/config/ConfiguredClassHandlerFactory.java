@@ -3,8 +3,8 @@ package com.velmetia.config;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureContext;
-import com.velmetia.obf.access.ModuleHolder;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.obf.handlers.AbstractClassHandlerFactory;
 import com.velmetia.features.eclipse.registry.ExportedPackageResolver;
 import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
 
@@ -48,7 +48,7 @@ public class ConfiguredClassHandlerFactory extends LazyDelegate implements
 	 * The access module always comes from the owner, so setting it throws.
 	 */
 	@Override
-	public void setAccessModule(final FeatureContext module) {
+	public void setAccessModule(final DefaultFeatureAccessModule module) {
 		// not configurable currently
 		throw new IllegalStateException();
 	}
@@ -61,14 +61,14 @@ public class ConfiguredClassHandlerFactory extends LazyDelegate implements
 	protected ClassHandlerFactory createFactory() throws CoreException {
 		final boolean hasFactoryClass = getAttributeValue(
 				configurationElement, CLASS_ATTRIBUTE) != null;
-		final FeatureContext am = (FeatureContext) owner.resolve();
+		final DefaultFeatureAccessModule am = (DefaultFeatureAccessModule) owner.resolve();
 		ClassHandlerFactory module;
 		if (hasFactoryClass) {
 			module = (ClassHandlerFactory) createExecutable(am,
 					configurationElement, CLASS_ATTRIBUTE);
 			// An access module the factory already holds is kept; only a missing one is filled in.
-			if (module instanceof ModuleHolder) {
-				final ModuleHolder mh = (ModuleHolder) module;
+			if (module instanceof AbstractClassHandlerFactory) {
+				final AbstractClassHandlerFactory mh = (AbstractClassHandlerFactory) module;
 				if (mh.getAccessModule() == null) {
 					mh.setAccessModule(am);
 				}

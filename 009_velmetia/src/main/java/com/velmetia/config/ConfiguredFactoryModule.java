@@ -1,10 +1,10 @@
 package com.velmetia.config;
 
-import com.velmetia.features.AbstractFeatureModule;
+import com.velmetia.features.ClassHandlerFactoryRegistry;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.ExtendedFactoryModule;
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.eclipse.registry.FeatureAccessible;
 import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
 
@@ -21,7 +21,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
  * forwards the FactoryModule and ExtendedFactoryModule calls to it. The access module always comes
  * from the owning loader.
  */
-public class ConfiguredFactoryModule extends LazyElementDelegate implements
+public class ConfiguredFactoryModule extends LazyElementDelegate<Object> implements
 		ExtendedFactoryModule, FeatureAccessible {
 	public static final String ID_ATTRIBUTE = "id";
 
@@ -86,7 +86,7 @@ public class ConfiguredFactoryModule extends LazyElementDelegate implements
 	}
 
 	protected FactoryModule createDefaultFactoryModule() {
-		return new AbstractFeatureModule();
+		return new ClassHandlerFactoryRegistry();
 	}
 
 	/**
@@ -317,13 +317,13 @@ public class ConfiguredFactoryModule extends LazyElementDelegate implements
 	}
 
 	@Override
-	public FeatureContext getAccessModule() {
+	public DefaultFeatureAccessModule getAccessModule() {
 		// Asks the owner on every call; the result is not kept here.
 		return owner.getFeatureAccessModule();
 	}
 
 	@Override
-	public void setAccessModule(final FeatureContext module) {
+	public void setAccessModule(final DefaultFeatureAccessModule module) {
 		// access module not configurable here
 		throw new UnsupportedOperationException();
 	}

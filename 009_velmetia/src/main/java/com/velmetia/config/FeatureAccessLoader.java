@@ -4,8 +4,8 @@ import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.ExtendedFactoryModule;
 import com.velmetia.features.FactoryModule;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.AbstractFeatureModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.ClassHandlerFactoryRegistry;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 
 /**
- * Builds a FeatureContext from its configuration elements on first use and orders the configured
+ * Builds a DefaultFeatureAccessModule from its configuration elements on first use and orders the configured
  * factory modules by their before/after ids.
  */
 public class FeatureAccessLoader extends LazyElementDelegate {
@@ -43,7 +43,7 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 	 * @throws CoreException
 	 *             if a problem occurs during instantiation
 	 */
-	protected FeatureContext createFeatureAccessModule() throws CoreException {
+	protected DefaultFeatureAccessModule createFeatureAccessModule() throws CoreException {
 		return loadFeatureAccessModule(false);
 	}
 
@@ -51,15 +51,15 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 	 * Creates the feature access module; if {@code resolve} is set, all
 	 * configured factory modules are instantiated right away.
 	 */
-	protected FeatureContext loadFeatureAccessModule(boolean resolve) throws CoreException {
-		FeatureContext modules = null;
-		// A configured class attribute replaces the plain FeatureContext; without one a plain
-		// FeatureContext is used.
+	protected DefaultFeatureAccessModule loadFeatureAccessModule(boolean resolve) throws CoreException {
+		DefaultFeatureAccessModule modules = null;
+		// A configured class attribute replaces the plain DefaultFeatureAccessModule; without one a plain
+		// DefaultFeatureAccessModule is used.
 		IConfigurationElement element = findConfigurationElement(getAllElements(), CLASS_ATTRIBUTE);
 		if (element != null) {
-			modules = (FeatureContext) element.createExecutableExtension(CLASS_ATTRIBUTE);
+			modules = (DefaultFeatureAccessModule) element.createExecutableExtension(CLASS_ATTRIBUTE);
 		} else {
-			modules = new FeatureContext();
+			modules = new DefaultFeatureAccessModule();
 		}
 		setDelegate(modules);
 
@@ -246,15 +246,15 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 		return defaultModule;
 	}
 
-	public FeatureContext getFeatureAccessModule() {
-		return (FeatureContext) resolve();
+	public DefaultFeatureAccessModule getFeatureAccessModule() {
+		return (DefaultFeatureAccessModule) resolve();
 	}
 
 	/**
 	 * @throws CoreException
 	 *             if a problem occurs during instantiation
 	 */
-	public FeatureContext createCopyFeatureAccessModule(boolean resolve) throws CoreException {
+	public DefaultFeatureAccessModule createCopyFeatureAccessModule(boolean resolve) throws CoreException {
 		// Works on a duplicate, so the delegate is set on the copy and this loader keeps its own.
 		return duplicate().loadFeatureAccessModule(resolve);
 	}
@@ -441,10 +441,10 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 	}
 
 	/**
-	 * Each lookup asks the wrapped module first and falls back to AbstractFeatureModule only on
+	 * Each lookup asks the wrapped module first and falls back to ClassHandlerFactoryRegistry only on
 	 * null.
 	 */
-	private static class FactoryModuleWrapper extends AbstractFeatureModule {
+	private static class FactoryModuleWrapper extends ClassHandlerFactoryRegistry {
 		private final FactoryModule wrapped;
 
 		protected FactoryModuleWrapper(FactoryModule wrapped) {

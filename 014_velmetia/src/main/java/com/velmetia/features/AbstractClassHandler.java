@@ -7,8 +7,8 @@ import com.velmetia.obf.pg.ChainedIterator;
 import com.velmetia.lookup.TypeNames;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -408,15 +408,15 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
         output.write(0);
     }
     public Object deserialize(BinaryInputStream input) throws IOException{
-        InputStreamReader reader = new InputStreamReader(input,Charset.forName("UTF-8"));
-        StringBuilder text = new StringBuilder();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
         int ch;
         // Reading stops at the 0 terminator or at end of stream (-1), since the test is > 0. For
-        // example, the bytes 'a', 'b', 0 give "ab".
-        while ((ch=reader.read())>0) {
-            text.append((char)ch);
+        // example, the bytes 'a', 'b', 0 give "ab". The bytes are read one at a time, so the
+        // records after the terminator stay in the stream.
+        while ((ch=input.read())>0) {
+            text.write(ch);
         }
-        return deserialize(text.toString());
+        return deserialize(new String(text.toByteArray(), Charset.forName("UTF-8")));
     }
 
     protected void loadDeclaredFields() {

@@ -1,10 +1,10 @@
 package com.velmetia.features;
 
 import com.velmetia.features.error.InvocationException;
-import java.util.Collections;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 

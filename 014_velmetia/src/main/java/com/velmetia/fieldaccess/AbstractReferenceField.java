@@ -1,7 +1,7 @@
 package com.velmetia.fieldaccess;
 
-import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.AbstractClassHandler;
+import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
@@ -12,16 +12,16 @@ import com.velmetia.features.ReferenceHandler;
 import com.velmetia.features.ReferenceKind;
 import com.velmetia.features.annotation.AnnotatedElement;
 import com.velmetia.features.annotation.Annotation;
+import com.velmetia.fieldaccess.AnnotatedFieldResolver.PropertySpec;
 import com.velmetia.obf.access.AccessDescriptor;
 import com.velmetia.obf.access.AccessorKind;
-import java.util.Collections;
-import com.velmetia.fieldaccess.AnnotatedFieldResolver.PropertySpec;
 import com.velmetia.obf.handlers.FeatureException;
 import com.velmetia.obf.handlers.FieldFeatureHandler;
 import com.velmetia.obf.handlers.ReflectiveClassHandler;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -240,7 +240,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
      * @throws NoSuchFieldException This field has no access method.
      */
     protected void checkHasAccessMethod() throws NoSuchFieldException {
-        // Without debugging, the shared FeatureErrors instance is thrown, so its message does not
+        // Without debugging, the shared AbstractClassHandler instance is thrown, so its message does not
         // name this field.
         if (countDeclaredAccessMethods() == 0) {
             resetAccessMethods();

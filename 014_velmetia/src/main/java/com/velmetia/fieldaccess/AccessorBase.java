@@ -18,7 +18,7 @@ import java.util.Map;
  * Each method is the one declared for its {@link AccessorKind}, else the one named by convention;
  * for a field <code>foo</code>:
  * <ul>
- * <li>getter: <code>getFromFoo(key)</code></li>
+ * <li>getter: <code>iteratorOfFoo(key)</code>, the values under a key</li>
  * <li>adder: <code>addToFoo(key, value)</code>, else the fallback <code>putFoo(key, value)</code></li>
  * <li>key remover: <code>removeKeyFromFoo(key)</code></li>
  * <li>value iterator: <code>iteratorOfFoo()</code></li>
@@ -40,7 +40,7 @@ public abstract class AccessorBase extends AbstractReferenceField
      */
     protected boolean ownerless = true;
 
-    /** method reading the value under a key */
+    /** method reading the value (or the values) under a key */
     protected MethodHandler qualifiedGetter;
     /** method storing a value under a key */
     protected MethodHandler adder;
@@ -53,9 +53,6 @@ public abstract class AccessorBase extends AbstractReferenceField
 
     /** type of the values; set from the getter by subclasses */
     ClassHandler type;
-
-    private final ClassHandler keyType;
-    private final String keyName;
 
     protected AccessorBase(AnnotatedFieldResolver resolver, String name, FieldHandler declaredField)
             throws NoSuchFieldException
@@ -78,8 +75,6 @@ public abstract class AccessorBase extends AbstractReferenceField
         addAccessMethod(iteratorMethod);
         this.keyMap = findKeyIteratorMethod();
         addAccessMethod(keyMap);
-        this.keyType = findParameterType();
-        this.keyName = findParameterName();
     }
 
     protected String capitalizedName() throws AlreadyUpperCaseException
@@ -89,7 +84,7 @@ public abstract class AccessorBase extends AbstractReferenceField
 
     protected String buildGetterName() throws AlreadyUpperCaseException
     {
-        return "getFrom" + capitalizedName();
+        return "iteratorOf" + capitalizedName();
     }
 
     protected String buildValueSetterName() throws AlreadyUpperCaseException
@@ -272,12 +267,12 @@ public abstract class AccessorBase extends AbstractReferenceField
 
     public ClassHandler getKeyType()
     {
-        return keyType;
+        return findParameterType();
     }
 
     public String getKeyName()
     {
-        return keyName;
+        return findParameterName();
     }
 
     protected MethodHandler getRemover()

@@ -131,7 +131,7 @@ public class QualifiedCollectionFieldHandler extends AccessorBase implements Col
     @Override
     protected MethodHandler findGetter() throws ClassNotFoundException, NoSuchFieldException {
         // Unlike the per-key methods, a getter is required here. Without debugging, the shared
-        // FeatureErrors instance is thrown.
+        // AbstractClassHandler instance is thrown.
         MethodHandler result = super.findGetter();
         if (result == null) {
             if (getOwnerClassHandler().getFeatureAccessModule().isDebuggingEnabled()) {

@@ -10,12 +10,12 @@ import com.velmetia.obf.handlers.AnnotationWrapper;
 import com.velmetia.obf.handlers.FeatureException;
 import com.velmetia.obf.handlers.FieldFeatureHandler;
 import com.velmetia.obf.handlers.ReflectiveClassHandler;
-import java.util.Collections;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 

@@ -18,8 +18,7 @@ public class CircularLayout extends AbstractLayouter2
 {
     /**
      * Orders nodes by the angle of their center around `center`, minus startAngle, after
-     * CircularLayouter.normalizeAngle. The angles are also stored in the node map, which is set on
-     * the graph.
+     * Angles.normalizeAngle. The angles are kept in a node map for the sort.
      */
     class AngleSortSequencer
         implements NodeSequencer
@@ -56,7 +55,7 @@ public class CircularLayout extends AbstractLayouter2
                     Node node = nodecursor.node();
                     double d2 = graphlayout1.centerY(node) - d1;
                     double d3 = graphlayout1.centerX(node) - d;
-                    nodemap1.set(node, CircularLayouter.normalizeAngle(Math.atan2(d2, d3) - CircularLayout.startAngleOf(CircularLayout.this)));
+                    nodemap1.set(node, Angles.normalizeAngle(Math.atan2(d2, d3) - CircularLayout.startAngleOf(CircularLayout.this)));
                     nodecursor.next();
                     if(_flag)
                     {
@@ -68,7 +67,7 @@ public class CircularLayout extends AbstractLayouter2
                     }
                 }
                 nodelist1.sort(ComparisonUtil.angleComparator(nodemap1));
-                graphlayout1.setNodeMap(nodemap1);
+                graphlayout1.disposeNodeMap(nodemap1);
                 break;
             }
 

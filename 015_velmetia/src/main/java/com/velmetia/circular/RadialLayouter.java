@@ -1,7 +1,8 @@
 package com.velmetia.circular;
 
 import com.velmetia.obf.partition.ComponentCounter;
-import com.velmetia.obf.partition.Layouter;
+import com.velmetia.obf.partition.NodeSequencer;
+import com.velmetia.obf.treelayout.Flags;
 import com.velmetia.obf.partition.PathFinder;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -20,7 +21,7 @@ import com.velmetia.obf.queue.NodeQueue;
 /**
  * Computes a circular ordering of the nodes of a graph.
  */
-class RadialLayouter implements Layouter {
+class RadialLayouter implements NodeSequencer {
 
     Graph graph;
     /**
@@ -37,7 +38,7 @@ class RadialLayouter implements Layouter {
      * Any edges collected here are handed back to the graph with restoreEdge only after the
      * ordering is computed, so the ordering never sees them.
      */
-    public NodeCursor layout(Graph graph) {
+    public NodeCursor sequence(Graph graph) {
         boolean flag1 = Flags.stop;
         this.graph = graph;
 
@@ -132,7 +133,7 @@ class RadialLayouter implements Layouter {
             // collect the edges between neighbors on the current level
             nodes = node1.neighbors();
             while (nodes.valid()) {
-                EdgeCursor edges = nodes.node().edges();
+                EdgeCursor edges = nodes.node().outEdges();
                 while (edges.valid()) {
                     Edge edge4 = edges.edge();
                     // Only edges whose target carries this pass's level are counted; both
@@ -262,11 +263,11 @@ class RadialLayouter implements Layouter {
         EdgeCursor cursor = graphEdges.cursor();
         while (cursor.valid()) {
             Edge edge = cursor.edge();
-            // Among these edges, created ones are restored and the graph's own ones hidden before
+            // Among these edges, created ones are removed and the graph's own ones hidden before
             // the path search.
             if (edge.getGraph() != null) {
                 if (markedEdges.isMarked(edge)) {
-                    graph.restoreEdge(edge);
+                    graph.removeEdge(edge);
                     if (flag1) {
                         graph.hideEdge(edge);
                     }
@@ -308,7 +309,7 @@ class RadialLayouter implements Layouter {
                 return list2;
             }
             if (!markedEdges.isMarked(edge3) && edge3.getGraph() == null) {
-                graph.removeEdge(edge3);
+                graph.reinsertEdge(edge3);
             }
             cursor.next();
             if (flag1) {
@@ -341,7 +342,7 @@ class RadialLayouter implements Layouter {
             // already placed.
             NodeQueue queue = new NodeQueue(graph, new PlacedNeighborMetric(positions), 0, newOrder.size(), new PlacedNeighborMetric(positions));
             while (!queue.isEmpty()) {
-                Node current = queue.removeMin();
+                Node current = queue.removeMax();
 
                 // insert the node next to its first already placed neighbor
                 NodeCursor cursor = current.neighbors();

@@ -8,6 +8,7 @@ import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.treelayout.Flags;
 import com.velmetia.obf.treelayout.RadialTreeLayouter;
 
 import java.util.Comparator;

@@ -9,12 +9,12 @@ public interface LayoutKeys {
     public static final Object GROUP_NODE_KEY = "LayoutKeys.GROUP_NODE_KEY";
     public static final Object INSETS_KEY = "LayoutKeys.INSETS_KEY";
     public static final Object LABEL_SIZES = "LayoutKeys.LABEL_SIZES";
-    public static final Object NODE_ID = NODE_ID_KEY;
     public static final Object NODE_ID_KEY = "LayoutKeys.NODE_ID_KEY";
+    public static final Object NODE_ID = NODE_ID_KEY;
     public static final Object NODE_LABEL_KEY = "LayoutKeys.NODE_LABEL_KEY";
     public static final Object NODE_MARGINS = "LayoutKeys.NODE_MARGINS";
-    public static final Object PARENT_ID = PARENT_ID_KEY;
     public static final Object PARENT_ID_KEY = "LayoutKeys.PARENT_ID_KEY";
+    public static final Object PARENT_ID = PARENT_ID_KEY;
     public static final Object REDIRECT_KEY = "LayoutKeys.REDIRECT_KEY";
     public static final Object ROW_NODE = "LayoutKeys.ROW_NODE";
     public static final Object SAVED_EDGE_AFTER_KEY = "LayoutKeys.SAVED_EDGE_AFTER_KEY";

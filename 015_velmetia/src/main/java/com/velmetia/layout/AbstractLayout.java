@@ -28,6 +28,7 @@ public abstract class AbstractLayout implements Layout
   protected GraphLayoutBase graph;
   protected NodeMap coordinates;
   public static int flag;
+  public static int stopFlag;
 
   public AbstractLayout()
     {

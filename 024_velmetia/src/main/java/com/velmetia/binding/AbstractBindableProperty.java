@@ -2,7 +2,7 @@ package com.velmetia.binding;
 
 import com.velmetia.binding.api.Bridge;
 import com.velmetia.binding.api.PropertyCell;
-import com.velmetia.binding.property.ChangeHandler;
+import com.velmetia.obf.binding.Binder;
 import com.velmetia.binding.property.Property;
 import com.velmetia.obf.changes.Adapter;
 import java.beans.PropertyChangeEvent;
@@ -150,7 +150,7 @@ public abstract class AbstractBindableProperty<Source, Target>
 	protected abstract Target store(Target value, Object change);
 
 	@Override
-	public boolean holds(final Target value) {
+	public boolean containsLink(final Target value) {
 		return containsTarget(value);
 	}
 
@@ -253,7 +253,7 @@ public abstract class AbstractBindableProperty<Source, Target>
 	 * @throws NullPointerException If {@code value} is {@code null}.
 	 */
 	@Override
-	public Target addValue(final Target value)
+	public Target attach(final Target value)
 		throws UnsupportedOperationException,
 		       IllegalArgumentException,
 		       ClassCastException,
@@ -276,7 +276,7 @@ public abstract class AbstractBindableProperty<Source, Target>
 	 * @throws NoSuchElementException If {@code theValue} is not the current value.
 	 */
 	@Override
-	public Target removeValue(final Target theValue)
+	public Target detach(final Target theValue)
 		throws UnsupportedOperationException,
 		       IllegalArgumentException,
 		       ClassCastException,
@@ -315,13 +315,13 @@ public abstract class AbstractBindableProperty<Source, Target>
 				throw new IllegalArgumentException(ve.getMessage(), ve);
 			}
 			
-			final ChangeHandler crl = this.descriptor.getReverseLink();
+			final Binder crl = this.descriptor.getReverseLink();
 			if (crl != null) {
 				// The old value is unlinked before the new one is linked. A null end gets no hook.
 				if (oldValue != null)
-					crl.beforeUnlink(oldValue, this.source, this.descriptor.getPropertyName());
+					crl.insert(oldValue, this.source, this.descriptor.getPropertyName());
 				if (value != null)
-					crl.beforeLink(value, this.source, this.descriptor.getPropertyName());
+					crl.remove(value, this.source, this.descriptor.getPropertyName());
 			}
 			return evt;
 		}
@@ -355,12 +355,12 @@ public abstract class AbstractBindableProperty<Source, Target>
 			
 			// These after-hooks mirror the before-hooks in prepareChange: the old value is
 			// unlinked, then the new value is linked.
-			final ChangeHandler crl = this.descriptor.getReverseLink();
+			final Binder crl = this.descriptor.getReverseLink();
 			if (crl != null) {
 				if (oldValue != null)
-					crl.afterUnlink(oldValue, this.source, this.descriptor.getPropertyName());
+					crl.detach(oldValue, this.source, this.descriptor.getPropertyName());
 				if (value != null)
-					crl.afterLink(value, this.source, this.descriptor.getPropertyName());
+					crl.attach(value, this.source, this.descriptor.getPropertyName());
 			}
 			
 			firePropertyChange(evt0);
@@ -378,12 +378,12 @@ public abstract class AbstractBindableProperty<Source, Target>
 		if (!value.equals(oldVal)) {
 			store(value, null);
 			
-			final ChangeHandler crl = this.descriptor.getReverseLink();
+			final Binder crl = this.descriptor.getReverseLink();
 			if (crl != null) {
 				// Only the old value is reported to the reverse link handler. The new value gets
 				// no afterLink call here.
 				if (oldVal != null)
-					crl.afterUnlink(oldVal, this.source, this.descriptor.getPropertyName());
+					crl.detach(oldVal, this.source, this.descriptor.getPropertyName());
 			}
 			
 			firePropertyChange(createChangeEvent((Target)oldVal, value));
@@ -408,10 +408,10 @@ public abstract class AbstractBindableProperty<Source, Target>
 
 			// Only beforeUnlink is sent for the old value. The new value gets no beforeLink call.
 			if (oldVal != null) {
-				final ChangeHandler crl = this.descriptor.getReverseLink();
+				final Binder crl = this.descriptor.getReverseLink();
 				
 				if (crl != null)
-					crl.beforeUnlink(oldVal, this.source, this.descriptor.getPropertyName());
+					crl.insert(oldVal, this.source, this.descriptor.getPropertyName());
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.velmetia.binding;
 
 import com.velmetia.binding.api.Lookup;
 import com.velmetia.binding.api.PropertyCell;
-import com.velmetia.binding.property.ChangeHandler;
+import com.velmetia.obf.binding.Binder;
 import com.velmetia.binding.property.Property;
 import com.velmetia.collect.HookedMap;
 import com.velmetia.multimap.KeyIndexedMap;
@@ -25,7 +25,7 @@ import java.util.Set;
  * bare values. A veto surfaces as IllegalArgumentException, and the property's reverse link is
  * told before and after each change.
  */
-public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> implements PropertyCell, Lookup {
+public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> implements PropertyCell<Source, Map.Entry<Key, Target>, Target>, Lookup<Source, Key, Target> {
     protected final Property<Source, Target> property;
     protected final Source source;
 
@@ -80,7 +80,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
      * Moves the value stored under {@code oldKey} to {@code newKey} and returns the value that was replaced there.
      */
     @Override
-    public Object changeKey(Object oldKey, Object newKey) {
+    public Target combine(Object oldKey, Object newKey) {
         // A missing key and a null value look the same here; either way nothing moves and null is
         // returned.
         Target val = get(oldKey);
@@ -114,7 +114,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     @Override
-    public int targetCount() {
+    public int size2() {
         return size();
     }
 
@@ -135,7 +135,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     @Override
-    public Iterator<Entry<Key, Target>> elementIterator() {
+    public Iterator<Entry<Key, Target>> linkIterator() {
         return entrySet().iterator();
     }
 
@@ -189,9 +189,9 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
             evtRemoved = buildEvent((Key) newKey, null, (Target) oldVal, null);
             try {
                 fireVetoableChange(evtRemoved);
-                ChangeHandler bidi = this.property.getReverseLink();
+                Binder bidi = this.property.getReverseLink();
                 if (bidi != null) {
-                    bidi.beforeRemove(oldVal, this.source, this.property.getPropertyName());
+                    bidi.insert(oldVal, this.source, this.property.getPropertyName());
                 }
             } catch (PropertyVetoException e) {
                 throw new IllegalArgumentException(e.getMessage(), e);
@@ -218,9 +218,9 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
             // listeners get the removal event, then the move event.
             if (oldValue != null) {
                 evtRemoved = evts.removeEvent;
-                ChangeHandler bidi = this.property.getReverseLink();
+                Binder bidi = this.property.getReverseLink();
                 if (bidi != null) {
-                    bidi.afterRemove(oldValue, this.source, this.property.getPropertyName());
+                    bidi.detach(oldValue, this.source, this.property.getPropertyName());
                 }
                 firePropertyChange(evtRemoved);
             }
@@ -249,15 +249,15 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         }
         try {
             fireVetoableChange(evt);
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
                 String propertyName = this.property.getPropertyName();
                 // The reverse link hears about the outgoing value before the incoming one.
                 // afterPut keeps the same order.
                 if (oldVal != null) {
-                    bidi.beforeRemove(oldVal, this.source, propertyName);
+                    bidi.insert(oldVal, this.source, propertyName);
                 }
-                bidi.beforeAdd(value, this.source, propertyName);
+                bidi.remove(value, this.source, propertyName);
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -269,13 +269,13 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     protected void afterPut(Key key, Target value, Target oldValue, Object state) {
         if (state != null) {
             PropertyChangeEvent evt = (PropertyChangeEvent) state;
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
                 String propertyName = this.property.getPropertyName();
                 if (oldValue != null) {
-                    bidi.afterRemove(oldValue, this.source, propertyName);
+                    bidi.detach(oldValue, this.source, propertyName);
                 }
-                bidi.afterAdd(value, this.source, propertyName);
+                bidi.attach(value, this.source, propertyName);
             }
             // Listeners are notified only after the reverse link has seen the change.
             firePropertyChange(evt);
@@ -292,9 +292,9 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         PropertyChangeEvent evt = buildEvent((Key) key, null, (Target) oldVal, null);
         try {
             fireVetoableChange(evt);
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.beforeRemove(oldVal, this.source, this.property.getPropertyName());
+                bidi.insert(oldVal, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -317,9 +317,9 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     protected void afterRemove(Object key, Target value, Object state) {
         if (state != null) {
             PropertyChangeEvent evt = (PropertyChangeEvent) state;
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.afterRemove(value, this.source, this.property.getPropertyName());
+                bidi.detach(value, this.source, this.property.getPropertyName());
             }
             firePropertyChange(evt);
         }
@@ -330,12 +330,12 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
      * through its key extractor.
      */
     @Override
-    public void commitAdd(Object target) {
+    public void assignValue(Target target) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void checkAdd(Object target) {
+    public void requestChange(Target target) {
         throw new UnsupportedOperationException();
     }
 
@@ -353,7 +353,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     @Override
-    public void checkRemove(Object target) {
+    public void requestRemoval(Object target) {
         // Only vetoes the removal; the map is not changed.
         Entry<Key, Target> e = findEntryByValue((Target) target);
         if (e == null) {
@@ -367,7 +367,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     @Override
-    public void commitRemove(Object target) {
+    public void removeAndNotify(Object target) {
         Entry<Key, Target> e = findEntryByValue((Target) target);
         if (e == null) {
             throw new NoSuchElementException();
@@ -378,24 +378,24 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     @Override
-    public Object getTarget(Object each) {
+    public Target getTarget(Entry<Key, Target> each) {
         // Elements of this cell are key/value entries, and their values are the targets.
         return valueOf((Entry<Key, Target>) (Entry) each);
     }
 
     @Override
-    public Object removeElement(Object _key) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public Entry<Key, Target> detach(Entry<Key, Target> _key) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         // The argument is an entry, not a key.
         return removeEntry((Entry<Key, Target>) (Entry) _key);
     }
 
     @Override
-    public Object addElement(Object obj) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public Entry<Key, Target> attach(Entry<Key, Target> obj) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         return putEntry((Entry<Key, Target>) (Entry) obj);
     }
 
     @Override
-    public boolean containsElement(Object obj) {
+    public boolean containsLink(Entry<Key, Target> obj) {
         return containsEntry((Entry<Key, Target>) (Entry) obj);
     }
 
@@ -428,15 +428,15 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         }
 
         @Override
-        public void commitAdd(Target target) {
+        public void assignValue(Target target) {
             // Puts the target under its extracted key. The event runs from the previous value
             // there (null side if none) to the target.
             Object key = getKeyExtractor().getKey(target);
-            firePropertyChange(buildEvent((Key) key, (Key) key, doPut((Key) key, target, null), target));
+            firePropertyChange(buildEvent((Key) key, (Key) key, super.putInMap((Key) key, target, null), target));
         }
 
         @Override
-        public void checkAdd(Target target) {
+        public void requestChange(Target target) {
             Object key = getKeyExtractor().getKey(target);
             Object oldVal = get(key);
             try {
@@ -449,7 +449,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
 
         @Override
         public Set<Target> values() {
-            return new KeyedIterable.ValueSet<>(this, getKeyExtractor(), super.values());
+            return new KeyIndexedMap.ValueSet<>(this, getKeyExtractor(), super.values());
         }
 
         @Override

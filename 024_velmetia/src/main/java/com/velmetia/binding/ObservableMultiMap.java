@@ -20,7 +20,7 @@ import java.util.Map;
  * Multimap whose keys each hold a collection of values. Every single (key, value) add or remove is
  * reported as its own event with SimpleEntry sides. A veto surfaces as IllegalArgumentException.
  */
-public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target>> extends AbstractObservableMultimap<Key, Target, C> implements MultiValueOwner {
+public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target>> extends AbstractObservableMultimap<Key, Target, C> implements MultiValueOwner<Source, Key, Target, C> {
     protected final Property<Source, Target> property;
     protected final Source source;
 
@@ -83,7 +83,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     }
 
     @Override
-    public int targetCount() {
+    public int size2() {
         return ((Multimap) this.map).valueCollection().size();
     }
 
@@ -104,7 +104,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     }
 
     @Override
-    public Iterator<Entry<Key, Target>> elementIterator() {
+    public Iterator<Entry<Key, Target>> linkIterator() {
         return ((Multimap) this.map).entryCollection().iterator();
     }
 
@@ -125,7 +125,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
         try {
             fireVetoableChange(evt);
             if (this.property.getReverseLink() != null) {
-                this.property.getReverseLink().beforeAdd(value, this.source, this.property.getPropertyName());
+                this.property.getReverseLink().remove(value, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -140,7 +140,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
             assert state != null;
             PropertyChangeEvent evt = (PropertyChangeEvent) state;
             if (this.property.getReverseLink() != null) {
-                this.property.getReverseLink().afterAdd(value, this.source, this.property.getPropertyName());
+                this.property.getReverseLink().attach(value, this.source, this.property.getPropertyName());
             }
             firePropertyChange(evt);
         }
@@ -195,7 +195,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
         try {
             fireVetoableChange(evt);
             if (this.property.getReverseLink() != null) {
-                this.property.getReverseLink().beforeRemove(value, this.source, this.property.getPropertyName());
+                this.property.getReverseLink().insert(value, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -226,7 +226,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
 
     private void notifyRemoved(Target oldVal, PropertyChangeEvent evt) {
         if (this.property.getReverseLink() != null) {
-            this.property.getReverseLink().afterRemove(oldVal, this.source, this.property.getPropertyName());
+            this.property.getReverseLink().detach(oldVal, this.source, this.property.getPropertyName());
         }
         firePropertyChange(evt);
     }
@@ -252,22 +252,22 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     }
 
     @Override
-    public Object getTarget(Object each) {
+    public Target getTarget(Entry<Key, Target> each) {
         return valueOf((Entry<Key, Target>) (Entry) each);
     }
 
     @Override
-    public Object removeElement(Object _key) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public Entry<Key, Target> detach(Entry<Key, Target> _key) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         return removeEntry((Entry<Key, Target>) (Entry) _key);
     }
 
     @Override
-    public Object addElement(Object obj) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public Entry<Key, Target> attach(Entry<Key, Target> obj) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         return putEntry((Entry<Key, Target>) (Entry) obj);
     }
 
     @Override
-    public boolean containsElement(Object obj) {
+    public boolean containsLink(Entry<Key, Target> obj) {
         return containsEntry((Entry<Key, Target>) (Entry) obj);
     }
 }

@@ -2,7 +2,7 @@ package com.velmetia.binding;
 
 import com.velmetia.binding.api.PropertyCell;
 import com.velmetia.binding.api.SetValueMapping;
-import com.velmetia.binding.property.ChangeHandler;
+import com.velmetia.obf.binding.Binder;
 import com.velmetia.binding.property.Property;
 import com.velmetia.collect.AbstractSet2;
 import com.velmetia.obf.changes.Adapter;
@@ -92,9 +92,9 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
         PropertyChangeEvent evt = newChangeEvent(null, value);
         try {
             fireVetoableChange(evt);
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.beforeAdd(value, this.source, this.property.getPropertyName());
+                bidi.remove(value, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -106,9 +106,9 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     protected void afterAdd(Target value, boolean modified, Object state) {
         if (modified) {
             PropertyChangeEvent evt = (PropertyChangeEvent) state;
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.afterAdd(value, this.source, this.property.getPropertyName());
+                bidi.attach(value, this.source, this.property.getPropertyName());
             }
             firePropertyChange(evt);
         }
@@ -128,9 +128,9 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
         PropertyChangeEvent evt = newChangeEvent((Target) targetObj, null);
         try {
             fireVetoableChange(evt);
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.beforeRemove(targetObj, this.source, this.property.getPropertyName());
+                bidi.insert(targetObj, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -142,16 +142,16 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     protected void afterRemove(Object obj, boolean modified, Object state) {
         if (modified) {
             PropertyChangeEvent evt = (PropertyChangeEvent) state;
-            ChangeHandler bidi = this.property.getReverseLink();
+            Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.afterRemove(obj, this.source, this.property.getPropertyName());
+                bidi.detach(obj, this.source, this.property.getPropertyName());
             }
             firePropertyChange(evt);
         }
     }
 
     @Override
-    public boolean containsElement(Target target) {
+    public boolean containsLink(Target target) {
         return contains(target);
     }
 
@@ -161,7 +161,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     }
 
     @Override
-    public int targetCount() {
+    public int size2() {
         return size();
     }
 
@@ -172,33 +172,33 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     }
 
     @Override
-    public Target addElement(Target obj) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public Target attach(Target obj) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         // Returns null when the element was added, and the element itself when it was already
         // present.
         return add(obj) ? null : obj;
     }
 
     @Override
-    public Iterator<Target> elementIterator() {
+    public Iterator<Target> linkIterator() {
         return iterator();
     }
 
     @Override
-    public Target removeElement(Target _key) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public Target detach(Target _key) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         // Returns the element when it was removed, otherwise null.
         return remove(_key) ? _key : null;
     }
 
     @Override
-    public void commitAdd(Target target) {
-        // Fires only when the set actually changed. checkAdd carries the veto step.
+    public void assignValue(Target target) {
+        // Fires only when the set actually changed. requestChange carries the veto step.
         if (addToCollection(target, null)) {
             firePropertyChange(newChangeEvent(null, target));
         }
     }
 
     @Override
-    public void checkAdd(Target target) {
+    public void requestChange(Target target) {
         // An element already present is neither vetoed nor rejected.
         if (!contains(target)) {
             try {
@@ -210,7 +210,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     }
 
     @Override
-    public void checkRemove(Target target) {
+    public void requestRemoval(Target target) {
         // Absent elements throw NoSuchElementException; a veto throws IllegalArgumentException.
         if (contains(target)) {
             try {
@@ -224,7 +224,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     }
 
     @Override
-    public void commitRemove(Target target) {
+    public void removeAndNotify(Target target) {
         // Throws NoSuchElementException when the element was not in the set.
         if (removeFromCollection(target, null)) {
             firePropertyChange(newChangeEvent(target, null));

@@ -2,7 +2,7 @@ package com.velmetia.binding;
 
 import com.velmetia.binding.api.ChainList;
 import com.velmetia.binding.api.Relation;
-import com.velmetia.binding.property.ChangeHandler;
+import com.velmetia.obf.binding.Binder;
 import com.velmetia.binding.property.Property;
 import com.velmetia.multimap.IndexedEntry;
 import com.velmetia.obf.changes.Adapter;
@@ -21,7 +21,7 @@ final class OffsetTransformList<Source, Target> extends PropertyList<Source, Tar
             PropertyList<Source, Target> base, int offset,
             List<Target> target)
             throws NullPointerException
-    { super(target, base.source, withOffset(base.property, offset)); }
+    { super(target, base.source, withOffset(base.descriptor, offset)); }
 
     @SuppressWarnings("unchecked")
     private static <S, T> Property<S, T> withOffset(Property<S, T> property, int offset)
@@ -54,7 +54,7 @@ final class OffsetTransformList<Source, Target> extends PropertyList<Source, Tar
         }
 
         @Override
-        public ChangeHandler<T, S> getReverseLink()
+        public Binder<T, S> getReverseLink()
         { return delegate.getReverseLink(); }
 
         @Override
@@ -66,7 +66,7 @@ final class OffsetTransformList<Source, Target> extends PropertyList<Source, Tar
         { return delegate.getPropertyName(); }
 
         @Override
-        public ChangeHandler<S, T> getLink()
+        public Binder<S, T> getLink()
         { return delegate.getLink(); }
 
         @Override
@@ -86,8 +86,8 @@ final class OffsetTransformList<Source, Target> extends PropertyList<Source, Tar
         }
 
         @Override
-        public final void propertyChange(T value, PropertyChangeEvent event)
-        { listener.propertyChange(value, shiftEvent(event)); }
+        public final void firePropertyChange(T value, PropertyChangeEvent event)
+        { listener.firePropertyChange(value, shiftEvent(event)); }
 
         @Override
         public final void vetoableChange(T value, PropertyChangeEvent event)

@@ -1,6 +1,6 @@
 package com.velmetia.binding;
 
-import com.velmetia.binding.property.ChangeHandler;
+import com.velmetia.obf.binding.Binder;
 import com.velmetia.binding.property.Property;
 import com.velmetia.obf.changes.Adapter;
 import java.beans.PropertyChangeEvent;
@@ -51,12 +51,12 @@ public final class PropertyEvents {
 				}
 			}
 			
-			final ChangeHandler crl = descriptor.getReverseLink();
+			final Binder crl = descriptor.getReverseLink();
 			if (crl != null) {
 				if (oldValue != null)
-					crl.beforeUnlink(oldValue, source, propertyName);
+					crl.insert(oldValue, source, propertyName);
 				if (newValue != null)
-					crl.beforeLink(newValue, source, propertyName);
+					crl.remove(newValue, source, propertyName);
 			}
 			// A true result means the change passed the veto and the reverse link handler has been
 			// told it is coming.
@@ -79,13 +79,13 @@ public final class PropertyEvents {
 									  final Target oldValue,
 									  final Target newValue) {
 		// This fires unconditionally, even when both values are equal.
-		final ChangeHandler crl = descriptor.getReverseLink();
+		final Binder crl = descriptor.getReverseLink();
 		final String propertyName = descriptor.getPropertyName();
 		if (crl != null) {
 			if (oldValue != null)
-				crl.afterUnlink(oldValue, source, propertyName);
+				crl.detach(oldValue, source, propertyName);
 			if (newValue != null)
-				crl.afterLink(newValue, source, propertyName);
+				crl.attach(newValue, source, propertyName);
 		}
 		
 		// Change listeners are notified only after the reverse link handler.
@@ -111,11 +111,11 @@ public final class PropertyEvents {
 									   final Target newValue) {
 		// newValue must not be null, since equals is called on it.
 		if (!newValue.equals(oldValue)) {
-			final ChangeHandler crl = descriptor.getReverseLink();
+			final Binder crl = descriptor.getReverseLink();
 			final String propertyName = descriptor.getPropertyName();
 			// The new value is not reported to the reverse link handler.
 			if (crl != null && oldValue != null)
-				crl.afterUnlink(oldValue, source, propertyName);
+				crl.detach(oldValue, source, propertyName);
 			
 			final Adapter adapter = descriptor.getFilter();
 			if (adapter != null) {
@@ -151,10 +151,10 @@ public final class PropertyEvents {
 				}
 			}
 			
-			final ChangeHandler crl = descriptor.getReverseLink();
+			final Binder crl = descriptor.getReverseLink();
 			// Only the old value is announced. No beforeLink is sent for newValue.
 			if (oldValue != null && crl != null)
-				crl.beforeUnlink(oldValue, source, propertyName);
+				crl.insert(oldValue, source, propertyName);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.velmetia.binding;
 
 import com.velmetia.binding.api.ChainList;
 import com.velmetia.binding.api.PropertyCell;
-import com.velmetia.binding.property.ChangeHandler;
+import com.velmetia.obf.binding.Binder;
 import com.velmetia.binding.property.Property;
 import com.velmetia.collect.HookedList;
 import com.velmetia.multimap.AbstractIndexedEntry;
@@ -27,7 +27,7 @@ import java.util.Set;
  * event after the backing list has changed. When unique is set, an element that is already present
  * cannot be added again.
  */
-public class PropertyList<Source, Target> extends HookedList<Target> implements PropertyCell, ChainList {
+public class PropertyList<Source, Target> extends HookedList<Target> implements PropertyCell<Source, IndexedEntry<Target>, Target>, ChainList<Source, Target> {
 
     protected final Property<Source, Target> descriptor;
     protected final Source source;
@@ -60,7 +60,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     }
 
     @Override
-    public final Property<Source, Target> getDescriptor() {
+    public final Property<Source, Target> getProperty() {
         return descriptor;
     }
 
@@ -204,12 +204,12 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     }
 
     @Override
-    public boolean containsValue(Object value) {
+    public boolean containsTarget(Object value) {
         return contains(value);
     }
 
     @Override
-    public int count() {
+    public int size2() {
         return size();
     }
 
@@ -295,10 +295,10 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     /**
      * Steps run in this order: uniqueness check, veto, then reverse-link preparation. A veto
      * becomes an IllegalArgumentException with the veto as its cause, so List.add never throws a
-     * checked exception. The returned event is later passed to notifyAdded.
+     * checked exception. The returned event is later passed to afterAdd.
      */
     @Override
-    protected Object addEvent(int index, Target itemToBeAdded) {
+    protected Object prepareAdd(int index, Target itemToBeAdded) {
         if (unique && contains(itemToBeAdded)) {
             throw new IllegalArgumentException("A link to the target already exists");
         }
@@ -308,25 +308,25 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         } catch (PropertyVetoException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
-        ChangeHandler h = descriptor.getReverseLink();
+        Binder h = descriptor.getReverseLink();
         if (h != null) {
-            h.prepareLink(itemToBeAdded, source, descriptor.getPropertyName());
+            h.remove(itemToBeAdded, source, descriptor.getPropertyName());
         }
         return ev;
     }
 
     @Override
-    protected void notifyAdded(int index, Target addedValue, Object event) {
+    protected void afterAdd(int index, Target addedValue, Object event) {
         PropertyChangeEvent propertyEvent = (PropertyChangeEvent) event;
-        ChangeHandler h = descriptor.getReverseLink();
+        Binder h = descriptor.getReverseLink();
         if (h != null) {
-            h.linked(addedValue, source, descriptor.getPropertyName());
+            h.attach(addedValue, source, descriptor.getPropertyName());
         }
         firePropertyChange(propertyEvent);
     }
 
     @Override
-    protected Object removeEvent(int index, Target itemToBeRemoved) {
+    protected Object prepareRemove(int index, Target itemToBeRemoved) {
         // The sentinel means the caller did not know the element, so it is looked up here and the
         // event carries the real value.
         if (itemToBeRemoved == HookedList.UNKNOWN_VALUE) {
@@ -338,19 +338,19 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         } catch (PropertyVetoException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
-        ChangeHandler h = descriptor.getReverseLink();
+        Binder h = descriptor.getReverseLink();
         if (h != null) {
-            h.prepareUnlink(itemToBeRemoved, source, descriptor.getPropertyName());
+            h.insert(itemToBeRemoved, source, descriptor.getPropertyName());
         }
         return ev;
     }
 
     @Override
-    protected void notifyRemoved(int index, Target removedValue, Object event) {
+    protected void afterRemove(int index, Target removedValue, Object event) {
         PropertyChangeEvent ev = (PropertyChangeEvent) event;
-        ChangeHandler h = descriptor.getReverseLink();
+        Binder h = descriptor.getReverseLink();
         if (h != null) {
-            h.unlinked(removedValue, source, descriptor.getPropertyName());
+            h.detach(removedValue, source, descriptor.getPropertyName());
         }
         firePropertyChange(ev);
     }
@@ -365,12 +365,12 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     }
 
     /**
-     * Returns null when the same object is set again. notifySet then does nothing. An equal but
+     * Returns null when the same object is set again. afterSet then does nothing. An equal but
      * distinct object still counts as present and is rejected in a unique list. Only the old item
-     * is prepared here; the new item is linked in notifySet.
+     * is prepared here; the new item is linked in afterSet.
      */
     @Override
-    protected Object setEvent(int index, Target itemToBeSet) {
+    protected Object prepareSet(int index, Target itemToBeSet) {
         if (itemToBeSet == null) {
             throw new NullPointerException();
         }
@@ -387,21 +387,21 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         } catch (PropertyVetoException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
-        ChangeHandler h = descriptor.getReverseLink();
+        Binder h = descriptor.getReverseLink();
         if (h != null && oldItem != null) {
-            h.prepareUnlink(oldItem, source, descriptor.getPropertyName());
+            h.insert(oldItem, source, descriptor.getPropertyName());
         }
         return event;
     }
 
     @Override
-    protected void notifySet(int index, Target removedItem, Target addedItem, Object event) {
+    protected void afterSet(int index, Target removedItem, Target addedItem, Object event) {
         if (event != null) {
             PropertyChangeEvent propertyEvent = (PropertyChangeEvent) event;
-            ChangeHandler h = descriptor.getReverseLink();
+            Binder h = descriptor.getReverseLink();
             if (h != null) {
-                h.unlinked(removedItem, source, descriptor.getPropertyName());
-                h.linked(addedItem, source, descriptor.getPropertyName());
+                h.detach(removedItem, source, descriptor.getPropertyName());
+                h.attach(addedItem, source, descriptor.getPropertyName());
             }
             firePropertyChange(propertyEvent);
         }
@@ -442,7 +442,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
      * made. The event index is size() - 1, taken after the add.
      */
     @Override
-    public void addTarget(Object itemToBeAdded) {
+    public void assignValue(Object itemToBeAdded) {
         if (unique && contains(itemToBeAdded)) {
             throw new IllegalArgumentException("A link to that target already exists");
         }
@@ -455,7 +455,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
      * Only the veto check runs. The list is not changed here.
      */
     @Override
-    public void insertTarget(Object itemToBeAdded) {
+    public void requestChange(Object itemToBeAdded) {
         if (unique && contains(itemToBeAdded)) {
             throw new IllegalArgumentException("A link to that target already exists");
         }
@@ -472,7 +472,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
      * Only the veto check runs, and only if the item is present. An absent item is ignored.
      */
     @Override
-    public void unlinkTarget(Object itemToBeRemoved) {
+    public void requestRemoval(Object itemToBeRemoved) {
         int indexToRemove = indexOf(itemToBeRemoved);
         if (indexToRemove > -1) {
             PropertyChangeEvent ev = createChangeEvent(indexToRemove, -1, (Target) itemToBeRemoved, null);
@@ -489,7 +489,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
      * throws NoSuchElementException.
      */
     @Override
-    public void removeTarget(Object itemToBeRemoved) {
+    public void removeAndNotify(Object itemToBeRemoved) {
         int indexToBeRemoved = indexOf(itemToBeRemoved);
         if (indexToBeRemoved > -1) {
             removeFromBacking(indexToBeRemoved, null);
@@ -510,22 +510,22 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     }
 
     @Override
-    public Object getTarget(Object value) {
+    public Target getTarget(IndexedEntry<Target> value) {
         return valueOf((IndexedEntry<Target>) value);
     }
 
     @Override
-    public Object removeLink(Object value) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public IndexedEntry<Target> detach(IndexedEntry<Target> value) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         return removeEntry((IndexedEntry<Target>) value);
     }
 
     @Override
-    public Object addLink(Object value) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
+    public IndexedEntry<Target> attach(IndexedEntry<Target> value) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
         return addEntry((IndexedEntry<Target>) value);
     }
 
     @Override
-    public boolean containsLink(Object value) {
+    public boolean containsLink(IndexedEntry<Target> value) {
         return containsEntry((IndexedEntry<Target>) value);
     }
 
@@ -681,8 +681,8 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
             super(backing, source, descriptor);
         }
         /**
-         * The set is filled only by the overrides below. addTarget and removeTarget bypass the
-         * notify hooks, so they update the set themselves.
+         * The set is filled only by the overrides below. assignValue and removeAndNotify bypass the
+         * after hooks, so they update the set themselves.
          */
         private final Set<Target> values = new LinkedHashSet<Target>();
 
@@ -707,16 +707,16 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         }
 
         @Override
-        protected void notifyAdded(int index, Target addedValue, Object event) {
+        protected void afterAdd(int index, Target addedValue, Object event) {
             // Updated before listeners are notified, so they already see the new contents.
             values.add(addedValue);
-            super.notifyAdded(index, addedValue, event);
+            super.afterAdd(index, addedValue, event);
         }
 
         @Override
-        protected void notifyRemoved(int index, Target removedValue, Object event) {
+        protected void afterRemove(int index, Target removedValue, Object event) {
             values.remove(removedValue);
-            super.notifyRemoved(index, removedValue, event);
+            super.afterRemove(index, removedValue, event);
         }
 
         @Override
@@ -726,14 +726,14 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         }
 
         @Override
-        public void addTarget(Object itemToBeAdded) {
-            super.addTarget(itemToBeAdded);
+        public void assignValue(Object itemToBeAdded) {
+            super.assignValue(itemToBeAdded);
             values.add((Target) itemToBeAdded);
         }
 
         @Override
-        public void removeTarget(Object itemToBeRemoved) {
-            super.removeTarget(itemToBeRemoved);
+        public void removeAndNotify(Object itemToBeRemoved) {
+            super.removeAndNotify(itemToBeRemoved);
             values.remove(itemToBeRemoved);
         }
     }

@@ -4,7 +4,7 @@ import com.velmetia.binding.api.SortedLookup;
 import com.velmetia.binding.property.Property;
 import com.velmetia.multimap.KeyedIterable;
 import com.velmetia.multimap.KeyedMap;
-import com.velmetia.multimap.MultimapViews;
+import com.velmetia.bidimap.ForwardingSortedMap;
 import com.velmetia.multimap.SortedBiMap;
 import com.velmetia.multimap.SortedMultimap;
 import com.velmetia.multimap.SortedMultimapView;
@@ -84,11 +84,11 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
      */
     @Override
     public SortedSet<Map.Entry<Key, Target>> entrySet()
-    { return new MultimapViews.SortedEntrySetView(this, super.entrySet()); }
+    { return new ForwardingSortedMap.SortedEntrySet(this, super.entrySet()); }
 
     @Override
     public SortedSet<Key> keySet()
-    { return new MultimapViews.SortedKeySetView(this, super.keySet()); }
+    { return new ForwardingSortedMap.SortedKeySet(this, super.keySet()); }
 
     /**
      * The raw Object overloads cast without checking. A key of the wrong type is caught only when
@@ -141,16 +141,16 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         { this(new SortedMultimap(new TreeMap<Key, Target>(), keyExtractor), source, transform); }
 
         @Override
-        public void commitValue(Target value)
+        public void assignValue(Target value)
         {
             // The key comes from the value itself. Old and new key in the event are therefore the
             // same: a commit never moves an entry to another key.
             Key key = getKeyExtractor().getKey(value);
-            firePropertyChange(createChangeEvent(key, key, storeValue(key, value, null), value));
+            firePropertyChange(buildEvent(key, key, putInMap(key, value, null), value));
         }
 
         @Override
-        public void checkValue(Target value)
+        public void requestChange(Target value)
         {
             Key key = getKeyExtractor().getKey(value);
             Target oldValue = get(key);
@@ -158,7 +158,7 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
             {
                 // A veto is rethrown as IllegalArgumentException with the veto as cause, so
                 // callers need not handle the checked exception.
-                fireVetoableChange(createChangeEvent(key, key, oldValue, value));
+                fireVetoableChange(buildEvent(key, key, oldValue, value));
             }
             catch(PropertyVetoException ex)
             { throw new IllegalArgumentException(ex.getMessage(), ex); }
@@ -208,7 +208,7 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         {
             return new SubSortedTransformMap.KeyedSubSortedTransformMap(
                 this, SubSortedTransformMap.UNBOUNDED, toKey,
-                ((SortedBiMap<Key, Target>) map).headMultimap(toKey));
+                ((SortedBiMap<Key, Target>) map).headView(toKey));
         }
 
         @Override
@@ -216,7 +216,7 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         {
             return new SubSortedTransformMap.KeyedSubSortedTransformMap(
                 this, fromKey, toKey,
-                ((SortedBiMap<Key, Target>) map).subMultimap(fromKey, toKey));
+                ((SortedBiMap<Key, Target>) map).subView(fromKey, toKey));
         }
 
         @Override
@@ -224,7 +224,7 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         {
             return new SubSortedTransformMap.KeyedSubSortedTransformMap(
                 this, fromKey, SubSortedTransformMap.UNBOUNDED,
-                ((SortedBiMap<Key, Target>) map).tailMultimap(fromKey));
+                ((SortedBiMap<Key, Target>) map).tailView(fromKey));
         }
 
         /**
@@ -236,10 +236,9 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         { return filterHead((Key) key); }
 
         @Override
-        public SortedMultimapView headView(Object key)
+        public SortedBiMap headView(Object key)
         { return filterHead((Key) key); }
 
-        @Override
         public SortedBiMap headMultimap(Object key)
         { return filterHead((Key) key); }
 
@@ -252,10 +251,9 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         { return filterRange((Key) fromKey, (Key) toKey); }
 
         @Override
-        public SortedMultimapView subView(Object fromKey, Object toKey)
+        public SortedBiMap subView(Object fromKey, Object toKey)
         { return filterRange((Key) fromKey, (Key) toKey); }
 
-        @Override
         public SortedBiMap subMultimap(Object fromKey, Object toKey)
         { return filterRange((Key) fromKey, (Key) toKey); }
 
@@ -268,10 +266,9 @@ public class SortedTransformMap<Source, Key, Target> extends ObservableMap<Sourc
         { return filterTail((Key) key); }
 
         @Override
-        public SortedMultimapView tailView(Object key)
+        public SortedBiMap tailView(Object key)
         { return filterTail((Key) key); }
 
-        @Override
         public SortedBiMap tailMultimap(Object key)
         { return filterTail((Key) key); }
 

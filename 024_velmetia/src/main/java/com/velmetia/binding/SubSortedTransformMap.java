@@ -179,7 +179,7 @@ final class SubSortedTransformMap<Source, Key, Target>
                 parent,
                 lowerBound,
                 toKey,
-                ((SortedBiMap<Key, Target>) map).headMultimap(toKey));
+                ((SortedBiMap<Key, Target>) map).headView(toKey));
         }
 
         @Override
@@ -189,7 +189,7 @@ final class SubSortedTransformMap<Source, Key, Target>
                 parent,
                 fromKey,
                 toKey,
-                ((SortedBiMap<Key, Target>) map).subMultimap(fromKey, toKey));
+                ((SortedBiMap<Key, Target>) map).subView(fromKey, toKey));
         }
 
         @Override
@@ -200,7 +200,7 @@ final class SubSortedTransformMap<Source, Key, Target>
                 this,
                 fromKey,
                 upperBound,
-                ((SortedBiMap<Key, Target>) map).tailMultimap(fromKey));
+                ((SortedBiMap<Key, Target>) map).tailView(fromKey));
         }
 
         @Override
@@ -252,14 +252,13 @@ final class SubSortedTransformMap<Source, Key, Target>
         { return filterHead((Key) toKey); }
 
         @Override
-        public SortedMultimapView headView(Object toKey)
+        public SortedBiMap headView(Object toKey)
         { return filterHead((Key) toKey); }
 
         @Override
         public SortedLookup restrictHead(Object toKey)
         { return filterHead((Key) toKey); }
 
-        @Override
         public SortedBiMap headMultimap(Object toKey)
         { return filterHead((Key) toKey); }
 
@@ -268,10 +267,9 @@ final class SubSortedTransformMap<Source, Key, Target>
         { return filterRange((Key) fromKey, (Key) toKey); }
 
         @Override
-        public SortedMultimapView subView(Object fromKey, Object toKey)
+        public SortedBiMap subView(Object fromKey, Object toKey)
         { return filterRange((Key) fromKey, (Key) toKey); }
 
-        @Override
         public SortedBiMap subMultimap(Object fromKey, Object toKey)
         { return filterRange((Key) fromKey, (Key) toKey); }
 
@@ -284,14 +282,13 @@ final class SubSortedTransformMap<Source, Key, Target>
         { return filterTail((Key) fromKey); }
 
         @Override
-        public SortedMultimapView tailView(Object fromKey)
+        public SortedBiMap tailView(Object fromKey)
         { return filterTail((Key) fromKey); }
 
         @Override
         public SortedLookup restrictTail(Object fromKey)
         { return filterTail((Key) fromKey); }
 
-        @Override
         public SortedBiMap tailMultimap(Object fromKey)
         { return filterTail((Key) fromKey); }
     }

@@ -132,7 +132,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
         notifyKeyClear(key, oldValue, state);
     }
 
-    protected void afterPut(K key, C oldValue, C newValue, Object state) {
+    protected void afterPut(K key, C newValue, C oldValue, Object state) {
         onReplace(key, oldValue, newValue, state);
     }
 

@@ -28,7 +28,7 @@ public class ListeningSortedMap<K,V> extends SortedMapDecorator<K, V>{
     }
 
     @Override
-    protected void afterPut(K key, V oldValue, V newValue, Object state) {
+    protected void afterPut(K key, V newValue, V oldValue, Object state) {
         // oldValue and newValue are forwarded as the base class supplies them.
         listener.afterPut(this, key, oldValue, newValue, state);
     }

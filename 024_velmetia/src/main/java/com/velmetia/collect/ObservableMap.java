@@ -33,7 +33,7 @@ public class ObservableMap<K, V> extends HookedMap<K,V> {
         mapObserver.afterClear(this, state);
     }
 
-    protected void afterPut(K key, V oldValue, V newValue, Object state) {
+    protected void afterPut(K key, V newValue, V oldValue, Object state) {
         mapObserver.afterPut(this, key, oldValue, newValue, state);
     }
 

@@ -3,10 +3,10 @@ package com.velmetia.emf;
 import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.obf.reflect.ReflectiveClassHandler;
-import com.velmetia.obf.util.ChainedIterator;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
+import com.velmetia.obf.pg.ChainedIterator;
 
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +29,7 @@ public abstract class AbstractEClassHandler extends AbstractClassHandler impleme
 
 	static final String[] EMPTY_NAMES = {};
 
-	AbstractEClassHandler(FeatureContext context, PackageHandlerFactory factory, String nativeName) {
+	AbstractEClassHandler(DefaultFeatureAccessModule context, PackageHandlerFactory factory, String nativeName) {
 		super(context, factory, nativeName);
 	}
 
@@ -56,9 +56,9 @@ public abstract class AbstractEClassHandler extends AbstractClassHandler impleme
 	}
 
 	protected void resolveContents(Resource resource) {
-		resolveEach(resource, iteratorOfLoadedFields());
-		resolveEach(resource, iteratorOfLoadedMethods());
-		resolveEach(resource, iteratorOfLoadedConstructors());
+		resolveEach(resource, declaredFieldValues());
+		resolveEach(resource, declaredMethodValues());
+		resolveEach(resource, declaredConstructorValues());
 	}
 
 	/**
@@ -75,11 +75,11 @@ public abstract class AbstractEClassHandler extends AbstractClassHandler impleme
 	}
 
 	@Override
-	protected ClassHandler findClassHandler(Object type) throws ClassNotFoundException {
+	protected ClassHandler getClassHandlerForObject(Object type) throws ClassNotFoundException {
 		if (type instanceof EClassifier) {
 			return findClassifierHandler((EClassifier) type);
 		} else {
-			return super.findClassHandler(type);
+			return super.getClassHandlerForObject(type);
 		}
 	}
 
@@ -87,9 +87,9 @@ public abstract class AbstractEClassHandler extends AbstractClassHandler impleme
 		// Plain data types are looked up by their Java instance class. Enums and classes are
 		// looked up by the classifier itself.
 		if (classifier instanceof EDataType && !(classifier instanceof EEnum)) {
-			return super.findClassHandler(classifier.getInstanceClass());
+			return super.getClassHandlerForObject(classifier.getInstanceClass());
 		} else {
-			return super.findClassHandler(classifier);
+			return super.getClassHandlerForObject(classifier);
 		}
 	}
 
@@ -223,9 +223,16 @@ public abstract class AbstractEClassHandler extends AbstractClassHandler impleme
 	}
 
 	@Override
-	public Class<?> getInstanceClass2() {
+	public Class<?> getOwnerClass() {
 		EClassifier eClassifier = getResolvedClassifier();
 		return eClassifier.getInstanceClass();
+	}
+
+	/**
+	 * EMF classifiers have no byte code to analyze.
+	 */
+	@Override
+	public void prepare() {
 	}
 
 	public ClassHandler getDeclaringClass() {
@@ -261,17 +268,17 @@ public abstract class AbstractEClassHandler extends AbstractClassHandler impleme
 	}
 
 	@Override
-	protected String getInstanceClassName2(ClassHandler classHandler) {
+	protected String getClassName(ClassHandler classHandler) {
 		// The runtime instance class name is preferred. It falls back when the handler is not
 		// reflective or has no instance class.
 		if (classHandler instanceof ReflectiveClassHandler) {
 			ReflectiveClassHandler x = (ReflectiveClassHandler) classHandler;
-			Class<?> instanceClass = x.getInstanceClass2();
+			Class<?> instanceClass = x.getOwnerClass();
 			if (instanceClass != null) {
 				return instanceClass.getName();
 			}
 		}
-		return super.getInstanceClassName2(classHandler);
+		return super.getClassName(classHandler);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.util.IteratorUtil;
+import java.util.Collections;
 
 import java.util.Iterator;
 
@@ -42,11 +42,11 @@ public class ClassConstructorHandler implements ConstructorHandler {
 	}
 
 	public Iterator<ClassHandler> iteratorOfParameterTypes() {
-		return IteratorUtil.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	public Iterator<String> iteratorOfParameterNames() throws UnsupportedOperationException {
-		return IteratorUtil.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	public int sizeOfParameterTypes() {
@@ -74,20 +74,20 @@ public class ClassConstructorHandler implements ConstructorHandler {
 	}
 
 	public Iterator<? extends FeatureHandler> iteratorOfOverriddenFeatures() {
-		return IteratorUtil.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	public Iterator<Annotation> iteratorOfAnnotations() {
-		return IteratorUtil.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-		return IteratorUtil.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	public String getSignature() {
         // The signature is the name with no parameter types.
-        return AbstractClassHandler.Signatures.create(getName(), getParameterTypes());
+        return AbstractClassHandler.MethodSignature.formatCall(getName(), getParameterTypes());
     }
 
 }

@@ -2,7 +2,7 @@ package com.velmetia.emf;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 
@@ -35,7 +35,7 @@ extends AbstractEClassHandler
 	private EClass eClass;
 	private ClassConstructorHandler constructorHandler;
 
-	protected ClassHandlerImpl(EClass e, FeatureContext accessModule, PackageHandlerFactory packageFactory) {
+	protected ClassHandlerImpl(EClass e, DefaultFeatureAccessModule accessModule, PackageHandlerFactory packageFactory) {
 		super(accessModule, packageFactory, toUriString(e));
 		this.eClass=e;
 		// A single no-argument constructor handler is shared for all requests.
@@ -63,7 +63,7 @@ extends AbstractEClassHandler
 	}
 
 	@Override
-	protected ConstructorHandler createConstructorHandler(List<ClassHandler> parameters) throws NoSuchMethodException {
+	protected ConstructorHandler createConstructor(List<ClassHandler> parameters) throws NoSuchMethodException {
 		// Only the no-argument constructor exists; any parameters are rejected.
 		if(!parameters.isEmpty()){
 			throw new NoSuchMethodException("Constructor parameters not implemented");
@@ -75,7 +75,7 @@ extends AbstractEClassHandler
 		return eClass.getEPackage().getEFactoryInstance().create(eClass);
 	}
 	@Override
-	protected FieldHandler getFieldHandler(String fName) throws NoSuchFieldException {
+	protected FieldHandler loadField(String fName) throws NoSuchFieldException {
 		EStructuralFeature feature = getResolvedEClass().getEStructuralFeature(fName);
 		if(feature==null) throw new NoSuchFieldException("No feature in class "+getName()+": "+fName);
 		// Features inherited from a supertype are rejected here; only features declared by this
@@ -90,28 +90,28 @@ extends AbstractEClassHandler
 		}
 	}
 	@Override
-	protected MethodHandler createMethodHandler(String methodName, List<ClassHandler> parameters) throws NoSuchMethodException {
+	protected MethodHandler doLoadMethod(String methodName, List<ClassHandler> parameters) throws NoSuchMethodException {
 		MethodHandler method;
 		try {
 			method = new EmfOperation(this, methodName, parameters);
 		} catch (ClassNotFoundException e) {
 			// Only in debugging mode is the cause kept. Otherwise the shared
-			// cachedNoSuchMethodException is thrown without per-call detail.
+			// noSuchMethodException is thrown without per-call detail.
 			if(getFeatureAccessModule().isDebuggingEnabled()){
 				NoSuchMethodException nsme = new NoSuchMethodException("Class of a parameter not found: "+e.getMessage());
 				nsme.initCause(e);
 				throw nsme;
 			} else {
-				throw cachedNoSuchMethodException;
+				throw noSuchMethodException;
 			}
 		}
 		return method;
 	}
 	@Override
-	protected void onInitialize(){
+	protected void doLoadConstructors(){
 	}
 	@Override
-	protected void validateFields() {
+	protected void doLoadFields() {
 		// Failures are printed, not thrown, so one bad feature does not stop the others from being
 		// checked.
 		for(Iterator<EStructuralFeature> it = eClass.getEStructuralFeatures().iterator();it.hasNext();){
@@ -125,7 +125,7 @@ extends AbstractEClassHandler
 		}
 	}
 	@Override
-	protected void registerOperations() {
+	protected void doLoadMethods() {
 		// Parameter types are resolved through the classifier handlers. An operation that cannot
 		// be registered is printed and skipped.
 		for(Iterator<EOperation> it = eClass.getEOperations().iterator();it.hasNext();){
@@ -137,7 +137,7 @@ extends AbstractEClassHandler
 					EParameter p = it2.next();
 					params.add(findClassifierHandler(p.getEType()));
 				}
-				this.findMethodHandler(name, params);
+				this.lookupDeclaredMethod(name, params);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -146,7 +146,7 @@ extends AbstractEClassHandler
 		}
 	}
 	@Override
-	protected void registerSuperTypes() {
+	protected void doLoadSuperClasses() {
 		EList<EClass> superTypes = eClass.getESuperTypes();
 		// Declared EMF supertypes take precedence. The Java hierarchy is used only when there are
 		// none.
@@ -154,7 +154,7 @@ extends AbstractEClassHandler
 			for(Iterator<EClass> it = superTypes.iterator();it.hasNext();){
 				EClass st = it.next();
 				try {
-					addSuperType(findClassifierHandler(st));
+					addSuperClass(findClassifierHandler(st));
 				} catch (ClassNotFoundException e) {
 					// This should not happen!
 					throw new RuntimeException("Classloader problems?",e);
@@ -170,7 +170,7 @@ extends AbstractEClassHandler
 			if(clazz != null){
 				try {
 					ClassHandler ct = getFeatureAccessModule().getClassHandlerForType(clazz);
-					addSuperType(ct);
+					addSuperClass(ct);
 				} catch (ClassNotFoundException e) {
 					// This should not happen!
 					throw new RuntimeException("Classloader problems?",e);
@@ -179,7 +179,7 @@ extends AbstractEClassHandler
 			for(Class<?> i : eClass.getInstanceClass().getInterfaces()){
 				try {
 					ClassHandler ct = getFeatureAccessModule().getClassHandlerForType(i);
-					addSuperType(ct);
+					addSuperClass(ct);
 				} catch (ClassNotFoundException e) {
 					// This should not happen!
 					throw new RuntimeException("Classloader problems?",e);
@@ -188,7 +188,7 @@ extends AbstractEClassHandler
 		} else {
 			// Fall back to Object
 			try {
-				addSuperType(getFeatureAccessModule().getClassHandler(Object.class.getName()));
+				addSuperClass(getFeatureAccessModule().getClassHandler(Object.class.getName()));
 			} catch (ClassNotFoundException e) {
 				// This should not happen!
 				throw new RuntimeException("Classloader problems?",e);
@@ -263,8 +263,8 @@ extends AbstractEClassHandler
 				name = ((ENamedElement)feature).getName();
 			} else {
 				// A feature without a name is reported by its numeric feature ID, relative to
-				// getInstanceClass2().
-				name = Integer.toString(notification.getFeatureID(getInstanceClass2()));
+				// getOwnerClass().
+				name = Integer.toString(notification.getFeatureID(getOwnerClass()));
 			}
 			PropertyChangeEvent event = new PropertyChangeEvent(notification.getNotifier(), name, notification.getOldValue(), notification.getNewValue());
 			// The propagation id carries the EMF notification event type.

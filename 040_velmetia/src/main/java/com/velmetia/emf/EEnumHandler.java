@@ -5,22 +5,21 @@ import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.reflect.ReflectiveClassHandler;
-import com.velmetia.obf.types.TypeNameConverter;
-import com.velmetia.obf.util.IteratorUtil;
-import com.velmetia.obf.util.SingletonIterator;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
+import com.velmetia.lookup.TypeNames;
+import java.util.Collections;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 	private AbstractFieldHandler valuesField;
 	private ConstructorHandler enumConstructor;
 
-	EEnumHandler(EEnum eEnum, FeatureContext context, PackageHandlerFactory factory) {
+	EEnumHandler(EEnum eEnum, DefaultFeatureAccessModule context, PackageHandlerFactory factory) {
 		// An EEnum is never a plain data type, so the native name is the nsURI plus fragment form.
 		super(context, factory, toUriString(eEnum));
 		this.eEnum = eEnum;
@@ -88,7 +87,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 		return eEnum;
 	}
 
-	protected ConstructorHandler createConstructorHandler(List<ClassHandler> types) throws NoSuchMethodException {
+	protected ConstructorHandler createConstructor(List<ClassHandler> types) throws NoSuchMethodException {
 		// The one accepted constructor takes a single parameter. Its handler must be the very same
 		// object as the name field's String handler.
 		if (types.size() == 1 && nameField.getType() == types.get(0)) {
@@ -103,7 +102,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 		throw new NoSuchMethodException("Enum instances are obtained with a key only.");
 	}
 
-	protected FieldHandler getField(String shortName) throws NoSuchFieldException {
+	protected FieldHandler loadField(String shortName) throws NoSuchFieldException {
 		if ("name".equals(shortName)) {
 			return nameField;
 		} else if ("value".equals(shortName)) {
@@ -116,23 +115,23 @@ public class EEnumHandler extends AbstractEClassHandler {
 		throw new NoSuchFieldException("enums only have 'name' and 'value' instance fields and 'values' and 'literals' static fields");
 	}
 
-	protected MethodHandler getMethod(String shortName, List<ClassHandler> types) throws NoSuchMethodException {
+	protected MethodHandler doLoadMethod(String shortName, List<ClassHandler> types) throws NoSuchMethodException {
 		throw new NoSuchMethodException("enums have no methods");
 	}
 
-	protected void onRegister() {
+	protected void doLoadConstructors() {
 		// do nothing
 	}
 
-	protected void onUnregister() {
+	protected void doLoadFields() {
 		// do nothing
 	}
 
-	protected void onLoad() {
+	protected void doLoadMethods() {
 		// do nothing
 	}
 
-	protected void onUnload() {
+	protected void doLoadSuperClasses() {
 		// do nothing
 	}
 
@@ -210,11 +209,11 @@ public class EEnumHandler extends AbstractEClassHandler {
 		}
 
 		public Iterator<ClassHandler> iteratorOfParameterTypes() {
-			return new SingletonIterator(nameField.getType());
+			return new SingleValueIterator(nameField.getType());
 		}
 
 		public Iterator<String> iteratorOfParameterNames() throws UnsupportedOperationException {
-			return new SingletonIterator("name");
+			return new SingleValueIterator("name");
 		}
 
 		public int sizeOfParameterTypes() {
@@ -227,7 +226,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 			// IllegalArgumentException.
 			if (type instanceof ReflectiveClassHandler) {
 				ReflectiveClassHandler reflectiveClassHandler = (ReflectiveClassHandler) type;
-				return new String[] { TypeNameConverter.toTypeName(reflectiveClassHandler.getInstanceClass2()) };
+				return new String[] { TypeNames.classNameOf(reflectiveClassHandler.getOwnerClass()) };
 			} else {
 				throw new IllegalArgumentException();
 			}
@@ -254,19 +253,19 @@ public class EEnumHandler extends AbstractEClassHandler {
 		}
 
 		public Iterator<? extends FeatureHandler> iteratorOfOverriddenFeatures() {
-			return IteratorUtil.emptyIterator();
+			return Collections.emptyIterator();
 		}
 
 		public Iterator<Annotation> iteratorOfAnnotations() {
-			return IteratorUtil.emptyIterator();
+			return Collections.emptyIterator();
 		}
 
 		public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-			return IteratorUtil.emptyIterator();
+			return Collections.emptyIterator();
 		}
 
 		public String getSignature() {
-	        return AbstractClassHandler.Signatures.create(getName(), getParameterTypes());
+	        return AbstractClassHandler.MethodSignature.formatCall(getName(), getParameterTypes());
 	    }
 	}
 
@@ -286,7 +285,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 		}
 
 		public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-			return IteratorUtil.emptyIterator();
+			return Collections.emptyIterator();
 		}
 
 		@Override
@@ -301,7 +300,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 		}
 
 		public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods() {
-			return IteratorUtil.emptyIterator();
+			return Collections.emptyIterator();
 		}
 
 		@Override

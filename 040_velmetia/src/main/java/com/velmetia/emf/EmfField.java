@@ -3,13 +3,13 @@ package com.velmetia.emf;
 import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.ReferenceHandler;
 import com.velmetia.features.ReferenceKind;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.obf.util.AccessMethods;
+import java.util.Collections;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -87,7 +87,7 @@ public abstract class EmfField extends AbstractFieldHandler
         Class<? extends Object> c = getAccessContext().getResolvedEClass().getInstanceClass();
         if (c != null)
         {
-          String get = "get" + FeatureContext.capitalize(getName());
+          String get = "get" + DefaultFeatureAccessModule.capitalizeFirstChar(getName());
           String getPlural = pluralize(get);
           try
           {
@@ -280,7 +280,7 @@ public abstract class EmfField extends AbstractFieldHandler
   public Iterator<MethodHandler> iteratorOfDeclaredAccessMethods()
   {
     // no access methods for EMF features
-    return AccessMethods.emptyIterator();
+    return Collections.emptyIterator();
   }
 
   @SuppressWarnings("unchecked")

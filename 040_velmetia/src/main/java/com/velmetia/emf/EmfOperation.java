@@ -4,8 +4,8 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.handlers.AbstractMemberHandler;
-import com.velmetia.obf.reflection.ReflectiveClassHandler;
+import com.velmetia.features.AbstractMethodHandler;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.resource.Resource;
  * Member handler for an EOperation of the resolved EClass, invoked through reflection on the
  * matching method of its instance class.
  */
-public class EmfOperation extends AbstractMemberHandler
+public class EmfOperation extends AbstractMethodHandler
     implements
       ProxyResolvable.ProxyHolder
 {
@@ -98,7 +98,7 @@ public class EmfOperation extends AbstractMemberHandler
         }
         else if (classHandler instanceof ReflectiveClassHandler)
         {
-          types[typeIndex++] = ((ReflectiveClassHandler) classHandler).getJavaClass();
+          types[typeIndex++] = ((ReflectiveClassHandler) classHandler).getOwnerClass();
         }
         else
         {

@@ -2,9 +2,9 @@ package com.velmetia.emf;
 
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.error.AlreadyUpperCaseException;
-import com.velmetia.obf.types.TypeNameConverter;
+import com.velmetia.lookup.TypeNames;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ public class EmfPackageLoader extends PackageRegistryLookup
 
   protected ClassLoader classLoader;
 
-  public EmfPackageLoader(FeatureContext context, ClassLoader classLoader)
+  public EmfPackageLoader(DefaultFeatureAccessModule context, ClassLoader classLoader)
   {
     this(context, null, classLoader);
   }
@@ -38,7 +38,7 @@ public class EmfPackageLoader extends PackageRegistryLookup
    * When no class loader is given, the thread context loader is used unless it is null or the
    * system loader. Otherwise this class's own loader is used.
    */
-  public EmfPackageLoader(FeatureContext context, EPackage.Registry packageRegistry, ClassLoader classloader)
+  public EmfPackageLoader(DefaultFeatureAccessModule context, EPackage.Registry packageRegistry, ClassLoader classloader)
   {
     super(context, packageRegistry);
     if (classloader == null)
@@ -59,7 +59,7 @@ public class EmfPackageLoader extends PackageRegistryLookup
     classLoader = classloader;
   }
 
-  public EmfPackageLoader(FeatureContext context)
+  public EmfPackageLoader(DefaultFeatureAccessModule context)
   {
     this(context, null, null);
   }
@@ -73,7 +73,7 @@ public class EmfPackageLoader extends PackageRegistryLookup
   {
     if (typeName instanceof Class<?>)
     {
-      return findFactory(TypeNameConverter.toTypeName((Class<?>) typeName));
+      return getClassHandlerFactory(TypeNames.classNameOf((Class<?>) typeName));
     }
     else if (typeName instanceof EClassifier)
     {
@@ -286,7 +286,7 @@ public class EmfPackageLoader extends PackageRegistryLookup
 
 
   /**
-   * Builds the class name from the last segment plus "Package", first via upperFirstChar, then
+   * Builds the class name from the last segment plus "Package", first via capitalizeFirstStrict, then
    * with the segment fully upper-cased. For example "a.b.shop" leads to "a.b.shop.SHOPPackage".
    * The package is read from that class's static eINSTANCE field.
    */
@@ -323,7 +323,7 @@ public class EmfPackageLoader extends PackageRegistryLookup
       try
       {
         cName = packageName + ".";
-        cName += FeatureContext.upperFirstChar(packageId, false) + "Package";
+        cName += DefaultFeatureAccessModule.capitalizeFirstStrict(packageId, false) + "Package";
         eClass = this.classLoader.loadClass(cName);
 
       }
@@ -367,9 +367,9 @@ public class EmfPackageLoader extends PackageRegistryLookup
   }
 
   @Override
-  protected PackageEntry addPackage(EPackage ePackage)
+  protected PackageHandlerFactory newPackageHandler(EPackage ePackage)
   {
-    PackageEntry entry = super.addPackage(ePackage);
+    PackageHandlerFactory entry = super.newPackageHandler(ePackage);
     registerPackage(ePackage);
     return entry;
   }

@@ -3,7 +3,7 @@ package com.velmetia.emf;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -30,14 +30,14 @@ public abstract class FactoryModuleBase
 	 * Static, so a single package instance is shared by every module.
 	 */
 	protected static final EPackage placeholderPackage = EcoreFactory.eINSTANCE.createEPackage();
-	protected FeatureContext featureAccessModule;
+	protected DefaultFeatureAccessModule featureAccessModule;
 	
 	
 
-	public FactoryModuleBase(FeatureContext featureAccessModule) {
+	public FactoryModuleBase(DefaultFeatureAccessModule featureAccessModule) {
 		this.featureAccessModule = featureAccessModule;
 	}
-	public FeatureContext getFeatureAccessModule() {
+	public DefaultFeatureAccessModule getFeatureAccessModule() {
 		return featureAccessModule;
 	}
 	/**
@@ -45,7 +45,7 @@ public abstract class FactoryModuleBase
 	 * non-null context throws IllegalStateException.
 	 */
 	public void setFeatureAccessModule(
-					FeatureContext featureAccessModule) {
+					DefaultFeatureAccessModule featureAccessModule) {
 		if(featureAccessModule==null){
 			throw new NullPointerException();
 		}

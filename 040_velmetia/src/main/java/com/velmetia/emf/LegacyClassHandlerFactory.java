@@ -1,16 +1,16 @@
 package com.velmetia.emf;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 @Deprecated
 public class LegacyClassHandlerFactory extends EmfPackageLoader {
 
-	public LegacyClassHandlerFactory(FeatureContext context, ClassLoader cl) {
+	public LegacyClassHandlerFactory(DefaultFeatureAccessModule context, ClassLoader cl) {
 		super(context, cl);
 	}
 
-	public LegacyClassHandlerFactory(FeatureContext context) {
+	public LegacyClassHandlerFactory(DefaultFeatureAccessModule context) {
 		super(context);
 	}
 

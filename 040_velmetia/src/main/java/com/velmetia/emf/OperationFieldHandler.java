@@ -1,6 +1,6 @@
 package com.velmetia.emf;
 
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.PlainFieldHandler;
 import com.velmetia.features.error.InvocationException;
 
@@ -49,8 +49,8 @@ public class OperationFieldHandler extends EmfField implements PlainFieldHandler
             final EList<EOperation> ops = feature.getEContainingClass().getEAllOperations();
             // For a feature "item" this is "setItem"; the second name is "set" plus the
             // capitalized pluralize result.
-            final String setterName = new StringBuilder("set").append(FeatureContext.capitalize(feature.getName())).toString();
-            final String setAllName = new StringBuilder("set").append(FeatureContext.capitalize(pluralize(feature.getName())))
+            final String setterName = new StringBuilder("set").append(DefaultFeatureAccessModule.capitalizeFirstChar(feature.getName())).toString();
+            final String setAllName = new StringBuilder("set").append(DefaultFeatureAccessModule.capitalizeFirstChar(pluralize(feature.getName())))
                     .toString();
             // An exact "set<Name>" match ends the loop. A set-all match is kept but a later exact
             // match can still replace it, and among several set-all matches the last wins. The

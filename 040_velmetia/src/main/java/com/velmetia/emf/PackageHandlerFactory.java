@@ -2,7 +2,7 @@ package com.velmetia.emf;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * aliases, and by classifier.
  */
 public class PackageHandlerFactory
-implements ClassHandlerFactory, ProxySupport.ProxyHolder {
+implements ClassHandlerFactory, ProxyResolvable.ProxyHolder {
 
 	private ResourceSet resourceSet;
 	private Resource resource;
@@ -37,7 +37,7 @@ implements ClassHandlerFactory, ProxySupport.ProxyHolder {
 	private Map<String, AbstractEClassHandler> handlersByClassName = new LinkedHashMap<String, AbstractEClassHandler>();
 	private Map<String, AbstractEClassHandler> handlersByAlias = new LinkedHashMap<String, AbstractEClassHandler>();
 	private Map<EClassifier, AbstractEClassHandler> handlersByClassifier = new LinkedHashMap<EClassifier, AbstractEClassHandler>();
-	private FeatureContext featureAccessModule;
+	private DefaultFeatureAccessModule featureAccessModule;
 	/**
 	 * Creates the factory for the given EPackage and indexes its classifiers.
 	 * If the package belongs to a resource set, an adapter is registered so that
@@ -45,7 +45,7 @@ implements ClassHandlerFactory, ProxySupport.ProxyHolder {
 	 * @param accessModule
 	 * @param ePackage
 	 */
-	public PackageHandlerFactory(FeatureContext accessModule, EPackage ePackage) {
+	public PackageHandlerFactory(DefaultFeatureAccessModule accessModule, EPackage ePackage) {
 		this.featureAccessModule = accessModule;
 		this.ePackage=ePackage;
 		this.resource=ePackage.eResource();
@@ -94,7 +94,7 @@ implements ClassHandlerFactory, ProxySupport.ProxyHolder {
 				handlersByClassName.put(instanceClassName, handler);
 			}
 			handlersByAlias.put(AbstractEClassHandler.toUriString(classifier),handler);
-			handlersByAlias.put(AbstractEClassHandler.getClassifierUri(classifier),handler);
+			handlersByAlias.put(AbstractEClassHandler.qualifiedNameOf(classifier),handler);
 			handlersByClassifier.put(classifier, handler);
 		}
 	}
@@ -158,7 +158,7 @@ implements ClassHandlerFactory, ProxySupport.ProxyHolder {
 			while(it.hasNext()){
 				EClassifier classifier = it.next();
 				String uriString = ClassHandlerImpl.toUriString(classifier);
-				String byInstanceName = ClassHandlerImpl.getClassifierUri(classifier);
+				String byInstanceName = ClassHandlerImpl.qualifiedNameOf(classifier);
 				if(typeName.equals(uriString) || typeName.equals(byInstanceName)){
 					handler = createClassHandler(classifier);
 					// Add handler based on classname, if used
@@ -196,7 +196,7 @@ implements ClassHandlerFactory, ProxySupport.ProxyHolder {
 		return handlersByClassName.keySet();
 	}
 
-	protected FeatureContext getFeatureAccess() {
+	protected DefaultFeatureAccessModule getFeatureAccess() {
 		return featureAccessModule;
 	}
 

@@ -12,7 +12,7 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
 
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 /**
  * A {@link FactoryModuleBase} specialization that resolves package names by searching in a {@code Registry}
@@ -23,12 +23,12 @@ public class PackageRegistryLookup extends FactoryModuleBase {
      */
     private EPackage.Registry registry;
 
-    public PackageRegistryLookup(FeatureContext context, EPackage.Registry registry) {
+    public PackageRegistryLookup(DefaultFeatureAccessModule context, EPackage.Registry registry) {
         super(context);
         this.registry = registry;
     }
 
-    public PackageRegistryLookup(FeatureContext context) {
+    public PackageRegistryLookup(DefaultFeatureAccessModule context) {
         this(context, null);
     }
 

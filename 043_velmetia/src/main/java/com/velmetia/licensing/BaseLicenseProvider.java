@@ -27,9 +27,9 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.osgi.framework.Bundle;
 
-import com.velmetia.obf.errors.LicenseException;
-import com.velmetia.obf.errors.LicenseExpiredException;
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.exception.LicenseExpiredException;
+import com.velmetia.obf.model.License;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.notice.LicenseNotice;
 import com.velmetia.uml.messages.UmlLabMessages;
@@ -42,7 +42,7 @@ import com.velmetia.obf.provider.LicenseResultValid;
 import com.velmetia.obf.settings.SettingsBase;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 
-abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
+abstract class BaseLicenseProvider implements LicenseProvider, ChangeSource {
 
 	private static class LicenseStore extends LicenseSettingsBase {
 
@@ -63,7 +63,7 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 				return type;
 			}
 
-			public Object defaultValue() {
+			public Object getDefaultValue() {
 				return null;
 			}
 		}
@@ -103,7 +103,7 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 		}
 	}
 
-	protected enum LicenseStatus implements LicenseStatusRef {
+	protected enum LicenseStatus implements ChangeEvent {
 		OK_VALID, ERROR_NOLICENSE, INACTIVE
 	}
 
@@ -113,12 +113,12 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 	private boolean warped = false;
 	protected boolean accepted = false;
 
-	private LicenseContext context;
+	private LicenseManager context;
 
-	private LicenseStatusRef state = LicenseStatus.INACTIVE;
-	private final List<StateListener> listeners = new ArrayList<StateListener>();
+	private ChangeEvent state = LicenseStatus.INACTIVE;
+	private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 
-	protected BaseLicenseProvider(LicenseContext context) {
+	protected BaseLicenseProvider(LicenseManager context) {
 		this.context = context;
 		ensureStore();
 		// Moves acceptance data from this provider's own store into the shared store (loaded with
@@ -265,10 +265,10 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 		// Both bounds allow one hour of slack: a license valid from 10:00 passes at 09:30, and one
 		// valid until 10:00 still passes at 10:45.
 		DateTime dt2 = dt.minusHours(1);
-		if (dt.plusHours(1).toGregorianCalendar().before(l.validFrom())) {
+		if (dt.plusHours(1).toGregorianCalendar().before(l.getStartDate())) {
 			throw new LicenseExpiredException(
 					UmlLabMessages.Licensing_ErrorNotValidYet);
-		} else if (dt2.toGregorianCalendar().after(l.validUntil())) {
+		} else if (dt2.toGregorianCalendar().after(l.getEndDate())) {
 			throw new LicenseExpiredException(
 					UmlLabMessages.Licensing_ErrorExpired);
 		}
@@ -540,7 +540,7 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 	}
 
 	protected LicenseNotice createNotice(License l, Duration warn) {
-		DateTime valid = new DateTime(l.validUntil());
+		DateTime valid = new DateTime(l.getEndDate());
 		// Once validUntil has passed, the duration is negative and always shorter, so expired
 		// licenses also get a notice.
 		if (new Duration(currentTime(), valid).isShorterThan(warn)) {
@@ -551,12 +551,12 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 	}
 
 	@Override
-	public void addListener(StateListener l) {
+	public void addListener(ChangeListener l) {
 		listeners.add(l);
 	}
 
 	@Override
-	public void removeListener(StateListener l) {
+	public void removeListener(ChangeListener l) {
 		listeners.remove(l);
 	}
 
@@ -565,10 +565,10 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 	 * removed mid-loop is skipped. A failing listener is logged so the rest are still notified.
 	 * The context is refreshed even when nothing fired.
 	 */
-	private void updateState(LicenseStatusRef state, boolean forceFire) {
+	private void updateState(ChangeEvent state, boolean forceFire) {
 		if (state != null && (forceFire || this.state != state)) {
 			this.state = state;
-			for (StateListener sl : new ArrayList<StateListener>(listeners)) {
+			for (ChangeListener sl : new ArrayList<ChangeListener>(listeners)) {
 				if (!listeners.contains(sl)) {
 					continue;
 				}
@@ -577,7 +577,7 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 				} catch (Throwable t) {
 					StatusLog.getInstance().log(
 							new Status(Status.ERROR, "com.velmetia.umllab", "Error changing state of '"
-									+ sl.getClass().getSimpleName() + "'", LicenseContext.encodeExternalStackTrace(t))
+									+ sl.getClass().getSimpleName() + "'", LicenseManager.encodeExternalStackTrace(t))
 							);
 				}
 			}
@@ -587,15 +587,15 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 		}
 	}
 
-	public LicenseStatusRef getState() {
+	public ChangeEvent getState() {
 		return state;
 	}
 
-	protected LicenseStatusRef getStatus() {
+	protected ChangeEvent getStatus() {
 		return LicenseStatus.OK_VALID;
 	}
 
-	protected LicenseStatusRef statusForError(LicenseException e) {
+	protected ChangeEvent statusForError(LicenseException e) {
 		return LicenseStatus.ERROR_NOLICENSE;
 	}
 
@@ -634,7 +634,7 @@ abstract class BaseLicenseProvider implements LicenseProvider, LicenseAccess {
 
 	}
 
-	protected LicenseStatusRef inactiveStatus() {
+	protected ChangeEvent inactiveStatus() {
 		return LicenseStatus.INACTIVE;
 	}
 

@@ -2,7 +2,7 @@ package com.velmetia.licensing;
 
 import java.util.Map;
 
-import com.velmetia.obf.util.Configuration.SettingKey;
+import com.velmetia.obf.settings.SettingsBase.SettingKey;
 
 /**
  * Advanced configuration API

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 
-import com.velmetia.obf.log.Status.Severity;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.logging.StatusLog;
 
 /**

@@ -45,10 +45,10 @@ import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.osgi.framework.Bundle;
 
-import com.velmetia.obf.license.License;
-import com.velmetia.obf.license.LicenseAttributes;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.model.LicenseAttributes;
 import com.velmetia.obf.license.LicenseFactory;
-import com.velmetia.obf.license.LicensePeriod;
+import com.velmetia.obf.model.LicensePeriod;
 import com.velmetia.obf.license.LicenseProperty;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.exception.LicenseExpiredException;
@@ -58,7 +58,7 @@ import com.velmetia.obf.provider.LicenseDataFlag;
 import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.obf.provider.LicenseResultValid;
 import com.velmetia.obf.util.Base64;
-import com.velmetia.obf.util.SettingsBase;
+import com.velmetia.obf.settings.SettingsBase;
 import com.velmetia.obf.util.StreamUtils;
 import com.velmetia.obf.listener.FloatingLicenseListener;
 import com.velmetia.obf.listener.ForwardingFloatingListener;
@@ -153,7 +153,7 @@ public final class LicenseManager {
 	}
 
 	private void selectStoredProvider() {
-		String stored = (String) store.getValue(LicenseStore.StoreKey.PROVIDER);
+		String stored = (String) store.get(LicenseStore.StoreKey.PROVIDER);
 		if (stored != null) {
 			for (LicenseProvider lp : providers) {
 				if (lp instanceof BaseLicenseProvider) {
@@ -183,7 +183,7 @@ public final class LicenseManager {
 			throws LicenseException {
 		if (aProvider != null) {
 			try {
-				aProvider.stop();
+				aProvider.release();
 			} catch (LicenseException ex) {
 				throw ex;
 			} catch (Exception e) {
@@ -208,8 +208,8 @@ public final class LicenseManager {
 			if (lic != null) {
 				if (activeProvider instanceof BaseLicenseProvider) {
 					BaseLicenseProvider blp = (BaseLicenseProvider) activeProvider;
-					blp.storeLicense(lic);
-					blp.persistLicense(lic);
+					blp.checkValidity(lic);
+					blp.checkProduct(lic);
 				} else {
 					checkValidity(lic);
 				}
@@ -328,7 +328,7 @@ public final class LicenseManager {
 	}
 
 	private boolean matches(License license, LicenseScope scope) {
-		return scope == null || scope.appliesTo(license.getProduct());
+		return scope == null || scope.supports(license.getProductCode());
 	}
 
 	public List<LicenseProvider> getProviders() {
@@ -387,10 +387,10 @@ public final class LicenseManager {
 		stopProvider(oldProvider);
 
 		if (activeProvider != null) {
-			store.setValue(LicenseStore.StoreKey.PROVIDER,
+			store.put(LicenseStore.StoreKey.PROVIDER,
 					aProvider.getTypeCode());
 		} else {
-			store.removeValue(LicenseStore.StoreKey.PROVIDER);
+			store.remove(LicenseStore.StoreKey.PROVIDER);
 		}
 		getStore().saveSettings(null, store);
 
@@ -527,10 +527,10 @@ public final class LicenseManager {
 			}
 			if (provider instanceof BaseLicenseProvider) {
 				((BaseLicenseProvider) provider)
-						.setActivationState(BaseLicenseProvider.ActivationState.SEQUENCE);
+						.switchState(BaseLicenseProvider.ActivationState.SEQUENCE);
 			}
 			try {
-				LicenseData result = provider.getLicenseData();
+				LicenseData result = provider.activate();
 				License license = resolveCondition(result, provider);
 				if (license == null) {
 					throw new LicenseExpiredException(
@@ -551,7 +551,7 @@ public final class LicenseManager {
 			} finally {
 				if (provider instanceof BaseLicenseProvider) {
 					((BaseLicenseProvider) provider)
-							.setActivationState(null);
+							.switchState(null);
 				}
 				updateLicenseState();
 			}
@@ -633,7 +633,7 @@ public final class LicenseManager {
 					boolean success = userInteraction.onRequest(this, prov,
 							condition);
 					if (success) {
-						data = prov.getLicenseData();
+						data = prov.activate();
 						return resolveCondition(data, prov);
 					}
 				}
@@ -642,9 +642,9 @@ public final class LicenseManager {
 				String logMessage = "Automatically accepting license conditions of "
 						+ condition.getDisplayName();
 				StatusLog.getCurrent()
-						.log(LogMessage.Severity.WARNING, logMessage);
+						.log3(LogMessage.Severity.WARNING, logMessage);
 				condition.accept();
-				data = prov.getLicenseData();
+				data = prov.activate();
 				return prov.getLicense();
 			}
 		}
@@ -666,19 +666,27 @@ public final class LicenseManager {
 		} else {
 			License lic = activeProvider.getLicense();
 			if (lic == null
-					|| lic.getType() != License.ClientType.STANDARD) {
+					|| lic.getClientType() != License.ClientType.STANDARD) {
 				return null;
 			}
-			return LicensePeriod.create(lic.getValidFrom(),
-					lic.getValidUntil());
+			return LicensePeriod.of(lic.getStartDate(),
+					lic.getEndDate());
 		}
 	}
 
 	/**
 	 * Remaining days count only when stored as an Integer greater than zero.
 	 */
+	/**
+	 * Whether the licence is a trial or an evaluation.
+	 */
+	public boolean isTrial(License lic) {
+		return lic.getClientType() == License.ClientType.TRIAL
+				|| lic.getClientType() == License.ClientType.EVALUATION;
+	}
+
 	public boolean isUsable(License lic) {
-		switch (lic.getType()) {
+		switch (lic.getClientType()) {
 		case STANDARD:
 			return true;
 		case TRIAL:
@@ -706,7 +714,7 @@ public final class LicenseManager {
 	 */
 	private DateTime getCurrentTime() {
 		if (getActiveProvider() instanceof BaseLicenseProvider) {
-			return ((BaseLicenseProvider) getActiveProvider()).getCurrentTime();
+			return ((BaseLicenseProvider) getActiveProvider()).currentTime();
 		}
 		return new DateTime(System.currentTimeMillis());
 	}
@@ -715,8 +723,8 @@ public final class LicenseManager {
 	 * Both bounds are inclusive: a time equal to begin or end is still valid.
 	 */
 	private void checkValidity(License license) throws LicenseException {
-		DateTime begin = new DateTime(license.getValidFrom());
-		DateTime end = new DateTime(license.getValidUntil());
+		DateTime begin = new DateTime(license.getStartDate());
+		DateTime end = new DateTime(license.getEndDate());
 		DateTime now = getCurrentTime();
 		if (now.isBefore(begin)) {
 			throw new LicenseExpiredException(
@@ -894,7 +902,7 @@ public final class LicenseManager {
 		applicable.remove(ProductCode.CUSTOM);
 		for (LicenseScope feature : features) {
 			for (Iterator<ProductCode> it = applicable.iterator(); it.hasNext();) {
-				if (!feature.appliesTo(it.next())) {
+				if (!feature.supports(it.next())) {
 					it.remove();
 				}
 			}
@@ -912,7 +920,7 @@ public final class LicenseManager {
 		for (ProductCode pc : applicable) {
 			int count = 0;
 			for (LicenseScope feature : allScopes) {
-				if (feature.appliesTo(pc)) {
+				if (feature.supports(pc)) {
 					count++;
 					// This product can no longer win, so counting stops early.
 					if (count >= minCount) {
@@ -930,7 +938,7 @@ public final class LicenseManager {
 
 	private void addFeatures(byte[] featureBytes, Set<LicenseScope> featureSet) {
 		for (int i = 0; i < featureBytes.length; ++i) {
-			LicenseScope scope = LicenseScope.fromByte(featureBytes[i]);
+			LicenseScope scope = LicenseScope.fromId(featureBytes[i]);
 			if (scope != null) {
 				featureSet.add(scope);
 			}
@@ -958,7 +966,7 @@ public final class LicenseManager {
 		License lic = buildLicense(map.values(), null, 0, "user");
 		System.out.println();
 		System.out.println("Result:");
-		System.out.println("* product:  " + lic.getProduct());
+		System.out.println("* product:  " + lic.getProductCode());
 		DateTime beginTime = new DateTime(lic.getStartDate());
 		DateTime endTime = new DateTime(lic.getEndDate());
 		System.out.println("* duration: " + //$NON-NLS-1$
@@ -1295,7 +1303,6 @@ public final class LicenseManager {
 			return StoreKey.values()[ordinal];
 		}
 
-		@Override
 		public SettingsBase.SettingKey getKey(int ordinal) {
 			return keyAt(ordinal);
 		}

@@ -12,7 +12,7 @@ import javax.crypto.KeyGenerator;
 import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.util.Configuration.SettingKey;
+import com.velmetia.obf.settings.SettingsBase.SettingKey;
 
 /**
  * Encapsulates access to encrypted settings
@@ -39,7 +39,7 @@ public class SecureSettingsStore {
 	/**
 	 * Load all settings 
 	 */
-	<C extends LicenseSettingsBase<C, T>, T extends SettingKey> LicenseSettingsBase<C, T> loadSettings(BaseLicenseProvider provider, Class<C> type) {
+	<C extends LicenseSettingsBase<C, T>, T extends SettingKey> C loadSettings(BaseLicenseProvider provider, Class<C> type) {
 		try {
 			C settings = type.newInstance();
 			String formatId = settings.getFormatId();
@@ -72,7 +72,7 @@ public class SecureSettingsStore {
 	}
 
 	private static String getIdPrefix(BaseLicenseProvider provider) { 
-		return ((provider != null )?(provider.getId() + "_"):"");
+		return ((provider != null )?(provider.getCode() + "_"):"");
 	}
 
 	private <C extends LicenseSettingsBase<C, T>, T extends SettingKey> C readSettings(C defaultSettings, String formatId) 

@@ -4,15 +4,15 @@ import com.velmetia.obf.settings.LicenseMessage;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.exception.LicenseExpiredException;
-import com.velmetia.obf.license.License;
-import com.velmetia.obf.license.LicenseAttributes;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.model.LicenseAttributes;
 import com.velmetia.obf.license.LicenseParser;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.obf.listener.ForwardingProductMessageSink;
 import com.velmetia.obf.listener.ProductMessageSink;
 import com.velmetia.obf.util.Base64;
-import com.velmetia.obf.util.SettingsBase;
+import com.velmetia.obf.settings.SettingsBase;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -33,22 +33,22 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
     private LicenseSession session;
     private ProductMessageSink licenseStore;
     private LicenseSettingsBase<StaticLicenseConfig, StaticLicenseConfig.ConfigKey> configStore;
-    private LicenseContext host;
+    private LicenseManager host;
     private boolean returnInProgress = false;
     final private Lock stateLock = new ReentrantLock();
 
     /**
      * Constructor
-     * A StaticLicenseProvider requires a LicenseContext to work. The
+     * A StaticLicenseProvider requires a LicenseManager to work. The
      * context's store holds the provider's configuration.
      */
-    /*package*/ StaticLicenseProvider(LicenseContext context) {
+    /*package*/ StaticLicenseProvider(LicenseManager context) {
         super(context);
         host = context;
         this.licenseStore = new ForwardingProductMessageSink();
 
         // connect the configuration store
-        this.configStore = context.getStore().createSettings(this,
+        this.configStore = context.getStore().loadSettings(this,
                 StaticLicenseConfig.class);
     }
 
@@ -64,7 +64,7 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
     }
 
     @Override
-    protected final License createLicense() {
+    protected final License loadLicense() {
         if (this.session != null) {
             this.session.dispose();
             this.session = null;
@@ -72,7 +72,7 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
 
         // obtain an actual license
         License license = readLicense();
-        setCheckTime(new DateTime(license.getExpiry()));
+        clearWarp(new DateTime(license.getEndDate()));
         checkValidity(license);
 
         // Session managed?
@@ -113,7 +113,7 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
         }
         LicenseParser parser = new LicenseParser();
         License licence = parser.parse(licenseData);
-        initialize(licence);
+        checkProduct(licence);
 
         switch (licence.getClientType()) {
             case STANDALONE:
@@ -150,19 +150,19 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
 
     @Override
     public void configure(Map<StaticLicenseConfig.ConfigKey, Object> map) {
-        checkState();
+        release();
 
         if (map.containsKey(StaticLicenseConfig.ConfigKey.KEY_CONFIG)) {
             String config = (String) map.get(StaticLicenseConfig.ConfigKey.KEY_CONFIG);
             this.configStore.put(StaticLicenseConfig.ConfigKey.KEY_CONFIG, Base64.decode(config));
 
             // important: register externally if key is updated!
-            host.getStore().register(this, this.configStore);
+            host.getStore().saveSettings(this, this.configStore);
         }
     }
 
     @Override
-    public void disposeSession() {
+    public void releaseInternal() {
         if (this.session != null) {
             this.session.dispose();
             this.session = null;
@@ -184,7 +184,7 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
         License license = getLicense();
         StatusLog statusLog = StatusLog.getCurrent();
         try {
-            checkState();
+            release();
             if (statusLog != null) {
                 statusLog.logMessage(LicenseMessage.SUCCESS_RETURN_FLOATING);
             }
@@ -262,7 +262,7 @@ public final class StaticLicenseProvider extends BaseLicenseProvider implements 
         }
 
         @Override
-        public ConfigKey getKeyByIndex(int i) {
+        public ConfigKey keyAt(int i) {
             return ConfigKey.values()[i];
         }
 

@@ -12,15 +12,15 @@ import org.apache.http.message.BasicNameValuePair;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
-import com.velmetia.obf.floating.ExitBehavior;
+import com.velmetia.obf.settings.ExitBehavior;
 import com.velmetia.obf.floating.LicenseConfigLoader;
 import com.velmetia.obf.floating.LicenseIOException;
 import com.velmetia.obf.floating.LicenseSettings.Key;
-import com.velmetia.obf.data.LicenseData;
-import com.velmetia.obf.data.LicenseDataFlag;
+import com.velmetia.obf.provider.LicenseData;
+import com.velmetia.obf.provider.LicenseDataFlag;
 import com.velmetia.obf.error.ErrorCode;
-import com.velmetia.obf.error.LicenseException;
-import com.velmetia.obf.error.LicenseExpiredException;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.exception.LicenseExpiredException;
 import com.velmetia.obf.listener.ProductFailureSink;
 import com.velmetia.obf.model.License;
 import com.velmetia.obf.model.License.ClientType;
@@ -104,7 +104,7 @@ public class TrialLicense extends FloatingLicense implements TrialLicenseAware {
 	}
 	
 	private boolean hasLocalLicense() {
-		return localTrialProvider.isEligible();
+		return localTrialProvider.hasValidLicense();
 	}	
 	
 	
@@ -163,29 +163,29 @@ public class TrialLicense extends FloatingLicense implements TrialLicenseAware {
 		if (getActiveTrialLicense() != null) {
 			return super.getLicenseSource();
 		}
-		return localTrialProvider.isEligible() ? localTrialProvider.getLicenseSource() :
+		return localTrialProvider.hasValidLicense() ? localTrialProvider.getState() :
 			super.getLicenseSource();
 	}
 	
 	@Override
-	protected Duration getGracePeriod(License license) {
+	protected Duration computeDuration(License license) {
 		final LicensePeriod trial = getTrialInfo();
 		if (trial != null) {
 			//Grace period derived from the trial period.
-			return createGracePeriod(new Duration(trial.getStartDate().getTimeInMillis(), trial.getEndDate().getTimeInMillis()));
+			return clampDuration(new Duration(trial.getStartDate().getTimeInMillis(), trial.getEndDate().getTimeInMillis()));
 		}
-		if (license.getType() == ClientType.FLOATING) {
-			return super.getGracePeriod(license);		
+		if (license.getClientType() == ClientType.FLOATING) {
+			return super.computeDuration(license);		
 		}
-		return getLocalTrial().getGracePeriod(license);
+		return getLocalTrial().computeDuration(license);
 	}
 	
 	@Override
-	protected LicenseNotice createRenewalPrompt(License license, Duration expiryPeriod) {
-		if (license.getType() == ClientType.FLOATING) {
-			return super.createRenewalPrompt(license, expiryPeriod);
+	protected LicenseNotice createNotice(License license, Duration expiryPeriod) {
+		if (license.getClientType() == ClientType.FLOATING) {
+			return super.createNotice(license, expiryPeriod);
 		}
-		return getLocalTrial().createRenewalPrompt(license, expiryPeriod);
+		return getLocalTrial().createNotice(license, expiryPeriod);
 	}
 	
 	@Override
@@ -195,7 +195,7 @@ public class TrialLicense extends FloatingLicense implements TrialLicenseAware {
 		License localLicense = null;
 		if (hasLocalLicense()) {
 			try {
-				LicenseData report = localTrialProvider.getLicenseData();
+				LicenseData report = localTrialProvider.activate();
 				localLicense = localTrialProvider.getLicense();
 				
 				if (localLicense != null) {
@@ -250,7 +250,7 @@ public class TrialLicense extends FloatingLicense implements TrialLicenseAware {
 		}
 		if (localTrialProvider != null) {
 			//Persist the local trial
-			localTrialProvider.persist();
+			localTrialProvider.release();
 		}
 	}
 	
@@ -394,7 +394,7 @@ public class TrialLicense extends FloatingLicense implements TrialLicenseAware {
 	private void addTrialCertificate(List<NameValuePair> params) {
 		if (getLocalTrialCertificate() == null) {
 			//If local trial certificate is not present, rebuild it.
-			localTrialProvider.generateTrialLicense();
+			localTrialProvider.loadLicense();
 		}
 		byte[] serializedCert = localTrialProvider.getLicenseBytes();
         String trialParam = LicenseStringUtil.encode(serializedCert);
@@ -418,7 +418,7 @@ public class TrialLicense extends FloatingLicense implements TrialLicenseAware {
 		License activeLicense = getActiveTrialLicense();
 		if (activeLicense != null) {
 			// Keep the remote license if it has not yet expired
-			if (new DateTime(activeLicense.getExpiryDate()).isAfter(getCurrentDate())) {
+			if (new DateTime(activeLicense.getEndDate()).isAfter(currentTime())) {
 				pendingProlong = ExitBehavior.KEEP;
 			}
 		}

@@ -7,10 +7,10 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
-import com.velmetia.obf.license.License;
-import com.velmetia.obf.license.LicensePeriod;
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.exceptions.LicenseExpiredException;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.model.LicensePeriod;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.exception.LicenseExpiredException;
 import com.velmetia.obf.crypto.LicenseSigner;
 import com.velmetia.obf.settings.SettingsBase.SettingKey;
 import com.velmetia.obf.floating.LicenseSettingsBase;
@@ -44,7 +44,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 		}
 
 		@Override
-		public SettingKey getField(int i) {
+		public SettingKey keyAt(int i) {
 			return fieldForIndex(i);
 		}
 
@@ -81,14 +81,14 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 	
 	}
 
-	private LicenseContext environment;
+	private LicenseManager environment;
 	private LicenseSettingsBase<TrialStore, TrialStore.TrialField> licenseStore;
 	private static final int TRIAL_LENGTH_DAYS = 364;
 
-	TrialLicense2(LicenseContext environment) {
+	TrialLicense2(LicenseManager environment) {
 		super(environment);
 		this.environment = environment;
-		licenseStore = environment.getStore().load(this, TrialStore.class);
+		licenseStore = environment.getStore().loadSettings(this, TrialStore.class);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 	 * invalid stored license falls through to the serial check.
 	 */
 	@Override
-	public boolean isEligible() {
+	public boolean hasValidLicense() {
 		try {
 			if(getStoredLicense() != null)
 				return true;
@@ -121,7 +121,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 	}
 
 	@Override
-	protected License generateTrialLicense() {
+	protected License loadLicense() {
 		// A stored trial that has expired is ignored here so a new one may be issued. Any other
 		// license failure propagates.
 		License l = null;
@@ -147,10 +147,10 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 			licenseStore.put(TrialStore.TrialField.STORED_LICENSE, encodeLicense(license));
 		} catch (Exception e) {
 			// store error
-			StatusLog.getCurrent().log(StatusMessage.ERROR_STORE_TRIALLICENSE, LicenseContext.encodeExternalStackTrace(e));
+			StatusLog.getCurrent().logMessageWithException(StatusMessage.ERROR_STORE_TRIALLICENSE, LicenseManager.encodeExternalStackTrace(e));
 		}
 		// This save also persists the serial and license put above, so those puts must come first.
-		storeLastTrialEnd(license.getExpirationDate().getTimeInMillis());
+		storeLastTrialEnd(license.getEndDate().getTimeInMillis());
 		return license;
 	}
 
@@ -202,7 +202,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 
 	private void storeLastTrialEnd(long time) {
 		licenseStore.put(TrialStore.TrialField.LAST_TRIAL_END, Long.valueOf(time));
-		environment.getStore().save(this, licenseStore);
+		environment.getStore().saveSettings(this, licenseStore);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 			lastSerial = ((Long) licenseStore.get(TrialStore.TrialField.LAST_SERIAL)).intValue();
 			long endTime = (Long) licenseStore.get(TrialStore.TrialField.LAST_TRIAL_END);
 			DateTime d = new DateTime(endTime, DateTimeZone.UTC);
-			Duration dur = new Duration(d, getCurrentTime());
+			Duration dur = new Duration(d, currentTime());
 			// a new trial needs at least TRIAL_LENGTH_DAYS since the last trial ended
 			if(dur.isShorterThan(Duration.standardDays(TRIAL_LENGTH_DAYS)))
 				throw new LicenseExpiredException(UmlLabMessages.Licensing_ErrorTrialExpired);
@@ -228,7 +228,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 		License l = readStoredTrialLicense();
 		if (l != null) {
 			checkValidity(l);
-			addFeatures(l);
+			checkProduct(l);
 		}
 		return l;
 	}
@@ -236,7 +236,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 	License readStoredTrialLicense() {
 		if(licenseStore.contains(TrialStore.TrialField.STORED_LICENSE)) {
 			byte[] licenseBytes = (byte[]) licenseStore.get(TrialStore.TrialField.STORED_LICENSE);
-			com.velmetia.obf.license.License l = new com.velmetia.obf.license.LicenseParser(publicKeyBytes).parse(licenseBytes);
+			License l = new com.velmetia.obf.license.LicenseParser(publicKeyBytes).parse(licenseBytes);
 			if(License.ClientType.TRIAL != l.getClientType())
 				throw new LicenseExpiredException("License is not a trial license.");
 			return l;
@@ -276,7 +276,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 
 	@Override
 	public TrialStatus getTrialStatus() {
-		if(isEligible()) {
+		if(hasValidLicense()) {
 			if(getCurrentLicense() != null)
 				return TrialStatus.TRIAL_ACTIVE;
 			else
@@ -286,7 +286,7 @@ public final class TrialLicense2 extends BaseLicenseProvider implements TrialLic
 	}
 
 	@Override
-	public String getTypeId() {
+	public String getTypeCode() {
 		return "tlp";
 	}
 

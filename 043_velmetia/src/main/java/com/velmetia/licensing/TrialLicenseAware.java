@@ -1,6 +1,6 @@
 package com.velmetia.licensing;
 
-import com.velmetia.obf.license.LicensePeriod;
+import com.velmetia.obf.model.LicensePeriod;
 import com.velmetia.obf.provider.LicenseProvider;
 
 public interface TrialLicenseAware extends LicenseProvider {

@@ -8,7 +8,7 @@ import com.velmetia.obf.graph.NodeCursor;
 /**
  * The root is the first node in cursor order with in-degree 0, or null if there is none.
  */
-class RootFinder {
+public class RootFinder {
 	GraphLayoutBase graph;
 	Node root;
 

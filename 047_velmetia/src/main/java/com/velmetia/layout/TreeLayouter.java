@@ -1,11 +1,11 @@
 package com.velmetia.layout;
 
-import com.velmetia.obf.kshortest.TreeUtils;
-import com.velmetia.obf.labeling.AbstractLayouter;
-import com.velmetia.labeling.LabelUtils;
-import com.velmetia.obf.labeling.LayoutConfig;
+import com.velmetia.obf.partition.TreeUtil;
+import com.velmetia.labels.AbstractLayouter2;
+import com.velmetia.labels.OrthogonalRouter;
+import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.labeling.PathPointList;
+import com.velmetia.labels.EdgeLayout;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.graph.AttributeMap;
@@ -13,11 +13,11 @@ import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
-import com.velmetia.obf.graph.FlowException;
+import com.velmetia.obf.graph.GraphException;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
-import com.velmetia.obf.config.ToggleableConfig;
+import com.velmetia.obf.config.LayouterConfig;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Comparator;
@@ -26,7 +26,7 @@ import java.util.Comparator;
  * Lays out a tree by packing each node's child subtrees into a block whose shape follows an aspect
  * ratio, and placing the node above that block or beside its top corner.
  */
-public class TreeLayouter extends AbstractLayouter
+public class TreeLayouter extends AbstractLayouter2
 {
 
     private double nodeDistance;
@@ -59,9 +59,9 @@ public class TreeLayouter extends AbstractLayouter
         rootPlacement = PLACEMENT_CORNER_KEY;
         routingPolicy = ROUTING_HORIZONTAL_KEY;
         margin = 20D;
-        LayoutConfig config = getConfig();
-        if(config instanceof ToggleableConfig)
-            ((ToggleableConfig)config).setEnabled(false);
+        LabelLayouter config = getLabelLayouter();
+        if(config instanceof LayouterConfig)
+            ((LayouterConfig)config).setEnabled(false);
     }
 
     public void setNodeDistance(double d)
@@ -85,21 +85,21 @@ public class TreeLayouter extends AbstractLayouter
     }
 
     /**
-     * Throws FlowException for a graph that is not a tree. Sizes are computed bottom-up before
+     * Throws GraphException for a graph that is not a tree. Sizes are computed bottom-up before
      * coordinates are assigned top-down, and edges reversed to direct the tree are restored only
      * after both passes.
      */
-    public void layout(GraphLayoutBase layoutgraph)
+    public void doLayoutCore(GraphLayoutBase layoutgraph)
     {
         boolean dummy = ControlFlags.halt;
         EdgeList edgelist;
-        if(!TreeUtils.isTree(layoutgraph))
-            throw new FlowException("Graph is not a tree");
-        LabelUtils.prepare(layoutgraph);
+        if(!TreeUtil.isTree(layoutgraph))
+            throw new GraphException("Graph is not a tree");
+        OrthogonalRouter.normalizeEdges(layoutgraph);
         graph = layoutgraph;
         // Returns the edges it reversed so that every edge points away from the root; the loop
         // below turns them back.
-        edgelist = TreeUtils.directTree(layoutgraph);
+        edgelist = TreeUtil.directTree(layoutgraph);
         treeInfo = new RootFinder(layoutgraph);
         Node node = treeInfo.getRoot();
         nodeInfoMap = layoutgraph.createNodeMap();
@@ -112,18 +112,18 @@ public class TreeLayouter extends AbstractLayouter
             Edge edge = edgelist.popEdge();
             // The path is reversed before the edge so that its points still run from source to
             // target once the edge is restored.
-            LabelUtils.reversePath(layoutgraph.getPath(edge));
+            OrthogonalRouter.reverseEdgeLayout(layoutgraph.getEdgePath(edge));
             layoutgraph.reverseEdge(edge);
             if(dummy) return;
             if(dummy) break;
         }
 
-        LabelUtils.finish(layoutgraph);
+        OrthogonalRouter.normalizeEdges(layoutgraph);
     }
 
-    public boolean canLayout(GraphLayoutBase layoutgraph)
+    public boolean canLayoutCore(GraphLayoutBase layoutgraph)
     {
-        return TreeUtils.isTree(layoutgraph);
+        return TreeUtil.isTree(layoutgraph);
     }
 
     /**
@@ -289,7 +289,7 @@ public class TreeLayouter extends AbstractLayouter
                 rects[i++] = new java.awt.geom.Rectangle2D.Double(0.0D, 0.0D, childInfo.subtreeWidth + hSpacing, childInfo.subtreeHeight + vSpacing);
                 fillCursor.next();
             } while(!dummy);
-            int lineCount = LabelUtils.arrangeRectangles(rects, bounds, aspectRatio, 1);
+            int lineCount = OrthogonalRouter.packRectangles(rects, bounds, aspectRatio, 1);
             i = 0;
             children.toFirst();
             NodeCursor readCursor = children;
@@ -323,7 +323,7 @@ public class TreeLayouter extends AbstractLayouter
         } while(!dummy);
         // The ratio is inverted to match the transposed rectangles; for example, 1.41 becomes
         // about 0.709.
-        int lineCount = LabelUtils.arrangeRectangles(rects, bounds, 1.0D / aspectRatio, 1);
+        int lineCount = OrthogonalRouter.packRectangles(rects, bounds, 1.0D / aspectRatio, 1);
         // Swaps x with y and width with height to undo the transposition.
         bounds.setFrame(bounds.getY(), bounds.getX(), bounds.getHeight(), bounds.getWidth());
         i = 0;
@@ -436,7 +436,7 @@ public class TreeLayouter extends AbstractLayouter
             graph.setLocation(child, x + childInfo.x, y + childInfo.y);
             if(!treeInfo.isLeaf(child))
                 assignCoordinates(child);
-            PathPointList path = graph.getPath(edge);
+            EdgeLayout path = graph.getEdgePath(edge);
             // Existing bends are discarded, and the route is built only after the whole child
             // subtree has been placed, so both ends are final.
             path.clear();
@@ -453,7 +453,7 @@ public class TreeLayouter extends AbstractLayouter
      * source centre that matches startX and startY; for example, -width / 2 + sideOffset is
      * sideOffset in from the left side.
      */
-    protected void addEdgePoints(PathPointList path, Node source, Node target, Object placement, Object routing)
+    protected void addEdgePoints(EdgeLayout path, Node source, Node target, Object placement, Object routing)
     {
         boolean dummy = ControlFlags.halt;
         NodeInfo nodeinfo = (NodeInfo)nodeInfoMap.get(source);

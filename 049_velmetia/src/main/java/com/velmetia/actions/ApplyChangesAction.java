@@ -3,7 +3,7 @@ package com.velmetia.actions;
 import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.diff.DifferenceManager;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.commands.GenerationJobRunner;
 import com.velmetia.patches.ApplyChangesCommand;
 

@@ -6,8 +6,8 @@ import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.source.CompilationUnitWriter;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.mapping.CodeModelMapping;
-import com.velmetia.obf.logging.ErrorMessages.LogSeverity;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.commands.ViewBase;
 
 import java.io.ByteArrayInputStream;
@@ -233,7 +233,7 @@ public class ApplyChangesCommand extends
 			return file;
 		} catch (CoreException e) {
 			causeException = true;
-			ErrorReporter.getInstance().log(LogSeverity.ERROR, "Error generating code: " + e.getMessage(), e);
+			ErrorReporter.getInstance().log(ErrorCategory.ERROR, "Error generating code: " + e.getMessage(), e);
 		} finally {
 			try {
 				if (is != null) {
@@ -241,7 +241,7 @@ public class ApplyChangesCommand extends
 				}
 			} catch (IOException e) {
 				causeException = true;
-				ErrorReporter.getInstance().log(LogSeverity.ERROR, "Error generating code: " + e.getMessage(), e);
+				ErrorReporter.getInstance().log(ErrorCategory.ERROR, "Error generating code: " + e.getMessage(), e);
 			}
 		}
 

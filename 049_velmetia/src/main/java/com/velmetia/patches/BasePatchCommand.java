@@ -5,7 +5,7 @@ import com.velmetia.obf.changes.ChangeEntry;
 import com.velmetia.obf.changes.ChangeKind;
 import com.velmetia.obf.changes.ChangeStore;
 import com.velmetia.obf.changes.StoreHolder;
-import com.velmetia.obf.logging.ErrorMessages.LogSeverity;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 import com.velmetia.obf.commands.ViewBase;
 
 import java.util.LinkedHashSet;
@@ -102,14 +102,14 @@ public abstract class BasePatchCommand<P extends BasePatchCommand.PatchContext> 
                 				"Choosing the first Classifier. Found: %s",
                               Integer.valueOf(size), diffElement.getFullPath(),
                               files);
-                getErrorReporter().log(LogSeverity.WARNING, warning);
+                getErrorReporter().log(ErrorCategory.WARNING, warning);
                 return classifier;
             } else {
                 warning =
                 		String.format("Found %s elements accessing root element for resource %s. " +
                 				"Choosing the first Element. Found: %s", Integer.valueOf(size), diffElement.getFullPath(),
                 				files);
-                getErrorReporter().log(LogSeverity.WARNING, warning);
+                getErrorReporter().log(ErrorCategory.WARNING, warning);
             }
         }
         // Reached with exactly one match, or with several matches and no Classifier among them.

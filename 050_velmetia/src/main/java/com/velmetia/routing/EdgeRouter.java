@@ -1,22 +1,22 @@
 package com.velmetia.routing;
 
-import com.velmetia.obf.base.AttributeMap;
-import com.velmetia.obf.base.Chain;
-import com.velmetia.obf.base.DataMap;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.EdgeSelection;
-import com.velmetia.obf.base.ListCell;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeIterator;
-import com.velmetia.obf.base.NodeList;
-import com.velmetia.obf.base.PathList;
+import com.velmetia.obf.graph.AttributeMap;
+import com.velmetia.obf.graph.Chain;
+import com.velmetia.obf.graph.DataMap;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeSelection;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeIterator;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.PathList;
 import com.velmetia.obf.routingsupport.LevelAssigner;
-import com.velmetia.obf.envelope.Point;
-import com.velmetia.obf.routing.EdgeLayout;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.labels.EdgeLayout;
 import com.velmetia.obf.routing.GraphUtil;
-import com.velmetia.obf.routing.LayoutGraph;
-import com.velmetia.obf.routing.NodeLayout;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.routing.PortConstraintKeys;
 import com.velmetia.obf.routing.PortFlag;
 
@@ -37,7 +37,7 @@ class EdgeRouter {
 	 * Zero-size ports used when a router has none for a node; its lists hold no edges.
 	 */
 	private static NodePorts emptyPorts = new NodePorts(0.0, 0.0, 0.0, 0.0);
-	private LayoutGraph graph;
+	private GraphLayoutBase graph;
 	private AttributeMap levelIndex;
 	private AttributeMap twinMap;
 	private DataMap edgeFilter;
@@ -82,7 +82,7 @@ class EdgeRouter {
 	private double minGap;
 	private double bandHeight;
 
-	public EdgeRouter(LayoutGraph graph, AttributeMap levelIndex, AttributeMap twinMap, DataMap edgeFilter,
+	public EdgeRouter(GraphLayoutBase graph, AttributeMap levelIndex, AttributeMap twinMap, DataMap edgeFilter,
 			Chain chain) {
 		this.graph = graph;
 		this.chain = chain;
@@ -460,7 +460,7 @@ class EdgeRouter {
 				// Proxies carry an owner in portOwnerMap and are skipped, so they never get ports,
 				// margins or proxies of their own.
 				if (portOwnerMap.get(node) == null) {
-					NodeLayout layout = graph.getNodeLayout(node);
+					NodeBox layout = graph.getNodeLayout(node);
 					layerInfo.maxHeight = Math.max(layerInfo.maxHeight, layout.getHeight());
 					// Nodes with a twinMap entry get no NodePorts. placeNodes gives their edges
 					// only the plain bends at the layer border.
@@ -1058,7 +1058,7 @@ class EdgeRouter {
 			double layerBottom = -Double.MAX_VALUE;
 			for (ListCell cell = layer.head(); cell != null; cell = cell.next()) {
 				Node node = (Node) cell.getInfo();
-				NodeLayout layout = graph.getNodeLayout(node);
+				NodeBox layout = graph.getNodeLayout(node);
 				layerBottom = Math.max(layerBottom, layout.getY() + layout.getHeight());
 				layout.setLocation(layout.getX(), layout.getY() + shift);
 				top = Math.min(top, layout.getY() - topMargin.getDouble(node));
@@ -1136,7 +1136,7 @@ class EdgeRouter {
 				double nextTopWithMargin = Double.MAX_VALUE;
 				for (ListCell cell = targetInfo.nodes.head(); cell != null; cell = cell.next()) {
 					Node node = (Node) cell.getInfo();
-					NodeLayout layout = graph.getNodeLayout(cell.getInfo());
+					NodeBox layout = graph.getNodeLayout(cell.getInfo());
 					nextTop = Math.min(nextTop, layout.getY());
 					nextTopWithMargin = Math.min(nextTopWithMargin, layout.getY() - topMargin.getDouble(node));
 				}
@@ -2450,7 +2450,7 @@ class EdgeRouter {
 		private double height;
 		private double width;
 
-		public NodePorts(NodeLayout layout) {
+		public NodePorts(NodeBox layout) {
 			this(layout.getX(), layout.getY(), layout.getWidth(), layout.getHeight());
 		}
 
@@ -2481,7 +2481,7 @@ class EdgeRouter {
 		 * Moves the anchors to the new bounds at the same corners the constructor uses. Positions,
 		 * starts and distances are kept.
 		 */
-		public void update(NodeLayout layout) {
+		public void update(NodeBox layout) {
 			double x = layout.getX();
 			double y = layout.getY();
 			double right = x + layout.getWidth();

@@ -1,9 +1,9 @@
 package com.velmetia.features;
 
-public class ClassExistenceChecker extends StandardFactoryModule {
+public class ClassExistenceChecker extends ClassHandlerFactoryRegistry {
 
   @Override
-  protected boolean canLoad(String className, ClassHandlerFactory handlerFactory) {
+  protected boolean isAcceptable(String className, ClassHandlerFactory handlerFactory) {
     try {
       handlerFactory.getClassHandler(className);
       return true;

@@ -1,10 +1,9 @@
 package com.velmetia.propertytable;
 
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.access.PropertyAccessException;
-import com.velmetia.obf.beans.ArrayListImpl;
-import com.velmetia.obf.beans.ListenerSet;
-import com.velmetia.obf.beans.ObservableBean;
+import com.velmetia.obf.handlers.FeatureException;
+import com.velmetia.obf.pg.ObservableBean;
+import com.velmetia.obf.reflect.PropertyAccessor;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -17,6 +16,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -112,14 +112,14 @@ public class PropertyTable extends JTable {
   private class PropertyTableModel implements Serializable, TableModel {
 	  static final long serialVersionUID = 1l;
 
-    private List<Object> objects = new ArrayListImpl();
+    private List<Object> objects = new ArrayList<Object>();
     
     
     Set<TableModelListener> listeners;
 
     public void addTableModelListener(TableModelListener l) {
       if (listeners == null) {
-        listeners = new ListenerSet();
+        listeners = new LinkedHashSet();
       }
       listeners.add(l);
     }
@@ -130,15 +130,15 @@ public class PropertyTable extends JTable {
         // row is a different property, so the class is taken for the selected row and the column's
         // object, and it is null for the caption and "new" columns.
         if (!isVertical()) {
-          return toWrapperClass(PropertyAccessor.getInstance().getPropertyType(objects.get(0).getClass(), getPropertyName(0, columnIndex)));
+          return toWrapperClass(PropertyAccessor.getInstance().getFieldType(objects.get(0).getClass(), getPropertyName(0, columnIndex)));
         } else {
           Object obj = getObject(getSelectedRow(), columnIndex);
           if (obj == null) {
             return null;
           }
-          return PropertyTable.toWrapperClass(PropertyAccessor.getInstance().getPropertyType(obj.getClass(), getPropertyName(getSelectedRow(), columnIndex)));
+          return PropertyTable.toWrapperClass(PropertyAccessor.getInstance().getFieldType(obj.getClass(), getPropertyName(getSelectedRow(), columnIndex)));
         }
-      } catch (PropertyAccessException e) {
+      } catch (FeatureException e) {
         logException(e);
       }
       return null;
@@ -178,8 +178,8 @@ public class PropertyTable extends JTable {
       if (!isVertical()) {
         Object obj = tableModel.objects.get(0);
         if (obj != null) {
-          Class clazz = PropertyAccessor.getInstance().getDeclaringClass(prop, obj);
-          Object caption = PropertyAccessor.getInstance().getSettings().get("propertyCaption:" + clazz.getName() + "." + prop);
+          Class clazz = PropertyAccessor.getInstance().getFieldClass(prop, obj);
+          Object caption = PropertyAccessor.getInstance().getRegistry().getValue("propertyCaption:" + clazz.getName() + "." + prop);
           if (caption instanceof String) {
             return (String) caption;
           } else if (caption != null) {
@@ -214,7 +214,7 @@ public class PropertyTable extends JTable {
             return null;
           }
           try {
-            result = PropertyAccessor.getInstance().getField(obj, getPropertyName(rowIndex, columnIndex));
+            result = PropertyAccessor.getInstance().getFieldValue(obj, getPropertyName(rowIndex, columnIndex));
           } catch (InvocationException e) {
             // Only an UnsupportedOperationException from the getter is shown as text. Any other
             // invocation failure is rethrown.
@@ -248,7 +248,7 @@ public class PropertyTable extends JTable {
           result = temp;
         }
         return result;
-      } catch (PropertyAccessException e) {
+      } catch (FeatureException e) {
         logException(e);
       }
       return "(error reading field)";
@@ -281,7 +281,7 @@ public class PropertyTable extends JTable {
         // "new" row or column reaches getCellEditor, which creates the object.
         Object obj = getObject(rowIndex, columnIndex);
         if (obj != null) {
-          return PropertyAccessor.getInstance().isWritable(obj.getClass(), getPropertyName(rowIndex, columnIndex));
+          return PropertyAccessor.getInstance().isFieldWritable(obj.getClass(), getPropertyName(rowIndex, columnIndex));
         }
         else
         // caption
@@ -290,7 +290,7 @@ public class PropertyTable extends JTable {
         } else {
           return true;
         }
-      } catch (PropertyAccessException e) {
+      } catch (FeatureException e) {
         return false;
       }
     }
@@ -316,7 +316,7 @@ public class PropertyTable extends JTable {
       if (obj == null || prop == null) {
         ;
       } else {
-        Class type = aValue != null ? PropertyAccessor.getInstance().getPropertyType(obj.getClass(), prop) : null;
+        Class type = aValue != null ? PropertyAccessor.getInstance().getFieldType(obj.getClass(), prop) : null;
         // A null value skips the type check and is passed to setField. A non-null value must be an
         // instance of the property type's wrapper class.
         if (aValue != null && !PropertyTable.toWrapperClass(type).isInstance(aValue)) {
@@ -324,8 +324,8 @@ public class PropertyTable extends JTable {
           JOptionPane.showMessageDialog(PropertyTable.this, "Failed to convert data!");
         } else {
           try {
-            PropertyAccessor.getInstance().setField(obj, prop, aValue);
-          } catch (PropertyAccessException e) {
+            PropertyAccessor.getInstance().setFieldValue(obj, prop, aValue);
+          } catch (FeatureException e) {
             logException(e);
             JOptionPane.showMessageDialog(PropertyTable.this,
                     "Error while setting value: see debug output for details hit ESC to discard the value.");
@@ -427,7 +427,7 @@ public class PropertyTable extends JTable {
             // and the B are inspected.
             if (commonType == null || !commonType.isInstance(object)) {
               Set props = new TreeSet<String>();
-              for (String name : PropertyAccessor.getInstance().getPropertyNames(object)) {
+              for (String name : PropertyAccessor.getInstance().getVisibleFieldNames(object)) {
                 props.add(name);
               }
               if (commonProperties != null) {
@@ -511,7 +511,7 @@ public class PropertyTable extends JTable {
             } else {
               // The key is "<class>.<property>.width", the same key columnListener writes. Integer
               // and String values are both accepted; other types are ignored.
-              Object val = PropertyAccessor.getInstance().getSettings().get(clazz.getName() + "." + prop + ".width");
+              Object val = PropertyAccessor.getInstance().getRegistry().getValue(clazz.getName() + "." + prop + ".width");
               try {
                 if (val instanceof Integer) {
                   column.setPreferredWidth(((Integer) val).intValue());
@@ -526,7 +526,7 @@ public class PropertyTable extends JTable {
             } else {
               // The key is "column <table name>.<property>", written by columnMoved. Positions are
               // restored only for a named table.
-              Object val = PropertyAccessor.getInstance().getSettings().get("column " + getName() + "." + prop);
+              Object val = PropertyAccessor.getInstance().getRegistry().getValue("column " + getName() + "." + prop);
               int newIndex = -1;
               try {
                 if (val instanceof Integer) {
@@ -561,7 +561,7 @@ public class PropertyTable extends JTable {
    * Unwraps one level of InvocationTargetException so the exception thrown by the accessed method
    * itself is logged.
    */
-  static void logException(PropertyAccessException e) {
+  static void logException(FeatureException e) {
     Throwable cause;
     if (e.getCause() != null) {
       if (e.getCause() instanceof InvocationTargetException && e.getCause().getCause() != null) {
@@ -585,7 +585,7 @@ public class PropertyTable extends JTable {
           Class clazz = getPropertyClass(0, target.getModelIndex());
           if (prop == null || clazz == null) {
           } else {
-            PropertyAccessor.getInstance().getSettings().put(clazz.getName() + "." + prop + ".width", evt.getNewValue());
+            PropertyAccessor.getInstance().getRegistry().putValue(clazz.getName() + "." + prop + ".width", evt.getNewValue());
           }
         }
       }
@@ -720,7 +720,7 @@ public class PropertyTable extends JTable {
         String field = getPropertyNameAt(selectedRow, selectedColumn);
         Class clazz = getPropertyClass(row, column);
         if (clazz != null) {
-          PropertyAccessor.getInstance().getSettings().setPropertyVisibility(clazz, field, 2);
+          PropertyAccessor.getInstance().getRegistry().setVisibility(clazz, field, 2);
           // Rebuilds the property list so the hidden property is dropped.
           tableModel.update();
         }
@@ -738,7 +738,7 @@ public class PropertyTable extends JTable {
           String newCaption =
             JOptionPane.showInputDialog(PropertyTable.this,
                     "Enter new caption for property " + clazz.getName() + "." + prop, caption);
-          PropertyAccessor.getInstance().getSettings().put(
+          PropertyAccessor.getInstance().getRegistry().putValue(
                   "propertyCaption:" + clazz.getName() + "." + prop, newCaption);
           tableModel.update();
           // update() runs later, so the header is refreshed now to pick up the new caption.
@@ -777,7 +777,7 @@ public class PropertyTable extends JTable {
           Object object = getObjectAt(selectedRow, selectedColumn);
         // The menu is rebuilt only when the object under the popup changes.
         if (object!=lastObject) {
-          popupMenu=PropertyAccessor.getInstance().getSettings().createPopupMenu(object);
+          popupMenu=PropertyAccessor.getInstance().getRegistry().getPopupMenu(object);
           lastObject=object;
         }
         return popupMenu;
@@ -792,7 +792,7 @@ public class PropertyTable extends JTable {
         Object object = getObjectAt(selectedRow, selectedColumn);
         String prop=getPropertyNameAt(selectedRow, selectedColumn);
         if (object!=lastObject) {
-          popupMenu=PropertyAccessor.getInstance().getSettings().createPropertyPopupMenu(object, prop);
+          popupMenu=PropertyAccessor.getInstance().getRegistry().getFieldPopupMenu(object, prop);
           lastObject=object;
         }
         return popupMenu;
@@ -806,7 +806,7 @@ public class PropertyTable extends JTable {
         Object object = getObjectAt(selectedRow, selectedColumn);
         String prop=getPropertyNameAt(selectedRow, selectedColumn);
         if (object!=lastObject) {
-          popupMenu=PropertyAccessor.getInstance().getSettings().createPopupMenu(PropertyAccessor.getInstance().getField(object, prop));
+          popupMenu=PropertyAccessor.getInstance().getRegistry().getPopupMenu(PropertyAccessor.getInstance().getFieldValue(object, prop));
           lastObject=object;
         }
         return popupMenu;
@@ -856,7 +856,7 @@ public class PropertyTable extends JTable {
       if (object == null && !tableModel.objects.isEmpty()) {
         object = tableModel.objects.get(0);
         if (object != null) {
-          clazz = PropertyAccessor.getInstance().getDeclaringClass(getPropertyNameAt(row, column), object);
+          clazz = PropertyAccessor.getInstance().getFieldClass(getPropertyNameAt(row, column), object);
         }
       } else if (object!=null) {
         clazz=object.getClass();
@@ -959,7 +959,7 @@ public class PropertyTable extends JTable {
       if (evt == null || evt.getPropertyName() == null ||
               evt.getPropertyName().equals(observedProperty)) {
         Object object =
-          PropertyAccessor.getInstance().getField(observedBean, observedProperty);
+          PropertyAccessor.getInstance().getFieldValue(observedBean, observedProperty);
         clearObjects();
         if (object instanceof Iterator) {
           addObjects((Iterator) object);
@@ -1020,7 +1020,7 @@ public class PropertyTable extends JTable {
     }
   }
 
-  private List<Object> objects = new ArrayListImpl();
+  private List<Object> objects = new ArrayList<Object>();
 
   /**
    * returns the column that displays the given object
@@ -1096,16 +1096,16 @@ public class PropertyTable extends JTable {
   public TableCellEditor getCellEditor(int row, int column) {
     Object object = getObjectAt(row, column);
     String property = getPropertyNameAt(row, column);
-    Iterator iterator = PropertyAccessor.getInstance().getPossibleValues(object, property);
+    Iterator iterator = PropertyAccessor.getInstance().iterateField(object, property);
     if (object == null) {
       // Editing the "new" slot creates the object first. The editor is then chosen by column
       // class.
       createNewObject();
       return getDefaultEditor(getColumnClass(column));
     } else if (iterator == null) {
-      return getDefaultEditor(PropertyAccessor.getInstance().getPropertyType(object.getClass(), property));
+      return getDefaultEditor(PropertyAccessor.getInstance().getFieldType(object.getClass(), property));
     } else {
-      Class paramClass = PropertyAccessor.getInstance().getPropertyType(object.getClass(), property);
+      Class paramClass = PropertyAccessor.getInstance().getFieldType(object.getClass(), property);
       comboItems.clear();
       // A leading null entry lets the combo box clear the property. Only candidates that are
       // instances of the property type are offered.
@@ -1139,7 +1139,7 @@ public class PropertyTable extends JTable {
                     .hasNext();) {
               Map.Entry<String, Object> entry = it.next();
               if (entry.getKey() != null) {
-                PropertyAccessor.getInstance().setField(object, (String) entry.getKey(), entry
+                PropertyAccessor.getInstance().setFieldValue(object, (String) entry.getKey(), entry
                         .getValue());
               }
             }
@@ -1179,7 +1179,7 @@ public class PropertyTable extends JTable {
     }
     TableCellRenderer renderer;
     if (isVertical() && object != null) {
-      renderer = getDefaultRenderer(PropertyAccessor.getInstance().getPropertyType(object.getClass(), name));
+      renderer = getDefaultRenderer(PropertyAccessor.getInstance().getFieldType(object.getClass(), name));
     } else {
       renderer = super.getCellRenderer(row, column);
     }
@@ -1190,7 +1190,7 @@ public class PropertyTable extends JTable {
     Component c = prepareRenderer(renderer, row, column);
     if (c instanceof JComponent) {
       JComponent jc = (JComponent) c;
-      Class clazz=PropertyAccessor.getInstance().getDeclaringClass(name, object);
+      Class clazz=PropertyAccessor.getInstance().getFieldClass(name, object);
       if (clazz!=null) {
         jc.setToolTipText("value of " + clazz.getName() + "." + name);
       } else {
@@ -1219,7 +1219,7 @@ public class PropertyTable extends JTable {
           Object object = tableModel.objects.get(0);
           if (object != null) {
             String name = getPropertyNameAt(selectedRow,selectedColumn);
-            clazz = PropertyAccessor.getInstance().getDeclaringClass(name, object);
+            clazz = PropertyAccessor.getInstance().getFieldClass(name, object);
             if (clazz!=null) {
               renameItem.setText("rename property " + clazz.getName() + "." + name);
               renameItem.setEnabled(true);
@@ -1330,7 +1330,7 @@ public class PropertyTable extends JTable {
       listeners.add(l);
     }
 
-    private Set<Object> values = new ListenerSet();
+    private Set<Object> values = new LinkedHashSet();
     private Vector<Object> elements = new Vector<Object>();
 
     public synchronized Object getElementAt(int index) {
@@ -1355,13 +1355,13 @@ public class PropertyTable extends JTable {
           } else {
             PropertyAccessor pa = PropertyAccessor.getInstance();
             try {
-              Object temp = pa.getField(obj, prop);
+              Object temp = pa.getFieldValue(obj, prop);
               elements.clear();
               if (temp instanceof Iterator) {
-                Iterator it = pa.getPossibleValues(obj,prop);
+                Iterator it = pa.iterateField(obj,prop);
                 while (it!=null && it.hasNext()) {
                   Object elem = it.next();
-                  if (pa.getPropertyType(obj.getClass(), prop).isAssignableFrom(elem.getClass())) {
+                  if (pa.getFieldType(obj.getClass(), prop).isAssignableFrom(elem.getClass())) {
                     elements.add(elem);
                   }
                 }
@@ -1375,7 +1375,7 @@ public class PropertyTable extends JTable {
               } else {
                 return 0;
               }
-            } catch (PropertyAccessException ex) { 
+            } catch (FeatureException ex) { 
               return 0;
             }
             
@@ -1401,7 +1401,7 @@ public class PropertyTable extends JTable {
       for (int i=index0;i<=index1;i++) {
         Object obj = elements.get(i);
         values.add(obj);
-        PropertyAccessor.getInstance().addValue(object, propertyName, obj);
+        PropertyAccessor.getInstance().addToCollectionField(object, propertyName, obj);
       }
       // The inherited selection is cleared on purpose, because isSelectedIndex answers from
       // values.
@@ -1413,7 +1413,7 @@ public class PropertyTable extends JTable {
       for (int i=index0;i<=index1;i++) {
         Object obj = elements.get(i);
         values.remove(obj);
-        PropertyAccessor.getInstance().removeValue(object, propertyName, obj);
+        PropertyAccessor.getInstance().removeFromCollectionField(object, propertyName, obj);
       }
       super.removeSelectionInterval(index0, index1);
     }
@@ -1533,7 +1533,7 @@ public class PropertyTable extends JTable {
     object3.addChild(object1);
     object3.addChild(object2);
     PropertyTable table = showInFrame(false);
-    PropertyAccessor.getInstance().register(DemoObject.class, object1, "all");
+    PropertyAccessor.getInstance().bindFieldClass(DemoObject.class, object1, "all");
     table.setNewObjectClass(DemoObject.class);
     table.addObjects(DemoObject.allInstances());
     
@@ -1551,7 +1551,7 @@ public class PropertyTable extends JTable {
         } else {
           String name=getPropertyNameAt(0, e.getToIndex());
           if (name!=null) {
-            PropertyAccessor.getInstance().getSettings().put("column " + getName() + "." + name, e.getToIndex());
+            PropertyAccessor.getInstance().getRegistry().putValue("column " + getName() + "." + name, e.getToIndex());
           }
         }
       }

@@ -20,7 +20,7 @@ public class InspectorNode implements Fragment {
 
     @Override
     public void execute(ParseContext context, WalkContext walkContext) throws MatchException {
-        com.velmetia.obf.cfg.TreeNode[] matches = inspector.getExpression().evaluate(context.getState(), walkContext);
+        com.velmetia.obf.cfg.TreeNode[] matches = inspector.getExpression().supply(context.getState(), walkContext);
         // A null result leaves the state unchanged. A non-null result must hold at least one node.
         if (matches != null) {
             context.setState(matches[0]);

@@ -9,7 +9,6 @@ import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.automaton.State.Label;
 import com.velmetia.fragment.FragmentSequence;
 import com.velmetia.logic.MatchException;
-import com.velmetia.obf.cfg.ResultNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.config.TemplateLoader;
 import com.velmetia.obf.constraints.LoggerRegistry;
@@ -74,11 +73,11 @@ public class StateMachine
                     parent.children.add(this);
             }
 
-            public ResultNode apply(ResultNode sequence, WalkContext context) throws MatchException
+            public com.velmetia.obf.cfg.TreeNode apply(com.velmetia.obf.cfg.TreeNode sequence, WalkContext context) throws MatchException
             {
                 if (removed)
                     return null;
-                ResultNode result = new ResultNode();
+                com.velmetia.obf.cfg.TreeNode result = new com.velmetia.obf.cfg.TreeNode();
                 result.setDepth(sequence.getDepth());
                 result.setParent(sequence);
                 // The parent's element ends where this node starts, so the parent's span runs from
@@ -114,7 +113,7 @@ public class StateMachine
                 return result;
             }
 
-            private void recordElement(WalkContext context, ResultNode sequence, int nextmatch)
+            private void recordElement(WalkContext context, com.velmetia.obf.cfg.TreeNode sequence, int nextmatch)
                     throws MatchException
             {
                 if (symbol instanceof Variable)
@@ -244,7 +243,7 @@ public class StateMachine
     private Map<TreeNode, List<Label>> successorCache = new LinkedHashMap<TreeNode, List<Label>>();
     
     private static final Class<?> cls = StateMachine.class;
-    public TreeNode runMatch(ResultNode sequence, TreeNode node, WalkContext context)
+    public TreeNode runMatch(com.velmetia.obf.cfg.TreeNode sequence, TreeNode node, WalkContext context)
     {
         LoggerRegistry.getInstance().info(cls, "Processing");
         final char[] chars = context.getSource().getChars();

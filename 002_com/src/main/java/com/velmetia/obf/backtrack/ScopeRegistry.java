@@ -486,7 +486,7 @@ public class ScopeRegistry {
             // The declaration must be non-null; its graph is read without a check.
             Loop loop = v.getDeclaration();
             // register loops that have no owner yet
-            if (loop.getGraph().getOwner() == null) {
+            if (loop.getGraph().getScope() == null) {
                 scope.addToGroup(loop, null);
             }
         }

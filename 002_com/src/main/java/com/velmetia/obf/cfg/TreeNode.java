@@ -10,8 +10,8 @@ import com.velmetia.obf.expression.InitialAssignment;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.expression.SetDirective;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.names.Literal;
-import com.velmetia.obf.tree.CodegenElement;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LiteralElement;
 import com.velmetia.obf.tree.LoopMarkerElement;
 
@@ -68,7 +68,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * Every collection is created on its first insertion, and every reader treats null as empty.
      */
     private FLinkedList<TreeNode>       children = null; //A list of TreeNode objects.
-    private FLinkedList<CodegenElement> codegenElements = null; //A list of CodegenElement objects attached to this tree node.
+    private FLinkedList<Element2> codegenElements = null; //A list of Element2 objects attached to this tree node.
     private FHashMap 					conventions = null;
     private Map<Literal, Expression>	bindings = null;
     private Binding                     scope = null;
@@ -417,14 +417,14 @@ public class TreeNode implements ParseResultView, Serializable{
 
 
     /**
-     * @param replacement [CodegenElement]: the element to attach to this tree node.
+     * @param replacement [Element2]: the element to attach to this tree node.
      * @return boolean: true, if the addition was successful; false, in other case.*/
     @Override
-    public boolean add(CodegenElement replacement){
+    public boolean add(Element2 replacement){
         boolean ret = false;
         // Duplicates are refused. An element that is added gets this node as its link, and remove
         // clears that link again.
-        if(replacement!=null && !contains(replacement)){
+        if(replacement!=null && !contains2(replacement)){
             if(codegenElements==null)
                 codegenElements = new FLinkedList();
             ret = codegenElements.add(replacement);
@@ -436,10 +436,10 @@ public class TreeNode implements ParseResultView, Serializable{
 
     /**
      * Removes the specified replacement.
-     * @param replacement [CodegenElement]: the replacement to remove.
+     * @param replacement [Element2]: the replacement to remove.
      * @return boolean: true, if the replacement was removed; false, if the replacement was unknown to this tree node or unable to remove.*/
     @Override
-    public boolean remove(CodegenElement replacement) {
+    public boolean remove(Element2 replacement) {
         boolean ret = false;
         if(codegenElements!=null && replacement!=null){
             ret = codegenElements.remove(replacement);
@@ -454,15 +454,15 @@ public class TreeNode implements ParseResultView, Serializable{
     @Override
     public void clear() {
         for(Iterator it=listIterator(); it.hasNext(); ) {
-            remove((CodegenElement)it.next());
+            remove((Element2)it.next());
         }
     }
 
     /**
-     * @param replacement [CodegenElement]: the replacement the check for.
+     * @param replacement [Element2]: the replacement the check for.
      * @return boolean: true, if the element is contained within my codegen elements; false, in other case.*/
     @Override
-    public boolean contains(CodegenElement replacement){
+    public boolean contains2(Element2 replacement){
         if(codegenElements==null || replacement==null)
             return false;
         return (codegenElements.contains(replacement)?true:false);
@@ -472,7 +472,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * Returns a list iterator of this tree node's attached codegen elements.
      * @return ListIterator.*/
     @Override
-    public ListIterator<CodegenElement> listIterator(){
+    public ListIterator<Element2> listIterator(){
         return codegenElements==null ? FEmptyListIterator.get() : codegenElements.listIterator();
     }
 
@@ -485,132 +485,132 @@ public class TreeNode implements ParseResultView, Serializable{
 
     /**
      * Regards the first codegen element of this <query>TreeNode</query>.
-     * @return CodegenElement: the first codegen element belonging to this tree node or null, if no codegen element is set yet.*/
+     * @return Element2: the first codegen element belonging to this tree node or null, if no codegen element is set yet.*/
     @Override
-    public CodegenElement getFirst(){
+    public Element2 getFirst(){
         if(codegenElements==null)
             return null;
-        return codegenElements.size()==0 ? null : (CodegenElement) codegenElements.getFirst();
+        return codegenElements.size()==0 ? null : (Element2) codegenElements.getFirst();
     }
 
     /**
      * Regards the last codegen element of this <query>TreeNode</query>.
-     * @return CodegenElement: the last codegen element belonging to this tree node or null, if no codegen element is set yet.*/
+     * @return Element2: the last codegen element belonging to this tree node or null, if no codegen element is set yet.*/
     @Override
-    public CodegenElement getLast(){
+    public Element2 getLast(){
         if(codegenElements==null)
             return null;
-        return codegenElements.size()==0 ? null : (CodegenElement) codegenElements.getLast();
+        return codegenElements.size()==0 ? null : (Element2) codegenElements.getLast();
     }
 
     /**
      * @param index [int]: the index of the requested codegen element.
-     * @return CodegenElement: the codegen element at the desired position of the list.
+     * @return Element2: the codegen element at the desired position of the list.
      * @exception IllegalArgumentException If the specified index is out of the bounds of the list.*/
     @Override
-    public CodegenElement getAt(int index){
+    public Element2 getAt(int index){
         if(index<(int)0 || index>=size())
             throw new IllegalArgumentException("getCodegenElementsAt(" + index + ")");
-        return (CodegenElement) codegenElements.get(index);
+        return (Element2) codegenElements.get(index);
     }
 
     /**
-     * @param replacement [CodegenElement]: the codegen element to find in this codegen element list.
+     * @param replacement [Element2]: the codegen element to find in this codegen element list.
      * @return int: the index of the codegen element within the list or -1, if not found.*/
     @Override
-    public int indexOf(CodegenElement replacement){
+    public int indexOf(Element2 replacement){
         return codegenElements==null ? -1 : codegenElements.indexOf(replacement);
     }
 
     /**
-     * @param replacement [CodegenElement]: the codegen element to find in this codegen element list.
+     * @param replacement [Element2]: the codegen element to find in this codegen element list.
      * @param index [int]: the start index within the list to find the replacement's first occurence in this list.
      * @return int: the index of the codegen element within the list or -1, if not found.*/
     @Override
-    public int indexOfFrom(CodegenElement replacement, int index){
+    public int indexOfFrom(Element2 replacement, int index){
         return codegenElements==null ? -1 : codegenElements.indexOf(replacement, index);
     }
 
     /**
-     * @param replacement [CodegenElement]: the codegen element to find in this codegen element list.
+     * @param replacement [Element2]: the codegen element to find in this codegen element list.
      * @return int: the backward index within the list of codegen elements of the first occurrence of the replacement, or -1 if not found.*/
     @Override
-    public int lastIndexOf(CodegenElement replacement){
+    public int lastIndexOf(Element2 replacement){
         return codegenElements==null ? -1 : codegenElements.lastIndexOf(replacement);
     }
 
     /**
-     * @param replacement [CodegenElement]: the codegen element to find in this codegen element list.
+     * @param replacement [Element2]: the codegen element to find in this codegen element list.
      * @param index [int]: the start index within the list to find the replacement's last occurence in this list.
      * @return int: the backward index within the list of codegen elements of the first occurrence of the replacement, or -1 if not found.*/
     @Override
-    public int lastIndexOfFrom(CodegenElement replacement, int index){
+    public int lastIndexOfFrom(Element2 replacement, int index){
         return codegenElements==null ? -1 : codegenElements.lastIndexOf(replacement, index);
     }
 
     /**
-     * @param replacement [CodegenElement]: the codegen element to check for it's predecessor or not.
-     * @param predecessor [CodegenElement]: this is what you ask for in <query>replacement</query>'s sense.
+     * @param replacement [Element2]: the codegen element to check for it's predecessor or not.
+     * @param predecessor [Element2]: this is what you ask for in <query>replacement</query>'s sense.
      * @return boolean: true, if <query>predecessor</query> is before <query>replacement</query> in list; false, in other case.*/
     @Override
-    public boolean isEntryBefore(CodegenElement replacement, CodegenElement predecessor){
+    public boolean replaceEntry(Element2 replacement, Element2 predecessor){
         return codegenElements==null ? false : codegenElements.isBefore(replacement, predecessor);
     }
 
     /**
-     * @param replacement [CodegenElement]: the codegen element to check for it's successor or not.
-     * @param successor [CodegenElement]: this is what you ask for in <query>replacement</query>'s sense.
+     * @param replacement [Element2]: the codegen element to check for it's successor or not.
+     * @param successor [Element2]: this is what you ask for in <query>replacement</query>'s sense.
      * @return boolean: true, if <query>successor</query> is after <query>replacement</query> in list; false, in other case.*/
     @Override
-    public boolean isEntryAfter(CodegenElement replacement, CodegenElement successor){
+    public boolean swapEntries(Element2 replacement, Element2 successor){
         return codegenElements==null ? false : codegenElements.isAfter(replacement, successor);
     }
 
     /**
      * Returns the codegen element succeeding the specified codegen element in the list of codegen elements.
-     * @param replacement [CodegenElement]: the codegen element whose successor should be delivered.
+     * @param replacement [Element2]: the codegen element whose successor should be delivered.
      * @return the successor.*/
     @Override
-    public CodegenElement getNextEntry(CodegenElement replacement){
-        return codegenElements==null ? null : (CodegenElement) codegenElements.getNextOf(replacement);
+    public Element2 nextEntry(Element2 replacement){
+        return codegenElements==null ? null : (Element2) codegenElements.getNextOf(replacement);
     }
 
     /**
      * Returns the codegen element succeeding the specified codegen element in the list of codegen elements starting from the specified position.
-     * @param replacement [CodegenElement]: the codegen element whose successor should be delivered.
+     * @param replacement [Element2]: the codegen element whose successor should be delivered.
      * @param index [int]: the position to start search.
      * @return the successor.*/
     @Override
-    public CodegenElement getNextEntryFrom(CodegenElement replacement, int index){
-        return codegenElements==null ? null : (CodegenElement) codegenElements.getNextOf(replacement, index);
+    public Element2 setAt(Element2 replacement, int index){
+        return codegenElements==null ? null : (Element2) codegenElements.getNextOf(replacement, index);
     }
 
     /**
      * Returns the codegen element preceding the specified codegen element in the list of codegen elements.
-     * @param replacement [CodegenElement]: the codegen element whose predecessor should be delivered.
+     * @param replacement [Element2]: the codegen element whose predecessor should be delivered.
      * @return the predecessor.*/
     @Override
-    public CodegenElement getPreviousEntry(CodegenElement replacement){
-        return codegenElements==null ? null : (CodegenElement) codegenElements.getPreviousOf(replacement);
+    public Element2 previousEntry(Element2 replacement){
+        return codegenElements==null ? null : (Element2) codegenElements.getPreviousOf(replacement);
     }
 
     /**
      * Returns the codegen element preceding the specified codegen element in the list of codegen elements counting backwards starting from the specified position.
-     * @param replacement [CodegenElement]: the codegen element whose predecessor should be delivered.
+     * @param replacement [Element2]: the codegen element whose predecessor should be delivered.
      * @param index [int]: the position to start search.
      * @return the predecessor.*/
     @Override
-    public CodegenElement getPreviousEntryFrom(CodegenElement replacement, int index){
-        return codegenElements==null ? null : (CodegenElement) codegenElements.getPreviousOf(replacement, index);
+    public Element2 removeAt(Element2 replacement, int index){
+        return codegenElements==null ? null : (Element2) codegenElements.getPreviousOf(replacement, index);
     }
 
     /**
      * Inserts the specified codegen element into the list of codegen elements, just after the specified codegen element.
-     * @param after [CodegenElement]: the codegen element just after which the codegen element is to be inserted.
-     * @param insert [CodegenElement]: codegen element to be added. A null reference is not allowed here.
+     * @param after [Element2]: the codegen element just after which the codegen element is to be inserted.
+     * @param insert [Element2]: codegen element to be added. A null reference is not allowed here.
      * @return true, if the codegen element was inserted; false, in other case.*/
     @Override
-    public boolean addAfter(CodegenElement after, CodegenElement insert){
+    public boolean addAfter(Element2 after, Element2 insert){
         boolean ret = false;
         // When after is not contained, the element goes to the front. Nothing happens while no
         // element was ever added.
@@ -621,11 +621,11 @@ public class TreeNode implements ParseResultView, Serializable{
 
     /**
      * Inserts the specified codegen element into the list of codegen elements, just before the specified codegen element.
-     * @param before [CodegenElement]: the codegen element just before which the codegen element is to be inserted.
-     * @param insert [CodegenElement]: codegen element to be added. A null reference is not allowed here.
+     * @param before [Element2]: the codegen element just before which the codegen element is to be inserted.
+     * @param insert [Element2]: codegen element to be added. A null reference is not allowed here.
      * @return true, if the codegen element was inserted; false, in other case.*/
     @Override
-    public boolean addBefore(CodegenElement before, CodegenElement insert){
+    public boolean addBefore(Element2 before, Element2 insert){
         boolean ret = false;
         // When before is not contained, the index is -1 and false is returned.
         if(codegenElements!=null)
@@ -637,10 +637,10 @@ public class TreeNode implements ParseResultView, Serializable{
      * Effectively inserts the specified codegen element to be part of this tree node's list of codegen elements at the specified position.
      * An already contained codegen element is moved to the new position.
      * @param index [int]: index at which the specified codegen element is to be inserted.
-     * @param element [CodegenElement]: codegen element to be added. A null reference is not allowed here.
+     * @param element [Element2]: codegen element to be added. A null reference is not allowed here.
      * @return true, if the codegen element was inserted; false, in other case or if the index is out of range.*/
     @Override
-    public boolean addEntryAt(int index, CodegenElement element) {
+    public boolean addEntryAt(int index, Element2 element) {
         boolean ret = false;
         int removeAt = -1;
         if(element!=null){
@@ -671,10 +671,10 @@ public class TreeNode implements ParseResultView, Serializable{
      * Replaces the codegen element at the specified position in this tree node's list of codegen elements by the specified one.
      * The replaced element loses its link.
      * @param index [int]: index at which the specified codegen element is to be set.
-     * @param element [CodegenElement]: codegen element to be set. A null reference is not allowed here.
+     * @param element [Element2]: codegen element to be set. A null reference is not allowed here.
      * @return true, if the codegen element was replaced; false, in other case or if the index is out of range.*/
     @Override
-    public boolean setAt(int index, CodegenElement element) {
+    public boolean insertEntryAt(int index, Element2 element) {
         boolean ret = false;
         int removeAt = -1;
         if(element!=null){
@@ -685,7 +685,7 @@ public class TreeNode implements ParseResultView, Serializable{
                 try {
                     // set runs before the old position is removed, as in replaceChildAt. The
                     // displaced element loses its link.
-                    CodegenElement old = (CodegenElement) codegenElements.set(index, element);
+                    Element2 old = (Element2) codegenElements.set(index, element);
                     if(removeAt>-1)
                         codegenElements.remove(removeAt);
                     if(old!=element){
@@ -713,7 +713,7 @@ public class TreeNode implements ParseResultView, Serializable{
         // An index out of range returns false instead of throwing. The removed element loses its
         // link.
         if(codegenElements!=null && index>=0 && index<codegenElements.size()){
-            CodegenElement rem = (CodegenElement) codegenElements.remove(index);
+            Element2 rem = (Element2) codegenElements.remove(index);
             if(rem!=null){
                 rem.setLink(null);
                 ret = true;
@@ -730,20 +730,20 @@ public class TreeNode implements ParseResultView, Serializable{
      * <br/>3. the desired <query>index</query> is between zero and size of this list of codegen elements.
      * <br/>4. the element at the desired <query>index</query> is <query>element</query>.*/
     @Override
-    public boolean removeEntryAt(int index, CodegenElement element) {
+    public boolean insertEntryBefore(int index, Element2 element) {
         boolean ret = false;
         // The element at the index must be the same object.
-        if((codegenElements!=null && element!=null && index>=0 && index<codegenElements.size()) && ((CodegenElement)codegenElements.get(index))==element)
+        if((codegenElements!=null && element!=null && index>=0 && index<codegenElements.size()) && ((Element2)codegenElements.get(index))==element)
             ret = removeEntryIndex(index);
         return ret;
     }
 
     /**
      * Returns a list iterator of the codegen elements following the specified element.
-     * @param after [CodegenElement]: the element after which the iteration starts; null to start at the beginning.
+     * @param after [Element2]: the element after which the iteration starts; null to start at the beginning.
      * @return the list iterator of the codegen elements in this list.*/
     @Override
-    public ListIterator listIteratorFrom(CodegenElement after){
+    public ListIterator listIteratorFrom(Element2 after){
         ListIterator ret = FEmptyListIterator.get();
         if(codegenElements!=null && after!=null){
             // An after element that is not contained gives index 0, so iteration covers the whole
@@ -771,14 +771,14 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param convention the Convention object whose mappings are to be removed.
      * @return boolean true, if at least one mapping was removed; false, in other case.*/
     @Override
-    public boolean removeConventionValue(Convention convention) {
+    public boolean removeConvention(Convention convention) {
         boolean ret = false;
         if(conventions!=null){
             for(Iterator it=conventionEntryIterator(); it.hasNext(); ){
                 Map.Entry me = (Map.Entry)it.next();
                 // Values are compared by identity, not by equals.
                 if(me.getValue()==convention){
-                    if(removeConventionMapping((Literal)me.getKey(), convention))
+                    if(replaceConvention((Literal)me.getKey(), convention))
                             ret = true;
                 }
             }
@@ -850,7 +850,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param convention the value object to test against.
      * @return boolean true, if key maps the value object; false, in other case.*/
     @Override
-    public boolean isConventionMapping(Literal key, Convention convention) {
+    public boolean matchesConvention(Literal key, Convention convention) {
         // A null convention cannot be told from a missing key by get alone, so for null the key
         // must also be present.
         if(conventions!=null && (convention!=null || conventions.containsKey(key)))
@@ -893,7 +893,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param val Convention value of mapping to be removed
      * @return true, if mapping was removed; in other case false.*/
     @Override
-    public boolean removeConventionMapping(Literal key, Convention val) {
+    public boolean replaceConvention(Literal key, Convention val) {
         boolean ret = false;
         if(conventions!=null){
             Object reg = conventions.get(key);
@@ -911,7 +911,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param key the Literal used as a key to the TreeNode's conventions mappings.
      * @return true, if a mapping was removed; false, in other case.*/
     @Override
-    public boolean removeConvention(Literal key) {
+    public boolean removeConventionKey(Literal key) {
         boolean ret = false;
         if(conventions!=null){
             // Removes the key whatever it maps to, including null.
@@ -984,7 +984,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param key the key object for which to test a mapping.
      * @return true, if the bindings contain the key; in other case false.*/
     @Override
-    public boolean hasBindingKey(Literal key) {
+    public boolean removeBindingKey(Literal key) {
         if(bindings==null || !bindings.containsKey(key))
             return false;
         return (bindings.containsKey(key) ? true : false);
@@ -1268,22 +1268,22 @@ public class TreeNode implements ParseResultView, Serializable{
     /**
      * Resolves the last codegen element of this node or of the nearest ancestor having one.
      * @return the resolved element.*/
-    public final CodegenElement getResolvedElement(WalkContext train){
+    public final Element2 getResolvedElement(WalkContext train){
         // Defaults are constant propagation on, no deep folding, no cleanup and no trace.
         return resolveElement(true, false, false, train, null);
     }
 
     /**
      * Resolves the last codegen element of this node or of the nearest ancestor having one.*/
-    public final CodegenElement getResolvedElement(boolean allowConstantPropagation, boolean deepFolding, boolean cleanup, WalkContext train){
+    public final Element2 getResolvedElement(boolean allowConstantPropagation, boolean deepFolding, boolean cleanup, WalkContext train){
         return resolveElement(allowConstantPropagation, deepFolding, cleanup, train, null);
     }
 
     /**
      * Resolves the last codegen element of this node or of the nearest ancestor having one.
      * If no node has one, the resolver at the root resolves the expression.*/
-    public final CodegenElement resolveElement(boolean allowConstantPropagation, boolean deepFolding, boolean cleanup, WalkContext train, Stack<ResultNode> trace){
-        CodegenElement last = null;
+    public final Element2 resolveElement(boolean allowConstantPropagation, boolean deepFolding, boolean cleanup, WalkContext train, Stack<ResultNode> trace){
+        Element2 last = null;
         TreeNode node = this;
         // The nearest node that has codegen elements decides, and its last element is the one
         // used.

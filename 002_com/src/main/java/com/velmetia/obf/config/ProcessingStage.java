@@ -5,7 +5,6 @@ import com.velmetia.obf.cfg.Step;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.match.AbstractRule;
-import com.velmetia.obf.syntax.SyntaxNode;
 
 import org.eclipse.core.runtime.SubMonitor;
 
@@ -68,7 +67,7 @@ public class ProcessingStage {
      * rules.getDeepestLastNode() after each pass. Null or disposed rules clear the node's
      * settings. A null validator result or a rule returning false stops the loop early.
      */
-    private void runChain(TreeNode node, SyntaxNode rules, WalkContext context) {
+    private void runChain(TreeNode node, com.velmetia.ast.TreeNode rules, WalkContext context) {
         // Read once, so a validator set during the loop is not used for this node.
         StateMachine validator = this.loader.getValidator();
 
@@ -77,7 +76,7 @@ public class ProcessingStage {
                 return;
 
             if (rules == null || rules.isDisposed()) {
-                node.setSettings((SyntaxNode) null);
+                node.setSettings((com.velmetia.ast.TreeNode) null);
                 return;
             }
 

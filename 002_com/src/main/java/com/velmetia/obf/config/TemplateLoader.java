@@ -126,7 +126,7 @@ public class TemplateLoader {
             ConstantTerm.setFactory(nestedHandler);
             Binding.setFactory(removalHandler);
             MacroInvocation.setFactory(callHandler);
-            ExpressionStatement.setFactory(paramHandler);
+            ExpressionStatement.setStatementDescriptor(paramHandler);
             ExpressionVariable.setFactory(predicateRule);
             DefaultNode.setFactory(callerHandler);
 

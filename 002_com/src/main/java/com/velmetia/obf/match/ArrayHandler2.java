@@ -14,7 +14,7 @@ public class ArrayHandler2 extends AbstractRule<ExpressionStatement> {
     @Override
     public boolean handle(TreeNode instruction, ExpressionStatement node, WalkContext walkContext) {
         try {
-            TreeNode[] variants = node.getExpression().resolveVariants(instruction, walkContext);
+            TreeNode[] variants = node.getExpression().supply(instruction, walkContext);
 
             if (variants == null) {
                 return true;

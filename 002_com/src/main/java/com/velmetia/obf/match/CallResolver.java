@@ -17,7 +17,7 @@ import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.check.VariableChecks;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.literal.Literal;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.matcher2.LiteralMatcher;
 import com.velmetia.obf.matcher.Matcher2;
 import com.velmetia.obf.matcher.MatcherFactory;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.match;
 
-import com.velmetia.obf.ast.Block;
+import com.velmetia.ast.Block2;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.match;
 
 import com.velmetia.obf.ast.AstNode;
-import com.velmetia.obf.ast.Block;
+import com.velmetia.ast.Block2;
 import com.velmetia.obf.ast.ElseClause;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.IfStatement;
@@ -12,7 +12,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
-import com.velmetia.obf.expressions.Literal;
+import com.velmetia.expressions.Literal;
 import com.velmetia.logic.ConditionEvaluator;
 import com.velmetia.obf.logic.ReverseExecutor;
 import com.velmetia.logic.TriState;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.matcher3;
 
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.matching.Matcher2;
+import com.velmetia.obf.cache.MatchCache;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.token.CharArrayToken;
 import com.velmetia.obf.token.Token;
@@ -16,7 +16,7 @@ import java.util.List;
  * @see TextMatcher
  * 
  */
-public class LiteralMatcher implements Matcher2 {
+public class LiteralMatcher implements MatchCache {
     
     @Override
     public List<LiteralElement> findMatches(TextSource textSource, TextNode rule, int fromIdx, boolean afterWhitespace, boolean atStart) {

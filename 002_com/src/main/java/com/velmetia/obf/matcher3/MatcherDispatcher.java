@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher3;
 
 import com.velmetia.obf.ast.Template;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.matching.Matcher2;
+import com.velmetia.obf.cache.MatchCache;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.tree.LiteralElement;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Selects the matcher by the language of the terminal.
  * 
  */
-public class MatcherDispatcher implements Matcher2 {
+public class MatcherDispatcher implements MatchCache {
 
     private final TextMatcher textMatcher = new TextMatcher();
     private final LiteralMatcher literalMatcher = new LiteralMatcher();
@@ -20,17 +20,17 @@ public class MatcherDispatcher implements Matcher2 {
 
     @Override
     public List<LiteralElement> findMatches(TextSource textSource, TextNode rule, int fromIdx, boolean afterWhitespace, boolean atStart) {
-        Matcher2 select = select(rule);
+        MatchCache select = select(rule);
         return select.findMatches(textSource, rule, fromIdx, afterWhitespace, atStart);
     }
 
     @Override
     public LiteralElement[] matchAt(TextNode terminal, int idx, TextSource textSource, boolean skipWhiteBeforeFirst, boolean matchAllResultinLiteral, boolean skipWhitespaceFirst, boolean mayBeEmpty) {
-        Matcher2 select = select(terminal);
+        MatchCache select = select(terminal);
         return select.matchAt(terminal, idx, textSource, skipWhiteBeforeFirst, matchAllResultinLiteral, skipWhitespaceFirst, mayBeEmpty);
     }
 
-    private Matcher2 select(TextNode rule) {
+    private MatchCache select(TextNode rule) {
         Template language = rule.findLanguage();
         if(!language.supportsNesting()) {
             // no nesting: match literals only

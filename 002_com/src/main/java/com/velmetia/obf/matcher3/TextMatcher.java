@@ -3,7 +3,7 @@ package com.velmetia.obf.matcher3;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.ast.TextNode;
 import com.velmetia.obf.lexer.BlockSet;
-import com.velmetia.obf.matching.Matcher2;
+import com.velmetia.obf.cache.MatchCache;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.token.CharArrayToken;
 import com.velmetia.obf.token.PatternToken;
@@ -20,7 +20,7 @@ import java.util.List;
  * Matches the tokens of a terminal against text. Literal tokens must match exactly,
  * pattern tokens skip whitespace, or what the language's lexer skips.
  */
-public class TextMatcher implements Matcher2 {
+public class TextMatcher implements MatchCache {
 
     public enum StartOption {
 

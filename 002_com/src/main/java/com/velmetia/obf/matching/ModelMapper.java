@@ -51,7 +51,7 @@ import com.velmetia.obf.support.FeatureAccess;
 import com.velmetia.obf.emf.ComposedFeatureHandler;
 import com.velmetia.obf.emf.SubsetsAnnotation;
 import com.velmetia.obf.emf.ContainmentHandler;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.lookup.ElementResolver;
 import com.velmetia.obf.evaluator.EvaluationException;
 import com.velmetia.obf.assignment.AssignmentMap;

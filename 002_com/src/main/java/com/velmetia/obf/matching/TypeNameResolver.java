@@ -48,8 +48,8 @@ import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.UMLPackage;
 
-import com.velmetia.obf.matching.Resolver.Match;
-import com.velmetia.obf.messages.ReverseMessage;
+import com.velmetia.obf.matching.QualifiedNameResolver.Match;
+import com.velmetia.reverse.ReverseMessage;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 

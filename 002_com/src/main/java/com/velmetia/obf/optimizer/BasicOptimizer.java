@@ -1,6 +1,6 @@
 package com.velmetia.obf.optimizer;
 
-import com.velmetia.obf.ast.BlockNode;
+import com.velmetia.ast.Block2;
 import com.velmetia.ast.DefaultNode;
 import com.velmetia.ast.DelimiterInstruction;
 import com.velmetia.ast.EnumLiteralValue;
@@ -777,7 +777,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
         }
         
         
-        BlockNode block = expression.getFirst();
+        Block2 block = expression.getFirst();
 
         if(block != null && block.getChildCount() != 0)
         {
@@ -804,7 +804,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				break;
 			}
 			
-			BlockNode block = section.getFirst();
+			Block2 block = section.getFirst();
 			
 			if(block == null)
 			{
@@ -849,7 +849,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 		
 		if(state == TriState.TRUE)
 		{
-			BlockNode condition = null;
+			Block2 condition = null;
 			
 			if(element != null)
 			{
@@ -996,7 +996,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 					break;
 				}
 				
-				BlockNode condition = element.getCondition();
+				Block2 condition = element.getCondition();
 				
 				if(condition == null)
 				{
@@ -1044,7 +1044,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
             }
 
             
-            BlockNode condition = element.getCondition();    
+            Block2 condition = element.getCondition();    
     
             if(condition == null)
             {
@@ -1069,7 +1069,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			IfStatement localElement = element;
 			PairNode listItem = null;
 			
-			BlockNode listItemKey = null;
+			Block2 listItemKey = null;
 			TermWrapper listItemValue = null;
 			
 					
@@ -1163,7 +1163,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 		        }
                 
         
-                BlockNode condition = element.getCondition();           
+                Block2 condition = element.getCondition();           
 	        
                 if(condition == null)
                 {
@@ -1187,7 +1187,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				}
 				
         
-            	BlockNode elseStatementCondition = elseStatement.getFirst();       
+            	Block2 elseStatementCondition = elseStatement.getFirst();       
 		        
             	if(elseStatementCondition == null)
             	{

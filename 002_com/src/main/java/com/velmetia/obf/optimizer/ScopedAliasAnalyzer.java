@@ -18,7 +18,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.constraints.TreeUtils;
-import com.velmetia.obf.entries.ContentEntry;
+import com.velmetia.obf.util.ContentEntry;
 import com.velmetia.obf.iterators.ChainedIterator;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.ast.Template;

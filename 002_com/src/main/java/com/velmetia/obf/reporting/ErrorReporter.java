@@ -192,6 +192,11 @@ public class ErrorReporter
 		add(status);
 	}
 
+	public void log(IStatus status)
+	{
+		add(status);
+	}
+
 	public void log(ErrorCode code, Object... args)
 	{
 		report(code, args);
@@ -200,6 +205,11 @@ public class ErrorReporter
 	public void log(ErrorCategory category, String message)
 	{
 		report(category, message, null);
+	}
+
+	public void log(ErrorCategory category, String message, Throwable exception)
+	{
+		report(category, message, exception);
 	}
 
 	public void logMessage(ErrorCode code)
@@ -303,6 +313,14 @@ public class ErrorReporter
 			result.add(s);
 		}
 		return result;
+	}
+
+	/**
+	 * Same as combine: the given status joined with the collected messages.
+	 */
+	public IStatus merge(IStatus status)
+	{
+		return combine(status);
 	}
 
 	public void clear()

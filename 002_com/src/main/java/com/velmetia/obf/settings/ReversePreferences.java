@@ -2,7 +2,7 @@ package com.velmetia.obf.settings;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.feature.FeatureClassEntry;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.prefs.CompositePreferences;

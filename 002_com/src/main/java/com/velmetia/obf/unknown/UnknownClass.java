@@ -5,7 +5,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.ConstructorHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureAccessModuleImpl;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.annotation.Annotation;

@@ -4,13 +4,11 @@ import com.velmetia.umllab.licensing.dialogs.LicenseAgreementDialog;
 import com.velmetia.obf.exceptions.InvalidLicenseException;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.exceptions.NoLicenseException;
-import com.velmetia.obf.licensecore.LicenseEntry;
-import com.velmetia.obf.licensemodel.License;
 import com.velmetia.obf.licensemodel.LicenseProperties;
 import com.velmetia.obf.licensing.LicenseEvent;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.licensing.LicenseObserver;
-import com.velmetia.obf.licensing.LicenseSource;
+import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
 import com.velmetia.umllab.ui.UmlLabPlugin;
@@ -31,12 +29,12 @@ public abstract class LicensePanel implements LicenseObserver {
 
   protected final String shopLink = LicensingMessages.UMLLabLicensing_shopLink;
 
-  final LicenseSource license;
+  final LicenseProvider license;
   final PreferencePage page;
 
   protected Link licenseLink;
 
-  public LicensePanel(LicenseSource license, PreferencePage page) {
+  public LicensePanel(LicenseProvider license, PreferencePage page) {
     this.license = license;
     this.page = page;
   }
@@ -74,7 +72,7 @@ public abstract class LicensePanel implements LicenseObserver {
     }
     final StringBuilder sb = new StringBuilder(200);
     try {
-      final License license = getLicenseInfo();
+      final LicenseProvider license = getLicenseInfo();
       if (license != null) {
         appendLicenseDetails(sb, license);
       } else {
@@ -112,7 +110,7 @@ public abstract class LicensePanel implements LicenseObserver {
     sb.append(shopLink);
   }
 
-  protected void appendLicenseDetails(final StringBuilder sb, final License license) {
+  protected void appendLicenseDetails(final StringBuilder sb, final LicenseProvider license) {
     sb.append(describeLicense(license));
     String owner = (String) license.getProperties().get(LicenseProperties.PropertyName.OWNER);
     if (owner != null && owner.length() > 0) {
@@ -125,7 +123,7 @@ public abstract class LicensePanel implements LicenseObserver {
     sb.append('.');
   }
 
-  protected String describeLicense(License license) {
+  protected String describeLicense(LicenseProvider license) {
     final DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
     return MessageFormat.format(LicensingMessages.UMLLabLicensing_licenseInfo,
         formatLicenseType(license.getType()),
@@ -135,7 +133,7 @@ public abstract class LicensePanel implements LicenseObserver {
         format.format(license.getValidUntil().getTime()));
   }
 
-  protected String formatLicenseType(License.LicenseType type) {
+  protected String formatLicenseType(LicenseProvider.LicenseType type) {
     String input = type.toString();
     StringBuilder sb = new StringBuilder(input.length());
     // --- Capitalize all words in the type and change '_' to ' '
@@ -191,11 +189,11 @@ public abstract class LicensePanel implements LicenseObserver {
 
   protected abstract void setControlsEnabled(boolean activate);
 
-  protected License getLicenseInfo() {
+  protected LicenseProvider getLicenseInfo() {
     return null;
   }
 
-  protected final LicenseEntry getLicenseEntry() {
+  protected final LicenseProvider getLicenseEntry() {
     return license;
   }
 
@@ -204,7 +202,7 @@ public abstract class LicensePanel implements LicenseObserver {
   }
 
   @Override
-  public void onLicenseChanged(LicenseEntry license, LicenseEvent evtType) {
+  public void onLicenseChanged(LicenseProvider license, LicenseEvent evtType) {
     refreshLicenseLink();
   }
 

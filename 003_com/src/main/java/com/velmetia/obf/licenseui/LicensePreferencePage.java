@@ -2,10 +2,10 @@ package com.velmetia.obf.licenseui;
 
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.exception.LicenseException;
-import com.velmetia.obf.licensecore.LicenseEntry;
+import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.licensing.FloatingLicense;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.licensing.PersonalLicense;
+import com.velmetia.licensing.StaticLicenseProvider;
 import com.velmetia.licensing.TrialLicense;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.settings.LicenseMessage;
@@ -103,7 +103,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
 
   private String getUUID() {
     // find floating license
-    for (LicenseEntry l : licenseManager.getProviders()) {
+    for (LicenseProvider l : licenseManager.getProviders()) {
       if (l instanceof FloatingLicense) {
         return ((FloatingLicense) l).getUserIdentifier();
       }
@@ -122,9 +122,9 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
 
   private List<LicensePanel> createPanels() {
     final List<LicensePanel> ps = new ArrayList<LicensePanel>();
-    for (LicenseEntry l : licenseManager.getProviders()) {
-      if (l.getClass().equals(PersonalLicense.class)) {
-        ps.add(new PersonalLicensePanel((PersonalLicense) l, this));
+    for (LicenseProvider l : licenseManager.getProviders()) {
+      if (l.getClass().equals(StaticLicenseProvider.class)) {
+        ps.add(new PersonalLicensePanel((StaticLicenseProvider) l, this));
       } else if (l instanceof TrialLicense) {
         ps.add(new TrialLicensePanel((TrialLicense) l, this));
       } else if (l.getClass().equals(FloatingLicense.class)) {
@@ -176,7 +176,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
     for (int i = 0; i < selectionButtons.size(); i++) {
       if (selectionButtons.get(i).getSelection()) {
         try {
-          final LicenseEntry selected = parts.get(i).getLicenseEntry();
+          final LicenseProvider selected = parts.get(i).getLicenseEntry();
           // --- Change active license before calling performOk!
           if (!selected.equals(licenseManager.getActiveProvider())) {
             licenseManager.setActiveProvider(selected);

@@ -1,7 +1,7 @@
 package com.velmetia.obf.licenseui;
 
-import com.velmetia.obf.licensemodel.License;
-import com.velmetia.obf.licensing.PersonalLicense;
+import com.velmetia.obf.provider.LicenseProvider;
+import com.velmetia.licensing.StaticLicenseProvider;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,11 +20,11 @@ import org.eclipse.swt.widgets.Text;
 public class PersonalLicensePanel extends LicensePanel {
 
   private Text keyText;
-  private final PersonalLicense personalLicense;
+  private final StaticLicenseProvider personalLicense;
 
   private Link changeKeyLink;
 
-  public PersonalLicensePanel(PersonalLicense pLicense, PreferencePage page) {
+  public PersonalLicensePanel(StaticLicenseProvider pLicense, PreferencePage page) {
     super(pLicense, page);
     this.personalLicense = pLicense;
   }
@@ -40,7 +40,7 @@ public class PersonalLicensePanel extends LicensePanel {
     if (keyText.getEditable()) {
       // push new key down
       final Map<Object, Object> data = new LinkedHashMap<Object, Object>();
-      data.put(PersonalLicense.Settings.Key.LICENSE_KEY, keyText.getText());
+      data.put(StaticLicenseProvider.Settings.Key.LICENSE_KEY, keyText.getText());
       personalLicense.configure(data);
     }
     return super.performOk();
@@ -100,12 +100,12 @@ public class PersonalLicensePanel extends LicensePanel {
   }
 
   @Override
-  protected License getLicenseInfo() {
+  protected LicenseProvider getLicenseInfo() {
     return personalLicense.getLicense();
   }
 
   public String getPageName() {
-    return "Personal License";
+    return "Personal LicenseProvider";
   }
 
   @Override

@@ -2,9 +2,9 @@ package com.velmetia.obf.licenseui;
 
 import com.velmetia.obf.exceptions.InvalidLicenseException;
 import com.velmetia.obf.exception.LicenseException;
-import com.velmetia.obf.licensemodel.License;
+
 import com.velmetia.obf.licensemodel.LicenseTerm;
-import com.velmetia.obf.licensing.LicenseSource;
+import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.obf.licensing.ProductLicense;
 import com.velmetia.obf.licensing.SubscriptionLicense;
 import com.velmetia.licensing.TrialLicense;
@@ -34,7 +34,7 @@ public class TrialLicensePanel extends LicensePanel {
   private Label registerLabel;
 
   public TrialLicensePanel(TrialLicense trialLicense, PreferencePage page) {
-    super((LicenseSource) trialLicense, page);
+    super((LicenseProvider) trialLicense, page);
     this.trialLicense = trialLicense;
   }
 
@@ -83,7 +83,7 @@ public class TrialLicensePanel extends LicensePanel {
   }
 
   public String getPageName() {
-    return "Trial License";
+    return "Trial LicenseProvider";
   }
 
   protected void setControlsEnabled(boolean activate) {
@@ -92,7 +92,7 @@ public class TrialLicensePanel extends LicensePanel {
     if (activate) {
       // check if it needs to be created and available
       try {
-        License lic = getLicenseInfo();
+        LicenseProvider lic = getLicenseInfo();
         if (lic == null) {
           getPreferencePage().setMessage("Confirm settings to create a new trial license.");
         }
@@ -125,7 +125,7 @@ public class TrialLicensePanel extends LicensePanel {
     }
   }
 
-  protected License getLicenseInfo() {
+  protected LicenseProvider getLicenseInfo() {
     if (this.trialLicense instanceof ProductLicense) {
       ProductLicense pLicense = (ProductLicense) this.trialLicense;
       return pLicense.getCurrentLicense() == null ? pLicense.getFallbackLicense()
@@ -137,9 +137,9 @@ public class TrialLicensePanel extends LicensePanel {
   }
 
   @Override
-  protected void appendLicenseDetails(StringBuilder sb, final License license) {
+  protected void appendLicenseDetails(StringBuilder sb, final LicenseProvider license) {
     sb.append(describeLicense(license)).append(".");
-    if (license.getType() == License.LicenseType.ONLINE) {
+    if (license.getType() == LicenseProvider.LicenseType.ONLINE) {
       String nextCheckTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
           .format(license.getValidUntil().getTime());
       sb.append(MessageFormat.format(" Next automatic online validation required at {0}.",
@@ -148,7 +148,7 @@ public class TrialLicensePanel extends LicensePanel {
   }
 
   @Override
-  protected String describeLicense(License l) {
+  protected String describeLicense(LicenseProvider l) {
     String endDate = formatExpiryDate();
     String productName = l.getProduct().getName();
     return MessageFormat.format("Trial license for {0} valid until {1}", productName, endDate);

@@ -23,7 +23,7 @@ import com.velmetia.obf.oawgenerator.OawGenerator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.reasoner.ReasonerCore;
 import com.velmetia.obf.builtins.FunctionRegistry;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import org.eclipse.internal.xpand2.ast.Definition;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;

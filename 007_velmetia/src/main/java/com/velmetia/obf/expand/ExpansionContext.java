@@ -1,8 +1,8 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.codegen.oaw.extensions.ExtensionContext;
-import com.velmetia.codegen.oaw.extensions.ResourceFinder;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.codegen.oaw.extensions.ExtendedExecutionContext;
+import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -33,7 +33,7 @@ public class ExpansionContext {
 
 	private final ErrorReporter reporter;
 	
-	public ExpansionContext(ErrorReporter report, ExtensionContext ctx,
+	public ExpansionContext(ErrorReporter report, ExtendedExecutionContext ctx,
 			Set<AnalysationIssue> issues) 
 	{
 		this.reporter = report;
@@ -58,8 +58,8 @@ public class ExpansionContext {
 		return currentInfo;
 	}
 
-	public ResourceFinder getResourceManager2() {
-		return (ResourceFinder) (Object) getExecutionContext()
+	public PluginResourceManager getResourceManager2() {
+		return (PluginResourceManager) (Object) getExecutionContext()
 				.getResourceManager();
 	}
 

@@ -10,7 +10,7 @@ import com.velmetia.obf.expression.Argument;
 import com.velmetia.obf.expression.DataType;
 import com.velmetia.obf.expression.Operand;
 import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -30,7 +30,7 @@ import com.velmetia.obf.model.ExpansionEdge;
 import com.velmetia.oaw.plugin.ReasonerService;
 import com.velmetia.obf.registry.ElementKey;
 import com.velmetia.obf.registry.ElementRegistry;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 

@@ -4,7 +4,7 @@ import com.velmetia.codegen.oaw.ExecutionContextProvider;
 import com.velmetia.codegen.oaw.extensions.DeferStoreStatement;
 import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
-import com.velmetia.codegen.oaw.visitor.SyntaxVisitor;
+import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ConstructorHandler;
@@ -68,8 +68,8 @@ import com.velmetia.obf.output.ElementKey;
 import com.velmetia.obf.output.OutputBuilder;
 import com.velmetia.oaw.plugin.AbstractStrategyMapping;
 import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.problems.ErrorReporter;
-import com.velmetia.obf.problems.ProblemStatus;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.messages.StatusMessage;
 import com.velmetia.obf.structure.CallSite;
@@ -149,7 +149,7 @@ import org.eclipse.xtend.typesystem.Property;
 import org.eclipse.xtend.typesystem.StaticProperty;
 import org.eclipse.xtend.typesystem.Type;
 
-public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
+public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	public static final String OP_EQUALS = "==";
 	public static final String ALTERNATIVE_STYLE_SUFFIX = "_AlternativeStylesForTemplate_";
@@ -197,9 +197,9 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 	}
 
 	@Override
-	public Object visitElement(final ISyntaxElement element, final TemplateContext p) {
+	public Object dispatch(final ISyntaxElement element, final TemplateContext p) {
 		getOutputBuilder().enter(element, false);
-		final Object result = super.visitElement(element, p);
+		final Object result = super.dispatch(element, p);
 		getOutputBuilder().exit();
 		return result;
 	}
@@ -256,7 +256,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		}
 
 		generator.getConfig().recordTimestamp(ctx.getTemplate(), body);
-		visitElements(definition, definition.getBody(), ctx);
+		dispatchAll(definition, definition.getBody(), ctx);
 		ctx.setExecutionContext(oldCtx);
 		getOutputBuilder().exit();
 		return null;
@@ -283,7 +283,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final SyntaxElement target, final TemplateContext ctx) {
 		final Type type = ctx.getExecutionContext().getTypeForName(typeName);
 		if (type == null) {
-			final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] {
+			final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] {
 					ctx.getFileName(), target.getLine(), typeName });
 			node.setStatus(new StatusMessage(status));
 			// also write to the logger to have clear error messages
@@ -318,7 +318,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			}
 			ctx.getClones().put(node.getKey(), binding);
 		} catch (final ClassNotFoundException e) {
-			final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_CLASSHANDLER_NOT_FOUND, new Object[] {
+			final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_CLASSHANDLER_NOT_FOUND, new Object[] {
 					ctx.getFileName(), "??", type });
 			node.setStatus(new StatusMessage(status));
 			// also write to the logger to have clear error messages
@@ -331,9 +331,9 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 	 * When the current statement is a container, the children are also appended to it.
 	 */
 	@Override
-	protected List<? extends Object> visitElements(final ISyntaxElement parentStatement,
+	protected List<? extends Object> dispatchAll(final ISyntaxElement parentStatement,
 			final ISyntaxElement[] statements, final TemplateContext ctx) {
-		final List<? extends Object> nodes = super.visitElements(parentStatement, statements, ctx);
+		final List<? extends Object> nodes = super.dispatchAll(parentStatement, statements, ctx);
 		final List<TemplateNode> bnodes = new ArrayList<TemplateNode>();
 		for (final Object obj : nodes) {
 			if (!(obj instanceof TemplateNode)) {
@@ -448,7 +448,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		// definition, or left unbound with a warning when no definition contains the statement.
 		if (targetExpression != null) {
 			ctx.pushStatement(null);
-			argument = (Argument) visitElement(targetExpression, ctx);
+			argument = (Argument) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 		} else {
 			final TemplateContext.ExpressionBinding thisBinding = ctx.findVariable("this");
@@ -711,7 +711,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		targetExpr.setLine(line);
 		instanceOf.setLine(line);
 		ctx.pushStatement(null);
-		final Argument checkNode = (Argument) visitElement(instanceOf, ctx);
+		final Argument checkNode = (Argument) dispatch(instanceOf, ctx);
 		ctx.popStatement();
 		return combineConditions(node, checkNode);
 	}
@@ -833,7 +833,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 			if (stmt.getSeparator() != null) {
 				ctx.pushStatement(loop);
-				final Argument sep = (Argument) visitElement(stmt.getSeparator(), ctx);
+				final Argument sep = (Argument) dispatch(stmt.getSeparator(), ctx);
 				ctx.popStatement();
 				final ListNode separatorNode = toListNode(sep, ctx);
 				loop.addChild(separatorNode);
@@ -935,12 +935,12 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		ctx.pushStatement(null);
 		for (final Expression expr : stmt.getParametersAsList()) {
-			final Argument node = (Argument) visitElement(expr, ctx);
+			final Argument node = (Argument) dispatch(expr, ctx);
 			Type type = null;
 			type = expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			if (type == null) {
 				ctx.getLogger().report(
-						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+						new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
 								ctx.getFileName(), stmt.getLine(), expr }));
 				type = ctx.getExecutionContext().getObjectType();
 			}
@@ -968,7 +968,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			}
 			if (null == type) {
 				ctx.getLogger().report(
-						new ProblemStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] { ctx.getFileName(),
+						new ErrorStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] { ctx.getFileName(),
 								statement.getLine(), typeName }));
 				type = ctx.getExecutionContext().getObjectType();
 			}
@@ -1016,7 +1016,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final Expression targetExpression = feStmt.getTarget();
 
 		ctx.pushStatement(loop);
-		final Argument object = (Argument) visitElement(targetExpression, ctx);
+		final Argument object = (Argument) dispatch(targetExpression, ctx);
 		ctx.popStatement();
 		loop.addChild((TemplateNode) object);
 		loop.setSource(object);
@@ -1030,7 +1030,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final Expression separator = feStmt.getSeparator();
 		if (separator != null) {
 			ctx.pushStatement(loop);
-			final Argument sep = (Argument) visitElement(separator, ctx);
+			final Argument sep = (Argument) dispatch(separator, ctx);
 			ctx.popStatement();
 			final ListNode separatorNode = toListNode(sep, ctx);
 			loop.addChild(separatorNode);
@@ -1092,7 +1092,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		ctx.pushScope().define(expr, null, counter, varType);
 
 		ctx.pushStatement(statement);
-		visitElements(feStmt, feStmt.getBody(), ctx);
+		dispatchAll(feStmt, feStmt.getBody(), ctx);
 		ctx.popStatement();
 		loop.addChild(statement);
 		loop.setBody(statement);
@@ -1167,7 +1167,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		statement.addChild(expressionCall);
 		statement.setBody(expressionCall);
 		ctx.pushStatement(statement);
-		final Argument argument = (Argument) visitElement(letStmt.getVarValue(), ctx);
+		final Argument argument = (Argument) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
 		expressionCall.addChild((TemplateNode) argument);
 		expressionCall.setCondition(argument);
@@ -1179,7 +1179,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			Type varType = letStmt.getVarValue().analyze(eCtx, issues);
 			if (varType == null) {
 				ctx.getLogger().report(
-						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+						new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
 								ctx.getFileName(), letStmt.getLine(), letStmt.getVarValue() }));
 				varType = eCtx.getObjectType();
 			}
@@ -1189,7 +1189,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final TemplateNode previousStatement = ctx.getCurrentStatement();
 			ctx.setCurrentStatement(block);
 			ctx.pushStatement(block);
-			resultElements = visitElements(letStmt, letStmt.getBody(), ctx);
+			resultElements = dispatchAll(letStmt, letStmt.getBody(), ctx);
 			ctx.popStatement();
 			ctx.setCurrentStatement(previousStatement);
 			ctx.setExecutionContext(eCtx);
@@ -1267,7 +1267,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 				getOutputBuilder().register(innerStatement);
 
-				innerStatement.addChild((TemplateNode) visitElement(fileStatement.getTargetFileName(), ctx));
+				innerStatement.addChild((TemplateNode) dispatch(fileStatement.getTargetFileName(), ctx));
 
 				// Add prefix call
 				final String typeName = Utility.class.getName();
@@ -1304,7 +1304,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				}
 				ctx.setCurrentStatement(block);
 				ctx.pushStatement(block);
-				visitElements(fileStatement, fileStatement.getBody(), ctx);
+				dispatchAll(fileStatement, fileStatement.getBody(), ctx);
 				if (trim) {
 					block.addChild(new WhitespaceNode(true));
 				}
@@ -1384,7 +1384,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			case DEFER: {
 				ctx.setCurrentStatement(null);
 				ctx.pushStatement(null);
-				result = visitElements(fileStatement, fileStatement.getBody(), ctx);
+				result = dispatchAll(fileStatement, fileStatement.getBody(), ctx);
 				break;
 			}
 
@@ -1443,7 +1443,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		ctx.setCurrentStatement(insertionPoint);
 		ctx.pushStatement(insertionPoint);
-		visitElements(targetFile, targetFile.getBody(), ctx);
+		dispatchAll(targetFile, targetFile.getBody(), ctx);
 	}
 
 	private NameRegistry getRegistry() {
@@ -1451,7 +1451,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 	}
 
 	public Object translateExpressionStatement(final ExpressionStatement expStmt, final TemplateContext ctx) {
-		final Object result1 = visitElement(expStmt.getExpression(), ctx);
+		final Object result1 = dispatch(expStmt.getExpression(), ctx);
 
 		if (result1 instanceof TemplateNode) {
 			final TemplateNode node = (TemplateNode) result1;
@@ -1484,7 +1484,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 		ctx.pushStatement(null);
-		final Argument node = (Argument) visitElement(cast.getTarget(), ctx);
+		final Argument node = (Argument) dispatch(cast.getTarget(), ctx);
 		ctx.popStatement();
 		final ExpressionNode result;
 
@@ -1526,11 +1526,11 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 	public ChainNode translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
 		final ChainNode result = new ChainNode();
 		ctx.pushStatement(null);
-		final Argument argument1 = (Argument) visitElement(ce.getFirst(), ctx);
+		final Argument argument1 = (Argument) dispatch(ce.getFirst(), ctx);
 		ctx.popStatement();
 		appendChain(result, argument1);
 		ctx.pushStatement(null);
-		final Argument argument2 = (Argument) visitElement(ce.getNext(), ctx);
+		final Argument argument2 = (Argument) dispatch(ce.getNext(), ctx);
 		ctx.popStatement();
 
 		appendChain(result, argument2);
@@ -1573,7 +1573,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final Expression target = fCall.getTarget();
 			if (target != null) {
 				ctx.pushStatement(call);
-				final Argument collectionStatement = (Argument) visitElement(target, ctx);
+				final Argument collectionStatement = (Argument) dispatch(target, ctx);
 				ctx.popStatement();
 				call.addChild((TemplateNode) collectionStatement);
 				call.setTarget(collectionStatement);
@@ -1604,7 +1604,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final Variable var = new Variable(variable, argType);
 			ctx.setExecutionContext((XpandExecutionContext) ctx.getExecutionContext().cloneWithVariable(var));
 
-			final Object closureStatement = visitElement(collectionExpression.getClosure(), ctx);
+			final Object closureStatement = dispatch(collectionExpression.getClosure(), ctx);
 
 			if (closureStatement instanceof Argument) {
 				final Argument closure = (Argument) closureStatement;
@@ -1659,7 +1659,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final TypeSelectExpression select = (TypeSelectExpression) fCall;
 			final Expression targetExpression = select.getTarget();
 			ctx.pushStatement(null);
-			final Argument target = (Argument) visitElement(targetExpression, ctx);
+			final Argument target = (Argument) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			final String typeSelectorName = select.getTypeName();
 			final ArgumentList builtinCall = new ArgumentList();
@@ -1704,7 +1704,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		if (targetExpression != null) {
 			ctx.pushStatement(null);
-			final Argument target = (Argument) visitElement(targetExpression, ctx);
+			final Argument target = (Argument) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			featureCall.addChild((TemplateNode) target);
 			featureCall.setTarget(target);
@@ -1868,7 +1868,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				return;
 			}
 		}
-		final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_UNKNOWN_PROPERTY, new Object[] {
+		final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_UNKNOWN_PROPERTY, new Object[] {
 				ctx.getFileName(), fCall.getLine(), fullyQualifiedName });
 		featureCall.setStatus(new StatusMessage(status));
 		// also write to the logger to have clear error messages
@@ -1886,8 +1886,8 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			// String "+" yields one flat ListNode. An operand that translates to null, such as an
 			// empty string literal, drops out: "" + x gives [x].
 			if (targetExpression.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) instanceof StringTypeImpl) {
-				final Object obj1 = visitElement(targetExpression, ctx);
-				final Object obj2 = visitElement(parameters[0], ctx);
+				final Object obj1 = dispatch(targetExpression, ctx);
+				final Object obj2 = dispatch(parameters[0], ctx);
 				final ListNode result = new ListNode();
 				if ((obj1 == null) && (obj2 instanceof Argument)) {
 					result.addChild((TemplateNode) obj2);
@@ -1969,7 +1969,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			if (paramCount != 0) {
 				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
 			}
-			final TemplateNode argument = (TemplateNode) visitElement(targetExpression, ctx);
+			final TemplateNode argument = (TemplateNode) dispatch(targetExpression, ctx);
 			notExpression.addChild(argument);
 			notExpression.setOperand((Argument) argument);
 			return notExpression;
@@ -1991,7 +1991,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final TemplateNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(call);
 		ctx.pushStatement(call);
-		final List<? extends Object> arguments = visitElements(opCall, opCall.getParams(), ctx);
+		final List<? extends Object> arguments = dispatchAll(opCall, opCall.getParams(), ctx);
 		ctx.popStatement();
 		for (final Object obj : arguments) {
 			final Argument argument = (Argument) obj;
@@ -2001,7 +2001,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		ctx.setCurrentStatement(previousStatement);
 
 		if (targetExpression != null) {
-			final Argument target = (Argument) visitElement(targetExpression, ctx);
+			final Argument target = (Argument) dispatch(targetExpression, ctx);
 			call.addChild((TemplateNode) target);
 			call.setTarget(target);
 		}
@@ -2051,7 +2051,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			Type type1 = p1.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			if (type1 == null) {
 				ctx.getLogger().report(
-						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+						new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
 								ctx.getFileName(), opCall.getLine(), p1 }));
 				type1 = ctx.getExecutionContext().getObjectType();
 			}
@@ -2063,7 +2063,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				Type type = expression.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 				if (type == null) {
 					ctx.getLogger().report(
-							new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+							new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
 									ctx.getFileName(), opCall.getLine(), p1 }));
 					type = ctx.getExecutionContext().getObjectType();
 				}
@@ -2103,7 +2103,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				interfaceType = types.get(index);
 			} else {
 				ctx.getLogger().report(
-						new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+						new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
 								ctx.getFileName(), opCall.getLine(), arg }));
 				interfaceType = ctx.getExecutionContext().getObjectType();
 			}
@@ -2255,7 +2255,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			}
 		}
 
-		final ProblemStatus status = new ProblemStatus(TemplateMessage.TL_OPERATION_NOT_FOUND, new Object[] {
+		final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_OPERATION_NOT_FOUND, new Object[] {
 				ctx.getFileName(), opCall.getLine(), opCall, targetType.getName() });
 		call.setStatus(new StatusMessage(status));
 		// also write to the logger to have clear error messages
@@ -2554,7 +2554,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 						Type type = ml.analyze(eCtx, issues);
 						if (type == null) {
 							ctx.getLogger().report(
-									new ProblemStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
+									new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
 											ctx.getFileName(), opCall.getLine(), ml }));
 							type = context.getObjectType();
 						}
@@ -2629,7 +2629,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				result = splice;
 			} else {
 				getOutputBuilder().enter(extension, false);
-				final TemplateNode node = (TemplateNode) visitElement(expression, ctx);
+				final TemplateNode node = (TemplateNode) dispatch(expression, ctx);
 				getOutputBuilder().exit();
 				if (node instanceof ExpressionNode) {
 					final ExpressionNode node2 = (ExpressionNode) node;
@@ -2662,7 +2662,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 	private void visitBinaryOperands(final BinaryNode expression, final Expression left, final Expression right,
 			final TemplateContext ctx) {
 		ctx.pushStatement(expression);
-		TemplateNode operand = (TemplateNode) visitElement(left, ctx);
+		TemplateNode operand = (TemplateNode) dispatch(left, ctx);
 		ctx.popStatement();
 		if (operand == null) {
 			operand = new StatementNode();
@@ -2670,7 +2670,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		expression.addChild(operand);
 		expression.setLeft((Argument) operand);
 		ctx.pushStatement(expression);
-		TemplateNode operand2 = (TemplateNode) visitElement(right, ctx);
+		TemplateNode operand2 = (TemplateNode) dispatch(right, ctx);
 		ctx.popStatement();
 		if (operand2 == null) {
 			operand2 = new StatementNode();
@@ -2735,8 +2735,8 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		if (expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) == ctx.getExecutionContext()
 				.getBooleanType()) {
 			final AndNode result = new AndNode();
-			final Argument expressionCall = (Argument) visitElement(expr.getCondition(), ctx);
-			final Argument thenPart = (Argument) visitElement(expr.getThenPart(), ctx);
+			final Argument expressionCall = (Argument) dispatch(expr.getCondition(), ctx);
+			final Argument thenPart = (Argument) dispatch(expr.getThenPart(), ctx);
 
 			result.addChild((TemplateNode) expressionCall);
 			result.addChild((TemplateNode) thenPart);
@@ -2752,7 +2752,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final Argument clone = expressionCall.duplicate();
 			nc.addChild((TemplateNode) clone);
 			nc.setOperand(clone);
-			final Argument elseBlock = (Argument) visitElement(expr.getElsePart(), ctx);
+			final Argument elseBlock = (Argument) dispatch(expr.getElsePart(), ctx);
 
 			paramNode2.addChild(nc);
 			paramNode2.addChild((TemplateNode) elseBlock);
@@ -2774,7 +2774,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final NodeList nodeList = new NodeList();
 		statement.setCondition(nodeList);
 		statement.addChild(nodeList);
-		final Argument expressionCall = (Argument) visitElement(expr.getCondition(), ctx);
+		final Argument expressionCall = (Argument) dispatch(expr.getCondition(), ctx);
 		nodeList.setCondition(expressionCall);
 		nodeList.addChild((TemplateNode) expressionCall);
 
@@ -2802,7 +2802,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final BlockNode block = new BlockNode();
 		statement.setThen(block);
 		statement.addChild(block);
-		final Argument thenRefBody = (Argument) visitElement(expr.getThenPart(), ctx);
+		final Argument thenRefBody = (Argument) dispatch(expr.getThenPart(), ctx);
 		if (thenRefBody instanceof StatementNode) {
 			selseCondition = true;
 		}
@@ -2822,7 +2822,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final BlockNode elseBlock = new BlockNode();
 			elseCond.setBody(elseBlock);
 			elseCond.addChild(elseBlock);
-			final Argument elseRefBody = (Argument) visitElement(expr.getElsePart(), ctx);
+			final Argument elseRefBody = (Argument) dispatch(expr.getElsePart(), ctx);
 			final Expression elsePart = expr.getElsePart();
 			// An empty-string else part that translates to nothing is removed.
 			if (elsePart instanceof StringLiteral) {
@@ -2877,7 +2877,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 	public Object translateLetExpression(final LetExpression expr, final TemplateContext ctx) {
 		final Expression var = expr.getVarExpression();
 		ctx.pushStatement(null);
-		final ExpressionNode object = (ExpressionNode) visitElement(var, ctx);
+		final ExpressionNode object = (ExpressionNode) dispatch(var, ctx);
 		ctx.popStatement();
 		final String varName = expr.getName();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
@@ -2887,7 +2887,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		final Expression targetExpr = expr.getTargetExpression();
 		ctx.pushStatement(null);
-		final TemplateNode result = (TemplateNode) visitElement(targetExpr, ctx);
+		final TemplateNode result = (TemplateNode) dispatch(targetExpr, ctx);
 		ctx.popStatement();
 
 		ctx.popScope();
@@ -2901,7 +2901,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final TemplateNode stored = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(result);
 		ctx.pushStatement(result);
-		final List<?> listResult = visitElements(list, list.getElements(), ctx);
+		final List<?> listResult = dispatchAll(list, list.getElements(), ctx);
 		ctx.popStatement();
 		for (final Object obj : listResult) {
 			result.addElement((TemplateNode) obj);
@@ -2968,7 +2968,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		final ConditionalNode statement = new ConditionalNode();
 		outerCond.setBody(statement);
 
-		final Argument switchExpression = (Argument) visitElement(switchExpr.getSwitchExpr(), ctx);
+		final Argument switchExpression = (Argument) dispatch(switchExpr.getSwitchExpr(), ctx);
 
 		for (final Case c : switchExpr.getCases()) {
 			if (statement.getCondition() == null) {
@@ -2983,7 +2983,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				condition.addChild((TemplateNode) unwrapped);
 
 				ctx.pushStatement(statement);
-				final Argument condition2 = (Argument) visitElement(c.getCondition(), ctx);
+				final Argument condition2 = (Argument) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
 				condition.setRight(condition2);
 				condition.addChild((TemplateNode) condition2);
@@ -2996,7 +2996,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 				statement.addChild(block);
 
 				ctx.pushStatement(block);
-				final TemplateNode body = (TemplateNode) visitElement(c.getThenPart(), ctx);
+				final TemplateNode body = (TemplateNode) dispatch(c.getThenPart(), ctx);
 				ctx.popStatement();
 				block.addChild(body);
 
@@ -3021,7 +3021,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			condition.addChild((TemplateNode) unwrapped);
 
 			ctx.pushStatement(statement);
-			final Argument condition2 = (Argument) visitElement(c.getCondition(), ctx);
+			final Argument condition2 = (Argument) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
 			condition.setRight(condition2);
 			condition.addChild((TemplateNode) condition2);
@@ -3034,7 +3034,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
-			final TemplateNode body = (TemplateNode) visitElement(c.getThenPart(), ctx);
+			final TemplateNode body = (TemplateNode) dispatch(c.getThenPart(), ctx);
 			ctx.popStatement();
 			block.addChild(body);
 
@@ -3051,7 +3051,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
-			final TemplateNode body = (TemplateNode) visitElement(switchExpr.getDefaultExpr(), ctx);
+			final TemplateNode body = (TemplateNode) dispatch(switchExpr.getDefaultExpr(), ctx);
 			ctx.popStatement();
 			if ((body == null) && isEmptyString(switchExpr.getDefaultExpr())) {
 				elseCond.detach();
@@ -3109,7 +3109,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 			final NodeList paramNode = new NodeList();
 
 			ctx.pushStatement(null);
-			final Object visitResult = visitElement(condition, ctx);
+			final Object visitResult = dispatch(condition, ctx);
 			ctx.popStatement();
 
 			if (visitResult instanceof Argument) {
@@ -3145,7 +3145,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		ctx.setCurrentStatement(block);
 		ctx.pushStatement(block);
-		visitElements(statement, statement.getBody(), ctx);
+		dispatchAll(statement, statement.getBody(), ctx);
 		ctx.popStatement();
 
 		// Set before the else-if is visited, so the nested call attaches its branch to this
@@ -3155,7 +3155,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		if (elseIf != null) {
 			ctx.pushStatement(result);
-			visitElement(elseIf, ctx);
+			dispatch(elseIf, ctx);
 			ctx.popStatement();
 		}
 
@@ -3176,7 +3176,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		ctx.setCurrentStatement(elseBody);
 		ctx.pushStatement(elseBody);
-		visitElements(statement, statement.getBody(), ctx);
+		dispatchAll(statement, statement.getBody(), ctx);
 		ctx.popStatement();
 		ctx.setCurrentStatement(parent);
 
@@ -3185,7 +3185,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 
 		if (elseIf != null) {
 			ctx.pushStatement(parent);
-			visitElement(elseIf, ctx);
+			dispatch(elseIf, ctx);
 			ctx.popStatement();
 		}
 		return result;
@@ -3201,7 +3201,7 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		result.setBody(block);
 		ctx.setCurrentStatement(block);
 		ctx.pushStatement(block);
-		visitElements(statement, statement.getBody(), ctx);
+		dispatchAll(statement, statement.getBody(), ctx);
 		ctx.popStatement();
 		return result;
 	}
@@ -3217,112 +3217,112 @@ public class TemplateNodeBuilder extends SyntaxVisitor<TemplateContext> {
 		return null;
 	}
 
-	public Object visitIntegerLiteral(final IntegerLiteral literal, final Object ctx) {
-		return translateIntegerLiteral(literal, (TemplateContext) ctx);
+	public Object visitIntegerLiteral(final IntegerLiteral literal, final TemplateContext ctx) {
+		return translateIntegerLiteral(literal, ctx);
 	}
 
-	public Object visitFeatureCall(final FeatureCall call, final Object ctx) {
-		return translateFeatureCall(call, (TemplateContext) ctx);
+	public Object visitFeatureCall(final FeatureCall call, final TemplateContext ctx) {
+		return translateFeatureCall(call, ctx);
 	}
 
-	public Object visitGlobalVarExpression(final GlobalVarExpression expression, final Object ctx) {
-		return translateGlobalVarExpression(expression, (TemplateContext) ctx);
+	public Object visitGlobalVarExpression(final GlobalVarExpression expression, final TemplateContext ctx) {
+		return translateGlobalVarExpression(expression, ctx);
 	}
 
-	public Object visitCast(final Cast cast, final Object ctx) {
-		return translateCast(cast, (TemplateContext) ctx);
+	public Object visitCast(final Cast cast, final TemplateContext ctx) {
+		return translateCast(cast, ctx);
 	}
 
-	public Object visitExpressionStatement(final ExpressionStatement statement, final Object ctx) {
-		return translateExpressionStatement(statement, (TemplateContext) ctx);
+	public Object visitExpressionStatement(final ExpressionStatement statement, final TemplateContext ctx) {
+		return translateExpressionStatement(statement, ctx);
 	}
 
-	public Object visitErrorStatement(final ErrorStatement statement, final Object ctx) {
-		return translateErrorStatement(statement, (TemplateContext) ctx);
+	public Object visitErrorStatement(final ErrorStatement statement, final TemplateContext ctx) {
+		return translateErrorStatement(statement, ctx);
 	}
 
-	public Object visitExpandStatement(final ExpandStatement statement, final Object ctx) {
-		return visitExpand(statement, (TemplateContext) ctx);
+	public Object visitExpandStatement(final ExpandStatement statement, final TemplateContext ctx) {
+		return visitExpand(statement, ctx);
 	}
 
-	public Object visitListLiteral(final ListLiteral literal, final Object ctx) {
-		return translateListLiteral(literal, (TemplateContext) ctx);
+	public Object visitListLiteral(final ListLiteral literal, final TemplateContext ctx) {
+		return translateListLiteral(literal, ctx);
 	}
 
-	public Object visitStringLiteral(final StringLiteral literal, final Object ctx) {
-		return translateStringLiteral(literal, (TemplateContext) ctx);
+	public Object visitStringLiteral(final StringLiteral literal, final TemplateContext ctx) {
+		return translateStringLiteral(literal, ctx);
 	}
 
-	public Object visitNullLiteral(final NullLiteral literal, final Object ctx) {
-		return translateNullLiteral(literal, (TemplateContext) ctx);
+	public Object visitNullLiteral(final NullLiteral literal, final TemplateContext ctx) {
+		return translateNullLiteral(literal, ctx);
 	}
 
-	public Object visitOperationCall(final OperationCall call, final Object ctx) {
-		return translateOperationCall(call, (TemplateContext) ctx);
+	public Object visitOperationCall(final OperationCall call, final TemplateContext ctx) {
+		return translateOperationCall(call, ctx);
 	}
 
-	public Object visitBooleanLiteral(final BooleanLiteral literal, final Object ctx) {
-		return translateBooleanLiteral(literal, (TemplateContext) ctx);
+	public Object visitBooleanLiteral(final BooleanLiteral literal, final TemplateContext ctx) {
+		return translateBooleanLiteral(literal, ctx);
 	}
 
-	public Object visitChainExpression(final ChainExpression expression, final Object ctx) {
-		return translateChainExpression(expression, (TemplateContext) ctx);
+	public Object visitChainExpression(final ChainExpression expression, final TemplateContext ctx) {
+		return translateChainExpression(expression, ctx);
 	}
 
-	public Object visitLetExpression(final LetExpression expression, final Object ctx) {
-		return translateLetExpression(expression, (TemplateContext) ctx);
+	public Object visitLetExpression(final LetExpression expression, final TemplateContext ctx) {
+		return translateLetExpression(expression, ctx);
 	}
 
-	public Object visitIfStatement(final IfStatement statement, final Object ctx) {
-		return translateIfStatement(statement, (TemplateContext) ctx);
+	public Object visitIfStatement(final IfStatement statement, final TemplateContext ctx) {
+		return translateIfStatement(statement, ctx);
 	}
 
-	public Object visitForEachStatement(final ForEachStatement statement, final Object ctx) {
-		return visitForEach(statement, (TemplateContext) ctx);
+	public Object visitForEachStatement(final ForEachStatement statement, final TemplateContext ctx) {
+		return visitForEach(statement, ctx);
 	}
 
-	public Object visitDeferStoreStatement(final DeferStoreStatement statement, final Object ctx) {
-		return visitDeferStore(statement, (TemplateContext) ctx);
+	public Object visitDeferStoreStatement(final DeferStoreStatement statement, final TemplateContext ctx) {
+		return visitDeferStore(statement, ctx);
 	}
 
-	public Object visitLetStatement(final LetStatement statement, final Object ctx) {
-		return translateLetStatement(statement, (TemplateContext) ctx);
+	public Object visitLetStatement(final LetStatement statement, final TemplateContext ctx) {
+		return translateLetStatement(statement, ctx);
 	}
 
-	public Object visitConstructorCallExpression(final ConstructorCallExpression expression, final Object ctx) {
-		return translateConstructorCall(expression, (TemplateContext) ctx);
+	public Object visitConstructorCallExpression(final ConstructorCallExpression expression, final TemplateContext ctx) {
+		return translateConstructorCall(expression, ctx);
 	}
 
-	public Object visitRealLiteral(final RealLiteral literal, final Object ctx) {
-		return translateRealLiteral(literal, (TemplateContext) ctx);
+	public Object visitRealLiteral(final RealLiteral literal, final TemplateContext ctx) {
+		return translateRealLiteral(literal, ctx);
 	}
 
-	public Object visitAdvice(final Advice advice, final Object ctx) {
-		return unsupportedAdvice(advice, (TemplateContext) ctx);
+	public Object visitAdvice(final Advice advice, final TemplateContext ctx) {
+		return unsupportedAdvice(advice, ctx);
 	}
 
-	public Object visitDefinition(final Definition definition, final Object ctx) {
-		return visitDefinitionNode(definition, (TemplateContext) ctx);
+	public Object visitDefinition(final Definition definition, final TemplateContext ctx) {
+		return visitDefinitionNode(definition, ctx);
 	}
 
-	public Object visitFileStatement(final FileStatement statement, final Object ctx) {
-		return visitFile(statement, (TemplateContext) ctx);
+	public Object visitFileStatement(final FileStatement statement, final TemplateContext ctx) {
+		return visitFile(statement, ctx);
 	}
 
-	public Object visitBooleanOperation(final BooleanOperation operation, final Object ctx) {
-		return translateBooleanOperation(operation, (TemplateContext) ctx);
+	public Object visitBooleanOperation(final BooleanOperation operation, final TemplateContext ctx) {
+		return translateBooleanOperation(operation, ctx);
 	}
 
-	public Object visitSwitchExpression(final SwitchExpression expression, final Object ctx) {
-		return translateSwitchExpression(expression, (TemplateContext) ctx);
+	public Object visitSwitchExpression(final SwitchExpression expression, final TemplateContext ctx) {
+		return translateSwitchExpression(expression, ctx);
 	}
 
-	public Object visitTextStatement(final TextStatement statement, final Object ctx) {
-		return translateTextStatement(statement, (TemplateContext) ctx);
+	public Object visitTextStatement(final TextStatement statement, final TemplateContext ctx) {
+		return translateTextStatement(statement, ctx);
 	}
 
-	public Object visitIfExpression(final IfExpression expression, final Object ctx) {
-		return translateIfExpression(expression, (TemplateContext) ctx);
+	public Object visitIfExpression(final IfExpression expression, final TemplateContext ctx) {
+		return translateIfExpression(expression, ctx);
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.codegen.oaw.extensions.ResourceFinder;
-import com.velmetia.codegen.oaw.visitor.SyntaxVisitor;
+import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
+import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.messages.TemplateMessage;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import org.eclipse.xtend.typesystem.Type;
  * <li>Stores CallReference elements (from expand statement to candidates within definition infos)</li>
  * </pre>
  */
-public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
+public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 
 	public void visitDefinition(AbstractDefinition definition,
 			ExpansionContext expansionContext, List<Type> paramTypes,
@@ -83,7 +83,7 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 				declareVariableByType(parameter.getName().toString(),
 						parameter.getType().toString(), expansionContext);
 			}
-			visitElements(definition, definition.getBody(), expansionContext);
+			dispatchAll(definition, definition.getBody(), expansionContext);
 			expansionContext.setExecutionContext(original);
 		}
 		// Counted on every call, including the one that visits the body.
@@ -95,7 +95,7 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 
 	private ClassHandler classHandlerFor(Type o)  {
 		try {
-			return ServiceLocator.getInstance().getFeatureAccessModule().
+			return ModelRegistry.getInstance().getFeatureAccessModule().
 					getClassHandlerForType(o);
 		} catch (ClassNotFoundException e) {
 			// The checked exception is wrapped so the visitor signature stays unchanged.
@@ -104,12 +104,12 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 	}
 
 	@Override
-	protected List<? extends Object> visitElements(ISyntaxElement element,
+	protected List<? extends Object> dispatchAll(ISyntaxElement element,
 			ISyntaxElement[] list, ExpansionContext expansionContext) {
 		// A null body is treated as empty. The result is always null.
 		if (list != null) {
 			for (ISyntaxElement part : list) {
-				visitElement(part, expansionContext);
+				dispatch(part, expansionContext);
 			}
 		}
 		return null;
@@ -256,9 +256,9 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 		anchors.add(new DefinitionOperation(anchor, zooType, anchorSignature));
 		// find all alternative declarations with the same name
 		String name = anchor.getName();
-		ResourceFinder finder = expansionContext.getResourceManager2();
+		PluginResourceManager finder = expansionContext.getResourceManager2();
 		for (XpandResource res : anchorHasFeatureCall ? finder
-				.findResources(anchorOwner) : Collections.singleton(anchorOwner)) {
+				.getRelatedResources(anchorOwner) : Collections.singleton(anchorOwner)) {
 			XpandDefinition[] defs = res.getDefinitionsByName(name);
 			if (defs == null)
 				continue;
@@ -408,7 +408,7 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 					.getExecutionContext();
 			Type type = analyzeType(let.getVarValue(), expansionContext, false);
 			declareVariable(let.getVarName().toString(), type, expansionContext);
-			visitElements(let, let.getBody(), expansionContext);
+			dispatchAll(let, let.getBody(), expansionContext);
 			// Restoring the context ends the variable's scope.
 			expansionContext.setExecutionContext(original);
 		}
@@ -428,7 +428,7 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 			declareVariable(forEach.getIteratorName().toString(), iteratorType, expansionContext);
 		}
 
-		visitElements(forEach, forEach.getBody(), expansionContext);
+		dispatchAll(forEach, forEach.getBody(), expansionContext);
 		expansionContext.setExecutionContext(original);
 		return null;
 
@@ -439,7 +439,7 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 
 		// Every branch body is visited regardless of its condition. Conditions are not visited and
 		// add no statement count.
-		visitElements(ifStatement, ifStatement.getBody(), expansionContext);
+		dispatchAll(ifStatement, ifStatement.getBody(), expansionContext);
 		IfStatement elseIf = ifStatement.getElseIf();
 		if (elseIf != null) {
 			handleIf(elseIf, expansionContext);
@@ -511,32 +511,32 @@ public class XpandExpander extends SyntaxVisitor<ExpansionContext> {
 		return t;
 	}
 
-	public Object visitFeatureCall(FeatureCall o, Object param) {
-		return handleFeatureCall(o, (ExpansionContext) param);
+	public Object visitFeatureCall(FeatureCall o, ExpansionContext param) {
+		return handleFeatureCall(o, param);
 	}
 
-	public Object visitExpandStatement(ExpandStatement o, Object param) {
-		return handleExpand(o, (ExpansionContext) param);
+	public Object visitExpandStatement(ExpandStatement o, ExpansionContext param) {
+		return handleExpand(o, param);
 	}
 
-	public Object visitOperationCall(OperationCall o, Object param) {
-		return handleOperationCall(o, (ExpansionContext) param);
+	public Object visitOperationCall(OperationCall o, ExpansionContext param) {
+		return handleOperationCall(o, param);
 	}
 
-	public Object visitIfStatement(IfStatement o, Object param) {
-		return handleIf(o, (ExpansionContext) param);
+	public Object visitIfStatement(IfStatement o, ExpansionContext param) {
+		return handleIf(o, param);
 	}
 
-	public Object visitForEachStatement(ForEachStatement o, Object param) {
-		return handleForEach(o, (ExpansionContext) param);
+	public Object visitForEachStatement(ForEachStatement o, ExpansionContext param) {
+		return handleForEach(o, param);
 	}
 
-	public Object visitLetStatement(LetStatement o, Object param) {
-		return handleLet(o, (ExpansionContext) param);
+	public Object visitLetStatement(LetStatement o, ExpansionContext param) {
+		return handleLet(o, param);
 	}
 
-	public Object visitTextStatement(TextStatement o, Object param) {
-		return handleText(o, (ExpansionContext) param);
+	public Object visitTextStatement(TextStatement o, ExpansionContext param) {
+		return handleText(o, param);
 	}
 
 	/**

@@ -8,8 +8,8 @@ import com.velmetia.obf.results.ConstantValue;
 import com.velmetia.obf.results.EvalResult;
 import com.velmetia.obf.iteration.IterationCursor;
 import com.velmetia.obf.iteration.IterationMarker;
-import com.velmetia.obf.logging.ErrorCode;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Function that yields the counter (counter0, counter1) of the enclosing loop.
@@ -32,7 +32,7 @@ public class CounterFunction extends ExpressionNode {
             int result = countIterations((ConditionChain) env, scope) + 1;
             return new ConstantValue(String.valueOf(result));
         } else {
-            ErrorReporter.getInstance().report(ErrorCode.Severity.UNSUPPORTED,
+            ErrorReporter.getInstance().report(ErrorCategory.NOT_IMPLEMENTED,
                     "Missing support for " + getKind().getLiteral());
             return super.evaluate(env, expression, scope, log);
         }

@@ -40,8 +40,8 @@ import com.velmetia.obf.expression.AssignExpr;
 import com.velmetia.obf.expression.NodeList;
 import com.velmetia.obf.expression.ElseBranch;
 import com.velmetia.messages.OptimizerMessage;
-import com.velmetia.obf.problems.ErrorReporter;
-import com.velmetia.obf.problems.ProblemStatus;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.rewrite.TreeRewriter;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.treeutil.NodeFormatter;
@@ -159,9 +159,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (node.getChildCount() != 2) {
 			String string = NodeFormatter.format(node);
 			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
-			IStatus status = new ProblemStatus(messageID, new Object[] { node,
+			IStatus status = new ErrorStatus(messageID, new Object[] { node,
 					string });
-			context.getErrorReporter().reportStatus(status);
+			context.getErrorReporter().report(status);
 			throw new IllegalStateException(status.getMessage());
 		}
 
@@ -220,9 +220,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (node.getChildCount() != 1) {
 			String string = NodeFormatter.format(node);
 			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
-			IStatus status = new ProblemStatus(messageID, new Object[] { node,
+			IStatus status = new ErrorStatus(messageID, new Object[] { node,
 					string });
-			context.getErrorReporter().reportStatus(status);
+			context.getErrorReporter().report(status);
 			throw new IllegalStateException(status.getMessage());
 		}
 

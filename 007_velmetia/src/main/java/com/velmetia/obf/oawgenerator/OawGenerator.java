@@ -9,7 +9,7 @@ import com.velmetia.obf.generator.GeneratorSupport;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.oaw.plugin.OawPlugin;
 import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.settings.Settings;
 import com.velmetia.obf.settings.SettingsChange;
 

@@ -9,7 +9,7 @@ import com.velmetia.obf.expression.DataType;
 import com.velmetia.obf.expression.ExpressionContext;
 import com.velmetia.obf.expression.ExpressionNode;
 import com.velmetia.obf.reasoner.ResolveException;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.term.ConditionTerm;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.velmetia.obf.upto;
 import com.velmetia.obf.expression.Argument;
 import com.velmetia.obf.generator.CallSite;
 import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.report.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.result.ChildResult;
 import com.velmetia.obf.result.ResultCollector;
 import com.velmetia.obf.term.ConditionTerm;

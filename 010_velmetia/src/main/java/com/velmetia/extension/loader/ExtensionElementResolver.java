@@ -2,8 +2,9 @@ package com.velmetia.extension.loader;
 
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.ju.ClassLoaderProvider;
-import com.velmetia.obf.ju.ContextAwareFactory;
+import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
+import com.velmetia.obf.handlers.AbstractClassHandlerFactory;
+import com.velmetia.obf.handlers.ClassFinder;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -18,7 +19,7 @@ import org.osgi.framework.Bundle;
  * bundle through configureForBundle. The bundle, the included packages and the excluded packages
  * can each be set only once.
  */
-public class ExtensionElementResolver extends ContextAwareFactory implements BundleHandlerGroup, IExecutableExtension {
+public class ExtensionElementResolver extends AbstractClassHandlerFactory implements PackageClassHandlerFactory, IExecutableExtension {
 
 	protected final static String[] EMPTY_STRINGS = new String[0];
 	private static final String EXCLUDE_ELEMENT = "exclude";
@@ -33,7 +34,7 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 	 * The provider reads the bundle field on every call, so it uses the bundle set after
 	 * construction.
 	 */
-	private final ClassLoaderProvider classLoaderProvider = new BundleClassLoaderProvider();
+	private final ClassFinder classLoaderProvider = new BundleClassLoaderProvider();
 
 	public ExtensionElementResolver() {
 	}
@@ -43,13 +44,13 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 	}
 
 	@Override
-	public void setFeatureAccess(DefaultFeatureAccessModule access) {
-		super.setFeatureAccess(access);
+	public void setAccessModule(DefaultFeatureAccessModule access) {
+		super.setAccessModule(access);
 	}
 	
 	@Override
-	public DefaultFeatureAccessModule getFeatureAccess() {
-		return super.getFeatureAccess();
+	public DefaultFeatureAccessModule getAccessModule() {
+		return super.getAccessModule();
 	}
 	
 	public Bundle getBundle() {
@@ -65,7 +66,7 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 		this.bundle = bundle;
 	}
 
-	public ClassLoaderProvider getClassLoaderProvider() {
+	public ClassFinder getFactory() {
 		return classLoaderProvider;
 	}
 
@@ -171,7 +172,7 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 	 * Excluded packages are reported as required names and included packages as exported names;
 	 * both stay null until configured.
 	 */
-	public String[] getRequiredNames() {
+	public String[] getDefaultPackages() {
 		return excludedPackages;
 	}
 	
@@ -183,7 +184,7 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 	}
 	
 	
-	public String[] getExportedNames() {
+	public String[] getPackages() {
 		return includedPackages;
 	}
 	
@@ -195,10 +196,10 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 	}
 
 
-	private class BundleClassLoaderProvider implements ClassLoaderProvider {
+	private class BundleClassLoaderProvider implements ClassFinder {
 
 		@Override
-		public Class<?> loadClass(String className) throws ClassNotFoundException {
+		public Class<?> findClass(String className) throws ClassNotFoundException {
 			// A bundle must be set before any class is loaded through this provider.
 			return bundle.loadClass(className);
 		}
@@ -207,6 +208,6 @@ public class ExtensionElementResolver extends ContextAwareFactory implements Bun
 
 	@Override
 	public FeatureAccessModule getFeatureAccessModule() {
-		return getFeatureAccess();
+		return getAccessModule();
 	}
 }

@@ -1,7 +1,7 @@
 package com.velmetia.extension.resolver;
 
-import com.velmetia.extension.loader.BundleHandlerGroup;
-import com.velmetia.extension.util.PackageNames;
+import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
+import com.velmetia.lookup.TypeNames;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 
@@ -13,12 +13,12 @@ import java.util.List;
  * name. The first factory that does not throw ClassNotFoundException supplies the result.
  */
 public class CompositeClassHandlerFactory implements ClassHandlerFactory {
-	protected final List<BundleHandlerGroup> factories;
+	protected final List<PackageClassHandlerFactory> factories;
 
 	public CompositeClassHandlerFactory() {
-		this.factories=new ArrayList<BundleHandlerGroup>();
+		this.factories=new ArrayList<PackageClassHandlerFactory>();
 	}
-	public List<BundleHandlerGroup> getFactories() {
+	public List<PackageClassHandlerFactory> getFactories() {
 		return factories;
 	}
 	
@@ -28,7 +28,7 @@ public class CompositeClassHandlerFactory implements ClassHandlerFactory {
 	 * rethrown; if none matches, null is returned.
 	 */
 	public ClassHandler getClassHandler(final String name) throws ClassNotFoundException {
-		final String realName=PackageNames.normalizeName(name);
+		final String realName=TypeNames.toJavaName(name);
 		int index=indexOfMatchingFactory(realName,0);
 		ClassNotFoundException caught=null;
 		while (index>-1) {
@@ -48,14 +48,14 @@ public class CompositeClassHandlerFactory implements ClassHandlerFactory {
 
 	public ClassHandler getClassHandlerForType(Object hint) throws ClassNotFoundException {
 		if (hint instanceof Class<?>) {
-			return getClassHandler(PackageNames.classNameOf((Class<?>)hint));
+			return getClassHandler(TypeNames.classNameOf((Class<?>)hint));
 		}
 		// A null hint throws NullPointerException here.
 		return getClassHandler(hint.toString());
 	}
 	
 	public ClassHandler getClassHandler(Object instance) throws ClassNotFoundException {
-		final String name=PackageNames.normalizeName(instance.getClass().getName());
+		final String name=TypeNames.toJavaName(instance.getClass().getName());
 		int index=indexOfMatchingFactory(name,0);
 		ClassNotFoundException caught=null;
 		while (index>-1) {
@@ -79,9 +79,9 @@ public class CompositeClassHandlerFactory implements ClassHandlerFactory {
 	 */
 	private int indexOfMatchingFactory(final String name,int index) {
 		while (index<factories.size()) {
-			final BundleHandlerGroup factory=factories.get(index);
+			final PackageClassHandlerFactory factory=factories.get(index);
 			boolean excluded=false;
-			for (final String pack:factory.getRequiredNames()) {
+			for (final String pack:factory.getDefaultPackages()) {
 				// This is a plain prefix test. For example, an excluded "com.a" also excludes
 				// "com.ab.X".
 				if (name.startsWith(pack)) {

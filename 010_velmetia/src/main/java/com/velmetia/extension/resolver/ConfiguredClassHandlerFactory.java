@@ -1,8 +1,8 @@
 package com.velmetia.extension.resolver;
 
-import com.velmetia.extension.factory.ContextAwareFactory;
-import com.velmetia.extension.loader.BundleHandlerGroup;
-import com.velmetia.extension.loader.DefaultClassHandlerFactory;
+import com.velmetia.features.eclipse.registry.ExportedPackageResolver;
+import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
+import com.velmetia.obf.handlers.AbstractClassHandlerFactory;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.DefaultFeatureAccessModule;
@@ -18,7 +18,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
  * its excluded packages as required names; the composite uses the required names to skip this
  * factory.
  */
-public class ConfiguredClassHandlerFactory extends LazyExtension implements BundleHandlerGroup {
+public class ConfiguredClassHandlerFactory extends LazyExtension implements PackageClassHandlerFactory {
 	private static final String FACTORY_CLASS_ATTRIBUTE = "factoryClass";
 	private static final String EXCLUDE_ELEMENT = "exclude";
 	private static final String INCLUDE_ELEMENT = "include";
@@ -40,7 +40,7 @@ public class ConfiguredClassHandlerFactory extends LazyExtension implements Bund
 	/**
 	 * Always throws: feature access is taken from the owner.
 	 */
-	public void setFeatureAccess(DefaultFeatureAccessModule module) {
+	public void setAccessModule(DefaultFeatureAccessModule module) {
 		throw new IllegalStateException();
 	}
 	
@@ -57,32 +57,32 @@ public class ConfiguredClassHandlerFactory extends LazyExtension implements Bund
 		final DefaultFeatureAccessModule featureAccess=(DefaultFeatureAccessModule)owner.getResolved();
 		if (hasFactoryClass) {
 			final ClassHandlerFactory factory=(ClassHandlerFactory)createInstance(featureAccess,element,FACTORY_CLASS_ATTRIBUTE);
-			if (factory instanceof ContextAwareFactory) {
-				final ContextAwareFactory contextFactory=(ContextAwareFactory)factory;
+			if (factory instanceof AbstractClassHandlerFactory) {
+				final AbstractClassHandlerFactory contextFactory=(AbstractClassHandlerFactory)factory;
 				// A context-aware factory keeps any feature access it already has; only a missing
 				// one is filled in.
-				if (contextFactory.getFeatureAccess()==null) {
-					contextFactory.setFeatureAccess(featureAccess);
+				if (contextFactory.getAccessModule()==null) {
+					contextFactory.setAccessModule(featureAccess);
 				}
 			}
 			return factory;			
 		} else {
 			// Without a factoryClass attribute, a default factory is built with empty
 			// initialization data.
-			final DefaultClassHandlerFactory factory=new DefaultClassHandlerFactory(featureAccess);
+			final ExportedPackageResolver factory=new ExportedPackageResolver(featureAccess);
 			factory.setInitializationData(element,FACTORY_CLASS_ATTRIBUTE,Collections.<Object, Object>emptyMap());
 			return factory;
 		}
 	}
 	
-	public String[] getExportedNames() {
+	public String[] getPackages() {
 		if (includedPackages==null) {
 			loadPackageLists();
 		}
 		return includedPackages;
 	}
 	
-	public String[] getRequiredNames() {
+	public String[] getDefaultPackages() {
 		if (excludedPackages==null) {
 			loadPackageLists();
 		}

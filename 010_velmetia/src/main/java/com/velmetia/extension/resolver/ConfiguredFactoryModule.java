@@ -1,8 +1,8 @@
 package com.velmetia.extension.resolver;
 
-import com.velmetia.extension.loader.BundleHandlerGroup;
-import com.velmetia.extension.loader.FeatureAccessAware;
-import com.velmetia.features.BaseFactoryModule;
+import com.velmetia.features.ClassHandlerFactoryRegistry;
+import com.velmetia.features.eclipse.registry.FeatureAccessible;
+import com.velmetia.features.eclipse.registry.PackageClassHandlerFactory;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.ExtendedFactoryModule;
@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
  * Factory module built lazily from its own element, the connected elements and any extra elements
  * added through the getters below.
  */
-public class ConfiguredFactoryModule extends AbstractExtensionConfig implements ExtendedFactoryModule, FeatureAccessAware {
+public class ConfiguredFactoryModule extends AbstractExtensionConfig implements ExtendedFactoryModule, FeatureAccessible {
 	public static final String ID_ATTRIBUTE = "id";
 	public static final String FACTORY_MODULE_CLASS_ATTRIBUTE = "factoryModuleClass";
 	public static final String DEFAULT_FACTORY_ELEMENT = "defaultFactory";
@@ -41,19 +41,19 @@ public class ConfiguredFactoryModule extends AbstractExtensionConfig implements 
 
 	/**
 	 * Feature access is set before the factories are configured. A RuntimeException from
-	 * setFeatureAccess is printed and ignored, and configuration continues.
+	 * setAccessModule is printed and ignored, and configuration continues.
 	 */
 	protected FactoryModule createFactoryModule() throws CoreException {
 		final FactoryModule module;
 		if (getAttributeValue(element,FACTORY_MODULE_CLASS_ATTRIBUTE)!=null) {
-			module = (FactoryModule)resolveFromElements(getFeatureAccess(),FACTORY_MODULE_CLASS_ATTRIBUTE);
+			module = (FactoryModule)resolveFromElements(getAccessModule(),FACTORY_MODULE_CLASS_ATTRIBUTE);
 		} else {
 			module = createDefaultFactoryModule();
 		}
-		if (module instanceof FeatureAccessAware) {
-			FeatureAccessAware featureAwareModule = (FeatureAccessAware)module;
+		if (module instanceof FeatureAccessible) {
+			FeatureAccessible featureAwareModule = (FeatureAccessible)module;
 			try {
-				featureAwareModule.setFeatureAccess(getFeatureAccess());
+				featureAwareModule.setAccessModule(getAccessModule());
 			} catch (final RuntimeException ex) {
 				ex.printStackTrace();
 			}
@@ -64,7 +64,7 @@ public class ConfiguredFactoryModule extends AbstractExtensionConfig implements 
 	}
 	
 	protected FactoryModule createDefaultFactoryModule() {
-		return new BaseFactoryModule();
+		return new ClassHandlerFactoryRegistry();
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class ConfiguredFactoryModule extends AbstractExtensionConfig implements 
 				final ConfiguredClassHandlerFactory factory = new ConfiguredClassHandlerFactory(owner,factoryElement);
 				factoryList.add(factory);
 				// A factory that exports no names is not registered under any name.
-				for(final String name : factory.getExportedNames()) {
+				for(final String name : factory.getPackages()) {
 					CompositeClassHandlerFactory group=factoryMap.get(name);
 					if (group==null) {
 						group = new CompositeClassHandlerFactory();
@@ -120,10 +120,10 @@ public class ConfiguredFactoryModule extends AbstractExtensionConfig implements 
 			// exports it. Example: A exports p, and B exports p and q. Then p is registered with
 			// the composite [A, B], and q with B alone.
 			for (final ConfiguredClassHandlerFactory factory:factoryList) {
-				for(final String name : factory.getExportedNames()) {
+				for(final String name : factory.getPackages()) {
 					final CompositeClassHandlerFactory group = factoryMap.remove(name);
 					if (group!=null) {
-						final List<BundleHandlerGroup> groupList=group.getFactories();
+						final List<PackageClassHandlerFactory> groupList=group.getFactories();
 						if (groupList.size()>0) {
 							extendedModule.setClassHandlerFactory(name,groupList.size()>1?group:(ClassHandlerFactory)groupList.get(0));
 						}
@@ -268,14 +268,14 @@ public class ConfiguredFactoryModule extends AbstractExtensionConfig implements 
 		return ((FactoryModule)getResolved()).getClassHandlerFactoryForType(propertyKey);
 	}
 	
-	public DefaultFeatureAccessModule getFeatureAccess() {
+	public DefaultFeatureAccessModule getAccessModule() {
 		return owner.getFeatureAccessModule();
 	}
 
 	/**
 	 * Feature access always comes from the owner, so replacing it is refused.
 	 */
-	public void setFeatureAccess(final DefaultFeatureAccessModule featureAccess) {
+	public void setAccessModule(final DefaultFeatureAccessModule featureAccess) {
 		throw new UnsupportedOperationException();
 	}
 	

@@ -1,7 +1,7 @@
 package com.velmetia.extension.resolver;
 
-import com.velmetia.features.BaseFactoryModule;
 import com.velmetia.features.ClassHandlerFactory;
+import com.velmetia.features.ClassHandlerFactoryRegistry;
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.ExtendedFactoryModule;
 import com.velmetia.features.FactoryModule;
@@ -432,7 +432,7 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig {
 		protected FactoryModule createFactoryModule() throws CoreException {
 			FactoryModule result = super.createFactoryModule();
 			// Non-extended modules are wrapped so their own lookups are tried first, with
-			// BaseFactoryModule's lookup as fallback.
+			// ClassHandlerFactoryRegistry's lookup as fallback.
 			if (!(result instanceof ExtendedFactoryModule))
 				result = new ExtendedModuleAdapter(result);
 			return result;
@@ -441,9 +441,9 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig {
 
 	/**
 	 * Each lookup takes the delegate's answer unless it is null, then falls back to
-	 * BaseFactoryModule.
+	 * ClassHandlerFactoryRegistry.
 	 */
-	private static class ExtendedModuleAdapter extends BaseFactoryModule {
+	private static class ExtendedModuleAdapter extends ClassHandlerFactoryRegistry {
 
 		private final FactoryModule delegate;
 

@@ -1,7 +1,7 @@
 package com.velmetia.extension.resolver;
 
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.extension.loader.ConfigurationElementUtil;
+import com.velmetia.features.eclipse.registry.ConfigurationElements;
 import com.velmetia.extension.loader.ExtensionLoaderPlugin;
 
 import java.util.Collection;
@@ -145,13 +145,13 @@ public abstract class LazyExtension<T> implements Cloneable {
 	}
 
 	public static Object createInstance(FeatureAccessModule featureAccess, IConfigurationElement locationElement, String className) throws CoreException {
-		Class clazz = ConfigurationElementUtil.loadClassFor(locationElement, className);
+		Class clazz = ConfigurationElements.loadElementClass(locationElement, className);
 	
 		ClassLoader contextAwareClassLoader = null;
 		try {
 			// If the contributor's class loader cannot be obtained, the error is logged and the
 			// instance is still created without it.
-			contextAwareClassLoader = ConfigurationElementUtil.getContributorClassLoader(locationElement);
+			contextAwareClassLoader = ConfigurationElements.getContextClassLoader(locationElement);
 		} catch (CoreException e) {
 			ExtensionLoaderPlugin
 					.getInstance()
@@ -171,7 +171,7 @@ public abstract class LazyExtension<T> implements Cloneable {
 				t.setContextClassLoader(contextAwareClassLoader);
 			}
 	
-			return ConfigurationElementUtil.createInstanceOf(locationElement, className, clazz, args);
+			return ConfigurationElements.createExecutableExtension(locationElement, className, clazz, args);
 	
 		} finally {
 			t.setContextClassLoader(previousContextClassLoader);
@@ -187,7 +187,7 @@ public abstract class LazyExtension<T> implements Cloneable {
 			if (classLoader != null) {
 				try {
 					Object[] args = new Object[] { featureAccess, classLoader };
-					ConfigurationElementUtil.findConstructor(clazz, args);
+					ConfigurationElements.findConstructor(clazz, args);
 					return args;
 				} catch (NoSuchMethodException e) {
 					/* continue */
@@ -196,7 +196,7 @@ public abstract class LazyExtension<T> implements Cloneable {
 	
 			try {
 				Object[] args = new Object[] { featureAccess };
-				ConfigurationElementUtil.findConstructor(clazz, args);
+				ConfigurationElements.findConstructor(clazz, args);
 				return args;
 			} catch (NoSuchMethodException e) {
 				/* continue */
@@ -206,7 +206,7 @@ public abstract class LazyExtension<T> implements Cloneable {
 		if (classLoader != null) {
 			try {
 				Object[] args = new Object[] { featureAccess, classLoader };
-				ConfigurationElementUtil.findConstructor(clazz, args);
+				ConfigurationElements.findConstructor(clazz, args);
 				return args;
 			} catch (NoSuchMethodException e) {
 				/* continue */

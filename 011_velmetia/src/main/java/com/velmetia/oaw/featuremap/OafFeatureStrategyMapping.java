@@ -14,7 +14,7 @@ import com.velmetia.obf.functions.IndentFunction;
 import com.velmetia.obf.functions.LengthFunction;
 import com.velmetia.obf.functions.RangeAliasFunction;
 import com.velmetia.obf.contributor.AbstractFeatureContributor;
-import com.velmetia.obf.errors.ErrorCodes;
+import com.velmetia.messages.MessageKeys;
 import com.velmetia.obf.statements.FunctionCall;
 import com.velmetia.obf.statements.FunctionExpression;
 import com.velmetia.obf.functions.Converter;
@@ -248,14 +248,14 @@ public class OafFeatureStrategyMapping extends AbstractFeatureContributor {
             functions.put(indent, new TextBlockEvaluator());
             functions.put(getRangeAlias, new DefaultParamEvaluator());
         } catch (ClassNotFoundException e) {
-            ErrorReporter.getInstance().report(ErrorCodes.FEATURE_MAPPING_ERROR, e);
+            ErrorReporter.getInstance().report(MessageKeys.REFLECTION_FAILURE, e);
         } catch (NoSuchMethodException e) {
                 // A missing method or field is reported and then rethrown, so in these cases the
                 // caller never receives a partly filled map.
-                ErrorReporter.getInstance().report(ErrorCodes.FEATURE_MAPPING_ERROR, e);
+                ErrorReporter.getInstance().report(MessageKeys.REFLECTION_FAILURE, e);
                 throw new RuntimeException(e);
         } catch (NoSuchFieldException e) {
-            ErrorReporter.getInstance().report(ErrorCodes.FEATURE_MAPPING_ERROR, e);
+            ErrorReporter.getInstance().report(MessageKeys.REFLECTION_FAILURE, e);
             throw new RuntimeException(e);
         }
 

@@ -8,8 +8,8 @@ import com.velmetia.obf.results.EvalResult;
 import com.velmetia.obf.results.StringValue;
 import com.velmetia.obf.iteration.LoopIterator;
 import com.velmetia.obf.iteration.LoopState;
-import com.velmetia.obf.logging.ErrorReporter;
-import com.velmetia.obf.logging.levels.LogLevel;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 public class CounterExpression extends FunctionExpression {
 	private static final long serialVersionUID = 1L;
@@ -27,7 +27,7 @@ public class CounterExpression extends FunctionExpression {
 			int count = this.countIterations((IterationContext) f, mon);
 			return new StringValue(String.valueOf(count + 1));
 		} else {
-			ErrorReporter.getInstance().log(LogLevel.WARNING,
+			ErrorReporter.getInstance().log(ErrorCategory.WARNING,
 					"Missing support for " + this.getFunctionType().getLiteral());
 			return super.evaluate(f, args, mon, assignment);
 		}

@@ -5,7 +5,7 @@ import com.velmetia.obf.members.MemberInfo;
 import com.velmetia.obf.buffers.TemplateBuffer;
 import com.velmetia.obf.evaluation.EvaluationContext;
 import com.velmetia.obf.plugin.PluginRegistry;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.statements.Expression2;
 import com.velmetia.obf.statements.Expression3;
 import com.velmetia.obf.statements.StatementGroup;

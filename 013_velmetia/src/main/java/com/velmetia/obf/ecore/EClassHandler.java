@@ -320,7 +320,7 @@ public class EClassHandler extends EcoreClassHandler
 			Object feature = notification.getFeature();
 			String propName;
 			// Uses the feature's name when it is a named element, otherwise its numeric feature ID
-			// relative to getJavaClass(). The propagation id carries the EMF event type.
+			// relative to getOwnerClass(). The propagation id carries the EMF event type.
 			if (feature instanceof ENamedElement)
 				propName = ((ENamedElement)feature).getName();
 			else

@@ -230,7 +230,7 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 		try {
 			Class<?> pkgClass;
 			try{
-				// Candidates are packageName + "." + upperCaseFirst(simple name) + "Package", then
+				// Candidates are packageName + "." + capitalizeFirstStrict(simple name) + "Package", then
 				// the all-uppercase form. Example: simple name library gives LIBRARYPackage on the
 				// second try.
 				String eName = DefaultFeatureAccessModule.capitalizeFirstStrict(simpleName, false);

@@ -14,10 +14,10 @@ import com.velmetia.features.ValueFieldHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import java.util.Collections;
 import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.lang.reflect.Array;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 

@@ -254,6 +254,14 @@ public class Graph implements DataGraph {
 		removeEdge(e);
 	}
 
+	public void detachEdge(Edge e) {
+		removeEdge(e);
+	}
+
+	public void attachEdge(Edge e) {
+		reinsertEdge(e);
+	}
+
 	public void unlinkEdge(Edge e) {
 		removeEdge(e);
 	}
@@ -697,6 +705,10 @@ public class Graph implements DataGraph {
 		return createNodeMap();
 	}
 
+	public EdgeMap edgeMap() {
+		return createEdgeMap();
+	}
+
 	public NodeMap createDoubleMap() {
 		return createNodeMap();
 	}
@@ -839,6 +851,10 @@ public class Graph implements DataGraph {
 	}
 
 	public DataProvider getProperty(Object key) {
+		return getDataProvider(key);
+	}
+
+	public DataProvider dataMap(Object key) {
 		return getDataProvider(key);
 	}
 

@@ -73,6 +73,15 @@ public class ObjectList extends AbstractCollection implements Collection {
 	}
 
 	/**
+	 * Appends the elements of the other list (which stays as it is).
+	 */
+	public void append(ObjectList other) {
+		for (ListCell c = other.head; c != null; c = c.next) {
+			appendCell(c.info);
+		}
+	}
+
+	/**
 	 * Puts o in front and returns its cell.
 	 */
 	public ListCell push(Object o) {
@@ -348,8 +357,11 @@ public class ObjectList extends AbstractCollection implements Collection {
 		return null;
 	}
 
-	public ListCell cellOf(Object o) {
-		return findCell(o);
+	/**
+	 * The cell after c, with the list taken as a cycle: after the last cell comes the first.
+	 */
+	public ListCell cellOf(ListCell c) {
+		return c.next != null ? c.next : head;
 	}
 
 	public boolean contains(Object o) {
@@ -403,7 +415,8 @@ public class ObjectList extends AbstractCollection implements Collection {
 		} else {
 			c.next.prev = c.prev;
 		}
-		c.prev = c.next = null;
+		// The removed cell keeps its links, so a loop that removes the cell it stands on can still
+		// step to the next one.
 		c.owner = null;
 		size--;
 	}

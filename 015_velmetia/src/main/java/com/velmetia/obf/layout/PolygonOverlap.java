@@ -377,7 +377,7 @@ class PolygonOverlap
 
     double v2 = ds.length();
     double v4 = v2 / dMax;
-    double v7 = 1.0 - (LayoutGeometry.pointDistance(ds, bc1) / v1);
+    double v7 = 1.0 - (ds.distanceTo(bc1) / v1);
     double v9 = (v4 + v7 * 3.0) / 4.0;
 
     overlapSum += v9;
@@ -499,7 +499,7 @@ class PolygonOverlap
 
     double v2 = ds.length();
     double v4 = v2 / dMax;
-    double v7 = 1.0 - (LayoutGeometry.pointDistance(ds, bc) / v1);
+    double v7 = 1.0 - (ds.distanceTo(bc) / v1);
     // Example: rect (0,0,4,3) gives v1 = 2.5 and dMax = 5. A length-2 segment inside it through
     // the centre gives v4 = 0.4, v7 = 1 and v9 = (0.4 + 3) / 4 = 0.85, weighing closeness 3 to 1
     // over length.

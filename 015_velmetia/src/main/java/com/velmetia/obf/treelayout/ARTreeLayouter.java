@@ -13,7 +13,8 @@ import com.velmetia.labels.AbstractLayouter2;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LabelLayouter;
-import com.velmetia.obf.labels.OrthogonalRouter;
+import com.velmetia.labels.OrthogonalRouter;
+import com.velmetia.layout.RootFinder;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.partition.TreeUtil;
@@ -84,7 +85,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
   public static final Object ROUTING_VERTICAL = "y.layout.tree.ARTreeLayouter.ROUTING_VERTICAL";
   
   private NodeMap nodeInfos;
-  private TreeTraversal subtreeTraversal;
+  private RootFinder subtreeTraversal;
   private double nodeDistance = 10;
   private double layerDistance = 10;
   private double edgeOffset = 5;
@@ -157,7 +158,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
     // so each path still runs from the edge's new source.
     EdgeList inEdge = TreeUtil.directTree(graph);
     
-    subtreeTraversal = new TreeTraversal(graph);
+    subtreeTraversal = new RootFinder(graph);
     Node root = subtreeTraversal.getRoot();
     
     
@@ -172,10 +173,10 @@ public class ARTreeLayouter extends AbstractLayouter2 {
     while (!inEdge.isEmpty()) {
       Edge ie = inEdge.popEdge();
       EdgeLayout ep = graph.getEdgePath(ie);
-      OrthogonalRouter.reverseBendPoints(ep);
+      OrthogonalRouter.reverseEdgeLayout(ep);
       graph.reverseEdge(ie);
     }
-    OrthogonalRouter.removeRedundantBendsAll(graph);
+    OrthogonalRouter.normalizeEdges(graph);
   }
   
   /**

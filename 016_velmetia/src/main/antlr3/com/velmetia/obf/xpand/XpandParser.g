@@ -1,3 +1,8 @@
+// Xpand++ template grammar: the Xpand template grammar plus the Xpand++ statements (OPTIONAL and
+// SKIP blocks, GROUP ... NEXT ... ENDGROUP, INDENT regions, FOR regions) and FRAGMENT definitions,
+// built through XpandStatementFactory. XpandParser.tokens holds the token types of XpandppLexer.
+// XpandParser.java is generated from this file with the ANTLR 3.2 tool:
+//   java org.antlr.Tool -lib . -o <out> XpandParser.g
 parser grammar XpandParser;
 
 options {

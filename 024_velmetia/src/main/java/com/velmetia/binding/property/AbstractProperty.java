@@ -1,5 +1,7 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.binding.api.PropertyCell;
 import com.velmetia.binding.api.Relation;
 import com.velmetia.obf.changes.Adapter;
@@ -16,7 +18,7 @@ public abstract class AbstractProperty<Source, Target> implements CellProperty<S
 
     private final Adapter<? super Source> filter;
 
-    private ChangeHandler<Source, Target> link;
+    private Binder<Source, Target> link;
 
     public AbstractProperty(String propertyName, Adapter<? super Source> filter) {
         this.propertyName = propertyName;
@@ -26,7 +28,7 @@ public abstract class AbstractProperty<Source, Target> implements CellProperty<S
         this.link = new WrappedProperty<>(this);
     }
 
-    public AbstractProperty(String propertyName, Adapter<? super Source> filter, ChangeHandler<Source, Target> link) {
+    public AbstractProperty(String propertyName, Adapter<? super Source> filter, Binder<Source, Target> link) {
         this.propertyName = propertyName;
         this.filter = filter;
         // link may be null; getLink then falls back to createLink, which throws
@@ -38,7 +40,7 @@ public abstract class AbstractProperty<Source, Target> implements CellProperty<S
     public abstract PropertyCell<Source, ?, Target> getCell(Source source);
 
     @Override
-    public abstract ChangeHandler<Target, Source> getReverseLink();
+    public abstract Binder<Target, Source> getReverseLink();
 
     @Override
     public String getPropertyName() {
@@ -46,7 +48,7 @@ public abstract class AbstractProperty<Source, Target> implements CellProperty<S
     }
 
     @Override
-    public ChangeHandler<Source, Target> getLink() {
+    public Binder<Source, Target> getLink() {
         // created lazily when no handler was given
         if (link != null) {
             return link;
@@ -55,7 +57,7 @@ public abstract class AbstractProperty<Source, Target> implements CellProperty<S
         }
     }
 
-    protected ChangeHandler<Source, Target> createLink() {
+    protected Binder<Source, Target> createLink() {
         throw new UnsupportedOperationException();
     }
 

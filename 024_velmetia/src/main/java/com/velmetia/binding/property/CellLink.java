@@ -1,16 +1,18 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.binding.api.PropertyCell;
 import com.velmetia.binding.api.Relation;
 
 /**
  * Change handler that forwards each change to the cell of the target object
  */
-public abstract class CellLink<Target, Value> implements ChangeHandler<Target, Value> {
+public abstract class CellLink<Target, Value> implements Binder<Target, Value> {
 
     /**
-     * Looked up again on every call. Each operation maps to one cell method: assign to
-     * assignValue, remove to removeAndNotify, change to requestChange, clear to requestRemoval.
+     * Looked up again on every call. Each operation maps to one cell method: attach to
+     * assignValue, detach to removeAndNotify, remove to requestChange, insert to requestRemoval.
      */
     protected abstract PropertyCell<Target, ?, Value> cellOf(Target object, String prop);
 
@@ -22,25 +24,25 @@ public abstract class CellLink<Target, Value> implements ChangeHandler<Target, V
     }
 
     @Override
-    public void assign(Target target, Value value, String prop)
+    public void attach(Target target, Value value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         cellOf(target, prop).assignValue(value);
     }
 
     @Override
-    public void remove(Target target, Value value, String prop)
+    public void detach(Target target, Value value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         cellOf(target, prop).removeAndNotify(value);
     }
 
     @Override
-    public void change(Target target, Value value, String prop)
+    public void remove(Target target, Value value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         cellOf(target, prop).requestChange(value);
     }
 
     @Override
-    public void clear(Target target, Value value, String prop)
+    public void insert(Target target, Value value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         cellOf(target, prop).requestRemoval(value);
     }

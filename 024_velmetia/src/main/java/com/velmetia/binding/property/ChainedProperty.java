@@ -1,5 +1,7 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.binding.api.PropertyCell;
 import com.velmetia.binding.api.Relation;
 import com.velmetia.obf.changes.Adapter;
@@ -20,7 +22,7 @@ public abstract class ChainedProperty<Source, Target>
         super(propertyName, filter);
     }
 
-    public ChainedProperty(String propertyName, Adapter<? super Source> filter, ChangeHandler<Source, Target> link) {
+    public ChainedProperty(String propertyName, Adapter<? super Source> filter, Binder<Source, Target> link) {
         super(propertyName, filter, link);
     }
 
@@ -28,7 +30,7 @@ public abstract class ChainedProperty<Source, Target>
     public abstract Property<Target, Source> getReverseProperty();
 
     @Override
-    public ChangeHandler<Target, Source> getReverseLink() {
+    public Binder<Target, Source> getReverseLink() {
         // Has no handler of its own for the reverse side and depends entirely on
         // getReverseProperty.
         return getReverseProperty().getLink();

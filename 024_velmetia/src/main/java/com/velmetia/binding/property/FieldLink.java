@@ -1,5 +1,7 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.binding.PropertyEvents;
 
 import java.util.NoSuchElementException;
@@ -10,7 +12,7 @@ import java.util.NoSuchElementException;
  * @param <Target> Type of the object holding the field
  * @param <Source> Source field type
  */
-public abstract class FieldLink<Target, Source> implements ChangeHandler<Target, Source> {
+public abstract class FieldLink<Target, Source> implements Binder<Target, Source> {
 
     protected final Property<Target, Source> property;
 
@@ -23,18 +25,18 @@ public abstract class FieldLink<Target, Source> implements ChangeHandler<Target,
     protected abstract void set(Target source, Source value);
 
     @Override
-    public void assign(Target target, Source value, String prop)
+    public void attach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         // Read before writing so the event carries the previous value.
-        Object old = get(target);
+        Source old = get(target);
         set(target, value);
         PropertyEvents.firePlainChange(target, property, old, value);
     }
 
     @Override
-    public void remove(Target target, Source value, String prop)
+    public void detach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
-        Object old = get(target);
+        Source old = get(target);
         // Identity comparison: an equal but distinct object does not match and gives
         // NoSuchElementException. On a match the field is set to null.
         if (old == value) {
@@ -46,18 +48,18 @@ public abstract class FieldLink<Target, Source> implements ChangeHandler<Target,
     }
 
     @Override
-    public void change(Target target, Source value, String prop)
+    public void remove(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         // Does not write the field; it only hands the current and requested values to
-        // PropertyEvents. clear works the same way.
-        Object old = get(target);
+        // PropertyEvents. insert works the same way.
+        Source old = get(target);
         PropertyEvents.clearChecked(target, property, old, value);
     }
 
     @Override
-    public void clear(Target target, Source value, String prop)
+    public void insert(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
-        Object old = get(target);
+        Source old = get(target);
         PropertyEvents.clearVetoable(target, property, old, value);
     }
 

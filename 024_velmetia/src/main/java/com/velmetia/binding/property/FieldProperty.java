@@ -1,5 +1,7 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.binding.AbstractBindableProperty;
 import com.velmetia.binding.api.PropertyCell;
 import com.velmetia.binding.api.Relation;
@@ -18,9 +20,9 @@ public abstract class FieldProperty<Source, Target> extends LinkedProperty<Sourc
     }
 
     public FieldProperty(String propertyName, Adapter<? super Source> filter) {
-        // The cast selects the ChangeHandler constructor over the one taking a reverse Property,
+        // The cast selects the Binder constructor over the one taking a reverse Property,
         // which a bare null would make ambiguous.
-        super(propertyName, filter, (ChangeHandler<Source, Target>) null);
+        super(propertyName, filter, (Binder<Source, Target>) null);
     }
 
     protected abstract Target get(Source source);
@@ -28,7 +30,7 @@ public abstract class FieldProperty<Source, Target> extends LinkedProperty<Sourc
     protected abstract void set(Source source, Target value);
 
     @Override
-    protected ChangeHandler<Source, Target> createLink() {
+    protected Binder<Source, Target> createLink() {
         // Both constructors pass a null link, so getLink returns this adapter.
         return new FieldLinkAdapter();
     }

@@ -1,5 +1,7 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.obf.changes.Adapter;
 
 public abstract class LinkedProperty<Source, Target> extends ChainedProperty<Source, Target> {
@@ -15,11 +17,11 @@ public abstract class LinkedProperty<Source, Target> extends ChainedProperty<Sou
         this.reverse = reverse;
     }
 
-    public LinkedProperty(String propertyName, Adapter<? super Source> filter, ChangeHandler<Source, Target> link) {
+    public LinkedProperty(String propertyName, Adapter<? super Source> filter, Binder<Source, Target> link) {
         super(propertyName, filter, link);
     }
 
-    public LinkedProperty(String propertyName, Adapter<? super Source> filter, ChangeHandler<Source, Target> link, Property<Target, Source> reverse) {
+    public LinkedProperty(String propertyName, Adapter<? super Source> filter, Binder<Source, Target> link, Property<Target, Source> reverse) {
         super(propertyName, filter, link);
         this.reverse = reverse;
     }

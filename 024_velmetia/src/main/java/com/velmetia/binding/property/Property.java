@@ -1,5 +1,7 @@
 package com.velmetia.binding.property;
 
+import com.velmetia.obf.binding.Binder;
+
 import com.velmetia.binding.api.Relation;
 import com.velmetia.obf.changes.Adapter;
 
@@ -7,9 +9,9 @@ public interface Property<Source, Target> {
 
     String getPropertyName();
 
-    ChangeHandler<Source, Target> getLink();
+    Binder<Source, Target> getLink();
 
-    ChangeHandler<Target, Source> getReverseLink();
+    Binder<Target, Source> getReverseLink();
 
     Adapter<? super Source> getFilter();
 

@@ -1,6 +1,8 @@
 package com.velmetia.binding.property;
 
-public class ReadOnlyProperty<Target, Source> extends ReadOnlyLink<Target, Source> {
+import com.velmetia.obf.binding.NoOpBinder;
+
+public class ReadOnlyProperty<Target, Source> extends NoOpBinder<Target, Source> {
 
     private static ReadOnlyProperty instance;
 
@@ -11,10 +13,16 @@ public class ReadOnlyProperty<Target, Source> extends ReadOnlyLink<Target, Sourc
     }
 
     @Override
-    public void assign(Target target, Source value, String prop)
+    public void attach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         // Every mutation throws UnsupportedOperationException, whatever the target, value or
         // property name.
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void detach(Target target, Source value, String prop)
+            throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         throw new UnsupportedOperationException();
     }
 
@@ -25,13 +33,7 @@ public class ReadOnlyProperty<Target, Source> extends ReadOnlyLink<Target, Sourc
     }
 
     @Override
-    public void change(Target target, Source value, String prop)
-            throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void clear(Target target, Source value, String prop)
+    public void insert(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         throw new UnsupportedOperationException();
     }

@@ -3,8 +3,8 @@ package com.velmetia.codegen.oaw;
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
 
-import com.velmetia.obf.generator.Generator;
-import com.velmetia.obf.registry.TemplateRegistry;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.obf.templates.TemplateRegistry;
 
 /**
  * The central class controlling the life cycle of the codegen-oaw plug-in bundle.
@@ -43,12 +43,12 @@ public class CodegenPlugin extends Plugin {
 			super.stop(context);
     }
 	
-	public Generator getCore(){
-		return Generator.INSTANCE;
+	public XpandEngine getCore(){
+		return XpandEngine.INSTANCE;
 	}
 	
 	public TemplateRegistry getResourceManager(){
-		return getCore().getResourceManager().getTemplateRegistry();
+		return getCore().getResourceManager().getLanguageRegistry();
 	}
 
 }

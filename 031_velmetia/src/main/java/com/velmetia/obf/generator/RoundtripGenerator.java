@@ -2,22 +2,24 @@ package com.velmetia.obf.generator;
 
 import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
-import com.velmetia.obf.cache.ModelCacheHolder;
-import com.velmetia.obf.common.GeneratorRegistry;
-import com.velmetia.obf.common.Task;
-import com.velmetia.obf.core.GeneratedFile;
-import com.velmetia.obf.core.GenerationSession;
-import com.velmetia.obf.core.GeneratorBase;
-import com.velmetia.obf.core.ModelTarget;
-import com.velmetia.obf.core.ServiceLocator;
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.files.FileSink;
-import com.velmetia.obf.index.ModelIndex;
-import com.velmetia.obf.jobs.JobRunner;
-import com.velmetia.obf.license.LicenseRegistry;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.messages.GenerationMessage;
-import com.velmetia.obf.output.OutputListener;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
+import com.velmetia.obf.codegen.core.AbstractCodeGenerator;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.licensing.error.LicenseException;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.codegen.oaw.GeneratorMessage;
+import com.velmetia.obf.outlet.OutletCallback;
+
+import org.eclipse.uml2.common.util.CacheAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,32 +39,31 @@ import org.eclipse.xpand2.output.FileHandle;
  * Runs the registered generators for a model target; all entry points except generateToString need
  * the roundtrip license feature.
  */
-public class RoundtripGenerator extends GeneratorBase {
+public class RoundtripGenerator extends AbstractCodeGenerator {
 
 	private static final String FEATURE = "de.ixveza.feature.roundtrip";
 
-	private final class GenerateTask extends Task<List<GeneratedFile>> {
-		private final ModelTarget target;
-		private final OutputListener listener;
+	private final class GenerateTask extends SafeRunnable.ResultRunnable<Object> {
+		private final GenerationTarget target;
+		private final OutletCallback listener;
 		private final IProgressMonitor monitor;
-		private final Logger config;
+		private final ErrorReporter config;
 
-		private GenerateTask(ModelTarget target, OutputListener listener,
-				IProgressMonitor monitor, Logger config) {
+		private GenerateTask(GenerationTarget target, OutletCallback listener,
+				IProgressMonitor monitor, ErrorReporter config) {
 			this.target = target;
 			this.listener = listener;
 			this.monitor = monitor;
 			this.config = config;
 		}
 
-		@Override
-		public List<GeneratedFile> computeResult() {
+		public List<GenerationResult> computeResult() {
 			// Initial progress total is the number of session targets for the element;
 			// runGenerators later resets the remaining work from the model index.
-			int size = ServiceLocator.getInstance().getSession()
-					.getTargets(target.getElement()).size();
+			int size = CodegenPlugin.getDefault().getCodeWritingManager()
+					.getFiles((Package) target.getElement()).size();
 			SubMonitor subMon = SubMonitor.convert(monitor, size);
-			List<GeneratedFile> result = runTimed(target, listener, subMon,
+			List<GenerationResult> result = runTimed(target, listener, subMon,
 					config);
 			return result;
 		}
@@ -77,27 +78,27 @@ public class RoundtripGenerator extends GeneratorBase {
 	 * Stores the result in the session.
 	 */
 	@SuppressWarnings("unchecked")
-	public List<GeneratedFile> generate(Package owner, FileSink sink, ModelTarget files, IProgressMonitor subMon, Logger config) throws CoreException {
+	public List<GenerationResult> generateModels(Package owner, DifferenceManager sink, GenerationTarget files, IProgressMonitor subMon, ErrorReporter config) throws CoreException {
 		// Without the feature the LicenseException is thrown wrapped in an unchecked
 		// IllegalStateException, so callers need not declare it.
-		if (!LicenseRegistry.getInstance().getLicenseManager().hasFeature(FEATURE))
+		if (!UmlLabPlugin.getInstance().getSharedState().getLicense().hasFeature(FEATURE))
 			throw new IllegalStateException(new LicenseException("No license for UML Lab's Code Generation available."));
-		GenerationSession session = ServiceLocator.getInstance().getSession();
+		CodeWritingManager session = CodegenPlugin.getDefault().getCodeWritingManager();
 		
 		// The session is prepared before generation and only stored afterwards if the run was not
 		// cancelled.
-		session.prepare(owner, true);
+		session.firePreGenerate(owner, true);
 		
-		OutputListener saveOnCloseHandler = new SaveOnCloseHandler(sink, subMon, config);
+		OutletCallback saveOnCloseHandler = new SaveOnCloseHandler(sink, subMon, config);
 		GenerateTask generateTask = new GenerateTask(files, saveOnCloseHandler, subMon, config);
 		// The cast relies on the job result being the list returned by GenerateTask.computeResult.
-		List<GeneratedFile> result = (List<GeneratedFile>) JobRunner.run(generateTask).getResult();
+		List<GenerationResult> result = (List<GenerationResult>) TransactionUtils.executeResult(generateTask).getResult();
 		
 		// On cancellation nothing is stored in the session and the caller gets an empty list.
 		if (subMon != null && subMon.isCanceled())
 			return Collections.emptyList();
 		
-		session.store(owner, true, result);
+		session.firePostGenerate(owner, true, result);
 		return result;
 	}
 	
@@ -105,13 +106,13 @@ public class RoundtripGenerator extends GeneratorBase {
 	 * Does not store the result, only returns it.
 	 */
 	@SuppressWarnings("nls")
-	public List<GeneratedFile> reverseEngineer(Package owner, final Set<IFile> files, IProgressMonitor subMon, Logger config) {
-		if (!LicenseRegistry.getInstance().getLicenseManager().hasFeature(FEATURE))
+	public List<GenerationResult> generateFiles(Package owner, final Set<IFile> files, IProgressMonitor subMon, ErrorReporter config) {
+		if (!UmlLabPlugin.getInstance().getSharedState().getLicense().hasFeature(FEATURE))
 			throw new IllegalStateException(new LicenseException("No license for Reverse Engineering available."));
 		
 		// Only files in the given set may be opened, and a null set allows all. hasVeto always
 		// returns true, so nothing is written through this listener.
-		OutputListener listener = new OutputListener() {
+		OutletCallback listener = new OutletCallback() {
 			
 			@Override
 			public boolean hasVetoBeforeOpen(FileHandle handle) {
@@ -132,16 +133,16 @@ public class RoundtripGenerator extends GeneratorBase {
 			}
 		};
 		
-		return runTimed(new ModelTarget(owner, true, null), listener, subMon, config);
+		return runTimed(new GenerationTarget(owner, true, null), listener, subMon, config);
 	}
 	
 	@SuppressWarnings("nls")
-	public String generateToString(Element e, String templateName, String from,
-			IProgressMonitor monitor, Logger config) {
+	public String generateText(Element e, String templateName, String from,
+			IProgressMonitor monitor, ErrorReporter config) {
 		// The one-element array lets the anonymous listener hand the buffer back. It stays null if
 		// no handle is closed, and the last closed handle wins.
 		final String[] result = new String[1];
-		OutputListener listener = new OutputListener() {
+		OutletCallback listener = new OutletCallback() {
 			
 			@Override
 			public boolean hasVeto(FileHandle handle) {
@@ -149,58 +150,58 @@ public class RoundtripGenerator extends GeneratorBase {
 				return true;
 			}
 		};
-		GeneratorCore generator = OawPlugin.getInstance().getCore();
-		Map<String, Object> outputs = Collections.<String, Object>singletonMap("buffer", listener);
-		ModelTarget target = new ModelTarget(e, false, null);
+		XpandEngine generator = OawPlugin.getInstance().getCore();
+		Map<String, OutletCallback> outputs = Collections.<String, OutletCallback>singletonMap("buffer", listener);
+		GenerationTarget target = new GenerationTarget(e, false, null);
 		generator.generate(templateName, from, target, outputs, monitor, config);
 		return result[0];
 	}
 
-	private List<GeneratedFile> runTimed(final ModelTarget target, OutputListener listener,
-			IProgressMonitor monitor, Logger config) {
+	private List<GenerationResult> runTimed(final GenerationTarget target, OutletCallback listener,
+			IProgressMonitor monitor, ErrorReporter config) {
 		long startTime = System.currentTimeMillis();
 
-		List<GeneratedFile> result = runGenerators(target, listener, monitor,
+		List<GenerationResult> result = runGenerators(target, listener, monitor,
 				config);
 
 		long endTime = System.currentTimeMillis();
 
 		final long elapsed = endTime - startTime;
 		
-		config.log(GenerationMessage.ROUNDTRIP_TIME, new Object[]{elapsed});
+		config.log(GeneratorMessage.ROUNDTRIP_TIME, new Object[]{elapsed});
 		// A cancelled run yields null from runGenerators and becomes an empty list here. The
 		// elapsed time is logged in either case.
-		return result != null ? result : Collections.<GeneratedFile>emptyList();
+		return result != null ? result : Collections.<GenerationResult>emptyList();
 	}
 
-	private List<GeneratedFile> runGenerators(final ModelTarget target,
-			OutputListener listener, IProgressMonitor monitor, Logger config) {
+	private List<GenerationResult> runGenerators(final GenerationTarget target,
+			OutletCallback listener, IProgressMonitor monitor, ErrorReporter config) {
 		
-		Set<String> files = GeneratorRegistry.getInstance().getGeneratorNames(target.getElement());
+		Set<String> files = UmlLabUtil.getInstance().getTargetLanguages((Package) target.getElement());
 		// When no generator is registered for the element, "java" is used as the only generator.
 		if (files.isEmpty())
 			files.add("java");
 		
-		Map<String, Object> outputs;
+		Map<String, OutletCallback> outputs;
 		if (listener != null) {
-			outputs = Collections.<String, Object>singletonMap(GeneratorCore.OUTPUT_LISTENER, listener);
+			outputs = Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME, listener);
 		} else {
-			outputs = Collections.<String, Object>emptyMap();
+			outputs = Collections.<String, OutletCallback>emptyMap();
 		}
 
-		final ModelIndex index = ServiceLocator.getInstance().getSession()
-		.getModelIndex(target.getElement());
+		final CodeModelMapping index = CodegenPlugin.getDefault().getCodeWritingManager()
+		.getInfos((Package) target.getElement());
 		// Only a SubMonitor can have its remaining work reset. An empty index still gets 100 ticks
 		// so the total is never zero.
 		if (monitor instanceof SubMonitor) {
-			int totalWork = index.getEntries().size();
+			int totalWork = index.getStamps().size();
 			((SubMonitor) monitor).setWorkRemaining(totalWork == 0 ? 100
 					: totalWork);
 		}
 
-		GeneratorCore generator = OawPlugin.getInstance().getCore();
-		PluginResourceManager resources = generator.getOawExtensions();
-		List<GeneratedFile> result = new ArrayList<GeneratedFile>();
+		XpandEngine generator = OawPlugin.getInstance().getCore();
+		PluginResourceManager resources = generator.getResourceManager();
+		List<GenerationResult> result = new ArrayList<GenerationResult>();
 		for (String from : files) {
 			String templateName = resources.getEntryTemplate(from);
 			// Generators without an entry template are skipped without notice.
@@ -209,7 +210,7 @@ public class RoundtripGenerator extends GeneratorBase {
 		}
 		
 		// Now that we finished generation in this stage we clear the caches.
-		clearModelCaches();
+		cleanup();
 		// Caches are cleared before the cancel check, so a cancelled run also clears them. The
 		// monitor must not be null here.
 		if (monitor.isCanceled())
@@ -218,7 +219,7 @@ public class RoundtripGenerator extends GeneratorBase {
 		return result;
 	}
 	
-	public void clearModelCaches() {
-		ModelCacheHolder.getInstance().getCache().clearCaches();
+	public void cleanup() {
+		CacheAdapter.getInstance().clear();
 	}
 }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.generator;
 
-import com.velmetia.obf.files.FileSink;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.output.OutputListener;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.outlet.OutletCallback;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -12,14 +12,14 @@ import org.eclipse.xpand2.output.FileHandle;
  * Writes each generated file to the sink when its handle closes. The sink decides beforehand which
  * files are not opened at all.
  */
-public class SaveOnCloseHandler extends OutputListener {
+public class SaveOnCloseHandler extends OutletCallback {
 
-	private final FileSink sink;
+	private final DifferenceManager sink;
 	private final IProgressMonitor progress;
-	private final Logger settings;
+	private final ErrorReporter settings;
 
-	public SaveOnCloseHandler(FileSink sink, IProgressMonitor progress,
-			Logger settings) {
+	public SaveOnCloseHandler(DifferenceManager sink, IProgressMonitor progress,
+			ErrorReporter settings) {
 		this.sink = sink;
 		this.progress = progress;
 		this.settings = settings;
@@ -28,7 +28,7 @@ public class SaveOnCloseHandler extends OutputListener {
 	@Override
 	public boolean hasVetoBeforeOpen(FileHandle handle) {
 		IFile file = getFile(handle);
-		return sink.shouldSkip(file);
+		return sink.isFileExcluded(file);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class SaveOnCloseHandler extends OutputListener {
 		// sink saves content.
 		if (file != null) {
 			String content = handle.getBuffer().toString();
-			sink.save(file, content, progress, settings);
+			sink.checkFile(file, content, progress, settings);
 		}
 		return true;
 	}

@@ -33,7 +33,7 @@ public class TemplateUtil {
 
 		target += "." + format;
 
-		URL url = getOawExtensions().getTemplateRegistry().findResource(target);
+		URL url = getOawExtensions().getLanguageRegistry().getResourceUrl(target);
 		if (url != null) {
 			return url;
 		}
@@ -81,7 +81,7 @@ public class TemplateUtil {
 	}
 
 	private static PluginResourceManager getOawExtensions() {
-		return OawPlugin.getInstance().getCore().getOawExtensions();
+		return OawPlugin.getInstance().getCore().getResourceManager();
 	}
 
 }

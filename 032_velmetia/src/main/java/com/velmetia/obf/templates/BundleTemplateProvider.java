@@ -1,7 +1,7 @@
 package com.velmetia.obf.templates;
 
-import com.velmetia.obf.model.TemplateProviderBase;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.obf.resources.ResourceRegistry;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -18,7 +18,7 @@ import org.osgi.framework.Bundle;
 /**
  * Offers the .xpt and .ext entries of one OSGi bundle, with ids taken from their URL paths.
  */
-public class BundleTemplateProvider extends TemplateProviderBase {
+public class BundleTemplateProvider extends ResourceRegistry {
 
     private static final String MANIFEST = "META-INF/MANIFEST.MF";
 
@@ -35,11 +35,11 @@ public class BundleTemplateProvider extends TemplateProviderBase {
         loadDefaultTemplates();
     }
 
-    public String getSourceName(String id) {
+    public String resolvePath(String id) {
         return bundle.getSymbolicName();
     }
 
-    protected URL toUrl(String id) {
+    protected URL findUrl(String id) {
         try {
             return baseURI.resolve(id).toURL();
         } catch (MalformedURLException e) {
@@ -69,14 +69,14 @@ public class BundleTemplateProvider extends TemplateProviderBase {
             // Each pass drops one more leading path segment and keeps the first suffix that
             // resolves to the same location as the found URL.
             do {
-                cp = normalizePath(pathStr).indexOf('/', cp + 1);
+                cp = stripLeadingSlash(pathStr).indexOf('/', cp + 1);
                 if (cp <= -1) {
                     // Inside do-while, continue jumps to the condition, so cp == -1 ends the loop.
                     continue; // no further separator.
                 }
 
-                String str = normalizePath(pathStr).substring(cp + 1);
-                str = normalizePath(str);
+                String str = stripLeadingSlash(pathStr).substring(cp + 1);
+                str = stripLeadingSlash(str);
 
                 URI uri = baseURI.resolve(str);
                 try {
@@ -98,7 +98,7 @@ public class BundleTemplateProvider extends TemplateProviderBase {
                         matchedURLs.add(found);
                     }
                 } catch (Exception e) {
-                    Logger.getInstance().log(e.getLocalizedMessage(), e, new Object[0]);
+                    ErrorReporter.getInstance().log(com.velmetia.obf.errors.ErrorCode.ErrorCategory.WARNING, e.getLocalizedMessage(), e);
                 }
             } else {
                 unmatchedURLs.add(url);
@@ -113,7 +113,7 @@ public class BundleTemplateProvider extends TemplateProviderBase {
         // register pattern based match resources.
         for (URL url : matchedURLs) {
             final String name = url.getPath();
-            addResource(name);
+            register(name);
         }
     }
 

@@ -1,18 +1,17 @@
 package com.velmetia.obf.templates;
 
 import com.velmetia.codegen.oaw.OawPlugin;
-import com.velmetia.codegen.oaw.extensions.NamespacePaths;
+import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.obf.model.TemplateChanges;
-import com.velmetia.obf.model.TemplateIndex;
-import com.velmetia.obf.model.TemplateProvider;
-import com.velmetia.obf.model.TemplateProviderBase;
-import com.velmetia.obf.model.TemplateResource;
-import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.logging.LogFactory;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.logging.LogStatus.MessageKey;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.obf.resources.ResourceOptions;
+import com.velmetia.obf.resources.ResourceListener;
+import com.velmetia.obf.resources.ResourceIndex;
+import com.velmetia.obf.resources.ResourceRegistry;
+import com.velmetia.obf.resources.ResourceEntry;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,13 +49,13 @@ import org.osgi.framework.Bundle;
  * and serves them from there. Resource ids are paths relative to that directory, with '/'
  * separators.
  */
-public class TemplateRegistry extends TemplateProviderBase {
+public class TemplateRegistry extends ResourceRegistry {
 
     private static final String UML_PACKAGE_TYPE = "uml::Package";
 
     private final PluginResourceManager generator;
 
-    private final List<TemplateProvider> providers;
+    private final List<ResourceIndex> providers;
     private final File templateDir;
     private WorkspaceTemplateProvider workspaceProvider;
     private ExecutionContext context;
@@ -70,7 +69,7 @@ public class TemplateRegistry extends TemplateProviderBase {
     public TemplateRegistry(PluginResourceManager generator) {
         this.generator = generator;
         this.templateDir = createTemplateDir();
-        this.providers = new ArrayList<TemplateProvider>();
+        this.providers = new ArrayList<ResourceIndex>();
 
         initProviders();
 
@@ -94,7 +93,7 @@ public class TemplateRegistry extends TemplateProviderBase {
                 try {
                     // A failed or absent "provider" attribute leaves o null, which selects the
                     // bundle fallback below.
-                    o = (TemplateProvider) element.createExecutableExtension("provider");
+                    o = (ResourceIndex) element.createExecutableExtension("provider");
                 } catch (CoreException ignored) {
                 }
 
@@ -105,12 +104,12 @@ public class TemplateRegistry extends TemplateProviderBase {
                     } catch (Exception e) {
                         String msg = "Error initializing default template provider: ";
                         msg += e.getLocalizedMessage();
-                        LogFactory.getLogger().log(MessageKey.ERROR, msg, e);
+                        ErrorReporter.getDefault().log(ErrorCategory.ERROR, msg, e);
                     }
                 }
                 
                 if (o != null) {
-                    addProvider((TemplateProvider) o);
+                    addProvider((ResourceIndex) o);
                 }
             }
         }
@@ -120,7 +119,7 @@ public class TemplateRegistry extends TemplateProviderBase {
      * At most one WorkspaceTemplateProvider may be registered; a second one throws. Its open
      * projects are registered before it joins the provider list.
      */
-    private void addProvider(TemplateProvider provider) {
+    private void addProvider(ResourceIndex provider) {
         if (provider instanceof WorkspaceTemplateProvider) {
             if (this.workspaceProvider != null) {
                 throw new IllegalStateException("WorkspaceTemplateProvider is already initialized!");
@@ -158,7 +157,7 @@ public class TemplateRegistry extends TemplateProviderBase {
             if (path.startsWith(base)) {
                 final int sl = base.length();
                 final String fn = path.substring(sl + 1).replaceAll("\\\\", "/");
-                super.addResource(fn);
+                super.register(fn);
             }
         }
     }
@@ -176,8 +175,8 @@ public class TemplateRegistry extends TemplateProviderBase {
             // throws partway through.
             initialized = true;
             // set up entry templates.
-            Collection<TemplateResource> resources = getResources().values();
-            for (TemplateResource resource : resources) {
+            Collection<ResourceEntry> resources = getEntries().values();
+            for (ResourceEntry resource : resources) {
                 updateEntries(resource);
             }
 
@@ -187,7 +186,7 @@ public class TemplateRegistry extends TemplateProviderBase {
     }
 
     public boolean isRegistryEmpty() {
-        return super.getResources().isEmpty();
+        return super.getEntries().isEmpty();
     }
 
     /**
@@ -196,17 +195,17 @@ public class TemplateRegistry extends TemplateProviderBase {
      * @return the changes that represents the difference between the templates in the registry and the current state
      *         (additional templates, deleted templates, changed templates)
      */
-    public TemplateChanges computeChanges() {
+    public ResourceOptions computeChanges() {
         // Collects resources of other providers whose ids the workspace provider also supplies;
         // those are shadowed by the workspace copy.
-        Set<TemplateResource> workspaceResources = new LinkedHashSet<TemplateResource>();
+        Set<ResourceEntry> workspaceResources = new LinkedHashSet<ResourceEntry>();
         if (workspaceProvider != null) {
-            for (String id : workspaceProvider.getResources().keySet()) {
-                for (TemplateProvider provider : providers) {
+            for (String id : workspaceProvider.getEntries().keySet()) {
+                for (ResourceIndex provider : providers) {
                     if (provider == workspaceProvider) {
                         continue;
                     }
-                    TemplateResource resource = provider.getResources().get(id);
+                    ResourceEntry resource = provider.getEntries().get(id);
                     if (resource != null) {
                         workspaceResources.add(resource);
                     }
@@ -216,24 +215,24 @@ public class TemplateRegistry extends TemplateProviderBase {
         // XOR makes the result independent of provider order. If it equals the registry's own
         // checksum, NONE is returned without comparing entries.
         long checksum = 0;
-        for (TemplateProvider provider : providers) {
-            checksum ^= provider.getChecksum();
+        for (ResourceIndex provider : providers) {
+            checksum ^= provider.getCombinedChecksum();
         }
-        for (TemplateResource wr : workspaceResources) {
+        for (ResourceEntry wr : workspaceResources) {
             checksum ^= wr.getChecksum();
         }
-        if (checksum == getChecksum()) {
-            return TemplateChanges.NONE;
+        if (checksum == getCombinedChecksum()) {
+            return ResourceOptions.EMPTY;
         }
 
         // Starts with every current id; ids still offered by some provider are dropped, and the
         // rest are reported as removed.
-        Map<String, TemplateResource> toDelete = new LinkedHashMap<String, TemplateResource>(getResources());
-        TemplateChanges template = new TemplateChanges(isRegistryEmpty(), true);
-        for (TemplateProvider provider : providers) {
-            Set<Map.Entry<String, TemplateResource>> entries = provider.getResources().entrySet();
-            for (Map.Entry<String, TemplateResource> entry : entries) {
-                TemplateResource resource2 = entry.getValue();
+        Map<String, ResourceEntry> toDelete = new LinkedHashMap<String, ResourceEntry>(getEntries());
+        ResourceOptions template = new ResourceOptions(isRegistryEmpty(), true);
+        for (ResourceIndex provider : providers) {
+            Set<Map.Entry<String, ResourceEntry>> entries = provider.getEntries().entrySet();
+            for (Map.Entry<String, ResourceEntry> entry : entries) {
+                ResourceEntry resource2 = entry.getValue();
 
                 // Shadowed resources are skipped. Their id is still found through the workspace
                 // provider, so it is not reported as removed.
@@ -242,7 +241,7 @@ public class TemplateRegistry extends TemplateProviderBase {
                 }
 
                 String entryId = entry.getKey();
-                TemplateResource resource1 = getResources().get(entryId);
+                ResourceEntry resource1 = getEntries().get(entryId);
 
                 if (resource1 != null) {
                     toDelete.remove(entryId);
@@ -256,7 +255,7 @@ public class TemplateRegistry extends TemplateProviderBase {
             }
         }
 
-        for (TemplateResource resource : toDelete.values()) {
+        for (ResourceEntry resource : toDelete.values()) {
             template.getRemovedResources().add(resource);
         }
 
@@ -269,44 +268,44 @@ public class TemplateRegistry extends TemplateProviderBase {
      * @param changeSet
      *            the changes to apply
      */
-    public void applyChanges(ChangeSet<TemplateResource> changeSet) {
+    public void applyChanges(ResourceChangeSet<ResourceEntry> changeSet) {
         // For each removed resource, its entry templates are dropped before the resource itself.
         // The generator cache is evicted so the namespace is not served from memory.
-        for (TemplateResource node : changeSet.getRemovedResources()) {
-            final String fid = node.getId();
+        for (ResourceEntry node : changeSet.getRemovedResources()) {
+            final String fid = node.getPath();
             final File f = new File(templateDir, fid);
             try {
                 f.delete();
             } catch (Exception e) {
                 String msg = String.format("Error deleting old template resource '%s'", f);
-                LogFactory.getLogger().log(MessageKey.ERROR, msg, e);
+                ErrorReporter.getDefault().log(ErrorCategory.ERROR, msg, e);
             }
 
             // remove entry templates.
             String lang = node.getLanguage();
             if (lang != null) {
-                String nspPrefix = NamespacePaths.stripExtension(node.getId());
+                String nspPrefix = stripExtension(node.getPath());
                 removeEntry(lang, nspPrefix);
             }
 
-            super.removeResource(fid);
+            super.unregister(fid);
 
-            final String ns = NamespacePaths.toNamespace(fid);
+            final String ns = QualifiedNames.toDoubleColons(fid);
             generator.evictResource(ns);
         }
 
         Set<String> entryLangs = new LinkedHashSet<String>();
-        TemplateIndex index = ServiceLocator.getInstance().getTemplateIndex();
-        for (TemplateResource node : changeSet.getAddedResources()) {
-            final String fid = node.getId();
+        ResourceListener index = CodegenPlugin.getDefault().getPropertyHolder();
+        for (ResourceEntry node : changeSet.getAddedResources()) {
+            final String fid = node.getPath();
 
             // The copy must exist before addResource and updateEntries, because updateEntries
             // loads the template through the generator. Copy errors are only logged, so the steps
             // below still run.
-            copyTemplate(fid, node.getProvider());
-            super.addResource(fid);
+            copyTemplate(fid, node.getRegistry());
+            super.register(fid);
 
-            final String ns = NamespacePaths.toNamespace(fid);
+            final String ns = QualifiedNames.toDoubleColons(fid);
             generator.evictResource(ns);
 
             // update entries.
@@ -316,23 +315,23 @@ public class TemplateRegistry extends TemplateProviderBase {
             // Each non-empty language is added to the index at most once per call.
             if (lang != null && lang.length() > 0 && index != null) {
                 if (entryLangs.add(lang)) {
-                    index.addLanguage(lang);
+                    index.onUnregistered(lang);
                 }
             }
         }
-        for (TemplateResource node : changeSet.getChangedResources()) {
-            final String fid = node.getId();
-            copyTemplate(fid, node.getProvider());
+        for (ResourceEntry node : changeSet.getChangedResources()) {
+            final String fid = node.getPath();
+            copyTemplate(fid, node.getRegistry());
 
             // update entries.
             updateEntries(node);
 
             // Entries are refreshed from the new copy before the resource record is updated.
-            super.updateResource(fid);
+            super.refresh(fid);
         }
     }
 
-    private void copyTemplate(final String resId, final TemplateProvider provider) {
+    private void copyTemplate(final String resId, final ResourceIndex provider) {
         ReadableByteChannel src = null;
         FileOutputStream fos = null;
         try {
@@ -349,20 +348,20 @@ public class TemplateRegistry extends TemplateProviderBase {
             fos.getChannel().transferFrom(src, 0, 1 << 24);
 
         } catch (IOException e) {
-            LogFactory.getLogger().log(MessageKey.ERROR, "Error copying template.", e);
+            ErrorReporter.getDefault().log(ErrorCategory.ERROR, "Error copying template.", e);
         } finally {
             if (src != null) {
                 try {
                     src.close();
                 } catch (IOException e) {
-                    LogFactory.getLogger().log(MessageKey.ERROR, "Error copying template.", e);
+                    ErrorReporter.getDefault().log(ErrorCategory.ERROR, "Error copying template.", e);
                 }
             }
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    LogFactory.getLogger().log(MessageKey.ERROR, "Error copying template.", e);
+                    ErrorReporter.getDefault().log(ErrorCategory.ERROR, "Error copying template.", e);
                 }
             }
         }
@@ -377,12 +376,12 @@ public class TemplateRegistry extends TemplateProviderBase {
      * Otherwise the first path segment names the language, for example "java/Main/start" gives
      * "java". Paths without '/' are ignored.
      */
-    private void updateEntries(final TemplateResource node) {
+    private void updateEntries(final ResourceEntry node) {
         Set<String> eTemplates = findEntryTemplates(node);
         if (eTemplates == null || eTemplates.isEmpty()) {
             String lang = node.getLanguage();
             if (lang != null) {
-                String nspPrefix = NamespacePaths.stripExtension(node.getId());
+                String nspPrefix = stripExtension(node.getPath());
                 removeEntry(lang, nspPrefix);
             }
         } else {
@@ -403,7 +402,7 @@ public class TemplateRegistry extends TemplateProviderBase {
      * an Xpand template, or when its name has no "::" namespace. Entry templates are parameterless
      * definitions whose target type is uml::Package or a subtype of it.
      */
-    private Set<String> findEntryTemplates(TemplateResource templateResource) {
+    private Set<String> findEntryTemplates(ResourceEntry templateResource) {
         ExecutionContext ctx = getExecutionContext();
 
         Type umlPackage = ctx.getTypeForName(UML_PACKAGE_TYPE);
@@ -411,9 +410,9 @@ public class TemplateRegistry extends TemplateProviderBase {
             return Collections.emptySet();
         }
 
-        String xpntId = templateResource.getId();
-        String ns = NamespacePaths.toNamespace(xpntId);
-        String nsp = NamespacePaths.stripExtension(ns);
+        String xpntId = templateResource.getPath();
+        String ns = QualifiedNames.toDoubleColons(xpntId);
+        String nsp = stripExtension(ns);
         Resource templateRes = generator.loadResource(nsp, templateResource.getSuffix());
 
         if (templateRes instanceof XpandResource == false) {
@@ -437,7 +436,7 @@ public class TemplateRegistry extends TemplateProviderBase {
 
             Type type = ctx.getTypeForName(definition.getTargetType());
             if (umlPackage.isAssignableFrom(type)) {
-                entryTemplates.add(NamespacePaths.toPath(definition.getQualifiedName()));
+                entryTemplates.add(QualifiedNames.toSlashes(definition.getQualifiedName()));
             }
         }
 
@@ -445,13 +444,13 @@ public class TemplateRegistry extends TemplateProviderBase {
     }
 
     private void removeEntry(String lang, String template) {
-        List<String> list = languageEntries.get(lang);
+        List<String> list = pathAliases.get(lang);
         if (list == null || list.size() == 0) {
             return;
         }
 
         // The active entry is read before removal, so it can be checked afterwards.
-        String current = getEntryTemplate(lang);
+        String current = getAlias(lang);
 
         // for each item.
         for (Iterator<String> iter = list.iterator(); iter.hasNext();) {
@@ -476,7 +475,7 @@ public class TemplateRegistry extends TemplateProviderBase {
             // entry replaced.
             if (list.isEmpty()) {
                 setEntry(lang, null, list);
-                languageEntries.remove(lang);
+                pathAliases.remove(lang);
             } else {
                 setEntry(lang, list.get(0), list);
             }
@@ -484,10 +483,10 @@ public class TemplateRegistry extends TemplateProviderBase {
     }
 
     private void addEntry(String lang, String eTemplate) {
-        List<String> list = languageEntries.get(lang);
+        List<String> list = pathAliases.get(lang);
         if (list == null) {
             list = new ArrayList<String>();
-            languageEntries.put(lang, list);
+            pathAliases.put(lang, list);
         }
 
         if (list.contains(eTemplate)) {
@@ -511,7 +510,7 @@ public class TemplateRegistry extends TemplateProviderBase {
                 }
                 if (dup != null) {
                     String msg = "There are at least two entry templates with " + "name '%s' available for language '%s': '%s' and '%s'";
-                    Logger.getInstance().log(String.format(msg, "start", lang, eTemplate, dup), null, new Object[0]);
+                    ErrorReporter.getDefault().log(ErrorCategory.WARNING, String.format(msg, "start", lang, eTemplate, dup), null);
                     // keep the existing template active.
                 } else {
                     setEntry(lang, eTemplate, list);
@@ -528,9 +527,9 @@ public class TemplateRegistry extends TemplateProviderBase {
             list.add(0, eTemplate);
         }
 
-        TemplateIndex index = ServiceLocator.getInstance().getTemplateIndex();
+        ResourceListener index = CodegenPlugin.getDefault().getPropertyHolder();
         if (index != null) {
-            index.setEntryTemplate(lang, eTemplate);
+            index.onRegistered(eTemplate, lang);
         }
     }
 
@@ -551,7 +550,7 @@ public class TemplateRegistry extends TemplateProviderBase {
      */
     private ExecutionContext getExecutionContext() {
         if (context == null) {
-            context = OawPlugin.getInstance().getCore().getExecutionContext();
+            context = OawPlugin.getInstance().getCore().createContext();
         }
         return context;
     }
@@ -566,12 +565,12 @@ public class TemplateRegistry extends TemplateProviderBase {
         return dir;
     }
 
-    public String getSourceName(String id) {
+    public String resolvePath(String id) {
         // The same empty name is returned for every id.
         return "";
     }
 
-    protected URL toUrl(String id) {
+    protected URL findUrl(String id) {
         // Resolves to the local copy, not to the provider's original.
         try {
             return resolveFile(id).toURI().toURL();
@@ -583,7 +582,7 @@ public class TemplateRegistry extends TemplateProviderBase {
     public Class<?> loadClass(String name) {
         // Providers are asked in registration order, and the first non-null class wins. Returns
         // null if no provider supplies the class.
-        for (TemplateProvider tp : providers) {
+        for (ResourceIndex tp : providers) {
             Class<?> cls = tp.loadClass(name);
             if (cls != null) {
                 return cls;

@@ -1,9 +1,9 @@
 package com.velmetia.obf.templates;
 
-import com.velmetia.obf.model.TemplateProviderBase;
-import com.velmetia.obf.logging.LogFactory;
-import com.velmetia.obf.logging.LogStatus.MessageKey;
-import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.resources.ResourceRegistry;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.codegen.oaw.GeneratorMessage;
 
 import java.net.URL;
 
@@ -27,7 +27,7 @@ import org.eclipse.jdt.core.JavaCore;
  * Base for templates kept in workspace projects. Subclasses supply a visitor that serves both the
  * initial project scan and later change deltas.
  */
-public abstract class WorkspaceTemplateProvider extends TemplateProviderBase {
+public abstract class WorkspaceTemplateProvider extends ResourceRegistry {
 
     /**
      * A single visitor type lets the same object be passed to both IProject.accept and
@@ -56,7 +56,7 @@ public abstract class WorkspaceTemplateProvider extends TemplateProviderBase {
                     // null.
                     delta.accept(createVisitor(null));
                 } catch (CoreException e) {
-                    LogFactory.getLogger().log(MessageKey.ERROR, e.getMessage(), e);
+                    ErrorReporter.getDefault().log(ErrorCategory.ERROR, e.getMessage(), e);
                 }
             }
         };
@@ -79,7 +79,7 @@ public abstract class WorkspaceTemplateProvider extends TemplateProviderBase {
                 }
             } catch (CoreException e) {
                 Object[] args = new Object[] { project.getName(), e.getMessage(), e };
-                LogFactory.getLogger().report(ErrorCode.PROJECT_ERROR, args);
+                ErrorReporter.getDefault().report(GeneratorMessage.PROJECT_ERROR, args);
             }
         }
     }
@@ -98,7 +98,7 @@ public abstract class WorkspaceTemplateProvider extends TemplateProviderBase {
                 }
             } catch (CoreException e) {
                 Object[] args = new Object[] { project.getName(), e.getMessage(), e };
-                LogFactory.getLogger().report(ErrorCode.PROJECT_ERROR, args);
+                ErrorReporter.getDefault().report(GeneratorMessage.PROJECT_ERROR, args);
             }
         }
         return false;
@@ -109,7 +109,7 @@ public abstract class WorkspaceTemplateProvider extends TemplateProviderBase {
     public abstract void setAutoRebuild(boolean autoRebuild);
 
     @Override
-    public long getTimestamp(URL url) {
+    public long getLastModified(URL url) {
         // Only platform:/resource URLs map to workspace files. Every other URL yields -1.
         URI uri = org.eclipse.emf.common.util.URI.createURI(url.toString());
         if (uri.isPlatformResource()) {

@@ -5,10 +5,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import com.velmetia.codegen.util.source.SourceLocation;
-import com.velmetia.obf.tracking.ElementContext;
-import com.velmetia.obf.tracking.ElementSource;
-import com.velmetia.obf.logging.LogFactory;
+import com.velmetia.codegen.util.LineEndings.LineSeparator;
+import com.velmetia.obf.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
@@ -25,7 +25,7 @@ public final class NullXpandHandler implements XpandHandler {
         return false;
     }
 
-    public void resetTracking(ElementContext<ISyntaxElement> elementContext) {
+    public void resetTracking(LayoutKey<ISyntaxElement> elementContext) {
         // do nothing
     }
 
@@ -35,15 +35,15 @@ public final class NullXpandHandler implements XpandHandler {
      */
     @Override
     public Map<EObject, List<String>> collectNames(
-            ElementContext<ISyntaxElement> elementContext) {
+            LayoutKey<ISyntaxElement> elementContext) {
         return null;
     }
 
     @Override
     public String renderOutput(List<List<Object>> elementSourceStack,
-            ElementSource<ISyntaxElement> target,
+            LayoutNode<ISyntaxElement> target,
             String expressionString,
-            ElementContext<ISyntaxElement> elementContext) {
+            LayoutKey<ISyntaxElement> elementContext) {
         return null;
     }
 
@@ -51,42 +51,42 @@ public final class NullXpandHandler implements XpandHandler {
      * Like the other void methods here, this does nothing, so no state is kept between calls.
      */
     @Override
-    public void pushOutput(Stack<List<Object>> stack, ElementSource<ISyntaxElement> source, String expressionString,
-            ElementContext<ISyntaxElement> elementContext) {
+    public void pushOutput(Stack<List<Object>> stack, LayoutNode<ISyntaxElement> source, String expressionString,
+            LayoutKey<ISyntaxElement> elementContext) {
 
     }
 
     @Override
-    public ElementSource<ISyntaxElement> getTarget() {
+    public LayoutNode<ISyntaxElement> getTarget() {
         return null;
     }
 
     @Override
-    public ElementSource<ISyntaxElement> resolveTarget(ISyntaxElement expression,
-            ElementSource<ISyntaxElement> currentTarget) {
+    public LayoutNode<ISyntaxElement> resolveTarget(ISyntaxElement expression,
+            LayoutNode<ISyntaxElement> currentTarget) {
         return null;
     }
 
     public List<Object> collectValues(
-            ElementContext<ISyntaxElement> elementContext,
+            LayoutKey<ISyntaxElement> elementContext,
             EObject sourceElement,
-            ElementSource<ISyntaxElement> elementSource) {
+            LayoutNode<ISyntaxElement> elementSource) {
         return null;
     }
 
     @Override
-    public void markVisited(ElementContext<ISyntaxElement> elementContext) {
+    public void markVisited(LayoutKey<ISyntaxElement> elementContext) {
 
     }
 
     @Override
     public void trackObject(EObject elt, Set<Object> objects,
-            List<Object> elementSourceStack, LogFactory logFactory) {
+            List<Object> elementSourceStack, ErrorReporter logFactory) {
 
     }
 
     @Override
-    public SourceLocation getSourceLocation(ElementContext<ISyntaxElement> elementContext) {
+    public LineSeparator getSourceLocation(LayoutKey<ISyntaxElement> elementContext) {
         return null;
     }
 

@@ -1,25 +1,25 @@
 package com.velmetia.obf.xpand;
 
 import com.velmetia.codegen.oaw.OawPlugin;
-import com.velmetia.codegen.oaw.extensions.ChangeTrackingOutlet;
-import com.velmetia.codegen.oaw.extensions.CachingExecutionContext;
+import com.velmetia.codegen.oaw.extensions.MergingOutlet;
+import com.velmetia.codegen.oaw.extensions.ExtendedExecutionContext;
 import com.velmetia.codegen.oaw.extensions.ContainerOutlet;
-import com.velmetia.codegen.oaw.extensions.DelegatingResourceManager;
-import com.velmetia.codegen.oaw.extensions.NamespacePaths;
+import com.velmetia.codegen.oaw.extensions.ResourceManagerAdapter;
+import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.extensions.PluginResourceLoader;
 import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
 import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
-import com.velmetia.codegen.oaw.extensions.WriteTrackingFileHandler;
-import com.velmetia.obf.generator.XpandInput;
-import com.velmetia.obf.generator.XpandResult;
-import com.velmetia.obf.typesystem.TypeSystemRegistry;
-import com.velmetia.obf.models.ModelRegistry;
-import com.velmetia.obf.logging.LogFactory;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.execution.ProfileResolver;
-import com.velmetia.obf.util.ProfileSupplier;
-import com.velmetia.obf.util.ProfileUtil;
+import com.velmetia.codegen.oaw.extensions.FileWriteHook;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.obf.uml.ElementUtil;
 import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.codegen.oaw.GeneratorMessage;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.umllab.managers.ModelManager;
 
@@ -176,12 +176,12 @@ public class XpandEngine {
     }
 
     /**
-     * Turns on the template repository settings and builds a context with an empty language, no
-     * request and a new LogFactory.
+     * Initializes the template repository and builds a context with an empty language, no
+     * request and a new ErrorReporter.
      */
     public XpandExecutionContextImpl createContext() {
-        OawPlugin.getInstance().getTemplateRepository().getSettings().setEnabled(true);
-        return createExecutionContext("", null, LogFactory.create());
+        OawPlugin.getInstance().getTemplateRepository().initialize();
+        return createExecutionContext("", null, ErrorReporter.create());
     }
 
     /**
@@ -196,22 +196,22 @@ public class XpandEngine {
      *            collects all error information
      */
     public XpandExecutionContextImpl createExecutionContext(String language,
-            ExecutionRequest request, LogFactory logFactory) {
+            ResourceManager request, ErrorReporter logFactory) {
         NullProgressMonitor monitor = new NullProgressMonitor();
         // The input has no output container, and useOutput is false, so the output is not
         // installed as a vetoable callback.
-        return buildExecutionContext(new XpandInput(null, false, null),
+        return buildExecutionContext(new GenerationTarget(null, false, null),
                 language, request, false, null, null, monitor, logFactory);
     }
 
     /**
      * Internal access to the execution context creation.
      */
-    private XpandExecutionContextImpl buildExecutionContext(XpandInput input,
-            String language, ExecutionRequest request, boolean useOutput,
-            WriteTrackingFileHandler fileTracker,
+    private XpandExecutionContextImpl buildExecutionContext(GenerationTarget input,
+            String language, ResourceManager request, boolean useOutput,
+            FileWriteHook fileTracker,
             Map<String, OutletCallback> outletCallbacks,
-            IProgressMonitor monitor, LogFactory logFactory) {
+            IProgressMonitor monitor, ErrorReporter logFactory) {
         // A new output, a new globals map and new outlets are built on every call. Only the
         // metamodels and the resource manager are shared.
         init();
@@ -227,15 +227,15 @@ public class XpandEngine {
                         "property-access-getter"));
         globals.put(OUTPUT_KEY, new Variable(OUTPUT_KEY, output));
 
-        final TypeSystemImpl typeSystem = TypeSystemRegistry.getInstance().createTypeSystem();
+        final TypeSystemImpl typeSystem = TypeSystemPlugin.getInstance().getTypeSystem();
 
-        final ModelRegistry modelRegistry = ModelRegistry.getInstance();
+        final UmlLabPlugin modelRegistry = UmlLabPlugin.getInstance();
         // Profile metamodels from the type system are synced only when the registry's manager is a
         // ModelManager, because that manager supplies the resource set used to resolve proxies.
         if (modelRegistry != null
-                && modelRegistry.getManager() instanceof ModelManager) {
+                && modelRegistry.getManagerService() instanceof ModelManager) {
             ModelManager modelManager = (ModelManager) modelRegistry
-                    .getManager();
+                    .getManagerService();
             ResourceSet resourceSet = modelManager.getResourceSet();
             // Iterates over a copy of the type system's metamodel list.
             List<MetaModel> metaModels = new ArrayList<MetaModel>(
@@ -263,26 +263,26 @@ public class XpandEngine {
                     int length = syntaxElement.getEnd() - syntaxElement.getStart();
                     int line = syntaxElement.getLine();
 
-                    logFactory.report(ErrorCode.ELEMENT_EVALUATION_ERROR, message,
+                    logFactory.report(GeneratorMessage.ELEMENT_EVALUATION_ERROR, message,
                             fileName, start, length, line, syntaxElement, e);
                 }
                 else
-                    logFactory.report(ErrorCode.EVALUATION_ERROR, e.getMessage(), e);
+                    logFactory.report(GeneratorMessage.EVALUATION_ERROR, e.getMessage(), e);
             }
         };
 
         // A request gets its own delegating manager that wraps the shared one. Without a request,
         // the shared manager is used directly.
-        ResourceManager managerToUse = (request != null) ? new DelegatingResourceManager(
+        ResourceManager managerToUse = (request != null) ? new ResourceManagerAdapter(
                 request, resourceManager) : resourceManager;
-        XpandExecutionContextImpl executionContext = new CachingExecutionContext(
+        XpandExecutionContextImpl executionContext = new ExtendedExecutionContext(
                 managerToUse, null, typeSystem, null, globals, output, null,
                 null, exceptionHandler, null,
                 new ExceptionRaisingNullEvaluationHandler(), null, null, null,
                 null, null, null, null, true);
 
         // register the default outlet
-        Outlet defaultOutlet = new ContainerOutlet(input.getOutputContainer());
+        Outlet defaultOutlet = new ContainerOutlet(input.getContainer());
         // The default outlet writes into the input's output container. Its callbacks come from the
         // map entry under the null key.
         output.addOutlet(defaultOutlet);
@@ -295,22 +295,22 @@ public class XpandEngine {
             defaultOutlet.addPostprocessor(fileTracker);
         }
 
-        Outlet differentOutlet = new ChangeTrackingOutlet();
+        Outlet differentOutlet = new MergingOutlet();
         configureOutlet(differentOutlet, BUFFER_OUTLET, outletCallbacks);
         output.addOutlet(differentOutlet);
 
-        differentOutlet = new ChangeTrackingOutlet();
+        differentOutlet = new MergingOutlet();
         configureOutlet(differentOutlet, DEFER_OUTLET, outletCallbacks);
         output.addOutlet(differentOutlet);
 
         // Only the appender outlet appends to existing files. The other named outlets use the
         // default setting.
-        differentOutlet = new ChangeTrackingOutlet();
+        differentOutlet = new MergingOutlet();
         configureOutlet(differentOutlet, APPENDER_OUTLET, outletCallbacks);
         differentOutlet.setAppend(true);
         output.addOutlet(differentOutlet);
 
-        Outlet ignoreOutlet = new ChangeTrackingOutlet();
+        Outlet ignoreOutlet = new MergingOutlet();
         configureOutlet(ignoreOutlet, IGNORE_OUTLET, outletCallbacks);
         output.addOutlet(ignoreOutlet);
 
@@ -319,12 +319,12 @@ public class XpandEngine {
         // The UML2 metamodel is registered before the profile metamodels.
         executionContext.registerMetaModel(uml2MetaModel);
 
-        EList<Profile> appliedProfiles = (EList<Profile>) ProfileResolver.run(
-                new ProfileSupplier<EList<Profile>>() {
+        EList<Profile> appliedProfiles = (EList<Profile>) TransactionUtils.executeResult(
+                new SafeRunnable.ResultRunnable<EList<Profile>>() {
 
                     public EList<Profile> computeProfiles() {
-                        return modelRegistry.getManager()
-                                .getAppliedProfiles();
+                        return modelRegistry.getManagerService()
+                                .getProfiles();
                     }
 
                     @Override
@@ -448,7 +448,7 @@ public class XpandEngine {
         defaultOutlet.addPostprocessor(new OutletCallback() {
             @Override
             public void beforeWriteAndClose(FileHandle fileHandle) {
-                IFile iFile = toFile(fileHandle);
+                IFile iFile = getFile(fileHandle);
                 // Only handles that map to an IFile are collected. Because the collection here is
                 // a set, a file written twice is added once.
                 if (iFile != null) {
@@ -500,9 +500,9 @@ public class XpandEngine {
      * @param logFactory
      *            collects all error / warning information
      */
-    public XpandResult generate(String templateName, String language,
-            XpandInput input, Map<String, OutletCallback> outletCallbacks,
-            IProgressMonitor monitor, LogFactory logFactory) {
+    public GenerationResult generate(String templateName, String language,
+            GenerationTarget input, Map<String, OutletCallback> outletCallbacks,
+            IProgressMonitor monitor, ErrorReporter logFactory) {
         init();
         getResourceManager().incrementReloadGeneration();
         // pick Template and Definition apart
@@ -510,22 +510,22 @@ public class XpandEngine {
         if (lastOccurence == -1) {
             String errorMsg = "Unable to find template '" + templateName
                     + "': delimiter '" + '/' + "' expected in template name";
-            Logger.getInstance()
-                    .error(errorMsg, null);
-            return XpandResult.EMPTY;
+            ErrorReporter.getInstance()
+                    .report(ErrorCode.ErrorCategory.ERROR, errorMsg, null);
+            return GenerationResult.EMPTY;
         }
         String templateId = templateName.substring(0, lastOccurence);
         String standardDefinitionName = templateName.substring(lastOccurence + 1);
 
         Element element = input.getElement();
 
-        WriteTrackingFileHandler trackingFileHandler = null;
-        if (input.getOptions().isTrackingWrites()) {
+        FileWriteHook trackingFileHandler = null;
+        if (input.getOutputFormat().hasAnyKind()) {
             // track the files written below the element's root package
-            org.eclipse.uml2.uml.Package rootElement = ProfileUtil
-                    .getRootPackage(element);
+            org.eclipse.uml2.uml.Package rootElement = ElementUtil
+                    .getPackage(element);
 
-            trackingFileHandler = new WriteTrackingFileHandler(input.getOptions(),
+            trackingFileHandler = new FileWriteHook(input.getOutputFormat(),
                     rootElement);
         }
 
@@ -535,14 +535,14 @@ public class XpandEngine {
                 input, language, null, true, trackingFileHandler,
                 outletCallbacks, monitor, logFactory);
         executionContext.setMonitor(new ProgressMonitorAdapter(monitor));
-        templateId = NamespacePaths.toNamespace(templateId);
+        templateId = QualifiedNames.toDoubleColons(templateId);
         XpandResource xpandFile = executionContext.findTemplate(templateId);
         if (xpandFile == null) {
             String errorMsg = "Unable to find Xpand template '" + templateId
                     + "'";
-            Logger.getInstance()
-                    .error(errorMsg, null);
-            return XpandResult.EMPTY;
+            ErrorReporter.getInstance()
+                    .report(ErrorCode.ErrorCategory.ERROR, errorMsg, null);
+            return GenerationResult.EMPTY;
         }
 
         // The template runs in a clone in which "this" is bound to the element. File collection is
@@ -569,21 +569,21 @@ public class XpandEngine {
 
         // Cancellation returns an empty result, even though files may already have been written.
         if (monitor != null && monitor.isCanceled()) {
-            return XpandResult.EMPTY;
+            return GenerationResult.EMPTY;
         }
         if (isProfilingEnabled()) {
             runProfilerReport(templateName, language, element,
                     localEC);
         }
-        // convert into XpandResult
-        XpandResult result;
-        if (input.getOptions().isTrackingWrites()) {
+        // convert into GenerationResult
+        GenerationResult result;
+        if (input.getOutputFormat().hasAnyKind()) {
             // trackingFileHandler is not null here because this branch uses the same condition
             // that created it.
-            result = new XpandResult(language, files, trackingFileHandler.getWrittenFiles());
+            result = new GenerationResult(language, files, trackingFileHandler.getChangedFiles());
         }
         else {
-            result = new XpandResult(language, files);
+            result = new GenerationResult(language, files);
         }
         return result;
     }

@@ -5,10 +5,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import com.velmetia.codegen.util.source.SourceLocation;
-import com.velmetia.obf.tracking.ElementContext;
-import com.velmetia.obf.tracking.ElementSource;
-import com.velmetia.obf.logging.LogFactory;
+import com.velmetia.codegen.util.LineEndings.LineSeparator;
+import com.velmetia.obf.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
@@ -20,38 +20,38 @@ import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
  */
 public interface XpandHandler {
 
-    void resetTracking(ElementContext<ISyntaxElement> elementContext);
+    void resetTracking(LayoutKey<ISyntaxElement> elementContext);
 
     Map<EObject, List<String>> collectNames(
-            ElementContext<ISyntaxElement> elementContext);
+            LayoutKey<ISyntaxElement> elementContext);
 
     String renderOutput(List<List<Object>> elementSourceStack,
-            ElementSource<ISyntaxElement> target,
+            LayoutNode<ISyntaxElement> target,
             String expressionString,
-            ElementContext<ISyntaxElement> elementContext);
+            LayoutKey<ISyntaxElement> elementContext);
 
     void pushOutput(Stack<List<Object>> stack,
-            ElementSource<ISyntaxElement> source,
+            LayoutNode<ISyntaxElement> source,
             String expressionString,
-            ElementContext<ISyntaxElement> elementContext);
+            LayoutKey<ISyntaxElement> elementContext);
 
-    ElementSource<ISyntaxElement> resolveTarget(ISyntaxElement expression,
-            ElementSource<ISyntaxElement> currentTarget);
+    LayoutNode<ISyntaxElement> resolveTarget(ISyntaxElement expression,
+            LayoutNode<ISyntaxElement> currentTarget);
 
-    ElementSource<ISyntaxElement> getTarget();
+    LayoutNode<ISyntaxElement> getTarget();
 
     List<Object> collectValues(
-            ElementContext<ISyntaxElement> elementContext,
+            LayoutKey<ISyntaxElement> elementContext,
             EObject sourceElement,
-            ElementSource<ISyntaxElement> elementSource);
+            LayoutNode<ISyntaxElement> elementSource);
 
     void trackObject(
             EObject elt,
             Set<Object> objects,
             List<Object> elementSourceStack,
-            LogFactory logFactory);
+            ErrorReporter logFactory);
 
-    void markVisited(ElementContext<ISyntaxElement> elementContext);
+    void markVisited(LayoutKey<ISyntaxElement> elementContext);
 
     /**
      * Callers can check this before using the other methods. The null implementation always
@@ -59,5 +59,5 @@ public interface XpandHandler {
      */
     boolean isTracking();
 
-    SourceLocation getSourceLocation(ElementContext<ISyntaxElement> elementContext);
+    LineSeparator getSourceLocation(LayoutKey<ISyntaxElement> elementContext);
 }

@@ -3,8 +3,8 @@ package com.velmetia.obf.featurelists;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.QualifiedFieldHandler;
-import com.velmetia.obf.adapter.ObjectAdapter;
-import com.velmetia.obf.util.AccessMethods;
+import com.velmetia.obf.dynamic.DelegatingEObject;
+import java.util.Collections;
 
 import java.util.AbstractList;
 import java.util.Iterator;
@@ -22,11 +22,11 @@ public class FieldBackedList <ELEMENT_TYPE_WRAPPER,FEATURE_HANDLER_TYPE extends 
 				implements EList {
 
 	private FEATURE_HANDLER_TYPE fieldHandler;
-	private ObjectAdapter owner;
+	private DelegatingEObject owner;
 
 
 
-	public FieldBackedList(ObjectAdapter owner2, FEATURE_HANDLER_TYPE fieldHandler2) {
+	public FieldBackedList(DelegatingEObject owner2, FEATURE_HANDLER_TYPE fieldHandler2) {
 		this.owner = owner2;
 		this.fieldHandler = fieldHandler2;
 	}
@@ -36,12 +36,12 @@ public class FieldBackedList <ELEMENT_TYPE_WRAPPER,FEATURE_HANDLER_TYPE extends 
 	public ELEMENT_TYPE_WRAPPER get(int index) {
 		// The handler's read result must be an Iterator. Access is O(index); a negative index
 		// never matches, so it scans everything and then throws.
-		Iterator i = (Iterator) fieldHandler.read(owner.getTarget());
+		Iterator i = (Iterator) fieldHandler.read(owner.getDelegate());
 		int ix=0;
 		while (i.hasNext()) {
 			Object element = i.next();
 			if(index==ix){
-				return (ELEMENT_TYPE_WRAPPER)owner.wrap(element);
+				return (ELEMENT_TYPE_WRAPPER)owner.wrapValue(element);
 			}
 			ix+=1;
 		}
@@ -54,10 +54,10 @@ public class FieldBackedList <ELEMENT_TYPE_WRAPPER,FEATURE_HANDLER_TYPE extends 
 		try {
 			// A handler that cannot read the field gives an empty iteration with a warning instead
 			// of an exception. get and size do not catch this case.
-			return wrapIterator((Iterator)fieldHandler.read(owner.getTarget()));
+			return wrapIterator((Iterator)fieldHandler.read(owner.getDelegate()));
 		} catch (UnsupportedOperationException e) {
 			Logger.getLogger(FieldBackedList.class.getName()).log(Level.WARNING, "cannot retrieve iterator for reflective field", e);
-			return AccessMethods.emptyIterator();
+			return Collections.emptyIterator();
 		}
 	}
 
@@ -77,7 +77,7 @@ public class FieldBackedList <ELEMENT_TYPE_WRAPPER,FEATURE_HANDLER_TYPE extends 
 		}
 		@Override
 		public ELEMENT_TYPE_WRAPPER next() {
-			return (ELEMENT_TYPE_WRAPPER) owner.wrap(delegate.next());
+			return (ELEMENT_TYPE_WRAPPER) owner.wrapValue(delegate.next());
 		}
 		@Override
 		public void remove() {
@@ -93,20 +93,20 @@ public class FieldBackedList <ELEMENT_TYPE_WRAPPER,FEATURE_HANDLER_TYPE extends 
 	public int size() {
 		if(fieldHandler instanceof CollectionFieldHandler){
 			try {
-				return ((CollectionFieldHandler)fieldHandler).size(owner.getTarget());
+				return ((CollectionFieldHandler)fieldHandler).size(owner.getDelegate());
 			} catch (UnsupportedOperationException e) {
 				// fall back to counting
 			}
 		} else if(fieldHandler instanceof QualifiedFieldHandler){
 			try {
-				return ((QualifiedFieldHandler)fieldHandler).size(owner.getTarget());
+				return ((QualifiedFieldHandler)fieldHandler).size(owner.getDelegate());
 			} catch (UnsupportedOperationException e) {
 				// fall back to counting
 			}
 		}
 		// Counting walks the whole iteration, O(n).
 		int s=0;
-		Iterator i = (Iterator) fieldHandler.read(owner.getTarget());
+		Iterator i = (Iterator) fieldHandler.read(owner.getDelegate());
 		while (i.hasNext()) {
 			i.next();
 			s+=1;

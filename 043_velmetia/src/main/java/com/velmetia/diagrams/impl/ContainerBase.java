@@ -45,7 +45,7 @@ public abstract class ContainerBase extends EdgeImpl implements Cell {
 
 	@Override
 	protected EClass eStaticClass() {
-		return DiagramsPackage.Classifiers.CONTAINER_BASE;
+		return DiagramsPackage.Classifiers.UML_DIAGRAM_EDGE;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.impl;
 
-import com.velmetia.diagrams.AggregationKind2;
+import com.velmetia.diagrams.AggregationKind;
 import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.diagrams.AttributeCompartment;
 import com.velmetia.diagrams.AttributeOwner;
@@ -9,7 +9,7 @@ import com.velmetia.diagrams.Box;
 import com.velmetia.diagrams.Cell;
 import com.velmetia.diagrams.ClassDiagram;
 import com.velmetia.diagrams.ClassifierNode;
-import com.velmetia.diagrams.CompartmentType;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.DiagramContainer;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramGraph;
@@ -152,7 +152,7 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		// Private, so instances come only through init(), which also sets up the util, ink and
 		// shapes packages. This URI must match the one used in init(), initializePackageContents
 		// and createResource.
-		super("http://ns.modeler.example/modeler/diagrams/1.1.0", DiagramsFactory.eINSTANCE);
+		super(eNS_URI, DiagramsFactory.eINSTANCE);
 	}
 
 	/**
@@ -171,11 +171,11 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		// registry holds under this namespace URI. The cast assumes that entry is a
 		// DiagramsPackage.
 		if (instanceCreated) {
-			return (DiagramsPackage)EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/1.1.0");
+			return (DiagramsPackage)EPackage.Registry.INSTANCE.getEPackage(eNS_URI);
 		}
 
 		// Obtain or create and register package
-		DiagramsPackageImpl theDiagramsPackage = (DiagramsPackageImpl)(EPackage.Registry.INSTANCE.get("http://ns.modeler.example/modeler/diagrams/1.1.0") instanceof DiagramsPackageImpl ? EPackage.Registry.INSTANCE.get("http://ns.modeler.example/modeler/diagrams/1.1.0") : new DiagramsPackageImpl());
+		DiagramsPackageImpl theDiagramsPackage = (DiagramsPackageImpl)(EPackage.Registry.INSTANCE.get(eNS_URI) instanceof DiagramsPackageImpl ? EPackage.Registry.INSTANCE.get(eNS_URI) : new DiagramsPackageImpl());
 
 		// The flag is raised before the dependent packages are touched. Any call back into init()
 		// from their setup then returns early instead of constructing a second
@@ -183,9 +183,9 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		instanceCreated = true;
 
 		// Obtain or create and register interdependencies
-		UtilPackageImpl theUtilPackage = (UtilPackageImpl)(EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/util/1.1.0") instanceof UtilPackageImpl ? EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/util/1.1.0") : UtilPackage.eINSTANCE);
-		InkPackageImpl theInkPackage = (InkPackageImpl)(EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/ink/1.1.0") instanceof InkPackageImpl ? EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/ink/1.1.0") : InkPackage.eINSTANCE);
-		ShapesPackageImpl theShapesPackage = (ShapesPackageImpl)(EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/shapes/1.1.0") instanceof ShapesPackageImpl ? EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/shapes/1.1.0") : ShapesPackage.eINSTANCE);
+		UtilPackageImpl theUtilPackage = (UtilPackageImpl)(EPackage.Registry.INSTANCE.getEPackage(UtilPackage.eNS_URI) instanceof UtilPackageImpl ? EPackage.Registry.INSTANCE.getEPackage(UtilPackage.eNS_URI) : UtilPackage.eINSTANCE);
+		InkPackageImpl theInkPackage = (InkPackageImpl)(EPackage.Registry.INSTANCE.getEPackage(InkPackage.eNS_URI) instanceof InkPackageImpl ? EPackage.Registry.INSTANCE.getEPackage(InkPackage.eNS_URI) : InkPackage.eINSTANCE);
+		ShapesPackageImpl theShapesPackage = (ShapesPackageImpl)(EPackage.Registry.INSTANCE.getEPackage(ShapesPackage.eNS_URI) instanceof ShapesPackageImpl ? EPackage.Registry.INSTANCE.getEPackage(ShapesPackage.eNS_URI) : ShapesPackage.eINSTANCE);
 
 		// Create package meta-data objects
 		theDiagramsPackage.createPackageContents();
@@ -209,7 +209,7 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 
 		// Registered only after freezing, so a lookup by this URI finds completely initialized
 		// metadata.
-		EPackage.Registry.INSTANCE.put("http://ns.modeler.example/modeler/diagrams/1.1.0", theDiagramsPackage);
+		EPackage.Registry.INSTANCE.put(eNS_URI, theDiagramsPackage);
 		return theDiagramsPackage;
 	}
 
@@ -1132,12 +1132,12 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		// Initialize package
 		setName("diagrams");
 		setNsPrefix("com.velmetia.diagrams");
-		setNsURI("http://ns.modeler.example/modeler/diagrams/1.1.0");
+		setNsURI(eNS_URI);
 
 		// Obtain other dependent packages
-		UtilPackage theUtilPackage = (UtilPackage)EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/util/1.1.0");
-		InkPackage theInkPackage = (InkPackage)EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/ink/1.1.0");
-		ShapesPackage theShapesPackage = (ShapesPackage)EPackage.Registry.INSTANCE.getEPackage("http://ns.modeler.example/modeler/diagrams/shapes/1.1.0");
+		UtilPackage theUtilPackage = (UtilPackage)EPackage.Registry.INSTANCE.getEPackage(UtilPackage.eNS_URI);
+		InkPackage theInkPackage = (InkPackage)EPackage.Registry.INSTANCE.getEPackage(InkPackage.eNS_URI);
+		ShapesPackage theShapesPackage = (ShapesPackage)EPackage.Registry.INSTANCE.getEPackage(ShapesPackage.eNS_URI);
 
 		// Add subpackages
 		getESubpackages().add(theUtilPackage);
@@ -1301,7 +1301,7 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		initEReference(getDiagram_Nodes(), this.getDiagramNode(), this.getDiagramNode_Diagram(), "nodes", null, 0, -1, DiagramGraph.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
 		// Typed by a util package class, which exists only because init() created util's contents
 		// before calling this method.
-		initEReference(getDiagram_RequiredModelsLocators(), theUtilPackage.getModelLocator(), theUtilPackage.getModelLocator_Owner(), "requiredModelsLocators", null, 0, -1, DiagramGraph.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+		initEReference(getDiagram_RequiredModelsLocators(), theUtilPackage.getPointClass(), theUtilPackage.getPointOwner(), "requiredModelsLocators", null, 0, -1, DiagramGraph.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
 
 		initEClass(diagramEdgeClass, EdgeElement.class, "DiagramEdge", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 		initEReference(getDiagramEdge_Bendpoints(), this.getBendpointVisual(), this.getBendpointVisual_Edge(), "bendpoints", null, 0, -1, EdgeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
@@ -1309,22 +1309,22 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		// and volatile, so nothing is stored for them.
 		initEAttribute(getDiagramEdge_SourceAnchor(), theUtilPackage.getPointDataType(), "sourceAnchor", null, 0, 1, EdgeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getDiagramEdge_TargetAnchor(), theUtilPackage.getPointDataType(), "targetAnchor", null, 0, 1, EdgeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
-		initEReference(getDiagramEdge_SourceAnchorRef(), theUtilPackage.getPointClass(), null, "sourceAnchorRef", null, 0, 1, EdgeElement.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-		initEReference(getDiagramEdge_TargetAnchorRef(), theUtilPackage.getPointClass(), null, "targetAnchorRef", null, 0, 1, EdgeElement.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+		initEReference(getDiagramEdge_SourceAnchorRef(), theUtilPackage.getSizeClass(), null, "sourceAnchorRef", null, 0, 1, EdgeElement.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+		initEReference(getDiagramEdge_TargetAnchorRef(), theUtilPackage.getSizeClass(), null, "targetAnchorRef", null, 0, 1, EdgeElement.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
 		initEReference(getDiagramEdge_Diagram(), this.getDiagram(), this.getDiagram_Edges(), "diagram", null, 0, 1, EdgeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
 
 		// The get and set operations mirror the transient anchor reference features. Lower bound 1
 		// marks the returned point as required.
-		addEOperation(diagramEdgeClass, theUtilPackage.getPointClass(), "getSourceAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
+		addEOperation(diagramEdgeClass, theUtilPackage.getSizeClass(), "getSourceAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
 		// A null type declares an operation with no return value.
 		EOperation op = addEOperation(diagramEdgeClass, null, "setSourceAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
-		addEParameter(op, theUtilPackage.getPointClass(), "newSourceAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
+		addEParameter(op, theUtilPackage.getSizeClass(), "newSourceAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
-		addEOperation(diagramEdgeClass, theUtilPackage.getPointClass(), "getTargetAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
+		addEOperation(diagramEdgeClass, theUtilPackage.getSizeClass(), "getTargetAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
 		op = addEOperation(diagramEdgeClass, null, "setTargetAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
-		addEParameter(op, theUtilPackage.getPointClass(), "newTargetAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
+		addEParameter(op, theUtilPackage.getSizeClass(), "newTargetAnchorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
 		addEOperation(diagramEdgeClass, ecorePackage.getEBoolean(), "computeVisibility", 0, 1, IS_UNIQUE, IS_ORDERED);
 
@@ -1445,7 +1445,7 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		initEReference(getVisualProperties_Owner(), this.getDiagramItem(), this.getDiagramItem_VisualProperties(), "owner", null, 0, 1, VisualStyle.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
 		// positionRef is transient, so only the position attribute is saved. The same split
 		// applies to size and sizeRef.
-		initEReference(getVisualProperties_PositionRef(), theUtilPackage.getPointClass(), null, "positionRef", null, 0, 1, VisualStyle.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getVisualProperties_PositionRef(), theUtilPackage.getSizeClass(), null, "positionRef", null, 0, 1, VisualStyle.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEReference(getVisualProperties_SizeRef(), theUtilPackage.getDimensionClass(), null, "sizeRef", null, 0, 1, VisualStyle.class, IS_TRANSIENT, IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, IS_DERIVED, IS_ORDERED);
 		initEAttribute(getVisualProperties_Position(), theUtilPackage.getPointDataType(), "position", null, 0, 1, VisualStyle.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		initEAttribute(getVisualProperties_Size(), theUtilPackage.getDimensionDataType(), "size", null, 0, 1, VisualStyle.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
@@ -1477,9 +1477,9 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		addEOperation(visualPropertiesClass, theUtilPackage.getColorClass(), "getLineColorRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
 		op = addEOperation(visualPropertiesClass, null, "setPositionRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
-		addEParameter(op, theUtilPackage.getPointClass(), "newPositionRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
+		addEParameter(op, theUtilPackage.getSizeClass(), "newPositionRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
-		addEOperation(visualPropertiesClass, theUtilPackage.getPointClass(), "getPositionRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
+		addEOperation(visualPropertiesClass, theUtilPackage.getSizeClass(), "getPositionRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
 		op = addEOperation(visualPropertiesClass, null, "setSizeRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 		addEParameter(op, theUtilPackage.getDimensionClass(), "newSizeRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
@@ -1487,22 +1487,22 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		addEOperation(visualPropertiesClass, theUtilPackage.getDimensionClass(), "getSizeRef", 1, 1, IS_UNIQUE, !IS_ORDERED);
 
 		// Initialize enums and add enum literals
-		initEEnum(aggregationKindEnum, AggregationKind2.class, "AggregationKind");
+		initEEnum(aggregationKindEnum, AggregationKind.class, "AggregationKind");
 		// Literals are listed in this order and take their values from the Java enum constants.
 		// COMPOSITE, being first, is the default for unset attributes of this type.
-		addEEnumLiteral(aggregationKindEnum, AggregationKind2.COMPOSITE);
-		addEEnumLiteral(aggregationKindEnum, AggregationKind2.NONE);
-		addEEnumLiteral(aggregationKindEnum, AggregationKind2.SHARED);
+		addEEnumLiteral(aggregationKindEnum, AggregationKind.COMPOSITE);
+		addEEnumLiteral(aggregationKindEnum, AggregationKind.NONE);
+		addEEnumLiteral(aggregationKindEnum, AggregationKind.SHARED);
 
-		initEEnum(compartmentKindEnum, CompartmentType.class, "CompartmentKind");
+		initEEnum(compartmentKindEnum, CompartmentKind.class, "CompartmentKind");
 		// Literal order here is the order reflective callers see in getELiterals().
-		addEEnumLiteral(compartmentKindEnum, CompartmentType.ATTRIBUTE_COMPARTMENT);
-		addEEnumLiteral(compartmentKindEnum, CompartmentType.LITERALS_COMPARTMENT);
-		addEEnumLiteral(compartmentKindEnum, CompartmentType.METHOD_COMPARTMENT);
-		addEEnumLiteral(compartmentKindEnum, CompartmentType.MEMBER_TYPES_COMPARTMENT);
+		addEEnumLiteral(compartmentKindEnum, CompartmentKind.ATTRIBUTE_COMPARTMENT);
+		addEEnumLiteral(compartmentKindEnum, CompartmentKind.LITERALS_COMPARTMENT);
+		addEEnumLiteral(compartmentKindEnum, CompartmentKind.METHOD_COMPARTMENT);
+		addEEnumLiteral(compartmentKindEnum, CompartmentKind.MEMBER_TYPES_COMPARTMENT);
 
 		// Create resource
-		createResource("http://ns.modeler.example/modeler/diagrams/1.1.0");
+		createResource(eNS_URI);
 
 		// Create annotations
 		addUnionAnnotations();

@@ -70,7 +70,7 @@ public class EdgeImpl extends AbstractModelReferenceImpl implements EdgeElement 
 
 	@Override
 	protected EClass eStaticClass() {
-		return DiagramsPackage.Classifiers.EDGE;
+		return DiagramsPackage.Classifiers.DIAGRAM_EDGE;
 	}
 
 	/**

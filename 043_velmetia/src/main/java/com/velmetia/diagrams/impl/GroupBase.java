@@ -21,7 +21,7 @@ public abstract class GroupBase extends NamedElement3 implements OperationContai
 
 	@Override
 	protected EClass eStaticClass() {
-		return DiagramsPackage.Classifiers.GROUP_BASE;
+		return DiagramsPackage.Classifiers.STRUCTURAL_NODE_VISUAL;
 	}
 
 	@Override
@@ -33,9 +33,9 @@ public abstract class GroupBase extends NamedElement3 implements OperationContai
 		if (cache != null) {
 			Resource eResource = eResource();
 			@SuppressWarnings("unchecked")
-			EList<OperationNode> result = (EList<OperationNode>) cache.get(eResource, this, DiagramsPackage.Classifiers.GROUP_BASE_OPERATIONSIN_CACHE_KEY);
+			EList<OperationNode> result = (EList<OperationNode>) cache.get(eResource, this, DiagramsPackage.Classifiers.STRUCTURAL_NODE_VISUAL_CONNECTIONS_IN);
 			if (result == null) {
-				cache.put(eResource, this, DiagramsPackage.Classifiers.GROUP_BASE_OPERATIONSIN_CACHE_KEY, result = new DerivedUnionEObjectEList<OperationNode>(OperationNode.class, this, 17, null));
+				cache.put(eResource, this, DiagramsPackage.Classifiers.STRUCTURAL_NODE_VISUAL_CONNECTIONS_IN, result = new DerivedUnionEObjectEList<OperationNode>(OperationNode.class, this, 17, null));
 			}
 			return result;
 		}
@@ -49,9 +49,9 @@ public abstract class GroupBase extends NamedElement3 implements OperationContai
 		if (cache != null) {
 			Resource eResource = eResource();
 			@SuppressWarnings("unchecked")
-			EList<OperationNode> result = (EList<OperationNode>) cache.get(eResource, this, DiagramsPackage.Classifiers.GROUP_BASE_OPERATIONSOUT_CACHE_KEY);
+			EList<OperationNode> result = (EList<OperationNode>) cache.get(eResource, this, DiagramsPackage.Classifiers.STRUCTURAL_NODE_VISUAL_CONNECTIONS_OUT);
 			if (result == null) {
-				cache.put(eResource, this, DiagramsPackage.Classifiers.GROUP_BASE_OPERATIONSOUT_CACHE_KEY, result = new DerivedUnionEObjectEList<OperationNode>(OperationNode.class, this, 18, null));
+				cache.put(eResource, this, DiagramsPackage.Classifiers.STRUCTURAL_NODE_VISUAL_CONNECTIONS_OUT, result = new DerivedUnionEObjectEList<OperationNode>(OperationNode.class, this, 18, null));
 			}
 			return result;
 		}

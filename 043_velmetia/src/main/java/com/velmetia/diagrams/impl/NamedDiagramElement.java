@@ -29,7 +29,7 @@ public abstract class NamedDiagramElement extends ContainerBase implements Opera
 
 	@Override
 	protected EClass eStaticClass() {
-		return DiagramsPackage.Classifiers.NAMED_DIAGRAM_ELEMENT;
+		return DiagramsPackage.Classifiers.STRUCTURAL_CONNECTION_VISUAL;
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.velmetia.diagrams.impl;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramsPackage;
 import com.velmetia.diagrams.NamedNode;
-import com.velmetia.diagrams.Port;
+import com.velmetia.diagrams.Dependency;
 import com.velmetia.diagrams.TextLabel;
 import com.velmetia.diagrams.util2.LabelTextUtil;
 
@@ -25,7 +25,7 @@ import org.eclipse.emf.ecore.impl.ENotificationImpl;
  *   <li>{@link com.velmetia.diagrams.impl.PortImpl#getToElement <em>To Element</em>}</li>
  * </ul>
  */
-public class PortImpl extends ContainerBase implements Port {
+public class PortImpl extends ContainerBase implements Dependency {
 	/**
 	 * Protected, so instances are not built directly with new from outside this package or its
 	 * subclasses.
@@ -60,7 +60,7 @@ public class PortImpl extends ContainerBase implements Port {
 
 	@Override
 	protected EClass eStaticClass() {
-		return DiagramsPackage.Classifiers.PORT;
+		return DiagramsPackage.Classifiers.DEPENDENCY_VISUAL;
 	}
 
 	/**
@@ -244,9 +244,9 @@ public class PortImpl extends ContainerBase implements Port {
 			case 20:
 				return basicSetNode(null, msgs);
 			case 21:
-				return basicSetSourceAnchor(null, msgs);
+				return basicSetSourceAnchor((DiagramElement)null, msgs);
 			case 22:
-				return basicSetTargetAnchor(null, msgs);
+				return basicSetTargetAnchor((DiagramElement)null, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
 	}

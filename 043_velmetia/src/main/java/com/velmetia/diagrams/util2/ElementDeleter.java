@@ -70,7 +70,7 @@ public class ElementDeleter {
                         /*
                          * The connection is about contained objects.
                          */
-                        boolean isRemovable = DiagramsPackage.Classifiers.REMOVABLE
+                        boolean isRemovable = DiagramsPackage.Classifiers.OBJECT_BASE
                             .isSuperTypeOf(ref.getEReferenceType());
                         // Removability comes from the declared reference type. A list typed above
                         // Removable takes the recursive branch even if it holds Removable

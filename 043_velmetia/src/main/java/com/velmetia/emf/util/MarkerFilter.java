@@ -135,13 +135,13 @@ public class MarkerFilter {
             // metamodel, model library or profile. A null property value counts as false.
             boolean specialPackage = true;
         	org.eclipse.uml2.uml.Package ownerPackage = UmlLabUtil.getPackageOf(element);
-            if (Boolean.TRUE.equals(PackagePropertyTester.Property.isMetamodel.getValue(ownerPackage))) {
+            if (Boolean.TRUE.equals(PackagePropertyTester.PackageTest.isMetamodel.evaluate(ownerPackage))) {
                 specialPackage = false;
             }
-			if (Boolean.TRUE.equals(PackagePropertyTester.Property.isModelLibrary.getValue(ownerPackage))) {
+			if (Boolean.TRUE.equals(PackagePropertyTester.PackageTest.isModelLibrary.evaluate(ownerPackage))) {
 			    specialPackage = false;
 			}
-			if (Boolean.TRUE.equals(PackagePropertyTester.Property.isProfile.getValue(ownerPackage))) {
+			if (Boolean.TRUE.equals(PackagePropertyTester.PackageTest.isProfile.evaluate(ownerPackage))) {
 			    specialPackage = false;
 			}
 			return this.matchesText(element.getQualifiedName(), specialPackage);

@@ -19,8 +19,8 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.profile.ProfileRegistry;
 import com.velmetia.umllab.provider.ManagersItemProviderAdapterFactory;
 import com.velmetia.obf.uml.ElementUtil;
-import com.velmetia.obf.uml.PackageRegistryBase;
-import com.velmetia.obf.uml.StyledElementHandler;
+import com.velmetia.obf.ecore.PackageRegistryResolver;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.umllab.managers.impl.PlatformUriHandler;
 
 import java.io.IOException;
@@ -1048,7 +1048,7 @@ public class UmlLabUtil {
       adapterFactories.add(new ManagersItemProviderAdapterFactory());
       adapterFactories.add(new EcoreItemProviderAdapterFactory());
 
-      UmlLabPlugin.getInstance().registerAdapterFactories(adapterFactories);
+      UmlLabPlugin.getInstance().collectAdapterFactories(adapterFactories);
 
       adapterFactory = new ComposedAdapterFactory(adapterFactories);
       this.adapterFactory = adapterFactory;
@@ -1272,13 +1272,13 @@ public class UmlLabUtil {
         classHandler = UmlLabPlugin.getInstance()
             .getFeatureAccessModule().getClassHandler(STYLED_ELEMENT);
 
-        if (!(classHandler instanceof StyledElementHandler)) {
+        if (!(classHandler instanceof StereotypeClassHandler)) {
           String msg = String.format(UmlLabMessages.EclipseUMLUtil_5, STYLED_ELEMENT);
           throw new RuntimeException(UmlLabMessages.EclipseUMLUtil_6 + msg);
         }
 
         styledElementStereotype =
-            ((StyledElementHandler) classHandler).getStereotype();
+            ((StereotypeClassHandler) classHandler).getStereotype();
       } catch (ClassNotFoundException e) {
         throw new RuntimeException(UmlLabMessages.EclipseUMLUtil_7, e);
       }
@@ -1357,7 +1357,6 @@ public class UmlLabUtil {
       profile =
           (Profile)
               UmlLabPlugin.getInstance()
-                  .getManagerService()
                   .loadProfile(
                       PROFILES_PATHMAP + PROFILE_FILE_NAME,
                       monitor);
@@ -2569,7 +2568,7 @@ public class UmlLabUtil {
       FeatureAccessModule fam = UmlLabPlugin.getInstance().getFeatureAccessModule();
       for (FactoryModule factoryModule : fam.getFactoryModules()) {
         // Notify factory module
-        if (factoryModule instanceof PackageRegistryBase) {
+        if (factoryModule instanceof PackageRegistryResolver) {
           ((ProfileRegistry) factoryModule).clearCachedPackage(ePackage.getNsURI());
         }
       }

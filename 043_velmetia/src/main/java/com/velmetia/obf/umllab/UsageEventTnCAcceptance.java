@@ -1,7 +1,7 @@
 package com.velmetia.obf.umllab;
 
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.license.LicenseProvider;
+import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import de.ixveza.platform.analytics.TnCAcceptanceProvider;
@@ -14,7 +14,7 @@ public class UsageEventTnCAcceptance implements TnCAcceptanceProvider {
 		if (event instanceof AbstractUsageEvent) {
 			LicenseManager licenseManager = UmlLabPlugin.getInstance().getSharedState();
 			LicenseProvider provider = licenseManager != null ? licenseManager.getActiveProvider() : null;
-			return provider != null && provider.isEnabled();
+			return provider != null && provider.isAccepted();
 		}
 		return true;
 	}

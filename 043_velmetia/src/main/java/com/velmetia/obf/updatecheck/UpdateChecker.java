@@ -4,7 +4,7 @@ import com.velmetia.logging.LogMessage;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.changelog.VersionInfo;
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.text.MessageFormat;

@@ -2,7 +2,7 @@ package com.velmetia.obf.updatecheck;
 
 import com.velmetia.logging.LogMessage;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.umllab.UmlLabUsageEvent;
 
@@ -44,7 +44,7 @@ public class UpdateSiteChangeLog extends AbstractChangeLogIntro {
             edition = "null";
         } else {
             try {
-                edition = URLEncoder.encode(currentLicense.getEdition().getName(), "UTF-8");
+                edition = URLEncoder.encode(currentLicense.getProductCode().getName(), "UTF-8");
             } catch (final UnsupportedEncodingException e) {
                 throw new RuntimeException("Error URL-encoding a string - UTF-8 support not available?", e);
             }

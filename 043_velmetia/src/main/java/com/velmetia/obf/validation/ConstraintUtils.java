@@ -1,6 +1,6 @@
 package com.velmetia.obf.validation;
 
-import com.velmetia.diagrams.StyledElement;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabMessages;
@@ -49,11 +49,11 @@ public class ConstraintUtils
 	 */
 	private static final OCL OCL_INSTANCE = OCL.newInstance(new UMLEnvironmentFactory());
 
-	public static StyledElement getVisualProperties(Constraint constraint)
+	public static VisualStyle getVisualProperties(Constraint constraint)
 	{
 		if (constraint != null)
 		{
-			StyledElement result;
+			VisualStyle result;
 			// The current location is read first, then the legacy annotation; nothing is migrated
 			// here.
 			result = findVisualProperties(UmlLabAnnotations.getAnnotationBySource(constraint, "http://ns.ixveza.de/umllab/constraintDetails", "com.velmetia.diagrams.constraints.visualProperties", false)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -68,7 +68,7 @@ public class ConstraintUtils
 		return null;
 	}
 
-	private static StyledElement findVisualProperties(EAnnotation eAnnotation)
+	private static VisualStyle findVisualProperties(EAnnotation eAnnotation)
 	{
 		if (eAnnotation != null)
 		{
@@ -76,16 +76,16 @@ public class ConstraintUtils
 			while (iter.hasNext())
 			{
 				EObject v = iter.next();
-				if (v instanceof StyledElement)
+				if (v instanceof VisualStyle)
 				{
-					return (StyledElement) v;
+					return (VisualStyle) v;
 				}
 			}
 		}
 		return null;
 	}
 
-	public static void setVisualProperties(Constraint elem, StyledElement vp)
+	public static void setVisualProperties(Constraint elem, VisualStyle vp)
 	{
 		EAnnotation eAnnotation = UmlLabAnnotations.getAnnotationBySource(elem, "http://ns.ixveza.de/umllab/constraintDetails", "com.velmetia.diagrams.constraints.visualProperties", true); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -101,12 +101,12 @@ public class ConstraintUtils
 			UmlLabAnnotations.removeAnnotation(oldStyle);
 		}
 
-		// A null vp removes every StyledElement, while a non-null one replaces the first found and
+		// A null vp removes every VisualStyle, while a non-null one replaces the first found and
 		// returns.
 		for (ListIterator<EObject> iter = eAnnotation.getContents().listIterator(); iter.hasNext();)
 		{
 			EObject v = iter.next();
-			if (v instanceof StyledElement)
+			if (v instanceof VisualStyle)
 			{
 				if (vp == null)
 				{

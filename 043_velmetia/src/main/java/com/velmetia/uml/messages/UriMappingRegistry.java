@@ -1,6 +1,6 @@
 package com.velmetia.uml.messages;
 
-import com.velmetia.obf.logging.LogLevels.Severity;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.emf.util.PluginRegistryListeners;
 

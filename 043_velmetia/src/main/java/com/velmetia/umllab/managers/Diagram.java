@@ -7,8 +7,8 @@ import org.eclipse.emf.ecore.EObject;
  * An EMF object with view settings, a string value, labels and a parent package.
  */
 public interface Diagram extends EObject {
-	ViewSetting getSettings();
-	void setSettings(ViewSetting value);
+	ResourceFilter getSettings();
+	void setSettings(ResourceFilter value);
 	String getValue();
 	void setValue(String value);
 	EList<String> getLabels();

@@ -15,7 +15,7 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.MultiRule;
 
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.util.EmfUtils;
+import com.velmetia.emf.util.StatusUtils;
 
 /**
  * A composite operation is a container for one or more child operations. The
@@ -124,14 +124,14 @@ public class CompositeOperation extends UmlCommand<CompositeOperation.Data> {
 			// On cancel the remaining children are skipped. A CANCEL status is merged with
 			// whatever the children already run have reported.
 			if (progress.isCanceled()) {
-				return EmfUtils.mergeStatuses(new Status(IStatus.CANCEL, "com.velmetia.umllab", "", null), status);
+				return StatusUtils.mergeStatuses(new Status(IStatus.CANCEL, "com.velmetia.umllab", "", null), status);
 			}
 
 			final SubMonitor p = progress.newChild(1);
 			// Each child runs through the OperationExecutor with its own one-tick submonitor, and
 			// the statuses are merged. An empty child list yields OK.
 			final IStatus s = OperationExecutor.getInstance().runOperation(child, p, null);
-			status = EmfUtils.mergeStatuses(status, s);
+			status = StatusUtils.mergeStatuses(status, s);
 			p.done();
 		}
 
@@ -237,11 +237,11 @@ public class CompositeOperation extends UmlCommand<CompositeOperation.Data> {
 		// arguments together, not just the first.
 		for (UmlCommandArguments x : children) {
 			if (x == null) {
-				status = EmfUtils.mergeStatuses(status, new Status(IStatus.ERROR, "com.velmetia.umllab", "Null parameter", new NullPointerException()));
+				status = StatusUtils.mergeStatuses(status, new Status(IStatus.ERROR, "com.velmetia.umllab", "Null parameter", new NullPointerException()));
 			} else {
 				final UmlCommand<?> command = OperationExecutor.getInstance().createOperation(x);
 				if (command == null) {
-					status = EmfUtils.mergeStatuses(status, new Status(IStatus.ERROR, "com.velmetia.umllab", "Unable to create operation for " + x, null));
+					status = StatusUtils.mergeStatuses(status, new Status(IStatus.ERROR, "com.velmetia.umllab", "Unable to create operation for " + x, null));
 				} else {
 					result.add(command);
 				}

@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.uml2.uml.Constraint;
 import org.eclipse.uml2.uml.OpaqueExpression;
 
-import com.velmetia.diagrams.StyledElement;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.validation.ConstraintUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabMessages;
@@ -157,9 +157,9 @@ extends UmlCommand<EditConstraintOperation.Data> {
 			
 		case VISUALPROPERTIES:
 			// Null is passed on to clear the visual properties. Any other value that is not a
-			// StyledElement is ignored.
-			if (data.value == null || data.value instanceof StyledElement) {
-				setVisualProperties(data.constraint, (StyledElement)data.value);
+			// VisualStyle is ignored.
+			if (data.value == null || data.value instanceof VisualStyle) {
+				setVisualProperties(data.constraint, (VisualStyle)data.value);
 			}
 			break;
 			
@@ -262,7 +262,7 @@ extends UmlCommand<EditConstraintOperation.Data> {
 	/**
 	 * Set the visual properties of a constraint.
 	 */
-	private void setVisualProperties(Constraint source, StyledElement value) {
+	private void setVisualProperties(Constraint source, VisualStyle value) {
 		ConstraintUtils.setVisualProperties(source, value);
 	}
 }

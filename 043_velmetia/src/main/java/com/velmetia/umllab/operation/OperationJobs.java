@@ -246,9 +246,9 @@ public class OperationJobs {
      * operation types are left alone.
      */
     static void cancelOperation(final SchedulableJob job) {
-        if (job.getOperation() instanceof Refreshable<?>) {
+        if (job.getOperation() instanceof Refreshable) {
             @SuppressWarnings("unchecked")
-            final Refreshable<IStatus> refreshable = (Refreshable<IStatus>) job.getOperation();
+            final Refreshable refreshable = (Refreshable) job.getOperation();
             refreshable.execute();
         }
     }

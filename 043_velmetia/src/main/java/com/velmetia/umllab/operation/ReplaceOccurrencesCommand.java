@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.UMLPackage;
 import com.velmetia.umllab.operation.UmlCommand.AccessMode;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
-import com.velmetia.obf.util.ReferenceCallback;
+import com.velmetia.emf.util.FeatureSupport.ReferenceCallback;
 
 /**
  * Replaces every use of a type as the type of a typed element or an operation with another type.

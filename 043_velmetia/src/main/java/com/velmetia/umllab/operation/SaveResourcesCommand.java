@@ -182,7 +182,7 @@ public class SaveResourcesCommand extends ResourceOperation<SaveResourcesCommand
 		} catch (InterruptedException e) {
 			// Only logged: the resources are already written, so the status of the save step is
 			// returned.
-			getLogger().log(LogMessage.Severity.WARNING, "Interrupted during save notification", e);
+			getContext().logWithException(LogMessage.Severity.WARNING, "Interrupted during save notification", e);
 		}
 
 		return status;

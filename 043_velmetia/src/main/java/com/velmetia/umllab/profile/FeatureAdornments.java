@@ -3,7 +3,7 @@ package com.velmetia.umllab.profile;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.api.FeatureAdornmentHandler;
-import com.velmetia.obf.fields.AdornmentField;
+import com.velmetia.obf.ecore.EcoreFieldHandler;
 
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Behavior;
@@ -20,16 +20,16 @@ public class FeatureAdornments implements FeatureAdornmentHandler
     {
         try
         {
-            AdornmentField field = (AdornmentField) fa.getClassHandlerForType(BehavioralFeature.class).getField("method");
+            EcoreFieldHandler field = (EcoreFieldHandler) fa.getClassHandlerForType(BehavioralFeature.class).getField("method");
             field.setAdornment(Adornment.COMPOSITION);
             
-            field = (AdornmentField) fa.getClassHandlerForType(Behavior.class).getField("specification");
+            field = (EcoreFieldHandler) fa.getClassHandlerForType(Behavior.class).getField("specification");
             field.setAdornment(Adornment.PARENT);
 
-            field = (AdornmentField) fa.getClassHandlerForType(Association.class).getField("memberEnd");
+            field = (EcoreFieldHandler) fa.getClassHandlerForType(Association.class).getField("memberEnd");
             field.setAdornment(Adornment.COMPOSITION);
             
-            field = (AdornmentField) fa.getClassHandlerForType(Property.class).getField("association");
+            field = (EcoreFieldHandler) fa.getClassHandlerForType(Property.class).getField("association");
             field.setAdornment(Adornment.PARENT);
         }
 		catch (NoSuchFieldException ex)

@@ -1,9 +1,9 @@
 package com.velmetia.umllab.profile;
 
-import com.velmetia.features.StateListener;
-import com.velmetia.obf.api.PackageResolver;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.features.FactoryModule;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.packages.PackageRegistryBase;
+import com.velmetia.obf.ecore.PackageRegistryResolver;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ModelManager;
 
@@ -26,7 +26,7 @@ import org.eclipse.emf.ecore.EPackage;
  * Resolves profile packages by qualified name from profileProvider extensions and registered
  * fallback URIs, caching each root package it loads.
  */
-public class ProfileRegistry extends PackageRegistryBase implements PackageResolver
+public class ProfileRegistry extends PackageRegistryResolver implements FactoryModule
 {
 
 	public static class ProfileRegistryFactory implements IExecutableExtensionFactory
@@ -47,12 +47,12 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
     private static Map<String, String>  fallbackUris;
     private Map<String, IConfigurationElement>      profileElements;
     
-    public ProfileRegistry(StateListener listener, EPackage.Registry parent)
+    public ProfileRegistry(DefaultFeatureAccessModule listener, EPackage.Registry parent)
     {
         super(listener, parent);
     }
     
-    public ProfileRegistry(StateListener listener)
+    public ProfileRegistry(DefaultFeatureAccessModule listener)
     {
         super(listener);
     }
@@ -79,13 +79,13 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
     
     public void clearCachedPackage(String qname)
     {
-        EPackage pkg = getPackageRegistry().getEPackage(qname);
+        EPackage pkg = getRegistry().getEPackage(qname);
         if (pkg != null)
         {
             String pname = pkg.getName();
             // Matching is by prefix: clearing "Foo" also drops any cached key that starts with
             // "Foo", such as "FooBar".
-            for (Set<String> set : new Set[]{resolvedPackages.keySet(), loadedPackages.keySet(), missingNames})
+            for (Set<String> set : new Set[]{packagesByKey.keySet(), loadedPackages.keySet(), supportedNames})
             {
                 for (Iterator<String> iter = set.iterator(); iter.hasNext(); )
                 {
@@ -100,7 +100,7 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
     }
     
     @Override
-    protected EPackage findPackage(String s)
+    protected EPackage findPackageByName(String s)
     {
         // Qualified names are never resolved here. They return null so that lookupPackage handles
         // them.
@@ -109,7 +109,7 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
             return null;
         }
         
-        return super.findPackage(s);
+        return super.findPackageByName(s);
     }
     
     protected String toProfileUri(EPackage pkg, String profileId)
@@ -137,7 +137,7 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
         // try the qualified name prefixes, longest first
         String path = packageId;
         // Tries proper prefixes, longest first. "A::B::C" tries "A::B", then "A". The full id goes
-        // only to super.findPackage.
+        // only to super.findPackageByName.
         int ix = path.lastIndexOf("::");
         while (ix != -1)
         {
@@ -146,15 +146,15 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
             
             if (pkg != null)
             {
-                // notFoundPackage marks an earlier failed load. It ends the search with null
+                // templatePackage marks an earlier failed load. It ends the search with null
                 // instead of trying shorter prefixes.
-                if (pkg == notFoundPackage)
+                if (pkg == templatePackage)
                 {
                     pkg = null;
                 }
                 else
                 {
-                    registerPackage(pkg);
+                    registerNsPackage(pkg);
                 }
                 return pkg;
             }
@@ -162,7 +162,7 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
             ix = path.lastIndexOf("::", ix - 1);
         }
         
-        pkg = super.findPackage(packageId);
+        pkg = super.findPackageByName(packageId);
         return pkg;
     }
     
@@ -188,7 +188,7 @@ public class ProfileRegistry extends PackageRegistryBase implements PackageResol
                 {
                     UmlLabLogger.getInstance().log(ex.getMessage(), ex);
                     // Caching the failure marker prevents repeated load attempts for this root.
-                    loadedPackages.put(initSegment, notFoundPackage);
+                    loadedPackages.put(initSegment, templatePackage);
                 }
             }
             

@@ -1,6 +1,6 @@
 package com.velmetia.obf.callback;
 
-import com.velmetia.licensing.MarketplaceLicenseProvider;
+import com.velmetia.licensing.FloatingLicense;
 import com.velmetia.obf.settings.ExitBehavior;
 
 import java.util.Date;
@@ -13,12 +13,12 @@ public interface ExitHandler {
 
     public static final byte BEHAVIOR_ASK = 2;
 
-    ExitBehavior getExitBehavior(MarketplaceLicenseProvider provider);
+    ExitBehavior getExitBehavior(FloatingLicense provider);
 
     void reportFailure(Exception e, Date failureDate);
 
     void reportFailureOnExit(Exception e, Date failureDate);
 
-    void returnLicense(MarketplaceLicenseProvider provider);
+    void returnLicense(FloatingLicense provider);
 
 }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.callback;
 
-import com.velmetia.licensing.MarketplaceLicenseProvider;
+import com.velmetia.licensing.FloatingLicense;
 import com.velmetia.plugin.UmlLabPlugin;
 import com.velmetia.obf.settings.ExitBehavior;
 
@@ -13,7 +13,7 @@ public class ForwardingExitHandler implements ExitHandler {
     }
 
     @Override
-    public ExitBehavior getExitBehavior(MarketplaceLicenseProvider licenseProvider) {
+    public ExitBehavior getExitBehavior(FloatingLicense licenseProvider) {
         ExitHandler exitHandler = getExitHandler();
         if (exitHandler != null) return exitHandler.getExitBehavior(licenseProvider);
         return ExitBehavior.RETURN;
@@ -32,7 +32,7 @@ public class ForwardingExitHandler implements ExitHandler {
     }
 
     @Override
-    public void returnLicense(MarketplaceLicenseProvider licenseProvider) {
+    public void returnLicense(FloatingLicense licenseProvider) {
         ExitHandler exitHandler = getExitHandler();
         if (exitHandler != null) exitHandler.returnLicense(licenseProvider);
     }

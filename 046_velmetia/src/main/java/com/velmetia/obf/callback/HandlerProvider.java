@@ -1,5 +1,9 @@
 package com.velmetia.obf.callback;
 
+import com.velmetia.obf.listener.FloatingLicenseListener;
+import com.velmetia.obf.listener.ProductFailureSink;
+import com.velmetia.obf.listener.ProductMessageSink;
+
 /**
  * Instances are able to provide handlers for user interaction.
  * This default implementation provides none.
@@ -10,7 +14,15 @@ public class HandlerProvider {
         return null;
     }
 
-    public LicenseListener getLicenseListener() {
+    public FloatingLicenseListener getLicenseListener() {
+        return null;
+    }
+
+    public ProductMessageSink getMessageSink() {
+        return null;
+    }
+
+    public ProductFailureSink getFailureSink() {
         return null;
     }
 

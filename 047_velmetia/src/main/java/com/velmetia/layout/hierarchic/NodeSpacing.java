@@ -1,5 +1,6 @@
 package com.velmetia.layout.hierarchic;
 
+import com.velmetia.layout.AbstractLayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.AttributeMap;

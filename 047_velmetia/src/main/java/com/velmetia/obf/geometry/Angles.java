@@ -22,6 +22,14 @@ public final class Angles {
 	}
 
 	/**
+	 * The angle brought into [0, 2π), e.g. -π/2 becomes 3π/2.
+	 */
+	public static double normalizeAngle(double radians) {
+		double a = radians % (2 * Math.PI);
+		return a < 0 ? a + 2 * Math.PI : a;
+	}
+
+	/**
 	 * The convex hull of the points, counter-clockwise (in a y-up system) from the lowest, leftmost
 	 * point; collinear points on the hull are left out.
 	 */

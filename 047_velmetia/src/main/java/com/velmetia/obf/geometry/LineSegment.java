@@ -66,8 +66,24 @@ public class LineSegment {
 		return Math.abs(end.y - start.y);
 	}
 
+	/**
+	 * The distance from p to the nearest point of the segment.
+	 */
+	public double distanceTo(Point p) {
+		double dx = end.x - start.x;
+		double dy = end.y - start.y;
+		double len2 = dx * dx + dy * dy;
+		double t = len2 == 0 ? 0 : ((p.x - start.x) * dx + (p.y - start.y) * dy) / len2;
+		t = Math.max(0, Math.min(1, t));
+		return Point.distance(start.x + t * dx, start.y + t * dy, p.x, p.y);
+	}
+
 	public boolean contains(Point p) {
 		return containsPoint(p);
+	}
+
+	public boolean intersects(Rectangle2 r) {
+		return intersectsRect(r);
 	}
 
 	public boolean intersects(LineSegment s) {

@@ -50,6 +50,10 @@ public Rectangle2() {
         return new Point(x + 0.5 * width, y + 0.5 * height);
     }
 
+    public final Point getOrigin() {
+        return origin();
+    }
+
     // LabelLayout implementation //
     public Rectangle2 asRectangle() {
         return this;
@@ -91,6 +95,14 @@ public Rectangle2() {
     	return contains(point.x, point.y);
     }
     
+    public boolean contains(Point point){
+    	return containsPoint(point);
+    }
+
+    public boolean contains(Rectangle2 rect){
+    	return containsRect(rect);
+    }
+
     public boolean containsRect(Rectangle2 rect){
     	return contains(rect.x, rect.y, rect.width, rect.height);    	
     }

@@ -197,7 +197,7 @@ class OverlapCalculator
         if (c == null) {
             LineSegment o = s;
             double lner = o.length()/h;
-            double dlner = 1.0 - SegmentMetrics.projectedLength(o, anchor)/maxdl;
+            double dlner = 1.0 - o.distanceTo(anchor)/maxdl;
             // Closeness to the anchor weighs three times the covered length. For example, lner 0.5
             // and dlner 1 give (0.5+3)/4 = 0.875.
             return (lner+3.0*dlner)/4.0;
@@ -213,13 +213,13 @@ class OverlapCalculator
             }
             LineSegment o = new LineSegment(q, c[0]);
             double lner = o.length()/h;
-            double dlner = 1.0 - SegmentMetrics.projectedLength(o, anchor)/maxdl;
+            double dlner = 1.0 - o.distanceTo(anchor)/maxdl;
             return (lner+3.0*dlner)/4.0;
         }
         // The first two clip points bound the covered part of the segment.
         LineSegment o = new LineSegment(c[0], c[1]);
         double lner = o.length()/h;
-        double dlner = 1.0 - SegmentMetrics.projectedLength(o, anchor)/maxdl;
+        double dlner = 1.0 - o.distanceTo(anchor)/maxdl;
         return (lner+3.0*dlner)/4.0;
     }
 
@@ -260,7 +260,7 @@ class OverlapCalculator
         if (c == null) {
             LineSegment o = s;
             double lner = o.length()/h;
-            double dlner = 1.0-SegmentMetrics.projectedLength(o, anchor)/maxdl;
+            double dlner = 1.0-o.distanceTo(anchor)/maxdl;
             return (lner+3.0*dlner)/4.0;
         }
         if (c.length == 1) {
@@ -273,12 +273,12 @@ class OverlapCalculator
                 q = s.getEnd();
             LineSegment o = new LineSegment(q, c[0]);
             double lner = o.length()/h;
-            double dlner = 1.0-SegmentMetrics.projectedLength(o, anchor)/maxdl;
+            double dlner = 1.0-o.distanceTo(anchor)/maxdl;
             return (lner+3.0*dlner)/4.0;
         }
         LineSegment o = new LineSegment(c[0], c[1]);
         double lner = o.length()/h;
-        double dlner = 1.0-SegmentMetrics.projectedLength(o, anchor)/maxdl;
+        double dlner = 1.0-o.distanceTo(anchor)/maxdl;
         return (lner+3.0*dlner)/4.0;
     }
 

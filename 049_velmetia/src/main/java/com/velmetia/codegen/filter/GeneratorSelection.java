@@ -1,7 +1,7 @@
 package com.velmetia.codegen.filter;
 
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.model.ModelUtil;
+import com.velmetia.obf.codegen.CodeGenSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,8 +45,8 @@ public class GeneratorSelection {
    * @return a GeneratorSelection object wrapping the package's selection flag values.
    */
   public static GeneratorSelection fromPackage(Package pack) {
-    boolean behavioral = ModelUtil.isBehavioral(pack);
-    boolean structural = ModelUtil.isStructural(pack);
+    boolean behavioral = CodeGenSettings.isCleanUpAfterGenerate(pack);
+    boolean structural = CodeGenSettings.isPrettyPrintAfterGenerate(pack);
     return new GeneratorSelection(behavioral, structural);
   }
 

@@ -18,7 +18,6 @@ public class ChangeIndexCache extends TypedStore<ChangeIndex> {
     return new ChangeIndex();
   }
 
-  @Override
   protected Object createRaw() {
     // Raw creation delegates to createValue, so both paths yield a fresh ChangeIndex.
     return createValue();

@@ -1,6 +1,7 @@
 package com.velmetia.codegen.observed;
 
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.uml.ElementUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +115,7 @@ public class ObservedFolders {
       return Collections.emptyList();
     }
     String propValue =
-        ElementUtil.readProperty(pack, false, "http://ns.vendor.example/umllab/codegen",
+        UmlLabUtil.findAnnotation(pack, false, "http://ns.vendor.example/umllab/codegen",
             LEGACY_NAMESPACE, OBSERVED_FOLDERS);
     // A missing or empty property means no observed folders.
     if (propValue == null || propValue.length() == 0) {
@@ -254,12 +255,12 @@ public class ObservedFolders {
       propValue = sb.toString();
     }
 
-    ElementUtil.readProperty(element, false, "http://ns.vendor.example/umllab/codegen",
+    UmlLabUtil.findAnnotation(element, false, "http://ns.vendor.example/umllab/codegen",
         LEGACY_NAMESPACE, OBSERVED_FOLDERS);
 
     // Always use the new NS for updates
-    ElementUtil.setProperty(element, propValue, "http://ns.vendor.example/umllab/codegen",
-        OBSERVED_FOLDERS);
+    UmlLabUtil.setAnnotation(element, "http://ns.vendor.example/umllab/codegen",
+        OBSERVED_FOLDERS, propValue);
   }
 
 }

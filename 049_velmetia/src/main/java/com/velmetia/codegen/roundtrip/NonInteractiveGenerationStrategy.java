@@ -4,8 +4,8 @@ import com.velmetia.actions.ChangeAction;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.diff.DifferenceManager;
 import com.velmetia.obf.mode.GenerationMode;
-import com.velmetia.obf.logging.ErrorMessages;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.List;
 
@@ -37,13 +37,13 @@ public class NonInteractiveGenerationStrategy implements GenerationStrategy {
 		
 		List<Difference> diffs = manager.getDifferences();
 		
-		reporter.log(ErrorMessages.LogSeverity.WARNING,
+		reporter.log(ErrorCode.ErrorCategory.WARNING,
 				"UML Lab is running non-interactively - Roundtrip Assurer found " + diffs.size()
 						+ " difference.");
 		
 		// Differences are only reported here and stay in the manager, unlike in skipOutOfSync.
 		for (Difference diff : diffs) {
-			reporter.log(ErrorMessages.LogSeverity.WARNING,
+			reporter.log(ErrorCode.ErrorCategory.WARNING,
 					"Difference in file: " + diff.getFile());
 		}
 		
@@ -57,7 +57,7 @@ public class NonInteractiveGenerationStrategy implements GenerationStrategy {
 		// Each changed file is logged as skipped and its difference removed before the primary
 		// action is created.
 		for (IFile file : manager.getChangedFiles()) {
-			reporter.log(ErrorMessages.LogSeverity.WARNING, String.format(SKIP_MESSAGE_FORMAT, file));
+			reporter.log(ErrorCode.ErrorCategory.WARNING, String.format(SKIP_MESSAGE_FORMAT, file));
 			manager.removeDifference(file);
 		}
 		

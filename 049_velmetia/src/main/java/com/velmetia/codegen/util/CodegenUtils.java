@@ -4,10 +4,10 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.FragmentCountProvider;
-import com.velmetia.obf.elements.ElementUtil;
-import com.velmetia.obf.environment.Environment;
-import com.velmetia.obf.errors.ErrorReporter;
-import com.velmetia.obf.iterators.UML2Iterator;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.registry.ModelRegistry;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.path.PathExpression;
 import com.velmetia.codegen.format.CodeGenMessages;
 
 import java.util.ArrayList;
@@ -56,22 +56,22 @@ public class CodegenUtils {
 			// A missing provider is reported but not fatal. Every element then falls back to one
 			// fragment.
 			if (fragmentCountProvider == null)
-				ErrorReporter.getDefault().reportError(CodeGenMessages.NO_FRAGMENT_PROVIDER);
+				ErrorReporter.getDefault().reportMessage(CodeGenMessages.NO_FRAGMENT_PROVIDER);
 			
 			MemberFragmentTupleAccessor tupleProvider = CodegenPlugin.getDefault().getGenerationHelper();
-			FeatureAccessModule featureAccess = Environment.getInstance().getFeatureAccessModule();
+			FeatureAccessModule featureAccess = ModelRegistry.getInstance().getFeatureAccessModule();
 			
 			for (Element element : memberList) {
 				// one fragment unless the count provider gives another number
 				int count = 1;
 				ClassHandler styledClassHandler = null;
-				EObject styledClass = ElementUtil.getInstance().getStyledElement(element, styleName);
+				EObject styledClass = UmlLabUtil.getInstance().getStyledElement(element, styleName);
 				// An element without this style is reported and still yields one fragment, since
 				// count stays 1.
 				if (styledClass != null)
 					styledClassHandler = featureAccess.getClassHandler(styledClass);
 				else
-					ErrorReporter.getDefault().reportProblem(CodeGenMessages.NO_FRAGMENT_PROVIDER_FOR_ELEMENT, new Object[]{element});
+					ErrorReporter.getDefault().report(CodeGenMessages.CODE_STYLE_UNKNOWN, new Object[]{element});
 				ClassHandler classHandler = featureAccess.getClassHandler(element);
 
 				if (fragmentCountProvider != null && styledClassHandler != null)
@@ -81,7 +81,7 @@ public class CodegenUtils {
 				// A count of zero or less adds no tuple for the element.
 				for (int idx = 0; idx < count; idx++)
 					previousFragments
-							.add(tupleProvider.getFragment(element, idx).toTuple());
+							.add(tupleProvider.createTuple(element, idx).getTupleObject());
 			}
 			return previousFragments;
 		} catch (Exception e) {
@@ -490,7 +490,7 @@ public class CodegenUtils {
     }
     
     public static EObject getStyledElement(Element element, String styleName) {
-        return ElementUtil.getInstance().getStyledElement(element, styleName);
+        return UmlLabUtil.getInstance().getStyledElement(element, styleName);
     }
 
     /**
@@ -518,7 +518,7 @@ public class CodegenUtils {
 		
 		// An enumeration's extra members come from the path helper and follow the owned members.
 		if(ownerClassifier instanceof Enumeration)
-			members.addAll(CodegenPlugin.getDefault().getPathHelper().getEnumerationMembers(((Enumeration)ownerClassifier), false));
+			members.addAll(CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers(((Enumeration)ownerClassifier), false));
 		
 		// Only this one style goes on to collect interface attributes.
 		if (!"Fujaba".equals(ownerStyle.eClass().getName())) {
@@ -554,7 +554,7 @@ public class CodegenUtils {
 				// Walks the generals. isInheritedInterface stays true only if another behaviored
 				// classifier found there already implements the interface. ownerClass is reset
 				// each round, so a walk with no match ends with null.
-				for (Iterator<?> j = new UML2Iterator(ownerClassifier, "general*"); j.hasNext();) {
+				for (Iterator<?> j = new PathExpression(ownerClassifier, "general*"); j.hasNext();) {
 					Object item = j.next();
 					if (item instanceof BehavioredClassifier) {
 						ownerClass = (BehavioredClassifier) item;
@@ -614,7 +614,25 @@ public class CodegenUtils {
 	
 
 	public static Collection<Classifier> getAllSuperTypes(Classifier clazz) {
-		return ElementUtil.getAllSuperTypes(clazz);
+		return UmlLabUtil.getAllSuperTypes(clazz);
+	}
+
+	/**
+	 * The classes that name the classifier as their general, in the order the cross referencer
+	 * knows them.
+	 */
+	public static Collection<org.eclipse.uml2.uml.Class> getSubclasses(Classifier classifier) {
+		Collection<org.eclipse.uml2.uml.Class> result = new java.util.LinkedHashSet<org.eclipse.uml2.uml.Class>();
+		for (org.eclipse.emf.ecore.EStructuralFeature.Setting setting : org.eclipse.uml2.common.util.CacheAdapter
+				.getInstance().getInverseReferences(classifier)) {
+			if (setting.getEStructuralFeature() == org.eclipse.uml2.uml.UMLPackage.Literals.GENERALIZATION__GENERAL) {
+				Classifier specific = ((Generalization) setting.getEObject()).getSpecific();
+				if (specific instanceof org.eclipse.uml2.uml.Class) {
+					result.add((org.eclipse.uml2.uml.Class) specific);
+				}
+			}
+		}
+		return result;
 	}
 
 	public static boolean hasInitializerName(Operation operation) {

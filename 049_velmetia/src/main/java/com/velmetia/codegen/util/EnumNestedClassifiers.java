@@ -3,8 +3,8 @@ package com.velmetia.codegen.util;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.access.FeatureValueAccessor;
-import com.velmetia.obf.core.Environment;
+import com.velmetia.features.CollectionFieldHandler;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +27,7 @@ public class EnumNestedClassifiers {
 
 	public EnumNestedClassifiers() {
 		
-		this.featureAccessModule = Environment.getInstance().getFeatureAccessModule();
+		this.featureAccessModule = ModelRegistry.getInstance().getFeatureAccessModule();
 	}
 	
 	/**
@@ -67,6 +67,6 @@ public class EnumNestedClassifiers {
     	   return Collections.emptyList();
        }
 		
-		return (List<Classifier>) ((FeatureValueAccessor)getNestedClassifierField()).getCollection(anEnumeration);
+		return (List<Classifier>) ((CollectionFieldHandler)getNestedClassifierField()).getCollection(anEnumeration);
 	}
 }

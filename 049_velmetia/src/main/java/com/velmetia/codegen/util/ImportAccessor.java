@@ -3,7 +3,7 @@ package com.velmetia.codegen.util;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.core.Environment;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.NamedElement;
@@ -33,7 +33,7 @@ public class ImportAccessor {
 	
 	public ImportAccessor() {
 		
-		this.featureAccessModule = Environment.getInstance().getFeatureAccessModule();
+		this.featureAccessModule = ModelRegistry.getInstance().getFeatureAccessModule();
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.core.Environment;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class MemberFragmentTupleAccessor {
 
 	public MemberFragmentTupleAccessor() {
 		
-		this.featureAccessModule = Environment.getInstance().getFeatureAccessModule();
+		this.featureAccessModule = ModelRegistry.getInstance().getFeatureAccessModule();
 	}
 	
 	/**

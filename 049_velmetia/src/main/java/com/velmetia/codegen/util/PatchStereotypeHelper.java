@@ -3,7 +3,7 @@ package com.velmetia.codegen.util;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.environment.Environment;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Stereotype;
@@ -16,7 +16,7 @@ public class PatchStereotypeHelper {
 	private static final String PATCH_TEXT_FIELD_NAME = "patchText"; 
 	private static final String CONFLICTING_FIELD_NAME = "conflicting"; 
 	
-	private final FeatureAccessModule featureAccessModule = Environment.getInstance().getFeatureAccessModule();
+	private final FeatureAccessModule featureAccessModule = ModelRegistry.getInstance().getFeatureAccessModule();
 	private ClassHandler patchClassHandler;
 	private FieldHandler patchTextField;
 	private FieldHandler conflictingField;

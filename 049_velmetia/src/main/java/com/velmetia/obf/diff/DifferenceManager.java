@@ -2,8 +2,8 @@ package com.velmetia.obf.diff;
 
 import com.velmetia.actions.ChangeAction;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.error.ErrorMessages;
-import com.velmetia.obf.error.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.mapping.FileStamp;
 import com.velmetia.obf.mode.GenerationMode;
 import com.velmetia.codegen.roundtrip.GenerationStrategy;
@@ -103,7 +103,7 @@ public class DifferenceManager {
 	 * @param generationService 
 	 */
 	public void scanPackage(Package packageInfo, GenerationStrategy generationService) {
-		Map<IFile, FileStamp> fileStamps = CodegenPlugin.getDefault().getCodeWritingManager().getPackageMapping(packageInfo).getFileStamps();
+		Map<IFile, FileStamp> fileStamps = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(packageInfo).getStamps();
 		// init runs once per scan, before requiresGeneration is asked about any file.
 		generationService.init();
 		for (Map.Entry<IFile, FileStamp> fileEntry : fileStamps.entrySet()) {
@@ -214,7 +214,7 @@ public class DifferenceManager {
 		} catch (CoreException e) {
 			// A failed read is reported and yields null, which checkFile treats as having no old
 			// text.
-			errorReporter.report(ErrorMessages.Type.REFRESH_FAILED,
+			errorReporter.report(ErrorCode.ErrorCategory.FILE_IO,
 					String.format("An error occurred refreshing the file %s: %s", file, e.getMessage()), e);
 			return null;
 		}

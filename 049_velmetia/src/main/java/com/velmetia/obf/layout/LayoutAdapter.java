@@ -18,12 +18,12 @@ public class LayoutAdapter extends TypedStore<LayoutHandler>
 	}
 
 	@Override
-	protected Class<LayoutHandler> getAdapterType() {
+	protected Class<LayoutHandler> getValueClass() {
 		return LayoutHandler.class;
 	}
 
 	@Override
-	protected Object getValue() {
+	protected LayoutHandler createValue() {
 		return createLayoutHandler();
 	}
 

@@ -1,11 +1,11 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.uml2.uml.Type;
 
-public class TypeChangeListener implements ElementUtil.ChangeListener {
+public class TypeChangeListener implements UmlLabUtil.TypeReplacementListener {
 
 	
 	/**

@@ -3,9 +3,9 @@ package com.velmetia.obf.mapping;
 import com.velmetia.codegen.util.Checksums;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.jobs.BackgroundRunner;
-import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.obf.util.NamedJob;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -99,7 +99,7 @@ public class CodeModelMapping {
 	 */
 	public void recordFileStamp(IFile file, boolean inSync) {
 		long modificationStamp = file.getModificationStamp();
-		long checksum = Checksums.calculateFileChecksum(file);
+		long checksum = Checksums.fileChecksum(file);
 		putEntry(file, modificationStamp, checksum, inSync);
 	}
 
@@ -134,7 +134,7 @@ public class CodeModelMapping {
 		if(!changed)
 			return;
 		if(async) {
-			Job job = new NamedJob(CodegenPlugin.getDefault(), JOB_NAME) {
+			Job job = new BundleJob(CodegenPlugin.getDefault(), JOB_NAME) {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					persistOnThread(background);
@@ -150,7 +150,7 @@ public class CodeModelMapping {
 
 	private void persistOnThread(boolean background) {
 		if(background) {
-			BackgroundRunner.runInBackground(new Runnable() {
+			TransactionUtils.executeRunnable(new Runnable() {
 				public void run() {persist();}}, JOB_NAME);
 		} else {
 			persist();
@@ -187,9 +187,9 @@ public class CodeModelMapping {
 			data = null;
 		}
 
-		ElementUtil.findValue(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE,
+		UmlLabUtil.findAnnotation(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE,
 				ASSOCIATED_KEY);
-		ElementUtil.setValue(modelPackage, data, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_KEY);
+		UmlLabUtil.setAnnotation(modelPackage, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_KEY, data);
 		// The flag is cleared only after the value was set, so a failure while persisting leaves
 		// the mapping dirty.
 		changed = false;
@@ -200,7 +200,7 @@ public class CodeModelMapping {
 	 * and the entry value is the sync flag. In stored, the entry key is the checksum.
 	 */
 	public void reconcile(Map<IFile, Entry<Long,Boolean>> current) {
-		Map<IFile, Entry<Long,Boolean>> stored = CodeWritingManager.parseInfos(ElementUtil.findValue(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE, ASSOCIATED_KEY));
+		Map<IFile, Entry<Long,Boolean>> stored = CodeWritingManager.parseInfos(UmlLabUtil.findAnnotation(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE, ASSOCIATED_KEY));
 
 		boolean currentEmpty = current.isEmpty();
 		boolean storedEmpty = stored.isEmpty();

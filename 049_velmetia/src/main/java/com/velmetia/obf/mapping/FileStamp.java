@@ -65,7 +65,7 @@ public class FileStamp {
 			// we dont know if file has been modified
 			return true;
 		}
-		long csum = Checksums.calculateFileChecksum(file);
+		long csum = Checksums.fileChecksum(file);
 		if(checksum == csum)
 			return false;
 		return true;

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Set;
 
 import com.velmetia.codegen.util.Checksums;
-import com.velmetia.obf.logging.ErrorMessages;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import org.eclipse.core.runtime.FileLocator;
 
@@ -157,11 +157,11 @@ public abstract class ResourceRegistry implements ResourceIndex {
         if (url != null) {
             try {
                 InputStream stream = url.openStream();
-                checksum = Checksums.calculateStreamChecksum(stream);
+                checksum = Checksums.streamChecksum(stream);
             } catch (IOException e) {
                 final String message = String.format("Error calculating checksum for resource '%s'.",
                         path);
-                ErrorReporter.getInstance().log(ErrorMessages.LogSeverity.ERROR, message, e);
+                ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.ERROR, message, e);
             }
         }
         return checksum;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.source;
 
-import com.velmetia.obf.error.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.codegen.format.CodeGenMessages;
 
 import org.eclipse.jdt.core.IBuffer;
@@ -39,7 +39,7 @@ public class CompilationUnitWriter {
 		} catch (Exception e) {
 			// Any failure, including one from makeConsistent, is only logged; the caller is not
 			// told.
-			errorReporter.logError(CodeGenMessages.BUFFER_ERROR, e);
+			errorReporter.reportError(CodeGenMessages.BUFFER_ERROR, e);
 		}
 	}
 

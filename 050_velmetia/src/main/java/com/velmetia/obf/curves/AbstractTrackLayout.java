@@ -1,6 +1,6 @@
 package com.velmetia.obf.curves;
 
-import com.velmetia.obf.envelope.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.PathList;
 

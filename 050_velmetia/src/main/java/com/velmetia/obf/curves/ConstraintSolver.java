@@ -1,11 +1,11 @@
 package com.velmetia.obf.curves;
 
-import com.velmetia.obf.envelope.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.routing.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.routing.PortFlag;
 import com.velmetia.obf.util.ArraySorter;
 
@@ -17,7 +17,7 @@ public class ConstraintSolver implements LayoutStage {
     public ConstraintSolver() {
     }
 
-    public void solve(final LayoutGraph graph, SegmentList segments, LayoutData lookup, LayoutContext context) {
+    public void solve(final GraphLayoutBase graph, SegmentList segments, LayoutData lookup, LayoutContext context) {
         // Kept in a field because the group branches and the final update use it. Each call
         // replaces it.
         this.layout = (GroupLayout) graph.getDataProvider(LayoutKeys.GROUP_LAYOUT).get(graph);
@@ -409,7 +409,7 @@ public class ConstraintSolver implements LayoutStage {
         SpatialList spl = new SpatialList();
         // Orders nodes by the x just set above.
         spl.setComparator(new Comparator() {
-            private final LayoutGraph layoutGraph;
+            private final GraphLayoutBase layoutGraph;
 
             {
                 this.layoutGraph = graph;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.curves;
 
 import com.velmetia.obf.envelope.Envelope;
-import com.velmetia.obf.envelope.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.ListCell;
@@ -9,7 +9,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.PathList;
 import com.velmetia.obf.util.ArraySorter;
 import com.velmetia.obf.util.ValueGetter;
-import com.velmetia.obf.routing.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.routing.PathBuilder;
 import com.velmetia.obf.routing.PortFlag;
 import com.velmetia.obf.routing.Rectangle;
@@ -33,7 +33,7 @@ class EdgeRouter {
 		this.edges = new PathList();
 	}
 
-	public void routeEdges(LayoutGraph routeAt){
+	public void routeEdges(GraphLayoutBase routeAt){
 		EdgeCursor iterator = routeAt.getEdgeCursor();
 		// The cursor is advanced only after addEdge, which may remove the current edge from the
 		// graph.
@@ -50,21 +50,21 @@ class EdgeRouter {
 	 * The edge leaves the graph but stays in this list, so restoreAllEdges can put it back. The
 	 * list has no duplicate check.
 	 */
-	public void addEdge(LayoutGraph graph, Edge edge){
+	public void addEdge(GraphLayoutBase graph, Edge edge){
 		if (graph.containsEdge(edge)) {
 			graph.removeEdge(edge);
 		}
 		edges.add(edge);
 	}
 
-	public void restoreEdge(LayoutGraph routeTo, Edge edge){
+	public void restoreEdge(GraphLayoutBase routeTo, Edge edge){
 		// Adds only when absent, so restoring an edge twice leaves one copy in the graph.
 		if (!routeTo.containsEdge(edge)) {
 			routeTo.addEdge(edge);
 		}
 	}
 
-	public void restoreAllEdges(LayoutGraph graph){
+	public void restoreAllEdges(GraphLayoutBase graph){
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			restoreEdge(graph, (Edge) cell.getInfo());
@@ -73,7 +73,7 @@ class EdgeRouter {
 	}
 
 	// track all connections on a specific node
-	public Tracks getRoute(LayoutGraph doc, Node node) {
+	public Tracks getRoute(GraphLayoutBase doc, Node node) {
 		// Keyed by node, not by edge. Each node gets one Tracks, built lazily from its rectangle
 		// at first request.
 		Tracks nte = (Tracks) this.routesByEdge.get(node);
@@ -89,7 +89,7 @@ class EdgeRouter {
 		return this.routesByEdge.containsKey(route);
 	}
 
-	public void placeRoutes(LayoutGraph routeIn, Attributes attributes){
+	public void placeRoutes(GraphLayoutBase routeIn, Attributes attributes){
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			Edge routeAt = (Edge) cell.getInfo();
@@ -182,7 +182,7 @@ class EdgeRouter {
 	 * Shifts path points by the owner's origin, turning node-local points into graph coordinates.
 	 * Each call shifts again, so two calls move the points twice.
 	 */
-	public void offsetPoints(LayoutGraph graph, EdgeGroups groups, Attributes attributes) {
+	public void offsetPoints(GraphLayoutBase graph, EdgeGroups groups, Attributes attributes) {
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			Edge edge = (Edge) cell.getInfo();
@@ -201,12 +201,12 @@ class EdgeRouter {
 
 	}
 
-	public void layoutEdges(LayoutGraph graph, EdgeGroups groups, Attributes attributes){
+	public void layoutEdges(GraphLayoutBase graph, EdgeGroups groups, Attributes attributes){
 			// The port getters go to EnvelopeBuilder.build. The spacing getters are registered on
 			// the graph under the EnvelopeBuilder keys.
 			ValueGetter sourcePortGetter = new ValueGetter() {
 				private final EdgeRouter router;
-				private final LayoutGraph capturedGraph;
+				private final GraphLayoutBase capturedGraph;
 				private final Attributes capturedAttributes;
 
 				{
@@ -221,7 +221,7 @@ class EdgeRouter {
 			};
 			ValueGetter targetPortGetter = new ValueGetter() {
 				private final EdgeRouter router;
-				private final LayoutGraph capturedGraph;
+				private final GraphLayoutBase capturedGraph;
 				private final Attributes capturedAttributes;
 
 				{
@@ -447,7 +447,7 @@ class EdgeRouter {
 	 * both are unset the result is 1. A set target matching none of the four falls through and
 	 * returns the source flag as given.
 	 */
-	static final PortFlag resolveHorizontal(LayoutGraph graph, Attributes attributes, Edge edge) {
+	static final PortFlag resolveHorizontal(GraphLayoutBase graph, Attributes attributes, Edge edge) {
 		PortFlag flag = attributes.getEdgeAttributes(edge).getSourcePort();
 		if (flag == null || flag.isUnset()) {
 			PortFlag opposite = attributes.getEdgeAttributes(edge).getTargetPort();
@@ -473,7 +473,7 @@ class EdgeRouter {
 	/**
 	 * Same rule with the ports swapped, but if both are unset the result is 8.
 	 */
-	static final PortFlag resolveVertical(LayoutGraph graph, Attributes attributes, Edge edge) {
+	static final PortFlag resolveVertical(GraphLayoutBase graph, Attributes attributes, Edge edge) {
 		PortFlag flag = attributes.getEdgeAttributes(edge).getTargetPort();
 		if (flag == null || flag.isUnset()) {
 			PortFlag opposite = attributes.getEdgeAttributes(edge).getSourcePort();
@@ -497,11 +497,11 @@ class EdgeRouter {
 	}
 
 	static final class SideComparator implements Comparator {
-		LayoutGraph routeSpace;
+		GraphLayoutBase routeSpace;
 		Attributes routeAt;
 		static final int[] sideOrder = new int[]{0, 0, 1, 0};
 
-		SideComparator(LayoutGraph take, Attributes attributes) {
+		SideComparator(GraphLayoutBase take, Attributes attributes) {
 			this.routeSpace = take;
 			this.routeAt = attributes;
 		}

@@ -5,7 +5,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeIterator;
-import com.velmetia.obf.routing.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.routing.PortFlag;
 import com.velmetia.obf.util.ArraySorter;
 
@@ -30,7 +30,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
     }
 
     public void route(
-        LayoutGraph layout, Layers layers, Attributes attributes, PortAssigner portAssigner) {
+        GraphLayoutBase layout, Layers layers, Attributes attributes, PortAssigner portAssigner) {
         preprocessor.prepare();
 
         List<Node> selfLoops = new ArrayList<>(64);
@@ -421,7 +421,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         }
     }
 
-    protected double computeGap(LayoutGraph layout, Attributes attrs, Node node, int side, double length, int numPorts) {
+    protected double computeGap(GraphLayoutBase layout, Attributes attrs, Node node, int side, double length, int numPorts) {
         // A single port, or none, sits at the middle of the side.
         if (numPorts <= 1) {
             return 0.5 * length;
@@ -438,7 +438,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         return idealDistance * (length / (numPorts - 1 + 2.0 * idealDistance));
     }
 
-    protected double evenGap(LayoutGraph layout, Attributes attrs, Node node, int side, double length, int numPorts, double gap) {
+    protected double evenGap(GraphLayoutBase layout, Attributes attrs, Node node, int side, double length, int numPorts, double gap) {
         if (numPorts <= 1) {
             return 0.0D;
         }
@@ -447,12 +447,12 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         return (length - 2.0 * gap) / (numPorts - 1);
     }
 
-    protected double spacingFor(LayoutGraph layout, Attributes attributes, Node node, int side, double length, int numPorts) {
+    protected double spacingFor(GraphLayoutBase layout, Attributes attributes, Node node, int side, double length, int numPorts) {
         GapFunction df = attributes.getNodeAttributes(node).getGapFunction();
         return df != null ? df.getGapRatio(side) : spacing;
     }
 
-    private static final void distribute(LayoutGraph layout, Segment wanted, Node node) {
+    private static final void distribute(GraphLayoutBase layout, Segment wanted, Node node) {
         if (wanted.portCount() > 0) {
             ListCell cell = wanted.getEdges().firstCell();
             while (cell != null) {

@@ -1,7 +1,7 @@
 package com.velmetia.obf.envelope;
 
-import com.velmetia.obf.chain.Chain;
-import com.velmetia.obf.chain.ListCell;
+import com.velmetia.obf.graph.Chain;
+import com.velmetia.obf.graph.ListCell;
 
 /**
  * Piecewise constant function over a closed range of positions.

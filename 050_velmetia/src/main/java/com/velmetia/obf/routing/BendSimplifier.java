@@ -1,11 +1,12 @@
 package com.velmetia.obf.routing;
 
 import com.velmetia.obf.envelope.Orientation;
-import com.velmetia.obf.envelope.Point;
-import com.velmetia.obf.base.Chain;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.ListCell;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.graph.Chain;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.labels.GraphLayoutBase;
 
 /**
  * Removes bends where an edge path passes straight through, with an optional rounding tolerance.
@@ -22,7 +23,7 @@ public class BendSimplifier extends AbstractAlgorithm {
     }
 
     @Override
-    public boolean accepts(LayoutGraph graph) {
+    public boolean accepts(GraphLayoutBase graph) {
         return true;
     }
 
@@ -42,8 +43,8 @@ public class BendSimplifier extends AbstractAlgorithm {
         this.directional = directional;
     }
 
-    public void simplify(LayoutGraph graph) {
-        int want = LayoutGraph.flag;
+    public void simplify(GraphLayoutBase graph) {
+        int want = GraphLayoutBase.flag;
         prepare(graph);
         EdgeCursor ec = graph.edges();
         while (ec.valid()) {

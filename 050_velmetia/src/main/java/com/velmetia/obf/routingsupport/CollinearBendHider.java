@@ -1,7 +1,7 @@
 package com.velmetia.obf.routingsupport;
 
 import com.velmetia.obf.envelope.Orientation;
-import com.velmetia.obf.envelope.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeSelection;
@@ -9,7 +9,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.routing.AbstractAlgorithm;
 import com.velmetia.obf.routing.GraphContext;
-import com.velmetia.obf.routing.LayoutGraph;
+import com.velmetia.labels.GraphLayoutBase;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,12 +28,12 @@ public class CollinearBendHider extends AbstractAlgorithm
     super( context );
   }
 
-  public boolean accept( LayoutGraph graph )
+  public boolean accept( GraphLayoutBase graph )
   {
     return true;
   }
 
-  public void hideBends( LayoutGraph graph )
+  public void hideBends( GraphLayoutBase graph )
   {
     List bends = new ArrayList();
     EdgeSelection es = graph.getEdgeSelection( SELECTED_EDGES_KEY );

@@ -1,6 +1,6 @@
 package com.velmetia.obf.routingsupport;
 
-import com.velmetia.obf.envelope.Point;
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.util.ArraySorter;

@@ -21,7 +21,7 @@ public class Checksums {
       InputStream stream = file.getContents();
       return streamChecksum(stream);
     } catch (CoreException e) {
-      com.velmetia.obf.logging.StatusReporter.getInstance().report(com.velmetia.obf.logging.Message.Severity.ERROR, errorMessage, e);
+      com.velmetia.obf.reporting.ErrorReporter.getInstance().report(com.velmetia.obf.errors.ErrorCode.ErrorCategory.ERROR, errorMessage, e);
       // -1 lies outside the CRC32 range of 0 to 2^32-1, so it never collides with a real checksum.
       return -1;
     }
@@ -52,7 +52,7 @@ public class Checksums {
       }
       return c.getValue();
     } catch (IOException e) {
-      com.velmetia.obf.logging.StatusReporter.getInstance().report(com.velmetia.obf.logging.Message.Severity.ERROR, errorMessage, e);
+      com.velmetia.obf.reporting.ErrorReporter.getInstance().report(com.velmetia.obf.errors.ErrorCode.ErrorCategory.ERROR, errorMessage, e);
       return -1;
     } finally {
       if (stream != null) {

@@ -3,13 +3,13 @@ package com.velmetia.codegen.util;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.platform.PlatformContext;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.NamedElement;
 
 public class ImportHandler {
-  private final FeatureAccessModule featureAccess = PlatformContext.current()
+  private final FeatureAccessModule featureAccess = ModelRegistry.getInstance()
       .getFeatureAccessModule();
 
   private ClassHandler importClassHandler;

@@ -1,6 +1,6 @@
 package com.velmetia.codegen.util;
 
-import com.velmetia.obf.util.Streams;
+import com.velmetia.obf.util.FileContentReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,10 +215,10 @@ public class LineEndings {
 			InputStream contents = null;
 			try {
 				contents = storage.getContents();
-				return separatorFromText(Streams.readText(contents));
+				return separatorFromText(FileContentReader.readContents(contents));
 			} catch (CoreException exception) {
 				// On a read failure the status is logged and the default separator is used.
-				com.velmetia.obf.logging.StatusReporter.getInstance().log(exception.getStatus());
+				com.velmetia.obf.reporting.ErrorReporter.getInstance().log(exception.getStatus());
 			} finally {
 				if (contents != null) {
 					try {
@@ -289,7 +289,7 @@ public class LineEndings {
       if(crLineCount+crlfLineCount !=0){
         String message = warningTextHeader;
         message += ": Detected Linux line endings, but text also contains other line endings.";
-        com.velmetia.obf.logging.StatusReporter.getInstance().report(com.velmetia.obf.logging.Message.Severity.WARNING, message);
+        com.velmetia.obf.reporting.ErrorReporter.getInstance().report(com.velmetia.obf.errors.ErrorCode.ErrorCategory.WARNING, message);
       }      
       return new DetectedLineEndings(LineSeparator.LF, total);
     }
@@ -297,7 +297,7 @@ public class LineEndings {
       if(lfLineCount+crlfLineCount !=0){
         String message = warningTextHeader;
         message += ": Detected Mac line endings, but text also contains other line endings.";
-        com.velmetia.obf.logging.StatusReporter.getInstance().report(com.velmetia.obf.logging.Message.Severity.WARNING, message);
+        com.velmetia.obf.reporting.ErrorReporter.getInstance().report(com.velmetia.obf.errors.ErrorCode.ErrorCategory.WARNING, message);
       }
       return new DetectedLineEndings(LineSeparator.CR, total);
     }     
@@ -305,14 +305,14 @@ public class LineEndings {
       if(crLineCount+lfLineCount !=0){
         String message = warningTextHeader;
         message += ": Detected Windows line endings, but text also contains other line endings.";
-        com.velmetia.obf.logging.StatusReporter.getInstance().report(com.velmetia.obf.logging.Message.Severity.WARNING, message);
+        com.velmetia.obf.reporting.ErrorReporter.getInstance().report(com.velmetia.obf.errors.ErrorCode.ErrorCategory.WARNING, message);
       }
       return new DetectedLineEndings(LineSeparator.CRLF, total);
     }
     if(total >0){
       String message = warningTextHeader;
       message += ": Cannot determine new line separator for given text.";
-      com.velmetia.obf.logging.StatusReporter.getInstance().report(com.velmetia.obf.logging.Message.Severity.WARNING, message);  
+      com.velmetia.obf.reporting.ErrorReporter.getInstance().report(com.velmetia.obf.errors.ErrorCode.ErrorCategory.WARNING, message);  
     }
     
     return new DetectedLineEndings(null, total);

@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.platform.PlatformContext;
+import com.velmetia.obf.registry.ModelRegistry;
 
 import java.util.Collection;
 
@@ -18,7 +18,7 @@ import org.eclipse.uml2.uml.Classifier;
  * The member fragment tuple contains two parts: an element and a part id.
  */
 public class MemberFragmentHandler {
-  private final FeatureAccessModule featureAccess = PlatformContext.current()
+  private final FeatureAccessModule featureAccess = ModelRegistry.getInstance()
       .getFeatureAccessModule();
 
   private ClassHandler tupleClassHandler;

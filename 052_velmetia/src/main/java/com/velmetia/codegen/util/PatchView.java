@@ -5,30 +5,30 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Stereotype;
 
 public class PatchView {
-  private final PatchHandler handler;
+  private final PatchStereotypeHelper handler;
 
   private final Element element;
 
-  PatchView(Element element, PatchHandler handler) {
+  PatchView(Element element, PatchStereotypeHelper handler) {
     this.element = element;
     this.handler = handler;
   }
 
   public String getText() {
-    return (String) handler.getTextField().read(element);
+    return (String) handler.getPatchTextField().read(element);
   }
 
   public void setText(String text) {
-    handler.getTextField().alter(element, null, null, text);
+    handler.getPatchTextField().alter(element, null, null, text);
   }
 
   public boolean isFlag() {
     // Unboxes the read value, so a null flag throws NullPointerException.
-    return (Boolean) handler.getFlagField().read(element);
+    return (Boolean) handler.getConflictingField().read(element);
   }
 
   public void setFlag(boolean flag) {
-    handler.getFlagField().alter(element, null, null, flag);
+    handler.getConflictingField().alter(element, null, null, flag);
   }
 
   public EObject getPatchApplication() {

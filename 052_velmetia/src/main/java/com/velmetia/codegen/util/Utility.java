@@ -1,6 +1,6 @@
 package com.velmetia.codegen.util;
 
-import com.velmetia.obf.util.ElementPackages;
+import com.velmetia.obf.uml.ElementUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -31,7 +31,7 @@ public class Utility {
   public static List<Object> getListOfMemberFragmentTuple(final Classifier c, final String name) {
     // MemberFragmentHandler looks this method up by its name and its (Classifier, String)
     // parameter types, so renaming it or changing its parameters breaks that lookup at run time.
-    return UmlHelpers.getListOfMemberFragmentTuple(c, name);
+    return CodegenUtils.getListOfMemberFragmentTuple(c, name);
   }
   
   
@@ -39,14 +39,14 @@ public class Utility {
    * Returns the name of the given UML type as a string.
    */
   public static String getTypeAsString(Type type) {
-    return UmlHelpers.getTypeAsString(type);
+    return CodegenUtils.getTypeAsString(type);
   }
   
   
   // >>> for handling of type parameter declarations
   
   public static String getTypeParameterDeclaration(Operation o) {
-    return UmlHelpers.getTypeParameterDeclaration(o);
+    return CodegenUtils.getTypeParameterDeclaration(o);
   }
 
   // <<<
@@ -55,34 +55,34 @@ public class Utility {
    * Converts the camel case <fn>name</fn> to upper case.
    */
   public static String camelToUpperCase(String name) {
-    return UmlHelpers.camelToUpperCase(name);
+    return CodegenUtils.camelToUpperCase(name);
   }
 
   /**
    * Returns the plural form of the <fn>name</fn>.
    */
   public static String pluralize(String name) {
-    return UmlHelpers.pluralize(name);
+    return CodegenUtils.pluralize(name);
   }
   
   public static List<Classifier> getSuperClassifiers(Classifier c){
-    return UmlHelpers.getSuperClassifiers(c);
+    return CodegenUtils.getSuperClassifiers(c);
   }
   
   public static Generalization getGeneralization(Classifier c){
-    return UmlHelpers.getGeneralization(c);
+    return CodegenUtils.getGeneralization(c);
   }
   
   public static Collection<org.eclipse.uml2.uml.Class> getSubclasses(Classifier c){
-    return UmlHelpers.getSubclasses(c);
+    return CodegenUtils.getSubclasses(c);
   }
   
   public static List<? extends DirectedRelationship> getInterfaces(Classifier c){
-    return UmlHelpers.getInterfaces(c);
+    return CodegenUtils.getInterfaces(c);
   }
   
   public static Collection<Classifier> getAllSuperTypes(Classifier c){
-    return UmlHelpers.getAllSuperTypes(c);
+    return CodegenUtils.getAllSuperTypes(c);
   }
 
   public static String getQualifiedName(NamedElement element, NamedElement context, String separator){
@@ -102,7 +102,7 @@ public class Utility {
    */
   public static String getQualifiedName(NamedElement element, NamedElement context, String separator, Integer maxNumNames) {
     // maxNumNames is unboxed here, so a null count throws NullPointerException.
-    return UmlHelpers.getQualifiedName(element, context, separator, maxNumNames.intValue());
+    return CodegenUtils.getQualifiedName(element, context, separator, maxNumNames.intValue());
   }
   
   /**
@@ -110,7 +110,7 @@ public class Utility {
    * the element itself.
    */
   public static String getQualifiedName(NamedElement element, String separator){
-    org.eclipse.uml2.uml.Package p = ElementPackages.getOwningPackage(element);
+    org.eclipse.uml2.uml.Package p = ElementUtil.getPackage(element);
     // Identity comparison: only the very same object counts, not an equal one.
     if (p == element){
       return null;
@@ -123,19 +123,19 @@ public class Utility {
    * throws NullPointerException on unboxing.
    */
   public static String getQualifiedName(NamedElement element, String separator, Integer maxNumNames){
-    org.eclipse.uml2.uml.Package p = ElementPackages.getOwningPackage(element);
+    org.eclipse.uml2.uml.Package p = ElementUtil.getPackage(element);
     if (p == element){
       return null;
     }
-    return UmlHelpers.getQualifiedName(element, p, separator, maxNumNames.intValue());
+    return CodegenUtils.getQualifiedName(element, p, separator, maxNumNames.intValue());
   }
   
   public static EObject getStyledElement(Element element, String styleQualifiedName) {
-    return UmlHelpers.getStyledElement(element, styleQualifiedName);
+    return CodegenUtils.getStyledElement(element, styleQualifiedName);
   }
   
   public static boolean isPrimitive(Type t){
-    return UmlHelpers.isPrimitive(t);
+    return CodegenUtils.isPrimitive(t);
   }
   
   
@@ -143,32 +143,32 @@ public class Utility {
    * Returns the body of the operation in the specified language
    */
   public static String getBody(Operation operation, String language){
-	  return UmlHelpers.getBody(operation, language);
+	  return CodegenUtils.getBody(operation, language);
   }
   
   /**
    * Returns the body of the opaqueBehavior in the specified language
    */
   public static String getBody(OpaqueBehavior opaqueBehavior, String language){
-	  return UmlHelpers.getBody(opaqueBehavior, language);
+	  return CodegenUtils.getBody(opaqueBehavior, language);
   }
   
   /**
    * Returns a list containing the members of the given classifier.
    */
   public static List<Element> getMembers(Classifier c){
-    return UmlHelpers.getMembers(c);
+    return CodegenUtils.getMembers(c);
   }
   
   /**
    * Returns a list of the Types owned by the package.
    */
   public static List<Type> getAllOwnedTypes(org.eclipse.uml2.uml.Package p){
-    return UmlHelpers.getAllOwnedTypes(p);
+    return CodegenUtils.getAllOwnedTypes(p);
   }
   
   public static Object getFromSingleton(Collection<Object> collection){
-    return UmlHelpers.getFromSingleton(collection);
+    return CodegenUtils.getFromSingleton(collection);
   }
   
   /**
@@ -200,14 +200,14 @@ public class Utility {
   }
   
   public static boolean hasInitializerName(Operation operation){
-    return UmlHelpers.hasInitializerName(operation);
+    return CodegenUtils.hasInitializerName(operation);
   }
   
   /**
    * Returns a String version of the given value specification.
    */
   public static String getAnnotationString(ValueSpecification valueSpecification){
-    return UmlHelpers.getAnnotationString(valueSpecification);
+    return CodegenUtils.getAnnotationString(valueSpecification);
   }
   
 }

@@ -14,8 +14,8 @@ import java.util.Set;
 import org.eclipse.core.runtime.FileLocator;
 
 import com.velmetia.codegen.util.Checksums;
-import com.velmetia.obf.logging.LogLevel;
-import com.velmetia.obf.logging.StatusReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Basic implementation for resource indexes.
@@ -178,7 +178,7 @@ public abstract class AbstractResourceIndex implements ResourceIndex
          {
             String message = String.format("Error calculating checksum for resource '%s'.",
                   resourceEntry);
-            StatusReporter.getDefault().log(LogLevel.Severity.ERROR, message, ex);
+            ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.ERROR, message, ex);
          }
       }
       return checksum;

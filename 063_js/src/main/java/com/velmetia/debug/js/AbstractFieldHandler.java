@@ -8,7 +8,6 @@ import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.util.EmptyFeatureIterators;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -269,7 +268,7 @@ public abstract class AbstractFieldHandler extends AbstractJavaMember
    @Override
    public Iterator<FieldHandler> iteratorOfOverriddenFeatures()
    {
-      return super.iteratorOfOverriddenFeatures();
+      return (Iterator<FieldHandler>) super.iteratorOfOverriddenFeatures();
    }
 
    public void setTransient(boolean isTransient)
@@ -279,15 +278,15 @@ public abstract class AbstractFieldHandler extends AbstractJavaMember
    
    public Iterator<Annotation> iteratorOfAnnotations()
    {
-      return new EmptyFeatureIterators<Annotation>();
+      return Collections.<Annotation> emptyIterator();
    }
    
    public Iterator<Annotation> iteratorOfDeclaredAnnotations()
    {
-      return new EmptyFeatureIterators<Annotation>();
+      return Collections.<Annotation> emptyIterator();
    }
    
-   protected FeatureHandler findOverriddenField(ClassHandler type, FeatureHandler field)
+   protected FeatureHandler findOverridden(ClassHandler type, FeatureHandler field)
    {
       return findField(type, field);
    }

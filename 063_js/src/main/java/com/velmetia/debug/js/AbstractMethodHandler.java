@@ -2,8 +2,9 @@ package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ParameterizedFeatureHandler;
-import com.velmetia.obf.util.EmptyFeatureIterators;
+import com.velmetia.features.AbstractClassHandler;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -29,7 +30,7 @@ public abstract class AbstractMethodHandler extends AbstractJavaMember
    public Iterator<ClassHandler> iteratorOfParameterTypes()
    {
       return parameterTypes != null ? parameterTypes.iterator()
-                                    : EmptyFeatureIterators.<ClassHandler> emptyIterator();
+                                    : Collections.<ClassHandler> emptyIterator();
    }
 
    public int sizeOfParameterTypes()
@@ -66,8 +67,8 @@ public abstract class AbstractMethodHandler extends AbstractJavaMember
       // Computed once. Setting new parameter types afterwards does not change the cached
       // signature.
       if (cachedSignature == null) {
-         cachedSignature = com.velmetia.features.signature.SignatureFormat
-                  .format(
+         cachedSignature = AbstractClassHandler.MethodSignature
+                  .formatCall(
                            getName(), getParameterTypes());
       }
       return cachedSignature;

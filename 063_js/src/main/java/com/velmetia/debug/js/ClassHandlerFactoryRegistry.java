@@ -1,8 +1,8 @@
 package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureAccessModuleImpl;
-import com.velmetia.obf.modules.FeatureAccessHolder;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.features.eclipse.registry.FeatureAccessible;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,23 +18,23 @@ import org.eclipse.jdt.debug.core.IJavaObject;
 /**
  * Keeps one handler factory per Java debug target and drops it when the target terminates.
  */
-public class ClassHandlerFactoryRegistry implements FeatureAccessHolder, IDebugEventSetListener {
+public class ClassHandlerFactoryRegistry implements FeatureAccessible, IDebugEventSetListener {
 	/**
 	 * Created lazily with the event listener. Insertion order is kept, so "first" below means the
 	 * earliest registered target.
 	 */
 	private Map<IJavaDebugTarget,JdiHandlerFactory> targetFactories;
 
-	private FeatureAccessModuleImpl featureAccessModule;
+	private DefaultFeatureAccessModule featureAccessModule;
 
-	public FeatureAccessModuleImpl getFeatureAccessModule() {
+	public DefaultFeatureAccessModule getAccessModule() {
 		return featureAccessModule;
 	}
 
 	/** this will be called upon loading module from plugin extension.
 	 * @param featureAccessModule the new registry for accessible features */
 	@Override
-	public void setFeatureAccessModule(FeatureAccessModuleImpl featureAccessModule) {
+	public void setAccessModule(DefaultFeatureAccessModule featureAccessModule) {
 		// Set once only. Passing the same instance again does nothing, a different one throws
 		// IllegalStateException, and null throws NullPointerException.
 		if (featureAccessModule==null) throw new NullPointerException();
@@ -56,7 +56,7 @@ public class ClassHandlerFactoryRegistry implements FeatureAccessHolder, IDebugE
 					(IJavaDebugTarget) ((IJavaObject) forWhat).getDebugTarget();
 			JdiHandlerFactory cachedFactory = getTargetFactories().get(debugTarget);
 			if (cachedFactory==null) {
-				cachedFactory = new JdiHandlerFactory(getFeatureAccessModule(), debugTarget);
+				cachedFactory = new JdiHandlerFactory(getAccessModule(), debugTarget);
 				getTargetFactories().put(debugTarget, cachedFactory);
 			} else if (cachedFactory.getDebugTarget()==null) {
 				cachedFactory.setDebugTarget(debugTarget);

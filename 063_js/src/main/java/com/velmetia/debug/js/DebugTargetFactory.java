@@ -1,7 +1,7 @@
 package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureAccessModuleImpl;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import org.eclipse.jdt.debug.core.IJavaDebugTarget;
 import org.eclipse.jdt.debug.core.IJavaObject;
@@ -18,7 +18,7 @@ public class DebugTargetFactory extends HandlerFactoryCache {
 		}
 	}
 
-	protected JdiHandlerFactory createFactory(FeatureAccessModuleImpl moduleImpl, IJavaDebugTarget target) {
+	protected JdiHandlerFactory createFactory(DefaultFeatureAccessModule moduleImpl, IJavaDebugTarget target) {
 		return new JdiHandlerFactory(moduleImpl, target);
 	}
 
@@ -28,8 +28,8 @@ public class DebugTargetFactory extends HandlerFactoryCache {
 	}
 
 	@Override
-	protected ClassHandlerFactory createFactoryFromObject(
-			FeatureAccessModuleImpl moduleIm, Object instance) {
+	protected ClassHandlerFactory createFactory(
+			DefaultFeatureAccessModule moduleIm, Object instance) {
 		// The argument is cast to IJavaDebugTarget, so it must be the key from toKey. Anything
 		// else fails with ClassCastException.
 		return createFactory(moduleIm, (IJavaDebugTarget) instance);

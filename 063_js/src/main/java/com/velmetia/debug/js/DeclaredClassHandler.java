@@ -1,9 +1,12 @@
 package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureAccessModuleImpl;
+import com.velmetia.features.ClassHandler;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
+
+import java.util.List;
 
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.jdt.debug.core.IJavaType;
@@ -13,7 +16,7 @@ import org.eclipse.jdt.debug.core.IJavaType;
  * abstract, an interface or a singleton.
  */
 public class DeclaredClassHandler extends JdiClassHandler {
-	DeclaredClassHandler(IJavaType iJavaType, FeatureAccessModuleImpl accessModule, ClassHandlerFactory factory) throws DebugException {
+	DeclaredClassHandler(IJavaType iJavaType, DefaultFeatureAccessModule accessModule, ClassHandlerFactory factory) throws DebugException {
 		super(iJavaType, accessModule, factory);
 	}
 
@@ -38,16 +41,16 @@ public class DeclaredClassHandler extends JdiClassHandler {
 	}
 
 	/**
-	 * Name and parameter types are ignored. Only the flavour reaches createMethodHandler, after
-	 * the methods are loaded.
+	 * Name and parameter types are ignored. Only the flavour is looked up, after the methods are
+	 * loaded.
 	 */
-	protected MethodHandler findMethod(String name, com.velmetia.features.ClassHandlerBase.MethodKey flavour, String... parameterSignature) {
-		loadMethods();
-		return createMethodHandler(flavour);
+	protected MethodHandler loadMethod(String name, MethodSignature flavour, List<ClassHandler> parameterSignature) {
+		doLoadMethods();
+		return attach(flavour);
 	}
 
-	protected FieldHandler findFieldHandler(String fieldName) {
-		loadFields();
+	protected FieldHandler loadField(String fieldName) throws NoSuchFieldException {
+		doLoadFields();
 		return createFieldHandler(fieldName);
 	}
 

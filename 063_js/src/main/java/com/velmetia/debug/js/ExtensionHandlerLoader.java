@@ -3,8 +3,8 @@ package com.velmetia.debug.js;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureAccessModuleImpl;
-import com.velmetia.obf.modules.FeatureAccessHolder;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.features.eclipse.registry.FeatureAccessible;
 
 import java.util.StringTokenizer;
 
@@ -18,7 +18,7 @@ import org.eclipse.core.runtime.Platform;
 /** Feature access module that registers the class handler factories, class handlers and
  * factory modules contributed to the class handler factories extension point.
  */
-public class ExtensionHandlerLoader extends FeatureAccessModuleImpl {	
+public class ExtensionHandlerLoader extends DefaultFeatureAccessModule {	
 	/**
 	 * Registration runs here, before any subclass constructor body. Overrides of the accept
 	 * methods therefore must not rely on subclass fields.
@@ -36,7 +36,7 @@ public class ExtensionHandlerLoader extends FeatureAccessModuleImpl {
 	 * module. Other objects are ignored. A loader filters with its accept methods; any other
 	 * module accepts all.
 	 */
-	public static void registerExtensions(FeatureAccessModuleImpl accessModule) {
+	public static void registerExtensions(DefaultFeatureAccessModule accessModule) {
 		ExtensionHandlerLoader loader;
 		if (accessModule instanceof ExtensionHandlerLoader) {
 			loader = (ExtensionHandlerLoader) accessModule;
@@ -72,8 +72,8 @@ public class ExtensionHandlerLoader extends FeatureAccessModuleImpl {
 							registerClassHandler(accessModule, config, (ClassHandler)object);
 						}
 					}
-					else if (object instanceof FeatureAccessHolder) {
-						FeatureAccessHolder factoryModule = (FeatureAccessHolder) object;
+					else if (object instanceof FeatureAccessible) {
+						FeatureAccessible factoryModule = (FeatureAccessible) object;
 						boolean fix = loader==null || loader.isDebugFactoryModule(factoryModule);
 						if (fix) {
 							addFactoryModule(accessModule, factoryModule);
@@ -90,12 +90,12 @@ public class ExtensionHandlerLoader extends FeatureAccessModuleImpl {
 	 * The module is connected before it is listed, so it is already set when reached through
 	 * getFactoryModules.
 	 */
-	protected static void addFactoryModule(FeatureAccessModuleImpl accessModule, FeatureAccessHolder factoryModule) {
-		factoryModule.setFeatureAccessModule(accessModule);
+	protected static void addFactoryModule(DefaultFeatureAccessModule accessModule, FeatureAccessible factoryModule) {
+		factoryModule.setAccessModule(accessModule);
 		accessModule.getFactoryModules().add(factoryModule);
 	}
 
-	protected boolean isDebugFactoryModule(FeatureAccessHolder factoryModule) {
+	protected boolean isDebugFactoryModule(FeatureAccessible factoryModule) {
 		return factoryModule instanceof DebugTargetFactory;
 	}
 

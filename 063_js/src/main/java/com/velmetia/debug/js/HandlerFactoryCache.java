@@ -2,8 +2,8 @@ package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureAccess;
-import com.velmetia.obf.access.FeatureAccessHolder;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.features.eclipse.registry.FeatureAccessible;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,11 +13,11 @@ import java.util.Map;
  * Caches one factory per key. The map is created on the first lookup, so until then
  * getCachedFactories returns null rather than an empty collection.
  */
-public abstract class HandlerFactoryCache<K, M extends ClassHandlerFactory> implements FeatureAccessHolder {
+public abstract class HandlerFactoryCache<K, M extends ClassHandlerFactory> implements FeatureAccessible {
 
     private Map<K, M> factories;
     
-    private FeatureAccess featureAccessModule;
+    private DefaultFeatureAccessModule featureAccessModule;
     
     public Collection<M> getCachedFactories() {
         if (factories == null) {
@@ -84,14 +84,14 @@ public abstract class HandlerFactoryCache<K, M extends ClassHandlerFactory> impl
         return factory;
     }
     
-    protected abstract M createFactory(FeatureAccess module, K type);
+    protected abstract M createFactory(DefaultFeatureAccessModule module, K type);
     
-    public FeatureAccess getFeatureAccessModule() {
+    public DefaultFeatureAccessModule getAccessModule() {
         return featureAccessModule;
     }
     
     @Override
-    public void setFeatureAccessModule(FeatureAccess module) {
+    public void setAccessModule(DefaultFeatureAccessModule module) {
         this.featureAccessModule = module;
     }
 }

@@ -2,17 +2,18 @@ package com.velmetia.debug.js;
 
 import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.ArrayHandler;
-import com.velmetia.features.BaseConstructorHandler;
-import com.velmetia.features.BaseFieldHandler;
+import com.velmetia.features.AbstractIndexedFieldHandler;
+import com.velmetia.features.AbstractParameterizedFeatureHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.features.FeatureModule;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
+import com.velmetia.features.MethodHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.util.SingleValueIterator;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.util.Iterator;
 import java.util.List;
@@ -34,7 +35,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 	 * Element access for a debuggee array. The array argument of get, set and size must be the
 	 * IJavaArray itself; any other object fails the cast.
 	 */
-	public class ArrayValuesField extends BaseFieldHandler
+	public class ArrayValuesField extends AbstractIndexedFieldHandler
 	{
 		ArrayValuesField()
 		{
@@ -134,7 +135,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 	 * The type check can only come after the super call, so getName runs before a non-array type
 	 * is rejected with IllegalArgumentException.
 	 */
-	JdiArrayHandler(IJavaType arrayType, FeatureModule featureModule,
+	JdiArrayHandler(IJavaType arrayType, DefaultFeatureAccessModule featureModule,
 			ClassHandlerFactory factory)
 			throws DebugException
 	{
@@ -156,7 +157,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 		throw new UnsupportedOperationException("not yet implemented");
 	}
 
-	protected void loadSuperTypes()
+	protected void doLoadSuperClasses()
 	{
 	}
 
@@ -191,7 +192,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 	 * An array defines only "values", so loading means looking up that one field. A failed lookup
 	 * is rethrown unchecked.
 	 */
-	protected void loadFields()
+	protected void doLoadFields()
 	{
 		try
 		{
@@ -206,7 +207,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 	/**
 	 * The only constructor signature is a single "int", the array length.
 	 */
-	protected void loadConstructors()
+	protected void doLoadConstructors()
 	{
 		try
 		{
@@ -291,7 +292,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 	/**
 	 * Creates arrays in the debuggee. The one parameter is the length.
 	 */
-	public class ArrayConstructor extends BaseConstructorHandler implements
+	public class ArrayConstructor extends AbstractParameterizedFeatureHandler implements
 			ConstructorHandler
 	{
 
@@ -374,7 +375,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 	 * The parameter is matched by the handler's name. A ClassNotFoundException becomes the cause
 	 * of a NoSuchMethodException, so callers handle one checked type.
 	 */
-	protected ConstructorHandler createConstructorHandler(
+	protected ConstructorHandler createConstructor(
 			List<ClassHandler> parameterHandlers)
 			throws NoSuchMethodException
 	{
@@ -395,7 +396,7 @@ public class JdiArrayHandler extends AbstractClassHandler
 		throw new NoSuchMethodException();
 	}
 
-	protected FieldHandler createFieldHandler(String name)
+	protected FieldHandler loadField(String name)
 			throws NoSuchFieldException
 	{
 		if ("values".equals(name))
@@ -403,6 +404,19 @@ public class JdiArrayHandler extends AbstractClassHandler
 		else
 			throw new NoSuchFieldException(
 					"only field 'values' is defined for an array");
+	}
+
+	/**
+	 * An array declares no methods of its own.
+	 */
+	protected void doLoadMethods()
+	{
+	}
+
+	protected MethodHandler doLoadMethod(String name, List<ClassHandler> parameterHandlers)
+			throws NoSuchMethodException
+	{
+		throw new NoSuchMethodException();
 	}
 
 }

@@ -7,11 +7,11 @@ import com.sun.jdi.InterfaceType;
 import com.sun.jdi.Method;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.Type;
-import com.velmetia.features.BaseClassHandler;
+import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.features.FeatureModule;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.annotation.Annotation;
@@ -30,14 +30,14 @@ import org.eclipse.jdt.debug.core.IJavaType;
 import org.eclipse.jdt.internal.debug.core.model.JDIType;
 
 /** Implements a handler for a general Java class. */
-public class JdiClassHandler extends BaseClassHandler
+public class JdiClassHandler extends AbstractClassHandler
 {
 
 	private IJavaType javaType;
 	private boolean membersLoaded = false;
 	private String name;
 
-	JdiClassHandler(IJavaType javaType, FeatureModule featureModule, ClassHandlerFactory classHandlerFactory)
+	JdiClassHandler(IJavaType javaType, DefaultFeatureAccessModule featureModule, ClassHandlerFactory classHandlerFactory)
 			throws DebugException
 	{
 		super(featureModule, classHandlerFactory, javaType.getName());
@@ -54,7 +54,7 @@ public class JdiClassHandler extends BaseClassHandler
 	 * printed to stderr and skipped, so one bad field does not block the rest. Only a failure to
 	 * list the names is rethrown.
 	 */
-	protected void loadFields()
+	protected void doLoadFields()
 	{
 		try
 		{
@@ -62,7 +62,7 @@ public class JdiClassHandler extends BaseClassHandler
 			{
 				try
 				{
-					registerField(fieldName, createFieldHandler(fieldName));
+					cacheField(fieldName, createFieldHandler(fieldName));
 				}
 				catch (Exception e)
 				{
@@ -83,7 +83,7 @@ public class JdiClassHandler extends BaseClassHandler
 	public FieldHandler getField(final String fieldName)
 			throws NoSuchFieldException
 	{
-		ensureFieldsLoaded();
+		loadDeclaredFields();
 		return super.getField(fieldName);
 	}
 
@@ -91,7 +91,7 @@ public class JdiClassHandler extends BaseClassHandler
 	public MethodHandler getMethod(String methodName,
 			String... parameterTypeNames) throws NoSuchMethodException
 	{
-		ensureMethodsLoaded();
+		loadDeclaredMethods();
 		return super.getMethod(methodName, parameterTypeNames);
 	}
 
@@ -99,7 +99,7 @@ public class JdiClassHandler extends BaseClassHandler
 	 * Methods and constructors come from the same JDI method list. The flag makes the walk run
 	 * once, whichever of loadMethods or loadConstructors is called first.
 	 */
-	protected void loadMethods()
+	protected void doLoadMethods()
 	{
 		if (membersLoaded)
 			return;
@@ -115,12 +115,12 @@ public class JdiClassHandler extends BaseClassHandler
 				if ("<init>".equals(name))
 				{
 					ConstructorHandler memberHandler = createConstructorHandler(parameterTypeNames);
-					registerConstructor(memberKey(new MemberKey(), parameterTypeNames), memberHandler);
+					cacheConstructor(constructorSignature(new MethodSignature(), parameterTypeNames), memberHandler);
 				}
 				else
 				{
 					MethodHandler memberHandler = createMethodHandler(name, parameterTypeNames);
-					registerMethod(memberKey(new MemberKey(), name, parameterTypeNames), memberHandler);
+					cacheDeclaredMethod(fillSignature(new MethodSignature(), name, parameterTypeNames), memberHandler);
 				}
 			}
 			catch (Exception e)
@@ -130,9 +130,9 @@ public class JdiClassHandler extends BaseClassHandler
 		}
 	}
 
-	protected void loadConstructors()
+	protected void doLoadConstructors()
 	{
-		loadMethods();
+		doLoadMethods();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class JdiClassHandler extends BaseClassHandler
 	 * its super-interfaces are added. A class with no superclass gets a null, which ends the chain
 	 * here.
 	 */
-	protected void loadSuperTypes()
+	protected void doLoadSuperClasses()
 	{
 		try
 		{
@@ -151,7 +151,7 @@ public class JdiClassHandler extends BaseClassHandler
 				IJavaClassType superClass = javaClassType.getSuperclass();
 				if (superClass != null)
 				{
-					addSuperType(TypeNames.findClassHandler(this, superClass.getName()));
+					addSuperClass(TypeNames.findClassHandler(this, superClass.getName()));
 				}
 				interfaces = ((IJavaClassType)javaType).getInterfaces();
 			}
@@ -163,7 +163,7 @@ public class JdiClassHandler extends BaseClassHandler
 			{
 				for (IJavaInterfaceType superInterface : interfaces)
 				{
-					addSuperType(TypeNames.findClassHandler(this, superInterface.getName()));
+					addSuperClass(TypeNames.findClassHandler(this, superInterface.getName()));
 				}
 			}
 		}
@@ -183,7 +183,7 @@ public class JdiClassHandler extends BaseClassHandler
 	 * Handler names serve as the debuggee type names. A ClassNotFoundException becomes the cause
 	 * of a NoSuchMethodException.
 	 */
-	protected ConstructorHandler createConstructorHandler(
+	protected ConstructorHandler createConstructor(
 			List<ClassHandler> parameterHandlers)
 			throws NoSuchMethodException
 	{
@@ -299,6 +299,11 @@ public class JdiClassHandler extends BaseClassHandler
 		return new FieldValueAccessor(fieldName, this); // Default is a plain field value accessor.
 	}
 
+	protected FieldHandler loadField(String fieldName) throws NoSuchFieldException
+	{
+		return createFieldHandler(fieldName);
+	}
+
 	protected MethodHandler createMethodHandler(String name,
 			String... parameterTypes)
 			throws NoSuchMethodException, ClassNotFoundException
@@ -306,7 +311,7 @@ public class JdiClassHandler extends BaseClassHandler
 		return new JdiMethodHandler(name, this, parameterTypes);
 	}
 
-	protected MethodHandler createMethodHandler(String name,
+	protected MethodHandler doLoadMethod(String name,
 			List<ClassHandler> parameterHandlers)
 			throws NoSuchMethodException
 	{

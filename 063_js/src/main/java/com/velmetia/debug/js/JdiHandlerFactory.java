@@ -1,9 +1,9 @@
 package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.features.FeatureModule;
-import com.velmetia.obf.handler.AbstractHandlerFactory;
-import com.velmetia.obf.handler.TypeCache;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.obf.handlers.AbstractClassHandlerFactory;
+import com.velmetia.obf.handlers.ClassFinder;
 
 import java.lang.ref.SoftReference;
 import java.util.Map;
@@ -20,13 +20,13 @@ import org.eclipse.jdt.debug.core.IJavaType;
 import org.eclipse.jdt.debug.core.IJavaValue;
 
 /** A handler factory that uses a specified java debug target to load handlers. */
-public class JdiHandlerFactory extends AbstractHandlerFactory
+public class JdiHandlerFactory extends AbstractClassHandlerFactory
 {
 
 	/**
 	 * Primary constructor.
 	 */
-	public JdiHandlerFactory(FeatureModule featureModule, IJavaDebugTarget debugTarget)
+	public JdiHandlerFactory(DefaultFeatureAccessModule featureModule, IJavaDebugTarget debugTarget)
 	{
 		super(featureModule);
 		this.debugTarget = debugTarget;
@@ -47,7 +47,7 @@ public class JdiHandlerFactory extends AbstractHandlerFactory
 	 */
 	private final static Pattern arrayBracketsPattern = Pattern.compile("^([^\\[]*)([\\[]+)$");
 
-	protected ClassHandler findClassHandler(String className)
+	protected ClassHandler createHandlerByName(String className)
 			throws ClassNotFoundException
 	{
 		IJavaType javaClass = null;
@@ -106,7 +106,7 @@ public class JdiHandlerFactory extends AbstractHandlerFactory
 			getClassHandler(className.substring(0, className.indexOf("[")));
 			try
 			{
-				return new JdiArrayHandler(javaClass, getFeatureAccessModule(), this);
+				return new JdiArrayHandler(javaClass, getAccessModule(), this);
 			}
 			catch (DebugException e)
 			{
@@ -122,11 +122,11 @@ public class JdiHandlerFactory extends AbstractHandlerFactory
 				// String gets its own handler; every other reference type uses the generic one.
 				if ("java.lang.String".equals(javaClass.getName()))
 				{
-					return new StringClassHandler(javaClass, getFeatureAccessModule(), this);
+					return new StringClassHandler(javaClass, getAccessModule(), this);
 				}
 				else
 				{
-					return new JdiClassHandler(javaClass, getFeatureAccessModule(), this);
+					return new JdiClassHandler(javaClass, getAccessModule(), this);
 				}
 			}
 			catch (DebugException e)
@@ -139,7 +139,7 @@ public class JdiHandlerFactory extends AbstractHandlerFactory
 		try
 		{
 			// Anything that is neither an array nor a reference type is handled as a primitive.
-			return new JdiPrimitiveHandler(javaClass, getFeatureAccessModule(), this);
+			return new JdiPrimitiveHandler(javaClass, getAccessModule(), this);
 		}
 		catch (DebugException e)
 		{
@@ -277,7 +277,7 @@ public class JdiHandlerFactory extends AbstractHandlerFactory
 		return super.getClassHandler(arg);
 	}
 
-	public TypeCache getTypeCache()
+	public ClassFinder getFactory()
 	{
 		return null;
 	}

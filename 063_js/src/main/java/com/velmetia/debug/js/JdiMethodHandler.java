@@ -148,7 +148,7 @@ public class JdiMethodHandler extends AbstractMethodHandler implements MethodHan
       // invoke method
       try {
 
-         IJavaThread thread = getOwnerAccessModule().getFactory().getThread();
+         IJavaThread thread = getOwnerAccessModule().getFactory().getSuspendedThread();
 
          Object retVal;
          String sig = buildSignature();
@@ -255,7 +255,7 @@ public class JdiMethodHandler extends AbstractMethodHandler implements MethodHan
     */
    @Override
    public Iterator<MethodHandler> iteratorOfOverriddenFeatures() {
-      return super.iteratorOfOverriddenFeatures();
+      return (Iterator<MethodHandler>) super.iteratorOfOverriddenFeatures();
    }
 
    /**
@@ -289,7 +289,7 @@ public class JdiMethodHandler extends AbstractMethodHandler implements MethodHan
       }
    }
 
-   protected FeatureHandler findMatchingFeature(ClassHandler aOwner, FeatureHandler aPattern) {
+   protected FeatureHandler findOverridden(ClassHandler aOwner, FeatureHandler aPattern) {
       return findMatchingMethod(aOwner, aPattern);
    }
 

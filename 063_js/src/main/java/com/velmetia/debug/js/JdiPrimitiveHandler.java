@@ -2,13 +2,14 @@ package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
+import com.velmetia.features.AbstractClassHandler;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.PrimitiveClassHandler;
-import com.velmetia.features.SharedExceptions;
-import com.velmetia.obf.util.EmptyFeatureIterators;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.eclipse.debug.core.DebugException;
@@ -30,7 +31,7 @@ public class JdiPrimitiveHandler extends JdiClassHandler implements PrimitiveCla
     * @see JdiClassHandler#JdiClassHandler(IJavaType, FeatureAccessModule, ClassHandlerFactory)
     */
    public JdiPrimitiveHandler(IJavaType anObject,
-                              FeatureAccessModule anHandler,
+                              DefaultFeatureAccessModule anHandler,
                               ClassHandlerFactory aFactory) throws DebugException {
       super(anObject, anHandler, aFactory);
    }
@@ -60,14 +61,14 @@ public class JdiPrimitiveHandler extends JdiClassHandler implements PrimitiveCla
       if (this.getFeatureAccessModule().isDebuggingEnabled()) {
          throw new NoSuchFieldException(getName()+"."+aName);
       }
-      throw SharedExceptions.NO_SUCH_FIELD;
+      throw AbstractClassHandler.noSuchFieldException;
    }
 
    /**
     * No properties are defined for primitive types.
     */
    public Iterator<FeatureHandler> iterator() {
-      return EmptyFeatureIterators.emptyIterator();
+      return Collections.emptyIterator();
    }
 
    /**

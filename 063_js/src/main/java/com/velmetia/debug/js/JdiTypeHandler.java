@@ -1,7 +1,7 @@
 package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureModule;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.jdt.debug.core.IJavaType;
@@ -12,7 +12,7 @@ import org.eclipse.jdt.debug.core.IJavaType;
 public class JdiTypeHandler extends JdiClassHandler
 {
 
-	public JdiTypeHandler(IJavaType javaType, FeatureModule featureModule, ClassHandlerFactory classHandlerFactory)
+	public JdiTypeHandler(IJavaType javaType, DefaultFeatureAccessModule featureModule, ClassHandlerFactory classHandlerFactory)
 			throws DebugException
 	{
 		super(javaType, featureModule, classHandlerFactory);

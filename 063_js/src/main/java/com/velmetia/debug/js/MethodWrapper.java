@@ -33,23 +33,23 @@ public class MethodWrapper extends JDIDebugElement implements TypedModifiers  {
 		// Built this way, the wrapper has no receiver, so getObjectReference returns null.
 		this.referenceType = referenceType;
 	}
-	public boolean isFinal2() throws DebugException {
+	public boolean isFinal() throws DebugException {
 		return getJdiMethod().isFinal();
 	}
 
-	public boolean isPackagePrivate2() throws DebugException {
+	public boolean isPackagePrivate() throws DebugException {
 		return getJdiMethod().isPackagePrivate();
 	}
 
-	public boolean isPrivate2() throws DebugException {
+	public boolean isPrivate() throws DebugException {
 		return getJdiMethod().isPrivate();
 	}
 
-	public boolean isProtected2() throws DebugException {
+	public boolean isProtected() throws DebugException {
 		return getJdiMethod().isProtected();
 	}
 
-	public boolean isPublic2() throws DebugException {
+	public boolean isPublic() throws DebugException {
 		return getJdiMethod().isPublic();
 	}
 
@@ -58,7 +58,7 @@ public class MethodWrapper extends JDIDebugElement implements TypedModifiers  {
 		return getJdiMethod().isStatic();
 	}
 
-	public boolean isSynthetic2() throws DebugException {
+	public boolean isSynthetic() throws DebugException {
 		return getJdiMethod().isSynthetic();
 	}
 

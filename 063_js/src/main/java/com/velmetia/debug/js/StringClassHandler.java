@@ -1,11 +1,10 @@
 package com.velmetia.debug.js;
 
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.FeatureAccessModuleImpl;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.PrimitiveClassHandler;
-import com.velmetia.obf.util.EmptyFeatureIterators;
-
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.eclipse.debug.core.DebugException;
@@ -16,7 +15,7 @@ import org.eclipse.jdt.debug.core.IJavaValue;
  * Treats java.lang.String values in the debugged VM as plain values with no fields.
  */
 public class StringClassHandler extends JdiClassHandler implements PrimitiveClassHandler {
-	StringClassHandler(IJavaType iJavaType, FeatureAccessModuleImpl accessModule, ClassHandlerFactory factory) throws DebugException {
+	StringClassHandler(IJavaType iJavaType, DefaultFeatureAccessModule accessModule, ClassHandlerFactory factory) throws DebugException {
 		super(iJavaType, accessModule, factory);
 	}
 
@@ -35,7 +34,7 @@ public class StringClassHandler extends JdiClassHandler implements PrimitiveClas
 		try {
 			// Matches by exact signature text. Anything that is not an IJavaValue, null included,
 			// is not an instance.
-			return instance instanceof IJavaValue && "Ljava.lang.String;".equals(((IJavaValue) instance).getSignature());
+			return instance instanceof IJavaValue && "Ljava/lang/String;".equals(((IJavaValue) instance).getSignature());
 		} catch (DebugException e) {
 			// isInstance cannot throw DebugException, so a failed signature read becomes
 			// IllegalStateException.
@@ -57,14 +56,14 @@ public class StringClassHandler extends JdiClassHandler implements PrimitiveClas
 	 * findFieldHandler returns null.
 	 */
 	public Iterator<FieldHandler> iteratorOfDeclaredFields() {
-		return EmptyFeatureIterators.emptyIterator();
+		return Collections.emptyIterator();
 	}
 
 	public FieldHandler getDeclaredField(String fieldName) throws NoSuchFieldException {
 		throw new NoSuchFieldException();
 	}
 
-	protected FieldHandler findFieldHandler(String fieldName) throws NoSuchFieldException {
+	protected FieldHandler loadField(String fieldName) throws NoSuchFieldException {
 		return null;
 	}
 }

@@ -2,7 +2,7 @@ package com.velmetia.obf.jw;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
-import com.velmetia.features.i;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -30,9 +30,9 @@ import org.eclipse.xtend.typesystem.Type;
  */
 public class ClassHandlerFactoryImpl implements ClassHandlerFactory {
   
-  private final i featureAccessModule;
+  private final DefaultFeatureAccessModule featureAccessModule;
   
-  public ClassHandlerFactoryImpl(i featureAccessModule) {
+  public ClassHandlerFactoryImpl(DefaultFeatureAccessModule featureAccessModule) {
     this.featureAccessModule = featureAccessModule;
     // Builtin registration reads TypeSystemPlugin.getInstance(), so the plugin must be started
     // before this factory is built.
@@ -43,7 +43,7 @@ public class ClassHandlerFactoryImpl implements ClassHandlerFactory {
     }
   }
   
-  public i getFeatureAccessModule() {
+  public DefaultFeatureAccessModule getFeatureAccessModule() {
     return featureAccessModule;
   }
   

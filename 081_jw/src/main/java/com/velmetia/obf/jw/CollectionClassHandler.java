@@ -1,7 +1,7 @@
 package com.velmetia.obf.jw;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.features.c;
+import com.velmetia.features.AbstractClassHandler;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -54,9 +54,9 @@ public class CollectionClassHandler extends MultiClassHandler {
     List<ClassHandler> parameterTypes = new LinkedList<>();
     parameterTypes.add(this.getFeatureAccessModule().getClassHandler(String.class.getName()));
     OperationMethodHandler operationMethodHandler = new OperationMethodHandler(operationName, returnTypeHandler, parameterTypes, this);
-    c.a methodHandlerKey = a(new c.a(), operationName, parameterTypes);
+    AbstractClassHandler.MethodSignature methodHandlerKey = fillSignatureFromClasses(new AbstractClassHandler.MethodSignature(), operationName, parameterTypes);
     operationMethodHandler.setSignature(methodHandlerKey);
-    c(methodHandlerKey, operationMethodHandler);
+    cacheDeclaredMethod(methodHandlerKey, operationMethodHandler);
   } 
   
   @Override

@@ -3,7 +3,7 @@ package com.velmetia.obf.jw;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.i;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import org.eclipse.xtend.typesystem.Type;
 
@@ -13,9 +13,9 @@ import org.eclipse.xtend.typesystem.Type;
  */
 public class FactoryModuleImpl implements FactoryModule {
 
-  private final i featureAccessModule;
+  private final DefaultFeatureAccessModule featureAccessModule;
   
-  public FactoryModuleImpl(i featureAccessModule) {
+  public FactoryModuleImpl(DefaultFeatureAccessModule featureAccessModule) {
     this.featureAccessModule = featureAccessModule;
   }
   

@@ -6,11 +6,11 @@ import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.features.c;
+import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.pg.f;
-import com.velmetia.obf.pg.o;
+import com.velmetia.obf.pg.ChainedIterator;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class OperationMethodHandler implements MethodHandler {
   private final List<ClassHandler> parameters;
   private final String[] parameterTypeNames;
   private final ClassHandler returnType;
-  private c.a signature;
+  private AbstractClassHandler.MethodSignature signature;
   private org.eclipse.xtend.typesystem.Operation operation;
   
   public OperationMethodHandler(Operation operation, ClassHandler classHandler) throws ClassNotFoundException {
@@ -93,7 +93,7 @@ public class OperationMethodHandler implements MethodHandler {
         return false;
       int i = 0;
       for (ClassHandler ch: parameters) {
-        if (!ch.equals(omhPTs[i++]))
+        if (!ch.getName().equals(omhPTs[i++]))
           return false;
       }
       return true;
@@ -128,7 +128,7 @@ public class OperationMethodHandler implements MethodHandler {
     return parameterTypeNames;
   }
   
-  public void setSignature(c.a signature) {
+  public void setSignature(AbstractClassHandler.MethodSignature signature) {
     this.signature = signature;
   }
 
@@ -170,7 +170,7 @@ public class OperationMethodHandler implements MethodHandler {
 
   @Override
   public Iterator<Annotation> iteratorOfDeclaredAnnotations() {
-    return f.awK();
+    return Collections.emptyIterator();
   }
 
   @Override
@@ -180,14 +180,14 @@ public class OperationMethodHandler implements MethodHandler {
 
   @Override
   public Iterator<MethodHandler> iteratorOfOverriddenFeatures() {
-    return f.awK();
+    return Collections.emptyIterator();
   }
 
   @Override
   public Iterator<Annotation> iteratorOfAnnotations() {
     // Yields the declared annotations first, then those declared by each overridden feature, in
     // iteration order.
-    o iterator = new o(new Iterator[] { this.iteratorOfDeclaredAnnotations() });
+    ChainedIterator iterator = new ChainedIterator(new Iterator[] { this.iteratorOfDeclaredAnnotations() });
     Iterator<MethodHandler> ofo = this.iteratorOfOverriddenFeatures();
     while (ofo.hasNext()) {
       MethodHandler mh = ofo.next();

@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.features.e;
+import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.error.InvocationException;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import org.eclipse.xtend.typesystem.Property;
 /**
  * Read-only field view of an Xtend property, or a synthetic field created from a name alone.
  */
-public class PropertyFieldHandler extends e {
+public class PropertyFieldHandler extends AbstractFieldHandler {
 
   private final ClassHandler type;
   private org.eclipse.xtend.typesystem.Property property;

@@ -6,9 +6,9 @@ import com.velmetia.features.ConstructorHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.annotation.Annotation;
-import com.velmetia.features.c;
+import com.velmetia.features.AbstractClassHandler;
 import com.velmetia.features.error.SerializationNotSupportedException;
-import com.velmetia.features.i;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -24,7 +24,7 @@ import org.eclipse.xtend.typesystem.Type;
  * Class handler backed by an Xtend Type. Its methods and fields are read from the type's features
  * on first use, not in the constructor.
  */
-public abstract class XtendTypeClassHandler extends c {
+public abstract class XtendTypeClassHandler extends AbstractClassHandler {
 
   private final Type xtendType;
   
@@ -32,7 +32,7 @@ public abstract class XtendTypeClassHandler extends c {
    * The handler registers itself with the module under xtendType while it is still being
    * constructed.
    */
-  protected XtendTypeClassHandler(Type xtendType, i featureAccessModule, ClassHandlerFactory classHandlerFactory) {
+  protected XtendTypeClassHandler(Type xtendType, DefaultFeatureAccessModule featureAccessModule, ClassHandlerFactory classHandlerFactory) {
     super(featureAccessModule, classHandlerFactory, xtendType.getName());
     this.xtendType = xtendType;
     featureAccessModule.registerClassHandlerType(this, xtendType);
@@ -43,30 +43,30 @@ public abstract class XtendTypeClassHandler extends c {
   }
 
   /**
-   * kk, kl and km all lead into the same one-time feature registration.
+   * doLoadFields, doLoadMethods and doLoadConstructors all lead into the same one-time feature registration.
    */
   @Override
-  protected void kk() {
+  protected void doLoadFields() {
     ensureInitialized();
   }
   
   @Override
-  protected void kl() {
+  protected void doLoadMethods() {
     ensureInitialized();
   }
   
   @Override
-  protected void km() {
+  protected void doLoadConstructors() {
     ensureInitialized();
   }
 
   private boolean initialized = false;
   /**
    * Registers features at most once. The flag is set only after registerFeatures completes, so a
-   * run that throws is repeated on the next call. aao() runs in finally, whatever the outcome.
+   * run that throws is repeated on the next call. exit() runs in finally, whatever the outcome.
    */
   private void ensureInitialized() {
-    aan();
+    enter();
     try {
       if (initialized)
         return;
@@ -78,7 +78,7 @@ public abstract class XtendTypeClassHandler extends c {
       }
       initialized = true;
     } finally {
-      aao();
+      exit();
     }
   }
   protected void registerFeatures() throws ClassNotFoundException {
@@ -92,14 +92,14 @@ public abstract class XtendTypeClassHandler extends c {
         // The key is built from the name and the parameter handlers, so overloads with different
         // parameter types get separate entries. The method lookup below builds its key the same
         // way.
-        c.a signature = a(new c.a(), operation.getName(), methodHandler.getParameterTypes());
+        AbstractClassHandler.MethodSignature signature = fillSignature(new AbstractClassHandler.MethodSignature(), operation.getName(), methodHandler.getParameterTypes());
         methodHandler.setSignature(signature);
-        c(signature, methodHandler);
+        cacheDeclaredMethod(signature, methodHandler);
       } else if (f instanceof PropertyImpl) {
         PropertyImpl property = (PropertyImpl) f;
         ClassHandler propertyType = getClassHandlerFactory().getClassHandlerForType(property.getReturnType());
         PropertyFieldHandler fieldHandler = new PropertyFieldHandler(this, property, propertyType);
-        a(property.getName(), fieldHandler);
+        cacheField(property.getName(), fieldHandler);
       } else {
         throw new UnsupportedOperationException("Unsupported: " + f);
       }
@@ -107,7 +107,7 @@ public abstract class XtendTypeClassHandler extends c {
   }
 
   @Override
-  protected void kn() {
+  protected void doLoadSuperClasses() {
   }
 
   @Override
@@ -116,28 +116,28 @@ public abstract class XtendTypeClassHandler extends c {
   }
 
   @Override
-  protected ConstructorHandler i(List<ClassHandler> parameterTypes) throws NoSuchMethodException {
+  protected ConstructorHandler createConstructor(List<ClassHandler> parameterTypes) throws NoSuchMethodException {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected FieldHandler P(String name) throws NoSuchFieldException {
+  protected FieldHandler loadField(String name) throws NoSuchFieldException {
     // Lookups force registration first, so a missing name is reported only after all features are
     // known.
     ensureInitialized();
-    FieldHandler fieldHandler = cC(name);
+    FieldHandler fieldHandler = getCachedField(name);
     if (fieldHandler == null)
-      throw blf;
+      throw noSuchFieldException;
     return fieldHandler;
   }
 
   @Override
-  protected MethodHandler a(String name, List<ClassHandler> parameterTypes) throws NoSuchMethodException {
+  protected MethodHandler doLoadMethod(String name, List<ClassHandler> parameterTypes) throws NoSuchMethodException {
     ensureInitialized();
-    c.a signature = a(new c.a(), name, parameterTypes);
-    MethodHandler methodHandler = a(signature);
+    AbstractClassHandler.MethodSignature signature = fillSignatureFromClasses(new AbstractClassHandler.MethodSignature(), name, parameterTypes);
+    MethodHandler methodHandler = attach(signature);
     if (methodHandler == null)
-      throw ble;
+      throw noSuchMethodException;
     return methodHandler;
   }
   

@@ -4,9 +4,9 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.features.i;
-import com.velmetia.obf.jr.c;
-import com.velmetia.obf.jr.o;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.obf.ecore.EClassHandler;
+import com.velmetia.obf.ecore.ProxyResolver;
 
 import java.util.Iterator;
 import java.util.List;
@@ -21,19 +21,19 @@ import org.eclipse.uml2.uml.Stereotype;
  * Class handler for an EClass that defines a UML stereotype. Its instances are UML elements that
  * carry the stereotype or could carry it.
  */
-public class StereotypeClassHandler extends c {
+public class StereotypeClassHandler extends EClassHandler {
 
 	private Stereotype stereotype;
 	
 	StereotypeClassHandler(Stereotype stereotype, EClass eClass,
-						   i context, UmlPackageHandler ph) {
+						   DefaultFeatureAccessModule context, UmlPackageHandler ph) {
 		super(eClass, context, ph);
 		this.stereotype = stereotype;
 	}
 
 	/* Overridden. */
-	protected void lL() {
-		super.lL();
+	protected void doLoadSuperClasses() {
+		super.doLoadSuperClasses();
 		// Append additional metatypes.
 		Iterator i = stereotype.getExtendedMetaclasses().iterator();
 		while (i.hasNext()) {
@@ -41,8 +41,8 @@ public class StereotypeClassHandler extends c {
 			// Add type.
 			try {
 				EClassifier eType = UmlHelper.findEClassifier(concept);
-				ClassHandler type = d(eType);
-				m(type);
+				ClassHandler type = getClassHandlerFor(eType);
+				addSuperClass(type);
 			} catch (ClassNotFoundException exc) {
 				throw new RuntimeException("Classloader problems?", exc);
 			}
@@ -59,9 +59,9 @@ public class StereotypeClassHandler extends c {
 	}
 
 	/* Overridden. */
-	protected FieldHandler Z(String name)
+	protected FieldHandler loadField(String name)
 			throws NoSuchFieldException {
-		FieldHandler handler = super.Z(name);
+		FieldHandler handler = super.loadField(name);
 		// A handler that is already wrapped is returned unchanged, so it is never wrapped twice.
 		if (handler instanceof StereotypeFieldHandler)
 			return handler;
@@ -94,24 +94,24 @@ public class StereotypeClassHandler extends c {
 	}
 
 	/* Overridden. */
-	protected MethodHandler a(String name, List<ClassHandler> parameters)
+	protected MethodHandler doLoadMethod(String name, List<ClassHandler> parameters)
 			throws NoSuchMethodException {
-		return super.a(name, parameters);
+		return super.doLoadMethod(name, parameters);
 	}
 	
 	/**
 	 * Resolves the stereotype if it is still a proxy.
 	 */
 	public void resolve() {
-		h(null);
+		loadResource(null);
 	}
 
 	/* Overridden. */
-	public void h(Resource resource) {
-		super.h(resource);
+	public void loadResource(Resource resource) {
+		super.loadResource(resource);
 		if (stereotype.eIsProxy()) {
-			stereotype = (Stereotype) o.a.a(stereotype, this.ajA(),
-					resource, this.ajA().getResourceSet());
+			stereotype = (Stereotype) ProxyResolver.ProxyUtil.resolveProxy(stereotype, this.getEcoreFactory(),
+					resource, this.getEcoreFactory().getResourceSet());
 		}
 	}
 }

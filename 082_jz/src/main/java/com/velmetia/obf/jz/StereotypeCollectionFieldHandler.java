@@ -3,7 +3,7 @@ package com.velmetia.obf.jz;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.jr.f;
+import com.velmetia.obf.ecore.EcoreCollectionFeatureHandler;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -13,7 +13,7 @@ import org.eclipse.emf.ecore.EObject;
 
 /**
  * Collection variant that sends each operation to the collection held by the stereotype
- * application. The delegate must be an f.
+ * application. The delegate must be an EcoreCollectionFeatureHandler.
  */
 public class StereotypeCollectionFieldHandler extends StereotypeFieldHandler
 		implements CollectionFieldHandler {
@@ -63,8 +63,8 @@ public class StereotypeCollectionFieldHandler extends StereotypeFieldHandler
     			throw new StereotypeException("Cannot apply stereotype.");
     		else
     			return Collections.emptySet();
-    	f handler = (f)delegate;
-    	return handler.cd(stereotype);
+    	EcoreCollectionFeatureHandler handler = (EcoreCollectionFeatureHandler)delegate;
+    	return handler.getEList(stereotype);
     }
 
 	/* Overridden. */

@@ -9,9 +9,9 @@ import com.velmetia.features.ReferenceKind;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.jr.j;
-import com.velmetia.obf.oq.o;
-import com.velmetia.obf.oq.u;
+import com.velmetia.obf.ecore.EcoreFieldHandler;
+import com.velmetia.obf.pg.ChainedIterator;
+import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,11 +46,11 @@ public class StereotypeFieldHandler implements FieldHandler, ReferenceHandler {
 	/* Overridden. */
 	public Object read(Object annotatedObject) throws UnsupportedOperationException {
 		EObject stereotype = findStereotypeApplication((EObject) annotatedObject, false);
-		// When no application exists, nothing is applied. A j delegate reports its default value;
+		// When no application exists, nothing is applied. An EcoreFieldHandler delegate reports its default value;
 		// any other delegate yields null.
 		if (stereotype == null)
-			if (delegate instanceof j)
-				return ((j) delegate).ajF().getDefaultValue();
+			if (delegate instanceof EcoreFieldHandler)
+				return ((EcoreFieldHandler) delegate).getEStructuralFeature().getDefaultValue();
 			else
 				return null;
 		return delegate.read(stereotype);
@@ -173,11 +173,11 @@ public class StereotypeFieldHandler implements FieldHandler, ReferenceHandler {
 	public Iterator<FieldHandler> iteratorOfOverriddenFeatures() {
         // An iterator built from the delegate comes first, followed by the delegate's own
         // overridden features.
-        u own = new u(delegate);
+        SingleValueIterator own = new SingleValueIterator(delegate);
         Iterator overridden = delegate.iteratorOfOverriddenFeatures();
-        o chain = new o(new Iterator[] {});
-        chain.f(own);
-        chain.f(overridden);
+        ChainedIterator chain = new ChainedIterator(new Iterator[] {});
+        chain.append(own);
+        chain.append(overridden);
         return chain;
 	}
 	

@@ -1,28 +1,28 @@
 package com.velmetia.obf.jz;
 
-import com.velmetia.features.i;
-import com.velmetia.obf.jr.d;
-import com.velmetia.obf.jr.m;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.obf.ecore.PackageClassHandlerFactory;
+import com.velmetia.obf.ecore.PackageRegistryResolver;
 
 import org.eclipse.emf.ecore.EPackage;
 
-public class UmlPackageHandlerFactory extends m {
+public class UmlPackageHandlerFactory extends PackageRegistryResolver {
 
-	public UmlPackageHandlerFactory(i context, EPackage.Registry registry) {
+	public UmlPackageHandlerFactory(DefaultFeatureAccessModule context, EPackage.Registry registry) {
 		super(context, registry);
 	}
 
-	public UmlPackageHandlerFactory(i context) {
+	public UmlPackageHandlerFactory(DefaultFeatureAccessModule context) {
 		super(context);
 	}
 
     /* Overridden. */
-    protected d a(EPackage ePackage) {
+    protected PackageClassHandlerFactory createPackageHandler(EPackage ePackage) {
         // An unresolved proxy package is rejected with IllegalStateException, so only resolved
         // packages get a UmlPackageHandler.
         if (ePackage.eIsProxy())
             throw new IllegalStateException();
-        return new UmlPackageHandler(apH, ePackage);
+        return new UmlPackageHandler(featureAccess, ePackage);
     }
 
 }

@@ -1,12 +1,15 @@
 package com.velmetia.obf.stages;
 
-import com.velmetia.obf.base.DataAcceptor;
-import com.velmetia.obf.base.DataProvider;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.Graph;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeCursor;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.obf.graph.DataAcceptor;
+import com.velmetia.obf.graph.DataProvider;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.util.Comparators;
 
 /**
@@ -18,14 +21,14 @@ import com.velmetia.obf.util.Comparators;
  * provide {@link DataProvider} instances for its nodes and edges under
  * {@link #comparableNodeKey}
  * and {@link #comparableEdgeKey}, which are looked up
- * using {@link LayoutGraph#getDataProvider(Object)}.
+ * using {@link GraphLayoutBase#getDataProvider(Object)}.
  * The values of these providers determine the new sequence of the nodes and edges.
  * If one of them is missing, an <code>IllegalStateException</code> is thrown.
  * <p>
  * Note that this stage has <code>canLayout</code> always return <code>true</code>.
  * </p>
  */
-public class NormalizingOrderStage extends AbstractLayoutStage {
+public class NormalizingOrderStage extends AbstractLayouter {
 
   /** Specifies a key for obtaining an Object for ordering nodes.*/
   public static final Object comparableNodeKey =
@@ -50,7 +53,7 @@ public class NormalizingOrderStage extends AbstractLayoutStage {
    * Creates a new instance of NormalizingOrderStage.
    * @param coreLayouter the layout algorithm to use as the core layout
    */
-  public NormalizingOrderStage(final Layouter coreLayouter) {
+  public NormalizingOrderStage(final LayoutStage coreLayouter) {
     super(coreLayouter);
   }
 
@@ -60,7 +63,7 @@ public class NormalizingOrderStage extends AbstractLayoutStage {
    * @param graph ignored.
    * @return <code>true</code>.
    */
-  public boolean canLayout(final LayoutGraph graph) {
+  public boolean canLayout(final GraphLayoutBase graph) {
     return true;
   }
 
@@ -75,7 +78,7 @@ public class NormalizingOrderStage extends AbstractLayoutStage {
    * </ul>
    * @throws IllegalStateException if one of the required <code>DataProvider</code>s is missing.
    */
-  public void doLayout(final LayoutGraph rawGraph) {
+  public void doLayout(final GraphLayoutBase rawGraph) {
     // The arrays are taken before any hiding, so they hold every element even after the graph is
     // emptied below.
     final Node[] nodes = rawGraph.getNodeArray();
@@ -114,7 +117,7 @@ public class NormalizingOrderStage extends AbstractLayoutStage {
     // Moving each edge to the end in sorted order leaves the graph's edge sequence equal to the
     // sorted array, e.g. sorted [e2, e0, e1] ends as e2, e0, e1.
     for (int i = 0; i < edges.length; i++) {
-      rawGraph.moveToEnd(edges[i]);
+      rawGraph.moveToLast(edges[i]);
     }
     doLayoutCore(rawGraph);
   }

@@ -1,11 +1,16 @@
 package com.velmetia.obf.stages;
 
-import com.velmetia.obf.base.DataProvider;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.NodeCursor;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.EdgeLayout;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.labels.NodeBox;
+import com.velmetia.obf.graph.DataProvider;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.geom.Margins;
-import com.velmetia.obf.geom.Point;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.keys.NodeKeys;
 import com.velmetia.obf.util.DataProviderAdapter;
 import com.velmetia.obf.util.DataProviders;
@@ -21,7 +26,7 @@ import java.awt.Insets;
  * Depending on the {@link #getSideFlags() side flags}, the transformation
  * for an orientation additionally mirrors the layout.
  */
-public class PartitionOrientationStage extends AbstractLayoutStage implements LayoutStage {
+public class PartitionOrientationStage extends AbstractLayouter implements LayoutStage {
 
   e sourceDp, targetDp, wrappedSourceDP, wrappedTargetDP;
 
@@ -61,7 +66,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * @param algorithm
    *          The layout algorithm used as the core layout algorithm.
    */
-  public PartitionOrientationStage(final Layouter algorithm) {
+  public PartitionOrientationStage(final LayoutStage algorithm) {
     // The no-argument constructor runs first and leaves the side flags at FLIP_HORIZONTAL_FLAG.
     this();
     setCoreLayouter(algorithm);
@@ -156,7 +161,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
   /**
    * Returns whether the core layout algorithm can lay out the given graph.
    */
-  public boolean canLayout(final LayoutGraph graph) {
+  public boolean canLayout(final GraphLayoutBase graph) {
     return canLayoutCore(graph);
   }
 
@@ -164,7 +169,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * The stage stays registered under PARTITION_ORIENTATION_KEY from the start of this method until
    * the final removal.
    */
-  public void doLayout(final LayoutGraph graph) {
+  public void doLayout(final GraphLayoutBase graph) {
     // register this stage with the graph for the duration of the layout
     graph.addDataProvider(PARTITION_ORIENTATION_KEY, DataProviders.createConstant(this));
 
@@ -220,7 +225,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * Centers and edge points are moved into the rotated frame before the wrappers are installed, so
    * the core layout sees geometry and providers in the same orientation.
    */
-  protected void preprocess(final LayoutGraph graph) {
+  protected void preprocess(final GraphLayoutBase graph) {
     applyForwardNodeTransform(graph);
     applyForwardEdgePoints(graph);
     wrapPortProviders(graph);
@@ -231,9 +236,9 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
   }
 
   /**
-   * Non-Size values pass through the wrapper unchanged; see DimensionMapper.
+   * Non-Size2 values pass through the wrapper unchanged; see DimensionMapper.
    */
-  private void wrapSizeProvider(final LayoutGraph graph) {
+  private void wrapSizeProvider(final GraphLayoutBase graph) {
 	  final DataProvider sizeDP = graph.getDataProvider(NodeKeys.SIZE_DPKEY);
     if (sizeDP != null) {
       final DimensionMapper sizeDPWrapper = new DimensionMapper(sizeDP);
@@ -245,7 +250,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * The cast requires that the provider under SIZE_DPKEY is still the wrapper installed by
    * wrapSizeProvider.
    */
-  private void unwrapSizeProvider(final LayoutGraph graph) {
+  private void unwrapSizeProvider(final GraphLayoutBase graph) {
 	  final DataProvider sizeDP = graph.getDataProvider(NodeKeys.SIZE_DPKEY);
     if (sizeDP != null) {
       final DataProvider decorated = ((DimensionMapper) sizeDP).provider;
@@ -258,7 +263,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * The wrapper is installed only when NodeKeySupport reports the graph as active;
    * unwrapInsetsProvider restores the provider under the same condition.
    */
-  private void wrapInsetsProvider(final LayoutGraph graph) {
+  private void wrapInsetsProvider(final GraphLayoutBase graph) {
 	  final DataProvider insetsDP = graph.getDataProvider(NodeKeys.INSETS_DPKEY);
     if (com.velmetia.obf.keys.NodeKeySupport.isActive(graph) && insetsDP != null) {
       final InsetsMapper insetsDPWrapper = new InsetsMapper(insetsDP);
@@ -270,7 +275,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * The instanceof check restores the original provider only if it is still the wrapper installed
    * by wrapInsetsProvider.
    */
-  private void unwrapInsetsProvider(final LayoutGraph graph) {
+  private void unwrapInsetsProvider(final GraphLayoutBase graph) {
 	  DataProvider insetsDP = graph.getDataProvider(NodeKeys.INSETS_DPKEY);
       if (com.velmetia.obf.keys.NodeKeySupport.isActive(graph) && insetsDP instanceof InsetsMapper) {
       final DataProvider decorated = ((InsetsMapper) insetsDP).provider;
@@ -279,13 +284,13 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     }
   }
 
-  private void applyForwardNodeTransform(final LayoutGraph graph) {
+  private void applyForwardNodeTransform(final GraphLayoutBase graph) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       // The center is read before the size swap and set afterwards, so the node ends at the
       // rotated center whatever the swap does to its location.
       final Point position = graph.getCenter(nc.node());
       if (swapsDimensions()) {
-    	  final NodeLayout box = graph.getNodeLayout(nc.node());
+    	  final NodeBox box = graph.getNodeLayout(nc.node());
         // Swapping width and height is its own inverse, so the reverse transform uses the same
         // step.
         box.setSize(box.getHeight(), box.getWidth());
@@ -298,7 +303,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * Runs the steps of preprocess in the same order, using unrotatePoint and restoring the original
    * providers.
    */
-  protected void postprocess(final LayoutGraph graph) {
+  protected void postprocess(final GraphLayoutBase graph) {
     applyReverseNodeTransform(graph);
     applyReverseEdgePoints(graph);
     unwrapPortProviders(graph);
@@ -307,11 +312,11 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     unwrapSizeProvider(graph);
   }
 
-  private void applyReverseNodeTransform(final LayoutGraph graph) {
+  private void applyReverseNodeTransform(final GraphLayoutBase graph) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       final Point position = graph.getCenter(nc.node());
       if (swapsDimensions()) {
-    	  final NodeLayout box = graph.getNodeLayout(nc.node());
+    	  final NodeBox box = graph.getNodeLayout(nc.node());
         box.setSize(box.getHeight(), box.getWidth());
       }
       // For orientation 1 without mirroring, a center moved from (10, 20) to (-20, 10) before the
@@ -320,7 +325,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     }
   }
 
-  private void applyReverseEdgePoints(final LayoutGraph graph) {
+  private void applyReverseEdgePoints(final GraphLayoutBase graph) {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
     	final EdgeLayout localES = graph.getEdgeLayout(ec.edge());
     	localES.setSourcePoint(unrotatePoint(localES.getSourcePoint()));
@@ -334,7 +339,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     }
   }
 
-  private void applyForwardEdgePoints(final LayoutGraph graph) {
+  private void applyForwardEdgePoints(final GraphLayoutBase graph) {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
     	final EdgeLayout localES = graph.getEdgeLayout(ec.edge());
       localES.setSourcePoint(rotatePoint(localES.getSourcePoint()));
@@ -444,7 +449,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
    * '-------------------------------------------------------------------------------------------------------
    */
 
-  private void unwrapPortProviders(final LayoutGraph graph) {
+  private void unwrapPortProviders(final GraphLayoutBase graph) {
     // The originals are put back and the fields cleared, so a later run wraps the providers from
     // scratch. A key that had no provider never received a wrapper, so there is nothing to
     // restore.
@@ -460,11 +465,11 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     }
   }
 
-  private void reversePorts(final LayoutGraph graph) {
+  private void reversePorts(final GraphLayoutBase graph) {
     transformPorts(graph, false);
   }
 
-  private void wrapPortProviders(final LayoutGraph graph) {
+  private void wrapPortProviders(final GraphLayoutBase graph) {
     // The originals are stored before the wrappers replace them; unwrapPortProviders depends on
     // these fields.
     sourceDp = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_DPKEY);
@@ -479,11 +484,11 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     }
   }
 
-  private void forwardPorts(final LayoutGraph graph) {
+  private void forwardPorts(final GraphLayoutBase graph) {
     transformPorts(graph, true);
   }
 
-  private void transformPorts(final LayoutGraph graph, final boolean origWrb) {
+  private void transformPorts(final GraphLayoutBase graph, final boolean origWrb) {
     // Node ports only have their location moved; edge ports also have their placement bits
     // remapped.
     DataProvider dp = graph.getDataProvider(PortLayoutKeys.NODE_PORT_LAYOUTS_DPKEY);
@@ -607,20 +612,20 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
   }
 
   /**
-   * Rotates <code>Size</code>s according to {@link #orientation}.
+   * Rotates <code>Size2</code>s according to {@link #orientation}.
    * @param dim the size to rotate.
    * @return the rotated size. For orientations 1 and 3 width and height are swapped.
    */
-  public Size rotateDimension(Size dim) {
-    // A new Size is returned even when width and height keep their places.
+  public Size2 rotateDimension(Size2 dim) {
+    // A new Size2 is returned even when width and height keep their places.
     switch (orientation) {
       case ORIENTATION_QUARTER_TURN:
       case 3:
-        return new Size(dim.getHeight(), dim.getWidth());
+        return new Size2(dim.getHeight(), dim.getWidth());
       case ORIENTATION_ORIGINAL:
       case ORIENTATION_HALF_TURN:
       default:
-        return new Size(dim.getWidth(), dim.getHeight());
+        return new Size2(dim.getWidth(), dim.getHeight());
     }
   }
 
@@ -757,7 +762,7 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
 
 
   /**
-   * Maps {@link Size} values - if any -
+   * Maps {@link Size2} values - if any -
    * into the current orientation.
    */
   class DimensionMapper extends DataProviderAdapter {
@@ -769,10 +774,10 @@ public class PartitionOrientationStage extends AbstractLayoutStage implements La
     }
 
     public Object get(final Object item) {
-      // Values that are not a Size, including null, are passed on unchanged.
+      // Values that are not a Size2, including null, are passed on unchanged.
       final Object result = provider.get(item);
-      if (result instanceof Size) {
-        return rotateDimension((Size) result);
+      if (result instanceof Size2) {
+        return rotateDimension((Size2) result);
       }
       return result;
     }

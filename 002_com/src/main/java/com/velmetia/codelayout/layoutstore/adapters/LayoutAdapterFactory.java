@@ -13,7 +13,7 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.NodeRef;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceFile;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ListLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.Composite;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.PartIdentifiable;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SerializedRefElement;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
@@ -127,7 +127,7 @@ public class LayoutAdapterFactory extends AdapterFactoryImpl {
 			public Adapter caseTextBearing(TextBearing object) {
 				return createTextBearingAdapter();
 			}
-			public Adapter caseComposite(Composite object) {
+			public Adapter caseComposite(LayoutSequence object) {
 				return createCompositeAdapter();
 			}
 			public Adapter caseElementContainer(ElementContainer object) {
@@ -347,7 +347,7 @@ public class LayoutAdapterFactory extends AdapterFactoryImpl {
 	 * This default creates and returns null each time it is called.
 	 * <!-- end-user-doc -->
 	 * @return an adapter instance or null.
-	 * @see com.velmetia.codegen.roundtrip.codelayout.layoutStore.Composite
+	 * @see com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence
 	 */
 	public Adapter createCompositeAdapter() {
 		return null;

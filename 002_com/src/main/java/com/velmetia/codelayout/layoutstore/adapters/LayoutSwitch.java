@@ -13,7 +13,7 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.NodeRef;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceFile;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ListLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.Composite;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.PartIdentifiable;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SerializedRefElement;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
@@ -212,7 +212,7 @@ public class LayoutSwitch<T> {
 				return result;
 			}
 			case 15: {
-				Composite composite = (Composite)theEObject;
+				LayoutSequence composite = (LayoutSequence)theEObject;
 				T result = caseComposite(composite);
 				if (result == null) result = caseCodeHolder(composite);
 				if (result == null) result = caseCodeNode(composite);
@@ -403,7 +403,7 @@ public class LayoutSwitch<T> {
 	 * @param object the target of the switch.
 	 * @return the result of interpreting the object as an instance of 'Composite'.
 	 */
-	public T caseComposite(Composite object) {
+	public T caseComposite(LayoutSequence object) {
 		return null;
 	}
 

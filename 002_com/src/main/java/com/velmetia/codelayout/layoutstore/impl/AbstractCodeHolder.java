@@ -26,7 +26,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
 
     protected CodeNode codeNode;
 
-    public CodeNode getCodeNode() {
+    public CodeNode getItem() {
         return codeNode;
     }
 
@@ -77,7 +77,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
             case 0:
-                return getCodeNode();
+                return getItem();
         }
         return super.eGet(featureID, resolve, coreType);
     }

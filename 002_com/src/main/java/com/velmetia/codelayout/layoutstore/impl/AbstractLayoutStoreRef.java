@@ -25,7 +25,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
 
     protected CodeLayout store;
 
-    public CodeLayout getStore() {
+    public CodeLayout getNode() {
         // A proxy is resolved lazily on read, and the resolved object replaces the field. A
         // RESOLVE notification fires only when resolution returned a different object.
         if (store != null && store.eIsProxy()) {
@@ -59,7 +59,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
             case 0:
                 // With resolve false the proxy is returned without loading its target.
                 if (resolve)
-                    return getStore();
+                    return getNode();
                 return basicGetStore();
         }
         return super.eGet(featureID, resolve, coreType);

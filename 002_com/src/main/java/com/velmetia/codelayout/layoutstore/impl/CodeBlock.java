@@ -25,12 +25,12 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
 
     @Override
     protected EClass eStaticClass() {
-        return LayoutStorePackage.Literals.CODE_BLOCK_ELEMENT;
+        return LayoutStorePackage.Literals.CELL;
     }
 
     protected EList<RangeElement> entries;
 
-    public EList<RangeElement> getEntries() {
+    public EList<RangeElement> getSegments() {
         // The list is created on first access. eIsSet reads the field directly, so a mere read
         // does not count as set.
         if (entries == null) {
@@ -45,11 +45,11 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
 
     protected String code = DEFAULT_CODE;
 
-    public String getCode() {
+    public String getText() {
         return code;
     }
 
-    public void setCode(String newCode) {
+    public void setText(String newCode) {
         String oldCode = code;
         code = newCode;
         if (eNotificationRequired())
@@ -61,7 +61,7 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
             case 0:
                 // A contained range that leaves this block is taken out of the list without a
                 // further inverse call.
-                return ((InternalEList<?>)getEntries()).basicRemove(otherEnd, msgs);
+                return ((InternalEList<?>)getSegments()).basicRemove(otherEnd, msgs);
         }
         return super.eInverseRemove(otherEnd, featureID, msgs);
     }
@@ -69,9 +69,9 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
             case 0:
-                return getEntries();
+                return getSegments();
             case 1:
-                return getCode();
+                return getText();
         }
         return super.eGet(featureID, resolve, coreType);
     }
@@ -82,11 +82,11 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
             case 0:
                 // Setting the whole list clears it first, so newValue fully replaces the old
                 // entries.
-                getEntries().clear();
-                getEntries().addAll((Collection<? extends RangeElement>)newValue);
+                getSegments().clear();
+                getSegments().addAll((Collection<? extends RangeElement>)newValue);
                 return;
             case 1:
-                setCode((String)newValue);
+                setText((String)newValue);
                 return;
         }
         super.eSet(featureID, newValue);
@@ -95,10 +95,10 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
     public void eUnset(int featureID) {
         switch (featureID) {
             case 0:
-                getEntries().clear();
+                getSegments().clear();
                 return;
             case 1:
-                setCode(DEFAULT_CODE);
+                setText(DEFAULT_CODE);
                 return;
         }
         super.eUnset(featureID);

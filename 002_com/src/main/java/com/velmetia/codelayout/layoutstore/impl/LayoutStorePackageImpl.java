@@ -11,7 +11,7 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStorePackage;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ListLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStore;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LineSeparator;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LoopAlias;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.NodeRef;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.PartIdentifiable;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.RangeElement;
@@ -451,10 +451,10 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         initEReference(getCodeHolder_Item(), this.getBlock(), null, "key", null, 0, 1, CodeHolder.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(terminalAliasEClass, TextBearing.class, "TerminalAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEAttribute(getLayout_Text(), theEcorePackage.getEString(), "text", null, 1, 1, TextBearing.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEClass(loopAliasEClass, LoopAlias.class, "LoopAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
+        initEClass(loopAliasEClass, LayoutSequence.class, "LayoutSequence", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // Contained, and typed with the abstract value alias, so a loop can nest further loop
         // aliases as well as terminal ones.
-        initEReference(getGroup_Groups(), this.getCell(), null, "abstractValueAlias", null, 0, -1, LoopAlias.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getGroup_Groups(), this.getCell(), null, "abstractValueAlias", null, 0, -1, LayoutSequence.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(eObjectSetEClass, ElementContainer.class, "EObjectSet", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // Lower bound 1, so an EObjectSet with no objects fails validation. The objects are only
         // referenced, not owned.

@@ -2,7 +2,7 @@ package com.velmetia.codelayout.layoutstore.impl;
 
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeHolder;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStorePackage;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LoopAlias;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence;
 
 import java.util.Collection;
 
@@ -13,7 +13,7 @@ import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.util.EObjectContainmentEList;
 import org.eclipse.emf.ecore.util.InternalEList;
 
-public class LoopAliasImpl extends AbstractCodeHolder implements LoopAlias {
+public class LoopAliasImpl extends AbstractCodeHolder implements LayoutSequence {
     // feature ID 1; ID 0 is the inherited key
     protected EList<CodeHolder> abstractValueAliases;
     protected LoopAliasImpl() {
@@ -21,10 +21,10 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LoopAlias {
     }
     @Override
 	protected EClass eStaticClass() {
-        return LayoutStorePackage.Literals.LOOP_ALIAS;
+        return LayoutStorePackage.Literals.GROUP;
     }
     @Override
-    public EList<CodeHolder> getAbstractValueAliases() {
+    public EList<CodeHolder> getGroups() {
         if (abstractValueAliases == null) {
             // Created on first access, even from eGet. The containment list with feature ID 1
             // makes this alias the container of each added element and detaches that element from
@@ -39,7 +39,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LoopAlias {
             case 1:
                 // Runs when a contained element moves elsewhere. basicRemove drops it without
                 // sending the inverse notification back.
-                return ((InternalEList)getAbstractValueAliases()).basicRemove(otherEnd, msgs);
+                return ((InternalEList)getGroups()).basicRemove(otherEnd, msgs);
         }
         return super.eInverseRemove(otherEnd, featureID, msgs);
     }
@@ -47,7 +47,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LoopAlias {
 	public Object eGet(int featureID, boolean resolveProxies, boolean coreType) {
         switch (featureID) {
             case 1:
-                return getAbstractValueAliases();
+                return getGroups();
         }
         return super.eGet(featureID, resolveProxies, coreType);
     }
@@ -57,8 +57,8 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LoopAlias {
             case 1:
                 // Clearing first replaces the content instead of merging. newValue must be a
                 // Collection.
-                getAbstractValueAliases().clear();
-                getAbstractValueAliases().addAll((Collection)newValue);
+                getGroups().clear();
+                getGroups().addAll((Collection)newValue);
                 return;
         }
         super.eSet(featureID, newValue);
@@ -67,7 +67,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LoopAlias {
 	public void eUnset(int featureID) {
         switch (featureID) {
             case 1:
-                getAbstractValueAliases().clear();
+                getGroups().clear();
                 return;
         }
         super.eUnset(featureID);

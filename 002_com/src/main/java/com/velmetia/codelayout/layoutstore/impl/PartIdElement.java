@@ -27,14 +27,14 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	}
 	
 	protected EClass eStaticClass() {
-		return LayoutStorePackage.Literals.PART_ID_ELEMENT;
+		return LayoutStorePackage.Literals.ROW;
 	}
 	
-	public int getPartID() {
+	public int getOffset() {
 		return partID;
 	}
 	
-	public void setPartID(int newPartID) {
+	public void setOffset(int newPartID) {
 		int oldPartID = partID;
 		partID = newPartID;
 		// The notification is built only when listeners are attached. Old and new values are both
@@ -46,7 +46,7 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
 			case 1:
-				return getPartID();
+				return getOffset();
 		}
 		return super.eGet(featureID, resolve, coreType);
 	}
@@ -54,7 +54,7 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
 			case 1:
-				setPartID((Integer)newValue);
+				setOffset((Integer)newValue);
 				return;
 		}
 		super.eSet(featureID, newValue);
@@ -63,7 +63,7 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	public void eUnset(int featureID) {
 		switch (featureID) {
 			case 1:
-				setPartID(PART_ID_EDEFAULT);
+				setOffset(PART_ID_EDEFAULT);
 				return;
 		}
 		super.eUnset(featureID);

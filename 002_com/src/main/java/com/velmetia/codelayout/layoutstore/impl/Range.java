@@ -19,7 +19,7 @@ public class Range extends EObjectImpl implements RangeElement {
 
     @Override
     protected EClass eStaticClass() {
-        return LayoutStorePackage.Literals.RANGE_ELEMENT;
+        return LayoutStorePackage.Literals.STYLE;
     }
 
     protected static final int DEFAULT_START = 0;

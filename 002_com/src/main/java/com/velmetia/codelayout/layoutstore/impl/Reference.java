@@ -20,7 +20,7 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
 
     @Override
     protected EClass eStaticClass() {
-        return LayoutStorePackage.Literals.REFERENCE_ELEMENT;
+        return LayoutStorePackage.Literals.TEXT;
     }
 
     protected EObject target;

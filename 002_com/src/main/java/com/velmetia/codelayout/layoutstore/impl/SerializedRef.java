@@ -38,14 +38,14 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 	}
 
 	protected EClass eStaticClass() {
-		return LayoutStorePackage.Literals.SERIALIZED_REF;
+		return LayoutStorePackage.Literals.IMAGE;
 	}
 
-	public String getSerializedText() {
+	public String getLabel() {
 		return serializedText;
 	}
 
-	public void setSerializedText(String newSerializedText) {
+	public void setLabel(String newSerializedText) {
 		String oldSerializedText = serializedText;
 		serializedText = newSerializedText;
 		// Listeners get the old and new text. Nothing is allocated when no one is listening.
@@ -67,7 +67,7 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
 			case 0:
-				return getSerializedText();
+				return getLabel();
 			case 1:
 				return getClassName();
 		}
@@ -80,7 +80,7 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
 			case 0:
-				setSerializedText((String)newValue);
+				setLabel((String)newValue);
 				return;
 			case 1:
 				setClassName((String)newValue);
@@ -92,7 +92,7 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 	public void eUnset(int featureID) {
 		switch (featureID) {
 			case 0:
-				setSerializedText(SERIALIZED_TEXT_EDEFAULT);
+				setLabel(SERIALIZED_TEXT_EDEFAULT);
 				return;
 			case 1:
 				setClassName(CLASS_NAME_EDEFAULT);

@@ -52,7 +52,7 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 	}
 	
 	protected EClass eStaticClass() {
-		return LayoutStorePackage.Literals.SOURCE_REF;
+		return LayoutStorePackage.Literals.TABLE;
 	}
 	
 	public String getFileName() {

@@ -28,7 +28,7 @@ public class TextElement extends AbstractCodeHolder implements TextBearing {
 	}
 
 	protected EClass eStaticClass() {
-		return LayoutStorePackage.Literals.TEXT_ELEMENT;
+		return LayoutStorePackage.Literals.LAYOUT;
 	}
 
 	public String getText() {

@@ -1,11 +1,11 @@
 package com.velmetia.umllab.ui.licensing;
 
 import com.velmetia.obf.exception.LicenseException;
-import com.velmetia.obf.license.LicensedPart;
+import com.velmetia.licensing.LicenseCallback;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.license.UsagePolicy;
+import com.velmetia.licensing.LicenseScope;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.model.License;
+import com.velmetia.obf.license.License;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import org.eclipse.core.runtime.IStatus;
@@ -29,7 +29,7 @@ import org.eclipse.ui.part.PageBook;
  * Covers a caller's control with a license notice while no valid license is present. The PageBook
  * shows either activeControl or contentComposite, and each license check decides which.
  */
-public class LicenseView implements LicensedPart {
+public class LicenseView implements LicenseCallback {
 
     private Composite parent;
     private PageBook pageBook;
@@ -134,9 +134,9 @@ public class LicenseView implements LicensedPart {
                     // Only the primary button opens the license configuration. A null UsagePolicy
                     // is passed, and a LicenseException is ignored, leaving the view as it was.
                     if (e.button == 1) {
-                        UsagePolicy usagePolicy = null;
+                        LicenseScope usagePolicy = null;
                         try {
-                            com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().configureLicense(true, usagePolicy, true, true);
+                            com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().activateLicenseFull(true, usagePolicy, true, true);
                         } catch (LicenseException e1) {
                         }
                     }
@@ -239,7 +239,7 @@ public class LicenseView implements LicensedPart {
 
     public void refreshLicenseState() {
         try {
-            com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().checkLicense(null, false, true);
+            com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().obtainLicenseChecked(null, false, true);
             // A null lastLicenseInvalid forces the first check to pick a page. After that, the
             // page switches and the error is logged only when the state changes.
             if (lastLicenseInvalid == null || lastLicenseInvalid.booleanValue() == true) {
@@ -265,7 +265,7 @@ public class LicenseView implements LicensedPart {
         }
     }
 
-    public void onLicenseChanged(License newLicense) {
+    public void onLicenseReceived(License newLicense) {
         // No refresh while the manager is suspended. The state is checked again on the next change
         // or on setActiveControl.
         if (!licenseManager.isSuspended()) {

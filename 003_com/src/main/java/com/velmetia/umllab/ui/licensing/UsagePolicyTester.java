@@ -1,7 +1,7 @@
 package com.velmetia.umllab.ui.licensing;
 
 import com.velmetia.uml.messages.UmlLabPlugin;
-import com.velmetia.obf.license.UsagePolicy;
+import com.velmetia.licensing.LicenseScope;
 
 import org.eclipse.core.expressions.PropertyTester;
 
@@ -36,18 +36,18 @@ public class UsagePolicyTester extends PropertyTester {
 				// split takes a regex, so '|' and '+' need the backslash. Every listed name is
 				// looked up, even after a match.
 				for (String policyName : policyString.split("\\" + OR)) {
-					UsagePolicy policy = UsagePolicy.valueOf(policyName.trim());
-					allowed |= UmlLabPlugin.getInstance().getSharedState().isAllowed(policy);
+					LicenseScope policy = LicenseScope.valueOf(policyName.trim());
+					allowed |= UmlLabPlugin.getInstance().getSharedState().isLicensed(policy);
 				}
 			} else if (containsAnd) {
 				allowed = true;
 				for (String policyName : policyString.split("\\" + AND)) {
-					UsagePolicy policy = UsagePolicy.valueOf(policyName.trim());
-					allowed &= UmlLabPlugin.getInstance().getSharedState().isAllowed(policy);
+					LicenseScope policy = LicenseScope.valueOf(policyName.trim());
+					allowed &= UmlLabPlugin.getInstance().getSharedState().isLicensed(policy);
 				}
 			} else {
-				UsagePolicy policy = UsagePolicy.valueOf(policyString.trim());
-				allowed = UmlLabPlugin.getInstance().getSharedState().isAllowed(policy);
+				LicenseScope policy = LicenseScope.valueOf(policyString.trim());
+				allowed = UmlLabPlugin.getInstance().getSharedState().isLicensed(policy);
 			}
 			return allowed;
 		} else {

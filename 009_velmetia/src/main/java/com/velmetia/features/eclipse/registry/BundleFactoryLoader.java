@@ -1,11 +1,11 @@
 package com.velmetia.features.eclipse.registry;
 
 import com.velmetia.config.CompositeClassHandlerFactory;
-import com.velmetia.features.AbstractFeatureModule;
+import com.velmetia.features.ClassHandlerFactoryRegistry;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ import org.osgi.framework.Bundle;
  * Factories that share a package are merged into a composite.
  */
 @SuppressWarnings("deprecation")
-public class BundleFactoryLoader extends AbstractFeatureModule implements IExecutableExtension {
+public class BundleFactoryLoader extends ClassHandlerFactoryRegistry implements IExecutableExtension {
 	
 	/**
 	 * Adapts a plain ClassHandlerFactory to PackageClassHandlerFactory so it can sit inside a
@@ -33,13 +33,13 @@ public class BundleFactoryLoader extends AbstractFeatureModule implements IExecu
 	 */
 	private static class BundleFactoryAdapter implements PackageClassHandlerFactory {
 		private final ClassHandlerFactory factory;
-		private FeatureContext accessModule;
+		private DefaultFeatureAccessModule accessModule;
 		
 		public BundleFactoryAdapter(ClassHandlerFactory factory) {
 			this.factory = factory;
 		}
 
-		public BundleFactoryAdapter(FeatureContext accessModule, ClassHandlerFactory factory) {
+		public BundleFactoryAdapter(DefaultFeatureAccessModule accessModule, ClassHandlerFactory factory) {
 			this(factory);
 			setAccessModule(accessModule);
 		}
@@ -74,14 +74,14 @@ public class BundleFactoryLoader extends AbstractFeatureModule implements IExecu
 		 * instance.
 		 */
 		@Override
-		public void setAccessModule(FeatureContext accessModule) {
+		public void setAccessModule(DefaultFeatureAccessModule accessModule) {
 			if (this.accessModule != null ) {
 				throw new IllegalStateException();
 			}
 			this.accessModule = accessModule;
 		}
 		
-		public FeatureContext getAccessModule() {
+		public DefaultFeatureAccessModule getAccessModule() {
 			return accessModule;
 		}
 
@@ -94,7 +94,7 @@ public class BundleFactoryLoader extends AbstractFeatureModule implements IExecu
 	
 	
 	public static final Object BUNDLES_KEY;
-	private final FeatureContext accessModule;
+	private final DefaultFeatureAccessModule accessModule;
 	
 	static {
 		BUNDLES_KEY = "bundles"; //$NON-NLS-1$
@@ -102,11 +102,11 @@ public class BundleFactoryLoader extends AbstractFeatureModule implements IExecu
 	
 	protected Map<String,String> initData;
 
-	public BundleFactoryLoader(FeatureContext accessModule) {
+	public BundleFactoryLoader(DefaultFeatureAccessModule accessModule) {
 		this.accessModule = accessModule;
 	}
 
-	public FeatureContext getAccessModule() {
+	public DefaultFeatureAccessModule getAccessModule() {
 		return accessModule;
 	}
 
@@ -219,7 +219,7 @@ public class BundleFactoryLoader extends AbstractFeatureModule implements IExecu
 	private void registerPackages(PackageClassHandlerFactory factory) {
 		String[] packages = factory.getPackages(); 
 		for (final String pkg : packages) {
-			ClassHandlerFactory existingFactory = (ClassHandlerFactory) getClassHandlerFactories().get(pkg);
+			ClassHandlerFactory existingFactory = getDeclaredClassHandlerFactory(pkg);
 			if (existingFactory == null) {
 				setClassHandlerFactory(pkg, factory);
 			} else {
@@ -245,7 +245,7 @@ public class BundleFactoryLoader extends AbstractFeatureModule implements IExecu
 
 	protected PackageClassHandlerFactory createPackageFactory(Bundle bundle) throws CoreException {
 		ExportedPackageResolver resolver = new ExportedPackageResolver(getAccessModule());
-		resolver.setBundle(bundle);
+		resolver.initialize(bundle);
 		return resolver;
 	}
 }

@@ -1,9 +1,9 @@
 package com.velmetia.features.eclipse.registry;
 
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureContext;
-import com.velmetia.obf.classloading.ClassLoaderSource;
-import com.velmetia.obf.classloading.ModuleHolder;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.obf.handlers.AbstractClassHandlerFactory;
+import com.velmetia.obf.handlers.ClassFinder;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -16,10 +16,10 @@ import org.osgi.framework.Bundle;
  * Package class handler backed by a single bundle. The bundle, packages and excluded packages are
  * each set once; a second set throws IllegalStateException.
  */
-public class BundlePackagesExtension extends ModuleHolder implements PackageClassHandlerFactory, IExecutableExtension
+public class BundlePackagesExtension extends AbstractClassHandlerFactory implements PackageClassHandlerFactory, IExecutableExtension
 {
   protected static final String[] EMPTY_STRINGS = new String[0];
-  private final ClassLoaderSource classLoader;
+  private final ClassFinder classLoader;
   private static final String EXCLUDE_ELEMENT = "exclude";
   private static final String INCLUDE_ELEMENT = "include";
   private static final String PACKAGE = "package";
@@ -33,20 +33,20 @@ public class BundlePackagesExtension extends ModuleHolder implements PackageClas
     this.classLoader = new BundleClassLoader();
   }
 
-  public BundlePackagesExtension(FeatureContext module) {
+  public BundlePackagesExtension(DefaultFeatureAccessModule module) {
     super(module);
     this.classLoader = new BundleClassLoader();
   }
 
   @Override
-  public void setAccessModule(FeatureContext module)
+  public void setAccessModule(DefaultFeatureAccessModule module)
   {
     super.setAccessModule(module);
   }
 
   @Override
-  public FeatureContext resolveModule() {
-    return super.resolveModule();
+  public DefaultFeatureAccessModule getAccessModule() {
+    return super.getAccessModule();
   }
 
   public Bundle getBundle() {
@@ -59,7 +59,7 @@ public class BundlePackagesExtension extends ModuleHolder implements PackageClas
     this.bundle = bundle;
   }
 
-  public ClassLoaderSource getClassLoader() {
+  public ClassFinder getFactory() {
     return this.classLoader;
   }
 
@@ -212,20 +212,20 @@ public class BundlePackagesExtension extends ModuleHolder implements PackageClas
   @Override
   public FeatureAccessModule getFeatureAccessModule()
   {
-	  return resolveModule();
+	  return getAccessModule();
   }
 
 /**
  * Loads classes through the bundle, so the bundle must be set before the first load.
  */
 private class BundleClassLoader
-  implements ClassLoaderSource
+  implements ClassFinder
 {
   private BundleClassLoader()
   {
   }
 
-  public Class<?> loadClass(String name)
+  public Class<?> findClass(String name)
     throws ClassNotFoundException
   {
     return BundlePackagesExtension.this.bundle.loadClass(name);

@@ -410,7 +410,7 @@ public class ConfigurationElements {
 			if (resources != null) {
 				return resources;
 			}
-			return EmptyEnumeration.getInstance();
+			return EmptyEnumeration.empty();
 		}
 		
 		@Override

@@ -1,6 +1,6 @@
 package com.velmetia.features.eclipse.registry;
 
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class ExportedPackageResolver extends BundlePackagesExtension {
 	
 	private static final String WILDCARD = "*";
 
-	public ExportedPackageResolver(FeatureContext accessModule) {
+	public ExportedPackageResolver(DefaultFeatureAccessModule accessModule) {
 		super(accessModule);
 	}
 
@@ -80,7 +80,7 @@ public class ExportedPackageResolver extends BundlePackagesExtension {
 	@Override
 	protected String[] readExcludes(IConfigurationElement configurationElement)
 			throws CoreException {
-		String[] excludes = super.readPackages(configurationElement);
+		String[] excludes = super.readExcludes(configurationElement);
 		if (excludes.length != 0) {
 			return expandWildcards(configurationElement, excludes);
 		}

@@ -1,13 +1,13 @@
 package com.velmetia.features.eclipse.registry;
 
 import com.velmetia.features.FactoryModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 /**
- * A factory module that holds a FeatureContext. FeatureModuleHolder lets it be set only once.
+ * A factory module that holds a DefaultFeatureAccessModule. FeatureModuleHolder lets it be set only once.
  */
 public interface FeatureAccessible extends FactoryModule
 {
-	public FeatureContext getAccessModule();
-	public void setAccessModule(FeatureContext accessModule);
+	public DefaultFeatureAccessModule getAccessModule();
+	public void setAccessModule(DefaultFeatureAccessModule accessModule);
 }

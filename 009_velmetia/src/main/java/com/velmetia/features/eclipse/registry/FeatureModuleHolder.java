@@ -1,18 +1,18 @@
 package com.velmetia.features.eclipse.registry;
 
-import com.velmetia.features.AbstractFeatureModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.ClassHandlerFactoryRegistry;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
-public class FeatureModuleHolder extends AbstractFeatureModule implements FeatureAccessible {
+public class FeatureModuleHolder extends ClassHandlerFactoryRegistry implements FeatureAccessible {
 
-	private FeatureContext accessModule;
+	private DefaultFeatureAccessModule accessModule;
 	
 	public FeatureModuleHolder() {
 		super();
 	}
 
 	@Override
-	public FeatureContext getAccessModule() {
+	public DefaultFeatureAccessModule getAccessModule() {
 		return accessModule;
 	}
 
@@ -21,7 +21,7 @@ public class FeatureModuleHolder extends AbstractFeatureModule implements Featur
 	 * and a different instance throws IllegalStateException.
 	 */
 	@Override
-	public void setAccessModule(FeatureContext accessModule) {
+	public void setAccessModule(DefaultFeatureAccessModule accessModule) {
 		if (accessModule == null) {
 			throw new NullPointerException();
 		} else if (this.accessModule != accessModule) {

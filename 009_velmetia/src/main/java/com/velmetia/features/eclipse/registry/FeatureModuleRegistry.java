@@ -1,7 +1,7 @@
 package com.velmetia.features.eclipse.registry;
 
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.config.FeatureAccessLoader;
 import com.velmetia.config.LazyDelegate;
 
@@ -39,11 +39,11 @@ public class FeatureModuleRegistry
   {
   }
 
-  private Map<String, FeatureContext> modules = new LinkedHashMap();
+  private Map<String, DefaultFeatureAccessModule> modules = new LinkedHashMap();
   private FeatureAccessModule defaultModule;
 
   /**
-   * Resolved once: the loader under the null key supplies it, otherwise FeatureContext's default
+   * Resolved once: the loader under the null key supplies it, otherwise DefaultFeatureAccessModule's default
    * is used. Once it is set, setDefaultModule throws.
    */
   private FeatureAccessModule resolveDefaultModule()
@@ -53,7 +53,7 @@ public class FeatureModuleRegistry
       ensureInitialized();
       FeatureAccessLoader loader = loaders.get(null);
       if (loader == null)
-        this.defaultModule = FeatureContext.createDefaultModule();
+        this.defaultModule = DefaultFeatureAccessModule.createDefault();
       else {
         this.defaultModule = loader.getFeatureAccessModule();
       }
@@ -86,7 +86,7 @@ public class FeatureModuleRegistry
    * resolved rejects it with IllegalStateException, which is ignored, so only the cache holds the
    * new module.
    */
-  public void registerModule(String id, FeatureContext module)
+  public void registerModule(String id, DefaultFeatureAccessModule module)
   {
     modules.put(id, module);
     FeatureAccessLoader loader = getDelegate(id);
@@ -105,9 +105,9 @@ public class FeatureModuleRegistry
    * A key mapped to null is a cached miss, set by removeModule, and is returned without consulting
    * the loaders. Only absent keys trigger loading, and that result is cached even when null.
    */
-  private FeatureContext getModule(String id)
+  private DefaultFeatureAccessModule getModule(String id)
   {
-    FeatureContext module = modules.get(id);
+    DefaultFeatureAccessModule module = modules.get(id);
     if ((module == null) && (!modules.containsKey(id))) {
       ensureInitialized();
       FeatureAccessLoader loader = getDelegate(id);
@@ -122,7 +122,7 @@ public class FeatureModuleRegistry
     return module;
   }
 
-  public void setModule(String id, FeatureContext module)
+  public void setModule(String id, DefaultFeatureAccessModule module)
   {
     modules.put(id, module);
   }
@@ -150,11 +150,11 @@ public class FeatureModuleRegistry
    * Each call asks the id's loader for a module, passing the copy flag through, then runs every
    * additional configurator on it. The result is not stored in modules.
    */
-  public FeatureContext createModule(String id, boolean copy)
+  public DefaultFeatureAccessModule createModule(String id, boolean copy)
     throws CoreException {
     ensureInitialized();
 
-    FeatureContext module =  getDelegate(id).createCopyFeatureAccessModule(copy);
+    DefaultFeatureAccessModule module =  getDelegate(id).createCopyFeatureAccessModule(copy);
     configureModule(module);
     return module;
    

@@ -2,7 +2,7 @@ package com.velmetia.features.eclipse.registry;
 
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.features.FeatureContext;
+import com.velmetia.features.DefaultFeatureAccessModule;
 
 /**
  * A ClassHandlerFactory that also reports its packages. getPackages() decides which package keys
@@ -11,7 +11,7 @@ import com.velmetia.features.FeatureContext;
 public interface PackageClassHandlerFactory extends ClassHandlerFactory {
 	
 	public FeatureAccessModule getFeatureAccessModule();
-	public void setAccessModule(FeatureContext accessModule);
+	public void setAccessModule(DefaultFeatureAccessModule accessModule);
 
 	public String[] getPackages();
 

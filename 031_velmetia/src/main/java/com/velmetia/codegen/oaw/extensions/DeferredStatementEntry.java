@@ -10,10 +10,10 @@ import org.eclipse.xpand2.output.FileHandle;
 import org.eclipse.xpand2.output.Outlet;
 import org.eclipse.xtend.expression.EvaluationException;
 
-import com.velmetia.obf.ranges.BodyRange;
-import com.velmetia.obf.ranges.FileContent;
-import com.velmetia.obf.ranges.Range;
-import com.velmetia.obf.ranges.TraceableElement;
+import com.velmetia.codegen.observed.ElementRange;
+import com.velmetia.codegen.observed.FileCodeResult;
+import com.velmetia.codegen.observed.Range;
+import com.velmetia.codegen.observed.TypedElementRange;
 
 /**
  * Helper class for DeferStoreStatement to write out the result of evaluating the deferred content
@@ -45,10 +45,10 @@ public class DeferredStatementEntry {
 	 */
 	protected void writeDeferred() {
 		//write out the range to the right place in the right buffer
-		FileStatement actualFileStmt = statement.getFileStatement();
+		FileStatement actualFileStmt = statement.getStatement();
 		WhitespacePreservingOutput out=(WhitespacePreservingOutput)context.getOutput();
 		
-		// Must run first, since the FileContent is read from the output attribute named after the
+		// Must run first, since the FileCodeResult is read from the output attribute named after the
 		// evaluated file name.
 		actualFileStmt.evaluateInternal(context);
 		final Object fileName = actualFileStmt.getTargetFileName().evaluate(context);
@@ -58,27 +58,27 @@ public class DeferredStatementEntry {
 		}
 		//from the context as in evaluateInternal of FileStatement
 		
-		FileContent file = (FileContent) out.getAttribute(
+		FileCodeResult file = (FileCodeResult) out.getGlobalVar(
 				fileName.toString());
 		
-		String content = file.getContent();
+		String content = file.getCode();
 		FileHandle currentHandle=out.current();
-		List positions=out.getRanges(currentHandle);
-		List bodyRanges=file.getBodyRanges();
+		List positions=out.getPositions(currentHandle);
+		List bodyRanges=file.getFileChanges();
 		
 		int contentSize = content.length();
 		if (contentSize > 0) {
 			int currentInsertedPosition = position;
 			int positionToAddAt = 1;
-			BodyRange lastAddedBodyRange = null;
-			BodyRange prevBodyRange = null;
-			BodyRange postRange = null;
+			ElementRange lastAddedBodyRange = null;
+			ElementRange prevBodyRange = null;
+			ElementRange postRange = null;
 			Iterator posIt = positions.iterator();
 			// Finds the first range ending at or after the insertion point. With ends 5, 12 and 20
 			// and position 10, it stops at the range ending at 12 with positionToAddAt 2.
 			while (posIt.hasNext()) {
 				//adapt any start locations after this position
-				BodyRange current = (BodyRange) posIt
+				ElementRange current = (ElementRange) posIt
 						.next();
 				prevBodyRange = current;
 				//the entries after (or at, depending on the order) this position need to know they must move
@@ -92,31 +92,31 @@ public class DeferredStatementEntry {
 			// [14,16).
 			if (prevBodyRange.getEnd() != currentInsertedPosition) {
 				//need extra entry
-				if (prevBodyRange instanceof TraceableElement)
-					postRange = new TraceableElement(
+				if (prevBodyRange instanceof TypedElementRange)
+					postRange = new TypedElementRange(
 							currentInsertedPosition + contentSize,
 							prevBodyRange.getEnd()
 									+ contentSize, prevBodyRange
-									.getOrigin(),((TraceableElement)prevBodyRange).getTracedObject(),((TraceableElement)prevBodyRange).getTracedFeature());
+									.getElement(),((TypedElementRange)prevBodyRange).getKey(),((TypedElementRange)prevBodyRange).getDescriptor());
 				else
-					postRange = new BodyRange(
+					postRange = new ElementRange(
 						currentInsertedPosition + contentSize,
 						prevBodyRange.getEnd()
 								+ contentSize, prevBodyRange
-								.getOrigin());
+								.getElement());
 				prevBodyRange.setEnd(currentInsertedPosition);
 			}
 			// Every range after the split point moves by the inserted length.
 			while (posIt.hasNext()) {
-				BodyRange current = (BodyRange) posIt
+				ElementRange current = (ElementRange) posIt
 						.next();
 				//beyond the point of insertion, all subsequent edits must move
-				current.shift(contentSize);
+				current.move(contentSize);
 			}
 			
 			boolean handled = true;
 			for (Iterator it = bodyRanges.iterator(); it.hasNext();) {
-				BodyRange mi = (BodyRange) it
+				ElementRange mi = (ElementRange) it
 						.next();
 				
 				// Only the first inserted range may merge into the split range, and only when both
@@ -124,7 +124,7 @@ public class DeferredStatementEntry {
 				if (handled) {
 					handled = false;
 					//if adjacent
-					if (prevBodyRange != null && prevBodyRange.getOrigin() == mi.getOrigin()) {
+					if (prevBodyRange != null && prevBodyRange.getElement() == mi.getElement()) {
 						//merge insert
 						lastAddedBodyRange  = prevBodyRange;
 						prevBodyRange.setEnd(mi.getEnd() + currentInsertedPosition);
@@ -134,13 +134,13 @@ public class DeferredStatementEntry {
 				lastAddedBodyRange = mi;
 				// The file's body ranges are relative to its content, and adding the insertion
 				// position turns them into buffer positions.
-				mi.shift(currentInsertedPosition);
+				mi.move(currentInsertedPosition);
 				positions.add(positionToAddAt++, mi);
 			}
 			if (postRange != null) {
 				// The tail of the split range is merged into the last inserted range when both
 				// have the same origin.
-				if (lastAddedBodyRange != null && postRange.getOrigin() == lastAddedBodyRange.getOrigin()) {
+				if (lastAddedBodyRange != null && postRange.getElement() == lastAddedBodyRange.getElement()) {
 					//merge postrange into the last added body range
 					lastAddedBodyRange .setEnd(postRange.getEnd());
 				}
@@ -163,7 +163,7 @@ public class DeferredStatementEntry {
 		}
 		// The buffer text is inserted only after all ranges are adjusted. An empty content inserts
 		// nothing and leaves the ranges as they were.
-		out.releaseRanges(bodyRanges);
+		out.removePositionsFor(bodyRanges);
 		((StringBuilder) currentHandle.getBuffer()).insert(position, content);
 		
 		this.written = true;
@@ -180,7 +180,7 @@ public class DeferredStatementEntry {
 		if (targetFileName == null) {
 			DeferStoreStatement stmt = getStatement();
 			if (stmt == null) return null;
-			FileStatement fileStatement = stmt.getFileStatement();
+			FileStatement fileStatement = stmt.getStatement();
 			if (fileStatement == null) return null;
 			Expression targetExpression = fileStatement.getTargetFileName();
 			if (targetExpression == null) return null;

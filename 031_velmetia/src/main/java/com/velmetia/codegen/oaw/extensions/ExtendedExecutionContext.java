@@ -1,6 +1,7 @@
 package com.velmetia.codegen.oaw.extensions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,8 +35,8 @@ import org.eclipse.xtend.typesystem.Callable;
 import org.eclipse.xtend.typesystem.Operation;
 import org.eclipse.xtend.typesystem.Type;
 
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.codegen.oaw.GeneratorMessage;
 
 /**
  * Execution context whose definition lookup can also draw on other Xpand resources, and which
@@ -87,8 +88,8 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 				protectedRegionResolver, monitor, exceptionHandler, registeredAdvices,
 				nullEvaluationHandler, allExtensions, callback,
 				extensionsForNameAndTypesCache, extensionsReturnTypeCache,
-				deferredStatements, definitionsForNameAndTypesCache,
-				isStatic);
+				deferredStatements);
+		this.definitionsForNameAndTypesCache = definitionsForNameAndTypesCache;
 		
 		// When null, the field initializer's fresh map is kept; otherwise the given map is shared,
 		// so template lookups made in a clone are visible to its parent and the other way round.
@@ -96,6 +97,24 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 			this.templateCache = templateCache;
 	}
 	
+	/**
+	 * Kept for the clones; the served Xpand version has no such cache of its own.
+	 */
+	protected org.eclipse.internal.xtend.util.Cache<Triplet<XpandResource, String, List<Type>>, XpandDefinition> definitionsForNameAndTypesCache;
+
+	/**
+	 * The lookup hook of the served Xpand version: target and parameter types are handed on as one
+	 * list, target first.
+	 */
+	@Override
+	protected XpandDefinition findDefinition(XpandDefinition[] definitions, String name, Type target,
+			Type[] paramTypes, XpandExecutionContext ctx) {
+		List<Type> parameters = new ArrayList<Type>();
+		parameters.add(target);
+		parameters.addAll(Arrays.asList(paramTypes));
+		return findDefinition(definitions, name, parameters, ctx);
+	}
+
 	/**
 	 * The first entry of parameters stands for the target type, so a definition matches when it
 	 * declares one parameter fewer than parameters holds.
@@ -120,9 +139,9 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 		//Extended stuff from here on...
 		XpandResource resource = definitions[0].getOwner();
 		// Other resources are searched only when an argument after the target is a StyledElement;
-		// resourceManager must then be a ResourceLookup, or the cast fails.
+		// resourceManager must then be an XpandResourceProvider, or the cast fails.
 		if(resource != null && isStyledElementCall(parameters)) {
-			for(XpandResource ownerResource : ((ResourceLookup)resourceManager).getXpandResources(resource)) {
+			for(XpandResource ownerResource : ((XpandResourceProvider)resourceManager).getRelatedResources(resource)) {
 				// Definitions of the owning resource were already collected by the first loop.
 				if(resource != ownerResource)
 					for(XpandDefinition def : ownerResource.getDefinitionsByName(shortTypeName)) {
@@ -154,7 +173,7 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 			String name = p.getType().toString();
 			Type type = ec.getTypeForName(name);
 			if (type == null) {
-				Logger.getDefault().log(Messages.TYPE_NOT_FOUND, new Object[] { name });
+				ErrorReporter.getDefault().log(GeneratorMessage.TYPE_NOT_FOUND, new Object[] { name });
 				return null;
 			}
 			parameterTypes.add(type);
@@ -162,10 +181,10 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 		String returnTypeName = def.getTargetType();
 		Type returnType = ec.getTypeForName(returnTypeName);
 		if (returnType == null) {
-			Logger.getDefault().log(Messages.TYPE_NOT_FOUND,new Object[]{ returnTypeName  });
+			ErrorReporter.getDefault().log(GeneratorMessage.TYPE_NOT_FOUND,new Object[]{ returnTypeName  });
 			return null;
 		}
-		return new DefinitionOperationAdapter(this, def, def.getName(), returnType, parameterTypes);
+		return new DefinitionOperationAdapter(def, def.getName(), returnType, parameterTypes);
 	}
 
 	/**
@@ -181,7 +200,7 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 	
 	@Override
 	public XpandExecutionContextImpl cloneContext() {
-		return super.cloneContext();
+		return cloneContext(getVisibleVariables());
 	}
 	
 	/**

@@ -10,28 +10,28 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.xpand2.output.FileHandle;
 
 import com.velmetia.codegen.util.Checksums;
-import com.velmetia.obf.build.BuildContext;
-import com.velmetia.obf.build.PostProcessor;
-import com.velmetia.obf.index.ModelIndex;
-import com.velmetia.obf.output.OutputListener;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.codegen.filter.GeneratorSelection;
+import com.velmetia.codegen.filter.FileGenerator;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 
 /**
  * Hooks into the {@link org.eclipse.xpand2.output.Outlet} mechanism of the OAW
  * framework in order to apply post processors.
  */
-public class FileWriteHook extends OutputListener {
+public class FileWriteHook extends OutletCallback {
 
 	/**
 	 * Contains the digests (stamps) of the generated files.
 	 */
-	private final ModelIndex stampRecorder;
+	private final CodeModelMapping stampRecorder;
 
 	/**
 	 * A list of post processors registered against the controlling
-	 * {@link BuildContext build context}.
+	 * {@link GeneratorSelection build context}.
 	 */
-	private final List<PostProcessor> postProcessors;
+	private final List<FileGenerator> postProcessors;
 
 	/**
 	 * The checksums of all changed files, i.e. all files which have been
@@ -45,9 +45,9 @@ public class FileWriteHook extends OutputListener {
 	 * @param buildContext a handle to the associated build context; never <code>null</code>
 	 * @param modelRoot   the root element of the input model
 	 */
-	public FileWriteHook(BuildContext buildContext, org.eclipse.uml2.uml.Package modelRoot) {
-		this.stampRecorder = ServiceLocator.getInstance().getIndexManager().getIndex(modelRoot);
-		this.postProcessors = buildContext.getPostProcessors();
+	public FileWriteHook(GeneratorSelection buildContext, org.eclipse.uml2.uml.Package modelRoot) {
+		this.stampRecorder = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(modelRoot);
+		this.postProcessors = buildContext.getApplicableGenerators();
 		this.changedFiles = new LinkedHashMap<IFile, Long>();
 	}
 
@@ -68,12 +68,12 @@ public class FileWriteHook extends OutputListener {
 
 		// Processors run in list order, and each accepting one gets the buffer as left by the one
 		// before.
-		for (PostProcessor processor : this.postProcessors) {
+		for (FileGenerator processor : this.postProcessors) {
 			if ( !processor.accepts(file))
 				continue;
 
 			String oldContent = handle.getBuffer().toString();
-			String newContent = processor.process(file, oldContent);
+			String newContent = processor.generate(file, oldContent);
 
 			/*
 			 * NOTE: Don't call #equals() on null.
@@ -87,7 +87,7 @@ public class FileWriteHook extends OutputListener {
 			// The checksum is of this processor's input, so with several changing processors the
 			// last one wins: if A and B both change a file, the entry holds the checksum of A's
 			// output.
-			Long checksum = Checksums.compute(oldContent);
+			Long checksum = Checksums.stringChecksum(oldContent);
 			this.changedFiles.put(file, checksum);
 		}
 	}
@@ -106,7 +106,7 @@ public class FileWriteHook extends OutputListener {
 		try {
 			// The stamp pairs the file's current modification stamp with the checksum taken before
 			// post processing. A CoreException from recording or touching leaves the rest undone.
-			this.stampRecorder.record(file, file.getModificationStamp(), checksum, true);
+			this.stampRecorder.putEntry(file, file.getModificationStamp(), checksum, true);
 
 			// Touch the file after a post processor has been applied on it.
 			file.touch(null);

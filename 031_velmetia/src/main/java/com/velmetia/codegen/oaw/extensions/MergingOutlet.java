@@ -8,12 +8,13 @@ import java.util.Map;
 import org.eclipse.xpand2.output.FileHandle;
 import org.eclipse.xpand2.output.Outlet;
 
-import com.velmetia.obf.merge.MergeFile;
-import com.velmetia.obf.merge.MergeRegion;
+import com.velmetia.codegen.observed.ElementRange;
+import com.velmetia.codegen.observed.FileCodeResult;
+import com.velmetia.codegen.observed.Range;
 
 /**
  * Outlet that never writes files itself; it hands each file's content and regions to the writer as
- * a MergeFile.
+ * a FileCodeResult.
  */
 public class MergingOutlet extends Outlet
 {
@@ -36,31 +37,31 @@ public class MergingOutlet extends Outlet
         String newContent = fileHandle.getBuffer().toString();
         // Entries are keyed by the target file's name alone, without its directory.
         String filepath = fileHandle.getTargetFile().getName();
-        Object existingFileObj = writer.getMergeFile( filepath );
-        List<MergeRegion> mergeRules = getPendingEdits(fileHandle);
+        Object existingFileObj = writer.getGlobalVar( filepath );
+        List<Range> mergeRules = getPendingEdits(fileHandle);
         
-        List<MergeRegion> preservedRegions = writer.getProtectedRegions( fileHandle );
+        List<ElementRange> preservedRegions = writer.getPositions( fileHandle );
         
         // In append mode the new content goes after the existing one, so new regions are shifted
         // by its length, e.g. by 120 for 120 existing characters.
-        if( isAppend() && existingFileObj instanceof MergeFile )
+        if( isAppend() && existingFileObj instanceof FileCodeResult )
         {
-        	MergeFile existingFileInfo = (MergeFile) existingFileObj;
-        	String existingContent = existingFileInfo.getContent();
+        	FileCodeResult existingFileInfo = (FileCodeResult) existingFileObj;
+        	String existingContent = existingFileInfo.getCode();
         	
         	int pos = existingContent.length();
-        	for( MergeRegion e : mergeRules )
-        	    e.shift(pos);
+        	for( Range e : mergeRules )
+        	    e.move(pos);
 
-            for( MergeRegion r : preservedRegions )
-            	r.shift(pos);
+            for( ElementRange r : preservedRegions )
+            	r.move(pos);
                         	
-        	List<MergeRegion> allRules = existingFileInfo.getRegions();
+        	List<Range> allRules = existingFileInfo.getChanges();
 
         	if( !allRules.isEmpty() && !mergeRules.isEmpty() )
         	{
-                MergeRegion r1 = mergeRules.get( 0 );
-                MergeRegion r2 = allRules.get( allRules.size()-1 );
+                Range r1 = mergeRules.get( 0 );
+                Range r2 = allRules.get( allRules.size()-1 );
 
                 // When the last existing region reaches the first new one, the old region is
                 // stretched to the new end and the new one dropped.
@@ -71,17 +72,17 @@ public class MergingOutlet extends Outlet
                 }
         	}
         	
-        	// The existing MergeFile's lists are extended in place and reused.
+        	// The existing FileCodeResult's lists are extended in place and reused.
         	allRules.addAll( mergeRules );
         	
-            List<MergeRegion> allProtectedRegions = existingFileInfo.getProtectedRegions();
+            List<ElementRange> allProtectedRegions = existingFileInfo.getFileChanges();
             allProtectedRegions.addAll( preservedRegions );
             
-        	writer.putMergeFile( filepath , new MergeFile(existingContent + newContent, allRules, allProtectedRegions ) );
+        	writer.storeGlobalVar( filepath , new FileCodeResult(existingContent + newContent, allRules, allProtectedRegions ) );
         }
         else
         {
-        	writer.putMergeFile( filepath, new MergeFile( newContent, mergeRules, preservedRegions ) );
+        	writer.storeGlobalVar( filepath, new FileCodeResult( newContent, mergeRules, preservedRegions ) );
         }
         // Because false is always returned, afterClose runs and the pending edits are dropped
         // here.
@@ -91,16 +92,16 @@ public class MergingOutlet extends Outlet
         return false;
     }
 
-    private Map<FileHandle, List<MergeRegion>> pendingEdits = new LinkedHashMap<FileHandle, List<MergeRegion>>();
+    private Map<FileHandle, List<Range>> pendingEdits = new LinkedHashMap<FileHandle, List<Range>>();
 
-    public List<MergeRegion> getPendingEdits(FileHandle fileHandle)
+    public List<Range> getPendingEdits(FileHandle fileHandle)
     {
         // An empty list is created and registered on first request, so edits added to it are
         // picked up later by shouldWrite.
-        List<MergeRegion> edits = pendingEdits.get(fileHandle);
+        List<Range> edits = pendingEdits.get(fileHandle);
         if( edits == null )
         {
-        	edits = new ArrayList<MergeRegion>();
+        	edits = new ArrayList<Range>();
         	pendingEdits.put( fileHandle, edits );
         }
         return edits;

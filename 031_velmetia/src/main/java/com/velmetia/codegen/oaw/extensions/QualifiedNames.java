@@ -1,6 +1,6 @@
 package com.velmetia.codegen.oaw.extensions;
 
-import com.velmetia.obf.naming.NameUtil;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 /**
  * Provides utility methods for dealing with qualified names.
@@ -24,6 +24,6 @@ public class QualifiedNames {
 	}
 
 	public static String normalizeName(String rawName) {
-		return NameUtil.normalize(rawName);
+		return UmlLabPlugin.normalizeQualifiedName(rawName);
 	}
 }

@@ -8,19 +8,18 @@ import org.eclipse.xtend.expression.Resource;
 import org.eclipse.xtend.expression.ResourceManager;
 import org.eclipse.xtend.expression.ResourceParser;
 
-import com.velmetia.obf.loading.BaseResourceManager;
 
 /**
  * Resolves a resource first as a template found by the locator, then through the base manager,
  * then as an Xtend resource; null when none matches.
  */
-public class ResourceManagerAdapter implements ResourceLookup, ResourceManager{
+public class ResourceManagerAdapter implements XpandResourceProvider, ResourceManager{
 
-	private final BaseResourceManager baseManager;
+	private final ResourceManager baseManager;
 
 	private final PluginResourceManager delegate;
 	
-	public ResourceManagerAdapter(BaseResourceManager baseManager, PluginResourceManager delegate) {
+	public ResourceManagerAdapter(ResourceManager baseManager, PluginResourceManager delegate) {
 		this.baseManager = baseManager;
 		this.delegate = delegate;
 	}
@@ -28,14 +27,14 @@ public class ResourceManagerAdapter implements ResourceLookup, ResourceManager{
 	@Override
 	public Resource loadResource(String fqn, String fileExtension) {
 		// The qualified name is turned into a slash path before the locator and Xtend lookups.
-		String fileName = QualifiedNames.toSlashes(delegate.getFileName(fqn, fileExtension));
-		URL template = delegate.getTemplateRegistry().getLocator().findUrl(fileName);
+		String fileName = QualifiedNames.toSlashes(delegate.qualifiedTemplateName(fqn, fileExtension));
+		URL template = delegate.getLanguageRegistry().getResourceUrl(fileName);
 		if(template!=null)
-			return delegate.loadTemplate(template, fileName, false, null, fqn, fileExtension);
+			return delegate.parseResource(template, fileName, false, null, fqn, fileExtension);
 		Resource base = baseManager.loadResource(fqn, fileExtension);
 		if(base!=null)
 			return base;
-		Resource loadXtendResource = delegate.loadXtendResource(fileName, false, null, fqn, fileExtension);
+		Resource loadXtendResource = delegate.loadResourceInternal(fileName, false, null, fqn, fileExtension);
 		if(loadXtendResource!=null)
 			return loadXtendResource;
 		return null;
@@ -51,8 +50,8 @@ public class ResourceManagerAdapter implements ResourceLookup, ResourceManager{
 	}
 
 	@Override
-	public Set<XpandResource> getXpandResources(Resource resource) {
-		return delegate.getXpandResources(resource);
+	public Set<XpandResource> getRelatedResources(Resource resource) {
+		return delegate.getRelatedResources(resource);
 	}
 
 }

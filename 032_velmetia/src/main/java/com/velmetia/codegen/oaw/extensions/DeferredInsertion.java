@@ -10,10 +10,10 @@ import org.eclipse.xpand2.output.FileHandle;
 import org.eclipse.xpand2.output.Outlet;
 import org.eclipse.xtend.expression.EvaluationException;
 
-import com.velmetia.obf.regions.CodeRange;
-import com.velmetia.obf.regions.DeferredCode;
-import com.velmetia.obf.regions.OutputRegion;
-import com.velmetia.obf.regions.TrackedRegion;
+import com.velmetia.codegen.observed.Range;
+import com.velmetia.codegen.observed.FileCodeResult;
+import com.velmetia.codegen.observed.ElementRange;
+import com.velmetia.codegen.observed.TypedElementRange;
 
 /**
  * Code of a deferred file statement that is inserted at a recorded buffer
@@ -60,22 +60,22 @@ public class DeferredInsertion {
 					fileStatement.getTargetFileName(), context);
 		}
 
-		final DeferredCode value = (DeferredCode) whiteSpaceOutput
+		final FileCodeResult value = (FileCodeResult) whiteSpaceOutput
 				.getGlobalVar(key.toString());
 		final String code = value.getCode();
 		final FileHandle fileHandle = whiteSpaceOutput.current();
-		final List<OutputRegion> positions = whiteSpaceOutput
+		final List<ElementRange> positions = whiteSpaceOutput
 				.getPositions(fileHandle);
 
-		final List<OutputRegion> deferredRegions = value.getRegions();
+		final List<ElementRange> deferredRegions = value.getFileChanges();
 		final int shift = code.length();
 		// With empty code the regions stay as they are; only the removal and an empty insert run.
 		if (shift > 0) {
 			int i = 1;
-			OutputRegion insertPointRegion = null, prev = null, leftover = null;
+			ElementRange insertPointRegion = null, prev = null, leftover = null;
 			// find out which region should be split; the last region if none
 			// reaches the insertion index.
-			final Iterator<OutputRegion> it = positions.iterator();
+			final Iterator<ElementRange> it = positions.iterator();
 			// Stops at the first region ending at or after index, with i one past it. Example:
 			// regions [0,5) and [5,12), index 8: stops at the second region, i = 2.
 			while (it.hasNext()
@@ -84,14 +84,14 @@ public class DeferredInsertion {
 			}
 			// split into two parts
 			if (insertPointRegion.getEnd() != index) {
-				if (insertPointRegion instanceof TrackedRegion) {
-					final TrackedRegion tr = (TrackedRegion) insertPointRegion;
-					leftover = new TrackedRegion(index + shift,
+				if (insertPointRegion instanceof TypedElementRange) {
+					final TypedElementRange tr = (TypedElementRange) insertPointRegion;
+					leftover = new TypedElementRange(index + shift,
 							insertPointRegion.getEnd() + shift,
 							insertPointRegion.getElement(),
-							tr.getTrackingKey(), tr.getTrackingValue());
+							tr.getKey(), tr.getDescriptor());
 				} else {
-					leftover = new OutputRegion(index + shift, insertPointRegion
+					leftover = new ElementRange(index + shift, insertPointRegion
 							.getEnd()
 							+ shift, insertPointRegion.getElement());
 				}
@@ -106,7 +106,7 @@ public class DeferredInsertion {
 			// insert the deferred regions; the first one is merged into the
 			// split region if both belong to the same element
 			boolean first = true;
-			for (final OutputRegion r : deferredRegions) {
+			for (final ElementRange r : deferredRegions) {
 				if (first) {
 					first = false;
 					// Deferred regions start at 0 within the code; with index 8, a first region
@@ -136,9 +136,9 @@ public class DeferredInsertion {
 			}
 			// update the change tracking outlet
 			final Outlet outlet = fileHandle.getOutlet();
-			if (outlet instanceof ChangeTrackingOutlet) {
-				final ChangeTrackingOutlet ns = (ChangeTrackingOutlet) outlet;
-				final List<CodeRange> changes = ns.getChangesFor(fileHandle);
+			if (outlet instanceof MergingOutlet) {
+				final MergingOutlet ns = (MergingOutlet) outlet;
+				final List<Range> changes = ns.getPendingEdits(fileHandle);
 				// Only the first change range is extended by shift.
 				if (!changes.isEmpty()) {
 					changes.get(0).setEnd(

@@ -25,9 +25,8 @@ import org.eclipse.xtend.expression.ResourceManagerDefaultImpl;
 import org.eclipse.xtend.expression.ResourceParser;
 
 import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
-import com.velmetia.obf.errors.ErrorCode;
-import com.velmetia.obf.logging.LogFactory;
-import com.velmetia.obf.logging.Status2;
+import com.velmetia.codegen.oaw.GeneratorMessage;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.templates.TemplateRegistry;
 
 /**
@@ -164,7 +163,7 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 			final String extension) {
 		final String namespace = qualifiedTemplateName(fullyQualifiedName,
 				extension);
-		return loadResourceInternal(NamespacePaths.toPath(namespace), true,
+		return loadResourceInternal(QualifiedNames.toSlashes(namespace), true,
 				namespace, fullyQualifiedName, extension);
 	}
 
@@ -284,11 +283,11 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 	 */
 	public String resolveAlias(final String fullyQualifiedName) {
 		if (pathAliases != null) {
-			final String aliasPath = NamespacePaths
-					.toPath(fullyQualifiedName);
+			final String aliasPath = QualifiedNames
+					.toSlashes(fullyQualifiedName);
 			final String dpath = pathAliases.get(aliasPath);
 			if (dpath != null) {
-				return NamespacePaths.toNamespace(dpath);
+				return QualifiedNames.toDoubleColons(dpath);
 			}
 		}
 		return fullyQualifiedName;
@@ -298,8 +297,8 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 	 * Provides the modification stamp of a previously loaded resource.
 	 */
 	public long getModificationStamp(final String fullyQualifiedName) {
-		final String namespace = NamespacePaths
-				.toNamespace(fullyQualifiedName);
+		final String namespace = QualifiedNames
+				.toDoubleColons(fullyQualifiedName);
 		final CachedResource cr = resources.get(namespace);
 		if (cr != null) {
 			return cr.modificationStamp;
@@ -313,8 +312,8 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 	 * stored with the given resource.
 	 */
 	public boolean isOutdated(final String fullyQualifiedName, final long mg) {
-		final String namespace = NamespacePaths
-				.toNamespace(fullyQualifiedName);
+		final String namespace = QualifiedNames
+				.toDoubleColons(fullyQualifiedName);
 		final CachedResource cr = resources.get(namespace);
 		if (cr != null) {
 			// Compared before isResourceOutdated, which overwrites cr.modificationStamp.
@@ -350,7 +349,7 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 	}
 
 	private long readModificationStamp(final URL thePath) {
-		final long stamp = languageRegistry.getModificationStamp(thePath);
+		final long stamp = languageRegistry.getLastModified(thePath);
 		if (stamp != -1L) {
 			return stamp;
 		}
@@ -446,24 +445,24 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 	 * Collects all templates named by the fully-qualified input name.
 	 */
 	private Set<XpandResource> collectRelated(final String fullyQualifiedName) {
-		final String basePath = NamespacePaths.appendSegment(
+		final String basePath = QualifiedNames.qualify(
 				fullyQualifiedName, XPT_EXTENSION);
 		final Set<XpandResource> resources = new LinkedHashSet<XpandResource>();
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		final List<String> related = (List<String>) (List) languageRegistry
-				.getRelatedResourceNames(basePath);
+				.findResources(basePath);
 		for (final String rel : related) {
 			XpandResource resource;
 			try {
 				resource = (XpandResource) loadResource(
-						NamespacePaths.toNamespace(rel), XPT_EXTENSION);
+						QualifiedNames.toDoubleColons(rel), XPT_EXTENSION);
 				if (resource != null) {
 					resources.add(resource);
 				}
 			} catch (final ParseException e) {
-				final LogFactory logger = LogFactory.getInstance();
-				logger.logError(
-						ErrorCode.TEMPLATE_PARSE_FAILED, new Object[] {
+				final ErrorReporter logger = ErrorReporter.getInstance();
+				logger.log(
+						GeneratorMessage.TEMPLATE_PARSE_FAILED, new Object[] {
 								rel, e.getMessage(), e });
 			}
 		}
@@ -476,9 +475,9 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 	 */
 	public String getEntryTemplate(final String namespacePath) {
 		final String registeredStart = languageRegistry
-				.findEntryTemplate(namespacePath);
+				.getAlias(namespacePath);
 		if (registeredStart == null) {
-			final LogFactory logger = LogFactory.getInstance();
+			final ErrorReporter logger = ErrorReporter.getInstance();
 			final String templateName = namespacePath;
 			// Both placeholders are filled with namespacePath.
 			final String template1 = String
@@ -489,7 +488,7 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 									+ "start" + "' (without parameters).",
 							templateName, namespacePath);
 			logger.log(
-					Status2.MessageKey.NO_ENTRY_TEMPLATE, template1);
+					GeneratorMessage.NO_ENTRY_TEMPLATE, template1);
 		}
 		return registeredStart;
 	}

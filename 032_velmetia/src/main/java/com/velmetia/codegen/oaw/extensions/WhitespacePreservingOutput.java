@@ -1,27 +1,26 @@
 package com.velmetia.codegen.oaw.extensions;
 
 import com.velmetia.codegen.oaw.OawPlugin;
-import com.velmetia.codegen.util.ElementPatch;
-import com.velmetia.codegen.util.ElementResolver;
-import com.velmetia.codegen.util.ElementWrapper;
-import com.velmetia.codegen.util.LineSeparatorUtility;
-import com.velmetia.codegen.util.LineSeparatorUtility.SourceLocation;
-import com.velmetia.obf.errors.ErrorCode;
-import com.velmetia.obf.job.PluginJob;
-import com.velmetia.obf.layout.ElementContext;
-import com.velmetia.obf.layout.ElementSource;
-import com.velmetia.obf.layout.LayoutPreserver;
-import com.velmetia.obf.logging.LogFactory;
-import com.velmetia.obf.logging.Status2;
-import com.velmetia.obf.paths.OutputPaths;
-import com.velmetia.obf.position.CodeRange;
-import com.velmetia.obf.position.DeferredCode;
-import com.velmetia.obf.position.OutputRegion;
-import com.velmetia.obf.position.PositionStore;
-import com.velmetia.obf.position.TrackedRegion;
-import com.velmetia.obf.service.ServiceLocator;
-import com.velmetia.obf.service.XpandInput;
-import com.velmetia.obf.transaction.ProfileResolver;
+import com.velmetia.codegen.util.PatchWrapper;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
+import com.velmetia.codegen.util.LineEndings;
+import com.velmetia.codegen.util.LineEndings.LineSeparator;
+import com.velmetia.codegen.oaw.GeneratorMessage;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.layout.LayoutHandler;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.codegen.observed.Range;
+import com.velmetia.codegen.observed.FileCodeResult;
+import com.velmetia.codegen.observed.ElementRange;
+import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.codegen.observed.TypedElementRange;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.xpand.NullXpandHandler;
 import com.velmetia.obf.xpand.XpandHandler;
 
@@ -36,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
+import name.fraser.neil.plaintext.StandardBreakScorer;
 import name.fraser.neil.plaintext.diff_match_patch;
 
 import org.eclipse.core.resources.IContainer;
@@ -81,22 +81,22 @@ import org.eclipse.xtend.expression.VetoableCallback;
  */
 public class WhitespacePreservingOutput extends OutputImpl implements VetoableCallback {
 	final private XpandHandler whitespacePreserver;
-	final private PositionStore positionStore;
-	final private LineSeparatorUtility lineSeparatorUtility;
+	final private ChangeTracker positionStore;
+	final private LineEndings lineSeparatorUtility;
 	final private Map<CharSequence, Integer> bufferMarks;
-	private final LogFactory problemReporter;
+	private final ErrorReporter problemReporter;
 
 	/**
 	 * Constructor for the output
 	 * @param xpandContext Context the Xpand component operates on.
 	 */
-	public WhitespacePreservingOutput(XpandInput xpandContext, LogFactory problemReporter) {
-		lineSeparatorUtility = xpandContext.getLineSeparatorUtility();
-		positionStore = xpandContext.getPositionStore();
+	public WhitespacePreservingOutput(GenerationTarget xpandContext, ErrorReporter problemReporter) {
+		lineSeparatorUtility = xpandContext.getOutputLayout();
+		positionStore = xpandContext.getGeneratorContext();
 		whitespacePreserver = resolvePreserver(xpandContext);
 		this.problemReporter = problemReporter;
 		Assert.isNotNull(whitespacePreserver, "WhitespacePreserver not initialized");
-		Assert.isNotNull(lineSeparatorUtility, "LineSeparatorUtility not initialized");
+		Assert.isNotNull(lineSeparatorUtility, "LineEndings not initialized");
 		bufferMarks = new LinkedHashMap<CharSequence, Integer>();
 		setAutomaticHyphens(true);
 		// resetStacks reads the preserver's target, so it must run after whitespacePreserver is
@@ -104,13 +104,13 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		resetStacks();
 	}
 	
-	private XpandHandler resolvePreserver(XpandInput xpandContext) {
+	private XpandHandler resolvePreserver(GenerationTarget xpandContext) {
 		XpandHandler res;
 		// Without layout preservation a NullXpandHandler is used, so callers never check for a
 		// missing preserver.
-		if (xpandContext.isLayoutPreserving()) {
-			final LayoutPreserver p = ServiceLocator.getInstance()
-					.getLayoutPreserver(xpandContext.getElement());
+		if (xpandContext.isExternal()) {
+			final LayoutHandler<?> p = CodegenPlugin.getDefault()
+					.getGeneratorFor(xpandContext.getElement());
 			if (!(p instanceof XpandHandler)) {
 				if (p == null)
 					throw new IllegalStateException("No layout preserver is set in CodeGen2Plugin for element '" + xpandContext.getElement() + "'.");
@@ -181,8 +181,8 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		
 		// Obtain the layout of the current string output. It might be a sub
 		// layout of the current one, so its content can be reused.
-		DeferredCode dc = null;
-		List<OutputRegion> deferredPositions = null;
+		FileCodeResult dc = null;
+		List<ElementRange> deferredPositions = null;
 		/* 
 		 * This section contains the layout reconstruction algorithm besides the
 		 * differencing of changes.
@@ -203,14 +203,14 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					oc = (OperationCall) expr;
 					expr = oc.getTarget();
 				}
-				// Only the innermost call of the chain is checked. A DeferredCode stored under
+				// Only the innermost call of the chain is checked. A FileCodeResult stored under
 				// that literal key supplies its regions below instead of a new region.
 				if (oc != null && "getGlobalVar".equals(oc.getName().toString())) {
 					Expression p = oc.getParams()[0];
 					if (p instanceof StringLiteral) {
 						Object dv = getGlobalVar(((StringLiteral)p).getValue());
-						if (dv instanceof DeferredCode) {
-							dc = (DeferredCode)dv;
+						if (dv instanceof FileCodeResult) {
+							dc = (FileCodeResult)dv;
 							isPending = true;
 						}
 					}
@@ -268,7 +268,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			if (!expandResultStacks.isEmpty()) {
 				if (!(currentElement instanceof ExpressionStatement)) {
 					Stack<List<Object>> osc = expandResultStacks.peek();
-					final String replacement = lineSeparatorUtility.convertLineSeparators(string);
+					final String replacement = lineSeparatorUtility.applyLineEndings(string);
 					// Identity comparison: only a different String instance returned by the
 					// converter counts as a change.
 					if (string != replacement) {
@@ -314,20 +314,20 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		if (!expandResultStacks.isEmpty()) {
 			final EObject currentObject = findCurrentElement();
 			if (currentObject != null) {
-				Stack<OutputRegion> positions = positionsByHandle.get(currentHandle);
+				Stack<ElementRange> positions = positionsByHandle.get(currentHandle);
 				if (positions == null) {
-					positions = new Stack<OutputRegion> ();
+					positions = new Stack<ElementRange> ();
 					positionsByHandle.put(currentHandle, positions);
 				}
 				if (dc != null) {
-					deferredPositions = dc.getPositions();
+					deferredPositions = dc.getFileChanges();
 					// diff is how much shorter the rendered text is than its source. For example,
 					// 10 chars rendered as 8 give diff 2, and every deferred region is moved by
 					// from - 2.
 					int diff = oldLength - string.length();
 					if (diff != 0 && !deferredPositions.isEmpty())
 						deferredPositions.get(0).move(diff, 0);
-					for (OutputRegion p : deferredPositions) {
+					for (ElementRange p : deferredPositions) {
 						p.move(from - diff);
 						positions.add(p);
 					}
@@ -336,7 +336,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					removePositionsFor(deferredPositions);
 				}
 				else if (from != to) {
-					positions.add(new TrackedRegion(from, to, currentObject, currentThisValue(), currentLayout()));
+					positions.add(new TypedElementRange(from, to, currentObject, currentThisValue(), currentLayout()));
 				}
 			}
 		}
@@ -357,14 +357,14 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			bufferMarks.put(buffer, buffer.length());
 		
 		final Outlet outlet = currentHandle.getOutlet();
-		if (!(outlet instanceof ChangeTrackingOutlet) && string.length() > 0)
+		if (!(outlet instanceof MergingOutlet) && string.length() > 0)
 			lastWriteReplaced = isPending;
 		
 		if (isPending) {
 			pendingStatement = null;
-			if (outlet instanceof ChangeTrackingOutlet) {
-				final ChangeTrackingOutlet ctl = (ChangeTrackingOutlet) outlet;
-				final List<CodeRange> changes = ctl.getChangesFor(currentHandle);
+			if (outlet instanceof MergingOutlet) {
+				final MergingOutlet ctl = (MergingOutlet) outlet;
+				final List<Range> changes = ctl.getPendingEdits(currentHandle);
 				boolean applied = false;
 				// Only the first pending write adds a range. Later ones extend the last range's
 				// end to the end of the new text, even over unchanged text in between.
@@ -373,12 +373,12 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					 * If an earlier write already marked a change adjust it
 					 * if necessary.
 					 */
-					final CodeRange lastChange = changes.get(changes.size() - 1);
+					final Range lastChange = changes.get(changes.size() - 1);
 					lastChange.setEnd(to);
 					applied = true;
 				}
 				if (!applied) {
-					changes.add(new CodeRange(from, to));
+					changes.add(new Range(from, to));
 				}
 			}
 		}
@@ -393,14 +393,29 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 	}
 	
 	private boolean lastWriteReplaced = false;
+
+	/**
+	 * Whether the line being written in the current file starts with whitespace, that is whether it
+	 * is already indented.
+	 */
+	public boolean isLineIndented() {
+		final FileHandle handle = current();
+		if (handle == null)
+			return false;
+		final CharSequence buffer = handle.getBuffer();
+		int lineStart = buffer.length();
+		while (lineStart > 0 && !isNewLine(buffer.charAt(lineStart - 1)))
+			lineStart--;
+		return lineStart < buffer.length() && Character.isWhitespace(buffer.charAt(lineStart));
+	}
 	
 	public boolean getLastWriteReplaced() {
 		return lastWriteReplaced;
 	}
 
-	private Stack<ElementContext<ISyntaxElement>> fileContexts = new Stack<ElementContext<ISyntaxElement>> ();
+	private Stack<LayoutKey<ISyntaxElement>> fileContexts = new Stack<LayoutKey<ISyntaxElement>> ();
 
-	public ElementContext<ISyntaxElement> getCurrentFileContext() {
+	public LayoutKey<ISyntaxElement> getCurrentFileContext() {
 		return fileContexts.isEmpty() ? null : fileContexts.peek();
 	}
 
@@ -421,7 +436,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			if (currentObject instanceof Element) {
 				final Outlet can = getOutlet(outlet);
 				if (can instanceof ContainerOutlet) {
-					final String op = OutputPaths.getOutputPath((Element) currentObject, true);
+					final String op = CodeGenSettings.getCodegenDirectory((Element) currentObject, true);
 					if (op != null) {
 						final Path p = new Path(op);
 						IContainer container;
@@ -448,28 +463,28 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		FileHandle fh = current();
 		if (fh != null) {
 			final Outlet o = fh.getOutlet();
-			if (!(o instanceof ChangeTrackingOutlet)) {
+			if (!(o instanceof MergingOutlet)) {
 				String fpath = null;
-				if (fh instanceof EclipseFileHandle) {
-					final IFile iFile = ((EclipseFileHandle)fh).getIFile();
+				if (fh instanceof ProjectFileHandle) {
+					final IFile iFile = ((ProjectFileHandle)fh).getFile();
 					if (iFile != null)
 						fpath = iFile.getFullPath().toString();
 				}
 				// Each file without change tracking gets its own context, popped in closeFile.
 				// Line separators follow the existing source if known, else the outlet container.
-				final ElementContext<ISyntaxElement> ctx = new ElementContext<ISyntaxElement>(currentLayout(), findCurrentElement(), fpath);
+				final LayoutKey<ISyntaxElement> ctx = new LayoutKey<ISyntaxElement>(currentLayout(), findCurrentElement(), fpath);
 				fileContexts.push(ctx);
 				whitespacePreserver.resetTracking(ctx);
-				SourceLocation loc = whitespacePreserver.getSourceLocation(ctx);
+				LineSeparator loc = whitespacePreserver.getSourceLocation(ctx);
 				if (loc != null)
-					lineSeparatorUtility.detectFromLocation(loc);
+					lineSeparatorUtility.setLineSeparator(loc);
 				else {
 					// Assumes a ContainerOutlet whenever the preserver gives no source location.
 					final ContainerOutlet co = (ContainerOutlet)o;
-					lineSeparatorUtility.detectFromContainer(co.getContainer());
+					lineSeparatorUtility.updateFromContainer(co.getContainer());
 				}
 			} else
-				((ChangeTrackingOutlet)o).setWhitespaceOutput(this);
+				((MergingOutlet)o).setWriter(this);
 		}
 	}
 	
@@ -481,9 +496,9 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		// Deferred output must be in the buffer before names and patches are applied.
 		runDeferredStatements(null);
 		final FileHandle handle = current();
-		if (!(handle.getOutlet() instanceof ChangeTrackingOutlet)) {
+		if (!(handle.getOutlet() instanceof MergingOutlet)) {
 		
-			ElementContext<ISyntaxElement> c = getCurrentFileContext();
+			LayoutKey<ISyntaxElement> c = getCurrentFileContext();
 	
 			whitespacePreserver.markVisited(c);
 			// Names are read before resetTracking clears the tracking state.
@@ -493,12 +508,12 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 				final StringBuilder buffer = (StringBuilder) handle.getBuffer();
 				int offset = 0;
 				// Insert the missing names in the correct places of the buffer
-				Stack<OutputRegion> positions = positionsByHandle.get(handle);
+				Stack<ElementRange> positions = positionsByHandle.get(handle);
 				// Regions are taken in recording order, which must be ascending by start. offset
 				// is the total length inserted so far and shifts every region from here on.
 				// Example: names "a" and "bc" for a region at 10 go in at 10 and 11, and it and
 				// all later regions move by 3.
-				for (OutputRegion loc : positions) {
+				for (ElementRange loc : positions) {
 					List<String> names = namesForPosition.remove(loc.getElement());
 					if (names != null) {
 						int start = loc.getStart();
@@ -516,12 +531,12 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		// The handle is closed only once its buffer has its final content.
 		super.closeFile();
 		
-		if (!(handle.getOutlet() instanceof ChangeTrackingOutlet)) {
-			Stack<OutputRegion> positions = positionsByHandle.get(handle);
+		if (!(handle.getOutlet() instanceof MergingOutlet)) {
+			Stack<ElementRange> positions = positionsByHandle.get(handle);
 			if (positionStore != null) {
 				// Assumes handles of outlets without change tracking are EclipseFileHandles.
-				final IFile iFile = ((EclipseFileHandle)handle).getIFile();
-				positionStore.storePositions(iFile, positions);
+				final IFile iFile = ((ProjectFileHandle)handle).getFile();
+				positionStore.track(iFile, positions);
 			}
 			positionsByHandle.remove(handle);
 	
@@ -534,15 +549,15 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		final EObject currentObject = findCurrentElement();
 		if (!(currentObject instanceof Element))
 			return;
-		final ElementPatch patchHolder = ServiceLocator.getInstance().getPatchProvider()
-				.getPatch((Element) currentObject);
+		final PatchWrapper patchHolder = CodegenPlugin.getDefault().getResourceHelper()
+				.getAppliedPatch((Element) currentObject);
 		if (patchHolder == null)
 			return;
-		final String patchesText = patchHolder.getPatchText();
+		final String patchesText = patchHolder.getPatchValue();
 		if (patchesText == null)
 			return;
 		// First apply the patches to the current buffer
-		diff_match_patch diff = new diff_match_patch();
+		diff_match_patch diff = new diff_match_patch(new StandardBreakScorer());
 		@SuppressWarnings("unchecked")
 		final List<diff_match_patch.Patch> patches = (LinkedList<diff_match_patch.Patch>) diff
 				.patch_fromText(patchesText);
@@ -561,23 +576,23 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		for (boolean res : applyResults) {
 			if (!res && !patchHolder.isConflicting()) {
 				problemReporter
-						.report(Status2.MessageKey.PATCH_CONFLICT, MessageFormat
+						.report(GeneratorMessage.PATCH_CONFLICT, MessageFormat
 								.format("Conflicts occurred while applying patches"
 										+ " to file ''{0}''.", handle.getAbsolutePath()));
 
 				final String jn = "Set Patch conflicting.";
 				// The conflicting flag is set in a transaction on the owner's editing domain, or
 				// on the default domain if the owner has none.
-				new PluginJob(OawPlugin.getInstance(), jn) {
+				new BundleJob(OawPlugin.getInstance(), jn) {
 					@Override
 					protected IStatus run(IProgressMonitor monitor) {
-						EObject resource = patchHolder.getOwner();
+						EObject resource = patchHolder.getElement();
 						if (resource == null)
 							return Status.OK_STATUS;
 						TransactionalEditingDomain domain = TransactionUtil.getEditingDomain(resource);
 						if (domain == null)
-							domain = (TransactionalEditingDomain) ProfileResolver.getDefaultEditingDomain();
-						ProfileResolver.runInTransaction(domain,  new Runnable() {
+							domain = (TransactionalEditingDomain) TransactionUtils.getEditingDomain();
+						TransactionUtils.executeRunnable(domain,  new Runnable() {
 							
 							public void run() {
 								patchHolder.setConflicting(true);
@@ -594,10 +609,10 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		// Walks the recorded regions and the diff of old and patched text side by side, both in
 		// ascending text order. currentDelta is the total length change so far and is added to
 		// each region as the iterator reaches it.
-		ListIterator<OutputRegion> positionIt = positionsByHandle.get(handle).listIterator();
+		ListIterator<ElementRange> positionIt = positionsByHandle.get(handle).listIterator();
 		Iterator<diff_match_patch.Diff> dIt = diffs.iterator();
 		if (positionIt.hasNext() && dIt.hasNext()) {
-			OutputRegion current = (OutputRegion) positionIt.next();
+			ElementRange current = (ElementRange) positionIt.next();
 			// ListIterator.remove is allowed only after next() and not after add(). This flag is
 			// true only right after next(), so a region is never removed twice or right after an
 			// insert.
@@ -615,7 +630,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					// Just advance the regions if the patch doesn't affect them
 					while (current != null && current.getEnd() <= resultPosition) {
 						if (positionIt.hasNext()) {
-							current = (OutputRegion) positionIt.next();
+							current = (ElementRange) positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -625,7 +640,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					}
 				} else if (d.operation == diff_match_patch.Operation.INSERT) {
 					// Insert a new region for the patched text
-					positionIt.add(new TrackedRegion(textPosition, resultPosition, patchHolder.getOwner(),
+					positionIt.add(new TypedElementRange(textPosition, resultPosition, patchHolder.getElement(),
 							currentThisValue(), currentLayout()));
 					currentItAdvanced = false;
 					int changedSize = d.text.length();
@@ -635,7 +650,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					if (current.getStart() < textPosition) {
 						if (current.getEnd() + changedSize > resultPosition) {
 							// Split the region for the shifted elements
-							OutputRegion n = current.copy();
+							ElementRange n = current.copyElementRange();
 							n.setStart(resultPosition);
 							// extend to get the original and changed content
 							n.setEnd(current.getEnd() + changedSize);
@@ -646,7 +661,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 						// and the inserted range was covered by the new area added above 
 						current.setEnd(textPosition);
 						if (positionIt.hasNext()) {
-							current = (OutputRegion) positionIt.next();
+							current = (ElementRange) positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -667,7 +682,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					if (current.getStart() < textPosition) {
 						current.setEnd(textPosition);
 						if (positionIt.hasNext()) {
-							current = (OutputRegion) positionIt.next();
+							current = (ElementRange) positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -682,7 +697,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 							currentItAdvanced = false;
 						}
 						if (positionIt.hasNext()) {
-							current = (OutputRegion) positionIt.next();
+							current = (ElementRange) positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -729,17 +744,17 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			// Restore the element stacks as it was when the store statement was evaluated.
 			// Also remove the stacks as the defered statement is executable only once
 			final Stack<ISyntaxElement> es = deferredElementStacks.remove(i.getDeferStatement());
-			final Stack<ElementSource<ISyntaxElement>> ls = deferredLayoutStacks.remove(i.getDeferStatement());
+			final Stack<LayoutNode<ISyntaxElement>> ls = deferredLayoutStacks.remove(i.getDeferStatement());
 			if (es != null) {
 				Stack<ISyntaxElement> ces = elementStack;
 				elementStack = es;
-				Stack<ElementSource<ISyntaxElement>> cls = layoutStack;
+				Stack<LayoutNode<ISyntaxElement>> cls = layoutStack;
 				layoutStack = ls;
 				i.evaluate();
 				elementStack = ces;
 				layoutStack = cls;
 			} else
-				problemReporter.reportError(ErrorCode.DEFERRED_STACKS_MISSING);
+				problemReporter.reportMessage(GeneratorMessage.DEFERRED_STACKS_MISSING);
 		}
 		
 		// The whole list is dropped, including insertions skipped for another file name.
@@ -812,7 +827,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 	/**
 	 * Output regions recorded per file handle.
 	 */
-	private Map<FileHandle, Stack<OutputRegion>> positionsByHandle = new LinkedHashMap<FileHandle, Stack<OutputRegion>>();
+	private Map<FileHandle, Stack<ElementRange>> positionsByHandle = new LinkedHashMap<FileHandle, Stack<ElementRange>>();
 	private Stack<ISyntaxElement> elementStack = new Stack<ISyntaxElement>();
 	private final Stack<String> variableNames = new Stack<String>();
 	private final Stack<Statement> foreachBodies = new Stack<Statement>();
@@ -910,7 +925,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		} else if (n instanceof Definition) {
 			if (current instanceof ExpandStatement) {
 				final ExpandStatement ex = (ExpandStatement) current;
-				final ElementSource<ISyntaxElement> l = currentLayout();
+				final LayoutNode<ISyntaxElement> l = currentLayout();
 				// The called definition starts a loop when the expand iterates or its layout is
 				// not inlined. A non-inlined one gets its own level on expandResultStacks.
 				final boolean inlined = l == null ? false : l.isInlined();
@@ -946,8 +961,8 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 				expandResultStacks.peek().peek().add(value);
 				final List<Object> lst = loopLists.peek();
 				recordCollectedValue(lst);
-				final ElementResolver iter = ServiceLocator.getInstance().getElementResolver();
-				if (lst != null && !lst.contains(value) && !iter.containsEquivalent(lst, value))
+				final MemberFragmentTupleAccessor iter = CodegenPlugin.getDefault().getGenerationHelper();
+				if (lst != null && !lst.contains(value) && !iter.containsTuple(lst, value))
 					pendingValue = value;
 			}
 		} else if (n instanceof ExpandStatement) {
@@ -960,7 +975,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			final DeferStoreStatement dss = (DeferStoreStatement) n;
 			// store a copy of the current stacks so they can be restored for the deferred evaluation
 			deferredElementStacks.put(dss, (Stack<ISyntaxElement>) elementStack.clone());
-			deferredLayoutStacks.put(dss, (Stack<ElementSource<ISyntaxElement>>) layoutStack.clone());
+			deferredLayoutStacks.put(dss, (Stack<LayoutNode<ISyntaxElement>>) layoutStack.clone());
 		}
 		if (n instanceof StringLiteral)
 			recordLiteralValue(n, current);
@@ -1042,13 +1057,13 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 
 	private ExpressionStatement pendingStatement = null;
 	private Map<StringLiteral, String> literalOriginals = new LinkedHashMap<StringLiteral, String> ();
-	private final static IdentifierSegmentsAccessor stringLiteralTable = IdentifierSegmentsAccessor.detect();
+	private final static IdentifierAccessor stringLiteralTable = IdentifierAccessor.detect();
 	// Clone of the statement stack of the executionContext as it were when the
 	// storeDefferedEvaluation statement was evaluated so it can be restored in
 	// the reevaluation
 	private Map<DeferStoreStatement, Stack<ISyntaxElement>> deferredElementStacks = new LinkedHashMap<DeferStoreStatement, Stack<ISyntaxElement>>();
 	// See above
-	private Map<DeferStoreStatement, Stack<ElementSource<ISyntaxElement>>> deferredLayoutStacks = new LinkedHashMap<DeferStoreStatement, Stack<ElementSource<ISyntaxElement>>>();
+	private Map<DeferStoreStatement, Stack<LayoutNode<ISyntaxElement>>> deferredLayoutStacks = new LinkedHashMap<DeferStoreStatement, Stack<LayoutNode<ISyntaxElement>>>();
 
 	// override output necessary elements
 	/**
@@ -1100,14 +1115,14 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		// layoutStack holds one more entry than elementStack, the base target. size() - 2 is
 		// therefore the layout of the element below the definition just pushed, that is, the
 		// expand.
-		final ElementSource<ISyntaxElement> layout = pushLayout ? layoutStack.get(layoutStack.size() - 2) : currentLayout();
+		final LayoutNode<ISyntaxElement> layout = pushLayout ? layoutStack.get(layoutStack.size() - 2) : currentLayout();
 		List<Object> lst = null;
 		if (layout != null) {
 			lst = whitespacePreserver.collectValues(
 					getCurrentFileContext(),
 					findCurrentElement(), layout);
 		} else if (whitespacePreserver.isTracking())
-			problemReporter.reportError(ErrorCode.LAYOUT_NOT_FOUND);
+			problemReporter.reportMessage(GeneratorMessage.LAYOUT_NOT_FOUND);
 		// Inside a suppressed iteration, nested loops track no list.
 		if (lst != null && pendingValue == null)
 			loopLists.push(lst);
@@ -1233,7 +1248,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 	
 	// additional functionality -----------------------------------------------------------------------------
 
-	public List<OutputRegion> getPositions(FileHandle target) {
+	public List<ElementRange> getPositions(FileHandle target) {
 		return positionsByHandle.get(target);
 	}
 
@@ -1241,8 +1256,8 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 	 * Removes the file handle whose position stack is the given list.
 	 * @param positions
 	 */
-	public void removePositionsFor(List<OutputRegion> positions) {
-		for (Map.Entry<FileHandle, Stack<OutputRegion>> e : positionsByHandle.entrySet()) {
+	public void removePositionsFor(List<ElementRange> positions) {
+		for (Map.Entry<FileHandle, Stack<ElementRange>> e : positionsByHandle.entrySet()) {
 			if (e.getValue() == positions) {
 				positionsByHandle.remove(e.getKey());
 				break;
@@ -1259,7 +1274,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 	}
 
 	private EObject findCurrentElement() {
-		final ElementResolver iter = ServiceLocator.getInstance().getElementResolver();
+		final MemberFragmentTupleAccessor iter = CodegenPlugin.getDefault().getGenerationHelper();
 		// Searches outward from the innermost level and loop, using the last object of each
 		// non-empty list. A resolver match wins over the raw object, and null is returned when no
 		// list yields an EObject.
@@ -1271,7 +1286,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 				final List<Object> lst = osc.get(j);
 				if (!lst.isEmpty()) {
 					final Object el = lst.get(lst.size() - 1);
-					final ElementWrapper res = iter.resolve(el);
+					final MemberFragmentTupleWrapper res = iter.asTuple(el);
 					if (res != null)
 						return res.getElement();
 					if (el instanceof EObject)
@@ -1284,7 +1299,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 
 	// Element stack handling --------------------------------------------------------------------------------
 	
-	private Stack<ElementSource<ISyntaxElement>> layoutStack = new Stack<ElementSource<ISyntaxElement>>();
+	private Stack<LayoutNode<ISyntaxElement>> layoutStack = new Stack<LayoutNode<ISyntaxElement>>();
 
 	private void pushElement(ISyntaxElement element) {
 		if (element == null)
@@ -1292,8 +1307,8 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		elementStack.push(element);
 		// resetStacks leaves the base target under all elements. A null parent layout gives null
 		// for all children.
-		final ElementSource<ISyntaxElement> current = layoutStack.peek();
-		ElementSource<ISyntaxElement> layout = null;
+		final LayoutNode<ISyntaxElement> current = layoutStack.peek();
+		LayoutNode<ISyntaxElement> layout = null;
 		if (current != null) {
 			layout = whitespacePreserver.resolveTarget(element, current);
 		}
@@ -1308,14 +1323,14 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 	private void resetStacks() {
 		elementStack.clear();
 		layoutStack.clear();
-		final ElementSource<ISyntaxElement> target = whitespacePreserver.getTarget();
+		final LayoutNode<ISyntaxElement> target = whitespacePreserver.getTarget();
 		layoutStack.push(target);
 	}
 
 	/**
 	 * @return the layout on top of the layout stack, or null
 	 */
-	public ElementSource<ISyntaxElement> currentLayout() {
+	public LayoutNode<ISyntaxElement> currentLayout() {
 		return layoutStack.peek();
 	}
 	private Object currentThisValue() {

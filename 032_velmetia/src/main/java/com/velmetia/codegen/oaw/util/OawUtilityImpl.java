@@ -5,11 +5,11 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.code.CodeRange;
-import com.velmetia.obf.code.CodeWithRanges;
-import com.velmetia.obf.code.DeferredCode;
-import com.velmetia.obf.emf.EStructuralFeatureHandler;
-import com.velmetia.obf.uml.ProfileUtil;
+import com.velmetia.codegen.observed.Range;
+import com.velmetia.codegen.observed.CodeResult;
+import com.velmetia.codegen.observed.FileCodeResult;
+import com.velmetia.obf.ecore.EcoreFieldHandler;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,14 +83,14 @@ public class OawUtilityImpl {
      *
      * @param h the helper
      */
-    public static void setHelper(AliasHelper h) {
+    public static void setHelper(OawUtilityImpl2 h) {
         helper = h;
     }
 
     /**
      * Shared by all instances and outputs; setHelper replaces it for every later call.
      */
-    private static AliasHelper helper = new AliasHelper();
+    private static OawUtilityImpl2 helper = new OawUtilityImpl2();
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
     //
@@ -168,24 +168,24 @@ public class OawUtilityImpl {
 
             // Insert new elements at the front, keeping their order in value
             int retIndex = 0;
-            com.velmetia.codegen.util.ListAliasUtility utility =
-                com.velmetia.obf.services.ServiceLocator.getInstance().getListAliasUtility();
+            com.velmetia.codegen.util.MemberFragmentTupleAccessor utility =
+                com.velmetia.obf.codegen.core.CodegenPlugin.getDefault().getGenerationHelper();
             // New elements are checked against the stored list, not against ret, so duplicates in
             // value are all inserted.
             for (Object object : value) {
-                if (!ret0.contains(object) && !utility.containsEquivalent(ret0, object)) {
+                if (!ret0.contains(object) && !utility.containsTuple(ret0, object)) {
                     ret.add(retIndex++, object);
                 }
             }
 
             // Delete removed elements
             for (Object object : ret0) {
-                if (!value.contains(object) && !utility.containsEquivalent(value, object)) {
-                    com.velmetia.codegen.util.ListPlacement annotation = utility.getPlacement(object);
+                if (!value.contains(object) && !utility.containsTuple(value, object)) {
+                    com.velmetia.codegen.util.MemberFragmentTupleWrapper annotation = utility.asTuple(object);
                     if (annotation == null) {
                         // remove drops only the first equal element.
                         ret.remove(object);
-                    } else if (annotation.getPosition() != -42) {
+                    } else if (annotation.getPartId() != -42) {
                         // elements with position -42 are kept
                         ret.remove(object);
                     }
@@ -216,16 +216,16 @@ public class OawUtilityImpl {
     public static Object getRangeAlias(EObject eo, String value, WhitespacePreservingOutput output) {
         Object oldValue =
             helper.evaluate(eo, output.currentLayout(), output.getCurrentFileContext());
-        // A stored value other than CodeWithRanges is ignored; value must not be null.
-        if (oldValue instanceof CodeWithRanges) {
-            CodeWithRanges oldRanges = (CodeWithRanges) oldValue;
+        // A stored value other than CodeResult is ignored; value must not be null.
+        if (oldValue instanceof CodeResult) {
+            CodeResult oldRanges = (CodeResult) oldValue;
             // Ranges are kept only if the code text is exactly equal.
             if (value.equals(oldRanges.getCode())) {
                 return oldRanges;
             }
             // Code changed, ranges are invalid
         }
-        return new CodeWithRanges(value, null);
+        return new CodeResult(value, null);
     }
 
     /**
@@ -257,13 +257,13 @@ public class OawUtilityImpl {
             Set<Object> retImports = new HashSet<Object>();
 
             // Delete overwritten import statements
-            com.velmetia.codegen.util.ImportDeclarationUtility utility10 =
-                com.velmetia.obf.services.ServiceLocator.getInstance().getImportDeclarationUtility();
+            com.velmetia.codegen.util.ImportAccessor utility10 =
+                com.velmetia.obf.codegen.core.CodegenPlugin.getDefault().getElementHelper();
             for (Object object : ret0) {
                 if ((object instanceof EObject)) {
-                    com.velmetia.codegen.util.ImportDeclaration namespaceImport10 =
-                        utility10.getImportDeclaration((EObject) object);
-                    namespaceImport10.resolve();
+                    com.velmetia.codegen.util.ImportWrapper namespaceImport10 =
+                        utility10.wrapImport((EObject) object);
+                    namespaceImport10.retargetToContainer();
                     NamedElement namespace10 = namespaceImport10.getImportedElement();
 
                     String namespaceName = qualifiedNameOf(namespace10, separator);
@@ -280,8 +280,8 @@ public class OawUtilityImpl {
                         retImports.add(namespaceName + scopeSuffix);
 
                     } else {
-                        if (namespaceImport10.isMemberImport()) {
-                            String subName = namespaceImport10.getMemberName();
+                        if (namespaceImport10.isStaticImport()) {
+                            String subName = namespaceImport10.getStaticText();
                             if (subName != null) {
                                 retImports.add(namespaceName + separator + subName);
                             } else if (namespace10 instanceof Classifier) {
@@ -370,7 +370,7 @@ public class OawUtilityImpl {
 
     public static Iterator<EObject> annotationIterator(EObject element) {
         FeatureAccessModule featureAccess =
-            com.velmetia.obf.model.ModelRegistry.getActiveModel().getFeatureAccessModule();
+            com.velmetia.obf.registry.ModelRegistry.getInstance().getFeatureAccessModule();
         try {
             ClassHandler annotationClass = featureAccess
                     .getClassHandler("UMLLabProfile::Annotations");
@@ -393,7 +393,7 @@ public class OawUtilityImpl {
     /**
      * Indent function that takes a line feed indent string and indents each line of the given text
      * with this indent string. Lines inside the changed ranges of the given object are not
-     * indented. The ranges in the deferred code list of a DeferredCode object are moved by the
+     * indented. The ranges in the deferred code list of a FileCodeResult object are moved by the
      * number of characters added through the indentation.
      *
      * @param object The object with ranges and deferred code list
@@ -403,12 +403,12 @@ public class OawUtilityImpl {
      */
     public static String indent2(Object object, String indent, WhitespacePreservingOutput output) {
         // A null object yields an empty string rather than an exception; any other object that is
-        // not a CodeWithRanges is rejected at the end.
+        // not a CodeResult is rejected at the end.
         if (object == null) {
             return "";
         }
 
-        if (object instanceof CodeWithRanges) {
+        if (object instanceof CodeResult) {
             // When the output line already carries indentation and the indent is empty or starts
             // with whitespace, the first line must not get that whitespace again; only the
             // indent's non-whitespace tail is written.
@@ -417,7 +417,7 @@ public class OawUtilityImpl {
                 && (indent.length() <= 0 || Character.isWhitespace(indent.charAt(0)))) {
                 outputSeparator = false;
             }
-            CodeWithRanges t = (CodeWithRanges) object;
+            CodeResult t = (CodeResult) object;
             String text = t.getCode();
             // Empty or null code is returned as is, so no trailing indent is added for it.
             if (text == null || text.length() <= 0) {
@@ -430,17 +430,17 @@ public class OawUtilityImpl {
             int tokenPos = 0;
             // Without changes the range (-1, -1) is used; no line lies inside it, so every line is
             // indented.
-            Iterator<CodeRange> cri = t.getChanges() == null
-                ? com.velmetia.obf.collections.IteratorUtil.emptyIterator()
+            Iterator<Range> cri = t.getChanges() == null
+                ? java.util.Collections.<Range>emptyIterator()
                 : t.getChanges().iterator();
-            CodeRange currentRange = cri.hasNext() ? (CodeRange) cri.next()
-                : new CodeRange(-1, -1);
-            Iterator<CodeRange> defCri = null;
-            CodeRange currentDefCr = null;
-            // A DeferredCode must hold at least one deferred range, since the first is taken
+            Range currentRange = cri.hasNext() ? (Range) cri.next()
+                : new Range(-1, -1);
+            Iterator<? extends Range> defCri = null;
+            Range currentDefCr = null;
+            // A FileCodeResult must hold at least one deferred range, since the first is taken
             // without a hasNext check.
-            if (t instanceof DeferredCode) {
-                defCri = ((DeferredCode) t).getDeferredRanges().iterator();
+            if (t instanceof FileCodeResult) {
+                defCri = ((FileCodeResult) t).getFileChanges().iterator();
                 currentDefCr = defCri.next();
             }
             // Despite its name this flag is true after a text token and false after a line feed;
@@ -526,7 +526,7 @@ public class OawUtilityImpl {
                 if (delta > 0) {
                     currentDefCr.setEnd(currentDefCr.getEnd() + delta);
                     while (defCri.hasNext()) {
-                        CodeRange cr = defCri.next();
+                        Range cr = defCri.next();
                         cr.move(delta);
                     }
                 }
@@ -534,7 +534,7 @@ public class OawUtilityImpl {
             return sb.toString();
         } else {
             throw new UnsupportedOperationException(
-                "Object should be an CodeWithRanges (is: '" + object + "').");
+                "Object should be an CodeResult (is: '" + object + "').");
         }
     }
 
@@ -952,7 +952,7 @@ public class OawUtilityImpl {
             if (namespaceOfScopeOfCurrentElement instanceof Classifier) {
                 // Only the owners of the imported type are tested against the supertypes, not the
                 // type itself.
-                owners.retainAll(ProfileUtil
+                owners.retainAll(UmlLabUtil
                         .getAllSuperTypes((Classifier) namespaceOfScopeOfCurrentElement));
                 if (!owners.isEmpty()) {
                     return true;
@@ -1010,26 +1010,26 @@ public class OawUtilityImpl {
      */
     private final static class BacklinkMessage
         extends
-        com.velmetia.obf.messages.MessageTemplate {
+        com.velmetia.obf.logging.BaseMessage {
 
         /** Notification text for backlinkTargetNotEClass. */
         public final static BacklinkMessage backlinkTargetNotEClass =
             new BacklinkMessage(
                 "Navigating links backwards is supported for EClass targets only. Type %s is not an EClass or was not found.",
-                com.velmetia.obf.messages.Status.Severity.ERROR);
+                com.velmetia.obf.errors.ErrorCode.ErrorCategory.ERROR);
 
         /** Notification text for backlinkPropertyNotFound. */
         public final static BacklinkMessage backlinkPropertyNotFound =
             new BacklinkMessage(
                 "Navigating links backwards: Property %s was not found or was not an EMF structural feature.",
-                com.velmetia.obf.messages.Status.Severity.ERROR);
+                com.velmetia.obf.errors.ErrorCode.ErrorCategory.ERROR);
 
         /** Notification text for invalidImportType. */
         public final static BacklinkMessage invalidImportType = new BacklinkMessage(
             "An invalid import of type %s was added: %s",
-            com.velmetia.obf.messages.Status.Severity.WARNING);
+            com.velmetia.obf.errors.ErrorCode.ErrorCategory.WARNING);
 
-        private BacklinkMessage(String text, com.velmetia.obf.messages.Status.Severity messageKey) {
+        private BacklinkMessage(String text, com.velmetia.obf.errors.ErrorCode.ErrorCategory messageKey) {
             super(text, messageKey);
         }
 
@@ -1052,36 +1052,36 @@ public class OawUtilityImpl {
         if (element != null) {
             try {
                 FeatureAccessModule featureAccess =
-                    com.velmetia.obf.model.ModelRegistry.getActiveModel().getFeatureAccessModule();
+                    com.velmetia.obf.registry.ModelRegistry.getInstance().getFeatureAccessModule();
 
                 FieldHandler field = featureAccess.getClassHandlerForType(property
                         .getOwner()).getField(property.getName());
                 // A delegating handler is unwrapped once so the EMF feature underneath can be
                 // reached.
-                if (field instanceof com.velmetia.obf.features.DelegatingFieldHandler) {
-                    field = ((com.velmetia.obf.features.DelegatingFieldHandler) field).getDelegate();
+                if (field instanceof com.velmetia.obf.jz.StereotypeFieldHandler) {
+                    field = ((com.velmetia.obf.jz.StereotypeFieldHandler) field).getDelegate();
                 }
                 // Only EMF structural features can be navigated backwards; any other field logs
                 // backlinkPropertyNotFound.
-                if (field instanceof EStructuralFeatureHandler) {
+                if (field instanceof EcoreFieldHandler) {
                     com.velmetia.obf.uml.OppositeUtility oppositeUtility =
                         com.velmetia.obf.uml.OppositeUtility.of(element);
                     EStructuralFeature sf =
-                        ((EStructuralFeatureHandler) field)
+                        ((EcoreFieldHandler) field)
                                 .getEStructuralFeature();
                     return oppositeUtility.getInverseReferences(sf);
                 }
-                com.velmetia.obf.messages.LogFactory.getLogger().log(
+                com.velmetia.obf.reporting.ErrorReporter.getDefault().log(
                     BacklinkMessage.backlinkPropertyNotFound,
                     new Object[] { property.getName() });
 
                 return Collections.emptyList();
             } catch (NoSuchFieldException e) {
-                com.velmetia.obf.messages.LogFactory.getLogger().log(
+                com.velmetia.obf.reporting.ErrorReporter.getDefault().log(
                     BacklinkMessage.backlinkPropertyNotFound,
                     new Object[] { property.getName() });
             } catch (ClassNotFoundException e) {
-                com.velmetia.obf.messages.LogFactory.getLogger().log(
+                com.velmetia.obf.reporting.ErrorReporter.getDefault().log(
                     BacklinkMessage.backlinkTargetNotEClass,
                     new Object[] { property.getOwner().getName() });
             }

@@ -1,7 +1,7 @@
 package com.velmetia.codegen.oaw.util;
 
-import com.velmetia.obf.eval.EvaluationContext;
-import com.velmetia.obf.eval.ExpressionRoot;
+import com.velmetia.obf.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutNode;
 
 import java.util.Collection;
 
@@ -14,7 +14,7 @@ import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
  */
 public class OawUtilityImpl2 {
 
-    public Object evaluate(EObject expression, ExpressionRoot<ISyntaxElement> expressionRoot, EvaluationContext<ISyntaxElement> ctx) {
+    public Object evaluate(EObject expression, LayoutNode<ISyntaxElement> expressionRoot, LayoutKey<ISyntaxElement> ctx) {
         return null;
     }
 

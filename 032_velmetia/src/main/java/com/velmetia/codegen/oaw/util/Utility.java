@@ -82,7 +82,7 @@ public class Utility {
         elements.add(element1);
         elements.add(element2);
 
-        return OawUtilityImpl.createSetOfEObjects(elements);
+        return OawUtilityImpl.selectObject(elements);
     }
 
     /**
@@ -90,19 +90,19 @@ public class Utility {
      * calls only affect each other when they pass the same output.
      */
     static public void scopeEnter(Namespace namespace, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).enterScope(namespace);
+        OawUtilityImpl.getInstance(output).enterScope(namespace);
     }
 
     static public void scopeLeave(Namespace namespace, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).leaveScope(namespace);
+        OawUtilityImpl.getInstance(output).leaveScope(namespace);
     }
 
     static public void scopeAddImport(String pattern, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).importName(pattern);
+        OawUtilityImpl.getInstance(output).importName(pattern);
     }
 
     static public void scopeAddSDMImports(Operation element, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).importSdmImports(element);
+        OawUtilityImpl.getInstance(output).importSdmImports(element);
     }
 
     /**
@@ -110,29 +110,29 @@ public class Utility {
      * scope is reached.
      */
     static public void scopeAddImportWithAlternatives(List<String> pattern, Integer alternativeIndex, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).importNameAt(pattern, alternativeIndex.intValue());
+        OawUtilityImpl.getInstance(output).importNameAt(pattern, alternativeIndex.intValue());
 
     }
 
     static public void scopeAddImport(org.eclipse.uml2.uml.Package pkg, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).importPackage(pkg);
+        OawUtilityImpl.getInstance(output).importPackage(pkg);
     }
 
     static public void scopeAddImport(Type element, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).importType(element);
+        OawUtilityImpl.getInstance(output).importType(element);
     }
 
     static public void scopeAddAlias(Type element, String alias, WhitespacePreservingOutput output) {
-        OawUtilityImpl.getScope(output).importAliasedType(element, alias);
+        OawUtilityImpl.getInstance(output).importAliasedType(element, alias);
     }
 
     static public String nameInScope(NamedElement element, String delimiter, Boolean withNamespace, Boolean fullName, WhitespacePreservingOutput output) {
-        return OawUtilityImpl.getScope(output).resolveName(element, delimiter, withNamespace, fullName);
+        return OawUtilityImpl.getInstance(output).resolveName(element, delimiter, withNamespace, fullName);
     }
 
     static public List<Object> scopeGetImports(EObject element, String packageDelimiter, String typeDelimeter, WhitespacePreservingOutput output) {
 
-        return OawUtilityImpl.getScope(output).collectImports(element, packageDelimiter, typeDelimeter);
+        return OawUtilityImpl.getInstance(output).collectImports(element, packageDelimiter, typeDelimeter);
     }
 
     /**
@@ -146,7 +146,7 @@ public class Utility {
 
     static public String expand(String templateName, Object target, List<?> params, WhitespacePreservingOutput output) {
 
-        return OawUtilityImpl.getScope(output).expand(templateName, target, params);
+        return OawUtilityImpl.getInstance(output).expand(templateName, target, params);
     }
 
     static public boolean isSibling(org.eclipse.uml2.uml.Property p1) {

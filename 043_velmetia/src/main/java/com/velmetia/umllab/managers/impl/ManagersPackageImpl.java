@@ -1,7 +1,7 @@
 package com.velmetia.umllab.managers.impl;
 
 import com.velmetia.diagrams.DiagramsPackage;
-import com.velmetia.obf.copy.CopyManager;
+import com.velmetia.obf.clipboard.CopyManager;
 import com.velmetia.obf.repository.Repository;
 import com.velmetia.obf.save.SaveParticipant;
 import com.velmetia.emf.util.UmlLabUtil;

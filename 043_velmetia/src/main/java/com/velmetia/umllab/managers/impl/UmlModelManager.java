@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.diagrams.util.Positioned;
 import com.velmetia.features.ClassHandler;
-import com.velmetia.features.FeatureAccess;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.LoadOrCreateResourceOperation;
@@ -13,7 +13,7 @@ import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.SaveResourcesCommand;
 import com.velmetia.obf.clipboard.CopyManager;
 import com.velmetia.obf.copy.ObjectCopier;
-import com.velmetia.obf.handlers.StyledElementHandler;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.obf.handling.ErrorHandler;
 import com.velmetia.obf.handling.HandlingException;
 import com.velmetia.obf.handling.PasteFailedException;
@@ -873,7 +873,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 
 		ro.addReadOnlyHandler( new ReadOnlyHandler(ro) );
 
-		ro.setFeatureAccess( (FeatureAccess) UmlLabPlugin.getInstance().getFeatureAccessModule() );
+		ro.setFeatureAccess( (DefaultFeatureAccessModule) UmlLabPlugin.getInstance().getFeatureAccessModule() );
 
 		ro.addErrorHandler( new ErrorHandler() {
 			protected void handle( ErrorHandler.Kind kind, int index, String message, Throwable exception, Object object )
@@ -1093,9 +1093,9 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 		protected ObjectCopier createCopier() {
 			return new ObjectCopier(getGuard().getClassRegistry()) {
 				@Override protected boolean isCopyable(Object source, ClassHandler cl, Collection<Object> candidates, FieldHandler f) {
-					// Values handled by a StyledElementHandler are copied only if the source is an
+					// Values handled by a StereotypeClassHandler are copied only if the source is an
 					// instance of the field's declaring class.
-					if (cl instanceof StyledElementHandler && !f.getClassHandler().isInstance(source)) {
+					if (cl instanceof StereotypeClassHandler && !f.getClassHandler().isInstance(source)) {
 						return false;
 					}
 					return super.isCopyable(source, cl, candidates, f);

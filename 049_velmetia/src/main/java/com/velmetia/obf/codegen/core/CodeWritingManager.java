@@ -3,11 +3,10 @@ package com.velmetia.obf.codegen.core;
 import com.velmetia.obf.mapping.CodeModelMapping;
 import com.velmetia.obf.mapping.FileStamp;
 import com.velmetia.obf.mapping.InfoCache;
-import com.velmetia.obf.reporting.ErrorMessages;
+import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.codegen.sync.GenerationListener;
-import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.obf.util.FileTimestamp;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.util.ResourceLocator;
 
 import java.io.File;
@@ -57,7 +56,7 @@ public class CodeWritingManager {
 			org.eclipse.uml2.uml.Package s) {
 
 		return cache.getEntry(s,
-				CodeModelMapping.class).getValue();
+				CodeModelMapping.class).getMapping();
 
 	}
 
@@ -115,7 +114,7 @@ public class CodeWritingManager {
 			infoString = buffer.toString();
 		}
 
-		String key = ElementUtil.getPackageKey(model);
+		String key = UmlLabUtil.getUuid(model);
 
 		// The whole file is read and rewritten, so keys of other packages are preserved.
 		Properties properties = loadProperties(model);
@@ -149,7 +148,7 @@ public class CodeWritingManager {
 					.append("'.").toString();
 
 			ErrorReporter.getDefault().report(
-					ErrorMessages.LogSeverity.ERROR, errorMessage, e);
+					ErrorCode.ErrorCategory.ERROR, errorMessage, e);
 
 		} finally {
 			try {
@@ -178,8 +177,8 @@ public class CodeWritingManager {
 
 		Properties properties = loadProperties(model);
 
-		String infoString = properties.getProperty(ElementUtil
-				.getPackageKey(model));
+		String infoString = properties.getProperty(UmlLabUtil
+				.getUuid(model));
 
 		Map<IFile, Map.Entry<Long, Boolean>> infos = parseInfos(infoString);
 
@@ -233,9 +232,9 @@ public class CodeWritingManager {
 
 			Long modificationStamp = Long.valueOf(timestamp);
 
-			Boolean synchronized_ = FileStamp.parseSync(synchFlag);
+			Boolean synchronized_ = FileStamp.parseSyncFlag(synchFlag);
 
-			Map.Entry<Long, Boolean> entry = new FileTimestamp(
+			Map.Entry<Long, Boolean> entry = new java.util.AbstractMap.SimpleImmutableEntry<Long, Boolean>(
 					modificationStamp, synchronized_);
 			infos.put(file, entry);
 

@@ -1,12 +1,13 @@
 package com.velmetia.obf.codegen.core;
 
 import com.velmetia.codegen.util.EnumNestedClassifiers;
+import com.velmetia.obf.codegen.FragmentCountProvider;
 import com.velmetia.codegen.util.ImportAccessor;
 import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
 import com.velmetia.codegen.util.PatchStereotypeHelper;
-import com.velmetia.obf.extension.ExtensionEntry;
-import com.velmetia.obf.extension.ExtensionRegistry;
-import com.velmetia.obf.extension.ModelUtil;
+import com.velmetia.obf.codegen.CodeGeneratorDescriptor;
+import com.velmetia.obf.codegen.CodeGenPlugin;
+import com.velmetia.obf.codegen.CodeGenSettings;
 import com.velmetia.codegen.filter.FileGenerator;
 import com.velmetia.obf.layout.LayoutAdapter;
 import com.velmetia.obf.layout.LayoutAdapterFactory;
@@ -20,8 +21,8 @@ import com.velmetia.obf.resources.ResourceListener;
 import com.velmetia.codegen.roundtrip.GenerationStrategy;
 import com.velmetia.codegen.roundtrip.NonInteractiveGenerationStrategy;
 import com.velmetia.codegen.roundtrip.StrategyProvider;
-import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.obf.util.ExtensionPoints;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.problem.ExtensionLoader;
 
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class CodegenPlugin extends Plugin {
 			super.start(context);
 		}
 		instance = this;
-		ElementUtil.getInstance().addListener(new TypeChangeListener());
+		UmlLabUtil.getInstance().addListener(new TypeChangeListener());
 	}
 
 	/**
@@ -114,7 +115,7 @@ public class CodegenPlugin extends Plugin {
 	 */
 	public boolean isGeneratorPackage(org.eclipse.uml2.uml.Package p) {
 
-		if (ModelUtil.getGenerator(p) instanceof AbstractCodeGenerator) {
+		if (CodeGenSettings.getGenerator(p) instanceof AbstractCodeGenerator) {
 			return true;
 		}
 
@@ -127,7 +128,7 @@ public class CodegenPlugin extends Plugin {
 		if (codeWritingManager == null) {
 			codeWritingManager = new CodeWritingManager();
 
-			List<CodeWritingManager.CodeWritingListener> listeners = ExtensionPoints
+			List<CodeWritingManager.CodeWritingListener> listeners = ExtensionLoader
 					.getExtensions("com.velmetia.codegen.informationRestoredListener",
 							CodeWritingManager.CodeWritingListener.class);
 
@@ -144,14 +145,14 @@ public class CodegenPlugin extends Plugin {
 		// none is enabled the field stays null and the lookup runs again on the next call.
 		if (generator == null) {
 
-			List<ExtensionEntry> extensionPoints = ExtensionRegistry
-					.getInstance().getExtensions(false);
+			List<CodeGeneratorDescriptor> extensionPoints = CodeGenPlugin
+					.getInstance().getCodeGenerators(false);
 
-			for (ExtensionEntry extensionPoint : extensionPoints) {
+			for (CodeGeneratorDescriptor extensionPoint : extensionPoints) {
 
-				if (extensionPoint.isEnabled()) {
+				if (extensionPoint.isUsageAllowed()) {
 					generator = (AbstractCodeGenerator) extensionPoint
-							.getExtension();
+							.getGenerator();
 				}
 			}
 		}
@@ -161,7 +162,7 @@ public class CodegenPlugin extends Plugin {
 
 	public FragmentCountProvider getFragmentCountProvider() {
 		if (fragmentCountProvider == null) {
-			fragmentCountProvider = (FragmentCountProvider) ExtensionPoints
+			fragmentCountProvider = (FragmentCountProvider) ExtensionLoader
 					.getExtension("com.velmetia.codegen.fragmentCountProvider",
 							FragmentCountProvider.class);
 		}
@@ -180,7 +181,7 @@ public class CodegenPlugin extends Plugin {
 			synchronized (this) {
 				provider = templateUpdateProvider;
 				if (provider == null) {
-					templateUpdateProvider = provider = (TemplateUpdateProvider) ExtensionPoints
+					templateUpdateProvider = provider = (TemplateUpdateProvider) ExtensionLoader
 							.getExtension("com.velmetia.codegen.templateUpdateProvider",
 									TemplateUpdateProvider.class);
 				}
@@ -198,10 +199,10 @@ public class CodegenPlugin extends Plugin {
 
 		Resource eResource = object.eResource();
 		LayoutAdapter adapter = LayoutAdapterFactory
-				.getInstance().findAdapter(eResource, LayoutHandler.class);
+				.getInstance().adaptLayout(eResource, LayoutHandler.class);
 
 		if (adapter != null) {
-			return (LayoutHandler<?>) adapter.getHandler();
+			return (LayoutHandler<?>) adapter.getValue();
 		}
 
 		return null;
@@ -295,7 +296,7 @@ public class CodegenPlugin extends Plugin {
 
 		if (editorHandlerFactory == null) {
 
-			editorHandlerFactory = (ApplyChangesCommand.ListenerProvider) ExtensionPoints
+			editorHandlerFactory = (ApplyChangesCommand.ListenerProvider) ExtensionLoader
 					.getExtension("com.velmetia.codegen.codegenEditorHandlerFactory",
 							ApplyChangesCommand.ListenerProvider.class);
 
@@ -315,7 +316,7 @@ public class CodegenPlugin extends Plugin {
 
 		if (frontendFactory == null) {
 
-			frontendFactory = (StrategyProvider) ExtensionPoints
+			frontendFactory = (StrategyProvider) ExtensionLoader
 					.getExtension("com.velmetia.codegen.codeGeneratorFrontendFactory",
 							StrategyProvider.class);
 
@@ -340,7 +341,7 @@ public class CodegenPlugin extends Plugin {
 	 */
 	public List<FileGenerator> getCodeBeautifiers() {
 
-		return ExtensionPoints.getExtensions(
+		return ExtensionLoader.getExtensions(
 				"com.velmetia.codegen.codeBeautifier", FileGenerator.class);
 	}
 

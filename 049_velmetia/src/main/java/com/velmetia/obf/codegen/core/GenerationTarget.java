@@ -3,8 +3,8 @@ package com.velmetia.obf.codegen.core;
 import com.velmetia.codegen.util.LineEndings;
 import com.velmetia.codegen.filter.GeneratorSelection;
 import com.velmetia.codegen.observed.ChangeTracker;
-import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.obf.util.ResourceLocator;
+import com.velmetia.obf.uml.ElementUtil;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
@@ -104,13 +104,13 @@ public class GenerationTarget {
 			IContainer container = null;
 
 			// the generated folder lies in the project of the package's resource
-			IResource[] resources = ResourceLocator
-					.getResources(targetPackage.eResource());
+			IResource[] resources = ResourceUtils
+					.findResourcesOf(targetPackage.eResource());
 
 			if (resources.length == 0) {
 				// fall back to the resources at the parent location of the model file
-				resources = ResourceLocator
-						.getResourcesAt(targetPackage.eResource().getURI()
+				resources = ResourceUtils
+						.findResources(targetPackage.eResource().getURI()
 								.trimSegments(1));
 			}
 

@@ -79,7 +79,7 @@ public enum LineSeparator implements Enumerator
    * Converts this literal to the utility line ending.
    * @return the matching utility line ending, or null for UNKNOWN.
    */
-  public com.velmetia.codegen.util.text.LineSeparator toUtilLineEnding()
+  public com.velmetia.codegen.util.LineEndings.LineSeparator toUtilLineEnding()
   {
   	// The default branch is reached only by a literal that has no case here. It throws rather than
   	// returning null, because null already means UNKNOWN.
@@ -88,9 +88,9 @@ public enum LineSeparator implements Enumerator
       // UNKNOWN maps to null, and fromUtilLineEnding maps null back to UNKNOWN, so both directions
       // round-trip.
       case UNKNOWN_VALUE: return null;
-  		case CRLF_VALUE: return com.velmetia.codegen.util.text.LineSeparator.CRLF;
-  		case CR_VALUE: return com.velmetia.codegen.util.text.LineSeparator.CR;
-  		case LF_VALUE: return com.velmetia.codegen.util.text.LineSeparator.LF;
+  		case CRLF_VALUE: return com.velmetia.codegen.util.LineEndings.LineSeparator.CRLF;
+  		case CR_VALUE: return com.velmetia.codegen.util.LineEndings.LineSeparator.CR;
+  		case LF_VALUE: return com.velmetia.codegen.util.LineEndings.LineSeparator.LF;
   		default: throw new IllegalStateException();
   	}	
   }
@@ -100,7 +100,7 @@ public enum LineSeparator implements Enumerator
    * @param aLineEnding the utility line ending, may be null.
    * @return the matching literal, UNKNOWN for null.
    */
-  public static LineSeparator fromUtilLineEnding(com.velmetia.codegen.util.text.LineSeparator aLineEnding)
+  public static LineSeparator fromUtilLineEnding(com.velmetia.codegen.util.LineEndings.LineSeparator aLineEnding)
 {
 	// This null check must come before the switch, because switching on a null enum throws
 	// NullPointerException.

@@ -1,0 +1,15 @@
+package com.velmetia.obf.ast;
+
+import java.io.IOException;
+
+/**
+ * Thrown while a serialized template is read back when a handler it refers to cannot be found.
+ */
+public class RestoreException extends IOException {
+
+	private static final long serialVersionUID = 1L;
+
+	public RestoreException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,149 @@
+package com.velmetia.features;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.features.error.InvocationException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Reads and writes the features of a Java object through the class handler the default feature
+ * access module finds for it.
+ */
+public class FeatureAccessTest {
+
+    public static class Person {
+        private String name;
+        private Person partner;
+        private final List<Person> friends = new ArrayList<Person>();
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public Person getPartner() {
+            return partner;
+        }
+
+        public void setPartner(Person partner) {
+            this.partner = partner;
+        }
+
+        public void addToFriends(Person friend) {
+            friends.add(friend);
+        }
+
+        public void removeFromFriends(Person friend) {
+            friends.remove(friend);
+        }
+
+        public Iterator<Person> iteratorOfFriends() {
+            return friends.iterator();
+        }
+
+        public String getTitle() {
+            return "Dr.";
+        }
+
+        private final Map<String, Integer> scores = new LinkedHashMap<String, Integer>();
+
+        public Integer getFromScores(String game) {
+            return scores.get(game);
+        }
+
+        public void addToScores(String game, Integer score) {
+            scores.put(game, score);
+        }
+
+        public Iterator<String> keysOfScores() {
+            return scores.keySet().iterator();
+        }
+
+        public void leave() {
+            throw new IllegalStateException("not allowed");
+        }
+    }
+
+    private final FeatureAccessModule module = DefaultFeatureAccessModule.createDefault();
+
+    @Test
+    public void readsAndWritesFieldAndReferences() throws Exception {
+        Person ann = new Person();
+        Person bob = new Person();
+        ClassHandler handler = module.getClassHandler(ann);
+        assertEquals(Person.class.getCanonicalName(), handler.getName());
+
+        FieldHandler name = handler.getField("name");
+        name.alter(ann, null, null, "Ann");
+        assertEquals("Ann", ann.getName());
+        assertEquals("Ann", name.read(ann));
+
+        FieldHandler partner = handler.getField("partner");
+        assertInstanceOf(ReferenceHandler.class, partner);
+        assertSame(handler, partner.getType());
+        partner.alter(ann, null, null, bob);
+        assertSame(bob, ann.getPartner());
+        assertSame(bob, partner.read(ann));
+
+        CollectionFieldHandler friends = assertInstanceOf(CollectionFieldHandler.class, handler.getField("friends"));
+        friends.add(ann, bob);
+        Iterator<?> it = friends.iterator(ann);
+        assertSame(bob, it.next());
+        assertFalse(it.hasNext());
+        friends.alter(ann, null, bob, null);
+        assertFalse(friends.iterator(ann).hasNext());
+    }
+
+    @Test
+    public void readsAndWritesQualifiedField() throws Exception {
+        Person ann = new Person();
+        ValueFieldHandler scores = assertInstanceOf(ValueFieldHandler.class,
+                module.getClassHandler(ann).getField("scores"));
+        scores.write(ann, "chess", 3);
+        assertEquals(3, ann.getFromScores("chess"));
+        assertEquals(3, scores.read2(ann, "chess"));
+        Map.Entry entry = scores.iteratorOfEntries(ann).next();
+        assertEquals("chess", entry.getKey());
+        assertEquals(3, entry.getValue());
+    }
+
+    @Test
+    public void unknownFeaturesAreReported() throws Exception {
+        ClassHandler handler = module.getClassHandler(new Person());
+        assertThrows(NoSuchFieldException.class, () -> handler.getField("age"));
+        assertThrows(NoSuchMethodException.class, () -> handler.getMethod("leave", "int"));
+        assertThrows(ClassNotFoundException.class, () -> module.getClassHandler("no.such.Type"));
+    }
+
+    @Test
+    public void failingInvocationCarriesCause() throws Exception {
+        Person ann = new Person();
+        MethodHandler leave = module.getClassHandler(ann).getMethod("leave");
+        InvocationException e = assertThrows(InvocationException.class, () -> leave.invoke(ann));
+        assertInstanceOf(IllegalStateException.class, e.getCause());
+    }
+
+    @Test
+    public void readOnlyFieldRefusesWrites() throws Exception {
+        Person ann = new Person();
+        FieldHandler title = module.getClassHandler(ann).getField("title");
+        assertTrue(title.isReadOnly());
+        assertEquals("Dr.", title.read(ann));
+        assertThrows(UnsupportedOperationException.class, () -> title.alter(ann, null, null, "Prof."));
+    }
+}

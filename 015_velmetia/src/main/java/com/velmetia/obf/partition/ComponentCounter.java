@@ -1,0 +1,130 @@
+package com.velmetia.obf.partition;
+
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Connected components of a graph, and the removal of the edges that stand in the way of
+ * algorithms on simple graphs: self-loops and parallel edges.
+ */
+public class ComponentCounter {
+
+	private ComponentCounter() {
+	}
+
+	/**
+	 * Numbers the connected components (edges taken in both directions) 0, 1, ... in node order and
+	 * stores each node's component number in the map.
+	 * @return the number of components
+	 */
+	public static int count(Graph graph, DataMap2 componentIds) {
+		int[] ids = componentIndices(graph);
+		int count = 0;
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			int id = ids[nc.node().index()];
+			componentIds.setInt(nc.node(), id);
+			count = Math.max(count, id + 1);
+		}
+		return count;
+	}
+
+	public static int connectedComponents(Graph graph, DataMap2 componentIds) {
+		return count(graph, componentIds);
+	}
+
+	/**
+	 * The nodes of each connected component, the components numbered as in count.
+	 */
+	public static NodeList[] components(Graph graph) {
+		int[] ids = componentIndices(graph);
+		int count = 0;
+		for (int i = 0; i < ids.length; i++) {
+			count = Math.max(count, ids[i] + 1);
+		}
+		NodeList[] result = new NodeList[count];
+		for (int i = 0; i < count; i++) {
+			result[i] = new NodeList();
+		}
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			result[ids[nc.node().index()]].add(nc.node());
+		}
+		return result;
+	}
+
+	/**
+	 * Removes the self-loops from the graph.
+	 * @return the removed edges
+	 */
+	public static EdgeList treeEdges(Graph graph) {
+		EdgeList removed = new EdgeList();
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			if (ec.edge().isSelfLoop()) {
+				removed.add(ec.edge());
+			}
+		}
+		for (EdgeCursor ec = removed.edges(); ec.ok(); ec.next()) {
+			graph.removeEdge(ec.edge());
+		}
+		return removed;
+	}
+
+	/**
+	 * Removes every edge that joins two nodes that an earlier edge already joins, in either
+	 * direction.
+	 * @return the removed edges
+	 */
+	public static EdgeList extraEdges(Graph graph) {
+		EdgeList removed = new EdgeList();
+		Set pairs = new HashSet();
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			Edge e = ec.edge();
+			int a = Math.min(e.source().index(), e.target().index());
+			int b = Math.max(e.source().index(), e.target().index());
+			if (!pairs.add(Long.valueOf(((long) a << 32) | b))) {
+				removed.add(e);
+			}
+		}
+		for (EdgeCursor ec = removed.edges(); ec.ok(); ec.next()) {
+			graph.removeEdge(ec.edge());
+		}
+		return removed;
+	}
+
+	/**
+	 * The component number of each node, by node index.
+	 */
+	private static int[] componentIndices(Graph graph) {
+		int[] ids = new int[graph.nodeCount()];
+		java.util.Arrays.fill(ids, -1);
+		int next = 0;
+		NodeList queue = new NodeList();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			if (ids[nc.node().index()] >= 0) {
+				continue;
+			}
+			ids[nc.node().index()] = next;
+			queue.add(nc.node());
+			while (!queue.isEmpty()) {
+				Node v = queue.popNode();
+				for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+					Node w = ec.edge().opposite(v);
+					if (ids[w.index()] < 0) {
+						ids[w.index()] = next;
+						queue.add(w);
+					}
+				}
+			}
+			next++;
+		}
+		return ids;
+	}
+}

@@ -1,0 +1,79 @@
+package com.velmetia.obf.util;
+
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.Node;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hides nodes and edges of a graph for a while and puts them back: a hidden node takes its edges
+ * along. unhideAll restores everything that was hidden through this object, in reverse order.
+ */
+public class ContourGroup {
+	private final Graph graph;
+	/** Hidden nodes and edges, in the order they left the graph. */
+	private final List hidden = new ArrayList();
+
+	public ContourGroup(Graph graph) {
+		this.graph = graph;
+	}
+
+	public Graph getGraph() {
+		return graph;
+	}
+
+	/**
+	 * Hides the node and its edges.
+	 */
+	public void hideNode(Node v) {
+		if (v.getGraph() == null) {
+			return;
+		}
+		while (v.firstOutEdge() != null) {
+			hideEdge(v.firstOutEdge());
+		}
+		while (v.firstInEdge() != null) {
+			hideEdge(v.firstInEdge());
+		}
+		graph.removeNode(v);
+		hidden.add(v);
+	}
+
+	public void hideEdge(Edge e) {
+		if (e.getGraph() == null) {
+			return;
+		}
+		graph.removeEdge(e);
+		hidden.add(e);
+	}
+
+	/**
+	 * Hides the node that is taken out at one step of a reduction.
+	 */
+	public void addLevel(Node v) {
+		hideNode(v);
+	}
+
+	/**
+	 * Puts back all that was hidden, the last hidden first.
+	 */
+	public void unhideAll() {
+		for (int i = hidden.size() - 1; i >= 0; i--) {
+			Object o = hidden.get(i);
+			if (o instanceof Node) {
+				if (((Node) o).getGraph() == null) {
+					graph.reinsertNode((Node) o);
+				}
+			} else if (((Edge) o).getGraph() == null) {
+				graph.reinsertEdge((Edge) o);
+			}
+		}
+		hidden.clear();
+	}
+
+	public void finish() {
+		unhideAll();
+	}
+}

@@ -1,0 +1,42 @@
+package com.velmetia.bidimap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+class BidiMapTest {
+
+	@Test
+	void multimapHoldsAKeysCollectionOnlyWhileItHasValues() {
+		CollectionMultimap.HashSetMultimap<String, Integer> sets = new CollectionMultimap.HashSetMultimap<>(String.class);
+		CollectionMultimap.ListMultimap<String, Integer> lists = new CollectionMultimap.ListMultimap<>(String.class);
+
+		for (WeakCollectionMultimap<String, Integer, ? extends Collection<Integer>> map : java.util.Arrays.asList(sets, lists)) {
+			Collection<Integer> values = map.getCollection("a");
+			values.add(1);
+			assertEquals(1, map.size());
+			assertTrue(map.allValues().contains(1));
+
+			values.remove(1);
+			assertEquals(0, map.size());
+			assertSame(values, map.getCollection("a"));
+		}
+	}
+
+	@Test
+	void clearingTheEntrySetAlsoClearsTheReverseIndex() {
+		BiMap<String, Integer> map = new BiMap<>(new HashMap<String, Integer>());
+		map.put("a", 1);
+
+		map.entrySet().clear();
+
+		assertTrue(map.isEmpty());
+		assertNull(map.keyOf(1));
+	}
+}

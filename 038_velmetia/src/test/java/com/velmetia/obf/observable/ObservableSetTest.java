@@ -1,0 +1,49 @@
+package com.velmetia.obf.observable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.velmetia.obf.binding.Bindable;
+import com.velmetia.obf.binding.Binder;
+import com.velmetia.obf.changes.AbstractAdapter;
+import com.velmetia.obf.changes.Adapter;
+import com.velmetia.obf.link.Linkage;
+
+class ObservableSetTest {
+
+	@Test
+	void addAndRemoveTellTheReverseBinderAndTheFilterInOrder() {
+		List<String> log = new ArrayList<>();
+		Binder<String, Object> reverse = new Binder<String, Object>() {
+			public void attach(String host, Object value, String name) { log.add("attach " + host); }
+			public void detach(String host, Object value, String name) { log.add("detach " + host); }
+			public void remove(String host, Object value, String name) { log.add("before link " + host); }
+			public void insert(String host, Object value, String name) { log.add("before unlink " + host); }
+		};
+		Adapter<Object> filter = new AbstractAdapter<Object>() {
+			@Override
+			public void firePropertyChange(Object owner, PropertyChangeEvent evt) {
+				log.add(evt.getOldValue() + "->" + evt.getNewValue());
+			}
+		};
+		Bindable<Object, String> tags = new Bindable<Object, String>() {
+			public String getName() { return "tags"; }
+			public Binder<Object, String> getCache() { return null; }
+			public Binder<String, Object> getReverse() { return reverse; }
+			public Adapter<? super Object> getFilter() { return filter; }
+			public Linkage<Object, ?, String> linkFor(Object source) { return null; }
+		};
+		ObservableSet<Object, String> set = new ObservableSet<>(new Object(), tags);
+
+		set.add("a");
+		set.remove("a");
+
+		assertEquals(Arrays.asList("before link a", "attach a", "null->a", "before unlink a", "detach a", "a->null"), log);
+	}
+}

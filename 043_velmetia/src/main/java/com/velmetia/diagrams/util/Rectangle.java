@@ -1,0 +1,8 @@
+package com.velmetia.diagrams.util;
+
+
+/**
+ * The model object <b>Rectangle</b>.
+ */
+public interface Rectangle extends Sized, Located {
+}

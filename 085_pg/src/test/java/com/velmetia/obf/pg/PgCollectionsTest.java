@@ -1,0 +1,81 @@
+package com.velmetia.obf.pg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class PgCollectionsTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void chainedIteratorWalksItsIteratorsInTurnAndRemovesFromTheSource() {
+		List<Integer> first = new ArrayList<>(Arrays.asList(1, 2));
+		List<Integer> second = new ArrayList<>(Arrays.asList(3));
+
+		ChainedIterator<Integer> chain = new ChainedIterator<>(first.iterator(),
+				Collections.<Integer>emptyIterator(), null, second.iterator());
+		List<Integer> seen = new ArrayList<>();
+		while (chain.hasNext())
+			seen.add(chain.next());
+		assertEquals(Arrays.asList(1, 2, 3), seen);
+
+		Iterator<Integer> again = new ChainedIterator<>(first.iterator(), second.iterator());
+		again.next();
+		again.remove();
+		assertEquals(Arrays.asList(2), first);
+	}
+
+	@Test
+	void referenceValueMapValuesFindAndRemoveByValue() {
+		ReferenceValueMap<String, Object> map = new ReferenceValueMap<>(new HashMap<>());
+		Object value = new Object();
+		map.put("a", value);
+
+		assertTrue(map.values().contains(value));
+		assertTrue(map.values().remove(value));
+		assertNull(map.get("a"));
+		assertFalse(map.containsKey("a"));
+	}
+
+	@Test
+	void identitySetKeepsEqualButDistinctElementsApart() {
+		IdentitySet<String> identity = new IdentitySet<>();
+		identity.add(new String("x"));
+		identity.add(new String("x"));
+		WeakSet<String> weak = new WeakSet<>();
+		weak.add(new String("x"));
+		weak.add(new String("x"));
+
+		assertEquals(2, identity.size());
+		assertEquals(1, weak.size());
+	}
+
+	@Test
+	void hashMultiMapComparesKeysWithItsEquator() {
+		Equator<String> ignoreCase = new Equator<String>() {
+			public boolean equals(String x1, String x2) {
+				return x1.equalsIgnoreCase(x2);
+			}
+
+			public int hashCode(String x) {
+				return x.toLowerCase().hashCode();
+			}
+		};
+		HashMultiMap<String, String> map = new HashMultiMap<>(ignoreCase, null);
+		map.add("A", "1");
+		map.add("a", "2");
+
+		assertEquals(2, map.size("A"));
+		assertTrue(map.containsKey("a"));
+	}
+}
