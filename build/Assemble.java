@@ -5,7 +5,8 @@
  * Maven Central. Run by the build (package phase):
  *   java build/Assemble.java <basedir> <build dir> <runtime class path file>
  * Jars in <build dir>/extra-bundles are installed too.
- * Output: <build dir>/eclipse/{plugins/, configuration/config.ini, org.eclipse.osgi.jar}
+ * Output: <build dir>/eclipse/{plugins/, configuration/config.ini}; start it with
+ *   java -jar <build dir>/eclipse/plugins/org.eclipse.equinox.launcher.jar ...
  */
 import java.io.*;
 import java.nio.file.*;
@@ -144,8 +145,18 @@ public class Assemble {
 			}
 		}
 
+		// the launcher (with its native part, for the splash screen) finds the framework and the
+		// configuration beside it: <out>/plugins/org.eclipse.equinox.launcher.jar
+		Files.copy(osgi, plugins.resolve("org.eclipse.osgi_" + version(osgi) + ".jar"), StandardCopyOption.REPLACE_EXISTING);
+		for (Lib lib : libs) {
+			if (lib.id().equals("org.eclipse.equinox.launcher"))
+				Files.copy(lib.jar(), plugins.resolve("org.eclipse.equinox.launcher.jar"), StandardCopyOption.REPLACE_EXISTING);
+			else if (lib.id().startsWith("org.eclipse.equinox.launcher."))
+				unzip(lib.jar(), plugins.resolve(lib.id() + "_" + version(lib.jar())));
+		}
+		libs.removeIf(lib -> lib.id().startsWith("org.eclipse.equinox.launcher"));
+
 		// the configuration
-		Files.copy(osgi, out.resolve("org.eclipse.osgi.jar"), StandardCopyOption.REPLACE_EXISTING);
 		Map<String, String> start = Map.of("org.eclipse.equinox.common", "@2:start", "org.apache.felix.scr", "@2:start",
 				"org.eclipse.equinox.event", "@2:start", "org.eclipse.core.runtime", "@start");
 		List<String> bundles = new ArrayList<>();
@@ -164,6 +175,7 @@ public class Assemble {
 				"osgi.bundles.defaultStartLevel=4",
 				"osgi.compatibility.bootdelegation=true",
 				"eclipse.product=com.velmetia.umllab.branding.product",
+				"osgi.splashPath=platform:/base/plugins/com.velmetia.umllab.branding",
 				"osgi.instance.area.default=@user.home/umllab-workspace",
 				"") + "\n");
 	}
@@ -271,6 +283,25 @@ public class Assemble {
 		while (m.find()) {
 			String n = m.group(1);
 			if (n.contains("/")) pkgs.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.'));
+		}
+	}
+
+	static String version(Path jar) throws IOException {
+		try (JarFile j = new JarFile(jar.toFile())) {
+			return j.getManifest().getMainAttributes().getValue("Bundle-Version");
+		}
+	}
+
+	static void unzip(Path jar, Path to) throws IOException {
+		try (JarFile j = new JarFile(jar.toFile())) {
+			for (JarEntry e : Collections.list(j.entries())) {
+				Path t = to.resolve(e.getName());
+				if (e.isDirectory()) continue;
+				Files.createDirectories(t.getParent());
+				try (InputStream in = j.getInputStream(e)) {
+					Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
 		}
 	}
 

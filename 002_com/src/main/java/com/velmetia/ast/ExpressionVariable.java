@@ -176,7 +176,7 @@ public class ExpressionVariable extends TreeNode {
         MethodHandler method = clh.getMethod(INTERNAL_FILE_NAME_MARKER,
                 new String[0]);
         invocation.addCitation(new FeatureBinding(invocation, method, clh));
-        clazz.addCitation(new FeatureBinding(clazz, clh));
+        clazz.setKind(new FeatureBinding(clazz, clh));
       } catch (ClassNotFoundException e) {
         throw new RuntimeException(e);
       } catch (NoSuchMethodException e) {

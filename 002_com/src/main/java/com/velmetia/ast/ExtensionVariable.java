@@ -127,7 +127,7 @@ public class ExtensionVariable extends Method {
       } else if (p instanceof Variable) {
         Variable v = (Variable) p;
         if (v.getReceiver() == this) {
-          v.setReceiver(child);
+          v.setParent5(child);
         }
       } else {
         // An unsupported parent is reported rather than thrown. The cache below is still

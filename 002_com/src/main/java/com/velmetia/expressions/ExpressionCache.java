@@ -387,7 +387,7 @@ public class ExpressionCache {
             substitution = this.substitute(value, a, b);
 
             if (substitution != null && var != null && !var.equals(substitution)) {
-                var.setValue(substitution);
+                var.setParent5(substitution);
             } /* if */
 
             if (substitution instanceof TreeNode) {

@@ -203,7 +203,7 @@ public class RuleEngine {
 												// with false.
 												ruleNode.invalidate();
 												if (ruleNode != null) {
-													ruleNode.add(ex.getState());
+													ruleNode.containsRule(ex.getState());
 												}
 												return false;
 											}
@@ -250,7 +250,7 @@ public class RuleEngine {
 					} catch (MatchException ex) {
 						ruleNode.invalidate();
 						if (ruleNode != null) {
-							ruleNode.add(ex.getState());
+							ruleNode.containsRule(ex.getState());
 						}
 					}
 					if (satisfied) {
@@ -306,7 +306,7 @@ public class RuleEngine {
 											} catch (MatchException ex) {
 												ruleNode.invalidate();
 												if (ruleNode != null) {
-													ruleNode.add(ex.getState());
+													ruleNode.containsRule(ex.getState());
 												}
 												// Any rule failure ends all passes at once, leaving
 												// the remaining pending lists in place.

@@ -253,7 +253,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
     if (!(treeNode instanceof Expressible)) {
       return false;
     }
-    EvaluatorRegistry registry = plugin.getCodeGenerator().getEvaluatorRegistry();
+    EvaluatorRegistry registry = plugin.getCodeGenerator().getRegistry();
     try {
       InfoNode info = new InfoNode("this", (Element)value);
       Object result = registry.evaluate((Expressible)treeNode, info);

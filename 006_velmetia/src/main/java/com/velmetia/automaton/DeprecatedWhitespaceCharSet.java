@@ -11,7 +11,7 @@ public class DeprecatedWhitespaceCharSet extends WhitespaceCharSet {
 	 * Hides the parent's static getInstance and returns this subclass's own instance, not
 	 * WhitespaceCharSet's.
 	 */
-	public static WhitespaceCharSet getInstance() {
+	public static DeprecatedWhitespaceCharSet getInstance() {
 		return getInstance3();
 	}
 }

@@ -35,6 +35,13 @@ public class Bend {
 		return geometry.getBounds().getY();
 	}
 
+	/**
+	 * Moves the label so that the top-left corner of its bounds is at (x, y).
+	 */
+	public void setLocation(double x, double y) {
+		geometry.shift(x - getX(), y - getY());
+	}
+
 	public double getWidth() {
 		return geometry.getWidth();
 	}

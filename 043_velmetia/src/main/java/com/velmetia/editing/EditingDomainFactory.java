@@ -93,7 +93,8 @@ public class EditingDomainFactory extends WorkspaceEditingDomainFactory {
 		// The set is configured before the domain is built on it.
 		helper.configureResourceSet(rset);
 		WorkspaceCommandStackImpl cs = new WorkspaceCommandStackImpl(operationHistory);
-		cs.setResourceUndoContextPolicy(getResourceUndoContextPolicy());
+		// EMF Workspace 1.1, the only version served, has no pluggable undo-context policy, so
+		// getResourceUndoContextPolicy() is not installed on the stack.
 		
 		@SuppressWarnings("restriction")
 		ComposedAdapterFactory af = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);

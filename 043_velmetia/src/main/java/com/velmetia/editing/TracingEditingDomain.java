@@ -1,5 +1,9 @@
 package com.velmetia.editing;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.Notifier;
@@ -36,6 +40,25 @@ public class TracingEditingDomain extends TransactionalEditingDomainImpl {
 
 	public TracingEditingDomain(AdapterFactory adapterFactory) {
 		super(adapterFactory);
+	}
+
+	private Map<?, ?> defaultTransactionOptions = Collections.emptyMap();
+
+	/**
+	 * Options that every transaction of this domain starts with; options given for a transaction
+	 * take precedence. (EMF Transaction 1.1, the only version served, has no such setting.)
+	 */
+	public void setDefaultTransactionOptions(Map<?, ?> options) {
+		defaultTransactionOptions = options;
+	}
+
+	@Override
+	public InternalTransaction startTransaction(boolean readOnly, Map options) throws InterruptedException {
+		Map<Object, Object> merged = new HashMap<Object, Object>(defaultTransactionOptions);
+		if (options != null) {
+			merged.putAll(options);
+		}
+		return super.startTransaction(readOnly, merged);
 	}
 
 	@Override
@@ -103,14 +126,15 @@ public class TracingEditingDomain extends TransactionalEditingDomainImpl {
 			super.notifyChanged(notification);
 		}
 		
-		@Override
+		// The recorder of EMF Transaction 1.1, the only version served, has no validate-edit
+		// support of its own: the base support is none.
 		public ValidateEditSupport getValidateEditSupport() {
 			Object value = validatorOverride.get();
-			return value == null ? super.getValidateEditSupport() : value == UNSET_MARKER ? null : (ValidateEditSupport)value;
+			return value == null ? null : value == UNSET_MARKER ? null : (ValidateEditSupport)value;
 		}
 		
 		private void captureValidateEditSupport() {
-			ValidateEditSupport validateEditSupport = super.getValidateEditSupport();
+			ValidateEditSupport validateEditSupport = null;
 			if(validateEditSupport == null) {
 				validatorOverride.set(UNSET_MARKER);
 			} else {

@@ -1,6 +1,7 @@
 package com.velmetia.command;
 
-import com.velmetia.plugin.Messages;
+import com.velmetia.uml.messages.UmlLabMessages;
+import com.velmetia.umllab.operation.UmlCommand;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -10,9 +11,9 @@ import org.eclipse.uml2.uml.Element;
 /**
  * Operation that adds the keyword from its parameters to the given UML element.
  */
-public class AddKeywordOperation extends ModelOperation<AddKeywordOperation.Parameters> {
+public class AddKeywordOperation extends UmlCommand<AddKeywordOperation.Parameters> {
 
-	public static class Factory extends ModelOperation.OperationFactory<AddKeywordOperation, AddKeywordOperation.Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<AddKeywordOperation, AddKeywordOperation.Parameters> {
 		@Override
 		public AddKeywordOperation create(Parameters params) {
 			return new AddKeywordOperation(params);
@@ -20,19 +21,19 @@ public class AddKeywordOperation extends ModelOperation<AddKeywordOperation.Para
 	}
 
 	public AddKeywordOperation(Parameters parameters) {
-		super(Messages.AddKeywordOperation_0, parameters);
+		super(UmlLabMessages.AddKeywordOperation_0, parameters);
 	}
 
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
 		// Element and keyword are passed through exactly as given in the parameters.
-		this.getArguments().element.addKeyword(this.getArguments().keyword);
+		this.getData().element.addKeyword(this.getData().keyword);
 		return Status.OK_STATUS;
 	}
 
 
-	public static class Parameters extends Arguments {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 		public final Element element;
 		public final String keyword;
 		public Parameters(Element element, String keyword) {

@@ -1,6 +1,8 @@
 package com.velmetia.command;
 
-import com.velmetia.obf.problem.ModelUtils;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.umllab.operation.ProfileCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -13,7 +15,7 @@ import org.eclipse.uml2.uml.Profile;
  */
 public class ApplyProfileOperation extends ProfileCommand<ApplyProfileOperation.Parameters> {
 
-	public static class Factory extends ModelOperation.OperationFactory<ApplyProfileOperation, ApplyProfileOperation.Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<ApplyProfileOperation, ApplyProfileOperation.Parameters> {
 		@Override
 		public ApplyProfileOperation create(Parameters params) {
 			return new ApplyProfileOperation(params);
@@ -21,7 +23,7 @@ public class ApplyProfileOperation extends ProfileCommand<ApplyProfileOperation.
 	}
 
 
-	public static class Parameters extends ProfileCommand.ProfileArgs {
+	public static class Parameters extends ProfileCommand.ProfileArguments {
 		public Parameters(Package pkg, Profile profile) {
 			super(pkg, profile);
 		}
@@ -35,12 +37,12 @@ public class ApplyProfileOperation extends ProfileCommand<ApplyProfileOperation.
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
-		Profile profile = getArguments().profile;
+		Profile profile = getData().profile;
 		// UML2 rejects applying a profile that has no definition, so a missing definition is
 		// loaded first.
 		if (profile.getDefinition() == null)
-			ModelUtils.getInstance().loadDefinition(profile);
-		getArguments().pkg.applyProfile(profile);
+			UmlLabUtil.getInstance().defineProfile(profile);
+		getData().umlPackage.applyProfile(profile);
 		return Status.OK_STATUS;
 	}
 }

@@ -152,7 +152,7 @@ public final class QualifiedIdentifierMatcher extends StatefulOnlyComponent impl
 		Node dotNode = new Node(dot);
 		idNode.addChild(dotNode);
 		dotNode.addChild(idNode);
-		LegacyWhitespaceCharSet whitespace = LegacyWhitespaceCharSet.getInstance();
+		LegacyWhitespaceCharSet whitespace = LegacyWhitespaceCharSet.getInstance3();
 		Node whitespaceNode = new Node(whitespace);
 		idNode.addChild(whitespaceNode);
 		whitespaceNode.addChild(dotNode);

@@ -32,7 +32,7 @@ public class IncludedRootNode implements Fragment {
 
         com.velmetia.obf.cfg.TreeNode callContext = context.getState();
         // The invocation is removed from the caller's state before the resolver takes over.
-        callContext.remove(macroInvocation);
+        callContext.setSettings(macroInvocation);
         // The resolver starts at the caller's depth, so positions carry on from there.
         resolver.setDepth(callContext.getDepth());
 

@@ -8,7 +8,7 @@ import com.velmetia.obf.bindings.Binding;
 import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.InitialAssignment;
 import com.velmetia.obf.expression.LocalVariableAccess;
-import com.velmetia.obf.expression.SetDirective;
+import com.velmetia.obf.expression.ExpressionList;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.tree.Element2;
@@ -1477,11 +1477,11 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public boolean addSetDirective(SetDirective directive){
+    public boolean containsGroup(ExpressionList directive){
         boolean ret = false;
         // Unlike children and codegen elements, directives keep no link back to this node, so none
         // is set or cleared.
-        if(directive!=null && !hasSetDirective(directive)){
+        if(directive!=null && !removeGroup(directive)){
             if(setDirectives==null)
                 setDirectives = new FLinkedList();
             ret = setDirectives.add(directive);
@@ -1490,7 +1490,7 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public boolean removeSetDirective(SetDirective directive){
+    public boolean removeRule(ExpressionList directive){
         boolean ret = false;
         if(setDirectives!=null && directive!=null)
             ret = setDirectives.remove(directive);
@@ -1504,7 +1504,7 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public boolean hasSetDirective(SetDirective directive){
+    public boolean removeGroup(ExpressionList directive){
         if(setDirectives==null || directive==null)
             return false;
         return (setDirectives.contains(directive)?true:false);
@@ -1521,93 +1521,93 @@ public class TreeNode implements ParseResultView, Serializable{
     }
 
     @Override
-    public SetDirective getFirstSetDirective(){
+    public ExpressionList firstGroup(){
         if(setDirectives==null)
             return null;
-        return setDirectives.size()==0 ? null : (SetDirective) setDirectives.getFirst();
+        return setDirectives.size()==0 ? null : (ExpressionList) setDirectives.getFirst();
     }
 
     @Override
-    public SetDirective getLastSetDirective(){
+    public ExpressionList lastGroup(){
         if(setDirectives==null)
             return null;
-        return setDirectives.size()==0 ? null : (SetDirective) setDirectives.getLast();
+        return setDirectives.size()==0 ? null : (ExpressionList) setDirectives.getLast();
     }
 
     /**
      * @exception IllegalArgumentException If the specified index is out of the bounds of the list.*/
     @Override
-    public SetDirective getSetDirectiveAt(int index){
+    public ExpressionList groupAt(int index){
         if(index<(int)0 || index>=groupCount())
             throw new IllegalArgumentException("getSetDirectivesAt(" + index + ")");
-        return (SetDirective) setDirectives.get(index);
+        return (ExpressionList) setDirectives.get(index);
     }
 
     @Override
-    public int indexOfSetDirective(SetDirective directive){
+    public int indexOfGroup(ExpressionList directive){
         return setDirectives==null ? -1 : setDirectives.indexOf(directive);
     }
 
     @Override
-    public int indexOfSetDirectiveFrom(SetDirective directive, int index){
+    public int indexOfGroupFrom(ExpressionList directive, int index){
         return setDirectives==null ? -1 : setDirectives.indexOf(directive, index);
     }
 
     @Override
-    public int lastIndexOfSetDirective(SetDirective directive){
+    public int lastIndexOfGroup(ExpressionList directive){
         return setDirectives==null ? -1 : setDirectives.lastIndexOf(directive);
     }
 
     @Override
-    public int lastIndexOfSetDirectiveFrom(SetDirective directive, int index){
+    public int lastIndexOfGroupFrom(ExpressionList directive, int index){
         return setDirectives==null ? -1 : setDirectives.lastIndexOf(directive, index);
     }
 
     @Override
-    public boolean isSetDirectiveBefore(SetDirective directive, SetDirective predecessor){
+    public boolean addGroupBefore(ExpressionList directive, ExpressionList predecessor){
         return setDirectives==null ? false : setDirectives.isBefore(directive, predecessor);
     }
 
     @Override
-    public boolean isSetDirectiveAfter(SetDirective directive, SetDirective successor){
+    public boolean addGroupAfter(ExpressionList directive, ExpressionList successor){
         return setDirectives==null ? false : setDirectives.isAfter(directive, successor);
     }
 
     @Override
-    public SetDirective getNextSetDirective(SetDirective directive){
-        return setDirectives==null ? null : (SetDirective) setDirectives.getNextOf(directive);
+    public ExpressionList removeFirstGroup(ExpressionList directive){
+        return setDirectives==null ? null : (ExpressionList) setDirectives.getNextOf(directive);
     }
 
     @Override
-    public SetDirective getNextSetDirectiveFrom(SetDirective directive, int index){
-        return setDirectives==null ? null : (SetDirective) setDirectives.getNextOf(directive, index);
+    public ExpressionList setGroupAt(ExpressionList directive, int index){
+        return setDirectives==null ? null : (ExpressionList) setDirectives.getNextOf(directive, index);
     }
 
     @Override
-    public SetDirective getPreviousSetDirective(SetDirective directive){
-        return setDirectives==null ? null : (SetDirective) setDirectives.getPreviousOf(directive);
+    public ExpressionList removeLastGroup(ExpressionList directive){
+        return setDirectives==null ? null : (ExpressionList) setDirectives.getPreviousOf(directive);
     }
 
     @Override
-    public SetDirective getPreviousSetDirectiveFrom(SetDirective directive, int index){
-        return setDirectives==null ? null : (SetDirective) setDirectives.getPreviousOf(directive, index);
+    public ExpressionList removeGroupAt(ExpressionList directive, int index){
+        return setDirectives==null ? null : (ExpressionList) setDirectives.getPreviousOf(directive, index);
     }
 
     @Override
-    public boolean insertSetDirectiveAfter(SetDirective after, SetDirective insert){
+    public boolean swapGroups(ExpressionList after, ExpressionList insert){
         boolean ret = false;
         // When after is not contained, the directive goes to the front.
         if(setDirectives!=null)
-            ret = addSetDirectiveAt(setDirectives.indexOf(after) + 1, insert);
+            ret = addGroupAt(setDirectives.indexOf(after) + 1, insert);
         return ret;
     }
 
     @Override
-    public boolean insertSetDirectiveBefore(SetDirective before, SetDirective insert){
+    public boolean replaceGroups(ExpressionList before, ExpressionList insert){
         boolean ret = false;
         // When before is not contained, the index is -1 and false is returned.
         if(setDirectives!=null)
-            ret = addSetDirectiveAt(setDirectives.indexOf(before), insert);
+            ret = addGroupAt(setDirectives.indexOf(before), insert);
         return ret;
     }
 
@@ -1615,13 +1615,13 @@ public class TreeNode implements ParseResultView, Serializable{
      * Inserts the directive at the given position; an already contained directive is moved.
      * @return true, if inserted; false, in other case or if the index is out of range.*/
     @Override
-    public boolean addSetDirectiveAt(int index, SetDirective directive) {
+    public boolean addGroupAt(int index, ExpressionList directive) {
         boolean ret = false;
         int removeAt = -1;
         if(directive!=null){
             if(setDirectives==null)
                 setDirectives = new FLinkedList();
-            removeAt = indexOfSetDirective(directive);
+            removeAt = indexOfGroup(directive);
             // Same index rule as setChildAt: the old position is removed first, and an equal index
             // returns false.
             if(removeAt!=index){
@@ -1642,17 +1642,17 @@ public class TreeNode implements ParseResultView, Serializable{
      * Replaces the directive at the given position.
      * @return true, if replaced; false, in other case or if the index is out of range.*/
     @Override
-    public boolean replaceSetDirectiveAt(int index, SetDirective directive) {
+    public boolean insertGroupAt(int index, ExpressionList directive) {
         boolean ret = false;
         int removeAt = -1;
         if(directive!=null){
             if(setDirectives==null)
                 setDirectives = new FLinkedList();
-            removeAt = indexOfSetDirective(directive);
+            removeAt = indexOfGroup(directive);
             if(removeAt!=index){
                 try {
                     // set runs before the old position is removed, as in replaceChildAt.
-                    SetDirective old = (SetDirective) setDirectives.set(index, directive);
+                    ExpressionList old = (ExpressionList) setDirectives.set(index, directive);
                     if(removeAt>-1)
                         setDirectives.remove(removeAt);
                     if(old!=directive)
@@ -1668,22 +1668,22 @@ public class TreeNode implements ParseResultView, Serializable{
     @Override
     public boolean removeGroupIndex(int index) {
         boolean ret = false;
-        if(setDirectives!=null && index>=0 && index<setDirectives.size() && ((SetDirective) setDirectives.remove(index))!=null)
+        if(setDirectives!=null && index>=0 && index<setDirectives.size() && ((ExpressionList) setDirectives.remove(index))!=null)
             ret = true;
         return ret;
     }
 
     @Override
-    public boolean removeSetDirectiveIfAt(int index, SetDirective directive) {
+    public boolean insertGroupBefore(int index, ExpressionList directive) {
         boolean ret = false;
         // The directive at the index must be the same object.
-        if((setDirectives!=null && directive!=null && index>=0 && index<setDirectives.size()) && ((SetDirective) setDirectives.get(index))==directive)
+        if((setDirectives!=null && directive!=null && index>=0 && index<setDirectives.size()) && ((ExpressionList) setDirectives.get(index))==directive)
             ret = removeGroupIndex(index);
         return ret;
     }
 
     @Override
-    public ListIterator setDirectiveIteratorAfter(SetDirective after){
+    public ListIterator groupListIteratorFrom(ExpressionList after){
         ListIterator ret = FEmptyListIterator.get();
         if(setDirectives!=null && after!=null){
             int index = setDirectives.indexOf(after) + 1;

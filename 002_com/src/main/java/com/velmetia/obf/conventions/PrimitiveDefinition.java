@@ -306,7 +306,7 @@ public class PrimitiveDefinition extends RuleDefinition
                 varAccess.setName("name");
                 Expressible tmp = firstParameter.copy();
 
-                varAccess.setReceiver(tmp);
+                varAccess.setParent5(tmp);
                 varAccess.addChild((TreeNode)tmp);
 
                 return varAccess;

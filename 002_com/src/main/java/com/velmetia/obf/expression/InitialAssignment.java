@@ -47,7 +47,7 @@ public class InitialAssignment extends SingleVariableAccess {
         Loop declaration = invocation.getLoop();
         // A local variable is bound only when the invocation has a loop.
         if (declaration != null) {
-            initial.setLocalVariable(node.findLocalVariable(declaration, context));
+            initial.setLocalVariable(node.findDeclarationFor(declaration, context));
         }
         // The same instance is added both as an expression and as an initial assignment of the
         // node.

@@ -5,7 +5,6 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.obf.bindings.Binding;
 import com.velmetia.obf.assign.IAssignment;
 import com.velmetia.obf.assign.Symbol;
-import com.velmetia.obf.ast.AstNode;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.StringValueNode;
@@ -61,7 +60,7 @@ public class CallResolver extends AbstractRule<Variable> {
 					if (param instanceof StringValueNode) {
 						StringValueNode stringValueNode = (StringValueNode) param;
 						if (stringValueNode.getChildCount() == 1) {
-							AstNode first = stringValueNode.getFirstChild();
+							com.velmetia.ast.TreeNode first = stringValueNode.getFirstChild();
 							if (first instanceof TextNode) {
 								AbsoluteValueConvention result = new AbsoluteValueConvention();
 								result.addWord(((TextNode) first).getLiteral());

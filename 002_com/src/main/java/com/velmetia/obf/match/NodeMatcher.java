@@ -1,6 +1,5 @@
 package com.velmetia.obf.match;
 
-import com.velmetia.obf.ast.AstNode;
 import com.velmetia.obf.ast.EndFragment2;
 import com.velmetia.ast.FragmentOwner;
 import com.velmetia.obf.ast.FragmentScopeAnchor;
@@ -140,7 +139,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 
 	@Override
 	public boolean handle(TreeNode node, TextNode textNode, WalkContext walkContext) {
-		Element2 resolved = node.resolve(walkContext);
+		Element2 resolved = node.getResolvedElement(walkContext);
 		int depth = 0;
 		TemplateStream stream = null;
 		Template settings = null;
@@ -161,13 +160,13 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 		// A macro needs every link: the text's previous sibling is a fragment owner, settings hold
 		// a scope anchor before it, and that anchor is preceded by a different text node.
 		if (isMacro) {
-			AstNode prev = textNode.getPreviousSibling();
+			com.velmetia.ast.TreeNode prev = textNode.getPreviousSibling();
 			isMacro = (prev instanceof FragmentOwner);
 			if (isMacro) {
 				FragmentScopeAnchor scope = settings.getPreviousSiblingOf(((FragmentOwner) prev).getIndex());
 				isMacro = (scope != null);
 				if (isMacro) {
-					AstNode sibling = scope.getPreviousSibling();
+					com.velmetia.ast.TreeNode sibling = scope.getPreviousSibling();
 					isMacro = (sibling instanceof TextNode);
 					if (isMacro) {
 						previousText = (TextNode) sibling;
@@ -191,7 +190,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 				// depth 5 with end 7 fails too.
 				if ((textNode != null && node != null)) {
 					ArgumentBinding argmntBindng = new ArgumentBinding();
-					node.add(argmntBindng);
+					node.containsRule(argmntBindng);
 					argmntBindng.setSecondary(textNode);
 					node.invalidate();
 				}
@@ -267,7 +266,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 				if (isMacro) {
 					// After an end fragment, the literal goes into the stream's delimiter map,
 					// where later macro-end lookups read it.
-					AstNode next = textNode.getPreviousSibling();
+					com.velmetia.ast.TreeNode next = textNode.getPreviousSibling();
 					isMacro = (next instanceof EndFragment2);
 					if (isMacro) {
 						isMacro = !textNode.equals((EndFragment2) next);
@@ -301,7 +300,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 
 				isMacro = (textNode.getPreviousSibling() instanceof EndFragment2);
 
-				AstNode leaf2 = textNode.getDeepestLastNode();
+				com.velmetia.ast.TreeNode leaf2 = textNode.getDeepestLastNode();
 				Element2 last = node.getLast();
 
 				for (LiteralElement nestedElement : nested) {
@@ -316,7 +315,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 						stream.getDelimiters().addEntry((LiteralElement) nestedElement);
 					}
 					node.addChild(copy);
-					copy.setParent(leaf2);
+					copy.setSettings(leaf2);
 					walkContext.push(copy);
 				}
 

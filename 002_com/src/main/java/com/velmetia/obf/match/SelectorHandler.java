@@ -1,6 +1,5 @@
 package com.velmetia.obf.match;
 
-import com.velmetia.obf.ast.AstNode;
 import com.velmetia.ast.Block2;
 import com.velmetia.obf.ast.ElseClause;
 import com.velmetia.ast.Expressible;
@@ -54,7 +53,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         TriState condition = TriState.TRUE;
 
         if (conditionPresent) {
-            lvAccess = treeNode.getBindingFor(term, walkContext);
+            lvAccess = treeNode.findAssignment(term, walkContext);
 
             condition = ConditionEvaluator.evaluate(treeNode, term, lvAccess, walkContext, false);
         }
@@ -198,7 +197,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (emptyShell) return true;
 
         if (declared) {
-            AstNode scope = node.getDeepestLastNode();
+            com.velmetia.ast.TreeNode scope = node.getDeepestLastNode();
 
             if (walkContext != null && treeNode != null) {
                 TreeNode bodyContext = new TreeNode();
@@ -228,7 +227,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (body != null) {
             Iterator itr2 = body.statementIterator();
             while (itr2.hasNext()) {
-                AstNode statement = (AstNode) itr2.next();
+                com.velmetia.ast.TreeNode statement = (com.velmetia.ast.TreeNode) itr2.next();
                 // Nested statements are dispatched only when getService returns a stage; otherwise
                 // they are skipped.
                 if (!statement.equals(body) && output != null) {
@@ -318,7 +317,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         // a literal, or matcher-driven; any other element is cast to TerminalElement, so it must
         // be one.
         if (location != null) {
-            Element terminal = treeNode.getElement(walkContext);
+            Element terminal = treeNode.getResolvedElement(walkContext);
 
             if (terminal == null || terminal instanceof LiteralElement || ((TerminalElement) terminal).isByMatcher()) {
                 return location.matches(treeNode, walkContext);
@@ -409,7 +408,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
             if (!emptyScopeHit) {
                 TreeNode frozenBranch = null;
 
-                AstNode blockedRuleArea = element.getDeepestLastNode();
+                com.velmetia.ast.TreeNode blockedRuleArea = element.getDeepestLastNode();
 
                 // The fall-through path is pushed only when treeNode has a child other than
                 // itself.

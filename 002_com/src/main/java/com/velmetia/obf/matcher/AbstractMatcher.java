@@ -373,7 +373,7 @@ public abstract class AbstractMatcher implements Serializable {
 			
 		}	
 		
-		node.remove(variant.getElement());		
+		node.setSettings(variant.getElement());		
 		
 		context.push(node);
 

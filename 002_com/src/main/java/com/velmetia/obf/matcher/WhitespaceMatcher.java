@@ -1,7 +1,6 @@
 package com.velmetia.obf.matcher;
 
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.ast.AstNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
@@ -68,7 +67,7 @@ public final class WhitespaceMatcher extends AbstractMatcher implements
 		TextNode tree;					
 		tree = this.template.getTextNode();
 
-		AstNode deepestLastNode = tree.getDeepestLastNode();
+		com.velmetia.ast.TreeNode deepestLastNode = tree.getDeepestLastNode();
 
 		// Only reports. Matching continues.
 		if (template.getIndex() != -1) {

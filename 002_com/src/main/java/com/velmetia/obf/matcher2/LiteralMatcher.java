@@ -27,7 +27,7 @@ public final class LiteralMatcher
       currentNode.invalidate();
       ConventionBinding mappings = new ConventionBinding();
       mappings.setSecondary(matcher.getSymbol());
-      currentNode.add(mappings);
+      currentNode.containsRule(mappings);
       return false;
     }
     matcher.setValue(matchable.getValue());

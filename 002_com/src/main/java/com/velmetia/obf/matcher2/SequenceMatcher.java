@@ -54,7 +54,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
     int end           = input.getChars().length;
 
     // --- seek out for contained rules - filter if around existing element ---
-    Element2 existingBinding = treeNode.containsBinding(context);
+    Element2 existingBinding = treeNode.getResolvedElement(context);
     boolean containsRuleMatchable       = false;
     boolean containsRuleWithoutMatchabe = false;
 
@@ -121,7 +121,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
           TreeNode model = runSupplements(fragment,null,null,rNode,context).getSource();
 
           // The pattern's own definition is taken out of the model before the push.
-          model.remove(pRule.getDefinition());
+          model.setSettings(pRule.getDefinition());
           context.push(model);
         }
         catch (final MatchException e)

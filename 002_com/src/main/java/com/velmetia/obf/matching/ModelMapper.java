@@ -2474,7 +2474,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			} catch (InterruptedException ex) {
 				throw new RuntimeException(ex);
 			}
-			return this.prepareChecker();
+			return this.createChecker();
 		}
 		
 	}

@@ -55,7 +55,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
         List<FragmentSequence<?>> matches = matcher.collectSuccessors(firstNode, null, true, true, true, true, false, null, reporter);
         // The matches become null as soon as one successor is unsupported, but the convention
         // matcher below is still assigned.
-        variable.setMatches(collectMatches(matches));
+        variable.setFollowerList(collectMatches(matches));
 
         Convention convention = variable.getConvention();
         if (convention == null){

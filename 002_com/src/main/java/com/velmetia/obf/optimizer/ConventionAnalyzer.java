@@ -165,7 +165,7 @@ public class ConventionAnalyzer implements
 						// not the looked-up one, and gain its domain as a citation. This loop does
 						// not descend into the followers of each child.
 						child.setConvention(ref.getConvention());
-						child.addCitation(ref.getDomain());
+						child.setDomain(ref.getDomain());
 					}
 				}
 			}

@@ -156,7 +156,7 @@ public class StrategyAssigner {
             // The parameter index is the zero-based position of the first template parameter found
             // inside this node.
             if (TreeUtils.containsNode(variableNode, parameter, false)) {
-                variableNode.setParameterIndex(count);
+                variableNode.setIndex(count);
                 return;
             }
             count++;

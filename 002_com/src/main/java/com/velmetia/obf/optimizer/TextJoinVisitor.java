@@ -6,7 +6,7 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.tree.GlobalVariableNode;
 import com.velmetia.obf.tree.RootNode;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.tree.VariableNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.visitor.LayoutVisitor;
 

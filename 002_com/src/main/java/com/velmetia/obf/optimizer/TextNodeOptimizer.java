@@ -15,20 +15,19 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.token.CharArrayToken;
 import com.velmetia.obf.token.PatternToken;
 import com.velmetia.obf.token.Token;
-import com.velmetia.obf.tree.BlockNode;
-import com.velmetia.obf.tree.CompositeNode;
-import com.velmetia.obf.tree.ContainerNode;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.Loop;
 import com.velmetia.ast.DelimiterInstruction;
-import com.velmetia.obf.tree.ElseIfNode;
-import com.velmetia.obf.tree.ElseNode;
-import com.velmetia.obf.tree.IfNode;
-import com.velmetia.obf.tree.IncludeNode;
-import com.velmetia.obf.tree.InstructionNode;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.IfStatement;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Instruction;
 import com.velmetia.ast.LoopNode;
-import com.velmetia.obf.tree.Node;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.tree.VariableNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.update.ModelUpdater;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.obf.constraints.TreeUtils;
@@ -76,13 +75,13 @@ extends LayoutVisitor<BaseSetContainer> {
     public void visit(TextNode node, BaseSetContainer context) {
         List<FragmentSequence<?>> successors;
         boolean first = false;
-        Node owner = node.getParent();
+        TreeNode owner = node.getParent();
         // inside a block only text of the composite's tail block is optimized
-        if (owner instanceof BlockNode && !(first = owner.getParent() instanceof CompositeNode && ((CompositeNode)owner.getParent()).getTail() == owner)) {
+        if (owner instanceof Block2 && !(first = owner.getParent() instanceof Loop && ((Loop)owner.getParent()).getTail() == owner)) {
             return;
         }
         ErrorReporter errno = context.getContext();
-        Node next = node.findNextNode(null);
+        TreeNode next = node.findNextNode(null);
         // A directly following resolvable text node becomes the only successor, so no search is
         // run.
         if (next instanceof TextNode && SuccessorCollector.isResolvable((TextNode)next)) {
@@ -113,7 +112,7 @@ extends LayoutVisitor<BaseSetContainer> {
     /**
      * Callers treat a null result as failure and report it.
      */
-    private List<FragmentSequence<?>> collectSuccessors(Node node, ErrorReporter errno) {
+    private List<FragmentSequence<?>> collectSuccessors(TreeNode node, ErrorReporter errno) {
         return this.successorSearch.collectSuccessors(node, null, false, true, true, true, false, null, errno);
     }
 
@@ -196,7 +195,7 @@ extends LayoutVisitor<BaseSetContainer> {
         }
         // Fallback when no successor required it. A fresh set is passed so include tracking starts
         // empty.
-        if (this.canReachEndUnconditionally(node.getNext(), new LinkedHashSet<IncludeNode>())) {
+        if (this.canReachEndUnconditionally(node.getNext(), new LinkedHashSet<MacroInvocation>())) {
             pft.setRequired(true);
             node.setRequiresSeparator(true);
         }
@@ -207,7 +206,7 @@ extends LayoutVisitor<BaseSetContainer> {
      * it is removed. Previous text with content is left alone.
      */
     private void mergeIntoPrevious(TextNode node) {
-        Node prev = node.getPrevious();
+        TreeNode prev = node.getPrevious();
         if (!(prev instanceof TextNode)) {
             return;
         }
@@ -252,7 +251,7 @@ extends LayoutVisitor<BaseSetContainer> {
      * True if a sibling-list end is reached without passing text with content or a variable. Null
      * counts as the end, including the end of a branch or loop body.
      */
-    private boolean canReachEndUnconditionally(Node element, Set<IncludeNode> tdSet) {
+    private boolean canReachEndUnconditionally(TreeNode element, Set<MacroInvocation> tdSet) {
         if (element == null) {
             return true;
         }
@@ -262,13 +261,13 @@ extends LayoutVisitor<BaseSetContainer> {
             }
             return this.canReachEndUnconditionally(element.getNext(), tdSet);
         }
-        if (element instanceof VariableNode) {
+        if (element instanceof Variable) {
             return false;
         }
-        if (element instanceof IfNode) {
-            IfNode is = (IfNode)element;
-            ElseIfNode ei;
-            ElseNode ee = is.getElse();
+        if (element instanceof IfStatement) {
+            IfStatement is = (IfStatement)element;
+            PairNode ei;
+            LinkedPair ee = is.getElse();
             // With an else or a default branch one branch always runs. An empty branch lets the
             // walk continue after the if; otherwise one passable branch is enough.
             if (ee != null || is.hasDefaultBranch()) {
@@ -280,7 +279,7 @@ extends LayoutVisitor<BaseSetContainer> {
                 }
                 Iterator mi = is.elseIfs();
                 while (mi.hasNext()) {
-                    ei = (ElseIfNode)mi.next();
+                    ei = (PairNode)mi.next();
                     if (!ei.getBody().isNotEmpty()) {
                         return this.canReachEndUnconditionally(element.getNext(), tdSet);
                     }
@@ -295,8 +294,8 @@ extends LayoutVisitor<BaseSetContainer> {
             // Without any else the if may be skipped, so only what follows it decides.
             return this.canReachEndUnconditionally(element.getNext(), tdSet);
         }
-        if (element instanceof IncludeNode) {
-            IncludeNode m = (IncludeNode)element;
+        if (element instanceof MacroInvocation) {
+            MacroInvocation m = (MacroInvocation)element;
             // each included template is followed only once
             if (tdSet.add(m) && !this.canReachEndUnconditionally(m.getIncludedTemplate().getFirstNode(), tdSet)) {
                 return false;
@@ -340,11 +339,11 @@ extends LayoutVisitor<BaseSetContainer> {
         if (!ReversePlugin.getInstance().getPreferences().getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.OptimizeTemplates", false)) {
             return;
         }
-        Node last = text.getPreceding();
+        TreeNode last = text.getPreceding();
         if (last == null || this.isBoundary(last)) {
             return;
         }
-        Node tmp = last;
+        TreeNode tmp = last;
         while ((tmp = (last = tmp).getPreceding()) != null && !this.isBoundary(tmp)) {
         }
         if (last != null) {
@@ -415,29 +414,29 @@ extends LayoutVisitor<BaseSetContainer> {
      * are boundaries only with delimiter information enabled, when they are delimiters or directly
      * follow text that follows one.
      */
-    private boolean isBoundary(Node node) {
-        if (node instanceof ContainerNode) {
-            ContainerNode container = (ContainerNode)node;
+    private boolean isBoundary(TreeNode node) {
+        if (node instanceof Loop) {
+            Loop container = (Loop)node;
             if (container.getBody() == null) return false;
             if (container.getBody().getChildCount() <= 0) return false;
             return true;
         }
-        if (node instanceof IfNode) {
-            IfNode is = (IfNode)node;
+        if (node instanceof IfStatement) {
+            IfStatement is = (IfStatement)node;
             if (is.getBody().isNotEmpty()) {
                 return true;
             }
             Iterator mi = is.elseIfs();
             while (mi.hasNext()) {
-                ElseIfNode ep = (ElseIfNode)mi.next();
+                PairNode ep = (PairNode)mi.next();
                 if (!ep.getBody().isNotEmpty()) continue;
                 return true;
             }
-            ElseNode ee = is.getElse();
+            LinkedPair ee = is.getElse();
             if (ee == null || !ee.getBody().isNotEmpty()) return false;
             return true;
         }
-        if (node instanceof InstructionNode) {
+        if (node instanceof Instruction) {
             if (services.getBoolean("com.velmetia.codegen.reverse.frontend.UseDelimiterInformation", false)) {
                 if (node instanceof DelimiterInstruction) {
                     return true;
@@ -498,17 +497,17 @@ extends LayoutVisitor<BaseSetContainer> {
             return false;
         }
         prevNodes = null;
-        Node next = text.getParent();
+        TreeNode next = text.getParent();
         try {
             if (services.getBoolean(OPTION_JOIN_OVER_BORDERS, false)) {
-                Node start = text.findNextNode(next);
+                TreeNode start = text.findNextNode(next);
                 List<FragmentSequence<?>> pr = this.successorSearch.collectSuccessors(start, next, true, false, false, false, false, null, context.getContext());
                 prevNodes = this.successorSearch.createList();
                 for (FragmentSequence<?> fs : pr) {
                     prevNodes.add((LiteralRule)fs);
                 }
             } else {
-                Node prev = text.getPrevious();
+                TreeNode prev = text.getPrevious();
                 if (prev != null && prev instanceof TextNode) {
                     prevNodes = Collections.singletonList(new LiteralRule((TextNode)prev));
                 }
@@ -550,7 +549,7 @@ extends LayoutVisitor<BaseSetContainer> {
         child.setFirstFragment(cat);
         child.setLiteral(nodeStr);
         this.appendText(child, tgtStr);
-        Node next = child.findNextNode(null);
+        TreeNode next = child.findNextNode(null);
         List<FragmentSequence<?>> succ = this.collectSuccessors(next, context.getContext());
         // The text has already moved; only the separator flags are skipped.
         if (succ == null) {

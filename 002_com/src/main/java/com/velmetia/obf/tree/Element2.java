@@ -1,7 +1,7 @@
 package com.velmetia.obf.tree;
 
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.ast.AstNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.parse.AbstractParseNode;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.Resolver;
@@ -14,7 +14,7 @@ import java.util.Stack;
  */
 public abstract class Element2 {
     
-	private AstNode symbol;
+	private TreeNode symbol;
 	
     abstract public int length2();
 
@@ -107,7 +107,7 @@ public abstract class Element2 {
 	/**
 	 * Returns true only when the stored reference changes; identity, not equals, decides.
 	 */
-	public boolean setSymbol(AstNode symbol) {
+	public boolean setSymbol(TreeNode symbol) {
 		boolean fireChange = false;
 		if (this.symbol != symbol) {
 			this.symbol = symbol;
@@ -116,7 +116,7 @@ public abstract class Element2 {
 		return fireChange;
 	}
 
-	public AstNode getSymbol() {
+	public TreeNode getSymbol() {
 		return symbol;
 	}
 	

@@ -1,7 +1,7 @@
 package com.velmetia.obf.tree;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.FallbackContentConvention;
-import com.velmetia.obf.ast.AstNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TextNode;
 
 /**
@@ -31,7 +31,7 @@ public class LiteralTerminalElement extends TerminalElement implements Literal {
 			}
 		}
 		if (terminal != null && !equals(terminal)) {
-			AstNode rule = getSymbol();	
+			TreeNode rule = getSymbol();	
 			if (rule != null) {
 				terminal.setSymbol(rule);
 			}

@@ -2,7 +2,7 @@ package com.velmetia.obf.tree;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.obf.expression.LocalVariableAccess;
-import com.velmetia.obf.ast.AstNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.constraints.TemplateUtil;
@@ -58,7 +58,7 @@ public class TerminalElement extends Element2 {
 			}
 		}
 		if (terminal != null && !equals(terminal)) {
-			AstNode rule = getSymbol();	
+			TreeNode rule = getSymbol();	
 			if (rule != null) {
 				terminal.setSymbol(rule);
 			}

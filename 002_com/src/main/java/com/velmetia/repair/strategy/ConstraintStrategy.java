@@ -100,7 +100,7 @@ public abstract class ConstraintStrategy {
    */
   public static Variable createLiteral(final String key) {
     Variable ret = new Variable();
-    ret.setKey(key);
+    ret.setName(key);
     return ret;
   }
 

@@ -24,13 +24,13 @@ public class ImportResolver extends TypeMatcher
   /**
    * Handler that resolves an import from the imported element and an optional static text.
    */
-  private final class ImportHandler extends ValueBinder
+  private final class ImportHandler extends ElementBinding
   {
     private ImportHandler(ClassHandler handler)
     { super(handler); }
 
     @Override
-    protected Object resolveValue(InfoNode node, LoadState loadState, ResolverContext context)
+    protected Object compute(InfoNode node, LoadState loadState, ResolverContext context)
     { 
       EObject obj = null;
 
@@ -66,7 +66,7 @@ public class ImportResolver extends TypeMatcher
     }
 
     @Override
-    public boolean handlesFeature(String name)
+    public boolean accepts(String name)
     {
       return IMPORTED_ELEMENT_FEATURE.equals(name) ||
              STATIC_TEXT_FEATURE.equals(name);

@@ -35,7 +35,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class OperationMapper extends TypeMatcher {
 
-	private final class OperationBinder extends ValueBinder {
+	private final class OperationBinder extends ElementBinding {
 
 		private OperationBinder(final ClassHandler classHandler) {
 			super(classHandler);
@@ -43,7 +43,7 @@ public class OperationMapper extends TypeMatcher {
 
 		@Override
 		@SuppressWarnings({ "rawtypes", "unchecked" })
-		protected Object resolveValue(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
+		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
 			final Object nameObj = this.getValues().get(OperationMapper.NAME_FEATURE);
 			if (!(nameObj instanceof com.velmetia.obf.lattice.Value)) {
 				return null;
@@ -96,7 +96,7 @@ public class OperationMapper extends TypeMatcher {
 		}
 
 		@Override
-		public boolean acceptsKey(final String key) {
+		public boolean accepts(final String key) {
 			if (OperationMapper.NAME_FEATURE.equals(key) || OperationMapper.OWNED_PARAMETER_KEY.equals(key) || "eContainer".equals(key)) {
 				return true;
 			} else {

@@ -19,7 +19,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class ParameterMapper extends TypeMatcher {
 
-	private final class ParameterBinder extends ValueBinder {
+	private final class ParameterBinder extends ElementBinding {
 
 		private ParameterBinder(final ClassHandler classHandler) {
 			super(classHandler);
@@ -27,7 +27,7 @@ public class ParameterMapper extends TypeMatcher {
 
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		@Override
-		protected Object resolveValue(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
+		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) {
 			Parameter param = null;
 
 			final ObjectValue holderObj = (ObjectValue) this.getValues().get("eContainer");
@@ -64,7 +64,7 @@ public class ParameterMapper extends TypeMatcher {
 		}
 
 		@Override
-		public boolean acceptsKey(final String key) {
+		public boolean accepts(final String key) {
 			if (ParameterMapper.NAME_FEATURE.equals(key) || ParameterMapper.TYPE_KEY.equals(key) || ParameterMapper.UPPER_KEY.equals(key) || "eContainer".equals(key)) {
 				return true;
 			} else {

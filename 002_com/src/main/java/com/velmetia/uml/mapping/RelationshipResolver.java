@@ -49,7 +49,7 @@ public class RelationshipResolver extends TypeMatcher
   /**
    * Handler for generalizations, realizations ...
    */
-  private final class RelationshipHandler extends ValueBinder
+  private final class RelationshipHandler extends ElementBinding
   {
     private RelationshipHandler(ClassHandler handler)
     { super(handler); }
@@ -59,7 +59,7 @@ public class RelationshipResolver extends TypeMatcher
      * general feature, in that order.
      */
     @Override
-    protected Object resolveValue(InfoNode node, LoadState loadState, ResolverContext context)
+    protected Object compute(InfoNode node, LoadState loadState, ResolverContext context)
     {
       Object obj = null;
 
@@ -219,7 +219,7 @@ public class RelationshipResolver extends TypeMatcher
     }
 
     @Override
-    public boolean handlesFeature(String name)
+    public boolean accepts(String name)
     {
       return (SOURCE_FEATURE.equals(name) ||
           TARGET_FEATURE.equals(name) ||

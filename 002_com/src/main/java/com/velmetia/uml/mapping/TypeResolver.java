@@ -56,7 +56,7 @@ public class TypeResolver extends TypeMatcher
   /**
    * Handler that is tied to the specific binding (which is shared with other handlers).
    */
-  public final class TypeHandler extends ValueBinder
+  public final class TypeHandler extends ElementBinding
   {
 
     private TypeHandler(ClassHandler handler)
@@ -67,7 +67,7 @@ public class TypeResolver extends TypeMatcher
      * ElementBinding.NULL_VALUE for "void".
      */
     @Override
-    protected Object resolveValue(InfoNode node, LoadState loadState, ResolverContext context)
+    protected Object compute(InfoNode node, LoadState loadState, ResolverContext context)
     { 
       Object nameObj = getValues().get(NAME_FEATURE);
       if (nameObj instanceof StringValue) {
@@ -224,7 +224,7 @@ public class TypeResolver extends TypeMatcher
     }
 
     @Override
-    public boolean handlesFeature(String name)
+    public boolean accepts(String name)
     {
       return NAME_FEATURE.equals(name) || 
          CONTAINER_FEATURE.equals(name) || 

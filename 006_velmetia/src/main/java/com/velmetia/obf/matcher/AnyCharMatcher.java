@@ -4,7 +4,7 @@ import com.velmetia.automaton.EndNode;
 import com.velmetia.automaton.NonNullCharSet;
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.Lookahead;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.StatelessComponent;
 import com.velmetia.obf.rules.ConditionOutcome;
 
@@ -20,7 +20,7 @@ implements Lookahead
   /**
    * Shared singleton; the constructor is private.
    */
-  public static final MatchComponent INSTANCE = new AnyCharMatcher();
+  public static final Component2 INSTANCE = new AnyCharMatcher();
 
   private AnyCharMatcher() {}
 

@@ -6,7 +6,7 @@ import com.velmetia.automaton.JavaIdentifierCharSet;
 import com.velmetia.automaton.SingleCharClass;
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.Ignorable;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.UnmatchableComponent;
 
@@ -96,13 +96,13 @@ implements Ignorable, Skippable
     }
   }
 
-  public static final MatchComponent INSTANCE = new ArrayTypeMatcher ();
+  public static final Component2 INSTANCE = new ArrayTypeMatcher ();
 
   private ArrayTypeMatcher ()
   {}
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return new ArrayTypeState ();
   }

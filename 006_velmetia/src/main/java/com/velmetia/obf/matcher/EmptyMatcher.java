@@ -4,7 +4,7 @@ import com.velmetia.automaton.EndNode;
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.AtomicComponent;
 import com.velmetia.obf.component.Lookahead;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.StatelessComponent;
 import com.velmetia.obf.rules.ConditionOutcome;
@@ -18,7 +18,7 @@ implements Lookahead, Skippable, AtomicComponent
 {
   private static final long serialVersionUID = 1L;
 
-  public static final MatchComponent INSTANCE = new EmptyMatcher();
+  public static final Component2 INSTANCE = new EmptyMatcher();
 
   private EmptyMatcher ()
   {

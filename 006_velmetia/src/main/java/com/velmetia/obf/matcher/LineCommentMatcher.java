@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher;
 
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.Ignorable;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.UnmatchableComponent;
 
@@ -42,7 +42,7 @@ implements Ignorable, Skippable
     }
   }
 
-  public static final MatchComponent INSTANCE = new LineCommentMatcher ();
+  public static final Component2 INSTANCE = new LineCommentMatcher ();
 
   private LineCommentMatcher ()
   {}
@@ -67,7 +67,7 @@ implements Ignorable, Skippable
   }
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return new LineCommentState ();
   }

@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher;
 
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.AtomicComponent;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.UnmatchableComponent;
 
@@ -73,7 +73,7 @@ implements Skippable, AtomicComponent
   }
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return new LiteralState ();
   }

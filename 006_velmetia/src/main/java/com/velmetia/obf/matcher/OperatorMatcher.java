@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher;
 
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.cluster.ConnectionGroup;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.UnmatchableComponent;
 import com.velmetia.obf.language.lexer.Lexer;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
@@ -95,7 +95,7 @@ extends UnmatchableComponent
   }
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return new OperatorState ();
   }

@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNameConvention;
 import com.velmetia.automaton.StateNode;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.UnmatchableComponent;
 
@@ -96,7 +96,7 @@ implements Skippable
   }
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return new QualifiedNameState ();
   }

@@ -6,7 +6,7 @@ import com.velmetia.automaton.SingleCharClass;
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.Ignorable;
 import com.velmetia.obf.component.Lookahead;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.UnmatchableComponent;
 import com.velmetia.obf.rules.ConditionOutcome;
@@ -72,7 +72,7 @@ implements Lookahead, Ignorable, Skippable
     }
   }
 
-  public static final MatchComponent INSTANCE = new SignedIntegerMatcher ();
+  public static final Component2 INSTANCE = new SignedIntegerMatcher ();
 
   private SignedIntegerMatcher ()
   {}
@@ -104,7 +104,7 @@ implements Lookahead, Ignorable, Skippable
   }
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return new SignedIntegerState ();
   }
@@ -129,7 +129,7 @@ implements Lookahead, Ignorable, Skippable
   }
 
   private static ConditionOutcome
-  runMatcher (final char[] input, final boolean positiveLookahead, final MatchComponent node)
+  runMatcher (final char[] input, final boolean positiveLookahead, final Component2 node)
   {
     boolean failure = false;
     int i = 0;

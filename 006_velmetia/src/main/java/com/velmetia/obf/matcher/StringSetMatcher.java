@@ -5,7 +5,7 @@ import com.velmetia.automaton.SingleCharClass;
 import com.velmetia.automaton.StateNode;
 import com.velmetia.obf.component.AtomicComponent;
 import com.velmetia.obf.component.Lookahead;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.component.UnmatchableComponent;
 import com.velmetia.obf.rules.ConditionOutcome;
@@ -123,7 +123,7 @@ implements Lookahead, Skippable, AtomicComponent
   }
 
   @Override
-  public MatchComponent createStateful ()
+  public Component2 createStateful ()
   {
     return this.new StringSetState ();
   }

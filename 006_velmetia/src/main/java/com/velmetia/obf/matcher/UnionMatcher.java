@@ -1,7 +1,7 @@
 package com.velmetia.obf.matcher;
 
 import com.velmetia.obf.component.CompositeComponent;
-import com.velmetia.obf.component.MatchComponent;
+import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.component.Preparable;
 import com.velmetia.obf.component.Skippable;
 import com.velmetia.obf.rules.ConditionOutcome;
@@ -17,7 +17,7 @@ public final class UnionMatcher
     class UnionState
         extends DelegatingComponent
     {
-        private final MatchComponent[] matchers;
+        private final Component2[] matchers;
         
         private boolean[] exhausted;
         
@@ -29,7 +29,7 @@ public final class UnionMatcher
     	    
     	final int childrenSize = children.size();
     	    
-    	this.matchers = new MatchComponent[childrenSize];
+    	this.matchers = new Component2[childrenSize];
     	    
     	for (int i = 0; i < childrenSize; i++)
     	{
@@ -47,7 +47,7 @@ public final class UnionMatcher
         	    i < matchers.length;
         	    i++)
             {
-                final MatchComponent next = this.matchers[i];
+                final Component2 next = this.matchers[i];
                         
                 final boolean exhausted = this.exhausted[i];
                 
@@ -92,7 +92,7 @@ public final class UnionMatcher
          */
         public void prefetch(final int offset, final char[] buffer)
         {
-    	for (final MatchComponent next : matchers)
+    	for (final Component2 next : matchers)
     	{
     	    if (next instanceof Preparable)
     	    {
@@ -103,13 +103,13 @@ public final class UnionMatcher
     }
 
     @Override
-    public MatchComponent createStateful()
+    public Component2 createStateful()
     {
 	return new UnionState();
     }
 
     @Override
-    public void addChild(final MatchComponent child)
+    public void addChild(final Component2 child)
     {
 	super.addChild(child);
     }
@@ -120,7 +120,7 @@ public final class UnionMatcher
 	// Shortest alternative length. With no children this stays Integer.MAX_VALUE.
 	int result = Integer.MAX_VALUE;
 
-	for (MatchComponent next : this.children)
+	for (Component2 next : this.children)
 	{
 	    result = Math.min(result, next.getLength());
 	}
@@ -132,7 +132,7 @@ public final class UnionMatcher
     protected boolean computeNullable()
     {
 	// The union is nullable if any alternative is.
-	for (final MatchComponent next : this.children)
+	for (final Component2 next : this.children)
 	    if (next.isNullable()) return true;
 
 	return false;

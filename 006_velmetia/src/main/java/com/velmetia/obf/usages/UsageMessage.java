@@ -1,6 +1,6 @@
 package com.velmetia.obf.usages;
 
-import com.velmetia.obf.problems.ProblemType;
+import com.velmetia.obf.report.ProblemType;
 
 /**
  * Problems reported while applying usages

@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
  * Factory module built lazily from its own element, the connected elements and any extra elements
  * added through the getters below.
  */
-public class ConfiguredFactoryModule extends AbstractExtensionConfig implements ExtendedFactoryModule, FeatureAccessible {
+public class ConfiguredFactoryModule extends AbstractExtensionConfig<Object> implements ExtendedFactoryModule, FeatureAccessible {
 	public static final String ID_ATTRIBUTE = "id";
 	public static final String FACTORY_MODULE_CLASS_ATTRIBUTE = "factoryModuleClass";
 	public static final String DEFAULT_FACTORY_ELEMENT = "defaultFactory";

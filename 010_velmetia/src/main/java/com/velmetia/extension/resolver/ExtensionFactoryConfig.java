@@ -21,7 +21,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
  * Resolves to a DefaultFeatureAccessModule built from the extension's child elements plus any
  * elements added through the list getters.
  */
-public class ExtensionFactoryConfig extends AbstractExtensionConfig {
+public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 
 	public static final String ID_ATTR = "id";
 	public static final String FEATURE_ACCESS_MODULE_CLASS_ATTR = "featureAccessModuleClass";
@@ -227,8 +227,8 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig {
 		if (!fmlist.isEmpty() || !daflist.isEmpty() || !aflist.isEmpty()) {
 			result = new DefaultFallbackEntry(this, fmlist.isEmpty() ? null : fmlist.remove(0));
 			result.getElements().addAll(fmlist);
-			result.getDefaultFactoryList().addAll(daflist);
-			result.getFactoryList().addAll(aflist);
+			result.getExtraDefaultFactoryElements().addAll(daflist);
+			result.getExtraFactoryElements().addAll(aflist);
 		}
 		return result;
 	}

@@ -73,6 +73,16 @@ public class ObjectList extends AbstractCollection implements Collection {
 	}
 
 	/**
+	 * Moves the cell (taken out of the list that holds it, if any) to the end of this list.
+	 */
+	public ListCell append(ListCell c) {
+		if (c.owner != null) {
+			c.owner.unlink(c);
+		}
+		return insertCellAfter(c, tail);
+	}
+
+	/**
 	 * Appends the elements of the other list (which stays as it is).
 	 */
 	public void append(ObjectList other) {
@@ -394,10 +404,6 @@ public class ObjectList extends AbstractCollection implements Collection {
 
 	public ListCell insertAt(Object o, Cell ref) {
 		return insertBefore(o, ref);
-	}
-
-	public Object detachCell(Cell c) {
-		return removeCell(c);
 	}
 
 	public Object remove(Cell c) {

@@ -61,14 +61,6 @@ public class TreeUtil {
 	}
 
 	/**
-	 * The edges of a tree that point towards the root found by findRoot; reversing them directs
-	 * the tree away from that root.
-	 */
-	public static EdgeList getEdgesToReverse(Graph graph) {
-		return edgesTowards(graph, findRoot(graph));
-	}
-
-	/**
 	 * Reverses the edges of the tree that point towards the root found by findRoot.
 	 * @return the reversed edges
 	 */

@@ -173,7 +173,7 @@ public class EndpointDecorator implements NodeArranger {
    * @return the edge direction. Free edges are left as they are.
    */
   protected Direction resolveStyle(GraphLayoutBase lg, Edge cE, int idx) {
-    return Direction.forEdge(lg, cE);
+    return Direction.forTarget(lg, cE);
   }
   /**
    * Same as <code>resolveStyle</code> but concerns the incoming edge.

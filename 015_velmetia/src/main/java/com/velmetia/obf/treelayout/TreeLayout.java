@@ -2,7 +2,7 @@ package com.velmetia.obf.treelayout;
 
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.geom.BorderLine;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
@@ -140,14 +140,14 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
         this.horizontalGap = horizontalGap;
     }
 
-    protected AbstractTreeLayout.SubtreeShape createInfo(Node vertex, byte side) {
-        AbstractTreeLayout.SubtreeShape subtreeShape;
+    protected TreeLayouter2.SubtreeShape createInfo(Node vertex, byte side) {
+        TreeLayouter2.SubtreeShape subtreeShape;
         NodeBox verticesBox = graph.nodeBox(vertex);
         // A leaf has only its own exit shape. It still reaches the incoming-edge routing below.
         if (vertex.getOutDegree() == 0)
             subtreeShape = getExitInfo(vertex);
         else {
-            AbstractTreeLayout.SubtreeShape childrenShape = null;
+            TreeLayouter2.SubtreeShape childrenShape = null;
             subtreeShape = getExitInfo(vertex);
             Rectangle2D parentArea = subtreeShape.getBorderBox();
             if (this.orientation == ORIENTATION_TOP || this.orientation == ORIENTATION_BOTTOM) {
@@ -157,11 +157,11 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                 // Line at coordinate 0 that spans the whole range. The parent and each child are
                 // moved half a gap onto opposite sides of it, so they end up a full gap apart.
                 // With verticalGap 40, each side sits 20 from the line.
-                BorderLine anchorLine = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
+                Envelope anchorLine = new Envelope(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
                 // Bottom orientation puts the parent and children on the opposite sides of the
                 // anchor line from top orientation.
                 boolean reverse = this.orientation == ORIENTATION_BOTTOM;
-                BorderLine prevBorder = null;
+                Envelope prevBorder = null;
                 double midChildY = 0.0d;
                 int pos = 0;
                 // Index of the middle child. For 5 children it is 2. For 4 it is 1, and with
@@ -170,16 +170,16 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                 int midChildPos = (vertex.getOutDegree() % 2 == 1) ? (vertex.getOutDegree() - 1) / 2 : vertex.getOutDegree() / 2 - 1;
                 boolean fakeBalance = vertex.getOutDegree() % 2 == 0;
                 if (reverse)
-                    subtreeShape.translate(0.0d, subtreeShape.getBorderLine(2).distanceTo(anchorLine) - (verticalGap * 0.5d));
+                    subtreeShape.translate(0.0d, subtreeShape.getBorderLine(2).minGap(anchorLine) - (verticalGap * 0.5d));
                 else
-                    subtreeShape.translate(0.0d, -anchorLine.distanceTo(subtreeShape.getBorderLine(0))
+                    subtreeShape.translate(0.0d, -anchorLine.minGap(subtreeShape.getBorderLine(0))
                             + (verticalGap * 0.5d));
                 for (Edge child = vertex.getFirstOutEdge(); child != null; child = child.getNextOutEdge()) {
-                    AbstractTreeLayout.SubtreeShape desc = getEntryInfo(child.getTarget());
+                    TreeLayouter2.SubtreeShape desc = getEntryInfo(child.getTarget());
                     if (reverse)
-                        desc.translate(0.0d, -anchorLine.distanceTo(desc.getBorderLine(0)) + (verticalGap * 0.5d));
+                        desc.translate(0.0d, -anchorLine.minGap(desc.getBorderLine(0)) + (verticalGap * 0.5d));
                     else
-                        desc.translate(0.0d, desc.getBorderLine(2).distanceTo(anchorLine) - (verticalGap * 0.5d));
+                        desc.translate(0.0d, desc.getBorderLine(2).minGap(anchorLine) - (verticalGap * 0.5d));
                     // Extends the child's border from its end point to the anchor line, so that
                     // siblings are kept clear of the connector stub as well.
                     desc.addBorderSegment(desc.getEndX(), desc.getEndY(), desc.getEndX(), 0.0d);
@@ -189,8 +189,8 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                         // Shifts the child so its near border lies horizontalGap past the far
                         // border merged from all earlier siblings. This must happen before
                         // extendTo, which then folds this child into that border.
-                        desc.translate(-prevBorder.distanceTo(desc.getBorderLine(3)) + horizontalGap, 0.0d);
-                        prevBorder.extendTo(desc.getBorderLine(1));
+                        desc.translate(-prevBorder.minGap(desc.getBorderLine(3)) + horizontalGap, 0.0d);
+                        prevBorder.maxWithInPlace(desc.getBorderLine(1));
                     }
                     vMax = Math.min(vMax, desc.getEndX());
                     vMin = Math.max(vMin, desc.getEndX());
@@ -253,24 +253,24 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                 subtreeShape.copyBorderFrom(childrenShape);
             } else {
                 // children are stacked along the y axis
-                BorderLine anchorLine = new BorderLine(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
+                Envelope anchorLine = new Envelope(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
                 boolean reverse = this.orientation == ORIENTATION_LEFT;
-                BorderLine prevBorder = null;
+                Envelope prevBorder = null;
                 double midChildX = 0.0d;
                 int pos = 0;
                 // Same middle-child rule as the top/bottom branch, applied to y ends.
                 int midChildPos = (vertex.getOutDegree() % 2 == 1) ? (vertex.getOutDegree() - 1) / 2 : vertex.getOutDegree() / 2 - 1;
                 boolean fakeBalance = vertex.getOutDegree() % 2 == 0;
                 if (reverse)
-                    subtreeShape.translate(-anchorLine.distanceTo(subtreeShape.getBorderLine(3)) + horizontalGap * 0.5d, 0.0d);
+                    subtreeShape.translate(-anchorLine.minGap(subtreeShape.getBorderLine(3)) + horizontalGap * 0.5d, 0.0d);
                 else
-                    subtreeShape.translate(subtreeShape.getBorderLine(1).distanceTo(anchorLine) - horizontalGap * 0.5d, 0.0d);
+                    subtreeShape.translate(subtreeShape.getBorderLine(1).minGap(anchorLine) - horizontalGap * 0.5d, 0.0d);
                 for (Edge child = vertex.getFirstOutEdge(); child != null; child = child.getNextOutEdge()) {
-                    AbstractTreeLayout.SubtreeShape desc = getEntryInfo(child.getTarget());
+                    TreeLayouter2.SubtreeShape desc = getEntryInfo(child.getTarget());
                     if (reverse)
-                        desc.translate(desc.getBorderLine(1).distanceTo(anchorLine) - horizontalGap * 0.5d, 0.0d);
+                        desc.translate(desc.getBorderLine(1).minGap(anchorLine) - horizontalGap * 0.5d, 0.0d);
                     else
-                        desc.translate(-anchorLine.distanceTo(desc.getBorderLine(3)) + horizontalGap * 0.5d, 0.0d);
+                        desc.translate(-anchorLine.minGap(desc.getBorderLine(3)) + horizontalGap * 0.5d, 0.0d);
                     // Extends the border from the child's end point to the anchor line at x 0.
                     desc.addBorderSegment(desc.getEndX(), desc.getEndY(), 0.0d, desc.getEndY());
                     if (prevBorder == null) {
@@ -278,8 +278,8 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                     } else {
                         // Siblings are stacked with verticalGap between the far border merged from
                         // earlier siblings and this child's near border.
-                        desc.translate(0.0d, -prevBorder.distanceTo(desc.getBorderLine(0)) + verticalGap);
-                        prevBorder.extendTo(desc.getBorderLine(2));
+                        desc.translate(0.0d, -prevBorder.minGap(desc.getBorderLine(0)) + verticalGap);
+                        prevBorder.maxWithInPlace(desc.getBorderLine(2));
                     }
                     if (childrenShape == null) {
                         childrenShape = desc;
@@ -333,7 +333,7 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
             // children and the parent.
             for (Edge child = vertex.getFirstOutEdge(); child != null; child = child.getNextOutEdge()) {
                 drawLink(verticesBox, getEntryInfo(child.getTarget()), child);
-                subtreeShape.applyBendsTo(graph, child);
+                subtreeShape.buildEdgePath(graph, child);
             }
         }
 
@@ -350,7 +350,7 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
      * Adds bend points around the subtree for its incoming edge, depending on
      * the orientation, the side and the direction of the edge.
      */
-    protected void routeEdge(GraphLayoutBase layout, Node v, NodeBox nodeBox, AbstractTreeLayout.SubtreeShape subtree, Edge edge, EdgeLayout edgePath, byte side) {
+    protected void routeEdge(GraphLayoutBase layout, Node v, NodeBox nodeBox, TreeLayouter2.SubtreeShape subtree, Edge edge, EdgeLayout edgePath, byte side) {
 
         // -2 comes from computeSide for STYLE_ELBOW, and -1 is skipped the same way. Neither gets
         // bend points or border updates.
@@ -358,11 +358,11 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
             return;
         }
 
-        Direction targetDirection = Direction.fromEdge(layout, edge);
+        Direction targetDirection = Direction.forTarget(layout, edge);
 
         // Without a direction from the edge, side 0 is assumed.
         if (targetDirection == null) {
-            targetDirection = Direction.fromSide((byte) 0);
+            targetDirection = Direction.of((byte) 0);
         }
 
         double vertexRight = nodeBox.getX() + nodeBox.getWidth();
@@ -550,13 +550,13 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
         subtree.updateBorderLines();
     }
 
-    protected void prepareLink(NodeBox parentPos, AbstractTreeLayout.SubtreeShape parentInfo, Edge link) {
+    protected void prepareLink(NodeBox parentPos, TreeLayouter2.SubtreeShape parentInfo, Edge link) {
         // Every child's path is cleared before placement. For STYLE_ELBOW it stays empty, since
         // drawLink returns early.
         graph.edgePath(link).clear();
     }
 
-    protected void drawLink(NodeBox parentPos, AbstractTreeLayout.SubtreeShape childInfo, Edge link) {
+    protected void drawLink(NodeBox parentPos, TreeLayouter2.SubtreeShape childInfo, Edge link) {
         // Elbow style leaves the path as prepareLink cleared it.
         if (this.connectorStyle == STYLE_ELBOW) return;
         EdgeLayout newPath = graph.edgePath(link);

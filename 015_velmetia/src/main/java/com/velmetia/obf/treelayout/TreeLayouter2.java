@@ -17,8 +17,8 @@ import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.compaction.CompactionGraph;
 import com.velmetia.obf.compaction.CompactionKeys;
 import com.velmetia.obf.compaction.EdgeReset;
-import com.velmetia.obf.geom.BorderLine;
-import com.velmetia.obf.geom.Metrics;
+import com.velmetia.obf.envelope.Envelope;
+import com.velmetia.obf.geometry.Metrics;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.AbstractLayouter2;
 import com.velmetia.labels.Bend;
@@ -404,7 +404,7 @@ public class TreeLayouter2 extends AbstractLayouter2
             for (NodeCursor nc = compactNodes.nodes(); nc.ok(); nc.next())
             {
                 rep = nc.node();
-                Metrics m = Metrics.fromObject(metricsMap.get(rep));
+                Metrics m = Metrics.valueOf(metricsMap.get(rep));
                 if (m != null)
                 {
                     int leftMostPort = Integer.MAX_VALUE;
@@ -921,7 +921,7 @@ public class TreeLayouter2 extends AbstractLayouter2
             for (NodeCursor nc = g.nodes(); nc.ok(); nc.next())
             {
                 final Node w = nc.node();
-                Metrics m = Metrics.fromObject(dp == null ? null : dp.get(w));
+                Metrics m = Metrics.valueOf(dp == null ? null : dp.get(w));
                 NodeList lv = compactionGraph.getInnerNodes(w);
 
                 if (r == null)
@@ -1003,7 +1003,7 @@ public class TreeLayouter2 extends AbstractLayouter2
 
     protected EdgeList prepareGraph()
     {
-        final EdgeList edges = TreeUtil.getEdgesToReverse(graph);
+        final EdgeList edges = TreeUtil.directTree(graph);
 
         // reverse the collected edges
         EdgeCursor ec;
@@ -1041,7 +1041,7 @@ public class TreeLayouter2 extends AbstractLayouter2
         for (ListCell lc2 = lc; lc2 != null; lc2 = lc2.succ())
         {
             final Edge e = (Edge) lc2.getInfo();
-            OrthogonalRouter.reverseBendPoints(graph.getEdgePath(e));
+            OrthogonalRouter.reverseEdgeLayout(graph.getEdgePath(e));
 
             Direction rc = Direction.forSource(graph, e);
             Direction lc1 = Direction.forTarget(graph, e);
@@ -1239,7 +1239,7 @@ public class TreeLayouter2 extends AbstractLayouter2
         public final static byte DIR_EAST = 2;
         public final static byte DIR_SOUTH = 4;
         public final static byte DIR_WEST = 8;
-        private BorderLine[] borderLines = new BorderLine[4];
+        private Envelope[] borderLines = new Envelope[4];
         /**
          * Horizontal delta value used to incrementally shift translations down.
          */
@@ -1310,21 +1310,21 @@ public class TreeLayouter2 extends AbstractLayouter2
             }
             // Border lines run north, east, south, west. Lines 0 and 2 span x and hold a y value.
             // Lines 1 and 3 span y and hold an x value.
-            borderLines[0] = new BorderLine(0, width, 0);
-            borderLines[0].addOffset(offsetX);
-            borderLines[0].addValueOffset(offsetY);
+            borderLines[0] = new Envelope(0, width, 0);
+            borderLines[0].shiftX(offsetX);
+            borderLines[0].shiftY(offsetY);
 
-            borderLines[2] = new BorderLine(0, width, 0);
-            borderLines[2].addOffset(offsetX);
-            borderLines[2].addValueOffset(offsetY + height);
+            borderLines[2] = new Envelope(0, width, 0);
+            borderLines[2].shiftX(offsetX);
+            borderLines[2].shiftY(offsetY + height);
 
-            borderLines[1] = new BorderLine(0, height, 0);
-            borderLines[1].addOffset(offsetY);
-            borderLines[1].addValueOffset(offsetX + width);
+            borderLines[1] = new Envelope(0, height, 0);
+            borderLines[1].shiftX(offsetY);
+            borderLines[1].shiftY(offsetX + width);
 
-            borderLines[3] = new BorderLine(0, height, 0);
-            borderLines[3].addOffset(offsetY);
-            borderLines[3].addValueOffset(offsetX);
+            borderLines[3] = new Envelope(0, height, 0);
+            borderLines[3].shiftX(offsetY);
+            borderLines[3].shiftY(offsetX);
 
             // the root point is relative to the top left corner of the bounds
             if (v.inDegree() > 0)
@@ -1528,19 +1528,19 @@ public class TreeLayouter2 extends AbstractLayouter2
             {
                 if (a2 == b2)
                 {
-                    borderLines[0].mergeMinSegment(u - 0.5, u2 + 0.5, v);
-                    borderLines[1].mergeMaxSegment(v - 0.5, v2 + 0.5, u2);
-                    borderLines[2].mergeMaxSegment(u - 0.5, u2 + 0.5, v2);
-                    borderLines[3].mergeMinSegment(v - 0.5, v2 + 0.5, u);
+                    borderLines[0].minWithRange(u - 0.5, u2 + 0.5, v);
+                    borderLines[1].maxWithRange(v - 0.5, v2 + 0.5, u2);
+                    borderLines[2].maxWithRange(u - 0.5, u2 + 0.5, v2);
+                    borderLines[3].minWithRange(v - 0.5, v2 + 0.5, u);
                     if (!Flags.stop)
                     {
                         return;
                     }
                 }
-                borderLines[0].mergeMinSegment(u - 0.5, u2 + 0.5, v);
-                borderLines[1].mergeMaxSegment(v, v2, u2);
-                borderLines[2].mergeMaxSegment(u - 0.5, u2 + 0.5, v2);
-                borderLines[3].mergeMinSegment(v, v2, u);
+                borderLines[0].minWithRange(u - 0.5, u2 + 0.5, v);
+                borderLines[1].maxWithRange(v, v2, u2);
+                borderLines[2].maxWithRange(u - 0.5, u2 + 0.5, v2);
+                borderLines[3].minWithRange(v, v2, u);
                 if (!Flags.stop)
                 {
                     return;
@@ -1548,42 +1548,42 @@ public class TreeLayouter2 extends AbstractLayouter2
             }
             if (a2 == b2)
             {
-                borderLines[0].mergeMinSegment(u, u2, v);
-                borderLines[1].mergeMaxSegment(v - 0.5, v2 + 0.5, u2);
-                borderLines[2].mergeMaxSegment(u, u2, v2);
-                borderLines[3].mergeMinSegment(v - 0.5, v2 + 0.5, u);
+                borderLines[0].minWithRange(u, u2, v);
+                borderLines[1].maxWithRange(v - 0.5, v2 + 0.5, u2);
+                borderLines[2].maxWithRange(u, u2, v2);
+                borderLines[3].minWithRange(v - 0.5, v2 + 0.5, u);
                 if (!Flags.stop)
                 {
                     return;
                 }
             }
             // A slanted segment is merged as its bounding range without widening.
-            borderLines[0].mergeMinSegment(u, u2, v);
-            borderLines[1].mergeMaxSegment(v, v2, u2);
-            borderLines[2].mergeMaxSegment(u, u2, v2);
-            borderLines[3].mergeMinSegment(v, v2, u);
+            borderLines[0].minWithRange(u, u2, v);
+            borderLines[1].maxWithRange(v, v2, u2);
+            borderLines[2].maxWithRange(u, u2, v2);
+            borderLines[3].minWithRange(v, v2, u);
         }
 
 
         public void setBorderRect(double x, double y, double w, double h)
         {
-            BorderLine b0 = getBorderLine(0);
-            BorderLine b1 = getBorderLine(1);
-            BorderLine b2 = getBorderLine(2);
-            BorderLine b3 = getBorderLine(3);
-            b0.mergeMinSegment(x, x + w, y);
-            b2.mergeMaxSegment(x, x + w, y + h);
-            b1.mergeMaxSegment(y, y + h, x + w);
-            b3.mergeMinSegment(y, y + h, x);
+            Envelope b0 = getBorderLine(0);
+            Envelope b1 = getBorderLine(1);
+            Envelope b2 = getBorderLine(2);
+            Envelope b3 = getBorderLine(3);
+            b0.minWithRange(x, x + w, y);
+            b2.maxWithRange(x, x + w, y + h);
+            b1.maxWithRange(y, y + h, x + w);
+            b3.minWithRange(y, y + h, x);
         }
 
 
         public void copyBorderFrom(SubtreeShape s)
         {
-            borderLines[0].mergeMin(s.borderLines[0]);
-            borderLines[1].mergeMax(s.borderLines[1]);
-            borderLines[2].mergeMax(s.borderLines[2]);
-            borderLines[3].mergeMin(s.borderLines[3]);
+            borderLines[0].minWithInPlace(s.borderLines[0]);
+            borderLines[1].maxWithInPlace(s.borderLines[1]);
+            borderLines[2].maxWithInPlace(s.borderLines[2]);
+            borderLines[3].minWithInPlace(s.borderLines[3]);
         }
 
 
@@ -1592,13 +1592,13 @@ public class TreeLayouter2 extends AbstractLayouter2
             // Takes the least x from the north and south extents and the west line's value.
             return Math.min(borderLines[0].getMin(),
                     Math.min(borderLines[2].getMin(),
-                            borderLines[3].getMinValue()));
+                            borderLines[3].minValue()));
         }
 
 
         public double getMinY()
         {
-            return Math.min(borderLines[0].getMinValue(),
+            return Math.min(borderLines[0].minValue(),
                     Math.min(borderLines[1].getMin(),
                             borderLines[3].getMin()));
         }
@@ -1608,19 +1608,19 @@ public class TreeLayouter2 extends AbstractLayouter2
         {
             return Math.max(borderLines[0].getMax(),
                     Math.max(borderLines[2].getMax(),
-                            borderLines[1].getMaxValue()));
+                            borderLines[1].maxValue()));
         }
 
 
         public double getMaxY()
         {
             return Math.max(borderLines[1].getMax(),
-                    Math.max(borderLines[2].getMaxValue(),
+                    Math.max(borderLines[2].maxValue(),
                             borderLines[3].getMax()));
         }
 
 
-        public BorderLine getBorderLine(int i)
+        public Envelope getBorderLine(int i)
         {
             return borderLines[i];
         }
@@ -1634,17 +1634,17 @@ public class TreeLayouter2 extends AbstractLayouter2
         {
             // The north and south lines move by x along their span and by y in value. The east and
             // west lines do the opposite.
-            borderLines[0].addOffset(x);
-            borderLines[0].addValueOffset(y);
+            borderLines[0].shiftX(x);
+            borderLines[0].shiftY(y);
 
-            borderLines[1].addOffset(y);
-            borderLines[1].addValueOffset(x);
+            borderLines[1].shiftX(y);
+            borderLines[1].shiftY(x);
 
-            borderLines[2].addOffset(x);
-            borderLines[2].addValueOffset(y);
+            borderLines[2].shiftX(x);
+            borderLines[2].shiftY(y);
 
-            borderLines[3].addOffset(y);
-            borderLines[3].addValueOffset(x);
+            borderLines[3].shiftX(y);
+            borderLines[3].shiftY(x);
 
             offsetX += x;
             offsetY += y;
@@ -1724,10 +1724,10 @@ public class TreeLayouter2 extends AbstractLayouter2
             // get transformed contour lines
 
             {
-                final BorderLine[] cs = new BorderLine[4];
+                final Envelope[] cs = new Envelope[4];
                 for (int i = 0; i < borderLines.length; ++i)
                 {
-                    BorderLine line = borderLines[i];
+                    Envelope line = borderLines[i];
                     Flags.LayoutOption inverse = lo.inverse();
                     // The north and south lines mirror by the inverse's second axis along their
                     // span, the east and west lines by its first. Each line is then stored at the

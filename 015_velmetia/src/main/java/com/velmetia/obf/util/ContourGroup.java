@@ -3,6 +3,8 @@ package com.velmetia.obf.util;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,12 @@ public class ContourGroup {
 		}
 		graph.removeNode(v);
 		hidden.add(v);
+	}
+
+	public void hideNodes(NodeList nodes) {
+		for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+			hideNode(nc.node());
+		}
 	}
 
 	public void hideEdge(Edge e) {

@@ -1,8 +1,8 @@
 package com.velmetia.obf.problem;
 
 import com.velmetia.diagrams.DiagramsPackage;
-import com.velmetia.obf.logging.StatusLogger;
-import com.velmetia.model.undo.ModelTasks;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.editing.TransactionUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class ResourceUtils {
             diagramContentType = contentTypeManager.getContentType("com.velmetia.umllab.diagram");  
 			ecoreContentType = contentTypeManager.getContentType("org.eclipse.emf.ecore.xmi");
         } else {
-            StatusLogger.getInstance().logError("Platform is not active.", new IllegalStateException("Platform is not active."));
+            UmlLabLogger.getInstance().log("Platform is not active.", new IllegalStateException("Platform is not active."));
             umlProfileContentType = null;
             omgProfileContentType = null;
             umlContentType = null;
@@ -120,7 +120,7 @@ public class ResourceUtils {
 	}
 
 	/**
-	 * A resource outside any resource set falls back to the shared ModelTasks converter.
+	 * A resource outside any resource set falls back to the converter of the shared editing domain.
 	 */
 	private static URIConverter getConverterOrDefault(Resource resource) {
 		URIConverter converter = getConverter(resource);
@@ -143,10 +143,10 @@ public class ResourceUtils {
     }
 
     /**
-     * Every "Default" variant goes through the converter of the resource set held by ModelTasks.
+     * Every "Default" variant goes through the converter of the resource set of the shared editing domain.
      */
     public static URIConverter getDefaultConverter() {
-    	return ModelTasks.getInstance().getResourceSet().getURIConverter();
+    	return TransactionUtils.getEditingDomain().getResourceSet().getURIConverter();
     }
 
     public static boolean isUmlContent(URI uri, URIConverter converter) throws IOException {
@@ -341,7 +341,7 @@ public class ResourceUtils {
 	private static final IResource[] noResources = new IResource[0];
 
 	public static Resource loadResource(IFile file) throws IOException {
-		return loadResource(file, ModelTasks.getInstance().getResourceSet());
+		return loadResource(file, TransactionUtils.getEditingDomain().getResourceSet());
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.provider;
 
 import com.velmetia.umllab.managers.ManagersPackage;
-import com.velmetia.umllab.managers.Workspace;
+import com.velmetia.umllab.managers.ModelSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,8 +51,8 @@ public class ManagersItemProviderAdapterFactory extends AdapterFactoryImpl imple
 
     @Override
     protected Adapter createAdapter(Notifier notifier) {
-        // Only Workspace notifiers get an adapter. Any other notifier gets null.
-        if (notifier instanceof Workspace) {
+        // Only ModelSet notifiers get an adapter. Any other notifier gets null.
+        if (notifier instanceof ModelSet) {
             return new EObjectItemProvider(this) {
                 @Override
                 protected Collection<? extends EStructuralFeature> getChildrenFeatures(Object object) {

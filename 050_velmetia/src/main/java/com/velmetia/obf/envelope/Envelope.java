@@ -462,7 +462,7 @@ public class Envelope {
                     image.node = result.addLast(image);
                 }
             }
-            result.assignFrom(segs1);
+            result.splice(segs1);
             this.segments = result;
             return;
         }
@@ -500,11 +500,11 @@ public class Envelope {
                     : val0);
             } else {
                 // take over all cells and move those from smaller2 on back
-                result.assignFrom(segs1);
+                result.splice(segs1);
                 ListCell seg1b = result.tailCell();
                 ListCell list3 = seg1b, seg1c = seg1b.previous();
                 result.remove(seg1b);
-                segs1.detachCell(seg1b);
+                segs1.attach(seg1b);
                 seg1b = result.headCell();
 
                 while (seg1c != seg1b) {
@@ -515,7 +515,7 @@ public class Envelope {
                     list3 = seg1c;
                     seg1c = seg1c.previous();
                     result.remove(list3);
-                    segs1.detachCell(list3);
+                    segs1.attach(list3);
                 }
 
                 seg1 = list3;
@@ -580,7 +580,7 @@ public class Envelope {
             // Remaining cells of this envelope are taken over as they are, since they need no
             // rebasing.
             if (seg1 != null) { // env at edge(constant value)
-                result.assignFrom(segs1);
+                result.splice(segs1);
                 stopWithA2 = false;
             }
             break;
@@ -674,7 +674,7 @@ public class Envelope {
                 image.x =
                     getX(list3) - env.offsetX;
             }
-            segs1.assignFrom(segs2);
+            segs1.splice(segs2);
             // Offsets are taken over from env together with the rebased cells, so absolute
             // positions and values are kept.
             offsetY = env.offsetY;
@@ -683,7 +683,7 @@ public class Envelope {
         } else if (smallerX < smaller1) {
             // env ends first: its end cell becomes a gap with the neutral value and this
             // envelope's cells follow, rebased to env's offsets.
-            result.assignFrom(segs2);
+            result.splice(segs2);
             ((Segment) result.last()).y = val0 - env.offsetY;
             while (seg1 != null) {
                 ListCell list3 = seg1; seg1 = seg1.next();
@@ -729,11 +729,11 @@ public class Envelope {
                     : val0);
             } else {
                 // take over all cells of env and move those from smaller1 on back
-                result.assignFrom(segs2);
+                result.splice(segs2);
                 ListCell seg2b = result.tailCell();
                 ListCell list3 = seg2b, seg2c = seg2b.previous();
                 result.remove(seg2b);
-                segs2.detachCell(seg2b);
+                segs2.attach(seg2b);
                 seg2b = result.headCell();
                 while (seg2c != seg2b) {
                     x2WithinX1 = env.getX(seg2c) >= smaller1;
@@ -743,7 +743,7 @@ public class Envelope {
                     list3 = seg2c;
                     seg2c = seg2c.previous();
                     result.remove(list3);
-                    segs2.detachCell(list3);
+                    segs2.attach(list3);
                 }
                 seg2 = list3;
 
@@ -796,7 +796,7 @@ public class Envelope {
                 }
             }
             if (seg2 != null) { // env at edge(constant value)
-                result.assignFrom(segs2);
+                result.splice(segs2);
                 stopWithA2 = false;
             }
             break;

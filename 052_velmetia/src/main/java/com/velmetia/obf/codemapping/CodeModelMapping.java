@@ -1,11 +1,11 @@
 package com.velmetia.obf.codemapping;
 
 import com.velmetia.codegen.util.Checksums;
-import com.velmetia.obf.core.RoundtripStore;
-import com.velmetia.obf.core.ServiceLocator;
-import com.velmetia.obf.platform.ModelAnnotations;
-import com.velmetia.obf.platform.PluginJob;
-import com.velmetia.obf.ui.UiRunner;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.editing.TransactionUtils;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -108,7 +108,7 @@ public class CodeModelMapping
 
       if (async)
       {
-         final Job mappingJob = new PluginJob(ServiceLocator.getDefault(), JOB_NAME)
+         final Job mappingJob = new BundleJob(CodegenPlugin.getDefault(), JOB_NAME)
          {
             @Override
             protected IStatus run(IProgressMonitor monitor)
@@ -132,7 +132,7 @@ public class CodeModelMapping
    {
       if (uiThread)
       {
-         UiRunner.execute(new Runnable()
+         TransactionUtils.executeRunnable(new Runnable()
          {
             public void run()
             {
@@ -181,16 +181,16 @@ public class CodeModelMapping
          mapping = builder.toString();
       }
 
-      ModelAnnotations.getValue(umlPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_INFO_TYPE,
+      UmlLabUtil.findAnnotation(umlPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_INFO_TYPE,
             ASSOCIATED_SOURCE_CODE_KEY);
-      ModelAnnotations.setValue(umlPackage, mapping, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_SOURCE_CODE_KEY);
+      UmlLabUtil.setAnnotation(umlPackage, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_SOURCE_CODE_KEY, mapping);
       dirty = false;
 
    }
 
    public void reconcile(final Map<IFile, Map.Entry<Long, Boolean>> fileEntries)
    {
-      final Map<IFile, Map.Entry<Long, Boolean>> modelEntries = RoundtripStore.parseMapping(ModelAnnotations.getValue(
+      final Map<IFile, Map.Entry<Long, Boolean>> modelEntries = CodeWritingManager.parseInfos(UmlLabUtil.findAnnotation(
             umlPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_INFO_TYPE, ASSOCIATED_SOURCE_CODE_KEY));
 
       // Four cases: both empty, only the model has entries (restore), only the file has entries

@@ -32,7 +32,7 @@ public class CollectionFieldAccessor extends AbstractFieldHandler
 	 */
 	public Object read(Object instance) throws UnsupportedOperationException {
 		try {
-			IJavaValue collectionValue = getFieldValue(instance);
+			IJavaValue collectionValue = (IJavaValue) getFieldValue(instance);
 			FeatureAccessModule fam = getOwnerAccessModule().getFeatureAccessModule();
 			Iterator iterator = iterator(collectionValue);
 			return unwrapValue(fam,iterator);

@@ -276,6 +276,11 @@ public class JdiArrayHandler extends AbstractClassHandler
 		return getName();
 	}
 
+	public ClassHandler getDeclaringClass()
+	{
+		return null;
+	}
+
 	@Override
 	public String getName()
 	{

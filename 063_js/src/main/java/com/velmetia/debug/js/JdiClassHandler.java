@@ -97,7 +97,7 @@ public class JdiClassHandler extends AbstractClassHandler
 
 	/**
 	 * Methods and constructors come from the same JDI method list. The flag makes the walk run
-	 * once, whichever of loadMethods or loadConstructors is called first.
+	 * once, whichever of doLoadMethods or doLoadConstructors is called first.
 	 */
 	protected void doLoadMethods()
 	{

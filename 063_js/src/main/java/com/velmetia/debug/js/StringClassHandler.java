@@ -53,7 +53,7 @@ public class StringClassHandler extends JdiClassHandler implements PrimitiveClas
 
 	/**
 	 * Strings expose no fields: the iteration is empty, getDeclaredField throws, and
-	 * findFieldHandler returns null.
+	 * loadField returns null.
 	 */
 	public Iterator<FieldHandler> iteratorOfDeclaredFields() {
 		return Collections.emptyIterator();

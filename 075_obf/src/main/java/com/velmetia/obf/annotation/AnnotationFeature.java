@@ -2,40 +2,40 @@ package com.velmetia.obf.annotation;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.accessor.ClassAccessorFactory;
-import com.velmetia.obf.accessor.ObjectAccessor;
-import com.velmetia.obf.context.AccessContext;
-import com.velmetia.obf.context.AccessOptions;
-import com.velmetia.obf.context.FeatureValue;
-import com.velmetia.obf.context.Scope;
-import com.velmetia.obf.edit.handler.EditException;
-import com.velmetia.obf.isolation.Isolation;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.uml.mapping.TypeMatcher;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.features.error.InvocationException;
+import com.velmetia.ast.Variable;
 
 import java.util.Iterator;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 
-public class AnnotationFeature extends ClassAccessorFactory {
+public class AnnotationFeature extends TypeMatcher {
 
-	private final class AnnotationContainerAccessor extends ObjectAccessor {
+	private final class AnnotationContainerAccessor extends ElementBinding {
 
 		private AnnotationContainerAccessor(ClassHandler container) {
 			super(container);
 		}
 
-		protected Object findOrCreate(AccessContext context,
-				AccessOptions request, Scope parent) throws Exception {
+		protected Object compute(InfoNode context,
+				LoadState request, ResolverContext parent) throws Exception {
 			// Only a request with exactly two feature values, the container and the name, is
 			// resolved; any other count yields null.
-			if(getFeatureValues().size() != 2) {
+			if(getValues().size() != 2) {
 				return null;
 			}
 			//We need to get the annotation parent
 			//It can only be an element or annotation parameter.
 			//For an element, iterate that parents set and select the annotation with the correct "name". Create if does not exists.
 			//Then attach to field.
-			FeatureValue entry = (FeatureValue) getFeatureValues().get("eContainer");
+			ObjectValue entry = (ObjectValue) getValues().get("eContainer");
 			EObject annotationParent = (EObject) entry.getValue();
 			ClassHandler parentClass = null;
 			boolean isElement = false;
@@ -53,8 +53,8 @@ public class AnnotationFeature extends ClassAccessorFactory {
 				}
 			}
 			FieldHandler usingAnnotations = parentClass.getField("annotations");
-			FieldHandler nameField = getTargetClass().getField(AnnotationFeature.NAME_FEATURE);
-			String desiredName = resolveString(AnnotationFeature.NAME_FEATURE, context, parent.getEnvironment());
+			FieldHandler nameField = getHandler().getField(AnnotationFeature.NAME_FEATURE);
+			String desiredName = getStringValue(AnnotationFeature.NAME_FEATURE, context, parent.getReporter());
 			if(desiredName == null) {
 				return null;
 			}
@@ -74,13 +74,13 @@ public class AnnotationFeature extends ClassAccessorFactory {
 				}
 			}
 
-			EObject newAnnotation = (EObject) getTargetClass().newInstance();
+			EObject newAnnotation = (EObject) getHandler().newInstance();
 			try {
-				// The annotation is attached before it is named. An EditException from either step
+				// The annotation is attached before it is named. An InvocationException from either step
 				// yields null instead of propagating.
 				usingAnnotations.alter(annotationParent, null, null, newAnnotation);
 				nameField.alter(newAnnotation, null, null, desiredName);
-			} catch(EditException e) {
+			} catch(InvocationException e) {
 				return null;
 			}
 			return newAnnotation;
@@ -89,7 +89,7 @@ public class AnnotationFeature extends ClassAccessorFactory {
 		/**
 		 * Only the name and the container are accepted as features for this accessor.
 		 */
-		public boolean supportsFeature(String featureName) {
+		public boolean accepts(String featureName) {
 			if(featureName.equals(AnnotationFeature.NAME_FEATURE)) {
 				return true;
 			} else if(featureName.equals("eContainer")) {
@@ -104,7 +104,7 @@ public class AnnotationFeature extends ClassAccessorFactory {
 		super("UMLLabProfile::Annotation", false);
 	}
 	
-	public Object createHandler(ClassHandler container, Isolation isolation, AccessContext context) {
+	public Object createHandler(ClassHandler container, Variable isolation, InfoNode context) {
 		return new AnnotationContainerAccessor(container);
 	}
 }

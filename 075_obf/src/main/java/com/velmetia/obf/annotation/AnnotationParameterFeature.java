@@ -2,34 +2,34 @@ package com.velmetia.obf.annotation;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.accessor.ClassAccessorFactory;
-import com.velmetia.obf.accessor.ObjectAccessor;
-import com.velmetia.obf.context.AccessContext;
-import com.velmetia.obf.context.AccessOptions;
-import com.velmetia.obf.context.FeatureValue;
-import com.velmetia.obf.context.Scope;
-import com.velmetia.obf.isolation.Isolation;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.uml.mapping.TypeMatcher;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.ast.Variable;
 
 import java.util.Iterator;
 
 import org.eclipse.emf.ecore.EObject;
 
-public class AnnotationParameterFeature extends ClassAccessorFactory {
+public class AnnotationParameterFeature extends TypeMatcher {
 	
-	private final class AnnotationParameterAccessor extends ObjectAccessor {
+	private final class AnnotationParameterAccessor extends ElementBinding {
 
 		private AnnotationParameterAccessor(ClassHandler container) {
 			super(container);
 		}
 
-		protected Object findOrCreate(AccessContext context,
-				AccessOptions request, Scope parent) throws Exception {
-			Object entry =  getFeatureValues().get("eContainer");
+		protected Object compute(InfoNode context,
+				LoadState request, ResolverContext parent) throws Exception {
+			Object entry =  getValues().get("eContainer");
 			// Without a container value there is nothing to search or attach to.
 			if(entry == null) {
 				return null;
 			}
-			EObject annotation = (EObject) ((FeatureValue) entry).getValue();
+			EObject annotation = (EObject) ((ObjectValue) entry).getValue();
 			ClassHandler parentClass = null;
 			parentClass = AnnotationParameterFeature.this.getFeatureAccessModule().getClassHandler("UMLLabProfile::Annotation");
 			if(! parentClass.isInstance(annotation)) {
@@ -37,14 +37,14 @@ public class AnnotationParameterFeature extends ClassAccessorFactory {
 				return null;
 			}
 			FieldHandler usingParameter = parentClass.getField("annotationParameters");
-			FieldHandler nameField = getTargetClass().getField(AnnotationParameterFeature.NAME_FEATURE);
+			FieldHandler nameField = getHandler().getField(AnnotationParameterFeature.NAME_FEATURE);
 			String desiredName = null;
 			// Two values are taken as container plus name. Fewer means an unnamed request, allowed
-			// only with CREATE_UNNAMED.
-			if(getFeatureValues().size() == 2) {
-				desiredName = resolveString(AnnotationParameterFeature.NAME_FEATURE, context, parent.getEnvironment());
+			// only after the SIMPLE load state.
+			if(getValues().size() == 2) {
+				desiredName = getStringValue(AnnotationParameterFeature.NAME_FEATURE, context, parent.getReporter());
 			} else {
-				if(! request.isSet(AccessOptions.CREATE_UNNAMED)) {
+				if(! request.isAfter(LoadState.SIMPLE)) {
 					//Not allowed to create one since the name is not given. 
 					return null;
 				}
@@ -74,7 +74,7 @@ public class AnnotationParameterFeature extends ClassAccessorFactory {
 			}
 
 			//When we get here no instance existed. 
-			EObject newParameter = (EObject) getTargetClass().newInstance();
+			EObject newParameter = (EObject) getHandler().newInstance();
 			// Unnamed requests get here only when the annotation has no parameters. Exceptions
 			// from alter propagate to the caller.
 			usingParameter.alter(annotation, null, null, newParameter);
@@ -85,7 +85,7 @@ public class AnnotationParameterFeature extends ClassAccessorFactory {
 			return newParameter;
 		}
 
-		public boolean supportsFeature(String featureName) {
+		public boolean accepts(String featureName) {
 			if(featureName.equals(AnnotationParameterFeature.NAME_FEATURE)) {
 				return true;
 			} else if(featureName.equals("eContainer")) {
@@ -100,7 +100,7 @@ public class AnnotationParameterFeature extends ClassAccessorFactory {
 		super("UMLLabProfile::AnnotationParameter", true);
 	}
 
-	public Object createHandler(ClassHandler container, Isolation isolation, AccessContext context) {
+	public Object createHandler(ClassHandler container, Variable isolation, InfoNode context) {
 		return new AnnotationParameterAccessor(container);
 	}	
 }

@@ -1,15 +1,15 @@
 package com.velmetia.obf.profile;
 
-import com.velmetia.obf.accessor.AccessorFactory;
+import com.velmetia.adapters.ReverseProviderBase;
 import com.velmetia.obf.annotation.AnnotationFeature;
 import com.velmetia.obf.annotation.AnnotationParameterFeature;
-import com.velmetia.obf.contribution.FeatureContribution;
+import com.velmetia.uml.mapping.HandlerFactory;
 
 import java.util.List;
 
-public class AnnotationProfileFeatures extends FeatureContribution {
+public class AnnotationProfileFeatures extends ReverseProviderBase {
 
-	public void contributeAccessors(List<AccessorFactory> registry) {
+	public void setDescriptors(List<HandlerFactory> registry) {
 		// Inserting at index 0 twice leaves the parameter factory first, then the annotation
 		// factory, ahead of all earlier entries.
 		registry.add(0, new AnnotationFeature());

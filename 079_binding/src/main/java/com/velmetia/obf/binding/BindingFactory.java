@@ -2,8 +2,7 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.convert.Converter;
-import com.velmetia.obf.core.Binding;
+import com.velmetia.obf.changes.Adapter;
 
 /**
  * A factory for bindings.
@@ -56,10 +55,10 @@ public class BindingFactory {
 	 *                    field in the target class.
 	 * @return the binding
 	 */
-	public <Source, Target> Binding<Source, Target> bindPlain(
+	public <Source, Target> Bindable<Source, Target> bindPlain(
 			Class<Source> sourceClass, String sourceField,
 			Class<Target> targetClass, String targetField,
-			Converter<? super Source> converter) {
+			Adapter<? super Source> converter) {
 		// A null converter is passed on unchanged to the binding's base class.
 		return new PlainBinding<Source, Target>(this, sourceClass, sourceField,
 				converter, targetClass, targetField);
@@ -76,7 +75,7 @@ public class BindingFactory {
 	 * @param targetField the name of the target field.
 	 * @return the binding
 	 */
-	public <Source, Target> Binding<Source, Target> bindPlain(
+	public <Source, Target> Bindable<Source, Target> bindPlain(
 			Class<Source> sourceClass, String sourceField,
 			Class<Target> targetClass, String targetField) {
 		// The no-converter overloads pass null as the converter.
@@ -99,9 +98,9 @@ public class BindingFactory {
 	 * @param converter converter
 	 * @return the binding
 	 */
-	public <Source, Target> Binding<Source, Target> bindCollection(
+	public <Source, Target> Bindable<Source, Target> bindCollection(
 			Class<Source> sourceClass, String sourceField,
-			Class<Target> targetClass, String targetField, Converter<? super Source> converter) {
+			Class<Target> targetClass, String targetField, Adapter<? super Source> converter) {
 		return new CollectionBinding<Source, Target>(this, sourceClass,
 				sourceField, converter, targetClass, targetField);
 	}
@@ -120,7 +119,7 @@ public class BindingFactory {
 	 *                    field in the target class.
 	 * @return the binding
 	 */
-	public <Source, Target> Binding<Source, Target> bindCollection(
+	public <Source, Target> Bindable<Source, Target> bindCollection(
 			Class<Source> sourceClass, String sourceField,
 			Class<Target> targetClass, String targetField) {
 		return bindCollection(sourceClass, sourceField, targetClass,

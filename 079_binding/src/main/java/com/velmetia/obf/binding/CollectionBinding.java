@@ -2,11 +2,9 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.collection.BoundCollectionView;
-import com.velmetia.obf.collection.CollectionView;
-import com.velmetia.obf.collection.FeatureCollection;
-import com.velmetia.obf.convert.Converter;
-import com.velmetia.obf.core.AbstractCollectionBinding;
+import com.velmetia.obf.changes.Adapter;
+import com.velmetia.obf.link.LinkWriter;
+import com.velmetia.obf.link.Linkage;
 
 /**
  * A Binding binding a collection field.
@@ -14,16 +12,16 @@ import com.velmetia.obf.core.AbstractCollectionBinding;
  * @param <Source> the generic type
  * @param <Target> the generic type
  */
-final class CollectionBinding<Source, Target> extends AbstractCollectionBinding<Source, Target> {
+final class CollectionBinding<Source, Target> extends BaseReversibleBinding<Source, Target> {
 	private CollectionFieldHandler collectionField;
 	private FieldHandler descriptorField;
 
 	CollectionBinding(BindingFactory factory, Class<Source> sourceClass,
-			String sourceField, Converter<? super Source> converter,
+			String sourceField, Adapter<? super Source> converter,
 			Class<Target> targetClass, String targetField) {
 		// The raw cast drops the wildcard so the converter can be handed to the base class. A null
 		// converter is passed on as is.
-		super(sourceField, (Converter) converter);
+		super(sourceField, (Adapter) converter);
 		try {
 			final FieldHandler field = factory.getFeatureAccessModule()
 					.getClassHandler(sourceClass.getName())
@@ -71,16 +69,21 @@ final class CollectionBinding<Source, Target> extends AbstractCollectionBinding<
 		}
 	}
 
-	public BoundCollectionView<Source, ?, Target> collectionOf(
+	public LinkWriter<Source, ?, Target> createLink(
 			Source source) {
-		// The handler's collection is cast to FeatureCollection, and any other type fails here
+		// The handler's collection is cast to Linkage, and any other type fails here
 		// with ClassCastException.
-		return createView((FeatureCollection) collectionField.getCollection(source));
+		return cast((Linkage) collectionField.getCollection(source));
 	}
 
-	public CollectionView collectionOfObject(Object source) {
+	protected Bindable<Target, Source> createReverse() {
+		// As in PlainBinding, the null instance reads the static descriptor value.
+		return (Bindable<Target, Source>) descriptorField.read(null);
+	}
+
+	public Linkage linkFor(Object source) {
 		// After erasure the cast to Source is unchecked, so the object's type is not verified
 		// here.
-		return collectionOf((Source) source);
+		return createLink((Source) source);
 	}
 }

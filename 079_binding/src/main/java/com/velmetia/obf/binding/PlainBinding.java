@@ -2,9 +2,7 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.PlainFieldHandler;
-import com.velmetia.obf.convert.Converter;
-import com.velmetia.obf.core.AbstractPlainBinding;
-import com.velmetia.obf.core.Binding;
+import com.velmetia.obf.changes.Adapter;
 
 /**
  * A binding between 2 simple fields.
@@ -12,15 +10,15 @@ import com.velmetia.obf.core.Binding;
  * @param <Source> the generic type
  * @param <Target> the generic type
  */
-public class PlainBinding<Source, Target> extends AbstractPlainBinding<Source, Target> {
+public class PlainBinding<Source, Target> extends PropertyBinding<Source, Target> {
 
 	private final FieldHandler plainField;
 	private final FieldHandler descriptorField;
 
 	PlainBinding(BindingFactory factory, Class<Source> sourceClass,
-			String sourceField, Converter<? super Source> converter,
+			String sourceField, Adapter<? super Source> converter,
 			Class<Target> targetClass, String targetField) {
-		super(sourceField, (Converter) converter);
+		super(sourceField, (Adapter) converter);
 		try {
 			plainField = factory.getFeatureAccessModule()
 					.getClassHandler(sourceClass.getName())
@@ -47,7 +45,7 @@ public class PlainBinding<Source, Target> extends AbstractPlainBinding<Source, T
 			descriptorField = factory.getFeatureAccessModule()
 					.getClassHandler(targetClass.getName())
 					.getField(descriptorFieldName);
-			// It must be static because getDescriptor reads it with a null instance.
+			// It must be static because createReverse reads it with a null instance.
 			if (!descriptorField.isStatic()) {
 				throw new IllegalArgumentException("Field '"
 						+ descriptorFieldName
@@ -63,10 +61,10 @@ public class PlainBinding<Source, Target> extends AbstractPlainBinding<Source, T
 		}
 	}
 
-	protected Binding<Target, Source> getDescriptor() {
-		// The null instance reads the static descriptor value, and the cast to Binding is
+	protected Bindable<Target, Source> createReverse() {
+		// The null instance reads the static descriptor value, and the cast to Bindable is
 		// unchecked.
-		return (Binding<Target, Source>) descriptorField.read(null);
+		return (Bindable<Target, Source>) descriptorField.read(null);
 	}
 
 	

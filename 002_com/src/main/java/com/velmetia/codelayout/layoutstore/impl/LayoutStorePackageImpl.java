@@ -80,7 +80,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return theLayoutStorePackage;
     }
     @Override
-    public EClass getCodeLayout() {
+    public EClass getPage() {
         return layoutContainerEClass;
     }
     @Override
@@ -110,30 +110,30 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)layoutContainerEClass.getEStructuralFeatures().get(5);
     }
     @Override
-    public EClass getLayoutStoreElement() {
+    public EClass getCodeLayout() {
         return layoutNodeDataStoreEClass;
     }
     @Override
-    public EReference getCodeLayout_Parent() {
+    public EReference getCodeLayout_Children() {
         return (EReference)layoutNodeDataStoreEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getSection_Entries() {
+    public EReference getCodeLayout_Parent() {
         return (EReference)layoutNodeDataStoreEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getLayout() {
+    public EClass getSection() {
         return layoutFileEClass;
     }
     @Override
-    public EReference getSection_Target() {
+    public EReference getSection_Entries() {
         // Index 0 although the feature ID is 1. getEStructuralFeatures lists only LayoutFile's own
         // features, while the ID also counts the reference inherited from
         // AbstractLayoutInformation.
         return (EReference)layoutFileEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getFrame_Target() {
+    public EReference getSection_Target() {
         return (EReference)layoutFileEClass.getEStructuralFeatures().get(1);
     }
     @Override
@@ -145,7 +145,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)layoutFileEClass.getEStructuralFeatures().get(3);
     }
     @Override
-    public EClass getPage() {
+    public EClass getLayoutStoreElement() {
         return abstractLayoutInformationEClass;
     }
     @Override
@@ -153,23 +153,23 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EReference)abstractLayoutInformationEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getSection() {
+    public EClass getFrame() {
         return layoutElementEClass;
     }
     @Override
-    public EReference getFrame_Sections() {
+    public EReference getFrame_Target() {
         return (EReference)layoutElementEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EReference getBlock_Regions() {
+    public EReference getFrame_Sections() {
         return (EReference)layoutElementEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getFrame() {
+    public EClass getBlock() {
         return layoutInformationEClass;
     }
     @Override
-    public EReference getText_Target() {
+    public EReference getBlock_Regions() {
         return (EReference)layoutInformationEClass.getEStructuralFeatures().get(0);
     }
     @Override
@@ -177,7 +177,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)layoutInformationEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getBlock() {
+    public EClass getCodeNode() {
         return aliasEClass;
     }
     @Override
@@ -185,7 +185,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return eObjectAliasEClass;
     }
     @Override
-    public EReference getCell_Segments() {
+    public EReference getText_Target() {
         return (EReference)eObjectAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
@@ -201,7 +201,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)serializableObjectAliasEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getCodeNode() {
+    public EClass getTable() {
         return oawLayoutNodeDataStoreEClass;
     }
     @Override
@@ -223,7 +223,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)oawLayoutNodeDataStoreEClass.getEStructuralFeatures().get(3);
     }
     @Override
-    public EClass getTable() {
+    public EClass getRow() {
         return memberFragmentTupleAliasEClass;
     }
     @Override
@@ -231,11 +231,11 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)memberFragmentTupleAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getCodeHolder() {
+    public EClass getCell() {
         return codeAliasEClass;
     }
     @Override
-    public EReference getCodeLayout_Children() {
+    public EReference getCell_Segments() {
         return (EReference)codeAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
@@ -243,7 +243,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)codeAliasEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getRow() {
+    public EClass getStyle() {
         return codeRangeEClass;
     }
     @Override
@@ -255,7 +255,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EAttribute)codeRangeEClass.getEStructuralFeatures().get(1);
     }
     @Override
-    public EClass getCell() {
+    public EClass getCodeHolder() {
         return abstractValueAliasEClass;
     }
     @Override
@@ -263,7 +263,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         return (EReference)abstractValueAliasEClass.getEStructuralFeatures().get(0);
     }
     @Override
-    public EClass getStyle() {
+    public EClass getLayout() {
         return terminalAliasEClass;
     }
     @Override
@@ -381,21 +381,21 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         EcorePackage theEcorePackage = (EcorePackage)EPackage.Registry.INSTANCE.getEPackage(EcorePackage.eNS_URI);
         // Supertypes are added before any initEClass so that the inherited features are in place.
         // The inherited-first feature IDs rely on these supertypes.
-        layoutFileEClass.getESuperTypes().add(this.getPage());
-        layoutInformationEClass.getESuperTypes().add(this.getPage());
-        eObjectAliasEClass.getESuperTypes().add(this.getBlock());
-        serializableObjectAliasEClass.getESuperTypes().add(this.getBlock());
-        oawLayoutNodeDataStoreEClass.getESuperTypes().add(this.getLayoutStoreElement());
+        layoutFileEClass.getESuperTypes().add(this.getLayoutStoreElement());
+        layoutInformationEClass.getESuperTypes().add(this.getLayoutStoreElement());
+        eObjectAliasEClass.getESuperTypes().add(this.getCodeNode());
+        serializableObjectAliasEClass.getESuperTypes().add(this.getCodeNode());
+        oawLayoutNodeDataStoreEClass.getESuperTypes().add(this.getCodeLayout());
         memberFragmentTupleAliasEClass.getESuperTypes().add(this.getText());
-        codeAliasEClass.getESuperTypes().add(this.getBlock());
-        abstractValueAliasEClass.getESuperTypes().add(this.getBlock());
-        terminalAliasEClass.getESuperTypes().add(this.getCell());
-        loopAliasEClass.getESuperTypes().add(this.getCell());
+        codeAliasEClass.getESuperTypes().add(this.getCodeNode());
+        abstractValueAliasEClass.getESuperTypes().add(this.getCodeNode());
+        terminalAliasEClass.getESuperTypes().add(this.getCodeHolder());
+        loopAliasEClass.getESuperTypes().add(this.getCodeHolder());
         // Serialized documents refer to the class by this string name, which differs from the Java
         // interface bound to it: LayoutContainer is LayoutStore.
         initEClass(layoutContainerEClass, LayoutStore.class, "LayoutContainer", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getPage_Root(), this.getLayoutStoreElement(), null, "root", null, 0, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getPage_Files(), this.getLayout(), null, "layoutFile", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getPage_Root(), this.getCodeLayout(), null, "root", null, 0, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getPage_Files(), this.getSection(), null, "layoutFile", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEAttribute(getPage_Timestamp(), ecorePackage.getELong(), "modificationStamp", null, 1, 1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEReference(getPage_Entries(), theEcorePackage.getEObject(), null, "emptyStatement", null, 0, -1, LayoutStore.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         // Default "6" applies to a container whose version was never set. Bounds 1..1 make the
@@ -405,30 +405,30 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         initEClass(layoutNodeDataStoreEClass, CodeLayout.class, "LayoutNodeDataStore", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // childrenSet and parent are each other's opposite, so setting one side updates the other.
         // childrenSet is the containing side, so a node sits in at most one parent's set.
-        initEReference(getCodeLayout_Parent(), this.getLayoutStoreElement(), this.getSection_Entries(), "childrenSet", null, 0, -1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getSection_Entries(), this.getLayoutStoreElement(), this.getCodeLayout_Parent(), "parent", null, 0, 1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCodeLayout_Children(), this.getCodeLayout(), this.getCodeLayout_Parent(), "childrenSet", null, 0, -1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCodeLayout_Parent(), this.getCodeLayout(), this.getCodeLayout_Children(), "parent", null, 0, 1, CodeLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutFileEClass, SourceFile.class, "LayoutFile", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getSection_Target(), this.getSection(), null, "layoutElement", null, 0, -1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getSection_Entries(), this.getFrame(), null, "layoutElement", null, 0, -1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         // Non-containing and proxy-resolving, so the referenced object may live in another
         // resource and is resolved on access.
-        initEReference(getFrame_Target(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getSection_Target(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEAttribute(getSection_FileName(), theEcorePackage.getEString(), "fileName", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         // No default literal is given, so an unset separator reads as the first literal added
         // below, UNKNOWN.
         initEAttribute(getSection_LineEnding(), this.getLineSeparator(), "newLineSeparator", null, 1, 1, SourceFile.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(abstractLayoutInformationEClass, LayoutStoreElement.class, "AbstractLayoutInformation", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getLayoutStoreElement_Node(), this.getLayoutStoreElement(), null, "layoutNodeDataStore", null, 0, 1, LayoutStoreElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getLayoutStoreElement_Node(), this.getCodeLayout(), null, "layoutNodeDataStore", null, 0, 1, LayoutStoreElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutElementEClass, NodeRef.class, "LayoutElement", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getFrame_Sections(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
-        initEReference(getBlock_Regions(), this.getFrame(), null, "layoutInformation", null, 0, -1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getFrame_Target(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getFrame_Sections(), this.getBlock(), null, "layoutInformation", null, 0, -1, NodeRef.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(layoutInformationEClass, ListLayout.class, "LayoutInformation", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // The only reference declared ordered. Here the sequence of aliases matters, unlike the
         // other many-valued features.
-        initEReference(getText_Target(), this.getBlock(), null, "alias", null, 0, -1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+        initEReference(getBlock_Regions(), this.getCodeNode(), null, "alias", null, 0, -1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
         initEAttribute(getBlock_Enabled(), ecorePackage.getEBoolean(), "isList", null, 1, 1, ListLayout.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(aliasEClass, CodeNode.class, "Alias", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEClass(eObjectAliasEClass, ReferenceElement.class, "EObjectAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getCell_Segments(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, ReferenceElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getText_Target(), theEcorePackage.getEObject(), null, "eObject", null, 0, 1, ReferenceElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(serializableObjectAliasEClass, SerializedRefElement.class, "SerializableObjectAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEAttribute(getImage_Label(), theEcorePackage.getEString(), "seralizedText", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEAttribute(getImage_ClassName(), theEcorePackage.getEString(), "className", null, 1, 1, SerializedRefElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
@@ -440,7 +440,7 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         initEClass(memberFragmentTupleAliasEClass, PartIdentifiable.class, "MemberFragmentTupleAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEAttribute(getRow_Offset(), ecorePackage.getEInt(), "partID", null, 1, 1, PartIdentifiable.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(codeAliasEClass, CodeBlockElement.class, "CodeAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-        initEReference(getCodeLayout_Children(), this.getRow(), null, "codeRange", null, 0, -1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCell_Segments(), this.getStyle(), null, "codeRange", null, 0, -1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEAttribute(getCell_Text(), theEcorePackage.getEString(), "code", null, 1, 1, CodeBlockElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(codeRangeEClass, RangeElement.class, "CodeRange", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEAttribute(getStyle_Start(), ecorePackage.getEInt(), "start", null, 1, 1, RangeElement.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
@@ -448,13 +448,13 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         initEClass(abstractValueAliasEClass, CodeHolder.class, "AbstractValueAlias", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // The key alias is contained in its holder, and assigning a key that already has a
         // container moves it here.
-        initEReference(getCodeHolder_Item(), this.getBlock(), null, "key", null, 0, 1, CodeHolder.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getCodeHolder_Item(), this.getCodeNode(), null, "key", null, 0, 1, CodeHolder.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(terminalAliasEClass, TextBearing.class, "TerminalAlias", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         initEAttribute(getLayout_Text(), theEcorePackage.getEString(), "text", null, 1, 1, TextBearing.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(loopAliasEClass, LayoutSequence.class, "LayoutSequence", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // Contained, and typed with the abstract value alias, so a loop can nest further loop
         // aliases as well as terminal ones.
-        initEReference(getGroup_Groups(), this.getCell(), null, "abstractValueAlias", null, 0, -1, LayoutSequence.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
+        initEReference(getGroup_Groups(), this.getCodeHolder(), null, "abstractValueAlias", null, 0, -1, LayoutSequence.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
         initEClass(eObjectSetEClass, ElementContainer.class, "EObjectSet", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
         // Lower bound 1, so an EObjectSet with no objects fails validation. The objects are only
         // referenced, not owned.

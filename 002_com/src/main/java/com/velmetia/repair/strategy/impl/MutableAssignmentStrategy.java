@@ -53,7 +53,7 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
     final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
 
     final WalkContext walker = result.getMapping().getWalkContext();
-    final TreeNode cp = result.getProcessor().getElement(walker).getSymbol();
+    final TreeNode cp = result.getProcessor().getResolvedElement(walker).getSymbol();
 
     // A symbol that is not a Variable returns false before the tree is touched.
     if (cp == null || !(cp instanceof Variable)) {

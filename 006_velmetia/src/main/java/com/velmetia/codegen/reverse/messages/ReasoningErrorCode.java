@@ -60,7 +60,7 @@ public enum ReasoningErrorCode implements ProblemType{
 	}
 
 	@Override
-	public MessageSeverity getLevel() {
+	public MessageSeverity getCategory() {
 		return level;
 	}
 	

@@ -54,7 +54,7 @@ public enum TemplateErrorCode implements ProblemType{
 	}
 
 	@Override
-	public MessageSeverity getLevel() {
+	public MessageSeverity getCategory() {
 		return level;
 	}
 

@@ -1,10 +1,10 @@
 package com.velmetia.umllab.features.plugin;
 
-import com.velmetia.features.FeatureAccessHandle;
+import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.binding.FeatureAccessBinding;
-import com.velmetia.obf.registry.FeatureAccessRegistry;
-import com.velmetia.obf.installer.FeatureAccessInstaller;
+import com.velmetia.features.eclipse.registry.FeatureModuleRegistry;
+import com.velmetia.obf.binding.BindingFactory;
+import com.velmetia.path.PathExpression;
 import com.velmetia.umllab.features.api.UmlLabFeaturesConfigurationApi;
 
 import org.eclipse.core.runtime.CoreException;
@@ -24,7 +24,7 @@ public class UmlLabFeaturesPlugin extends Plugin implements UmlLabFeaturesConfig
 	private static UmlLabFeaturesPlugin instance;
 
 	// Set with getFeatureAccessModule
-	private FeatureAccessHandle featureAccessModule;
+	private DefaultFeatureAccessModule featureAccessModule;
 
 	/**
 	 * Returns the shared instance
@@ -65,9 +65,9 @@ public class UmlLabFeaturesPlugin extends Plugin implements UmlLabFeaturesConfig
         // Synchronized, so concurrent first callers build and register the module only once.
         if (featureAccessModule == null) {
             try {
-                featureAccessModule = FeatureAccessRegistry.getInstance()
-                        .createFeatureAccess(DEFAULT_FEATURE_ID, true);
-                FeatureAccessRegistry.getInstance().registerFeatureAccess(DEFAULT_FEATURE_ID, featureAccessModule);
+                featureAccessModule = FeatureModuleRegistry.getInstance()
+                        .createModule(DEFAULT_FEATURE_ID, true);
+                FeatureModuleRegistry.getInstance().registerModule(DEFAULT_FEATURE_ID, featureAccessModule);
             } catch (CoreException e) {
                 // On failure the field stays null, so the next call tries to create the module
                 // again.
@@ -75,10 +75,10 @@ public class UmlLabFeaturesPlugin extends Plugin implements UmlLabFeaturesConfig
                         "Fatal: Unable to initialize Feature Access", e));
             }
             
-            FeatureAccessBinding.setDefault(new FeatureAccessBinding(featureAccessModule));
+            BindingFactory.setInstance(new BindingFactory(featureAccessModule));
             
             
-            FeatureAccessInstaller.install(featureAccessModule);
+            PathExpression.setFeatureAccessModule(featureAccessModule);
         }
         return featureAccessModule;
     }

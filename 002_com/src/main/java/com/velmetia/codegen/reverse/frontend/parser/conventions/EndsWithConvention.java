@@ -3,7 +3,7 @@ package com.velmetia.codegen.reverse.frontend.parser.conventions;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.ast.Template;
 
-public class EndsWithConvention extends Convention implements ConventionMarker {
+public class EndsWithConvention extends Convention implements SpecialConvention {
 
 	private static final long serialVersionUID = 1L;
 

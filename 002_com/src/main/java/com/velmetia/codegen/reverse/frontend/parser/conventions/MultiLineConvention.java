@@ -4,7 +4,7 @@ import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.EmptyMatcher;
 import com.velmetia.obf.ast.Template;
 
-public class MultiLineConvention extends Convention implements ConventionMarker {
+public class MultiLineConvention extends Convention implements SpecialConvention {
 
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.EmptyMatcher;
 import com.velmetia.obf.ast.Template;
 
-public class MutableAssignmentConvention extends Convention implements ConventionMarker {
+public class MutableAssignmentConvention extends Convention implements SpecialConvention {
 
 	private static final long serialVersionUID = 1L;
 

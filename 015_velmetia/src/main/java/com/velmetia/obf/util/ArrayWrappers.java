@@ -1,0 +1,95 @@
+package com.velmetia.obf.util;
+
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeMap;
+
+/**
+ * Node and edge maps over arrays: the value of a node or edge sits at its index. The arrays must
+ * be as long as the graph's node or edge count while the map is used.
+ */
+public class ArrayWrappers {
+
+	private ArrayWrappers() {
+	}
+
+	static int indexOf(Object element) {
+		return element instanceof Node ? ((Node) element).index() : ((Edge) element).index();
+	}
+
+	/** A map whose values are the doubles of the array. */
+	public static NodeMap doubleMap(final double[] values) {
+		return new ArrayMap() {
+			public Object get(Object key) {
+				return Double.valueOf(values[indexOf(key)]);
+			}
+
+			public double getDouble(Object key) {
+				return values[indexOf(key)];
+			}
+
+			public int getInt(Object key) {
+				return (int) values[indexOf(key)];
+			}
+
+			public void set(Object key, Object value) {
+				values[indexOf(key)] = ((Number) value).doubleValue();
+			}
+
+			public void setDouble(Object key, double value) {
+				values[indexOf(key)] = value;
+			}
+		};
+	}
+
+	/** A map whose values are the ints of the array. */
+	public static NodeMap intMap(final int[] values) {
+		return new ArrayMap() {
+			public Object get(Object key) {
+				return Integer.valueOf(values[indexOf(key)]);
+			}
+
+			public int getInt(Object key) {
+				return values[indexOf(key)];
+			}
+
+			public double getDouble(Object key) {
+				return values[indexOf(key)];
+			}
+
+			public void set(Object key, Object value) {
+				values[indexOf(key)] = ((Number) value).intValue();
+			}
+
+			public void setInt(Object key, int value) {
+				values[indexOf(key)] = value;
+			}
+		};
+	}
+
+	/** A map whose values are the booleans of the array. */
+	public static EdgeMap wrap(final boolean[] values) {
+		return new ArrayMap() {
+			public Object get(Object key) {
+				return Boolean.valueOf(values[indexOf(key)]);
+			}
+
+			public boolean getBool(Object key) {
+				return values[indexOf(key)];
+			}
+
+			public void set(Object key, Object value) {
+				values[indexOf(key)] = ((Boolean) value).booleanValue();
+			}
+
+			public void setBool(Object key, boolean value) {
+				values[indexOf(key)] = value;
+			}
+		};
+	}
+
+	/** The map types that array maps serve as. */
+	abstract static class ArrayMap implements NodeMap, EdgeMap {
+	}
+}
