@@ -1,11 +1,11 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
-import com.velmetia.obf.operations.Operation2.Command2;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.commands.ShapeOperation;
 
 import java.util.ArrayList;
@@ -36,14 +36,14 @@ public abstract class AbstractAppearanceSection implements AppearanceSection {
 
 	/**
 	 * Acts only when exactly one diagram edit part is selected. The command targets that part's
-	 * DiagramContents model rather than a diagram element.
+	 * DiagramGraph model rather than a diagram element.
 	 */
 	protected boolean updateProperty(int property, Object newValue) {
 		ISelection selection = selectionProvider.getSelection();
 		if (selection instanceof IStructuredSelection) {
 			IStructuredSelection nodes = (IStructuredSelection) selection;
 			if (nodes.size() == 1 && nodes.getFirstElement() instanceof AbstractDiagramEditPart) {
-				final DiagramContents node = (DiagramContents) ((AbstractDiagramEditPart) nodes.getFirstElement()).getModel();
+				final DiagramGraph node = (DiagramGraph) ((AbstractDiagramEditPart) nodes.getFirstElement()).getModel();
 				selectionProvider
 						.executeCommand(
 								"Updating diagram visual properties.", new ShapeOperation.Parameters(
@@ -56,15 +56,15 @@ public abstract class AbstractAppearanceSection implements AppearanceSection {
 	 * Order matters: the diagram case is tried first, then color values, and only then one command
 	 * per given element.
 	 */
-	protected void applyToSelection(String commandName, List<DiagramElement> elements, int property, Object newValue) {
+	protected void applyToSelection(String commandName, List<DiagramObject> elements, int property, Object newValue) {
 		if (updateProperty(property, newValue))
 			return;
 		if (applyColorToSelection(commandName, property, newValue))
 			return;
 		// Reached for non-color values, including null from the clear buttons. All commands run
 		// under the one command name.
-		List<Command2> commands = new ArrayList<Command2>();
-		for (DiagramElement elem : elements) {
+		List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
+		for (DiagramObject elem : elements) {
 			commands.add(new ShapeOperation.Parameters(selectionProvider.getDiagramEditor(), elem, property, newValue));
 		}
 		selectionProvider.executeCommands(commandName, commands);
@@ -75,15 +75,15 @@ public abstract class AbstractAppearanceSection implements AppearanceSection {
 	 * in by the caller.
 	 */
 	protected boolean applyColorToSelection(String commandName, int type, Object value) {
-		if (value instanceof Color2) {
-			Color2 color = (Color2) value;
+		if (value instanceof Color) {
+			Color color = (Color) value;
 			
-			List<Command2> commands = new ArrayList<Command2>();
+			List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
 			
-			for (DiagramElement elem : this.selectionProvider.getSelectedElements()) {
-				// Each element gets its own new Color2 with the same RGB, so no two elements share
+			for (DiagramObject elem : this.selectionProvider.getSelectedElements()) {
+				// Each element gets its own new Color with the same RGB, so no two elements share
 				// one color object.
-				Color2 newColor = UtilFactory.eINSTANCE.createColor2();
+				Color newColor = UtilFactory.eINSTANCE.createColor();
 				newColor.setRed(color.getRed());
 				newColor.setGreen(color.getGreen());
 				newColor.setBlue(color.getBlue());

@@ -1,8 +1,8 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.operations.Operation2.Command2;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.List;
 
@@ -14,13 +14,13 @@ import org.eclipse.jface.viewers.ISelection;
  * command execution.
  */
 public interface AppearanceContext {
-	List<DiagramElement> getSelectedElements();
+	List<DiagramObject> getSelectedElements();
 
 	DiagramEditor getDiagramEditor();
 
 	ISelection getSelection();
 
-	IStatus executeCommands(String commandName, List<Command2> commands);
+	IStatus executeCommands(String commandName, List<UmlCommandArguments> commands);
 
-	IStatus executeCommand(String commandName, Command2 command);
+	IStatus executeCommand(String commandName, UmlCommandArguments command);
 }

@@ -1,14 +1,14 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
 import com.velmetia.obf.figures.OverlayFigure;
 import com.velmetia.obf.figures.StyledFigure;
-import com.velmetia.obf.operations.Operation2.Command2;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.diagram.ui.DiagramConstants;
@@ -44,7 +44,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
  * Property tab that merges appearance values from all selected elements and hands them to its
  * sections. It also serves as their AppearanceContext.
  */
-public class AppearancePropertySection extends ElementPropertySection<DiagramElement> implements AppearanceContext {
+public class AppearancePropertySection extends ElementPropertySection<DiagramObject> implements AppearanceContext {
 	/**
 	 * All sections lay out in one shared grid of this many columns, and each section's row must
 	 * add up to it.
@@ -96,7 +96,7 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramEle
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
 		
-		loadElements(selection, DiagramElement.class, DiagramElement.class);		
+		loadElements(selection, DiagramObject.class, DiagramObject.class);		
 	}
 		
 	/**
@@ -129,7 +129,7 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramEle
 			editPartRegistry = viewer.getEditPartRegistry();
 		}
 		
-		for (DiagramElement element : elements) {
+		for (DiagramObject element : elements) {
 			// Figure values come from the element's edit part. Without a registry or an edit part,
 			// fontData and fig keep the values from the previous element.
 			if (editPartRegistry != null) {
@@ -144,17 +144,17 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramEle
 			    	fontData = fig.getFont().getFontData()[0];
 				}
 			}
-			DiagramStyle style = element.getStyle();
+			VisualStyle style = element.getStyle();
 			// With a style, the model value wins, and the figure value is used only where the
 			// model value is null.
 			if (style != null) {
-				values.putValue(AppearanceKey.FONT, style.getFontName(), getFontName(fontData), String.class);
+				values.putValue(AppearanceKey.FONT, style.getFontFace(), getFontName(fontData), String.class);
 				values.putValue(AppearanceKey.FONT_SIZE, style.getFontSize(), getFontHeight(fontData), Integer.class);
 				values.putValue(AppearanceKey.STYLE_BOLD, style.getBold(), isBold(fontData), Boolean.class);
 				values.putValue(AppearanceKey.STYLE_ITALIC, style.getItalic(), isItalic(fontData), Boolean.class);
 				values.putValue(AppearanceKey.LINE_WIDTH, style.getLineWidth(), getLineWidth2(fig), Double.class);
-				values.putValue(AppearanceKey.FILL_FROM_COLOR, values.colorImage(style.getFillFromColor()), createFillFromColorImage(imageProvider, display, fig), Image.class);
-				values.putValue(AppearanceKey.FILL_TO_COLOR, values.colorImage(style.getFillToColor()), createFillToColorImage(imageProvider, display, fig), Image.class);
+				values.putValue(AppearanceKey.FILL_FROM_COLOR, values.colorImage(style.getFillColor()), createFillFromColorImage(imageProvider, display, fig), Image.class);
+				values.putValue(AppearanceKey.FILL_TO_COLOR, values.colorImage(style.getGradientToColor()), createFillToColorImage(imageProvider, display, fig), Image.class);
 				values.putValue(AppearanceKey.FONT_COLOR, values.colorImage(style.getFontColor()), createFontColorImage(imageProvider, display, fig), Image.class);
 				values.putValue(AppearanceKey.LINE_COLOR, values.colorImage(style.getLineColor()), createLineColorImage(imageProvider, display, fig), Image.class);
 				values.putValue(AppearanceKey.LINE_STYLE, style.getLineStyle(), getLineStyleName(fig), String.class);
@@ -182,12 +182,12 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramEle
 				values.putValue(AppearanceKey.FONT_COLOR, cross, cross, Image.class);
 				values.putValue(AppearanceKey.LINE_COLOR, cross, cross, Image.class);
 				
-				final DiagramContents diagram = (DiagramContents) ((AbstractDiagramEditPart)selectedElement).getModel();
-				final DiagramStyle style = diagram.getStyle();
+				final DiagramGraph diagram = (DiagramGraph) ((AbstractDiagramEditPart)selectedElement).getModel();
+				final VisualStyle style = diagram.getStyle();
 				// The diagram's fill start color is shown as a 25x15 swatch, and the cross when it
 				// has none.
-				if (style != null && style.getFillFromColor() != null) {
-					Color2 color = style.getFillFromColor();
+				if (style != null && style.getFillColor() != null) {
+					Color color = style.getFillColor();
 					RGB rgb = new RGB(color.getRed(), color.getGreen(), color.getBlue());
 					Image image = imageProvider.getKeyedImage(display, new ImageKey(new Dimension(25, 15), rgb));
 					values.putValue(AppearanceKey.FILL_FROM_COLOR, image, cross, Image.class);
@@ -332,18 +332,18 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramEle
 	}
 
 	@Override
-	public List<DiagramElement> getSelectedElements() {
+	public List<DiagramObject> getSelectedElements() {
 		// Returns the elements field itself, not a copy, so callers see later changes.
 		return elements;
 	}
 
 	@Override
-	public IStatus executeCommands(String commandName, List<Command2> commands) {
+	public IStatus executeCommands(String commandName, List<UmlCommandArguments> commands) {
 		return super.executeCommands(commandName, commands);
 	}
 
 	@Override
-	public IStatus executeCommand(String commandName, Command2 command) {
+	public IStatus executeCommand(String commandName, UmlCommandArguments command) {
 		// A single command runs through the list variant as a one-item list.
 		return super.executeCommands(commandName, Collections.singletonList(command));
 	}

@@ -1,8 +1,7 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -49,13 +48,13 @@ public class FillColorSection extends AbstractAppearanceSection {
 				// Looks for a fill color to preselect in the dialog. Elements without a style are
 				// skipped, a null first color is replaced by the next non-null one, and the loop
 				// stops at the first mismatch.
-				Color2 commonFillColor = null;
+				com.velmetia.diagrams.util.Color commonFillColor = null;
 				boolean firstIteration = true;
 				
-				for (DiagramElement elem : selectionProvider.getSelectedElements()) {	
-					final DiagramStyle node = elem.getStyle();
+				for (DiagramObject elem : selectionProvider.getSelectedElements()) {	
+					final VisualStyle node = elem.getStyle();
 					if(node != null) {
-						Color2 fillColor = node.getFillFromColor();
+						com.velmetia.diagrams.util.Color fillColor = node.getFillColor();
 						if (firstIteration) {
 					      	commonFillColor = fillColor;
 					      	firstIteration = false;
@@ -123,6 +122,6 @@ public class FillColorSection extends AbstractAppearanceSection {
 	}
 
 	@Override
-	public void setElements(List<DiagramElement> elements) {
+	public void setElements(List<DiagramObject> elements) {
 	}
 }

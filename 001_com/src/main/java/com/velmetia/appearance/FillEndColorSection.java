@@ -1,7 +1,7 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.Collection;
@@ -24,7 +24,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.util.Color;
 
 /**
  * Property section for the fill end colour: a colour button and a clear button, both writing
@@ -51,14 +51,14 @@ public class FillEndColorSection extends AbstractAppearanceSection {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				//preselect the first non-null fill color of the selection
-				Color2 initialColor = null;
+				Color initialColor = null;
 				// Elements with a null style are skipped and do not count as the first one.
 				boolean isFirst = true;
-				for (DiagramElement element : selectionProvider.getSelectedElements()) {
-					DiagramStyle properties = element.getStyle();
+				for (DiagramObject element : selectionProvider.getSelectedElements()) {
+					VisualStyle properties = element.getStyle();
 					if (properties == null)
 						continue;
-					Color2 color = properties.getFillColor();
+					Color color = properties.getFillColor();
 					// Once a colour is held, the first element with a different colour ends the
 					// scan and the held colour stays the choice.
 					if (isFirst) {
@@ -120,7 +120,7 @@ public class FillEndColorSection extends AbstractAppearanceSection {
 	}
 
 	@Override
-	public void setElements(List<DiagramElement> elements) {
+	public void setElements(List<DiagramObject> elements) {
 
 	}
 }

@@ -1,6 +1,6 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagram.ui.DiagramConstants;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.commands.ShapeOperation;
@@ -172,7 +172,7 @@ public class LineSection extends AbstractAppearanceSection implements ISelection
 	}
 
 	@Override
-	public void setElements(List<DiagramElement> elements) {
+	public void setElements(List<DiagramObject> elements) {
 
 	}
 }

@@ -2,9 +2,9 @@ package com.velmetia.command;
 
 import org.eclipse.emf.ecore.EObject;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.lookup.ElementLookup;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 
 /**
  * A specific type of GEF {@link Command} which requires an {@link #editor} to
@@ -32,13 +32,13 @@ public abstract class EditorCommand extends StatusCommand {
 		this.editor = diagramEditor;
 	}
 
-	private ElementLookup cachedContext;
+	private DiagramMapper cachedContext;
 
 	/**
 	 * Fetched from the editor on first call and kept for the life of this command, so a later
 	 * layout change on the editor is not seen here.
 	 */
-	public ElementLookup getContext() {
+	public DiagramMapper getContext() {
 		if (cachedContext == null) {
 			cachedContext = editor.getLayout();
 		}
@@ -53,7 +53,7 @@ public abstract class EditorCommand extends StatusCommand {
 	 * Runs a nested InsertIntoDiagramCommand directly, outside any command stack, and returns the
 	 * element it reports.
 	 */
-	protected DiagramElement insertIntoDiagram(EObject element) {
+	protected DiagramObject insertIntoDiagram(EObject element) {
 
 		InsertIntoDiagramCommand nested = new InsertIntoDiagramCommand(
 				getEditor(), element);

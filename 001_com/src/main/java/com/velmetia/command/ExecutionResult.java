@@ -1,6 +1,6 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 
 /** 
  * The result holder of a {@link Operation}. The {@link #getElement()} represents the
@@ -13,10 +13,10 @@ public interface ExecutionResult<T>
 	public T getResult();
 
 	/**
-	 * The {@link DiagramElement} of the initial request which can differ from
+	 * The {@link DiagramObject} of the initial request which can differ from
 	 * {@link #getResult()}.
 	 */
-	public DiagramElement getElement();
+	public DiagramObject getElement();
 
 
 }

@@ -3,26 +3,26 @@ package com.velmetia.command;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.emf.ecore.EObject;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.support.ContextMenuSupport;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * A command which inserts the {@link EObject}-associated
- * {@link DiagramElement} into the diagram.
+ * {@link DiagramObject} into the diagram.
  */
-public class InsertIntoDiagramCommand extends ElementCommand<DiagramElement> {
+public class InsertIntoDiagramCommand extends ElementCommand<DiagramObject> {
 
 	private final EObject element;
 	private boolean visible;
 
 	/**
-	 * Inserts the <code>DiagramElement</code> of the given <code>EObject</code>
+	 * Inserts the <code>DiagramObject</code> of the given <code>EObject</code>
 	 * into the diagram as a visible element
 	 */
 	public InsertIntoDiagramCommand(DiagramEditor editor, EObject element) 
@@ -43,11 +43,11 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramElement> {
 	{
 		Object e = getEditor().getLayout().resolveDiagramElement(element, getEditor().getResolvedDiagram(), true);
 
-		// Anything other than a DiagramElement, null included, is logged with a fresh exception
+		// Anything other than a DiagramObject, null included, is logged with a fresh exception
 		// for the stack trace, and no result is set.
-		if (!(e instanceof DiagramElement))
+		if (!(e instanceof DiagramObject))
 		{
-			Logger.getInstance().error(
+			UmlLabLogger.getInstance().log(
 					EditorMessages.InsertIntoDiagramCommand_1,
 					new RuntimeException(),
 					e
@@ -55,7 +55,7 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramElement> {
 			return;
 		}
 			
-		DiagramElement child = (DiagramElement) e;
+		DiagramObject child = (DiagramObject) e;
 		FindOrCreateVisualPropertiesCommand visualProps = new FindOrCreateVisualPropertiesCommand(
 				getEditor(), child);
 		// Visibility is applied to the visual properties that the nested command found or created,

@@ -4,8 +4,8 @@ import java.util.List;
 
 import org.eclipse.draw2d.geometry.Dimension;
 
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.LinkModel;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -19,7 +19,7 @@ public class MoveBendpointCommand extends EditorCommand {
 	private int index;
 	private BaseConnectionEditPart connectionPart;
 
-	private LinkModel connection;
+	private EdgeGeometry connection;
 	private final Dimension newSource, newTarget;
 	private Dimension oldSource, oldTarget;
 
@@ -35,9 +35,9 @@ public class MoveBendpointCommand extends EditorCommand {
 
 	@Override
 	public void execute() {
-		// The index selects a LinkModel in the edge's bendpoint list, and an index out of range
+		// The index selects a EdgeGeometry in the edge's bendpoint list, and an index out of range
 		// throws IndexOutOfBoundsException. Width holds x and height holds y.
-		connection = (LinkModel) ((List) ((DiagramEdge) connectionPart.getModel()).getBendpoints()).get(index);
+		connection = (EdgeGeometry) ((List) ((EdgeElement) connectionPart.getModel()).getGeometries()).get(index);
 		// The old offsets are captured before they are overwritten, so undo can restore them.
 		oldSource = new Dimension(connection.getSourceX(), connection
 				.getSourceY());

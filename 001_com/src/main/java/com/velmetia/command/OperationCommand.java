@@ -2,35 +2,35 @@ package com.velmetia.command;
 
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.operations.CommandExecutor;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 
 /**
- * Implements a {@link Command} containing an {@link Operation2}, which is run
+ * Implements a {@link Command} containing an {@link UmlCommand}, which is run
  * by {@link #execute()}.
  */
 public class OperationCommand extends EditorCommand {
 
-	private Operation2<? extends Operation2.Command2> operation;
+	private UmlCommand<? extends UmlCommand.UmlCommandArguments> operation;
 
-	public OperationCommand(DiagramEditor editor, Operation2.Command2 command) {
+	public OperationCommand(DiagramEditor editor, UmlCommand.UmlCommandArguments command) {
 		this(editor, createOperation(command));
 	}
 
-	private static Operation2<? extends Operation2.Command2> createOperation(
-			Operation2.Command2 command) {
-		return CommandExecutor.getExecutor().createOperation(
+	private static UmlCommand<? extends UmlCommand.UmlCommandArguments> createOperation(
+			UmlCommand.UmlCommandArguments command) {
+		return OperationExecutor.getExecutor().createOperation(
 				command);
 	}
 
-	public OperationCommand(DiagramEditor editor, Operation2<? extends Operation2.Command2> operation) {
+	public OperationCommand(DiagramEditor editor, UmlCommand<? extends UmlCommand.UmlCommandArguments> operation) {
 		super(EditorMessages.OperationCommand_0, editor);
 		this.operation = operation;
 		// The editor's operation context is attached when the command is built, not when it runs.
 		this.operation.addContext(editor.getOperationContext());
 	}
 
-	public Operation2<? extends Operation2.Command2> getOperation() {
+	public UmlCommand<? extends UmlCommand.UmlCommandArguments> getOperation() {
 		return operation;
 	}
 
@@ -39,8 +39,8 @@ public class OperationCommand extends EditorCommand {
 		// The checked OperationException is wrapped in a RuntimeException because GEF's execute()
 		// declares no checked exceptions.
 		try {
-			CommandExecutor.getExecutor().execute(operation, null, null);
-		} catch (CommandExecutor.OperationException e) {
+			OperationExecutor.getExecutor().execute(operation, null, null);
+		} catch (OperationExecutor.OperationException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -8,7 +8,7 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
 
@@ -56,7 +56,7 @@ public class RefreshDiagramCommand extends EditorCommand implements ResultListen
 		// an edge without a registered part is skipped.
 		for (Iterator it = editor.getResolvedDiagram().getEdges().iterator(); it
 				.hasNext();) {
-			DiagramEdge e = (DiagramEdge) it.next();
+			EdgeElement e = (EdgeElement) it.next();
 			AbstractGraphicalEditPart child = (AbstractGraphicalEditPart) registry
 					.get(e);
 			if (child != null) {

@@ -1,28 +1,28 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
 
 public abstract class ResultAwareCommand extends EditorCommand implements ResultListener {
 
-	private DiagramElement element;
+	private DiagramObject element;
 
 	public ResultAwareCommand(String label, DiagramEditor editor) {
 		this(label, null, editor);
 	}
 
-	public ResultAwareCommand(String label, DiagramElement element,
+	public ResultAwareCommand(String label, DiagramObject element,
 			DiagramEditor editor) {
 		super(label, editor);
 		this.element = element;
 	}
 
-	public DiagramElement getElement() {
+	public DiagramObject getElement() {
 		return element;
 	}
 
-	public void setElement(DiagramElement element) {
+	public void setElement(DiagramObject element) {
 		this.element = element;
 	}
 

@@ -9,8 +9,8 @@ import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.geometry.PointList;
 
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.LinkModel;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
 
@@ -21,13 +21,13 @@ import com.velmetia.diagrams.editor.EditorMessages;
 public class SetBendpointsCommand extends EditorCommand {
 
 	private PointList bendpoints;
-	private DiagramEdge edge;
+	private EdgeElement edge;
 	private final Connection connection;
 	private ConnectionAnchor sourceAnchor;
 	private ConnectionAnchor targetAnchor;
 
 	public SetBendpointsCommand(DiagramEditor editor,
-			DiagramEdge edge,
+			EdgeElement edge,
 			Connection connection,
 			PointList bendpoints,
 			ConnectionAnchor sourceAnchor,
@@ -78,7 +78,7 @@ public class SetBendpointsCommand extends EditorCommand {
 			// target (-50,-20).
 			org.eclipse.draw2d.geometry.Dimension d1 = bendpoints.getPoint(i).getDifference(ref1);
 			org.eclipse.draw2d.geometry.Dimension d2 = bendpoints.getPoint(i).getDifference(ref2);
-			LinkModel link = DiagramsFactory.eINSTANCE.createLinkModel();
+			EdgeGeometry link = DiagramsFactory.eINSTANCE.createEdgeGeometry();
 			link.setSourceX(d1.width);
 			link.setSourceY(d1.height);
 			link.setTargetX(d2.width);
@@ -87,7 +87,7 @@ public class SetBendpointsCommand extends EditorCommand {
 		}
 		// All links are built before the list is cleared, so an exception while building them
 		// leaves the old bendpoints in place. An empty point list removes every bendpoint.
-		edge.getBendpoints().clear();
-		edge.getBendpoints().addAll(tmp);
+		edge.getGeometries().clear();
+		edge.getGeometries().addAll(tmp);
 	}
 }

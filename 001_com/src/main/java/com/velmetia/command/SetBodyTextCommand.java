@@ -3,7 +3,7 @@ package com.velmetia.command;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Comment;
 
-import com.velmetia.diagrams.CommentModel;
+import com.velmetia.diagrams.TextElement;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
 
@@ -14,9 +14,9 @@ public class SetBodyTextCommand extends EditorCommand {
 
 	private String bodyText;
 
-	private final CommentModel comment;
+	private final TextElement comment;
 
-	public SetBodyTextCommand(DiagramEditor editor, CommentModel comment,
+	public SetBodyTextCommand(DiagramEditor editor, TextElement comment,
 			String bodyText) {
 		super(EditorMessages.SetBodyTextCommand_0, editor);
 		this.comment = comment;

@@ -1,9 +1,9 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Location;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
@@ -19,18 +19,18 @@ public class SetBoundsCommand extends ResultAwareCommand {
 
 	// --------------------------------------------------------------------------------------------
 
-	private Location offset;
+	private Located offset;
 
-	private Size size;
+	private Sized size;
 
 	// --------------------------------------------------------------------------------------------
 
 	public SetBoundsCommand(final DiagramEditor editor) {
 		// The element may be left null here, in which case execute does nothing.
-		this((DiagramElement) null, editor);
+		this((DiagramObject) null, editor);
 	}
 
-	public SetBoundsCommand(final DiagramElement element, final DiagramEditor editor) {
+	public SetBoundsCommand(final DiagramObject element, final DiagramEditor editor) {
 		super(EditorMessages.SetConstraintCommand_0, element, editor);
 	}
 
@@ -41,7 +41,7 @@ public class SetBoundsCommand extends ResultAwareCommand {
 	 */
 	public void setBounds(final Rectangle rectangle) {
 		this.setLocation(rectangle.getLocation());
-		// A new Size is created on every call and the rectangle's width and height are copied into
+		// A new Sized is created on every call and the rectangle's width and height are copied into
 		// it.
 		this.size = UtilFactory.eINSTANCE.createSize();
 		this.size.setWidth(rectangle.width);
@@ -50,16 +50,16 @@ public class SetBoundsCommand extends ResultAwareCommand {
 
 	public void setLocation(final Point point) {
 		// Replaces any offset set earlier, including one given through setOffset.
-		this.offset = UtilFactory.eINSTANCE.createLocation();
+		this.offset = UtilFactory.eINSTANCE.createLocated();
 		this.offset.setX(point.x);
 		this.offset.setY(point.y);
 	}
 
-	public void setOffset(final Location offset) {
+	public void setOffset(final Located offset) {
 		this.offset = offset;
 	}
 
-	public void setSize(final Size size) {
+	public void setSize(final Sized size) {
 		this.size = size;
 	}
 
@@ -67,29 +67,29 @@ public class SetBoundsCommand extends ResultAwareCommand {
 
 	@Override
 	public void execute() {
-		final DiagramElement element = this.getElement();
+		final DiagramObject element = this.getElement();
 		// Without an element the command does nothing.
 		if (element != null) {
 			final FindOrCreateVisualPropertiesCommand vpCommand = new FindOrCreateVisualPropertiesCommand(
 					this.getEditor(), element);
 			vpCommand.execute();
-			final DiagramStyle vp = vpCommand.getResult();
+			final VisualStyle vp = vpCommand.getResult();
 			// The location is set even when no offset was given, which clears it. The size is only
 			// set when one was given, so a pure move keeps the current size.
-			vp.setLocation(this.offset);
+			vp.setArrowStyle(this.offset);
 			if (this.size != null) {
-				vp.setSize(this.size);
+				vp.setArrowPattern(this.size);
 			}
 		}
 	}
 
 	// --------------------------------------------------------------------------------------------
 
-	public Location getOffset() {
+	public Located getOffset() {
 		return this.offset;
 	}
 
-	public Size getSize() {
+	public Sized getSize() {
 		return this.size;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.eclipse.gef.GraphicalViewer;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramPart;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.ContainerEditPart;
@@ -31,7 +31,7 @@ public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 	}
 
 	public SetCompartmentCollapsedCommand(DiagramEditor editor,
-			DiagramElement element, DiagramPart compartment, boolean collapsed) {
+			DiagramObject element, DiagramPart compartment, boolean collapsed) {
 		super(
 				collapsed ? EditorMessages.SetCompartmentCollapsedCommand_0
 						: EditorMessages.SetCompartmentCollapsedCommand_1,
@@ -59,22 +59,22 @@ public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 	@Override
 	protected void executeWithResult(ExecutionResult<?> result) {
 		Object deo = result.getElement();
-		if (deo instanceof DiagramElement) {
-			setElement((DiagramElement) deo);
+		if (deo instanceof DiagramObject) {
+			setElement((DiagramObject) deo);
 			execute();
 		}
 	}
 
 	protected void collapseCompartment(CompartmentContainer bb,
 			DiagramPart compartment) {
-		List<? extends DiagramElement> compartmentElements = findCompartmentChildren(
-				(DiagramElement) bb, compartment);
+		List<? extends DiagramObject> compartmentElements = findCompartmentChildren(
+				(DiagramObject) bb, compartment);
 		if (compartmentElements == null) {
 			return;
 		}
 		for (Iterator iterator = compartmentElements.iterator(); iterator
 				.hasNext();) {
-			DiagramElement element = (DiagramElement) iterator.next();
+			DiagramObject element = (DiagramObject) iterator.next();
 
 			// Each child gets its own SetVisibilityCommand with the collapsed flag passed
 			// unchanged, run directly rather than through a command stack.
@@ -88,8 +88,8 @@ public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 	 * Returns null when there is no viewer or when the element's registered part is not a
 	 * ContainerEditPart; the caller treats null as nothing to change.
 	 */
-	protected List<? extends DiagramElement> findCompartmentChildren(
-			DiagramElement bb, DiagramPart compartment) {
+	protected List<? extends DiagramObject> findCompartmentChildren(
+			DiagramObject bb, DiagramPart compartment) {
 		Object object = getEditor().getAdapter(GraphicalViewer.class);
 		GraphicalViewer viewer = null;
 		if (object != null) {

@@ -1,8 +1,8 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.obf.anchors.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -15,15 +15,15 @@ public class SetConnectionAnchorCommand extends EditorCommand implements ResultL
 
 	private final ConnectionEnd anchorType;
 
-	private final Location anchor;
+	private final Located anchor;
 	/**
 	 * Set only through setEdge or onCompleted, so execute throws NullPointerException before
 	 * either has been called.
 	 */
-	private DiagramEdge edge;
+	private EdgeElement edge;
 
 	public SetConnectionAnchorCommand(DiagramEditor editor,
-			ConnectionEnd anchorType, Location anchor) {
+			ConnectionEnd anchorType, Located anchor) {
 		super(anchorType == ConnectionEnd.SOURCE ? EditorMessages.SetConnectionAnchorCommand_0
 				: EditorMessages.SetConnectionAnchorCommand_1, editor);
 		this.anchorType = anchorType;
@@ -36,10 +36,10 @@ public class SetConnectionAnchorCommand extends EditorCommand implements ResultL
 		// NullPointerException here.
 		switch (anchorType) {
 		case SOURCE:
-			edge.setSourceAnchor(anchor);
+			edge.setLineStyle(anchor);
 			break;
 		case TARGET:
-			edge.setTargetAnchor(anchor);
+			edge.setSourceStyle(anchor);
 			break;
 		default:
 			break;
@@ -52,16 +52,16 @@ public class SetConnectionAnchorCommand extends EditorCommand implements ResultL
 
 	@Override
 	public void onCompleted(ExecutionResult<?> result) {
-		DiagramElement child = result.getElement();
+		DiagramObject child = result.getElement();
 		if (child != null) {
-			if (child instanceof DiagramEdge) {
-				setEdge((DiagramEdge) child);
+			if (child instanceof EdgeElement) {
+				setEdge((EdgeElement) child);
 				execute();
 			} else {
 				throw new IllegalArgumentException(
 						String.format(
 								EditorMessages.SetConnectionAnchorCommand_2,
-								DiagramEdge.class.getName(), child.getClass().getName()));
+								EdgeElement.class.getName(), child.getClass().getName()));
 			}
 		} else {
 			throw new NullPointerException(
@@ -70,7 +70,7 @@ public class SetConnectionAnchorCommand extends EditorCommand implements ResultL
 		}
 	}
 
-	public void setEdge(DiagramEdge edge) {
+	public void setEdge(EdgeElement edge) {
 		this.edge = edge;
 	}
 

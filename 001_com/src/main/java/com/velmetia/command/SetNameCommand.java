@@ -1,8 +1,8 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 
 import org.eclipse.emf.ecore.EObject;
@@ -16,13 +16,13 @@ public class SetNameCommand extends EditorCommand {
     // --------------------------------------------------------------------------------------------
 
     /** The diagram element to change the name of */
-	private final DiagramElement diagramElement;
+	private final DiagramObject diagramElement;
     private final NamedElement namedElement;
     private String newName;
 	
     // --------------------------------------------------------------------------------------------
 
-    public SetNameCommand(final DiagramEditor editor, final DiagramElement node, final String name) {
+    public SetNameCommand(final DiagramEditor editor, final DiagramObject node, final String name) {
         super(EditorMessages.SetNameCommand_0, editor);
         this.diagramElement = node;
         this.namedElement = null;
@@ -55,7 +55,7 @@ public class SetNameCommand extends EditorCommand {
         } else {
             // Reached only when both targets are null. The error is logged instead of thrown, so
             // execution returns normally.
-            Logger.getInstance().error(EditorMessages.SetNameCommand_2,
+            UmlLabLogger.getInstance().log(EditorMessages.SetNameCommand_2,
             		new NullPointerException(), new Object[0]);
         }
     }

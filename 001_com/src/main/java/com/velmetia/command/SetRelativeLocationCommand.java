@@ -1,8 +1,8 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
@@ -13,11 +13,11 @@ import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
  */
 public class SetRelativeLocationCommand extends SetBoundsCommand {
 
-	private Location origin;
+	private Located origin;
 
 	// --------------------------------------------------------------------------------------------
 
-	public SetRelativeLocationCommand(final DiagramElement element, final DiagramEditor editor) {
+	public SetRelativeLocationCommand(final DiagramObject element, final DiagramEditor editor) {
 		super(element, editor);
 	}
 
@@ -27,8 +27,8 @@ public class SetRelativeLocationCommand extends SetBoundsCommand {
 	public void execute() {
 		// Unlike the superclass, this reads the element's style directly and needs an element to
 		// be set.
-		DiagramStyle vp = this.getElement().getStyle();
-		Location parentLocation = this.getOrigin();
+		VisualStyle vp = this.getElement().getStyle();
+		Located parentLocation = this.getOrigin();
 		if (vp == null) {
 			final FindOrCreateVisualPropertiesCommand vpCommand = new FindOrCreateVisualPropertiesCommand(
 					this.getEditor(), this.getElement());
@@ -36,10 +36,10 @@ public class SetRelativeLocationCommand extends SetBoundsCommand {
 			vp = vpCommand.getResult();
 			// A freshly created style starts at the origin, so the offset is applied relative to
 			// it.
-			vp.setLocation(parentLocation);
+			vp.setArrowStyle(parentLocation);
 		}
-		Location relativeLocation = vp.getLocation();
-		final Location newLocation = UtilFactory.eINSTANCE.createPosition();
+		Located relativeLocation = vp.getArrowStyle();
+		final Located newLocation = UtilFactory.eINSTANCE.createLocated();
 		// The base is the style's current location, else the origin, else zero. Example: location
 		// (10, 20) and offset (5, -5) give (15, 15).
 		if (relativeLocation == null) {
@@ -53,16 +53,16 @@ public class SetRelativeLocationCommand extends SetBoundsCommand {
 			newLocation.setX(relativeLocation.getX() + this.getOffset().getX());
 			newLocation.setY(relativeLocation.getY() + this.getOffset().getY());
 		}
-		vp.setLocation(newLocation);
+		vp.setArrowStyle(newLocation);
 	}
 
 	// --------------------------------------------------------------------------------------------
 
-	public void setOrigin(final Location origin) {
+	public void setOrigin(final Located origin) {
 		this.origin = origin;
 	}
 
-	public Location getOrigin() {
+	public Located getOrigin() {
 		return this.origin;
 	}
 }

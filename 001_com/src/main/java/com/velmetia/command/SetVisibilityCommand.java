@@ -1,12 +1,12 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
 import com.velmetia.diagrams.editor.EditorMessages;
 
 /**
- * Command to set the visibility of a {@link DiagramElement}
+ * Command to set the visibility of a {@link DiagramObject}
  */
 public class SetVisibilityCommand extends ResultAwareCommand {
 
@@ -21,7 +21,7 @@ public class SetVisibilityCommand extends ResultAwareCommand {
         this(editor, null, hidden);
     }
 
-    public SetVisibilityCommand(final DiagramEditor editor, final DiagramElement element, final boolean hidden) {
+    public SetVisibilityCommand(final DiagramEditor editor, final DiagramObject element, final boolean hidden) {
         // Hiding and showing use different labels.
         super(hidden ? EditorMessages.SetVisualVisibilityCommand_0
         		     : EditorMessages.SetVisualVisibilityCommand_1, element, editor);
@@ -33,7 +33,7 @@ public class SetVisibilityCommand extends ResultAwareCommand {
 
     @Override
     public void execute() {
-    	final DiagramElement element = this.getElement();
+    	final DiagramObject element = this.getElement();
 		if (element != null) {
 			// The result of the find-or-create command is not read. The element's style is fetched
 			// again below, so that command must attach the style to the element.

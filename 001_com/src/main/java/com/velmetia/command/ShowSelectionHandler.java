@@ -2,7 +2,7 @@ package com.velmetia.command;
 
 import java.util.Iterator;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 
@@ -42,8 +42,8 @@ public class ShowSelectionHandler extends AbstractHandler {
 						// diagram element among them is made visible.
 						for (final Iterator iterator = connection.eContents().iterator(); iterator.hasNext();) {
 							final EObject eObject = (EObject) iterator.next();
-							if (eObject instanceof DiagramElement) {
-								compound.add(new SetVisibilityCommand(diagramEditor, (DiagramElement) eObject, false));
+							if (eObject instanceof DiagramObject) {
+								compound.add(new SetVisibilityCommand(diagramEditor, (DiagramObject) eObject, false));
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.velmetia.command;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.gef.commands.Command;
 
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 /**
  * A specific type of {@link Command} which will hold the outcome of a
@@ -35,7 +35,7 @@ public abstract class StatusCommand extends Command {
 	/**
 	 * Subclasses may override this to report another operation category; the default is DEFAULT.
 	 */
-	public Operation2.Category getCategory() {
-		return Operation2.Category.DEFAULT;
+	public UmlCommand.AccessMode getCategory() {
+		return UmlCommand.AccessMode.WRITE;
 	}
 }

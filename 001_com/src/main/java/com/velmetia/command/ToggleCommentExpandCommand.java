@@ -1,16 +1,16 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.CommentState;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.CommentEditPart;
 import com.velmetia.obf.figures.CommentNoteFigure;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
@@ -25,7 +25,7 @@ import org.eclipse.emf.common.notify.impl.AdapterImpl;
 
 /**
  * Toggles a comment between its stored size and its full expanded height. The size to restore is
- * kept in a CommentState under "commentExpandState" in the comment's style map.
+ * kept in a Diagram under "commentExpandState" in the comment's style map.
  */
 public class ToggleCommentExpandCommand extends EditorCommand {
 
@@ -35,11 +35,11 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	 */
 	private static final class CommentExpandAdapter extends AdapterImpl {
 
-		private final DiagramStyle view;
-		private DiagramElement diagramElement;
+		private final VisualStyle view;
+		private DiagramObject diagramElement;
 		private CommentNoteFigure commentPart;
 
-		private CommentExpandAdapter(final DiagramElement diagramElement, final DiagramStyle view, final CommentNoteFigure commentPart) {
+		private CommentExpandAdapter(final DiagramObject diagramElement, final VisualStyle view, final CommentNoteFigure commentPart) {
 			this.view = view;
 			this.diagramElement = diagramElement;
 			this.commentPart = commentPart;
@@ -47,14 +47,14 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 
 		@Override
 		public void notifyChanged(final Notification notification) {
-			final int id = notification.getFeatureID(DiagramStyle.class);
+			final int id = notification.getFeatureID(VisualStyle.class);
 			// feature 11 of the style
 			if (id == 11) {
 				
-		        final Collection<?> values = diagramElement.getStyleMap().values();
+		        final Collection<?> values = diagramElement.getVisualAttributeProperties().values();
 				
 				/* if the view model has been changed reset the 'expand' state */
-				final CommentState style = (CommentState) diagramElement.getStyleMap().get("commentExpandState"); 
+				final Diagram style = (Diagram) diagramElement.getVisualAttributeProperties().get("commentExpandState"); 
                 // Without a stored state there is nothing to reset, but the adapter is still
                 // removed below.
                 if (style != null) {
@@ -89,10 +89,10 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 
 	@Override
 	public void execute() {
-		final CommentModel model = (CommentModel) this.editPart.getModel();
+		final TextElement model = (TextElement) this.editPart.getModel();
 		final CommentNoteFigure commentPart = (CommentNoteFigure)this.editPart.getContentPane2();
 
-		final CommentState state = this.findOrCreateExpandState(model);
+		final Diagram state = this.findOrCreateExpandState(model);
 		if (state.isCollapsed()) {
 			this.expandComment(model, commentPart, state);
 		} else {
@@ -106,15 +106,15 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	/**
 	 * Finds or creates the comment expand state.
 	 */
-	private CommentState findOrCreateExpandState(final CommentModel model) {
+	private Diagram findOrCreateExpandState(final TextElement model) {
 		// A missing state means the comment was never expanded, so it starts collapsed with no
 		// stored size.
-		CommentState state = (CommentState) model.getStyleMap().get("commentExpandState");
+		Diagram state = (Diagram) model.getVisualAttributeProperties().get("commentExpandState");
 		if (state == null) {
-			state = DiagramsFactory.eINSTANCE.createCommentState();
+			state = DiagramsFactory.eINSTANCE.createDiagram();
 			state.setCollapsed(true);
-			state.setSize(null);
-			model.getStyleMap().put("commentExpandState", state);
+			state.setArrowPattern(null);
+			model.getVisualAttributeProperties().put("commentExpandState", state);
 		}
 		
 		return state;
@@ -125,13 +125,13 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	/**
 	 * Expands the comment triggering a resize 
 	 */
-	private void expandComment(final CommentModel model, final CommentNoteFigure commentPart, final CommentState state) {
+	private void expandComment(final TextElement model, final CommentNoteFigure commentPart, final Diagram state) {
 		// without an expanded height only the toggle is hidden and the comment is left as it is
 		final int realHeight = this.editPart.getExpandedHeight();
 		if (realHeight != -1) {
-			final DiagramStyle oldStyle = model.getStyle();
+			final VisualStyle oldStyle = model.getStyle();
 			// The current size is saved before resizing, because collapsing restores this height.
-			state.setSize(oldStyle.getSize());
+			state.setArrowPattern(oldStyle.getArrowPattern());
 			this.resizeComment(model, commentPart, realHeight);
 			commentPart.getToggleLabel().setText(EditorMessages.ToggleCommentExpandCommand_2);
 			
@@ -150,23 +150,23 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	/**
 	 * Collapses the comment triggering a resize
 	 */
-	private void collapseComment(final CommentModel model, final CommentNoteFigure commentPart, final CommentState state) {
+	private void collapseComment(final TextElement model, final CommentNoteFigure commentPart, final Diagram state) {
 		// we remove the adapters on the style of the comment so that the resize done on collapse
 		// does not reset the expand state
 		ToggleCommentExpandCommand.removeAdapters(model.getStyle());
 		// the size stored when the comment was expanded
-		Size size = state.getSize();
+		Sized size = state.getArrowPattern();
 		// The stored size should have been set on expand; without it the comment keeps its current
 		// height.
 		if (size == null) {
 			// fall back to the current size
-			Logger.getInstance().error(EditorMessages.ToggleCommentExpandCommand_3,
+			UmlLabLogger.getInstance().log(EditorMessages.ToggleCommentExpandCommand_3,
 					new IllegalStateException(), new Object[0]);
-			size = model.getStyle().getSize();
+			size = model.getStyle().getArrowPattern();
 		}
 		this.resizeComment(model, commentPart, size.getHeight());    		
 		// Clearing the stored size keeps a later expand from restoring a stale height.
-		state.setSize(null);
+		state.setArrowPattern(null);
 		state.setCollapsed(true);
 		commentPart.getToggleLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
 		commentPart.getToggleLabel().setVisible(false);	
@@ -179,13 +179,13 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	/**
 	 * Resizes the comment using the provided new height
 	 */
-	private void resizeComment(final CommentModel model, final CommentNoteFigure commentPart, final double height) {
+	private void resizeComment(final TextElement model, final CommentNoteFigure commentPart, final double height) {
 		// Only the height changes; the width is taken from the figure. Example: a 200x40 comment
 		// expanded to height 120 becomes 200x120.
 		final int width = commentPart.getBounds().width;
 		final SetBoundsCommand setBounds = new SetBoundsCommand(model, DiagramUtils.getEditorOf(editPart));
 		setBounds.setLocation(commentPart.getBounds().getLocation().getCopy());
-		final Size size = UtilFactory.eINSTANCE.createSize();
+		final Sized size = UtilFactory.eINSTANCE.createSize();
 		size.setWidth(width);
 		size.setHeight(height);
 		setBounds.setSize(size);
@@ -200,7 +200,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	/**
 	 * Installs an adapter on the passed style in order to react to style changes
 	 */
-	public static void installAdapter(final CommentModel model, final DiagramStyle style, final CommentNoteFigure commentPart) {
+	public static void installAdapter(final TextElement model, final VisualStyle style, final CommentNoteFigure commentPart) {
 		final List<Adapter> adapters = style.eAdapters();
 		boolean found = false;
 		// A style holds at most one expand adapter; a second install is ignored.
@@ -219,7 +219,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	/** 
 	 * Removes the adapters installed on the passed style 
 	 */
-	private static void removeAdapters(final DiagramStyle style) {
+	private static void removeAdapters(final VisualStyle style) {
 		final List<Adapter> adapters = style.eAdapters();
 		// Matches are collected first and removed afterwards, so the adapter list is not changed
 		// while it is being iterated.

@@ -7,14 +7,13 @@ import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.ClassifierNode;
-import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ElementNode;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.layout.LayoutRequest;
-import com.velmetia.obf.lookup.ElementLookup;
-import com.velmetia.obf.operations.Operation2;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.diagrams.util.Located;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,9 +41,9 @@ import org.eclipse.uml2.uml.Relationship;
  * this class inserts the missing ones near the selection, lays them out and selects them.
  */
 public abstract class AbstractRelatedElementsCommand extends
-		Operation2<AbstractRelatedElementsCommand.RelatedElementsParameters> {
+		UmlCommand<AbstractRelatedElementsCommand.RelatedElementsParameters> {
 
-	public static class RelatedElementsParameters extends Command2 {
+	public static class RelatedElementsParameters extends UmlCommandArguments {
 
 		public final Collection<EditPart> editParts;
 		public final DiagramEditor editingContext;
@@ -64,8 +63,8 @@ public abstract class AbstractRelatedElementsCommand extends
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			throws ExecutionException, CoreException {
-		Collection<EditPart> editParts = getParameters().editParts;
-		DiagramEditor editingContext = getParameters().editingContext;
+		Collection<EditPart> editParts = getData().editParts;
+		DiagramEditor editingContext = getData().editingContext;
 		Collection<ElementSelection> elements = findElementSets(editParts,
 				editingContext);
 		if (elements.isEmpty())
@@ -100,10 +99,10 @@ public abstract class AbstractRelatedElementsCommand extends
 				for (Element e : es.getExtraElements()) {
 					DiagramObject obj = findDiagramElement(editingContext
 							.getLayout(), e);
-					if (obj instanceof DiagramElement
-							&& DiagramUtils.isShown((DiagramElement) obj)) {
+					if (obj instanceof DiagramObject
+							&& DiagramUtils.isShown((DiagramObject) obj)) {
 						command.add(new SetVisibilityCommand(editingContext,
-								(DiagramElement) obj, true));
+								(DiagramObject) obj, true));
 					}
 				}
 			}
@@ -113,7 +112,7 @@ public abstract class AbstractRelatedElementsCommand extends
 		Rectangle bounds = null;
 		// Unites the bounds of all graphical parts. getCopy keeps union from changing a figure's
 		// own bounds. Example: (0,0,10,10) and (20,20,10,10) give (0,0,30,30), centre (15,15).
-		for (EditPart part : getParameters().editParts) {
+		for (EditPart part : getData().editParts) {
 			if (part instanceof GraphicalEditPart) {
 				Rectangle partBounds = ((GraphicalEditPart) part).getFigure()
 						.getBounds().getCopy();
@@ -127,7 +126,7 @@ public abstract class AbstractRelatedElementsCommand extends
 		if (bounds == null) {
 			bounds = new Rectangle();
 		}
-		Location center = DiagramUtils.toDiagramPoint(bounds.getCenter());
+		Located center = DiagramUtils.toDiagramPoint(bounds.getCenter());
 		command.add(new OperationCommand(editingContext,
 				new CreateShapeOperation.Parameters(editingContext, addedElements, Integer
 						.valueOf(10),
@@ -149,9 +148,9 @@ public abstract class AbstractRelatedElementsCommand extends
 			@Override
 			public void execute() {
 				Set<Object> objects = new LinkedHashSet<Object>(relatedElements);
-				objects.addAll(getParameters().editParts);
+				objects.addAll(getData().editParts);
 				EditPart ep = null;
-				for (EditPart part : getParameters().editParts) {
+				for (EditPart part : getData().editParts) {
 					ep = part;
 				}
 				if (ep != null) {
@@ -262,7 +261,7 @@ public abstract class AbstractRelatedElementsCommand extends
 	/**
 	 * Matches only ElementNode views.
 	 */
-	public final DiagramObject findDiagramElement(ElementLookup lookup,
+	public final DiagramObject findDiagramElement(DiagramMapper lookup,
 			Object element) {
 		return lookup.findElement(element, ElementNode.class);
 	}

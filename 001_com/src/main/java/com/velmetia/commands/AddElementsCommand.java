@@ -5,12 +5,12 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.layout.LayoutRequest;
 import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.obf.predicates.DiagramPredicates;
-import com.velmetia.obf.operations.CommandExecutor;
-import com.velmetia.obf.operations.Operation2;
-import com.velmetia.obf.jobs.BackgroundRunner;
-import com.velmetia.obf.display.DisplayUtil;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.saveables.ModelUiRunner;
+import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.adapters.AdapterUtil;
-import com.velmetia.obf.logging.DiagramStatusReporter;
+import com.velmetia.logging.StatusLog;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -34,10 +34,10 @@ import org.eclipse.uml2.uml.Element;
  * elements.
  */
 public final class AddElementsCommand extends
-		Operation2<AddElementsCommand.AddElementsParameters> {
+		UmlCommand<AddElementsCommand.AddElementsParameters> {
 
 	public static class AddElementsFactory extends
-			OperationFactory<AddElementsCommand, AddElementsParameters> {
+			UmlCommandFactory<AddElementsCommand, AddElementsParameters> {
 
 		@Override
 		public AddElementsCommand create(AddElementsParameters params) {
@@ -46,7 +46,7 @@ public final class AddElementsCommand extends
 
 	}
 
-	public static class AddElementsParameters extends Command2 {
+	public static class AddElementsParameters extends UmlCommandArguments {
 
 		private final DiagramEditor editingContext;
 		private final Collection<? extends Element> elements;
@@ -80,13 +80,13 @@ public final class AddElementsCommand extends
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			throws ExecutionException, CoreException {
 		SubMonitor progress = SubMonitor.convert(monitor);
-		Collection<? extends Element> elements = getParameters().elements;
-		final DiagramEditor editingContext = getParameters().editingContext;
+		Collection<? extends Element> elements = getData().elements;
+		final DiagramEditor editingContext = getData().editingContext;
 		// Progress for the insertion is one tick per element.
 		DiagramUtils.insertElementsIntoDiagram(elements, editingContext,
-				getParameters().location, getParameters().autoLayout, progress
+				getData().location, getData().autoLayout, progress
 						.newChild(elements.size()));
-		if (getParameters().selectConnections
+		if (getData().selectConnections
 				&& DiagramPredicates.isSupported(editingContext)) {
 			GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.getAdapter(
 					editingContext, GraphicalViewer.class);
@@ -157,24 +157,24 @@ public final class AddElementsCommand extends
 	public static void addElementsAsync(
 			Collection<? extends Element> elements,
 			final DiagramEditor editingContext, final Point location,
-			final DiagramStatusReporter notNullStatusReporter, SubMonitor monitor) {
+			final StatusLog notNullStatusReporter, SubMonitor monitor) {
 		if (elements.isEmpty())
 			return;
 		final IProgressMonitor submonitor = monitor == null ? new NullProgressMonitor()
 				: monitor.newChild(10);
 		final Collection<? extends Element> finalElements = elements;
-		BackgroundRunner.runInBackground(new Runnable() {
+		ModelUiRunner.runInBackground(new Runnable() {
 			public void run() {
 				AddElementsParameters params = new AddElementsParameters(editingContext,
 						finalElements, location, false, true);
-				CommandExecutor executor = CommandExecutor.getInstance();
-				DiagramStatusReporter reporter = DiagramStatusReporter.create();
+				OperationExecutor executor = OperationExecutor.getInstance();
+				StatusLog reporter = StatusLog.create();
 				IStatus returnStatus;
 				try {
 					returnStatus = executor
-							.execute(executor.createOperation(params),
+							.runOperation(executor.createOperation(params),
 									submonitor, reporter);
-				} catch (CommandExecutor.OperationException e) {
+				} catch (OperationExecutor.OperationException e) {
 					returnStatus = e.getStatus();
 				}
 				notNullStatusReporter.log(reporter.format(returnStatus));

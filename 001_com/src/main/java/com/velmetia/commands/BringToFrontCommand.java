@@ -1,10 +1,10 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramContents;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
 import com.velmetia.diagrams.editparts.ShadowedEditPart;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -16,11 +16,11 @@ import org.eclipse.emf.common.util.EList;
  * Moves the given nodes to the end of the diagram's node list.
  */
 public class BringToFrontCommand extends
-		Operation2<BringToFrontCommand.BringToFrontParameters> {
+		UmlCommand<BringToFrontCommand.BringToFrontParameters> {
 
 	public static final class BringToFrontFactory
 			extends
-			OperationFactory<BringToFrontCommand, BringToFrontParameters> {
+			UmlCommandFactory<BringToFrontCommand, BringToFrontParameters> {
 
 		@Override
 		public BringToFrontCommand create(BringToFrontParameters params) {
@@ -28,7 +28,7 @@ public class BringToFrontCommand extends
 		}
 	}
 
-	public static class BringToFrontParameters extends Command2 {
+	public static class BringToFrontParameters extends UmlCommandArguments {
 		
 		public final AbstractDiagramEditPart editPart;
 		public final ShadowedEditPart[] nodeEditParts;
@@ -46,12 +46,12 @@ public class BringToFrontCommand extends
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
-		BringToFrontParameters parameters = getParameters();
+		BringToFrontParameters parameters = getData();
 		// Null parameters, edit part or array leave the list unchanged; the status is OK either
 		// way.
 		if (parameters != null && parameters.editPart != null
 				&& parameters.nodeEditParts != null) {
-			DiagramContents diagram = (DiagramContents) parameters.editPart
+			DiagramGraph diagram = (DiagramGraph) parameters.editPart
 					.getModel();
 			EList<DiagramNode> nodes = diagram.getNodes();
 			int count = nodes.size();

@@ -1,10 +1,10 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.lookup.ElementLookup;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,11 +27,11 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * reports each one as an INFO status.
  */
 public class CleanUpDiagramCommand extends
-		Operation2<CleanUpDiagramCommand.CleanUpDiagramParameters> {
+		UmlCommand<CleanUpDiagramCommand.CleanUpDiagramParameters> {
 
 	public static class CleanUpDiagramFactory
 			extends
-			OperationFactory<CleanUpDiagramCommand, CleanUpDiagramParameters> {
+			UmlCommandFactory<CleanUpDiagramCommand, CleanUpDiagramParameters> {
 
 		@Override
 		public CleanUpDiagramCommand create(CleanUpDiagramParameters params) {
@@ -41,13 +41,13 @@ public class CleanUpDiagramCommand extends
 	}
 
 	public static class CleanUpDiagramParameters extends
-			Command2 {
+			UmlCommandArguments {
 
-		public final DiagramContents diagram;
-		public final ElementLookup elementSource;
+		public final DiagramGraph diagram;
+		public final DiagramMapper elementSource;
 
-		public CleanUpDiagramParameters(DiagramContents diagram,
-				ElementLookup elementSource) {
+		public CleanUpDiagramParameters(DiagramGraph diagram,
+				DiagramMapper elementSource) {
 			this.diagram = diagram;
 			this.elementSource = elementSource;
 		}
@@ -60,8 +60,8 @@ public class CleanUpDiagramCommand extends
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			throws ExecutionException, CoreException {
-		DiagramContents diagram = getParameters().diagram;
-		ElementLookup lookup = getParameters().elementSource;
+		DiagramGraph diagram = getData().diagram;
+		DiagramMapper lookup = getData().elementSource;
 		// 100 ticks in total: 50 for the lookup, then 10, 30 and 10 for the three phases. Without
 		// a lookup the remaining work is set to 50.
 		SubMonitor progress = SubMonitor.convert(monitor, getLabel(), 100);
@@ -73,13 +73,13 @@ public class CleanUpDiagramCommand extends
 			progress.setWorkRemaining(50);
 		SubMonitor subprogress = progress.newChild(10);
 		subprogress.beginTask("Collecting diagram items", 100); //$NON-NLS-1$
-		List<DiagramElement> diagElems = new ArrayList<DiagramElement>();
+		List<DiagramObject> diagElems = new ArrayList<DiagramObject>();
 		List<EObject> danglingElements = new ArrayList<EObject>();
 		for (Iterator<EObject> iter = diagram.eResource().getAllContents(); iter
 				.hasNext();) {
 			EObject e = iter.next();
-			if (e instanceof DiagramElement)
-				diagElems.add((DiagramElement) e);
+			if (e instanceof DiagramObject)
+				diagElems.add((DiagramObject) e);
 			// The number of contents is unknown, so each step takes one tick and then resets the
 			// remainder to 100. Each step uses about 1% of what is left and never completes the
 			// child early.
@@ -90,7 +90,7 @@ public class CleanUpDiagramCommand extends
 		SubMonitor subprogress2 = progress.newChild(30);
 		subprogress2.beginTask("Collecting cross-references", //$NON-NLS-1$
 				diagElems.size());
-		for (DiagramElement de : diagElems) {
+		for (DiagramObject de : diagElems) {
 			for (@SuppressWarnings("unchecked")
 			Iterator<EObject> iter = (Iterator<EObject>) de
 					.eCrossReferences().iterator(); iter.hasNext();) {
@@ -118,8 +118,8 @@ public class CleanUpDiagramCommand extends
 			// Diagram elements remove themselves. Any other object is first attached to the
 			// diagram's resource, so that EcoreUtil.delete can find and clear references to it
 			// within that resource set.
-			if (o instanceof DiagramElement)
-				((DiagramElement) o).removeYou();
+			if (o instanceof DiagramObject)
+				((DiagramObject) o).removeYou();
 			else {
 				diagram.eResource().getContents().add(o);
 				EcoreUtil.delete(o);

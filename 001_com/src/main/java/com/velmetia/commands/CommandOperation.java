@@ -1,8 +1,8 @@
 package com.velmetia.commands;
 
 import com.velmetia.command.StatusCommand;
-import com.velmetia.obf.operations.Operation2;
-import com.velmetia.obf.threading.BackgroundRunner;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.obf.ui.DisplayUtil;
 
 import org.eclipse.core.runtime.IAdaptable;
@@ -16,13 +16,13 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * An operation that wraps {@link Command}s.
  */
-public final class CommandOperation extends Operation2<CommandOperation.Parameters>
+public final class CommandOperation extends UmlCommand<CommandOperation.Parameters>
 {
 
     /**
      * Builds a CommandOperation around whatever Command the parameters carry.
      */
-    public static final class Factory extends Operation2.OperationFactory<CommandOperation, CommandOperation.Parameters>
+    public static final class Factory extends UmlCommand.UmlCommandFactory<CommandOperation, CommandOperation.Parameters>
     {
 
         @Override
@@ -32,7 +32,7 @@ public final class CommandOperation extends Operation2<CommandOperation.Paramete
         }
     }
 
-    public static class Parameters extends Operation2.Command2
+    public static class Parameters extends UmlCommand.UmlCommandArguments
     {
 
         public final Command command;
@@ -54,20 +54,20 @@ public final class CommandOperation extends Operation2<CommandOperation.Paramete
     }
 
     @Override
-    protected Operation2.Category getCategory()
+    protected UmlCommand.AccessMode defaultAccessMode()
     {
         // Only a StatusCommand picks its own category; every other command gets DEFAULT.
-        if (getParameters().command instanceof StatusCommand)
+        if (getData().command instanceof StatusCommand)
         {
-            return ((StatusCommand)getParameters().command).getCategory();
+            return ((StatusCommand)getData().command).getCategory();
         }
-        return Operation2.Category.DEFAULT;
+        return UmlCommand.AccessMode.WRITE;
     }
 
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
     {
-        final Command command = getParameters().command;
+        final Command command = getData().command;
 
         try
         {
@@ -76,7 +76,7 @@ public final class CommandOperation extends Operation2<CommandOperation.Paramete
             {
                 Display display = shell.getDisplay();
                 // On the display's own thread the command runs directly; from any other thread it
-                // is handed to BackgroundRunner for that display.
+                // is handed to ModelUiRunner for that display.
                 if (display.getThread() == Thread.currentThread())
                 {
                     command.execute();
@@ -85,7 +85,7 @@ public final class CommandOperation extends Operation2<CommandOperation.Paramete
                 {
                     // The StatusCommand status is read right after this call, so it reflects the
                     // command's outcome only once this runnable has finished.
-                    BackgroundRunner.run(display, new Runnable()
+                    ModelUiRunner.runOnDisplay(display, new Runnable()
                     {
 
                         @Override

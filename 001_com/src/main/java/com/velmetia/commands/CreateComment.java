@@ -1,7 +1,7 @@
 package com.velmetia.commands;
 
 import com.velmetia.obf.model.ModelOperation;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -15,7 +15,7 @@ import org.eclipse.uml2.uml.Element;
 public class CreateComment extends ModelOperation<CreateComment.Parameters, Comment>
 {
 
-    public static class Factory extends Operation2.OperationFactory<CreateComment, CreateComment.Parameters>
+    public static class Factory extends UmlCommand.UmlCommandFactory<CreateComment, CreateComment.Parameters>
     {
 
         @Override
@@ -26,7 +26,7 @@ public class CreateComment extends ModelOperation<CreateComment.Parameters, Comm
 
     }
 
-    public static class Parameters extends Operation2.Command2
+    public static class Parameters extends UmlCommand.UmlCommandArguments
     {
 
         public final Element element;
@@ -54,13 +54,13 @@ public class CreateComment extends ModelOperation<CreateComment.Parameters, Comm
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
     {
-        Element element = getParameters().element;
+        Element element = getData().element;
         // A null element makes this a no-op that still returns OK and leaves the result unset.
         if (element != null)
         {
             Comment comment = element.createOwnedComment();
 
-            String body = getParameters().body;
+            String body = getData().body;
             // A null body leaves the new comment's body unset.
             if (body != null)
             {

@@ -1,9 +1,9 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.lookup.ElementLookup;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.Collection;
@@ -36,9 +36,9 @@ public class CreateShapeOperation extends VisualPropertiesOperation {
 	 * @return the diagram shape for the {@code element} in the {@code editor}
 	 * diagram, or {@code null} if the editor has no layout
 	 */
-	protected DiagramElement createShapeFor(DiagramEditor editor, org.eclipse.uml2.uml.Element element) {
+	protected DiagramObject createShapeFor(DiagramEditor editor, org.eclipse.uml2.uml.Element element) {
 		// An editor without a layout yields null for every element.
-		ElementLookup layout = editor.getLayout();
+		DiagramMapper layout = editor.getLayout();
 		
 		if (layout != null) {
 			// The shape is the diagram element that DiagramUtils finds containing the model
@@ -50,13 +50,13 @@ public class CreateShapeOperation extends VisualPropertiesOperation {
 	}
 
 	@Override
-	protected DiagramElement findView(DiagramEditor editor, Object view) {
+	protected DiagramObject findView(DiagramEditor editor, Object view) {
 		// Every view handed in must be a UML Element; anything else fails here with a
 		// ClassCastException.
 		return createShapeFor(editor, (org.eclipse.uml2.uml.Element)view);
 	}
 
-	public static class Factory extends Operation2.OperationFactory<CreateShapeOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<CreateShapeOperation, Parameters> {
 		@Override
 		public CreateShapeOperation create(Parameters parameters) {
 			return new CreateShapeOperation(parameters);

@@ -4,7 +4,7 @@ import com.velmetia.obf.adapters.AdapterUtil;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.obf.layout.LayoutRequest;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -20,10 +20,10 @@ import org.eclipse.gef.GraphicalViewer;
 /**
  * An operation that relayouts a collection of diagram elements.
  */
-public class LayoutElements extends Operation2<LayoutElements.Parameters>
+public class LayoutElements extends UmlCommand<LayoutElements.Parameters>
 {
 
-    public static class Factory extends Operation2.OperationFactory<LayoutElements, LayoutElements.Parameters>
+    public static class Factory extends UmlCommand.UmlCommandFactory<LayoutElements, LayoutElements.Parameters>
     {
 
         @Override
@@ -34,7 +34,7 @@ public class LayoutElements extends Operation2<LayoutElements.Parameters>
 
     }
 
-    public static class Parameters extends Operation2.Command2
+    public static class Parameters extends UmlCommand.UmlCommandArguments
     {
 
         /**
@@ -76,8 +76,8 @@ public class LayoutElements extends Operation2<LayoutElements.Parameters>
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException
     {
-        Collection<?> elements = getParameters().elements;
-        DiagramEditor editor = getParameters().editor;
+        Collection<?> elements = getData().elements;
+        DiagramEditor editor = getData().editor;
         // left must be non-null, because every element lookup below goes through its edit part
         // registry.
         GraphicalViewer left = (GraphicalViewer)AdapterUtil.getAdapter(editor, GraphicalViewer.class);

@@ -1,10 +1,10 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Color2;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Color;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.List;
 
@@ -16,10 +16,10 @@ import org.eclipse.uml2.uml.Property;
 /**
  * Command to reset diagram element appearance properties.
  */
-public class ResetAppearance extends Operation2<ResetAppearance.Parameters>
+public class ResetAppearance extends UmlCommand<ResetAppearance.Parameters>
 {
 
-    public static final class Factory extends Operation2.OperationFactory<ResetAppearance, ResetAppearance.Parameters>
+    public static final class Factory extends UmlCommand.UmlCommandFactory<ResetAppearance, ResetAppearance.Parameters>
     {
 
         @Override
@@ -30,32 +30,32 @@ public class ResetAppearance extends Operation2<ResetAppearance.Parameters>
 
     }
 
-    public static final class Parameters extends Operation2.Command2
+    public static final class Parameters extends UmlCommand.UmlCommandArguments
     {
 
-        private final com.velmetia.diagrams.DiagramElement[] shapes;
+        private final com.velmetia.diagrams.DiagramObject[] shapes;
 
-        public Parameters(com.velmetia.diagrams.DiagramElement... shapes)
+        public Parameters(com.velmetia.diagrams.DiagramObject... shapes)
         {
             // The varargs array is stored as given.
             this.shapes = shapes;
         }
 
-        public Parameters(List<com.velmetia.diagrams.DiagramElement> shapes)
+        public Parameters(List<com.velmetia.diagrams.DiagramObject> shapes)
         {
             // A null list is logged as an error and replaced by an empty array, so executing later
             // does nothing instead of failing.
             if (shapes != null)
             {
-                this.shapes = shapes.toArray(new com.velmetia.diagrams.DiagramElement[shapes.size()]);
+                this.shapes = shapes.toArray(new com.velmetia.diagrams.DiagramObject[shapes.size()]);
             }
             else
             {
-                Logger.getDefault()
-                    .error(EditorMessages.ResetAppearanceOperation_0,
+                UmlLabLogger.getInstance()
+                    .log(EditorMessages.ResetAppearanceOperation_0,
                     new IllegalArgumentException(),
                     new Object[0]);
-                this.shapes = new com.velmetia.diagrams.DiagramElement[0];
+                this.shapes = new com.velmetia.diagrams.DiagramObject[0];
             }
         }
 
@@ -70,7 +70,7 @@ public class ResetAppearance extends Operation2<ResetAppearance.Parameters>
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
     {
         // An empty shapes array makes this a no-op that returns OK.
-        for (com.velmetia.diagrams.DiagramElement shape : this.getParameters().shapes)
+        for (com.velmetia.diagrams.DiagramObject shape : this.getData().shapes)
         {
             this.resetAppearance(shape);
         }
@@ -78,21 +78,21 @@ public class ResetAppearance extends Operation2<ResetAppearance.Parameters>
         return org.eclipse.core.runtime.Status.OK_STATUS;
     }
 
-    private void resetAppearance(com.velmetia.diagrams.DiagramElement shape)
+    private void resetAppearance(com.velmetia.diagrams.DiagramObject shape)
     {
-        DiagramStyle style = shape.getStyle();
+        VisualStyle style = shape.getStyle();
         if (style != null)
         {
             // Every explicit style value is set to null, clearing it on this shape.
-            style.setForeground((Color2)null);
-            style.setBackground((Color2)null);
+            style.setFillColor((Color)null);
+            style.setGradientToColor((Color)null);
             style.setBold((Boolean)null);
-            style.setLineColor((Color2)null);
-            style.setFontName(null);
+            style.setLineColor((Color)null);
+            style.setFontFace(null);
             style.setFontSize((Integer)null);
             style.setItalic((Boolean)null);
-            style.setFontColor((Color2)null);
-            style.setIconPath(null);
+            style.setFontColor((Color)null);
+            style.setLineStyle(null);
             style.setLineWidth((Double)null);
 
             // Visibility is only ever switched on here: a Property with an association keeps its
@@ -113,9 +113,9 @@ public class ResetAppearance extends Operation2<ResetAppearance.Parameters>
         // this shape has no style.
         for (Object child : shape.eContents())
         {
-            if (child instanceof com.velmetia.diagrams.DiagramElement)
+            if (child instanceof com.velmetia.diagrams.DiagramObject)
             {
-                this.resetAppearance((com.velmetia.diagrams.DiagramElement)child);
+                this.resetAppearance((com.velmetia.diagrams.DiagramObject)child);
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.lookup.ElementLookup;
-import com.velmetia.obf.operations.CommandExecutor;
-import com.velmetia.obf.operations.Operation2;
-import com.velmetia.obf.threading.BackgroundRunner;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.obf.ui.DisplayUtil;
 
 import java.util.Collection;
@@ -33,10 +33,10 @@ import org.eclipse.uml2.uml.Element;
  * Command to revalidate elements in open diagram editors.
  * 
  */
-public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
+public class RevalidateEditors extends UmlCommand<RevalidateEditors.Parameters>
 {
 
-    public static final class Factory extends Operation2.OperationFactory<RevalidateEditors, RevalidateEditors.Parameters>
+    public static final class Factory extends UmlCommand.UmlCommandFactory<RevalidateEditors, RevalidateEditors.Parameters>
     {
 
         @Override
@@ -61,7 +61,7 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
     /**
      * Revalidate Editors operation editing parameters.
      */
-    public static final class Parameters extends Operation2.Command2
+    public static final class Parameters extends UmlCommand.UmlCommandArguments
     {
 
         private final Collection<DiagramEditor> editors;
@@ -80,10 +80,10 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
     }
 
     @Override
-    protected Operation2.Category getCategory()
+    protected UmlCommand.AccessMode defaultAccessMode()
     {
         // This operation reports itself in the REFRESH category.
-        return Operation2.Category.REFRESH;
+        return UmlCommand.AccessMode.NONE;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
         }
 
         // run the revalidation on the standard display
-        BackgroundRunner.run(DisplayUtil.getStandardDisplay(), new Runnable()
+        ModelUiRunner.runOnDisplay(DisplayUtil.getStandardDisplay(), new Runnable()
         {
 
             @Override
@@ -105,10 +105,10 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
             {
                 try
                 {
-                    // The revalidation runs as its own Operation2 with null parameters through
-                    // CommandExecutor, using this operation's monitor.
-                    CommandExecutor.getInstance()
-                        .execute(new Operation2<Operation2.Command2>("Revalidate Editors",
+                    // The revalidation runs as its own UmlCommand with null parameters through
+                    // OperationExecutor, using this operation's monitor.
+                    OperationExecutor.getInstance()
+                        .runOperation(new UmlCommand<UmlCommand.UmlCommandArguments>("Revalidate Editors",
                             null)
                         {
 
@@ -117,7 +117,7 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
                             {
                                 SubMonitor submon = SubMonitor.convert(monitor);
 
-                                RevalidateEditors.Parameters params = RevalidateEditors.this.getParameters();
+                                RevalidateEditors.Parameters params = RevalidateEditors.this.getData();
 
                                 // Null or empty editors means every editor reference on the active
                                 // page of the first workbench window, not all windows.
@@ -167,7 +167,7 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
 
                         }, monitor, null);
                 }
-                catch (CommandExecutor.OperationException e)
+                catch (OperationExecutor.OperationException e)
                 {
                     // Runnable.run cannot throw checked exceptions, so the OperationException is
                     // rethrown unchecked.
@@ -192,7 +192,7 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
     {
         monitor.setTaskName("Revalidating " + editor.getTitle());
 
-        ElementLookup layout = editor.getLayout();
+        DiagramMapper layout = editor.getLayout();
 
         // gather the set of validatable elements that are in the model of this editor
         Set<EObject> validatables = new LinkedHashSet<EObject>();
@@ -202,9 +202,9 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
             EObject next = iter.next();
             validatables.add(next);
 
-            if (next instanceof DiagramElement)
+            if (next instanceof DiagramObject)
             {
-                DiagramElement dElem = (DiagramElement)next;
+                DiagramObject dElem = (DiagramObject)next;
                 EObject modelElem = dElem.getModelElement();
 
                 if (modelElem == null)
@@ -255,12 +255,12 @@ public class RevalidateEditors extends Operation2<RevalidateEditors.Parameters>
 
             // Edges are refreshed separately because GEF connection edit parts are not children of
             // the diagram's edit part.
-            Iterator<DiagramEdge> connections = editor.getResolvedDiagram()
+            Iterator<EdgeElement> connections = editor.getResolvedDiagram()
                 .getEdges()
                 .iterator();
             while (connections.hasNext())
             {
-                DiagramEdge next = connections.next();
+                EdgeElement next = connections.next();
                 // Edges without a registered edit part are skipped.
                 AbstractGraphicalEditPart part = (AbstractGraphicalEditPart)registry.get(next);
                 if (part != null)

@@ -1,7 +1,7 @@
 package com.velmetia.commands;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.Collection;
@@ -14,10 +14,10 @@ import org.eclipse.core.runtime.IStatus;
 /**
  * Operation to select elements in the diagram.
  */
-public class SelectElements extends Operation2<SelectElements.Parameters>
+public class SelectElements extends UmlCommand<SelectElements.Parameters>
 {
 
-    public static class Factory extends Operation2.OperationFactory<SelectElements, SelectElements.Parameters>
+    public static class Factory extends UmlCommand.UmlCommandFactory<SelectElements, SelectElements.Parameters>
     {
 
         @Override
@@ -31,7 +31,7 @@ public class SelectElements extends Operation2<SelectElements.Parameters>
     /**
      * The editing parameters for the operation.
      */
-    public static class Parameters extends Operation2.Command2
+    public static class Parameters extends UmlCommand.UmlCommandArguments
     {
 
         /**
@@ -112,7 +112,7 @@ public class SelectElements extends Operation2<SelectElements.Parameters>
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
     {
-        DiagramEditor editor = getParameters().editor;
+        DiagramEditor editor = getData().editor;
 
         // A null editor makes this a no-op that still returns OK.
         if (editor != null)
@@ -120,9 +120,9 @@ public class SelectElements extends Operation2<SelectElements.Parameters>
             // The elements, extend flag and reveal flag are passed straight through, so how
             // unmatched elements are treated rests with DiagramUtils.
             DiagramUtils.selectEditParts(editor,
-                getParameters().elements,
-                getParameters().extendSelection,
-                getParameters().reveal);
+                getData().elements,
+                getData().extendSelection,
+                getData().reveal);
         }
 
         return org.eclipse.core.runtime.Status.OK_STATUS;

@@ -1,8 +1,8 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -33,23 +33,23 @@ public class ShapeOperation extends VisualPropertiesOperation {
 	 * @return the shape upon which to actually apply the diagram visual
 	 * properties effected by this operation
 	 */
-	protected DiagramElement adjustShape(DiagramEditor editor, com.velmetia.diagrams.DiagramElement shape) {
+	protected DiagramObject adjustShape(DiagramEditor editor, com.velmetia.diagrams.DiagramObject shape) {
 		// By default the properties apply to the given shape itself; subclasses override this to
 		// redirect them to another shape.
 		return shape;
 	}
 
 	@Override
-	protected DiagramElement findView(DiagramEditor editor, Object view) {
-		// Every view handed in must be a DiagramElement; anything else fails here with a
+	protected DiagramObject findView(DiagramEditor editor, Object view) {
+		// Every view handed in must be a DiagramObject; anything else fails here with a
 		// ClassCastException.
-		return adjustShape(editor, (com.velmetia.diagrams.DiagramElement)view);
+		return adjustShape(editor, (com.velmetia.diagrams.DiagramObject)view);
 	}
 	
 	/**
 	 * Concrete factory for the {@link ShapeOperation} hierarchy.
 	 */
-	public static class Factory extends Operation2.OperationFactory<ShapeOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<ShapeOperation, Parameters> {
 		@Override
 		public ShapeOperation create(Parameters parameters) {
 			// The factory always builds a plain ShapeOperation, so a subclass needs its own
@@ -61,7 +61,7 @@ public class ShapeOperation extends VisualPropertiesOperation {
 	/**
 	 * The editing parameters for the operation.
 	 */
-	public static class Parameters extends VisualPropertiesOperation.VisualPropertiesData<DiagramElement> {
+	public static class Parameters extends VisualPropertiesOperation.VisualPropertiesData<DiagramObject> {
 		
 		/**
 		 * Initializes me.
@@ -70,7 +70,7 @@ public class ShapeOperation extends VisualPropertiesOperation {
 		 * @param elements the elements to modify
 		 * @param properties the properties to apply
 		 */
-		public Parameters(DiagramEditor editor, Collection<DiagramElement> elements, Map<Integer, Object> properties) {
+		public Parameters(DiagramEditor editor, Collection<DiagramObject> elements, Map<Integer, Object> properties) {
 			super(editor, elements, properties);
 		}
 		
@@ -82,7 +82,7 @@ public class ShapeOperation extends VisualPropertiesOperation {
 		 * @param property the property to apply on the {@code element}
 		 * @param value the value of the {@code property} on the {@code element}
 		 */
-		public Parameters(DiagramEditor editor, DiagramElement element, Integer property, Object value) {
+		public Parameters(DiagramEditor editor, DiagramObject element, Integer property, Object value) {
 			// The single element and property are wrapped in an immutable singleton list and map.
 			super(editor, Collections.singletonList(element), Collections.singletonMap(property, value));
 		}

@@ -1,7 +1,7 @@
 package com.velmetia.commands;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.relationship.RelationshipFinders;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ public class ShowParentsAction extends AbstractRelatedElementsCommand {
 	/**
 	 * Factory through which the operation framework builds this action from its parameters.
 	 */
-	public static final class ShowParentsActionFactory extends Operation2.OperationFactory<AbstractRelatedElementsCommand, RelatedElementsParameters> {
+	public static final class ShowParentsActionFactory extends UmlCommand.UmlCommandFactory<AbstractRelatedElementsCommand, RelatedElementsParameters> {
 		@Override
 		public AbstractRelatedElementsCommand create( final RelatedElementsParameters parameters ) {
 			return new ShowParentsAction( parameters );

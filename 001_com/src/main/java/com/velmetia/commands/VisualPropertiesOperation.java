@@ -1,14 +1,14 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.util.Color2;
-import com.velmetia.diagrams.util.Location;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.util.Color;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.operations.Operation2;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
 
@@ -25,12 +25,12 @@ import org.eclipse.core.runtime.Status;
  * Sets style properties, addressed by integer index, on the diagram visuals of a set of elements.
  * Subclasses supply findView to map an element of type T to its visual.
  */
-public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOperation.VisualPropertiesData<T>> extends Operation2<P> {
+public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOperation.VisualPropertiesData<T>> extends UmlCommand<P> {
     /**
      * Operation parameters: the target editor, the elements, and a map from property index to new
      * value. Every map entry is applied to each element's visual.
      */
-    public abstract static class VisualPropertiesData<T> extends Operation2.Command2 {
+    public abstract static class VisualPropertiesData<T> extends UmlCommand.UmlCommandArguments {
         public final DiagramEditor editor;
         public final Collection<T> elements;
         public final Map<Integer, Object> propertyValues;
@@ -49,15 +49,15 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
     }
     
     protected IStatus doExecute( final IProgressMonitor monitor, final IAdaptable adaptable ) {
-        final DiagramEditor editor = getParameters().editor;
-        final Collection<T> elements = getParameters().elements;
-        final Map<Integer, Object> propertyValues = getParameters().propertyValues;
+        final DiagramEditor editor = getData().editor;
+        final Collection<T> elements = getData().elements;
+        final Map<Integer, Object> propertyValues = getData().propertyValues;
         
         monitor.beginTask( "Applying visual properties", elements.size() );
         
         // A null editor cancels the operation before any element is touched.
         if ( editor == null ) {
-            Logger.getInstance().warn( EditorMessages.SetVisualPropertiesOperation_20, null );
+            UmlLabLogger.getInstance().logWarning( EditorMessages.SetVisualPropertiesOperation_20, null );
             return Status.CANCEL_STATUS;
         }
         
@@ -67,22 +67,22 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
             // Null elements and elements without a visual are skipped with a warning, and the
             // remaining elements are still processed.
             if ( element == null ) {
-                Logger.getInstance().warn( "Unable to process NULL item while applying visual properties", null );
+                UmlLabLogger.getInstance().logWarning( "Unable to process NULL item while applying visual properties", null );
                 continue;
             }
             
             else {
-                @SuppressWarnings( "unchecked" ) final DiagramElement visual = findView( editor, (T)element );
+                @SuppressWarnings( "unchecked" ) final DiagramObject visual = findView( editor, (T)element );
                 
                 if ( visual == null ) {
-                    Logger.getInstance().warn( "Unable to adjust visual properties of <" + element + ">: No visual present!", null );
+                    UmlLabLogger.getInstance().logWarning( "Unable to adjust visual properties of <" + element + ">: No visual present!", null );
                     continue;
                 }
                 
                 else {
                     // Other visualizations of the same element receive each value right after the
                     // main visual, so all copies end up with the same style.
-                    final List<DiagramElement> visualizedDuplicates = DiagramsEditorPlugin.getDefault().getVisualizations( visual );
+                    final List<DiagramObject> visualizedDuplicates = DiagramsEditorPlugin.getDefault().getVisualizations( visual );
                     
                     // Apply requested property values:
                     
@@ -96,7 +96,7 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
                             applyProperty( ensureStyle( visual ), property, value );
 
                             if ( visualizedDuplicates != null && !visualizedDuplicates.isEmpty() ) {
-                                for ( final DiagramElement visualizedDuplicate : visualizedDuplicates ) {
+                                for ( final DiagramObject visualizedDuplicate : visualizedDuplicates ) {
                                     applyProperty( ensureStyle( visualizedDuplicate ), property, value );
                                 }
                             }
@@ -105,13 +105,13 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
                         catch ( final ClassCastException ex ) {
                             final String propertyName = getPropertyName( property );
                             final String expected = value != null ? value.getClass().getSimpleName() : "null";
-                            Logger.getInstance().warn( EditorMessages.SetVisualPropertiesOperation_2 + expected, ex, propertyName );
+                            UmlLabLogger.getInstance().logWarning( EditorMessages.SetVisualPropertiesOperation_2 + expected, ex, propertyName );
                             
                             return Status.CANCEL_STATUS;
                         }
                         
                         catch ( final IllegalArgumentException ex ) {
-                            Logger.getInstance().error( EditorMessages.SetVisualPropertiesOperation_3, ex );
+                            UmlLabLogger.getInstance().log( EditorMessages.SetVisualPropertiesOperation_3, ex );
                             
                             return Status.CANCEL_STATUS;
                         }
@@ -127,17 +127,17 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
         return Status.OK_STATUS;
     }
     
-    protected abstract DiagramElement findView( final DiagramEditor editor, final T element );
+    protected abstract DiagramObject findView( final DiagramEditor editor, final T element );
     
     /**
      * Returns the element's style, first creating and attaching one if it is missing, so
      * applyProperty never receives null.
      */
-    private static DiagramStyle ensureStyle( final DiagramElement diagramElement ) {
-        DiagramStyle style = diagramElement.getStyle();
+    private static VisualStyle ensureStyle( final DiagramObject diagramElement ) {
+        VisualStyle style = diagramElement.getStyle();
         
         if ( style == null ) {
-            style = DiagramsFactory.eINSTANCE.createDiagramStyle();
+            style = DiagramsFactory.eINSTANCE.createVisualStyle();
             diagramElement.setStyle( style );
         }
         
@@ -145,13 +145,13 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
     }
     
     // Applies the value of the property with the given index to the style.
-    private static void applyProperty( final DiagramStyle style, final int property, final Object value ) throws ClassCastException {
+    private static void applyProperty( final VisualStyle style, final int property, final Object value ) throws ClassCastException {
         // Each index expects one exact value type, and any other type throws ClassCastException at
         // the cast. Indices 8, 9, 13 to 15 and above 19 are not mapped and throw
         // IllegalArgumentException.
         switch ( property ) {
             case 0: {
-                style.setHighlighted( (Boolean)value );
+                style.setBold( (Boolean)value );
                 break;
             }
             
@@ -161,22 +161,22 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
             }
             
             case 2: {
-                style.setIcon( (String)value );
+                style.setFontFace( (String)value );
                 break;
             }
 
             case 3: {
-                style.setOrder( (Integer)value );
+                style.setFontSize( (Integer)value );
                 break;
             }
 
             case 4: {
-                style.setAutosize( (Boolean)value );
+                style.setItalic( (Boolean)value );
                 break;
             }
             
             case 5: {
-                style.setIconKey( (String)value );
+                style.setLineStyle( (String)value );
                 break;
             }
 
@@ -185,28 +185,28 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
                 // Other types are logged and ignored without cancelling, and null leaves the
                 // perspective unchanged.
                 if ( value instanceof Number ) {
-                    style.setPerspective( Double.valueOf( ((Number)value).doubleValue() ) );
+                    style.setLineWidth( Double.valueOf( ((Number)value).doubleValue() ) );
                 }
                 
                 else if ( value != null ) {
-                    Logger.getInstance().error( EditorMessages.SetVisualPropertiesOperation_1, new IllegalArgumentException(), value.getClass().getName() );
+                    UmlLabLogger.getInstance().log( EditorMessages.SetVisualPropertiesOperation_1, new IllegalArgumentException(), value.getClass().getName() );
                 }
                 
                 break;
             }
 
             case 7: {
-                style.setContainer( (DiagramElement)value );
+                style.setOwner( (DiagramObject)value );
                 break;
             }
             
             case 10: {
-                style.setLocation( (Location)value );
+                style.setArrowStyle( (Located)value );
                 break;
             }
             
             case 11: {
-                style.setSize( (Size)value );
+                style.setArrowPattern( (Sized)value );
                 break;
             }
             
@@ -216,22 +216,22 @@ public abstract class VisualPropertiesOperation<T, P extends VisualPropertiesOpe
             }
             
             case 16: {
-                style.setBorderColor( (Color2)value );
+                style.setLineColor( (Color)value );
                 break;
             }
             
             case 17: {
-                style.setLabelColor( (Color2)value );
+                style.setFillColor( (Color)value );
                 break;
             }
             
             case 18: {
-                style.setBodyColor( (Color2)value );
+                style.setFontColor( (Color)value );
                 break;
             }
             
             case 19: {
-                style.setBackgroundColor( (Color2)value );
+                style.setGradientToColor( (Color)value );
                 break;
             }
             

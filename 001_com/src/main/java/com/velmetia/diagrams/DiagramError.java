@@ -1,16 +1,16 @@
 package com.velmetia.diagrams;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.status.ErrorInfo;
+import com.velmetia.logging.LogMessage;
 
-public enum DiagramError implements ErrorInfo {
+public enum DiagramError implements LogMessage {
 
-	FAIL_CREATE_DIAGRAM("Cannot create class diagram", ErrorCategory.ERROR);
+	FAIL_CREATE_DIAGRAM("Cannot create class diagram", Severity.ERROR);
 
 	private final String message;
-	private final ErrorCategory category;
+	private final Severity category;
 
-	private DiagramError(String message, ErrorCategory category) {
+	private DiagramError(String message, Severity category) {
 		this.message = message;
 		this.category = category;
 	}
@@ -19,7 +19,7 @@ public enum DiagramError implements ErrorInfo {
 		return message;
 	}
 
-	public ErrorCategory getCategory() {
+	public Severity getSeverity() {
 		return category;
 	}
 

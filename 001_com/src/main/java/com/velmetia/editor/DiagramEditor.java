@@ -1,82 +1,78 @@
 package com.velmetia.editor;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.LookupFactory;
-import com.velmetia.diagrams.util.ResourceReference;
-import com.velmetia.obf.actions.DiagramContextMenuProvider;
+import com.velmetia.diagrams.MappingPlugin;
+import com.velmetia.diagrams.util.Positioned;
+import com.velmetia.editor.actions.GraphicalContextMenuProvider;
 import com.velmetia.obf.actions.ExportDiagramImageAction;
 import com.velmetia.editor.actions.PrintDiagramAction;
-import com.velmetia.obf.adapters.EditorAdapter;
-import com.velmetia.obf.autolayout.LayoutPlugin;
+import com.velmetia.umllab.adapters.EditorAdapter;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.command.RefreshDiagramCommand;
-import com.velmetia.obf.commands.ShowElementCommand;
-import com.velmetia.obf.contexts.ContextManager;
-import com.velmetia.obf.core.CoreServices;
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.dnd.FileDropTargetListener;
-import com.velmetia.obf.dnd.ModelDropTargetListener;
-import com.velmetia.obf.dnd.TextDropTargetListener;
-import com.velmetia.obf.domain.ModelServices;
-import com.velmetia.obf.domain.OperationContext;
-import com.velmetia.obf.domain.ResourceOperationFilter;
+import com.velmetia.command.InsertIntoDiagramCommand;
+import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.obf.dnd.FileDropListener;
+import com.velmetia.obf.dnd.EmfDropListener;
+import com.velmetia.obf.dnd.JavaElementDropListener;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.editing.CompositeUndoContext;
+import com.velmetia.editing.ResourceSetUndoContext;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.diagrams.editparts.ShadowedEditPart;
-import com.velmetia.obf.execution.UiOperationExecutor;
-import com.velmetia.obf.filters.DiagramsClassifierFilter;
-import com.velmetia.obf.filters.DiagramsPackageFilter;
+import com.velmetia.obf.filters.StereotypeFilter;
+import com.velmetia.obf.filters.CommentIconsFilter;
 import com.velmetia.obf.filters.FilterManager;
 import com.velmetia.umllab.hints.HintProvider;
 import com.velmetia.obf.contentassist.ProposalHistory;
-import com.velmetia.obf.license.License;
-import com.velmetia.obf.licensecheck.LicenseException;
-import com.velmetia.obf.licensing.LicenseListener;
-import com.velmetia.obf.licensing.LicenseManager;
-import com.velmetia.obf.licensing.LicenseRequest;
-import com.velmetia.obf.logging.DiagramStatusReporter;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.menus.DiagramMenuListener;
-import com.velmetia.obf.modellayout.ModelLayout;
-import com.velmetia.obf.operations.CommandExecutor;
-import com.velmetia.obf.operations.CommandUtil;
-import com.velmetia.obf.operations.Operation2;
-import com.velmetia.commands.CleanUpDiagramParameters;
-import com.velmetia.commands.BringToFrontParameters;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.licensing.LicenseCallback;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.quickfix.QuickFixMenuListener;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.commands.CleanUpDiagramCommand.CleanUpDiagramParameters;
+import com.velmetia.commands.BringToFrontCommand.BringToFrontParameters;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.problems.DiagramElementException;
-import com.velmetia.obf.properties.PropertySheet;
+import com.velmetia.obf.errors.MissingUmlElementException;
+import com.velmetia.obf.propertysheet.TransactionalTabbedPropertySheetPage;
 import com.velmetia.obf.layers.DiagramRootEditPart;
-import com.velmetia.obf.runtime.ResourceAdapter;
-import com.velmetia.obf.runtime.ResourceAdapterFactory;
-import com.velmetia.obf.runtime.SyncRunner;
-import com.velmetia.obf.runtime.UiSync;
-import com.velmetia.obf.startup.EditorStartup;
+import com.velmetia.obf.editor.ResourceSaveable;
+import com.velmetia.obf.saveables.ModelUiRunner;
+import com.velmetia.umllab.feedback.FeedbackDialog;
 import com.velmetia.obf.adapters.StereotypeRevalidationAdapter;
-import com.velmetia.obf.support.EditorSupport;
-import com.velmetia.obf.support.SelectionElement;
-import com.velmetia.obf.support.ToolProvider;
+import com.velmetia.diagrams.tools.PaletteBuilder;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.diagrams.tools.ZoomWheelHandler;
 import com.velmetia.diagram.ui.ConnectionAwareKeyHandler;
-import com.velmetia.obf.ui.DiagramKeyHandler;
-import com.velmetia.obf.ui.DiagramOutlinePage;
-import com.velmetia.obf.ui.DiagramPaletteRoot;
+import com.velmetia.diagram.ui.DirectEditKeyHandler;
+import com.velmetia.diagram.ui.ThumbnailOutlinePage;
+import com.velmetia.diagram.ui.PaletteRootWithEntries;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.ui.ElementKeyHandler;
+import com.velmetia.diagrams.editparts.ClassCompartmentKeyHandler;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.BackgroundJob;
-import com.velmetia.obf.util.EmfUris;
-import com.velmetia.obf.util.NotificationAdapter;
-import com.velmetia.obf.util.ResolveTask;
-import com.velmetia.obf.util.StatusHelper;
-import com.velmetia.obf.util.UmlUtils;
-import com.velmetia.obf.validation.ValidationAdapterBase;
-import com.velmetia.umllab.managers.ModelLoader;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.problem.ResourceUtils;
+import com.velmetia.emf.util.NotificationHandlerAdapter;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.emf.util.StatusUtils;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.save.SaveParticipant;
+import com.velmetia.umllab.managers.ModelSet;
 import com.velmetia.umllab.managers.ModelManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -232,7 +228,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
     static {
         // ensure that we can respond to adapters for Saveables on our model
-        ModelServices.getInstance().getResourceSet().getAdapterFactories().add(new SaveableAdapterFactory());
+        TransactionUtils.getEditingDomain().getResourceSet().getAdapterFactories().add(new SaveableAdapterFactory());
     }
 
     private final IPropertyChangeListener preferenceListener = new IPropertyChangeListener() {
@@ -259,7 +255,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                             configureConnectionRouter(graphicalViewer);
                             Map editPartRegistry = graphicalViewer.getEditPartRegistry();
                             for (Iterator iterator = getResolvedDiagram().getEdges().iterator(); iterator.hasNext();) {
-                                DiagramEdge edge = (DiagramEdge) iterator.next();
+                                EdgeElement edge = (EdgeElement) iterator.next();
                                 // Edges without a connection edit part in this viewer are skipped.
                                 Object part = editPartRegistry.get(edge);
                                 if ((part != null) && (part instanceof BaseConnectionEditPart)) {
@@ -297,9 +293,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         }
     };
 
-    private final Adapter resourceAdapter = new NotificationAdapter() {
+    private final Adapter resourceAdapter = new NotificationHandlerAdapter() {
         @Override
-        protected void handleNotification(final Notification notification, Object notifier, Object feature) {
+        protected void handleSet(final Notification notification, Object oldValue, Object newValue) {
             // Only a change of the resource's URI matters here, meaning the diagram file was moved
             // or renamed.
             if (notification.getFeatureID(Resource.class) == Resource.RESOURCE__URI) {
@@ -309,7 +305,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                     public void run() {
                         // diagram resource has been moved. Update the file location
                         Resource notifier = (Resource) notification.getNotifier();
-                        IFile file = EmfUris.findFile(notifier.getURI(), notifier.getResourceSet());
+                        IFile file = ResourceUtils.getFile2(notifier.getURI(), notifier.getResourceSet());
                         setInput(new FileEditorInput(file));
                         setPartName(getEditorInput().getName());
                         firePropertyChange(PROP_INPUT);
@@ -321,13 +317,13 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
     protected final ModelManager modelManager;
 
-    protected ModelLayout modelLayout;
+    protected DiagramMapper modelLayout;
     /**
      * proposal history collector.
      */
     protected ProposalHistory historyStore;
 
-    private PropertySheet propertySheet;
+    private TransactionalTabbedPropertySheetPage propertySheet;
 
     /**
      * Operation undo context for this editor.
@@ -356,17 +352,17 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     private static final Object LOADED_MARKER = new Object();
     private static final Object UNLOADED_MARKER = new Object();
 
-    private OperationContext operationContext;
+    private CompositeUndoContext operationContext;
     protected ActionGroup actionGroup;
     /**
      * The diagram document hosted in this editor
      */
-    protected DiagramContents diagram;
+    protected DiagramGraph diagram;
 
     /**
      * The context manager for this editor.
      */
-    protected ContextManager contextManager;
+    protected ConstraintStyleCache contextManager;
 
     /**
      * Flag that controls whether external changes are allowed to affect selection.
@@ -388,7 +384,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     /**
      * Diagram-type specific editor support
      */
-    private EditorSupport editorSupport;
+    private PaletteBuilder editorSupport;
 
     /**
      * the helper for quick help
@@ -453,9 +449,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     public DiagramEditor() {
         // The editing domain and model manager are shared services; the constructor only captures
         // them.
-        this.editingDomain = ModelServices.getInstance();
-        this.modelManager = CoreServices.getInstance().getManager();
-        this.contextManager = new ContextManager(this);
+        this.editingDomain = TransactionUtils.getEditingDomain();
+        this.modelManager = (ModelManager) UmlLabPlugin.getInstance().getManagerService();
+        this.contextManager = new ConstraintStyleCache(this);
     }
 
     /**
@@ -531,16 +527,16 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         viewer.setRootEditPart(new DiagramRootEditPart());
         viewer.setEditPartFactory(createEditPartFactory());
-        // Key handlers are chained: keys not handled by DiagramKeyHandler pass to
-        // ElementKeyHandler, and then to ConnectionAwareKeyHandler.
-        viewer.setKeyHandler(new DiagramKeyHandler(viewer)
-                .setParent(new ElementKeyHandler(viewer)
+        // Key handlers are chained: keys not handled by DirectEditKeyHandler pass to
+        // ClassCompartmentKeyHandler, and then to ConnectionAwareKeyHandler.
+        viewer.setKeyHandler(new DirectEditKeyHandler(viewer)
+                .setParent(new ClassCompartmentKeyHandler(viewer)
                         .setParent(new ConnectionAwareKeyHandler(viewer))));
 
         // drop listeners
-        viewer.addDropTargetListener(new ModelDropTargetListener(viewer));
-        viewer.addDropTargetListener(new FileDropTargetListener(viewer));
-        viewer.addDropTargetListener(new TextDropTargetListener(viewer));
+        viewer.addDropTargetListener(new EmfDropListener(viewer));
+        viewer.addDropTargetListener(new FileDropListener(viewer));
+        viewer.addDropTargetListener(new JavaElementDropListener(viewer));
 
         viewer.addSelectionChangedListener(new ISelectionChangedListener() {
 
@@ -569,17 +565,17 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                     BringToFrontParameters parameters = new BringToFrontParameters(
                             (AbstractDiagramEditPart) viewer.getEditPartRegistry().get(diagram), selected
                                     .toArray(new ShadowedEditPart[selected.size()]));
-                    Operation2 operation = CommandExecutor.getInstance().createOperation(parameters);
+                    UmlCommand operation = OperationExecutor.getInstance().createOperation(parameters);
 
                     // In UI mode the operation runs as a job. Otherwise it runs synchronously, and
                     // a failure is only logged as a warning.
-                    if (ModelServices.isUiMode()) {
-                        CommandUtil.runInJob(DiagramsEditorPlugin.getDefault(), operation);
+                    if (!TransactionUtils.headless) {
+                        OperationJobs.scheduleOperation(DiagramsEditorPlugin.getDefault(), operation);
                     } else {
                         try {
-                            CommandExecutor.getInstance().execute(operation, null, DiagramStatusReporter.getReporter());
-                        } catch (CommandExecutor.OperationException e) {
-                            DiagramStatusReporter.getPluginLog().log(
+                            OperationExecutor.getInstance().runOperation(operation, null, StatusLog.getCurrent());
+                        } catch (OperationExecutor.OperationException e) {
+                            StatusLog.getInstance().log(
                                     new Status(IStatus.WARNING, "com.velmetia.diagrams.editor",
                                             "Failed to bring elements to front", e));
                         }
@@ -619,7 +615,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         viewer.setProperty(SnapToGeometry.PROPERTY_SNAP_ENABLED, DiagramUtils
                 .isToggleStateOn("com.velmetia.diagrams.editor.toggleSnapToGeometryCommand"));
 
-        LayoutPlugin.setupToggle(
+        LayoutPlugin.setAutoLayoutEnabled(
                 viewer,
                 DiagramUtils.isToggleStateOn("com.velmetia.diagrams.layout.toggleEnableLayoutCommand"));
 
@@ -627,11 +623,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         getActionRegistry().registerAction(new ToggleGridAction(viewer));
 
         // and last but not least, configure the context menu originating from the workbench
-        DiagramContextMenuProvider menuProvider = new DiagramContextMenuProvider(viewer);
+        GraphicalContextMenuProvider menuProvider = new GraphicalContextMenuProvider(viewer);
         viewer.setContextMenu(menuProvider);
         // Registering under CONTEXT_MENU_ID lets workbench extensions contribute to this menu.
         getSite().registerContextMenu(CONTEXT_MENU_ID, menuProvider, viewer);
-        menuProvider.addMenuListener(new DiagramMenuListener(viewer));
+        menuProvider.addMenuListener(new QuickFixMenuListener(viewer));
 
         // If unlicensed, empty the context menu
         menuProvider.addMenuListener(new IMenuListener() {
@@ -655,7 +651,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * @return whether a license is available
      */
     private boolean hasLicense() {
-        if (CoreServices.getInstance().getLicenseManager().getCurrentLicense() != null) {
+        if (UmlLabPlugin.getInstance().getSharedState().getLicense() != null) {
             return true;
         }
         return false;
@@ -665,14 +661,14 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         getSite().getKeyBindingService().registerAction(action);
     }
 
-    protected abstract LicenseRequest getLicenseRequest();
+    protected abstract LicenseScope getLicenseRequest();
 
     protected abstract boolean isLicenseFallbackAllowed();
 
     @Override
     public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         try {
-            CoreServices.getInstance().getLicenseManager().register(getLicenseRequest());
+            UmlLabPlugin.getInstance().getSharedState().acquireLicenseFor(getLicenseRequest());
         } catch (LicenseException e) {
             // If registering the license request fails, opening continues only when the subclass
             // allows a fallback; otherwise the editor refuses to open.
@@ -696,7 +692,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         // add a listener to the preference store
         DiagramsEditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(preferenceListener);
-        LayoutPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(preferenceListener);
+        LayoutPlugin.getInstance().getPreferenceStore().addPropertyChangeListener(preferenceListener);
 
         // Initialize the history store for fast auto-complete
         this.historyStore = new ProposalHistory();
@@ -707,7 +703,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         // load the diagram and its model
         final URI diagramUri = getURI(input);
         try {
-            Operation2<CleanUpDiagramParameters> loadOperation = new Operation2<CleanUpDiagramParameters>(
+            UmlCommand<CleanUpDiagramParameters> loadOperation = new UmlCommand<CleanUpDiagramParameters>(
                     EditorMessages.Editor_3, null) {
 
                 @Override
@@ -723,8 +719,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 }
 
                 @Override
-                protected Category getCategory() {
-                    return Operation2.Category.DIAGRAM_EDIT;
+                protected AccessMode defaultAccessMode() {
+                    return UmlCommand.AccessMode.WRITE;
                 }
 
                 @Override
@@ -734,8 +730,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 }
             };
             try {
-                UiOperationExecutor.getInstance().execute(loadOperation, DiagramStatusReporter.getReporter());
-            } catch (CommandExecutor.OperationException e) {
+                OperationExecutor.getInstance().runDelegated(loadOperation, StatusLog.getCurrent(), null);
+            } catch (OperationExecutor.OperationException e) {
                 // Wraps the executor failure so the catch below handles a single exception type;
                 // the cause is kept.
                 throw new InvocationTargetException(e.getCause());
@@ -767,11 +763,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         setPartName(input.getName());
 
         // receive notifications about model changes
-        ModelServices.getInstance().addResourceSetListener(resourceSetListener);
+        TransactionUtils.getEditingDomain().addResourceSetListener(resourceSetListener);
 
         // refresh when dependencies are added to the model
         dependencyListener = new DependencyListener();
-        ModelServices.getInstance().addResourceSetListener(dependencyListener);
+        TransactionUtils.getEditingDomain().addResourceSetListener(dependencyListener);
 
         // restore the help view if needed
         new UIJob(EditorMessages.Editor_4) {
@@ -785,7 +781,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                         getSite().getPage().showView("com.velmetia.umllab.hintView"); // restore the help view
                     }
                 } catch (Exception e) {
-                    Logger.getInstance().warn(EditorMessages.Editor_5, e);
+                    UmlLabLogger.getInstance().logWarning(EditorMessages.Editor_5, e);
                 }
                 return Status.OK_STATUS;
             }
@@ -794,13 +790,13 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         EditorLifecycle.register(this);
 
-        EditorStartup.initialize();
+        FeedbackDialog.markEditorOpened();
 
         // check for updates in the background
-        new BackgroundJob(DiagramsEditorPlugin.getDefault(), "Check for UML Lab updates") { //$NON-NLS-1$
+        new BundleJob(DiagramsEditorPlugin.getDefault(), "Check for UML Lab updates") { //$NON-NLS-1$
             @Override
             protected IStatus run(IProgressMonitor monitor) {
-                CoreServices.getInstance().checkForUpdates();
+                UmlLabPlugin.getInstance().initModels();
                 return Status.OK_STATUS;
             }
 
@@ -856,9 +852,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         // diagram back to this editor.
         this.diagram.eResource().eAdapters().add(resourceAdapter);
         ((EditorAdapter) EcoreUtil.getRegisteredAdapter(diagram,
-                EditorAdapter.class)).setEditor(this);
+                EditorAdapter.class)).setEditorPart(this);
 
-        ModelLoader loader = (ModelLoader) modelManager;
+        ModelSet loader = modelManager;
 
         Package modelPackage = getModelPackage();
         // A diagram without a package as model element is repaired: the loader looks for the
@@ -866,14 +862,14 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         // editor fails to open.
         if (modelPackage == null) {
             // determine which UML model the diagram belongs to
-            modelPackage = loader.loadPackage(diagram, monitor.newChild(10));
+            modelPackage = loader.saveModelFor(diagram, monitor.newChild(10));
             if (modelPackage == null) {
                 throw new PartInitException("Unable to load model for diagram " + diagramUri);
             } else {
                 // we had to repair the loaded model; make sure to record this
                 final org.eclipse.uml2.uml.Package finalPackage = modelPackage;
                 try {
-                    CommandExecutor.getInstance().execute(new Operation2<Operation2.Command2>("Repair model element", null) {
+                    OperationExecutor.getInstance().runOperation(new UmlCommand<UmlCommand.UmlCommandArguments>("Repair model element", null) {
 
                         @Override
                         protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
@@ -882,14 +878,14 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                         }
 
                     }, monitor.newChild(10), null);
-                } catch (CommandExecutor.OperationException e) {
+                } catch (OperationExecutor.OperationException e) {
                     throw new PartInitException(e.getStatus());
                 }
             }
 
         }
 
-        modelPackage = UmlUtils.resolvePackage(modelPackage);
+        modelPackage = UmlLabPlugin.resolve(modelPackage);
 
         // register the model package stereotype revalidation
         this.modelAdapter = new StereotypeRevalidationAdapter(this);
@@ -906,9 +902,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         resolveElements();
     }
 
-    protected abstract DiagramContents getDiagramTemplate();
+    protected abstract DiagramGraph getDiagramTemplate();
 
-    protected abstract ToolProvider<?> createToolProvider();
+    protected abstract ToolInput<?> createToolProvider();
 
     /**
      * Loads the diagram file at the given URI.
@@ -921,19 +917,19 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * @throws PartInitException
      *             if the diagram cannot be loaded at the URI
      */
-    private DiagramContents loadDiagram(URI diagramUri, final IProgressMonitor progMon) throws PartInitException {
-        ResourceSet rset = ModelServices.getInstance().getResourceSet();
+    private DiagramGraph loadDiagram(URI diagramUri, final IProgressMonitor progMon) throws PartInitException {
+        ResourceSet rset = TransactionUtils.getEditingDomain().getResourceSet();
         Resource res = rset.getResource(diagramUri, false);
 
-        // An already loaded resource is reused when its first root is a DiagramContents, so a
+        // An already loaded resource is reused when its first root is a DiagramGraph, so a
         // diagram already present in the shared resource set is not loaded twice.
         if ((res != null) && res.isLoaded()) {
             // answer the diagram from the resource that we have already initialized
             EList<EObject> contents = res.getContents();
             if (contents.size() > 0) {
                 EObject element = contents.get(0);
-                if (element instanceof DiagramContents) {
-                    return (DiagramContents) element;
+                if (element instanceof DiagramGraph) {
+                    return (DiagramGraph) element;
                 }
             }
         }
@@ -960,33 +956,33 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * called after each change that might cause proxies to be present.
      */
     private void resolveElements() {
-        List<DiagramElement> contentsWithoutModel = new ArrayList<DiagramElement>();
+        List<DiagramObject> contentsWithoutModel = new ArrayList<DiagramObject>();
         List<Property> properties = new ArrayList<Property>();
 
         List<Resource> deps = new ArrayList<Resource>();
 
         // Resolving first ensures that eResource() below belongs to the real diagram and not to a
         // proxy.
-        DiagramContents nativeDiagram = getResolvedDiagram();
-        for (Iterator iter = nativeDiagram.getResourceReferences().iterator(); iter.hasNext();) {
-            ResourceReference reference = (ResourceReference) iter.next();
+        DiagramGraph nativeDiagram = getResolvedDiagram();
+        for (Iterator iter = nativeDiagram.getLayouts().iterator(); iter.hasNext();) {
+            Positioned reference = (Positioned) iter.next();
 
             // The referenced resources are looked up without being loaded.
             deps.add(nativeDiagram.eResource().getResourceSet()
-                    .getResource(EmfUris.createURI(reference.getLocation()), false));
+                    .getResource(ResourceUtils.toUri(reference.getLocation()), false));
         }
 
         for (Iterator<EObject> contents = nativeDiagram.eResource().getAllContents(); contents.hasNext();) {
             EObject next = contents.next();
             // The diagram root itself is skipped; only the elements it contains are checked.
             if (next != nativeDiagram) {
-                if (next instanceof DiagramElement) {
-                    DiagramElement element = (DiagramElement) next;
+                if (next instanceof DiagramObject) {
+                    DiagramObject element = (DiagramObject) next;
 
                     // remove nodes that were hidden by the user
-                    boolean resolveHidden = (((element instanceof DiagramNode) && !(element instanceof CommentModel)));
+                    boolean resolveHidden = (((element instanceof DiagramNode) && !(element instanceof TextElement)));
                     if (resolveHidden && (element.getStyle() != null) && !(element.getStyle().isVisible())) {
-                        Logger.getInstance().info(EditorMessages.Editor_6, element);
+                        UmlLabLogger.getInstance().info(EditorMessages.Editor_6, element);
                         contentsWithoutModel.add(element);
                     } else {
 
@@ -995,29 +991,29 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                             // An element with no model element but with an href is repaired from
                             // the dependencies. The lookup result is stored even when it is null,
                             // and the element is then removed.
-                            if (element.getModelElementHref() != null) {
-                                target = findElementByHref(deps, element.getModelElementHref());
+                            if (element.getAbstractModelReference() != null) {
+                                target = findElementByHref(deps, element.getAbstractModelReference());
                                 element.setModelElement(target);
 
                                 if (target == null) {
-                                    Logger.getInstance()
-                                            .warn(
+                                    UmlLabLogger.getInstance()
+                                            .logWarning(
                                                     EditorMessages.Editor_7,
-                                                    new DiagramElementException(element.toString()));
+                                                    new MissingUmlElementException(element.toString()));
                                     contentsWithoutModel.add(element);
                                 }
                             }
                         } else if (target.eIsProxy()) {
-                            Logger.getInstance()
-                                    .warn(
+                            UmlLabLogger.getInstance()
+                                    .logWarning(
                                             EditorMessages.Editor_8,
-                                            new DiagramElementException(element.toString()));
+                                            new MissingUmlElementException(element.toString()));
                             contentsWithoutModel.add(element);
                             target = null;
                         }
 
                         if (target != null) {
-                            modelLayout.registerElement(target, element.eContainer(), element);
+                            modelLayout.addVisualMapping(target, element.eContainer(), element);
                             if (target instanceof Property) {
                                 properties.add((Property) target);
                             }
@@ -1029,14 +1025,14 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         // Elements are collected first and removed only after the walk, so the content tree is not
         // changed while getAllContents is iterating over it.
-        for (DiagramElement elementToRemove : contentsWithoutModel) {
+        for (DiagramObject elementToRemove : contentsWithoutModel) {
             elementToRemove.removeYou();
         }
 
         // Properties are processed after the removals and before the final process(), so they only
         // see elements that remain.
         for (Property property : properties) {
-            modelLayout.processProperty(property);
+            modelLayout.queueUpdate(property);
         }
 
         modelLayout.process();
@@ -1088,7 +1084,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
     protected IPropertySheetPage getPropertySheetPage() {
         if (propertySheet == null) {
-            propertySheet = new PropertySheet(ModelServices.getInstance(), this) {
+            propertySheet = new TransactionalTabbedPropertySheetPage(TransactionUtils.getEditingDomain(), this) {
                 // The field is cleared before refreshUndoMatches, so the match for the disposed
                 // sheet is removed and not added again.
                 @Override
@@ -1103,7 +1099,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         return propertySheet;
     }
 
-    public OperationContext getOperationContext() {
+    public CompositeUndoContext getOperationContext() {
         if (operationContext == null) {
             operationContext = createOperationContext();
         }
@@ -1115,15 +1111,15 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return default this editor's navigation context
      */
-    protected OperationContext createOperationContext() {
-        OperationContext result = createBaseOperationContext();
+    protected CompositeUndoContext createOperationContext() {
+        CompositeUndoContext result = createBaseOperationContext();
 
         ResourceSet rset = editingDomain.getResourceSet();
         attachUndoContext(result);
 
         // only interested in operations on resources that contain UML packages
-        result.addFilter(new ResourceOperationFilter(rset,
-                new ResourceOperationFilter.ResourceMatcher() {
+        result.addChild(new ResourceSetUndoContext(rset,
+                new ResourceSetUndoContext.ResourceFilter() {
 
                     // A weak map lets cached resources be collected once nothing else refers to
                     // them.
@@ -1174,11 +1170,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return a new base editor operation context
      */
-    protected OperationContext createBaseOperationContext() {
-        OperationContext result = new OperationContext();
+    protected CompositeUndoContext createBaseOperationContext() {
+        CompositeUndoContext result = new CompositeUndoContext();
 
-        result.addContext(new ObjectUndoContext(this));
-        result.addContext(getObjectUndoContext());
+        result.addChild(new ObjectUndoContext(this));
+        result.addChild(getObjectUndoContext());
 
         return result;
     }
@@ -1189,12 +1185,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * @param context
      *            the operation context to populate
      */
-    protected void attachUndoContext(OperationContext context) {
+    protected void attachUndoContext(CompositeUndoContext context) {
         IUndoContext di = getDiagramUndoContext();
         // Added only when neither context matches the other, which avoids a duplicate undo
         // context.
         if ((di != null) && !context.matches(di) && !di.matches(context)) {
-            context.addContext(di);
+            context.addChild(di);
         }
     }
 
@@ -1202,7 +1198,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * Obtain the editor's diagram's undo context.
      */
     protected IUndoContext getDiagramUndoContext() {
-        DiagramContents diagram = getDiagram();
+        DiagramGraph diagram = getDiagram();
 
         if (diagram != null) {
             Resource diagramResource;
@@ -1260,7 +1256,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         LayerManager manager = (LayerManager) viewer.getEditPartRegistry().get(LayerManager.ID);
         ConnectionLayer layer = (ConnectionLayer) manager.getLayer(LayerConstants.CONNECTION_LAYER);
 
-        String preference = LayoutPlugin.getDefault()
+        String preference = LayoutPlugin.getInstance()
                 .getPreferenceStore().getString("com.velmetia.diagrams.layout.ConnectionRouterPreference");
 
         if (preference.equals("com.velmetia.diagrams.layout.GlobalManhattanRouter")) {
@@ -1299,7 +1295,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return the diagram presented by this editor
      */
-    public DiagramContents getDiagram() {
+    public DiagramGraph getDiagram() {
         return diagram;
     }
 
@@ -1312,15 +1308,15 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      *             on interruption while waiting for the diagram to be loaded from its file
      * @see #getResolvedDiagram()
      */
-    public DiagramContents getDiagramSafe() throws InterruptedException {
-        final DiagramContents result = getDiagram();
+    public DiagramGraph getDiagramSafe() throws InterruptedException {
+        final DiagramGraph result = getDiagram();
 
         if ((result != null) && result.eIsProxy()) {
             // A proxy diagram is resolved through UiSync.compute, which is why this method may be
             // interrupted.
-            return (DiagramContents) UiSync.compute(new ResolveTask<DiagramContents>() {
+            return (DiagramGraph) ModelUiRunner.callInTransaction(new SafeRunnable.ResultRunnable<Object>() {
 
-                public DiagramContents resolveDiagram() {
+                public DiagramGraph resolveDiagram() {
                     return getResolvedDiagram();
                 }
 
@@ -1339,21 +1335,21 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * @return the diagram presented by this editor
      * @see #getDiagramSafe()
      */
-    public DiagramContents getResolvedDiagram() {
-        DiagramContents result = getDiagram();
+    public DiagramGraph getResolvedDiagram() {
+        DiagramGraph result = getDiagram();
 
         // The resolved diagram replaces the field, so later calls skip the resolution.
         if ((result != null) && result.eIsProxy()) {
-            diagram = (DiagramContents) CoreServices.resolve((EObject) result);
+            diagram = (DiagramGraph) UmlLabPlugin.resolve((EObject) result);
             result = diagram;
         }
 
         return result;
     }
 
-    protected ModelLayout createModelLayout(DiagramContents diagram) {
+    protected DiagramMapper createModelLayout(DiagramGraph diagram) {
         // The layout implementation is chosen by the diagram kind.
-        return LookupFactory.getInstance().create(getDiagramKind(), diagram);
+        return MappingPlugin.getDefault().createMapper(getDiagramKind(), diagram);
     }
 
     protected abstract String getDiagramKind();
@@ -1394,10 +1390,10 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             return;
         }
 
-        assert this.modelLayout.isConsistent();
+        assert this.modelLayout.isIdle();
 
         Display display = graphicalViewer.getControl().getDisplay();
-        UiSync.runOnDisplay(new Runnable() {
+        ModelUiRunner.runReadOnDisplay(new Runnable() {
 
             public void run() {
                 Control control = getGraphicalControl();
@@ -1412,8 +1408,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 new ExceptionHandler() {
                     // Refresh failures are logged as warnings instead of propagating.
                     public void handleException(Exception exception) {
-                        DiagramStatusReporter
-                                .getReporter()
+                        StatusLog
+                                .getCurrent()
                                 .log(new Status(
                                         IStatus.WARNING,
                                         "com.velmetia.diagrams.editor",
@@ -1435,7 +1431,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         if ((result != null) && result.eIsProxy()) {
             // A proxy package is resolved and stored as the diagram's model element.
-            setModelPackage((Package) CoreServices.resolve(result));
+            setModelPackage((Package) UmlLabPlugin.resolve(result));
         }
 
         return result;
@@ -1496,7 +1492,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         // Both undo contexts are built before the diagram is unloaded below, because
         // getDiagramUndoContext needs the diagram's resource. The fresh ObjectUndoContext wraps
         // this editor, so it matches the contexts used while editing.
-        final OperationContext context = createBaseOperationContext();
+        final CompositeUndoContext context = createBaseOperationContext();
         final IUndoContext diagramUndoContext = getDiagramUndoContext();
 
         if (this.modelAdapter != null) {
@@ -1515,19 +1511,19 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         this.modelAdapter = null;
 
-        ModelServices.getInstance().removeResourceSetListener(this.dependencyListener);
+        TransactionUtils.getEditingDomain().removeResourceSetListener(this.dependencyListener);
         this.dependencyListener = null;
 
-        ModelServices.getInstance().removeResourceSetListener(this.resourceSetListener);
+        TransactionUtils.getEditingDomain().removeResourceSetListener(this.resourceSetListener);
 
         // During shutdown the layout and diagram are released directly. Otherwise they are
         // released inside an EMF operation on the editing domain, so the change runs in a
         // transaction.
-        if (ModelServices.isShuttingDown()) {
+        if (TransactionUtils.headless) {
             if (this.modelLayout != null) {
                 this.modelLayout.dispose();
             }
-            this.modelManager.unload(this.diagram);
+            this.modelManager.unloadDiagram(this.diagram);
         } else {
             final AbstractEMFOperation closeOperation = new AbstractEMFOperation(this.editingDomain, "Close Editor") {
 
@@ -1538,7 +1534,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                     }
 
                     if (DiagramEditor.this.diagram != null) {
-                        DiagramEditor.this.modelManager.unload(DiagramEditor.this.diagram);
+                        DiagramEditor.this.modelManager.unloadDiagram(DiagramEditor.this.diagram);
                     }
 
                     return Status.OK_STATUS;
@@ -1548,23 +1544,23 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             try {
                 // Runs the close operation synchronously. If the wait is interrupted, the same
                 // operation is scheduled as a job instead, so the diagram is still unloaded.
-                SyncRunner.runSync(new Runnable() {
+                ModelUiRunner.runInTransaction(new Runnable() {
 
                     public void run() {
                         try {
                             closeOperation.execute(new NullProgressMonitor(), getSite());
                         } catch (ExecutionException e) {
-                            Logger.getInstance().error("Error disposing diagram: %s", e, e.getMessage());
+                            UmlLabLogger.getInstance().log("Error disposing diagram: %s", e, e.getMessage());
                         }
                     }
                 });
             } catch (InterruptedException e) {
-                CommandUtil.runOperationInJob(DiagramsEditorPlugin.getDefault(), closeOperation);
+                OperationJobs.scheduleOperation(DiagramsEditorPlugin.getDefault(), closeOperation);
             }
         }
 
         DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
-        LayoutPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
+        LayoutPlugin.getInstance().getPreferenceStore().removePropertyChangeListener(preferenceListener);
 
         if (propertySheet != null) {
             propertySheet.dispose();
@@ -1584,10 +1580,10 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         // Discards undo and redo history for this editor's operations and for its diagram
         // resource, so no entry outlives the closed editor.
-        CommandExecutor.getInstance().getOperationHistory().dispose(context, true, true, true);
+        OperationExecutor.getInstance().getOperationHistory().dispose(context, true, true, true);
 
         if (diagramUndoContext != null) {
-            CommandExecutor.getInstance().getOperationHistory().dispose(diagramUndoContext, true, true, true);
+            OperationExecutor.getInstance().getOperationHistory().dispose(diagramUndoContext, true, true, true);
         }
 
         getActionGroup().dispose();
@@ -1602,7 +1598,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return the context manager
      */
-    public ContextManager getContextManager() {
+    public ConstraintStyleCache getContextManager() {
         return contextManager;
     }
 
@@ -1625,17 +1621,17 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * Subclasses may add more filters.
      */
     protected void configureSync(FilterManager manager) {
-        manager.addFilter(new DiagramsPackageFilter());
-        manager.addFilter(new DiagramsClassifierFilter());
+        manager.addFilter(new CommentIconsFilter());
+        manager.addFilter(new StereotypeFilter());
     }
 
-    public ModelLayout getLayout() {
+    public DiagramMapper getLayout() {
         return modelLayout;
     }
 
     public AdapterFactory getAdapterFactory() {
         if (adapterFactory == null) {
-            adapterFactory = UmlUtils.getInstance().getFactory();
+            adapterFactory = UmlLabUtil.getInstance().getAdapterFactory();
         }
         return adapterFactory;
     }
@@ -1649,11 +1645,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             // Falls back to the shared resource set when the diagram has no resource set.
             ResourceSet resourceSet = (modelRes != null) ? modelRes.getResourceSet() : null;
             if (resourceSet == null) {
-                resourceSet = ModelServices.getInstance().getResourceSet();
+                resourceSet = TransactionUtils.getEditingDomain().getResourceSet();
             }
             Collection<? extends Element> elements = UMLUtil.findNamedElements(resourceSet, location);
 
-            Collection<? extends Element> otherElements = UmlUtils.findElementsByName(resourceSet, location);
+            Collection<? extends Element> otherElements = UmlLabUtil.findElements(resourceSet, location);
 
             // A LinkedHashSet merges both lookups without duplicates and keeps their order, so the
             // element revealed first is stable.
@@ -1683,7 +1679,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             }
         } catch (Exception e) {
             // Problems during marker navigation are logged, not thrown.
-            Logger.getInstance().error("", e); //$NON-NLS-1$
+            UmlLabLogger.getInstance().log("", e); //$NON-NLS-1$
         }
     }
 
@@ -1713,20 +1709,20 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         Object diagramElement;
         // An element not yet shown is added through the command stack, so this change can be
         // undone.
-        if (DiagramUtils.isDisplayedAs(this, element, true, DiagramElement.class)) {
-            diagramElement = getLayout().findElement(element, DiagramElement.class);
+        if (DiagramUtils.isDisplayedAs(this, element, true, DiagramObject.class)) {
+            diagramElement = getLayout().findVisual(element, DiagramObject.class);
         } else {
             // need to execute this so the diagram shows the element
-            getEditDomain().getCommandStack().execute(new ShowElementCommand(this, element));
+            getEditDomain().getCommandStack().execute(new InsertIntoDiagramCommand(this, element));
 
-            diagramElement = getLayout().findDiagramElement(element, null);
+            diagramElement = getLayout().findExisting(element, null);
         }
         // When no distinct diagram element is found, the owner's diagram element serves as the
         // container in which the element is looked up.
         if ((diagramElement == null) || (diagramElement == element)) {
             // fall back to the element shown inside its owner
-            diagramElement = getLayout().findDiagramElement(element.getOwner(), null);
-            diagramElement = getLayout().findDiagramElement(element, diagramElement);
+            diagramElement = getLayout().findExisting(element.getOwner(), null);
+            diagramElement = getLayout().findExisting(element, diagramElement);
 
         }
         Object part = getGraphicalViewer().getEditPartRegistry().get(diagramElement);
@@ -1748,19 +1744,19 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
     private void saveModel(IProgressMonitor monitor) {
         SubMonitor subMonitor = SubMonitor.convert(monitor, EditorMessages.Editor_12, 100);
-        DiagramContents diagram = getResolvedDiagram();
+        DiagramGraph diagram = getResolvedDiagram();
 
         Resource diagramResource = diagram.eResource();
         // A ValidationAdapter is attached only once per diagram resource, found through this
         // editor's matcher.
         if (!(EcoreUtil.getExistingAdapter(diagramResource,
-                new SaveableMatcher(this, ValidationAdapterBase.class)) instanceof ValidationAdapter)) {
+                new SaveableMatcher(this, SaveParticipant.class)) instanceof ValidationAdapter)) {
             ValidationAdapter adapter = new ValidationAdapter();
             diagramResource.eAdapters().add(adapter);
         }
 
         // The package and the diagram are saved together.
-        modelManager.saveAll(subMonitor, new EObject[] { getResolvedPackage(), diagram });
+        modelManager.saveObjects(subMonitor, new EObject[] { getResolvedPackage(), diagram });
     }
 
     /**
@@ -1783,9 +1779,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         Resource diagramResource = this.diagram.eResource();
         EObject modelElement = this.diagram.getModelElement();
         Resource modelResource = (modelElement == null) ? null : modelElement.eResource();
-        IFile diagramFile = (diagramResource.getURI() == null) ? null : EmfUris.toFile(diagramResource);
-        IFile modelFile = ((modelResource != null) && (modelResource.getURI() != null)) ? EmfUris
-                .toFile(modelResource) : null;
+        IFile diagramFile = (diagramResource.getURI() == null) ? null : ResourceUtils.getFileOf(diagramResource);
+        IFile modelFile = ((modelResource != null) && (modelResource.getURI() != null)) ? ResourceUtils
+                .getFileOf(modelResource) : null;
 
         // always save as a diagram
         Shell shell = getSite().getShell();
@@ -1868,8 +1864,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         // need to change the current name
         try {
-            CommandExecutor.getInstance().execute(
-                    new Operation2<Operation2.Command2>(EditorMessages.Editor_18, null) {
+            OperationExecutor.getInstance().runOperation(
+                    new UmlCommand<UmlCommand.UmlCommandArguments>(EditorMessages.Editor_18, null) {
 
                         @Override
                         protected IStatus doExecute(IProgressMonitor monitor2, IAdaptable info) {
@@ -1893,7 +1889,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                         }
 
                     }, monitor, null);
-        } catch (CommandExecutor.OperationException e) {
+        } catch (OperationExecutor.OperationException e) {
             // Failures to move or save are rethrown unchecked.
             throw new RuntimeException(e);
         }
@@ -1910,7 +1906,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         try {
 
-            Operation2 saveOperation = new Operation2<Operation2.Command2>(EditorMessages.Editor_18, null) {
+            UmlCommand saveOperation = new UmlCommand<UmlCommand.UmlCommandArguments>(EditorMessages.Editor_18, null) {
 
                 @Override
                 protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
@@ -1920,8 +1916,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 }
 
                 @Override
-                protected Category getCategory() {
-                    return Operation2.Category.SAVE;
+                protected AccessMode defaultAccessMode() {
+                    return UmlCommand.AccessMode.READ;
                 }
 
                 @Override
@@ -1937,11 +1933,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             // the given monitor. Otherwise it goes through the UI executor.
             if (Job.getJobManager().currentRule() != null) {
                 // already running under a scheduling rule: execute directly
-                status = CommandExecutor.getInstance().execute(saveOperation, progMonitor,
-                        DiagramStatusReporter.getReporter());
+                status = OperationExecutor.getInstance().runOperation(saveOperation, progMonitor,
+                        StatusLog.getCurrent());
             } else {
-                status = UiOperationExecutor.getInstance()
-                        .execute(saveOperation, DiagramStatusReporter.getReporter());
+                status = OperationExecutor.getInstance()
+                        .runDelegated(saveOperation, StatusLog.getCurrent(), null);
             }
 
             // A cancelled save returns before the save location is marked, so the editor stays
@@ -1951,7 +1947,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 progMonitor.setCanceled(true);
                 return;
             }
-        } catch (CommandExecutor.OperationException e) {
+        } catch (OperationExecutor.OperationException e) {
             throw new RuntimeException(e);
         }
 
@@ -2016,7 +2012,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 // used, so nothing has to load.
                 if (package_.eIsProxy()) {
                     uri = ((InternalEObject) package_).eProxyURI();
-                    converter = ModelServices.getInstance().getResourceSet().getURIConverter();
+                    converter = TransactionUtils.getEditingDomain().getResourceSet().getURIConverter();
                 } else {
                     Resource resource = package_.eResource();
                     uri = resource.getURI();
@@ -2048,7 +2044,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 return uri0.equals(uri1);
             } catch (Exception e) {
                 // Any failure is logged and answered as false.
-                Logger.getInstance().error("Failed to tell if the given path points to this editor's model", e); //$NON-NLS-1$
+                UmlLabLogger.getInstance().log("Failed to tell if the given path points to this editor's model", e); //$NON-NLS-1$
             }
         }
 
@@ -2114,7 +2110,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             return getGraphicalViewer().getProperty(ZoomManager.class.toString());
         }
 
-        if (type == ContextManager.class) {
+        if (type == ConstraintStyleCache.class) {
             return getContextManager();
         }
 
@@ -2130,17 +2126,17 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             return getGraphicalViewer();
         }
 
-        if (type == DiagramContents.class) {
+        if (type == DiagramGraph.class) {
             return getResolvedDiagram();
         }
 
         // This adapter comes only from the first element of an explicitly set selection. Otherwise
         // it is null and does not fall through to super.
-        if (type == SelectionElement.class) {
+        if (type == ToolInput.class) {
             if (selection instanceof IStructuredSelection) {
                 Object first = ((IStructuredSelection) selection)
                         .getFirstElement();
-                if (first instanceof SelectionElement) {
+                if (first instanceof ToolInput) {
                     return first;
                 }
             }
@@ -2171,7 +2167,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
     private IContentOutlinePage getOutlinePage() {
         if (outlinePage == null) {
-            outlinePage = new DiagramOutlinePage(
+            outlinePage = new ThumbnailOutlinePage(
                     (ScalableFreeformRootEditPart) getGraphicalViewer().getRootEditPart());
         }
 
@@ -2206,7 +2202,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return the palette customized for this diagram type
      */
-    protected DiagramPaletteRoot getPaletteRootModel() {
+    protected PaletteRootWithEntries getPaletteRootModel() {
         return getEditorSupport().createPalette();
     }
 
@@ -2215,7 +2211,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return the editor support
      */
-    public EditorSupport getEditorSupport() {
+    public PaletteBuilder getEditorSupport() {
         if (editorSupport == null) {
             editorSupport = createEditorSupport();
         }
@@ -2228,7 +2224,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * 
      * @return the editor support
      */
-    protected abstract EditorSupport createEditorSupport();
+    protected abstract PaletteBuilder createEditorSupport();
 
     /**
      * Creates a viewer that reports the editor's selection of model elements, if one is set.
@@ -2273,7 +2269,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * Sets the resolved diagram as the contents of the graphical viewer.
      */
     protected void initializeGraphicalViewer() {
-        DiagramContents diagram = getResolvedDiagram();
+        DiagramGraph diagram = getResolvedDiagram();
 
         GraphicalViewer viewer = getGraphicalViewer();
         viewer.setContents(diagram);
@@ -2306,8 +2302,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             // objects get a default-kind adapter.
             Saveable next = (Saveable) AdapterUtil.findAdapter(r,
                     // only the diagram is saved at our behest
-                    (object == diagram) ? new SaveableMatcher(this, Saveable.class)
-                            : ResourceAdapter.AdapterKind.DEFAULT_KIND, Saveable.class);
+                    (object == diagram) ? (Object) new SaveableMatcher(this, Saveable.class)
+                            : ResourceSaveable.getDefaultLifecycleListener(), Saveable.class);
 
             // A Saveable is added once, even if several objects share a resource.
             if ((next != null) && !result.contains(next)) {
@@ -2389,11 +2385,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         }
 
         public void stackChanged(CommandStackEvent event) {
-            if ((event.getDetail() & CommandStack.POST_MASK) != 0) {
+            if ((event.getDetail() & (CommandStack.POST_EXECUTE | CommandStack.POST_UNDO | CommandStack.POST_REDO)) != 0) {
                 // Only the detail bits 0x30 of a post event trigger a full layout rebuild; every
                 // post event still refreshes the view, and pre events do nothing here.
                 if ((event.getDetail() & 0x30) != 0) {
-                    DiagramEditor.this.modelLayout.rebuild();
+                    DiagramEditor.this.modelLayout.removeDetachedVisuals();
                 }
 
                 refreshView();
@@ -2401,7 +2397,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         }
     }
 
-    private final class RefreshJob extends BackgroundJob {
+    private final class RefreshJob extends BundleJob {
 
         private RefreshJob() {
             super(DiagramsEditorPlugin.getDefault(), "Refresh Diagram");
@@ -2410,7 +2406,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         @Override
         protected IStatus run(IProgressMonitor monitor) {
             // The refresh runs as a model command that cannot be undone, so redo is not supported.
-            ModelServices.executeCommand(new AbstractCommand("Refresh Diagram") {
+            TransactionUtils.executeSyncEmfCommand(new AbstractCommand("Refresh Diagram") {
                 public boolean canUndo() {
                     return false;
                 }
@@ -2436,7 +2432,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     /**
      * Disables the palette elements if there is no license.
      */
-    private static class PaletteLicenseListener implements LicenseListener {
+    private static class PaletteLicenseListener implements LicenseCallback {
 
         private final PaletteViewer paletteViewer;
         private boolean disabled;
@@ -2444,16 +2440,16 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         private PaletteLicenseListener(PaletteViewer paletteViewer) {
             this.paletteViewer = paletteViewer;
 
-            LicenseManager registry = CoreServices.getInstance().getLicenseManager();
+            LicenseManager registry = UmlLabPlugin.getInstance().getSharedState();
             registry.addListener(this);
             // disabled is reset before disable(), so its guard lets the grey state be applied.
-            if (registry.getCurrentLicense() == null) {
+            if (registry.getLicense() == null) {
                 disabled = false;
                 disable();
             }
         }
 
-        public void onLicenseChanged(License license) {
+        public void onLicenseReceived(License license) {
             // A null license disables the palette, and any other license enables it. The disabled
             // flag makes repeated calls with the same state do nothing.
             if (license == null) {
@@ -2526,12 +2522,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     /**
      * Behaviour to coordinate with the context of an editor part.
      */
-    private static class SaveableAdapter extends ResourceAdapter implements IPartListener {
+    private static class SaveableAdapter extends ResourceSaveable implements IPartListener {
         private final ISaveablePart part;
 
         public SaveableAdapter(ISaveablePart part, Resource target) {
             // Registers as a part listener so that partClosed can dispose this adapter.
-            super(ResourceAdapter.AdapterKind.DEFAULT_KIND, target);
+            super(ResourceSaveable.getDefaultLifecycleListener(), target);
 
             this.part = part;
 
@@ -2647,7 +2643,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         }
     }
 
-    private static class SaveableAdapterFactory extends ResourceAdapterFactory {
+    private static class SaveableAdapterFactory extends com.velmetia.obf.editor.SaveableAdapterFactory {
 
         public boolean isFactoryForType(Object type) {
             // Creates adapters only for SaveableMatcher requests.
@@ -2686,14 +2682,14 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         }
     }
 
-    private class ValidationAdapter extends ValidationAdapterBase {
+    private class ValidationAdapter extends SaveParticipant {
         @Override
-        public IStatus validate(Resource target, IProgressMonitor monitor, IAdaptable info) throws CoreException {
+        public IStatus preSave(Resource target, IProgressMonitor monitor, IAdaptable info) throws CoreException {
             // Problems are only logged; OK is always returned.
             IStatus status = runValidation(monitor);
 
             if (!status.isOK()) {
-                Logger.getInstance().error(
+                UmlLabLogger.getInstance().logAll(
                         EditorMessages.Editor_17,
                         status.isMultiStatus() ? Arrays.asList(status.getChildren()) : Collections.singleton(status),
                         new Object[0]);
@@ -2705,12 +2701,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             // Validation runs the diagram clean-up operation on the resolved diagram and its
             // layout.
             CleanUpDiagramParameters parameters = new CleanUpDiagramParameters(getResolvedDiagram(), getLayout());
-            Operation2 validationOperation = CommandExecutor.getInstance().createOperation(parameters);
+            UmlCommand validationOperation = OperationExecutor.getInstance().createOperation(parameters);
             try {
-                return CommandExecutor.getInstance().execute(validationOperation, monitor, DiagramStatusReporter.getReporter());
-            } catch (CommandExecutor.OperationException e) {
+                return OperationExecutor.getInstance().runOperation(validationOperation, monitor, StatusLog.getCurrent());
+            } catch (OperationExecutor.OperationException e) {
                 // Executor failures become a status instead of propagating.
-                return StatusHelper.fromException(e);
+                return StatusUtils.throwableToStatus(e);
             }
         }
 
@@ -2720,7 +2716,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             // adapter.
             return super.isAdapterForType(type)
                     || ((type instanceof SaveableMatcher) && ((SaveableMatcher) type).matches(DiagramEditor.this,
-                            ValidationAdapterBase.class));
+                            SaveParticipant.class));
         }
     }
 

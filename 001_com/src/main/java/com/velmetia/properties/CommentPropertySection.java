@@ -1,13 +1,13 @@
 package com.velmetia.properties;
 
 import com.velmetia.obf.commands.CommandDescriptor;
-import com.velmetia.obf.commands.CommandExecutor;
-import com.velmetia.obf.commands.Operation2;
-import com.velmetia.obf.commands.Operation2.Command2;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.commands.CreateComment;
 import com.velmetia.obf.deletion.DeleteElements;
 import com.velmetia.obf.edit.CommentChanges;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 		deleteButton.setLayoutData(gData4);
 		deleteButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent se) {
-				java.util.List<Command2> operations = new ArrayList<Command2>();
+				java.util.List<UmlCommandArguments> operations = new ArrayList<UmlCommandArguments>();
 				// Each selected comment gets its own delete command; all of them run as one
 				// composite operation.
 				for (int selectedIndex : commentList.getSelectionIndices()) {
@@ -196,7 +196,7 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 					operations.add(new DeleteElements.Command(new EObject[] { comment }));
 				}
 				if (!operations.isEmpty()) {
-					Operation2 operation = CommandExecutor.getInstance().createOperation(
+					UmlCommand operation = OperationExecutor.getInstance().createOperation(
 							new CommandDescriptor.CompositeCommand(EditorMessages.CommentPropertySection_4, operations));
 					if (operation != null) {
 						executeCommand(operation);
@@ -335,7 +335,7 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 		} else {
 			// A missing comment is logged with a fresh exception for its trace, and the controls
 			// are disabled.
-			Logger.getDefault().logError(EditorMessages.CommentPropertySection_10, new NullPointerException());
+			UmlLabLogger.getInstance().log(EditorMessages.CommentPropertySection_10, new NullPointerException());
 			setButtonsEnabled(false);
 		}
 	}

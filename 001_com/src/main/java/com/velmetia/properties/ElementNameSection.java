@@ -1,12 +1,12 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.commands.Operation2.Command2;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.obf.contentassist.ContentAssistUtil;
 import com.velmetia.obf.contentassist.ElementProposalProvider;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.format.ArrayFormatter;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.messages.Messages;
 import com.velmetia.obf.model.PackageUtil;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -87,7 +87,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	 * 
 	 * @return the command, or null if nothing is to be changed
 	 */
-	protected Command2 createEditCommand(T element) {
+	protected UmlCommandArguments createEditCommand(T element) {
 		String text = this.text.getText();
 		String qualifiedNameOf = getQualifiedNameOf(elements);
 		// Unchanged text against an existing type gives no command, so a refresh does not issue an
@@ -113,12 +113,12 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	/**
 	 * Create a command that presumes an existing type for a given element.
 	 */
-	protected abstract Command2 createCommandForType(T element, Type type);
+	protected abstract UmlCommandArguments createCommandForType(T element, Type type);
 
 	/**
 	 * Create a command that presumes a new type.
 	 */
-	protected abstract Command2 createCommandFromText(T element, String name);
+	protected abstract UmlCommandArguments createCommandFromText(T element, String name);
 
 	/*
 	 * (non-Javadoc)
@@ -148,7 +148,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 		} else {
 			// With no package there is no content assistant. A fresh exception is passed so the
 			// log carries a stack trace.
-			Logger.getDefault().logError(Messages.NoContentAssistAvailable, new RuntimeException());
+			UmlLabLogger.getInstance().log(Messages.NoContentAssistAvailable, new RuntimeException());
 		}
 	}
 
@@ -204,7 +204,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 
 	protected abstract Type getType(T element);
 
-	protected Command2 createCommand(Object element) {
+	protected UmlCommandArguments createCommand(Object element) {
 		// Unchecked cast; callers must pass an element of type T.
 		return createEditCommand((T) element);
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.properties;
 
 import com.velmetia.obf.commands.CommandDescriptor;
-import com.velmetia.obf.commands.CommandExecutor;
-import com.velmetia.obf.commands.CommandExecutor.OperationException;
-import com.velmetia.obf.commands.Operation2;
-import com.velmetia.obf.commands.Operation2.Command2;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.DiagramStatusReporter;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.model.AdapterUtil;
 import com.velmetia.obf.model.PackageUtil;
 
@@ -103,7 +103,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 	 * Execute a set of commands by composing them. No command gives an OK status, a single command is executed as it
 	 * is; otherwise a composite command is executed.
 	 */
-	protected IStatus executeCommands(String commandLabel, List<Command2> commands) {
+	protected IStatus executeCommands(String commandLabel, List<UmlCommandArguments> commands) {
 		IStatus status = Status.OK_STATUS;
 		switch (commands.size()) {
 		case 0:
@@ -126,7 +126,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 	 * @param operation
 	 * @return a status object describing the result of the call; cancel, ok or error status is returned
 	 */
-	protected IStatus executeCommand(Operation2<?> operation) {
+	protected IStatus executeCommand(UmlCommand<?> operation) {
 		// ensure that something was composed
 		if (null == operation) {
 			// A null operation gives a cancel status rather than an error.
@@ -141,7 +141,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 		}
 		getPart().getSite().getShell();
 		try {
-			return CommandExecutor.getInstance().execute(operation, null, null);
+			return OperationExecutor.getInstance().runOperation(operation, null, null);
 		} catch (OperationException e) {
 			// OperationException is rethrown unchecked, so callers only deal with the returned
 			// status.
@@ -155,14 +155,14 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 	 * @param command
 	 * @return a status object describing the result of the call; cancel, ok or error status is returned
 	 */
-	protected IStatus executeCommandFor(Command2 command) {
+	protected IStatus executeCommandFor(UmlCommandArguments command) {
 		// ensure that something was composed
 		if (null == command) {
 			return Status.CANCEL_STATUS;
 		}
 
 		// Translate into undoable operation and then launch directly.
-		Operation2 operation = CommandExecutor.getInstance().createOperation(command);
+		UmlCommand operation = OperationExecutor.getInstance().createOperation(command);
 		return executeCommand(operation);
 	}
 
@@ -296,7 +296,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 			}
 			listeners.put(type, listenerList);
 		} else {
-			DiagramStatusReporter
+			StatusLog
 					.getDefault()
 					.log(
 							new Status(IStatus.WARNING, "com.velmetia.diagrams.editor", //$NON-NLS-1$

@@ -3,7 +3,7 @@ package com.velmetia.properties;
 import com.velmetia.obf.commands.EditorCommands.RevalidateEditors;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.operations.CommandDescriptor.Batch;
-import com.velmetia.obf.operations.Operation2.Command;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.obf.operations.ValueCommands.SetValue;
 
 import java.util.ArrayList;
@@ -23,13 +23,13 @@ public class KeywordsPropertySection extends TextPropertySection<Element> {
 		super(EditorMessages.KeywordsPropertySection_0);
 	}
 
-	protected Command buildCommand(Element element) {
+	protected UmlCommandArguments buildCommand(Element element) {
 
 		// A command is built only when the text differs from the shown shared keywords. The raw
 		// text is set, then the editors are revalidated. Null means nothing to do.
 		if (!keywordsText().equals(text.getText()))
 			return new Batch("Set " + sectionTitle,
-					new Command[] { new SetValue(element, text.getText()), new RevalidateEditors(null) });
+					new UmlCommandArguments[] { new SetValue(element, text.getText()), new RevalidateEditors(null) });
 		else
 			return null;
 
@@ -82,7 +82,7 @@ public class KeywordsPropertySection extends TextPropertySection<Element> {
 	}
 
 	@Override
-	protected Command createCommand(Element element) {
+	protected UmlCommandArguments createCommand(Element element) {
 		return buildCommand(element);
 	}
 }

@@ -2,7 +2,7 @@ package com.velmetia.properties;
 
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.names.NameCommands.SetName;
-import com.velmetia.obf.operations.Operation2.Command;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchPart;
@@ -19,7 +19,7 @@ public class NamedElementPropertySection extends TextPropertySection<NamedElemen
 	 * No command when the text equals the shown common name. With mixed names the field shows "",
 	 * so leaving it empty changes nothing.
 	 */
-	protected Command createNameCommand(NamedElement element) {
+	protected UmlCommandArguments createNameCommand(NamedElement element) {
 		if (getCommonName().equals(text.getText())) {
 			return null;
 		} else {
@@ -58,7 +58,7 @@ public class NamedElementPropertySection extends TextPropertySection<NamedElemen
 	}
 
 	@Override
-	protected Command createCommand(NamedElement element) {
+	protected UmlCommandArguments createCommand(NamedElement element) {
 		return createNameCommand(element);
 	}
 }

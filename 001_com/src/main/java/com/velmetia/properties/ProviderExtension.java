@@ -5,7 +5,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.uml2.uml.Classifier;
 
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 /**
  * Wrapper class for a profile section extension.
@@ -29,7 +29,7 @@ public class ProviderExtension {
 			try {
 				provider = (ProfileSectionProvider) configurationElement.createExecutableExtension("class"); //$NON-NLS-1$
 			} catch (CoreException e) {
-				Logger.getDefault().logError(EditorMessages.StereotypePropertySection_6, e, new Object[] {profileName});
+				UmlLabLogger.getInstance().log(EditorMessages.StereotypePropertySection_6, e, new Object[] {profileName});
 			}
 		}
 		return provider;

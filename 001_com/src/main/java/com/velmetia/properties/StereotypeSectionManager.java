@@ -27,7 +27,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.services.ModelServices;
 import com.velmetia.obf.sources.PropertySourceProvider;
 import com.velmetia.obf.util.PackageUtil;
@@ -176,7 +176,7 @@ public class StereotypeSectionManager {
 					// A viewer without a content provider is logged and gets no control, but it
 					// stays in the map.
 					if (section.getContentProvider() == null) {
-						Logger.getDefault().log(
+						UmlLabLogger.getInstance().log(
 								EditorMessages.StereotypePropertySection_5,
 								(Throwable) null, new Object[] { section });
 					} else {

@@ -1,7 +1,7 @@
 package com.velmetia.properties;
 
 import com.velmetia.obf.operations.CommandDescriptor.Batch;
-import com.velmetia.obf.operations.Operation2.Command;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 				return;
 			}
 
-			Command command = null;
+			UmlCommandArguments command = null;
 
 			// No elements passes null to executeCommandFor. With several elements, null commands
 			// are dropped, so the batch may be empty.
@@ -57,10 +57,10 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 				}
 
 				else {
-					List<Command> commands = new ArrayList<Command>();
+					List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
 
 					for (T next : elements) {
-						Command cmd = createCommand(next);
+						UmlCommandArguments cmd = createCommand(next);
 
 						if (cmd != null) {
 							commands.add(cmd);
@@ -79,7 +79,7 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 		}
 	}
 
-	protected abstract Command createCommand(T element);
+	protected abstract UmlCommandArguments createCommand(T element);
 
 	protected abstract void doRefresh();
 

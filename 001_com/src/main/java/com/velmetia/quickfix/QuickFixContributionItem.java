@@ -2,7 +2,7 @@ package com.velmetia.quickfix;
 
 import com.velmetia.obf.core.ContextMenuSupport;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.markers.ImageMarkerResolution;
 import com.velmetia.diagrams.editor.EditorMessages;
 
@@ -75,7 +75,7 @@ public class QuickFixContributionItem extends ContributionItem {
 					return ((Integer)o1.marker.getAttribute(IMarker.SEVERITY)).
 								compareTo((Integer) o2.marker.getAttribute(IMarker.SEVERITY));
 				} catch (CoreException e) {
-					Logger.getInstance().log("Caught core exception", e); //$NON-NLS-1$
+					UmlLabLogger.getInstance().log("Caught core exception", e); //$NON-NLS-1$
 					return 0;
 				}
 			}
@@ -109,7 +109,7 @@ public class QuickFixContributionItem extends ContributionItem {
 											getImage(ISharedImages.IMG_OBJS_ERROR_TSK);
 				}
 			} catch (CoreException e) {
-				Logger.getInstance().log(EditorMessages.QuickFixContributionItem_0, e);
+				UmlLabLogger.getInstance().log(EditorMessages.QuickFixContributionItem_0, e);
 			}
 			item.setImage(image);
 			item.addSelectionListener(new SelectionAdapter() {

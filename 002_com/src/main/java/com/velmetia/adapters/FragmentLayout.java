@@ -31,7 +31,7 @@ import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.frontend.ReverseFrontendParser;
 import com.velmetia.obf.frontend.ThreadLocalIndex;
-import com.velmetia.obf.symbols.Symbol;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.constraints.TreeUtils;
@@ -215,7 +215,7 @@ public class FragmentLayout
     source.setTarget(root.getMapping().getRule().getTargetLanguage());
   }
 
-  private static void pullUpFragments(AssignmentMap source, List<AssignmentMap> parents, List<Symbol> path, List<ContentEntry<Assignment, AssignmentMap>> pullUps)
+  private static void pullUpFragments(AssignmentMap source, List<AssignmentMap> parents, List<Literal> path, List<ContentEntry<Assignment, AssignmentMap>> pullUps)
   {
     List<Assignment> pulled = null;
     
@@ -248,7 +248,7 @@ public class FragmentLayout
         // uses. A match at the innermost level leaves the assignment in place.
         for (int t = active; t >= 0; t--)
         {
-          Symbol name = path.get(t);
+          Literal name = path.get(t);
           
           if (TreeUtils.containsKey(assignment.getTarget(), name, true))
           {

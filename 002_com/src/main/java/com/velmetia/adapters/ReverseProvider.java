@@ -48,6 +48,8 @@ public interface ReverseProvider<T> {
    */
   public Template getFallbackExecutor();
 
+  public Template newTemplate();
+
   /**
    * Returns the layout context of this provider.
    */

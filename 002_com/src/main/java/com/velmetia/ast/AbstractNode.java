@@ -27,17 +27,17 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 	public abstract AbstractNode cloneNode();
 
-	public void setCaseSensitive(boolean caseSensitive) {
+	public void setFlagK(boolean caseSensitive) {
 	}
 
-	public boolean isCaseSensitive() {
+	public boolean isFlagK() {
 		return false;
 	}
 
-	public void setNegated(boolean not) {
+	public void setFlagJ(boolean not) {
 	}
 
-	public boolean isNegated() {
+	public boolean isFlagJ() {
 		return false;
 	}
 
@@ -75,7 +75,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		return removed;
 	}
 
-	public void removeAllListeners() {
+	public void clearReferences() {
 		Iterator iter= iterateReferences();
 		while (iter.hasNext()) {
 			removeReference((LoopNode)(iter.next()));
@@ -262,7 +262,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 	 * this node as owner.
 	 */
 	public void dispose() {
-		removeAllListeners();
+		clearReferences();
 
 		setAttribute((Loop)null);
 		setScope((Loop)null);

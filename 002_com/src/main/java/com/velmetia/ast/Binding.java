@@ -45,11 +45,11 @@ public class Binding extends TreeNode
     // Throws NullPointerException if first or second is unset. Both nodes are copied, adopted as
     // children of the copy, and only then linked.
     StringValueNode first = this.first.duplicateStringNode();
-    setting.adopt( first );
+    setting.addChild( first );
     setting.setFirst( first );
 
     TreeNode second = this.second.copy();
-    setting.adopt( second );
+    setting.addChild( second );
     setting.setSecond( second );
 
     return setting;

@@ -146,7 +146,7 @@ public class Composite extends TreeNode implements Expressible
   public Literal getCache()
   {
     if ( label == null )
-      label = ExpressionCache.getInstance().invalidateAll( this );
+      label = ExpressionCache.getInstance().getExpression( this );
 
     return label;
   }
@@ -231,13 +231,13 @@ public class Composite extends TreeNode implements Expressible
       if ( this.left != null )
       {
         left = null;
-        master.setLeftOwner( null );
+        master.setLeft2( null );
       }
 
       this.left = expression;
 
       if ( expression != null )
-        expression.setLeftOwner( this );
+        expression.setLeft2( this );
 
       changed = true;
     }
@@ -264,13 +264,13 @@ public class Composite extends TreeNode implements Expressible
       if ( this.right != null )
       {
         right = null;
-        master.setRightOwner( null );
+        master.setRight2( null );
       }
 
       this.right = expression;
 
       if ( expression != null )
-        expression.setRightOwner( this );
+        expression.setRight2( this );
 
       changed = true;
     }

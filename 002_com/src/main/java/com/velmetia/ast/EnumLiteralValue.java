@@ -2,8 +2,8 @@ package com.velmetia.ast;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.obf.ecore.EnumNames;
-import com.velmetia.obf.exceptions.DeserializationException;
+import com.velmetia.obf.ecore.EcoreClassHandler;
+import java.io.InvalidObjectException;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.visitor.Visitor;
@@ -72,7 +72,7 @@ public class EnumLiteralValue extends AbstractNode {
       out.writeBoolean(enumLiteral != null);
       if (enumLiteral != null) {
          // writeUTF limits each string to 65535 encoded bytes.
-         out.writeUTF(EnumNames.qualify(enumLiteral.getEEnum()));
+         out.writeUTF(EcoreClassHandler.getTypeName(enumLiteral.getEEnum()));
          out.writeUTF(enumLiteral.getLiteral());
       }
    }
@@ -103,12 +103,12 @@ public class EnumLiteralValue extends AbstractNode {
          }
 
          enumLiteral = (EEnumLiteral) enumCtor.newInstance(new Object[] { literalName });
-         // A null result from the constructor is reported as a DeserializationException naming the
+         // A null result from the constructor is reported as an InvalidObjectException naming the
          // enum and the literal.
          if (enumLiteral == null) {
             String message = "Deserialization of EnumLiteral '"
                   + enumName + ":" + literalName + "' failed. ";
-            throw new DeserializationException(message);
+            throw new InvalidObjectException(message);
          }
       }
    }

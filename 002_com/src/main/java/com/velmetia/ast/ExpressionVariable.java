@@ -5,7 +5,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.fragment.Fragment;
-import com.velmetia.obf.language.LanguageSupport;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.match.AbstractRule;
 import com.velmetia.obf.match.PredicateRule;
@@ -63,7 +63,7 @@ public class ExpressionVariable extends TreeNode {
    */
   public ExpressionVariable() {
     boundTypesList = new ArrayList<Fragment<?>>();
-    childrenHolder = LanguageSupport.getInstance().getTemplateLanguageProvider()
+    childrenHolder = ReversePlugin.getInstance().getTemplateLanguageProvider()
             .newTemplate();
     childrenHolder.setLocked(true);
     childrenHolder.setGenerated(true);
@@ -87,7 +87,7 @@ public class ExpressionVariable extends TreeNode {
       ExpressionVariable result = new ExpressionVariable();
       result.setTargetClass((Block2) this.targetClass.copy());
       result.setValueType(this.valueType);
-      this.getMetaData().setFactory(result.getMetaData());
+      this.getMetaData().copyChildrenTo(result.getMetaData());
       return result;
   }
 
@@ -167,7 +167,7 @@ public class ExpressionVariable extends TreeNode {
 
       Variable clazz = new Variable();
       clazz.setName(utilityClassName);
-      invocation.setReceiver(clazz);
+      invocation.setParent5(clazz);
 
       try {
         ClassHandler clh = Activator.getDefault().getFeatureAccessModule()
@@ -175,7 +175,7 @@ public class ExpressionVariable extends TreeNode {
         // The empty type array selects the overload taking no arguments.
         MethodHandler method = clh.getMethod(INTERNAL_FILE_NAME_MARKER,
                 new String[0]);
-        invocation.addCitation(new FeatureBinding(invocation, method, clh));
+        invocation.setKind(new FeatureBinding(invocation, method, clh));
         clazz.setKind(new FeatureBinding(clazz, clh));
       } catch (ClassNotFoundException e) {
         throw new RuntimeException(e);

@@ -32,11 +32,11 @@ public class ExtensionVariable extends Method {
     }
 
     /**
-     * The copy starts from super.deepCopy() and not from deepCopy(). This class overrides
-     * deepCopy() to call duplicate(), so an unqualified call would recurse endlessly.
+     * The copy starts from super.copyMethod() and not from copyMethod(). This class overrides
+     * copyMethod() to call duplicate(), so an unqualified call would recurse endlessly.
      */
     public ExtensionVariable duplicate() {
-      ExtensionVariable result = (ExtensionVariable) super.deepCopy();
+      ExtensionVariable result = (ExtensionVariable) super.copyMethod();
       if (this.content != null) {
         result.setContent(this.content.copyIfStatement());
       }
@@ -79,7 +79,7 @@ public class ExtensionVariable extends Method {
         return;
       }
       // The condition block supplies the replacement. A single Expressible child is used directly.
-      Block block = this.content.getCondition();
+      Block2 block = this.content.getCondition();
 
       Expressible child = null;
       // An empty block also falls through to the else branch, because null is never an instanceof
@@ -108,15 +108,15 @@ public class ExtensionVariable extends Method {
         ((CallNode) p).setOwner(child);
       } else if (p instanceof BinaryExpression) {
         BinaryExpression op = (BinaryExpression) p;
-        if (op.getLeft() == this) {
-          op.setLeft(child);
-        } else if (op.getRight() == this) {
-          op.setRight(child);
+        if (op.getLeft2() == this) {
+          op.setLeft2(child);
+        } else if (op.getRight2() == this) {
+          op.setRight2(child);
         }
       } else if (p instanceof Method) {
         Method m = (Method) p;
-        if (m.getReceiver() == this) {
-          m.setReceiver(child);
+        if (m.getParent5() == this) {
+          m.setParent5(child);
         } else if (m.hasParameter((Expressible) this)) {
           // The replacement is inserted at this node's index before this node is removed, so it
           // takes over the same parameter position.
@@ -126,7 +126,7 @@ public class ExtensionVariable extends Method {
         }
       } else if (p instanceof Variable) {
         Variable v = (Variable) p;
-        if (v.getReceiver() == this) {
+        if (v.getParent5() == this) {
           v.setParent5(child);
         }
       } else {
@@ -185,7 +185,7 @@ public class ExtensionVariable extends Method {
     }
 
     @Override
-    public Method deepCopy() {
+    public Method copyMethod() {
       return duplicate();
     }
 
@@ -203,7 +203,7 @@ public class ExtensionVariable extends Method {
     }
 
     @Override
-    public Variable copyVariable() {
+    public Variable copy7() {
       return duplicate();
     }
 }

@@ -417,7 +417,7 @@ public class Method extends Variable
    * parameters.
    */
   @Override
-  public Variable copyVariable()
+  public Variable copy7()
   { return copyMethod(); }
 
   @Override

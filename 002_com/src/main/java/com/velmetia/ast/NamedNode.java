@@ -5,4 +5,6 @@ package com.velmetia.ast;
  * after the if statement, one level further up.
  */
 public interface NamedNode {
+
+	TreeNode getParent();
 }

@@ -1,7 +1,7 @@
 package com.velmetia.ast;
 
 import com.velmetia.obf.match.AbstractRule;
-import com.velmetia.obf.rule.ReferenceRule;
+import com.velmetia.obf.match.ReferenceRule;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.visitor.Visitor;

@@ -41,19 +41,19 @@ public class StringValueNode extends TreeNode implements Term {
 		visitor.visit(this, arg);
 	}
 
-	public void setCaseSensitive(boolean caseSensitive) {
+	public void setFlagK(boolean caseSensitive) {
 		this.caseSensitive = caseSensitive;
 	}
 
-	public boolean isCaseSensitive() {
+	public boolean isFlagK() {
 		return caseSensitive;
 	}
 
-	public void setNegated(boolean negated) {
+	public void setFlagJ(boolean negated) {
 		this.negated = negated;
 	}
 
-	public boolean isNegated() {
+	public boolean isFlagJ() {
 		return negated;
 	}
 
@@ -87,7 +87,7 @@ public class StringValueNode extends TreeNode implements Term {
 		return removed;
 	}
 
-	public void removeAllListeners() {
+	public void clearReferences() {
 		Iterator iter = iterateReferences();
 		while (iter.hasNext()) {
 			removeReference((LoopNode) (iter.next()));
@@ -164,7 +164,7 @@ public class StringValueNode extends TreeNode implements Term {
 			if (child instanceof TextNode) {
 				b.append(((TextNode) child).getLiteral());
 			} else if (child instanceof Expressible) {
-				b.append(((Expressible) child).getLiteralExpression().getLiteral());
+				b.append(((Expressible) child).getCache().getLiteral());
 			} else if (child instanceof MacroInvocation) {
 				// A macro call is rendered by callee name, e.g. callee "x" gives
 				// "[IncludedRootNodex]".
@@ -186,7 +186,7 @@ public class StringValueNode extends TreeNode implements Term {
 	}
 
 	/**
-	 * Both caches must be cleared together, or getLiteralText and getLiteralExpression could
+	 * Both caches must be cleared together, or getLiteralText and getCache could
 	 * disagree.
 	 */
 	final public void invalidate() {
@@ -334,7 +334,7 @@ public class StringValueNode extends TreeNode implements Term {
 	/**
 	 * The text is wrapped as-is without escaping, e.g. ab becomes "ab".
 	 */
-	public String toQuotedString() {
+	public String toText() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("\"");
 		builder.append(getLiteralText());
@@ -346,7 +346,7 @@ public class StringValueNode extends TreeNode implements Term {
 	 * Listeners and links, including the binding, are released before super.dispose().
 	 */
 	public void dispose() {
-		removeAllListeners();
+		clearReferences();
 
 		setAttribute((Loop) null);
 		setScope((Loop) null);

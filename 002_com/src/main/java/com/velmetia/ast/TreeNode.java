@@ -39,6 +39,7 @@ public abstract class TreeNode implements Serializable {
 	private TreeNode nextSibling;
 
 	private boolean marked;
+	private boolean disposed;
 	private Template language;
 	// >> - Annotation support.
 	private FHashSet annotations;
@@ -720,7 +721,12 @@ public abstract class TreeNode implements Serializable {
 		return false;
 	}
 
+	public boolean isDisposed() {
+		return disposed;
+	}
+
 	public void dispose() {
+		disposed = true;
 		// Disposes children first, then unlinks siblings and parent, then clears annotations.
 		Iterator iterator2 = childIterator();
 		while (iterator2.hasNext()) {

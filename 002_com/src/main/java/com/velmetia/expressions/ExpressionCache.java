@@ -145,11 +145,11 @@ public class ExpressionCache {
         // Labels are compared with ==, which for reference types means identity, not equals(). On
         // a match only b is copied, and tree is never copied.
         if (tree.getLabel() == a.getLabel()) {
-            return b.copy();
+            return b.duplicateAsExpressible();
         }
 
         // Every change below is made on this copy and its nodes, never on tree directly.
-        result = tree.copy();
+        result = tree.duplicateAsExpressible();
 
         // Branch order decides the handling. A node matching several of these types is only
         // treated by the first matching branch.
@@ -387,7 +387,7 @@ public class ExpressionCache {
             substitution = this.substitute(value, a, b);
 
             if (substitution != null && var != null && !var.equals(substitution)) {
-                var.setParent5(substitution);
+                var.setValue(substitution);
             } /* if */
 
             if (substitution instanceof TreeNode) {

@@ -1,6 +1,6 @@
 package com.velmetia.logic;
 
-import com.velmetia.obf.match.ClassRef;
+import com.velmetia.obf.match.CallResolver;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.ast.MoreEqualsOperator;
 import com.velmetia.ast.MoreOperator;
@@ -23,15 +23,16 @@ import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.LocalVariableAccess;
+import com.velmetia.logic.RuleEngine2;
 import com.velmetia.obf.expression.MutableAssignment;
 import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.expression.ValueAccess;
 import com.velmetia.obf.constraints.TreeUtils;
-import com.velmetia.obf.convention.IRuntimeValue;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.ParseResult;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.parse.NestedParseResult;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -59,8 +60,8 @@ public class ConditionEvaluator {
 
         // A value is taken only from a SingleVariableAccess binding. getValue may still give null,
         // which leaves binding null.
-        if (ResolutionRules.isPassthrough(key, isUnsupportedComparison, pr, ctx)) {
-            Binding keyBinding = pr.getBindingFor(key, ctx);
+        if (RuleEngine2.isPassthrough(key, isUnsupportedComparison, pr, ctx)) {
+            Expression keyBinding = pr.getBindingFor(key, ctx);
             if(keyBinding instanceof SingleVariableAccess) {
                 varVal = (SingleVariableAccess) keyBinding;
                 binding = varVal.getValue();
@@ -73,7 +74,7 @@ public class ConditionEvaluator {
             if (ctx != null) {
                 muttest = ctx.getSettings();
             }
-            IRuntimeValue effectiveValue = ClassRef.findConventionTarget(key, muttest, pr,
+            Component effectiveValue = CallResolver.findConventionTarget(key, muttest, pr,
                     key.getCache(), true, ctx);
             if (effectiveValue instanceof ParseResult) {
                 pr2evaluate = (ParseResult) effectiveValue;
@@ -124,7 +125,7 @@ public class ConditionEvaluator {
             if (subtree instanceof EnumLiteralValue) {
                 EnumLiteralValue enumNode = (EnumLiteralValue) subtree;
                 if (literalVal == null) {
-                    literalVal = enumNode.getLiteral4().getLiteral();
+                    literalVal = enumNode.getEnumLiteral().getLiteral();
                 }
             }
 
@@ -166,10 +167,10 @@ public class ConditionEvaluator {
         if (binding == null) {
             return TriState.UNDEFINED;
         }
-        if (!ResolutionRules.isPassthrough(subtreeVar, isUnsupportedComparison, pr, ctx)) {
+        if (!RuleEngine2.isPassthrough(subtreeVar, isUnsupportedComparison, pr, ctx)) {
             return TriState.UNDEFINED;
         }
-        Binding subtreeBinding = pr.getBindingFor(subtreeVar, ctx);
+        Expression subtreeBinding = pr.getBindingFor(subtreeVar, ctx);
         Value innerValue = null;
         if (subtreeBinding instanceof SingleVariableAccess) {
             innerValue = ((SingleVariableAccess) subtreeBinding).getValue();
@@ -228,8 +229,8 @@ public class ConditionEvaluator {
             }
             // Truthiness of a bound value: a non-empty string is TRUE, and a null or empty string
             // is FALSE. A null value skips to the next rule.
-            if (ResolutionRules.isPassthrough(varExpr, inverse, pr, ctx)) {
-                Binding keyBinding = pr.findBinding(expr.getKey(), causeScope, ctx);
+            if (RuleEngine2.isPassthrough(varExpr, inverse, pr, ctx)) {
+                Expression keyBinding = pr.findBinding(expr.getCache(), causeScope, ctx);
                 if (keyBinding instanceof SingleVariableAccess) {
                     rightTrivialValue = ((SingleVariableAccess) keyBinding).getValue();
                     if (rightTrivialValue != null) {
@@ -243,8 +244,8 @@ public class ConditionEvaluator {
             }
 
             // A ValueAccess binding is read as a boolean.
-            if (ResolutionRules.isTrivial(varExpr, inverse, pr, ctx)) {
-                Binding keyBinding = pr.getBindingFor(varExpr, ctx);
+            if (RuleEngine2.isTrivial(varExpr, inverse, pr, ctx)) {
+                Expression keyBinding = pr.getBindingFor(varExpr, ctx);
                 if (keyBinding instanceof ValueAccess) {
                     ValueAccess valueAccess = (ValueAccess) keyBinding;
                     if (valueAccess.getValue().asBoolean()) {
@@ -261,7 +262,7 @@ public class ConditionEvaluator {
 
             // As a last resort, a ParseResult convention target decides on its own, with no
             // literal and true as the second argument.
-            IRuntimeValue effectiveValue = ClassRef.findConventionTarget(varExpr, settings, pr, expr.getKey(), true,
+            Component effectiveValue = CallResolver.findConventionTarget(varExpr, settings, pr, expr.getCache(), true,
                     ctx);
             if (effectiveValue instanceof ParseResult) {
                 ParseResult newConvention = (ParseResult) effectiveValue;
@@ -296,7 +297,7 @@ public class ConditionEvaluator {
                     TreeNode subtreeNode = (TreeNode) iteratorVal.next();
                     if (subtreeNode instanceof TextNode) {
                         textNode = (TextNode) subtreeNode;
-                        if (textNode.getLength() > 0) {
+                        if (textNode.getLiteral().length() > 0) {
                             break;
                         }
                     }
@@ -360,7 +361,7 @@ public class ConditionEvaluator {
                     reporter = ErrorReporter.getDefault();
                 }
                 reporter.report(LogMessage.SIMPLE_LOGIC_HANDLER_UNSUPPORTED_NODE, new Object[] {expr.getClass(),
-                        ((TreeNode) expr).findLanguage(), expr.getKey()});
+                        ((TreeNode) expr).findLanguage(), expr.getCache()});
                 return TriState.UNDEFINED;
             }
         }
@@ -460,7 +461,7 @@ public class ConditionEvaluator {
      * if an assignment in pr targets something within them.
      */
     public static boolean isDirectlyResolvable(ParseResultView pr, Expressible control) {
-        if(!control.isMarked3()) {
+        if(!control.isMarked()) {
             return false;
         } else {
             if(containsFlagReference(control)) {
@@ -512,17 +513,17 @@ public class ConditionEvaluator {
 
     /**
      * Looks for a MutableAssignment whose target satisfies TreeUtils.contains(control, target). A
-     * NestedParseResult is searched up through all its parents, and any other view only at its own
+     * TreeNode is searched up through all its parents, and any other view only at its own
      * level. A null pr gives false.
      */
     public static boolean hasMatchingDefinition(ParseResultView pr, Expressible control) {
 
-        NestedParseResult treeNode = null;
+        com.velmetia.obf.cfg.TreeNode treeNode = null;
         MutableAssignment assign = null;
         Variable lhs = null;
 
-        if (pr instanceof NestedParseResult) {
-            treeNode = (NestedParseResult) pr;
+        if (pr instanceof com.velmetia.obf.cfg.TreeNode) {
+            treeNode = (com.velmetia.obf.cfg.TreeNode) pr;
             while(treeNode != null) {
                 assign = null;
                 Iterator bindings = treeNode.bindingIterator();

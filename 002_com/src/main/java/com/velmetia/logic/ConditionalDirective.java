@@ -1,5 +1,6 @@
 package com.velmetia.logic;
 
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.NumberLiteral;
@@ -16,7 +17,7 @@ import com.velmetia.obf.expression.ExpressionList;
 import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.expression.ValueAccess;
 import com.velmetia.grammar.component.ParseResult;
-import com.velmetia.obf.grammar.WalkResult;
+import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.lattice.Value;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.match.CallResolver;
@@ -59,7 +60,7 @@ public class ConditionalDirective extends Rule {
         // make sure we have a template, an assignment and an operand that differs from the assigned variable
         boolean valid = c != null && statement != null;
         if (valid) {
-            template = c.getTemplate();
+            template = c.getSettings();
             if (template == null) {
                 valid = false;
             } else {
@@ -81,7 +82,7 @@ public class ConditionalDirective extends Rule {
                             } else if (eType.equals(variable)) {
                                 valid = false;
                             } else {
-                                oLiteral = eType.toLiteral();
+                                oLiteral = eType.getCache();
                                 if (oLiteral == null) {
                                     valid = false;
                                 }
@@ -94,7 +95,7 @@ public class ConditionalDirective extends Rule {
         // Any missing template, assignment, variable, operand or operand literal aborts with an
         // exception instead of returning false.
         if (!valid) {
-            throw new RuntimeException("No expression for expressible '" + wrapper.getOperand().toLiteral() + "'.");
+            throw new RuntimeException("No expression for expressible '" + wrapper.getOperand().getCache() + "'.");
         }
 
         // The binding must be a SingleVariableAccess with a non-null value. Anything else skips
@@ -119,7 +120,7 @@ public class ConditionalDirective extends Rule {
                     while (i.hasNext()) {
                         condition = (ConditionExpression) i.next();
                         conditionVariable = condition.getVariable();
-                        if (conditionVariable != null && conditionVariable.toLiteral() != null) {
+                        if (conditionVariable != null && conditionVariable.getCache() != null) {
                             break;
                         }
                         // After the loop, condition is null when no condition variable has a
@@ -141,7 +142,6 @@ public class ConditionalDirective extends Rule {
                     }
                 }
                 if (isVariable) {
-                    getDirectiveImplementationStatus().getConditionHandler();
                     // A variable operand that is not a passthrough falls through to the text and
                     // number cases below. Neither matches a Variable, so it ends in the report.
                     if (RuleEngine2.isPassthrough(varToSetExpress, sense, prv, c)) {
@@ -165,12 +165,12 @@ public class ConditionalDirective extends Rule {
                                 statement.setEnabled(false);
                                 applied = false;
                             }
-                            return getDirectiveImplementationStatus().getConditionHandler().applyCondition(prv, condition, conditionVariable, applied, c, sense);
+                            return ReversePlugin.getInstance().getReverseEvaluators().isSatisfied(prv, condition, conditionVariable, applied, c, sense);
                         }
 
                         // The variable has no single value, try to match the value against its parse result
                         boolean isParseResult = true;
-                        WalkResult cond = CallResolver.findConventionTarget(varToSetExpress, template, prv, oLiteral, true, c);
+                        Component cond = CallResolver.findConventionTarget(varToSetExpress, template, prv, oLiteral, true, c);
                         if (!(cond instanceof ParseResult)) {
                             isParseResult = false;
                         } else {
@@ -190,7 +190,7 @@ public class ConditionalDirective extends Rule {
                                 } else {
                                     matches = false;
                                 }
-                                return getDirectiveImplementationStatus().getConditionHandler().applyCondition(prv, condition, conditionVariable, matches, c, sense);
+                                return ReversePlugin.getInstance().getReverseEvaluators().isSatisfied(prv, condition, conditionVariable, matches, c, sense);
                             }
                         }
                         return false;
@@ -267,13 +267,13 @@ public class ConditionalDirective extends Rule {
                     statement.setEnabled(false);
                     applied = false;
                 }
-                return getDirectiveImplementationStatus().getConditionHandler().applyCondition(prv, condition, conditionVariable, applied, c, sense);
+                return ReversePlugin.getInstance().getReverseEvaluators().isSatisfied(prv, condition, conditionVariable, applied, c, sense);
             }
         }
 
         // Fallback when the passthrough path did not resolve. Only an operand whose literal is
         // exactly "true" continues.
-        if (!"true".equals(eType.toLiteral().getLiteral())) {
+        if (!"true".equals(eType.getCache().getLiteral())) {
             return false;
         }
 
@@ -295,8 +295,8 @@ public class ConditionalDirective extends Rule {
             while (i.hasNext()) {
                 ConditionExpression ce = (ConditionExpression) i.next();
                 Expressible ceVariable = ce.getVariable();
-                if (ceVariable != null && ceVariable.toLiteral() != null) {
-                    getDirectiveImplementationStatus().getConditionHandler().applyCondition(prv, ce, ceVariable, ce.isTruthValue(), c, sense);
+                if (ceVariable != null && ceVariable.getCache() != null) {
+                    ReversePlugin.getInstance().getReverseEvaluators().isSatisfied(prv, ce, ceVariable, ce.isTruthValue(), c, sense);
                 }
             }
         }

@@ -19,7 +19,7 @@ import java.util.Iterator;
 public class RuleEngine {
 
 	private FHashSet matches;
-	private ConditionMatcher matcher;
+	private RuleEngine2 matcher;
 	private FHashSet pending;
 	private Rule rule;
 
@@ -100,10 +100,10 @@ public class RuleEngine {
 	}
 
 	// Keeps the back reference of the matcher in sync.
-	public boolean setMatcher(ConditionMatcher value) {
+	public boolean setMatcher(RuleEngine2 value) {
 		boolean changed = (false);
 		if (matcher != value) {
-			ConditionMatcher prior = matcher;
+			RuleEngine2 prior = matcher;
 			// The field is cleared before notifying the prior matcher, so if it calls back into
 			// this setter, the call finds nothing to change and ends.
 			if (matcher != null) {
@@ -119,7 +119,7 @@ public class RuleEngine {
 		return changed;
 	}
 
-	public ConditionMatcher getMatcher() {
+	public RuleEngine2 getMatcher() {
 		return matcher;
 	}
 
@@ -163,7 +163,7 @@ public class RuleEngine {
 								// Self-assignments and operands sharing the directive's key are
 								// skipped.
 								if ((operand != null) && (!operand.equals(directiveVar))) {
-									Literal operandKey = operand.getKey();
+									Literal operandKey = operand.getCache();
 									if ((operandKey != null) && (!operandKey.equals(key)) && ruleNode.isReadOnly()) {
 										TriState outcome = TriState.TRUE;
 										if (expressionList != null) {
@@ -273,7 +273,7 @@ public class RuleEngine {
 							if (value != null) {
 								Expressible operand = value.getOperand();
 								if ((operand != null) && (!operand.equals(directiveVar))) {
-									Literal operandKey = operand.getKey();
+									Literal operandKey = operand.getCache();
 									if ((operandKey != null) && (!operandKey.equals(key)) && (ruleNode != null) && ruleNode.isReadOnly()) {
 										TriState outcome = TriState.TRUE;
 										if (expressionList != null) {

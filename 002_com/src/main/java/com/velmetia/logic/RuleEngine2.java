@@ -5,7 +5,6 @@ import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.ast.Expression;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Not;
@@ -15,7 +14,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.expression.Binding;
+import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.expression.MutableAssignment;
@@ -33,7 +32,7 @@ import com.velmetia.obf.reasoning.NotReasoner;
 import com.velmetia.obf.reasoning.OrReasoner;
 import com.velmetia.obf.reasoning.StringLiteralReasoner;
 import com.velmetia.obf.reasoning.VariableReasoner;
-import com.velmetia.obf.rules.AssignmentRule;
+import com.velmetia.obf.rules.Rule;
 import com.velmetia.obf.rules.Resolver;
 import com.velmetia.obf.rules.RuleDefinition;
 
@@ -120,9 +119,9 @@ public class RuleEngine2 {
             return null;
         }
 
-        boolean needsCheck = curr.isCaseSensitive();
+        boolean needsCheck = curr.isFlagK();
         if (checkNegation) {
-            needsCheck = needsCheck || curr.isNegated();
+            needsCheck = needsCheck || curr.isFlagJ();
         }
         // An active walk context forces the lookup even when the node is neither case sensitive
         // nor negated.
@@ -131,7 +130,7 @@ public class RuleEngine2 {
             return null;
         }
 
-        Binding found = p.findBinding(curr.getKey(), expected.getLocalVariable(), c);
+        Expression found = p.findBinding(curr.getCache(), expected.getLocalVariable(), c);
         if (!(found instanceof ValueAccess)) {
             return null;
         }
@@ -194,12 +193,12 @@ public class RuleEngine2 {
         // Unlike resolveCondition, this check ignores the context's active flag and compares the
         // bound boolean with target directly.
         if (!(curr instanceof Variable)) {
-            boolean needsCheck = curr.isCaseSensitive();
+            boolean needsCheck = curr.isFlagK();
             if (checkNegation) {
-                needsCheck = needsCheck || curr.isNegated();
+                needsCheck = needsCheck || curr.isFlagJ();
             }
             if (needsCheck) {
-                Binding found = p.findBinding(curr.getKey(), what.getLocalVariable(), c);
+                Expression found = p.findBinding(curr.getCache(), what.getLocalVariable(), c);
                 if (found instanceof ValueAccess) {
                     boolean actual = ((ValueAccess) found).getValue().asBoolean();
                     if (actual != target) {
@@ -247,7 +246,7 @@ public class RuleEngine2 {
             resolved.setLocalVariable(local);
             resolved.addValue(v);
             resolved.setTarget(var);
-            p.add(resolved);
+            p.addBinding(resolved);
             return;
         }
 
@@ -258,12 +257,12 @@ public class RuleEngine2 {
             sVar.setLocalVariable(local);
             sVar.setValue(v);
             sVar.setTarget(var);
-            p.add(sVar);
+            p.addBinding(sVar);
 
             // The return value of isSatisfied is ignored here. Only a thrown MatchException
             // matters.
             for (Literal indirectRef : var.getIndirectReferences()) {
-                Binding expr = p.findBinding(indirectRef, local, c);
+                Expression expr = p.findBinding(indirectRef, local, c);
                 if (expr instanceof ConditionExpression) {
                     final ConditionExpression fInstance = (ConditionExpression) expr;
                     this.isSatisfied(p, fInstance, fInstance.getVariable(), fInstance.isTruthValue(), c, true);
@@ -273,7 +272,7 @@ public class RuleEngine2 {
             // Direct references are re-checked only when negation is being checked.
             if (checkNegation) {
                 for (Literal listener : var.getDirectReferences()) {
-                    Binding expr = p.findBinding(listener, local, c);
+                    Expression expr = p.findBinding(listener, local, c);
                     if (expr instanceof ConditionExpression) {
                         ConditionExpression fInstance = (ConditionExpression) expr;
                         this.isSatisfied(p, fInstance, fInstance.getVariable(), fInstance.isTruthValue(), c, true);
@@ -291,7 +290,7 @@ public class RuleEngine2 {
     private boolean tryShortcut(final ParseResultView p, Variable var, LocalVariableAccess local, Value v, WalkContext c, boolean checkNegation) throws MatchException {
         if (isPassthrough(var, checkNegation, p, c)) {
             Literal key = var.getCache();
-            Binding oldValue = p.findBinding(key, local, c);
+            Expression oldValue = p.findBinding(key, local, c);
             if (oldValue != null) {
 
                 if (oldValue instanceof ValueAccess) {
@@ -323,7 +322,7 @@ public class RuleEngine2 {
                     sVar.setLocalVariable(local);
                     sVar.addValue(v);
                     sVar.setTarget(var);
-                    p.add(sVar);
+                    p.addBinding(sVar);
                     return true;
                 }
 
@@ -336,9 +335,9 @@ public class RuleEngine2 {
     }
 
     private void fireHandlers(ParseResultView p, Expressible var, LocalVariableAccess local, Value v, WalkContext c, boolean checkNegation) throws MatchException {
-        List<AssignmentRule> listeners = var.getCitations();
+        List<Rule> listeners = var.getCitations();
         if (listeners != null) {
-            for (AssignmentRule listener : listeners) {
+            for (Rule listener : listeners) {
                 listener.apply(v, local, p, c, checkNegation);
             }
             return;
@@ -353,7 +352,7 @@ public class RuleEngine2 {
         Expressible curr = what.getVariable();
         // Nodes that are neither Expression nor passthrough only run their assignment rules before
         // being recorded.
-        boolean alreadyBetter = curr instanceof Expression || isPassthrough(curr, checkNegation, p, c);
+        boolean alreadyBetter = curr instanceof com.velmetia.ast.Expression || isPassthrough(curr, checkNegation, p, c);
 
         try {
             if (!alreadyBetter) {
@@ -365,7 +364,7 @@ public class RuleEngine2 {
             return false;
         }
 
-        p.add(what);
+        p.addBinding(what);
         return true;
     }
 
@@ -386,16 +385,16 @@ public class RuleEngine2 {
 
             final Variable var = (Variable) curr;
 
-            if (var.isCaseSensitive()) {
+            if (var.isFlagK()) {
                 return true;
             }
 
-            if (checkNegation && var.isNegated()) {
+            if (checkNegation && var.isFlagJ()) {
                 return true;
             }
 
             if (var.isReadOnly()) {
-                Loop layer = var.getParent4();
+                Loop layer = var.getAttribute();
                 if (layer == null) {
                     return true;
                 }
@@ -432,17 +431,17 @@ public class RuleEngine2 {
                 return true;
             }
 
-            if (var.isCaseSensitive()) {
+            if (var.isFlagK()) {
                 return true;
             }
 
-            if (checkNegation && (var.isNested() || var.isNegated())) {
+            if (checkNegation && (var.isNested() || var.isFlagJ())) {
                 return true;
             }
 
             // A read-only or flagged variable without an enclosing loop qualifies.
             if (var.isReadOnly() || var.isFlagged()) {
-                Loop layer = var.getParent4();
+                Loop layer = var.getAttribute();
                 if (layer == null) {
                     return true;
                 }

@@ -9,7 +9,7 @@ import org.joda.time.Duration;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
@@ -48,8 +48,8 @@ public class FeedbackStartup implements IStartup {
 			return;
 		}
 		
-		Calendar installDateCal = license.getInstallDate();
-		boolean isTrialLicense = manager.isTrialLicense(license);
+		Calendar installDateCal = license.getStartDate();
+		boolean isTrialLicense = manager.isTrial(license);
 		if(isTrialLicense && installDateCal != null) {
 			DateTime installDate = new DateTime(installDateCal);
 			DateTime today = new DateTime();

@@ -1,11 +1,10 @@
 package com.velmetia.registration;
 
 import com.velmetia.uml.messages.UmlLabPlugin;
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.licensing.ProductLicense;
 import com.velmetia.licensing.TrialLicense;
-import com.velmetia.licensing.TrialLicense.LicenseType;
+import com.velmetia.licensing.TrialLicenseAware.TrialStatus;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.registration.RegistrationActions.ForumResponseException;
 import com.velmetia.obf.resources.FontFactory;
@@ -269,14 +268,14 @@ public class RegistrationDialog extends TitleAreaDialog {
         setShellStyle(SWT.CLOSE | SWT.MIN | SWT.SYSTEM_MODAL);
         final LicenseManager licenseManager = UmlLabPlugin.getInstance().getSharedState();
         // check if there is a valid license
-        final License license = licenseManager.getActiveProvider();
+        final License license = licenseManager.getLicense();
         // Trial expansion applies only when there is no usable active license and a previous trial
-        // license reports EXPIRED. A missing trial license counts as NONE.
-        if (license == null || licenseManager.isExpired(license)) {
+        // license can still be expanded. A missing trial license counts as a trial not yet begun.
+        if (license == null || !licenseManager.isUsable(license)) {
             // check the state of a previous trial license
             final TrialLicense trialLicense = (TrialLicense) licenseManager.getProvider(TrialLicense.class);
-            final LicenseType trialType = trialLicense == null ? LicenseType.NONE : trialLicense.getType();
-            isTrialExpansion = trialType == LicenseType.EXPIRED;
+            final TrialStatus trialType = trialLicense == null ? TrialStatus.TRIAL_AVAILABLE : trialLicense.getTrialStatus();
+            isTrialExpansion = trialType == TrialStatus.TRIAL_EXPANSION_AVAILABLE;
         } else {
             // a valid license exists
             isTrialExpansion = false;
@@ -683,11 +682,11 @@ public class RegistrationDialog extends TitleAreaDialog {
                 return;
             }
             // set default preference "show registration dialog" to false
-            com.velmetia.umllab.ui.UmlLabPlugin.getDefault().getPreferenceStore().setValue("com.velmetia.umllab.showRegistrationDialog", false); //$NON-NLS-1$
-            final ProductLicense license = (ProductLicense) UmlLabPlugin.getInstance().getSharedState().getProvider(ProductLicense.class);
+            com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPreferenceStore().setValue("com.velmetia.umllab.showRegistrationDialog", false); //$NON-NLS-1$
+            final TrialLicense license = UmlLabPlugin.getInstance().getSharedState().getProvider(TrialLicense.class);
             // A trial contingent is only requested when a product license object exists.
             if (license != null) {
-                license.requestTrialContingent(TRIAL_CONTINGENT_URL, data.emailMd5());
+                license.applyRegistrationCode(TRIAL_CONTINGENT_URL, data.emailMd5());
             }
 
             // This closes the dialog with the OK return code.

@@ -103,6 +103,12 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 				}
 			}
 		}
+
+		// Contributed handlers are registered under their class names.
+		for (IConfigurationElement handlerElement : getHandlerElements()) {
+			LazyClassHandler handler = new LazyClassHandler(modules, handlerElement);
+			modules.setClassHandler(handler.getClassName(), null, handler);
+		}
 		return modules;
 	}
 

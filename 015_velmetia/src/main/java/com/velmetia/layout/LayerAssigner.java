@@ -65,7 +65,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
 
    public int assignLayer(GraphLayoutBase layout, NodeMap layerMap, EdgeList reversedEdges) {
       // Without a weight key, the layering runs with no edge weights.
-      return weightKey != null ? this.assignLayers(layout, layerMap, reversedEdges, layout.getEdgeWeights(weightKey)) : this.assignLayers(layout, layerMap, reversedEdges, null);
+      return weightKey != null ? this.assignLayers(layout, layerMap, reversedEdges, layout.getDataProvider(weightKey)) : this.assignLayers(layout, layerMap, reversedEdges, null);
    }
 
    public int assignLayers(GraphLayoutBase layout, NodeMap layerMap, EdgeList reversedEdges, DataMap2 edgeWeights) {
@@ -285,7 +285,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
    public int longestPathLayering(Graph g, NodeMap layerMap) {
       int flag = AbstractLayout.flag;
       NodeList guide = GraphReducer.reduce(g);
-      guide.normalize();
+      guide.reverse();
       NodeCursor nc = guide.nodes();
 
       while(nc.valid()) {

@@ -10,7 +10,7 @@ import com.velmetia.obf.graph.PathCursor;
 import com.velmetia.obf.util.Log;
 
 /**
- * Places nodes layer by layer. Within a layer nodes run along x using their height as extent, and
+ * Places nodes layer by layer. Within a layer nodes run along x using their width as extent, and
  * layers stack along y.
  */
 public class PolylineDrawer extends AbstractLayout {
@@ -100,13 +100,13 @@ public class PolylineDrawer extends AbstractLayout {
       int k = 0;
       while (true) {
         if (k < layer.length) {
-          length += this.graph.getNodeSize(layer[k]).height();
-          width = Math.max(width, this.graph.getNodeSize(layer[k]).width());
+          length += this.graph.getNodeSize(layer[k]).getWidth();
+          width = Math.max(width, this.graph.getNodeSize(layer[k]).getHeight());
           k++;
           if (i == 0)
             continue; 
         } 
-        // Adds the gaps between nodes. Example: three nodes of height 10 with nodeDistance 5 give
+        // Adds the gaps between nodes. Example: three nodes of width 10 with nodeDistance 5 give
         // 40.
         length += (layer.length - 1) * this.nodeDistance;
         maxLength = Math.max(maxLength, length);
@@ -127,9 +127,9 @@ public class PolylineDrawer extends AbstractLayout {
       while (true) {
         if (m < layer.length) {
           Node node = layer[m];
-          double w = count + (layerWidths[k] - this.graph.getNodeSize(node).width()) / 2.0D;
+          double w = count + (layerWidths[k] - this.graph.getNodeSize(node).getHeight()) / 2.0D;
           this.graph.setNodeLocation(node, new Point(pos, w));
-          pos += this.graph.getNodeSize(node).height() + this.nodeDistance;
+          pos += this.graph.getNodeSize(node).getWidth() + this.nodeDistance;
           m++;
           if (i == 0)
             continue; 
@@ -177,19 +177,19 @@ public class PolylineDrawer extends AbstractLayout {
     NodeCursor cursor = this.graph.nodeCursor();
     while (cursor.valid()) {
       Node node = cursor.node();
-      double nx = this.graph.getNodeCenter(node).x();
+      double nx = this.graph.getNodeCenter(node).getX();
       double left = 0.0D;
       double right = 0.0D;
       if (i != 0)
         return 0.0D; 
       for (NodeCursor nc = node.predecessors(); nc.valid(); ) {
-        left += this.graph.getNodeCenter(nc.node()).x() - nx;
+        left += this.graph.getNodeCenter(nc.node()).getX() - nx;
         nc.next();
         if (i != 0)
           break; 
       } 
       for (NodeCursor nc = node.successors(); nc.valid(); ) {
-        right += this.graph.getNodeCenter(nc.node()).x() - nx;
+        right += this.graph.getNodeCenter(nc.node()).getX() - nx;
         nc.next();
         if (i != 0)
           break; 
@@ -341,11 +341,11 @@ public class PolylineDrawer extends AbstractLayout {
             continue;
           } 
         } 
-        double p = this.graph.getNodeCenter(node).x();
+        double p = this.graph.getNodeCenter(node).getX();
         double diff = 0.0D;
         NodeCursor nc = node.predecessors();
         while (nc.valid()) {
-          diff += this.graph.getNodeCenter(nc.node()).x() - p;
+          diff += this.graph.getNodeCenter(nc.node()).getX() - p;
           nc.next();
           if (i != 0)
             break done; 
@@ -371,11 +371,11 @@ public class PolylineDrawer extends AbstractLayout {
             continue;
           } 
         } 
-        double p = this.graph.getNodeCenter(node).x();
+        double p = this.graph.getNodeCenter(node).getX();
         double diff = 0.0D;
         NodeCursor nc = node.successors();
         while (nc.valid()) {
-          diff += this.graph.getNodeCenter(nc.node()).x() - p;
+          diff += this.graph.getNodeCenter(nc.node()).getX() - p;
           nc.next();
           if (i != 0)
             break done; 
@@ -440,8 +440,8 @@ public class PolylineDrawer extends AbstractLayout {
    * Gap from the end of from to the start of to along x. It is negative when they overlap.
    */
   double slack(Node from, Node to) {
-    double fx = this.graph.getNodeLocation(from).x() + this.graph.getNodeSize(from).height();
-    double tx = this.graph.getNodeLocation(to).x();
+    double fx = this.graph.getNodeLocation(from).getX() + this.graph.getNodeSize(from).getWidth();
+    double tx = this.graph.getNodeLocation(to).getX();
     double result = tx - fx;
     return result;
   }
@@ -537,7 +537,7 @@ public class PolylineDrawer extends AbstractLayout {
         // Integer division. With 10 nodes, a change of 25 adds 2.
         this.totalStep += (newStep - oldStep) / this.graph.nodeCount();
         // Moved immediately, so later nodes in the same layer see the new position.
-        this.graph.setNodeLocation(node, this.graph.getNodeLocation(node).translated(shift, 0.0D));
+        this.graph.setNodeLocation(node, this.graph.getNodeLocation(node).translate(shift, 0.0D));
         this.previousShifts[node.getIndex()] = shift;
         this.stepSizes[node.getIndex()] = newStep;
       } 
@@ -553,13 +553,13 @@ public class PolylineDrawer extends AbstractLayout {
   double barycenterOffset(Node node) {
     int j = AbstractLayout.flag;
     double offset = 0.0D;
-    double p = this.graph.getNodeCenter(node).x();
+    double p = this.graph.getNodeCenter(node).getX();
     if (node.degree() > 0) {
       NodeCursor nc = node.neighbors();
       while (true) {
         if (nc.valid()) {
           Node ngh = nc.node();
-          double q = this.graph.getNodeCenter(ngh).x();
+          double q = this.graph.getNodeCenter(ngh).getX();
           offset += q - p;
           nc.next();
           if (j != 0)
@@ -616,7 +616,7 @@ public class PolylineDrawer extends AbstractLayout {
       PathCursor cursor = this.nodes.cursor();
       while (cursor.valid()) {
         Node node = (Node)cursor.current();
-        PolylineDrawer.this.graph.setNodeLocation(node, PolylineDrawer.this.graph.getNodeLocation(node).translated(offset, 0.0D));
+        PolylineDrawer.this.graph.setNodeLocation(node, PolylineDrawer.this.graph.getNodeLocation(node).translate(offset, 0.0D));
         cursor.next();
         if (i != 0)
           break; 

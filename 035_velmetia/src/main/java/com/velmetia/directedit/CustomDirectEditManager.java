@@ -5,9 +5,9 @@ import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.obf.editsupport.EditFilters;
 import com.velmetia.obf.editvalue.DirectEditValue;
 import com.velmetia.lexer.LexException;
-import com.velmetia.lexer.ParseException2;
+import com.velmetia.lexer.ParseException;
 import com.velmetia.lexer.TextValue;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.scope.NamespaceScope;
 
 import org.eclipse.gef.GraphicalEditPart;
@@ -40,7 +40,7 @@ public class CustomDirectEditManager extends com.velmetia.obf.celledit.DirectEdi
 			ff[ff.length - 1] = new NamespaceScope(128, element, Messages.CustomDirectEditManager_0);
 			return ff;
 		} else {
-			Log.getLogger().log(Messages.CustomDirectEditManager_1, new IllegalStateException(), 
+			UmlLabLogger.getInstance().log(Messages.CustomDirectEditManager_1, new IllegalStateException(), 
 					editPart.getClass().getSimpleName());
 			return new NamespaceScope[0];
 		}
@@ -72,10 +72,10 @@ public class CustomDirectEditManager extends com.velmetia.obf.celledit.DirectEdi
 						text.getCaretPosition());
 			}
             return Messages.CustomEdit_TokenMgrError1;
-		} else if (t instanceof ParseException2) {
+		} else if (t instanceof ParseException) {
 			if (select) {
 				// The end column of the last good token is used as-is as the selection start.
-				text.setSelection(((ParseException2)t).currentToken.endColumn,
+				text.setSelection(((ParseException)t).currentToken.endColumn,
 						text.getCaretPosition());
 			}
 			return Messages.CustomEdit_ParseException1;

@@ -1,7 +1,7 @@
 package com.velmetia.directedit;
 
-import com.velmetia.obf.celledit.ConversionRequest;
-import com.velmetia.obf.celledit.DirectEditKind;
+import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editvalue.ConversionException;
 import com.velmetia.obf.editvalue.DirectEditValue;
 import com.velmetia.lexer.TextValue;
@@ -54,7 +54,7 @@ public class OperationToPropertyEditManager extends CustomDirectEditManager {
 	 */
 	@Override
 	public void validateConversion(ConversionRequest request) throws Exception {
-		if (request.getEditKind() != DirectEditKind.OPERATION) {
+		if (request.getEditKind() != ParseNodeKind.OPERATION) {
 			throw new ConversionException("It is not allowed to convert an Operation in a Property."); //$NON-NLS-1$
 		}
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.directedit;
 
-import com.velmetia.obf.celledit.ConversionRequest;
-import com.velmetia.obf.celledit.DirectEditKind;
+import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editvalue.ConversionException;
 import com.velmetia.obf.editvalue.DirectEditValue;
 import com.velmetia.lexer.TextValue;
@@ -55,7 +55,7 @@ public class PropertyToOperationEditManager extends CustomDirectEditManager {
 	 */
 	@Override
 	public void validateConversion(ConversionRequest request) throws Exception {
-		if (request.getEditKind() != DirectEditKind.PROPERTY) {
+		if (request.getEditKind() != ParseNodeKind.ATTRIBUTE) {
 			throw new ConversionException("It is not allowed to convert a Property in an Operation."); //$NON-NLS-1$
 		}
 	}

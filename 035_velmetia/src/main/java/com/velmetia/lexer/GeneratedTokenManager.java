@@ -1222,7 +1222,7 @@ public class GeneratedTokenManager implements TokenManager
         "<", "=", "(", ")", "[", "]", "class", "true", 
         "false", "null", null, null, null, null, null, null, 
         null, null, null, null, null, null, null, null, 
-        null, null, "+", "-", "#", "~", 
+        null, "+", "-", "#", "~", null, 
     };
     int curLexState = 0;
     int defaultLexState = 0;

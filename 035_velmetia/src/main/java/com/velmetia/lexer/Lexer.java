@@ -30,7 +30,7 @@ public class Lexer implements ParserConstants {
      */
     public static final String[] jjstrLiteralImages = {
             "", null, null, null, null, ":", ";", ".", ",", "\'", "\"", ">", "<", "=", "(", ")", "[", "]", "class", "true"
-            , "false", "null", null, null, null, null, null, null, null, null, null, null, null, null, null, null, "+", "-", "#"
+            , "false", "null", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "+", "-", "#"
             , "~", null,
     };
     public static final String[] lexStateNames = {"DEFAULT",};

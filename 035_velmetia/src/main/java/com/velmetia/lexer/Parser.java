@@ -1,7 +1,7 @@
 package com.velmetia.lexer;
 
-import com.velmetia.obf.directedit.ConversionRequest;
-import com.velmetia.obf.directedit.DirectEditKind;
+import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNodeKind;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class Parser implements ParserConstants {
   final protected ConversionRequest parseSimpleName() throws ParseException {Token value = null;ConversionRequest request;
     value = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.SIMPLE_NAME);
+    request.setKind(ParseNodeKind.CLASSNAME);
     request.setName(value.image);
     {if (true) return request;}
     throw new Error("Missing return statement in function");
@@ -93,7 +93,7 @@ public class Parser implements ParserConstants {
     }
     nameToken = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.FIELD);
+    request.setKind(ParseNodeKind.ATTRIBUTE);
     request.setName(nameToken.image);
     if (matchSeparator(3)) {
       consumeToken(13);
@@ -158,7 +158,7 @@ public class Parser implements ParserConstants {
     }
     nameToken = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.METHOD);
+    request.setKind(ParseNodeKind.OPERATION);
     request.setName(nameToken.image);
     if (visibilityToken != null) {
       request.setVisibility(visibilityToken.image);
@@ -202,7 +202,7 @@ public class Parser implements ParserConstants {
   final protected ConversionRequest parseParamDecl() throws ParseException {Token nameToken = null, typeToken = null, valueToken = null, suffixToken = null;ConversionRequest request;
     nameToken = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.PARAMETER);
+    request.setKind(ParseNodeKind.PARAMETER);
     request.setName(nameToken.image);
     if (matchSuffixes(3)) {
       consumeToken(5);
@@ -244,7 +244,7 @@ public class Parser implements ParserConstants {
       consumeToken(11);
     }
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.IMPORT);
+    request.setKind(ParseNodeKind.STEREOTYPE);
     request.setName(nameToken.image);
     {if (true) return request;}
     throw new Error("Missing return statement in function");
@@ -257,7 +257,7 @@ public class Parser implements ParserConstants {
   final protected ConversionRequest parseNameChain() throws ParseException {Token nameToken = null;ConversionRequest request = null;ConversionRequest child = null;ConversionRequest cur = null;
     nameToken = consumeToken(34);
     request = child = new ConversionRequest();
-    request.setKind(DirectEditKind.NAME_SEGMENT);
+    request.setKind(ParseNodeKind.PACKAGE);
     request.setName(nameToken.image);
     // At least one separator and second name are required, because the body runs once before the
     // loop test.
@@ -276,7 +276,7 @@ public class Parser implements ParserConstants {
       nameToken = consumeToken(34);
       cur = child;
       child = new ConversionRequest();
-      child.setKind(DirectEditKind.NAME_SEGMENT);
+      child.setKind(ParseNodeKind.PACKAGE);
       child.setName(nameToken.image);
       cur.addChild(child);
       if (!matchLoopSeq(3)) {
@@ -363,7 +363,7 @@ public class Parser implements ParserConstants {
       throw new ParseException();
     }
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.FIELD);
+    request.setKind(ParseNodeKind.ATTRIBUTE);
     request.setName(nameToken.image);
     if (typeToken != null) {
       request.setTypeName(typeToken.image);
@@ -379,7 +379,7 @@ public class Parser implements ParserConstants {
   final protected ConversionRequest parseClassDecl() throws ParseException {Token nameToken = null;ConversionRequest request;
     nameToken = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.METHOD);
+    request.setKind(ParseNodeKind.OPERATION);
     request.setName(nameToken.image);
     consumeToken(14);
     if  (matchCommaListRest(3))  {
@@ -413,7 +413,7 @@ public class Parser implements ParserConstants {
   final protected ConversionRequest parseTypedName() throws ParseException {Token nameToken = null;ConversionRequest request;
     nameToken = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.PARAMETER);
+    request.setKind(ParseNodeKind.PARAMETER);
     request.setName(nameToken.image);
     consumeToken(5);
     nameToken = consumeToken(34);
@@ -428,7 +428,7 @@ public class Parser implements ParserConstants {
   final protected ConversionRequest parseSpecialDecl() throws ParseException {Token nameToken = null;ConversionRequest request;
     nameToken = consumeToken(34);
     request = new ConversionRequest();
-    request.setKind(DirectEditKind.REFERENCE);
+    request.setKind(ParseNodeKind.NESTEDCLASSNAME);
     request.setName(nameToken.image);
     consumeToken(7);
     consumeToken(34);

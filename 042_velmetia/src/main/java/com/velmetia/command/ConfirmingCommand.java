@@ -3,6 +3,7 @@ package com.velmetia.command;
 import com.velmetia.obf.command.ModelCommand;
 import com.velmetia.obf.command.ModelCommand.DeleteElementsCommand;
 import com.velmetia.obf.ui.UiHelper;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 
@@ -39,7 +40,7 @@ public class ConfirmingCommand extends ModelCommand
    * Builds a ConfirmingCommand around the given command object.
    */
   public static class ConfirmingCommandBuilder extends
-      ModelOperation.OperationFactory<ConfirmingCommand, DeleteElementsCommand>
+      UmlCommand.UmlCommandFactory<ConfirmingCommand, DeleteElementsCommand>
   {
     @Override
     public ConfirmingCommand create(DeleteElementsCommand commandObject) {

@@ -3,7 +3,7 @@ package com.velmetia.preferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -62,7 +62,7 @@ public class UmlLabPreferencePage extends FieldEditorPreferencePage implements
               }
             }
           } catch (BackingStoreException ex) {
-            StatusLogger.getInstance().logWarning(
+            UmlLabLogger.getInstance().logWarning(
                 "Cannot reset \"don't show\" flags.",
                 ex,
                 new Object[0]);

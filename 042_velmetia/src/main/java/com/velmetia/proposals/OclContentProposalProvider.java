@@ -3,7 +3,7 @@ package com.velmetia.proposals;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.fieldassist.IContentProposalProvider;
@@ -108,7 +108,7 @@ public class OclContentProposalProvider implements IContentProposalProvider
     // Both context and constraint kind are required; without either, a warning is logged and only
     // the placeholder entry is returned.
     if (context == null || constraintKind == null) {
-      StatusLogger
+      UmlLabLogger
           .getInstance()
           .logWarning(
           "Unable to provide OCL completion proposals - the necessary context information has not bean specified.",
@@ -134,9 +134,9 @@ public class OclContentProposalProvider implements IContentProposalProvider
           } catch (@SuppressWarnings("unused") SkipProposalException e) {
             continue;
           } catch (Exception e) {
-            StatusLogger
+            UmlLabLogger
                 .getInstance()
-                .logError("Unexpected Error while creating completion proposal", e, new Object[0]);
+                .log("Unexpected Error while creating completion proposal", e, new Object[0]);
             // if any other exception escapes, then keep proposal.content as-is
             // but reassign it if it's null
           }

@@ -16,4 +16,5 @@ public interface AssociationEnd extends RangeElement {
 	OperationNode getSourceOperation();
 	OperationNode getTargetOperation();
 	ClassDiagram getBorderDecorationContainer();
+	boolean isSourceLabel();
 }

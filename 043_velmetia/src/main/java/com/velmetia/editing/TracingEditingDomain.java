@@ -52,6 +52,13 @@ public class TracingEditingDomain extends TransactionalEditingDomainImpl {
 		defaultTransactionOptions = options;
 	}
 
+	/**
+	 * The options set by {@link #setDefaultTransactionOptions(Map)}, empty by default.
+	 */
+	public Map<?, ?> getDefaultTransactionOptions() {
+		return defaultTransactionOptions;
+	}
+
 	@Override
 	public InternalTransaction startTransaction(boolean readOnly, Map options) throws InterruptedException {
 		Map<Object, Object> merged = new HashMap<Object, Object>(defaultTransactionOptions);

@@ -656,6 +656,18 @@ public final class LicenseManager {
 	}
 
 	/**
+	 * The marketplace licensing client's answer for the licence of a product feature, e.g.
+	 * "de.ixveza.feature.corediagrams". The query is valid for seven days.
+	 */
+	public de.ixveza.platform.marketplace.licensing.client.LicenseResponse getLicenseResponse(String featureId)
+			throws LicenseException {
+		return de.ixveza.platform.marketplace.licensing.client.LicensingClient.get().queryLicense(
+				new de.ixveza.platform.marketplace.licensing.client.LicenseRequest(featureId,
+						com.velmetia.platform.marketplace.client.CheckoutEnvironment.LIVE, null, 10080,
+						"de.ixveza.umllab")); //$NON-NLS-1$
+	}
+
+	/**
 	 * @return (Short) expiration period information if applicable. If the
 	 *         license period cannot be determined, returns <code>null</code>.
 	 */

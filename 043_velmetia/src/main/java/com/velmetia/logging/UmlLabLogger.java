@@ -48,6 +48,13 @@ public class UmlLabLogger {
      * message. WARNING, ERROR and CANCEL (codes at or above WARNING) go to stderr, and OK and INFO
      * go to stdout.
      */
+    /**
+     * Logs a warning, formatting the message with the arguments as log does.
+     */
+    public void warn(String message, Throwable exception, Object... arguments) {
+        logStatus(new Status(IStatus.WARNING, "com.velmetia.umllab", format(message == null ? "" : message, arguments), exception));
+    }
+
     public void logStatus(IStatus status) {
         if(Platform.isRunning())
             StatusLog.getCurrent().log(status);

@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.obf.drawing.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 
 import java.util.List;
 
@@ -11,14 +11,14 @@ import org.eclipse.draw2d.geometry.Rectangle;
 /**
  * Stacks children along the chosen axis, each at its preferred size.
  */
-public class StackLayout extends FlowLayoutManager {
+public class StackLayout extends ShrinkingToolbarLayout {
 
 	public StackLayout(boolean horizontal) {
 		super(horizontal, false);
 	}
 	
 	public void layout(IFigure container) {
-		List children = getLayoutChildren(container);
+		List children = getVisibleChildren(container);
 		int i, size = children.size();
 
 		// The transposer swaps axes for the horizontal case, so the code below always treats

@@ -1,7 +1,7 @@
 package com.velmetia.palette;
 
 import com.velmetia.obf.creationtools.ClassDiagramCreationTool;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.plugin.DiagramPlugin;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.palettesupport.AbstractPaletteFactory;

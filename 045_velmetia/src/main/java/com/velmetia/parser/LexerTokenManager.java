@@ -1,6 +1,12 @@
 package com.velmetia.parser;
 
-public class LexerTokenManager implements TokenSource
+import com.velmetia.lexer.CharStream;
+import com.velmetia.lexer.LexException;
+import com.velmetia.lexer.ParserConstants;
+import com.velmetia.lexer.Token;
+import com.velmetia.lexer.TokenManager;
+
+public class LexerTokenManager implements ParserConstants
 {
 
 	public java.io.PrintStream out = System.out;
@@ -933,7 +939,7 @@ public class LexerTokenManager implements TokenSource
 	{
 		// A null fixed image means the token text is taken from the stream.
 		final String k = tokenImage[matchedKind];
-		final String img = (k == null ? inputStream.getImage() : k);
+		final String img = (k == null ? inputStream.GetImage() : k);
 		final int beginLine = inputStream.getBeginLine();
 		final int beginColumn = inputStream.getBeginColumn();
 		final int endLine = inputStream.getEndLine();
@@ -963,7 +969,7 @@ public class LexerTokenManager implements TokenSource
 		{
 			try
 			{
-				curChar = inputStream.beginToken();
+				curChar = inputStream.BeginToken();
 			}
 			catch(java.io.IOException e)
 			{
@@ -978,7 +984,7 @@ public class LexerTokenManager implements TokenSource
 				inputStream.backup(0);
 				// Skips chars up to 32 whose bit is set in the mask before matching starts.
 				while (curChar <= 32 && (0x100002600L & (1L << curChar)) != 0L)
-					curChar = inputStream.beginToken();
+					curChar = inputStream.BeginToken();
 			}
 			catch(java.io.IOException e1)
 			{
@@ -1018,7 +1024,7 @@ public class LexerTokenManager implements TokenSource
 		{
 			eof = true;
 			// The partial image is reported only when more than one char was consumed.
-			c = inputStreamLen <= 1 ? "" : inputStream.getImage();
+			c = inputStreamLen <= 1 ? "" : inputStream.GetImage();
 			// At end of input the error is placed just after the last char. A newline moves it to
 			// column 0 of the next line.
 			if (curChar == '\n' || curChar == '\r')
@@ -1032,9 +1038,9 @@ public class LexerTokenManager implements TokenSource
 		if (!eof)
 		{
 			inputStream.backup(1);
-			c = inputStreamLen <= 1 ? "" : inputStream.getImage();
+			c = inputStreamLen <= 1 ? "" : inputStream.GetImage();
 		}
-		throw new TokenMgrError(eof, curLexState, errP, errC, c, curChar, 0);
+		throw new LexException(eof, curLexState, errP, errC, c, curChar, 0);
 	}
 	private void addState(int state)
 	{
@@ -1107,7 +1113,7 @@ public class LexerTokenManager implements TokenSource
 		// Only state 0, "DEFAULT", exists. Any other value throws and leaves curLexState
 		// unchanged.
 		if (lexState >= 1 || lexState < 0)
-			throw new TokenMgrError("Error: Ignoring invalid lexical state : " + lexState + ". State unchanged.", 2);
+			throw new LexException("Error: Ignoring invalid lexical state : " + lexState + ". State unchanged.", 2);
 		else
 			curLexState = lexState;
 	}

@@ -1,5 +1,11 @@
 package com.velmetia.parser;
 
+import com.velmetia.lexer.CharStream;
+import com.velmetia.lexer.LexException;
+import com.velmetia.lexer.ParserConstants;
+import com.velmetia.lexer.Token;
+import com.velmetia.lexer.TokenManager;
+
 import java.io.IOException;
 
 public class TokenScanner implements TokenManager {
@@ -1062,7 +1068,7 @@ public class TokenScanner implements TokenManager {
         // Only lexical state 0, "DEFAULT", exists; any other value throws and leaves lexState
         // unchanged.
         if (lexState >= 1 || lexState < 0) {
-            throw new TokenMgrError("Error: Ignoring invalid lexical state : " + lexState + ". State unchanged.", 2);
+            throw new LexException("Error: Ignoring invalid lexical state : " + lexState + ". State unchanged.", 2);
         } else {
             this.lexState = lexState;
         }
@@ -1074,7 +1080,7 @@ public class TokenScanner implements TokenManager {
         // from the stream.
         String curTokenImage = tokenImage[matchedKind];
         if (curTokenImage == null) {
-            curTokenImage = charStream.getImage();
+            curTokenImage = charStream.GetImage();
         }
         int beginLine = charStream.getBeginLine();
         int beginColumn = charStream.getBeginColumn();
@@ -1152,7 +1158,7 @@ public class TokenScanner implements TokenManager {
         int curPos = 0;
         for (;;) {
             try {
-                currentChar = charStream.beginToken();
+                currentChar = charStream.BeginToken();
             } catch (IOException e1) {
                 // End of input before any token yields kind 0, whose image is "".
                 matchedKind = 0;
@@ -1166,7 +1172,7 @@ public class TokenScanner implements TokenManager {
                     if (currentChar > 32 || ((1L << currentChar) & 0x100002600L) == 0L) {
                         break;
                     }
-                    currentChar = charStream.beginToken();
+                    currentChar = charStream.BeginToken();
                 }
             } catch(IOException e1) {
                 // End of input while skipping blanks restarts the loop, where beginToken fails
@@ -1203,7 +1209,7 @@ public class TokenScanner implements TokenManager {
         } catch (IOException e1) {
             EOFSeen = true;
             // error_after is the text read so far, empty when at most one character was read.
-            error_after = (curPos <= 1) ? "" : charStream.getImage();
+            error_after = (curPos <= 1) ? "" : charStream.GetImage();
             // At end of input the column moves one past the last character, and a trailing line
             // break moves the error to the next line, column 0.
             if (currentChar == 10 || currentChar == 13) {
@@ -1214,9 +1220,9 @@ public class TokenScanner implements TokenManager {
         }
         if (!EOFSeen) {
             charStream.backup(1);
-            error_after = (curPos <= 1) ? "" : charStream.getImage();
+            error_after = (curPos <= 1) ? "" : charStream.GetImage();
         }
-        throw new TokenMgrError(EOFSeen, lexState, error_line, error_column, error_after, currentChar, 0);
+        throw new LexException(EOFSeen, lexState, error_line, error_column, error_after, currentChar, 0);
     }
 
 

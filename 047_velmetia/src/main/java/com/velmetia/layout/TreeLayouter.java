@@ -496,13 +496,13 @@ public class TreeLayouter extends AbstractLayouter2
         {
             if(nodeinfo.cornerPlaced)
             {
-                path.prependPoint(new Point(0.0D, -height / 2D + sideOffset));
+                path.setSourcePoint(new Point(0.0D, -height / 2D + sideOffset));
                 startX = graph.getX(source) + width + margin;
                 startY = graph.getY(source) + sideOffset;
                 if(!dummy)
                     break start;
             }
-            path.prependPoint(new Point((-width) / 2D + sideOffset, 0.0D));
+            path.setSourcePoint(new Point((-width) / 2D + sideOffset, 0.0D));
             startX = graph.getX(source) + sideOffset;
             startY = graph.getY(source) + height + margin;
         }

@@ -4,7 +4,7 @@ import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.diff.DifferenceManager;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.commands.GenerationJobRunner;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.patches.ApplyChangesCommand;
 
 import java.util.Collection;
@@ -26,9 +26,9 @@ public class ApplyChangesAction extends ChangeAction {
         Collection<Difference> differences = differenceManager.getDifferences();
         ApplyChangesCommand.ApplyChangesInput input = new ApplyChangesCommand.ApplyChangesInput(p, traceLinks, differences);
         try {
-            IStatus status = GenerationJobRunner.getInstance().run(input, monitor, null);
+            IStatus status = OperationExecutor.getInstance().runOperation(input, monitor, null);
             ErrorReporter.getInstance().log(status);
-        } catch (GenerationJobRunner.GenerationJobException e) {
+        } catch (OperationExecutor.OperationException e) {
             // A failed job is logged like a successful one, so this method never throws it to the
             // caller.
             ErrorReporter.getInstance().log(e.getStatus());

@@ -4,8 +4,8 @@ import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.diff.DifferenceManager;
-import com.velmetia.obf.commands.GenerationLauncher;
-import com.velmetia.obf.commands.ViewBase;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.patches.ApplyPatchesCommand;
 
 import java.util.Collection;
@@ -28,8 +28,8 @@ public class CreatePatchesAction extends ChangeAction {
         return new Runnable() {
             @Override
             public void run() {
-                // The cast holds because ApplyPatchesInput is a ViewEntry through PatchContext.
-                GenerationLauncher.launch(CodegenPlugin.getDefault(), (ViewBase.ViewEntry) input);
+                // The cast holds because ApplyPatchesInput is a UmlCommandArguments through PatchContext.
+                OperationJobs.scheduleUserRequest(CodegenPlugin.getDefault(), (UmlCommand.UmlCommandArguments) input);
             }
         };
     }

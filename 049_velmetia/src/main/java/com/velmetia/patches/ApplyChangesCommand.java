@@ -8,7 +8,7 @@ import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.mapping.CodeModelMapping;
 import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.commands.ViewBase;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -48,7 +48,7 @@ import org.eclipse.uml2.uml.Package;
  * Applies changes to code.
  */
 public class ApplyChangesCommand extends
-		ViewBase<ApplyChangesCommand.ApplyChangesInput> {
+		UmlCommand<ApplyChangesCommand.ApplyChangesInput> {
 
 	public interface ListenerProvider {
 
@@ -57,7 +57,7 @@ public class ApplyChangesCommand extends
 	}
 
 	public static class ApplyChangesCommandFactory extends
-			CommandFactory<ApplyChangesCommand, ApplyChangesCommand.ApplyChangesInput> {
+			UmlCommandFactory<ApplyChangesCommand, ApplyChangesCommand.ApplyChangesInput> {
 		@Override
 		public ApplyChangesCommand create(ApplyChangesInput input) {
 			return new ApplyChangesCommand(input);
@@ -71,7 +71,7 @@ public class ApplyChangesCommand extends
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			throws ExecutionException, CoreException {
-		final Collection<Difference> fileChanges = getInput().fileChanges;
+		final Collection<Difference> fileChanges = getData().fileChanges;
 
 		// Each file is kept once even if several differences name it, in the order of the
 		// differences, for the post-generate event.
@@ -87,7 +87,7 @@ public class ApplyChangesCommand extends
 		final ChangeListener listener = CodegenPlugin.getDefault()
 				.getEditorHandler();
 		if (listener != null) {
-			listener.initialize(getErrorReporter());
+			listener.initialize(ErrorReporter.getDefault());
 		}
 
 		// Collects one OK status per difference, plus an ERROR for each failed delete.
@@ -105,7 +105,7 @@ public class ApplyChangesCommand extends
 						fileChanges.size());
 				progress.setTaskName("Apply changes to code");
 
-				Package p = getInput().modelPackage;
+				Package p = getData().modelPackage;
 				CodeWritingManager cwm = CodegenPlugin.getDefault()
 						.getCodeWritingManager();
 				CodeModelMapping codeModelMapping = cwm.getInfos(p);
@@ -142,7 +142,7 @@ public class ApplyChangesCommand extends
 						if (javaElement instanceof ICompilationUnit) {
 							CompilationUnitWriter.writeSource(
 									(ICompilationUnit) javaElement, newText,
-									getErrorReporter());
+									ErrorReporter.getDefault());
 						}
 
 						if (listener != null) {
@@ -159,7 +159,7 @@ public class ApplyChangesCommand extends
 				// The mapping is saved once, after all files, and before the timestamps are
 				// updated.
 				codeModelMapping.save(false, true);
-				updateTimestamps(getInput().modelPackage, getInput().traceLinks, progress);
+				updateTimestamps(getData().modelPackage, getData().traceLinks, progress);
 
 				// The event carries every file named by a difference, including deleted ones.
 				cwm.firePostGenerateFiles(p, false, changedFiles);
@@ -420,7 +420,7 @@ public class ApplyChangesCommand extends
 		void onFileWritten(String codeText, IFile file);
 	}
 
-	public static class ApplyChangesInput extends ViewEntry {
+	public static class ApplyChangesInput extends UmlCommandArguments {
 
 		private final Package modelPackage;
 		private final Collection<Difference> fileChanges;
@@ -436,8 +436,8 @@ public class ApplyChangesCommand extends
 	}
 
 	@Override
-	protected Category getCategory() {
-		return Category.CODE;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.NONE;
 	}
 
 }

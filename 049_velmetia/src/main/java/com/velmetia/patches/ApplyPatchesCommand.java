@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
+import name.fraser.neil.plaintext.StandardBreakScorer;
 import name.fraser.neil.plaintext.diff_match_patch;
 import name.fraser.neil.plaintext.diff_match_patch.Patch;
 
@@ -27,7 +28,7 @@ import org.eclipse.uml2.uml.Element;
 
 public class ApplyPatchesCommand extends BasePatchCommand<ApplyPatchesCommand.ApplyPatchesInput> {
 
-	public static class ApplyPatchesCommandFactory extends CommandFactory<ApplyPatchesCommand, ApplyPatchesCommand.ApplyPatchesInput> {
+	public static class ApplyPatchesCommandFactory extends UmlCommandFactory<ApplyPatchesCommand, ApplyPatchesCommand.ApplyPatchesInput> {
 		@Override
 		public ApplyPatchesCommand create(ApplyPatchesInput input) {
 			return new ApplyPatchesCommand(input);
@@ -63,10 +64,10 @@ public class ApplyPatchesCommand extends BasePatchCommand<ApplyPatchesCommand.Ap
 
 	private List<IFile> findUnresolvedFiles() {
 		List<IFile> unresolvedFiles = new ArrayList<IFile>();
-		Resource r = getInput().modelPackage.eResource();
+		Resource r = getData().modelPackage.eResource();
 		PatchStereotypeHelper patchHelper = CodegenPlugin.getDefault().getResourceHelper();
-		diff_match_patch dmp = new diff_match_patch();
-		for (Difference diffElement : getInput().differences) {
+		diff_match_patch dmp = new diff_match_patch(new StandardBreakScorer());
+		for (Difference diffElement : getData().differences) {
 			IFile file = diffElement.getFile();
 			ContentSource cs = (ContentSource) AdapterUtil.getAdapter(file, ContentSource.class);
 			Element root = findRootElement(r, cs);
@@ -99,7 +100,7 @@ public class ApplyPatchesCommand extends BasePatchCommand<ApplyPatchesCommand.Ap
 	}
 
 	@Override
-	protected Category getCategory() {
-		return Category.PATCHES;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.WRITE;
 	}
 }

@@ -1,12 +1,12 @@
 package com.velmetia.patches;
 
 import com.velmetia.obf.source.ContentSource;
-import com.velmetia.obf.changes.ChangeEntry;
-import com.velmetia.obf.changes.ChangeKind;
-import com.velmetia.obf.changes.ChangeStore;
-import com.velmetia.obf.changes.StoreHolder;
-import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
-import com.velmetia.obf.commands.ViewBase;
+import com.velmetia.obf.store.ChangeEntry;
+import com.velmetia.obf.store.ChangeKind;
+import com.velmetia.obf.store.ChangeStore;
+import com.velmetia.obf.store.StoreHolder;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -26,7 +26,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 /**
  * Base class for all patch handling classes.
  */
-public abstract class BasePatchCommand<P extends BasePatchCommand.PatchContext> extends ViewBase<P> {
+public abstract class BasePatchCommand<P extends BasePatchCommand.PatchContext> extends UmlCommand<P> {
 
     protected BasePatchCommand(String name, P input) {
         super(name, input);
@@ -102,14 +102,14 @@ public abstract class BasePatchCommand<P extends BasePatchCommand.PatchContext> 
                 				"Choosing the first Classifier. Found: %s",
                               Integer.valueOf(size), diffElement.getFullPath(),
                               files);
-                getErrorReporter().log(ErrorCategory.WARNING, warning);
+                getContext().log3(Severity.WARNING, warning);
                 return classifier;
             } else {
                 warning =
                 		String.format("Found %s elements accessing root element for resource %s. " +
                 				"Choosing the first Element. Found: %s", Integer.valueOf(size), diffElement.getFullPath(),
                 				files);
-                getErrorReporter().log(ErrorCategory.WARNING, warning);
+                getContext().log3(Severity.WARNING, warning);
             }
         }
         // Reached with exactly one match, or with several matches and no Classifier among them.
@@ -117,14 +117,14 @@ public abstract class BasePatchCommand<P extends BasePatchCommand.PatchContext> 
     }
 
     @Override
-	protected Category getCategory() {
-		return Category.PATCHES;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.WRITE;
 	}
 
 	/**
 	 * Carries the model package that patch commands work on.
 	 */
-	public static class PatchContext extends ViewEntry {
+	public static class PatchContext extends UmlCommandArguments {
 
         final org.eclipse.uml2.uml.Package modelPackage;
 

@@ -2,21 +2,21 @@ package com.velmetia.patches;
 
 import com.velmetia.codegen.util.LineEndings;
 import com.velmetia.actions.ChangeAction;
-import com.velmetia.obf.commands.CommandBase;
-import com.velmetia.obf.commands.GenerationJobRunner;
-import com.velmetia.obf.commands.ViewBase;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.ResultCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.codegen.core.AbstractCodeGenerator;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.codegen.core.GenerationTarget;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.diff.DifferenceManager;
-import com.velmetia.obf.env.Environment;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.codegen.filter.GeneratorSelection;
-import com.velmetia.obf.license.LicenseException;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.mode.GenerationMode;
 import com.velmetia.codegen.observed.ChangeTracker;
-import com.velmetia.obf.preferences.Preference;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.generation.request.GenerationRequest;
 import com.velmetia.codegen.roundtrip.GenerationStrategy;
@@ -44,7 +44,7 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
  * the differences, and applies the pending change. It then updates the mapping between source code
  * and model.
  */
-public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSettings, RoundtripAssurer.AssureResult> {
+public class RoundtripAssurer extends ResultCommand<RoundtripAssurer.AssureSettings, RoundtripAssurer.AssureResult> {
 
 	private static final String SUCCESS_MESSAGE = 
 		"Compared generated code with originally reverse engineered code successfully.";
@@ -60,7 +60,7 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 	 */
 	private static final int COMPARE_STEP = 69;
 
-	public static final class AssureFactory extends Factory<RoundtripAssurer, AssureSettings> {
+	public static final class AssureFactory extends UmlCommandFactory<RoundtripAssurer, AssureSettings> {
 
 		public RoundtripAssurer create(AssureSettings entry) {
 			return new RoundtripAssurer(entry);
@@ -86,7 +86,7 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 
 	}
 
-	public static final class AssureSettings extends ViewEntry {
+	public static final class AssureSettings extends UmlCommandArguments {
 
 		final org.eclipse.uml2.uml.Package modelPackage;
 		final boolean generateFirst;
@@ -120,9 +120,9 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 		super("Assure generated Code", context);
 	}
 
-	protected JobKind getJobKind() 
+	protected AccessMode defaultAccessMode() 
 	{
-		return JobKind.GENERATE;
+		return AccessMode.WRITE;
 	}
 
 	@Override
@@ -142,19 +142,19 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 
 	private IStatus assure(SubMonitor monitor) throws CoreException {
 		// Fails before any generation, so nothing is written without a code generation license.
-		if (!Environment.getInstance().getLicenseManager().hasLicense(Preference.LICENSE_CODEGEN)) 
+		if (!UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND)) 
 		{
 			throw new LicenseException("No license for Code Generation available.");
 		}
 		
 		
-		final org.eclipse.uml2.uml.Package modelPackage = getContext().modelPackage;
+		final org.eclipse.uml2.uml.Package modelPackage = getData().modelPackage;
 		
 		// Runs a full generation before comparing. getSchedulingRule returns the generator's rule
 		// only in this case.
-		if (getContext().generateFirst) {
+		if (getData().generateFirst) {
 			SubMonitor subMonitor = monitor.newChild(MONITOR_STEP);
-			CodegenPlugin.getDefault().generate(getLog(), subMonitor);
+			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), subMonitor);
 		}
 		
 		// An early cancel returns before setResult, so no AssureResult exists.
@@ -171,17 +171,17 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 		final AbstractCodeGenerator generator = CodegenPlugin.getDefault().getGenerator();
 		final GenerationTarget target = new GenerationTarget(modelPackage, true, changeTracker);
 		target.setOutputFormat(strategy);
-		target.setPath(getContext().mode.getTargetPath());
+		target.setPath(getData().mode.getTargetPath());
 		
 		// Without an enabled mode the target uses a LineEndings layout, and createStrategy takes
 		// the selection from the package.
-		if (!getContext().mode.isEnabled())
+		if (!getData().mode.isEnabled())
 		{
 			target.setOutputLayout(new LineEndings());
 		}
 		
 		List<GenerationResult> results = generator.generateModels(modelPackage, 
-				differenceManager, target, monitor.newChild(COMPARE_STEP), getLog());
+				differenceManager, target, monitor.newChild(COMPARE_STEP), ErrorReporter.getDefault());
 
 		if(monitor.isCanceled()) return Status.CANCEL_STATUS;
 
@@ -192,7 +192,7 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 		// canceled.
 		final AssureResult result = new AssureResult();
 		setResult(result);
-		GenerationMode mode = getContext().mode;
+		GenerationMode mode = getData().mode;
 		
 		Runnable runnable = null;
 
@@ -268,7 +268,7 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 				code = FileContentReader.readContent(file, true, monitor);
 			} catch (CoreException e) {
 				// An unreadable file is logged and still reported, with null as its code.
-				getLog().log(e.getStatus());
+				getContext().log(e.getStatus());
 			}
 			differenceManager.addDifference(file, code, null);
 		}
@@ -279,20 +279,20 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 	 * with the existing files.
 	 */
 	private DifferenceManager createDirtyState(GenerationStrategy strategy) {
-		final GenerationMode mode = getContext().mode;
+		final GenerationMode mode = getData().mode;
 		final DifferenceManager manager = new DifferenceManager(mode, strategy);
-		manager.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(getContext().modelPackage));
-		manager.setAcceptedContentSources(getContext().acceptedContentSources);
-		manager.setContentSources(getContext().contentSources);
+		manager.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(getData().modelPackage));
+		manager.setAcceptedContentSources(getData().acceptedContentSources);
+		manager.setContentSources(getData().contentSources);
 		// Scans last, after exclusions and content sources are set.
-		manager.scanPackage(getContext().modelPackage, strategy);
+		manager.scanPackage(getData().modelPackage, strategy);
 		return manager;
 	}
 
 	private GeneratorSelection createStrategy(org.eclipse.uml2.uml.Package p) {
 		final GeneratorSelection strategy;
 		// An enabled mode always uses DEFAULT; otherwise the package decides the selection.
-		if (getContext().mode.isEnabled()) {
+		if (getData().mode.isEnabled()) {
 			strategy = GeneratorSelection.DEFAULT; 
 		} else {
 			strategy = GeneratorSelection.fromPackage(p);
@@ -306,13 +306,18 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 	private void applyPatches(org.eclipse.uml2.uml.Package p, List<GenerationResult> results, SubMonitor monitor) {
 		for(GenerationResult result : results) {
 			final GenerationRequest req = new GenerationRequest(result, p);
-			final ViewBase job = GenerationJobRunner.getInstance().createJob(req);
+			UmlCommand<GenerationRequest> job = null;
+			try {
+				job = OperationExecutor.getInstance().createOperation(req);
+			} catch (UnsupportedOperationException e) {
+				// the executor has no factory registered for the request
+			}
 			// Results for which the runner creates no job are skipped.
 			if (job == null) continue;
 			try {
-				final IStatus status = GenerationJobRunner.getInstance().execute(job, monitor, getLog());
+				final IStatus status = OperationExecutor.getInstance().runOperation(job, monitor, getContext());
 				ErrorReporter.getDefault().log(status);
-			} catch (GenerationJobRunner.GenerationJobException e) {
+			} catch (OperationExecutor.OperationException e) {
 				ErrorReporter.getDefault().log(e.getStatus());
 			}
 		}
@@ -320,7 +325,7 @@ public class RoundtripAssurer extends CommandBase<RoundtripAssurer.AssureSetting
 
 	public ISchedulingRule getSchedulingRule() {
 		// No rule is needed unless generation runs first.
-		if (getContext().generateFirst)
+		if (getData().generateFirst)
 			return AbstractCodeGenerator.createSchedulingRule();
 		else 
 			return null;

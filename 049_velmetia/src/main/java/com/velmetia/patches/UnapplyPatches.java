@@ -32,7 +32,7 @@ public class UnapplyPatches extends BasePatchCommand<UnapplyPatches.UnapplyPatch
 		}
 	}
 	
-	public static class UnapplyPatchesFactory extends Factory<UnapplyPatches, UnapplyPatchesSettings> {
+	public static class UnapplyPatchesFactory extends UmlCommandFactory<UnapplyPatches, UnapplyPatchesSettings> {
 
 		@Override
 		public UnapplyPatches create(UnapplyPatchesSettings entry) {
@@ -49,13 +49,13 @@ public class UnapplyPatches extends BasePatchCommand<UnapplyPatches.UnapplyPatch
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			throws ExecutionException, CoreException {
 		
-		final Resource resource = getContext().modelPackage.eResource();
+		final Resource resource = getData().modelPackage.eResource();
 		
 		final PatchStereotypeHelper helper = CodegenPlugin.getDefault().getResourceHelper();
 		
 		// Patches whose root element cannot be found are skipped silently, so a partly missing set
 		// still unapplies the rest.
-		for(ContentSource patch : getContext().patches) {
+		for(ContentSource patch : getData().patches) {
 			final Element element = findRootElement(resource, patch);
 			if (element == null) continue;
 			helper.removePatchStereotype(element);
@@ -66,8 +66,8 @@ public class UnapplyPatches extends BasePatchCommand<UnapplyPatches.UnapplyPatch
 	}
 
 	@Override
-	protected JobKind getJobKind() {
-		return JobKind.UNAPPLY;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.WRITE;
 	}
 	
 }

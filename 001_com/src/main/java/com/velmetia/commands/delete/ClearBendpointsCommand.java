@@ -1,6 +1,6 @@
 package com.velmetia.commands.delete;
 
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -18,11 +18,11 @@ public class ClearBendpointsCommand
 
     /**
      * Clears the edge's bendpoint list in place. The cast requires the edit part's model to be a
-     * DiagramEdge.
+     * EdgeElement.
      */
     @Override
     public void execute() {
-        ((DiagramEdge) cep.getModel()).getBendpoints().clear();
+        ((EdgeElement) cep.getModel()).getGeometries().clear();
     }
 
 }

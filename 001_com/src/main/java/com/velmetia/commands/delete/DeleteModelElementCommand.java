@@ -1,6 +1,6 @@
 package com.velmetia.commands.delete;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -10,10 +10,10 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 public class DeleteModelElementCommand
         extends EditorCommand {
 
-    private final DiagramElement modelElement;
+    private final DiagramObject modelElement;
 
     public DeleteModelElementCommand(DiagramEditor editor,
-                                     DiagramElement modelElement,
+                                     DiagramObject modelElement,
                                      String elementName) {
         super(EditorMessages.DeleteElementCommand_0 + elementName, editor);
         // Rejects null at construction, so execute never has to handle a missing element.

@@ -2,7 +2,7 @@ package com.velmetia.commands.delete;
 
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.execution.CommandExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.operations.delete.DeleteObjectsOperation;
@@ -30,7 +30,7 @@ public class DeleteUmlElementCommand
             try {
                 final CommandHistory commandHistory = CommandHistory.getInstance();
                 commandHistory.execute(new DeleteObjectsOperation(false, new EObject[] { element }));
-            } catch (CommandExecutor.OperationException ex) {
+            } catch (OperationExecutor.OperationException ex) {
                 throw new RuntimeException(ex);
             }
         }

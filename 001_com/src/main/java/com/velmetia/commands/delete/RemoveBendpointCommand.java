@@ -1,10 +1,10 @@
 package com.velmetia.commands.delete;
 
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.LinkModel;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -17,7 +17,7 @@ public class RemoveBendpointCommand
 
     private int index;
 
-    private LinkModel removedBendpoint;
+    private EdgeGeometry removedBendpoint;
 
     public RemoveBendpointCommand(BaseConnectionEditPart cep, int index) {
         super(EditorMessages.DeleteBendpointCommand_0, DiagramUtils.getEditorOf(cep));
@@ -27,13 +27,13 @@ public class RemoveBendpointCommand
 
     @Override
     public void execute() {
-        EList<LinkModel> bendpoints = ((DiagramEdge) cep.getModel()).getBendpoints();
+        EList<EdgeGeometry> bendpoints = ((EdgeElement) cep.getModel()).getGeometries();
         // Only an index below the list size is removed. A larger index is logged rather than
         // thrown, so execute returns normally and removedBendpoint keeps its earlier value.
         if (bendpoints.size() > index) {
             removedBendpoint = bendpoints.remove(index);
         } else {
-            Logger.getInstance().log("Index out of bounds?", new IndexOutOfBoundsException(),
+            UmlLabLogger.getInstance().log("Index out of bounds?", new IndexOutOfBoundsException(),
                     new Object[0]);
         }
     }
@@ -43,7 +43,7 @@ public class RemoveBendpointCommand
      * execute to have removed a point first.
      */
     public void undo() {
-        ((DiagramEdge) cep.getModel()).getBendpoints().add(index, removedBendpoint);
+        ((EdgeElement) cep.getModel()).getGeometries().add(index, removedBendpoint);
     }
 
 }

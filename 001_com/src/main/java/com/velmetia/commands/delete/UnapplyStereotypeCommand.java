@@ -1,6 +1,6 @@
 package com.velmetia.commands.delete;
 
-import com.velmetia.diagrams.StereotypeApplication;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 
@@ -13,10 +13,10 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 public class UnapplyStereotypeCommand
         extends EditorCommand {
 
-    private final StereotypeApplication stereotypedElement;
+    private final NamedAttribute stereotypedElement;
 
     public UnapplyStereotypeCommand(DiagramEditor editor,
-                                    StereotypeApplication stereotypedElement,
+                                    NamedAttribute stereotypedElement,
                                     String name) {
         super(name, editor);
         this.stereotypedElement = stereotypedElement;

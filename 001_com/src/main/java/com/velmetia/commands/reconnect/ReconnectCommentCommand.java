@@ -1,7 +1,7 @@
 package com.velmetia.commands.reconnect;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -12,13 +12,13 @@ import org.eclipse.uml2.uml.Element;
 public class ReconnectCommentCommand
         extends EditorCommand {
 
-    private final CommentModel comment;
+    private final TextElement comment;
 
-    private final NodeModel newOwner;
+    private final TextContainer newOwner;
 
     public ReconnectCommentCommand(DiagramEditor editor,
-                                   CommentModel commentModel,
-                                   NodeModel newOwnerModel) {
+                                   TextElement commentModel,
+                                   TextContainer newOwnerModel) {
         super(EditorMessages.ReconnectCommentCommand_0, editor);
         comment = commentModel;
         newOwner = newOwnerModel;
@@ -27,7 +27,7 @@ public class ReconnectCommentCommand
     @Override
     public void execute() {
         // The old owner is taken from the comment model before anything moves.
-        NodeModel oldOwner = comment.getOwner();
+        TextContainer oldOwner = comment.getItem();
 
         Comment c = (Comment) getContext().resolveElement(comment);
 

@@ -90,11 +90,11 @@ public class CenterLocator extends AbstractLocator implements PositionedSize, Po
 	}
 
 	@Override
-	public void setHeight(int height) {
+	public void updateHeight(int height) {
 	}
 
 	@Override
-	public void setWidth(int width) {
+	public void updateWidth(int width) {
 	}
 
 	/**

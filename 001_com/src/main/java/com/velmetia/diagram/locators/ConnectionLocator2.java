@@ -2,11 +2,11 @@ package com.velmetia.diagram.locators;
 
 import com.velmetia.diagram.ui.DepthPoint;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.ConnectionEndpoints;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.figures.OverlayProvider;
-import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.diagrams.geometry.Line;
 
 import org.eclipse.draw2d.AbstractLocator;
 import org.eclipse.draw2d.Connection;
@@ -42,7 +42,7 @@ public class ConnectionLocator2 extends AbstractLocator {
         final Point start = getReferencePoint();
         final Point end = getBoxCenter();
 
-        final LineSegment line = new LineSegment(
+        final Line line = new Line(
                 new PrecisionPoint( start ),
                 new PrecisionPoint( end ) );
 
@@ -142,9 +142,9 @@ public class ConnectionLocator2 extends AbstractLocator {
     }
 
     protected Point getReferencePoint() {
-        ConnectionEndpoints endpoints = owner.getNodeModel().getConnectionEndpoints();
-        boolean targetEnd = endpoints.isTargetEnd();
-        ConnectionEnd connectionEnd = targetEnd ? endpoints.getTargetEnd() : endpoints.getSourceEnd();
+        AssociationEnd endpoints = owner.getNodeModel().getConnectionLabel();
+        boolean targetEnd = !endpoints.isSourceLabel();
+        OperationNode connectionEnd = targetEnd ? endpoints.getTargetOperation() : endpoints.getSourceOperation();
 
         // Requires a connection edit part registered for that end; otherwise part is null.
         final AbstractConnectionEditPart part = (AbstractConnectionEditPart)owner.getViewer().getEditPartRegistry().get( connectionEnd );

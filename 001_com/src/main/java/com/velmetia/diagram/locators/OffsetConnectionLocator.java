@@ -1,7 +1,7 @@
 package com.velmetia.diagram.locators;
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.diagrams.geometry.Line;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionLocator;
 import org.eclipse.draw2d.IFigure;
@@ -151,7 +151,7 @@ public class OffsetConnectionLocator extends ConnectionLocator implements
 		}
 		
 		Point pointAlongLine = DiagramUtils.pointAlongLine(p1, p2, offset);
-		LineSegment segment = new LineSegment(new PrecisionPoint(p1), new PrecisionPoint(p2));
+		Line segment = new Line(new PrecisionPoint(p1), new PrecisionPoint(p2));
 		double slope = segment.getSlope();
 		// Shifts the result 10 px off the line so it lies beside the stroke. Horizontal lines
 		// shift down, vertical lines or negative slopes shift right, and all others shift left.
@@ -198,11 +198,11 @@ public class OffsetConnectionLocator extends ConnectionLocator implements
 	}
 
 	@Override
-	public void setHeight(int height) {
+	public void updateHeight(int height) {
 	}
 
 	@Override
-	public void setWidth(int width) {
+	public void updateWidth(int width) {
 	}
 
 	/**

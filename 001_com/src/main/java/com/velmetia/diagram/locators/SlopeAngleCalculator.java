@@ -1,6 +1,6 @@
 package com.velmetia.diagram.locators;
 
-import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.diagrams.geometry.Line;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
@@ -32,7 +32,7 @@ public class SlopeAngleCalculator implements AngleCalculator {
         final PrecisionPoint sp = new PrecisionPoint( sx, sy );
         final PrecisionPoint tp = new PrecisionPoint( tx, ty );
 
-        final LineSegment line = new LineSegment( sp, tp );
+        final Line line = new Line( sp, tp );
 
         final Double slope = line.getSlope();
 
@@ -42,7 +42,7 @@ public class SlopeAngleCalculator implements AngleCalculator {
         if( (slope == 0) || (Math.abs( slope ) <= 0.5) ) {
             // (almost) horizontal line
             angle = 0;
-            if( sp.preciseX() > tp.preciseX() ) {
+            if( sp.preciseX > tp.preciseX ) {
                 // going right-to-left
                 angle += Math.PI;
             }
@@ -50,7 +50,7 @@ public class SlopeAngleCalculator implements AngleCalculator {
         } else if( slope == Double.POSITIVE_INFINITY ) {
             // vertical
             angle = -Math.PI / 2;
-            if( tp.preciseY() > sp.preciseY() ) {
+            if( tp.preciseY > sp.preciseY ) {
                 // going down
                 angle += Math.PI;
             }

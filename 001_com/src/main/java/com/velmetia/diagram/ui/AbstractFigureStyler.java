@@ -1,9 +1,8 @@
 package com.velmetia.diagram.ui;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
@@ -14,7 +13,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.graphics.Color;
 
 /**
- * Applies a resolved DiagramStyle to a figure in fixed steps that subclasses fill in.
+ * Applies a resolved VisualStyle to a figure in fixed steps that subclasses fill in.
  */
 public abstract class AbstractFigureStyler<T extends GraphicalEditPart, F extends IFigure> {
     /**
@@ -25,7 +24,7 @@ public abstract class AbstractFigureStyler<T extends GraphicalEditPart, F extend
     /**
      * Shared by every styler whenever no style resolves. Subclasses must not modify it.
      */
-    protected static final DiagramStyle defaultStyle = DiagramsFactory.eINSTANCE.createDiagramStyle();
+    protected static final VisualStyle defaultStyle = DiagramsFactory.eINSTANCE.createVisualStyle();
 
     public AbstractFigureStyler() {
     }
@@ -33,19 +32,19 @@ public abstract class AbstractFigureStyler<T extends GraphicalEditPart, F extend
     /**
      * With an editor, the style comes from merging in its ConstraintStyleCache, and is null when
      * the editor has none. Without an editor, the element's own style is used. The model must be a
-     * DiagramElement.
+     * DiagramObject.
      */
-    protected DiagramStyle resolveStyle(T part) {
-        DiagramStyle style = null;
+    protected VisualStyle resolveStyle(T part) {
+        VisualStyle style = null;
         DiagramEditor editor = DiagramUtils.getEditorOf(part);
         if (editor != null) {
             ConstraintStyleCache localCache = (ConstraintStyleCache) editor.getAdapter(ConstraintStyleCache.class);
             if (localCache != null) {
-                style = localCache.mergeStyles((DiagramElement) part.getModel());
+                style = localCache.mergeStyles((DiagramObject) part.getModel());
             }
 
         } else {
-            style = ((DiagramElement) part.getModel()).getStyle();
+            style = ((DiagramObject) part.getModel()).getStyle();
         }
 
         return style;
@@ -56,7 +55,7 @@ public abstract class AbstractFigureStyler<T extends GraphicalEditPart, F extend
      * decorations. A later step can overwrite what an earlier one set on the figure.
      */
     public void applyStyles(T part, F fig) {
-        DiagramStyle style = this.resolveStyle(part);
+        VisualStyle style = this.resolveStyle(part);
         if (style == null) {
             style = defaultStyle;
         }
@@ -66,31 +65,31 @@ public abstract class AbstractFigureStyler<T extends GraphicalEditPart, F extend
         this.applyDetailStyles(part, fig, style);
     }
 
-    public abstract void applyBaseStyle(T part, F figure, DiagramStyle style);
+    public abstract void applyBaseStyle(T part, F figure, VisualStyle style);
 
-    public void applyDetailStyles(T part, F fig, DiagramStyle style) {
+    public void applyDetailStyles(T part, F fig, VisualStyle style) {
         this.applyLineWidth(part, fig, style);
         this.applyStroke(part, fig, style);
         this.applyRendering(part, fig, style);
         this.applyDecorations(part, fig, style);
     }
 
-    public abstract void applyLineWidth(T part, F figure, DiagramStyle style);
+    public abstract void applyLineWidth(T part, F figure, VisualStyle style);
 
-    public abstract void applyRendering(T part, F figure, DiagramStyle style);
+    public abstract void applyRendering(T part, F figure, VisualStyle style);
 
-    public abstract void applyDecorations(T part, F figure, DiagramStyle style);
+    public abstract void applyDecorations(T part, F figure, VisualStyle style);
 
-    public abstract void applyStroke(T part, F figure, DiagramStyle style);
+    public abstract void applyStroke(T part, F figure, VisualStyle style);
 
-    public void applyPrimaryStyles(T part, F fig, DiagramStyle style) {
+    public void applyPrimaryStyles(T part, F fig, VisualStyle style) {
         this.applyForeground(part, fig, style);
         this.applyAntialias(part, fig, style);
     }
 
-    public abstract void applyForeground(T part, F figure, DiagramStyle style);
+    public abstract void applyForeground(T part, F figure, VisualStyle style);
 
-    public abstract void applyAntialias(T part, F figure, DiagramStyle style);
+    public abstract void applyAntialias(T part, F figure, VisualStyle style);
 
     /**
      * The preference must hold "r,g,b". Any other form returns null.
@@ -103,7 +102,7 @@ public abstract class AbstractFigureStyler<T extends GraphicalEditPart, F extend
     /**
      * The colour is owned by the registry, so callers must not dispose it.
      */
-    protected Color toColor(Color2 rgb) {
+    protected Color toColor(com.velmetia.diagrams.util.Color rgb) {
         return colors.getColorRgb(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
     }
 }

@@ -12,12 +12,11 @@ import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.command.SetCompartmentCollapsedCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.diagram.geometry.LineSegment;
-import com.velmetia.diagram.geometry.Segment;
-import com.velmetia.diagram.jobs.CommandExecutor;
-import com.velmetia.diagram.layout.ElementLookup;
-import com.velmetia.diagram.logging.DiagramStatusReporter;
-import com.velmetia.diagram.logging.ErrorCategory;
+import com.velmetia.diagrams.geometry.Line;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.diagram.logging.Logger;
 import com.velmetia.diagram.menus.ContextMenuSupport;
 import com.velmetia.commands.Parameters;
@@ -29,23 +28,23 @@ import com.velmetia.obf.relationship.ElementCollector;
 import com.velmetia.obf.relationship.RelationshipFinders;
 import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
 import com.velmetia.obf.proposals.ElementTypeResolver;
-import com.velmetia.diagram.workbench.DisplayUtil;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.diagrams.ClassEdge;
 import com.velmetia.diagrams.ClassNode;
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.ConnectionWithComment;
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.DiagramPart;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.StereotypeApplication;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.diagrams.StereotypedElement;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.diagrams.util.ElementSwitch;
-import com.velmetia.diagrams.util.Location;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.umllab.managers.ElementManager;
 
@@ -125,22 +124,22 @@ public class DiagramUtils {
 
 	/**
 	 * Walks every nested content of the resolved diagram. A null mode or ALL keeps every
-	 * DiagramElement, while VISIBLE and HIDDEN filter by isShown. Traversal order is kept and
+	 * DiagramObject, while VISIBLE and HIDDEN filter by isShown. Traversal order is kept and
 	 * duplicates are dropped.
 	 */
-	public static Set<DiagramElement> collectElements(DiagramEditor editor, ViewMode viewMode) {
-		Set<DiagramElement> elements = new LinkedHashSet<DiagramElement>();
+	public static Set<DiagramObject> collectElements(DiagramEditor editor, ViewMode viewMode) {
+		Set<DiagramObject> elements = new LinkedHashSet<DiagramObject>();
 		for (TreeIterator<EObject> contents = editor.getResolvedDiagram().eAllContents(); contents.hasNext();) {
 			EObject content = contents.next();
-			if (content instanceof DiagramElement) {
+			if (content instanceof DiagramObject) {
 				if (viewMode == null || viewMode == ViewMode.ALL) {
-					elements.add((DiagramElement) content);
+					elements.add((DiagramObject) content);
 				} else {
-					boolean isShown = isShown((DiagramElement) content);
+					boolean isShown = isShown((DiagramObject) content);
 					// && binds tighter than ||, so this reads as shown with VISIBLE, or not shown
 					// with HIDDEN.
 					if (isShown && ViewMode.VISIBLE == viewMode || !isShown && ViewMode.HIDDEN == viewMode) {
-						elements.add((DiagramElement) content);
+						elements.add((DiagramObject) content);
 					}
 				}
 			}
@@ -159,23 +158,23 @@ public class DiagramUtils {
 	}
 
 	public static IEditorPart openEditorForFile(IFile modelFile, String editorId) {
-		return openEditorForFileWithLog(modelFile, editorId, DiagramStatusReporter.getInstance());
+		return openEditorForFileWithLog(modelFile, editorId, StatusLog.getInstance());
 	}
 
 	/**
 	 * Never throws. Failures and a null editor are reported to log, and null is returned.
 	 */
-	public static IEditorPart openEditorForFileWithLog(IFile modelFile, String editorId, DiagramStatusReporter log) {
+	public static IEditorPart openEditorForFileWithLog(IFile modelFile, String editorId, StatusLog log) {
 		try {
 			// true percent-encodes characters such as spaces in the path.
 			URI diagramUri = URI.createPlatformResourceURI(modelFile.getFullPath().toString(), true);
 			IEditorPart editor = openInActivePage(new DiagramEditorInput(diagramUri), editorId);
 			if (editor == null) {
-				log.report(ErrorCategory.ERROR, "Error opening editor for Class Diagram file '" + modelFile + "'");
+				log.log3(Severity.ERROR, "Error opening editor for Class Diagram file '" + modelFile + "'");
 			}
 			return editor;
 		} catch (Exception e) {
-			log.report(ErrorCategory.ERROR, "Error opening editor for Class Diagram file '" + modelFile + "'", e);
+			log.logWithException(Severity.ERROR, "Error opening editor for Class Diagram file '" + modelFile + "'", e);
 			return null;
 		}
 	}
@@ -202,11 +201,11 @@ public class DiagramUtils {
 	 * Workbench pages are UI objects, so this must run on the UI thread.
 	 */
 	private static IEditorPart openInActivePage(final IEditorInput input, final String editorId) throws PartInitException {
-		return DisplayUtil.getActivePage().openEditor(input, editorId);
+		return UmlLabPlugin.getActivePage().openEditor(input, editorId);
 	}
 
 	public static boolean isEditorOpened(URI uri) {
-		IEditorPart reference = DisplayUtil.getActivePage().findEditor(new DiagramEditorInput(uri));
+		IEditorPart reference = UmlLabPlugin.getActivePage().findEditor(new DiagramEditorInput(uri));
 		if (reference != null) {
 			return true;
 		}
@@ -247,13 +246,13 @@ public class DiagramUtils {
 	 * Direct children only. An element with no style counts as visible. This checks style
 	 * visibility, not isDisplayed as isShown does.
 	 */
-	public static List<DiagramElement> visibleChildren(DiagramElement parent) {
-		List<DiagramElement> result = new ArrayList<DiagramElement>();
+	public static List<DiagramObject> visibleChildren(DiagramObject parent) {
+		List<DiagramObject> result = new ArrayList<DiagramObject>();
 		for (Iterator<?> it = parent.eContents().iterator(); it.hasNext();) {
 			EObject next = (EObject) it.next();
-			if (next instanceof DiagramElement) {
-				DiagramElement element = (DiagramElement) next;
-				DiagramStyle style = element.getStyle();
+			if (next instanceof DiagramObject) {
+				DiagramObject element = (DiagramObject) next;
+				VisualStyle style = element.getStyle();
 				if (style == null || style.isVisible()) {
 					result.add(element);
 				}
@@ -305,7 +304,7 @@ public class DiagramUtils {
 	 * Returns null, not an empty string, when there are no applications or all of them are hidden.
 	 */
 	public static String buildStereotypeText(StereotypedElement stereotyped) {
-		List<StereotypeApplication> stereotypeApplications = new LinkedList<StereotypeApplication>();
+		List<NamedAttribute> stereotypeApplications = new LinkedList<NamedAttribute>();
 		addStereotypeApplications(stereotypeApplications, stereotyped);
 
 		if (!stereotypeApplications.isEmpty()) {
@@ -319,12 +318,12 @@ public class DiagramUtils {
 	 * Each application gives its stereotype's qualified name in brackets, a newline, then its
 	 * tagged values. A blank line separates applications. Null or empty input returns null.
 	 */
-	public static String formatStereotypes(List<StereotypeApplication> stereotypeApplications) {
+	public static String formatStereotypes(List<NamedAttribute> stereotypeApplications) {
 		String ret = null;
 		if (stereotypeApplications != null && !stereotypeApplications.isEmpty()) {
 			StringBuffer buf = new StringBuffer();
 			for (int i = 0; i < stereotypeApplications.size(); i++) {
-				StereotypeApplication application = stereotypeApplications.get(i);
+				NamedAttribute application = stereotypeApplications.get(i);
 				if (i > 0) {
 					buf.append("\n\n");
 				}
@@ -344,7 +343,7 @@ public class DiagramUtils {
 	 * newlines and with no trailing newline. For example, "   count = 3" followed by "   tags =
 	 * ["a", "b"]". A null value or an empty collection leaves nothing after "= ".
 	 */
-	private static String formatTaggedValues(StereotypeApplication application) {
+	private static String formatTaggedValues(NamedAttribute application) {
 		EObject modelElement = application.getModelElement();
 		Stereotype stereotype = UMLUtil.getStereotype(modelElement);
 		Element baseElement = UMLUtil.getBaseElement(modelElement);
@@ -453,21 +452,21 @@ public class DiagramUtils {
 		return result;
 	}
 
-	public static void addStereotypeApplications(Collection<? super StereotypeApplication> stereotypeApplications,
+	public static void addStereotypeApplications(Collection<? super NamedAttribute> stereotypeApplications,
 			StereotypedElement stereotyped) {
 		Iterator<?> i = stereotyped.getApplications().iterator();
 		while (i.hasNext()) {
-			StereotypeApplication each = (StereotypeApplication) i.next();
+			NamedAttribute each = (NamedAttribute) i.next();
 			if (!isStereotypeHidden(each.getModelElement())) {
 				stereotypeApplications.add(each);
 			}
 		}
 	}
 
-	public static void addVisibleDiagramElements(Collection<DiagramElement> result, Collection<? extends DiagramElement> contents) {
-		Iterator<? extends DiagramElement> i = contents.iterator();
+	public static void addVisibleDiagramElements(Collection<DiagramObject> result, Collection<? extends DiagramObject> contents) {
+		Iterator<? extends DiagramObject> i = contents.iterator();
 		while (i.hasNext()) {
-			DiagramElement each = i.next();
+			DiagramObject each = i.next();
 			if (isShown(each)) {
 				result.add(each);
 			}
@@ -503,13 +502,13 @@ public class DiagramUtils {
 	 * segment's start, together with that segment's index in the list. The strict comparison keeps
 	 * the earlier segment on ties. Returns null when nothing intersects.
 	 */
-	public static SegmentIntersection findNearestAnchor(LineSegment segment, List<? extends LineSegment> iterator) {
+	public static SegmentIntersection findNearestAnchor(Line segment, List<? extends Line> iterator) {
 		PrecisionPoint resp = null;
 		double distance = Double.POSITIVE_INFINITY;
 		double d;
 		int segmentId = -1;
 		int i = -1;
-		for (LineSegment line : iterator) {
+		for (Line line : iterator) {
 			i++;
 			PrecisionPoint candidate = line.intersect(segment);
 			if (candidate != null) {
@@ -529,12 +528,12 @@ public class DiagramUtils {
 	 * infinite line through refLine. For example, the line (0,0)-(10,0) has normal (0,1), and p
 	 * (3,4) gives 4. A zero-length line has a zero normal, so the result is 0.
 	 */
-	public static double projectedDistance(Point p, LineSegment refLine) {
+	public static double projectedDistance(Point p, Line refLine) {
 		PrecisionPoint refNormal = normalNormal(refLine);
 
 		Point refLineStart = refLine.getStart();
-		double dx = refNormal.preciseX() * (refLineStart.preciseX() - p.preciseX());
-		double dy = refNormal.preciseY() * (refLineStart.preciseY() - p.preciseY());
+		double dx = refNormal.preciseX * (refLineStart.x - p.x);
+		double dy = refNormal.preciseY * (refLineStart.y - p.y);
 
 		return Math.abs(dx + dy);
 	}
@@ -543,7 +542,7 @@ public class DiagramUtils {
 	 * The lines cross. Without limitToSegments the result is 0. With it, lineDistanceAt measures
 	 * how far the segments themselves stay from the crossing point.
 	 */
-	public static double distanceBetweenLines(LineSegment s1, LineSegment s2, boolean limitToSegments) {
+	public static double distanceBetweenLines(Line s1, Line s2, boolean limitToSegments) {
 		PrecisionPoint intersection = s2.intersect(s1);
 		if (intersection == null) {
 			return segmentDistance(s1, s2, limitToSegments);
@@ -560,15 +559,15 @@ public class DiagramUtils {
 	 * below 0 are kept. Each vector is then scaled by its value, and the length of their
 	 * difference is returned.
 	 */
-	private static double lineDistanceAt(LineSegment s1, LineSegment s2, Point intersection) {
+	private static double lineDistanceAt(Line s1, Line s2, Point intersection) {
 		PrecisionPoint v1 = segmentVector(s1);
 		PrecisionPoint v2 = segmentVector(s2);
 		Point s1s = s1.getStart();
 		Point s2s = s2.getStart();
-		double i1 = v1.preciseX() * (s1s.preciseX() - intersection.preciseX()) + v1.preciseY()
-				* (s1s.preciseY() - intersection.preciseY());
-		double i2 = v2.preciseX() * (s2s.preciseX() - intersection.preciseX()) + v2.preciseY()
-				* (s2s.preciseY() - intersection.preciseY());
+		double i1 = v1.preciseX * (s1s.x - intersection.x) + v1.preciseY
+				* (s1s.y - intersection.y);
+		double i2 = v2.preciseX * (s2s.x - intersection.x) + v2.preciseY
+				* (s2s.y - intersection.y);
 		if (i1 > 1d) {
 			i1 -= 1.0d;
 		} else if (i1 > 0) {
@@ -583,8 +582,8 @@ public class DiagramUtils {
 		// no caller's point is altered.
 		v1.performScale(i1);
 		v2.performScale(i2);
-		double d0 = v1.preciseX() - v2.preciseX();
-		double d1 = v1.preciseY() - v2.preciseY();
+		double d0 = v1.preciseX - v2.preciseX;
+		double d1 = v1.preciseY - v2.preciseY;
 		return Math.sqrt(d0 * d0 + d1 * d1);
 	}
 
@@ -594,12 +593,12 @@ public class DiagramUtils {
 	 * along s2 as fractions, 0 at s2's start and 1 at its end. For example, s2 (0,0)-(10,0) and s1
 	 * starting at (5,3) give ib 0.5 and a result of 3.
 	 */
-	private static double segmentDistance(LineSegment s1, LineSegment s2, boolean limitToSegments) {
+	private static double segmentDistance(Line s1, Line s2, boolean limitToSegments) {
 		PrecisionPoint normal = normalNormal(s2);
 		Point s2s = s2.getStart();
 		Point s1s = s1.getStart();
-		double ip = normal.preciseX() * (s2s.preciseX() - s1s.preciseX()) + normal.preciseY()
-				* (s2s.preciseY() - s1s.preciseY());
+		double ip = normal.preciseX * (s2s.x - s1s.x) + normal.preciseY
+				* (s2s.y - s1s.y);
 		if (limitToSegments) {
 			PrecisionPoint v2 = segmentVector(s2);
 			double l2 = magnitude(v2);
@@ -607,14 +606,14 @@ public class DiagramUtils {
 			Point s1e = s1.getEnd();
 			// A zero-length s2 gives ib 0, which returns at the next check before ie divides by
 			// l2.
-			double ib = l2 == 0 ? 0 : (v2.preciseX() * (s1s.preciseX() - s2s.preciseX()) + v2.preciseY()
-					* (s1s.preciseY() - s2s.preciseY()))
+			double ib = l2 == 0 ? 0 : (v2.preciseX * (s1s.x - s2s.x) + v2.preciseY
+					* (s1s.y - s2s.y))
 					/ l2;
 			if (ib >= 0 && ib <= 1) {
 				return Math.abs(ip);
 			}
-			double ie = (v2.preciseX() * (s1e.preciseX() - s2s.preciseX()) + v2.preciseY()
-					* (s1e.preciseY() - s2s.preciseY()))
+			double ie = (v2.preciseX * (s1e.x - s2s.x) + v2.preciseY
+					* (s1e.y - s2s.y))
 					/ l2;
 
 			// Both ends of s1 lie before s2's start, so measure from s2's start to whichever end
@@ -635,7 +634,7 @@ public class DiagramUtils {
 	}
 
 	public static PrecisionPoint normalizePoint(Point v) {
-		return normalizeVector(v.preciseX(), v.preciseY());
+		return normalizeVector(v.x, v.y);
 	}
 
 	/**
@@ -653,56 +652,56 @@ public class DiagramUtils {
 	 * Unit normal, the direction (dx, dy) turned a quarter turn to (-dy, dx). For example,
 	 * (0,0)-(10,0) gives (0,1). The sign of the normal depends on the segment's direction.
 	 */
-	public static PrecisionPoint normalNormal(LineSegment l) {
+	public static PrecisionPoint normalNormal(Line l) {
 		Point s = l.getStart();
 		Point e = l.getEnd();
-		double sx = s.preciseX();
-		double sy = s.preciseY();
-		double ex = e.preciseX();
-		double ey = e.preciseY();
+		double sx = s.x;
+		double sy = s.y;
+		double ex = e.x;
+		double ey = e.y;
 		return normalizeVector(sy - ey, ex - sx);
 	}
 
-	public static PrecisionPoint directionVector(LineSegment l) {
+	public static PrecisionPoint directionVector(Line l) {
 		Point s = l.getStart();
 		Point e = l.getEnd();
-		double sx = s.preciseX();
-		double sy = s.preciseY();
-		double ex = e.preciseX();
-		double ey = e.preciseY();
+		double sx = s.x;
+		double sy = s.y;
+		double ex = e.x;
+		double ey = e.y;
 		return normalizeVector(ex - sx, ey - sy);
 	}
 
 	/**
 	 * Same rotation as normalNormal but not normalised, so its length equals the segment length.
 	 */
-	public static PrecisionPoint perpendicularVector(LineSegment l) {
+	public static PrecisionPoint perpendicularVector(Line l) {
 		Point s = l.getStart();
 		Point e = l.getEnd();
-		double sx = s.preciseX();
-		double sy = s.preciseY();
-		double ex = e.preciseX();
-		double ey = e.preciseY();
+		double sx = s.x;
+		double sy = s.y;
+		double ex = e.x;
+		double ey = e.y;
 		return new PrecisionPoint(sy - ey, ex - sx);
 	}
 
-	public static double segmentLength(LineSegment line) {
+	public static double segmentLength(Line line) {
 		double dx = line.getEnd().preciseX() - line.getStart().preciseX();
 		double dy = line.getEnd().preciseY() - line.getStart().preciseY();
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
 	public static double magnitude(Point vector) {
-		return Math.sqrt(vector.preciseX() * vector.preciseX() + vector.preciseY() * vector.preciseY());
+		return Math.sqrt(vector.x * vector.x + vector.y * vector.y);
 	}
 
-	public static PrecisionPoint segmentVector(LineSegment s) {
+	public static PrecisionPoint segmentVector(Line s) {
 		Point start = s.getStart();
 		Point end = s.getEnd();
-		double sx = start.preciseX();
-		double sy = start.preciseY();
-		double ex = end.preciseX();
-		double ey = end.preciseY();
+		double sx = start.x;
+		double sy = start.y;
+		double ex = end.x;
+		double ey = end.y;
 		return new PrecisionPoint(ex - sx, ey - sy);
 	}
 
@@ -714,8 +713,8 @@ public class DiagramUtils {
 	public static PrecisionPoint pointAlongLine(Point p1, Point p2, int distance) {
 		double p1p2Length = p2.getDistance(p1);
 		double factor = distance / p1p2Length;
-		double x = factor * (p2.preciseX() - p1.preciseX()) + p1.preciseX();
-		double y = factor * (p2.preciseY() - p1.preciseY()) + p1.preciseY();
+		double x = factor * (p2.x - p1.x) + p1.x;
+		double y = factor * (p2.y - p1.y) + p1.y;
 		return new PrecisionPoint(x, y);
 	}
 
@@ -724,12 +723,12 @@ public class DiagramUtils {
 	 * bottom, so the edges do not form one directed loop. This matters to anything that uses their
 	 * normals.
 	 */
-	public static List<Segment> rectangleEdges(Rectangle rect) {
-		List<Segment> lines = new ArrayList<Segment>();
-		lines.add(new Segment(new PrecisionPoint(rect.getLocation()), new PrecisionPoint(rect.getTopRight())));
-		lines.add(new Segment(new PrecisionPoint(rect.getTopRight()), new PrecisionPoint(rect.getBottomRight())));
-		lines.add(new Segment(new PrecisionPoint(rect.getBottomLeft()), new PrecisionPoint(rect.getBottomRight())));
-		lines.add(new Segment(new PrecisionPoint(rect.getLocation()), new PrecisionPoint(rect.getBottomLeft())));
+	public static List<Line> rectangleEdges(Rectangle rect) {
+		List<Line> lines = new ArrayList<Line>();
+		lines.add(new Line(new PrecisionPoint(rect.getLocation()), new PrecisionPoint(rect.getTopRight())));
+		lines.add(new Line(new PrecisionPoint(rect.getTopRight()), new PrecisionPoint(rect.getBottomRight())));
+		lines.add(new Line(new PrecisionPoint(rect.getBottomLeft()), new PrecisionPoint(rect.getBottomRight())));
+		lines.add(new Line(new PrecisionPoint(rect.getLocation()), new PrecisionPoint(rect.getBottomLeft())));
 		return lines;
 	}
 
@@ -737,13 +736,13 @@ public class DiagramUtils {
 	 * Treats the points as a closed polygon, with the last edge joining the last point back to the
 	 * first. n points give n edges, and a single point gives one zero-length edge.
 	 */
-	public static List<LineSegment> shapeEdges(AbstractPointListShape shape) {
-		List<LineSegment> lines = new ArrayList<LineSegment>();
+	public static List<Line> shapeEdges(AbstractPointListShape shape) {
+		List<Line> lines = new ArrayList<Line>();
 		PointList points = shape.getPoints();
 		for (int i = 0; i < points.size(); i++) {
 			PrecisionPoint first = new PrecisionPoint(points.getPoint(i));
 			PrecisionPoint second = new PrecisionPoint(i == points.size() - 1 ? points.getFirstPoint() : points.getPoint(i + 1));
-			lines.add(new LineSegment(first, second));
+			lines.add(new Line(first, second));
 		}
 		return lines;
 	}
@@ -751,11 +750,11 @@ public class DiagramUtils {
 	/**
 	 * A null point gives the origin.
 	 */
-	public static Location toDiagramPoint(Point point) {
-		Location location = UtilFactory.eINSTANCE.createLocation();
+	public static Located toDiagramPoint(Point point) {
+		Located location = UtilFactory.eINSTANCE.createLocated();
 		if (point != null) {
-			location.setX(point.preciseX());
-			location.setY(point.preciseY());
+			location.setX(point.x);
+			location.setY(point.y);
 		} else {
 			location.setX(0);
 			location.setY(0);
@@ -763,8 +762,8 @@ public class DiagramUtils {
 		return location;
 	}
 
-	public static Size toDiagramSize(double width, double height) {
-		Size size = UtilFactory.eINSTANCE.createSize();
+	public static Sized toDiagramSize(double width, double height) {
+		Sized size = UtilFactory.eINSTANCE.createSize();
 		size.setWidth(width);
 		size.setHeight(height);
 		return size;
@@ -773,8 +772,8 @@ public class DiagramUtils {
 	/**
 	 * A null dimension gives -1 by -1, unlike toDiagramSizeFromRectangle, which gives 0 by 0.
 	 */
-	public static Size toDiagramSizeFromDimension(Dimension dimension) {
-		Size size = UtilFactory.eINSTANCE.createSize();
+	public static Sized toDiagramSizeFromDimension(Dimension dimension) {
+		Sized size = UtilFactory.eINSTANCE.createSize();
 		if (dimension != null) {
 			size.setWidth(dimension.width);
 			size.setHeight(dimension.height);
@@ -785,11 +784,11 @@ public class DiagramUtils {
 		return size;
 	}
 
-	public static Location toDiagramPointFromRectangle(Rectangle bounds) {
-		Location location = UtilFactory.eINSTANCE.createLocation();
+	public static Located toDiagramPointFromRectangle(Rectangle bounds) {
+		Located location = UtilFactory.eINSTANCE.createLocated();
 		if (bounds != null) {
-			location.setX(bounds.preciseX());
-			location.setY(bounds.preciseY());
+			location.setX(bounds.x);
+			location.setY(bounds.y);
 		} else {
 			location.setX(0);
 			location.setY(0);
@@ -797,11 +796,11 @@ public class DiagramUtils {
 		return location;
 	}
 
-	public static Size toDiagramSizeFromRectangle(Rectangle bounds) {
-		Size size = UtilFactory.eINSTANCE.createSize();
+	public static Sized toDiagramSizeFromRectangle(Rectangle bounds) {
+		Sized size = UtilFactory.eINSTANCE.createSize();
 		if (bounds != null) {
-			size.setWidth(bounds.preciseWidth());
-			size.setHeight(bounds.preciseHeight());
+			size.setWidth(bounds.width);
+			size.setHeight(bounds.height);
 		} else {
 			size.setWidth(0);
 			size.setHeight(0);
@@ -812,7 +811,7 @@ public class DiagramUtils {
 	/**
 	 * Each component is clamped to 0..255 before lookup. A null color gives null.
 	 */
-	public static org.eclipse.swt.graphics.Color toSwtColor(Color2 color) {
+	public static org.eclipse.swt.graphics.Color toSwtColor(Color color) {
 		if (color != null) {
 			return DiagramsEditorPlugin.getDefault().getColorRegistry()
 					.getColorRgb(clampColorComponent(0, 255, color.getRed()), clampColorComponent(0, 255, color.getGreen()),
@@ -833,9 +832,9 @@ public class DiagramUtils {
 		}
 	}
 
-	public static Color2 toDiagramColor(org.eclipse.swt.graphics.Color color) {
+	public static Color toDiagramColor(org.eclipse.swt.graphics.Color color) {
 		if (color != null) {
-			Color2 diagramColor = UtilFactory.eINSTANCE.createColor();
+			Color diagramColor = UtilFactory.eINSTANCE.createColor();
 			diagramColor.setRed(color.getRed());
 			diagramColor.setGreen(color.getGreen());
 			diagramColor.setBlue(color.getBlue());
@@ -863,7 +862,7 @@ public class DiagramUtils {
 		return true;
 	}
 
-	public static PrecisionPoint toPrecisionPoint(Location location) {
+	public static PrecisionPoint toPrecisionPoint(Located location) {
 		return new PrecisionPoint(location.getX(), location.getY());
 	}
 
@@ -905,13 +904,13 @@ public class DiagramUtils {
 
 	public static Object getModelElementOf(EditPart part) {
 		Object model = part.getModel();
-		if (model instanceof DiagramElement) {
-			return modelElementOf((DiagramElement) model);
+		if (model instanceof DiagramObject) {
+			return modelElementOf((DiagramObject) model);
 		}
 		return null;
 	}
 
-	public static Object modelElementOf(DiagramElement part) {
+	public static Object modelElementOf(DiagramObject part) {
 		return part.getModelElement();
 	}
 
@@ -919,20 +918,20 @@ public class DiagramUtils {
 	 * Looks for element directly under parentDiagramElement first. Failing that, it looks inside
 	 * the diagram element of its nearest represented container.
 	 */
-	public static DiagramElement findContainingDiagramElement(EObject element, DiagramElement parentDiagramElement,
-			ElementLookup layout) {
+	public static DiagramObject findContainingDiagramElement(EObject element, DiagramObject parentDiagramElement,
+			DiagramMapper layout) {
 		if (element == null) {
 			return null;
 		}
 		Object presentation = layout.findIn(element, parentDiagramElement);
-		if (presentation instanceof DiagramElement) {
-			return (DiagramElement) presentation;
+		if (presentation instanceof DiagramObject) {
+			return (DiagramObject) presentation;
 		}
-		DiagramElement containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
+		DiagramObject containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
 		if (containerDiagramElement != null) {
 			presentation = layout.findIn(element, containerDiagramElement);
-			if (presentation instanceof DiagramElement) {
-				return (DiagramElement) presentation;
+			if (presentation instanceof DiagramObject) {
+				return (DiagramObject) presentation;
 			}
 		}
 		return null;
@@ -941,26 +940,26 @@ public class DiagramUtils {
 	/**
 	 * Walks up the eContainer chain until an ancestor has a presentation in the parent. If element
 	 * has no presentation inside that ancestor, the ancestor's own diagram element is returned. A
-	 * non-null presentation that is not a DiagramElement ends the search with null.
+	 * non-null presentation that is not a DiagramObject ends the search with null.
 	 */
-	private static DiagramElement findAncestorDiagramElement(EObject element, DiagramElement parentDiagramElement,
-			ElementLookup layout) {
+	private static DiagramObject findAncestorDiagramElement(EObject element, DiagramObject parentDiagramElement,
+			DiagramMapper layout) {
 		if (element == null) {
 			return null;
 		}
 		Object presentation = layout.findIn(element, parentDiagramElement);
-		if (presentation instanceof DiagramElement) {
-			return (DiagramElement) presentation;
+		if (presentation instanceof DiagramObject) {
+			return (DiagramObject) presentation;
 		}
 		if (presentation == null) {
-			DiagramElement containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
+			DiagramObject containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
 			if (containerDiagramElement != null) {
 				presentation = layout.findIn(element, containerDiagramElement);
 				if (presentation == null) {
 					return containerDiagramElement;
 				}
-				if (presentation instanceof DiagramElement) {
-					return (DiagramElement) presentation;
+				if (presentation instanceof DiagramObject) {
+					return (DiagramObject) presentation;
 				}
 			}
 		}
@@ -970,12 +969,12 @@ public class DiagramUtils {
 	/**
 	 * A null element counts as not shown. Otherwise the element's isDisplayed flag decides.
 	 */
-	public static boolean isShown(DiagramElement part) {
+	public static boolean isShown(DiagramObject part) {
 		return isShownOrNull(part, true);
 	}
 
-	public static boolean isShownOrNull(DiagramElement part, boolean nullValue) {
-		return part != null ? part.isDisplayed() : false;
+	public static boolean isShownOrNull(DiagramObject part, boolean nullValue) {
+		return part != null ? part.isDirected() : false;
 	}
 
 	/**
@@ -984,29 +983,29 @@ public class DiagramUtils {
 	 * the search stops at the first hit. The LinkedHashSet keeps each edge once even when both
 	 * passes find it.
 	 */
-	public static Collection<DiagramEdge> findRelatedDiagramElements(DiagramEditor editor, DiagramNode node, boolean oneIsEnough) {
+	public static Collection<EdgeElement> findRelatedDiagramElements(DiagramEditor editor, DiagramNode node, boolean oneIsEnough) {
 		if (editor == null || node == null) {
 			return Collections.emptyList();
 		}
 
-		Collection<DiagramEdge> result = new LinkedHashSet<DiagramEdge>();
-		ElementLookup layout = editor.getLayout();
+		Collection<EdgeElement> result = new LinkedHashSet<EdgeElement>();
+		DiagramMapper layout = editor.getLayout();
 		EObject modelElement = node.getModelElement();
 		if (modelElement instanceof Element) {
 			Element umlElement = (Element) modelElement;
 			Iterator<Relationship> it = umlElement.getRelationships().iterator();
 			while (it.hasNext()) {
 				Relationship relationship = it.next();
-				DiagramEdge presentation = (DiagramEdge) layout.lookupAs(relationship, DiagramEdge.class);
+				EdgeElement presentation = (EdgeElement) layout.lookupAs(relationship, EdgeElement.class);
 				if (!isShown(presentation)) {
 					// Copied into a set so that the node itself can be removed. A relationship
 					// from the element to itself leaves no other end.
 					Set<Element> otherEnds = new HashSet<Element>(relationship.getRelatedElements());
 					otherEnds.remove(umlElement);
 					for (Iterator<Element> iterator = otherEnds.iterator(); iterator.hasNext();) {
-						DiagramElement ds = 
+						DiagramObject ds = 
 							layout.lookupAs( iterator.next(),
-											 DiagramElement.class );
+											 DiagramObject.class );
 						
 						if (isShown(ds)) {
 							result.add(presentation);
@@ -1027,30 +1026,30 @@ public class DiagramUtils {
 	}
 
 	/**
-	 * Collects ClassNode and CommentModel edges that are hidden while their target is shown. Hits
+	 * Collects ClassNode and TextElement edges that are hidden while their target is shown. Hits
 	 * accumulate in collected across calls on the same instance.
 	 */
-	private static class RelationshipCollector extends ElementSwitch<Collection<DiagramEdge>> {
+	private static class RelationshipCollector extends ElementSwitch<Collection<EdgeElement>> {
 		private final boolean oneIsEnough;
-		private final Set<DiagramEdge> collected;
+		private final Set<EdgeElement> collected;
 
 		public RelationshipCollector(boolean oneIsEnough) {
 			super();
 			this.oneIsEnough = oneIsEnough;
-			collected = new HashSet<DiagramEdge>();
+			collected = new HashSet<EdgeElement>();
 		}
 
-		public Set<DiagramEdge> getCollected() {
+		public Set<EdgeElement> getCollected() {
 			return collected;
 		}
 
 		@Override
-		public Collection<DiagramEdge> caseClassNode(ClassNode element) {
+		public Collection<EdgeElement> caseClassNode(ClassNode element) {
 			return collectFrom(element);
 		}
 
 		@Override
-		public Collection<DiagramEdge> caseCommentModel(CommentModel element) {
+		public Collection<EdgeElement> caseCommentModel(TextElement element) {
 			return collectFrom(element);
 		}
 
@@ -1058,7 +1057,7 @@ public class DiagramUtils {
 		 * Checks the primary edge target, then each edge's end, then each comment connection's
 		 * comment.
 		 */
-		public Collection<DiagramEdge> collectFrom(ClassNode element) {
+		public Collection<EdgeElement> collectFrom(ClassNode element) {
 			ClassEdge primaryEdge = element.getPrimaryEdge();
 			if (primaryEdge != null) {
 				if (isTargetShown(primaryEdge, primaryEdge.getTarget())) {
@@ -1081,8 +1080,8 @@ public class DiagramUtils {
 			}
 
 			for (Iterator<?> it = element.getCommentConnections().iterator(); it.hasNext();) {
-				ConnectionWithComment connection = (ConnectionWithComment) it.next();
-				if (isTargetShown(connection, connection.getComment())) {
+				AttributeOwner connection = (AttributeOwner) it.next();
+				if (isTargetShown(connection, connection.getSourceItem())) {
 					collected.add(connection);
 					if (oneIsEnough) {
 						return collected;
@@ -1092,9 +1091,9 @@ public class DiagramUtils {
 			return collected;
 		}
 
-		public Collection<DiagramEdge> collectFrom(CommentModel element) {
-			ConnectionWithComment connection = element.getConnection();
-			if (isTargetShown(connection, connection.getTarget())) {
+		public Collection<EdgeElement> collectFrom(TextElement element) {
+			AttributeOwner connection = element.getSourceConnectionVisual();
+			if (isTargetShown(connection, connection.getTargetItem())) {
 				collected.add(connection);
 				if (oneIsEnough) {
 					return collected;
@@ -1106,7 +1105,7 @@ public class DiagramUtils {
 		/**
 		 * True only when the edge is hidden and its target is shown.
 		 */
-		private boolean isTargetShown(DiagramEdge diagramEdge, DiagramElement target) {
+		private boolean isTargetShown(EdgeElement diagramEdge, DiagramObject target) {
 			boolean edgeVisible = isShown(diagramEdge);
 			boolean targetVisible = isShown(target);
 			return !edgeVisible && targetVisible;
@@ -1172,7 +1171,7 @@ public class DiagramUtils {
 			Object next = it.next();
 			if (next instanceof EditPart) {
 				parts.add((EditPart) next);
-			} else if (next instanceof DiagramElement) {
+			} else if (next instanceof DiagramObject) {
 				Object part = viewer.getEditPartRegistry().get(next);
 				if (part != null && part instanceof EditPart) {
 
@@ -1334,9 +1333,9 @@ public class DiagramUtils {
 	/**
 	 * With requireShown false, having a presentation of the given type is enough.
 	 */
-	public static <T extends DiagramElement> boolean isDisplayedAs(DiagramEditor diagram, Object modelElement,
+	public static <T extends DiagramObject> boolean isDisplayedAs(DiagramEditor diagram, Object modelElement,
 			boolean requireShown, Class<T> presentationType) {
-		final DiagramElement diagramElement = diagram.getLayout().lookupAs(modelElement, presentationType);
+		final DiagramObject diagramElement = diagram.getLayout().lookupAs(modelElement, presentationType);
 		if (diagramElement != null && requireShown) {
 			return isShown(diagramElement);
 		}
@@ -1368,7 +1367,7 @@ public class DiagramUtils {
 	/**
 	 * Null when no DiagramEditorAdapter is attached to the diagram.
 	 */
-	public static DiagramEditor getEditorForDiagram(DiagramContents diagram) {
+	public static DiagramEditor getEditorForDiagram(DiagramGraph diagram) {
 		DiagramEditorAdapter adapter = (DiagramEditorAdapter) EcoreUtil.getAdapter(diagram.eAdapters(), DiagramEditorAdapter.class);
 		if (adapter == null) {
 			return null;
@@ -1444,7 +1443,7 @@ public class DiagramUtils {
 	 * Only collapses and never expands. The command runs directly, so it is not placed on the
 	 * editor's command stack.
 	 */
-	public static void collapseCompartmentsIfEnabled(DiagramEditor editor, DiagramElement nodePresentation) {
+	public static void collapseCompartmentsIfEnabled(DiagramEditor editor, DiagramObject nodePresentation) {
 		boolean collapse = DiagramsEditorPlugin.getDefault().getPreferenceStore()
 				.getBoolean("com.velmetia.diagrams.editor.collapseCompartments");
 		if (!collapse) {
@@ -1460,7 +1459,7 @@ public class DiagramUtils {
 	/**
 	 * One command per DiagramPart value. Never null.
 	 */
-	public static Command createCollapseCommand(DiagramEditor editor, DiagramElement nodePresentation, boolean collapse) {
+	public static Command createCollapseCommand(DiagramEditor editor, DiagramObject nodePresentation, boolean collapse) {
 		CompoundCommand result = new CompoundCommand();
 		for (DiagramPart diagramPart : DiagramPart.values()) {
 			result.add(new SetCompartmentCollapsedCommand(editor, nodePresentation, diagramPart, collapse));
@@ -1487,7 +1486,7 @@ public class DiagramUtils {
 
 		ElementManager manager = ContextMenuSupport
 				.getInstance().getManager();
-		DiagramContents diagram = editor.getLayout().getDiagram();
+		DiagramGraph diagram = editor.getLayout().getDiagram();
 
 		for (Iterator<? extends Element> it = elements.iterator(); it.hasNext();) {
 			if (monitor.isCanceled()) {
@@ -1504,15 +1503,15 @@ public class DiagramUtils {
 			monitor.subTask(String.format(EditorMessages.InsertIntoDiagramOperation_3, name));
 
 			Object diagramElement = editor.getLayout().getOrCreate(element, diagram, true);
-			if (diagramElement instanceof DiagramElement) {
-				DiagramElement part = (DiagramElement) diagramElement;
+			if (diagramElement instanceof DiagramObject) {
+				DiagramObject part = (DiagramObject) diagramElement;
 				// Read before FindOrCreateVisualPropertiesCommand runs, because that command
 				// creates the missing style.
 				boolean newStyle = part.getStyle() == null;
 				FindOrCreateVisualPropertiesCommand findStyleCommand = new FindOrCreateVisualPropertiesCommand(editor,
 						part);
 				findStyleCommand.execute();
-				DiagramStyle style = findStyleCommand.getResult();
+				VisualStyle style = findStyleCommand.getResult();
 				// Forces the style visible so that elements hidden earlier appear again.
 				style.setVisible(true);
 				manager.register(element, diagram);
@@ -1520,7 +1519,7 @@ public class DiagramUtils {
 				// existing style already has a position. Every other element is placed at
 				// location, and the next one moves down and right by 20,20, so placements run
 				// (30,30), (50,50), (70,70).
-				if (!hasBoundsHint || newStyle || style.getPosition() == null) {
+				if (!hasBoundsHint || newStyle || style.getArrowStyle() == null) {
 					SetBoundsCommand setBoundsCommand = new SetBoundsCommand(part, editor);
 					setBoundsCommand.setLocation(location);
 					setBoundsCommand.execute();
@@ -1538,9 +1537,9 @@ public class DiagramUtils {
 
 		Parameters parameters = new Parameters(new RefreshDiagramCommand(editor));
 		try {
-			CommandExecutor.getInstance().execute(parameters, monitor);
-		} catch (CommandExecutor.OperationException e) {
-			DiagramStatusReporter.getInstance().report(ErrorCategory.ERROR, e.getMessage(), e);
+			OperationExecutor.getInstance().execute(parameters, monitor);
+		} catch (OperationExecutor.OperationException e) {
+			StatusLog.getInstance().logWithException(Severity.ERROR, e.getMessage(), e);
 		}
 	}
 

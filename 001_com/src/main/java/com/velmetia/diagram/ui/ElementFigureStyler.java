@@ -1,6 +1,6 @@
 package com.velmetia.diagram.ui;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.figures.StyledFigure;
 import com.velmetia.obf.filters.FilteredEditPart;
@@ -16,20 +16,20 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.FontData;
 
 /**
- * Applies a DiagramStyle to a figure. Each resolve method uses the style's value and falls back to
+ * Applies a VisualStyle to a figure. Each resolve method uses the style's value and falls back to
  * a plugin preference or a DiagramConstants default when the style or that value is null.
  */
 public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure> extends FilteredEditPart<T, F> {
 
     @Override
-    public void applyAntialias(T editPart, F figure, DiagramStyle style) {
+    public void applyAntialias(T editPart, F figure, VisualStyle style) {
         // Only the background color is set here.
         figure.setBackgroundColor(resolveBackgroundColor(style));
     }
 
-    protected Color resolveBackgroundColor(DiagramStyle style) {
-        return (style != null && style.getBackgroundColor() != null) ? toColor(style
-                .getBackgroundColor()) : defaultBackgroundColor();
+    protected Color resolveBackgroundColor(VisualStyle style) {
+        return (style != null && style.getFillColor() != null) ? toColor(style
+                .getFillColor()) : defaultBackgroundColor();
     }
 
     protected Color defaultBackgroundColor() {
@@ -37,13 +37,13 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
     }
 
     @Override
-    public void applyForeground(T editPart, F figure, DiagramStyle style) {
+    public void applyForeground(T editPart, F figure, VisualStyle style) {
         figure.setForegroundColor(resolveForegroundColor(style));
     }
 
-    protected Color resolveForegroundColor(DiagramStyle style) {
-        return (style != null && style.getForegroundColor() != null) ? toColor(style
-                .getForegroundColor()) : defaultForegroundColor();
+    protected Color resolveForegroundColor(VisualStyle style) {
+        return (style != null && style.getLineColor() != null) ? toColor(style
+                .getLineColor()) : defaultForegroundColor();
     }
 
     protected Color defaultForegroundColor() {
@@ -55,7 +55,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
      * StandardFont preference parsed as FontData.
      */
     @Override
-    public void applyBaseStyle(T editPart, F figure, DiagramStyle style) {
+    public void applyBaseStyle(T editPart, F figure, VisualStyle style) {
         String fontName = null;
         
         String defaultFontName = DiagramsEditorPlugin.getDefault().getPreferenceStore()
@@ -70,14 +70,14 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
         boolean defaultItalic = (defaultFont.getStyle() & SWT.ITALIC) != 0;
         
         // use diagram values if present
-        if (style.getFontName() != null) { 
-            fontName = style.getFontName(); 
+        if (style.getFontFace() != null) { 
+            fontName = style.getFontFace(); 
         } else { 
             fontName = defaultFontFace; 
         }
         
-        int fontHeight = style.getFontHeight() == null ? 
-                defaultFontHeight : style.getFontHeight();
+        int fontHeight = style.getFontSize() == null ? 
+                defaultFontHeight : style.getFontSize();
         boolean bold = style.getBold() == null ? 
                 defaultBold : style.getBold();
         boolean italic = style.getItalic() == null ? 
@@ -119,18 +119,18 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
     }
 
     @Override
-    public void applyLineWidth(T editPart, F figure, DiagramStyle style) {
+    public void applyLineWidth(T editPart, F figure, VisualStyle style) {
         // Only a StyledFigure receives a value here, and that value is the border color.
         if (figure instanceof StyledFigure) {
             ((StyledFigure) figure).setBorderColor(resolveBorderColor(style));
         }
     }
 
-    protected Color resolveBorderColor(DiagramStyle style) {
+    protected Color resolveBorderColor(VisualStyle style) {
         Color borderColor = null;
         
         if (style != null) {
-            borderColor = DiagramUtils.toSwtColor(style.getBorderColor());
+            borderColor = DiagramUtils.toSwtColor(style.getFontColor());
         }
         
         // A null style, or a border color that does not convert, gets the DefaultBorderColor
@@ -143,7 +143,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
     }
 
     @Override
-    public void applyDecorations(T editPart, F figure, DiagramStyle style) {
+    public void applyDecorations(T editPart, F figure, VisualStyle style) {
         float[] dash = lineDashPattern(editPart, figure, style);
         // The first matching type wins. Unless a subclass overrides lineDashPattern, null is
         // passed to the figure.
@@ -158,12 +158,12 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
     /**
      * Subclasses override this to supply a dash pattern; this base returns none.
      */
-    protected float[] lineDashPattern(T editPart, F figure, DiagramStyle style) {
+    protected float[] lineDashPattern(T editPart, F figure, VisualStyle style) {
         return null;
     }
 
     @Override
-    public void applyRendering(T editPart, F figure, DiagramStyle style) {
+    public void applyRendering(T editPart, F figure, VisualStyle style) {
         int lineStyle = resolveLineStyle(style);
         // Types are checked in this order, so a figure that is both a PolylineConnection and a
         // later type gets only the first setter.
@@ -178,7 +178,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
         }
     }
 
-    protected int resolveLineStyle(DiagramStyle style) {
+    protected int resolveLineStyle(VisualStyle style) {
         // A null style keeps LINE_SOLID. Otherwise the result is whatever lineStyleFromName
         // returns for the style's name.
         int lineStyle = Graphics.LINE_SOLID;
@@ -189,7 +189,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
     }
 
     @Override
-    public void applyStroke(T editPart, F figure, DiagramStyle style) {
+    public void applyStroke(T editPart, F figure, VisualStyle style) {
         int lineWidth = resolveLineWidth(style);
         if (figure instanceof StyledFigure) {
             ((StyledFigure) figure).setLineWidth(lineWidth);
@@ -199,7 +199,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
         }
     }
 
-    protected int resolveLineWidth(DiagramStyle style) {
+    protected int resolveLineWidth(VisualStyle style) {
         // A null or negative width becomes DEFAULT_BORDER_WIDTH (2), not DEFAULT_LINE_WIDTH (1),
         // and zero is kept: -1 gives 2, 0 gives 0, 3 gives 3.
         int lineWidth = DiagramConstants.DEFAULT_BORDER_WIDTH;

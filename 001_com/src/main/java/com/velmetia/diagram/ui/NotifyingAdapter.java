@@ -17,8 +17,8 @@ import org.eclipse.emf.transaction.ResourceSetChangeEvent;
 import org.eclipse.emf.transaction.RollbackException;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 
 /**
@@ -211,7 +211,7 @@ public abstract class NotifyingAdapter extends AdapterImpl
 			});
 			
 		} catch (Exception e) {
-			Logger.getDefault().error(EditorMessages.ModelListener_0, e, new Object[0]);
+			UmlLabLogger.getInstance().log(EditorMessages.ModelListener_0, e, new Object[0]);
 		}
 	}
 

@@ -2,11 +2,11 @@ package com.velmetia.diagram.ui;
 
 import java.util.List;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 
 public interface RelatedElementProvider {
     /**
      * Must not return null, since the registry adds every result with addAll.
      */
-    List<DiagramElement> getRelatedElements(DiagramElement diagramElement);
+    List<DiagramObject> getRelatedElements(DiagramObject diagramElement);
 }

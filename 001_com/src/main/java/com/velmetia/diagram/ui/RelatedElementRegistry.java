@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 
 public class RelatedElementRegistry {
     /**
@@ -13,10 +13,10 @@ public class RelatedElementRegistry {
      */
     private Set<RelatedElementProvider> providers = new HashSet<RelatedElementProvider>();
 
-    public List<DiagramElement> collectRelatedElements(DiagramElement element) {
-        List<DiagramElement> res = new ArrayList<DiagramElement>();
+    public List<DiagramObject> collectRelatedElements(DiagramObject element) {
+        List<DiagramObject> res = new ArrayList<DiagramObject>();
         for (RelatedElementProvider prov : providers) {
-            List<DiagramElement> elements = prov.getRelatedElements(element);
+            List<DiagramObject> elements = prov.getRelatedElements(element);
             // Elements reported by several providers appear more than once.
             res.addAll(elements);
         }

@@ -2,7 +2,7 @@ package com.velmetia.diagram.ui;
 
 import java.util.Iterator;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.Keyword;
 import com.velmetia.diagrams.KeywordedElement;
 import com.velmetia.diagrams.StereotypedElement;
@@ -21,7 +21,7 @@ public class TooltipUpdater {
      * Stereotypes go on the secondary label and keywords on the primary label. An element of both
      * kinds gets both.
      */
-    public static void updateTooltips(DiagramEditor part, DiagramElement element, StereotypedNodeFigure fig) {
+    public static void updateTooltips(DiagramEditor part, DiagramObject element, StereotypedNodeFigure fig) {
         if (element instanceof StereotypedElement) {
             updateStereotypeTooltip(part, (StereotypedElement) element, fig.getSecondaryLabel());
         }

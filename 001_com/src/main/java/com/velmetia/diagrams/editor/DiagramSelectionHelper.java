@@ -1,10 +1,10 @@
 package com.velmetia.diagrams.editor;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.selection.SelectionProvider;
-import com.velmetia.obf.status.DiagramStatusReporter;
-import com.velmetia.obf.status.ErrorInfo;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.ArrayList;
@@ -84,15 +84,15 @@ public class DiagramSelectionHelper implements SelectionProvider {
 
 	/** Make a model selection from an GEF selection */
 	private IStructuredSelection toModelSelection(IStructuredSelection gef_selection) {
-		// Edit parts whose model is not a DiagramElement, or has no model element, are dropped
+		// Edit parts whose model is not a DiagramObject, or has no model element, are dropped
 		// silently. The result may be empty.
 		List<Object> mappedSelection = new ArrayList<Object>(gef_selection.size());
 		for (Object item : gef_selection) {
 			if (item instanceof EditPart) {
 				EditPart ep = (EditPart) item;
 				Object model = ep.getModel();
-				if (model instanceof DiagramElement) {
-					DiagramElement el = (DiagramElement) model;
+				if (model instanceof DiagramObject) {
+					DiagramObject el = (DiagramObject) model;
 					EObject modelElement = el.getModelElement();
 					if (modelElement != null) {
 						mappedSelection.add(modelElement);
@@ -103,7 +103,7 @@ public class DiagramSelectionHelper implements SelectionProvider {
 				String errMsg = String.format(
 						"EditPart required, got a '%s' (type '%s') instead.", item,
 						item != null ? item.getClass() : "<null>");
-				DiagramStatusReporter.getInstance().report(ErrorInfo.ErrorCategory.WARNING, errMsg);
+				StatusLog.getInstance().log3(LogMessage.Severity.WARNING, errMsg);
 				continue;
 			}
 		}

@@ -1,10 +1,10 @@
 package com.velmetia.diagrams.editor;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.CommandFactory;
 import com.velmetia.obf.images.DiagramImageRegistry;
 import com.velmetia.properties.ProviderExtension;
-import com.velmetia.obf.status.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.ui.ImageColorRegistry;
 import com.velmetia.diagram.ui.RelatedElementProvider;
 import com.velmetia.diagram.ui.RelatedElementRegistry;
@@ -283,7 +283,7 @@ public class DiagramsEditorPlugin extends AbstractUIPlugin {
 						dropHandlers.add(dropHandler);
 					} catch (CoreException e) {
 						// A handler that fails to instantiate is logged and left out of the list.
-						Logger.getInstance().logError("Error creating IDropHandler", e); //$NON-NLS-1$
+						UmlLabLogger.getInstance().log("Error creating IDropHandler", e); //$NON-NLS-1$
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class DiagramsEditorPlugin extends AbstractUIPlugin {
 		}
 	}
 
-	public List<DiagramElement> getVisualizations(DiagramElement diagramElement) {
+	public List<DiagramObject> getVisualizations(DiagramObject diagramElement) {
 		ensureStereotypeVisualizationFactory();
 		return stereotypeVisualizationFactory.collectRelatedElements(diagramElement);
 	}

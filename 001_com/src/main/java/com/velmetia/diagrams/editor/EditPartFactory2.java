@@ -1,11 +1,11 @@
 package com.velmetia.diagrams.editor;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.FreeformContainerEditPart;
 import com.velmetia.diagrams.editparts.RectangleNameEditPart;
 import com.velmetia.obf.model.DiagramModel;
 import com.velmetia.obf.reconnect.EditPartReconnectListener;
-import com.velmetia.obf.status.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.gef.EditPart;
 
 /**
- * Maps DiagramElement classes to the EditPart classes that display them and notifies
+ * Maps DiagramObject classes to the EditPart classes that display them and notifies
  * the registered listeners about every EditPart it creates.
  */
 public class EditPartFactory2 {
@@ -89,7 +89,7 @@ public class EditPartFactory2 {
 	/**
 	 * A second registration for the same element class replaces the first mapper.
 	 */
-	protected void registerMapping(final Class<? extends DiagramElement> diagramElementClass,
+	protected void registerMapping(final Class<? extends DiagramObject> diagramElementClass,
 			final Class<? extends EditPart> editPartClass) {
 		mappers.put(diagramElementClass, new ConstantEditPartMapper(editPartClass));
 	}
@@ -158,7 +158,7 @@ public class EditPartFactory2 {
 		// no mapper.
 		final EditPartMapper mapper = mappers.get(objectClass);
 		if (mapper == null) {
-			Logger.getInstance().logWarning(
+			UmlLabLogger.getInstance().logWarning(
 				EditorMessages.DiagramsEditPartFactory_2,
 				new NullPointerException().fillInStackTrace(),
 				objectClass);
@@ -211,7 +211,7 @@ public class EditPartFactory2 {
 					} catch (CoreException e) {
 						// A failing extension is logged and skipped; the remaining ones are still
 						// loaded.
-						Logger.getInstance().logError(EditorMessages.DiagramsEditPartFactory_0, e);
+						UmlLabLogger.getInstance().log(EditorMessages.DiagramsEditPartFactory_0, e);
 					}
 				}
 			}

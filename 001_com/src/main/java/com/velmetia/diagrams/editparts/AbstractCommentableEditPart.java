@@ -13,8 +13,8 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.diagrams.editpolicies.CommentableItemEditPolicy;
 import com.velmetia.obf.figures.FigureTextControl;
 import com.velmetia.obf.figures.OverlayFigure;
@@ -133,7 +133,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 
 				// The separator goes only between texts, so one comment yields its text alone.
 				for (Iterator it = getCommentTexts().iterator(); it.hasNext();) {
-					CommentModel commentModel = (CommentModel) it.next();
+					TextElement commentModel = (TextElement) it.next();
 					tooltipText.append(commentModel.getText());
 					if (it.hasNext()) {
 						tooltipText.append("\n\n// --------------------\n\n"); //$NON-NLS-1$
@@ -158,15 +158,15 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 	}
 
 	/**
-	 * Returns comments as {@link CommentModel}s.
+	 * Returns comments as {@link TextElement}s.
 	 * 
-	 * @return comments as {@link CommentModel}s
+	 * @return comments as {@link TextElement}s
 	 */
 	@Override
-	public Collection<CommentModel> getComments() {
-		// Models other than NodeModel carry no comments, which makes the count 0.
-		if (getModel() instanceof NodeModel) {
-			return ((NodeModel) getModel()).getComments();
+	public Collection<TextElement> getComments() {
+		// Models other than TextContainer carry no comments, which makes the count 0.
+		if (getModel() instanceof TextContainer) {
+			return ((TextContainer) getModel()).getAttributes();
 		}
 		return Collections.emptyList();
 	}
@@ -175,10 +175,10 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 	 * Collects the comments for which DiagramUtils.isShown is false, in the order of
 	 * getComments(); this must use the same filter as getCommentCount.
 	 */
-	private Collection<CommentModel> getCommentTexts() {
+	private Collection<TextElement> getCommentTexts() {
 		Collection visibleComments = new ArrayList();
 		for (Iterator it = getComments().iterator(); it.hasNext();) {
-			CommentModel commentModel = (CommentModel) it.next();
+			TextElement commentModel = (TextElement) it.next();
 			if (!DiagramUtils.isShown(commentModel)) {
 				visibleComments.add(commentModel);
 			}
@@ -190,7 +190,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 	public int getCommentCount() {
 		int commentCount = 0;
 		for (Iterator it = getComments().iterator(); it.hasNext();) {
-			CommentModel commentModel = (CommentModel) it.next();
+			TextElement commentModel = (TextElement) it.next();
 			if (!DiagramUtils.isShown(commentModel)) {
 				commentCount++;
 			}

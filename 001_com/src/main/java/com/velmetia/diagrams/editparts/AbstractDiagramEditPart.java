@@ -1,9 +1,9 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.DiagramContents;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.DiagramColor;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -43,7 +43,7 @@ import org.eclipse.swt.graphics.Color;
 public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart {
 
     /**
-     * Adapter listening to changes of the DiagramContents model.
+     * Adapter listening to changes of the DiagramGraph model.
      */
     private NotifyingAdapter modelAdapter;
 
@@ -178,27 +178,27 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
     }
     
     /**
-     * Always gives back a DiagramContents
+     * Always gives back a DiagramGraph
      * 
-     * @return the DiagramContents we represent
+     * @return the DiagramGraph we represent
      */
-    public DiagramContents getDiagramModel() {
-        // This throws ClassCastException if the model is not a DiagramContents.
-        return (DiagramContents) getModel();
+    public DiagramGraph getDiagramModel() {
+        // This throws ClassCastException if the model is not a DiagramGraph.
+        return (DiagramGraph) getModel();
     }
     
     /* (non-Javadoc)
      * @see org.eclipse.gef.editparts.AbstractGraphicalEditPart#refreshVisuals()
      */
     protected void refreshVisuals() {
-        DiagramStyle diagramStyle = getDiagramModel().getStyle(); 
+        VisualStyle diagramStyle = getDiagramModel().getStyle(); 
         DiagramBackgroundFigure backgroundFigure = (DiagramBackgroundFigure) getFigure();
         if (diagramStyle != null) {
-            DiagramColor startColor = diagramStyle.getStartColor(); 
+            DiagramColor startColor = diagramStyle.getFillColor(); 
             // Each color falls back to its preference on its own, so a style with only a start
             // color still gets the default end color.
             backgroundFigure.setStartColor(startColor != null ? DiagramUtils.toSwtColor(startColor) : colorFromPreference("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));
-            DiagramColor endColor = diagramStyle.getEndColor(); 
+            DiagramColor endColor = diagramStyle.getGradientToColor(); 
             backgroundFigure.setEndColor(endColor != null ? DiagramUtils.toSwtColor(endColor) : colorFromPreference("com.velmetia.diagrams.editor.DefaultDiagramBackgroundEndColor"));
         } else {
             backgroundFigure.setStartColor(colorFromPreference("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));
@@ -238,7 +238,7 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
     }
 	
     /**
-     * Attaches Listeners to the DiagramContents domain
+     * Attaches Listeners to the DiagramGraph domain
      */
     protected void attachModel() {
         getModelAdapter().attachTo(getDiagramModel());
@@ -256,7 +256,7 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
 
 
     /**
-     * Find all children in the DiagramContents model to display.
+     * Find all children in the DiagramGraph model to display.
      */
     protected List getModelChildren() {
         // Nodes come before comments, and this order sets the order of the child edit parts.
@@ -269,9 +269,9 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
                 all.add(child);
             }
         }
-        it = getDiagramModel().getComments().iterator();
+        it = getDiagramModel().getAttributes().iterator();
         while (it.hasNext()) {
-            CommentModel child = (CommentModel) it.next();
+            TextElement child = (TextElement) it.next();
             if (DiagramUtils.isShown(child)) {
                 all.add(child);
             }

@@ -2,8 +2,8 @@ package com.velmetia.diagrams.editparts;
 
 import com.velmetia.diagrams.DiagramsPackage;
 import com.velmetia.diagrams.ConnectableModel;
-import com.velmetia.diagrams.CommentState;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editpolicies.OrthogonalAnchor;
 import com.velmetia.diagrams.editpolicies.TextDirectEditManager;
 import com.velmetia.diagram.ui.AbstractFigureStyler;
@@ -22,7 +22,7 @@ import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.editing.parse.ParseTarget;
 import com.velmetia.obf.menu.ContextMenuSupport;
 import com.velmetia.obf.markers.MarkerManager;
-import com.velmetia.obf.util.DisplayUtil;
+import com.velmetia.obf.ui.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,14 +62,14 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.NodeModel;
-import com.velmetia.diagrams.ConnectionWithComment;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.AttributeOwner;
 import com.velmetia.diagrams.ConnectionEdge;
 import com.velmetia.diagrams.KeywordOwner;
 import com.velmetia.diagrams.Keyword;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.util.Located;
 
 /**
  * Base class for edit parts of diagram elements, containing common behavior.
@@ -106,12 +106,12 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     
     /**
      * Answer the underlying diagram Element model object (if the cast is possible)
-     * @return DiagramElement or null, if the cast isn't possible
+     * @return DiagramObject or null, if the cast isn't possible
      */
-    public DiagramElement getDiagramElement() {
+    public DiagramObject getDiagramElement() {
     	Object result = getModel();
-    	if (result instanceof DiagramElement) {
-    		return (DiagramElement) result;
+    	if (result instanceof DiagramObject) {
+    		return (DiagramObject) result;
     	}
     	return null;
     }
@@ -125,8 +125,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 		return new ElementFigureStyler<>();
 	}
 
-	protected DiagramStyle getStyle() {
-		DiagramStyle result = null;
+	protected VisualStyle getStyle() {
+		VisualStyle result = null;
 		if (this.getDiagramElement() != null) {
 			result  = this.getDiagramElement().getStyle();
 		}
@@ -160,11 +160,11 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 	protected void attachModel() {
 		getModelAdapter().attachTo(getDiagramElement());
 		getModelAdapter().attachTo(this.getStyle());
-        // This requires the model to be a DiagramElement, because getDiagramElement() is
+        // This requires the model to be a DiagramObject, because getDiagramElement() is
         // dereferenced without a null check. Each comment state is listened to as well.
-        Iterator states = getDiagramElement().getCommentStates().values().iterator();
+        Iterator states = getDiagramElement().getVisualAttributeProperties().values().iterator();
         while (states.hasNext()) {
-            getModelAdapter().attachTo((CommentState) states.next());
+            getModelAdapter().attachTo((Diagram) states.next());
         }
 	}
 
@@ -208,8 +208,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      * Return a List of things to display.
      * We give back the keywords of the model, if it owns any.
      */
-    protected List<DiagramElement> getModelChildren() {
-        List<DiagramElement> all = new ArrayList<DiagramElement>();
+    protected List<DiagramObject> getModelChildren() {
+        List<DiagramObject> all = new ArrayList<DiagramObject>();
         Object model = getModel();
         // Keywords are returned in the owner's order. A model that owns no keywords yields an
         // empty list, never null.
@@ -233,23 +233,23 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     /**
      * @return List of connection models to me.
      */
-    protected List<DiagramEdge> getModelTargetConnections() {
-        List<DiagramEdge> connections = new ArrayList<DiagramEdge>();
-        if (getDiagramElement() instanceof NodeModel) {
-	        Iterator<ConnectionWithComment> nodeConnectionModels = ((NodeModel)getDiagramElement()).getTargetConnections().iterator();
+    protected List<EdgeElement> getModelTargetConnections() {
+        List<EdgeElement> connections = new ArrayList<EdgeElement>();
+        if (getDiagramElement() instanceof TextContainer) {
+	        Iterator<AttributeOwner> nodeConnectionModels = ((TextContainer)getDiagramElement()).getOperations().iterator();
 	        while (nodeConnectionModels.hasNext()) {
-	        	ConnectionWithComment nodeConnection = nodeConnectionModels.next();
+	        	AttributeOwner nodeConnection = nodeConnectionModels.next();
 	        	if (nodeConnection != null) {
 		        	// A node connection is shown only if both it and its comment are shown. Null
 		        	// entries are skipped.
-		        	if (DiagramUtils.isShown((nodeConnection)) && DiagramUtils.isShown(nodeConnection.getComment())) {
+		        	if (DiagramUtils.isShown((nodeConnection)) && DiagramUtils.isShown(nodeConnection.getSourceItem())) {
 		        		connections.add(nodeConnection);
 		        	}
 	        	}
 	        }
         }
         
-        // A model can be both a NodeModel and a ConnectableModel, and then both kinds of
+        // A model can be both a TextContainer and a ConnectableModel, and then both kinds of
         // connection are returned in one list.
         if (getDiagramElement() instanceof ConnectableModel) {
         	Iterator<ConnectionEdge> connectionModels = ((ConnectableModel)getDiagramElement()).getTargetConnections().iterator();
@@ -276,8 +276,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     /**
      * @see org.eclipse.gef.NodeEditPart#getModelSourceConnections()
      */
-    protected List<DiagramEdge> getModelSourceConnections() {
-        List<DiagramEdge> connections = new ArrayList<DiagramEdge>();
+    protected List<EdgeElement> getModelSourceConnections() {
+        List<EdgeElement> connections = new ArrayList<EdgeElement>();
         if (getDiagramElement() instanceof ConnectableModel) {
         	Iterator<ConnectionEdge> connectionModels = ((ConnectableModel)getDiagramElement()).getSourceConnections().iterator();
             while (connectionModels.hasNext()) {
@@ -580,7 +580,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      */
     public ConnectionAnchor getSourceConnectionAnchor(
             ConnectionEditPart connEditPart) {
-    	Location sourceLocation = ((DiagramEdge) connEditPart.getModel()).getSourceLocation();
+    	Located sourceLocation = ((EdgeElement) connEditPart.getModel()).getLineStyle();
     	
     	if (sourceLocation != null) {
     		// A stored source location pins the anchor. Without one, the anchor is the figure's
@@ -624,7 +624,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     public ConnectionAnchor getTargetConnectionAnchor(
             ConnectionEditPart connEditPart) {
     	
-    	Location targetLocation = ((DiagramEdge) connEditPart.getModel()).getTargetLocation();
+    	Located targetLocation = ((EdgeElement) connEditPart.getModel()).getSourceStyle();
     	
     	if (targetLocation != null) {
     		return new OrthogonalAnchor(getMainFigure(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(targetLocation))));

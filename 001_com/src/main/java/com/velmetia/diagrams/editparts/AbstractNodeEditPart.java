@@ -21,12 +21,12 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.swt.graphics.Color;
 
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.ConnectionEndpoints;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.LinkedElement;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.ClassDiagram;
 import com.velmetia.obf.connections.ConnectedEditPartsProvider;
 import com.velmetia.obf.figures.GradientFigure;
 import com.velmetia.obf.figures.GradientRectangleFigure;
@@ -47,13 +47,13 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
         // is missing.
         return new ElementColorizer<AbstractNodeEditPart, GradientRectangleFigure>() {
             @Override
-            protected int resolveLineWidth(DiagramStyle style) {
-                return style != null && style.getBorderWidth() != null ? super.resolveLineWidth(style) : 1;
+            protected int resolveLineWidth(VisualStyle style) {
+                return style != null && style.getLineWidth() != null ? super.resolveLineWidth(style) : 1;
             };
 
             @Override
-            protected Color resolveFromColor(DiagramStyle style) {
-                return style != null && style.getFromColor() != null ? super.resolveFromColor(style) : ColorConstants.white;
+            protected Color resolveFromColor(VisualStyle style) {
+                return style != null && style.getFillColor() != null ? super.resolveFromColor(style) : ColorConstants.white;
             }
         };
     }
@@ -165,14 +165,14 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
     // --------------------------------------------------
     @SuppressWarnings("unchecked")
     @Override
-    protected List<DiagramEdge> getModelSourceConnections() {
+    protected List<EdgeElement> getModelSourceConnections() {
         // There is at most one source connection, and it is kept only if both the edge and its
         // source element are shown.
-        List<DiagramEdge> modelConnections = new ArrayList<DiagramEdge>();
-        ConnectionEndpoints endpoints = getNodeModel().getEndpoints();
-        if (endpoints != null && endpoints.getSourceEnd() != null) {
-            ConnectionEnd connection = endpoints.getSourceEnd();
-            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSourceElement())) {
+        List<EdgeElement> modelConnections = new ArrayList<EdgeElement>();
+        AssociationEnd endpoints = getNodeModel().getConnectionLabel();
+        if (endpoints != null && endpoints.getSourceOperation() != null) {
+            OperationNode connection = endpoints.getSourceOperation();
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getReturnParameters())) {
                 modelConnections.add(connection);
             }
         }
@@ -180,14 +180,14 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
     }
 
     @Override
-    protected List<DiagramEdge> getModelTargetConnections() {
+    protected List<EdgeElement> getModelTargetConnections() {
         // The list from super is extended in place, so it must be modifiable; the target end is
         // added under the same shown rule as the source end.
-        List<DiagramEdge> modelConnections = super.getModelTargetConnections();
-        ConnectionEndpoints endpoints = getNodeModel().getEndpoints();
-        if (endpoints != null && endpoints.getTargetEnd() != null) {
-            ConnectionEnd connection = endpoints.getTargetEnd();
-            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getTargetElement())) {
+        List<EdgeElement> modelConnections = super.getModelTargetConnections();
+        AssociationEnd endpoints = getNodeModel().getConnectionLabel();
+        if (endpoints != null && endpoints.getTargetOperation() != null) {
+            OperationNode connection = endpoints.getTargetOperation();
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getParameters())) {
                 modelConnections.add(connection);
             }
         }
@@ -197,17 +197,17 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
     // ------------------------------------------------------------------------
     // Accessors to model/diagram
     // ------------------------------------------------------------------------
-    public LinkedElement getNodeModel() {
-        return (LinkedElement) getModel();
+    public ClassDiagram getNodeModel() {
+        return (ClassDiagram) getModel();
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected List<DiagramElement> getModelChildren() {
+    protected List<DiagramObject> getModelChildren() {
 
         // Model children are super's children followed by the node's items; super's list is
         // extended in place and must be modifiable.
-        List<DiagramElement> superChildren = super.getModelChildren();
+        List<DiagramObject> superChildren = super.getModelChildren();
         superChildren.addAll(getNodeModel().getItems());
         return superChildren;
     }

@@ -1,11 +1,11 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.ArrowKind;
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.ConnectionEndpoints;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.AggregationKind;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.command.SetNameCommand;
 import com.velmetia.obf.decorations.ArrowDecoration;
 import com.velmetia.obf.decorations.DiamondDecoration;
@@ -43,8 +43,8 @@ import org.eclipse.jface.viewers.TextCellEditor;
  */
 public class AssociationEditPart extends BaseConnectionEditPart implements Commentable {
 
-	public ConnectionEnd getLinkModel() {
-		return (ConnectionEnd) getModel();
+	public OperationNode getLinkModel() {
+		return (OperationNode) getModel();
 	}
 
 	private PolylineConnection connectionFigure;
@@ -149,8 +149,8 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 	protected void addModelAdapters() {
 		super.addModelAdapters();
 		// Both ends are observed because their navigability and arrow kind drive the decorations.
-		getModelAdapter().observe(getLinkModel().getSourceEnd());
-		getModelAdapter().observe(getLinkModel().getTargetEnd());
+		getModelAdapter().observe(getLinkModel().getOwnerLink());
+		getModelAdapter().observe(getLinkModel().getTypeLink());
 	}
 
 	@Override
@@ -158,8 +158,8 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 		IFigure child = ((GraphicalEditPart) childEditPart).getFigure();
 		// Placement index on the line: 2 for the source end, 3 for the target end, 4 for any other
 		// child such as the label.
-		if (childEditPart.getModel() instanceof ConnectionEndpoints) {
-			if (childEditPart.getModel().equals(getLinkModel().getSourceEnd())) {
+		if (childEditPart.getModel() instanceof AssociationEnd) {
+			if (childEditPart.getModel().equals(getLinkModel().getOwnerLink())) {
 				getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), 2));
 			} else {
 				getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), 3));
@@ -177,22 +177,22 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 	}
 
 	private void refreshDecorations() {
-		ConnectionEndpoints source = getLinkModel().getSourceEnd();
-		ConnectionEndpoints target = getLinkModel().getTargetEnd();
+		AssociationEnd source = getLinkModel().getOwnerLink();
+		AssociationEnd target = getLinkModel().getTypeLink();
 		// If either end is missing, the decorations from before stay in place.
 		if (source != null && target != null) {
 			boolean srcNav = source.isNavigable();
 			boolean tgtNav = target.isNavigable();
-			ArrowKind srcAt = source.getArrowKind();
-			ArrowKind tgtAt = target.getArrowKind();
+			AggregationKind srcAt = source.getAggregationKind();
+			AggregationKind tgtAt = target.getAggregationKind();
 			RotatableDecoration srcDec = null, tgtDec = null;
 			// Both ends navigable: no arrows. Each end gets a diamond built from the opposite
 			// end's arrow kind, or nothing for NONE.
 			if (srcNav && tgtNav) {
-				if (tgtAt != ArrowKind.NONE) {
+				if (tgtAt != AggregationKind.NONE) {
 					srcDec = new DiamondDecoration(tgtAt);
 				}
-				if (srcAt != ArrowKind.NONE) {
+				if (srcAt != AggregationKind.NONE) {
 					tgtDec = new DiamondDecoration(srcAt);
 				}
 			} else {
@@ -210,37 +210,37 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 	 * A navigable end gets an arrow of the given kind, or a plain 7x5 open arrow for NONE. A
 	 * non-navigable end gets a diamond, or nothing for NONE.
 	 */
-	private RotatableDecoration createDecoration(ConnectionEndpoints endpt, ArrowKind at) {
+	private RotatableDecoration createDecoration(AssociationEnd endpt, AggregationKind at) {
 		RotatableDecoration dec = null;
 		if (endpt.isNavigable()) {
-			if (at != ArrowKind.NONE) {
+			if (at != AggregationKind.NONE) {
 				dec = new ArrowDecoration(at);
 			} else {
 				dec = new PolylineDecoration();
 				((PolylineDecoration) dec).setScale(7, 5);
 			}
-		} else if (at != ArrowKind.NONE) {
+		} else if (at != AggregationKind.NONE) {
 			dec = new DiamondDecoration(at);
 		}
 		return dec;
 	}
 
 	@Override
-	protected List<DiagramElement> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		// Order is source, target, label. Null entries are skipped, and only visible elements are
 		// added.
-		List<DiagramElement> children = new ArrayList<DiagramElement>();
-		ConnectionEnd link = getLinkModel();
-		ConnectionEndpoints src = link.getSourceEnd();
+		List<DiagramObject> children = new ArrayList<DiagramObject>();
+		OperationNode link = getLinkModel();
+		AssociationEnd src = link.getOwnerLink();
 		if (src != null) {
 			DiagramUtils.addVisibleDiagramElements(children, Collections.singleton(src));
 		}
-		ConnectionEndpoints tgt = link.getTargetEnd();
+		AssociationEnd tgt = link.getTypeLink();
 		if (tgt != null) {
 			DiagramUtils.addVisibleDiagramElements(children, Collections.singleton(tgt));
 		}
-		if (link.getLabelElement() != null) {
-			DiagramUtils.addVisibleDiagramElements(children, Collections.singleton(link.getLabelElement()));
+		if (link.getLabel() != null) {
+			DiagramUtils.addVisibleDiagramElements(children, Collections.singleton(link.getLabel()));
 		}
 		return children;
 	}
@@ -256,10 +256,10 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 	}
 
 	@Override
-	public Collection<CommentModel> getComments() {
-		// Comments exist only when the model is also a NodeModel; otherwise the list is empty.
-		if (getModel() instanceof NodeModel) {
-			return ((NodeModel) getModel()).getComments();
+	public Collection<TextElement> getComments() {
+		// Comments exist only when the model is also a TextContainer; otherwise the list is empty.
+		if (getModel() instanceof TextContainer) {
+			return ((TextContainer) getModel()).getAttributes();
 		} else {
 			return Collections.emptyList();
 		}
@@ -269,7 +269,7 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 	public int getCommentCount() {
 		// Counts only the comments that are not shown on the diagram.
 		int count = 0;
-		for (CommentModel m : getComments()) {
+		for (TextElement m : getComments()) {
 			if (!DiagramUtils.isShown(m)) {
 				count++;
 			}

@@ -1,10 +1,10 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.ConnectionWithComment;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.LinkModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.EdgeGeometry;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.diagrams.editpolicies.BendpointEditPolicy2;
 import com.velmetia.diagrams.editpolicies.CommentableItemEditPolicy;
 import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
@@ -98,11 +98,11 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
         getModelAdapter().attachTo(getDiagramElement());
     }
 
-    public DiagramEdge getConnectionModel() {
-        return (DiagramEdge) getModel();
+    public EdgeElement getConnectionModel() {
+        return (EdgeElement) getModel();
     }
 
-    protected DiagramStyle getDiagramElement() {
+    protected VisualStyle getDiagramElement() {
         return getConnectionModel().getStyle();
     }
 
@@ -142,9 +142,9 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
      * rectilinear routing, the current first and last points are pinned as well.
      */
     public void refreshBendpoints() {
-        DiagramEdge model = (DiagramEdge) getModel();
+        EdgeElement model = (EdgeElement) getModel();
         List<RelativeBendpoint> constraint = new ArrayList<RelativeBendpoint>();
-        EList<LinkModel> modelConstraint = model.getBendpoints();
+        EList<EdgeGeometry> modelConstraint = model.getGeometries();
 
         if (isRectilinear()) {
             // Build first point for rectilinear connection.
@@ -168,8 +168,8 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
             constraint.add(firstPoint);
         }
 
-        for (Iterator<LinkModel> i = modelConstraint.iterator(); i.hasNext();) {
-            LinkModel bp = i.next();
+        for (Iterator<EdgeGeometry> i = modelConstraint.iterator(); i.hasNext();) {
+            EdgeGeometry bp = i.next();
             RelativeBendpoint rbp = new RelativeBendpoint((Connection) getFigure());
             rbp.setRelativeDimensions(new Dimension(bp.getSourceX(), bp.getSourceY()),
                     new Dimension(bp.getTargetX(), bp.getTargetY()));
@@ -235,7 +235,7 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
     }
 
     private void attachModelAdapter() {
-        DiagramStyle element = getDiagramElement();
+        VisualStyle element = getDiagramElement();
         if (element == null) {
             return;
         }
@@ -246,13 +246,13 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
     }
 
     protected List<?> getModelTargetConnections() {
-        List<ConnectionWithComment> connectionsComment = new ArrayList<ConnectionWithComment>();
-        // Only NodeModel edges contribute, and only comment connections where both the connection
+        List<AttributeOwner> connectionsComment = new ArrayList<AttributeOwner>();
+        // Only TextContainer edges contribute, and only comment connections where both the connection
         // and the commented element are shown; otherwise the list is empty.
-        if (getConnectionModel() instanceof NodeModel) {
-            for (Iterator it = ((NodeModel) getConnectionModel()).getCommentConnections().iterator(); it.hasNext();) {
-                ConnectionWithComment commentTo = (ConnectionWithComment) it.next();
-                if (commentTo != null && DiagramUtils.isShown(commentTo) && DiagramUtils.isShown(commentTo.getCommentedElement())) {
+        if (getConnectionModel() instanceof TextContainer) {
+            for (Iterator it = ((TextContainer) getConnectionModel()).getOperations().iterator(); it.hasNext();) {
+                AttributeOwner commentTo = (AttributeOwner) it.next();
+                if (commentTo != null && DiagramUtils.isShown(commentTo) && DiagramUtils.isShown(commentTo.getTargetItem())) {
                     connectionsComment.add(commentTo);
                 }
             }
@@ -274,7 +274,7 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
                 @Override
                 public void onNotification(Notification notification) {
                     // Any style object that notifies gets the adapter attached.
-                    if (notification.getNotifier() instanceof DiagramStyle) {
+                    if (notification.getNotifier() instanceof VisualStyle) {
                         attachTo((EObject) notification.getNotifier());
                     }
                     switch (notification.getEventType()) {

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.properties.LabelSource;
 import com.velmetia.diagram.ui.LineConnectionStyler;
 
@@ -34,12 +34,12 @@ public class CommentConnectionEditPart extends BaseConnectionEditPart implements
 	protected LineConnectionStyler createStyleUpdater() {
 		return new LineConnectionStyler() {
 			@Override
-			protected float[] lineDashPattern(AbstractConnectionEditPart editPart, PolylineConnection figure, DiagramStyle style) {
+			protected float[] lineDashPattern(AbstractConnectionEditPart editPart, PolylineConnection figure, VisualStyle style) {
 				return DASH_PATTERN;
 			}
 
 			@Override
-			protected int resolveLineWidth(DiagramStyle style) {
+			protected int resolveLineWidth(VisualStyle style) {
 				// Width is fixed at 6 whatever the style says.
 				return 3 * 2;
 			}

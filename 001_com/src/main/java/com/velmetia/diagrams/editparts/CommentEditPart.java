@@ -20,13 +20,13 @@ import org.eclipse.gef.tools.DirectEditManager;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.CommentState;
-import com.velmetia.diagrams.ConnectionWithComment;
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.command.SetBodyTextCommand;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.command.ToggleCommentExpandCommand;
@@ -38,7 +38,7 @@ import com.velmetia.diagrams.editpolicies.ToggleCommentEditPolicy;
 import com.velmetia.obf.figures.CommentNoteFigure;
 import com.velmetia.obf.figures.OverlayFigure;
 import com.velmetia.diagram.locators.SideLocator;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.request.ToggleCommentExpandRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
@@ -189,7 +189,7 @@ public class CommentEditPart extends ShadowedEditPart {
 				} else {
 					// A missing command is logged with a fresh exception so the call path is
 					// recorded.
-					Logger.getInstance().warn("No Command was created for request \"%s\"", new RuntimeException(),
+					UmlLabLogger.getInstance().logWarning("No Command was created for request \"%s\"", new RuntimeException(),
 							ToggleCommentExpandRequest.class.getSimpleName());
 				}
 			}
@@ -197,10 +197,10 @@ public class CommentEditPart extends ShadowedEditPart {
 		commentFigures.getCommentLabel().setVisible(false);
 		commentFigures.hideScrollBar();
 
-		CommentModel commentModel = (CommentModel) getModel();
+		TextElement commentModel = (TextElement) getModel();
 		// A comment without this state is collapsed; an expanded one gets its adapter installed
 		// again when the figure is built.
-		CommentState expandCollapseState = (CommentState) commentModel.getStates().get(EXPAND_STATE_KEY);
+		Diagram expandCollapseState = (Diagram) commentModel.getVisualAttributeProperties().get(EXPAND_STATE_KEY);
 		if (expandCollapseState != null && !expandCollapseState.isCollapsed()) {
 			ToggleCommentExpandCommand.installAdapter(commentModel, commentModel.getStyle(), commentFigures);
 		}
@@ -222,9 +222,9 @@ public class CommentEditPart extends ShadowedEditPart {
 		CommentNoteFigure contentFigure = commentFigures;
 
 		DiagramNode diagramNode = (DiagramNode) getModel();
-		DiagramStyle style = diagramNode.getStyle();
+		VisualStyle style = diagramNode.getStyle();
 		if (style != null) {
-			Size size = style.getSize();
+			Sized size = style.getArrowPattern();
 			int expandedHeight = contentFigure.getTextFlow().getBounds().height + contentFigure.getCommentLabel().getBounds().height + 2 * 8;
 			if (size != null && expandedHeight > size.getHeight()) {
 				return expandedHeight;
@@ -235,14 +235,14 @@ public class CommentEditPart extends ShadowedEditPart {
 
 	public void updateExpandControl() {
 		boolean commentIsExpanded = false;
-		CommentModel commentModel = getCommentModel();
-		CommentState expandCollapseState = null;
+		TextElement commentModel = getCommentModel();
+		Diagram expandCollapseState = null;
 		if (commentModel != null) {
-			expandCollapseState = (CommentState) commentModel.getStates().get(EXPAND_STATE_KEY);
+			expandCollapseState = (Diagram) commentModel.getVisualAttributeProperties().get(EXPAND_STATE_KEY);
 		}
 		// A comment counts as expanded only if the state exists, is not collapsed and has a stored
 		// size.
-		commentIsExpanded = expandCollapseState != null && !expandCollapseState.isCollapsed() && expandCollapseState.getSize() != null;
+		commentIsExpanded = expandCollapseState != null && !expandCollapseState.isCollapsed() && expandCollapseState.getArrowPattern() != null;
 		// -1 means the text fits the stored height.
 		if (getExpandedHeight() == -1) {
 			if (commentIsExpanded) {// an expanded comment that needs no extra height still offers to collapse it
@@ -257,8 +257,8 @@ public class CommentEditPart extends ShadowedEditPart {
 		}
 	}
 
-	public CommentModel getCommentModel() {
-		return ((CommentModel) getModel());
+	public TextElement getCommentModel() {
+		return ((TextElement) getModel());
 	}
 
 	@Override
@@ -302,11 +302,11 @@ public class CommentEditPart extends ShadowedEditPart {
 	}
 
 	@Override
-	protected List<DiagramEdge> getModelSourceConnections() {
-		CommentModel commentModel = getCommentModel();
-		ConnectionWithComment connection = commentModel.getConnection();
+	protected List<EdgeElement> getModelSourceConnections() {
+		TextElement commentModel = getCommentModel();
+		AttributeOwner connection = commentModel.getSourceConnectionVisual();
 		// At most one source connection, kept only when both the connection and its end are shown.
-		if (connection != null && DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getEnd())) {
+		if (connection != null && DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getTargetItem())) {
 			return Collections.singletonList(connection);
 		}
 		return Collections.emptyList();
@@ -395,7 +395,7 @@ public class CommentEditPart extends ShadowedEditPart {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 
-		CommentModel model = getCommentModel();
+		TextElement model = getCommentModel();
 		// The text is copied from the model on every refresh.
 		commentFigures.getTextFlow().setText(model.getText());
 	}

@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editparts;
 
 import java.util.Collection;
 
-import com.velmetia.diagrams.CommentModel;
+import com.velmetia.diagrams.TextElement;
 
 /**
  * EditPart that carries comments.
@@ -10,11 +10,11 @@ import com.velmetia.diagrams.CommentModel;
 public interface Commentable {
 
 	/**
-	 * Returns comments as {@link CommentModel}s.
+	 * Returns comments as {@link TextElement}s.
 	 * 
-	 * @return comments as {@link CommentModel}s
+	 * @return comments as {@link TextElement}s
 	 */
-	public Collection<CommentModel> getComments();
+	public Collection<TextElement> getComments();
 
 	/**
 	 * Returns number of comments assigned to this item.

@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
 import com.velmetia.obf.figures.StereotypeLabelBox;
 import com.velmetia.diagram.locators.FixedPointLocator;
@@ -60,20 +60,20 @@ public class ConnectionLabelEditPart extends NamedEditPart implements ReferenceP
 
 		// Without a style cache or a label offset, the locator keeps its current position.
 		ConstraintStyleCache cache = (ConstraintStyleCache) getEditor().getAdapter(ConstraintStyleCache.class);
-		DiagramStyle mergedStyle = cache == null ? null : cache.mergeStyles(getNamedElement());
+		VisualStyle mergedStyle = cache == null ? null : cache.mergeStyles(getNamedElement());
 
-		if (mergedStyle != null && mergedStyle.getLabelOffset() != null) {
+		if (mergedStyle != null && mergedStyle.getArrowStyle() != null) {
 			Object constraint = getFigureConstraint(getFigure());
 			// A PointLocator takes the offset as an offset, a FixedPointLocator as a location. Any
 			// other constraint is left alone. Setting the constraint again makes the layout pick
 			// up the change.
 			if (constraint instanceof PointLocator) {
 				PointLocator currentWirelocator = (PointLocator) constraint;
-				currentWirelocator.setOffset(DiagramUtils.normalizePoint(mergedStyle.getLabelOffset()));
+				currentWirelocator.setOffset(DiagramUtils.normalizePoint(mergedStyle.getArrowStyle()));
 				setLayoutConstraint(this, getFigure(), currentWirelocator);
 			} else if (constraint instanceof FixedPointLocator) {
 				FixedPointLocator currentlocator = (FixedPointLocator) constraint;
-				currentlocator.setLocation(DiagramUtils.normalizePoint(mergedStyle.getLabelOffset()));
+				currentlocator.setLocation(DiagramUtils.normalizePoint(mergedStyle.getArrowStyle()));
 				setLayoutConstraint(this, getFigure(), currentlocator);
 			}
 		}
@@ -116,7 +116,7 @@ public class ConnectionLabelEditPart extends NamedEditPart implements ReferenceP
 	}
 
 	@Override
-	protected List<DiagramElement> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		// Stereotype applications of the connection model are appended after the inherited
 		// children.
 		List modelChildren = super.getModelChildren();
@@ -124,8 +124,8 @@ public class ConnectionLabelEditPart extends NamedEditPart implements ReferenceP
 		return modelChildren;
 	}
 
-	private ConnectionEnd getConnectionModel() {
-		return (ConnectionEnd) getParent().getModel();
+	private OperationNode getConnectionModel() {
+		return (OperationNode) getParent().getModel();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramPart;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.ToggleExpandCollapseEditPolicy;
@@ -266,8 +266,8 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
                 new ToggleExpandCollapseEditPolicy());
     }
 
-    public abstract List<? extends DiagramElement> getCompartmentChildren(DiagramPart diagramPart);
+    public abstract List<? extends DiagramObject> getCompartmentChildren(DiagramPart diagramPart);
 
-    public abstract List<? extends DiagramElement> getCompartmentChildren(DiagramPart diagramPart, boolean test);
+    public abstract List<? extends DiagramObject> getCompartmentChildren(DiagramPart diagramPart, boolean test);
 
 }

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.figures.ElementFigure;
 
@@ -13,12 +13,12 @@ import org.eclipse.gef.GraphicalEditPart;
  */
 final class ContainerFigureStyler extends ElementColorizer {
 
-    public void applyStyle(ContainerEditPart part, AbstractNodeFigure figure, DiagramStyle style) {
+    public void applyStyle(ContainerEditPart part, AbstractNodeFigure figure, VisualStyle style) {
         figure.getOuterPanel().setGradientFromColor(resolveFromColor(style));
         figure.getOuterPanel().setGradientToColor(resolveToColor(style));
     }
 
-    public void refreshStyle(ContainerEditPart part, AbstractNodeFigure figure, DiagramStyle style) {
+    public void refreshStyle(ContainerEditPart part, AbstractNodeFigure figure, VisualStyle style) {
         // Explicitly calls the superclass method; the override below calls back into refreshStyle
         // and would otherwise recurse.
         super.applyForeground(part, figure, style);
@@ -30,12 +30,12 @@ final class ContainerFigureStyler extends ElementColorizer {
      * ClassCastException.
      */
     @Override
-    public void applyForeground(GraphicalEditPart part, IFigure figure, DiagramStyle style) {
+    public void applyForeground(GraphicalEditPart part, IFigure figure, VisualStyle style) {
         refreshStyle((ContainerEditPart) part, (AbstractNodeFigure) figure, style);
     }
 
     @Override
-    public void applyStyle(ElementEditPart part, ElementFigure figure, DiagramStyle style) {
+    public void applyStyle(ElementEditPart part, ElementFigure figure, VisualStyle style) {
         applyStyle((ContainerEditPart) part, (AbstractNodeFigure) figure, style);
     }
 

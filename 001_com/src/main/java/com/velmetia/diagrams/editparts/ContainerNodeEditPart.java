@@ -1,11 +1,11 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.ConnectionEndpoints;
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.LinkedElement;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.OperationContainer;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.ClassDiagram;
 import com.velmetia.obf.hosts.DirectEditHost;
 import com.velmetia.diagram.locators.ConnectionLocator2;
 import com.velmetia.editing.parse.ParsingCellEditor;
@@ -76,8 +76,8 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         }
     }
 
-    public ContainerModel getContainerModel() {
-        return (ContainerModel) getModel();
+    public OperationContainer getContainerModel() {
+        return (OperationContainer) getModel();
     }
 
     @Override
@@ -91,34 +91,34 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
     }
 
     @Override
-    protected List<DiagramElement> getModelChildren() {
+    protected List<DiagramObject> getModelChildren() {
         // Adds linked elements only when the end, the element on its side and the linked element
         // are all shown. Outgoing ends use endpoint A; incoming ends use endpoint B.
-        List<DiagramElement> result = super.getModelChildren();
-        ContainerModel model = getContainerModel();
-        for (Iterator<ConnectionEnd> it = model.getOutgoingEnds().iterator(); it.hasNext();) {
-            ConnectionEnd connection = it.next();
+        List<DiagramObject> result = super.getModelChildren();
+        OperationContainer model = getContainerModel();
+        for (Iterator<OperationNode> it = model.getOperationsOut().iterator(); it.hasNext();) {
+            OperationNode connection = it.next();
             if (!DiagramUtils.isShown(connection)) {
                 continue;
             }
 
-            ConnectionEndpoints source = connection.getEndpointA();
-            if (source != null && DiagramUtils.isShown(connection.getElementA())) {
-                LinkedElement target = source.getLinkedElement();
+            AssociationEnd source = connection.getOwnerLink();
+            if (source != null && DiagramUtils.isShown(connection.getReturnParameters())) {
+                ClassDiagram target = source.getBorderDecorationContainer();
                 if (DiagramUtils.isShown(target)) {
                     result.add(target);
                 }
             }
         }
-        for (Iterator<ConnectionEnd> it = model.getIncomingEnds().iterator(); it.hasNext();) {
-            ConnectionEnd connection = it.next();
+        for (Iterator<OperationNode> it = model.getOperationsIn().iterator(); it.hasNext();) {
+            OperationNode connection = it.next();
             if (!DiagramUtils.isShown(connection)) {
                 continue;
             }
 
-            ConnectionEndpoints target = connection.getEndpointB();
-            if (target != null && DiagramUtils.isShown(connection.getElementB())) {
-                LinkedElement source = target.getLinkedElement();
+            AssociationEnd target = connection.getTypeLink();
+            if (target != null && DiagramUtils.isShown(connection.getParameters())) {
+                ClassDiagram source = target.getBorderDecorationContainer();
                 if (DiagramUtils.isShown(source)) {
                     result.add(source);
                 }
@@ -128,26 +128,26 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
     }
 
     @Override
-    protected List<DiagramEdge> getModelSourceConnections() {
+    protected List<EdgeElement> getModelSourceConnections() {
         // Copied into a new list so the superclass list is not modified.
-        List<DiagramEdge> result = new ArrayList<>(super.getModelSourceConnections());
-        ContainerModel model = getContainerModel();
-        for (Iterator<ConnectionEnd> it = model.getOutgoingEnds().iterator();
+        List<EdgeElement> result = new ArrayList<>(super.getModelSourceConnections());
+        OperationContainer model = getContainerModel();
+        for (Iterator<OperationNode> it = model.getOperationsOut().iterator();
              it.hasNext();) {
-            ConnectionEnd connection = it.next();
+            OperationNode connection = it.next();
             if (!DiagramUtils.isShown(connection)) {
                 continue;
             }
-            ConnectionEndpoints sourceEnd = connection.getEndpointA();
-            if (!DiagramUtils.isShown(connection.getElementA())) {
+            AssociationEnd sourceEnd = connection.getOwnerLink();
+            if (!DiagramUtils.isShown(connection.getReturnParameters())) {
                 continue;
             }
-            ConnectionEndpoints targetEnd = connection.getEndpointB();
+            AssociationEnd targetEnd = connection.getTypeLink();
             // The far end must be missing, unlinked or shown. Ends whose own endpoint A has a
             // linked element are not added here.
-            if (targetEnd == null || targetEnd.getLinkedElement() == null
-                    || DiagramUtils.isShown(targetEnd.getLinkedElement())) {
-                if (sourceEnd == null || sourceEnd.getLinkedElement() == null) {
+            if (targetEnd == null || targetEnd.getBorderDecorationContainer() == null
+                    || DiagramUtils.isShown(targetEnd.getBorderDecorationContainer())) {
+                if (sourceEnd == null || sourceEnd.getBorderDecorationContainer() == null) {
                     result.add(connection);
                 }
             }
@@ -156,24 +156,24 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
     }
 
     @Override
-    protected List<DiagramEdge> getModelTargetConnections() {
+    protected List<EdgeElement> getModelTargetConnections() {
         List connections = new ArrayList(super.getModelTargetConnections());
-        ContainerModel model = getContainerModel();
-        for (Iterator it = model.getIncomingEnds().iterator(); it.hasNext();) {
-            ConnectionEnd connection = (ConnectionEnd) it.next();
+        OperationContainer model = getContainerModel();
+        for (Iterator it = model.getOperationsIn().iterator(); it.hasNext();) {
+            OperationNode connection = (OperationNode) it.next();
             if (!DiagramUtils.isShown(connection)) {
                 continue;
             }
-            if (!DiagramUtils.isShown(connection.getElementB())) {
+            if (!DiagramUtils.isShown(connection.getParameters())) {
                 continue;
             }
-            ConnectionEndpoints sourceEnd = connection.getEndpointA();
+            AssociationEnd sourceEnd = connection.getOwnerLink();
             // Mirror of the source case: the near end is endpoint B, which must carry no linked
             // element.
-            if (sourceEnd == null || sourceEnd.getLinkedElement() == null
-                    || DiagramUtils.isShown(sourceEnd.getLinkedElement())) {
-                ConnectionEndpoints targetEnd = connection.getEndpointB();
-                if (targetEnd == null || targetEnd.getLinkedElement() == null) {
+            if (sourceEnd == null || sourceEnd.getBorderDecorationContainer() == null
+                    || DiagramUtils.isShown(sourceEnd.getBorderDecorationContainer())) {
+                AssociationEnd targetEnd = connection.getTypeLink();
+                if (targetEnd == null || targetEnd.getBorderDecorationContainer() == null) {
                     connections.add(connection);
                 }
             }

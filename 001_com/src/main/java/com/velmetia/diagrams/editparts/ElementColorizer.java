@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.figures.StyledFigure;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementFigureStyler;
@@ -35,10 +35,10 @@ public class ElementColorizer<T extends AbstractModelElementEditPart,F extends S
 	}
 
 	/**
-	 * Apply {@link DiagramStyle#getFromColor()}/{@link DiagramStyle#getToColor()} as gradient
+	 * Apply {@link VisualStyle#getFromColor()}/{@link VisualStyle#getToColor()} as gradient
 	 * colors of the figure.
 	 */
-	public void lineDashPattern(T part, F figure, DiagramStyle style) {
+	public void lineDashPattern(T part, F figure, VisualStyle style) {
 		// Either color is null when the style lacks it and useDefaults is false.
 		figure.setGradientFromColor(resolveFromColor(style));
 		figure.setGradientToColor(resolveToColor(style));
@@ -47,12 +47,12 @@ public class ElementColorizer<T extends AbstractModelElementEditPart,F extends S
 	/**
 	 * Resolve to color
 	 */
-	protected Color resolveToColor(DiagramStyle style) {
+	protected Color resolveToColor(VisualStyle style) {
 		Color toColor = null;
 		// A style color wins. The preference default applies only when useDefaults is set;
 		// otherwise the result is null.
-		if (style != null && style.getToColor()  != null) {
-			toColor = DiagramUtils.toSwtColor(style.getToColor());
+		if (style != null && style.getGradientToColor()  != null) {
+			toColor = DiagramUtils.toSwtColor(style.getGradientToColor());
 		}
 		else if (useDefaults) {
 			toColor = defaultToColor();
@@ -74,10 +74,10 @@ public class ElementColorizer<T extends AbstractModelElementEditPart,F extends S
 	/**
 	 * Resolve from color.
 	 */
-	protected Color resolveFromColor(DiagramStyle style) {
+	protected Color resolveFromColor(VisualStyle style) {
 		Color fromColor = null;
-		if (style != null && style.getFromColor()  != null) {
-			fromColor = DiagramUtils.toSwtColor(style.getFromColor());
+		if (style != null && style.getFillColor()  != null) {
+			fromColor = DiagramUtils.toSwtColor(style.getFillColor());
 		}
 		else if (useDefaults) {
 			fromColor = defaultFromColor(); 
@@ -95,7 +95,7 @@ public class ElementColorizer<T extends AbstractModelElementEditPart,F extends S
 	}
 	
 	@Override
-	public void applyAntialias(GraphicalEditPart part, IFigure figure, DiagramStyle style) {
+	public void applyAntialias(GraphicalEditPart part, IFigure figure, VisualStyle style) {
 		// Casts erase to the bounds. A part that is not an AbstractModelElementEditPart, or a
 		// figure that is not a StyledFigure, fails here. A narrower T or F mismatch is not caught
 		// at this point.

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.CommentModel;
+import com.velmetia.diagrams.TextElement;
 import com.velmetia.diagrams.NamedLabel;
 import com.velmetia.obf.figures.NameLabelFigure;
 import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
@@ -111,7 +111,7 @@ public class NamedEditPart extends AbstractModelElementEditPart {
 	}
 
 	@Override
-	public Collection<CommentModel> getComments() {
+	public Collection<TextElement> getComments() {
 		if (getParent() instanceof Commentable) {
 			return ((Commentable) getParent()).getComments();
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.shapes.RectangleShape;
+import com.velmetia.diagrams.shapes.Labeled;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.commands.delete.DeleteModelElementCommand;
 import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
@@ -86,8 +86,8 @@ public class RectangleNameEditPart extends ShadowedEditPart {
 		return new ElementColorizer<>(false);
 	}
 
-	private RectangleShape getShape() {
-		return (RectangleShape) getDiagramElement();
+	private Labeled getShape() {
+		return (Labeled) getDiagramElement();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.locators.PositionedSize;
@@ -225,27 +225,27 @@ public abstract class ShadowedEditPart extends AbstractModelElementEditPart {
 			constraint = LayoutConstraintResolver.getInstance().resolveConstraint(figure);
 		}
 
-		// put DiagramStyle into constraint
+		// put VisualStyle into constraint
 		if (constraint instanceof PositionedSize) {
 			PositionedSize p = (PositionedSize) constraint;
-			DiagramStyle style = getStyle();
+			VisualStyle style = getStyle();
 
 			if (style != null) {
-				if (style.getPosition() != null) {
+				if (style.getArrowStyle() != null) {
 					// Without a stored position, the position already in the constraint is kept.
-					p.setPosition(DiagramUtils.normalizePoint(style.getPosition()));
+					p.setPosition(DiagramUtils.normalizePoint(style.getArrowStyle()));
 				}
 
-				if (style.getSize() != null) {
+				if (style.getArrowPattern() != null) {
 					// The int cast truncates, so a stored width of 80.9 becomes 80.
-					p.setWidth((int) style.getSize().getWidth());
-					p.setHeight((int) style.getSize().getHeight());
+					p.updateWidth((int) style.getArrowPattern().getWidth());
+					p.updateHeight((int) style.getArrowPattern().getHeight());
 				}
 				else {
 					// Without a stored size, both dimensions are reset to -1 rather than kept from
 					// an earlier refresh.
-					p.setWidth(-1);
-					p.setHeight(-1);
+					p.updateWidth(-1);
+					p.updateHeight(-1);
 				}
 
 			}

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.StereotypeApplication;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.commands.delete.UnapplyStereotypeCommand;
 import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
 import com.velmetia.obf.figures.StereotypeApplicationFigure;
@@ -22,8 +22,8 @@ public class StereotypeApplicationEditPart extends AbstractModelElementEditPart 
 		return new StereotypeApplicationFigure(this);
 	}
 
-	protected StereotypeApplication getStereotypeApplication() {
-		return (StereotypeApplication)getModel();
+	protected NamedAttribute getStereotypeApplication() {
+		return (NamedAttribute)getModel();
 	}
 
 	@Override

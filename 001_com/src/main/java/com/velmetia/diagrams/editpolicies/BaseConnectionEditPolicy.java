@@ -7,14 +7,14 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.GraphicalNodeEditPolicy;
 import org.eclipse.gef.requests.ReconnectRequest;
 
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.requests.AnchorMoveRequest;
 import com.velmetia.diagrams.requests.ConnectionEnd;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.util.Located;
 
 public abstract class BaseConnectionEditPolicy extends GraphicalNodeEditPolicy {
 
@@ -34,7 +34,7 @@ public abstract class BaseConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		SetConnectionAnchorCommand command = new SetConnectionAnchorCommand(
 				DiagramUtils.getEditorOf(getHost()), request.getConnectionEnd(), DiagramUtils.toDiagramPoint(request
 						.getLocation()));
-		command.setEdge((DiagramEdge) request.getConnectionEditPart().getModel());
+		command.setEdge((EdgeElement) request.getConnectionEditPart().getModel());
 		return command;
 	}
 
@@ -47,7 +47,7 @@ public abstract class BaseConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		if (getHost() instanceof AbstractModelElementEditPart) {
 			Point p = DiagramUtils.getRequestLocation(request);
 			p = ((AbstractModelElementEditPart) getHost()).getRelativePoint(p);
-			Location loc = DiagramUtils.toDiagramPoint(p);
+			Located loc = DiagramUtils.toDiagramPoint(p);
 
 			command = new SetConnectionAnchorCommand(DiagramUtils.getEditorOf(getHost()), connectionEnd, loc);
 		}
@@ -77,7 +77,7 @@ public abstract class BaseConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		if (command == null) {
 			return sourceTarget;
 		}
-		command.setEdge((DiagramEdge) req.getConnectionEditPart().getModel());
+		command.setEdge((EdgeElement) req.getConnectionEditPart().getModel());
 		if (sourceTarget == null) {
 			sourceTarget = command;
 		} else {

@@ -7,8 +7,8 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.commands.UnexecutableCommand;
 import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 
-import com.velmetia.diagrams.CommentModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.obf.request.ToggleCommentRequest;
@@ -38,24 +38,24 @@ public class CommentableItemEditPolicy extends GraphicalEditPolicy {
 	}
 
 	private Command createToggleCommentCommand(ToggleCommentRequest request) {
-		// Hosts whose model is not a NodeModel get a command that cannot execute.
+		// Hosts whose model is not a TextContainer get a command that cannot execute.
 		Command result = UnexecutableCommand.INSTANCE;
 
-		if (getHost().getModel() instanceof NodeModel) {
+		if (getHost().getModel() instanceof TextContainer) {
 			CompoundCommand gc = new CompoundCommand("Show comments");
 
 			DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
 
 			int offset = 20;
 
-			NodeModel model = (NodeModel) getHost().getModel();
-			for (CommentModel commentModel : model.getComments()) {
+			TextContainer model = (TextContainer) getHost().getModel();
+			for (TextElement commentModel : model.getAttributes()) {
 				SetVisibilityCommand setVisCmd = new SetVisibilityCommand(editor, commentModel, false);
 
 				gc.add(setVisCmd);
 
 				// Comments without bounds are placed next to the node, each one further offset
-				if (commentModel.getBounds() == null) {
+				if (commentModel.getStyle() == null) {
 					SetBoundsCommand cmd = new SetBoundsCommand(commentModel, editor);
 
 					Point tr = getHostFigure().getBounds().getTopRight();

@@ -12,7 +12,7 @@ import org.eclipse.gef.requests.BendpointRequest;
 import org.eclipse.gmf.runtime.gef.ui.internal.editpolicies.ConnectionBendpointEditPolicy;
 import org.eclipse.gmf.runtime.gef.ui.internal.editpolicies.LineMode;
 
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.command.SetBendpointsCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -55,7 +55,7 @@ public class ConnectionBendpointPolicy extends ConnectionBendpointEditPolicy {
     for (int i=1; i<getConnection().getPoints().size()-1; i++) {
       points.addPoint(getConnection().getPoints().getPoint(i));
     }
-    return new SetBendpointsCommand(DiagramUtils.getEditorOf(getHost()), (DiagramEdge)getHost().getModel(), getConnection(), points, getConnection().getSourceAnchor(), getConnection().getTargetAnchor());
+    return new SetBendpointsCommand(DiagramUtils.getEditorOf(getHost()), (EdgeElement)getHost().getModel(), getConnection(), points, getConnection().getSourceAnchor(), getConnection().getTargetAnchor());
   }
 
 }

@@ -15,8 +15,8 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.EndpointModel;
 import com.velmetia.command.ExecutionResult;
 import com.velmetia.command.RefreshDiagramCommand;
@@ -52,7 +52,7 @@ public class ConnectionCreationEditPolicy extends BaseConnectionEditPolicy {
     }
 
     ConnectionCommand cc=(ConnectionCommand)req.getStartCommand();
-    cc.setTarget((DiagramElement)getHost().getModel());
+    cc.setTarget((DiagramObject)getHost().getModel());
     applyAnchorChange(cc, req, ConnectionEnd.TARGET);
     return cc;
   }
@@ -84,8 +84,8 @@ public class ConnectionCreationEditPolicy extends BaseConnectionEditPolicy {
       if (adapter != null) {
         ((GraphicalViewer)adapter).flush();
       }
-      DiagramElement element=result.getElement();
-      if (element instanceof DiagramEdge) {
+      DiagramObject element=result.getElement();
+      if (element instanceof EdgeElement) {
         Object object=this.viewer.getEditPartRegistry().get(element);
         if (object instanceof GraphicalEditPart) {
           LayoutRequest request=new LayoutRequest();
@@ -108,7 +108,7 @@ public class ConnectionCreationEditPolicy extends BaseConnectionEditPolicy {
     if (result != null) {
       if (result instanceof ConnectionCommand) {
         applyAnchorChange((ConnectionCommand)result, req, ConnectionEnd.SOURCE);
-        ((ConnectionCommand)result).setSource((DiagramElement)getHost().getModel());
+        ((ConnectionCommand)result).setSource((DiagramObject)getHost().getModel());
       }
       result.addListener(new SelectVisualElementCommand(domain, Collections.emptyList(), false, true));
       result.addListener(new ConnectionCommandListener(domain, getHost().getViewer()));

@@ -7,9 +7,9 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gef.requests.ReconnectRequest;
 
-import com.velmetia.diagrams.ConnectionWithComment;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.commands.reconnect.ReconnectCommentCommand;
 import com.velmetia.editor.DiagramEditor;
@@ -50,7 +50,7 @@ public class ConnectionReconnectEditPolicy extends BaseConnectionEditPolicy {
 			// Source anchor change ONLY - create command
 			command = createAnchorCommand(request, ConnectionEnd.SOURCE);
 			if (command != null) {
-				command.setEdge((DiagramEdge) conn.getModel());
+				command.setEdge((EdgeElement) conn.getModel());
 			}
 		}
 		return command;
@@ -68,16 +68,16 @@ public class ConnectionReconnectEditPolicy extends BaseConnectionEditPolicy {
 
 		// For comment connections, the comment is relinked to the new node. Other targets add no
 		// reconnect command.
-		if (conn.getModel() instanceof ConnectionWithComment) {
-			if (newTarget.getModel() instanceof NodeModel) {
-				command.add(new ReconnectCommentCommand(editor, ((ConnectionWithComment) conn.getModel()).getComment(),
-						(NodeModel) newTarget.getModel()));
+		if (conn.getModel() instanceof AttributeOwner) {
+			if (newTarget.getModel() instanceof TextContainer) {
+				command.add(new ReconnectCommentCommand(editor, ((AttributeOwner) conn.getModel()).getSourceItem(),
+						(TextContainer) newTarget.getModel()));
 			}
 		}
 
 		SetConnectionAnchorCommand anchorCommand = createAnchorCommand(request, ConnectionEnd.SOURCE);
 		if (anchorCommand != null) {
-			anchorCommand.setEdge((DiagramEdge) conn.getModel());
+			anchorCommand.setEdge((EdgeElement) conn.getModel());
 			command.add(anchorCommand);
 		}
 

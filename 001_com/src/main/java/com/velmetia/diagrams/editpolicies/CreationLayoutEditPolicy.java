@@ -16,7 +16,7 @@ import org.eclipse.gef.editpolicies.XYLayoutEditPolicy;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.requests.CreateRequest;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.CommandFactory;
 import com.velmetia.command.SelectVisualElementCommand;
 import com.velmetia.command.SetBoundsCommand;
@@ -31,7 +31,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementKind;
 
 /**
- * EditPolicy that manages the layout of {@link DiagramElement}s by first
+ * EditPolicy that manages the layout of {@link DiagramObject}s by first
  * creating the object (using
  * {@link #createNewObjectCommand(Object, DiagramEditor)}) and then setting its
  * constraint before returning the resulting Command.
@@ -273,7 +273,7 @@ public abstract class CreationLayoutEditPolicy extends XYLayoutEditPolicy {
         }
 
         final DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
-        final SetBoundsCommand setBoundsCommand = new SetBoundsCommand((DiagramElement) child.getModel(), editor);
+        final SetBoundsCommand setBoundsCommand = new SetBoundsCommand((DiagramObject) child.getModel(), editor);
 
         // Moves write only the location, so the stored size is not rewritten by a move.
         if (movingChildren) {

@@ -8,7 +8,7 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editpolicies.BendpointEditPolicy;
 import org.eclipse.gef.requests.BendpointRequest;
 
-import com.velmetia.diagrams.logging.DiagramStatusReporter;
+import com.velmetia.logging.StatusLog;
 
 public class CustomBendpointEditPolicy extends BendpointEditPolicy {
 
@@ -57,7 +57,7 @@ public class CustomBendpointEditPolicy extends BendpointEditPolicy {
 		try {
 			super.showMoveBendpointFeedback(request);
 		} catch (IndexOutOfBoundsException e) {
-			DiagramStatusReporter.getDefault().log(
+			StatusLog.getDefault().log(
 					new Status(IStatus.WARNING, "com.velmetia.diagrams.editor", "Error moving bendpoint", e));
 		}
 	}

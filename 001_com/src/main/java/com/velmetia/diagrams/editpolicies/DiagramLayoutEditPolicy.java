@@ -10,7 +10,7 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.LayoutEditPolicy;
 import org.eclipse.gef.requests.CreateRequest;
 
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.command.SelectVisualElementCommand;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.editor.commands.CreateCommentCommand;
@@ -30,7 +30,7 @@ public class DiagramLayoutEditPolicy
 	}
 
 	/**
-	 * Only a comment dropped on a NodeModel host adds commands. For anything else the compound
+	 * Only a comment dropped on a TextContainer host adds commands. For anything else the compound
 	 * stays empty, and unwrap returns a command that cannot execute.
 	 */
 	protected Command getCreateCommand(CreateRequest request) {
@@ -38,8 +38,8 @@ public class DiagramLayoutEditPolicy
 		DiagramEditor editor = DiagramUtils.getEditorOf(this.getHost());
 		Object elementKind = request.getNewObjectType();
 		if (ElementKind.COMMENT.equals(elementKind)) {
-			if(this.getHost().getModel() instanceof NodeModel) {
-				NodeModel node = (NodeModel) this.getHost().getModel();
+			if(this.getHost().getModel() instanceof TextContainer) {
+				TextContainer node = (TextContainer) this.getHost().getModel();
 				compound.add(new SetVisibilityCommand(editor, node, false));
 
 				// compute the bounds of the comment

@@ -20,7 +20,7 @@ import com.velmetia.commands.ShowAssociatedAction;
 import com.velmetia.commands.ShowChildrenAction;
 import com.velmetia.commands.ShowParentsAction;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.execution.CommandExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.figures.HoverImageButton;
 import com.velmetia.obf.handles.DefaultHandle;
 import com.velmetia.obf.handles.ShowAssociatedHandle;
@@ -51,8 +51,8 @@ public class ExplorativeBrowsingEditPolicy
       List es=Collections.singletonList(getHost());
       RelatedElementsParameters params = new RelatedElementsParameters(editor, es);
       try {
-        CommandExecutor.getInstance().execute(createCommand(params), new NullProgressMonitor(), null);
-      } catch (CommandExecutor.OperationException e) {
+        OperationExecutor.getInstance().runOperation(createCommand(params), new NullProgressMonitor(), null);
+      } catch (OperationExecutor.OperationException e) {
         throw new RuntimeException(e);
       }
     }

@@ -27,15 +27,16 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.obf.workbench.UmlLabPlugin;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.model.License;
 import com.velmetia.obf.license.TrialLicense;
-import com.velmetia.obf.licensing.LicenseListener;
-import com.velmetia.obf.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseCallback;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.licensing.RegistrableLicense;
 import com.velmetia.diagram.locators.CornerLocator;
-import com.velmetia.obf.logging.DiagramStatusReporter;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.state.LicenseState;
 import com.velmetia.obf.support.ContextMenuSupport;
 
@@ -43,7 +44,7 @@ import com.velmetia.obf.support.ContextMenuSupport;
  * An EditPolicy that creates a transparent banner across the top and bottom of a diagram to indicate that it is being
  * edited with a trial or missing license.
  */
-public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy implements LicenseListener {
+public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy implements LicenseCallback {
     /**
      * Standard Figure for use with {@link LicenseOverlayEditPolicy}.
      */
@@ -307,13 +308,13 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
         Image image = null;
         try
         {
-            ImageDescriptor descriptor = DisplayUtil.imageDescriptorFromPlugin("com.velmetia.umllab.ui",iconPath);
+            ImageDescriptor descriptor = UmlLabPlugin.imageDescriptorFromPlugin("com.velmetia.umllab.ui",iconPath);
 
-            image = DisplayUtil.getPlugin().getImageCache().getImage(descriptor);
+            image = UmlLabPlugin.getInstance().getModelManager().getImage(descriptor);
         }
         catch (Exception e1)
         {
-            DiagramStatusReporter.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "Unable to create image from file '" + iconPath + "'", e1));
+            StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "Unable to create image from file '" + iconPath + "'", e1));
         }
 
         return image;

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.command.SetRelativeLocationCommand;
@@ -63,7 +63,7 @@ public class MoveFeedbackEditPolicy extends SelectionHandlesEditPolicy {
 	protected Command getMoveCommand(ChangeBoundsRequest request) {
 		Point delta = request.getMoveDelta();
 		SetRelativeLocationCommand cmd = new SetRelativeLocationCommand(
-				(DiagramElement)getHost().getModel(), DiagramUtils.getEditorOf(getHost()));
+				(DiagramObject)getHost().getModel(), DiagramUtils.getEditorOf(getHost()));
 		
 		// The move delta arrives in zoomed viewer pixels and is scaled back to model units. For
 		// example, a 40 px drag at zoom 2.0 becomes 20.
@@ -81,7 +81,7 @@ public class MoveFeedbackEditPolicy extends SelectionHandlesEditPolicy {
 			Point absAnchorLoc = locator.getAnchorPoint();
 			Rectangle bounds = getHostFigure().getBounds();
 			Dimension delta2 = bounds.getLocation().getDifference(absAnchorLoc);
-			Location loc = UtilFactory.eINSTANCE.createLocation();
+			Located loc = UtilFactory.eINSTANCE.createLocated();
 			loc.setX(delta2.width);
 			loc.setY(delta2.height);
 			cmd.setOrigin(loc);
@@ -111,7 +111,7 @@ public class MoveFeedbackEditPolicy extends SelectionHandlesEditPolicy {
 	}
 	
 	private Command createMoveToCommand(MoveToRequest request) {
-		SetBoundsCommand cmd = new SetBoundsCommand((DiagramElement) getHost().getModel(), DiagramUtils.getEditorOf(getHost()));
+		SetBoundsCommand cmd = new SetBoundsCommand((DiagramObject) getHost().getModel(), DiagramUtils.getEditorOf(getHost()));
 		// The request location is converted to diagram coordinates before it becomes the bounds
 		// offset.
 		cmd.setOffset(DiagramUtils.toDiagramPoint(request.getLocation()));

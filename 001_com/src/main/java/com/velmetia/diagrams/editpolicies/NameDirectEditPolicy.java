@@ -13,11 +13,11 @@ import org.eclipse.gef.editpolicies.DirectEditPolicy;
 import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.jface.viewers.CellEditor;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.SetNameCommand;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
@@ -72,13 +72,13 @@ public class NameDirectEditPolicy extends DirectEditPolicy {
     }
 
     /**
-     * Only hosts whose model is a DiagramElement can be renamed. Any other host gets
+     * Only hosts whose model is a DiagramObject can be renamed. Any other host gets
      * UnexecutableCommand, which disables the edit instead of returning null.
      */
     protected Command createNameCommand(final String name, final Request request) {
         Command command;
-        if (getHost().getModel() instanceof DiagramElement) {
-            command = new SetNameCommand(DiagramUtils.getEditorOf(getHost()), (DiagramElement) getHost().getModel(), name);
+        if (getHost().getModel() instanceof DiagramObject) {
+            command = new SetNameCommand(DiagramUtils.getEditorOf(getHost()), (DiagramObject) getHost().getModel(), name);
         } else {
             command = UnexecutableCommand.INSTANCE;
         }
@@ -102,14 +102,14 @@ public class NameDirectEditPolicy extends DirectEditPolicy {
         ElementPart directEditFeature = (ElementPart) request.getDirectEditFeature();
         if (directEditFeature == null && location != null) {
             // Log with a stack trace to find who is calling this.
-            Logger.getInstance().error(EditorMessages.GenericNameDirectEditPolicy_0, new RuntimeException(), new Object[0]);
+            UmlLabLogger.getInstance().log(EditorMessages.GenericNameDirectEditPolicy_0, new RuntimeException(), new Object[0]);
 
         }
 
         if (!(host instanceof AbstractModelElementEditPart || host instanceof BaseConnectionEditPart)) {
             // Request originated from somewhere other than a proper diagram
             // element. Log with a stack trace to find who is calling this.
-            Logger.getInstance().error(EditorMessages.GenericNameDirectEditPolicy_4, new RuntimeException(), new Object[0]);
+            UmlLabLogger.getInstance().log(EditorMessages.GenericNameDirectEditPolicy_4, new RuntimeException(), new Object[0]);
 
         } else if (location != null) { // Determine the figure by location.
 
@@ -127,7 +127,7 @@ public class NameDirectEditPolicy extends DirectEditPolicy {
             // A null result means the feature has no mapped figure. The feature is passed to the
             // log message.
             if (oldFeatureFigure == null) {
-                Logger.getInstance().error(EditorMessages.GenericNameDirectEditPolicy_1, new RuntimeException(), new Object[] { directEditFeature });
+                UmlLabLogger.getInstance().log(EditorMessages.GenericNameDirectEditPolicy_1, new RuntimeException(), new Object[] { directEditFeature });
             } else if (oldFeatureFigure instanceof Label) {
                 ((Label) oldFeatureFigure).setText(value);
             } else if (oldFeatureFigure instanceof org.eclipse.draw2d.text.TextFlow) {
@@ -137,12 +137,12 @@ public class NameDirectEditPolicy extends DirectEditPolicy {
                 oldFeatureFigure.getUpdateManager().performUpdate();
             } else {
                 // the mapped figure is neither a label nor a text flow
-                Logger.getInstance().warn(EditorMessages.GenericNameDirectEditPolicy_2, new RuntimeException(), new Object[] { oldFeatureFigure.getClass().getName() });
+                UmlLabLogger.getInstance().logWarning(EditorMessages.GenericNameDirectEditPolicy_2, new RuntimeException(), new Object[] { oldFeatureFigure.getClass().getName() });
             }
 
         } else {
             // Direct Edit request does not include a Point or an ElementPart.
-            Logger.getInstance().warn(EditorMessages.GenericNameDirectEditPolicy_3, new RuntimeException(), new Object[0]);
+            UmlLabLogger.getInstance().logWarning(EditorMessages.GenericNameDirectEditPolicy_3, new RuntimeException(), new Object[0]);
         }
     }
 

@@ -12,9 +12,8 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gmf.runtime.draw2d.ui.figures.OrthogonalConnectionAnchor;
 
 import com.velmetia.obf.figures.OverlayProvider;
-import com.velmetia.obf.geometry.LineSegment;
+import com.velmetia.diagrams.geometry.Line;
 import com.velmetia.obf.geometry.NamedFigure;
-import com.velmetia.obf.geometry.Segment;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
@@ -56,9 +55,9 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 			final PrecisionPoint sourcePoint = new PrecisionPoint(reference);
 			final PrecisionPoint referencePoint = new PrecisionPoint(
 					getReferencePoint());
-			Segment segment = new Segment(sourcePoint, referencePoint);
+			Line segment = new Line(sourcePoint, referencePoint);
 			Point nearestPoint = null;
-			List<Segment> domain = null;
+			List<Line> domain = null;
 			if (getOwner() instanceof NamedFigure) {
 				domain = ((NamedFigure) getOwner()).getOutline();
 			} else {
@@ -69,7 +68,7 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 
 			if (nearestPoint == null)
 				nearestPoint = DiagramUtils.findNearestAnchor(
-						new LineSegment(sourcePoint, referencePoint),
+						new Line(sourcePoint, referencePoint),
 						domain);
 
 			if (nearestPoint == null)
@@ -150,9 +149,9 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 			directionFlag = PositionConstants.HORIZONTAL;
 		}
 		referencePoint.updateInts();
-		LineSegment line = new LineSegment(referencePoint, sourcePoint);
+		Line line = new Line(referencePoint, sourcePoint);
 		Point nearestPoint = null;
-		List<Segment> domain = null;
+		List<Line> domain = null;
 		if (getOwner() instanceof NamedFigure) {
 			domain = ((NamedFigure) getOwner()).getOutline();
 		} else {

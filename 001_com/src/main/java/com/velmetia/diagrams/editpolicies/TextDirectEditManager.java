@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Namespace;
 
 import com.velmetia.obf.contentassist.ElementCellEditor;
 import com.velmetia.obf.contentassist.ValidatingTextCellEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.model.PackageUtil;
 import com.velmetia.obf.proposals.ArrayFormatter;
@@ -56,7 +56,7 @@ public class TextDirectEditManager
     // the default feature.
     IFigure figure = ((DiagramPart) getEditPart()).findFigure(directEditFeature);
     if (figure == null) {
-      Logger.getInstance().log(EditorMessages.TextDirectEditManager_0, new NullPointerException(), directEditFeature);
+      UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_0, new NullPointerException(), directEditFeature);
       // A missing figure is logged, not thrown, and null is returned as the font.
       return null;
     }
@@ -70,7 +70,7 @@ public class TextDirectEditManager
     super.initCellEditor();
     IFigure figure = ((DiagramPart) getEditPart()).findFigure(directEditFeature);
     if (!(figure instanceof Label)) {
-      Logger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), figure.getClass().getName());
+      UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), figure.getClass().getName());
     }
     Label label = (Label) figure;
     setLocator(new LabelCellEditorLocator(label));
@@ -112,7 +112,7 @@ public class TextDirectEditManager
                       new ArrayFormatter(16, space, EditorMessages.TextDirectEditManager_7),
       };
     }
-    Logger.getInstance().log(EditorMessages.TextDirectEditManager_8, new IllegalStateException(), part.getClass().getSimpleName());
+    UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_8, new IllegalStateException(), part.getClass().getSimpleName());
     return new ArrayFormatter[0];
   }
 

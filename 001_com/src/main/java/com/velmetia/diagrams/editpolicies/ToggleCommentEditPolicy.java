@@ -7,7 +7,7 @@ import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 import com.velmetia.command.ToggleCommentExpandCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.CommentEditPart;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.request.ToggleCommentExpandRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -25,7 +25,7 @@ public class ToggleCommentEditPolicy
       if (request instanceof ToggleCommentExpandRequest) {
         return createToggleCommand();
       } else {
-        Logger.getInstance()
+        UmlLabLogger.getInstance()
                         .logWarning("GEF Command could not be created: " + ToggleCommentEditPolicy.class.getSimpleName()
                                         + " received an unexpected Request instance for the request constant \""
                                         + "toggleCommentExpand" + "\"",

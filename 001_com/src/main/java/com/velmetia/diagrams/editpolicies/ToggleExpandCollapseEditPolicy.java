@@ -15,7 +15,7 @@ import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 import org.eclipse.gef.tools.SelectionTool;
 
 import com.velmetia.diagrams.Compartment;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.editor.DiagramEditor;
@@ -99,15 +99,15 @@ public class ToggleExpandCollapseEditPolicy
    * @return a command to perform the action
    */
   protected Command createToggleCommand(ToggleExpandCollapsedStateRequest toggleRequest) {
-    if (getHost().getModel() instanceof DiagramElement) {
+    if (getHost().getModel() instanceof DiagramObject) {
       DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
-      DiagramElement hostPart = (DiagramElement) getHost().getModel();
+      DiagramObject hostPart = (DiagramObject) getHost().getModel();
       CompoundCommand compCommand = new CompoundCommand("Toggle compartment state");
       Compartment target = toggleRequest.getTarget();
-      List<DiagramElement> children = null;
+      List<DiagramObject> children = null;
       // A null target means every compartment: the children of all compartments go into one list.
       if (target == null) {
-        children = new LinkedList<DiagramElement>();
+        children = new LinkedList<DiagramObject>();
         for (Compartment compartment : getCompartmentContainer().getCompartments().keySet()) {
           children.addAll(getCompartmentContainer().getCompartmentChildren(compartment));
         }
@@ -120,13 +120,13 @@ public class ToggleExpandCollapseEditPolicy
         case VISIBLE:
           // The same flag goes to every child: true for HIDDEN, false for VISIBLE.
           newState = toggleRequest.getTargetNode() == DiagramNodeModel.HIDDEN;
-          for (DiagramElement child : children) {
+          for (DiagramObject child : children) {
             compCommand.add(new SetVisibilityCommand(editor, child, newState));
           }
           break;
         case PARTIAL:
-          List<DiagramElement> selectedParts = toggleRequest.getSelectedParts();
-          for (DiagramElement child : children) {
+          List<DiagramObject> selectedParts = toggleRequest.getSelectedParts();
+          for (DiagramObject child : children) {
             // The flag is true for each child not among the selected parts.
             newState = !selectedParts.contains(child);
             compCommand.add(new SetVisibilityCommand(editor, child, newState));
@@ -145,7 +145,7 @@ public class ToggleExpandCollapseEditPolicy
       }
       return compCommand;
     }
-    // Hosts whose model is not a DiagramElement produce no command.
+    // Hosts whose model is not a DiagramObject produce no command.
     return null;
   }
 

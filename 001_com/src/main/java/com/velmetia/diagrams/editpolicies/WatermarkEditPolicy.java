@@ -10,7 +10,7 @@ import org.eclipse.draw2d.Locator;
 import org.eclipse.draw2d.PositionConstants;
 
 import com.velmetia.diagram.locators.CornerLocator;
-import com.velmetia.obf.plugin.DisplayUtil;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * An EditPolicy that paints a watermark logo onto the graphical viewer.
@@ -29,7 +29,7 @@ public class WatermarkEditPolicy
                   extends Label {
 
     public WatermarkLabel() {
-      super(DisplayUtil.getDefault().getImageRegistry().get("IxvezaWatermark_160px.png"));
+      super(DiagramsEditorPlugin.getDefault().getImageRegistry().get("IxvezaWatermark_160px.png"));
     }
 
     /*

@@ -37,8 +37,8 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.status.DiagramStatusReporter;
-import com.velmetia.obf.status.ErrorInfo;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage;
 
 /**
  * Shows a collection of items in a structured viewer below a search field that filters the items.
@@ -267,7 +267,7 @@ public class FilteredTree<T> {
                                 }
                             }
                         } else {
-                            DiagramStatusReporter.getReporter().report(ErrorInfo.ErrorCategory.NOT_IMPLEMENTED, "Not implemented: Support arrow-key-navigation for " + owner.getViewer().getClass().getName());
+                            StatusLog.getCurrent().log3(LogMessage.Severity.DEBUG, "Not implemented: Support arrow-key-navigation for " + owner.getViewer().getClass().getName());
                         }
                         return;
                     default:

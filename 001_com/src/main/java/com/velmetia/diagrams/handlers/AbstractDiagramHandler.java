@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.handlers.HandlerUtil;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 
 /**
@@ -35,8 +35,8 @@ public abstract class AbstractDiagramHandler extends AbstractHandler {
 	 * @param event
 	 * @return an empty list if no valid selection is found or the list of models in the selection
 	 */
-	protected List<DiagramElement> getSelectedModels(ExecutionEvent event) {
-		// Every selected edit part's model is cast to DiagramElement, so the selection must
+	protected List<DiagramObject> getSelectedModels(ExecutionEvent event) {
+		// Every selected edit part's model is cast to DiagramObject, so the selection must
 		// contain only parts with such models.
 		List<EditPart> selectedEditParts = getSelectedEditParts(event);
 		// The empty list is immutable; callers must not add to it.
@@ -44,9 +44,9 @@ public abstract class AbstractDiagramHandler extends AbstractHandler {
 			return Collections.emptyList();
 		}
 
-		List<DiagramElement> result = new ArrayList<DiagramElement>();
+		List<DiagramObject> result = new ArrayList<DiagramObject>();
 		for (EditPart editPart : selectedEditParts) {
-			DiagramElement diagramElement = (DiagramElement) editPart.getModel();
+			DiagramObject diagramElement = (DiagramObject) editPart.getModel();
 			result.add(diagramElement);
 		}
 		return result;

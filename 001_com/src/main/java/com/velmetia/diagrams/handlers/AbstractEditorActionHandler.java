@@ -16,7 +16,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 import com.velmetia.commands.AbstractRelatedElementsCommand;
 import com.velmetia.commands.AbstractRelatedElementsCommand.RelatedElementsParameters;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.execution.CommandExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 /**
  * Abstract base class for command handlers that perform some operation on a diagram editor.
@@ -65,9 +65,9 @@ public abstract class AbstractEditorActionHandler extends AbstractHandler {
 		try {
 			// No progress is shown. An OperationException is wrapped so the command framework
 			// reports it with its cause kept.
-			CommandExecutor.getInstance().execute(this.createAction(parameters),
+			OperationExecutor.getInstance().runOperation(this.createAction(parameters),
 					new NullProgressMonitor(), null);
-		} catch (final CommandExecutor.OperationException e) {
+		} catch (final OperationExecutor.OperationException e) {
 			throw new ExecutionException(e.getMessage(), e);
 		}
 

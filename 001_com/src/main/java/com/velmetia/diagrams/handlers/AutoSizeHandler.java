@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.handlers;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.command.SetBoundsCommand;
@@ -29,19 +29,19 @@ public class AutoSizeHandler extends AbstractDiagramHandler {
 	   // runs, and undoes, as a single command-stack entry under this label.
 	   final CompoundCommand compound = new CompoundCommand(EditorMessages.ResetSizeHandler_0);
 	   // Loop through all selected elements and register commands to set their size
-	   final List<DiagramElement> elements = this.getSelectedModels(event);
-	   for(DiagramElement element : elements) {
+	   final List<DiagramObject> elements = this.getSelectedModels(event);
+	   for(DiagramObject element : elements) {
 		   SetBoundsCommand setBounds = new SetBoundsCommand(element, editor);
-		   Size size = UtilFactory.eINSTANCE.createSize();
+		   Sized size = UtilFactory.eINSTANCE.createSize();
 		   // Every selected element gets the same size of -1 by -1, whatever its current bounds.
 		   size.setWidth(-1);
 		   size.setHeight(-1);
 		   setBounds.setSize(size);
-		   DiagramStyle style = element.getStyle();
+		   VisualStyle style = element.getStyle();
 		   if(style != null) {
 			   // The offset is copied only when the element has a style; otherwise the command
 			   // keeps whatever offset it already holds.
-			   setBounds.setOffset(style.getOffset());
+			   setBounds.setOffset(style.getArrowStyle());
 		   }
 		   compound.add(setBounds);
 	   }

@@ -16,8 +16,8 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.handlers.HandlerUtil;
 
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.LayoutDiagramCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
@@ -40,9 +40,9 @@ public class CollapseElementsHandler extends AbstractHandler implements IHandler
 		// are expanded.
 		boolean collapsed = Boolean.parseBoolean(event.getParameter("collapse")); //$NON-NLS-1$
 		DiagramEditor editor = (DiagramEditor) HandlerUtil.getActiveEditor(event);
-		DiagramContents diagram = null;
+		DiagramGraph diagram = null;
 		CompoundCommand command = new CompoundCommand();
-		Collection<DiagramElement> collapsedElements = new ArrayList<DiagramElement>();
+		Collection<DiagramObject> collapsedElements = new ArrayList<DiagramObject>();
 		// store visual elements that might need to be relayouted
 		final Collection<Object> possibleModifiedParts = new ArrayList<Object>();
 		// The first diagram edit part ends the loop. Later selected parts are covered by the node
@@ -52,7 +52,7 @@ public class CollapseElementsHandler extends AbstractHandler implements IHandler
 				diagram = ((AbstractDiagramEditPart) object).getDiagramModel();
 				break;
 			} else if (object instanceof AbstractModelElementEditPart) {
-				DiagramElement model = ((AbstractModelElementEditPart) object).getDiagramElement();
+				DiagramObject model = ((AbstractModelElementEditPart) object).getDiagramElement();
 				Command collapseCommand = this.createCollapseCommand(editor, model, collapsed,
 						possibleModifiedParts);
 				command.add(collapseCommand);
@@ -62,9 +62,9 @@ public class CollapseElementsHandler extends AbstractHandler implements IHandler
 		}
 		// if the diagram itself is selected, process all of its nodes that were not processed yet
 		if (diagram != null) {
-			for (Iterator<DiagramElement> iterator = diagram.getNodes().iterator(); iterator
+			for (Iterator<DiagramObject> iterator = diagram.getNodes().iterator(); iterator
 					.hasNext();) {
-				DiagramElement model = iterator.next();
+				DiagramObject model = iterator.next();
 				// Nodes already collapsed as part of the selection get no second command.
 				if (!collapsedElements.contains(model)) {
 					Command collapseCommand = this.createCollapseCommand(editor, model, collapsed,
@@ -104,7 +104,7 @@ public class CollapseElementsHandler extends AbstractHandler implements IHandler
 		return null;
 	}
 
-	private Command createCollapseCommand(DiagramEditor editor, DiagramElement model,
+	private Command createCollapseCommand(DiagramEditor editor, DiagramObject model,
 			boolean collapsed, Collection<Object> possibleModifiedParts) {
 		GraphicalViewer viewer = ((GraphicalViewer) editor.getAdapter(GraphicalViewer.class));
 		Command result = DiagramUtils.createCollapseCommand(editor, model, collapsed);

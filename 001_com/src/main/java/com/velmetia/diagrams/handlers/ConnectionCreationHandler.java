@@ -13,7 +13,7 @@ import com.velmetia.command.SelectVisualElementCommand;
 import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editpolicies.ConnectionCreationPolicy.ConnectionCommandListener;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.diagrams.tools.UniversalTool;
@@ -43,7 +43,7 @@ public abstract class ConnectionCreationHandler extends AbstractHandler {
 		// A null input is logged with a new RuntimeException so the entry carries the caller's
 		// stack, and the label is passed along with it; nothing is created.
 		if (toolInput == null) {
-			Logger.getInstance().log(EditorMessages.AbstractConnectionCreationHandler_0,
+			UmlLabLogger.getInstance().log(EditorMessages.AbstractConnectionCreationHandler_0,
 					new RuntimeException(), label);
 			return;
 		}
@@ -118,7 +118,7 @@ public abstract class ConnectionCreationHandler extends AbstractHandler {
 		}
 
 		// if we reach this point, there is no active editor, or the context is unknown - report an error
-		Logger.getInstance().log(EditorMessages.AbstractConnectionCreationHandler_1, (Throwable) null);
+		UmlLabLogger.getInstance().log(EditorMessages.AbstractConnectionCreationHandler_1, (Throwable) null);
 		return null;
 	}
 

@@ -5,7 +5,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.gef.GraphicalViewer;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.ui.ImageExporter;
 
 /**
@@ -27,7 +27,7 @@ public class ExportImageHandler extends AbstractDiagramHandler {
 			ImageExporter exporter = new ImageExporter();
 			exporter.export(editor, (GraphicalViewer) editor.getAdapter(GraphicalViewer.class));
 		} catch (Exception e) {
-			Logger.getInstance().error("Image export of diagram failed", e); //$NON-NLS-1$
+			UmlLabLogger.getInstance().log("Image export of diagram failed", e); //$NON-NLS-1$
 		}
 	}
 }

@@ -4,10 +4,10 @@ import java.util.List;
 
 import org.eclipse.gef.commands.Command;
 
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.ConnectionEndpoints;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.LinkedElement;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.ClassDiagram;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.editor.DiagramEditor;
 
@@ -18,19 +18,19 @@ import com.velmetia.editor.DiagramEditor;
 public class HideContainerHandler extends HideElementHandler {
 
 	@Override
-	protected Command createHideCommand(DiagramEditor editor, List<? extends DiagramElement> selectedModels) {
+	protected Command createHideCommand(DiagramEditor editor, List<? extends DiagramObject> selectedModels) {
 		// Only the first linked element with an unselected end produces a command, and it hides
 		// only that end, checking the source before the target. Returns null when no such end
 		// exists.
-		for (DiagramElement diagramElement : selectedModels) {
-			if (diagramElement instanceof LinkedElement) {
-				ConnectionEndpoints endpoints = ((LinkedElement) diagramElement).getEndpoints();
-				ConnectionEnd source = endpoints.getSource();
+		for (DiagramObject diagramElement : selectedModels) {
+			if (diagramElement instanceof ClassDiagram) {
+				AssociationEnd endpoints = ((ClassDiagram) diagramElement).getConnectionLabel();
+				OperationNode source = endpoints.getSourceOperation();
 				if (source != null && !selectedModels.contains(source)) {
 					return new SetVisibilityCommand(editor, source, true);
 				}
 
-				ConnectionEnd target = endpoints.getTarget();
+				OperationNode target = endpoints.getTargetOperation();
 				if (target != null && !selectedModels.contains(target)) {
 					return new SetVisibilityCommand(editor, target, true);
 				}

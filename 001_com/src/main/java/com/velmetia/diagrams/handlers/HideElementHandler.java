@@ -7,7 +7,7 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.commands.CompoundCommand;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.editor.DiagramEditor;
 
@@ -23,7 +23,7 @@ public class HideElementHandler extends AbstractDiagramHandler {
 	@Override
 	public void executeOnEditor(ExecutionEvent event, DiagramEditor editor) {
 		// An empty selection gives an empty compound command.
-		List<DiagramElement> selectedModels = this.getSelectedModels(event);
+		List<DiagramObject> selectedModels = this.getSelectedModels(event);
 		Command command = this.createHideCommand(editor, selectedModels);
 
 		// The editor must be non-null here. DeleteElementHandler also calls this directly when the
@@ -48,11 +48,11 @@ public class HideElementHandler extends AbstractDiagramHandler {
 	 *            the models to hide
 	 * @return the created command
 	 */
-	protected Command createHideCommand(DiagramEditor editor, List<? extends DiagramElement> selectedModels) {
+	protected Command createHideCommand(DiagramEditor editor, List<? extends DiagramObject> selectedModels) {
 		// All visibility changes go into one compound command, so a single undo restores every
 		// hidden element.
 		CompoundCommand command = new CompoundCommand();
-		for (DiagramElement diagramElement : selectedModels) {
+		for (DiagramObject diagramElement : selectedModels) {
 			command.add(new SetVisibilityCommand(editor, diagramElement, true));
 		}
 		return command;

@@ -5,10 +5,10 @@ import java.util.List;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.commands.ResetAppearance;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.execution.CommandExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 /**
  * Executes a reset appearance operation on the selected elements.
@@ -20,11 +20,11 @@ public class ProcessSelectionHandler extends AbstractDiagramHandler {
 	public void executeOnEditor(ExecutionEvent event, DiagramEditor editor)
 			throws ExecutionException {
 		// The selected models may be empty; the reset is still created and executed.
-		List<DiagramElement> selectedModels = this.getSelectedModels(event);
+		List<DiagramObject> selectedModels = this.getSelectedModels(event);
 		ResetAppearance.Parameters parameters = new ResetAppearance.Parameters(selectedModels);
 		// The executor builds the command from the parameter object, and the cast requires that it
 		// returns a ResetAppearance.
-		ResetAppearance command = (ResetAppearance) CommandExecutor.getInstance().createCommand(
+		ResetAppearance command = (ResetAppearance) OperationExecutor.getInstance().createOperation(
 				parameters);
 		// The editor must be non-null here. Its operation context is attached only when present.
 		if (editor.getOperationContext() != null) {
@@ -32,8 +32,8 @@ public class ProcessSelectionHandler extends AbstractDiagramHandler {
 		}
 		try {
 			// An OperationException is rethrown as ExecutionException with its cause kept.
-			CommandExecutor.getInstance().execute(command, null, null);
-		} catch (CommandExecutor.OperationException e) {
+			OperationExecutor.getInstance().runOperation(command, null, null);
+		} catch (OperationExecutor.OperationException e) {
 			throw new ExecutionException(e.getMessage(), e);
 		}
 	}

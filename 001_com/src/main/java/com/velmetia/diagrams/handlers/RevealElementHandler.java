@@ -2,8 +2,8 @@ package com.velmetia.diagrams.handlers;
 
 import com.velmetia.diagrams.filter.ElementSelectionDialog;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.status.DiagramStatusReporter;
-import com.velmetia.obf.status.ErrorInfo;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.util.PackageUtil;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -36,7 +36,7 @@ public class RevealElementHandler extends AbstractDiagramHandler {
                 try {
                     editor.revealElement(element);
                 } catch (Exception e) {
-                    DiagramStatusReporter.getInstance().report(ErrorInfo.ErrorCategory.UNEXPECTED,
+                    StatusLog.getInstance().logWithException(LogMessage.Severity.ERROR,
                             "Unexpected error while trying to show element in diagram", e);
                 }
             }

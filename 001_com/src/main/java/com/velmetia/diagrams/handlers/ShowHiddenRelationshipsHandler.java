@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.handlers;
 
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -48,7 +48,7 @@ public class ShowHiddenRelationshipsHandler extends AbstractHandler {
                final Object selected = ((EditPart)o).getModel();
                if(selected instanceof DiagramNode) {
                   // Find everything related to this node and add those connections
-                  for(DiagramEdge ce : DiagramUtils.findRelatedDiagramElements(diagEditor, (DiagramNode)((EditPart)o).getModel(), false)) {
+                  for(EdgeElement ce : DiagramUtils.findRelatedDiagramElements(diagEditor, (DiagramNode)((EditPart)o).getModel(), false)) {
                      // Passes false here, while HiddenRelationshipsTester calls
                      // findRelatedDiagramElements with true.
                      final SetVisibilityCommand setVisible = new SetVisibilityCommand(diagEditor, ce, false);

@@ -5,8 +5,8 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.diagrams.ink.InkPart;
-import com.velmetia.diagrams.ink.InkSketch;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.ink.InkStyle;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editor.commands.CreateSketchCommand;
 import com.velmetia.editor.commands.SketchBaseCommand;
@@ -137,9 +137,9 @@ public class InkTool extends AbstractTool {
 		// units of the stroke's first or last point. For example, a part ending at (100,100) and a
 		// stroke starting at (120,115) are 25 apart, so they join. A joined stroke is not added to
 		// strokes.
-		InkSketch sketch = null;
+		InkStyle sketch = null;
 		for (InkGroup _g : strokes) {
-			if (_g instanceof InkSketch) {
+			if (_g instanceof InkStyle) {
 				for (Iterator<?> partIterator = _g.getParts().iterator(); partIterator.hasNext();) {
 					InkPart part = (InkPart) partIterator.next();
 					PrecisionPoint start = getPartPoint(part, 0);
@@ -177,11 +177,11 @@ public class InkTool extends AbstractTool {
 	 * coordinates comparable with the stroke points. Only one level of offset is added.
 	 */
 	private PrecisionPoint getPartPoint(InkPart part, int index) {
-		Location l = (Location) part.getPoints().get(index);
+		Located l = (Located) part.getPoints().get(index);
 		double x = l.getX();
 		double y = l.getY();
-		if (part.getOwner() != null && part.getOwner().getContainer() != null) {
-			Location cp = part.getOwner().getContainer().getLocation();
+		if (part.getGroup() != null && part.getGroup().getStyle() != null) {
+			Located cp = part.getGroup().getStyle().getArrowStyle();
 			if (cp != null) {
 				x += cp.getX();
 				y += cp.getY();

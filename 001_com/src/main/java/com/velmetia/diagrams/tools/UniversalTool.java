@@ -6,11 +6,11 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.ShadowedEditPart;
-import com.velmetia.obf.execution.CommandExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.layers.DiagramRootEditPart;
-import com.velmetia.obf.logging.DiagramStatusReporter;
-import com.velmetia.obf.logging.ErrorInfo;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.platform.ContextMenuSupport;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -705,7 +705,7 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 	protected Collection<EditPart> initialSelection;
 	protected ToolInput<T> dragTracker;
 	protected MouseEvent originalEvent;
-	private static DiagramStatusReporter logger = DiagramStatusReporter.getInstance();
+	private static StatusLog logger = StatusLog.getInstance();
 
 	/**
 	 * When the context menu is supported, the viewer's menu is kept here and taken off its
@@ -1065,10 +1065,10 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 			equalPositions = this.mouseDownLocation
 					.equals(new Point(event.x, event.y));
 		} else {
-			DiagramStatusReporter
+			StatusLog
 					.getReporter()
 					.report(
-							ErrorInfo.ErrorCategory.UNEXPECTED_EVENT,
+							LogMessage.Severity.ERROR,
 							EditorMessages.UniversalTool_3);
 		}
 
@@ -1155,9 +1155,9 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 							diagramPart,
 							selectedShadows.toArray(new ShadowedEditPart[selectedShadows.size()]));
 					try {
-						CommandExecutor.getInstance().execute(makeFront, null);
-					} catch (CommandExecutor.OperationException e) {
-						DiagramStatusReporter
+						OperationExecutor.getInstance().executeOperation(makeFront, null);
+					} catch (OperationExecutor.OperationException e) {
+						StatusLog
 								.getInstance()
 								.log(new Status(
 										IStatus.WARNING,

@@ -6,7 +6,7 @@ import com.velmetia.obf.decorations.ControlTooltip;
 import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
 import com.velmetia.diagrams.editpolicies.TextDirectEditManager;
 import com.velmetia.obf.format.ArrayFormatter;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.assist.ContentAssistException;
 import com.velmetia.obf.assist.DescribedError;
@@ -225,13 +225,13 @@ public abstract class ParsingCellEditor
         } else {
             showError();
             if (x instanceof NullPointerException) {
-                Logger.getInstance().log(EditorMessages.CustomTextCellEditor_1, x, new Object[0]);
+                UmlLabLogger.getInstance().log(EditorMessages.CustomTextCellEditor_1, x, new Object[0]);
             }
 
             String description = errorMessage(x, false);
             ControlTooltip tt = getErrorHandle();
             if (description == null) {
-                Logger.getInstance().log(EditorMessages.CustomEdit_UnexpectedException1, x,
+                UmlLabLogger.getInstance().log(EditorMessages.CustomEdit_UnexpectedException1, x,
                         new Object[0]
                 );
                 description = EditorMessages.CustomEdit_UnexpectedException1 + x.getClass()
@@ -360,7 +360,7 @@ public abstract class ParsingCellEditor
             onParsed(parseResult);
         } catch (Throwable t) {
             if ((errorMessage = errorMessage(t, true)) == null) {
-                Logger.getInstance().log(EditorMessages.CustomEdit_UnexpectedException1, t,
+                UmlLabLogger.getInstance().log(EditorMessages.CustomEdit_UnexpectedException1, t,
                         new Object[0]
                 );
                 errorMessage = EditorMessages.CustomEdit_UnexpectedException1 + t.getClass()

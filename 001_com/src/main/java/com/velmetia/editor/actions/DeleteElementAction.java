@@ -1,6 +1,6 @@
 package com.velmetia.editor.actions;
 
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.gef.ui.actions.DeleteAction;
 import org.eclipse.ui.IEditorPart;
@@ -36,7 +36,7 @@ public class DeleteElementAction extends DeleteAction {
 					"com.velmetia.diagrams.editor.deleteElementCommand",
 					null);
 		} catch (Exception e) {
-			Logger.getDefault().error("Error hiding element", e);
+			UmlLabLogger.getInstance().log("Error hiding element", e);
 		}
 	}
 

@@ -1,13 +1,13 @@
 package com.velmetia.editor.commands;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.ConstraintHolder;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.command.ExecutionResult;
 import com.velmetia.command.ListenerRegistry;
 import com.velmetia.command.ResultListener;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.support.ContextMenuSupport;
 
@@ -36,7 +36,7 @@ public abstract class AbstractCommand2<T, S> extends EditorCommand implements Li
 	/**
 	 * A null lookup is not stored, so later calls retry.
 	 */
-	private transient DiagramElement diagramElementCache;
+	private transient DiagramObject diagramElementCache;
 
 	public AbstractCommand2(String name, DiagramEditor editor) {
 		this(name, editor, null);
@@ -72,13 +72,13 @@ public abstract class AbstractCommand2<T, S> extends EditorCommand implements Li
 			try {
 				notifyListenersBefore();
 			} catch (Exception e) {
-				Logger.getInstance().log(EditorMessages.CreateElementCommand_0, e, new Object[0]);
+				UmlLabLogger.getInstance().log(EditorMessages.CreateElementCommand_0, e, new Object[0]);
 			}
 			doExecute();
 			try {
 				notifyListenersAfter();
 			} catch (Exception e) {
-				Logger.getInstance().log(EditorMessages.CreateElementCommand_1, e, new Object[0]);
+				UmlLabLogger.getInstance().log(EditorMessages.CreateElementCommand_1, e, new Object[0]);
 			}
 		}
 	}
@@ -141,23 +141,23 @@ public abstract class AbstractCommand2<T, S> extends EditorCommand implements Li
 	}
 
 	@Override
-	public DiagramElement getElement() {
-		DiagramElement diagramElement = diagramElementCache;
+	public DiagramObject getElement() {
+		DiagramObject diagramElement = diagramElementCache;
 		if (diagramElement == null) {
 			if (getResult() != null) {
-				if (getResult() instanceof DiagramElement) {
-					diagramElement = (DiagramElement) getResult();
+				if (getResult() instanceof DiagramObject) {
+					diagramElement = (DiagramObject) getResult();
 				}
 				else {
 					Object obj = getContext().findDiagramElement(getResult(), resolveModelObject());
-					if (!(obj instanceof DiagramElement)) {
+					if (!(obj instanceof DiagramObject)) {
 						// The first lookup can miss until the model object is registered with the
 						// context, so it is tried once more.
 						getContext().registerModelObject(resolveModelObject());
 						obj = getContext().findDiagramElement(getResult(), resolveModelObject());
 					}
-					if (obj instanceof DiagramElement) {
-						diagramElement = (DiagramElement) obj;
+					if (obj instanceof DiagramObject) {
+						diagramElement = (DiagramObject) obj;
 					}
 				}
 			}

@@ -1,7 +1,7 @@
 package com.velmetia.editor.commands;
 
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.editor.DiagramEditor;
 
@@ -10,8 +10,8 @@ import com.velmetia.editor.DiagramEditor;
  * edge.
  */
 public abstract class ConnectionCommand<T, S> extends AbstractCommand2<T, S> {
-	private DiagramElement source;
-	private DiagramElement target;
+	private DiagramObject source;
+	private DiagramObject target;
 	private SetConnectionAnchorCommand beforeCommand;
 	private SetConnectionAnchorCommand afterCommand;
 
@@ -20,9 +20,9 @@ public abstract class ConnectionCommand<T, S> extends AbstractCommand2<T, S> {
 	}
 
 	protected void executeCompanionCommands() {
-		// The anchor commands run only when the result maps to a DiagramEdge. The before command
+		// The anchor commands run only when the result maps to a EdgeElement. The before command
 		// runs ahead of the after command, and each is optional.
-		DiagramEdge diagramEdge = ((getElement() instanceof DiagramEdge) ? (DiagramEdge) getElement() : null);
+		EdgeElement diagramEdge = ((getElement() instanceof EdgeElement) ? (EdgeElement) getElement() : null);
 		if (diagramEdge != null) {
 			if (beforeCommand != null) {
 				beforeCommand.setEdge(diagramEdge);
@@ -35,19 +35,19 @@ public abstract class ConnectionCommand<T, S> extends AbstractCommand2<T, S> {
 		}
 	}
 
-	public void setSource(DiagramElement source) {
+	public void setSource(DiagramObject source) {
 		this.source = source;
 	}
 
-	public DiagramElement getSource() {
+	public DiagramObject getSource() {
 		return source;
 	}
 
-	public void setTarget(DiagramElement target) {
+	public void setTarget(DiagramObject target) {
 		this.target = target;
 	}
 
-	public DiagramElement getTarget() {
+	public DiagramObject getTarget() {
 		return target;
 	}
 

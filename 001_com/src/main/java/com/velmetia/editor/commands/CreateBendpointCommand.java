@@ -1,8 +1,8 @@
 package com.velmetia.editor.commands;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.DiagramEdge;
-import com.velmetia.diagrams.LinkModel;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -11,10 +11,10 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Inserts one bendpoint into the edge behind the connection. The result is the new LinkModel,
+ * Inserts one bendpoint into the edge behind the connection. The result is the new EdgeGeometry,
  * which undo depends on.
  */
-public class CreateBendpointCommand extends AbstractCommand2<LinkModel, Void> {
+public class CreateBendpointCommand extends AbstractCommand2<EdgeGeometry, Void> {
 	private BaseConnectionEditPart connection;
 	private Dimension sourceOffset;
 	private Dimension targetOffset;
@@ -30,14 +30,14 @@ public class CreateBendpointCommand extends AbstractCommand2<LinkModel, Void> {
 
 	@Override
 	public void doExecute() {
-		LinkModel linkModel = DiagramsFactory.eINSTANCE.createLinkModel();
+		EdgeGeometry linkModel = DiagramsFactory.eINSTANCE.createEdgeGeometry();
 		// Offsets from the source and target ends are carried in the Dimension width and height.
 		linkModel.setSourceX(sourceOffset.width);
 		linkModel.setSourceY(sourceOffset.height);
 		linkModel.setTargetX(targetOffset.width);
 		linkModel.setTargetY(targetOffset.height);
 
-		EList<LinkModel> links = ((DiagramEdge) connection.getModel()).getBendpoints();
+		EList<EdgeGeometry> links = ((EdgeElement) connection.getModel()).getGeometries();
 		// An index past the last position appends. With 3 bendpoints, index 5 inserts at 3.
 		links.add(this.index > links.size()-1 ? links.size() : this.index, linkModel);
 		
@@ -48,7 +48,7 @@ public class CreateBendpointCommand extends AbstractCommand2<LinkModel, Void> {
 	 * Removes by the stored result, so it only has an effect after doExecute has run.
 	 */
 	public void undo() {
-		((DiagramEdge) connection.getModel()).getBendpoints().remove(getResult());
+		((EdgeElement) connection.getModel()).getGeometries().remove(getResult());
 	}
 	
 	public int getIndex() {

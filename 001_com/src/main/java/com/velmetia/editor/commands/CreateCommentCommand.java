@@ -1,7 +1,7 @@
 package com.velmetia.editor.commands;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.editor.DiagramEditor;
@@ -16,9 +16,9 @@ import org.eclipse.uml2.uml.UMLFactory;
  * the element its owner.
  */
 public class CreateCommentCommand extends ElementCommand<Comment> {
-	private final NodeModel target;
+	private final TextContainer target;
 
-	public CreateCommentCommand(DiagramEditor editor, NodeModel target) {
+	public CreateCommentCommand(DiagramEditor editor, TextContainer target) {
 		super(EditorMessages.CreateCommentCommand_0, editor, ElementKind.COMMENT);
 		this.target = target;
 	}
@@ -31,7 +31,7 @@ public class CreateCommentCommand extends ElementCommand<Comment> {
 		comment.getAnnotatedElements().add(element);
 		comment.setBody("");
 		setResult(comment);
-		DiagramElement diagramElement = insertIntoDiagram(comment);
+		DiagramObject diagramElement = insertIntoDiagram(comment);
 		SetBoundsCommand boundsCommand = new SetBoundsCommand(diagramElement, getEditor());
 		// With no constraint set, the bounds are (0, 0, -1, -1).
 		boundsCommand.setBounds(getConstraint());

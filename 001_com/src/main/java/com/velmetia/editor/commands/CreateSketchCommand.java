@@ -1,7 +1,7 @@
 package com.velmetia.editor.commands;
 
 import com.velmetia.diagrams.ink.InkFactory;
-import com.velmetia.diagrams.ink.InkSketch;
+import com.velmetia.diagrams.ink.InkStyle;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.editor.DiagramEditor;
 
@@ -10,7 +10,7 @@ import java.util.List;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
 
 /**
- * Creates an InkSketch group holding the initial stroke.
+ * Creates an InkStyle group holding the initial stroke.
  */
 public class CreateSketchCommand extends SketchBaseCommand {
 
@@ -21,8 +21,8 @@ public class CreateSketchCommand extends SketchBaseCommand {
 	/**
 	 * Overriding this changes which group type is created.
 	 */
-	protected InkSketch createSketch() {
-		return InkFactory.eINSTANCE.createInkSketch();
+	protected InkStyle createSketch() {
+		return InkFactory.eINSTANCE.createInkStyle();
 	}
 
 	@Override

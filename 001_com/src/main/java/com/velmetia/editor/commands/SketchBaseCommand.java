@@ -1,6 +1,6 @@
 package com.velmetia.editor.commands;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.editor.DiagramEditor;
@@ -25,12 +25,12 @@ public abstract class SketchBaseCommand<C extends InkGroup> extends ElementComma
 	public void doExecute() {
 		final InkGroup inkNode = createInkNode();
 
-		DiagramStyle diagramStyle = DiagramsFactory.eINSTANCE.createDiagramStyle();
+		VisualStyle diagramStyle = DiagramsFactory.eINSTANCE.createVisualStyle();
 		inkNode.setStyle(diagramStyle);
 		diagramStyle.setVisible(true);
 		// SketchCommand sets stroke width 4 when the style has no location, which would replace
 		// this value.
-		diagramStyle.setStrokeWidth(2.0);
+		diagramStyle.setLineWidth(2.0);
 
 		// Run directly rather than through execute(), so no listener callbacks fire for this inner
 		// command.

@@ -3,8 +3,8 @@ package com.velmetia.editor.commands;
 import com.velmetia.diagrams.ink.InkFactory;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.diagrams.ink.InkPart;
-import com.velmetia.diagrams.util.Location;
-import com.velmetia.diagrams.util.Size;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.editor.DiagramEditor;
 
@@ -28,7 +28,7 @@ public class SketchCommand extends ElementCommand<InkPart> {
 
 	@Override
 	public void doExecute() {
-		final InkPart ink = InkFactory.eINSTANCE.createInkPart();
+		final InkPart ink = InkFactory.eINSTANCE.createPart();
 
 		// Minimum corner of the new stroke. An empty list leaves both values at positive infinity.
 		double newX = Double.POSITIVE_INFINITY;
@@ -45,13 +45,13 @@ public class SketchCommand extends ElementCommand<InkPart> {
 		double maxX = Double.NEGATIVE_INFINITY;
 		double maxY = Double.NEGATIVE_INFINITY;
 
-		Location location = inkNode.getStyle().getLocation();
+		Located location = inkNode.getStyle().getArrowStyle();
 		if (location == null) {
-			location = UtilFactory.eINSTANCE.createLocation();
+			location = UtilFactory.eINSTANCE.createLocated();
 			location.setX(newX);
 			location.setY(newY);
-			inkNode.getStyle().setLocation(location);
-			inkNode.getStyle().setStrokeWidth(4d);
+			inkNode.getStyle().setArrowStyle(location);
+			inkNode.getStyle().setLineWidth(4d);
 		}
 		else {
 			// Negative only when the new stroke reaches left of or above the group's origin. For
@@ -62,7 +62,7 @@ public class SketchCommand extends ElementCommand<InkPart> {
 
 			if (adjustX < 0 || adjustY < 0) {
 				for (InkPart p : inkNode.getParts()) {
-					for (Location loc : p.getPoints()) {
+					for (Located loc : p.getPoints()) {
 						loc.setX(loc.getX() - adjustX);
 						loc.setY(loc.getY() - adjustY);
 						// Existing points feed the size only when they were shifted. Otherwise
@@ -77,7 +77,7 @@ public class SketchCommand extends ElementCommand<InkPart> {
 		}
 
 		for (PrecisionPoint point : points) {
-			Location location2 = UtilFactory.eINSTANCE.createLocation();
+			Located location2 = UtilFactory.eINSTANCE.createLocated();
 			location2.setX(point.preciseX - location.getX());
 			location2.setY(point.preciseY - location.getY());
 			maxX = Math.max(maxX, location2.getX());
@@ -86,10 +86,10 @@ public class SketchCommand extends ElementCommand<InkPart> {
 		}
 
 		// The size runs from the group origin to the farthest point seen, so width equals maxX.
-		Size size = UtilFactory.eINSTANCE.createSize();
+		Sized size = UtilFactory.eINSTANCE.createSize();
 		size.setWidth(maxX);
 		size.setHeight(maxY);
-		inkNode.getStyle().setSize(size);
+		inkNode.getStyle().setArrowPattern(size);
 
 		inkNode.getParts().add(ink);
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.adapters;
 
-import com.velmetia.diagrams.ConnectionEnd;
-import com.velmetia.diagrams.ConnectionEndpoints;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.diagrams.util.Bounds;
 import com.velmetia.diagrams.editparts.AssociationEditPart;
 import com.velmetia.obf.geometry.LabelBounds;
@@ -38,8 +38,8 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 		// The registry maps model objects to their edit parts. A lookup yields null when no part
 		// is registered.
 		Map<Object, EditPart> regs = (Map) diagramPart.getViewer().getEditPartRegistry();
-		ConnectionEnd connEnd = diagramPart.getLinkModel();
-		ConnectionEndpoints srcPoints = connEnd.getSourceEndpoints();
+		OperationNode connEnd = diagramPart.getLinkModel();
+		AssociationEnd srcPoints = connEnd.getOwnerLink();
 
 		if (srcPoints != null) {
 			GraphicalEditPart srcPart = (GraphicalEditPart) regs.get(srcPoints);
@@ -50,8 +50,8 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 			}
 		}
 
-		if (connEnd.getLabelElement() != null) {
-			GraphicalEditPart lblPart = (GraphicalEditPart) regs.get(connEnd.getLabelElement());
+		if (connEnd.getLabel() != null) {
+			GraphicalEditPart lblPart = (GraphicalEditPart) regs.get(connEnd.getLabel());
 			if (lblPart != null) {
 				Bounds bounds = LabelBounds.computeBounds(lblPart, true);
 				// The middle label keeps its computed bounds without expansion.
@@ -59,7 +59,7 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 			}
 		}
 
-		ConnectionEndpoints trgPoints = connEnd.getTargetEndpoints();
+		AssociationEnd trgPoints = connEnd.getTypeLink();
 
 		if (trgPoints != null) {
 			GraphicalEditPart trgPart = (GraphicalEditPart) regs.get(trgPoints);

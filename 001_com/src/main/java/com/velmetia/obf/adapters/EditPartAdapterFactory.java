@@ -1,6 +1,6 @@
 package com.velmetia.obf.adapters;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.AssociationEditPart;
 import com.velmetia.obf.figures.NamedFigure;
 import com.velmetia.obf.labels.LabelProvider2;
@@ -17,12 +17,12 @@ import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.Type;
 
 /**
- * Provides the DiagramElement attribute of a given edit part.
+ * Provides the DiagramObject attribute of a given edit part.
  */
 public class EditPartAdapterFactory implements IAdapterFactory {
 
 	private static final Class<?>[] adapterList = new Class<?>[] {
-		Element.class, EObject.class, Type.class, DiagramElement.class, NamedFigure.class
+		Element.class, EObject.class, Type.class, DiagramObject.class, NamedFigure.class
 	};
 
 	public Object getAdapter(Object adaptableObject, Class adapterType) {
@@ -35,9 +35,9 @@ public class EditPartAdapterFactory implements IAdapterFactory {
 	}
 
 	public static Object resolveAdapter(Object adaptableObject, Class<?> adapterType) {
-		// Any DiagramElement subtype is answered from the edit part's model, and only when the
+		// Any DiagramObject subtype is answered from the edit part's model, and only when the
 		// model is an instance of the requested subtype. A null model throws here.
-		if (DiagramElement.class.isAssignableFrom(adapterType)) {
+		if (DiagramObject.class.isAssignableFrom(adapterType)) {
 			if (adaptableObject instanceof EditPart) {
 				EditPart editPart = (EditPart) adaptableObject;
 				Object model = editPart.getModel();
@@ -57,7 +57,7 @@ public class EditPartAdapterFactory implements IAdapterFactory {
 			// created on every call.
 			return new ConnectionLabelProvider((AssociationEditPart)adaptableObject);
 		} else if (adaptableObject instanceof EditPart) {
-			// DiagramElement and NamedFigure requests are handled above, so for them the model
+			// DiagramObject and NamedFigure requests are handled above, so for them the model
 			// element is never consulted.
 			Object modelElement = DiagramUtils.getModelElementOf((EditPart)adaptableObject); 
 			if ((adapterType == Element.class) && (modelElement instanceof Element)) {

@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 
 import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.validation.ConstraintValidator;
 
 /**
@@ -68,7 +68,7 @@ public class StereotypeRevalidationAdapter extends AdapterImpl {
 				try {
 					editor.getLayout().revalidate(element);
 				} catch (Exception e) {
-					Logger.getInstance().log("Revalidating stereotypes failed", e, new Object[0]);
+					UmlLabLogger.getInstance().log("Revalidating stereotypes failed", e, new Object[0]);
 				}
 			}
 

@@ -1,12 +1,12 @@
 package com.velmetia.obf.constraintvisuals;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.util.Color2;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.util.Size;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.util.Sized;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.editor.DiagramEditor;
 
 import java.util.Collection;
@@ -26,8 +26,8 @@ import org.eclipse.uml2.uml.Constraint;
  */
 public class ConstraintStyleCache {
     private final DiagramEditor editor;
-    private final Map<Constraint, DiagramStyle> constraintStyles = new LinkedHashMap<Constraint, DiagramStyle>();
-    private final Map<DiagramElement, Set<Constraint>> constraintsByElement = new LinkedHashMap<DiagramElement, Set<Constraint>>();
+    private final Map<Constraint, VisualStyle> constraintStyles = new LinkedHashMap<Constraint, VisualStyle>();
+    private final Map<DiagramObject, Set<Constraint>> constraintsByElement = new LinkedHashMap<DiagramObject, Set<Constraint>>();
 
     public ConstraintStyleCache(final DiagramEditor editor) {
         if (editor == null) {
@@ -42,7 +42,7 @@ public class ConstraintStyleCache {
      * here also changes the merge for those other elements. Only the given element is notified.
      * Adding the same constraint to an element again leaves its set unchanged.
      */
-    public void setConstraintStyle(final DiagramElement element, final Constraint constraint, final DiagramStyle style) {
+    public void setConstraintStyle(final DiagramObject element, final Constraint constraint, final VisualStyle style) {
 
         if (constraintStyles.get(constraint) != style) {
             constraintStyles.put(constraint, style);
@@ -60,7 +60,7 @@ public class ConstraintStyleCache {
 
     }
 
-    private void notifyElement(final DiagramElement element, final DiagramStyle style) {
+    private void notifyElement(final DiagramObject element, final VisualStyle style) {
         // Listeners get the element's current own style as the old value and the given style (null
         // on removal) as the new value.
         element.eNotify(new NotificationImpl(-2, element.getStyle(), style));
@@ -83,7 +83,7 @@ public class ConstraintStyleCache {
         if (constraint == null) {
             constraintsByElement.remove(object);
         } else {
-            if (model instanceof DiagramElement) {
+            if (model instanceof DiagramObject) {
                 final Collection<Constraint> c = constraintsByElement.get(model);
                 if (c != null) {
                     if (c.contains(constraint)) {
@@ -93,8 +93,8 @@ public class ConstraintStyleCache {
             }
         }
         // Zum Aktualisieren...
-        if (model instanceof DiagramElement) {
-            notifyElement((DiagramElement) model, null);
+        if (model instanceof DiagramObject) {
+            notifyElement((DiagramObject) model, null);
         }
     }
 
@@ -107,8 +107,8 @@ public class ConstraintStyleCache {
         if (constraint != null && constraintStyles.containsKey(constraint)) {
             constraintStyles.remove(constraint);
             // Iterates over a copy of the element keys.
-            final Set<DiagramElement> myKey = new LinkedHashSet<>(constraintsByElement.keySet());
-            for (final DiagramElement model : myKey) {
+            final Set<DiagramObject> myKey = new LinkedHashSet<>(constraintsByElement.keySet());
+            for (final DiagramObject model : myKey) {
                 constraintsByElement.get(model).remove(constraint);
                 notifyElement(model, null);
             }
@@ -121,7 +121,7 @@ public class ConstraintStyleCache {
      * @param element
      *            May be {@code null}.
      */
-    public DiagramStyle mergeStyles(final DiagramElement element) {
+    public VisualStyle mergeStyles(final DiagramObject element) {
 
         if (null == element) {
             return null;
@@ -134,88 +134,88 @@ public class ConstraintStyleCache {
             return element.getStyle();
         }
 
-        final DiagramStyle elemstyle = element.getStyle();
-        final DiagramStyle mergeStyle = DiagramsFactory.eINSTANCE.createDiagramStyle();
+        final VisualStyle elemstyle = element.getStyle();
+        final VisualStyle mergeStyle = DiagramsFactory.eINSTANCE.createVisualStyle();
         // User-defined Style
         if (elemstyle != null) {
 
             // 0. Merge open/close state.
             mergeStyle.setCollapsed(elemstyle.isCollapsed());
             // 1. Take over the element's own values
-            mergeStyle.setBackgroundColor(elemstyle.getBackgroundColor());
-            mergeStyle.setForegroundColor(elemstyle.getForegroundColor());
-            mergeStyle.setFontName(elemstyle.getFontName());
-            mergeStyle.setFontStyle(elemstyle.getFontStyle());
+            mergeStyle.setFillColor(elemstyle.getFillColor());
+            mergeStyle.setGradientToColor(elemstyle.getGradientToColor());
+            mergeStyle.setFontFace(elemstyle.getFontFace());
+            mergeStyle.setBold(elemstyle.getBold());
             mergeStyle.setLineColor(elemstyle.getLineColor());
             mergeStyle.setLineWidth(elemstyle.getLineWidth());
             mergeStyle.setLineStyle(elemstyle.getLineStyle());
 
-            final Location elemlocation = elemstyle.getLocation();
+            final Located elemlocation = elemstyle.getArrowStyle();
             if (null != elemlocation) {
-                final Location conlocation = UtilFactory.eINSTANCE.createLocation();
+                final Located conlocation = UtilFactory.eINSTANCE.createLocated();
                 conlocation.setX(elemlocation.getX());
                 conlocation.setY(elemlocation.getY());
-                mergeStyle.setLocation(conlocation);
+                mergeStyle.setArrowStyle(conlocation);
             }
 
-            final Size constsize = elemstyle.getSize();
+            final Sized constsize = elemstyle.getArrowPattern();
             if (null != constsize) {
-                final Size elemsize = UtilFactory.eINSTANCE.createSize();
+                final Sized elemsize = UtilFactory.eINSTANCE.createSize();
                 elemsize.setWidth(constsize.getWidth());
                 elemsize.setHeight(constsize.getHeight());
-                mergeStyle.setSize(elemsize);
+                mergeStyle.setArrowPattern(elemsize);
             }
 
             mergeStyle.setFontSize(elemstyle.getFontSize());
-            mergeStyle.setTextAlignment(elemstyle.getTextAlignment());
+            mergeStyle.setItalic(elemstyle.getItalic());
 
         }
 
         // Constraint-Style
         for (final Constraint constraint : constraints) {
-            final DiagramStyle constraintStyle = constraintStyles.get(constraint);
+            final VisualStyle constraintStyle = constraintStyles.get(constraint);
 
             // 0. Merge open/close state.
             mergeStyle.setCollapsed(constraintStyle.isCollapsed());
             // 1. Merge colors (set if present; otherwise leave the current color)
-            if (null != constraintStyle.getBackgroundColor()) {
-                final Color2 org_color = constraintStyle.getBackgroundColor();
-                final Color2 new_color = UtilFactory.eINSTANCE.createColor2();
+            if (null != constraintStyle.getFillColor()) {
+                final Color org_color = constraintStyle.getFillColor();
+                final Color new_color = UtilFactory.eINSTANCE.createColor();
                 new_color.setRed(org_color.getRed());
                 new_color.setGreen(org_color.getGreen());
                 new_color.setBlue(org_color.getBlue());
-                mergeStyle.setBackgroundColor(new_color);
+                mergeStyle.setFillColor(new_color);
             }
 
             if (null != constraintStyle.getFontColor()) {
-                final Color2 org_color = constraintStyle.getFontColor();
-                final Color2 new_color = UtilFactory.eINSTANCE.createColor2();
+                final Color org_color = constraintStyle.getFontColor();
+                final Color new_color = UtilFactory.eINSTANCE.createColor();
                 new_color.setRed(org_color.getRed());
                 new_color.setGreen(org_color.getGreen());
                 new_color.setBlue(org_color.getBlue());
                 mergeStyle.setFontColor(new_color);
             }
 
-            if (null != constraintStyle.getForegroundColor()) {
-                final Color2 org_color = constraintStyle.getForegroundColor();
-                final Color2 new_color = UtilFactory.eINSTANCE.createColor2();
+            if (null != constraintStyle.getGradientToColor()) {
+                final Color org_color = constraintStyle.getGradientToColor();
+                final Color new_color = UtilFactory.eINSTANCE.createColor();
                 new_color.setRed(org_color.getRed());
                 new_color.setGreen(org_color.getGreen());
                 new_color.setBlue(org_color.getBlue());
-                mergeStyle.setForegroundColor(new_color);
+                mergeStyle.setGradientToColor(new_color);
             }
 
-            if (null != constraintStyle.getFontName()) {
-                mergeStyle.setFontName(constraintStyle.getFontName());
+            if (null != constraintStyle.getFontFace()) {
+                mergeStyle.setFontFace(constraintStyle.getFontFace());
             }
 
-            if (null != constraintStyle.getFontStyle()) {
-                mergeStyle.setFontStyle(constraintStyle.getFontStyle());
+            if (null != constraintStyle.getBold()) {
+                mergeStyle.setBold(constraintStyle.getBold());
             }
 
             if (null != constraintStyle.getLineColor()) {
-                final Color2 org_color = constraintStyle.getLineColor();
-                final Color2 new_color = UtilFactory.eINSTANCE.createColor2();
+                final Color org_color = constraintStyle.getLineColor();
+                final Color new_color = UtilFactory.eINSTANCE.createColor();
                 new_color.setRed(org_color.getRed());
                 new_color.setGreen(org_color.getGreen());
                 new_color.setBlue(org_color.getBlue());
@@ -230,20 +230,20 @@ public class ConstraintStyleCache {
                 mergeStyle.setLineStyle(constraintStyle.getLineStyle());
             }
 
-            // Location and size are taken over as the constraint style's own objects, not copies.
-            if (null != constraintStyle.getLocation()) {
-                mergeStyle.setLocation(constraintStyle.getLocation());
+            // Located and size are taken over as the constraint style's own objects, not copies.
+            if (null != constraintStyle.getArrowStyle()) {
+                mergeStyle.setArrowStyle(constraintStyle.getArrowStyle());
             }
 
-            if (null != constraintStyle.getSize()) {
-                mergeStyle.setSize(constraintStyle.getSize());
+            if (null != constraintStyle.getArrowPattern()) {
+                mergeStyle.setArrowPattern(constraintStyle.getArrowPattern());
             }
 
             if (null != constraintStyle.getFontSize()) {
                 mergeStyle.setFontSize(constraintStyle.getFontSize());
             }
-            if (null != constraintStyle.getTextAlignment()) {
-                mergeStyle.setTextAlignment(constraintStyle.getTextAlignment());
+            if (null != constraintStyle.getItalic()) {
+                mergeStyle.setItalic(constraintStyle.getItalic());
             }
 
         }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.constraintvisuals;
 
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.validation.ConstraintValidator;
@@ -143,10 +143,10 @@ public class ConstraintVisualsListener implements IValidationListener {
      * ConstraintStyleCache, and the visual found in each editor receives the style.
      */
     private void applyConstraintStyle( final Collection<DiagramEditor> editors, final EObject context, final Constraint constraint ) {
-        DiagramStyle style = ConstraintValidator.getConstraintStyle( constraint );
+        VisualStyle style = ConstraintValidator.getConstraintStyle( constraint );
         if ( style != null ) {
             for ( final DiagramEditor editor : editors ) {
-                DiagramElement v = findVisual( editor, context );
+                DiagramObject v = findVisual( editor, context );
                 if ( v != null ) {
                     ((ConstraintStyleCache)editor.getAdapter( ConstraintStyleCache.class ))
                         .setConstraintStyle( v, constraint, style );
@@ -163,7 +163,7 @@ public class ConstraintVisualsListener implements IValidationListener {
             EObject context, Constraint constraint )
     {
         for ( final DiagramEditor editor : editors ) {
-            DiagramElement v = findVisual( editor, context );
+            DiagramObject v = findVisual( editor, context );
             if ( v != null ) {
                 ((ConstraintStyleCache)editor.getAdapter( ConstraintStyleCache.class ))
                     .removeConstraintFrom( v, constraint );
@@ -245,7 +245,7 @@ public class ConstraintVisualsListener implements IValidationListener {
      * further ancestor upward, and finally any visual of the target. The first non-null match
      * wins.
      */
-    private DiagramElement findVisual( final DiagramEditor editor, final EObject target ) 
+    private DiagramObject findVisual( final DiagramEditor editor, final EObject target ) 
     {
         // Try to find the context via the container:
         
@@ -253,7 +253,7 @@ public class ConstraintVisualsListener implements IValidationListener {
         final Object containerViz = editor.getLayout().getVisual( container, null );
         
         if ( containerViz != null ) {
-            final DiagramElement v = findVisualFor( editor, containerViz, target );
+            final DiagramObject v = findVisualFor( editor, containerViz, target );
             if ( v != null ) {
                 return v;
             }
@@ -261,7 +261,7 @@ public class ConstraintVisualsListener implements IValidationListener {
         
         // Try to find the context via the diagram:
         
-        final DiagramElement v = findVisualFor( editor, editor.getResolvedDiagram(), target );
+        final DiagramObject v = findVisualFor( editor, editor.getResolvedDiagram(), target );
         if ( v != null ) {
             return v;
         }
@@ -272,7 +272,7 @@ public class ConstraintVisualsListener implements IValidationListener {
         while ( context != null ) {
             final Object parent = editor.getLayout().getVisual( context, null );
             if ( parent != null ) {
-                final DiagramElement parentViz = findVisualFor( editor, parent, target ); 
+                final DiagramObject parentViz = findVisualFor( editor, parent, target ); 
                 if ( parentViz != null ) {
                     return parentViz;
                 }
@@ -287,22 +287,22 @@ public class ConstraintVisualsListener implements IValidationListener {
         // When the target has several visuals, the one returned depends on the collection's
         // iteration order.
         Object view = views.isEmpty() ? null : views.iterator().next();
-        return view instanceof DiagramElement ? (DiagramElement)view : null;
+        return view instanceof DiagramObject ? (DiagramObject)view : null;
     }
     
     /**
      * Looks up the visual for the target within the given context, or without
      * a context if it is neither a diagram element nor diagram contents.
      */
-    private DiagramElement findVisualFor( 
+    private DiagramObject findVisualFor( 
             final DiagramEditor editor,
             final Object context, 
             final EObject target )
     {
-        final Object scope = !(context instanceof DiagramElement) && !(context instanceof DiagramContents) ? null : context;
+        final Object scope = !(context instanceof DiagramObject) && !(context instanceof DiagramGraph) ? null : context;
         
         Object view = editor.getLayout().getVisual( target, scope );
 
-        return view instanceof DiagramElement ? (DiagramElement)view : null;
+        return view instanceof DiagramObject ? (DiagramObject)view : null;
     }
 }

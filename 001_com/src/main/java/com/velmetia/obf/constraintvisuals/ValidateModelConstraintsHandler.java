@@ -2,7 +2,7 @@ package com.velmetia.obf.constraintvisuals;
 
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.handlers.AbstractDiagramHandler;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.messages.Messages;
 import com.velmetia.obf.model.PackageUtil;
 import com.velmetia.umllab.validation.ValidationRunner;
@@ -22,7 +22,7 @@ public class ValidateModelConstraintsHandler extends AbstractDiagramHandler {
         }
         
         else {
-            Logger.getInstance().error( Messages.ValidateModelConstraintsHandler_0, new RuntimeException() );
+            UmlLabLogger.getInstance().log( Messages.ValidateModelConstraintsHandler_0, new RuntimeException() );
         }
     }
 }

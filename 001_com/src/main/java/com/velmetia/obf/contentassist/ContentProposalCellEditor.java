@@ -5,7 +5,7 @@ import java.util.Map;
 
 import com.velmetia.obf.decorations.ControlTooltip;
 import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
@@ -78,7 +78,7 @@ public abstract class ContentProposalCellEditor extends ValidatingTextCellEditor
 		// Without an adapter, the error is logged and true is returned, so committing is not
 		// blocked.
 		if (proposalAdapter == null) {
-			Logger.getDefault().error(EditorMessages.CellEditorWithContentAssist_0, 
+			UmlLabLogger.getInstance().log(EditorMessages.CellEditorWithContentAssist_0, 
 					new IllegalStateException(), new Object[0]);
 			return true;
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.decorations;
 
-import com.velmetia.diagrams.ArrowKind;
+import com.velmetia.diagrams.AggregationKind;
 
 public class ArrowDecoration extends DiamondDecoration {
 	/**
@@ -13,7 +13,7 @@ public class ArrowDecoration extends DiamondDecoration {
 		arrowShape.addPoint(-3, 1);
 	}
 	
-	public ArrowDecoration(ArrowKind arrowKind) {
+	public ArrowDecoration(AggregationKind arrowKind) {
 		super(arrowKind);
 		addSubShape(arrowShape);
 	}

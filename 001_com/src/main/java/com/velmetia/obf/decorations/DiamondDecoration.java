@@ -4,7 +4,7 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.swt.graphics.Color;
 
-import com.velmetia.diagrams.ArrowKind;
+import com.velmetia.diagrams.AggregationKind;
 
 public class DiamondDecoration extends MultiShapeDecoration {
 	/**
@@ -19,19 +19,19 @@ public class DiamondDecoration extends MultiShapeDecoration {
 		diamondShape.addPoint(-2, 0);
 		diamondShape.addPoint(-1, -1);
 	}
-	private ArrowKind kind = ArrowKind.FILLED;
+	private AggregationKind kind = AggregationKind.COMPOSITE;
 	
-	public DiamondDecoration(ArrowKind arrowKind) {
+	public DiamondDecoration(AggregationKind arrowKind) {
 		this.kind = arrowKind;
 		setTemplate(diamondShape);
 		setScale(8, 5);
 	}
 	
-	public ArrowKind getKind() {
+	public AggregationKind getKind() {
 		return kind;
 	}
 	
-	public void setKind(ArrowKind kind) {
+	public void setKind(AggregationKind kind) {
 		if(this.kind != kind) {
 			this.kind = kind;
 			repaint();
@@ -44,7 +44,7 @@ public class DiamondDecoration extends MultiShapeDecoration {
 	@Override
 	public Color getLocalBackgroundColor() {
 		Color bg = null;
-		if(getKind() == ArrowKind.HOLLOW)
+		if(getKind() == AggregationKind.SHARED)
 			bg = ColorConstants.white;
 		else
 			bg = super.getLocalBackgroundColor();

@@ -6,7 +6,7 @@ import java.util.List;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jface.viewers.TreeSelection;
-import org.eclipse.ui.views.navigator.LocalSelectionTransfer;
+import org.eclipse.jface.util.LocalSelectionTransfer;
 
 /**
  * Accepts a local tree selection and passes on only its Java elements.
@@ -14,7 +14,7 @@ import org.eclipse.ui.views.navigator.LocalSelectionTransfer;
 public class JavaElementDropListener extends FileDropListener {
 
     public JavaElementDropListener(EditPartViewer viewer) {
-        super(viewer, LocalSelectionTransfer.getInstance());
+        super(viewer, LocalSelectionTransfer.getTransfer());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.velmetia.obf.edit;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.command.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -11,9 +11,9 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class EditSession {
 	private DiagramEditor editPart;
-	private Operation2<? extends Operation2.Command2> session;
+	private UmlCommand<? extends UmlCommand.UmlCommandArguments> session;
 	private Shell shell;
-	public EditSession(DiagramEditor editPart, Operation2<? extends Operation2.Command2> session, Shell shell) {
+	public EditSession(DiagramEditor editPart, UmlCommand<? extends UmlCommand.UmlCommandArguments> session, Shell shell) {
 		this.setEditPart(editPart);
 		this.setSession(session);
 		this.setShell(shell);
@@ -21,7 +21,7 @@ public class EditSession {
 	public DiagramEditor getEditPart() {
 		return editPart;
 	}
-	public Operation2<? extends Operation2.Command2> getSession() {
+	public UmlCommand<? extends UmlCommand.UmlCommandArguments> getSession() {
 		return session;
 	}
 	public Shell getShell() {
@@ -30,7 +30,7 @@ public class EditSession {
 	public void setEditPart(DiagramEditor editPart) {
 		this.editPart = editPart;
 	}
-	public void setSession(Operation2<? extends Operation2.Command2> session) {
+	public void setSession(UmlCommand<? extends UmlCommand.UmlCommandArguments> session) {
 		this.session = session;
 	}
 	public void setShell(Shell shell) {

@@ -5,8 +5,8 @@ import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.editing.parse.ProposalTextCellEditor;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.command.Operation2;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.command.StereotypeRequest;
 
 import java.util.Iterator;
@@ -34,7 +34,7 @@ public class StereotypeEditHandler extends EditHandler {
 			// Names are matched case-insensitively, and the first applicable stereotype in list
 			// order wins. The node name must be non-null. If nothing matches, null is returned.
 			if (name.equalsIgnoreCase(stereotype.getName())) {
-				Operation2<? extends Operation2.Command2> request = CommandExecutor.getInstance().createOperation(new StereotypeRequest.ApplyStereotypeCommand(classifier, stereotype));
+				UmlCommand<? extends UmlCommand.UmlCommandArguments> request = OperationExecutor.getInstance().createOperation(new StereotypeRequest.ApplyStereotypeCommand(classifier, stereotype));
 				return new EditSession(editor, request, shell);
 			}
 		}

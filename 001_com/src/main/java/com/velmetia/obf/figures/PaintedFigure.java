@@ -1,7 +1,7 @@
 package com.velmetia.obf.figures;
 
 import com.velmetia.diagram.locators.AngleCalculator;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Graphics;
@@ -36,7 +36,7 @@ public abstract class PaintedFigure extends Figure {
             paintContent(graphics);
             graphics.popState();
         } catch (final Exception e) {
-            Logger.getLogger().error(e);
+            UmlLabLogger.getInstance().logUnexpected(e);
         }
 
     }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.figures;
 
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
-import com.velmetia.diagrams.StereotypeApplication;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import java.util.ArrayList;
@@ -143,8 +143,8 @@ public class StereotypeLabelBox extends Figure implements IPropertyChangeListene
                 final GraphicalEditPart ownerEditPart = nameLabelFigure.getOwner();
                 if (ownerEditPart != null) {
                     final Object model = ownerEditPart.getModel();
-                    if (model instanceof StereotypeApplication) {
-                        final StereotypeApplication stereotype = (StereotypeApplication) model;
+                    if (model instanceof NamedAttribute) {
+                        final NamedAttribute stereotype = (NamedAttribute) model;
                         final EObject stereotipeEObject = stereotype.getModelElement();
                         if (stereotipeEObject instanceof DynamicEObjectImpl) {
                             final DynamicEObjectImpl stereotypeDynamic = (DynamicEObjectImpl) stereotipeEObject;

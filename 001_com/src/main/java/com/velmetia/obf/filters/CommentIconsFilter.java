@@ -1,7 +1,7 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -49,19 +49,19 @@ public class CommentIconsFilter extends Filter {
    * active state has an effect.
    */
   @Override
-  protected boolean isApplicable(DiagramElement element) {
+  protected boolean isApplicable(DiagramObject element) {
     // Nothing needs to be overridden for comments
     return false;
   }
   
   @Override
-  protected boolean matchesElement(DiagramElement element) {
+  protected boolean matchesElement(DiagramObject element) {
     // Nothing needs to be overridden for comments
     return false;
   }
   
   @Override
-  protected DiagramStyle getDiagramOverrides() {
+  protected VisualStyle getDiagramOverrides() {
     // Nothing needs to be overridden for comments
     return null;
   }

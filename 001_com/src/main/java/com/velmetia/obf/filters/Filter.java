@@ -1,7 +1,7 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.annotations.AnnotationUtil;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.model.ModelServices;
@@ -35,24 +35,24 @@ public abstract class  Filter {
 	  
 	  /**
 	   * Determines if this filter applies to the given diagram element (visual).
-	   * @param element A non-null {@link DiagramElement}.
+	   * @param element A non-null {@link DiagramObject}.
 	   * @return <code>true</code> if the filter applies to the element.
 	   */
-	  protected abstract boolean isApplicable(DiagramElement element);
+	  protected abstract boolean isApplicable(DiagramObject element);
 	  
 	  /**
 	   * handleActivate runs before the active flag is set, so code inside it must call this
 	   * directly rather than isMatching.
 	   */
-	  protected abstract boolean matchesElement(DiagramElement visual);
+	  protected abstract boolean matchesElement(DiagramObject visual);
 	  
 	  /**
-	   * Creates a new {@link DiagramStyle} to override the default representation of
+	   * Creates a new {@link VisualStyle} to override the default representation of
 	   * the intended visual elements. After this call returns, the returned style is not
 	   * used anymore, therefore it is safe to cache the style. 
-	   * @return The optional {@link DiagramStyle} to apply as an override.
+	   * @return The optional {@link VisualStyle} to apply as an override.
 	   */
-	  protected abstract DiagramStyle getDiagramOverrides();
+	  protected abstract VisualStyle getDiagramOverrides();
 
 	  /**
 	   * Determines the namespace to use to store the active-state of this filter.
@@ -204,10 +204,10 @@ public abstract class  Filter {
 	  
 	  /**
 	   * Determines if a given visual should be the target of the filter.
-	   * @param visual A non-null {@link DiagramElement}.
+	   * @param visual A non-null {@link DiagramObject}.
 	   * @return <code>true</code> if the filter can be applied on the element.
 	   */
-	  public final boolean isMatching(DiagramElement visual) {
+	  public final boolean isMatching(DiagramObject visual) {
 		// Inactive filters never match, whatever matchesElement would say.
 		if (this.isActive()) {
 			return this.matchesElement(visual);

@@ -1,11 +1,11 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.DiagramsPackage;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -123,14 +123,14 @@ public class FilterManager {
 
   /**
    * Applies the filters on the style of a diagram element.
-   * @param element The non-null {@link DiagramElement}.
-   * @param baseStyle The optional base {@link DiagramStyle}.
-   * @return A or the non-null filtered {@link DiagramStyle}.
+   * @param element The non-null {@link DiagramObject}.
+   * @param baseStyle The optional base {@link VisualStyle}.
+   * @return A or the non-null filtered {@link VisualStyle}.
    */
-  public DiagramStyle filterDiagram(DiagramElement element, DiagramStyle baseStyle) {
+  public VisualStyle filterDiagram(DiagramObject element, VisualStyle baseStyle) {
     // Always returns a fresh style; baseStyle itself is never modified. With no base and no
     // matching filter the result has no features set.
-    DiagramStyle style = DiagramsFactory.eINSTANCE.createDiagramStyle();
+    VisualStyle style = DiagramsFactory.eINSTANCE.createVisualStyle();
     
     // Copy values from the base first
     if(baseStyle != null) {
@@ -151,7 +151,7 @@ public class FilterManager {
       }
       
       // Collect the overrides
-      DiagramStyle overrides = f.getDiagramOverrides();
+      VisualStyle overrides = f.getDiagramOverrides();
       if(overrides != null) {
         copyFeatures(style, overrides);
       }
@@ -164,7 +164,7 @@ public class FilterManager {
    * @param target The target style.
    * @param source The source style.
    */
-  private void copyFeatures(DiagramStyle target, DiagramStyle source) {
+  private void copyFeatures(VisualStyle target, VisualStyle source) {
     // Only the features in FEATURES are copied; any other feature of the source is left out of the
     // result.
     for(EStructuralFeature f: FEATURES) {
@@ -195,7 +195,7 @@ public class FilterManager {
     Filter filter = filters.get(filterId);
     if(filter == null) {
       // The new RuntimeException gives the log entry the calling stack trace.
-      Logger.getInstance().warn("Failed to activate diagram view filter: No filter is installed for ID \"%s\".", new RuntimeException(), filterId);
+      UmlLabLogger.getInstance().logWarning("Failed to activate diagram view filter: No filter is installed for ID \"%s\".", new RuntimeException(), filterId);
       return false;
     }
     
@@ -238,7 +238,7 @@ public class FilterManager {
       filter.activate();
       return true;
     } catch(Exception ex) {
-      Logger.getInstance().error("Failed to activate filter \"%s\".", ex, filter.getId());
+      UmlLabLogger.getInstance().log("Failed to activate filter \"%s\".", ex, filter.getId());
       return false;
     }
   }
@@ -252,7 +252,7 @@ public class FilterManager {
     // Find the filter
     Filter filter = filters.get(filterId);
     if(filter == null) {
-      Logger.getInstance().warn("Failed to deactivate diagram view filter: No filter is installed for ID \"%s\".", new RuntimeException(), filterId);
+      UmlLabLogger.getInstance().logWarning("Failed to deactivate diagram view filter: No filter is installed for ID \"%s\".", new RuntimeException(), filterId);
       return false;
     }
     
@@ -275,7 +275,7 @@ public class FilterManager {
       filter.deactivate();
       return true;      
     } catch(Exception ex) {
-      Logger.getInstance().error("An error occurred while deactivating the filter \"%s\".", ex, filter.getId());
+      UmlLabLogger.getInstance().log("An error occurred while deactivating the filter \"%s\".", ex, filter.getId());
       return false;
     }
   }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -21,9 +21,9 @@ public abstract class FilteredEditPart<T extends GraphicalEditPart, F extends IF
   
   
   @Override
-  protected DiagramStyle resolveStyle(T part) {
+  protected VisualStyle resolveStyle(T part) {
     // Obtain the effective style object
-    DiagramStyle effectiveStyle = super.resolveStyle(part);
+    VisualStyle effectiveStyle = super.resolveStyle(part);
     
     // Get the owner editor of the part
     DiagramEditor editor = DiagramUtils.getEditorOf(part);
@@ -31,9 +31,9 @@ public abstract class FilteredEditPart<T extends GraphicalEditPart, F extends IF
     if(editor != null) {
       // Apply the filters
       FilterManager filters = (FilterManager)editor.getAdapter(FilterManager.class);
-      // The part's model must be a DiagramElement, and the editor must supply a FilterManager
+      // The part's model must be a DiagramObject, and the editor must supply a FilterManager
       // adapter.
-      return filters.filterDiagram((DiagramElement)part.getModel(), effectiveStyle);
+      return filters.filterDiagram((DiagramObject)part.getModel(), effectiveStyle);
     }
     return effectiveStyle;
   }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.annotations.AnnotationUtil;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -64,7 +64,7 @@ public abstract class ReferenceFilter extends Filter {
     if(annotation != null) {
       // Reset managed elements that aren't referenced anymore
       for(EObject o: annotation.getReferences()) {
-        DiagramElement e = (DiagramElement)o;
+        DiagramObject e = (DiagramObject)o;
         if(!isReferenced(e)) {
           stack.execute(new SetVisibilityCommand(getEditor(), e, false));
         }
@@ -91,7 +91,7 @@ public abstract class ReferenceFilter extends Filter {
     public CommandCollector() {
     }
     
-    public Command collect(DiagramElement diagram) {
+    public Command collect(DiagramObject diagram) {
       // Invoke the processing
       collectChildren(diagram);
       
@@ -102,18 +102,18 @@ public abstract class ReferenceFilter extends Filter {
     /**
      * Depth-first over contained DiagramElements; the parent is handled before its children.
      */
-    private void collectChildren(DiagramElement parent) {
+    private void collectChildren(DiagramObject parent) {
       collectElement(parent);
       
       // Scan all other children for elements as well
       for(EObject o: parent.eContents()) {
-        if(o instanceof DiagramElement) {
-          collectChildren((DiagramElement)o);
+        if(o instanceof DiagramObject) {
+          collectChildren((DiagramObject)o);
         }
       }
     }
     
-    private void collectElement(DiagramElement el) {
+    private void collectElement(DiagramObject el) {
       if(shouldSkip(el)) {
         return;
       }
@@ -134,10 +134,10 @@ public abstract class ReferenceFilter extends Filter {
   
   /**
    * Determines if this element should be ignored in the processing.
-   * @param el The non-null {@link DiagramElement}.
+   * @param el The non-null {@link DiagramObject}.
    * @return <code>true</code> if the element should be ignored.
    */
-  private boolean shouldSkip(DiagramElement el) {
+  private boolean shouldSkip(DiagramObject el) {
     // Elements visible or marked as shown are processed if matching
     if(DiagramUtils.isShownOrNull(el, true)) {
       // Hidden elements are processed only when another filter's annotation still references them.
@@ -149,10 +149,10 @@ public abstract class ReferenceFilter extends Filter {
   
   /**
    * Determines if any registered filter references the given element.
-   * @param el The non-null {@link DiagramElement}.
+   * @param el The non-null {@link DiagramObject}.
    * @return <code>true</code> if there are any registered references to the given element.
    */
-  private boolean isReferenced(DiagramElement el) {
+  private boolean isReferenced(DiagramObject el) {
     List<EAnnotation> annotations = getEditor().getResolvedDiagram().getEAnnotations();
     // A diagram without annotations has no references from any filter.
     if(annotations == null || annotations.isEmpty()) {
@@ -171,10 +171,10 @@ public abstract class ReferenceFilter extends Filter {
   /**
    * Determines if the given annotation references the given diagram element.
    * @param annotation A non-null {@link EAnnotation}.
-   * @param element A non-null {@link DiagramElement}.
+   * @param element A non-null {@link DiagramObject}.
    * @return <code>true</code> if the element is referenced in the annotation or one of the contained ones.
    */
-  private boolean isReferencedBy(EAnnotation annotation, DiagramElement element) {
+  private boolean isReferencedBy(EAnnotation annotation, DiagramObject element) {
     // Check this annotation
     if(getNamespace().endsWith(annotation.getSource())) {
       // This filter's own annotation is skipped, so only references held by other filters count.

@@ -1,7 +1,7 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 
 /**
  * Filter for hiding stereotype applications.
@@ -27,19 +27,19 @@ public class StereotypeFilter extends Filter {
   
   
   @Override
-  protected boolean isApplicable(DiagramElement element) {
+  protected boolean isApplicable(DiagramObject element) {
     // Never applicable and never matching, so it adds no style overrides; only its stored active
     // state matters.
     return false;
   }
 
   @Override
-  protected boolean matchesElement(DiagramElement element) {
+  protected boolean matchesElement(DiagramObject element) {
     return false;
   }
   
   @Override
-  protected DiagramStyle getDiagramOverrides() {
+  protected VisualStyle getDiagramOverrides() {
     return null;
   }
   

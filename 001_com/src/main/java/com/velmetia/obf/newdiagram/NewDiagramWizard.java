@@ -6,8 +6,8 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.commands.AddElementsCommand;
 import com.velmetia.obf.elements.ElementUtils;
 import com.velmetia.obf.contextmenu.ContextMenuSupport;
-import com.velmetia.obf.status.DiagramStatusReporter;
-import com.velmetia.obf.commands.CommandExecutor;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.model.ModelServices;
 import com.velmetia.obf.modelutil.EmfUris;
 
@@ -261,12 +261,12 @@ public abstract class NewDiagramWizard extends Wizard implements INewWizard {
 
                 Collection elementsCollection = ElementUtils.collectElements(elements, true);
                 try {
-                    CommandExecutor.getInstance().execute(
+                    OperationExecutor.getInstance().executeOperation(
                             new AddElementsCommand.AddElementsParameters(editor, elementsCollection, true),
                             new NullProgressMonitor());
-                } catch (CommandExecutor.OperationException e) {
+                } catch (OperationExecutor.OperationException e) {
                     // A failed add is reported, but finish still succeeds because the file exists.
-                    DiagramStatusReporter.getInstance().reportException(DiagramError.FAIL_CREATE_DIAGRAM, e);
+                    StatusLog.getInstance().logMessageWithException(DiagramError.FAIL_CREATE_DIAGRAM, e);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.relationship;
 
-import com.velmetia.diagrams.DiagramContents;
-import com.velmetia.diagrams.DiagramEdge;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.collector.ArrayFormatter;
 import com.velmetia.obf.collector.ElementCollectorBase;
@@ -32,7 +32,7 @@ public class ElementCollector extends ElementCollectorBase {
 			// Assumes the part's editor is a DiagramEditor; any other editor fails with
 			// ClassCastException.
 			DiagramEditor editor = (DiagramEditor) c.getEditor();
-			DiagramContents diagram = editor.getResolvedDiagram();
+			DiagramGraph diagram = editor.getResolvedDiagram();
 			Iterator<?> iterNodes = diagram.getNodes().iterator();
 			while (iterNodes.hasNext()) {
 				DiagramNode node = (DiagramNode) iterNodes.next();
@@ -46,7 +46,7 @@ public class ElementCollector extends ElementCollectorBase {
 			}
 			Iterator<?> iterEdges = diagram.getEdges().iterator();
 			while (iterEdges.hasNext()) {
-				DiagramEdge edge = (DiagramEdge) iterEdges.next();
+				EdgeElement edge = (EdgeElement) iterEdges.next();
 				if (!DiagramUtils.isShown(edge)) {
 					continue;
 				}

@@ -1,8 +1,8 @@
 package com.velmetia.obf.replacetype;
 
 import com.velmetia.diagrams.filter.ReplaceOccurrencesDialog;
-import com.velmetia.obf.status.DiagramStatusReporter;
-import com.velmetia.obf.status.ErrorInfo;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.quickfix.ImageMarkerResolution;
@@ -34,13 +34,13 @@ public class ReplaceTypeAction extends ImageMarkerResolution {
         // On failure a message is reported and no dialog is shown.
         final EObject element = getElement();
         if (element == null) {
-            DiagramStatusReporter.getInstance().reportMessage(ErrorInfo.Code.RESOLUTION_FAILED, String.format("Cannot obtain element for marker '%s'.", marker));
+            StatusLog.getInstance().log3(LogMessage.Severity.ERROR, String.format("Cannot obtain element for marker '%s'.", marker));
             return;
         }
 
         final Type type = UmlTypeUtil.getType(element);
         if (type == null) {
-            DiagramStatusReporter.getInstance().reportMessage(ErrorInfo.Code.RESOLUTION_FAILED, String.format("Element is neither a TypedElement nor an Operation (marker '%s').", marker));
+            StatusLog.getInstance().log3(LogMessage.Severity.ERROR, String.format("Element is neither a TypedElement nor an Operation (marker '%s').", marker));
             return;
         }
 

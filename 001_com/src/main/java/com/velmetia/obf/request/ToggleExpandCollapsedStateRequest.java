@@ -1,6 +1,6 @@
 package com.velmetia.obf.request;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramPart;
 import com.velmetia.diagram.ui.CompartmentEditPart.DiagramNodeModel;
 
@@ -20,7 +20,7 @@ public class ToggleExpandCollapsedStateRequest extends LocationRequest {
 
 	private DiagramNodeModel targetNode;
 
-	private List<DiagramElement> selectedParts;
+	private List<DiagramObject> selectedParts;
 
 	public ToggleExpandCollapsedStateRequest() {
 		super(RequestTypeConstants.TOGGLE_EXPAND_COLLAPSED_STATE);
@@ -50,11 +50,11 @@ public class ToggleExpandCollapsedStateRequest extends LocationRequest {
 		this.targetNode = targetNode;
 	}
 
-	public List<DiagramElement> getSelectedParts() {
+	public List<DiagramObject> getSelectedParts() {
 		return selectedParts;
 	}
 
-	public void setSelectedParts(List<DiagramElement> selectedParts) {
+	public void setSelectedParts(List<DiagramObject> selectedParts) {
 		// Keeps the caller's list itself, so later changes to that list show through here.
 		this.selectedParts = selectedParts;
 	}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.testers;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 
@@ -38,8 +38,8 @@ public class HiddenLabelsTester extends PropertyTester {
 			final Iterator labels = connection.getConnectionModel().eContents().iterator();
 			while(labels.hasNext()) {
 				final Object o = labels.next();
-				if(o instanceof DiagramElement) {
-					final DiagramElement obj = (DiagramElement)o;
+				if(o instanceof DiagramObject) {
+					final DiagramObject obj = (DiagramObject)o;
 					hiddenLabels = !DiagramUtils.isShown(obj);
 					// Stop if we have a hidden label
 					if(hiddenLabels) {

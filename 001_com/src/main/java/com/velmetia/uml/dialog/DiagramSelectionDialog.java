@@ -1,7 +1,7 @@
 package com.velmetia.uml.dialog;
 
 import com.velmetia.obf.autolayout.LayoutRequest;
-import com.velmetia.obf.command.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.command.SelectVisualElementCommand;
@@ -44,8 +44,8 @@ public abstract class DiagramSelectionDialog<T extends Element> extends ElementS
   }
 
   @Override
-  public List<Operation2.Command2> createCommands() {
-    List<Operation2.Command2> result = super.createCommands();
+  public List<UmlCommand.UmlCommandArguments> createCommands() {
+    List<UmlCommand.UmlCommandArguments> result = super.createCommands();
     GraphicalViewer diagramViewer = (GraphicalViewer) editor.getAdapter(GraphicalViewer.class);
     // Read once, before any command runs. An empty diagram causes a full layout later and is
     // passed negated to AddElementsParameters.

@@ -1,8 +1,8 @@
 package com.velmetia.uml.dialog;
 
-import com.velmetia.obf.command.CommandExecutor;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.command.CompoundCommand;
-import com.velmetia.obf.command.Operation2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.filter.ControlledViewerFilter;
 import com.velmetia.diagrams.filter.FilteredTree;
@@ -401,8 +401,8 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
    * Wraps everything from createCommands in one compound command and runs it through the command
    * history.
    */
-  public void execute() throws CommandExecutor.OperationException {
-    List<Operation2.Command2> commands = createCommands();
+  public void execute() throws OperationExecutor.OperationException {
+    List<UmlCommand.UmlCommandArguments> commands = createCommands();
     CompoundCommand.CompoundCommandDescriptor command =
             new CompoundCommand.CompoundCommandDescriptor("Add/Remove elements",
                     commands);
@@ -412,8 +412,8 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
   /**
    * Returns a new mutable empty list, so overrides can call super and append to it.
    */
-  public List<Operation2.Command2> createCommands() {
-    List<Operation2.Command2> result = new ArrayList<Operation2.Command2>();
+  public List<UmlCommand.UmlCommandArguments> createCommands() {
+    List<UmlCommand.UmlCommandArguments> result = new ArrayList<UmlCommand.UmlCommandArguments>();
     return result;
   }
 

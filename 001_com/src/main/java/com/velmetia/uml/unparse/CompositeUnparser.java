@@ -1,6 +1,6 @@
 package com.velmetia.uml.unparse;
 
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class CompositeUnparser {
 		}
 		// No unparser accepted the element (always so for null): the error is logged and null
 		// returned, which callers must handle.
-		Logger.getInstance().error("could not unparse",
+		UmlLabLogger.getInstance().log("could not unparse",
 						new IllegalStateException());
 		return null;
 	}

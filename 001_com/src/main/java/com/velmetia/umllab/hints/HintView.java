@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.velmetia.obf.figures.TooltipFigure;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.views.OutlineViewController;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -74,7 +74,7 @@ public class HintView extends ViewPart {
                         }
                     } catch (Exception e) {
                         // hintView stays null here, so the next selection change tries again.
-                        Logger.getInstance().error("Unable to open Hints view", e, new Object[0]);
+                        UmlLabLogger.getInstance().log("Unable to open Hints view", e, new Object[0]);
                         return;
                     }
                 }

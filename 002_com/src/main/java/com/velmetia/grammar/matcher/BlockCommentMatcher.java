@@ -3,7 +3,7 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.component.Reusable;
+import com.velmetia.grammar.component.Reusable;
 import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 

@@ -5,7 +5,7 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.NonNullCharSet;
-import com.velmetia.obf.block.BlockSet;
+import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
 
@@ -17,12 +17,12 @@ public class ContextualLexer extends StatefulOnlyComponent {
 	private static final long serialVersionUID = 1L;
 
 	class ContextualMatcher extends DelegatingMatcher {
-		private final BlockSet.Delegate delegate2;
+		private final BlockSet.BlockSetMatcher delegate2;
 
 		ContextualMatcher() {
 			super(ContextualLexer.this);
 
-			delegate2 = config.getTargetLanguage().getBlockSet().createDelegate(false, true);
+			delegate2 = config.getTargetLanguage().getAllBlockSet().createMatcher(false, true);
 		}
 
 		@Override
@@ -53,7 +53,7 @@ public class ContextualLexer extends StatefulOnlyComponent {
 						for (int j = ch - 1; j >= 0; j--) {
 							ch2 = data[j];
 							if (ch2 == ']') {
-								return delegate2.matchChar(chIgnore, data, ch);
+								return delegate2.classify(chIgnore, data, ch);
 							} else if (!Character.isWhitespace(ch2)) {
 								return -1;
 							}
@@ -63,7 +63,7 @@ public class ContextualLexer extends StatefulOnlyComponent {
 					default:
 				}
 			}
-			int status = delegate2.matchChar(chIgnore, data, ch);
+			int status = delegate2.classify(chIgnore, data, ch);
 			// Mirrors WhitespaceRule: in mode 1, space and control characters the delegate accepts
 			// become 1.
 			if (mode == 1 && status == 0 && chIgnore <= ' ') {

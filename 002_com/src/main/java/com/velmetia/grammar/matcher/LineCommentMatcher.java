@@ -5,7 +5,7 @@ import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.Bounded;
 import com.velmetia.grammar.component.Exhaustible;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
-import com.velmetia.obf.lexer.blocks.BlockSetMatcher;
+import com.velmetia.obf.blocks.BlockSet.BlockSetMatcher;
 import com.velmetia.obf.ast.Template;
 
 public final class LineCommentMatcher extends StatefulOnlyComponent implements Exhaustible, Bounded {
@@ -19,7 +19,7 @@ public final class LineCommentMatcher extends StatefulOnlyComponent implements E
 
 		LineCommentState() {
 			super(LineCommentMatcher.this);
-			this.classifier = source.getTargetLanguage().getLexer().createMatcher(false, true);
+			this.classifier = source.getTargetLanguage().getCommentBlockSet().createMatcher(false, true);
 		}
 
 		@Override

@@ -95,7 +95,7 @@ public final class SuffixMatcher extends StatefulOnlyComponent implements CharEl
 		suffix = aSuffix;
 		suffixLength = suffix.length;
 		// The mode is read once here; only mode 1 makes characters up to ' ' return 1.
-		skipWhitespace = ReversePlugin.getInstance().getOperationRunner().getOptions().getMode();
+		skipWhitespace = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode();
 	}
 
 

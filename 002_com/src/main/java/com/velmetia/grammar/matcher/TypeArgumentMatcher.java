@@ -3,7 +3,7 @@ package com.velmetia.grammar.matcher;
 import com.velmetia.obf.automaton.Node;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
-import com.velmetia.grammar.language.block.BlockRules;
+import com.velmetia.obf.blocks.BlockSet.BlockSetMatcher;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.ast.Template;
 
@@ -22,12 +22,12 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 	class TypeArgumentState extends DelegatingMatcher
 	{
 
-		private final BlockRules rules;
+		private final BlockSetMatcher rules;
 
 		TypeArgumentState()
 		{
 			super(TypeArgumentMatcher.this);
-			rules = context.getTargetLanguage().getBlockSet().getRules(false, true);
+			rules = context.getTargetLanguage().getAllBlockSet().createMatcher(false, true);
 		}
 
 		private char lastChar = 0;
@@ -37,8 +37,8 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 		public int advance(char[] charBuffer, int index, char c)
 		{
 			// Punctuation is handled only while the block rules are active and the target kind is
-			// not "visualobjects"; otherwise every character goes straight to rules.check.
-			if (rules.isActive())
+			// not "visualobjects"; otherwise every character goes straight to rules.classify.
+			if (rules.isEnabled())
 			{
 				if (!visualObjects)
 				{
@@ -99,7 +99,7 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 				}
 			}
 			lastChar = c;
-			int result = rules.check(c, charBuffer, index);
+			int result = rules.classify(c, charBuffer, index);
 			// In mode 1, a space or control character that the rules report as 0 returns 1
 			// instead.
 			if (mode == 1)
@@ -116,8 +116,8 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 	public TypeArgumentMatcher(Template aContext)
 	{
 		context = aContext;
-		mode = ReversePlugin.getInstance().getOperationRunner().getOptions().getMode();
-		visualObjects = "visualobjects".equals(context.getTargetLanguage().getKind());
+		mode = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode();
+		visualObjects = "visualobjects".equals(context.getTargetLanguage().getName());
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.velmetia.obf.automaton.Node;
 import com.velmetia.obf.automaton.NonNullCharSet;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.StatefulOnlyComponent;
-import com.velmetia.obf.lexer.blocks.BlockSetMatcher;
+import com.velmetia.obf.blocks.BlockSet.BlockSetMatcher;
 import com.velmetia.obf.ast.Template;
 
 /**
@@ -23,7 +23,7 @@ public final class WhitespaceMatcher extends StatefulOnlyComponent {
 		WhitespaceState() {
 			super(WhitespaceMatcher.this);
 			// Each state gets its own classifier from the target language's lexer.
-			this.classifier = grammarSource.getTargetLanguage().getLexer().createMatcher(false, true);
+			this.classifier = grammarSource.getTargetLanguage().getCommentBlockSet().createMatcher(false, true);
 		}
 
 		public final int advance(char[] input, int offset, char c) {
@@ -45,7 +45,7 @@ public final class WhitespaceMatcher extends StatefulOnlyComponent {
 		this.grammarSource = source;
 		// The mode is read once from the plugin options when this is constructed. Later option
 		// changes do not affect this instance.
-		this.mode = ReversePlugin.getInstance().getOperationRunner().getOptions().getWhitespaceMode();
+		this.mode = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode();
 	}
 
 	@Override

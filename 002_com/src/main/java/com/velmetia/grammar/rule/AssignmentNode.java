@@ -40,7 +40,7 @@ public class AssignmentNode implements Fragment {
         builder.append("AssignmentNode '");
         builder.append(assignment.getVariable().getCache());
         builder.append(" := ");
-        builder.append(assignment.getValue().getVariable());
+        builder.append(assignment.getValue().getOperand());
         builder.append("'");
         return builder.toString();
     }

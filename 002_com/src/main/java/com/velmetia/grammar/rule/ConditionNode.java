@@ -42,7 +42,7 @@ public class ConditionNode implements Fragment {
             if (walkContext.isVerbose()) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("Failed for '");
-                msg.append(term.getName());
+                msg.append(term.getCache());
                 msg.append("'.");
                 throw new MatchException(msg.toString(), (TreeNode) term, state);
             } else {
@@ -67,7 +67,7 @@ public class ConditionNode implements Fragment {
             builder.append("in");
         }
         builder.append("valid condition '");
-        builder.append(condition.getOperand().getName());
+        builder.append(condition.getOperand().getCache());
         builder.append("'");
         return builder.toString();
     }

@@ -38,7 +38,7 @@ public class EmptyBlockNode implements Fragment {
     @Override
     public void execute(ParseContext context, WalkContext walkContext) throws MatchException {
         com.velmetia.obf.cfg.TreeNode callContext = context.getState();
-        List<ConditionExpression> additional = new ArrayList<ConditionExpression>();
+        ArrayList<ConditionExpression> additional = new ArrayList<ConditionExpression>();
         Expressible term;
         LocalVariableAccess localVariable;
         ConditionExpression cond;
@@ -58,7 +58,7 @@ public class EmptyBlockNode implements Fragment {
         if (expression != null) {
             conditionExpression = evaluateCondition(callContext, expression, walkContext);
         }
-        IfStatement.getStatementDescriptor().execute(callContext, block, conditionExpression, additional, walkContext);
+        IfStatement.getStatementDescriptor().applyConventions(callContext, block, conditionExpression, additional, walkContext);
     }
 
     private ConditionExpression evaluateCondition(com.velmetia.obf.cfg.TreeNode state, Expressible term,
@@ -106,7 +106,7 @@ public class EmptyBlockNode implements Fragment {
         builder.append("EmptyBlockFragment");
         if (expression != null) {
             builder.append(" '");
-            builder.append(expression.getName());
+            builder.append(expression.getCache());
             builder.append("'");
         }
         return builder.toString();

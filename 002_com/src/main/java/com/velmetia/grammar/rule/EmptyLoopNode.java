@@ -38,7 +38,7 @@ public class EmptyLoopNode implements Fragment {
         builder.append("empty loop '");
         builder.append(loop.getHead().getCache());
         builder.append(" in ");
-        builder.append(loop.getGraph().getName());
+        builder.append(loop.getGraph().getCache());
         builder.append("'");
         return builder.toString();
     }

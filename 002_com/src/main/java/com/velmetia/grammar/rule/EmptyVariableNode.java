@@ -31,7 +31,7 @@ public class EmptyVariableNode implements Fragment {
         terminal.setPosition(state.getDepth());
         terminal.setNext(context.getCurrentMatch());
         // The return value of the evaluation is not checked, so this fragment does not fail on it.
-        ReversePlugin.getInstance().getReverseEvaluators().evaluate(state, variable, null, value, walkContext, false);
+        ReversePlugin.getInstance().getReverseEvaluators().processStatement(state, variable, null, value, walkContext, false);
         terminal.setNext(context.getCurrentMatch());
         // Added to the state and made the current match, so the next element links back to this
         // terminal.

@@ -10,7 +10,7 @@ import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.expression.Binding;
+import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.FunctionAccess;
 import com.velmetia.obf.lattice.NamedListValue;
 
@@ -36,7 +36,7 @@ public class FileNode implements Fragment {
             if (walkContext.isVerbose()) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("Failed file statement for '");
-                msg.append(getFile().getFileNameExpression().getName());
+                msg.append(getFile().getFileNameExpression().getCache());
                 msg.append("'.");
                 throw new MatchException(msg.toString(), file, context.getState());
             } else {
@@ -73,7 +73,7 @@ public class FileNode implements Fragment {
             return false;
         }
         // The owner is marked complete as soon as the file matches, before the access is added.
-        ResultContainer owner = walkContext.getOwner().getResultContainer();
+        ResultContainer owner = walkContext.getOwner().getParseSession();
         if (owner != null) {
             owner.setComplete(true);
         }
@@ -85,17 +85,17 @@ public class FileNode implements Fragment {
             // Walks from the processor up through every parent, so bindings from outer processors
             // are added too.
             while (processor != null) {
-                Iterator<Binding> keys = processor.bindingIterator();
-                Binding key;
+                Iterator<Expression> keys = processor.bindingIterator();
+                Expression key;
                 while (keys.hasNext()) {
                     key = keys.next();
-                    state.add(key);
+                    state.addBinding(key);
                 }
                 processor = processor.getParent();
             }
         }
         // Keeps all matches, however many there are, together with the source value.
-        NamedListValue value = new NamedListValue(walkContext.getSource().getSourceValue(), matches);
+        NamedListValue value = new NamedListValue(walkContext.getSource().getName(), matches);
         FunctionAccess access = new FunctionAccess(file, value);
         Loop valueType = file.getValueType();
         if (valueType != null) {
@@ -103,7 +103,7 @@ public class FileNode implements Fragment {
             // declaration in the state.
             access.setLocalVariable(state.findDeclarationFor(valueType, walkContext));
         }
-        state.add(access);
+        state.addBinding(access);
         return true;
     }
 
@@ -118,7 +118,7 @@ public class FileNode implements Fragment {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("FileNode '");
-        builder.append(getFile().getFileNameExpression().getName());
+        builder.append(getFile().getFileNameExpression().getCache());
         builder.append("'");
         return builder.toString();
     }

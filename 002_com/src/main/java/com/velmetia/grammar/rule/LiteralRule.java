@@ -2,7 +2,6 @@ package com.velmetia.grammar.rule;
 
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.automaton.BlankCharSet;
 import com.velmetia.obf.automaton.EndNode;
 import com.velmetia.obf.automaton.LegacyWhitespaceCharSet;
 import com.velmetia.obf.automaton.Node;
@@ -55,7 +54,7 @@ public final class LiteralRule extends FragmentSequence<TextNode> {
 		if (automaton == null) {
 			Token token = getDefinition().getStartLocation();
 			// result is not used
-			BlankCharSet.getInstance();
+			WhitespaceCharSet.getInstance();
 
 			WhitespaceCharSet ws;
 			// Uses the plain whitespace set, unless the definition has a literal and its language

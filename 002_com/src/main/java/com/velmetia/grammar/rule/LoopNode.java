@@ -132,7 +132,7 @@ public class LoopNode implements Fragment {
         builder.append("loop '");
         builder.append(loop.getHead().getCache());
         builder.append(" in ");
-        builder.append(loop.getGraph().getName());
+        builder.append(loop.getGraph().getCache());
         builder.append("'");
         return builder.toString();
     }

@@ -7,7 +7,7 @@ import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.fragment.Fragment;
 import com.velmetia.logic.MatchException;
 import com.velmetia.obf.matcher3.TextMatcher;
-import com.velmetia.obf.tree.Element;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LiteralElement;
 
 /**
@@ -33,12 +33,12 @@ public class WhitespaceRule implements Fragment {
 
 		// Places the match right after the current match, e.g. position 5 with length 3 gives 8.
 		// With no current match, it starts at the state's start index.
-		Element next = context.getCurrentMatch();
+		Element2 next = context.getCurrentMatch();
 		if (next != null) {
-			int endIdx = next.getPosition() + next.getLength();
+			int endIdx = next.getPosition() + next.length2();
 			node.setPosition(endIdx);
 		} else {
-			node.setPosition(context.getState().getStartIndex());
+			node.setPosition(context.getState().getDepth());
 		}
 		node.setNext(next);
 
@@ -55,11 +55,11 @@ public class WhitespaceRule implements Fragment {
 			node.setPosition(lo);
 
 			input.setPosition(p);
-			input.setLength(input.getLength() - len);
+			input.setLength(input.length2() - len);
 		}
 
 		// Added to the state and made current, so the next fragment positions itself after it.
-		context.getState().addMatch(node);
+		context.getState().add(node);
 		context.setCurrentMatch(node);
 	}
 

@@ -41,7 +41,7 @@ public abstract class Assignment {
      * set, since it is dereferenced directly.
      */
     Object getValue() {
-        return getTarget().getElement();
+        return getTarget().getCache();
     }
     
     public void setMutable(boolean mutable) {

@@ -382,7 +382,7 @@ public class ListAssignment extends Assignment {
      */
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append("ListAssignment: '" + formula.getGraph().getElement() + "': ");
+        result.append("ListAssignment: '" + formula.getGraph().getCache() + "': ");
         
         int i = 0;
         for (ListIterator iter = itemIterator(); iter.hasNext();) {

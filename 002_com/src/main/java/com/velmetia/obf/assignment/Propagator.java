@@ -18,13 +18,13 @@ import com.velmetia.obf.lattice.NullValue;
 import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.config.ProcessingStage;
 import com.velmetia.expressions.ExpressionCache;
-import com.velmetia.obf.symbol.Symbol;
+import com.velmetia.expressions.Literal;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.Composite;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.term.Literal;
+import com.velmetia.ast.AbstractNode;
 import com.velmetia.ast.Not;
-import com.velmetia.obf.term.Statement;
+import com.velmetia.ast.Assignment;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Variable;
 
@@ -168,7 +168,7 @@ public class Propagator {
      * Every entry looked up here must be a SingleAssignment; any other kind throws. A missing
      * entry, or a first value that is NullValue or BooleanValue, gives false.
      */
-    private boolean isSingleAssigned(AssignmentMap assignmentMap, Symbol name) {
+    private boolean isSingleAssigned(AssignmentMap assignmentMap, AbstractNode name) {
         Assignment assignment = assignmentMap.getAssignment(name);
         if (assignment == null) {
             return false;
@@ -216,7 +216,7 @@ public class Propagator {
                 iterator = treeRoot.groupIterator();
                 while (iterator.hasNext()) {
                     expressionlist = (ExpressionList)iterator.next();
-                    Statement statement = expressionlist.getStatement();
+                    Assignment statement = expressionlist.getStatement();
                     if (statement == null) {
                         continue;
                     }
@@ -252,7 +252,7 @@ public class Propagator {
                         if (target == null) {
                             continue;
                         }
-                        Symbol name = target.getLiteral();
+                        AbstractNode name = target.getCache();
                         if (name == null) {
                             continue;
                         }
@@ -260,7 +260,7 @@ public class Propagator {
                         Expressible tmpExpr = expressionCache.substitute(target, var, expressible );
                         boolean checkValue = tmpExpr != null && name != null;
                         if (checkValue) {
-                            Symbol tmpName = tmpExpr.getLiteral();
+                            AbstractNode tmpName = tmpExpr.getCache();
                             // A null literal or an unchanged name does not count as a change, so
                             // it does not force another round.
                             if (tmpName == null || tmpName.equals(name)) {
@@ -394,7 +394,7 @@ public class Propagator {
     }
 
     /**
-     * Drops entries from the main source map whose target is a BooleanLiteral, a Literal, or a Not
+     * Drops entries from the main source map whose target is a BooleanLiteral, a AbstractNode, or a Not
      * of a BooleanLiteral. Composite targets are tested first and are always kept.
      */
     private void removeDefinitions(ResultNode beanMain) {
@@ -426,7 +426,7 @@ public class Propagator {
                    if ( x != 0) {
                       remove = true;
                    } else {
-                       x = expressible instanceof Literal ? 1 : 0;
+                       x = expressible instanceof AbstractNode ? 1 : 0;
                        if (x != 0) {
                           remove = true;
                        } else {
@@ -519,7 +519,7 @@ public class Propagator {
         Iterator iterator0 = null;
         Iterator iterator1 = null;
         NamedItemSet item0 = null;
-        Symbol literal0 = null;
+        AbstractNode literal0 = null;
         Assignment assignment = null;
 
         if (beanMain != null) {

@@ -327,7 +327,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
                 Iterator it1 = invocation.actualParameterIterator();
                 while (it1.hasNext()) {
                     Expressible argument = (Expressible) it1.next();
-                    if (parameter.getCache() == argument.getKey()) {
+                    if (parameter.getCache() == argument.getCache()) {
                         found = true;
                         parameterIndex = position;
                         break;
@@ -394,7 +394,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
                     MacroInvocation invocation = (MacroInvocation) iterator1.next();
                     variable = invocation.resolve(variable, false, true);
                 }
-                Literal key = variable.getKey();
+                Literal key = variable.getCache();
                 if (rule.getLiterals().contains(key)) {
                     expression = findBinding(first, key, localVariable);
                     if ((expression instanceof ValueAccess) && !(expression instanceof InitialAssignment)) {

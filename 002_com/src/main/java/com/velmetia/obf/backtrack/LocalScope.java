@@ -1,7 +1,7 @@
 package com.velmetia.obf.backtrack;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
-import com.velmetia.obf.ast.VariableNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.ExpressionList;
@@ -131,7 +131,7 @@ public class LocalScope implements ParseResultView {
      * before its key is read, so the lookup uses the resolved key. ctx is only passed on.
      */
     @Override
-    public Expression getBindingFor(VariableNode expr, WalkContext ctx) {
+    public Expression getBindingFor(Variable expr, WalkContext ctx) {
         LocalVariableAccess decl = null;
         expr.resolve();
         return findBinding(expr.getKey(), decl, ctx);
@@ -429,7 +429,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public void putBinding(Literal key, Expression binding) {
+    public void replaceBinding(Literal key, Expression binding) {
         throw new UnsupportedOperationException();
     }
 

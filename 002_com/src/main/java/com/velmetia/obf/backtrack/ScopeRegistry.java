@@ -4,7 +4,7 @@ import com.velmetia.features.FieldHandler;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.StringValueNode;
-import com.velmetia.obf.ast.VariableNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.logic.MatchException;
 import com.velmetia.logic.RuleEngine2;
 import com.velmetia.logic.TriState;
@@ -147,7 +147,7 @@ public class ScopeRegistry {
                         continue;
                     }
                     Expressible v = cond.getVariable();
-                    Literal key = v.getKey();
+                    Literal key = v.getCache();
                     boolean val = cond.isTruthValue();
                     // The lookup passes a null decl, so only parent bindings without a local
                     // variable are found.
@@ -225,8 +225,8 @@ public class ScopeRegistry {
      * not.
      */
     private boolean isReachable(SearchNode scope, Expressible test) {
-        if (test instanceof VariableNode) {
-            Literal var = ((VariableNode)test).getKey();
+        if (test instanceof Variable) {
+            Literal var = ((Variable)test).getKey();
             ResultNode result = scope.getNode();
             if (result.getMarkers().contains(var)) {
                 return true;
@@ -505,7 +505,7 @@ public class ScopeRegistry {
             LocalVariableAccess l = ex.getLocalVariable();
             if (l == null) {
                 // treat as global!
-                VariableNode var = sv.getTarget();
+                Variable var = sv.getTarget();
                 // Only globals with indexed citations become items for checkSubstitutions, but
                 // every global is still checked.
                 if (var.hasIndexedCitations()) {
@@ -515,7 +515,7 @@ public class ScopeRegistry {
             }
             else {
                 // treat as local!
-                VariableNode var = sv.getTarget();
+                Variable var = sv.getTarget();
                 Literal key = var.getKey();
                 Loop loop = l.getDeclaration();
                 // A local access joins the loop's group only when that loop declares its key.

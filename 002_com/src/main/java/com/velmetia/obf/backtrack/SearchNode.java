@@ -365,7 +365,7 @@ public class SearchNode
 			actualGraph = graph;
 
 		// Find the proper group for the loop
-		Literal key = actualGraph.getLiteral();
+		Literal key = actualGraph.getCache();
 		PartIdIndex part = groups.get(key);
 		if (part == null)
 		{

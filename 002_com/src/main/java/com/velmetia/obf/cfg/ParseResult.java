@@ -57,7 +57,7 @@ public class ParseResult implements ParseResultView {
 	 */
 	public ParseResult(ResultNode resultNode) {
 		this.source = resultNode.getProcessor();
-		this.resolver = resultNode.getMapping().getWalkContext();
+		this.resolver = resultNode.getMapping().getState();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class ParseResult implements ParseResultView {
 			Iterator<Expression> bindings = node.bindingIterator();
 			while (bindings.hasNext()) {
 				Expression binding = bindings.next();
-				Literal key = binding.getKey();
+				Literal key = binding.getName();
 				subMap = bind2.get(key);
 				// A key's inner map is created even when its binding turns out to be a repeat.
 				if (subMap == null) {
@@ -259,7 +259,7 @@ public class ParseResult implements ParseResultView {
 					// Example: if source and its parent each hold a group assigning a from b, only
 					// the one from source is kept.
 					if (l1.getVariable().getCache() == l2.getVariable().getCache()
-							&& l1.getValue().getVariable().getKey() == l2.getValue().getVariable().getKey()) {
+							&& l1.getValue().getOperand().getCache() == l2.getValue().getOperand().getCache()) {
 						canAdd = false;
 						break;
 					}
@@ -381,7 +381,7 @@ public class ParseResult implements ParseResultView {
 	 */
 	@Deprecated
 	public static List<Element2> collectEntriesOf(ResultNode processor) {
-		return collectEntriesFrom(processor.getProcessor(), processor.getMapping().getWalkContext());
+		return collectEntriesFrom(processor.getProcessor(), processor.getMapping().getState());
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class ParseResult implements ParseResultView {
 	}
 
 	@Override
-	public void putBinding(Literal index, Expression expression) {
+	public void replaceBinding(Literal index, Expression expression) {
 		throw new UnsupportedOperationException();
 	}
 

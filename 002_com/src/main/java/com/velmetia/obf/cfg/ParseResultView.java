@@ -138,7 +138,7 @@ public interface ParseResultView {
 
 	public Literal keyOf(Expression value);
 
-	public void putBinding(Literal key, Expression value);
+	public void replaceBinding(Literal key, Expression value);
 
 	/**
 	 * In ParseResult this is null when nothing is bound under key and throws when more than one

@@ -8,7 +8,7 @@ import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.tree.ResolvedElement;
+import com.velmetia.obf.tree.Element2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class Resolver extends TreeNode {
         WalkContext context) {
         ResultNode result = PathFinder.getInstance().findLinkedSegment(this, context);
         if (result == null) return null;
-        return result.getDecorator().lookupValue(name, localvariable, result.getMapping().getState());
+        return result.getProcessor().findBinding(name, localvariable, result.getMapping().getState());
     }
     
     /**
@@ -40,7 +40,7 @@ public class Resolver extends TreeNode {
      * noAliased is set) and then through the parent node, refusing
      * to walk into this node again.
      */
-    public ResolvedElement resolveExpression(
+    public Element2 resolveExpression(
         boolean countReferences, boolean isRootGuess, boolean noAliased, 
         WalkContext context, Stack<ResultNode> limit) {
     	
@@ -75,7 +75,7 @@ public class Resolver extends TreeNode {
             if (predecessorResult == null) {
                 linked = false;
             } else {
-                predecessor = predecessorResult.getDecorator();
+                predecessor = predecessorResult.getProcessor();
                 if (predecessor == null) {
                     linked = false;
                 } else {
@@ -91,7 +91,7 @@ public class Resolver extends TreeNode {
                 }
             }
             if (linked) {
-                ResolvedElement result = predecessor.resolveElement(countReferences, isRootGuess, noAliased, predecessorContext, limit);
+                Element2 result = predecessor.resolveElement(countReferences, isRootGuess, noAliased, predecessorContext, limit);
                 if (result != null) {
                     return result;
                 }
@@ -102,7 +102,7 @@ public class Resolver extends TreeNode {
         if (parentResult == null) {
             linked = false;
         } else {
-            parent = parentResult.getDecorator();
+            parent = parentResult.getProcessor();
             if (parent == null) {
                 linked = false;
             } else {
@@ -139,7 +139,7 @@ public class Resolver extends TreeNode {
 		Literal name, Loop parent_graph, WalkContext context) {
         ResultNode result = PathFinder.getInstance().findLinkedSegment(this, context);
         if (result == null) return null;
-        return result.getDecorator().lookupDeclaration(name, parent_graph, result.getMapping().getState());
+        return result.getProcessor().findDeclaration(name, parent_graph, result.getMapping().getState());
     }
     
     /**

@@ -1253,7 +1253,7 @@ public class TreeNode implements ParseResultView, Serializable{
             Expressible graph = loop.getGraph();
             // the graph itself needs no index declaration
             if(graph!=null && !element.equals(graph))
-                indexed = (graphName = graph.getName())!=null;
+                indexed = (graphName = graph.getCache())!=null;
         }
         if (indexed) {
             context = findDeclaration(graphName, loop, train);
@@ -1318,7 +1318,7 @@ public class TreeNode implements ParseResultView, Serializable{
      */
     public LocalVariableAccess findAssignment(Expressible graph, WalkContext context) {
         // An element without a loop gives null instead of an exception.
-        Loop loop = graph.getLoop();
+        Loop loop = graph.getAttribute();
         return (loop==null ? null : findDeclarationFor(loop, context));
     }
 
@@ -1354,12 +1354,12 @@ public class TreeNode implements ParseResultView, Serializable{
     public LocalVariableAccess findDeclarationFor(Loop loop, WalkContext cxt)
     {
         // loop.getGraph() must not be null. The source is read only to build the error message.
-        Literal graphname = loop.getGraph().getName();
+        Literal graphname = loop.getGraph().getCache();
         LocalVariableAccess leaf = findDeclaration(graphname, loop, cxt);
         if(leaf!=null)
             return leaf;
         throw new RuntimeException("There should be a ListValueAssignment for the expression '"+graphname+"' in file '"+
-                                   cxt.getSource().getFileName()+"'.");
+                                   cxt.getSource().getName()+"'.");
     }
 
     public void setMarked(boolean marked) {

@@ -36,16 +36,15 @@ public final class WalkContext {
 	}
 
 	public static WalkContext create(Template template, ErrorReporter reporter) {
-		// Every instance compares equal to every other ParseNode. Any other argument type makes
-		// compareTo throw ClassCastException.
+		// Every instance compares equal to every other ParseNode.
 		ParseNode node = new ParseNode(null, reporter) {
 			public int compareNodes(ParseNode otherNode) {
 				return 0;
 			}
 
 			@Override
-			public int compareTo(Object o) {
-				return compareNodes((ParseNode) o);
+			public int compareTo(ParseNode o) {
+				return compareNodes(o);
 			}
 		};
 		// The context comes from the node; it is not built here. It is marked active before the

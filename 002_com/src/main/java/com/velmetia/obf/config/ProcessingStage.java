@@ -59,7 +59,7 @@ public class ProcessingStage {
             }
         }
         if (isFlushEnabled())
-            Step.walkTree(context.getOwner().getRoot(), context);
+            Step.walkTree(context.getOwner().getToken(), context);
     }
 
     /**

@@ -9,13 +9,14 @@ import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.constraints.ConstraintResolver;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.editing.EditingDomains;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.exceptions.LoadException;
 import com.velmetia.obf.frontend.AbstractFrontend;
 import com.velmetia.obf.match.ArrayHandler2;
 import com.velmetia.obf.match.AssignmentParser;
 import com.velmetia.obf.match.CallResolver;
 import com.velmetia.obf.match.ChainPropagator;
+import com.velmetia.obf.match.ConstantMatcher;
 import com.velmetia.obf.match.ContentMatcher;
 import com.velmetia.obf.match.ForEachHandler;
 import com.velmetia.obf.match.GraphDisabler;
@@ -25,8 +26,7 @@ import com.velmetia.obf.match.NodeMatcher;
 import com.velmetia.obf.match.NodeRule;
 import com.velmetia.obf.match.PredicateRule;
 import com.velmetia.obf.match.SelectorHandler;
-import com.velmetia.obf.match.TemplateHandler;
-import com.velmetia.obf.match.TextHandler;
+import com.velmetia.obf.match.ReferenceRule;
 import com.velmetia.obf.match.UnsupportedForEachHandler;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.optimizer.StateMachineOptimizer;
@@ -101,7 +101,7 @@ public class TemplateLoader {
             CallResolver resolver = new CallResolver();
             NodeMatcher nodeMatcher = new NodeMatcher();
             NodeRule decisionHandler = new NodeRule();
-            TextHandler lookupHandler = new TextHandler();
+            ReferenceRule lookupHandler = new ReferenceRule();
             AssignmentParser parser = new AssignmentParser();
             ForEachHandler forEachHandler = new ForEachHandler();
             ContentMatcher sourceHandler = new ContentMatcher();
@@ -111,23 +111,23 @@ public class TemplateLoader {
             PredicateRule predicateRule = new PredicateRule();
             GraphDisabler callerHandler = new GraphDisabler();
             handler = new ConstraintResolver();
-            TemplateHandler nestedHandler = new TemplateHandler();
+            ConstantMatcher nestedHandler = new ConstantMatcher();
 
             // Also sets this.chain through the back-link in setChain.
             chain.setLoader(this);
-            IfStatement.setFactory(selectorHandler);
+            IfStatement.setStatementDescriptor(selectorHandler);
             Variable.setFactory(resolver);
             TextNode.setDefaultFactory(nodeMatcher);
-            Block2.setFactory(decisionHandler);
+            Block2.setRule(decisionHandler);
             Reference.setFactory(lookupHandler);
-            Assignment.setFactory(parser);
+            Assignment.setMatchFactory(parser);
             Loop.setLoopFactory(forEachHandler);
             VariableTerm.setFactory(sourceHandler);
             ConstantTerm.setFactory(nestedHandler);
             Binding.setFactory(removalHandler);
-            MacroInvocation.setFactory(callHandler);
+            MacroInvocation.setStatementDescriptor(callHandler);
             ExpressionStatement.setStatementDescriptor(paramHandler);
-            ExpressionVariable.setFactory(predicateRule);
+            ExpressionVariable.setMetaFactory(predicateRule);
             DefaultNode.setFactory(callerHandler);
 
             ConstantTerm.setFactory(nestedHandler);
@@ -155,8 +155,8 @@ public class TemplateLoader {
             assignParser.setEnabled(store);
             assignParser.setHandler(handler);
 
-            IfStatement.setFactory(preHandler);
-            Assignment.setSecondaryFactory(assignParser);
+            IfStatement.setAlternateDescriptor(preHandler);
+            Assignment.setReplaceFactory(assignParser);
 
             Loop.setLoopMapper(unsupportedForEachHandler);
         }
@@ -179,15 +179,15 @@ public class TemplateLoader {
      */
     public final List<TreeNode> collectSteps(WalkContext context, SubMonitor monitor) {
         this.chain.processAll(context, monitor);
-        Resolver treeRoot = context.getOwner().getRoot();
-        if (treeRoot.isReadOnly() == false && !context.isKeepAll()) {
+        Resolver treeRoot = context.getOwner().getToken();
+        if (treeRoot.isReadOnly() == false && !context.isVerbose()) {
             context.getOwner().setToken((Resolver) null);
             treeRoot.reset();
             return java.util.Collections.emptyList();
         }
 
         ArrayList leaves = new ArrayList();
-        this.collectLeaves(treeRoot, context.isKeepAll(), leaves);
+        this.collectLeaves(treeRoot, context.isVerbose(), leaves);
         return leaves;
     }
 
@@ -302,8 +302,8 @@ public class TemplateLoader {
 
     private void loadTemplate(Template template, PackageCollector collector, ErrorReporter reporter, SubMonitor monitor) {
         LoadTask loadTask = this.new LoadTask(template, collector, reporter, monitor);
-        // Runs inside EditingDomains.execute. The result is read only after execute returns.
-        EditingDomains.execute(loadTask, "Loading Templates");
+        // Runs inside TransactionUtils.executeWithResult. The result is read only after execute returns.
+        TransactionUtils.executeWithResult(loadTask, "Loading Templates");
 
         // Optimizers run only for a non-empty result.
         if (loadTask.getResult() != null && ((List<Template>) loadTask.getResult()).size() > 0) {

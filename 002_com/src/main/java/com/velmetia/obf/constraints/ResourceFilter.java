@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Map;
 
-import com.velmetia.obf.model.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.save.FileSaveResult;
 import com.velmetia.obf.app.AppServices;
 import com.velmetia.obf.adapter.AdapterUtil;

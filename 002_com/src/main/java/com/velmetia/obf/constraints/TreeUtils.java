@@ -39,13 +39,13 @@ public class TreeUtils {
    }
 
    public static boolean containsNode(Expressible expressible, Expressible match, boolean recursive) {
-      return containsKey(expressible, match.getLiteral(), recursive);
+      return containsKey(expressible, match.getCache(), recursive);
    }
 
    public static boolean containsKey(Expressible expressible, Literal literal, boolean recursive) {
       // The node's own literal is checked before any type dispatch, so even a non-recursive search
       // matches the starting node itself.
-      if (expressible.getLiteral().equals(literal)) {
+      if (expressible.getCache().equals(literal)) {
          return true;
       }
 
@@ -343,7 +343,7 @@ public class TreeUtils {
          boolean removeParent = false;
          if (parent instanceof IfStatement) {
             IfStatement statement = (IfStatement)parent;
-            LoopNode body = statement.getBody();
+            LoopNode body = statement.getCondition();
             removeParent = statement.getElseIfStatementCount() == 0 && statement.getElseStatement() == null && (body == null || body.getChildCount() == 0);
          }
 

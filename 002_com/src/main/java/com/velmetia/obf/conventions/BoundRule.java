@@ -189,7 +189,7 @@ public class BoundRule extends Rule
             if (aContext.isVerbose())
             {
                 String name = this.getClass().getName();
-                Object id = anExpressible.getLiteral();
+                Object id = anExpressible.getCache();
 
                 // Doubled quotes make MessageFormat print single quotes around each argument.
                 String message = "Assignment's value != calculated value for ''{0}'' (in ''{1}'')";

@@ -104,7 +104,7 @@ public class PrimitiveDefinition extends RuleDefinition
                 // Requires a rule built with a primary. The condition bound to its literal
                 // supplies the expected flag.
                 ConditionExpression condition = findAttribute(
-                        getPrimary().getLiteral(),
+                        getPrimary().getCache(),
                         aRemainingExpr,
                         aParseResult,
                         aContext,
@@ -182,7 +182,7 @@ public class PrimitiveDefinition extends RuleDefinition
                     if (aContext.isVerbose())
                     {
                         String name = this.getClass().getName();
-                        Object id = anExpressible.getLiteral();
+                        Object id = anExpressible.getCache();
 
                         String message = "Assignment for ''{0}'' is not a primitive (in ''{1}'')";
                         message = MessageFormat.format(message, id, name);
@@ -202,7 +202,7 @@ public class PrimitiveDefinition extends RuleDefinition
                     if (aContext.isVerbose())
                     {
                         String name = this.getClass().getName();
-                        Object id = anExpressible.getLiteral();
+                        Object id = anExpressible.getCache();
 
                         String message = "Assignment for ''{0}'' should not be a primitive (in ''{1}'')";
                         message = MessageFormat.format(message, id, name);
@@ -304,7 +304,7 @@ public class PrimitiveDefinition extends RuleDefinition
             {
                 Variable varAccess = new Variable();
                 varAccess.setName("name");
-                Expressible tmp = firstParameter.copy();
+                Expressible tmp = firstParameter.duplicateAsExpressible();
 
                 varAccess.setParent5(tmp);
                 varAccess.addChild((TreeNode)tmp);

@@ -58,7 +58,7 @@ public class ConditionExpression extends ValueAccess {
     public String toString() {
         StringBuilder result = new StringBuilder();
         // Requires a variable; after reset the variable is null.
-        result.append(variable.getName());
+        result.append(variable.getCache());
         if (isTruthValue()) {
             result.append(" := 'true'");
         } else {
@@ -70,7 +70,7 @@ public class ConditionExpression extends ValueAccess {
             result.append("] '");
             // Reads the name through the local variable's declaration, so that access must have
             // one.
-            result.append(getLocalVariable().getVariable().getName());
+            result.append(getLocalVariable().getVariable().getCache());
             result.append("'");
         }
         return result.toString();

@@ -22,7 +22,7 @@ public abstract class Expression implements Serializable {
     public final Literal getName() {
         // Throws NullPointerException instead of returning null when no variable is bound.
         if (getVariable()==null) throw new NullPointerException();
-        else return getVariable().getName();
+        else return getVariable().getCache();
     }    
     /**
      * Transient, so it is not serialized and is null after deserialization.

@@ -260,7 +260,7 @@ public class ExpressionList {
                     if (root!=null) {
                         rhs = root.getOperand();
                         if (rhs!=null && !rhs.equals(variable)) {
-                            lvname = rhs.getName();
+                            lvname = rhs.getCache();
                             if (lvname==null || lvname.equals(name)) {
                             }
                         }

@@ -16,6 +16,8 @@ public abstract class AbstractFrontend {
 	 */
 	private final TemplateLoader tracker = new TemplateLoader(this);
 
+	private final FrontendOptions config = new FrontendOptions();
+
 	public AbstractFrontend() {
 		// Runs inside the base constructor, before any subclass constructor body. Subclass fields
 		// are still unset when the loader initializes.
@@ -43,5 +45,12 @@ public abstract class AbstractFrontend {
 	 */
 	public TemplateLoader getTracker() {
 		return tracker;
+	}
+
+	/**
+	 * @return the options the matchers of this front-end read
+	 */
+	public FrontendOptions getConfig() {
+		return config;
 	}
 }

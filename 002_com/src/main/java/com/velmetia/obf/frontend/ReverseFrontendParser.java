@@ -18,7 +18,7 @@ import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LiteralElement;
 import com.velmetia.obf.tree.TerminalElement;
-import com.velmetia.obf.errors.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.lattice.CallValue;
 import com.velmetia.obf.match.ForEachHandler;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -38,7 +38,6 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.Resolver;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.walk.WalkNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,7 +268,7 @@ public class ReverseFrontendParser
             final WalkContext context = orderNode.getState();
 
             long timestamp = System.currentTimeMillis(); 
-            final List<WalkNode> list = getTracker().collectSteps(context, subMonitor);
+            final List<com.velmetia.obf.cfg.TreeNode> list = getTracker().collectSteps(context, subMonitor);
             // Only tracking time is added here; matching time is recorded by runMatching.
             parsingTime += System.currentTimeMillis() - timestamp;
 
@@ -334,15 +333,15 @@ public class ReverseFrontendParser
                                ParseQueue queue,
                                ParseNode parseNode, 
                                WalkContext context,
-                               List<WalkNode> nodes, 
+                               List<com.velmetia.obf.cfg.TreeNode> nodes, 
                                List<ParseNode> results) 
     {
-        for (WalkNode node : nodes) {
+        for (com.velmetia.obf.cfg.TreeNode node : nodes) {
             final ResultNode resultNode = 
                 createChildNode(parseNode, container, node);
     
             boolean flag = true;
-            if (resultNode != null && node.isValid()) {
+            if (resultNode != null && node.isReadOnly()) {
                 if (node.getSettings() == null) {
                     MacroInvocation invocation = parseNode.getIncludedRootNode();
                     ParseNode current = parseNode;
@@ -371,7 +370,7 @@ public class ReverseFrontendParser
                     // Results the rule walk contexts do not accept stay in parseNode but are not
                     // resolved further.
                     if (ReversePlugin.getInstance().getRuntime().getRuleWalkContexts().accepts(node, context)) {
-                        final List<WalkNode> children = new ArrayList<WalkNode>();
+                        final List<com.velmetia.obf.cfg.TreeNode> children = new ArrayList<com.velmetia.obf.cfg.TreeNode>();
                         ParseNode next =
                             resolveResult(resultNode, children, queue, context, container);
                         if (next != null) {
@@ -390,7 +389,7 @@ public class ReverseFrontendParser
     }
 
     private boolean hasMatchingScope(int startOffset,
-                                     WalkNode node, 
+                                     com.velmetia.obf.cfg.TreeNode node, 
                                      WalkContext context)
     {
         while (true) {
@@ -444,12 +443,12 @@ public class ReverseFrontendParser
      * null when the result became a leaf, was invalidated or produced goto leaves in nodes.
      */
     private ParseNode resolveResult(ResultNode resultNode, 
-                                    List<WalkNode> nodes, 
+                                    List<com.velmetia.obf.cfg.TreeNode> nodes, 
                                     ParseQueue queue, 
                                     WalkContext context, 
                                     DefaultResultContainer container)
     {
-        final WalkNode processor = resultNode.getProcessor();
+        final com.velmetia.obf.cfg.TreeNode processor = resultNode.getProcessor();
         final TextSource source = resultNode.getMapping().getTemplate();
         final int sourceLength = source.getContent().length();
 
@@ -559,7 +558,7 @@ public class ReverseFrontendParser
                 // sequential assignments.
                 target.setDepth(current.getMapping().getDepth() + 1);
 
-                final WalkNode walkNode = assignment.getWalkNode();
+                final com.velmetia.obf.cfg.TreeNode walkNode = assignment.getWalkNode();
                 final Resolver resolver = assignment.getResolver();
                 // The resolver is detached from its caller and unmarked before it becomes the new
                 // node's token.
@@ -633,8 +632,8 @@ public class ReverseFrontendParser
      */
     private void collectGotoResults(Template rule,
                                     WalkContext context,
-                                    List<WalkNode> nodes,
-                                    WalkNode node,
+                                    List<com.velmetia.obf.cfg.TreeNode> nodes,
+                                    com.velmetia.obf.cfg.TreeNode node,
                                     ResultNode resultNode)
     {
         if (node.resolveElement(context) instanceof TerminalElement) {
@@ -657,13 +656,13 @@ public class ReverseFrontendParser
     /**
      * Depth-first, adding only nodes without children, in child iteration order.
      */
-    private void collectLeaves(WalkNode node,
-                               List<WalkNode> nodes)
+    private void collectLeaves(com.velmetia.obf.cfg.TreeNode node,
+                               List<com.velmetia.obf.cfg.TreeNode> nodes)
     {
-        for (Iterator<WalkNode> iterator = node.childIterator();
+        for (Iterator<com.velmetia.obf.cfg.TreeNode> iterator = node.childIterator();
              iterator.hasNext();)
             {
-                WalkNode child = iterator.next();
+                com.velmetia.obf.cfg.TreeNode child = iterator.next();
                 if (child.getChildCount() == 0) {
                     nodes.add(child);
                 } else {
@@ -674,7 +673,7 @@ public class ReverseFrontendParser
 
     private ResultNode createChildNode(ParseNode parseNode, 
                                        ResultContainer context, 
-                                       WalkNode processor) 
+                                       com.velmetia.obf.cfg.TreeNode processor) 
     {
         // Cacheable containers get ThreadLocalIndex instances.
         final ResultNode child = context.isCacheable()
@@ -685,7 +684,7 @@ public class ReverseFrontendParser
 
         // A result for an invalid processor is still linked below, but not registered with
         // parseNode.
-        if (processor.isValid()) {
+        if (processor.isReadOnly()) {
             parseNode.addResultNode(child);
         }
 
@@ -717,7 +716,7 @@ public class ReverseFrontendParser
     {
         // The parent's processor handler value must be a CallValue; any other value fails with a
         // ClassCastException.
-        final WalkNode processor = parent.getProcessor(); 
+        final com.velmetia.obf.cfg.TreeNode processor = parent.getProcessor(); 
         final CallValue value = 
             (CallValue) processor.getHandler().getValue();
         value.addChild(child);
@@ -806,7 +805,7 @@ public class ReverseFrontendParser
 
             // Only the first cycle is used.
             final List<ResultNode> path = cycles.get(0);
-            WalkNode previousProcessor = null;
+            com.velmetia.obf.cfg.TreeNode previousProcessor = null;
             Template previousRule = null;
             for (ResultNode resultNode : path) {
                 resultNode.setHidden(true);
@@ -815,7 +814,7 @@ public class ReverseFrontendParser
                 // processor.
                 if (previousProcessor != null) {
                     Template rule = resultNode.getMapping().getRule();
-                    WalkNode parent = resultNode.getProcessor();
+                    com.velmetia.obf.cfg.TreeNode parent = resultNode.getProcessor();
                     while (parent != null) {
                         boolean gotChild = false;
                         for (ListIterator<Element2> iterator = parent.listIterator();
@@ -830,7 +829,7 @@ public class ReverseFrontendParser
                                     symbolRule == previousRule) 
                                     {
                                         element.setNext(previousProcessor.getLast());
-                                        previousProcessor.addElement(element); 
+                                        previousProcessor.add(element); 
                                         gotChild = true;
                                     } else {
                                         gotChild = false;
@@ -843,7 +842,7 @@ public class ReverseFrontendParser
                             // Bindings with an evaluator are handed to it and removed from the
                             // walk node; the others stay.
                             if (view == null) continue;
-                            view.attachBinding(binding);
+                            view.addBinding(binding);
                             parent.removeBinding(binding);
                         }
                         parent = parent.getParent();
@@ -964,7 +963,7 @@ public class ReverseFrontendParser
                 // loop contexts, takes the place of the bare resolver pushed by attachFragment.
                 context.clearStack();
 
-                final WalkNode chain = buildAspectChain(parent, resolver, context);
+                final com.velmetia.obf.cfg.TreeNode chain = buildAspectChain(parent, resolver, context);
 
                 TreeNode settings = parent;
                 // For a loop the variable is declared from the chain and the loop's info becomes
@@ -1011,7 +1010,7 @@ public class ReverseFrontendParser
      * Wraps <var>resolver</var> in an iteration context for each loop enclosing
      * <var>parent</var> (including <var>parent</var> itself).
      */
-    private WalkNode buildAspectChain(final TreeNode parent, 
+    private com.velmetia.obf.cfg.TreeNode buildAspectChain(final TreeNode parent, 
                                       final Resolver resolver, 
                                       final WalkContext context)
     {
@@ -1023,7 +1022,7 @@ public class ReverseFrontendParser
             } 
             current = current.getParent();
         }
-        WalkNode wrapper = resolver;
+        com.velmetia.obf.cfg.TreeNode wrapper = resolver;
         // Loops are collected innermost first and wrapped from the outermost, so the returned node
         // belongs to the innermost loop: for loop A inside loop B, resolver is wrapped by B and
         // that by A. Without loops resolver itself is returned.
@@ -1049,7 +1048,7 @@ public class ReverseFrontendParser
      * 
      * @return The parsing result
      */
-    public DefaultResultContainer runSubParse(final WalkNode walkNode, ExpressionVariable variable, final WalkContext context)
+    public DefaultResultContainer runSubParse(final com.velmetia.obf.cfg.TreeNode walkNode, ExpressionVariable variable, final WalkContext context)
     {
         final ErrorReporter reporter = context.getReporter();
         TextSource source =
@@ -1071,7 +1070,7 @@ public class ReverseFrontendParser
         Resolver resolver = parseNode.getToken();
 
         // Local variables are added from walkNode first, then from each ancestor up to the root.
-        WalkNode current = walkNode;
+        com.velmetia.obf.cfg.TreeNode current = walkNode;
         while (current != null) {
             for (Iterator<Expression> bindings = current.bindingIterator();
                  bindings.hasNext();)
@@ -1079,7 +1078,7 @@ public class ReverseFrontendParser
                     Expression binding = bindings.next();
                     if (binding instanceof LocalVariableAccess) {
                         LocalVariableAccess access = (LocalVariableAccess) binding;
-                        resolver.addLocalVariable(access);
+                        resolver.addBinding(access);
                     }
                 }
             current = current.getParent();

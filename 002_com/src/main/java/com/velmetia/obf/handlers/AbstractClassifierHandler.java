@@ -44,7 +44,7 @@ implements EObjectVisitor, SetHandler
     {
         Expressible ex2 = (Expressible) args.get(0);
         Object context2 = info.getValues().get(
-            ex2.getKey().getLiteral()
+            ex2.getCache().getLiteral()
         );
         if (context2 instanceof Classifier) {
             Classifier c2 = (Classifier)context2;

@@ -25,7 +25,7 @@ public class ContainerAssigner extends Container2Handler implements SetHandler{
   public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
       LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
-    Object clazz = node.getValues().get(expressible.getKey().getLiteral());
+    Object clazz = node.getValues().get(expressible.getCache().getLiteral());
     // A key that is not a classifier changes nothing.
     if(!(clazz instanceof Classifier)) return null;
     for (ElementBinding elementBinding : routedReceivers) {

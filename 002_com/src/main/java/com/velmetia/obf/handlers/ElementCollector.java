@@ -44,7 +44,7 @@ public class ElementCollector extends AbstractHandler implements EObjectVisitor{
   public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue,
       Variable target, InfoNode node, LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
-    Object key = node.getValues().get(expressible.getKey().getLiteral());
+    Object key = node.getValues().get(expressible.getCache().getLiteral());
     // A key that is not a classifier, or a value that is not an object, is accepted with no
     // change.
     if (!(key instanceof Classifier) || !(visitedValue instanceof ObjectValue)) return Collections.emptySet();

@@ -46,7 +46,7 @@ public class GeneralizationRemover extends AbstractHandler implements SetHandler
   public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
       LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
-    Object element = node.getValues().get(expressible.getKey().getLiteral());
+    Object element = node.getValues().get(expressible.getCache().getLiteral());
     if(!(element instanceof Classifier)) return null;
     // Each routed binding becomes a generalization whose source and container are the classifier.
     // The method returns null even after doing this.
@@ -67,7 +67,7 @@ public class GeneralizationRemover extends AbstractHandler implements SetHandler
     if(visitedValue instanceof BooleanValue) return Collections.emptySet();
     if(visitedValue instanceof ObjectValue) {
       Expressible expressible = (Expressible) params.get(0);
-      Object clazz = node.getValues().get(expressible.getKey().getLiteral());
+      Object clazz = node.getValues().get(expressible.getCache().getLiteral());
       Object generalization = ((ObjectValue) visitedValue).getValue();
       if(!(clazz instanceof Class && generalization instanceof Generalization)) return null;
       Class uml = (Class) clazz;
@@ -82,7 +82,7 @@ public class GeneralizationRemover extends AbstractHandler implements SetHandler
       if(!((NullValue)visitedValue).isNull()) return Collections.emptySet();
     
       Expressible expressible = (Expressible) params.get(0);
-      Object clazz = node.getValues().get(expressible.getKey().getLiteral());
+      Object clazz = node.getValues().get(expressible.getCache().getLiteral());
       if(clazz instanceof Class) {
         Class uml = (Class) clazz;
         EList<Generalization> values = uml.getGeneralizations();

@@ -42,7 +42,7 @@ public class InitializerNamer extends AbstractHandler {
 			return Collections.emptySet();
 		if (pattern instanceof BooleanValue) {
 			Expressible pattern2 = (Expressible) feature.get(0);
-			Object matched = store.getValues().get(pattern2.getKey().getLiteral());
+			Object matched = store.getValues().get(pattern2.getCache().getLiteral());
 			if (matched != null) {
 				// The counter lives in the parent's properties, so initializers under one parent
 				// are numbered in turn: "_initializer1", then "_initializer2". A missing or

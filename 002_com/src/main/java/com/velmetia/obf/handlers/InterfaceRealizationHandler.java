@@ -62,7 +62,7 @@ public class InterfaceRealizationHandler extends AbstractHandler implements EObj
   public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,
       LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
-    Object eContainer = node.getValues().get(expressible.getKey().getLiteral());
+    Object eContainer = node.getValues().get(expressible.getCache().getLiteral());
     if(eContainer == null) return null;
     // For a binding container, an abstract handler leaves the bindings without a container.
     // Otherwise they become realizations only when the handler equals the Class handler.
@@ -108,7 +108,7 @@ public class InterfaceRealizationHandler extends AbstractHandler implements EObj
       if(value instanceof List<?>) {
         List<?> list = (List<?>) value;
         Expressible expressible = (Expressible) params.get(0);
-        Object clazz = node.getValues().get(expressible.getKey().getLiteral());
+        Object clazz = node.getValues().get(expressible.getCache().getLiteral());
         EList<?> realizations =null;
         if(clazz instanceof Class)  realizations = ((Class)clazz).getInterfaceRealizations();
         else if(clazz instanceof Interface || clazz instanceof Enumeration)  realizations = ((Classifier)clazz).getGeneralizations();

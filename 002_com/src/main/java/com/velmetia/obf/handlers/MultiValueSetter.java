@@ -59,7 +59,7 @@ public class MultiValueSetter extends AbstractHandler implements MarkerHandler {
 				/*
 				 * keep the marker, if it was assigned.
 				 */
-				store.getValues().put(registerName.getParent5().getKey().getLiteral(), list);
+				store.getValues().put(registerName.getParent5().getCache().getLiteral(), list);
 			}
 			return Collections.emptySet();
 		}

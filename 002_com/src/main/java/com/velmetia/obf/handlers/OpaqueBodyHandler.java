@@ -29,7 +29,7 @@ public class OpaqueBodyHandler
     {
         Expressible ex = (Expressible)context.get(0);
         Object o2 = info.getValues().get(
-            ex.getKey().getLiteral()
+            ex.getCache().getLiteral()
         );
         if (o2 instanceof OpaqueBehavior) {
             OpaqueBehavior ob = (OpaqueBehavior)o2;

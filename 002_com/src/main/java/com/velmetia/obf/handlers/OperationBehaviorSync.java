@@ -40,7 +40,7 @@ public class OperationBehaviorSync extends OpaqueBodyHandler {
       return null;
     }
     Expressible expressible = (Expressible) params.get(0);
-    Object subElement = node.getValues().get(expressible.getKey().getLiteral());
+    Object subElement = node.getValues().get(expressible.getCache().getLiteral());
     if (subElement instanceof Operation) {
       Operation operation = ((Operation) subElement);
       String str = visitedValue.asString();

@@ -32,7 +32,7 @@ public class PluralNameGenerator extends AbstractHandler {
 		Expressible source = (Expressible)feature.get(0);
 
 		// If the store already has a value for this key, nothing is assigned.
-		if (store.getStore().hasKey(source.getKey()))
+		if (store.getStore().hasKey(source.getCache()))
 			return Collections.emptySet();
 
 		// Only after the SIMPLE load state; before that the result is null.

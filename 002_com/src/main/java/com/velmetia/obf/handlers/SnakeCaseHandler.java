@@ -27,7 +27,7 @@ public class SnakeCaseHandler
         // If the store already holds the target key, nothing is assigned. Before the SIMPLE load
         // state, null is returned.
         Expressible param1 = (Expressible)parameters.get(0);
-        if (info.getStore().hasKey(param1.getKey())) {
+        if (info.getStore().hasKey(param1.getCache())) {
             return Collections.emptySet();
         } else if (loadState.isAfter(LoadState.SIMPLE)) {
             param1 = (Expressible)parameters.get(0);

@@ -33,7 +33,7 @@ public class StereotypeApplier extends AbstractHandler implements SetHandler {
   public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue,
       Variable target, InfoNode node, LoadState finalLoadState, ResolverContext context) {
     Expressible expressible = (Expressible) params.get(0);
-    String key = expressible.getKey().getLiteral();
+    String key = expressible.getCache().getLiteral();
     Object element = node.getValues().get(key);
     if (visitedValue instanceof ObjectValue) {
       Object value = ((ObjectValue) visitedValue).getValue();

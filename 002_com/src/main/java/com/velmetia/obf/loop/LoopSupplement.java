@@ -148,7 +148,7 @@ public class LoopSupplement implements Supplement {
 		if (!(element instanceof LoopMarkerElement))
 			return false;
 		LoopMarkerElement loop = (LoopMarkerElement) element;
-		if (loop.getLoopSymbol().getOrigin().getKey() != getNode().getKey())
+		if (loop.getLoopSymbol().getOrigin().getCache() != getNode().getCache())
 			return false;
 		if(!loop.isEnd())
 			return false;
@@ -164,7 +164,7 @@ public class LoopSupplement implements Supplement {
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder("LoopNodeSupplement '");
-		sb.append(node.getKey()).append(" ");
+		sb.append(node.getCache()).append(" ");
 		// Prints the raw field, so the sentinels appear as -1 or -2.
 		sb.append(comparison.getSymbol()).append(" ").append(maxIterations);
 		sb.append("'");

@@ -19,8 +19,8 @@ import com.velmetia.obf.plugin.Activator;
 import com.velmetia.conventions.rules.ConventionRule;
 import com.velmetia.conventions.rules.RuleBase;
 import com.velmetia.obf.settings.ReversePreferences;
-import com.velmetia.obf.text.BlockSet;
-import com.velmetia.obf.text.BlockSet.BlockDefinition;
+import com.velmetia.obf.blocks.BlockSet;
+import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.unknown.UnknownClass;
 import com.velmetia.obf.unknown.UnknownField;
 

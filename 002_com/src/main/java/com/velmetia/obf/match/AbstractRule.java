@@ -1,6 +1,9 @@
 package com.velmetia.obf.match;
 
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.cfg.TreeNode;
+import com.velmetia.obf.config.ProcessingStage;
+import com.velmetia.obf.frontend.ReverseFrontendParser;
 import com.velmetia.obf.cfg.WalkContext;
 
 import java.io.Serializable;
@@ -22,5 +25,15 @@ public abstract class AbstractRule<T> implements Serializable {
      * Drops state kept between parses. Stateless rules keep nothing.
      */
     public void reset() {
+    }
+
+    /**
+     * The processing stage of the running parser, through which nested statements are dispatched;
+     * null while the plug-in has no parser.
+     */
+    protected ProcessingStage getService() {
+        ReversePlugin plugin = ReversePlugin.getInstance();
+        ReverseFrontendParser parser = plugin == null ? null : plugin.getOperationRunner();
+        return parser == null || parser.getTracker() == null ? null : parser.getTracker().getChain();
     }
 }

@@ -2,9 +2,9 @@ package com.velmetia.obf.match;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.AbsoluteValueConvention;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
-import com.velmetia.obf.bindings.Binding;
-import com.velmetia.obf.assign.IAssignment;
-import com.velmetia.obf.assign.Symbol;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.obf.expression.LocalVariableAccess;
+import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.StringValueNode;
@@ -14,7 +14,7 @@ import com.velmetia.obf.cfg.ParseResult;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.check.VariableChecks;
+import com.velmetia.logic.RuleEngine2;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.matcher2.LiteralMatcher;
@@ -24,7 +24,7 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LiteralElement;
 import com.velmetia.obf.tree.TerminalElement;
-import com.velmetia.obf.value.DeferredValue;
+import com.velmetia.obf.lattice.CallValue;
 
 /**
  * Rule for a variable: it appends a terminal for the symbol, then runs a matcher or sets the
@@ -54,7 +54,7 @@ public class CallResolver extends AbstractRule<Variable> {
 			int index = symbol.getIndex();
 			// -1 means the symbol has no parameter position.
 			if (index != -1) {
-				MacroInvocation macroInvocation = walkContext.getOwner().getMacroInvocation();
+				MacroInvocation macroInvocation = walkContext.getOwner().getIncludedRootNode();
 				if (macroInvocation != null) {
 					Expressible param = macroInvocation.getActualParameterAt(index);
 					if (param instanceof StringValueNode) {
@@ -75,14 +75,14 @@ public class CallResolver extends AbstractRule<Variable> {
 		if (view instanceof TreeNode) {
 			TreeNode current = (TreeNode) view;
 			while (current != null) {
-				convention = current.keyOf(key);
+				convention = current.getConvention(key);
 				if (convention != null) {
 					return convention;
 				}
 				current = current.getParent();
 			}
 		} else if (view instanceof ParseResult) {
-			convention = ((ParseResult) view).keyOf(key);
+			convention = ((ParseResult) view).getConvention(key);
 			if (convention != null) {
 				return convention;
 			}
@@ -110,9 +110,9 @@ public class CallResolver extends AbstractRule<Variable> {
 	public boolean handle(TreeNode node, Variable symbol, WalkContext walkContext) {
 		Literal key = symbol.getCache();
 
-		Symbol variable = node.findAssignment((Expressible) symbol, walkContext);
+		LocalVariableAccess variable = node.findAssignment((Expressible) symbol, walkContext);
 
-		IAssignment value = null;
+		SingleVariableAccess value = null;
 
 		TerminalElement terminal  = new TerminalElement();
 
@@ -126,18 +126,18 @@ public class CallResolver extends AbstractRule<Variable> {
 
 		node.add(terminal);
 
-		boolean startsFragment = VariableChecks.isPassthrough(symbol,
+		boolean startsFragment = RuleEngine2.isPassthrough(symbol,
 				false, node, walkContext);
 
-		Binding value2 = null;
+		Expression value2 = null;
 		// A passthrough symbol takes the bound assignment's value unless that value is still
 		// deferred.
 		if (startsFragment) {
 			value2 = node.findBinding(key, variable, walkContext);
-			if (value2 instanceof IAssignment) {
-				startsFragment = !(((IAssignment) value2).getValue() instanceof DeferredValue);
+			if (value2 instanceof SingleVariableAccess) {
+				startsFragment = !(((SingleVariableAccess) value2).getValue() instanceof CallValue);
 				if (startsFragment) {
-					value = (IAssignment) value2;
+					value = (SingleVariableAccess) value2;
 				}
 			}
 		}
@@ -195,7 +195,7 @@ public class CallResolver extends AbstractRule<Variable> {
 		} else {
 
 			// Uses the symbol's own settings here, not the walk context's.
-			Convention convention = findConvention(symbol, symbol.getSettings(), node, key, true,
+			Convention convention = findConvention(symbol, symbol.getFieldSource(), node, key, true,
 					walkContext);
 
 			terminal.setConvention(convention);

@@ -6,6 +6,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.messages.AnalysisMessage;
 import com.velmetia.obf.tree.LoopMarkerElement;
@@ -28,8 +29,8 @@ public class ForEachHandler extends AbstractRule {
         // stack after the report.
         walkContext.push(iterationContainer);
 
-        Block body = loop.getInfo();
-        if (!body.hasStatements()) {
+        Block2 body = loop.getInfo();
+        if (body.getChildCount() == 0) {
             walkContext.getReporter().report(AnalysisMessage.FOR_EACH_PARSER_EMPTY_LOOP, new Object[]{loop, walkContext.getSettings()});
             return false;
         }
@@ -56,7 +57,7 @@ public class ForEachHandler extends AbstractRule {
 
         LoopMarkerElement marker = new LoopMarkerElement();
         marker.setValue(loop);
-        marker.setDepth(treeNode.getDepth());
+        marker.setPosition(treeNode.getDepth());
         marker.setOptional(optional);
         marker.setTarget(ref);
 
@@ -73,13 +74,13 @@ public class ForEachHandler extends AbstractRule {
     public static LocalVariableAccess resolveBodyPart(TreeNode treeNode, Loop loop, WalkContext walkContext) {
         LocalVariableAccess targetAccess = new LocalVariableAccess();
         targetAccess.setDeclaration(loop);
-        treeNode.add(targetAccess);
+        treeNode.addBinding(targetAccess);
 
         Expressible v = loop.getGraph();
         if (v instanceof Variable) {
-            LocalVariableAccess binding = treeNode.getBindingFor((Variable) v, walkContext);
-            if (binding != null) {
-                targetAccess.setLocalVariable(binding);
+            Expression binding = treeNode.getBindingFor((Variable) v, walkContext);
+            if (binding instanceof LocalVariableAccess) {
+                targetAccess.setLocalVariable((LocalVariableAccess) binding);
             }
         }
         return targetAccess;

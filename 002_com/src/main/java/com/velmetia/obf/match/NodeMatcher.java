@@ -1,23 +1,22 @@
 package com.velmetia.obf.match;
 
-import com.velmetia.obf.ast.EndFragment2;
 import com.velmetia.ast.FragmentOwner;
-import com.velmetia.obf.ast.FragmentScopeAnchor;
+import com.velmetia.ast.MemberHandler;
 import com.velmetia.ast.TextNode;
 import com.velmetia.obf.bindings.ArgumentBinding;
 import com.velmetia.obf.bindings.LocalBinding;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.core.Engine;
-import com.velmetia.delimiter.DelimiterMap;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.delimiter.DelimiterIndex;
 import com.velmetia.grammar.matcher.NewlineRule;
-import com.velmetia.obf.location.TerminalLocation;
+import com.velmetia.obf.token.PatternToken;
 import com.velmetia.obf.matcher2.ElementMatcher;
 import com.velmetia.obf.matcher2.VariantMatcher;
 import com.velmetia.obf.matcher2.ZeroWidthMatcher;
 import com.velmetia.grammar.rule.LiteralRule;
-import com.velmetia.obf.source.TemplateStream;
+import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.matcher.SuffixMatcher;
 import com.velmetia.obf.matcher.WhitespaceMatcher;
 import com.velmetia.obf.ast.Template;
@@ -141,7 +140,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 	public boolean handle(TreeNode node, TextNode textNode, WalkContext walkContext) {
 		Element2 resolved = node.getResolvedElement(walkContext);
 		int depth = 0;
-		TemplateStream stream = null;
+		TextSource stream = null;
 		Template settings = null;
 		TextNode previousText = null;
 		boolean isFragmentStart = false;
@@ -163,7 +162,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 			com.velmetia.ast.TreeNode prev = textNode.getPreviousSibling();
 			isMacro = (prev instanceof FragmentOwner);
 			if (isMacro) {
-				FragmentScopeAnchor scope = settings.getPreviousSiblingOf(((FragmentOwner) prev).getIndex());
+				MemberHandler scope = settings.getSlot(((FragmentOwner) prev).getIndex());
 				isMacro = (scope != null);
 				if (isMacro) {
 					com.velmetia.ast.TreeNode sibling = scope.getPreviousSibling();
@@ -178,7 +177,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 
 		if (isMacro) {
 
-			DelimiterMap map = (stream != null) ? stream.getDelimiters() : null;
+			DelimiterIndex map = (stream != null) ? stream.getDelimiters() : null;
 			// -1 means the end is unknown; a missing delimiter map gives a known end of 0.
 			macroEnd = (map != null) ? map.resolveEnd(stream, node, previousText, walkContext) : 0;
 
@@ -218,11 +217,11 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 				LiteralElement literalElement = (LiteralElement) resolved;
 				zeroExtent = literalElement.isInverted();
 				if (!zeroExtent) {
-					leaf = literalElement.getLiteral2().getEndLocation() instanceof TerminalLocation;
+					leaf = literalElement.getLiteral2().getEndLocation() instanceof PatternToken;
 				}
 			}
 
-			LiteralElement[] nested = Engine.getInstance().getSettings().findLiterals(textNode, depth, stream, leaf,
+			LiteralElement[] nested = ReversePlugin.getInstance().getSettings().matchAt(textNode, depth, stream, leaf,
 					zeroExtent, false, false);
 
 			if (nested == null || nested.length == 0) {
@@ -267,9 +266,9 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 					// After an end fragment, the literal goes into the stream's delimiter map,
 					// where later macro-end lookups read it.
 					com.velmetia.ast.TreeNode next = textNode.getPreviousSibling();
-					isMacro = (next instanceof EndFragment2);
+					isMacro = (next instanceof FragmentOwner);
 					if (isMacro) {
-						isMacro = !textNode.equals((EndFragment2) next);
+						isMacro = !textNode.equals((FragmentOwner) next);
 					}
 				}
 
@@ -281,7 +280,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 
 						isMacro = (literal != null && stream != null);
 						if (isMacro) {
-							DelimiterMap delims = stream.getDelimiters();
+							DelimiterIndex delims = stream.getDelimiters();
 							isMacro = (delims != null);
 							if (isMacro) {
 								delims.addEntry((LiteralElement) element);
@@ -298,7 +297,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 				// The node itself reports no match.
 				TreeNode copy;
 
-				isMacro = (textNode.getPreviousSibling() instanceof EndFragment2);
+				isMacro = (textNode.getPreviousSibling() instanceof FragmentOwner);
 
 				com.velmetia.ast.TreeNode leaf2 = textNode.getDeepestLastNode();
 				Element2 last = node.getLast();

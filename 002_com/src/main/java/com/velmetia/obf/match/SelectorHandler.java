@@ -1,10 +1,10 @@
 package com.velmetia.obf.match;
 
 import com.velmetia.ast.Block2;
-import com.velmetia.obf.ast.ElseClause;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.PairNode;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.Variable;
@@ -13,7 +13,7 @@ import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.expressions.Literal;
 import com.velmetia.logic.ConditionEvaluator;
-import com.velmetia.obf.logic.ReverseExecutor;
+import com.velmetia.logic.RuleEngine2;
 import com.velmetia.logic.TriState;
 import com.velmetia.obf.config.ProcessingStage;
 import com.velmetia.obf.constraints.ConstraintInterpreter;
@@ -23,9 +23,11 @@ import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.expression.ExpressionList;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.expression.MutableAssignment;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.obf.expression.ValueAccess;
 import com.velmetia.obf.matcher.MatchStrategy;
 import com.velmetia.obf.messages.AnalysisMessage;
-import com.velmetia.obf.tree.Element;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LiteralElement;
 import com.velmetia.obf.tree.TerminalElement;
 
@@ -39,14 +41,14 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
      * rule when the condition is TRUE or FALSE, an unflagged negation when it is neither, and null
      * when there is no term.
      */
-    private ConditionExpression resolveRuleFor(TreeNode treeNode, Block body, TermWrapper conditionEntry, ArrayList<ConditionExpression> blockingRules, WalkContext walkContext) {
+    private ConditionExpression resolveRuleFor(TreeNode treeNode, Block2 body, TermWrapper conditionEntry, ArrayList<ConditionExpression> blockingRules, WalkContext walkContext) {
         Expressible term = null;
         boolean conditionPresent = false;
         LocalVariableAccess lvAccess = null;
 
         if (conditionEntry != null) {
             term = conditionEntry.getOperand();
-            if (term != null && term.getLiteral() != null)
+            if (term != null && term.getCache() != null)
                 conditionPresent = true;
         }
 
@@ -59,7 +61,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         }
         boolean revert = condition == TriState.FALSE;
 
-        ReverseExecutor reverse = ReversePlugin.getInstance().getReverseEvaluators();
+        RuleEngine2 reverse = ReversePlugin.getInstance().getReverseEvaluators();
 
         // A branch decided FALSE is never entered: only its negation is checked, directly on
         // treeNode, and a failure invalidates treeNode itself.
@@ -96,7 +98,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
 
             boolean valid = true;
             TreeNode bodyContext = null;
-            boolean hasBody = (body != null) && (body.hasStatements());
+            boolean hasBody = (body != null) && (body.getChildCount() > 0);
             if (hasBody) {
                 if (body != null && treeNode != null) {
                     // The body context only gets treeNode as parent; unlike the other contexts
@@ -219,19 +221,19 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
      * lies within body. Each expression list is handled once: it is marked complete first, so
      * later branches of the same statement skip it.
      */
-    public void applyConventions(TreeNode treeNode, Block body, ConditionExpression expression, ArrayList blockingRules, WalkContext walkContext) {
+    public void applyConventions(TreeNode treeNode, Block2 body, ConditionExpression expression, ArrayList blockingRules, WalkContext walkContext) {
 
         ProcessingStage output = getService();
 
         // let the rules of the nested statements handle them
         if (body != null) {
-            Iterator itr2 = body.statementIterator();
+            Iterator itr2 = body.childIterator();
             while (itr2.hasNext()) {
                 com.velmetia.ast.TreeNode statement = (com.velmetia.ast.TreeNode) itr2.next();
                 // Nested statements are dispatched only when getService returns a stage; otherwise
                 // they are skipped.
                 if (!statement.equals(body) && output != null) {
-                    AbstractRule handler = statement.getRule();
+                    AbstractRule handler = statement.getFactory();
                     if (handler != null) {
                         handler.handle(treeNode, statement, walkContext);
                     }
@@ -242,7 +244,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
 
         //using variable access rules on variables accessed within the scope
         if (body != null && treeNode != null) {
-            Iterator<ExpressionList> itr1 = treeNode.expressionIterator();
+            Iterator<ExpressionList> itr1 = treeNode.groupIterator();
             while (itr1.hasNext()) {
                 ExpressionList xRt = itr1.next();
 
@@ -252,10 +254,10 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                 Variable targetName = asg.getVariable();
                 if (targetName == null) continue;
 
-                Literal target = targetName.getLiteral();
+                Literal target = targetName.getCache();
                 if (target == null) continue;
 
-                if (asg.isWithin(body) && !xRt.isComplete()) {
+                if (TreeUtils.isReachable(asg, body) && !xRt.isComplete()) {
                     xRt.setComplete(true);
                     boolean mutable = false;
 
@@ -282,16 +284,19 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                     if (walkContext != null && targetName != null && treeNode != null && mutable) {
                         MutableAssignment e = new MutableAssignment();
                         e.setTarget(targetName);
-                        e.addValue(treeNode.getBindingFor(targetName, walkContext));
+                        Expression current = treeNode.getBindingFor(targetName, walkContext);
+                        if (current instanceof ValueAccess) {
+                            e.addValue(((ValueAccess) current).getValue());
+                        }
 
-                        treeNode.add(e);
+                        treeNode.addBinding(e);
                         walkContext.getReporter().report(AnalysisMessage.IF_STATEMENT_PARSER_IDENTIFIED_MUTABLE, new Object[]{targetName});
                     }
 
                     if (xRt != null) {
                         Convention convention = xRt.getConvention();
                         if (convention != null) {
-                            ConstraintInterpreter.applyConvention(treeNode, body.getSettings(),
+                            ConstraintInterpreter.applyConvention(treeNode, body.findLanguage(),
                                     convention, target, null, xRt, walkContext.getReporter(),
                                     walkContext);
 
@@ -317,7 +322,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         // a literal, or matcher-driven; any other element is cast to TerminalElement, so it must
         // be one.
         if (location != null) {
-            Element terminal = treeNode.getResolvedElement(walkContext);
+            Element2 terminal = treeNode.getResolvedElement(walkContext);
 
             if (terminal == null || terminal instanceof LiteralElement || ((TerminalElement) terminal).isByMatcher()) {
                 return location.matches(treeNode, walkContext);
@@ -325,7 +330,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         }
 
 
-        Block body = null;
+        Block2 body = null;
 
 
         TermWrapper c = null;
@@ -334,7 +339,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (element != null) {
             body = element.getCondition();
             if (body != null) {
-                c = element.getConditionTerm();
+                c = element.getParent2();
                 // blockingRules exists only when the statement has both a body and a condition
                 // term.
                 if (c != null) blockingRules = new ArrayList<>();
@@ -350,7 +355,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         // that body exists and is empty.
         if (expression != null && expression.isConditionFlag() && expression.isTruthValue()) {
 
-            boolean v = body != null && !body.hasStatements();
+            boolean v = body != null && body.getChildCount() == 0;
             return v == true;
         }
 
@@ -358,14 +363,14 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (blockingRules != null && !expression.isConditionFlag()) {
             blockingRules.add(expression);
             if (!emptyScopeHit) {
-                emptyScopeHit = body != null && !body.hasStatements();
+                emptyScopeHit = body != null && body.getChildCount() == 0;
             }
         }
 
         if (element != null) {
             Iterator itr0 = element.elseIfStatementIterator();
             while (itr0.hasNext()) {
-                LinkedPair pair = (LinkedPair) itr0.next();
+                PairNode pair = (PairNode) itr0.next();
                 body = pair.getFirst();
                 if (body == null) continue;
                 c = pair.getSecond();
@@ -374,7 +379,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                 ConditionExpression elseIfExpression = resolveRuleFor(treeNode, body, c, blockingRules, walkContext);
 
                 if (elseIfExpression != null && !emptyScopeHit && !expression.isConditionFlag()) {
-                    emptyScopeHit = body != null && !body.hasStatements();
+                    emptyScopeHit = body != null && body.getChildCount() == 0;
                 }
 
                 // An else-if decided TRUE ends the chain; later branches and the else body are not
@@ -389,14 +394,14 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
             }
         }
 
-        ElseClause elseStatement = (element == null) ? null : element.getElseStatement();
-        if (elseStatement != null && ((body = elseStatement.getBody()) != null)) {
+        LinkedPair elseStatement = (element == null) ? null : element.getElseStatement();
+        if (elseStatement != null && ((body = elseStatement.getFirst()) != null)) {
             // The else body has no condition of its own, only the blocking rules of all earlier
             // branches.
             applyConventions(treeNode, body, null, blockingRules, walkContext);
 
             if (!emptyScopeHit) {
-                emptyScopeHit = body != null && !body.hasStatements();
+                emptyScopeHit = body != null && body.getChildCount() == 0;
             }
 
             return appendScope(treeNode, element, emptyScopeHit, walkContext);
@@ -441,7 +446,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                     // invalidates it and the handler returns false.
                     for (ConditionExpression blockingRule : blockingRules) {
 
-                        ReverseExecutor reverse = ReversePlugin.getInstance().getReverseEvaluators();
+                        RuleEngine2 reverse = ReversePlugin.getInstance().getReverseEvaluators();
 
                         boolean valid = reverse.evaluateSafely(frozenBranch, blockingRule, walkContext, true);
                         if (!valid) {

@@ -158,7 +158,7 @@ public abstract class AbstractMatcher implements Serializable {
 				if (template == null) {
 					final LiteralRule rule = variants.get(0).getRule();
 					if (rule != null)
-						name = TemplateUtil.getTemplateName(rule.getTextNode());
+						name = TemplateUtil.getTemplateName(rule.getDefinition());
 					else
 						name = "<error accessing template name>";
 				}
@@ -219,7 +219,7 @@ public abstract class AbstractMatcher implements Serializable {
 				Variable rule = variable.getRule();
 				context2.append(rule.getCache().getLiteral());
 				if (template == null)
-					template = rule.getTemplate();
+					template = rule.getFieldSource();
 			}
 		}
 		context2.append('\'');
@@ -258,7 +258,7 @@ public abstract class AbstractMatcher implements Serializable {
 				int endPosition = lastPosition + lengths[idx];
 				Value value = makeSlice(lastPosition, endPosition, context);
 				terminal.setValue(value);
-				terminal.setStartPosition(lastPosition);
+				terminal.setPosition(lastPosition);
 
 				// Literal terminals only receive a value and a position. Others run their rule
 				// statements.
@@ -285,7 +285,7 @@ public abstract class AbstractMatcher implements Serializable {
 										.next();
 								// update original parent node
 								statement.setEvaluator(parentNode);
-								node.add(statement);
+								node.addBinding(statement);
 							}
 						} catch (MatchException e) {
 							// On failure the node is made writable again. The caller decides
@@ -364,7 +364,7 @@ public abstract class AbstractMatcher implements Serializable {
 				
 				// The depth moves past the annotation: position 10, length 3 gives depth 13.
 				node.setDepth(annotation.getPosition()
-						+ annotation.getLength());
+						+ annotation.length2());
 				if (hasMatch) {
 					annotation.setNext(last);
 					node.add(annotation);

@@ -7,7 +7,7 @@ import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.component.CompositeComponent;
-import com.velmetia.obf.component.SourceFile;
+import com.velmetia.grammar.component.ParseResult;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.matcher2.CharMatcher;
 import com.velmetia.obf.matcher2.ChoiceMatcher;
@@ -16,7 +16,7 @@ import com.velmetia.obf.matcher2.ZeroWidthMatcher;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.grammar.rule.LiteralRule;
 import com.velmetia.grammar.matcher.EmptyMatcher;
-import com.velmetia.obf.strategy.WhitespaceStrategy;
+import com.velmetia.grammar.matcher.WhitespaceRule;
 
 import java.util.Iterator;
 import java.util.List;
@@ -74,23 +74,23 @@ public class MatcherFactory {
 		if(strategy == null)
 			return null;
 		List followers = var.getFollowerList();
-		// Without followers, only a SourceFile strategy yields a matcher, a zero-width one.
+		// Without followers, only a ParseResult strategy yields a matcher, a zero-width one.
 		// Everything else reaches the final null.
 		if (followers == null || followers.size() == 0) {
-			if (strategy instanceof SourceFile)
+			if (strategy instanceof ParseResult)
 				return new ZeroWidthMatcher(strategy, false);
 		} else {
 			if (followers.size() == 1) {
 				Iterator iter = followers.iterator();
 				// A single follower must be a LiteralRule, or the cast fails.
 				LiteralRule rule = (LiteralRule) iter.next();
-				if (strategy instanceof WhitespaceStrategy) {
+				if (strategy instanceof WhitespaceRule) {
 					// The first non-blank character of the follower becomes the needle: " ;" gives
 					// ';'. A blank follower falls through to ElementMatcher.
-					String whitespace = rule.getTextNode().getLiteral().trim();
+					String whitespace = rule.getDefinition().getLiteral().trim();
 					if (whitespace.length() > 0) {
 						char needle = whitespace.charAt(0);
-						TargetLanguage language = var.getTemplate()
+						TargetLanguage language = var.getFieldSource()
 								.getTargetLanguage();
 						return new CharMatcher(language, needle, false);
 					}
@@ -117,7 +117,7 @@ public class MatcherFactory {
 		if(convention == null)
 			strategy = null;
 		else
-			strategy = convention.getStrategy(var.getTemplate());
+			strategy = convention.createComponent(var.getFieldSource());
 					
 		if (strategy instanceof CompositeComponent) {
 			CompositeComponent container = (CompositeComponent) strategy;

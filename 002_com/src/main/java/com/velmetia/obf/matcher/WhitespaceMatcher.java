@@ -41,8 +41,8 @@ public final class WhitespaceMatcher extends AbstractMatcher implements
 	public WhitespaceMatcher(LiteralRule template) {
 		this.template = template;
 		final TemplateLoader loader = ReversePlugin.getInstance()
-				.getOperationRunner().getTemplateLoader();
-		final TextNode tree = template.getTextNode();
+				.getOperationRunner().getTracker();
+		final TextNode tree = template.getDefinition();
 		if (tree.findLanguage().supportsNesting())
 			this.whitespaceMode = loader.getDepth();
 		else
@@ -65,12 +65,12 @@ public final class WhitespaceMatcher extends AbstractMatcher implements
 		final TextSource source = context.getSource();
 		final char[] chars = source.getChars();
 		TextNode tree;					
-		tree = this.template.getTextNode();
+		tree = this.template.getDefinition();
 
 		com.velmetia.ast.TreeNode deepestLastNode = tree.getDeepestLastNode();
 
 		// Only reports. Matching continues.
-		if (template.getIndex() != -1) {
+		if (template.getDelimiter() != -1) {
 			context.getReporter().report(
 					AnalysisMessage.NO_STRATEGY_MATCHER_TODO_1);
 		}

@@ -5,7 +5,6 @@ import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.language.TargetLanguage;
-import com.velmetia.obf.ast.LayoutItem;
 import com.velmetia.obf.matcher.AbstractMatcher;
 import com.velmetia.obf.matcher.Matcher2;
 import com.velmetia.obf.tree.TerminalElement;
@@ -86,7 +85,7 @@ public final class CharMatcher extends AbstractMatcher implements Matcher2
       else
       {
         // An unknown language name aborts deserialization.
-        throw new LayoutItem("Could not access TargetLanguage " + langName);
+        throw new IllegalStateException("Could not access TargetLanguage " + langName);
       }
     }
   }

@@ -37,7 +37,7 @@ public final class ChoiceMatcher extends AbstractMatcher implements Matcher2
     this.alternatives = alternatives;
     this.element      = element;
 
-    this.whitespaceMode = ReversePlugin.getInstance().getOperationRunner().getOptions().getWhitespaceMode();
+    this.whitespaceMode = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode();
 
     // minWidth is the smallest definition index. With no alternatives it stays Integer.MAX_VALUE.
     int minimalWidth = Integer.MAX_VALUE;

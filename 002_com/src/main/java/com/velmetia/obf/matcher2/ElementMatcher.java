@@ -43,7 +43,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
     this.node     = node;
     this.element  = element;
 
-    this.whitespaceMode = ReversePlugin.getInstance().getOperationRunner().getOptions().getWhitespaceMode();
+    this.whitespaceMode = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode();
 
     // tag is the owner definition's previous sibling, only when that is a TextNode. findDefinition
     // must find the owner's key, as its result is dereferenced.
@@ -74,7 +74,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
   }
 
   @Override
-  protected boolean allowsEmptyMatch()
+  protected boolean allowsMultiple()
   {
     // Decided per instance by the constructor, unlike the other matchers here, which always allow
     // empty matches.
@@ -149,7 +149,7 @@ public final class ElementMatcher extends AbstractMatcher implements Matcher2
     // When a tag exists, its computed end replaces the rule's delimiter as the bound.
     if (this.tag != null)
     {
-      tagTilDepth = input.getReader().computeEnd(input, treeNode, this.tag, context);
+      tagTilDepth = input.getDelimiters().resolveEnd(input, treeNode, this.tag, context);
     }
     // This local shadows the field: variants carry the definition's deepest last node, not the
     // bounding tag.

@@ -13,7 +13,7 @@ public final class LiteralMatcher
   {
     matcher.setByMatcher(true);
     int depth      = currentNode.getDepth();
-    String literal = matchable.getValue().getText();
+    String literal = matchable.getValue().asString();
 
     TextSource input = context.getSource();
 

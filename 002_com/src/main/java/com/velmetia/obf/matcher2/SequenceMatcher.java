@@ -40,7 +40,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
   }
 
   @Override
-  protected boolean allowsEmptyMatch()
+  protected boolean allowsMultiple()
   {
     return true;
   }
@@ -118,7 +118,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
         try
         {
           // push the new model
-          TreeNode model = runSupplements(fragment,null,null,rNode,context).getSource();
+          TreeNode model = runSupplements(fragment,null,null,rNode,context).getState();
 
           // The pattern's own definition is taken out of the model before the push.
           model.setSettings(pRule.getDefinition());

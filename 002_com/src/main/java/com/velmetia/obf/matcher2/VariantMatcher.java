@@ -58,7 +58,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
   }
 
   @Override
-  protected boolean allowsEmptyMatch()
+  protected boolean allowsMultiple()
   {
     return true;
   }
@@ -125,7 +125,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
       this.input        = input;
       start             = node.getDepth();
       text              = input.getChars();
-      whitespaceMode    = ReversePlugin.getInstance().getOperationRunner().getOptions().getWhitespaceMode();
+      whitespaceMode    = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode();
 
       int width = 0;
 

@@ -29,7 +29,7 @@ public final class ZeroWidthMatcher extends AbstractMatcher implements Matcher2
   {
     this.element      = element;
     this.trailing     = trailing;
-    this.skipSpaces   = ReversePlugin.getInstance().getOperationRunner().getOptions().getWhitespaceMode() == -1;
+    this.skipSpaces   = ReversePlugin.getInstance().getOperationRunner().getConfig().getWhitespaceMode() == -1;
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.velmetia.obf.matcher3;
 
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.lexer.BlockSet;
+import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.obf.cache.MatchCache;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.token.CharArrayToken;
@@ -352,7 +352,7 @@ public class TextMatcher implements MatchCache {
     }
 
     protected final int skipWithLexer(final char[] cs, final int i, final int length, TextNode terminal) {
-        final BlockSet lexer = terminal.findLanguage().getTargetLanguage().getLexer();
+        final BlockSet lexer = terminal.findLanguage().getTargetLanguage().getCommentBlockSet();
         if(lexer == null) {
             // there is no lexer - skip whitespace only
             return skipWhitespace(cs, i, length);

@@ -36,7 +36,7 @@ import com.velmetia.obf.matching.QualifiedNameResolver.Match;
 import com.velmetia.obf.unknown.UnknownClass;
 import com.velmetia.obf.unknown.UnknownField;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.resources.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.layout.LayoutKey;
 import com.velmetia.layout.LayoutSnapshotProcessor;
 import com.velmetia.obf.layout.LayoutContext;
@@ -1066,7 +1066,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 							if( imported2 != null && ! imported2.isEmpty() ) {
 								imports.put(clazz, imported2);
 							}
-							requests.put(clazz, org.getDescriptor().getFileName());
+							requests.put(clazz, org.getDescriptor().getName());
 							sources.put(clazz, org.getLabel());
 						}
 						Set<TypeHandler> set2 = (Set) want.get(name);
@@ -1241,7 +1241,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			// keeps one assignment per key.
 			for (Iterator<Assignment> iter2 = node.getAnnotations().iterator(); iter2.hasNext(); ) {
 				Assignment forLater = iter2.next();
-				if( layer.getAssignment(forLater.getTarget().getKey()) == null ) {
+				if( layer.getAssignment(forLater.getTarget().getCache()) == null ) {
 					layer.add(forLater);
 					iter2.remove();
 					changed = true;
@@ -1348,8 +1348,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			ReferenceHandler refField = (ReferenceHandler) field;
 			ReferenceHandler opField = refField.getAssociatedReference();
-			String name = key.getKey().getLiteral();
-			String fieldName = findAssignment.getKey().getLiteral();
+			String name = key.getCache().getLiteral();
+			String fieldName = findAssignment.getCache().getLiteral();
 			if( opField != null ) {
 				boolean multi = opField instanceof CollectionFieldHandler; 
 
@@ -1377,7 +1377,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			String feature = dep.getName();
 			if (target != null && ! dep.isResolved() &&("eContainer".equals(feature) || "eContainer".equals(feature))) {
 				for( Assignment act: annotations ) {
-					if( act instanceof SingleAssignment && dep.getQualifier().equals(act.getTarget().getKey().getLiteral()) ) {
+					if( act instanceof SingleAssignment && dep.getQualifier().equals(act.getTarget().getCache().getLiteral()) ) {
 						Value val = ((SingleAssignment) act).firstAssignment();
 						if( val instanceof ObjectValue ) {
 							Set<ElementBinding> set = asBindings(((ObjectValue) val).getValue());
@@ -1467,15 +1467,15 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			issingleAssignment = ! set.isEmpty();
 			// Variable targets always take the new value; other targets are set only when nothing
 			// is stored yet.
-			if( key instanceof Variable || map.get(key.getKey().getLiteral()) == null ) {
-				map.put(key.getKey().getLiteral(), value);
+			if( key instanceof Variable || map.get(key.getCache().getLiteral()) == null ) {
+				map.put(key.getCache().getLiteral(), value);
 			}
 		}
 		if (key instanceof Variable) {
 			Variable att = (Variable) key;
 			FeatureBinding binding = att.getKind();
 			if( binding == null ) {
-				reporter.report(ReverseMessage.NO_HANDLER, key.getKey().getLiteral());
+				reporter.report(ReverseMessage.NO_HANDLER, key.getCache().getLiteral());
 				layer.remove(assignment);
 				return false;
 			}
@@ -1499,9 +1499,9 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				}
 				layer.remove(assignment);
 			} else if( field == null ) {
-				reporter.report(ReverseMessage.NO_FEATURE, key.getKey().getLiteral() );
+				reporter.report(ReverseMessage.NO_FEATURE, key.getCache().getLiteral() );
 			} else if( field instanceof UnknownField ) {
-				reporter.report(ReverseMessage.UNKNOWN_HANDLER, key.getKey().getLiteral() );
+				reporter.report(ReverseMessage.UNKNOWN_HANDLER, key.getCache().getLiteral() );
 			} else {
 				Object linkKey = null;
 				ClassHandler linkFeature = null;
@@ -1607,7 +1607,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 									// Results whose key is already taken are deferred to the node
 									// annotations and moved back by processPhases once the key is
 									// free.
-									if( layer.getAssignment(assign1.getTarget().getKey()) != null ) {
+									if( layer.getAssignment(assign1.getTarget().getCache()) != null ) {
 										n.getAnnotations().add(assign1);
 									} else {
 										layer.add(assign1);
@@ -1797,8 +1797,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			BinaryExpression equals2 = (BinaryExpression) key;
 			Expressible var = equals2.getLeft2();
 			Expressible string = equals2.getRight2();
-			Object arg1 = findReference(var.getKey().getLiteral(), map, n);
-			Object arg2 = findReference(string.getKey().getLiteral(), map, n);
+			Object arg1 = findReference(var.getCache().getLiteral(), map, n);
+			Object arg2 = findReference(string.getCache().getLiteral(), map, n);
 			Object val2 = null;
 			// Two different values are linked: a binding waits for the known value, two bindings
 			// stay for a later round, and two different known values are reported.
@@ -1822,13 +1822,13 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			// it from either side.
 			if( val2 != null ) {
 				Value value3 = val2 instanceof Value ? (Value) val2 : new ObjectValue(val2);
-				map.put(var.getKey().getLiteral(), val2);
+				map.put(var.getCache().getLiteral(), val2);
 				SingleAssignment single0 = new SingleAssignment();
 				single0.setTarget(var);
 				single0.addAssignment(value3);
 				layer.add(single0);
 				
-				map.put(string.getKey().getLiteral(), val2);
+				map.put(string.getCache().getLiteral(), val2);
 				SingleAssignment single = new SingleAssignment();
 				single.setTarget(string);
 				single.addAssignment(value3);
@@ -2027,7 +2027,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		if( container != null && handler != null ) {
 			List<FeatureHandler> handlers = expandFeatures(handler);
 			if( "eContainer".equals(((FeatureHandler) handlers.get(handlers.size()-1)).getName()) ) {
-				Object containerObject = map.get(container.getKey().getLiteral());
+				Object containerObject = map.get(container.getCache().getLiteral());
 				if( containerObject instanceof EObject ) {
 					EObject eObject = ((EObject) containerObject).eContainer();
 					if( eObject != null ) {
@@ -2145,7 +2145,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			assign.setTarget(target);
 			layer.add(assign);
-			map.put(target.getKey().getLiteral(), list);
+			map.put(target.getCache().getLiteral(), list);
 		}
 		
 		return true;
@@ -2196,7 +2196,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				map = iter.next();
 				for( Iterator<Assignment> iter2 = map.assignmentIterator(); iter2.hasNext(); ) {
 					Assignment assign = iter2.next();
-					Assignment assign2 = toDissolve.getAssignment(assign.getTarget().getKey());
+					Assignment assign2 = toDissolve.getAssignment(assign.getTarget().getCache());
 					if (assign2 != null) {
 						// Different assignments to the same key are reported unless the target's
 						// extra class handler is the default type. The fragment's copy is removed
@@ -2309,7 +2309,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		}
 		LayoutKey fkey = node.getReference();
 		if( fkey == null ) {
-			reporter.report(ReverseMessage.FILEINFO_IS_NULL, node.getDescriptor().getFileName());
+			reporter.report(ReverseMessage.FILEINFO_IS_NULL, node.getDescriptor().getName());
 			return;
 		}
 		LayoutSnapshotProcessor processor = ReversePlugin.getInstance().getObjectHandler(node.getPackage());

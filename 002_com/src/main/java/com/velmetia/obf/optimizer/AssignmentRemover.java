@@ -5,8 +5,8 @@ import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.CallNode;
-import com.velmetia.obf.ast.CompositeNode;
-import com.velmetia.obf.ast.ConstantNode;
+import com.velmetia.ast.Composite;
+import com.velmetia.ast.AbstractNode;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.Loop;
@@ -204,11 +204,11 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				// really occupies that operand slot.
 				if (fresh != null && fresh == binary.getOperand(0))
 				{
-					fresh.setLeftOf(binary);
+					fresh.setLeft(binary);
 				}
 				else if (fresh != null && fresh == binary.getOperand(1))
 				{
-					fresh.setRightOf(binary);
+					fresh.setRight(binary);
 				}
 			}
 
@@ -218,11 +218,11 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			return true;
 		}
 
-		// the value is a CompositeNode
-		if (value instanceof CompositeNode)
+		// the value is a Composite
+		if (value instanceof Composite)
 		{
 			TreeNode result = null;
-			Expressible substituted = exprCache.substitute(variable, var, (CompositeNode)value);
+			Expressible substituted = exprCache.substitute(variable, var, (Composite)value);
 			if (substituted instanceof TreeNode)
 			{
 				result = (TreeNode)substituted;
@@ -315,13 +315,13 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 					{
 						// Which operand slot to take over is read from the old Variable's links,
 						// not from the result's position.
-						if (binary == variable.getLeftOf())
+						if (binary == variable.getLeft())
 						{
-							expression.setLeftOf(binary);
+							expression.setLeft(binary);
 						}
-						else if (binary == variable.getRightOf())
+						else if (binary == variable.getRight())
 						{
-							expression.setRightOf(binary);
+							expression.setRight(binary);
 						}
 					}
 				}
@@ -357,9 +357,9 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			{
 				// insert the children of the result in place of the Variable
 				TreeNode last = null;
-				if (result instanceof CompositeNode)
+				if (result instanceof Composite)
 				{
-					CompositeNode composite = (CompositeNode)result;
+					Composite composite = (Composite)result;
 					for (Iterator iterator = composite.childIterator(); iterator.hasNext();)
 					{
 						TreeNode child = (TreeNode)iterator.next();
@@ -412,8 +412,8 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			return true;
 		}
 
-		// the value is a ConstantNode
-		if (value instanceof ConstantNode)
+		// the value is a AbstractNode
+		if (value instanceof AbstractNode)
 		{
 			// only Variables inside of a TermWrapper are replaced
 			boolean inTerm = false;
@@ -431,7 +431,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			}
 
 			TreeNode result = null;
-			Expressible substituted = exprCache.substitute(variable, var, (ConstantNode)value);
+			Expressible substituted = exprCache.substitute(variable, var, (AbstractNode)value);
 			if (substituted instanceof TreeNode)
 			{
 				result = (TreeNode)substituted;
@@ -472,14 +472,14 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			{
 				BinaryExpression binary = (BinaryExpression)parent;
 				if (variable != null && expression != null && !expression.equals(binary) && !expression.equals(variable)
-					&& binary == variable.getLeftOf())
+					&& binary == variable.getLeft())
 				{
-					expression.setLeftOf(binary);
+					expression.setLeft(binary);
 				}
 				if (variable != null && expression != null && !expression.equals(binary) && !expression.equals(variable)
-					&& binary == variable.getRightOf())
+					&& binary == variable.getRight())
 				{
-					expression.setRightOf(binary);
+					expression.setRight(binary);
 				}
 			}
 			else if (parent instanceof CallNode)
@@ -548,13 +548,13 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 		TextNode leftCopy = text.copy();
 		// A left operand needs a previous sibling inside the expression to insert behind. The old
 		// left link is cleared before the copy takes it over.
-		if (leftCopy != null && binary == variable.getLeftOf())
+		if (leftCopy != null && binary == variable.getLeft())
 		{
 			TreeNode before = variable.getPreviousSibling();
 			if (before != null && !before.equals(binary) && !before.equals(leftCopy) && !before.equals(variable)
 				&& binary.hasChild(before))
 			{
-				variable.setLeftOf((BinaryExpression)null);
+				variable.setLeft((BinaryExpression)null);
 				leftCopy.setLeftOf(binary);
 				before.setNextSibling(leftCopy);
 				binary.insertBehind(before, leftCopy);
@@ -566,13 +566,13 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 		// Variable is the right operand
 		TextNode rightCopy = text.copy();
 		// A right operand needs a next sibling inside the expression as anchor.
-		if (rightCopy != null && binary == variable.getRightOf())
+		if (rightCopy != null && binary == variable.getRight())
 		{
 			TreeNode after = variable.getNextSibling();
 			if (after != null && !after.equals(binary) && !after.equals(rightCopy) && !after.equals(variable)
 				&& binary.hasChild(after))
 			{
-				variable.setRightOf((BinaryExpression)null);
+				variable.setRight((BinaryExpression)null);
 				binary.insertAfter(after, rightCopy);
 				after.setPreviousSibling(rightCopy);
 				rightCopy.setRightOf(binary);

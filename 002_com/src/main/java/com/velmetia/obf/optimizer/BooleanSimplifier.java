@@ -196,7 +196,7 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
         TreeNode leftNode = (TreeNode) left;
         // The same literal on both sides means x op x, which reduces to x for both Or and
         // Conjunction.
-        if (left.getLiteral() == right.getLiteral()){
+        if (left.getCache() == right.getCache()){
             this.replaceNode(node, leftNode);
             return;
         }

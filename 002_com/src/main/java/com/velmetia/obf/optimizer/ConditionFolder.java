@@ -15,7 +15,7 @@ import com.velmetia.obf.successor.SuccessorCollector;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
-import com.velmetia.obf.matcher.Matcher;
+import com.velmetia.obf.matcher.Matcher2;
 import com.velmetia.obf.matcher.MatcherFactory;
 import com.velmetia.obf.visitor.LayoutVisitor;
 import com.velmetia.ast.TermWrapper;
@@ -45,7 +45,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
         // Both results are cleared first, so a variable outside a loop, or one whose successors
         // cannot all be turned into literals, keeps no matches or matcher from an earlier pass.
         variable.setMatches(null);
-        variable.setMatcher((Matcher) null);
+        variable.setDomain((Matcher2) null);
         // Only variables whose direct parent is a LoopNode get successors collected.
         if (!(variable.getParent() instanceof LoopNode)){
             return;
@@ -55,14 +55,14 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
         List<FragmentSequence<?>> matches = matcher.collectSuccessors(firstNode, null, true, true, true, true, false, null, reporter);
         // The matches become null as soon as one successor is unsupported, but the convention
         // matcher below is still assigned.
-        variable.setFollowerList(collectMatches(matches));
+        variable.setMatches(collectMatches(matches));
 
         Convention convention = variable.getConvention();
         if (convention == null){
             return;
         }
-        Matcher varMatcher = MatcherFactory.forConvention(variable, convention, reporter);
-        variable.setMatcher(varMatcher);
+        Matcher2 varMatcher = MatcherFactory.forConvention(variable, convention, reporter);
+        variable.setDomain(varMatcher);
     }
     
     /**

@@ -1,7 +1,7 @@
 package com.velmetia.obf.optimizer;
 
 import com.velmetia.grammar.rule.IncludedRootNode;
-import com.velmetia.obf.rule.LoopRule;
+import com.velmetia.grammar.rule.LoopNode;
 import com.velmetia.grammar.rule.ConditionNode;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.Loop;
@@ -54,10 +54,10 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
         loops:
         for (Iterator<Fragment<?>> it = successors.iterator(); it.hasNext();) {
             Fragment<?> fragment = it.next();
-            if (!(fragment instanceof LoopRule)){
+            if (!(fragment instanceof LoopNode)){
                 continue;
             }
-            LoopRule loopRule = (LoopRule) fragment;
+            LoopNode loopRule = (LoopNode) fragment;
             Literal loopKey = loopRule.getLoop().getHead().getKey();
             for (Iterator<Variable> itv = variable.getChildrenHolder().bindingIterator(); itv.hasNext();){
                 Variable var = itv.next();
@@ -143,7 +143,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
         while (current != null) {
             if (current instanceof Loop) {
                 Loop loop = (Loop) current;
-                list.add(new LoopRule(loop, true));
+                list.add(new LoopNode(loop, true));
             } else if (current instanceof IfStatement) {
                 IfStatement ifStatement = (IfStatement) current;
                 list.add(new ConditionNode(ifStatement.getCondition(), true));

@@ -19,7 +19,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.util.ContentEntry;
-import com.velmetia.obf.iterators.ChainedIterator;
+import com.velmetia.obf.util.ChainedIterator;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.adapters.ReversePlugin;
@@ -228,7 +228,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Visit the body:
 		//
-		this.visit(node.getBody(), context);	
+		this.visit(node.getCondition(), context);	
         
         //
         // Iterate through the else-if branches and visit them:
@@ -245,7 +245,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     	    // The condition is visited in the outer scope:
     	    //
     	    context.currentScope = outerScope;
-    	    this.visitStatement(pair.getCondition(), context);
+    	    this.visitStatement(pair.getSecond(), context);
             
     	    statementCount++;
 
@@ -260,7 +260,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     	    //
     	    if (checkIndex)
     		{
-    			index = getConstantIndex(pair.getCondition());
+    			index = getConstantIndex(pair.getSecond());
             	if (index != null)
             	{
                     list.add(new ContentEntry(
@@ -272,7 +272,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
             //
             // Now visit the body:
             //
-            this.visit(pair.getBody(), context);
+            this.visit(pair.getFirst(), context);
         }
         
         //
@@ -287,7 +287,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     		// Add another scope for the else part.
     		//
     		context.currentScope = new Scope(outerScope);
-            this.visit(pair.getBody(), context);
+            this.visit(pair.getFirst(), context);
     	}
 		
     	if (checkIndex)
@@ -466,13 +466,13 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		// Now visit the label and the body of the node and scan for
 		// expressions and bindings.
 		//
-        StringValueNode label = node.getLabel();
+        StringValueNode label = node.getTail();
         if (label != null)
         {
         	this.visit(label, context);
         }
         
-		this.visit(node.getBody(), context);
+		this.visit(node.getInfo(), context);
 		
 		assert current.children.size() == 1;
 		assert current.children.get(0) == local;
@@ -896,7 +896,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			//
 			// A variable reference with the same name:
 			//
-			if (name == param.getName())
+			if (name == param.getCache())
 			{
 				// An earlier reference with the same name object is marked modified when the new
 				// occurrence is in a statement, and redefined when it is a binding.
@@ -999,7 +999,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	{
 		if (param instanceof Expression)
 		{
-			var.addAlias(param.getName());
+			var.addAlias(param.getCache());
 		}
 	}
 		
@@ -1257,7 +1257,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
         //
         // Create a new rule:
         //
-        Literal location = target.getName();
+        Literal location = target.getCache();
         // A rule is attached to the adjusted expression only when something matched.
         if (matches.size() > 0)
         {

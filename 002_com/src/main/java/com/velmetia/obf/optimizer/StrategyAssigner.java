@@ -242,7 +242,7 @@ public class StrategyAssigner {
         } else if (treeNode instanceof NullNode) {
             return new AnyContentConvention();
         } else {
-            String literal = treeNode instanceof Expressible ? ((Expressible)treeNode).getKey().getLiteral() : treeNode.toString();
+            String literal = treeNode instanceof Expressible ? ((Expressible)treeNode).getCache().getLiteral() : treeNode.toString();
             reporter.report(GeneratorMessage.STRATEGY_ASSIGNER_NO_CONVENTION_FOUND, new Object[]{literal, context});
             return null;
         }

@@ -7,7 +7,7 @@ import com.velmetia.obf.messages.GeneratorMessage;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.grammar.rule.LiteralRule;
-import com.velmetia.obf.rules.ReferenceRule;
+import com.velmetia.grammar.rule.PatternRule;
 import com.velmetia.obf.successor.SuccessorCollector;
 import com.velmetia.fragment.FragmentSequence;
 import com.velmetia.obf.ast.NamedItemSet;
@@ -128,7 +128,7 @@ extends LayoutVisitor<BaseSetContainer> {
             boolean startsWithWhitespace = false;
             for (FragmentSequence<?> fs : successors) {
                 TextNode subnode;
-                if (!(fs instanceof LiteralRule) || !TextNodeOptimizer.firstFragmentIsSpace(subnode = ((LiteralRule)fs).getElement()) && subnode != SuccessorCollector.END_NODE) continue;
+                if (!(fs instanceof LiteralRule) || !TextNodeOptimizer.firstFragmentIsSpace(subnode = ((LiteralRule)fs).getDefinition()) && subnode != SuccessorCollector.END_NODE) continue;
                 startsWithWhitespace = true;
                 break;
             }
@@ -167,14 +167,14 @@ extends LayoutVisitor<BaseSetContainer> {
         Set<String> names = this.collectNames(tmpl);
         for (FragmentSequence<?> fs : successors) {
             // A reference to one of this template's named item sets needs a separator before it.
-            if (fs instanceof ReferenceRule) {
-                if (!names.contains(((ReferenceRule)fs).getElement().getIdentifier().getLiteral())) continue;
+            if (fs instanceof PatternRule) {
+                if (!names.contains(((PatternRule)fs).getElement().getIdentifier().getLiteral())) continue;
                 pft.setRequired(true);
                 node.setRequiresSeparator(true);
                 return;
             }
             if (fs instanceof LiteralRule) {
-                TextNode tmp = ((LiteralRule)fs).getElement();
+                TextNode tmp = ((LiteralRule)fs).getDefinition();
                 // Text that ends the template requires the separator.
                 if (tmp == (TextNode)SuccessorCollector.END_NODE) {
                     pft.setRequired(true);
@@ -271,25 +271,25 @@ extends LayoutVisitor<BaseSetContainer> {
             // With an else or a default branch one branch always runs. An empty branch lets the
             // walk continue after the if; otherwise one passable branch is enough.
             if (ee != null || is.hasDefaultBranch()) {
-                if (!is.getBody().isNotEmpty()) {
+                if (!is.getCondition().isNotEmpty()) {
                     return this.canReachEndUnconditionally(element.getNext(), tdSet);
                 }
-                if (this.canReachEndUnconditionally(is.getBody().getFirstChild(), tdSet)) {
+                if (this.canReachEndUnconditionally(is.getCondition().getFirstChild(), tdSet)) {
                     return true;
                 }
                 Iterator mi = is.elseIfs();
                 while (mi.hasNext()) {
                     ei = (PairNode)mi.next();
-                    if (!ei.getBody().isNotEmpty()) {
+                    if (!ei.getFirst().isNotEmpty()) {
                         return this.canReachEndUnconditionally(element.getNext(), tdSet);
                     }
-                    if (!this.canReachEndUnconditionally(ei.getBody().getFirstChild(), tdSet)) continue;
+                    if (!this.canReachEndUnconditionally(ei.getFirst().getFirstChild(), tdSet)) continue;
                     return true;
                 }
-                if (ee == null || !ee.getBody().isNotEmpty()) {
+                if (ee == null || !ee.getFirst().isNotEmpty()) {
                     return this.canReachEndUnconditionally(element.getNext(), tdSet);
                 }
-                return this.canReachEndUnconditionally(ee.getBody().getFirstChild(), tdSet);
+                return this.canReachEndUnconditionally(ee.getFirst().getFirstChild(), tdSet);
             }
             // Without any else the if may be skipped, so only what follows it decides.
             return this.canReachEndUnconditionally(element.getNext(), tdSet);
@@ -417,23 +417,23 @@ extends LayoutVisitor<BaseSetContainer> {
     private boolean isBoundary(TreeNode node) {
         if (node instanceof Loop) {
             Loop container = (Loop)node;
-            if (container.getBody() == null) return false;
-            if (container.getBody().getChildCount() <= 0) return false;
+            if (container.getInfo() == null) return false;
+            if (container.getInfo().getChildCount() <= 0) return false;
             return true;
         }
         if (node instanceof IfStatement) {
             IfStatement is = (IfStatement)node;
-            if (is.getBody().isNotEmpty()) {
+            if (is.getCondition().isNotEmpty()) {
                 return true;
             }
             Iterator mi = is.elseIfs();
             while (mi.hasNext()) {
                 PairNode ep = (PairNode)mi.next();
-                if (!ep.getBody().isNotEmpty()) continue;
+                if (!ep.getFirst().isNotEmpty()) continue;
                 return true;
             }
             LinkedPair ee = is.getElse();
-            if (ee == null || !ee.getBody().isNotEmpty()) return false;
+            if (ee == null || !ee.getFirst().isNotEmpty()) return false;
             return true;
         }
         if (node instanceof Instruction) {
@@ -470,11 +470,11 @@ extends LayoutVisitor<BaseSetContainer> {
             if (!(node instanceof LiteralRule)) {
                 return false;
             }
-            TextNode subnode = ((LiteralRule)node).getElement();
+            TextNode subnode = ((LiteralRule)node).getDefinition();
             if (subnode == SuccessorCollector.END_NODE) {
                 return false;
             }
-            if (text.getLength() == 0 ? TextNodeOptimizer.firstFragmentIsSpace(subnode) : subnode.getFirstFragment() instanceof PatternToken) continue;
+            if (text.getIndex() == 0 ? TextNodeOptimizer.firstFragmentIsSpace(subnode) : subnode.getFirstFragment() instanceof PatternToken) continue;
             return false;
         }
         for (FragmentSequence<?> fs : succ) {
@@ -523,7 +523,7 @@ extends LayoutVisitor<BaseSetContainer> {
             return false;
         }
         for (LiteralRule child : (List<LiteralRule>)prevNodes) {
-            this.moveContent(text, child.getElement(), context);
+            this.moveContent(text, child.getDefinition(), context);
         }
         return true;
     }

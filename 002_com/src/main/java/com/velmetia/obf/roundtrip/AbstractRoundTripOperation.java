@@ -13,7 +13,7 @@ import com.velmetia.obf.consistency.ConsistencyChecker;
 import com.velmetia.obf.core.Activator;
 import com.velmetia.obf.diagnostics.DiagnosticStatus;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.files.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.licensing.FeatureChecker;
 import com.velmetia.obf.matching.InfoNode;

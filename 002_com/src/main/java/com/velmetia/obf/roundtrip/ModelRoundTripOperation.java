@@ -3,7 +3,7 @@ package com.velmetia.obf.roundtrip;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.core.Activator;
 import com.velmetia.obf.editing.EditingDomains;
-import com.velmetia.obf.files.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.util.ResultTask;
 
 import java.util.Collection;

@@ -36,7 +36,7 @@ import com.velmetia.obf.constraints.ResourceFilter;
 import com.velmetia.obf.core.Activator;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.files.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.licensing.FeatureChecker;
 import com.velmetia.obf.source.TextSource;

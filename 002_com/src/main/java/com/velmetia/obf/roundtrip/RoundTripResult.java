@@ -9,7 +9,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.uml2.uml.Element;
 
 import com.velmetia.obf.consistency.ConsistencyChecker;
-import com.velmetia.obf.files.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.saving.FileSaveResult;
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.roundtrip2;
 
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.constraints.ResourceFilter;
-import com.velmetia.obf.model.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.save.FileSaveResult;
 import com.velmetia.obf.services.AppServices;
 import com.velmetia.obf.services.PackageModelRegistry;

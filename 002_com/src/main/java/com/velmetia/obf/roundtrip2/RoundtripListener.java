@@ -1,7 +1,7 @@
 package com.velmetia.obf.roundtrip2;
 
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
-import com.velmetia.obf.model.FileModel;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.commands.OperationManager;

@@ -89,7 +89,7 @@ public abstract class Rule implements Serializable
 
             for (Expressible curTarget : aTargetList)
             {
-                add = aTargetSet.add(curTarget.getLiteral());
+                add = aTargetSet.add(curTarget.getCache());
 
                 if (add)
                 {
@@ -187,7 +187,7 @@ public abstract class Rule implements Serializable
             boolean isCalled)
     {
         SingleVariableAccess access = findLiteralBinding(
-                aTarget.getLiteral(),
+                aTarget.getCache(),
                 aRemainingExpr,
                 aParseResult,
                 aContext,
@@ -217,7 +217,7 @@ public abstract class Rule implements Serializable
      */
     protected String resolveValue(String aLiteral, Expressible forExpressible)
     {
-        if (forExpressible.getLiteral() == literal)
+        if (forExpressible.getCache() == literal)
         {
             return aLiteral;
         }

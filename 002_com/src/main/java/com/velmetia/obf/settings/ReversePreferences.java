@@ -5,7 +5,7 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.feature.FeatureClassEntry;
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.prefs.CompositePreferences;
+import com.velmetia.obf.preferences.ChainedPreferences;
 import com.velmetia.obf.util.ContentEntry;
 
 import java.util.Collections;
@@ -25,7 +25,7 @@ import org.osgi.service.prefs.Preferences;
  * Eclipse preferences as used by the {@link ReversePlugin}.
  *
  */
-public class ReversePreferences extends CompositePreferences {
+public class ReversePreferences extends ChainedPreferences {
 	//////////////////////////////////////////////////////////////////////
 	// Keys for preference storage
 	//////////////////////////////////////////////////////////////////////
@@ -73,9 +73,9 @@ public class ReversePreferences extends CompositePreferences {
 		// overrides write only to the instance node; defaults change only through
 		// setDefaultBoolean and setDefaultInt.
 		instanceNode = new InstanceScope().getNode("com.velmetia.codegen.reverse");
-		addDelegate(instanceNode);
+		appendNode(instanceNode);
 		defaultNode = new DefaultScope().getNode("com.velmetia.codegen.reverse");
-		addDelegate(defaultNode);
+		appendNode(defaultNode);
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -238,7 +238,7 @@ public class ReversePreferences extends CompositePreferences {
 	/**
 	 * @param project	a project, or {@code null}
 	 * @return the workspace preferences node (if {@code null}),
-	 *		or the {@link CompositePreferences composite node}
+	 *		or the {@link ChainedPreferences composite node}
 	 */
 	public static IEclipsePreferences forProject(IProject project) {
 		// A null project gets the shared workspace node. Otherwise each call builds a new
@@ -248,7 +248,7 @@ public class ReversePreferences extends CompositePreferences {
 			return ws;
 		} else {
 			IEclipsePreferences local = new ProjectScope(project).getNode("com.velmetia.codegen.reverse");
-			return new CompositePreferences(new IEclipsePreferences[]{ws, local});
+			return new ChainedPreferences(new IEclipsePreferences[]{ws, local});
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.PairNode;
-import com.velmetia.obf.nodes.SequenceNode;
+import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TextLiteral;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
@@ -30,16 +30,15 @@ import com.velmetia.obf.optimizer.TextNodeOptimizer;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.grammar.rule.AssignmentNode;
 import com.velmetia.grammar.rule.ConditionNode;
-import com.velmetia.obf.rule.ConstantTermNode;
+import com.velmetia.grammar.rule.EndOfFileNode;
 import com.velmetia.grammar.rule.EmptyBlockNode;
 import com.velmetia.grammar.rule.EmptyLoopNode;
 import com.velmetia.grammar.rule.EmptyVariableNode;
-import com.velmetia.grammar.rule.EndOfFileNode;
 import com.velmetia.grammar.rule.EndOfFileSequence;
 import com.velmetia.grammar.rule.IncludedRootNode;
 import com.velmetia.grammar.rule.InspectorNode;
 import com.velmetia.grammar.rule.LiteralRule;
-import com.velmetia.obf.rule.LoopNode;
+import com.velmetia.grammar.rule.LoopNode;
 import com.velmetia.grammar.rule.WhitespaceRule;
 
 import java.util.ArrayList;
@@ -500,7 +499,7 @@ public class SuccessorCollector {
                     pendingVariables.pop();
                 }
                 return successorResultValue;
-            }else if (node instanceof SequenceNode) {
+            }else if (node instanceof StringValueNode) {
                 return walk(node.getFirstChild());
 
             } else if (node instanceof Assignment) {
@@ -526,7 +525,7 @@ public class SuccessorCollector {
                 ConstantTerm template = (ConstantTerm) node;
                 // A constant term ends the flow with an EndOfFileSequence; its fragment is left on
                 // the path.
-                path.add(new ConstantTermNode(template));
+                path.add(new EndOfFileNode(template));
                 results.add(new EndOfFileSequence(template, this.path, this.pendingVariables));
                 return true;
 
@@ -548,7 +547,7 @@ public class SuccessorCollector {
         TreeNode current = node;
         while (current != null) {
             TreeNode parent = current.getParent();
-            if (parent instanceof SequenceNode) {
+            if (parent instanceof StringValueNode) {
                 // Text and variables inside a sequence yield the node after them; any other child
                 // is returned itself.
                 if (current instanceof TextNode || current instanceof Variable) {

@@ -89,7 +89,7 @@ public class SuccessorInliner {
                 // Guarding the old else with the outer condition keeps its meaning once it follows
                 // the joined branches: with outer a and inner b, if (b) X else Y becomes if (a &&
                 // b) X else if (a) Y.
-                Expressible copyCondition = condition.copy();
+                Expressible copyCondition = condition.duplicateAsExpressible();
 
                 newElse.setSecond(newElseSuccessor);
                 newElse.addChild(newElseSuccessor);
@@ -148,10 +148,10 @@ public class SuccessorInliner {
         // copy, since the same outer condition is attached under several successors.
         Expressible successorCondition = successor.getOperand();
         Conjunction newSuccessor = new Conjunction();
-        Expressible copyCondition = condition.copy();
+        Expressible copyCondition = condition.duplicateAsExpressible();
 
-        newSuccessor.setLeftOperand(copyCondition);
-        newSuccessor.setRightOperand(successorCondition);
+        newSuccessor.setLeft2(copyCondition);
+        newSuccessor.setRight2(successorCondition);
         newSuccessor.addChild((TreeNode) copyCondition);
         newSuccessor.addChild((TreeNode) successorCondition);
 

@@ -2,7 +2,6 @@ package com.velmetia.obf.tree;
 
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.obf.parse.AbstractParseNode;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.Resolver;
 import com.velmetia.obf.cfg.WalkContext;
@@ -77,15 +76,15 @@ public abstract class Element2 {
 		}
         boolean hasLink = true;
         ParseResultView link = getLink();
-        AbstractParseNode view = null;
-        AbstractParseNode parent = null;
+        com.velmetia.obf.cfg.TreeNode view = null;
+        com.velmetia.obf.cfg.TreeNode parent = null;
         // At the end of the list, resolution climbs through the linked parse node: to its parent
         // if that exists and differs from the node, otherwise the node resolves the expression
         // that follows.
-        if (!(link instanceof AbstractParseNode)) {
+        if (!(link instanceof com.velmetia.obf.cfg.TreeNode)) {
         	hasLink = false;
         } else {
-            view = (AbstractParseNode)link;
+            view = (com.velmetia.obf.cfg.TreeNode)link;
             parent = view.getParent();
             if (parent == null) {
             	hasLink = false;

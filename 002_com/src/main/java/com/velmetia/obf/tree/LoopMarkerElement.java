@@ -136,7 +136,7 @@ public class LoopMarkerElement extends Element2 {
     	}
     	builder.append(" in ");
     	if (symbols != null) {
-    		builder.append( symbols.getName());
+    		builder.append( symbols.getCache());
     	}
     	builder.append("'");
     	if (target != null) {

@@ -6,7 +6,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.obf.constraints.TemplateUtil;
-import com.velmetia.obf.symbols.SymbolKey;
+import com.velmetia.expressions.Literal;
 
 /**
  * Element holding a matched value; its length is the length of that value's text.
@@ -147,7 +147,7 @@ public class TerminalElement extends Element2 {
      * Expects a non-null symbol of type Variable.
      */
     public String toString() {
-    	SymbolKey rule = getRule().getCache();
+    	Literal rule = getRule().getCache();
     	StringBuilder builder = new StringBuilder();
     	builder.append(super.toString());
     	builder.append(" '");

@@ -1,7 +1,7 @@
 package com.velmetia.obf.dialogs;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.diagrams.util.DiagramResource;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.util.DiagramsResource2;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.problem.ResourceUtils;
 
@@ -54,11 +54,11 @@ public class ConfirmCloseDialog
 			Resource res;
 			eObj = AdapterUtil.getAdapter(element, EObject.class);
 			if (eObj != null) {
-				return eObj instanceof Diagram ? 0 : 1;
+				return eObj instanceof DiagramGraph ? 0 : 1;
 			}
 			res = (Resource) AdapterUtil.getAdapter(element, Resource.class);
 			if (res != null) {
-				if (res instanceof DiagramResource) {
+				if (res instanceof DiagramsResource2) {
 					return 0;
 				}
 				if (res.getURI() != null) {

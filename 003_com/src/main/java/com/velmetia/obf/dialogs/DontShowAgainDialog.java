@@ -77,7 +77,7 @@ public class DontShowAgainDialog
 	@Override
 	public int open()
 	{
-		IPreferenceStore store = UmlLabPlugin.getDefault().getPersistentPreferenceStore();
+		IPreferenceStore store = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPersistentPreferenceStore();
 		
 		// A stored true skips the dialog entirely. A missing key reads as false, so the dialog is
 		// shown.
@@ -90,7 +90,7 @@ public class DontShowAgainDialog
 	@Override
 	public boolean close()
 	{
-		IPreferenceStore store = UmlLabPlugin.getDefault().getPersistentPreferenceStore();
+		IPreferenceStore store = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPersistentPreferenceStore();
 	
 		// Written on every close while ticked, including Cancel. It is never reset to false here.
 		if (dontShowSelected) {

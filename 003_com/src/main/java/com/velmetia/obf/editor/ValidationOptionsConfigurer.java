@@ -1,7 +1,7 @@
 package com.velmetia.obf.editor;
 
-import com.velmetia.obf.transaction.DomainConfiguration;
-import com.velmetia.obf.transaction.EditingDomainExtensions;
+import com.velmetia.editing.EditingDomainFactory;
+import com.velmetia.editing.TracingEditingDomain;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import java.util.LinkedHashMap;
@@ -11,8 +11,8 @@ import java.util.Map;
  * Adds the shell adapter as the "validate_edit_context" default option for transactions of every
  * configured editing domain.
  */
-public class ValidationOptionsConfigurer implements EditingDomainExtensions.DomainConfigurer {
-	public void configure(DomainConfiguration configuration) {
+public class ValidationOptionsConfigurer implements EditingDomainFactory.DomainCallback {
+	public void onDomainCreated(TracingEditingDomain configuration) {
 		// Copies the defaults so the configuration's own map is left unchanged; an existing entry
 		// under the same key is replaced.
 		Map txOptions = new LinkedHashMap(configuration.getDefaultTransactionOptions());

@@ -1,6 +1,7 @@
 package com.velmetia.obf.operations;
 
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.obf.save.OperationRunner;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.obf.adapters.EditorAdapter;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.UnloadResourceCommand;
@@ -120,17 +121,17 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 			}
 		}
 
-		// Only Package and Diagram roots are gathered; other roots are ignored. Linked sets drop
+		// Only Package and DiagramGraph roots are gathered; other roots are ignored. Linked sets drop
 		// duplicates and keep encounter order.
 		Set<Package> models = new LinkedHashSet<Package>();
-		Set<Diagram> diagrams = new LinkedHashSet<Diagram>();
+		Set<DiagramGraph> diagrams = new LinkedHashSet<DiagramGraph>();
 
 		for (Resource next : resources) {
 			for (EObject root : next.getContents()) {
 				if (root instanceof Package) {
 					models.add((Package) root);
-				} else if (root instanceof Diagram) {
-					diagrams.add((Diagram) root);
+				} else if (root instanceof DiagramGraph) {
+					diagrams.add((DiagramGraph) root);
 				}
 			}
 		}
@@ -139,7 +140,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 	}
 
 	public static boolean saveModels(Collection<Package> packages,
-			Collection<Diagram> diagrams, IWorkbenchSite site,
+			Collection<DiagramGraph> diagrams, IWorkbenchSite site,
 			IRunnableContext context, ResourceCloser.CloseState closeCommand) {
 
 		if (UmlLabPlugin.isInteractive()) {
@@ -149,7 +150,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 		}
 
 		Set<Package> dependents = new LinkedHashSet<Package>();
-		Set<Diagram> dependentDiagrams = new LinkedHashSet<Diagram>();
+		Set<DiagramGraph> dependentDiagrams = new LinkedHashSet<DiagramGraph>();
 		List<Saveable> allSaveables = new ArrayList<Saveable>();
 		List<Saveable> dirtySaveables = new ArrayList<Saveable>();
 		List<Saveable> dependentSaveables = new ArrayList<Saveable>();
@@ -189,7 +190,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 			dependentDiagrams.removeAll(diagrams);
 
 			// collect dirty ones for saving and all for later unloading
-			for (Diagram next : diagrams) {
+			for (DiagramGraph next : diagrams) {
 				collectDiagram(next, allSaveables,
 						closeCommand.getUnloadable() ? dirtySaveables : null,
 						allResources, editorRefs);
@@ -197,7 +198,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 		}
 
 		// likewise for diagrams of dependent packages
-		for (Diagram next : dependentDiagrams) {
+		for (DiagramGraph next : dependentDiagrams) {
 			collectDiagram(next, dependentSaveables,
 					dirtySaveables, allResources, editorRefs);
 		}
@@ -319,7 +320,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 				interactive, canSaveOrCancel);
 	}
 
-	private static void collectDiagram(Diagram diagram, List<Saveable> allSaveables, List<Saveable> dirtySaveables, Set<Resource> allResources,
+	private static void collectDiagram(DiagramGraph diagram, List<Saveable> allSaveables, List<Saveable> dirtySaveables, Set<Resource> allResources,
 			List<IEditorReference> editorRefs) {
 
 		addEditorReference(diagram, editorRefs);
@@ -332,7 +333,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 		}
 	}
 
-	private static void collectPackage(Package next, Set<Diagram> diagrams, List<Saveable> allSaveables, List<Saveable> dirtySaveables,
+	private static void collectPackage(Package next, Set<DiagramGraph> diagrams, List<Saveable> allSaveables, List<Saveable> dirtySaveables,
 			Set<Resource> allResources) {
 
 		Resource primaryResource = ResourceCloser.getLoadedResource(next, allResources);
@@ -346,7 +347,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 				.getDiagrams(next));
 	}
 
-	private static void addEditorReference(Diagram diagram,
+	private static void addEditorReference(DiagramGraph diagram,
 			List<IEditorReference> editorRefs) {
 
 		// also collect editors open for this diagram

@@ -46,7 +46,7 @@ public class UmlLabPreferencePage extends FieldEditorPreferencePage implements I
         @Override
         public void widgetSelected(SelectionEvent e) {
 
-            IPreferenceStore persistentPreferences = UmlLabPlugin.getDefault().getPersistentPreferenceStore();
+            IPreferenceStore persistentPreferences = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPersistentPreferenceStore();
 
             // Keys are collected first and reset after the scan, so nodes are not changed while
             // their keys are being listed.
@@ -148,7 +148,7 @@ public class UmlLabPreferencePage extends FieldEditorPreferencePage implements I
 
         // This is the same store the reset listener clears, so the page edits persistent
         // preferences.
-        return UmlLabPlugin.getDefault().getPersistentPreferenceStore();
+        return com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPersistentPreferenceStore();
     }
 
 }

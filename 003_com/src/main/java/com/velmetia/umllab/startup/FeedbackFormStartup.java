@@ -1,6 +1,6 @@
 package com.velmetia.umllab.startup;
 
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.umllab.ui.UmlLabPlugin;
@@ -48,7 +48,7 @@ public class FeedbackFormStartup implements IStartup {
 			// Without a license isLicensed is true but originDate stays null, so the form is still
 			// not opened. A dated, valid license is required.
 			boolean isLicensed = license == null ? true : lm.isUsable(license);
-			Calendar originDate = license == null ? null : license.getDate();			
+			Calendar originDate = license == null ? null : license.getStartDate();			
 			if(isLicensed && originDate != null && new Duration(new DateTime(originDate), new DateTime()).isLongerThan(FEEDBACK_INTERVAL)){
 				// The shown flag is stored and flushed before launching. If the flush fails, the
 				// launch is skipped and the form is tried again on the next startup.

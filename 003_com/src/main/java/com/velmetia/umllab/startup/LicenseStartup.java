@@ -1,6 +1,6 @@
 package com.velmetia.umllab.startup;
 
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
@@ -19,8 +19,8 @@ public class LicenseStartup implements IStartup {
 
 	@Override
 	public void earlyStartup() {
-		final IPreferenceStore preferenceStore = UmlLabPlugin
-				.getDefault().getPreferenceStore();
+		final IPreferenceStore preferenceStore = com.velmetia.obf.workbench.UmlLabPlugin
+				.getInstance().getPreferenceStore();
 		// Defaults to true, so the license check runs on every startup until the key is set to
 		// false.
 		preferenceStore.setDefault(
@@ -47,7 +47,7 @@ public class LicenseStartup implements IStartup {
 							public void run() {
 								try {
 									com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState()
-											.requestLicense(null, true, true);
+											.obtainLicenseChecked(null, true, true);
 								} catch (LicenseException e) {
 									return;
 								} finally {

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.startup;
 
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.registration.RegistrationDialog;

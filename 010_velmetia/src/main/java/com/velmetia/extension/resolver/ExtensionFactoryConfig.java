@@ -101,6 +101,12 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 				}
 			}
 		}
+
+		// Contributed handlers are registered under their class names.
+		for (IConfigurationElement handlerElement : getHandlerElements()) {
+			ConfiguredClassHandler handler = new ConfiguredClassHandler(accessModule, handlerElement);
+			accessModule.setClassHandler(handler.getClassName(), null, handler);
+		}
 		return accessModule;
 	}
 	

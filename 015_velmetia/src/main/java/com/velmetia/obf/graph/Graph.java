@@ -721,7 +721,7 @@ public class Graph implements DataGraph {
 		return createNodeMap();
 	}
 
-	public void disposeNodeMap(NodeMap m) {
+	public void disposeNodeMap(DataMap2 m) {
 		nodeMaps.remove(m);
 	}
 

@@ -588,6 +588,17 @@ public class ObjectList extends AbstractCollection implements Collection {
 
 	// ---- views
 
+	/**
+	 * Writes the elements into the array from index 0 on; the array must be long enough.
+	 */
+	public Object[] toArray(Object[] a) {
+		int i = 0;
+		for (ListCell c = head; c != null; c = c.next) {
+			a[i++] = c.info;
+		}
+		return a;
+	}
+
 	public Object[] toArray() {
 		Object[] a = new Object[size];
 		int i = 0;

@@ -68,6 +68,11 @@ public class ArrayWrappers {
 		};
 	}
 
+	/** A map whose values are the doubles of the array. */
+	public static NodeMap wrap(double[] values) {
+		return doubleMap(values);
+	}
+
 	/** A map whose values are the booleans of the array. */
 	public static EdgeMap wrap(final boolean[] values) {
 		return new ArrayMap() {
@@ -84,6 +89,19 @@ public class ArrayWrappers {
 			}
 
 			public void setBool(Object key, boolean value) {
+				values[indexOf(key)] = value;
+			}
+		};
+	}
+
+	/** A map whose values are the objects of the array. */
+	public static NodeMap wrap(final Object[] values) {
+		return new ArrayMap() {
+			public Object get(Object key) {
+				return values[indexOf(key)];
+			}
+
+			public void set(Object key, Object value) {
 				values[indexOf(key)] = value;
 			}
 		};

@@ -57,6 +57,14 @@ public class ContourGroup {
 		hidden.add(e);
 	}
 
+	public void add(Node v) {
+		hideNode(v);
+	}
+
+	public void add(Edge e) {
+		hideEdge(e);
+	}
+
 	/**
 	 * Hides the node that is taken out at one step of a reduction.
 	 */

@@ -1,8 +1,8 @@
 package com.velmetia.codegen.operations;
 
-import com.velmetia.obf.commands.ModelCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.codegen.ui.editors.Messages;
-import com.velmetia.obf.settings.ModelPaths;
+import com.velmetia.obf.codegen.CodeGenSettings;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
@@ -15,13 +15,13 @@ import org.eclipse.uml2.uml.Element;
  * Set the codegen directory for a UML Element.
  *
  */
-public class SetCodegenDirectoryOperation extends ModelCommand<SetCodegenDirectoryOperation.SetCodegenDirectoryParameters> {
+public class SetCodegenDirectoryOperation extends UmlCommand<SetCodegenDirectoryOperation.SetCodegenDirectoryParameters> {
 
 	/**
 	 * Factory through which ModelCommand creates this operation from its parameters.
 	 */
 	public static class SetCodegenDirectoryOperationFactory extends
-			ModelCommand.Factory<SetCodegenDirectoryOperation, SetCodegenDirectoryParameters> {
+			UmlCommand.UmlCommandFactory<SetCodegenDirectoryOperation, SetCodegenDirectoryParameters> {
 
 		@Override
 		public SetCodegenDirectoryOperation create(SetCodegenDirectoryParameters parameters) {
@@ -36,7 +36,7 @@ public class SetCodegenDirectoryOperation extends ModelCommand<SetCodegenDirecto
 	/**
 	 * Parameter holder with final fields; the directory may be null, as doExecute checks for it.
 	 */
-	public static class SetCodegenDirectoryParameters extends ModelCommand.Command {
+	public static class SetCodegenDirectoryParameters extends UmlCommand.UmlCommandArguments {
 
 		public final Element element;
 		public final IPath directory;
@@ -51,8 +51,8 @@ public class SetCodegenDirectoryOperation extends ModelCommand<SetCodegenDirecto
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
 		// A null directory is passed on as null instead of being dereferenced; any other path is
 		// stored in its IPath.toString() form.
-		IPath directory = getParameters().directory;
-		ModelPaths.setCodegenDirectory(getParameters().element, 
+		IPath directory = getData().directory;
+		CodeGenSettings.setCodegenDirectory(getData().element, 
 				directory == null ? null : directory.toString());
 		return Status.OK_STATUS;
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.codegen.operations;
 
-import com.velmetia.obf.commands.ModelCommand;
-import com.velmetia.obf.util.ModelUtil;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collection;
 
@@ -10,12 +10,12 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
-public class SetTargetLanguagesOperation extends ModelCommand<SetTargetLanguagesOperation.SetTargetLanguagesParameters> {
+public class SetTargetLanguagesOperation extends UmlCommand<SetTargetLanguagesOperation.SetTargetLanguagesParameters> {
 	
 	public static final String OPERATION_NAME = "Set target languages"; //$NON-NLS-1$
 
 	public static class SetTargetLanguagesOperationFactory extends
-			ModelCommand.Factory<SetTargetLanguagesOperation, SetTargetLanguagesParameters> {
+			UmlCommand.UmlCommandFactory<SetTargetLanguagesOperation, SetTargetLanguagesParameters> {
 
 		public SetTargetLanguagesOperationFactory() {
 		}
@@ -37,7 +37,7 @@ public class SetTargetLanguagesOperation extends ModelCommand<SetTargetLanguages
 	/**
 	 * The languages collection is kept by reference and handed to ModelUtil as given.
 	 */
-	public static class SetTargetLanguagesParameters extends ModelCommand.Command {
+	public static class SetTargetLanguagesParameters extends UmlCommand.UmlCommandArguments {
 
 		public final org.eclipse.uml2.uml.Package pkg;
 		public final Collection<String> languages;
@@ -51,12 +51,12 @@ public class SetTargetLanguagesOperation extends ModelCommand<SetTargetLanguages
 	
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
-		Collection<String> languages = getParameters().languages;
-		org.eclipse.uml2.uml.Package pkg = getParameters().pkg;
+		Collection<String> languages = getData().languages;
+		org.eclipse.uml2.uml.Package pkg = getData().pkg;
 		// The package and the language collection must both be non-null; otherwise nothing is
 		// changed and CANCEL_STATUS is returned instead of OK_STATUS.
 		if (pkg != null && languages != null) {
-			ModelUtil.getInstance().setTargetLanguages(pkg, languages);
+			UmlLabUtil.getInstance().setTargetLanguages(pkg, languages);
 			return Status.OK_STATUS;
 		}
 		return Status.CANCEL_STATUS;

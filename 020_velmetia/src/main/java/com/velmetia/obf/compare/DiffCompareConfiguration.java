@@ -1,18 +1,18 @@
 package com.velmetia.obf.compare;
 
-import com.velmetia.obf.model.CompareModel;
-import com.velmetia.obf.result.CompareResult;
+import com.velmetia.actions.ChangeAction;
+import com.velmetia.obf.mode.GenerationMode;
 
 import org.eclipse.compare.CompareConfiguration;
 
 /**
- * Compare settings whose texts and results all come from the given CompareModel.
+ * Compare settings whose texts and results all come from the given GenerationMode.
  */
 public final class DiffCompareConfiguration extends CompareConfiguration
 {
-	private final CompareModel delegate;
+	private final GenerationMode delegate;
 
-	public DiffCompareConfiguration(final CompareModel delegate)
+	public DiffCompareConfiguration(final GenerationMode delegate)
 	{
 		this.delegate = delegate;
 		// Both sides are read-only because the dialog only shows differences and nothing is merged
@@ -34,31 +34,31 @@ public final class DiffCompareConfiguration extends CompareConfiguration
 	public String getOkLabel()
 	{
 		// Requires the model to supply a non-null OK result.
-		return delegate.getOkResult().getLabel();
+		return delegate.createPrimaryStrategy().getLabel();
 	}
 
 	public String getCancelLabel()
 	{
-		return delegate.getCancelResult().getLabel();
+		return delegate.createSecondaryStrategy().getLabel();
 	}
 
 	public boolean hasDifferences()
 	{
-		return delegate.hasDifferences();
+		return delegate.isRoundTrip();
 	}
 
-	public CompareResult getOkResult()
+	public ChangeAction getOkResult()
 	{
-		return delegate.getOkResult();
+		return delegate.createPrimaryStrategy();
 	}
 
-	public CompareResult getCancelResult()
+	public ChangeAction getCancelResult()
 	{
-		return delegate.getCancelResult();
+		return delegate.createSecondaryStrategy();
 	}
 
-	public CompareResult getApplyResult()
+	public ChangeAction getApplyResult()
 	{
-		return delegate.getApplyResult();
+		return delegate.createTertiaryStrategy();
 	}
 }

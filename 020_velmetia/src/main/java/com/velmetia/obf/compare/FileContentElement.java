@@ -1,18 +1,18 @@
 package com.velmetia.obf.compare;
 
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.Logging.Severity;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import org.eclipse.compare.CompareUI;
 import org.eclipse.compare.IEncodedStreamContentAccessor;
 import org.eclipse.compare.IResourceProvider;
 import org.eclipse.compare.ITypedElement;
-import org.eclipse.compare.internal.Utilities;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.swt.graphics.Image;
@@ -99,7 +99,7 @@ public class FileContentElement implements IEncodedStreamContentAccessor, IResou
 		// The contents string takes precedence over the URL. With neither, or when opening the URL
 		// fails (which is logged), an empty stream is returned.
 		if(contents != null)
-			return new ByteArrayInputStream(Utilities.getBytes(contents, getCharset()));
+			return new ByteArrayInputStream(contents.getBytes(Charset.forName(getCharset())));
 		if(url != null)
 		{
 			try
@@ -108,7 +108,7 @@ public class FileContentElement implements IEncodedStreamContentAccessor, IResou
 			}
 			catch(IOException e)
 			{
-				ErrorLog.getInstance().log(Severity.ERROR, e.getMessage(), e);
+				StatusLog.getInstance().logWithException(Severity.ERROR, e.getMessage(), e);
 			}
 		}
 		return new ByteArrayInputStream(new byte[0]);

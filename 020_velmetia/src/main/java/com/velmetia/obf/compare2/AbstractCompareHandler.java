@@ -1,8 +1,8 @@
 package com.velmetia.obf.compare2;
 
 import com.velmetia.obf.compare.FileContentElement;
-import com.velmetia.obf.util.FileUtils;
-import com.velmetia.codegen.util.Comparison.CompareType;
+import com.velmetia.obf.xpand.TemplateUtil;
+import com.velmetia.codegen.util.ResourceChangeSet.ChangeKind;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -29,7 +29,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.IProgressService;
 
-import com.velmetia.obf.ui.ActiveShells;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 
 /**
  * Double-click listener that opens a read-only compare dialog for the first selected element.
@@ -42,9 +42,9 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 
 		private final T element;
 
-		private final CompareType compareType;
+		private final ChangeKind compareType;
 
-		private ResourceCompareInput(T element, CompareType compareType) {
+		private ResourceCompareInput(T element, ChangeKind compareType) {
 			super(new CompareConfiguration());
 			this.element = element;
 			this.compareType = compareType;
@@ -60,7 +60,7 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 
 			FileContentElement left;
 			// For ADDED the left side gets no content and createLeftInput is not called.
-			if (compareType == CompareType.ADDED) {
+			if (compareType == ChangeKind.ADDED_RESOURCES) {
 				left = new FileContentElement(file, path, null, null);
 				kind = Differencer.ADDITION;
 			} else {
@@ -69,7 +69,7 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 
 			FileContentElement right;
 			// For DELETED the right side gets no content and createRightInput is not called.
-			if (compareType == CompareType.DELETED) {
+			if (compareType == ChangeKind.REMOVED_RESOURCES) {
 				right = new FileContentElement(file, path, null, null);
 				kind = Differencer.DELETION;
 			} else {
@@ -91,7 +91,7 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 				if (acceptsElement(select)) {
 					// The unchecked cast relies on acceptsElement having accepted the object.
 					T element = (T) select;
-					CompareType compareType = getCompareType(event, select);
+					ChangeKind compareType = getCompareType(event, select);
 					// A null compare type means no dialog is opened.
 					if (compareType != null) {
 						final IWorkbenchWindow activeWorkbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
@@ -117,19 +117,19 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 
 	protected abstract boolean acceptsElement(Object element);
 
-	protected abstract CompareType getCompareType(DoubleClickEvent event, Object element);
+	protected abstract ChangeKind getCompareType(DoubleClickEvent event, Object element);
 
-	private void openCompareDialog(final T anElement, CompareType compareType, IRunnableContext context) {
+	private void openCompareDialog(final T anElement, ChangeKind compareType, IRunnableContext context) {
 		final ResourceCompareInput compareInput = new ResourceCompareInput(anElement, compareType);
 		CompareConfiguration config = compareInput.getCompareConfiguration();
 		config.setLeftEditable(false);
 		config.setRightEditable(false);
-		if (compareType == CompareType.ADDED) {
+		if (compareType == ChangeKind.ADDED_RESOURCES) {
 			config.setLeftLabel("Resource does not exist yet.");
 		} else {
 			config.setLeftLabel("Old content of '" + getDisplayPath(anElement) + "'");
 		}
-		if (compareType == CompareType.DELETED) {
+		if (compareType == ChangeKind.REMOVED_RESOURCES) {
 			config.setRightLabel("Resource will be deleted.");
 		} else {
 			config.setRightLabel("New content of '" + getDisplayPath(anElement) + "'");
@@ -138,7 +138,7 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 		// The dialog opens only when compareResultOK accepts the prepared input.
 		if (CompareUIPlugin.getDefault().compareResultOK(compareInput, context)) {
 			// always open new compare dialog
-			final Shell shell = ActiveShells.getActiveShell();
+			final Shell shell = UmlLabPlugin.findActiveShell();
 			// The dialog opens later on the UI thread, so this method returns before it is shown.
 			shell.getDisplay().asyncExec(new Runnable() {
 				public void run() {
@@ -154,7 +154,7 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 	 */
 	protected String detectEncoding(URL url) {
 		if (url != null) {
-			Charset charset = FileUtils.detectCharset(url);
+			Charset charset = TemplateUtil.detectCharset(url);
 			if (charset != null) {
 				return charset.name();
 			}

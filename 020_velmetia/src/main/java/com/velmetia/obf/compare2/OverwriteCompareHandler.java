@@ -1,24 +1,24 @@
 package com.velmetia.obf.compare2;
 
 import com.velmetia.obf.compare.FileContentElement;
-import com.velmetia.obf.util.FileUtils;
-import com.velmetia.codegen.util.Comparison.CompareType;
+import com.velmetia.emf.util.TextFiles;
+import com.velmetia.codegen.util.ResourceChangeSet.ChangeKind;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 
 import com.velmetia.obf.diff.Difference;
-import com.velmetia.obf.diff.DifferenceSet;
+import com.velmetia.obf.diff.DifferenceManager;
 
 /**
  * Raw supertype, so elements arrive as Object and are cast to IFile.
  */
 public class OverwriteCompareHandler extends AbstractCompareHandler {
 
-	private final DifferenceSet changes;
+	private final DifferenceManager changes;
 
-	public OverwriteCompareHandler(DifferenceSet changes) {
+	public OverwriteCompareHandler(DifferenceManager changes) {
 		this.changes = changes;
 	}
 
@@ -28,15 +28,15 @@ public class OverwriteCompareHandler extends AbstractCompareHandler {
 	}
 
 	@Override
-	protected CompareType getCompareType(DoubleClickEvent event, Object element) {
+	protected ChangeKind getCompareType(DoubleClickEvent event, Object element) {
 		Difference entry = findEntry((IFile) element);
 		// DELETED only when a difference exists and has no new content. Anything else, including a
 		// file with no difference, is MODIFIED. ADDED is never returned, so the left side is
 		// always built by createLeftInput.
-		if (entry != null && entry.getNewContent() == null) {
-			return CompareType.DELETED;
+		if (entry != null && entry.getNewText() == null) {
+			return ChangeKind.REMOVED_RESOURCES;
 		}
-		return CompareType.MODIFIED;
+		return ChangeKind.CHANGED_RESOURCES;
 	}
 
 	/**
@@ -66,9 +66,9 @@ public class OverwriteCompareHandler extends AbstractCompareHandler {
 			// Without a difference, both sides show the current file contents. A CoreException
 			// from reading is rethrown unchecked.
 			if (fent != null) {
-				contents = fent.getOldContent();
+				contents = fent.getOldText();
 			} else {
-				contents = FileUtils.readContents(file);
+				contents = TextFiles.readText(file);
 			}
 
 			return new FileContentElement(f, contents);
@@ -82,9 +82,9 @@ public class OverwriteCompareHandler extends AbstractCompareHandler {
 			Difference fent = findEntry(file);
 			String contents = null;
 			if (fent != null) {
-				contents = fent.getNewContent();
+				contents = fent.getNewText();
 			} else {
-				contents = FileUtils.readContents(file);
+				contents = TextFiles.readText(file);
 			}
 
 			return new FileContentElement(f, contents);

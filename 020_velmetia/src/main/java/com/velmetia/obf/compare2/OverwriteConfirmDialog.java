@@ -26,9 +26,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import com.velmetia.obf.diff.DifferenceSet;
-import com.velmetia.obf.viewers.FileLabelProvider;
-import com.velmetia.obf.graphics.FontFactory;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.labelprovider.FileStyledLabelProvider;
+import com.velmetia.obf.resources.FontFactory;
 
 /**
  * Dialog that asks whether out-of-sync files should be overwritten or not.
@@ -46,7 +46,7 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 
 	private static final int DIALOG_WIDTH = 610;
 
-	private final DifferenceSet changes;
+	private final DifferenceManager changes;
 
 	/**
 	 * Files the user has unchecked. Every row starts checked, so this set starts empty. A file
@@ -54,7 +54,7 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 	 */
 	private final Set<IFile> uncheckedFiles = new LinkedHashSet<IFile>();
 
-	public OverwriteConfirmDialog(DifferenceSet changes, Shell parentShell) {
+	public OverwriteConfirmDialog(DifferenceManager changes, Shell parentShell) {
 		super(parentShell);
 		this.changes = changes;
 	}
@@ -78,14 +78,14 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 		Label label = new Label(dialogArea, SWT.NONE);
 		label.setText("Some files are not in sync with the model or are dirty in text editors. Code generation will overwrite these \nfiles and any local changes will be lost. Double-click on an entry to see details.");
 
-		Set<IFile> filesToOverwrite = changes.getFilesToOverwrite();
+		Set<IFile> filesToOverwrite = changes.getChangedFiles();
 		// A section is added only when it has files. If both sets are empty, only the explanatory
 		// label is shown.
 		if (filesToOverwrite.size() > 0) {
 			addFileSection(dialogArea, filesToOverwrite, "Files to overwrite");
 		}
 
-		Set<IFile> dirtyEditors = changes.getDirtyEditors();
+		Set<IFile> dirtyEditors = changes.getGeneratedFiles();
 		if (!dirtyEditors.isEmpty()) {
 			addFileSection(dialogArea, dirtyEditors, "Dirty editors to overwrite");
 		}
@@ -96,7 +96,7 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 	protected void addFileSection(Composite parent, Set<IFile> files, String text) {
 
 		Label label = new Label(parent, SWT.NONE);
-		label.setFont(FontFactory.createFont("Segoe UI", 9, SWT.BOLD));
+		label.setFont(FontFactory.getFont("Segoe UI", 9, SWT.BOLD));
 		GridData gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd.verticalIndent = 10;
 		gd.horizontalIndent = 10;
@@ -117,7 +117,7 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 		// The rows are checked before the listener is added, so uncheckedFiles agrees with the
 		// initial state.
 		fileCheckboxTableViewer.setAllChecked(true);
-		fileCheckboxTableViewer.setLabelProvider(new FileLabelProvider());
+		fileCheckboxTableViewer.setLabelProvider(new FileStyledLabelProvider());
 		fileCheckboxTableViewer.addCheckStateListener(new CheckStateListener());
 
 		fileCheckboxTableViewer.addDoubleClickListener(new OverwriteCompareHandler(changes));
@@ -126,7 +126,7 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		Button okButton = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
-		// Pressing Cancel skips this listener, so changes.overwrite is never called.
+		// Pressing Cancel skips this listener, so no difference is removed.
 		okButton.addSelectionListener(new OkSelectionListener());
 
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
@@ -168,9 +168,9 @@ public class OverwriteConfirmDialog extends TitleAreaDialog {
 
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			// Only unchecked files are passed to changes.overwrite; checked ones are not.
+			// Only unchecked files lose their difference; checked ones are overwritten.
 			for (IFile file : uncheckedFiles) {
-				changes.overwrite(file);
+				changes.removeDifference(file);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.velmetia.obf.format;
 
-import com.velmetia.obf.logging.LogLevels;
+import com.velmetia.codegen.java.JavaFileGenerator;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -16,7 +17,7 @@ import org.eclipse.jdt.ui.cleanup.ICleanUp;
 /**
  * Prepares a Java clean-up refactoring on a working copy of a file.
  */
-public class CleanUpFormatter extends FormatterBase {
+public class CleanUpFormatter extends JavaFileGenerator {
   private ICleanUp[] cleanUps;
 
   /**
@@ -28,7 +29,7 @@ public class CleanUpFormatter extends FormatterBase {
    *          The Java code to process.
    * @returns The buffer contents, or null if an error occurred.
    */
-  public String format(IFile file, String input) {
+  public String generate(IFile file, String input) {
     IProgressMonitor monitor = new NullProgressMonitor();
 
     try {
@@ -62,7 +63,7 @@ public class CleanUpFormatter extends FormatterBase {
       return buffer.getContents();
     } catch (Exception e) {
       e.printStackTrace();
-      logger.log(LogLevels.Severity.ERROR, "Error performing CleanUp Actions", e);
+      registry.log(ErrorCategory.ERROR, "Error performing CleanUp Actions", e);
     }
     return null;
   }
@@ -76,18 +77,18 @@ public class CleanUpFormatter extends FormatterBase {
   }
 
   /**
-   * @see com.velmetia.obf.format.FormatterBase#isEnabledByDefault()
+   * @see com.velmetia.codegen.filter.FileGenerator#supportsBehavioral()
    */
   @Override
-  public boolean isEnabledByDefault() {
+  public boolean supportsBehavioral() {
     return true;
   }
 
   /**
-   * @see com.velmetia.obf.format.FormatterBase#requiresProjectFormatter()
+   * @see com.velmetia.codegen.filter.FileGenerator#supportsStructural()
    */
   @Override
-  public boolean requiresProjectFormatter() {
+  public boolean supportsStructural() {
     return false;
   }
 }

@@ -3,8 +3,9 @@ package com.velmetia.obf.format;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.velmetia.obf.logging.Logs;
-import com.velmetia.obf.nls.FormatMessages;
+import com.velmetia.codegen.java.JavaFileGenerator;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.formatting.CodeFormatMessages;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -22,7 +23,7 @@ import org.eclipse.text.edits.TextEdit;
 /**
  * Handles code formatting.
  */
-public class CodeFormatterService extends FormatterBase {
+public class CodeFormatterService extends JavaFileGenerator {
   /**
    * Formatters are cached per project for the lifetime of the service, and a project's entry is
    * never replaced.
@@ -50,7 +51,7 @@ public class CodeFormatterService extends FormatterBase {
    *          The Java code to format.
    * @returns The Java code formatted according to the project's or workspace's settings, or null on error.
    */
-  public String format(IFile file, String anInput) {
+  public String generate(IFile file, String anInput) {
     final CodeFormatter formatter = formatterFor(file);
     final IDocument document = new Document(anInput);
     String source = document.get();
@@ -65,14 +66,14 @@ public class CodeFormatterService extends FormatterBase {
         edit.apply(document);
         return document.get();
       } catch (MalformedTreeException e) {
-        logger.logMessage(FormatMessages.malformedEdit, new Object[] { e.getMessage() });
+        registry.log(CodeFormatMessages.illegalEditTree, new Object[] { e.getMessage() });
       } catch (BadLocationException e) {
-        logger.logMessage(FormatMessages.badLocation, new Object[] { e.getMessage() });
+        registry.log(CodeFormatMessages.badLocation, new Object[] { e.getMessage() });
       }
 
       return null;
     } else {
-      logger.logMessage(FormatMessages.noEdit, new Object[] { file });
+      registry.log(CodeFormatMessages.unformattableFile, new Object[] { file });
     }
 
     return null;
@@ -127,7 +128,7 @@ public class CodeFormatterService extends FormatterBase {
       // missing. Either way no project formatter is made.
       javaProject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
     } catch (CoreException e) {
-      Logs.getLog().error(e);
+      registry.log(ErrorCategory.ERROR, e.getMessage(), e);
       return null;
     }
 
@@ -140,18 +141,18 @@ public class CodeFormatterService extends FormatterBase {
   }
 
   /**
-   * @see com.velmetia.obf.format.FormatterBase#isEnabledByDefault()
+   * @see com.velmetia.codegen.filter.FileGenerator#supportsBehavioral()
    */
   @Override
-  public boolean isEnabledByDefault() {
+  public boolean supportsBehavioral() {
     return false;
   }
 
   /**
-   * @see com.velmetia.obf.format.FormatterBase#requiresProjectFormatter()
+   * @see com.velmetia.codegen.filter.FileGenerator#supportsStructural()
    */
   @Override
-  public boolean requiresProjectFormatter() {
+  public boolean supportsStructural() {
     return true;
   }
 }

@@ -1,6 +1,7 @@
 package com.velmetia.obf.roundtrip;
 
-import com.velmetia.obf.licensing.LicenseService;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.IFilter;
@@ -18,10 +19,10 @@ public class RoundTripFilter implements IFilter {
    * @return True if the feature is licensed and the element is a class, interface or package.
    */
   public boolean select(Object anElement) {
-    LicenseService licenseService = LicenseService.getInstance();
+    UmlLabPlugin licenseService = UmlLabPlugin.getInstance();
     // The license is checked first, so without the round-trip feature the filter rejects every
     // element.
-    if (!licenseService.getLicense().hasFeature("de.ixveza.feature.roundtrip")) {
+    if (!licenseService.getSharedState().isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND)) {
       return false;
     }
 

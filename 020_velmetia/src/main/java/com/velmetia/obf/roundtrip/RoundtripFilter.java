@@ -1,6 +1,7 @@
 package com.velmetia.obf.roundtrip;
 
-import com.velmetia.obf.licensing.LicenseService;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.IFilter;
@@ -13,7 +14,7 @@ public class RoundtripFilter implements IFilter {
      * accepts UML elements, given directly or reachable through adaptation.
      */
     public boolean select(Object toTest) {
-        if (!LicenseService.getInstance().getLicenseManager().isFeatureEnabled("de.ixveza.feature.roundtrip"))
+        if (!UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND))
             return false;
 
         if (toTest instanceof IAdaptable) {

@@ -2,13 +2,17 @@ package com.velmetia.obf.af;
 
 import com.velmetia.codegen.api.SourceCodeRange;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
-import com.velmetia.codegen.util.e;
-import com.velmetia.obf.cw.g;
-import com.velmetia.obf.dp.j;
-import com.velmetia.obf.l.i;
-import com.velmetia.obf.my.b;
-import com.velmetia.obf.nf.y;
-import com.velmetia.obf.pb.m;
+import com.velmetia.codegen.jobs.RoundTripOperation;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.constraints.ResourceCollector;
+import com.velmetia.obf.elements.ElementHolder;
+import com.velmetia.obf.holders.TreeElementHolder;
+import com.velmetia.obf.reverse.persistence.ReversePlugin;
+import com.velmetia.obf.targetlanguage.CodeLocation;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +49,7 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 		try {
 			// Non-UML models are rejected before any work starts. The checked exception is
 			// rethrown unchecked because the interface method declares none.
-			isUmlFile = g.k(model);
+			isUmlFile = RoundTripOperation.isUmlModelFile(model);
 		} catch (CoreException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -56,57 +60,57 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 		
 		//-------------------------------------------------------------------------------------
 		// Set-up request
-		g.b request = new g.b(model, j.j(
+		RoundTripOperation.RoundTripInput request = new RoundTripOperation.RoundTripInput(model, ResourceCollector.adaptCollection(
 				Arrays.asList(sourceFolders)));
 		
 		try {
 			// Failures of the run are rethrown unchecked, like the file check.
-			y.arM().b(request, monitor);
-		} catch (y.e ex) {
+			OperationExecutor.getInstance().executeOperation(request, monitor);
+		} catch (OperationExecutor.OperationException ex) {
 			throw new RuntimeException(ex);
 		}
 	}
 
 	@Override
 	public Collection<SourceCodeRange> getOccurrences(Element element) {
-		Map<IFile, List<com.velmetia.obf.cy.g>> raw =
-				com.velmetia.obf.ag.a.cm().co().b(element);
+		Map<IFile, List<CodeLocation>> raw =
+				ReversePlugin.getInstance().getModelFactory().getUsages(element);
 		
 		// A null lookup result means no occurrences, so an empty collection is returned.
 		if (raw == null) {
 			return Collections.emptySet();
 		}
 		
-		e util = com.velmetia.obf.h.a.ad().am();
+		MemberFragmentTupleAccessor util = CodegenPlugin.getDefault().getGenerationHelper();
 		
 		List<SourceCodeRange> ranges = new ArrayList<SourceCodeRange>();
-		for (Map.Entry<IFile, List<com.velmetia.obf.cy.g>> entry : raw.entrySet()) {
+		for (Map.Entry<IFile, List<CodeLocation>> entry : raw.entrySet()) {
 			IFile file = entry.getKey();
-			for (com.velmetia.obf.cy.g warn : entry.getValue()) {
-				i crossMark = warn.sm();
+			for (CodeLocation warn : entry.getValue()) {
+				ElementHolder crossMark = warn.getElement();
 				// Absolute offset is the mark start plus the warning offset, and end is exclusive.
 				// Example: mark start 100, offset 5, source "foo" gives 105..108.
 				int start = crossMark.getStart() + warn.getOffset();
 				int end = start + warn.getSource().length();
 				
 				Object owner = crossMark.getElement();
-				// A UML owner is used directly. For an EObject that util.xR() accepts, the element
-				// comes from aX() of an l.j mark, and the range is dropped otherwise. Any other
+				// A UML owner is used directly. For a member fragment tuple, the element
+				// comes from the user node of a tree holder, and the range is dropped otherwise. Any other
 				// EObject maps to its nearest base element. Owners that are not EObjects are
 				// skipped.
 				if (owner instanceof Element) {
 					ranges.add(new SourceCodeRange(file, start, end, (Element) owner));
 				} else if (owner instanceof EObject) {
-					if (util.xR().isInstance(owner)) {
-						if (crossMark instanceof com.velmetia.obf.l.j) {
-							Object rightOwner = ((com.velmetia.obf.l.j) crossMark).aX();
+					if (util.getTupleClassHandler().isInstance(owner)) {
+						if (crossMark instanceof TreeElementHolder) {
+							Object rightOwner = ((TreeElementHolder) crossMark).getUserNode();
 							if (rightOwner instanceof Element) {
 								ranges.add(new SourceCodeRange(file, start, end, (Element) rightOwner));
 							}
 						}
 					} else {
 						// look up the nearest base element associated with the EObject
-						Element baseElement = m.k.getNearestBaseElement((EObject) owner, true);
+						Element baseElement = UmlLabUtil.UmlUtilFacade.getNearestBaseElement((EObject) owner, true);
 						ranges.add(new SourceCodeRange(file, start, end, baseElement));
 					}
 				} 
@@ -156,7 +160,7 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 			});
 		} else {
 			// Without a running workbench the request is only logged and no editor opens.
-			b.aox().a("Tried to access SWT-Display-Thread while workbench was not running!", null,
+			UmlLabLogger.getInstance().log("Tried to access SWT-Display-Thread while workbench was not running!", null,
 					new Object[] { new Object() {} });
 		}
 	}

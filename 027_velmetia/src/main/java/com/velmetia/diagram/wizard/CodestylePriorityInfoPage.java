@@ -1,7 +1,7 @@
 package com.velmetia.diagram.wizard;
 
-import com.velmetia.obf.diagram.DiagramSupport.DiagramFileSource;
-import com.velmetia.obf.reversewizard.ReverseWizardContext;
+import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.NewDiagramWizard;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -23,7 +23,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
  */
 public class CodestylePriorityInfoPage extends WizardPage {
 
-	private final ReverseWizardContext context;
+	private final NewDiagramWizard context;
 	private final IProject project;
 	private Label projectInfoLabel;
 	private Link projectSettingsLink;
@@ -32,7 +32,7 @@ public class CodestylePriorityInfoPage extends WizardPage {
 	 * The public constructors each set one source and leave the other null; getProject checks the
 	 * context first.
 	 */
-	private CodestylePriorityInfoPage(ReverseWizardContext context, IProject project) {
+	private CodestylePriorityInfoPage(NewDiagramWizard context, IProject project) {
 		super("codestylePriorityInfoPage");
 		this.context = context;
 		this.project = project;
@@ -40,7 +40,7 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		setDescription("Configure Code Style Priorities by workspace-global settings or project-local settings.");
 	}
 
-	public CodestylePriorityInfoPage(ReverseWizardContext context) {
+	public CodestylePriorityInfoPage(NewDiagramWizard context) {
 		this(context, null);
 	}
 
@@ -111,13 +111,13 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		super.setVisible(visible);
 	}
 
-	private DiagramFileSource findModelContext() {
+	private FileSource findModelContext() {
 		// The model file source comes from the wizard through adaptation; a wizard that is not
 		// adaptable yields null.
 		if (getWizard() instanceof IAdaptable) {
-			Object adapted = ((IAdaptable) getWizard()).getAdapter(DiagramFileSource.class);
+			Object adapted = ((IAdaptable) getWizard()).getAdapter(FileSource.class);
 			if (adapted != null) {
-				return (DiagramFileSource) adapted;
+				return (FileSource) adapted;
 			}
 		}
 		return null;
@@ -127,9 +127,9 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		// With a context, the project comes only from the wizard's model file, never from the
 		// project field; the result is null if the source or its file is missing.
 		if (context != null) {
-			DiagramFileSource fileSource = findModelContext();
+			FileSource fileSource = findModelContext();
 			if (fileSource != null) {
-				IFile contextFile = fileSource.getModelFile();
+				IFile contextFile = fileSource.getFile();
 				if (contextFile != null) {
 					return contextFile.getProject();
 				}

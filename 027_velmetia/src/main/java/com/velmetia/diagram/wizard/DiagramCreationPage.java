@@ -1,6 +1,6 @@
 package com.velmetia.diagram.wizard;
 
-import com.velmetia.obf.model.ModelCreationWizard.DiagramFileSource;
+import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
 import com.velmetia.obf.resources.ResourceNames;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
 
@@ -629,19 +629,19 @@ public class DiagramCreationPage extends WizardPage
     /**
      * Provides any UI file source participating in the model file creation wizard.
      * 
-     * @return {@link DiagramFileSource} the UML file source for the selection source for
+     * @return {@link FileSource} the UML file source for the selection source for
      * the new diagram model file.
      */
-    private DiagramFileSource getFileSource()
+    private FileSource getFileSource()
     {
         final IWizard wiz = this.getWizard();
 
         if( wiz instanceof IAdaptable )
         {
-            final Object adapter = ((IAdaptable)wiz).getAdapter( DiagramFileSource.class );
+            final Object adapter = ((IAdaptable)wiz).getAdapter( FileSource.class );
             if( adapter != null )
             {
-                return (DiagramFileSource)adapter;
+                return (FileSource)adapter;
             }
         }
 
@@ -669,10 +669,10 @@ public class DiagramCreationPage extends WizardPage
         // Highest priority: UML file source: Assume its containing folder is the destination folder.
         if( sourceLevel < 3 )
         {
-            final DiagramFileSource source = getFileSource();
+            final FileSource source = getFileSource();
             if( source != null )
             {
-                final IFile modelFile = source.getModelFile();
+                final IFile modelFile = source.getFile();
                 // We compute the diagram file name from there,
                 if( modelFile != null )
                 {

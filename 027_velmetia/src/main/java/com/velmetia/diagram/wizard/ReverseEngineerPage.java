@@ -1,15 +1,15 @@
 package com.velmetia.diagram.wizard;
 
-import com.velmetia.obf.viewer.ViewerContribution;
-import com.velmetia.obf.util.ResourceNames;
-import com.velmetia.obf.errors.ErrorReporter;
+import com.velmetia.obf.targetlanguage.TargetLanguage;
+import com.velmetia.obf.resources.ResourceNames;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand;
-import com.velmetia.obf.registry.AppRegistry;
-import com.velmetia.obf.adapter.AdapterUtils;
-import com.velmetia.obf.resource.FailedFile;
-import com.velmetia.obf.explorer.events.ExplorerListener;
-import com.velmetia.obf.viewer.ContentFilter;
+import com.velmetia.obf.targetlanguage.TargetLanguageRegistry;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.reverse.JavaProjectSupport.PackageRootProvider;
+import com.velmetia.obf.targetlanguage.ProjectConfigurator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,35 +105,35 @@ public class ReverseEngineerPage extends WizardPage {
 
         // provide the resources per state
         return new SelectionProvider() {
-            public List<FailedFile> getBackgroundResources() {
+            public List<ModelResource> getBackgroundResources() {
                 List<Object> l = new ArrayList<Object>();
                 for (Map.Entry<Object,PropagationState> e : states.entrySet())
                     if (e.getValue() == PropagationState.BACKGROUND)
                         l.add(e.getKey());
                 // Every recorded element, containers and packages included, is offered to the
-                // adapter. Elements that do not adapt to FailedFile are dropped. The order follows
+                // adapter. Elements that do not adapt to ModelResource are dropped. The order follows
                 // the weak map's iteration, which is unspecified.
                 return collectResources(l.toArray(), null);
             }
-            public List<FailedFile> getImmediateResources() {
+            public List<ModelResource> getImmediateResources() {
                 List<Object> l = new ArrayList<Object>();
                 for (Map.Entry<Object,PropagationState> e : states.entrySet())
                     if (e.getValue() == PropagationState.IMMEDIATE)
                         l.add(e.getKey());
                 return collectResources(l.toArray(), null);
             }
-            private List<FailedFile> collectResources(
+            private List<ModelResource> collectResources(
                 Object[] resources, Object[] exclude
             ) {
                 // A null exclude means nothing is excluded.
                 Set<?> excludes = exclude != null ?
                     new LinkedHashSet<Object>(Arrays.asList(exclude)) :
                     Collections.emptySet();
-                List<FailedFile> all = new ArrayList<FailedFile>();
+                List<ModelResource> all = new ArrayList<ModelResource>();
                 for (Object m : resources) {
                     if (excludes.contains(m)) continue;
-                    FailedFile adaptable = (FailedFile)
-                        AdapterUtils.getAdapter(m, FailedFile.class);
+                    ModelResource adaptable = (ModelResource)
+                        AdapterUtil.getAdapter(m, ModelResource.class);
                     if (adaptable != null) all.add(adaptable);
                 }
                 return all;
@@ -253,15 +253,15 @@ public class ReverseEngineerPage extends WizardPage {
 
             // contributed content filters may provide the project's children
             recordState(selectedPath, state);
-            Collection<ViewerContribution> contribs =
-                AppRegistry.getInstance().getContributions().values();
+            Collection<TargetLanguage> contribs =
+                TargetLanguageRegistry.getAllTargetLanguages().values();
             final IProject project = (IProject) examined;
             boolean contentFilters = false;
-            for (ViewerContribution vc : contribs) {
-                ContentFilter filter = vc.getContentFilter();
+            for (TargetLanguage vc : contribs) {
+                ProjectConfigurator filter = vc.getProjectConfigurator();
                 if (filter != null) {
                     List<?> children =
-                        filter.getChildren(project, contentProvider);
+                        filter.collectItems(project, contentProvider);
                     if (children != null) {
                         contentFilters = true;
                         for (Object child : children) {
@@ -461,7 +461,7 @@ public class ReverseEngineerPage extends WizardPage {
      * provided.
      */
     private class ModelContentProvider extends PackageExplorerContentProvider
-        implements ExplorerListener {
+        implements PackageRootProvider {
 
         public ModelContentProvider(boolean provideMembers) {
             super(provideMembers);
@@ -600,8 +600,8 @@ public class ReverseEngineerPage extends WizardPage {
     public static interface SelectionProvider {
 
         /** get all resources selected for background reverse engineering */
-        List<FailedFile> getBackgroundResources();
+        List<ModelResource> getBackgroundResources();
         /** get all resources selected for immediate reverse engineering */
-        List<FailedFile> getImmediateResources();
+        List<ModelResource> getImmediateResources();
     }
 }

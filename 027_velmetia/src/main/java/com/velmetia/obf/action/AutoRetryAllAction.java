@@ -6,7 +6,7 @@ import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.model.ProjectItem;
 import com.velmetia.obf.model.ResultNode;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 import com.velmetia.obf.scan.Scanner;
 import com.velmetia.obf.solution.SolutionDialog;
 

@@ -4,7 +4,7 @@ import com.velmetia.obf.display.NodeTab;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultsPane;
 import com.velmetia.obf.registry.AppRegistry;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;

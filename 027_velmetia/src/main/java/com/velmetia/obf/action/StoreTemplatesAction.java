@@ -4,7 +4,7 @@ import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.display.NodeTab;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 import com.velmetia.obf.templates.TemplateStorer;
 
 import java.awt.Component;

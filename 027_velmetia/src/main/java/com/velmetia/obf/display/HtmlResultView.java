@@ -5,7 +5,7 @@ import com.velmetia.obf.node.BlockNode;
 import com.velmetia.obf.node.TemplateNode;
 import com.velmetia.obf.visitor.RenderVisitor;
 import com.velmetia.obf.render.HtmlParseTreeVisitor;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

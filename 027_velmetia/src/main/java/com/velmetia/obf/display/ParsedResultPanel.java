@@ -4,7 +4,7 @@ import com.velmetia.obf.model.ProjectItem;
 import com.velmetia.obf.model.ResultNode;
 import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.RuleTreeModel;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 
 /**
  * Panel showing a single parsed result.

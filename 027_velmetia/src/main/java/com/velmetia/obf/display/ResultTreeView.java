@@ -28,7 +28,7 @@ import com.velmetia.presenter.TreeModel2;
 import com.velmetia.obf.visitor.RenderVisitor;
 import com.velmetia.obf.render.HtmlParseTreeVisitor;
 import com.velmetia.obf.render.ResultGraph;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;

@@ -5,7 +5,7 @@ import com.velmetia.obf.action.OpenDobsAction;
 import com.velmetia.obf.action.StoreTemplatesAction;
 import com.velmetia.obf.core.AppRegistry;
 import com.velmetia.obf.prefs.PreferenceStore;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -4,7 +4,7 @@ import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.model.ProjectItem;
 import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.presenter.RuleTreeModel;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.viewer.ResultViewer;
 
 /**
  * Panel displaying parses related to a template.

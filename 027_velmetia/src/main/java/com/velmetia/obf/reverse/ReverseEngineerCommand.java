@@ -1,7 +1,7 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.obf.command.BaseCommand;
-import com.velmetia.obf.command.CommandExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.command.ModelUpdateCommand;
 import com.velmetia.obf.dependency.Dependency;
 import com.velmetia.obf.dependency.DependencyGraph;
@@ -12,17 +12,17 @@ import com.velmetia.obf.dialogs.ElementChooserDialog;
 import com.velmetia.obf.dnd.ElementDropSupport;
 import com.velmetia.obf.edit.EditCommand;
 import com.velmetia.obf.elements.AddRemoveElementsDialog;
-import com.velmetia.obf.engineering.ReverseEngineeringCommand;
+import com.velmetia.codegen.jobs.RoundTripOperation;
 import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.diagram.RoundTripCommand;
-import com.velmetia.obf.source.FailedFile;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.transfer.ModelTransfer;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.util.ModelUtil;
-import com.velmetia.obf.workbench.UiRunnable;
-import com.velmetia.obf.workbench.UiSupport;
+import com.velmetia.umllab.ui.ShellRunnable;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class ReverseEngineerCommand extends EditCommand
 {
   /**
    * DEFAULT and FORCE_REVERSE report isReversing() true, so they may use round trip.
-   * FORCE_REVERSE_BUT_ADD_TO_MODEL_ONLY reports false, so it always runs ReverseEngineeringCommand
+   * FORCE_REVERSE_BUT_ADD_TO_MODEL_ONLY reports false, so it always runs RoundTripOperation
    * and then the element chooser dialog.
    */
   public static enum ReverseMode
@@ -68,7 +68,7 @@ public class ReverseEngineerCommand extends EditCommand
     }
   }
 
-  private final List<FailedFile> elements;
+  private final List<ModelResource> elements;
   private final DiagramElement target;
   private final Point location;
   private final ReverseMode mode;
@@ -80,7 +80,7 @@ public class ReverseEngineerCommand extends EditCommand
    * @param location The location where the element was dropped.
    * @param mode The reverse mode.
    */
-  public ReverseEngineerCommand(List<FailedFile> elements, DiagramElement target, Point location, ReverseMode mode)
+  public ReverseEngineerCommand(List<ModelResource> elements, DiagramElement target, Point location, ReverseMode mode)
   {
     super("Reverse engineer file");
 
@@ -91,9 +91,9 @@ public class ReverseEngineerCommand extends EditCommand
   }
 
   @Override
-  public BaseCommand.Category getCategory()
+  public UmlCommand.Category getCategory()
   {
-    return BaseCommand.Category.REVERSE_ENGINEERING;
+    return UmlCommand.Category.REVERSE_ENGINEERING;
   }
 
   /**
@@ -102,7 +102,7 @@ public class ReverseEngineerCommand extends EditCommand
    */
   public void execute()
   {
-    final BackgroundJob job = new BackgroundJob(ReversePlugin.getDefault(), "Reverse Engineering: Drag and Drop")
+    final BundleJob job = new BundleJob(ReversePlugin.getDefault(), "Reverse Engineering: Drag and Drop")
     {
       protected IStatus run(IProgressMonitor monitor)
       {
@@ -138,7 +138,7 @@ public class ReverseEngineerCommand extends EditCommand
 
     // Only DEFAULT passes files on. The other modes give an empty collection, so the round-trip
     // branch of processElements adds nothing for them.
-    final Collection<FailedFile> filesToAdd;
+    final Collection<ModelResource> filesToAdd;
     if(mode == ReverseMode.DEFAULT)
     {
       filesToAdd = FileFilters.filterForPackage(elements, p);
@@ -152,15 +152,15 @@ public class ReverseEngineerCommand extends EditCommand
     final ErrorReporter reporter = ErrorReporter.getDefault();
 
     // Round trip is used only when the mode reverses and at most 75 files were dropped. Larger
-    // drops go through ReverseEngineeringCommand on the package instead.
+    // drops go through RoundTripOperation on the package instead.
     final boolean useRoundTrip = mode.isReversing() && isSmallBatch();
 
-    CommandExecutor executor = CommandExecutor.getInstance();
+    OperationExecutor executor = OperationExecutor.getInstance();
 
     // With no files, no command runs and the result stays OK, so processElements is still called.
     if(!elements.isEmpty())
     {
-      final BaseCommand reverseCommand;
+      final UmlCommand reverseCommand;
       if(useRoundTrip)
       {
         reverseCommand = executor.createCommand(
@@ -169,14 +169,14 @@ public class ReverseEngineerCommand extends EditCommand
       else
       {
         reverseCommand = executor.createCommand(
-          new ReverseEngineeringCommand.Request(p, elements));
+          new RoundTripOperation.RoundTripInput(p, elements));
       }
 
       try
       {
         result = executor.execute(reverseCommand, submonitor.newChild(75), reporter);
       }
-      catch(CommandExecutor.CommandException e)
+      catch(OperationExecutor.OperationException e)
       {
         // A failed command's status becomes the job result and blocks processElements below.
         result = e.getStatus();
@@ -203,7 +203,7 @@ public class ReverseEngineerCommand extends EditCommand
    * @param monitor The monitor used for monitoring the progress.
    */
   protected void processElements(final Package p,
-                                 Collection<FailedFile> elements,
+                                 Collection<ModelResource> elements,
                                  boolean useRoundTrip,
                                  SubMonitor monitor)
   {
@@ -218,7 +218,7 @@ public class ReverseEngineerCommand extends EditCommand
         // A LinkedHashSet keeps the first-found order and drops types reached from several files.
         Collection<NamedElement> elementsToAdd = new LinkedHashSet<NamedElement>();
         DependencyGraph graph = DependencyRegistry.getInstance().getGraph();
-        for(FailedFile file : elements)
+        for(ModelResource file : elements)
         {
           // The dependency list is cast through a raw List; only TYPE dependencies are resolved by
           // qualified name.
@@ -238,7 +238,7 @@ public class ReverseEngineerCommand extends EditCommand
     else
     {
       // Let the user choose which elements are written to the model.
-      UiSupport.runInUi(new UiRunnable()
+      UmlLabPlugin.runAsync(new ShellRunnable()
       {
         public void run()
         {
@@ -249,7 +249,7 @@ public class ReverseEngineerCommand extends EditCommand
           if(dialog.open() == Window.OK)
           {
             String label = "Add/Remove elements";
-            new BackgroundJob(ReversePlugin.getDefault(), label)
+            new BundleJob(ReversePlugin.getDefault(), label)
             {
               @Override
               protected IStatus run(IProgressMonitor monitor)
@@ -257,10 +257,10 @@ public class ReverseEngineerCommand extends EditCommand
                 final List resultingFiles = dialog.getSelectedElements();
                 try
                 {
-                  return CommandExecutor.getInstance()
+                  return OperationExecutor.getInstance()
                     .execute(new ModelUpdateCommand.Request("Add/Remove elements", resultingFiles), monitor, reporter);
                 }
-                catch(CommandExecutor.CommandException e)
+                catch(OperationExecutor.OperationException e)
                 {
                   return e.getStatus();
                 }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.reverseui;
 
-import com.velmetia.obf.roundtrip.ReverseOptions;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -11,9 +11,9 @@ public final class ButtonToggleListener extends SelectionAdapter implements IChe
 
     private final Button button;
     private final boolean value;
-    private final ReverseOptions settings;
+    private final ResourceChanges settings;
 
-    ButtonToggleListener(final Button button, boolean value, ReverseOptions settings) {
+    ButtonToggleListener(final Button button, boolean value, ResourceChanges settings) {
         this.button = button;
         this.value = value;
         this.settings = settings;

@@ -3,34 +3,34 @@ package com.velmetia.obf.reverseui;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Image;
 
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.obf.labels.LabelProviderBase2;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.obf.labelprovider.AbstractStyledLabelProvider;
 import com.velmetia.obf.templates.TemplateEntry;
 
 /**
  * Label provider for the template change tree.
  */
-public class ChangeLabelProvider extends LabelProviderBase2 {
-	private final ChangeSet<?> changes;
-	public ChangeLabelProvider(ChangeSet<?> changes){
+public class ChangeLabelProvider extends AbstractStyledLabelProvider {
+	private final ResourceChangeSet<?> changes;
+	public ChangeLabelProvider(ResourceChangeSet<?> changes){
 		this.changes = changes;
 	}
 	@Override
 	public StyledString getStyledText(Object element) {
-		if(element instanceof ChangeSet.ChangeKind){
-			ChangeSet.ChangeKind category = (ChangeSet.ChangeKind) element;
+		if(element instanceof ResourceChangeSet.ChangeKind){
+			ResourceChangeSet.ChangeKind category = (ResourceChangeSet.ChangeKind) element;
 			int count = 0;
 			String name = "";
 			switch(category){
-				case DELETED :  
-					count = changes.getDeletedResources().size();
+				case REMOVED_RESOURCES:  
+					count = changes.getRemovedResources().size();
 					name = "Deleted";
 				break;
-				case ADDED : 
+				case ADDED_RESOURCES: 
 					count = changes.getAddedResources().size();
 					name = "Added";
 				break;
-				case CHANGED : 
+				case CHANGED_RESOURCES: 
 					count = changes.getChangedResources().size();
 					name = "Modified";
 				break;

@@ -4,8 +4,8 @@ import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.obf.reverse.ReverseOptions;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
 
 /**
  * Select all resources of checked categories.
@@ -15,9 +15,9 @@ public final class ChangeSelectionAdapter extends SelectionAdapter {
 	private final boolean added;
 	private final boolean deleted;
 	private final ChangeTreeContentProvider contentProvider;
-	private final ChangeSet<?> contentProvider2;
+	private final ResourceChangeSet<?> contentProvider2;
 	private final CheckboxTreeViewer viewer;
-	public ChangeSelectionAdapter(boolean changed, boolean added, boolean deleted, ChangeTreeContentProvider contentProvider, ChangeSet<?> contentProvider2, CheckboxTreeViewer viewer) {
+	public ChangeSelectionAdapter(boolean changed, boolean added, boolean deleted, ChangeTreeContentProvider contentProvider, ResourceChangeSet<?> contentProvider2, CheckboxTreeViewer viewer) {
 		this.changed = changed;
 		this.added = added;
 		this.deleted = deleted;
@@ -31,13 +31,13 @@ public final class ChangeSelectionAdapter extends SelectionAdapter {
 	 * unchecked, not left alone.
 	 */
 	public void widgetSelected(SelectionEvent e) {
-		setCategoryChecked( ChangeSet.ChangeKind.CHANGED, changed);
-		setCategoryChecked( ChangeSet.ChangeKind.ADDED, added);
-		setCategoryChecked( ChangeSet.ChangeKind.DELETED, deleted);
-		// Only a ReverseOptions keeps the flags; for other change sets only the check states
+		setCategoryChecked( ResourceChangeSet.ChangeKind.CHANGED_RESOURCES, changed);
+		setCategoryChecked( ResourceChangeSet.ChangeKind.ADDED_RESOURCES, added);
+		setCategoryChecked( ResourceChangeSet.ChangeKind.REMOVED_RESOURCES, deleted);
+		// Only a ResourceChanges keeps the flags; for other change sets only the check states
 		// change.
-		if(contentProvider2 instanceof ReverseOptions){
-			ReverseOptions reverseOptions = (ReverseOptions) contentProvider2;
+		if(contentProvider2 instanceof ResourceChanges){
+			ResourceChanges reverseOptions = (ResourceChanges) contentProvider2;
 			reverseOptions.setChanged(changed);
 			reverseOptions.setAdded(added);
 			reverseOptions.setDeleted(deleted);
@@ -47,9 +47,9 @@ public final class ChangeSelectionAdapter extends SelectionAdapter {
 	 * Each child is updated both in the change set and in the viewer. An unknown category has no
 	 * children, so only its own node is touched.
 	 */
-	private void setCategoryChecked(ChangeSet.ChangeKind category, boolean checked){
+	private void setCategoryChecked(ResourceChangeSet.ChangeKind category, boolean checked){
 		for (Object child : contentProvider.getChildren(category)) {
-			((ChangeSet) contentProvider2).setChecked(child, category , checked);
+			((ResourceChangeSet) contentProvider2).applyChange(child, category , checked);
 			viewer.setChecked(child, checked);
 		}
 		viewer.setChecked(category, checked);

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
-import com.velmetia.codegen.util.ChangeSet;
+import com.velmetia.codegen.util.ResourceChangeSet;
 
 /**
  * Content provider for the tree in the ReloadTemplatesDialog.
@@ -20,24 +20,24 @@ public final class ChangeTreeContentProvider implements ITreeContentProvider {
 	 * Child arrays are copied once here, so later changes to the change set do not show until a
 	 * new provider is made.
 	 */
-	public ChangeTreeContentProvider(boolean showAll, ChangeSet<?> changes) {
+	public ChangeTreeContentProvider(boolean showAll, ResourceChangeSet<?> changes) {
 		this.showAll = showAll;
 		data = new HashMap<Object, Object[]>();
-		List<ChangeSet.ChangeKind> rootNodes = new ArrayList<ChangeSet.ChangeKind>();
+		List<ResourceChangeSet.ChangeKind> rootNodes = new ArrayList<ResourceChangeSet.ChangeKind>();
 		// Without showAll, empty categories are left out of the roots but still keep their empty
 		// child array.
 		if(showAll || !changes.getChangedResources().isEmpty())
-			rootNodes.add(ChangeSet.ChangeKind.CHANGED);
+			rootNodes.add(ResourceChangeSet.ChangeKind.CHANGED_RESOURCES);
 		if(showAll || !changes.getAddedResources().isEmpty())
-			rootNodes.add(ChangeSet.ChangeKind.ADDED);
-		if(showAll || !changes.getDeletedResources().isEmpty())
-			rootNodes.add(ChangeSet.ChangeKind.DELETED);
+			rootNodes.add(ResourceChangeSet.ChangeKind.ADDED_RESOURCES);
+		if(showAll || !changes.getRemovedResources().isEmpty())
+			rootNodes.add(ResourceChangeSet.ChangeKind.REMOVED_RESOURCES);
 		// The viewer input must be ReverseFilesDialog.treeInput, because the roots are stored
 		// under that key.
 		data.put(ReverseFilesDialog.treeInput, rootNodes.toArray());
-		data.put(ChangeSet.ChangeKind.CHANGED, changes.getChangedResources().toArray());
-		data.put(ChangeSet.ChangeKind.ADDED, changes.getAddedResources().toArray());
-		data.put(ChangeSet.ChangeKind.DELETED, changes.getDeletedResources().toArray());
+		data.put(ResourceChangeSet.ChangeKind.CHANGED_RESOURCES, changes.getChangedResources().toArray());
+		data.put(ResourceChangeSet.ChangeKind.ADDED_RESOURCES, changes.getAddedResources().toArray());
+		data.put(ResourceChangeSet.ChangeKind.REMOVED_RESOURCES, changes.getRemovedResources().toArray());
 	}
 	@Override
 	public Object[] getChildren(Object parentElement) {
@@ -59,7 +59,7 @@ public final class ChangeTreeContentProvider implements ITreeContentProvider {
 			}
 		}
 		// An unknown element throws; only a category hidden because it is empty returns null.
-		if(showAll || element instanceof ChangeSet.ChangeKind == false)
+		if(showAll || element instanceof ResourceChangeSet.ChangeKind == false)
 			throw new IllegalArgumentException();
 		return null;
 	}

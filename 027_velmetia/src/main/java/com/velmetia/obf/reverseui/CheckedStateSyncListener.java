@@ -1,7 +1,7 @@
 package com.velmetia.obf.reverseui;
 
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.codegen.util.ChangeSet.ChangeKind;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.codegen.util.ResourceChangeSet.ChangeKind;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ICheckStateListener;
@@ -12,10 +12,10 @@ import org.eclipse.jface.viewers.ICheckStateListener;
 public final class CheckedStateSyncListener implements ICheckStateListener {
 
     private final ChangeTreeContentProvider contentProvider;
-    private final ChangeSet<?> model;
+    private final ResourceChangeSet<?> model;
     private final CheckboxTreeViewer viewer;
 
-    public CheckedStateSyncListener(final ChangeTreeContentProvider contentProvider, final ChangeSet<?> model, final CheckboxTreeViewer viewer) {
+    public CheckedStateSyncListener(final ChangeTreeContentProvider contentProvider, final ResourceChangeSet<?> model, final CheckboxTreeViewer viewer) {
         this.contentProvider = contentProvider;
         this.model = model;
         this.viewer = viewer;
@@ -28,7 +28,7 @@ public final class CheckedStateSyncListener implements ICheckStateListener {
         // object, compared by identity. Clicks on any other element are ignored.
         final Object parent = contentProvider.getParent(element);
         if (parent instanceof ChangeKind) {
-            ((ChangeSet) model).setSelected(element, (ChangeKind) parent, checked);
+            ((ResourceChangeSet) model).applyChange(element, (ChangeKind) parent, checked);
         } else {
             if (parent == ReverseFilesDialog.treeInput) {
                 if (element instanceof ChangeKind) {
@@ -37,7 +37,7 @@ public final class CheckedStateSyncListener implements ICheckStateListener {
                     // A group click is applied to every child. JFace setChecked fires no check
                     // events, so this loop never re-enters the listener.
                     for (Object o : changeSet) {
-                        ((ChangeSet) model).setSelected(o, kind, checked);
+                        ((ResourceChangeSet) model).applyChange(o, kind, checked);
                         viewer.setChecked(o, checked);
                     }
                 }

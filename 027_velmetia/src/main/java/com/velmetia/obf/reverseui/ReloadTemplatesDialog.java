@@ -15,23 +15,23 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.obf.uiutil.FontUtil;
-import com.velmetia.obf.templates.TemplateModel;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.obf.resources.FontFactory;
+import com.velmetia.obf.templates.TemplateConfiguration;
 
 /**
  * Dialog asking whether modified templates should be reloaded.
  */
 public class ReloadTemplatesDialog extends TitleAreaDialog {
 	public static final Object ROOT_NODE = new Object();
-	private final TemplateModel templates;
+	private final TemplateConfiguration templates;
 	private static final int WIDTH = 610;
 	private static final int HEIGHT = 420;
 	/**
-	 * templates must also be a ChangeSet, since it is cast to one below and fails with
+	 * templates must also be a ResourceChangeSet, since it is cast to one below and fails with
 	 * ClassCastException otherwise.
 	 */
-	public ReloadTemplatesDialog(TemplateModel templates , Shell parentShell) {
+	public ReloadTemplatesDialog(TemplateConfiguration templates , Shell parentShell) {
 		super(parentShell);
 		this.templates = templates;
 	}
@@ -50,7 +50,7 @@ public class ReloadTemplatesDialog extends TitleAreaDialog {
 		composite.setLayout(layout);
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		final Label label = new Label(composite, 0);
-		label.setFont(FontUtil.getFont("Segoe UI", 9, SWT.BOLD));
+		label.setFont(FontFactory.getFont("Segoe UI", 9, SWT.BOLD));
 		GridData gridData = new GridData(16384, 16777216, false, false, 1, 1);
 		gridData.verticalIndent = 10;		gridData.horizontalIndent = 10;
 		label.setLayoutData(gridData);
@@ -67,22 +67,22 @@ public class ReloadTemplatesDialog extends TitleAreaDialog {
 		custom.setText("Custom:");
 		CheckboxTreeViewer viewer = new CheckboxTreeViewer(composite, SWT.BORDER);
 		// false hides categories that have no changes.
-		ChangeTreeContentProvider contentProvider = new ChangeTreeContentProvider(false, (ChangeSet) templates);
+		ChangeTreeContentProvider contentProvider = new ChangeTreeContentProvider(false, (ResourceChangeSet) templates);
 		viewer.getTree().setLayoutData(new GridData(4, 4, true, true, 1, 1));
 		viewer.setContentProvider(contentProvider);
 		// The content provider has to be set before the input.
 		viewer.setInput(ReverseFilesDialog.treeInput);
 		// Everything starts checked, which matches the "Reload All Templates." choice.
-		viewer.setSubtreeChecked(ChangeSet.ChangeKind.CHANGED, true);
-		viewer.setSubtreeChecked(ChangeSet.ChangeKind.ADDED, true);
-		viewer.setSubtreeChecked(ChangeSet.ChangeKind.DELETED, true);
+		viewer.setSubtreeChecked(ResourceChangeSet.ChangeKind.CHANGED_RESOURCES, true);
+		viewer.setSubtreeChecked(ResourceChangeSet.ChangeKind.ADDED_RESOURCES, true);
+		viewer.setSubtreeChecked(ResourceChangeSet.ChangeKind.REMOVED_RESOURCES, true);
 		// Category labels read their counts from the same change set, e.g. "2 Modified templates".
-		viewer.setLabelProvider(new ChangeLabelProvider((ChangeSet) templates));
+		viewer.setLabelProvider(new ChangeLabelProvider((ResourceChangeSet) templates));
 		// Choosing "Reload All Templates." checks every category and entry again.
-		reloadTemplates.addSelectionListener(new ChangeSelectionAdapter(true, true, true, contentProvider, (ChangeSet) templates, viewer));
+		reloadTemplates.addSelectionListener(new ChangeSelectionAdapter(true, true, true, contentProvider, (ResourceChangeSet) templates, viewer));
 		// Added before the listener below, so the change set is updated before the radios switch
 		// to Custom.
-		viewer.addCheckStateListener(new CheckedStateSyncListener(contentProvider, (ChangeSet) templates, viewer));
+		viewer.addCheckStateListener(new CheckedStateSyncListener(contentProvider, (ResourceChangeSet) templates, viewer));
 		// Any manual check change counts as a custom selection; the Custom button has no listener
 		// of its own.
 		viewer.addCheckStateListener(new ICheckStateListener() {

@@ -1,16 +1,16 @@
 package com.velmetia.obf.reverseui;
 
-import com.velmetia.obf.common.BackgroundJob;
-import com.velmetia.obf.common.ModelUtil;
-import com.velmetia.obf.logging.ErrorReporter;
-import com.velmetia.obf.logging.Logging;
-import com.velmetia.obf.reverse.FailedFile;
-import com.velmetia.obf.roundtrip.ReverseListener;
-import com.velmetia.obf.roundtrip.ReverseOptions;
-import com.velmetia.obf.templates.TemplateModel;
-import com.velmetia.obf.ui.UiRunnable;
-import com.velmetia.obf.ui.UiSupport;
-import com.velmetia.obf.viewers.LabelProviderBase;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.emf.util.NameUtils;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.reverse.persistence.ModelRefresher;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
+import com.velmetia.obf.templates.TemplateConfiguration;
+import com.velmetia.umllab.ui.ShellRunnable;
+import com.velmetia.umllab.ui.UmlLabPlugin;
+import org.eclipse.jface.viewers.LabelProvider;
 
 import java.util.List;
 
@@ -42,17 +42,17 @@ import org.osgi.service.prefs.BackingStoreException;
  * Contains all user feedback actions triggered from the reverse engineering
  * component.
  */
-public class ReverseFeedback implements ReverseListener {
+public class ReverseFeedback implements ModelRefresher {
 
     /**
      * Shows the reverse dialog for a model opened after its source changed. On OK it stores the
      * three reverse options and the per-package don't-ask flag. It then runs the import as a
      * background job, which keeps the UI thread free.
      */
-    private final class RoundtripConfirmAction extends UiRunnable {
-        private final ReverseOptions settings;
+    private final class RoundtripConfirmAction extends ShellRunnable {
+        private final ResourceChanges settings;
         private final Runnable onImported;
-        private RoundtripConfirmAction(final ReverseOptions settings, final Runnable onImported) {
+        private RoundtripConfirmAction(final ResourceChanges settings, final Runnable onImported) {
             this.settings = settings;
             this.onImported = onImported;
         }
@@ -73,12 +73,12 @@ public class ReverseFeedback implements ReverseListener {
                     try {
                         prefs.flush();
                     } catch (BackingStoreException e) {
-                        ErrorReporter.getInstance().log(Logging.Level.ERROR, "Error flushing preferences: " + e.getMessage(), e);
+                        ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.ERROR, "Error flushing preferences: " + e.getMessage(), e);
                     }
 
-                    final IPreferenceStore prefStore = UiSupport.getDefault().getPreferenceStore();
+                    final IPreferenceStore prefStore = UmlLabPlugin.getDefault().getPreferenceStore();
                     prefStore.setValue(preferenceKey(settings.getPackage()), settings.isDontAskAgain());
-                    new BackgroundJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_ImportChangedFilesJobName) {
+                    new BundleJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_ImportChangedFilesJobName) {
                         protected IStatus run(IProgressMonitor monitor) {
                             onImported.run();
                             return Status.OK_STATUS;
@@ -97,16 +97,16 @@ public class ReverseFeedback implements ReverseListener {
      * other case it imports at once on the calling thread. The INFO line is logged only in
      * non-interactive mode when the flag is false.
      */
-    public void confirmImportClosedModel(final ReverseOptions settings, Runnable onImported) {
+    public void confirmImportClosedModel(final ResourceChanges settings, Runnable onImported) {
 
-        final IPreferenceStore prefStore = UiSupport.getDefault().getPreferenceStore();
-        if (UiSupport.isInteractive() && !prefStore.getBoolean(preferenceKey(settings.getPackage()))) {
-            UiSupport.runInUi(new RoundtripConfirmAction(settings, onImported));
+        final IPreferenceStore prefStore = UmlLabPlugin.getDefault().getPreferenceStore();
+        if (UmlLabPlugin.isInteractive() && !prefStore.getBoolean(preferenceKey(settings.getPackage()))) {
+            UmlLabPlugin.runAsync(new RoundtripConfirmAction(settings, onImported));
         } else {
-            if (!UiSupport.isInteractive() && !prefStore.getBoolean(preferenceKey(settings.getPackage()))) {
+            if (!UmlLabPlugin.isInteractive() && !prefStore.getBoolean(preferenceKey(settings.getPackage()))) {
                 // only log this if not interactive mode and not disabled by user preference
 
-                ErrorReporter.getInstance().log(Logging.Level.INFO, "Running non-interactively: Code changed while model closed - importing changed files into the model.");
+                ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Code changed while model closed - importing changed files into the model.");
             }
             onImported.run();
         }
@@ -120,19 +120,19 @@ public class ReverseFeedback implements ReverseListener {
      */
     public void confirmOutOfSync(final Runnable importAction) {
 
-        if (!UiSupport.isInteractive()) {
-            ErrorReporter.getInstance().log(Logging.Level.INFO, "Running non-interactively: Code details out of sync - importing changed files into the model.");
+        if (!UmlLabPlugin.isInteractive()) {
+            ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Code details out of sync - importing changed files into the model.");
             importAction.run();
             return;
         }
 
-        UiSupport.runInUi(new UiRunnable() {
+        UmlLabPlugin.runAsync(new ShellRunnable() {
             public void run() {
                 String title = Messages.ReverseFilesFeedback_ModelAndCodeOutOfSync;
                 String desc = Messages.ReverseFilesFeedback_ModelAndCodeOutOfSyncDescription;
                 final MessageDialog d = new MessageDialog(getShell(), title, null, desc, MessageDialog.CONFIRM, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL }, 0);
                 if (d.open() == 0) {
-                    new BackgroundJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_RecreateCodeDetailsJobName) {
+                    new BundleJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_RecreateCodeDetailsJobName) {
                         protected IStatus run(IProgressMonitor monitor) {
                             importAction.run();
                             return Status.OK_STATUS;
@@ -147,27 +147,27 @@ public class ReverseFeedback implements ReverseListener {
      * syncExec blocks until the user answers, and the reload then runs on the calling thread. An
      * empty model gets a plain yes/no question instead of the detail dialog.
      */
-    public void confirmTemplatesReload(final TemplateModel model, final Runnable onReloaded) {
-        if (!UiSupport.isInteractive()) {
-            ErrorReporter.getInstance().log(Logging.Level.INFO, "Running non-interactively: Templates changed - reloading templates now.");
+    public void confirmTemplatesReload(final TemplateConfiguration model, final Runnable onReloaded) {
+        if (!UmlLabPlugin.isInteractive()) {
+            ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Templates changed - reloading templates now.");
             onReloaded.run();
             return;
         }
 
         // A one-element array, so the anonymous Runnable can hand the answer back out.
         final boolean[] reload = new boolean[1];
-        UiSupport.getStandardDisplay().syncExec(new Runnable() {
+        UmlLabPlugin.getStandardDisplay().syncExec(new Runnable() {
             public void run() {
                 final int ok;
                 if (model.isEmpty()) {
                     // show parameterless dialog
-                    final boolean quickReload = MessageDialog.openQuestion(UiSupport.getActiveShell(),
+                    final boolean quickReload = MessageDialog.openQuestion(UmlLabPlugin.findActiveShell(),
                             Messages.ReverseFilesFeedback_ReloadTemplatesTitle,
                             Messages.ReverseFilesFeedback_ReloadTemplatesDescription);
                     ok = quickReload ? Window.OK : Window.CANCEL;
                 } else {
                     // show template change dialog
-                    final Shell shell = UiSupport.getActiveShell();
+                    final Shell shell = UmlLabPlugin.findActiveShell();
                     final Dialog dialog = new ReloadTemplatesDialog(model, shell);
                     ok = dialog.open();
                 }
@@ -188,7 +188,7 @@ public class ReverseFeedback implements ReverseListener {
     private String preferenceKey(final org.eclipse.uml2.uml.Package p) {
         // NOTE: package could be null. In this case the global key is used
         // for the roundtrip preference.
-        final String packageName = p == null ? null : ModelUtil.getQualifiedName(p);
+        final String packageName = p == null ? null : NameUtils.getQualifiedName(p);
         final String pkgId = packageName == null ? ".global" : packageName;
         return "com.velmetia.umllab.dontshow." + pkgId + ".confirmRoundtripOnOpen";
     }
@@ -197,14 +197,14 @@ public class ReverseFeedback implements ReverseListener {
      * In non-interactive mode this only logs the count, for example "Did not understand 2 files.".
      * Interactively it lists each failed file in a table dialog that has only an OK button.
      */
-    public void showFailedFiles(final List<FailedFile> failedFiles, SubMonitor monitor) {
-        if (!UiSupport.isInteractive()) {
+    public void showFailedFiles(final List<ModelResource> failedFiles, SubMonitor monitor) {
+        if (!UmlLabPlugin.isInteractive()) {
             final String message = String.format("Running non-interactively: Did not understand %s files.", failedFiles.size());
-            ErrorReporter.getInstance().log(Logging.Level.INFO, message);
+            ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.INFO, message);
             return;
         }
 
-        UiSupport.runInUi(new UiRunnable() {
+        UmlLabPlugin.runAsync(new ShellRunnable() {
             public void run() {
                 Dialog dialog = new TitleAreaDialog(getShell()) {
                     protected Control createDialogArea(Composite parent) {
@@ -232,7 +232,7 @@ public class ReverseFeedback implements ReverseListener {
                         // Placeholder input. The content provider ignores it and always returns
                         // failedFiles.
                         tv.setInput(new Object());
-                        tv.setLabelProvider(new LabelProviderBase());
+                        tv.setLabelProvider(new LabelProvider());
 
                         return c;
                     }

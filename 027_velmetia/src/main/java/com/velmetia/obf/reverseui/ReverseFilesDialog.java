@@ -1,9 +1,9 @@
 package com.velmetia.obf.reverseui;
 
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.codegen.util.ChangeSet.ChangeKind;
-import com.velmetia.obf.graphics.FontUtil;
-import com.velmetia.obf.roundtrip.ReverseOptions;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.codegen.util.ResourceChangeSet.ChangeKind;
+import com.velmetia.obf.resources.FontFactory;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Shell;
 public class ReverseFilesDialog extends TitleAreaDialog {
 
     private final TriggerReason reason;
-    private final ReverseOptions settings;
+    private final ResourceChanges settings;
 
     /**
      * Used as both the minimum and the initial shell size. The dialog can grow but never shrinks
@@ -57,7 +57,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
      */
     public static final Object treeInput = new Object();
 
-    public ReverseFilesDialog(TriggerReason reason, ReverseOptions settings, Shell parentShell) {
+    public ReverseFilesDialog(TriggerReason reason, ResourceChanges settings, Shell parentShell) {
         super(parentShell);
         this.reason = reason;
         this.settings = settings;
@@ -82,7 +82,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
         composite.setLayoutData(gd);
 
         Label label = new Label(composite, SWT.NONE);
-        label.setFont(FontUtil.getFont("Segoe UI", 9, SWT.BOLD));//$NON-NLS-1$
+        label.setFont(FontFactory.getFont("Segoe UI", 9, SWT.BOLD));//$NON-NLS-1$
         gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
         gd.verticalIndent = 10;
         gd.horizontalIndent = 10;
@@ -114,15 +114,15 @@ public class ReverseFilesDialog extends TitleAreaDialog {
         custom.setText(Messages.ReverseFilesDialog_CustomButtonLabel);
 
         final CheckboxTreeViewer treeViewer = new CheckboxTreeViewer(composite, SWT.BORDER);
-        final ChangeTreeContentProvider contentProvider = new ChangeTreeContentProvider(true, (ChangeSet) settings);
+        final ChangeTreeContentProvider contentProvider = new ChangeTreeContentProvider(true, (ResourceChangeSet) settings);
         treeViewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         treeViewer.setContentProvider(contentProvider);
         treeViewer.setInput(treeInput);
         // All three groups start fully checked.
-        treeViewer.setSubtreeChecked(ChangeKind.CHANGED_FILES, true);
-        treeViewer.setSubtreeChecked(ChangeKind.DELETED_FILES, true);
-        treeViewer.setSubtreeChecked(ChangeKind.NEW_FILES, true);
-        treeViewer.setLabelProvider(new ReverseLabelProvider((ChangeSet) settings));
+        treeViewer.setSubtreeChecked(ChangeKind.CHANGED_RESOURCES, true);
+        treeViewer.setSubtreeChecked(ChangeKind.REMOVED_RESOURCES, true);
+        treeViewer.setSubtreeChecked(ChangeKind.ADDED_RESOURCES, true);
+        treeViewer.setLabelProvider(new ReverseLabelProvider((ResourceChangeSet) settings));
 
         // The checkbox listener flips the setting on every user click. The setting tracks the
         // checkbox only while both start equal, which the setSelection at the end of this method
@@ -140,7 +140,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
 
         // SWT calls listeners in the order they were added, so each ChangeSelectionAdapter runs
         // before the listeners added after it.
-        syncAll.addSelectionListener(new ChangeSelectionAdapter(true, true, true, contentProvider, (ChangeSet) settings, treeViewer));
+        syncAll.addSelectionListener(new ChangeSelectionAdapter(true, true, true, contentProvider, (ResourceChangeSet) settings, treeViewer));
         syncAll.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 dontAskAgain.setEnabled(true);
@@ -148,7 +148,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
             }
         });
 
-        syncChanged.addSelectionListener(new ChangeSelectionAdapter(true, false, true, contentProvider, (ChangeSet) settings, treeViewer));
+        syncChanged.addSelectionListener(new ChangeSelectionAdapter(true, false, true, contentProvider, (ResourceChangeSet) settings, treeViewer));
         syncChanged.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 dontAskAgain.setEnabled(true);
@@ -156,7 +156,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
             }
         });
 
-        disable.addSelectionListener(new ChangeSelectionAdapter(false, false, false, contentProvider, (ChangeSet) settings, treeViewer));
+        disable.addSelectionListener(new ChangeSelectionAdapter(false, false, false, contentProvider, (ResourceChangeSet) settings, treeViewer));
         // Choosing disable forces "don't ask again" on and greys it out. Custom forces it off and
         // greys it out. The two sync choices re-enable it.
         disable.addSelectionListener(new ButtonToggleListener(dontAskAgain, true, settings));
@@ -172,7 +172,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
             }
         });
 
-        treeViewer.addCheckStateListener(new CheckedStateSyncListener(contentProvider, (ChangeSet) settings, treeViewer));
+        treeViewer.addCheckStateListener(new CheckedStateSyncListener(contentProvider, (ResourceChangeSet) settings, treeViewer));
         treeViewer.addCheckStateListener(new ButtonToggleListener(dontAskAgain, false, settings));
         // Setting an SWT radio programmatically does not clear its siblings, so each sibling is
         // cleared explicitly.

@@ -1,33 +1,33 @@
 package com.velmetia.obf.reverseui;
 
-import com.velmetia.codegen.util.ChangeSet;
-import com.velmetia.codegen.util.ChangeSet.ChangeKind;
-import com.velmetia.obf.viewers.LabelProviderBase;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.codegen.util.ResourceChangeSet.ChangeKind;
+import org.eclipse.jface.viewers.LabelProvider;
 
-public class ReverseLabelProvider extends LabelProviderBase {
+public class ReverseLabelProvider extends LabelProvider {
 
-    private final ChangeSet<?> model;
+    private final ResourceChangeSet<?> model;
 
-    public ReverseLabelProvider(final ChangeSet<?> model) {
+    public ReverseLabelProvider(final ResourceChangeSet<?> model) {
         this.model = model;
     }
 
     @Override
     public String getText(Object element) {
         // Group nodes show their resource count. For example, three new resources give "3 "
-        // followed by the NEW_FILES kind's toString(). A kind not listed below shows 0. Other
+        // followed by the ADDED_RESOURCES kind's toString(). A kind not listed below shows 0. Other
         // elements use the base label.
         if (element instanceof ChangeKind) {
             final ChangeKind kind = (ChangeKind) element;
             int size = 0;
             switch (kind) {
-                case NEW_FILES:
-                    size = model.getNewResources().size();
+                case ADDED_RESOURCES:
+                    size = model.getAddedResources().size();
                     break;
-                case DELETED_FILES:
-                    size = model.getDeletedResources().size();
+                case REMOVED_RESOURCES:
+                    size = model.getRemovedResources().size();
                     break;
-                case CHANGED_FILES:
+                case CHANGED_RESOURCES:
                     size = model.getChangedResources().size();
                 default:
                     break;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.reverseui;
 
-import com.velmetia.obf.jobs.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -41,7 +41,7 @@ public class ReversePlugin extends AbstractUIPlugin {
 	 */
 	public void stop(BundleContext context) throws Exception {
 		super.stop(context);
-		BackgroundJob.shutdown(this);
+		BundleJob.cancelJobs(this);
 		if(preferenceStore !=null){
 			preferenceStore.save();
 			// Cleared so a later getScopedPreferenceStore call builds a fresh store.

@@ -1,13 +1,13 @@
 package com.velmetia.obf.reverseui;
 
 import com.velmetia.obf.app.AppContext;
-import com.velmetia.obf.common.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.engine.ReverseImporter;
 import com.velmetia.obf.events.ChangeEvent;
 import com.velmetia.obf.features.FeatureChecker;
 import com.velmetia.obf.features.ReverseFeature;
 import com.velmetia.obf.features.TemplateListener;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.roundtrip.AppRegistry;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -49,7 +49,7 @@ public class ReverseStartup implements TemplateListener, IStartup {
         // caller schedule the job, and the flag is never reset, so the preload runs at most once
         // per instance.
         if ((reverseEnabled || verifyEnabled) && templatesLoading.compareAndSet(false, true)) {
-            new BackgroundJob(ReversePlugin.getDefault(), "Initializing Reverse Engineering") {
+            new BundleJob(ReversePlugin.getDefault(), "Initializing Reverse Engineering") {
                 protected IStatus run(IProgressMonitor monitor) {
                     final AppRegistry reg = AppRegistry.getInstance();
                     reg.warmUp();

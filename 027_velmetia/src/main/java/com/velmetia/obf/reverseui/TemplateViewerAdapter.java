@@ -9,7 +9,7 @@ import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 
 import com.velmetia.codegen.oaw.GeneratorContext;
-import com.velmetia.codegen.util.ChangeSet;
+import com.velmetia.codegen.util.ResourceChangeSet;
 import com.velmetia.obf.templates.TemplateEntry;
 import com.velmetia.obf.templates.TemplateSource;
 import com.velmetia.obf.compare.TemplateReference;
@@ -27,7 +27,7 @@ public class TemplateViewerAdapter extends TemplateViewerBase<TemplateEntry> {
 	 * Returns null unless the viewer has a tree content provider whose parent for the entry is a
 	 * change category.
 	 */
-	protected ChangeSet.ChangeKind findCategory(DoubleClickEvent event, Object e) {
+	protected ResourceChangeSet.ChangeKind findCategory(DoubleClickEvent event, Object e) {
 		Object source = event.getSource();
 		if(source instanceof ContentViewer){
 			ContentViewer viewer = (ContentViewer) source;
@@ -37,8 +37,8 @@ public class TemplateViewerAdapter extends TemplateViewerBase<TemplateEntry> {
 				// ChangeTreeContentProvider throws IllegalArgumentException here for an element it
 				// does not hold.
 				Object parent = tcp.getParent(e);
-				if(parent instanceof ChangeSet.ChangeKind)
-					return (ChangeSet.ChangeKind)parent;
+				if(parent instanceof ResourceChangeSet.ChangeKind)
+					return (ResourceChangeSet.ChangeKind)parent;
 			}
  
 		}

@@ -2,7 +2,7 @@ package com.velmetia.obf.wizard;
 
 import com.velmetia.obf.reverse.diagram.AddFilesCommand;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.runner.ReverseRunner;
+import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.diagram.wizard.ReverseEngineerPage;
 import com.velmetia.diagram.wizard.ReverseEngineerPage.SelectionProvider;
 
@@ -70,7 +70,7 @@ public class ReverseEngineeringWizard extends Wizard implements IWorkbenchWizard
 		List resources = cStyle.getImmediateResources();
 		AddFilesCommand.AddFilesConfig config = new AddFilesCommand.AddFilesConfig(file, resources);
 		// Always returns true, so the wizard closes once the run is started.
-		ReverseRunner.run(ReversePlugin.getDefault(), config);
+		OperationJobs.scheduleRequest(ReversePlugin.getDefault(), config);
 		return true;
 	}
 

@@ -3,9 +3,7 @@ package com.velmetia.obf.wizard;
 import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
-import com.velmetia.obf.operation.ModelFileResult.ReverseOperationResult;
-import com.velmetia.obf.reversewizard.ReverseWizardBase;
-import com.velmetia.obf.reversewizard.ReverseWizardContext;
+import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation.Parameters;
 import com.velmetia.diagram.wizard.CodestylePriorityInfoPage;
 import com.velmetia.diagram.wizard.DiagramCreationPage;
 import com.velmetia.diagram.wizard.DiagramCreationPage.DiagramTarget;
@@ -25,30 +23,30 @@ import org.eclipse.jface.wizard.IWizardPage;
  * Reverse wizard that uses priority-aware pages and results when priorities are enabled in the app
  * registry, and otherwise defers entirely to the base class.
  */
-public class ReverseWizardSupport extends ReverseWizardBase {
+public class ReverseWizardSupport extends WizardFactory {
 
 	/**
 	 * Page flow made of a diagram page, an optional code style page and a priority info page. The
 	 * priority flag is re-read on every call, so each method falls back to the base behaviour
 	 * while it is off.
 	 */
-	public class PageFlow extends ReverseWizardBase.ReverseWizardPageFlowBase {
+	public class PageFlow extends WizardFactory.WizardHandler {
 
 		private DiagramCreationPage priorityPage;
 		private ReverseEngineerPage codeStylePage;
 		private SelectionProvider overriddenStyle;
 
 		public PageFlow() {
-			super(ReverseWizardSupport.this);
+			ReverseWizardSupport.this.super();
 		}
 
 		@Override
-		public IWizardPage createDiagramPage(String initValue, IStructuredSelection initialSelection) {
+		public IWizardPage createPage(String initValue, IStructuredSelection initialSelection) {
 			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
 			if (!usePriorities) {
-				return super.createDiagramPage(initValue, initialSelection);
+				return super.createPage(initValue, initialSelection);
 			}
-			// Kept for createOperationResult, which reads the diagram target from it, so this must
+			// Kept for buildResult, which reads the diagram target from it, so this must
 			// run before that method.
 			priorityPage = new DiagramCreationPage(initValue);
 			return priorityPage;
@@ -56,10 +54,10 @@ public class ReverseWizardSupport extends ReverseWizardBase {
 		}
 
 		@Override
-		public List<IWizardPage> createPages(ReverseWizardContext ctx) {
+		public List<IWizardPage> listPages(NewDiagramWizard ctx) {
 			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
 			if (!usePriorities) {
-				return super.createPages(ctx);
+				return super.listPages(ctx);
 			}
 			List<IWizardPage> pages = new ArrayList<IWizardPage>();
 			// Set up code style selection page
@@ -72,10 +70,10 @@ public class ReverseWizardSupport extends ReverseWizardBase {
 		}
 
 		@Override
-		public void expandPages(ReverseWizardContext ctx) {
+		public void reset(NewDiagramWizard ctx) {
 			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
 			if (!usePriorities) {
-				super.expandPages(ctx);
+				super.reset(ctx);
 				return;
 			}
 			// Null when the style page was skipped because a style had been overridden.
@@ -86,10 +84,10 @@ public class ReverseWizardSupport extends ReverseWizardBase {
 		}
 
 		@Override
-		public ReverseOperationResult createOperationResult(IFile inputFile) {
+		public Parameters buildResult(IFile inputFile) {
 			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
 			if (!usePriorities) {
-				return super.createOperationResult(inputFile);
+				return super.buildResult(inputFile);
 			}
 			// An overridden style wins even when the style page exists.
 			SelectionProvider cStyle = currentStyle();
@@ -108,7 +106,7 @@ public class ReverseWizardSupport extends ReverseWizardBase {
 			if (overriddenStyle != null) {
 				return overriddenStyle;
 			}
-			// Requires createPages to have built the style page; otherwise codeStylePage is null
+			// Requires listPages to have built the style page; otherwise codeStylePage is null
 			// here.
 			return codeStylePage.getSelectionProvider();
 		}
@@ -120,19 +118,19 @@ public class ReverseWizardSupport extends ReverseWizardBase {
 	}
 
 	@Override
-	public ReverseWizardPageFlowBase createPageFlow() {
+	public WizardHandler newHandler() {
 		boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
 		if (!usePriorities) {
-			return super.createPageFlow();
+			return super.newHandler();
 		}
 		return new PageFlow();
 	}
 
 	@Override
-	public ReverseOperationResult createOperationResult(IFile inputFile, IFile target) {
+	public Parameters makeResult(IFile inputFile, IFile target) {
 		boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
 		if (!usePriorities) {
-			return super.createOperationResult(inputFile, target);
+			return super.makeResult(inputFile, target);
 		}
 		CreateModelCommand.Config config = new CreateModelCommand.Config(inputFile, target, true);
 		return config;

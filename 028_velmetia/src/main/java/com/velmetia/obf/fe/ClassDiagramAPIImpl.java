@@ -1,17 +1,23 @@
 package com.velmetia.obf.fe;
 
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
-import com.velmetia.diagrams.s;
-import com.velmetia.obf.ic.o;
-import com.velmetia.obf.it.f;
+import com.velmetia.commands.AddElementsCommand;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.commands.CreateClassDiagramCommand;
 import com.velmetia.obf.kl.e;
 import com.velmetia.obf.kl.g;
-import com.velmetia.obf.mq.v;
-import com.velmetia.obf.mq.y;
-import com.velmetia.obf.mq.z;
-import com.velmetia.obf.ni.c;
-import com.velmetia.obf.ol.ac;
-import com.velmetia.obf.ol.ae;
+import com.velmetia.obf.layoutjob.LayoutJob;
+import com.velmetia.obf.workbench.UmlLabPlugin;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.umllab.operation.SaveResourcesCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -49,9 +55,9 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 	public void createClassDiagram(IFile diagramFile, IFile modelFile,
 			boolean openAfterCreation) {
 		// If the create request fails, the exception propagates and the diagram is not opened.
-		execute(new com.velmetia.obf.ls.a.a_2(modelFile, diagramFile));
+		execute(new CreateClassDiagramCommand.CreateClassDiagramParameters(modelFile, diagramFile));
 		if (openAfterCreation) {
-			o.b(diagramFile,
+			DiagramUtils.openEditorForFile(diagramFile,
 					"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 		}
 
@@ -60,16 +66,16 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 	@Override
 	public void addElementsToClassDiagram(IFile diagramFile, Collection<? extends Element> elements,
 			Point point, boolean open) {
-		IEditorPart editorPart = o.b(
+		IEditorPart editorPart = DiagramUtils.openEditorForFile(
 				diagramFile,
 				"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 		// A null result also fails this check, so any outcome other than this editor type ends in
 		// the exception below.
-		if (editorPart instanceof com.velmetia.obf.fi.a) {
-			com.velmetia.obf.fi.a editor = (com.velmetia.obf.fi.a) editorPart;
+		if (editorPart instanceof ClassDiagramEditor) {
+			ClassDiagramEditor editor = (ClassDiagramEditor) editorPart;
 			// The fourth argument is always false; only the caller's flag is passed through. The
 			// raw cast drops the wildcard element type.
-			execute(new com.velmetia.obf.ie.b.b_2((com.velmetia.obf.gz.a) editor, (Collection) elements,
+			execute(new AddElementsCommand.AddElementsParameters((DiagramEditor) editor, (Collection) elements,
 					point, false, open));
 		} else {
 			throw new IllegalArgumentException(
@@ -85,14 +91,14 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 	 */
 	@Override
 	public void layoutClassDiagram(IFile diagramFile, boolean open) {
-		f messageInteractor = new f(
+		RoutingOptions messageInteractor = new RoutingOptions(
 				false, open);
-		IEditorPart editorPart = o.b(
+		IEditorPart editorPart = DiagramUtils.openEditorForFile(
 				diagramFile,
 				"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 		// A null or differently typed editor is rejected below rather than laid out.
 		if (editorPart instanceof GraphicalEditor) {
-			com.velmetia.obf.iv.a.a((GraphicalEditor) editorPart,
+			LayoutJob.runLayout((GraphicalEditor) editorPart,
 					messageInteractor);
 		} else {
 			throw new IllegalArgumentException(
@@ -110,13 +116,13 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 	 */
 	@Override
 	public void saveClassDiagram(IFile diagramFile) throws IOException {
-		IEditorPart openEditor = c.aBA().findEditor(new FileEditorInput(diagramFile));
+		IEditorPart openEditor = UmlLabPlugin.getActivePage().findEditor(new FileEditorInput(diagramFile));
 		
 		// A dirty open editor saves its own state, so unsaved edits are written. Otherwise the
 		// file's resource is saved through a request.
 		if (openEditor != null && openEditor.isDirty()) {
 			final IEditorPart editor = openEditor;
-			ac job = new ac(ClassDiagramPlugin.getDefault(),
+			BundleJob job = new BundleJob(ClassDiagramPlugin.getDefault(),
 					"Save editor") {
 
 				@Override
@@ -126,21 +132,21 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 					return Status.OK_STATUS;
 				}
 			};
-			z.a(job, false);
+			OperationJobs.scheduleJob(job, false);
 		} else {
-			Resource diagramResource = ae.R(diagramFile);
-			execute(new com.velmetia.obf.mq.ac.b(diagramResource));
+			Resource diagramResource = UmlLabUtil.getResource(diagramFile);
+			execute(new SaveResourcesCommand.Parameters(diagramResource));
 		}
 	}
 
 	/**
-	 * The checked y.e is rethrown unchecked with the original as cause, so the API methods need
+	 * The checked OperationException is rethrown unchecked with the original as cause, so the API methods need
 	 * not declare it.
 	 */
-	private void execute(v.e request) {
+	private void execute(UmlCommand.UmlCommandArguments request) {
 		try {
-			y.azs().b(request, null);
-		} catch (y.e ex) {
+			OperationExecutor.getInstance().executeOperation(request, null);
+		} catch (OperationExecutor.OperationException ex) {
 			throw new RuntimeException(ex);
 		}
 
@@ -160,10 +166,10 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 			return null;
 		}
 		Object model = editPart.getModel();
-		// Only models of type s yield an element; every other model gives null.
-		if (model instanceof s) {
-			s parsedElement = (s) model;
-			return parsedElement.GT();
+		// Only diagram element models yield an element; every other model gives null.
+		if (model instanceof DiagramElement) {
+			DiagramElement parsedElement = (DiagramElement) model;
+			return parsedElement.getModelElement();
 		} else {
 			return null;
 		}
@@ -185,7 +191,7 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 
 	@Override
 	public boolean isEditorOpened(URI uri) {
-		return o.isEditorOpened(uri);
+		return DiagramUtils.isEditorOpened(uri);
 	}
 
 }

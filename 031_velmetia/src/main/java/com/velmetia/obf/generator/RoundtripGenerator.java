@@ -10,6 +10,7 @@ import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.AbstractCodeGenerator;
 import com.velmetia.obf.codegen.core.GenerationTarget;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.licensing.LicenseScope;
 import com.velmetia.licensing.error.LicenseException;
 import com.velmetia.obf.diff.DifferenceManager;
 import com.velmetia.obf.mapping.CodeModelMapping;
@@ -41,7 +42,7 @@ import org.eclipse.xpand2.output.FileHandle;
  */
 public class RoundtripGenerator extends AbstractCodeGenerator {
 
-	private static final String FEATURE = "de.ixveza.feature.roundtrip";
+	private static final LicenseScope FEATURE = LicenseScope.FORWARD_ENGINEERING_XPAND;
 
 	private final class GenerateTask extends SafeRunnable.ResultRunnable<Object> {
 		private final GenerationTarget target;
@@ -81,7 +82,7 @@ public class RoundtripGenerator extends AbstractCodeGenerator {
 	public List<GenerationResult> generateModels(Package owner, DifferenceManager sink, GenerationTarget files, IProgressMonitor subMon, ErrorReporter config) throws CoreException {
 		// Without the feature the LicenseException is thrown wrapped in an unchecked
 		// IllegalStateException, so callers need not declare it.
-		if (!UmlLabPlugin.getInstance().getSharedState().getLicense().hasFeature(FEATURE))
+		if (!UmlLabPlugin.getInstance().getSharedState().isLicensed(FEATURE))
 			throw new IllegalStateException(new LicenseException("No license for UML Lab's Code Generation available."));
 		CodeWritingManager session = CodegenPlugin.getDefault().getCodeWritingManager();
 		
@@ -107,7 +108,7 @@ public class RoundtripGenerator extends AbstractCodeGenerator {
 	 */
 	@SuppressWarnings("nls")
 	public List<GenerationResult> generateFiles(Package owner, final Set<IFile> files, IProgressMonitor subMon, ErrorReporter config) {
-		if (!UmlLabPlugin.getInstance().getSharedState().getLicense().hasFeature(FEATURE))
+		if (!UmlLabPlugin.getInstance().getSharedState().isLicensed(FEATURE))
 			throw new IllegalStateException(new LicenseException("No license for Reverse Engineering available."));
 		
 		// Only files in the given set may be opened, and a null set allows all. hasVeto always

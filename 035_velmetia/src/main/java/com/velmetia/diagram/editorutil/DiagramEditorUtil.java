@@ -1,7 +1,7 @@
 package com.velmetia.diagram.editorutil;
 
 import com.velmetia.diagrams.DiagramElement2;
-import com.velmetia.obf.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.adapters.AdapterUtil;
 
 import java.util.ArrayList;
@@ -20,16 +20,16 @@ public class DiagramEditorUtil {
 		
 	/**
 	 * Null when there is no active window, no active page, or the active editor is not an
-	 * EditingDomain.
+	 * DiagramEditor.
 	 */
-	public static EditingDomain getActiveDiagramEditor(){
+	public static DiagramEditor getActiveDiagramEditor(){
 		IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (workbenchWindow == null) return null;
 		IWorkbenchPage workbenchPage = workbenchWindow.getActivePage();
 		if (workbenchPage == null) return null;
 		IEditorPart editorPart = workbenchPage.getActiveEditor();
-		if (editorPart instanceof EditingDomain )
-			return (EditingDomain) editorPart;
+		if (editorPart instanceof DiagramEditor )
+			return (DiagramEditor) editorPart;
 		return null;
 	}
 
@@ -37,16 +37,16 @@ public class DiagramEditorUtil {
 	 * Returns null, not an empty list, when there is no active window or page, so callers must
 	 * check for both.
 	 */
-	public static List<EditingDomain> getOpenDiagramEditors(){
+	public static List<DiagramEditor> getOpenDiagramEditors(){
 		IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (workbenchWindow == null) return null;
 		IWorkbenchPage workbenchPage = workbenchWindow.getActivePage();
 		if (workbenchPage == null) return null;
-		List<EditingDomain> ret = new ArrayList<EditingDomain>();
+		List<DiagramEditor> ret = new ArrayList<DiagramEditor>();
 		for (IEditorReference eRef : workbenchPage.getEditorReferences()) {
 			// only editors that are already instantiated; do not restore lazy ones
 			IEditorPart editorPart = eRef.getEditor(false);
-			if (editorPart instanceof EditingDomain) ret.add((EditingDomain) editorPart);
+			if (editorPart instanceof DiagramEditor) ret.add((DiagramEditor) editorPart);
 		}
 		return ret;
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.converters.VisibilityConverter;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.umlcommands.SetCardinalityCommand;
 import com.velmetia.obf.umlcommands.SetVisibilityCommand;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.parsers.MultiplicityParser;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.EditPartUtil;
@@ -36,7 +36,7 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
 		Command command = null;		
 		DirectEditRequest request = (DirectEditRequest) req;
 		AttributeEditPart attribute = (AttributeEditPart) getHost();
-		EditingDomain editingDomain = EditPartUtil.editingDomainOf(attribute);
+		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(attribute);
 		Property property = (Property) editingDomain.getAccessor().resolve(attribute.getModel());
 		switch ((DirectEditFeature) request.getDirectEditFeature()) {
 		case VISIBILITY:
@@ -61,9 +61,9 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
 				command = new SetCardinalityCommand(editingDomain, property, limits[0], limits[1]);
 		    } catch(IndexOutOfBoundsException e) {
 				// After either failure, command stays null and the edit yields no command.
-				Log.getDefault().error(Messages.AttributeDirectEditPolicy_2, e, new Object[] { value });
+				UmlLabLogger.getInstance().log(Messages.AttributeDirectEditPolicy_2, e, new Object[] { value });
 		    } catch (ParseException e) {
-		    	Log.getDefault().warn(Messages.AttributeDirectEditPolicy_3, e, new Object[0]);
+		    	UmlLabLogger.getInstance().warn(Messages.AttributeDirectEditPolicy_3, e, new Object[0]);
 		    }
 			break;
 		default:

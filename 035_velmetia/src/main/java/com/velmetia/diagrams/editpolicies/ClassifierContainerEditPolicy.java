@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.adapters.EditPartClassArray;
 import com.velmetia.obf.adapters.EditPartClassList;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editor.EditPartUtil;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ClassifierEditPart;
@@ -44,7 +44,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 		// owner is not a Classifier.
 		Command cmd = null;
 		EditPart child = (EditPart) request.getEditParts().get(0);
-		EditingDomain domain = EditPartUtil
+		DiagramEditor domain = EditPartUtil
 				.getEditingDomain(getHost());
 		if (child instanceof OperationEditPart) {
 			Operation o = (Operation) EditPartUtil
@@ -114,7 +114,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 		}
 		Classifier dest = (Classifier) EditPartUtil
 				.getUmlElement(getHost());
-		EditingDomain domain = EditPartUtil
+		DiagramEditor domain = EditPartUtil
 				.getEditingDomain(getHost());
 		CompoundCommand result = new CompoundCommand();
 		AddMemberCommand addCmd = null;

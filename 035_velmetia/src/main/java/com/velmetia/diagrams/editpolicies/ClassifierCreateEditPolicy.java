@@ -3,7 +3,7 @@ package com.velmetia.diagrams.editpolicies;
 import com.velmetia.obf.basepolicies.CreateLayoutEditPolicy;
 import com.velmetia.obf.context.CommandContext;
 import com.velmetia.obf.context.ContextAwareCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.umlcommands.AdjustHeightCommand;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.diagram.ElementTypeIcons;
@@ -33,7 +33,7 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 	protected Command getCreateCommand(CreateRequest request) {
 		Object type = request.getNewObjectType();
 		ClassifierEditPart part = (ClassifierEditPart) getHost();
-		EditingDomain domain = EditPartUtil.editingDomainOf(part);
+		DiagramEditor domain = EditPartUtil.editingDomainOf(part);
 		Command command = null;
 		Object element = getHost().getModel();
 		if (element instanceof ClassifierPart) {

@@ -9,7 +9,7 @@ import com.velmetia.obf.connectioncommands.AbstractConnectionCommand;
 import com.velmetia.obf.connectioncommands.ConnectionStartCommand;
 import com.velmetia.obf.connections.ConnectionEnd;
 import com.velmetia.obf.diagramcommands.ConnectionReconnectCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.DirectedConnectionEditPart;
 import com.velmetia.obf.editparts.ExtensionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
@@ -83,7 +83,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		}
 
 		ConnectionStartCommand startCommand = (ConnectionStartCommand) request.getStartCommand();
-		EditingDomain editingDomain = EditPartUtil.editingDomainOf(getHost());
+		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
 		// source and target diagram elements
 		DiagramElement2 sourcePart = startCommand.getSourceElement();
 		// The host is the connection's target. The source comes from the start command recorded at
@@ -149,7 +149,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	 */
 	@Override
 	protected AbstractConnectionCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
-		EditingDomain editingDomain = EditPartUtil.editingDomainOf(getHost());
+		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
 		// The cast requires every new object type arriving here to be a ClassDiagramConstants.
 		ClassDiagramConstants type = (ClassDiagramConstants) request.getNewObjectType();
 		if (type == ElementTypeIcons.Containment) {
@@ -200,7 +200,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		// applies, the superclass decides.
 		ConnectionEditPart part = request.getConnectionEditPart();
 		Command command = null;
-		EditingDomain editingDomain = EditPartUtil.editingDomainOf(part);
+		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(part);
 		if (part instanceof DirectedConnectionEditPart) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.SOURCE,
 					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
@@ -245,7 +245,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	protected Command getReconnectTargetCommand(ReconnectRequest request) {
 		ConnectionEditPart part = request.getConnectionEditPart();
 		Command command = null;
-		EditingDomain editingDomain = EditPartUtil.editingDomainOf(part);
+		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(part);
 		// A containment is not reconnected at its target end when its source is a package.
 		if (part instanceof DirectedConnectionEditPart && !(part.getSource() instanceof PackageEditPart)) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
@@ -309,7 +309,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		// target element
 		EditPart targetPart = request.getTarget();
 		Element targetElement = (Element) EditPartUtil.elementOf(targetPart);
-		EditingDomain editingDomain = EditPartUtil.editingDomainOf(getHost());
+		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
 		Command command = null;
 		if (connection instanceof Association && targetElement instanceof Classifier) {
 			command = new ReconnectAssociationCommand(editingDomain, connectionEnd, (Association) connection,

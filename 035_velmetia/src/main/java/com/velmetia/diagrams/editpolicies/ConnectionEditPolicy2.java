@@ -4,7 +4,7 @@ import com.velmetia.obf.common.EditPartUtil;
 import com.velmetia.obf.common.ElementType;
 import com.velmetia.obf.connections.ConnectionEnd;
 import com.velmetia.obf.core.ModelCommand;
-import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.AssociationCommand;
 import com.velmetia.obf.modelcommands.CreateContainmentCommand;
 import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
@@ -37,7 +37,7 @@ public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
 	 */
 	@Override
 	protected ModelCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
-		ModelDomain domain = EditPartUtil.getDomain(getHost());
+		DiagramEditor domain = EditPartUtil.getDomain(getHost());
 		ElementType umlType = (ElementType) request.getNewObjectType();
 		
 		if (umlType == PaletteElements.elementIcon10) {

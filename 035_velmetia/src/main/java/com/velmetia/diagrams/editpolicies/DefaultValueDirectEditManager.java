@@ -5,7 +5,7 @@ import com.velmetia.obf.editbase.DirectEditManager2;
 import com.velmetia.obf.editor.DirectEditFeature;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.AttributeModel;
 import com.velmetia.uml.diagrams.classifier.ParameterModel;
@@ -53,7 +53,7 @@ public class DefaultValueDirectEditManager extends DirectEditManager2 {
             } else {
                 // Any other edit part kind is logged with a stack trace, and the label text is
                 // used instead of failing.
-                Log.getInstance().error(Messages.TextDirectEditManager_2, new RuntimeException(),
+                UmlLabLogger.getInstance().log(Messages.TextDirectEditManager_2, new RuntimeException(),
                         getEditPart().getClass().getName());
                 ret = super.getInitialText(label);
             }

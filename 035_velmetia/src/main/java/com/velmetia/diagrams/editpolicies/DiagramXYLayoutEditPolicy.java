@@ -10,7 +10,7 @@ import com.velmetia.obf.modelcommands.CreatePrimitiveTypeCommand;
 import com.velmetia.obf.modelcommands.CreateStereotypeCommand;
 import com.velmetia.obf.creation.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editbase.XYLayoutEditPolicyBase;
 import com.velmetia.obf.editor.EditPartUtil;
 import com.velmetia.obf.editparts.ClassifierEditPart;
@@ -47,7 +47,7 @@ public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
 	}
 	
 	@Override
-	protected AbstractCreateCommand<?> createCreateCommand( Object newObjectType, EditingDomain domain ) {
+	protected AbstractCreateCommand<?> createCreateCommand( Object newObjectType, DiagramEditor domain ) {
 		// Types are matched by identity against the ElementTypeIcons constants. Any unmatched type
 		// is left to the base class.
 		if( newObjectType == ElementTypeIcons.CLASS ) {

@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.commands.SetNameCommand;
 import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editbase.DirectEditPolicyBase;
 import com.velmetia.obf.editor.DirectEditFeature;
 import com.velmetia.obf.editor.EditPartUtil;
@@ -33,7 +33,7 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
         Command cmd = UnexecutableCommand.INSTANCE;
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
         BaseLabeledEditPart hierarchyHost = (BaseLabeledEditPart) getHost();
-        EditingDomain domain = EditPartUtil.getEditingDomain(hierarchyHost);
+        DiagramEditor domain = EditPartUtil.getEditingDomain(hierarchyHost);
         Element element = hierarchyHost.getElement();
         // The request's feature must be a DirectEditFeature, or this cast fails.
         switch ((DirectEditFeature) directEditRequest.getDirectEditFeature()) {

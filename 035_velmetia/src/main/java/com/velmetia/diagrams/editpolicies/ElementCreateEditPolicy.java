@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateQualifierCommand;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.obf.palette.PaletteElements;
@@ -26,7 +26,7 @@ public class ElementCreateEditPolicy extends BaseCreateEditPolicy {
 		// Only the elementIcon6 palette type creates a qualifier here. The host must then be an
 		// AssociationEndEditPart.
 		if (objectType != null && objectType == PaletteElements.elementIcon6) {
-			ModelDomain domain = EditPartUtil.getDomain(getHost());
+			DiagramEditor domain = EditPartUtil.getDomain(getHost());
 			AssociationEndModel qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
 			AssociationModel assoc;
 			// The qualifier goes on the primary association's target end. Without a primary

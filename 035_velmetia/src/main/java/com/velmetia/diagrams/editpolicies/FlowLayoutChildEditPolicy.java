@@ -7,7 +7,7 @@ import com.velmetia.obf.commands.SetDefaultStyleCommand;
 import com.velmetia.obf.modelcommands.CreateParameterCommand;
 import com.velmetia.obf.creation.CreateDiagramNodeCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editbase.ChildEditPolicy;
 import com.velmetia.obf.editor.ClassDiagramConstants;
 import com.velmetia.obf.editor.EditPartUtil;
@@ -84,7 +84,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 	protected Command getCreateCommand( CreateRequest request ) {
 		// A null or unknown object type returns this compound command empty, not null.
 		CompoundCommand result = new CompoundCommand();
-		EditingDomain domain = EditPartUtil.getEditingDomain( getHost() );
+		DiagramEditor domain = EditPartUtil.getEditingDomain( getHost() );
 		Object model = getHost().getModel();
 		Object objType = request.getNewObjectType();
 		if( objType != null ) {
@@ -133,7 +133,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		AddParameterCommand cmd = null;
 		if( child instanceof ParameterEditPart ) {
 			ParameterEditPart part = (ParameterEditPart) child;
-			EditingDomain domain = EditPartUtil.getEditingDomain( part );
+			DiagramEditor domain = EditPartUtil.getEditingDomain( part );
 			Operation owner = (Operation) EditPartUtil.getUmlElement( part.getParent() );
 			Parameter gen = (Parameter) EditPartUtil.getUmlElement( part );
 			// With no 'after' part, the parameter is added without an index. Otherwise the index

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editor.EditPartUtil;
 import com.velmetia.obf.logging.EditingSession;
 import com.velmetia.obf.logging.Reports;
@@ -53,7 +53,7 @@ public class PackageableElementContainerEditPolicy extends ContainerEditPolicy {
     // The host's UML element must be a Package, or this cast fails.
     org.eclipse.uml2.uml.Package template = (org.eclipse.uml2.uml.Package) EditPartUtil.getUmlElement(getHost());
     MoveElementsCommand moveOperation = new MoveElementsCommand(toMove, template);
-    EditingDomain domain = EditPartUtil.getEditingDomain(getHost());
+    DiagramEditor domain = EditPartUtil.getEditingDomain(getHost());
     return new SetTemplateSubstitutionCommand(domain, moveOperation);
   }
 

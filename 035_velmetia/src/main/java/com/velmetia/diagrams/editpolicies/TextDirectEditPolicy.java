@@ -3,7 +3,7 @@ package com.velmetia.diagrams.editpolicies;
 import com.velmetia.obf.commands.SetNameCommand;
 import com.velmetia.obf.common.DirectEditFeature;
 import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.obf.multiplicity.SetMultiplicityCommand;
 import com.velmetia.obf.parsing.MultiplicityParser;
@@ -29,7 +29,7 @@ public class TextDirectEditPolicy extends BaseDirectEditPolicy {
 		Command command = null;
 		DirectEditRequest request = (DirectEditRequest) ddrequest;
 		AssociationEndEditPart editPart = (AssociationEndEditPart) getHost();
-		ModelDomain domain = EditPartUtil.getDomain(editPart);
+		DiagramEditor domain = EditPartUtil.getDomain(editPart);
 		Object feature = request.getDirectEditFeature();
 		if (feature == DirectEditFeature.NAME) {
 			command = new SetNameCommand(domain, editPart.getModelElement(), value);

@@ -3,7 +3,7 @@ package com.velmetia.diagrams.editpolicies;
 import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
 import com.velmetia.obf.common.DirectEditFeature;
 import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.obf.domain.ModelDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.TemplateParameterSubstitutionEditPart;
 import com.velmetia.obf.logging.PluginLog;
 import com.velmetia.diagram.editorutil.Messages;
@@ -49,7 +49,7 @@ public class TypeDirectEditPolicy extends BaseDirectEditPolicy {
 				TemplateParameterSubstitutionEditPart editPart = (TemplateParameterSubstitutionEditPart) getHost();
 
 				TemplateParameterSubstitution substitution = (TemplateParameterSubstitution) editPart.getSemanticElement();
-				ModelDomain domain = EditPartUtil.getDomain(editPart);
+				DiagramEditor domain = EditPartUtil.getDomain(editPart);
 
 				// The compound command holds exactly one substitution command.
 				CompoundCommand compoundCommand = new CompoundCommand();

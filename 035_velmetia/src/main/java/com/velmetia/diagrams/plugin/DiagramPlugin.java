@@ -2,7 +2,7 @@ package com.velmetia.diagrams.plugin;
 
 import com.velmetia.obf.contributions.ContributionRegistry;
 import com.velmetia.obf.images.PrefixImageRegistry;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.logging.LogEntry;
 import com.velmetia.obf.registry.ImageProvider;
 import com.velmetia.obf.util.ExtensionLoader;
@@ -237,7 +237,7 @@ public class DiagramPlugin
                             // A missing base image is logged and yields null; missing overlays are
                             // not checked here.
                             if (base == null) {
-                                Log.getDefault()
+                                UmlLabLogger.getInstance()
                                         .log(
                                                 LogEntry.Severity.ERROR,
                                                 "Did not find image: " + imagePath);

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.testers;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.uml2.uml.Profile;
@@ -37,7 +37,7 @@ public class ProfileEditorTester
      *            the UML diagram to check.
      * @return <code>true</code> if the open UML diagram is a profile diagram.
      */
-    public static boolean isProfileDiagram(EditingDomain diagramEditor) {
+    public static boolean isProfileDiagram(DiagramEditor diagramEditor) {
         // The diagram counts as a profile diagram exactly when its namespace is a UML Profile; a
         // null namespace gives false.
         Object namespace = diagramEditor.getDiagramNamespace();

@@ -12,7 +12,7 @@ import com.velmetia.obf.creationtools.ClassDiagramConstants;
 import com.velmetia.obf.creationtools.ConnectionCreationFactory;
 import com.velmetia.obf.editcommands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.states.ToolStates;
 import com.velmetia.obf.tool.ElementCreationTool;
 
@@ -32,7 +32,7 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
         // Missing feedback is logged with the expected type and element kind, and nothing is
         // created.
         if (creationFeedback == null) {
-            Log.getInstance().log(Messages.AbstractCreationHandler_0, new IllegalArgumentException(), ElementCreationTool.CreationFeedback.class.getSimpleName(), enumValue);
+            UmlLabLogger.getInstance().log(Messages.AbstractCreationHandler_0, new IllegalArgumentException(), ElementCreationTool.CreationFeedback.class.getSimpleName(), enumValue);
             return null;
         }
         // Location and size come from the feedback bounds, so the child appears where the feedback
@@ -95,7 +95,7 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
                 }
             }
         }
-        Log.getInstance().log(Messages.AbstractCreationHandler_1, null);
+        UmlLabLogger.getInstance().log(Messages.AbstractCreationHandler_1, null);
         return null;
 
     }

@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Element;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
 import com.velmetia.obf.refactoring.EditorLauncher;
 import com.velmetia.obf.refactoring.RefactoringCommand;
@@ -23,9 +23,9 @@ public abstract class AbstractRefactoringHandler<T extends Element>
 extends AbstractDomainHandler
 {
     /**
-     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramDomain)
+     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramEditor)
      */
-    public void onRefactor (ExecutionEvent event, DiagramDomain refactoringDomain)
+    public void onRefactor (ExecutionEvent event, DiagramEditor refactoringDomain)
             throws ExecutionException
     {
         // All inputs are gathered first so they launch together as one compound refactoring, not
@@ -63,7 +63,7 @@ extends AbstractDomainHandler
     protected abstract Class<T> getElementType();
 
     protected abstract RefactoringCommand.Input createRefactoring(
-            DiagramDomain refactoringDomain,
+            DiagramEditor refactoringDomain,
             DiagramElement referencingEelement,
             T element);
 

@@ -2,7 +2,7 @@ package com.velmetia.editor.handlers;
 
 import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.AssociationCommand;
 import com.velmetia.obf.relationships.AbstractRelationshipCommand;
 import com.velmetia.obf.relationships.ConnectionCommandFactory;
@@ -41,11 +41,11 @@ public class CreateAssociationHandler extends AbstractConnectionHandler {
 	}
 
 	protected AbstractRelationshipCommand<Association> createConnectionFactory(
-			EditingDomain editingDomain) {
+			DiagramEditor editingDomain) {
 		return new AssociationCommand<>(editingDomain, ElementTypeIcons.elementIcon10);
 	}
 
-	protected ConnectionCommandFactory createConnectionTool(EditingDomain editingDomain) {
+	protected ConnectionCommandFactory createConnectionTool(DiagramEditor editingDomain) {
 
 		// The tool is the relationship command itself, and a new one is built on each call.
 		return createConnectionFactory(editingDomain);

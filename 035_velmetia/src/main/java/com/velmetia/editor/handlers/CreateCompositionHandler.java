@@ -2,7 +2,7 @@ package com.velmetia.editor.handlers;
 
 import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateAggregationCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.relationships.AbstractRelationshipCommand;
@@ -30,11 +30,11 @@ public class CreateCompositionHandler extends AbstractConnectionHandler {
 	}
 
 	protected AbstractRelationshipCommand<Association> createConnectionFactory(
-			EditingDomain editingDomain) {
+			DiagramEditor editingDomain) {
 		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.elementIcon13);
 	}
 
-	protected ConnectionCommandFactory createConnectionTool(EditingDomain editingDomain) {
+	protected ConnectionCommandFactory createConnectionTool(DiagramEditor editingDomain) {
 		// The tool and the factory are the same command, and a new one is built on each call.
 		return createConnectionFactory(editingDomain);
 	}

@@ -6,7 +6,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Relationship;
 
 import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editcommands.ElementCommandFactory;
 import com.velmetia.obf.editcommands.RelationshipCommandFactory;
 import com.velmetia.diagram.editorutil.Messages;
@@ -30,7 +30,7 @@ public class CreateContainmentHandler extends AbstractRelationshipCreationHandle
     }
 
     @Override
-    protected RelationshipCommandFactory<? extends Relationship> createFactory(DiagramDomain domain) {
+    protected RelationshipCommandFactory<? extends Relationship> createFactory(DiagramEditor domain) {
         return new CreateContainmentCommand(domain);
     }
 
@@ -39,7 +39,7 @@ public class CreateContainmentHandler extends AbstractRelationshipCreationHandle
      * relationships.
      */
     @Override
-    protected ElementCommandFactory createTool(DiagramDomain domain) {
+    protected ElementCommandFactory createTool(DiagramEditor domain) {
         return createFactory(domain);
     }
 

@@ -6,7 +6,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.DirectedRelationship;
 
 import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editcommands.ElementCommandFactory;
 import com.velmetia.obf.editcommands.RelationshipCommandFactory;
 import com.velmetia.diagram.editorutil.Messages;
@@ -34,12 +34,12 @@ public class CreateGeneralizationHandler extends AbstractRelationshipCreationHan
 	 * DirectedRelationship type.
 	 */
 	@Override
-	protected RelationshipCommandFactory<DirectedRelationship> createFactory(DiagramDomain domain) {
+	protected RelationshipCommandFactory<DirectedRelationship> createFactory(DiagramEditor domain) {
 		return new CreateGeneralizationRealizationCommand(domain);
 	}
 
 	@Override
-	protected ElementCommandFactory createTool(DiagramDomain domain) {
+	protected ElementCommandFactory createTool(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 

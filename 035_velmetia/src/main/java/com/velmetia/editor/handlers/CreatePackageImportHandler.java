@@ -6,7 +6,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.PackageImport;
 
 import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editcommands.ElementCommandFactory;
 import com.velmetia.obf.editcommands.RelationshipCommandFactory;
 import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
@@ -26,7 +26,7 @@ public class CreatePackageImportHandler  extends AbstractRelationshipCreationHan
 	}
 
 	@Override
-	protected RelationshipCommandFactory<PackageImport> createFactory(DiagramDomain domain) {
+	protected RelationshipCommandFactory<PackageImport> createFactory(DiagramEditor domain) {
 		return new CreatePackageImportCommand(domain);
 	}
 
@@ -34,7 +34,7 @@ public class CreatePackageImportHandler  extends AbstractRelationshipCreationHan
 	 * The creation tool is the same package import factory, so both paths match.
 	 */
 	@Override
-	protected ElementCommandFactory createTool(DiagramDomain domain) {
+	protected ElementCommandFactory createTool(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 

@@ -6,7 +6,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.PackageMerge;
 
 import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editcommands.ElementCommandFactory;
 import com.velmetia.obf.editcommands.RelationshipCommandFactory;
 import com.velmetia.obf.modelcommands.CreatePackageMergeCommand;
@@ -24,12 +24,12 @@ public class CreatePackageMergeHandler extends AbstractRelationshipCreationHandl
 		return null;
 	}
 
-	protected RelationshipCommandFactory<PackageMerge> createFactory(DiagramDomain domain) {
+	protected RelationshipCommandFactory<PackageMerge> createFactory(DiagramEditor domain) {
 		return new CreatePackageMergeCommand(domain);
 	}
 
 	@Override
-	protected ElementCommandFactory createTool(DiagramDomain domain) {
+	protected ElementCommandFactory createTool(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 

@@ -6,7 +6,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Association;
 
 import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editcommands.ElementCommandFactory;
 import com.velmetia.obf.editcommands.RelationshipCommandFactory;
 import com.velmetia.diagram.editorutil.Messages;
@@ -30,12 +30,12 @@ public class CreateReferenceHandler extends AbstractRelationshipCreationHandler 
 	 * References are created as UML Associations, so the factory is typed to Association.
 	 */
 	@Override
-	protected RelationshipCommandFactory<Association> createFactory(DiagramDomain domain) {
+	protected RelationshipCommandFactory<Association> createFactory(DiagramEditor domain) {
 		return new CreateReferenceCommand(domain);
 	}
 
 	@Override
-	protected ElementCommandFactory createTool(DiagramDomain domain) {
+	protected ElementCommandFactory createTool(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 

@@ -2,7 +2,7 @@ package com.velmetia.editor.handlers;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToDataTypeOperation;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.operations.Command2;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
 
@@ -20,11 +20,11 @@ public class DataTypePrimitiveHandler extends AbstractRefactoringHandler<DataTyp
    * 
    * @see
    * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
-   * (com.velmetia.obf.domain.EditingDomain,
+   * (com.velmetia.diagrams.editor.DiagramEditor,
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected Command2.Operation createController(EditingDomain editingDomain,
+  protected Command2.Operation createController(DiagramEditor editingDomain,
       DiagramElement modelElement, DataType element) {
     // The target metaclass is passed explicitly as PRIMITIVE_TYPE. The diagram element must be a
     // ClassifierPart, or the cast throws ClassCastException.

@@ -3,7 +3,7 @@ package com.velmetia.editor.handlers;
 import org.eclipse.core.commands.ExecutionEvent;
 
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 
 /**
  * Refactoring handler whose onRefactor ignores both the event and the domain.
@@ -12,10 +12,10 @@ public class NoOpRefactoringHandler extends AbstractDomainHandler
 {
 
     /**
-     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramDomain)
+     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramEditor)
      */
     @Override
-    public void onRefactor (ExecutionEvent event, DiagramDomain refactoringDomain)
+    public void onRefactor (ExecutionEvent event, DiagramEditor refactoringDomain)
     {
         // do nothing
     }

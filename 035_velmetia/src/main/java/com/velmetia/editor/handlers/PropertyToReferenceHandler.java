@@ -8,7 +8,7 @@ import com.velmetia.obf.arrange.ArrangeRequest;
 import com.velmetia.obf.basehandlers.AbstractModelSelectionHandler;
 import com.velmetia.obf.diagramcommands.CreateConnectionCommand;
 import com.velmetia.obf.diagramcommands.SynchronizeDiagramCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.jobs.ArrangeOperation;
 import com.velmetia.obf.jobs.EditorSchedulingRule;
 import com.velmetia.obf.operations.Command2;
@@ -41,7 +41,7 @@ import org.eclipse.uml2.uml.Property;
  */
 public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
 
-  public void convertProperties(ExecutionEvent event, EditingDomain editor)
+  public void convertProperties(ExecutionEvent event, DiagramEditor editor)
       throws ExecutionException {
     // The raw double cast skips generic checks, so every selected model must really be a
     // DiagramElement, or the loop throws ClassCastException.
@@ -74,11 +74,11 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
       Command2<Command2.Operation> {
 
     private final Property property;
-    private final EditingDomain editor;
+    private final DiagramEditor editor;
     private final AttributeModel diagramClassifier;
 
     private PropertyToReferenceTask(Property property,
-        AttributeModel diagramClassifier, EditingDomain editor) {
+        AttributeModel diagramClassifier, DiagramEditor editor) {
       super("Convert Property to Reference", null);
       this.property = property;
       this.diagramClassifier = diagramClassifier;

@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Association;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.MergeAssociationsOperation;
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.refactoring.CommandManager;
 
 /**
@@ -21,10 +21,10 @@ extends AbstractDomainHandler
 {
 
     /**
-     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramDomain)
+     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramEditor)
      */
     @Override
-    public void onRefactor (ExecutionEvent event, DiagramDomain refactoringDomain)
+    public void onRefactor (ExecutionEvent event, DiagramEditor refactoringDomain)
     throws ExecutionException
     {
         List<Association> elementsToReconnect = new ArrayList<Association>();

@@ -13,7 +13,7 @@ import com.velmetia.diagrams.CompoundDiagramElement;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.common.AbstractCommandFactory;
 import com.velmetia.obf.deletion.RemoveDerivedElementCommand;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 
 /**
  * Creates a command which removes diagram elements of derived associations and derived attributes.
@@ -26,7 +26,7 @@ extends AbstractCommandFactory
      * rely on that null check.
      */
     @Override
-    protected Command buildRemovalCommand (DiagramDomain domain, List<? extends DiagramElement> selection)
+    protected Command buildRemovalCommand (DiagramEditor domain, List<? extends DiagramElement> selection)
     {
         CompoundCommand command = new CompoundCommand();
 

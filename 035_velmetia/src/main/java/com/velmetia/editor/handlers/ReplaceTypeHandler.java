@@ -14,7 +14,7 @@ import org.eclipse.uml2.uml.Type;
 
 import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.obf.dialogs.TypeSelectionDialog;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.ModelEditor;
 import com.velmetia.obf.refactoring.CommandManager;
 import com.velmetia.obf.refactoring.ReplaceTypeCommand;
@@ -28,10 +28,10 @@ public class ReplaceTypeHandler
 extends AbstractDomainHandler
 {
     /**
-     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramDomain)
+     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramEditor)
      */
     @Override
-    public void onRefactor (ExecutionEvent event, DiagramDomain refactoringDomain)
+    public void onRefactor (ExecutionEvent event, DiagramEditor refactoringDomain)
             throws ExecutionException
     {
         // Requires the first selected item to be, or adapt to, a Type.

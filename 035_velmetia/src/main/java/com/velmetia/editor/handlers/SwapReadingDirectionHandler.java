@@ -9,7 +9,7 @@ import org.eclipse.uml2.uml.Association;
 
 import com.velmetia.obf.commands.SwapReadingDirectionCommand;
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.obf.domain.DiagramDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.refactoring.CommandManager;
 import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
@@ -24,10 +24,10 @@ extends AbstractDomainHandler
 {
 
     /**
-     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramDomain)
+     * @see AbstractDomainHandler#onRefactor(ExecutionEvent, DiagramEditor)
      */
     @Override
-    public void onRefactor (ExecutionEvent event, DiagramDomain refactoringDomain)
+    public void onRefactor (ExecutionEvent event, DiagramEditor refactoringDomain)
             throws ExecutionException
     {
 

@@ -1,6 +1,6 @@
 package com.velmetia.editparts.layout;
 
-import com.velmetia.obf.figurelayout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Rectangle;
 
-public class OrientedStackLayout extends StackLayout {
+public class OrientedStackLayout extends ShrinkingToolbarLayout {
 
     /**
      * Constructor
@@ -26,7 +26,7 @@ public class OrientedStackLayout extends StackLayout {
     public void layout(IFigure parent) {
 
         // Get all the children we plan to lay out
-        List children = getLayoutChildren(parent);
+        List children = getVisibleChildren(parent);
         // Everything below works in transposed coordinates, so "height" always means the stacking
         // axis and "width" the cross axis.
         int tk = children.size();

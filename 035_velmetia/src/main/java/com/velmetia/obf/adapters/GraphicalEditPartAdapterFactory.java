@@ -2,7 +2,7 @@ package com.velmetia.obf.adapters;
 
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.adapterutil.AdapterUtil;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.DiagramEditorUtil;
 
 import org.eclipse.core.runtime.IAdapterFactory;
@@ -35,13 +35,13 @@ public class GraphicalEditPartAdapterFactory implements IAdapterFactory
 			{
 				// The active editor is searched first, so when several open diagrams show the same
 				// element, its edit part wins.
-				EditingDomain editor = DiagramEditorUtil.getActiveDiagramEditor();
+				DiagramEditor editor = DiagramEditorUtil.getActiveDiagramEditor();
 				GraphicalEditPart part = findEditPart(editor, elem);
 				if (part != null)
 				{
 					return part;
 				}
-				for (EditingDomain current : DiagramEditorUtil.getOpenDiagramEditors())
+				for (DiagramEditor current : DiagramEditorUtil.getOpenDiagramEditors())
 				{
 					// The active editor was already searched.
 					if (current != editor)
@@ -62,11 +62,11 @@ public class GraphicalEditPartAdapterFactory implements IAdapterFactory
 	/**
 	 * findEditPart.
 	 * 
-	 * @param editor EditingDomain
+	 * @param editor DiagramEditor
 	 * @param element DiagramElement2
 	 * @return part
 	 */
-	private GraphicalEditPart findEditPart(EditingDomain editor, DiagramElement2 element)
+	private GraphicalEditPart findEditPart(DiagramEditor editor, DiagramElement2 element)
 	{
 		// The registry maps model objects to their edit parts. The result is null when the editor
 		// gives no viewer or the entry is not a GraphicalEditPart.

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelcommands.UpdateAssociationCommand;
 
@@ -23,7 +23,7 @@ import org.eclipse.uml2.uml.Type;
 public class AssociationDialog2 extends TitleAreaDialog {
 	/** Apply button id */
 	public static final int APPLY_BUTTON_ID = 2347;
-	protected final EditingDomain context;
+	protected final DiagramEditor context;
 	protected final Association association;
 
 	/** content panel */
@@ -31,7 +31,7 @@ public class AssociationDialog2 extends TitleAreaDialog {
 
 
 	/** constructor */
-	public AssociationDialog2(Shell parentShell, EditingDomain context, Association association) {
+	public AssociationDialog2(Shell parentShell, DiagramEditor context, Association association) {
 		super(parentShell);
 		// Keeps the default shell style and makes the dialog resizable.
 		int style = SWT.RESIZE | getShellStyle();

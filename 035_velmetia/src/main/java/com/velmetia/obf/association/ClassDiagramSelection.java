@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.selection.ElementSelectionDialog.Selection;
 import com.velmetia.obf.selection.SelectionDialog;
@@ -17,13 +17,13 @@ import org.eclipse.uml2.uml.NamedElement;
 public class ClassDiagramSelection extends SelectionDialog<NamedElement> {
 
 	/** constructor */
-	public ClassDiagramSelection(Shell parentShell, EditingDomain context) {
+	public ClassDiagramSelection(Shell parentShell, DiagramEditor context) {
 		// Opens without a click point, so the superclass receives null.
 		this(parentShell, context, null);
 	}
 
 	/** constructor with point */
-	public ClassDiagramSelection(Shell parentShell, EditingDomain context, Point toolClick) {
+	public ClassDiagramSelection(Shell parentShell, DiagramEditor context, Point toolClick) {
 		super(parentShell, context, toolClick);
 	}
 

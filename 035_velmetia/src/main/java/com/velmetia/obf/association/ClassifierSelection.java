@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.EditPartUtil;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.workspace.Workspace;
@@ -22,10 +22,10 @@ import org.eclipse.uml2.uml.Profile;
 public class ClassifierSelection extends SelectionModel<Classifier> {
 
 
-	private final EditingDomain context;
+	private final DiagramEditor context;
 
 	/** constructor for Classifier Selection */
-	public ClassifierSelection(EditingDomain context) {
+	public ClassifierSelection(DiagramEditor context) {
 		this.context = context;
 	}
 

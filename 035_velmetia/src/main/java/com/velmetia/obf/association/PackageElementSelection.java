@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.EditPartUtil;
 import com.velmetia.obf.util.ClassifierUtil;
 
@@ -14,10 +14,10 @@ import org.eclipse.uml2.uml.NamedElement;
  * Adapts elements that are viewed within a single diagram into the Selection Model
  */
 public class PackageElementSelection extends SelectionModel<NamedElement> {
-	private final EditingDomain context;
+	private final DiagramEditor context;
 
 	/** constructor */
-	public PackageElementSelection(EditingDomain context) {
+	public PackageElementSelection(DiagramEditor context) {
 		this.context = context;
 	}
 

@@ -3,7 +3,7 @@ package com.velmetia.obf.commands;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.core.Command2;
 import com.velmetia.obf.core.CommandManager;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.execution.OperationRunner;
 import com.velmetia.obf.routing.RerouteOperation;
 import com.velmetia.obf.selection.ConnectionSelection;
@@ -41,7 +41,7 @@ public abstract class ConvertOperation<P extends Command2.Parameters> extends Co
 	 *            the adaptable of the calling operation.
 	 * @throws CommandManager.CommandException
 	 */
-	protected void rerouteConnections(EditingDomain editingDomain, DiagramElement element, IProgressMonitor monitor,
+	protected void rerouteConnections(DiagramEditor editingDomain, DiagramElement element, IProgressMonitor monitor,
 			IAdaptable info) throws CommandManager.CommandException {
 		GraphicalViewer viewer = (GraphicalViewer) editingDomain.getAdapter(GraphicalViewer.class);
 		if (viewer == null)

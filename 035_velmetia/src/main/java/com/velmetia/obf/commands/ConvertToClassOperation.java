@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.obf.core.Command2;
 import com.velmetia.obf.core.CommandManager;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -24,7 +24,7 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 	public static class Parameters extends Command2.Parameters {
 
 		public final Classifier classifier;
-		public final EditingDomain editor;
+		public final DiagramEditor editor;
 		private final ClassifierPart diagram;
 
 		/**
@@ -44,7 +44,7 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 		 * @param diagram
 		 *            the root diagram of the classifier that will be rendered with the class notation afterwards.
 		 */
-		public Parameters(Classifier classifier, EditingDomain editor, ClassifierPart diagram) {
+		public Parameters(Classifier classifier, DiagramEditor editor, ClassifierPart diagram) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -65,7 +65,7 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException {
 		Classifier classifier = getParameters().classifier;
-		EditingDomain editor = getParameters().editor;
+		DiagramEditor editor = getParameters().editor;
 		ClassifierPart diagram = getParameters().diagram;
 		// A null classifier does nothing and still reports OK.
 		if (classifier != null) {

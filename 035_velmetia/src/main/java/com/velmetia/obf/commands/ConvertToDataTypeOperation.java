@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramPart;
 import com.velmetia.obf.changes.DiagramChanges;
 import com.velmetia.obf.core.Command2;
 import com.velmetia.obf.core.CommandManager;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.ReferenceFinder;
@@ -46,11 +46,11 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 	public static class Parameters extends Command2.Parameters {
 
 		final Classifier classifier;
-		final EditingDomain editor;
+		final DiagramEditor editor;
 		final ClassifierPart diagram;
 		final EClass targetType;
 
-		public Parameters(Classifier classifier, EditingDomain editor, ClassifierPart diagram) {
+		public Parameters(Classifier classifier, DiagramEditor editor, ClassifierPart diagram) {
 			// The target type defaults to a UML data type.
 			this(classifier, editor, diagram, UMLPackage.Literals.DATA_TYPE);
 		}
@@ -67,7 +67,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 		 * @param targetType
 		 *            the {@link EClass} of the type to convert to
 		 */
-		public Parameters(Classifier classifier, EditingDomain editor, ClassifierPart diagram, EClass targetType) {
+		public Parameters(Classifier classifier, DiagramEditor editor, ClassifierPart diagram, EClass targetType) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -128,7 +128,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 		Type dataType = ClassifierUtil.convert(classifier, getParameters().targetType);
 		// The associations are already destroyed and the classifier converted at this point.
 		// Without an editor the method returns OK here.
-		EditingDomain editor = getParameters().editor;
+		DiagramEditor editor = getParameters().editor;
 		if (editor != null) {
 			DiagramChanges diagramChanges = editor.getDiagramChanges();
 			// remove all (possibly formerly) containing namespaces from diagram changes

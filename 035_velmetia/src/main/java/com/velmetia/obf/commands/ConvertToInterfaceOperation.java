@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.obf.core.Command2;
 import com.velmetia.obf.core.CommandManager;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -28,7 +28,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 	public static class Parameters extends Command2.Parameters {
 
 		public final Classifier classifier;
-		public final EditingDomain editor;
+		public final DiagramEditor editor;
 		private final ClassifierPart diagram;
 
 		/**
@@ -55,7 +55,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 		 * @param diagram
 		 *            the root diagram of the classifier that will be rendered with the interface notation afterwards.
 		 */
-		public Parameters(org.eclipse.uml2.uml.Class classifier, EditingDomain editor, ClassifierPart diagram) {
+		public Parameters(org.eclipse.uml2.uml.Class classifier, DiagramEditor editor, ClassifierPart diagram) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -70,7 +70,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 		 * @param diagram
 		 *            the root diagram of the data type that will be rendered with the interface notation afterwards.
 		 */
-		public Parameters(DataType dataType, EditingDomain editor, ClassifierPart diagram) {
+		public Parameters(DataType dataType, DiagramEditor editor, ClassifierPart diagram) {
 			this.classifier = dataType;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -91,7 +91,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException {
 		Classifier classifier = getParameters().classifier;
-		EditingDomain editor = getParameters().editor;
+		DiagramEditor editor = getParameters().editor;
 		ClassifierPart diagram = getParameters().diagram;
 		// A null classifier leaves everything unchanged and reports OK. Otherwise the result of
 		// ClassifierUtil.convert is cast to Interface, the EClass requested.

@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.obf.actions.AbstractNeighborAction;
 import com.velmetia.obf.association.NeighborSelectionDialog;
-import com.velmetia.obf.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.CompartmentEditPart;
 import com.velmetia.obf.neighbor.EditPartUtil;
 import com.velmetia.obf.neighbor.NeighborEntry;
@@ -35,7 +35,7 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 
 	@SuppressWarnings("unused")
 	@Override
-	protected Collection<ActionResult> collectNeighbors(Collection<EditPart> elements, final EditingDomain editingDomain)
+	protected Collection<ActionResult> collectNeighbors(Collection<EditPart> elements, final DiagramEditor editingDomain)
 	{
 		// With no graphical viewer adapter, the dialog opens with a null parent shell.
 		Shell parent = null;
@@ -110,7 +110,7 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 	}
 
 	@Override
-	public ActionResult createCommand(EditingDomain editingDomain, Collection<EditPart> elements, Object holdout)
+	public ActionResult createCommand(DiagramEditor editingDomain, Collection<EditPart> elements, Object holdout)
 	{
 		// not used here.
 		return null;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Association;
@@ -14,7 +14,7 @@ public class DeleteAssociationCommand extends UmlCommand
 {
   private final Association association;
 
-  public DeleteAssociationCommand(EditingDomain x, Association association)
+  public DeleteAssociationCommand(DiagramEditor x, Association association)
   {
     super(Messages.DeleteAssociationCommand_0 + association.getClass().getSimpleName(), x);
     this.association = association;

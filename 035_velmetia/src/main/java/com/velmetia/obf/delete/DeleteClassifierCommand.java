@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.velmetia.obf.deletion.DeleteElementCommand;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
 
@@ -34,12 +34,12 @@ public class DeleteClassifierCommand extends DeleteElementCommand
   private Classifier classifier;
 
 
-  public DeleteClassifierCommand(final EditingDomain x, final ClassifierPart source)
+  public DeleteClassifierCommand(final DiagramEditor x, final ClassifierPart source)
   {
     this(x, (Classifier) source.getModelElement());
   }
 
-  public DeleteClassifierCommand(final EditingDomain x, final Classifier classifier)
+  public DeleteClassifierCommand(final DiagramEditor x, final Classifier classifier)
   {
     super(x, classifier, Messages.DeleteClassifierCommand_0);
     this.classifier = classifier;
@@ -51,7 +51,7 @@ public class DeleteClassifierCommand extends DeleteElementCommand
     // A null classifier is only logged; nothing is deleted, not even through the superclass.
     if (classifier == null)
     {
-      Log.getInstance().error(Messages.DeleteClassifierCommand_2, new NullPointerException(),
+      UmlLabLogger.getInstance().log(Messages.DeleteClassifierCommand_2, new NullPointerException(),
           new Object[] {ClassifierPart.class.getSimpleName()});
       return;
     }

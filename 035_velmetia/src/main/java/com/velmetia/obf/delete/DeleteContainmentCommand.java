@@ -2,8 +2,8 @@ package com.velmetia.obf.delete;
 
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelutil.ClassifierUtil;
 
@@ -17,7 +17,7 @@ public class DeleteContainmentCommand extends UmlCommand
 {
   private final ContainmentConnection containment;
 
-  public DeleteContainmentCommand(EditingDomain x, ContainmentConnection containment)
+  public DeleteContainmentCommand(DiagramEditor x, ContainmentConnection containment)
   {
     super(Messages.DeleteContainmentCommand_0, x);
     this.containment = containment;
@@ -44,7 +44,7 @@ public class DeleteContainmentCommand extends UmlCommand
     }
     else
     {
-      Log.getInstance().error(Messages.DeleteContainmentCommand_1, new IllegalArgumentException(), new Object[0]);
+      UmlLabLogger.getInstance().log(Messages.DeleteContainmentCommand_1, new IllegalArgumentException(), new Object[0]);
     }
   }
 

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -20,7 +20,7 @@ public class DeleteMetaclassCommand extends UmlCommand
   private final Classifier metaclass;
   private final Package owningPackage;
   
-  public DeleteMetaclassCommand(EditingDomain x, Package owningPackage, Classifier metaclass)
+  public DeleteMetaclassCommand(DiagramEditor x, Package owningPackage, Classifier metaclass)
   {
     super(Messages.DeleteMetaclassCommand_0, x);
     this.owningPackage = owningPackage;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.delete;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.TemplateBinding;
@@ -10,7 +10,7 @@ public class DeleteTemplateBindingCommand extends UmlCommand
 {
   private final TemplateBinding templateBinding;
 
-  public DeleteTemplateBindingCommand(EditingDomain x, TemplateBinding templateBinding)
+  public DeleteTemplateBindingCommand(DiagramEditor x, TemplateBinding templateBinding)
   {
     super(Messages.DeleteTemplateBindingCommand_0, x);
     this.templateBinding = templateBinding;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.diagramactions;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.log.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.wizard.ClassDiagramFileCreator;
 
 import org.eclipse.core.resources.IFile;
@@ -59,7 +59,7 @@ public class CreateClassDiagramAction implements IObjectActionDelegate
 			{
 				// Any failure while creating, initialising or opening the wizard is logged with
 				// the file name instead of being passed on.
-				Log.getInstance().error(Messages.CreateClassdiagramFileAction_0, e,
+				UmlLabLogger.getInstance().log(Messages.CreateClassdiagramFileAction_0, e,
 						new Object[] { modelFile.getName() });
 			}
 		}

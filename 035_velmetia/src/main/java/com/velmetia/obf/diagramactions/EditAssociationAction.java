@@ -4,11 +4,11 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.actions.AbstractDiagramAction;
 import com.velmetia.obf.association.AssociationDialog2;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.edges.BaseEdgeEditPart;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editpartutil.EditPartUtil;
-import com.velmetia.obf.log.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.resolver.ElementResolver;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
 
@@ -51,7 +51,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 			BaseEdgeEditPart part = (BaseEdgeEditPart) firstElement;
 
 			Association association = (Association) EditPartUtil.getModelElement(part);
-			EditingDomain domain = EditPartUtil.getEditingDomain(part);
+			DiagramEditor domain = EditPartUtil.getEditingDomain(part);
 			AssociationDialog2 dialog = 
 				new AssociationDialog2(getShell(), domain, association);
 
@@ -117,7 +117,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 				}
 			}
 			// Only logged; the exception supplies a stack trace and nothing is thrown.
-			Log.getInstance().error(Messages.EditAssocAction_0, 
+			UmlLabLogger.getInstance().log(Messages.EditAssocAction_0, 
 					new IllegalStateException(), new Object[]
 			                                        {
 					s

@@ -1,12 +1,14 @@
 package com.velmetia.obf.directedit;
 
+
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.commands.AdjustHeightOperation;
 import com.velmetia.obf.editparts.ClassifierEditPart;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.obf.editrequest.DirectEditException;
-import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
 import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
@@ -48,7 +50,7 @@ public class AttributeEditHandler
     @Override
     public DirectEditResult createCommand(ConversionRequest request) {
         DirectEditResult result = null;
-        EditingDomain editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
 
         Classifier classifier = null;
         Property attr = null;
@@ -180,7 +182,7 @@ public class AttributeEditHandler
     @Override
     public boolean canHandle(ConversionRequest request) {
         if (request != null) {
-            if (request.getKind() == DirectEditKind.ATTRIBUTE) { return true; }
+            if (request.getKind() == ParseNodeKind.ATTRIBUTE) { return true; }
         }
         return false;
     }

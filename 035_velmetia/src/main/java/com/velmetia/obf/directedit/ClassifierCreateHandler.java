@@ -1,9 +1,11 @@
 package com.velmetia.obf.directedit;
 
-import com.velmetia.obf.editor.EditingDomain;
+
+import com.velmetia.editing.parse.ParseNodeKind;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.obf.editrequest.ConversionRequest;
-import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
 import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
@@ -28,7 +30,7 @@ public class ClassifierCreateHandler
     public DirectEditResult createCommand(ConversionRequest request) {
         Classifier classifier =
             (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
-        EditingDomain editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
 
         // set name of the (new) classifier
         NameCommands.SetNameCommand setNameCommand = new NameCommands.SetNameCommand(classifier, request.getName());
@@ -43,7 +45,7 @@ public class ClassifierCreateHandler
     @Override
     public boolean canHandle(ConversionRequest request) {
         if (request != null) {
-            if (request.getKind() == DirectEditKind.CLASSIFIER) { return true; }
+            if (request.getKind() == ParseNodeKind.CLASSNAME) { return true; }
         }
         return false;
     }

@@ -1,9 +1,11 @@
 package com.velmetia.obf.directedit;
 
+
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.obf.editrequest.DirectEditException;
-import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
 import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
@@ -48,7 +50,7 @@ public class NestedClassHandler
     @Override
     public boolean canHandle(ConversionRequest request) {
         if (request != null) {
-            if (request.getKind() == DirectEditKind.NESTED_CLASSIFIER) { return true; }
+            if (request.getKind() == ParseNodeKind.NESTEDCLASSNAME) { return true; }
         }
         return false;
     }

@@ -1,16 +1,18 @@
 package com.velmetia.obf.directedit;
 
+
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.commands.AdjustHeightOperation;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.editparts.ClassifierEditPart;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.obf.editrequest.ConversionRequest;
-import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
 import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.modelcommands.OperationCommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.operations.Command2;
@@ -82,7 +84,7 @@ public class OperationEditHandler
             fromEditPart = true;
         }
 
-        EditingDomain editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
 
         // Four parallel lists with one entry per child request, in request order. An unresolved
         // parameter type is stored as its type name string, so types mixes Type and String.
@@ -183,7 +185,7 @@ public class OperationEditHandler
                     List<?> childRequests = request.getChildren();
                     if (inParameters.size() != childRequests.size() && !getData().fromEditPart) {
                         // parameter count changed outside of the edit part
-                        Log.getInstance().log(Messages.OperationHandler_0, new RuntimeException(),
+                        UmlLabLogger.getInstance().log(Messages.OperationHandler_0, new RuntimeException(),
                             new Object[0]);
                     }
 
@@ -349,7 +351,7 @@ public class OperationEditHandler
     @Override
     public boolean canHandle(ConversionRequest request) {
         if (request != null) {
-            if (request.getKind() == DirectEditKind.OPERATION) { return true; }
+            if (request.getKind() == ParseNodeKind.OPERATION) { return true; }
         }
         return false;
     }
@@ -386,7 +388,7 @@ public class OperationEditHandler
                     }
 
                 } catch (NullPointerException e) {
-                    Log.getInstance().log(new StringBuilder(
+                    UmlLabLogger.getInstance().log(new StringBuilder(
                         String.valueOf(Messages.OperationHandler_2)).append(Messages.OperationHandler_3).toString(),
                         e, new Object[0]);
                 }

@@ -1,9 +1,11 @@
 package com.velmetia.obf.directedit;
 
-import com.velmetia.obf.editor.EditingDomain;
+
+import com.velmetia.editing.parse.ParseNodeKind;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.obf.editrequest.ConversionRequest;
-import com.velmetia.obf.editrequest.DirectEditKind;
+import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
 import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
@@ -28,7 +30,7 @@ public class QualifiedNameHandler
 
     @Override
     public DirectEditResult createCommand(ConversionRequest request) {
-        EditingDomain editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
         Classifier classifier =
             (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
         ConversionRequest req = request;
@@ -64,7 +66,7 @@ public class QualifiedNameHandler
     @Override
     public boolean canHandle(ConversionRequest request) {
         if (request != null) {
-            if (request.getKind() == DirectEditKind.QUALIFIED_NAME) { return true; }
+            if (request.getKind() == ParseNodeKind.PACKAGE) { return true; }
         }
         return false;
     }

@@ -10,7 +10,7 @@ import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.PropertyToOperationEditManager;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.CreateLayoutEditPolicy;
 import com.velmetia.obf.editing.NameDirectEditManager;
 import com.velmetia.diagrams.editpolicies.AttributeDirectEditPolicy;
@@ -181,7 +181,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		if(property == null) {
 			return null; 
 		}
-		EditingDomain domain = EditPartUtil.getDomain(this); 
+		DiagramEditor domain = EditPartUtil.getDomain(this); 
 		Association assoc = property.getAssociation(); 
 		// A property that is an association end also takes its association with it.
 		if(assoc != null) {

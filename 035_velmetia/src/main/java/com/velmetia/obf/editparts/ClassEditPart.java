@@ -2,7 +2,7 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.obf.delete.DeleteMetaclassCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagrams.editpolicies.ConnectionPaletteEditPolicy;
 import com.velmetia.diagrams.classdiagram.figures.ClassNodeFigure;
 import com.velmetia.obf.nodefigures.BaseNodeFigure;
@@ -39,7 +39,7 @@ public class ClassEditPart extends ClassifierEditPart {
 
 	@Override
 	public Command createDeleteCommand(GroupRequest deleteRequest) {
-		EditingDomain domain = EditPartUtil.getDomain(this); 
+		DiagramEditor domain = EditPartUtil.getDomain(this); 
 		// No domain or no UML element yields a null command, so nothing is deleted.
 		if(domain == null) {
 			return null; 

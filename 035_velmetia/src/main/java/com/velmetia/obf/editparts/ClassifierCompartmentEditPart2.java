@@ -11,7 +11,7 @@ import org.eclipse.gef.requests.CreateRequest;
 
 import com.velmetia.diagrams.CompartmentType;
 import com.velmetia.diagrams.DiagramElement2;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure;
 import com.velmetia.obf.initializers.NewElementInitializer;
@@ -122,7 +122,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 						// Only the enumeration-literal tool is handled here, matched by icon
 						// identity. Every other creation type falls back to the inherited policy.
 						if (req.getNewObjectType() == ElementTypeIcons.enumerationLiteralIcon) {
-							EditingDomain domain = EditPartUtil
+							DiagramEditor domain = EditPartUtil
 									.getEditingDomain(getHost());
 
 							Command createCmd = new CreateEnumerationLiteralCommand(

@@ -1,10 +1,10 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.DiagramUtils;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.common.ClassDiagramConstants;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.util.MultiplicityParser;
 import com.velmetia.obf.util.NameGenerator;
@@ -22,12 +22,12 @@ import org.eclipse.uml2.uml.UMLFactory;
  */
 public class AssociationCommand<T extends Association> extends AbstractRelationshipCommand<Association>
 {
-	public AssociationCommand(final String name, final EditingDomain ed, final ClassDiagramConstants type)
+	public AssociationCommand(final String name, final DiagramEditor ed, final ClassDiagramConstants type)
 	{
 		super(name, ed, type);
 	}
 
-	public AssociationCommand(final EditingDomain ed, final ClassDiagramConstants type)
+	public AssociationCommand(final DiagramEditor ed, final ClassDiagramConstants type)
 	{
 		this(Messages.CreateAssociationCommand_0, ed, type);
 	}
@@ -133,7 +133,7 @@ public class AssociationCommand<T extends Association> extends AbstractRelations
 			end.setUpper(mult[1]);
 			
 		} catch (Exception e) {
-			Log.getDefault().error("Unable to apply default multiplicity from preferences", e, new Object[0]);
+			UmlLabLogger.getInstance().log("Unable to apply default multiplicity from preferences", e, new Object[0]);
 			end.setLower(0);
 			end.setUpper(-1);
 		}
@@ -200,7 +200,7 @@ public class AssociationCommand<T extends Association> extends AbstractRelations
 		}
 		catch (Exception e)
 		{
-			Log.getDefault().error("Error calculating property name: '"+e.getMessage()+"'", e, new Object[0]);
+			UmlLabLogger.getInstance().log("Error calculating property name: '"+e.getMessage()+"'", e, new Object[0]);
 		}
 		
 		return oName;

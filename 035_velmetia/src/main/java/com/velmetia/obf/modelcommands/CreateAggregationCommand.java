@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.common.ClassDiagramConstants;
 import com.velmetia.diagram.editorutil.Messages;
 
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Property;
  */
 public class CreateAggregationCommand extends AssociationCommand<Association>
 {
-	public CreateAggregationCommand(final EditingDomain ed, final ClassDiagramConstants type)
+	public CreateAggregationCommand(final DiagramEditor ed, final ClassDiagramConstants type)
 	{
 		super(Messages.CreateAggregationCommand_0 + (type==ElementTypeIcons.AGGREGATION ? Messages.CreateAggregationCommand_1 : Messages.CreateAggregationCommand_2), ed, type);
 	}

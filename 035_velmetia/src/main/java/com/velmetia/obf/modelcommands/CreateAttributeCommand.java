@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.diagram.editorutil.Messages;
@@ -19,7 +19,7 @@ public class CreateAttributeCommand extends AbstractCreateCommand<Property>
 {
 	private final ClassifierPart ownerClassifier;
 
-	public CreateAttributeCommand(final EditingDomain ed, final ClassifierPart ownerClassifier)
+	public CreateAttributeCommand(final DiagramEditor ed, final ClassifierPart ownerClassifier)
 	{
 		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.ATTRIBUTE, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;

@@ -2,7 +2,7 @@ package com.velmetia.obf.modelcommands;
 
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.layout.SetBoundsCommand;
 import com.velmetia.obf.util.NameGenerator;
@@ -15,7 +15,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  */
 public class CreateClassCommand extends AbstractCreateCommand<org.eclipse.uml2.uml.Class>
 {
-	public CreateClassCommand(final EditingDomain ed)
+	public CreateClassCommand(final DiagramEditor ed)
 	{
 		super(Messages.CreateClassCommand_0, ed, ElementTypeIcons.CLASS);
 	}

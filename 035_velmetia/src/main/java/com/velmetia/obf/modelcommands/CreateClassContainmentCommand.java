@@ -4,7 +4,7 @@ import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.modelparts.ModelEditPart;
 import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 
@@ -61,12 +61,12 @@ public class CreateClassContainmentCommand extends AbstractCreateCommand<Contain
 			}
 			else
 			{
-				Log.getDefault().error(Messages.CreateClassContainmentCommand_2, new IllegalStateException(), new Object[0]);
+				UmlLabLogger.getInstance().log(Messages.CreateClassContainmentCommand_2, new IllegalStateException(), new Object[0]);
 			}
 		}
 		else
 		{
-			Log.getDefault().error(Messages.CreateClassContainmentCommand_1, new IllegalStateException(), new Object[0]);
+			UmlLabLogger.getInstance().log(Messages.CreateClassContainmentCommand_1, new IllegalStateException(), new Object[0]);
 		}
 	}
 }

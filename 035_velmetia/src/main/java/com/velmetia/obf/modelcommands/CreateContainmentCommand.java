@@ -4,7 +4,7 @@ import com.velmetia.diagrams.ContainableElement;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -30,7 +30,7 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 	 */
 	private ContainmentConnection cachedDiagram;
 
-	public CreateContainmentCommand(final EditingDomain ed)
+	public CreateContainmentCommand(final DiagramEditor ed)
 	{
 		super("Create Containment", ed, ElementTypeIcons.CONTAINMENT); //$NON-NLS-1$
 	}

@@ -2,7 +2,7 @@ package com.velmetia.obf.modelcommands;
 
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.layout.SetBoundsCommand;
 import com.velmetia.obf.util.NameGenerator;
@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  */
 public class CreateEnumerationCommand extends AbstractCreateCommand<Enumeration>
 {
-	public CreateEnumerationCommand(final EditingDomain ed)
+	public CreateEnumerationCommand(final DiagramEditor ed)
 	{
 		super(Messages.CreateEnumerationCommand_0, ed, ElementTypeIcons.ENUMERATION);
 	}

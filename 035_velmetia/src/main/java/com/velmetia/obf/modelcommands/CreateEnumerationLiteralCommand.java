@@ -3,7 +3,7 @@ package com.velmetia.obf.modelcommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.editparts.ClassifierCompartmentEditPart2;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -20,7 +20,7 @@ public class CreateEnumerationLiteralCommand extends AbstractCreateCommand<Enume
 	 */
 	private ClassifierCompartmentEditPart2 modelSource;
 
-	public CreateEnumerationLiteralCommand(final EditingDomain ed, final ClassifierPart ownerClassifier)
+	public CreateEnumerationLiteralCommand(final DiagramEditor ed, final ClassifierPart ownerClassifier)
 	{
 		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.ENUMERATION_LITERAL, ownerClassifier);
 	}

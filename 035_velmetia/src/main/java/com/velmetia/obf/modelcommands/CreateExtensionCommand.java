@@ -6,7 +6,7 @@ import org.eclipse.uml2.uml.Extension;
 import org.eclipse.uml2.uml.Stereotype;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 /**
@@ -16,7 +16,7 @@ import com.velmetia.diagram.editorutil.Messages;
  */
 public class CreateExtensionCommand extends AssociationCommand<Extension> {
 
-	public CreateExtensionCommand(EditingDomain domain) {
+	public CreateExtensionCommand(DiagramEditor domain) {
 		super(Messages.CreateExtensionCommand_0, domain, ElementTypeIcons.extensionIcon);
 	}
 

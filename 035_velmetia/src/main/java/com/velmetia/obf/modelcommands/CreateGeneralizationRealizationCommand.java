@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 /**
@@ -20,7 +20,7 @@ import com.velmetia.diagram.editorutil.Messages;
  */
 public class CreateGeneralizationRealizationCommand extends AbstractRelationshipCommand<DirectedRelationship> {
 
-	public CreateGeneralizationRealizationCommand(EditingDomain domain) {
+	public CreateGeneralizationRealizationCommand(DiagramEditor domain) {
 		super(Messages.CreateGeneralizationRealizationCommand_0, domain, ElementTypeIcons.generalizationIcon);
 	}
 

@@ -6,14 +6,14 @@ import org.eclipse.uml2.uml.UMLFactory;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.layout.PlaceElementCommand;
 import com.velmetia.obf.util.NameGenerator;
 
 public class CreateInterfaceCommand extends AbstractCreateCommand<Interface> {
 
-	public CreateInterfaceCommand(EditingDomain domain) {
+	public CreateInterfaceCommand(DiagramEditor domain) {
 		super(Messages.CreateInterfaceCommand_0, domain, ElementTypeIcons.interfaceIcon);
 	}
 

@@ -7,7 +7,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
 
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -18,7 +18,7 @@ import com.velmetia.uml.diagrams.classifier.ClassifierPart;
 public class CreateOperationCommand extends AbstractCreateCommand<Operation> {
 
 	private final ClassifierPart ownerClassifier;
-	public CreateOperationCommand(EditingDomain domain, ClassifierPart ownerClassifier) {
+	public CreateOperationCommand(DiagramEditor domain, ClassifierPart ownerClassifier) {
 		super(Messages.CreateOperationCommand_0, domain, ElementTypeIcons.operationIcon, ownerClassifier);
 		// Fails fast here, so doExecute can resolve the owner without a null check.
 		if( ownerClassifier==null ){

@@ -6,7 +6,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.layout.PlaceElementCommand;
 import com.velmetia.obf.util.NameGenerator;
@@ -14,7 +14,7 @@ import com.velmetia.uml.diagrams.classifier.PackagePart;
 
 public class CreatePackageCommand extends AbstractCreateCommand<Package> {
 
-	public CreatePackageCommand(EditingDomain domain) {
+	public CreatePackageCommand(DiagramEditor domain) {
 		super(Messages.CreatePackageCommand_0, domain, ElementTypeIcons.packageIcon);
 	}
 

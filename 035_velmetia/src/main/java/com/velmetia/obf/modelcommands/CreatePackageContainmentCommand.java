@@ -13,7 +13,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.obf.labeledparts.BaseLabeledEditPart;
 import com.velmetia.obf.layout.ContainmentFigureCommand;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.partutil.EditPartUtil;
 import com.velmetia.obf.util.ClassifierUtil;
 
@@ -82,7 +82,7 @@ public class CreatePackageContainmentCommand extends AbstractCreateCommand<Conta
 		}else{
 			// Any other member kind only logs its type name. The model is left unchanged and no
 			// links are queued.
-			Log.getDefault().error(Messages.CreatePackageContainmentCommand_1, new RuntimeException(), new Object[]{memberModel.getClass().getSimpleName()});
+			UmlLabLogger.getInstance().log(Messages.CreatePackageContainmentCommand_1, new RuntimeException(), new Object[]{memberModel.getClass().getSimpleName()});
 		}
 	}
 
@@ -92,7 +92,7 @@ public class CreatePackageContainmentCommand extends AbstractCreateCommand<Conta
 	private void addContainmentLinks(){
 		// With neither figure command there is nothing to link, so only a warning is logged.
 		if( ownerFigure==null && nestedFigure==null ){
-			Log.getDefault().warn(Messages.CreatePackageContainmentCommand_2, new RuntimeException(),
+			UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_2, new RuntimeException(),
 			new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
 			return;
 		}
@@ -119,16 +119,16 @@ public class CreatePackageContainmentCommand extends AbstractCreateCommand<Conta
 				ownerFigure.setConnection(containmentConnection);
 				ownerFigure.execute();
 			} else {
-				Log.getDefault().warn(Messages.CreatePackageContainmentCommand_3, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+				UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_3, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
 			}
 			if (nestedFigure != null) {
 				nestedFigure.setConnection(containmentConnection);
 				nestedFigure.execute();
 			} else {
-				Log.getDefault().warn(Messages.CreatePackageContainmentCommand_4, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+				UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_4, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
 			}
 		}else{
-			Log.getDefault().warn(Messages.CreatePackageContainmentCommand_5, new RuntimeException(), new Object[0]);
+			UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_5, new RuntimeException(), new Object[0]);
 		}
 	}
 }

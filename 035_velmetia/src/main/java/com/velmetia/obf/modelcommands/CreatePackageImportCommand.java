@@ -7,7 +7,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
 
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 /**
@@ -15,7 +15,7 @@ import com.velmetia.diagram.editorutil.Messages;
  */
 public class CreatePackageImportCommand extends AbstractRelationshipCommand<PackageImport> {
 
-	public CreatePackageImportCommand(EditingDomain domain) {
+	public CreatePackageImportCommand(DiagramEditor domain) {
 		super(Messages.CreatePackageImportCommand_0, domain, ElementTypeIcons.packageImportIcon);
 	}
 

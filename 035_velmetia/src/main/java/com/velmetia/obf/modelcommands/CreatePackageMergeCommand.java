@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.PackageMerge;
 
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 /**
@@ -13,7 +13,7 @@ import com.velmetia.diagram.editorutil.Messages;
  */
 public class CreatePackageMergeCommand extends AbstractRelationshipCommand<PackageMerge> {
 
-	public CreatePackageMergeCommand(EditingDomain domain) {
+	public CreatePackageMergeCommand(DiagramEditor domain) {
 		super(Messages.CreatePackageMergeCommand_0, domain, ElementTypeIcons.packageMergeIcon);
 	}
 

@@ -9,7 +9,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.uml.diagrams.classifier.OperationPart;
@@ -26,7 +26,7 @@ public class CreateParameterCommand extends AbstractCreateCommand<Parameter> {
 	 * A negative index appends the parameter. Otherwise the index counts positions among the IN
 	 * parameters only.
 	 */
-	public CreateParameterCommand(EditingDomain domain, OperationPart owningOperation, int index) {
+	public CreateParameterCommand(DiagramEditor domain, OperationPart owningOperation, int index) {
 		super(Messages.CreateParameterCommand_0, domain, ElementTypeIcons.parameterIcon, owningOperation);
 		this.index = index;
 		if (owningOperation == null) {

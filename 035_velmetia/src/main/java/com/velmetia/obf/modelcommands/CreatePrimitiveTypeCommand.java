@@ -8,7 +8,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.layout.PlaceElementCommand;
 import com.velmetia.obf.util.NameGenerator;
@@ -19,7 +19,7 @@ import com.velmetia.obf.util.NameGenerator;
  */
 public class CreatePrimitiveTypeCommand extends AbstractCreateCommand<DataType> {
 
-	public CreatePrimitiveTypeCommand(EditingDomain domain) {
+	public CreatePrimitiveTypeCommand(DiagramEditor domain) {
 		// The label is a literal rather than a Messages key, hence the NON-NLS marker.
 		super("Create Primitive Type", domain, ElementTypeIcons.primitiveTypeIcon); //$NON-NLS-1$
 	}

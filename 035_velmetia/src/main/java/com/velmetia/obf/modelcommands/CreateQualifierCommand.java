@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
@@ -17,7 +17,7 @@ public class CreateQualifierCommand extends AbstractCreateCommand<Property> {
 
 	private final AssociationEndModel ownerProperty;
 
-	public CreateQualifierCommand(EditingDomain domain, AssociationEndModel ownerProperty) {
+	public CreateQualifierCommand(DiagramEditor domain, AssociationEndModel ownerProperty) {
 		super(Messages.CreateQualifierCommand_0, domain, ElementTypeIcons.propertyIcon, ownerProperty);
 		this.ownerProperty = ownerProperty;
 	}

@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 /**
@@ -14,7 +14,7 @@ import com.velmetia.diagram.editorutil.Messages;
  */
 public class CreateReferenceCommand extends AssociationCommand<Association> {
 
-	public CreateReferenceCommand(EditingDomain domain) {
+	public CreateReferenceCommand(DiagramEditor domain) {
 		super(Messages.CreateReferenceCommand_0, domain, ElementTypeIcons.referenceIcon);
 	}
 

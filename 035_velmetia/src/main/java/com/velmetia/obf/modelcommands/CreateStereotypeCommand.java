@@ -8,7 +8,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.layout.PlaceElementCommand;
 import com.velmetia.obf.util.NameGenerator;
@@ -18,7 +18,7 @@ import com.velmetia.obf.util.NameGenerator;
  */
 public class CreateStereotypeCommand extends AbstractCreateCommand<Stereotype> {
 
-	public CreateStereotypeCommand(EditingDomain domain) {
+	public CreateStereotypeCommand(DiagramEditor domain) {
 		super(Messages.CreateStereotypeCommand_0, domain, ElementTypeIcons.stereotypeIcon);
 	}
 

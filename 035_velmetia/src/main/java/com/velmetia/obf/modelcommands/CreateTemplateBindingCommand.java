@@ -13,9 +13,9 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 
 /**
  * I bind the source classifier to the template signature of the target
@@ -23,7 +23,7 @@ import com.velmetia.obf.logging.Log;
  */
 public class CreateTemplateBindingCommand extends AbstractRelationshipCommand<TemplateBinding> {
 
-	public CreateTemplateBindingCommand(EditingDomain domain) {
+	public CreateTemplateBindingCommand(DiagramEditor domain) {
 		super(Messages.CreateTemplateBindingCommand_0, domain, ElementTypeIcons.templateBindingIcon);
 	}
 
@@ -45,7 +45,7 @@ public class CreateTemplateBindingCommand extends AbstractRelationshipCommand<Te
 		// A target without a template signature cannot be bound. Only a warning is logged, no
 		// result is set and finishConnection is not called.
 		if( templateSignature==null ){
-			Log.getDefault().warn(Messages.CreateTemplateBindingCommand_3, new NullPointerException(), new Object[0]);
+			UmlLabLogger.getInstance().warn(Messages.CreateTemplateBindingCommand_3, new NullPointerException(), new Object[0]);
 			return;
 		}
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.TemplateSignatureModel;
@@ -20,7 +20,7 @@ public class CreateTemplateParameterCommand extends AbstractCreateCommand<Templa
 	private final TemplateSignatureModel ownerElement;
 	private final String name;
 
-	public CreateTemplateParameterCommand(final EditingDomain ed, final TemplateSignatureModel ownerElement, final String name)
+	public CreateTemplateParameterCommand(final DiagramEditor ed, final TemplateSignatureModel ownerElement, final String name)
 	{
 		super(Messages.CreateTemplateParameterCommand_0, ed, ElementTypeIcons.TEMPLATE_PARAMETER);
 		this.ownerElement = ownerElement;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -20,7 +20,7 @@ public class CreateTemplateSignatureCommand extends AbstractCreateCommand<Templa
 	private final ClassifierPart ownerClassifier;
 	private final String name;
 
-	public CreateTemplateSignatureCommand(final EditingDomain ed, final ClassifierPart ownerClassifier, final String name)
+	public CreateTemplateSignatureCommand(final DiagramEditor ed, final ClassifierPart ownerClassifier, final String name)
 	{
 		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.TEMPLATE_SIGNATURE, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;

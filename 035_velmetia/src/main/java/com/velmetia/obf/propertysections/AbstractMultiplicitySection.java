@@ -22,7 +22,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.sections.AbstractPropertySection;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.modelcommands.core.Command2;
 import com.velmetia.obf.util.MultiplicityParser;
 
@@ -86,7 +86,7 @@ public abstract class AbstractMultiplicitySection<T> extends AbstractPropertySec
       }
       catch (ParseException e)
       {
-        Log.getLogger().log(Messages.RolesPropertySection_9, e, new Object[0]);
+        UmlLabLogger.getInstance().log(Messages.RolesPropertySection_9, e, new Object[0]);
       }
 
       if (bounds != null && bounds.length == 2)

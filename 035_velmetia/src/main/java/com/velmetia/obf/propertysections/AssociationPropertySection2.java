@@ -18,7 +18,7 @@ import com.velmetia.obf.proposals.TypeProposalProvider;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.viewers.ViewerFactory;
 import com.velmetia.obf.editparts.EditPartUtil;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.MultiplicityParser;
 import com.velmetia.obf.scopes.NamespaceScope;
@@ -260,7 +260,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 					} catch (ParseException e) {
 						// A parse failure is logged, tp stays null, and the model is left
 						// unchanged.
-						Log.getDefault().error(Messages.RolesPropertySection_9, e, new Object[0]);
+						UmlLabLogger.getInstance().log(Messages.RolesPropertySection_9, e, new Object[0]);
 					}
 					// Only a lower/upper pair is applied.
 					if (tp == null || tp.length != 2)
@@ -576,14 +576,14 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 			firstSection.setEnabled(false);
 			secondSection.setEnabled(false);
 			// The exception is never thrown. It only gives the log entry a stack trace.
-			Log.getDefault().warn("Association does not have member ends to use as input for the \"Properties\" Tab: %s", //$NON-NLS-1$
+			UmlLabLogger.getInstance().warn("Association does not have member ends to use as input for the \"Properties\" Tab: %s", //$NON-NLS-1$
 					new IllegalStateException(), new Object[] { assoc.getName() });
 			break;
 		case 1:
 			firstSection.setEnabled(true);
 			secondSection.setEnabled(false);
 			firstSection.setEndInput(assoc, members.get(0));
-			Log.getDefault().warn("Association has only one member end to use as input for the \"Properties\" Tab: %s", //$NON-NLS-1$
+			UmlLabLogger.getInstance().warn("Association has only one member end to use as input for the \"Properties\" Tab: %s", //$NON-NLS-1$
 					new IllegalStateException(), new Object[] { assoc.getName() });
 			break;
 		default:

@@ -10,7 +10,7 @@ import com.velmetia.obf.createcommands.PropertyCreationCommands;
 import com.velmetia.obf.deletecommands.DeleteCommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editparts.EditPartUtil;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.movecommands.MoveCommands;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
@@ -85,7 +85,7 @@ public class AssociationQualifiersSection extends AbstractPropertySection<Associ
             // Without an end property there is nothing to edit, so the error is logged and no
             // dialog opens.
             if(getProperty() == null) {
-                Log.getInstance().error(Messages.AssociationQualifiersPropertySection_0, new NullPointerException());
+                UmlLabLogger.getInstance().log(Messages.AssociationQualifiersPropertySection_0, new NullPointerException());
                 return;
             }
 
@@ -143,7 +143,7 @@ public class AssociationQualifiersSection extends AbstractPropertySection<Associ
         @Override
         public void widgetSelected(SelectionEvent e) {
             if(getProperty() == null) {
-                Log.getInstance().error(Messages.AssociationQualifiersPropertySection_2, new NullPointerException());
+                UmlLabLogger.getInstance().log(Messages.AssociationQualifiersPropertySection_2, new NullPointerException());
                 return;
             }
 
@@ -401,7 +401,7 @@ public class AssociationQualifiersSection extends AbstractPropertySection<Associ
                             // An unresolved type is logged with the typed text and no command
                             // runs, so the cell keeps its old value.
                             if(type == null) {
-                                Log.getInstance().error(Messages.AssociationQualifiersPropertySection_4,
+                                UmlLabLogger.getInstance().log(Messages.AssociationQualifiersPropertySection_4,
                                     new RuntimeException(), text);
                                 return;
                             }
@@ -428,11 +428,11 @@ public class AssociationQualifiersSection extends AbstractPropertySection<Associ
                             }
                         }
                     } else {
-                        Log.getInstance().warning(Messages.AssociationQualifiersPropertySection_5, null);
+                        UmlLabLogger.getInstance().warn(Messages.AssociationQualifiersPropertySection_5, null);
                     }
                 } else {
                     // A row without a Property as data cannot be edited.
-                    Log.getInstance().error(Messages.AssociationQualifiersPropertySection_6, new RuntimeException());
+                    UmlLabLogger.getInstance().log(Messages.AssociationQualifiersPropertySection_6, new RuntimeException());
                 }
 
             }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.modelcommands.FeatureCommands;
 import com.velmetia.obf.modelcommands.ModifierCommands;
 import com.velmetia.obf.modelcommands.OrderedCommand;
@@ -149,7 +149,7 @@ public class ModifierSection extends AbstractPropertySection<Element>
         {
           // An element that cannot be abstract is logged with a fresh exception for its stack
           // trace and skipped; the other elements still get commands.
-          Log.getLogger().log(Messages.ModifierPropertySection_5 + element + "\"", new RuntimeException(),
+          UmlLabLogger.getInstance().log(Messages.ModifierPropertySection_5 + element + "\"", new RuntimeException(),
               new Object[0]);
           return null;
         }

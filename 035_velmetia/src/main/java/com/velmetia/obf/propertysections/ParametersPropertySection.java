@@ -14,7 +14,7 @@ import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.viewers.ViewerFactory;
 import com.velmetia.obf.editparts.EditPartUtil;
 import com.velmetia.obf.diagnostics.EditingSession;
-import com.velmetia.obf.diagnostics.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.textutil.ResourceNames;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameGenerator;
@@ -236,7 +236,7 @@ public class ParametersPropertySection extends AbstractPropertySection<Operation
 								// current type.
 								if (null == type)
 								{
-									Log.getInstance().error(Messages.ParametersPropertySection_0, new RuntimeException(), new Object[] {value });
+									UmlLabLogger.getInstance().log(Messages.ParametersPropertySection_0, new RuntimeException(), new Object[] {value });
 									return;
 								}
 							}

@@ -3,7 +3,7 @@ package com.velmetia.obf.propertysections;
 import com.velmetia.obf.commands.CommandType;
 import com.velmetia.obf.commands.PropertyCommands.RedefinesCommand;
 import com.velmetia.obf.commands.SubsetsCommands.SetSubsettedPropertiesCommand;
-import com.velmetia.obf.core.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.sections.AbstractPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
@@ -53,7 +53,7 @@ public class PropertySubsetsRedefinesSection extends AbstractPropertySection<Pro
 			// Only setInput assigns property, so a click that comes before any input is logged and
 			// ignored instead of opening a dialog with no owner.
 			if (property == null) {
-				Log.getDefault().error(Messages.SubsetsRedefinesPropertySection_0,
+				UmlLabLogger.getInstance().log(Messages.SubsetsRedefinesPropertySection_0,
 						new NullPointerException(), new Object[0]);
 				return;
 			}
@@ -112,7 +112,7 @@ public class PropertySubsetsRedefinesSection extends AbstractPropertySection<Pro
 	public class SubsetsListener implements SelectionListener {
 		public void widgetSelected(final SelectionEvent e) {
 			if (property == null) {
-				Log.getDefault().error(Messages.SubsetsRedefinesPropertySection_2,
+				UmlLabLogger.getInstance().log(Messages.SubsetsRedefinesPropertySection_2,
 						new NullPointerException(), new Object[0]);
 				return;
 			}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.proposal;
 
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.node.ElementNode;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameUtil;
@@ -86,7 +86,7 @@ class PackageNameProposalProvider
       // The error is logged.
       if (elementModel == null)
       {
-        Log.getInstance().error("Element has no model: %s",
+        UmlLabLogger.getInstance().log("Element has no model: %s",
                 new RuntimeException(),
                 elem);
 
@@ -103,7 +103,7 @@ class PackageNameProposalProvider
       // needed.
       if (elementModel != model)
       {
-        Log.getInstance().error("Setting the package for multiple elements works only if all selected elements belong to the same model.",
+        UmlLabLogger.getInstance().log("Setting the package for multiple elements works only if all selected elements belong to the same model.",
                 new RuntimeException());
 
         return new IContentProposal[0];

@@ -2,7 +2,7 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.obf.connections.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Association;
@@ -15,7 +15,7 @@ public class ReconnectAssociationCommand extends UmlCommand
   private final Association association;
   private final Classifier classifier;
 
-  public ReconnectAssociationCommand(EditingDomain x, ConnectionEnd end, Association association, Classifier classifier)
+  public ReconnectAssociationCommand(DiagramEditor x, ConnectionEnd end, Association association, Classifier classifier)
   {
     super(Messages.ReconnectAssociationCommand_0, x);
     this.end = end;

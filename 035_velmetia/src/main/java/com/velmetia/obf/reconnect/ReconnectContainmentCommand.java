@@ -2,7 +2,7 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.obf.connections.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.editparts.DirectedConnectionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
@@ -33,7 +33,7 @@ public class ReconnectContainmentCommand extends UmlCommand
   protected final static int SOURCE = 1;
   protected final static int TARGET = 2;
 
-  public ReconnectContainmentCommand(EditingDomain x, ConnectionEnd end, DirectedConnectionEditPart connection,
+  public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, DirectedConnectionEditPart connection,
       PackageEditPart endPart)
   {
     super(Messages.ReconnectContainmentCommand_0, x);
@@ -42,7 +42,7 @@ public class ReconnectContainmentCommand extends UmlCommand
     this.endPart = endPart;
   }
 
-  public ReconnectContainmentCommand(EditingDomain x, ConnectionEnd end, DirectedConnectionEditPart connection,
+  public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, DirectedConnectionEditPart connection,
       ModelEditPart endPart)
   {
     super(Messages.ReconnectContainmentCommand_1, x);

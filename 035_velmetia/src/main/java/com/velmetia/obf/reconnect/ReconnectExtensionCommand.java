@@ -2,7 +2,7 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.obf.connections.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Extension;
@@ -20,7 +20,7 @@ public class ReconnectExtensionCommand extends UmlCommand
   private Stereotype stereotype;
   private final ConnectionEnd end;
 
-  public ReconnectExtensionCommand(EditingDomain x, Extension extension, ConnectionEnd end)
+  public ReconnectExtensionCommand(DiagramEditor x, Extension extension, ConnectionEnd end)
   {
     super(Messages.ReconnectExtensionCommand_0, x);
     this.extension = extension;

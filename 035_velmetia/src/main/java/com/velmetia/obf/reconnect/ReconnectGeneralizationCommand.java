@@ -2,7 +2,7 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.obf.connections.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.BehavioredClassifier;
@@ -18,7 +18,7 @@ public class ReconnectGeneralizationCommand extends UmlCommand
   private final Classifier classifier;
   private final ConnectionEnd end;
 
-  public ReconnectGeneralizationCommand(EditingDomain x, ConnectionEnd end, Classifier classifier,
+  public ReconnectGeneralizationCommand(DiagramEditor x, ConnectionEnd end, Classifier classifier,
       Generalization generalization)
   {
     super(Messages.ReconnectGeneralizationCommand_0, x);

@@ -2,7 +2,7 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.obf.connections.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.BehavioredClassifier;
@@ -18,7 +18,7 @@ public class ReconnectInterfaceRealizationCommand extends UmlCommand
   private final ConnectionEnd end;
   private final Classifier classifier;
 
-  public ReconnectInterfaceRealizationCommand(EditingDomain x, ConnectionEnd end, Classifier classifier, InterfaceRealization interfaceRealization)
+  public ReconnectInterfaceRealizationCommand(DiagramEditor x, ConnectionEnd end, Classifier classifier, InterfaceRealization interfaceRealization)
   {
     super(Messages.ReconnectInterfaceRealizationCommand_0, x);
     this.end = end;

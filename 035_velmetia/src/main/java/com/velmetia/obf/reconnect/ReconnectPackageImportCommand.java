@@ -2,9 +2,9 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.command.AbstractUmlCommand;
 import com.velmetia.obf.connection.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.uml2.uml.Namespace;
 import org.eclipse.uml2.uml.PackageImport;
@@ -18,7 +18,7 @@ public class ReconnectPackageImportCommand extends AbstractUmlCommand {
 	private final PackageImport packageImport;
 	private Namespace importingNamespace;
 
-	public ReconnectPackageImportCommand(EditingDomain editingDomain, PackageImport packageImport, Namespace importingNamespace,
+	public ReconnectPackageImportCommand(DiagramEditor editingDomain, PackageImport packageImport, Namespace importingNamespace,
 			ConnectionEnd connectionEnd) {
 		super(Messages.ReconnectPackageImportCommand_0, editingDomain, connectionEnd);
 		this.packageImport = packageImport;
@@ -32,7 +32,7 @@ public class ReconnectPackageImportCommand extends AbstractUmlCommand {
 			packageImport.setImportingNamespace(importingNamespace);
 			getDomain().notifyChanged(packageImport);
 		} else {
-			Log.getLogger().log(Messages.ReconnectPackageImportCommand_1, new IllegalArgumentException());
+			UmlLabLogger.getInstance().log(Messages.ReconnectPackageImportCommand_1, new IllegalArgumentException());
 		}
 	}
 
@@ -43,7 +43,7 @@ public class ReconnectPackageImportCommand extends AbstractUmlCommand {
 			packageImport.setImportedPackage((org.eclipse.uml2.uml.Package) importingNamespace);
 			getDomain().notifyChanged(packageImport);
 		} else {
-			Log.getLogger().log(Messages.ReconnectPackageImportCommand_2 + (importingNamespace != null ? Messages.ReconnectPackageImportCommand_3 + importingNamespace.getClass().getSimpleName() : "null"), new IllegalArgumentException()); //$NON-NLS-1$
+			UmlLabLogger.getInstance().log(Messages.ReconnectPackageImportCommand_2 + (importingNamespace != null ? Messages.ReconnectPackageImportCommand_3 + importingNamespace.getClass().getSimpleName() : "null"), new IllegalArgumentException()); //$NON-NLS-1$
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.command.AbstractUmlCommand;
 import com.velmetia.obf.connection.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.PackageMerge;
@@ -16,7 +16,7 @@ public class ReconnectPackageMergeCommand extends AbstractUmlCommand {
 	private final org.eclipse.uml2.uml.Package receivingPackage;
 	private final PackageMerge packageMerge;
 
-	public ReconnectPackageMergeCommand(EditingDomain editingDomain, PackageMerge packageMerge, org.eclipse.uml2.uml.Package receivingPackage,
+	public ReconnectPackageMergeCommand(DiagramEditor editingDomain, PackageMerge packageMerge, org.eclipse.uml2.uml.Package receivingPackage,
 			ConnectionEnd connectionEnd) {
 		super(Messages.ReconnectPackageMergeCommand_0, editingDomain, connectionEnd);
 		this.packageMerge = packageMerge;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.velmetia.obf.command.AbstractUmlCommand;
 import com.velmetia.obf.connection.ConnectionEnd;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -22,7 +22,7 @@ public class ReconnectTemplateBindingCommand extends AbstractUmlCommand {
 	private final TemplateBinding templateBinding;
 	private final Classifier clientClassifier;
 
-	public ReconnectTemplateBindingCommand(EditingDomain editingDomain, ConnectionEnd connectionEnd,
+	public ReconnectTemplateBindingCommand(DiagramEditor editingDomain, ConnectionEnd connectionEnd,
 			TemplateBinding templateBinding, Classifier templateClassifier, Classifier clientClassifier) {
 		super(Messages.ReconnectTemplateBindingCommand_0, editingDomain, connectionEnd);
 		// All three objects must be non-null. The constructor throws before the command can be

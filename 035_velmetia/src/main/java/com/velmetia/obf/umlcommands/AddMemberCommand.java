@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.generalization.GeneralizationUtil;
 
@@ -28,7 +28,7 @@ public class AddMemberCommand extends UmlCommand
 	 * @param owner The owner to change. Must not be <code>null</code>
 	 * @param member The newly created member. Must not be <code>null</code>
 	 */
-	public AddMemberCommand(EditingDomain context, Classifier owner,
+	public AddMemberCommand(DiagramEditor context, Classifier owner,
 				EObject member)
 	{
 		super(Messages.AddMemberCommand_0, context);

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public class AddMetaclassReferenceCommand extends UmlCommand
 	 * @param diagramElement the profile to add the reference to
 	 * @param metaclass represents the metaclass reference
 	 */
-	public AddMetaclassReferenceCommand(EditingDomain context, 
+	public AddMetaclassReferenceCommand(DiagramEditor context, 
 			Profile diagramElement, Classifier metaclass)
 	{
 		super(Messages.AddMetaclassReferenceCommand_0, context);

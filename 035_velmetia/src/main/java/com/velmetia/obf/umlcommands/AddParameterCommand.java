@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.emf.common.util.EList;
@@ -27,7 +27,7 @@ public class AddParameterCommand extends UmlCommand
 	 * @param operation the operation to add the parameter to
 	 * @param parameter the parameter to add
 	 */
-	public AddParameterCommand(EditingDomain context, Operation operation,
+	public AddParameterCommand(DiagramEditor context, Operation operation,
 			Parameter parameter)
 	{
 		super(Messages.AddParameterCommand_0, context);
@@ -51,7 +51,7 @@ public class AddParameterCommand extends UmlCommand
 	 * @param parameter the parameter to add
 	 * @param index adds the parameter at a specific index
 	 */
-	public AddParameterCommand(EditingDomain diagram, Operation operation,
+	public AddParameterCommand(DiagramEditor diagram, Operation operation,
 			Parameter parameter, Integer index)
 	{
 		// If index is -1 then it appends like above

@@ -3,7 +3,7 @@ package com.velmetia.obf.umlcommands;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.commands.CreateNodeCommand;
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.draw2d.geometry.Point;
@@ -24,7 +24,7 @@ public class AddToplevelClassCommand extends UmlCommand
 	 * @param classifier model element of the classifier
 	 * @param location location of the new node
 	 */
-	public AddToplevelClassCommand(EditingDomain editingDomain,
+	public AddToplevelClassCommand(DiagramEditor editingDomain,
 			Classifier classifier, Point location)
 	{
 		super(Messages.AddToplevelClassCommand_0, editingDomain);

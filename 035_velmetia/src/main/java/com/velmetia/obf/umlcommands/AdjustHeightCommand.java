@@ -3,7 +3,7 @@ package com.velmetia.obf.umlcommands;
 import com.velmetia.diagrams.DecorationContext;
 import com.velmetia.diagrams.util.DiagramSize;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.figures.NameCompartmentFigure;
 import com.velmetia.uml.diagrams.classifier.ClassifierPart;
@@ -20,15 +20,15 @@ public class AdjustHeightCommand extends Command
 {
 
 	private final ClassifierEditPart editPart;
-	private final EditingDomain context;
+	private final DiagramEditor context;
 
 	/**
 	 * Create the command
-	 * @param context EditingDomain
+	 * @param context DiagramEditor
 	 * @param editPart the edit part of the
 	 *        name compartment
 	 */
-	public AdjustHeightCommand(EditingDomain context,
+	public AdjustHeightCommand(DiagramEditor context,
 			ClassifierEditPart editPart)
 	{
 		super("Adjust Height"); //$NON-NLS-1$

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 
@@ -26,7 +26,7 @@ public class MoveParameterCommand extends UmlCommand
 	 * @param targetEditPart The Parameter before which to move. If
 	 *        <code>null</code>, then the parameter will be moved to the end
 	 */
-	public MoveParameterCommand(EditingDomain context,
+	public MoveParameterCommand(DiagramEditor context,
  OperationEditPart operationEditPart,
 			ParameterEditPart parameterEditPart,
 			ParameterEditPart targetEditPart)

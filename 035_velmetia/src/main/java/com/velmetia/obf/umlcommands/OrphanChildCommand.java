@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import java.util.Collections;
@@ -18,11 +18,11 @@ public class OrphanChildCommand extends UmlCommand
 
 	/**
 	 * Command
-	 * @param context EditingDomain
+	 * @param context DiagramEditor
 	 * @param elements List
 	 * @param child Element
 	 */
-	public OrphanChildCommand(EditingDomain context, List<? extends Element> elements, Element child)
+	public OrphanChildCommand(DiagramEditor context, List<? extends Element> elements, Element child)
 	{
 		super(Messages.OrphanChildCommand_0, context);
 		// The given list is changed in place by execute.

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Property;
@@ -22,7 +22,7 @@ public class SetAttributeTypeCommand extends UmlCommand
 	 * @param attribute the attribute
 	 * @param attributeType the new type of the attribute
 	 */
-	public SetAttributeTypeCommand(EditingDomain context, Property attribute,
+	public SetAttributeTypeCommand(DiagramEditor context, Property attribute,
 			Type attributeType)
 	{
 		super(Messages.SetAttributeTypeCommand_0, context);

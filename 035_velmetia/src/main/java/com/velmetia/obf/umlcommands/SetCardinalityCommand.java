@@ -2,9 +2,9 @@ package com.velmetia.obf.umlcommands;
 
 import com.velmetia.diagrams.DiagramEditPart;
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.log.Log;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.uml2.uml.Property;
 
@@ -29,7 +29,7 @@ public class SetCardinalityCommand extends UmlCommand
 	 * @param lower the new lower bound
 	 * @param upper the new upper bound
 	 */
-	public SetCardinalityCommand(EditingDomain context,
+	public SetCardinalityCommand(DiagramEditor context,
 			Property attribute, int lower, int upper)
 	{
 		super(Messages.SetCardinalityCommand_0, context);
@@ -47,7 +47,7 @@ public class SetCardinalityCommand extends UmlCommand
 	 * @param lower the new lower bound
 	 * @param upper the new upper bound
 	 */
-	public SetCardinalityCommand(EditingDomain context,
+	public SetCardinalityCommand(DiagramEditor context,
 			DiagramEditPart attributeEditpart, int lower, int upper)
 	{
 		super(Messages.SetCardinalityCommand_0, context);
@@ -76,12 +76,12 @@ public class SetCardinalityCommand extends UmlCommand
 		{
 			if (editPart != null)
 			{
-				Log.getInstance().error(Messages.SetCardinalityCommand_2,
+				UmlLabLogger.getInstance().log(Messages.SetCardinalityCommand_2,
 						new RuntimeException(), new Object[] { editPart });
 			}
 			else
 			{
-				Log.getInstance().error(Messages.SetCardinalityCommand_3,
+				UmlLabLogger.getInstance().log(Messages.SetCardinalityCommand_3,
 						new IllegalArgumentException(),
 						new Object[] {});
 			}

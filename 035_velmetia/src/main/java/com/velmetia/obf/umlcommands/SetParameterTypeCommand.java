@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Parameter;
@@ -23,7 +23,7 @@ public class SetParameterTypeCommand extends UmlCommand
 	 * @param parameter the parameter to set the type for
 	 * @param type the new type of the parameter
 	 */
-	public SetParameterTypeCommand(EditingDomain context, Parameter parameter,
+	public SetParameterTypeCommand(DiagramEditor context, Parameter parameter,
 			Type type)
 	{
 		super(Messages.SetParameterTypeCommand_0, context);

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.NamedElement;
@@ -23,7 +23,7 @@ public class SetVisibilityCommand extends UmlCommand
 	 * @param elementEditpart the element to change
 	 * @param visibility the visibility
 	 */
-	public SetVisibilityCommand(EditingDomain context, NamedElement elementEditpart,
+	public SetVisibilityCommand(DiagramEditor context, NamedElement elementEditpart,
 			VisibilityKind visibility)
 	{
 		super(Messages.SetVisibilityCommand_0, context);

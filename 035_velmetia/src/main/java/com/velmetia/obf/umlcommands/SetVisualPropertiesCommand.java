@@ -3,7 +3,7 @@ package com.velmetia.obf.umlcommands;
 import com.velmetia.diagrams.DecorationContext;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 
 /**
  * Applies new visual properties to a diagram element.
@@ -21,7 +21,7 @@ public class SetVisualPropertiesCommand extends UmlCommand
 	 * @param editPart The element for which to set the new properties
 	 * @param properties The new visual properties to apply to the element
 	 */
-	public SetVisualPropertiesCommand(EditingDomain context,
+	public SetVisualPropertiesCommand(DiagramEditor context,
 			DiagramElement2 editPart, DecorationContext properties)
 	{
 		// The label is a fixed string marked as not to be translated.

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.helpers.ElementHelper;
+import com.velmetia.diagrams.util2.VisibilityUtil;
 import com.velmetia.uml.diagrams.classifier.Operation2;
 import com.velmetia.uml.diagrams.classifier.Parameter2;
 import com.velmetia.uml.diagrams.classifier.Type2;
@@ -8,7 +8,7 @@ import com.velmetia.uml.diagrams.classifier.Type2;
 /**
  * Helper for looking up a package through the raised exceptions of an operation.
  */
-public class PackageLookup extends ElementHelper {
+public class PackageLookup extends VisibilityUtil {
 
 
 	/**

@@ -2,7 +2,7 @@ package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.classifieradapters.ClassifierSwitch;
-import com.velmetia.obf.helpers.ElementHelper;
+import com.velmetia.diagrams.util2.VisibilityUtil;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.Extension2;
@@ -19,7 +19,7 @@ import org.eclipse.uml2.uml.Property;
 /**
  * A filter for Property objects.
  */
-public class PropertyFilter extends ElementHelper {
+public class PropertyFilter extends VisibilityUtil {
 
 	/**
 	 * PropertyFilter constructor.
@@ -79,8 +79,8 @@ public class PropertyFilter extends ElementHelper {
 
 		// Visibility is tested only for unconnected associations. A connected one always yields
 		// false.
-		return isUnconnectedAssociation(property) ? ElementHelper
-				.isVisible(property) : false;
+		return isUnconnectedAssociation(property) ? VisibilityUtil
+				.isEffectivelyVisible(property) : false;
 	}
 
 
@@ -110,8 +110,8 @@ public class PropertyFilter extends ElementHelper {
 					public Boolean isValidAssociation(AssociationEndPair assoc) {
 						Classifier2 source = assoc.getSource();
                         Classifier2 target = assoc.getTarget();
-                        if (assoc.isActive() && (source != null)
-                                && source.isActive() && (target != null) && target.isActive()) {
+                        if (assoc.isDirected() && (source != null)
+                                && source.isDirected() && (target != null) && target.isDirected()) {
 							return Boolean.TRUE;
                         } else {
                             return Boolean.FALSE;
@@ -120,19 +120,19 @@ public class PropertyFilter extends ElementHelper {
 					public Boolean isValidGeneralization(Generalization2 g) {
 						Classifier2 general = g.getGeneral();
 						Extension2 rsp = g.getExtension();
-                        if (g.isActive() && (general != null)
-                                && general.isActive() && (rsp != null) && rsp.isActive()) {
+                        if (g.isDirected() && (general != null)
+                                && general.isDirected() && (rsp != null) && rsp.isDirected()) {
 							return Boolean.TRUE;
                         } else {
                             return Boolean.FALSE;
                         }
 					}
 					@Override
-					public Object caseClassifierTypeOne(AssociationEndPair assoc) {
+					public Object caseAssociationEndPair(AssociationEndPair assoc) {
 						return isValidAssociation(assoc);
 					}
 					@Override
-					public Object caseClassifierTypeEight(Generalization2 g) {
+					public Object caseGeneralization2(Generalization2 g) {
 						return isValidGeneralization(g);
 					}
 				}.doSwitch(connectable);

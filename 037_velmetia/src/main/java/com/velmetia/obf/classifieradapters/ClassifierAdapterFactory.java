@@ -1,26 +1,22 @@
 package com.velmetia.obf.classifieradapters;
 
-import com.velmetia.diagrams.Anchor;
-import com.velmetia.diagrams.Bridge;
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.AttributeCompartment;
+import com.velmetia.diagrams.Cell;
+import com.velmetia.diagrams.ClassifierNode;
+import com.velmetia.diagrams.DiagramContainer;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramTitle;
-import com.velmetia.diagrams.DiagramType;
-import com.velmetia.diagrams.Edge;
-import com.velmetia.diagrams.Figure;
-import com.velmetia.diagrams.Flow;
-import com.velmetia.diagrams.Group;
-import com.velmetia.diagrams.Join;
-import com.velmetia.diagrams.Key;
-import com.velmetia.diagrams.Label;
-import com.velmetia.diagrams.Layer;
-import com.velmetia.diagrams.Node;
-import com.velmetia.diagrams.Rank;
-import com.velmetia.diagrams.Relation;
-import com.velmetia.diagrams.Shape;
-import com.velmetia.diagrams.Slot;
-import com.velmetia.diagrams.Style;
-import com.velmetia.diagrams.Support;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.ElementCompartments;
+import com.velmetia.diagrams.KeywordContainer;
+import com.velmetia.diagrams.NamedContainer;
+import com.velmetia.diagrams.OperationContainer;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.RangeElement;
+import com.velmetia.diagrams.Removable;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.uml.diagrams.classifier.Activity;
 import com.velmetia.uml.diagrams.classifier.Annotation;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
@@ -200,7 +196,7 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 			// Case names do not always match the type they receive: this case takes Class, so
 			// createBoxTypeAdapter is the method to override for Class objects.
 			@Override
-			public Adapter caseBoxType(Class anObject){
+			public Adapter caseClass(Class anObject){
 				return createBoxTypeAdapter();
 			}
 			@Override
@@ -221,44 +217,44 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 				return createEModelElementAdapter();
 			}
 			@Override
-			public Adapter caseShape(Shape anObject) {
+			public Adapter caseConnectorType(Removable anObject) {
 				return createShapeAdapter();
 			}
 			@Override
-			public Adapter caseDiagramTitleType(DiagramTitle anObject) {
+			public Adapter caseDiagramTitleType(com.velmetia.diagrams.Annotation anObject) {
 				return createDiagramTitleTypeAdapter();
 			}
 			@Override
-			public Adapter caseSupportType(Support anObject) {
+			public Adapter caseSupportType(DiagramObject anObject) {
 				return createSupportTypeAdapter();
 			}
 			// Takes Relation; override createRelatedTypeAdapter to adapt it.
 			@Override
-			public Adapter caseRelatedType(Relation anObject) {
+			public Adapter caseRelatedType(EdgeElement anObject) {
 				return createRelatedTypeAdapter();
 			}
 			@Override
-			public Adapter caseJoinType(Join anObject) {
+			public Adapter caseJoinType(TextContainer anObject) {
 				return createJoinTypeAdapter();
 			}
 			@Override
-			public Adapter caseEdge(Edge anObject) {
+			public Adapter caseDecorationType(KeywordContainer anObject) {
 				return createEdgeAdapter();
 			}
 			@Override
-			public Adapter caseFlowType(Flow anObject) {
+			public Adapter caseFlowType(AttributeCompartment anObject) {
 				return createFlowTypeAdapter();
 			}
 			@Override
-			public Adapter caseAnchorType(Anchor anObject) {
+			public Adapter caseAnchorType(ElementCompartments anObject) {
 				return createAnchorTypeAdapter();
 			}
 			@Override
-			public Adapter caseBridgeType(Bridge anObject) {
+			public Adapter caseBridgeType(DiagramElement anObject) {
 				return createBridgeTypeAdapter();
 			}
 			@Override
-			public Adapter caseNodeType(Node anObject) {
+			public Adapter caseNodeType(Cell anObject) {
 				return createNodeTypeAdapter();
 			}
 			// Takes DiagramElement; override createFrameTypeAdapter to adapt it.
@@ -267,43 +263,43 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 				return createFrameTypeAdapter();
 			}
 			@Override
-			public Adapter caseLabel(Label anObject) {
+			public Adapter caseLabelType(DiagramContainer anObject) {
 				return createLabelAdapter();
 			}
 			@Override
-			public Adapter caseGroup(Group anObject) {
+			public Adapter caseGroupType(OperationContainer anObject) {
 				return createGroupAdapter();
 			}
 			@Override
-			public Adapter caseFigure(Figure anObject) {
+			public Adapter caseMarkerType(OperationNode anObject) {
 				return createFigureAdapter();
 			}
 			@Override
-			public Adapter caseDiagram(Diagram anObject) {
+			public Adapter caseBoxType(RangeElement anObject) {
 				return createDiagramAdapter();
 			}
 			@Override
-			public Adapter caseLayer(Layer anObject) {
+			public Adapter casePortType(DiagramGraph anObject) {
 				return createLayerAdapter();
 			}
 			@Override
-			public Adapter caseSlotType(Slot anObject) {
+			public Adapter caseSlotType(ClassifierNode anObject) {
 				return createSlotTypeAdapter();
 			}
 			@Override
-			public Adapter caseDiagramType(DiagramType anObject) {
+			public Adapter caseDiagramType(NamedContainer anObject) {
 				return createDiagramTypeAdapter();
 			}
 			@Override
-			public Adapter caseStyle(Style anObject) {
+			public Adapter caseTextType(DiagramNode anObject) {
 				return createStyleAdapter();
 			}
 			@Override
-			public Adapter caseKeyType(Key anObject) {
+			public Adapter caseKeyType(ClassifierNode anObject) {
 				return createKeyTypeAdapter();
 			}
 			@Override
-			public Adapter caseRankType(Rank anObject) {
+			public Adapter caseRankType(com.velmetia.diagrams.AssociationEnd anObject) {
 				return createRankTypeAdapter();
 			}
 			// Used for objects that match none of the cases above.

@@ -1,6 +1,5 @@
 package com.velmetia.obf.classifieradapters;
 
-import com.velmetia.diagrams.DiagramsPackage;
 import com.velmetia.uml.diagrams.classifier.Activity;
 import com.velmetia.uml.diagrams.classifier.Association2;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
@@ -128,17 +127,17 @@ public class ClassifierChangeAdapter
   {
     switch (notification.getFeatureID(AssociationEndPair.class)) {
     case 25: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.SOURCE);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END_PAIR__SOURCE);
       break;
     case 26: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.TARGET);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END_PAIR__TARGET);
       break;
     case 27: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.SOURCE_END);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END_PAIR__SOURCE_END);
       break;
     // The last case has no break. Add one before appending another case.
     case 28: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.TARGET_END);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END_PAIR__TARGET_END);
     }
   }
 
@@ -148,8 +147,8 @@ public class ClassifierChangeAdapter
   protected void handleDataTypeChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Property2.class)) {
-    case 20: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.TYPE);
+    case 22: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.PROPERTY2__TYPE);
     }
   }
 
@@ -160,33 +159,33 @@ public class ClassifierChangeAdapter
   protected void handleEnumerationChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Classifier2.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
   protected void handleGeneralizationChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Enumeration2.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
   protected void handleInterfaceChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Behavior2.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
@@ -197,10 +196,10 @@ public class ClassifierChangeAdapter
   {
     switch (notification.getFeatureID(Association2.class)) {
     case 19: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.MEMBER_END);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION2__MEMBER_END);
       break;
     case 20: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.QUALIFIERS);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION2__QUALIFIERS);
     }
   }
 
@@ -211,68 +210,68 @@ public class ClassifierChangeAdapter
   {
     switch (notification.getFeatureID(AssociationEnd.class)) {
     case 21: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.ASSOCIATION_REF);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END__ASSOCIATION_REF);
       break;
     case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.OWNED_END);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END__OWNED_END);
       break;
     case 24: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.ASSOCIATION_OWNER);
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.ASSOCIATION_END__ASSOCIATION_OWNER);
     }
   }
 
   protected void handleParameterChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Extension2.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
   protected void handlePackageChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Stereotype2.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
   protected void handleAssociationChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Class.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
   protected void handleStructuredChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Interface2.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
   protected void handleActivityChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Activity.class)) {
-    case 22: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.PACKAGE);
+    case 20: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__OWNING_PACKAGE);
       break;
-    case 23: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.IS_ABSTRACT);
+    case 21: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.CLASSIFIER2__ABSTRACT_CLASS);
     }
   }
 
@@ -282,8 +281,8 @@ public class ClassifierChangeAdapter
   protected void handleLiteralChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Attribute.class)) {
-    case 20: 
-      this.notifyChanged(notification, eClass, DiagramsPackage.Literals.TYPE);
+    case 22: 
+      this.notifyChanged(notification, eClass, ClassifierPackage.Literals.PROPERTY2__TYPE);
     }
   }
 }

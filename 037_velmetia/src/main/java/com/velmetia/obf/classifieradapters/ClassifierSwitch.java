@@ -1,26 +1,22 @@
 package com.velmetia.obf.classifieradapters;
 
-import com.velmetia.diagrams.Anchor;
-import com.velmetia.diagrams.Bridge;
-import com.velmetia.diagrams.Box;
-import com.velmetia.diagrams.Connector;
-import com.velmetia.diagrams.Decoration;
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.AttributeCompartment;
+import com.velmetia.diagrams.Cell;
+import com.velmetia.diagrams.ClassifierNode;
+import com.velmetia.diagrams.DiagramContainer;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramTitle;
-import com.velmetia.diagrams.Flow;
-import com.velmetia.diagrams.Group;
-import com.velmetia.diagrams.Join;
-import com.velmetia.diagrams.Key;
-import com.velmetia.diagrams.Label;
-import com.velmetia.diagrams.Marker;
-import com.velmetia.diagrams.Node;
-import com.velmetia.diagrams.Port;
-import com.velmetia.diagrams.Rank;
-import com.velmetia.diagrams.Related;
-import com.velmetia.diagrams.Slot;
-import com.velmetia.diagrams.Support;
-import com.velmetia.diagrams.Text;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.ElementCompartments;
+import com.velmetia.diagrams.KeywordContainer;
+import com.velmetia.diagrams.NamedContainer;
+import com.velmetia.diagrams.OperationContainer;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.RangeElement;
+import com.velmetia.diagrams.Removable;
+import com.velmetia.diagrams.TextContainer;
 import com.velmetia.uml.diagrams.classifier.Activity;
 import com.velmetia.uml.diagrams.classifier.Annotation;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
@@ -221,7 +217,7 @@ public class ClassifierSwitch<T>
             {
                 Comment comment = (Comment)theEObject;
                 T result = caseComment(comment);
-                if (result == null) result = caseNamespace2(comment);
+                if (result == null) result = caseConstraint(comment);
                 if (result == null) result = caseSupportType(comment);
                 if (result == null) result = caseDiagramTitleType(comment);
                 if (result == null) result = caseEModelElement(comment);
@@ -376,7 +372,7 @@ public class ClassifierSwitch<T>
             {
                 Annotation annotation = (Annotation)theEObject;
                 T result = caseAnnotation(annotation);
-                if (result == null) result = caseNamespace2(annotation);
+                if (result == null) result = caseConstraint(annotation);
                 if (result == null) result = caseSupportType(annotation);
                 if (result == null) result = caseDiagramTitleType(annotation);
                 if (result == null) result = caseEModelElement(annotation);
@@ -1259,7 +1255,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Connector Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseConnectorType(Connector object)
+    public T caseConnectorType(Removable object)
     {
         // The last handler before defaultCase in every chain. A non-null result from any earlier
         // handler means it is skipped.
@@ -1276,7 +1272,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Diagram Title Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseDiagramTitleType(DiagramTitle object)
+    public T caseDiagramTitleType(com.velmetia.diagrams.Annotation object)
     {
         // Reached for every ID 0 to 29 unless an earlier handler answered, always directly after
         // caseSupportType.
@@ -1292,7 +1288,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Support Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseSupportType(Support object)
+    public T caseSupportType(DiagramObject object)
     {
         // Reached for every ID 0 to 29 unless an earlier handler answered. It is always the first
         // of the four shared handlers that close each chain.
@@ -1308,7 +1304,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Related Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseRelatedType(Related object)
+    public T caseRelatedType(EdgeElement object)
     {
         // Reached for IDs 0, 7, 8, 13, 14 and 21. For 21 it is the only fallback before the shared
         // handlers.
@@ -1324,7 +1320,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Join Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseJoinType(Join object)
+    public T caseJoinType(TextContainer object)
     {
         // Reached for every ID except 3, 10, 11 and 21 to 24.
         return null;
@@ -1340,7 +1336,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Decoration Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseDecorationType(Decoration object)
+    public T caseDecorationType(KeywordContainer object)
     {
         // Reached for every ID except 2, 3, 10, 11 and 21 to 24.
         return null;
@@ -1355,7 +1351,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Flow Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseFlowType(Flow object)
+    public T caseFlowType(AttributeCompartment object)
     {
         // Reached for the same IDs as caseDecorationType, always directly after it.
         return null;
@@ -1370,7 +1366,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Anchor Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseAnchorType(Anchor object)
+    public T caseAnchorType(ElementCompartments object)
     {
         // Reached for the same IDs as caseFlowType, always directly after it.
         return null;
@@ -1385,7 +1381,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Bridge Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseBridgeType(Bridge object)
+    public T caseBridgeType(DiagramElement object)
     {
         // Reached for IDs 0, 4, 6, 7, 9, 15, 17, 19, 20 and 25 to 28.
         return null;
@@ -1400,7 +1396,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Node Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseNodeType(Node object)
+    public T caseNodeType(Cell object)
     {
         // Reached only for IDs 0, 7, 8, 13 and 14, always before the Frame and Related handlers.
         return null;
@@ -1432,7 +1428,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Marker Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseMarkerType(Marker object)
+    public T caseMarkerType(OperationNode object)
     {
         // Reached only for ID 0, as its first fallback.
         return null;
@@ -1447,7 +1443,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Box Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseBoxType(Box object)
+    public T caseBoxType(RangeElement object)
     {
         // Reached for IDs 1, 12, 16, 18 and 29.
         return null;
@@ -1462,7 +1458,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Label Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseLabelType(Label object)
+    public T caseLabelType(DiagramContainer object)
     {
         // Reached only for IDs 1 and 29, always directly after caseBoxType.
         return null;
@@ -1477,7 +1473,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Port Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T casePortType(Port object)
+    public T casePortType(DiagramGraph object)
     {
         // Reached only for ID 2, as its first fallback.
         return null;
@@ -1493,7 +1489,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Text Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseTextType(Text object)
+    public T caseTextType(DiagramNode object)
     {
         // Reached for IDs 4, 6, 9, 15, 17, 19, 20 and 25 to 28, always directly after
         // caseBridgeType.
@@ -1509,7 +1505,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Slot Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseSlotType(Slot object)
+    public T caseSlotType(ClassifierNode object)
     {
         // Reached for the same IDs as caseTextType, but earlier in each chain.
         return null;
@@ -1525,7 +1521,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Diagram Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseDiagramType(Diagram object)
+    public T caseDiagramType(NamedContainer object)
     {
         // Reached for IDs 4, 6, 9, 20 and 25 to 28, after caseNamespace2.
         return null;
@@ -1541,7 +1537,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Group Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseGroupType(Group object)
+    public T caseGroupType(OperationContainer object)
     {
         // Reached for the same IDs as caseDiagramType, and earlier, as the first diagram-type
         // fallback of each classifier chain.
@@ -1557,7 +1553,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Key Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseKeyType(Key object)
+    public T caseKeyType(ClassifierNode object)
     {
         // Reached only for IDs 17 and 19, as their first fallback.
         return null;
@@ -1572,7 +1568,7 @@ public class ClassifierSwitch<T>
      * @return the result of interpreting the object as an instance of '<em>Rank Type</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseRankType(Rank object)
+    public T caseRankType(com.velmetia.diagrams.AssociationEnd object)
     {
         // Reached only for ID 18, as its first fallback.
         return null;

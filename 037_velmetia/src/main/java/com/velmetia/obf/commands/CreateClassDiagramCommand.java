@@ -1,8 +1,8 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.commandbase.CommandRegistry;
-import com.velmetia.obf.commandbase.ParameterizedCommand;
-import com.velmetia.obf.diagramfile.DiagramContentFactory;
+import com.velmetia.obf.umlio.DiagramFileUtil;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
 import java.io.InputStream;
@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 /**
  * Creates a new class diagram file whose contents refer to the given model file.
  */
-public class CreateClassDiagramCommand extends ParameterizedCommand<CreateClassDiagramCommand.CreateClassDiagramParameters> {
+public class CreateClassDiagramCommand extends UmlCommand<CreateClassDiagramCommand.CreateClassDiagramParameters> {
 
 	public CreateClassDiagramCommand(final CreateClassDiagramParameters anObject) {
 		super("Create Class Diagram", anObject);
@@ -32,16 +32,16 @@ public class CreateClassDiagramCommand extends ParameterizedCommand<CreateClassD
 		final SubMonitor subMonitor = SubMonitor.convert(monitor, 2);
 		try {
 			subMonitor.subTask("Creating diagram");
-			final String diagramFileName = ((CreateClassDiagramParameters)getParameters()).diagramFile.getFullPath().toString();
-			final String modelFileName = ((CreateClassDiagramParameters)getParameters()).modelFile.getFullPath().toString();
-			final InputStream contents = DiagramContentFactory.createContents(ClassifierFactory.eINSTANCE.createClassDiagram(), 
+			final String diagramFileName = getData().diagramFile.getFullPath().toString();
+			final String modelFileName = getData().modelFile.getFullPath().toString();
+			final InputStream contents = DiagramFileUtil.createInitialContents(ClassifierFactory.eINSTANCE.createRealization(), 
 					                                 diagramFileName, modelFileName, monitor);
 			// Contents are built before the file is touched, so a failure here leaves no file. The
 			// file is then created with force false, and IFile.create throws a CoreException if it
 			// already exists.
 			subMonitor.worked(1);
 
-			((CreateClassDiagramParameters)getParameters()).diagramFile.create(contents, false, subMonitor.newChild(1));
+			getData().diagramFile.create(contents, false, subMonitor.newChild(1));
 		} finally {
 			// Runs even when creation throws, so the monitor is always finished.
 			subMonitor.done();
@@ -54,24 +54,24 @@ public class CreateClassDiagramCommand extends ParameterizedCommand<CreateClassD
 	public ISchedulingRule getSchedulingRule() throws CoreException {
 		// Creating a file changes its parent container, so the parent is locked against other jobs
 		// while this runs.
-		return ((CreateClassDiagramParameters)getParameters()).diagramFile.getParent();
+		return getData().diagramFile.getParent();
 	}
 
-	public static class CreateClassDiagramCommandFactory extends ParameterizedCommand.Factory<CreateClassDiagramCommand, CreateClassDiagramParameters> {
+	public static class CreateClassDiagramCommandFactory extends UmlCommand.UmlCommandFactory<CreateClassDiagramCommand, CreateClassDiagramParameters> {
 		@Override
 		public CreateClassDiagramCommand create(final CreateClassDiagramParameters anObject) {
 			return new CreateClassDiagramCommand(anObject);
 		}
 	}
 
-	public static class CreateClassDiagramParameters extends ParameterizedCommand.Parameters {
+	public static class CreateClassDiagramParameters extends UmlCommand.UmlCommandArguments {
 		public final IFile modelFile;
 		public final IFile diagramFile;
 
  		static {
 			// Runs once, when this class is first initialized; only after that can the registry
 			// build a command from these parameters.
-			CommandRegistry.getInstance().register(CreateClassDiagramParameters.class, new CreateClassDiagramCommandFactory());
+			OperationExecutor.getInstance().addFactory(CreateClassDiagramParameters.class, new CreateClassDiagramCommandFactory());
 		}
 
 		public CreateClassDiagramParameters(final IFile aModelFile, final IFile aDiagramFile) {

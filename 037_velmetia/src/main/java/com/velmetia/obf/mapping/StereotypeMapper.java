@@ -3,7 +3,7 @@ package com.velmetia.obf.mapping;
 import com.velmetia.obf.engine.MappingContext;
 import com.velmetia.obf.engine.MappingHandler;
 import com.velmetia.obf.engine.MappingTask;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
@@ -83,7 +83,7 @@ public class StereotypeMapper extends MappingHandler {
 						g.setMetaclass((Classifier2) context.getMapped(targetType, Classifier2.class));
 						g.setStereotype(mappedExtension);
 					} else {
-						Log.getLogger().log("Unexpected relationship type: " + association, null);
+						UmlLabLogger.getInstance().log("Unexpected relationship type: " + association, null);
 					}				
 				}
 			}

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.velmetia.obf.resources.FontFactory;
-import com.velmetia.obf.exceptions.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 /**
@@ -135,7 +135,7 @@ public abstract class AbstractLicenseDialog extends Dialog {
         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(getParentShell(), preferenceNodeId, new String[] {preferenceNodeId}, null);
         if (dialog.open() == Window.OK ) {
             try {
-                com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper().checkFeature("de.ixveza.feature.corediagrams");
+                com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().obtainLicense(null, false);
                 close();
             } catch (LicenseException e) {
                 showLicenseError(e.getMessage());

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.osgi.service.prefs.Preferences;
 
 import com.velmetia.obf.resources.PluginImages;
-import com.velmetia.obf.license.LicenseInfo;
+import com.velmetia.obf.notice.LicenseNotice;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 /**
@@ -30,10 +30,10 @@ import com.velmetia.obf.workbench.UmlLabPlugin;
 public class ExpiryDialog extends AbstractLicenseDialog {
     
     private Button dontShowAgainButton;
-    private final LicenseInfo license;
+    private final LicenseNotice license;
     private final Preferences preferences;
 
-    public ExpiryDialog(boolean showMarketplace, Shell shell, LicenseInfo license, Preferences preferences) {
+    public ExpiryDialog(boolean showMarketplace, Shell shell, LicenseNotice license, Preferences preferences) {
         super(shell);
         this.license = license;
         this.preferences = preferences;
@@ -65,11 +65,11 @@ public class ExpiryDialog extends AbstractLicenseDialog {
         String expiryDisplay = "in a few days"; //$NON-NLS-1$
 
         if (license != null) {
-            licenseDisplay = license.getDisplayName();
-            if (license.expiryDate != null) {
+            licenseDisplay = license.getProvider().getTypeName();
+            if (license.getExpiry() != null) {
                 // Full date in the default locale. The "on " prefix makes the sentence read
                 // "expire on <date>".
-                expiryDisplay = "on " + DateFormat.getDateInstance(DateFormat.FULL).format(license.expiryDate.toDate().getTime());
+                expiryDisplay = "on " + DateFormat.getDateInstance(DateFormat.FULL).format(license.getExpiry().toDate().getTime());
             }
         }
         

@@ -1,7 +1,7 @@
 package com.velmetia.licensing.dialogs;
 
 import com.velmetia.obf.resources.PluginImages;
-import com.velmetia.obf.problem.ProxyHttpClients;
+import com.velmetia.emf.util.HttpClientUtils;
 import com.velmetia.obf.ui.SignInLauncher;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
@@ -117,7 +117,7 @@ public class NeedLicenseDialog extends AbstractLicenseDialog
                 {
                     // The academic page opens in the system browser and leaves this dialog open.
                     // The preferences link closes it after opening the activation page.
-                    Program.launch(ProxyHttpClients.appendParameters("https://www.modeling-tool.example/academic-program")); //$NON-NLS-1$
+                    Program.launch(HttpClientUtils.appendOriginToString("https://www.modeling-tool.example/academic-program")); //$NON-NLS-1$
                 }
                 else if ("preferences".equals(event.text)) //$NON-NLS-1$
                 {
@@ -165,7 +165,7 @@ public class NeedLicenseDialog extends AbstractLicenseDialog
             {
                 if ("feedback".equals(event.text)) //$NON-NLS-1$
                 {
-                    Program.launch(ProxyHttpClients.appendParameters("https://modeling-tool.example")); //$NON-NLS-1$
+                    Program.launch(HttpClientUtils.appendOriginToString("https://modeling-tool.example")); //$NON-NLS-1$
                 }
             }
         });

@@ -28,19 +28,19 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.obf.terms.LicenseRequest;
-import com.velmetia.obf.terms.LicenseTerms;
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.obf.provider.LicenseDataFlag;
+import com.velmetia.obf.provider.LicenseProvider;
+import com.velmetia.uml.messages.UmlLabPlugin;
 /**
  * Blocking dialog that asks the user to accept the terms. Accept notifies the listener and sets
  * the flag read through isAccepted.
  */
 public class TermsDialog extends Dialog {
 
-    private final LicenseRequest acceptListener;
+    private final LicenseDataFlag acceptListener;
     private boolean accepted = false;
 
-    public TermsDialog(Shell parentShell, LicenseRequest acceptListener, LicenseTerms terms) {
+    public TermsDialog(Shell parentShell, LicenseDataFlag acceptListener, LicenseProvider terms) {
         super(parentShell);
         this.acceptListener = acceptListener;
         // Because open blocks, callers can read isAccepted right after open returns.

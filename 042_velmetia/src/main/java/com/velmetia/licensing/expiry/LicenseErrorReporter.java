@@ -1,10 +1,10 @@
 package com.velmetia.licensing.expiry;
 
-import com.velmetia.obf.callbacks.FeatureCatalog;
+import com.velmetia.obf.callback.ExitHandler;
 import com.velmetia.obf.settings.ExitBehavior;
 import com.velmetia.licensing.dialogs.FloatingProlongDialog;
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.licensing.FloatingLicense;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.licensing.FloatingLicense;
 import com.velmetia.licensing.ui.LicensingMessages;
 import com.velmetia.umllab.dialogs.ToggleMessageDialog;
 import com.velmetia.obf.workbench.ShellRunnable;
@@ -26,12 +26,12 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
  * Shows warnings and errors about floating-license prolongation, and asks whether to keep a
  * floating license.
  */
-public class LicenseErrorReporter implements FeatureCatalog
+public class LicenseErrorReporter implements ExitHandler
 {
     private boolean aboutToExpireShown = false;
 
     @Override
-    public void reportAboutToExpire(final Exception e, final Date expiresOn)
+    public void reportFailure(final Exception e, final Date expiresOn)
     {
         if (!UmlLabPlugin.isInteractive())
         {
@@ -60,7 +60,7 @@ public class LicenseErrorReporter implements FeatureCatalog
     private boolean expiredShown = false;
 
     @Override
-    public void reportExpired(final Exception e, final Date expiredOn)
+    public void reportFailureOnExit(final Exception e, final Date expiredOn)
     {
         if (expiredShown)
         {
@@ -161,7 +161,7 @@ public class LicenseErrorReporter implements FeatureCatalog
     }
 
     @Override
-    public ExitBehavior requestDecision(final FloatingLicense floatingLicense)
+    public ExitBehavior getExitBehavior(final FloatingLicense floatingLicense)
     {
         // Without interaction the license is released without asking. The dialog opens on the
         // calling thread, which SWT requires to be the display thread.
@@ -178,7 +178,7 @@ public class LicenseErrorReporter implements FeatureCatalog
     /**
      * Add a workbench listener that notifies the floating license when the workbench shuts down.
      */
-    public void addShutdownListener(final FloatingLicense floatingLicense)
+    public void returnLicense(final FloatingLicense floatingLicense)
     {
         // With no running workbench no listener is added, so shutdown will not release the
         // license.
@@ -193,7 +193,7 @@ public class LicenseErrorReporter implements FeatureCatalog
             {
                 // Returning false from preShutdown vetoes the shutdown. Release happens only in
                 // postShutdown.
-                return floatingLicense.prepareShutdown();
+                return floatingLicense.checkProlongAnswer(false);
             }
 
             @Override

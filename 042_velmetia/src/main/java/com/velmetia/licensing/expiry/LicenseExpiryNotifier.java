@@ -1,15 +1,14 @@
 package com.velmetia.licensing.expiry;
 
-import com.velmetia.obf.callback.LicenseListener;
+import com.velmetia.obf.listener.FloatingLicenseListener;
 import com.velmetia.licensing.dialogs.ExpiryDialog;
 import com.velmetia.licensing.dialogs.NeedLicenseDialog;
 import com.velmetia.licensing.dialogs.TermsDialog;
-import com.velmetia.obf.features.LicensedFeature;
-import com.velmetia.licensing.LicenseEvent;
-import com.velmetia.obf.license.LicenseInfo;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.notice.LicenseNotice;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.terms.LicenseRequest;
-import com.velmetia.obf.terms.LicenseTerms;
+import com.velmetia.obf.provider.LicenseDataFlag;
+import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.obf.workbench.ShellRunnable;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
@@ -39,7 +38,7 @@ import org.osgi.service.prefs.BackingStoreException;
  * Licensing callbacks: a terms prompt, a delayed feature check, the no-license dialog and
  * throttled expiry reminders.
  */
-public class LicenseExpiryNotifier implements LicenseListener
+public class LicenseExpiryNotifier implements FloatingLicenseListener
 {
     private static final String lastShownKey = "lastShown"; //$NON-NLS-1$
 
@@ -52,13 +51,13 @@ public class LicenseExpiryNotifier implements LicenseListener
     private final AtomicBoolean checkScheduled = new AtomicBoolean(false);
 
     @Override
-    public boolean isLicensed()
+    public boolean isInteractive()
     {
         return UmlLabPlugin.isInteractive();
     }
 
     @Override
-    public boolean showDialog(LicenseManager features, LicenseTerms terms, LicenseRequest licenseRequest)
+    public boolean onRequest(LicenseManager features, LicenseProvider terms, LicenseDataFlag licenseRequest)
     {
         // getAndSet claims the flag atomically. A second caller returns false at once instead of
         // opening another dialog.
@@ -123,8 +122,7 @@ public class LicenseExpiryNotifier implements LicenseListener
         }
     }
 
-    @Override
-    public void scheduleCheck(final LicenseManager registry, LicenseInfo request)
+    public void scheduleCheck(final LicenseManager registry, LicenseNotice request)
     {
         // Only one check may be pending. The job clears the flag when it ends, even if
         // checkFeature throws.
@@ -141,7 +139,7 @@ public class LicenseExpiryNotifier implements LicenseListener
                 {
                     try
                     {
-                        registry.checkFeature("de.ixveza.feature.corediagrams"); //$NON-NLS-1$
+                        registry.obtainLicense(null, false);
                     }
                     finally
                     {
@@ -163,7 +161,7 @@ public class LicenseExpiryNotifier implements LicenseListener
     }
 
     @Override
-    public void showExpiryDialog(LicenseManager registry)
+    public void onStateChanged(LicenseManager registry, boolean noProvider, String message)
     {
         // syncExec plus blocking open keep the caller waiting until the dialog is closed.
         UmlLabPlugin.getDefaultDisplay().syncExec(() -> {
@@ -175,20 +173,20 @@ public class LicenseExpiryNotifier implements LicenseListener
     }
 
     @Override
-    public void handleLicenseEvents(List<LicenseEvent> events)
+    public void onProductsChanged(List<LicenseNotice> events)
     {
-        // Only the first LicenseInfo in the list produces a reminder. Later ones are skipped.
-        for (LicenseEvent event : events)
+        // Only the first notice in the list produces a reminder. Later ones are skipped.
+        for (LicenseNotice event : events)
         {
-            if (event instanceof LicenseInfo)
+            if (event instanceof LicenseNotice)
             {
-                showExpiryReminder((LicenseInfo)event);
+                showExpiryReminder(event);
                 break;
             }
         }
     }
 
-    private void showExpiryReminder(LicenseInfo info)
+    private void showExpiryReminder(LicenseNotice info)
     {
         final org.osgi.service.prefs.Preferences prefs = expiryPreferences(info);
         if (shouldShowReminder(info, prefs))
@@ -201,13 +199,10 @@ public class LicenseExpiryNotifier implements LicenseListener
                 @Override
                 public void run()
                 {
-                    // get state of license feature
-                    LicensedFeature feat = com.velmetia.plugin.UmlLabPlugin.getInstance().getFeatureProvider().getFeature("de.ixveza.feature.corediagrams"); //$NON-NLS-1$
-                    // A missing feature counts as UNKNOWN, so the dialog is opened with expired
-                    // set to false.
-                    LicensedFeature.Status cdStatus = feat == null ? LicensedFeature.Status.UNKNOWN : feat.getStatus();
-                    // show alert
-                    new ExpiryDialog(cdStatus == LicensedFeature.Status.EXPIRED, getShell(), info, prefs).open();
+                    // get state of the current license
+                    License current = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().getLicense();
+                    // show alert; a license that is no longer valid counts as expired
+                    new ExpiryDialog(current == null, getShell(), info, prefs).open();
                     flushPreferences(prefs);
                 }
 
@@ -236,7 +231,7 @@ public class LicenseExpiryNotifier implements LicenseListener
      * key is then removed, so a later toggle is seen fresh. A reminder is always shown when none
      * was shown before, and never when expiry is more than 7 days away.
      */
-    private boolean shouldShowReminder(LicenseInfo info, org.osgi.service.prefs.Preferences prefs)
+    private boolean shouldShowReminder(LicenseNotice info, org.osgi.service.prefs.Preferences prefs)
     {
         IEclipsePreferences instancePreferences = instanceScopePreferences();
         boolean dialogActive = instancePreferences.getBoolean(expiryDialogNodeId, true);
@@ -254,7 +249,7 @@ public class LicenseExpiryNotifier implements LicenseListener
                 long lastShown = prefs.getLong(lastShownKey, 0);
                 if (lastShown != 0)
                 {
-                    Duration durationToExpiry = new Duration(System.currentTimeMillis(), info.expiryDate.getMillis());
+                    Duration durationToExpiry = new Duration(System.currentTimeMillis(), info.getExpiry().getMillis());
                     if (!durationToExpiry.isLongerThan(Duration.standardDays(7)))
                     {
                         Duration durationSinceLast = new Duration(lastShown, System.currentTimeMillis());
@@ -299,12 +294,12 @@ public class LicenseExpiryNotifier implements LicenseListener
      *            the license or null for the global node
      * @return preferences node to query for product specific values
      */
-    private org.osgi.service.prefs.Preferences expiryPreferences(LicenseInfo info)
+    private org.osgi.service.prefs.Preferences expiryPreferences(LicenseNotice info)
     {
-        // Path is plugin node / expiryDialogNodeId / product / version. Without info the "global"
+        // Path is plugin node / expiryDialogNodeId / product / serial number. Without info the "global"
         // node is used directly, with no version level.
-        org.osgi.service.prefs.Preferences productPrefs = instanceScopePreferences().node(expiryDialogNodeId).node(info == null ? "global" : info.getProduct()); //$NON-NLS-1$
-        org.osgi.service.prefs.Preferences prefs = info == null ? productPrefs : productPrefs.node(info.getVersion());
+        org.osgi.service.prefs.Preferences productPrefs = instanceScopePreferences().node(expiryDialogNodeId).node(info == null ? "global" : String.valueOf(info.getLicense().getProductCode())); //$NON-NLS-1$
+        org.osgi.service.prefs.Preferences prefs = info == null ? productPrefs : productPrefs.node(Long.toString(info.getLicense().getSerialNumber()));
         pruneOldNodes(productPrefs, prefs);
         return prefs;
     }
@@ -389,7 +384,7 @@ public class LicenseExpiryNotifier implements LicenseListener
     private boolean workbenchClosing = false;
 
     @Override
-    public boolean isWorkbenchClosing()
+    public boolean isSuspended()
     {
         try
         {

@@ -148,7 +148,7 @@ public class LicenseStatusView implements LicenseStateListener {
 			linkControl.setText(text);
 			linkControl.addListener(SWT.Selection, (event) -> {
 				if ("terms and privacy policy".equals(event.text)) {
-            		LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
+            		LicenseManager registry = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
                     registry.showLicenseConditions();
 					try {
 						// The license is refreshed after the conditions are shown. A
@@ -290,7 +290,7 @@ public class LicenseStatusView implements LicenseStateListener {
 	}
 	
 	public void checkLicense() {
-        LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
+        LicenseManager registry = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
 		// the license conditions must be accepted before the license is checked
         if (!registry.getLicenseConditions().isAccepted()) {
             scheduleShowPage(LicenseState.LicenseConditionsNotAccepted, AuthState.NOT_SIGNED_IN);

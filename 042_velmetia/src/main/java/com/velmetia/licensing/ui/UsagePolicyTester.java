@@ -1,7 +1,8 @@
 package com.velmetia.licensing.ui;
 
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import org.eclipse.core.expressions.PropertyTester;
 
 public class UsagePolicyTester extends PropertyTester {
@@ -38,8 +39,8 @@ public class UsagePolicyTester extends PropertyTester {
 		return true;
 	}
 	private boolean isAllowed(String feature) {
-		LicenseManager registry =  UmlLabPlugin.getInstance().getDefaultHelper();
-		return registry.isLicensed(feature);
+		LicenseManager registry =  UmlLabPlugin.getInstance().getSharedState();
+		return registry.isLicensed(LicenseScope.valueOf(feature));
 	}
 
 }

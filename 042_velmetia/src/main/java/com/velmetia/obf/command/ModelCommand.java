@@ -1,6 +1,6 @@
 package com.velmetia.obf.command;
 
-import com.velmetia.command.ModelOperation;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -20,12 +20,12 @@ import org.eclipse.uml2.uml.Relationship;
  * Deletes the given model elements together with their contents and the relationships that
  * involve them.
  */
-public class ModelCommand extends ModelOperation<ModelCommand.DeleteElementsCommand> {
+public class ModelCommand extends UmlCommand<ModelCommand.DeleteElementsCommand> {
 
     /**
      * Creates the delete operation for its arguments.
      */
-    public static class Factory extends ModelOperation.OperationFactory<ModelCommand, DeleteElementsCommand> {
+    public static class Factory extends UmlCommand.UmlCommandFactory<ModelCommand, DeleteElementsCommand> {
         @Override
         public ModelCommand create(DeleteElementsCommand arguments) {
             return new ModelCommand(arguments);
@@ -35,7 +35,7 @@ public class ModelCommand extends ModelOperation<ModelCommand.DeleteElementsComm
     /**
      * The elements to delete.
      */
-    public static class DeleteElementsCommand extends ModelOperation.Arguments {
+    public static class DeleteElementsCommand extends UmlCommand.UmlCommandArguments {
         public final EObject[] elements;
 
         public DeleteElementsCommand(EObject... elements) {
@@ -52,7 +52,7 @@ public class ModelCommand extends ModelOperation<ModelCommand.DeleteElementsComm
     }
 
     public DeleteElementsCommand getCommandObject() {
-        return getArguments();
+        return getData();
     }
 
     @Override

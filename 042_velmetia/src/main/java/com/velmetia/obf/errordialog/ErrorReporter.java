@@ -1,11 +1,11 @@
 package com.velmetia.obf.errordialog;
 
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.command.OperationContext;
-import com.velmetia.command.ModelOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.workbench.ShellRunnable;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
@@ -17,7 +17,7 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 /**
  * Reports errors as modal error dialogs. Outside interactive sessions nothing is shown.
  */
-public class ErrorReporter implements StatusLogger.Handler {
+public class ErrorReporter implements UmlLabLogger.MessageHandler {
 
 	private static ErrorReporter instance;
 
@@ -42,14 +42,14 @@ public class ErrorReporter implements StatusLogger.Handler {
 	 */
 	public void reportOperationError(String message, Object... objects) {
 		String opLabel = "unnamed operation";
-		ModelOperation<?> op = OperationContext.getInstance().getCurrentOperation();
+		UmlCommand<?> op = OperationExecutor.getInstance().currentOperation();
 		if (op != null) {
 			opLabel = op.getLabel();
 		}
-		showMessage(message, "Error while performing '" + opLabel + "'", objects);
+		report(message, "Error while performing '" + opLabel + "'", objects);
 	}
 
-	public void showMessage(String text, String title, Object... objects) {
+	public void report(String text, String title, Object... objects) {
 		// When not interactive, the error is silently dropped.
 		if (UmlLabPlugin.isInteractive()) {
 			final String fText = text;
@@ -58,7 +58,7 @@ public class ErrorReporter implements StatusLogger.Handler {
 			UmlLabPlugin.asyncRunWithShell(new ShellRunnable() {
 				@Override
 				public void run() {
-					MessageDialog.openError(getShell(), fTitle, formatMessage(fText, fObjects));
+					MessageDialog.openError(getShell(), fTitle, format(fText, fObjects));
 				}
 			});
 		}
@@ -70,7 +70,7 @@ public class ErrorReporter implements StatusLogger.Handler {
 	 * is returned unformatted, so any "%" stays literal. If formatting throws, the error is logged
 	 * and the raw text is returned.
 	 */
-	public String formatMessage(String text, Object... objects) {
+	public String format(String text, Object... objects) {
 		if (objects == null || objects.length == 0) {
 			return text;
 		} else {

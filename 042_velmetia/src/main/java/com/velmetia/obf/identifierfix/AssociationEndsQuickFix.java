@@ -1,7 +1,7 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.diagram.DiagramHelper;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class AssociationEndsQuickFix extends ElementQuickFix {
             }
 
         } else {
-            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            UmlLabLogger.getInstance().log(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 

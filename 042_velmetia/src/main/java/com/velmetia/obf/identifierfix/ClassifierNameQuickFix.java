@@ -1,7 +1,7 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.command.RenameElementOperation;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.obf.commands.TextEditCommand;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
 
 import org.eclipse.core.resources.IMarker;
@@ -34,10 +34,10 @@ public class ClassifierNameQuickFix extends ElementQuickFix {
                 }
             }
             // The command runs even when the name did not change.
-            executeCommand(new RenameElementOperation.Parameters(classifier, name));
+            executeCommand(new TextEditCommand.TextEditParams(classifier, name));
         } else {
             // Any other element, including null from a failed lookup, is only logged.
-            StatusLogger.getInstance().logError(Messages.ClassifierNameFix_1, new RuntimeException());
+            UmlLabLogger.getInstance().log(Messages.ClassifierNameFix_1, new RuntimeException());
         }
     }
 }

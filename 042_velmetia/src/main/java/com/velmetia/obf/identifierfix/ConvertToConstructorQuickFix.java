@@ -1,10 +1,10 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.command.ModelOperation;
-import com.velmetia.command.CompositeOperation;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.command.AddKeywordOperation;
-import com.velmetia.command.SetTypeCommand;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class ConvertToConstructorQuickFix extends ElementQuickFix {
             Operation operation = (Operation) eObj;
             // Each step is added only when it is still needed. If both already hold, the composite
             // command still runs with an empty list.
-            List<ModelOperation.Arguments> commands = new ArrayList<ModelOperation.Arguments>(2);
+            List<UmlCommand.UmlCommandArguments> commands = new ArrayList<UmlCommand.UmlCommandArguments>(2);
 
             // Skipping an existing keyword keeps it from being applied twice.
             if (!operation.hasKeyword("create")) {
@@ -47,13 +47,13 @@ public class ConvertToConstructorQuickFix extends ElementQuickFix {
             // The return type changes only when the container is a Type and is not already the
             // return type. Otherwise the return type is kept.
             if (type != container && container instanceof Type) {
-                commands.add(new SetTypeCommand.Parameters(operation, (Type) container));
+                commands.add(new SetTypeCommand.Arguments(operation, (Type) container));
             }
 
-            executeCommand(new CompositeOperation.Parameters("Convert to Constructor", commands));
+            executeCommand(new CompositeOperation.Data("Convert to Constructor", commands));
         } else {
             // Anything other than an Operation, including null, is only logged.
-            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            UmlLabLogger.getInstance().log(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.identifierfix;
 
 import com.velmetia.obf.command.ModelCommand.DeleteElementsCommand;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class DeleteDefectAssociationQuickFix extends ElementQuickFix {
             executeCommand(new DeleteElementsCommand(toDelete));
         } else {
             // Anything other than an Association, including null, is only logged.
-            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            UmlLabLogger.getInstance().log(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.command.ModelOperation;
-import com.velmetia.command.OperationContext;
-import com.velmetia.command.OperationRunner;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
-import com.velmetia.plugin.UmlLabPlugin;
-import com.velmetia.umllab.managers.Workspace;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
@@ -44,11 +44,11 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
     /**
      * Creates a command with the given context and executes it with the Change Facility.
      */
-    protected final void executeCommand(ModelOperation.Arguments context) {
+    protected final void executeCommand(UmlCommand.UmlCommandArguments context) {
         // The locator's context is added to the command before it runs.
-        ModelOperation<?> command = OperationContext.getInstance().createOperation(context);
+        UmlCommand<?> command = OperationExecutor.getInstance().createOperation(context);
         command.addContext(UmlLabPlugin.getInstance().getUndoContext());
-        OperationRunner.scheduleOperation(UmlLabPlugin.getInstance(), command);
+        OperationJobs.scheduleOperation(UmlLabPlugin.getInstance(), command);
     }
 
     /**
@@ -58,10 +58,10 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
         // Any failure is logged and null is returned, so every subclass must cope with a null
         // element.
         try {
-            Workspace resourceManager = UmlLabPlugin.getInstance().getManagersInterface();
+            ModelSet resourceManager = UmlLabPlugin.getInstance().getManagerService();
             Resource resource = null;
             // get the resource matching the marker resource
-            for (org.eclipse.uml2.uml.Package p : resourceManager.getModels()) {
+            for (org.eclipse.uml2.uml.Package p : resourceManager.getPackages()) {
                 Resource r = p.eResource();
                 IFile markerFile = resourceManager.getModelFile(p);
 
@@ -78,13 +78,13 @@ public abstract class ElementQuickFix implements IMarkerResolution2 {
             // Load resource if it is not loaded yet.
             if (resource == null) {
                 NullProgressMonitor monitor = new NullProgressMonitor();
-                resource = resourceManager.openModel(resourcePath, monitor).eResource();
+                resource = resourceManager.loadPackage(resourcePath, monitor).eResource();
             }
 
             // EMF returns null when the fragment does not resolve in this resource.
             return resource.getEObject(uriFragment);
         } catch (Exception ex) {
-            StatusLogger.getInstance().logError(Messages.ElementQuickFix_1, ex);
+            UmlLabLogger.getInstance().log(Messages.ElementQuickFix_1, ex);
         }
 
         return null;

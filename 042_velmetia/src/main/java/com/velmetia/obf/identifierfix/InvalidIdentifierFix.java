@@ -3,8 +3,8 @@ package com.velmetia.obf.identifierfix;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.command.RenameElementOperation;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.obf.commands.TextEditCommand;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
 
 public class InvalidIdentifierFix extends ElementQuickFix {
@@ -32,10 +32,10 @@ public class InvalidIdentifierFix extends ElementQuickFix {
 			}
 
 			String sCorrectedName = new String(cNewName);
-			executeCommand(new RenameElementOperation.Parameters(ne, sCorrectedName));
+			executeCommand(new TextEditCommand.TextEditParams(ne, sCorrectedName));
 		} else {
 			// The marked element is missing or has no name to fix.
-			StatusLogger.getInstance().logError(
+			UmlLabLogger.getInstance().log(
 					Messages.ValidJavaIdentifierFix_1,
 					new NullPointerException(), new Object[0]);
 		}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.command.RenameElementOperation;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.obf.commands.TextEditCommand;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.plugin.Messages;
 
 import org.eclipse.core.resources.IMarker;
@@ -35,10 +35,10 @@ public class MemberNameQuickFix extends ElementQuickFix {
                 }
             }
             // The command runs even when the name did not change.
-            executeCommand(new RenameElementOperation.Parameters(ne, name));
+            executeCommand(new TextEditCommand.TextEditParams(ne, name));
         } else {
             // Any other element, including null from a failed lookup, is only logged.
-            StatusLogger.getInstance().logError(Messages.MemberNameFix_1, new RuntimeException());
+            UmlLabLogger.getInstance().log(Messages.MemberNameFix_1, new RuntimeException());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.plugin.Messages;
@@ -106,7 +106,7 @@ public class QuickFixResolutionGenerator implements IMarkerResolutionGenerator,
 
             return resolutionList.toArray(new IMarkerResolution[resolutionList.size()]);
         } catch (ClassCastException ex) {
-            StatusLogger.getInstance().logError(Messages.MarkerResolutionGenerator_4, ex);
+            UmlLabLogger.getInstance().log(Messages.MarkerResolutionGenerator_4, ex);
         }
         return noResolutions;
     }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.command.SetTypeCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 
@@ -32,7 +32,7 @@ public class RemoveTypeQuickFix extends ElementQuickFix {
         // Only typed elements and operations get a null type. Other element kinds are ignored
         // without logging.
         if (eObj instanceof TypedElement || eObj instanceof Operation) {
-            executeCommand(new SetTypeCommand.Parameters((Element) eObj, null));
+            executeCommand(new SetTypeCommand.Arguments((Element) eObj, null));
         }
     }
 }

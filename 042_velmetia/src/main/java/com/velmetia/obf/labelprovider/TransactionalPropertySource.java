@@ -1,9 +1,9 @@
 package com.velmetia.obf.labelprovider;
 
-import com.velmetia.command.OperationContext;
-import com.velmetia.command.ModelOperation;
-import com.velmetia.command.PropertyOperation;
-import com.velmetia.command.SetPropertyValueOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.PropertyOperation;
+import com.velmetia.umllab.operation.SetPropertyOperation;
 
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.emf.edit.provider.IItemPropertySource;
@@ -32,12 +32,12 @@ public class TransactionalPropertySource extends PropertySource {
 	 */
 	public void resetPropertyValue(Object editableValue) {
 		try {
-			// Reset is executed from parameters through OperationContext. Unlike setPropertyValue, no
+			// Reset is executed from parameters through OperationExecutor. Unlike setPropertyValue, no
 			// undo context is added here.
-			PropertyOperation.PropertyData params = new PropertyOperation.PropertyData(
+			PropertyOperation.Data params = new PropertyOperation.Data(
 				itemPropertySource.getPropertyDescriptor(object, editableValue), object);
-			OperationContext.getInstance().runRequest(params, null);
-		} catch (OperationContext.OperationException e) {
+			OperationExecutor.getInstance().executeOperation(params, null);
+		} catch (OperationExecutor.OperationException e) {
 			// Rethrown unchecked, because IPropertySource methods declare no checked exceptions.
 			throw new RuntimeException(e);
 		}
@@ -47,14 +47,14 @@ public class TransactionalPropertySource extends PropertySource {
 	 * Sets the property value.
 	 */
 	public void setPropertyValue(Object anEditableValue, Object value) {
-		ModelOperation aCommand = (ModelOperation) new SetPropertyValueOperation(new SetPropertyValueOperation.SetPropertyValueData(
+		UmlCommand aCommand = (UmlCommand) new SetPropertyOperation(new SetPropertyOperation.Data(
 			itemPropertySource.getPropertyDescriptor(object, anEditableValue), object, value));
 		// Tags the command so undo and redo limited to this context can include the change.
 		aCommand.addContext(undoContext);
 
 		try {
-			OperationContext.getInstance().executeOperation(aCommand, null, null);
-		} catch (OperationContext.OperationException e) {
+			OperationExecutor.getInstance().runOperation(aCommand, null, null);
+		} catch (OperationExecutor.OperationException e) {
 			throw new RuntimeException(e);
 		}
 	}

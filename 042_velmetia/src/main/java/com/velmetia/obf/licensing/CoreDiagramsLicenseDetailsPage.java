@@ -1,7 +1,7 @@
 package com.velmetia.obf.licensing;
 
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.licensing.LicenseManager;
 
 import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
@@ -9,7 +9,7 @@ import de.ixveza.platform.marketplace.licensing.client.ui.preferences.LicenseDet
 
 public class CoreDiagramsLicenseDetailsPage extends LicenseDetailsPage {
 
-	private LicenseManager licenseService = UmlLabPlugin.getInstance().getDefaultHelper();
+	private LicenseManager licenseService = UmlLabPlugin.getInstance().getSharedState();
 
 	@Override
 	protected LicenseResponse getCurrentLicenseResponse() {

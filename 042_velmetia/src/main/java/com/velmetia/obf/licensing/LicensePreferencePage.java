@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.licensing.LicenseManager;
 
 /**
@@ -14,7 +14,7 @@ import com.velmetia.licensing.LicenseManager;
  */
 public class LicensePreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 	private LicensePreferenceSection section;
-	private final LicenseManager licenseService = UmlLabPlugin.getInstance().getDefaultHelper();
+	private final LicenseManager licenseService = UmlLabPlugin.getInstance().getSharedState();
 
 	@Override
 	public void init(IWorkbench workbench) {

@@ -1,18 +1,18 @@
 package com.velmetia.obf.navigator;
 
-import com.velmetia.command.ModelOperation;
-import com.velmetia.command.OperationContext;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.command.MoveElementOperation;
-import com.velmetia.command.RenameElementOperation;
+import com.velmetia.obf.shiftqualifier.MoveElementsCommand;
+import com.velmetia.obf.commands.TextEditCommand;
 import com.velmetia.plugin.Messages;
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.plugin.UmlLabException;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.errordialog.ErrorReporter;
 import com.velmetia.obf.save.OperationRunner;
 import com.velmetia.obf.ui.DropEvents;
-import com.velmetia.licensing.ui.LicenseStatusView;
+import com.velmetia.umllab.ui.licensing.LicenseView;
 import com.velmetia.obf.propertysheet.TransactionalTabbedPropertySheetPage;
 
 import java.util.Iterator;
@@ -69,7 +69,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 	 * steps see one source and target.
 	 */
 	public static class TreeDropAssistant extends CommonDropAdapterAssistant {
-		private MoveElementOperation pendingCommand;
+		private MoveElementsCommand pendingCommand;
 		
 		@Override
 		public IStatus validateDrop(Object target, int operation, TransferData transferType) {
@@ -98,8 +98,8 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 			try {
 				// A factory with no command for these arguments throws
 				// UnsupportedOperationException, which counts as a rejected drop.
-				MoveElementOperation cmd = (MoveElementOperation) OperationContext.getInstance().createOperation(
-						new MoveElementOperation.Parameters(source, targetElement));
+				MoveElementsCommand cmd = (MoveElementsCommand) OperationExecutor.getInstance().createOperation(
+						new MoveElementsCommand.Parameters(source, targetElement));
 				
 				if (cmd != null && cmd.canExecute()) {
 					pendingCommand = cmd;
@@ -184,9 +184,9 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		 * or throws if the element cannot be renamed.
 		 */
 		public Object getValue(Object element, String property) {
-			RenameElementOperation cmd = findCommand(element, null);
+			TextEditCommand cmd = findCommand(element, null);
 			if (cmd != null) {
-				String value = cmd.getCurrentName();
+				String value = cmd.getCurrentValue();
 				return (value != null) ? value : ""; //$NON-NLS-1$
 			}
 
@@ -197,7 +197,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		}
 
 		public void modify(Object element, String property, Object value) {
-			RenameElementOperation cmd = findCommand(element, value);
+			TextEditCommand cmd = findCommand(element, value);
 			
 			if (cmd != null) {
 				try {
@@ -206,7 +206,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 					ErrorReporter.getInstance().reportOperationError(e.getLocalizedMessage());
 				}
 			} else {
-				StatusLogger.getInstance().logUnexpected(
+				UmlLabLogger.getInstance().logUnexpected(
 						new IllegalStateException(Messages.UMLLabTreeView_1));
 			}
 		}
@@ -218,7 +218,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		 * @param element an NamedElement
 		 * @param value the new name
 		 */
-		private RenameElementOperation findCommand(Object element, Object value) {
+		private TextEditCommand findCommand(Object element, Object value) {
 			Object data = element; 
 			// JFace passes the TreeItem to modify, but the model element to canModify and
 			// getValue.
@@ -229,8 +229,8 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 			if (data instanceof NamedElement) {
 				// The new name comes from the TextCellEditor as a String, or is null when only
 				// probing.
-				return (RenameElementOperation) OperationContext.getInstance().createOperation(
-						new RenameElementOperation.Parameters((Element) data,
+				return (TextEditCommand) OperationExecutor.getInstance().createOperation(
+						new TextEditCommand.TextEditParams((Element) data,
 								(String) value));
 			}
 
@@ -240,10 +240,10 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 
 	/** Runs the command through the operation runner.
 	 */
-	static void executeCommand(ModelOperation<?> cmd) {
+	static void executeCommand(UmlCommand<?> cmd) {
 		try {
 			OperationRunner.getInstance().runInWorkbench(cmd, null);
-		} catch (OperationContext.OperationException e) {
+		} catch (OperationExecutor.OperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -251,7 +251,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 	/**
 	 * License status view that hosts the tree. Set to null on dispose.
 	 */
-	private LicenseStatusView diagramPart = new LicenseStatusView("de.ixveza.feature.corediagrams", "UML Lab");
+	private LicenseView diagramPart = new LicenseView();
 
 	private ViewerComparator sortComparator;
 
@@ -272,7 +272,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 
 	@Override
 	protected Object getInitialInput() {
-		return UmlLabPlugin.getInstance().getManagersInterface();
+		return UmlLabPlugin.getInstance().getManagerService();
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		super.createPartControl(diagramPart.getPageBook());
 		
 		CommonViewer viewer = getCommonViewer();
-		diagramPart.setCustomControl(viewer.getControl());
+		diagramPart.setActiveControl(viewer.getControl());
 		
 		// Support editing of element names
 		viewer.setCellEditors(new CellEditor[]{new TextCellEditor(viewer.getTree())});
@@ -358,7 +358,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		
 		// Null after dispose.
 		if (diagramPart != null) {
-			diagramPart.checkLicense();
+			diagramPart.refreshLicenseState();
 		}
 	}
 

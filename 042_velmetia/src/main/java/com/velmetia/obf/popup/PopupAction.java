@@ -1,7 +1,7 @@
 package com.velmetia.obf.popup;
 
-import com.velmetia.obf.logging.StatusLogger;
-import com.velmetia.umllab.update.UpdateChecker;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.updatecheck.UpdateChecker;
 import com.velmetia.umllab.updates.PopupAccessor;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
@@ -19,7 +19,7 @@ public class PopupAction implements UpdateChecker.UpdateListener {
 				try {
 					PopupAccessor.showUpdatePopup(versionFirstApprovedRelease, versionLatestAvailableRelease);
 				} catch (Exception e) {
-					StatusLogger.getInstance().logError("Error invoking popup accessor", e, new Object[0]);
+					UmlLabLogger.getInstance().log("Error invoking popup accessor", e, new Object[0]);
 				}
 			}
 		});

@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysheet;
 
-import com.velmetia.command.OperationContext;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editing.TransactionUtils;
 
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 	}
 
 	private void hookListeners() {
-		OperationContext.getInstance().getHistory().addOperationHistoryListener(getHistoryListener());
+		OperationExecutor.getInstance().getOperationHistory().addOperationHistoryListener(getHistoryListener());
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class TransactionalTabbedPropertySheetPage extends TabbedPropertySheetPag
 
 		// do not dispose of the workspace undo-hisory listener.
 
-		OperationContext.getInstance().getHistory().removeOperationHistoryListener(getHistoryListener());
+		OperationExecutor.getInstance().getOperationHistory().removeOperationHistoryListener(getHistoryListener());
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package com.velmetia.obf.save;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.command.OperationContext;
-import com.velmetia.command.ModelOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.saveables.ModelUiRunner;
@@ -30,16 +30,16 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
 /**
  * Service for running operation on models with progress monitor.
  */
-public class OperationRunner implements OperationContext.ManagerFrontend {
+public class OperationRunner implements OperationExecutor.OperationRunner {
 
-    private final OperationContext operationService;
+    private final OperationExecutor operationService;
     public OperationRunner() {
         super();
-        operationService = OperationContext.getInstance();
+        operationService = OperationExecutor.getInstance();
     }
 
     public static OperationRunner getInstance() {
-        return (OperationRunner) com.velmetia.plugin.UmlLabPlugin.getInstance().getOperationManagerFrontend();
+        return (OperationRunner) com.velmetia.uml.messages.UmlLabPlugin.getInstance().getOperationManagerFrontend();
     }
 
     /**
@@ -50,7 +50,7 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
         return PlatformUI.isWorkbenchRunning() && Display.getCurrent() != null;
     }
 
-    public <P extends ModelOperation.Arguments> IStatus runOperation(P request, StatusLog logger) throws OperationContext.OperationException {
+    public <P extends UmlCommand.UmlCommandArguments> IStatus runOperation(P request, StatusLog logger) throws OperationExecutor.OperationException {
         return runInWorkbench(operationService.createOperation(request), logger);
     }
 
@@ -58,7 +58,7 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
      * The unchecked cast means the caller's O must match the command that createCommand builds;
      * otherwise a ClassCastException surfaces at the caller.
      */
-    public <P extends ModelOperation.Arguments, O extends ModelOperation<P>> O runAndGet(P request) throws OperationContext.OperationException {
+    public <P extends UmlCommand.UmlCommandArguments, O extends UmlCommand<P>> O runAndGet(P request) throws OperationExecutor.OperationException {
         @SuppressWarnings("unchecked")
         O result = (O) operationService.createOperation(request);
         runInWorkbench(result, StatusLog.getInstance());
@@ -78,10 +78,10 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
      *            the progress monitor, used when run outside the UI thread
      * @return the status of the operation
      * 
-     * @throws OperationContext.OperationException
+     * @throws OperationExecutor.OperationException
      *             in case of execution errors
      */
-    public IStatus runWithMonitor(ModelOperation<?> command, StatusLog logger, IProgressMonitor monitor) throws OperationContext.OperationException {
+    public IStatus execute(UmlCommand<?> command, StatusLog logger, IProgressMonitor monitor) throws OperationExecutor.OperationException {
 
         // On the UI thread the command runs under a progress dialog and the given monitor is
         // ignored. Other threads execute directly with that monitor.
@@ -93,9 +93,9 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
 
     }
 
-    public <P extends ModelOperation.Arguments> IStatus runWithMonitorAndElement(P request, StatusLog logger, IProgressMonitor monitor) throws OperationContext.OperationException {
+    public <P extends UmlCommand.UmlCommandArguments> IStatus execute(P request, StatusLog logger, IProgressMonitor monitor) throws OperationExecutor.OperationException {
 
-        // Same split as runWithMonitor. Only off the UI thread is the given monitor used.
+        // Same split as the command form of execute. Only off the UI thread is the given monitor used.
         if (isUiThread()) {
             return runOperation(request, logger);
         } else {
@@ -103,10 +103,10 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
         }
     }
 
-    private IRunnableWithProgress createOperationRunnable(final ModelOperation<?> command, final StatusLog logger, final Shell shell, final IStatus[] statuses) throws CoreException {
+    private IRunnableWithProgress createOperationRunnable(final UmlCommand<?> command, final StatusLog logger, final Shell shell, final IStatus[] statuses) throws CoreException {
         // The active command, editing domain and transaction are captured before the runnable is
         // built, from the calling thread's state.
-        final ModelOperation<?> context = operationService.getCurrentOperation();
+        final UmlCommand<?> context = operationService.currentOperation();
         final InternalTransactionalEditingDomain domain = operationService.getEditingDomain();
         final Transaction tx = TransactionUtils.getActiveTransaction(domain);
         final IAdaptable adaptable = createAdaptable(logger, shell);
@@ -198,7 +198,7 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
         };
     }
 
-    public IStatus runInWorkbench(ModelOperation<?> command, StatusLog logger) throws OperationContext.OperationException {
+    public IStatus runInWorkbench(UmlCommand<?> command, StatusLog logger) throws OperationExecutor.OperationException {
 
         if (PlatformUI.isWorkbenchRunning()) {
             if (Display.getCurrent() == null) {
@@ -215,10 +215,10 @@ public class OperationRunner implements OperationContext.ManagerFrontend {
                 ModelUiRunner.runWithProgress(createOperationRunnable(command, logger, UmlLabPlugin.getModalShell(),result));
                 return operationService.unwrapStatus(result[0]);
             } catch (InvocationTargetException e) {
-                StatusLogger.getInstance().logUnexpected(e);
+                UmlLabLogger.getInstance().logUnexpected(e);
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);
             } catch (InterruptedException e) {
-                StatusLogger.getInstance().logUnexpected(e);
+                UmlLabLogger.getInstance().logUnexpected(e);
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);
             } catch (CoreException e) {
                 return new Status(IStatus.ERROR, "com.velmetia.umllab", e.getLocalizedMessage(), e);

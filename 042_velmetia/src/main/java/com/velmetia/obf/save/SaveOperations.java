@@ -1,14 +1,14 @@
 package com.velmetia.obf.save;
 
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.umllab.managers.impl.ResourceCloser;
 import com.velmetia.umllab.dialogs.CloseConfirmDialog;
 import com.velmetia.umllab.adapters.EditorAdapter;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.command.OperationContext;
-import com.velmetia.command.UnloadResourceCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UnloadResourceCommand;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.obf.saveables.ModelUiRunner;
 
@@ -108,7 +108,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
         }
 
         Set<Package> packages = new LinkedHashSet<Package>();
-        Set<Diagram> diagrams = new LinkedHashSet<Diagram>();
+        Set<DiagramGraph> diagrams = new LinkedHashSet<DiagramGraph>();
 
         // first reconstitute the packages and diagrams that we will close
         for (Resource next : resources) {
@@ -119,8 +119,8 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
 
                 if (eObj instanceof Package) {
                     packages.add((Package) eObj);
-                } else if (eObj instanceof Diagram) {
-                    diagrams.add((Diagram) eObj);
+                } else if (eObj instanceof DiagramGraph) {
+                    diagrams.add((DiagramGraph) eObj);
                 }
             }
         }
@@ -134,14 +134,14 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
      * cancels and options say cancel aborts. Interactive callers must pass a site and a runnable
      * context.
      */
-    public static boolean saveModels(Collection<Package> packages, Collection<Diagram> diagrams, IWorkbenchSite site, IRunnableContext runnableContext, ResourceCloser.CloseState options) {
+    public static boolean saveModels(Collection<Package> packages, Collection<DiagramGraph> diagrams, IWorkbenchSite site, IRunnableContext runnableContext, ResourceCloser.CloseState options) {
         if (UmlLabPlugin.isInteractive() && (runnableContext == null || site == null)) {
             throw new IllegalStateException();
         }
 
         Set<Package> dependencies = new LinkedHashSet<Package>();
         // diagrams related to packages that get closed.
-        Set<Diagram> diagramsToClose = new LinkedHashSet<Diagram>();
+        Set<DiagramGraph> diagramsToClose = new LinkedHashSet<DiagramGraph>();
 
         List<Saveable> toClose = new ArrayList<Saveable>();
         List<Saveable> dirty = new ArrayList<Saveable>();
@@ -178,14 +178,14 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
             // diagrams of closed packages.
             diagramsToClose.removeAll(diagrams);
 
-            for (Diagram diagram : diagrams) {
+            for (DiagramGraph diagram : diagrams) {
                 collectDiagram(diagram, toClose, (options.getUnloadable() ? dirty : null), impactedResources, editorsToClose);
             }
         }
 
         // Diagrams belonging to closed or dependent packages count as impacted and are offered in
         // the save prompt.
-        for (Diagram diagram : diagramsToClose) {
+        for (DiagramGraph diagram : diagramsToClose) {
             collectDiagram(diagram, impactedPackages, dirty, impactedResources, editorsToClose);
         }
 
@@ -243,8 +243,8 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
     private static void flushResources(final Shell shell, Set<Resource> resources) {
         boolean headless = (shell == null);
         try {
-            OperationRunner.getInstance().runWithMonitorAndElement(new UnloadResourceCommand.Parameters(new ArrayList<Resource>(resources), true), null, null);
-        } catch (OperationContext.OperationException e) {
+            OperationRunner.getInstance().execute(new UnloadResourceCommand.Arguments(new ArrayList<Resource>(resources), true), null, null);
+        } catch (OperationExecutor.OperationException e) {
             StatusLog.getInstance().log(e.getStatus());
         }
     }
@@ -274,7 +274,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
     /**
      * The diagram's editor is queued for closing even if no resource is found for it.
      */
-    private static void collectDiagram(Diagram diagram, List<Saveable> toClose, List<Saveable> dirty, Set<Resource> affected, List<IEditorReference> editorsToClose) {
+    private static void collectDiagram(DiagramGraph diagram, List<Saveable> toClose, List<Saveable> dirty, Set<Resource> affected, List<IEditorReference> editorsToClose) {
         closeDiagramEditor(diagram, editorsToClose);
         Resource res = ResourceCloser.getLoadedResource(diagram, affected);
         if (res != null) {
@@ -282,7 +282,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
         }
     }
 
-    private static void collectPackage(Package root, Set<Diagram> diagrams, List<Saveable> toClose, List<Saveable> dirty, Set<Resource> affected) {
+    private static void collectPackage(Package root, Set<DiagramGraph> diagrams, List<Saveable> toClose, List<Saveable> dirty, Set<Resource> affected) {
         Resource res = ResourceCloser.getLoadedResource(root, affected);
         if (res != null) {
             collectResource(res, toClose, dirty);
@@ -291,7 +291,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
         diagrams.addAll(UmlLabUtil.getInstance().getDiagrams(root));
     }
 
-    private static void closeDiagramEditor(Diagram diagram, List<IEditorReference> editorsToClose) {
+    private static void closeDiagramEditor(DiagramGraph diagram, List<IEditorReference> editorsToClose) {
         EditorAdapter adapter = (EditorAdapter) AdapterUtil.getAdapter(diagram, EditorAdapter.class);
         if (adapter != null) {
             IEditorPart editor = adapter.findEditorPart();

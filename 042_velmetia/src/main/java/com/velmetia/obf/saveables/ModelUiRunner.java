@@ -17,7 +17,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.editing.TransactionUtils;
 
 /**

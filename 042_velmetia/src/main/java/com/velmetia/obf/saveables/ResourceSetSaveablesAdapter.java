@@ -18,7 +18,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.ui.ISaveablesSource;
 import org.eclipse.ui.Saveable;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.AdapterUtil;
 
 /**
@@ -90,7 +90,7 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 			try {
 				resources =  new ArrayList<>(resourceSet.getResources());
 			} catch (ConcurrentModificationException e2) {
-				StatusLogger.getInstance().logError("Unable to collect saveable models", e, new Object[0]);
+				UmlLabLogger.getInstance().log("Unable to collect saveable models", e, new Object[0]);
 				return new Saveable[0];
 			}
 		}

@@ -24,7 +24,7 @@ public class LicenseStartup implements IStartup {
         prefs.setDefault(ENSURE_LICENSE_KEY, true);
         final boolean ensureLicense = prefs.getBoolean(ENSURE_LICENSE_KEY);
 
-        final LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
+        final LicenseManager registry = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
 
         // check whether the core diagrams feature is available
         LicenseInfo freeLicense;

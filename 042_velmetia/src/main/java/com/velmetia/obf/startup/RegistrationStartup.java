@@ -1,8 +1,8 @@
 package com.velmetia.obf.startup;
 
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.licensing.LicensedFeature;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.obf.model.License;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
 import com.velmetia.platform.marketplace.client.MarketplaceClientErrorHandler;
@@ -26,18 +26,17 @@ public class RegistrationStartup implements IStartup {
     public static final String SHOW_REGISTRATION_KEY = "com.velmetia.umllab.showRegistrationDialog";
 
     public void earlyStartup() {
-        // The sign-in page is only considered in interactive sessions where the product is not yet
-        // registered.
-        if (UmlLabPlugin.isInteractive() && !com.velmetia.plugin.UmlLabPlugin.isRegistered()) {
+        // The sign-in page is only considered in interactive sessions outside development mode.
+        if (UmlLabPlugin.isInteractive() && !com.velmetia.uml.messages.UmlLabPlugin.isDevMode()) {
             final Preferences prefs = ConfigurationScope.INSTANCE.getNode("com.velmetia.umllab");
             // The default is true, so the page is offered on the first start.
             final boolean showRegistration = prefs.getBoolean(SHOW_REGISTRATION_KEY, Boolean.TRUE);
             if (showRegistration) {
-                LicenseManager registry = com.velmetia.plugin.UmlLabPlugin.getInstance().getDefaultHelper();
-                LicensedFeature freeLicense = registry.getLicensedFeature("de.ixveza.feature.corediagrams");
-                // The page is shown only when the core diagrams feature is known and is not
-                // NOT_LICENSED. The flag below is cleared in either case.
-                if (freeLicense != null && freeLicense.getState() != LicensedFeature.State.NOT_LICENSED) {
+                LicenseManager registry = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
+                License freeLicense = registry.getLicense();
+                // The page is shown only when a license is present and usable. The flag below is
+                // cleared in either case.
+                if (freeLicense != null && registry.isUsable(freeLicense)) {
                     final Display display = UmlLabPlugin.getDefaultDisplay();
                     // syncExec blocks this startup thread until the sign-in page call returns, so
                     // the flag is written only afterwards.
@@ -63,7 +62,7 @@ public class RegistrationStartup implements IStartup {
                 } catch (BackingStoreException e) {
                     // If flushing fails, the false value may not persist, and the page can be
                     // offered again on a later start.
-                    StatusLogger.getInstance().logError("Failed to store registration dialog preferences", new RuntimeException());
+                    UmlLabLogger.getInstance().log("Failed to store registration dialog preferences", new RuntimeException());
                 }
             }
         }

@@ -13,7 +13,7 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 
 public class DropEvents {
 
@@ -73,7 +73,7 @@ public class DropEvents {
 				if (o instanceof Element) {
 					selectedElements.add((Element)o);
 				} else {
-					StatusLogger.getInstance().logError("Element expected, instead got a '" + o.getClass() + "'.", new ClassCastException(), new Object[0]);
+					UmlLabLogger.getInstance().log("Element expected, instead got a '" + o.getClass() + "'.", new ClassCastException(), new Object[0]);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.ui;
 
-import com.velmetia.obf.problem.OwnedLock;
+import com.velmetia.emf.util.OwnedLock;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -10,18 +10,18 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.IProgressService;
 
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 
-public class ProgressJoiner extends OwnedLock.Sync {
+public class ProgressJoiner extends OwnedLock.LockStrategy {
 	/**
 	 * On the UI thread, waits in 250 ms steps so cancel is checked between them; interrupts are
 	 * cleared and waiting goes on.
 	 */
 	@Override
-	protected void acquire(final OwnedLock joinable, final Thread thread) {
+	protected void acquireFor(final OwnedLock joinable, final Thread thread) {
 		if (Display.getCurrent() == null) {
 			// outside ui thread, we just use the default
-			super.acquire(joinable, thread);
+			super.acquireFor(joinable, thread);
 		} else {
 			// but we don't want to lock the ui, a task that takes some time
 			// would block it, so we show a progress dialog.
@@ -53,7 +53,7 @@ public class ProgressJoiner extends OwnedLock.Sync {
 			runWithBusyCursor(r);
 		} catch (InterruptedException e) {
 			// fail fast and let the code know something went wrong
-			StatusLogger.getInstance().logUnexpected(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 			throw new IllegalStateException(e);
 		}
 	}
@@ -64,16 +64,16 @@ public class ProgressJoiner extends OwnedLock.Sync {
 			progressService.busyCursorWhile(r);
 		} catch (InvocationTargetException e) {
 			// fail fast and let the code know something went wrong
-			StatusLogger.getInstance().logUnexpected(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 			throw new IllegalStateException(e);
 		}
 	}
 
 	@Override
-	protected void acquireInterruptibly(final OwnedLock joinable, final Thread thread) throws InterruptedException {
+	protected void acquireInterruptiblyFor(final OwnedLock joinable, final Thread thread) throws InterruptedException {
 		if (Display.getCurrent() == null) {
 			// outside ui thread, we just use the default
-			super.acquireInterruptibly(joinable, thread);
+			super.acquireInterruptiblyFor(joinable, thread);
 		} else {
 			// Unlike acquire, an interrupt ends the wait at once.
 			runWithBusyCursor(new IRunnableWithProgress() {
@@ -93,10 +93,10 @@ public class ProgressJoiner extends OwnedLock.Sync {
 	}
 
 	@Override
-	protected boolean tryAcquireTimed(OwnedLock joinable, Thread thread, long millis) throws InterruptedException {
+	protected boolean tryAcquireThreadTimed(OwnedLock joinable, Thread thread, long millis) throws InterruptedException {
 		if (Display.getCurrent() == null) {
 			// outside ui thread, we just use the default
-			return super.tryAcquireTimed(joinable, thread, millis);
+			return super.tryAcquireThreadTimed(joinable, thread, millis);
 		} else {
 			final long deadline = System.currentTimeMillis() + millis;
 			// but we don't want to lock the ui, a task that takes some time
@@ -138,14 +138,14 @@ public class ProgressJoiner extends OwnedLock.Sync {
 	 * joined during the wait.
 	 */
 	private boolean joinWithTimeout(OwnedLock joinable, Thread thread, long millis) throws InterruptedException {
-		if (tryAcquireOwner(joinable, thread)) {
+		if (tryReentrant(joinable, thread)) {
 			return true;
 		}
 
-		if (super.tryAcquireTimed(joinable, thread, millis)) {
+		if (super.tryAcquireThreadTimed(joinable, thread, millis)) {
 			return true;
 		}
 
-		return tryAcquireOwner(joinable, thread);
+		return tryReentrant(joinable, thread);
 	}
 }

@@ -261,7 +261,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
     private static void initSharedShell() {
         // Fast exit when another thread has already recorded a shell; it uses the same lock as the
         // recording step below.
-        synchronized (com.velmetia.plugin.UmlLabPlugin.class) {
+        synchronized (com.velmetia.uml.messages.UmlLabPlugin.class) {
             if (sharedShellCreated) {
                 return;
             }
@@ -289,7 +289,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 
         // Re-checked under the lock because several threads can reach this point; only the first
         // records its shell, even a null one.
-        synchronized (com.velmetia.plugin.UmlLabPlugin.class) {
+        synchronized (com.velmetia.uml.messages.UmlLabPlugin.class) {
             if (!sharedShellCreated) {
                 sharedShellCreated = true;
                 sharedShell = shells[0];
@@ -554,7 +554,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 
     /**
      * Set after the first completed creation attempt, even one that produced no shell; it is
-     * written only while holding the com.velmetia.plugin.UmlLabPlugin.class lock.
+     * written only while holding the com.velmetia.uml.messages.UmlLabPlugin.class lock.
      */
     private static boolean sharedShellCreated;
 

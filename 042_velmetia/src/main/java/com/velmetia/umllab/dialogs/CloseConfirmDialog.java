@@ -1,7 +1,7 @@
 package com.velmetia.umllab.dialogs;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.diagrams.util.DiagramResource;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.util.DiagramsResource2;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.problem.ResourceUtils;
 
@@ -55,11 +55,11 @@ public class CloseConfirmDialog extends TitleAreaDialog {
 		public int category(Object element) {
 			Object eObject = AdapterUtil.getAdapter(element, EObject.class);
 			if (eObject != null) {
-				return eObject instanceof Diagram ? 0 : 1; 
+				return eObject instanceof DiagramGraph ? 0 : 1; 
 			} else {
 				Resource resource = (Resource) AdapterUtil.getAdapter(element, Resource.class);
 				if (resource != null) {
-					if (resource instanceof DiagramResource) {
+					if (resource instanceof DiagramsResource2) {
 						return 0;
 					}
 					if (resource.getURI() != null) {

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.dialogs;
 
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class LoadResourcesDialog extends ResourceDialog {
 				// Resources load one after another on the calling thread, each with a fresh
 				// monitor that shows no progress.
 				NullProgressMonitor monitor = new NullProgressMonitor();
-				UmlLabPlugin.getInstance().getManagersInterface().openModel(uri.toString(), monitor);				
+				UmlLabPlugin.getInstance().getManagerService().loadPackage(uri.toString(), monitor);				
 			}
 			return true;
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.feedback;
 
-import com.velmetia.obf.problem.ProxyHttpClients;
+import com.velmetia.emf.util.HttpClientUtils;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 
@@ -341,7 +341,7 @@ public class FeedbackDialog extends TitleAreaDialog
     HttpClient httpClient = null;
     try
     {
-      httpClient = ProxyHttpClients.createHttpClient(
+      httpClient = HttpClientUtils.createSecureClient(
           "https://www.product.example/en/feedback/?origin=desktop", null, true);
     } catch (Exception e)
     {

@@ -1,8 +1,8 @@
 package com.velmetia.umllab.feedback;
 
 import com.velmetia.umllab.ui.actions.AbstractActionDelegate;
-import com.velmetia.obf.logging.StatusLogger;
-import com.velmetia.obf.problem.ProxyHttpClients;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -20,9 +20,9 @@ public class OpenFeedbackFormAction extends AbstractActionDelegate {
 		// Any failure while building the URL or launching the browser is logged and never reaches
 		// the user.
 		try {
-			Program.launch(ProxyHttpClients.appendParameters(FEEDBACK_URL_EN));
+			Program.launch(HttpClientUtils.appendOriginToString(FEEDBACK_URL_EN));
 		} catch (Exception e) {
-			StatusLogger.getInstance().logError("Failed to open UML Lab feedback form in external browser.", e);
+			UmlLabLogger.getInstance().log("Failed to open UML Lab feedback form in external browser.", e);
 		}
 	}
 

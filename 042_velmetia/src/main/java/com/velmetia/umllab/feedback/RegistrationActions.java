@@ -20,7 +20,7 @@ import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
 
-import com.velmetia.licensing.ProxyAwareHttpClient;
+import com.velmetia.licensing.FallbackHttpClient;
 import com.velmetia.obf.account.UserAccount;
 
 /**
@@ -94,7 +94,7 @@ public class RegistrationActions {
      * errorCode is the status expected on success; any other status throws.
      */
     protected static HttpResponse postForm(final String url, final NameValuePair[] data, final int errorCode) throws Exception {
-        try (final ProxyAwareHttpClient fetcher = new ProxyAwareHttpClient(new URL(url), url != null && url.startsWith("https"))) {
+        try (final FallbackHttpClient fetcher = new FallbackHttpClient(new URL(url), url != null && url.startsWith("https"))) {
             final HttpPost feedbackMethod = new HttpPost(url);
             feedbackMethod.setEntity(new UrlEncodedFormEntity(Arrays.asList(data)));
             final HttpResponse feedbackResult = fetcher.execute(feedbackMethod);
@@ -103,7 +103,7 @@ public class RegistrationActions {
         }
     }
     
-    protected static HttpResponse executeGet(final String url, final ProxyAwareHttpClient fetcher, final int errorCode) throws Exception {
+    protected static HttpResponse executeGet(final String url, final FallbackHttpClient fetcher, final int errorCode) throws Exception {
         final HttpResponse feedbackResult = fetcher.execute(new HttpGet(url));
         checkStatusCode(errorCode, feedbackResult.getStatusLine().getStatusCode());
         return feedbackResult;
@@ -187,7 +187,7 @@ public class RegistrationActions {
 		} catch (Exception e) {
 			return false;
 		}
-        try (final ProxyAwareHttpClient fetcher = new ProxyAwareHttpClient(new URL(requestUrl), requestUrl != null && requestUrl.startsWith("https"))) {
+        try (final FallbackHttpClient fetcher = new FallbackHttpClient(new URL(requestUrl), requestUrl != null && requestUrl.startsWith("https"))) {
         	final HttpResponse feedbackResult = executeGet(requestUrl, fetcher, HttpStatus.SC_OK);
         	final String entityAsString = EntityUtils.toString(feedbackResult.getEntity());
         	if (entityAsString != null) {

@@ -109,6 +109,15 @@ public class AssociationEndImpl extends RangeElementImpl implements AssociationE
 		return connectionRevSource != null && connectionRevSource.eIsProxy() ? (OperationNode)eResolveProxy((InternalEObject)connectionRevSource) : connectionRevSource;
 	}
 
+	/**
+	 * A label is the source label of its connection when that connection holds it as its
+	 * source label.
+	 */
+	@Override
+	public boolean isSourceLabel() {
+		return getSourceOperation() != null;
+	}
+
 	public OperationNode basicGetConnectionRevSource() {
 		return null;
 	}

@@ -1671,6 +1671,21 @@ public class UmlLabUtil {
         UMLPackage.Literals.PROFILE, true);
   }
 
+  /**
+   * Gets the outermost package of the model that an adaptable, such as an editor, shows.
+   *
+   * @param adaptable The adaptable, adapted to a package.
+   * @return The root package or <code>null</code> if it adapts to no package.
+   */
+  public static org.eclipse.uml2.uml.Package getModelRoot(IAdaptable adaptable) {
+    org.eclipse.uml2.uml.Package result = (adaptable == null) ? null
+        : (org.eclipse.uml2.uml.Package) adaptable.getAdapter(org.eclipse.uml2.uml.Package.class);
+    while ((result != null) && (result.getNestingPackage() != null)) {
+      result = result.getNestingPackage();
+    }
+    return result;
+  }
+
   public static org.eclipse.uml2.uml.Package getPackageOf(Element object) {
     return ElementUtil.getPackage(object);
   }

@@ -17,7 +17,11 @@ public class UserAccount implements Cloneable {
 
 	public enum Gender {
 		MALE("m"),
-		FEMALE("f");
+		FEMALE("f"),
+		/**
+		 * Sent by the registration forms when no title with a gender is chosen.
+		 */
+		NOT_SPECIFIED("u");
 
 		public final String code;
 
@@ -40,6 +44,11 @@ public class UserAccount implements Cloneable {
 		public final String registrationKey;
 
 		public final Gender gender;
+
+		/**
+		 * The value the feedback form's salutation field receives, e.g. "mr".
+		 */
+		public final String code = name().toLowerCase();
 
 		private Title(String registrationKey, Gender gender) {
 			this.registrationKey = registrationKey;

@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.flow.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -32,7 +32,7 @@ public class AttributeFigure extends MemberFigure {
 	public AttributeFigure(GraphicalEditPart editPart) {
 		super(editPart);
 		
-		FlowLayoutManager layout = new FlowLayoutManager(true, false);
+		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout(true, false);
 		layout.setObserveVisibility(true);
 		layout.setSpacing(3);
 		setLayoutManager(layout);

@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.layout.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.nodes.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
 import com.velmetia.obf.nodes.ContentPanelFigure;
@@ -24,7 +24,7 @@ public class ClassNodeFigure
   protected ContentFigure createContents()
   {
     ContentPanelFigure localContentPanelFigure = new ContentPanelFigure();
-    FlowLayoutManager localFlowLayoutManager = new FlowLayoutManager();
+    ShrinkingToolbarLayout localFlowLayoutManager = new ShrinkingToolbarLayout();
     localFlowLayoutManager.setMinorAlignment(0);
     localFlowLayoutManager.setSpacing(2);
     localFlowLayoutManager.setObserveVisibility(true);

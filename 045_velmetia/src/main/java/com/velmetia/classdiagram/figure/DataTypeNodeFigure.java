@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.figure;
 
 import com.velmetia.obf.helpers.ElementUtil;
-import com.velmetia.obf.layout.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.nodes.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
 import com.velmetia.obf.nodes.ContentPanelFigure;
@@ -32,7 +32,7 @@ public class DataTypeNodeFigure
   protected ContentPanelFigure createHeaderFigure()
   {
     ContentPanelFigure localContentPanelFigure = new ContentPanelFigure();
-    FlowLayoutManager localFlowLayoutManager = new FlowLayoutManager();
+    ShrinkingToolbarLayout localFlowLayoutManager = new ShrinkingToolbarLayout();
     localFlowLayoutManager.setMinorAlignment(0);
     localFlowLayoutManager.setSpacing(2);
     localFlowLayoutManager.setObserveVisibility(true);

@@ -19,7 +19,7 @@ public class InterfaceFigure extends com.velmetia.obf.figures.AbstractNodeFigure
 
 	protected com.velmetia.obf.figures.CompartmentFigure buildContent() {
 		com.velmetia.obf.figures.CompartmentFigure result = new com.velmetia.obf.figures.CompartmentFigure();
-		com.velmetia.obf.flow.FlowLayoutManager layout = new com.velmetia.obf.flow.FlowLayoutManager();
+		com.velmetia.diagram.locators.ShrinkingToolbarLayout layout = new com.velmetia.diagram.locators.ShrinkingToolbarLayout();
 		layout.setMinorAlignment(0);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);

@@ -187,7 +187,7 @@ public class OperationFigure extends AbstractCompartmentFigure {
 					italicFont = registry.get(italicFontData.toString());
 				}				
 			} else {
-				com.velmetia.obf.logging.ErrorLogger.getLogger().logError("Failed to create italic font for operation \"%s\": no base font available", new NullPointerException(), new Object[]{getNameLabel().getText()}); //$NON-NLS-1$
+				com.velmetia.logging.UmlLabLogger.getInstance().log("Failed to create italic font for operation \"%s\": no base font available", new NullPointerException(), new Object[]{getNameLabel().getText()}); //$NON-NLS-1$
 			}
 		}
 		return italicFont;

@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.figure;
 
 import com.velmetia.layout.StackLayout;
-import com.velmetia.obf.layout.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.nodes.ModifiersFigure;
 
 import java.util.Formatter;
@@ -35,7 +35,7 @@ public class PropertyFigure
     super(paramGraphicalEditPart);
     // Hidden children are skipped by the layout, so an invisible colon or derived mark leaves no
     // gap.
-    FlowLayoutManager localStackLayout = new StackLayout(true);
+    ShrinkingToolbarLayout localStackLayout = new StackLayout(true);
     localStackLayout.setObserveVisibility(true);
     localStackLayout.setSpacing(2);
     localStackLayout.setStretchMinorAxis(false);

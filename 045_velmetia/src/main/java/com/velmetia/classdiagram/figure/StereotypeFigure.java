@@ -4,7 +4,7 @@ import com.velmetia.obf.basefigure.AbstractNodeFigure;
 import com.velmetia.obf.basefigure.CompartmentFigure;
 import com.velmetia.obf.basefigure.ContentFigure;
 import com.velmetia.palette.ImageKeys;
-import com.velmetia.obf.layout.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.util.ElementUtil;
 
@@ -26,7 +26,7 @@ public class StereotypeFigure extends AbstractNodeFigure {
     protected CompartmentFigure createHeaderFigure() {
         CompartmentFigure headerFigure = new CompartmentFigure();
 
-        FlowLayoutManager headerFigureManager = new FlowLayoutManager();
+        ShrinkingToolbarLayout headerFigureManager = new ShrinkingToolbarLayout();
         // Labels are laid out left to right, 2 pixels apart, without being stretched across the
         // minor axis.
         headerFigureManager.setMinorAlignment(0);

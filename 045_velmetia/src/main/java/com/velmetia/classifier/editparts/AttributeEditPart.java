@@ -6,12 +6,12 @@ import com.velmetia.classdiagram.figure.PropertyFigure;
 import com.velmetia.obf.commands.DeleteCommand;
 import com.velmetia.obf.directedit.DirectEditManagerBase;
 import com.velmetia.obf.directedit.TextCellEditManager;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.CellEditor2;
 import com.velmetia.obf.editing.CellStyle;
 import com.velmetia.obf.editing.CustomDirectEditPolicy;
 import com.velmetia.obf.labels.DefaultExtensions;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ModifierEditPart;
 import com.velmetia.obf.plugin.DiagramPlugin;
 import com.velmetia.diagram.editpolicies.AttributeDirectEditPolicy;
@@ -187,7 +187,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 		if (property == null)
 			return null;
 		
-		EditingDomain domain = ElementUtil.getEditingDomain(this);
+		DiagramEditor domain = ElementUtil.getEditingDomain(this);
 		
 		Association a = property.getAssociation();
 		if (a != null){

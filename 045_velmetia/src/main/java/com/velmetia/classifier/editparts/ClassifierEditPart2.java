@@ -14,7 +14,7 @@ import com.velmetia.diagrams.ChildKind;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.context.CommandContext;
 import com.velmetia.obf.creation.CreateEnumerationLiteralCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.classdiagram.figure.EnumerationNodeFigure;
 import com.velmetia.diagram.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.commands.AdjustHeightCommand;
@@ -120,7 +120,7 @@ public class ClassifierEditPart2 extends ClassifierEditPart {
         // classifier and chained with AdjustHeightCommand on the host, so both run in order as one
         // command.
         if (request.getNewObjectType() == ElementTypes.ENUMERATION_LITERAL) {
-          EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+          DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
           Command cc = new CreateEnumerationLiteralCommand(editingDomain, ClassifierEditPart2.this.getClassifier());
           ((CreateEnumerationLiteralCommand) cc).setModelProvider((ClassifierEditPart2) getHost());
           ((CreateEnumerationLiteralCommand) cc).setCommandContext(new CommandContext(editingDomain));

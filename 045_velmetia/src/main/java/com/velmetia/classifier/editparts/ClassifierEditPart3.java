@@ -15,7 +15,7 @@ import com.velmetia.obf.editsupport.CellEditor2;
 import com.velmetia.obf.editsupport.CustomDirectEditPolicy;
 import com.velmetia.classdiagram.figure.OperationFigure;
 import com.velmetia.obf.images.ImageKeys;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.plugin.EditorPlugin;
 import com.velmetia.obf.support.DirectEditFeature;
 import com.velmetia.obf.support.EditPartRegionProvider;

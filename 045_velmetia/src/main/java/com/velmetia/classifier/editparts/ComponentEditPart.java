@@ -3,7 +3,7 @@ package com.velmetia.classifier.editparts;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.GroupRequest;
 
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.classdiagram.figure.ComponentNodeFigure;
 
 public class ComponentEditPart extends ClassifierEditPart {

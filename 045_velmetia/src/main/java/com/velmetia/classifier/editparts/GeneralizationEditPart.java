@@ -12,7 +12,7 @@ import org.eclipse.uml2.uml.Element;
 
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.obf.delete.DeleteCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.util.ConnectionDecorationStyle;
 import com.velmetia.obf.util.ElementUtil;

@@ -2,7 +2,7 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.classdiagram.figure.ClassNodeFigure;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.diagram.editpolicies.RelationshipPaletteEntries;
 import com.velmetia.obf.profile.ProfileClassifierItem;
@@ -36,7 +36,7 @@ public class MetaclassEditPart extends ClassifierEditPart {
 	
 	@Override
 	public Command createDeleteCommand(GroupRequest deleteRequest) {
-		EditingDomain domain = ElementUtil.getEditingDomain(this);
+		DiagramEditor domain = ElementUtil.getEditingDomain(this);
 		// Without an editing domain or a semantic element there is nothing to delete, so null is
 		// returned.
 		if (domain == null)

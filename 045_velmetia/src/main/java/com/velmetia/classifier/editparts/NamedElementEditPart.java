@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.Element;
 import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.editpolicies.DirectEditPolicyBase;
 import com.velmetia.classdiagram.figure.EnumerationLiteralFigure;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.AbstractNodeEditPart;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.ElementUtil;

@@ -9,7 +9,7 @@ import com.velmetia.obf.editparts.ChildEditPartFactory;
 import com.velmetia.obf.editpolicies.PackageConnectionEditPolicy;
 import com.velmetia.diagram.editpolicies.PackageContainerEditPolicy;
 import com.velmetia.classdiagram.figure.PackageFigure;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.panes.ContentPane;
 import com.velmetia.obf.support.ChildFactoryType;
 import com.velmetia.obf.support.DirectEditFeature;

@@ -1,7 +1,7 @@
 package com.velmetia.classifier.editparts;
 
 import com.velmetia.classdiagram.figure.LabeledConnection;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.draw2d.PolylineConnection;
 

@@ -1,7 +1,7 @@
 package com.velmetia.classifier.editparts;
 
 import com.velmetia.classdiagram.decoration.DefaultNamedLabelFigure;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.operations.DeleteCommand;
 import com.velmetia.obf.parts.AbstractNodeEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;

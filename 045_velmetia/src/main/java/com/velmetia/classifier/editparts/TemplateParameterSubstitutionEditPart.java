@@ -3,7 +3,7 @@ package com.velmetia.classifier.editparts;
 import com.velmetia.diagram.editpolicies.TemplateBindingEditPolicy;
 import com.velmetia.diagram.editpolicies.TextDirectEditPolicy;
 import com.velmetia.classdiagram.figure.MappingLabelFigure;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.operations.DeleteCommand;
 import com.velmetia.obf.parts.AbstractNodeEditPart;
 import com.velmetia.obf.util.DirectEditFeature;

@@ -2,7 +2,7 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagram.editpolicies.ClassContainerLayoutEditPolicy;
 import com.velmetia.classdiagram.figure.CompartmentFigure;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.operations.DeleteCommand;
 import com.velmetia.obf.parts.ChildrenProvider;
 import com.velmetia.obf.policies.ComponentEditPolicy;

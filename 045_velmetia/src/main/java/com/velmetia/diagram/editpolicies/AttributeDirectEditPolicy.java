@@ -8,14 +8,14 @@ import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.uml2.uml.Property;
 
 import com.velmetia.classifier.editparts.AttributeEditPart;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.commands.SetCardinalityCommand;
 import com.velmetia.obf.commands.SetVisibilityCommand;
 import com.velmetia.obf.conversion.StringConverter;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.elements.DirectEditFeature;
 import com.velmetia.obf.elements.ElementUtil;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.parsing.MultiplicityParser;
 
 /**
@@ -34,7 +34,7 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
 
         AttributeEditPart host = (AttributeEditPart) getHost();
-        EditingDomain domain = ElementUtil.getEditingDomain(host);
+        DiagramEditor domain = ElementUtil.getEditingDomain(host);
         Property attribute = (Property) domain.getResolver().resolve(host.getModel());
         DirectEditFeature feature = (DirectEditFeature) directEditRequest.getDirectEditFeature();
         switch (feature) {
@@ -60,11 +60,11 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
                     // array is caught below, logged as an error, and leaves the result null.
                     result = new SetCardinalityCommand(domain, attribute, bounds[0], bounds[1]);
                 } catch (IndexOutOfBoundsException e) {
-                    ErrorLogger.getInstance().logError(Messages.AttributeDirectEditPolicy_2, e, new Object[] { value });
+                    UmlLabLogger.getInstance().log(Messages.AttributeDirectEditPolicy_2, e, new Object[] { value });
                 } catch (ParseException e) {
                     // Unparsable text is only logged as a warning, and the null result means no
                     // command runs.
-                    ErrorLogger.getInstance().logWarning(Messages.AttributeDirectEditPolicy_3, e, new Object[0]);
+                    UmlLabLogger.getInstance().warn(Messages.AttributeDirectEditPolicy_3, e, new Object[0]);
                 }
                 break;
             }

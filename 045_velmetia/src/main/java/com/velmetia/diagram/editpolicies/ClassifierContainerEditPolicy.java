@@ -9,7 +9,7 @@ import com.velmetia.classifiers.ClassifierHelper;
 import com.velmetia.common.ElementUtil;
 import com.velmetia.obf.commands.AddMemberCommand;
 import com.velmetia.obf.commands.OrphanChildCommand;
-import com.velmetia.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 	protected Command getOrphanChildrenCommand(GroupRequest request) {
 		OrphanChildCommand cmd = null;
 		EditPart child = (EditPart) request.getEditParts().get(0);
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
 
 		if (child instanceof ClassifierEditPart3) {
 			Operation op = (Operation) ElementUtil.getElement(child);
@@ -100,7 +100,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
         // The host element must be a Classifier. Each moved element becomes a member of it in
         // request order.
         Classifier classifier = (Classifier)ElementUtil.getElement(getHost());
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
 		
         CompoundCommand cmd = new CompoundCommand();
 		for (EditPart editpart : (List<EditPart>)request.getEditParts()) {

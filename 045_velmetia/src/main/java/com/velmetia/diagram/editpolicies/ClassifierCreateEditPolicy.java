@@ -9,7 +9,7 @@ import com.velmetia.obf.creation.CreateOperationCommand;
 import com.velmetia.obf.creation.CreateTemplateSignatureCommand;
 import com.velmetia.obf.commands.AdjustHeightCommand;
 import com.velmetia.obf.types.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.execution.CommandContainer;
 import com.velmetia.obf.execution.CommandContext;
 import com.velmetia.obf.policies.CreateEditPolicyBase;
@@ -29,7 +29,7 @@ public class ClassifierCreateEditPolicy extends CreateEditPolicyBase {
         Object requestType = request.getNewObjectType();
 
         ClassifierEditPart host = (ClassifierEditPart) getHost();
-        EditingDomain domain = ElementUtil.getEditingDomain(host);
+        DiagramEditor domain = ElementUtil.getEditingDomain(host);
         Command result = null;
 
         // Only a ClassifierModel host builds member commands here; any other model, or an unlisted

@@ -11,10 +11,10 @@ import com.velmetia.obf.creation.CreateParameterCommand;
 import com.velmetia.diagrams.DiagramModel;
 import com.velmetia.obf.commands.AddParameterCommand;
 import com.velmetia.obf.commands.MoveParameterCommand;
-import com.velmetia.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.figures.ContentPane;
 import com.velmetia.gef.ChildEditPolicy;
-import com.velmetia.layout.FlowLayoutManager;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.palette.ElementTypes;
 import com.velmetia.requests.CompositeCreateCommand;
 import com.velmetia.uml.diagrams.classifier.ClassifierModel3;
@@ -74,8 +74,8 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 
 		LayoutManager manager = getHostLayoutManager();
 		
-		// A present layout must be a FlowLayoutManager. No layout counts as vertical.
-		if (manager != null && ((FlowLayoutManager)manager).isHorizontal()) {
+		// A present layout must be a ShrinkingToolbarLayout. No layout counts as vertical.
+		if (manager != null && ((ShrinkingToolbarLayout)manager).isHorizontal()) {
 			return true;
 		}
 		return false;
@@ -85,7 +85,7 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 	protected Command getCreateCommand(CreateRequest request) {
 		// For a null or unhandled type an empty compound is returned, not null.
 		CompoundCommand cc = new CompoundCommand();
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
 
 		Object taskItem = request.getNewObjectType();	
 		if (taskItem != null) {
@@ -141,7 +141,7 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 		
 		if (child instanceof ParameterEditPart) {
 			ParameterEditPart part = (ParameterEditPart)child;
-			EditingDomain editingDomain = ElementUtil.getEditingDomain(part);
+			DiagramEditor editingDomain = ElementUtil.getEditingDomain(part);
 			
 			// The element of the child's current parent must be an Operation.
 			Operation ownerElement = (Operation)ElementUtil.getElement(part.getParent());
@@ -164,7 +164,7 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 	protected Command createMoveChildCommand(EditPart child, EditPart after) {
 		Command command = null;
 		if (child instanceof ParameterEditPart) {
-			EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+			DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
 			ParameterEditPart afterPart = null;
 			// A reference part that is not a parameter part is treated as none.
 			if (after != null && after instanceof ParameterEditPart) {

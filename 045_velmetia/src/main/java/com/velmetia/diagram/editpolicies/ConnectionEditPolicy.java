@@ -5,7 +5,7 @@ import com.velmetia.obf.creation.BaseAssociationCommand;
 import com.velmetia.obf.creation.CreateContainmentCommand;
 import com.velmetia.obf.creation.CreatePackageImportCommand;
 import com.velmetia.obf.creation.CreatePackageMergeCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.reconnect.ConnectionReconnectCommand;
 import com.velmetia.obf.reconnect.PackageImportReconnectCommand;
 import com.velmetia.obf.reconnect.PackageMergeReconnectCommand;
@@ -35,7 +35,7 @@ public class ConnectionEditPolicy extends
 	@Override
 	protected ConnectionCreateCommand< ? , ? > getNewConnectionCommand(
 			CreateConnectionRequest request) {
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
 		ElementType elementType = (ElementType) request.getNewObjectType();
 		// Element types are compared by identity; any type not listed here falls through to the
 		// base policy.

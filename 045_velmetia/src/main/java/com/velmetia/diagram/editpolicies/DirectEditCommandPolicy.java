@@ -4,7 +4,7 @@ import com.velmetia.commands.ExecuteCommandWrapper;
 import com.velmetia.commands.RenameCommand;
 import com.velmetia.common.DirectEditFeature;
 import com.velmetia.common.ElementUtil;
-import com.velmetia.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.gef.DirectEditPolicyBase;
 import com.velmetia.modelcommands.DirectEditNamedCommand;
 import com.velmetia.modelcommands.TypeCommands;
@@ -32,7 +32,7 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
 		DirectEditRequest dr = (DirectEditRequest) request;
 		
 		AbstractNodeEditPart host = (AbstractNodeEditPart)getHost();
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(host);
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(host);
 		Element element = host.getElement();
 		
 		// The request must be a DirectEditRequest whose feature is a DirectEditFeature. A null

@@ -2,7 +2,7 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.MultiplicityEditPart;
 import com.velmetia.obf.commands.SetCardinalityCommand;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.obf.model.DirectEditFeature;
 import com.velmetia.obf.model.ElementUtil;
@@ -32,7 +32,7 @@ public class DirectEditPolicy extends
 		DirectEditRequest request = (DirectEditRequest) req;
 		
 		final MultiplicityEditPart host = (MultiplicityEditPart) getHost();
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(host);
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(host);
 		
 		Object directEditFeature = request.getDirectEditFeature();
 		

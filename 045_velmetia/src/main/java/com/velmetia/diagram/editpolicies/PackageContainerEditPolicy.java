@@ -2,7 +2,7 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.commands.ExecuteCommandWrapper;
 import com.velmetia.common.ElementUtil;
-import com.velmetia.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.logging.ErrorLogger2;
 import com.velmetia.logging.codes.ErrorCode;
 import com.velmetia.refactoring.move.MoveElementsCommandData;
@@ -52,7 +52,7 @@ public class PackageContainerEditPolicy extends ContainerEditPolicy {
 
 		MoveElementsCommandData data = new MoveElementsCommandData(moved, element);
 
-		EditingDomain editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
 		return new ExecuteCommandWrapper(editingDomain, data);
 	}
 

@@ -1,12 +1,12 @@
 package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.TemplateParameterSubstitutionEditPart;
-import com.velmetia.obf.messages.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.ExecuteCommandWrapper;
 import com.velmetia.obf.model.DirectEditFeature;
 import com.velmetia.obf.model.ElementUtil;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.templates.TemplateParameterSubstitutionUtil;
 import com.velmetia.obf.scopes.NamespaceScope;
 
@@ -46,7 +46,7 @@ public class TemplateBindingEditPolicy extends
 				TemplateParameterSubstitutionEditPart editPart = (TemplateParameterSubstitutionEditPart) getHost();
 				TemplateParameterSubstitution templateBinding = (TemplateParameterSubstitution) editPart.getSubstitution();
 	
-				EditingDomain editingDomain = ElementUtil.getEditingDomain(editPart);
+				DiagramEditor editingDomain = ElementUtil.getEditingDomain(editPart);
 					
 				// The single substitution command is wrapped in a CompoundCommand before it is
 				// returned.
@@ -60,7 +60,7 @@ public class TemplateBindingEditPolicy extends
 			} else {
 				// When no type matches the text, the error is logged and null is returned, so the
 				// edit changes nothing.
-				ErrorLogger.getInstance().log(
+				UmlLabLogger.getInstance().log(
 						NLS.bind(Messages.Error_TypeNotFound, executeWith), null);
 			}
 			

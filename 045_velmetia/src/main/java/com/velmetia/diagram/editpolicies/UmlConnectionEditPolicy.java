@@ -44,7 +44,7 @@ import com.velmetia.obf.reconnect.PackageImportReconnectCommand;
 import com.velmetia.obf.reconnect.RealizationReconnectCommand;
 import com.velmetia.obf.reconnect.TemplateBindingReconnectCommand;
 import com.velmetia.obf.types.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.containment.ContainmentReconnectCommand;
 import com.velmetia.obf.connections.ConnectionCreateCommand;
 import com.velmetia.obf.connections.StartConnectionCommand;
@@ -83,7 +83,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         }
 
         StartConnectionCommand start = (StartConnectionCommand) request.getStartCommand();
-        EditingDomain domain = ElementUtil.getEditingDomain(getHost());
+        DiagramEditor domain = ElementUtil.getEditingDomain(getHost());
         DiagramElement startElement = start.getSourceElement();
         DiagramElement targetElement = (DiagramElement) getHost().getModel();
         Object requestType = request.getNewObjectType();
@@ -164,7 +164,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     @Override
     protected ConnectionCreateCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
         ConnectionCreateCommand<?, ?> result = null;
-        EditingDomain domain = ElementUtil.getEditingDomain(getHost());
+        DiagramEditor domain = ElementUtil.getEditingDomain(getHost());
         ElementType connectionType = (ElementType) request.getNewObjectType();
 
         // At connection start the request's target edit part is the source node, which is why
@@ -211,7 +211,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     protected Command getReconnectSourceCommand(ReconnectRequest reconnectRequest) {
         ConnectionEditPart connection = reconnectRequest.getConnectionEditPart();
         Command result = null;
-        EditingDomain domain = ElementUtil.getEditingDomain(connection);
+        DiagramEditor domain = ElementUtil.getEditingDomain(connection);
 
         // Branches are tried in order, so a connection is handled by the first edit part type it
         // matches.
@@ -268,7 +268,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     protected Command getReconnectTargetCommand(ReconnectRequest reconnectRequest) {
         ConnectionEditPart connection = reconnectRequest.getConnectionEditPart();
         Command result = null;
-        EditingDomain domain = ElementUtil.getEditingDomain(connection);
+        DiagramEditor domain = ElementUtil.getEditingDomain(connection);
 
         // Relationships that start at a package are not reconnected here and fall to the
         // superclass.
@@ -352,7 +352,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         // newTarget is the UML element under the pointer, whichever end is moving.
         Element newTarget = (Element) ElementUtil.getElement(newEditPart);
 
-        EditingDomain domain = ElementUtil.getEditingDomain(getHost());
+        DiagramEditor domain = ElementUtil.getEditingDomain(getHost());
         Command result = null;
 
         // An association accepts any classifier at either end, with no check against its other

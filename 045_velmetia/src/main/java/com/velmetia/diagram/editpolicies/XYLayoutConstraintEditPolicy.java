@@ -11,7 +11,7 @@ import com.velmetia.obf.creation.CreatePackageCommand;
 import com.velmetia.obf.creation.CreatePrimitiveTypeCommand;
 import com.velmetia.obf.creation.CreateStereotypeCommand;
 import com.velmetia.obf.commands.AddToplevelClassCommand;
-import com.velmetia.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.gef.XYLayoutEditPolicyBase;
 import com.velmetia.palette.ElementTypes;
 import com.velmetia.requests.RequestCommandBase;
@@ -44,7 +44,7 @@ public class XYLayoutConstraintEditPolicy extends XYLayoutEditPolicyBase {
 	}
 
 	@Override
-	protected RequestCommandBase<?> createRequestCommand(Object constraint, EditingDomain editingDomain) {
+	protected RequestCommandBase<?> createRequestCommand(Object constraint, DiagramEditor editingDomain) {
 		// Types are matched by identity against the ElementTypes constants.
 		if (constraint == ElementTypes.CLASS) {
 			return new CreateClassCommand(editingDomain);

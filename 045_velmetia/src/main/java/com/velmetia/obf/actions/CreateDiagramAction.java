@@ -2,7 +2,7 @@ package com.velmetia.obf.actions;
 
 import com.velmetia.obf.plugin.Messages;
 import com.velmetia.obf.wizards.CreateDiagramWizard;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.IAction;
@@ -61,7 +61,7 @@ public class CreateDiagramAction implements IObjectActionDelegate {
 			} catch (final Exception exception) {
 				// Any failure while building or opening the wizard is logged with the file name
 				// instead of being thrown to the caller.
-				ErrorLogger.getInstance().log(Messages.CreateClassdiagramFileAction_0, exception, new Object[]{file.getName()});
+				UmlLabLogger.getInstance().log(Messages.CreateClassdiagramFileAction_0, exception, new Object[]{file.getName()});
 			}
 		}
 	}

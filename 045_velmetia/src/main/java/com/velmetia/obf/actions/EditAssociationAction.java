@@ -5,11 +5,11 @@ import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.association.AssociationDialog;
 import com.velmetia.obf.plugin.Messages;
 import com.velmetia.obf.ui.AbstractSelectionAction;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ModelEditPart;
 import com.velmetia.obf.util.ElementUtil;
 import com.velmetia.obf.mapping.ModelMapper;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class EditAssociationAction extends AbstractSelectionAction {
 			ModelEditPart selectedEditPart = (ModelEditPart) selected;
 			// The model element of the selected edit part is expected to be an Association.
 			Association association = (Association) ElementUtil.getModelElement(selectedEditPart);
-			EditingDomain domain = ElementUtil.getEditingDomain(selectedEditPart);
+			DiagramEditor domain = ElementUtil.getEditingDomain(selectedEditPart);
 			AssociationDialog assocDialog = new AssociationDialog(getShell(), domain, association);
 			// Non-blocking, so open() returns at once and the types below are set and refreshed on
 			// the open dialog.
@@ -92,7 +92,7 @@ public class EditAssociationAction extends AbstractSelectionAction {
 				}
 			}
 			// The exception is created only to accompany the log entry and carries no cause.
-			ErrorLogger.getInstance().log(Messages.EditAssocAction_0, new IllegalStateException(), new Object[]{names});
+			UmlLabLogger.getInstance().log(Messages.EditAssocAction_0, new IllegalStateException(), new Object[]{names});
 		}
 		return lookedup.toArray(new Type[0]);
 	}

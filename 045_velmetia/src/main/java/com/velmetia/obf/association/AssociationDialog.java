@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Type;
 
-import com.velmetia.obf.nls.Messages;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.edits.AssociationEditCommand;
 
 public class AssociationDialog extends TitleAreaDialog
@@ -24,12 +24,12 @@ public class AssociationDialog extends TitleAreaDialog
     */
    public static final int APPLY_BUTTON_ID = 2347;
 
-   protected final EditingDomain editingContext;
+   protected final DiagramEditor editingContext;
    protected final Association association;
    protected AssociationEditor panel;
    
    public AssociationDialog(Shell parentShell,
-                            EditingDomain editingContext,
+                            DiagramEditor editingContext,
                             Association association)
    {
       super(parentShell);

@@ -1,8 +1,8 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.association2.AssociationPropertySection;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.logging.ErrorLogger2;
 import com.velmetia.obf.command.Command2;
 import com.velmetia.obf.command.CommandRegistry;
@@ -2332,8 +2332,8 @@ public class AssociationEditor extends Composite {
 
 				}, null, ErrorLogger2.getInstance());
 			} catch (Exception ex) {
-				ErrorLogger.getInstance()
-						.error("Failed to apply the changes from the \"edit association\" dialog.", ex, new Object[0]);
+				UmlLabLogger.getInstance()
+						.log("Failed to apply the changes from the \"edit association\" dialog.", ex, new Object[0]);
 			}
 		}
 	}

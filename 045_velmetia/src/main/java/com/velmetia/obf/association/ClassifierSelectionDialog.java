@@ -1,9 +1,9 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.viewers.ClassFilter;
 import com.velmetia.obf.viewers.ItemFilter;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.dialogs.ElementSelectionDialog;
 import com.velmetia.obf.dialogs.SelectionDialog;
 
@@ -19,13 +19,13 @@ public class ClassifierSelectionDialog extends SelectionDialog<NamedElement>
    /**
     * Passes a null location on to the three-argument constructor.
     */
-   public ClassifierSelectionDialog(Shell parentShell, EditingDomain editingContext)
+   public ClassifierSelectionDialog(Shell parentShell, DiagramEditor editingContext)
    {
       this(parentShell, editingContext, null);
    }
    
    public ClassifierSelectionDialog(Shell parentShell,
-                                    EditingDomain editingContext, Point location)
+                                    DiagramEditor editingContext, Point location)
    {
       super(parentShell, editingContext, location);
    }

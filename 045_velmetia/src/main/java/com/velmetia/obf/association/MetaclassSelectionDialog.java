@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.palette.DiagramContext;
 import com.velmetia.obf.commands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.items.ProfileClassifierItem;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.uml.ElementUtil;
 import com.velmetia.obf.profiles.ProfileRegistry;
 import com.velmetia.obf.util.CastUtils;
@@ -17,9 +17,9 @@ import org.eclipse.uml2.uml.Profile;
 
 public class MetaclassSource extends SelectionModel<Classifier>
 {
-   private final EditingDomain context;
+   private final DiagramEditor context;
    
-   public MetaclassSource(EditingDomain context)
+   public MetaclassSource(DiagramEditor context)
    {
       this.context = context;
    }

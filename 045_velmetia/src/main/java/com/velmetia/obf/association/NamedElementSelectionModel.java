@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.uml.ElementUtil;
 import com.velmetia.obf.util.CastUtils;
 
@@ -12,9 +12,9 @@ import org.eclipse.uml2.uml.NamedElement;
 
 public class NamedElementSelectionModel extends SelectionModel<NamedElement>
 {
-   private final EditingDomain context;
+   private final DiagramEditor context;
    
-   public NamedElementSelectionModel(EditingDomain context)
+   public NamedElementSelectionModel(DiagramEditor context)
    {
       this.context = context;
    }

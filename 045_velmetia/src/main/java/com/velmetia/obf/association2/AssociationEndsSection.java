@@ -11,7 +11,7 @@ import com.velmetia.obf.commands.ReadOnlyCommands.SetReadOnlyCommand;
 import com.velmetia.obf.commands.TypeCommands.SetTypeCommand;
 import com.velmetia.obf.commands.UniqueCommands.SetUniqueCommand;
 import com.velmetia.obf.namecommands.NameCommands.RenameCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.assist.TreeViewerFactory;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.proposals.ContentProposalProvider;
@@ -19,7 +19,7 @@ import com.velmetia.obf.proposals.ProposalOptions.CaseSensitiveOption;
 import com.velmetia.obf.sections.PropertySectionBase;
 import com.velmetia.obf.sections.SelectionAndFocusListener;
 import com.velmetia.obf.elements.ElementUtil;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.util.MultiplicityParser;
 import com.velmetia.obf.scope.NamespaceScope;
@@ -248,7 +248,7 @@ public class AssociationEndsSection extends PropertySectionBase<Association> {
 								.parse(multiplicityCombo
 										.getText());
 					} catch (ParseException pe) {
-						ErrorLogger
+						UmlLabLogger
 						.getDefault()
 						.logError(
 								Messages.RolesPropertySection_9,
@@ -635,7 +635,7 @@ public class AssociationEndsSection extends PropertySectionBase<Association> {
 				// previously disabled
 				secondPanel.setEnabled(false);
 				firstPanel.setInput2(association, ends.get(0));
-				ErrorLogger
+				UmlLabLogger
 				.getDefault()
 				.logWarning("Association has only one member end to use as input for the \"Properties\" Tab: %s", //$NON-NLS-1$
 						new IllegalStateException(),
@@ -645,7 +645,7 @@ public class AssociationEndsSection extends PropertySectionBase<Association> {
 			case 0: {
 				firstPanel.setEnabled(false);
 				secondPanel.setEnabled(false);
-				ErrorLogger
+				UmlLabLogger
 				.getDefault()
 				.logWarning("Association does not have member ends to use as input for the \"Properties\" Tab: %s", //$NON-NLS-1$
 						new IllegalStateException(),

@@ -6,8 +6,8 @@ import com.velmetia.obf.commands.ListCommands;
 import com.velmetia.obf.commands.SubsetCommands;
 import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposals.ContentProposalProvider;
 import com.velmetia.obf.proposals.ProposalOptions;
 import com.velmetia.obf.resolve.ElementUtil;
@@ -77,7 +77,7 @@ public class AssociationPropertySection extends
 		public void widgetSelected(SelectionEvent e) {
 			// Without an end there is nothing to edit, so the error is logged and no dialog opens.
 			if(getProperty() == null) {
-				ErrorLogger.getDefault().logError(
+				UmlLabLogger.getInstance().log(
 						Messages.AssociationQualifiersPropertySection_0,
 						new NullPointerException());
 				
@@ -140,7 +140,7 @@ public class AssociationPropertySection extends
 		@SuppressWarnings("unchecked")
 		public void widgetSelected(SelectionEvent e) {
 			if(getProperty() == null) {
-				ErrorLogger.getDefault().logError(
+				UmlLabLogger.getInstance().log(
 						Messages.AssociationQualifiersPropertySection_2,
 						new NullPointerException());
 				
@@ -316,7 +316,7 @@ public class AssociationPropertySection extends
 						}
 						// If no type is found, no command runs and the cell keeps its old text.
 						if(type == null) {
-							ErrorLogger.getDefault().logError(
+							UmlLabLogger.getInstance().log(
 									Messages.AssociationQualifiersPropertySection_4,
 									new RuntimeException(), newText);
 							
@@ -346,12 +346,12 @@ public class AssociationPropertySection extends
 						}
 					} else {
 						// This is reached only for a column other than name or type.
-						ErrorLogger
+						UmlLabLogger
 								.getDefault()
 								.logWarning(Messages.AssociationQualifiersPropertySection_5, null);
 					}
 				} else {
-					ErrorLogger
+					UmlLabLogger
 							.getDefault()
 							.logError(
 									Messages.AssociationQualifiersPropertySection_6,

@@ -2,7 +2,7 @@ package com.velmetia.obf.association2;
 
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.commands.ParameterDirectionCommands;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.sections.PropertySectionBase;
 
 import java.util.ArrayList;

@@ -8,9 +8,9 @@ import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.creation.CreateParameterCommand;
 import com.velmetia.obf.deletion.DeleteCommands;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.logging.ErrorLogger2;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.model.ElementUtil;
 import com.velmetia.obf.naming.NameCommands;
 import com.velmetia.obf.ordering.MoveCommands;
@@ -207,7 +207,7 @@ public class ParametersPropertySection extends PropertySectionBase<Operation> {
 							// An unresolved name is logged and the edit is dropped, so the
 							// parameter keeps its old type.
 							if (newType==null) {
-								ErrorLogger
+								UmlLabLogger
 								.getInstance().logError(Messages.ParametersPropertySection_0, new RuntimeException(), text);
 								return;
 							}							

@@ -7,7 +7,7 @@ import com.velmetia.obf.commands.CompoundCommand2;
 import com.velmetia.obf.commands.UnapplyProfileCommand;
 import com.velmetia.obf.association.LabelProviderWrapper;
 import com.velmetia.obf.labels.LabelProvider2;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.profiles.ProfileRegistry;
 import com.velmetia.obf.sections.PropertySectionBase;
 import com.velmetia.obf.util.UiRunner;

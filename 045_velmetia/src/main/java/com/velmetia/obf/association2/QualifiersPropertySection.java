@@ -29,7 +29,7 @@ import com.velmetia.obf.deletion.DeleteCommand;
 import com.velmetia.obf.elements.ElementUtil;
 import com.velmetia.obf.adapters.PropertyCollection;
 import com.velmetia.obf.moving.MoveQualifierCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.scope.NamespaceScope;
 import com.velmetia.obf.sections.PropertySectionBase;
 import com.velmetia.obf.util.CastUtils;

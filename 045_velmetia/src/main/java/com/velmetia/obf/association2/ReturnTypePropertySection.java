@@ -3,7 +3,7 @@ package com.velmetia.obf.association2;
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.commands.SetTypeCommand;
 import com.velmetia.obf.creation.CreateTypedElementCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.sections.TypedPropertySection;
 import com.velmetia.obf.util.CastUtils;
 

@@ -4,7 +4,7 @@ import com.velmetia.obf.commands.Command2;
 import com.velmetia.obf.commands.Features;
 import com.velmetia.obf.commands.SetFeatureCommand;
 import com.velmetia.obf.naming.RenameCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.properties.ElementLabelProvider;
 import com.velmetia.obf.properties.PropertySectionBase;
 import com.velmetia.obf.scope.NamespaceScope;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.association2;
 
 import com.velmetia.obf.commands.SetVisibilityCommand;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.properties.PropertySectionBase;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.velmetia.obf.commands;
 import java.util.List;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 import com.velmetia.obf.umlutil.ClassifierHelper;
 
@@ -39,7 +39,7 @@ public class AddMemberCommand extends DomainCommand {
 	 * @param owner Class which owns the new member
 	 * @param member New member, i.e. either Operation, Property or Classifier
 	 */
-	public AddMemberCommand(EditingDomain domain, Classifier owner, EObject member) {
+	public AddMemberCommand(DiagramEditor domain, Classifier owner, EObject member) {
 		// The label goes to the superclass first, as Java requires; null arguments are rejected
 		// before any field is set.
 		super(Messages.AddMemberCommand_0, domain);

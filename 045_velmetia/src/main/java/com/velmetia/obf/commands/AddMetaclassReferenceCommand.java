@@ -3,7 +3,7 @@ package com.velmetia.obf.commands;
 import java.util.Iterator;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -19,7 +19,7 @@ public class AddMetaclassReferenceCommand extends DomainCommand {
 
 	private final Classifier classifier;
 
-	public AddMetaclassReferenceCommand(EditingDomain domain, Profile profile, Classifier classifier) {
+	public AddMetaclassReferenceCommand(DiagramEditor domain, Profile profile, Classifier classifier) {
 		super(Messages.AddMetaclassReferenceCommand_0, domain);
 		this.profile = profile;
 		this.classifier = classifier;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.emf.common.util.EList;
@@ -36,7 +36,7 @@ public class AddParameterCommand extends DomainCommand {
 	 * @param operation Operation the parameter to be added to
 	 * @param parameter Parameter to be added
 	 */
-	public AddParameterCommand(EditingDomain domain, Operation operation, Parameter parameter) {
+	public AddParameterCommand(DiagramEditor domain, Operation operation, Parameter parameter) {
 		super(Messages.AddParameterCommand_0, domain);
 
 		if (operation == null) {
@@ -53,7 +53,7 @@ public class AddParameterCommand extends DomainCommand {
 	/**
 	 * @param index Index of the parameter in the ownedParameters list.
 	 */
-	public AddParameterCommand(EditingDomain domain, Operation operation, Parameter parameter, Integer index) {
+	public AddParameterCommand(DiagramEditor domain, Operation operation, Parameter parameter, Integer index) {
 		this(domain, operation, parameter);
 		this.index = index;
 	}

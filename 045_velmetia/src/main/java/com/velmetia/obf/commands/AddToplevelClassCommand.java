@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 import com.velmetia.obf.basecommands.PlaceElementCommand;
 
@@ -19,7 +19,7 @@ public class AddToplevelClassCommand extends DomainCommand {
 
 	private Classifier classifier;
 
-	public AddToplevelClassCommand(EditingDomain domain, Classifier classifier, Point location) {
+	public AddToplevelClassCommand(DiagramEditor domain, Classifier classifier, Point location) {
 		super(Messages.AddToplevelClassCommand_0, domain);
 		this.classifier = classifier;
 		this.location = location;

@@ -4,7 +4,7 @@ import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.util.DiagramSize;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.figures.LabelDecorator;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 
@@ -19,14 +19,14 @@ import org.eclipse.gef.commands.Command;
  */
 public class AdjustHeightCommand extends Command {
 
-	private final EditingDomain context;
+	private final DiagramEditor context;
 
 	private final ClassifierEditPart editPart;
 
 	/**
 	 * @param editPart Classifier edit part whose height is to be changed
 	 */
-	public AdjustHeightCommand(EditingDomain context, ClassifierEditPart editPart) {
+	public AdjustHeightCommand(DiagramEditor context, ClassifierEditPart editPart) {
 		super("Adjust Height"); //$NON-NLS-1$
 		this.context = context;
 		this.editPart = editPart;

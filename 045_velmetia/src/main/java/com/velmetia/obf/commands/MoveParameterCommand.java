@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.classifier.editparts.ClassifierEditPart3;
 import com.velmetia.classifier.editparts.ParameterEditPart;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.emf.common.util.EList;
@@ -19,7 +19,7 @@ public class MoveParameterCommand extends DomainCommand {
 	private ParameterEditPart afterEditPart;
 	private ParameterEditPart parameterEditPart;
 
-	public MoveParameterCommand(EditingDomain domain, ClassifierEditPart3 operationEditPart, ParameterEditPart parameterEditPart,
+	public MoveParameterCommand(DiagramEditor domain, ClassifierEditPart3 operationEditPart, ParameterEditPart parameterEditPart,
 			ParameterEditPart afterEditPart) {
 		super("Move Parameter", domain);
 		this.operationEditPart = operationEditPart;

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.uml2.uml.Element;
@@ -20,7 +20,7 @@ public class OrphanChildCommand extends DomainCommand {
 	/**
 	 * Keeps the given list itself; execute removes the orphan from that list.
 	 */
-	public OrphanChildCommand(EditingDomain domain, List<? extends Element> children, Element orphan) {
+	public OrphanChildCommand(DiagramEditor domain, List<? extends Element> children, Element orphan) {
 		super(Messages.OrphanChildCommand_0, domain);
 
 		if (children == null) {

@@ -1,7 +1,7 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.uml2.uml.Property;
@@ -24,7 +24,7 @@ public class SetAttributeTypeCommand extends DomainCommand {
 	 * @param attribute An existing attribute of a Class
 	 * @param type An existing Class or Data Type that is to be the new type of the attribute
 	 */
-	public SetAttributeTypeCommand(EditingDomain domain, Property attribute, Type type) {
+	public SetAttributeTypeCommand(DiagramEditor domain, Property attribute, Type type) {
 		// Null attribute or type is rejected here, so execute never sees either as null.
 		super(Messages.SetAttributeTypeCommand_0, domain);
 

@@ -2,9 +2,9 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.VisualElement;
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.uml2.uml.Property;
 
@@ -31,7 +31,7 @@ public class SetCardinalityCommand extends DomainCommand {
 	 * @param lower Lower bound of cardinality constraint
 	 * @param upper Upper bound of cardinality constraint
 	 */
-	public SetCardinalityCommand(EditingDomain context, Property property, int lower, int upper) {
+	public SetCardinalityCommand(DiagramEditor context, Property property, int lower, int upper) {
 		super(Messages.SetCardinalityCommand_0, context);
 		this.property = property;
 		this.lower = lower;
@@ -43,7 +43,7 @@ public class SetCardinalityCommand extends DomainCommand {
 	 * @param lower Lower bound of cardinality constraint
 	 * @param upper Upper bound of cardinality constraint
 	 */
-	public SetCardinalityCommand(EditingDomain context, VisualElement editPart, int lower, int upper) {
+	public SetCardinalityCommand(DiagramEditor context, VisualElement editPart, int lower, int upper) {
 		super(Messages.SetCardinalityCommand_0, context);
 		this.editPart = editPart;
 		// The property is looked up once at construction; a null result is logged when execute
@@ -63,9 +63,9 @@ public class SetCardinalityCommand extends DomainCommand {
 			property.setLower(lower);
 			property.setUpper(upper);
 		} else if (editPart != null) {
-			ErrorLogger.getInstance().log(Messages.SetCardinalityCommand_2, new RuntimeException(), new Object[]{editPart});
+			UmlLabLogger.getInstance().log(Messages.SetCardinalityCommand_2, new RuntimeException(), new Object[]{editPart});
 		} else {
-			ErrorLogger.getInstance().log(Messages.SetCardinalityCommand_3, new IllegalArgumentException(), new Object[0]);
+			UmlLabLogger.getInstance().log(Messages.SetCardinalityCommand_3, new IllegalArgumentException(), new Object[0]);
 		}
 	}
 }

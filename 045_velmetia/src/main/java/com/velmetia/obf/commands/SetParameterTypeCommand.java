@@ -1,7 +1,7 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.uml2.uml.Parameter;
@@ -25,7 +25,7 @@ public class SetParameterTypeCommand extends DomainCommand {
 	 * @param parameter An existing Parameter of an Operation
 	 * @param type An existing Class or Data Type that is to be the new type of the parameter
 	 */
-	public SetParameterTypeCommand(EditingDomain domain, Parameter parameter, Type type) {
+	public SetParameterTypeCommand(DiagramEditor domain, Parameter parameter, Type type) {
 		// Null parameter or type is rejected here, so execute never sees either as null.
 		super(Messages.SetParameterTypeCommand_0, domain);
 

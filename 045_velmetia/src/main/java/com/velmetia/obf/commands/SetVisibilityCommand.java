@@ -1,7 +1,7 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.uml2.uml.NamedElement;
@@ -23,7 +23,7 @@ public class SetVisibilityCommand extends DomainCommand {
 	 * @param element Element that is assigned the new visibility
 	 * @param visibility The new visibility
 	 */
-	public SetVisibilityCommand(EditingDomain domain, NamedElement element, VisibilityKind visibility) {
+	public SetVisibilityCommand(DiagramEditor domain, NamedElement element, VisibilityKind visibility) {
 		// Null element or visibility is rejected here, so execute never sees either as null.
 		super(Messages.SetVisibilityCommand_0, domain);
 

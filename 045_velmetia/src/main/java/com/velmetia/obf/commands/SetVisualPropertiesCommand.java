@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 /**
@@ -19,7 +19,7 @@ public class SetVisualPropertiesCommand extends DomainCommand {
 	/**
 	 * Neither argument is checked for null.
 	 */
-	public SetVisualPropertiesCommand(EditingDomain domain, DiagramElement diagramElement, ConnectionModel visualProperties) {
+	public SetVisualPropertiesCommand(DiagramEditor domain, DiagramElement diagramElement, ConnectionModel visualProperties) {
 		super("Set visual properties", domain);
 
 		this.diagramElement = diagramElement;

@@ -2,10 +2,10 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RelationshipCommandBase;
 import com.velmetia.obf.config.ImageKeys;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.elements.ElementType;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.util.CastUtils.AssociationCase;
 import com.velmetia.obf.util.MultiplicityParser;
@@ -25,11 +25,11 @@ import org.eclipse.uml2.uml.UMLFactory;
 public class BaseAssociationCommand<T extends Association> extends
         RelationshipCommandBase<Association> {
     
-    public BaseAssociationCommand(String label, EditingDomain editingDomain, ElementType elementType) {
+    public BaseAssociationCommand(String label, DiagramEditor editingDomain, ElementType elementType) {
         super(label, editingDomain, elementType);
     }
     
-    public BaseAssociationCommand(EditingDomain editingDomain,
+    public BaseAssociationCommand(DiagramEditor editingDomain,
             ElementType elementType) {
         super(Messages.CreateAssociationCommand_0, editingDomain, elementType);
     }
@@ -125,7 +125,7 @@ public class BaseAssociationCommand<T extends Association> extends
             property.setLower(multiplicities[0]);
             property.setUpper(multiplicities[1]);
         } catch (Exception e) {
-            ErrorLogger.getInstance().log("Unable to apply default multiplicity from preferences",
+            UmlLabLogger.getInstance().log("Unable to apply default multiplicity from preferences",
                     e); //$NON-NLS-1$
             property.setLower(0);
             property.setUpper(-1);
@@ -184,7 +184,7 @@ public class BaseAssociationCommand<T extends Association> extends
             String suffix = typeName.substring(1);
             propertyName = prefix + suffix;
         } catch (Exception e) {
-            ErrorLogger.getInstance().log("Error calculating property name: '" + e.getMessage() + "'", e); //$NON-NLS-1$ //$NON-NLS-2$
+            UmlLabLogger.getInstance().log("Error calculating property name: '" + e.getMessage() + "'", e); //$NON-NLS-1$ //$NON-NLS-2$
         }
         return propertyName;
     }

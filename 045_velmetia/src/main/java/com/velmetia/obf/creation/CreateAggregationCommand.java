@@ -1,9 +1,9 @@
 package com.velmetia.obf.creation;
 
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.elements.ElementType;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Association;
@@ -15,7 +15,7 @@ import org.eclipse.uml2.uml.Property;
  * aggregation, depending on the element type passed in.
  */
 public class CreateAggregationCommand extends BaseAssociationCommand<Association> {
-    public CreateAggregationCommand(EditingDomain editingDomain, ElementType elementType) {
+    public CreateAggregationCommand(DiagramEditor editingDomain, ElementType elementType) {
         // The label suffix depends on the element type: AGGREGATION gets the first message, and
         // every other type gets the second.
         super(Messages.CreateAggregationCommand_0 + (elementType == ElementTypes.AGGREGATION ? Messages.CreateAggregationCommand_1

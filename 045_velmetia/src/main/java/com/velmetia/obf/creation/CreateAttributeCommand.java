@@ -2,8 +2,8 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 
@@ -19,7 +19,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
 public class CreateAttributeCommand extends RequestCommandBase<Property> {
     private final ClassifierElement owner;
     
-    public CreateAttributeCommand(EditingDomain editingDomain, ClassifierElement owner) {
+    public CreateAttributeCommand(DiagramEditor editingDomain, ClassifierElement owner) {
         super(Messages.CreateAttributeCommand_0, editingDomain, ElementTypes.ATTRIBUTE, owner);
         
         this.owner = owner;

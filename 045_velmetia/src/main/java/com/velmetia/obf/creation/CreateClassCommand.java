@@ -3,9 +3,9 @@ package com.velmetia.obf.creation;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.layout.SetBoundsCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameUtil;
 
 import org.eclipse.uml2.uml.Class;
@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  */
 public class CreateClassCommand extends RequestCommandBase<Class> {
 
-    public CreateClassCommand(EditingDomain editingDomain) {
+    public CreateClassCommand(DiagramEditor editingDomain) {
         super(Messages.CreateClassCommand_0, editingDomain, ElementTypes.CLASS);
     }
 

@@ -4,8 +4,8 @@ import com.velmetia.diagrams.DiagramLink;
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.palette.DiagramContext;
 import com.velmetia.obf.elements.ElementUtil;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.NodeEditPart2;
 
 import org.eclipse.uml2.uml.Class;
@@ -38,7 +38,7 @@ public class CreateClassContainmentCommand extends
         // A missing source or target is logged with a new IllegalStateException and the command
         // changes nothing; no exception propagates.
         if (source == null || target == null) {
-            ErrorLogger.getInstance().log(Messages.CreateClassContainmentCommand_1,
+            UmlLabLogger.getInstance().log(Messages.CreateClassContainmentCommand_1,
                     new IllegalStateException());
         } else {
             // If a model element is not a Classifier, this cast throws.
@@ -53,7 +53,7 @@ public class CreateClassContainmentCommand extends
                     ((Interface) container).getNestedClassifiers().add(containee);
                 }
             } else {
-                ErrorLogger.getInstance().log(Messages.CreateClassContainmentCommand_2,
+                UmlLabLogger.getInstance().log(Messages.CreateClassContainmentCommand_2,
                         new IllegalStateException());
             }
         }

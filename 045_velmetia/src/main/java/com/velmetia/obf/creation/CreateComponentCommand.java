@@ -3,9 +3,9 @@ package com.velmetia.obf.creation;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.layout.SetBoundsCommand;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameUtil;
 
 import org.eclipse.uml2.uml.Component;
@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  */
 public class CreateComponentCommand extends RequestCommandBase<Component> {
 
-    public CreateComponentCommand(EditingDomain editingDomain) {
+    public CreateComponentCommand(DiagramEditor editingDomain) {
         super(Messages.CreateComponentCommand_0, editingDomain, ElementTypes.COMPONENT);
     }
 

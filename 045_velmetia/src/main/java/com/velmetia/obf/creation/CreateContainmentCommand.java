@@ -5,7 +5,7 @@ import com.velmetia.diagrams.DiagramLink;
 import com.velmetia.diagrams.LinkedElement;
 import com.velmetia.obf.commands.RelationshipCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.uml.ClassifierHelper;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 import com.velmetia.uml.diagrams.classifier.ExcludedClassifierElement;
@@ -27,7 +27,7 @@ import org.eclipse.uml2.uml.Relationship;
 public class CreateContainmentCommand extends
         RelationshipCommandBase<Relationship> {
     
-    public CreateContainmentCommand(EditingDomain editingDomain) {
+    public CreateContainmentCommand(DiagramEditor editingDomain) {
         super("Create Containment", editingDomain, ElementTypes.CONTAINMENT); //$NON-NLS-1$
     }
     

@@ -2,9 +2,9 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.classifier.editparts.ClassifierEditPart2;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 
@@ -19,7 +19,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 public class CreateEnumerationLiteralCommand extends RequestCommandBase<EnumerationLiteral> {
     private ClassifierEditPart2 modelProvider;
 
-    public CreateEnumerationLiteralCommand(EditingDomain editingDomain, ClassifierElement element) {
+    public CreateEnumerationLiteralCommand(DiagramEditor editingDomain, ClassifierElement element) {
         super(Messages.CreateEnumerationLiteralCommand_0, editingDomain, ElementTypes.ENUMERATION_LITERAL, element);
     }
 

@@ -4,8 +4,8 @@ import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Extension;
 import org.eclipse.uml2.uml.Stereotype;
 
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 
 /**
@@ -14,7 +14,7 @@ import com.velmetia.obf.types.ElementTypes;
  */
 public class CreateExtensionCommand extends BaseAssociationCommand<Extension>
 {
-	public CreateExtensionCommand(EditingDomain editingDomain)
+	public CreateExtensionCommand(DiagramEditor editingDomain)
 	{
 		super(Messages.CreateExtensionCommand_0, editingDomain, ElementTypes.EXTENSION);
 	}

@@ -9,8 +9,8 @@ import org.eclipse.uml2.uml.InterfaceRealization;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 
 /**
@@ -23,7 +23,7 @@ import com.velmetia.obf.types.ElementTypes;
  */
 public class CreateGeneralizationRealizationCommand extends RelationshipCommandBase<DirectedRelationship>
 {
-	public CreateGeneralizationRealizationCommand(EditingDomain editingDomain)
+	public CreateGeneralizationRealizationCommand(DiagramEditor editingDomain)
 	{
 		super(Messages.CreateGeneralizationRealizationCommand_0, editingDomain, ElementTypes.GENERALIZATION_REALIZATION);
 	}

@@ -5,8 +5,8 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
 import com.velmetia.obf.view.SetBoundsCommand;
@@ -17,7 +17,7 @@ import com.velmetia.obf.view.SetBoundsCommand;
  */
 public class CreateInterfaceCommand extends RequestCommandBase<Interface>
 {
-	public CreateInterfaceCommand(EditingDomain editingDomain)
+	public CreateInterfaceCommand(DiagramEditor editingDomain)
 	{
 		super(Messages.CreateInterfaceCommand_0, editingDomain, ElementTypes.INTERFACE);
 	}

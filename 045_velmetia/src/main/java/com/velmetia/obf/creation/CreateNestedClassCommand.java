@@ -6,7 +6,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.command.RequestCommandBase;
 import com.velmetia.palette.DiagramContext;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierNode;

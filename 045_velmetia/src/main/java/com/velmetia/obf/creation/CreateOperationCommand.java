@@ -6,8 +6,8 @@ import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.VisibilityKind;
 
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierNode;
@@ -19,7 +19,7 @@ public class CreateOperationCommand extends RequestCommandBase<Operation>
 {
 	private final ClassifierNode owner;
 
-	public CreateOperationCommand(EditingDomain editingDomain, ClassifierNode owner)
+	public CreateOperationCommand(DiagramEditor editingDomain, ClassifierNode owner)
 	{
 		super(Messages.CreateOperationCommand_0, editingDomain, ElementTypes.OPERATION, owner);
 		// The owner is required. A null owner is rejected at construction instead of failing later

@@ -4,8 +4,8 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
 import com.velmetia.obf.view.SetBoundsCommand;
@@ -17,7 +17,7 @@ import com.velmetia.uml.diagrams.classifier.PackageModel;
  */
 public class CreatePackageCommand extends RequestCommandBase<org.eclipse.uml2.uml.Package>
 {
-	public CreatePackageCommand(EditingDomain editingDomain)
+	public CreatePackageCommand(DiagramEditor editingDomain)
 	{
 		super(Messages.CreatePackageCommand_0, editingDomain, ElementTypes.PACKAGE);
 	}

@@ -12,7 +12,7 @@ import com.velmetia.palette.DiagramContext;
 import com.velmetia.obf.edit.ElementUtil;
 import com.velmetia.classifier.editparts.PackageEditPart;
 import com.velmetia.obf.log.ErrorLogger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.AbstractNodeEditPart;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.view.LinkCommand;

@@ -5,8 +5,8 @@ import org.eclipse.uml2.uml.PackageImport;
 import org.eclipse.uml2.uml.VisibilityKind;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 
 /**
@@ -14,7 +14,7 @@ import com.velmetia.obf.types.ElementTypes;
  */
 public class CreatePackageImportCommand extends RelationshipCommandBase<PackageImport>
 {
-    public CreatePackageImportCommand(EditingDomain editingDomain)
+    public CreatePackageImportCommand(DiagramEditor editingDomain)
     {
         super(Messages.CreatePackageImportCommand_0, editingDomain, ElementTypes.PACKAGE_IMPORT);
     }

@@ -3,8 +3,8 @@ package com.velmetia.obf.creation;
 import org.eclipse.uml2.uml.PackageMerge;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 
 /**
@@ -12,7 +12,7 @@ import com.velmetia.obf.types.ElementTypes;
  */
 public class CreatePackageMergeCommand extends RelationshipCommandBase<PackageMerge>
 {
-    public CreatePackageMergeCommand(EditingDomain editingDomain)
+    public CreatePackageMergeCommand(DiagramEditor editingDomain)
     {
         super(Messages.CreatePackageMergeCommand_0, editingDomain, ElementTypes.PACKAGE_MERGE);
     }

@@ -8,8 +8,8 @@ import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierModel3;
@@ -19,7 +19,7 @@ public class CreateParameterCommand extends RequestCommandBase<Parameter>
 	private final ClassifierModel3 operation;
 	private final int index; // position among the IN parameters to insert the parameter at, or negative to append
 
-	public CreateParameterCommand(EditingDomain editingDomain, ClassifierModel3 operation, int index)
+	public CreateParameterCommand(DiagramEditor editingDomain, ClassifierModel3 operation, int index)
 	{
 		super(Messages.CreateParameterCommand_0, editingDomain, ElementTypes.PARAMETER, operation);
 		// The index is stored before the null check, and a null operation still throws.

@@ -6,8 +6,8 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
 import com.velmetia.obf.view.SetBoundsCommand;
@@ -18,7 +18,7 @@ import com.velmetia.obf.view.SetBoundsCommand;
  */
 public class CreatePrimitiveTypeCommand extends RequestCommandBase<DataType>
 {
-	public CreatePrimitiveTypeCommand(EditingDomain editingDomain)
+	public CreatePrimitiveTypeCommand(DiagramEditor editingDomain)
 	{
 		super("Create Primitive Type", editingDomain, ElementTypes.PRIMITIVE_TYPE);
 	}

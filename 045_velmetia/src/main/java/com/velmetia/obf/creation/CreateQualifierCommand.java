@@ -4,8 +4,8 @@ import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierView;
@@ -17,7 +17,7 @@ public class CreateQualifierCommand extends RequestCommandBase<Property>
 {
 	private final ClassifierView property;
 
-	public CreateQualifierCommand(EditingDomain editingDomain, ClassifierView property)
+	public CreateQualifierCommand(DiagramEditor editingDomain, ClassifierView property)
 	{
 		super(Messages.CreateQualifierCommand_0, editingDomain, ElementTypes.QUALIFIER, property);
 		this.property = property;

@@ -4,13 +4,13 @@ import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
 
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 
 public class CreateReferenceCommand extends BaseAssociationCommand<Association>
 {
-	public CreateReferenceCommand(EditingDomain editingDomain)
+	public CreateReferenceCommand(DiagramEditor editingDomain)
 	{
 		super(Messages.CreateReferenceCommand_0, editingDomain, ElementTypes.REFERENCE);
 	}

@@ -11,9 +11,9 @@ import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.log.ErrorLogger;
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 
 /**
@@ -23,7 +23,7 @@ import com.velmetia.obf.types.ElementTypes;
  */
 public class CreateTemplateBindingCommand extends RelationshipCommandBase<TemplateBinding>
 {
-	public CreateTemplateBindingCommand(EditingDomain editingDomain)
+	public CreateTemplateBindingCommand(DiagramEditor editingDomain)
 	{
 		super(Messages.CreateTemplateBindingCommand_0, editingDomain, ElementTypes.TEMPLATE_BINDING);
 	}

@@ -2,8 +2,8 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ClassifierDiagramModel;
 
 import org.eclipse.uml2.uml.Class;
@@ -20,7 +20,7 @@ public class CreateTemplateParameterCommand extends RequestCommandBase<TemplateP
     private final ClassifierDiagramModel classifier;
     private final String name;
 
-    public CreateTemplateParameterCommand(EditingDomain editingDomain, ClassifierDiagramModel classifier, String name) {
+    public CreateTemplateParameterCommand(DiagramEditor editingDomain, ClassifierDiagramModel classifier, String name) {
         super(Messages.CreateTemplateParameterCommand_0, editingDomain, ElementTypes.TEMPLATE_PARAMETER);
         
         this.classifier = classifier;

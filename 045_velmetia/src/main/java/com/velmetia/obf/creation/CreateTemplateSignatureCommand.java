@@ -2,8 +2,8 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.obf.domain.EditingDomain;
-import com.velmetia.obf.nls.Messages;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 
 import org.eclipse.uml2.uml.Class;
@@ -21,7 +21,7 @@ public class CreateTemplateSignatureCommand extends RequestCommandBase<TemplateS
     private final ClassifierElement classifier;
     private final String name;
 
-    public CreateTemplateSignatureCommand(EditingDomain editingDomain, ClassifierElement classifier, String name) {
+    public CreateTemplateSignatureCommand(DiagramEditor editingDomain, ClassifierElement classifier, String name) {
         super(Messages.CreateTemplateSignatureCommand_0, editingDomain, ElementTypes.TEMPLATE_SIGNATURE, classifier);
         
         this.classifier = classifier;

@@ -12,7 +12,7 @@ import com.velmetia.obf.creators.InterfaceCreator;
 import com.velmetia.obf.creators.PackageCreator;
 import com.velmetia.obf.creators.ReferenceCreator;
 import com.velmetia.obf.creators.StereotypeCreator;
-import com.velmetia.obf.editing.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.palette.DiagramContext;
 import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.classifier.editparts.ParameterEditPart;
@@ -84,7 +84,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
      */
     public static class PendingCreation {
         private Rectangle bounds;
-        private EditingDomain editor;
+        private DiagramEditor editor;
         private EditPart targetPart;
         private ToolAction tool;
         private CreationTool<?> ownerTool;
@@ -96,10 +96,10 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
         private void setBounds(Rectangle r) {
             this.bounds = r;
         }
-        public EditingDomain getEditor() {
+        public DiagramEditor getEditor() {
             return this.editor;
         }
-        public void setEditor(EditingDomain editor) {
+        public void setEditor(DiagramEditor editor) {
             this.editor = editor;
         }
         public EditPart getTargetPart() {
@@ -244,7 +244,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
                 break;
 
             case AREA_DRAG:
-                final EditingDomain src = ElementUtil.getEditor(viewer.getRootEditPart());
+                final DiagramEditor src = ElementUtil.getEditor(viewer.getRootEditPart());
                 final Rectangle bounds;
 
                 // This needs a part showing feedback and a selection large enough by the check

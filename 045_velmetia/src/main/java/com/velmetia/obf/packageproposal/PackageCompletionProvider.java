@@ -1,6 +1,6 @@
 package com.velmetia.obf.packageproposal;
 
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.proposals.ContentProposal;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.util.NameUtil;
@@ -58,13 +58,13 @@ public class PackageCompletionProvider implements IContentProposalProvider {
 				((Package) EcoreUtil.getRootContainer((Stereotype) elem)) :
 					CastUtils.getModel(elem);
 			if (pkg == null) {
-				ErrorLogger.getInstance().logError("Element has no model: %s", new RuntimeException(), new Object[] { elem });
+				UmlLabLogger.getInstance().log("Element has no model: %s", new RuntimeException(), new Object[] { elem });
 				return new IContentProposal[0];
 			}
 			if (model == null) {
 				model = pkg;
 			} else if (pkg != model) {
-				ErrorLogger.getInstance().logError("Setting the package for multiple elements works only if all selected elements belong to the same model.", new RuntimeException(), new Object[0]);
+				UmlLabLogger.getInstance().log("Setting the package for multiple elements works only if all selected elements belong to the same model.", new RuntimeException(), new Object[0]);
                 return new IContentProposal[0];
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.importer;
 
-import com.velmetia.obf.problem.Pair;
+import com.velmetia.emf.util.Pair;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.velmetia.umllab.importer;
 
-import com.velmetia.command.AbstractResultOperation;
-import com.velmetia.command.ModelOperation;
+import com.velmetia.umllab.operation.ResultCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.plugin.Messages;
 
@@ -29,7 +29,7 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
  * Operation to import a project.
  * 
  */
-public class ProjectImportOperation extends AbstractResultOperation<ProjectImportOperation.Parameters, IProject> {
+public class ProjectImportOperation extends ResultCommand<ProjectImportOperation.Parameters, IProject> {
 
 	public static final String PROJECT_FILE = ".project"; //$NON-NLS-1$
 	public static final String JAR_SCHEME = "jar"; //$NON-NLS-1$
@@ -39,7 +39,7 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 	 * 
 	 */
 	public static class Factory extends
-			ModelOperation.OperationFactory<ProjectImportOperation, Parameters> {
+			UmlCommand.UmlCommandFactory<ProjectImportOperation, Parameters> {
 
 		@Override
 		public ProjectImportOperation create(Parameters parameters) {
@@ -53,7 +53,7 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 	 * default location and the tree is copied into it; without copy, the project is created in
 	 * place. With overwrite, a project of the same name is deleted first.
 	 */
-	public static class Parameters extends ModelOperation.Arguments {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
 		final URI location;
 		final boolean copy;
@@ -105,8 +105,8 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 
 	private IStatus importProject(SubMonitor progress) throws Exception {
 		IProject project;
-		URI location = getArguments().location;
-		if (getArguments().copy) {
+		URI location = getData().location;
+		if (getData().copy) {
 			TreeImporter<?> importer;
 			if (isJarUri(location)) {
 				JarTreeSource source = new JarTreeSource(location);
@@ -152,7 +152,7 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 	private IProject createProject(IProjectDescription description, SubMonitor progress) throws Exception {
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		String name = description.getName();
-		if (getArguments().copy) {
+		if (getData().copy) {
 			// New description at the default location, taking over the
 			// settings of the loaded one
 			progress.setWorkRemaining(1100);
@@ -169,13 +169,13 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 		// Without overwrite the import is skipped: an error is logged and null is returned, so the
 		// caller copies and refreshes nothing.
 		if (project.exists()) {
-			if (!getArguments().overwrite) {
+			if (!getData().overwrite) {
 				String message = String.format("Project '%s' already exists in the workspace, skipping import.",name);
-				this.getContext().log(LogMessage.Severity.ERROR, message);
+				this.getContext().log3(LogMessage.Severity.ERROR, message);
 				return null;
 			}
 			String message = String.format("Project '%s' already exists in the workspace, deleting it.", name);
-			this.getContext().log(LogMessage.Severity.WARNING, message);
+			this.getContext().log3(LogMessage.Severity.WARNING, message);
 			project.delete(false, progress.newChild(100));
 		}
 		project.create(description, progress.newChild(30));
@@ -189,8 +189,8 @@ public class ProjectImportOperation extends AbstractResultOperation<ProjectImpor
 	}
 
 	@Override
-	protected AccessLevel defaultAccessLevel() {
-		return ModelOperation.AccessLevel.NONE;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.NONE;
 	}
 
 	@Override

@@ -1,22 +1,25 @@
 package com.velmetia.layout.hierarchic;
 
-import com.velmetia.obf.pp.e;
-import com.velmetia.obf.pp.f;
-import com.velmetia.obf.pp.g;
-import com.velmetia.obf.pp.i;
-import com.velmetia.obf.pp.q;
-import com.velmetia.obf.pp.r;
-import com.velmetia.obf.pp.s;
-import com.velmetia.obf.pp.t;
-import com.velmetia.obf.pp.u;
-import com.velmetia.obf.pp.w;
-import com.velmetia.obf.pp.x;
-import com.velmetia.labeling.az;
-import com.velmetia.labeling.bw;
-import com.velmetia.labeling.bz;
-import com.velmetia.obf.qu.af;
-import com.velmetia.obf.qu.ax;
-import com.velmetia.obf.qu.h;
+import com.velmetia.obf.graph.DataProvider;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.PathCursor;
+import com.velmetia.obf.graph.ObjectList;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.Direction;
+import com.velmetia.labels.LayoutKeys;
+import com.velmetia.obf.util.ArrayWrappers;
+import com.velmetia.obf.layout.RandomSource;
+import com.velmetia.obf.util.ComparisonUtil;
+
+import com.velmetia.layout.RouteCalculator;
+import com.velmetia.obf.algo.AbortHandler;
+import com.velmetia.obf.algo.DepthFirstSearch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,10 +28,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ClassicLayerSequencer implements com.velmetia.obf.px.t
+public class ClassicLayerSequencer implements RouteCalculator
 {
-	private u ranks;
-	private q[] savedEntries;
+	private NodeMap ranks;
+	private ListCell[] savedEntries;
 	/**
 	 * Indexed by node index; holds the node's position within its own layer. It must stay in step
 	 * with the order of the layer lists, and restoreOrder and rebuildIndices convert between the
@@ -38,21 +41,21 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	/**
 	 * Scratch array indexed by position; its node-count length fits any layer.
 	 */
-	private r[] nodeOrder;
+	private Node[] nodeOrder;
 	private float[] sortKeys;
 	private float[] medianBuffer;
 	private Comparator nodeComparator;
 	private Comparator priorityComparator;
 	private Comparator verticalComparator;
-	az graph;
+	GraphLayoutBase graph;
 	int layerCount;
-	t[] layers;
-	private ax random;
+	NodeList[] layers;
+	private RandomSource random;
 	private long timeLimit = 1000L;
 	private long startTime;
-	private x tmpListA;
-	private x tmpListB;
-	private q[] entries;
+	private ObjectList tmpListA;
+	private ObjectList tmpListB;
+	private ListCell[] entries;
 	private int resultCost;
 	private byte mode = 0;
 	private boolean keepBest = false;
@@ -151,7 +154,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	/**
 	 * Copies settings only from another ClassicLayerSequencer; other strategies are ignored.
 	 */
-	public void copyFrom( com.velmetia.obf.px.t strategy )
+	public void copyFrom( RouteCalculator strategy )
 	{
 		if (strategy instanceof ClassicLayerSequencer) {
 			ClassicLayerSequencer sequencer = (ClassicLayerSequencer)strategy;
@@ -170,7 +173,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * restarts within the time limit and returns the layers. takeLayers drops the working state,
 	 * so each call starts with initialize.
 	 */
-	public t[] a( az graph, u ranks, int maxLayer )
+	public NodeList[] calculateRoutes( GraphLayoutBase graph, NodeMap ranks, int maxLayer )
 	{
 		initialize( graph, ranks, maxLayer );
 		// initiale Knotenreihenfolge
@@ -240,21 +243,21 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	{
 		if (hasGroups)
 		{
-			groupIds = new int[graph.azG()];
+			groupIds = new int[graph.nodeCount()];
 			groupRanks = new int[layers.length][];
 			Set ranks;
 			Set duplicates;
-			s nc = null;
+			NodeCursor nc = null;
 
 			// sammle je Schicht die Gruppen, die mehr als einen Knoten enthalten
 			for (int i = 0; i < layers.length; i++)
 			{
 				ranks = new HashSet();
 				duplicates = new HashSet();
-				nc = layers[i].azN();
-				while (nc.ayG())
+				nc = layers[i].nodes();
+				while (nc.ok())
 				{
-					Object obj = getGroupValue( nc.aAq() );
+					Object obj = getGroupValue( nc.node() );
 					if (obj instanceof Number)
 					{
 						Integer rank = new Integer( ((Number)obj).intValue() );
@@ -269,7 +272,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				{
 					List drl = new ArrayList( duplicates );
 					// Arrays.binarySearch below needs groupRanks[i] in ascending order.
-					h.sort( drl, null );
+					ComparisonUtil.sort( drl, null );
 					groupRanks[i] = new int[drl.size()];
 					for (int k = 0; k < drl.size(); k++)
 					{
@@ -278,13 +281,13 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				}
 			}
 
-			r n;
+			Node n;
 			for (int i = 0; i < layers.length; i++)
 			{
-				nc = layers[i].azN();
-				while (nc.ayG())
+				nc = layers[i].nodes();
+				while (nc.ok())
 				{
-					n = nc.aAq();
+					n = nc.node();
 					Object obj = getGroupValue( n );
 					if (obj instanceof Number)
 					{
@@ -305,26 +308,26 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 
 	/**
-	 * Derives a port category and an order rank for each edge from the maps under bz.cKo and
-	 * bz.cKp. Without either map all four arrays stay null. Rank 0 means unranked, and ranks start
+	 * Derives a port category and an order rank for each edge from the maps under LayoutKeys.SOURCE_PORT_KEY and
+	 * LayoutKeys.TARGET_PORT_KEY. Without either map all four arrays stay null. Rank 0 means unranked, and ranks start
 	 * at 1.
 	 */
 	private void computeCategories()
 	{
 		upCategory = downCategory = null;
 		upOrder = downOrder = null;
-		e sourcePorts;
-		e targetPorts;
-		r n;
+		DataProvider sourcePorts;
+		DataProvider targetPorts;
+		Node n;
 
-		sourcePorts = graph.cE( bz.cKo );
-		targetPorts = graph.cE( bz.cKp );
+		sourcePorts = graph.getDataProvider( LayoutKeys.SOURCE_PORT_KEY );
+		targetPorts = graph.getDataProvider( LayoutKeys.TARGET_PORT_KEY );
 
 		if (sourcePorts == null && targetPorts == null) { return; }
 
-		// toArray fills ea from index 0 for each node's list, so ea must hold the edges of any
+		// toArray fills ea from index 0 for each node'NodeCursor list, so ea must hold the edges of any
 		// single node.
-		f[] ea = new f[graph.azH()];
+		Edge[] ea = new Edge[graph.edgeCount()];
 
 		List up = new ArrayList( 31 );
 		List down = new ArrayList( 31 );
@@ -334,47 +337,47 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		priorityComparator = new HorizontalComparator();
 		verticalComparator = new VerticalComparator();
 
-		s nc;
+		NodeCursor nc;
 		Comparator hc;
 		Comparator vc;
 		if (sourcePorts != null)
 		{
 			hc = new AxisComparator( true, true );
 			vc = new AxisComparator( true, false );
-			downCategory = new int[graph.azI()];
-			downOrder = new int[graph.azI()];
-			nc = graph.azN();
-			while (nc.ayG())
+			downCategory = new int[graph.edgeCount()];
+			downOrder = new int[graph.edgeCount()];
+			nc = graph.nodes();
+			while (nc.ok())
 			{
-				n = nc.aAq();
+				n = nc.node();
 
 				up.clear();
 				down.clear();
 				standard.clear();
 				handicap.clear();
 
-				for (f edge = n.aAg(); edge != null; edge = edge.azp())
+				for (Edge edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 				{
 					int idx = edge.index();
-					bw port = (bw)sourcePorts.get( edge );
-					// Only when port.aEv() holds does the edge get a rank. Otherwise it gets its
+					Direction port = (Direction)sourcePorts.get( edge );
+					// Only when port.isStrong() holds does the edge get a rank. Otherwise it gets its
 					// category alone and keeps rank 0.
-					if (port == null || !port.aEv())
+					if (port == null || !port.isStrong())
 					{
 						// schwache oder fehlende Port-Vorgabe: nur die Kategorie setzen
 						if (port == null)
 						{
 							downCategory[idx] = CAT_NONE;
 						}
-						else if (port.aEz())
+						else if (port.isEast())
 						{
 							downCategory[idx] = CAT_PLUS;
 						}
-						else if (port.aEA())
+						else if (port.isWest())
 						{
 							downCategory[idx] = CAT_MINUS;
 						}
-						else if (port.aEx())
+						else if (port.isNorth())
 						{
 							downCategory[idx] = CAT_DOUBLE;
 						}
@@ -383,17 +386,17 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 							downCategory[idx] = CAT_NONE;
 						}
 					}
-					else if (port.aEz())
+					else if (port.isEast())
 					{
 						downCategory[idx] = CAT_PLUS;
 						up.add( edge );
 					}
-					else if (port.aEA())
+					else if (port.isWest())
 					{
 						downCategory[idx] = CAT_MINUS;
 						down.add( edge );
 					}
-					else if (port.aEx())
+					else if (port.isNorth())
 					{
 						downCategory[idx] = CAT_DOUBLE;
 						handicap.add( edge );
@@ -409,7 +412,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				{
 					// sortiere Liste
 					up.toArray( ea );
-					h.sort( ea, 0, up.size(), vc );
+					ComparisonUtil.sort( ea, 0, up.size(), vc );
 					// weise Kanten korrekte Position zu
 					int pos = 0;
 					// Starts below any real coordinate, so the first edge normally opens rank 1.
@@ -417,8 +420,8 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 					double ycurrent;
 					for (int i = 0; i < up.size(); i++)
 					{
-						f edge = ea[i];
-						ycurrent = graph.K( edge ).y;
+						Edge edge = ea[i];
+						ycurrent = graph.getSourcePoint( edge ).y;
 						if (ycurrent != yprevious)
 						{
 							yprevious = ycurrent;
@@ -431,14 +434,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				if (down.size() > 0)
 				{
 					down.toArray( ea );
-					h.sort( ea, 0, down.size(), vc );
+					ComparisonUtil.sort( ea, 0, down.size(), vc );
 					int pos = 0;
 					double yprevious = -Double.MAX_VALUE;
 					double ycurrent;
 					for (int i = down.size() - 1; i >= 0; i--)
 					{
-						f edge = ea[i];
-						ycurrent = graph.K( edge ).y;
+						Edge edge = ea[i];
+						ycurrent = graph.getSourcePoint( edge ).y;
 						if (ycurrent != yprevious)
 						{
 							yprevious = ycurrent;
@@ -451,14 +454,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				if (standard.size() > 0)
 				{
 					standard.toArray( ea );
-					h.sort( ea, 0, standard.size(), hc );
+					ComparisonUtil.sort( ea, 0, standard.size(), hc );
 					int pos = 0;
 					double xprevious = -Double.MAX_VALUE;
 					double xcurrent;
 					for (int i = standard.size() - 1; i >= 0; i--)
 					{
-						f edge = ea[i];
-						xcurrent = graph.K( edge ).x;
+						Edge edge = ea[i];
+						xcurrent = graph.getSourcePoint( edge ).x;
 						if (xcurrent != xprevious)
 						{
 							xprevious = xcurrent;
@@ -471,14 +474,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				if (handicap.size() > 0)
 				{
 					handicap.toArray( ea );
-					h.sort( ea, 0, handicap.size(), hc );
+					ComparisonUtil.sort( ea, 0, handicap.size(), hc );
 					int pos = 0;
 					double xprevious = -Double.MAX_VALUE;
 					double xcurrent;
 					for (int i = 0; i < handicap.size(); i++)
 					{
-						f edge = ea[i];
-						xcurrent = graph.K( edge ).x;
+						Edge edge = ea[i];
+						xcurrent = graph.getSourcePoint( edge ).x;
 						if (xcurrent != xprevious)
 						{
 							xprevious = xcurrent;
@@ -497,39 +500,39 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 		hc = new AxisComparator( false, true );
 		vc = new AxisComparator( false, false );
-		upCategory = new int[graph.azI()];
-		upOrder = new int[graph.azI()];
+		upCategory = new int[graph.edgeCount()];
+		upOrder = new int[graph.edgeCount()];
 
-		nc = graph.azN();
-		while (nc.ayG())
+		nc = graph.nodes();
+		while (nc.ok())
 		{
-			n = nc.aAq();
+			n = nc.node();
 
 			up.clear();
 			down.clear();
 			standard.clear();
 			handicap.clear();
 
-			for (f edge = n.aAh(); edge != null; edge = edge.azq())
+			for (Edge edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge())
 			{
 				int idx = edge.index();
-				bw port = (bw)targetPorts.get( edge );
-				if (port == null || !port.aEv())
+				Direction port = (Direction)targetPorts.get( edge );
+				if (port == null || !port.isStrong())
 				{
 					// schwache oder fehlende Port-Vorgabe: nur die Kategorie setzen
 					if (port == null)
 					{
 						upCategory[idx] = CAT_NONE;
 					}
-					else if (port.aEz())
+					else if (port.isEast())
 					{
 						upCategory[idx] = CAT_PLUS;
 					}
-					else if (port.aEA())
+					else if (port.isWest())
 					{
 						upCategory[idx] = CAT_MINUS;
 					}
-					else if (port.aEy())
+					else if (port.isSouth())
 					{
 						upCategory[idx] = CAT_DOUBLE;
 					}
@@ -538,17 +541,17 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 						upCategory[idx] = CAT_NONE;
 					}
 				}
-				else if (port.aEz())
+				else if (port.isEast())
 				{
 					upCategory[idx] = CAT_PLUS;
 					up.add( edge );
 				}
-				else if (port.aEA())
+				else if (port.isWest())
 				{
 					upCategory[idx] = CAT_MINUS;
 					down.add( edge );
 				}
-				else if (port.aEy())
+				else if (port.isSouth())
 				{
 					upCategory[idx] = CAT_DOUBLE;
 					handicap.add( edge );
@@ -563,14 +566,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			if (up.size() > 0)
 			{
 				up.toArray( ea );
-				h.sort( ea, 0, up.size(), vc );
+				ComparisonUtil.sort( ea, 0, up.size(), vc );
 				int pos = 0;
 				double yprevious = -Double.MAX_VALUE;
 				double ycurrent;
 				for (int i = up.size() - 1; i >= 0; i--)
 				{
-					f edge = ea[i];
-					ycurrent = graph.L( edge ).y;
+					Edge edge = ea[i];
+					ycurrent = graph.getTargetPoint( edge ).y;
 					if (ycurrent != yprevious)
 					{
 						yprevious = ycurrent;
@@ -583,14 +586,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			if (down.size() > 0)
 			{
 				down.toArray( ea );
-				h.sort( ea, 0, down.size(), vc );
+				ComparisonUtil.sort( ea, 0, down.size(), vc );
 				int pos = 0;
 				double yprevious = -Double.MAX_VALUE;
 				double ycurrent;
 				for (int i = 0; i < down.size(); i++)
 				{
-					f edge = ea[i];
-					ycurrent = graph.L( edge ).y;
+					Edge edge = ea[i];
+					ycurrent = graph.getTargetPoint( edge ).y;
 					if (ycurrent != yprevious)
 					{
 						yprevious = ycurrent;
@@ -603,14 +606,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			if (standard.size() > 0)
 			{
 				standard.toArray( ea );
-				h.sort( ea, 0, standard.size(), hc );
+				ComparisonUtil.sort( ea, 0, standard.size(), hc );
 				int pos = 0;
 				double xprevious = -Double.MAX_VALUE;
 				double xcurrent;
 				for (int i = standard.size() - 1; i >= 0; i--)
 				{
-					f edge = ea[i];
-					xcurrent = graph.L( edge ).x;
+					Edge edge = ea[i];
+					xcurrent = graph.getTargetPoint( edge ).x;
 					if (xcurrent != xprevious)
 					{
 						xprevious = xcurrent;
@@ -623,14 +626,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			if (handicap.size() > 0)
 			{
 				handicap.toArray( ea );
-				h.sort( ea, 0, handicap.size(), hc );
+				ComparisonUtil.sort( ea, 0, handicap.size(), hc );
 				int pos = 0;
 				double xprevious = -Double.MAX_VALUE;
 				double xcurrent;
 				for (int i = 0; i < handicap.size(); i++)
 				{
-					f edge = ea[i];
-					xcurrent = graph.L( edge ).x;
+					Edge edge = ea[i];
+					xcurrent = graph.getTargetPoint( edge ).x;
 					if (xcurrent != xprevious)
 					{
 						xprevious = xcurrent;
@@ -648,79 +651,79 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	/**
 	 * Resets all working state for one run and starts the clock for the time limit.
 	 */
-	void initialize( az graph, u ranks, int maxLayer )
+	void initialize( GraphLayoutBase graph, NodeMap ranks, int maxLayer )
 	{
 		startTime = System.currentTimeMillis();
 		this.graph = graph;
 		this.ranks = ranks;
 		// Hilfslisten für die Kreuzungszählung
-		tmpListA = new x();
-		tmpListB = new x();
+		tmpListA = new ObjectList();
+		tmpListB = new ObjectList();
 		this.layerCount = maxLayer;
 
 		nodeComparator = new Comparator()
 		{
 			public int compare( Object o1, Object o2 )
 			{
-				return h.compare( sortKeys[((r)o1).index()], sortKeys[((r)o2).index()] );
+				return ComparisonUtil.compare( sortKeys[((Node)o1).index()], sortKeys[((Node)o2).index()] );
 			}
 		};
 
 		// Zufallsdaten
-		random = new ax( 666L );
+		random = new RandomSource( 666L );
 		// Array für die Knotenlisten mit der jeweiligen Positionsreihenfolge
-		layers = new t[maxLayer];
+		layers = new NodeList[maxLayer];
 		for (int i = 0; i < layers.length; i++)
 		{
-			layers[i] = new t();
+			layers[i] = new NodeList();
 		}
 		// mit der Index-Ordnung der Knoten korrespondierende Speicherung der Positionsreihenfolge
-		sequenceIndex = new int[graph.azG()];
+		sequenceIndex = new int[graph.nodeCount()];
 		// mit der Positionsreihenfolge korrespondierende Speicherung der Knoten
-		nodeOrder = new r[graph.azG()];
+		nodeOrder = new Node[graph.nodeCount()];
 		// Knoten-Sortierwerte, nach denen in Knoten-Listen sortiert wird
-		sortKeys = new float[graph.azG() + 1];
+		sortKeys = new float[graph.nodeCount() + 1];
 
 		// maximaler Knotengrad für den MedianBuffer
-		s nc = graph.azN();
-		r n;
+		NodeCursor nc = graph.nodes();
+		Node n;
 		// From here on maxLayer holds the largest aAe() or aAf() of any node; it sizes
 		// medianBuffer. The layer count was already stored above.
 		maxLayer = 0;
-		while (nc.ayG())
+		while (nc.ok())
 		{
-			n = nc.aAq();
-			maxLayer = Math.max( maxLayer, Math.max( n.aAe(), n.aAf() ) );
+			n = nc.node();
+			maxLayer = Math.max( maxLayer, Math.max( n.inDegree(), n.outDegree() ) );
 			nc.next();
 		}
 		// Each edge gets its own link with a null payload, which weightedCrossingsForNode reads as
 		// not yet opened.
-		entries = new q[graph.azH()];
-		x pl = new x();
-		f edge;
-		q cl;
-		for (g ec = graph.azw(); ec.ayG(); ec.next())
+		entries = new ListCell[graph.edgeCount()];
+		ObjectList pl = new ObjectList();
+		Edge edge;
+		ListCell cl;
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
 		{
-			edge = ec.azt();
-			cl = pl.cI( edge );
-			cl.cH( null );
+			edge = ec.edge();
+			cl = pl.addFirst( edge );
+			cl.setInfo( null );
 			entries[edge.index()] = cl;
 			pl.pop();
 		}
 		medianBuffer = new float[maxLayer + 2];
-		savedEntries = new q[graph.azG()];
+		savedEntries = new ListCell[graph.nodeCount()];
 		// Comparators für die Navigierbarkeit zum linken und rechten Nachbarn innerhalb von Schichten
-		leftComparator = new bd( sequenceIndex, (byte)3 );
-		rightComparator = new bd( sequenceIndex, (byte)4 );
+		leftComparator = new RankComparator( sequenceIndex, (byte)3 );
+		rightComparator = new RankComparator( sequenceIndex, (byte)4 );
 		// hasGroups follows the graph's groupKey map and replaces any value set by
 		// setGroupingEnabled.
-		hasGroups = (graph.cE( groupKey ) != null);
-		graph.a( rightComparator, leftComparator );
+		hasGroups = (graph.getDataProvider( groupKey ) != null);
+		graph.sortEdges( rightComparator, leftComparator );
 		computeCategories();
 
 		// The category-aware comparators are used only when the matching order array exists.
-		backwardComparator = downOrder == null ? (Comparator)new bd( sequenceIndex, (byte)1 ) : (Comparator)new SequenceComparator();
-		forwardComparator = upOrder == null ? (Comparator)new bd( sequenceIndex, (byte)0 ) : (Comparator)new PositionComparator();
+		backwardComparator = downOrder == null ? (Comparator)new RankComparator( sequenceIndex, (byte)1 ) : (Comparator)new SequenceComparator();
+		forwardComparator = upOrder == null ? (Comparator)new RankComparator( sequenceIndex, (byte)0 ) : (Comparator)new PositionComparator();
 	}
 
 	
@@ -728,7 +731,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * Returns the layers and drops the references held for the run. The instance needs initialize
 	 * again before reuse.
 	 */
-	t[] takeLayers()
+	NodeList[] takeLayers()
 	{
 		ranks = null;
 		savedEntries = null;
@@ -739,7 +742,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		backwardComparator = null;
 		forwardComparator = null;
 		graph = null;
-		t[] layers = this.layers;
+		NodeList[] layers = this.layers;
 		this.layers = null;
 		groupIds = null;
 		tmpListA = null;
@@ -762,22 +765,22 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 	private void initRandomOrder()
 	{
-		s nc = graph.azN();
-		while (nc.ayG()){
-			sortKeys[nc.aAq().index()] = random.nextInt();
+		NodeCursor nc = graph.nodes();
+		while (nc.ok()){
+			sortKeys[nc.node().index()] = random.nextInt();
 			nc.next();
 		}
-		graph.a(new Comparator()
+		graph.sortEdges(new Comparator()
 		{
 			public int compare( Object arg0, Object arg1 )
 			{
-				return h.compare((int)sortKeys[((f)arg0).azl().index()], (int)sortKeys[((f)arg1).azl().index()]);
+				return ComparisonUtil.compare((int)sortKeys[((Edge)arg0).source().index()], (int)sortKeys[((Edge)arg1).source().index()]);
 			}
 		}, new Comparator()
 		{
 			public int compare( Object arg0, Object arg1 )
 			{
-				return h.compare((int)sortKeys[((f)arg0).azm().index()], (int)sortKeys[((f)arg1).azm().index()]);
+				return ComparisonUtil.compare((int)sortKeys[((Edge)arg0).target().index()], (int)sortKeys[((Edge)arg1).target().index()]);
 			}
 		});
 	}
@@ -800,16 +803,16 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			initRandomOrder();
 			// Zeroed before leftComparator, which reads sequenceIndex, is handed to graph.a.
 			Arrays.fill( sequenceIndex, 0 );
-			graph.a( null, leftComparator );
+			graph.sortEdges( null, leftComparator );
 		}
 
 		// Startknoten mit kleinstem Rang
-		r source = graph.azJ();
-		s nc = graph.azN();
-		while (nc.ayG()) {
-			if (ranks.getInt( source ) > ranks.getInt( nc.aAq() ))
+		Node source = graph.firstNode();
+		NodeCursor nc = graph.nodes();
+		while (nc.ok()) {
+			if (ranks.getInt( source ) > ranks.getInt( nc.node() ))
 			{
-				source = nc.aAq();
+				source = nc.node();
 				// Rank 0 ends the search early, since ranks index layers and none is smaller.
 				if (ranks.getInt( source ) == 0) { break; }
 			}
@@ -817,18 +820,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 		
 		// Tiefensuche verteilt die Knoten in der Besuchsreihenfolge auf ihre Schichten
-		com.velmetia.obf.po.g nv = new com.velmetia.obf.po.g()
+		DepthFirstSearch nv = new DepthFirstSearch()
 		{
-			protected void a( r node, int depth )
+			protected void preVisit( Node node, int depth )
 			{
 				// The rank must lie in 0..layers.length-1.
 				int layer = ranks.getInt( node );
-				layers[layer].cJ( node );
+				layers[layer].addLast( node );
 			}
 		};
-		nv.bZ( false );
-		nv.ca( true );
-		nv.a( graph, source );
+		nv.setDirected( false );
+		nv.setVisitAll( true );
+		nv.start( graph, source );
 			
 		rebuildIndices();
 	}
@@ -836,7 +839,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	
 	private void sortGroupLayer0()
 	{
-		graph.a( backwardComparator, forwardComparator );
+		graph.sortEdges( backwardComparator, forwardComparator );
 	}
 	
 
@@ -860,16 +863,16 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 		// zusätzliche Kreuzungen durch Port-Kategorien an den Knoten
 		int mult = 0;
-		s nc = graph.azN();
-		r n;
-		while (nc.ayG())
+		NodeCursor nc = graph.nodes();
+		Node n;
+		while (nc.ok())
 		{
-			n = nc.aAq();
+			n = nc.node();
 			if (downCategory != null) {
 				int corrected = 0;
 				int perturbedStubEdges = 0;
 				int standardEdgesAtStub = 0;
-				f edge = n.aAg();
+				Edge edge = n.firstOutEdge();
 				while (edge != null) {
 					switch (downCategory[edge.index()]) {
 						case CAT_DOUBLE:
@@ -887,14 +890,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 						default:
 							break;
 					}
-					edge = edge.azp();
+					edge = edge.nextOutEdge();
 				}
 			}
 			if (upCategory != null) {
 				int corrected = 0;
 				int perturbedStubEdges = 0;
 				int standardEdgesAtStub = 0;
-				f edge = n.aAh();
+				Edge edge = n.firstInEdge();
 				while (edge != null) {
 					switch (upCategory[edge.index()]) {
 						case CAT_DOUBLE:
@@ -912,7 +915,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 						default:
 							break;
 					}
-					edge = edge.azq();
+					edge = edge.nextInEdge();
 				}
 			}
 			nc.next();
@@ -925,30 +928,30 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * Walks both layers in lockstep, one node from each side per step. tmpListA and tmpListB swap
 	 * the roles of registry and scratch between the two sides.
 	 */
-	private int crossingsBetween( x layer1, x layer2 )
+	private int crossingsBetween( ObjectList layer1, ObjectList layer2 )
 	{
-		q p = layer1.aAu();
-		q qc = layer2.aAu();
+		ListCell p = layer1.firstCell();
+		ListCell qc = layer2.firstCell();
 		tmpListA.clear();
 		tmpListB.clear();
 		int crossings = 0;
 		while (p != null && qc != null)
 		{
-			crossings += countEdgeCrossings( (r)p.aAc(), tmpListA, tmpListB, true ) + countEdgeCrossings( (r)qc.aAc(), tmpListB, tmpListA, false );
-			p = p.aAa();
-			qc = qc.aAa();
+			crossings += countEdgeCrossings( (Node)p.getInfo(), tmpListA, tmpListB, true ) + countEdgeCrossings( (Node)qc.getInfo(), tmpListB, tmpListA, false );
+			p = p.next();
+			qc = qc.next();
 		}
 
 		while (p != null) // übrig gebliebene Knoten überprüfen
 		{
-			crossings += countEdgeCrossings( (r)p.aAc(), tmpListA, tmpListB, true );
-			p = p.aAa();
+			crossings += countEdgeCrossings( (Node)p.getInfo(), tmpListA, tmpListB, true );
+			p = p.next();
 		}
 
 		while (qc != null) // übrig gebliebene Knoten überprüfen
 		{
-			crossings += countEdgeCrossings( (r)qc.aAc(), tmpListB, tmpListA, false );
-			qc = qc.aAa();
+			crossings += countEdgeCrossings( (Node)qc.getInfo(), tmpListB, tmpListA, false );
+			qc = qc.next();
 		}
 
 		return crossings;
@@ -962,33 +965,33 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * as a hit and charged the number of entries skipped before it. Example: 2 hits, a scratch
 	 * size of 3 and a skippedSum of 1 give 2*3+1 = 7.
 	 */
-	private int countEdgeCrossings( r n, x registry, x scratch, boolean verified )
+	private int countEdgeCrossings( Node n, ObjectList registry, ObjectList scratch, boolean verified )
 	{
 		int hits = 0;
 		int skipped = 0;
 		int skippedSum = 0;
 		int idx = n.index();
 		int pos = sequenceIndex[idx];
-		q cl;
+		ListCell cl;
 		if (savedEntries[idx] != null)
 		{
-			q end = savedEntries[idx].aAa();
-			cl = registry.aAu();
+			ListCell end = savedEntries[idx].next();
+			cl = registry.firstCell();
 			while (cl != end)
 			{
-				if (cl.aAc() == n)
+				if (cl.getInfo() == n)
 				{
 					hits++;
 					// Gewichte mit der Anzahl der übersprungenen Einträge
 					skippedSum += skipped;
-					registry.h( cl );
+					registry.removeCell( cl );
 				}
 				else
 				{
 					skipped++;
 				}
 
-				cl = cl.aAa();
+				cl = cl.next();
 			}
 			// Cleared once used, so the slot starts empty for the next pair of layers.
 			savedEntries[idx] = null;
@@ -998,9 +1001,9 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 		if (verified)
 		{
-			for (f edge = n.aAg(); edge != null; edge = edge.azp())
+			for (Edge edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 			{
-				r target = edge.azm();
+				Node target = edge.target();
 				int targetIdx = target.index();
 				// Here the test is >=, at the other side it is >. The walk handles the layer1 node
 				// before the layer2 node at the same position, so a layer2 neighbour at that
@@ -1008,19 +1011,19 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				// handled.
 				if (sequenceIndex[targetIdx] >= pos)
 				{
-					savedEntries[targetIdx] = scratch.cJ( target );
+					savedEntries[targetIdx] = scratch.addLast( target );
 				}
 			}
 			return weight;
 		}
 
-		for (f edge = n.aAh(); edge != null; edge = edge.azq())
+		for (Edge edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge())
 		{
-			r source = edge.azl();
+			Node source = edge.source();
 			int sourceIdx = source.index();
 			if (sequenceIndex[sourceIdx] > pos)
 			{
-				savedEntries[sourceIdx] = scratch.cJ( source );
+				savedEntries[sourceIdx] = scratch.addLast( source );
 			}
 		}
 
@@ -1039,7 +1042,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		{
 			sortGroupLayers();
 		}
-		com.velmetia.obf.po.a.check();
+		AbortHandler.check();
 		// Snapshot before the first sweep, so the start order comes back if no sweep improves.
 		int[] order = copySequence();
 		int cost = totalCrossings();
@@ -1101,27 +1104,27 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 */
 	private void alignBlocksUp()
 	{
-		i predecessor = buildBlockMapUp();
+		NodeMap predecessor = buildBlockMapUp();
 		int[] order = copySequence();
 		// erzeugt zur Aufnahme von Blöcken benötigte Listen, je Rangabstand zum Blockstartknoten
-		x[][] blocks = new x[graph.azG()][];
+		ObjectList[][] blocks = new ObjectList[graph.nodeCount()][];
 		// Goes from the last layer backwards, so the first chain node met for a start node p has
 		// the largest rankDiff. The block array is then long enough for all of p's chains.
 		for (int j = layers.length - 1; j >= 0; j--)
 		{
-			for (w c = layers[j].aAw(); c.ayG(); c.next())
+			for (PathCursor c = layers[j].cursor(); c.ok(); c.next())
 			{
-				r n = (r)c.current();
-				if ((n.aAe() == 1) && (n.aAf() == 1) && (!hasGroups || (groupIds[n.index()] == Integer.MIN_VALUE)))
+				Node n = (Node)c.current();
+				if ((n.inDegree() == 1) && (n.outDegree() == 1) && (!hasGroups || (groupIds[n.index()] == Integer.MIN_VALUE)))
 				{
-					r p = (r)predecessor.get( n.aAg() );
+					Node p = (Node)predecessor.get( n.firstOutEdge() );
 					if (p != null && blocks[p.index()] == null)
 					{
 						int len = rankDiff( n, p );
-						blocks[p.index()] = new x[len + 1];
+						blocks[p.index()] = new ObjectList[len + 1];
 						for (int k = blocks[p.index()].length - 1; k >= 0; k--)
 						{
-							blocks[p.index()][k] = new x();
+							blocks[p.index()][k] = new ObjectList();
 						}
 					}
 				}
@@ -1129,27 +1132,27 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 		for (int j = 0; j < layers.length; j++)
 		{
-			for (w c = layers[j].aAw(); c.ayG(); c.next())
+			for (PathCursor c = layers[j].cursor(); c.ok(); c.next())
 			{
-				r n = (r)c.current();
+				Node n = (Node)c.current();
 
-				if ((n.aAe() == 1) && (n.aAf() == 1))
+				if ((n.inDegree() == 1) && (n.outDegree() == 1))
 				{
-					r p = (r)predecessor.get( n.aAg() );
+					Node p = (Node)predecessor.get( n.firstOutEdge() );
 					if (p != null)
 					{
 						// Slot k is rankDiff - 1, so a node one layer below p goes to slot 0.
-						blocks[p.index()][rankDiff( n, p ) - 1].cJ( n.aAh() );
+						blocks[p.index()][rankDiff( n, p ) - 1].addLast( n.firstInEdge() );
 					}
 				}
 				else
 				{
-					for (f edge = n.aAh(); edge != null; edge = edge.azq())
+					for (Edge edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge())
 					{
-						r p = (r)predecessor.get( edge );
+						Node p = (Node)predecessor.get( edge );
 						if (p != null)
 						{
-							blocks[p.index()][rankDiff( n, p ) - 1].cJ( edge );
+							blocks[p.index()][rankDiff( n, p ) - 1].addLast( edge );
 						}
 					}
 				}
@@ -1157,38 +1160,38 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 
 		// Positioniere Knoten
-		for (s nc = graph.azN(); nc.ayG(); nc.next())
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
-			r n = nc.aAq();
+			Node n = nc.node();
 			if (blocks[n.index()] == null)
 			{
 				continue;
 			}
-			for (f edge = n.aAg(); edge != null; edge = edge.azp())
+			for (Edge edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 			{
-				r p = (r)predecessor.get( edge );
+				Node p = (Node)predecessor.get( edge );
 				if (p == null)
 				{
 					continue;
 				}
-				x[] block = blocks[p.index()];
+				ObjectList[] block = blocks[p.index()];
 				while (block[0].size() > 0)
 				{
 					// folge der Kette bis zur ersten Kante, deren Ziel nicht zur Kette gehört
 					int k = 0;
-					f step = (f)block[k].first();
-					r target = step.azm();
-					while (target.aAe() == 1 && target.aAf() == 1)
+					Edge step = (Edge)block[k].first();
+					Node target = step.target();
+					while (target.inDegree() == 1 && target.outDegree() == 1)
 					{
 						k++;
-						step = (f)block[k].first();
-						target = step.azm();
+						step = (Edge)block[k].first();
+						target = step.target();
 					}
 					block[k].pop();
 					k--;
-					r chainNode = step.azl();
-					step = (f)block[k].pop();
-					target = step.azm();
+					Node chainNode = step.source();
+					step = (Edge)block[k].pop();
+					target = step.target();
 					// übertrage rückwärts entlang der Kette die gespeicherten Positionen
 					while (k >= 0)
 					{
@@ -1198,44 +1201,44 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 						{
 							sequenceIndex[chainNode.index()] = order[target.index()];
 						}
-						chainNode = chainNode.aAh().azl();
+						chainNode = chainNode.firstInEdge().source();
 						if (--k >= 0)
 						{
-							step = (f)block[k].pop();
-							target = step.azm();
+							step = (Edge)block[k].pop();
+							target = step.target();
 						}
 					}
 				}
 			}
 		}
 		restoreOrder();
-		graph.a( predecessor );
+		graph.disposeEdgeMap( (com.velmetia.obf.graph.EdgeMap) predecessor );
 	}
 	
 
 	private void alignBlocksDown()
 	{
-		i successor = buildBlockMapDown();
+		NodeMap successor = buildBlockMapDown();
 		// Snapshot of the positions; the chain nodes copy their neighbours' positions from it, not
 		// from the ones this pass changes.
 		int[] order = copySequence();
 		// erzeugt zur Aufnahme von Blöcken benötigte Listen, je Rangabstand zum Blockendknoten
-		x[][] blocks = new x[graph.azG()][];
+		ObjectList[][] blocks = new ObjectList[graph.nodeCount()][];
 		for (int j = 0; j < layers.length; j++)
 		{
-			for (w c = layers[j].aAw(); c.ayG(); c.next())
+			for (PathCursor c = layers[j].cursor(); c.ok(); c.next())
 			{
-				r n = (r)c.current();
-				if ((n.aAe() == 1) && (n.aAf() == 1) && (!hasGroups || (groupIds[n.index()] == Integer.MIN_VALUE)))
+				Node n = (Node)c.current();
+				if ((n.inDegree() == 1) && (n.outDegree() == 1) && (!hasGroups || (groupIds[n.index()] == Integer.MIN_VALUE)))
 				{
-					r sn = (r)successor.get( n.aAh() );
+					Node sn = (Node)successor.get( n.firstInEdge() );
 					if (sn != null && blocks[sn.index()] == null)
 					{
 						int len = rankDiff( sn, n );
-						blocks[sn.index()] = new x[len + 1];
+						blocks[sn.index()] = new ObjectList[len + 1];
 						for (int k = blocks[sn.index()].length - 1; k >= 0; k--)
 						{
-							blocks[sn.index()][k] = new x();
+							blocks[sn.index()][k] = new ObjectList();
 						}
 					}
 				}
@@ -1243,26 +1246,26 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 		for (int j = layers.length - 1; j >= 0; j--)
 		{
-			for (w c = layers[j].aAw(); c.ayG(); c.next())
+			for (PathCursor c = layers[j].cursor(); c.ok(); c.next())
 			{
-				r n = (r)c.current();
+				Node n = (Node)c.current();
 
-				if ((n.aAe() == 1) && (n.aAf() == 1))
+				if ((n.inDegree() == 1) && (n.outDegree() == 1))
 				{
-					r sn = (r)successor.get( n.aAh() );
+					Node sn = (Node)successor.get( n.firstInEdge() );
 					if (sn != null)
 					{
-						blocks[sn.index()][rankDiff( sn, n ) - 1].cJ( n.aAg() );
+						blocks[sn.index()][rankDiff( sn, n ) - 1].addLast( n.firstOutEdge() );
 					}
 				}
 				else
 				{
-					for (f edge = n.aAg(); edge != null; edge = edge.azp())
+					for (Edge edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 					{
-						r sn = (r)successor.get( edge );
+						Node sn = (Node)successor.get( edge );
 						if (sn != null)
 						{
-							blocks[sn.index()][rankDiff( sn, n ) - 1].cJ( edge );
+							blocks[sn.index()][rankDiff( sn, n ) - 1].addLast( edge );
 						}
 					}
 				}
@@ -1270,38 +1273,38 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 
 		// Positioniere Knoten
-		for (s nc = graph.azN(); nc.ayG(); nc.next())
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
-			r n = nc.aAq();
+			Node n = nc.node();
 			if (blocks[n.index()] == null)
 			{
 				continue;
 			}
-			for (f edge = n.aAh(); edge != null; edge = edge.azq())
+			for (Edge edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge())
 			{
-				r sn = (r)successor.get( edge );
+				Node sn = (Node)successor.get( edge );
 				if (sn == null)
 				{
 					continue;
 				}
-				x[] block = blocks[sn.index()];
+				ObjectList[] block = blocks[sn.index()];
 				while (block[0].size() > 0)
 				{
 					// folge der Kette bis zur ersten Kante, deren Quelle nicht zur Kette gehört
 					int k = 0;
-					f step = (f)block[k].first();
-					r source = step.azl();
-					while (source.aAe() == 1 && source.aAf() == 1)
+					Edge step = (Edge)block[k].first();
+					Node source = step.source();
+					while (source.inDegree() == 1 && source.outDegree() == 1)
 					{
 						k++;
-						step = (f)block[k].first();
-						source = step.azl();
+						step = (Edge)block[k].first();
+						source = step.source();
 					}
 					block[k].pop();
 					k--;
-					r chainNode = step.azm();
-					step = (f)block[k].pop();
-					source = step.azl();
+					Node chainNode = step.target();
+					step = (Edge)block[k].pop();
+					source = step.source();
 					// übertrage vorwärts entlang der Kette die gespeicherten Positionen
 					while (k >= 0)
 					{
@@ -1309,11 +1312,11 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 						{
 							sequenceIndex[chainNode.index()] = order[source.index()];
 						}
-						chainNode = chainNode.aAg().azm();
+						chainNode = chainNode.firstOutEdge().target();
 						if (--k >= 0)
 						{
-							step = (f)block[k].pop();
-							source = step.azl();
+							step = (Edge)block[k].pop();
+							source = step.source();
 						}
 					}
 				}
@@ -1326,7 +1329,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	/**
 	 * rank(upper) - rank(lower); positive when upper has the larger rank.
 	 */
-	private int rankDiff( r upper, r lower )
+	private int rankDiff( Node upper, Node lower )
 	{
 		return ranks.getInt( upper ) - ranks.getInt( lower );
 	}
@@ -1337,41 +1340,41 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * that leaves the chain. Chains are collected only when n has at least two group-free 1/1
 	 * neighbours via aAg.
 	 */
-	private i buildBlockMapUp()
+	private NodeMap buildBlockMapUp()
 	{
-		i blockStart = af.p( new r[graph.azI()] );
-		s nc = graph.azN();
-		r n;
-		r m;
-		f edge;
+		NodeMap blockStart = ArrayWrappers.wrap( new Node[graph.edgeCount()] );
+		NodeCursor nc = graph.nodes();
+		Node n;
+		Node m;
+		Edge edge;
 		int succs;
-		while (nc.ayG())
+		while (nc.ok())
 		{
-			n = nc.aAq();
-			if (n.aAf() > 1)
+			n = nc.node();
+			if (n.outDegree() > 1)
 			{
 				succs = 0;
-				for (f ec = n.aAg(); ec != null; ec = ec.azp())
+				for (Edge ec = n.firstOutEdge(); ec != null; ec = ec.nextOutEdge())
 				{
-					m = ec.azm();
-					if (m.aAe() == 1 && m.aAf() == 1 && (!hasGroups || (groupIds[m.index()] == Integer.MIN_VALUE)))
+					m = ec.target();
+					if (m.inDegree() == 1 && m.outDegree() == 1 && (!hasGroups || (groupIds[m.index()] == Integer.MIN_VALUE)))
 					{
 						succs++;
 					}
 				}
 				if (succs > 1)
 				{
-					for (f ec = n.aAg(); ec != null; ec = ec.azp())
+					for (Edge ec = n.firstOutEdge(); ec != null; ec = ec.nextOutEdge())
 					{
 						edge = ec;
-						m = edge.azm();
-						if (m.aAe() == 1 && m.aAf() == 1) // Anfangsknoten des Blocks gefunden?
+						m = edge.target();
+						if (m.inDegree() == 1 && m.outDegree() == 1) // Anfangsknoten des Blocks gefunden?
 						{
-							while (m.aAe() == 1 && m.aAf() == 1)
+							while (m.inDegree() == 1 && m.outDegree() == 1)
 							{
 								blockStart.set( edge, n );
-								edge = m.aAg();
-								m = edge.azm();
+								edge = m.firstOutEdge();
+								m = edge.target();
 							}
 							blockStart.set( edge, n );
 						}
@@ -1384,41 +1387,41 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	}
 
 
-	private i buildBlockMapDown()
+	private NodeMap buildBlockMapDown()
 	{
-		i blockEnd = af.p( new r[graph.azI()] );
-		s nc = graph.azN();
-		r n;
-		r m;
-		f edge;
+		NodeMap blockEnd = ArrayWrappers.wrap( new Node[graph.edgeCount()] );
+		NodeCursor nc = graph.nodes();
+		Node n;
+		Node m;
+		Edge edge;
 		int preds;
-		while (nc.ayG())
+		while (nc.ok())
 		{
-			n = nc.aAq();
-			if (n.aAe() > 1)
+			n = nc.node();
+			if (n.inDegree() > 1)
 			{
 				preds = 0;
-				for (f ec = n.aAh(); ec != null; ec = ec.azq())
+				for (Edge ec = n.firstInEdge(); ec != null; ec = ec.nextInEdge())
 				{
-					m = ec.azl();
-					if (m.aAe() == 1 && m.aAf() == 1 && (!hasGroups || (groupIds[m.index()] == Integer.MIN_VALUE)))
+					m = ec.source();
+					if (m.inDegree() == 1 && m.outDegree() == 1 && (!hasGroups || (groupIds[m.index()] == Integer.MIN_VALUE)))
 					{
 						preds++;
 					}
 				}
 				if (preds > 1)
 				{
-					for (f ec = n.aAh(); ec != null; ec = ec.azq())
+					for (Edge ec = n.firstInEdge(); ec != null; ec = ec.nextInEdge())
 					{
 						edge = ec;
-						m = edge.azl();
-						if (m.aAe() == 1 && m.aAf() == 1) // Endknoten des Blocks gefunden?
+						m = edge.source();
+						if (m.inDegree() == 1 && m.outDegree() == 1) // Endknoten des Blocks gefunden?
 						{
-							while (m.aAe() == 1 && m.aAf() == 1)
+							while (m.inDegree() == 1 && m.outDegree() == 1)
 							{
 								blockEnd.set( edge, n );
-								edge = m.aAh();
-								m = edge.azl();
+								edge = m.firstInEdge();
+								m = edge.source();
 							}
 							blockEnd.set( edge, n );
 						}
@@ -1435,24 +1438,24 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	{
 		for (int i = 0; i < layers.length; i++)
 		{
-			x list = layers[i];
-			int[] permutation = random.g( list.size(), 0, list.size() );
-			q item;
-			r n;
+			ObjectList list = layers[i];
+			int[] permutation = random.permutation( list.size(), 0, list.size() );
+			ListCell item;
+			Node n;
 			int j = 0;
-			for (item = list.aAu(); item != null; item = item.aAa())
+			for (item = list.firstCell(); item != null; item = item.next())
 			{
-				n = (r)item.aAc();
+				n = (Node)item.getInfo();
 				nodeOrder[permutation[j++]] = n;
 			}
-			item = list.aAu();
+			item = list.firstCell();
 			j = 0;
 			while (item != null)
 			{
-				r nd = nodeOrder[j++];
-				item.cH( nd );
+				Node nd = nodeOrder[j++];
+				item.setInfo( nd );
 				sequenceIndex[nd.index()] = j - 1;
-				item = item.aAa();
+				item = item.next();
 			}
 		}
 
@@ -1471,7 +1474,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			// Starts at 1, since sweepUp reads layer - 1.
 			for (int i = 1; i < layers.length; i++)
 			{
-				sweepUp( i );
+				sweepUp(i);
 			}
 		}
 		else
@@ -1479,7 +1482,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			// Starts at length - 2, since sweepDown reads layer + 1.
 			for (int i = layers.length - 2; i >= 0; i--)
 			{
-				sweepDown( i );
+				sweepDown(i);
 			}
 		}
 
@@ -1494,14 +1497,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	
 	void sweepUp( int layer )
 	{
-		t upper = layers[layer - 1];
-		t lower = layers[layer];
+		NodeList upper = layers[layer - 1];
+		NodeList lower = layers[layer];
 		int upperSize = upper.size();
 		int lowerSize = lower.size();
 
-		for (q c = lower.aAu(); c != null; c = c.aAa())
+		for (ListCell c = lower.firstCell(); c != null; c = c.next())
 		{
-			r n = (r)c.aAc();
+			Node n = (Node)c.getInfo();
 			int idx = n.index();
 			// Mode 0 takes barycenter keys and mode 1 median keys. Other values keep the previous
 			// key.
@@ -1539,14 +1542,14 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 	void sweepDown( int layer )
 	{
-		t upper = layers[layer + 1];
-		t lower = layers[layer];
+		NodeList upper = layers[layer + 1];
+		NodeList lower = layers[layer];
 		int upperSize = upper.size();
 		int lowerSize = lower.size();
 		
-		for (q c = lower.aAu(); c != null; c = c.aAa())
+		for (ListCell c = lower.firstCell(); c != null; c = c.next())
 		{
-			r n = (r)c.aAc();
+			Node n = (Node)c.getInfo();
 			int idx = n.index();
 			switch (mode)
 			{
@@ -1581,16 +1584,16 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * Sort key from the positions of n's neighbours in the adjacent layer. With an odd count it
 	 * takes the middle value, with two the mean, and with a larger even count a weighted median.
 	 */
-	private float medianValue( r n, int thisSize, boolean up, int toSize )
+	private float medianValue( Node n, int thisSize, boolean up, int toSize )
 	{
-		f edge;
+		Edge edge;
 		int med = 0;
 
 		if (up)
 		{
-			for (edge = n.aAg(); edge != null; edge = edge.azp())
+			for (edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 			{
-				float pre = sequenceIndex[edge.azm().index()];
+				float pre = sequenceIndex[edge.target().index()];
 				if (upCategory != null) {
 					int idx = edge.index();
 					switch (upCategory[idx])
@@ -1614,9 +1617,9 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 		else
 		{
-			for (edge = n.aAh(); edge != null; edge = edge.azq())
+			for (edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge())
 			{
-				float pre = sequenceIndex[edge.azl().index()];
+				float pre = sequenceIndex[edge.source().index()];
 				if (downCategory != null) {
 					int idx = edge.index();
 					switch (downCategory[idx])
@@ -1673,13 +1676,13 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	}
 
 
-	private float barycenterValue( r n, int thisSize, boolean first, int toSize )
+	private float barycenterValue( Node n, int thisSize, boolean first, int toSize )
 	{
 		float res = 0f;
-		f edge;
+		Edge edge;
 		// barycenters must equal the number of edges iterated below, since the sum is divided by
 		// it.
-		int barycenters = first ? n.aAf() : n.aAe();
+		int barycenters = first ? n.outDegree() : n.inDegree();
 		// Knoten hat keine Adjazenzknoten
 		if (barycenters == 0)
 		{
@@ -1688,9 +1691,9 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 		if (first)
 		{
-			for (edge = n.aAg(); edge != null; edge = edge.azp())
+			for (edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 			{
-				res += sequenceIndex[edge.azm().index()];
+				res += sequenceIndex[edge.target().index()];
 				if (upCategory != null) {
 					int idx = edge.index();
 					switch (upCategory[idx])
@@ -1713,9 +1716,9 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 		else
 		{
-			for (edge = n.aAh(); edge != null; edge = edge.azq())
+			for (edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge())
 			{
-				res += sequenceIndex[edge.azl().index()];
+				res += sequenceIndex[edge.source().index()];
 				if (downCategory != null) {
 					int idx = edge.index();
 					switch (downCategory[idx])
@@ -1780,11 +1783,11 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		for (int i = 0; i < layers.length; i++)
 		{
 			int idx = 0;
-			q item = layers[i].aAu();
+			ListCell item = layers[i].firstCell();
 			while (item != null)
 			{
-				sequenceIndex[((r)item.aAc()).index()] = idx++;
-				item = item.aAa();
+				sequenceIndex[((Node)item.getInfo()).index()] = idx++;
+				item = item.next();
 			}
 		}
 	}
@@ -1799,21 +1802,21 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		// doubled node in nodeOrder.
 		for (int i = 0; i < layers.length; i++)
 		{
-			x list = layers[i];
-			q item = list.aAu();
-			r n;
+			ObjectList list = layers[i];
+			ListCell item = list.firstCell();
+			Node n;
 			while (item != null)
 			{
-				n = (r)item.aAc();
+				n = (Node)item.getInfo();
 				nodeOrder[sequenceIndex[n.index()]] = n;
-				item = item.aAa();
+				item = item.next();
 			}
-			item = list.aAu();
+			item = list.firstCell();
 			int j = 0;
 			while (item != null)
 			{
-				item.cH( nodeOrder[j++] );
-				item = item.aAa();
+				item.setInfo( nodeOrder[j++] );
+				item = item.next();
 			}
 		}
 	}
@@ -1822,26 +1825,26 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	/**
 	 * cmp compares nodes; the positions are renumbered 0..size-1 afterwards.
 	 */
-	private void sortLayer( x list, Comparator cmp )
+	private void sortLayer( ObjectList list, Comparator cmp )
 	{
-		q item;
+		ListCell item;
 		int i = 0;
 
-		w nc = list.aAw();
+		PathCursor nc = list.cursor();
 		while (i < list.size())
 		{
-			nodeOrder[i++] = (r)nc.current();
+			nodeOrder[i++] = (Node)nc.current();
 			nc.next();
 		}
-		h.sort( nodeOrder, 0, list.size(), cmp );
+		ComparisonUtil.sort( nodeOrder, 0, list.size(), cmp );
 
-		item = list.aAu();
+		item = list.firstCell();
 		i = 0;
 		while (item != null)
 		{
-			item.cH( nodeOrder[i] );
+			item.setInfo( nodeOrder[i] );
 			sequenceIndex[nodeOrder[i].index()] = i;
-			item = item.aAa();
+			item = item.next();
 			i++;
 		}
 	}
@@ -1895,13 +1898,13 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	}
 
 	
-	private void resetSortKeys( t list )
+	private void resetSortKeys( NodeList list )
 	{
-		s nc = list.azN();
-		while (nc.ayG())
+		NodeCursor nc = list.nodes();
+		while (nc.ok())
 		{
-			nc.aAq().f( forwardComparator );
-			nc.aAq().e( backwardComparator );
+			nc.node().sortOutEdges( forwardComparator );
+			nc.node().sortInEdges( backwardComparator );
 			nc.next();
 		}
 	}
@@ -1913,18 +1916,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * @param backward <code>true</code>, wenn mit dem Rückwärtsvergleicher sortiert werden soll.
 	 * @param forward <code>true</code>, wenn mit dem Vorwärtsvergleicher sortiert werden soll.
 	 */
-	private void applyEdgeComparators( t list, boolean backward, boolean forward )
+	private void applyEdgeComparators( NodeList list, boolean backward, boolean forward )
 	{
-		s nc = list.azN();
-		while (nc.ayG())
+		NodeCursor nc = list.nodes();
+		while (nc.ok())
 		{
 			if (forward)
 			{
-				nc.aAq().f( forwardComparator );
+				nc.node().sortOutEdges( forwardComparator );
 			}
 			if (backward)
 			{
-				nc.aAq().e( backwardComparator );
+				nc.node().sortInEdges( backwardComparator );
 			}
 			nc.next();
 		}
@@ -1934,19 +1937,19 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * Two passes of adjacent swaps, left to right and then right to left. Returns true only if
 	 * some swap strictly lowered the crossings.
 	 */
-	boolean applyComparatorsTo( t list, boolean backward, boolean forward )
+	boolean applyComparatorsTo( NodeList list, boolean backward, boolean forward )
 	{
 		boolean result = false;
 
-		q k2;
-		q k3;
-		k2 = list.aAu();
+		ListCell k2;
+		ListCell k3;
+		k2 = list.firstCell();
 		for (int i = 0; i < list.size() - 1; i++)
 		{
 			k3 = k2;
-			k2 = k3.aAa();
-			r n1 = (r)k3.aAc();
-			r n2 = (r)k2.aAc();
+			k2 = k3.next();
+			Node n1 = (Node)k3.getInfo();
+			Node n2 = (Node)k2.getInfo();
 
 			if (hasGroups)
 			{
@@ -1966,20 +1969,20 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int n2n1 = 0;
 			if (backward)
 			{
-				n1n2 = crossingsBetweenPairDown( n1, n1.aAh(), n2, n2.aAh() );
+				n1n2 = crossingsBetweenPairDown( n1, n1.firstInEdge(), n2, n2.firstInEdge() );
 				// With only the backward count, a swap needs n1n2 > n2n1 >= 0, so n2n1 is not
 				// counted when n1n2 is 0.
 				if (forward || n1n2 > 0)
 				{
-					n2n1 = crossingsBetweenPairDown( n2, n2.aAh(), n1, n1.aAh() );
+					n2n1 = crossingsBetweenPairDown( n2, n2.firstInEdge(), n1, n1.firstInEdge() );
 				}
 			}
 			if (forward)
 			{
-				n1n2 += crossingsBetweenPairUp( n1, n1.aAg(), n2, n2.aAg() );
+				n1n2 += crossingsBetweenPairUp( n1, n1.firstOutEdge(), n2, n2.firstOutEdge() );
 				if (backward || n1n2 > 0)
 				{
-					n2n1 += crossingsBetweenPairUp( n2, n2.aAg(), n1, n1.aAg() );
+					n2n1 += crossingsBetweenPairUp( n2, n2.firstOutEdge(), n1, n1.firstOutEdge() );
 				}
 			}
 
@@ -1996,18 +1999,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				int tmp = sequenceIndex[n1.index()];
 				sequenceIndex[n1.index()] = sequenceIndex[n2.index()];
 				sequenceIndex[n2.index()] = tmp;
-				k2.cH( n1 );
-				k3.cH( n2 );
+				k2.setInfo( n1 );
+				k3.setInfo( n2 );
 			}
 		}
 
-		k2 = list.aAv();
+		k2 = list.lastCell();
 		for (int i = list.size() - 1; i > 0; i--)
 		{
 			k3 = k2;
-			k2 = k3.aAb();
-			r n1 = (r)k2.aAc();
-			r n2 = (r)k3.aAc();
+			k2 = k3.prev();
+			Node n1 = (Node)k2.getInfo();
+			Node n2 = (Node)k3.getInfo();
 
 			if (hasGroups)
 			{
@@ -2023,13 +2026,13 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int n2n1 = 0;
 			if (backward)
 			{
-				n1n2 = crossingsBetweenPairDown( n1, n1.aAh(), n2, n2.aAh() );
-				n2n1 = crossingsBetweenPairDown( n2, n2.aAh(), n1, n1.aAh() );
+				n1n2 = crossingsBetweenPairDown( n1, n1.firstInEdge(), n2, n2.firstInEdge() );
+				n2n1 = crossingsBetweenPairDown( n2, n2.firstInEdge(), n1, n1.firstInEdge() );
 			}
 			if (forward)
 			{
-				n1n2 += crossingsBetweenPairUp( n1, n1.aAg(), n2, n2.aAg() );
-				n2n1 += crossingsBetweenPairUp( n2, n2.aAg(), n1, n1.aAg() );
+				n1n2 += crossingsBetweenPairUp( n1, n1.firstOutEdge(), n2, n2.firstOutEdge() );
+				n2n1 += crossingsBetweenPairUp( n2, n2.firstOutEdge(), n1, n1.firstOutEdge() );
 			}
 
 			if (n1n2 > n2n1 || backward && forward && n2n1 == n1n2)
@@ -2041,8 +2044,8 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 				int tmp = sequenceIndex[n1.index()];
 				sequenceIndex[n1.index()] = sequenceIndex[n2.index()];
 				sequenceIndex[n2.index()] = tmp;
-				k3.cH( n1 );
-				k2.cH( n2 );
+				k3.setInfo( n1 );
+				k2.setInfo( n2 );
 			}
 		}
 
@@ -2063,9 +2066,9 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	private int computeMaxValue()
 	{
 		int max = -1;
-		for (s nc = graph.azN(); nc.ayG(); nc.next())
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
-			Object gid = getGroupValue( nc.aAq() );
+			Object gid = getGroupValue( nc.node() );
 			if (gid instanceof Number)
 			{
 				int rank = ((Number)gid).intValue();
@@ -2097,12 +2100,12 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		// null when no group of this layer has two or more members.
 		if (gids == null) { return; }
 
-		q startChainLink;
-		q endChainLink;
+		ListCell startChainLink;
+		ListCell endChainLink;
 
-		x layer = layers[layerIndex];
-		x left = new x();
-		x right = new x();
+		ObjectList layer = layers[layerIndex];
+		ObjectList left = new ObjectList();
+		ObjectList right = new ObjectList();
 		int id, idx;
 		for (int i = 0; i < gids.length; i++)
 		{
@@ -2112,46 +2115,46 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			left.clear();
 			right.clear();
 			// suche ersten und letzten Knoten der Gruppe in der Schicht
-			q cl = layer.aAu();
+			ListCell cl = layer.firstCell();
 			while (cl != null)
 			{
-				if (inGroup( id, (r)cl.aAc() ))
+				if (inGroup( id, (Node)cl.getInfo() ))
 				{
 					endChainLink = cl;
 					startChainLink = cl;
-					for (q next = cl.aAa(); next != null; next = next.aAa())
+					for (ListCell next = cl.next(); next != null; next = next.next())
 					{
-						if (inGroup( id, (r)next.aAc() ))
+						if (inGroup( id, (Node)next.getInfo() ))
 						{
 							endChainLink = next;
 						}
 					}
 					break;
 				}
-				cl = cl.aAa();
+				cl = cl.next();
 			}
 			if (startChainLink != endChainLink)
 			{
 				// trenne Gruppenknoten von fremden Knoten zwischen Anfang und Ende der Gruppe
 				cl = startChainLink;
-				left.cI( cl );
-				cl = cl.aAa();
+				left.addFirst( cl );
+				cl = cl.next();
 				while (cl != endChainLink)
 				{
-					if (inGroup( id, (r)cl.aAc() ))
+					if (inGroup( id, (Node)cl.getInfo() ))
 					{
-						left.cJ( cl );
+						left.addLast( cl );
 					}
 					else
 					{
-						right.cJ( cl );
+						right.addLast( cl );
 					}
-					cl = cl.aAa();
+					cl = cl.next();
 				}
-				left.cJ( cl );
+				left.addLast( cl );
 				if (right.size() > 0)
 				{
-					q[] rightArray = new q[right.size()];
+					ListCell[] rightArray = new ListCell[right.size()];
 					right.toArray( rightArray );
 					
 					// idx: Anzahl der fremden Knoten, die links vor die Gruppe verschoben werden
@@ -2212,16 +2215,16 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 								idx = firstIdx;
 							}
 							// eine andere Gruppe an der Trennstelle nicht zerteilen
-							r gn = (r)rightArray[idx].aAc();
+							Node gn = (Node)rightArray[idx].getInfo();
 							int gi = groupIds[gn.index()];
 							// A split that falls inside another group with a smaller id is moved
-							// to that group's edge, towards the side its summed evaluations
+							// to that group'NodeCursor edge, towards the side its summed evaluations
 							// favour.
 							if (gi != Integer.MIN_VALUE && gi < id)
 							{
 								if (value > 0) // extend left
 								{
-									while (idx > 0 && inGroup( gi, (r)rightArray[idx - 1].aAc() ))
+									while (idx > 0 && inGroup( gi, (Node)rightArray[idx - 1].getInfo() ))
 									{
 										idx--;
 									}
@@ -2233,7 +2236,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 									{
 										int sum = 0;
 										int k = idx;
-										while (k < rightArray.length && inGroup( gi, (r)rightArray[k].aAc() ))
+										while (k < rightArray.length && inGroup( gi, (Node)rightArray[k].getInfo() ))
 										{
 											if (results[k] == Integer.MAX_VALUE)
 											{
@@ -2250,7 +2253,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 								}
 								else
 								{ // extend right
-									while (idx < rightArray.length && inGroup( gi, (r)rightArray[idx].aAc() ))
+									while (idx < rightArray.length && inGroup( gi, (Node)rightArray[idx].getInfo() ))
 									{
 										idx++;
 									}
@@ -2262,7 +2265,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 									{
 										int sum = 0;
 										int k = idx - 1;
-										while (k >= 0 && inGroup( gi, (r)rightArray[k].aAc() ))
+										while (k >= 0 && inGroup( gi, (Node)rightArray[k].getInfo() ))
 										{
 											if (results[k] == Integer.MAX_VALUE)
 											{
@@ -2282,13 +2285,13 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 					}
 					for (int j = 0; j < idx; j++)
 					{
-						layer.h( rightArray[j] );
-						layer.a( rightArray[j], startChainLink );
+						layer.removeCell( rightArray[j] );
+						layer.insertCellBefore( rightArray[j], startChainLink );
 					}
 					for (int j = rightArray.length - 1; j >= idx; j--)
 					{
-						layer.h( rightArray[j] );
-						layer.b( rightArray[j], endChainLink );
+						layer.removeCell( rightArray[j] );
+						layer.insertCellAfter( rightArray[j], endChainLink );
 					}
 					// Positions are re-derived from the list after relinking.
 					updateSequence( layer );
@@ -2302,7 +2305,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * Vergleicht die Kreuzungen eines fremden Knotens mit den Gruppenknoten, wenn er vor bzw. hinter der Gruppe liegt.
 	 * @return negativ, wenn die Position vor der Gruppe weniger Kreuzungen erzeugt.
 	 */
-	private int evaluateMove( int id, x layer, x core, q link, boolean backward, boolean forward )
+	private int evaluateMove( int id, ObjectList layer, ObjectList core, ListCell link, boolean backward, boolean forward )
 	{
 		// With neither direction counted there is nothing to compare, and sortGroupLayer reads 0
 		// as no preference.
@@ -2314,63 +2317,63 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		int crossP, crossM;
 		crossP = crossM = 0;
 
-		r linkNode = (r)link.aAc();
-		q succ = link.aAa();
+		Node linkNode = (Node)link.getInfo();
+		ListCell succ = link.next();
 		// After the first move, the group members that were left of the node sit one place further
 		// right, so a position below old position + 1 selects exactly them. Example: node at 3,
 		// members at 0..2 move to 1..3, all below 4.
 		int sqn = sequenceIndex[linkNode.index()] + 1;
-		layer.h( link );
-		layer.a( link, (q)core.first() );
+		layer.removeCell( link );
+		layer.insertCellBefore( link, (ListCell)core.first() );
 		updateSequence( layer );
 		applyNodeComparators( linkNode, backward, forward );
 
 		// core holds layer links as payloads, so each entry is unwrapped twice to reach its node.
-		q tmp0 = core.aAu();
+		ListCell tmp0 = core.firstCell();
 		// Gruppenknoten, die ursprünglich links vom Knoten lagen
-		while (sequenceIndex[((r)((q)tmp0.aAc()).aAc()).index()] < sqn)
+		while (sequenceIndex[((Node)((ListCell)tmp0.getInfo()).getInfo()).index()] < sqn)
 		{
-			r n1 = (r)((q)tmp0.aAc()).aAc();
+			Node n1 = (Node)((ListCell)tmp0.getInfo()).getInfo();
 			if (inGroup( id, n1 ))
 			{
 				if (backward)
 				{
-					crossP += crossingsBetweenPairDown( linkNode, linkNode.aAh(), n1, n1.aAh() );
+					crossP += crossingsBetweenPairDown( linkNode, linkNode.firstInEdge(), n1, n1.firstInEdge() );
 				}
 				if (forward)
 				{
-					crossP += crossingsBetweenPairUp( linkNode, linkNode.aAg(), n1, n1.aAg() );
+					crossP += crossingsBetweenPairUp( linkNode, linkNode.firstOutEdge(), n1, n1.firstOutEdge() );
 				}
 			}
-			tmp0 = tmp0.aAa();
+			tmp0 = tmp0.next();
 		}
 
-		layer.h( link );
-		layer.b( link, (q)core.last() );
+		layer.removeCell( link );
+		layer.insertCellAfter( link, (ListCell)core.last() );
 		updateSequence( layer );
 		applyNodeComparators( linkNode, backward, forward );
 
 		// restliche Gruppenknoten
 		while (tmp0 != null)
 		{
-			r n1 = (r)((q)tmp0.aAc()).aAc();
+			Node n1 = (Node)((ListCell)tmp0.getInfo()).getInfo();
 			if (inGroup( id, n1 ))
 			{
 				if (backward)
 				{
-					crossM += crossingsBetweenPairDown( n1, n1.aAh(), linkNode, linkNode.aAh() );
+					crossM += crossingsBetweenPairDown( n1, n1.firstInEdge(), linkNode, linkNode.firstInEdge() );
 				}
 				if (forward)
 				{
-					crossM += crossingsBetweenPairUp( n1, n1.aAg(), linkNode, linkNode.aAg() );
+					crossM += crossingsBetweenPairUp( n1, n1.firstOutEdge(), linkNode, linkNode.firstOutEdge() );
 				}
 			}
-			tmp0 = tmp0.aAa();
+			tmp0 = tmp0.next();
 		}
 
 		// Returns the link to its old neighbour succ and re-sorts the affected edges again.
-		layer.h( link );
-		layer.a( link, succ );
+		layer.removeCell( link );
+		layer.insertCellBefore( link, succ );
 		updateSequence( layer );
 		applyNodeComparators( linkNode, backward, forward );
 
@@ -2382,44 +2385,44 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * After a node moves, the edge lists of its neighbours are re-sorted, because the comparators
 	 * read sequenceIndex.
 	 */
-	private void applyNodeComparators( r n, boolean backward, boolean forward )
+	private void applyNodeComparators( Node n, boolean backward, boolean forward )
 	{
-		g ec;
+		EdgeCursor ec;
 		if (backward) {
-			for (ec = n.aAk(); ec.ayG(); ec.next()) {
-				ec.azt().azl().f( forwardComparator );
+			for (ec = n.outEdges(); ec.ok(); ec.next()) {
+				ec.edge().source().sortOutEdges( forwardComparator );
 			}
 		}
 		if (forward) {
-			for (ec = n.aAl(); ec.ayG(); ec.next()) {
-				ec.azt().azm().e( backwardComparator );
+			for (ec = n.inEdges(); ec.ok(); ec.next()) {
+				ec.edge().target().sortInEdges( backwardComparator );
 			}
 		}
 	}
 	
 	
-	private void updateSequence( x layer )
+	private void updateSequence( ObjectList layer )
 	{
 		int i = 0;
-		q cl = layer.aAu();
+		ListCell cl = layer.firstCell();
 		while (cl != null)
 		{
-			sequenceIndex[((r)cl.aAc()).index()] = i++;
-			cl = cl.aAa();
+			sequenceIndex[((Node)cl.getInfo()).index()] = i++;
+			cl = cl.next();
 		}
 	}
 
 	
-	private boolean inGroup( int id, r n )
+	private boolean inGroup( int id, Node n )
 	{
 		// Integer.MIN_VALUE never matches, not even for a node stored as ungrouped.
 		return id != Integer.MIN_VALUE && groupIds[n.index()] == id;
 	}
 	
 	
-	private Object getGroupValue( r n )
+	private Object getGroupValue( Node n )
 	{
-		e groupKeyMap = graph.cE( groupKey );
+		DataProvider groupKeyMap = graph.getDataProvider( groupKey );
 		if (groupKeyMap != null)
 		{
 			return groupKeyMap.get( n );
@@ -2428,9 +2431,9 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	}
 	
 	
-	private int crossingsBetweenPair( r n1, r n2 )
+	private int crossingsBetweenPair( Node n1, Node n2 )
 	{
-		return crossingsBetweenPairDown( n1, n1.aAh(), n2, n2.aAh() ) + crossingsBetweenPairUp( n1, n1.aAg(), n2, n2.aAg() );
+		return crossingsBetweenPairDown( n1, n1.firstInEdge(), n2, n2.firstInEdge() ) + crossingsBetweenPairUp( n1, n1.firstOutEdge(), n2, n2.firstOutEdge() );
 	}
 
 
@@ -2440,15 +2443,15 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * far end lies left of the current n1 edge. Example: far ends [2,5] for n1 and [1,3] for n2
 	 * give 3, from the pairs 2-1, 5-1 and 5-3.
 	 */
-	private int crossingsBetweenPairUp( r n1, f e1, r n2, f e2 )
+	private int crossingsBetweenPairUp( Node n1, Edge e1, Node n2, Edge e2 )
 	{
 		int r1, r2;
 		int crossings = 0;
 		int lastSwaps = 0;
 		while (e1 != null && e2 != null)
 		{
-			r1 = sequenceIndex[e1.azm().index()];
-			r2 = sequenceIndex[e2.azm().index()];
+			r1 = sequenceIndex[e1.target().index()];
+			r2 = sequenceIndex[e2.target().index()];
 			// bei gleichem Zielknoten entscheiden die Port-Kategorien
 			if (upCategory != null && r1 == r2) {
 				int w1 = upCategory[e1.index()];
@@ -2466,19 +2469,19 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			if (r1 <= r2)
 			{
 				crossings += lastSwaps;
-				e1 = e1.azp();
+				e1 = e1.nextOutEdge();
 			}
 			else
 			{
 				lastSwaps++;
-				e2 = e2.azp();
+				e2 = e2.nextOutEdge();
 			}
 		}
 
 		while (e1 != null)
 		{
 			crossings += lastSwaps;
-			e1 = e1.azp();
+			e1 = e1.nextOutEdge();
 		}
 
 		return crossings;
@@ -2489,17 +2492,17 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * Same count as crossingsBetweenPairUp, for the edges reached via aAh, comparing the positions
 	 * of their azl ends.
 	 */
-	private int crossingsBetweenPairDown( r n1, f firstEdge1, r n2, f firstEdge2 )
+	private int crossingsBetweenPairDown( Node n1, Edge firstEdge1, Node n2, Edge firstEdge2 )
 	{
 		int r1, r2;
 		int crossings = 0;
 		int lastSwaps = 0;
-		f e1 = firstEdge1;
-		f e2 = firstEdge2;
+		Edge e1 = firstEdge1;
+		Edge e2 = firstEdge2;
 		while (e1 != null && e2 != null)
 		{
-			r1 = sequenceIndex[e1.azl().index()];
-			r2 = sequenceIndex[e2.azl().index()];
+			r1 = sequenceIndex[e1.source().index()];
+			r2 = sequenceIndex[e2.source().index()];
 			// bei gleichem Quellknoten entscheiden die Port-Kategorien
 			if (downCategory != null && r1 == r2) {
 				int w1 = downCategory[e1.index()];
@@ -2517,19 +2520,19 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			if (r1 <= r2)
 			{
 				crossings += lastSwaps;
-				e1 = e1.azq();
+				e1 = e1.nextInEdge();
 			}
 			else
 			{
 				lastSwaps++;
-				e2 = e2.azq();
+				e2 = e2.nextInEdge();
 			}
 		}
 
 		while (e1 != null)
 		{
 			crossings += lastSwaps;
-			e1 = e1.azq();
+			e1 = e1.nextInEdge();
 		}
 
 		return crossings;
@@ -2572,19 +2575,19 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		}
 
 		public int compare(Object obj1, Object obj2) {
-			f e2 = (f)obj1;
-			f e1 = (f)obj2;
+			Edge e2 = (Edge)obj1;
+			Edge e1 = (Edge)obj2;
 			if (upper) {
 				if (horizontalAxis) {
-					return h.compare( graph.K( e1 ).x, graph.K( e2 ).x );
+					return ComparisonUtil.compare( graph.getSourcePoint( e1 ).x, graph.getSourcePoint( e2 ).x );
 				} else {
-					return h.compare( graph.K( e1 ).y, graph.K( e2 ).y );
+					return ComparisonUtil.compare( graph.getSourcePoint( e1 ).y, graph.getSourcePoint( e2 ).y );
 				}
 			} else {
 				if (horizontalAxis) {
-					return h.compare( graph.L( e1 ).x, graph.L( e2 ).x );
+					return ComparisonUtil.compare( graph.getTargetPoint( e1 ).x, graph.getTargetPoint( e2 ).x );
 				} else {
-					return h.compare( graph.L( e1 ).y, graph.L( e2 ).y );
+					return ComparisonUtil.compare( graph.getTargetPoint( e1 ).y, graph.getTargetPoint( e2 ).y );
 				}
 			}
 		}
@@ -2597,12 +2600,12 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 */
 	class HorizontalComparator implements Comparator {
 		public int compare(Object arg0, Object arg1) {
-			f e1 = (f)arg0;
-			f e2 = (f)arg1;
+			Edge e1 = (Edge)arg0;
+			Edge e2 = (Edge)arg1;
 
 			int result;
 
-			result = h.compare(upCategory[e1.index()], upCategory[e2.index()]);
+			result = ComparisonUtil.compare(upCategory[e1.index()], upCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2610,18 +2613,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int up2 = upOrder[e2.index()];
 			if (up1 > 0) {
 				if (up2 > 0) {
-					return h.compare(up1, up2);
+					return ComparisonUtil.compare(up1, up2);
 				} else {
 					return -1;
 				}
 			} else if (up2 > 0) {
 				return 1;
 			}
-			result = h.compare(sequenceIndex[e1.azl().index()], sequenceIndex[e2.azl().index()]);
+			result = ComparisonUtil.compare(sequenceIndex[e1.source().index()], sequenceIndex[e2.source().index()]);
 			if (result != 0) {
 				return result;
 			}
-			result = h.compare(downCategory[e1.index()], downCategory[e2.index()]);
+			result = ComparisonUtil.compare(downCategory[e1.index()], downCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2629,7 +2632,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int down2 = downOrder[e2.index()];
 			if (down1 > 0) {
 				if (down2 > 0) {
-					return h.compare(down1, down2);
+					return ComparisonUtil.compare(down1, down2);
 				} else {
 					return -1;
 				}
@@ -2643,12 +2646,12 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 	class VerticalComparator implements Comparator {
 		public int compare(Object arg0, Object arg1) {
-			f e1 = (f)arg0;
-			f e2 = (f)arg1;
+			Edge e1 = (Edge)arg0;
+			Edge e2 = (Edge)arg1;
 
 			int result;
 
-			result = h.compare(downCategory[e1.index()], downCategory[e2.index()]);
+			result = ComparisonUtil.compare(downCategory[e1.index()], downCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2656,18 +2659,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int down2 = downOrder[e2.index()];
 			if (down1 > 0) {
 				if (down2 > 0) {
-					return h.compare(down1, down2);
+					return ComparisonUtil.compare(down1, down2);
 				} else {
 					return -1;
 				}
 			} else if (down2 > 0) {
 				return 1;
 			}
-			result = h.compare(sequenceIndex[e1.azm().index()], sequenceIndex[e2.azm().index()]);
+			result = ComparisonUtil.compare(sequenceIndex[e1.target().index()], sequenceIndex[e2.target().index()]);
 			if (result != 0) {
 				return result;
 			}
-			result = h.compare(upCategory[e1.index()], upCategory[e2.index()]);
+			result = ComparisonUtil.compare(upCategory[e1.index()], upCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2675,7 +2678,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int up2 = upOrder[e2.index()];
 			if (up1 > 0) {
 				if (up2 > 0) {
-					return h.compare(up1, up2);
+					return ComparisonUtil.compare(up1, up2);
 				} else {
 					return -1;
 				}
@@ -2689,16 +2692,16 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	
 	class SequenceComparator implements Comparator {
 		public int compare(Object arg0, Object arg1) {
-			f e1 = (f)arg0;
-			f e2 = (f)arg1;
+			Edge e1 = (Edge)arg0;
+			Edge e2 = (Edge)arg1;
 
 			int result;
 
-			result = h.compare(sequenceIndex[e1.azl().index()], sequenceIndex[e2.azl().index()]);
+			result = ComparisonUtil.compare(sequenceIndex[e1.source().index()], sequenceIndex[e2.source().index()]);
 			if (result != 0) {
 				return result;
 			}
-			result = h.compare(downCategory[e1.index()], downCategory[e2.index()]);
+			result = ComparisonUtil.compare(downCategory[e1.index()], downCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2706,18 +2709,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int down2 = downOrder[e2.index()];
 			if (down1 > 0) {
 				if (down2 > 0) {
-					return h.compare(down1, down2);
+					return ComparisonUtil.compare(down1, down2);
 				} else {
 					return -1;
 				}
 			} else if (down2 > 0) {
 				return 1;
 			}
-			result = h.compare(sequenceIndex[e1.azm().index()], sequenceIndex[e2.azm().index()]);
+			result = ComparisonUtil.compare(sequenceIndex[e1.target().index()], sequenceIndex[e2.target().index()]);
 			if (result != 0) {
 				return result;
 			}
-			result = h.compare(upCategory[e1.index()], upCategory[e2.index()]);
+			result = ComparisonUtil.compare(upCategory[e1.index()], upCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2725,7 +2728,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int up2 = upOrder[e2.index()];
 			if (up1 > 0) {
 				if (up2 > 0) {
-					return h.compare(up1, up2);
+					return ComparisonUtil.compare(up1, up2);
 				} else {
 					return -1;
 				}
@@ -2739,16 +2742,16 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 
 	class PositionComparator implements Comparator {
 		public int compare(Object arg0, Object arg1) {
-			f e1 = (f)arg0;
-			f e2 = (f)arg1;
+			Edge e1 = (Edge)arg0;
+			Edge e2 = (Edge)arg1;
 
 			int result;
 
-			result = h.compare(sequenceIndex[e1.azm().index()], sequenceIndex[e2.azm().index()]);
+			result = ComparisonUtil.compare(sequenceIndex[e1.target().index()], sequenceIndex[e2.target().index()]);
 			if (result != 0) {
 				return result;
 			}
-			result = h.compare(upCategory[e1.index()], upCategory[e2.index()]);
+			result = ComparisonUtil.compare(upCategory[e1.index()], upCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2756,18 +2759,18 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int up2 = upOrder[e2.index()];
 			if (up1 > 0) {
 				if (up2 > 0) {
-					return h.compare(up1, up2);
+					return ComparisonUtil.compare(up1, up2);
 				} else {
 					return -1;
 				}
 			} else if (up2 > 0) {
 				return 1;
 			}
-			result = h.compare(sequenceIndex[e1.azl().index()], sequenceIndex[e2.azl().index()]);
+			result = ComparisonUtil.compare(sequenceIndex[e1.source().index()], sequenceIndex[e2.source().index()]);
 			if (result != 0) {
 				return result;
 			}
-			result = h.compare(downCategory[e1.index()], downCategory[e2.index()]);
+			result = ComparisonUtil.compare(downCategory[e1.index()], downCategory[e2.index()]);
 			if (result != 0) {
 				return result;
 			}
@@ -2775,7 +2778,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			int down2 = downOrder[e2.index()];
 			if (down1 > 0) {
 				if (down2 > 0) {
-					return h.compare(down1, down2);
+					return ComparisonUtil.compare(down1, down2);
 				} else {
 					return -1;
 				}
@@ -2793,7 +2796,7 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 */
 	private int weightedTotalCrossings() {
 		int x = 0;
-		graph.a(priorityComparator, verticalComparator);
+		graph.sortEdges(priorityComparator, verticalComparator);
 		for (int j = layers.length - 1; j > 0; j--)
 		{
 			x += weightedCrossingsBetween( layers[j - 1], layers[j] );
@@ -2802,29 +2805,29 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	}
 	
 	
-	private int weightedCrossingsBetween(x layer1, x layer2) {
-		q p = layer1.aAu();
-		q qc = layer2.aAu();
+	private int weightedCrossingsBetween(ObjectList layer1, ObjectList layer2) {
+		ListCell p = layer1.firstCell();
+		ListCell qc = layer2.firstCell();
 		tmpListA.clear();
 		tmpListB.clear();
 		int crossings = 0;
 		while (p != null && qc != null)
 		{
-			crossings += weightedCrossingsForNode( (r)p.aAc(), tmpListA, tmpListB, true ) + weightedCrossingsForNode( (r)qc.aAc(), tmpListB, tmpListA, false );
-			p = p.aAa();
-			qc = qc.aAa();
+			crossings += weightedCrossingsForNode( (Node)p.getInfo(), tmpListA, tmpListB, true ) + weightedCrossingsForNode( (Node)qc.getInfo(), tmpListB, tmpListA, false );
+			p = p.next();
+			qc = qc.next();
 		}
 
 		while (p != null) // übrig gebliebene Knoten überprüfen
 		{
-			crossings += weightedCrossingsForNode( (r)p.aAc(), tmpListA, tmpListB, true );
-			p = p.aAa();
+			crossings += weightedCrossingsForNode( (Node)p.getInfo(), tmpListA, tmpListB, true );
+			p = p.next();
 		}
 
 		while (qc != null) // übrig gebliebene Knoten überprüfen
 		{
-			crossings += weightedCrossingsForNode( (r)qc.aAc(), tmpListB, tmpListA, false );
-			qc = qc.aAa();
+			crossings += weightedCrossingsForNode( (Node)qc.getInfo(), tmpListB, tmpListA, false );
+			qc = qc.next();
 		}
 
 		return crossings;
@@ -2837,10 +2840,10 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 	 * registry and counts its crossings. Every edge opened in a layer pair must also be closed
 	 * there, or its payload stays set into the next count.
 	 */
-	private int weightedCrossingsForNode( r n, x registry, x scratch, boolean verified )
+	private int weightedCrossingsForNode( Node n, ObjectList registry, ObjectList scratch, boolean verified )
 	{
 		int pos = sequenceIndex[n.index()];
-		q cl;
+		ListCell cl;
 		int weight = 0;
 
 		// bendCounts[category + 2] counts the edges opened at this node per category, so
@@ -2848,32 +2851,32 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 		bendCounts[3] = bendCounts[2] = bendCounts[1] = bendCounts[0] = 0;
 		
 		if (verified) {
-			for (f edge = n.aAg(); edge != null; edge = edge.azp()) {
+			for (Edge edge = n.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 				int idx = edge.index();
 				cl = entries[idx];
-				if (cl.aAc() == null) {
+				if (cl.getInfo() == null) {
 					// Kante beginnt hier: in die offene Liste aufnehmen
-					scratch.a(cl);
-					cl.cH(edge);
+					scratch.append(cl);
+					cl.setInfo(edge);
 					bendCounts[downCategory[idx] + 2]++;
 				} else {
 					// Kante endet hier: Kreuzungen mit den offenen Kanten zählen
-					registry.h(cl);
-					cl.cH(null);
+					registry.removeCell(cl);
+					cl.setInfo(null);
 					// A ranked edge is charged every entry reached from it via aAb, plus all open
 					// entries. An unranked edge is charged only those with a source further right
 					// or a higher category, plus the open entries except those opened here in its
 					// own category.
 					if (downOrder[idx] > 0) {
-						for (q prev = cl; prev.aAb() != null; prev = prev.aAb()) {
+						for (ListCell prev = cl; prev.prev() != null; prev = prev.prev()) {
 							weight++;
 						}
 						weight += scratch.size();
 					} else {
 						int category = downCategory[idx]; 
-						for (q prev = cl.aAb(); prev != null; prev = prev.aAb()) {
-							f other = (f)prev.aAc();
-							if (sequenceIndex[other.azl().index()] > pos
+						for (ListCell prev = cl.prev(); prev != null; prev = prev.prev()) {
+							Edge other = (Edge)prev.getInfo();
+							if (sequenceIndex[other.source().index()] > pos
 									|| downCategory[other.index()] > category) {
 								weight++;
 							}
@@ -2900,26 +2903,26 @@ public class ClassicLayerSequencer implements com.velmetia.obf.px.t
 			return weight;
 		}
 
-		for (f edge = n.aAh(); edge != null; edge = edge.azq()) {
+		for (Edge edge = n.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 			int idx = edge.index();
 			cl = entries[idx];
-			if (cl.aAc() == null) {
-				scratch.a(cl);
-				cl.cH(edge);
+			if (cl.getInfo() == null) {
+				scratch.append(cl);
+				cl.setInfo(edge);
 				bendCounts[upCategory[idx] + 2]++;
 			} else {
-				registry.h(cl);
-				cl.cH(null);
+				registry.removeCell(cl);
+				cl.setInfo(null);
 				if (upOrder[idx] > 0) {
-					for (q prev = cl; prev.aAb() != null; prev = prev.aAb()) {
+					for (ListCell prev = cl; prev.prev() != null; prev = prev.prev()) {
 						weight++;
 					}
 					weight += scratch.size();
 				} else {
 					int category = upCategory[idx]; 
-					for (q prev = cl.aAb(); prev != null; prev = prev.aAb()) {
-						f other = (f)prev.aAc();
-						if (sequenceIndex[other.azm().index()] > pos
+					for (ListCell prev = cl.prev(); prev != null; prev = prev.prev()) {
+						Edge other = (Edge)prev.getInfo();
+						if (sequenceIndex[other.target().index()] > pos
 								|| upCategory[other.index()] > category) {
 							weight++;
 						}

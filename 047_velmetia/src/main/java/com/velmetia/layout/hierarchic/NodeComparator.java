@@ -1,6 +1,6 @@
 package com.velmetia.layout.hierarchic;
 
-import com.velmetia.labeling.EdgeLabel2;
+import com.velmetia.labels.Direction;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.DoubleMap;
@@ -48,14 +48,14 @@ class NodeComparator
                 int result = ComparisonUtil.compare(valueProvider.getDouble(n1a), valueProvider.getDouble(n2a));
                 if(result == 0)
                 {
-                    int a = ComparisonUtil.compare(targetPortOffset(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
+                    int a = ComparisonUtil.compare(targetPortOffset(Direction.forTarget(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(Direction.forTarget(graph, e2), graph.getTargetPoint(e2)));
                     if(a == 0)
                     {
                         Node n1b = e1.getTarget();
                         Node n2b = e2.getTarget();
                         result = ComparisonUtil.compare(valueProvider.getDouble(n1b), valueProvider.getDouble(n2b));
                         if(result == 0)
-                            result = ComparisonUtil.compare(sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
+                            result = ComparisonUtil.compare(sourcePortOffset(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
                     } else
                     {
                         result = a;
@@ -76,7 +76,7 @@ class NodeComparator
                 int result = ComparisonUtil.compare(valueProvider.getDouble(n1a), valueProvider.getDouble(n2a));
                 if(result == 0)
                 {
-                    int a = ComparisonUtil.compare(sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
+                    int a = ComparisonUtil.compare(sourcePortOffset(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
                     if(a == 0)
                     {
                         Node n1b = e1.getSource();
@@ -84,7 +84,7 @@ class NodeComparator
                         result = ComparisonUtil.compare(valueProvider.getDouble(n1b), valueProvider.getDouble(n2b));
                         if(result == 0)
                         {
-                            result = ComparisonUtil.compare(targetPortOffset(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
+                            result = ComparisonUtil.compare(targetPortOffset(Direction.forTarget(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(Direction.forTarget(graph, e2), graph.getTargetPoint(e2)));
                             return result;
                         }
                     } else
@@ -105,7 +105,7 @@ class NodeComparator
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
                 GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
-                return ComparisonUtil.compare(sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
+                return ComparisonUtil.compare(sourcePortOffset(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
             }
 
         case 4:
@@ -113,7 +113,7 @@ class NodeComparator
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
                 GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
-                return ComparisonUtil.compare(targetPortOffset(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
+                return ComparisonUtil.compare(targetPortOffset(Direction.forTarget(graph, e1), graph.getTargetPoint(e1)), targetPortOffset(Direction.forTarget(graph, e2), graph.getTargetPoint(e2)));
             }
         }
         throw new IllegalStateException((new StringBuilder()).append("Unknown mode ").append(mode).toString());
@@ -124,20 +124,20 @@ class NodeComparator
      * the left, x = -5 gives -0.3 + 0.0005 = -0.2995. Dividing by 10000 keeps the coordinate term
      * small beside the side constant.
      */
-    public static double sourcePortOffset(EdgeLabel2 label, Point point)
+    public static double sourcePortOffset(Direction label, Point point)
     {
         double result = 0.0D;
         if(label != null)
         {
             double x = point.x;
             double y = point.y;
-            if(label.isAtTop())
+            if(label.isNorth())
                 result = 0.10000000000000001D - y / 10000D;
             else
-            if(label.isAtBottom())
+            if(label.isSouth())
                 result = -0.10000000000000001D + y / 10000D;
             else
-            if(label.isAtLeft())
+            if(label.isWest())
                 result = -0.29999999999999999D - x / 10000D;
             else
                 result = x / 10000D;
@@ -150,20 +150,20 @@ class NodeComparator
      * of the left. At the top, y = 20 gives 0.1 + 0.002 = 0.102. At the right, x = 10 gives -0.3 -
      * 0.001 = -0.301.
      */
-    public static double targetPortOffset(EdgeLabel2 label, Point point)
+    public static double targetPortOffset(Direction label, Point point)
     {
         double result = 0.0D;
         if(label != null)
         {
             double x = point.x;
             double y = point.y;
-            if(label.isAtTop())
+            if(label.isNorth())
                 result = 0.10000000000000001D + y / 10000D;
             else
-            if(label.isAtBottom())
+            if(label.isSouth())
                 result = -0.10000000000000001D - y / 10000D;
             else
-            if(label.isAtRight())
+            if(label.isEast())
                 result = -0.29999999999999999D - x / 10000D;
             else
                 result = x / 10000D;

@@ -1,7 +1,8 @@
 package com.velmetia.layout.hierarchic;
 
+import com.velmetia.layout.AbstractLayout;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.graph.AttributeMap;
+import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Cursor;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -29,9 +30,9 @@ public class PolylineDrawer extends AbstractLayout
   PointList clusterList;
   static final boolean VERBOSE = false;
 
-  protected void drawPolyline(NodeList[] layers, AttributeMap layerAttr)
+  protected void computeLayout(NodeList[] layers, DataMap2 layerAttr)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     Diagnostics.trace(this, "Polyline Drawer");
 
     // The per-node arrays are indexed by node.index(), so indices must lie in 0..nodeCount-1.
@@ -81,7 +82,7 @@ public class PolylineDrawer extends AbstractLayout
    */
   void placeRows()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
 
     double gridWidth = 0.0D;
     double[] rowWidths = new double[this.rows.length];
@@ -99,7 +100,7 @@ public class PolylineDrawer extends AbstractLayout
       }
       // Adds the required spacing between neighbours. For example, widths 20, 30 and 10 with
       // distance 5 give 70. An empty row gives a negative width, which never raises gridWidth.
-      width += (row.length - 1) * this.minNodeDistance;
+      width += (row.length - 1) * this.nodeDistance;
       gridWidth = Math.max(gridWidth, width);
       rowHeights[i] = height;
       rowWidths[i] = width;
@@ -115,13 +116,13 @@ public class PolylineDrawer extends AbstractLayout
         // Centers the node vertically within the tallest node of its row.
         double newY = y + (rowHeights[i] - this.graph.getSize(node).getHeight()) / 2.0D;
         this.graph.setLocation(node, new Point(x, newY));
-        x += this.graph.getSize(node).getWidth() + this.minNodeDistance;
+        x += this.graph.getSize(node).getWidth() + this.nodeDistance;
         if (flag != 0) {
           return;
         }
       }
       // The next row starts below the tallest node of this row plus minLayerDistance.
-      y += rowHeights[i] + this.minLayerDistance;
+      y += rowHeights[i] + this.layerDistance;
       if (flag != 0) {
         return;
       }
@@ -130,7 +131,7 @@ public class PolylineDrawer extends AbstractLayout
 
   void optimizeClusters()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     double minCost = 1.7976931348623157E+308D;
     double cost = computeCost();
     if (cost >= minCost) {
@@ -155,7 +156,7 @@ public class PolylineDrawer extends AbstractLayout
    */
   double computeCost()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     double total = 0.0D;
     for (NodeCursor c = this.graph.nodes(); c.ok(); c.next()) {
       Node node = c.node();
@@ -184,7 +185,7 @@ public class PolylineDrawer extends AbstractLayout
    */
   void mergeLeft()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     // Starts at the second row, so the top row stays where placeRows put it.
     int i = 1;
     outer: while (true) {
@@ -236,7 +237,7 @@ public class PolylineDrawer extends AbstractLayout
    */
   void mergeRight()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     // Starts at the second to last row, so the bottom row stays in place.
     int i = this.rows.length - 2;
     outer: while (i >= 0) {
@@ -292,7 +293,7 @@ public class PolylineDrawer extends AbstractLayout
 
   void relaxPositions()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     initSteps();
     double minCost = 1.7976931348623157E+308D;
     double cost = computeCost();
@@ -309,7 +310,7 @@ public class PolylineDrawer extends AbstractLayout
   }
 
   void initSteps() {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     // Every node starts with step 50. totalStep is then updated with the mean step change.
     this.totalStep = 50;
     this.minStep = 10;
@@ -329,7 +330,7 @@ public class PolylineDrawer extends AbstractLayout
    */
   void adjustSteps()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     int i = 0;
     outer: while (true) {
       int value = i;
@@ -355,13 +356,13 @@ public class PolylineDrawer extends AbstractLayout
                 }
                 // Keeps at least minNodeDistance to the left neighbour. For example, gap 12,
                 // distance 5 and wanted move -10 give -7.
-                dis = Math.max(dis, -(gap(row[(this.columnIndex[node.index()] - 1)], node) - this.minNodeDistance));
+                dis = Math.max(dis, -(gap(row[(this.columnIndex[node.index()] - 1)], node) - this.nodeDistance));
                 if (flag == 0) {
                   break bounds;
                 }
               }
               if (this.columnIndex[node.index()] < row.length - 1) {
-                dis = Math.min(move, gap(node, row[(this.columnIndex[node.index()] + 1)]) - this.minNodeDistance);
+                dis = Math.min(move, gap(node, row[(this.columnIndex[node.index()] + 1)]) - this.nodeDistance);
               }
             }
             int newStep;
@@ -414,7 +415,7 @@ public class PolylineDrawer extends AbstractLayout
   /** Returns the mean horizontal offset of the node to all of its neighbours. */
   double averageDisplacement(Node node)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     double sum = 0.0D;
     double node_x = this.graph.getCenter(node).getX();
     // Nodes without edges get 0, which also avoids dividing by zero.
@@ -434,7 +435,7 @@ public class PolylineDrawer extends AbstractLayout
   /** Shifts each cluster by its mean offset, limited by the gaps to its row neighbours. */
   void moveClusters(Node[] row)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     Cursor cc = this.clusterList.cursor();
     while (cc.ok())
     {
@@ -451,7 +452,7 @@ public class PolylineDrawer extends AbstractLayout
           Cluster c2 = this.clusters[d2.index()];
           // The cluster may move left only until its first node is minNodeDistance away from the
           // left neighbour.
-          d = Math.max(d, -(gap(d2, first) - this.minNodeDistance));
+          d = Math.max(d, -(gap(d2, first) - this.nodeDistance));
           if (flag == 0) {
             break bounds;
           }
@@ -460,7 +461,7 @@ public class PolylineDrawer extends AbstractLayout
         if (this.columnIndex[last.index()] < row.length - 1) {
           Node d2 = row[(this.columnIndex[last.index()] + 1)];
           Cluster c2 = this.clusters[d2.index()];
-          d = Math.min(minDis, gap(last, d2) - this.minNodeDistance);
+          d = Math.min(minDis, gap(last, d2) - this.nodeDistance);
         }
       }
       c.shift(d);
@@ -474,7 +475,7 @@ public class PolylineDrawer extends AbstractLayout
 
   void computeLeftMeans(Node[] row)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     for (int i = 0; i < row.length; i++) {
       mean: {
         // Nodes without predecessors get offset 0 and so do not pull their cluster; this also
@@ -504,7 +505,7 @@ public class PolylineDrawer extends AbstractLayout
 
   void computeRightMeans(Node[] row)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     for (int i = 0; i < row.length; i++) {
       mean: {
         // Nodes without successors get offset 0, for the same reason as in computeLeftMeans.
@@ -533,7 +534,7 @@ public class PolylineDrawer extends AbstractLayout
 
   void buildClusters(Node[] row)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     // Starts afresh for each row: every node begins as its own one-node cluster.
     this.clusterList = new PointList();
     for (int i = 0; i < row.length; i++) {
@@ -552,7 +553,7 @@ public class PolylineDrawer extends AbstractLayout
    */
   boolean tryMerge(Cluster c1, Node[] row)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     Node right = (Node)c1.nodes.last();
     boolean removed = false;
 
@@ -561,7 +562,7 @@ public class PolylineDrawer extends AbstractLayout
       Cluster c2 = this.clusters[right2.index()];
       // Merges only clusters that touch and where the left cluster wants to move right at least as
       // much as the right one. The merged cluster then moves by the mean offset of all its nodes.
-      if ((gap(right, right2) < this.minNodeDistance) && (c1.averageOffset() >= c2.averageOffset()))
+      if ((gap(right, right2) < this.nodeDistance) && (c1.averageOffset() >= c2.averageOffset()))
       {
         removed = true;
         for (Cursor cc2 = c2.nodes.cursor(); cc2.ok(); cc2.next()) {
@@ -611,7 +612,7 @@ public class PolylineDrawer extends AbstractLayout
 
   double averageOffset()
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     double sum = 0.0D;
     for (Cursor cc = this.nodes.cursor(); cc.ok(); cc.next())
     {
@@ -628,7 +629,7 @@ public class PolylineDrawer extends AbstractLayout
 
   void shift(double dis)
   {
-    int flag = AbstractLayout.zeroFlag;
+    int flag = AbstractLayout.flag;
     for (Cursor cc = this.nodes.cursor(); cc.ok(); cc.next())
     {
       Node node = (Node)cc.current();

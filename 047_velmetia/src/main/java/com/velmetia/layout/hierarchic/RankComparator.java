@@ -1,6 +1,6 @@
 package com.velmetia.layout.hierarchic;
 
-import com.velmetia.labeling.EdgeLabel2;
+import com.velmetia.labels.Direction;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
@@ -50,14 +50,14 @@ class RankComparator
                 int result = ComparisonUtil.compare(rank[n1a.index()], rank[n2a.index()]);
                 if(result == 0)
                 {
-                    int a = ComparisonUtil.compare(targetPortRank(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortRank(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
+                    int a = ComparisonUtil.compare(targetPortRank(Direction.forTarget(graph, e1), graph.getTargetPoint(e1)), targetPortRank(Direction.forTarget(graph, e2), graph.getTargetPoint(e2)));
                     if(a == 0)
                     {
                         Node n1b = e1.getTarget();
                         Node n2b = e2.getTarget();
                         result = ComparisonUtil.compare(rank[n1b.index()], rank[n2b.index()]);
                         if(result == 0)
-                            result = ComparisonUtil.compare(sourcePortRank(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
+                            result = ComparisonUtil.compare(sourcePortRank(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
                     } else
                     {
                         result = a;
@@ -78,7 +78,7 @@ class RankComparator
                 int result = ComparisonUtil.compare(rank[n1a.index()], rank[n2a.index()]);
                 if(result == 0)
                 {
-                    int a = ComparisonUtil.compare(sourcePortRank(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
+                    int a = ComparisonUtil.compare(sourcePortRank(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
                     if(a == 0)
                     {
                         Node n1b = e1.getSource();
@@ -86,7 +86,7 @@ class RankComparator
                         result = ComparisonUtil.compare(rank[n1b.index()], rank[n2b.index()]);
                         if(result == 0)
                         {
-                            result = ComparisonUtil.compare(targetPortRank(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortRank(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
+                            result = ComparisonUtil.compare(targetPortRank(Direction.forTarget(graph, e1), graph.getTargetPoint(e1)), targetPortRank(Direction.forTarget(graph, e2), graph.getTargetPoint(e2)));
                             return result;
                         }
                     } else
@@ -106,7 +106,7 @@ class RankComparator
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
                 GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
-                return ComparisonUtil.compare(sourcePortRank(EdgeLabel2.findSourceLabel(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(EdgeLabel2.findSourceLabel(graph, e2), graph.getSourcePoint(e2)));
+                return ComparisonUtil.compare(sourcePortRank(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
             }
 
         case 4:
@@ -114,7 +114,7 @@ class RankComparator
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
                 GraphLayoutBase graph = (GraphLayoutBase)e1.getGraph();
-                return ComparisonUtil.compare(targetPortRank(EdgeLabel2.findTargetLabel(graph, e1), graph.getTargetPoint(e1)), targetPortRank(EdgeLabel2.findTargetLabel(graph, e2), graph.getTargetPoint(e2)));
+                return ComparisonUtil.compare(targetPortRank(Direction.forTarget(graph, e1), graph.getTargetPoint(e1)), targetPortRank(Direction.forTarget(graph, e2), graph.getTargetPoint(e2)));
             }
 
         // MODE_SOURCE_PORT_X_FIRST ignores labels. After the source rank it compares the raw
@@ -159,24 +159,24 @@ class RankComparator
     }
 
     /**
-     * With no label the rank is 0. The coordinates count only when label.hasOffset(), so otherwise
+     * With no label the rank is 0. The coordinates count only when label.isStrong(), so otherwise
      * all labels on one side tie. The casts cut toward zero, turning 12.7 into 12 and -3.9 into
      * -3. At the top, y = 25 gives 9975. At the left, x = 40 gives -20040.
      */
-    public static final int sourcePortRank(EdgeLabel2 label, Point point)
+    public static final int sourcePortRank(Direction label, Point point)
     {
         int result = 0;
         if(label != null)
         {
-            int x = label.hasOffset() ? (int)point.x : 0;
-            int y = label.hasOffset() ? (int)point.y : 0;
-            if(label.isAtTop())
+            int x = label.isStrong() ? (int)point.x : 0;
+            int y = label.isStrong() ? (int)point.y : 0;
+            if(label.isNorth())
                 result = 10000 - y;
             else
-            if(label.isAtBottom())
+            if(label.isSouth())
                 result = -10000 + y;
             else
-            if(label.isAtLeft())
+            if(label.isWest())
                 result = -20000 - x;
             else
                 result = x;
@@ -188,20 +188,20 @@ class RankComparator
      * Mirrors sourcePortRank with the sign of y flipped and the right side in place of the left.
      * At the top, y = 25 gives 10025. At the right, x = 40 gives -20040.
      */
-    public static final int targetPortRank(EdgeLabel2 label, Point point)
+    public static final int targetPortRank(Direction label, Point point)
     {
         int result = 0;
         if(label != null)
         {
-            int x = label.hasOffset() ? (int)point.x : 0;
-            int y = label.hasOffset() ? (int)point.y : 0;
-            if(label.isAtTop())
+            int x = label.isStrong() ? (int)point.x : 0;
+            int y = label.isStrong() ? (int)point.y : 0;
+            if(label.isNorth())
                 result = 10000 + y;
             else
-            if(label.isAtBottom())
+            if(label.isSouth())
                 result = -10000 - y;
             else
-            if(label.isAtRight())
+            if(label.isEast())
                 result = -20000 - x;
             else
                 result = x;

@@ -259,8 +259,8 @@ public class ObservedFolders {
         LEGACY_NAMESPACE, OBSERVED_FOLDERS);
 
     // Always use the new NS for updates
-    UmlLabUtil.setAnnotation(element, "http://ns.vendor.example/umllab/codegen",
-        OBSERVED_FOLDERS, propValue);
+    UmlLabUtil.setAnnotation(element, propValue, "http://ns.vendor.example/umllab/codegen",
+        OBSERVED_FOLDERS);
   }
 
 }

@@ -189,7 +189,7 @@ public class CodeModelMapping {
 
 		UmlLabUtil.findAnnotation(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE,
 				ASSOCIATED_KEY);
-		UmlLabUtil.setAnnotation(modelPackage, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_KEY, data);
+		UmlLabUtil.setAnnotation(modelPackage, data, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_KEY);
 		// The flag is cleared only after the value was set, so a failure while persisting leaves
 		// the mapping dirty.
 		changed = false;

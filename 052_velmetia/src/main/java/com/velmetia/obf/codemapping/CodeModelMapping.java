@@ -183,7 +183,7 @@ public class CodeModelMapping
 
       UmlLabUtil.findAnnotation(umlPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_INFO_TYPE,
             ASSOCIATED_SOURCE_CODE_KEY);
-      UmlLabUtil.setAnnotation(umlPackage, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_SOURCE_CODE_KEY, mapping);
+      UmlLabUtil.setAnnotation(umlPackage, mapping, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_SOURCE_CODE_KEY);
       dirty = false;
 
    }

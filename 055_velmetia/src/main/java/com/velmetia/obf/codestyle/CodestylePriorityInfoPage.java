@@ -1,7 +1,7 @@
 package com.velmetia.obf.codestyle;
 
-import com.velmetia.obf.base.ReverseContext;
-import com.velmetia.obf.diagram.DiagramSource.DiagramSourceAdapter;
+import com.velmetia.obf.wizard.NewDiagramWizard;
+import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -24,7 +24,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 public class CodestylePriorityInfoPage extends WizardPage {
 
 	private Label noteLabel;
-	private final ReverseContext context;
+	private final NewDiagramWizard context;
 	private final IProject project;
 	private Link configureLink;
 
@@ -33,14 +33,14 @@ public class CodestylePriorityInfoPage extends WizardPage {
 	 * The public constructors set exactly one of context or project. getProject relies on this to
 	 * choose where the project comes from.
 	 */
-	private CodestylePriorityInfoPage(ReverseContext context, IProject project) {
+	private CodestylePriorityInfoPage(NewDiagramWizard context, IProject project) {
 		super("codestylePriorityInfoPage"); //$NON-NLS-1$
 		this.context = context;
 		this.project = project;
 		setTitle("Code Style Priorities"); //$NON-NLS-1$
 		setDescription("Configure Code Style Priorities by workspace-global settings or project-local settings."); //$NON-NLS-1$
 	}
-	public CodestylePriorityInfoPage(ReverseContext context) {
+	public CodestylePriorityInfoPage(NewDiagramWizard context) {
 		this(context, null);
 	}
 	/**
@@ -113,13 +113,13 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		super.setVisible(visible);
 	}
 	
-	private DiagramSourceAdapter findAdapter() {
+	private FileSource findAdapter() {
 		// An adapter is found only if the wizard is IAdaptable and returns one. Otherwise this
 		// gives null, and no project is known.
 		if (getWizard() instanceof IAdaptable) {
-			Object adapter = ((IAdaptable)getWizard()).getAdapter(DiagramSourceAdapter.class);
+			Object adapter = ((IAdaptable)getWizard()).getAdapter(FileSource.class);
 			if (adapter != null) {
-				return (DiagramSourceAdapter)adapter;
+				return (FileSource)adapter;
 			}
 		}
 		return null;
@@ -128,7 +128,7 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		// In context mode the project comes from the adapter's file and the project field is
 		// ignored. In project mode the given project is used.
 		if (context != null) {
-			DiagramSourceAdapter adapter = findAdapter();
+			FileSource adapter = findAdapter();
 			if (adapter != null) {
 				IFile file = adapter.getFile();
 				if (file != null) {

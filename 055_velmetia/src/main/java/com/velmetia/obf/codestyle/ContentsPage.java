@@ -1,15 +1,15 @@
 package com.velmetia.obf.codestyle;
 
-import com.velmetia.obf.contribution.ContributionEntry;
-import com.velmetia.obf.contribution.ChildContributor;
-import com.velmetia.obf.selection.NameGenerator;
-import com.velmetia.obf.registry.ContributionRegistry;
-import com.velmetia.obf.explorer.content.ContentContributor;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.errors.ErrorCode;
-import com.velmetia.obf.diagram.ResourceModeHolder.DiagramMode;
-import com.velmetia.obf.resource.ResourceAdapter;
-import com.velmetia.obf.adapter.AdapterUtil;
+import com.velmetia.obf.targetlanguage.TargetLanguage;
+import com.velmetia.obf.targetlanguage.ProjectConfigurator;
+import com.velmetia.obf.resources.ResourceNames;
+import com.velmetia.obf.targetlanguage.TargetLanguageRegistry;
+import com.velmetia.reverse.JavaProjectSupport.PackageRootProvider;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.reverse.messages.ReverseMessage;
+import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.util.AdapterUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,16 +97,16 @@ public class ContentsPage extends WizardPage
 		/**
 		 * Returns the retrieved resources to reverse engineer in background mode.
 		 *
-		 * @return list of ResourceAdapter
+		 * @return list of ModelResource
 		 */
-		List<ResourceAdapter> getBackgroundResources();
+		List<ModelResource> getBackgroundResources();
 
 		/**
 		 * Returns the retrieved resources to reverse engineer and immediately display.
 		 *
-		 * @return list of ResourceAdapter
+		 * @return list of ModelResource
 		 */
-		List<ResourceAdapter> getImmediateResources();
+		List<ModelResource> getImmediateResources();
 
 	}
 
@@ -115,7 +115,7 @@ public class ContentsPage extends WizardPage
 	 * the workspace level lists the Java projects together with the
 	 * open non-Java projects, sorted by name.
 	 */
-	private class ExplorerContentProvider extends PackageExplorerContentProvider implements ContentContributor
+	private class ExplorerContentProvider extends PackageExplorerContentProvider implements PackageRootProvider
 	{
 		public ExplorerContentProvider(boolean provideMembers)
 		{
@@ -226,7 +226,7 @@ public class ContentsPage extends WizardPage
 				applyExpanded(element, backgroundCapable);
 			}
 			catch (Exception e) {
-				ErrorLog.getInstance().log(ErrorCode.CANNOT_PROPAGATE_SELECTION, e);
+				ErrorReporter.getInstance().log(ReverseMessage.CANNOT_PROPAGATE_SELECTION, e);
 			}
 		}
 
@@ -287,7 +287,7 @@ public class ContentsPage extends WizardPage
 		return new SelectionModel() {
 
 			@Override
-			public List<ResourceAdapter> getBackgroundResources()
+			public List<ModelResource> getBackgroundResources()
 			{
 				List<Object> backgroundResources = new ArrayList<Object>();
 				for (Map.Entry<Object, InclusionState> state : resourceStates.entrySet()) {
@@ -299,7 +299,7 @@ public class ContentsPage extends WizardPage
 			}
 
 			@Override
-			public List<ResourceAdapter> getImmediateResources()
+			public List<ModelResource> getImmediateResources()
 			{
 				List<Object> immediateResources = new ArrayList<Object>();
 				for (Map.Entry<Object, InclusionState> state : resourceStates.entrySet()) {
@@ -310,15 +310,15 @@ public class ContentsPage extends WizardPage
 				return toAdapters(immediateResources.toArray(), null);
 			}
 
-			private List<ResourceAdapter> toAdapters(Object[] resources, Object[] resourcesToExclude)
+			private List<ModelResource> toAdapters(Object[] resources, Object[] resourcesToExclude)
 			{
 				// Both callers pass null, so nothing is excluded. Objects without a
-				// ResourceAdapter are dropped.
+				// ModelResource are dropped.
 				Set<Object> exclusions = resourcesToExclude != null ? new LinkedHashSet<Object>(Arrays.asList(resourcesToExclude)) : Collections.emptySet();
-				List<ResourceAdapter> result = new ArrayList<ResourceAdapter>();
+				List<ModelResource> result = new ArrayList<ModelResource>();
 				for (Object object : resources) {
 					if (!exclusions.contains(object)) {
-						ResourceAdapter adapter = (ResourceAdapter)AdapterUtil.getAdapter(object, ResourceAdapter.class);
+						ModelResource adapter = (ModelResource)AdapterUtil.getAdapter(object, ModelResource.class);
 						if (adapter != null) {
 							result.add(adapter);
 						}
@@ -395,14 +395,14 @@ public class ContentsPage extends WizardPage
 			boolean background = isBackgroundMode();
 			// The initial selection starts grayed in background mode and checked otherwise.
 			InclusionState state = background ? InclusionState.BACKGROUND : InclusionState.IMMEDIATE;
-			IProject project = NameGenerator.projectOf(selection);
+			IProject project = ResourceNames.getSelectedProject(selection);
 			if (project != null) {
 				propagate(project, state, null);
 				applyExpanded(project, background);
 			}
 		}
 		catch (Exception e) {
-			ErrorLog.getInstance().log(ErrorCode.CANNOT_PROPAGATE_SELECTION, e);
+			ErrorReporter.getInstance().log(ReverseMessage.CANNOT_PROPAGATE_SELECTION, e);
 		}
 	}
 
@@ -426,15 +426,15 @@ public class ContentsPage extends WizardPage
 				path = new TreePath(new Object[] { javaProject });
 			}
 			setState(path, state);
-			Collection<ContributionEntry> contributions = ContributionRegistry.getInstance().getEntries().values();
+			Collection<TargetLanguage> contributions = TargetLanguageRegistry.getAllTargetLanguages().values();
 			IProject project = (IProject)element;
 			boolean contributed = false;
-			for (ContributionEntry contribution : contributions) {
-				ChildContributor childContributor = contribution.getChildContributor();
+			for (TargetLanguage contribution : contributions) {
+				ProjectConfigurator childContributor = contribution.getProjectConfigurator();
 				if (childContributor == null) {
 					continue;
 				}
-				List<?> children = childContributor.contributeChildren(project, contentProvider);
+				List<?> children = childContributor.collectItems(project, contentProvider);
 				if (children == null) {
 					continue;
 				}
@@ -583,10 +583,10 @@ public class ContentsPage extends WizardPage
 			return false;
 		}
 		else if (options != null) {
-			DiagramMode mode = options.createDiagramTarget().getMode();
+			ReverseMode mode = options.createDiagramTarget().getMode();
 			// Background mode exists only when populating the diagram. With options it requires
 			// SINGLE mode, and without options it is always on.
-			return mode == DiagramMode.SINGLE ? true : false;
+			return mode == ReverseMode.SINGLE ? true : false;
 		}
 		else {
 			return true;

@@ -1,8 +1,8 @@
 package com.velmetia.obf.codestyle;
 
-import com.velmetia.obf.diagram.ResourceModeHolder.DiagramMode;
-import com.velmetia.obf.naming.NameGenerator;
-import com.velmetia.obf.source.SourceAdapters.DiagramSourceAdapter;
+import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
+import com.velmetia.obf.resources.ResourceNames;
+import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
 
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.UpdateValueStrategy;
@@ -56,13 +56,13 @@ public class DiagramCreationPage extends WizardPage {
   private Text folderText;
   private Text fileText;
   private TreeViewer treeViewer;
-  private DiagramMode diagramMode;
+  private ReverseMode diagramMode;
   // how far the default names have been derived: 1 = fallback, 2 = from the selection, 3 = from the source file
   private int initStage = 0;
   
   public static interface DiagramTarget {
     
-    DiagramMode getMode();
+    ReverseMode getMode();
     
     IPath getFolderPath();
     
@@ -164,7 +164,7 @@ public class DiagramCreationPage extends WizardPage {
     noClassDiagramRadio.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        setDiagramMode(DiagramMode.NONE);
+        setDiagramMode(ReverseMode.NONE);
       }
     });
     noClassDiagramRadio.setText("No Class Diagram");
@@ -173,7 +173,7 @@ public class DiagramCreationPage extends WizardPage {
     singleClassDiagramRadio.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        setDiagramMode(DiagramMode.SINGLE);
+        setDiagramMode(ReverseMode.SINGLE);
       }
     });
     singleClassDiagramRadio.setText("Single Class Diagram");
@@ -182,7 +182,7 @@ public class DiagramCreationPage extends WizardPage {
     diagramPerModelRadio.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        setDiagramMode(DiagramMode.PER_DIAGRAM);
+        setDiagramMode(ReverseMode.PER_DIAGRAM);
       }
     });
     diagramPerModelRadio.setText("One Class Diagram per Package");
@@ -251,7 +251,7 @@ public class DiagramCreationPage extends WizardPage {
     singleClassDiagramRadio.setSelection(true);
     // Setting a radio from code fires no selection event, so the mode must be set here to match;
     // validate and getFolderPath read it next.
-    diagramMode = DiagramMode.SINGLE;
+    diagramMode = ReverseMode.SINGLE;
     diagramPerModelRadio.setSelection(false);
     
     // Selecting in the tree fires its listener, which fills the folder text that initNames then
@@ -275,14 +275,14 @@ public class DiagramCreationPage extends WizardPage {
   }
   
   private String getFileName() {
-    if(diagramMode == DiagramMode.SINGLE)
+    if(diagramMode == ReverseMode.SINGLE)
       return fileText.getText();
     else
       return null;
   }
   
   private IPath getDiagramPath() {
-    if(diagramMode == DiagramMode.SINGLE) {
+    if(diagramMode == ReverseMode.SINGLE) {
       IPath folderPath = getFolderPath();
       if(folderPath != null)
         return folderPath.append(fileText.getText());
@@ -294,7 +294,7 @@ public class DiagramCreationPage extends WizardPage {
    * The folder text is shown relative, so it is made absolute to form a workspace path.
    */
   private IPath getFolderPath() {
-    if(diagramMode != DiagramMode.NONE)
+    if(diagramMode != ReverseMode.NONE)
       return new Path(folderText.getText()).makeAbsolute();
     else
       return null;
@@ -342,7 +342,7 @@ public class DiagramCreationPage extends WizardPage {
     return bindingContext;
   }
   
-  private void setDiagramMode(DiagramMode diagramMode) {
+  private void setDiagramMode(ReverseMode diagramMode) {
     this.diagramMode = diagramMode;
     validate(true);
   }
@@ -407,11 +407,11 @@ public class DiagramCreationPage extends WizardPage {
       setMessage(errorMessage, WizardPage.ERROR);
   }
   
-  private DiagramSourceAdapter getDiagramSourceAdapter() {
+  private FileSource getDiagramSourceAdapter() {
     if (getWizard() instanceof IAdaptable) {
-      Object adapter = ((IAdaptable)getWizard()).getAdapter(DiagramSourceAdapter.class);
+      Object adapter = ((IAdaptable)getWizard()).getAdapter(FileSource.class);
       if (adapter != null)
-        return (DiagramSourceAdapter) adapter;
+        return (FileSource) adapter;
     }
     return null;
   }
@@ -431,8 +431,8 @@ public class DiagramCreationPage extends WizardPage {
     // Stage 3: the diagram sits next to the source file and takes its name; only a trailing ".uml"
     // is stripped, so "model.uml" gives "model".
     if(initStage < 3) {
-      DiagramSourceAdapter sourceAdapter = getDiagramSourceAdapter();
-      if(sourceAdapter != null && (sourceFile = sourceAdapter.getSourceFile()) != null) {
+      FileSource sourceAdapter = getDiagramSourceAdapter();
+      if(sourceAdapter != null && (sourceFile = sourceAdapter.getFile()) != null) {
         initStage = 3;
         path = sourceFile.getParent().getFullPath();
         selectPath(path);
@@ -442,7 +442,7 @@ public class DiagramCreationPage extends WizardPage {
     // Stage 2: counts up until no such .uml file exists in the folder, e.g. if "model.uml" exists
     // the base name becomes "model2".
     if(initStage < 2 && baseName == null) {
-      String containerName = NameGenerator.generateName(getWorkbenchSelection());
+      String containerName = ResourceNames.getSelectedElementName(getWorkbenchSelection());
       
       if(containerName != null) {
         initStage = 2;
@@ -491,7 +491,7 @@ public class DiagramCreationPage extends WizardPage {
     return new DiagramTarget() {
       
       @Override
-      public DiagramMode getMode() {
+      public ReverseMode getMode() {
         return diagramMode;
       }
       

@@ -2,9 +2,9 @@ package com.velmetia.obf.handlers;
 
 import com.velmetia.obf.core.ContributionRegistry;
 import com.velmetia.obf.details.CodeDetails;
-import com.velmetia.obf.files.ModelFiles;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
 import com.velmetia.obf.roundtrip.RoundTripManager;
-import com.velmetia.obf.util.PluginJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.List;
 
@@ -25,11 +25,11 @@ public class ClearCodeDetailsHandler extends AbstractHandler {
 	
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		final List<IFile> files = ModelFiles.getSelectedFiles(event);
-		PluginJob job = new PluginJob(ContributionRegistry.getDefault(), "Clearing Code Details") {
+		final List<IFile> files = SelectionUtil.getSelectedFiles(event);
+		BundleJob job = new BundleJob(ContributionRegistry.getDefault(), "Clearing Code Details") {
 			@Override protected IStatus run(IProgressMonitor monitor) {
 				for (IFile file : files) {
-					Package model = ModelFiles.loadModel(file, monitor);
+					Package model = SelectionUtil.loadModel(file, monitor);
 					if (model != null) {
 						CodeDetails details = RoundTripManager.getDefault().getCodeDetails(model);
 						if (details != null) details.clear();

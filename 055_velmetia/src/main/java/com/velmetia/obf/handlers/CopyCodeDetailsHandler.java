@@ -1,11 +1,11 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.files.ModelFiles;
-import com.velmetia.obf.reverse.CommandFactory;
-import com.velmetia.obf.transactions.ModelTransactions;
-import com.velmetia.obf.ui.ShellRunnable;
-import com.velmetia.obf.ui.UiUtil;
-import com.velmetia.obf.util.PluginJob;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
+import com.velmetia.obf.reverseui.ReversePlugin;
+import com.velmetia.obf.ui.UiRunner;
+import com.velmetia.umllab.ui.ShellRunnable;
+import com.velmetia.umllab.ui.UmlLabPlugin;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.List;
 
@@ -25,10 +25,10 @@ public class CopyCodeDetailsHandler extends AbstractHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		final List<IFile> files = ModelFiles.getSelectedFiles(event);
+		final List<IFile> files = SelectionUtil.getSelectedFiles(event);
 		// A null or empty selection returns before any dialog is shown.
 		if (files == null || files.size() == 0) return null;
-		UiUtil.runInUi(new ShellRunnable() {
+		UmlLabPlugin.runAsync(new ShellRunnable() {
 			@Override public void run() {
 				
 				// Cancelling the confirmation leaves every model unchanged.
@@ -39,7 +39,7 @@ public class CopyCodeDetailsHandler extends AbstractHandler {
 						"Would you like to toggle this feature now?"))
 					return;
 
-				PluginJob job = new PluginJob(CommandFactory.getInstance(), TITLE) {
+				BundleJob job = new BundleJob(ReversePlugin.getDefault(), TITLE) {
 					@Override protected IStatus run(IProgressMonitor monitor) {
 						copyDetails(files, monitor);
 						return Status.OK_STATUS;
@@ -57,15 +57,15 @@ public class CopyCodeDetailsHandler extends AbstractHandler {
 	 */
 	private void copyDetails(List<IFile> files, IProgressMonitor monitor) {
 		for (IFile file : files) {
-			final Package model = ModelFiles.loadModel(file, monitor);
+			final Package model = SelectionUtil.loadModel(file, monitor);
 			if (model != null) {
 				// One-element array so the anonymous Runnable can hand the new state back, since
 				// captured locals must be final.
 				final boolean[] toggled = new boolean[1];
-				ModelTransactions.run(new Runnable() {
+				UiRunner.run(new Runnable() {
 					@Override public void run() {
-						boolean enabled = com.velmetia.obf.details.CodeDetailsSharing.isShared(model);
-						com.velmetia.obf.details.CodeDetailsSharing.setShared(model, !enabled);
+						boolean enabled = com.velmetia.layout.CodeDetailsFiles.isCopyCodeDetailsEnabled(model);
+						com.velmetia.layout.CodeDetailsFiles.setCopyCodeDetails(model, !enabled);
 						toggled[0] = !enabled;
 					}
 				}, TITLE);
@@ -73,9 +73,9 @@ public class CopyCodeDetailsHandler extends AbstractHandler {
 				// The copy is written or deleted after the transaction has set the flag, following
 				// the new state.
 				if (toggled[0]) {
-					com.velmetia.obf.details.CodeDetailsSharing.writeCopy(model);
+					com.velmetia.layout.CodeDetailsFiles.copyCodeLayout(model);
 				} else  {
-					com.velmetia.obf.details.CodeDetailsSharing.deleteCopy(model);
+					com.velmetia.layout.CodeDetailsFiles.deleteCodeDetails(model);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.files.ModelFiles;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
 import com.velmetia.obf.wizard.ReverseWizard;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -15,7 +15,7 @@ public class OpenWizardHandler extends AbstractHandler implements IHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		IFile file = ModelFiles.getSelectedFile(event);
+		IFile file = SelectionUtil.getSelectedFile(event);
 		// Without a selected file no wizard opens. Otherwise the wizard is shown modally on the
 		// active shell.
 		if (file != null) {

@@ -1,17 +1,17 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.adapter.ResourceAdapter;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.context.ParserContext;
 import com.velmetia.obf.core.ContributionRegistry;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.logging.LogSettings;
 import com.velmetia.obf.parsing.ParseTree;
 import com.velmetia.obf.parsing.SearchResult;
-import com.velmetia.obf.reverse.CommandFactory;
+import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.roundtrip.RoundTripManager;
 import com.velmetia.obf.sources.SourceFile;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.PluginJob;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.viewer.ResultViewer;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -33,7 +33,7 @@ public class ParseAndViewHandler extends AbstractHandler {
 	@Override
 	public Object execute(final ExecutionEvent event) throws ExecutionException {
 
-		PluginJob job = new PluginJob(CommandFactory.getInstance(), "Invoke Parser and Display Result Viewer") {
+		BundleJob job = new BundleJob(ReversePlugin.getDefault(), "Invoke Parser and Display Result Viewer") {
 
 			@Override protected IStatus run(IProgressMonitor monitor) {
 
@@ -43,7 +43,7 @@ public class ParseAndViewHandler extends AbstractHandler {
 				if (source == null) return new Status(Status.ERROR, "com.velmetia.codegen.reverse.ui", "Cannot adapt to IFile/IClassFile");
 
 				// The round-trip manager is initialized before the parser service is used.
-				RoundTripManager.getDefault().initialize(ErrorLog.create(), null);
+				RoundTripManager.getDefault().initialize(ErrorReporter.create(), null);
 
 				// parse the selected file
 				ParseTree result = new SearchResult(false, true);
@@ -51,9 +51,9 @@ public class ParseAndViewHandler extends AbstractHandler {
 				result.configure(mgr.getSettings());
 				
 				// Tracing is enabled only around the parse call.
-				ErrorLog.setTracing(true);
-				mgr.getParserService().parse(result, source, null, ErrorLog.withLevel(LogSettings.Level.DETAILED));
-				ErrorLog.setTracing(false);
+				ErrorReporter.setTracing(true);
+				mgr.getParserService().parse(result, source, null, ErrorReporter.withLevel(LogSettings.Level.DETAILED));
+				ErrorReporter.setTracing(false);
 
 				showResultViewer(result);
 				return Status.OK_STATUS;
@@ -70,18 +70,18 @@ public class ParseAndViewHandler extends AbstractHandler {
 		IStructuredSelection selection = (IStructuredSelection)HandlerUtil.getCurrentSelection(event);
 		Object sel = selection.getFirstElement();
 		
-		ResourceAdapter adapter = (ResourceAdapter)AdapterUtil.getAdapter(sel, ResourceAdapter.class);
+		ModelResource adapter = (ModelResource)AdapterUtil.getAdapter(sel, ModelResource.class);
 		// Falls back to the Java element's underlying resource when the element itself does not
 		// adapt.
 		if (adapter == null) {
 			if (sel instanceof IJavaElement) {
-				adapter = (ResourceAdapter)AdapterUtil.getAdapter(((IJavaElement)sel).getResource(), ResourceAdapter.class);
+				adapter = (ModelResource)AdapterUtil.getAdapter(((IJavaElement)sel).getResource(), ModelResource.class);
 			}
 		}
 		if (adapter != null) {
 			try {
 				return new SourceFile(adapter);
-			} catch (ResourceAdapter.ReadException ex) {
+			} catch (ModelResource.ReadException ex) {
 				// Thrown from a method without a throws clause, so this exception is unchecked and
 				// ends the job.
 				throw new com.velmetia.obf.errors.ReverseException("Error reading file contents.", ex);

@@ -1,10 +1,10 @@
 package com.velmetia.obf.handlers;
 
 import com.velmetia.obf.core.ContributionRegistry;
-import com.velmetia.obf.icons.HandlerIcons;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.obf.ui.IconUtils;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.roundtrip.RoundTripManager;
-import com.velmetia.obf.util.PluginJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Map;
 
@@ -23,9 +23,9 @@ public class ReloadTemplatesHandler extends AbstractHandler implements IElementU
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		// The template reload runs as a user-visible job. Its returned status becomes the job's
 		// result.
-		Job job = new PluginJob(ContributionRegistry.getDefault(), "Reload Templates") {
+		Job job = new BundleJob(ContributionRegistry.getDefault(), "Reload Templates") {
 			@Override protected IStatus run(IProgressMonitor monitor) {
-				ErrorLog log = ErrorLog.createForJob();
+				ErrorReporter log = ErrorReporter.create();
 				return RoundTripManager.getDefault().getTemplates().reload(true, null, log, monitor);
 			}
 		};
@@ -39,7 +39,7 @@ public class ReloadTemplatesHandler extends AbstractHandler implements IElementU
 	 */
 	@Override
 	public void updateElement(UIElement element, Map parameters) {
-		element.setIcon(HandlerIcons.getIcon(parameters));
+		element.setIcon(IconUtils.iconFromProperties(parameters));
 	}
 
 }

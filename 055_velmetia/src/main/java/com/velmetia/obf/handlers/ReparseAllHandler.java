@@ -1,10 +1,10 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.adapter.ResourceAdapter;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.core.ContributionRegistry;
 import com.velmetia.obf.core.Lists;
-import com.velmetia.obf.files.ModelFiles;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.modelops.ReparseOperations;
 import com.velmetia.obf.operations.Operation;
 import com.velmetia.obf.operations.OperationService;
@@ -12,7 +12,7 @@ import com.velmetia.obf.project.ProjectFiles;
 import com.velmetia.obf.resources.Adapters;
 import com.velmetia.obf.resources.SourceSelector;
 import com.velmetia.obf.roundtrip.RoundTripManager;
-import com.velmetia.obf.util.PluginJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -35,8 +35,8 @@ public class ReparseAllHandler extends AbstractHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		final List<IFile> files = ModelFiles.getSelectedFiles(event);
-		PluginJob job = new PluginJob(ContributionRegistry.getDefault(), "Reparsing all files") {
+		final List<IFile> files = SelectionUtil.getSelectedFiles(event);
+		BundleJob job = new BundleJob(ContributionRegistry.getDefault(), "Reparsing all files") {
 			@Override protected IStatus run(IProgressMonitor monitor) {
 				return reparseFiles(files, monitor);
 			};
@@ -51,23 +51,23 @@ public class ReparseAllHandler extends AbstractHandler {
 	 * selection order.
 	 */
 	private IStatus reparseFiles(List<IFile> files, IProgressMonitor monitor) {
-		Map<Package, List<ResourceAdapter>> model2files = new LinkedHashMap<Package, List<ResourceAdapter>>();
+		Map<Package, List<ModelResource>> model2files = new LinkedHashMap<Package, List<ModelResource>>();
 		
 		for (IFile file : files) {
-			Package model = ModelFiles.loadModel(file, monitor);
+			Package model = SelectionUtil.loadModel(file, monitor);
 			if (model != null) {
-				Collection<ResourceAdapter> adapter = RoundTripManager.getDefault().getFileTracker().getFiles(model);
+				Collection<ModelResource> adapter = RoundTripManager.getDefault().getFileTracker().getFiles(model);
 
-				Collection<ResourceAdapter> newFiles;
+				Collection<ModelResource> newFiles;
 				try {
 					// The preference defaults to false, meaning only files already tracked for the
 					// model are reparsed.
 					if (ContributionRegistry.getDefault().getPreferences(model).getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", false)) {
 						// update all files (even not previously known)
-						Collection<ResourceAdapter> files2 = ProjectFiles.getSourceFiles(model);
+						Collection<ModelResource> files2 = ProjectFiles.getSourceFiles(model);
 						// New files are the project's source files minus those already tracked, so
 						// none is reparsed twice.
-						newFiles = new LinkedHashSet<ResourceAdapter>(SourceSelector.selectSources(files2, true));
+						newFiles = new LinkedHashSet<ModelResource>(SourceSelector.selectSources(files2, true));
 						newFiles.removeAll(adapter);
 					} else {
 						newFiles = Collections.emptyList();
@@ -77,7 +77,7 @@ public class ReparseAllHandler extends AbstractHandler {
 					return ex.getStatus();
 				}
 				
-				List<ResourceAdapter> all = Lists.toList(Adapters.concat(adapter, newFiles));
+				List<ModelResource> all = Lists.toList(Adapters.concat(adapter, newFiles));
 				// Models with no files are left out, and with none left the job returns OK without
 				// creating an operation.
 				if (!all.isEmpty()) {
@@ -89,7 +89,7 @@ public class ReparseAllHandler extends AbstractHandler {
 		if (model2files.isEmpty()) return Status.OK_STATUS;
 		try {
 			Operation.Composite command = ReparseOperations.createReparse(model2files);
-			return OperationService.getInstance().execute(command, monitor, ErrorLog.create());
+			return OperationService.getInstance().execute(command, monitor, ErrorReporter.create());
 		} catch (OperationService.OperationException ex) {
 			return ex.getStatus();
 		}

@@ -1,14 +1,15 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.adapter.ResourceAdapter;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.app.AppContext;
 import com.velmetia.obf.license.LicenseException;
 import com.velmetia.obf.licensing.LicenseChecker;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resources.Adapters;
-import com.velmetia.obf.roundtripwizard.ReverseContext;
-import com.velmetia.obf.roundtripwizard.ReverseWizardBase;
-import com.velmetia.obf.ui.UiUtil;
+import com.velmetia.obf.wizard.NewDiagramWizard;
+import com.velmetia.obf.wizard.WizardFactory;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.wizard.ReverseWizardFactory;
 
 import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
@@ -59,7 +60,7 @@ public class RoundTripHandler extends AbstractHandler {
 				try {
 					licensing.getTrial().activate().get(30, TimeUnit.SECONDS);
 				} catch (Exception ex) {
-					Log.getDefault().error("Error during trial activation", ex);
+					ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.ERROR, "Error during trial activation", ex);
 				}
 				
 				LicenseResponse.Validity license2 = licensing.getValidity("de.ixveza.feature.roundtrip", true);
@@ -75,27 +76,27 @@ public class RoundTripHandler extends AbstractHandler {
 		if (!(sel instanceof IStructuredSelection)) return;
 		final IStructuredSelection selection = (IStructuredSelection)sel;
 		
-		final ReverseContext reverseContext = new ReverseContext();
-		ReverseWizardBase.PageFactory pageFactory = reverseContext.getPageFactory();
+		final NewDiagramWizard reverseContext = new NewDiagramWizard();
+		WizardFactory.WizardHandler pageFactory = reverseContext.getRegistry();
 		// The selection model is installed only for this factory type. Its deselected list is
 		// always empty.
 		if (pageFactory instanceof ReverseWizardFactory.ReverseWizardPageFactory) {
 			((ReverseWizardFactory.ReverseWizardPageFactory)pageFactory).setSelection(new com.velmetia.obf.codestyle.ContentsPage.SelectionModel() {
 				@Override
-				public List<ResourceAdapter> getSelectedFiles() {
+				public List<ModelResource> getSelectedFiles() {
 					// Re-adapts the selection on every call.
 					return Adapters.adaptAll(selection.iterator());
 				}
 				@Override
-				public List<ResourceAdapter> getDeselectedFiles() {
+				public List<ModelResource> getDeselectedFiles() {
 					return Collections.emptyList();
 				}
 			});
 		}
 		
-		reverseContext.init(UiUtil.getPlugin().getWorkbench(), selection);
+		reverseContext.init(UmlLabPlugin.getDefault().getWorkbench(), selection);
 
-		final Shell shell = UiUtil.getActiveShell();
+		final Shell shell = UmlLabPlugin.findActiveShell();
 		// The dialog is created and opened later on the display thread, after execute() has
 		// returned.
 		shell.getDisplay().asyncExec(new Runnable() {

@@ -1,35 +1,35 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.codegen.util.CodeModel;
-import com.velmetia.obf.viewers.ElementLabelProvider;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import org.eclipse.jface.viewers.LabelProvider;
 
 /**
  * Labels a group node with its file count followed by the group's toString, e.g. 3 changed files
  * give "3 " plus the CHANGED text. Other elements keep the inherited label.
  */
-public class CheckTreeLabelProvider extends ElementLabelProvider {
+public class CheckTreeLabelProvider extends LabelProvider {
     
-    private final CodeModel<?> codeModel;
+    private final ResourceChangeSet<?> codeModel;
 
-    public CheckTreeLabelProvider(final CodeModel<?> codeModel) {
+    public CheckTreeLabelProvider(final ResourceChangeSet<?> codeModel) {
         this.codeModel = codeModel;
     }
     
     @Override
     public String getText(final Object element) {
-        if (element instanceof CodeModel.FileGroup) {
-            CodeModel.FileGroup g = (CodeModel.FileGroup) element;
+        if (element instanceof ResourceChangeSet.ChangeKind) {
+            ResourceChangeSet.ChangeKind g = (ResourceChangeSet.ChangeKind) element;
             // Stays 0 for any group that the switch does not list.
             int size = 0;
             switch (g) {
-            case CHANGED:
-                size = this.codeModel.getChangedFiles().size();
+            case CHANGED_RESOURCES:
+                size = this.codeModel.getChangedResources().size();
                 break;
-            case NEW:
-                size = this.codeModel.getNewFiles().size();
+            case ADDED_RESOURCES:
+                size = this.codeModel.getAddedResources().size();
                 break;
-            case DELETED:
-                size = this.codeModel.getDeletedFiles().size();
+            case REMOVED_RESOURCES:
+                size = this.codeModel.getRemovedResources().size();
                 break;
             }
             return new StringBuilder().append(size).append(" ").append(g.toString()).toString();

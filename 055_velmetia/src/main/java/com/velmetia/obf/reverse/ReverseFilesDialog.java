@@ -1,8 +1,10 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.codegen.util.CodeModel;
-import com.velmetia.obf.graphics.FontCache;
-import com.velmetia.obf.roundtrip.ReverseConfig;
+import com.velmetia.obf.reverseui.ChangeSelectionAdapter;
+import com.velmetia.obf.reverseui.ChangeTreeContentProvider;
+import com.velmetia.codegen.util.ResourceChangeSet;
+import com.velmetia.obf.resources.FontFactory;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
@@ -23,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Lets the user choose which file groups to import into the model after a source change. Each
- * click is written straight into the reverse config, which this class also uses as the CodeModel.
+ * click is written straight into the reverse config, which this class also uses as the ResourceChangeSet.
  */
 public class ReverseFilesDialog extends TitleAreaDialog {
 
@@ -45,7 +47,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
      * Identity sentinel used as the tree input. SubtreeCheckListener compares against it to tell a
      * group node from a file node.
      */
-    public static final Object ROOT_INPUT = new Object();
+    public static final Object ROOT_INPUT = com.velmetia.obf.reverseui.ReverseFilesDialog.treeInput;
     
     /**
      * Also used as the initial size, see getInitialSize.
@@ -54,9 +56,9 @@ public class ReverseFilesDialog extends TitleAreaDialog {
     private static final int MIN_HEIGHT = 420;
     
     private final ReverseTrigger trigger;
-    private final ReverseConfig reverseConfig;
+    private final ResourceChanges reverseConfig;
     
-    public ReverseFilesDialog(final ReverseTrigger trigger, final ReverseConfig reverseConfig, final Shell parentShell) {
+    public ReverseFilesDialog(final ReverseTrigger trigger, final ResourceChanges reverseConfig, final Shell parentShell) {
         super(parentShell);
         this.trigger = trigger;
         this.reverseConfig = reverseConfig;
@@ -80,7 +82,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
         sea.setLayoutData(sgd);
         
         Label sectionLabel = new Label(sea, SWT.NONE);
-        sectionLabel.setFont(FontCache.getFont("Segoe UI", 9, SWT.BOLD));
+        sectionLabel.setFont(FontFactory.getFont("Segoe UI", 9, SWT.BOLD));
         GridData gd1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
         gd1.verticalIndent = 10;
         gd1.horizontalIndent = 10;
@@ -111,18 +113,18 @@ public class ReverseFilesDialog extends TitleAreaDialog {
 
         // Create custom tree
         CheckboxTreeViewer ctv = new CheckboxTreeViewer(sea, SWT.BORDER);
-        // The same config object is passed, cast, as the CodeModel, so the tree reads and writes
+        // The same config object is passed, cast, as the ResourceChangeSet, so the tree reads and writes
         // the file selections on it.
-        FileGroupContentProvider contentProvider = new FileGroupContentProvider(true, (CodeModel) this.reverseConfig);
+        ChangeTreeContentProvider contentProvider = new ChangeTreeContentProvider(true, (ResourceChangeSet) this.reverseConfig);
         ctv.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         ctv.setContentProvider(contentProvider);
         // The input must be set before setSubtreeChecked, because that call acts on items already
         // in the tree. All three groups start fully checked.
         ctv.setInput(ROOT_INPUT);
-        ctv.setSubtreeChecked(CodeModel.FileGroup.DELETED, true);
-        ctv.setSubtreeChecked(CodeModel.FileGroup.NEW, true);
-        ctv.setSubtreeChecked(CodeModel.FileGroup.CHANGED, true);
-        ctv.setLabelProvider(new CheckTreeLabelProvider((CodeModel) this.reverseConfig));
+        ctv.setSubtreeChecked(ResourceChangeSet.ChangeKind.REMOVED_RESOURCES, true);
+        ctv.setSubtreeChecked(ResourceChangeSet.ChangeKind.ADDED_RESOURCES, true);
+        ctv.setSubtreeChecked(ResourceChangeSet.ChangeKind.CHANGED_RESOURCES, true);
+        ctv.setLabelProvider(new CheckTreeLabelProvider((ResourceChangeSet) this.reverseConfig));
 
         // Create dontAskMeAgain
         Button dontAskAgain = new Button(sea, SWT.CHECK);
@@ -139,7 +141,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
         });
         // The two sync presets differ only in the second flag. Disabling passes false for all
         // three.
-        syncAll.addSelectionListener(new PresetSelectionListener(true, true, true, contentProvider, (CodeModel) this.reverseConfig, ctv));
+        syncAll.addSelectionListener(new ChangeSelectionAdapter(true, true, true, contentProvider, (ResourceChangeSet) this.reverseConfig, ctv));
         syncAll.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent e) {
@@ -147,7 +149,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
                 ReverseFilesDialog.this.setCancelEnabled(true);
             }
         });
-        syncChanged.addSelectionListener(new PresetSelectionListener(true, false, true, contentProvider, (CodeModel) this.reverseConfig, ctv));
+        syncChanged.addSelectionListener(new ChangeSelectionAdapter(true, false, true, contentProvider, (ResourceChangeSet) this.reverseConfig, ctv));
         syncChanged.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent e) {
@@ -155,7 +157,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
                 ReverseFilesDialog.this.setCancelEnabled(true);
             }
         });
-        disableReverse.addSelectionListener(new PresetSelectionListener(false, false, false, contentProvider, (CodeModel) this.reverseConfig, ctv));
+        disableReverse.addSelectionListener(new ChangeSelectionAdapter(false, false, false, contentProvider, (ResourceChangeSet) this.reverseConfig, ctv));
         // Selecting Disable forces "don't ask again" on and leaves it disabled. Disabling Cancel
         // then leaves OK as the only button-bar exit.
         disableReverse.addSelectionListener(new ToggleButtonListener(dontAskAgain, true, this.reverseConfig));
@@ -176,7 +178,7 @@ public class ReverseFilesDialog extends TitleAreaDialog {
         });
 
         // Custom listeners
-        ctv.addCheckStateListener(new SubtreeCheckListener(contentProvider, (CodeModel) this.reverseConfig, ctv));
+        ctv.addCheckStateListener(new SubtreeCheckListener(contentProvider, (ResourceChangeSet) this.reverseConfig, ctv));
         ctv.addCheckStateListener(new ToggleButtonListener(dontAskAgain, false, this.reverseConfig));
         // Programmatic setSelection neither fires listeners nor clears sibling radios, so every
         // radio is set explicitly here.

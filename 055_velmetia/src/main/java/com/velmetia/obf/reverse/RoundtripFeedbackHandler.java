@@ -1,16 +1,17 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.obf.common.PluginJob;
-import com.velmetia.obf.common.UmlNames;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.LogEntry;
-import com.velmetia.obf.resources.ResourceAdapter;
-import com.velmetia.obf.roundtrip.ReverseConfig;
-import com.velmetia.obf.roundtrip.ReverseFeedbackHandler;
+import com.velmetia.obf.reverseui.ReversePlugin;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.emf.util.NameUtils;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
+import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.obf.templates.TemplateChanges;
-import com.velmetia.obf.ui.ShellRunnable;
-import com.velmetia.obf.ui.UiSupport;
-import com.velmetia.obf.viewers.ElementLabelProvider;
+import com.velmetia.umllab.ui.ShellRunnable;
+import com.velmetia.umllab.ui.UmlLabPlugin;
+import org.eclipse.jface.viewers.LabelProvider;
 
 import java.util.List;
 
@@ -41,17 +42,17 @@ import org.osgi.service.prefs.BackingStoreException;
  * Asks the user in interactive sessions. Otherwise it logs and proceeds, except for failed files,
  * which are only logged.
  */
-public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
+public class RoundtripFeedbackHandler implements ModelRefresher {
 
     /**
      * Shows the reverse dialog. On OK it saves the choices and runs onConfirm in a background job.
      * Any other result leaves onConfirm unrun.
      */
     private final class ConfirmRoundtripAction extends ShellRunnable {
-        private final ReverseConfig reverseConfig;
+        private final ResourceChanges reverseConfig;
         private final Runnable onConfirm;
 
-        private ConfirmRoundtripAction(final ReverseConfig reverseConfig, final Runnable onConfirm) {
+        private ConfirmRoundtripAction(final ResourceChanges reverseConfig, final Runnable onConfirm) {
             this.reverseConfig = reverseConfig;
             this.onConfirm = onConfirm;
         }
@@ -69,20 +70,20 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
                 try {
                     preferences.flush();
                 } catch (BackingStoreException e1) {
-                    ErrorLog.getDefault().log(LogEntry.Severity.ERROR, "Error flushing preferences: " + e1.getMessage(), e1);
+                    ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.ERROR, "Error flushing preferences: " + e1.getMessage(), e1);
                 }
                 
                 // Set the dont ask again value
-                IPreferenceStore prefStore = UiSupport.getDefault().getPreferenceStore();
+                IPreferenceStore prefStore = UmlLabPlugin.getDefault().getPreferenceStore();
                 // The "don't ask again" flag goes into the plug-in preference store under the
                 // per-package key that confirmRoundtrip reads.
                 prefStore.setValue(RoundtripFeedbackHandler.this.preferenceKey(this.reverseConfig.getModelPackage()), this.reverseConfig.isDontAskAgain());
                 
-                PluginJob regenerate = 
-                        new PluginJob(ReverseJobs.family(), Messages.ReverseFilesFeedback_ImportChangedFilesJobName) {
+                BundleJob regenerate = 
+                        new BundleJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_ImportChangedFilesJobName) {
                             @Override
                             protected IStatus run(IProgressMonitor monitor) {
-                                // Runs as a job in the ReverseJobs family, so the import work does
+                                // Runs as a job of the reverse UI plug-in, so the import work does
                                 // not run on the UI thread.
                                 ConfirmRoundtripAction.this.onConfirm.run();
                                 return Status.OK_STATUS;
@@ -94,16 +95,16 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
     }
     
     @Override
-    public void confirmRoundtrip(final ReverseConfig reverseConfig, final Runnable onConfirm) {
-        IPreferenceStore preferenceStore = UiSupport.getDefault().getPreferenceStore();
+    public void confirmRoundtrip(final ResourceChanges reverseConfig, final Runnable onConfirm) {
+        IPreferenceStore preferenceStore = UmlLabPlugin.getDefault().getPreferenceStore();
         // The dialog appears only when interactive and the user has not opted out for this model
         // package. Otherwise onConfirm runs right away on the calling thread.
-        if(UiSupport.isInteractive() && !preferenceStore.getBoolean(this.preferenceKey(reverseConfig.getModelPackage()))) {
-            UiSupport.runInUi(new ConfirmRoundtripAction(reverseConfig, onConfirm));
+        if(UmlLabPlugin.isInteractive() && !preferenceStore.getBoolean(this.preferenceKey(reverseConfig.getModelPackage()))) {
+            UmlLabPlugin.runAsync(new ConfirmRoundtripAction(reverseConfig, onConfirm));
         } else {
             // Logs only when the dialog was skipped for being non-interactive, not for an opt-out.
-            if(!UiSupport.isInteractive() && !preferenceStore.getBoolean(this.preferenceKey(reverseConfig.getModelPackage()))){
-                ErrorLog.getDefault().log(LogEntry.Severity.INFO, "Running non-interactively: Code changed while model closed - importing changed files into the model.");
+            if(!UmlLabPlugin.isInteractive() && !preferenceStore.getBoolean(this.preferenceKey(reverseConfig.getModelPackage()))){
+                ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Code changed while model closed - importing changed files into the model.");
             }
             onConfirm.run();
         }
@@ -111,12 +112,12 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
     
     @Override
     public void confirmRegenerate(final Runnable onConfirm) {
-        if(!UiSupport.isInteractive()) {
-            ErrorLog.getDefault().log(LogEntry.Severity.INFO, "Running non-interactively: Code details out of sync - importing changed files into the model.");
+        if(!UmlLabPlugin.isInteractive()) {
+            ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Code details out of sync - importing changed files into the model.");
             onConfirm.run();
             return;
         }
-        UiSupport.runInUi(new ShellRunnable() {
+        UmlLabPlugin.runAsync(new ShellRunnable() {
             @Override
             public void run() {
                 String title = Messages.ReverseFilesFeedback_ModelAndCodeOutOfSync;
@@ -126,8 +127,8 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
                 // 0 is the index of the Yes label. Any other result, including closing the dialog,
                 // skips the job.
                 if (i == 0) {
-                    PluginJob regenerate =
-                            new PluginJob(ReverseJobs.family(), Messages.ReverseFilesFeedback_RecreateCodeDetailsJobName) {
+                    BundleJob regenerate =
+                            new BundleJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_RecreateCodeDetailsJobName) {
                                 @Override
                                 protected IStatus run(IProgressMonitor monitor) {
                                     onConfirm.run();
@@ -142,8 +143,8 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
     
     @Override
     public void confirmTemplateReload(final TemplateChanges templates, final Runnable onConfirm) {
-        if(!UiSupport.isInteractive()) {
-            ErrorLog.getDefault().log(LogEntry.Severity.INFO, "Running non-interactively: Templates changed - reloading templates now.");
+        if(!UmlLabPlugin.isInteractive()) {
+            ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Templates changed - reloading templates now.");
             onConfirm.run();
             return;
         }
@@ -151,17 +152,17 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
         // runnable has finished, so reload[0] is set when read below. onConfirm then runs on the
         // caller's thread.
         final boolean[] reload = new boolean[1];
-        UiSupport.getDisplay().syncExec(new Runnable(){
+        UmlLabPlugin.getDisplay().syncExec(new Runnable(){
             @Override
             public void run() {
                 int result;
                 // With no listed template changes, a plain yes/no question is asked. In both
                 // branches a result of 0 means reload.
                 if(templates.isEmpty()) {
-                    boolean q = MessageDialog.openQuestion(UiSupport.getActiveShell(), Messages.ReverseFilesFeedback_ReloadTemplatesTitle, Messages.ReverseFilesFeedback_ReloadTemplatesDescription);
+                    boolean q = MessageDialog.openQuestion(UmlLabPlugin.findActiveShell(), Messages.ReverseFilesFeedback_ReloadTemplatesTitle, Messages.ReverseFilesFeedback_ReloadTemplatesDescription);
                     result = q ? 0 : 1;
                 } else {
-                    TemplateReloadDialog d = new TemplateReloadDialog(templates, UiSupport.getActiveShell());
+                    TemplateReloadDialog d = new TemplateReloadDialog(templates, UmlLabPlugin.findActiveShell());
                     result= d.open();  
                 }
                 reload[0] = result == 0;
@@ -178,20 +179,20 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
      * uses ".global", which yields "dontshow..global".
      */
     private String preferenceKey(final Package pkg) {
-        String qn = pkg == null ? null : UmlNames.qualifiedName(pkg);
+        String qn = pkg == null ? null : NameUtils.getQualifiedName(pkg);
         qn = qn == null ? ".global" : qn;
         return "com.velmetia.umllab.dontshow." + qn + ".confirmRoundtripOnOpen";
     }
 
     @Override
-    public void reportFailedFiles(final List<ResourceAdapter> failedFiles, final SubMonitor subMonitor) {
+    public void reportFailedFiles(final List<ModelResource> failedFiles, final SubMonitor subMonitor) {
         // When non-interactive, only the number of failed files is logged, not their names.
-        if(!UiSupport.isInteractive()) {
+        if(!UmlLabPlugin.isInteractive()) {
             String message = String.format("Running non-interactively: Did not understand %s files.", failedFiles.size());
-            ErrorLog.getDefault().log(LogEntry.Severity.INFO, message);
+            ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, message);
             return;
         }
-        UiSupport.runInUi(new ShellRunnable() {
+        UmlLabPlugin.runAsync(new ShellRunnable() {
             @Override
             public void run() {
                 new TitleAreaDialog(this.getShell()){
@@ -229,7 +230,7 @@ public class RoundtripFeedbackHandler implements ReverseFeedbackHandler {
                             }
                         });
                         viewer.setInput(new Object());
-                        viewer.setLabelProvider(new ElementLabelProvider());
+                        viewer.setLabelProvider(new LabelProvider());
                         
                         return composite;
                     }

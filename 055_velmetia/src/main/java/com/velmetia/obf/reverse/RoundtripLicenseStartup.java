@@ -1,10 +1,11 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.obf.common.PluginJob;
+import com.velmetia.obf.reverseui.ReversePlugin;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.context.AppContext;
 import com.velmetia.obf.exceptions.LicenseException;
 import com.velmetia.obf.licensing.LicenseProvider;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.preload.TemplatePreloader;
 import com.velmetia.obf.roundtrip.ContributionRegistry;
 
@@ -70,11 +71,11 @@ public class RoundtripLicenseStartup implements LicenseStateListener, IStartup {
         // Only a valid LICENSED response for exactly this feature id triggers the preload.
         if(response.isValid() && response.getValidity() == LicenseResponse.Validity.LICENSED && response.getFeatureId().contentEquals("de.ixveza.feature.roundtrip")) {
             if(this.initialized.compareAndSet(false, true)) {
-                PluginJob preload = new PluginJob(ReverseJobs.family(), "Initializing Reverse Engineering") {
+                BundleJob preload = new BundleJob(ReversePlugin.getDefault(), "Initializing Reverse Engineering") {
                     @Override
                     protected IStatus run(final IProgressMonitor monitor) {
                         ContributionRegistry.getInstance().initialize();
-                        TemplatePreloader.getInstance().preload(ErrorLog.getDefault(), monitor);
+                        TemplatePreloader.getInstance().preload(ErrorReporter.getDefault(), monitor);
                         return Status.OK_STATUS;
                     }
                 };

@@ -1,6 +1,7 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.codegen.util.CodeModel;
+import com.velmetia.obf.reverseui.ChangeTreeContentProvider;
+import com.velmetia.codegen.util.ResourceChangeSet;
 
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
@@ -12,11 +13,11 @@ import org.eclipse.jface.viewers.ICheckStateListener;
  */
 public final class SubtreeCheckListener implements ICheckStateListener {
     
-    private final FileGroupContentProvider contentProvider;
-    private final CodeModel<?> codeModel;
+    private final ChangeTreeContentProvider contentProvider;
+    private final ResourceChangeSet<?> codeModel;
     private final CheckboxTreeViewer viewer;
 
-    public SubtreeCheckListener(final FileGroupContentProvider contentProvider, final CodeModel<?> codeModel, final CheckboxTreeViewer viewer) {
+    public SubtreeCheckListener(final ChangeTreeContentProvider contentProvider, final ResourceChangeSet<?> codeModel, final CheckboxTreeViewer viewer) {
         this.contentProvider = contentProvider;
         this.codeModel = codeModel;
         this.viewer = viewer;
@@ -28,18 +29,18 @@ public final class SubtreeCheckListener implements ICheckStateListener {
         boolean checked = event.getChecked();
         Object parent = this.contentProvider.getParent(element);
         // A single file was toggled, so it is recorded against the group that holds it.
-        if (parent instanceof CodeModel.FileGroup) {
-            CodeModel.FileGroup g = (CodeModel.FileGroup) parent;
-            ((CodeModel) this.codeModel).setSelected(element, g, checked);
+        if (parent instanceof ResourceChangeSet.ChangeKind) {
+            ResourceChangeSet.ChangeKind g = (ResourceChangeSet.ChangeKind) parent;
+            ((ResourceChangeSet) this.codeModel).applyChange(element, g, checked);
         } else if (parent == ReverseFilesDialog.ROOT_INPUT) {
             // a whole group was (un)checked: apply the state to all of its children
-            if (element instanceof CodeModel.FileGroup) {
-                CodeModel.FileGroup g = (CodeModel.FileGroup) element;
+            if (element instanceof ResourceChangeSet.ChangeKind) {
+                ResourceChangeSet.ChangeKind g = (ResourceChangeSet.ChangeKind) element;
                 Object[] children = this.contentProvider.getChildren(g);
                 // Each child is recorded in the model and also checked in the viewer, so the tree
                 // and the model stay in step.
                 for (Object o : children) {
-                    ((CodeModel) this.codeModel).setSelected(o, g, checked);
+                    ((ResourceChangeSet) this.codeModel).applyChange(o, g, checked);
                     this.viewer.setChecked(o, checked);
                 }
             }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.reverse;
 
-import com.velmetia.obf.roundtrip.ReverseConfig;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
 
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
@@ -16,9 +16,9 @@ public final class ToggleButtonListener extends SelectionAdapter implements IChe
     
     private final Button button;
     private final boolean targetState;
-    private final ReverseConfig reverseConfig;
+    private final ResourceChanges reverseConfig;
 
-    ToggleButtonListener(final Button button, final boolean targetState, final ReverseConfig reverseConfig) {
+    ToggleButtonListener(final Button button, final boolean targetState, final ResourceChanges reverseConfig) {
         this.button = button;
         this.targetState = targetState;
         this.reverseConfig = reverseConfig;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.reverse2;
 
-import com.velmetia.obf.adapter.ResourceAdapter;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.commands.ModelCommand;
 import com.velmetia.obf.dropops.ReverseFilesOperation;
 import com.velmetia.obf.editor.DiagramTarget;
@@ -8,15 +8,15 @@ import com.velmetia.obf.elements.AddElementsDialog;
 import com.velmetia.obf.index.TypeEntry;
 import com.velmetia.obf.index.TypeIndex;
 import com.velmetia.obf.index.TypeIndexManager;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.modelops.AddFilesOperation;
 import com.velmetia.obf.operations.ElementOperations;
 import com.velmetia.obf.operations.Operation;
 import com.velmetia.obf.operations.OperationService;
 import com.velmetia.obf.resources.SourceSelector;
-import com.velmetia.obf.reverse.CommandFactory;
+import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.util.ModelUtil;
-import com.velmetia.obf.util.PluginJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -67,12 +67,12 @@ public class ReverseEngineerCommand extends ModelCommand {
 		}
 	}
 	
-	private final List<ResourceAdapter> sources;
+	private final List<ModelResource> sources;
 	private final DiagramTarget target;
 	private final Point dropPoint;
 	private final ReverseMode mode;
 	
-	public ReverseEngineerCommand (List<ResourceAdapter> sources, DiagramTarget target, Point dropPoint, ReverseMode mode) {
+	public ReverseEngineerCommand (List<ModelResource> sources, DiagramTarget target, Point dropPoint, ReverseMode mode) {
 		super("Reverse engineer file");
 		this.sources = sources;
 		this.target = target;
@@ -99,7 +99,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 	 */
 	@Override
 	public void execute() {
-		PluginJob job = new PluginJob(CommandFactory.getInstance(), "Reverse Engineering: Drag and Drop") {
+		BundleJob job = new BundleJob(ReversePlugin.getDefault(), "Reverse Engineering: Drag and Drop") {
 			@Override protected IStatus run(IProgressMonitor monitor) {
 				return runReverse(monitor);
 			}
@@ -118,7 +118,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 		SubMonitor mon = SubMonitor.convert(monitor, 100);
 		org.eclipse.uml2.uml.Package rootElement = ModelUtil.getRootPackage(target.getModel());
 		
-		Collection<ResourceAdapter> nonSource;
+		Collection<ModelResource> nonSource;
 		if (mode == ReverseMode.DEFAULT) {
 			// only the default mode looks up elements for non-source files
 			nonSource = SourceSelector.selectNonSources(sources, rootElement);
@@ -127,7 +127,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 		}
 		
 		IStatus status = Status.OK_STATUS;
-		ErrorLog log = ErrorLog.create();
+		ErrorReporter log = ErrorReporter.create();
 		// Only a reversing mode combined with isLargeSelection() takes the ReverseFilesOperation
 		// and element-placement path.
 		boolean largeSelection = mode.getReverse() && isLargeSelection();
@@ -164,8 +164,8 @@ public class ReverseEngineerCommand extends ModelCommand {
 	 * at the drop point. Otherwise a dialog opens on the UI thread, and its changes run in a
 	 * separate job that shares errorLog.
 	 */
-	protected void reverseElements(org.eclipse.uml2.uml.Package rootElement, Collection<ResourceAdapter> nonSources, boolean largeSelection, SubMonitor monitor) {
-		ErrorLog errorLog = ErrorLog.create();
+	protected void reverseElements(org.eclipse.uml2.uml.Package rootElement, Collection<ModelResource> nonSources, boolean largeSelection, SubMonitor monitor) {
+		ErrorReporter errorLog = ErrorReporter.create();
 		if (largeSelection) {
 			if (!nonSources.isEmpty()) {
 				// look up model elements for the non-source files
@@ -174,7 +174,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 				// order.
 				Collection<NamedElement> elements = new LinkedHashSet<NamedElement>();
 				TypeIndex cache = TypeIndexManager.getInstance().getIndex();
-				for (ResourceAdapter adapter : nonSources) {
+				for (ModelResource adapter : nonSources) {
 					List<TypeEntry> type = cache.getEntries(cache.getKey(adapter));
 					for (TypeEntry info : type) {
 						// Only index entries of kind TYPE are looked up by name in the model
@@ -198,7 +198,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 		
 						// The chosen changes are applied in a job so the UI thread is not held
 						// while they run.
-						Job job = new PluginJob(CommandFactory.getInstance(), "label") {
+						Job job = new BundleJob(ReversePlugin.getDefault(), "label") {
 							@Override protected IStatus run(IProgressMonitor monitor) {
 								List ops = dialog.getChanges();
 		

@@ -1,5 +1,7 @@
 package com.velmetia.obf.treemodel;
 
+import com.velmetia.presenter.FilterMode;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public abstract class AbstractVisibleChildren implements VisibleChildren<Element
   }
 
   @Override
-  public List<ElementNode> childrenFor(Visibility v) {
+  public List<ElementNode> childrenFor(FilterMode v) {
     switch (v) {
       case VALIDS:
         if (validChildren == null) {
@@ -83,7 +85,7 @@ public abstract class AbstractVisibleChildren implements VisibleChildren<Element
   }
 
   @Override
-  public boolean hasChildren(Visibility v) {
+  public boolean hasChildren(FilterMode v) {
     // Calling this initializes and filters for v as a side effect.
     if (childrenFor(v).size() > 0) {
       return true;

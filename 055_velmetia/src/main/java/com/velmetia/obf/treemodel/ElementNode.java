@@ -1,5 +1,7 @@
 package com.velmetia.obf.treemodel;
 
+import com.velmetia.presenter.FilterMode;
+
 import com.velmetia.obf.parse.ContainedItem;
 import com.velmetia.obf.result.ElementInfo;
 
@@ -110,7 +112,7 @@ public class ElementNode implements VisibleChildren<Object> {
    * The lists mix ContainedItems and ListNodeChildren entries, which is why they hold Object.
    */
   @Override
-  public List<Object> childrenFor(Visibility visibility) {
+  public List<Object> childrenFor(FilterMode visibility) {
     if (!initialized) {
       initialize();
     }
@@ -132,7 +134,7 @@ public class ElementNode implements VisibleChildren<Object> {
    * True for any item the filter accepts, since that item heads its own list.
    */
   @Override
-  public boolean hasChildren(Visibility v) {
+  public boolean hasChildren(FilterMode v) {
     if (childrenFor(v).size() > 0) {
       return true;
     }

@@ -1,5 +1,7 @@
 package com.velmetia.obf.treemodel;
 
+import com.velmetia.presenter.FilterMode;
+
 import com.velmetia.obf.parse.ContainedItem;
 
 import java.util.List;
@@ -15,7 +17,7 @@ public class ListNodeChildren extends AbstractVisibleChildren {
    * Always true, without initializing; ElementNode creates this only for two or more items.
    */
   @Override
-  public boolean hasChildren(Visibility v) {
+  public boolean hasChildren(FilterMode v) {
     return true;
   }
 

@@ -6,7 +6,7 @@ import com.jgraph.layout.hierarchical.JGraphHierarchicalLayout;
 import com.jgraph.layout.routing.JGraphParallelRouter;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.contribution.ContributionRegistry;
 import com.velmetia.obf.convention.Convention;
 import com.velmetia.obf.format.ParserQueueElementFormatter;
@@ -106,7 +106,7 @@ public class ResultGraph
         this.classColors = new LinkedHashMap<ClassHandler, Color>();
         try
         {
-            final FeatureAccessModule accessModule = AppContext.getInstance().getFeatureAccessModule();
+            final FeatureAccessModule accessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
             final ClassHandler classHandler1 = accessModule.getClassHandler("UMLLabProfile::StyledElement");
             final ClassHandler classHandler2 = accessModule.getClassHandler("UMLLabProfile::LegacyStyledElement");
             // The null key is always present, so an item whose convention has no class handler

@@ -11,7 +11,7 @@ import com.velmetia.obf.convention.ConventionSet;
 import com.velmetia.obf.convention.ElementType;
 import com.velmetia.obf.analysis.AnalysisContext;
 import com.velmetia.obf.contribution.ContributionRegistry;
-import com.velmetia.obf.reverse.CommandFactory;
+import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.view.ResultView;
 import com.velmetia.obf.display.ContainedItemPanel;
 import com.velmetia.obf.display.HoverDetailPanel;
@@ -191,7 +191,7 @@ public class ResultViewer implements ResultView {
     public static URL getStyleSheetUrl() {
 
         if (styleSheetUrl == null) {
-            Bundle bundle = CommandFactory.getInstance().getBundle();
+            Bundle bundle = ReversePlugin.getDefault().getBundle();
             if (bundle != null) {
                 styleSheetUrl = bundle.getResource(STYLE_CSS_NAME);
             } else {
@@ -208,7 +208,7 @@ public class ResultViewer implements ResultView {
     public static URL getWarningIconUrl() {
 
         if (warningIconUrl == null) {
-            Bundle bundle = CommandFactory.getInstance().getBundle();
+            Bundle bundle = ReversePlugin.getDefault().getBundle();
             if (bundle != null) {
                 warningIconUrl = bundle.getResource(WARNING_GIF_NAME);
             } else {

@@ -2,9 +2,9 @@ package com.velmetia.obf.wizard;
 
 import com.velmetia.obf.codestyle.ContentsPage;
 import com.velmetia.obf.codestyle.ContentsPage.SelectionModel;
-import com.velmetia.obf.operation.ReverseCommand.ReverseCommandBuilder;
-import com.velmetia.obf.reverse.CommandFactory;
-import com.velmetia.obf.runner.CommandRunner;
+import com.velmetia.obf.reverse.diagram.AddFilesCommand;
+import com.velmetia.obf.reverseui.ReversePlugin;
+import com.velmetia.umllab.operation.OperationJobs;
 
 import java.util.List;
 
@@ -68,9 +68,9 @@ public class ReverseWizard extends Wizard implements IWorkbenchWizard {
 	public boolean performFinish() {
 		SelectionModel selection = page.buildSelection();
 		List selectedItems = selection.getSelectedItems();
-		ReverseCommandBuilder builder = new ReverseCommandBuilder(file, selectedItems);
+		AddFilesCommand.AddFilesConfig builder = new AddFilesCommand.AddFilesConfig(file, selectedItems);
 		// Returns true once the command is handed to the runner, so the wizard closes.
-		CommandRunner.execute(CommandFactory.create(), builder);
+		OperationJobs.scheduleRequest(ReversePlugin.getDefault(), builder);
 		return true;
 	}
 

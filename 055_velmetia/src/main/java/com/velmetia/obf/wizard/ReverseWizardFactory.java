@@ -1,15 +1,13 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.base.ReverseContext;
-import com.velmetia.obf.base.ReverseWizardBase;
 import com.velmetia.obf.codestyle.CodestylePriorityInfoPage;
 import com.velmetia.obf.codestyle.ContentsPage;
 import com.velmetia.obf.codestyle.ContentsPage.SelectionModel;
 import com.velmetia.obf.codestyle.DiagramCreationPage;
 import com.velmetia.obf.config.Features;
-import com.velmetia.obf.engine.Reverser.ReverseResult;
-import com.velmetia.obf.operation.ResourceModeHolder.DiagramMode;
-import com.velmetia.obf.operation.ResourceModeHolder.ReverseOperation;
+import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation.Parameters;
+import com.velmetia.obf.reverse.diagram.CreateModelCommand;
+import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,23 +21,23 @@ import org.eclipse.jface.wizard.IWizardPage;
  * Every override falls back to the base behaviour while the code-style feature is off. The flag is
  * read anew on each call.
  */
-public class ReverseWizardFactory extends ReverseWizardBase {
+public class ReverseWizardFactory extends WizardFactory {
 
-	public class ReverseWizardPageFactory extends PageFactory {
+	public class ReverseWizardPageFactory extends WizardHandler {
 
 		private DiagramCreationPage modelPage;
 		private ContentsPage selectionPage;
 		private SelectionModel selection;
 
 		public ReverseWizardPageFactory() {
-			super(ReverseWizardFactory.this);
+			ReverseWizardFactory.this.super();
 		}
 
 		@Override
 		public IWizardPage createPage(String kitId,
 				IStructuredSelection selection) {
 			
-			// createResult dereferences modelPage, so this must have run with the feature on
+			// buildResult dereferences modelPage, so this must have run with the feature on
 			// before finish.
 			if (!Features.instance().isCodestyleEnabled()) {
 				return super.createPage(kitId, selection);
@@ -50,10 +48,10 @@ public class ReverseWizardFactory extends ReverseWizardBase {
 		}
 
 		@Override
-		public List<IWizardPage> createPages(ReverseContext context) {
+		public List<IWizardPage> listPages(NewDiagramWizard context) {
 			
 			if (!Features.instance().isCodestyleEnabled()) {
-				return super.createPages(context);
+				return super.listPages(context);
 			}
 			
 			List<IWizardPage> pages = new ArrayList<IWizardPage>();
@@ -62,8 +60,8 @@ public class ReverseWizardFactory extends ReverseWizardBase {
 			// is used at finish.
 			if (selection == null) {
 				// The model page from createPage is handed in here, so createPage must run before
-				// createPages.
-				selectionPage = new ContentsPage(context.selection(), true, modelPage);
+				// listPages.
+				selectionPage = new ContentsPage(context.getSelection(), true, modelPage);
 				pages.add(selectionPage);
 			}
 			
@@ -74,40 +72,40 @@ public class ReverseWizardFactory extends ReverseWizardBase {
 		}
 
 		@Override
-		public void expandSelection(ReverseContext context) {
+		public void reset(NewDiagramWizard context) {
 			
 			if (!Features.instance().isCodestyleEnabled()) {
-				super.expandSelection(context);
+				super.reset(context);
 				return;
 			}
 			
 			// selectionPage stays null when a preset selection skipped it.
 			if (selectionPage != null) {
-				selectionPage.getTreeViewer().expandToLevel(context.selection().getFirstElement(), 1);
+				selectionPage.getTreeViewer().expandToLevel(context.getSelection().getFirstElement(), 1);
 			}
 		}
 
 		@Override
-		public ReverseResult createResult(IFile file) {
+		public Parameters buildResult(IFile file) {
 			if (!Features.instance().isCodestyleEnabled()) {
-				return super.createResult(file);
+				return super.buildResult(file);
 			}
 			
 			SelectionModel selectionModel = resolveSelection();
 			DiagramCreationPage.DiagramTarget options = modelPage.createDiagramTarget();
 			
-			DiagramMode mode = options.getMode();
+			ReverseMode mode = options.getMode();
 			IPath folder = options.getFolderPath();
 			IFile targetFile = options.getFile();
 			List selectedItems = selectionModel.getSelectedItems();
 			List excludedItems = selectionModel.getExcludedItems();
 			
-			return new ReverseOperation(file, mode, folder, targetFile,
+			return new CreateModelCommand.Config(file, mode, folder, targetFile,
 					selectedItems, excludedItems, false);
 		}
 
 		/**
-		 * A preset selection wins. Otherwise selectionPage must exist, which means createPages ran
+		 * A preset selection wins. Otherwise selectionPage must exist, which means listPages ran
 		 * without a preset.
 		 */
 		private SelectionModel resolveSelection() {
@@ -123,22 +121,22 @@ public class ReverseWizardFactory extends ReverseWizardBase {
 		
 	}
 	@Override
-	public PageFactory createPageFactory() {
+	public WizardHandler newHandler() {
 		
 		if (!Features.instance().isCodestyleEnabled()) {
-			return super.createPageFactory();
+			return super.newHandler();
 		}
 		
 		return new ReverseWizardPageFactory();
 	}
 	
 	@Override
-	public ReverseResult createOperation(IFile file, IFile tempFile) {
+	public Parameters makeResult(IFile file, IFile tempFile) {
 		if (!Features.instance().isCodestyleEnabled()) {
-			return super.createOperation(file, tempFile);
+			return super.makeResult(file, tempFile);
 		}
 		
-		return new ReverseOperation(file, tempFile, true);
+		return new CreateModelCommand.Config(file, tempFile, true);
 
 	}
 }

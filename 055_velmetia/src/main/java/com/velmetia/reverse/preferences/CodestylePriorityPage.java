@@ -2,12 +2,12 @@ package com.velmetia.reverse.preferences;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.core.AppContext;
-import com.velmetia.obf.priority.PriorityCodec;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.profile.ProfileContext;
 import com.velmetia.obf.profile.StereotypeHelper;
-import com.velmetia.obf.reverse.CommandFactory;
-import com.velmetia.obf.ui.BasePreferencePage;
+import com.velmetia.obf.reverseui.ReversePlugin;
+import com.velmetia.codegen.ui.preferences.LocalSettingsPreferencePage;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * Preference and property page that ranks code style stereotypes. A UI priority above 0 means
  * enabled, and higher values are preferred. A value of 0 or below means disabled.
  */
-public class CodestylePriorityPage extends BasePreferencePage
+public class CodestylePriorityPage extends LocalSettingsPreferencePage
 {
 	/**
 	 * Added with the sign of the current value when a checkbox toggles. 3 becomes -9997, and -9997
@@ -96,7 +96,7 @@ public class CodestylePriorityPage extends BasePreferencePage
 	private void reloadPriorities(boolean ignorePageHandling)
 	{
 		final Map<ClassHandler, Integer> readValues = this.readPriorityMap(ignorePageHandling);
-		final FeatureAccessModule featureAccessModule = AppContext.getInstance().getFeatureAccessModule();
+		final FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 		final Set<Stereotype> codeStyles = ProfileContext.getInstance().getProfileManager().getCodeStyles();
 		// Assign priorities
 		this.priorities.clear();
@@ -130,11 +130,11 @@ public class CodestylePriorityPage extends BasePreferencePage
 	private Map<ClassHandler, Integer> readPriorityMap(boolean ignorePageHandling)
 	{
 		IPreferenceStore store;
-		if (!this.usesProjectSettings() || ignorePageHandling)
-			store = CommandFactory.getDefault().getReversePreferenceStore();
+		if (!this.hasLocalSettings() || ignorePageHandling)
+			store = ReversePlugin.getDefault().getScopedPreferenceStore();
 		else
 			store = this.getPreferenceStore();
-		return PriorityCodec.decode(store.getString("com.velmetia.codegen.reverse.frontend.PriorityCodestyle"),
+		return ReversePreferences.parsePriorities(store.getString("com.velmetia.codegen.reverse.frontend.PriorityCodestyle"),
 				store.getString("com.velmetia.codegen.reverse.frontend.PriorityValue"));
 	}
 
@@ -145,7 +145,7 @@ public class CodestylePriorityPage extends BasePreferencePage
 	}
 
 	@Override
-	protected void buildControls(Composite parent)
+	protected void createAdditionalContents(Composite parent)
 	{
 		Composite control = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
@@ -280,7 +280,7 @@ public class CodestylePriorityPage extends BasePreferencePage
 		{
 			// Convert  mapping stereotype to priority to mapping class handler to priority
 			Map<ClassHandler, Integer> mappedPriorities = new LinkedHashMap<ClassHandler, Integer>();
-			FeatureAccessModule featureAccessModule = AppContext.getInstance().getFeatureAccessModule();
+			FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 			// A stored 0 (UI priority 1) is left out because reload reads a missing entry as 1. A
 			// style whose handler class is missing is dropped.
 			for (Entry<Stereotype, Integer> entry : this.priorities.entrySet())
@@ -303,7 +303,7 @@ public class CodestylePriorityPage extends BasePreferencePage
 				}
 			}
 			// Transform.
-			Entry<String, String> codeEntry = PriorityCodec.encode(mappedPriorities);
+			Entry<String, String> codeEntry = ReversePreferences.joinPriorities(mappedPriorities);
 			// Store...
 			IPreferenceStore pst = this.getPreferenceStore();
 			pst.setValue("com.velmetia.codegen.reverse.frontend.PriorityCodestyle", codeEntry.getKey());
@@ -545,21 +545,21 @@ public class CodestylePriorityPage extends BasePreferencePage
 		}
 	}
 	@Override
-	protected String getPageId()
+	protected String getPreferencePageId()
 	{
 		return "com.velmetia.codegen.reverse.ui.preferences.CodestylePriorityPage";
 	}
 
 	@Override
-	protected String getPreferenceNodeId()
+	protected String getPreferenceQualifier()
 	{
 		return "com.velmetia.codegen.reverse";
 	}
 
 	@Override
-	protected IPreferenceStore createPreferenceStore()
+	protected IPreferenceStore getDefaultPreferenceStore()
 	{
-		return CommandFactory.getDefault().getReversePreferenceStore();
+		return ReversePlugin.getDefault().getScopedPreferenceStore();
 	}
 
 }

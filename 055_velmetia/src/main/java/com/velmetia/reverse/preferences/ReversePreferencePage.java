@@ -1,7 +1,7 @@
 package com.velmetia.reverse.preferences;
 
-import com.velmetia.obf.reverse.CommandFactory;
-import com.velmetia.obf.ui.BasePreferencePage;
+import com.velmetia.obf.reverseui.ReversePlugin;
+import com.velmetia.codegen.ui.preferences.LocalSettingsPreferencePage;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
  * Round-trip parsing switches. They share the reverse store and node with the code style priority
  * page.
  */
-public class ReversePreferencePage extends BasePreferencePage {
+public class ReversePreferencePage extends LocalSettingsPreferencePage {
 	
 	@Override
 	protected void createFieldEditors() 
@@ -32,20 +32,20 @@ public class ReversePreferencePage extends BasePreferencePage {
 	}
 	
 	@Override
-	protected String getPageId()
+	protected String getPreferencePageId()
 	{
 		return "com.velmetia.codegen.reverse.ui.preferences.ReversePreferences";
 	}
 
 	@Override
-	protected String getPreferenceNodeId()
+	protected String getPreferenceQualifier()
 	{
 		return "com.velmetia.codegen.reverse";
 	}
 
 	@Override
-	protected IPreferenceStore createPreferenceStore()
+	protected IPreferenceStore getDefaultPreferenceStore()
 	{
-		return CommandFactory.getDefault().getReversePreferenceStore();
+		return ReversePlugin.getDefault().getScopedPreferenceStore();
 	}
 }

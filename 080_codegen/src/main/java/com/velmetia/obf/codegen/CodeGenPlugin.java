@@ -1,12 +1,12 @@
 package com.velmetia.obf.codegen;
 
 import com.velmetia.obf.codegen.CodeOnSaveHandler.CodeOnSaveListener;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.logging.level.Severity;
-import com.velmetia.obf.preferences.CompositePreferences;
-import com.velmetia.obf.preferences.ResourcePreferences;
-import com.velmetia.obf.services.ServiceHub;
-import com.velmetia.obf.util.ServiceLocator;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.emf.util.ExtensionLoader;
+import com.velmetia.obf.preferences.ChainedPreferences;
+import com.velmetia.obf.preferences.ModelScopeContext;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -92,7 +92,7 @@ public class CodeGenPlugin extends Plugin {
             IEclipsePreferences defaultPreferences = new DefaultScope().getNode(PLUGIN_ID);
             
             //compose
-            preferences = new CompositePreferences(new IEclipsePreferences[] { instancePreferences, defaultPreferences });
+            preferences = new ChainedPreferences(new IEclipsePreferences[] { instancePreferences, defaultPreferences });
         }
         return preferences;
     }
@@ -110,16 +110,16 @@ public class CodeGenPlugin extends Plugin {
     	
     	// add project and resource preferences to the mix
         final IEclipsePreferences preferences = getMergedPreferences();
-        IFile resource = ServiceHub.getInstance().getResourceResolver().getFile(p);
+        IFile resource = ResourceUtils.getFileOf(p.eResource());
         if (resource != null) {
-            final IEclipsePreferences resourcePreferences = new ResourcePreferences(resource).getNode(PLUGIN_ID);
+            final IEclipsePreferences resourcePreferences = new ModelScopeContext(resource).getNode(PLUGIN_ID);
             IProject project = resource.getProject();
             // A file without a project contributes only its resource scope.
             if (project == null) {
-            	return new CompositePreferences(new IEclipsePreferences[] { resourcePreferences, preferences });
+            	return new ChainedPreferences(new IEclipsePreferences[] { resourcePreferences, preferences });
             } else {
                 final IEclipsePreferences projectPreferences = new ProjectScope(project).getNode(PLUGIN_ID);
-                return new CompositePreferences(new IEclipsePreferences[] { resourcePreferences, projectPreferences, preferences });
+                return new ChainedPreferences(new IEclipsePreferences[] { resourcePreferences, projectPreferences, preferences });
             }
         } else {
             return getMergedPreferences();
@@ -130,7 +130,7 @@ public class CodeGenPlugin extends Plugin {
     	// A null result from the service locator is not cached, so the lookup is repeated on every
     	// call until a service is found.
     	if (codeOnSaveListener == null) {
-    		codeOnSaveListener = (CodeOnSaveListener) ServiceLocator.getService("com.velmetia.codegen.common.codeOnSaveListenerFrontend", CodeOnSaveListener.class);
+    		codeOnSaveListener = (CodeOnSaveListener) ExtensionLoader.loadExtension("com.velmetia.codegen.common.codeOnSaveListenerFrontend", CodeOnSaveListener.class);
     	}
     	return codeOnSaveListener;
     }
@@ -168,7 +168,7 @@ public class CodeGenPlugin extends Plugin {
                         // This configuration is only logged; the generator is still registered as
                         // a default.
                         if (isDefault && enablement != null) {
-                        	Logger.getDefault().log(Severity.WARNING, String.format("Unallowed configuration: Codegenerator '%s' is configured as default Code Generator but also has an Enablement expression!", id));
+                        	StatusLog.getInstance().log3(Severity.WARNING, String.format("Unallowed configuration: Codegenerator '%s' is configured as default Code Generator but also has an Enablement expression!", id));
                         }
                         Expression usagePolicy = null;
                         children = element.getChildren("usagePolicy");
@@ -182,7 +182,7 @@ public class CodeGenPlugin extends Plugin {
                     	final String message = new StringBuilder("Failed to read Code Generators from extension-point: ")
                     			.append(e.getMessage())
                     			.toString();
-                        Logger.getDefault().log(Severity.ERROR, message, e);
+                        StatusLog.getInstance().logWithException(Severity.ERROR, message, e);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class CodeGenPlugin extends Plugin {
             		if (i > 0) b.append(",");
             		b.append(defaultCodeGens.get(i));
             	}
-            	Logger.getDefault().log(Severity.WARNING, String.format("Unallowed Configuration! The following Code Generators are configured as a default Code Generator but there can only be one default: %s", b.toString()));
+            	StatusLog.getInstance().log3(Severity.WARNING, String.format("Unallowed Configuration! The following Code Generators are configured as a default Code Generator but there can only be one default: %s", b.toString()));
             }
             this.codeGenerators = codeGenerators;
     	}

@@ -1,8 +1,8 @@
 package com.velmetia.obf.codegen;
 
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.logging.level.Severity;
-import com.velmetia.obf.util.ModelUtil;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class CodeGenSettings {
 	 * @return the codegenDirectory, or {@code null} if not found.
 	 */
 	public static String getCodegenDirectory(final EModelElement element, boolean migrate) {
-		return ModelUtil.getAnnotationValue(element, migrate,
+		return UmlLabUtil.findAnnotation(element, migrate,
 				CodeGenPlugin.NAMESPACE_URI, LEGACY_CODEGEN_DIRECTORY_URI, CODEGEN_DIRECTORY_ATTR);
 	}
 
@@ -130,14 +130,14 @@ public class CodeGenSettings {
 	public static void setCodegenDirectory(final EModelElement element, final String value) {
 		//this is needed to get migration of property namespace uri and attribute name
 		getCodegenDirectory(element, false); 
-		ModelUtil.setAnnotationValue(element, value, CodeGenPlugin.NAMESPACE_URI, CODEGEN_DIRECTORY_ATTR);
+		UmlLabUtil.setAnnotation(element, value, CodeGenPlugin.NAMESPACE_URI, CODEGEN_DIRECTORY_ATTR);
 	}
 
 	public static void setCodeGenerator(Package p, String value) {
 		// migration, remove if present
-		ModelUtil.getAnnotationValue(p, false, CodeGenPlugin.NAMESPACE_URI, LEGACY_CODE_GENERATOR_URI, CODE_GENERATOR_ATTR);
+		UmlLabUtil.findAnnotation(p, false, CodeGenPlugin.NAMESPACE_URI, LEGACY_CODE_GENERATOR_URI, CODE_GENERATOR_ATTR);
 		// set new value
-		ModelUtil.setAnnotationValue(p, value, CodeGenPlugin.NAMESPACE_URI, CODE_GENERATOR_ATTR);
+		UmlLabUtil.setAnnotation(p, value, CodeGenPlugin.NAMESPACE_URI, CODE_GENERATOR_ATTR);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class CodeGenSettings {
 				final String message = new StringBuilder("Multiple enabled Code Generators where found. Using: ")
 							.append(result.getId())
 							.toString();
-				Logger.getDefault().log(Severity.WARNING, message);
+				StatusLog.getInstance().log3(Severity.WARNING, message);
 			}
 		}
 		if (result == null) {
@@ -210,7 +210,7 @@ public class CodeGenSettings {
 		// A preference in any scope of the package takes precedence over the model annotation.
 		result = prefs.get("com.velmetia.codegen.common.codeGenerator", null);
 		if (result == null) {
-			result = ModelUtil.getAnnotationValue(p, false, 
+			result = UmlLabUtil.findAnnotation(p, false, 
 				CodeGenPlugin.NAMESPACE_URI, LEGACY_CODE_GENERATOR_URI, CODE_GENERATOR_ATTR);
 		}
 		return result;

@@ -5,8 +5,8 @@ import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.Expression;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.uml2.uml.Package;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.logging.level.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
 
 public class CodeGeneratorDescriptor {
 
@@ -55,7 +55,7 @@ public class CodeGeneratorDescriptor {
 		try {
 			result = this.enablement.evaluate(new EvaluationContext(null, p));
 		} catch (CoreException e) {
-			Logger.getDefault().log(Severity.ERROR, "Failed to evaluate enablement of Codegenerator", e);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Failed to evaluate enablement of Codegenerator", e);
 		}
 		if (EvaluationResult.TRUE == result) {
 			return true;
@@ -75,7 +75,7 @@ public class CodeGeneratorDescriptor {
 		try {
 			result = this.usagePolicy.evaluate(new EvaluationContext(null, this));
 		} catch (CoreException e) {
-			Logger.getDefault().log(Severity.ERROR, "Failed to evaluate enablement of Codegenerator", e);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Failed to evaluate enablement of Codegenerator", e);
 		}
 		if (EvaluationResult.TRUE == result) {
 			return true;

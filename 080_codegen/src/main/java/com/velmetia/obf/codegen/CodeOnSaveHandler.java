@@ -1,10 +1,11 @@
 package com.velmetia.obf.codegen;
 
-import com.velmetia.obf.features.FeatureChecker;
-import com.velmetia.obf.resources.ResourceSaveHandler;
-import com.velmetia.obf.services.ServiceHub;
-import com.velmetia.obf.util.ModelUtil;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.obf.problem.ResourceUtils;
+import com.velmetia.obf.save.SaveParticipant;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
@@ -16,17 +17,17 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.Profile;
 
-public class CodeOnSaveHandler extends ResourceSaveHandler {
+public class CodeOnSaveHandler extends SaveParticipant {
 
 	public static final String DONT_SHOW_GENERATE_CODE_ON_SAVE = "com.velmetia.umllab.dontshow.generateCodeOnSave";
 	
-    public IStatus runOnSave(Resource resource, IProgressMonitor progressMonitor, IAdaptable uiInfoAdapter) throws CoreException {
-    	final FeatureChecker featureChecker = ServiceHub.getInstance().getFeatureChecker();
+    public IStatus postSave(Resource resource, IProgressMonitor progressMonitor, IAdaptable uiInfoAdapter) throws CoreException {
+    	final LicenseManager featureChecker = UmlLabPlugin.getInstance().getSharedState();
     	// check roundtrip feature
-    	final boolean hasRoundtripFeature = featureChecker.hasFeature("de.ixveza.feature.roundtrip");
+    	final boolean hasRoundtripFeature = featureChecker.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
     	
     	// check emf feature
-    	final boolean hasEmfFeature = featureChecker.hasFeature("de.ixveza.feature.emf");
+    	final boolean hasEmfFeature = featureChecker.isLicensed(LicenseScope.EMF_EDITOR);
     	
     	// Generation on save needs at least one of the two features; without both, the save just
     	// reports OK.
@@ -50,18 +51,18 @@ public class CodeOnSaveHandler extends ResourceSaveHandler {
     }
     
     public ISchedulingRule getSchedulingRule(final Resource resource) {
-    	// This uses ModelUtil directly, so a Profile still gets the rule of its selected
+    	// This uses UmlLabUtil directly, so a Profile still gets the rule of its selected
     	// generator.
-    	final Package umlPackage = ModelUtil.getUmlPackage(resource);
+    	final Package umlPackage = UmlLabUtil.getRootPackage(resource);
     	return CodeGenDispatcher.getInstance().getSchedulingRule(umlPackage);
     }
     
-    public IStatus skipOnSave(Resource resource, IProgressMonitor progressMonitor, IAdaptable uiInfoAdapter) throws CoreException {
+    public IStatus preSave(Resource resource, IProgressMonitor progressMonitor, IAdaptable uiInfoAdapter) throws CoreException {
     	return null;
     }
     
     public static Package getUmlPackage(Resource resource) {
-        Package result = ResourceUtil.getUmlPackage(resource);
+        Package result = ResourceUtils.getUmlPackage(resource);
         if (result instanceof Profile) {
         	// this is apparently a Profile -> ignore
         	return null;

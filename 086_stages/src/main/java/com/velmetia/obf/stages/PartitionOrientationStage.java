@@ -1,18 +1,20 @@
 package com.velmetia.obf.stages;
 
 import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.Direction;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.NodeCursor;
-import com.velmetia.obf.geom.Margins;
+import com.velmetia.obf.geometry.Margins;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.keys.NodeKeys;
-import com.velmetia.obf.util.DataProviderAdapter;
+import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.util.DataProviders;
 
 import java.awt.Insets;
@@ -28,7 +30,7 @@ import java.awt.Insets;
  */
 public class PartitionOrientationStage extends AbstractLayouter implements LayoutStage {
 
-  e sourceDp, targetDp, wrappedSourceDP, wrappedTargetDP;
+  DataProvider sourceDp, targetDp, wrappedSourceDP, wrappedTargetDP;
 
   /**
    * The current orientation.
@@ -454,12 +456,12 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
     // scratch. A key that had no provider never received a wrapper, so there is nothing to
     // restore.
     if (sourceDp != null) {
-      graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_DPKEY, sourceDp);
+      graph.addDataProvider(LayoutKeys.SOURCE_PORT_KEY, sourceDp);
       sourceDp = null;
       wrappedSourceDP = null;
     }
     if (targetDp != null) {
-      graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_DPKEY, targetDp);
+      graph.addDataProvider(LayoutKeys.TARGET_PORT_KEY, targetDp);
       targetDp = null;
       wrappedTargetDP = null;
     }
@@ -472,15 +474,15 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
   private void wrapPortProviders(final GraphLayoutBase graph) {
     // The originals are stored before the wrappers replace them; unwrapPortProviders depends on
     // these fields.
-    sourceDp = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_DPKEY);
+    sourceDp = graph.getDataProvider(LayoutKeys.SOURCE_PORT_KEY);
     if (sourceDp != null) {
       wrappedSourceDP = new SideMapper(sourceDp);
-      graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_DPKEY, wrappedSourceDP);
+      graph.addDataProvider(LayoutKeys.SOURCE_PORT_KEY, wrappedSourceDP);
     }
-    targetDp = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_DPKEY);
+    targetDp = graph.getDataProvider(LayoutKeys.TARGET_PORT_KEY);
     if (targetDp != null) {
       wrappedTargetDP = new SideMapper(targetDp);
-      graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_DPKEY, wrappedTargetDP);
+      graph.addDataProvider(LayoutKeys.TARGET_PORT_KEY, wrappedTargetDP);
     }
   }
 
@@ -634,7 +636,7 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
   /**
    * Maps the sides of port constraints into the current orientation.
    */
-  private class SideMapper extends DataProviderAdapter {
+  private class SideMapper extends Accessor {
 
     DataProvider provider;
 
@@ -648,7 +650,7 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
      * values other than 1, 2, 4 and 8.
      */
     public Object get(final Object item) {
-      final PortConstraint side = (PortConstraint) provider.get(item);
+      final Direction side = (Direction) provider.get(item);
       if (side != null && !side.isAny()) {
         final boolean isStrong = side.isStrong();
         byte currentOrientation = getOrientation();
@@ -663,31 +665,31 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
                 case 2:
                   return side;
                 case 4:
-                  return PortConstraint.create((byte) 8, isStrong);
+                  return Direction.of((byte) 8, isStrong);
                 case 8:
-                  return PortConstraint.create((byte) 4, isStrong);
+                  return Direction.of((byte) 4, isStrong);
               }
               break;
 
             case ORIENTATION_QUARTER_TURN:
               switch (side.getSide()) {
                 case 1:
-                  return PortConstraint.create((byte) 8, isStrong);
+                  return Direction.of((byte) 8, isStrong);
                 case 2:
-                  return PortConstraint.create((byte) 4, isStrong);
+                  return Direction.of((byte) 4, isStrong);
                 case 4:
-                  return PortConstraint.create((byte) 2, isStrong);
+                  return Direction.of((byte) 2, isStrong);
                 case 8:
-                  return PortConstraint.create((byte) 1, isStrong);
+                  return Direction.of((byte) 1, isStrong);
               }
               break;
 
             case ORIENTATION_HALF_TURN:
               switch (side.getSide()) {
                 case 1:
-                  return PortConstraint.create((byte) 2, isStrong);
+                  return Direction.of((byte) 2, isStrong);
                 case 2:
-                  return PortConstraint.create((byte) 1, isStrong);
+                  return Direction.of((byte) 1, isStrong);
                 case 4:
                   return side;
                 case 8:
@@ -698,13 +700,13 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
             case 3:
               switch (side.getSide()) {
                 case 1:
-                  return PortConstraint.create((byte) 4, isStrong);
+                  return Direction.of((byte) 4, isStrong);
                 case 2:
-                  return PortConstraint.create((byte) 8, isStrong);
+                  return Direction.of((byte) 8, isStrong);
                 case 4:
-                  return PortConstraint.create((byte) 1, isStrong);
+                  return Direction.of((byte) 1, isStrong);
                 case 8:
-                  return PortConstraint.create((byte) 2, isStrong);
+                  return Direction.of((byte) 2, isStrong);
               }
               break;
           }
@@ -715,39 +717,39 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
           case ORIENTATION_QUARTER_TURN:
             switch (side.getSide()) {
               case 1:
-                return PortConstraint.create((byte) 4, isStrong);
+                return Direction.of((byte) 4, isStrong);
               case 2:
-                return PortConstraint.create((byte) 8, isStrong);
+                return Direction.of((byte) 8, isStrong);
               case 4:
-                return PortConstraint.create((byte) 2, isStrong);
+                return Direction.of((byte) 2, isStrong);
               case 8:
-                return PortConstraint.create((byte) 1, isStrong);
+                return Direction.of((byte) 1, isStrong);
             }
             break;
 
           case ORIENTATION_HALF_TURN:
             switch (side.getSide()) {
               case 1:
-                return PortConstraint.create((byte) 2, isStrong);
+                return Direction.of((byte) 2, isStrong);
               case 2:
-                return PortConstraint.create((byte) 1, isStrong);
+                return Direction.of((byte) 1, isStrong);
               case 4:
-                return PortConstraint.create((byte) 8, isStrong);
+                return Direction.of((byte) 8, isStrong);
               case 8:
-                return PortConstraint.create((byte) 4, isStrong);
+                return Direction.of((byte) 4, isStrong);
             }
             break;
 
           case 3:
             switch (side.getSide()) {
               case 1:
-                return PortConstraint.create((byte) 8, isStrong);
+                return Direction.of((byte) 8, isStrong);
               case 2:
-                return PortConstraint.create((byte) 4, isStrong);
+                return Direction.of((byte) 4, isStrong);
               case 4:
-                return PortConstraint.create((byte) 1, isStrong);
+                return Direction.of((byte) 1, isStrong);
               case 8:
-                return PortConstraint.create((byte) 2, isStrong);
+                return Direction.of((byte) 2, isStrong);
             }
             break;
 
@@ -765,7 +767,7 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
    * Maps {@link Size2} values - if any -
    * into the current orientation.
    */
-  class DimensionMapper extends DataProviderAdapter {
+  class DimensionMapper extends Accessor {
 
     DataProvider provider;
 
@@ -787,7 +789,7 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
    * Maps margin values - if
    * any - into the current orientation.
    */
-  class InsetsMapper extends DataProviderAdapter {
+  class InsetsMapper extends Accessor {
 
     DataProvider provider;
 

@@ -2,7 +2,7 @@ package com.velmetia.umllab.ui.actions;
 
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.delete.DeleteCommand;
-import com.velmetia.obf.operations.OperationRunner;
+import com.velmetia.obf.save.OperationRunner;
 import com.velmetia.obf.ui.UiHelper;
 import com.velmetia.obf.ui.IconUtils;
 
@@ -36,7 +36,7 @@ public class ElementCommandDelegate extends ElementSelectionDelegate implements 
 			if (UiHelper.confirmNamespaceDeletion(getActiveView().getSite().getShell(),
 					model)) {
 
-				OperationRunner.getInstance().executeAndGet(
+				OperationRunner.getInstance().runAndGet(
 						new DeleteCommand.Parameters(model));
 			}
 			

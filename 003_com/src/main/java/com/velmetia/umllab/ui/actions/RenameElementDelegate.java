@@ -42,7 +42,7 @@ public class RenameElementDelegate
 							final String name = "Set name";
 							// The rename runs in a background job inside a domain transaction
 							// labelled "Set name", not on the UI thread.
-							new BundleJob(UmlLabPlugin.getDefault(), name) {
+							new BundleJob(com.velmetia.obf.workbench.UmlLabPlugin.getInstance(), name) {
 								@Override
 								protected IStatus run(IProgressMonitor monitor) {
 									TransactionUtils.executeRunnable(

@@ -5,7 +5,7 @@ import com.velmetia.licensing.LicenseCallback;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.licensing.LicenseScope;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.license.License;
+import com.velmetia.obf.model.License;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import org.eclipse.core.runtime.IStatus;
@@ -169,7 +169,7 @@ public class LicenseView implements LicenseCallback {
         Image image = null;
         try {
             ImageDescriptor descriptor = UmlLabPlugin.imageDescriptorFromPlugin("com.velmetia.umllab.ui", packageRelativePath); //$NON-NLS-1$
-            image = UmlLabPlugin.getDefault().getSharedResources().getImage(descriptor);
+            image = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getModelManager().getImage(descriptor);
         } catch (Exception e) {
             StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.umllab.ui", "Unable to create image from file '" + packageRelativePath + "'", e)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }

@@ -1,8 +1,8 @@
 package com.velmetia.codegen.ui.editors;
 
-import com.velmetia.obf.settings.GeneratorSetting;
-import com.velmetia.obf.settings.ModelPaths;
-import com.velmetia.obf.util.ModelUtil;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.obf.codegen.CodeGeneratorDescriptor;
 
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.uml2.uml.Element;
@@ -29,7 +29,7 @@ public class CodeGeneratorPropertyTester extends PropertyTester {
 		if ("isEnabled".equals(property)) { //$NON-NLS-1$
 			org.eclipse.uml2.uml.Package p = null;
 			if (receiver instanceof Element) {
-				p = ModelUtil.findPackage((Element) receiver);
+				p = UmlLabUtil.getPackageOf((Element) receiver);
 			}
 			if (p != null) {
 				// True when the package's generator matches the expectation; for example, an
@@ -44,9 +44,9 @@ public class CodeGeneratorPropertyTester extends PropertyTester {
 	 * @return true if the generator set for the package is {@link #GENERATOR_ID}.
 	 */
 	private boolean hasCodeGenerator(org.eclipse.uml2.uml.Package p) {
-		GeneratorSetting setting = ModelPaths.getGeneratorSetting(
+		CodeGeneratorDescriptor setting = CodeGenSettings.findCodeGenerator(
 				p);
-		return setting != null ? GENERATOR_ID.equals(setting.getGeneratorId()) : false;
+		return setting != null ? GENERATOR_ID.equals(setting.getId()) : false;
 	}
 	
 	private boolean asBoolean(Object expectedValue) {

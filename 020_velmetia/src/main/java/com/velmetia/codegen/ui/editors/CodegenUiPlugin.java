@@ -1,6 +1,6 @@
 package com.velmetia.codegen.ui.editors;
 
-import com.velmetia.obf.util.PluginResources;
+import com.velmetia.emf.util.BundleJob;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -46,7 +46,7 @@ public class CodegenUiPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// After stop, getDefault returns null and the cache's adapters have been detached.
 		super.stop(context);
-		PluginResources.release(this);
+		BundleJob.cancelJobs(this);
 		if (stereotypeCache != null) {
 			stereotypeCache.dispose();
 			stereotypeCache = null;

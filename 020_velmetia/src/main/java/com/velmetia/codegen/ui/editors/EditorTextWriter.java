@@ -1,8 +1,8 @@
 package com.velmetia.codegen.ui.editors;
 
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.messages.FormatMessages;
-import com.velmetia.obf.writers.EditorWriters;
+import com.velmetia.obf.formatting.CodeFormatMessages;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.patches.ApplyChangesCommand;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,7 +26,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
  * Handle writes to open editors.
  *
  */
-public class EditorTextWriter implements EditorWriters.SessionFactory {
+public class EditorTextWriter implements ApplyChangesCommand.ListenerProvider {
 
 	public EditorTextWriter() {
 		
@@ -35,14 +35,14 @@ public class EditorTextWriter implements EditorWriters.SessionFactory {
     /**
      * Each call returns a new session with its own empty reference map.
      */
-    public EditorWriters.WriterSession createSession() {
+    public ApplyChangesCommand.ChangeListener getCallback() {
         return new EditorTextWriterSession();
     }
 
     /**
      * Session that writes generated text into open text editors.
      */
-    public static class EditorTextWriterSession implements EditorWriters.WriterSession {
+    public static class EditorTextWriterSession implements ApplyChangesCommand.ChangeListener {
 
         /**
          * Map from generated file to editor references.
@@ -50,14 +50,14 @@ public class EditorTextWriter implements EditorWriters.SessionFactory {
         private final Map<IFile, IEditorReference> referencesByFile = new LinkedHashMap<IFile, IEditorReference>();
 
         /**
-         * Merges the references found now. Call this before write, because write only reaches
+         * Merges the references found now. Call this before onFileWritten, because onFileWritten only reaches
          * files collected here.
          */
-        public void collect(ErrorLog errorLog) {
+        public void initialize(ErrorReporter errorLog) {
             referencesByFile.putAll(collectEditorReferences(errorLog));
         }
 
-        public void write(String text, IFile file) {
+        public void onFileWritten(String text, IFile file) {
             IEditorReference ref = referencesByFile.get(file);
             // Files without a collected editor reference are skipped silently.
             if (ref != null) {
@@ -142,7 +142,7 @@ public class EditorTextWriter implements EditorWriters.SessionFactory {
      *            the log for editor inputs that cannot be read.
      * @return a map from files to their editor references.
      */
-    public static Map<IFile, IEditorReference> collectEditorReferences(ErrorLog errorLog) {
+    public static Map<IFile, IEditorReference> collectEditorReferences(ErrorReporter errorLog) {
         if (!PlatformUI.isWorkbenchRunning()) {
             // there is no UI that can contain our editors
             return Collections.emptyMap();
@@ -157,7 +157,7 @@ public class EditorTextWriter implements EditorWriters.SessionFactory {
                     try {
                         input = ref.getEditorInput();
                     } catch (PartInitException e) {
-                        errorLog.logMessage(FormatMessages.EDITOR_INPUT_FAILED, e);
+                        errorLog.reportError(CodeFormatMessages.editorError, e);
                     }
                     if (input instanceof IFileEditorInput) {
                         IFile file = ((IFileEditorInput) input).getFile();

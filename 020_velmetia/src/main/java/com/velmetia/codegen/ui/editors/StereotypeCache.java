@@ -1,10 +1,11 @@
 package com.velmetia.codegen.ui.editors;
 
-import com.velmetia.codegen.oaw.WorkflowRegistry;
-import com.velmetia.obf.commands.ModelCommand;
-import com.velmetia.obf.services.LicenseService;
-import com.velmetia.obf.util.ModelChangeAdapter;
-import com.velmetia.umllab.managers.ProfileManager;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.emf.util.NotificationHandlerAdapter;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ManagersPackage;
+import com.velmetia.umllab.managers.ModelSet;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -62,7 +63,7 @@ public class StereotypeCache {
 	 * Default constructor.
 	 */
 	public StereotypeCache() {
-		// Requires LicenseService.getInstance() to be non-null. Registers the adapter on the
+		// Requires UmlLabPlugin.getInstance() to be non-null. Registers the adapter on the
 		// profile manager and on the resource of every current profile.
 		attachAdapters();
 	}
@@ -71,14 +72,14 @@ public class StereotypeCache {
 	 * Detaches all adapters.
 	 */
 	public void dispose() {
-		// Without a LicenseService the method returns before detaching anything, including the
+		// Without a UmlLabPlugin the method returns before detaching anything, including the
 		// adapter's own tracked resources.
 		ProfileAdapter adapter = getProfileAdapter();
-		LicenseService licServ = LicenseService.getInstance();
+		UmlLabPlugin licServ = UmlLabPlugin.getInstance();
 		if (licServ == null) {
 			return;
 		}
-		ProfileManager model = licServ.getProfileManager();
+		ModelSet model = licServ.getManagerService();
 		model.eAdapters().remove(adapter);
 		Iterator<Profile> itProfiles = model.getProfiles().iterator();
 		while (itProfiles.hasNext()) {
@@ -98,7 +99,7 @@ public class StereotypeCache {
 	 */
 	private void attachAdapters() {
 		ProfileAdapter adapter = getProfileAdapter();
-		ProfileManager model = LicenseService.getInstance().getProfileManager();
+		ModelSet model = UmlLabPlugin.getInstance().getManagerService();
 		model.eAdapters().add(adapter);
 		Iterator<Profile> itProfiles = model.getProfiles().iterator();
 		while (itProfiles.hasNext()) {
@@ -170,7 +171,7 @@ public class StereotypeCache {
 		while (iter.hasNext()) {
 			stereotypes.addAll(getStereotypes(iter.next()));
 		}
-		ProfileManager model = LicenseService.getInstance().getProfileManager();
+		ModelSet model = UmlLabPlugin.getInstance().getManagerService();
 		// hook the profile adapter again in case it has been removed
 		if (!model.eAdapters().contains(getProfileAdapter())) {
 			model.eAdapters().add(getProfileAdapter());
@@ -259,7 +260,7 @@ public class StereotypeCache {
 	 * Tracks every resource it is attached to, including those reached through setTarget, so
 	 * dispose can detach from all of them.
 	 */
-	private final class ProfileAdapter extends ModelChangeAdapter {
+	private final class ProfileAdapter extends NotificationHandlerAdapter {
 
 		private Set<Notifier> profileResources = new LinkedHashSet<Notifier>();
 		
@@ -270,10 +271,10 @@ public class StereotypeCache {
 			//void
 		}
 		
-		protected void added(Notification notification, Object obj) {
-			// Only the ProfileManager feature with ID 0 is watched. For an added profile, the
+		protected void handleAdd(Notification notification, Object obj) {
+			// Only the profiles feature of the model manager is watched. For an added profile, the
 			// adapter is attached to its resource once.
-			if (notification.getFeatureID(ProfileManager.class) == 0) {
+			if (ManagersPackage.eINSTANCE.getProfilesReference().equals(notification.getFeature())) {
 				if (obj instanceof Profile) {
 					Resource resource = ((Profile) obj).eResource();
 					EList<Adapter> list = resource.eAdapters();
@@ -302,8 +303,8 @@ public class StereotypeCache {
 			}
 		}
 		
-		protected void removed(Notification notification, Object obj) {
-			if (notification.getFeatureID(ProfileManager.class) == 0) {
+		protected void handleRemove(Notification notification, Object obj) {
+			if (ManagersPackage.eINSTANCE.getProfilesReference().equals(notification.getFeature())) {
 				if (obj instanceof Profile) {
 					Profile profile = (Profile) obj;
 					// A proxy profile gives no usable resource. Instead, every tracked resource
@@ -356,7 +357,7 @@ public class StereotypeCache {
 			}
 		}
 		
-		protected void changed(Notification notification, Object obj, Object position) {
+		protected void handleSet(Notification notification, Object obj, Object position) {
 			// Only Resource feature ID 3 with a FALSE position triggers a refresh. The profile is
 			// taken from the resource's first root object.
 			if (notification.getFeatureID(Resource.class) == 3) {
@@ -456,22 +457,22 @@ public class StereotypeCache {
 
 	private List<Profile> getProfiles() {
 		final LinkedList<Profile> profiles = new LinkedList<Profile>();
-		// The profile list is read inside a READ_ONLY ModelCommand, and the result leaves the
+		// The profile list is read inside a READ UmlCommand, and the result leaves the
 		// command through the captured list.
-		ModelCommand<ModelCommand.Command> command = new ModelCommand<ModelCommand.Command>(
+		UmlCommand<UmlCommand.UmlCommandArguments> command = new UmlCommand<UmlCommand.UmlCommandArguments>(
 				Messages.CodestyleUtil_0,
 				null) {
 
 			@Override
 			protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
-				ProfileManager model = LicenseService.getInstance().getProfileManager();
+				ModelSet model = UmlLabPlugin.getInstance().getManagerService();
 				profiles.addAll(model.getProfiles());
 				return Status.OK_STATUS;
 			}
 
 			@Override
-			protected ModelCommand.Mode getMode() {
-				return ModelCommand.Mode.READ_ONLY;
+			protected UmlCommand.AccessMode defaultAccessMode() {
+				return UmlCommand.AccessMode.READ;
 			}
 
 		};
@@ -494,7 +495,7 @@ public class StereotypeCache {
 		// includeTemplateId is passed straight to the generator registry. The array follows the
 		// set's iteration order.
 		final Set<String> keys = 
-			WorkflowRegistry.getDefault().getGeneratorManager().getGeneratorRegistry().getGeneratorNames(includeTemplateId);
+			OawPlugin.getInstance().getCore().getResourceManager().listLanguages(includeTemplateId);
 		return keys.toArray(new String[keys.size()]);
 	}
 	

@@ -3,8 +3,8 @@ package com.velmetia.obf.reverse.action;
 import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.codegen.CodegenService;
 import com.velmetia.obf.details.CodeDetails;
-import com.velmetia.obf.model.ModelLoader;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.List;
 
@@ -29,16 +29,16 @@ public class ClearCodeDetailsHandler extends AbstractHandler
    */
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
-    final List<IFile> files = ModelLoader.getSelectedFiles(event);
+    final List<IFile> files = SelectionUtil.getSelectedFiles(event);
 
-    BackgroundJob job = new BackgroundJob(AppRegistry.getDefault(), "Clearing Code Details")
+    BundleJob job = new BundleJob(AppRegistry.getDefault(), "Clearing Code Details")
     {
       @Override
       protected IStatus run(IProgressMonitor monitor)
       {
         for(IFile file : files)
         {
-          Package p = ModelLoader.loadModel(file, monitor);
+          Package p = SelectionUtil.loadModel(file, monitor);
           if(p != null)
           {
             // Clear the code details of the model.

@@ -1,12 +1,12 @@
 package com.velmetia.obf.reverse.action;
 
-import com.velmetia.obf.details.CodeDetailsSupport;
-import com.velmetia.obf.model.ModelLoader;
+import com.velmetia.layout.CodeDetailsFiles;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.runner.UiRunner;
-import com.velmetia.obf.util.BackgroundJob;
-import com.velmetia.obf.workbench.UiRunnable;
-import com.velmetia.obf.workbench.UiSupport;
+import com.velmetia.obf.ui.UiRunner;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.umllab.ui.ShellRunnable;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import java.util.List;
 
@@ -26,14 +26,14 @@ public class CopyCodeDetailsHandler extends AbstractHandler
 
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
-    final List<IFile> files = ModelLoader.getSelectedFiles(event);
+    final List<IFile> files = SelectionUtil.getSelectedFiles(event);
     // Without selected files, no confirmation dialog is shown.
     if(files == null || files.size() == 0)
     {
       return null;
     }
 
-    UiSupport.runInUi(new UiRunnable()
+    UmlLabPlugin.runAsync(new ShellRunnable()
     {
       public void run()
       {
@@ -41,7 +41,7 @@ public class CopyCodeDetailsHandler extends AbstractHandler
         // in a background job.
         if(MessageDialog.openConfirm(getShell(), TITLE, "UML Lab's Round-Trip-Engineering NG keeps information about code formatting and member ordering. This data is stored in the project's metadata directory. \nThere are however scenarios when sharing this information is required. In these cases UML Lab can create a copy of the data whenever the UML model is stored.\n\nWould you like to toggle this feature now?"))
         {
-          BackgroundJob job = new BackgroundJob(ReversePlugin.getDefault(), TITLE)
+          BundleJob job = new BundleJob(ReversePlugin.getDefault(), TITLE)
           {
             @Override
             protected IStatus run(IProgressMonitor monitor)
@@ -62,7 +62,7 @@ public class CopyCodeDetailsHandler extends AbstractHandler
   {
     for(IFile file : files)
     {
-      final Package p = ModelLoader.loadModel(file, monitor);
+      final Package p = SelectionUtil.loadModel(file, monitor);
       if(p != null)
       {
         // A local boolean cannot be assigned from the runnable, so the new value is passed back
@@ -74,8 +74,8 @@ public class CopyCodeDetailsHandler extends AbstractHandler
           @Override
           public void run()
           {
-            boolean newValue = CodeDetailsSupport.isCopyEnabled(p);
-            CodeDetailsSupport.setCopyEnabled(p, !newValue);
+            boolean newValue = CodeDetailsFiles.isCopyCodeDetailsEnabled(p);
+            CodeDetailsFiles.setCopyCodeDetails(p, !newValue);
             copyCodeDetails[0] = !newValue;
           }
         },
@@ -85,11 +85,11 @@ public class CopyCodeDetailsHandler extends AbstractHandler
         // swapped in opposite directions. Enabling writes the copy; disabling deletes it.
         if(copyCodeDetails[0])
         {
-          CodeDetailsSupport.writeCopy(p);
+          CodeDetailsFiles.copyCodeLayout(p);
         }
         else
         {
-          CodeDetailsSupport.deleteCopy(p);
+          CodeDetailsFiles.deleteCodeDetails(p);
         }
       }
     }

@@ -10,10 +10,10 @@ import com.velmetia.obf.project.ModelSource;
 import com.velmetia.obf.project.ProjectItem;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ReportSettings;
-import com.velmetia.obf.source.FailedFile;
-import com.velmetia.obf.util.AdapterUtils;
-import com.velmetia.obf.util.BackgroundJob;
-import com.velmetia.obf.render.ResultViewer;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.viewer.ResultViewer;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -36,14 +36,14 @@ public class InvokeParserHandler extends AbstractHandler
    */
   public Object execute(final ExecutionEvent event) throws ExecutionException
   {
-    Job job = new BackgroundJob(ReversePlugin.getDefault(),
+    Job job = new BundleJob(ReversePlugin.getDefault(),
                                          "Invoke Parser and Display Result Viewer")
     {
       @Override
       protected IStatus run(IProgressMonitor monitor)
       {
         ParserInput adapter = resolveAdapter(event);
-        // A selection that adapts to no FailedFile ends the job with an ERROR status instead of an
+        // A selection that adapts to no ModelResource ends the job with an ERROR status instead of an
         // exception.
         if(adapter == null)
         {
@@ -86,16 +86,16 @@ public class InvokeParserHandler extends AbstractHandler
     ISelection selection = HandlerUtil.getCurrentSelection(event);
     Object first = ((IStructuredSelection)selection).getFirstElement();
 
-    FailedFile file = (FailedFile)AdapterUtils.getAdapter(
-                                         first, FailedFile.class);
+    ModelResource file = (ModelResource)AdapterUtil.getAdapter(
+                                         first, ModelResource.class);
     if(file == null)
     {
       // We might have a IJavaElement selected.
       if(first instanceof IJavaElement)
       {
-        file = (FailedFile)AdapterUtils.getAdapter(
+        file = (ModelResource)AdapterUtil.getAdapter(
                                    ((IJavaElement)first).getResource(),
-                                   FailedFile.class);
+                                   ModelResource.class);
       }
     }
 
@@ -105,7 +105,7 @@ public class InvokeParserHandler extends AbstractHandler
       {
         return new ParserInput(file);
       }
-      catch(FailedFile.ReadException e)
+      catch(ModelResource.ReadException e)
       {
         // An unreadable file is thrown out of the job as an ObfException rather than returned as a
         // status.

@@ -2,9 +2,9 @@ package com.velmetia.obf.reverse.action;
 
 import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.codegen.CodegenService;
-import com.velmetia.obf.icons.CommandIcons;
+import com.velmetia.obf.ui.IconUtils;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public class ReloadTemplatesHandler extends AbstractHandler implements IElementU
    */
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
-    Job job = new BackgroundJob(AppRegistry.getDefault(), "Reload Templates")
+    Job job = new BundleJob(AppRegistry.getDefault(), "Reload Templates")
     {
       @Override
       protected IStatus run(IProgressMonitor monitor)
@@ -46,7 +46,7 @@ public class ReloadTemplatesHandler extends AbstractHandler implements IElementU
    */
   public void updateElement(UIElement element, Map parameters)
   {
-    element.setIcon(CommandIcons.getIcon(parameters));
+    element.setIcon(IconUtils.iconFromProperties(parameters));
   }
 
 }

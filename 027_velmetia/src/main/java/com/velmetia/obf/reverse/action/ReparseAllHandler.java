@@ -3,16 +3,16 @@ package com.velmetia.obf.reverse.action;
 import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.app.CollectionUtils;
 import com.velmetia.obf.codegen.CodegenService;
-import com.velmetia.obf.command.BaseCommand;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.engineering.ReverseEngineeringBase;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
 import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.files.SourceFiles;
-import com.velmetia.obf.model.ModelLoader;
+import com.velmetia.codegen.ui.handlers.SelectionUtil;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.source.FailedFile;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.sources.SourceScanner;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -41,9 +41,9 @@ public class ReparseAllHandler extends AbstractHandler
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
     // The selection is read from the event before the job starts.
-    final List<IFile> files = ModelLoader.getSelectedFiles(event);
+    final List<IFile> files = SelectionUtil.getSelectedFiles(event);
     
-    BackgroundJob job = new BackgroundJob(AppRegistry.getDefault(), "Reparsing all files")
+    BundleJob job = new BundleJob(AppRegistry.getDefault(), "Reparsing all files")
     {
       @Override
       protected IStatus run(final IProgressMonitor monitor)
@@ -64,18 +64,18 @@ public class ReparseAllHandler extends AbstractHandler
   {
     // A LinkedHashMap reparses models in selection order. If two files give the same package key,
     // the later file list replaces the earlier one.
-    Map<Package, List<FailedFile>> toUpdate = new LinkedHashMap<Package, List<FailedFile>>();
+    Map<Package, List<ModelResource>> toUpdate = new LinkedHashMap<Package, List<ModelResource>>();
     for(IFile file : files)
     {
-      Package p = ModelLoader.loadModel(file, monitor);
+      Package p = SelectionUtil.loadModel(file, monitor);
       if(p != null)
       {
         // Files already known for the model.
-        Collection<FailedFile> knownFiles = 
+        Collection<ModelResource> knownFiles = 
           CodegenService.getInstance().getFileRegistry().getFiles(p);
 
         // Calculate new files.
-        Collection<FailedFile> allFiles;
+        Collection<ModelResource> allFiles;
         try
         {
           // The preference defaults to false, so normally only files already known for the model
@@ -84,14 +84,14 @@ public class ReparseAllHandler extends AbstractHandler
             .getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", false))
           {
             // Add new files.
-            Collection<FailedFile> allSourceFiles;
+            Collection<ModelResource> allSourceFiles;
             allSourceFiles = SourceScanner.findSourceFiles(p);
-            Collection<FailedFile> newFiles = 
+            Collection<ModelResource> newFiles = 
                 FileFilters.filterFiles(allSourceFiles, true);
             
             // Scanned files minus known ones, in scan order without duplicates. With 10 scanned
             // files of which 7 are known, 3 new files remain.
-            Set<FailedFile> allFileSet = new LinkedHashSet<FailedFile>(newFiles);
+            Set<ModelResource> allFileSet = new LinkedHashSet<ModelResource>(newFiles);
             allFileSet.removeAll(knownFiles);
             allFiles = allFileSet;
           }
@@ -108,7 +108,7 @@ public class ReparseAllHandler extends AbstractHandler
         }
 
         // Join both collections of files.
-        List<FailedFile> filesToReparse = CollectionUtils.toList(
+        List<ModelResource> filesToReparse = CollectionUtils.toList(
           SourceFiles.join(knownFiles, allFiles));
 
         // Models with no files to reparse get no entry.
@@ -128,11 +128,11 @@ public class ReparseAllHandler extends AbstractHandler
     try
     {
       // Now execute reverse engineering.
-      BaseCommand.Group command = ReverseEngineeringBase.createReparseCommand(toUpdate);
-      return CommandExecutor.getInstance().execute(
+      UmlCommand.Group command = AbstractRoundTripOperation.createReparseCommand(toUpdate);
+      return OperationExecutor.getInstance().execute(
           command, monitor, ErrorReporter.getDefault());
     }
-    catch(CommandExecutor.CommandException e)
+    catch(OperationExecutor.OperationException e)
     {
       return e.getStatus();
     }

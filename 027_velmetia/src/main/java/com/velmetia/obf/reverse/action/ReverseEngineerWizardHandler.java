@@ -3,10 +3,10 @@ package com.velmetia.obf.reverse.action;
 import com.velmetia.obf.files.SourceFiles;
 import com.velmetia.obf.wizard.ReverseWizardSupport;
 import com.velmetia.diagram.wizard.ReverseEngineerPage;
-import com.velmetia.obf.source.FailedFile;
-import com.velmetia.obf.wizard.ReverseWizardBase;
-import com.velmetia.obf.wizard.ReverseWizardContext;
-import com.velmetia.obf.workbench.UiSupport;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.wizard.NewDiagramWizard;
+import com.velmetia.obf.wizard.WizardFactory;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,9 +36,9 @@ public class ReverseEngineerWizardHandler extends AbstractHandler
 
     final IStructuredSelection selected = (IStructuredSelection)selection;
 
-    final ReverseWizardContext wizard = new ReverseWizardContext();
-    ReverseWizardBase.ReverseWizardPageFlowBase flowBase =
-      wizard.getPageFlow();
+    final NewDiagramWizard wizard = new NewDiagramWizard();
+    WizardFactory.WizardHandler flowBase =
+      wizard.getRegistry();
     // Only this page flow type receives the selected files as a provider. Other flows see the
     // selection only through init below.
     if(flowBase instanceof ReverseWizardSupport.PageFlow)
@@ -48,25 +48,25 @@ public class ReverseEngineerWizardHandler extends AbstractHandler
         (ReverseWizardSupport.PageFlow)flowBase;
       // Immediate resources are built from the selection each time the page asks; there are never
       // background resources.
-      wizardFlowBase.setSelectionProvider(new ReverseEngineerPage.SelectionProvider()
+      wizardFlowBase.setOverriddenStyle(new ReverseEngineerPage.SelectionProvider()
       {
         @Override
-        public List<FailedFile> getImmediateResources()
+        public List<ModelResource> getImmediateResources()
         {
           return SourceFiles.fromSelection(selected.iterator());
         }
 
         @Override
-        public List<FailedFile> getBackgroundResources()
+        public List<ModelResource> getBackgroundResources()
         {
           return Collections.emptyList();
         }
       });
     }
 
-    wizard.init(UiSupport.getActiveWorkbenchWindow()
+    wizard.init(UmlLabPlugin.getActiveWorkbenchWindow()
       .getWorkbench(), selected);
-    final Shell shell = UiSupport.getActiveShell();
+    final Shell shell = UmlLabPlugin.findActiveShell();
     // The dialog opens later on the display thread, so execute returns before the wizard is shown.
     shell.getDisplay().asyncExec(new Runnable()
     { 

@@ -2,17 +2,17 @@ package com.velmetia.obf.reverse.action;
 
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.command.BaseCommand;
-import com.velmetia.obf.command.ReverseRunner;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.context.DiagramContext;
-import com.velmetia.obf.engine.ReverseEngineeringBase;
+import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
 import com.velmetia.obf.handler.AbstractDiagramHandler;
-import com.velmetia.obf.input.FailedFile;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resources.ModelResources;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.util.AdapterUtils;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.util.ModelUtil;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ extends AbstractDiagramHandler {
         ErrorReporter reporter = ErrorReporter.getDefault();
         // Found files are grouped by model root package; insertion order keeps the order in which
         // packages were first selected.
-        Map<Package, List<FailedFile>> elementsMap = new LinkedHashMap<>();
+        Map<Package, List<ModelResource>> elementsMap = new LinkedHashMap<>();
 
         for (DiagramElement figure :
             (List<DiagramElement>) getSelectedElements(event)) {
@@ -65,7 +65,7 @@ extends AbstractDiagramHandler {
                 Classifier classifierToUpdate = (Classifier) modelElement;
                 Package umlPackage = ModelUtil.getRootPackage(classifierToUpdate);
 
-                List<FailedFile> matches = new ArrayList<>();
+                List<ModelResource> matches = new ArrayList<>();
 
                 IJavaProject project = findJavaProject(umlPackage);
                 // With a project, the scope is its class path plus, recursively, the projects it
@@ -110,7 +110,7 @@ extends AbstractDiagramHandler {
                 } else {
                     // Classifiers under the same root package share one list, so the operation
                     // gets one entry per package.
-                    List<FailedFile> elements = elementsMap.get(umlPackage);
+                    List<ModelResource> elements = elementsMap.get(umlPackage);
 
                     if (elements != null) {
                         elements.addAll(matches);
@@ -124,10 +124,10 @@ extends AbstractDiagramHandler {
 
         // The operation runs only when at least one file was found.
         if (! elementsMap.isEmpty()) {
-            BaseCommand.Operation reverseEngineeringOperation =
-                    ReverseEngineeringBase.createOperation(elementsMap);
+            UmlCommand.Operation reverseEngineeringOperation =
+                    AbstractRoundTripOperation.createOperation(elementsMap);
 
-            ReverseRunner.run(ReversePlugin.getDefault(),
+            OperationJobs.scheduleRequest(ReversePlugin.getDefault(),
                 reverseEngineeringOperation);
         }
     }
@@ -149,16 +149,16 @@ extends AbstractDiagramHandler {
     }
 
     /**
-     * Adds a FailedFile per matched type declaration to the given list; matches it can't turn into
+     * Adds a ModelResource per matched type declaration to the given list; matches it can't turn into
      * a file are reported, not thrown.
      */
     private final class ClassPathSearchRequestor
     extends SearchRequestor  {
 
-        private final List<FailedFile> adapters;
+        private final List<ModelResource> adapters;
         private final ErrorReporter reporter;
 
-        private ClassPathSearchRequestor(List<FailedFile> adapters,
+        private ClassPathSearchRequestor(List<ModelResource> adapters,
                 ErrorReporter reporter) {
 
             this.adapters = adapters;
@@ -177,10 +177,10 @@ extends AbstractDiagramHandler {
                     // Binary types are adapted directly from their class file.
                     IClassFile classFile = (IClassFile) parent;
 
-                    FailedFile adapter =
-                        (FailedFile) AdapterUtils.
+                    ModelResource adapter =
+                        (ModelResource) AdapterUtil.
                             getAdapter(
-                                classFile, FailedFile.class);
+                                classFile, ModelResource.class);
 
                     adapters.add(adapter);
 
@@ -189,11 +189,11 @@ extends AbstractDiagramHandler {
                     ICompilationUnit cu  = (ICompilationUnit) parent;
 
                     IFile file =
-                        (IFile) AdapterUtils.getAdapter(cu, IFile.class);
+                        (IFile) AdapterUtil.getAdapter(cu, IFile.class);
 
-                    FailedFile adapter =
-                        (FailedFile) AdapterUtils.getAdapter(
-                            file, FailedFile.class);
+                    ModelResource adapter =
+                        (ModelResource) AdapterUtil.getAdapter(
+                            file, ModelResource.class);
 
                     adapters.add(adapter);
 

@@ -1,23 +1,23 @@
 package com.velmetia.obf.reverse.diagram;
 
-import com.velmetia.diagrams.DiagramResource;
-import com.velmetia.obf.classdiagram.ClassDiagramEditor;
-import com.velmetia.obf.command.BaseCommand;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.context.AppContext;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.dialogs.RootPackageDialog;
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.element.ReverseElement;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
-import com.velmetia.obf.roundtrip.ReverseEngineeringCommand;
+import com.velmetia.codegen.jobs.RoundTripOperation;
 import com.velmetia.obf.settings.DiagramSettings;
 import com.velmetia.obf.ui.UiRunner;
-import com.velmetia.obf.util.CalculationJob;
+import com.velmetia.emf.util.SafeRunnable;
 import com.velmetia.obf.workbench.EditorLookup;
-import com.velmetia.umllab.managers.PackageLoader;
-import com.velmetia.umllab.managers.ResourceManager;
+import com.velmetia.umllab.managers.ModelManager;
+import com.velmetia.umllab.managers.ModelSet;
 
 import java.util.List;
 
@@ -36,14 +36,14 @@ import org.eclipse.uml2.uml.Package;
  *
  */
 @SuppressWarnings("restriction")
-public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig> {
+public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> {
 
 	/**
 	 * The factory for this command type.
 	 *
 	 *
 	 */
-	public static class Factory extends BaseCommand.Factory<AddFilesCommand, AddFilesConfig> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<AddFilesCommand, AddFilesConfig> {
 
 		/**
 		 * Creates new {@link AddFilesCommand} instances.
@@ -58,7 +58,7 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 	 * Input configuration for {@link AddFilesCommand}.
 	 *
 	 */
-	public static class AddFilesConfig extends BaseCommand.BaseConfig {
+	public static class AddFilesConfig extends UmlCommand.UmlCommandArguments {
 
 		/**
 		 * The {@link IFile} to add to, which must be either a model
@@ -67,15 +67,15 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 		final IFile file;
 
 		/**
-		 * The list of {@link ReverseElement} for the elements
+		 * The list of {@link ModelResource} for the elements
 		 * to add to the given model/diagram file.
 		 */
-		final List<ReverseElement> elements;
+		final List<ModelResource> elements;
 
 		static {
 			// Runs when AddFilesConfig is first initialized, which happens before the first
-			// constructor call, so creating a config registers this factory with CommandExecutor.
-			CommandExecutor.getInstance().register(
+			// constructor call, so creating a config registers this factory with OperationExecutor.
+			OperationExecutor.getInstance().addFactory(
 					AddFilesConfig.class, new AddFilesCommand.Factory());
 		}
 
@@ -86,7 +86,7 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 		 * @param elements The elements to add.
 		 */
 		public AddFilesConfig(IFile file,
-				List<ReverseElement> elements) {
+				List<ModelResource> elements) {
 			this.file = file;
 			this.elements = elements;
 		}
@@ -107,15 +107,15 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			throws CoreException {
-		IFile file = getConfig().file;
+		IFile file = getData().file;
 
 		// A model file is reverse engineered by file directly. No model is loaded here and no
 		// editor is opened.
-		boolean isModel = ReverseEngineeringCommand.isModelFile(file);
+		boolean isModel = RoundTripOperation.isUmlModelFile(file);
 		if(isModel) {
-			ReverseEngineeringCommand.Request request =
-					new ReverseEngineeringCommand.Request(file, getConfig().elements);
-			return CommandExecutor.getInstance().execute(request, monitor, getErrorReporter());
+			RoundTripOperation.RoundTripInput request =
+					new RoundTripOperation.RoundTripInput(file, getData().elements);
+			return OperationExecutor.getInstance().runOperation(request, monitor, getContext());
 		}
 
 		// Anything else must have the Class Diagram content type. Other files get an error status
@@ -129,13 +129,13 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 		// we add to the model of the diagram
 		Package model = loadModel(file, isClassDiagram, monitor);
 
-		ReverseEngineeringCommand.Request request = new ReverseEngineeringCommand.Request(
-				model, getConfig().elements);
+		RoundTripOperation.RoundTripInput request = new RoundTripOperation.RoundTripInput(
+				model, getData().elements);
 
 		SubMonitor progress = SubMonitor.convert(monitor, 3);
 		progress.subTask("Adding files to " + (isModel ? "model" : "Class Diagram"));
 
-		IStatus result = CommandExecutor.getInstance().execute(request, progress, getErrorReporter());
+		IStatus result = OperationExecutor.getInstance().runOperation(request, progress, getContext());
 		// On cancel the editor is not opened. Errors still lead to opening it.
 		if(result.getSeverity() == IStatus.CANCEL) {
 			return result;
@@ -148,26 +148,26 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 
 	/**
 	 * Runs on the UI thread through UiRunner. The diagram resource is loaded first, then the
-	 * resource manager is cast to PackageLoader to get its package.
+	 * resource manager is cast to ModelManager to get its package.
 	 */
 	private Package loadModel(final IFile file,
 			boolean isClassDiagram, final IProgressMonitor monitor) {
-		CalculationJob<Package> job =
-				new CalculationJob<Package>() {
+		SafeRunnable.ResultRunnable<Package> job =
+				new SafeRunnable.ResultRunnable<Package>() {
 
 			public Package computeRoot() {
-				ResourceManager manager = AppContext.getDefault().getResourceManager();
-				DiagramResource diagramResource = manager.loadResource(
+				ModelSet manager = UmlLabPlugin.getInstance().getManagerService();
+				DiagramGraph diagramResource = manager.loadDiagram(
 						URI.createPlatformResourceURI(file.getFullPath().toString(), true),
 						monitor);
-				return ((PackageLoader) manager).loadPackage(diagramResource, monitor);
+				return ((ModelManager) manager).saveModelFor(diagramResource, monitor);
 			}
 
 			/**
 			 * {@inheritDoc}
 			 */
 			@Override
-			public Object calculate() {
+			public Package calculate() {
 				return computeRoot();
 			}
 		};
@@ -200,7 +200,7 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 					return;
 				try {
 					dialog.execute();
-				} catch(CommandExecutor.CommandFailedException ex) {
+				} catch(OperationExecutor.OperationException ex) {
 					ErrorReporter.getDefault().report(
 							ReverseMessage.FAIL_WRITE_MODEL, ex);
 				}
@@ -209,7 +209,7 @@ public class AddFilesCommand extends BaseCommand<AddFilesCommand.AddFilesConfig>
 	}
 
 	@Override
-	protected CommandType getCommandType() {
-		return CommandType.MODEL_CHANGE;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.WRITE;
 	}
 }

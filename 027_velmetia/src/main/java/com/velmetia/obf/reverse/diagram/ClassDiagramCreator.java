@@ -1,13 +1,13 @@
 package com.velmetia.obf.reverse.diagram;
 
-import com.velmetia.obf.classeditor.ClassDiagramEditor;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.creation.DiagramCreation;
-import com.velmetia.obf.diagramcommands.DiagramCommands;
-import com.velmetia.obf.display.UiSupport;
-import com.velmetia.obf.editors.EditorUtil;
-import com.velmetia.obf.jobs.UiRunner;
-import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.obf.commands.CreateClassDiagramCommand;
+import com.velmetia.commands.AddElementsCommand;
+import com.velmetia.umllab.ui.UmlLabPlugin;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.ui.UiRunner;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.selection.ElementCollector;
 import com.velmetia.obf.util.ModelUtil;
 
@@ -53,10 +53,10 @@ public class ClassDiagramCreator {
     public static IStatus createDiagrams(IFile sourceModelFile,
             final Package rootPackage,
             IPath destinationFolder, IProgressMonitor monitor,
-            ErrorReporter reporter)
-        throws CommandExecutor.CommandException {
+            StatusLog reporter)
+        throws OperationExecutor.OperationException {
 
-        final CommandExecutor executor = CommandExecutor.getInstance();
+        final OperationExecutor executor = OperationExecutor.getInstance();
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		// With the partial model flag off, each package with types is added alone, without its
 		// ancestors.
@@ -80,7 +80,7 @@ public class ClassDiagramCreator {
             // Only create the diagram files here; the editors are opened
             // afterwards for all collected files.
             IStatus status =
-                executor.execute(new DiagramCreation.CreateDiagramCommand(
+                executor.runOperation(new CreateClassDiagramCommand.CreateClassDiagramParameters(
                     sourceModelFile, destinationFile
                 ), progressMonitor.newChild(1), reporter);
 
@@ -97,13 +97,13 @@ public class ClassDiagramCreator {
 
         // asyncExec only queues the work, so this method returns before any editor is open.
         // diagramFiles is not changed after the loop, so the runnable sees the final map.
-        UiSupport.getStandardDisplay().asyncExec(new Runnable() {
+        UmlLabPlugin.getStandardDisplay().asyncExec(new Runnable() {
                 @Override
 				public void run() {
                     // A child reporter gathers every outcome so they are logged as one status at
                     // the end.
-                    ErrorReporter runReporter =
-                        ErrorReporter.createChild(ErrorReporter.getDefault());
+                    StatusLog runReporter =
+                        StatusLog.createWithSeverityOf(StatusLog.getInstance());
 
                     IProgressMonitor runMonitor =
                         new NullProgressMonitor();
@@ -119,7 +119,7 @@ public class ClassDiagramCreator {
                             final ClassDiagramEditor editor;
 
                             editor = (ClassDiagramEditor)
-                                EditorUtil.openEditor(entry.getValue(),
+                                DiagramUtils.openEditorForFile(entry.getValue(),
                                 "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 
                             // A null editor leaves its diagram file unfilled and produces no
@@ -151,22 +151,22 @@ public class ClassDiagramCreator {
                                 Collection<EObject> elements =
                                     ElementCollector.collect(typesAndPackages, true);
 
-                                DiagramCommands.AddElementsCommand command =
-                                    new DiagramCommands.AddElementsCommand(editor, elements, true);
+                                AddElementsCommand.AddElementsParameters command =
+                                    new AddElementsCommand.AddElementsParameters(editor, elements, true);
 
                                 runReporter.log(
-                                    CommandExecutor.getInstance().execute(command, runMonitor, runReporter));
+                                    OperationExecutor.getInstance().runOperation(command, runMonitor, runReporter));
                             }
 
-                        } catch (CommandExecutor.CommandException ex) {
+                        } catch (OperationExecutor.OperationException ex) {
                             // A failing command is logged and the loop continues with the next
                             // diagram.
                             runReporter.log(ex.getStatus());
                         }
                     }
 
-                    ErrorReporter.getDefault().log(
-                        runReporter.toStatus(Status.OK_STATUS));
+                    StatusLog.getInstance().logStatus(
+                        runReporter.combine(Status.OK_STATUS));
                 }
         });
 

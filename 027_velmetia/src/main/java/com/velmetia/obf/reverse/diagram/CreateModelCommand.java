@@ -1,35 +1,35 @@
 package com.velmetia.obf.reverse.diagram;
 
-import com.velmetia.obf.classdiagram.ClassDiagramEditor;
-import com.velmetia.obf.command.BaseCommand;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.command.ModelFileCommand;
-import com.velmetia.obf.command.ResourceSaver;
-import com.velmetia.obf.command.SaveResourcesCommand;
-import com.velmetia.obf.contribution.ContentFilter;
-import com.velmetia.obf.contribution.ViewerContribution;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation;
+import com.velmetia.umllab.operation.CreateModelOperation;
+import com.velmetia.umllab.operation.SaveResourcesCommand;
+import com.velmetia.obf.targetlanguage.ProjectConfigurator;
+import com.velmetia.obf.targetlanguage.TargetLanguage;
 import com.velmetia.obf.dialogs.RootPackageDialog;
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.element.ReverseElement;
-import com.velmetia.obf.insertion.DiagramInserter;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
-import com.velmetia.obf.modelfile.ModelFileResult;
-import com.velmetia.obf.modelsetup.AddModelNamesCommand;
-import com.velmetia.obf.modelsetup.ModelLocationCommand;
-import com.velmetia.obf.observer.FolderObserver;
+import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
+import com.velmetia.codegen.observed.ObservedFolders;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.registry.ViewerContributionRegistry;
+import com.velmetia.obf.targetlanguage.TargetLanguageRegistry;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.reporting.Logging;
-import com.velmetia.obf.roundtrip.ReverseEngineeringBase;
-import com.velmetia.obf.roundtrip.ReverseEngineeringCommand;
-import com.velmetia.obf.roundtrip.ReverseResult;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
+import com.velmetia.codegen.jobs.RoundTripOperation;
+import com.velmetia.codegen.jobs.RoundTripResult;
 import com.velmetia.obf.selection.TypeSelection;
 import com.velmetia.obf.settings.DiagramSettings;
 import com.velmetia.obf.types.TypeCollector;
 import com.velmetia.obf.ui.UiRunner;
-import com.velmetia.obf.util.BackgroundJob;
-import com.velmetia.umllab.validation.UnifiedReferenceImporter;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,6 +51,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Package;
 
 /**
@@ -60,14 +61,14 @@ import org.eclipse.uml2.uml.Package;
  *
  */
 @SuppressWarnings("restriction")
-public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
+public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 
 	/**
 	 * The factory for this command type.
 	 *
 	 *
 	 */
-	public static class Factory extends BaseCommand.Factory<CreateModelCommand, Config> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<CreateModelCommand, Config> {
 
 		/**
 		 * Creates new {@link CreateModelCommand} instances.
@@ -96,7 +97,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 
 		/**
 		 * Use per diagram mode. The created model is passed on to
-		 * {@link DiagramGenerator} together with the output path.
+		 * {@link ClassDiagramCreator} together with the output path.
 		 */
 		PER_DIAGRAM;
 	}
@@ -105,15 +106,15 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	 * Input configuration for {@link CreateModelCommand}.
 	 *
 	 */
-	public static class Config extends ModelFileResult.Request {
+	public static class Config extends CreateModelAndClassDiagramOperation.Parameters {
 
 		public final ReverseMode mode;
 
 		public final IPath outputPath;
 
-		public final List<ReverseElement> includedTypes;
+		public final List<ModelResource> includedTypes;
 
-		public final List<ReverseElement> excludedTypes;
+		public final List<ModelResource> excludedTypes;
 
 		public final boolean observeFolders;
 
@@ -125,8 +126,8 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 					ReverseMode.SINGLE,
 					null,
 					diagramFile,
-					Collections.<ReverseElement> emptyList(),
-					Collections.<ReverseElement> emptyList(),
+					Collections.<ModelResource> emptyList(),
+					Collections.<ModelResource> emptyList(),
 					observeFolders);
 		}
 
@@ -135,8 +136,8 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 				ReverseMode mode,
 				IPath outputPath,
 				IFile diagramFile,
-				List<ReverseElement> includedTypes,
-				List<ReverseElement> excludedTypes,
+				List<ModelResource> includedTypes,
+				List<ModelResource> excludedTypes,
 				boolean observeFolders) {
 			super(modelFile, diagramFile);
 			this.mode = mode;
@@ -161,7 +162,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	 */
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
-		CommandExecutor executor = CommandExecutor.getInstance();
+		OperationExecutor executor = OperationExecutor.getInstance();
 		// Progress total of 100 split among the steps below: 10 for preparing the model, 1 each
 		// for the location and model-name steps, 80 for reverse engineering and 10 for the final
 		// mode step.
@@ -169,7 +170,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 		MultiStatus status = new MultiStatus("com.velmetia.codegen.reverse.ui", IStatus.OK, getLabel(), null);
 
 		// create model
-		ModelFileResult.Result modelFileResult = prepareModel(status, progress.newChild(10));
+		CreateModelAndClassDiagramOperation.Result modelFileResult = prepareModel(status, progress.newChild(10));
 		// Only a canceled preparation stops here. Errors are kept in the status and the run
 		// continues to the null-model check below.
 		if(status.getSeverity() == IStatus.CANCEL) {
@@ -184,24 +185,24 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 
 		// SINGLE mode writes into the Class Diagram editor. prepareModel passes a diagram file
 		// only in this mode, so only this mode needs an editor.
-		if(getConfig().mode == ReverseMode.SINGLE && modelFileResult.getEditor() == null) {
+		if(getData().mode == ReverseMode.SINGLE && modelFileResult.getDiagramEditor() == null) {
 			status.merge(new Status(IStatus.ERROR, "com.velmetia.codegen.reverse.ui", "Editor is null."));
 			return status;
 		}
 
 		// Every return after this point goes through the finally block, so end(model) always pairs
 		// with this begin.
-		UnifiedReferenceImporter.begin(model);
+		ValidationScheduler.lockPackage(model);
 
 		try {
-			Collection<ViewerContribution> registered =
-					ViewerContributionRegistry.getDefault().getContributions().values();
+			Collection<TargetLanguage> registered =
+					TargetLanguageRegistry.getAllTargetLanguages().values();
 			// Only the first contribution whose filter yields a non-null location is used. Null
 			// skips the location step.
 			IPath location = findFirstPath(registered);
 
 			if(location != null) {
-				IStatus result = executor.execute(new ModelLocationCommand.Request(model, location), progress.newChild(1), getErrorReporter());
+				IStatus result = executor.runOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model, location), progress.newChild(1), getContext());
 				status.merge(result);
 				if(result.getSeverity() == IStatus.CANCEL) {
 					return status;
@@ -212,7 +213,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 			List<String> modelNames = collectModelNames(registered);
 
 			if(!modelNames.isEmpty()) {
-				IStatus result = executor.execute(new AddModelNamesCommand.Request(model, modelNames), progress.newChild(1), getErrorReporter());
+				IStatus result = executor.runOperation(new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, modelNames), progress.newChild(1), getContext());
 				status.merge(result);
 				if(result.getSeverity() == IStatus.CANCEL) {
 					return status;
@@ -222,12 +223,12 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 			// Folders are registered on the UI thread, then the model resource is saved. A save
 			// IOException is recorded as an error but does not stop the run. A missing resource
 			// does stop it.
-			if(getConfig().observeFolders) {
+			if(getData().observeFolders) {
 				final List<IPath> observed = collectObservedFolders(registered);
 				UiRunner.run(new Runnable() {
 					public void run() {
 						for(IPath p : observed) {
-							FolderObserver.addObservedFolder(p.toString(), model);
+							ObservedFolders.addObservedFolder(p.toString(), model);
 						}
 					}
 				}, "Add observed Folder");
@@ -240,7 +241,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 						return status;
 					}
 
-					ResourceSaver.save(resource);
+					CreateModelOperation.save(resource);
 				} catch (IOException ex) {
 					status.merge(new Status(IStatus.ERROR, "com.velmetia.diagrams.classdiagram.gef", //$NON-NLS-1$
 							"Error saving model " + model.getName() + ": " + ex.getMessage(), ex)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -248,7 +249,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 			}
 
 			// run reverse engineering on the selected types
-			ReverseResult results = runReverseEngineering(model, status, progress.newChild(80));
+			RoundTripResult results = runReverseEngineering(model, status, progress.newChild(80));
 
 			// stop if reverse engineering failed or was canceled
 			if(results == null || status.getSeverity() == IStatus.CANCEL) {
@@ -257,7 +258,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 				return status;
 			}
 
-			switch (getConfig().mode) {
+			switch (getData().mode) {
 			// NONE only saves the model resource. No diagram is touched.
 			case NONE:
 				Resource resource = model.eResource();
@@ -267,57 +268,57 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 					return status;
 				}
 
-				status.merge(executor.execute(new SaveResourcesCommand.Request(true, true, new Resource[] { resource }),
+				status.merge(executor.runOperation(new SaveResourcesCommand.Parameters(true, true, new Resource[] { resource }),
 						progress.newChild(10),
-						getErrorReporter()));
+						getContext()));
 
 				break;
 			case SINGLE:
-				writeResults(modelFileResult, results, status, progress.newChild(10), getErrorReporter());
+				writeResults(modelFileResult, results, status, progress.newChild(10), getContext());
 				break;
 			case PER_DIAGRAM:
-				// PER_DIAGRAM hands the model and the configured output path to DiagramGenerator.
-				status.merge(DiagramGenerator.generate(getConfig().getModelFile(),
-						model, getConfig().outputPath, null, getErrorReporter()));
+				// PER_DIAGRAM hands the model and the configured output path to ClassDiagramCreator.
+				status.merge(ClassDiagramCreator.createDiagrams(getData().getModelFile(),
+						model, getData().outputPath, null, getContext()));
 				break;
 			default:
-				throw new UnsupportedOperationException("Unsupported Reverse Engineering mode: " + getConfig().mode);
+				throw new UnsupportedOperationException("Unsupported Reverse Engineering mode: " + getData().mode);
 			}
 
 			return status;
 		} finally {
-			UnifiedReferenceImporter.end(model);
+			ValidationScheduler.releasePackage(model);
 		}
 	}
 
 	/**
-	 * Returns an empty ReverseResult without running the command when no types remain after
+	 * Returns an empty RoundTripResult without running the command when no types remain after
 	 * include/exclude resolution. Returns null on cancel, otherwise the command's result. Errors
 	 * are merged into status and do not turn the result into null.
 	 */
-	private ReverseResult runReverseEngineering(Package model,
+	private RoundTripResult runReverseEngineering(Package model,
 			MultiStatus status,
-			SubMonitor alreadyInvertedMonitor) throws CommandExecutor.CommandFailedException {
-		Collection<ReverseElement> types =
+			SubMonitor alreadyInvertedMonitor) throws OperationExecutor.OperationException {
+		Collection<ModelResource> types =
 				TypeSelection.resolveTypes(
-						getConfig().includedTypes, getConfig().excludedTypes);
+						getData().includedTypes, getData().excludedTypes);
 
 		if(types.isEmpty()) {
-			return new ReverseResult();
+			return new RoundTripResult();
 		}
 
 		// request a new round trip-engineering command
-		ReverseEngineeringCommand.Request request = new ReverseEngineeringCommand.Request(model, types);
-		CommandExecutor executor = CommandExecutor.getInstance();
-		ReverseEngineeringCommand cmd =
-				(ReverseEngineeringCommand) executor.createCommand(request);
-		IStatus result = executor.executeCommand(cmd, alreadyInvertedMonitor, getErrorReporter());
+		RoundTripOperation.RoundTripInput request = new RoundTripOperation.RoundTripInput(model, types);
+		OperationExecutor executor = OperationExecutor.getInstance();
+		RoundTripOperation cmd =
+				(RoundTripOperation) executor.createOperation(request);
+		IStatus result = executor.runOperation(cmd, alreadyInvertedMonitor, getContext());
 
 		status.merge(result);
 		if(result.getSeverity() == IStatus.CANCEL) {
 			return null;
 		}
-		return (ReverseResult) cmd.getResult();
+		return (RoundTripResult) cmd.getResult();
 	}
 
 	/**
@@ -325,43 +326,43 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	 * then. The producer's status is merged into the caller's status and the result is returned
 	 * regardless of that status.
 	 */
-	public ModelFileResult.Result prepareModel(MultiStatus status, IProgressMonitor monitor) throws CommandExecutor.CommandFailedException {
+	public CreateModelAndClassDiagramOperation.Result prepareModel(MultiStatus status, IProgressMonitor monitor) throws OperationExecutor.OperationException {
 		IFile diagramFile = null;
-		if(getConfig().mode == ReverseMode.SINGLE) {
-			diagramFile = getConfig().getDiagramFile();
+		if(getData().mode == ReverseMode.SINGLE) {
+			diagramFile = getData().getDiagramFile();
 		}
 
-		IFile modelFile = getConfig().getModelFile();
-		ModelFileResult.Request operation = new ModelFileResult.Request(modelFile, diagramFile);
+		IFile modelFile = getData().getModelFile();
+		CreateModelAndClassDiagramOperation.Parameters operation = new CreateModelAndClassDiagramOperation.Parameters(modelFile, diagramFile);
 
-		ModelFileCommand producer =
-				(ModelFileCommand) CommandExecutor.getInstance().createCommand(operation);
+		CreateModelAndClassDiagramOperation producer =
+				(CreateModelAndClassDiagramOperation) OperationExecutor.getInstance().createOperation(operation);
 
-		status.merge(CommandExecutor.getInstance().executeCommand(producer, monitor, getErrorReporter()));
+		status.merge(OperationExecutor.getInstance().runOperation(producer, monitor, getContext()));
 
-		return (ModelFileResult.Result) producer.getResult();
+		return (CreateModelAndClassDiagramOperation.Result) producer.getResult();
 	}
 
 	/**
 	 * Adds the reverse engineered elements to the Class Diagram editor of the model.
 	 */
-	private void writeResults(ModelFileResult.Result modelFileResult, ReverseResult reverseResults,
-			MultiStatus status, SubMonitor monitor, ErrorReporter reporter) throws CommandExecutor.CommandFailedException {
+	private void writeResults(CreateModelAndClassDiagramOperation.Result modelFileResult, RoundTripResult reverseResults,
+			MultiStatus status, SubMonitor monitor, StatusLog reporter) throws OperationExecutor.OperationException {
 
 		// are specific files/packages given for reverse-engineering?
-		List<ReverseElement> containers = getConfig().includedTypes;
+		List<ModelResource> containers = getData().includedTypes;
 		// Stays false unless the large-diagram question is asked and answered with yes.
 		boolean cancel = false;
-		ClassDiagramEditor editor = modelFileResult.getEditor();
+		ClassDiagramEditor editor = modelFileResult.getDiagramEditor();
 		Package model = modelFileResult.getModel();
 		// Elements are looked up per included container. The LinkedHashSet drops elements reported
 		// under several containers while keeping first-seen order. Containers with no entry are
 		// skipped.
 		if (containers.size() != 0) {
-			Set<ReverseElement> typesToRoundTripping = new LinkedHashSet<ReverseElement>();
+			Set<Element> typesToRoundTripping = new LinkedHashSet<Element>();
 
-			for (ReverseElement container : containers) {
-				List<ReverseElement> types = reverseResults.getElements().get(container);
+			for (ModelResource container : containers) {
+				List<Element> types = reverseResults.getElements().get(container);
 				if (types == null) {
 					continue;
 				}
@@ -369,7 +370,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 			}
 
 			// the number of selected elements for reverse engineering is too high, show a warning message
-			Collection<ReverseElement> filteredTypes =
+			Collection<Element> filteredTypes =
 					TypeCollector.collect(typesToRoundTripping, false);
 			// Strictly greater: 75 filtered types are added directly, 76 trigger the question.
 			if (filteredTypes.size() > RoundTripCommand.MAX_DIAGRAM_ELEMENTS) {
@@ -381,8 +382,8 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 			if (cancel) {
 				promptRootPackage(model, editor);
 			} else {
-				DiagramInserter.addElements(
-						filteredTypes, editor, null, reporter, monitor);
+				DiagramUtils.insertElementsIntoDiagram(
+						filteredTypes, editor, null, false, monitor);
 				status.merge(setRootPackage(model, editor));
 			}
 		} else {
@@ -424,8 +425,8 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 					dialog.execute();
 					// The root package is set in a background job, and setRootPackage itself
 					// switches back to the UI thread for the diagram change.
-					BackgroundJob job =
-							new BackgroundJob(ReversePlugin.getDefault(), "Setting Root Package.") {
+					BundleJob job =
+							new BundleJob(ReversePlugin.getDefault(), "Setting Root Package.") {
 
 						@Override
 						protected IStatus run(IProgressMonitor monitor) {
@@ -433,7 +434,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 						}
 					};
 					job.schedule();
-				} catch(CommandExecutor.CommandFailedException ex) {
+				} catch(OperationExecutor.OperationException ex) {
 					ErrorReporter.getDefault().report(
 							ReverseMessage.FAIL_WRITE_MODEL, ex);
 				}
@@ -455,7 +456,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 		return UiRunner.run(new Runnable() {
 			public void run() {
 				Package rootPackage =
-						ReverseEngineeringBase.getDefaultRootPackage(model);
+						AbstractRoundTripOperation.findCommonNestingPackage(model);
 				if (rootPackage != null)
 					editor.getDiagram().setModelElement(rootPackage);
 			}
@@ -465,24 +466,24 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	/**
 	 * Collects all model names based on the configuration.
 	 */
-	private List<String> collectModelNames(Collection<ViewerContribution> registered) {
+	private List<String> collectModelNames(Collection<TargetLanguage> registered) {
 		// Contributions without a filter, or whose filter returns null, are skipped. A filter that
 		// throws is logged and the remaining contributions are still asked.
 		List<String> names = new ArrayList<String>();
-		for(ViewerContribution contribution : registered) {
-			ContentFilter filter = contribution.getFilter();
+		for(TargetLanguage contribution : registered) {
+			ProjectConfigurator filter = contribution.getProjectConfigurator();
 			if(filter == null) {
 				continue;
 			}
 			try {
-				String name = filter.getModelName(getConfig().getModelFile().getProject());
+				String name = filter.getOutputFolderName(getData().getModelFile().getProject());
 				if(name == null) {
 					continue;
 				}
 
 				names.add(name);
 			} catch(Exception ex) {
-				getErrorReporter().log(Logging.LogLevel.ERROR,
+				getContext().logWithException(LogMessage.Severity.ERROR,
 						"Internal Error: " + ex.getMessage(), ex);
 			}
 		}
@@ -492,24 +493,24 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	/**
 	 * Collects all observed paths based on the given configuration.
 	 */
-	private List<IPath> collectObservedFolders(Collection<ViewerContribution> registered) {
+	private List<IPath> collectObservedFolders(Collection<TargetLanguage> registered) {
 		// Same skip and log rules as collectModelNames. All non-null folder lists are concatenated
 		// in registry order.
 		List<IPath> paths = new ArrayList<IPath>();
-		for(ViewerContribution contribution : registered) {
-			ContentFilter filter = contribution.getFilter();
+		for(TargetLanguage contribution : registered) {
+			ProjectConfigurator filter = contribution.getProjectConfigurator();
 			if(filter == null) {
 				continue;
 			}
 			try {
-				List<IPath> locations = filter.getObservedFolders(getConfig().getModelFile().getProject());
+				List<IPath> locations = filter.getSourcePaths(getData().getModelFile().getProject());
 				if(locations == null) {
 					continue;
 				}
 
 				paths.addAll(locations);
 			} catch(Exception ex) {
-				getErrorReporter().log(Logging.LogLevel.ERROR, "Internal Error: " + ex.getMessage(), ex);
+				getContext().logWithException(LogMessage.Severity.ERROR, "Internal Error: " + ex.getMessage(), ex);
 			}
 		}
 		return paths;
@@ -518,23 +519,23 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	/**
 	 * Find the first returned path based on the given configuration.
 	 */
-	private IPath findFirstPath(Collection<ViewerContribution> registered) {
+	private IPath findFirstPath(Collection<TargetLanguage> registered) {
 		// First non-null location wins. A failing filter is logged and the next one is tried.
 		// Returns null when none yields a location.
-		for(ViewerContribution contribution : registered) {
-			ContentFilter filter = contribution.getFilter();
+		for(TargetLanguage contribution : registered) {
+			ProjectConfigurator filter = contribution.getProjectConfigurator();
 			if(filter == null) {
 				continue;
 			}
 			try {
-				IPath location = filter.getLocation(getConfig().getModelFile().getProject());
+				IPath location = filter.getPrimaryPath(getData().getModelFile().getProject());
 				if(location == null) {
 					continue;
 				}
 
 				return location;
 			} catch(Exception ex) {
-				getErrorReporter().log(Logging.LogLevel.ERROR,
+				getContext().logWithException(LogMessage.Severity.ERROR,
 						"Internal Error", ex);
 			}
 		}
@@ -542,7 +543,7 @@ public class CreateModelCommand extends BaseCommand<CreateModelCommand.Config> {
 	}
 
 	@Override
-	protected CommandType getCommandType() {
-		return CommandType.MODEL_CHANGE;
+	protected AccessMode defaultAccessMode() {
+		return AccessMode.WRITE;
 	}
 }

@@ -1,11 +1,11 @@
 package com.velmetia.obf.reverse.diagram;
 
-import com.velmetia.obf.command.BaseCommand;
-import com.velmetia.obf.diagram.DiagramEditor;
-import com.velmetia.obf.element.ReverseElement;
-import com.velmetia.obf.insertion.DiagramInserter;
-import com.velmetia.obf.roundtrip.ReverseEngineeringBase;
-import com.velmetia.obf.roundtrip.ReverseResult;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
+import com.velmetia.codegen.jobs.RoundTripResult;
 import com.velmetia.obf.types.TypeCollector;
 import com.velmetia.obf.ui.UiRunner;
 import com.velmetia.obf.util.ModelUtil;
@@ -29,7 +29,7 @@ import org.eclipse.uml2.uml.Package;
  *
  */
 @SuppressWarnings("restriction")
-public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.RoundTripConfig> {
+public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripCommand.RoundTripConfig> {
 
 	/**
 	 * The title shown in messages.
@@ -46,7 +46,7 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 	 *
 	 *
 	 */
-	public static class Factory extends BaseCommand.Factory<RoundTripCommand, RoundTripConfig> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<RoundTripCommand, RoundTripConfig> {
 
 		/**
 		 * Creates new {@link RoundTripCommand} instances.
@@ -61,7 +61,7 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 	 * Input configuration for {@link RoundTripCommand}.
 	 *
 	 */
-	public static class RoundTripConfig extends ReverseEngineeringBase.Config {
+	public static class RoundTripConfig extends AbstractRoundTripOperation.OperationInput {
 
 		/**
 		 * The {@link DiagramEditor} to add the elements to.
@@ -73,7 +73,7 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 		 */
 		private final Point location;
 
-		public RoundTripConfig(List<ReverseElement> includedTypes,
+		public RoundTripConfig(List<ModelResource> includedTypes,
 				DiagramEditor diagramEditor, Point location) {
 			// Only the included types go to the base configuration. The editor and location are
 			// kept here for the insertion step.
@@ -122,14 +122,14 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 			return status;
 		}
 
-		ReverseResult reverseResults = (ReverseResult) getResult();
+		RoundTripResult reverseResults = (RoundTripResult) getResult();
 		// Without a result there is nothing to insert.
 		if(reverseResults == null) {
 			return status;
 		}
 
 		// retrieve the resulting elements to add them to the diagram
-		List<ReverseElement> failedFiles = reverseResults.getFailedFiles();
+		List<ModelResource> failedFiles = reverseResults.getFailedFiles();
 		// Only the elements in getFailedFiles() are inserted. When that list is empty, neither the
 		// root package nor the diagram is changed.
 		if(failedFiles.isEmpty()) {
@@ -137,7 +137,7 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 		}
 
 		// get the given element to use for roundtripping
-		RoundTripConfig conf = getConfig();
+		RoundTripConfig conf = getData();
 		
 		final DiagramEditor diagramEditor = conf.getDiagramEditor();
 
@@ -159,8 +159,8 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 		}
 
 		Point location = conf.getLocation();
-		DiagramInserter.addElements(TypeCollector.collect(failedFiles, false),
-				diagramEditor, location, getErrorReporter(), progress);
+		DiagramUtils.insertElementsIntoDiagram(TypeCollector.collect(failedFiles, false),
+				diagramEditor, location, false, progress);
 
 		return status;
 	}
@@ -174,6 +174,6 @@ public class RoundTripCommand extends ReverseEngineeringBase<RoundTripCommand.Ro
 	 */
 	protected Package resolveRootPackage(IProgressMonitor nullableMonitor) {
 		// The root is looked up from the editor's root resource, not from a model file.
-		return ModelUtil.findRoot(getConfig().getDiagramEditor().getRootResource());
+		return ModelUtil.findRoot(getData().getDiagramEditor().getRootResource());
 	}
 }

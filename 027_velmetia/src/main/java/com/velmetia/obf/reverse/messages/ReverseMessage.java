@@ -1,63 +1,63 @@
 package com.velmetia.obf.reverse.messages;
 
-import com.velmetia.obf.reporting.NoticeKind;
+import com.velmetia.obf.errors.ErrorCode;
 
 /**
  * Notices raised while reverse engineering, each pairing a message text with the log level it is
  * reported at.
  */
 public enum ReverseMessage
-implements NoticeKind {
+implements ErrorCode {
     /**
      * The first three texts hold one %s, filled from the single-element argument array passed with
      * the report.
      */
     UPDATE_FROM_CLASSPATH_UNSUPPORTED_PARENT(
         "Internal warning updating from class path: Unsupported parent '%s'.",
-        LogLevel.WARNING
+        ErrorCategory.WARNING
     ),
     UPDATE_FROM_CLASSPATH_UNSUPPORTED_MATCH(
         "Internal warning updating from class path: Unsupported match '%s'.",
-        LogLevel.WARNING
+        ErrorCategory.WARNING
     ),
     UPDATE_FROM_CLASSPATH_NOTHING_FOUND(
         "Error updating from class path: Nothing found for '%s'.",
-        LogLevel.WARNING
+        ErrorCategory.WARNING
     ),
     FAIL_CREATE_DIAGRAM(
         "Cannot create UML Class Diagram",
-        LogLevel.ERROR
+        ErrorCategory.ERROR
     ),
     CANNOT_PROPAGATE_SELECTION(
         "Cannot set selection",
-        LogLevel.WARNING
+        ErrorCategory.WARNING
     ),
     FAIL_REVERSE_ENGINEER(
         "Cannot reverse engineer files",
-        LogLevel.ERROR
+        ErrorCategory.ERROR
     ),
     INVALID_REVERSE_TARGET(
         "Invalid reverse engineering target",
-        LogLevel.ERROR
+        ErrorCategory.ERROR
     ),
     FAIL_WRITE_MODEL(
         "Cannot write UML Model",
-        LogLevel.ERROR
+        ErrorCategory.ERROR
     ),
     MODEL_DIAGRAM_CANCELED(
         "Canceled model and diagram creation",
-        LogLevel.ERROR
+        ErrorCategory.ERROR
     ),
     DIAGRAM_CANCELED(
         "Canceled diagram creation",
-        LogLevel.ERROR
+        ErrorCategory.ERROR
     );
 
     private final String message;
-    private final LogLevel category;
+    private final ErrorCategory category;
 
     private ReverseMessage(String message,
-            LogLevel category) {
+            ErrorCategory category) {
 
         this.message = message;
         this.category = category;
@@ -69,7 +69,7 @@ implements NoticeKind {
     }
 
     @Override
-	public LogLevel getCategory() {
+	public ErrorCategory getCategory() {
         return category;
     }
 

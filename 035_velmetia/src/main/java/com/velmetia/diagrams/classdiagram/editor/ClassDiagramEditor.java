@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.RefreshDiagramCommand;
 import com.velmetia.obf.core.EditorPlugin;
 import com.velmetia.obf.diagram.NearestPartFinder;
-import com.velmetia.obf.editor.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.factory.AbstractPaletteFactory;
 import com.velmetia.obf.factory.ElementMapping;
 import com.velmetia.obf.filters.FilterSet;
@@ -35,7 +35,7 @@ import org.eclipse.ui.contexts.IContextService;
  * Diagram editor instance
  */
 public class ClassDiagramEditor
-        extends EditingDomain {
+        extends DiagramEditor {
 
     /**
      * The id of the editor specified by the extension.

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
-import com.velmetia.diagrams.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -36,7 +36,7 @@ public class AttributeFigure extends AbstractTypedFigure {
 		this.typeLabel = new Label();
 		this.multiplicityLabel = new Label();
 
-		StackLayout layout = new StackLayout(true, false);
+		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout(true, false);
 		// Hidden labels take no space and no spacing.
 		layout.setObserveVisibility(true);
 		// 3 px between visible labels.

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.obf.figures.SuffixFigure;
-import com.velmetia.obf.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.editparts.layout.OrientedStackLayout;
 
 import java.util.Formatter;
@@ -59,7 +59,7 @@ public class ClassFigure extends AbstractTypedFigure {
 		// The children are added in display order: visibility, slash, name, colon, type,
 		// multiplicity, properties. Because the layout observes visibility, hidden labels take no
 		// space.
-		StackLayout layout = new OrientedStackLayout(true);
+		ShrinkingToolbarLayout layout = new OrientedStackLayout(true);
 		layout.setObserveVisibility(true);
 		layout.setSpacing(2);
 		layout.setStretchMinorAxis(false);

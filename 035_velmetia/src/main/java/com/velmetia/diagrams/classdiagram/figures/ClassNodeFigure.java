@@ -4,7 +4,7 @@ import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.CompartmentFigure;
 import com.velmetia.obf.figures.ContentFigureProvider;
-import com.velmetia.obf.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.gef.GraphicalEditPart;
@@ -27,7 +27,7 @@ public class ClassNodeFigure extends BaseNodeFigure {
 	 */
 	protected ContentFigureProvider createContentPane() {
 		CompartmentFigure fig = new CompartmentFigure();
-		StackLayout layout = new StackLayout();
+		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
 		layout.setMinorAlignment(0);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);

@@ -3,7 +3,7 @@ package com.velmetia.diagrams.classdiagram.figures;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.CompartmentFigure;
 import com.velmetia.obf.figures.ContentFigureProvider;
-import com.velmetia.obf.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
@@ -104,7 +104,7 @@ public class ComponentFigure extends BaseNodeFigure {
 		glayout.marginWidth = 0;
 
 		Figure container = new Figure();
-		StackLayout layout = new StackLayout();
+		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
 		layout.setMinorAlignment(0);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);

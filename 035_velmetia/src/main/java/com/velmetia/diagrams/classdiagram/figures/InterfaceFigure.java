@@ -4,7 +4,7 @@ import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.CompartmentFigure;
 import com.velmetia.obf.figures.ContentFigureProvider;
-import com.velmetia.obf.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.util.EditPartUtil;
 
@@ -33,7 +33,7 @@ public class InterfaceFigure extends BaseNodeFigure {
 	 */
 	protected CompartmentFigure createHeaderPane() {
 		CompartmentFigure fig = new CompartmentFigure();
-		StackLayout layout = new StackLayout();
+		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
 		layout.setMinorAlignment(0);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);

@@ -5,7 +5,7 @@ import com.velmetia.diagrams.common.EditPartUtil;
 import com.velmetia.diagrams.figures.BaseNodeFigure;
 import com.velmetia.diagrams.figures.CompartmentFigure;
 import com.velmetia.diagrams.figures.ContentFigureProvider;
-import com.velmetia.diagrams.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.draw2d.Label;
@@ -27,7 +27,7 @@ public class InterfaceFigure2 extends BaseNodeFigure {
 	
 	protected CompartmentFigure createContentPane() {
 		CompartmentFigure contentPane = new CompartmentFigure();
-		StackLayout layout = new StackLayout();
+		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
 		layout.setMinorAlignment(0);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);

@@ -3,7 +3,7 @@ package com.velmetia.diagrams.classdiagram.figures;
 import com.velmetia.editparts.layout.OrientedStackLayout;
 import com.velmetia.diagrams.figures.FigureEditPartBase;
 import com.velmetia.diagrams.figures.SuffixFigure;
-import com.velmetia.diagrams.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import java.util.ArrayList;
@@ -260,7 +260,7 @@ public class OperationFigure
 			} else {
 				// With no base font, italicFont stays null. The labels get the inherited font, and
 				// every later call logs again.
-				Log.getDefault().error("Failed to create italic font for operation \"%s\": no base font available", new NullPointerException(), new Object[] { getNameLabel().getText() });
+				UmlLabLogger.getInstance().log("Failed to create italic font for operation \"%s\": no base font available", new NullPointerException(), new Object[] { getNameLabel().getText() });
 			}
 		}
 		return italicFont;

@@ -9,7 +9,7 @@ import com.velmetia.obf.base.BaseNodeFigure;
 import com.velmetia.obf.base.CompartmentFigure;
 import com.velmetia.obf.base.ContentFigureProvider;
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
-import com.velmetia.obf.layout.StackLayout;
+import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.util.EditPartUtil;
 
@@ -26,7 +26,7 @@ public class StereotypedNodeFigure extends BaseNodeFigure {
 	 */
 	protected CompartmentFigure createHeaderFigure() {
 		CompartmentFigure headerFigure = new CompartmentFigure();
-		StackLayout headerLayout = new StackLayout();
+		ShrinkingToolbarLayout headerLayout = new ShrinkingToolbarLayout();
 		headerLayout.setMinorAlignment(0);
 		headerLayout.setSpacing(2);
 		headerLayout.setObserveVisibility(true);

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.policies;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.ClassEditPart;
 import com.velmetia.obf.editor.EditorPlugin;
 import com.velmetia.obf.policies.DiagramPolicy;
@@ -27,7 +27,7 @@ public class ClassDiagramPolicy extends DiagramPolicy {
 	 * </p>
 	 */
 	@Override
-	public Command createCommand(CreateRequest request, EditingDomain domain) {
+	public Command createCommand(CreateRequest request, DiagramEditor domain) {
 		// Only class diagram editors get a command. Any other domain gets null, which the request
 		// treats as "not handled".
 		if (domain instanceof ClassDiagramEditor) {
@@ -62,7 +62,7 @@ public class ClassDiagramPolicy extends DiagramPolicy {
 	 * Creates the part for the given domain. The diagram preference
 	 * 'collapseCompartments' is read and passed on.
 	 */
-	protected ClassEditPart createFigure(EditingDomain domain) {
+	protected ClassEditPart createFigure(DiagramEditor domain) {
 		// The preference is read every time a part is created, so a changed setting affects only
 		// parts created afterwards.
 		boolean collapsed = EditorPlugin.getDefault().getPreferenceStore()

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.classdiagram.policies;
 
-import com.velmetia.obf.domain.EditingDomain;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.CommandPolicy;
 import com.velmetia.obf.umlcommands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.requests.CreateRequest;
@@ -22,7 +22,7 @@ public class MetaclassImportPolicy implements CommandPolicy {
 	/**
 	 * {@inheritDoc}
 	 */
-	public Command createCommand(CreateRequest request, EditingDomain domain) {
+	public Command createCommand(CreateRequest request, DiagramEditor domain) {
 		org.eclipse.uml2.uml.Package pack = domain.getContextPackage();
 		Command result = null;
 		// Returns null when the context package is not a profile, or when nothing usable is

@@ -5,7 +5,7 @@ import org.eclipse.emf.common.util.EList;
 /**
  * Edge with a single member end and a list of qualifier properties.
  */
-public abstract interface Association2 extends com.velmetia.diagrams.EdgeElement, Namespace2
+public abstract interface Association2 extends com.velmetia.diagrams.ClassDiagram, Namespace2
 {
   public abstract AssociationEnd getMemberEnd();
   

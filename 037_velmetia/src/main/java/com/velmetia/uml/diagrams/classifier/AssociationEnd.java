@@ -4,7 +4,7 @@ package com.velmetia.uml.diagrams.classifier;
  * Edge end that refers to two AssociationEndPairs and an owning Association2. Its aggregation kind
  * is free text.
  */
-public abstract interface AssociationEnd extends com.velmetia.diagrams.EdgeEndElement
+public abstract interface AssociationEnd extends com.velmetia.diagrams.AssociationEnd
 {
   public abstract AssociationEndPair getAssociationRef();
   
@@ -14,9 +14,9 @@ public abstract interface AssociationEnd extends com.velmetia.diagrams.EdgeEndEl
   
   public abstract void setOwnedEnd(AssociationEndPair associationEndPair);
   
-  public abstract String getAggregationKind();
+  public abstract String getAggregation();
   
-  public abstract void setAggregationKind(String aggregationKind);
+  public abstract void setAggregation(String aggregation);
   
   public abstract Association2 getAssociationOwner();
   

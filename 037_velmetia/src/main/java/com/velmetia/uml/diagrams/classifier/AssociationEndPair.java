@@ -4,7 +4,7 @@ package com.velmetia.uml.diagrams.classifier;
  * Connection between two classifiers that records the association end used on each side. Source
  * and target are set independently.
  */
-public abstract interface AssociationEndPair extends com.velmetia.diagrams.ConnectionElement
+public abstract interface AssociationEndPair extends com.velmetia.diagrams.OperationNode
 {
   public abstract Classifier2 getSource();
   

@@ -6,26 +6,26 @@ import org.eclipse.emf.common.util.EList;
  * Node element that is also a namespace.
  */
 public abstract interface Classifier2
-  extends com.velmetia.diagrams.NodeElement, Namespace2
+  extends com.velmetia.diagrams.OperationContainer, Namespace2
 {
   /**
    * Visibility is typed as Package here, while Property2 and Parameter2 use QuoteStyle.
    */
   public abstract Package getVisibility();
   
-  public abstract void setVisibility(Package visibility);
+  public abstract void setOwningPackage(Package visibility);
   
   public abstract boolean isAbstract();
   
-  public abstract void setAbstract(boolean isAbstract);
+  public abstract void setAbstractClass(boolean isAbstract);
   
   public abstract EList<AssociationEndPair> getAssociationEnds();
   
   public abstract EList<AssociationEndPair> getInheritedMembers();
   
-  public abstract EList<Property2> getAttributes();
+  public abstract EList<Property2> getOwnedAttributes();
   
-  public abstract EList<Operation2> getOperations();
+  public abstract EList<Operation2> getOwnedOperations();
   
   public abstract EList<TemplateBinding2> getTemplateBindingsList();
   
@@ -33,11 +33,11 @@ public abstract interface Classifier2
   
   public abstract ParameterableElement getOwningPackage();
   
-  public abstract void setOwningPackage(ParameterableElement parameterableElement);
+  public abstract void setTemplateParameter(ParameterableElement parameterableElement);
   
   public abstract Classifier2 getNamespaceOwner();
   
-  public abstract void setNamespaceOwner(Classifier2 classifier);
+  public abstract void setNestingClass(Classifier2 classifier);
   
   public abstract EList<Classifier2> getAllParents();
   
@@ -56,9 +56,9 @@ public abstract interface Classifier2
    */
   public abstract ConnectorKind getKind();
   
-  public abstract void setKind(ConnectorKind kind);
+  public abstract void setPresentationStyle(ConnectorKind kind);
   
   public abstract boolean isLeaf();
   
-  public abstract void setLeaf(boolean leaf);
+  public abstract void setStaticClass(boolean leaf);
 }

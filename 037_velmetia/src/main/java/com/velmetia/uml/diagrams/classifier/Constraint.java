@@ -6,7 +6,7 @@ import org.eclipse.emf.common.util.EList;
  * Model element with a Type2 specification, a list of constraining Type2s and an owning
  * ParameterableElement.
  */
-public abstract interface Constraint extends com.velmetia.diagrams.ModelElement
+public abstract interface Constraint extends com.velmetia.diagrams.DiagramObject
 {
   public abstract EList<Type2> getConstrainingClassifiers();
   

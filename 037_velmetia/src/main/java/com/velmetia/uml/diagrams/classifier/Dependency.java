@@ -1,11 +1,11 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.LinkElement;
+import com.velmetia.diagrams.Cell;
 
 /**
  * Link from a client classifier to a supplier classifier, with a substitutable flag.
  */
-public abstract interface Dependency extends LinkElement
+public abstract interface Dependency extends Cell
 {
   public abstract boolean isSubstitutable();
   

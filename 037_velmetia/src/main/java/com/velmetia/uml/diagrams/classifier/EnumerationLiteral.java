@@ -1,11 +1,11 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.NamedItem;
+import com.velmetia.diagrams.DiagramElement;
 
 /**
  * Named literal that points back to its owning Enumeration2.
  */
-public abstract interface EnumerationLiteral extends NamedItem
+public abstract interface EnumerationLiteral extends DiagramElement
 {
   public abstract Enumeration2 getEnumeration();
   

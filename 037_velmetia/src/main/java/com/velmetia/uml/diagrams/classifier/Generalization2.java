@@ -1,11 +1,11 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.LinkElement;
+import com.velmetia.diagrams.Cell;
 
 /**
  * Directed link to a general classifier that also refers to an Extension2.
  */
-public abstract interface Generalization2 extends com.velmetia.diagrams.DirectedLink, LinkElement
+public abstract interface Generalization2 extends com.velmetia.diagrams.NamedNode, Cell
 {
   public abstract Extension2 getExtension();
   

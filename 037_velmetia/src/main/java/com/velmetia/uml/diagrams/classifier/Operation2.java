@@ -1,13 +1,13 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.NamedItem;
+import com.velmetia.diagrams.DiagramElement;
 
 import org.eclipse.emf.common.util.EList;
 
 /**
  * Named, typed operation. Its parameters and raised exceptions are both Parameter2 lists.
  */
-public abstract interface Operation2 extends NamedItem, com.velmetia.diagrams.TypedItem
+public abstract interface Operation2 extends DiagramElement, com.velmetia.diagrams.RangeElement
 {
   public abstract boolean isQuery();
   

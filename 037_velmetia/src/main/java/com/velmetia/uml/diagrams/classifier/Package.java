@@ -1,19 +1,19 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.ContainerElement;
+import com.velmetia.diagrams.ClassifierNode;
 
 import org.eclipse.emf.common.util.EList;
 
 /**
  * Container namespace holding owned types, nested packages and a reference to its nesting package.
  */
-public abstract interface Package extends ContainerElement, Namespace2
+public abstract interface Package extends ClassifierNode, Namespace2
 {
   public abstract EList<Classifier2> getOwnedTypes();
   
   public abstract boolean isURI();
   
-  public abstract void setURI(boolean paramBoolean);
+  public abstract void setDisplayContents(boolean paramBoolean);
   
   /**
    * Merges and imports are each exposed through two separate list getters.

@@ -1,11 +1,11 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.LinkElement;
+import com.velmetia.diagrams.Cell;
 
 /**
  * Link from a Package to the imported Namespace2.
  */
-public abstract interface PackageImport extends LinkElement
+public abstract interface PackageImport extends Cell
 {
   public abstract Package getPackage();
   

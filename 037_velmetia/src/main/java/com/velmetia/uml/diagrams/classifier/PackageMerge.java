@@ -1,11 +1,11 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.LinkElement;
+import com.velmetia.diagrams.Cell;
 
 /**
  * Link from a merging package to the merged package.
  */
-public abstract interface PackageMerge extends LinkElement
+public abstract interface PackageMerge extends Cell
 {
   public abstract Package getMergingPackage();
   

@@ -1,16 +1,16 @@
 package com.velmetia.uml.diagrams.classifier;
 
-import com.velmetia.diagrams.NamedItem;
+import com.velmetia.diagrams.DiagramElement;
 
 /**
  * Named, typed parameter that refers to two Operation2 instances, through getOperation and
  * getOwnerOperation.
  */
-public abstract interface Parameter2 extends NamedItem, com.velmetia.diagrams.TypedItem
+public abstract interface Parameter2 extends DiagramElement, com.velmetia.diagrams.RangeElement
 {
   public abstract QuoteStyle getVisibility();
   
-  public abstract void setVisibility(QuoteStyle paramQuoteStyle);
+  public abstract void setQuotes(QuoteStyle paramQuoteStyle);
   
   public abstract String getDefaultValue();
   
@@ -33,7 +33,7 @@ public abstract interface Parameter2 extends NamedItem, com.velmetia.diagrams.Ty
   
   public abstract Operation2 getOwnerOperation();
   
-  public abstract void setOwnerOperation(Operation2 paramOperation2);
+  public abstract void setFunction(Operation2 paramOperation2);
   
   public abstract Type2 getType();
   

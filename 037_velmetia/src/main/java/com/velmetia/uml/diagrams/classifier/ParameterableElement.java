@@ -5,7 +5,7 @@ import org.eclipse.emf.common.util.EList;
 /**
  * Holds a default classifier and a list of constraints used as parameters.
  */
-public abstract interface ParameterableElement extends com.velmetia.diagrams.ModelElement
+public abstract interface ParameterableElement extends com.velmetia.diagrams.DiagramObject
 {
   public abstract Classifier2 getDefaultElement();
   

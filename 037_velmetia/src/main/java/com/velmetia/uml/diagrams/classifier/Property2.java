@@ -3,11 +3,11 @@ package com.velmetia.uml.diagrams.classifier;
 /**
  * Typed feature whose visibility is a QuoteStyle, with default-value text and boolean flags.
  */
-public abstract interface Property2 extends com.velmetia.diagrams.FeatureElement, com.velmetia.diagrams.TypedItem
+public abstract interface Property2 extends com.velmetia.diagrams.RangeElement, com.velmetia.diagrams.DiagramContainer
 {
   public abstract QuoteStyle getVisibility();
   
-  public abstract void setVisibility(QuoteStyle paramQuoteStyle);
+  public abstract void setQuotes(QuoteStyle paramQuoteStyle);
   
   public abstract String getDefaultValue();
   
@@ -19,7 +19,7 @@ public abstract interface Property2 extends com.velmetia.diagrams.FeatureElement
   
   public abstract boolean isReadOnly();
   
-  public abstract void setReadOnly(boolean paramBoolean);
+  public abstract void setFinalAttribute(boolean paramBoolean);
   
   public abstract String getName();
   
@@ -27,11 +27,11 @@ public abstract interface Property2 extends com.velmetia.diagrams.FeatureElement
   
   public abstract Association2 getAssociation();
   
-  public abstract void setAssociation(Association2 paramAssociation2);
+  public abstract void setOwningClass(Association2 paramAssociation2);
   
   public abstract boolean isUnique();
   
-  public abstract void setUnique(boolean paramBoolean);
+  public abstract void setStaticAttribute(boolean paramBoolean);
   
   public abstract Type2 getType();
   
@@ -43,7 +43,7 @@ public abstract interface Property2 extends com.velmetia.diagrams.FeatureElement
    */
   public abstract Classifier2 getClass_();
   
-  public abstract void setClass_(Classifier2 paramClassifier2);
+  public abstract void setOwningFeature(Classifier2 paramClassifier2);
   
   /**
    * isStatic and isComposite have no setters in this interface.

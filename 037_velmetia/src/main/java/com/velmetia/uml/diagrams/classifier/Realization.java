@@ -3,5 +3,5 @@ package com.velmetia.uml.diagrams.classifier;
 /**
  * Abstraction element with no features of its own.
  */
-public abstract interface Realization extends com.velmetia.diagrams.AbstractionElement
+public abstract interface Realization extends com.velmetia.diagrams.DiagramGraph
 {}

@@ -6,7 +6,7 @@ import org.eclipse.emf.common.util.EList;
  * Binding that refers to an owner classifier and a formal classifier. It also lists parameter
  * substitutions and carries a hidden flag.
  */
-public abstract interface TemplateBinding2 extends com.velmetia.diagrams.BindingElement
+public abstract interface TemplateBinding2 extends com.velmetia.diagrams.EdgeElement
 {
   public abstract Classifier2 getOwnerType();
   

@@ -3,11 +3,11 @@ package com.velmetia.uml.diagrams.classifier;
 /**
  * Pairs a formal Diagram with an actual Constraint and refers back to its binding.
  */
-public abstract interface TemplateParameterSubstitution extends com.velmetia.diagrams.ModelElement
+public abstract interface TemplateParameterSubstitution extends com.velmetia.diagrams.DiagramObject
 {
-  public abstract com.velmetia.diagrams.Diagram getFormal();
+  public abstract com.velmetia.diagrams.NamedContainer getFormal();
   
-  public abstract void setFormal(com.velmetia.diagrams.Diagram diagram);
+  public abstract void setFormal(com.velmetia.diagrams.NamedContainer diagram);
   
   public abstract Constraint getActual();
   

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.ui.actions;
 
-import com.velmetia.command.OperationContext;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.command.ModelCommand;
 import com.velmetia.obf.save.OperationRunner;
 import com.velmetia.obf.ui.IconUtils;
@@ -34,7 +34,7 @@ public class ElementCommandAction extends ElementSelectionAction implements
                 OperationRunner.getInstance().runAndGet(
                         new ModelCommand.DeleteElementsCommand(toDelete));
             }
-        } catch (OperationContext.OperationException e) {
+        } catch (OperationExecutor.OperationException e) {
             // run cannot throw checked exceptions, so the command failure is rethrown unchecked.
             throw new RuntimeException(e);
         }

@@ -2,15 +2,15 @@ package com.velmetia.obf.codegen.core;
 
 import com.velmetia.obf.mode.CodeGeneratorMode;
 import com.velmetia.obf.diff.DifferenceManager;
-import com.velmetia.obf.extension.ExtensionRegistry;
-import com.velmetia.obf.extension.GeneratorExtension;
-import com.velmetia.obf.extension.ModelLoader;
-import com.velmetia.obf.extension.ModelUtil;
-import com.velmetia.obf.generation.GenerationJobRunner;
-import com.velmetia.obf.generation.GenerationLauncher;
+import com.velmetia.obf.codegen.CodeGenPlugin;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.obf.codegen.CodeGenerator;
+import com.velmetia.obf.codegen.CodeOnSaveHandler;
 import com.velmetia.patches.RoundtripAssurer;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationJobs;
 
 import java.util.List;
 import java.util.Set;
@@ -33,7 +33,7 @@ import org.eclipse.uml2.uml.Profile;
  * Base for generator extensions; CodegenPlugin.getGenerator casts the enabled extension to this
  * type.
  */
-public abstract class AbstractCodeGenerator implements GeneratorExtension {
+public abstract class AbstractCodeGenerator implements CodeGenerator {
 
 	protected static final int DEFAULT_WORK = 100;
 
@@ -51,15 +51,15 @@ public abstract class AbstractCodeGenerator implements GeneratorExtension {
 		CodeGeneratorMode settings = new CodeGeneratorMode(path);
 		RoundtripAssurer.AssureSettings request = new RoundtripAssurer.AssureSettings(umlPackage, settings, true);
 		if (mode) {
-			GenerationLauncher.launch(CodegenPlugin.getDefault(), request);
+			OperationJobs.scheduleUserRequest(CodegenPlugin.getDefault(), request);
 			return Status.OK_STATUS;
 		}
 		// Uses the reporter adapted from the context, falling back to the default reporter.
 		ErrorReporter reporter = AdapterUtil.getAdapter(context, ErrorReporter.class, ErrorReporter.getDefault());
 		try {
-			GenerationJobRunner runner = GenerationJobRunner.getInstance();
-			return runner.run(runner.createJob(request), progress, reporter);
-		} catch (GenerationJobRunner.GenerationJobException e) {
+			OperationExecutor runner = OperationExecutor.getInstance();
+			return runner.runOperation(runner.createOperation(request), progress, null);
+		} catch (OperationExecutor.OperationException e) {
 			reporter.log(reporter.merge(e.getStatus()));
 			return e.getStatus();
 		}
@@ -83,11 +83,11 @@ public abstract class AbstractCodeGenerator implements GeneratorExtension {
 	 * Loads the current handle, if any, before the check.
 	 */
 	public boolean canGenerate(IProgressMonitor monitor, IAdaptable adaptable, org.eclipse.uml2.uml.Package umlPackage) {
-		ModelLoader.ExtensionHandle view = ExtensionRegistry.getInstance().getCurrentHandle();
+		CodeOnSaveHandler.CodeOnSaveListener view = CodeGenPlugin.getInstance().getCodeOnSaveListener();
 		if (view != null) {
-			view.load();
+			view.onCodeOnSave();
 		}
-		return ModelUtil.canGenerate(umlPackage);
+		return CodeGenSettings.isGenerateCodeOnSave(umlPackage);
 	}
 
 	public abstract List<GenerationResult> generateModels(org.eclipse.uml2.uml.Package umlPackage, DifferenceManager manager,

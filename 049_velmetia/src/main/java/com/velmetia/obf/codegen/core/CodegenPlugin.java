@@ -22,7 +22,7 @@ import com.velmetia.codegen.roundtrip.GenerationStrategy;
 import com.velmetia.codegen.roundtrip.NonInteractiveGenerationStrategy;
 import com.velmetia.codegen.roundtrip.StrategyProvider;
 import com.velmetia.emf.util.UmlLabUtil;
-import com.velmetia.obf.problem.ExtensionLoader;
+import com.velmetia.emf.util.ExtensionLoader;
 
 import java.util.List;
 
@@ -129,7 +129,7 @@ public class CodegenPlugin extends Plugin {
 			codeWritingManager = new CodeWritingManager();
 
 			List<CodeWritingManager.CodeWritingListener> listeners = ExtensionLoader
-					.getExtensions("com.velmetia.codegen.informationRestoredListener",
+					.listExtensions("com.velmetia.codegen.informationRestoredListener",
 							CodeWritingManager.CodeWritingListener.class);
 
 			for (CodeWritingManager.CodeWritingListener codeWritingListener : listeners) {
@@ -163,7 +163,7 @@ public class CodegenPlugin extends Plugin {
 	public FragmentCountProvider getFragmentCountProvider() {
 		if (fragmentCountProvider == null) {
 			fragmentCountProvider = (FragmentCountProvider) ExtensionLoader
-					.getExtension("com.velmetia.codegen.fragmentCountProvider",
+					.loadExtension("com.velmetia.codegen.fragmentCountProvider",
 							FragmentCountProvider.class);
 		}
 		return fragmentCountProvider;
@@ -182,7 +182,7 @@ public class CodegenPlugin extends Plugin {
 				provider = templateUpdateProvider;
 				if (provider == null) {
 					templateUpdateProvider = provider = (TemplateUpdateProvider) ExtensionLoader
-							.getExtension("com.velmetia.codegen.templateUpdateProvider",
+							.loadExtension("com.velmetia.codegen.templateUpdateProvider",
 									TemplateUpdateProvider.class);
 				}
 			}
@@ -297,7 +297,7 @@ public class CodegenPlugin extends Plugin {
 		if (editorHandlerFactory == null) {
 
 			editorHandlerFactory = (ApplyChangesCommand.ListenerProvider) ExtensionLoader
-					.getExtension("com.velmetia.codegen.codegenEditorHandlerFactory",
+					.loadExtension("com.velmetia.codegen.codegenEditorHandlerFactory",
 							ApplyChangesCommand.ListenerProvider.class);
 
 		}
@@ -317,7 +317,7 @@ public class CodegenPlugin extends Plugin {
 		if (frontendFactory == null) {
 
 			frontendFactory = (StrategyProvider) ExtensionLoader
-					.getExtension("com.velmetia.codegen.codeGeneratorFrontendFactory",
+					.loadExtension("com.velmetia.codegen.codeGeneratorFrontendFactory",
 							StrategyProvider.class);
 
 		}
@@ -341,7 +341,7 @@ public class CodegenPlugin extends Plugin {
 	 */
 	public List<FileGenerator> getCodeBeautifiers() {
 
-		return ExtensionLoader.getExtensions(
+		return ExtensionLoader.listExtensions(
 				"com.velmetia.codegen.codeBeautifier", FileGenerator.class);
 	}
 

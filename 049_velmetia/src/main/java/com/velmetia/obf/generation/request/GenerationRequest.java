@@ -1,7 +1,7 @@
 package com.velmetia.obf.generation.request;
 
 import com.velmetia.obf.codegen.core.GenerationResult;
-import com.velmetia.obf.generation.ViewBase;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 
@@ -11,7 +11,7 @@ import org.eclipse.core.resources.IFile;
  * Carries a generation result's name and files together with the UML package they were generated
  * for.
  */
-public class GenerationRequest extends ViewBase.ViewEntry {
+public class GenerationRequest extends UmlCommand.UmlCommandArguments {
 
 	private final org.eclipse.uml2.uml.Package umlPackage;
 	private Collection<IFile> files;

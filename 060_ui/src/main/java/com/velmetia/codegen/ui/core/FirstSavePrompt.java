@@ -1,7 +1,7 @@
 package com.velmetia.codegen.ui.core;
 
-import com.velmetia.obf.codegen.SaveListeners;
-import com.velmetia.obf.platform.Environment;
+import com.velmetia.obf.codegen.CodeOnSaveHandler;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -12,20 +12,20 @@ import org.eclipse.swt.widgets.Shell;
 /**
    This class prompts the user (at the first save of a model) to enable automatic code generation on save.
  */
-public class FirstSavePrompt implements SaveListeners.SaveListener
+public class FirstSavePrompt implements CodeOnSaveHandler.CodeOnSaveListener
 {
 
 	/**
 	 This method prompts the user to enable automatic code generation on save.
 	 */
-	public void promptGenerateOnSave() {
+	public void onCodeOnSave() {
 		// Sessions that are not interactive get no dialog and no stored answer, so the prompt can
 		// appear again in a later interactive session.
-		if (!Environment.isInteractive()) {
+		if (!UmlLabPlugin.isInteractive()) {
 			return;
 		}
 
-		final IPreferenceStore store = Environment.getPlugin().getPreferenceStore();
+		final IPreferenceStore store = UmlLabPlugin.getDefault().getPreferenceStore();
 		// This flag is set only after the user picks one of the two buttons. Closing the dialog
 		// any other way leaves it unset, so the prompt returns at the next save.
 		if (store.getBoolean("com.velmetia.umllab.dontshow.generateCodeOnSave")) {
@@ -48,19 +48,19 @@ public class FirstSavePrompt implements SaveListeners.SaveListener
 		
 		// syncExec blocks the saving thread until the user has answered, so both preferences are
 		// written before this method returns.
-		Environment.getStandardDisplay().syncExec(new Runnable() {
+		UmlLabPlugin.getStandardDisplay().syncExec(new Runnable() {
 			// Need to run this code in the UI thread.
 			@Override
 			public void run() {
 
-				Shell shell = Environment.getActiveShell();
+				Shell shell = UmlLabPlugin.findActiveShell();
 					MessageDialog dialog = new MessageDialog(shell, title, null, message,
 							dialogType, buttonLabels, 0);
 				int returnValue = dialog.open();
 
 				// The generate flag goes to the same instance-scope node that CodeGenPlugin's
 				// scoped store and the preference page read. The don't-show flag goes to
-				// Environment's plugin store.
+				// the UML Lab UI plugin store.
 				IEclipsePreferences prefs = new InstanceScope().getNode("com.velmetia.codegen.common");
 				
 				// Return values are button indexes. Any other value writes nothing, which leaves

@@ -1,20 +1,20 @@
 package com.velmetia.codegen.ui.handlers;
 
-import com.velmetia.obf.adapters.ShellAdapters;
-import com.velmetia.obf.codegen.CodeGenerator;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.codegen.CodeGenDispatcher;
 import com.velmetia.obf.commands.BaseCommandHandler;
-import com.velmetia.obf.context.CommandContext;
-import com.velmetia.obf.licensing.LicenseChecker;
-import com.velmetia.obf.licensing.LicenseFeature;
-import com.velmetia.obf.logging.LogService;
-import com.velmetia.obf.logging.LogSeverity;
-import com.velmetia.obf.services.ModelServices;
-import com.velmetia.obf.util.ModelUtil;
+import com.velmetia.obf.commands.BaseCommandHandler.CommandContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
 import org.eclipse.uml2.uml.Package;
 
 /**
@@ -31,7 +31,7 @@ public class GenerateCodeHandler extends BaseCommandHandler
 	public void execute( ExecutionEvent event, CommandContext context ) throws ExecutionException
 	{
 		// Without a model root nothing is generated or checked; only an error is logged.
-		Package rootPackage = ModelUtil.getModelRoot (context.getActiveEditor());
+		Package rootPackage = UmlLabUtil.getModelRoot (context.getActiveEditor());
 		if (rootPackage != null) {
 
 			IAdaptable adaptable = null;
@@ -41,16 +41,16 @@ public class GenerateCodeHandler extends BaseCommandHandler
 			if (shell != null) {
 				// The active site's shell is tried first. If there is no shell, or adapting it
 				// yields null, an adaptable built without a shell is used instead.
-				adaptable = ShellAdapters.adapt(null, shell);
+				adaptable = WorkspaceUndoUtil.getUIInfoAdapter(shell);
 			}
 			if (adaptable == null) {
 				// Fall back to an adaptable without a shell.
-				adaptable = ShellAdapters.adapt(null, null);
+				adaptable = WorkspaceUndoUtil.getUIInfoAdapter(null);
 			}
 			
-			LicenseChecker checker = ModelServices.get().getLicenseChecker();
-			boolean limited = checker.isLicensed(LicenseFeature.CODE_GENERATION);
-			boolean extended = checker.isLicensed(LicenseFeature.CODE_GENERATION_EXTENDED);
+			LicenseManager checker = UmlLabPlugin.getInstance().getSharedState();
+			boolean limited = checker.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
+			boolean extended = checker.isLicensed(LicenseScope.EMF_EDITOR);
 
 			// Either license feature is enough. With neither, the command fails with an unchecked
 			// exception instead of logging.
@@ -59,10 +59,10 @@ public class GenerateCodeHandler extends BaseCommandHandler
 			}
 
 			// Generation always starts from the model root, not from the current selection.
-			CodeGenerator.getInstance().generate(rootPackage, true, null, adaptable);
+			CodeGenDispatcher.getInstance().generate(rootPackage, true, null, adaptable);
 		}
 		else {
-			LogService.getInstance().log (LogSeverity.Severity.ERROR, "Failed to obtain model root from active editor.");
+			StatusLog.getInstance().log3(LogMessage.Severity.ERROR, "Failed to obtain model root from active editor.");
 		}
 	}
 }

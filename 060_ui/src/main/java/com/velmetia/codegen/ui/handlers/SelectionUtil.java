@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velmetia.obf.services.ModelServices;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.util.AdapterUtil;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -84,7 +84,7 @@ public class SelectionUtil {
 	{
 		// The model is looked up by the file's workspace-relative full path, not by a file system
 		// location; file must be non-null.
-		return ModelServices.get().getModelRepository().load(file.getFullPath().toString(), monitor);
+		return UmlLabPlugin.getInstance().getManagerService().loadPackage(file.getFullPath().toString(), monitor);
 	}
 	
 

@@ -1,13 +1,13 @@
 package com.velmetia.codegen.ui.handlers;
 
 import com.velmetia.obf.codegen.CodeGeneratorDescriptor;
-import com.velmetia.obf.codegen.CodeGeneratorSettings;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.codegen.CodeGenSettings;
 import com.velmetia.obf.commands.BaseCommandHandler;
-import com.velmetia.obf.context.CommandContext;
-import com.velmetia.obf.logging.LogService;
-import com.velmetia.obf.logging.LogSeverity;
-import com.velmetia.obf.transactions.ModelTransactions;
-import com.velmetia.obf.util.ModelUtil;
+import com.velmetia.obf.commands.BaseCommandHandler.CommandContext;
 
 import java.util.Map;
 
@@ -49,14 +49,14 @@ public class SetCodeGeneratorHandler extends BaseCommandHandler implements IElem
 		}
 
 		final String generatorId = event.getParameter( RadioState.PARAMETER_ID );
-		final Package model = ModelUtil.getModelRoot (context.getActiveEditor());
+		final Package model = UmlLabUtil.getModelRoot (context.getActiveEditor());
 			
 		try {
 			// The setting is changed inside a model transaction labelled "Set Code Generator".
-			ModelTransactions.execute(new Runnable() {
+			TransactionUtils.executeSyncRunnable(new Runnable() {
 				@Override
 				public void run() {
-					CodeGeneratorSettings.setCodeGenerator(model, generatorId);
+					CodeGenSettings.setCodeGenerator(model, generatorId);
 				}
 			}, "Set Code Generator");
 		
@@ -67,7 +67,7 @@ public class SetCodeGeneratorHandler extends BaseCommandHandler implements IElem
 		} catch (Exception ex) {
 			// Failures are logged and not rethrown, so the command framework sees a normal
 			// completion.
-			LogService.getInstance().log(LogSeverity.Severity.ERROR, "Unable to set Code Generator to " + generatorId, ex);
+			StatusLog.getInstance().logWithException(LogMessage.Severity.ERROR, "Unable to set Code Generator to " + generatorId, ex);
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class SetCodeGeneratorHandler extends BaseCommandHandler implements IElem
 			// Stays unchecked when the model has no configured generator.
 			boolean checked = false;
 			
-			CodeGeneratorDescriptor codeGenerator = CodeGeneratorSettings.getCodeGenerator(model);
+			CodeGeneratorDescriptor codeGenerator = CodeGenSettings.findCodeGenerator(model);
 			if ( codeGenerator != null ) {
 				String activeCodeGeneratorID = codeGenerator.getId();
 				// Compared by generator id, the value CodeGeneratorMenuContribution puts under

@@ -1,7 +1,7 @@
 package com.velmetia.codegen.ui.menus;
 
 import com.velmetia.obf.codegen.CodeGeneratorDescriptor;
-import com.velmetia.obf.codegen.CodeGeneratorRegistry;
+import com.velmetia.obf.codegen.CodeGenPlugin;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -28,7 +28,7 @@ public class CodeGeneratorMenuContribution extends CompoundContributionItem {
     {
 		// The descriptor list is read each time the menu is filled, so the items follow the
 		// current registry contents.
-		List<CodeGeneratorDescriptor> codeGenerators = CodeGeneratorRegistry.getInstance().getDescriptors( true );
+		List<CodeGeneratorDescriptor> codeGenerators = CodeGenPlugin.getInstance().getCodeGenerators( true );
 		if ( codeGenerators.isEmpty() ) {
 			// With no generators the submenu has no items.
 			return new IContributionItem[] {};

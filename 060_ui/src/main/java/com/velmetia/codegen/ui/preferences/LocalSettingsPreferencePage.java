@@ -1,9 +1,8 @@
 package com.velmetia.codegen.ui.preferences;
 
-import com.velmetia.obf.logging.LogService;
-import com.velmetia.obf.logging.LogSeverity;
-import com.velmetia.obf.scopes.FileScopeContext;
-import com.velmetia.obf.store.ContextPreferenceStore;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.preferences.ModelScopeContext;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -14,6 +13,7 @@ import org.eclipse.jface.dialogs.ControlEnableState;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -224,7 +224,7 @@ public abstract class LocalSettingsPreferencePage extends FieldEditorPreferenceP
 			}
 		} catch (BackingStoreException e) {
 			// A read failure is logged and treated as having no local settings.
-			LogService.getInstance().log(LogSeverity.Severity.ERROR, "Error reading preferences: " + e.getMessage(), e);
+			StatusLog.getInstance().logWithException(LogMessage.Severity.ERROR, "Error reading preferences: " + e.getMessage(), e);
 		}
 
 		return false;
@@ -274,7 +274,7 @@ public abstract class LocalSettingsPreferencePage extends FieldEditorPreferenceP
 		if (scopeContext != null ) {
 			// Project and model pages read and write their own scope under the page qualifier.
 			// Workspace pages use the subclass's default store.
-			return new ContextPreferenceStore(scopeContext, getPreferenceQualifier());
+			return new ScopedPreferenceStore(scopeContext, getPreferenceQualifier());
 		} else {
 			return getDefaultPreferenceStore();
 		}
@@ -293,7 +293,7 @@ public abstract class LocalSettingsPreferencePage extends FieldEditorPreferenceP
 			// is treated as a model file.
 			if (isModelScoped()) {
 				IFile file = getElementFile();
-				return new FileScopeContext(file);
+				return new ModelScopeContext(file);
 			} else if (isProjectScoped()) {
 				IProject project = getProject();
 				return new ProjectScope(project);

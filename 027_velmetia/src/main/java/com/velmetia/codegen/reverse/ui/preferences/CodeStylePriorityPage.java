@@ -5,9 +5,9 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.codestyle.StereotypeUtil;
 import com.velmetia.obf.codestyle.StereotypeRegistry;
-import com.velmetia.obf.application.AppContext;
-import com.velmetia.obf.settings.PreferenceStore;
-import com.velmetia.obf.preferences.CodegenPreferencePage;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.settings.ReversePreferences;
+import com.velmetia.codegen.ui.preferences.LocalSettingsPreferencePage;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * an enabled priority and 0 or below means disabled. The store keeps priority minus 1 for enabled
  * styles and -1 for disabled ones, and leaves out 0.
  */
-public class CodeStylePriorityPage extends CodegenPreferencePage {
+public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
 
     /**
      * This is added when disabling and subtracted when enabling, so a toggled style gets its old
@@ -104,7 +104,7 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
         // load values from storage
         final Map<ClassHandler, Integer> storage = readStoredPriorities(forDefault);
 
-        final FeatureAccessModule featureAccess = AppContext.getInstance()
+        final FeatureAccessModule featureAccess = UmlLabPlugin.getInstance()
                 .getFeatureAccessModule();
 
         final Set<Stereotype> stereos = StereotypeRegistry.getInstance().getProfile().getCodeStyles();
@@ -143,7 +143,7 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
         final IPreferenceStore store;
         // The project store is used only when project settings are on and defaults are not asked
         // for.
-        if (useProjectSettings() && ! forDefault) {
+        if (hasLocalSettings() && ! forDefault) {
             store = getPreferenceStore();
         } else {
             store = ReversePlugin.getDefault()
@@ -151,7 +151,7 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
         }
 
         // performOk writes both keys together, so they are read as one pair.
-        return PreferenceStore.parsePriorities(store.getString("com.velmetia.codegen.reverse.frontend.PriorityCodestyle"),
+        return ReversePreferences.parsePriorities(store.getString("com.velmetia.codegen.reverse.frontend.PriorityCodestyle"),
                 store.getString("com.velmetia.codegen.reverse.frontend.PriorityValue"));
     }
 
@@ -161,7 +161,7 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
     }
 
     @Override
-    protected void createPriorityControls(Composite c) {
+    protected void createAdditionalContents(Composite c) {
         Composite comp = new Composite(c, SWT.NONE);
         GridLayout layout = new GridLayout(2, false);
         layout.marginHeight = 0;
@@ -296,7 +296,7 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
         }
 
         final Map<ClassHandler, Integer> storeMap = new LinkedHashMap<>();
-        final FeatureAccessModule featureModule = AppContext.getInstance()
+        final FeatureAccessModule featureModule = UmlLabPlugin.getInstance()
                 .getFeatureAccessModule();
 
         for (Map.Entry<Stereotype, Integer> entry : priorities.entrySet()) {
@@ -321,7 +321,7 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
 
         // The serialized pair replaces both keys whole, so any style missing from storeMap ends up
         // unstored.
-        final Map.Entry<String, String> entry = PreferenceStore.serializePriorities(storeMap);
+        final Map.Entry<String, String> entry = ReversePreferences.joinPriorities(storeMap);
 
         final IPreferenceStore store = getPreferenceStore();
 
@@ -501,12 +501,12 @@ public class CodeStylePriorityPage extends CodegenPreferencePage {
     }
 
     @Override
-    protected String getPluginId() {
+    protected String getPreferenceQualifier() {
         return "com.velmetia.codegen.reverse";
     }
 
     @Override
-    protected IPreferenceStore createPreferenceStore() {
+    protected IPreferenceStore getDefaultPreferenceStore() {
         return ReversePlugin.getDefault()
                 .getScopedPreferenceStore();
     }

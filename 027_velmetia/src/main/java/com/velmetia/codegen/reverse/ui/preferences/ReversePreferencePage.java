@@ -1,7 +1,7 @@
 package com.velmetia.codegen.reverse.ui.preferences;
 
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.preferences.CodegenPreferencePage;
+import com.velmetia.codegen.ui.preferences.LocalSettingsPreferencePage;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Field-editor page for the round-trip flags. Each checkbox writes its boolean under its own key.
  */
-public class ReversePreferencePage extends CodegenPreferencePage {
+public class ReversePreferencePage extends LocalSettingsPreferencePage {
 
     @Override
     protected void createFieldEditors() {
@@ -29,7 +29,7 @@ public class ReversePreferencePage extends CodegenPreferencePage {
     }
 
     @Override
-    protected String getPluginId() {
+    protected String getPreferenceQualifier() {
         return "com.velmetia.codegen.reverse";
     }
 
@@ -38,7 +38,7 @@ public class ReversePreferencePage extends CodegenPreferencePage {
      * one store.
      */
     @Override
-    protected IPreferenceStore createPreferenceStore() {
+    protected IPreferenceStore getDefaultPreferenceStore() {
         return ReversePlugin.getDefault()
                 .getScopedPreferenceStore();
     }

@@ -1,15 +1,15 @@
 package com.velmetia.uml.diagrams.classifier.impl;
 
+import com.velmetia.diagrams.ClassDiagram;
 import com.velmetia.diagrams.DiagramContainer;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.baseimpl.AbstractElementImpl;
+import com.velmetia.diagrams.impl.RangeElementImpl;
 import com.velmetia.obf.association.PropertyFilter;
-import com.velmetia.uml.diagrams.classifier.Association;
+import com.velmetia.uml.diagrams.classifier.Association2;
 import com.velmetia.uml.diagrams.classifier.Attribute;
-import com.velmetia.uml.diagrams.classifier.Classifier;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
 import com.velmetia.uml.diagrams.classifier.QuoteStyle;
-import com.velmetia.uml.diagrams.classifier.Type;
+import com.velmetia.uml.diagrams.classifier.Type2;
 
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.NotificationChain;
@@ -21,7 +21,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 /**
  * The model object implementation of a classifier diagram attribute.
  */
-public class AttributeImpl extends AbstractElementImpl implements Attribute
+public class AttributeImpl extends RangeElementImpl implements Attribute
 {
     /**
      * The default value of the '{@link #getVisibility() <em>Visibility</em>}' feature.
@@ -90,10 +90,10 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
     protected boolean staticAttribute = STATIC_ATTRIBUTE_EDEFAULT;
 
     /**
-     * The cached value of the '{@link #getType() <em>Type</em>}' reference.
+     * The cached value of the '{@link #getType() <em>Type2</em>}' reference.
      * @see #getType()
      */
-    protected Type type;
+    protected Type2 type;
 
     /**
      * Protected, so instances are made through ClassifierFactoryImpl.createAttribute rather than
@@ -109,17 +109,17 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
     {
         // Feature IDs that the switches below do not handle go to the superclass. This class
         // handles IDs 14 to 23.
-        return ClassifierPackage.ClassifierLiterals.ATTRIBUTE;
+        return ClassifierPackage.Literals.PROPERTY2;
     }
 
     /**
      * The owning class, if any, acts as the diagram container.
      */
-    public DiagramContainer getDiagramContainer()
+    public ClassDiagram getParentBorderDecorationContainer()
     {
         // Only an association container counts. An attribute held by a classifier under feature
         // 23, or under any other feature, yields null here.
-        Association c = getAssociation();
+        Association2 c = getAssociation();
         if(c != null)
         {
             return c;
@@ -200,21 +200,21 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
             eNotify(new ENotificationImpl(this, Notification.SET, 19, oldName, name));
     }
 
-    public Association getAssociation()
+    public Association2 getAssociation()
     {
-        // The container is an Association only when it holds this under feature 20. Checking the
+        // The container is an Association2 only when it holds this under feature 20. Checking the
         // feature first keeps the cast from failing when this sits under feature 14 or 23.
         if (eContainerFeatureID() != 20) return null;
-        return (Association)eInternalContainer();
+        return (Association2)eInternalContainer();
     }
 
-    public NotificationChain basicSetOwningClass(Association newOwningClass, NotificationChain msgs)
+    public NotificationChain basicSetOwningClass(Association2 newOwningClass, NotificationChain msgs)
     {
         msgs = eBasicSetContainer((InternalEObject)newOwningClass, 20, msgs);
         return msgs;
     }
 
-    public void setOwningClass(Association newOwningClass)
+    public void setOwningClass(Association2 newOwningClass)
     {
         // A full move happens when the container object changes, or when it is the same object but
         // holds this under a feature other than 20. Otherwise only a touch notification is sent.
@@ -231,7 +231,7 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
             if (eInternalContainer() != null)
                 msgs = eBasicRemoveFromContainer(msgs);
             if (newOwningClass != null)
-                msgs = ((InternalEObject)newOwningClass).eInverseAdd(this, 20, Association.class, msgs);
+                msgs = ((InternalEObject)newOwningClass).eInverseAdd(this, 20, Association2.class, msgs);
             msgs = basicSetOwningClass(newOwningClass, msgs);
             if (msgs != null) msgs.dispatch();
         }
@@ -252,14 +252,14 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
             eNotify(new ENotificationImpl(this, Notification.SET, 21, oldStaticAttribute, staticAttribute));
     }
 
-    public Type getType()
+    public Type2 getType()
     {
         return type;
     }
 
-    public NotificationChain basicSetType(Type newType, NotificationChain msgs)
+    public NotificationChain basicSetType(Type2 newType, NotificationChain msgs)
     {
-        Type oldType = type;
+        Type2 oldType = type;
         type = newType;
         if (eNotificationRequired())
         {
@@ -271,9 +271,9 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
         return msgs;
     }
 
-    public void setType(Type newType)
+    public void setType(Type2 newType)
     {
-        // Reference identity decides, so an equal but distinct Type still triggers the inverse
+        // Reference identity decides, so an equal but distinct Type2 still triggers the inverse
         // update.
         if (newType != type)
         {
@@ -281,9 +281,9 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
             // This keeps the two-way link in step: the old type drops this from its feature 19,
             // the new type adds it, and then the field is set.
             if (type != null)
-                msgs = ((InternalEObject)type).eInverseRemove(this, 19, Type.class, msgs);
+                msgs = ((InternalEObject)type).eInverseRemove(this, 19, Type2.class, msgs);
             if (newType != null)
-                msgs = ((InternalEObject)newType).eInverseAdd(this, 19, Type.class, msgs);
+                msgs = ((InternalEObject)newType).eInverseAdd(this, 19, Type2.class, msgs);
             msgs = basicSetType(newType, msgs);
             if (msgs != null) msgs.dispatch();
         }
@@ -291,22 +291,22 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
             eNotify(new ENotificationImpl(this, Notification.SET, 22, newType, newType));
     }
 
-    public Classifier getClass_()
+    public Classifier2 getClass_()
     {
         if (eContainerFeatureID() != 23) return null;
-        return (Classifier)eInternalContainer();
+        return (Classifier2)eInternalContainer();
     }
 
-    public NotificationChain basicSetOwningFeature(Classifier newOwningFeature, NotificationChain msgs)
+    public NotificationChain basicSetOwningFeature(Classifier2 newOwningFeature, NotificationChain msgs)
     {
         msgs = eBasicSetContainer((InternalEObject)newOwningFeature, 23, msgs);
         return msgs;
     }
 
-    public void setOwningFeature(Classifier newOwningFeature)
+    public void setOwningFeature(Classifier2 newOwningFeature)
     {
         // This uses the same move logic as setOwningClass, but for containment feature 23, whose
-        // opposite on Classifier is feature 24.
+        // opposite on Classifier2 is feature 24.
         if (newOwningFeature != eInternalContainer() || (eContainerFeatureID() != 23 && newOwningFeature != null))
         {
             if (EcoreUtil.isAncestor(this, newOwningFeature))
@@ -315,7 +315,7 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
             if (eInternalContainer() != null)
                 msgs = eBasicRemoveFromContainer(msgs);
             if (newOwningFeature != null)
-                msgs = ((InternalEObject)newOwningFeature).eInverseAdd(this, 24, Classifier.class, msgs);
+                msgs = ((InternalEObject)newOwningFeature).eInverseAdd(this, 24, Classifier2.class, msgs);
             msgs = basicSetOwningFeature(newOwningFeature, msgs);
             if (msgs != null) msgs.dispatch();
         }
@@ -356,15 +356,15 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
                 // so it is first removed from any current one.
                 if (eInternalContainer() != null)
                     msgs = eBasicRemoveFromContainer(msgs);
-                return basicSetOwningClass((Association)otherEnd, msgs);
+                return basicSetOwningClass((Association2)otherEnd, msgs);
             case 22:
                 if (type != null)
                     msgs = ((InternalEObject)type).eInverseRemove(this, -23, null, msgs);
-                return basicSetType((Type)otherEnd, msgs);
+                return basicSetType((Type2)otherEnd, msgs);
             case 23:
                 if (eInternalContainer() != null)
                     msgs = eBasicRemoveFromContainer(msgs);
-                return basicSetOwningFeature((Classifier)otherEnd, msgs);
+                return basicSetOwningFeature((Classifier2)otherEnd, msgs);
         }
         return super.eInverseAdd(otherEnd, featureID, msgs);
     }
@@ -394,11 +394,11 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
         switch (eContainerFeatureID())
         {
             case 14:
-                return eInternalContainer().eInverseRemove(this, 17, DiagramContainer.class, msgs);
+                return eInternalContainer().eInverseRemove(this, 17, ClassDiagram.class, msgs);
             case 20:
-                return eInternalContainer().eInverseRemove(this, 20, Association.class, msgs);
+                return eInternalContainer().eInverseRemove(this, 20, Association2.class, msgs);
             case 23:
-                return eInternalContainer().eInverseRemove(this, 24, Classifier.class, msgs);
+                return eInternalContainer().eInverseRemove(this, 24, Classifier2.class, msgs);
         }
         return super.eBasicRemoveFromContainerFeature(msgs);
     }
@@ -411,7 +411,7 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
         switch (featureID)
         {
             case 14:
-                return getDiagramContainer();
+                return getParentBorderDecorationContainer();
             case 15:
                 return getVisibility();
             case 16:
@@ -458,16 +458,16 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
                 setName((String)newValue);
                 return;
             case 20:
-                setOwningClass((Association)newValue);
+                setOwningClass((Association2)newValue);
                 return;
             case 21:
                 setStaticAttribute((Boolean)newValue);
                 return;
             case 22:
-                setType((Type)newValue);
+                setType((Type2)newValue);
                 return;
             case 23:
-                setOwningFeature((Classifier)newValue);
+                setOwningFeature((Classifier2)newValue);
                 return;
         }
         super.eSet(featureID, newValue);
@@ -496,16 +496,16 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
                 setName(NAME_EDEFAULT);
                 return;
             case 20:
-                setOwningClass((Association)null);
+                setOwningClass((Association2)null);
                 return;
             case 21:
                 setStaticAttribute(STATIC_ATTRIBUTE_EDEFAULT);
                 return;
             case 22:
-                setType((Type)null);
+                setType((Type2)null);
                 return;
             case 23:
-                setOwningFeature((Classifier)null);
+                setOwningFeature((Classifier2)null);
                 return;
         }
         super.eUnset(featureID);
@@ -548,7 +548,7 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
     {
         // Feature 6 of DiagramElement is this class's feature 14, the diagram container. Other
         // DiagramElement features have no counterpart here and map to -1.
-        if (baseClass == DiagramElement.class)
+        if (baseClass == DiagramContainer.class)
         {
             switch (baseFeatureID)
             {
@@ -562,7 +562,7 @@ public class AttributeImpl extends AbstractElementImpl implements Attribute
     @Override
     public int eBaseStructuralFeatureID(int baseFeatureID, Class<?> baseClass)
     {
-        if (baseClass == DiagramElement.class)
+        if (baseClass == DiagramContainer.class)
         {
             switch (baseFeatureID)
             {

@@ -22,7 +22,7 @@ import org.eclipse.uml2.common.util.DerivedUnionEObjectEList;
  * checks are all dispatched by number.
  */
 public class ClassImpl
-extends com.velmetia.obf.model.ClassifierBaseImpl
+extends com.velmetia.diagrams.impl.GroupBase
 implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 	protected ClassImpl() {
 		super();
@@ -30,7 +30,7 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 
 	@Override
 	 protected EClass eStaticClass() {
-		return ClassifierPackage.ClassifierLiterals.CLASSIFIER2;
+		return ClassifierPackage.Literals.CLASSIFIER2;
 	}
 	
 	protected EList<com.velmetia.uml.diagrams.classifier.PackageImport> packageImports;
@@ -43,22 +43,22 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 		}
 		return packageImports;
 	}
-	public EList<com.velmetia.diagrams.DiagramElement> getDerivedSuperClasses() {
+	public EList<com.velmetia.diagrams.OperationNode> getOperationsIn() {
 		// A new derived-union view is built on every call and nothing is cached. Its contents come
 		// from the feature IDs in SUPER_CLASSES_ESUPERSET_EDERIVED, which is currently only 22.
-		return new DerivedUnionEObjectEList<com.velmetia.diagrams.DiagramElement>(com.velmetia.diagrams.DiagramElement.class, this, 17, SUPER_CLASSES_ESUPERSET_EDERIVED);
+		return new DerivedUnionEObjectEList<com.velmetia.diagrams.OperationNode>(com.velmetia.diagrams.OperationNode.class, this, 17, SUPER_CLASSES_ESUPERSET_EDERIVED);
 	}
 	
 	/**
 	 * The source features of union 17. eIsSet(17) must stay consistent with this list.
 	 */
 	protected static final int[] SUPER_CLASSES_ESUPERSET_EDERIVED = {22};
-	public EList<com.velmetia.diagrams.DiagramElement> getDerivedSubClasses() {
-		return new DerivedUnionEObjectEList<com.velmetia.diagrams.DiagramElement>(com.velmetia.diagrams.DiagramElement.class, this, 18, SUB_CLASSES_ESUPERSET_EDERIVED);
+	public EList<com.velmetia.diagrams.OperationNode> getOperationsOut() {
+		return new DerivedUnionEObjectEList<com.velmetia.diagrams.OperationNode>(com.velmetia.diagrams.OperationNode.class, this, 18, SUB_CLASSES_ESUPERSET_EDERIVED);
 	}
 	
 	/**
-	 * The source features of union 18. This pairs with the check on feature 23 in isSetSubClasses.
+	 * The source features of union 18. This pairs with the check on feature 23 in isSetDependents.
 	 */
 	protected static final int[] SUB_CLASSES_ESUPERSET_EDERIVED = {23};
 	protected com.velmetia.uml.diagrams.classifier.Package owningPackage;
@@ -151,7 +151,7 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 	
 	protected EList<com.velmetia.uml.diagrams.classifier.Property2> attributes;
 	@Override
-	public EList<com.velmetia.uml.diagrams.classifier.Property2> getAttributes() {
+	public EList<com.velmetia.uml.diagrams.classifier.Property2> getOwnedAttributes() {
 		if (attributes == null) {
 			// A containment list. Adding a Property2 takes it from any previous owner and sets its
 			// feature 23 to this object. Removing the Property2 detaches it.
@@ -162,7 +162,7 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 	
 	protected EList<com.velmetia.uml.diagrams.classifier.Operation2> operations;
 	@Override
-	public EList<com.velmetia.uml.diagrams.classifier.Operation2> getOperations() {
+	public EList<com.velmetia.uml.diagrams.classifier.Operation2> getOwnedOperations() {
 		if (operations == null) {
 			// A containment list whose element feature 15 points back here.
 			operations = new EObjectContainmentWithInverseEList<com.velmetia.uml.diagrams.classifier.Operation2>(com.velmetia.uml.diagrams.classifier.Operation2.class, this, 25, 15);
@@ -346,9 +346,9 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 			case 23:
 				return ((InternalEList<InternalEObject>)(InternalEList<?>)getInheritedMembers()).basicAdd(otherEnd, msgs);
 			case 24:
-				return ((InternalEList<InternalEObject>)(InternalEList<?>)getAttributes()).basicAdd(otherEnd, msgs);
+				return ((InternalEList<InternalEObject>)(InternalEList<?>)getOwnedAttributes()).basicAdd(otherEnd, msgs);
 			case 25:
-				return ((InternalEList<InternalEObject>)(InternalEList<?>)getOperations()).basicAdd(otherEnd, msgs);
+				return ((InternalEList<InternalEObject>)(InternalEList<?>)getOwnedOperations()).basicAdd(otherEnd, msgs);
 			case 26:
 				return ((InternalEList<InternalEObject>)(InternalEList<?>)getTemplateBindingsList()).basicAdd(otherEnd, msgs);
 			case 27:
@@ -388,9 +388,9 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 			case 23:
 				return ((InternalEList<?>)getInheritedMembers()).basicRemove(otherEnd, msgs);
 			case 24:
-				return ((InternalEList<?>)getAttributes()).basicRemove(otherEnd, msgs);
+				return ((InternalEList<?>)getOwnedAttributes()).basicRemove(otherEnd, msgs);
 			case 25:
-				return ((InternalEList<?>)getOperations()).basicRemove(otherEnd, msgs);
+				return ((InternalEList<?>)getOwnedOperations()).basicRemove(otherEnd, msgs);
 			case 26:
 				return ((InternalEList<?>)getTemplateBindingsList()).basicRemove(otherEnd, msgs);
 			case 27:
@@ -437,9 +437,9 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 			case 23:
 				return getInheritedMembers();
 			case 24:
-				return getAttributes();
+				return getOwnedAttributes();
 			case 25:
-				return getOperations();
+				return getOwnedOperations();
 			case 26:
 				return getTemplateBindingsList();
 			case 27:
@@ -492,12 +492,12 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 				getInheritedMembers().addAll((Collection<? extends com.velmetia.uml.diagrams.classifier.AssociationEndPair>)newValue);
 				return;
 			case 24:
-				getAttributes().clear();
-				getAttributes().addAll((Collection<? extends com.velmetia.uml.diagrams.classifier.Property2>)newValue);
+				getOwnedAttributes().clear();
+				getOwnedAttributes().addAll((Collection<? extends com.velmetia.uml.diagrams.classifier.Property2>)newValue);
 				return;
 			case 25:
-				getOperations().clear();
-				getOperations().addAll((Collection<? extends com.velmetia.uml.diagrams.classifier.Operation2>)newValue);
+				getOwnedOperations().clear();
+				getOwnedOperations().addAll((Collection<? extends com.velmetia.uml.diagrams.classifier.Operation2>)newValue);
 				return;
 			case 26:
 				getTemplateBindingsList().clear();
@@ -559,10 +559,10 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 				getInheritedMembers().clear();
 				return;
 			case 24:
-				getAttributes().clear();
+				getOwnedAttributes().clear();
 				return;
 			case 25:
-				getOperations().clear();
+				getOwnedOperations().clear();
 				return;
 			case 26:
 				getTemplateBindingsList().clear();
@@ -603,9 +603,9 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 		switch (featureID) {
 			// Features 17 and 18 are derived unions with no field of their own.
 			case 17:
-				return isSetSuperClasses();
+				return isSetChildren();
 			case 18:
-				return isSetSubClasses();
+				return isSetDependents();
 			case 19:
 				return packageImports != null && !packageImports.isEmpty();
 			case 20:
@@ -687,20 +687,20 @@ implements com.velmetia.uml.diagrams.classifier.Classifier2 {
 	}
 	 
 	@Override
-	public boolean isSetSuperClasses() {
+	public boolean isSetChildren() {
 		// The superclass union counts as set when the inherited sources report it set or when
 		// feature 22 holds anything. Adding a source ID to SUPER_CLASSES_ESUPERSET_EDERIVED needs
 		// a matching check here.
-		if (!super.isSetSuperClasses() && !eIsSet(22)) {
+		if (!super.isSetChildren() && !eIsSet(22)) {
 			return false;
 		}
 		return true;
 	}
 	
 	@Override
-	public boolean isSetSubClasses() {
-		// Mirrors isSetSuperClasses, with feature 23 as the extra source.
-		if (!super.isSetSubClasses() && !eIsSet(23)) {
+	public boolean isSetDependents() {
+		// Mirrors isSetChildren, with feature 23 as the extra source.
+		if (!super.isSetDependents() && !eIsSet(23)) {
 			return false;
 		}
 		return true;

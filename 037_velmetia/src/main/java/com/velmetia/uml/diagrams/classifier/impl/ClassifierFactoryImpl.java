@@ -2,14 +2,13 @@ package com.velmetia.uml.diagrams.classifier.impl;
 
 import com.velmetia.uml.diagrams.classifier.Activity;
 import com.velmetia.uml.diagrams.classifier.Annotation;
-import com.velmetia.uml.diagrams.classifier.Association;
+import com.velmetia.uml.diagrams.classifier.Association2;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.Attribute;
 import com.velmetia.uml.diagrams.classifier.Behavior2;
-import com.velmetia.uml.diagrams.classifier.Classifier;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
-import com.velmetia.uml.diagrams.classifier.ClassifierFeature;
 import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
 import com.velmetia.uml.diagrams.classifier.Comment;
 import com.velmetia.uml.diagrams.classifier.ConnectorKind;
@@ -23,6 +22,7 @@ import com.velmetia.uml.diagrams.classifier.Operation2;
 import com.velmetia.uml.diagrams.classifier.Package;
 import com.velmetia.uml.diagrams.classifier.PackageImport;
 import com.velmetia.uml.diagrams.classifier.PackageMerge;
+import com.velmetia.uml.diagrams.classifier.Property2;
 import com.velmetia.uml.diagrams.classifier.Parameter2;
 import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 import com.velmetia.uml.diagrams.classifier.QuoteStyle;
@@ -30,7 +30,7 @@ import com.velmetia.uml.diagrams.classifier.Realization;
 import com.velmetia.uml.diagrams.classifier.Stereotype2;
 import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
-import com.velmetia.uml.diagrams.classifier.Type;
+import com.velmetia.uml.diagrams.classifier.Type2;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EDataType;
@@ -84,10 +84,10 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		switch (eClass.getClassifierID())
 		{
 			case 0: return createAssociationEndPair();
-			case 1: return createAttribute();
+			case 1: return createProperty2();
 			case 2: return createRealization();
 			case 3: return createComment();
-			case 4: return createClassifier();
+			case 4: return createClassifier2();
 			case 5: return createEnumerationLiteral();
 			case 6: return createEnumeration2();
 			case 7: return createGeneralization2();
@@ -100,9 +100,9 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 			case 14: return createPackageMerge();
 			case 15: return createPackage();
 			case 16: return createParameter2();
-			case 17: return createAssociation();
+			case 17: return createAssociation2();
 			case 18: return createAssociationEnd();
-			case 19: return createType();
+			case 19: return createType2();
 			case 20: return createExtension2();
 			case 21: return createTemplateBinding2();
 			case 22: return createTemplateParameterSubstitution();
@@ -111,7 +111,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 			case 26: return createClass();
 			case 27: return createInterface2();
 			case 28: return createActivity();
-			case 29: return createClassifierFeature();
+			case 29: return createAttribute();
 			default:
 				throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier");
 		}
@@ -160,7 +160,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return associationEndPair;
 	}
 
-	public Attribute createAttribute()
+	public Property2 createProperty2()
 	{
 		// The implementation constructors are protected, so same-package creation here is the
 		// normal way to obtain instances.
@@ -180,7 +180,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return comment;
 	}
 
-	public Classifier createClassifier()
+	public Classifier2 createClassifier2()
 	{
 		ClassImpl classifier = new ClassImpl();
 		return classifier;
@@ -258,7 +258,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return parameter;
 	}
 
-	public Association createAssociation()
+	public Association2 createAssociation2()
 	{
 		PackageImpl2 association = new PackageImpl2();
 		return association;
@@ -270,7 +270,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return associationEnd;
 	}
 
-	public Type createType()
+	public Type2 createType2()
 	{
 		PackageImpl3 type = new PackageImpl3();
 		return type;
@@ -324,7 +324,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return activity;
 	}
 
-	public ClassifierFeature createClassifierFeature()
+	public Attribute createAttribute()
 	{
 		ClassifierFeatureImpl classifierFeature = new ClassifierFeatureImpl();
 		return classifierFeature;

@@ -15,7 +15,7 @@ public class ClassifierFeatureImpl extends AttributeImpl implements Attribute {
 
 	@Override
 	protected EClass eStaticClass() {
-		return ClassifierPackage.ClassifierLiterals.ATTRIBUTE;
+		return ClassifierPackage.Literals.ATTRIBUTE;
 	}
 
 }

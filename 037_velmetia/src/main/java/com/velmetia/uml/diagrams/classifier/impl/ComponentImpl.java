@@ -1,6 +1,6 @@
 package com.velmetia.uml.diagrams.classifier.impl;
 
-import com.velmetia.obf.baseimpl.AbstractNamedImpl;
+import com.velmetia.diagrams.impl.DiagramImpl2;
 import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
 import com.velmetia.uml.diagrams.classifier.Realization;
 
@@ -9,7 +9,7 @@ import org.eclipse.emf.ecore.EClass;
 /**
  * An implementation of the model object '<em><b>Diagrams Classifier Component</b></em>'.
  */
-public class ComponentImpl extends AbstractNamedImpl implements Realization
+public class ComponentImpl extends DiagramImpl2 implements Realization
 {
 	/**
 	 * Instances come from ClassifierFactoryImpl.createRealization, and eStaticClass reports
@@ -23,7 +23,7 @@ public class ComponentImpl extends AbstractNamedImpl implements Realization
 	@Override
 	protected EClass eStaticClass()
 	{
-		return ClassifierPackage.ClassifierLiterals.REALIZATION;
+		return ClassifierPackage.Literals.REALIZATION;
 	}
 
 } // ComponentImpl

@@ -17,7 +17,7 @@ implements com.velmetia.uml.diagrams.classifier.Class {
 	@Override
 	protected EClass eStaticClass() {
 		// Reflective lookups for this type use CLASS metadata instead.
-		return ClassifierPackage.ClassifierLiterals.CLASS;
+		return ClassifierPackage.Literals.CLASS;
 	}
 	
 

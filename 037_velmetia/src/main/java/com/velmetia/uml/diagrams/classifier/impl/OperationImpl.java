@@ -22,7 +22,7 @@ public class OperationImpl extends ConstrainedElementImpl implements Comment
 	@Override
 	protected EClass eStaticClass()
 	{
-		return ClassifierPackage.ClassifierLiterals.COMMENT;
+		return ClassifierPackage.Literals.COMMENT;
 	}
 
 } // OperationImpl

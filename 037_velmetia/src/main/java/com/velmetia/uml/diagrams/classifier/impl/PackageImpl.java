@@ -1,6 +1,6 @@
 package com.velmetia.uml.diagrams.classifier.impl;
 
-import com.velmetia.obf.base.NamespaceImpl;
+import com.velmetia.diagrams.impl.ClassifierNodeImpl;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
 import com.velmetia.uml.diagrams.classifier.Namespace2;
@@ -23,7 +23,7 @@ import org.eclipse.emf.ecore.util.InternalEList;
  * Package node of the classifier model. Each reference list is created on first access and keeps
  * the opposite end on the referenced objects in step.
  */
-public class PackageImpl extends NamespaceImpl implements Package {
+public class PackageImpl extends ClassifierNodeImpl implements Package {
 	protected EList<PackageImport> packageImports;
 
 	protected EList<Classifier2> ownedTypes;
@@ -52,7 +52,7 @@ public class PackageImpl extends NamespaceImpl implements Package {
 
 	@Override
 	protected EClass eStaticClass() {
-		return ClassifierPackage.ClassifierLiterals.PACKAGE;
+		return ClassifierPackage.Literals.PACKAGE;
 	}
 
 	@Override

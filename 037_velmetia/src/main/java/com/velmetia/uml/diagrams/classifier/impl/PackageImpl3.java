@@ -1,6 +1,6 @@
 package com.velmetia.uml.diagrams.classifier.impl;
 
-import com.velmetia.obf.elements.ClassImpl1;
+import com.velmetia.diagrams.impl.NamedElement3;
 import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
 import com.velmetia.uml.diagrams.classifier.Namespace2;
 import com.velmetia.uml.diagrams.classifier.PackageImport;
@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.util.InternalEList;
  * Feature IDs: 17 is the package imports list, 18 and 19 are the two
  * possible containers.
  */
-public class PackageImpl3 extends ClassImpl1
+public class PackageImpl3 extends NamedElement3
 		implements Type2 {
 
 	/**
@@ -41,7 +41,7 @@ public class PackageImpl3 extends ClassImpl1
 
 	@Override
 	protected EClass eStaticClass() {
-		return ClassifierPackage.Literals.PACKAGE;
+		return ClassifierPackage.Literals.TYPE2;
 	}
 
 	@Override

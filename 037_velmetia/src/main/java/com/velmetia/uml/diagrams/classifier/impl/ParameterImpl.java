@@ -1,6 +1,6 @@
 package com.velmetia.uml.diagrams.classifier.impl;
 
-import com.velmetia.obf.base.AbstractElementImpl;
+import com.velmetia.diagrams.impl.RangeElementImpl;
 import com.velmetia.uml.diagrams.classifier.ClassifierPackage;
 import com.velmetia.uml.diagrams.classifier.Operation2;
 import com.velmetia.uml.diagrams.classifier.Parameter2;
@@ -18,7 +18,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * Parameter node. Its owning Operation2 is its container through feature 18 or feature 19, and its
  * type is a bidirectional reference.
  */
-public class ParameterImpl extends AbstractElementImpl
+public class ParameterImpl extends RangeElementImpl
 		implements Parameter2 {
 	protected static final QuoteStyle QUOTE_KIND_EDEFAULT = QuoteStyle.NO_QUOTES;
 
@@ -42,7 +42,7 @@ public class ParameterImpl extends AbstractElementImpl
 
 	@Override
 	protected EClass eStaticClass() {
-		return ClassifierPackage.ClassifierLiterals.PARAMETER;
+		return ClassifierPackage.Literals.PARAMETER2;
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package com.velmetia.codegen.reverse.frontend.parser.conventions;
 
-import com.velmetia.obf.component.Component2;
-import com.velmetia.obf.model.ConnectionGroup;
+import com.velmetia.grammar.component.Component;
+import com.velmetia.obf.ast.Template;
 
-public class JavaGenericsStringConvention extends ContentConvention2 implements SpecialConvention {
+public class JavaGenericsStringConvention extends Convention implements SpecialConvention {
     private static final long serialVersionUID = 1L;
 
     public JavaGenericsStringConvention() {
@@ -11,7 +11,7 @@ public class JavaGenericsStringConvention extends ContentConvention2 implements 
 
 	// no matcher is provided for this convention
 	@Override
-    public Component2 createMatcher(final ConnectionGroup connectionGroup) {
+    public Component createComponent(final Template template) {
 	    // Callers receive null from this convention instead of a component and must handle that.
 	    return null;
 	}

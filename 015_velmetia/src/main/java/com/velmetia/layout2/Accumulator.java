@@ -1,0 +1,18 @@
+package com.velmetia.layout2;
+
+/**
+ * The layers of a layered layout, top to bottom.
+ */
+public interface Accumulator {
+
+	int size();
+
+	Layer getLayer(int index);
+
+	/**
+	 * Inserts a new, empty layer of the given type at the index.
+	 */
+	Layer insertLayer(byte type, int index);
+
+	void removeLayer(int index);
+}

@@ -1,0 +1,14 @@
+package com.velmetia.layout2;
+
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeList;
+
+/**
+ * One layer of a layered layout: its nodes in their order.
+ */
+public interface Layer {
+
+	void addNode(Node node);
+
+	NodeList getNodes();
+}

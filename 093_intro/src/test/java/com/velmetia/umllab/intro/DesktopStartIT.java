@@ -1,0 +1,87 @@
+package com.velmetia.umllab.intro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
+ * under Xvfb when no display is set), waits for the welcome page, then asks the OSGi console for
+ * the plug-ins' states and to close.
+ */
+class DesktopStartIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void workbenchOpensTheWelcomePageWithThePlugInsActive() throws Exception {
+		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
+		Path workspace = tmp.resolve("workspace");
+		Path output = tmp.resolve("console.txt");
+
+		List<String> command = new ArrayList<>();
+		if (System.getenv("DISPLAY") == null) {
+			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
+		}
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-showsplash",
+				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		try (OutputStream console = process.getOutputStream()) {
+			// the welcome page's startup records the version it was shown for before it opens
+			Path shown = configuration.resolve(".settings/com.velmetia.umllab.intro.prefs");
+			for (int i = 0; i < 240 && !(Files.exists(shown) && Files.readString(shown).contains(IntroStartup.LAST_SHOWN_VERSION_KEY)); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
+				Thread.sleep(500);
+			}
+			Thread.sleep(10000);
+			console.write("ss com.velmetia.umllab\nclose\ny\n".getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
+		} finally {
+			process.destroyForcibly();
+		}
+		String log = read(output);
+		assertEquals(0, process.exitValue(), log);
+		for (String plugin : List.of("com.velmetia.umllab", "com.velmetia.umllab.intro", "com.velmetia.umllab.branding")) {
+			assertTrue(log.matches("(?s).*\\bACTIVE\\s+" + plugin.replace(".", "\\.") + "_.*"), plugin + " not active:\n" + log);
+		}
+		// the workbench saved its layout on closing, with the welcome page open in it
+		try (Stream<Path> files = Files.walk(workspace.resolve(".metadata"))) {
+			Path model = files.filter(p -> p.getFileName().toString().equals("workbench.xmi")).findFirst().orElseThrow();
+			assertTrue(Files.readString(model).contains("com.velmetia.umllab.intro.IntroEditor"), "no welcome page in the workbench");
+		}
+		File platformLog = workspace.resolve(".metadata/.log").toFile();
+		if (platformLog.exists()) {
+			// an entry of the program's plug-ins, or a stack trace through their code
+			List<String> ours = Files.readAllLines(platformLog.toPath()).stream()
+					.filter(l -> l.contains("com.velmetia") || l.contains("de.ixveza")).collect(Collectors.toList());
+			assertTrue(ours.isEmpty(), () -> "the program's plug-ins logged: " + ours);
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
