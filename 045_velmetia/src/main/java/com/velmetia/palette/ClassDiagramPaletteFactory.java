@@ -2,7 +2,7 @@ package com.velmetia.palette;
 
 import com.velmetia.obf.creationtools.ClassDiagramCreationTool;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.palettesupport.AbstractPaletteFactory;
 import com.velmetia.obf.tools.CreationFactoryAdapter;
@@ -21,7 +21,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 	 * Read once when the class loads, so the plugin's default instance must already exist before
 	 * this palette factory is first touched.
 	 */
-	private static final DiagramPlugin	diagramPlugin	= DiagramPlugin.getDefault();
+	private static final DiagramPlugin	diagramPlugin	= DiagramPlugin.getInstance();
 
 	/**
 	 * Declared after diagramPlugin on purpose: static fields initialise in text order, and moving

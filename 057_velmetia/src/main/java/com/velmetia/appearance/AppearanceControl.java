@@ -1,6 +1,6 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 
 import java.util.Collection;
 import java.util.List;
@@ -54,5 +54,5 @@ public interface AppearanceControl
     * 
     * @param elements
     */
-   public void setElements(List<ChildModel> elements);
+   public void setElements(List<DiagramObject> elements);
 }

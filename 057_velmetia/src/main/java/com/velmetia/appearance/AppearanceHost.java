@@ -1,8 +1,8 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Commands;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public interface AppearanceHost
    /**
     * Returns the list of selected elements to apply the requested changes to.
     */
-   public List<ChildModel> getSelectedElements();
+   public List<DiagramObject> getSelectedElements();
 
    /**
     * Returns the diagram editor.
@@ -35,7 +35,7 @@ public interface AppearanceHost
     * @param label
     * @param commands
     */
-   public IStatus executeCommands(String label, List<Commands.Command2> commands);
+   public IStatus executeCommands(String label, List<UmlCommand.Command2> commands);
 
    /**
     * Executes the given command.
@@ -43,5 +43,5 @@ public interface AppearanceHost
     * @param label
     * @param command
     */
-   public IStatus executeCommand(String label, Commands.Command2 command);
+   public IStatus executeCommand(String label, UmlCommand.Command2 command);
 }

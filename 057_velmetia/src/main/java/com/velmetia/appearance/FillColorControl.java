@@ -1,12 +1,11 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.RgbColor;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
-import com.velmetia.diagrams.editparts.ColorRegistry2;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagram.ui.ImageColorRegistry;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -65,16 +64,16 @@ public class FillColorControl extends AbstractAppearanceSection
             // Finds a start color to preset the dialog, skipping elements without a style. A null
             // first color is replaced by the next non-null one. The search stops at the first
             // differing color and keeps the one already found.
-            RgbColor currentColor = null;
+            com.velmetia.diagrams.util.Color currentColor = null;
 
             boolean isFirst = true;
-            for (ChildModel element : host.getSelectedElements())
+            for (DiagramObject element : host.getSelectedElements())
             {
-               DiagramStyle style = element.getStyle();
+               VisualStyle style = element.getStyle();
                if (style == null)
                   continue;
 
-               RgbColor itemColor = style.getFillFromColor();
+               com.velmetia.diagrams.util.Color itemColor = style.getFillColor();
                if (isFirst)
                {
                   currentColor = itemColor;
@@ -99,19 +98,19 @@ public class FillColorControl extends AbstractAppearanceSection
                currentRGB = new RGB(currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue());
                colorDialog.setRGB(currentRGB);
             }
-            colorDialog.setText(Messages.AppearancePropertySection_25);
+            colorDialog.setText(EditorMessages.AppearancePropertySection_25);
 
             // Open the color picker.
             RGB newRGB = colorDialog.open();
             // open returns null when the dialog is cancelled, and then nothing changes.
             if (newRGB != null)
             {
-               ColorRegistry2 registry = DiagramsPlugin.getInstance().getColorRegistry();
+               ImageColorRegistry registry = DiagramsEditorPlugin.getDefault().getColorRegistry();
                Color color = registry.toColor(newRGB);
-               // The picked value is an RgbColor, so applyToDiagramAttributes applies a copy to
+               // The picked value is an Color, so applyToDiagramAttributes applies a copy to
                // each of the host's selected elements.
-               applyToElements(Messages.AppearancePropertySection_26, host.getSelectedElements(),
-                     17, ModelUtil.toRgbColor(color));
+               applyToElements(EditorMessages.AppearancePropertySection_26, host.getSelectedElements(),
+                     17, DiagramUtils.toRgbColor(color));
             }
          }
       });
@@ -122,7 +121,7 @@ public class FillColorControl extends AbstractAppearanceSection
          @Override
          public void widgetSelected(SelectionEvent e)
          {
-            // Null is not an RgbColor, so reset falls through to one command per selected element
+            // Null is not an Color, so reset falls through to one command per selected element
             // with a null value.
             applyToElements("Reset fill color", host.getSelectedElements(), 17, null); //$NON-NLS-1$
          }
@@ -164,7 +163,7 @@ public class FillColorControl extends AbstractAppearanceSection
     * @see com.velmetia.appearance.AppearanceControl#setElements(java.util.List)
     */
    @Override
-   public void setElements(List<ChildModel> elements)
+   public void setElements(List<DiagramObject> elements)
    {
    }
 }

@@ -1,11 +1,11 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.commands.DiagramElementOperation;
 import com.velmetia.diagrams.editparts.DiagramDefaults;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,16 +72,16 @@ public class LineStyleSection extends AbstractAppearanceSection implements ISele
         lineColorButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 ColorDialog colorDialog = new ColorDialog(shell);
-                colorDialog.setText(Messages.AppearancePropertySection_31);
+                colorDialog.setText(EditorMessages.AppearancePropertySection_31);
                 RGB selected = colorDialog.open();
                 if (selected != null) {
-                    Color colorValue = DiagramsPlugin.getInstance()
+                    Color colorValue = DiagramsEditorPlugin.getDefault()
                         .getColorRegistry().getColor(selected);
                     // Key 18 is also cleared by the reset button.
-                    applyToElements(Messages.AppearancePropertySection_32,
+                    applyToElements(EditorMessages.AppearancePropertySection_32,
                         host.getSelectedElements(),
                         18,
-                        ModelUtil.toModelColor(colorValue));
+                        DiagramUtils.toModelColor(colorValue));
                 }
             }
         });
@@ -91,10 +91,10 @@ public class LineStyleSection extends AbstractAppearanceSection implements ISele
         // Starts at 1, range 1 to 10, no decimal digits, steps of 1 for both arrow and page.
         widthSpinner.setValues(1, 1, 10, 0, 1, 1);
         widthSpinner.setDragDetect(false);
-        widthSpinner.setToolTipText(Messages.AppearancePropertySection_33);
+        widthSpinner.setToolTipText(EditorMessages.AppearancePropertySection_33);
         widthSpinner.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                applyToElements(Messages.AppearancePropertySection_34,
+                applyToElements(EditorMessages.AppearancePropertySection_34,
                     host.getSelectedElements(),
                     6, Integer.valueOf(
                         widthSpinner.getSelection()));
@@ -198,7 +198,7 @@ public class LineStyleSection extends AbstractAppearanceSection implements ISele
     }
     
     @Override
-    public void setElements(List<ChildModel> elements) {
+    public void setElements(List<DiagramObject> elements) {
     }
 
 }

@@ -1,10 +1,10 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.obf.mapping.DiagramMapper;
-import com.velmetia.obf.operations.Commands;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -20,7 +20,7 @@ public class CreateShapes extends AbstractElementOperation {
     /**
      * Static factory implementation for {@link CreateShapes}.
      */
-    public static class Factory extends Commands.Factory<CreateShapes, Parameters> {
+    public static class Factory extends UmlCommand.Factory<CreateShapes, Parameters> {
         @Override
         public CreateShapes create(Parameters parameters) {
             return new CreateShapes(parameters);
@@ -56,19 +56,19 @@ public class CreateShapes extends AbstractElementOperation {
     }
 
     /**
-     * Creates a <tt>ChildModel</tt> shape for a specified element in a specified editor
+     * Creates a <tt>DiagramObject</tt> shape for a specified element in a specified editor
      *   
      * @param editor the editor in which to put the new shape
      * @param element the UML element to be represented on the shape
-     * @return new <tt>ChildModel</tt> shape for <tt>element</tt>
+     * @return new <tt>DiagramObject</tt> shape for <tt>element</tt>
      */
-    protected ChildModel createShape(DiagramEditor editor, Element element) {
+    protected DiagramObject createShape(DiagramEditor editor, Element element) {
         DiagramMapper mapper = editor.getMapper();
         // Returns null instead of failing when the editor has no mapper.
-        return (mapper == null)? null : ModelUtil.createChildModel(element, editor.getResolvedDiagram(), mapper);
+        return (mapper == null)? null : DiagramUtils.createChildModel(element, editor.getResolvedDiagram(), mapper);
     }
     @Override
-    protected ChildModel transform(DiagramEditor editor, Object parameter) {
+    protected DiagramObject transform(DiagramEditor editor, Object parameter) {
     	// Every parameter element must be a UML Element, since a ClassCastException is thrown for
     	// any other type.
     	return createShape(editor, (Element)parameter);

@@ -1,8 +1,8 @@
 package com.velmetia.commands;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Commands;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -16,7 +16,7 @@ public class DiagramElementOperation extends AbstractElementOperation {
     /**
      * Static factory implementation for {@link DiagramElementOperation}.
      */
-    public static class Factory extends Commands.Factory<DiagramElementOperation, Parameters> {
+    public static class Factory extends UmlCommand.Factory<DiagramElementOperation, Parameters> {
 
         @Override
         public DiagramElementOperation create(Parameters parameters) {
@@ -27,7 +27,7 @@ public class DiagramElementOperation extends AbstractElementOperation {
     /**
      * Parameters for the {@link DiagramElementOperation}.
      */
-    public static class Parameters extends AbstractElementOperation.Parameters<ChildModel> {
+    public static class Parameters extends AbstractElementOperation.Parameters<DiagramObject> {
 
         /**
          * Initializes me with the elements and a new value to assign to one of their properties.
@@ -36,7 +36,7 @@ public class DiagramElementOperation extends AbstractElementOperation {
          * @param elements the elements to set
          * @param propertyValues properties key-value pairs mapping properties to their values
          */
-        public Parameters(DiagramEditor editor, Collection<ChildModel> elements,
+        public Parameters(DiagramEditor editor, Collection<DiagramObject> elements,
                 Map<Integer, Object> propertyValues) {
             // propertyValues maps integer property ids to the values assigned to every element.
             super(editor, elements, propertyValues);
@@ -50,7 +50,7 @@ public class DiagramElementOperation extends AbstractElementOperation {
          * @param propertyId the element's property id
          * @param value the new value to assign to the element's property
          */
-        public Parameters(DiagramEditor editor, ChildModel element, Integer propertyId, Object value) {
+        public Parameters(DiagramEditor editor, DiagramObject element, Integer propertyId, Object value) {
             // The single element and single property become an immutable one-element list and
             // one-entry map.
             super(editor, Collections.singletonList(element), Collections
@@ -73,15 +73,15 @@ public class DiagramElementOperation extends AbstractElementOperation {
      * @param element an element to transform
      * @return the transformed element
      */
-    protected ChildModel transformElement(DiagramEditor editor, ChildModel element) {
-        // Identity by default; subclasses can return a different ChildModel for each element.
+    protected DiagramObject transformElement(DiagramEditor editor, DiagramObject element) {
+        // Identity by default; subclasses can return a different DiagramObject for each element.
         return element;
     }
     
     @Override
-    protected ChildModel transform(DiagramEditor editor, Object parameter) {
-    	// Every parameter element must be a ChildModel, since a ClassCastException is thrown for
+    protected DiagramObject transform(DiagramEditor editor, Object parameter) {
+    	// Every parameter element must be a DiagramObject, since a ClassCastException is thrown for
     	// any other type.
-    	return transformElement(editor, (ChildModel)parameter);
+    	return transformElement(editor, (DiagramObject)parameter);
     }
 }

@@ -3,7 +3,7 @@ package com.velmetia.commands;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.layout.LayoutOptions;
 import com.velmetia.obf.autolayout.LayoutRunner;
-import com.velmetia.obf.operations.Commands;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.adapters.AdapterLookup;
 
 import java.util.Collection;
@@ -21,12 +21,12 @@ import org.eclipse.gef.GraphicalViewer;
 /**
  * Lays out the edit parts that show the given elements or views in one diagram editor.
  */
-public class LayoutDiagramElements extends Commands<LayoutDiagramElements.Parameters> {
+public class LayoutDiagramElements extends UmlCommand<LayoutDiagramElements.Parameters> {
 
     /**
      * Static factory implementation for {@link LayoutDiagramElements}.
      */
-    public static class Factory extends Commands.Factory<LayoutDiagramElements, Parameters> {
+    public static class Factory extends UmlCommand.Factory<LayoutDiagramElements, Parameters> {
         @Override
         public LayoutDiagramElements create(Parameters parameters) {
             return new LayoutDiagramElements(parameters);
@@ -36,7 +36,7 @@ public class LayoutDiagramElements extends Commands<LayoutDiagramElements.Parame
     /**
      * Parameters for the {@link LayoutDiagramElements}.
      */
-    public static class Parameters extends Commands.BaseParameters {
+    public static class Parameters extends UmlCommand.BaseParameters {
         private final DiagramEditor editor;
         private final Collection<? extends Object> elements;
 

@@ -2,14 +2,14 @@ package com.velmetia.comments;
 
 import com.velmetia.diagrams.BendpointModel;
 import com.velmetia.diagrams.ContainedConnection;
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.LinkModel;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editparts.RefreshListener;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.NotifyingAdapter;
 import com.velmetia.obf.editparts.RoutingHelper;
 import com.velmetia.diagram.editpolicies.CommentableItemEditPolicy;
-import com.velmetia.diagram.editpolicies.ComponentPolicy;
+import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
 import com.velmetia.diagram.editpolicies.ConnectionBendpointEditPolicy;
 import com.velmetia.obf.editpolicies.ConnectionLayoutEditPolicy;
 import com.velmetia.obf.editpolicies.HighlightEdgeEditPolicy;
@@ -50,12 +50,12 @@ import org.eclipse.gmf.runtime.gef.ui.internal.editpolicies.LineMode;
 import org.eclipse.uml2.uml.Element;
 
 /**
- * Base connection edit part. It binds one listener to the connection model and its DiagramStyle,
+ * Base connection edit part. It binds one listener to the connection model and its VisualStyle,
  * builds relative bendpoints from the model, and uses its own midpoint as the anchor for
  * connections attached to it.
  */
 public abstract class AbstractDiagramConnectionEditPart extends AbstractConnectionEditPart implements ReferencePointProvider, DeleteCommandProvider,  ConnectionHost, NodeEditPart  {
-	private RefreshListener modelListener;
+	private NotifyingAdapter modelListener;
 	private PropertyChangeSupport propertyChangeSupport;
 	/** The routing helper for this connection. */
 	protected RoutingHelper routingHelper;
@@ -95,14 +95,14 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	}
 	protected void registerModelListeners() {
 		// The same listener is bound to both the connection model and its diagram style.
-		getModelListener().bind(getConnectionModel());
+		getModelListener().attachTo(getConnectionModel());
 		// listen to the diagram data to be informed of diagram related changes
-		getModelListener().bind(getDiagramElement());
+		getModelListener().attachTo(getDiagramElement());
 	}
-	public LinkModel getConnectionModel() {
-		return (LinkModel) getModel();
+	public EdgeElement getConnectionModel() {
+		return (EdgeElement) getModel();
 	}
-	protected  DiagramStyle getDiagramElement() {
+	protected  VisualStyle getDiagramElement() {
 		return getConnectionModel().getDiagramElement();
 	}
 	@Override
@@ -131,9 +131,9 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 		return new RoutingHelper();
 	}
 	public void refreshBendpoints() {
-		LinkModel layoutModel = (LinkModel) getModel();
+		EdgeElement layoutModel = (EdgeElement) getModel();
 		List modelConstraint = new ArrayList();
-		EList layoutBendpoints = layoutModel.getBendpoints();
+		EList layoutBendpoints = layoutModel.getGeometries();
 		// For a rectilinear router, transient bendpoints at weight 0 and 1 bracket the model
 		// bendpoints. They are never written to the model.
 		if (isRectilinear()) {
@@ -200,7 +200,7 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	protected void createEditPolicies() {
 		installEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE, new ConnectionEndpointEditPolicy());
 		installEditPolicy(EditPolicy.LAYOUT_ROLE, new ConnectionLayoutEditPolicy());
-		installEditPolicy(EditPolicy.CONNECTION_ROLE, new ComponentPolicy());
+		installEditPolicy(EditPolicy.CONNECTION_ROLE, new ComponentDeletionEditPolicy());
 		installEditPolicy("commentableItemEditPolicy", new CommentableItemEditPolicy());
 		installEditPolicy("HighlightEdge", new HighlightEdgeEditPolicy());
 		refreshBendpointPolicy();
@@ -218,7 +218,7 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	}
 	private void attachDiagramAdapter() {
 		// watch the diagram for changes
-		DiagramStyle data = getDiagramElement();
+		VisualStyle data = getDiagramElement();
 		if (data != null) {
 			// refreshVisuals runs repeatedly, so the contains check keeps the listener from being
 			// added twice.
@@ -229,14 +229,14 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	}
 	protected List<?> getModelTargetConnections() {
 		List connections = new ArrayList();
-		// Only a ContainerModel provides target connections. Any other model yields an empty list.
-		if (getConnectionModel() instanceof ContainerModel) {
-			for (Iterator it = ((ContainerModel) getConnectionModel()).getContainedConnections().iterator(); it.hasNext();) {
+		// Only a TextContainer provides target connections. Any other model yields an empty list.
+		if (getConnectionModel() instanceof TextContainer) {
+			for (Iterator it = ((TextContainer) getConnectionModel()).getContainedConnections().iterator(); it.hasNext();) {
 				ContainedConnection connection = (ContainedConnection) it.next();
 				// Null entries, unresolved connections and connections with an unresolved target
 				// are skipped.
-				if (connection != null && ModelUtil.isResolved(connection)) {
-					if (ModelUtil.isResolved(connection.getConnectionTarget())) {
+				if (connection != null && DiagramUtils.isResolved(connection)) {
+					if (DiagramUtils.isResolved(connection.getConnectionTarget())) {
 						connections.add(connection);
 					}
 				}
@@ -246,9 +246,9 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 			return connections;
 		}
 	}
-	protected RefreshListener getModelListener() {
+	protected NotifyingAdapter getModelListener() {
 		if (modelListener == null) {
-			modelListener = new RefreshListener() {
+			modelListener = new NotifyingAdapter() {
 				@Override
 				public void onAttach() {
 					AbstractDiagramConnectionEditPart.this.registerModelListeners();
@@ -260,8 +260,8 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 				 */
 				@Override
 				public void handleNotification(Notification notification) {
-					// A DiagramStyle that sends notifications is bound to this listener as well.
-					if (notification.getNotifier() instanceof DiagramStyle) {
+					// A VisualStyle that sends notifications is bound to this listener as well.
+					if (notification.getNotifier() instanceof VisualStyle) {
 						bind((EObject) notification.getNotifier());
 					}
 					// Setting an attribute only refreshes visuals. Setting a reference, and every
@@ -270,17 +270,17 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 					switch (notification.getEventType()) {
 						case Notification.SET:
 							if (notification.getFeature() instanceof EAttribute) {
-								if (ModelUtil.needsRefresh(AbstractDiagramConnectionEditPart.this)) {
+								if (DiagramUtils.hasRootViewer(AbstractDiagramConnectionEditPart.this)) {
 									AbstractDiagramConnectionEditPart.this.refreshVisuals();
 								}
 							} else {
-								if (ModelUtil.needsRefresh(AbstractDiagramConnectionEditPart.this)) {
+								if (DiagramUtils.hasRootViewer(AbstractDiagramConnectionEditPart.this)) {
 									AbstractDiagramConnectionEditPart.this.refresh();
 								}
 							}
 							break;
 						default:
-							if (ModelUtil.needsRefresh(AbstractDiagramConnectionEditPart.this)) {
+							if (DiagramUtils.hasRootViewer(AbstractDiagramConnectionEditPart.this)) {
 								AbstractDiagramConnectionEditPart.this.refresh();
 							}
 	
@@ -294,7 +294,7 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	public Element getUmlElement() {
 		// Returns null when nothing resolves. A non-null result must be a UML Element, or the cast
 		// fails.
-		Object modelElement = ModelUtil.resolveElement(this);
+		Object modelElement = DiagramUtils.resolveElement(this);
 		if (modelElement != null) {
 			return (Element) modelElement;
 		} else {
@@ -331,7 +331,7 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	public ConnectionAnchor getTargetConnectionAnchor(Request request) {
 		return new MidpointAnchor(getFigure());
 	}
-	private void setModelListener(RefreshListener modelListener) {
+	private void setModelListener(NotifyingAdapter modelListener) {
 		this.modelListener = modelListener;
 	}
 	public void addPropertyChangeListener2(PropertyChangeListener listener) {

@@ -1,13 +1,12 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.DiagramItem;
-import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.ModelItem;
-import com.velmetia.diagrams.util.RgbColor;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editparts.RefreshListener;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.NotifyingAdapter;
 import com.velmetia.diagram.editpolicies.WatermarkEditPolicy;
 import com.velmetia.diagrams.locators.ConstraintForwardingLayout;
 import com.velmetia.obf.overlay.LicenseOverlayEditPolicy;
@@ -36,12 +35,12 @@ import org.eclipse.gef.tools.MarqueeDragTracker;
 import org.eclipse.swt.graphics.Color;
 
 /**
- * Root edit part for a DiagramNode. Its children are the visible diagram items followed by the
+ * Root edit part for a DiagramGraph. Its children are the visible diagram items followed by the
  * visible connections, and it repaints when the model changes.
  */
 public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart {
 
-	private RefreshListener adapter;
+	private NotifyingAdapter adapter;
 	private IFigure contentPane;
 
 	@Override
@@ -144,21 +143,21 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
 		return super.getAdapter(key);
 	}
 
-	public DiagramNode getDiagramModel() {
-		return (DiagramNode) getModel();
+	public DiagramGraph getDiagramModel() {
+		return (DiagramGraph) getModel();
 	}
 
 	protected void refreshVisuals() {
-		final DiagramStyle style = getDiagramModel().getStyle();
+		final VisualStyle style = getDiagramModel().getStyle();
 		final GradientFigure figure = (GradientFigure) getFigure();
 
 		if (style != null) {
-			final RgbColor start = style.getBackgroundColor();
+			final com.velmetia.diagrams.util.Color start = style.getFillColor();
 			// Each colour falls back to its own preference on its own, so a style can set only the
 			// start or only the end colour.
-			figure.setStartColor(start != null ? ModelUtil.toColor(start) : getPreferenceColor("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));
-			final RgbColor end = style.getBackgroundEndColor();
-			figure.setEndColor(end != null ? ModelUtil.toColor(end) : getPreferenceColor("com.velmetia.diagrams.editor.DefaultDiagramBackgroundEndColor"));
+			figure.setStartColor(start != null ? DiagramUtils.toColor(start) : getPreferenceColor("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));
+			final com.velmetia.diagrams.util.Color end = style.getBackgroundEndColor();
+			figure.setEndColor(end != null ? DiagramUtils.toColor(end) : getPreferenceColor("com.velmetia.diagrams.editor.DefaultDiagramBackgroundEndColor"));
 
 		} else {
 			figure.setStartColor(getPreferenceColor("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));
@@ -205,24 +204,24 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
 				final List list = new ArrayList();
 				
 				//add all model items before the connections
-				for (final DiagramItem model : getDiagramModel().getItems()) {
+				for (final DiagramObject model : getDiagramModel().getItems()) {
 
-					if (ModelUtil.isVisible(model))
+					if (DiagramUtils.isVisible(model))
 						list.add(model);
 				}
 				
 				//add all connections after the items
-				for (final ModelItem connection : getDiagramModel().getConnections())
-					if (ModelUtil.isVisible(connection))
+				for (final TextElement connection : getDiagramModel().getConnections())
+					if (DiagramUtils.isVisible(connection))
 						list.add(connection);
 			
 		return list;
 	}
 	
 
-	protected RefreshListener getModelAdapter() {
+	protected NotifyingAdapter getModelAdapter() {
 		if (adapter == null)
-			adapter = new RefreshListener() {
+			adapter = new NotifyingAdapter() {
 				@Override
 				public void onReattach() {
 					attachToModel();
@@ -234,7 +233,7 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
 					// below. Every other event type, listed or not, just falls through to refresh.
 					switch (msg.getEventType()) {
 					case Notification.SET:
-						if (msg.getFeature() instanceof EAttribute && ModelUtil.isActive(AbstractDiagramEditPart.this)) {
+						if (msg.getFeature() instanceof EAttribute && DiagramUtils.hasRootViewer(AbstractDiagramEditPart.this)) {
 							refreshVisuals();
 						}
 						break;
@@ -250,22 +249,22 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
 						break;
 					}
 
-					if (ModelUtil.isActive(AbstractDiagramEditPart.this))
+					if (DiagramUtils.hasRootViewer(AbstractDiagramEditPart.this))
 						refresh();
 				}
 			};
 		return adapter;
 	}
 
-	protected void setModelAdapter(RefreshListener adapter) {
+	protected void setModelAdapter(NotifyingAdapter adapter) {
 		this.adapter = adapter;
 	}
 
 	private Color getPreferenceColor(String colorPreference) {
 
 		// The preference value is used as the key into the plugin's colour registry.
-		final String serializedColor = DiagramsPlugin.getInstance().getPreferenceStore().getString(colorPreference);
-		return DiagramsPlugin.getInstance().getColorRegistry().getColor(serializedColor);
+		final String serializedColor = DiagramsEditorPlugin.getDefault().getPreferenceStore().getString(colorPreference);
+		return DiagramsEditorPlugin.getDefault().getColorRegistry().getColor(serializedColor);
 	}
 
 }

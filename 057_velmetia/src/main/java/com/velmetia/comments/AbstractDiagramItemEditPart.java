@@ -1,36 +1,38 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.editparts.NamedEditPart;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ConnectableModel;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.ContainerConnection;
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsPackage;
 import com.velmetia.diagrams.NestedModel;
 import com.velmetia.diagrams.NodeConnection;
 import com.velmetia.diagrams.ParentModel;
 import com.velmetia.diagrams.PublicStyle;
-import com.velmetia.diagrams.util.Vector2D;
-import com.velmetia.diagrams.editpart.Messages;
-import com.velmetia.diagrams.editparts.EditPartBase;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagrams.editparts.ElementKind;
 import com.velmetia.diagrams.editparts.ElementPart;
 import com.velmetia.diagrams.editparts.FigureStyleUpdater;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editparts.RefreshListener;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.NotifyingAdapter;
 import com.velmetia.diagrams.editparts.TextCellEditorLocator;
-import com.velmetia.diagram.editpolicies.ComponentPolicy;
+import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
 import com.velmetia.obf.editpolicies.ConnectionCreationTarget;
 import com.velmetia.obf.editpolicies.ItemLayoutEditPolicy;
 import com.velmetia.obf.editpolicies.NodeConnectionEditPolicy;
 import com.velmetia.obf.editpolicies.RelativeChopboxAnchor;
 import com.velmetia.diagram.editpolicies.TextDirectEditManager;
-import com.velmetia.diagram.editpolicies.TextEditPolicy;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.obf.licensing.LicenseFacade;
 import com.velmetia.obf.markers.MarkerManager;
 import com.velmetia.obf.directedit.ParsedKind;
-import com.velmetia.obf.ui.UiExecutor;
+import com.velmetia.obf.ui.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,9 +81,9 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 		implements DeleteCommandProvider, DirectEditTarget, ConnectionCreationTarget {
 	private static final IStatus[] EMPTY_STATUSES = new IStatus[0];
 
-	private RefreshListener adapter;
+	private NotifyingAdapter adapter;
 	
-	protected final EditPartBase<AbstractDiagramItemEditPart, IFigure> figureRefresher;
+	protected final AbstractFigureStyler<AbstractDiagramItemEditPart, IFigure> figureRefresher;
 
 	protected DirectEditManager directEditManager;
 
@@ -94,27 +96,27 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 		// createFigureRefresher is overridable and runs inside the constructor, so an override
 		// runs before the subclass's own fields are initialised and must not rely on them.
-		figureRefresher = (EditPartBase<AbstractDiagramItemEditPart, IFigure>) createFigureRefresher();
+		figureRefresher = (AbstractFigureStyler<AbstractDiagramItemEditPart, IFigure>) createFigureRefresher();
 
 	}
 
 	/**
 	 * Returns the node model of the edit part object
 	 * @see #getModel()
-	 * @return node model (or null if model is not of type) {@link ChildModel}
+	 * @return node model (or null if model is not of type) {@link DiagramObject}
 	 */
-	public ChildModel getNodeModel() {
+	public DiagramObject getNodeModel() {
 		final Object model = getModel();
-		// Returns null for any model that is not a ChildModel.
-		return model instanceof ChildModel ? (ChildModel) model : null;
+		// Returns null for any model that is not a DiagramObject.
+		return model instanceof DiagramObject ? (DiagramObject) model : null;
 	}
 
-	protected EditPartBase<? extends AbstractDiagramItemEditPart, ? extends IFigure> createFigureRefresher() {
+	protected AbstractFigureStyler<? extends AbstractDiagramItemEditPart, ? extends IFigure> createFigureRefresher() {
 		return new FigureStyleUpdater<>();
 	}
 
-	protected DiagramStyle getStyle() {
-		DiagramStyle style = null;
+	protected VisualStyle getStyle() {
+		VisualStyle style = null;
 		if (getNodeModel() != null) {
 			style = getNodeModel().getStyle();
 		}
@@ -147,7 +149,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	}
 
 	/**
-	 * This requires a ChildModel, because the public styles are read from it without a null check.
+	 * This requires a DiagramObject, because the public styles are read from it without a null check.
 	 * The style may be absent. The raw double cast views the map's values as PublicStyle.
 	 */
 	protected void attachAdapters() {
@@ -186,8 +188,8 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 		setModelAdapter(null);
 	}
 
-	protected List<ChildModel> getModelChildren() {
-		final List<ChildModel> list = new ArrayList<ChildModel>();
+	protected List<DiagramObject> getModelChildren() {
+		final List<DiagramObject> list = new ArrayList<DiagramObject>();
 		
 		final Object model = getModel();
 		// Only a ParentModel has children, and those are its nested models. Any other model yields
@@ -215,9 +217,9 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	 */
 	protected List<ConnectionModel> getModelTargetConnections() {
 		List<ConnectionModel> list = new ArrayList<ConnectionModel>();
-		if (getNodeModel() instanceof ContainerModel) {
-			for (ContainerConnection connection : ((ContainerModel) getNodeModel()).getContainedConnections()) {
-				if (connection != null && ModelUtil.isVisible(connection) && ModelUtil.isVisible(connection.getSource())) {
+		if (getNodeModel() instanceof TextContainer) {
+			for (ContainerConnection connection : ((TextContainer) getNodeModel()).getContainedConnections()) {
+				if (connection != null && DiagramUtils.isVisible(connection) && DiagramUtils.isVisible(connection.getSource())) {
 					list.add(connection);
 				}
 
@@ -226,7 +228,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 		if (getNodeModel() instanceof ConnectableModel) {
 			for (NodeConnection connection : ((ConnectableModel) getNodeModel()).getIncomingConnections()) {
-				if (connection != null && ModelUtil.isVisible(connection.getSourceNode())) {
+				if (connection != null && DiagramUtils.isVisible(connection.getSourceNode())) {
 					list.add(connection);
 				}
 			}
@@ -241,7 +243,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 			for (NodeConnection connection : ((ConnectableModel) getNodeModel()).getOutgoingConnections()) {
 				// An outgoing connection is shown only if its target node is visible, so no
 				// connection is drawn to a hidden end.
-				if (connection != null && ModelUtil.isVisible(connection.getTargetNode())) {
+				if (connection != null && DiagramUtils.isVisible(connection.getTargetNode())) {
 					list.add(connection);
 				}
 			}
@@ -278,9 +280,9 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	@Override
 	protected void createEditPolicies() {
 		super.createEditPolicies();
-		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new TextEditPolicy());
+		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy());
 		installEditPolicy(EditPolicy.LAYOUT_ROLE, new ItemLayoutEditPolicy());
-		installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentPolicy());
+		installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentDeletionEditPolicy());
 		installEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE, new NodeConnectionEditPolicy());
 
 	}
@@ -291,7 +293,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 		EditPart directEditEditPart = null;
 		// If a child hosts a label, the first such child takes the whole request.
 		for (EditPart child : (List<EditPart>) getChildren()) {
-			if (child instanceof LabelHostEditPart) {
+			if (child instanceof NamedEditPart) {
 				directEditEditPart = child;
 				break;
 			}
@@ -372,7 +374,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 			if (label == null) {
 				throw new RuntimeException(
-						String.format(Messages.DiagramItemEditPart_1,
+						String.format(EditorMessages.DiagramItemEditPart_1,
 								figure != null ? figure.getClass().getName() : "null")); //$NON-NLS-1$
 			}
 
@@ -386,13 +388,13 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 		return new TextDirectEditManager(this, TextCellEditor.class, label);
 	}
 
-	public void setModelAdapter(RefreshListener adapter) {
+	public void setModelAdapter(NotifyingAdapter adapter) {
 		this.adapter = adapter;
 	}
 
-	protected RefreshListener getModelAdapter() {
+	protected NotifyingAdapter getModelAdapter() {
 		if (adapter == null)
-			adapter = new RefreshListener() {
+			adapter = new NotifyingAdapter() {
 				@Override
 				public void onReattach() {
 					attachAdapters();
@@ -413,17 +415,17 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 						// like every other event type, triggers a full refresh that also rebuilds
 						// children and connections.
 						if (msg.getFeature() instanceof EAttribute) {
-							if (ModelUtil.isActive(AbstractDiagramItemEditPart.this)) {
+							if (DiagramUtils.hasRootViewer(AbstractDiagramItemEditPart.this)) {
 								refreshVisuals();
 							}
 						} else {
-							if (ModelUtil.isActive(AbstractDiagramItemEditPart.this)) {
+							if (DiagramUtils.hasRootViewer(AbstractDiagramItemEditPart.this)) {
 								refresh();
 							}
 						}
 						break;
 					default:
-						if (ModelUtil.isActive(AbstractDiagramItemEditPart.this)) {
+						if (DiagramUtils.hasRootViewer(AbstractDiagramItemEditPart.this)) {
 							refresh();
 						}
 						break;
@@ -444,7 +446,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	}
 
 	public EObject getEObject() {
-		return (EObject) ModelUtil.getSemanticElement(this);
+		return (EObject) DiagramUtils.getSemanticElement(this);
 	}
 
 	public IEditorPart getEditorPart2() {
@@ -501,12 +503,12 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 		// Uses the relative anchor stored on the connection model if there is one. Otherwise the
 		// anchor is built without a relative point.
-		final Vector2D anchorPos = ((ConnectionModel) connectionEditPart.getModel()).getSourceAnchor();
+		final Located anchorPos = ((ConnectionModel) connectionEditPart.getModel()).getSourceAnchor();
 		final RelativeChopboxAnchor anchor;
 
 		if (anchorPos != null) {
 
-			anchor = new RelativeChopboxAnchor(getMainFigure(), new PrecisionPoint(ModelUtil.toPoint(anchorPos)));
+			anchor = new RelativeChopboxAnchor(getMainFigure(), new PrecisionPoint(DiagramUtils.toPoint(anchorPos)));
 
 		} else {
 
@@ -530,7 +532,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 			return ((NodeEditPart) getParent()).getSourceConnectionAnchor(request);
 		} else {
-			Point location = ModelUtil.getRequestLocation(request);
+			Point location = DiagramUtils.getRequestLocation(request);
 			getMainFigure().translateToRelative(location);
 			return new RelativeChopboxAnchor(getMainFigure(), toAnchorPoint(location));
 		}
@@ -538,12 +540,12 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 	public ConnectionAnchor getTargetConnectionAnchor(final ConnectionEditPart connectionEditPart) {
 
-		final Vector2D anchorPos = ((ConnectionModel) connectionEditPart.getModel()).getTargetAnchor();
+		final Located anchorPos = ((ConnectionModel) connectionEditPart.getModel()).getTargetAnchor();
 		final RelativeChopboxAnchor anchor;
 
 		if (anchorPos != null) {
 
-			anchor = new RelativeChopboxAnchor(getMainFigure(), new PrecisionPoint(ModelUtil.toPoint(anchorPos)));
+			anchor = new RelativeChopboxAnchor(getMainFigure(), new PrecisionPoint(DiagramUtils.toPoint(anchorPos)));
 		} else {
 
 			anchor = new RelativeChopboxAnchor(getMainFigure());
@@ -566,7 +568,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 
 			return ((NodeEditPart) getParent()).getTargetConnectionAnchor(request);
 		} else {
-			final Point location = ModelUtil.getRequestLocation(request);
+			final Point location = DiagramUtils.getRequestLocation(request);
 			getMainFigure().translateToRelative(location);
 			return new RelativeChopboxAnchor(getMainFigure(), toAnchorPoint(location));
 		}
@@ -591,7 +593,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	}
 
 	public PrecisionPoint getAnchorPoint(Request request) {
-		return toAnchorPoint(ModelUtil.getRequestLocation(request));
+		return toAnchorPoint(DiagramUtils.getRequestLocation(request));
 	}
 
 	@Override
@@ -678,7 +680,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 		private void refreshOnUiThread() {
 			// Listener callbacks may arrive off the UI thread. syncExec runs the refresh on the
 			// display thread and blocks the caller until it finishes.
-			UiExecutor.getDisplay().syncExec(new Runnable() {
+			DisplayUtil.getDisplay().syncExec(new Runnable() {
 				public void run() {
 					refreshVisuals();
 				}

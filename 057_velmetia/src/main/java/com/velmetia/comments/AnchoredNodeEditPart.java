@@ -1,20 +1,22 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.editparts.ShadowedEditPart;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.HostModel;
-import com.velmetia.diagrams.LinkModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.ClassDiagram;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.obf.connections.ConnectionEditPartSource;
 import com.velmetia.diagrams.editparts.DiagramDefaults;
-import com.velmetia.diagrams.editparts.EditPartBase;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.SideAnchor;
 import com.velmetia.diagrams.locators.IntValueProvider;
-import com.velmetia.obf.figures.BoundedFigure;
-import com.velmetia.obf.figures.ColoredFrame;
-import com.velmetia.obf.figures.NodeFigure;
+import com.velmetia.obf.figures.OverlayProvider;
+import com.velmetia.obf.figures.GradientFigure;
+import com.velmetia.obf.figures.GradientRectangleFigure;
 import com.velmetia.obf.figures.SidedLineBorder;
 import com.velmetia.obf.stereotypeui.LabelTextSource;
 
@@ -42,20 +44,20 @@ import org.eclipse.swt.graphics.Color;
  * Node edit part placed against a parent figure; its connections attach to whichever side of the
  * parent it sits on.
  */
-public abstract class AnchoredNodeEditPart extends SelectableEditPart implements LabelTextSource, ConnectionEditPartSource {
+public abstract class AnchoredNodeEditPart extends ShadowedEditPart implements LabelTextSource, ConnectionEditPartSource {
 
 	@Override
-	protected EditPartBase<? extends	DiagramEditPart, ? extends IFigure> createFigureFactory() {
-		return new NodeFigureFactory<AnchoredNodeEditPart, NodeFigure>() {
+	protected AbstractFigureStyler<? extends	DiagramEditPart, ? extends IFigure> createFigureFactory() {
+		return new NodeFigureFactory<AnchoredNodeEditPart, GradientRectangleFigure>() {
 			
 			@Override
-			protected int getBorderWidth(DiagramStyle style) {
+			protected int getBorderWidth(VisualStyle style) {
 				// Without a style line width the border is 1 pixel wide; without a style line
 				// color it is white.
 				return ((style != null) && (style.getLineWidth() != null)) ? super.getBorderWidth(style) : 1;
 			}
 			@Override
-			protected Color getBorderColor(DiagramStyle style) {
+			protected Color getBorderColor(VisualStyle style) {
 				return ((style != null) && (style.getLineColor() != null)) ? super.getBorderColor(style) : ColorConstants.white;
 			}
 		};
@@ -74,7 +76,7 @@ public abstract class AnchoredNodeEditPart extends SelectableEditPart implements
 
 	@Override
 	protected IFigure createContentFigure() {
-		ColoredFrame fp = new ColoredFrame();
+		GradientFigure fp = new GradientFigure();
 		fp.setOpaque(true);
 		fp.setLayoutManager(new ToolbarLayout());
 		// Opaque frame that stacks children vertically, with a 3-pixel margin inside the sided
@@ -121,8 +123,8 @@ public abstract class AnchoredNodeEditPart extends SelectableEditPart implements
 		if (parentEp == null) return 8;
 		IFigure parentFigure = parentEp.getFigure();
 		// When the parent is wrapped, its content pane's bounds are the ones compared.
-		if (parentFigure instanceof BoundedFigure) {
-			parentFigure = ((BoundedFigure)parentFigure).getContentPane();
+		if (parentFigure instanceof OverlayProvider) {
+			parentFigure = ((OverlayProvider)parentFigure).getContentFigure();
 		}
 		Rectangle ourBounds = getContentFigure().getBounds();
 		Rectangle theirBounds = parentFigure.getBounds();
@@ -146,42 +148,42 @@ public abstract class AnchoredNodeEditPart extends SelectableEditPart implements
 	}
 
 	@Override
-	protected List<LinkModel> getModelSourceConnections() {
-		List<LinkModel> result = new ArrayList<LinkModel>();
+	protected List<EdgeElement> getModelSourceConnections() {
+		List<EdgeElement> result = new ArrayList<EdgeElement>();
 		// The only source connection is the anchor node's, kept only while both the connection and
 		// its source node are present.
-		NodeModel nm = getHostModel().getAnchorNode();
+		AssociationEnd nm = getHostModel().getAnchorNode();
 		if (nm != null) {
 			if (nm.getSourceConnection() != null) {
 				ConnectionModel cm = nm.getSourceConnection();
-				if (ModelUtil.isPresent(cm) && ModelUtil.isPresent(cm.getSourceNode())) result.add(cm);
+				if (DiagramUtils.isPresent(cm) && DiagramUtils.isPresent(cm.getSourceNode())) result.add(cm);
 			}
 		}
 		return result;
 	}
 
 	@Override
-	protected List<LinkModel> getModelTargetConnections() {
+	protected List<EdgeElement> getModelTargetConnections() {
 		// Adds the anchor node's target connection to the list from the superclass, under the same
 		// presence rule.
-		List<LinkModel> result = super.getModelTargetConnections();
-		NodeModel nm = getHostModel().getAnchorNode();
+		List<EdgeElement> result = super.getModelTargetConnections();
+		AssociationEnd nm = getHostModel().getAnchorNode();
 		if (nm != null) {
 			if (nm.getTargetConnection() != null) {
 				ConnectionModel cm = nm.getTargetConnection();
-				if (ModelUtil.isPresent(cm) && ModelUtil.isPresent(cm.getTargetNode())) result.add(cm);
+				if (DiagramUtils.isPresent(cm) && DiagramUtils.isPresent(cm.getTargetNode())) result.add(cm);
 			}
 		}
 		return result;
 	}
 
-	public HostModel getHostModel() {
-		return (HostModel)	getModel();
+	public ClassDiagram getHostModel() {
+		return (ClassDiagram)	getModel();
 	}
 
 	@Override
-	protected List<ChildModel> getModelChildren() {
-		List<ChildModel> kids = super.getModelChildren();
+	protected List<DiagramObject> getModelChildren() {
+		List<DiagramObject> kids = super.getModelChildren();
 		// The host's child models are appended after those from the superclass.
 		kids.addAll(getHostModel().getChildModels());
 		return kids;

@@ -1,19 +1,21 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.editparts.NamedEditPart;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.ModelItem;
-import com.velmetia.diagrams.NodeModel;
-import com.velmetia.diagrams.ArrowKind;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.AggregationKind;
 import com.velmetia.obf.arrows.ChevronDecoration;
 import com.velmetia.obf.arrows.DiamondDecoration;
 import com.velmetia.diagrams.commands.SetNameCommand;
 import com.velmetia.diagram.editpolicies.LayoutPolicy;
 import com.velmetia.diagram.editpolicies.TextDirectEditManager;
-import com.velmetia.diagram.editpolicies.TextEditPolicy;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.diagrams.locators.ConnectionOffsetLocator;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.TextCellEditorLocator;
 
 import java.util.ArrayList;
@@ -66,13 +68,13 @@ public class AssociationEditPart
     protected void createEditPolicies() {
         super.createEditPolicies();
 
-        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new TextEditPolicy() {
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy() {
 
             @Override
             protected Command getDirectEditCommand(final String text, 
                                                        Request request) {
                 return new SetNameCommand(
-                    ModelUtil.toElement(AssociationEditPart.this), 
+                    DiagramUtils.getEditorOf(AssociationEditPart.this), 
                     getConnectionModel2(), text);
             }
         });
@@ -115,13 +117,13 @@ public class AssociationEditPart
     }
 
     /**
-     * Returns the first LabelHostEditPart child, or null when there is none.
+     * Returns the first NamedEditPart child, or null when there is none.
      */
-    private LabelHostEditPart findLabelEditPart() {
-        LabelHostEditPart labelEditPart = null;
+    private NamedEditPart findLabelEditPart() {
+        NamedEditPart labelEditPart = null;
         for (EditPart part : (List<EditPart>) getChildren()) {
-            if (part instanceof LabelHostEditPart) {
-                labelEditPart = (LabelHostEditPart) part;
+            if (part instanceof NamedEditPart) {
+                labelEditPart = (NamedEditPart) part;
                 break;
             }
         }
@@ -141,7 +143,7 @@ public class AssociationEditPart
     }
 
     public Label getNameLabel() {
-        LabelHostEditPart labelPart = findLabelEditPart();
+        NamedEditPart labelPart = findLabelEditPart();
         // Null when no label child exists yet.
         return labelPart != null ? labelPart.getNameLabel() : null;
     }
@@ -173,8 +175,8 @@ public class AssociationEditPart
             getConnectionFigure();
         GraphicalEditPart child = (GraphicalEditPart) childEditPart;
         IFigure childFigure = child.getFigure();
-        if (child.getModel() instanceof NodeModel) {
-            // A NodeModel child that does not equal the source node is always placed at the
+        if (child.getModel() instanceof AssociationEnd) {
+            // A AssociationEnd child that does not equal the source node is always placed at the
             // target.
             if (child.getModel().equals(getConnectionModel2().getSourceNode())) {
                 connFigure.add(childFigure, new ConnectionOffsetLocator(
@@ -198,16 +200,16 @@ public class AssociationEditPart
     };
 
     private void refreshDecorations() {
-        NodeModel srcNodeModel = getConnectionModel2().getSourceNode();
-        NodeModel trgNodeModel = getConnectionModel2().getTargetNode();
+        AssociationEnd srcNodeModel = getConnectionModel2().getSourceNode();
+        AssociationEnd trgNodeModel = getConnectionModel2().getTargetNode();
         // Both ends are needed. If either is missing, the current decorations are left untouched.
         if (srcNodeModel == null || trgNodeModel == null)
             return;
 
         boolean isSourceNavigable = srcNodeModel.isNavigable();
         boolean isTargetNavigable = trgNodeModel.isNavigable();
-        ArrowKind sourceKind = srcNodeModel.getArrowKind();
-        ArrowKind targetKind = trgNodeModel.getArrowKind();
+        AggregationKind sourceKind = srcNodeModel.getAggregationKind();
+        AggregationKind targetKind = trgNodeModel.getAggregationKind();
         RotatableDecoration sourceDecoration = null;
         RotatableDecoration targetDecoration = null;
         // If either end is not navigable, each end is decorated from the opposite end's kind. For
@@ -217,29 +219,29 @@ public class AssociationEditPart
             sourceDecoration = createDecoration(srcNodeModel, targetKind);
             targetDecoration = createDecoration(trgNodeModel, sourceKind);
         } else {
-            if (targetKind != ArrowKind.NONE)
+            if (targetKind != AggregationKind.NONE)
                 sourceDecoration = new DiamondDecoration(targetKind);
-            if (sourceKind != ArrowKind.NONE)
+            if (sourceKind != AggregationKind.NONE)
                 targetDecoration = new DiamondDecoration(sourceKind);
         }
         connectionLine.setSourceDecoration(sourceDecoration);
         connectionLine.setTargetDecoration(targetDecoration);
     }
 
-    private RotatableDecoration createDecoration(NodeModel node,
-                                                 ArrowKind targetKind) {
+    private RotatableDecoration createDecoration(AssociationEnd node,
+                                                 AggregationKind targetKind) {
         RotatableDecoration decoration = null;
         // A navigable end always gets an arrow: a chevron for a real kind, otherwise a plain open
         // arrowhead. A non-navigable end gets a diamond, or null for NONE.
         if (node.isNavigable()) {
-            if (targetKind != ArrowKind.NONE)
+            if (targetKind != AggregationKind.NONE)
                 decoration = new ChevronDecoration(targetKind);
             else {
                 decoration = new PolylineDecoration();
                 PolylineDecoration d = (PolylineDecoration) decoration;
                 d.setScale(7, 5);
             }
-        } else if (targetKind != ArrowKind.NONE) {
+        } else if (targetKind != AggregationKind.NONE) {
             decoration = new DiamondDecoration(targetKind);
         }
         return decoration;
@@ -248,29 +250,29 @@ public class AssociationEditPart
     /**
      * Children are listed in the order source, target, label, and null entries are skipped.
      */
-    protected List<ChildModel> getModelChildren() {
-        List<ChildModel> list = new ArrayList<ChildModel>();
+    protected List<DiagramObject> getModelChildren() {
+        List<DiagramObject> list = new ArrayList<DiagramObject>();
         ConnectionModel connectionModel = getConnectionModel2();
-        NodeModel sourceModel = connectionModel.getSourceNode();
+        AssociationEnd sourceModel = connectionModel.getSourceNode();
         if (sourceModel != null) {
-            ModelUtil.addChildren(list, Collections.singleton(sourceModel));
+            DiagramUtils.addVisibleDiagramElements(list, Collections.singleton(sourceModel));
         }
-        NodeModel targetModel = connectionModel.getTargetNode();
+        AssociationEnd targetModel = connectionModel.getTargetNode();
         if (targetModel != null) {
-            ModelUtil.addChildren(list, Collections.singleton(targetModel));
+            DiagramUtils.addVisibleDiagramElements(list, Collections.singleton(targetModel));
         }
         if (connectionModel.getLabelModel() != null)
-            ModelUtil.addChildren(list, Collections.singleton(connectionModel
+            DiagramUtils.addChildren(list, Collections.singleton(connectionModel
                 .getLabelModel()));
         return list;
     }
 
     @Override
-    public Collection<ModelItem> getComments() {
-        // Comments are the container items when the model is a ContainerModel; otherwise the list
+    public Collection<TextElement> getComments() {
+        // Comments are the container items when the model is a TextContainer; otherwise the list
         // is empty.
-        if (getModel() instanceof ContainerModel)
-            return ((ContainerModel) getModel()).getItems();
+        if (getModel() instanceof TextContainer)
+            return ((TextContainer) getModel()).getAttributes();
         else
             return Collections.emptyList();
     }
@@ -278,9 +280,9 @@ public class AssociationEditPart
     @Override
     public int getVisibleCommentCount() {
         int count = 0;
-        for (ModelItem item : getComments()) {
+        for (TextElement item : getComments()) {
             // Hidden items are not counted.
-            if (!ModelUtil.isHidden(item))
+            if (!DiagramUtils.isHidden(item))
                 count++;
         }
         return count;

@@ -1,6 +1,6 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.editparts.ConnectionRoutingHelper;
 import com.velmetia.obf.stereotypeui.LabelTextSource;
 
@@ -45,13 +45,13 @@ public class CommentConnectionEditPart extends AbstractDiagramConnectionEditPart
 			protected float[] getDashPattern(
 					AbstractConnectionEditPart cep,
 					PolylineConnection pc,
-					DiagramStyle style) {
+					VisualStyle style) {
 				// Every call returns the same shared array, so callers must not modify it.
 				return dashPattern;
 			}
 
 			@Override
-			protected int getRoutingOffset(DiagramStyle style) {
+			protected int getRoutingOffset(VisualStyle style) {
 				// Fixed offset of 6, whatever the style says.
 				return 6;
 			}						

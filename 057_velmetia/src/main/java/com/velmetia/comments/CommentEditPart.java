@@ -1,9 +1,11 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.ExpandState;
-import com.velmetia.diagrams.LinkModel;
-import com.velmetia.diagrams.ModelItem;
+import com.velmetia.diagrams.editparts.ShadowedEditPart;
+
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.TextElement;
 import com.velmetia.diagrams.CommentLinkModel;
 import com.velmetia.diagrams.StyledElement;
 import com.velmetia.diagrams.util.SizeConstraint;
@@ -12,17 +14,17 @@ import com.velmetia.diagrams.commands.SetVisualVisibilityCommand;
 import com.velmetia.diagrams.commands.ToggleCommentExpandCommand;
 import com.velmetia.diagrams.editparts.ElementPart;
 import com.velmetia.obf.editparts.FigureCellEditorLocator;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.locators.FigureAlignmentLocator;
 import com.velmetia.diagram.editpolicies.CommentDirectEditManager;
 import com.velmetia.diagram.editpolicies.CommentExpandEditPolicy;
 import com.velmetia.diagram.editpolicies.ConnectionReconnectEditPolicy;
-import com.velmetia.diagram.editpolicies.TextEditPolicy;
-import com.velmetia.obf.figures.CommentFigureEditPart;
-import com.velmetia.obf.figures.FigureWrapper;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
+import com.velmetia.obf.figures.CommentNoteFigure;
+import com.velmetia.obf.figures.OverlayFigure;
 import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.requests.ClickRequest;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +50,7 @@ import org.eclipse.uml2.uml.Element;
  * Note that all comment editors are read-only - we use simple text editors for updates
  * 
  */
-public class CommentEditPart extends SelectableEditPart {
+public class CommentEditPart extends ShadowedEditPart {
 
 	/**
 	 * Milliseconds to wait after the pointer leaves before the hover area state is refreshed.
@@ -60,7 +62,7 @@ public class CommentEditPart extends SelectableEditPart {
 	 * Built once per edit part; createContentFigure adds listeners to it, so it must run only once
 	 * per instance.
 	 */
-	private final CommentFigureEditPart commentFigure = new CommentFigureEditPart();
+	private final CommentNoteFigure commentFigure = new CommentNoteFigure();
 	private ElementPart pendingPart;
 	/**
 	 * Only the most recently scheduled task may act; replacing or clearing this value makes any
@@ -80,22 +82,22 @@ public class CommentEditPart extends SelectableEditPart {
 	
 	@Override
 	public void eraseTargetFeedback(Request request) {
-		commentFigure.hideHighlight();
+		commentFigure.hideScrollBar();
 		super.eraseTargetFeedback(request);
 	}
 	
 	@Override
 	protected IFigure createFigure () {
 	    // The hover area is overlaid at the top-right of the comment figure.
-	    final FigureWrapper wrapper = (FigureWrapper) super.createFigure();
+	    final OverlayFigure wrapper = (OverlayFigure) super.createFigure();
 	    // 17 = PositionConstants.NORTH | PositionConstants.EAST
-	    wrapper.addOverlay(commentFigure.getHoverArea(), new FigureAlignmentLocator(commentFigure, 17));
+	    wrapper.addOverlay(commentFigure.getCloseButton(), new FigureAlignmentLocator(commentFigure, 17));
         wrapper.addMouseMotionListener(new MouseMotionListener.Stub() {
             public void mouseEntered(MouseEvent me) {               
                 // Entering cancels any pending refresh.
                 pendingTimer = null;
                 updateExpandButton();
-                commentFigure.getHoverArea().setVisible(true);
+                commentFigure.getCloseButton().setVisible(true);
             }
             
             public void mouseExited(MouseEvent me) {
@@ -105,13 +107,13 @@ public class CommentEditPart extends SelectableEditPart {
                 if (commentFigure.containsFigure(possibleTarget)) {
                     return;
                 } else {
-                    commentFigure.getExpandButton().setVisible(false);
+                    commentFigure.getCommentLabel().setVisible(false);
                     scheduleExpandTimer();                
                 }
             }           
         });
         
-        commentFigure.getHoverArea().addMouseMotionListener(new MouseMotionListener.Stub() {
+        commentFigure.getCloseButton().addMouseMotionListener(new MouseMotionListener.Stub() {
             public void mouseEntered(MouseEvent me) {
                 pendingTimer = null;
             }
@@ -126,7 +128,7 @@ public class CommentEditPart extends SelectableEditPart {
             }           
         });
         
-        commentFigure.refreshState();
+        commentFigure.hideCloseButton();
 		return wrapper;
 	}
        
@@ -147,7 +149,7 @@ public class CommentEditPart extends SelectableEditPart {
 		commentFigure.getTextFlow().setText(getCommentModel().getText());
 		// Press, release and double-click all toggle, so one click executes the command for both
 		// the press and the release.
-		commentFigure.getHoverArea().addMouseListener(new MouseListener() {
+		commentFigure.getCloseButton().addMouseListener(new MouseListener() {
 			public void mouseDoubleClicked(org.eclipse.draw2d.MouseEvent me) {
 				toggleExpanded(me);
 			}
@@ -161,7 +163,7 @@ public class CommentEditPart extends SelectableEditPart {
 			}
 		});
 		
-		commentFigure.getExpandButton().addMouseListener(new MouseListener.Stub() {
+		commentFigure.getCommentLabel().addMouseListener(new MouseListener.Stub() {
 			public void mousePressed(org.eclipse.draw2d.MouseEvent me) {
 				ClickRequest clickRequest = new ClickRequest();
 				clickRequest.setLocation(me.getLocation());
@@ -170,17 +172,17 @@ public class CommentEditPart extends SelectableEditPart {
 				if (buttonClickCommand != null) {
 					getViewer().getEditDomain().getCommandStack().execute(buttonClickCommand);
 				} else {
-					Logger.getInstance().log("No Command was created for request \"%s\"", new RuntimeException(), new Object[] {ClickRequest.class.getSimpleName()});
+					UmlLabLogger.getInstance().log("No Command was created for request \"%s\"", new RuntimeException(), new Object[] {ClickRequest.class.getSimpleName()});
 				}
 			}
 		});
 		
 		// Starts hidden; shown on hover through updateExpandButton.
-		commentFigure.getExpandButton().setVisible(false);
-		commentFigure.hideHighlight();
+		commentFigure.getCommentLabel().setVisible(false);
+		commentFigure.hideScrollBar();
 		
-		ModelItem commentModel = (ModelItem)getModel();
-		ExpandState cxs = (ExpandState)commentModel.getProperties().get(expandStateKey);
+		TextElement commentModel = (TextElement)getModel();
+		Diagram cxs = (Diagram)commentModel.getProperties().get(expandStateKey);
 		// An expanded state stored on the model is reapplied when the figure is built.
 		if ((cxs != null) && !cxs.isCollapsed()) {
 			ToggleCommentExpandCommand.addAdapter(commentModel, commentModel.getStyle(), commentFigure);
@@ -192,7 +194,7 @@ public class CommentEditPart extends SelectableEditPart {
 	protected void toggleExpanded(org.eclipse.draw2d.MouseEvent me) {
 		// Consumed so the event does not reach other handlers of the figure.
 		me.consume();
-		SetVisualVisibilityCommand svvc = new SetVisualVisibilityCommand(ModelUtil.getEditor(this), getCommentModel(), true);
+		SetVisualVisibilityCommand svvc = new SetVisualVisibilityCommand(DiagramUtils.getEditorOf(this), getCommentModel(), true);
 		getViewer().getEditDomain().getCommandStack().execute(svvc);
 	}
 
@@ -202,12 +204,12 @@ public class CommentEditPart extends SelectableEditPart {
 	 */
 	public int getRequiredHeight() {
 		StyledElement cm = (StyledElement)getModel();
-		DiagramStyle st = cm.getStyle();
+		VisualStyle st = cm.getStyle();
 		if (st != null) {
-			SizeConstraint cs = st.getSizeConstraint();
+			SizeConstraint cs = st.getArrowPattern();
 			// Text height plus button height plus 2×8 padding. For example, 120 + 16 + 16 = 152,
 			// which is returned when the maximum height is 100.
-			int commentHeight = commentFigure.getTextFlow().getBounds().height + commentFigure.getExpandButton().getBounds().height + 2*8;
+			int commentHeight = commentFigure.getTextFlow().getBounds().height + commentFigure.getCommentLabel().getBounds().height + 2*8;
 			if ((cs != null) && (commentHeight > cs.getMaxHeight())) {
 				return commentHeight;
 			}
@@ -220,10 +222,10 @@ public class CommentEditPart extends SelectableEditPart {
 	 * visible.
 	 */
 	public void updateExpandButton() {
-		ExpandState cxs = null;
-		ModelItem commentModel = getCommentModel();
+		Diagram cxs = null;
+		TextElement commentModel = getCommentModel();
 		if (commentModel != null) {
-			cxs = (ExpandState)commentModel.getProperties().get(expandStateKey);
+			cxs = (Diagram)commentModel.getProperties().get(expandStateKey);
 		}
 		// Counts as expanded only when a stored state is not collapsed and has a size constraint.
 		boolean isExpandedFlag = (cxs != null) && !cxs.isCollapsed() && (cxs.getSizeConstraint() != null);
@@ -232,18 +234,18 @@ public class CommentEditPart extends SelectableEditPart {
 		// not fit, the button is shown with its current text.
 		if (getRequiredHeight() == -1) {
 			if (isExpandedFlag) {
-				commentFigure.getExpandButton().setText("less...");
-				commentFigure.getExpandButton().setVisible(true);
+				commentFigure.getCommentLabel().setText("less...");
+				commentFigure.getCommentLabel().setVisible(true);
 			} else {
-				commentFigure.getExpandButton().setVisible(false);
+				commentFigure.getCommentLabel().setVisible(false);
 			}
 		} else {
-			commentFigure.getExpandButton().setVisible(true);
+			commentFigure.getCommentLabel().setVisible(true);
 		}
 	}
 	
-	public ModelItem getCommentModel() {
-		return (ModelItem)getModel();
+	public TextElement getCommentModel() {
+		return (TextElement)getModel();
 	}
 	
 	@Override
@@ -260,9 +262,9 @@ public class CommentEditPart extends SelectableEditPart {
 	public Command createDeleteCommand(GroupRequest req) {
 		// For a present comment, the underlying UML element is deleted. With no element there is
 		// no command. Any other comment gets the default delete.
-		if (ModelUtil.isPresent(this.getCommentModel())) {
-			Element element = getElement();
-			return (element == null) ? null : new DeleteElementCommand(ModelUtil.getEditor(this), element, "comment");
+		if (DiagramUtils.isShown(this.getCommentModel())) {
+			Element element = getUmlElement();
+			return (element == null) ? null : new DeleteElementCommand(DiagramUtils.getEditorOf(this), element, "comment");
 		} else {
 			return super.createDeleteCommand(req);
 		}
@@ -286,12 +288,12 @@ public class CommentEditPart extends SelectableEditPart {
 	}	
 
 	@Override
-	protected List<LinkModel> getModelSourceConnections() {
+	protected List<EdgeElement> getModelSourceConnections() {
 		CommentLinkModel mlm = getCommentModel().getCommentLink();
 		// At most one source connection: the comment link, and only while both it and its target
 		// node are present.
-		if ((mlm != null) && ModelUtil.isPresent(mlm) && ModelUtil.isPresent(mlm.getTargetNode())) {
-			return Collections.singletonList((LinkModel)mlm);
+		if ((mlm != null) && DiagramUtils.isPresent(mlm) && DiagramUtils.isPresent(mlm.getTargetNode())) {
+			return Collections.singletonList((EdgeElement)mlm);
 		} else {
 			return Collections.emptyList();
 		}
@@ -300,10 +302,10 @@ public class CommentEditPart extends SelectableEditPart {
 	@Override
 	protected void createEditPolicies() {
 		super.createEditPolicies();
-		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new TextEditPolicy() {
+		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy() {
 			@Override
 			protected Command createTextCommand(String newText, Request request) {
-				SetTextCommand result = new SetTextCommand(ModelUtil.getEditor(CommentEditPart.this), getCommentModel(), newText);
+				SetTextCommand result = new SetTextCommand(DiagramUtils.getEditorOf(CommentEditPart.this), getCommentModel(), newText);
 				return result;
 			}			
 		});
@@ -372,7 +374,7 @@ public class CommentEditPart extends SelectableEditPart {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		
-		ModelItem commentItem = getCommentModel();
+		TextElement commentItem = getCommentModel();
 		commentFigure.getTextFlow().setText(commentItem.getText());
 	}
 
@@ -388,7 +390,7 @@ public class CommentEditPart extends SelectableEditPart {
         public void run() {
             // Stale tasks do nothing; only the latest scheduled one refreshes.
             if (pendingTimer == this) {
-                commentFigure.refreshState();
+                commentFigure.hideCloseButton();
                 pendingTimer = null;
             }
         }

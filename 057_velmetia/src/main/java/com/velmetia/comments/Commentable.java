@@ -2,12 +2,12 @@ package com.velmetia.comments;
 
 import java.util.Collection;
 
-import com.velmetia.diagrams.ModelItem;
+import com.velmetia.diagrams.TextElement;
 
 /**
  * Parts that carry comments; the visible count covers a subset of getComments.
  */
 public interface Commentable {
-	public Collection<ModelItem> getComments();
+	public Collection<TextElement> getComments();
 	public int getVisibleCommentCount();
 }

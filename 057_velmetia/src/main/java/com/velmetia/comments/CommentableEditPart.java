@@ -6,13 +6,13 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.ModelItem;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.filters.FilterManager;
-import com.velmetia.obf.figures.BoundedFigure;
-import com.velmetia.obf.figures.FigureDecorator;
-import com.velmetia.obf.figures.FigureWrapper;
+import com.velmetia.obf.figures.OverlayProvider;
+import com.velmetia.obf.figures.FigureTextControl;
+import com.velmetia.obf.figures.OverlayFigure;
 import com.velmetia.diagram.editpolicies.CommentableItemEditPolicy;
 
 import org.eclipse.draw2d.IFigure;
@@ -23,7 +23,7 @@ import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 
 /**
- * Base edit part whose figure is a FigureWrapper around a subclass-built content figure; child
+ * Base edit part whose figure is a OverlayFigure around a subclass-built content figure; child
  * figures and layout constraints live on the content figure, not on the wrapper.
  */
 public abstract class CommentableEditPart extends AbstractGraphicalEditPart	implements Commentable {
@@ -34,9 +34,9 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 	 */
 	protected IFigure createFigure() {
 		IFigure content = createContentFigure();
-		FigureWrapper wrapper = new FigureWrapper(content);
-		if (content instanceof FigureDecorator) {
-			((FigureDecorator)content).setCommentMarkerVisible(isCommentsVisible());
+		OverlayFigure wrapper = new OverlayFigure(content);
+		if (content instanceof FigureTextControl) {
+			((FigureTextControl)content).setActive(isCommentsVisible());
 		}
 		return wrapper;
 	}
@@ -51,8 +51,8 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 		// A child figure may itself be wrapped; its constraint is stored against the inner content
 		// pane, so that figure is the one looked up.
 		IFigure childFigure = ((GraphicalEditPart)child).getFigure();
-		if (childFigure instanceof BoundedFigure) {
-			childFigure = ((BoundedFigure)childFigure).getContentPane();
+		if (childFigure instanceof OverlayProvider) {
+			childFigure = ((OverlayProvider)childFigure).getContentFigure();
 		}
 		// The constraint is read before removal because removing a figure from its parent also
 		// drops its constraint from the layout manager.
@@ -73,15 +73,15 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 
 	protected abstract IFigure createContentFigure();
 	
-	public BoundedFigure getCommentFigure() {
-		return (BoundedFigure)getFigure();
+	public OverlayProvider getCommentFigure() {
+		return (OverlayProvider)getFigure();
 	}
 	
 	/**
 	 * Returns the content figure held by the wrapping figure.
 	 */
 	public IFigure getContentFigure() {
-		return getCommentFigure().getContentPane();
+		return getCommentFigure().getContentFigure();
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 		/*
 		 * Only content figures that can show a comment marker are updated.
 		 */
-		if (getCommentFigure().getContentPane() instanceof FigureDecorator) {
+		if (getCommentFigure().getContentFigure() instanceof FigureTextControl) {
 			refreshCommentText();
 		}
 	}
@@ -136,7 +136,7 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 	 * exists. One comment shows no number; three show "3".
 	 */
 	private void refreshCommentText() {
-		FigureDecorator fd = (FigureDecorator)getCommentFigure().getContentPane();
+		FigureTextControl fd = (FigureTextControl)getCommentFigure().getContentFigure();
 		if (isCommentsVisible()) {
 			int commentCount = getVisibleCommentCount();
 			if (commentCount > 0) {
@@ -145,21 +145,21 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 					commentText = String.valueOf(commentCount);
 				}
 				fd.setCountText(commentText);
-				fd.setCommentMarkerVisible(true);
+				fd.setActive(true);
 				// Load the tooltip
 				StringBuffer sb = new StringBuffer();
 				for (Iterator i = getVisibleComments().iterator(); i.hasNext();) {
-					ModelItem mi = (ModelItem)i.next();
+					TextElement mi = (TextElement)i.next();
 					sb.append(mi.getText());
 					// The separator goes between comment texts only, never after the last one.
 					if (i.hasNext()) sb.append("\n\n// --------------------\n\n");
 				}
 				fd.setTooltipText(sb.toString());
 			} else {
-				fd.setCommentMarkerVisible(false);
+				fd.setActive(false);
 			}	
 		} else {
-			fd.setCommentMarkerVisible(false);
+			fd.setActive(false);
 		}
 	}
 
@@ -175,23 +175,23 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 	}
 	
 	@Override
-	public Collection<ModelItem> getComments() {
+	public Collection<TextElement> getComments() {
 		// Models that are not containers have no comments; the returned empty list is immutable.
-		if (getModel() instanceof ContainerModel) {
-			return ((ContainerModel)getModel()).getItems();
+		if (getModel() instanceof TextContainer) {
+			return ((TextContainer)getModel()).getAttributes();
 		} else {
 			return Collections.emptyList();
 		}
 	}
 
 	/**
-	 * A comment counts as visible when ModelUtil.isPresent is false; getVisibleCommentCount uses
+	 * A comment counts as visible when DiagramUtils.isPresent is false; getVisibleCommentCount uses
 	 * the same rule and must stay in step.
 	 */
-	private Collection<ModelItem> getVisibleComments() {
-		Collection<ModelItem> visibleComments = new ArrayList<ModelItem>();
-		for (ModelItem mi : getComments()) {
-			if (!ModelUtil.isPresent(mi)) visibleComments.add(mi);
+	private Collection<TextElement> getVisibleComments() {
+		Collection<TextElement> visibleComments = new ArrayList<TextElement>();
+		for (TextElement mi : getComments()) {
+			if (!DiagramUtils.isShown(mi)) visibleComments.add(mi);
 		}
 		return visibleComments;
 	}
@@ -199,8 +199,8 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 	@Override
 	public int getVisibleCommentCount() {
 		int commentCount = 0;
-		for (ModelItem mi : getComments()) {
-			if (!ModelUtil.isPresent(mi)) commentCount += 1;
+		for (TextElement mi : getComments()) {
+			if (!DiagramUtils.isShown(mi)) commentCount += 1;
 		}
 		return commentCount;
 	}
@@ -208,6 +208,6 @@ public abstract class CommentableEditPart extends AbstractGraphicalEditPart	impl
 	private boolean isCommentsVisible() {
 		// Comments are visible unless the comments filter is active. The editor must supply a
 		// FilterManager adapter.
-		return !((FilterManager)ModelUtil.getEditor(this).getAdapter(FilterManager.class)).isFilterActive("com.velmetia.diagrams.editor.filter.comments");
+		return !((FilterManager)DiagramUtils.getEditorOf(this).getAdapter(FilterManager.class)).isFilterActive("com.velmetia.diagrams.editor.filter.comments");
 	}
 }

@@ -1,10 +1,12 @@
 package com.velmetia.comments;
 
+import com.velmetia.diagrams.editparts.ShadowedEditPart;
+
 import com.velmetia.diagrams.ChildKind;
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.editparts.CompartmentEntry;
-import com.velmetia.diagrams.editparts.EditPartBase;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagram.editpolicies.ToggleExpandCollapseEditPolicy;
 import com.velmetia.obf.figures.BarFigure;
 import com.velmetia.obf.figures.CollapsibleFigure;
@@ -26,8 +28,8 @@ import org.eclipse.swt.graphics.Color;
  * Abstract compartment node whose content figure holds one panel per ChildKind, plus separator
  * bars between the panels that are not empty.
  */
-public abstract class CompartmentEditPart extends SelectableEditPart {
-	protected static final Color compartmentSeparatorColor = DiagramsPlugin.getInstance().getColorRegistry().get("colorCompartmentSeperator");
+public abstract class CompartmentEditPart extends ShadowedEditPart {
+	protected static final Color compartmentSeparatorColor = DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorCompartmentSeperator");
 	/**
 	 * Created lazily by getChildEditParts. Its insertion order is the order in which compartments
 	 * are iterated. deactivate disposes the entries and sets it back to null, so the next access
@@ -279,7 +281,7 @@ public abstract class CompartmentEditPart extends SelectableEditPart {
 	 * @return <code>CompartmentVisualizer</code>
 	 */
 	@Override
-	protected EditPartBase<CompartmentEditPart, CollapsibleFigure> createVisualizer() {
+	protected AbstractFigureStyler<CompartmentEditPart, CollapsibleFigure> createVisualizer() {
 		return new CompartmentVisualizer();
 	}
 	/**
@@ -294,9 +296,9 @@ public abstract class CompartmentEditPart extends SelectableEditPart {
 	/**
 	 * @return the child model elements contained by this edit part
 	 */
-	public abstract List<? extends ChildModel> getFilteredChildModels(ChildKind kind);
+	public abstract List<? extends DiagramObject> getFilteredChildModels(ChildKind kind);
 	/**
 	 * @return the child model elements of the given kind
 	 */
-	public abstract List<? extends ChildModel> getChildModels(ChildKind kind, boolean filtered);
+	public abstract List<? extends DiagramObject> getChildModels(ChildKind kind, boolean filtered);
 }

@@ -1,6 +1,6 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.figures.BorderedFigure;
 import com.velmetia.obf.figures.CollapsibleFigure;
 
@@ -13,13 +13,13 @@ import org.eclipse.gef.GraphicalEditPart;
  */
 final class CompartmentVisualizer extends VisualizerBase {
 	/**
-	 * Apply style from DiagramStyle to compartment figure.
+	 * Apply style from VisualStyle to compartment figure.
 	 * 
 	 * @param editPart
 	 * @param figure
 	 * @param styleProvider
 	 */
-	public void applyCompartmentStyle(CompartmentEditPart editPart, CollapsibleFigure figure, DiagramStyle styleProvider) {
+	public void applyCompartmentStyle(CompartmentEditPart editPart, CollapsibleFigure figure, VisualStyle styleProvider) {
 		// Header and accent colors are set on the figure's container, not on the CollapsibleFigure
 		// itself.
 		figure.getContainer().setHeaderColor(getHeaderColor( styleProvider));
@@ -32,20 +32,20 @@ final class CompartmentVisualizer extends VisualizerBase {
 	 * @param figure
 	 * @param styleProvider
 	 */
-	public void applyTextStyle(CompartmentEditPart editPart, CollapsibleFigure figure, DiagramStyle styleProvider) {
+	public void applyTextStyle(CompartmentEditPart editPart, CollapsibleFigure figure, VisualStyle styleProvider) {
 		// Base styling runs first, so the text color set on the container afterwards takes
 		// precedence.
 		super.applyStyle(editPart, figure, styleProvider);
 		figure.getContainer().setForegroundColor(getTextColor(styleProvider));
 	}
 	@Override
-	public void applyStyle(GraphicalEditPart editPart, IFigure figure, DiagramStyle styleProvider) {
+	public void applyStyle(GraphicalEditPart editPart, IFigure figure, VisualStyle styleProvider) {
 		// Requires a CompartmentEditPart and a CollapsibleFigure. Any other type fails with
 		// ClassCastException.
 		applyTextStyle((CompartmentEditPart) editPart, (CollapsibleFigure) figure, styleProvider);
 	}
 	@Override
-	public void applyItemStyle(AbstractDiagramItemEditPart editPart, BorderedFigure figure, DiagramStyle styleProvider) {
+	public void applyItemStyle(AbstractDiagramItemEditPart editPart, BorderedFigure figure, VisualStyle styleProvider) {
 		// The BorderedFigure is cast to CollapsibleFigure, so this only works for compartment
 		// figures.
 		applyCompartmentStyle((CompartmentEditPart ) editPart, (CollapsibleFigure ) figure, styleProvider);

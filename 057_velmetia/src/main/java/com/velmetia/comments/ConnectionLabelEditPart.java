@@ -1,16 +1,18 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.editparts.NamedEditPart;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.figures.StereotypeListFigure;
 import com.velmetia.diagrams.locators.FixedPointLocator;
 import com.velmetia.diagrams.locators.OffsetLocator;
 import com.velmetia.diagrams.locators.ReferencePointProvider;
 import com.velmetia.diagrams.locators.SnappingAngleCalculator;
 import com.velmetia.diagrams.locators.ToolbarLayoutEx;
-import com.velmetia.obf.tracking.SelectionTracker;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.StereotypeDisplay;
 
 import java.util.Collection;
@@ -32,7 +34,7 @@ import org.eclipse.uml2.uml.Element;
  * stereotype list, and gives the midpoint of the middle segment as its reference point.
  */
 public class ConnectionLabelEditPart
-    extends LabelHostEditPart
+    extends NamedEditPart
     implements ReferencePointProvider {
 
     private NameLabelFigure nameFigure;
@@ -54,27 +56,27 @@ public class ConnectionLabelEditPart
     @Override
     protected void refreshVisuals() {
         super.refreshVisuals();
-        SelectionTracker tracker = (SelectionTracker) getEditorPart2()
-            .getAdapter(SelectionTracker.class);
+        ConstraintStyleCache tracker = (ConstraintStyleCache) getEditorPart2()
+            .getAdapter(ConstraintStyleCache.class);
         // With no tracker or no stored style, the current layout constraint is kept.
-        DiagramStyle style =
+        VisualStyle style =
             tracker == null ? null : tracker.getStyle(getLabelModel());
-        if (style != null && style.getOffset() != null) {
+        if (style != null && style.getArrowStyle() != null) {
             // The stored offset is applied to whichever locator constrains the figure. Other
             // constraint types are left as they are.
             Object constraint = getFigureConstraint(getFigure());
             if (constraint instanceof OffsetLocator) {
                 OffsetLocator locator = (OffsetLocator) constraint;
-                locator.setOffset(ModelUtil.toPoint(style.getOffset()));
+                locator.setOffset(DiagramUtils.toPoint(style.getArrowStyle()));
                 setLayoutConstraint(this, getFigure(), locator);
             } else if (constraint instanceof FixedPointLocator) {
                 FixedPointLocator locator = (FixedPointLocator) constraint;
-                locator.setLocation(ModelUtil.toPoint(style.getOffset()));
+                locator.setLocation(DiagramUtils.toPoint(style.getArrowStyle()));
                 setLayoutConstraint(this, getFigure(), locator);
             }
         }
         StereotypeDisplay.refresh(
-            ModelUtil.toElement(this), 
+            DiagramUtils.getEditorOf(this), 
             getConnectionModel(), stereotypeFigure);
     }
 
@@ -107,9 +109,9 @@ public class ConnectionLabelEditPart
     }
 
     @Override
-    protected List<ChildModel> getModelChildren() {
-        List<ChildModel> modelChildren = super.getModelChildren();
-        ModelUtil.addConnectionChildren(
+    protected List<DiagramObject> getModelChildren() {
+        List<DiagramObject> modelChildren = super.getModelChildren();
+        DiagramUtils.addConnectionChildren(
             modelChildren, getConnectionModel());
         return modelChildren;
     }
@@ -142,7 +144,7 @@ public class ConnectionLabelEditPart
     @Override
     protected IStatus[] getValidationStatus() {
         // Assumes the parent is an AssociationEditPart.
-        Element element = ((AssociationEditPart) getParent()).getElement();
+        Element element = ((AssociationEditPart) getParent()).getUmlElement();
         // No element, or no markers on it, gives an empty array rather than null.
         if (element == null)
             return new IStatus[0];
@@ -154,7 +156,7 @@ public class ConnectionLabelEditPart
 
     @Override
     public Element getElement() {
-        return ((AssociationEditPart) getParent()).getElement();
+        return ((AssociationEditPart) getParent()).getUmlElement();
     }
 
 }

@@ -1,14 +1,14 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.ContainerElement;
-import com.velmetia.diagrams.HostModel;
-import com.velmetia.diagrams.LinkModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.ClassDiagram;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.obf.directedit.ParsingDirectEditManager;
 import com.velmetia.diagrams.editparts.ElementPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.figures.CollapsibleFigure;
 import com.velmetia.obf.interaction.HitTestable;
 import com.velmetia.diagrams.locators.ConnectionEndLocator;
@@ -106,11 +106,11 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		if (hitTestPoint == null) {
 			return null;
 		}
-		IFigure hit = (IFigure) ((CollapsibleFigure) getContentFigure()).findFigureAt(hitTestPoint);
-		return getPartForFigure(hit);
+		IFigure hit = (IFigure) ((CollapsibleFigure) getContentPane2()).findFigureAt(hitTestPoint);
+		return findModel(hit);
 	}
 	@Override
-	protected List<ChildModel> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		List children = super.getModelChildren();
 		ContainerElement element = getContainerModel();
 		// Adds the host model of each connection's source node. This happens only when the
@@ -119,12 +119,12 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		Iterator links = element.getOutgoingConnections().iterator();
 		while (links.hasNext()) {
 			ConnectionModel link = (ConnectionModel) links.next();
-			if (ModelUtil.isResolved(link)) {
-				NodeModel sourceNode = link.getSourceNode();
+			if (DiagramUtils.isResolved(link)) {
+				AssociationEnd sourceNode = link.getSourceNode();
 				if (sourceNode != null) {
-					if (ModelUtil.isResolved(link.getSourceEndpoint())) {
-						HostModel hostModel = sourceNode.getHostModel();
-						if (ModelUtil.isResolved(hostModel)) {
+					if (DiagramUtils.isResolved(link.getSourceEndpoint())) {
+						ClassDiagram hostModel = sourceNode.getHostModel();
+						if (DiagramUtils.isResolved(hostModel)) {
 							children.add(hostModel);
 						}
 					}
@@ -134,12 +134,12 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		links = element.getIncomingConnections().iterator();
 		while (links.hasNext()) {
 			ConnectionModel link = (ConnectionModel) links.next();
-			if (ModelUtil.isResolved(link)) {
-				NodeModel targetNode = link.getTargetNode();
+			if (DiagramUtils.isResolved(link)) {
+				AssociationEnd targetNode = link.getTargetNode();
 				if (targetNode != null) {
-					if (ModelUtil.isResolved(link.getTargetEndpoint())) {
-						HostModel hostModel = targetNode.getHostModel();
-						if (ModelUtil.isResolved(hostModel)) {
+					if (DiagramUtils.isResolved(link.getTargetEndpoint())) {
+						ClassDiagram hostModel = targetNode.getHostModel();
+						if (DiagramUtils.isResolved(hostModel)) {
 							children.add(hostModel);
 						}
 					}
@@ -149,7 +149,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		return children;
 	}
 	@Override
-	protected List<LinkModel> getModelSourceConnections() {
+	protected List<EdgeElement> getModelSourceConnections() {
 		// Copies the inherited list before extra connections are appended to it.
 		List connections = new ArrayList(super.getModelSourceConnections());
 		Iterator links = getContainerModel().getOutgoingConnections().iterator();
@@ -158,17 +158,17 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 			// An outgoing connection is added only when the connection and its source endpoint are
 			// resolved. A target host model must be absent or resolved, and the source node must
 			// have no host model.
-			if (ModelUtil.isResolved(connection) && ModelUtil.isResolved(connection.getSourceEndpoint())) {
-				NodeModel targetNode = connection.getTargetNode();
+			if (DiagramUtils.isResolved(connection) && DiagramUtils.isResolved(connection.getSourceEndpoint())) {
+				AssociationEnd targetNode = connection.getTargetNode();
 				if (targetNode != null) {
-					HostModel hostModel = targetNode.getHostModel();
+					ClassDiagram hostModel = targetNode.getHostModel();
 					if (hostModel != null) {
-						if (!ModelUtil.isResolved(hostModel)) {
+						if (!DiagramUtils.isResolved(hostModel)) {
 							continue;
 						}
 					}
 				}
-				NodeModel sourceNode = connection.getSourceNode();
+				AssociationEnd sourceNode = connection.getSourceNode();
 				if (sourceNode != null) {
 					if (sourceNode.getHostModel() != null) {
 						continue;
@@ -180,7 +180,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		return connections;
 	}
 	@Override
-	protected List<LinkModel> getModelTargetConnections() {
+	protected List<EdgeElement> getModelTargetConnections() {
 		List connections = new ArrayList(super.getModelTargetConnections());
 		Iterator links = getContainerModel().getIncomingConnections().iterator();
 		while (links.hasNext()) {
@@ -188,17 +188,17 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 			// Mirror of the source case: the connection and its target endpoint must be resolved,
 			// a source host model must be absent or resolved, and the target node must have no
 			// host model.
-			if (ModelUtil.isResolved(connection) && ModelUtil.isResolved(connection.getTargetEndpoint())) {
-				NodeModel sourceNode = connection.getSourceNode();
+			if (DiagramUtils.isResolved(connection) && DiagramUtils.isResolved(connection.getTargetEndpoint())) {
+				AssociationEnd sourceNode = connection.getSourceNode();
 				if (sourceNode != null) {
-					HostModel hostModel = sourceNode.getHostModel();
+					ClassDiagram hostModel = sourceNode.getHostModel();
 					if (hostModel != null) {
-						if (!ModelUtil.isResolved(hostModel)) {
+						if (!DiagramUtils.isResolved(hostModel)) {
 							continue;
 						}
 					}
 				}
-				NodeModel targetNode = connection.getTargetNode();
+				AssociationEnd targetNode = connection.getTargetNode();
 				if (targetNode != null) {
 					if (targetNode.getHostModel() != null) {
 						continue;
@@ -229,7 +229,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 			IFigure child = anchoredNodeEditPart.getFigure();
 			// Anchored nodes are attached to the layout figure with a ConnectionEndLocator. The
 			// index is ignored, and no compartment refresh runs for them.
-			getLayoutFigure().addAttachedFigure(child, new ConnectionEndLocator(anchoredNodeEditPart, getContentFigure()));
+			getLayoutFigure().addAttachedFigure(child, new ConnectionEndLocator(anchoredNodeEditPart, getContentPane2()));
 		} else {
 			super.addChildVisual(childEditPart, index);
 		}

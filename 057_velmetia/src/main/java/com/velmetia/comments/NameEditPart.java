@@ -1,13 +1,15 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.shapes.RectangleModel;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.diagrams.editparts.ShadowedEditPart;
+
+import com.velmetia.diagrams.shapes.Labeled;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.delete.DeleteEObjectCommand;
-import com.velmetia.diagram.editpolicies.TextEditPolicy;
-import com.velmetia.obf.figures.NodeFigure;
-import com.velmetia.diagrams.editparts.EditPartBase;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
+import com.velmetia.obf.figures.GradientRectangleFigure;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagrams.editparts.ElementPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.GridData;
 import org.eclipse.draw2d.GridLayout;
@@ -21,10 +23,10 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.swt.SWT;
 
 /**
- * Edit part that shows one name label for a RectangleModel node. Direct editing the label replaces
+ * Edit part that shows one name label for a Labeled node. Direct editing the label replaces
  * the model's label text.
  */
-public class NameEditPart extends SelectableEditPart {
+public class NameEditPart extends ShadowedEditPart {
 
     private Label nameLabel;
 
@@ -42,12 +44,12 @@ public class NameEditPart extends SelectableEditPart {
     @Override
     protected void createEditPolicies() {
         super.createEditPolicies();
-        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new TextEditPolicy() {
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy() {
 
             @Override
             protected Command getDirectEditCommand(final String text, Request request) {
-                return new EditorCommand("Set name", ModelUtil
-                        .toElement(getHost())) {
+                return new EditorCommand("Set name", DiagramUtils
+                        .getEditorOf(getHost())) {
 
                     @Override
                     public void execute() {
@@ -86,26 +88,26 @@ public class NameEditPart extends SelectableEditPart {
 
     @Override
     public org.eclipse.gef.commands.Command createDeleteCommand(GroupRequest req) {
-        return new DeleteEObjectCommand(ModelUtil.toElement(this),
+        return new DeleteEObjectCommand(DiagramUtils.getEditorOf(this),
                 getNodeModel(), "Delete Rectangle");
     }
 
     @Override
-    protected EditPartBase<? extends AbstractDiagramItemEditPart, ? extends IFigure> createFigureFactory() {
+    protected AbstractFigureStyler<? extends AbstractDiagramItemEditPart, ? extends IFigure> createFigureFactory() {
         return new FigureFactory<>(false);
     }
 
     /**
-     * Assumes the node model is a RectangleModel; any other model type fails with a
+     * Assumes the node model is a Labeled; any other model type fails with a
      * ClassCastException.
      */
-    private RectangleModel getShapeModel() {
-        return (RectangleModel) getNodeModel();
+    private Labeled getShapeModel() {
+        return (Labeled) getNodeModel();
     }
 
     @Override
     protected IFigure createFigure() {
-        NodeFigure f = new NodeFigure();
+        GradientRectangleFigure f = new GradientRectangleFigure();
         f.setAutoSize(true);
         GridLayout layout = new GridLayout(1, false);
         f.setLayoutManager(layout);

@@ -1,10 +1,10 @@
 package com.velmetia.comments;
 
-import com.velmetia.diagrams.ElementWrapper;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.obf.delete.UnapplyStereotypeCommand;
-import com.velmetia.diagram.editpolicies.ComponentPolicy;
+import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
 import com.velmetia.obf.figures.EditPartFigure;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -29,8 +29,8 @@ public class StereotypeApplicationEditPart extends AbstractDiagramItemEditPart {
         return new EditPartFigure(this);
     }
 
-    protected ElementWrapper getStereotypeModel() {
-        return (ElementWrapper) getModel();
+    protected NamedAttribute getStereotypeModel() {
+        return (NamedAttribute) getModel();
     }
 
     public DragTracker getDragTracker(Request request) {
@@ -49,7 +49,7 @@ public class StereotypeApplicationEditPart extends AbstractDiagramItemEditPart {
     @Override
     protected void createEditPolicies() {        
         // Only the component policy is installed; the superclass policies are not added here.
-        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentPolicy());
+        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentDeletionEditPolicy());
     }
 
     @Override
@@ -59,8 +59,8 @@ public class StereotypeApplicationEditPart extends AbstractDiagramItemEditPart {
         if(getEObject() == null)
             return null;
         
-        return new UnapplyStereotypeCommand(ModelUtil
-                .toElement(this), getStereotypeModel(),
+        return new UnapplyStereotypeCommand(DiagramUtils
+                .getEditorOf(this), getStereotypeModel(),
                 "stereotypeApplication");
     }
     

@@ -467,7 +467,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
                     case Notification.SET:
                         // When the element feature is reassigned, the adapter also starts
                         // listening to the new element. The old element is not detached here.
-                        if (notification.getFeature().equals(DiagramsPackage.eINSTANCE.getElementFeature())) {
+                        if (notification.getFeature().equals(DiagramsPackage.eINSTANCE.getDiagramItem_ModelElement())) {
                             // listen to the new element if the element feature has changed
                             attachTo((EObject)notification.getNewValue());
                         }

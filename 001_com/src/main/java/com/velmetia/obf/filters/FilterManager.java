@@ -27,18 +27,18 @@ public class FilterManager {
   
   /** The features to copy from one style to another */
   private static final EStructuralFeature[] FEATURES = {
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_1,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_2,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_3,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_4,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_5,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_6,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_9,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_7,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_8,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_10,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_11,
-    DiagramsPackage.Literals.DIAGRAM_STYLE__ATTRIBUTE_12 };
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_BOLD,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_COLLAPSED,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_FONT_FACE,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_FONT_SIZE,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_ITALIC,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_LINE_STYLE,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_COLOR,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_LINE_WIDTH,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_VISIBLE,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_BACKGROUND_COLOR,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_LINE_COLOR,
+    DiagramsPackage.Literals.VISUAL_PROPERTIES_GRADIENT_TO_COLOR };
   
   /** The collection of known filters. */
   private final Map<String, Filter> filters;

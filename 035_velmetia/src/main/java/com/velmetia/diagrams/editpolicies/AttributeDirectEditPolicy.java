@@ -7,7 +7,7 @@ import com.velmetia.obf.umlcommands.SetVisibilityCommand;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.parsers.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.EditPartUtil;
 
@@ -55,7 +55,7 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
 		    	if (text.endsWith("]")) { //$NON-NLS-1$
 		    		text = text.substring(0, text.length() - 1);
 		    	}
-				Integer[] limits = MultiplicityParser.parse(text.trim());
+				Integer[] limits = Cardinality.parseBounds(text.trim(), true);
 				// limits[0] is passed as the lower bound and limits[1] as the upper. An array
 				// shorter than two ends up in the IndexOutOfBoundsException handler.
 				command = new SetCardinalityCommand(editingDomain, property, limits[0], limits[1]);

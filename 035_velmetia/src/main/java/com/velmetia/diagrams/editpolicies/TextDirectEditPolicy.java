@@ -6,7 +6,7 @@ import com.velmetia.obf.common.EditPartUtil;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.obf.multiplicity.SetMultiplicityCommand;
-import com.velmetia.obf.parsing.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.policies.BaseDirectEditPolicy;
 
 import java.text.ParseException;
@@ -38,7 +38,7 @@ public class TextDirectEditPolicy extends BaseDirectEditPolicy {
 			Integer[] bounds = null;
 			// An unparsable value leaves bounds null, so no command is created.
 			try {
-				bounds = MultiplicityParser.parse(value);
+				bounds = Cardinality.parseBounds(value, true);
 			} catch (ParseException e) {
 			}
 			

@@ -1,11 +1,10 @@
 package com.velmetia.diagrams.plugin;
 
 import com.velmetia.obf.contributions.ContributionRegistry;
-import com.velmetia.obf.images.PrefixImageRegistry;
+import com.velmetia.obf.images.DiagramImageRegistry;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.logging.LogEntry;
-import com.velmetia.obf.registry.ImageProvider;
-import com.velmetia.obf.util.ExtensionLoader;
+import com.velmetia.diagram.ui.ImageColorRegistry;
+import com.velmetia.emf.util.ExtensionLoader;
 import com.velmetia.obf.wizard.WizardFactory;
 
 import java.net.MalformedURLException;
@@ -52,7 +51,7 @@ public class DiagramPlugin
     private static DiagramPlugin instance;
 
     /** the icon registry */
-    private ImageProvider registry;
+    private ImageColorRegistry registry;
 
     /** the font registry */
     private FontRegistry fontRegistry;
@@ -153,7 +152,7 @@ public class DiagramPlugin
      */
     @Override
     protected ImageRegistry createImageRegistry() {
-        PrefixImageRegistry imageRegistry = null;
+        DiagramImageRegistry imageRegistry = null;
         Display display = null;
         // The workbench display, when the workbench is running, takes precedence over the current
         // thread's display.
@@ -165,14 +164,14 @@ public class DiagramPlugin
         }
 
         if (display != null) {
-            imageRegistry = new PrefixImageRegistry(this, "icons/", display); //$NON-NLS-1$
+            imageRegistry = new DiagramImageRegistry(this, "icons/", display); //$NON-NLS-1$
         }
 
         // With neither display available no registry can be built, and creation fails with an
         // SWTError instead of returning null.
         if (imageRegistry != null) {
             imageRegistry
-                    .registerProvider("org.eclipse.jdt.ui.", new PrefixImageRegistry.DescriptorProvider() { //$NON-NLS-1$
+                    .registerProvider("org.eclipse.jdt.ui.", new DiagramImageRegistry.ImageDescriptorProvider() { //$NON-NLS-1$
                         public ImageDescriptor getImageDescriptor(String imageName) {
                             return JavaUI.getSharedImages()
                                     .getImageDescriptor(imageName);
@@ -181,7 +180,7 @@ public class DiagramPlugin
 
             // "full/" keys name one or more UML edit plugin images separated by commas; one name
             // gives that image alone, several are stacked into a ComposedImage in the given order.
-            imageRegistry.registerProvider("full/", new PrefixImageRegistry.DescriptorProvider() { //$NON-NLS-1$
+            imageRegistry.registerProvider("full/", new DiagramImageRegistry.ImageDescriptorProvider() { //$NON-NLS-1$
                         public ImageDescriptor getImageDescriptor(String imageName) {
                             List<Object> list = new ArrayList<Object>();
 
@@ -214,7 +213,7 @@ public class DiagramPlugin
             // "productDesign/" keys read "base,overlay,..." relative to icons/. Overlays fill the
             // DecorationOverlayIcon quadrant slots in token order, e.g. "a.gif,b.gif,c.gif" puts
             // b.gif top-left and c.gif top-right over a.gif.
-            imageRegistry.registerProvider("productDesign/", new PrefixImageRegistry.DescriptorProvider() { //$NON-NLS-1$
+            imageRegistry.registerProvider("productDesign/", new DiagramImageRegistry.ImageDescriptorProvider() { //$NON-NLS-1$
                         public ImageDescriptor getImageDescriptor(String imageName) {
                             StringTokenizer tokenizer =
                                     new StringTokenizer(imageName, ",");
@@ -238,9 +237,7 @@ public class DiagramPlugin
                             // not checked here.
                             if (base == null) {
                                 UmlLabLogger.getInstance()
-                                        .log(
-                                                LogEntry.Severity.ERROR,
-                                                "Did not find image: " + imagePath);
+                                        .log("Did not find image: " + imagePath, null);
                                 return null;
                             }
                             else {
@@ -263,10 +260,10 @@ public class DiagramPlugin
      * 
      * @return the registry
      */
-    public ImageProvider getRegistry() {
+    public ImageColorRegistry getRegistry() {
         // Created on first call; initRegistry currently adds nothing.
         if (registry == null) {
-            registry = new ImageProvider();
+            registry = new ImageColorRegistry();
             initRegistry();
         }
         return registry;

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.testers;
 
-import com.velmetia.uml.diagrams.classifier.DiagramClassifier;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.core.expressions.PropertyTester;
 
@@ -23,8 +23,8 @@ public class NonClassifierTester
     public boolean test(Object receiver, String property, Object[] args,
             Object expectedValue) {
         // The property name, args and expected value are not consulted; any receiver that is not a
-        // DiagramClassifier passes, including null.
-        return !(receiver instanceof DiagramClassifier);
+        // Classifier2 passes, including null.
+        return !(receiver instanceof Classifier2);
 
     }
 

@@ -7,7 +7,7 @@ import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.handlers.HandlerUtil;
 
-import com.velmetia.obf.ui.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 public class ToggleExplorativeBrowsingHandler extends AbstractHandler {
 
@@ -20,7 +20,7 @@ public class ToggleExplorativeBrowsingHandler extends AbstractHandler {
             // toggleCommandState returns the previous value, so negating it gives the new state
             // written to the preference.
             boolean newEnabledValue = !HandlerUtil.toggleCommandState(event.getCommand());
-            EditorPlugin.getDefault().getPreferenceStore().setValue(
+            DiagramsEditorPlugin.getDefault().getPreferenceStore().setValue(
                 "com.velmetia.diagrams.editor.ExplorativeBrowsingModifierPreference",
                 newEnabledValue);
         }

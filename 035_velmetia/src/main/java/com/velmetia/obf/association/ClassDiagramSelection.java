@@ -2,7 +2,7 @@ package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.selection.ElementSelectionDialog.Selection;
+import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 import com.velmetia.obf.selection.SelectionDialog;
 import com.velmetia.obf.viewers.ClassifierLabelProvider;
 import com.velmetia.obf.viewers.ObjectLabelProvider;
@@ -62,7 +62,7 @@ public class ClassDiagramSelection extends SelectionDialog<NamedElement> {
 	 * become the selected set.
 	 */
 	@Override
-	protected Selection<NamedElement> createSourceModel() {
+	protected ElementSource<NamedElement> createSourceModel() {
 		return new PackageElementSelection(context);
 	}
 

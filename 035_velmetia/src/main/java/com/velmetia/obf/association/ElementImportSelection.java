@@ -5,7 +5,7 @@ import com.velmetia.obf.umlcommands.CreateElementImportCommand;
 import com.velmetia.obf.delete.RemoveElementImportCommand;
 import com.velmetia.obf.items.ListItems;
 import com.velmetia.obf.selection.ElementSelectionDialog;
-import com.velmetia.obf.selection.ElementSelectionDialog.Selection;
+import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 import com.velmetia.obf.viewers.ElementLabelProvider;
 import com.velmetia.obf.viewers.ObjectLabelProvider;
 
@@ -110,7 +110,7 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 		return result;
 	}
 	@Override
-	protected Selection<Element> createSourceModel() {
+	protected ElementSource<Element> createSourceModel() {
 		// Available holds this namespace's element imports. Selected holds the other named
 		// elements of the workspace packages.
 		return new ImportedElementSelection(namespace);

@@ -6,7 +6,7 @@ import com.velmetia.obf.delete.DeleteMetaclassCommand;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.obf.items.ListItems;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.selection.ElementSelectionDialog.Selection;
+import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 import com.velmetia.obf.selection.SelectionDialog;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.viewers.ObjectLabelProvider;
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Profile;
 
-/** Selection Dialog used to reference Metaclass */
+/** ElementSource Dialog used to reference Metaclass */
 public class MetaclassSelection extends SelectionDialog<Classifier> {
 
 
@@ -91,7 +91,7 @@ public class MetaclassSelection extends SelectionDialog<Classifier> {
 	}
 
 	@Override
-	protected Selection<Classifier> createSourceModel() {
+	protected ElementSource<Classifier> createSourceModel() {
 		return new ClassifierSelection(context);
 	}
 

@@ -1,14 +1,14 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.selection.ElementSelectionDialog.Selection;
+import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 
 import java.util.Collection;
 import java.util.Set;
 
 /**
- * Base Class for Selection Model
+ * Base Class for ElementSource Model
  */
-public abstract class SelectionModel<T> implements Selection<T> {
+public abstract class SelectionModel<T> implements ElementSource<T> {
 
 	private Set<T> selected;
 	private Set<T> available;

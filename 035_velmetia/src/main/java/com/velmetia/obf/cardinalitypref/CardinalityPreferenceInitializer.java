@@ -1,11 +1,11 @@
 package com.velmetia.obf.cardinalitypref;
 
-import com.velmetia.obf.preferences.DefaultPreferenceInitializer;
+import com.velmetia.diagrams.preferences.DiagramPreferenceInitializer;
 
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 
-public class CardinalityPreferenceInitializer extends DefaultPreferenceInitializer {
+public class CardinalityPreferenceInitializer extends DiagramPreferenceInitializer {
 
 	@Override
 	public void initializeDefaultPreferences() {

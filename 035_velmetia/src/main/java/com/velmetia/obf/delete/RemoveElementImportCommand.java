@@ -1,13 +1,13 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.obf.commands.NamedUmlCommand;
+import com.velmetia.command.StatusCommand;
 
 import org.eclipse.uml2.uml.ElementImport;
 
 /**
  * Unlike the other commands, this takes no editing domain and uses a fixed, untranslated label.
  */
-public class RemoveElementImportCommand extends NamedUmlCommand
+public class RemoveElementImportCommand extends StatusCommand
 {
   private final ElementImport elementImport;
 

@@ -25,7 +25,7 @@ import com.velmetia.obf.operations.ParameterDefaultCommands;
 import com.velmetia.obf.operations.SetVisibilityCommands;
 import com.velmetia.obf.operations.TypeCommands;
 import com.velmetia.obf.umlutil.ClassifierUtil;
-import com.velmetia.obf.umlutil.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;
 import java.util.Iterator;
@@ -150,7 +150,7 @@ public class AttributeEditHandler
                     // Index 0 is compared with the lower bound and index 1 with the upper. A parse
                     // failure only prints the stack trace and leaves the bounds as they are, while
                     // the other changes still apply.
-                    Integer[] multiplicity = MultiplicityParser.parse(request.getMultiplicity(), true);
+                    Integer[] multiplicity = Cardinality.parseBounds(request.getMultiplicity(), true);
 
                     if (multiplicity[0].intValue() != attr.getLower() || multiplicity[1].intValue() != attr.getUpper()) {
                         cmdList.add(new MultiplicityCommands.MultiplicityChange(attr, multiplicity[0], multiplicity[1]));

@@ -20,7 +20,7 @@ import com.velmetia.obf.operations.CommandManager;
 import com.velmetia.obf.operations.CompoundCommand2;
 import com.velmetia.obf.scope.NamespaceScope;
 import com.velmetia.obf.umlutil.ClassifierUtil;
-import com.velmetia.obf.umlutil.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;
 import java.util.Iterator;
@@ -336,7 +336,7 @@ public class OperationEditHandler
             // multiplicity is provided by the user
             Integer[] multiplicity;
             try {
-                multiplicity = MultiplicityParser.parse(req.getMultiplicity(), true);
+                multiplicity = Cardinality.parseBounds(req.getMultiplicity(), true);
                 if (multiplicity[0].intValue() != lower || multiplicity[1].intValue() != upper) {
                     return multiplicity;
                 }

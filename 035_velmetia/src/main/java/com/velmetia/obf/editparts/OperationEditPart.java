@@ -13,7 +13,7 @@ import com.velmetia.diagrams.classdiagram.figures.OperationFigure;
 import com.velmetia.obf.format.OperationSignatureFormatter;
 import com.velmetia.obf.interaction.NameDirectEditManager;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.plugin.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.DirectEditCommandPolicy;
 import com.velmetia.diagrams.editpolicies.FlowLayoutChildEditPolicy;
 import com.velmetia.diagrams.editpolicies.ParameterGroupEditPolicy;
@@ -115,7 +115,7 @@ implements FigureLocator {
 
 	public OperationEditPart(){
 		// Registration happens on construction, before any model or figure is set.
-		EditorPlugin.getDefault().registerEditPart(this);
+		DiagramsEditorPlugin.getDefault().registerEditPart(this);
 	}
 	
 	protected IFigure createMainFigure() {

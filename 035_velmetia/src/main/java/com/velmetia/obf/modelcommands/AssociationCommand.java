@@ -6,7 +6,7 @@ import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.common.ClassDiagramConstants;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.util.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.diagram.editorutil.Messages;
 
@@ -127,7 +127,7 @@ public class AssociationCommand<T extends Association> extends AbstractRelations
 						DiagramUtils.defaultTargetRoleCardinality() : DiagramUtils.defaultSourceRoleCardinality() ;
 						
 			// mult[0] is the lower bound and mult[1] the upper bound.
-			final Integer[] mult = MultiplicityParser.parse(multStr, true);
+			final Integer[] mult = Cardinality.parseBounds(multStr, true);
 			
 			end.setLower(mult[0]);
 			end.setUpper(mult[1]);

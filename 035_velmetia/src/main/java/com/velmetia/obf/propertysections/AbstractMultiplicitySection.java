@@ -21,16 +21,16 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.modelcommands.core.Command2;
-import com.velmetia.obf.util.MultiplicityParser;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.emf.util.Cardinality;
 
 /**
  * Combo that edits a "lower..upper" range for all selected elements; subclasses map bounds to and
  * from their element type.
  */
-public abstract class AbstractMultiplicitySection<T> extends AbstractPropertySection<T>
+public abstract class AbstractMultiplicitySection<T> extends ElementPropertySection<T>
 {
   private CLabel titleLabel;
 
@@ -82,7 +82,7 @@ public abstract class AbstractMultiplicitySection<T> extends AbstractPropertySec
       Integer[] bounds = null;
       try
       {
-        bounds = MultiplicityParser.parseRange(rangeCombo.getText());
+        bounds = Cardinality.parseBounds(rangeCombo.getText(), true);
       }
       catch (ParseException e)
       {
@@ -91,7 +91,7 @@ public abstract class AbstractMultiplicitySection<T> extends AbstractPropertySec
 
       if (bounds != null && bounds.length == 2)
       {
-        List<Command2> commandList = new ArrayList<Command2>();
+        List<UmlCommandArguments> commandList = new ArrayList<UmlCommandArguments>();
         for (T object : elements)
         {
           setBounds(object, bounds[0], bounds[1], commandList);
@@ -101,7 +101,7 @@ public abstract class AbstractMultiplicitySection<T> extends AbstractPropertySec
     }
   }
 
-  protected abstract void setBounds(T object, int lowerBounds, int upperBounds, List<Command2> commandList);
+  protected abstract void setBounds(T object, int lowerBounds, int upperBounds, List<UmlCommandArguments> commandList);
 
   @Override
   public void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage)

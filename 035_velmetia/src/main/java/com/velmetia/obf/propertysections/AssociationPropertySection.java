@@ -11,7 +11,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
 import com.velmetia.obf.scopes.NamespaceScope;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.InputChangeListener;
 
 import java.util.List;
@@ -46,7 +46,7 @@ import org.eclipse.uml2.uml.Type;
  * Edits a UML association through its member ends. End 0 is treated as the source and end 1 as the
  * target. Each end has a name, a type and a to-many flag.
  */
-public class AssociationPropertySection extends AbstractPropertySection<Association> {
+public class AssociationPropertySection extends ElementPropertySection<Association> {
 	
 	protected Association association;
 	
@@ -217,7 +217,7 @@ public class AssociationPropertySection extends AbstractPropertySection<Associat
 
 			public void widgetSelected(SelectionEvent e) {
 				// Checked sets the upper bound to unlimited; unchecked sets it to 1.
-				executeCommand(new MultiplicityCommands.MultiplicityChange(sourceEnd, null, (sourceToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
+				executeCommand(new SetMultiplicityCommand.Arguments(sourceEnd, null, (sourceToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
 			}
 		});
 		
@@ -270,7 +270,7 @@ public class AssociationPropertySection extends AbstractPropertySection<Associat
 			}
 
 			public void widgetSelected(SelectionEvent e) {
-				executeCommand(new MultiplicityCommands.MultiplicityChange(targetEnd, null, (targetToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
+				executeCommand(new SetMultiplicityCommand.Arguments(targetEnd, null, (targetToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
 			}
 		});
 		

@@ -20,7 +20,7 @@ import com.velmetia.obf.viewers.ViewerFactory;
 import com.velmetia.obf.editparts.EditPartUtil;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.umlutil.ClassifierUtil;
-import com.velmetia.obf.umlutil.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.scopes.NamespaceScope;
 import com.velmetia.diagram.editorutil.Messages;
 
@@ -244,7 +244,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 			data.horizontalAlignment = SWT.FILL;
 			data.verticalAlignment = SWT.TOP;
 			multiplicityCombo.setLayoutData(data);
-			// These are presets only. Any typed text is still parsed by MultiplicityParser.
+			// These are presets only. Any typed text is still parsed by Cardinality.
 			multiplicityCombo.setItems(new String[] { "0..1", "1..1", "0..*", "1..*" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			// Passes null because the combo is no Text: Escape still reverts the fields but moves
 			// no caret.
@@ -256,7 +256,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 				public void handleInputChanged() {
 					Integer[] tp = null;
 					try {
-						tp = MultiplicityParser.parse(multiplicityCombo.getText());
+						tp = Cardinality.parseBounds(multiplicityCombo.getText(), true);
 					} catch (ParseException e) {
 						// A parse failure is logged, tp stays null, and the model is left
 						// unchanged.
@@ -269,7 +269,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 					// multiplicity again issues no command.
 					if (tp[0] == property.getLower() && tp[1] == property.getUpper())
 						return; // no change
-					getListener().handleChange(new MultiplicityCommands.MultiplicityChange(property, tp[0], tp[1]));
+					getListener().handleChange(new SetMultiplicityCommand.Arguments(property, tp[0], tp[1]));
 
 				}
 			};

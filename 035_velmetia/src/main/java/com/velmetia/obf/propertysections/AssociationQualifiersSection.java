@@ -15,7 +15,7 @@ import com.velmetia.obf.movecommands.MoveCommands;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
 import com.velmetia.obf.scopes.NamespaceScope;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.obf.setcommands.NameCommands;
 import com.velmetia.obf.umlutil.ClassifierUtil;
@@ -61,7 +61,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  * Property section for the selected association. It shows qualifiers, subsetted and redefined
  * properties for the first two member ends, one MemberEndSection each.
  */
-public class AssociationQualifiersSection extends AbstractPropertySection<Association> {
+public class AssociationQualifiersSection extends ElementPropertySection<Association> {
    
    
     private MemberEndSection firstEndSection;

@@ -4,7 +4,7 @@ import com.velmetia.obf.association.CheckboxTreePanel;
 import com.velmetia.obf.constraints.ConstraintUtil;
 import com.velmetia.obf.constraints.ProfileUtil;
 import com.velmetia.obf.figures.WrappingLabel;
-import com.velmetia.obf.propertysheet.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.propertysheet.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.util.TextFilter;
@@ -56,7 +56,7 @@ import org.eclipse.uml2.uml.UMLPlugin;
  * The Constraints property sheet for UML packages.  It displays the
  * available constraints in the context of the model's profiles.
  */
-public class ConstraintsPropertySection2 extends AbstractPropertySection<Package> {
+public class ConstraintsPropertySection2 extends ElementPropertySection<Package> {
 
 	/**
 	 * Help text for the root nodes (profiles and the two category strings), filled as a side
@@ -582,7 +582,7 @@ public class ConstraintsPropertySection2 extends AbstractPropertySection<Package
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		this.readSelection(selection, Package.class, Element.class);
+		this.loadElements(selection, Package.class, Element.class);
 		
 		// setInput can arrive before createControls, when the tree does not exist yet.
 		if (this.treeContent != null && this.constraintTree != null) {

@@ -1,8 +1,8 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.obf.sections.AbstractTextSection;
-import com.velmetia.obf.modelcommands.ParameterDefaultCommands;
-import com.velmetia.obf.modelcommands.core.Command2;
+import com.velmetia.umllab.operation.SetDefaultValueCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.Iterator;
 
@@ -54,16 +54,16 @@ public class DefaultValueSection extends AbstractTextSection<Element>
     }
   }
 
-  protected Command2 createCommand(Element element)
+  protected UmlCommandArguments createCommand(Element element)
   {
-    return new ParameterDefaultCommands.SetDefaultValueCommand(element, text.getText());
+    return new SetDefaultValueCommand.Arguments(element, text.getText());
   }
 
   @Override
   public void setInput(IWorkbenchPart part, ISelection selection)
   {
     super.setInput(part, selection);
-    selectElements(selection, org.eclipse.uml2.uml.Element.class, Element.class);
+    loadElements(selection, org.eclipse.uml2.uml.Element.class, Element.class);
     // Runs after selectElements so that only Property and Parameter instances remain in elements.
     for (Iterator<Element> i = elements.iterator(); i.hasNext(); )
     {
@@ -77,7 +77,7 @@ public class DefaultValueSection extends AbstractTextSection<Element>
   }
 
   @Override
-  protected Command2 createCommandFor(Object object)
+  protected UmlCommandArguments createCommandFor(Object object)
   {
     return createCommand((Element)object);
   }

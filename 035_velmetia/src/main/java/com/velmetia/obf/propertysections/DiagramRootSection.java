@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Package;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.SetDiagramRootCommand;
-import com.velmetia.obf.modelcommands.core.Command2;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.obf.util.NameUtil;
 import com.velmetia.obf.proposal.PackageNameProposalProvider;
 
@@ -63,14 +63,14 @@ public class DiagramRootSection extends ContentProposalSection<DiagramElement>
   public void setInput(IWorkbenchPart part, ISelection selection)
   {
     super.setInput(part, selection);
-    selectElements(selection, DiagramElement.class, DiagramElement.class);
+    loadElements(selection, DiagramElement.class, DiagramElement.class);
   }
 
   /**
    * Returns null, meaning no change, for blank input or for a name equal to the current qualified
    * name.
    */
-  protected Command2 createRenameCommand(DiagramElement diagramElement)
+  protected UmlCommandArguments createRenameCommand(DiagramElement diagramElement)
   {
     String name = text.getText().trim();
     if (name.length() == 0)
@@ -106,7 +106,7 @@ public class DiagramRootSection extends ContentProposalSection<DiagramElement>
   }
 
   @Override
-  protected Command2 createCommandFor(Object object)
+  protected UmlCommandArguments createCommandFor(Object object)
   {
     return createRenameCommand((DiagramElement)object);
   }

@@ -1,11 +1,11 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 
 /**
- * Deprecated base type with no members; it adds nothing beyond AbstractPropertySection.
+ * Deprecated base type with no members; it adds nothing beyond ElementPropertySection.
  */
 @Deprecated
-public abstract class LegacyTabSection<T> extends AbstractPropertySection<T>
+public abstract class LegacyTabSection<T> extends ElementPropertySection<T>
 {
 }

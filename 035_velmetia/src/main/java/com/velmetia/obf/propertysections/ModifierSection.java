@@ -2,12 +2,12 @@ package com.velmetia.obf.propertysections;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.modelcommands.FeatureCommands;
-import com.velmetia.obf.modelcommands.ModifierCommands;
-import com.velmetia.obf.modelcommands.OrderedCommand;
-import com.velmetia.obf.modelcommands.PropertyFlagCommands;
-import com.velmetia.obf.modelcommands.RedefinableCommands;
-import com.velmetia.obf.modelcommands.core.Command2;
+import com.velmetia.umllab.operation.SetAbstractCommand;
+import com.velmetia.umllab.operation.SetLeafCommand;
+import com.velmetia.umllab.operation.SetOrderedCommand;
+import com.velmetia.umllab.operation.SetReadOnlyCommand;
+import com.velmetia.umllab.operation.SetStaticOperationCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,13 +31,13 @@ import org.eclipse.uml2.uml.Feature;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.RedefinableElement;
 
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 
 /**
  * Check boxes for the static, abstract, leaf, read-only and ordered modifiers, each applied to all
  * selected elements at once.
  */
-public class ModifierSection extends AbstractPropertySection<Element>
+public class ModifierSection extends ElementPropertySection<Element>
 {
   /**
    * Builds one command per selected element and executes them together under the given label;
@@ -52,14 +52,14 @@ public class ModifierSection extends AbstractPropertySection<Element>
       this.label = label;
     }
 
-    protected abstract Command2 createCommand(Element element);
+    protected abstract UmlCommandArguments createCommand(Element element);
 
     public final void widgetSelected(SelectionEvent e)
     {
-      List<Command2> commands = new ArrayList<Command2>();
+      List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
       for (Element element : elements)
       {
-        Command2 command = createCommand(element);
+        UmlCommandArguments command = createCommand(element);
         if (command != null)
         {
           commands.add(command);
@@ -114,13 +114,13 @@ public class ModifierSection extends AbstractPropertySection<Element>
     staticButton.addSelectionListener(new ModifierSelectionListener(Messages.ModifierPropertySection_2)
     {
       @Override
-      protected Command2 createCommand(Element element)
+      protected UmlCommandArguments createCommand(Element element)
       {
         if (element instanceof Feature)
         {
           // The value comes from the button, which already shows the new check state when the
           // selection event arrives.
-          return new FeatureCommands.SetStaticCommand((Feature)element, staticButton.getSelection());
+          return new SetStaticOperationCommand.Arguments((Feature)element, staticButton.getSelection());
         }
         return null;
       }
@@ -135,15 +135,15 @@ public class ModifierSection extends AbstractPropertySection<Element>
     abstractButton.addSelectionListener(new ModifierSelectionListener(Messages.ModifierPropertySection_4)
     {
       @Override
-      protected Command2 createCommand(Element element)
+      protected UmlCommandArguments createCommand(Element element)
       {
         if (element instanceof Classifier)
         {
-          return new ModifierCommands.SetAbstractCommand((Classifier)element, abstractButton.getSelection());
+          return new SetAbstractCommand.Parameters((Classifier)element, abstractButton.getSelection());
         }
         else if (element instanceof BehavioralFeature)
         {
-          return new ModifierCommands.SetAbstractCommand((BehavioralFeature)element, abstractButton.getSelection());
+          return new SetAbstractCommand.Parameters((BehavioralFeature)element, abstractButton.getSelection());
         }
         else
         {
@@ -164,11 +164,11 @@ public class ModifierSection extends AbstractPropertySection<Element>
     leafButton.addSelectionListener(new ModifierSelectionListener(Messages.ModifierPropertySection_8)
     {
       @Override
-      protected Command2 createCommand(Element element)
+      protected UmlCommandArguments createCommand(Element element)
       {
         if (element instanceof RedefinableElement)
         {
-          return new RedefinableCommands.SetLeafCommand((RedefinableElement)element, leafButton.getSelection());
+          return new SetLeafCommand.Arguments((RedefinableElement)element, leafButton.getSelection());
         }
         return null;
       }
@@ -182,11 +182,11 @@ public class ModifierSection extends AbstractPropertySection<Element>
     readOnlyButton.addSelectionListener(new ModifierSelectionListener(Messages.ModifierPropertySection_8)
     {
       @Override
-      protected Command2 createCommand(Element element)
+      protected UmlCommandArguments createCommand(Element element)
       {
         if (element instanceof org.eclipse.uml2.uml.Property)
         {
-          return new PropertyFlagCommands.ReadOnlyChange((org.eclipse.uml2.uml.Property)element, readOnlyButton
+          return new SetReadOnlyCommand.Arguments((org.eclipse.uml2.uml.Property)element, readOnlyButton
               .getSelection());
         }
         return null;
@@ -202,11 +202,11 @@ public class ModifierSection extends AbstractPropertySection<Element>
     orderedButton.addSelectionListener(new ModifierSelectionListener(Messages.ModifierPropertySection_10)
     {
       @Override
-      protected Command2 createCommand(Element element)
+      protected UmlCommandArguments createCommand(Element element)
       {
         if (element instanceof Property)
         {
-          return new OrderedCommand.OrderedChange((Property)element, orderedButton.getSelection());
+          return new SetOrderedCommand.Arguments((Property)element, orderedButton.getSelection());
         }
         return null;
       }
@@ -217,7 +217,7 @@ public class ModifierSection extends AbstractPropertySection<Element>
   public void setInput(IWorkbenchPart part, ISelection selection)
   {
     super.setInput(part, selection);
-    selectElements(selection, Element.class, Element.class);
+    loadElements(selection, Element.class, Element.class);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.modelcommands.MultiplicityCommands;
-import com.velmetia.obf.modelcommands.core.Command2;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.List;
 
@@ -15,20 +15,20 @@ import org.eclipse.uml2.uml.MultiplicityElement;
  */
 public class MultiplicitySection extends AbstractMultiplicitySection
 {
-  protected void addBoundsCommand(MultiplicityElement element, int lower, int upper, List<Command2> commandList)
+  protected void addBoundsCommand(MultiplicityElement element, int lower, int upper, List<UmlCommandArguments> commandList)
   {
     // Only elements whose bounds actually differ get a command, so committing the current range
     // adds nothing.
     if (element.getLower() != lower || element.getUpper() != upper)
     {
-      commandList.add(new MultiplicityCommands.MultiplicityChange(element, lower, upper));
+      commandList.add(new SetMultiplicityCommand.Arguments(element, lower, upper));
     }
   }
 
   @Override
   protected void collectElements(ISelection selection)
   {
-    selectElements(selection, MultiplicityElement.class, Element.class);
+    loadElements(selection, MultiplicityElement.class, Element.class);
   }
 
   protected int getLowerBound(MultiplicityElement element)

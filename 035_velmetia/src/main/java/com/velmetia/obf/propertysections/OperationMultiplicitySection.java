@@ -1,7 +1,7 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.Command2;
-import com.velmetia.obf.commands.MultiplicityCommands;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.List;
 
@@ -12,16 +12,16 @@ import org.eclipse.uml2.uml.Operation;
 public class OperationMultiplicitySection extends AbstractMultiplicitySection {
     
     protected void addMultiplicityChange(Operation element,
-	    int lower, int upper, List<Command2.Change> cmds) {
+	    int lower, int upper, List<UmlCommandArguments> cmds) {
 	// An operation whose bounds already match adds no change, so an unchanged selection issues no
 	// command.
 	if (element.getLower() != lower || element.getUpper() != upper)
-	    cmds.add(new MultiplicityCommands.MultiplicityChange(element, lower, upper));
+	    cmds.add(new SetMultiplicityCommand.Arguments(element, lower, upper));
     }
     
     @Override
     protected void collectElements(ISelection selection) {
-	readSelection(selection, Operation.class, Element.class);
+	loadElements(selection, Operation.class, Element.class);
     }
     
     protected int getLowerBound(Operation element) {
@@ -40,7 +40,7 @@ public class OperationMultiplicitySection extends AbstractMultiplicitySection {
     @Override
     protected void setBounds(Object element, int lower, int upper,
 	    List cmds) {
-	// The raw list receives Command2.Change entries.
+	// The raw list receives UmlCommandArguments entries.
 	addMultiplicityChange((Operation) element, lower, upper, cmds);
     }
 

@@ -1,9 +1,9 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.Command2;
-import com.velmetia.obf.commands.SetVisibilityCommands;
+import com.velmetia.umllab.operation.SetVisibilityCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.propertysheet.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.PackageImport;
 import org.eclipse.uml2.uml.VisibilityKind;
 
-public class PackageImportVisibilitySection extends AbstractPropertySection<PackageImport> {
+public class PackageImportVisibilitySection extends ElementPropertySection<PackageImport> {
 
 	private Button privateButton;
 	private Button publicButton;
@@ -65,12 +65,12 @@ public class PackageImportVisibilitySection extends AbstractPropertySection<Pack
 	}
 
 	/* (non-Javadoc)
-	 * @see com.velmetia.obf.propertysheet.AbstractPropertySection#setInput(org.eclipse.ui.IWorkbenchPart, org.eclipse.jface.viewers.ISelection)
+	 * @see com.velmetia.properties.ElementPropertySection#setInput(org.eclipse.ui.IWorkbenchPart, org.eclipse.jface.viewers.ISelection)
 	 */
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		readSelection(selection, PackageImport.class, Element.class);
+		loadElements(selection, PackageImport.class, Element.class);
 	}
 	
 	@Override
@@ -124,12 +124,12 @@ public class PackageImportVisibilitySection extends AbstractPropertySection<Pack
 				Button b = (Button) e.widget;
 
 				if (b.getSelection()) {
-					List<Command2.Change> cmds = new ArrayList<Command2.Change>();
+					List<UmlCommandArguments> cmds = new ArrayList<UmlCommandArguments>();
 
 					for (PackageImport element : (List<PackageImport>) (List) elements) {
 						// A change is created for every selected import, including those that
 						// already have this visibility.
-						cmds.add(new SetVisibilityCommands.VisibilityChange(element, visibility));
+						cmds.add(new SetVisibilityCommand.Arguments(element, visibility));
 					}
 					
 					executeCommands(Messages.PackageImportPropertySection_0, cmds);

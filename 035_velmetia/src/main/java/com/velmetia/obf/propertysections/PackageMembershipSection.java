@@ -128,7 +128,7 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
     @Override
     public void setInput(IWorkbenchPart part, ISelection selection) {
         super.setInput(part, selection);
-        readSelection(selection, PackageableElement.class, Element.class);
+        loadElements(selection, PackageableElement.class, Element.class);
         
         boolean enabled = true;
         

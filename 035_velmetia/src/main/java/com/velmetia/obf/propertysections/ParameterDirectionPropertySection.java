@@ -1,9 +1,9 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.commands.Command2;
-import com.velmetia.obf.commands.ParameterDirectionCommands;
-import com.velmetia.obf.propertysheet.AbstractPropertySection;
+import com.velmetia.umllab.operation.SetParameterDirectionCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import org.eclipse.uml2.uml.ParameterDirectionKind;
  * Property section showing the direction of the selected parameters as four buttons. A click
  * applies one direction to every selected parameter at once.
  */
-public class ParameterDirectionPropertySection extends AbstractPropertySection<Parameter> {
+public class ParameterDirectionPropertySection extends ElementPropertySection<Parameter> {
 	private static final int FORM_ATTACHMENT_BUTTON_OFFSET = 15;
 	private Button inButton;
 	private Button inoutButton;
@@ -57,10 +57,10 @@ public class ParameterDirectionPropertySection extends AbstractPropertySection<P
 				if (button.getSelection())
 				{
 					// One request per selected parameter, run together under a single label.
-					List<Command2.Request> commands = new ArrayList<Command2.Request>();
+					List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
 					for (Parameter parameter : elements)
 					{
-						commands.add(new ParameterDirectionCommands.SetDirectionCommand(parameter, direction));
+						commands.add(new SetParameterDirectionCommand.Arguments(parameter, direction));
 					}
 					executeCommands(Messages.ParameterDirectionPropertySection_0, commands);
 				}
@@ -125,7 +125,7 @@ public class ParameterDirectionPropertySection extends AbstractPropertySection<P
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
 		
-		selectElements(selection, Parameter.class, Element.class);
+		loadElements(selection, Parameter.class, Element.class);
 	}
 
 	@Override

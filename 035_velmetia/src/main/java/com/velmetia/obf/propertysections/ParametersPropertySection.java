@@ -19,7 +19,7 @@ import com.velmetia.obf.textutil.ResourceNames;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameGenerator;
 import com.velmetia.obf.scope.NamespaceScope;
-import com.velmetia.obf.propertysheet.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -71,7 +71,7 @@ import org.eclipse.uml2.uml.Type;
  * Table of the operation's owned parameters. It has add, remove and move buttons, and double-click
  * opens in-place cell editors.
  */
-public class ParametersPropertySection extends AbstractPropertySection<Operation> {
+public class ParametersPropertySection extends ElementPropertySection<Operation> {
 	private Operation operation;
 	private Composite mainComposite;
 	private Table table;
@@ -707,7 +707,7 @@ public class ParametersPropertySection extends AbstractPropertySection<Operation
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
 		
-		selectElements(selection, Operation.class, Element.class);
+		loadElements(selection, Operation.class, Element.class);
 		// Only the first selected operation is shown. The selection must yield at least one
 		// Operation or this throws.
 		operation = (Operation) elements.get(0);

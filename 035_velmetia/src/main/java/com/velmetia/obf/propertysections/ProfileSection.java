@@ -9,7 +9,7 @@ import com.velmetia.obf.filtering.FilteredTree;
 import com.velmetia.obf.labels.DefaultLabelProvider;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.profiles.ProfileService;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.util.UiRunner;
 import com.velmetia.obf.association.LabelProviderAdapter;
 
@@ -61,7 +61,7 @@ import org.eclipse.uml2.uml.Stereotype;
  */
 public class ProfileSection
     extends
-    AbstractPropertySection<Package>
+    ElementPropertySection<Package>
 {
 
 

@@ -5,7 +5,7 @@ import com.velmetia.obf.commands.PropertyCommands.RedefinesCommand;
 import com.velmetia.obf.commands.SubsetsCommands.SetSubsettedPropertiesCommand;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
 
@@ -36,7 +36,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  * Shows a property's subsetted and redefined properties as read-only, comma-separated text. Each
  * list has a button that opens a chooser and replaces the whole list with a single SET command.
  */
-public class PropertySubsetsRedefinesSection extends AbstractPropertySection<Property> {
+public class PropertySubsetsRedefinesSection extends ElementPropertySection<Property> {
 	private Property property;
 	private CLabel redefinesLabel;
 	private CLabel subsetsLabel;

@@ -30,7 +30,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.adapters.PropertyList;
 import com.velmetia.obf.ordering.MoveCommands;
 import com.velmetia.obf.scopes.NamespaceScope;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.types.EditPartUtil;
 import com.velmetia.obf.util.ClassifierUtil;
 
@@ -42,7 +42,7 @@ import com.velmetia.obf.util.ClassifierUtil;
  */
 public class QualifiersPropertySection
     extends
-    AbstractPropertySection<PropertyList>
+    ElementPropertySection<PropertyList>
 {
 
   /** Property we're showing the qualifiers for */

@@ -4,7 +4,7 @@ import com.velmetia.obf.commands.SubstitutionCommands.SetTemplateActualCommand;
 import com.velmetia.obf.core.EditingSession;
 import com.velmetia.obf.editparts.EditPartUtil;
 import com.velmetia.obf.scope.NamespaceScope;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.util.ContainmentAdapter;
@@ -60,7 +60,7 @@ import org.eclipse.uml2.uml.TemplateParameterSubstitution;
  * puts a "..." button in the Actual cell, which picks a new actual and applies it through a
  * command.
  */
-public class TemplateBindingSection extends AbstractPropertySection<TemplateBinding> {
+public class TemplateBindingSection extends ElementPropertySection<TemplateBinding> {
 
 	private TableViewer tableViewer;
 

@@ -6,7 +6,7 @@ import com.velmetia.obf.commands.ModelOperation;
 import com.velmetia.obf.editing.NamedElementCommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.model.ClassifierUtil;
-import com.velmetia.obf.properties.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.properties.ElementLabelProvider;
 import com.velmetia.obf.scope.NamespaceScope;
 import com.velmetia.obf.search.EditPartUtil;
@@ -52,7 +52,7 @@ import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
 
-public class TemplateParameterSection extends AbstractPropertySection<TemplateSignature> {
+public class TemplateParameterSection extends ElementPropertySection<TemplateSignature> {
 
   private TemplateSignature signature;
   

@@ -1,8 +1,9 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.SetVisibilityCommands.VisibilityChange;
+import com.velmetia.umllab.operation.SetVisibilityCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
  * button shows as selected only when every element has that visibility.
  */
 public class VisibilityPropertySection extends
-		AbstractPropertySection<NamedElement> {
+		ElementPropertySection<NamedElement> {
 
 	private CLabel visibilityLabel;
 
@@ -89,7 +90,7 @@ public class VisibilityPropertySection extends
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		setElementsFromSelection(selection, NamedElement.class,
+		loadElements(selection, NamedElement.class,
 				Element.class);
 		
 	}
@@ -149,13 +150,13 @@ public class VisibilityPropertySection extends
 			// gaining it. Acting only when the button is now selected keeps the deselected button
 			// from issuing a command of its own.
 			if(e.widget instanceof Button && ((Button)e.widget).getSelection()) {
-				List<VisibilityChange> changes = new ArrayList<VisibilityChange>();
+				List<UmlCommandArguments> changes = new ArrayList<UmlCommandArguments>();
 				// One change per selected element, all passed to a single command, so the whole
 				// selection changes together.
 				for(NamedElement element : elements) {
-					changes.add(new VisibilityChange(element, kind));
+					changes.add(new SetVisibilityCommand.Arguments(element, kind));
 				}
-				executeCommand(Messages.VisibilityPropertySection_0, changes);
+				executeCommands(Messages.VisibilityPropertySection_0, changes);
 			}
 		}
 

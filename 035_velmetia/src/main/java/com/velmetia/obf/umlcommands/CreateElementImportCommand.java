@@ -1,6 +1,6 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.NamedUmlCommand;
+import com.velmetia.command.StatusCommand;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Namespace;
@@ -9,7 +9,7 @@ import org.eclipse.uml2.uml.PackageableElement;
 /**
  * Creates an element import of a packageable element in a namespace.
  */
-public class CreateElementImportCommand extends NamedUmlCommand
+public class CreateElementImportCommand extends StatusCommand
 {
 	private final PackageableElement element;
 	private final Namespace namespace;

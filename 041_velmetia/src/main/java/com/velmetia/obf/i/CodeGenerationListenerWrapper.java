@@ -1,5 +1,7 @@
 package com.velmetia.obf.i;
 
+import com.velmetia.codegen.sync.GenerationListener;
+
 import com.velmetia.codegen.api.CodeGenerationListener;
 
 import java.util.LinkedHashMap;
@@ -9,9 +11,9 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 
 /**
- * Adapts an api CodeGenerationListener to the type that com.velmetia.obf.t.a defines.
+ * Adapts an api CodeGenerationListener to the code writer's GenerationListener.
  */
-public class CodeGenerationListenerWrapper extends com.velmetia.obf.t.a
+public class CodeGenerationListenerWrapper extends GenerationListener
 {
 	/** Null safe mappings to wrapper listeners */
 	private static final Map<CodeGenerationListener, CodeGenerationListenerWrapper> wrappers = new LinkedHashMap<CodeGenerationListener, CodeGenerationListenerWrapper>();

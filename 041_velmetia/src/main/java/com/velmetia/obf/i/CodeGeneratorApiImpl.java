@@ -2,10 +2,13 @@ package com.velmetia.obf.i;
 
 import com.velmetia.codegen.api.CodeGenerationListener;
 import com.velmetia.codegen.api.CodeGeneratorApi;
-import com.velmetia.obf.mv.h;
-import com.velmetia.obf.mv.q;
-import com.velmetia.obf.my.d;
-import com.velmetia.obf.nf.y;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.codegen.CodeGenDispatcher;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.SubMonitor;
@@ -17,9 +20,9 @@ public class CodeGeneratorApiImpl implements CodeGeneratorApi
 	public void generateCode(org.eclipse.uml2.uml.Package packageOrModel)
 	{
 		// Both feature checks run before any monitor or context is set up.
-		h licenceBox = com.velmetia.obf.mj.b.alT().alZ();
-		boolean m = licenceBox.a(q.bWE);
-		boolean e = licenceBox.a(q.bWH);
+		LicenseManager licenceBox = UmlLabPlugin.getInstance().getSharedState();
+		boolean m = licenceBox.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
+		boolean e = licenceBox.isLicensed(LicenseScope.EMF_EDITOR);
 		// either of the two licence features allows code generation
 		if (!m && !e)
 		{
@@ -28,15 +31,15 @@ public class CodeGeneratorApiImpl implements CodeGeneratorApi
 		}
 		// A null monitor is converted, so no progress is reported to a caller.
 		SubMonitor subMonitor = SubMonitor.convert(null);
-		IAdaptable context = y.j(d.aoA());
-		com.velmetia.obf.m.b.ba().a(packageOrModel, true, subMonitor, context);
+		IAdaptable context = OperationExecutor.adapt(StatusLog.getInstance());
+		CodeGenDispatcher.getInstance().generate(packageOrModel, true, subMonitor, context);
 	}
 
 	@Override
 	public void addCodegenerationListener(CodeGenerationListener listener)
 	{
 		CodeGenerationListenerWrapper wrapper = CodeGenerationListenerWrapper.forListener(listener);
-		com.velmetia.obf.h.a.ad().ae().a(wrapper);
+		CodegenPlugin.getDefault().getCodeWritingManager().addGenerationListener(wrapper);
 	}
 
 	@Override
@@ -45,6 +48,6 @@ public class CodeGeneratorApiImpl implements CodeGeneratorApi
 		// forListener returns the wrapper created on add. For a listener that was never added, it
 		// creates and stores a new wrapper.
 		CodeGenerationListenerWrapper wrapper = CodeGenerationListenerWrapper.forListener(listener);
-		com.velmetia.obf.h.a.ad().ae().b(wrapper);
+		CodegenPlugin.getDefault().getCodeWritingManager().removeGenerationListener(wrapper);
 	}
 }

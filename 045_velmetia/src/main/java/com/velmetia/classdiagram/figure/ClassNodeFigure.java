@@ -5,7 +5,7 @@ import com.velmetia.obf.nodes.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
 import com.velmetia.obf.nodes.ContentPanelFigure;
 import com.velmetia.palette.ImageKeys;
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Image;
@@ -40,7 +40,7 @@ public class ClassNodeFigure
   {
     // The registry returns null for an unregistered key, in which case the node has no icon.
     String str = getIconKey();
-    return DiagramPlugin.getDefault().getImageRegistry().get(str);
+    return DiagramPlugin.getInstance().getImageRegistry().get(str);
   }
   
   protected String getIconKey()

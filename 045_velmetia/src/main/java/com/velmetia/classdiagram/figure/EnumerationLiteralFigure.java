@@ -2,7 +2,7 @@ package com.velmetia.classdiagram.figure;
 
 import com.velmetia.obf.nodes.AbstractCompartmentFigure;
 import com.velmetia.palette.ImageKeys;
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.ToolbarLayout;
@@ -24,7 +24,7 @@ public class EnumerationLiteralFigure
     localToolbarLayout.setSpacing(2);
     setLayoutManager(localToolbarLayout);
     String str = ImageKeys.getImageKey("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral");
-    Image localImage = DiagramPlugin.getDefault().getImageRegistry().get(str);
+    Image localImage = DiagramPlugin.getInstance().getImageRegistry().get(str);
     // The icon label is built once; an unregistered key leaves it without an image.
     add(new Label(localImage));
     // Starts empty; the value is set through getValueLabel.

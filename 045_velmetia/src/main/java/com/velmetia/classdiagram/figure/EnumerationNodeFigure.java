@@ -6,7 +6,7 @@ import com.velmetia.obf.nodes.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
 import com.velmetia.obf.nodes.ContentPanelFigure;
 import com.velmetia.palette.ImageKeys;
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -47,7 +47,7 @@ public class EnumerationNodeFigure
   protected Image getIconImage()
   {
     String str = getIconKey();
-    return DiagramPlugin.getDefault().getImageRegistry().get(str);
+    return DiagramPlugin.getInstance().getImageRegistry().get(str);
   }
   
   protected String getIconKey()

@@ -137,9 +137,9 @@ public class PackageFigure extends CompartmentFigure implements com.velmetia.obf
 		tabFigure.setOpaque(true);
 		// The tab starts with the diagram's default background colour from the preferences.
 		// setFillColor replaces it later.
-		String colorPref = com.velmetia.obf.editor.EditorPlugin.getPlugin().getPreferenceStore().getString(
+		String colorPref = com.velmetia.diagrams.editor.DiagramsEditorPlugin.getPlugin().getPreferenceStore().getString(
 			"com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"); //$NON-NLS-1$
-		Color bgColor = com.velmetia.obf.editor.EditorPlugin.getPlugin().getColorManager().getColor(colorPref);
+		Color bgColor = com.velmetia.diagrams.editor.DiagramsEditorPlugin.getPlugin().getColorManager().getColor(colorPref);
 		tabFigure.setBackgroundColor(bgColor);
 
 		gData = new GridData(

@@ -13,7 +13,7 @@ import com.velmetia.obf.editing.CustomDirectEditPolicy;
 import com.velmetia.obf.labels.DefaultExtensions;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ModifierEditPart;
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.diagram.editpolicies.AttributeDirectEditPolicy;
 import com.velmetia.diagram.editpolicies.ClassifierForwardingEditPolicy;
 import com.velmetia.obf.support.DirectEditFeature;
@@ -232,7 +232,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 		// If an icon is registered for the visibility text, the icon replaces the text. Without
 		// one, the label shows the text.
 		if (model.getVisibility() != null) {
-			ImageRegistry imageRegistry = DiagramPlugin.getDefault().getImageRegistry();
+			ImageRegistry imageRegistry = DiagramPlugin.getInstance().getImageRegistry();
 			String text = model.getVisibility().getLabel();
 			Image image = imageRegistry.get(ImageKeys.getImageKey(text));
 			nodeFigure.getVisibilityLabel().setIcon(image);

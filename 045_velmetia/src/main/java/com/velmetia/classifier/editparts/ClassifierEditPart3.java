@@ -16,7 +16,7 @@ import com.velmetia.obf.editsupport.CustomDirectEditPolicy;
 import com.velmetia.classdiagram.figure.OperationFigure;
 import com.velmetia.obf.images.ImageKeys;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.plugin.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.support.DirectEditFeature;
 import com.velmetia.obf.support.EditPartRegionProvider;
 import com.velmetia.obf.support.ElementUtil;
@@ -120,7 +120,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
      */
     public ClassifierEditPart3() {
         // register this editpart with the editor plugin
-        EditorPlugin.getInstance().register(this);
+        DiagramsEditorPlugin.getInstance().register(this);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.Multiplicity;
 import com.velmetia.classdiagram.figure.AbstractPropertyFigure;
-import com.velmetia.obf.plugin.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.text.StringUtil;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -18,13 +18,13 @@ public abstract class PropertyDisplayEditPart extends com.velmetia.obf.graphical
 
         // Each activate adds this listener once, and deactivate removes it. Removal happens before
         // super.deactivate.
-        EditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
+        DiagramsEditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
     }
 
     @Override
     public void deactivate() {
 
-        EditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+        DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 
         super.deactivate();
     }
@@ -43,7 +43,7 @@ public abstract class PropertyDisplayEditPart extends com.velmetia.obf.graphical
 
         AbstractPropertyFigure l_p = (AbstractPropertyFigure) getPrimaryFigure();
         String l_D = getValueText();
-        IPreferenceStore l_r = EditorPlugin.getDefault().getPreferenceStore();
+        IPreferenceStore l_r = DiagramsEditorPlugin.getDefault().getPreferenceStore();
         String p = l_r.getString("com.velmetia.diagrams.editor.DisplayValuesPref");
 
         // A null value text or the Hide mode removes the value figure. Ellipsis replaces the text

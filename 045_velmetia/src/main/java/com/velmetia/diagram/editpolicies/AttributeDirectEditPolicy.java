@@ -16,7 +16,7 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.elements.DirectEditFeature;
 import com.velmetia.obf.elements.ElementUtil;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.parsing.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 
 /**
  * Direct edit policy for attribute edit part to perform direct edit of attribute feature.
@@ -55,7 +55,7 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
                         trimmed = trimmed.substring(0, trimmed.length() - 1);
                     }
 
-                    Integer[] bounds = MultiplicityParser.parse(trimmed.trim());
+                    Integer[] bounds = Cardinality.parseBounds(trimmed.trim(), true);
                     // Only the first two entries of the parsed array are passed on; a shorter
                     // array is caught below, logged as an error, and leaves the result null.
                     result = new SetCardinalityCommand(domain, attribute, bounds[0], bounds[1]);

@@ -6,7 +6,7 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.obf.model.DirectEditFeature;
 import com.velmetia.obf.model.ElementUtil;
-import com.velmetia.obf.parsing.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;
 
@@ -43,7 +43,7 @@ public class DirectEditPolicy extends
 			//attempt to parse the multiplicity
 			Integer[] values = null;
 			try {
-				values = MultiplicityParser.parse(value);
+				values = Cardinality.parseBounds(value, true);
 				
 			} catch (ParseException pe) {
 				//do nothing - not a valid multiplicity

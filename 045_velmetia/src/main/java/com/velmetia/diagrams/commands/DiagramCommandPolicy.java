@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.commands;
 
 import com.velmetia.obf.commands.CollapsibleEditPart;
-import com.velmetia.obf.editor.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.model.EditingDomain;
 import com.velmetia.palette.DiagramContext;
 import com.velmetia.obf.policies.DiagramEditPolicy;
@@ -49,7 +49,7 @@ public class DiagramCommandPolicy
   {
     // The preference is read on every call, so a changed setting applies to parts created
     // afterwards.
-    IPreferenceStore localIPreferenceStore = EditorPlugin.getDefault().getPreferenceStore();
+    IPreferenceStore localIPreferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
     boolean bool = localIPreferenceStore.getBoolean("com.velmetia.diagrams.editor.collapseCompartments");
     return new CollapsibleEditPart(paramEditingDomain, null, bool);
   }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.actions;
 
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.wizards.CreateDiagramWizard;
 import com.velmetia.logging.UmlLabLogger;
 

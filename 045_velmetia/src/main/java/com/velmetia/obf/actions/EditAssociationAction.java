@@ -3,7 +3,7 @@ package com.velmetia.obf.actions;
 import com.velmetia.diagrams.Diagram;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.association.AssociationDialog;
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.ui.AbstractSelectionAction;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ModelEditPart;

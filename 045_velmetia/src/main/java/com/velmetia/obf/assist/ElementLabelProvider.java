@@ -1,6 +1,6 @@
 package com.velmetia.obf.assist;
 
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.proposals.ContentProposal;
 import com.velmetia.obf.contentassist.LabelProviderBase;
 import com.velmetia.palette.ImageKeys;
@@ -23,7 +23,7 @@ public class ElementLabelProvider extends LabelProviderBase {
 		// Anything that is not a ContentProposal gets null, meaning no icon.
 		if (element instanceof ContentProposal) {
 			Element elem = ((ContentProposal) element).getElement();
-			ImageRegistry imageRegistry = ((AbstractUIPlugin) DiagramPlugin.getDefault()).getImageRegistry();
+			ImageRegistry imageRegistry = ((AbstractUIPlugin) DiagramPlugin.getInstance()).getImageRegistry();
 			
 			String key = null;
 			// The checks run in the order package, class, interface, so the first matching kind

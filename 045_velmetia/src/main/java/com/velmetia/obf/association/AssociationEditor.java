@@ -7,7 +7,7 @@ import com.velmetia.obf.logging.ErrorLogger2;
 import com.velmetia.obf.command.Command2;
 import com.velmetia.obf.command.CommandRegistry;
 import com.velmetia.obf.util.StringUtils;
-import com.velmetia.obf.multiplicity.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;
 import java.util.List;
@@ -162,7 +162,7 @@ public class AssociationEditor extends Composite {
 		 */
 		Integer fromText(String text) {
 			try {
-				return MultiplicityParser.parse(text)[index];
+				return Cardinality.parseBounds(text, true)[index];
 			} catch (ParseException exception) {
 				exception.printStackTrace();
 				return -1;
@@ -304,7 +304,7 @@ public class AssociationEditor extends Composite {
 		 */
 		Boolean isUnbounded(String multiplicityString) {
 			try {
-				if ( MultiplicityParser.parse(multiplicityString)[1].intValue() != 1) {				
+				if ( Cardinality.parseBounds(multiplicityString, true)[1].intValue() != 1) {				
 					return true;
 				} else {
 					return false;
@@ -483,7 +483,7 @@ public class AssociationEditor extends Composite {
 					return Status.CANCEL_STATUS;
 				}
 
-				MultiplicityParser.parse(text);
+				Cardinality.parseBounds(text, true);
 			} catch (ClassCastException exception) {
 				return Status.CANCEL_STATUS;
 			} catch (ParseException exception) {

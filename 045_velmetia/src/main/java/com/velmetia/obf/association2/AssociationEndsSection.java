@@ -16,12 +16,12 @@ import com.velmetia.obf.assist.TreeViewerFactory;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.proposals.ContentProposalProvider;
 import com.velmetia.obf.proposals.ProposalOptions.CaseSensitiveOption;
-import com.velmetia.obf.sections.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.SelectionAndFocusListener;
 import com.velmetia.obf.elements.ElementUtil;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.CastUtils;
-import com.velmetia.obf.util.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.scope.NamespaceScope;
 
 import java.text.ParseException;
@@ -56,7 +56,7 @@ import org.eclipse.uml2.uml.Type;
  * Property section that edits the member ends of one selected association in two side-by-side
  * panels. All edits go through commands passed to executeCommand.
  */
-public class AssociationEndsSection extends PropertySectionBase<Association> {
+public class AssociationEndsSection extends ElementPropertySection<Association> {
 
 	private EndPanel firstPanel;
 	private EndPanel secondPanel;

@@ -13,7 +13,7 @@ import com.velmetia.obf.proposals.ProposalOptions;
 import com.velmetia.obf.resolve.ElementUtil;
 import com.velmetia.obf.scope.NamespaceScope;
 import com.velmetia.obf.sections.ElementLabelProvider;
-import com.velmetia.obf.sections.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.textedit.NameCommands;
 import com.velmetia.obf.umlutil.CastUtils;
 import com.velmetia.obf.assist.TreeViewerFactory;
@@ -59,7 +59,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  * redefinitions and qualifier table.
  */
 public class AssociationPropertySection extends
-		PropertySectionBase<Association> {
+		ElementPropertySection<Association> {
 
 	private EndSection firstEndSection;
 

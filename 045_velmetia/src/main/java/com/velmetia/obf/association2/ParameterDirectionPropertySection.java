@@ -3,7 +3,7 @@ package com.velmetia.obf.association2;
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.commands.ParameterDirectionCommands;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.sections.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import org.eclipse.uml2.uml.ParameterDirectionKind;
  * Properties section to specify the ParameterDirectionKind of parameters(s) and return types
  * of operation(s)
  */
-public class ParameterDirectionPropertySection extends PropertySectionBase<Parameter> {
+public class ParameterDirectionPropertySection extends ElementPropertySection<Parameter> {
 
 	/**
 	 * One radio button per ParameterDirectionKind. refresh() sets them from the model, and each

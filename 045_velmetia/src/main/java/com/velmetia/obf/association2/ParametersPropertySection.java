@@ -15,7 +15,7 @@ import com.velmetia.obf.model.ElementUtil;
 import com.velmetia.obf.naming.NameCommands;
 import com.velmetia.obf.ordering.MoveCommands;
 import com.velmetia.obf.scope.NamespaceScope;
-import com.velmetia.obf.sections.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.ui.TextFieldSupport;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.util.NameUtil;
@@ -70,7 +70,7 @@ import org.eclipse.uml2.uml.Type;
 /**
  * PropertySection for the parameters of an operation, assumes an Operation as the input
  */
-public class ParametersPropertySection extends PropertySectionBase<Operation> {
+public class ParametersPropertySection extends ElementPropertySection<Operation> {
 
 	private Operation operation;
 	private Composite tableComposite;

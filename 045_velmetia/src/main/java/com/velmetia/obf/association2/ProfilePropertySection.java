@@ -9,7 +9,7 @@ import com.velmetia.obf.association.LabelProviderWrapper;
 import com.velmetia.obf.labels.LabelProvider2;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.profiles.ProfileRegistry;
-import com.velmetia.obf.sections.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.util.UiRunner;
 import com.velmetia.obf.viewers.ModelViewer;
 
@@ -60,7 +60,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * A section for profiles on {@link Package}s.
  */
 public class ProfilePropertySection
-    extends PropertySectionBase<Package> {
+    extends ElementPropertySection<Package> {
     
     /**
      * Owned by this section. Each widget is created once in createControls and then reused on

@@ -31,11 +31,11 @@ import com.velmetia.obf.adapters.PropertyCollection;
 import com.velmetia.obf.moving.MoveQualifierCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.scope.NamespaceScope;
-import com.velmetia.obf.sections.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.util.CastUtils;
 
 public class QualifiersPropertySection
-    extends PropertySectionBase<PropertyCollection>
+    extends ElementPropertySection<PropertyCollection>
 {
 	
 	private Property property;

@@ -6,7 +6,7 @@ import com.velmetia.obf.commands.SetFeatureCommand;
 import com.velmetia.obf.naming.RenameCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.properties.ElementLabelProvider;
-import com.velmetia.obf.properties.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.scope.NamespaceScope;
 import com.velmetia.obf.search.ElementSearch;
 import com.velmetia.obf.util.CastUtils;
@@ -52,7 +52,7 @@ import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
 
-public class TemplateParameterSection extends PropertySectionBase<TemplateSignature> {
+public class TemplateParameterSection extends ElementPropertySection<TemplateSignature> {
 	private TemplateSignature signature;
 
 	private TemplateParameter selectedParameter;

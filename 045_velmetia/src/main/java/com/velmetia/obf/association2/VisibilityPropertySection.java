@@ -1,8 +1,9 @@
 package com.velmetia.obf.association2;
 
-import com.velmetia.obf.commands.SetVisibilityCommand;
+import com.velmetia.umllab.operation.SetVisibilityCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.properties.PropertySectionBase;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +24,7 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.VisibilityKind;
 
-public class VisibilityPropertySection extends PropertySectionBase<NamedElement> {
+public class VisibilityPropertySection extends ElementPropertySection<NamedElement> {
 
     private Button publicButton, privateButton, protectedButton, packageButton;
 
@@ -80,7 +81,7 @@ public class VisibilityPropertySection extends PropertySectionBase<NamedElement>
     @Override
     public void setInput(IWorkbenchPart part, ISelection selection) {
         super.setInput(part, selection);
-        setSelectedElements(selection, NamedElement.class, Element.class);
+        loadElements(selection, NamedElement.class, Element.class);
     }
 
     /**
@@ -110,11 +111,11 @@ public class VisibilityPropertySection extends PropertySectionBase<NamedElement>
                 }
                 // One change per selected element, passed together in a single executeChanges call
                 // so the whole multi-selection is handled in one step.
-                List<SetVisibilityCommand.VisibilityChange> changes = new ArrayList<SetVisibilityCommand.VisibilityChange>();
-                for (NamedElement namedElement : selectedElements) {
-                    changes.add(new SetVisibilityCommand.VisibilityChange(namedElement, kind));
+                List<UmlCommandArguments> changes = new ArrayList<UmlCommandArguments>();
+                for (NamedElement namedElement : elements) {
+                    changes.add(new SetVisibilityCommand.Arguments(namedElement, kind));
                 }
-                executeChanges(Messages.VisibilityPropertySection_0, changes);
+                executeCommands(Messages.VisibilityPropertySection_0, changes);
             }
 
         }
@@ -124,7 +125,7 @@ public class VisibilityPropertySection extends PropertySectionBase<NamedElement>
     @Override
     public void refresh() {
         // With nothing selected the buttons keep whatever state they last showed.
-        if (selectedElements.isEmpty()) {
+        if (elements.isEmpty()) {
             return;
         }
         // Clear all four first so a mixed selection ends with no button checked.
@@ -137,7 +138,7 @@ public class VisibilityPropertySection extends PropertySectionBase<NamedElement>
         VisibilityKind k = null;
         // k keeps the first element's visibility and is reset to null at the first one that
         // differs; for example public, public, private leaves k null.
-        for (Iterator<NamedElement> it = selectedElements.iterator(); it.hasNext();) {
+        for (Iterator<NamedElement> it = elements.iterator(); it.hasNext();) {
             NamedElement namedElement = it.next();
             VisibilityKind kind = namedElement.getVisibility();
             if (k == null) {

@@ -1,7 +1,7 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.basecommands.LabelledCommand;
+import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.command.StatusCommand;
 
 import org.eclipse.uml2.uml.Namespace;
 import org.eclipse.uml2.uml.PackageableElement;
@@ -9,7 +9,7 @@ import org.eclipse.uml2.uml.PackageableElement;
 /**
  * Adds an element import of the given element to the owner namespace.
  */
-public class AddElementImportCommand extends LabelledCommand {
+public class AddElementImportCommand extends StatusCommand {
 
 	private final PackageableElement element;
 

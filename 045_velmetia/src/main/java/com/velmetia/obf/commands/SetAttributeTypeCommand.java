@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.plugin.Messages;
+import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 

@@ -8,7 +8,7 @@ import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.util.CastUtils.AssociationCase;
-import com.velmetia.obf.util.MultiplicityParser;
+import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.util.NameUtil;
 
 import org.eclipse.uml2.uml.Association;
@@ -120,7 +120,7 @@ public class BaseAssociationCommand<T extends Association> extends
      */
     protected void applyMultiplicity(Property property, boolean forAggregate) {
         try {
-            Integer[] multiplicities = MultiplicityParser.parse(forAggregate ? ImageKeys
+            Integer[] multiplicities = Cardinality.parseBounds(forAggregate ? ImageKeys
                     .getDefaultEndMultiplicity() : ImageKeys.getDefaultOwnedMultiplicity(), true);
             property.setLower(multiplicities[0]);
             property.setUpper(multiplicities[1]);

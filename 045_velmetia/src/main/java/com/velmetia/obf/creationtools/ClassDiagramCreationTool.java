@@ -20,7 +20,7 @@ import com.velmetia.obf.elements.ElementTypes;
 import com.velmetia.obf.parts.AbstractNodeEditPart;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.parts.NodeEditPart;
-import com.velmetia.obf.plugin.DiagramPlugin;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.profiles.ProfileSupport;
 import com.velmetia.obf.support.CreationFactoryAdapter;
 import com.velmetia.obf.support.ElementUtil;
@@ -411,7 +411,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
     protected void showAssociationMenu(final DiagramContext diagramContext, final CreationTarget<?> target) {
         final Display display = diagramContext.getSite().getShell().getDisplay();
 
-        DiagramPlugin plugin = DiagramPlugin.getDefault();
+        DiagramPlugin plugin = DiagramPlugin.getInstance();
         ImageRegistry imgReg = plugin.getImageRegistry();
 
         final Menu menu = new Menu(new Shell(display), SWT.POP_UP);
@@ -520,7 +520,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
      */
     @SuppressWarnings("restriction")
     private void showClassifierMenu(final PendingCreation pendingCreation) {
-        final DiagramPlugin plugin = DiagramPlugin.getDefault();
+        final DiagramPlugin plugin = DiagramPlugin.getInstance();
         final Menu menu = new Menu(pendingCreation.getEditor().getGraphicalViewer().getControl());
 
         // Hiding or disposing the menu erases the area feedback, so it goes away whether or not an

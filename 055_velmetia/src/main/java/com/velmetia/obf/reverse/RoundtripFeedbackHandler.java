@@ -8,7 +8,7 @@ import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.reverse.persistence.ResourceChanges;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
-import com.velmetia.obf.templates.TemplateChanges;
+import com.velmetia.obf.templates.TemplateConfiguration;
 import com.velmetia.umllab.ui.ShellRunnable;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -76,7 +76,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
                 // Set the dont ask again value
                 IPreferenceStore prefStore = UmlLabPlugin.getDefault().getPreferenceStore();
                 // The "don't ask again" flag goes into the plug-in preference store under the
-                // per-package key that confirmRoundtrip reads.
+                // per-package key that confirmImportClosedModel reads.
                 prefStore.setValue(RoundtripFeedbackHandler.this.preferenceKey(this.reverseConfig.getModelPackage()), this.reverseConfig.isDontAskAgain());
                 
                 BundleJob regenerate = 
@@ -95,7 +95,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
     }
     
     @Override
-    public void confirmRoundtrip(final ResourceChanges reverseConfig, final Runnable onConfirm) {
+    public void confirmImportClosedModel(final ResourceChanges reverseConfig, final Runnable onConfirm) {
         IPreferenceStore preferenceStore = UmlLabPlugin.getDefault().getPreferenceStore();
         // The dialog appears only when interactive and the user has not opted out for this model
         // package. Otherwise onConfirm runs right away on the calling thread.
@@ -111,7 +111,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
     }
     
     @Override
-    public void confirmRegenerate(final Runnable onConfirm) {
+    public void confirmOutOfSync(final Runnable onConfirm) {
         if(!UmlLabPlugin.isInteractive()) {
             ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Code details out of sync - importing changed files into the model.");
             onConfirm.run();
@@ -142,7 +142,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
     }
     
     @Override
-    public void confirmTemplateReload(final TemplateChanges templates, final Runnable onConfirm) {
+    public void confirmTemplatesReload(final TemplateConfiguration templates, final Runnable onConfirm) {
         if(!UmlLabPlugin.isInteractive()) {
             ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Templates changed - reloading templates now.");
             onConfirm.run();
@@ -152,7 +152,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
         // runnable has finished, so reload[0] is set when read below. onConfirm then runs on the
         // caller's thread.
         final boolean[] reload = new boolean[1];
-        UmlLabPlugin.getDisplay().syncExec(new Runnable(){
+        UmlLabPlugin.getStandardDisplay().syncExec(new Runnable(){
             @Override
             public void run() {
                 int result;
@@ -185,7 +185,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
     }
 
     @Override
-    public void reportFailedFiles(final List<ModelResource> failedFiles, final SubMonitor subMonitor) {
+    public void showFailedFiles(final List<ModelResource> failedFiles, final SubMonitor subMonitor) {
         // When non-interactive, only the number of failed files is logged, not their names.
         if(!UmlLabPlugin.isInteractive()) {
             String message = String.format("Running non-interactively: Did not understand %s files.", failedFiles.size());

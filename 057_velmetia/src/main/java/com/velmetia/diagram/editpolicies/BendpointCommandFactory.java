@@ -16,7 +16,7 @@ import com.velmetia.obf.delete.DeleteBendpointCommand;
 import com.velmetia.obf.commands.MoveBendpointCommand;
 import com.velmetia.obf.creation.CreateBendpointCommand;
 import com.velmetia.comments.AbstractDiagramConnectionEditPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.requests.RelativeBendpointRequest;
 
 /**
@@ -136,6 +136,6 @@ public class BendpointCommandFactory {
 		// Uses the same source and target offsets as creation. The index selects which bendpoint
 		// moves.
 		List<Dimension> dimensions = computeBendpointDimensions(request.getLocation());
-		return new MoveBendpointCommand((AbstractDiagramConnectionEditPart)connectionPart, request.getIndex(), dimensions.get(0), dimensions.get(1), ModelUtil.getEditor(connectionPart));
+		return new MoveBendpointCommand((AbstractDiagramConnectionEditPart)connectionPart, request.getIndex(), dimensions.get(0), dimensions.get(1), DiagramUtils.getEditorOf(connectionPart));
 	}
 }

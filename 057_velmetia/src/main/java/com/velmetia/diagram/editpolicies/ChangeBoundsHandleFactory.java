@@ -18,7 +18,7 @@ import com.velmetia.diagrams.commands.SelectElementsCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.figures.SelectionMoveHandle;
 import com.velmetia.obf.preferences.LayoutPreferences;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * Creates custom {@link Handle}s for moving and resizing.
@@ -45,7 +45,7 @@ public class ChangeBoundsHandleFactory {
 						// ExcludedRequest instances and other request types get only the resize
 						// command.
 						if (request instanceof ChangeBoundsRequest && !(request instanceof ExcludedRequest)) {
-							DiagramEditor editor= ModelUtil.getDiagramEditor(part);
+							DiagramEditor editor= DiagramUtils.getEditorOf(part);
 							if (LayoutPreferences.isEnabled(editor)) {
 								ChangeBoundsRequest realRequest= (ChangeBoundsRequest) request;
 								SelectElementsCommand selectCommand= new SelectElementsCommand(editor, false);

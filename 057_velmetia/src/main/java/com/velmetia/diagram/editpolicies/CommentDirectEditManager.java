@@ -13,9 +13,9 @@ import com.velmetia.obf.celleditors.CommentTextCellEditor;
 import com.velmetia.comments.CommentEditPart;
 import com.velmetia.obf.editsupport.CommentLocator;
 import com.velmetia.diagrams.editparts.ElementPart;
-import com.velmetia.obf.figures.CommentFigureEditPart;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.obf.figures.CommentNoteFigure;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 /**
  * The class CommentDirectEditManager
@@ -36,7 +36,7 @@ public class CommentDirectEditManager extends com.velmetia.diagram.editpolicies.
 		// create one.
 		CommentTextCellEditor tce = new CommentTextCellEditor(composite, SWT.MULTI | SWT.WRAP, getCommentEditPart(), this);
 		Text t = (Text) tce.getControl();
-		t.setBackground(DiagramsPlugin.getInstance().getColorRegistry().get("colorCommentBackground")); //$NON-NLS-1$
+		t.setBackground(DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorCommentBackground")); //$NON-NLS-1$
 		return tce;
 	}
 
@@ -49,7 +49,7 @@ public class CommentDirectEditManager extends com.velmetia.diagram.editpolicies.
 		if (super.getEditPart() instanceof CommentEditPart)
 			return (CommentEditPart) super.getEditPart();
 		
-		throw new IllegalStateException(String.format(Messages.CommentDirectEditManager_0, CommentDirectEditManager.class.getSimpleName(), CommentEditPart.class.getSimpleName()) );
+		throw new IllegalStateException(String.format(EditorMessages.CommentDirectEditManager_0, CommentDirectEditManager.class.getSimpleName(), CommentEditPart.class.getSimpleName()) );
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class CommentDirectEditManager extends com.velmetia.diagram.editpolicies.
 		if (super.getLocator() instanceof CommentLocator)
 			return (CommentLocator) super.getLocator();
 		
-		throw new IllegalStateException(String.format(Messages.CommentDirectEditManager_1, CommentDirectEditManager.class.getSimpleName(), CommentLocator.class.getSimpleName() ));
+		throw new IllegalStateException(String.format(EditorMessages.CommentDirectEditManager_1, CommentDirectEditManager.class.getSimpleName(), CommentLocator.class.getSimpleName() ));
 	}
 
 
@@ -67,11 +67,11 @@ public class CommentDirectEditManager extends com.velmetia.diagram.editpolicies.
 	protected void initCellEditor() {
 		super.initCellEditor();
 		
-		// The comment figure must be a CommentFigureEditPart. A null text falls back to the
-		// Messages.AddComment text. The value is set after super.initCellEditor so it replaces any
+		// The comment figure must be a CommentNoteFigure. A null text falls back to the
+		// EditorMessages.AddComment text. The value is set after super.initCellEditor so it replaces any
 		// value set there.
-		CommentFigureEditPart figure = (CommentFigureEditPart) getCommentEditPart().getCommentFigure();
-		String initialLabelText = Messages.AddComment;
+		CommentNoteFigure figure = (CommentNoteFigure) getCommentEditPart().getCommentFigure();
+		String initialLabelText = EditorMessages.AddComment;
 		if (figure.getText() != null) {
 			initialLabelText = figure.getText();
 		}

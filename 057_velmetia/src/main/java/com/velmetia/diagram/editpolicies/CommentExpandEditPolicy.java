@@ -7,9 +7,9 @@ import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 import com.velmetia.diagrams.commands.ToggleCommentExpandCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.comments.CommentEditPart;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.requests.CommentExpandRequest;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * Answers "toggleCommentExpand" requests with a toggle command for the host comment. Every other
@@ -25,7 +25,7 @@ public class CommentExpandEditPolicy extends GraphicalEditPolicy {
 			} else {
 				// A request with the right type but the wrong class is only logged. It then falls
 				// through to the superclass.
-				Logger.getInstance().warning("GEF Command could not be created: "
+				UmlLabLogger.getInstance().logWarning("GEF Command could not be created: "
 					+ CommentExpandEditPolicy.class.getSimpleName() + " received an " //$NON-NLS-1$ //$NON-NLS-2$
 					+ "unexpected Request instance for the request constant " + "\"" + "toggleCommentExpand" + "\"", //$NON-NLS-1$ //$NON-NLS-2$
 					new RuntimeException(), new Object[0]);
@@ -38,7 +38,7 @@ public class CommentExpandEditPolicy extends GraphicalEditPolicy {
 	 * Creates a {@link ToggleCommentExpandCommand}.
 	 */
 	private Command createCommentExpandCommand() {
-		DiagramEditor editor= ModelUtil.getDiagramEditor(getHost());
+		DiagramEditor editor= DiagramUtils.getEditorOf(getHost());
 		// This cast assumes the policy is installed on a CommentEditPart.
 		CommentEditPart commentEditPart= (CommentEditPart) getHost();
 		return new ToggleCommentExpandCommand(editor, commentEditPart);

@@ -9,13 +9,13 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.commands.UnexecutableCommand;
 import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.ModelItem;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.TextElement;
 import com.velmetia.diagrams.commands.SetConstraintCommand;
 import com.velmetia.diagrams.commands.SetVisualVisibilityCommand;
 import com.velmetia.obf.commentrequests.ToggleCommentRequest;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * The class CommentableItemEditPolicy
@@ -43,14 +43,14 @@ public class CommentableItemEditPolicy extends GraphicalEditPolicy {
 	 */
 	private Command createToggleCommentCommand(ToggleCommentRequest request) {
 		Command command = UnexecutableCommand.INSTANCE;
-		if (getHost().getModel() instanceof ContainerModel) {
+		if (getHost().getModel() instanceof TextContainer) {
 			CompoundCommand compound = new CompoundCommand("Show comments"); //$NON-NLS-1$
-			DiagramEditor editor = ModelUtil.getEditor(getHost());
+			DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
 			// Stagger: the first item without a comment goes at the host's top-right plus (20,20),
 			// the second at plus (40,40). Items with a comment do not advance the offset.
 			int offset = 20;
-			for (Iterator<ModelItem> it = ((ContainerModel)getHost().getModel()).getItems().iterator(); it.hasNext(); ) {
-				ModelItem item = it.next();				
+			for (Iterator<TextElement> it = ((TextContainer)getHost().getModel()).getAttributes().iterator(); it.hasNext(); ) {
+				TextElement item = it.next();				
 				compound.add(new SetVisualVisibilityCommand(editor, item, false));
 				if (item.getComment() == null) {
 					SetConstraintCommand constraint = new SetConstraintCommand(item, editor);
@@ -58,9 +58,9 @@ public class CommentableItemEditPolicy extends GraphicalEditPolicy {
 					// unchanged.
 					Point p = getHostFigure().getBounds().getTopRight();
 					p.translate(offset,offset);
-					constraint.setLocationModel(ModelUtil.toVector(p));
+					constraint.setLocationModel(DiagramUtils.toDiagramPoint(p));
 					// Every placed item gets the same fixed size of 200 by 150.
-					constraint.setSizeModel(ModelUtil.createSize(200.0,150.0));
+					constraint.setSizeModel(DiagramUtils.createSize(200.0,150.0));
 					compound.add(constraint);
 					offset += 20;
 				}

@@ -7,11 +7,11 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.GraphicalNodeEditPolicy;
 import org.eclipse.gef.requests.ReconnectRequest;
 
-import com.velmetia.diagrams.util.Vector2D;
-import com.velmetia.diagrams.commands.ReconnectCommand;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.obf.creation.AbstractConnectionCommand;
 import com.velmetia.comments.AbstractDiagramItemEditPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.requests.AnchorMoveRequest;
 import com.velmetia.obf.requests.ConnectionEnd;
 
@@ -42,8 +42,8 @@ public abstract class ConnectionAnchorEditPolicy extends GraphicalNodeEditPolicy
 	protected Command createMoveAnchorCommand(AnchorMoveRequest request) {
 		// The request location is turned into a model vector directly, without the toAnchorPoint
 		// mapping used in createConnectionCommand.
-		ReconnectCommand command = new ReconnectCommand(ModelUtil.getEditor(getHost()), request.getConnectionEnd(),
-				ModelUtil.toVector(request.getLocation()));
+		SetConnectionAnchorCommand command = new SetConnectionAnchorCommand(DiagramUtils.getEditorOf(getHost()), request.getConnectionEnd(),
+				DiagramUtils.toVector(request.getLocation()));
 		
 		command.setConnectionModel((com.velmetia.diagrams.ConnectionModel) request.getConnectionEditPart().getModel());
 		return command;
@@ -56,14 +56,14 @@ public abstract class ConnectionAnchorEditPolicy extends GraphicalNodeEditPolicy
 	 * @param endId the end id
 	 * @return the command
 	 */
-	protected ReconnectCommand createConnectionCommand(Request request, ConnectionEnd endId) {
+	protected SetConnectionAnchorCommand createConnectionCommand(Request request, ConnectionEnd endId) {
 		// Returns null unless the host is an AbstractDiagramItemEditPart, so callers must check
 		// for null. The connection model is not set here.
-		ReconnectCommand command = null;
+		SetConnectionAnchorCommand command = null;
 		if (getHost() instanceof AbstractDiagramItemEditPart) {
-			Point location = ModelUtil.getRequestLocation(request);
-			Vector2D anchorPoint = ModelUtil.toVector(((AbstractDiagramItemEditPart) getHost()).toAnchorPoint(location));
-			command = new ReconnectCommand(ModelUtil.getEditor(getHost()), endId, anchorPoint);
+			Point location = DiagramUtils.getRequestLocation(request);
+			Located anchorPoint = DiagramUtils.toDiagramPoint(((AbstractDiagramItemEditPart) getHost()).toAnchorPoint(location));
+			command = new SetConnectionAnchorCommand(DiagramUtils.getEditorOf(getHost()), endId, anchorPoint);
 		}
 		return command;
 	}
@@ -78,7 +78,7 @@ public abstract class ConnectionAnchorEditPolicy extends GraphicalNodeEditPolicy
 	protected void executeConnectionAction(AbstractConnectionCommand<?, ?> command, Request request, ConnectionEnd endId) {
 		// The SOURCE command runs before the main command and the TARGET command runs after it.
 		// Any other end leaves the command unchanged. The sub-command can be null.
-		ReconnectCommand subCommand = createConnectionCommand(request, endId);
+		SetConnectionAnchorCommand subCommand = createConnectionCommand(request, endId);
 		switch (endId) {
 		case SOURCE:
 			command.setBeforeCommand(subCommand);
@@ -103,7 +103,7 @@ public abstract class ConnectionAnchorEditPolicy extends GraphicalNodeEditPolicy
 	protected Command appendReconnectCommand(ReconnectRequest request, ConnectionEnd connectionEnd, Command command) {
 		// If no reconnect command can be built, the given command is returned unchanged. If the
 		// given command is null, the reconnect command alone is returned.
-		ReconnectCommand cmd = createConnectionCommand(request, connectionEnd);
+		SetConnectionAnchorCommand cmd = createConnectionCommand(request, connectionEnd);
 		if (cmd == null)
 			return command;
 		cmd.setConnectionModel((com.velmetia.diagrams.ConnectionModel) request.getConnectionEditPart().getModel());

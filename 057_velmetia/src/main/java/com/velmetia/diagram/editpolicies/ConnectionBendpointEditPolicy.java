@@ -8,7 +8,7 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editpolicies.BendpointEditPolicy;
 import org.eclipse.gef.requests.BendpointRequest;
 
-import com.velmetia.obf.logging.DiagnosticsLogger;
+import com.velmetia.logging.StatusLog;
 
 /**
  * The Class ConnectionBendpointEditPolicy
@@ -82,7 +82,7 @@ public class ConnectionBendpointEditPolicy extends BendpointEditPolicy {
 		try {
 			super.showMoveBendpointFeedback(request);
 		} catch (IndexOutOfBoundsException e) {
-			DiagnosticsLogger.getLogger().log(
+			StatusLog.getLogger().log(
 					new Status(IStatus.WARNING, "com.velmetia.diagrams.editor", "Error moving bendpoint", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}

@@ -8,11 +8,11 @@ import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gef.requests.ReconnectRequest;
 
 import com.velmetia.diagrams.CommentConnection;
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.commands.ReconnectCommand;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.obf.reconnect.ReconnectCommentCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.requests.ConnectionEnd;
 
 /**
@@ -38,8 +38,8 @@ public class ConnectionReconnectEditPolicy extends ConnectionAnchorEditPolicy {
 	protected Command getReconnectSourceCommand(ReconnectRequest request) {
 		AbstractConnectionEditPart connection = (AbstractConnectionEditPart) request.getConnectionEditPart();
 		request.getTarget();
-		DiagramEditor editor = ModelUtil.getEditor(getHost());
-		ReconnectCommand command = null;
+		DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
+		SetConnectionAnchorCommand command = null;
 		// A source reconnect gives a command only when the host is the connection's current
 		// source. Otherwise it returns null.
 		if (connection.getSource() == getHost()) {
@@ -57,17 +57,17 @@ public class ConnectionReconnectEditPolicy extends ConnectionAnchorEditPolicy {
 		// The compound is returned even when it is empty, and an empty CompoundCommand cannot
 		// execute.
 		CompoundCommand command = new CompoundCommand();
-		DiagramEditor editor = ModelUtil.getEditor(getHost());
+		DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
 		// Moving a comment connection onto a container also attaches the comment to that
 		// container. That command is added first, so it runs before the anchor change.
 		if (connection.getModel() instanceof CommentConnection
-				&& target.getModel() instanceof ContainerModel) {
+				&& target.getModel() instanceof TextContainer) {
 			ReconnectCommentCommand companionCommand = new ReconnectCommentCommand(editor,
 					((CommentConnection) connection.getModel()).getComment(),
-					(ContainerModel) target.getModel());
+					(TextContainer) target.getModel());
 			command.add(companionCommand);
 		}
-		ReconnectCommand cmd = createConnectionCommand(request, ConnectionEnd.SOURCE);
+		SetConnectionAnchorCommand cmd = createConnectionCommand(request, ConnectionEnd.SOURCE);
 		// No anchor command is built unless the host is an AbstractDiagramItemEditPart.
 		if (cmd != null) {
 			cmd.setConnectionModel((com.velmetia.diagrams.ConnectionModel) connection.getModel());

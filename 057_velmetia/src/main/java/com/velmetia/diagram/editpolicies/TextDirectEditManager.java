@@ -15,12 +15,12 @@ import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Namespace;
 
 import com.velmetia.obf.celleditors.DirectEditCellEditor;
-import com.velmetia.obf.celleditors.ScopedCellEditor;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.obf.contentassist.ElementCellEditor;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.scopes.ScopeEntry;
 import com.velmetia.diagrams.editparts.ElementPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.TextCellEditorLocator;
 import com.velmetia.obf.uml.AdapterFactoryProvider;
 
@@ -47,7 +47,7 @@ public class TextDirectEditManager extends DirectEditManagerBase {
 		// returned instead of throwing.
 		IFigure figure= ((FigureProvider) getEditPart()).getFigureForPart(directEditFeature);
 		if (figure == null) {
-			Logger.getInstance().error(Messages.TextDirectEditManager_0, new NullPointerException(), new Object[] { directEditFeature });
+			UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_0, new NullPointerException(), new Object[] { directEditFeature });
 			return null;
 		}
 		return figure.getFont();
@@ -61,7 +61,7 @@ public class TextDirectEditManager extends DirectEditManagerBase {
 
 		IFigure figure= ((FigureProvider) getEditPart()).getFigureForPart(directEditFeature);
 		if (!(figure instanceof Label)) {
-			Logger.getInstance().warning(Messages.TextDirectEditManager_1, new UnsupportedOperationException(), new Object[] { figure.getClass().getName() });
+			UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), new Object[] { figure.getClass().getName() });
 		}
 		Label label= (Label) figure;
 		// Replaces the locator given to the constructor, so the editor sits over this label.
@@ -69,8 +69,8 @@ public class TextDirectEditManager extends DirectEditManagerBase {
 		// Only the TYPE feature gets lookup scopes. refresh() makes the editor pick up the scopes
 		// it was just given.
 		if (directEditFeature == ElementPart.TYPE) {
-			if (getTextEditor() instanceof ScopedCellEditor) {
-				ScopedCellEditor scell= (ScopedCellEditor) getTextEditor();
+			if (getTextEditor() instanceof ElementCellEditor) {
+				ElementCellEditor scell= (ElementCellEditor) getTextEditor();
 				scell.setScopes(createValidationRules(getEditPart()));
 				scell.refresh();
 			}
@@ -96,21 +96,21 @@ public class TextDirectEditManager extends DirectEditManagerBase {
 	public static ScopeEntry[] createValidationRules(GraphicalEditPart host) {
 		// Without a model element this logs and returns an empty array. A model element without a
 		// namespace throws instead.
-		Element element= (Element) ModelUtil.getModelElement(host);
+		Element element= (Element) DiagramUtils.getModelElement(host);
 		if (element != null) {
 			Namespace namespace= AdapterFactoryProvider.getNamespace(element);
 			if (namespace == null) {
-				throw new NullPointerException(String.format(Messages.TextDirectEditManager_3, element));
+				throw new NullPointerException(String.format(EditorMessages.TextDirectEditManager_3, element));
 			}
-			ScopeEntry local= new ScopeEntry(64, namespace, Messages.TextDirectEditManager_6);
-			ScopeEntry inherited= new ScopeEntry(4, namespace, Messages.TextDirectEditManager_5);
-			ScopeEntry visible= new ScopeEntry(2, host, Messages.TextDirectEditManager_4);
+			ScopeEntry local= new ScopeEntry(64, namespace, EditorMessages.TextDirectEditManager_6);
+			ScopeEntry inherited= new ScopeEntry(4, namespace, EditorMessages.TextDirectEditManager_5);
+			ScopeEntry visible= new ScopeEntry(2, host, EditorMessages.TextDirectEditManager_4);
 			// The closed scope is labelled with the namespace's own name rather than a message.
 			ScopeEntry closedScope= new ScopeEntry(8, namespace, namespace.getName());
-			ScopeEntry openScope= new ScopeEntry(16, namespace, Messages.TextDirectEditManager_7);
+			ScopeEntry openScope= new ScopeEntry(16, namespace, EditorMessages.TextDirectEditManager_7);
 			return new ScopeEntry[] { local, inherited, visible, closedScope, openScope };
 		} else {
-			Logger.getInstance().error(Messages.TextDirectEditManager_8, new IllegalStateException(), new Object[] { host.getClass().getSimpleName() });
+			UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_8, new IllegalStateException(), new Object[] { host.getClass().getSimpleName() });
 			return new ScopeEntry[] {};
 		}
 	}
@@ -133,10 +133,10 @@ public class TextDirectEditManager extends DirectEditManagerBase {
 		// The request's extended data must be filled before super.commit() builds the command from
 		// the request.
 		request.getExtendedData().put("editorValue", getTextEditor().getValue());
-		if (getTextEditor() instanceof ScopedCellEditor) {
-			ScopedCellEditor scellEditor= (ScopedCellEditor) getTextEditor();
+		if (getTextEditor() instanceof ElementCellEditor) {
+			ElementCellEditor scellEditor= (ElementCellEditor) getTextEditor();
 			if (scellEditor.getScopeResolver() != null) {
-				request.getExtendedData().put("scopes", scellEditor.getScopes());
+				request.getExtendedData().put("scopes", scellEditor.getProposalSources());
 				// "foundElement" is put only when the resolver finds a match, so a missing key
 				// means the text matched no element.
 				NamedElement element= scellEditor.getScopeResolver().findElement((String) getTextEditor().getValue());

@@ -14,18 +14,18 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 import org.eclipse.gef.tools.SelectionTool;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.CompartmentModel;
 import com.velmetia.diagrams.commands.SelectElementsCommand;
 import com.velmetia.diagrams.commands.SetVisualVisibilityCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.comments.CompartmentEditPart;
-import com.velmetia.obf.figures.BoundedFigure;
+import com.velmetia.obf.figures.OverlayProvider;
 import com.velmetia.obf.preferences.LayoutPreferences;
 import com.velmetia.obf.requests.ToggleExpandRequest;
 import com.velmetia.obf.support.CompartmentState;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.obf.tools.DiagramTool;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.tools.UniversalTool;
 
 /**
  * Builds visibility commands for the children of the host's compartments. It keeps the
@@ -73,7 +73,7 @@ public class ToggleExpandCollapseEditPolicy extends GraphicalEditPolicy {
 
 	protected boolean isSelectionToolActive() {
 		Tool tool= getHost().getViewer().getEditDomain().getActiveTool();
-		return tool instanceof SelectionTool || tool instanceof DiagramTool;
+		return tool instanceof SelectionTool || tool instanceof UniversalTool;
 	}
 
 	private void updateCompartments(final EditPart part) {
@@ -104,16 +104,16 @@ public class ToggleExpandCollapseEditPolicy extends GraphicalEditPolicy {
 	}
 
 	protected Command createToggleCommand(final ToggleExpandRequest request) {
-		if (getHost().getModel() instanceof ChildModel) {
-			DiagramEditor diagramEditor= ModelUtil.getDiagramEditor(getHost());
-			ChildModel childModel= (ChildModel) getHost().getModel();
+		if (getHost().getModel() instanceof DiagramObject) {
+			DiagramEditor diagramEditor= DiagramUtils.getEditorOf(getHost());
+			DiagramObject childModel= (DiagramObject) getHost().getModel();
 			CompoundCommand command= new CompoundCommand("Toggle compartment state");
 			CompartmentModel compartment= request.getCompartment();
-			List<ChildModel> children= null;
+			List<DiagramObject> children= null;
 			// If the request names no compartment, the filtered children of every compartment are
 			// toggled.
 			if (compartment == null) {
-				children= new LinkedList<ChildModel>();
+				children= new LinkedList<DiagramObject>();
 				for (CompartmentModel c : getCompartmentContainer().getChildEditParts().keySet()) {
 					children.addAll(getCompartmentContainer().getFilteredChildModels(c));
 				}
@@ -126,14 +126,14 @@ public class ToggleExpandCollapseEditPolicy extends GraphicalEditPolicy {
 			case VISIBLE:
 				// HIDDEN and VISIBLE share this branch. The flag is true only for HIDDEN.
 				boolean isHidden= request.getVisibilityAction() == CompartmentState.Visibility.HIDDEN;
-				for (ChildModel a : children) {
+				for (DiagramObject a : children) {
 					SetVisualVisibilityCommand sub= new SetVisualVisibilityCommand(diagramEditor, a, isHidden);
 					command.add(sub);
 				}
 				break;
 			case PARTIAL:
-				List<ChildModel> toExclude= request.getExcludedChildren();
-				for (ChildModel a : children) {
+				List<DiagramObject> toExclude= request.getExcludedChildren();
+				for (DiagramObject a : children) {
 					boolean isVisible= !toExclude.contains(a);
 					SetVisualVisibilityCommand sub= new SetVisualVisibilityCommand(diagramEditor, a, isVisible);
 					command.add(sub);
@@ -151,7 +151,7 @@ public class ToggleExpandCollapseEditPolicy extends GraphicalEditPolicy {
 			}
 			return command;
 		} else {
-			// Hosts whose model is not a ChildModel get no command.
+			// Hosts whose model is not a DiagramObject get no command.
 			return null;
 		}
 	}
@@ -167,13 +167,13 @@ public class ToggleExpandCollapseEditPolicy extends GraphicalEditPolicy {
 	}
 
 	/**
-	 * Unwraps a {@link BoundedFigure} to its inner figure.
+	 * Unwraps a {@link OverlayProvider} to its inner figure.
 	 */
 	@Override
 	protected IFigure getHostFigure() {
 		IFigure host= super.getHostFigure();
-		if (host instanceof BoundedFigure) {
-			return ((BoundedFigure) host).getInnerFigure();
+		if (host instanceof OverlayProvider) {
+			return ((OverlayProvider) host).getContentFigure();
 		}
 		return host;
 	}

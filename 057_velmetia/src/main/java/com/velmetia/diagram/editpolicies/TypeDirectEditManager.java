@@ -1,5 +1,7 @@
 package com.velmetia.diagram.editpolicies;
 
+import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
+
 import java.lang.reflect.Constructor;
 
 import org.eclipse.draw2d.FreeformLayer;
@@ -13,13 +15,13 @@ import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.uml2.uml.Type;
 
-import com.velmetia.obf.celleditors.ScopedCellEditor;
+import com.velmetia.obf.contentassist.ElementCellEditor;
 import com.velmetia.obf.celleditors.TypeCellEditor;
-import com.velmetia.obf.figures.BoundedFigure;
+import com.velmetia.obf.figures.OverlayProvider;
 import com.velmetia.diagrams.locators.FigureAlignmentLocator;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.editparts.ElementPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.arrows.ControlTooltip;
 
 /**
@@ -40,9 +42,9 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 		if (getDirectEditFeature() == ElementPart.TYPE) {
 			try {
 				// The editor class needs a public constructor taking (Composite, EditPart,
-				// BaseDirectEditManager). If it has none, or construction throws, this returns
+				// DecoratedDirectEditManager). If it has none, or construction throws, this returns
 				// null.
-				Constructor<? extends TypeCellEditor> constructor= editorClass.getConstructor(Composite.class, EditPart.class, BaseDirectEditManager.class);
+				Constructor<? extends TypeCellEditor> constructor= editorClass.getConstructor(Composite.class, EditPart.class, DecoratedDirectEditManager.class);
 				return constructor.newInstance(composite, getEditPart(), this);
 			} catch (Exception e) {
 				return null;
@@ -60,17 +62,17 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 			// Non-string or empty values leave the tooltip as it is.
 			Object value= getTextEditor().getValue();
 			if (value instanceof String && ((String) value).length() > 0) {
-				// This cast assumes the TYPE editor is a ScopedCellEditor.
-				ScopedCellEditor scell= (ScopedCellEditor) getTextEditor();
+				// This cast assumes the TYPE editor is a ElementCellEditor.
+				ElementCellEditor scell= (ElementCellEditor) getTextEditor();
 				// The tooltip hides when the text resolves to a type within the editor's scopes.
 				// Otherwise it shows the unresolved-type message.
-				Type resolvedType= ModelUtil.getTypeResolver().resolveType((String) value, scell.getScopeResolver(), scell.getScopes());
+				Type resolvedType= DiagramUtils.getTypeResolver().resolveType((String) value, scell.getScopeResolver(), scell.getProposalSources());
 				ControlTooltip tooltip= getTooltip();
 				if (tooltip != null) {
 					if (resolvedType != null) {
 						tooltip.hide();
 					} else {
-						tooltip.setText3(String.format(Messages.DecorationAwareDirectEditManager_3, Messages.DirectEditTypeLabel_3, value));
+						tooltip.setText3(String.format(EditorMessages.DecorationAwareDirectEditManager_3, EditorMessages.DirectEditTypeLabel_3, value));
 						tooltip.show();
 					}
 				}
@@ -87,8 +89,8 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 	@Override
 	protected Locator createLocatorLeft() {
 		IFigure hostFigure= getEditPart().getFigure();
-		if(hostFigure instanceof BoundedFigure) {
-			hostFigure= ((BoundedFigure) hostFigure).getInnerFigure();
+		if(hostFigure instanceof OverlayProvider) {
+			hostFigure= ((OverlayProvider) hostFigure).getContentFigure();
 		}
 		Rectangle labelBounds= getLabelFigure().getBounds().getCopy();
 		hostFigure.translateToAbsolute(labelBounds);
@@ -103,8 +105,8 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 	@Override
 	protected Locator createLocatorRight() {
 		IFigure hostFigure= getEditPart().getFigure();
-		if(hostFigure instanceof BoundedFigure) {
-			hostFigure= ((BoundedFigure) hostFigure).getInnerFigure();
+		if(hostFigure instanceof OverlayProvider) {
+			hostFigure= ((OverlayProvider) hostFigure).getContentFigure();
 		}
 		return new FigureAlignmentLocator(hostFigure, 8, getHorizontalOffset(), 0);
 	}
@@ -114,8 +116,8 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 	 */
 	private int getHorizontalOffset() {
 		IFigure hostFigure= getEditPart().getFigure();
-		if(hostFigure instanceof BoundedFigure) {
-			hostFigure= ((BoundedFigure) hostFigure).getInnerFigure();
+		if(hostFigure instanceof OverlayProvider) {
+			hostFigure= ((OverlayProvider) hostFigure).getContentFigure();
 		}
 		IFigure containingFigure= hostFigure.getParent();
 		// The host must lie somewhere below a FreeformLayer, otherwise the walk runs out of
@@ -123,8 +125,8 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 		while(!(containingFigure.getParent() instanceof FreeformLayer)) {
 			containingFigure= containingFigure.getParent();
 		}
-		if(containingFigure instanceof BoundedFigure) {
-			containingFigure= ((BoundedFigure) containingFigure).getInnerFigure();
+		if(containingFigure instanceof OverlayProvider) {
+			containingFigure= ((OverlayProvider) containingFigure).getContentFigure();
 		}
 		Rectangle nodeBounds= containingFigure.getBounds().getCopy();
 		Rectangle figureBounds= hostFigure.getBounds().getCopy();

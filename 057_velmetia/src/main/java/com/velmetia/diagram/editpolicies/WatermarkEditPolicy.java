@@ -9,7 +9,7 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.Locator;
 
 import com.velmetia.diagrams.locators.CornerLocator;
-import com.velmetia.obf.ui.UiExecutor;
+import com.velmetia.obf.ui.DisplayUtil;
 
 /**
  * Shows a watermark and, unless disabled, a copyright notice on the diagram.
@@ -27,7 +27,7 @@ public class WatermarkEditPolicy extends ScrollRelocatingEditPolicy {
 	private class WatermarkLabel extends Label {
 
 		public WatermarkLabel() {
-			super(UiExecutor.getDefault().getImageRegistry().get("IxvezaWatermark_160px.png"));
+			super(DisplayUtil.getDefault().getImageRegistry().get("IxvezaWatermark_160px.png"));
 		}
 
 		/**

@@ -13,13 +13,13 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.handlers.HandlerUtil;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.comments.AbstractDiagramConnectionEditPart;
 
 /**
  * For each selected connection part, queues a SetVisualVisibilityCommand with hidden false for
- * every ChildModel directly contained in its connection model. All of them run as one compound
+ * every DiagramObject directly contained in its connection model. All of them run as one compound
  * command.
  */
 public class HideSelectedHandler extends AbstractHandler {
@@ -52,15 +52,15 @@ public class HideSelectedHandler extends AbstractHandler {
 						EList<EObject> contents = part.getConnectionModel().eContents();
 						for (Iterator<EObject> iter2 = contents.iterator(); iter2.hasNext();) {
 							childModel = iter2.next();
-							if (childModel instanceof ChildModel) {
+							if (childModel instanceof DiagramObject) {
 								compound.add(new SetVisualVisibilityCommand(diagramEditor,
-										(ChildModel) childModel, false));
+										(DiagramObject) childModel, false));
 							}
 						}
 					}
 				}
 				// The whole selection becomes a single command stack entry. With no stack, or no
-				// ChildModel found, nothing is executed.
+				// DiagramObject found, nothing is executed.
 				CommandStack stack = (CommandStack) diagramEditor.getAdapter(CommandStack.class);
 
 				if (stack != null && !compound.isEmpty()) {

@@ -1,9 +1,9 @@
 package com.velmetia.diagrams.commands;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.util.Vector2D;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.creation.FindOrCreateStyleCommand;
 
@@ -13,26 +13,26 @@ import com.velmetia.obf.creation.FindOrCreateStyleCommand;
  */
 public class RelativeMoveCommand extends SetConstraintCommand {
 
-	private Vector2D offset;
+	private Located offset;
 
-	public RelativeMoveCommand(ChildModel viewer, DiagramEditor editor) {
+	public RelativeMoveCommand(DiagramObject viewer, DiagramEditor editor) {
 		super(viewer, editor);
 	}
 
 	@Override
 	public void execute() {
 		// The child model must be set before execute.
-		DiagramStyle style = getChildModel().getStyle();
-		Vector2D resolvedoffset = getOffset();
+		VisualStyle style = getChildModel().getStyle();
+		Located resolvedoffset = getOffset();
 		// A newly created style is seeded with the offset, which then serves as the base position.
 		if (style == null) {
 			FindOrCreateStyleCommand find = new FindOrCreateStyleCommand(getEditor(), getChildModel());
 			find.execute();
 			style = find.getResult();
-			style.setLocation(resolvedoffset);
+			style.setArrowStyle(resolvedoffset);
 		}
-		Vector2D location = style.getLocation();
-		Vector2D newLocation = UtilFactory.eINSTANCE.createOffsetVector();
+		Located location = style.getArrowStyle();
+		Located newLocation = UtilFactory.eINSTANCE.createOffsetVector();
 
 		// The offset is the fallback base; with no base at all, the inherited location is used as
 		// an absolute position.
@@ -46,14 +46,14 @@ public class RelativeMoveCommand extends SetConstraintCommand {
 			newLocation.setX(location.getX() + getLocation().getX());
 			newLocation.setY(location.getY() + getLocation().getY());
 		}
-		style.setLocation(newLocation);
+		style.setArrowStyle(newLocation);
 	}
 
-	public void setOffset(Vector2D vector2d) {
+	public void setOffset(Located vector2d) {
 		this.offset = vector2d;
 	}
 
-	public Vector2D getOffset() {
+	public Located getOffset() {
 		return this.offset;
 	}
 

@@ -1,12 +1,14 @@
 package com.velmetia.diagrams.commands;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.util.SizeModel;
+import com.velmetia.command.ResultAwareCommand;
+
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.util.Vector2D;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.creation.FindOrCreateStyleCommand;
 
 import org.eclipse.draw2d.geometry.Point;
@@ -16,17 +18,17 @@ import org.eclipse.draw2d.geometry.Rectangle;
  * Stores a location and an optional size on a child model's style, creating the style first when
  * it is missing.
  */
-public class SetConstraintCommand extends ViewCommand {
+public class SetConstraintCommand extends ResultAwareCommand {
 
-	private Vector2D location;
-	private SizeModel size;
+	private Located location;
+	private Sized size;
 
 	public SetConstraintCommand(DiagramEditor editor) {
 		this(null, editor);
 	}
 
-	public SetConstraintCommand(ChildModel viewer, DiagramEditor editor) {
-		super(Messages.SetConstraintCommand_0, viewer, editor);
+	public SetConstraintCommand(DiagramObject viewer, DiagramEditor editor) {
+		super(EditorMessages.SetConstraintCommand_0, viewer, editor);
 	}
 
 	/**
@@ -35,51 +37,51 @@ public class SetConstraintCommand extends ViewCommand {
 	 */
 	public void setBounds(Rectangle bounds) {
 		this.setLocation(bounds.getLocation());
-		size = UtilFactory.eINSTANCE.createSizeModel();
+		size = UtilFactory.eINSTANCE.createSized();
 		size.setWidth(bounds.width);
 		size.setHeight(bounds.height);
 	}
 
 	/**
-	 * Copies x and y into a new Vector2D, so later changes to the passed Point do not reach this
+	 * Copies x and y into a new Located, so later changes to the passed Point do not reach this
 	 * command.
 	 */
 	public void setLocation(Point location) {
-		this.location = UtilFactory.eINSTANCE.createVector2D();
+		this.location = UtilFactory.eINSTANCE.createLocated();
 		this.location.setX(location.x);
 		this.location.setY(location.y);
 	}
 
-	public void setLocationModel(Vector2D vector2D) {
+	public void setLocationModel(Located vector2D) {
 		this.location = vector2D;
 	}
 
-	public void setSizeModel(SizeModel sizeModel) {
+	public void setSizeModel(Sized sizeModel) {
 		this.size = sizeModel;
 	}
 
 	@Override
 	public void execute() {
-		ChildModel childModel = getChildModel();
+		DiagramObject childModel = getChildModel();
 		// Without a child model, execute changes nothing.
 		if (childModel != null) {
 			FindOrCreateStyleCommand find = new FindOrCreateStyleCommand(getEditor(), childModel);
 			find.execute();
-			DiagramStyle style = find.getResult();
+			VisualStyle style = find.getResult();
 			// Location is written even when null; size is written only when set, so a
 			// location-only command keeps the existing size.
-			style.setLocation(location);
+			style.setArrowStyle(location);
 			if (size != null) {
-				style.setSize(size);
+				style.setArrowPattern(size);
 			}
 		}
 	}
 
-	public Vector2D getLocation() {
+	public Located getLocation() {
 		return location;
 	}
 
-	public SizeModel getSize() {
+	public Sized getSize() {
 		return size;
 	}
 

@@ -1,14 +1,16 @@
 package com.velmetia.diagrams.commands;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.command.ResultAwareCommand;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.creation.FindOrCreateStyleCommand;
 
 /**
  * Writes the inverse of hidden into the style's visible flag.
  */
-public class SetVisualVisibilityCommand extends ViewCommand {
+public class SetVisualVisibilityCommand extends ResultAwareCommand {
 
 	private final boolean hidden;
 
@@ -16,15 +18,15 @@ public class SetVisualVisibilityCommand extends ViewCommand {
 		this(editor, null, hidden);
 	}
 
-	public SetVisualVisibilityCommand(DiagramEditor editor, ChildModel viewer, boolean hidden) {
-		super(hidden ? Messages.SetVisualVisibilityCommand_0
-				: Messages.SetVisualVisibilityCommand_1, viewer, editor);
+	public SetVisualVisibilityCommand(DiagramEditor editor, DiagramObject viewer, boolean hidden) {
+		super(hidden ? EditorMessages.SetVisualVisibilityCommand_0
+				: EditorMessages.SetVisualVisibilityCommand_1, viewer, editor);
 		this.hidden = hidden;
 	}
 
 	@Override
 	public void execute() {
-		ChildModel childModel = getChildModel();
+		DiagramObject childModel = getChildModel();
 		if (childModel != null) {
 			// The created style must end up attached to the child model, because getStyle is read
 			// again on the next line.

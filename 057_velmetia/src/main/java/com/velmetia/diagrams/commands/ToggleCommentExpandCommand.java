@@ -1,19 +1,21 @@
 package com.velmetia.diagrams.commands;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.command.EditorCommand;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.ExpandState;
-import com.velmetia.diagrams.ModelItem;
-import com.velmetia.diagrams.util.SizeModel;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.comments.CommentEditPart;
 import com.velmetia.diagrams.editparts.ElementPart;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.obf.figures.CommentFigureEditPart;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.figures.CommentNoteFigure;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,11 +34,11 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	private final CommentEditPart viewer;
 
 	private static final class ExpandAdapter extends AdapterImpl {
-		private CommentFigureEditPart label;
-		private ChildModel diagram;
-		private final DiagramStyle view;
+		private CommentNoteFigure label;
+		private DiagramObject diagram;
+		private final VisualStyle view;
 
-		private ExpandAdapter(ChildModel diagram, DiagramStyle view, CommentFigureEditPart label) {
+		private ExpandAdapter(DiagramObject diagram, VisualStyle view, CommentNoteFigure label) {
 			this.view = view;
 			this.diagram = diagram;
 			this.label = label;
@@ -45,16 +47,16 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		@Override
 		public void notifyChanged(Notification notification) {
 			// feature id 11 of the style; the stored expand state is dropped
-			if (notification.getFeatureID(DiagramStyle.class) == 11) {
+			if (notification.getFeatureID(VisualStyle.class) == 11) {
 				// Once the state is gone, the next toggle creates a fresh one and expands again.
-				Collection<Object> collection = diagram.getProperties().values();
-				ExpandState state =
-						(ExpandState) diagram.getProperties().get("commentExpandState");
+				Collection<Object> collection = diagram.getVisualAttributeProperties().values();
+				Diagram state =
+						(Diagram) diagram.getVisualAttributeProperties().get("commentExpandState");
 				if (state != null) {
 					collection.remove(state);
 					state.dispose();
 
-					label.getLabel().setText(Messages.ToggleCommentExpandCommand_0);
+					label.getLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
 					label.getLabel().setVisible(false);
 				}
 				// Fires at most once: the adapter detaches after the first matching notification,
@@ -65,15 +67,15 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	}
 
 	public ToggleCommentExpandCommand(DiagramEditor editor, CommentEditPart viewer) {
-		super(Messages.ToggleCommentExpandCommand_1, editor);
+		super(EditorMessages.ToggleCommentExpandCommand_1, editor);
 		this.viewer = viewer;
 	}
 
 	@Override
 	public void execute() {
-		ModelItem modelItem = (ModelItem) viewer.getModel();
-		CommentFigureEditPart figure = (CommentFigureEditPart) viewer.getFigure();
-		ExpandState state = getExpandState(modelItem);
+		TextElement modelItem = (TextElement) viewer.getModel();
+		CommentNoteFigure figure = (CommentNoteFigure) viewer.getFigure();
+		Diagram state = getExpandState(modelItem);
 
 		// The flag is true when the next toggle should expand; expand sets it to false and
 		// collapse sets it back to true.
@@ -84,9 +86,9 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		}
 	}
 
-	private ExpandState getExpandState(ModelItem modelItem) {
-		ExpandState expandState =
-				(ExpandState) modelItem.getProperties().get("commentExpandState");
+	private Diagram getExpandState(TextElement modelItem) {
+		Diagram expandState =
+				(Diagram) modelItem.getProperties().get("commentExpandState");
 		// A missing state starts as expanded true with no saved size, so the first toggle expands.
 		if (expandState == null) {
 			expandState = DiagramsFactory.eINSTANCE.createExpandState();
@@ -97,20 +99,20 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		return expandState;
 	}
 
-	private void expand(ModelItem modelItem, CommentFigureEditPart figure, ExpandState expandState) {
+	private void expand(TextElement modelItem, CommentNoteFigure figure, Diagram expandState) {
 		int height = viewer.getRequiredHeight();
 
 		// -1 means no required height is available; then only the label is hidden, and the state
 		// stays as it is.
 		if (height != -1) {
-			DiagramStyle style = modelItem.getStyle();
+			VisualStyle style = modelItem.getStyle();
 			// Must run before resizeComment. The resize gives the style a new size object, so this
 			// reference keeps the old height for collapse.
-			expandState.setSize(style.getSize());
+			expandState.setSize(style.getArrowPattern());
 
 			resizeComment(modelItem, figure, height);
 
-			figure.getLabel().setText(Messages.ToggleCommentExpandCommand_2);
+			figure.getLabel().setText(EditorMessages.ToggleCommentExpandCommand_2);
 			expandState.setExpanded(false);
 
 			addAdapter(modelItem, style, figure);
@@ -119,17 +121,17 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		}
 	}
 
-	private void collapse(ModelItem modelItem, CommentFigureEditPart figure, ExpandState expandState) {
+	private void collapse(TextElement modelItem, CommentNoteFigure figure, Diagram expandState) {
 		// Detached first, so no ExpandAdapter reacts while the size is being restored.
 		removeAdapters(modelItem.getStyle());
 
-		SizeModel size = expandState.getSize();
+		Sized size = expandState.getSize();
 		// Without a saved size the current size is reused, so the height stays unchanged; the case
 		// is logged.
 		if (size == null) {
-			Logger.getLogger().log(Messages.ToggleCommentExpandCommand_3,
+			UmlLabLogger.getInstance().log(EditorMessages.ToggleCommentExpandCommand_3,
 					new IllegalStateException(), new Object[0]);
-			size = modelItem.getStyle().getSize();
+			size = modelItem.getStyle().getArrowPattern();
 		}
 
 		resizeComment(modelItem, figure, size.getHeight());
@@ -137,7 +139,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		expandState.setSize(null);
 		expandState.setExpanded(true);
 
-		figure.getLabel().setText(Messages.ToggleCommentExpandCommand_0);
+		figure.getLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
 		figure.getLabel().setVisible(false);
 
 		figure.scheduleExpandTimer();
@@ -148,13 +150,13 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	 * Keeps the figure's current width and location and changes only the height. The change goes
 	 * through the viewer's command stack rather than being set directly.
 	 */
-	private void resizeComment(ModelItem modelItem, CommentFigureEditPart figure, double height) {
+	private void resizeComment(TextElement modelItem, CommentNoteFigure figure, double height) {
 		int width = figure.getBounds().width;
 
 		SetConstraintCommand command =
-				new SetConstraintCommand(modelItem, ModelUtil.getChildModel(viewer));
+				new SetConstraintCommand(modelItem, DiagramUtils.getChildModel(viewer));
 		command.setLocation(figure.getBounds().getLocation().getCopy());
-		SizeModel size = UtilFactory.eINSTANCE.createSizeModel();
+		Sized size = UtilFactory.eINSTANCE.createSized();
 		size.setWidth(width);
 		size.setHeight(height);
 		command.setSizeModel(size);
@@ -166,8 +168,8 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	 * Adds at most one ExpandAdapter per style; an existing one is kept with the references it was
 	 * built with.
 	 */
-	public static void addAdapter(ModelItem modelItem, DiagramStyle style,
-			CommentFigureEditPart figure) {
+	public static void addAdapter(TextElement modelItem, VisualStyle style,
+			CommentNoteFigure figure) {
 		List<Adapter> eAdapters = style.eAdapters();
 		boolean found = false;
 		for (Adapter adapter : eAdapters) {
@@ -184,7 +186,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	 * Adapters are collected first and removed afterwards, because removing from eAdapters while
 	 * iterating it would break the iteration.
 	 */
-	private static void removeAdapters(DiagramStyle style) {
+	private static void removeAdapters(VisualStyle style) {
 		List<Adapter> eAdapters = style.eAdapters();
 		List<ExpandAdapter> remAdapters = new ArrayList<ExpandAdapter>();
 		for (Adapter adapter : eAdapters) {

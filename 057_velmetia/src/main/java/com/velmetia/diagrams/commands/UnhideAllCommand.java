@@ -1,12 +1,14 @@
 package com.velmetia.diagrams.commands;
 
+import com.velmetia.command.EditorCommand;
+
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.ModelItem;
+import com.velmetia.diagrams.TextElement;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,19 +22,19 @@ import org.eclipse.emf.common.util.EList;
 public class UnhideAllCommand extends EditorCommand {
 
 	public UnhideAllCommand(DiagramEditor editor) {
-		super(Messages.UnhideAllCommand_0, editor);
+		super(EditorMessages.UnhideAllCommand_0, editor);
 	}
 
 	@Override
 	public void execute() {
-		DiagramNode resolved = getEditor().getResolvedDiagram();
-		Map<ModelItem, Collection<DiagramElement>> index = null;
+		DiagramGraph resolved = getEditor().getResolvedDiagram();
+		Map<TextElement, Collection<DiagramElement>> index = null;
 
 		// Only direct children are visited, so nested elements keep their own flag.
 		EList<DiagramElement> viewers = resolved.getChildren();
 		for (Iterator<DiagramElement> iter = viewers.iterator(); iter.hasNext();) {
 			DiagramElement element = (DiagramElement) iter.next();
-			DiagramStyle style = element.getStyle();
+			VisualStyle style = element.getStyle();
 			// An element without a style gets a new one, so the visible flag has somewhere to be
 			// stored.
 			if (style == null) {

@@ -22,7 +22,7 @@ import org.eclipse.ui.forms.widgets.ExpandableComposite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * A basic {@link ViewerFilter} that lets users filter only elements of a selected category. There are two display
@@ -82,7 +82,7 @@ public class CategoryFilter extends ConfigurableFilter {
 	 */
 	protected void loadPreferences() {
 		IPreferenceStore store =
-				DiagramsPlugin.getInstance().getPreferenceStore();
+				DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		store.setDefault(ACTIVE_CATEGORY_KEY, DEFAULT_CATEGORY.ordinal());
 		store.setDefault(HIDE_REFERENCED_KEY, HIDE_REFERENCED_DEFAULT);
 		hideReferenced = store
@@ -242,7 +242,7 @@ public class CategoryFilter extends ConfigurableFilter {
 		button.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				DiagramsPlugin.getInstance().getPreferenceStore()
+				DiagramsEditorPlugin.getDefault().getPreferenceStore()
 						.setValue(key, button.getSelection());
 			}
 		});
@@ -264,7 +264,7 @@ public class CategoryFilter extends ConfigurableFilter {
 				// Saving the ordinal makes this choice the starting category of the next
 				// CategoryFilter created.
 				activeCategory = category;
-				DiagramsPlugin.getInstance().getPreferenceStore().setValue(ACTIVE_CATEGORY_KEY, category.ordinal());
+				DiagramsEditorPlugin.getDefault().getPreferenceStore().setValue(ACTIVE_CATEGORY_KEY, category.ordinal());
 				refresher.refresh();
 			}
 		});

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.dialogs;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.model.AdapterFactoryProvider;
 import com.velmetia.diagrams.properties.ElementProperties;
 
@@ -49,7 +49,7 @@ public class CategoryFilter2 extends CategoryFilter {
 		// The base filter's preferences load first; the five options below only add to them.
 		super.loadPreferences();
 
-		IPreferenceStore preferenceStore = DiagramsPlugin.getInstance().getPreferenceStore();
+		IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		// Registering defaults lets getBoolean return them for keys the user has never stored.
 		// Without this, meta models and profiles would read as false and would no longer be hidden
 		// by default.

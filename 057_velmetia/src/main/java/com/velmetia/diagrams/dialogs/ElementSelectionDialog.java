@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.dialogs;
 
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.labels.ElementLabelProvider;
 
 import java.util.Collection;
@@ -124,7 +124,7 @@ public class ElementSelectionDialog extends TitleAreaDialog implements Refreshab
 
 	protected Collection<Element> collectElements() {
 		final Set<Element> elements = new LinkedHashSet<Element>();
-		ModelUtil.visitNamedElements(namespace, new ModelUtil.ESP() {
+		DiagramUtils.visitNamedElements(namespace, new DiagramUtils.ESP() {
 
 			@Override
 			public void visit(NamedElement element) {

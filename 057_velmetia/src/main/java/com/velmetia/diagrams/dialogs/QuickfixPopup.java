@@ -22,7 +22,7 @@ import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 /**
  * Displays a list of quickfixes and calls the resolution when one is selected.
@@ -102,7 +102,7 @@ public class QuickfixPopup extends PopupDialog {
 	private final List<Listener> closeListeners = new ArrayList<Listener>();
 
 	public QuickfixPopup(Shell parent, Rectangle bounds) {
-		super(parent, SWT.NONE, true, true, true, true, false, Messages.QuickfixPopup_0, Messages.QuickfixPopup_1);
+		super(parent, SWT.NONE, true, true, true, true, false, EditorMessages.QuickfixPopup_0, EditorMessages.QuickfixPopup_1);
 		anchorBounds = bounds;
 	}
 
@@ -111,7 +111,7 @@ public class QuickfixPopup extends PopupDialog {
 		table = new Table(parent, SWT.V_SCROLL | SWT.H_SCROLL);
 
 		TableColumn column = new TableColumn(table, SWT.LEFT);
-		column.setText(Messages.QuickfixPopup_2);
+		column.setText(EditorMessages.QuickfixPopup_2);
 		column.setWidth(150);
 
 		// When there are no resolutions, a single information row is shown instead.
@@ -156,7 +156,7 @@ public class QuickfixPopup extends PopupDialog {
 	 */
 	public void addInfoItem() {
 		TableItem item = new TableItem(table, SWT.NONE);
-		item.setText(Messages.QuickfixPopup_3);
+		item.setText(EditorMessages.QuickfixPopup_3);
 		item.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_INFO_TSK));
 	}
 

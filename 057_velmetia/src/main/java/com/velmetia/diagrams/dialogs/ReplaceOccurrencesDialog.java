@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.dialogs;
 
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public class ReplaceOccurrencesDialog extends ElementSelectionDialog {
 	@Override
 	protected Collection<Element> collectElements() {
 		final Set<Element> elements = new LinkedHashSet<Element>();
-		ModelUtil.visitNamedElements(namespace, new ModelUtil.TraversalOptions(), new ModelUtil.ESP() {
+		DiagramUtils.visitNamedElements(namespace, new DiagramUtils.TraversalOptions(), new DiagramUtils.ESP() {
 
 			@Override
 			public void visit(NamedElement element) {

@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * A viewer that reacts to typing by filtering its displayed elements based on the
@@ -203,7 +203,7 @@ public class SearchableViewer<T> {
 		this.hint = hint;
 		textBox.setText(this.hint);
 		if (this.hint.length() > 0) {
-			ColorRegistry registry = DiagramsPlugin.getInstance().getColorRegistry();
+			ColorRegistry registry = DiagramsEditorPlugin.getDefault().getColorRegistry();
 			StyleRange range = new StyleRange();
 			range.start = 0;
 			range.length = this.hint.length();

@@ -1,12 +1,12 @@
 package com.velmetia.diagrams.editor;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.LeafModel;
 import com.velmetia.diagrams.ModelFactory;
-import com.velmetia.diagrams.ModelItem;
-import com.velmetia.diagrams.util.ResourceReference;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.util.Positioned;
 import com.velmetia.obf.actions.DiagramContextMenu;
 import com.velmetia.obf.actions.EditorAction;
 import com.velmetia.obf.actions.WorkbenchPartAction;
@@ -21,13 +21,13 @@ import com.velmetia.obf.diagram.DiagramAdapter;
 import com.velmetia.obf.dnd.EmfLocalDropTargetListener;
 import com.velmetia.obf.dnd.FileDropTargetListener;
 import com.velmetia.obf.dnd.JavaElementDropTargetListener;
-import com.velmetia.obf.domain.EditingDomains;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.domain.ResourceSetFilter;
 import com.velmetia.obf.domain.UndoContextGroup;
 import com.velmetia.comments.AbstractDiagramConnectionEditPart;
 import com.velmetia.comments.AbstractDiagramEditPart;
 import com.velmetia.comments.AbstractDiagramItemEditPart;
-import com.velmetia.comments.SelectableEditPart;
+import com.velmetia.diagrams.editparts.ShadowedEditPart;
 import com.velmetia.obf.emf.AdapterFactoryProvider;
 import com.velmetia.obf.emf.AdapterLookup;
 import com.velmetia.obf.emf.LazyValue;
@@ -49,30 +49,30 @@ import com.velmetia.obf.history.UndoHistory;
 import com.velmetia.diagrams.layers.DiagramRootEditPart;
 import com.velmetia.obf.layout.LayoutPreferences;
 import com.velmetia.obf.license.LicenseService;
-import com.velmetia.obf.logging.DiagnosticsLogger;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.mapping.DiagramMapper;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 import com.velmetia.obf.menus.ContextMenuListener;
 import com.velmetia.obf.operations.ordering.BringToFrontOperation;
 import com.velmetia.obf.operations.sync.SynchronizeOperation;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.properties.PropertySheetPage2;
 import com.velmetia.obf.selection.SelectionTracker;
 import com.velmetia.obf.services.ServiceInitializer;
 import com.velmetia.obf.adapters.StereotypeAdapter;
-import com.velmetia.obf.tools.DiagramTool;
+import com.velmetia.diagrams.tools.UniversalTool;
 import com.velmetia.obf.tools.PaletteBuilder;
 import com.velmetia.obf.tools.ToolContext;
 import com.velmetia.obf.tools.ZoomWheelHandler;
 import com.velmetia.obf.transactions.TransactionRunner;
-import com.velmetia.obf.ui.UiExecutor;
+import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.validation.ValidationAdapter;
 import com.velmetia.diagrams.editparts.ClassCompartmentKeyHandler;
 import com.velmetia.diagrams.editparts.DiagramOutlinePage;
 import com.velmetia.diagrams.editparts.DirectEditKeyHandler;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editparts.PaletteModel;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.PaletteRootWithEntries;
 import com.velmetia.diagrams.editparts.SelectionKeyHandler;
 import com.velmetia.umllab.managers.DefaultModelManager;
 import com.velmetia.umllab.managers.ModelManager;
@@ -256,7 +256,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		// Runs once, when the class is loaded. It makes lookups keyed by a PartSaveableKey on any
 		// resource of the shared resource set create a SaveablePartAdapter; getSaveables relies on
 		// this.
-		EditingDomains.getEditingDomain().getResourceSet().getAdapterFactories().add(new SaveablePartAdapterFactory());
+		TransactionUtils.getEditingDomain().getResourceSet().getAdapterFactories().add(new SaveablePartAdapterFactory());
 	}
 
 	/** Markers cached per resource telling whether it contains a UML package. */
@@ -279,7 +279,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	}
 
 	public DiagramEditor() {
-		editingDomain = EditingDomains.getEditingDomain();
+		editingDomain = TransactionUtils.getEditingDomain();
 		modelManager = LicenseFacade.getInstance().getModelManager();
 		selectionTracker = new SelectionTracker(this);
 	}
@@ -292,7 +292,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 	protected UndoHistory undoHistory;
 
-	protected DiagramNode diagram;
+	protected DiagramGraph diagram;
 
 	protected SelectionTracker selectionTracker;
 
@@ -403,10 +403,10 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				if (!isSelectionEnabled()) {
 					return;
 				}
-				List<SelectableEditPart> selectedEditParts = new ArrayList<>();
+				List<ShadowedEditPart> selectedEditParts = new ArrayList<>();
 				for (Object editPart : getGraphicalViewer().getSelectedEditParts()) {
-					if (editPart instanceof SelectableEditPart) {
-						selectedEditParts.add((SelectableEditPart) editPart);
+					if (editPart instanceof ShadowedEditPart) {
+						selectedEditParts.add((ShadowedEditPart) editPart);
 					}
 				}
 				if (selectedEditParts.isEmpty()) {
@@ -418,15 +418,15 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				// OperationUtils. Otherwise a failure is only logged as a warning, so a selection
 				// change never fails because of reordering.
 				BringToFrontOperation op = new BringToFrontOperation((AbstractDiagramEditPart) viewer.getEditPartRegistry()
-						.get(diagram), selectedEditParts.toArray(new SelectableEditPart[selectedEditParts.size()]));
+						.get(diagram), selectedEditParts.toArray(new ShadowedEditPart[selectedEditParts.size()]));
 				Commands command = OperationService.getInstance().wrap(op);
-				if (EditingDomains.isHeadless()) {
-					OperationUtils.run(DiagramsPlugin.getInstance(), command);
+				if (TransactionUtils.isHeadless()) {
+					OperationUtils.run(DiagramsEditorPlugin.getDefault(), command);
 				} else {
 					try {
-						OperationService.getInstance().execute(command, null, DiagnosticsLogger.getDefault());
+						OperationService.getInstance().execute(command, null, StatusLog.getInstance());
 					} catch (OperationException e2) {
-						DiagnosticsLogger.getWarnings().log(
+						StatusLog.getWarnings().log(
 								new Status(IStatus.WARNING, "com.velmetia.diagrams.editor",
 										"Failed to bring elements to front", e2));
 					}
@@ -457,10 +457,10 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 		// SnapToGeometry
 		viewer.setProperty(SnapToGeometry.PROPERTY_SNAP_ENABLED,
-				ModelUtil.wrapCommand("com.velmetia.diagrams.editor.toggleSnapToGeometryCommand"));
+				DiagramUtils.wrapCommand("com.velmetia.diagrams.editor.toggleSnapToGeometryCommand"));
 		// LayoutPreferences
 		LayoutPreferences.configure(viewer,
-				ModelUtil.wrapCommand("com.velmetia.diagrams.layout.toggleEnableLayoutCommand"));
+				DiagramUtils.wrapCommand("com.velmetia.diagrams.layout.toggleEnableLayoutCommand"));
 
 		// grid
 		getActionRegistry().registerAction(new ToggleGridAction(viewer));
@@ -520,7 +520,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 					} catch (TimeoutException exception) {
 						exception.printStackTrace();
 					} catch (Exception exception) {
-						Logger.getLogger().log("Error activating the trial", exception);
+						UmlLabLogger.getInstance().log("Error activating the trial", exception);
 					}
 				});
 				initTrial.schedule();
@@ -541,7 +541,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		cmdStack.addCommandStackEventListener(commandStackObserver);
 		cmdStack.addCommandStackListener(commandStackObserver);
 
-		DiagramsPlugin.getInstance().getPreferenceStore().addPropertyChangeListener(preferenceListener);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(preferenceListener);
 		LayoutPreferences.getInstance().getPreferenceStore().addPropertyChangeListener(preferenceListener);
 
 		undoHistory = new UndoHistory();
@@ -553,7 +553,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		// init throw IllegalArgumentException rather than PartInitException.
 		final URI uri = getUriFromInput(input);
 		try {
-			Commands<SynchronizeOperation> operation = new Commands<SynchronizeOperation>(Messages.Editor_3, null) {
+			Commands<SynchronizeOperation> operation = new Commands<SynchronizeOperation>(EditorMessages.Editor_3, null) {
 
 				@Override
 				protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
@@ -579,7 +579,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 			};
 			try {
-				TransactionRunner.getInstance().run(operation, DiagnosticsLogger.getDefault());
+				TransactionRunner.getInstance().run(operation, StatusLog.getInstance());
 			} catch (OperationException e) {
 				Throwable cause = e.getCause();
 				throw new InvocationTargetException(cause);
@@ -608,24 +608,24 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 		// The listeners are only registered after loading, so the loading changes do not schedule
 		// refresh jobs.
-		EditingDomains.getEditingDomain().addResourceSetListener(resourceSetListener);
+		TransactionUtils.getEditingDomain().addResourceSetListener(resourceSetListener);
 		dependencyListener = new DependencyListener();
-		EditingDomains.getEditingDomain().addResourceSetListener(dependencyListener);
+		TransactionUtils.getEditingDomain().addResourceSetListener(dependencyListener);
 
-		new UIJob(Messages.Editor_4) {
+		new UIJob(EditorMessages.Editor_4) {
 
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				try {
 					// open help view
-					if (DiagramsPlugin.getInstance().getPreferenceStore()
+					if (DiagramsEditorPlugin.getDefault().getPreferenceStore()
 							.getBoolean("com.velmetia.diagrams.editor.showContextSensitiveHelpMessages")) {
 						if (getSite().getPage().findView("com.velmetia.umllab.hintView") == null) {
 							getSite().getPage().showView("com.velmetia.umllab.hintView");
 						}
 					}
 				} catch (Exception e) {
-					Logger.getLogger().error(Messages.Editor_5, e);
+					UmlLabLogger.getInstance().log(EditorMessages.Editor_5, e);
 				}
 				return Status.OK_STATUS;
 			}
@@ -634,7 +634,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		DiagramRegistry.register(this);
 
 		ServiceInitializer.initialize();
-		new ProgressJob(DiagramsPlugin.getInstance(), "Check for UML Lab updates") {
+		new ProgressJob(DiagramsEditorPlugin.getDefault(), "Check for UML Lab updates") {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				LicenseFacade.getInstance().checkForUpdates();
@@ -653,7 +653,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				uri = ((URIEditorInput) input).getURI();
 			}
 			if (uri == null) {
-				throw new IllegalArgumentException(String.format(Messages.Editor_0, input.toString()));
+				throw new IllegalArgumentException(String.format(EditorMessages.Editor_0, input.toString()));
 			}
 		}
 		return uri;
@@ -705,7 +705,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		mapper = createMapper(diagram);
 		// A missing mapper is only logged here.
 		if (mapper == null) {
-			Logger.getLogger().log(String.format("Opening diagram %s resulted in an invalid mapper", diagram.getName()),
+			UmlLabLogger.getInstance().log(String.format("Opening diagram %s resulted in an invalid mapper", diagram.getName()),
 					(Throwable) null);
 		}
 
@@ -715,22 +715,22 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		resolveDiagramElements();
 	}
 
-	protected abstract DiagramNode createRootDiagram();
+	protected abstract DiagramGraph createRootDiagram();
 
-	protected abstract DiagramTool<?> createDiagramTool();
+	protected abstract UniversalTool<?> createDiagramTool();
 
-	private DiagramNode loadDiagram(URI uri, IProgressMonitor monitor) throws PartInitException {
-		ResourceSet resourceSet = EditingDomains.getEditingDomain().getResourceSet();
+	private DiagramGraph loadDiagram(URI uri, IProgressMonitor monitor) throws PartInitException {
+		ResourceSet resourceSet = TransactionUtils.getEditingDomain().getResourceSet();
 		Resource resource = resourceSet.getResource(uri, false);
-		// A resource that is already loaded is reused only when its first root is a DiagramNode.
+		// A resource that is already loaded is reused only when its first root is a DiagramGraph.
 		// Anything else falls through to a fresh load.
 		if (resource != null && resource.isLoaded()) {
 			// Was already loaded.
 			EList<EObject> contents = resource.getContents();
 			if (contents.size() > 0) {
 				EObject element = contents.get(0);
-				if (element instanceof DiagramNode) {
-					return (DiagramNode) element;
+				if (element instanceof DiagramGraph) {
+					return (DiagramGraph) element;
 				}
 			}
 		}
@@ -748,38 +748,38 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			return modelManager.load(uri, monitor);
 		}
 		throw new PartInitException(MessageFormat.format("Unable to create diagram at {0}: path is read-only",
-				ModelUtil.toDisplayPath(uri)));
+				DiagramUtils.toDisplayPath(uri)));
 	}
 
 	private void resolveDiagramElements() {
-		List<ChildModel> broken = new ArrayList<ChildModel>();
+		List<DiagramObject> broken = new ArrayList<DiagramObject>();
 		List<EObject> rebuild = new ArrayList<EObject>();
 		List<Resource> resources = new ArrayList<Resource>();
 
-		DiagramNode root = getResolvedDiagram();
+		DiagramGraph root = getResolvedDiagram();
 
-		for (ResourceReference ref : root.getResourceRefs()) {
+		for (Positioned ref : root.getResourceRefs()) {
 			// loadOnDemand is false, so only resources already in the resource set are found.
 			resources.add(root.eResource().getResourceSet().getResource(ResourceUtils.platformUri(ref.getPath()), false));
 		}
 
 		for (TreeIterator<EObject> i = root.eResource().getAllContents(); i.hasNext();) {
 			EObject dObject = i.next();
-			if (dObject != root && dObject instanceof ChildModel) {
-				ChildModel child = (ChildModel) dObject;
+			if (dObject != root && dObject instanceof DiagramObject) {
+				DiagramObject child = (DiagramObject) dObject;
 
-				// A leaf model that is not a ModelItem counts as dangling. If its style is also
+				// A leaf model that is not a TextElement counts as dangling. If its style is also
 				// unresolved, it is removed rather than resolved.
-				boolean isDangling = (child instanceof LeafModel && !(child instanceof ModelItem));
+				boolean isDangling = (child instanceof LeafModel && !(child instanceof TextElement));
 
 				// Dangling leaf models with an unresolved style are removed instead of resolved.
 				if (isDangling && child.getStyle() != null && !child.getStyle().isResolved()) {
-					Logger.getLogger().info(Messages.Editor_6, child);
+					UmlLabLogger.getInstance().info(EditorMessages.Editor_6, child);
 					broken.add(child);
 					continue;
 				}
 
-				EObject element = child.getElement();
+				EObject element = child.getModelElement();
 
 				// A child with neither an element nor a reference is left as it is and is not
 				// mapped. A reference that cannot be found marks the child as broken.
@@ -789,12 +789,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 						child.setElement(element);
 
 						if (element == null) {
-							Logger.getLogger().error(Messages.Editor_7, new MissingUmlElementException(child.toString()));
+							UmlLabLogger.getInstance().log(EditorMessages.Editor_7, new MissingUmlElementException(child.toString()));
 							broken.add(child);
 						}
 					}
 				} else if (element.eIsProxy()) {
-					Logger.getLogger().error(Messages.Editor_8, new MissingUmlElementException(child.toString()));
+					UmlLabLogger.getInstance().log(EditorMessages.Editor_8, new MissingUmlElementException(child.toString()));
 					broken.add(child);
 					element = null;
 				}
@@ -810,7 +810,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 		// Broken children are detached only after the walk, because detaching during
 		// getAllContents would change the tree under the iterator.
-		for (ChildModel child : broken) {
+		for (DiagramObject child : broken) {
 			child.detach();
 		}
 
@@ -868,7 +868,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				// IllegalStateException. Without it, the first match wins.
 				if (result != null) {
 					if (unique) {
-						throw new IllegalStateException(Messages.Editor_9);
+						throw new IllegalStateException(EditorMessages.Editor_9);
 					}
 				} else {
 					result = obj;
@@ -886,7 +886,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 	protected IPropertySheetPage getPropertySheetPage() {
 		if (propertySheetPage == null) {
-			propertySheetPage = new PropertySheetPage2(EditingDomains.getEditingDomain(), this) {
+			propertySheetPage = new PropertySheetPage2(TransactionUtils.getEditingDomain(), this) {
 
 				@Override
 				public void dispose() {
@@ -996,7 +996,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	 * if not.
 	 */
 	protected IUndoContext getResourceUndoContext() {
-		DiagramNode diagram = getDiagram();
+		DiagramGraph diagram = getDiagram();
 
 		if (diagram != null) {
 			Resource resource;
@@ -1093,7 +1093,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		return null;
 	}
 
-	public DiagramNode getDiagram() {
+	public DiagramGraph getDiagram() {
 		return diagram;
 	}
 
@@ -1104,13 +1104,13 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	 * @return the diagram or <code>null</code> if the editor not initialized yet.
 	 * @throws InterruptedException if the thread is interrupted while waiting for a resolution result
 	 */
-	public DiagramNode getDiagramBlocking() throws InterruptedException {
-		DiagramNode node = getDiagram();
+	public DiagramGraph getDiagramBlocking() throws InterruptedException {
+		DiagramGraph node = getDiagram();
 		if (node != null && node.eIsProxy()) {
 			// The blocking resolution only happens for a proxy; a loaded node or null is returned
 			// as it is.
-			node = (DiagramNode) ThreadUtils.evaluate(new LazyValue<DiagramNode>() {
-				public DiagramNode resolve() {
+			node = (DiagramGraph) ThreadUtils.evaluate(new LazyValue<DiagramGraph>() {
+				public DiagramGraph resolve() {
 					return getResolvedDiagram();
 				}
 
@@ -1127,12 +1127,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	 * 
 	 * @return
 	 */
-	public DiagramNode getResolvedDiagram() {
-		DiagramNode d = getDiagram();
+	public DiagramGraph getResolvedDiagram() {
+		DiagramGraph d = getDiagram();
 		if (d != null && d.eIsProxy()) {
 			// The resolved node replaces the field, so later calls see the same non-proxy
 			// instance.
-			d = (DiagramNode) LicenseFacade.resolveProxy(d);
+			d = (DiagramGraph) LicenseFacade.resolveProxy(d);
 			this.diagram = d;
 		}
 		return d;
@@ -1144,7 +1144,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	 * @param diagram
 	 * @return
 	 */
-	protected DiagramMapper createMapper(DiagramNode diagram) {
+	protected DiagramMapper createMapper(DiagramGraph diagram) {
 		return ModelFactory.getDefault().createMapperFor(getMapperKey(), diagram);
 	}
 
@@ -1202,7 +1202,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 			};
 			ThreadUtils.runSafely(runnable, display,
-					e -> DiagnosticsLogger.getDefault().log(
+					e -> StatusLog.getInstance().log(
 							new Status(IStatus.WARNING, "com.velmetia.diagrams.editor", "Problem refreshing diagram", e)));
 		}
 	}
@@ -1287,14 +1287,14 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			diagram.eResource().eAdapters().remove(resourceAdapter);
 		}
 		modelChangeListener = null;
-		EditingDomains.getEditingDomain().removeResourceSetListener(dependencyListener);
+		TransactionUtils.getEditingDomain().removeResourceSetListener(dependencyListener);
 		dependencyListener = null;
-		EditingDomains.getEditingDomain().removeResourceSetListener(resourceSetListener);
+		TransactionUtils.getEditingDomain().removeResourceSetListener(resourceSetListener);
 		// With a shared domain the mapper is disposed and the diagram unloaded directly. Otherwise
 		// both run inside an EMF operation on the editing domain, and the caller blocks until it
 		// finishes. If that wait is interrupted, the same operation is queued to run later
 		// instead.
-		if (EditingDomains.usesSharedDomain()) {
+		if (TransactionUtils.usesSharedDomain()) {
 			if (mapper != null) {
 				mapper.dispose();
 			}
@@ -1318,15 +1318,15 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 							try {
 								close.execute(new NullProgressMonitor(), getSite());
 							} catch (org.eclipse.core.commands.ExecutionException e) {
-								Logger.getLogger().log("Error disposing diagram: %s", e, e.getMessage());
+								UmlLabLogger.getInstance().log("Error disposing diagram: %s", e, e.getMessage());
 							}
 						});
 			} catch (InterruptedException e) {
-				OperationUtils.executeLater(DiagramsPlugin.getInstance(), close);
+				OperationUtils.executeLater(DiagramsEditorPlugin.getDefault(), close);
 			}
 		}
 
-		DiagramsPlugin.getInstance().getPreferenceStore().removePropertyChangeListener(preferenceListener);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
 
 		if (propertySheetPage != null) {
 			propertySheetPage.dispose();
@@ -1476,7 +1476,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		} else {
 			try {
 				OperationService.getInstance()
-						.execute(new Commands<Commands.Command2>(Messages.Editor_18, null) {
+						.execute(new Commands<Commands.Command2>(EditorMessages.Editor_18, null) {
 
 							@Override
 							protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
@@ -1510,7 +1510,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		}
 
 		try {
-			Commands<Commands.Command2> operation = new Commands<Commands.Command2>(Messages.Editor_18, null) {
+			Commands<Commands.Command2> operation = new Commands<Commands.Command2>(EditorMessages.Editor_18, null) {
 
 				@Override
 				protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
@@ -1533,9 +1533,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			// When the current thread already holds a scheduling rule, the save runs directly
 			// through OperationService. Otherwise it goes through TransactionRunner.
 			if (Job.getJobManager().currentRule() != null) {
-				status = OperationService.getInstance().execute(operation, monitor, DiagnosticsLogger.getDefault());
+				status = OperationService.getInstance().execute(operation, monitor, StatusLog.getInstance());
 			} else {
-				status = TransactionRunner.getInstance().run(operation, DiagnosticsLogger.getDefault());
+				status = TransactionRunner.getInstance().run(operation, StatusLog.getInstance());
 			}
 			// A cancelled save leaves both save locations unmarked, so the editor stays dirty.
 			if (status.getSeverity() == IStatus.CANCEL) {
@@ -1557,9 +1557,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	 * Saves the model package and the diagram, making sure a validation adapter is attached to the diagram resource.
 	 */
 	private void persistModel(IProgressMonitor progressMonitor) {
-		SubMonitor monitor = SubMonitor.convert(progressMonitor, Messages.Editor_12, 100);
+		SubMonitor monitor = SubMonitor.convert(progressMonitor, EditorMessages.Editor_12, 100);
 
-		DiagramNode diagram = getResolvedDiagram();
+		DiagramGraph diagram = getResolvedDiagram();
 		Resource diagramResource = diagram.eResource();
 		// The lookup key matches only a DiagramValidationAdapter created for this editor, so each
 		// diagram resource gets at most one such adapter.
@@ -1635,7 +1635,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				URIConverter uriConverter;
 				if (modelPackage.eIsProxy()) {
 					uri = ((InternalEObject) modelPackage).eProxyURI();
-					uriConverter = EditingDomains.getEditingDomain().getResourceSet().getURIConverter();
+					uriConverter = TransactionUtils.getEditingDomain().getResourceSet().getURIConverter();
 				} else {
 					Resource resource = modelPackage.eResource();
 					uri = resource.getURI();
@@ -1660,7 +1660,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				}
 				return uriConverter.normalize(modelUri).equals(uriConverter.normalize(pathUri));
 			} catch (Exception e) {
-				Logger.getLogger().log("Failed to tell if the given path points to this editor's model", e);
+				UmlLabLogger.getInstance().log("Failed to tell if the given path points to this editor's model", e);
 				return false;
 			}
 		}
@@ -1677,16 +1677,16 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 				// Events whose old and new values are equal are ignored. A change is copied into
 				// the diagrams plugin store, and the routing is redone on the UI thread.
 				if (!event.getOldValue().equals(event.getNewValue())) {
-					DiagramsPlugin.getInstance().getPreferenceStore().setValue(
+					DiagramsEditorPlugin.getDefault().getPreferenceStore().setValue(
 							"com.velmetia.diagrams.layout.ConnectionRouterPreference", (String) event.getNewValue());
-					UiExecutor.getUiExecutor().asyncExec(() -> {
+					DisplayUtil.getUiExecutor().asyncExec(() -> {
 							// Animation records the current routes here, and run(400) animates to
 							// the new ones over 400 ms.
 							Animation.markBegin();
 							GraphicalViewer viewer = getGraphicalViewer();
 							configureConnectionRouter(viewer);
 							Map registry = viewer.getEditPartRegistry();
-							for (Iterator it = getResolvedDiagram().getElements().iterator(); it.hasNext();) {
+							for (Iterator it = getResolvedDiagram().getNodes().iterator(); it.hasNext();) {
 								DiagramElement element = (DiagramElement) it.next();
 								Object connectionEP = registry.get(element);
 								if (connectionEP instanceof AbstractDiagramConnectionEditPart) {
@@ -1832,7 +1832,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 			if (resourceSet == null) // Try to fallback
 			{
-				resourceSet = EditingDomains.getEditingDomain().getResourceSet();
+				resourceSet = TransactionUtils.getEditingDomain().getResourceSet();
 			}
 
 			Collection<NamedElement> results1 = UMLUtil.findNamedElements(resourceSet, location);
@@ -1846,7 +1846,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			if (collection.size() > 1) {
 				Set<EObject> collection_reduced = new LinkedHashSet<EObject>();
 				for (EObject next : collection) {
-					if (ModelUtil.isDisplayable(this, (Element) next)) {
+					if (DiagramUtils.isDisplayable(this, (Element) next)) {
 						collection_reduced.add(next);
 					}
 				}
@@ -1856,10 +1856,10 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			}
 			if (!collection.isEmpty()) {
 				this.revealElement((Element) collection.iterator().next());
-				ModelUtil.selectElements(this, collection, true, true);
+				DiagramUtils.selectElements(this, collection, true, true);
 			}
 		} catch (Exception e) {
-			Logger.getLogger().log("", e);
+			UmlLabLogger.getInstance().log("", e);
 		}
 
 	}
@@ -1892,8 +1892,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		Object edit_part;
 		// An element not yet on the diagram is added by an ElementCommand on the GEF stack, so
 		// adding it can be undone.
-		if (ModelUtil.hasDiagramElement(this, element, true, ChildModel.class)) {
-			edit_part = this.getMapper().findFirst(element, ChildModel.class);
+		if (DiagramUtils.hasDiagramElement(this, element, true, DiagramObject.class)) {
+			edit_part = this.getMapper().findFirst(element, DiagramObject.class);
 		} else {
 			this.getEditDomain().getCommandStack().execute(new ElementCommand(this, element));
 			edit_part = this.getMapper().find(element, null);
@@ -1977,7 +1977,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			result = getContributionRegistry();
 		} else if (type == ISelectionProvider.class) {
 			return getGraphicalViewer();
-		} else if (type == DiagramNode.class) {
+		} else if (type == DiagramGraph.class) {
 			return getResolvedDiagram();
 		} else if (type == ToolContext.class) {
 			// The tool context comes only from the first element of the explicit selection;
@@ -2055,7 +2055,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	 * 
 	 * @return the palette root
 	 */
-	protected PaletteModel buildPaletteRoot() {
+	protected PaletteRootWithEntries buildPaletteRoot() {
 		return this.getToolkit().getPalette();
 	}
 
@@ -2159,7 +2159,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 	private final class RefreshJob extends ProgressJob {
 
 		private RefreshJob() {
-			super(DiagramsPlugin.getInstance(), "Refresh Diagram");
+			super(DiagramsEditorPlugin.getDefault(), "Refresh Diagram");
 		}
 
 		@Override
@@ -2167,7 +2167,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			// Runs as a non-undoable command through the editing domain, so the mapper refresh
 			// happens inside the domain's command execution. Redo is never reached, because
 			// canUndo is false.
-			EditingDomains.runCommand(new AbstractCommand("Refresh Diagram") {
+			TransactionUtils.runCommand(new AbstractCommand("Refresh Diagram") {
 
 				@Override
 				public boolean canUndo() {
@@ -2238,7 +2238,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		private static void runInUi(Runnable runnable) {
 			// UI updates are dropped when the workbench is not running or is closing.
 			if (runnable != null && PlatformUI.isWorkbenchRunning() && !PlatformUI.getWorkbench().isClosing()) {
-				UiExecutor.getUiExecutor().asyncExec(runnable);
+				DisplayUtil.getUiExecutor().asyncExec(runnable);
 			}
 		}
 
@@ -2445,7 +2445,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 			IStatus result = runValidation(monitor);
 
 			if (!result.isOK()) {
-				Logger.getLogger().log(Messages.Editor_17,
+				UmlLabLogger.getInstance().log(EditorMessages.Editor_17,
 						result.isMultiStatus() ? Arrays.asList(result.getChildren()) : Collections.singleton(result));
 			}
 
@@ -2453,12 +2453,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		}
 
 		private IStatus runValidation(IProgressMonitor monitor) {
-			DiagramNode diagram = getResolvedDiagram();
+			DiagramGraph diagram = getResolvedDiagram();
 			DiagramMapper mapper = getMapper();
 			Commands operation = OperationService.getInstance().wrap(new SynchronizeOperation(diagram, mapper));
 
 			try {
-				return OperationService.getInstance().execute(operation, monitor, DiagnosticsLogger.getDefault());
+				return OperationService.getInstance().execute(operation, monitor, StatusLog.getInstance());
 			} catch (OperationException e) {
 				return StatusUtils.fromException(e);
 			}

@@ -1,12 +1,12 @@
 package com.velmetia.diagrams.editpart;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.commands.CommandFactory;
-import com.velmetia.diagrams.editparts.ColorRegistry2;
+import com.velmetia.diagram.ui.ImageColorRegistry;
 import com.velmetia.diagrams.editparts.StereotypeListener;
 import com.velmetia.diagrams.editparts.StereotypeManager;
 import com.velmetia.obf.images.LazyImageRegistry;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.stereotypeui.StereotypeSectionDescriptor;
 
 import java.net.MalformedURLException;
@@ -60,7 +60,7 @@ public class DiagramsPlugin extends AbstractUIPlugin {
 
 	private static DiagramsPlugin instance;
 
-	private ColorRegistry2 colorRegistry; // lazy loaded
+	private ImageColorRegistry colorRegistry; // lazy loaded
 
 	private FontRegistry fontRegistry; // lazy loaded
 
@@ -230,11 +230,11 @@ public class DiagramsPlugin extends AbstractUIPlugin {
 	/**
 	 * Return the colorRegistry.
 	 *
-	 * @return {@link ColorRegistry2} the colorRegistry
+	 * @return {@link ImageColorRegistry} the colorRegistry
 	 */
-	public ColorRegistry2 getColorRegistry() {
+	public ImageColorRegistry getColorRegistry() {
 		if (colorRegistry == null) {
-			colorRegistry = new ColorRegistry2();
+			colorRegistry = new ImageColorRegistry();
 			initColors();
 		}
 		return colorRegistry;
@@ -277,7 +277,7 @@ public class DiagramsPlugin extends AbstractUIPlugin {
 						CommandFactory handler = (CommandFactory) element.createExecutableExtension("class"); //$NON-NLS-1$
 						dropHandlers.add(handler);
 					} catch (CoreException e) {
-						Logger.getInstance().error("Error creating IDropHandler", e); //$NON-NLS-1$
+						UmlLabLogger.getInstance().log("Error creating IDropHandler", e); //$NON-NLS-1$
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class DiagramsPlugin extends AbstractUIPlugin {
 		}
 	}
 
-	public List<ChildModel> getStereotypes(ChildModel model) {
+	public List<DiagramObject> getStereotypes(DiagramObject model) {
 		initStereotypeManager();
 		return stereotypeManager.getStereotypes(model);
 	}

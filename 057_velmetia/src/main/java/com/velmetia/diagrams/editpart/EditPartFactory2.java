@@ -1,10 +1,14 @@
 package com.velmetia.diagrams.editpart;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+
+import com.velmetia.diagrams.editor.EditorMessages;
+
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.callbacks.EditPartDropListener;
 import com.velmetia.comments.NameEditPart;
 import com.velmetia.obf.comments.UnsupportedElementEditPart;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.model.NameModel;
 
 import java.util.ArrayList;
@@ -74,7 +78,7 @@ public class EditPartFactory2 {
 	/**
 	 * A later registration for the same model class replaces the earlier one.
 	 */
-	protected void register(Class<? extends ChildModel> subModelClass, Class<? extends EditPart> editPartClass) {
+	protected void register(Class<? extends DiagramObject> subModelClass, Class<? extends EditPart> editPartClass) {
 		mappers.put(subModelClass, new ConstantEditPartMapper(editPartClass));
 	}
 
@@ -95,9 +99,9 @@ public class EditPartFactory2 {
 					"Unable to insert Element <" + modelElement
 							+ "> because no EditPart can be produced."
 							).fillInStackTrace();
-			Logger.getInstance()
-					.error(
-							Messages.DiagramsEditPartFactory_1
+			UmlLabLogger.getInstance()
+					.log(
+							EditorMessages.DiagramsEditPartFactory_1
 									+ modelElement.getClass().getName(),
 							fillInStackTrace);
 			return new UnsupportedElementEditPart(modelElement);
@@ -121,7 +125,7 @@ public class EditPartFactory2 {
 		// mapper.
 		EditPartMapper mapper = mappers.get(modelElementClass);
 		if (mapper == null) {
-		    Logger.getInstance().warn(Messages.DiagramsEditPartFactory_2, new NullPointerException().fillInStackTrace(), modelElementClass);
+		    UmlLabLogger.getInstance().logWarning(EditorMessages.DiagramsEditPartFactory_2, new NullPointerException().fillInStackTrace(), modelElementClass);
 			return null;
 		}
 		return mapper.map(context != null ? context.getClass() : null);
@@ -156,7 +160,7 @@ public class EditPartFactory2 {
 
 		IExtensionPoint point = Platform
 				.getExtensionRegistry().getExtensionPoint(
-						DiagramsPlugin.EDIT_PART_FACTORY_LISTENER_EP);
+						DiagramsEditorPlugin.EDIT_PART_FACTORY_LISTENER_EP);
 		for (IExtension extension : point.getExtensions()) {
 			for (IConfigurationElement element : extension
 					.getConfigurationElements()) {
@@ -165,8 +169,8 @@ public class EditPartFactory2 {
 							.createExecutableExtension("class");
 					listeners.add(listener);
 				} catch (CoreException e) {
-					Logger.getInstance()
-							.error(Messages.DiagramsEditPartFactory_0,
+					UmlLabLogger.getInstance()
+							.log(EditorMessages.DiagramsEditPartFactory_0,
 									e);
 				}
 			}

@@ -1,10 +1,10 @@
 package com.velmetia.diagrams.editpart;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.logging.DiagnosticCode;
-import com.velmetia.obf.logging.DiagnosticsLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.selection.EditorSelectionProvider;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 	}
 
 	/**
-	 * Keeps the EObjects behind ChildModel edit parts. Other models and null EObjects are dropped
+	 * Keeps the EObjects behind DiagramObject edit parts. Other models and null EObjects are dropped
 	 * without a log entry, and non-edit-part entries are logged as warnings. The result may be
 	 * empty.
 	 */
@@ -91,8 +91,8 @@ public class EditorSelectionService implements EditorSelectionProvider {
 		for (Object o : selection) {
 			if (o instanceof EditPart) {
 				Object model = ((EditPart) o).getModel();
-				if (model instanceof ChildModel) {
-					EObject eObject = ((ChildModel) model).getEObject();
+				if (model instanceof DiagramObject) {
+					EObject eObject = ((DiagramObject) model).getModelElement();
 					if (eObject != null) {
 						eObjects.add(eObject);
 					}
@@ -100,7 +100,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 			} else {
 				String message = String.format("EditPart required, got a '%s' (type '%s') instead.", o, o != null ? o.getClass()
 						: "<null>");
-				DiagnosticsLogger.getInstance().log(DiagnosticCode.LogLevel.WARNING, message);
+				StatusLog.getInstance().log(DiagnosticCode.LogLevel.WARNING, message);
 			}
 		}
 
@@ -116,7 +116,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 		IEditorPart activeEditor = page.getActiveEditor();
 		if (activeEditor instanceof DiagramEditor) {
 			DiagramEditor diagramEditor = (DiagramEditor) activeEditor;
-			if (ModelUtil.containsElement(diagramEditor, selectedElement)) {
+			if (DiagramUtils.isDisplayedFor(diagramEditor, selectedElement)) {
 				// The active editor already has focus, so it is only selected, not reopened.
 				revealEditor(diagramEditor, structuredSelection, false);
 				return;
@@ -138,7 +138,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 
 			if (editor != activeEditor && editor instanceof DiagramEditor) {
 				DiagramEditor diagramEditor = (DiagramEditor) editor;
-				if (ModelUtil.containsElement(diagramEditor, selectedElement)) {
+				if (DiagramUtils.isDisplayedFor(diagramEditor, selectedElement)) {
 					revealEditor(diagramEditor, structuredSelection, true);
 					return;
 				}
@@ -160,7 +160,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 				}
 				if (editor instanceof DiagramEditor) {
 					DiagramEditor diagramEditor = (DiagramEditor) editor;
-					if (ModelUtil.containsElement(diagramEditor, selectedElement)) {
+					if (DiagramUtils.isDisplayedFor(diagramEditor, selectedElement)) {
 						revealEditor(diagramEditor, structuredSelection, true);
 						return;
 					}
@@ -174,7 +174,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 
 	private void revealEditor(DiagramEditor diagramEditor, IStructuredSelection structuredSelection, boolean activate) {
 		List<?> elements = structuredSelection.toList();
-		ModelUtil.selectElements(diagramEditor, elements, true, true);
+		DiagramUtils.selectElements(diagramEditor, elements, true, true);
 		if (activate) {
 			try {
 				// openEditor with the same input and ID brings this existing editor to the front
@@ -190,7 +190,7 @@ public class EditorSelectionService implements EditorSelectionProvider {
 		if (editor instanceof DiagramEditor) {
 			DiagramEditor diagramEditor = (DiagramEditor) editor;
 			List<?> elements = structuredSelection.toList();
-			ModelUtil.selectElements(diagramEditor, elements, true, true);
+			DiagramUtils.selectElements(diagramEditor, elements, true, true);
 		}
 
 		return;

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * Image registry backed by the diagrams plugin's shared image registry.
@@ -8,7 +8,7 @@ import com.velmetia.diagrams.editpart.DiagramsPlugin;
 public class EditorImageRegistry extends ImageRegistryBase {
 	
     public EditorImageRegistry() {
-        super(DiagramsPlugin.getInstance().getImageRegistry());
+        super(DiagramsEditorPlugin.getDefault().getImageRegistry());
     }
 
 }

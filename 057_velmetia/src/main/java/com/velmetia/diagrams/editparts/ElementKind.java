@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 public class ElementKind {
 	
@@ -12,13 +12,13 @@ public class ElementKind {
 		return new ElementKind(element);
 	}
 	
-	public static final ElementKind elementKind9= of(Messages.ElementType_9);
+	public static final ElementKind elementKind9= of(EditorMessages.ElementType_9);
 
-	public static final ElementKind elementKind0= of(Messages.ElementType_0);
+	public static final ElementKind elementKind0= of(EditorMessages.ElementType_0);
 
-	public static final ElementKind elementKind1= of(Messages.ElementType_1);
+	public static final ElementKind elementKind1= of(EditorMessages.ElementType_1);
 
-	public static final ElementKind elementKind2= of(Messages.ElementType_2);
+	public static final ElementKind elementKind2= of(EditorMessages.ElementType_2);
 
 	private final String value;
 

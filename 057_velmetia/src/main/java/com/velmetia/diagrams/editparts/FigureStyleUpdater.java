@@ -1,7 +1,9 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagram.ui.DiagramUtils;
+
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.filters.FilteredEditPart;
 import com.velmetia.obf.figures.BorderedFigure;
 
@@ -26,7 +28,7 @@ import org.eclipse.swt.graphics.FontData;
 public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> extends FilteredEditPart<T, F> {
 
 	@Override
-    public void applyBackground(T editPart, F target, DiagramStyle style) {
+    public void applyBackground(T editPart, F target, VisualStyle style) {
 		target.setBackgroundColor(resolveBackground(style));
 	}
 	
@@ -34,10 +36,10 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	 * A color set in the style wins; a null style or an unset color falls back to the preference
 	 * default.
 	 */
-	protected Color resolveBackground(DiagramStyle style) {
+	protected Color resolveBackground(VisualStyle style) {
 		Color color;
-		if (style != null && style.getBackgroundColor() != null) {
-			color = toColor(style.getBackgroundColor());
+		if (style != null && style.getFillColor() != null) {
+			color = toColor(style.getFillColor());
 		} else {
 			color = defaultBackground();
 		}
@@ -50,17 +52,17 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	}
 
 	@Override
-    public void applyForeground(T editPart, F target, DiagramStyle style) {
+    public void applyForeground(T editPart, F target, VisualStyle style) {
 		target.setForegroundColor(resolveForeground(style));
 	}
 	
 	/**
 	 * Same fallback rule as the background: style color first, then the preference default.
 	 */
-	protected Color resolveForeground(DiagramStyle style) {
+	protected Color resolveForeground(VisualStyle style) {
 		Color color;
-		if (style != null && style.getForegroundColor() != null) {
-			color = toColor(style.getForegroundColor());
+		if (style != null && style.getLineColor() != null) {
+			color = toColor(style.getLineColor());
 		} else {
 			color = defaultForeground();
 		}
@@ -74,11 +76,11 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 
 	@Override
     @SuppressWarnings("deprecation")
-	public void applyFont(T editPart, F target, DiagramStyle style) {
+	public void applyFont(T editPart, F target, VisualStyle style) {
 		// Unlike the color methods, this one requires a non-null style. It starts from the
 		// standard font stored in the preferences and overrides name, height, bold and italic only
 		// where the style sets them.
-		IPreferenceStore store = DiagramsPlugin.getInstance().getPreferenceStore();
+		IPreferenceStore store = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 
 		FontData systemFontData = new FontData(store.getString("com.velmetia.diagrams.editor.StandardFont"));
 		FontData fontData = null;
@@ -89,8 +91,8 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 		boolean bold = ((systemFontData.getStyle() & SWT.BOLD) != 0);
 		boolean italic = ((systemFontData.getStyle() & SWT.ITALIC) != 0);
 
-		if (style.getFontName() != null) {
-			fontName = style.getFontName();
+		if (style.getFontFace() != null) {
+			fontName = style.getFontFace();
 		}
 		if (style.getFontHeight() != null) {
 			height = style.getFontHeight();
@@ -118,7 +120,7 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 		// share one registered Font instead of each creating its own.
 		String key = fontData.toString();
 
-		FontRegistry registry = DiagramsPlugin.getInstance().getFontRegistry();
+		FontRegistry registry = DiagramsEditorPlugin.getDefault().getFontRegistry();
 		// The font is registered once per key; the registry owns it from then on.
 		if (!registry.hasValueFor(key)) {
 			registry.put(key, new FontData[] { fontData });
@@ -131,7 +133,7 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	}
 
 	@Override
-    public void applyBorderColor(T editPart, F target, DiagramStyle style) {
+    public void applyBorderColor(T editPart, F target, VisualStyle style) {
 		if (target instanceof BorderedFigure) {
 			((BorderedFigure) target).setBorderColor(resolveBorderColor(style));
 		}
@@ -140,11 +142,11 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	/**
 	 * A null style, or a border color that parses to null, gives the preference default.
 	 */
-	protected Color resolveBorderColor(DiagramStyle style) {
+	protected Color resolveBorderColor(VisualStyle style) {
 		Color color = null;
 
 		if (style != null) {
-			color = ModelUtil.parseColor(style.getBorderColor());
+			color = DiagramUtils.parseColor(style.getBorderColor());
 		}
 
 		if (color == null) {
@@ -155,7 +157,7 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	}
 
 	@Override
-    public void applyLineDash(T editPart, F target, DiagramStyle style) {
+    public void applyLineDash(T editPart, F target, VisualStyle style) {
 		float[] dash = resolveDashPattern(editPart, target, style);
 		if (target instanceof PolylineConnection) {
 			((PolylineConnection) target).setLineDash(dash);
@@ -164,12 +166,12 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 		}
 	}
 	
-	protected float[] resolveDashPattern(T editPart, F target, DiagramStyle style) {
+	protected float[] resolveDashPattern(T editPart, F target, VisualStyle style) {
 		return null;
 	}
 
 	@Override
-    public void applyLineStyle(T editPart, F target, DiagramStyle style) {
+    public void applyLineStyle(T editPart, F target, VisualStyle style) {
 		int lineStyle = resolveLineStyle(style);
 		// PolylineConnection is a draw2d Shape, so it must be tested before Shape to take its own
 		// branch.
@@ -185,17 +187,17 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	/**
 	 * A null style keeps SWT.LINE_SOLID; otherwise the parsed style string decides.
 	 */
-	protected int resolveLineStyle(DiagramStyle style) {
+	protected int resolveLineStyle(VisualStyle style) {
 		int lineStyle = SWT.LINE_SOLID;
 		if (style != null) {
-			lineStyle = ModelUtil.parseLineStyle(style.getLineStyle());
+			lineStyle = DiagramUtils.parseLineStyle(style.getLineStyle());
 		}
 
 		return lineStyle;
 	}
 
 	@Override
-    public void applyLineWidth(T editPart, F target, DiagramStyle style) {
+    public void applyLineWidth(T editPart, F target, VisualStyle style) {
 		int width = resolveLineWidth(style);
 		if (target instanceof BorderedFigure) {
 			((BorderedFigure) target).setLineWidth(width);
@@ -208,7 +210,7 @@ public class FigureStyleUpdater<T extends GraphicalEditPart, F extends IFigure> 
 	 * A null style or unset width gives the default of 2, and a negative width such as -1 also
 	 * becomes 2. Zero is kept.
 	 */
-	protected int resolveLineWidth(DiagramStyle style) {
+	protected int resolveLineWidth(VisualStyle style) {
 		int lineWidth = DiagramDefaults.defaultLineWidth;
 
 		if (style != null) {

@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.filters;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -25,7 +25,7 @@ public class CommentIconsFilter extends DiagramFilter {
 	@Override
 	protected Boolean getDefaultActive() {
 		// return as default true if preference "com.velmetia.diagrams.editor.showCommentIcons" is set to false
-		IPreferenceStore preferenceStore = DiagramsPlugin.getInstance().getPreferenceStore();
+		IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		// The filter is active by default exactly when the preference is present and says comment
 		// icons are not shown.
 		if (preferenceStore.contains("com.velmetia.diagrams.editor.showCommentIcons")) {
@@ -37,17 +37,17 @@ public class CommentIconsFilter extends DiagramFilter {
 	}
 	
 	@Override
-	protected boolean filtersNode(ChildModel model) {
+	protected boolean filtersNode(DiagramObject model) {
 		return false;
 	}
 	
 	@Override
-	protected boolean filtersElement(ChildModel model) {
+	protected boolean filtersElement(DiagramObject model) {
 		return false;
 	}
 	
 	@Override
-	protected DiagramStyle getVisualOverrides() {
+	protected VisualStyle getVisualOverrides() {
 		return null;
 	}
 	

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.filters;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.transaction.EditingDomains;
 import com.velmetia.obf.util.AnnotationUtil;
@@ -30,26 +30,26 @@ public abstract class DiagramFilter {
 	 * Returns <code>true</code> if and only if this filter handles the given node.
 	 * 
 	 * @param node
-	 *            the ChildModel instance to check
+	 *            the DiagramObject instance to check
 	 * @return <code>true</code> if the specified node is handled by this filter
 	 */
-	protected abstract boolean filtersNode(ChildModel node);
+	protected abstract boolean filtersNode(DiagramObject node);
 	
 	/**
 	 * Returns <code>true</code> if and only if this filter's visual settings should be applied to the given element.
 	 * 
 	 * @param element
-	 *            the ChildModel instance to check
+	 *            the DiagramObject instance to check
 	 * @return <code>true</code> if and only if this filter's visual settings should be applied to the given element
 	 */
-	protected abstract boolean filtersElement(ChildModel element);
+	protected abstract boolean filtersElement(DiagramObject element);
 	
 	/**
-	 * Gets a DiagramStyle with all visually relevant style modifications for this diagram filter.
+	 * Gets a VisualStyle with all visually relevant style modifications for this diagram filter.
 	 *
 	 * @return the visual overrides for this filter
 	 */
-	protected abstract DiagramStyle getVisualOverrides();
+	protected abstract VisualStyle getVisualOverrides();
 	
 	/**
 	 * Gets the unique annotation source for storing active state and other data, e.g. model elements that are filtered.
@@ -179,7 +179,7 @@ public abstract class DiagramFilter {
 	 *            the node
 	 * @return true, if the filter is enabled and the node is included
 	 */
-	public final boolean isVisibleFor(ChildModel node) {
+	public final boolean isVisibleFor(DiagramObject node) {
 		// An inactive filter never applies, whatever filtersElement returns.
 		if (isActive()) {
 			if (filtersElement(node))

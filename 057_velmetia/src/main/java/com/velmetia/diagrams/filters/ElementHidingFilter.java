@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.filters;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.commands.SetVisualVisibilityCommand;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.AnnotationUtil;
 
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 		 *            the root of the element tree to process
 		 * @return the chained command, or <code>null</code> if no element is to be hidden
 		 */
-		public Command buildCommand(ChildModel rootElement) {
+		public Command buildCommand(DiagramObject rootElement) {
 			// The chain is null when no element in the tree needs hiding.
 			collectCommands(rootElement);
 			return command;
@@ -54,17 +54,17 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 		 * Adds visibility commands for the given element and all of its children recursively.
 		 *
 		 * @param theRoot
-		 *            the ChildModel instance to process
+		 *            the DiagramObject instance to process
 		 */
-		private void collectCommands(ChildModel theRoot) {
+		private void collectCommands(DiagramObject theRoot) {
 			// Parents are handled before their children, so commands are chained in depth-first
 			// pre-order.
 			addCommandFor(theRoot);
 			
 			EList<EObject> children = theRoot.eContents();
 			for (EObject child : children)
-				if (child instanceof ChildModel)
-					collectCommands((ChildModel)child);
+				if (child instanceof DiagramObject)
+					collectCommands((DiagramObject)child);
 		}
 		
 		/**
@@ -73,7 +73,7 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 		 * @param element
 		 *            the model element for which to create a visibility command
 		 */
-		private void addCommandFor(ChildModel element) {
+		private void addCommandFor(DiagramObject element) {
 			// skip elements that are hidden and not referenced by another filter
 			if (shouldSkip(element))
 				return;
@@ -130,9 +130,9 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 			// restore the visibility of all elements that are referenced (i.e. which were marked for hiding)
 			for (Iterator<EObject> iterator = annotation.getReferences().iterator(); iterator.hasNext();) {
 				EObject element = iterator.next();
-				// The cast holds because only ChildModel instances are added to the references in
+				// The cast holds because only DiagramObject instances are added to the references in
 				// addCommandFor.
-				ChildModel node = (ChildModel)element;
+				DiagramObject node = (DiagramObject)element;
 				// Elements that another filter's annotation still references stay hidden.
 				if (isAnnotated(node))
 					continue;
@@ -148,17 +148,17 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 	}
 	
 	/**
-	 * Returns whether the given ChildModel instance should be skipped.
+	 * Returns whether the given DiagramObject instance should be skipped.
 	 * 
 	 * @param element
 	 *            the element to check
 	 * @return <code>false</code> for visible elements and for elements referenced by another filter annotation,
 	 *         <code>true</code> otherwise
 	 */
-	private boolean shouldSkip(ChildModel element) {
+	private boolean shouldSkip(DiagramObject element) {
 		// Visible elements are always processed. Hidden ones are processed only when another
 		// filter's annotation references them.
-		if (ModelUtil.isVisible(element, true))
+		if (DiagramUtils.isVisible(element, true))
 			return false;
 		return !isAnnotated(element);
 	}
@@ -166,7 +166,7 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 	/**
 	 * Searches every annotation on the diagram except this filter's own, including nested ones.
 	 */
-	private boolean isAnnotated(ChildModel element) {
+	private boolean isAnnotated(DiagramObject element) {
 		// check whether any annotation of the diagram references the element
 		List<EAnnotation> annotations = getEditor().getResolvedDiagram().getEAnnotations();
 		if (annotations == null || annotations.isEmpty())
@@ -181,7 +181,7 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 	 * Annotations whose source is a suffix of this filter's source are ignored. Nested annotations
 	 * in an annotation's contents are searched recursively.
 	 */
-	private boolean referencesElement(EAnnotation annotation, ChildModel element) {
+	private boolean referencesElement(EAnnotation annotation, DiagramObject element) {
 		// do not take this filter's own annotation into account
 		if (getAnnotationSource().endsWith(annotation.getSource()))
 			return false;

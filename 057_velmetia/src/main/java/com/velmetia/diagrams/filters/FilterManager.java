@@ -1,11 +1,11 @@
 package com.velmetia.diagrams.filters;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.DiagramsPackage;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -175,13 +175,13 @@ public class FilterManager {
 	 * @param modelElement
 	 *            the diagram element to compute the style for
 	 * @param originalStyle
-	 *            the original DiagramStyle instance for the given model element. May be <code>null</code>.
-	 * @return a new DiagramStyle instance containing the original style with the filter overrides applied
+	 *            the original VisualStyle instance for the given model element. May be <code>null</code>.
+	 * @return a new VisualStyle instance containing the original style with the filter overrides applied
 	 */
-	public DiagramStyle computeView(ChildModel modelElement, DiagramStyle originalStyle) {
+	public VisualStyle computeView(DiagramObject modelElement, VisualStyle originalStyle) {
 		// The result is always a fresh style, so neither the original nor a filter's override
 		// style is changed.
-		DiagramStyle style = DiagramsFactory.eINSTANCE.createDiagramStyle();
+		VisualStyle style = DiagramsFactory.eINSTANCE.createVisualStyle();
 		if (originalStyle != null)
 			copyFeatures(style, originalStyle);
 		
@@ -190,7 +190,7 @@ public class FilterManager {
 			if (filter.isActive())
 				if (filter.filtersNode(modelElement) && filter.isVisibleFor(modelElement)) {
 					// apply filter instance
-					DiagramStyle filterStyle = filter.getVisualOverrides();
+					VisualStyle filterStyle = filter.getVisualOverrides();
 					// Filters are applied in registration order and only set features are copied.
 					// If filters A and B both set the same feature, B's value wins.
 					if (filterStyle != null)
@@ -203,7 +203,7 @@ public class FilterManager {
 	 * Only the features in FILTER_FEATURES are carried over; any other style feature keeps its
 	 * default in the new style.
 	 */
-	private void copyFeatures(DiagramStyle target, DiagramStyle source) {
+	private void copyFeatures(VisualStyle target, VisualStyle source) {
 		for (EStructuralFeature feature : FILTER_FEATURES)
 			if (source.eIsSet(feature))
 				target.eSet(feature, source.eGet(feature));
@@ -239,7 +239,7 @@ public class FilterManager {
 		DiagramFilter filter = filters.get(filterId);
 		if (filter == null) {
 			// A fresh exception is passed only so the log records the caller's stack trace.
-			Logger.getInstance().warning("Failed to activate diagram view filter: No filter is installed for ID \"%s\".", //$NON-NLS-1$
+			UmlLabLogger.getInstance().logWarning("Failed to activate diagram view filter: No filter is installed for ID \"%s\".", //$NON-NLS-1$
 					new RuntimeException(), new Object[] { filterId });
 			return false;
 		}
@@ -272,7 +272,7 @@ public class FilterManager {
 			filter.activate();
 			return true;
 		} catch (Exception ex) {
-			Logger.getInstance().error("Failed to activate filter \"%s\".", ex, new Object[] { filter.getId() }); //$NON-NLS-1$
+			UmlLabLogger.getInstance().log("Failed to activate filter \"%s\".", ex, new Object[] { filter.getId() }); //$NON-NLS-1$
 			return false;
 		}
 	}
@@ -288,8 +288,8 @@ public class FilterManager {
 	public boolean deactivateFilter(String filterId) {
 		DiagramFilter filter = filters.get(filterId);
 		if (filter == null) {
-			Logger.getInstance()
-				.warning("Failed to deactivate diagram view filter: No filter is installed for ID \"%s\".", new RuntimeException(), new Object[] { filterId }); //$NON-NLS-1$
+			UmlLabLogger.getInstance()
+				.logWarning("Failed to deactivate diagram view filter: No filter is installed for ID \"%s\".", new RuntimeException(), new Object[] { filterId }); //$NON-NLS-1$
 			return false;
 		}
 		return deactivate(filter);
@@ -305,7 +305,7 @@ public class FilterManager {
 			filter.deactivate();
 			return true;
 		} catch (Exception ex) {
-			Logger.getInstance().error("An error occurred while deactivating the filter \"%s\".", ex, new Object[] { filter.getId() }); //$NON-NLS-1$
+			UmlLabLogger.getInstance().log("An error occurred while deactivating the filter \"%s\".", ex, new Object[] { filter.getId() }); //$NON-NLS-1$
 			return false;
 		}
 	}

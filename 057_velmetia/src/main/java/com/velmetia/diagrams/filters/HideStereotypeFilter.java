@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.filters;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 
 /**
  * Diagram filter which is responsible for hiding all stereotype applications in a diagram.
@@ -20,17 +20,17 @@ public class HideStereotypeFilter extends DiagramFilter {
 	}
 	
 	@Override
-	protected boolean filtersNode(ChildModel node) {
+	protected boolean filtersNode(DiagramObject node) {
 		return false;
 	}
 	
 	@Override
-	protected boolean filtersElement(ChildModel element) {
+	protected boolean filtersElement(DiagramObject element) {
 		return false;
 	}
 	
 	@Override
-	protected DiagramStyle getVisualOverrides() {
+	protected VisualStyle getVisualOverrides() {
 		return null;
 	}
 	

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.filters;
 
 import com.velmetia.diagrams.commands.ContainmentCommand;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.handlers.EditorHandler;
 

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.handles;
 
 import com.velmetia.obf.figures.RolloverIconButton;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editparts.ImageRegistry2;
 
 import org.eclipse.draw2d.IFigure;
@@ -81,13 +81,13 @@ public abstract class ButtonHandle extends OverlayHandle
 
 	private Color getArmedColor()
 	{
-		return DiagramsPlugin.getInstance().getColorRegistry().get("colorDefaultArmed");
+		return DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorDefaultArmed");
 
 	}
 
 	private Color getHoverColor()
 	{
-		return DiagramsPlugin.getInstance().getColorRegistry().get("colorDefaultHover");
+		return DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorDefaultHover");
 	}
 
 	/**

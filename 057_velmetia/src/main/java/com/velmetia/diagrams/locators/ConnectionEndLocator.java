@@ -3,12 +3,12 @@ package com.velmetia.diagrams.locators;
 import java.util.Map;
 
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.comments.AnchoredNodeEditPart;
-import com.velmetia.obf.figures.BoundedFigure;
-import com.velmetia.obf.geometry.LineAngle;
+import com.velmetia.obf.figures.OverlayProvider;
+import com.velmetia.diagrams.geometry.Line;
 import com.velmetia.diagrams.editparts.Intersection;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.AbstractLocator;
 import org.eclipse.draw2d.Connection;
@@ -67,9 +67,9 @@ public class ConnectionEndLocator extends AbstractLocator
 		Point centerRect = getReferenceCenter();
 
 
-		LineAngle line = new LineAngle(new PrecisionPoint(refPoint), new PrecisionPoint(centerRect));
+		Line line = new Line(new PrecisionPoint(refPoint), new PrecisionPoint(centerRect));
 
-		Intersection is = ModelUtil.intersect(line, ModelUtil.getBoundsShape(getReferenceBounds()));
+		Intersection is = DiagramUtils.intersect(line, DiagramUtils.getBoundsShape(getReferenceBounds()));
 
 		// When the line does not cross the bounds, the label keeps its current bounds.
 		if (is == null) {
@@ -77,7 +77,7 @@ public class ConnectionEndLocator extends AbstractLocator
 		}
 
 		
-		int side = ModelUtil.getSide(is.getDirection());
+		int side = DiagramUtils.getSide(is.getDirection());
 		
 		Dimension ps = target.getPreferredSize();
 		Rectangle labelRect = new Rectangle(is,ps);
@@ -168,10 +168,10 @@ public class ConnectionEndLocator extends AbstractLocator
 	private Rectangle getReferenceBounds()
 	{
 		Rectangle rect = null;
-		// A BoundedFigure is measured by its view figure. The bounds are copied so callers can
+		// A OverlayProvider is measured by its view figure. The bounds are copied so callers can
 		// change them.
-		if(referenceFigure instanceof BoundedFigure) {
-			BoundedFigure viewAwareFigure = (BoundedFigure)referenceFigure;
+		if(referenceFigure instanceof OverlayProvider) {
+			OverlayProvider viewAwareFigure = (OverlayProvider)referenceFigure;
 			rect = viewAwareFigure.getViewFigure().getBounds().getCopy();
 		}
 		else {
@@ -191,7 +191,7 @@ public class ConnectionEndLocator extends AbstractLocator
 		// Obtain reference point from connection related to this label.
 
 		Point referencePoint= null;
-		NodeModel node = labelEditPart.getHostModel().getNodeModel();
+		AssociationEnd node = labelEditPart.getHostModel().getNodeModel();
 
 
 		boolean targetEnd = node.isTargetEnd();

@@ -8,8 +8,8 @@ import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
 import org.eclipse.draw2d.geometry.Rectangle;
 
-import com.velmetia.obf.geometry.LineAngle;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagrams.geometry.Line;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * A custom Locator for connection figures. Derived from
@@ -137,10 +137,10 @@ public class ConnectionOffsetLocator extends ConnectionLocator implements Mutabl
 				break;
 		}
 		
-		Point midpoint = ModelUtil.interpolate(p1, p2, distance);
+		Point midpoint = DiagramUtils.interpolate(p1, p2, distance);
 		// The point is moved 10 pixels to one side of the line,
 		// depending on the angle of the line
-		LineAngle line2 = new LineAngle(new PrecisionPoint(p1),
+		Line line2 = new Line(new PrecisionPoint(p1),
 				new PrecisionPoint(p2));
 		// Angle 0 shifts the label 10 px down; infinity or a negative angle shifts it 10 px right;
 		// any other angle shifts it 10 px left.

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.locators;
 
-import com.velmetia.obf.figures.BoundedFigure;
+import com.velmetia.obf.figures.OverlayProvider;
 
 import org.eclipse.draw2d.FreeformLayout;
 import org.eclipse.draw2d.IFigure;
@@ -8,25 +8,25 @@ import org.eclipse.draw2d.IFigure;
 /**
  * Simplified FreeFormLayout to support Figures with separate Edit/ViewFigure.
  * The getConstraint and setConstraint methods will access the ViewFigure of the 
- * BoundedFigure and use the constraint there instead of the constraint of the
- * BoundedFigure itself.
+ * OverlayProvider and use the constraint there instead of the constraint of the
+ * OverlayProvider itself.
  */
 public class ConstraintForwardingLayout extends FreeformLayout 
 {
 	/**
 	 * This method will get the constraint of the ViewFigure if the figured
-	 * passed in is the BoundedFigure. Otherwise it will just call the
+	 * passed in is the OverlayProvider. Otherwise it will just call the
 	 * regular implementation of getConstraint
 	 * 
-	 * @param figure  either the BoundedFigure or the regular Draw2D figure
+	 * @param figure  either the OverlayProvider or the regular Draw2D figure
 	 */
 	public Object getConstraint(IFigure figure) 
 	{
-		if (figure instanceof BoundedFigure) 
+		if (figure instanceof OverlayProvider) 
 		{
-			BoundedFigure editAware = (BoundedFigure)figure;
+			OverlayProvider editAware = (OverlayProvider)figure;
 			IFigure viewFigure = editAware.getViewFigure();
-			// Constraints are kept under the view figure, so a BoundedFigure and its view figure
+			// Constraints are kept under the view figure, so a OverlayProvider and its view figure
 			// share one entry.
 			return super.getConstraint(viewFigure);
 		}
@@ -35,17 +35,17 @@ public class ConstraintForwardingLayout extends FreeformLayout
 
 	/**
 	 * This method will set the constraint of the ViewFigure if the figured
-	 * passed in is the BoundedFigure. Otherwise it will just call the
+	 * passed in is the OverlayProvider. Otherwise it will just call the
 	 * regular implementation of setConstraint
 	 * 
-	 * @param figure  either the BoundedFigure or the regular Draw2D figure
+	 * @param figure  either the OverlayProvider or the regular Draw2D figure
 	 * @param constraint the constraint of the figure
 	 */
 	public void setConstraint(IFigure figure, Object constraint) 
 	{
-		if (figure instanceof BoundedFigure) 
+		if (figure instanceof OverlayProvider) 
 		{
-			BoundedFigure editAware = (BoundedFigure)figure;
+			OverlayProvider editAware = (OverlayProvider)figure;
 			IFigure viewAware = editAware.getViewFigure();
 			// Storing under the view figure matches the key getConstraint reads back.
 			super.setConstraint(viewAware, constraint);

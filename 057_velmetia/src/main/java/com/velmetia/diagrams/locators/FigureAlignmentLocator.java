@@ -7,7 +7,7 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 
-import com.velmetia.obf.figures.BoundedFigure;
+import com.velmetia.obf.figures.OverlayProvider;
 
 /**
  * Aligns a child figure against some edge, using an offset value to reduce overlapping. 
@@ -142,14 +142,14 @@ public class FigureAlignmentLocator extends AbstractLocator  {
 	
 	/**
 	 * Gets the bounds of the reference figure, taking
-	 * into account its {@link BoundedFigure}. 
+	 * into account its {@link OverlayProvider}. 
 	 * @return A copy of the reference bounds.
 	 */
 	protected Rectangle getReferenceBounds() {
 		Rectangle r = null;
-		// A BoundedFigure is measured by its bounds figure rather than by its own bounds.
-		if (figure instanceof BoundedFigure) {
-			r = ((BoundedFigure) figure).getBoundsFigure().getBounds().getCopy();
+		// A OverlayProvider is measured by its bounds figure rather than by its own bounds.
+		if (figure instanceof OverlayProvider) {
+			r = ((OverlayProvider) figure).getBoundsFigure().getBounds().getCopy();
 		} else
 			r = figure.getBounds().getCopy();
 		return r;

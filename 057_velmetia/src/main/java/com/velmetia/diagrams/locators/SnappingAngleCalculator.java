@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.locators;
 
-import com.velmetia.obf.geometry.LineAngle;
+import com.velmetia.diagrams.geometry.Line;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
@@ -31,7 +31,7 @@ public class SnappingAngleCalculator implements AngleCalculator
 		PrecisionPoint src = new PrecisionPoint(srcX, srcY);
 		PrecisionPoint dst = new PrecisionPoint(dstX, dstY);
 
-		LineAngle l = new LineAngle(src,dst);
+		Line l = new Line(src,dst);
 		Double slope = l.getSlope();
 
 		// A slope within ±0.5 counts as horizontal: 0 to the right and π to the left.

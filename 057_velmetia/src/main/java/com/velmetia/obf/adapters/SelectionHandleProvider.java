@@ -1,7 +1,7 @@
 package com.velmetia.obf.adapters;
 
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.NodeModel;
+import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.diagrams.util.MutablePoint;
 import com.velmetia.obf.anchors.AnchorUtil;
 import com.velmetia.comments.AssociationEditPart;
@@ -35,7 +35,7 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 		Map<?, ?> registry = editor.getViewer().getEditPartRegistry();
 		
 		ConnectionModel connection = editor.getConnectionModel2();
-		NodeModel source = connection.getSourceNode();
+		AssociationEnd source = connection.getSourceNode();
 		
 		if (source != null) {
 			GraphicalEditPart sourceHost = (GraphicalEditPart)registry.get(source);
@@ -49,7 +49,7 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 			}
 		}
 		
-		NodeModel label = connection.getLabelNode();
+		AssociationEnd label = connection.getLabelNode();
 		if (label != null) {
 			GraphicalEditPart labelHost = (GraphicalEditPart)registry.get(label);
 			if (labelHost != null) {
@@ -60,7 +60,7 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 			}
 		}
 		
-		NodeModel target = connection.getTargetNode();
+		AssociationEnd target = connection.getTargetNode();
 		if (target != null) {
 			GraphicalEditPart targetHost = (GraphicalEditPart)registry.get(target);
 			if (targetHost != null) {

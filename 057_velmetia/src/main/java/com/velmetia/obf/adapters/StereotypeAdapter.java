@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.tracking.SelectionTracker;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
 import com.velmetia.obf.validation.ConstraintValidator;
 
 import org.eclipse.emf.common.notify.Notification;
@@ -66,7 +66,7 @@ public class StereotypeAdapter extends AdapterImpl {
 							owner.getMapper().revalidateStereotype(element);
 						}
 						catch (Exception e) {
-							Logger.getInstance().error("Revalidating stereotypes failed", e, new Object[0]);
+							UmlLabLogger.getInstance().log("Revalidating stereotypes failed", e, new Object[0]);
 						}
 
 					}
@@ -88,7 +88,7 @@ public class StereotypeAdapter extends AdapterImpl {
 	private void validateStereotype(Notification notification, DynamicEObjectImpl result) {
 		Stereotype stereotype = UMLUtil.getStereotype(result);
 		if (stereotype != null) {
-			SelectionTracker sel = (SelectionTracker) owner.getAdapter(SelectionTracker.class);
+			ConstraintStyleCache sel = (ConstraintStyleCache) owner.getAdapter(ConstraintStyleCache.class);
 			for (Constraint constraint : stereotype.getOwnedRules()) {
 				ConstraintValidator.validate(constraint);
 			}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.arrows;
 
-import com.velmetia.diagrams.ArrowKind;
+import com.velmetia.diagrams.AggregationKind;
 
 public class ChevronDecoration extends DiamondDecoration
 {
@@ -16,7 +16,7 @@ public class ChevronDecoration extends DiamondDecoration
 		chevronShape.addPoint(-3, 1);
 	}
 
-	public ChevronDecoration(ArrowKind kind) 
+	public ChevronDecoration(AggregationKind kind) 
 	{
 		super(kind);
 		addShape(chevronShape);

@@ -4,7 +4,7 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.swt.graphics.Color;
 
-import com.velmetia.diagrams.ArrowKind;
+import com.velmetia.diagrams.AggregationKind;
 
 public class DiamondDecoration extends ScalableDecoration
 {
@@ -21,10 +21,10 @@ public class DiamondDecoration extends ScalableDecoration
 		diamondShape.addPoint(-2, 0);
 		diamondShape.addPoint(-1, -1);
 	}
-	private ArrowKind style = ArrowKind.FILLED;
+	private AggregationKind style = AggregationKind.COMPOSITE;
 	
 	
-	public DiamondDecoration(ArrowKind style)
+	public DiamondDecoration(AggregationKind style)
 	{
 		super();
 		this.style = style;
@@ -32,11 +32,11 @@ public class DiamondDecoration extends ScalableDecoration
 		setScale(8, 5);
 	}
 	
-	public ArrowKind getStyle() {
+	public AggregationKind getStyle() {
 		return style;
 	}
 
-	public void setStyle(ArrowKind style) {
+	public void setStyle(AggregationKind style) {
 		if (this.style != style)
 		{
 			this.style = style;
@@ -48,6 +48,6 @@ public class DiamondDecoration extends ScalableDecoration
 	public Color getLocalBackgroundColor() 
 	{
 		// The hollow style fills white instead of using the inherited background colour.
-		return getStyle() == ArrowKind.HOLLOW ? ColorConstants.white : super.getLocalBackgroundColor();
+		return getStyle() == AggregationKind.SHARED ? ColorConstants.white : super.getLocalBackgroundColor();
 	}
 }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.commands.ReconnectCommand;
+import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
 /**
@@ -10,13 +10,13 @@ import com.velmetia.diagrams.editor.DiagramEditor;
  */
 public abstract class AbstractConnectionCommand<T, S> extends AbstractDiagramCommand<T, S> {
     
-    private ChildModel source;
+    private DiagramObject source;
     
-    private ChildModel target;
+    private DiagramObject target;
     
-    private ReconnectCommand beforeCommand;
+    private SetConnectionAnchorCommand beforeCommand;
     
-    private ReconnectCommand afterCommand;
+    private SetConnectionAnchorCommand afterCommand;
     
     public AbstractConnectionCommand(String name, DiagramEditor editor, S kind) {
         
@@ -41,22 +41,22 @@ public abstract class AbstractConnectionCommand<T, S> extends AbstractDiagramCom
         }
     }
     
-    public void setSource(ChildModel source) {
+    public void setSource(DiagramObject source) {
         
         this.source = source;
     }
 
-    public ChildModel getSource() {
+    public DiagramObject getSource() {
         
         return source;
     }
     
-    public void setTarget(ChildModel target) {
+    public void setTarget(DiagramObject target) {
         
         this.target = target;
     }
     
-    public ChildModel getTarget() {
+    public DiagramObject getTarget() {
 
         return target;
     }
@@ -68,12 +68,12 @@ public abstract class AbstractConnectionCommand<T, S> extends AbstractDiagramCom
         return super.canExecute() && source != null && target != null;
     }
 
-    public void setBeforeCommand(ReconnectCommand beforeCommand) {
+    public void setBeforeCommand(SetConnectionAnchorCommand beforeCommand) {
         
         this.beforeCommand = beforeCommand;
     }
 
-    public void setAfterCommand(ReconnectCommand afterCommand) {
+    public void setAfterCommand(SetConnectionAnchorCommand afterCommand) {
         
         this.afterCommand = afterCommand;
     }

@@ -1,15 +1,15 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.BoundedCommand;
 import com.velmetia.obf.commands.CommandListener;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.commands.PartCommand;
 import com.velmetia.obf.commands.ResultCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.license.LicenseFacade;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public abstract class AbstractDiagramCommand<T, S> extends EditorCommand
      * A null lookup is stored as null, so getPart tries again on the next call. A found part is
      * kept.
      */
-    private transient ChildModel cachedPart;
+    private transient DiagramObject cachedPart;
     
     public AbstractDiagramCommand(String name, DiagramEditor editor) {
         
@@ -84,13 +84,13 @@ public abstract class AbstractDiagramCommand<T, S> extends EditorCommand
                 // doExecute itself propagates and skips the after-notification.
                 notifyBefore();
             } catch (Exception e) {
-                Logger.getInstance().error(Messages.CreateElementCommand_0, e, new Object[0]);
+                UmlLabLogger.getInstance().log(EditorMessages.CreateElementCommand_0, e, new Object[0]);
             }
             doExecute();
             try {
                 notifyAfter();
             } catch (Exception e) {
-                Logger.getInstance().error(Messages.CreateElementCommand_1, e, new Object[0]);
+                UmlLabLogger.getInstance().log(EditorMessages.CreateElementCommand_1, e, new Object[0]);
             }
         }
     }
@@ -167,25 +167,25 @@ public abstract class AbstractDiagramCommand<T, S> extends EditorCommand
     }
 
     @Override
-    public ChildModel getPart() {
+    public DiagramObject getPart() {
         
-        ChildModel part = cachedPart;
+        DiagramObject part = cachedPart;
         if (part == null) {
             if (getResult() != null) {
-                if (getResult() instanceof ChildModel) {
-                    part = (ChildModel) getResult();
+                if (getResult() instanceof DiagramObject) {
+                    part = (DiagramObject) getResult();
                 } else {
                     Object object = 
                         getMapper().resolvePart(getResult(), getResolvedElement());
                     // When the mapper finds no part, the element is refreshed once and the lookup
                     // retried.
-                    if (!(object instanceof ChildModel)) {
+                    if (!(object instanceof DiagramObject)) {
                         getMapper().refreshElement(getResolvedElement());
                         object = getMapper().resolvePart(getResult(),
                             getResolvedElement());
                     }
-                    if (object instanceof ChildModel) {
-                        part = (ChildModel) object;
+                    if (object instanceof DiagramObject) {
+                        part = (DiagramObject) object;
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.ink.InkStroke;
+import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import org.eclipse.draw2d.geometry.PrecisionPoint;
  * Creates a new ink stroke with a fresh visible style, fills its first segment from the points,
  * and then adds it to the editor's diagram.
  */
-public abstract class AbstractSketchCommand<C extends InkStroke> extends AbstractElementCommand<C> {
+public abstract class AbstractSketchCommand<C extends InkGroup> extends AbstractElementCommand<C> {
     
     protected final List<PrecisionPoint> points;
     
@@ -27,17 +27,17 @@ public abstract class AbstractSketchCommand<C extends InkStroke> extends Abstrac
     @Override
     public void doExecute() {
        
-        InkStroke pencil = createSketch();
-        DiagramStyle style = DiagramsFactory.eINSTANCE.createDiagramStyle();
+        InkGroup pencil = createSketch();
+        VisualStyle style = DiagramsFactory.eINSTANCE.createVisualStyle();
         pencil.setStyle(style);
         style.setVisible(true);
         // If the new style has no location yet, CreateSketchCommand replaces this width with 4.
-        style.setStrokeWidth(2d);
+        style.setLineWidth(2d);
 
         // Calls doExecute directly, so that command's canExecute and listeners are bypassed.
         new CreateSketchCommand(getEditor(), pencil, points).doExecute();
         
-        getEditor().getResolvedDiagram().getElements().add(pencil);
+        getEditor().getResolvedDiagram().getNodes().add(pencil);
         
         setResult((C) pencil);
     }

@@ -1,11 +1,11 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.diagrams.Bendpoint;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.comments.AbstractDiagramConnectionEditPart;
-import com.velmetia.diagrams.editpart.Messages;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.emf.common.util.EList;
@@ -13,7 +13,7 @@ import org.eclipse.emf.common.util.EList;
 /**
  * Inserts one bendpoint into the connection's model. Undo removes that same instance again.
  */
-public class CreateBendpointCommand extends AbstractDiagramCommand<Bendpoint, Void> {
+public class CreateBendpointCommand extends AbstractDiagramCommand<EdgeGeometry, Void> {
     
     private AbstractDiagramConnectionEditPart connection;
     
@@ -26,7 +26,7 @@ public class CreateBendpointCommand extends AbstractDiagramCommand<Bendpoint, Vo
     public CreateBendpointCommand(AbstractDiagramConnectionEditPart connection,
             Dimension sourceBendpointDimension, Dimension targetBendpointDimension, int index) {
         
-        super(Messages.CreateBendpointCommand_0, ModelUtil.getEditor(connection));
+        super(EditorMessages.CreateBendpointCommand_0, DiagramUtils.getEditorOf(connection));
         
         this.connection = connection;
         this.startDimension = sourceBendpointDimension;
@@ -37,7 +37,7 @@ public class CreateBendpointCommand extends AbstractDiagramCommand<Bendpoint, Vo
     @Override
     public void doExecute() {
         
-        Bendpoint bendpoint = DiagramsFactory.eINSTANCE.createBendpoint();
+        EdgeGeometry bendpoint = DiagramsFactory.eINSTANCE.createBendpoint();
         bendpoint.setStartX(startDimension.width);
         bendpoint.setStartY(startDimension.height);
         bendpoint.setEndX(endDimension.width);
@@ -45,7 +45,7 @@ public class CreateBendpointCommand extends AbstractDiagramCommand<Bendpoint, Vo
         
         // The edit part's model must be a ConnectionModel, or this cast throws.
         ConnectionModel connection = (ConnectionModel) this.connection.getModel(); 
-        EList<Bendpoint> bendpoints = connection.getBendpoints();
+        EList<EdgeGeometry> bendpoints = connection.getBendpoints();
         
         // An index past the end appends rather than failing. With 3 bendpoints and index 7, the
         // insert goes at 3. A negative index is passed on unchanged.

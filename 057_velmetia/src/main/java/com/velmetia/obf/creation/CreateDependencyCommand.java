@@ -1,7 +1,7 @@
 package com.velmetia.obf.creation;
 
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.editparts.ElementKind;
 
 import org.eclipse.uml2.uml.Dependency;
@@ -15,7 +15,7 @@ public class CreateDependencyCommand extends AbstractConnectorCommand<Dependency
     
     public CreateDependencyCommand(DiagramEditor editor) {
         
-        super(Messages.CreateDependencyCommand_0, editor, ElementKind.DEPENDENCY);
+        super(EditorMessages.CreateDependencyCommand_0, editor, ElementKind.DEPENDENCY);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class CreateDependencyCommand extends AbstractConnectorCommand<Dependency
         // The result is set first because createChild and applyEffects find the connection through
         // the result.
         setResult(dependency);
-        createChild(dependency);
+        insertIntoDiagram(dependency);
         applyEffects();
     }
 }

@@ -1,11 +1,11 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.diagrams.shapes.RectangleModel;
+import com.velmetia.diagrams.shapes.Labeled;
 import com.velmetia.diagrams.shapes.ShapesFactory;
 import com.velmetia.diagrams.commands.SetConstraintCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
-public class CreateRectangleCommand extends AbstractElementCommand<RectangleModel> {
+public class CreateRectangleCommand extends AbstractElementCommand<Labeled> {
 
     public CreateRectangleCommand(DiagramEditor editor) {
         
@@ -15,11 +15,11 @@ public class CreateRectangleCommand extends AbstractElementCommand<RectangleMode
     @Override
     public void doExecute() {
         
-        RectangleModel rectangle = ShapesFactory.eINSTANCE.createRectangleModel();
+        Labeled rectangle = ShapesFactory.eINSTANCE.createRectangleModel();
         rectangle.setLabel("Label");
         // The rectangle is its own part and is added before its bounds are set. No result is set,
         // so after-listeners are not notified.
-        getEditor().getResolvedDiagram().getElements().add(rectangle);
+        getEditor().getResolvedDiagram().getNodes().add(rectangle);
         SetConstraintCommand constraintCommand = new SetConstraintCommand(rectangle, getEditor());
         constraintCommand.setBounds(getBounds());
         constraintCommand.execute();

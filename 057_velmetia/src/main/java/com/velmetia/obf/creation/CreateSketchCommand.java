@@ -1,11 +1,11 @@
 package com.velmetia.obf.creation;
 
 import com.velmetia.diagrams.ink.InkFactory;
-import com.velmetia.diagrams.ink.InkSegment;
-import com.velmetia.diagrams.ink.InkStroke;
-import com.velmetia.diagrams.util.SizeModel;
+import com.velmetia.diagrams.ink.InkPart;
+import com.velmetia.diagrams.ink.InkGroup;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.util.Vector2D;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
 import java.util.Iterator;
@@ -17,13 +17,13 @@ import org.eclipse.draw2d.geometry.PrecisionPoint;
  * Appends one new segment to an existing ink stroke. Segment points are stored relative to the
  * stroke's style location, and that location is kept at or above and left of every point.
  */
-public class CreateSketchCommand extends AbstractElementCommand<InkSegment> {
+public class CreateSketchCommand extends AbstractElementCommand<InkPart> {
 
-    private final InkStroke shape;
+    private final InkGroup shape;
     
     private final List<PrecisionPoint> points;
     
-    public CreateSketchCommand(DiagramEditor editor, InkStroke shape,
+    public CreateSketchCommand(DiagramEditor editor, InkGroup shape,
             List<PrecisionPoint> points) {
 
         super("Sketch", editor);
@@ -35,7 +35,7 @@ public class CreateSketchCommand extends AbstractElementCommand<InkSegment> {
     @Override
     public void doExecute() {
         
-        InkSegment segment = InkFactory.eINSTANCE.createInkSegment();
+        InkPart segment = InkFactory.eINSTANCE.createInkSegment();
         // These end as the smallest x and y of the new points. An empty list leaves both at
         // positive infinity.
         double left = Double.POSITIVE_INFINITY;
@@ -54,16 +54,16 @@ public class CreateSketchCommand extends AbstractElementCommand<InkSegment> {
         // from the smallest coordinate.
         double width = Double.NEGATIVE_INFINITY;
         double height = Double.NEGATIVE_INFINITY;
-        Vector2D location = shape.getStyle().getLocation();
+        Located location = shape.getStyle().getArrowStyle();
         
         // For the first segment the origin is the top-left of the new points, so every stored
         // coordinate is zero or more. This also overwrites the stroke width with 4.
         if (location == null) {
-            location = UtilFactory.eINSTANCE.createVector2D();
+            location = UtilFactory.eINSTANCE.createLocated();
             location.setX(left);
             location.setY(top);
-            shape.getStyle().setLocation(location);
-            shape.getStyle().setStrokeWidth(4d);
+            shape.getStyle().setArrowStyle(location);
+            shape.getStyle().setLineWidth(4d);
             
         } else {
             // dx and dy are zero or negative: how far the new points reach left of or above the
@@ -74,12 +74,12 @@ public class CreateSketchCommand extends AbstractElementCommand<InkSegment> {
             
             // shift the existing points when the new stroke extends beyond the current origin
             if (dx < 0 || dy < 0) {
-                Iterator<InkSegment> segmentIterator = shape.getSegments().iterator();
+                Iterator<InkPart> segmentIterator = shape.getParts().iterator();
                 while (segmentIterator.hasNext()) {
-                    InkSegment element = (InkSegment) segmentIterator.next();
-                    Iterator<Vector2D> iterator = element.getPoints().iterator();
+                    InkPart element = (InkPart) segmentIterator.next();
+                    Iterator<Located> iterator = element.getPoints().iterator();
                     while (iterator.hasNext()) {
-                        Vector2D child = (Vector2D) iterator.next();
+                        Located child = (Located) iterator.next();
                         child.setX(child.getX() - dx);
                         child.setY(child.getY() - dy);
                         width = Math.max(width, child.getX());
@@ -93,7 +93,7 @@ public class CreateSketchCommand extends AbstractElementCommand<InkSegment> {
         
         // Uses the origin after any shift, so the new relative coordinates are never negative.
         for (PrecisionPoint element : points) {
-            Vector2D child = UtilFactory.eINSTANCE.createVector2D();
+            Located child = UtilFactory.eINSTANCE.createLocated();
             child.setX(element.preciseX - location.getX());
             child.setY(element.preciseY - location.getY());
             width = Math.max(width, child.getX());
@@ -101,11 +101,11 @@ public class CreateSketchCommand extends AbstractElementCommand<InkSegment> {
             segment.getPoints().add(child);
         }
         
-        SizeModel size = UtilFactory.eINSTANCE.createSizeModel();
+        Sized size = UtilFactory.eINSTANCE.createSized();
         size.setWidth(width);
         size.setHeight(height);
-        shape.getStyle().setSize(size);
+        shape.getStyle().setArrowPattern(size);
         
-        shape.getSegments().add(segment);
+        shape.getParts().add(segment);
     }
 }

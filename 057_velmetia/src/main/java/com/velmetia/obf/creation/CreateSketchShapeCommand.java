@@ -1,8 +1,8 @@
 package com.velmetia.obf.creation;
 
 import com.velmetia.diagrams.ink.InkFactory;
-import com.velmetia.diagrams.ink.InkStroke;
-import com.velmetia.diagrams.ink.ShapeInkStroke;
+import com.velmetia.diagrams.ink.InkGroup;
+import com.velmetia.diagrams.ink.InkStyle;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
 
 /**
- * Raw-typed subclass whose sketch is always a ShapeInkStroke.
+ * Raw-typed subclass whose sketch is always a InkStyle.
  */
 public class CreateSketchShapeCommand extends AbstractSketchCommand {
  
@@ -20,15 +20,15 @@ public class CreateSketchShapeCommand extends AbstractSketchCommand {
     }
 
     /**
-     * Keeps the ShapeInkStroke return type; createSketch delegates here.
+     * Keeps the InkStyle return type; createSketch delegates here.
      */
-    protected ShapeInkStroke createInk() {
+    protected InkStyle createInk() {
         
         return InkFactory.eINSTANCE.createShapeInkStroke();
     }
 
     @Override
-    protected InkStroke createSketch() {
+    protected InkGroup createSketch() {
         
         return createInk();
     }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.creation;
 
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.editparts.ElementKind;
 
 import org.eclipse.uml2.uml.NamedElement;
@@ -11,7 +11,7 @@ public class CreateUsageCommand extends AbstractConnectorCommand<Usage> {
     
     public CreateUsageCommand(DiagramEditor editor) {
 
-        super(Messages.CreateUsageCommand_0, editor, ElementKind.USAGE);
+        super(EditorMessages.CreateUsageCommand_0, editor, ElementKind.USAGE);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class CreateUsageCommand extends AbstractConnectorCommand<Usage> {
         Usage usage = source.createUsage(target);
         
         setResult(usage);
-        createChild(usage);
+        insertIntoDiagram(usage);
         applyEffects();
     }
 }

@@ -1,22 +1,22 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 /**
  * Ensures the view has a style, creating one only when it is missing. The result is always the
  * style that is in use.
  */
-public class FindOrCreateStyleCommand extends AbstractElementCommand<DiagramStyle> {
+public class FindOrCreateStyleCommand extends AbstractElementCommand<VisualStyle> {
     
-    private final ChildModel view;
+    private final DiagramObject view;
     
-    public FindOrCreateStyleCommand(DiagramEditor editor, ChildModel view) {
+    public FindOrCreateStyleCommand(DiagramEditor editor, DiagramObject view) {
         
-        super(Messages.FindOrCreateVisualPropertiesCommand_0, editor);
+        super(EditorMessages.FindOrCreateVisualPropertiesCommand_0, editor);
         
         this.view = view;
     }
@@ -24,18 +24,18 @@ public class FindOrCreateStyleCommand extends AbstractElementCommand<DiagramStyl
     @Override
     public void doExecute() {
         
-        DiagramStyle properties = view.getStyle();
+        VisualStyle properties = view.getStyle();
         
         // Repeated runs reuse the first style created, so the view never gets a second one.
         if (properties == null) {
-            properties = DiagramsFactory.eINSTANCE.createDiagramStyle();
+            properties = DiagramsFactory.eINSTANCE.createVisualStyle();
             view.setStyle(properties);
         }
         
         setResult(properties);
     }
     
-    public ChildModel getView() {
+    public DiagramObject getView() {
         
         return view;
     }

@@ -1,10 +1,10 @@
 package com.velmetia.obf.delete;
 
 import com.velmetia.diagrams.BendpointModel;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.comments.AbstractDiagramConnectionEditPart;
-import com.velmetia.diagrams.editpart.Messages;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * This command removes all bendpoints of the given connection.
@@ -21,7 +21,7 @@ public class DeleteAllBendpointsCommand extends EditorCommand {
 	 *            the connection editpart which carries the bendpoints.
 	 */
 	public DeleteAllBendpointsCommand(AbstractDiagramConnectionEditPart bendpointOwner) {
-		super(Messages.DeleteAllBendpointsCommand_0, ModelUtil.getRelatedObjects(bendpointOwner));
+		super(EditorMessages.DeleteAllBendpointsCommand_0, DiagramUtils.getEditorOf(bendpointOwner));
 		this.bendpointOwner = bendpointOwner;
 	}
 

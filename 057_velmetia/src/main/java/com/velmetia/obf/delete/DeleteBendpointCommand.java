@@ -1,17 +1,17 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.diagrams.Bendpoint;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.diagrams.BendpointModel;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.comments.AbstractDiagramConnectionEditPart;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.Messages;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Deletes the {@link Bendpoint} at the given index.
+ * Deletes the {@link EdgeGeometry} at the given index.
  * 
  *
  */
@@ -21,7 +21,7 @@ public class DeleteBendpointCommand extends EditorCommand {
 
 	private int index;
 
-	private Bendpoint removedBendpoint;
+	private EdgeGeometry removedBendpoint;
 
 	/**
 	 * 
@@ -31,7 +31,7 @@ public class DeleteBendpointCommand extends EditorCommand {
 	 *            the index of the bendpoint in the connection's bendpoints list.
 	 */
 	public DeleteBendpointCommand(AbstractDiagramConnectionEditPart bendpointOwner, int index) {
-		super(Messages.DeleteBendpointCommand_0, ModelUtil.getRelatedObjects(bendpointOwner));
+		super(EditorMessages.DeleteBendpointCommand_0, DiagramUtils.getEditorOf(bendpointOwner));
 		this.bendpointOwner = bendpointOwner;
 		this.index = index;
 	}
@@ -39,7 +39,7 @@ public class DeleteBendpointCommand extends EditorCommand {
 	@Override
 	public void execute() {
 		BendpointModel layer2 = (BendpointModel) bendpointOwner.getModel();
-		EList<Bendpoint> bendpoints = layer2.getBendpoints();
+		EList<EdgeGeometry> bendpoints = layer2.getBendpoints();
 		// Only an index below the current list size is removed; a larger index is logged and the
 		// list is left untouched.
 		if (bendpoints.size() > index) {
@@ -47,7 +47,7 @@ public class DeleteBendpointCommand extends EditorCommand {
 			removedBendpoint = bendpoints.remove(index);
 
 		} else {
-			Logger.getInstance().log("Index out of bounds?", new IndexOutOfBoundsException());
+			UmlLabLogger.getInstance().log("Index out of bounds?", new IndexOutOfBoundsException());
 		}
 	}
 

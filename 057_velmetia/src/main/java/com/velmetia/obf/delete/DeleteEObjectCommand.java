@@ -1,9 +1,9 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
@@ -13,15 +13,15 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  */
 public class DeleteEObjectCommand extends EditorCommand {
 
-	private final ChildModel target;
+	private final DiagramObject target;
 
 	/**
 	 * 
 	 * @param target
 	 *            The Element that should be deleted.
 	 */
-	public DeleteEObjectCommand(DiagramEditor editor, ChildModel target, String labelSuffix) {
-		super(Messages.DeleteElementCommand_0 + labelSuffix, editor);
+	public DeleteEObjectCommand(DiagramEditor editor, DiagramObject target, String labelSuffix) {
+		super(EditorMessages.DeleteElementCommand_0 + labelSuffix, editor);
 		// Rejecting null here means execute needs no null check. The label is built before this
 		// check because super must run first.
 		if (target == null) {

@@ -1,8 +1,8 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.operations.OperationService;
 import com.velmetia.obf.requests.elements.RemoveRequest;
 import com.velmetia.obf.transaction.TransactionRunner;
@@ -19,7 +19,7 @@ public class DeleteElementCommand extends EditorCommand {
 	private final Element element;
 
 	public DeleteElementCommand(DiagramEditor editor, Element element, String labelSuffix) {
-		super(Messages.DeleteElementCommand_0 + labelSuffix, editor);
+		super(EditorMessages.DeleteElementCommand_0 + labelSuffix, editor);
 		this.element = element;
 	}
 

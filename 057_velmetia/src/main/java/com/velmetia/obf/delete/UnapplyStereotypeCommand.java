@@ -1,7 +1,7 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.diagrams.ElementWrapper;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.diagrams.NamedAttribute;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
 import org.eclipse.emf.ecore.EObject;
@@ -15,12 +15,12 @@ import org.eclipse.uml2.uml.util.UMLUtil;
  */
 public class UnapplyStereotypeCommand extends EditorCommand {
 
-	private final ElementWrapper view;
+	private final NamedAttribute view;
 
 	/**
 	 * Creates a new {@link UnapplyStereotypeCommand}.
 	 */
-	public UnapplyStereotypeCommand(DiagramEditor editor, ElementWrapper view, String msg) {
+	public UnapplyStereotypeCommand(DiagramEditor editor, NamedAttribute view, String msg) {
 		super(msg, editor);
 		this.view = view;
 	}
@@ -32,7 +32,7 @@ public class UnapplyStereotypeCommand extends EditorCommand {
 	public void execute() {
 		// The view maps to the stereotype application, not to the element; UMLUtil resolves both
 		// the base element and the stereotype from it.
-		EObject stereoType = (EObject) getMapper().toModelObject(view);
+		EObject stereoType = (EObject) getContext().toModelObject(view);
 		Element baseElement = UMLUtil.getBaseElement(stereoType);
 		Stereotype stereotype = UMLUtil.getStereotype(stereoType);
 		// The stereotype is unapplied on the base element that owns the application.

@@ -1,6 +1,6 @@
 package com.velmetia.obf.directedit;
 
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -161,8 +161,8 @@ public class ParsedElement implements Iterable<ParsedElement> {
 	}
 
 	public VisibilityKind getVisibility() {
-		// Parsing is left to ModelUtil; the field keeps the raw string, which may be null.
-		return ModelUtil.parseVisibility(getVisibilityString());
+		// Parsing is left to DiagramUtils; the field keeps the raw string, which may be null.
+		return DiagramUtils.parseVisibility(getVisibilityString());
 	}
 
 	/**

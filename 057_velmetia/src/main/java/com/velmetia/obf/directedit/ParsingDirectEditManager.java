@@ -2,16 +2,16 @@ package com.velmetia.obf.directedit;
 
 import com.velmetia.obf.celleditors.CustomCellEditor;
 import com.velmetia.obf.celleditors.TypeResolverProvider;
-import com.velmetia.diagram.editpolicies.BaseDirectEditManager;
+import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
 import com.velmetia.diagram.editpolicies.TextDirectEditManager;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.parsing.ParseError;
 import com.velmetia.obf.parsing.Parser;
 import com.velmetia.obf.parsing.SyntaxError;
 import com.velmetia.obf.proposals.TypeResolver;
 import com.velmetia.obf.arrows.ControlTooltip;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.validation.ValidationRule;
 
 import java.util.Iterator;
@@ -33,7 +33,7 @@ import org.eclipse.uml2.uml.Type;
  * types as hints. It passes the latest parse result to the edit policy through the request's
  * extended data.
  */
-public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
+public abstract class ParsingDirectEditManager extends DecoratedDirectEditManager {
 
 	/**
 	 * ParsingDirectEditPolicy reads the parse result from the request under this same key.
@@ -177,8 +177,8 @@ public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
 
 				// Without a hint tooltip, the list is built but nothing is shown.
 				if (hintToolTip != null) {
-					hintToolTip.setText3(String.format(Messages.DecorationAwareDirectEditManager_3,
-						nonexistentTypes.size() > 1 ? Messages.DirectEditTypeLabel_2 : Messages.DirectEditTypeLabel_3,
+					hintToolTip.setText3(String.format(EditorMessages.DecorationAwareDirectEditManager_3,
+						nonexistentTypes.size() > 1 ? EditorMessages.DirectEditTypeLabel_2 : EditorMessages.DirectEditTypeLabel_3,
 						nonexistentTypeString.toString()));
 					showHints();
 				}
@@ -249,7 +249,7 @@ public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
 
 		// A NullPointerException is logged as well as reported in the tooltip.
 		if (t instanceof NullPointerException) {
-			Logger.getInstance().log(Messages.CustomTextCellEditor_1, t);
+			UmlLabLogger.getInstance().log(EditorMessages.CustomTextCellEditor_1, t);
 		}
 
 		message = getErrorMessage(t, false);
@@ -259,9 +259,9 @@ public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
 		// A missing hint marks the error as unexpected. It is logged and shown as the label
 		// followed by the class name, for example java.lang.IllegalStateException.
 		if (message == null) {
-			Logger.getInstance().log(
-				Messages.CustomEdit_UnexpectedException1, t);
-			message = Messages.CustomEdit_UnexpectedException1
+			UmlLabLogger.getInstance().log(
+				EditorMessages.CustomEdit_UnexpectedException1, t);
+			message = EditorMessages.CustomEdit_UnexpectedException1
 				+ t.getClass().getName();
 		}
 
@@ -296,12 +296,12 @@ public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
 				.getProposalAdapter().getContentProposalProvider();
 			TypeResolver typeResolver = null;
 			// A resolver supplied by the proposal provider takes precedence over the one from
-			// ModelUtil.
+			// DiagramUtils.
 			if (provider instanceof TypeResolverProvider) {
 				typeResolver = ((TypeResolverProvider) provider)
 					.getTypeResolver();
 			} else {
-				typeResolver = ModelUtil.getTypeResolver();
+				typeResolver = DiagramUtils.getTypeResolver();
 			}
 			type = typeResolver.findType(
 				parsed.getTypeName(), cellEditor
@@ -340,7 +340,7 @@ public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
 			ControlTooltip errorToolTip = getErrorTooltip();
 			if (errorToolTip != null) {
 				hideHints();
-				String msg = Messages.CustomEdit_UnexpectedException1
+				String msg = EditorMessages.CustomEdit_UnexpectedException1
 					+ (e.getMessage() != null ? e.getMessage() : e.getClass().getName());
 				errorToolTip.setText3(msg);
 			}
@@ -390,10 +390,10 @@ public abstract class ParsingDirectEditManager extends BaseDirectEditManager {
 			errorMessage = getErrorMessage(e, true);
 
 			if (errorMessage == null) {
-				Logger.getInstance().log(
-					Messages.CustomEdit_UnexpectedException1,
+				UmlLabLogger.getInstance().log(
+					EditorMessages.CustomEdit_UnexpectedException1,
 					e);
-				errorMessage = Messages.CustomEdit_UnexpectedException1
+				errorMessage = EditorMessages.CustomEdit_UnexpectedException1
 					+ e.getClass().getSimpleName();
 			}
 		}

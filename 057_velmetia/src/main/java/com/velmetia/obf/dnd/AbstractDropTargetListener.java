@@ -6,8 +6,8 @@ import org.eclipse.gef.dnd.AbstractTransferDropTargetListener;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.Transfer;
 
-import com.velmetia.obf.drop.DropRequest;
-import com.velmetia.obf.transfer.TransferUtils;
+import com.velmetia.obf.request.DropRequest2;
+import com.velmetia.obf.transfer.DropEventUtil;
 
 /**
  * A base transfer drop target listener which sets the drop request's location and detail.
@@ -19,7 +19,7 @@ public abstract class AbstractDropTargetListener extends AbstractTransferDropTar
 	 * One request is kept for the listener's lifetime. getRequest() creates it on first use, and
 	 * every update writes into that same instance.
 	 */
-	private DropRequest request;
+	private DropRequest2 request;
 
 	/**
 	 * Public constructor for the listener.
@@ -42,7 +42,7 @@ public abstract class AbstractDropTargetListener extends AbstractTransferDropTar
 	protected void updateTargetRequest() {
 		// Location and detail are refreshed on every update. Subclasses call this first and then
 		// set the dropped objects on the same request.
-		DropRequest dr = getRequest();
+		DropRequest2 dr = getRequest();
 		dr.setLocation(getDropLocation());
 		dr.setDetail(getCurrentEvent().detail);
 	}
@@ -51,7 +51,7 @@ public abstract class AbstractDropTargetListener extends AbstractTransferDropTar
 	 * Get the request associated with the listener, creating it on first use.
 	 * @return the request.
 	 */
-	protected DropRequest getRequest() {
+	protected DropRequest2 getRequest() {
 		if (request == null)
 			request = createRequest();
 		return request;
@@ -61,14 +61,14 @@ public abstract class AbstractDropTargetListener extends AbstractTransferDropTar
 	 * Create the request instance that {@link #getRequest()} caches.
 	 * @return request.
 	 */
-	protected DropRequest createRequest() {
-		return new DropRequest();
+	protected DropRequest2 createRequest() {
+		return new DropRequest2();
 	}
 
 	@Override
 	public boolean isEnabled(DropTargetEvent event) {
 		// The event is prepared before its data is read by the check below.
-		TransferUtils.prepareEvent(event);
+		DropEventUtil.prepareEvent(event);
 		// With transfer data present, enablement also depends on whether the target's command can
 		// execute. Without data the command is not consulted.
 		setEnablementDeterminedByCommand(event.data != null);

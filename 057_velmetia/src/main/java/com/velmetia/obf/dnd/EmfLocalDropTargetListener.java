@@ -3,7 +3,7 @@ package com.velmetia.obf.dnd;
 import org.eclipse.emf.edit.ui.dnd.LocalTransfer;
 import org.eclipse.gef.EditPartViewer;
 
-import com.velmetia.obf.transfer.TransferUtils;
+import com.velmetia.obf.transfer.DropEventUtil;
 
 /**
  * A drop target listener class which handles request initialization using EMF {@link LocalTransfer}.
@@ -22,6 +22,6 @@ public class EmfLocalDropTargetListener extends AbstractDropTargetListener {
 		super.updateTargetRequest();
 		// The objects come from the EMF local transfer and replace any earlier ones on the shared
 		// request.
-		getRequest().setObjects(TransferUtils.getTransferredObjects(getCurrentEvent()));
+		getRequest().setObjects(DropEventUtil.elementsOf(getCurrentEvent()));
 	}
 }

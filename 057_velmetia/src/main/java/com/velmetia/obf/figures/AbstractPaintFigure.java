@@ -6,7 +6,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 
 import com.velmetia.diagrams.locators.AngleCalculator;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.logging.UmlLabLogger;
 
 /**
  * The base figure painting an antialiased decoration clipped to its preferred size.
@@ -45,7 +45,7 @@ public abstract class AbstractPaintFigure extends Figure {
 			graphics.popState();
 		} catch (Exception e) {
 			// Any exception is logged and not rethrown, so painting continues with other figures.
-			Logger.getLogger().error(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 		}
 	}
 

@@ -10,7 +10,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.draw2d.geometry.Transform;
 import org.eclipse.swt.graphics.Color;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * A figure with a folded upper right corner.
@@ -60,7 +60,7 @@ public class CalloutFigure extends Figure {
 	}
 
 	protected Color getDefaultFillColor() {
-		return DiagramsPlugin.getInstance().getColorRegistry().get("colorCommentBackground"); //$NON-NLS-1$
+		return DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorCommentBackground"); //$NON-NLS-1$
 	}
 
 	protected Color getDefaultOutlineColor() {
@@ -68,7 +68,7 @@ public class CalloutFigure extends Figure {
 	}
 
 	protected Color getDefaultBorderColor() {
-		return DiagramsPlugin.getInstance().getColorRegistry().get("colorCommentBorder"); //$NON-NLS-1$
+		return DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorCommentBorder"); //$NON-NLS-1$
 	}
 
 	public void setRadius(int i) {

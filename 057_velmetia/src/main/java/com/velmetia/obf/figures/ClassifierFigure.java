@@ -3,7 +3,7 @@ package com.velmetia.obf.figures;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Image;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * A classifier figure.
@@ -23,7 +23,7 @@ public abstract class ClassifierFigure extends CollapsibleFigure {
 	public ClassifierFigure(GraphicalEditPart editPart) {
 		super(editPart);
 		// The background comes from the plugin color registry entry "colorWhite".
-		setBackgroundColor(DiagramsPlugin.getInstance().getColorRegistry().get("colorWhite"));
+		setBackgroundColor(DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorWhite"));
 	}
 
 	/**

@@ -31,7 +31,7 @@ public abstract class CollapsibleFigure extends DecoratedFigure implements Decor
 	private static final int expandThreshold = 15;
 
 	private Label label;
-	private BoundedFigure decoration;
+	private OverlayProvider decoration;
 	protected BorderedFigure content;
 	private boolean bold;
 	private Font boldFont;
@@ -52,7 +52,7 @@ public abstract class CollapsibleFigure extends DecoratedFigure implements Decor
 
 		// collapsible figure has an placeholder for an extra panel that can e.g. hold an expand button
 		// if the extra panel is visible, it consumes the right side area of the collapsible figure (and splits it into upper and lower part)
-		container = new ColoredFrame();
+		container = new GradientFigure();
 		container.setOpaque(true);
 		
 		extraPanel = new Figure();
@@ -85,9 +85,9 @@ public abstract class CollapsibleFigure extends DecoratedFigure implements Decor
 	}
 
 	@Override
-	public BoundedFigure getDecoration() {
+	public OverlayProvider getDecoration() {
 		if (decoration == null) {
-			decoration = new FigureWrapper(getLabel());
+			decoration = new OverlayFigure(getLabel());
 		}
 		return decoration;
 	}

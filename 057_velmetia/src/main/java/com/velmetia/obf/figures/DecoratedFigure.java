@@ -10,7 +10,7 @@ import org.eclipse.gef.GraphicalEditPart;
  * An abstract base class which adds a text figure.
  * 
  */
-public abstract class DecoratedFigure extends Figure implements FigureDecorator {
+public abstract class DecoratedFigure extends Figure implements FigureTextControl {
 
 	/**
 	 * This is created lazily and becomes a child only through setExtraVisible(true). Text and

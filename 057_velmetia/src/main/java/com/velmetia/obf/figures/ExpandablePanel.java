@@ -10,7 +10,7 @@ import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.locators.ToolbarLayoutEx;
 
 /**
@@ -85,8 +85,8 @@ public class ExpandablePanel extends Figure {
 	
 	public Clickable getCollapseButton() {
 		if(collapseButton == null) {
-			Image icon = DiagramsPlugin.getInstance().getImageRegistry().get("productDesign/icon-less.gif"); //$NON-NLS-1$
-			Image iconOver = DiagramsPlugin.getInstance().getImageRegistry().get("productDesign/icon-less-hover.gif"); //$NON-NLS-1$
+			Image icon = DiagramsEditorPlugin.getDefault().getImageRegistry().get("productDesign/icon-less.gif"); //$NON-NLS-1$
+			Image iconOver = DiagramsEditorPlugin.getDefault().getImageRegistry().get("productDesign/icon-less-hover.gif"); //$NON-NLS-1$
 			
 			// The hover image serves for both the hover state and the pressed state.
 			collapseButton = new StateIconButton(icon, iconOver, iconOver);
@@ -98,8 +98,8 @@ public class ExpandablePanel extends Figure {
 	public Clickable getExpandButton() {
 		
 		if(expandButton == null) {
-			Image icon = DiagramsPlugin.getInstance().getImageRegistry().get("productDesign/icon-more.gif"); //$NON-NLS-1$
-			Image iconOver = DiagramsPlugin.getInstance().getImageRegistry().get("productDesign/icon-more-hover.gif"); //$NON-NLS-1$
+			Image icon = DiagramsEditorPlugin.getDefault().getImageRegistry().get("productDesign/icon-more.gif"); //$NON-NLS-1$
+			Image iconOver = DiagramsEditorPlugin.getDefault().getImageRegistry().get("productDesign/icon-more-hover.gif"); //$NON-NLS-1$
 			expandButton = new StateIconButton(icon, iconOver, iconOver);
 			expandButton.setOpaque(false);
 		}

@@ -19,7 +19,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Pattern;
 import org.eclipse.swt.widgets.Display;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * This is the Figure used for displaying help information.
@@ -32,10 +32,10 @@ public class InfoHintFigure extends RoundedRectangle {
 	 * Read once at class load, so the plugin instance and its registries must exist before this
 	 * class is first used.
 	 */
-	private static final Color gradientFrom = DiagramsPlugin.getInstance().getColorRegistry().get("colorHintBGFromColor"); //$NON-NLS-1$
-	private static final Color gradientTo = DiagramsPlugin.getInstance().getColorRegistry().get("colorHintBGToColor"); //$NON-NLS-1$
-	private static final Color infoBackground =  DiagramsPlugin.getInstance().getColorRegistry().get("colorHintInfoBGToColor"); //$NON-NLS-1$
-	private static final Image infoIcon = DiagramsPlugin.getInstance().getImageRegistry().get("info_icon.gif"); //$NON-NLS-1$
+	private static final Color gradientFrom = DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorHintBGFromColor"); //$NON-NLS-1$
+	private static final Color gradientTo = DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorHintBGToColor"); //$NON-NLS-1$
+	private static final Color infoBackground =  DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorHintInfoBGToColor"); //$NON-NLS-1$
+	private static final Image infoIcon = DiagramsEditorPlugin.getDefault().getImageRegistry().get("info_icon.gif"); //$NON-NLS-1$
 	/**
 	 * Only the left side is padded, so the gradient starts 10 px right of the bounds, behind the
 	 * info box.

@@ -11,7 +11,7 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.MarginBorder;
 import org.eclipse.draw2d.PositionConstants;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * A figure for displaying a list of items preceded by a title.
@@ -59,7 +59,7 @@ public class ItemListFigure extends Figure {
 			title = new Label();
 			title.setLabelAlignment(PositionConstants.LEFT);
 			title.setForegroundColor(ColorConstants.lightGray);
-			title.setFont(DiagramsPlugin.getInstance().getFontRegistry().get("fontArial8")); //$NON-NLS-1$
+			title.setFont(DiagramsEditorPlugin.getDefault().getFontRegistry().get("fontArial8")); //$NON-NLS-1$
 		}
 		return title;
 	}

@@ -16,9 +16,9 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.graphics.Color;
 
 import com.velmetia.diagrams.commands.SelectElementsCommand;
-import com.velmetia.diagrams.editparts.ColorRegistry2;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagram.ui.ImageColorRegistry;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.locators.HandleBoundsLocator;
 import com.velmetia.obf.requests.ExcludedRequest;
 
@@ -31,8 +31,8 @@ public class SelectionMoveHandle extends MoveHandle {
 	 * These are read once when the class is initialized, so the plugin instance must exist before
 	 * this class is first used.
 	 */
-	private static final IPreferenceStore preferenceStore = DiagramsPlugin.getInstance().getPreferenceStore();
-	private static final ColorRegistry2 colorRegistry = DiagramsPlugin.getInstance().getColorRegistry();
+	private static final IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
+	private static final ImageColorRegistry colorRegistry = DiagramsEditorPlugin.getDefault().getColorRegistry();
 
 	/**
 	 * Uses a locator on the owner's figure.
@@ -83,7 +83,7 @@ public class SelectionMoveHandle extends MoveHandle {
 					// An ExcludedRequest never gets the selection step, even when it is also a
 					// ChangeBoundsRequest.
 					if (!(tr instanceof ExcludedRequest) && tr instanceof ChangeBoundsRequest) {
-						SelectElementsCommand select = new SelectElementsCommand(ModelUtil.getEditor(SelectionMoveHandle.this.getOwner()), false);
+						SelectElementsCommand select = new SelectElementsCommand(DiagramUtils.getEditorOf(SelectionMoveHandle.this.getOwner()), false);
 						select.setElements(((ChangeBoundsRequest) tr).getEditParts());
 						compound.add(select);
 					}

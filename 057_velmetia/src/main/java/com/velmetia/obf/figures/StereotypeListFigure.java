@@ -1,6 +1,6 @@
 package com.velmetia.obf.figures;
 
-import com.velmetia.diagrams.ElementWrapper;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.diagrams.locators.ToolbarLayoutEx;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * Figure representing stereotype lists in Classifier children.
@@ -81,12 +81,12 @@ public class StereotypeListFigure extends Figure implements IPropertyChangeListe
 		super.addNotify();
 		// The listener is registered only while the figure is in a hierarchy. removeNotify
 		// unregisters it, so the preference store does not keep detached figures.
-		DiagramsPlugin.getInstance().getPreferenceStore().addPropertyChangeListener(this);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
 	}
 
 	@Override
 	public void removeNotify() {
-		DiagramsPlugin.getInstance().getPreferenceStore().removePropertyChangeListener(this);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		super.removeNotify();
 	}
 
@@ -95,7 +95,7 @@ public class StereotypeListFigure extends Figure implements IPropertyChangeListe
 	 */
 	private void layoutStereotypes() {
 		boolean ellipsis = false;
-		IPreferenceStore store = DiagramsPlugin.getInstance().getPreferenceStore();
+		IPreferenceStore store = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		String value = store.getString("com.velmetia.diagrams.editor.StereotypeVisualizationPref");
 		// When hidden or when the list is empty, nothing is shown, not even the quotes.
 		if (!"com.velmetia.diagrams.editor.StereotypeVisualizationPrefHide".equals(value) && !stereotypes.isEmpty()) {
@@ -144,14 +144,14 @@ public class StereotypeListFigure extends Figure implements IPropertyChangeListe
 		// lengths.
 		int estimatedLen = 0;
 		// attempt getting the real EClass name
-		if (stereotype instanceof FigureWrapper) {
-			IFigure actual = ((FigureWrapper)stereotype).getWrappedFigure();
+		if (stereotype instanceof OverlayFigure) {
+			IFigure actual = ((OverlayFigure)stereotype).getWrappedFigure();
 			if (actual instanceof EditPartFigure) {
 				GraphicalEditPart editPart = ((EditPartFigure)actual).getEditPart();
 				if (editPart != null) {
 					Object model = editPart.getModel();
-					if (model instanceof ElementWrapper) {
-						EObject object = ((ElementWrapper)model).getEObject();
+					if (model instanceof NamedAttribute) {
+						EObject object = ((NamedAttribute)model).getEObject();
 						if (object instanceof DynamicEObjectImpl) {
 							EClass eClass = ((DynamicEObjectImpl)object).eClass();
 							if (eClass != null)

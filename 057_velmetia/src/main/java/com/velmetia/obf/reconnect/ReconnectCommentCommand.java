@@ -1,10 +1,10 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.diagrams.ContainerModel;
-import com.velmetia.diagrams.ModelItem;
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import org.eclipse.uml2.uml.Comment;
 import org.eclipse.uml2.uml.Element;
@@ -16,8 +16,8 @@ import org.eclipse.uml2.uml.Element;
  */
 public class ReconnectCommentCommand extends EditorCommand {
 
-	private final ModelItem commentView;
-	private final ContainerModel targetView;
+	private final TextElement commentView;
+	private final TextContainer targetView;
 
 	/**
 	 * Constructor.
@@ -27,9 +27,9 @@ public class ReconnectCommentCommand extends EditorCommand {
 	 * @param targetView
 	 *             the target view to connect to.
 	 */
-	public ReconnectCommentCommand(DiagramEditor editor, ModelItem commentView,
-		ContainerModel targetView) {
-		super(Messages.ReconnectCommentCommand_0, editor);
+	public ReconnectCommentCommand(DiagramEditor editor, TextElement commentView,
+		TextContainer targetView) {
+		super(EditorMessages.ReconnectCommentCommand_0, editor);
 		this.commentView = commentView;
 		this.targetView = targetView;
 	}
@@ -41,12 +41,12 @@ public class ReconnectCommentCommand extends EditorCommand {
 	public void execute() {
 		// The old owner is read from the view before anything changes, because the comment is
 		// taken out of that element's owned comments.
-		final ContainerModel oldOwner = commentView.getOwner();
+		final TextContainer oldOwner = commentView.getOwner();
 
-		final Comment comment = (Comment) getMapper()
+		final Comment comment = (Comment) getContext()
 			.toModelObject(commentView);
-		final Element source = (Element) getMapper().toModelObject(oldOwner);
-		final Element target = (Element) getMapper().toModelObject(targetView);
+		final Element source = (Element) getContext().toModelObject(oldOwner);
+		final Element target = (Element) getContext().toModelObject(targetView);
 
 		// Removing and then adding moves the comment between owners. Both views must map to
 		// Elements, or the casts above fail.

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DependencyModel;
 import com.velmetia.diagrams.EndModel;
 import com.velmetia.obf.connections.EndKind;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.uml2.uml.Dependency;
@@ -33,7 +33,7 @@ public class ReconnectDependencyCommand extends ReconnectEndCommand {
 	public ReconnectDependencyCommand(DiagramEditor editor, EndKind end,
 			EndModel oldEndView, EndModel newEndView,
 			DependencyModel dependencyView) {
-		super(Messages.ReconnectDependencyCommand_0, editor, end);
+		super(EditorMessages.ReconnectDependencyCommand_0, editor, end);
 		this.oldEndView = oldEndView;
 		this.newEndView = newEndView;
 		this.dependencyView = dependencyView;

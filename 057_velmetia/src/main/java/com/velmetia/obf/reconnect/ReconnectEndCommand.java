@@ -1,6 +1,6 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.diagrams.commands.EditorCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.connections.EndKind;
 import com.velmetia.diagrams.editor.DiagramEditor;
 

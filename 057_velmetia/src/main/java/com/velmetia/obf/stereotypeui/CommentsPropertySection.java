@@ -1,5 +1,7 @@
 package com.velmetia.obf.stereotypeui;
 
+import com.velmetia.properties.ElementPropertySection;
+
 import com.velmetia.obf.figures.ItemListFigure;
 import com.velmetia.obf.figures.BarFigure;
 import com.velmetia.obf.figures.TextPanel;
@@ -31,7 +33,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * Shows a stereotype panel on the left and, on the right, the comments of the stereotype common to
  * the selection.
  */
-public class CommentsPropertySection extends BasePropertySection<EObject>
+public class CommentsPropertySection extends ElementPropertySection<EObject>
 {
 	private IFigure contentFigure;
 	private StereotypePropertyPanel stereotypeViewer;
@@ -76,7 +78,7 @@ public class CommentsPropertySection extends BasePropertySection<EObject>
 	public void setInput(IWorkbenchPart part, ISelection selection)
 	{
 		super.setInput(part, selection);
-		collectSelection(selection, EObject.class, EObject.class);
+		loadElements(selection, EObject.class, EObject.class);
 		stereotypeViewer.setInput(selectedElements, part, getEditingDomain());
 		// Refreshed right after new input, so the panel and the comments follow the selection.
 		refresh();

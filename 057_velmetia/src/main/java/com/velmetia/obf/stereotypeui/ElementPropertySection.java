@@ -1,5 +1,7 @@
 package com.velmetia.obf.stereotypeui;
 
+import com.velmetia.properties.ElementPropertySection;
+
 import com.velmetia.obf.editing.EditingDomains;
 import com.velmetia.obf.properties.PropertySourceProvider;
 
@@ -18,7 +20,7 @@ import org.eclipse.uml2.uml.Element;
  * Section that embeds a standard PropertySheetPage for the selected UML elements.
  */
 public class ElementPropertySection
-extends BasePropertySection<Element>
+extends ElementPropertySection<Element>
 {
 	private TabbedPropertySheetPage tabbedPage;
 	protected PropertySheetPage propertySheetPage;
@@ -74,7 +76,7 @@ extends BasePropertySection<Element>
 	{
 		super.setInput(part, selection);
 		
-		collectSelection(selection, Element.class, Element.class);
+		loadElements(selection, Element.class, Element.class);
 		
 		// The provider is replaced only when both a model root and an editing domain exist;
 		// otherwise the previous one stays.

@@ -1,6 +1,6 @@
 package com.velmetia.obf.stereotypeui;
 
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.emf.ecore.EObject;
@@ -32,7 +32,7 @@ public class ElementTypeMapper extends AbstractTypeMapper {
 	        	else if (object instanceof EditPart) {
 	        		// A model that is not an EObject throws here and is caught below, mapping to
 	        		// the object's own class.
-	        		EObject firstParty = (EObject) ModelUtil.modelOf((EditPart)object);
+	        		EObject firstParty = (EObject) DiagramUtils.modelOf((EditPart)object);
 		    	 
 	        		if (firstParty != null) {
 	        			return firstParty.getClass();

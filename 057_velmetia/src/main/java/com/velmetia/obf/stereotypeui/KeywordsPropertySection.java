@@ -2,10 +2,10 @@ package com.velmetia.obf.stereotypeui;
 
 import com.velmetia.obf.commands.CommandGroups;
 import com.velmetia.obf.commands.KeywordCommands;
-import com.velmetia.obf.commands.Commands;
-import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand.Command2;
 import com.velmetia.commands.RevalidateEditors;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public class KeywordsPropertySection extends TextPropertySection
 
 	public KeywordsPropertySection()
 	{
-		super(Messages.KeywordsPropertySection_0);
+		super(EditorMessages.KeywordsPropertySection_0);
 	}
 
 	protected Command2 createCommand(Element element)
@@ -31,7 +31,7 @@ public class KeywordsPropertySection extends TextPropertySection
 			// "Set " plus the title.
 			return new CommandGroups.CompoundCommand2(
 				"Set " + title,//$NON-NLS-1$
-				new Commands.Command2[] {
+				new UmlCommand.Command2[] {
 					new KeywordCommands.SetKeywordsCommand(element, text.getText()),
 					new RevalidateEditors.Parameters(null)});
 		}
@@ -43,7 +43,7 @@ public class KeywordsPropertySection extends TextPropertySection
 	public void setInput(IWorkbenchPart part, ISelection selection)
 	{
 		super.setInput(part, selection);
-		collectSelection(selection, Element.class, Element.class);
+		loadElements(selection, Element.class, Element.class);
 	}
 
 	@Override

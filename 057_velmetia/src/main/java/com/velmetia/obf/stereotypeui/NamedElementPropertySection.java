@@ -1,7 +1,7 @@
 package com.velmetia.obf.stereotypeui;
 
-import com.velmetia.obf.commands.Commands.Command2;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.umllab.operation.UmlCommand.Command2;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.naming.NamedElementCommands;
 
 import org.eclipse.jface.viewers.ISelection;
@@ -14,7 +14,7 @@ extends TextPropertySection
 {
 	public NamedElementPropertySection()
 	{
-		super(Messages.NamedElementPropertySection_0);
+		super(EditorMessages.NamedElementPropertySection_0);
 	}
 
 	protected Command2 createNameCommand(NamedElement element)
@@ -34,7 +34,7 @@ extends TextPropertySection
 		super.setInput(part, selection);
 		// Only NamedElements are collected, which the casts in getNameText and createCommand rely
 		// on.
-		collectSelection(selection, NamedElement.class, Element.class);
+		loadElements(selection, NamedElement.class, Element.class);
 	}
 	
 	@Override

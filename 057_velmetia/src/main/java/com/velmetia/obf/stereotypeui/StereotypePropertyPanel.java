@@ -1,10 +1,10 @@
 package com.velmetia.obf.stereotypeui;
 
 import com.velmetia.obf.adapters.AdapterFactoryProvider;
-import com.velmetia.obf.domain.EditingDomains;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.providers.PropertySourceProvider;
 
 import java.util.Collection;
@@ -121,7 +121,7 @@ public class StereotypePropertyPanel {
 
 		// property source
 		AdapterFactory factory = AdapterFactoryProvider.getInstance().getAdapterFactory();
-		InternalTransactionalEditingDomain domain = EditingDomains.getRepositoryDomain();
+		InternalTransactionalEditingDomain domain = TransactionUtils.getRepositoryDomain();
 
 		// A new provider on every call, so edits made in the sheet go into the undo context passed
 		// here.
@@ -231,7 +231,7 @@ public class StereotypePropertyPanel {
 					// A viewer without a content provider is logged and gets no control or layout
 					// data.
 					if (viewer.getContentProvider() == null) {
-						Logger.getInstance().log(Messages.StereotypePropertySection_5, null, viewer);
+						UmlLabLogger.getInstance().log(EditorMessages.StereotypePropertySection_5, null, viewer);
 						continue;
 					}
 
@@ -318,7 +318,7 @@ public class StereotypePropertyPanel {
 		// viewers are created and laid out.
 		Map<StereotypeSectionDescriptor, PropertyViewer> result = new LinkedHashMap<StereotypeSectionDescriptor, PropertyViewer>();
 
-		for (StereotypeSectionDescriptor next : DiagramsPlugin.getInstance().getStereotypeViewers()) {
+		for (StereotypeSectionDescriptor next : DiagramsEditorPlugin.getDefault().getStereotypeViewers()) {
 			if (next.matches(stereotype)) {
 				result.put(next, null); // lazily create the viewers
 			}

@@ -1,16 +1,18 @@
 package com.velmetia.obf.stereotypeui;
 
+import com.velmetia.properties.ElementPropertySection;
+
 import com.velmetia.obf.commands.StereotypeApplyCommands;
 import com.velmetia.obf.commands.StereotypeUnapplyCommands;
 import com.velmetia.diagrams.dialogs.SearchableViewer;
 import com.velmetia.diagrams.dialogs.SearchableViewer.CollectionLoader;
 import com.velmetia.diagrams.dialogs.SearchableViewer.CollectionProvider;
 import com.velmetia.diagrams.dialogs.SearchableViewer.ContentSource;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.providers.ElementLabelProvider;
 import com.velmetia.obf.sorting.StereotypeSorter;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editparts.RefreshListener;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.NotifyingAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,7 +57,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * together with a preview and the properties of the selected stereotype application.
  *
  */
-public class StereotypePropertySection extends BasePropertySection<Element> {
+public class StereotypePropertySection extends ElementPropertySection<Element> {
 
 	/**
 	 * This class filters out elements that are reported as hidden.
@@ -69,7 +71,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 		 */
 		@Override
 		public boolean select(Viewer viewer, Object parentElement, Object element) {
-			return !ModelUtil.isHidden(element);
+			return !DiagramUtils.isHidden(element);
 		}
 	}
 
@@ -189,7 +191,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 
 	private StereotypeViewerListener appliedListener;
 
-	private RefreshListener propertyListener;
+	private NotifyingAdapter propertyListener;
 
 	private TabbedPropertySheetPage tabbedPage;
 
@@ -329,7 +331,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 
 		appliedFilteredTree = new SearchableViewer<Stereotype>(
 			appliedComposite,
-			Messages.StereotypePropertySection_0,
+			EditorMessages.StereotypePropertySection_0,
 			null,
 			new ElementLabelProvider(),
 			new CollectionProvider<Stereotype>(new AppliedStereotypesProvider()),
@@ -362,7 +364,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 
 		applyButton = getWidgetFactory().createButton(
 			composite,
-			Messages.StereotypePropertySection_1,
+			EditorMessages.StereotypePropertySection_1,
 			SWT.NONE);
 		applyButton.setLayoutData(new GridData(
 			SWT.FILL,
@@ -372,7 +374,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 
 		unapplyButton = getWidgetFactory().createButton(
 			composite,
-			Messages.StereotypePropertySection_2,
+			EditorMessages.StereotypePropertySection_2,
 			SWT.NONE);
 		unapplyButton.setLayoutData(new GridData(
 			SWT.FILL,
@@ -393,7 +395,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 
 		applicableFilteredTree = new SearchableViewer<Stereotype>(
 			appliedComposite,
-			Messages.StereotypePropertySection_3,
+			EditorMessages.StereotypePropertySection_3,
 			null,
 			new ElementLabelProvider(),
 			new CollectionProvider<Stereotype>(
@@ -415,7 +417,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 	private void createPropertiesGroup(Composite parent) {
 		Group composite = getWidgetFactory().createGroup(
 			parent,
-			Messages.StereotypePropertySection_4);
+			EditorMessages.StereotypePropertySection_4);
 
 		composite.setLayout(new FillLayout());
 
@@ -516,9 +518,9 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 	/**
 	 * Created lazily. Any notification from a watched element refreshes the whole section.
 	 */
-	protected RefreshListener getPropertyListener() {
+	protected NotifyingAdapter getPropertyListener() {
 		if (propertyListener == null) {
-			propertyListener = new RefreshListener() {
+			propertyListener = new NotifyingAdapter() {
 
 				@Override
 				public void attach() {
@@ -537,7 +539,7 @@ public class StereotypePropertySection extends BasePropertySection<Element> {
 		return propertyListener;
 	}
 
-	protected void setPropertyListener(RefreshListener propertyListener) {
+	protected void setPropertyListener(NotifyingAdapter propertyListener) {
 		this.propertyListener = propertyListener;
 	}
 

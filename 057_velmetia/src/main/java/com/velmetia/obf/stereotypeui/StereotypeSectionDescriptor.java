@@ -1,7 +1,7 @@
 package com.velmetia.obf.stereotypeui;
 
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.Iterator;
 
@@ -38,7 +38,7 @@ public class StereotypeSectionDescriptor {
 			try {
 				editorFactory = (StereotypeEditorFactory) configElement.createExecutableExtension("class"); //$NON-NLS-1$
 			} catch (CoreException e) {
-				Logger.getInstance().log(Messages.StereotypePropertySection_6, e, qualifiedName);
+				UmlLabLogger.getInstance().log(EditorMessages.StereotypePropertySection_6, e, qualifiedName);
 			}
 		}
 

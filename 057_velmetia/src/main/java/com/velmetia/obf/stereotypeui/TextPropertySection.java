@@ -1,7 +1,9 @@
 package com.velmetia.obf.stereotypeui;
 
+import com.velmetia.properties.ElementPropertySection;
+
 import com.velmetia.obf.commands.CommandGroups;
-import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand.Command2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
  * @param <T> The type that this property is operating on
  */
 public abstract class TextPropertySection<T>
-extends BasePropertySection<T>
+extends ElementPropertySection<T>
 {
 	protected CLabel label;
 

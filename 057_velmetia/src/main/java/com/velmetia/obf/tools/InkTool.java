@@ -1,13 +1,13 @@
 package com.velmetia.obf.tools;
 
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editparts.ModelUtil;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
-import com.velmetia.diagrams.ink.InkSegment;
-import com.velmetia.diagrams.ink.InkStroke;
-import com.velmetia.diagrams.ink.ShapeInkStroke;
-import com.velmetia.diagrams.util.Vector2D;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.diagrams.ink.InkPart;
+import com.velmetia.diagrams.ink.InkGroup;
+import com.velmetia.diagrams.ink.InkStyle;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.obf.creation.AbstractSketchCommand;
 import com.velmetia.obf.creation.CreateSketchCommand;
 import com.velmetia.obf.creation.CreateSketchShapeCommand;
@@ -56,8 +56,8 @@ public class InkTool extends AbstractTool
     {
         Display display = Display.getDefault();
 
-        ImageData data = DiagramsPlugin.getInstance().getImageRegistry().get("zoominout_source.bmp").getImageData();
-        ImageData mask = DiagramsPlugin.getInstance().getImageRegistry().get("zoom_mask.bmp").getImageData();
+        ImageData data = DiagramsEditorPlugin.getDefault().getImageRegistry().get("zoominout_source.bmp").getImageData();
+        ImageData mask = DiagramsEditorPlugin.getDefault().getImageRegistry().get("zoom_mask.bmp").getImageData();
 
         // The hotspot is the top-left pixel. The cursor is kept in the field as well as returned.
         cursor = new Cursor(display, data, mask, 0, 0);
@@ -126,7 +126,7 @@ public class InkTool extends AbstractTool
         return true;
     }
     
-    private final List<InkStroke> strokes = new LinkedList<InkStroke>();
+    private final List<InkGroup> strokes = new LinkedList<InkGroup>();
 
     @Override
     protected boolean handleButtonUp(int button)
@@ -143,16 +143,16 @@ public class InkTool extends AbstractTool
         List<PrecisionPoint> out = simplify(strokePoints, 0.005, 1.0);
         out = simplify(out, maxDimension(out) / 2);
 
-        InkSegment segment = null;
+        InkPart segment = null;
         // Only shape strokes created by this tool are tested. The first one with a segment end
         // within 30 units of either end of the new stroke receives it.
-        for (InkStroke item: strokes)
+        for (InkGroup item: strokes)
         {
-            if (item instanceof ShapeInkStroke)
+            if (item instanceof InkStyle)
             {
-                for (Object segmentObject : item.getSegments())
+                for (Object segmentObject : item.getParts())
                 {
-                    InkSegment s = (InkSegment)segmentObject;
+                    InkPart s = (InkPart)segmentObject;
                     PrecisionPoint start = pointAt(s, 0);
                     PrecisionPoint end = pointAt(s, s.getPoints().size() - 1);
                     PrecisionPoint s1 = strokePoints.get(0);
@@ -180,9 +180,9 @@ public class InkTool extends AbstractTool
         AbstractSketchCommand command = new CreateSketchShapeCommand(getRootModel(), strokePoints);
         getCurrentViewer().getEditDomain().getCommandStack().execute(command);
         // Only strokes that started a new shape are remembered for later joining.
-        strokes.add((InkStroke)command.getResult());
+        strokes.add((InkGroup)command.getResult());
         // keep only the two most recent strokes
-        for (Iterator<InkStroke> i = strokes.iterator(); strokes.size() > 2; )
+        for (Iterator<InkGroup> i = strokes.iterator(); strokes.size() > 2; )
         {
             i.next();
             i.remove();
@@ -194,14 +194,14 @@ public class InkTool extends AbstractTool
      * The segment point is shifted by the writing area offset when the item, its area and the
      * offset all exist, so it can be compared with the stroke points.
      */
-    private PrecisionPoint pointAt(InkSegment s, int pos)
+    private PrecisionPoint pointAt(InkPart s, int pos)
     {
-        Vector2D e = (Vector2D)s.getPoints().get(pos);
+        Located e = (Located)s.getPoints().get(pos);
         double ex = e.getX();
         double ey = e.getY();
-        if (s.getItem() != null && s.getItem().getWritingArea() != null)
+        if (s.getGroup() != null && s.getGroup().getWritingArea() != null)
         {
-            Vector2D point = s.getItem().getWritingArea().getOffset();
+            Located point = s.getGroup().getWritingArea().getOffset();
             if (point != null)
             {
                 ex += point.getX();
@@ -345,18 +345,18 @@ public class InkTool extends AbstractTool
     
     private DiagramEditor getRootModel()
     {
-        return ModelUtil.getEditor(getCurrentViewer().getRootEditPart());
+        return DiagramUtils.getEditorOf(getCurrentViewer().getRootEditPart());
     }
     
     @Override
     protected String getCommandName()
     {
-        return Messages.InkTool_0;
+        return EditorMessages.InkTool_0;
     }
     
     @Override
     protected String getDebugName()
     {
-        return Messages.InkTool_0;
+        return EditorMessages.InkTool_0;
     }
 }

@@ -4,13 +4,13 @@ import org.eclipse.gef.Tool;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.resource.ImageDescriptor;
 
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 public class InkToolEntry extends ToolEntry
 {
     public InkToolEntry(ImageDescriptor icon)
     {
-        super(Messages.InkTool_0, Messages.InkTool_0, icon, icon, InkTool.class);
+        super(EditorMessages.InkTool_0, EditorMessages.InkTool_0, icon, icon, InkTool.class);
     }
 
     /**

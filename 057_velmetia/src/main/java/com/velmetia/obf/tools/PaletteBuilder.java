@@ -1,9 +1,9 @@
 package com.velmetia.obf.tools;
 
-import com.velmetia.diagrams.editparts.PaletteModel;
+import com.velmetia.diagram.ui.PaletteRootWithEntries;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import org.eclipse.gef.Tool;
 import org.eclipse.gef.palette.CombinedTemplateCreationEntry;
@@ -68,12 +68,12 @@ public abstract class PaletteBuilder
         }
     }
     
-    private PaletteModel palette;
+    private PaletteRootWithEntries palette;
 
     /**
      * Built on the first call and cached after that.
      */
-    public PaletteModel getPalette()
+    public PaletteRootWithEntries getPalette()
     {
         if (palette == null)
         {
@@ -82,40 +82,40 @@ public abstract class PaletteBuilder
         return palette;
     }
 
-    public PaletteModel createPalette()
+    public PaletteRootWithEntries createPalette()
     {
         // Always builds a fresh palette and replaces the cached one, so getPalette returns this
         // one afterwards.
-        palette = new PaletteModel();
-        PaletteToolbar tb = new PaletteToolbar(Messages.PaletteFactory_0);
+        palette = new PaletteRootWithEntries();
+        PaletteToolbar tb = new PaletteToolbar(EditorMessages.PaletteFactory_0);
         addSelectionTools(palette, tb);
         palette.add(tb);
 
-        PaletteDrawer drawer = new PaletteDrawer(Messages.Palette_Boxes_Drawer_Label);
+        PaletteDrawer drawer = new PaletteDrawer(EditorMessages.Palette_Boxes_Drawer_Label);
         addBoxTools(palette, drawer);
         palette.add(drawer);
 
-        drawer = new PaletteDrawer(Messages.Palette_Lines_Drawer_Label);
+        drawer = new PaletteDrawer(EditorMessages.Palette_Lines_Drawer_Label);
         addLineTools(palette, drawer);
         palette.add(drawer);
         return palette;
     }
     
-    protected abstract void addLineTools(PaletteModel palette, PaletteContainer container);
+    protected abstract void addLineTools(PaletteRootWithEntries palette, PaletteContainer container);
 
-    protected abstract void addBoxTools(PaletteModel palette, PaletteContainer container);
+    protected abstract void addBoxTools(PaletteRootWithEntries palette, PaletteContainer container);
 
-    protected void addSelectionTools(PaletteModel palette, PaletteContainer container)
+    protected void addSelectionTools(PaletteRootWithEntries palette, PaletteContainer container)
     {
-        DiagramsPlugin plugin = DiagramsPlugin.getInstance();
-        container.add(new PanningSelectionToolEntry(Messages.Palette_Tool_Select_Label));
+        DiagramsEditorPlugin plugin = DiagramsEditorPlugin.getDefault();
+        container.add(new PanningSelectionToolEntry(EditorMessages.Palette_Tool_Select_Label));
         
         UniversalToolEntry universalEntry = new UniversalToolEntry(plugin.getImageRegistry().getDescriptor("universaltoolPaletteIcon.gif"), getDefaultToolClass());
         // Registered as the palette's default entry as well as added to the toolbar.
         palette.setDefaultEntry(universalEntry);
         container.add(universalEntry);
         
-        container.add(new ZoomToolEntry(Messages.Palette_Tool_Zoom_Label, Messages.Palette_Tool_Zoom_Desc));
+        container.add(new ZoomToolEntry(EditorMessages.Palette_Tool_Zoom_Label, EditorMessages.Palette_Tool_Zoom_Desc));
         
         new InkToolEntry(plugin.getImageRegistry().getDescriptor("inktoolPaletteIcon.gif"));
     }

@@ -1,5 +1,7 @@
 package com.velmetia.obf.tools;
 
+import com.velmetia.diagrams.tools.UniversalTool;
+
 import com.velmetia.diagrams.editor.DiagramEditor;
 
 import org.eclipse.gef.EditPart;
@@ -20,10 +22,10 @@ public class ToolContext<T extends DiagramEditor>
     /**
      * Which DragState the shared gesture is in; null until a tool sets it.
      */
-    private DiagramTool.DragState mode;
+    private UniversalTool.DragState mode;
     private EditPart sourcePart;
     private EditPart targetPart;
-    private DiagramTool<?> currentTool;
+    private UniversalTool<?> currentTool;
     private EditPartViewer viewer;
 
     public void setModel(T aModel)
@@ -46,12 +48,12 @@ public class ToolContext<T extends DiagramEditor>
         this.mouseEvent = aMouseEvent;
     }
 
-    public DiagramTool.DragState getMode()
+    public UniversalTool.DragState getMode()
     {
         return mode;
     }
 
-    public void setMode(DiagramTool.DragState aMode)
+    public void setMode(UniversalTool.DragState aMode)
     {
         this.mode = aMode;
     }
@@ -76,12 +78,12 @@ public class ToolContext<T extends DiagramEditor>
         this.targetPart = aTargetPart;
     }
 
-    public DiagramTool<?> getCurrentTool()
+    public UniversalTool<?> getCurrentTool()
     {
         return currentTool;
     }
 
-    public void setCurrentTool(DiagramTool<?> aCurrentTool)
+    public void setCurrentTool(UniversalTool<?> aCurrentTool)
     {
         this.currentTool = aCurrentTool;
     }

@@ -9,8 +9,8 @@ import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
-import com.velmetia.diagrams.editpart.Messages;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 /**
  * Click tool: the left button zooms in and the right button zooms out, one step per press. It owns
@@ -46,8 +46,8 @@ public class ZoomTool extends AbstractTool
     {
         Display display = Display.getDefault();
         
-        ImageData data = DiagramsPlugin.getInstance().getImageRegistry().get("zoominout_source.bmp").getImageData();
-        ImageData mask = DiagramsPlugin.getInstance().getImageRegistry().get("zoom_mask.bmp").getImageData();
+        ImageData data = DiagramsEditorPlugin.getDefault().getImageRegistry().get("zoominout_source.bmp").getImageData();
+        ImageData mask = DiagramsEditorPlugin.getDefault().getImageRegistry().get("zoom_mask.bmp").getImageData();
         
         cursor = new Cursor( display, data, mask, 0, 0 );
         return cursor;
@@ -92,12 +92,12 @@ public class ZoomTool extends AbstractTool
     @Override
     protected String getCommandName()
     {
-        return Messages.ZoomTool_0;
+        return EditorMessages.ZoomTool_0;
     }
     
     @Override
     protected String getDebugName()
     {
-        return Messages.ZoomTool_0;
+        return EditorMessages.ZoomTool_0;
     }
 }

@@ -4,7 +4,7 @@ import org.eclipse.gef.Tool;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.resource.ImageDescriptor;
 
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 public class ZoomToolEntry extends ToolEntry
 {
@@ -25,8 +25,8 @@ public class ZoomToolEntry extends ToolEntry
         super(
                 label,
                 shortDesc,
-                ImageDescriptor.createFromImage(DiagramsPlugin.getInstance().getImageRegistry().get("zoom16x16.png")),
-                ImageDescriptor.createFromImage(DiagramsPlugin.getInstance().getImageRegistry().get("zoom24x24.png"))
+                ImageDescriptor.createFromImage(DiagramsEditorPlugin.getDefault().getImageRegistry().get("zoom16x16.png")),
+                ImageDescriptor.createFromImage(DiagramsEditorPlugin.getDefault().getImageRegistry().get("zoom24x24.png"))
              );
         // Users cannot change this entry through palette customization.
         setUserModificationPermission( PERMISSION_NO_MODIFICATION );

@@ -1,13 +1,18 @@
 package com.velmetia.umllab.runner;
 
 import com.velmetia.codegen.api.CodeGeneratorApi;
-import com.velmetia.obf.kk.g;
-import com.velmetia.obf.kn.f;
-import com.velmetia.obf.m.e;
-import com.velmetia.obf.mv.q;
-import com.velmetia.obf.nf.y;
-import com.velmetia.obf.nj.d;
+import com.velmetia.layout.CodeDetailsFiles;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.product.ProductCode;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.api.APIPackage;
+import com.velmetia.umllab.importer.ProjectImportOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.api.UMLLabAPI;
 
 import java.io.File;
@@ -96,7 +101,7 @@ public class UmlLabRunner implements IApplication {
 							final File projectDescription = new File(file, ".project");
 							if (projectDescription.exists()) {
 								RunnerPlugin.log("Importing project '" + directoryName + "' into workspace.");
-								y.arM().b(new d.b(projectDescription, false, true), monitor);
+								OperationExecutor.getInstance().runOperation(new ProjectImportOperation.Parameters(projectDescription, false, true), monitor, null);
 							} else {
 								RunnerPlugin.log("Error importing project '" + directoryName + "' into workspace: The project descriptor (.project file) does not exist.");
 							}
@@ -117,13 +122,13 @@ public class UmlLabRunner implements IApplication {
 		RunnerPlugin.log("Loading/Updating templates...");
 
 		/* Load or update the templates. */
-		com.velmetia.obf.h.a.ad().a(com.velmetia.obf.my.d.aoA(), monitor);
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), monitor);
 
 		/* Wait for all jobs to finish. */
 		this.waitForJobs();
 
 		final APIPackage apiPackage = APIPackage.eINSTANCE;
-		final UMLLabAPI api = (UMLLabAPI) apiPackage.amo().create(apiPackage.amn());
+		final UMLLabAPI api = (UMLLabAPI) apiPackage.getAPIFactory().create(apiPackage.getAPIClass());
 
 		final List<IFile> models = this.loadModelFiles(configuration, monitor);
 
@@ -150,11 +155,11 @@ public class UmlLabRunner implements IApplication {
 
 					@Override
 					public void run() {
-						e.a(model, null);
+						CodeGenSettings.setCodegenDirectory(model, null);
 						for (final Iterator<?> iterator = model.eContents().iterator(); iterator.hasNext();) {
 							final EObject element = (EObject) iterator.next();
 							if (element instanceof EModelElement) {
-								e.a((EModelElement) element, null);
+								CodeGenSettings.setCodegenDirectory((EModelElement) element, null);
 							}
 						}
 					}
@@ -188,17 +193,18 @@ public class UmlLabRunner implements IApplication {
 	}
 
 	/**
-	 * A missing licence, a licence of the wrong kind, or a g thrown during the lookup all end as a
-	 * g carrying LICENSE_MESSAGE; a caught g becomes its cause.
+	 * A missing licence, a licence of the wrong kind, or a LicenseException thrown during the
+	 * lookup all end as a LicenseException carrying LICENSE_MESSAGE; a caught one becomes its
+	 * cause.
 	 */
 	private void checkLicense() {
 		try {
-			final com.velmetia.obf.kj.c license = com.velmetia.obf.mj.b.alT().alZ().b(q.bWC);
-			if (license == null || (license.adG() != f.bsr)) {
-				throw new g(LICENSE_MESSAGE);
+			final License license = UmlLabPlugin.getInstance().getSharedState().acquireLicenseFor(LicenseScope.COMMAND_LINE);
+			if (license == null || (license.getProductCode() != ProductCode.PRODUCT_6)) {
+				throw new LicenseException(LICENSE_MESSAGE);
 			}
-		} catch (final g e) {
-			throw new g(LICENSE_MESSAGE, e);
+		} catch (final LicenseException e) {
+			throw new LicenseException(LICENSE_MESSAGE, e);
 		}
 	}
 
@@ -284,7 +290,7 @@ public class UmlLabRunner implements IApplication {
 				}
 				// The code details path is derived from the model path. It is linked only if that
 				// file exists; a model without one is linked alone.
-				final Path codeDetailsFilePath = com.velmetia.obf.dw.b.a(targetModelPath);
+				final Path codeDetailsFilePath = CodeDetailsFiles.toCodeDetailsPath(targetModelPath);
 				if (codeDetailsFilePath.toFile().exists()) {
 					RunnerPlugin.log("Linking code details of model ''{0}'' to internal resource ''{1}''.", codeDetailsFilePath, codeDetailsFile);
 					//  Link external resource

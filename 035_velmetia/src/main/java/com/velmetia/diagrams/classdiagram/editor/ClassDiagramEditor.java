@@ -2,7 +2,7 @@ package com.velmetia.diagrams.classdiagram.editor;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.RefreshDiagramCommand;
-import com.velmetia.obf.core.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.diagram.NearestPartFinder;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.factory.AbstractPaletteFactory;
@@ -111,7 +111,7 @@ public class ClassDiagramEditor
         super.init(site, input);
         // Registered here and removed in dispose; the pair must stay matched or the shared
         // preference store keeps this editor reachable after it closes.
-        EditorPlugin.getDefault()
+        DiagramsEditorPlugin.getDefault()
                 .getPreferenceStore().addPropertyChangeListener(
                         iconSchemeListener);
     }
@@ -126,7 +126,7 @@ public class ClassDiagramEditor
         DiagramListenerRegistry.getDefault()
                 .removeListener(diagramListener);
         diagramListener = null;
-        EditorPlugin.getDefault()
+        DiagramsEditorPlugin.getDefault()
                 .getPreferenceStore().removePropertyChangeListener(
                         iconSchemeListener);
         super.dispose();

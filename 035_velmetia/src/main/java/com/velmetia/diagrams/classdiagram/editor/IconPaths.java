@@ -3,7 +3,7 @@ package com.velmetia.diagrams.classdiagram.editor;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.velmetia.obf.editor.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * Icon paths of palette tools and diagram elements, per icon scheme.
@@ -236,7 +236,7 @@ public class IconPaths
 	 */
 	public static String getIconPath( String path )
 	{
-		String iconSchemeId = EditorPlugin.getDefault()
+		String iconSchemeId = DiagramsEditorPlugin.getDefault()
 			.getPreferenceStore()
 			.getString("com.velmetia.diagrams.editor.IconScheme");
 

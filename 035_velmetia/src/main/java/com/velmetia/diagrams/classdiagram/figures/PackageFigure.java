@@ -2,7 +2,7 @@ package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.diagrams.common.DiagramDefaults;
 import com.velmetia.diagrams.common.EditPartUtil;
-import com.velmetia.diagrams.editor.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.figures.CompartmentFigure;
 import com.velmetia.diagrams.figures.ColorFillable;
 import com.velmetia.diagrams.figures.DecorationFigure;
@@ -111,8 +111,8 @@ public class PackageFigure
 
 		this.tabFigure = new Figure();
 		tabFigure.setOpaque(true);
-		String colorId = EditorPlugin.getDefault().getPreferenceStore().getString("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor");
-		Color paletteColor = EditorPlugin.getDefault().getRegistry().getColor(colorId);
+		String colorId = DiagramsEditorPlugin.getDefault().getPreferenceStore().getString("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor");
+		Color paletteColor = DiagramsEditorPlugin.getDefault().getColorRegistry().getColor(colorId);
 		// The tab starts in the diagram background colour until setFillColor replaces it.
 		tabFigure.setBackgroundColor(paletteColor);
 		GridData gridData1 = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);

@@ -3,7 +3,7 @@ package com.velmetia.diagrams.classdiagram.policies;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.ClassEditPart;
-import com.velmetia.obf.editor.EditorPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.policies.DiagramPolicy;
 import com.velmetia.obf.requests.CreateRequest;
 
@@ -65,7 +65,7 @@ public class ClassDiagramPolicy extends DiagramPolicy {
 	protected ClassEditPart createFigure(DiagramEditor domain) {
 		// The preference is read every time a part is created, so a changed setting affects only
 		// parts created afterwards.
-		boolean collapsed = EditorPlugin.getDefault().getPreferenceStore()
+		boolean collapsed = DiagramsEditorPlugin.getDefault().getPreferenceStore()
 				.getBoolean("com.velmetia.diagrams.editor.collapseCompartments");
 		return new ClassEditPart(domain, null, collapsed);
 	}

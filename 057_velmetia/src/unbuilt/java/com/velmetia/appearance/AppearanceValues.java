@@ -1,8 +1,8 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.util.RgbColor;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.diagrams.editparts.ColorImageDescriptor;
-import com.velmetia.diagrams.editparts.ColorRegistry2;
+import com.velmetia.diagram.ui.ImageColorRegistry;
 import com.velmetia.diagrams.editparts.DiagramDefaults;
 
 import java.awt.Dimension;
@@ -21,17 +21,17 @@ public class AppearanceValues
    private Map<AppearanceProperty, Boolean> enabledFlags;
    private Map<AppearanceProperty, Object> values;
    private Map<AppearanceProperty, Object> defaultValues;
-   private ColorRegistry2 imageRegistry;
+   private ImageColorRegistry imageRegistry;
    private Display display;
 
-   public AppearanceValues(Display display, ColorRegistry2 imageRegistry)
+   public AppearanceValues(Display display, ImageColorRegistry imageRegistry)
    {
       this.display = display;
       this.imageRegistry = imageRegistry;
       enabledFlags = new HashMap<AppearanceProperty, Boolean>();
       values = new HashMap<AppearanceProperty, Object>();
       defaultValues = new HashMap<AppearanceProperty, Object>();
-      Image img = imageRegistry.createBlankImage(new Dimension(25, 15), display);
+      Image img = imageRegistry.getCrossImage(new Dimension(25, 15), display);
       // Every property starts enabled with no value. The default is what a property shows once its
       // elements disagree.
       for (AppearanceProperty p : AppearanceProperty.values())
@@ -91,11 +91,11 @@ public class AppearanceValues
    }
 
    /**
-    * Converts a {@link RgbColor} into an SWT {@link Image}.
+    * Converts a {@link Color} into an SWT {@link Image}.
     * 
     * @param color
     */
-   public Image colorToImage(RgbColor color)
+   public Image colorToImage(Color color)
    {
       // A null color yields null, which lets recordValue fall back to its default.
       if (color == null)

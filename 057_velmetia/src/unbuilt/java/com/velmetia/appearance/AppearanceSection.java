@@ -1,20 +1,20 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.ChildModel;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.util.RgbColor;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.comments.AbstractDiagramEditPart;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.diagrams.editpart.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editparts.ColorImageDescriptor;
-import com.velmetia.diagrams.editparts.ColorRegistry2;
+import com.velmetia.diagram.ui.ImageColorRegistry;
 import com.velmetia.diagrams.editparts.DiagramDefaults;
-import com.velmetia.diagrams.editparts.ModelUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.figures.BorderedFigure;
-import com.velmetia.obf.figures.FigureWrapper;
-import com.velmetia.obf.operations.Commands;
-import com.velmetia.obf.stereotypeui.BasePropertySection;
+import com.velmetia.obf.figures.OverlayFigure;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.awt.Dimension;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
  * Property section that holds the appearance child controls. It collects current values from the
  * selected elements' styles and figures and runs the controls' edits as commands.
  */
-public class AppearanceSection extends BasePropertySection<ChildModel> implements AppearanceHost
+public class AppearanceSection extends ElementPropertySection<DiagramObject> implements AppearanceHost
 {
    /**
     * Indicates the number of columns used when laying out this property section.
@@ -114,9 +114,9 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
 @Override public void setInput(IWorkbenchPart aPart, ISelection anInput)
    {
       super.setInput(aPart, anInput);
-      // Gathers the ChildModel items of the new selection into selectedElements, which
+      // Gathers the DiagramObject items of the new selection into selectedElements, which
       // collectValues and the commands later read.
-      collectSelection(anInput, ChildModel.class, ChildModel.class);
+      collectSelection(anInput, DiagramObject.class, DiagramObject.class);
    }
 
    /**
@@ -142,13 +142,13 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
       IFigure figure;
       FontData fontData;
       Image blankImage;
-      DiagramStyle style;
-      ColorRegistry2 registry = DiagramsPlugin.getInstance().getColorRegistry();
+      VisualStyle style;
+      ImageColorRegistry registry = DiagramsEditorPlugin.getDefault().getColorRegistry();
       Display display = workbenchPart.getSite().getShell().getDisplay();
       
       // 25 by 15 pixels is the swatch size used for every color image here, so blank and colored
       // swatches match.
-      blankImage = registry.createBlankImage(new Dimension(25, 15), display);
+      blankImage = registry.getCrossImage(new Dimension(25, 15), display);
       values = new AppearanceValues(display, registry);
       
       // Store the current visualization state of each
@@ -165,7 +165,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
       GraphicalEditPart editPart = null;
       figure = null;
       fontData = null;
-      for (ChildModel element : selectedElements)
+      for (DiagramObject element : selectedElements)
       {
          // Get the element's figure.
          if (editPartRegistry != null)
@@ -174,8 +174,8 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
             if (editPart != null)
             {
                figure = editPart.getFigure();
-               if (figure instanceof FigureWrapper)
-                  figure = ((FigureWrapper) figure).unwrap();
+               if (figure instanceof OverlayFigure)
+                  figure = ((OverlayFigure) figure).unwrap();
                // Only the first FontData entry of the figure's font is read.
                fontData = figure.getFont().getFontData()[0];
             }
@@ -187,13 +187,13 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
          {
             // With a style, the style's value is used, and the figure's rendered value applies
             // only where the style returns null.
-            values.recordValue(AppearanceProperty.FONT, style.getFontName(), fontName(fontData), String.class);
+            values.recordValue(AppearanceProperty.FONT, style.getFontFace(), fontName(fontData), String.class);
             values.recordValue(AppearanceProperty.FONT_SIZE, style.getFontSize(), fontSize(fontData), Integer.class);
             values.recordValue(AppearanceProperty.STYLE_BOLD, style.isBold(), isBold(fontData), Boolean.class);
             values.recordValue(AppearanceProperty.STYLE_ITALIC, style.isItalic(), isItalic(fontData), Boolean.class);
             values.recordValue(AppearanceProperty.LINE_WIDTH, style.getLineWidth(), lineWidth(figure), Double.class);
             
-            values.recordValue(AppearanceProperty.FILL_FROM_COLOR, values.colorToImage(style.getFillFromColor()), fillFromColorImage(registry, display, figure), Image.class);
+            values.recordValue(AppearanceProperty.FILL_FROM_COLOR, values.colorToImage(style.getFillColor()), fillFromColorImage(registry, display, figure), Image.class);
             values.recordValue(AppearanceProperty.FILL_TO_COLOR, values.colorToImage(style.getFillToColor()), fillToColorImage(registry, display, figure), Image.class);
             values.recordValue(AppearanceProperty.FONT_COLOR, values.colorToImage(style.getFontColor()), fontColorImage(registry, display, figure), Image.class);
             values.recordValue(AppearanceProperty.LINE_COLOR, values.colorToImage(style.getLineColor()), lineColorImage(registry, display, figure), Image.class);
@@ -231,10 +231,10 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
             values.recordValue(AppearanceProperty.LINE_COLOR, blankImage, blankImage, Image.class);
 
             AbstractDiagramEditPart dEditPart = (AbstractDiagramEditPart) obj;
-            style = ((DiagramNode) dEditPart.getModel()).getStyle();
-            if (style != null && style.getFillFromColor() != null)
+            style = ((DiagramGraph) dEditPart.getModel()).getStyle();
+            if (style != null && style.getFillColor() != null)
             {
-               RgbColor rgb = style.getFillFromColor();
+               Color rgb = style.getFillColor();
                RGB rgb2 = new RGB(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
 
                Image img = registry.createImage(display, new ColorImageDescriptor(new Dimension(25, 15), rgb2));
@@ -256,7 +256,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
     * Bordered figures give their border color and connections their foreground color. Everything
     * else, including a null figure, gives a blank swatch.
     */
-   private Image lineColorImage(ColorRegistry2 registry, Display display, IFigure figure)
+   private Image lineColorImage(ImageColorRegistry registry, Display display, IFigure figure)
    {
       Image img;
       if (figure instanceof BorderedFigure && ((BorderedFigure) figure).getBorderColor() != null)
@@ -273,7 +273,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
       }
       else
       {
-         img = registry.createBlankImage(new Dimension(25, 15), display);
+         img = registry.getCrossImage(new Dimension(25, 15), display);
       }
       return img;
    }
@@ -281,7 +281,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
    /**
     * A null figure gives a blank swatch.
     */
-   private Image fontColorImage(ColorRegistry2 registry, Display display, IFigure figure)
+   private Image fontColorImage(ImageColorRegistry registry, Display display, IFigure figure)
    {
       Image img;
       if (figure != null)
@@ -291,7 +291,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
          img = registry.createImage(display, new ColorImageDescriptor(new Dimension(25, 15), rgb2));
       }
       else {
-         img = registry.createBlankImage(new Dimension(25, 15), display);
+         img = registry.getCrossImage(new Dimension(25, 15), display);
       }
       return img;
    }
@@ -300,9 +300,9 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
     * A bordered figure without a header color falls back to the default element background color
     * from the preference store.
     */
-   private Image fillFromColorImage(ColorRegistry2 registry, Display display, IFigure figure)
+   private Image fillFromColorImage(ImageColorRegistry registry, Display display, IFigure figure)
    {
-      Image img = registry.createBlankImage(new Dimension(25, 15), display);
+      Image img = registry.getCrossImage(new Dimension(25, 15), display);
       if (figure != null && figure instanceof BorderedFigure)
       {
          RGB rgb2;
@@ -313,7 +313,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
          else
          {
             rgb2 = registry.getColor(
-                  DiagramsPlugin.getInstance().getPreferenceStore()
+                  DiagramsEditorPlugin.getDefault().getPreferenceStore()
                         .getString("com.velmetia.diagrams.editor.DefaultElementBackgroundFromColor")).getRGB(); //$NON-NLS-1$
          }
 
@@ -326,9 +326,9 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
     * Only a bordered figure with an accent color gives a colored swatch; every other case is
     * blank.
     */
-   private Image fillToColorImage(ColorRegistry2 registry, Display display, IFigure figure)
+   private Image fillToColorImage(ImageColorRegistry registry, Display display, IFigure figure)
    {
-      Image img = registry.createBlankImage(new Dimension(25, 15), display);
+      Image img = registry.getCrossImage(new Dimension(25, 15), display);
       if (figure != null)
       {
          if (figure instanceof BorderedFigure && ((BorderedFigure) figure).getAccentColor() != null)
@@ -338,7 +338,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
             img = registry.createImage(display, new ColorImageDescriptor(new Dimension(25, 15), rgb2));
          }
          else {
-            img = registry.createBlankImage(new Dimension(25, 15), display);
+            img = registry.getCrossImage(new Dimension(25, 15), display);
          }
       } 
       return img;
@@ -364,7 +364,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
       String result = "lineSolid"; //$NON-NLS-1$
       if (figure instanceof BorderedFigure)
       {
-         result = ModelUtil.toLineStyleName(((BorderedFigure) figure).getLineStyle());
+         result = DiagramUtils.toLineStyleName(((BorderedFigure) figure).getLineStyle());
       }
       return result;
    }
@@ -420,7 +420,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
    /**
     * @see com.velmetia.appearance.AppearanceHost#getSelectedElements()
     */
-@Override public List<ChildModel> getSelectedElements()
+@Override public List<DiagramObject> getSelectedElements()
    {
       return selectedElements;
    }
@@ -428,7 +428,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
    /**
     * @see com.velmetia.appearance.AppearanceHost#executeCommands(java.lang.String, java.util.List)
     */
-@Override public IStatus executeCommands(String label, List<Commands.Command2> commands)
+@Override public IStatus executeCommands(String label, List<UmlCommand.Command2> commands)
    {
       return super.executeCommands(label, commands);
    }
@@ -437,7 +437,7 @@ public class AppearanceSection extends BasePropertySection<ChildModel> implement
     * @see com.velmetia.appearance.AppearanceHost#executeCommand(java.lang.String,
     *      com.velmetia.obf.operations.Commands.Command2)
     */
-@Override public IStatus executeCommand(String label, Commands.Command2 command)
+@Override public IStatus executeCommand(String label, UmlCommand.Command2 command)
    {
       // A single command is wrapped in a one-element list so both entry points share one execution
       // path.
