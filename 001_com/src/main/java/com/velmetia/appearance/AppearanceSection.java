@@ -1,6 +1,6 @@
 package com.velmetia.appearance;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 
 import java.util.Collection;
 import java.util.List;
@@ -25,6 +25,6 @@ public interface AppearanceSection {
 	void updateControls(AppearanceValues values);
 	void refreshControls(AppearanceValues values);
 
-	void setElements(List<DiagramElement> elements);
+	void setElements(List<DiagramObject> elements);
 
 }

@@ -89,7 +89,7 @@ public class AppearanceValues {
 		}
 	}
 
-	public Image colorImage(com.velmetia.diagrams.util.Color2 newValue) {
+	public Image colorImage(com.velmetia.diagrams.util.Color newValue) {
 		// Returning null lets putValue fall back to its default argument.
 		if (newValue == null)
 			return null;

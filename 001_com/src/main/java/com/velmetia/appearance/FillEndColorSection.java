@@ -84,7 +84,7 @@ public class FillEndColorSection extends AbstractAppearanceSection {
 				RGB color = dlg.open();
 				if (color != null) {
 					applyToSelection(EditorMessages.AppearancePropertySection_26, selectionProvider.getSelectedElements(), 19, DiagramUtils.toDiagramColor(DiagramsEditorPlugin
-							.getDefault().getColorRegistry().toColor(color)));
+							.getDefault().getColorRegistry().getColor(color)));
 				}
 			}
 		});

@@ -59,7 +59,7 @@ public class FontSection extends AbstractAppearanceSection {
 				RGB color = dlg.open();
 				if (color != null) {
 					applyToSelection(EditorMessages.AppearancePropertySection_29, selectionProvider.getSelectedElements(), 16,
-							DiagramUtils.toDiagramColor(DiagramsEditorPlugin.getDefault().getColorRegistry().toColor(color)));
+							DiagramUtils.toDiagramColor(DiagramsEditorPlugin.getDefault().getColorRegistry().getColor(color)));
 				}
 			}
 		});

@@ -68,7 +68,7 @@ public class LineSection extends AbstractAppearanceSection implements ISelection
 				RGB color = dlg.open();
 				if (color != null) {
 					applyToSelection(EditorMessages.AppearancePropertySection_32, selectionProvider.getSelectedElements(), 18,
-							DiagramUtils.toDiagramColor(DiagramsEditorPlugin.getDefault().getColorRegistry().toColor(color)));
+							DiagramUtils.toDiagramColor(DiagramsEditorPlugin.getDefault().getColorRegistry().getColor(color)));
 				}
 			}
 		});

@@ -9,7 +9,7 @@ import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.support.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
@@ -41,7 +41,7 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramObject> {
 	@Override
 	public void doExecute()
 	{
-		Object e = getEditor().getLayout().resolveDiagramElement(element, getEditor().getResolvedDiagram(), true);
+		Object e = getEditor().getLayout().findVisual(element, getEditor().getResolvedDiagram(), true);
 
 		// Anything other than a DiagramObject, null included, is logged with a fresh exception
 		// for the stack trace, and no result is set.
@@ -66,7 +66,7 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramObject> {
 
 		// The registry must map the same EObject in the resolved diagram to the exact instance
 		// just inserted; otherwise Assert throws AssertionFailedException.
-		Assert.isTrue(child == ContextMenuSupport.getDefault()
+		Assert.isTrue(child == UmlLabPlugin.getDefault()
 				.getElementRegistry()
 				.getDiagramElement(element, getEditor().getResolvedDiagram()));
 

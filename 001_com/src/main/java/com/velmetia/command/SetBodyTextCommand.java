@@ -27,7 +27,7 @@ public class SetBodyTextCommand extends EditorCommand {
 	public void execute() {
 		// Only a semantic element that is a UML Comment gets the text; any other or null result
 		// leaves the model unchanged, and no status is set.
-		EObject object = (EObject) getContext().getSemanticElement(comment);
+		EObject object = (EObject) getContext().getElementFor(comment);
 		if (object != null && object instanceof Comment) {
 			Comment uComment = (Comment) object;
 			uComment.setBody(bodyText);

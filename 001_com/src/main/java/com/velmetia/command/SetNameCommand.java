@@ -45,7 +45,7 @@ public class SetNameCommand extends EditorCommand {
         if (this.namedElement != null) {
             namedElement.setName(this.newName);
         } else if (this.diagramElement != null) {
-            final EObject element = (EObject) this.getContext().getModelElement(diagramElement);
+            final EObject element = (EObject) this.getContext().getElementFor(diagramElement);
             // If the diagram element has no model element, or it is not a named element, the
             // command quietly does nothing.
             if ((element == null) || !(element instanceof NamedElement)) {

@@ -1,5 +1,6 @@
 package com.velmetia.commands;
 
+
 import com.velmetia.command.InsertIntoDiagramCommand;
 import com.velmetia.command.LayoutDiagramCommand;
 import com.velmetia.command.OperationCommand;

@@ -100,7 +100,7 @@ public final class AddElementsCommand extends
 				}
 			} else {
 				Element e = elements.iterator().next();
-				Object node = editingContext.getLayout().lookupView(e, null,
+				Object node = editingContext.getLayout().findVisual(e, null,
 						false);
 				Object second = viewer.getEditPartRegistry().get(node);
 				if (second instanceof GraphicalEditPart) {
@@ -141,7 +141,7 @@ public final class AddElementsCommand extends
 	private void addEditPartToCollection(
 			Collection<GraphicalEditPart> collection, Element e,
 			GraphicalViewer viewer, DiagramEditor editingContext) {
-		Object node = editingContext.getLayout().lookupView(e, null, false);
+		Object node = editingContext.getLayout().findVisual(e, null, false);
 		Object second = viewer.getEditPartRegistry().get(node);
 		if (second instanceof GraphicalEditPart) {
 			collection.add((GraphicalEditPart) second);

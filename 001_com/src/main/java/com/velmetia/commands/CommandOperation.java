@@ -1,5 +1,6 @@
 package com.velmetia.commands;
 
+
 import com.velmetia.command.StatusCommand;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.saveables.ModelUiRunner;

@@ -1,5 +1,6 @@
 package com.velmetia.commands;
 
+
 import com.velmetia.obf.model.ModelOperation;
 import com.velmetia.umllab.operation.UmlCommand;
 

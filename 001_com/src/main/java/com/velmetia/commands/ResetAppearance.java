@@ -1,5 +1,6 @@
 package com.velmetia.commands;
 
+
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.Color;
 import com.velmetia.logging.UmlLabLogger;

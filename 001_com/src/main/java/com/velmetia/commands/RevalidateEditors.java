@@ -1,5 +1,6 @@
 package com.velmetia.commands;
 
+
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
@@ -239,7 +240,7 @@ public class RevalidateEditors extends UmlCommand<RevalidateEditors.Parameters>
         // validate the gathered elements
         for (EObject next : validatables)
         {
-            layout.validate(next);
+            layout.removeDetachedVisuals(next);
         }
 
         // refresh the edit parts

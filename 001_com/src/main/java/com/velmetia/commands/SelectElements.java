@@ -1,5 +1,6 @@
 package com.velmetia.commands;
 
+
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagram.ui.DiagramUtils;

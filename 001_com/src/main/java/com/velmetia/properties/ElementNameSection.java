@@ -5,10 +5,10 @@ import com.velmetia.obf.contentassist.ContentAssistUtil;
 import com.velmetia.obf.contentassist.ElementProposalProvider;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
-import com.velmetia.obf.format.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.messages.Messages;
-import com.velmetia.obf.model.PackageUtil;
+import com.velmetia.uml.messages.UmlLabMessages;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.ui.DeleteConfirmation;
 
@@ -56,7 +56,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 				// Runs on every other key so the decoration follows the text as it is typed. The
 				// lookup is scoped to the package of the selection.
 				Type type = DiagramUtils.getSharedRegistry().findType(text.getText(), contentAssistant,
-						new ArrayFormatter[] { createPackageContext() });
+						new ScopeRequest[] { createPackageContext() });
 				if (type == null) {
 					String description = String.format(EditorMessages.DecorationAwareDirectEditManager_3,
 							EditorMessages.DirectEditTypeLabel_3, text.getText());
@@ -98,16 +98,16 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 		}
 		Type type = null;
 		if (text != null && text.length() != 0) {
-			ArrayFormatter context = createPackageContext();
-			type = DiagramUtils.getSharedRegistry().findType(text, contentAssistant, new ArrayFormatter[] { context });
+			ScopeRequest context = createPackageContext();
+			type = DiagramUtils.getSharedRegistry().findType(text, contentAssistant, new ScopeRequest[] { context });
 		} else if (elements.size() > 1) {
 			return null; // don't allow rename all to empty name
 		}
 		return type != null ? createCommandForType(element, type) : createCommandFromText(element, this.text.getText());
 	}
 
-	final ArrayFormatter createPackageContext() {
-		return ArrayFormatter.forPackage(findOwningPackage(elements));
+	final ScopeRequest createPackageContext() {
+		return ScopeRequest.forPackage(findOwningPackage(elements));
 	}
 
 	/**
@@ -143,12 +143,12 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 						Integer.valueOf(0), new ContentAssistUtil.NamedElementProposalFactory(false));
 			} else {
 				((ElementProposalProvider) contentAssistant.getProposalProvider())
-						.setItems(ArrayFormatter.forPackage(owner));
+						.setItems(ScopeRequest.forPackage(owner));
 			}
 		} else {
 			// With no package there is no content assistant. A fresh exception is passed so the
 			// log carries a stack trace.
-			UmlLabLogger.getInstance().log(Messages.NoContentAssistAvailable, new RuntimeException());
+			UmlLabLogger.getInstance().log(UmlLabMessages.NoContentAssistAvailable, new RuntimeException());
 		}
 	}
 
@@ -156,7 +156,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	 * Creates the content assistant for the text field, scoped to the given package.
 	 */
 	protected ElementProposalAdapter createContentAssistant(Package owner) {
-		return ContentAssistUtil.createDefaultAdapter(text, ArrayFormatter.forPackage(owner));
+		return ContentAssistUtil.createDefaultAdapter(text, ScopeRequest.forPackage(owner));
 	}
 
 	protected abstract Class<T> getElementClass();
@@ -175,7 +175,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	 */
 	private Package findOwningPackage(List<? extends Element> elements) {
 		for (Element element : elements) {
-			Package package_ = PackageUtil.getNearestPackage(element);
+			Package package_ = UmlLabUtil.getNearestPackage(element);
 			if (package_ != null) {
 				return package_;
 			}

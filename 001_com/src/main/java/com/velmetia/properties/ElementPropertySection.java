@@ -8,7 +8,7 @@ import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.model.AdapterUtil;
-import com.velmetia.obf.model.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -96,7 +96,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 	 * @see com.velmetia.obf.model.PackageUtil
 	 */
 	protected AdapterFactory getAdapterFactory() {
-		return PackageUtil.getDefault().getAdapterFactory();
+		return UmlLabUtil.getDefault().getAdapterFactory();
 	}
 
 	/**

@@ -28,9 +28,9 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.services.ModelServices;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.sources.PropertySourceProvider;
-import com.velmetia.obf.util.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 /**
  * Shows the selected stereotype applications, either in viewers registered for their common
@@ -86,8 +86,8 @@ public class StereotypeSectionManager {
 		setElements(aCollection);
 		this.part = aPart;
 
-		final AdapterFactory factory = PackageUtil.getInstance().getAdapterFactory();
-		final InternalTransactionalEditingDomain domain = ModelServices.getEditingDomain();
+		final AdapterFactory factory = UmlLabUtil.getInstance().getAdapterFactory();
+		final InternalTransactionalEditingDomain domain = TransactionUtils.getEditingDomain();
 		final PropertySourceProvider sourceProvider =
 				new PropertySourceProvider(domain, factory, anUndoContext);
 		this.propertySheetPage.setPropertySourceProvider(sourceProvider);

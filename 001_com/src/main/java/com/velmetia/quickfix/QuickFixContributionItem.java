@@ -1,6 +1,6 @@
 package com.velmetia.quickfix;
 
-import com.velmetia.obf.core.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.markers.ImageMarkerResolution;
@@ -54,7 +54,7 @@ public class QuickFixContributionItem extends ContributionItem {
 		if (!(first instanceof AbstractModelElementEditPart))
 			return;
 		AbstractModelElementEditPart editPartToFix = (AbstractModelElementEditPart) first;
-		Collection<IMarker> markers = ContextMenuSupport.getInstance()
+		Collection<IMarker> markers = UmlLabPlugin.getInstance()
 				.getMarkerManager().findMarkers(editPartToFix.getUmlElement());
 		final List<MarkerResolutionEntry> resolutions = new ArrayList<MarkerResolutionEntry>();
 		for (IMarker marker : markers) {

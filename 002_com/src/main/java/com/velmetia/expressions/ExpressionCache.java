@@ -39,7 +39,7 @@ public class ExpressionCache {
     }
 
     public synchronized Literal getExpression(final Expressible variable) {
-        return lookupOrCreate(variable.getCacheKey());
+        return lookupOrCreate(variable.toText());
     }
 
     private Literal lookupOrCreate(String key) {
@@ -144,7 +144,7 @@ public class ExpressionCache {
 
         // Labels are compared with ==, which for reference types means identity, not equals(). On
         // a match only b is copied, and tree is never copied.
-        if (tree.getLabel() == a.getLabel()) {
+        if (tree.getCache() == a.getCache()) {
             return b.duplicateAsExpressible();
         }
 
@@ -241,11 +241,11 @@ public class ExpressionCache {
         } else if (result instanceof BinaryExpression) {
             expression = (BinaryExpression) result;
 
-            lhs = expression.getLeftOperand();
+            lhs = expression.getLeft2();
             rhs = null;
 
             if (lhs != null && !lhs.equals(expression)) {
-                rhs = expression.getRightOperand();
+                rhs = expression.getRight2();
             } /* if */
 
             final Expressible left = this.substitute(lhs, a, b);
@@ -365,7 +365,7 @@ public class ExpressionCache {
             } /* if */
 
             // For variables, the bound value is substituted as well, after any method parameters.
-            value = var.getValue();
+            value = var.getParent5();
 
             // Unbound variables and self-referencing values end the substitution here.
             if (value == null || var.equals(value)) {
@@ -374,7 +374,7 @@ public class ExpressionCache {
 
             // The value is detached before recursing. If the substitution comes back null or as
             // var itself, the variable is left with no value.
-            var.setValue(null);
+            var.setParent5(null);
 
             if (value instanceof TreeNode) {
                 frame = (TreeNode) value;
@@ -387,7 +387,7 @@ public class ExpressionCache {
             substitution = this.substitute(value, a, b);
 
             if (substitution != null && var != null && !var.equals(substitution)) {
-                var.setValue(substitution);
+                var.setParent5(substitution);
             } /* if */
 
             if (substitution instanceof TreeNode) {

@@ -1,6 +1,7 @@
 package com.velmetia.logic;
 
 import com.velmetia.ast.Expressible;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.expression.ConditionExpression;
@@ -22,6 +23,17 @@ public abstract class EngineHandler<E extends Expressible> {
 
     public EngineHandler(RuleEngine2 engine) {
         this.engine = engine;
+    }
+
+    /**
+     * The failure of a match: a detailed exception for a verbose walk, the shared instance
+     * otherwise.
+     */
+    protected static MatchException fail(String message, TreeNode node, ParseResultView p, WalkContext c) {
+        if (c.isVerbose()) {
+            return new MatchException(message, node, p);
+        }
+        return MatchException.INSTANCE;
     }
 
     public abstract TriState evaluate(ParseResultView p, ConditionExpression what, E curr, TriState b, WalkContext c, boolean checkNegation) throws MatchException;

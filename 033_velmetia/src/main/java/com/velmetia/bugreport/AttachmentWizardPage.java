@@ -40,7 +40,10 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.obf.errorlog.ErrorLog;
+import com.velmetia.feedback.Attachment;
+import com.velmetia.feedback.BugReport;
+import com.velmetia.feedback.LocalFileAttachment;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Lists the report's attachments with checkboxes. Nothing is submitted unless the user picks
@@ -89,7 +92,7 @@ public class AttachmentWizardPage extends WizardPage {
 					// and the entry name in qualifier style.
 					string.append(" - " + attachment.getType(), StyledString.COUNTER_STYLER);
 				}
-				String entryName = attachment.getEntryName();
+				String entryName = attachment.getLocation();
 				if (entryName != null) {
 					string.append(" (" + entryName + ")", StyledString.QUALIFIER_STYLER);
 				}
@@ -164,7 +167,7 @@ public class AttachmentWizardPage extends WizardPage {
 
 					BufferedReader reader = null;
 					try {
-						reader = new BufferedReader(new InputStreamReader(attachment.openStream()));
+						reader = new BufferedReader(new InputStreamReader(attachment.getContents()));
 						String line = null;
 
 						// The content is collected before the dialog exists, because
@@ -191,7 +194,7 @@ public class AttachmentWizardPage extends WizardPage {
 						dialog.open();
 					} catch (Exception e) {
 						MessageDialog.openError(event.getViewer().getControl().getShell(), "Error opening details", "An error occured while opening the attachment details. See error log for details.");
-						ErrorLog.getInstance().log(ReportingFailure.FAIL_ATTACHMENT_READ, e);
+						ErrorReporter.getInstance().log(ReportingFailure.FAIL_ATTACHMENT_READ, e);
 					} finally {
 						if (reader != null) {
 							try { reader.close(); } catch (IOException e) { }
@@ -220,10 +223,10 @@ public class AttachmentWizardPage extends WizardPage {
 			 */
 			public void widgetSelected(SelectionEvent e) {
 				FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
-				// The dialog opens in the folder of the first FileAttachment, if there is one.
+				// The dialog opens in the folder of the first LocalFileAttachment, if there is one.
 				for (Attachment a : report.getAttachments()) {
-					if (a instanceof FileAttachment) {
-						fileDialog.setFilterPath(((FileAttachment)a).getFile().getParent());
+					if (a instanceof LocalFileAttachment) {
+						fileDialog.setFilterPath(((LocalFileAttachment)a).getFile().getParent());
 						break;
 					}
 				}
@@ -235,7 +238,7 @@ public class AttachmentWizardPage extends WizardPage {
 							// getFileNames returns names relative to the filter path, so the full
 							// path is rebuilt from both.
 							File f = new Path(fileDialog.getFilterPath() + File.separatorChar + s).toFile();
-							addAttachment(new FileAttachment(f, "File"));
+							addAttachment(new LocalFileAttachment(f, "File"));
 						}
 					}
 				}
@@ -276,7 +279,7 @@ public class AttachmentWizardPage extends WizardPage {
 	 * it. An attachment already contained (by equals) is ignored. New entries are appended, not
 	 * sorted.
 	 */
-	protected void addAttachment(FileAttachment attachment) {
+	protected void addAttachment(LocalFileAttachment attachment) {
 		Collection<Attachment> attachments = this.report.getAttachments();
 		if (!attachments.contains(attachment)) {
 			attachments.add(attachment);

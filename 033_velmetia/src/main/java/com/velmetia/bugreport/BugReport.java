@@ -1,5 +1,7 @@
 package com.velmetia.bugreport;
 
+import com.velmetia.feedback.Attachment;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -47,7 +49,7 @@ public class BugReport {
 			Collections.sort(this.attachments, new Comparator() {
 
 				public int compareAttachments(Attachment o1, Attachment o2) {
-					return o1.getEntryName().compareTo(o2.getEntryName());
+					return o1.getLocation().compareTo(o2.getLocation());
 				}
 
 				@Override

@@ -1,5 +1,7 @@
 package com.velmetia.bugreport;
 
+import com.velmetia.feedback.Attachment;
+
 import java.io.InputStream;
 
 import org.eclipse.core.resources.IFile;
@@ -25,12 +27,12 @@ public class FileAttachment2 extends Attachment {
 	}
 
 	@Override
-	protected InputStream openContentStream() throws CoreException {
+	protected InputStream openContents() throws CoreException {
 		return file.getContents();
 	}
 
 	@Override
-	public String getEntryName() {
+	public String getLocation() {
 		// The workspace path without its leading slash, e.g. "proj/src/A.java".
 		if (file == null) return getName();
 		return file.getFullPath().makeRelative().toString();

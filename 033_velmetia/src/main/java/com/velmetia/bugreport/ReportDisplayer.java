@@ -1,5 +1,7 @@
 package com.velmetia.bugreport;
 
+import com.velmetia.feedback.BugReport;
+
 import org.eclipse.swt.widgets.Shell;
 
 /**

@@ -1,13 +1,12 @@
 package com.velmetia.bugreport;
 
-import com.velmetia.obf.errorlog.ErrorDescriptor;
-import com.velmetia.obf.errorlog.ErrorDescriptor.ErrorCategory;
+import com.velmetia.obf.errors.ErrorCode;
 
 /**
- * Descriptors passed to ErrorLog. The category sets the severity, and every constant reports the
+ * Descriptors passed to ErrorReporter. The category sets the severity, and every constant reports the
  * same plugin id.
  */
-public enum ReportingFailure implements ErrorDescriptor {
+public enum ReportingFailure implements ErrorCode {
 	FAIL_UPDATE_ATTRIBUTES("Failed to update attributes from remote repository", ErrorCategory.ERROR),
 	FAIL_REPORT_TICKET("Failed to create support ticket", ErrorCategory.ERROR),
 

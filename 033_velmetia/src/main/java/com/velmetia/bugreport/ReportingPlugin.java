@@ -1,6 +1,6 @@
 package com.velmetia.bugreport;
 
-import com.velmetia.obf.pluginsupport.AbstractPluginPart;
+import com.velmetia.emf.util.BundleJob;
 
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -12,7 +12,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
-import com.velmetia.obf.images.PluginImageRegistry;
+import com.velmetia.obf.ui.PluginImageRegistry;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -50,8 +50,8 @@ public class ReportingPlugin extends AbstractUIPlugin {
 	 * @see org.eclipse.core.runtime.Plugin#stop(org.osgi.framework.BundleContext)
 	 */
 	public void stop(BundleContext context) throws Exception {
-		// Shuts down the parts before the instance is cleared and before the superclass stops.
-		AbstractPluginPart.shutdown(this);
+		// Cancels the plug-in's jobs before the instance is cleared and before the superclass stops.
+		BundleJob.cancelJobs(this);
 		instance = null;
 		super.stop(context);
 	}

@@ -1,7 +1,6 @@
 package com.velmetia.bugreport;
 
 import com.velmetia.feedback.MessageTemplate;
-import com.velmetia.feedback.ReportingPlugin;
 import com.velmetia.feedback.SummaryWizardPage;
 
 import java.io.IOException;

@@ -1,8 +1,7 @@
 package com.velmetia.bugreport;
 
 import com.velmetia.feedback.ReportAttachmentBase;
-import com.velmetia.feedback.ReportingPlugin;
-import com.velmetia.obf.http.HttpExecutor;
+import com.velmetia.licensing.FallbackHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,7 +46,7 @@ public class SubmitReportJob extends ReportAttachmentBase {
       SubMonitor mon = SubMonitor.convert(m, 10);
       try {
          URI uri = new URI(REPORT_URL);
-         try (HttpExecutor httpExec = new HttpExecutor(uri.toURL(), true)) {
+         try (FallbackHttpClient httpExec = new FallbackHttpClient(uri.toURL(), true)) {
             final HttpPost p = new HttpPost(uri);
             p.addHeader("Content-Type", CONTENT_TYPE);
             List<NameValuePair> items = new ArrayList<>();

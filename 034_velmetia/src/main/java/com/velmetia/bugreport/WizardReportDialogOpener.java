@@ -1,7 +1,7 @@
 package com.velmetia.bugreport;
 
 import com.velmetia.feedback.BugReport;
-import com.velmetia.obf.feedback.ReportDialogOpener;
+import com.velmetia.feedback.ReportDialogOpener;
 
 import org.eclipse.swt.widgets.Shell;
 

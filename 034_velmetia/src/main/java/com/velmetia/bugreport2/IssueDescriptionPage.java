@@ -2,7 +2,7 @@ package com.velmetia.bugreport2;
 
 import com.velmetia.feedback.DetailsTextFiller;
 import com.velmetia.feedback.StatusFormatter;
-import com.velmetia.obf.web.UrlFactory;
+import com.velmetia.emf.util.HttpClientUtils;
 
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -127,7 +127,7 @@ public class IssueDescriptionPage extends WizardPage {
 					// For an SWT Link, e.text is the href or, lacking one, the anchor text. These
 					// strings must match the anchors set above.
 					if("account".equals(e.text))
-						Program.launch(UrlFactory.prepareUrl("http://trac.acme.example/register"));
+						Program.launch(HttpClientUtils.appendOriginToString("http://trac.acme.example/register"));
 					else if("configuration".equals(e.text))
 						getControl().getDisplay().syncExec(new Runnable() {
 							@Override
@@ -160,10 +160,10 @@ public class IssueDescriptionPage extends WizardPage {
 		{
 			binder.fillSummary(wizard.getReportModel(), summaryText);
 			binder.fillDescription(wizard.getReportModel(), emailText);
-			if(wizard.getReportModel().getSuggestedComponent()!=null)
-				componentCombo.select(wizard.getSubmitter().getPriorityId(wizard.getReportModel().getSuggestedComponent()));
-			if(wizard.getReportModel().getSuggestedType()!=null)
-				typeCombo.select(wizard.getSubmitter().getType(wizard.getReportModel().getSuggestedType()));
+			if(wizard.getReportModel().getProduct()!=null)
+				componentCombo.select(wizard.getSubmitter().getPriorityId(wizard.getReportModel().getProduct()));
+			if(wizard.getReportModel().getReportType()!=null)
+				typeCombo.select(wizard.getSubmitter().getType(wizard.getReportModel().getReportType()));
 			binder.fillCause(wizard.getReportModel(), descriptionText);
 		}
 		

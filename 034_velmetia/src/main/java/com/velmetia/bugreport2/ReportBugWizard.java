@@ -4,8 +4,8 @@ import com.velmetia.feedback.Attachment;
 import com.velmetia.feedback.AttachmentsPage;
 import com.velmetia.feedback.BugReport;
 import com.velmetia.feedback.BugTrackerConnector;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.errors.ErrorCode;
+import com.velmetia.feedback.ReportError;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
@@ -70,7 +70,7 @@ public class ReportBugWizard extends Wizard {
 			catch(InvocationTargetException e) {
 				// A failed search is only logged. The wizard then goes on as if no duplicate
 				// exists.
-				ErrorLog.getInstance().log(ErrorCode.DUPLICATE_SEARCH_FAILED, "Error finding duplicate issue: "+e.getMessage(), e);
+				ErrorReporter.getInstance().log(ReportError.FAIL_SEARCH_DUPS, "Error finding duplicate issue: "+e.getMessage(), e);
 			}
 			catch(InterruptedException e) {
 			}

@@ -2,9 +2,8 @@ package com.velmetia.bugreport2;
 
 import com.velmetia.feedback.ReportAttachmentBase;
 import com.velmetia.feedback.ReportError;
-import com.velmetia.feedback.ReportingPlugin;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.notification.DialogNotifier;
+import com.velmetia.bugreport.ReportingPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,8 +86,8 @@ public class ReportIssueJob extends ReportAttachmentBase {
 		catch (Exception e) 
 		{
 			String msg=ReportError.FAIL_REPORT_TICKET.getMessage()+": "+e.getMessage();
-			DialogNotifier.getNotifier().show(msg,"Error reporting bug");
-			ErrorLog.getInstance().log(ReportError.FAIL_REPORT_TICKET, e);
+			com.velmetia.obf.errordialog.ErrorReporter.getInstance().report(msg,"Error reporting bug");
+			ErrorReporter.getInstance().log(ReportError.FAIL_REPORT_TICKET, e);
 		}
 		finally
 		{

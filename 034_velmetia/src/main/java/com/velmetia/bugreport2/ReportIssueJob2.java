@@ -1,7 +1,7 @@
 package com.velmetia.bugreport2;
 
-import com.velmetia.feedback.ReportingPlugin;
-import com.velmetia.obf.jobs.BackgroundJob;
+import com.velmetia.bugreport.ReportingPlugin;
+import com.velmetia.emf.util.BundleJob;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -21,7 +21,7 @@ import org.eclipse.mylyn.tasks.ui.TasksUi;
  * Posts a new comment to the ticket described by taskData, then optionally tracks it in the local
  * task list.
  */
-public class ReportIssueJob2 extends BackgroundJob {
+public class ReportIssueJob2 extends BundleJob {
 
 	private final ReportData bugReport;
 

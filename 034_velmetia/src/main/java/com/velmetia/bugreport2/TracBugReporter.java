@@ -2,7 +2,7 @@ package com.velmetia.bugreport2;
 
 import com.velmetia.feedback.BugTrackerConnector;
 import com.velmetia.feedback.ReportError;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -173,7 +173,7 @@ public class TracBugReporter implements BugTrackerConnector {
 			Collection<String> values = attribute.getOptions().values();
 			return values.toArray(new String[values.size()]);
 		} catch (Exception e) {
-			ErrorLog.getDefault().logError(
+			ErrorReporter.getDefault().logError(
 					ReportError.FAIL_UPDATE_ATTRIBUTES, e);
 			return null;
 		}
@@ -473,7 +473,7 @@ public class TracBugReporter implements BugTrackerConnector {
 				}
 			});
 		} catch (CoreException e) {
-			ErrorLog.getDefault().log(e.getStatus());
+			ErrorReporter.getDefault().log(e.getStatus());
 		}
 
 		// Showing a view needs the UI thread, and this may be called from a background job. The
@@ -495,7 +495,7 @@ public class TracBugReporter implements BugTrackerConnector {
 						view.selectedAndFocusTask(task);
 					}
 				} catch (PartInitException e) {
-					ErrorLog.getDefault().log(e.getStatus());
+					ErrorReporter.getDefault().log(e.getStatus());
 				}
 			}
 		});
@@ -535,11 +535,11 @@ public class TracBugReporter implements BugTrackerConnector {
 		} catch (CoreException e) {
 			// CoreExceptions below warning severity are not logged.
 			if (e.getStatus().getSeverity() >= IStatus.WARNING)
-				ErrorLog.getDefault().logError(
+				ErrorReporter.getDefault().logError(
 						ReportError.FAIL_SEARCH_DUPS, e);
 			return null;
 		} catch (TracException e) {
-			ErrorLog.getDefault().logError(ReportError.FAIL_SEARCH_DUPS, e);
+			ErrorReporter.getDefault().logError(ReportError.FAIL_SEARCH_DUPS, e);
 			return null;
 		}
 	}

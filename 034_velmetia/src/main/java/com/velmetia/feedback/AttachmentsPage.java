@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import com.velmetia.obf.errors.ErrorLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -151,7 +151,7 @@ public class AttachmentsPage extends WizardPage {
 								"An error occured while opening the attachment details. See error log for details.");
 						// openError blocks until dismissed, so the log entry is written after the
 						// user closes the dialog.
-						ErrorLog.getInstance().log(ReportError.FAIL_ATTACHMENT_READ, e1);
+						ErrorReporter.getInstance().log(ReportError.FAIL_ATTACHMENT_READ, e1);
 					} finally {
 						try {
 							if (reader != null)

@@ -1,7 +1,7 @@
 package com.velmetia.feedback;
 
-import com.velmetia.obf.images.PluginImageRegistry;
-import com.velmetia.obf.jobs.BackgroundJob;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.ui.PluginImageRegistry;
 
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -50,7 +50,7 @@ public class ReportingPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// Jobs are cancelled while the instance is still set, before it is cleared and the bundle
 		// stops.
-		BackgroundJob.cancelAll(this);
+		BundleJob.cancelJobs(this);
 		instance = null;
 		super.stop(context);
 	}

@@ -1,6 +1,7 @@
 package com.velmetia.licensing;
 
 import java.io.IOException;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import com.velmetia.obf.floating.LicenseIOException;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 import com.velmetia.obf.floating.LicenseSettings;
 import com.velmetia.obf.model.License;
+import com.velmetia.obf.model.LicensePeriod;
 import com.velmetia.obf.protocol.LicenseResponse;
 import com.velmetia.obf.settings.ExitBehavior;
 import com.velmetia.obf.settings.SettingsBase;
@@ -34,6 +36,11 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 	 * What is done with a borrowed licence when the program exits; null until decided.
 	 */
 	protected ExitBehavior pendingProlong;
+
+	/**
+	 * Whether a prolongation asks for a long-term licence.
+	 */
+	private boolean longterm;
 
 	FloatingLicense(LicenseManager owner) {
 		super(owner);
@@ -59,6 +66,19 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 	public void configure(Map<LicenseSettings.Key, Object> newSettings) {
 		settings.putAll(newSettings);
 		owner.getStore().saveSettings(this, settings);
+	}
+
+	/**
+	 * Changes settings named by their keys' names, e.g. DEFAULT_PROLONG_ACTION.
+	 *
+	 * @throws IllegalArgumentException for a name that is no key, or a value of another type
+	 */
+	public void updateSettings(Map<String, ?> newSettings) {
+		Map<LicenseSettings.Key, Object> values = new EnumMap<LicenseSettings.Key, Object>(LicenseSettings.Key.class);
+		for (Map.Entry<String, ?> entry : newSettings.entrySet()) {
+			values.put(LicenseSettings.Key.valueOf(entry.getKey()), entry.getValue());
+		}
+		configure(values);
 	}
 
 	/**
@@ -98,6 +118,30 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 	 */
 	LicenseResponse prolongLicense(boolean remote, License licence) throws IOException {
 		throw new LicenseException(UmlLabMessages.Licensing_ErrorFloatingServerUnavailable);
+	}
+
+	public void setLongterm(boolean longterm) {
+		this.longterm = longterm;
+	}
+
+	/**
+	 * Prolongs the borrowed licence. Refused like every request: no licence server is contacted,
+	 * so this always throws.
+	 */
+	public void prolong() throws LicenseException {
+		try {
+			prolongLicense(true, getLicense());
+		} catch (IOException e) {
+			throw new LicenseException(e);
+		}
+	}
+
+	/**
+	 * The period the borrowed licence is valid in, or null while none is borrowed.
+	 */
+	public LicensePeriod getValidity() {
+		License license = getLicense();
+		return license == null ? null : LicensePeriod.of(license.getStartDate(), license.getEndDate());
 	}
 
 	/**

@@ -2,8 +2,8 @@ package com.velmetia.linking;
 
 import org.eclipse.core.resources.IFile;
 
-import com.velmetia.obf.logging.LogConstants;
-import com.velmetia.obf.logging.PluginLog;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.linking.ResourceUtil;
 
 /**
@@ -105,7 +105,7 @@ public class LinkRange extends LinkEnd {
 	public void setEnd(int end) throws IllegalArgumentException {
 		// Bad values are logged and ignored rather than thrown.
 		if (end < 0 || end < start) {
-			PluginLog.getInstance().log(LogConstants.LogSeverity.ERROR,
+			StatusLog.getInstance().log3(LogMessage.Severity.ERROR,
 					"Internal error in linking API. Range [" + start + ", " + end + "] ");
 			return;
 		}

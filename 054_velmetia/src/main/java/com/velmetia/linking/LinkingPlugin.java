@@ -3,7 +3,7 @@ package com.velmetia.linking;
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
 
-import com.velmetia.obf.impl.LinkingFacadeFactoryImpl;
+import com.velmetia.obf.linking.LinkingFacadeProviderImpl;
 
 /**
  * The LinkingPlugin is the plug-in for the Linking Framework.
@@ -48,7 +48,7 @@ public class LinkingPlugin extends Plugin {
 	public LinkingFacadeFactory getFacadeFactory() {
 		if (facadeFactory == null) {
 			// Created on first use.
-			facadeFactory = new LinkingFacadeFactoryImpl();
+			facadeFactory = new LinkingFacadeProviderImpl();
 		}
 		return facadeFactory;
 	}

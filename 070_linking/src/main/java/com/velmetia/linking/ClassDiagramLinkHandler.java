@@ -1,43 +1,42 @@
 package com.velmetia.linking;
 
+import com.velmetia.obf.processing.Handler;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.FileEditorInput;
 
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
+import com.velmetia.editor.DiagramEditor;
 
 /**
  * Opens the link's file in the class diagram editor, then selects and reveals the element by its
  * qualified name.
  */
-public class ClassDiagramLinkHandler extends LinkHandler {
+public class ClassDiagramLinkHandler extends Handler {
 	
 	@Override
-	protected boolean isHandled(DiagramLink link) {
-		if (link == null || link.getLinkType() != getLinkType()) {
+	protected boolean accepts(LinkEnd link) {
+		if (link == null || link.getType() != getCategory()) {
 			return false;
 		}
 		return true;
 	}
 	
-	public LinkType getLinkType() {
-		return LinkType.CLASS_DIAGRAM;
+	public ElementType getCategory() {
+		return ElementType.DIAGRAM;
 	}
 
 	@Override
-	protected void openLink(DiagramLink link) {
-		IFile file = com.velmetia.obf.linkutil.LinkUtil.getFile(link.getPath());
+	protected void perform(LinkEnd link) {
+		IFile file = com.velmetia.obf.linking.ResourceUtil.getFileForPath(link.getPath());
 		try {
-			IEditorPart editor = com.velmetia.obf.workbench.WorkbenchAccess
+			IEditorPart editor = com.velmetia.obf.workbench.UmlLabPlugin
 					.getActivePage().openEditor(new FileEditorInput(file),
 							"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 			// Selection only happens when the opened part is a DiagramEditor; any other part is
 			// just opened.
 			if(editor instanceof DiagramEditor){
 				DiagramEditor diagramEditor = (DiagramEditor)editor;
-				diagramEditor.selectByQualifiedName(link.getElementName());
+				diagramEditor.selectByName(link.getFragment());
 				diagramEditor.revealSelection();
 			}
 		} catch (Exception e) {

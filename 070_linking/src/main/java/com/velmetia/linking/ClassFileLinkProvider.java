@@ -1,60 +1,59 @@
 package com.velmetia.linking;
 
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClassFile;
 import org.eclipse.jdt.core.ISourceRange;
 import org.eclipse.jdt.core.JavaModelException;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
-import com.velmetia.obf.link.TextLink;
-import com.velmetia.obf.resource.ResourceHolder;
+import org.eclipse.jdt.core.IJavaElement;
 
 /**
  * Builds text links for resource holders, pointing at the class file's source range when one is
  * available.
  */
-public class ClassFileLinkProvider extends LinkProvider<ResourceHolder> {
+public class ClassFileLinkProvider extends LinkProvider<IJavaElement> {
 
 	@Override
-	protected Class<ResourceHolder> getElementClass() {
-		return ResourceHolder.class;
+	protected Class<IJavaElement> getElementClass() {
+		return IJavaElement.class;
 	}
 
-	protected DiagramLink createLink(ResourceHolder resourceHolder) {
-		TextLink link = new TextLink();
-		link.setLinkType(LinkType.TEXT);
+	protected LinkEnd createLink(IJavaElement resourceHolder) {
+		LinkRange link = new LinkRange();
+		link.setType(ElementType.SOURCE);
 		
-		IFile file = (IFile) com.velmetia.obf.adapter.AdapterUtil
+		IFile file = (IFile) com.velmetia.obf.util.AdapterUtil
 				.getAdapter(resourceHolder, IFile.class);
 		if (file != null) {
-			link.setPath(com.velmetia.obf.linkutil.LinkUtil.getFilePath(file));
+			link.setPath(com.velmetia.obf.linking.ResourceUtil.getFullPathString(file));
 			// Without a known source range, offsets 0 to 1 mark the first character of the file.
-			link.setStartOffset(0);
-			link.setEndOffset(1);
+			link.setStart(0);
+			link.setEnd(1);
 		}
 
 		// The class file is adapted from the file when there is one, and otherwise from the holder
 		// itself.
-		IClassFile classFile = (IClassFile) com.velmetia.obf.adapter.AdapterUtil
+		IClassFile classFile = (IClassFile) com.velmetia.obf.util.AdapterUtil
 				.getAdapter(file != null ? file : resourceHolder,
 						IClassFile.class);
 
 		if (classFile != null) {
 			// A class file replaces the file path. Its source range, when present, replaces the
 			// offsets; for example, offset 120 with length 40 gives 120 to 160.
-			link.setPath(com.velmetia.obf.linkutil.LinkUtil.getFilePath(ResourcesPlugin
+			link.setPath(com.velmetia.obf.linking.ResourceUtil.getFullPathString(ResourcesPlugin
 					.getWorkspace().getRoot().getFile(classFile.getPath())));
 			
 			try {
 				ISourceRange sourceRange = classFile.getSourceRange();
 				if (sourceRange != null) {
-					link.setStartOffset(sourceRange.getOffset());
-					link.setEndOffset(sourceRange.getOffset() + sourceRange.getLength());
+					link.setStart(sourceRange.getOffset());
+					link.setEnd(sourceRange.getOffset() + sourceRange.getLength());
 				}
 			} catch (JavaModelException e) {
-				com.velmetia.obf.logging.Logger.getDefault().logError(
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
 						"Unable to find ISourceRange", e, new Object[0]);
 			}
 		}
@@ -64,7 +63,7 @@ public class ClassFileLinkProvider extends LinkProvider<ResourceHolder> {
 	}
 	
 	@Override
-	protected DiagramLink createLinkFromObject(Object element) {
-		return createLink((ResourceHolder)element);
+	protected LinkEnd createLinkFromObject(Object element) {
+		return createLink((IJavaElement)element);
 	}
 }

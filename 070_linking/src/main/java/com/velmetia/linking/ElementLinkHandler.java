@@ -1,6 +1,7 @@
 package com.velmetia.linking;
 
-import com.velmetia.diagrams.ClassDiagramElement;
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.diagrams.DiagramElement;
 
 import java.util.Collection;
 
@@ -13,40 +14,38 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.util.UMLUtil;
 
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
-import com.velmetia.obf.linkutil.LinkChecks;
-import com.velmetia.obf.treeview.TreeViewPart;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.linking.LinkUtil;
+import com.velmetia.obf.navigator.TreeView;
 
 /**
  * Opens a model-element link by selecting the element in an open diagram editor showing its file.
  * If none shows it, the element is selected in the tree view instead.
  */
-public class ElementLinkHandler extends LinkHandler {
+public class ElementLinkHandler extends Handler {
 	
 	@Override
-	protected boolean isHandled(DiagramLink link) {
-		if (link == null || link.getLinkType() != getLinkType()) {
+	protected boolean accepts(LinkEnd link) {
+		if (link == null || link.getType() != getCategory()) {
 			return false;
 		}
 		return true;
 	}
 	
-	public LinkType getLinkType() {
-		return LinkType.MODEL_ELEMENT;
+	public ElementType getCategory() {
+		return ElementType.MODEL;
 	}
 
 	@Override
-	protected void openLink(DiagramLink link) {
+	protected void perform(LinkEnd link) {
 
 		// Links that fail the validity check are ignored.
-		if (LinkChecks.isValid(link)) {
+		if (LinkUtil.isValidEndpoint(link)) {
 
-			String fragment = link.getElementName();
+			String fragment = link.getFragment();
 			
 			NamedElement element;
-			IEditorReference[] editorReferences = com.velmetia.obf.workbench.WorkbenchAccess
+			IEditorReference[] editorReferences = com.velmetia.obf.workbench.UmlLabPlugin
 					.getActivePage().getEditorReferences();
 			for (IEditorReference editorReference : editorReferences) {
 				// With false, only editors that are already instantiated are returned; other
@@ -55,8 +54,8 @@ public class ElementLinkHandler extends LinkHandler {
 
 				if (editor instanceof DiagramEditor) {
 					DiagramEditor diagramEditor = (DiagramEditor) editor;
-					if (diagramEditor.isShowingFile(link.getPath())) {
-						org.eclipse.uml2.uml.Package root = diagramEditor.getRootPackage();
+					if (diagramEditor.isEditorFor(link.getPath())) {
+						org.eclipse.uml2.uml.Package root = diagramEditor.getPackage();
 						if (root != null) {
 							Collection namedElements = UMLUtil.findNamedElements(
 									root.eResource(), fragment);
@@ -67,13 +66,13 @@ public class ElementLinkHandler extends LinkHandler {
 									
 									// The first match displayed as a class diagram element wins.
 									// Remaining matches and editors are not examined.
-									if (com.velmetia.obf.selection.ElementSelectionChecks
-											.isDisplayed(diagramEditor, element, false,
-											ClassDiagramElement.class)) {
-										diagramEditor.selectElement(element);
+									if (com.velmetia.diagram.ui.DiagramUtils
+											.isDisplayedAs(diagramEditor, element, false,
+											DiagramElement.class)) {
+										diagramEditor.revealElement(element);
 										editorReference.getEditor(true);
-										com.velmetia.obf.workbench.WorkbenchAccess
-												.getActiveWindow().getActivePage().activate(
+										com.velmetia.obf.workbench.UmlLabPlugin
+												.getActiveWorkbenchWindow2().getActivePage().activate(
 												editor);
 										return;
 									}
@@ -85,9 +84,9 @@ public class ElementLinkHandler extends LinkHandler {
 			}
 			
 			// locate in tree view
-			TreeViewPart treeView = null;
+			TreeView treeView = null;
 			try {		
-				treeView = (TreeViewPart) PlatformUI.getWorkbench()
+				treeView = (TreeView) PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getActivePage().showView(
 								"com.velmetia.umllab.views.treeview");			
 			} catch (PartInitException e) {
@@ -95,8 +94,8 @@ public class ElementLinkHandler extends LinkHandler {
 			}
 			
 			if(treeView != null){
-				for (Object rootPackage : com.velmetia.obf.project.ProjectModel
-						.getInstance().getModelManager().getRootPackages()) {
+				for (Object rootPackage : com.velmetia.obf.registry.ModelRegistry
+						.getInstance().getModel().getPackages()) {
 					Collection namedElements = UMLUtil.findNamedElements(
 							((org.eclipse.uml2.uml.Package) rootPackage).eResource(), fragment);
 					// Only the first root package with matches is used. All of its matches are

@@ -1,17 +1,17 @@
 package com.velmetia.linking;
 
-import com.velmetia.obf.link.DiagramLink;
+import com.velmetia.obf.processing.Adapter2;
 
 /**
  * Accepts no object and resolves every object to null.
  */
-public class EmptyLinkResolver implements LinkResolver {
+public class EmptyLinkResolver implements Adapter2 {
 
-	public boolean accepts(Object object) {
+	public boolean matches(Object object) {
 		return false;
 	}
 
-	public DiagramLink resolve(Object object) {
+	public LinkEnd adapt(Object object) {
 		return null;
 	}
 

@@ -1,26 +1,25 @@
 package com.velmetia.linking;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
+import com.velmetia.obf.processing.Handler;
 
 /**
  * Claims PASSIVE links; opening one has no effect.
  */
-public class PassiveLinkHandler extends LinkHandler {
+public class PassiveLinkHandler extends Handler {
 
 	@Override
-	protected boolean isHandled(DiagramLink link) {
-		if (link == null || link.getLinkType() != getLinkType()) {
+	protected boolean accepts(LinkEnd link) {
+		if (link == null || link.getType() != getCategory()) {
 			return false;
 		}
 		return true;
 	}
 
-	public LinkType getLinkType() {
-		return LinkType.PASSIVE;
+	public ElementType getCategory() {
+		return ElementType.UNKNOWN;
 	}
 
 	@Override
-	protected void openLink(DiagramLink link) {}
+	protected void perform(LinkEnd link) {}
 	
 }

@@ -1,34 +1,33 @@
 package com.velmetia.linking;
 
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
-import com.velmetia.obf.link.TextLink;
-
-public class SourceFileLinkHandler extends LinkHandler {
+public class SourceFileLinkHandler extends Handler {
 
 	@Override
-	protected boolean isHandled(DiagramLink link) {
+	protected boolean accepts(LinkEnd link) {
 		return false;
 	}
 	
 	@Override
-	protected void openLink(DiagramLink link) {
-		// The cast is outside the try, so a link that is not a TextLink throws here instead of
+	protected void perform(LinkEnd link) {
+		// The cast is outside the try, so a link that is not a LinkRange throws here instead of
 		// being logged.
-		TextLink textLink = (TextLink)link;
+		LinkRange textLink = (LinkRange)link;
 		
-		int start = textLink.getStartOffset();
-		int end = textLink.getEndOffset(); 
+		int start = textLink.getStart();
+		int end = textLink.getEnd(); 
 		
 			
 		try {
 			IEditorPart part = IDE.openEditorOnFileStore(
-					com.velmetia.obf.workbench.WorkbenchAccess
-					.getActivePage(),com.velmetia.obf.linkutil.LinkUtil.getFileStore(link.getPath()));
+					com.velmetia.obf.workbench.UmlLabPlugin
+					.getActivePage(),com.velmetia.obf.linking.ResourceUtil.getFileStore(link.getPath()));
 			
 			
 			// The selection length is end minus start, so offsets 10 and 25 select 15 characters.
@@ -38,12 +37,12 @@ public class SourceFileLinkHandler extends LinkHandler {
 			}			
 		} catch (Exception e) {
 			// Opening failures are logged with the path and not rethrown.
-			com.velmetia.obf.logging.Logger.getDefault().logError("Error opening source file \"%s\"", e,
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"", e,
 					new Object[]{link.getPath()});
 		}
 	}
 
-	public LinkType getLinkType() {
-		return LinkType.FILE_STORE;
+	public ElementType getCategory() {
+		return ElementType.DOCUMENT;
 	}
 }

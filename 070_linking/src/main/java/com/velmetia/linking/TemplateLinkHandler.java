@@ -1,5 +1,8 @@
 package com.velmetia.linking;
 
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,37 +23,33 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
-import com.velmetia.obf.link.TextLink;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.template.TemplateLocator;
+import com.velmetia.obf.xpand.TemplateUtil;
 
 /**
  * Opens template links in a read-only editor, using storage located through TemplateLocator, then
  * selects the linked range.
  */
-public class TemplateLinkHandler extends LinkHandler {
+public class TemplateLinkHandler extends Handler {
 
 	private final static String READONLY_EDITOR_ID = "org.eclipse.xpand.editor.XpandEditorReadonly";
 
 	@Override
-	protected boolean isHandled(DiagramLink link) {
-		if (link == null || link.getLinkType() != getLinkType()) {
+	protected boolean accepts(LinkEnd link) {
+		if (link == null || link.getType() != getCategory()) {
 			return false;
 		}
 		return true;
 	}
 
-	public LinkType getLinkType() {
-		return LinkType.TEMPLATE;
+	public ElementType getCategory() {
+		return ElementType.TEMPLATE;
 	}
 
 	@Override
-	protected void openLink(DiagramLink link) {
-		// The cast is outside the try, so a link that is not a TextLink fails before any editor
+	protected void perform(LinkEnd link) {
+		// The cast is outside the try, so a link that is not a LinkRange fails before any editor
 		// opens.
-		TextLink textLink = (TextLink) link;		
+		LinkRange textLink = (LinkRange) link;		
 		try {
 			IWorkbenchPage page = PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow().getActivePage();
@@ -62,14 +61,14 @@ public class TemplateLinkHandler extends LinkHandler {
 			IEditorPart part = IDE.openEditor(page, in, READONLY_EDITOR_ID,
 					true);
 			if (part instanceof ITextEditor) {
-				int start = textLink.getStartOffset();
-				int end = textLink.getEndOffset();
+				int start = textLink.getStart();
+				int end = textLink.getEnd();
 
 				((ITextEditor) part).selectAndReveal(start, end - start);
 			}
 
 		} catch (Exception e) {
-			Logger.getDefault().logError("Error opening source file \"%s\"", e,
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"", e,
 					new Object[]{link.getPath()});
 		}
 	}
@@ -87,18 +86,18 @@ public class TemplateLinkHandler extends LinkHandler {
 		}
 
 		public InputStream getContents() throws CoreException {
-			final URL srcURL = TemplateLocator.findTemplate(this.templatePath);
+			final URL srcURL = TemplateUtil.getTemplateUrl(this.templatePath);
 			// A missing template, or a failed read, is logged and gives null contents instead of
 			// throwing.
 			if (srcURL == null) {
-				Logger.getDefault().logError("Template \"%s\" could not be loaded.",
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Template \"%s\" could not be loaded.",
 						new FileNotFoundException(), new Object[]{this.templatePath});
 				return null;
 			}
 			try {
 				return srcURL.openStream();
 			} catch (final IOException e) {
-				Logger.getDefault().logError("Template file \"%s\" could not be loaded.", e,
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Template file \"%s\" could not be loaded.", e,
 						new Object[]{this.templatePath});
 				return null;
 			}
@@ -106,9 +105,9 @@ public class TemplateLinkHandler extends LinkHandler {
 
 		public String getCharset() throws CoreException {
 			String result = null;
-			final URL srcURL = TemplateLocator.findTemplate(this.templatePath);
+			final URL srcURL = TemplateUtil.getTemplateUrl(this.templatePath);
 			if (srcURL != null) {
-				Charset srcCharset = TemplateLocator.detectCharset(srcURL);
+				Charset srcCharset = TemplateUtil.detectCharset(srcURL);
 				if (srcCharset != null) {
 					result = srcCharset.name();
 				}
@@ -122,7 +121,7 @@ public class TemplateLinkHandler extends LinkHandler {
 		}
 
 		public IPath getFullPath() {
-			return new Path(TemplateLocator.getTemplatePath(this.templatePath));
+			return new Path(TemplateUtil.getTemplateBase(this.templatePath));
 		}
 
 		public Object getAdapter(Class adapter) {

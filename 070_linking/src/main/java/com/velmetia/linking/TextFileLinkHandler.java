@@ -1,46 +1,45 @@
 package com.velmetia.linking;
 
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
-import com.velmetia.obf.link.TextLink;
-
-public class TextFileLinkHandler extends LinkHandler {
+public class TextFileLinkHandler extends Handler {
 
 	@Override
-	public boolean isHandled(DiagramLink link) {
-		// Requires both the TEXT type and a TextLink instance, because openLink casts to TextLink.
-		if (link.getLinkType() == LinkType.TEXT && link instanceof TextLink) {
+	public boolean accepts(LinkEnd link) {
+		// Requires both the TEXT type and a LinkRange instance, because openLink casts to LinkRange.
+		if (link.getType() == ElementType.SOURCE && link instanceof LinkRange) {
 			return true;
 		}
 		return false;
 	}
 	
-	public LinkType getLinkType() {
-		return LinkType.TEXT;
+	public ElementType getCategory() {
+		return ElementType.SOURCE;
 	}
 	
 	@Override
-	protected void openLink(DiagramLink link) {
+	protected void perform(LinkEnd link) {
 		try {
-			IEditorPart part = IDE.openEditor(com.velmetia.obf.workbench.WorkbenchAccess
+			IEditorPart part = IDE.openEditor(com.velmetia.obf.workbench.UmlLabPlugin
 					.getActivePage(), link.getFile());
 			
 			// Offsets are applied only in text editors; other editors are only opened.
 			if(part instanceof ITextEditor){
-				TextLink textLink = (TextLink)link;
-				int start = textLink.getStartOffset();
-				int end = textLink.getEndOffset();
+				LinkRange textLink = (LinkRange)link;
+				int start = textLink.getStart();
+				int end = textLink.getEnd();
 
 				((ITextEditor)part).selectAndReveal(start, end - start);
 			}
 			
 		} catch (Exception e) {
 			// Failures are logged with the path and not rethrown.
-			com.velmetia.obf.logging.Logger.getDefault().logError("Error opening source file \"%s\"", e,
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"", e,
 					new Object[]{link.getPath()});
 		}
 	}

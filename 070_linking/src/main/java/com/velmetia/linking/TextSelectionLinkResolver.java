@@ -1,27 +1,24 @@
 package com.velmetia.linking;
 
+import com.velmetia.obf.processing.Adapter2;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
-import com.velmetia.obf.link.TextLink;
-
 /**
  * Turns a text selection in the active editor into a text link covering the selected range.
  */
-public class TextSelectionLinkResolver implements LinkResolver {
+public class TextSelectionLinkResolver implements Adapter2 {
 
-	public boolean accepts(Object object) {
+	public boolean matches(Object object) {
 		return object instanceof ITextSelection;
 	}
 
-	public DiagramLink resolve(Object object) {
+	public LinkEnd adapt(Object object) {
 		ITextSelection selection = (ITextSelection) object;
 
-		TextLink link = new TextLink();
-		link.setLinkType(LinkType.TEXT);
+		LinkRange link = new LinkRange();
+		link.setType(ElementType.SOURCE);
 		
 		IFile file = getActiveFile();
 		if (file == null) {
@@ -29,12 +26,12 @@ public class TextSelectionLinkResolver implements LinkResolver {
 			throw new RuntimeException();
 		}
 		
-		link.setPath(com.velmetia.obf.linkutil.LinkUtil.getFilePath(file));
+		link.setPath(com.velmetia.obf.linking.ResourceUtil.getFullPathString(file));
 		
 		int start = selection.getOffset();
-		link.setStartOffset(start);
+		link.setStart(start);
 		// Offset 42 with length 8 gives 42 to 50. An empty selection gives equal start and end.
-		link.setEndOffset(start + selection.getLength());
+		link.setEnd(start + selection.getLength());
 		return link;
 	}
 

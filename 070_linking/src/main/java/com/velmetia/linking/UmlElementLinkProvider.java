@@ -3,8 +3,6 @@ package com.velmetia.linking;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkType;
 import com.velmetia.obf.model.ModelElementHolder;
 
 /**
@@ -18,14 +16,14 @@ public class UmlElementLinkProvider extends LinkProvider<ModelElementHolder> {
 		return ModelElementHolder.class;
 	}
 	
-	protected DiagramLink createLink(ModelElementHolder holder) {
+	protected LinkEnd createLink(ModelElementHolder holder) {
 		
 		Element element = holder.getElement();
 		if(element == null){
 			return null;
 		}
 		
-		String path = com.velmetia.obf.linkutil.LinkUtil.getElementPath(element);
+		String path = com.velmetia.obf.linking.ResourceUtil.getResourceUri(element);
 		if ( path == null){
 			return null;
 		}
@@ -39,16 +37,16 @@ public class UmlElementLinkProvider extends LinkProvider<ModelElementHolder> {
 			return null;
 		}
 		
-		DiagramLink link = new DiagramLink();
-		link.setLinkType(LinkType.CLASS_DIAGRAM);
+		LinkEnd link = new LinkEnd();
+		link.setType(ElementType.DIAGRAM);
 		link.setPath(path);
-		link.setElementName(elementQName);
+		link.setFragment(elementQName);
 
 		return link;
 	}
 
 	@Override
-	protected DiagramLink createLinkFromObject(Object element) {
+	protected LinkEnd createLinkFromObject(Object element) {
 		return createLink((ModelElementHolder)element);
 	}
 }

@@ -3,11 +3,6 @@ package com.velmetia.linking;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.obf.link.DiagramLink;
-import com.velmetia.obf.link.LinkFactory;
-import com.velmetia.obf.link.LinkRegistry;
-import com.velmetia.obf.link.LinkType;
-
 /**
  * Builds model-element links for any UML element through the registered link factory.
  */
@@ -18,13 +13,13 @@ public class UmlElementLinkResolver extends LinkProvider<Element> {
 		return Element.class;
 	}
 
-	protected DiagramLink createLink(Element element) {
-		String path = com.velmetia.obf.linkutil.LinkUtil.getElementPath(element);
+	protected LinkEnd createLink(Element element) {
+		String path = com.velmetia.obf.linking.ResourceUtil.getResourceUri(element);
 		if (path == null) {
 			return null;
 		}
 
-		LinkFactory factory = LinkRegistry.getInstance().getLinkFactory();
+		LinkingFacade factory = LinkingPlugin.getInstance().getFacade();
 
 		// Both a path and a qualified name are required; if either is missing, no link is made.
 		String elementQName = null;
@@ -36,14 +31,14 @@ public class UmlElementLinkResolver extends LinkProvider<Element> {
 		}
 
 		// The element's resource is passed along with the path and name.
-		DiagramLink link = factory.createLink(element.eResource(), LinkType.MODEL_ELEMENT, path,
+		LinkEnd link = factory.createEnd(element.eResource(), ElementType.MODEL, path,
 				elementQName);
 
 		return link;
 	}
 
 	@Override
-	protected DiagramLink createLinkFromObject(Object element) {
+	protected LinkEnd createLinkFromObject(Object element) {
 		return createLink((Element) element);
 	}
 

@@ -28,7 +28,7 @@ public class UnapplyStereotypeCommand
      */
     @Override
     public void execute() {
-        EObject stereotypeBaseElement = (EObject) getContext().resolveElement(stereotypedElement);
+        EObject stereotypeBaseElement = (EObject) getContext().getElementFor(stereotypedElement);
         UMLUtil.getBaseElement(stereotypeBaseElement).unapplyStereotype(
                 UMLUtil.getStereotype(stereotypeBaseElement));
     }

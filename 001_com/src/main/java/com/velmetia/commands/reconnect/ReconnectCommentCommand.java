@@ -29,10 +29,10 @@ public class ReconnectCommentCommand
         // The old owner is taken from the comment model before anything moves.
         TextContainer oldOwner = comment.getItem();
 
-        Comment c = (Comment) getContext().resolveElement(comment);
+        Comment c = (Comment) getContext().getElementFor(comment);
 
-        Element oldOwnerModelElement = (Element) getContext().resolveElement(oldOwner);
-        Element newOwnerModelElement = (Element) getContext().resolveElement(newOwner);
+        Element oldOwnerModelElement = (Element) getContext().getElementFor(oldOwner);
+        Element newOwnerModelElement = (Element) getContext().getElementFor(newOwner);
 
         // The comment is removed from the old owner before it is added to the new one. Reversing
         // the order would leave it listed under both owners until the removal ran.

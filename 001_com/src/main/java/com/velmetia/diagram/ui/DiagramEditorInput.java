@@ -2,7 +2,7 @@ package com.velmetia.diagram.ui;
 
 import java.net.URISyntaxException;
 
-import com.velmetia.obf.model.ModelServices;
+import com.velmetia.editing.TransactionUtils;
 
 import org.eclipse.emf.common.ui.URIEditorInput;
 import org.eclipse.emf.common.util.URI;
@@ -34,7 +34,7 @@ public class DiagramEditorInput extends URIEditorInput {
         if (super.exists()) {
             return true;
         }
-        ResourceSet resourceSet = ModelServices.getInstance().getResourceSet();
+        ResourceSet resourceSet = TransactionUtils.getEditingDomain().getResourceSet();
         URI uri = getURI();
         if (resourceSet.getURIConverter().exists(uri, null)) {
             return true;

@@ -1,13 +1,13 @@
 package com.velmetia.diagram.ui;
 
-import com.velmetia.diagram.adapters.DiagramEditorAdapter;
-import com.velmetia.diagram.collectors.ClassCollector;
-import com.velmetia.diagram.collectors.ComponentCollector;
-import com.velmetia.diagram.collectors.DataTypeCollector;
-import com.velmetia.diagram.collectors.InterfaceCollector;
-import com.velmetia.diagram.collectors.NodeCollector;
-import com.velmetia.diagram.collectors.PackageCollector;
-import com.velmetia.diagram.collectors.PropertyCollector;
+import com.velmetia.umllab.adapters.EditorAdapter;
+import com.velmetia.obf.scope.ClassifierMemberScope;
+import com.velmetia.obf.scope.ProfileElementScope;
+import com.velmetia.obf.scope.ModelMemberScope;
+import com.velmetia.obf.scope.ImportScope;
+import com.velmetia.obf.scope.InstanceSpecificationScope;
+import com.velmetia.obf.scope.PackageMemberScope;
+import com.velmetia.obf.scope.TemplateParameterScope;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.command.SetCompartmentCollapsedCommand;
@@ -17,36 +17,35 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.diagrams.mapper.DiagramMapper;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.diagram.logging.Logger;
-import com.velmetia.diagram.menus.ContextMenuSupport;
-import com.velmetia.commands.Parameters;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.commands.CommandOperation.Parameters;
 import com.velmetia.diagrams.editparts.AbstractDiagramEditPart;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.diagram.profiles.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.relationship.ElementCollector;
 import com.velmetia.obf.relationship.RelationshipFinders;
 import com.velmetia.editor.commands.FindOrCreateVisualPropertiesCommand;
 import com.velmetia.obf.proposals.ElementTypeResolver;
-import com.velmetia.obf.workbench.UmlLabPlugin;
-import com.velmetia.diagrams.ClassEdge;
-import com.velmetia.diagrams.ClassNode;
+import com.velmetia.diagrams.Generalization2;
+import com.velmetia.diagrams.ClassifierNode;
 import com.velmetia.diagrams.TextElement;
 import com.velmetia.diagrams.AttributeOwner;
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.DiagramPart;
+import com.velmetia.diagrams.ChildKind;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.NamedAttribute;
-import com.velmetia.diagrams.StereotypedElement;
+import com.velmetia.diagrams.AttributeCompartment;
 import com.velmetia.diagrams.util.Color;
-import com.velmetia.diagrams.util.ElementSwitch;
+import com.velmetia.diagrams.util.DiagramsSwitch;
 import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.umllab.managers.ElementManager;
+import com.velmetia.umllab.managers.ModelSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -183,7 +182,7 @@ public class DiagramUtils {
 		try {
 			return openInActivePage(new DiagramEditorInput(uri), editorId);
 		} catch (Exception e) {
-			Logger.getInstance().log("Error opening diagram file \"%s\"", e, uriToPath(uri));
+			UmlLabLogger.getInstance().log("Error opening diagram file \"%s\"", e, uriToPath(uri));
 		}
 		return null;
 	}
@@ -192,7 +191,7 @@ public class DiagramUtils {
 		try {
 			return openInActivePage(input, editorId);
 		} catch (Exception e) {
-			Logger.getInstance().log("Error opening classdiagram file \"%s\"", e, input.toString());
+			UmlLabLogger.getInstance().log("Error opening classdiagram file \"%s\"", e, input.toString());
 		}
 		return null;
 	}
@@ -201,11 +200,11 @@ public class DiagramUtils {
 	 * Workbench pages are UI objects, so this must run on the UI thread.
 	 */
 	private static IEditorPart openInActivePage(final IEditorInput input, final String editorId) throws PartInitException {
-		return UmlLabPlugin.getActivePage().openEditor(input, editorId);
+		return com.velmetia.obf.workbench.UmlLabPlugin.getActivePage().openEditor(input, editorId);
 	}
 
 	public static boolean isEditorOpened(URI uri) {
-		IEditorPart reference = UmlLabPlugin.getActivePage().findEditor(new DiagramEditorInput(uri));
+		IEditorPart reference = com.velmetia.obf.workbench.UmlLabPlugin.getActivePage().findEditor(new DiagramEditorInput(uri));
 		if (reference != null) {
 			return true;
 		}
@@ -288,13 +287,13 @@ public class DiagramUtils {
 	public static ElementTypeResolver getSharedRegistry() {
 		if (sharedRegistry == null) {
 			sharedRegistry = new ElementTypeResolver();
-			sharedRegistry.addHandlers(new PackageCollector());
-			sharedRegistry.addHandlers(new ClassCollector());
-			sharedRegistry.addHandlers(new InterfaceCollector());
-			sharedRegistry.addHandlers(new DataTypeCollector());
-			sharedRegistry.addHandlers(new ComponentCollector());
-			sharedRegistry.addHandlers(new NodeCollector());
-			sharedRegistry.addHandlers(new PropertyCollector());
+			sharedRegistry.addHandlers(new PackageMemberScope());
+			sharedRegistry.addHandlers(new ClassifierMemberScope());
+			sharedRegistry.addHandlers(new ImportScope());
+			sharedRegistry.addHandlers(new ModelMemberScope());
+			sharedRegistry.addHandlers(new ProfileElementScope());
+			sharedRegistry.addHandlers(new InstanceSpecificationScope());
+			sharedRegistry.addHandlers(new TemplateParameterScope());
 			sharedRegistry.addHandlers(new ElementCollector());
 		}
 		return sharedRegistry;
@@ -303,7 +302,7 @@ public class DiagramUtils {
 	/**
 	 * Returns null, not an empty string, when there are no applications or all of them are hidden.
 	 */
-	public static String buildStereotypeText(StereotypedElement stereotyped) {
+	public static String buildStereotypeText(AttributeCompartment stereotyped) {
 		List<NamedAttribute> stereotypeApplications = new LinkedList<NamedAttribute>();
 		addStereotypeApplications(stereotypeApplications, stereotyped);
 
@@ -453,8 +452,8 @@ public class DiagramUtils {
 	}
 
 	public static void addStereotypeApplications(Collection<? super NamedAttribute> stereotypeApplications,
-			StereotypedElement stereotyped) {
-		Iterator<?> i = stereotyped.getApplications().iterator();
+			AttributeCompartment stereotyped) {
+		Iterator<?> i = stereotyped.getAdornments().iterator();
 		while (i.hasNext()) {
 			NamedAttribute each = (NamedAttribute) i.next();
 			if (!isStereotypeHidden(each.getModelElement())) {
@@ -686,8 +685,8 @@ public class DiagramUtils {
 	}
 
 	public static double segmentLength(Line line) {
-		double dx = line.getEnd().preciseX() - line.getStart().preciseX();
-		double dy = line.getEnd().preciseY() - line.getStart().preciseY();
+		double dx = line.getEnd().x - line.getStart().x;
+		double dy = line.getEnd().y - line.getStart().y;
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
@@ -763,7 +762,7 @@ public class DiagramUtils {
 	}
 
 	public static Sized toDiagramSize(double width, double height) {
-		Sized size = UtilFactory.eINSTANCE.createSize();
+		Sized size = UtilFactory.eINSTANCE.createSized();
 		size.setWidth(width);
 		size.setHeight(height);
 		return size;
@@ -773,7 +772,7 @@ public class DiagramUtils {
 	 * A null dimension gives -1 by -1, unlike toDiagramSizeFromRectangle, which gives 0 by 0.
 	 */
 	public static Sized toDiagramSizeFromDimension(Dimension dimension) {
-		Sized size = UtilFactory.eINSTANCE.createSize();
+		Sized size = UtilFactory.eINSTANCE.createSized();
 		if (dimension != null) {
 			size.setWidth(dimension.width);
 			size.setHeight(dimension.height);
@@ -797,7 +796,7 @@ public class DiagramUtils {
 	}
 
 	public static Sized toDiagramSizeFromRectangle(Rectangle bounds) {
-		Sized size = UtilFactory.eINSTANCE.createSize();
+		Sized size = UtilFactory.eINSTANCE.createSized();
 		if (bounds != null) {
 			size.setWidth(bounds.width);
 			size.setHeight(bounds.height);
@@ -856,7 +855,7 @@ public class DiagramUtils {
 		}
 
 		if (stereotype != null) {
-			return PackageUtil.isHiddenStereotype(stereotype);
+			return UmlLabUtil.isTargetLanguageOrStyled(stereotype);
 		}
 
 		return true;
@@ -923,13 +922,13 @@ public class DiagramUtils {
 		if (element == null) {
 			return null;
 		}
-		Object presentation = layout.findIn(element, parentDiagramElement);
+		Object presentation = layout.findExisting(element, parentDiagramElement);
 		if (presentation instanceof DiagramObject) {
 			return (DiagramObject) presentation;
 		}
 		DiagramObject containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
 		if (containerDiagramElement != null) {
-			presentation = layout.findIn(element, containerDiagramElement);
+			presentation = layout.findExisting(element, containerDiagramElement);
 			if (presentation instanceof DiagramObject) {
 				return (DiagramObject) presentation;
 			}
@@ -947,14 +946,14 @@ public class DiagramUtils {
 		if (element == null) {
 			return null;
 		}
-		Object presentation = layout.findIn(element, parentDiagramElement);
+		Object presentation = layout.findExisting(element, parentDiagramElement);
 		if (presentation instanceof DiagramObject) {
 			return (DiagramObject) presentation;
 		}
 		if (presentation == null) {
 			DiagramObject containerDiagramElement = findAncestorDiagramElement(element.eContainer(), parentDiagramElement, layout);
 			if (containerDiagramElement != null) {
-				presentation = layout.findIn(element, containerDiagramElement);
+				presentation = layout.findExisting(element, containerDiagramElement);
 				if (presentation == null) {
 					return containerDiagramElement;
 				}
@@ -996,7 +995,7 @@ public class DiagramUtils {
 			Iterator<Relationship> it = umlElement.getRelationships().iterator();
 			while (it.hasNext()) {
 				Relationship relationship = it.next();
-				EdgeElement presentation = (EdgeElement) layout.lookupAs(relationship, EdgeElement.class);
+				EdgeElement presentation = (EdgeElement) layout.findVisual(relationship, EdgeElement.class);
 				if (!isShown(presentation)) {
 					// Copied into a set so that the node itself can be removed. A relationship
 					// from the element to itself leaves no other end.
@@ -1004,7 +1003,7 @@ public class DiagramUtils {
 					otherEnds.remove(umlElement);
 					for (Iterator<Element> iterator = otherEnds.iterator(); iterator.hasNext();) {
 						DiagramObject ds = 
-							layout.lookupAs( iterator.next(),
+							layout.findVisual( iterator.next(),
 											 DiagramObject.class );
 						
 						if (isShown(ds)) {
@@ -1026,10 +1025,10 @@ public class DiagramUtils {
 	}
 
 	/**
-	 * Collects ClassNode and TextElement edges that are hidden while their target is shown. Hits
+	 * Collects ClassifierNode and TextElement edges that are hidden while their target is shown. Hits
 	 * accumulate in collected across calls on the same instance.
 	 */
-	private static class RelationshipCollector extends ElementSwitch<Collection<EdgeElement>> {
+	private static class RelationshipCollector extends DiagramsSwitch<Collection<EdgeElement>> {
 		private final boolean oneIsEnough;
 		private final Set<EdgeElement> collected;
 
@@ -1044,12 +1043,12 @@ public class DiagramUtils {
 		}
 
 		@Override
-		public Collection<EdgeElement> caseClassNode(ClassNode element) {
+		public Collection<EdgeElement> caseMessage(ClassifierNode element) {
 			return collectFrom(element);
 		}
 
 		@Override
-		public Collection<EdgeElement> caseCommentModel(TextElement element) {
+		public Collection<EdgeElement> caseProperty(TextElement element) {
 			return collectFrom(element);
 		}
 
@@ -1057,10 +1056,10 @@ public class DiagramUtils {
 		 * Checks the primary edge target, then each edge's end, then each comment connection's
 		 * comment.
 		 */
-		public Collection<EdgeElement> collectFrom(ClassNode element) {
-			ClassEdge primaryEdge = element.getPrimaryEdge();
+		public Collection<EdgeElement> collectFrom(ClassifierNode element) {
+			Generalization2 primaryEdge = element.getContainment();
 			if (primaryEdge != null) {
-				if (isTargetShown(primaryEdge, primaryEdge.getTarget())) {
+				if (isTargetShown(primaryEdge, primaryEdge.getEnclosingItem())) {
 					collected.add(primaryEdge);
 					if (oneIsEnough) {
 						return collected;
@@ -1068,10 +1067,10 @@ public class DiagramUtils {
 				}
 			}
 
-			Iterator<?> edges = element.getEdges().iterator();
+			Iterator<?> edges = element.getContainments().iterator();
 			while (edges.hasNext()) {
-				ClassEdge diagramEdge = (ClassEdge) edges.next();
-				if (isTargetShown(diagramEdge, diagramEdge.getEnd())) {
+				Generalization2 diagramEdge = (Generalization2) edges.next();
+				if (isTargetShown(diagramEdge, diagramEdge.getContainedItem())) {
 					collected.add(diagramEdge);
 					if (oneIsEnough) {
 						return collected;
@@ -1079,7 +1078,7 @@ public class DiagramUtils {
 				}
 			}
 
-			for (Iterator<?> it = element.getCommentConnections().iterator(); it.hasNext();) {
+			for (Iterator<?> it = element.getOperations().iterator(); it.hasNext();) {
 				AttributeOwner connection = (AttributeOwner) it.next();
 				if (isTargetShown(connection, connection.getSourceItem())) {
 					collected.add(connection);
@@ -1178,7 +1177,7 @@ public class DiagramUtils {
 					parts.add((EditPart) part);
 				}
 			} else {
-				Collection<?> related = editor.getLayout().getRelatedObjects(next);
+				Collection<?> related = editor.getLayout().getVisualsFor(next);
 				Iterator<?> iter = related.iterator();
 				while (iter.hasNext()) {
 					Object diagramElement = iter.next();
@@ -1214,7 +1213,7 @@ public class DiagramUtils {
 
 	/**
 	 * Parent, child and related sets are stored in full. The per-kind entries keep only elements
-	 * that have a shown ClassNode in this diagram.
+	 * that have a shown ClassifierNode in this diagram.
 	 */
 	public static ElementRelations buildRelationInfo(Element element, DiagramEditor diagram) {
 		ElementRelations relations = new ElementRelations(element);
@@ -1222,7 +1221,7 @@ public class DiagramUtils {
 		Set<Element> parents = RelationshipFinders.getOutgoingRelationships(null, element).keySet();
 		Set<Element> children = RelationshipFinders.getInverseRelationships(null, element).keySet();
 
-		Map<Element, Relationship> related = RelationshipFinders.getRelatedRelationships(null, element);
+		Map<Element, Set<Relationship>> related = RelationshipFinders.getRelatedRelationships(null, element);
 
 		relations.getParents().addAll(parents);
 		relations.getChildren().addAll(children);
@@ -1335,7 +1334,7 @@ public class DiagramUtils {
 	 */
 	public static <T extends DiagramObject> boolean isDisplayedAs(DiagramEditor diagram, Object modelElement,
 			boolean requireShown, Class<T> presentationType) {
-		final DiagramObject diagramElement = diagram.getLayout().lookupAs(modelElement, presentationType);
+		final DiagramObject diagramElement = diagram.getLayout().findVisual(modelElement, presentationType);
 		if (diagramElement != null && requireShown) {
 			return isShown(diagramElement);
 		}
@@ -1343,7 +1342,7 @@ public class DiagramUtils {
 	}
 
 	public static boolean isDisplayedInDiagram(DiagramEditor diagram, Object modelElement, boolean requireShown) {
-		return isDisplayedAs(diagram, modelElement, requireShown, ClassNode.class);
+		return isDisplayedAs(diagram, modelElement, requireShown, ClassifierNode.class);
 	}
 
 	/**
@@ -1368,11 +1367,11 @@ public class DiagramUtils {
 	 * Null when no DiagramEditorAdapter is attached to the diagram.
 	 */
 	public static DiagramEditor getEditorForDiagram(DiagramGraph diagram) {
-		DiagramEditorAdapter adapter = (DiagramEditorAdapter) EcoreUtil.getAdapter(diagram.eAdapters(), DiagramEditorAdapter.class);
+		EditorAdapter adapter = (EditorAdapter) EcoreUtil.getAdapter(diagram.eAdapters(), EditorAdapter.class);
 		if (adapter == null) {
 			return null;
 		}
-		return (DiagramEditor) adapter.getEditor();
+		return (DiagramEditor) adapter.findEditorPart();
 	}
 
 	/**
@@ -1461,7 +1460,7 @@ public class DiagramUtils {
 	 */
 	public static Command createCollapseCommand(DiagramEditor editor, DiagramObject nodePresentation, boolean collapse) {
 		CompoundCommand result = new CompoundCommand();
-		for (DiagramPart diagramPart : DiagramPart.values()) {
+		for (ChildKind diagramPart : ChildKind.values()) {
 			result.add(new SetCompartmentCollapsedCommand(editor, nodePresentation, diagramPart, collapse));
 		}
 		return result;
@@ -1484,8 +1483,8 @@ public class DiagramUtils {
 		// caller's Point must not change. A null location starts at (30,30).
 		location = location == null ? new Point(30, 30) : new Point(location);
 
-		ElementManager manager = ContextMenuSupport
-				.getInstance().getManager();
+		ModelSet manager = UmlLabPlugin
+				.getInstance().getManagerService();
 		DiagramGraph diagram = editor.getLayout().getDiagram();
 
 		for (Iterator<? extends Element> it = elements.iterator(); it.hasNext();) {
@@ -1502,7 +1501,7 @@ public class DiagramUtils {
 			monitor.setTaskName(String.format(message, work, total));
 			monitor.subTask(String.format(EditorMessages.InsertIntoDiagramOperation_3, name));
 
-			Object diagramElement = editor.getLayout().getOrCreate(element, diagram, true);
+			Object diagramElement = editor.getLayout().mapElement(element, diagram, true);
 			if (diagramElement instanceof DiagramObject) {
 				DiagramObject part = (DiagramObject) diagramElement;
 				// Read before FindOrCreateVisualPropertiesCommand runs, because that command
@@ -1514,7 +1513,7 @@ public class DiagramUtils {
 				VisualStyle style = findStyleCommand.getResult();
 				// Forces the style visible so that elements hidden earlier appear again.
 				style.setVisible(true);
-				manager.register(element, diagram);
+				manager.convert(element, diagram);
 				// Elements keep their stored position only when a bounds hint was given and an
 				// existing style already has a position. Every other element is placed at
 				// location, and the next one moves down and right by 20,20, so placements run
@@ -1537,7 +1536,7 @@ public class DiagramUtils {
 
 		Parameters parameters = new Parameters(new RefreshDiagramCommand(editor));
 		try {
-			OperationExecutor.getInstance().execute(parameters, monitor);
+			OperationExecutor.getInstance().executeOperation(parameters, monitor);
 		} catch (OperationExecutor.OperationException e) {
 			StatusLog.getInstance().logWithException(Severity.ERROR, e.getMessage(), e);
 		}

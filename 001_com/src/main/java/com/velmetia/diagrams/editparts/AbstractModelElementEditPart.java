@@ -20,7 +20,7 @@ import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
 import com.velmetia.diagrams.editpolicies.DelegatingConnectionEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.editing.parse.ParseTarget;
-import com.velmetia.obf.menu.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.markers.MarkerManager;
 import com.velmetia.obf.ui.DisplayUtil;
 
@@ -148,8 +148,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 	}
 
 	protected MarkerManager getMarkerManager() {
-		final ContextMenuSupport contextMenuSupport = ContextMenuSupport.getInstance();
-		// Without a ContextMenuSupport there is no marker manager. Marker listening is then
+		final UmlLabPlugin contextMenuSupport = UmlLabPlugin.getInstance();
+		// Without a UmlLabPlugin there is no marker manager. Marker listening is then
 		// skipped and no statuses are shown.
 		return contextMenuSupport == null ? null : contextMenuSupport.getMarkerManager();
 	}

@@ -8,7 +8,7 @@ import com.velmetia.diagrams.filter.QuickFixPopup;
 import com.velmetia.obf.figures.OverlayProvider;
 import com.velmetia.obf.figures.ZigzagLine;
 import com.velmetia.diagram.locators.SideLocator;
-import com.velmetia.obf.markers.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IStatus;
@@ -184,7 +184,7 @@ public abstract class ProblemDecoratedEditPart extends AbstractCommentableEditPa
 							}
 						});
 						// The raw cast assumes markersFor returns IMarker items.
-						for (IMarker marker : (Collection<IMarker>) (Collection) ContextMenuSupport.getInstance()
+						for (IMarker marker : (Collection<IMarker>) (Collection) UmlLabPlugin.getInstance()
 								.markerService().markersFor(element)) {
 							for (IMarkerResolution resolution : IDE.getMarkerHelpRegistry().getResolutions(marker)) {
 								popup.addResolution(marker, resolution);

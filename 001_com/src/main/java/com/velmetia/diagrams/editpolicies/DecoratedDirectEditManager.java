@@ -24,7 +24,7 @@ import org.eclipse.ui.part.CellEditorActionHandler;
 
 import com.velmetia.obf.decorations.ControlTooltip;
 import com.velmetia.diagram.locators.ControlLocator;
-import com.velmetia.obf.messages.DeleteConfirmation;
+import com.velmetia.obf.ui.UiHelper;
 
 /**
  * An extension of {@code DirectEditManager} that allows to use decorations.
@@ -134,7 +134,7 @@ public abstract class DecoratedDirectEditManager
       
       Image icon = FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_CONTENT_PROPOSAL).getImage();
       proposalHandle.setIcon(icon);
-      proposalHandle.setTooltipText(DeleteConfirmation.getProposalTooltip());
+      proposalHandle.setTooltipText(UiHelper.getContentAssistDescription());
     } else
       updateHandleControl(proposalHandle);
     return proposalHandle;

@@ -28,7 +28,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.model.License;
 import com.velmetia.obf.license.TrialLicense;
@@ -38,7 +37,7 @@ import com.velmetia.obf.licensing.RegistrableLicense;
 import com.velmetia.diagram.locators.CornerLocator;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.state.LicenseState;
-import com.velmetia.obf.support.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 /**
  * An EditPolicy that creates a transparent banner across the top and bottom of a diagram to indicate that it is being
@@ -103,7 +102,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
                 public void mousePressed(MouseEvent arg0) {
                     try {
                         // If the dialog cannot be opened, the blocker stays in place.
-                        ContextMenuSupport.getInstance().getLicenseManager().openLicenseDialog(null, true, true);
+                        UmlLabPlugin.getInstance().getSharedState().openLicenseDialog(null, true, true);
                     }
                     catch (LicenseException e) {
                         // ignored
@@ -126,7 +125,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
                 @Override
                 public void keyPressed(KeyEvent event) {
                     try {
-                        ContextMenuSupport.getInstance().getLicenseManager().openLicenseDialog(null, true, true);
+                        UmlLabPlugin.getInstance().getSharedState().openLicenseDialog(null, true, true);
                     }
                     catch (LicenseException e) {
                         // ignored
@@ -159,7 +158,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
     /**
      * License manager consulted for its suspension state.
      */
-    private final LicenseManager licenseManager = ContextMenuSupport.getInstance().getLicenseManager();
+    private final LicenseManager licenseManager = UmlLabPlugin.getInstance().getSharedState();
 
     /**
      * Key for this edit policy.
@@ -171,13 +170,13 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
         super.activate();
 
         // Paired with removeListener in deactivate, which runs before super.deactivate.
-        ContextMenuSupport.getInstance().getLicenseManager().addListener(this);
+        UmlLabPlugin.getInstance().getSharedState().addListener(this);
     }
 
     @Override
     public void deactivate()
     {
-        ContextMenuSupport.getInstance().getLicenseManager().removeListener(this);
+        UmlLabPlugin.getInstance().getSharedState().removeListener(this);
 
         super.deactivate();
     }
@@ -192,7 +191,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
 
         // The layer is shown when there is no license or a trial license, and hidden for any other
         // license.
-        License license = ContextMenuSupport.getInstance().getLicenseManager().getCurrentLicense();
+        License license = UmlLabPlugin.getInstance().getSharedState().getCurrentLicense();
         
         if (license == null)
         {
@@ -203,7 +202,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
     }
 
     private static boolean isTrialLicense(License license) {
-        return ContextMenuSupport.getInstance().getLicenseManager().isTrial(license);
+        return UmlLabPlugin.getInstance().getSharedState().isTrial(license);
     }
 
     /**
@@ -211,7 +210,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
      */
     @Override
     protected void collectFigures(IFigure layer, final Map<IFigure, Locator> figures) {
-        final License license = ContextMenuSupport.getInstance().getLicenseManager().getCurrentLicense();
+        final License license = UmlLabPlugin.getInstance().getSharedState().getCurrentLicense();
 
         // Remembered so getCommand can detect a changed text and rebuild the figures.
         lastLicenseText = describeLicense(license);
@@ -308,9 +307,9 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
         Image image = null;
         try
         {
-            ImageDescriptor descriptor = UmlLabPlugin.imageDescriptorFromPlugin("com.velmetia.umllab.ui",iconPath);
+            ImageDescriptor descriptor = com.velmetia.obf.workbench.UmlLabPlugin.imageDescriptorFromPlugin("com.velmetia.umllab.ui",iconPath);
 
-            image = UmlLabPlugin.getInstance().getModelManager().getImage(descriptor);
+            image = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getModelManager().getImage(descriptor);
         }
         catch (Exception e1)
         {
@@ -343,7 +342,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
         if (licence != null && isTrialLicense(licence)) {
             text.append("TRIAL VERSION");
 
-            final LicenseManager manager = ContextMenuSupport.getInstance().getLicenseManager();
+            final LicenseManager manager = UmlLabPlugin.getInstance().getSharedState();
             TrialLicense trial = manager.getTrialLicense();
             if (trial == null)
             {
@@ -477,7 +476,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
     @Override
     public Command getCommand(final Request request) {
 
-        final License license = ContextMenuSupport.getInstance().getLicenseManager().getCurrentLicense();
+        final License license = UmlLabPlugin.getInstance().getSharedState().getCurrentLicense();
         // The text includes the remaining time, so the overlay is rebuilt whenever a command
         // request finds the shown value has changed.
         final String text = describeLicense(license);
@@ -505,7 +504,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
      * @return {@code true} if the license manager has no current {@link License}, {@code false} otherwise.
      */
     private boolean isLicenseMissing() {
-        if (ContextMenuSupport.getInstance().getLicenseManager().getCurrentLicense() != null) {
+        if (UmlLabPlugin.getInstance().getSharedState().getCurrentLicense() != null) {
             return false;
         }
         return true;

@@ -18,8 +18,8 @@ import com.velmetia.obf.contentassist.ElementCellEditor;
 import com.velmetia.obf.contentassist.ValidatingTextCellEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.model.PackageUtil;
-import com.velmetia.obf.proposals.ArrayFormatter;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.LabelCellEditorLocator;
@@ -95,25 +95,25 @@ public class TextDirectEditManager
   }
 
   @SuppressWarnings("unchecked")
-  public static ArrayFormatter[] createEditItems(GraphicalEditPart part) {
+  public static ScopeRequest[] createEditItems(GraphicalEditPart part) {
     // Four proposal sources are scoped to the element's namespace and one to the part itself. No
     // model element gives an empty array after logging. An element without a namespace throws.
     Element target = (Element) DiagramUtils.getModelElementOf(part);
     if (target != null) {
-      Namespace space = PackageUtil.getNamespace(target);
+      Namespace space = UmlLabUtil.getNamespace(target);
       if (space == null) {
         throw new NullPointerException(String.format(EditorMessages.TextDirectEditManager_3, target));
       }
-      return new ArrayFormatter[] {
-                      new ArrayFormatter(64, space, EditorMessages.TextDirectEditManager_6),
-                      new ArrayFormatter(4, space, EditorMessages.TextDirectEditManager_5),
-                      new ArrayFormatter(2, part, EditorMessages.TextDirectEditManager_4),
-                      new ArrayFormatter(8, space, space.getName()),
-                      new ArrayFormatter(16, space, EditorMessages.TextDirectEditManager_7),
+      return new ScopeRequest[] {
+                      new ScopeRequest(64, space, EditorMessages.TextDirectEditManager_6),
+                      new ScopeRequest(4, space, EditorMessages.TextDirectEditManager_5),
+                      new ScopeRequest(2, part, EditorMessages.TextDirectEditManager_4),
+                      new ScopeRequest(8, space, space.getName()),
+                      new ScopeRequest(16, space, EditorMessages.TextDirectEditManager_7),
       };
     }
     UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_8, new IllegalStateException(), part.getClass().getSimpleName());
-    return new ArrayFormatter[0];
+    return new ScopeRequest[0];
   }
 
   protected ValidatingTextCellEditor getTextCellEditor() {

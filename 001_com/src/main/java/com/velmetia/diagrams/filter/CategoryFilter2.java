@@ -2,7 +2,7 @@ package com.velmetia.diagrams.filter;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.query.operations.PackageOperations;
-import com.velmetia.obf.util.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -39,7 +39,7 @@ public class CategoryFilter2 extends CategoryFilter
 	private boolean hideModelLibraries, hideMetaModels, hideProfiles, hideNonWorkspaceResources, showSameModelOnly;
 
 	public CategoryFilter2(Element context) {
-		contextPackage = PackageUtil.getPackage(context);
+		contextPackage = UmlLabUtil.getPackage(context);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class CategoryFilter2 extends CategoryFilter
 		if(!isPassing) {
 			return false;
 		}
-		Package model = PackageUtil.getPackage(element);
+		Package model = UmlLabUtil.getPackage(element);
 		// Boolean.TRUE.equals hides a package only on an explicit true. A null or non-Boolean
 		// result leaves the element visible.
 		if(hideMetaModels && Boolean.TRUE.equals(PackageOperations.IS_META_MODEL.invoke(model, new Object[]{}))) {

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.filter.ElementSelectionDialog;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage;
-import com.velmetia.obf.util.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.window.Window;
@@ -20,9 +20,9 @@ public class RevealElementHandler extends AbstractDiagramHandler {
     @Override
     public void executeOnEditor(ExecutionEvent event, DiagramEditor editor) {
         final Shell shell = editor.getSite().getShell();
-        // The picker is rooted at the package that PackageUtil.getRootPackage returns for the
+        // The picker is rooted at the package that UmlLabUtil.getRootPackage returns for the
         // editor's resolved package, not at the resolved package itself.
-        final Package rootPackage = PackageUtil.getRootPackage(editor.getResolvedPackage());
+        final Package rootPackage = UmlLabUtil.getRootPackage(editor.getResolvedPackage());
         final String title = "Show or reveal element in diagram"; //$NON-NLS-1$
         final String message = "Select an element to reveal in the current diagram"; //$NON-NLS-1$
 

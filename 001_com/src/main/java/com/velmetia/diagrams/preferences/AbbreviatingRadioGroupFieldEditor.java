@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.preferences;
 
-import com.velmetia.obf.ui.WidgetUtil;
+import com.velmetia.obf.ui.ControlUtils;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -76,7 +76,7 @@ public class AbbreviatingRadioGroupFieldEditor extends RadioGroupFieldEditor {
 		abbreviateButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				WidgetUtil.setEnabledRecursive(charLimitComposite, abbreviateButton.getSelection());
+				ControlUtils.setEnabledRecursive(charLimitComposite, abbreviateButton.getSelection());
 			}
 		});
 	}
@@ -97,7 +97,7 @@ public class AbbreviatingRadioGroupFieldEditor extends RadioGroupFieldEditor {
 			charLimitEditor.load();
 			// Loading sets the radio selection without firing a selection event, so the enabled
 			// state has to be synced here.
-			WidgetUtil.setEnabledRecursive(charLimitComposite, abbreviateButton.getSelection());
+			ControlUtils.setEnabledRecursive(charLimitComposite, abbreviateButton.getSelection());
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class AbbreviatingRadioGroupFieldEditor extends RadioGroupFieldEditor {
 		super.doLoadDefault();
 		if (charLimitEditor != null) {
 			charLimitEditor.loadDefault();
-			WidgetUtil.setEnabledRecursive(charLimitComposite, abbreviateButton.getSelection());
+			ControlUtils.setEnabledRecursive(charLimitComposite, abbreviateButton.getSelection());
 		}
 	}
 	

@@ -5,7 +5,7 @@ import com.velmetia.obf.contentassist.ElementProposalProvider;
 import com.velmetia.obf.decorations.ControlTooltip;
 import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
 import com.velmetia.diagrams.editpolicies.TextDirectEditManager;
-import com.velmetia.obf.format.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.assist.ContentAssistException;
@@ -75,7 +75,7 @@ public abstract class ParsingCellEditor
      *
      * @param source the graphical edit part that hosts the location of the cell editor
      */
-    public ArrayFormatter[] createEditItems(GraphicalEditPart source) {
+    public ScopeRequest[] createEditItems(GraphicalEditPart source) {
         return TextDirectEditManager.createEditItems(source);
     }
 

@@ -9,7 +9,7 @@ import com.velmetia.command.ResultListener;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.support.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,12 +149,12 @@ public abstract class AbstractCommand2<T, S> extends EditorCommand implements Li
 					diagramElement = (DiagramObject) getResult();
 				}
 				else {
-					Object obj = getContext().findDiagramElement(getResult(), resolveModelObject());
+					Object obj = getContext().findExisting(getResult(), resolveModelObject());
 					if (!(obj instanceof DiagramObject)) {
 						// The first lookup can miss until the model object is registered with the
 						// context, so it is tried once more.
-						getContext().registerModelObject(resolveModelObject());
-						obj = getContext().findDiagramElement(getResult(), resolveModelObject());
+						getContext().mapObject(resolveModelObject());
+						obj = getContext().findExisting(getResult(), resolveModelObject());
 					}
 					if (obj instanceof DiagramObject) {
 						diagramElement = (DiagramObject) obj;
@@ -187,7 +187,7 @@ public abstract class AbstractCommand2<T, S> extends EditorCommand implements Li
 	protected EObject resolveModelObject() {
 		// The flag stays true, so the resolve call runs again on every call.
 		if (proxy) {
-			modelObject = ContextMenuSupport.resolve(modelObject);
+			modelObject = UmlLabPlugin.resolve(modelObject);
 		}
 		return getModelObject();
 	}

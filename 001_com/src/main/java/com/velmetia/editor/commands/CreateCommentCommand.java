@@ -26,7 +26,7 @@ public class CreateCommentCommand extends ElementCommand<Comment> {
 	@Override
 	public void doExecute() {
 		// The target must resolve to a UML Element, or the cast throws.
-		Element element = (Element) getContext().resolveElement(this.target);
+		Element element = (Element) getContext().getElementFor(this.target);
 		Comment comment = UMLFactory.eINSTANCE.createComment();
 		comment.getAnnotatedElements().add(element);
 		comment.setBody("");

@@ -1,7 +1,7 @@
 package com.velmetia.obf.adapters;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.model.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.uml2.uml.Model;
@@ -21,9 +21,9 @@ public class ModelPackageAdapterFactory implements IAdapterFactory {
 		if (adaptableObject instanceof DiagramEditor) {
 			DiagramEditor editor = (DiagramEditor)adaptableObject;
 			if (adapterType == Model.class) {
-				// A Model request goes through PackageUtil.toModelPackage, and the result is
+				// A Model request goes through UmlLabUtil.toModelPackage, and the result is
 				// returned only if it really is a Model.
-				Package pkg = PackageUtil.toModelPackage(editor.getResolvedPackage());
+				Package pkg = UmlLabUtil.toModelPackage(editor.getResolvedPackage());
 				if (pkg instanceof Model) {
 					return pkg;
 				}

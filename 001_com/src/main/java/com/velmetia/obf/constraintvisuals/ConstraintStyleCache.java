@@ -77,7 +77,7 @@ public class ConstraintStyleCache {
      */
     public void removeConstraintFrom(final EObject object, final Constraint constraint) {
 
-        final Object model = editor.getLayout().findDiagramElement(object, null);
+        final Object model = editor.getLayout().findExisting(object, null);
 
         // remove all constraints
         if (constraint == null) {

@@ -250,7 +250,7 @@ public class ConstraintVisualsListener implements IValidationListener {
         // Try to find the context via the container:
         
         final EObject container = target.eContainer();
-        final Object containerViz = editor.getLayout().getVisual( container, null );
+        final Object containerViz = editor.getLayout().findVisual( container, null );
         
         if ( containerViz != null ) {
             final DiagramObject v = findVisualFor( editor, containerViz, target );
@@ -270,7 +270,7 @@ public class ConstraintVisualsListener implements IValidationListener {
         
         EObject context = container == null ? null : container.eContainer();
         while ( context != null ) {
-            final Object parent = editor.getLayout().getVisual( context, null );
+            final Object parent = editor.getLayout().findVisual( context, null );
             if ( parent != null ) {
                 final DiagramObject parentViz = findVisualFor( editor, parent, target ); 
                 if ( parentViz != null ) {
@@ -283,7 +283,7 @@ public class ConstraintVisualsListener implements IValidationListener {
         
         // Lookup context in general:
         
-        final Collection<?> views = editor.getLayout().getVisuals( target );
+        final Collection<?> views = editor.getLayout().getVisualsFor( target );
         // When the target has several visuals, the one returned depends on the collection's
         // iteration order.
         Object view = views.isEmpty() ? null : views.iterator().next();
@@ -301,7 +301,7 @@ public class ConstraintVisualsListener implements IValidationListener {
     {
         final Object scope = !(context instanceof DiagramObject) && !(context instanceof DiagramGraph) ? null : context;
         
-        Object view = editor.getLayout().getVisual( target, scope );
+        Object view = editor.getLayout().findVisual( target, scope );
 
         return view instanceof DiagramObject ? (DiagramObject)view : null;
     }

@@ -3,8 +3,8 @@ package com.velmetia.obf.constraintvisuals;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.handlers.AbstractDiagramHandler;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.messages.Messages;
-import com.velmetia.obf.model.PackageUtil;
+import com.velmetia.uml.messages.UmlLabMessages;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.umllab.validation.ValidationRunner;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -15,14 +15,14 @@ import org.eclipse.core.commands.ExecutionEvent;
 public class ValidateModelConstraintsHandler extends AbstractDiagramHandler {
     @Override
     public void executeOnEditor( final ExecutionEvent event, final DiagramEditor editor ) {
-        final org.eclipse.uml2.uml.Package package1 = PackageUtil.findPackage( editor.getResolvedPackage() );
+        final org.eclipse.uml2.uml.Package package1 = UmlLabUtil.findPackage( editor.getResolvedPackage() );
         
         if ( package1 != null ) {
             ValidationRunner.validate( package1 );
         }
         
         else {
-            UmlLabLogger.getInstance().log( Messages.ValidateModelConstraintsHandler_0, new RuntimeException() );
+            UmlLabLogger.getInstance().log( UmlLabMessages.ValidateModelConstraintsHandler_0, new RuntimeException() );
         }
     }
 }

@@ -3,7 +3,7 @@ package com.velmetia.obf.contentassist;
 import java.util.Iterator;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.format.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.parse.TextFilters;
 import com.velmetia.obf.preferences.DeleteConfirmation;
@@ -104,7 +104,7 @@ public class ContentAssistUtil {
 	}
 
 	public static ElementProposalAdapter createAdapter(final Text control, 
-			char[] autoActivateChars, ArrayFormatter... sources) {
+			char[] autoActivateChars, ScopeRequest... sources) {
 		ElementProposalProvider proposalProvider = new ElementProposalProvider();
 		proposalProvider.setItems(sources);
 		// Registers a factory that inserts qualified names.
@@ -133,7 +133,7 @@ public class ContentAssistUtil {
 	}
 	
 	public static ElementProposalAdapter createDefaultAdapter(Text control, 
-			ArrayFormatter... sources) {
+			ScopeRequest... sources) {
 		// Typing ':' or '.' opens the proposals automatically.
 		char[] autoActivate = new char[] {':','.'};	
 		return createAdapter(control, autoActivate, sources);

@@ -1,7 +1,7 @@
 package com.velmetia.obf.contentassist;
 
 import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
-import com.velmetia.obf.format.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -23,7 +23,7 @@ public abstract class ElementCellEditor extends ContentProposalCellEditor {
 	 * Order is preserved. The list is handed to the adapter as an array when createProposalAdapter
 	 * runs.
 	 */
-	private List<ArrayFormatter> proposalSources = new ArrayList<ArrayFormatter>();
+	private List<ScopeRequest> proposalSources = new ArrayList<ScopeRequest>();
 	
 	/**
 	 * Constructs a new ElementCellEditor
@@ -76,12 +76,12 @@ public abstract class ElementCellEditor extends ContentProposalCellEditor {
 	 * 
 	 * @param anArray the proposal source formatter(s)
 	 */
-	public void setProposalSources(ArrayFormatter... anArray) {
+	public void setProposalSources(ScopeRequest... anArray) {
 		// Replaces all current sources. Calling with no arguments leaves the list empty.
 		if (proposalSources.isEmpty() != true) {
 			proposalSources.clear();
 		}
-		for (ArrayFormatter next: anArray) {
+		for (ScopeRequest next: anArray) {
 			proposalSources.add(next);
 		}
 	}
@@ -91,7 +91,7 @@ public abstract class ElementCellEditor extends ContentProposalCellEditor {
 	 * 
 	 * @param aFormatter the proposals formatter to add
 	 */
-	public void addProposalSource(ArrayFormatter aFormatter) {
+	public void addProposalSource(ScopeRequest aFormatter) {
 		proposalSources.add(aFormatter);
 	}
 	
@@ -100,10 +100,10 @@ public abstract class ElementCellEditor extends ContentProposalCellEditor {
 	 * 
 	 * @return the formatters for the proposal sources.
 	 */
-	public ArrayFormatter[] getProposalSources() {
+	public ScopeRequest[] getProposalSources() {
 		// A new array on every call; changing it does not affect this editor.
-		ArrayFormatter[] result =
-			new ArrayFormatter[proposalSources.size()];
+		ScopeRequest[] result =
+			new ScopeRequest[proposalSources.size()];
 		return proposalSources.toArray(result);
 	}
 	

@@ -1,6 +1,6 @@
 package com.velmetia.obf.contentassist;
 
-import com.velmetia.obf.filters.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.filters.ElementFilter;
 import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.obf.proposals.ElementTypeResolver;
@@ -34,9 +34,9 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	private LinkedList<ElementProposal> proposals;
 	private List<Element> usedElements;
 	private final ElementTypeResolver elementMapper;
-	private List<ArrayFormatter> baseItems = new ArrayList<ArrayFormatter>();
-	private List<ArrayFormatter> items = new ArrayList<ArrayFormatter>();
-	private Map<ArrayFormatter, Collection<Element>> elementCache;
+	private List<ScopeRequest> baseItems = new ArrayList<ScopeRequest>();
+	private List<ScopeRequest> items = new ArrayList<ScopeRequest>();
+	private Map<ScopeRequest, Collection<Element>> elementCache;
 
 	private ProposalHistory extraProposals;
 	private List<TextTransformer> textFilters;
@@ -51,11 +51,11 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	 * @param items
 	 *            the items to set
 	 */
-	public void setItems(ArrayFormatter... items) {
+	public void setItems(ScopeRequest... items) {
 		// The arguments are also kept in baseItems so that refreshItems can rebuild the list after
 		// a query has narrowed it.
 		baseItems.clear();
-		for (ArrayFormatter item : items) {
+		for (ScopeRequest item : items) {
 			baseItems.add(item);
 		}
 		this.items.clear();
@@ -67,15 +67,15 @@ public class ElementProposalProvider implements IContentProposalProvider {
 		// Runs at the start of every query, so items removed by applyQueryRules for one text never
 		// stay removed for the next.
 		this.items.clear();
-		addItems(baseItems.toArray(new ArrayFormatter[baseItems.size()]));
+		addItems(baseItems.toArray(new ScopeRequest[baseItems.size()]));
 		clearElementMap();
 	}
 
-	protected void addItems(ArrayFormatter... items) {
+	protected void addItems(ScopeRequest... items) {
 		if (items == null) return;
 		// An item whose id is already present replaces the earlier one and moves to the end of the
 		// list. A null array is ignored, but a null entry in it fails on getId.
-		for (ArrayFormatter item : items) {
+		for (ScopeRequest item : items) {
 			if (containsId(item.getId())) {
 				removeById(item.getId());
 			}
@@ -85,16 +85,16 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	}
 
 	protected boolean containsId(int id) {
-		for (ArrayFormatter item : items) {
+		for (ScopeRequest item : items) {
 			if (item.getId() == id) return true;
 		}
 		return false;
 	}
 
-	protected ArrayFormatter removeById(int id) {
+	protected ScopeRequest removeById(int id) {
 		// Removes only the first item with this id and returns it, or null when none matches.
-		ArrayFormatter removed = null;
-		for (ArrayFormatter item : items) {
+		ScopeRequest removed = null;
+		for (ScopeRequest item : items) {
 			if (item.getId() == id) {
 				removed = item;
 				break;
@@ -113,8 +113,8 @@ public class ElementProposalProvider implements IContentProposalProvider {
 		for (int i = 0; i < ids.length; i++) {
 			idSet.add(ids[i]);
 		}
-		Collection<ArrayFormatter> toRemove = new HashSet<ArrayFormatter>();
-		for (ArrayFormatter item : items) {
+		Collection<ScopeRequest> toRemove = new HashSet<ScopeRequest>();
+		for (ScopeRequest item : items) {
 			if (!idSet.contains(item.getId())) {
 				toRemove.add(item);
 			}
@@ -122,7 +122,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 		items.removeAll(toRemove);
 	}
 
-	public void sortItems(Comparator<ArrayFormatter> comparator) {
+	public void sortItems(Comparator<ScopeRequest> comparator) {
 		if (comparator != null) Collections.sort(items, comparator);
 	}
 
@@ -131,7 +131,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	 * 
 	 * @return resolved map
 	 */
-	public Map<ArrayFormatter, Collection<Element>> getElementMap() {
+	public Map<ScopeRequest, Collection<Element>> getElementMap() {
 		// Resolved lazily and dropped on every item change and after each query, so each
 		// getProposals call reads the current model elements.
 		if (elementCache == null) {
@@ -233,7 +233,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 			text = filter.transformText(text,position);
 		}
 		PatternFilter filter = new PatternFilter(text, Collections.singletonList(new SlotNameAccessor()));
-		for (ArrayFormatter item : items) {
+		for (ScopeRequest item : items) {
 			boolean commonFilter = item.getFilter() == null;
 			List<ElementProposal> temporary = new ArrayList<ElementProposal>();
 			for (Element elm : getElementMap().get(item)) {
@@ -352,8 +352,8 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	/**
 	 * @return the items
 	 */
-	public ArrayFormatter[] getItems() {
-		return items.toArray(new ArrayFormatter[items.size()]);
+	public ScopeRequest[] getItems() {
+		return items.toArray(new ScopeRequest[items.size()]);
 	}
 
 	/**

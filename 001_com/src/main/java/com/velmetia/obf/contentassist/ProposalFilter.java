@@ -1,21 +1,21 @@
 package com.velmetia.obf.contentassist;
 
-import com.velmetia.obf.filters.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.proposals.ElementProposal;
 
 public abstract class ProposalFilter {
 
-	private final ArrayFormatter[] acceptedItems;
+	private final ScopeRequest[] acceptedItems;
 
-	public ProposalFilter(ArrayFormatter... acceptedItems) {
+	public ProposalFilter(ScopeRequest... acceptedItems) {
 		this.acceptedItems = acceptedItems;
 	}
 
 	/**
 	 * Items are compared by id, so a different instance with the same id counts as accepted.
 	 */
-	protected final boolean containsItem(ArrayFormatter item) {
-		for (ArrayFormatter suppItem : acceptedItems) {
+	protected final boolean containsItem(ScopeRequest item) {
+		for (ScopeRequest suppItem : acceptedItems) {
 			if (suppItem.getId() == item.getId()) return true;
 		}
 		return false;

@@ -3,7 +3,7 @@ package com.velmetia.obf.contentassist;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.velmetia.obf.matching.WildcardMatcher;
+import com.velmetia.obf.text.FilterPattern;
 import com.velmetia.obf.proposals.ElementProposal;
 
 /**
@@ -28,7 +28,7 @@ public class ProposalHistory {
 			new LinkedList<ElementProposal>();
 		for (ElementProposal next: entries) {
 			String content = next.getContent();
-			WildcardMatcher wcm = new WildcardMatcher("*" + aMatchString);
+			FilterPattern wcm = new FilterPattern("*" + aMatchString);
 			if (wcm.matches(content, true)) {
 				matched.add(next);
 			}

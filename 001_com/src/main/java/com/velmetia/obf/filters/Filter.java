@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.annotations.AnnotationUtil;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.model.ModelServices;
+import com.velmetia.editing.TransactionUtils;
 
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.transaction.RollbackException;
@@ -155,7 +155,7 @@ public abstract class  Filter {
 	  public final void activate() throws InterruptedException, RollbackException {
 	    
 	    // Perform the activation in a transaction
-	    ModelServices.executeInTransaction(new Runnable() {
+	    TransactionUtils.executeInTransaction(new Runnable() {
 	      // The active flag is set last, so if storing or handleActivate throws, isActive keeps
 	      // its old value.
 	      @Override
@@ -183,7 +183,7 @@ public abstract class  Filter {
 	  public final void deactivate() throws InterruptedException, RollbackException {
 
 	    // Perform the deactivation in a transaction
-	    ModelServices.executeInTransaction(new Runnable() {
+	    TransactionUtils.executeInTransaction(new Runnable() {
 	      // Same order as activation: the flag changes only after storing and handleDeactivate
 	      // both succeed.
 	      @Override

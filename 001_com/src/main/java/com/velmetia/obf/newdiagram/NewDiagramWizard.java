@@ -5,10 +5,10 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.commands.AddElementsCommand;
 import com.velmetia.obf.elements.ElementUtils;
-import com.velmetia.obf.contextmenu.ContextMenuSupport;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.model.ModelServices;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.modelutil.EmfUris;
 
 import java.io.IOException;
@@ -188,7 +188,7 @@ public abstract class NewDiagramWizard extends Wizard implements INewWizard {
 
             URI uri = EmfUris.createURI(path);
 
-            URIConverter uriConverter = ModelServices.getInstance().getResourceSet().getURIConverter();
+            URIConverter uriConverter = TransactionUtils.getInstance().getResourceSet().getURIConverter();
             // A package is loaded only when the file exists and its content type is a kind of one
             // of the three types above. Otherwise, and on IOException, null is returned.
             if (uriConverter.exists(uri, null)) {
@@ -199,7 +199,7 @@ public abstract class NewDiagramWizard extends Wizard implements INewWizard {
                     if (contentType != null) {
                         for (IContentType validContentType : contentTypes) {
                             if (contentType.isKindOf(validContentType)) {
-                                return ContextMenuSupport.getInstance().getModelLoader().loadPackage(path, new NullProgressMonitor());
+                                return UmlLabPlugin.getInstance().getManagerService().loadPackage(path, new NullProgressMonitor());
                             }
                         }
                     }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.newdiagram;
 
-import com.velmetia.obf.filter.FilteredElementViewer;
+import com.velmetia.diagrams.dialogs.SearchableViewer;
 import com.velmetia.obf.labels.ElementLabelProvider;
-import com.velmetia.obf.util.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -28,7 +28,7 @@ import org.eclipse.uml2.uml.Package;
 
 class RootPackageWizardPage extends WizardPage {
 	/** Lazy collector of packages */
-	private final class PackageCollectionProvider extends FilteredElementViewer.LazyCollection<Package> {
+	private final class PackageCollectionProvider extends SearchableViewer.LazyCollection<Package> {
 		@Override
 		public Collection<Package> loadItems() {
 			return collectPackages(rootSupplier.getModelPackage());
@@ -36,7 +36,7 @@ class RootPackageWizardPage extends WizardPage {
 	}
 
 	private final ModelPackageSupplier rootSupplier;
-	private FilteredElementViewer<org.eclipse.uml2.uml.Package> packageTree;
+	private SearchableViewer<org.eclipse.uml2.uml.Package> packageTree;
 	private Button ownedTypesButton;
 	private Button nestedPackagesButton;
 
@@ -51,7 +51,7 @@ class RootPackageWizardPage extends WizardPage {
 	public void createControl(final Composite parent) {
 		final Composite composite = new Composite(parent,SWT.NONE);
 		composite.setLayout(new GridLayout(1, false));
-		packageTree=new FilteredElementViewer<org.eclipse.uml2.uml.Package>(composite, "Existing packages", null, new ElementLabelProvider(), new FilteredElementViewer.CollectionItemProvider<Package>(new PackageCollectionProvider()));
+		packageTree=new SearchableViewer<org.eclipse.uml2.uml.Package>(composite, "Existing packages", null, new ElementLabelProvider(), new SearchableViewer.CollectionItemProvider<Package>(new PackageCollectionProvider()));
 		packageTree.setInitialText("Enter package name prefix or pattern (*, ?, or camel case)");
 		packageTree.getViewer().addSelectionChangedListener(new ISelectionChangedListener() {
 			// Only the first selection change ticks the owned-types box, so later changes keep the
@@ -99,7 +99,7 @@ class RootPackageWizardPage extends WizardPage {
 			StructuredViewer viewer=packageTree.getViewer();
 			// The input is set again each time the page is shown, so the lazy package list is
 			// loaded for the current model.
-			viewer.setInput(FilteredElementViewer.ViewerInput.ROOT_MARKER);
+			viewer.setInput(SearchableViewer.ViewerInput.ROOT_MARKER);
 			// The model package is preselected only when nothing is selected, so a choice made
 			// earlier survives going back to this page.
 			if(viewer.getSelection().isEmpty()) {
@@ -148,7 +148,7 @@ class RootPackageWizardPage extends WizardPage {
 	 */
 	private static Collection<Package> collectPackages(final Package root) {
 		if(root==null) return Collections.emptySet();
-		final Package pkg=PackageUtil.getRootPackage(root);
+		final Package pkg=UmlLabUtil.getRootPackage(root.eResource());
 		final Set<Package> set=new LinkedHashSet<Package>(20);
 		set.add(pkg);
 		// only descend into packages; other elements are pruned with their subtrees

@@ -1,6 +1,6 @@
 package com.velmetia.obf.proposals;
 
-import com.velmetia.obf.messages.Messages;
+import com.velmetia.uml.messages.UmlLabMessages;
 
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.uml2.uml.Element;
@@ -116,18 +116,18 @@ public class ElementProposal implements IContentProposal {
 		// The element, separator and accepted flags are left out. Null fields print as "null", and
 		// there is no trailing newline.
 		StringBuffer buf = new StringBuffer();
-		buf.append(Messages.ContentProposal_0);
+		buf.append(UmlLabMessages.ContentProposal_0);
 		buf.append("\n");
-		buf.append(Messages.ContentProposal_2);
+		buf.append(UmlLabMessages.ContentProposal_2);
 		buf.append(content);
 		buf.append("\n");
-		buf.append(Messages.ContentProposal_4);
+		buf.append(UmlLabMessages.ContentProposal_4);
 		buf.append(cursorPosition);
 		buf.append("\n");
-		buf.append(Messages.ContentProposal_6);
+		buf.append(UmlLabMessages.ContentProposal_6);
 		buf.append(description);
 		buf.append("\n");
-		buf.append(Messages.ContentProposal_8);
+		buf.append(UmlLabMessages.ContentProposal_8);
 		buf.append(label);
 		return buf.toString();
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.proposals;
 
-import com.velmetia.obf.search.ArrayFormatter;
-import com.velmetia.obf.search.ElementCollectorBase;
+import com.velmetia.obf.scope.ScopeRequest;
+import com.velmetia.obf.scope.AbstractElementScope;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,27 +18,27 @@ import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Type;
 
 /**
- * Resolves types from an element lookup based on a set of {@link ElementCollectorBase} handlers.
+ * Resolves types from an element lookup based on a set of {@link AbstractElementScope} handlers.
  */
 public class ElementTypeResolver {
 	/**
 	 * Null until first use, so always go through getHandlers.
 	 */
-	private List<ElementCollectorBase> handlers;
+	private List<AbstractElementScope> handlers;
 
-	public static ElementTypeResolver of(ElementCollectorBase... newHandlers) {
+	public static ElementTypeResolver of(AbstractElementScope... newHandlers) {
 		// Handlers keep the order given. That order decides the order of collected elements and so
 		// which match wins when names repeat.
 		ElementTypeResolver result = new ElementTypeResolver();
-		for (ElementCollectorBase handler : newHandlers) {
+		for (AbstractElementScope handler : newHandlers) {
 			result.getHandlers().add(handler);
 		}
 		return result;
 	}
 	
-	protected List<ElementCollectorBase> getHandlers() {
+	protected List<AbstractElementScope> getHandlers() {
 	    if (handlers == null) {
-	        handlers = new ArrayList<ElementCollectorBase>();
+	        handlers = new ArrayList<AbstractElementScope>();
 	    }
 	    return handlers;
 	}
@@ -46,8 +46,8 @@ public class ElementTypeResolver {
 	/**
 	 * Returns this so calls can be chained.
 	 */
-	public ElementTypeResolver addHandlers(ElementCollectorBase... newHandlers) {
-		for (ElementCollectorBase handler : newHandlers) {
+	public ElementTypeResolver addHandlers(AbstractElementScope... newHandlers) {
+		for (AbstractElementScope handler : newHandlers) {
 			getHandlers().add(handler);
 		}
 		return this;
@@ -65,7 +65,7 @@ public class ElementTypeResolver {
 	 *            the searches to collect candidate elements from
 	 * @return either the resolved type, or NULL if none matches
 	 */
-	public Type resolveType(String label, ElementProposalAdapter context, ArrayFormatter... searches) {
+	public Type resolveType(String label, ElementProposalAdapter context, ScopeRequest... searches) {
 		if (label == null) {
 			return null;
 		}
@@ -99,18 +99,18 @@ public class ElementTypeResolver {
 	 */
 
 	@SuppressWarnings("unchecked")
-	public Map<ArrayFormatter, Collection<Element>> collectHandlerResults(List<ArrayFormatter> searches,
+	public Map<ScopeRequest, Collection<Element>> collectHandlerResults(List<ScopeRequest> searches,
 			boolean includeSpecialElements) {
 		// The map keeps search order. Each search maps to a set that removes duplicates found by
 		// several handlers, keeping the first-seen order.
-		Map<ArrayFormatter, Collection<Element>> result = new LinkedHashMap<ArrayFormatter, Collection<Element>>();
-		for (ArrayFormatter search : searches) {
+		Map<ScopeRequest, Collection<Element>> result = new LinkedHashMap<ScopeRequest, Collection<Element>>();
+		for (ScopeRequest search : searches) {
 			Set<Element> final_elems = new LinkedHashSet<Element>();
-			for (ElementCollectorBase handler : getHandlers()) {
+			for (AbstractElementScope handler : getHandlers()) {
 
 				// A search that no handler accepts maps to an empty set.
 				if (handler.accepts(search)) {
-					Collection<Element> col_elems = handler.collect(search, includeSpecialElements);
+					Collection<Element> col_elems = handler.elements(search, includeSpecialElements);
 					// collect must not return null, because addAll would throw.
 					final_elems.addAll(col_elems);
 				}
@@ -120,7 +120,7 @@ public class ElementTypeResolver {
 		return result;
 	}
 
-	public Collection<Element> collectElements(ArrayFormatter... searches) {
+	public Collection<Element> collectElements(ScopeRequest... searches) {
 		if (searches == null) {
 			// A null array returns an empty set; an empty array gives the same result through the
 			// loop.
@@ -138,7 +138,7 @@ public class ElementTypeResolver {
 	}
 
 	// find a type by searching for the given name
-	public Type findTypeByName(String name, ArrayFormatter... searches) {
+	public Type findTypeByName(String name, ScopeRequest... searches) {
 		if (name == null) {
 			return null;
 		}
@@ -163,11 +163,11 @@ public class ElementTypeResolver {
 	// find a type by searching for the given value with the given key
 	public Type findTypeByKey(String value, int key, Object arrayToSearch) {
 		// Builds a single search from key and arrayToSearch and matches by qualified name only.
-		return findTypeByQualifiedName(value, new ArrayFormatter(key, arrayToSearch, null));
+		return findTypeByQualifiedName(value, new ScopeRequest(key, arrayToSearch, null));
 	}
 
 	// find a type by searching for the given qualified name
-	public Type findTypeByQualifiedName(String value, ArrayFormatter... searches) {
+	public Type findTypeByQualifiedName(String value, ScopeRequest... searches) {
 		if (value == null) {
 			return null;
 		}
@@ -192,7 +192,7 @@ public class ElementTypeResolver {
 	}
 
 	// find a type whose qualified name matches the value, else one whose simple name matches it
-	public Type findType(String value, ArrayFormatter... searches) {
+	public Type findType(String value, ScopeRequest... searches) {
 		// Elements are collected once and reused for both passes. A null value collects anyway and
 		// then returns null.
 		Collection<Element> elems = collectElements(searches);

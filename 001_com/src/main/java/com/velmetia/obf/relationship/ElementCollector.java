@@ -3,8 +3,8 @@ package com.velmetia.obf.relationship;
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.obf.collector.ArrayFormatter;
-import com.velmetia.obf.collector.ElementCollectorBase;
+import com.velmetia.obf.scope.ScopeRequest;
+import com.velmetia.obf.scope.AbstractElementScope;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -17,14 +17,14 @@ import java.util.LinkedHashSet;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-public class ElementCollector extends ElementCollectorBase {
+public class ElementCollector extends AbstractElementScope {
 
 	/**
 	 * Collects the model elements of every shown node, then every shown edge, of the editor's
 	 * resolved diagram. Only NamedElements are kept; the set drops duplicates and keeps that
 	 * order.
 	 */
-	public Collection<Element> collectElements(ArrayFormatter me) {
+	public Collection<Element> collect(ScopeRequest me) {
 		Collection<Element> elements = new LinkedHashSet<Element>();
 		Object co = me.getContext();
 		if (co instanceof AbstractModelElementEditPart) {
@@ -58,13 +58,13 @@ public class ElementCollector extends ElementCollectorBase {
 			return elements;
 		}
 		// Any other context goes to handleUnsupportedContext and yields an empty, immutable set.
-		handleUnsupportedContext(co);
+		reportBadContext(co);
 		Collection<Element> empty = Collections.emptySet();
 		return empty;
 	}
 
 	@Override
-	public boolean isEnabled(ArrayFormatter me) {
+	public boolean accepts(ScopeRequest me) {
 		// Enabled only when bit value 2 of the id is set and the context is a model element edit
 		// part.
 		if ((me.getId() & 2) != 0) {

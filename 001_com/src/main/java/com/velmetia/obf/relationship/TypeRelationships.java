@@ -2,7 +2,7 @@ package com.velmetia.obf.relationship;
 
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.model.ModelUtil;
-import com.velmetia.obf.model.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.ArrayList;
@@ -90,9 +90,9 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 							.getInverseReferences(UMLPackage.Literals.TEMPLATE_BINDING__SIGNATURE);
 					for (TemplateBinding binding : bindings) {
 						TemplateableElement boundElement = binding.getBoundElement();
-						// Only classifiers PackageUtil treats as bound count; subclasses of such a
+						// Only classifiers UmlLabUtil treats as bound count; subclasses of such a
 						// bound classifier are reported as subtypes of this template type.
-						if (boundElement instanceof Classifier && PackageUtil.isBoundClassifier((Classifier) boundElement)) {
+						if (boundElement instanceof Classifier && UmlLabUtil.isBoundClassifier((Classifier) boundElement)) {
 							ModelUtil util3 = ModelUtil.of(boundElement);
 							if (util3 != null) {
 								for (Object relationship : util3.getInverseReferences(UMLPackage.Literals.GENERALIZATION__GENERAL)) {
@@ -167,9 +167,9 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 				List<Element> targets = null;
 				// A generalization to a bound template is reported against its unbound general
 				// instead; a null unbound general adds nothing.
-				if ((rel instanceof Generalization && PackageUtil.isBoundGeneral((Generalization) rel))) {
+				if ((rel instanceof Generalization && UmlLabUtil.isBoundGeneral((Generalization) rel))) {
 					targets = new ArrayList<Element>();
-					Classifier general = PackageUtil.getUnboundGeneral((Generalization) rel);
+					Classifier general = UmlLabUtil.getUnboundGeneral((Generalization) rel);
 					if (general != null) {
 						targets.add(general);
 					}

@@ -6,7 +6,7 @@ import com.velmetia.logging.LogMessage;
 import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.quickfix.ImageMarkerResolution;
-import com.velmetia.obf.modelutil.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.types.UmlTypeUtil;
 
 import org.eclipse.core.resources.IMarker;
@@ -64,7 +64,7 @@ public class ReplaceTypeAction extends ImageMarkerResolution {
         public void run() {
             final Shell activeShell = display.getActiveShell();
             // The element must be a UML Element. The dialog offers types from its package.
-            final org.eclipse.uml2.uml.Package pkg = PackageUtil.findPackage((Element) element);
+            final org.eclipse.uml2.uml.Package pkg = UmlLabUtil.findPackage((Element) element);
             final String message = String.format("Select a type to replace all occurrences of '%s'.", type.getQualifiedName());
             final ReplaceOccurrencesDialog dialog = new ReplaceOccurrencesDialog(pkg, message, activeShell);
             // Cancelling the dialog changes nothing.

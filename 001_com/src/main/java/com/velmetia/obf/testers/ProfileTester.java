@@ -1,6 +1,6 @@
 package com.velmetia.obf.testers;
 
-import com.velmetia.obf.util.PackageUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.uml2.uml.Element;
@@ -24,7 +24,7 @@ public class ProfileTester extends PropertyTester {
             if (element instanceof Profile) {
                 return true;
             }
-            final Package elementPkg = PackageUtil.getRootPackage(element);
+            final Package elementPkg = UmlLabUtil.getRootPackage(element.eResource());
             // Otherwise the element passes only when its root package is a profile. The expected
             // value and args are ignored.
             return elementPkg instanceof Profile;

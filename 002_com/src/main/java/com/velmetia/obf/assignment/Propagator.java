@@ -432,7 +432,7 @@ public class Propagator {
                        } else {
                           x = expressible instanceof Not ? 1 : 0;
                           if  (x != 0) {
-                              Expressible operand = ((Not)expressible).getOperand();
+                              Expressible operand = ((Not)expressible).getOwner();
                               x = operand instanceof BooleanLiteral ? 1 : 0; 
                               if (x != 0) {
                                 remove = true;

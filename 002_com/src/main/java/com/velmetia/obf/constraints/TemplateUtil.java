@@ -5,7 +5,7 @@ import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.tree.PhraseElement;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.Literal;
 import com.velmetia.obf.tree.TerminalElement;
 import com.velmetia.obf.analysis.ParseNode;
@@ -120,16 +120,16 @@ public class TemplateUtil
 			{             
 				for (Iterator iter = procRule.listIterator(); iter.hasNext();)
 				{
-					PhraseElement elem = (PhraseElement) iter.next();
+					Element2 elem = (Element2) iter.next();
 
 					if (elem instanceof Literal)
 					{                        
 						Literal lang1 = (Literal) elem;
 
-						TextNode lang1Model = lang1.getTextNode();
+						TextNode lang1Model = lang1.getLiteral2();
 
 						// positive value = not read
-						int charsNotRead = elem.getLength() - lang1Model.getIndex();
+						int charsNotRead = elem.length2() - lang1Model.getIndex();
 						if (charsNotRead > 0)
 						{
 							allChars += charsNotRead;

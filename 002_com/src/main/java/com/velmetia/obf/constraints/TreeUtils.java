@@ -1,5 +1,6 @@
 package com.velmetia.obf.constraints;
 
+import com.velmetia.ast.MacroInvocation;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.IfStatement;
@@ -18,7 +19,6 @@ import com.velmetia.ast.Expressible;
 import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.BinaryExpression;
-import com.velmetia.obf.ast.TemplateEntry;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -90,10 +90,10 @@ public class TreeUtils {
 
       if (expressible instanceof BinaryExpression) {
          BinaryExpression o = (BinaryExpression)expressible;
-         Expressible left = o.getLeftOperand();
+         Expressible left = o.getLeft2();
          Expressible right = null;
          if (left != null && !left.equals(o)) {
-            right = o.getRightOperand();
+            right = o.getRight2();
          }
 
          // the right operand is only looked at when the left one is a proper child
@@ -127,7 +127,7 @@ public class TreeUtils {
       }
 
       // The search then walks outward through enclosing scopes rather than down into children.
-      Expressible parent = v.getEnclosing();
+      Expressible parent = v.getParent5();
       if (parent != null && !v.equals(parent)) {
          return containsKey(parent, literal, recursive);
       }
@@ -331,7 +331,7 @@ public class TreeUtils {
                   Iterator iterator = template.entryIterator();
 
                   while(iterator.hasNext()) {
-                     removeSubtree((TemplateEntry)iterator.next());
+                     removeSubtree((MacroInvocation)iterator.next());
                   }
                }
             }

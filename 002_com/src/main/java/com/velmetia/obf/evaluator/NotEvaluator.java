@@ -14,7 +14,7 @@ public class NotEvaluator extends NodeEvaluator<Not> {
 
     @Override
     public Object evaluate(Not expressible, InfoNode infoNode) throws EvaluationException {
-        Object value = evaluator.evaluate(expressible.getOperand(), infoNode);
+        Object value = evaluator.evaluate(expressible.getOwner(), infoNode);
         if(value instanceof Boolean) {
             return !((Boolean) value);
         }

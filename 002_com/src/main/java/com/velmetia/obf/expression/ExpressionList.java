@@ -254,7 +254,7 @@ public class ExpressionList {
         if (statement!=null) {
             variable = statement.getVariable();
             if (variable!=null) {
-                name = variable.getName();
+                name = variable.getCache();
                 if (name!=null) {
                     root = statement.getValue();
                     if (root!=null) {

@@ -44,15 +44,15 @@ public class InitialAssignment extends SingleVariableAccess {
     public static void register(TreeNode node, MacroInvocation invocation, WalkContext context) {
         // Registered assignments have no node or resolver and are never resolved.
         InitialAssignment initial = new InitialAssignment(invocation, null, null, false);
-        Loop declaration = invocation.getLoop();
+        Loop declaration = invocation.getParent3();
         // A local variable is bound only when the invocation has a loop.
         if (declaration != null) {
             initial.setLocalVariable(node.findDeclarationFor(declaration, context));
         }
         // The same instance is added both as an expression and as an initial assignment of the
         // node.
-        node.addExpression((Expression) initial);
-        node.addInitialAssignment(initial);
+        node.addBinding((Expression) initial);
+        node.setHandler(initial);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class MutableAssignment extends Expression {
         target = getTarget();
         // Requires a target. The result reads like "MutableAssignement 'x' with values 'a' 'b' ",
         // in the set's iteration order.
-        name = target.getName();
+        name = target.getCache();
         String result = new StringBuilder().
         	append("MutableAssignement '").
         	append(name).

@@ -68,11 +68,11 @@ public class CallValue implements Value {
 				// The field is cleared before the old attachment is told, so any call back into
 				// this value sees it already detached.
 				this.attachment = null;
-				oldAttachment.setOwner(null);
+				oldAttachment.setValue(null);
 			}
 			this.attachment = attachment;
 			if (attachment != null) {
-				attachment.setOwner(this);
+				attachment.setValue(this);
 			}
 			changed = true;
 		}

@@ -847,7 +847,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 					if (dependent != null)
 					{
 						// make sure Assignment will be removed
-						TreeUtils.remove(assignment);
+						TreeUtils.removeSubtree(assignment);
 
 						TreeNode parent = null;
 						TreeNode prev = null;
@@ -923,7 +923,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 							}
 						}
 
-						TreeUtils.remove(first);
+						TreeUtils.removeSubtree(first);
 
 						if (parent != null)
 						{
@@ -950,7 +950,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 						}
 						if (rewritten)
 						{
-							TreeUtils.remove(next);
+							TreeUtils.removeSubtree(next);
 						}
 					}
 				}
@@ -958,7 +958,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 
 			if (!kept)
 			{
-				TreeUtils.remove(assignment);
+				TreeUtils.removeSubtree(assignment);
 				return;
 			}
 
@@ -977,7 +977,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			}
 			if (assigned)
 			{
-				TreeUtils.remove(assignment);
+				TreeUtils.removeSubtree(assignment);
 				return;
 			}
 
@@ -1025,9 +1025,9 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			for (Variable next : referenced)
 			{
 				rewriteAssignment(assignment, next);
-				TreeUtils.remove(next);
+				TreeUtils.removeSubtree(next);
 			}
-			TreeUtils.remove(assignment);
+			TreeUtils.removeSubtree(assignment);
 			return;
 		}
 

@@ -18,13 +18,13 @@ import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TypeOfNode;
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.language.AbstractLanguage;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.logic.ConditionEvaluator;
 import com.velmetia.logic.TriState;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.messages.ProblemMessage;
+import com.velmetia.obf.messages.GeneratorMessage;
 import com.velmetia.obf.settings.ReversePreferences;
-import com.velmetia.obf.simplifier.IfSimplifier;
+import com.velmetia.obf.successor.SuccessorInliner;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.visitor.LayoutVisitor;
 
@@ -42,7 +42,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * anything else raises a RuntimeException naming the parent.
 	 */
 	@Override
-	public void disposeSiblings(DefaultNode node, BaseSetContainer context)
+	public void visit(DefaultNode node, BaseSetContainer context)
 	{
 		TreeNode localBlock = node.getParent();
 		
@@ -91,10 +91,10 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * text. Under any other parent, only the inherited handling runs.
 	 */
 	@Override
-	public void replaceLiteral(EnumLiteralValue expression, BaseSetContainer context)
+	public void visit(EnumLiteralValue expression, BaseSetContainer context)
 	{
 		// The inherited handling runs first, while the literal is still attached.
-		super.replaceLiteral(expression, context);
+		super.visit(expression, context);
 		
 		TreeNode treeNode = expression.getParent();
 			
@@ -122,7 +122,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 		TreeNode nextSibling = expression.getNextSibling();
 		TreeNode previousSibling = expression.getPreviousSibling();
 		
-		String value = expression.getLiteralToken().getLiteral();
+		String value = expression.getEnumLiteral().getLiteral();
 		
 		
 		TextNode node = new TextNode();
@@ -618,7 +618,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * false, so nothing is removed otherwise.
 	 */
 	@Override
-	public void removeComment(TextLiteral expression, BaseSetContainer context)
+	public void visit(TextLiteral expression, BaseSetContainer context)
 	{
 		if(ReversePreferences.getInstance().getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveComments", false) == false)
 		{
@@ -744,15 +744,15 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * nothing below a removed pair is visited.
 	 */
 	@Override
-	public void visitExpression(PairNode expression, BaseSetContainer context)
+	public void visit(PairNode expression, BaseSetContainer context)
 	{
 		if(!shouldRemoveExpression(expression, context))
 		{
-			super.visitExpression(expression, context);
+			super.visit(expression, context);
 			return;
 		}
         
-        TreeUtils.remove(expression);
+        TreeUtils.removeSubtree(expression);
 	}
 	
 	/**
@@ -793,7 +793,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * to the inherited handling.
 	 */
 	@Override
-	public void visitSection(LinkedPair section, BaseSetContainer context)
+	public void visit(LinkedPair section, BaseSetContainer context)
 	{
 		boolean condition = false;
 		
@@ -816,7 +816,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				break;
 			}
 						
-            TreeUtils.remove(section);
+            TreeUtils.removeSubtree(section);
 
 						
 			condition = true;
@@ -829,7 +829,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			return;
 		}
 		
-		super.visitSection(section, context);			
+		super.visit(section, context);			
 	}	
 	
 	/**
@@ -838,11 +838,11 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * else negates into the else block, else removes the if.
 	 */
 	@Override
-	public void visitElement(IfStatement element, BaseSetContainer context)
+	public void visit(IfStatement element, BaseSetContainer context)
 	{
 		boolean singleCondition = false;
 		
-		TriState state = ConditionEvaluator.evaluate(null, element.getTerm().getOperand(), null, null, false);
+		TriState state = ConditionEvaluator.evaluate(null, element.getParent2().getOperand(), null, null, false);
 		
 		
 		// Condition which is always true: the block replaces the if
@@ -973,7 +973,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				}
 			}
 			
-			TreeUtils.remove(block);
+			TreeUtils.removeSubtree(block);
 			
 			
 			// The parent is visited again, so the moved children are optimized in their new place.
@@ -1018,7 +1018,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				
 				// After a successful simplification the if may be replaced, so the saved parent is
 				// visited instead of the element.
-				if(IfSimplifier.trySimplify(element))
+				if(SuccessorInliner.inlineSuccessors(element))
 				{
 					visit(parent, context);
 					
@@ -1058,7 +1058,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
             }
                 
 			
-			TermWrapper term = element.getTerm();
+			TermWrapper term = element.getParent2();
 
             if(term == null)
             {
@@ -1109,17 +1109,17 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			// if.
 			listItemValue.setParent(null);
 					
-			condition.setIfStatement(null);
+			condition.setThird(null);
 			condition.setParent(null);
 					
-			localElement.setTerm(null);
+			localElement.setParent(null);
 			
 			// The old term is disposed. The else-if's term takes its place as the first child,
 			// ahead of the block.
 			term.dispose();        
 								
-			listItemKey.setIfStatement(localElement);
-			localElement.setTerm(listItemValue);		
+			listItemKey.setThird(localElement);
+			localElement.setParent(listItemValue);		
 			
 								
 			localElement.insertChildAt(0, listItemValue);	 
@@ -1127,9 +1127,9 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			localElement.addChild(listItemKey);	
 			
 			
-	        TreeUtils.remove(condition);
+	        TreeUtils.removeSubtree(condition);
 			
-			TreeUtils.remove(listItem);
+			TreeUtils.removeSubtree(listItem);
 		}
 		while(false);
 		
@@ -1147,7 +1147,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
                 }
                 
                 
-                TermWrapper term = element.getTerm();
+                TermWrapper term = element.getParent2();
                 
                 if(term == null)
                 {
@@ -1205,13 +1205,13 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				}
 				
 				
-				elseStatement.setOwner(null);
+				elseStatement.setSecond(null);
 				
 				condition.setParent(null);
 				
-				condition.setIfStatement(null);					
+				condition.setThird(null);					
 				
-				elseStatementCondition.setLinkedPair(null);
+				elseStatementCondition.setSecond(null);
 				
 				elseStatementCondition.setParent(null);
 				term.setOperand(null);
@@ -1222,7 +1222,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				Not notExpression = new Not();			
 				
 				
-				elseStatementCondition.setIfStatement(element);				
+				elseStatementCondition.setThird(element);				
 				
 				notExpression.setParent(term);
 
@@ -1233,9 +1233,9 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				term.removeChild((TreeNode)termOperand);					
 				
 				
-		        TreeUtils.remove(condition);
+		        TreeUtils.removeSubtree(condition);
 				
-				TreeUtils.remove(elseStatement);
+				TreeUtils.removeSubtree(elseStatement);
 				
 				notExpression.addChild((TreeNode)termOperand);							
 	
@@ -1251,7 +1251,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			// With neither an else-if nor an else to take over, the whole if is removed.
 			if(singleCondition == false)
 			{					
-		        TreeUtils.remove(element);
+		        TreeUtils.removeSubtree(element);
 		        
 		        return;
 			}
@@ -1280,11 +1280,11 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * different handler already holds that slot, or when the value or its language is missing.
 	 */
 	@Override
-	public void visitDelimiter(MemberHandler value, BaseSetContainer context)
+	public void visit(MemberHandler value, BaseSetContainer context)
 	{
         boolean condition = false;
 		
-		AbstractLanguage abstractLanguage = null;
+		Template abstractLanguage = null;
 		
         do
         {
@@ -1323,7 +1323,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
         	return;
         }
         
-        context.getContext().report(ProblemMessage.BASIC_OPTIMIZER_DUPLICATE_DELIMITER, new Object[] {abstractLanguage, value.getIndex()});
+        context.getContext().report(GeneratorMessage.BASIC_OPTIMIZER_DUPLICATE_DELIMITER, new Object[] {abstractLanguage, value.getIndex()});
 	}
 	
 
@@ -1332,7 +1332,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	 * Empty override. The inherited handling is not called for a TypeOfNode.
 	 */
 	@Override
-	public void visitRaw(TypeOfNode node, BaseSetContainer context)
+	public void visit(TypeOfNode node, BaseSetContainer context)
     {
     }	
 }

@@ -231,16 +231,16 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             if (checked && var != null) checked = true; else checked = false;
             if (checked && top != null) checked = true; else checked = false;
             Variable target = null;
-            if (checked) checked = (target = var.getTarget()) != null;
+            if (checked) checked = (target = var.getVariable()) != null;
             TermWrapper value = null;
             if (checked) checked = (value = var.getValue()) != null;
             Expressible operand = null;
             if (checked) checked = (operand = value.getOperand()) != null;
             if (checked && target.equals(operand)) checked = false;
             if (checked) {
-                top.addAssignment(var);
+                top.addEdge(var);
                 target.addReference(top);
-                operand.addCitation(top);
+                operand.addReference(top);
                 collapseNodes((TreeNode) operand, top);
                 continue;
             }
@@ -253,7 +253,7 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             if (checked && expr2 != null) checked = true; else checked = false;
             if (checked && top != null) checked = true; else checked = false;
             if (checked) {
-                expr2.addCitation(top);
+                expr2.addReference(top);
                 collapseNodes(next, top);
             }
 
@@ -275,15 +275,15 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             }
             if (checked) {
                 if (top != null && eBlock != null && !eBlock.equals(top)) {
-                    Iterator blockItems = eBlock.assignmentIterator();
+                    Iterator blockItems = eBlock.edgeIterator();
                     while (blockItems.hasNext()) {
                         ((Assignment) blockItems.next()).addCitation(top);
                     }
                 }
                 if (top != null && eBlock != null && !eBlock.equals(top)) {
-                    Iterator blockItems = eBlock.expressionIterator();
+                    Iterator blockItems = eBlock.nodeIterator();
                     while (blockItems.hasNext()) {
-                        ((Expressible) blockItems.next()).addCitation(top);
+                        ((Expressible) blockItems.next()).addReference(top);
                     }
                 }
                 continue;
@@ -296,17 +296,17 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
                 if (top != null) {
                     block2 = loop.getInfo();
                     if (block2 != null && !block2.equals(top)) {
-                        Iterator blockItems = block2.assignmentIterator();
+                        Iterator blockItems = block2.edgeIterator();
                         while (blockItems.hasNext()) {
-                            top.addAssignment((Assignment) blockItems.next());
+                            top.addEdge((Assignment) blockItems.next());
                         }
                     }
                 }
             }
             if (top != null && block2 != null && !block2.equals(top)) {
-                Iterator blockItems = block2.expressionIterator();
+                Iterator blockItems = block2.nodeIterator();
                 while (blockItems.hasNext()) {
-                    top.addExpression((Expressible) blockItems.next());
+                    top.addNode((Expressible) blockItems.next());
                 }
             }
             // The loop's graph and head are added as expressions of top. Only the graph is walked
@@ -320,8 +320,8 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             if (checked) checked = (head = loop.getHead()) != null;
             if (checked && head.equals(graph)) checked = false;
             if (checked) {
-                top.addExpression(graph);
-                top.addExpression(head);
+                top.addNode(graph);
+                top.addNode(head);
                 collapseNodes((TreeNode) graph, top);
             }
 
@@ -337,11 +337,11 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             if (checked) checked = (conditionBlock = ifStat.getCondition()) != null;
             if (checked && conditionBlock.equals(top)) checked = false;
             if (checked) {
-                TermWrapper wrapper = ifStat.getConditionTerm();
+                TermWrapper wrapper = ifStat.getParent2();
                 Expressible doom = null;
                 if (wrapper == null) checked = false; else if ((doom = wrapper.getOperand()) == null) checked = false;
                 else {
-                    doom.addCitation(top);
+                    doom.addReference(top);
                     collapseNodes((TreeNode) doom, top);
                 }
             }
@@ -349,15 +349,15 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
                 // The condition block's assignments are moved into top, while its expressions only
                 // cite top.
                 if (top != null && conditionBlock != null && !conditionBlock.equals(top)) {
-                    Iterator blockItems = conditionBlock.assignmentIterator();
+                    Iterator blockItems = conditionBlock.edgeIterator();
                     while (blockItems.hasNext()) {
-                        top.addAssignment((Assignment) blockItems.next());
+                        top.addEdge((Assignment) blockItems.next());
                     }
                 }
                 if (top != null && conditionBlock != null && !conditionBlock.equals(top)) {
-                    Iterator blockItems = conditionBlock.expressionIterator();
+                    Iterator blockItems = conditionBlock.nodeIterator();
                     while (blockItems.hasNext()) {
-                        ((Expressible) blockItems.next()).addCitation(top);
+                        ((Expressible) blockItems.next()).addReference(top);
                     }
                 }
                 // Each else-if is handled only when its block is not top and its term has an
@@ -373,18 +373,18 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
                             if (wrapper != null) {
                                 Expressible doom = wrapper.getOperand();
                                 if (doom != null) {
-                                    doom.addCitation(top);
+                                    doom.addReference(top);
                                     collapseNodes((TreeNode) doom, top);
                                     if (top != null && nodeBlock != null && !nodeBlock.equals(top)) {
-                                        Iterator blockItems = nodeBlock.assignmentIterator();
+                                        Iterator blockItems = nodeBlock.edgeIterator();
                                         while (blockItems.hasNext()) {
-                                            top.addAssignment((Assignment) blockItems.next());
+                                            top.addEdge((Assignment) blockItems.next());
                                         }
                                     }
                                     if (top != null && nodeBlock != null && !nodeBlock.equals(top)) {
-                                        Iterator blockItems = nodeBlock.expressionIterator();
+                                        Iterator blockItems = nodeBlock.nodeIterator();
                                         while (blockItems.hasNext()) {
-                                            ((Expressible) blockItems.next()).addCitation(top);
+                                            ((Expressible) blockItems.next()).addReference(top);
                                         }
                                     }
                                 }
@@ -397,16 +397,16 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
                 if (top != null && ifStat != null) {
                     LinkedPair elsePair = ifStat.getElseStatement();
                     if (elsePair != null && (elseBlock = elsePair.getFirst()) != null && !elseBlock.equals(top)) {
-                        Iterator blockItems = elseBlock.assignmentIterator();
+                        Iterator blockItems = elseBlock.edgeIterator();
                         while (blockItems.hasNext()) {
                             ((Assignment) blockItems.next()).addCitation(top);
                         }
                     }
                 }
                 if (top != null && elseBlock != null && !elseBlock.equals(top)) {
-                    Iterator blockItems = elseBlock.expressionIterator();
+                    Iterator blockItems = elseBlock.nodeIterator();
                     while (blockItems.hasNext()) {
-                        ((Expressible) blockItems.next()).addCitation(top);
+                        ((Expressible) blockItems.next()).addReference(top);
                     }
                 }
             } else {
@@ -423,9 +423,9 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
                 if (next instanceof MacroInvocation) {
                     MacroInvocation macro = (MacroInvocation) next;
                     if (top != null) {
-                        Iterator argIter = macro.argumentIterator();
+                        Iterator argIter = macro.actualParameterIterator();
                         while (argIter.hasNext()) {
-                            top.addExpression((Expressible) argIter.next());
+                            top.addNode((Expressible) argIter.next());
                         }
                     }
                 }
@@ -462,10 +462,10 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
         OptimizingGenerator oldOwner = this.owner;
         if (this.owner != null) {
             this.owner = null;
-            oldOwner.removeStrategy(this);
+            oldOwner.removeOptimizer(this);
         }
         this.owner = owner;
-        if (owner != null) owner.addStrategy(this);
+        if (owner != null) owner.addOptimizer(this);
         return true;
     }
 

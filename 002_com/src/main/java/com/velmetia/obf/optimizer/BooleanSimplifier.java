@@ -29,10 +29,10 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
     }
 
     @Override
-    public void visitTermWrapper(TermWrapper node, BaseSetContainer ctx) {
+    public void visit(TermWrapper node, BaseSetContainer ctx) {
         // Children are simplified first, so the first child may already be a replacement node. The
         // operand is then pointed at it.
-        super.visitTermWrapper(node, ctx);
+        super.visit(node, ctx);
         TreeNode firstChild = node.getFirstChild();
         if (firstChild == node.getOperand()){
             return;
@@ -41,13 +41,13 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
     }
     
     @Override
-    public void visitCallNode(CallNode node, BaseSetContainer ctx) {
+    public void visit(CallNode node, BaseSetContainer ctx) {
         // A node without a parent is not simplified, because replaceNode needs a parent to splice
         // into.
         if (node.getParent() == null){
             return;
         }
-        super.visitCallNode(node, ctx);
+        super.visit(node, ctx);
         TriState tmpValue = this.constantKindOf(node);
         if (tmpValue == TriState.TRUE){
             BooleanLiteral constantValue = new BooleanLiteral(true);
@@ -69,11 +69,11 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
     }
 
     @Override
-    public void visitBinaryExpression(BinaryExpression node, BaseSetContainer ctx) {
+    public void visit(BinaryExpression node, BaseSetContainer ctx) {
         if (node.getParent() == null){
             return;
         }        
-        super.visitBinaryExpression(node, ctx);
+        super.visit(node, ctx);
         
         // if invalid tree then do nothing
         if (node.getChildCount() != 2){
@@ -83,13 +83,13 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
         TreeNode newLeft = node.getChildAt(0);
         TreeNode newRight = node.getChildAt(1);
         boolean invalid = false;
-        if (node.getLeft() != newLeft){
+        if (node.getLeft2() != newLeft){
             invalid = true;
-            node.setLeft((Expressible) newLeft);
+            node.setLeft2((Expressible) newLeft);
         }
-        if (node.getRight() != newRight){
+        if (node.getRight2() != newRight){
             invalid = true;
-            node.setRight((Expressible) newRight);
+            node.setRight2((Expressible) newRight);
         }
         // The cache is invalidated once, even when both operands changed.
         if (invalid){
@@ -98,31 +98,31 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
     }
 
     @Override
-    public void visitOr(Or node, BaseSetContainer ctx) {
+    public void visit(Or node, BaseSetContainer ctx) {
         if (node.getParent() == null){
             return;
         }        
-        super.visitOr(node, ctx);
+        super.visit(node, ctx);
         this.simplifyBinary(node, ctx);
     }
 
     @Override
-    public void visitConjunction(Conjunction node, BaseSetContainer ctx) {
+    public void visit(Conjunction node, BaseSetContainer ctx) {
         if (node.getParent() == null){
             return;
         }        
-        super.visitConjunction(node, ctx);
+        super.visit(node, ctx);
         this.simplifyBinary(node, ctx);
     }
 
     @Override
-    public void visitEqualsOperator(EqualsOperator node, BaseSetContainer ctx) {
+    public void visit(EqualsOperator node, BaseSetContainer ctx) {
         if (node.getParent() == null){
             return;
         }
-        super.visitEqualsOperator(node, ctx);
-        Expressible left = node.getLeft();
-        Expressible right = node.getRight();
+        super.visit(node, ctx);
+        Expressible left = node.getLeft2();
+        Expressible right = node.getRight2();
         // Equal literal texts always give true. Differing texts give false only when each side is
         // exactly one TextNode; other shapes fall through to the constant checks.
         if (left instanceof StringValueNode && right instanceof StringValueNode){
@@ -155,7 +155,7 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
                 this.replaceNode(node, constantValue);
                 return; 
             }
-            this.replaceNode(node, (TreeNode) node.getRight());
+            this.replaceNode(node, (TreeNode) node.getRight2());
             return; 
         }
         if (leftValue == TriState.FALSE){
@@ -172,27 +172,27 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
             // The operand is also added as the Not's child, so its tree and operand refer to the
             // same node.
             Not term = new Not();
-            term.setOperand(node.getRight());
-            term.addChild((TreeNode) term.getOperand());
+            term.setOwner(node.getRight2());
+            term.addChild((TreeNode) term.getOwner());
             this.replaceNode(node, term);
             return; 
         }
         if (rightValue == TriState.TRUE){
-            this.replaceNode(node, (TreeNode) node.getLeft());
+            this.replaceNode(node, (TreeNode) node.getLeft2());
             return; 
         }
         if (rightValue == TriState.FALSE){
             Not term = new Not();
-            term.setOperand(node.getLeft());
-            term.addChild((TreeNode) term.getOperand());
+            term.setOwner(node.getLeft2());
+            term.addChild((TreeNode) term.getOwner());
             this.replaceNode(node, term);
             return; 
         }
     }
 
     private void simplifyBinary(BinaryExpression node, BaseSetContainer ctx) {
-        Expressible left = node.getLeft();
-        Expressible right = node.getRight();
+        Expressible left = node.getLeft2();
+        Expressible right = node.getRight2();
         TreeNode leftNode = (TreeNode) left;
         // The same literal on both sides means x op x, which reduces to x for both Or and
         // Conjunction.
@@ -256,7 +256,7 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
         if (expression instanceof Not){
             Not negation = (Not) expression;
             // Negations are resolved recursively, e.g. Not(Not(true)) gives TRUE.
-            return this.constantKindOf(negation.getOperand()).negate();
+            return this.constantKindOf(negation.getOwner()).negate();
         }
         return TriState.UNDEFINED;
     }

@@ -41,7 +41,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
     private final SuccessorCollector matcher = new SuccessorCollector();
 
     @Override
-    public void visitVariable(Variable variable, BaseSetContainer ctx){
+    public void visit(Variable variable, BaseSetContainer ctx){
         // Both results are cleared first, so a variable outside a loop, or one whose successors
         // cannot all be turned into literals, keeps no matches or matcher from an earlier pass.
         variable.setMatches(null);
@@ -188,7 +188,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
 
     
     @Override
-    public void visitTermWrapper(TermWrapper node, BaseSetContainer ctx) {
+    public void visit(TermWrapper node, BaseSetContainer ctx) {
         // does nothing here
     }
 }

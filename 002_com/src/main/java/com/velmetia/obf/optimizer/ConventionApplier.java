@@ -30,7 +30,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
 	// ********************* CREATION METHODS **********************************
  
 	@Override
-	public BaseSetContainer createContext(
+	public BaseSetContainer createContainer(
 									 ErrorReporter reporter)
 	{
 		return new SingleReferenceHolder(reporter);
@@ -42,7 +42,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
      * Visits the page with the page set as selected:
      */
     @Override
-    public void visitTemplate(Template page, SingleReferenceHolder context)
+    public void assign(Template page, SingleReferenceHolder context)
     {   
     	// The selected template is saved and restored, so a nested template is selected while it
     	// is visited and the outer one is selected again afterwards.
@@ -116,7 +116,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
      *            The context that is used by the visitor to calculate information.
      */
     @Override
-    public void visitBinary(
+    public void visit(
             Assignment node,
                                  SingleReferenceHolder context)
     {
@@ -142,7 +142,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
      * @param context The context that is used by the visitor to calculate information.
      */
     @Override
-	public void visitMarker (
+	public void visit (
 			       ExtensionVariable node,                                
                    SingleReferenceHolder context)
     {
@@ -158,7 +158,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
      * @param context The context that is used to calculate information.
      */
     @Override
-	public void visitVariable(
+	public void visit(
                            Variable node,                                
                             SingleReferenceHolder context)
 	{

@@ -39,7 +39,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
     }
     
     @Override
-    public void visitExpressionVariable(ExpressionVariable variable, BaseSetContainer ctx) {
+    public void visit(ExpressionVariable variable, BaseSetContainer ctx) {
         
         // Both lists are cleared so that revisiting a variable does not add the same entries
         // twice.
@@ -175,7 +175,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
     }
 
     @Override
-    public void visitTermWrapper(TermWrapper node, BaseSetContainer ctx) {
+    public void visit(TermWrapper node, BaseSetContainer ctx) {
         // do nothing here
     }
 

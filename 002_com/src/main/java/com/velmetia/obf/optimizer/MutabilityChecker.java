@@ -75,7 +75,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 				warning.setOwner(child);
 
-				assignment.addWarning(warning);
+				assignment.addAnnotation(warning);
 
 			}
 
@@ -211,13 +211,13 @@ public class MutabilityChecker extends LayoutVisitor
 				{
 					MutableWarning warning = new MutableWarning();
 
-					node.setMutable(true);
+					node.setTemporary(true);
 
 					warning.setMessage("The lhs is mutable");
 
 					warning.setOwner(var);
 
-					node.addWarning(warning);
+					node.addAnnotation(warning);
 
 				}
 
@@ -253,26 +253,26 @@ public class MutabilityChecker extends LayoutVisitor
 				{
 					MutableWarning warning = new MutableWarning();
 
-					node.setMutable(true);
+					node.setTemporary(true);
 
 					warning.setMessage("The lhs is mutable");
 
 					warning.setOwner(lhs1);
 
-					node.addWarning(warning);
+					node.addAnnotation(warning);
 				}
 
 				if(node != null && expr != null && TreeUtils.contains(expr,lhs0))
 				{
 					MutableWarning warning = new MutableWarning();
 
-					node.setMutable(true);
+					node.setTemporary(true);
 
 					warning.setMessage("The lhs is mutable");
 
 					warning.setOwner(expr);
 
-					node.addWarning(warning);
+					node.addAnnotation(warning);
 
 				}
 
@@ -320,9 +320,9 @@ public class MutabilityChecker extends LayoutVisitor
 
 					warning.setOwner(cond);
 
-					node.addWarning(warning);
+					node.addAnnotation(warning);
 
-					if(isMutable) node.setMutable(true);
+					if(isMutable) node.setTemporary(true);
 
 					markNodeTree(tw.getOperand());
 
@@ -377,9 +377,9 @@ public class MutabilityChecker extends LayoutVisitor
 
 					warning.setOwner(cond);
 
-					node.addWarning(warning);
+					node.addAnnotation(warning);
 
-					if(isMutable) node.setMutable(true);
+					if(isMutable) node.setTemporary(true);
 
 					markNodeTree(tw.getOperand());
 				}
@@ -437,7 +437,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 							warning.setOwner(head);
 
-							node.addWarning(warning);
+							node.addAnnotation(warning);
 						}
 
 						if(graph != null && node != null &&
@@ -447,7 +447,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 							warning.setOwner(graph);
 
-							node.addWarning(warning);
+							node.addAnnotation(warning);
 						}
 
 						checkMutableChildren(body,node);
@@ -504,7 +504,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 		if(expr != null)
 		{
-			expr.setHidden(true);
+			expr.setMarked(true);
 		}
 
 		if(expr instanceof CallNode)
@@ -610,7 +610,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 				if(obj != null)
 				{
-					owner = obj.getValue2();
+					owner = obj.getAttribute();
 
 					if(owner != null && owner != loop)
 					{
@@ -683,7 +683,7 @@ public class MutabilityChecker extends LayoutVisitor
 					// reachable from this one.
 					if(obj != null && loop != null && (!otherLoop || TreeUtils.isReachable(loop,owner)))
 					{
-						obj.detachFrom(loop);
+						obj.setAttribute(null);
 					}
 
 					if(!otherLoop && obj instanceof Variable)
@@ -693,7 +693,7 @@ public class MutabilityChecker extends LayoutVisitor
 						// Only a Variable placed directly in the loop body updates the loop key.
 						if(body != null && loop != null && body == v.getParent())
 						{
-							loop.setKey(v.getCache());
+							loop.addLiteral(v.getCache());
 						}
 					}
 
@@ -776,7 +776,7 @@ public class MutabilityChecker extends LayoutVisitor
 			{
 				Assignment a = (Assignment)states.next();
 
-				Loop owner = a.getValue2();
+				Loop owner = a.getLoop();
 
 				if(owner != null && !owner.equals(l))
 				{
@@ -801,7 +801,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 				if(isRemoved)
 				{
-					a.detachFrom(l);
+					a.setLoop(null);
 				}
 
 				if(!isRemoved && a != null && body != null)
@@ -820,7 +820,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 							if(otherLhs != null)
 							{
-								otherLoop = other.getValue2();
+								otherLoop = other.getLoop();
 
 								if(otherLoop != null && TreeUtils.contains(e,otherLhs))
 								{
@@ -836,7 +836,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 					if(other != null)
 					{
-						a.detachFrom(otherLoop);
+						a.setLoop(null);
 					}
 				}
 
@@ -894,7 +894,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 		if(mvt == null) return;
 
-		var.setMutable(true);
+		var.setTemporary(true);
 
 	}
 

@@ -23,7 +23,7 @@ public class RedundantRemover  extends LayoutVisitor <BaseSetContainer>
      * no block yet or when the parameter's block is reachable from it.
      */
     @Override
-    public void visitMacroInvocation (MacroInvocation node, BaseSetContainer context)
+    public void visit (MacroInvocation node, BaseSetContainer context)
     {
         // The current block is read again on every iteration, so each accepted parameter block
         // becomes the reference for the next one. A block that is not reachable from the current
@@ -58,7 +58,7 @@ public class RedundantRemover  extends LayoutVisitor <BaseSetContainer>
      * @param context The context that is used by the visitor to calculate information.
      */
     @Override
-	public void visitStatement(TermWrapper node, BaseSetContainer context)
+	public void visit(TermWrapper node, BaseSetContainer context)
 	{
 	}
 }

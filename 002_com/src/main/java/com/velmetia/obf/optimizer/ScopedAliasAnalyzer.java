@@ -125,13 +125,13 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	}
 	
 	@Override
-	public BaseSetContainer createContext(ErrorReporter reporter)
+	public BaseSetContainer createContainer(ErrorReporter reporter)
 	{
 		return new State(reporter);
 	}
 
 	@Override
-	public void visitTemplate(
+	public void assign(
 							     Template page,
 							     State context)
 	{
@@ -167,7 +167,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	}
 	
 	@Override
-	public void visitMacroInvocation(
+	public void visit(
 								 MacroInvocation pageCall,
 								 State context)
 	{
@@ -177,7 +177,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	}
 	
 	@Override
-	public void visitFunction(
+	public void visit(
     								IfStatement node,
     								State context)
     {
@@ -199,7 +199,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Visit the condition of the if statement in the outer scope:
 		//
-		this.visitStatement(node.getCondition(), context);	
+		this.visit(node.getCondition(), context);	
 	        
         //
         // The body gets its own scope:
@@ -245,7 +245,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     	    // The condition is visited in the outer scope:
     	    //
     	    context.currentScope = outerScope;
-    	    this.visitStatement(pair.getSecond(), context);
+    	    this.visit(pair.getSecond(), context);
             
     	    statementCount++;
 
@@ -445,7 +445,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     
 
 	@Override
-	public void visitBlock(Loop node, State context)
+	public void visit(Loop node, State context)
 	{
 		//
 		// Create a scope for the block of code:
@@ -511,7 +511,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 				
 				// A variable whose root belongs to this block is local to it and is not linked
 				// here.
-				if (this.rootOf(ref).getBlock() == node)
+				if (this.rootOf(ref).getAttribute() == node)
 				{
 					continue;
 				}
@@ -547,7 +547,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 				// we are processing:
 				//
 				Expressible root = this.rootOf(n);
-				if (root.getBlock() == node)
+				if (root.getAttribute() == node)
 				{
 					continue;
 				}
@@ -594,14 +594,14 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	}
 
 	@Override
-	public void visitAssignment(
+	public void visit(
 									   Expression node,
 									   State context)
 	{
 		//
 		// Visit the children node:
 		//
-		super.visitAssignment(node, context);
+		super.visit(node, context);
 		
 		//
 		// An assignment that is a macro-call parameter is not processed
@@ -642,11 +642,11 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			
 			if (TreeUtils.containsNode(node, ref, false))
 			{
-				ref.setModified(true);
+				ref.setFlagJ(true);
 				
 				if (ref instanceof Variable)
 				{
-					((Variable)ref).addAssignment(node.getName());
+					((Variable)ref).addDirectReference(node.getCache());
 				}
 			}
 			
@@ -685,7 +685,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			boolean contains = TreeUtils.containsNode(node, binding, false);
 			if (contains)
 			{
-				binding.setModified(true);
+				binding.setFlagJ(true);
 			}
 		}
 		
@@ -696,7 +696,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	}
 
 	@Override
-	public void visitBinary(
+	public void visit(
 									Assignment node,
 									State context)
 	{
@@ -717,7 +717,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	 * enclosing one.
 	 */
 	@Override
-	public void visitStatement(TermWrapper node,
+	public void visit(TermWrapper node,
 									   State context)
 	{
 		//
@@ -728,7 +728,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			//
 			// Now visit the actual statement:
 			//
-			super.visitStatement(node, context);	
+			super.visit(node, context);	
 	
 		context.inStatement = false;
 	}
@@ -854,7 +854,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     }
 
 	@Override
-	public void visitVariable(
+	public void visit(
 									  Variable node,
 									  State context)
 	{
@@ -868,7 +868,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			return;
 		}
 		
-		Literal name = node.getName();
+		Literal name = node.getCache();
 		
 		//
 		// Iterate through the references and see if any of them has
@@ -906,11 +906,11 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 					
 					if (context.inStatement)
 					{
-						var.setModified(true);
+						var.setFlagJ(true);
 					}
 					else
 					{
-						var.setRedefined(true);
+						var.setNested(true);
 					}
 				}
 			}
@@ -925,19 +925,19 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		{
 			Variable param = bindings.next();
 			
-			if (name == param.getName())
+			if (name == param.getCache())
 			{
 				// The same rule applies to earlier bindings with this name, and the new variable
 				// is marked bound.
-				node.setBound(true);
+				node.setCyclicFlag(true);
 			
 				if (context.inStatement)
 				{
-					param.setModified(true);
+					param.setFlagJ(true);
 				}
 				else
 				{
-					param.setRedefined(true);
+					param.setNested(true);
 				}
 			}
 		}
@@ -959,17 +959,17 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Is the variable from outside the current block?
 		//
-		if (node.getBlock() != context.currentBlock)
+		if (node.getAttribute() != context.currentBlock)
 		{
 			// At template level currentBlock is null, so there any variable that has a block
 			// counts as external.
 			if (context.inStatement)
 			{
-				node.setExternalReference(true);
+				node.setReadOnly(true);
 			}
 			else
 			{
-				node.setExternalBinding(true);
+				node.setFlagged(true);
 			}
 		}
 		
@@ -999,7 +999,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	{
 		if (param instanceof Expression)
 		{
-			var.addAlias(param.getCache());
+			var.addIndirectReference(param.getCache());
 		}
 	}
 		
@@ -1127,7 +1127,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 							features.getFeatureHandler();
 		// Definitions are looked up by the variable's feature handler. A handler without an entry
 		// yields null and so no pattern.
-		return (RuleDefinition) ReversePlugin.getInstance().getReverseEvaluators().getRuleDefinitions().get(handlers);
+		return (RuleDefinition) ReversePlugin.getInstance().getReverseEvaluators().getFeatureHandlers().get(handlers);
 	}
 	
 	/**

@@ -57,7 +57,7 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
     }
 
     @Override
-    public BaseSetContainer createContext(ErrorReporter reporter) {
+    public BaseSetContainer createContainer(ErrorReporter reporter) {
         return new OptimizeContext(reporter);
     }
     
@@ -103,7 +103,7 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
     private final SuccessorCollector matcher = new SuccessorCollector();
     
     @Override
-    public void visitIfStatement(IfStatement statement, OptimizeContext context) {
+    public void visit(IfStatement statement, OptimizeContext context) {
         List<FragmentSequence<?>> matches = 
             this.matcher.collectSuccessors(statement, null, 
                                            true, true, false, true, false, 
@@ -141,11 +141,11 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
             }
         }
         // Children are visited whether or not a matcher was attached.
-        super.visitIfStatement(statement, context);
+        super.visit(statement, context);
     }
 
     @Override
-    public void visitTermWrapper(TermWrapper node, OptimizeContext ctx) {
+    public void visit(TermWrapper node, OptimizeContext ctx) {
         // do nothing here
     }
 

@@ -19,7 +19,7 @@ import java.util.Iterator;
 public class TextJoinVisitor
 extends LayoutVisitor<TextJoinVisitor.JoinContext> {
     @Override
-    public BaseSetContainer createContext(ErrorReporter errno) {
+    public BaseSetContainer createContainer(ErrorReporter errno) {
         return new JoinContext(errno);
     }
 

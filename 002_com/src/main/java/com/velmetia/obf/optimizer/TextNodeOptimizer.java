@@ -28,7 +28,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.update.ModelUpdater;
+import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.visitor.LayoutVisitor;
@@ -53,13 +53,13 @@ extends LayoutVisitor<BaseSetContainer> {
     private static final String CLASS_NAME = TextNodeOptimizer.class.getName();
     public static final String OPTION_JOIN_OVER_BORDERS = CLASS_NAME + ".JoinTextNodesOverBorders";
     public static final String OPTION_JOIN_NON_WHITESPACE = CLASS_NAME + ".JoinNonWhitespaceTextNodes";
-    private ModelUpdater<?> updater;
+    private LayoutContext<?> updater;
     private final SuccessorCollector successorSearch = new SuccessorCollector();
 
     /**
      * Resolved on first use and cached for later calls.
      */
-    private ModelUpdater<?> getUpdater() {
+    private LayoutContext<?> getUpdater() {
         if (this.updater == null) {
             this.updater = ReversePlugin.getInstance().getTemplateEngine();
         }
@@ -101,12 +101,12 @@ extends LayoutVisitor<BaseSetContainer> {
                 this.joinFragments(node, successors);
                 return;
             }
-            TreeUtils.removeNode(node);
-            this.getUpdater().nodeRemoved(node);
+            TreeUtils.removeSubtree(node);
+            this.getUpdater().registerTextNode(node);
             return;
         }
-        TreeUtils.removeNode(node);
-        this.getUpdater().nodeRemoved(node);
+        TreeUtils.removeSubtree(node);
+        this.getUpdater().registerTextNode(node);
     }
 
     /**
@@ -123,27 +123,27 @@ extends LayoutVisitor<BaseSetContainer> {
      */
     private void joinFragments(TextNode node, List<FragmentSequence<?>> successors) {
         PatternToken ws;
-        Token end = node.getLastFragment();
-        if (end instanceof PatternToken && !(ws = (PatternToken)end).isOptional()) {
+        Token end = node.getEndLocation();
+        if (end instanceof PatternToken && !(ws = (PatternToken)end).isAnyWhitespaces()) {
             boolean startsWithWhitespace = false;
             for (FragmentSequence<?> fs : successors) {
                 TextNode subnode;
-                if (!(fs instanceof LiteralRule) || !TextNodeOptimizer.firstFragmentIsSpace(subnode = ((LiteralRule)fs).getDefinition()) && subnode != SuccessorCollector.END_NODE) continue;
+                if (!(fs instanceof LiteralRule) || !TextNodeOptimizer.firstFragmentIsSpace(subnode = ((LiteralRule)fs).getDefinition()) && subnode != SuccessorCollector.emptyNode) continue;
                 startsWithWhitespace = true;
                 break;
             }
             if (!startsWithWhitespace) {
-                ws.setTerminal(false);
+                ws.setMayBeEmpty(false);
             }
         }
-        Template tmpl = node.getTemplate();
+        Template tmpl = node.findLanguage();
         TargetLanguage skin = tmpl.getTargetLanguage();
         // Without a separator-using target language only the terminal flag above is adjusted.
-        if (skin == null || !skin.usesSeparators()) {
+        if (skin == null || !skin.isAvailable()) {
             return;
         }
         Token pt = null;
-        Token ft = node.getFirstFragment();
+        Token ft = node.getStartLocation();
         // Walks adjacent pairs: pt is the previous fragment, ft the current one.
         while (ft != null) {
             if (pt instanceof PatternToken) {
@@ -152,8 +152,8 @@ extends LayoutVisitor<BaseSetContainer> {
                     throw new IllegalStateException("Fragment should not be of type Chars, not of '" + ft.getClass().getName() + "'!");
                 }
                 if (skin.startsWithCommentStart(((CharArrayToken)ft).getText())) {
-                    ((PatternToken)pt).setRequired(true);
-                    node.setRequiresSeparator(true);
+                    ((PatternToken)pt).setSkipCommentOptionally(true);
+                    node.setExplicit(true);
                 }
             }
             pt = ft;
@@ -168,36 +168,36 @@ extends LayoutVisitor<BaseSetContainer> {
         for (FragmentSequence<?> fs : successors) {
             // A reference to one of this template's named item sets needs a separator before it.
             if (fs instanceof PatternRule) {
-                if (!names.contains(((PatternRule)fs).getElement().getIdentifier().getLiteral())) continue;
-                pft.setRequired(true);
-                node.setRequiresSeparator(true);
+                if (!names.contains(((PatternRule)fs).getDefinition().getCache().getLiteral())) continue;
+                pft.setSkipCommentOptionally(true);
+                node.setExplicit(true);
                 return;
             }
             if (fs instanceof LiteralRule) {
                 TextNode tmp = ((LiteralRule)fs).getDefinition();
                 // Text that ends the template requires the separator.
-                if (tmp == (TextNode)SuccessorCollector.END_NODE) {
-                    pft.setRequired(true);
-                    node.setRequiresSeparator(true);
+                if (tmp == (TextNode)SuccessorCollector.emptyNode) {
+                    pft.setSkipCommentOptionally(true);
+                    node.setExplicit(true);
                     return;
                 }
-                Token t = tmp.getFirstFragment();
+                Token t = tmp.getStartLocation();
                 // Leading patterns are skipped to the first character run; a successor without any
                 // run is ignored.
                 while (t != null && !(t instanceof CharArrayToken)) {
                     t = t.getNext();
                 }
                 if (!(t instanceof CharArrayToken) || !skin.startsWithCommentStart(((CharArrayToken)t).getText())) continue;
-                pft.setRequired(true);
-                node.setRequiresSeparator(true);
+                pft.setSkipCommentOptionally(true);
+                node.setExplicit(true);
                 return;
             }
         }
         // Fallback when no successor required it. A fresh set is passed so include tracking starts
         // empty.
-        if (this.canReachEndUnconditionally(node.getNext(), new LinkedHashSet<MacroInvocation>())) {
-            pft.setRequired(true);
-            node.setRequiresSeparator(true);
+        if (this.canReachEndUnconditionally(node.getPreviousSibling(), new LinkedHashSet<MacroInvocation>())) {
+            pft.setSkipCommentOptionally(true);
+            node.setExplicit(true);
         }
     }
 
@@ -206,29 +206,29 @@ extends LayoutVisitor<BaseSetContainer> {
      * it is removed. Previous text with content is left alone.
      */
     private void mergeIntoPrevious(TextNode node) {
-        TreeNode prev = node.getPrevious();
+        TreeNode prev = node.getNextSibling();
         if (!(prev instanceof TextNode)) {
             return;
         }
         TextNode textNode = (TextNode)prev;
-        if (textNode.hasContent()) {
+        if (!textNode.isHidden()) {
             return;
         }
         this.appendText(node, textNode.getLiteral());
-        TreeUtils.removeNode(textNode);
-        this.getUpdater().nodeRemoved(textNode);
+        TreeUtils.removeSubtree(textNode);
+        this.getUpdater().registerTextNode(textNode);
     }
 
     /**
      * Requires at least one fragment; a node without fragments throws here.
      */
     private boolean lastFragmentIsSpace(TextNode node) {
-        Token end = node.getFirstFragment();
+        Token end = node.getStartLocation();
         while (end.getNext() != null) {
             end = end.getNext();
         }
         if (end instanceof PatternToken) {
-            return ((PatternToken)end).isOptional();
+            return ((PatternToken)end).isAnyWhitespaces();
         }
         return false;
     }
@@ -237,12 +237,12 @@ extends LayoutVisitor<BaseSetContainer> {
      * Always false for the end marker and for a node without fragments.
      */
     public static boolean firstFragmentIsSpace(TextNode node) {
-        if (node == SuccessorCollector.END_NODE) {
+        if (node == SuccessorCollector.emptyNode) {
             return false;
         }
-        Token end = node.getFirstFragment();
+        Token end = node.getStartLocation();
         if (end instanceof PatternToken) {
-            return ((PatternToken)end).isOptional();
+            return ((PatternToken)end).isAnyWhitespaces();
         }
         return false;
     }
@@ -256,10 +256,10 @@ extends LayoutVisitor<BaseSetContainer> {
             return true;
         }
         if (element instanceof TextNode) {
-            if (((TextNode)element).hasContent()) {
+            if (!((TextNode)element).isHidden()) {
                 return false;
             }
-            return this.canReachEndUnconditionally(element.getNext(), tdSet);
+            return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
         }
         if (element instanceof Variable) {
             return false;
@@ -267,42 +267,42 @@ extends LayoutVisitor<BaseSetContainer> {
         if (element instanceof IfStatement) {
             IfStatement is = (IfStatement)element;
             PairNode ei;
-            LinkedPair ee = is.getElse();
+            LinkedPair ee = is.getElseStatement();
             // With an else or a default branch one branch always runs. An empty branch lets the
             // walk continue after the if; otherwise one passable branch is enough.
-            if (ee != null || is.hasDefaultBranch()) {
-                if (!is.getCondition().isNotEmpty()) {
-                    return this.canReachEndUnconditionally(element.getNext(), tdSet);
+            if (ee != null || is.isNegated()) {
+                if (!is.getCondition().isEnabled()) {
+                    return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
                 }
                 if (this.canReachEndUnconditionally(is.getCondition().getFirstChild(), tdSet)) {
                     return true;
                 }
-                Iterator mi = is.elseIfs();
+                Iterator mi = is.elseIfStatementIterator();
                 while (mi.hasNext()) {
                     ei = (PairNode)mi.next();
-                    if (!ei.getFirst().isNotEmpty()) {
-                        return this.canReachEndUnconditionally(element.getNext(), tdSet);
+                    if (!ei.getFirst().isEnabled()) {
+                        return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
                     }
                     if (!this.canReachEndUnconditionally(ei.getFirst().getFirstChild(), tdSet)) continue;
                     return true;
                 }
-                if (ee == null || !ee.getFirst().isNotEmpty()) {
-                    return this.canReachEndUnconditionally(element.getNext(), tdSet);
+                if (ee == null || !ee.getFirst().isEnabled()) {
+                    return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
                 }
                 return this.canReachEndUnconditionally(ee.getFirst().getFirstChild(), tdSet);
             }
             // Without any else the if may be skipped, so only what follows it decides.
-            return this.canReachEndUnconditionally(element.getNext(), tdSet);
+            return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
         }
         if (element instanceof MacroInvocation) {
             MacroInvocation m = (MacroInvocation)element;
             // each included template is followed only once
-            if (tdSet.add(m) && !this.canReachEndUnconditionally(m.getIncludedTemplate().getFirstNode(), tdSet)) {
+            if (tdSet.add(m) && !this.canReachEndUnconditionally(m.getExpansion().getLayout(), tdSet)) {
                 return false;
             }
             // Also reached for an include seen before: it is not re-entered and counts as
             // passable, so include cycles terminate.
-            return this.canReachEndUnconditionally(element.getNext(), tdSet);
+            return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
         }
         // A loop is judged by its body alone; nodes after it are not walked.
         if (element instanceof LoopNode) {
@@ -311,7 +311,7 @@ extends LayoutVisitor<BaseSetContainer> {
         if (element instanceof LoopNode) {
             return this.canReachEndUnconditionally(element.getFirstChild(), tdSet);
         }
-        return this.canReachEndUnconditionally(element.getNext(), tdSet);
+        return this.canReachEndUnconditionally(element.getPreviousSibling(), tdSet);
     }
 
     /**
@@ -339,15 +339,15 @@ extends LayoutVisitor<BaseSetContainer> {
         if (!ReversePlugin.getInstance().getPreferences().getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.OptimizeTemplates", false)) {
             return;
         }
-        TreeNode last = text.getPreceding();
+        TreeNode last = text.getNextSibling();
         if (last == null || this.isBoundary(last)) {
             return;
         }
         TreeNode tmp = last;
-        while ((tmp = (last = tmp).getPreceding()) != null && !this.isBoundary(tmp)) {
+        while ((tmp = (last = tmp).getNextSibling()) != null && !this.isBoundary(tmp)) {
         }
         if (last != null) {
-            TreeUtils.relocate(text, last);
+            TreeUtils.swapWith(text, last);
         }
     }
 
@@ -355,13 +355,13 @@ extends LayoutVisitor<BaseSetContainer> {
      * Clearing the literal makes the next append start fresh instead of concatenating.
      */
     private void resetTextState(TextNode text) {
-        text.setHasContent(false);
-        text.setEndsWithWhitespace(false);
+        text.setHidden(true);
+        text.setMultiline(false);
         text.setLiteral(null);
         text.setIndex(0);
-        text.setStartsWithWhitespace(false);
-        text.setFirstFragment((Token) null);
-        text.setLastFragment((Token) null);
+        text.setTrimmed(true);
+        text.setStartLocation((Token) null);
+        text.setEndLocation((Token) null);
     }
 
     /**
@@ -371,7 +371,7 @@ extends LayoutVisitor<BaseSetContainer> {
      */
     public void appendText(TextNode text, String extra) {
         extra = extra == null || extra.length() == 0 ? "" : extra.replace(NBSP, SPACE);
-        Template tmpl = text.getTemplate();
+        Template tmpl = text.findLanguage();
         if (!tmpl.usesFragments()) {
             String oldString = text.getLiteral();
             String str = extra;
@@ -380,10 +380,10 @@ extends LayoutVisitor<BaseSetContainer> {
             }
             text.setLiteral(str);
             CharArrayToken cat = new CharArrayToken(str.toCharArray());
-            text.setFirstFragment(cat);
-            text.setLastFragment(cat);
+            text.setStartLocation(cat);
+            text.setEndLocation(cat);
             text.setIndex(str.length());
-            text.setHasContent(str.trim().length() > 0);
+            text.setHidden(str.trim().length() == 0);
             boolean startsWithWhitespace = false;
             boolean endsWithWhitespace = false;
             if (str.length() > 0) {
@@ -392,8 +392,8 @@ extends LayoutVisitor<BaseSetContainer> {
                 startsWithWhitespace = str.charAt(0) <= ' ';
                 endsWithWhitespace = str.charAt(str.length() - 1) <= ' ';
             }
-            text.setStartsWithWhitespace(startsWithWhitespace);
-            text.setEndsWithWhitespace(endsWithWhitespace);
+            text.setTrimmed(!startsWithWhitespace);
+            text.setMultiline(endsWithWhitespace);
             return;
         }
         // Even empty extra appends a token, so a node holding no text still has a fragment.
@@ -423,17 +423,17 @@ extends LayoutVisitor<BaseSetContainer> {
         }
         if (node instanceof IfStatement) {
             IfStatement is = (IfStatement)node;
-            if (is.getCondition().isNotEmpty()) {
+            if (is.getCondition().isEnabled()) {
                 return true;
             }
-            Iterator mi = is.elseIfs();
+            Iterator mi = is.elseIfStatementIterator();
             while (mi.hasNext()) {
                 PairNode ep = (PairNode)mi.next();
-                if (!ep.getFirst().isNotEmpty()) continue;
+                if (!ep.getFirst().isEnabled()) continue;
                 return true;
             }
-            LinkedPair ee = is.getElse();
-            if (ee == null || !ee.getFirst().isNotEmpty()) return false;
+            LinkedPair ee = is.getElseStatement();
+            if (ee == null || !ee.getFirst().isEnabled()) return false;
             return true;
         }
         if (node instanceof Instruction) {
@@ -441,7 +441,7 @@ extends LayoutVisitor<BaseSetContainer> {
                 if (node instanceof DelimiterInstruction) {
                     return true;
                 }
-                if (node.getPreceding() instanceof TextNode && node.getPreceding().getPreceding() instanceof DelimiterInstruction) {
+                if (node.getNextSibling() instanceof TextNode && node.getNextSibling().getNextSibling() instanceof DelimiterInstruction) {
                     return true;
                 }
             }
@@ -457,7 +457,7 @@ extends LayoutVisitor<BaseSetContainer> {
      * untouched, including for null or empty lists.
      */
     private boolean tryJoinChildren(TextNode text, List<FragmentSequence<?>> succ, BaseSetContainer context) {
-        if (text.hasContent()) {
+        if (!text.isHidden()) {
             return false;
         }
         if (succ == null) {
@@ -471,14 +471,14 @@ extends LayoutVisitor<BaseSetContainer> {
                 return false;
             }
             TextNode subnode = ((LiteralRule)node).getDefinition();
-            if (subnode == SuccessorCollector.END_NODE) {
+            if (subnode == SuccessorCollector.emptyNode) {
                 return false;
             }
-            if (text.getIndex() == 0 ? TextNodeOptimizer.firstFragmentIsSpace(subnode) : subnode.getFirstFragment() instanceof PatternToken) continue;
+            if (text.getIndex() == 0 ? TextNodeOptimizer.firstFragmentIsSpace(subnode) : subnode.getStartLocation() instanceof PatternToken) continue;
             return false;
         }
         for (FragmentSequence<?> fs : succ) {
-            this.moveContent(text, (TextNode)fs.getElement(), context);
+            this.moveContent(text, (TextNode)fs.getDefinition(), context);
         }
         return true;
     }
@@ -493,7 +493,7 @@ extends LayoutVisitor<BaseSetContainer> {
         List prevNodes;
         // Whitespace-only text is always eligible; text with content only with
         // OPTION_JOIN_NON_WHITESPACE.
-        if (!(services.getBoolean(OPTION_JOIN_NON_WHITESPACE, false) || !text.hasContent())) {
+        if (!(services.getBoolean(OPTION_JOIN_NON_WHITESPACE, false) || text.isHidden())) {
             return false;
         }
         prevNodes = null;
@@ -507,7 +507,7 @@ extends LayoutVisitor<BaseSetContainer> {
                     prevNodes.add((LiteralRule)fs);
                 }
             } else {
-                TreeNode prev = text.getPrevious();
+                TreeNode prev = text.getNextSibling();
                 if (prev != null && prev instanceof TextNode) {
                     prevNodes = Collections.singletonList(new LiteralRule((TextNode)prev));
                 }
@@ -536,24 +536,24 @@ extends LayoutVisitor<BaseSetContainer> {
         String nodeStr = node.getLiteral();
         String tgtStr = child.getLiteral();
         this.resetTextState(child);
-        Token cat = node.getFirstFragment().copyChain();
+        Token cat = node.getStartLocation().copy();
         Token it = cat;
         while (it != null) {
             // The prefix patterns are no longer terminal because the child's own text follows
             // them.
             if (it instanceof PatternToken) {
-                ((PatternToken)it).setTerminal(false);
+                ((PatternToken)it).setMayBeEmpty(false);
             }
             it = it.getNext();
         }
-        child.setFirstFragment(cat);
+        child.setStartLocation(cat);
         child.setLiteral(nodeStr);
         this.appendText(child, tgtStr);
         TreeNode next = child.findNextNode(null);
         List<FragmentSequence<?>> succ = this.collectSuccessors(next, context.getContext());
         // The text has already moved; only the separator flags are skipped.
         if (succ == null) {
-            context.getContext().report(GeneratorMessage.TEXT_NODE_OPTIMIZER_NO_SUCCESSORS, new Object[]{child, child.getTemplate()});
+            context.getContext().report(GeneratorMessage.TEXT_NODE_OPTIMIZER_NO_SUCCESSORS, new Object[]{child, child.findLanguage()});
             return;
         }
         this.joinFragments(child, succ);
@@ -566,14 +566,14 @@ extends LayoutVisitor<BaseSetContainer> {
      */
     private void splitIntoFragments(TextNode text, String extra) {
         ArrayList<Token> joinTokens;
-        Template tmpl = text.getTemplate();
+        Template tmpl = text.findLanguage();
         TargetLanguage skin = tmpl.getTargetLanguage();
         boolean keepSeps = tmpl.keepsSeparators();
         if (extra == null) {
             throw new NullPointerException();
         }
         joinTokens = new ArrayList<Token>();
-        Splitter slt = skin.getSplitter();
+        Splitter slt = skin.getWhitespace();
         if (slt != null) {
             for (String frag : slt.split(extra)) {
                 if (frag.length() == 0) {
@@ -607,7 +607,7 @@ extends LayoutVisitor<BaseSetContainer> {
      */
     private void replaceFragments(TextNode text, String extra, List<Token> joinTokens) {
         ArrayList<Token> allTokens = new ArrayList<Token>();
-        for (Token fi = text.getFirstFragment(); fi != null; fi = fi.getNext()) {
+        for (Token fi = text.getStartLocation(); fi != null; fi = fi.getNext()) {
             allTokens.add(fi);
         }
         allTokens.addAll(joinTokens);
@@ -628,12 +628,12 @@ extends LayoutVisitor<BaseSetContainer> {
                 int nextIndex = i + 1;
                 // A non-optional pattern before another pattern hands its text forward and is
                 // dropped, e.g. " " then "\t" leaves one pattern " \t".
-                if (!(currentPattern.isOptional() || nextIndex >= len || !(allTokens.get(nextIndex) instanceof PatternToken))) {
+                if (!(currentPattern.isAnyWhitespaces() || nextIndex >= len || !(allTokens.get(nextIndex) instanceof PatternToken))) {
                     ((PatternToken)allTokens.get(nextIndex)).prependText(currentPattern.getText());
                     continue;
                 }
                 incorporate = true;
-                if (!currentPattern.isOptional()) {
+                if (!currentPattern.isAnyWhitespaces()) {
                     // A kept non-optional pattern counts 1 whatever its text; optional ones count
                     // 0. E.g. chars "ab", pattern " ", chars "c" gives length 4.
                     ++prevLength;
@@ -665,29 +665,29 @@ extends LayoutVisitor<BaseSetContainer> {
             str = oldString + extra;
         }
         text.setLiteral(str);
-        text.setFirstFragment(head);
-        text.setLastFragment(tail);
+        text.setStartLocation(head);
+        text.setEndLocation(tail);
         // A trailing non-optional pattern is marked terminal; moveContent and joinFragments clear
         // this when text follows.
         if (tail instanceof PatternToken) {
             PatternToken tfj = (PatternToken)tail;
-            if (!tfj.isOptional()) {
-                tfj.setTerminal(true);
+            if (!tfj.isAnyWhitespaces()) {
+                tfj.setMayBeEmpty(true);
             }
         }
         text.setIndex(prevLength);
-        text.setHasContent(str.trim().length() > 0);
+        text.setHidden(str.trim().length() == 0);
         boolean startsWithWhitespace = false;
         // The whitespace flags come from the head and tail tokens, not from the literal.
         if (head instanceof PatternToken) {
-            startsWithWhitespace = !((PatternToken)head).isOptional();
+            startsWithWhitespace = !((PatternToken)head).isAnyWhitespaces();
         }
-        text.setStartsWithWhitespace(startsWithWhitespace);
+        text.setTrimmed(!startsWithWhitespace);
         boolean endsWithWhitespace = false;
         if (tail instanceof PatternToken) {
-            endsWithWhitespace = !((PatternToken)tail).isOptional();
+            endsWithWhitespace = !((PatternToken)tail).isAnyWhitespaces();
         }
-        text.setEndsWithWhitespace(endsWithWhitespace);
+        text.setMultiline(endsWithWhitespace);
     }
 
     public void finish() {

@@ -187,6 +187,11 @@ public class ErrorReporter
 		report(category, message, exception);
 	}
 
+	public void logError(ErrorCode code, Throwable exception)
+	{
+		reportError(code, exception);
+	}
+
 	public void report(IStatus status)
 	{
 		add(status);

@@ -227,7 +227,7 @@ public abstract class Rule implements Serializable
 
             if (handler == null) return null;
 
-            List<Resolver> resolvers = ReversePlugin.getInstance().getReverseEvaluators().getResolvers();
+            List<Resolver> resolvers = ReversePlugin.getInstance().getReverseEvaluators().getListeners();
 
             for (Resolver curResolver : resolvers)
             {

@@ -273,7 +273,7 @@ public class SuccessorCollector {
 
                 // A non-inline block is not entered; it is recorded as an EmptyBlockNode and taken
                 // along on the walk past the if.
-                if (!block.isInline()) {
+                if (!block.isEnabled()) {
                     Expressible root = tNode.getParent2().getOperand();
                     blocks.add(new EmptyBlockNode(block, root, conditions));
 
@@ -298,7 +298,7 @@ public class SuccessorCollector {
                     PairNode nextElseIf = iterator.next();
                     block = nextElseIf.getFirst();
 
-                    if (!block.isInline()) {
+                    if (!block.isEnabled()) {
                         Expressible root = nextElseIf.getSecond().getOperand();
                         blocks.add(new EmptyBlockNode(block, root, conditions));
 
@@ -325,7 +325,7 @@ public class SuccessorCollector {
                 if (elseBlockWrapper != null) {
                     block = elseBlockWrapper.getFirst();
 
-                    if (!block.isInline()) {
+                    if (!block.isEnabled()) {
                         blocks.add(new EmptyBlockNode(block, null, conditions));
                         controlFlowComplete = true;
 
@@ -389,7 +389,7 @@ public class SuccessorCollector {
 
                 Block2 body = tNode.getInfo();
 
-                if (!body.isInline()) {
+                if (!body.isEnabled()) {
                     Variable loopCondition = tNode.getHead();
                     Expressible naviLoopRoot = tNode.getGraph();
                     reporter.report(LogMessage.SUCCESSOR_TOOL_LOOP_WITH_EMPTY_BODY, new Object[]{loopCondition, naviLoopRoot});

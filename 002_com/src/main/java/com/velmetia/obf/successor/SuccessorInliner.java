@@ -107,7 +107,7 @@ public class SuccessorInliner {
                 currentCondition.addElseIfStatement(newElse);
                 // The old else node is removed only after the new else-if has taken over its
                 // block.
-                TreeUtils.removeNode(elseNode);
+                TreeUtils.removeSubtree(elseNode);
             }
 
         }
@@ -136,7 +136,7 @@ public class SuccessorInliner {
 
         nextSibling.setPreviousSibling(previousSibling);
 
-        TreeUtils.removeNode(node);
+        TreeUtils.removeSubtree(node);
         return true;
     }
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.umlapi;
 
-import com.velmetia.obf.commands.RequestCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.CoreException;
@@ -11,14 +11,14 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 
 /**
- * A {@link RequestCommand} that runs model change code.
+ * A {@link UmlCommand} that runs model change code.
  */
-public class ModelUpdateCommand extends RequestCommand<ModelUpdateCommand.CommandRequest> {
+public class ModelUpdateCommand extends UmlCommand<ModelUpdateCommand.CommandRequest> {
 
 	/**
 	 * Builds a ModelUpdateCommand from a request.
 	 */
-	public static class CommandFactory extends RequestCommand.Factory<ModelUpdateCommand, ModelUpdateCommand.CommandRequest> {
+	public static class CommandFactory extends UmlCommand.UmlCommandFactory<ModelUpdateCommand, ModelUpdateCommand.CommandRequest> {
 		@Override
 		public ModelUpdateCommand create(CommandRequest arg) {
 			return new ModelUpdateCommand(arg);
@@ -28,7 +28,7 @@ public class ModelUpdateCommand extends RequestCommand<ModelUpdateCommand.Comman
 	/**
 	 * The command request.
 	 */
-	public static class CommandRequest extends RequestCommand.Request {
+	public static class CommandRequest extends UmlCommand.UmlCommandArguments {
 
 		/** The scheduling rule. */
 		private final ISchedulingRule schedulingRule;
@@ -37,10 +37,10 @@ public class ModelUpdateCommand extends RequestCommand<ModelUpdateCommand.Comman
 		private final Runnable runnable;
 
 		/** The mode of execution. */
-		private final RequestCommand.Mode mode;
+		private final UmlCommand.AccessMode mode;
 
 		/** Constructor. */
-		public CommandRequest(Runnable runnable, ISchedulingRule schedulingRule, RequestCommand.Mode mode) {
+		public CommandRequest(Runnable runnable, ISchedulingRule schedulingRule, UmlCommand.AccessMode mode) {
 			// None of the arguments is checked. A null runnable fails only when the command
 			// executes.
 			this.runnable = runnable;
@@ -50,9 +50,9 @@ public class ModelUpdateCommand extends RequestCommand<ModelUpdateCommand.Comman
 
 		/** Constructor. */
 		public CommandRequest(Runnable runnable) {
-			// No scheduling rule and DEFAULT mode. UMLLabAPIImpl.execute never uses this form; it
-			// always passes SHARED or EXCLUSIVE.
-			this(runnable, null, RequestCommand.Mode.DEFAULT);
+			// No scheduling rule and the default mode, WRITE. UMLLabAPIImpl.execute never uses this
+			// form; it always passes READ or WRITE.
+			this(runnable, null, UmlCommand.AccessMode.WRITE);
 		}
 	}
 
@@ -66,20 +66,20 @@ public class ModelUpdateCommand extends RequestCommand<ModelUpdateCommand.Comman
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable adaptable) throws ExecutionException, CoreException {
 		// Runs the runnable where doExecute is called. Any exception it throws propagates, and OK
 		// is returned only when it completes.
-		this.getRequest().runnable.run();
+		this.getData().runnable.run();
 		return Status.OK_STATUS;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected RequestCommand.Mode getMode() {
-		return this.getRequest().mode;
+	protected UmlCommand.AccessMode defaultAccessMode() {
+		return this.getData().mode;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public ISchedulingRule getSchedulingRule() throws CoreException {
 		// May be null when the request was built without a rule.
-		return this.getRequest().schedulingRule;
+		return this.getData().schedulingRule;
 	}
 }

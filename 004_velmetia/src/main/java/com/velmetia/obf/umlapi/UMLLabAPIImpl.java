@@ -1,15 +1,15 @@
 package com.velmetia.obf.umlapi;
 
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.commands.CommandExecutor;
-import com.velmetia.obf.commands.RequestCommand;
-import com.velmetia.obf.commands.SaveCommand;
-import com.velmetia.obf.core.CorePlugin;
-import com.velmetia.obf.modelstore.ModelStore;
-import com.velmetia.obf.xref.ModelCrossReferenceAdapter;
+import com.velmetia.obf.uml.OppositeUtility;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.api.APIPackage;
 import com.velmetia.umllab.api.UMLLabAPI;
-import com.velmetia.umllab.managers.ResourceSetModelManager;
+import com.velmetia.umllab.managers.ModelManager;
+import com.velmetia.umllab.managers.impl.UmlModelManager;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.SaveResourcesCommand;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EFactory;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -54,9 +55,9 @@ public class UMLLabAPIImpl extends EObjectImpl implements UMLLabAPI {
 	 * @see com.velmetia.umllab.api.UMLLabAPI#getResourceSet()
 	 */
 	public ResourceSet getResourceSet() {
-		// Assumes the core plugin's model manager is a ResourceSetModelManager; any other manager
-		// makes this cast fail.
-		return ((ResourceSetModelManager)CorePlugin.getDefault().getModelManager()).getResourceSet();
+		// Assumes the core plugin's model manager is a ModelManager; any other manager makes this
+		// cast fail.
+		return ((ModelManager)UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
 	}
 
 	/** {@inheritDoc} */
@@ -73,10 +74,10 @@ public class UMLLabAPIImpl extends EObjectImpl implements UMLLabAPI {
 		if(runnable == null) {
 			throw new IllegalArgumentException("The given Runnable may not be null.");
 		}
-		// exclusive=true maps to EXCLUSIVE and false to SHARED; this path never uses DEFAULT.
-		RequestCommand.Mode mode = RequestCommand.Mode.SHARED;
+		// exclusive=true maps to WRITE and false to READ.
+		UmlCommand.AccessMode mode = UmlCommand.AccessMode.READ;
 		if(exclusive) {
-			mode = RequestCommand.Mode.EXCLUSIVE;
+			mode = UmlCommand.AccessMode.WRITE;
 		}
 		executeCommand(new ModelUpdateCommand.CommandRequest(runnable, null, mode), monitor);
 	}
@@ -85,20 +86,20 @@ public class UMLLabAPIImpl extends EObjectImpl implements UMLLabAPI {
 	public Package loadModel(IFile file, IProgressMonitor monitor) {
 		// The manager receives the workspace-relative full path as a string, e.g.
 		// "/proj/models/a.uml".
-		return CorePlugin.getDefault().getModelManager().loadModel(file.getFullPath().toString(), monitor);
+		return UmlLabPlugin.getInstance().getManagerService().loadPackage(file.getFullPath().toString(), monitor);
 	}
 
 	@Override
 	public void closeModel(Package model) {
-		CorePlugin.getDefault().getModelManager().closeModel(model);		
+		UmlLabPlugin.getInstance().getManagerService().closeModel(model);		
 	}
 
-	/** Runs the request through the command executor. */
-	private void executeCommand(final RequestCommand.Request request, IProgressMonitor monitor) { 
+	/** Runs the request through the operation executor. */
+	private void executeCommand(final UmlCommand.UmlCommandArguments request, IProgressMonitor monitor) { 
 		// The checked failure is wrapped unchecked, so execute() callers need no throws clause.
 		try {
-			CommandExecutor.getInstance().execute(request, monitor);
-		} catch (CommandExecutor.CommandFailedException e) {
+			OperationExecutor.getInstance().executeOperation(request, monitor);
+		} catch (OperationExecutor.OperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -128,8 +129,8 @@ public class UMLLabAPIImpl extends EObjectImpl implements UMLLabAPI {
 		// true percent-encodes characters not allowed in a URI, such as spaces in the path.
 		URI uri = URI.createPlatformResourceURI(file.getFullPath().toString(), true);
 
-		ModelStore modelManager = (ModelStore)CorePlugin.getDefault().getModelManager();
-		modelManager.createModel(uri, Collections.singletonList(p));
+		UmlModelManager modelManager = (UmlModelManager)UmlLabPlugin.getInstance().getManagerService();
+		modelManager.createResourceWithContents(uri, Collections.singletonList(p));
 		return p;
 	}
 	
@@ -138,29 +139,29 @@ public class UMLLabAPIImpl extends EObjectImpl implements UMLLabAPI {
 		// The model must already be in a resource; this saves the whole resource, not only the
 		// package.
 		Resource modifiedResource = model.eResource();
-		SaveCommand.SaveRequest saveModelCommand = new SaveCommand.SaveRequest(modifiedResource);
+		SaveResourcesCommand.Parameters saveModelCommand = new SaveResourcesCommand.Parameters(modifiedResource);
 		// With a null file the resource is saved to its current URI; otherwise it is redirected to
 		// the given file.
 		if (file != null) {
 			URI uri = URI.createPlatformResourceURI(file.getFullPath().toString(), true);
-			saveModelCommand.targetURIs.put(modifiedResource, uri);
+			saveModelCommand.saveLocations.put(modifiedResource, uri);
 		}
-		CommandExecutor.getInstance().execute(saveModelCommand, null);
+		OperationExecutor.getInstance().executeOperation(saveModelCommand, null);
 	}
 	
 	/** {@inheritDoc} */
 	public Collection<?> getCrossReferences(Notifier notifier, EStructuralFeature crossReference) {
-		// A notifier without a cross-reference adapter yields an empty list, never null.
-		ModelCrossReferenceAdapter xrefAdapter= ModelCrossReferenceAdapter.getCrossReferenceAdapter(notifier);
+		// A notifier that is no model object yields an empty list, never null.
+		OppositeUtility xrefAdapter= notifier instanceof EObject ? OppositeUtility.of((EObject) notifier) : null;
 		if(xrefAdapter != null) {
-			return xrefAdapter.getCrossReferences(crossReference);
+			return xrefAdapter.getInverseReferences(crossReference);
 		} else {
 			return Collections.emptyList();
 		}
 	}
 
 	public FeatureAccessModule getFeatureAccessModule() {
-		return CorePlugin.getDefault().getFeatureAccessModule();
+		return UmlLabPlugin.getInstance().getFeatureAccessModule();
 	}
 
 

@@ -3,14 +3,14 @@ package com.velmetia.obf.overrides;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.editing.AdapterFactoryProvider;
-import com.velmetia.obf.execution.OperationRunner;
-import com.velmetia.obf.execution.OperationRunner.OperationException;
-import com.velmetia.obf.messages.MessageNotifier;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.persistency.operations.CreateInformationProviderOperation;
 import com.velmetia.persistency.operations.CreateInformationProviderOperation.InformationProviderRequest;
-import com.velmetia.obf.services.ModelServices;
-import com.velmetia.obf.uml.UmlUtils;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -69,7 +69,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 				// A null result means the owner is not eligible, and an empty one means nothing is
 				// left to override; each case sets its own message.
 				Collection<Property> inheritable = getInheritableProperties(owner);
-				Element selected = UmlUtils.getUmlElement((EObject) owner);
+				Element selected = UmlLabUtil.getBaseElement((EObject) owner);
 				if (selected instanceof Class) {
 					if (inheritable == null) {
 						setMessage("This class does not extend a Mapped Super-class, as specified by the \u00abPersistentPart\u00bb stereotype.",
@@ -140,7 +140,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 	private class PropertyLabelProvider extends StyledCellLabelProvider implements ILabelProvider {
 
 		private ILabelProvider delegate = new TransactionalAdapterFactoryLabelProvider(
-				AdapterFactoryProvider.getEditingDomain(),
+				TransactionUtils.getEditingDomain(),
 				new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE));
 
 		public Image getImage(final Object element) {
@@ -219,10 +219,10 @@ public class AddOverridesDialog extends TitleAreaDialog {
 			InformationProviderRequest invPrp = new CreateInformationProviderOperation.InformationProviderRequest(
 					owner, overridden);
 			try {
-				OperationRunner.getInstance().execute(invPrp, new NullProgressMonitor());
+				OperationExecutor.getInstance().executeOperation(invPrp, new NullProgressMonitor());
 			} catch (OperationException e) {
 				if (e.getCause() == null) {
-					MessageNotifier.getInstance().showMessage(
+					UmlLabLogger.getInstance().logError(
 							e.getStatus().getMessage(),
 							"Add overridden property", new Object[0]);
 				}
@@ -258,7 +258,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 		});
 
 		try {
-			FeatureAccessModule features = ModelServices.getDefault()
+			FeatureAccessModule features = UmlLabPlugin.getInstance()
 					.getFeatureAccessModule();
 
 			CollectionFieldHandler overridesSet = (CollectionFieldHandler) features
@@ -267,14 +267,14 @@ public class AddOverridesDialog extends TitleAreaDialog {
 			FieldHandler overriddenFeature = features.getClassHandler("Persistency::Override").getField("overridden");
 
 			boolean inheritable = false;
-			Element selected = UmlUtils.getUmlElement((EObject) owner);
+			Element selected = UmlLabUtil.getBaseElement((EObject) owner);
 
 			if (selected instanceof Class) {
 				Class ownerClass = (Class) selected;
 				Stereotype persistentPart = ownerClass
 						.getApplicableStereotype("Persistency::PersistentPart");
 
-				for (Classifier cls : UmlUtils.getAllSuperTypes(ownerClass)) {
+				for (Classifier cls : UmlLabUtil.getAllSuperTypes(ownerClass)) {
 					// If PersistentPart is not applicable to the owner, no supertype qualifies.
 					if (persistentPart != null
 							&& cls.getStereotypeApplication(persistentPart) != null

@@ -4,11 +4,11 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.commands.RemoveOverridesOperation.RemoveOverrideCommand;
-import com.velmetia.obf.editing.AdapterFactoryProvider;
-import com.velmetia.obf.execution.OperationRunner;
-import com.velmetia.obf.execution.OperationRunner.OperationException;
-import com.velmetia.obf.services.ModelServices;
+import com.velmetia.obf.delete.DeleteCommand;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class RemoveOverridesDialog extends TitleAreaDialog {
 	private class OverrideLabelProvider extends StyledCellLabelProvider implements ILabelProvider {
 
 		private ILabelProvider delegate = new TransactionalAdapterFactoryLabelProvider(
-				AdapterFactoryProvider.getEditingDomain(),
+				TransactionUtils.getEditingDomain(),
 				new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE));
 
 		public Image getImage(final Object element) {
@@ -149,10 +149,10 @@ public class RemoveOverridesDialog extends TitleAreaDialog {
 			Map.Entry<Property, EObject> entry = (Map.Entry<Property, EObject>) obj;
 			overrides.add(entry.getValue());
 		}
-		RemoveOverrideCommand cmd = new RemoveOverrideCommand(overrides);
+		DeleteCommand cmd = new DeleteCommand(new DeleteCommand.Parameters(overrides));
 
 		try {
-			OperationRunner.getInstance().execute(cmd, null);
+			OperationExecutor.getInstance().runOperation(cmd, null, null);
 		} catch (OperationException e) {
 			// A failed removal is rethrown unchecked, and close() is skipped, so the dialog stays
 			// open.
@@ -173,7 +173,7 @@ public class RemoveOverridesDialog extends TitleAreaDialog {
 		List<Map.Entry<Property, EObject>> entries = new ArrayList<Map.Entry<Property, EObject>>();
 
 		try {
-			FeatureAccessModule features = ModelServices.getDefault()
+			FeatureAccessModule features = UmlLabPlugin.getInstance()
 					.getFeatureAccessModule();
 			ClassHandler containerClass = features.getClassHandler("Persistency::Overrides");
 			CollectionFieldHandler overridesSet = (CollectionFieldHandler) containerClass.getField("overrides");

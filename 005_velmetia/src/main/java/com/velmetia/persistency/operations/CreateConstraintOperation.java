@@ -3,8 +3,8 @@ package com.velmetia.persistency.operations;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.operation.Operation;
-import com.velmetia.obf.services.ModelServices;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  * Creates a database constraint on properties of one classifier, adds it to that classifier's
  * package, and applies the matching Persistency stereotype.
  */
-public class CreateConstraintOperation extends Operation<CreateConstraintOperation.ConstraintRequest> {
+public class CreateConstraintOperation extends UmlCommand<CreateConstraintOperation.ConstraintRequest> {
 
     protected CreateConstraintOperation(ConstraintRequest request) {
 
@@ -44,7 +44,7 @@ public class CreateConstraintOperation extends Operation<CreateConstraintOperati
         // owner. An empty list leaves the owner null, which the classifier check below rejects.
         Element owner = null;
 
-        for ( Property property : getRequest().properties ) {
+        for ( Property property : getData().properties ) {
 
             if ( owner == null ) {
 
@@ -74,7 +74,7 @@ public class CreateConstraintOperation extends Operation<CreateConstraintOperati
         // Only UNIQUE_KEY also registers the constraint in the owner's Table stereotype.
         // PRIMARY_KEY only gets its stereotype. The constraint is already in the package at this
         // point, so the error status below still leaves it there.
-        switch ( getRequest().constraintType ) {
+        switch ( getData().constraintType ) {
 
         case UNIQUE_KEY: constraintStereotype = "Persistency::UniqueConstraint";
 
@@ -129,7 +129,7 @@ public class CreateConstraintOperation extends Operation<CreateConstraintOperati
                 table.applyStereotype( tableStereotype );
             }
 
-            tableStereotypeHandler = ModelServices.getInstance().getFeatureAccessModule().getClassHandler(
+            tableStereotypeHandler = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandler(
                                          "Persistency::Table" );
 
             uniqueConstraintsFieldHandler = tableStereotypeHandler.getField( "uniqueConstraints" );
@@ -142,7 +142,7 @@ public class CreateConstraintOperation extends Operation<CreateConstraintOperati
         }
     }
 
-    public static class CreateConstraintOperationFactory extends Factory<CreateConstraintOperation, ConstraintRequest> {
+    public static class CreateConstraintOperationFactory extends UmlCommandFactory<CreateConstraintOperation, ConstraintRequest> {
 
         @Override public CreateConstraintOperation create( ConstraintRequest request ) {
 
@@ -153,7 +153,7 @@ public class CreateConstraintOperation extends Operation<CreateConstraintOperati
     /**
      * Keeps the given list as passed and does not copy it.
      */
-    public static class ConstraintRequest extends Request {
+    public static class ConstraintRequest extends UmlCommandArguments {
 
         private final ConstraintType constraintType;
         private final List<Property> properties;

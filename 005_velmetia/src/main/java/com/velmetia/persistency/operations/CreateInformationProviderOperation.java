@@ -4,8 +4,8 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.operation.Operation;
-import com.velmetia.obf.services.ModelServices;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  * Adds an Override to the owner's overrides collection. The Override points at the overridden
  * element, and its anchor is a new Property stereotyped as Column or JoinColumns.
  */
-public class CreateInformationProviderOperation extends Operation<CreateInformationProviderOperation.InformationProviderRequest> {
+public class CreateInformationProviderOperation extends UmlCommand<CreateInformationProviderOperation.InformationProviderRequest> {
 
 
     protected CreateInformationProviderOperation(
@@ -49,7 +49,7 @@ public class CreateInformationProviderOperation extends Operation<CreateInformat
             throws ExecutionException, CoreException {
 
         try {
-            FeatureAccessModule accessModule = ModelServices.getInstance().getFeatureAccessModule();
+            FeatureAccessModule accessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
             // The owner must be something the Persistency::Overrides handler accepts, and its
             // overrides field must be a collection field for this cast.
             CollectionFieldHandler collection = (CollectionFieldHandler) accessModule.getClassHandler("Persistency::Overrides").getField("overrides");
@@ -59,8 +59,8 @@ public class CreateInformationProviderOperation extends Operation<CreateInformat
             FieldHandler overriddenHandler = overrideHandler.getField("overridden");
             Object override = overrideHandler.newInstance();
             // The override is placed in the owner before its fields are set.
-            collection.add(getRequest().owner, override);
-            overriddenHandler.alter(override, null, null, getRequest().element);
+            collection.add(getData().owner, override);
+            overriddenHandler.alter(override, null, null, getData().element);
 
             // The anchor is a new Property with no container of its own. It is reachable only
             // through the override's anchor field.
@@ -71,8 +71,8 @@ public class CreateInformationProviderOperation extends Operation<CreateInformat
 
             // An overridden property that belongs to an association gets JoinColumns. Any other
             // element, including one that is not a Property, gets Column.
-            if (getRequest().element instanceof Property) {
-                Property prop = (Property) getRequest().element;
+            if (getData().element instanceof Property) {
+                Property prop = (Property) getData().element;
                 if (prop.getAssociation() != null) {
                     isJoin = true;
                 }
@@ -165,7 +165,7 @@ public class CreateInformationProviderOperation extends Operation<CreateInformat
      */
     public static class CreateInformationProviderOperationFactory
             extends
-            Factory<CreateInformationProviderOperation, InformationProviderRequest> {
+            UmlCommandFactory<CreateInformationProviderOperation, InformationProviderRequest> {
 
         /**
          * {@inheritDoc}
@@ -181,7 +181,7 @@ public class CreateInformationProviderOperation extends Operation<CreateInformat
      * the new override and the element that is overridden.
      *
      */
-    public static class InformationProviderRequest extends Request {
+    public static class InformationProviderRequest extends UmlCommandArguments {
         /**
          * The object the override is added to
          */

@@ -3,7 +3,7 @@ package com.velmetia.persistency.propertysheet;
 import com.velmetia.obf.overrides.AddOverridesDialog;
 import com.velmetia.obf.overrides.RemoveOverridesDialog;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.sections.AbstractPropertySection;
+import com.velmetia.properties.TabbedContentViewer;
 
 import java.util.Collection;
 
@@ -34,7 +34,7 @@ import org.eclipse.ui.views.properties.PropertySheetPage;
  * Section that embeds a PropertySheetPage with Add... and Remove... buttons. Each button opens a
  * dialog on the selected object and refreshes the sheet when the dialog ends with OK.
  */
-public class OverridesPropertySection extends AbstractPropertySection {
+public class OverridesPropertySection extends TabbedContentViewer {
 
     private Composite container;
     private PropertySheetPage propertySheet;
@@ -55,7 +55,7 @@ public class OverridesPropertySection extends AbstractPropertySection {
         } );
     }
 
-    @Override protected Control createControl( final Composite parent ) {
+    @Override protected Control createControlImpl( final Composite parent ) {
 
         container = new Composite( parent, SWT.NONE );
         container.setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, true ) );

@@ -1,19 +1,19 @@
 package com.velmetia.persistency.propertysheet;
 
-import com.velmetia.obf.sections.AbstractPropertySection;
-import com.velmetia.obf.sections.PropertySectionFactory;
+import com.velmetia.properties.ProfileSectionProvider;
+import com.velmetia.properties.TabbedContentViewer;
 
 /**
  * Every call returns a new section, because each section holds its own controls and input.
  */
 public class OverridesPropertySectionFactory implements
-        PropertySectionFactory {
+        ProfileSectionProvider {
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public AbstractPropertySection createSection() {
+    public TabbedContentViewer getSectionDescriptor() {
         return new OverridesPropertySection();
     }
 

@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.services.ModelServices;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class OverridesPropertySource implements IPropertySource {
     }
 
     private static FeatureAccessModule getFeatureAccessModule() {
-        return ModelServices.getInstance().getFeatureAccessModule();
+        return UmlLabPlugin.getInstance().getFeatureAccessModule();
     }
 
     private static class OverriddenPropertyDescriptor extends PropertyDescriptor {

@@ -1,7 +1,7 @@
 package com.velmetia.persistency.propertysheet;
 
-import com.velmetia.obf.adapters.AdapterFactoryProvider;
-import com.velmetia.obf.properties.DefaultPropertySourceProvider;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.obf.labelprovider.TransactionalPropertySourceProvider;
 
 import java.util.Collection;
 
@@ -18,13 +18,13 @@ class OverridesPropertySourceProvider implements IPropertySourceProvider {
 
     private final OverridesPropertySection page;
 
-    private DefaultPropertySourceProvider defaultProvider;
+    private TransactionalPropertySourceProvider defaultProvider;
 
     public OverridesPropertySourceProvider(OverridesPropertySection page) {
         this.page = page;
         defaultProvider =
-            new DefaultPropertySourceProvider(
-                AdapterFactoryProvider.getInstance(),
+            new TransactionalPropertySourceProvider(
+                TransactionUtils.getEditingDomain(),
                 this.page.getAdapterFactory(),
                 this.page.getUndoContext());
     }

@@ -2,6 +2,8 @@ package com.velmetia.obf.registry;
 
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.plugin.Activator;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelSet;
 
 /**
  * Central access to the model services of the reverse engine and the code generator: the feature
@@ -28,5 +30,12 @@ public class ModelRegistry {
 	 */
 	public FeatureAccessModule getFeatureAccessModule() {
 		return Activator.getDefault().getFeatureAccessModule();
+	}
+
+	/**
+	 * The models open in the workbench: the model set of the core plug-in.
+	 */
+	public ModelSet getModel() {
+		return UmlLabPlugin.getInstance().getManagerService();
 	}
 }

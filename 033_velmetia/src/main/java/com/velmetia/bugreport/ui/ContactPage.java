@@ -1,7 +1,7 @@
 package com.velmetia.bugreport.ui;
 
 import com.velmetia.bugreport.MessageTemplate;
-import com.velmetia.bugreport.ReportSummaryPage;
+import com.velmetia.feedback.SummaryWizardPage;
 import com.velmetia.bugreport.ReportingPlugin;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Last page. It shows a report body built from a bundled template, plus an editable contact email.
  */
-public class ContactPage extends ReportSummaryPage {
+public class ContactPage extends SummaryWizardPage {
 
 	private static final String TEMPLATE_NAME = "error-report.tpl";
 
@@ -94,7 +94,7 @@ public class ContactPage extends ReportSummaryPage {
     
 
     @Override
-    protected void fillSummaryHeader(Composite summaryHeader) {
+    protected void createDetailsControls(Composite summaryHeader) {
     	
     	// Two columns: the label, then a field that takes the remaining width.
     	summaryHeader.setLayout(new GridLayout(2, false));
@@ -108,7 +108,7 @@ public class ContactPage extends ReportSummaryPage {
     }
     
     /**
-     * Valid only after fillSummaryHeader has created the field.
+     * Valid only after createDetailsControls has created the field.
      */
     public String getEmail() {
     	return emailText.getText();

@@ -1,7 +1,7 @@
 package com.velmetia.bugreport.ui;
 
-import com.velmetia.bugreport.ReportFormatter;
-import com.velmetia.bugreport.ReportTextPopulator;
+import com.velmetia.feedback.DetailsTextFiller;
+import com.velmetia.feedback.StatusFormatter;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.wizard.WizardPage;
@@ -26,7 +26,7 @@ public class IssuePage extends WizardPage {
     private Text descriptionText;
     private Text summaryText;
     private Text emailText;
-    private ReportTextPopulator binder;
+    private DetailsTextFiller binder;
     
     final ReportWizard wizard;
 
@@ -34,8 +34,8 @@ public class IssuePage extends WizardPage {
         super(issueTitle);
         this.wizard = wizard;
         
-        ReportFormatter formatter = new ReportFormatter();
-        binder = new ReportTextPopulator(formatter);
+        StatusFormatter formatter = new StatusFormatter();
+        binder = new DetailsTextFiller(formatter);
     }
 
     public void createControl(final Composite parent)  {
@@ -81,9 +81,9 @@ public class IssuePage extends WizardPage {
 
         // Prefills the fields from the report context when one exists.
         if (wizard.getContext() != null) {
-            binder.setSummaryText(wizard.getContext(), summaryText);
-            binder.setStacktraceText(wizard.getContext(), emailText);
-            binder.setDetailsText(wizard.getContext(), descriptionText);
+            binder.fillSummary(wizard.getContext(), summaryText);
+            binder.fillDescription(wizard.getContext(), emailText);
+            binder.fillCause(wizard.getContext(), descriptionText);
         }
         
         // Re-evaluates the wizard buttons on every edit, so Finish follows isPageComplete while

@@ -1,6 +1,6 @@
 package com.velmetia.bugreport.ui;
 
-import com.velmetia.bugreport.Attachment;
+import com.velmetia.feedback.Attachment;
 
 import java.util.List;
 

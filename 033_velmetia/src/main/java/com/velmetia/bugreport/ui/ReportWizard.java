@@ -1,8 +1,8 @@
 package com.velmetia.bugreport.ui;
 
-import com.velmetia.bugreport.Attachment;
+import com.velmetia.feedback.Attachment;
 import com.velmetia.bugreport.AttachmentWizardPage;
-import com.velmetia.bugreport.BugReport;
+import com.velmetia.feedback.BugReport;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.velmetia.bugreport.ui;
 
-import com.velmetia.bugreport.BugReport;
+import com.velmetia.feedback.BugReport;
 
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;

@@ -1,8 +1,8 @@
 package com.velmetia.bugreport.ui;
 
-import com.velmetia.bugreport.AttachmentExporter;
 import com.velmetia.bugreport.ReportingPlugin;
-import com.velmetia.http.HttpSession;
+import com.velmetia.feedback.ReportAttachmentBase;
+import com.velmetia.licensing.FallbackHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,9 +26,13 @@ import org.eclipse.core.runtime.SubMonitor;
  * Background job that posts the report as a URL-encoded form; the outcome is returned as a status,
  * never thrown.
  */
-public class SendReportJob extends AttachmentExporter {
+public class SendReportJob extends ReportAttachmentBase {
 	
 	private static final String ENDPOINT_URL = "https://marketplace.acme.example/rest/log/umllab/error";
+	/**
+	 * System property that points the reports at another endpoint, e.g. a test server.
+	 */
+	public static final String ENDPOINT_PROPERTY = "com.velmetia.umllab.reporting.endpoint";
 	private static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
 	private static final String SUBJECT = "UML Lab Error Report";
 	
@@ -53,9 +57,9 @@ public class SendReportJob extends AttachmentExporter {
         // Ten work units in total; attachment export uses five of them.
         SubMonitor sMonitor = SubMonitor.convert(monitor, 10);
         try {
-        	URI url = new URI(ENDPOINT_URL);
+        	URI url = new URI(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT_URL));
 			
-			try (HttpSession session = new HttpSession(url.toURL(),true)) {
+			try (FallbackHttpClient session = new FallbackHttpClient(url.toURL(),true)) {
 				HttpPost   verify = new HttpPost(url);
 				verify.addHeader("Content-Type",CONTENT_TYPE);
 				
@@ -70,7 +74,7 @@ public class SendReportJob extends AttachmentExporter {
 				if( report.getAttachments() != null && !report.getAttachments().isEmpty() ) {
 					
 					// ... export them into a single stream
-					InputStream exported = createAttachmentStream(
+					InputStream exported = openAttachments(
 							report.getAttachments(),
 							sMonitor.newChild(5)
 					);

@@ -1,10 +1,10 @@
 package com.velmetia.obf.logview;
 
 import com.velmetia.bugreport.LogEntryStatus;
-import com.velmetia.bugreport.BugReport;
+import com.velmetia.feedback.BugReport;
 import com.velmetia.bugreport.ReportDisplayer;
 import com.velmetia.bugreport.ReportDisplayerRegistry;
-import com.velmetia.obf.ui.ShellLocator;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +34,7 @@ public class LogStatusViewAction implements IViewActionDelegate {
         final ReportDisplayer displayer = ReportDisplayerRegistry.getInstance().getDisplayer();
         if (displayer != null) {
             if (!selectedStatuses.isEmpty()) {
-                final Shell shell = ShellLocator.getShell();
+                final Shell shell = UmlLabPlugin.getDialogShell();
                 // The report is shown later on the UI thread, and the runnable reads the field
                 // only when it executes.
                 shell.getDisplay().asyncExec(new Runnable() {

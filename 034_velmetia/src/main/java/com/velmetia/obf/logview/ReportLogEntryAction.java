@@ -4,7 +4,7 @@ import com.velmetia.feedback.BugReport;
 import com.velmetia.feedback.LogEntryStatus;
 import com.velmetia.feedback.ReportDialogOpener;
 import com.velmetia.feedback.ReportServiceLocator;
-import com.velmetia.obf.ui.WorkbenchShells;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class ReportLogEntryAction implements IViewActionDelegate {
 		final ReportDialogOpener dialogOpener = ReportServiceLocator.getInstance().getDialogOpener();
 		// Nothing happens when no dialog opener is registered or no log entry is selected.
 		if (dialogOpener != null && !selectedStatuses.isEmpty()) {
-			final Shell shell = WorkbenchShells.getShell();
+			final Shell shell = UmlLabPlugin.getDialogShell();
 			// The dialog opens later on the UI thread. selectedStatuses is read when the runnable
 			// executes, not when it is scheduled.
 			shell.getDisplay().asyncExec(new Runnable() {

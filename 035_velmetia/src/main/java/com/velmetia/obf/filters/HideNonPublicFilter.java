@@ -1,15 +1,15 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DecorationContext;
-import com.velmetia.diagrams.DiagramElement2;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
-import com.velmetia.uml.diagrams.classifier.OperationModel;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Property2;
 
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.VisibilityKind;
 
 @SuppressWarnings("nls")
-public final class HideNonPublicFilter extends ElementFilter {
+public final class HideNonPublicFilter extends Filter {
 
 	public static final String ID = "com.velmetia.diagrams.editor.filter.hideNonPublicElements";
 
@@ -18,16 +18,15 @@ public final class HideNonPublicFilter extends ElementFilter {
 	}
 
 	@Override
-	protected boolean accepts(DiagramElement2 element) {
+	protected boolean isApplicable(DiagramObject element) {
 		// Only attributes and operations are candidates, so the classifiers holding them are never
 		// matched.
-		return element instanceof AttributeModel || element instanceof OperationModel;
+		return element instanceof Property2 || element instanceof Operation2;
 	}
 
 	@Override
-	protected boolean matches(DiagramElement2 element) {
-		Object umlElement = getEditor().getElementMapper()
-				.getModelElement(element);
+	protected boolean matchesElement(DiagramObject element) {
+		Object umlElement = element.getModelElement();
 		// Model elements that are not NamedElement never match.
 		if (umlElement instanceof NamedElement) {
 			VisibilityKind visibility = ((NamedElement) umlElement).getVisibility();
@@ -42,7 +41,7 @@ public final class HideNonPublicFilter extends ElementFilter {
 	}
 
 	@Override
-	protected DecorationContext getStyle() {
+	protected VisualStyle getDiagramOverrides() {
 		return null;
 	}
 

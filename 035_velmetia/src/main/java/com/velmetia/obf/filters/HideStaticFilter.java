@@ -1,14 +1,14 @@
 package com.velmetia.obf.filters;
 
-import com.velmetia.diagrams.DecorationContext;
-import com.velmetia.diagrams.DiagramElement2;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
-import com.velmetia.uml.diagrams.classifier.OperationModel;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Property2;
 
 import org.eclipse.uml2.uml.Feature;
 
 @SuppressWarnings("nls")
-public final class HideStaticFilter extends ElementFilter {
+public final class HideStaticFilter extends Filter {
 
 	public static final String ID = "com.velmetia.diagrams.editor.filter.hideStaticFeatures";
 
@@ -17,15 +17,14 @@ public final class HideStaticFilter extends ElementFilter {
 	}
 
 	@Override
-	protected boolean accepts(DiagramElement2 element) {
+	protected boolean isApplicable(DiagramObject element) {
 		// Only attributes and operations are candidates.
-		return element instanceof AttributeModel || element instanceof OperationModel;
+		return element instanceof Property2 || element instanceof Operation2;
 	}
 
 	@Override
-	protected boolean matches(DiagramElement2 element) {
-		Object umlElement = getEditor().getElementMapper()
-				.getModelElement(element);
+	protected boolean matchesElement(DiagramObject element) {
+		Object umlElement = element.getModelElement();
 		// Model elements that are not Features never match. Only features flagged static do.
 		if (umlElement instanceof Feature) {
 			if (((Feature) umlElement).isStatic()) {
@@ -36,7 +35,7 @@ public final class HideStaticFilter extends ElementFilter {
 	}
 
 	@Override
-	protected DecorationContext getStyle() {
+	protected VisualStyle getDiagramOverrides() {
 		return null;
 	}
 

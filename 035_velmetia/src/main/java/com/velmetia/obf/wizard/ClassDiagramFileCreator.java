@@ -57,7 +57,7 @@ public class ClassDiagramFileCreator extends NewFileWizard
 		WizardPage page = (WizardPage) getPage("specifyClassdiagramFile"); //$NON-NLS-1$
 		NullProgressMonitor progMonitor = new NullProgressMonitor();
 		// Contents are written for a fresh model, with the OS path of the file being created.
-		InputStream stream = ContentsWriter.write(ClassifierFactory.eINSTANCE.createModel(), getModelTemplate(), page.getContainerFullPath().append(
+		InputStream stream = ContentsWriter.write(ClassifierFactory.eINSTANCE.createRealization(), getModelTemplate(), page.getContainerFullPath().append(
 				page.getFileName()).toOSString(), page.shouldOpenEditor(), progMonitor);
 		return stream;
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.obf.diagramfix;
 
 import com.velmetia.diagrams.AggregationKind;
-import com.velmetia.diagrams.DiagramSettings;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.DiagramsPackage;
-import com.velmetia.obf.migration.MigrationContext;
-import com.velmetia.obf.migration.MigrationHandler;
-import com.velmetia.obf.settings.DiagramSettingsOwner;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.xmi.EvolutionXMLHelper;
+import com.velmetia.diagrams.xmi.ModelEvolutionStep;
 import com.velmetia.uml.diagrams.classifier.ConnectorKind;
 import com.velmetia.uml.diagrams.classifier.QuoteStyle;
 
@@ -18,23 +18,23 @@ import org.eclipse.emf.ecore.EStructuralFeature;
  * Rewrites attribute references, default values and classifier names read during migration into
  * the current diagram model, and sends settings values to a separate settings object.
  */
-public class DiagramAttributeFixer extends MigrationHandler {
+public class DiagramAttributeFixer extends ModelEvolutionStep {
     /**
      * Changes only references owned by DIAGRAM_SETTINGS_OWNER and returns the same object it was
      * given, changed in place.
      */
-    public MigrationContext.FeatureReference fixAttribute(MigrationContext.FeatureReference attr) {
-        if (DiagramsPackage.Literals.DIAGRAM_SETTINGS_OWNER == attr.getOwnerClass()) {
+    protected EvolutionXMLHelper.QualifiedFeature mapFeature(EvolutionXMLHelper.QualifiedFeature attr) {
+        if (DiagramsPackage.Classifiers.DIAGRAM_ITEM == attr.getEClass()) {
             if ("attributeName".equals(attr.getName())) {
                 // This name is tested before the settings lookup, so it is renamed on the owner
                 // and never moved to the settings class.
-                attr.setName(DiagramsPackage.Literals.RENAMED_ATTRIBUTE.getName());
+                attr.setName(DiagramsPackage.Classifiers.DIAGRAM_ITEM_VISUAL_ATTRIBUTE_PROPERTIES.getName());
             } else {
                 // features that now belong to the settings object are moved there
-                final EStructuralFeature feature = DiagramsPackage.Literals.DIAGRAM_SETTINGS.getEStructuralFeature(attr.getName());
+                final EStructuralFeature feature = DiagramsPackage.Classifiers.VISUAL_PROPERTIES.getEStructuralFeature(attr.getName());
                 // Names that DIAGRAM_SETTINGS does not know keep their owner class and name.
                 if (null != feature) {
-                    attr.setOwnerClass(DiagramsPackage.Literals.DIAGRAM_SETTINGS);
+                    attr.setEClass(DiagramsPackage.Classifiers.VISUAL_PROPERTIES);
                     attr.setName(feature.getName());
                 }
             }
@@ -46,7 +46,7 @@ public class DiagramAttributeFixer extends MigrationHandler {
      * aggregationKind maps numeric strings, the two presentation attributes always get a fixed
      * literal whatever the input, and any other attribute passes its value through.
      */
-    public String mapDefaultValue(String attributeName, String newValuePostfix) {
+    protected String mapValue(String attributeName, String newValuePostfix) {
         if ("aggregationKind".equals(attributeName)) {
             // Values other than "0", "1" or "2" give null here, not the original value.
             return aggregationKindLiteral(newValuePostfix);
@@ -58,13 +58,13 @@ public class DiagramAttributeFixer extends MigrationHandler {
         return newValuePostfix;
     }
 
-    public EClassifier getEClassifier(EFactory classifierFactory, String classifierNonQualifiedName) {
+    protected EClassifier mapType(EFactory classifierFactory, String classifierNonQualifiedName) {
         if ("ContainmentVisual".equals(classifierNonQualifiedName)) {
-            return DiagramsPackage.Literals.CONTAINMENT_VISUAL;
+            return DiagramsPackage.Classifiers.CONTAINMENT_VISUAL;
         } else if ("ConnectionVisual".equals(classifierNonQualifiedName)) {
-            return DiagramsPackage.Literals.CONNECTION_VISUAL;
+            return DiagramsPackage.Classifiers.CONNECTION_VISUAL;
         } else if ("CommentVisual".equals(classifierNonQualifiedName)) {
-            return DiagramsPackage.Literals.COMMENT_VISUAL;
+            return DiagramsPackage.Classifiers.COMMENT_VISUAL;
         }
 
         // Any other name, including null, gives null.
@@ -87,25 +87,25 @@ public class DiagramAttributeFixer extends MigrationHandler {
     }
 
     @Override
-    public void handleValue(MigrationContext context, MigrationContext.FeatureValue changedObject) {
+    public void applyChange(EvolutionXMLHelper context, EvolutionXMLHelper.FeatureChange changedObject) {
         // values of settings features are redirected to the owner's settings object, created on demand
-        if (changedObject.getObject() instanceof DiagramSettingsOwner &&
-                changedObject.getFeature().getEContainingClass() == DiagramsPackage.Literals.DIAGRAM_SETTINGS) {
-            final DiagramSettingsOwner objectWithDiagram = (DiagramSettingsOwner) changedObject.getObject();
-            DiagramSettings diagram = objectWithDiagram.getDiagramSettings();
+        if (changedObject.getObject() instanceof DiagramObject &&
+                changedObject.getFeature().getEContainingClass() == DiagramsPackage.Classifiers.VISUAL_PROPERTIES) {
+            final DiagramObject objectWithDiagram = (DiagramObject) changedObject.getObject();
+            VisualStyle diagram = objectWithDiagram.getStyle();
             // The new settings object is attached to the owner before the redirect, so the value
             // lands on the stored object and later settings values reuse it.
             if (diagram == null) {
-                diagram = DiagramsFactory.eINSTANCE.createDiagramSettings();
-                objectWithDiagram.setDiagramSettings(diagram);
+                diagram = DiagramsFactory.eINSTANCE.createVisualStyle();
+                objectWithDiagram.setStyle(diagram);
             }
 
             // Must come before applyValue, which otherwise would write the settings feature onto
             // the owner.
             changedObject.setObject(diagram);
-            context.applyValue(changedObject);
+            context.applyChange(changedObject);
         } else {
-            super.handleValue(context, changedObject);
+            super.applyChange(context, changedObject);
         }
     }
 }

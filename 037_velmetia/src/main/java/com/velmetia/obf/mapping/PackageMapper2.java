@@ -2,7 +2,7 @@ package com.velmetia.obf.mapping;
 
 import com.velmetia.obf.engine.MappingContext;
 import com.velmetia.obf.engine.MappingTask;
-import com.velmetia.uml.diagrams.classifier.Package2;
+import com.velmetia.uml.diagrams.classifier.Package;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.NamedElement;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Namespace;
 public class PackageMapper2 extends PackageMapper {
 	@Override
 	public void map(MappingTask task) {
-		Package2 diagramPackage = findPackageDiagram(task.getContext(), task
+		Package diagramPackage = findPackageDiagram(task.getContext(), task
 				.getElement());
 		if (diagramPackage != null) {
 			EObject modelElement = diagramPackage.getModelElement();
@@ -25,15 +25,15 @@ public class PackageMapper2 extends PackageMapper {
 
 	/**
 	 * Returns null unless the element is a NamedElement whose namespace is a UML package with a
-	 * Package2 mapping.
+	 * Package mapping.
 	 */
-	private Package2 findPackageDiagram(MappingContext context, EObject element) {
-		Package2 result = null;
+	private Package findPackageDiagram(MappingContext context, EObject element) {
+		Package result = null;
 		if (element instanceof NamedElement) {
 			Namespace namespace = ((NamedElement) element).getNamespace();
 			if (namespace instanceof org.eclipse.uml2.uml.Package) {
-				result = (Package2) context.getMapped(namespace,
-						Package2.class);
+				result = (Package) context.getMapped(namespace,
+						Package.class);
 			}
 		}
 		return result;

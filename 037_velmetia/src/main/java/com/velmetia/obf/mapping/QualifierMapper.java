@@ -3,7 +3,7 @@ package com.velmetia.obf.mapping;
 import com.velmetia.obf.engine.MappingHandler;
 import com.velmetia.obf.engine.MappingTask;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
-import com.velmetia.uml.diagrams.classifier.AssociationOwner2;
+import com.velmetia.uml.diagrams.classifier.Association2;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 import com.velmetia.uml.diagrams.classifier.Property2;
 
@@ -19,7 +19,7 @@ public class QualifierMapper extends MappingHandler {
 		Property property = (Property) task.getElement();
 		AssociationEnd sourceEnd = (AssociationEnd) task.getMappedElement();
 		List mappedQualifiers = new ArrayList();
-		AssociationOwner2 association = null;
+		Association2 association = null;
 		// An association owner is created only when the end has qualifiers, and it holds the
 		// qualifier mappings.
 		if (!property.getQualifiers().isEmpty()) {

@@ -10,7 +10,9 @@ public class LicenseSettings extends LicenseSettingsBase<LicenseSettings, Licens
 		/** The address of the licence server. */
 		SERVER_URL(String.class),
 		/** The code the user registered a trial with. */
-		REGISTRATION_CODE(String.class);
+		REGISTRATION_CODE(String.class),
+		/** What is done with a borrowed licence on exit without asking: an ExitBehavior's persisted value. */
+		DEFAULT_PROLONG_ACTION(Byte.class);
 
 		private final Class<?> type;
 

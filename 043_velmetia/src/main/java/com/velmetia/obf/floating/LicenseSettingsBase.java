@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Settings of the licensing, stored encrypted. The keys are the constants of an enum; a value must
- * be of its key's type (Long, Short, Integer, Boolean, String or byte[]). The stored form starts
+ * be of its key's type (Long, Short, Byte, Integer, Boolean, String or byte[]). The stored form starts
  * with the format id, followed by the values with their key's ordinal; encrypted, it is AES in CBC
  * mode with the IV in front.
  *
@@ -172,6 +172,8 @@ public abstract class LicenseSettingsBase<C, K extends SettingsBase.SettingKey> 
 			out.writeLong(((Long) value).longValue());
 		} else if (value instanceof Short) {
 			out.writeShort(((Short) value).shortValue());
+		} else if (value instanceof Byte) {
+			out.writeByte(((Byte) value).byteValue());
 		} else if (value instanceof Integer) {
 			out.writeInt(((Integer) value).intValue());
 		} else if (value instanceof Boolean) {
@@ -191,6 +193,8 @@ public abstract class LicenseSettingsBase<C, K extends SettingsBase.SettingKey> 
 			return Long.valueOf(in.readLong());
 		} else if (type == Short.class) {
 			return Short.valueOf(in.readShort());
+		} else if (type == Byte.class) {
+			return Byte.valueOf(in.readByte());
 		} else if (type == Integer.class) {
 			return Integer.valueOf(in.readInt());
 		} else if (type == Boolean.class) {

@@ -1,6 +1,5 @@
 package com.velmetia.diagrams.layout;
 
-import com.velmetia.diagrams.util.Bounds;
 import com.velmetia.diagrams.util.UtilFactory;
 
 import org.eclipse.draw2d.IFigure;
@@ -17,7 +16,7 @@ public class BoundsUtil {
 	 * @param fallback unused
 	 * @return the current bounds
 	 */
-	public static Bounds getBounds (GraphicalEditPart part, boolean fallback) {
+	public static com.velmetia.diagrams.util.Rectangle getBounds (GraphicalEditPart part, boolean fallback) {
 		IFigure fig = part.getFigure();
 		Rectangle bounds = fig.getBounds().getCopy();
 		// A figure that has not been laid out yet can have zero size. Its preferred size then
@@ -31,8 +30,8 @@ public class BoundsUtil {
 	/**
 	 * Copies x, y, width and height into a newly created Bounds.
 	 */
-	public static Bounds fromRectangle (Rectangle rectangle) {
-		Bounds bounds = UtilFactory.eINSTANCE.createBounds();
+	public static com.velmetia.diagrams.util.Rectangle fromRectangle (Rectangle rectangle) {
+		com.velmetia.diagrams.util.Rectangle bounds = UtilFactory.eINSTANCE.createRectangle();
 		bounds.setX(rectangle.x);
 		bounds.setY(rectangle.y);
 		bounds.setWidth(rectangle.width);

@@ -1,7 +1,6 @@
 package com.velmetia.diagrams.layout;
 
-import com.velmetia.diagrams.util.Bounds;
-import com.velmetia.diagrams.util.Point;
+import com.velmetia.diagrams.util.Located;
 
 import java.util.Collection;
 
@@ -19,18 +18,18 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class GraphCanvas<V, E> extends Canvas implements PaintListener {
 
-	private com.velmetia.diagrams.graph.LayoutGraph<V, E> graph;
+	private com.velmetia.diagrams.connection.GraphPolicy<V, E> graph;
 	
 	public static <N, A> GraphCanvas<N, A> create(
 			Composite parent, 
-			com.velmetia.diagrams.graph.LayoutGraph<N, A> graph) {
+			com.velmetia.diagrams.connection.GraphPolicy<N, A> graph) {
 	
 		return new GraphCanvas<N, A>(parent, graph);
 	}
 
 	private GraphCanvas(
 			Composite parent, 
-			com.velmetia.diagrams.graph.LayoutGraph<V, E> graph) {
+			com.velmetia.diagrams.connection.GraphPolicy<V, E> graph) {
 		
 		super(parent, SWT.NONE);
 		this.graph = graph;
@@ -38,7 +37,7 @@ public class GraphCanvas<V, E> extends Canvas implements PaintListener {
 	}
 	
 	public void paintControl(PaintEvent event) {
-		Bounds graphBounds = graph.getBounds();
+		com.velmetia.diagrams.util.Rectangle graphBounds = graph.getHostBounds();
 		Rectangle canvasBounds = getClientArea(); 
 		
 		// Picks the smaller of the horizontal and vertical ratios, so the whole graph fits in the
@@ -81,8 +80,8 @@ public class GraphCanvas<V, E> extends Canvas implements PaintListener {
 		 * Draw canvas elements
 		 */
 		int index = 0;
-		for (V node : graph.getNodes()) {
-			Bounds nodeBounds = graph.getNodeBounds(node);
+		for (V node : graph.getChildren()) {
+			com.velmetia.diagrams.util.Rectangle nodeBounds = graph.getBounds(node);
 			event.gc.setBackground(ColorConstants.blue);
 			event.gc.fillRectangle(
 					(int) nodeBounds.getX(), 
@@ -103,24 +102,24 @@ public class GraphCanvas<V, E> extends Canvas implements PaintListener {
 			event.gc.drawText("(" + nodeBounds.getX() + "," + nodeBounds.getY() + "," + nodeBounds.getWidth() + "," + nodeBounds.getHeight() + ")", (int)nodeBounds.getX() + 5, (int)nodeBounds.getY() + 5);
 			event.gc.setForeground(ColorConstants.black);
 			
-			for (com.velmetia.diagrams.graph.LayoutElement ports : graph.getPorts(node)) {
-				Bounds portBounds = ports.getBounds();
+			for (com.velmetia.diagrams.connection.Anchor<?> ports : graph.getChildAnchors(node)) {
+				com.velmetia.diagrams.util.Rectangle portBounds = ports.getPoint();
 				event.gc.drawRectangle((int) portBounds.getX(), (int) portBounds.getY(), (int) portBounds.getWidth(), (int) portBounds.getHeight());
 			}
 		}
 		
-		for (E edge : graph.getEdges()) {
+		for (E edge : graph.getConnections()) {
 			event.gc.setForeground(ColorConstants.black);
 			
-			Collection collection = graph.getBendpoints(edge);
-			Point[] bendpoints = (Point[]) collection.toArray(new Point[collection.size()]);
+			Collection collection = graph.getConnectionPoints(edge);
+			Located[] bendpoints = (Located[]) collection.toArray(new Located[collection.size()]);
 			// Each edge is drawn as a polyline through its bendpoints in order. Fewer than two
 			// points draws nothing.
 			for (int i = 0; i + 1 < bendpoints.length; i++)
 				event.gc.drawLine((int) bendpoints[i].getX(), (int) bendpoints[i].getY(), (int) bendpoints[i + 1].getX(), (int) bendpoints[i + 1].getY());
 			
-			for (com.velmetia.diagrams.graph.LayoutElement label : graph.getLabels(edge)) {
-				Bounds labelBounds = label.getBounds();
+			for (com.velmetia.diagrams.connection.Anchor<?> label : graph.getConnectionAnchors(edge)) {
+				com.velmetia.diagrams.util.Rectangle labelBounds = label.getPoint();
 				event.gc.drawRectangle((int) labelBounds.getX(), (int) labelBounds.getY(), (int) labelBounds.getWidth(), (int) labelBounds.getHeight());
 			}
 		}

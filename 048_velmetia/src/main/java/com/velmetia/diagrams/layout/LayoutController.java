@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.layout;
 
-import com.velmetia.obf.requests.MoveAnchorRequest;
+import com.velmetia.obf.bendpoint.AnchorMoveRequest;
 
 import java.util.List;
 
@@ -20,16 +20,16 @@ public class LayoutController {
 
 	private final GraphicalEditPart editPart;
 	
-	private com.velmetia.diagrams.graph.LayoutModel model;
+	private com.velmetia.diagrams.connection.ConnectionPolicy model;
 	
 	private LayoutProvider<?> provider;
 
 	public LayoutController(GraphicalEditPart root) {
-		this(root, new com.velmetia.diagrams.graph.EditPartLayoutModel(root));
+		this(root, new com.velmetia.diagrams.connection.DefaultConnectionPolicy(root));
 	}
 
 	public LayoutController(GraphicalEditPart root,
-			com.velmetia.diagrams.graph.LayoutModel model) {
+			com.velmetia.diagrams.connection.ConnectionPolicy model) {
 		this.editPart = root;
 		this.model = model;
 	}
@@ -39,11 +39,11 @@ public class LayoutController {
 	 * 
 	 * @return the result of the layout operation
 	 */
-	public Object layout(com.velmetia.diagrams.graph.LayoutSettings settings) {
+	public Object layout(com.velmetia.diagrams.connection.RoutingOptions settings) {
 		// Only reads the model. Throws IllegalStateException when the root or the provider is
 		// null.
 		if (editPart != null && getProvider() != null)
-			return getProvider().readLayout(getModel());
+			return getProvider().computeLayout(getModel());
 		else
 			throw new IllegalStateException(
 					"Neither root nor layoutProvider can be null! Unable to layout!");
@@ -62,27 +62,27 @@ public class LayoutController {
 	 *            operation.
 	 * @return a {@link Command} that applies the layout result
 	 */
-	public Command applyLayout(Object result, com.velmetia.diagrams.graph.LayoutSettings settings) {
+	public Command applyLayout(Object result, com.velmetia.diagrams.connection.RoutingOptions settings) {
 		if (editPart == null || getProvider() == null || result == null)
 			throw new IllegalArgumentException(
 					" Unable to layout: No null arguments allowed.");
 		// Order matters. The provider first writes the result into the model, then the model
 		// rebuilds its requests, and only then are commands collected from those requests.
-		getProvider().writeLayout(getModel(), result);
-		getModel().updateRequests();
+		getProvider().applyLayout(getModel(), result);
+		getModel().snapshotChildren();
 		return createLayoutCommand();
 	}
 
-	public com.velmetia.diagrams.graph.LayoutGraph<?, ?> createGraph() {
+	public com.velmetia.diagrams.connection.GraphPolicy<?, ?> createGraph() {
 		if (getProvider() != null)
-			return getProvider().createGraph();
+			return getProvider().createGraphModel();
 		else
 			return null;		
 	}
 
-	public com.velmetia.diagrams.graph.LayoutGraph<?, ?> getGraph() {
+	public com.velmetia.diagrams.connection.GraphPolicy<?, ?> getGraph() {
 		if (getProvider() != null)
-			return getProvider().getGraph();
+			return getProvider().getGraphModel();
 		else
 			return null;
 	}
@@ -96,18 +96,18 @@ public class LayoutController {
 		command.setLabel("Layout");
 		// Root requests go to the root edit part. Connection requests go to the bendpoint source
 		// or the anchor's target part. Group requests go to every part they list.
-		for (Request request : model.getRootRequests())
+		for (Request request : model.getResizeRequests())
 			command.add(editPart.getCommand(request));
-		for (Request request : model.getConnectionRequests()) {
+		for (Request request : model.getBendpointRequests()) {
 			EditPart target;
 			if (request instanceof BendpointRequest)
 				target = ((BendpointRequest) request).getSource();
 			else
-				target = ((MoveAnchorRequest) request).getTargetEditPart();
+				target = ((AnchorMoveRequest) request).getTargetEditPart();
 			
 			command.add(target.getCommand(request));
 		}
-		for (GroupRequest request : model.getGroupRequests())
+		for (GroupRequest request : model.getLocationRequests())
 			for (EditPart part : (List<EditPart>) request.getEditParts())
 				command.add(part.getCommand(request));
 		
@@ -128,7 +128,7 @@ public class LayoutController {
 		}
 	}
 
-	public com.velmetia.diagrams.graph.LayoutModel getModel() {
+	public com.velmetia.diagrams.connection.ConnectionPolicy getModel() {
 		return model;
 	}
 

@@ -4,18 +4,18 @@ package com.velmetia.diagrams.layout;
  * Log messages of this plugin. Each constant carries a format string with %s placeholders and a
  * category. getPlugin ties it to LayoutPlugin.PLUGIN_ID.
  */
-public enum LayoutMessage implements com.velmetia.diagrams.logging.LogMessage {
+public enum LayoutMessage implements com.velmetia.logging.LogMessage {
 
 	/**
 	 * Layout information, msg argument 1 is duration of the layout in ms, argument 2 is the 
 	 * number of nodes, argument 3 is the number of edges.
 	 */
-	LAYOUT_DURATION("Layout took %sms (%s nodes, %s edges).", com.velmetia.diagrams.logging.LogMessage.Category.INFO);
+	LAYOUT_DURATION("Layout took %sms (%s nodes, %s edges).", com.velmetia.logging.LogMessage.Severity.INFO);
 	
 	private final String message;
-	private final com.velmetia.diagrams.logging.LogMessage.Category category;
+	private final com.velmetia.logging.LogMessage.Severity category;
 
-	private LayoutMessage(String message, com.velmetia.diagrams.logging.LogMessage.Category category) {
+	private LayoutMessage(String message, com.velmetia.logging.LogMessage.Severity category) {
 		this.message = message;
 		this.category = category;
 	}
@@ -24,7 +24,7 @@ public enum LayoutMessage implements com.velmetia.diagrams.logging.LogMessage {
 		return message;
 	}
 
-	public com.velmetia.diagrams.logging.LogMessage.Category getCategory() {
+	public com.velmetia.logging.LogMessage.Severity getSeverity() {
 		return category;
 	}
 

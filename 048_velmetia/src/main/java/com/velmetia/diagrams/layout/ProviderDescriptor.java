@@ -57,7 +57,7 @@ public class ProviderDescriptor {
 			provider.setId(id);
 			provider.setLabel(name);
 		} catch (CoreException e) {
-			com.velmetia.diagrams.logging.Log.getDefault().error(
+			com.velmetia.logging.UmlLabLogger.getInstance().log(
 				"Unable to instantiate layoutProvider <" + id + ">", e, new Object[0]);
 		}
 		return provider;

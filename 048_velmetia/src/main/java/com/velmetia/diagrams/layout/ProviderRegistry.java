@@ -61,13 +61,13 @@ public class ProviderRegistry {
 	 * 
 	 * @return a provider capable of layouting the graph
 	 */
-	public LayoutProvider<?> selectProvider(com.velmetia.diagrams.graph.LayoutModel model) {
+	public LayoutProvider<?> selectProvider(com.velmetia.diagrams.connection.ConnectionPolicy model) {
 		LayoutProvider<?> provider = null;
 		// Reads the plugin's shared registry, not this instance's own descriptors.
 		Collection<ProviderDescriptor> descriptors = LayoutPlugin.getInstance().getProviderRegistry().getDescriptors();
 
-		int nodeCount = model.getNodes().size();
-		int edgeCount = model.getEdges().size();
+		int nodeCount = model.getChildren().size();
+		int edgeCount = model.getConnections().size();
 
 		// try to select first layouter that supports appropriate amount of nodes and edges
 		

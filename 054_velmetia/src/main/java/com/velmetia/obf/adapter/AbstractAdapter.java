@@ -1,7 +1,7 @@
 package com.velmetia.obf.adapter;
 
 import com.velmetia.linking.LinkEnd;
-import com.velmetia.obf.platform.AdapterManager;
+import com.velmetia.obf.util.AdapterUtil;
 
 public abstract class AbstractAdapter<T> implements Adapter {
 
@@ -16,7 +16,7 @@ public abstract class AbstractAdapter<T> implements Adapter {
 	}
 
 	/**
-	 * Returns the source itself when it already has the target type, otherwise AdapterManager's
+	 * Returns the source itself when it already has the target type, otherwise AdapterUtil's
 	 * result; null means the source cannot be adapted.
 	 */
 	protected final T resolve(Object source) {
@@ -26,7 +26,7 @@ public abstract class AbstractAdapter<T> implements Adapter {
 			return type.cast(source);
 		}
 
-		return AdapterManager.getAdapter(source, type);
+		return AdapterUtil.getAdapter(source, type);
 	}
 
 	protected abstract LinkEnd convert(T source);

@@ -1,7 +1,7 @@
 package com.velmetia.obf.linking;
 
-import com.velmetia.obf.log.LogSeverity;
-import com.velmetia.obf.log.PluginLog;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -81,7 +81,7 @@ public class ResourceUtil {
 				resolvedFile = root.getFile(p);
 			}
 			catch (IllegalArgumentException iae) {
-				PluginLog.getDefault().log(LogSeverity.Level.ERROR, iae.getMessage(), iae);
+				StatusLog.getInstance().logWithException(LogMessage.Severity.ERROR, iae.getMessage(), iae);
 				
 				resolvedFile = null;
 			}
@@ -131,7 +131,7 @@ public class ResourceUtil {
 		}
 		else {
 			// An element outside any resource is logged as an error, and null is returned.
-			PluginLog.getDefault().logFormatted(LogSeverity.Level.ERROR, "The element '%s' is not contained in any resource.", new Object[] { element }); //$NON-NLS-1$
+			StatusLog.getInstance().logFormatted(LogMessage.Severity.ERROR, "The element '%s' is not contained in any resource.", new Object[] { element }); //$NON-NLS-1$
 		}
 		
 		return uri;

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.connection;
 
-import com.velmetia.diagrams.util.DiagramBounds;
+import com.velmetia.diagrams.util.Rectangle;
 
 /**
  * Bounds an anchor sits at, optionally tied to an element and a connection side; both may be null.
@@ -12,18 +12,18 @@ public class Anchor<T> {
 	}
 
 	private final T element;
-	private final DiagramBounds point;
+	private final Rectangle point;
 	private final AnchorSide side;
 
-	public Anchor(DiagramBounds point) {
+	public Anchor(Rectangle point) {
 		this(null, point);
 	}
 
-	public Anchor(T element, DiagramBounds point) {
+	public Anchor(T element, Rectangle point) {
 		this(element, point, null);
 	}
 
-	public Anchor(T element, DiagramBounds point, AnchorSide side) {
+	public Anchor(T element, Rectangle point, AnchorSide side) {
 		this.element = element;
 		this.point = point;
 		this.side = side;
@@ -37,7 +37,7 @@ public class Anchor<T> {
 		return side;
 	}
 
-	public DiagramBounds getPoint() {
+	public Rectangle getPoint() {
 		return point;
 	}
 

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.connection;
 
-import com.velmetia.diagrams.util.DiagramBounds;
-import com.velmetia.diagrams.util.DiagramPoint;
+import com.velmetia.diagrams.util.Rectangle;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.obf.bendpoint.AnchorMoveRequest;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
@@ -170,7 +170,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 		return Collections.emptyList();
 	}
 
-	public DiagramBounds computeBounds(GraphicalEditPart part) {
+	public Rectangle computeBounds(GraphicalEditPart part) {
 		return EditPartBounds.getBounds(part, true);
 	}
 
@@ -182,12 +182,12 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 		return (GraphicalEditPart) connection.getTarget();
 	}
 
-	public void addResizeRequest(GraphicalEditPart part, DiagramBounds oldBounds, DiagramBounds newBounds) {
+	public void addResizeRequest(GraphicalEditPart part, Rectangle oldBounds, Rectangle newBounds) {
 		ChangeBoundsRequest request = createResizeRequest(part, oldBounds, newBounds);
 		resizeRequests.put(part, request);
 	}
 
-	public void addBendpointRequests(AbstractConnectionEditPart connPart, PointList pl, DiagramBounds sourceBounds, DiagramBounds targetBounds) {
+	public void addBendpointRequests(AbstractConnectionEditPart connPart, PointList pl, Rectangle sourceBounds, Rectangle targetBounds) {
 
 		// Only polyline figures get bendpoint requests; for any other figure nothing is recorded.
 		if (connPart.getFigure() instanceof Polyline) {
@@ -206,7 +206,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 				// The first and last points become anchor moves on the source and target; inner
 				// points become bendpoints.
 				if (i == 0 || i == pl.size() - 1) {
-					DiagramBounds bounds = i == 0 ? sourceBounds : targetBounds;
+					Rectangle bounds = i == 0 ? sourceBounds : targetBounds;
 					double x = p.preciseX();
 					double y = p.preciseY();
 					// Anchor locations are relative to the end part's bounds and clamped at 0.
@@ -244,7 +244,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 	 * The location holds the offset oldLoc minus loc, not an absolute position. Example: bounds at
 	 * (30,40) and loc (10,10) give (20,30).
 	 */
-	public void addLocationRequest(GraphicalEditPart part, DiagramBounds b, Point loc) {
+	public void addLocationRequest(GraphicalEditPart part, Rectangle b, Point loc) {
 		MoveToRequest request = new MoveToRequest();
 
 		Point oldLoc = new PrecisionPoint(b.getX(), b.getY());
@@ -256,7 +256,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 		locationRequests.put(part, request);
 	}
 
-	private ChangeBoundsRequest createResizeRequest(GraphicalEditPart part, DiagramBounds oldBounds, DiagramBounds newBounds) {
+	private ChangeBoundsRequest createResizeRequest(GraphicalEditPart part, Rectangle oldBounds, Rectangle newBounds) {
 		ChangeBoundsRequest request = new TypedChangeBoundsRequest("resize children");
 		request.setEditParts(part);
 
@@ -309,15 +309,15 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 	}
 
 	/**
-	 * Copies every figure point, ends included, into new DiagramPoint objects.
+	 * Copies every figure point, ends included, into new Located objects.
 	 */
-	public Collection<DiagramPoint> collectPoints(AbstractConnectionEditPart connection) {
-		List<DiagramPoint> points = new ArrayList<DiagramPoint>();
+	public Collection<Located> collectPoints(AbstractConnectionEditPart connection) {
+		List<Located> points = new ArrayList<Located>();
 		PointList pl = connection.getConnectionFigure().getPoints();
 		for (int i = 0; i < pl.size(); i++) {
 			Point p = pl.getPoint(i);
 
-			DiagramPoint cp = UtilFactory.eINSTANCE.createDiagramPoint();
+			Located cp = UtilFactory.eINSTANCE.createLocated();
 
 			cp.setX(p.preciseX());
 			cp.setY(p.preciseY());
@@ -331,7 +331,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 		return host;
 	}
 
-	public DiagramBounds getHostBounds() {
+	public Rectangle getHostBounds() {
 		return EditPartBounds.getBounds(host, true);
 	}
 
@@ -354,7 +354,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 		return isOutsideSnapshot(part);
 	}
 
-	public Collection<DiagramPoint> getConnectionPoints(AbstractConnectionEditPart connection) {
+	public Collection<Located> getConnectionPoints(AbstractConnectionEditPart connection) {
 		return collectPoints(connection);
 	}
 
@@ -366,7 +366,7 @@ public class DefaultConnectionPolicy implements ConnectionPolicy {
 		return findConnectionAnchors(connection);
 	}
 
-	public DiagramBounds getBounds(GraphicalEditPart part) {
+	public Rectangle getBounds(GraphicalEditPart part) {
 		return computeBounds(part);
 	}
 

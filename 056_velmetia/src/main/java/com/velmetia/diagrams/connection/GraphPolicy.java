@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.connection;
 
-import com.velmetia.diagrams.util.DiagramBounds;
-import com.velmetia.diagrams.util.DiagramPoint;
+import com.velmetia.diagrams.util.Rectangle;
+import com.velmetia.diagrams.util.Located;
 
 import java.util.Collection;
 
@@ -28,21 +28,21 @@ public interface GraphPolicy<V, E> {
 
 	public boolean isExternal(V part);
 
-	public void addResizeRequest(V part, DiagramBounds oldBounds, DiagramBounds newBounds);
+	public void addResizeRequest(V part, Rectangle oldBounds, Rectangle newBounds);
 
-	public void addLocationRequest(V part, DiagramBounds bounds, Point loc);
+	public void addLocationRequest(V part, Rectangle bounds, Point loc);
 
-	public Collection<DiagramPoint> getConnectionPoints(E connection);
+	public Collection<Located> getConnectionPoints(E connection);
 
-	public void addBendpointRequests(E connection, PointList points, DiagramBounds sourceBounds, DiagramBounds targetBounds);
+	public void addBendpointRequests(E connection, PointList points, Rectangle sourceBounds, Rectangle targetBounds);
 
-	public DiagramBounds getBounds(V part);
+	public Rectangle getBounds(V part);
 
 	public V getSourcePart(E connection);
 
 	public V getTargetPart(E connection);
 
-	public DiagramBounds getHostBounds();
+	public Rectangle getHostBounds();
 
 	public boolean isExcluded(V part);
 

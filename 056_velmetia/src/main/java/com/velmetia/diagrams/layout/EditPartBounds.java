@@ -1,6 +1,5 @@
 package com.velmetia.diagrams.layout;
 
-import com.velmetia.diagrams.util.DiagramBounds;
 import com.velmetia.diagrams.util.UtilFactory;
 
 import org.eclipse.draw2d.IFigure;
@@ -16,7 +15,7 @@ public class EditPartBounds {
 	 * @param includeChildren
 	 *            Not used.
 	 */
-	public static DiagramBounds getBounds(GraphicalEditPart editPart, boolean includeChildren) {
+	public static com.velmetia.diagrams.util.Rectangle getBounds(GraphicalEditPart editPart, boolean includeChildren) {
 		Rectangle newPartBounds;
 		IFigure editFigure = editPart.getFigure();
 		// The copy keeps the adjustment below from altering the figure's own bounds.
@@ -29,8 +28,8 @@ public class EditPartBounds {
 		return toBounds(newPartBounds);
 	}
 
-	public static DiagramBounds toBounds(Rectangle rectangle) {
-		DiagramBounds newPartBounds = UtilFactory.eINSTANCE.createDiagramBounds();
+	public static com.velmetia.diagrams.util.Rectangle toBounds(Rectangle rectangle) {
+		com.velmetia.diagrams.util.Rectangle newPartBounds = UtilFactory.eINSTANCE.createRectangle();
 		newPartBounds.setX(rectangle.x);
 		newPartBounds.setY(rectangle.y);
 		newPartBounds.setWidth(rectangle.width);

@@ -11,8 +11,7 @@ import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 
-import com.velmetia.diagrams.util.DiagramBounds;
-import com.velmetia.diagrams.util.DiagramPoint;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.connection.Anchor;
 import com.velmetia.diagrams.connection.GraphPolicy;
 
@@ -35,7 +34,7 @@ public class GraphPreviewCanvas<V, E> extends Canvas implements PaintListener {
 
 	@Override
 	public void paintControl(PaintEvent e) {
-		DiagramBounds illustrationBounds = this.graph.getHostBounds();
+		com.velmetia.diagrams.util.Rectangle illustrationBounds = this.graph.getHostBounds();
 		Rectangle controlBounds = getClientArea();
 		// Only scales below 1 are used, so the graph is shrunk to fit but never enlarged. For
 		// example, a 400x300 client area and an 800x400 graph give min(0.5, 0.75) = 0.5.
@@ -74,7 +73,7 @@ public class GraphPreviewCanvas<V, E> extends Canvas implements PaintListener {
 		//
 
 		for (Object node : graph.getChildren()) {
-			DiagramBounds bounds = graph.getBounds((V) node);
+			com.velmetia.diagrams.util.Rectangle bounds = graph.getBounds((V) node);
 			e.gc.setBackground(ColorConstants.blue);
 			e.gc.fillRectangle((int) bounds.getX(), (int) bounds.getY(), (int) bounds.getWidth(), (int) bounds
 					.getHeight());
@@ -102,7 +101,7 @@ public class GraphPreviewCanvas<V, E> extends Canvas implements PaintListener {
 			// draw ports
 			e.gc.setForeground(ColorConstants.black);
 			for (Anchor anchor : graph.getChildAnchors((V) node)) {
-				DiagramBounds boundsAnchor = anchor.getPoint();
+				com.velmetia.diagrams.util.Rectangle boundsAnchor = anchor.getPoint();
 				e.gc.drawRectangle((int) boundsAnchor.getX(), (int) boundsAnchor
 						.getY(), (int) boundsAnchor.getWidth(),
 						(int) boundsAnchor.getHeight());
@@ -117,8 +116,8 @@ public class GraphPreviewCanvas<V, E> extends Canvas implements PaintListener {
 		for (Object edge : graph.getConnections()) {
 			// draw edges
 			e.gc.setForeground(ColorConstants.black);
-			Collection<DiagramPoint> bendpoints = graph.getConnectionPoints((E) edge);
-			DiagramPoint[] bendpointArray = new DiagramPoint[bendpoints.size()];
+			Collection<Located> bendpoints = graph.getConnectionPoints((E) edge);
+			Located[] bendpointArray = new Located[bendpoints.size()];
 			bendpointArray = bendpoints.toArray(bendpointArray);
 
 			// Consecutive points are joined, so an edge with fewer than two points draws nothing.
@@ -131,7 +130,7 @@ public class GraphPreviewCanvas<V, E> extends Canvas implements PaintListener {
 
 			// draw ports
 			for (Anchor anchor : graph.getConnectionAnchors((E) edge)) {
-				DiagramBounds boundsAnchor = anchor.getPoint();
+				com.velmetia.diagrams.util.Rectangle boundsAnchor = anchor.getPoint();
 				e.gc.drawRectangle((int) boundsAnchor.getX(), (int) boundsAnchor
 						.getY(), (int) boundsAnchor.getWidth(),
 						(int) boundsAnchor.getHeight());

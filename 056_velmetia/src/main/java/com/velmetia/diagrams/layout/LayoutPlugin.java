@@ -36,6 +36,8 @@ public class LayoutPlugin extends AbstractUIPlugin {
 
 	private LayoutRegistry layoutRegistry;
 
+	private ProviderRegistry providerRegistry;
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -59,6 +61,7 @@ public class LayoutPlugin extends AbstractUIPlugin {
 		instance = null;
 		// The registry is dropped so a restarted plugin reads the extensions again on first use.
 		layoutRegistry = null;
+		providerRegistry = null;
 		super.stop(context);
 	}
 
@@ -67,6 +70,13 @@ public class LayoutPlugin extends AbstractUIPlugin {
 			layoutRegistry = new LayoutRegistry();
 		}
 		return layoutRegistry;
+	}
+
+	public ProviderRegistry getProviderRegistry() {
+		if (providerRegistry == null) {
+			providerRegistry = new ProviderRegistry();
+		}
+		return providerRegistry;
 	}
 
 	/**

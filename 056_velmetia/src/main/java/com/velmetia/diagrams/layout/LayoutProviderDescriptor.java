@@ -3,7 +3,7 @@ package com.velmetia.diagrams.layout;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 
-import com.velmetia.obf.logging.PluginLogger;
+import com.velmetia.logging.UmlLabLogger;
 
 /**
  * Wrapper element for maintaining data of LayoutProvider-extension
@@ -79,7 +79,7 @@ public class LayoutProviderDescriptor {
 			newProvider.setId(id);
 			newProvider.setLabel(name);
 		} catch (CoreException e) {
-			PluginLogger.getInstance().error(
+			UmlLabLogger.getInstance().log(
 					"Unable to instantiate layoutProvider <" + id + ">", e);
 		}
 		return newProvider;

@@ -2,7 +2,7 @@ package com.velmetia.obf.layoutjob;
 
 import com.velmetia.obf.computation.Computation;
 import com.velmetia.obf.concurrent.BlockingRunner;
-import com.velmetia.obf.diagnostics.Diagnostics;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.jobs.AbstractJob;
 import com.velmetia.obf.jobs.JobManager;
 import com.velmetia.obf.jobs.JobUtil;
@@ -14,7 +14,7 @@ import com.velmetia.diagrams.layout.LayoutProvider;
 import com.velmetia.diagrams.connection.ConnectionPolicy;
 import com.velmetia.diagrams.connection.GraphPolicy;
 import com.velmetia.diagrams.connection.RoutingOptions;
-import com.velmetia.obf.ui.UiRunner;
+import com.velmetia.obf.saveables.ModelUiRunner;
 
 import java.util.Iterator;
 import java.util.List;
@@ -112,7 +112,7 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 	 */
 	public static void runLayout(GraphicalEditor editor,
 			RoutingOptions layoutOptions, IProgressMonitor monitor,
-			Diagnostics diag) throws JobManager.JobFailedException {
+			StatusLog diag) throws JobManager.JobFailedException {
 		LayoutRequest request = new LayoutRequest(editor,
 				layoutOptions);
 		JobManager manager = JobManager.getInstance();
@@ -209,7 +209,7 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 			// Checked again inside the runnable because the control can be disposed before the
 			// runnable executes.
 			if (control != null && !control.isDisposed()) {
-				UiRunner.run(new Runnable() {
+				ModelUiRunner.runAsJob(new Runnable() {
 					public void run() {
 						Control control = viewer.getControl();
 
@@ -240,7 +240,7 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 			int nodes = graphDefinition.getChildren().size();
 			int edges = graphDefinition.getConnections().size();
 
-			Diagnostics.getInstance().log(LayoutMessage.LAYOUT_DURATION,
+			StatusLog.getInstance().logMessageArgs(LayoutMessage.LAYOUT_DURATION,
 					new Object[] { duration, nodes, edges });
 		}
 
@@ -262,7 +262,7 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 
 		final ConnectionPolicy graphDef = layout.getModel();
 		final LayoutProvider provider = LayoutPlugin.getInstance()
-				.getLayoutRegistry().getLayoutProvider(graphDef);
+				.getLayoutRegistry().findProvider(graphDef);
 		provider.setFeedback(layoutOptions);
 		layout.setProvider(provider);
 		return layout;

@@ -3,7 +3,7 @@ package com.velmetia.diagrams.editparts;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.velmetia.comments.ContainerNodeEditPart;
+import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalViewer;

@@ -1,45 +1,46 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.obf.processing.Handler;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.FileEditorInput;
 
-import com.velmetia.obf.editor.DiagramEditorPart;
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.util.ResourceUtils;
-import com.velmetia.obf.workbench.WorkbenchHelper;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.linking.ResourceUtil;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
-public class DiagramOpener extends AbstractNavigator {
+public class DiagramOpener extends Handler {
 
 	@Override
-	protected boolean accepts(LocationDescriptor descriptor) {
-		if (descriptor != null && descriptor.getKind() == LocationKind.DIAGRAM) {
+	protected boolean accepts(LinkEnd descriptor) {
+		if (descriptor != null && descriptor.getType() == ElementType.DIAGRAM) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public LocationKind getKind() {
-		return LocationKind.DIAGRAM;
+	public ElementType getCategory() {
+		return ElementType.DIAGRAM;
 	}
 
 	/**
 	 * Opens the file in the class diagram editor by its fixed ID, then selects the element by
 	 * qualified name and scrolls to it. Selection is skipped if the editor is not a
-	 * DiagramEditorPart.
+	 * DiagramEditor.
 	 */
 	@Override
-	protected void open(LocationDescriptor descriptor) {
-		IFile file = ResourceUtils.getFileForPath(descriptor.getPath());
+	protected void perform(LinkEnd descriptor) {
+		IFile file = ResourceUtil.getFileForPath(descriptor.getPath());
 		try {
-			final IEditorPart editor = WorkbenchHelper.getActivePage().openEditor(
+			final IEditorPart editor = UmlLabPlugin.getActivePage().openEditor(
 					new FileEditorInput(file), "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
-			if (editor instanceof DiagramEditorPart) {
-				DiagramEditorPart diagramEditor = (DiagramEditorPart) editor;
-				diagramEditor.selectByName(descriptor.getQualifiedName());
-				diagramEditor.revealDiagram();
+			if (editor instanceof DiagramEditor) {
+				DiagramEditor diagramEditor = (DiagramEditor) editor;
+				diagramEditor.selectByName(descriptor.getFragment());
+				diagramEditor.revealSelection();
 			}
 		} catch (Exception e) {
 			// Any failure is rethrown unchecked with the cause kept.

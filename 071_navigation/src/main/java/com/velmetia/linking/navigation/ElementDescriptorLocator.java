@@ -1,18 +1,19 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkProvider;
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.linking.LinkingPlugin;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.obf.location.DescriptorFactory;
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.location.LocationServices;
-import com.velmetia.obf.util.ResourceUtils;
+import com.velmetia.obf.linking.ResourceUtil;
 
-public class ElementDescriptorLocator extends AbstractLocator<Element> {
+public class ElementDescriptorLocator extends LinkProvider<Element> {
 
 	@Override
-	protected Class<Element> getElementType() {
+	protected Class<Element> getElementClass() {
 		return Element.class;
 	}
 
@@ -21,13 +22,13 @@ public class ElementDescriptorLocator extends AbstractLocator<Element> {
 	 * element that is not a NamedElement. Otherwise builds an ELEMENT descriptor through the
 	 * shared factory, passing the element's resource.
 	 */
-	protected LocationDescriptor describeElement(final Element element) {
-		String path = ResourceUtils.getElementResourcePath(element);
+	protected LinkEnd describeElement(final Element element) {
+		String path = ResourceUtil.getResourceUri(element);
 		if (path == null) {
 			return null;
 		}
-		final DescriptorFactory factory = LocationServices.getInstance()
-		.getDescriptorFactory();
+		final LinkingFacade factory = LinkingPlugin.getInstance()
+		.getFacade();
 		String qualifiedName = null;
 		if (element instanceof NamedElement) {
 			NamedElement namedElement = (NamedElement)element;
@@ -37,12 +38,12 @@ public class ElementDescriptorLocator extends AbstractLocator<Element> {
 		if (qualifiedName == null) {
 			return null;
 		}
-		return factory.createDescriptor(element.eResource(),
-				LocationKind.ELEMENT, path, qualifiedName);
+		return factory.createEnd(element.eResource(),
+				ElementType.MODEL, path, qualifiedName);
 	}
 
 	@Override
-	protected LocationDescriptor toDescriptor(Object element) {
+	protected LinkEnd createLinkFromObject(Object element) {
 		return describeElement((Element) element);
 	}	
 }

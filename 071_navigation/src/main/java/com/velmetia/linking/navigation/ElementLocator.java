@@ -1,18 +1,19 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkProvider;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.obf.model.ElementReference;
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.util.ResourceUtils;
+import com.velmetia.obf.model.ModelElementHolder;
+import com.velmetia.obf.linking.ResourceUtil;
 
-public class ElementLocator extends AbstractLocator<ElementReference> {
+public class ElementLocator extends LinkProvider<ModelElementHolder> {
 
 	@Override
-	protected Class<ElementReference> getElementType() {
-		return ElementReference.class;
+	protected Class<ModelElementHolder> getElementClass() {
+		return ModelElementHolder.class;
 	}
 
 	/**
@@ -20,13 +21,12 @@ public class ElementLocator extends AbstractLocator<ElementReference> {
 	 * null when the reference wraps no element, the element has no resource path, or it is not a
 	 * NamedElement or has no qualified name.
 	 */
-	@Override
-	protected LocationDescriptor describeElement(ElementReference element) {
+	protected LinkEnd describeElement(ModelElementHolder element) {
 		Element wrapped = element.getElement();
 		if (wrapped == null) {
 			return null;
 		}
-		String path = ResourceUtils.getElementResourcePath(wrapped);
+		String path = ResourceUtil.getResourceUri(wrapped);
 		if (path == null) {
 			return null;
 		}
@@ -39,16 +39,16 @@ public class ElementLocator extends AbstractLocator<ElementReference> {
 		if (qualifiedName == null) {
 			return null;
 		}
-		LocationDescriptor descriptor = new LocationDescriptor();
-		descriptor.setKind(LocationKind.DIAGRAM);
+		LinkEnd descriptor = new LinkEnd();
+		descriptor.setType(ElementType.DIAGRAM);
 		descriptor.setPath(path);
-		descriptor.setQualifiedName(qualifiedName);
+		descriptor.setFragment(qualifiedName);
 		return descriptor;
 	}
 
 	@Override
-	protected LocationDescriptor toDescriptor(Object element) {
-		return describeElement((ElementReference) element);
+	protected LinkEnd createLinkFromObject(Object element) {
+		return describeElement((ModelElementHolder) element);
 	}
 
 }

@@ -1,5 +1,8 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.obf.processing.Handler;
 import com.velmetia.diagrams.DiagramElement;
 
 import java.util.Collection;
@@ -14,20 +17,18 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.util.UMLUtil;
 
-import com.velmetia.obf.editor.DiagramEditorPart;
-import com.velmetia.obf.matching.ElementMatcher;
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.util.NavigationUtils;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.linking.LinkUtil;
 import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.workbench.WorkbenchHelper;
-import com.velmetia.obf.views.TreeViewView;
+import com.velmetia.obf.workbench.UmlLabPlugin;
+import com.velmetia.obf.navigator.TreeView;
 
-public class ElementNavigator extends AbstractNavigator {
+public class ElementNavigator extends Handler {
 
 	@Override
-	protected boolean accepts(LocationDescriptor descriptor) {
-		if (descriptor != null && descriptor.getKind() == getKind()) {
+	protected boolean accepts(LinkEnd descriptor) {
+		if (descriptor != null && descriptor.getType() == getCategory()) {
 			return true;
 		} else {
 			return false;
@@ -35,8 +36,8 @@ public class ElementNavigator extends AbstractNavigator {
 	}
 
 	@Override
-	public LocationKind getKind() {
-		return LocationKind.ELEMENT;
+	public ElementType getCategory() {
+		return ElementType.MODEL;
 	}
 
 	/**
@@ -45,19 +46,19 @@ public class ElementNavigator extends AbstractNavigator {
 	 * same-named elements in the model tree view.
 	 */
 	@Override
-	protected void open(LocationDescriptor descriptor) {
-		if (!NavigationUtils.isValid(descriptor)) {
+	protected void perform(LinkEnd descriptor) {
+		if (!LinkUtil.isValidEndpoint(descriptor)) {
 			return;
 		}
-		final String name = descriptor.getQualifiedName();
-		final IWorkbenchPage page = WorkbenchHelper.getActivePage();
+		final String name = descriptor.getFragment();
+		final IWorkbenchPage page = UmlLabPlugin.getActivePage();
 		for (final IEditorReference reference : page.getEditorReferences()) {
 			// Passing false does not restore the editor, so editors not yet instantiated return
 			// null and are skipped.
 			final IEditorPart editor = reference.getEditor(false);
-			if (editor instanceof DiagramEditorPart) {
-				DiagramEditorPart diagramEditor = (DiagramEditorPart)editor;
-				if (diagramEditor.matchesPath(descriptor.getPath())) {
+			if (editor instanceof DiagramEditor) {
+				DiagramEditor diagramEditor = (DiagramEditor)editor;
+				if (diagramEditor.isEditorFor(descriptor.getPath())) {
 
 					org.eclipse.uml2.uml.Package resource = diagramEditor.getPackage();
 					if (resource == null) {
@@ -70,14 +71,14 @@ public class ElementNavigator extends AbstractNavigator {
 						for (Object object : elements) {
 							NamedElement element = (NamedElement)object;
 
-							if (ElementMatcher.matches(diagramEditor, element, false, DiagramElement.class)) {
-								diagramEditor.showElement(element);
+							if (DiagramUtils.isDisplayedAs(diagramEditor, element, false, DiagramElement.class)) {
+								diagramEditor.revealElement(element);
 								// Reveal it.
 								reference.getEditor(true);
 
 								// Brings the matching editor to the front. The return ends the
 								// search at the first match.
-								WorkbenchHelper.getActiveWorkbenchWindow().getActivePage().activate(editor);
+								UmlLabPlugin.getActiveWorkbenchWindow2().getActivePage().activate(editor);
 								return;
 							}
 						}
@@ -88,9 +89,9 @@ public class ElementNavigator extends AbstractNavigator {
 		}
 
 		// Fall back to selecting the element in the model tree view
-		TreeViewView navigatorView = null;
+		TreeView navigatorView = null;
 		try {
-			navigatorView = (TreeViewView) PlatformUI.getWorkbench()
+			navigatorView = (TreeView) PlatformUI.getWorkbench()
 			.getActiveWorkbenchWindow().getActivePage().showView(
 			"com.velmetia.umllab.views.treeview");
 		} catch (PartInitException e) {
@@ -98,7 +99,7 @@ public class ElementNavigator extends AbstractNavigator {
 		}
 
 		if (navigatorView != null) {
-			for (org.eclipse.uml2.uml.Package pkg : ModelRegistry.getInstance().getModel().getRootPackages()) {
+			for (org.eclipse.uml2.uml.Package pkg : ModelRegistry.getInstance().getModel().getPackages()) {
 				final Collection elements = UMLUtil.findNamedElements(pkg.eResource(), name);
 				if (elements != null && !elements.isEmpty()) {
 					// Only the first root package with matches is used. All of its same-named

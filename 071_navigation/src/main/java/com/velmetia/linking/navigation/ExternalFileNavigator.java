@@ -1,35 +1,37 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.processing.Handler;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.location.TextLocationDescriptor;
-import com.velmetia.obf.util.ResourceUtils;
-import com.velmetia.obf.logging.PluginLogger;
-import com.velmetia.obf.workbench.WorkbenchHelper;
+import com.velmetia.obf.linking.ResourceUtil;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
-public class ExternalFileNavigator extends AbstractNavigator {
+public class ExternalFileNavigator extends Handler {
 
 	@Override
-	protected boolean accepts(LocationDescriptor descriptor) {
+	protected boolean accepts(LinkEnd descriptor) {
 		return false;
 	}
 
 	@Override
-	protected void open(LocationDescriptor descriptor) {
-		// Requires a TextLocationDescriptor. Any other type throws ClassCastException before the
+	protected void perform(LinkEnd descriptor) {
+		// Requires a LinkRange. Any other type throws ClassCastException before the
 		// try block, so that failure is not logged.
-		final TextLocationDescriptor location = (TextLocationDescriptor) descriptor;
+		final LinkRange location = (LinkRange) descriptor;
 		final int fStart = location.getStart();
 		final int fEnd = location.getEnd();
 		try {
-			final IWorkbenchPage page = WorkbenchHelper.getActivePage();
-			IFileStore fileStore = ResourceUtils.getFileStore(descriptor.getPath());
+			final IWorkbenchPage page = UmlLabPlugin.getActivePage();
+			IFileStore fileStore = ResourceUtil.getFileStore(descriptor.getPath());
 			final IEditorPart editor = IDE.openEditorOnFileStore(page, fileStore);
 			if (editor instanceof ITextEditor) {
 				final ITextEditor textEditor = (ITextEditor) editor;
@@ -39,13 +41,13 @@ public class ExternalFileNavigator extends AbstractNavigator {
 			}
 		} catch (final Exception e) {
 			// Errors are logged, not rethrown.
-			PluginLogger.getLogger().log("Error opening source file \"%s\"",
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"",
 					e, location.getPath());
 		}
 	}
 
 	@Override
-	public LocationKind getKind() {
-		return LocationKind.EXTERNAL_FILE;
+	public ElementType getCategory() {
+		return ElementType.DOCUMENT;
 	}
 }

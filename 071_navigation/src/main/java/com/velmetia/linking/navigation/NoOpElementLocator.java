@@ -1,17 +1,18 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.obf.location.LocationDescriptor;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.obf.processing.Adapter2;
 
-public class NoOpElementLocator implements LocationResolver {
+public class NoOpElementLocator implements Adapter2 {
 
 	/**
 	 * Claims no element, and resolve returns null for any input.
 	 */
-	public boolean canHandle(Object element) {
+	public boolean matches(Object element) {
 		return false;
 	}
 
-	public LocationDescriptor resolve(Object o) {
+	public LinkEnd adapt(Object o) {
 		return null;
 	}
 

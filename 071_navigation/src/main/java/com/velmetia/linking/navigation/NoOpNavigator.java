@@ -1,13 +1,14 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.obf.processing.Handler;
 
-public class NoOpNavigator extends AbstractNavigator {
+public class NoOpNavigator extends Handler {
 
 	@Override
-	protected boolean accepts(LocationDescriptor descriptor) {
-		if (descriptor != null && descriptor.getKind() == getKind()) {
+	protected boolean accepts(LinkEnd descriptor) {
+		if (descriptor != null && descriptor.getType() == getCategory()) {
 			return true;
 		} else {
 			return false;
@@ -15,14 +16,14 @@ public class NoOpNavigator extends AbstractNavigator {
 	}
 
 	@Override
-	public LocationKind getKind() {
-		return LocationKind.NONE;
+	public ElementType getCategory() {
+		return ElementType.UNKNOWN;
 	}
 
 	/**
 	 * Does nothing, so descriptors of kind NONE are accepted and then silently dropped.
 	 */
 	@Override
-	protected void open(LocationDescriptor descriptor) {
+	protected void perform(LinkEnd descriptor) {
 	}
 }

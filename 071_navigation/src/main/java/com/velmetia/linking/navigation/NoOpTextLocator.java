@@ -1,17 +1,18 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.obf.location.LocationDescriptor;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.obf.processing.Adapter2;
 
-public class NoOpTextLocator implements LocationResolver {
+public class NoOpTextLocator implements Adapter2 {
 
 	/**
 	 * Claims no element, and resolve returns null for any input.
 	 */
-	public boolean canHandle(Object element) {
+	public boolean matches(Object element) {
 		return false;
 	}
 
-	public LocationDescriptor resolve(Object element) {
+	public LinkEnd adapt(Object element) {
 		return null;
 	}
 }

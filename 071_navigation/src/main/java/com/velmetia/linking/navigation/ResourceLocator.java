@@ -1,24 +1,26 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkProvider;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClassFile;
 import org.eclipse.jdt.core.ISourceRange;
 import org.eclipse.jdt.core.JavaModelException;
 
-import com.velmetia.obf.jdt.JavaElementRef;
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.location.TextLocationDescriptor;
-import com.velmetia.obf.util.ResourceUtils;
-import com.velmetia.obf.logging.PluginLogger;
-import com.velmetia.obf.adapters.AdapterHelper;
+import org.eclipse.jdt.core.IJavaElement;
+import com.velmetia.obf.linking.ResourceUtil;
+import com.velmetia.obf.util.AdapterUtil;
 
-public class ResourceLocator extends AbstractLocator<JavaElementRef> {
+public class ResourceLocator extends LinkProvider<IJavaElement> {
 
 	@Override
-	protected Class<JavaElementRef> getElementType() {
-		return JavaElementRef.class;
+	protected Class<IJavaElement> getElementClass() {
+		return IJavaElement.class;
 	}
 
 	/**
@@ -27,12 +29,12 @@ public class ResourceLocator extends AbstractLocator<JavaElementRef> {
 	 * @param selectedElement the selected Java element
 	 * @return the location descriptor
 	 */
-	protected LocationDescriptor describeResource(JavaElementRef selectedElement) {
-		final TextLocationDescriptor result = new TextLocationDescriptor();
-		result.setKind(LocationKind.TEXT);
-		IFile file = (IFile) AdapterHelper.getAdapter(selectedElement, IFile.class);
+	protected LinkEnd describeResource(IJavaElement selectedElement) {
+		final LinkRange result = new LinkRange();
+		result.setType(ElementType.SOURCE);
+		IFile file = (IFile) AdapterUtil.getAdapter(selectedElement, IFile.class);
 		if (file != null) {
-			result.setPath(ResourceUtils.getFilePath(file));
+			result.setPath(ResourceUtil.getFullPathString(file));
 			// The default range covers only the first character, start 0 to end 1. A class-file
 			// source range replaces it.
 			result.setStart(0);
@@ -40,10 +42,10 @@ public class ResourceLocator extends AbstractLocator<JavaElementRef> {
 		}
 		// Adapts the file if one was found, otherwise the element itself. A class file found here
 		// overrides the path set above.
-		IClassFile classFile = (IClassFile) AdapterHelper.getAdapter(file != null ? file : selectedElement, IClassFile.class);
+		IClassFile classFile = (IClassFile) AdapterUtil.getAdapter(file != null ? file : selectedElement, IClassFile.class);
 		if (classFile != null) {
 			IFile cfFile = ResourcesPlugin.getWorkspace().getRoot().getFile(classFile.getPath());
-			result.setPath(ResourceUtils.getFilePath(cfFile));
+			result.setPath(ResourceUtil.getFullPathString(cfFile));
 
 			try {
 				ISourceRange sourceRange = classFile.getSourceRange();
@@ -55,7 +57,7 @@ public class ResourceLocator extends AbstractLocator<JavaElementRef> {
 			}
 			catch (JavaModelException e) {
 				// Logged only. The descriptor is still returned with its path and default range.
-				PluginLogger.getLogger().log("Unable to find ISourceRange", e);
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Unable to find ISourceRange", e);
 			}
 		}
 
@@ -63,8 +65,8 @@ public class ResourceLocator extends AbstractLocator<JavaElementRef> {
 	}
 
 	@Override
-	protected LocationDescriptor toDescriptor(Object element) {
-		return describeResource((JavaElementRef) element);
+	protected LinkEnd createLinkFromObject(Object element) {
+		return describeResource((IJavaElement) element);
 	}
 
 

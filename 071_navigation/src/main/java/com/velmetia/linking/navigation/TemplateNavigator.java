@@ -1,5 +1,11 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.processing.Handler;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,13 +26,9 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.location.TextLocationDescriptor;
-import com.velmetia.obf.logging.PluginLogger;
-import com.velmetia.obf.templates.TemplateResources;
+import com.velmetia.obf.xpand.TemplateUtil;
 
-public class TemplateNavigator extends AbstractNavigator {
+public class TemplateNavigator extends Handler {
 
 	/**
 	 * Templates open in this read-only editor, matching TemplateStorage.isReadOnly.
@@ -34,8 +36,8 @@ public class TemplateNavigator extends AbstractNavigator {
 	private static final String READONLY_EDITOR_ID = "org.eclipse.xpand.editor.XpandEditorReadonly";
 	
 	@Override
-	protected boolean accepts(LocationDescriptor descriptor) {
-		if (descriptor != null && descriptor.getKind() == getKind()) {
+	protected boolean accepts(LinkEnd descriptor) {
+		if (descriptor != null && descriptor.getType() == getCategory()) {
 			return true;
 		} else {
 			return false;
@@ -43,13 +45,13 @@ public class TemplateNavigator extends AbstractNavigator {
 	}
 
 	@Override
-	public LocationKind getKind() {
-		return LocationKind.TEMPLATE;
+	public ElementType getCategory() {
+		return ElementType.TEMPLATE;
 	}
 
 	@Override
-	protected void open(LocationDescriptor descriptor) {
-		final TextLocationDescriptor location = (TextLocationDescriptor) descriptor;
+	protected void perform(LinkEnd descriptor) {
+		final LinkRange location = (LinkRange) descriptor;
 		try {
 			final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			// Templates are read through a storage-backed input rather than a workspace file, so
@@ -64,7 +66,7 @@ public class TemplateNavigator extends AbstractNavigator {
 				textEditor.selectAndReveal(fStart, fEnd - fStart);
 			}
 		} catch (final Exception e) {
-			PluginLogger.getLogger().log("Error opening source file \"%s\"",
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"",
 					e, descriptor.getPath());
 		}
 	}
@@ -134,11 +136,11 @@ public class TemplateNavigator extends AbstractNavigator {
 		}
 
 		public InputStream getContents() throws CoreException {
-			URL url = TemplateResources.getURL(template);
+			URL url = TemplateUtil.getTemplateUrl(template);
 			// A missing template is logged and yields null contents instead of throwing
 			// CoreException. Read failures below are handled the same way.
 			if (url == null) {
-				PluginLogger.getLogger().log(
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
 						"Template \"%s\" could not be loaded.",
 						new FileNotFoundException(), template);
 				return null;
@@ -146,7 +148,7 @@ public class TemplateNavigator extends AbstractNavigator {
 			try {
 				return url.openStream();
 			} catch (final IOException e) {
-				PluginLogger.getLogger().log(
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
 						"Template file \"%s\" could not be loaded.", e,
 						template);
 				return null;
@@ -154,9 +156,9 @@ public class TemplateNavigator extends AbstractNavigator {
 		}
 
 		public String getCharset() throws CoreException {
-			URL url = TemplateResources.getURL(template);
+			URL url = TemplateUtil.getTemplateUrl(template);
 			if (url != null) {
-				Charset charset = TemplateResources.getCharset(url);
+				Charset charset = TemplateUtil.detectCharset(url);
 				if (charset != null) {
 					return charset.name();
 				}
@@ -167,7 +169,7 @@ public class TemplateNavigator extends AbstractNavigator {
 		}
 
 		public IPath getFullPath() {
-			return new Path(TemplateResources.getTemplatePath(template));
+			return new Path(TemplateUtil.getTemplateBase(template));
 		}
 
 		@SuppressWarnings("unchecked")

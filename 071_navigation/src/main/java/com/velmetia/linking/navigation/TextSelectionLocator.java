@@ -1,32 +1,33 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.obf.processing.Adapter2;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PlatformUI;
 
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.location.TextLocationDescriptor;
-import com.velmetia.obf.util.ResourceUtils;
+import com.velmetia.obf.linking.ResourceUtil;
 
-public class TextSelectionLocator implements LocationResolver {
+public class TextSelectionLocator implements Adapter2 {
 
-	public boolean canHandle(Object element) {
+	public boolean matches(Object element) {
 		return element instanceof ITextSelection;
 	}
 
-	public LocationDescriptor resolve(Object o) {
+	public LinkEnd adapt(Object o) {
 		final ITextSelection selection = (ITextSelection) o;
-		final TextLocationDescriptor result = new TextLocationDescriptor();
-		result.setKind(LocationKind.TEXT);
+		final LinkRange result = new LinkRange();
+		result.setType(ElementType.SOURCE);
 		final IFile file = getCurrentFile();
 		if (file == null) {
 			// A selection resolves only against an active editor whose input adapts to an IFile.
 			// Otherwise resolve fails unchecked.
 			throw new RuntimeException();
 		}
-		result.setPath(ResourceUtils.getFilePath(file));
+		result.setPath(ResourceUtil.getFullPathString(file));
 		final int offset = selection.getOffset();
 		result.setStart(offset);
 		// End is offset plus length: offset 30 and length 5 give end 35.

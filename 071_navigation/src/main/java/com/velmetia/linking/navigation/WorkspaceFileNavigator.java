@@ -1,46 +1,48 @@
 package com.velmetia.linking.navigation;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.processing.Handler;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-import com.velmetia.obf.location.LocationDescriptor;
-import com.velmetia.obf.location.LocationKind;
-import com.velmetia.obf.location.TextLocationDescriptor;
-import com.velmetia.obf.logging.PluginLogger;
-import com.velmetia.obf.workbench.WorkbenchHelper;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
-public class WorkspaceFileNavigator extends AbstractNavigator {
+public class WorkspaceFileNavigator extends Handler {
 
 	@Override
-	public boolean accepts(final LocationDescriptor location) {
-		// Both the TEXT kind and the TextLocationDescriptor type are required, because open casts
+	public boolean accepts(final LinkEnd location) {
+		// Both the TEXT kind and the LinkRange type are required, because open casts
 		// to that type to read the range.
-		if ((location.getKind() == LocationKind.TEXT)
-				&& (location instanceof TextLocationDescriptor)) return true;
+		if ((location.getType() == ElementType.SOURCE)
+				&& (location instanceof LinkRange)) return true;
 		return false;
 	}
 
 	@Override
-	public LocationKind getKind() {
-		return LocationKind.TEXT;
+	public ElementType getCategory() {
+		return ElementType.SOURCE;
 	}
 
 	@Override
-	protected void open(final LocationDescriptor location) {
+	protected void perform(final LinkEnd location) {
 		try {
-			final IEditorPart editor = IDE.openEditor(WorkbenchHelper.getActivePage(),
+			final IEditorPart editor = IDE.openEditor(UmlLabPlugin.getActivePage(),
 					location.getFile());
 			// Non-text editors open with no selection. The range is passed as start and length, so
 			// 5 to 12 gives length 7.
 			if (editor instanceof ITextEditor) {
-				final TextLocationDescriptor file = (TextLocationDescriptor) location;
+				final LinkRange file = (LinkRange) location;
 				final int fStart = file.getStart();
 				final int fEnd = file.getEnd();
 				((ITextEditor) editor).selectAndReveal(fStart, fEnd - fStart);
 			}
 		} catch (final Exception e) {
-			PluginLogger.getLogger().log("Error opening source file \"%s\"",
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"",
 					e, location.getPath());
 		}
 	}

@@ -1,10 +1,9 @@
 package com.velmetia.obf.linking;
 
-import com.velmetia.linking.Link;
+import com.velmetia.linking.LinkTuple;
 import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkEndType;
+import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkRange;
-import com.velmetia.obf.util.LinkCodec;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class LinkStore implements Serializable {
 	/**
 	 * Get an existing range end or create a new one.
 	 */
-	public LinkRange getOrCreateLink(LinkEndType category,String path,int start,int end,boolean create){
+	public LinkRange getOrCreateLink(ElementType category,String path,int start,int end,boolean create){
 		
 		Collection<LinkEnd> rangesWithinPath = null;
 		
@@ -114,7 +113,7 @@ public class LinkStore implements Serializable {
 	 * @param name ID of the tuple end / name
 	 * @param create <code>true</code> if the <code>LinkEnd</code> can be created
 	 */
-	public LinkEnd getOrCreateTupleEnd(LinkEndType category,String path,String name,boolean create){
+	public LinkEnd getOrCreateTupleEnd(ElementType category,String path,String name,boolean create){
 
 		LinkEnd result = null;
 		
@@ -141,13 +140,13 @@ public class LinkStore implements Serializable {
 	}
 	
 	// register a link (may insert either two code ranges or tuple ends or mixed)
-	public Link register(Link link){
+	public LinkTuple register(LinkTuple link){
 		
 		// An invalid link is returned unchanged and neither index is touched.
-		if(LinkCodec.isValid(link)){
+		if(LinkUtil.isValid(link)){
 		
-			LinkEnd first = link.getFirst();
-			LinkEnd second = link.getSecond();
+			LinkEnd first = link.getSourceEnd();
+			LinkEnd second = link.getTargetEnd();
 			
 			addToMap(first,first.getPath(),linksByPath);
 			addToMap(second,second.getPath(),linksByPath);
@@ -192,19 +191,19 @@ public class LinkStore implements Serializable {
 		}
 		
 		Collection<LinkEnd> unreferencedTupleEnds = new LinkedHashSet<LinkEnd>();
-		Collection<Link> tupleLinks = new LinkedHashSet<Link>();
+		Collection<LinkTuple> tupleLinks = new LinkedHashSet<LinkTuple>();
 		
 		// Links and opposite ends are all collected first, so no link is disposed while an end's
 		// link collection is still being iterated.
 		for(LinkEnd tupleEnd:tupleEnds){
-			for(Link link:tupleEnd.getLinks()){
+			for(LinkTuple link:tupleEnd.getLinks()){
 				tupleLinks.add(link);
 				LinkEnd otherEnd = link.getOpposite(tupleEnd);
 				unreferencedTupleEnds.add(otherEnd);
 			}
 		}
 		
-		for(Link tupleLink:tupleLinks){
+		for(LinkTuple tupleLink:tupleLinks){
 			tupleLink.dispose();
 		}
 		
@@ -260,12 +259,12 @@ public class LinkStore implements Serializable {
 	 * Like "getLinkedTuple(LinkEnd) but just knocks out those related
 	 * instances that are not of the specified category.
 	 * @param tupleEnd The end to get relations for
-	 * @param ignoreOthers LinkEndType to searched for
+	 * @param ignoreOthers ElementType to searched for
 	 */
-	public Collection<LinkEnd> getLinkedTuplesInCategory(LinkEnd tupleEnd,LinkEndType ignoreOthers){
+	public Collection<LinkEnd> getLinkedTuplesInCategory(LinkEnd tupleEnd,ElementType ignoreOthers){
 		
 		// An invalid end gives an empty list, never null.
-		if(LinkCodec.isEndpointValid(tupleEnd)){
+		if(LinkUtil.isValidEndpoint(tupleEnd)){
 			// get related tuple ends
 			if(tupleEnd instanceof LinkRange){
 				LinkRange linkRange = (LinkRange)tupleEnd;
@@ -279,7 +278,7 @@ public class LinkStore implements Serializable {
 		return Collections.emptyList();
 	}
 
-	public Collection<LinkEnd> findLinkedTuples(String path,int start,int end,LinkEndType ignoreOthers){
+	public Collection<LinkEnd> findLinkedTuples(String path,int start,int end,ElementType ignoreOthers){
 						
 		// A store with no paths at all returns empty without any lookup.
 		if((path == null) || (path.length()==0) || linksByPath.isEmpty()){
@@ -295,7 +294,7 @@ public class LinkStore implements Serializable {
 					LinkRange candidateRange = (LinkRange)candidate;
 					// Disposed ranges are skipped. A range matches when it contains the start
 					// offset.
-					if((!candidateRange.isDisposed()) && candidateRange.containsOffset(start)){
+					if((!candidateRange.isDisposed()) && candidateRange.contains(start)){
 						directRelations.add(candidate);
 					}
 				}
@@ -308,7 +307,7 @@ public class LinkStore implements Serializable {
 		return Collections.emptyList();
 	}
 
-	public Collection<LinkEnd> findTuplesByPathAndName(String path,String fragment,LinkEndType ignoreOthers){
+	public Collection<LinkEnd> findTuplesByPathAndName(String path,String fragment,ElementType ignoreOthers){
 		
 		if((path == null) || (path.length()==0)){
 			return Collections.emptyList();
@@ -330,13 +329,13 @@ public class LinkStore implements Serializable {
 	}
 	
 	// Look for next neighbors in the link graph from the set of starting points, filter by category, if specified.
-	private Collection<LinkEnd> resolveOpposites(Collection<LinkEnd> directRelations,LinkEndType ignoreOthers){
+	private Collection<LinkEnd> resolveOpposites(Collection<LinkEnd> directRelations,ElementType ignoreOthers){
 		// The LinkedHashSet keeps one copy of an end reached through several links, in first-seen
 		// order.
 		Collection<LinkEnd> results = new LinkedHashSet<LinkEnd>();
 		for(LinkEnd candidate:directRelations){
-			Collection<Link> candidateTupleLinks = candidate.getLinks();
-			for(Link tupleLink:candidateTupleLinks){
+			Collection<LinkTuple> candidateTupleLinks = candidate.getLinks();
+			for(LinkTuple tupleLink:candidateTupleLinks){
 				LinkEnd linked = tupleLink.getOpposite(candidate);
 				// A null category means no filtering.
 				if((ignoreOthers == null) || (ignoreOthers == linked.getType())){

@@ -1,23 +1,23 @@
 package com.velmetia.obf.linking;
 
-import com.velmetia.obf.emf.ObjectAdapter;
+import com.velmetia.obf.util.TypedStore;
 
 /**
  * Supplies a new, empty LinkStore as the object this adapter holds.
  */
-public class LinkStoreAdapter extends ObjectAdapter<LinkStore> {
+public class LinkStoreAdapter extends TypedStore<LinkStore> {
 
 	protected LinkStore newLinkStore(){
 		return new LinkStore();
 	}
 	
 	@Override
-	protected Class<LinkStore> getInstanceClass(){
+	protected Class<LinkStore> getValueClass(){
 		return LinkStore.class;
 	}
 	
 	@Override
-	protected Object createObject(){
+	protected LinkStore createValue(){
 		return newLinkStore();
 	}
 	

@@ -1,13 +1,13 @@
 package com.velmetia.obf.linking;
 
-import com.velmetia.linking.Link;
+import com.velmetia.linking.LinkTuple;
 import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkEndType;
+import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkingFacade;
 import com.velmetia.linking.Messages;
-import com.velmetia.obf.util.LinkCodec;
-import com.velmetia.obf.logging.PluginLog;
-import com.velmetia.obf.modeling.ModelAccess;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.processing.Adapter2;
 import com.velmetia.obf.processing.Handler;
 import com.velmetia.obf.processing.Reporter;
@@ -33,7 +33,7 @@ public class LinkingFacadeImpl implements LinkingFacade {
 
 	private final LinkStoreAdapterFactory adapterFactory = new LinkStoreAdapterFactory();
 
-	private final Map<LinkEndType, Handler> navigationProviders = new LinkedHashMap<LinkEndType, Handler>();
+	private final Map<ElementType, Handler> navigationProviders = new LinkedHashMap<ElementType, Handler>();
 
 	private Reporter rangeHandler;
 
@@ -52,8 +52,8 @@ public class LinkingFacadeImpl implements LinkingFacade {
 
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.error("Failed to set up the linking API backend - maybe the \"com.velmetia.linking.providers\" plugin is missing?", e); //$NON-NLS-1$
+			StatusLog.getInstance()
+					.logWithException(Severity.ERROR, "Failed to set up the linking API backend - maybe the \"com.velmetia.linking.providers\" plugin is missing?", e); //$NON-NLS-1$
 		}
 
 	}
@@ -67,7 +67,7 @@ public class LinkingFacadeImpl implements LinkingFacade {
 		if (file != null) {
 			// An adapter already on the resource for this type is reused; otherwise a new one is
 			// created and attached, so the resource keeps one store.
-			return (LinkStore) adapterFactory.adaptToStore(file, LinkStore.class).getObject();
+			return (LinkStore) adapterFactory.adaptToStore(file, LinkStore.class).getValue();
 		}
 		return null;
 	}
@@ -83,7 +83,7 @@ public class LinkingFacadeImpl implements LinkingFacade {
 			for (IConfigurationElement configElement : extension.getConfigurationElements()) {
 				Handler listener = (Handler) bundle.loadClass(configElement.getAttribute("class")) //$NON-NLS-1$
 						.newInstance();
-				LinkEndType category = LinkEndType.fromLabel(configElement.getAttribute("category")); //$NON-NLS-1$
+				ElementType category = ElementType.fromString(configElement.getAttribute("category")); //$NON-NLS-1$
 				// One handler per category; a later contribution for the same category replaces
 				// the earlier one.
 				navigationProviders.put(category, listener);
@@ -117,29 +117,29 @@ public class LinkingFacadeImpl implements LinkingFacade {
 	}
 
 	@Override
-	public LinkEnd createLinkEnd(Resource file, LinkEndType category, String name, String resourceUri) {
+	public LinkEnd createEnd(Resource file, ElementType category, String name, String resourceUri) {
 		// file must not be null, since getStore returns null for it.
 		return getStore(file).getOrCreateTupleEnd(category, name, resourceUri, true);
 	}
 
 	@Override
-	public LinkEnd createRangeEnd(Resource file, LinkEndType category, String path, int start, int length) {
+	public LinkEnd createRangeEnd(Resource file, ElementType category, String path, int start, int length) {
 		return getStore(file).getOrCreateLink(category, path, start, length, true);
 	}
 
 	@Override
-	public synchronized void notifyEnds(String resourceName, Collection<?> links){
+	public synchronized void registerCollection(String resourceName, Collection<?> links){
 		if (rangeHandler != null) {
 			rangeHandler.report(this, resourceName, links);
 		}
 		else {
-			PluginLog.getInstance()
-					.warn("Did not store code ranges for file \"%s\" - no range collection handler available", new IllegalStateException(), resourceName); //$NON-NLS-1$
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, "Did not store code ranges for file \"%s\" - no range collection handler available", new IllegalStateException(), resourceName); //$NON-NLS-1$
 		}
 	}
 
 	@Override
-	public synchronized void deleteLinks(Resource resource, Set<String> linkIds){
+	public synchronized void refreshLinks(Resource resource, Set<String> linkIds){
 
 		try {
 			// retrieve the store
@@ -154,27 +154,27 @@ public class LinkingFacadeImpl implements LinkingFacade {
 
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.warn(Messages.LinkingFacadeImpl_4, e);
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_4, e);
 		}
 	}
 
 	@Override
-	public void removeResource(String resourceUri) {
+	public void removeLinksFor(String resourceUri) {
 		try {
 			// Removal is handed to the navigation provider registered for the end's category.
-			removeEnd(LinkCodec.parseEndpoint(resourceUri));
+			removeEnd(LinkUtil.parseEndpoint(resourceUri));
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.warn(Messages.LinkingFacadeImpl_5, e, resourceUri);
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_5, e, resourceUri);
 		}
 	}
 
 	@Override
 	public void removeEnd(LinkEnd tupleEnd) {
 		try {
-			if (LinkCodec.isEndpointValid(tupleEnd)) {
+			if (LinkUtil.isValidEndpoint(tupleEnd)) {
 				Handler listener = navigationProviders.get(tupleEnd.getType());
 				if (listener != null) {
 					listener.process(tupleEnd);
@@ -190,8 +190,8 @@ public class LinkingFacadeImpl implements LinkingFacade {
 			}
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.warn(Messages.LinkingFacadeImpl_6, e);
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_6, e);
 		}
 	}
 
@@ -200,14 +200,14 @@ public class LinkingFacadeImpl implements LinkingFacade {
 
 		try {
 
-			if (LinkCodec.isEndpointValid(end)) {
+			if (LinkUtil.isValidEndpoint(end)) {
 
 				List<LinkEnd> partners = new ArrayList<LinkEnd>();
 
 				// iterate all models
-				for (Object element : ModelAccess.getInstance()
-						.getModelManager()
-						.getModels()) {
+				for (Object element : UmlLabPlugin.getInstance()
+						.getManagerService()
+						.getPackages()) {
 					// Every model is cast to a UML Package. Any other element throws, is caught,
 					// and the whole result becomes an empty list.
 					org.eclipse.uml2.uml.Package model = (org.eclipse.uml2.uml.Package) element;
@@ -233,8 +233,8 @@ public class LinkingFacadeImpl implements LinkingFacade {
 
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.warn(Messages.LinkingFacadeImpl_8, e);
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_8, e);
 		}
 
 		// An invalid end or any failure gives an empty list.
@@ -243,7 +243,7 @@ public class LinkingFacadeImpl implements LinkingFacade {
 	}
 
 	@Override
-	public LinkEnd adaptLinkEnd(Object o) {
+	public LinkEnd resolveEnd(Object o) {
 
 		try {
 			Iterator<Adapter2> iter = linkProviders.iterator();
@@ -257,8 +257,8 @@ public class LinkingFacadeImpl implements LinkingFacade {
 			}
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.warn(Messages.LinkingFacadeImpl_9, e);
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_9, e);
 		}
 
 		return null;
@@ -267,9 +267,9 @@ public class LinkingFacadeImpl implements LinkingFacade {
 
 	@Override
 	public boolean areLinked(LinkEnd e1, LinkEnd e2) {
-		Collection<Link> l1 = e1.getLinks();
-		Collection<Link> l2 = e2.getLinks();
-		for (Link link : l1) {
+		Collection<LinkTuple> l1 = e1.getLinks();
+		Collection<LinkTuple> l2 = e2.getLinks();
+		for (LinkTuple link : l1) {
 			// True as soon as both ends hold the same Link in their link collections.
 			if (l2.contains(link)) {
 				return true;
@@ -279,11 +279,11 @@ public class LinkingFacadeImpl implements LinkingFacade {
 	}
 
 	@Override
-	public Link createLink(Resource file, LinkEnd e1, LinkEnd e2) {
+	public LinkTuple createLink(Resource file, LinkEnd e1, LinkEnd e2) {
 
-		Link tupleLink = new Link();
-		tupleLink.setFirst(e1);
-		tupleLink.setSecond(e2);
+		LinkTuple tupleLink = new LinkTuple();
+		tupleLink.setSourceEnd(e1);
+		tupleLink.setTargetEnd(e2);
 		// Both ends hold the link before registration. If register throws, the link stays attached
 		// to them and is still returned.
 		e1.addLink(tupleLink);
@@ -294,8 +294,8 @@ public class LinkingFacadeImpl implements LinkingFacade {
 			return getStore(file).register(tupleLink);
 		}
 		catch (Exception e) {
-			PluginLog.getInstance()
-					.warn(Messages.LinkingFacadeImpl_2, e);
+			StatusLog.getInstance()
+					.logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_2, e);
 		}
 
 		return tupleLink;
@@ -303,19 +303,19 @@ public class LinkingFacadeImpl implements LinkingFacade {
 	}
 
 	@Override
-	public Link findLink(Resource m,LinkEnd e1,LinkEnd e2){
+	public LinkTuple findLink(Resource m,LinkEnd e1,LinkEnd e2){
 
 		// Builds and registers a new link exactly as createLink does.
-		Link tupleLink = new Link();
-		tupleLink.setFirst(e1);
-		tupleLink.setSecond(e2);
+		LinkTuple tupleLink = new LinkTuple();
+		tupleLink.setSourceEnd(e1);
+		tupleLink.setTargetEnd(e2);
 		e1.addLink(tupleLink);
 		e2.addLink(tupleLink);
 
 		try{
 			return getStore(m).register(tupleLink);
 		}catch(Exception e){
-			PluginLog.getInstance().warn(Messages.LinkingFacadeImpl_2,e);
+			StatusLog.getInstance().logFormattedWithException(Severity.WARNING, Messages.LinkingFacadeImpl_2,e);
 		}
 		return tupleLink;
 	}

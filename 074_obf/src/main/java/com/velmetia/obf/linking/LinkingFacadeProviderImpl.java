@@ -1,9 +1,9 @@
 package com.velmetia.obf.linking;
 
 import com.velmetia.linking.LinkingFacade;
-import com.velmetia.obf.linkapi.LinkingFacadeProvider;
+import com.velmetia.linking.LinkingFacadeFactory;
 
-public class LinkingFacadeProviderImpl extends LinkingFacadeProvider {
+public class LinkingFacadeProviderImpl extends LinkingFacadeFactory {
 
 	// factory method
 	@Override

@@ -1,6 +1,6 @@
 package com.velmetia.obf.processing;
 
-import com.velmetia.linking.LinkEndType;
+import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 
 /**
@@ -8,7 +8,7 @@ import com.velmetia.linking.LinkEnd;
  */
 public abstract class Handler {
 
-	public abstract LinkEndType getCategory();
+	public abstract ElementType getCategory();
 
 	/**
 	 * Process the particular {@link LinkEnd}, if accepted.

@@ -1,7 +1,7 @@
 package com.velmetia.obf.processing;
 
 import com.velmetia.linking.LinkEnd;
-import com.velmetia.obf.platform.AdapterManager;
+import com.velmetia.obf.util.AdapterUtil;
 
 /**
  * An adapter which delegates on type information for the object to be adapted.
@@ -23,7 +23,7 @@ public abstract class TypedAdapter<T> implements Adapter2 {
 	}
 
 	/**
-	 * Direct instances are cast; only other objects go through AdapterManager.
+	 * Direct instances are cast; only other objects go through AdapterUtil.
 	 */
 	protected final T getTarget(final Object sourceObject) {
 		Class<T> clazz = getTargetClass();
@@ -31,7 +31,7 @@ public abstract class TypedAdapter<T> implements Adapter2 {
 			return clazz.cast(sourceObject);
 
 		}
-		return AdapterManager.getAdapter(sourceObject, clazz);
+		return AdapterUtil.getAdapter(sourceObject, clazz);
 	}
 
 	protected abstract LinkEnd convert(T t);

@@ -1,8 +1,8 @@
 package com.velmetia.obf.util;
 
-import com.velmetia.linking.Link;
+import com.velmetia.linking.LinkTuple;
 import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkEndType;
+import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkRange;
 import com.velmetia.linking.Messages;
 
@@ -15,11 +15,11 @@ public class LinkCodec {
 	 * Besides valid endpoints, each endpoint must list this link back; parseLink sets that up,
 	 * links built by hand need addLink on both ends.
 	 */
-	public static boolean isValid(final Link link) {
+	public static boolean isValid(final LinkTuple link) {
 		boolean valid = false;
 		if (link != null) {
-			valid = isEndpointValid(link.getFirst()) && isEndpointValid(link.getSecond());
-			valid = valid && link.getFirst().getLinks().contains(link) && link.getSecond().getLinks().contains(link);
+			valid = isEndpointValid(link.getSourceEnd()) && isEndpointValid(link.getTargetEnd());
+			valid = valid && link.getSourceEnd().getLinks().contains(link) && link.getTargetEnd().getLinks().contains(link);
 		}
 		return valid;
 	}
@@ -31,7 +31,7 @@ public class LinkCodec {
 		boolean valid = false;
 		if (end != null && end.getType() != null && end.getPath() != null) {
 			valid = true;
-			if (end.getType() == LinkEndType.SOURCE) {
+			if (end.getType() == ElementType.SOURCE) {
 				if (end instanceof LinkRange) {
 					valid = true;
 				}
@@ -53,13 +53,13 @@ public class LinkCodec {
 	 * @see #parseEndpoint(String)
 	 * @see #formatLink(Link)
 	 */
-	public static Link parseLink(final String rawLink)
+	public static LinkTuple parseLink(final String rawLink)
 			throws IllegalArgumentException {
-		Link link = null;
+		LinkTuple link = null;
 		// Null or empty input yields null instead of an exception.
 		if (rawLink != null && rawLink.length() > 0) {
 			try {
-				link = new Link();
+				link = new LinkTuple();
 				/**
 				 * separator
 				 */
@@ -86,8 +86,8 @@ public class LinkCodec {
 				/*
 				 * Set both endpoints of the link.
 				 */
-				link.setFirst(first);
-				link.setSecond(second);
+				link.setSourceEnd(first);
+				link.setTargetEnd(second);
 				/**
 				 * Add every backward reference
 				 */
@@ -138,7 +138,7 @@ public class LinkCodec {
 		/*
 		 * Handle the type.
 		 */
-		LinkEndType type = LinkEndType.fromLabel(prefix);
+		ElementType type = ElementType.fromString(prefix);
 		int arrayPos;
 		LinkEnd link;
 		// The offsets below assume the prefix is exactly the label, so arrayPos lands on the first
@@ -147,23 +147,23 @@ public class LinkCodec {
 			case SOURCE:
 				// Only path and fragment are read from the string, even for a range.
 				link = new LinkRange();
-				link.setType(LinkEndType.SOURCE);
-				arrayPos = LinkEndType.SOURCE.getLabel().length();
+				link.setType(ElementType.SOURCE);
+				arrayPos = ElementType.SOURCE.getValue().length();
 				break;
 			case DOCUMENT:
 				link = new LinkEnd();
-				link.setType(LinkEndType.DOCUMENT);
-				arrayPos = LinkEndType.DOCUMENT.getLabel().length();
+				link.setType(ElementType.DOCUMENT);
+				arrayPos = ElementType.DOCUMENT.getValue().length();
 				break;
 			case MODEL:
 				link = new LinkEnd();
-				link.setType(LinkEndType.MODEL);
-				arrayPos = LinkEndType.MODEL.getLabel().length();
+				link.setType(ElementType.MODEL);
+				arrayPos = ElementType.MODEL.getValue().length();
 				break;
 			case TEMPLATE:
 				link = new LinkEnd();
-				link.setType(LinkEndType.TEMPLATE);
-				arrayPos = LinkEndType.TEMPLATE.getLabel().length();
+				link.setType(ElementType.TEMPLATE);
+				arrayPos = ElementType.TEMPLATE.getValue().length();
 				break;
 			default:
 				// Any other category, DIAGRAM included, is rejected.
@@ -208,20 +208,20 @@ public class LinkCodec {
 	 * @param link link object, whose endpoints will be formatted.
 	 * @return string representation of the link, empty if the link is not valid.
 	 */
-	public static String formatLink(final Link link) {
+	public static String formatLink(final LinkTuple link) {
 		/**
 		 * A StringBuilder that contains the result.
 		 */
 		StringBuilder builder = new StringBuilder();
 		if (link != null && isValid(link)) {
-			builder.append(formatEndpoint(link.getFirst()));
+			builder.append(formatEndpoint(link.getSourceEnd()));
 			/**
 			 * Separator between the endpoints.
 			 */
 			builder.append("§");
 			// The § is not escaped, so the first endpoint must not contain one; parseLink splits
 			// at the first §.
-			builder.append(formatEndpoint(link.getSecond()));
+			builder.append(formatEndpoint(link.getTargetEnd()));
 		}
 		/**
 		 * Returns the string.
@@ -246,7 +246,7 @@ public class LinkCodec {
 			/**
 			 * Adding the endpoints category.
 			 */
-			builder.append(endpoint.getType().getLabel());
+			builder.append(endpoint.getType().getValue());
 			/**
 			 * Separator #.
 			 */

@@ -1,7 +1,7 @@
 package com.velmetia.obf.util;
 
-import com.velmetia.obf.logging.Log;
-import com.velmetia.obf.logging.LogLevel;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -79,7 +79,7 @@ public class LinkFiles {
 			// such as one with a single segment, throws and is logged.
 			return root.getFile(new Path(path));
 		} catch (IllegalArgumentException e) {
-			Log.getInstance().log(LogLevel.Severity.ERROR, e.getMessage(), e);
+			StatusLog.getInstance().logWithException(LogMessage.Severity.ERROR, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -106,7 +106,7 @@ public class LinkFiles {
 		Resource resource = element.eResource();
 		if (resource == null) {
 			// Elements outside any resource are logged and give null rather than throwing.
-			Log.getInstance().log(LogLevel.Severity.ERROR, "The element '%s' is not contained in any resource.", new Object[] { element }); //$NON-NLS-1$
+			StatusLog.getInstance().logFormatted(LogMessage.Severity.ERROR, "The element '%s' is not contained in any resource.", new Object[] { element }); //$NON-NLS-1$
 			return null;
 		}
 		URI uri = resource.getURI();

@@ -1,11 +1,12 @@
 package com.velmetia.obf.jdt;
 
-import com.velmetia.obf.location.ResourceType;
-import com.velmetia.obf.location.SourceLocation;
-import com.velmetia.obf.location.SourceRange;
-import com.velmetia.obf.locator.AbstractLocator;
-import com.velmetia.obf.resources.ResourceUtil;
-import com.velmetia.obf.common.Logger;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkProvider;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.linking.ResourceUtil;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IMember;
@@ -15,7 +16,7 @@ import org.eclipse.jdt.core.JavaModelException;
 /**
  * Maps a Java member to its source range in the workspace file that contains it.
  */
-public class MemberSourceLocator extends AbstractLocator<IMember> {
+public class MemberSourceLocator extends LinkProvider<IMember> {
   
 	@Override
 	protected Class<IMember> getElementClass() 
@@ -23,30 +24,29 @@ public class MemberSourceLocator extends AbstractLocator<IMember> {
 	    return IMember.class;
     }
 	
-	@Override
-	public SourceRange locate(IMember member) 
+	public LinkEnd locate(IMember member) 
 	{
 		// Members that no longer exist have no source to locate.
 		if(!member.exists()) return null;
 		
-		SourceLocation location = new SourceLocation();
-		location.setType(ResourceType.MEMBER);
-		location.setPath(ResourceUtil.toPath(ResourcesPlugin.getWorkspace().getRoot().getFile(member.getPath())));
+		LinkRange location = new LinkRange();
+		location.setType(ElementType.SOURCE);
+		location.setPath(ResourceUtil.getFullPathString(ResourcesPlugin.getWorkspace().getRoot().getFile(member.getPath())));
 		
 		try
         {
 			ISourceRange range = member.getSourceRange();
 			
 			// Add 1 because of offset
-			location.setStartOffset(range.getOffset()+1);
+			location.setStart(range.getOffset()+1);
 			
 			// Start is shifted to one-based and end is inclusive: offset 10, length 5 gives 11 to
 			// 15.
-			location.setEndOffset(range.getOffset()+range.getLength());
+			location.setEnd(range.getOffset()+range.getLength());
         }
         catch (JavaModelException e)
         {
-	        Logger.getInstance().error("Unable to find ISourceRange", e);
+	        StatusLog.getInstance().logWithException(Severity.ERROR, "Unable to find ISourceRange", e);
         }
 		
 		// When the range cannot be read, the location still carries type and path but no offsets.
@@ -54,7 +54,7 @@ public class MemberSourceLocator extends AbstractLocator<IMember> {
     }
 	
 	@Override
-	public SourceRange locateObject(Object object) 
+	public LinkEnd createLinkFromObject(Object object) 
 	{
 	    return locate((IMember)object);
     }

@@ -2,8 +2,8 @@ package com.velmetia.persistency.constraints;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
-import com.velmetia.obf.persistency.PersistencyPlugin;
-import com.velmetia.obf.operations.ModelOperation;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  * classifier's package and applies the PrimaryKey or UniqueConstraint stereotype, depending on the
  * kind.
  */
-public class CreateConstraintOperation extends ModelOperation<CreateConstraintOperation.ConstraintData> {
+public class CreateConstraintOperation extends UmlCommand<CreateConstraintOperation.ConstraintData> {
     
     public enum ConstraintKind {
         UNIQUE_KEY,
@@ -37,7 +37,7 @@ public class CreateConstraintOperation extends ModelOperation<CreateConstraintOp
      * Properties are expected to share one owner. An empty list ends in the non-classifier error
      * status.
      */
-    public static class ConstraintData extends ModelOperation.ModelOperationData {
+    public static class ConstraintData extends UmlCommand.UmlCommandArguments {
         private final ConstraintKind kind;
         private final List<Property> properties;
         
@@ -49,9 +49,9 @@ public class CreateConstraintOperation extends ModelOperation<CreateConstraintOp
     
     /**
      * A factory to create the constraint operation.
-     * @see ModelOperation.ModelOperationFactory
+     * @see UmlCommand.UmlCommandFactory
      */
-    public static class CreateConstraintOperationFactory extends ModelOperation.ModelOperationFactory<CreateConstraintOperation, ConstraintData> {
+    public static class CreateConstraintOperationFactory extends UmlCommand.UmlCommandFactory<CreateConstraintOperation, ConstraintData> {
 		@Override
 		public CreateConstraintOperation create(ConstraintData data) {
 			return new CreateConstraintOperation(data);
@@ -150,7 +150,7 @@ public class CreateConstraintOperation extends ModelOperation<CreateConstraintOp
                 classifier.applyStereotype(classifier.getApplicableStereotype("Persistency::Table"));
             }
             ClassHandler tableClassHandler = 
-                PersistencyPlugin.getDefault().getFeatureAccessModule().getClassHandler("Persistency::Table");
+                UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandler("Persistency::Table");
             CollectionFieldHandler constraints = 
                 (CollectionFieldHandler) tableClassHandler.getField("uniqueConstraints");
             constraints.add(classifier, constraint);

@@ -4,8 +4,8 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.persistency.PersistencyPlugin;
-import com.velmetia.obf.operations.ModelOperation;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  * overridden element and at a freshly created anchor property, stereotyped as Column or
  * JoinColumns.
  */
-public class CreateInformationProviderOperation extends ModelOperation<CreateInformationProviderOperation.InformationProviderData> {
+public class CreateInformationProviderOperation extends UmlCommand<CreateInformationProviderOperation.InformationProviderData> {
 
     protected CreateInformationProviderOperation(final InformationProviderData data) {
         super("CreateInformationProviderOperation", data);
@@ -45,7 +45,7 @@ public class CreateInformationProviderOperation extends ModelOperation<CreateInf
         // ExecutionException.
         try {
             final FeatureAccessModule featureAccess = 
-                PersistencyPlugin.getDefault().getFeatureAccessModule();
+                UmlLabPlugin.getInstance().getFeatureAccessModule();
             
             final ClassHandler overridesClassHandler = 
                 featureAccess.getClassHandler("Persistency::Overrides");
@@ -153,7 +153,7 @@ public class CreateInformationProviderOperation extends ModelOperation<CreateInf
      * Target receives the new override in its overrides collection; overridden is the element the
      * override refers to.
      */
-    public static class InformationProviderData extends ModelOperation.ModelOperationData {
+    public static class InformationProviderData extends UmlCommand.UmlCommandArguments {
         private final EObject target;
         private final Element overridden;
         
@@ -164,7 +164,7 @@ public class CreateInformationProviderOperation extends ModelOperation<CreateInf
     }
     
     public static class CreateInformationProviderOperationFactory 
-            extends ModelOperation.ModelOperationFactory<CreateInformationProviderOperation, InformationProviderData> {
+            extends UmlCommand.UmlCommandFactory<CreateInformationProviderOperation, InformationProviderData> {
         
 		@Override
 		public CreateInformationProviderOperation create(final InformationProviderData data) {

@@ -1,16 +1,16 @@
 package com.velmetia.persistency.properties;
 
-import com.velmetia.obf.pages.ContentPage;
-import com.velmetia.obf.pages.ContentPageFactoryInterface;
+import com.velmetia.properties.TabbedContentViewer;
+import com.velmetia.properties.ProfileSectionProvider;
 
 /**
  * Each call returns a new overrides page.
  */
-public class ContentPageFactory implements ContentPageFactoryInterface {
+public class ContentPageFactory implements ProfileSectionProvider {
 
 	public ContentPageFactory () {}
 	
-	public ContentPage createPage () {
+	public TabbedContentViewer getSectionDescriptor () {
 		return new OverridesPropertySheet();
 	}
 

@@ -1,9 +1,9 @@
 package com.velmetia.persistency.properties;
 
-import com.velmetia.obf.core.UmlLabActivator;
-import com.velmetia.obf.pages.ContentPage;
-import com.velmetia.obf.dialogs.AddOverrideDialog;
-import com.velmetia.obf.dialogs.RemoveOverrideDialog;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.properties.TabbedContentViewer;
+import com.velmetia.obf.overrides.AddOverridesDialog;
+import com.velmetia.obf.overrides.RemoveOverridesDialog;
 
 import java.util.Collection;
 
@@ -34,7 +34,7 @@ import org.eclipse.ui.views.properties.PropertySheetPage;
  * Content page showing the overrides of the selected element in a property sheet,
  * with buttons to add and remove overrides.
  */
-public class OverridesPropertySheet extends ContentPage {
+public class OverridesPropertySheet extends TabbedContentViewer {
 
 	private Composite composite;
 	private PropertySheetPage propertySheet;
@@ -57,7 +57,7 @@ public class OverridesPropertySheet extends ContentPage {
 	    });
 	}
 
-	protected Control createContents (Composite parent) {
+	protected Control createControlImpl (Composite parent) {
 		composite = new Composite (parent, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		composite.setBackground(ColorConstants.button);
@@ -84,7 +84,7 @@ public class OverridesPropertySheet extends ContentPage {
     	        // The input is expected to be an EObject, which is cast for the dialog.
     	        Object element = getSelectedElement();
     	        if (element != null) {
-                    AddOverrideDialog dialog = new AddOverrideDialog(parent.getShell(), (EObject) element);
+                    AddOverridesDialog dialog = new AddOverridesDialog(parent.getShell(), (EObject) element);
                     int dialogResult = dialog.open();
                     if (dialogResult == Window.OK) {
                         // The sheet is refreshed only when the dialog is confirmed with OK.
@@ -99,7 +99,7 @@ public class OverridesPropertySheet extends ContentPage {
 		    public void widgetSelected (SelectionEvent event) {
 		        Object element = getSelectedElement();
 		        if (element != null) {
-		            RemoveOverrideDialog dialog = new RemoveOverrideDialog(parent.getShell(), (EObject) element);
+		            RemoveOverridesDialog dialog = new RemoveOverridesDialog(parent.getShell(), (EObject) element);
 		            int dialogResult = dialog.open();
 		            if (dialogResult == Window.OK) {
 		                refresh();
@@ -117,7 +117,7 @@ public class OverridesPropertySheet extends ContentPage {
         Object result = getInput();
         if (result instanceof Collection)  {
             if (((Collection<?>)result).size() > 1) {
-                UmlLabActivator.getDefault().getLog().log(new Status(IStatus.WARNING, 
+                UmlLabPlugin.getInstance().getLog().log(new Status(IStatus.WARNING, 
                         "com.velmetia.persistency.ui",
                         "Add button should not be used with multiselects. Using only the first element of the selection."));
             }

@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.persistency.PersistencyPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class OverridesPropertySource implements IPropertySource {
 	}
 	
 	private static FeatureAccessModule featureAccess() {
-	    return PersistencyPlugin.getDefault().getFeatureAccessModule();
+	    return UmlLabPlugin.getInstance().getFeatureAccessModule();
 	}
 
 	private static class OverrideDescriptor extends PropertyDescriptor {

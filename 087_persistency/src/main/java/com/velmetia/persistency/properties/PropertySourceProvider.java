@@ -1,7 +1,7 @@
 package com.velmetia.persistency.properties;
 
-import com.velmetia.obf.resources.ResourceRegistry;
-import com.velmetia.obf.propertysource.AdapterPropertySourceProvider;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.obf.labelprovider.TransactionalPropertySourceProvider;
 
 import java.util.Collection;
 
@@ -17,13 +17,13 @@ import org.eclipse.ui.views.properties.IPropertySourceProvider;
 class PropertySourceProvider implements IPropertySourceProvider {
     
     private final OverridesPropertySheet page;
-    private AdapterPropertySourceProvider defaultSource;
+    private TransactionalPropertySourceProvider defaultSource;
     public PropertySourceProvider(final OverridesPropertySheet page) {
         this.page = page;
         // The adapter factory and undo context are read from the page once, which is why the sheet
         // builds a new provider on every input.
         defaultSource = 
-            new AdapterPropertySourceProvider(ResourceRegistry.getInstance(), 
+            new TransactionalPropertySourceProvider(TransactionUtils.getEditingDomain(), 
                     this.page.getAdapterFactory(), 
                     this.page.getUndoContext());
     }

@@ -4,17 +4,17 @@ import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.features.FieldHandlerBase;
+import com.velmetia.features.AbstractFieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.ReferenceHandler;
 import com.velmetia.features.ReferenceKind;
 import com.velmetia.features.Visibility;
 import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.InvocationException;
-import com.velmetia.obf.context.ModelContext;
-import com.velmetia.obf.diagram.DiagramRepository;
-import com.velmetia.obf.emf.EmfReferenceField;
-import com.velmetia.umllab.managers.UmlResourceManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.ecore.EcoreFieldHandler;
+import com.velmetia.umllab.managers.ModelSet;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -89,15 +89,15 @@ public class CcpPlugin extends Plugin {
 	protected void initialize() {
 		org.eclipse.uml2.uml.Package umlMetamodel;
 		{
-			UmlResourceManager resourceManager = (UmlResourceManager) ModelContext.getInstance().getResourceManager();
+			ModelSet resourceManager = UmlLabPlugin.getInstance().getManagerService();
 			// The qualified names in the config are resolved against this metamodel's resource.
-			umlMetamodel = (org.eclipse.uml2.uml.Package) resourceManager.loadResource("pathmap://UML_METAMODELS/UML.metamodel.uml", new NullProgressMonitor());
+			umlMetamodel = (org.eclipse.uml2.uml.Package) resourceManager.loadPackage("pathmap://UML_METAMODELS/UML.metamodel.uml", new NullProgressMonitor());
 		}
 		InputStream inputStream = CcpPlugin.class.getClassLoader().getResourceAsStream( CONFIG_RESOURCE_PATH );
 		BufferedReader in = new BufferedReader( new InputStreamReader( inputStream ) );
 		try {
 			try {
-				FeatureAccessModule featureAccessModule = ModelContext.getInstance().getFeatureAccessModule();
+				FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 				
 				// overwrite keyword and stereotype application handlers
 				{
@@ -141,10 +141,10 @@ public class CcpPlugin extends Plugin {
 						// The owner's metaclass name must also name an EClassifier in UMLPackage.
 						// The property name is then looked up as a field of that class handler.
 						FieldHandler featureTobeChanged = featureAccessModule.getClassHandlerForType( UMLPackage.eINSTANCE.getEClassifier( umlClass.getName() ) ).getField( umlProperty.getName() );
-						if ( !( featureTobeChanged instanceof EmfReferenceField ) ) {
+						if ( !( featureTobeChanged instanceof EcoreFieldHandler ) ) {
 							throw new RuntimeException( "Annotated reference property which is not detected a EMF field: " + umlProperty.getQualifiedName() );
 						}
-						EmfReferenceField featureReference = (EmfReferenceField) featureTobeChanged;
+						EcoreFieldHandler featureReference = (EcoreFieldHandler) featureTobeChanged;
 						// Only NONE and USAGE may be changed: true gives USAGE and false gives
 						// NONE. Any other existing adornment aborts startup.
 						if ( featureReference.getAdornment() == Adornment.NONE || featureReference.getAdornment() == Adornment.USAGE ) {
@@ -227,13 +227,13 @@ public class CcpPlugin extends Plugin {
 					if ( oldVal instanceof EObject ) {
 						// The old application is mapped back to its stereotype, and the stereotype
 						// is unapplied only if it is currently applied to this element.
-						Stereotype stereotype = element.getAppliedStereotype( DiagramRepository.getInstance().getStereotype( (EObject) oldVal ) );
+						Stereotype stereotype = element.getAppliedStereotype( UMLUtil.getStereotype( (EObject) oldVal ) );
 						if ( stereotype != null ) {
 							element.unapplyStereotype( stereotype );
 						}
 					}
 					if ( newVal instanceof EObject ) {
-						DiagramRepository.getInstance().applyStereotype( (EObject) newVal, element );
+						UmlLabUtil.getInstance().setBaseElement( (EObject) newVal, element );
 					}
 					return;
 				} catch ( Exception e ) {
@@ -255,7 +255,7 @@ public class CcpPlugin extends Plugin {
 	 * Shared fixed metadata for the replacement handlers: public, instance-level, writable, not
 	 * derived or transient, to-many composition, with no opposite reference.
 	 */
-	private static abstract class AbstractElementFieldHandler extends FieldHandlerBase implements ReferenceHandler {
+	private static abstract class AbstractElementFieldHandler extends AbstractFieldHandler implements ReferenceHandler {
 		
 		private final ClassHandler valueType;
 

@@ -1,8 +1,8 @@
 package com.velmetia.umllab.clipboard;
 
-import com.velmetia.obf.command.ModelCommand;
-import com.velmetia.obf.core.ModelContext;
-import com.velmetia.obf.transfer.ModelAccess;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.clipboard.CopyManager;
 
 import java.awt.Toolkit;
 import java.util.ArrayList;
@@ -17,9 +17,9 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.EObject;
 
-public class CopyAction extends ModelCommand<CopyAction.CopyData> {
+public class CopyAction extends UmlCommand<CopyAction.CopyData> {
 
-	public static class CopyFactory extends CommandFactory<CopyAction, CopyData> {
+	public static class CopyFactory extends UmlCommandFactory<CopyAction, CopyData> {
 
 		@Override
 		public CopyAction create(CopyData data) {
@@ -32,7 +32,7 @@ public class CopyAction extends ModelCommand<CopyAction.CopyData> {
 
 	}
 
-	public static class CopyData extends CommandData {
+	public static class CopyData extends UmlCommandArguments {
 
 		private final Collection<EObject> elements;
 
@@ -56,8 +56,8 @@ public class CopyAction extends ModelCommand<CopyAction.CopyData> {
 	 */
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
 
-		ModelAccess modelAccess = ModelContext.getInstance().getServices().getModelAccess();
-		modelAccess.setElements(((CopyData) this.getData()).getElements(), null);
+		CopyManager modelAccess = UmlLabPlugin.getInstance().getManagerService().createPasteOperation();
+		modelAccess.setScope(((CopyData) this.getData()).getElements(), null);
 
 		// A null owner means no ClipboardOwner is told when other contents replace these.
 		Toolkit.getDefaultToolkit().getSystemClipboard().
@@ -69,9 +69,9 @@ public class CopyAction extends ModelCommand<CopyAction.CopyData> {
 	}
 
 	@Override
-	protected CommandKind getKind() {
+	protected AccessMode defaultAccessMode() {
 		// Copying only reads the model.
-		return CommandKind.READ_ONLY;
+		return AccessMode.READ;
 	}
 
 }

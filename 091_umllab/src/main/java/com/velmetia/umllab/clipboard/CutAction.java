@@ -1,8 +1,8 @@
 package com.velmetia.umllab.clipboard;
 
-import com.velmetia.obf.command.ClipboardOperations;
-import com.velmetia.obf.command.ModelCommand;
-import com.velmetia.obf.edit.DeleteAction;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,9 +16,9 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.EObject;
 
-public class CutAction extends ModelCommand<CutAction.CutData> {
+public class CutAction extends UmlCommand<CutAction.CutData> {
 
-	public static class CutFactory extends CommandFactory<CutAction, CutData> {
+	public static class CutFactory extends UmlCommandFactory<CutAction, CutData> {
 
 		@Override
 		public CutAction create(CutData data) {
@@ -30,7 +30,7 @@ public class CutAction extends ModelCommand<CutAction.CutData> {
 		super("Cut model element(s)", data);
 	}
 
-	public static class CutData extends CommandData {
+	public static class CutData extends UmlCommandArguments {
 
 		public final Collection<EObject> elements;
 
@@ -48,11 +48,11 @@ public class CutAction extends ModelCommand<CutAction.CutData> {
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
 
 		// Do a copy to the clipboard first.
-		ClipboardOperations.getInstance().execute(
+		OperationExecutor.getInstance().executeOperation(
 				new CopyAction.CopyData(((CutData) this.getData()).elements), null);
 
 		// Then delete.
-		ClipboardOperations.getInstance().execute(new DeleteAction.ElementData(((CutData) this.getData()).elements), null);
+		OperationExecutor.getInstance().executeOperation(new DeleteCommand.Parameters(((CutData) this.getData()).elements), null);
 
 		return Status.OK_STATUS;
 	}

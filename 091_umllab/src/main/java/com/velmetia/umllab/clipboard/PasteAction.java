@@ -1,17 +1,16 @@
 package com.velmetia.umllab.clipboard;
 
-import com.velmetia.obf.command.ClipboardOperations;
-import com.velmetia.obf.command.ResultCommand;
-import com.velmetia.obf.core.ModelContext;
-import com.velmetia.obf.diagram.DiagramEditor;
-import com.velmetia.obf.display.DisplayProvider;
-import com.velmetia.obf.layout.DiagramLayout;
-import com.velmetia.obf.log.ErrorLog;
-import com.velmetia.obf.structure.ElementCommand;
-import com.velmetia.obf.transfer.ModelAccess;
-import com.velmetia.obf.ui.MessageDialog;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.ResultCommand;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.shiftqualifier.MoveElementsCommand;
+import com.velmetia.obf.clipboard.CopyManager;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.DiagramRepository;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Transferable;
@@ -45,7 +44,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 
 public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObject>> {
 
-	public static class PasteFactory extends CommandFactory<PasteAction, PasteData> {
+	public static class PasteFactory extends UmlCommandFactory<PasteAction, PasteData> {
 
 		@Override
 		public PasteAction create(PasteData parameter) {
@@ -57,7 +56,7 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 		super("Paste model elements", data);
 	}
 
-	public static class PasteData extends CommandData {
+	public static class PasteData extends UmlCommandArguments {
 
 		private final Element owner;
 
@@ -94,33 +93,33 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 					getContents(null);
 		} catch (IllegalStateException e) {
 			String message = "The clipboard is not available, currently. Try again when the clipboard operation is finished." ;
-			MessageDialog.getInstance().showError(message, "Paste failed" );
+			UmlLabLogger.getInstance().logError(message, "Paste failed" );
 			return new Status(IStatus.ERROR, "com.velmetia.umllab", message );
 		}
 
 		// An empty clipboard ends as a cancel, not an error.
 		if (contents == null) {
 			// Nothing in the clipboard.
-			MessageDialog.getInstance().showError("The clipboard is empty, currently." , "Paste failed" );
+			UmlLabLogger.getInstance().logError("The clipboard is empty, currently." , "Paste failed" );
 
 			return Status.CANCEL_STATUS;
 		}
 
-		ModelAccess.ResultData result;
+		CopyManager.PasteResult result;
 		try {
 			// Unsupported or corrupt clipboard data is reported to the user. Any other I/O failure
 			// is only logged.
-			result = ModelContext.getInstance().getServices().getModelAccess().read(contents, null, "com.velmetia.umllab" );
+			result = UmlLabPlugin.getInstance().getManagerService().createPasteOperation().paste(contents, null, "com.velmetia.umllab" );
 		} catch (UnsupportedFlavorException e) {
 			String message = "The contents of the clipboard does not have a supported data type for pasting into model." ;
-			MessageDialog.getInstance().showError(message, "Paste failed" );
+			UmlLabLogger.getInstance().logError(message, "Paste failed" );
 			return new Status(IStatus.ERROR, "com.velmetia.umllab", message );
 		} catch (StreamCorruptedException e) {
 			String message = "The clipboard does not contain supported model data." ;
-			MessageDialog.getInstance().showError(message, "Paste failed" );
+			UmlLabLogger.getInstance().logError(message, "Paste failed" );
 			return new Status(IStatus.ERROR, "com.velmetia.umllab", message );
 		} catch (IOException e) {
-			ErrorLog.getInstance().error(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 			return new Status(IStatus.ERROR, "com.velmetia.umllab", e.toString());
 		}
 
@@ -187,13 +186,13 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 			}
 		}
 
-		ClipboardOperations.getInstance().execute(new ElementCommand.InsertData(roots, target), null);
+		OperationExecutor.getInstance().executeOperation(new MoveElementsCommand.Parameters(roots, target), null);
 
 		// Layout only runs when a diagram was given. It covers UML roots only.
 		if (((PasteData) this.getData()).diagram != null) {
 			// Arrange the elements in the drawing.
-			DiagramLayout.arrange(rootElements, ((PasteData) this.getData()).diagram,
-					((PasteData) this.getData()).location, this.getDisplay(), SubMonitor.convert(monitor));
+			DiagramUtils.insertElementsIntoDiagram(rootElements, ((PasteData) this.getData()).diagram,
+					((PasteData) this.getData()).location, false, SubMonitor.convert(monitor));
 		}
 
 		// This runs after insertion. A stereotype application follows its base element when that
@@ -201,9 +200,9 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 		for (EObject eObject : eRoots) {
 			Element eClass = UMLUtil.getBaseElement(eObject);
 			if (eClass != null && result.getObjects().contains(eClass)) {
-				DiagramRepository.getInstance().assign(eObject, eClass);
+				UmlLabUtil.getInstance().setBaseElement(eObject, eClass);
 			} else {
-				DiagramRepository.getInstance().assign(eObject, target);
+				UmlLabUtil.getInstance().setBaseElement(eObject, target);
 			}
 		}
 
@@ -244,6 +243,6 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 			}
 		}
 
-		return DisplayProvider.getDefaultDisplay();
+		return DisplayUtil.getStandardDisplay();
 	}
 }

@@ -258,7 +258,7 @@ public class ClassDiagramEditor
      * {@inheritDoc}
      */
     protected DiagramElement createDiagramModel() {
-        return ClassifierFactory.eINSTANCE.createDiagram();
+        return ClassifierFactory.eINSTANCE.createRealization();
     }
 
     /**

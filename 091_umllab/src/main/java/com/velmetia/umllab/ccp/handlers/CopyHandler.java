@@ -1,7 +1,7 @@
 package com.velmetia.umllab.ccp.handlers;
 
 import com.velmetia.umllab.clipboard.CopyAction;
-import com.velmetia.obf.clipboard.ClipboardOperations.ClipboardException;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,8 +49,8 @@ public class CopyHandler extends AbstractHandler {
 			}
 		}
 		try {
-			com.velmetia.obf.operations.OperationExecutor.getInstance().execute( new CopyAction.CopyData( objectList2Copy ) );
-		} catch ( ClipboardException e ) {
+			com.velmetia.umllab.operation.OperationExecutor.getInstance().executeOperation( new CopyAction.CopyData( objectList2Copy ), null );
+		} catch ( OperationException e ) {
 			throw new ExecutionException( "Copy failed", e );
 		}
 		return null;

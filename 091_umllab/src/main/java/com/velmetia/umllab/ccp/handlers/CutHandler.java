@@ -1,8 +1,8 @@
 package com.velmetia.umllab.ccp.handlers;
 
 import com.velmetia.umllab.clipboard.CutAction;
-import com.velmetia.obf.clipboard.ClipboardOperations.ClipboardException;
-import com.velmetia.obf.operations.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,8 +50,8 @@ public class CutHandler extends AbstractHandler {
 			}
 		}
 		try {
-			OperationExecutor.getInstance().execute( new CutAction.CutData( objectList2Cut ) );
-		} catch ( ClipboardException e ) {
+			OperationExecutor.getInstance().executeOperation( new CutAction.CutData( objectList2Cut ), null );
+		} catch ( OperationException e ) {
 			throw new ExecutionException( "Cut failed", e );
 		}
 		return null;

@@ -2,13 +2,11 @@ package com.velmetia.umllab.ccp.handlers;
 
 import com.velmetia.umllab.ccp.CcpPlugin;
 import com.velmetia.umllab.clipboard.PasteAction;
-import com.velmetia.obf.clipboard.ClipboardOperations.ClipboardException;
-import com.velmetia.obf.dialogs.MessageDialog;
-import com.velmetia.obf.display.DisplayProvider;
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.logging.LogDefinitions.LogSeverity;
-import com.velmetia.obf.logging.LogService;
-import com.velmetia.obf.operations.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.util.List;
 
@@ -50,7 +48,7 @@ public class PasteHandler extends AbstractHandler {
 		}
 		// Exactly one target is required. Zero or several selected elements only show an error.
 		if ( selectedElements.size() != 1 ) {
-			MessageDialog.getInstance().showError( "Please select a single target for your paste operation.", "Paste failed" );
+			UmlLabLogger.getInstance().logError( "Please select a single target for your paste operation.", "Paste failed" );
 		} else {
 			try {
 				Object modelObj = selectedElements.get( 0 );
@@ -62,11 +60,11 @@ public class PasteHandler extends AbstractHandler {
 					if ( o != null ) element = (Element) o;
 				}
 				if ( element != null ) {
-					OperationExecutor.getInstance().execute( new PasteAction.PasteData( element, diagramEditor, absoluteMousePosition ) );
+					OperationExecutor.getInstance().executeOperation( new PasteAction.PasteData( element, diagramEditor, absoluteMousePosition ), null );
 				} else {
-					LogService.getInstance().log( new Status( IStatus.ERROR, CcpPlugin.PLUGIN_ID, "Unable to paste into '"+modelObj+"'" ) );
+					UmlLabLogger.getInstance().logStatus( new Status( IStatus.ERROR, CcpPlugin.PLUGIN_ID, "Unable to paste into '"+modelObj+"'" ) );
 				}
-			} catch ( ClipboardException e ) {
+			} catch ( OperationException e ) {
 				// Unwraps at most one ExecutionException level to reach the underlying cause.
 				Throwable t = e.getCause(); 
 				if ( t instanceof ExecutionException ) {
@@ -76,10 +74,10 @@ public class PasteHandler extends AbstractHandler {
 				// elements. This case alone is shown to the user; every other failure is only
 				// logged.
 				if ( t instanceof UnsupportedOperationException ) {
-					MessageDialog.getInstance().showError( "The copied model elements are not allowed to be pasted into the selected element.", "Paste failed" );
-					LogService.getInstance().error( LogSeverity.ERROR, "The copied model elements are not allowed to be pasted into the selected element.", e );
+					UmlLabLogger.getInstance().logError( "The copied model elements are not allowed to be pasted into the selected element.", "Paste failed" );
+					UmlLabLogger.getInstance().log( "The copied model elements are not allowed to be pasted into the selected element.", e );
 				} else {
-					LogService.getInstance().error( LogSeverity.ERROR, e.getMessage(), e );
+					UmlLabLogger.getInstance().log( e.getMessage(), e );
 				}
 			}
 		}
@@ -90,13 +88,13 @@ public class PasteHandler extends AbstractHandler {
 		// A null or disposed shell cannot supply its display, so the default display is used
 		// instead.
 		if ( shell == null || shell.isDisposed() ) {
-			return DisplayProvider.getDisplay();
+			return DisplayUtil.getStandardDisplay();
 		}
 		try {
 			return shell.getDisplay();
 		} catch ( SWTException e ) {
 			// fall back to the default display
 		}
-		return DisplayProvider.getDisplay();
+		return DisplayUtil.getStandardDisplay();
 	}
 }
