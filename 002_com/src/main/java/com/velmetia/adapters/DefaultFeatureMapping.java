@@ -63,7 +63,7 @@ import com.velmetia.uml.mapping.ValueSpecificationHandler;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.rules.RuleDefinition;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;

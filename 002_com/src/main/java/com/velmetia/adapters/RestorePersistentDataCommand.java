@@ -9,18 +9,18 @@ import com.velmetia.layout.CodeDetailsFiles;
 import com.velmetia.layout.RestoreLayoutCommand;
 import com.velmetia.obf.operations.AbstractCommand;
 import com.velmetia.obf.operations.AbstractOperation;
-import com.velmetia.obf.operations.OperationManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.operations.RoundTripRunner;
 import com.velmetia.obf.parsing.ElementResolver;
-import com.velmetia.obf.persistence.FileSaveResult;
-import com.velmetia.obf.persistence.ModelSaveSession;
+import com.velmetia.obf.persistence.FileStamp;
+import com.velmetia.obf.persistence.CodeModelMapping;
 import com.velmetia.obf.platform.Activator;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.results.ConsistencyResult;
 import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
-import com.velmetia.obf.services.AppServices;
-import com.velmetia.obf.services.PackageModelRegistry;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.workspace.BackgroundJob;
 import com.velmetia.obf.workspace.FileLocations;
 
@@ -149,10 +149,10 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       return FINISHED_STATUS;
     }
 
-    PackageModelRegistry registry = services.getPackageModelRegistry();
+    CodeWritingManager registry = services.getPackageModelRegistry();
     IEclipsePreferences prefs = ReversePlugin.getInstance().getPreferences(root);
-    ModelSaveSession session = registry.getSession(root);
-    Map<IFile, FileSaveResult> changedFiles = session.getSavedFiles();
+    CodeModelMapping session = registry.getSession(root);
+    Map<IFile, FileStamp> changedFiles = session.getSavedFiles();
 
     // check for new files:
     Collection<IFile> newFiles = null;
@@ -185,11 +185,11 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
 
     // check for updated files:
     Collection<IFile> updatedFiles = null;
-    // Updated files are recorded files that still exist and for which FileSaveResult.hasChanged
+    // Updated files are recorded files that still exist and for which FileStamp.hasChanged
     // reports true.
     if (prefs.getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerChangedFiles", false) && !changedFiles.isEmpty()) {
       updatedFiles = new LinkedHashSet<IFile>();
-      for(Map.Entry<IFile, FileSaveResult> entry : changedFiles.entrySet()) {
+      for(Map.Entry<IFile, FileStamp> entry : changedFiles.entrySet()) {
         IFile file = entry.getKey();
         if (file.exists() && entry.getValue().hasChanged(file)) {
           updatedFiles.add(file);
@@ -207,7 +207,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       if (uri != null) {
         // load the template details from local resource copy:
         RestoreLayoutCommand.RestoreLayoutRequest restore = new RestoreLayoutCommand.RestoreLayoutRequest(uri, root);
-        OperationManager.getInstance().execute(restore, progress);
+        OperationExecutor.getInstance().executeOperation(restore, progress);
       }
 
       return FINISHED_STATUS;
@@ -231,9 +231,9 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
         }
       };
 
-      ChangeApplier applier = ReversePlugin.getInstance().getUserFeedback();
+      ModelRefresher applier = ReversePlugin.getInstance().getUserFeedback();
       if (applier != null) {
-        applier.apply(settings, task);
+        applier.confirmImportClosedModel(settings, task);
       } else {
         task.run();
       }
@@ -261,7 +261,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
    * @param settings the files to treat.
    * @return true, if the restore can be skipped, false otherwise.
    */
-  private boolean canSkipRestore(ModelSaveSession session, ReverseEngineerSettings settings) {
+  private boolean canSkipRestore(CodeModelMapping session, ReverseEngineerSettings settings) {
 
     // can not skip, if model is not in sync with code details:
     if (!session.isUpToDate()) {
@@ -294,10 +294,10 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
    * @param root the model to restore Code Details for.
    * @param settings the files to treat.
    * @param progress the progress monitor.
-   * @throws OperationManager.OperationException if an operation failed.
+   * @throws OperationExecutor.OperationException if an operation failed.
    */
   private void restoreModel(final org.eclipse.uml2.uml.Package root, ReverseEngineerSettings settings, IProgressMonitor progress)
-    throws OperationManager.OperationException {
+    throws OperationExecutor.OperationException {
 
     // Prefers the local Code Details copy and falls back to the model's layout URI.
     URI uri = getLocalCopyUri(root);
@@ -306,11 +306,11 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       uri = CodeDetailsFiles.getLayoutURI(root);
     }
 
-    OperationManager manager = OperationManager.getInstance();
+    OperationExecutor manager = OperationExecutor.getInstance();
     RestoreLayoutCommand.RestoreLayoutRequest refresh = new RestoreLayoutCommand.RestoreLayoutRequest(uri, root);
     // The executed operation is cast to RestoreLayoutCommand. A null result means nothing was
     // loaded, so files are checked and re-engineered instead.
-    RestoreLayoutCommand rlc = (RestoreLayoutCommand) manager.execute(refresh, progress);
+    RestoreLayoutCommand rlc = (RestoreLayoutCommand) manager.executeOperation(refresh, progress);
     if (rlc.getResult() == null) {
       reverseEngineerFiles(root, settings, progress);
     } else {
@@ -322,7 +322,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       if (!files.isEmpty()) {
         List list = ReverseFiles.wrapFiles(files);
         ConsistencyChecker.ConsistencyRequest cr = new ConsistencyChecker.ConsistencyRequest(root, new TemplateChangeDetails(), list, null, false);
-        manager.execute(cr, progress);
+        manager.executeOperation(cr, progress);
       }
     }
   }
@@ -373,8 +373,8 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       public void run() {
         ConsistencyChecker.ConsistencyRequest cr = new ConsistencyChecker.ConsistencyRequest(root, new RestoreContext(), ReverseFiles.wrapFiles(remaining), Collections.emptyList(), false);
         try {
-          OperationManager manager = OperationManager.getInstance();
-          ConsistencyChecker.ConsistencyReport report = (ConsistencyChecker.ConsistencyReport) ((AbstractOperation) manager.execute(cr, progress)).getResult();
+          OperationExecutor manager = OperationExecutor.getInstance();
+          ConsistencyChecker.ConsistencyReport report = (ConsistencyChecker.ConsistencyReport) ((AbstractOperation) manager.executeOperation(cr, progress)).getResult();
           List<ConsistencyResult> results = report.getResults();
           List<IFile> list = new ArrayList<IFile>(results.size());
 
@@ -391,18 +391,18 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
             ModelRoundTripOperation.RoundTripRequest rr = new ModelRoundTripOperation.RoundTripRequest(root, files);
             RoundTripRunner.run(ReversePlugin.getInstance(), rr);
           }
-        } catch (OperationManager.OperationException e) {
+        } catch (OperationExecutor.OperationException e) {
           RestorePersistentDataCommand.this.getErrorReporter().report(ErrorCode.ErrorCategory.ERROR, e.getMessage(), e);
         }
       }
 
     };
 
-    ChangeApplier applier = ReversePlugin.getInstance().getUserFeedback();
+    ModelRefresher applier = ReversePlugin.getInstance().getUserFeedback();
     if (applier != null) {
       // This single-argument apply differs from the call in doExecute, which also passes the
       // settings.
-      applier.apply(task);
+      applier.confirmOutOfSync(task);
     } else {
       task.run();
     }
@@ -410,13 +410,13 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
 
   /**
    * Computes the checksums of saved files that still have the default checksum
-   * and updates the ModelSaveSession in a background job.
+   * and updates the CodeModelMapping in a background job.
    * @param session to hold the checksum updates.
    * @param settings to provide files that are already handled.
    */
-  private void restoreChecksums(final ModelSaveSession session, ReverseEngineerSettings settings) {
+  private void restoreChecksums(final CodeModelMapping session, ReverseEngineerSettings settings) {
 
-    final Map<IFile, FileSaveResult> files = session.getSavedFiles();
+    final Map<IFile, FileStamp> files = session.getSavedFiles();
     // Files handled as changed or new are excluded, since their checksums come from
     // re-engineering.
     Collection<IFile> allChanged = new LinkedHashSet<IFile>(files.keySet());
@@ -439,7 +439,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
         for(IFile file : toRestore) {
           try {
             // only files still having the default checksum are updated:
-            FileSaveResult result = files.get(file);
+            FileStamp result = files.get(file);
             if (result.getStoredChecksum() == -1) {
               long newCheck = Checksums.computeChecksum(file.getContents(), buf, crc);
               session.updateChecksum(file, result.getCurrentChecksum(), newCheck, result.getFileSaveInfo());

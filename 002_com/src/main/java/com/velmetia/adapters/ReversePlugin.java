@@ -4,9 +4,10 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.ast.TemplateRegistry;
 import com.velmetia.obf.commands.AbstractCommand;
-import com.velmetia.obf.commands.CommandJobs;
-import com.velmetia.obf.commands.OperationManager;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.licensing.LicenseScope;
 import com.velmetia.obf.matcher3.MatcherDispatcher;
 import com.velmetia.obf.rules.Resolver;
 import com.velmetia.obf.rules.RuleDefinition;
@@ -23,23 +24,24 @@ import com.velmetia.obf.cache.MatchCache;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.ast.Reference;
 import com.velmetia.obf.matching.AbstractTypeNameResolver;
-import com.velmetia.obf.naming.DefaultTypeNameResolver;
+import com.velmetia.obf.matching.ModelMapper;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
 import com.velmetia.obf.optimizer.StateMachineOptimizer;
 import com.velmetia.obf.optimizer.TextNodeOptimizer;
-import com.velmetia.obf.platform.BackgroundJob;
-import com.velmetia.obf.platform.PluginSupport;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.emf.util.PluginRegistryListeners;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.constraints.ConstraintListener;
 import com.velmetia.obf.constraints.LoggerRegistry;
 import com.velmetia.obf.results.ResultViewerFactory;
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
+import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.obf.roundtrip.TemplateUpdateJob.TemplateUpdateArgs;
 import com.velmetia.conventions.rules.RuleProvider;
-import com.velmetia.obf.scopes.CompositePreferences;
-import com.velmetia.obf.scopes.ModelScope;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.preferences.ChainedPreferences;
+import com.velmetia.obf.preferences.ModelScopeContext;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.mapping.StrategyLoader;
 import com.velmetia.usages.UsageRegistry;
 import com.velmetia.usages.UsageTracker;
@@ -93,7 +95,7 @@ public class ReversePlugin extends Plugin {
    private volatile Map<String, TargetLanguage> valueAccessors;
    private volatile List<ReverseProviderBase> providers;
    private volatile ResultViewerFactory resultViewerFactory;
-   private volatile ChangeApplier userFeedback;
+   private volatile ModelRefresher userFeedback;
    private volatile AbstractTypeNameResolver codeGenerator;
    private volatile MatchCache settings;
    private volatile RoundtripListener resourceChangeListener;
@@ -135,7 +137,7 @@ public class ReversePlugin extends Plugin {
          ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
       }
 
-      PluginSupport.isRegistryAvailable();
+      PluginRegistryListeners.isRegistryAvailable();
 
    }
 
@@ -149,7 +151,7 @@ public class ReversePlugin extends Plugin {
     */
    @Override
    public void stop(BundleContext context) throws Exception {
-      BackgroundJob.cancelJobs(this);
+      BundleJob.cancelJobs(this);
       instance = null;
       LoggerRegistry.getInstance().reset();
       this.providers = null;
@@ -174,7 +176,7 @@ public class ReversePlugin extends Plugin {
       }
 
       this.resourceChangeListener = null;
-      if(PluginSupport.isRegistryAvailable()) {
+      if(PluginRegistryListeners.isRegistryAvailable()) {
          // Does nothing when no registry listener was ever registered.
          this.unregisterRegistryListener();
       }
@@ -238,7 +240,7 @@ public class ReversePlugin extends Plugin {
          }
 
          if(this.templateLanguageProvider != null) {
-            AppServices.getDefault().setRepository(this.templateLanguageProvider.getRepository());
+            CodegenPlugin.getDefault().setResourceHandler(this.templateLanguageProvider.getRepository());
          }
       }
 
@@ -323,7 +325,7 @@ public class ReversePlugin extends Plugin {
               this.preferences.setDefaultBoolean(TextNodeOptimizer.OPTION_JOIN_NON_WHITESPACE, false);
               this.preferences.setDefaultBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveComments", true);
               this.preferences.setDefaultBoolean(StateMachineOptimizer.CREATE_DECISION_TREE_OPTION, false);
-              this.preferences.setDefaultBoolean(StateMachineOptimizer.SUPPORT$_LEFT__LEFTPAR$_$RIGHTPARENTHESIS_SUCCESSOR_OPTION, true);
+              this.preferences.setDefaultBoolean(StateMachineOptimizer.SUPPORT_VARIABLE_SUCCESSOR_OPTION, true);
               this.preferences.setDefaultBoolean(StateMachineOptimizer.SUPPORT_WHITESPACE_SUCCESSOR_OPTION, false);
               this.preferences.setDefaultBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", true);
               this.preferences.setDefaultBoolean(StrategyLoader.USE_CONSTRAINTS_KEY, true);
@@ -357,20 +359,20 @@ public class ReversePlugin extends Plugin {
          return this.getPreferences();
       } else {
          IEclipsePreferences preferences = this.getPreferences();
-         IFile file = Activator.getDefault().getModelService().getFile(model);
+         IFile file = UmlLabPlugin.getInstance().getManagerService().getModelFile(model);
          if(file != null) {
-            ModelScope modelInstanceScope = new ModelScope(file);
+            ModelScopeContext modelInstanceScope = new ModelScopeContext(file);
             IEclipsePreferences modelScopedPreferences = modelInstanceScope.getNode("com.velmetia.codegen.reverse");
             IProject project = file.getProject();
             if(project == null) {
                IEclipsePreferences[] lookup = new IEclipsePreferences[]{modelScopedPreferences, preferences};
-               return new CompositePreferences(lookup);
+               return new ChainedPreferences(lookup);
             }
 
             ProjectScope projectInstanceScope = new ProjectScope(project);
             IEclipsePreferences projectScopedPreferences = projectInstanceScope.getNode("com.velmetia.codegen.reverse");
             IEclipsePreferences[] lookup1 = new IEclipsePreferences[]{modelScopedPreferences, projectScopedPreferences, preferences};
-            return new CompositePreferences(lookup1);
+            return new ChainedPreferences(lookup1);
          } else {
             return preferences;
          }
@@ -496,7 +498,7 @@ public class ReversePlugin extends Plugin {
          synchronized(this) {
             generator = this.codeGenerator;
             if(generator == null) {
-               this.codeGenerator = generator = new DefaultTypeNameResolver();
+               this.codeGenerator = generator = new ModelMapper();
             }
          }
       }
@@ -610,17 +612,17 @@ public class ReversePlugin extends Plugin {
                ReverseProvider<?> provider = this.getTemplateLanguageProvider();
                if(provider != null) {
                   this.reverseTemplateSet = cache = provider.getReverseTemplateSetCache();
-                  AppServices.getDefault().setTemplateRegistry(this.reverseTemplateSet);
+                  CodegenPlugin.getDefault().setPropertyHolder(this.reverseTemplateSet);
                   notify = 1;
                }
             }
          }
 
          if(notify != 0) {
-            OperationManager operationManager = OperationManager.getInstance();
+            OperationExecutor operationManager = OperationExecutor.getInstance();
             TemplateUpdateArgs args = new TemplateUpdateArgs(null, false);
-            AbstractCommand command = operationManager.createCommand(args);
-            CommandJobs.createJob(command).schedule();
+            AbstractCommand command = operationManager.createOperation(args);
+            OperationJobs.createJob(command).schedule();
          }
       }
 
@@ -631,7 +633,7 @@ public class ReversePlugin extends Plugin {
     * Unchecked cast: anything else returned by AppServices raises a ClassCastException.
     */
    public LayoutSnapshotProcessor<?> getObjectHandler(EObject object) {
-      return (LayoutSnapshotProcessor<?>)AppServices.getDefault().getProcessor(object);
+      return (LayoutSnapshotProcessor<?>)CodegenPlugin.getDefault().getGeneratorFor(object);
    }
 
    public LayoutContext<?> getTemplateEngine() {
@@ -768,12 +770,12 @@ public class ReversePlugin extends Plugin {
 
          }
       };
-      PluginSupport.addRegistryChangeListener(this.registryChangeListener, "com.velmetia.codegen.reverse");
+      PluginRegistryListeners.addRegistryChangeListener(this.registryChangeListener, "com.velmetia.codegen.reverse");
    }
 
    private void unregisterRegistryListener() {
       if(this.registryChangeListener != null) {
-         PluginSupport.removeRegistryChangeListener(this.registryChangeListener);
+         PluginRegistryListeners.removeRegistryChangeListener(this.registryChangeListener);
       }
 
    }
@@ -782,7 +784,7 @@ public class ReversePlugin extends Plugin {
     * No locking here. Every element of every extension is instantiated in turn, and the last one
     * wins. A non-null result is kept; a null result repeats the scan on the next call.
     */
-   public ChangeApplier getUserFeedback() {
+   public ModelRefresher getUserFeedback() {
       if(this.userFeedback == null) {
          IExtensionRegistry reg = Platform.getExtensionRegistry();
          if(reg != null) {
@@ -799,7 +801,7 @@ public class ReversePlugin extends Plugin {
                   IConfigurationElement element = elements[elementIndex];
 
                   try {
-                     this.userFeedback = (ChangeApplier) element.createExecutableExtension("class");
+                     this.userFeedback = (ModelRefresher) element.createExecutableExtension("class");
                   } catch (CoreException e) {
                      throw new RuntimeException(e);
                   }
@@ -812,6 +814,6 @@ public class ReversePlugin extends Plugin {
    }
 
    public boolean isRoundtripFeatureEnabled() {
-      return Activator.getDefault().getProductService().isFeatureEnabled("de.ixveza.feature.roundtrip");
+      return UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.REVERSE_ENGINEERING);
    }
 }

@@ -4,7 +4,7 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.ast.TemplateRegistry;
 import com.velmetia.conventions.rules.RuleProvider;
 import com.velmetia.layout.LayoutContext;
-import com.velmetia.obf.layout.LayoutRepository;
+import com.velmetia.obf.layout.LayoutProvider;
 import com.velmetia.obf.parsing.ParseDetails;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.templates.OptimizingGenerator;
@@ -30,7 +30,7 @@ public interface ReverseProvider<T> {
 
   /**
    * The layout repository associated with that provider. */
-  public LayoutRepository<T> getRepository();
+  public LayoutProvider<T> getRepository();
 
   /**
    * The RuleProvider of this provider. */

@@ -660,6 +660,21 @@ public class Variable extends TreeNode implements Expressible {
     private Expressible parent5;
 
 
+    /**
+     * The variable whose subtree holds this one, as linked by the text join of its template.
+     */
+    public void setParentVariable(Variable parentVariable) {
+        this.parentVariable = parentVariable;
+    }
+
+    public Variable getParentVariable() {
+        return this.parentVariable;
+    }
+
+
+    private Variable parentVariable;
+
+
     public void setCyclic(boolean cyclic) {
         this.cyclic = cyclic;
     }

@@ -3,7 +3,7 @@ package com.velmetia.language;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.platform.PluginSupport;
+import com.velmetia.emf.util.PluginRegistryListeners;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,16 +126,16 @@ public class TargetLanguageLoader {
     private static Map<String, IConfigurationElement> getElementsByAttribute(String element, String attribute) {
         // Outside a running platform no extensions are read. find then yields an unconfigured
         // language, and loadAll yields an empty map.
-        if (!PluginSupport.isPlatformRunning()) {
+        if (!PluginRegistryListeners.isPlatformRunning()) {
             return Collections.emptyMap();
         }
         final Map<String, IConfigurationElement> result = new LinkedHashMap<>();
         final IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
         final IConfigurationElement[] elements = extensionRegistry.getConfigurationElementsFor(EXTENSION_POINT_ID);
         // Registry elements are collected first. Since the first key wins, they take precedence
-        // over same-named elements from PluginSupport.
+        // over same-named elements from PluginRegistryListeners.
         collectElements(element, attribute, result, elements);
-        for (IExtension extension : PluginSupport.getExtensions(EXTENSION_POINT_ID)) {
+        for (IExtension extension : PluginRegistryListeners.getExtensions(EXTENSION_POINT_ID)) {
             final IConfigurationElement[] configurationElements = extension.getConfigurationElements();
             collectElements(element, attribute, result, configurationElements);
         }

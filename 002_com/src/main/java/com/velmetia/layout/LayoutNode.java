@@ -1,7 +1,7 @@
 package com.velmetia.layout;
 
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
-import com.velmetia.obf.annotations.Derived;
+import com.velmetia.obf.annotations.Keep;
 import com.velmetia.ast.TextNode;
 
 import java.util.Collection;
@@ -11,9 +11,9 @@ import java.util.Set;
  * Defines the basic interface of a node for layout files.
  *
  */
-public interface LayoutNode<T> extends LayoutFeature<T> {
+public interface LayoutNode<T> extends com.velmetia.obf.layout.LayoutNode<T> {
 
-@Derived LayoutNode<T> getUniqueParent();
+@Keep LayoutNode<T> getUniqueParent();
 
 void softAddToChildren(LayoutNode<T> VLayoutNode);
 
@@ -24,7 +24,7 @@ LayoutNode<T> addToChildren(T originId);
 
 LayoutNode<T> getFromChildren(T originId);
 
-@Derived Set<TextNode> getTextNodes();
+@Keep Set<TextNode> getTextNodes();
 
 void addTextNode(TextNode textNode);
 
@@ -35,11 +35,11 @@ LayoutNode<T> createLayoutNode(T originId, LayoutNode<T> parent);
 
 CodeLayout createDataStore(CodeLayout layoutStore);
 
-@Derived Collection<LayoutNode<T>> getChildren();
+@Keep Collection<LayoutNode<T>> getChildren();
 
 void clear();
 
-@Derived String getClassName();
+@Keep String getClassName();
 
 int getStart();
 

@@ -28,11 +28,11 @@ import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.text.TextRange;
 import com.velmetia.obf.text.TextRangeHolder;
-import com.velmetia.obf.transaction.EditingDomains;
-import com.velmetia.obf.util.Calculation;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.SafeRunnable;
 import com.velmetia.obf.util.DelegatingResourceSet;
 import com.velmetia.obf.util.PluginJob;
 import com.velmetia.obf.util.ResourceUtil;
@@ -140,9 +140,9 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
 
         // The result is cast to LayoutStore, so buildLayoutStore must return a LayoutStore or
         // null.
-        LayoutStore store = (LayoutStore) EditingDomains.execute(new Calculation<LayoutStore>()
+        LayoutStore store = (LayoutStore) TransactionUtils.executeWithResult(new SafeRunnable.ResultRunnable<LayoutStore>()
         {
-            public Object calculate()
+            public LayoutStore calculate()
             {
                 return buildStore();
             }
@@ -151,7 +151,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             {
                 return buildLayoutStore();
             }
-        }).getResult();
+        }, getLabel()).getResult();
         SaveParams params = (SaveParams) getParams();
 
         // A null store means no snapshot produced an entry; any earlier layout file is deleted so

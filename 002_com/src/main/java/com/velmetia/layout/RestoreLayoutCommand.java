@@ -17,15 +17,15 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.TextBearing;
 import com.velmetia.codegen.util.CodeUtil;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.operations.AbstractCommand;
 import com.velmetia.obf.operations.AbstractOperation;
-import com.velmetia.obf.operations.OperationManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.roundtrip.TemplateUpdateJob;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.source.CodeBlock;
 import com.velmetia.obf.source.SourceRange;
 import com.velmetia.umllab.managers.ModelManager;
@@ -100,7 +100,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
 
       Resource resource;
       try {
-         ResourceSet rs = ((ModelManager) Activator.getDefault().getManager()).getResourceSet();
+         ResourceSet rs = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
          // The resource is not loaded on demand here. An already loaded store is unloaded first so
          // the file is read afresh.
          resource = rs.getResource(getParams().getFileUri(), false);
@@ -114,7 +114,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       } catch (Exception e) {
          Status result = new Status(IStatus.WARNING, "com.velmetia.codegen.reverse",
             "Exception loading code details: " + e.getMessage(), e);
-         getReporter().report(result);
+         getErrorReporter().report(result);
          return result;
       }
       // The inner finally unloads the store before the outer one logs the time. The timing covers
@@ -132,7 +132,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          }
       } finally {
          long tApplied = System.currentTimeMillis() - tBegin;
-         getReporter().log(LayoutMessage.TIMING, "Loading", tApplied);
+         getErrorReporter().log(LayoutMessage.TIMING, "Loading", tApplied);
       }
    }
 
@@ -172,10 +172,10 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
     * @param root the loaded layout store
     * @param monitor the progress monitor
     * @param info the adaptable passed to the operation
-    * @throws OperationManager.OperationException
+    * @throws OperationExecutor.OperationException
     */
    private IStatus applyLayout(LayoutStore root, IProgressMonitor monitor, IAdaptable info)
-      throws OperationManager.OperationException {
+      throws OperationExecutor.OperationException {
       final Package model = getParams().getUmlPackage();
       LayoutSnapshotProcessor processor = ReversePlugin.getInstance().getObjectHandler(model);
       LayoutNode<?> startNode = ReversePlugin.getInstance().getTemplateEngine().getRootNode();
@@ -198,7 +198,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       }
       // A mismatch cancels the restore without registering any layout.
       if (!checkingSuccessfull) {
-         getReporter()
+         getErrorReporter()
             .log(
                ErrorCategory.WARNING,
                "Found code details, but the model was modified since the code details have been stored.");
@@ -216,7 +216,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
 
       Map<CodeLayout, LayoutNode<?>> matchMap = matches.getMatches();
 
-      FeatureAccessModule featureAccessModule = Activator.getDefault().getFeatureAccessModule();
+      FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
       CodeUtil codeUtil = AppServices.getInstance().getCodeUtil();
 
       // Keeps source file order, so snapshots are registered in that order.
@@ -374,7 +374,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
 
    public ISchedulingRule getSchedulingRule() throws CoreException {
       // block template updates, and for workspace files also the container of the layout file
-      ResourceSet resourceSet = ((ModelManager) Activator.getDefault().getManager()).getResourceSet();
+      ResourceSet resourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
       URIConverter uriConverter = resourceSet.getURIConverter();
       // normalize applies URI mappings first, so a URI that maps to a workspace file also locks
       // its parent container. Other files only block template updates.
@@ -442,7 +442,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          TextValue value = new TextValue(tb.getText());
          return value;
       } else {
-         getReporter().log(LayoutMessage.UNKNOWN_ALIAS, ln.getClass().getName());
+         getErrorReporter().log(LayoutMessage.UNKNOWN_ALIAS, ln.getClass().getName());
          return null;
       }
    }

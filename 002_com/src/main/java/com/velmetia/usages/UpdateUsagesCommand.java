@@ -8,7 +8,7 @@ import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.editing.EditingDomains;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.elements.ElementSpan;
 import com.velmetia.obf.elements.ParseDetails;
 import com.velmetia.obf.evaluator.EvaluatorRegistry;
@@ -25,8 +25,8 @@ import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.queue.ScopeKind;
-import com.velmetia.obf.services.AppServices;
-import com.velmetia.obf.services.CodeGenerator;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.AbstractCodeGenerator;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.ast.TemplateRegistry;
@@ -94,7 +94,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
     if (map == null || map.size() == 0) {
       return;
     }
-    CodeGenerator generationHandler = AppServices.getInstance().getGenerator();
+    AbstractCodeGenerator generationHandler = CodegenPlugin.getDefault().getGenerator();
     // Generated code per usage kind, computed once per language in this call and shared by all
     // files.
     Map<TargetLanguage, List<Map.Entry<UsageSpec, String>>> codeCache = new LinkedHashMap<TargetLanguage, List<Map.Entry<UsageSpec, String>>>();
@@ -185,7 +185,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
             }
             String kind = useDetails.getKeyword(); 
             String nodes = useDetails.getLabel();
-            String newCode = generationHandler.generate(this.element, nodes, kind, monitor, errors);
+            String newCode = generationHandler.generateText(this.element, nodes, kind, monitor, errors);
             // Example: replacing 3-character code with 7 characters gives delta -4. Every usage in
             // the span at a greater offset then moves 4 to the right.
             int delta = len - newCode.length();
@@ -234,7 +234,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
       }
     }
     // finish is called once, after all files.
-    generationHandler.finish();
+    generationHandler.cleanup();
   }
 
   //Returns true if the span's layout expression, evaluated with "this" bound to the span's
@@ -283,8 +283,8 @@ public class UpdateUsagesCommand extends RecordingCommand {
             results.addAll(kinds);
           }
         };
-        final InternalTransactionalEditingDomain domain = EditingDomains.getDomain(); 
-        RecordingCommand cmd = EditingDomains.createCommand(domain, runner, "test");
+        final InternalTransactionalEditingDomain domain = TransactionUtils.getEditingDomain(); 
+        RecordingCommand cmd = TransactionUtils.createRecordingCommand(domain, runner, "test");
         // Whatever the command did, this operation always reports an ERROR status after running
         // it.
         EMFCommandOperation operation = new EMFCommandOperation(domain, cmd) {
@@ -321,7 +321,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
 
   private List<Map.Entry<UsageSpec, String>> generateUsageKinds(Element element, TargetLanguage language, ErrorReporter errors, IProgressMonitor monitor) {
     List<UsageSpec> descriptions = language.getUsageSpecs();
-    CodeGenerator generationHandler = AppServices.getInstance().getGenerator();
+    AbstractCodeGenerator generationHandler = CodegenPlugin.getDefault().getGenerator();
     List<Map.Entry<UsageSpec, String>> results = new ArrayList<Map.Entry<UsageSpec, String>>();
     for (Iterator<UsageSpec> descIt = descriptions.iterator(); descIt.hasNext();) {
       UsageSpec desc = descIt.next();
@@ -331,7 +331,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
       }
       String itemName = desc.getLabel();
       try {
-        String generate = generationHandler.generate(element, itemName, language.getName(), monitor, errors);
+        String generate = generationHandler.generateText(element, itemName, language.getName(), monitor, errors);
         // A null result or an exception is reported, and that kind is left out.
         if (generate != null) {
           results.add(new ContentEntry(desc, generate));
@@ -342,7 +342,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
         errors.report(LogMessage.ERROR_GENERATING_CODE, element, itemName, e);
       }
     }
-    generationHandler.finish();
+    generationHandler.cleanup();
     return results;
   }
 
@@ -351,7 +351,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
    * it runs the renamed element is ignored, as in doExecute.
    */
   private void scheduleRewrite(final String newContent, final ParseDetails element, final ErrorReporter errors, final IProgressMonitor progress) {
-    RecordingCommand cmd = new RecordingCommand(EditingDomains.getDomain(), "Updating Usages") {
+    RecordingCommand cmd = new RecordingCommand(TransactionUtils.getEditingDomain(), "Updating Usages") {
       @Override
       protected void doExecute() {
         Set<Element> ignored = usageContext.getIgnoredElements();

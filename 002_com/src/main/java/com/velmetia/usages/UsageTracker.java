@@ -3,7 +3,7 @@ package com.velmetia.usages;
 import com.velmetia.obf.collections.IdentityElementSet;
 import com.velmetia.language.Usage;
 import com.velmetia.obf.parser.ParseDetails;
-import com.velmetia.obf.transaction.EditingDomains;
+import com.velmetia.editing.TransactionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,7 +77,7 @@ public class UsageTracker extends ResourceSetListenerImpl implements UsageRegist
         ignoredElements = new IdentityElementSet();
         adapter = new ElementAdapter();
         // Each instance registers itself with the editing domain as soon as it is built.
-        EditingDomains.getEditingDomain().addResourceSetListener(this);
+        TransactionUtils.getEditingDomain().addResourceSetListener(this);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class UsageTracker extends ResourceSetListenerImpl implements UsageRegist
             } else {
                 // The no-op keeps the inner compound non-empty, because EMF's CompoundCommand
                 // cannot execute an empty list.
-                finishCommands.add(new RecordingCommand(EditingDomains.getEditingDomain()) {
+                finishCommands.add(new RecordingCommand(TransactionUtils.getEditingDomain()) {
 
                     protected void doExecute() {
                         // Intentionally empty.
@@ -161,14 +161,14 @@ public class UsageTracker extends ResourceSetListenerImpl implements UsageRegist
         }
         // The old name goes with the command. finishCommands is shared by all commands of this
         // transaction.
-        updateCommands.add(new UpdateUsagesCommand(oldString, namedElement, finishCommands, this, EditingDomains.getEditingDomain()));
+        updateCommands.add(new UpdateUsagesCommand(oldString, namedElement, finishCommands, this, TransactionUtils.getEditingDomain()));
     }
 
     /**
      * Without an active transaction, or inside a read-only one, this is false.
      */
     private boolean isUndoRedo() {
-        Transaction trx = EditingDomains.getActiveTransaction(EditingDomains.getEditingDomain());
+        Transaction trx = TransactionUtils.getActiveTransaction(TransactionUtils.getEditingDomain());
         if (trx == null || trx.isReadOnly()) {
             return false;
         } else {

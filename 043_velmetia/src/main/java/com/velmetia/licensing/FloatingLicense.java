@@ -69,7 +69,7 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 	}
 
 	/**
-	 * Changes settings named by their keys' names, e.g. DEFAULT_PROLONG_ACTION.
+	 * Changes settings named by their keys' names, e.g. KEEPLICENSE_BEHAVIOUR.
 	 *
 	 * @throws IllegalArgumentException for a name that is no key, or a value of another type
 	 */

@@ -1,9 +1,9 @@
 package com.velmetia.checks;
 
-import com.velmetia.diagrams.Graph;
+import com.velmetia.diagrams.DiagramGraph;
 
 /**
- * Implementers answer isExpired plus checks on a Graph and a name.
+ * Implementers answer isExpired plus checks on a DiagramGraph and a name.
  */
 public interface DiagramChecks {
     
@@ -11,7 +11,7 @@ public interface DiagramChecks {
     boolean isExpired();
 
 
-    boolean isSupported(Graph type);
+    boolean isSupported(DiagramGraph type);
 
 
     boolean isValidName(String name);

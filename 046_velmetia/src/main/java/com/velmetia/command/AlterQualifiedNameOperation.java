@@ -2,12 +2,16 @@ package com.velmetia.command;
 
 import java.util.List;
 
-import com.velmetia.obf.logging.StatusLogger;
-import com.velmetia.obf.problem.PatternUtils;
-import com.velmetia.obf.uml.CreatePackageOperation;
-import com.velmetia.obf.rename.RenameElementOperation;
+import com.velmetia.emf.util.NameUtils;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.commands.TextEditCommand;
+import com.velmetia.obf.shiftqualifier.MoveElementsCommand;
 import com.velmetia.plugin.Messages;
-import com.velmetia.obf.qualifiers.MoveElementOperation;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.uml.packages.CreatePackagesCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.umllab.operation.UmlCommand;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
@@ -22,9 +26,9 @@ import org.eclipse.uml2.uml.PackageableElement;
  * Moves and renames a packageable element so that it ends up at the given qualified name, e.g.
  * "a::b::C".
  */
-public class AlterQualifiedNameOperation extends ModelOperation<AlterQualifiedNameOperation.Parameters> {
+public class AlterQualifiedNameOperation extends UmlCommand<AlterQualifiedNameOperation.Parameters> {
 
-	public static class Factory extends ModelOperation.OperationFactory<AlterQualifiedNameOperation, AlterQualifiedNameOperation.Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<AlterQualifiedNameOperation, AlterQualifiedNameOperation.Parameters> {
 		@Override
 		public AlterQualifiedNameOperation create(Parameters params) {
 			return new AlterQualifiedNameOperation(params);
@@ -43,25 +47,25 @@ public class AlterQualifiedNameOperation extends ModelOperation<AlterQualifiedNa
 
 		// The parent is everything before the last "::": "a::b::C" gives "a::b". The name must
 		// contain "::", otherwise lastIndexOf yields -1 and substring throws.
-		String parentName = getArguments().qualifiedName.substring(0, getArguments().qualifiedName.lastIndexOf("::")); //$NON-NLS-1$
-		CreatePackageOperation createPackage = (CreatePackageOperation) OperationContext.getRunner().createOperation(new CreatePackageOperation.Parameters(parentName));
+		String parentName = getData().qualifiedName.substring(0, getData().qualifiedName.lastIndexOf("::")); //$NON-NLS-1$
+		CreatePackagesCommand createPackage = (CreatePackagesCommand) OperationExecutor.getInstance().createOperation(new CreatePackagesCommand.Config(parentName));
 		// The package is created synchronously because its result is compared below; the move and
 		// the rename are only scheduled.
-		OperationContext.getRunner().executeOperation(createPackage, progress.newChild(1), null);
+		OperationExecutor.getInstance().runOperation(createPackage, progress.newChild(1), null);
 		org.eclipse.uml2.uml.Package newParent = createPackage.getResult();
 
 		// Reference comparison. getOwningPackage returns null for elements that are neither
 		// classifiers nor packages, so such elements are always moved.
-		if (getOwningPackage(getArguments().element) != newParent) {
-			OperationContext.getRunner().scheduleOperation(new MoveElementOperation.Parameters(getArguments().element, newParent), progress.newChild(1));
+		if (getOwningPackage(getData().element) != newParent) {
+			OperationJobs.scheduleRequest(UmlLabPlugin.getInstance(), new MoveElementsCommand.Parameters(getData().element, newParent));
 		}
 
-		List<String> nameSegments = PatternUtils.splitQualifiedName(getArguments().qualifiedName);
+		List<String> nameSegments = NameUtils.splitOnDoubleColon(getData().qualifiedName);
 		// The last segment is the simple name, e.g. "C" for "a::b::C".
 		String name = nameSegments.get(nameSegments.size() - 1);
 
-		if (!name.equals(getArguments().element.getName())) {
-			OperationContext.getRunner().scheduleOperation(new RenameElementOperation.Parameters(getArguments().element, name), progress.newChild(1));
+		if (!name.equals(getData().element.getName())) {
+			OperationJobs.scheduleRequest(UmlLabPlugin.getInstance(), new TextEditCommand.TextEditParams(getData().element, name));
 		}
 
 		return Status.OK_STATUS;
@@ -81,14 +85,14 @@ public class AlterQualifiedNameOperation extends ModelOperation<AlterQualifiedNa
 		} else if (elem instanceof org.eclipse.uml2.uml.Package) {
 			p = ((org.eclipse.uml2.uml.Package) elem).getNestingPackage();
 		} else {
-			StatusLogger.getInstance().logWarning(Messages.AlterQualifiedNameOperation_1, new RuntimeException(), new Object[] { elem.getClass().getName() });
+			UmlLabLogger.getInstance().logWarning(Messages.AlterQualifiedNameOperation_1, new RuntimeException(), new Object[] { elem.getClass().getName() });
 		}
 
 		return p;
 	}
 
 
-	public static class Parameters extends Arguments {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 		public final PackageableElement element;
 		public final String qualifiedName;
 

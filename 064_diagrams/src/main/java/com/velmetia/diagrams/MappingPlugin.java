@@ -1,6 +1,6 @@
 package com.velmetia.diagrams;
 
-import com.velmetia.obf.logging.LogFactory;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.mapper.ConfigurableExtension;
 import com.velmetia.diagrams.mapper.DiagramMapper;
 import com.velmetia.diagrams.mapper.Handler;
@@ -83,7 +83,7 @@ public class MappingPlugin extends Plugin {
 	 * Builds a new mapper on every call from the rules registered under mapperId. Returns null
 	 * when the id is unknown or when a rule fails with a CoreException, which is logged.
 	 */
-	public DiagramMapper createMapper(String mapperId, Diagram diagram) {
+	public DiagramMapper createMapper(String mapperId, DiagramGraph diagram) {
 		// The rules are read from the extension registry once, on first use, and kept for later
 		// calls.
 		if(mapperRules == null){
@@ -94,7 +94,7 @@ public class MappingPlugin extends Plugin {
 			try {
 				return buildMapper(rules, diagram);
 			} catch (CoreException e) {
-				LogFactory.getLogger().error("Error while loading mapping rules for mapper %s", e, mapperId);
+				UmlLabLogger.getInstance().log("Error while loading mapping rules for mapper %s", e, mapperId);
 			}
 		}
 		return null;
@@ -210,7 +210,7 @@ public class MappingPlugin extends Plugin {
 		mapperRules = mappingDefinitions;
 	}
 
-	private DiagramMapper buildMapper(List<IConfigurationElement> rules, Diagram diagram) throws CoreException {
+	private DiagramMapper buildMapper(List<IConfigurationElement> rules, DiagramGraph diagram) throws CoreException {
 		DiagramMapper mapper;
 		// A list is only created when an element is added, so a group is never empty. The first
 		// element decides the mapper class; after sorting and overriding, this is the most
@@ -267,7 +267,7 @@ public class MappingPlugin extends Plugin {
 					addAttributeMappings(mapper, mapping, mappingDefinition);
 					mapper.addHandler(sourceClass, mapping);
 				} catch (ClassNotFoundException e) {
-					LogFactory.getLogger().error("Error while loading mapping rules for mapper %s", e, mapper.getClass().getName());
+					UmlLabLogger.getInstance().log("Error while loading mapping rules for mapper %s", e, mapper.getClass().getName());
 				}
 			}
 		}

@@ -1,11 +1,11 @@
 package com.velmetia.linking;
 
-import com.velmetia.obf.processing.Handler;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.FileEditorInput;
 
-import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.diagrams.editor.DiagramEditor;
 
 /**
  * Opens the link's file in the class diagram editor, then selects and reveals the element by its
@@ -36,7 +36,7 @@ public class ClassDiagramLinkHandler extends Handler {
 			// just opened.
 			if(editor instanceof DiagramEditor){
 				DiagramEditor diagramEditor = (DiagramEditor)editor;
-				diagramEditor.selectByName(link.getFragment());
+				diagramEditor.gotoElementNamed(link.getFragment());
 				diagramEditor.revealSelection();
 			}
 		} catch (Exception e) {

@@ -1,14 +1,14 @@
 package com.velmetia.linking;
 
-import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.logging.StatusLog;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClassFile;
 import org.eclipse.jdt.core.ISourceRange;
 import org.eclipse.jdt.core.JavaModelException;
-
 import org.eclipse.jdt.core.IJavaElement;
+
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 
 /**
  * Builds text links for resource holders, pointing at the class file's source range when one is

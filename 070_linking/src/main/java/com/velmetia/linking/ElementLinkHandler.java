@@ -2,6 +2,9 @@ package com.velmetia.linking;
 
 import com.velmetia.obf.processing.Handler;
 import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.obf.linking.LinkUtil;
+import com.velmetia.obf.navigator.TreeView;
 
 import java.util.Collection;
 
@@ -13,10 +16,6 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.util.UMLUtil;
-
-import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.linking.LinkUtil;
-import com.velmetia.obf.navigator.TreeView;
 
 /**
  * Opens a model-element link by selecting the element in an open diagram editor showing its file.
@@ -54,8 +53,8 @@ public class ElementLinkHandler extends Handler {
 
 				if (editor instanceof DiagramEditor) {
 					DiagramEditor diagramEditor = (DiagramEditor) editor;
-					if (diagramEditor.isEditorFor(link.getPath())) {
-						org.eclipse.uml2.uml.Package root = diagramEditor.getPackage();
+					if (diagramEditor.pointsToModel(link.getPath())) {
+						org.eclipse.uml2.uml.Package root = diagramEditor.getOwnerPackage();
 						if (root != null) {
 							Collection namedElements = UMLUtil.findNamedElements(
 									root.eResource(), fragment);

@@ -1,8 +1,5 @@
 package com.velmetia.linking;
 
-import com.velmetia.obf.processing.Handler;
-import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.logging.StatusLog;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +20,9 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.xpand.TemplateUtil;
 
 /**

@@ -1,11 +1,12 @@
 package com.velmetia.linking;
 
-import com.velmetia.obf.processing.Handler;
-import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.logging.StatusLog;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
+
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
 
 public class TextFileLinkHandler extends Handler {
 

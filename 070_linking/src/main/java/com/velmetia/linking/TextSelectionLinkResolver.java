@@ -1,9 +1,10 @@
 package com.velmetia.linking;
 
-import com.velmetia.obf.processing.Adapter2;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.ui.PlatformUI;
+
+import com.velmetia.obf.processing.Adapter2;
 
 /**
  * Turns a text selection in the active editor into a text link covering the selected range.

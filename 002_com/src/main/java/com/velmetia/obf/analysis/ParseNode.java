@@ -1,7 +1,7 @@
 package com.velmetia.obf.analysis;
 
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.obf.tree.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cfg.Resolver;
 import com.velmetia.obf.cfg.WalkContext;

@@ -92,7 +92,7 @@ public class AssignmentHelper {
     	AssignmentMap map = node.getSource();
 
     	if (map == null) { // Just in case
-    		FragmentLayout.getHelper().computeAssignments(node, Collections.emptyList()); // compute all root Assignments
+    		FragmentLayout.getHelper().propagate(node, Collections.emptyList()); // compute all root Assignments
     		map = node.getSource();
     	}
     	if (map instanceof DefaultAssignmentMap) return map;

@@ -24,7 +24,6 @@ import com.velmetia.ast.Composite;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.AbstractNode;
 import com.velmetia.ast.Not;
-import com.velmetia.ast.Assignment;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Variable;
 
@@ -118,7 +117,7 @@ public class Propagator {
            Expression expression = (Expression)iterator.next();
              
            if ((expression instanceof InitialAssignment) &&
-                ((InitialAssignment)expression).getAssignment().getTemplate().isInline() ) {
+                ((InitialAssignment)expression).getAssignment().getExpansion().isInline() ) {
                    continue;
            } else if (expression instanceof ConditionExpression) {
                     AssignmentHelper.putAssignment(beanMapLocal2,(ConditionExpression)expression,this);
@@ -168,7 +167,7 @@ public class Propagator {
      * Every entry looked up here must be a SingleAssignment; any other kind throws. A missing
      * entry, or a first value that is NullValue or BooleanValue, gives false.
      */
-    private boolean isSingleAssigned(AssignmentMap assignmentMap, AbstractNode name) {
+    private boolean isSingleAssigned(AssignmentMap assignmentMap, Literal name) {
         Assignment assignment = assignmentMap.getAssignment(name);
         if (assignment == null) {
             return false;
@@ -216,7 +215,7 @@ public class Propagator {
                 iterator = treeRoot.groupIterator();
                 while (iterator.hasNext()) {
                     expressionlist = (ExpressionList)iterator.next();
-                    Assignment statement = expressionlist.getStatement();
+                    com.velmetia.ast.Assignment statement = expressionlist.getStatement();
                     if (statement == null) {
                         continue;
                     }
@@ -252,7 +251,7 @@ public class Propagator {
                         if (target == null) {
                             continue;
                         }
-                        AbstractNode name = target.getCache();
+                        Literal name = target.getCache();
                         if (name == null) {
                             continue;
                         }
@@ -260,7 +259,7 @@ public class Propagator {
                         Expressible tmpExpr = expressionCache.substitute(target, var, expressible );
                         boolean checkValue = tmpExpr != null && name != null;
                         if (checkValue) {
-                            AbstractNode tmpName = tmpExpr.getCache();
+                            Literal tmpName = tmpExpr.getCache();
                             // A null literal or an unchanged name does not count as a change, so
                             // it does not force another round.
                             if (tmpName == null || tmpName.equals(name)) {
@@ -519,7 +518,7 @@ public class Propagator {
         Iterator iterator0 = null;
         Iterator iterator1 = null;
         NamedItemSet item0 = null;
-        AbstractNode literal0 = null;
+        Literal literal0 = null;
         Assignment assignment = null;
 
         if (beanMain != null) {

@@ -111,7 +111,7 @@ public class SingleAssignment extends Assignment {
 
     public Iterator<Value> iterateAssignments() {
            if (assignments == null) {
-             return (Iterator<Value>) FEmptyIterator.get();
+             return FEmptyIterator.<Value>get();
            } else {
              return (Iterator<Value>) assignments.iterator();
            }

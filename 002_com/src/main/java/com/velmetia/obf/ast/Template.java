@@ -19,6 +19,8 @@ import de.upb.tools.fca.FHashSet;
 import de.upb.tools.fca.FLinkedList;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -640,6 +642,11 @@ public class Template implements Serializable
 	public boolean removeAnnotation(ExpressionVariable annotation)
 	{
 		return annotations != null && annotation != null && annotations.remove(annotation);
+	}
+
+	public Collection<ExpressionVariable> getAnnotations()
+	{
+		return annotations == null ? Collections.<ExpressionVariable>emptySet() : Collections.unmodifiableSet(annotations);
 	}
 
 	public Iterator<ExpressionVariable> annotationIterator()

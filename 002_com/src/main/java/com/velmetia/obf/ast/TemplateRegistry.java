@@ -4,6 +4,7 @@ import com.velmetia.codegen.util.TemplateConfiguration;
 import com.velmetia.obf.config.ConfigItem;
 import com.velmetia.obf.config.ConfigSet;
 import com.velmetia.ast.Reference;
+import com.velmetia.obf.resources.ResourceListener;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
+public class TemplateRegistry implements com.velmetia.obf.config.Configurable, ResourceListener {
 
 	public void saveTemplates() {
 		for (Template template : getTemplates()) {
@@ -56,6 +57,13 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
 		System.out.println();
 	}
 	
+	/**
+	 * Applies the template files of a configuration. This registry has no configuration of its
+	 * own, so there is nothing to apply.
+	 */
+	public void addDefaultBundle(TemplateConfiguration<ConfigItem> configuration) {
+	}
+
 	protected void addDefaultBundle(BundleObjectInputStream ois) {
 		ois.addBundle(com.velmetia.adapters.ReversePlugin.getInstance().getBundle());
 	}
@@ -74,7 +82,8 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
 	public void reset() {
 	}
 
-	public void renameTemplate(String oldName, String newName) {
+	@Override
+	public void onRegistered(String oldName, String newName) {
 		Template template = findTemplate(oldName);
 		if (template != null) {
 			if (newName == null) {
@@ -96,7 +105,8 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
 		throw new UnsupportedOperationException();
 	}
 
-	public void removeTemplate(String name) {
+	@Override
+	public void onUnregistered(String name) {
 		removeTemplateByName(name);
 	}
 
@@ -112,13 +122,13 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
 				new Object[]{template.getTargetLanguage()});
 
 		com.velmetia.adapters.ReversePlugin
-				.getInstance().getOperationRunner().getTemplateCache()
-				.update(template, true);
+				.getInstance().getOperationRunner().getTracker().getStore()
+				.clearEntity(template, true);
 	}
 
 	private Template findTemplate(String name) {
 		for (Template candidate : getTemplates()) {
-			if (name.equals(candidate.getTargetLanguage().getId())) {
+			if (name.equals(candidate.getTargetLanguage().getName())) {
 				return candidate;
 			}
 		}
@@ -155,6 +165,19 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable {
 		if (this.templates != null) {
 			this.templates.remove(template);
 		}
+	}
+
+	/**
+	 * The templates that no other template includes; parsing starts with them.
+	 */
+	public List<Template> getEntryTemplates() {
+		List<Template> entryTemplates = new ArrayList<Template>();
+		for (Template template : getTemplates()) {
+			if (template.getEntryCount() == 0) {
+				entryTemplates.add(template);
+			}
+		}
+		return entryTemplates;
 	}
 
 	public List<Template> getTemplates() {

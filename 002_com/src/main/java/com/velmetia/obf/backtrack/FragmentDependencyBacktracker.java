@@ -1,6 +1,6 @@
 package com.velmetia.obf.backtrack;
 
-import com.velmetia.codegen.util.ScopeHandler;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
 import com.velmetia.obf.analysis.ParseNode;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.backtrack.FragmentFinder.BacktrackException;
@@ -14,7 +14,7 @@ import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Variable;
 
@@ -41,7 +41,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 	/**
 	 * The scope field handler.
 	 */
-	private final ScopeHandler scopeId;
+	private final MemberFragmentTupleAccessor scopeId;
 
 	private final BacktrackReasoner	walker;
 
@@ -49,7 +49,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 	{
 		super( finder, errors );
 		// Looked up once; cleanup compares against its field handler.
-		this.scopeId = AppServices.getInstance().getScopeId();
+		this.scopeId = CodegenPlugin.getDefault().getGenerationHelper();
 		this.nodeResolver = nodeResolver;
 		this.walker = walker;
 	}
@@ -663,7 +663,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 										FeatureBinding kind = ((Variable)variable).getKind();
 										// Bindings of variables whose feature handler is the scope
 										// field handler are left out.
-										if( kind != null && kind.getFeatureHandler() == this.scopeId.getFieldHandler() )
+										if( kind != null && kind.getFeatureHandler() == this.scopeId.getElementField() )
 											continue;
 									}
 									allBindings.add( expression );

@@ -20,7 +20,7 @@ import com.velmetia.expressions.Literal;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.frontend.ResultNode;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.expression.ValueAccess;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
@@ -469,7 +469,7 @@ public class ScopeRegistry {
      */
     private FieldHandler getFieldHandler() {
         if (this.fieldHandler == null) {
-            this.fieldHandler = AppServices.getInstance().getFrameworkPlugin().getFieldHandler();
+            this.fieldHandler = CodegenPlugin.getDefault().getGenerationHelper().getElementField();
         }
         return this.fieldHandler;
     }

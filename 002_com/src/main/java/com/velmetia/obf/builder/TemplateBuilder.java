@@ -1,7 +1,7 @@
 package com.velmetia.obf.builder;
 
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.tree.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.optimizer.TextNodeOptimizer;
 

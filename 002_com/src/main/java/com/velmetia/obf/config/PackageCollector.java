@@ -3,8 +3,8 @@ package com.velmetia.obf.config;
 import com.velmetia.adapters.RoundtripLayoutHandler;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.model.Activator;
-import com.velmetia.obf.services.AppServices;
-import com.velmetia.obf.services.PackageModelRegistry;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class PackageCollector {
 
         this.initialized = true;
 
-        final PackageModelRegistry registry = AppServices.getInstance().getPackageModelRegistry();
+        final CodeWritingManager registry = CodegenPlugin.getDefault().getCodeWritingManager();
         for (Iterator iterator = Activator.getDefault().getModel().getPackages().iterator(); iterator.hasNext();) {
             org.eclipse.uml2.uml.Package p = (org.eclipse.uml2.uml.Package) iterator.next();
             // Copied so that removeAll does not change the registry's list. A package is kept only

@@ -99,6 +99,14 @@ public class ProcessingStage {
 
     }
 
+    /**
+     * Assignments are propagated from the root of a parse state chain down to the state itself,
+     * and the called templates before the calling one.
+     */
+    public static boolean isReverseOrder() {
+        return true;
+    }
+
     public static boolean isFlushEnabled() {
         return true;
     }

@@ -7,8 +7,8 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import com.velmetia.obf.resource.FileModel;
-import com.velmetia.obf.save.FileSaveResult;
-import com.velmetia.obf.app.AppServices;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.adapter.AdapterUtil;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
@@ -54,7 +54,7 @@ public class ResourceFilter
 	 */
 	public static Collection<FileModel> filterByRule(Collection<FileModel> files, org.eclipse.uml2.uml.Package parent)
 	{
-		Map<?, ?> saveResultMap = AppServices.getServices().getRegistry().getSaveResults(parent).toMap();
+		Map<?, ?> saveResultMap = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(parent).getStamps();
 		Collection<FileModel> skipped = new LinkedHashSet<FileModel>();
 		for (Iterator<FileModel> pend = files.iterator(); pend.hasNext();)
 		{
@@ -62,8 +62,8 @@ public class ResourceFilter
 			IFile file = (IFile) AdapterUtil.getAdapter(adaptable, IFile.class);
 			if (file != null)
 			{
-				FileSaveResult saveResult = (FileSaveResult) saveResultMap.get(file);
-				if (saveResult != null && !saveResult.isSaved(file))
+				FileStamp saveResult = (FileStamp) saveResultMap.get(file);
+				if (saveResult != null && saveResult.isModified(file))
 				{
 					pend.remove();
 					skipped.add((FileModel) adaptable);

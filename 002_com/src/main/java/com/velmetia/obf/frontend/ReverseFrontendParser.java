@@ -129,13 +129,13 @@ public class ReverseFrontendParser
             if (annotations.size() > 0) {
                 for (ExpressionVariable variable : annotations) {
                     final ParseNode parent = 
-                        orderQueue.createElement(container, variable.getRule(), source, reporter); 
+                        orderQueue.createElement(container, variable.findLanguage(), source, reporter); 
                     parent.setHandler(variable);
                     // The fragment is attached now so its resolver can be closed before queueing;
                     // unannotated nodes get theirs in parseLoop.
                     attachFragment(parent);
                     Resolver token = parent.getToken();
-                    token.setOpen(false);
+                    token.setVisible(false);
                     orderQueue.enqueue(parent);
                 }
             } else {
@@ -311,12 +311,12 @@ public class ReverseFrontendParser
         }
 
         // the rule's own handler is excluded: skip it if any referenced handler is not
-        for (Iterator<ClassHandlerReference> iterator = 
+        for (Iterator<ClassHandler> iterator = 
                  rule.getClassHandlers().iterator();
              iterator.hasNext();) 
             {
-                ClassHandlerReference ref = iterator.next();
-                Integer value = map.get(ref.getClassHandler());
+                ClassHandler ref = iterator.next();
+                Integer value = map.get(ref);
                 if (value == null || value != -1)
                     return true;
             }
@@ -357,8 +357,8 @@ public class ReverseFrontendParser
                     // For a scope-requiring invocation the walk node must reach a terminal or
                     // trimmed literal at or after the start offset of the node carrying it;
                     // otherwise the result is invalidated and removed from parseNode.
-                    if (invocation != null && invocation.requiresScope()) {
-                        int startOffset = current.getStartOffset();
+                    if (invocation != null && invocation.isExpanded()) {
+                        int startOffset = current.getPosition();
                         if (!(hasMatchingScope(startOffset, node, context))) {
                             node.invalidate();
                             parseNode.removeResultNode(resultNode);
@@ -369,7 +369,7 @@ public class ReverseFrontendParser
                 if (flag) {
                     // Results the rule walk contexts do not accept stay in parseNode but are not
                     // resolved further.
-                    if (ReversePlugin.getInstance().getRuntime().getRuleWalkContexts().accepts(node, context)) {
+                    if (ReversePlugin.getInstance().getReverseEvaluators().getContext().applyRules(node, context)) {
                         final List<com.velmetia.obf.cfg.TreeNode> children = new ArrayList<com.velmetia.obf.cfg.TreeNode>();
                         ParseNode next =
                             resolveResult(resultNode, children, queue, context, container);
@@ -432,7 +432,7 @@ public class ReverseFrontendParser
 
         Resolver resolver = new Resolver();
         resolver.setSettings(parseNode.getHandler());
-        resolver.setStartOffset(parseNode.getStartOffset());
+        resolver.setDepth(parseNode.getPosition());
         parseNode.setToken(resolver);
         final WalkContext context = parseNode.getState();
         context.push(resolver);
@@ -457,7 +457,7 @@ public class ReverseFrontendParser
 
         // A detached processor is treated like one without settings and so takes the parent access
         // branch below.
-        TreeNode settings = processor.isDetached() ? null : processor.getSettings(); 
+        TreeNode settings = processor.isModified() ? null : processor.getSettings(); 
         if (settings instanceof MacroInvocation) {
             MacroInvocation macroInvocation = (MacroInvocation) settings;
             Template expandedTemplate = macroInvocation.getExpansion();
@@ -465,7 +465,7 @@ public class ReverseFrontendParser
                 queue.createElement(container, expandedTemplate, 
                                     source, reporter);
             target.setIncludedRootNode(macroInvocation);
-            target.setReachedDepth(processor.getDepth());
+            target.setPosition(processor.getDepth());
             target.setParentNode(resultNode);
             // The expansion is parsed one level deeper than the node containing the invocation and
             // starts where the processor stopped.
@@ -498,7 +498,7 @@ public class ReverseFrontendParser
             final ParseNode parent = this.resolveParentAccess(container, node, queue, reporter);
             if (parent != null) {
                 parent.setPredecessorNode(resultNode);
-                parent.setReachedDepth(processor.getDepth());
+                parent.setPosition(processor.getDepth());
                 return parent;
             } else if (processor.getDepth() == sourceLength) { 
                 this.addLeafResult(container, resultNode);
@@ -537,11 +537,11 @@ public class ReverseFrontendParser
              iterator.hasNext();) 
             {
                 final InitialAssignment assignment = iterator.next();
-                final MacroInvocation invocation = assignment.getInvocation();
+                final MacroInvocation invocation = assignment.getAssignment();
                 final Template expansion = invocation.getExpansion();
                 target = queue.createElement(container, expansion, source, reporter);
                 target.setIncludedRootNode(invocation);
-                final boolean flag = assignment.isSequential();
+                final boolean flag = assignment.isResolved();
 
                 // A sequential assignment continues beside builder's parse node under the same
                 // parent, with the current result as predecessor; otherwise it nests below the
@@ -558,11 +558,11 @@ public class ReverseFrontendParser
                 // sequential assignments.
                 target.setDepth(current.getMapping().getDepth() + 1);
 
-                final com.velmetia.obf.cfg.TreeNode walkNode = assignment.getWalkNode();
+                final com.velmetia.obf.cfg.TreeNode walkNode = assignment.getNode();
                 final Resolver resolver = assignment.getResolver();
                 // The resolver is detached from its caller and unmarked before it becomes the new
                 // node's token.
-                resolver.setCaller(null);
+                resolver.setParent(null);
                 resolver.setMarked(false);
                 resolver.setPendingStack(null);
 
@@ -575,10 +575,10 @@ public class ReverseFrontendParser
                 // Every target but the last gets a result node of its own, which becomes current
                 // for the next assignment; only the last target starts at the walk node's depth.
                 if (iterator.hasNext()) {
-                    target.setReachedDepth(resolver.getDepth());
+                    target.setPosition(resolver.getDepth());
                     current = this.createChildNode(target, container, walkNode);
                 } else {
-                    target.setReachedDepth(walkNode.getDepth());
+                    target.setPosition(walkNode.getDepth());
                 }
             }
         return target;
@@ -599,13 +599,13 @@ public class ReverseFrontendParser
         TreeNode treeNode = null;
         // Applies only when this node is the invocation's own expansion, compared by identity.
         if (invocation != null && invocation.getExpansion() == template) {
-            treeNode = invocation.getContainer();
+            treeNode = invocation.getParent();
             // PairNode and LinkedPair containers are passed over, so the new node starts at the
             // first enclosing node of another kind.
             while (treeNode instanceof PairNode 
                     || treeNode instanceof LinkedPair) 
                 {
-                    treeNode = treeNode.getContainer();
+                    treeNode = treeNode.getParent();
                 }
         }
 
@@ -618,7 +618,7 @@ public class ReverseFrontendParser
 
         TextSource source = node.getTemplate();
         ParseNode target = 
-            queue.createElement(container, treeNode.getRule(), source, reporter);
+            queue.createElement(container, treeNode.findLanguage(), source, reporter);
         target.setHandler(treeNode);
         target.setParentNode(parent);
         // The continuation takes the parent's depth, one level above this expansion.
@@ -636,12 +636,12 @@ public class ReverseFrontendParser
                                     com.velmetia.obf.cfg.TreeNode node,
                                     ResultNode resultNode)
     {
-        if (node.resolveElement(context) instanceof TerminalElement) {
+        if (node.getResolvedElement(context) instanceof TerminalElement) {
             final TerminalElement terminal = 
-                (TerminalElement) node.resolveElement(context);
+                (TerminalElement) node.getResolvedElement(context);
             if (!terminal.isByMatcher()) {
                 final boolean allowLiel = rule.isLielAllowed();
-                TextNode.getDefaultFactory().build
+                TextNode.getDefaultFactory().match
                     (node, terminal, null, terminal.getPosition(), false,
                      context, allowLiel);
                 this.collectLeaves(node, nodes);
@@ -680,7 +680,7 @@ public class ReverseFrontendParser
             ? new ThreadLocalIndex()
             : new ResultNode();
         child.setProcessor(processor);
-        child.setBinding(parseNode); 
+        child.setMapping(parseNode); 
 
         // A result for an invalid processor is still linked below, but not registered with
         // parseNode.
@@ -823,7 +823,7 @@ public class ReverseFrontendParser
                                 Element2 element = iterator.next();
                                 // The element right after a moved one loses its next link.
                                 if (gotChild) element.setNext(null);
-                                Template symbolRule = element.getSymbol().getRule();
+                                Template symbolRule = element.getSymbol().findLanguage();
                                 if (symbolRule != null &&  
                                     symbolRule != rule &&
                                     symbolRule == previousRule) 
@@ -948,7 +948,7 @@ public class ReverseFrontendParser
                 container.setTarget(source);
 
                 final ZeroOrder queue = new ZeroOrder();
-                container.setSource(queue);
+                container.setTarget(queue);
 
                 ParseNode parseNode =
                     queue.createElement(container, template, source, reporter);
@@ -970,7 +970,7 @@ public class ReverseFrontendParser
                 // the settings.
                 if (parent instanceof Loop) {
                     Loop loop = (Loop) parent;
-                    variable.setDeclaration(chain.findDeclarationFor(loop, context));
+                    variable.setLocalVariable(chain.findDeclarationFor(loop, context));
                     settings = loop.getInfo();
                 }
                 
@@ -989,7 +989,7 @@ public class ReverseFrontendParser
                     final List<ThreadLocalIndex> indexedResult = new ArrayList<ThreadLocalIndex>();
                     for (ResultNode result : container.getNodes()) {
                         if (result.isMatched()) {
-                            ResultNode merged = FragmentLayout.mergeIndeces
+                            ResultNode merged = FragmentLayout.resolveCommonAncestor
                                 (firstChild, result, null, container, reporter);
                             indexedResult.add((ThreadLocalIndex) merged);
                         }
@@ -1055,11 +1055,11 @@ public class ReverseFrontendParser
             new TextSource(context.getSource().getName());
 
         final DefaultResultContainer container = 
-            new DefaultResultContainer(true, context.isCacheEnabled());
+            new DefaultResultContainer(true, context.isVerbose());
         container.setTarget(source);
 
         final ZeroOrder queue = new ZeroOrder();
-        container.setSource(queue);
+        container.setTarget(queue);
 
         Template childrenHolder = variable.getChildrenHolder();
         ParseNode parseNode = queue.createElement(container, childrenHolder, source, reporter);

@@ -3,7 +3,7 @@ package com.velmetia.obf.handlers;
 import com.velmetia.codegen.util.Container2;
 import com.velmetia.codegen.util.ElementLookup;
 import com.velmetia.codegen.util.Region;
-import com.velmetia.obf.app.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;

@@ -14,7 +14,7 @@ import com.velmetia.obf.handlers.FeatureHandlerFactory;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.platform.PluginSupport;
+import com.velmetia.emf.util.PluginRegistryListeners;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.conventions.rules.ConventionRule;
 import com.velmetia.conventions.rules.RuleBase;
@@ -181,10 +181,10 @@ public class StrategyLoader {
 
 
 	private Collection<? extends RuleBase> loadExtensionStrategies(ErrorReporter errorReporter) {
-		if (!PluginSupport.isPlatformRunning()) {
+		if (!PluginRegistryListeners.isPlatformRunning()) {
 			return Collections.emptyList();
 		}
-		final IExtension[] extension = PluginSupport.getExtensions(EXTENSION_POINT_ID);
+		final IExtension[] extension = PluginRegistryListeners.getExtensions(EXTENSION_POINT_ID);
 		Collection<RuleBase> result = parseExtensions(extension, errorReporter);
 		final IExtensionRegistry registry = Platform.getExtensionRegistry();
 		final IExtensionPoint extensionPoint = registry.getExtensionPoint(EXTENSION_POINT_ID);

@@ -1,12 +1,11 @@
 package com.velmetia.obf.matching;
 
-import com.velmetia.codegen.util.Layout;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProviderBase;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.core.CorePlugin;
 import com.velmetia.obf.evaluator.EvaluatorRegistry;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.handlers.AbstractHandler;
@@ -30,7 +29,7 @@ import org.eclipse.uml2.uml.Element;
 public abstract class AbstractTypeNameResolver {
     private List<HandlerFactory> strategies;
     private Map<FeatureHandler, AbstractHandler> featureHandlers;
-    protected final Layout utilities;
+    protected final MemberFragmentTupleAccessor utilities;
     protected final EvaluatorRegistry registry;
 
     /**
@@ -40,7 +39,7 @@ public abstract class AbstractTypeNameResolver {
         ReversePlugin core = ReversePlugin.getInstance();
         List<ReverseProviderBase> providers = core.getProviders();
         
-        utilities = CorePlugin.getInstance().getLayout();
+        utilities = CodegenPlugin.getDefault().getGenerationHelper();
         registry = new EvaluatorRegistry();
         
         strategies = new ArrayList<HandlerFactory>();

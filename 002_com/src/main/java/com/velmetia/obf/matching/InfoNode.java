@@ -1,7 +1,7 @@
 package com.velmetia.obf.matching;
 
-import com.velmetia.codegen.util.ObjectMap;
-import com.velmetia.codegen.util.ObjectProxy;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.assignment.Assignment;
@@ -10,11 +10,11 @@ import com.velmetia.obf.assignment.SingleAssignment;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.lattice.NullValue;
-import com.velmetia.obf.layout.LayoutEntry;
-import com.velmetia.layout.LayoutFeature;
-import com.velmetia.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutHandler;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.uml.mapping.ElementBinding;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.source.TextSource;
 
 import de.upb.tools.fca.FEmptyListIterator;
@@ -137,13 +137,13 @@ public class InfoNode {
 		}
 		
 		/** 
-		 * Returns the LayoutEntry instance of the bound element.
-		 * @return the appropriate {@link LayoutEntry} instance
+		 * Returns the LayoutHandler instance of the bound element.
+		 * @return the appropriate {@link LayoutHandler} instance
 		 */
-		public LayoutEntry<?> getBinder() {
+		public LayoutHandler<?> getBinder() {
 			// Looks up by the current element, so after remap() this returns the entry of the
 			// mapped element.
-			return AppServices.getServices().getLayoutEntry(element);
+			return CodegenPlugin.getDefault().getGeneratorFor(element);
 		}
 	}
 	
@@ -330,16 +330,15 @@ public class InfoNode {
 	 * Binds the given token feature instance seen at the given token to
 	 * the hierarchical context described by this node.
 	 */
-	public void bind(LayoutFeature<?> x, EObject element, String fileName) {
+	public void bind(LayoutNode<?> x, EObject element, String fileName) {
 		final LayoutKey<?> ref = new LayoutKey(x, element, fileName);
 		// Replaces the reference in the shared binding, so every node sharing it now points at
 		// this key.
 		context.setReference(ref);
 		
-		LayoutEntry l = AppServices.getServices().getLayoutEntry(element);
-		l.register(ref);
-		// Needs a descriptor; nodes built without a TextSource fail here.
-		l.attach(ref, context.getDescriptor().getLineStarts());
+		LayoutHandler l = CodegenPlugin.getDefault().getGeneratorFor(element);
+		l.initLayout(ref);
+		l.loadLayout(ref);
 	}
 	
 	/**
@@ -916,9 +915,9 @@ public class InfoNode {
 	public EObject getCreated() {
 		Object obj = getValue();
 		if(obj instanceof EObject) {
-			ObjectProxy proxy = AppServices.getServices().getObjectMap().getProxy(obj);
+			MemberFragmentTupleWrapper proxy = CodegenPlugin.getDefault().getGenerationHelper().asTuple(obj);
 			// A proxied object is reported through its target.
-			return proxy != null ? proxy.getTarget(): (EObject) obj;
+			return proxy != null ? proxy.getElement(): (EObject) obj;
 		}
 		return null;
 	}
@@ -986,10 +985,10 @@ public class InfoNode {
 	}
 
 	/**
-	 * Returns the {@link LayoutEntry} of the model element this node is bound to.
+	 * Returns the {@link LayoutHandler} of the model element this node is bound to.
 	 * @return the linked object
 	 */
-	public LayoutEntry<?> getBinder() {
+	public LayoutHandler<?> getBinder() {
 		return context.getBinder();
 	}
 
@@ -1027,7 +1026,7 @@ public class InfoNode {
 		finished = false;
 		if(annotations != null) annotations.clear();
 		//the object map. Stored objects will be found here
-		final ObjectMap om = AppServices.getServices().getObjectMap();
+		final MemberFragmentTupleAccessor om = CodegenPlugin.getDefault().getGenerationHelper();
 		//temporary map. Will store remapped objects.
 		Map<String, Object> tempMap = new LinkedHashMap<String, Object>();
 		Object val;
@@ -1042,11 +1041,11 @@ public class InfoNode {
 				temp = map.get(val);
 				// The node's own value may be a proxy: remap its target and create it anew.
 				if(temp == null && k.equals(getValueKey())) {
-					ObjectProxy proxy = om.getProxy(val);
+					MemberFragmentTupleWrapper proxy = om.asTuple(val);
 					if(proxy != null) {
-						EObject parent = map.get(proxy.getTarget());
+						EObject parent = map.get(proxy.getElement());
 						if(parent != null) {
-							temp = om.createProxy(parent, proxy.getKey()).resolve();
+							temp = om.createTuple(parent, proxy.getPartId()).getTupleObject();
 						}
 					}
 				}

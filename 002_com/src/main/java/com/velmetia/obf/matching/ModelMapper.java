@@ -40,9 +40,9 @@ import com.velmetia.obf.resource.FileModel;
 import com.velmetia.layout.LayoutKey;
 import com.velmetia.layout.LayoutSnapshotProcessor;
 import com.velmetia.obf.layout.LayoutContext;
-import com.velmetia.obf.services.AppServices;
-import com.velmetia.obf.services.PackageModelRegistry;
-import com.velmetia.obf.transaction.EditingDomains;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.model.ModelAccess;
 import com.velmetia.obf.model.TemporaryResourceSet;
 import com.velmetia.obf.support.StereotypeUtil;
@@ -222,8 +222,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			pkg.setName("ReverseEngineeredProject");
 		}
 		
-		final AppServices appServices = AppServices.getInstance();
-		final PackageModelRegistry registry = appServices.getPackageRegistry();
+		final CodegenPlugin appServices = CodegenPlugin.getDefault();
+		final CodeWritingManager registry = appServices.getPackageRegistry();
 		final ElementResolver elementResolver = appServices.getElementResolver();
 		final LayoutContext layoutContext = appServices.getLayoutContext((EObject) pkg);
 		
@@ -263,7 +263,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		// With an empty model or only new files nothing needs matching, so the run goes straight
 		// into the default domain. Otherwise changes are worked out on a temporary copy first.
 		if( fileState.allowsNewFiles() ) {
-			context = createRunContext(pkg, contents, reporter, monitor, EditingDomains.getDefaultDomain());
+			context = createRunContext(pkg, contents, reporter, monitor, TransactionUtils.getEditingDomain());
 			if( context == null ) {
 				return;
 			}
@@ -274,7 +274,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			TemporaryResourceSet resourceSet = new TemporaryResourceSet(resource.getResourceSet());
 			TransactionalEditingDomain domain = new TransactionalEditingDomainImpl.FactoryImpl().createEditingDomain(resourceSet);
 			final Resource tempResource = resourceSet.createResource(resource.getURI());
-			EditingDomains.execute(domain, new Runnable() {
+			TransactionUtils.executeRunnable(domain, new Runnable() {
 				
 				@Override
 				public void run() {
@@ -317,7 +317,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			
 			if( ! removedElements.isEmpty() ) {
-					EditingDomains.execute(domain, new Runnable(){
+					TransactionUtils.executeRunnable(domain, new Runnable(){
 						public void run() {
 							for( Element element: removedElements ) {
 								element.destroy();
@@ -523,7 +523,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			tempResource.unload();
 			resourceSet.getResources().remove(tempResource);
 			TransactionUtil.disconnectFromEditingDomain(tempResource);
-			resolveAll(context, EditingDomains.getDefaultDomain());
+			resolveAll(context, TransactionUtils.getEditingDomain());
 			// On cancel the association cleanup and finalization are skipped.
 			if( monitor != null && monitor.isCanceled() ) {
 				return;
@@ -644,7 +644,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		};
 		domain.addResourceSetListener(listener);
 		try {
-			EditingDomains.execute(domain, runnable, description);
+			TransactionUtils.executeRunnable(domain, runnable, description);
 		} finally {
 			// The listener is removed even if the runnable fails.
 			domain.removeResourceSetListener(listener);
@@ -665,7 +665,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			ErrorReporter reporter, 
 			boolean processBodies, 
 			IProgressMonitor monitor) {
-		ResolverContext context = createRunContext(root, ffrs, reporter, monitor, EditingDomains.getDefaultDomain());
+		ResolverContext context = createRunContext(root, ffrs, reporter, monitor, TransactionUtils.getEditingDomain());
 		if( context != null ) {
 			finalizeNode(context.getOwner(), processBodies, reporter);
 		}
@@ -692,7 +692,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			languages.addAll(ModelAccess.getInstance().getLanguages((Package) owner));
 			languages.remove("JDTDisassembled");
 			if( languages.size() > 1 || languages.size() == 1 && ! "java".equals(languages.iterator().next()) ) {
-				EditingDomains.execute(domain, new Runnable() {
+				TransactionUtils.executeRunnable(domain, new Runnable() {
 					
 					@Override
 					public void run() {
@@ -1363,7 +1363,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				node.getDependents().add(new MatchKey("eContainer", name, fieldName, false));
 			}
 			// References without an opposite, outside the default type, set the namespace.
-			if( opField == null && ! utilities.getDefaultType().equals(field.getClassHandler()) ) {
+			if( opField == null && ! utilities.getTupleClassHandler().equals(field.getClassHandler()) ) {
 				node.getDependents().add(new MatchKey("@namespace", name, fieldName, false));
 			}
 		}
@@ -2182,11 +2182,11 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				map = null;
 			}
 			if( map != null ) {
-				CodeGenerator gen = utilities.getCodeGenerator(node.getValue());
+				CodeGenerator gen = utilities.asTuple(node.getValue());
 				if (gen != null) {
 					gen.setCreatedElement(map.getDomain().getCreated());
 				} else {
-					EObject created = utilities.createObject(map.getDomain().getCreated(), toDissolve.getLevel()).getObject();
+					EObject created = utilities.createTuple(map.getDomain().getCreated(), toDissolve.getLevel()).getTupleObject();
 					node.getValues().put("${" + node.getName() + "}", created );
 				}
 				return true;
@@ -2202,7 +2202,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 						// extra class handler is the default type. The fragment's copy is removed
 						// either way.
 						if (! assign2.toString().equals(assign.toString())) {
-							ClassHandler defaultType = utilities.getDefaultType();
+							ClassHandler defaultType = utilities.getTupleClassHandler();
 							Expressible target = assign.getTarget();
 							if( target instanceof Variable ) {
 								FeatureBinding binding = ((Variable) target).getKind();

@@ -1,8 +1,8 @@
 package com.velmetia.obf.operation;
 
 import com.velmetia.obf.commands.AbstractCommand;
-import com.velmetia.obf.commands.OperationManager;
-import com.velmetia.obf.commands.OperationManager.OperationException;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.roundtrip.TemplateUpdateJob.TemplateUpdateArgs;
 import com.velmetia.obf.services.ReverseFilesHandler;
@@ -24,12 +24,13 @@ public class ReverseFilesOperation implements ReverseFilesHandler {
     */
    public IStatus execute(boolean verbose, List<IFile> files, ErrorReporter reporter, IProgressMonitor monitor) {
       TemplateUpdateArgs args = new TemplateUpdateArgs(files, verbose);
-      OperationManager operationManager = OperationManager.getInstance();
-      AbstractCommand command = operationManager.createCommand(args);
+      OperationExecutor operationManager = OperationExecutor.getInstance();
+      AbstractCommand command = operationManager.createOperation(args);
       
       IStatus status;
       try {
-         status = operationManager.execute(command, monitor, reporter);
+         command.setErrorReporter(reporter);
+         status = operationManager.runOperation(command, monitor, null);
       } catch (OperationException e) {
          status = e.getStatus();
       }

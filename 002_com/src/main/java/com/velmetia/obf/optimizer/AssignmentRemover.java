@@ -13,8 +13,8 @@ import com.velmetia.ast.Loop;
 import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Not;
-import com.velmetia.obf.ast.PlaceholderNode;
 import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
@@ -192,7 +192,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				CallNode cn = (CallNode)parent;
 				if (fresh != null)
 				{
-					fresh.setCall(cn);
+					fresh.setExtra(cn);
 				}
 			}
 
@@ -202,11 +202,11 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				BinaryExpression binary = (BinaryExpression)parent;
 				// The identity check ensures fresh is linked as left or right operand only if it
 				// really occupies that operand slot.
-				if (fresh != null && fresh == binary.getOperand(0))
+				if (fresh != null && fresh == binary.getLeft2())
 				{
 					fresh.setLeft(binary);
 				}
-				else if (fresh != null && fresh == binary.getOperand(1))
+				else if (fresh != null && fresh == binary.getRight2())
 				{
 					fresh.setRight(binary);
 				}
@@ -390,7 +390,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				if (last != null && parent != null && !parent.equals(last) && (prev == null || !prev.equals(parent))
 					&& parent.hasChild(last))
 				{
-					if (prev != null && (prev.equals(last) || !parent.hasChild(prev) || prev != parent.getChildBefore(last)))
+					if (prev != null && (prev.equals(last) || !parent.hasChild(prev) || prev != parent.getPreviousSiblingOf(last)))
 					{
 						return true;
 					}
@@ -495,12 +495,12 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			return true;
 		}
 
-		// the value is a TextNode
-		if (!(value instanceof TextNode))
+		// the value is a text
+		if (!(value instanceof StringValueNode))
 		{
 			return false;
 		}
-		TextNode text = (TextNode)value;
+		StringValueNode text = (StringValueNode)value;
 
 		BinaryExpression binary = null;
 		if (variable != null && variable.getParent() instanceof BinaryExpression)
@@ -519,13 +519,13 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				LoopNode node = (LoopNode)parent;
 				if ((next == null || !next.equals(node)) && (prev == null || !prev.equals(node)))
 				{
-					OptimizingGenerator generator = getGenerator();
+					OptimizingGenerator generator = getConfiguration();
 					if (generator != null)
 					{
-						NodeTextRegistry registry = generator.getTextRegistry();
+						TextNodeOptimizer registry = generator.getSettings();
 						if (registry != null && (next == null || node.hasChild(next)) && (prev == null || node.hasChild(prev)))
 						{
-							PlaceholderNode placeholder = new PlaceholderNode();
+							TextNode placeholder = new TextNode();
 							if (next != null)
 							{
 								placeholder.setNextSibling(next);
@@ -535,7 +535,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 								placeholder.setPreviousSibling(prev);
 							}
 							node.insertAfter(next, placeholder);
-							registry.register(placeholder, text.getValue().toString());
+							registry.appendText(placeholder, text.getLiteralText());
 							replaced = true;
 						}
 					}
@@ -545,7 +545,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 		}
 
 		// Variable is the left operand
-		TextNode leftCopy = text.copy();
+		StringValueNode leftCopy = text.duplicateStringNode();
 		// A left operand needs a previous sibling inside the expression to insert behind. The old
 		// left link is cleared before the copy takes it over.
 		if (leftCopy != null && binary == variable.getLeft())
@@ -555,16 +555,16 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				&& binary.hasChild(before))
 			{
 				variable.setLeft((BinaryExpression)null);
-				leftCopy.setLeftOf(binary);
+				leftCopy.setLeft(binary);
 				before.setNextSibling(leftCopy);
-				binary.insertBehind(before, leftCopy);
+				binary.insertAfter(before, leftCopy);
 				propagate(leftCopy, var);
 				return true;
 			}
 		}
 
 		// Variable is the right operand
-		TextNode rightCopy = text.copy();
+		StringValueNode rightCopy = text.duplicateStringNode();
 		// A right operand needs a next sibling inside the expression as anchor.
 		if (rightCopy != null && binary == variable.getRight())
 		{
@@ -575,7 +575,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				variable.setRight((BinaryExpression)null);
 				binary.insertAfter(after, rightCopy);
 				after.setPreviousSibling(rightCopy);
-				rightCopy.setRightOf(binary);
+				rightCopy.setRight(binary);
 				propagate(rightCopy, var);
 				return true;
 			}
@@ -616,7 +616,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 							{
 								TermWrapper tt = a.getValue();
 								if (tt != null && !termWrapper.equals(tt)
-									&& termWrapper.getOperand().getValueType() != tt.getOperand().getValueType())
+									&& termWrapper.getOperand().getClass() != tt.getOperand().getClass())
 								{
 									return false;
 								}
@@ -709,7 +709,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				// The dependency is dropped only when the new node no longer references the
 				// Variable.
 				if (variable != null && !wrapper.equals(variable) && variable.hasDependent(wrapper)
-					&& !TreeUtils.references(expr, variable))
+					&& !TreeUtils.containsNode(expr, variable, true))
 				{
 					variable.removeDependent(wrapper);
 				}
@@ -727,7 +727,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 		// update the blocks of the variable
 		if (expr != null && variable != null && !variable.equals(expr))
 		{
-			// The set removes duplicates, so each Block2 is refreshed once. childIterator3 must
+			// The set removes duplicates, so each Block2 is refreshed once. childIterator4 must
 			// yield LoopNodes or the cast fails.
 			FHashSet parents = new FHashSet();
 			for (Iterator parentsIter = variable.iterateReferences(); parentsIter.hasNext();)
@@ -742,7 +742,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			for (Iterator i = parents.iterator(); i.hasNext();)
 			{
 				Block2 blockNode = (Block2)i.next();
-				blockNode.setRule(expr);
+				blockNode.addNode(expr);
 			}
 		}
 
@@ -790,7 +790,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 
 		// This path handles values that do not reference the assigned Variable. Self-referencing
 		// values are handled at the end.
-		if (!TreeUtils.references(value, var))
+		if (!TreeUtils.containsNode(value, var, true))
 		{
 			if (var != null)
 			{
@@ -818,7 +818,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 								Expressible operand = wrapper.getOperand();
 								if (operand instanceof BooleanLiteral && ((BooleanLiteral)operand).isValue())
 								{
-									for (Iterator ts = assignment.childIterator3(); ts.hasNext();)
+									for (Iterator ts = assignment.childIterator4(); ts.hasNext();)
 									{
 										LoopNode node = (LoopNode)ts.next();
 										if (node instanceof Block2)
@@ -830,7 +830,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 											// var must have exactly one dependent.
 											if (first != null && first == condition.getParent() && condition == first.getParent2()
 												&& first.getElseStatement() == null && first.getElseIfStatementCount() == 0
-												&& var.getDependentCount() == 1)
+												&& var.dependentCount() == 1)
 											{
 												break;
 											}
@@ -897,7 +897,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 						if (last != null && parent != null && prev != null && !parent.equals(last) && !prev.equals(last)
 							&& !prev.equals(parent) && parent.hasChild(prev))
 						{
-							parent.insertBehind(prev, last);
+							parent.insertAfter(prev, last);
 						}
 						else if (last != null && parent != null && !parent.equals(last))
 						{
@@ -929,7 +929,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 						{
 							// The parent's subtree changed, so it is visited again. Remaining
 							// dependents are not processed in this call.
-							visitTree(parent, arg);
+							visit(parent, arg);
 						}
 						return;
 					}
@@ -989,7 +989,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 					Variable next = (Variable)dependent1.next();
 					if (!next.equals(var))
 					{
-						next.setAssignmentKept(true);
+						next.setCyclic(true);
 					}
 				}
 			}
@@ -1039,7 +1039,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				Variable next = (Variable)dependent1.next();
 				if (!next.equals(var))
 				{
-					next.setAssignmentKept(true);
+					next.setCyclic(true);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import com.velmetia.grammar.rule.PatternRule;
 import com.velmetia.grammar.rule.WhitespaceRule;
 import com.velmetia.fragment.Fragment;
 import com.velmetia.fragment.FragmentSequence;
-import com.velmetia.obf.ast.LoopNode;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
@@ -44,7 +44,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
     public void visit(Variable variable, BaseSetContainer ctx){
         // Both results are cleared first, so a variable outside a loop, or one whose successors
         // cannot all be turned into literals, keeps no matches or matcher from an earlier pass.
-        variable.setMatches(null);
+        variable.setFollowerList(null);
         variable.setDomain((Matcher2) null);
         // Only variables whose direct parent is a LoopNode get successors collected.
         if (!(variable.getParent() instanceof LoopNode)){
@@ -55,7 +55,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
         List<FragmentSequence<?>> matches = matcher.collectSuccessors(firstNode, null, true, true, true, true, false, null, reporter);
         // The matches become null as soon as one successor is unsupported, but the convention
         // matcher below is still assigned.
-        variable.setMatches(collectMatches(matches));
+        variable.setFollowerList(collectMatches(matches));
 
         Convention convention = variable.getConvention();
         if (convention == null){
@@ -79,7 +79,7 @@ public class ConditionFolder extends LayoutVisitor<BaseSetContainer>{
             if (fragment instanceof LiteralRule){
                 LiteralRule literal = (LiteralRule) fragment;
                 // A literal over EMPTY_NODE rejects the whole list.
-                if (literal.getDefinition() == SuccessorCollector.EMPTY_NODE){
+                if (literal.getDefinition() == SuccessorCollector.emptyNode){
                     return null;
                 }
                 result.add(literal);

@@ -11,6 +11,7 @@ import com.velmetia.conventions.rules.ConventionRule;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.templates.OptimizingGenerator;
+import com.velmetia.obf.templates.TemplateListener;
 import com.velmetia.obf.templates.ReferenceIndex;
 
 import java.util.Collection;
@@ -25,7 +26,7 @@ import java.util.Set;
  * recorded under that name.
  */
 public class ConventionAnalyzer implements
-                                AssignmentStrategy<BaseSetContainer>
+                                AssignmentStrategy<BaseSetContainer>, TemplateListener
 {
 	// ******************** INSTANCE MEMBERS ********************************
     
@@ -90,12 +91,21 @@ public class ConventionAnalyzer implements
 	}
 
 	/**
+	 * Runs after the generator's optimizer chain: the conventions collected meanwhile are applied.
+	 */
+	@Override
+	public void process(ErrorReporter reporter)
+	{
+		this.flushPending();
+	}
+
+	/**
 	 * Applies the collected conventions to the variables of the pending names.
 	 */
 	private void flushPending()
 	{
 		ReferenceIndex index = analysis.getIndex();
-		Map<String,Map<Template,? extends Set<Variable>>> references = 
+		Map<String,Map<Template,Set<Variable>>> references = 
 				index.getLinks();
 		
 		//

@@ -58,7 +58,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
                 continue;
             }
             LoopNode loopRule = (LoopNode) fragment;
-            Literal loopKey = loopRule.getLoop().getHead().getKey();
+            Literal loopKey = loopRule.getLoop().getHead().getCache();
             for (Iterator<Variable> itv = variable.getChildrenHolder().bindingIterator(); itv.hasNext();){
                 Variable var = itv.next();
                 if (!TreeUtils.containsKey(var, loopKey, true)){
@@ -87,7 +87,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
             declaringTemplate = variable.findLanguage();
         }
         variable.setAttachedHolder(declaringTemplate);
-        this.visit((TreeNode) variable.getTargetClass(), (Visitable) ctx);
+        this.visit((TreeNode) variable.getTargetClass(), ctx);
     }
 
     private List<MacroInvocation> collectEntryChain(ExpressionVariable variable, BaseSetContainer ctx) {
@@ -146,7 +146,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
                 list.add(new LoopNode(loop, true));
             } else if (current instanceof IfStatement) {
                 IfStatement ifStatement = (IfStatement) current;
-                list.add(new ConditionNode(ifStatement.getCondition(), true));
+                list.add(new ConditionNode(ifStatement.getParent2(), true));
             } else if (current instanceof PairNode) {
                 PairNode pairLayout = (PairNode) current;
                 list.add(new ConditionNode(pairLayout.getSecond(), true));
@@ -154,7 +154,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
                 // The parent of a PairNode is assumed to be an IfStatement. Jumping to it keeps
                 // that if from being added again as a plain IfStatement.
                 IfStatement ifStatement = (IfStatement) current.getParent();
-                list.add(new ConditionNode(ifStatement.getCondition(), false));
+                list.add(new ConditionNode(ifStatement.getParent2(), false));
                 for (Iterator<PairNode> it = ifStatement
                         .elseIfStatementIterator(); it.hasNext();) {
                     PairNode layout = it.next();

@@ -31,7 +31,7 @@ public class RedundantRemover  extends LayoutVisitor <BaseSetContainer>
         for(Iterator iter = node.actualParameterIterator(); iter.hasNext(); )
         {
             Expressible value = (Expressible) iter.next();
-            Loop block = value.getBlock();
+            Loop block = value.getAttribute();
             
             //
             // No block? Nothing to do
@@ -41,13 +41,13 @@ public class RedundantRemover  extends LayoutVisitor <BaseSetContainer>
                 continue;
             }
             
-            Loop current = node.getBlock();
+            Loop current = node.getParent3();
             if (current != null && !TreeUtils.isReachable(block, current))
             {
                 continue;
             }
             
-            node.setBlock(block);
+            node.setParent3(block);
         }
     }
     

@@ -1,6 +1,6 @@
 package com.velmetia.obf.optimizer;
 
-import com.velmetia.codegen.util.FeatureHandlers;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.EqualsOperator;
@@ -27,7 +27,7 @@ import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.rules.Rule;
 import com.velmetia.obf.rules.RuleDefinition;
 import com.velmetia.obf.rules.Transform;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.visitor.LayoutVisitor;
 
@@ -1370,10 +1370,10 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Only variables bound to the state handler are indexed:
 		//
-		FeatureHandlers naming = AppServices.getInstance().getFeatureHandlers();
+		MemberFragmentTupleAccessor naming = CodegenPlugin.getDefault().getGenerationHelper();
 		
 		// Only variables bound to the state handler count; handlers are compared by identity.
-		if (features.getFeatureHandler() != naming.getStateHandler())
+		if (features.getFeatureHandler() != naming.getPartIdField())
 		{
 			return null;
 		}

@@ -4,7 +4,7 @@ import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.automaton.StateMachine;
 import com.velmetia.ast.IfStatement;
-import com.velmetia.obf.ast.TemplateLayout;
+import com.velmetia.ast.Reference;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.TextNode;
@@ -63,7 +63,7 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
     
     @Override
     public void assign(Template template, OptimizeContext context) {
-        TemplateLayout layout = template.getLayout();
+        Reference layout = template.getLayout();
         // Templates without a layout are skipped entirely, including the state machine step and
         // the visit of their children.
         if (layout == null){
@@ -77,7 +77,7 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
             // The flag is set before generating, so a failed generation is not retried for later
             // templates.
             context.stateMachineCreated = true;
-            StateMachine parser = ReversePlugin.getInstance().getOperationRunner().getOwner().getStateMachineParser();
+            StateMachine parser = ReversePlugin.getInstance().getOperationRunner().getTracker().getValidator();
             if (parser == null){
                 throw new NullPointerException("No StatemachineParser available!");
             }
@@ -120,7 +120,7 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
                     // its text is not trimmed, and it is not EMPTY_NODE.
                     if (!context.supportWhitespaceSuccessor &&
                         !definition.isTrimmed() &&
-                        definition != SuccessorCollector.EMPTY_NODE){
+                        definition != SuccessorCollector.emptyNode){
                         allMatched = false;
                         break;
                     }
@@ -137,7 +137,7 @@ public class StateMachineOptimizer extends LayoutVisitor<StateMachineOptimizer.O
                 }
             }
             if (allMatched){
-                statement.setSequenceMatcher(new SequenceMatcher(matches, statement));
+                statement.setLocation(new SequenceMatcher(matches, statement));
             }
         }
         // Children are visited whether or not a matcher was attached.

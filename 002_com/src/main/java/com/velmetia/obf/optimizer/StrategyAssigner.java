@@ -36,7 +36,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.conventions.rules.ConventionRule;
-import com.velmetia.obf.rules.ConventionUtil;
+import com.velmetia.conventions.rules.RuleBase;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.templates.ReferenceIndex;
 
@@ -68,7 +68,7 @@ public class StrategyAssigner {
             // A key equal to a tag name of the template always gets a block convention, before any
             // handler or rule is consulted.
             if(ali.getName().equals(key.getLiteral())) {
-                variableNode.setDomain(new BlockConvention());
+                variableNode.setConvention(new BlockConvention());
                 return;
             }
         }
@@ -81,7 +81,7 @@ public class StrategyAssigner {
             return;
         }
         OptimizingGenerator config = getContext().getConfiguration();
-        List<ConventionRule> rules = config.getSources();
+        List<RuleBase> rules = config.getSources();
         if (rules == null || rules.size() == 0) {
             reporter.reportMessage(GeneratorMessage.STRATEGY_ASSIGNER_NO_MAPPINGS_AVAILABLE);
             return;
@@ -101,14 +101,14 @@ public class StrategyAssigner {
         }
         // Rules are tried in list order; a rule that matches but whose apply returns false lets
         // the next rule try.
-        for(ConventionRule rule:rules) {
+        for(RuleBase rule:rules) {
             if (rule.matches(classHandler, fieldHandler)) {
                 if (rule.apply(this, variableNode, parentTemplate, reporter)) {
                     return;
                 }
             }
         }
-        Loop parentLoop = variableNode.getEnclosingLoop();
+        Loop parentLoop = variableNode.getAttribute();
         // Keys are compared by identity, so only the very key object of the loop head qualifies.
         if (parentLoop != null && key == parentLoop.getHead().getCache()) {
             Expressible graphNode = parentLoop.getGraph();
@@ -116,7 +116,7 @@ public class StrategyAssigner {
                 Variable graphVariable = (Variable)graphNode;
                 // The loop graph variable gets its convention first and this node takes it over;
                 // if none results, the remaining lookups still run.
-                graphVariable.linkTo(variableNode);
+                graphVariable.addFollower(variableNode);
                 assignNode(graphVariable, parentTemplate, reporter);
                 Convention convention = graphVariable.getConvention();
                 if (convention != null) {
@@ -132,11 +132,11 @@ public class StrategyAssigner {
             // recorded even when none is found.
             if ("getGlobalVar".equals(methodNode.getName()) && methodNode.getParameterCount() == 2) {
                 Expressible ve1 = methodNode.getFirstParameter();
-                Expressible ve2 = methodNode.getReceiver();
+                Expressible ve2 = methodNode.getParent5();
                 if (ve2 instanceof Variable && ve1 instanceof StringValueNode && "com.velmetia.codegen.oaw.util.Utility".equals(((Variable)ve2).getName())) {
                     String value = ((StringValueNode)ve1).getLiteralText();
                     ReferenceIndex index = config.getIndex();
-                    ConventionUtil.applyConvention(
+                    ConventionRule.applyConvention(
                         config, variableNode, (Convention) index.getConventions().get(value), reporter
                     );
                     index.addLink(parentTemplate, variableNode, value);
@@ -172,10 +172,10 @@ public class StrategyAssigner {
     public void assignAssignment(Assignment assignmentNode, Template context, ErrorReporter reporter) {
         Variable variableNode = assignmentNode.getVariable();
         if (!isPathValid(variableNode)) {
-            assignmentNode.setEnabled(false);
+            assignmentNode.setHidden(true);
             return;
         }
-        Expressible parnt = assignmentNode.getValue().getTerm();
+        Expressible parnt = assignmentNode.getValue().getOperand();
         Convention convention = createConvention((TreeNode)parnt, context, reporter);
         if (convention == null) {
             reporter.report(GeneratorMessage.STRATEGY_ASSIGNER_NO_CONVENTION_FOR_ASSIGNMENT, new Object[]{parnt, assignmentNode, context});

@@ -3,8 +3,8 @@ package com.velmetia.obf.optimizer;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.tree.GlobalVariableNode;
-import com.velmetia.obf.tree.RootNode;
+import com.velmetia.ast.ExtensionVariable;
+import com.velmetia.ast.Reference;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.constraints.TreeUtils;
@@ -24,19 +24,19 @@ extends LayoutVisitor<TextJoinVisitor.JoinContext> {
     }
 
     @Override
-    public void visit(RootNode root, JoinContext context) {
-        Template tmpl = root.getDefinedTemplate();
+    public void visit(Reference root, JoinContext context) {
+        Template tmpl = root.getTarget();
         // Children first, so all variables are registered before linking.
         this.visitChildren(root, context);
         Iterator variables = tmpl.variables();
         while (variables.hasNext()) {
-            VariableNode var = (VariableNode)variables.next();
+            Variable var = (Variable)variables.next();
             TextJoinVisitor.joinWithSiblings(var, tmpl);
         }
     }
 
     @Deprecated
-    public static void registerNode(VariableNode var, Template tmpl) {
+    public static void registerNode(Variable var, Template tmpl) {
         tmpl.addVariable(var);
         TextJoinVisitor.joinWithSiblings(var, tmpl);
     }
@@ -45,16 +45,16 @@ extends LayoutVisitor<TextJoinVisitor.JoinContext> {
      * Already linked and global variables are skipped. If several variables contain var, the last
      * in iteration order is kept.
      */
-    private static void joinWithSiblings(VariableNode var, Template tmpl) {
+    private static void joinWithSiblings(Variable var, Template tmpl) {
         if (var.getParentVariable() != null) {
             return;
         }
-        if (var instanceof GlobalVariableNode) {
+        if (var instanceof ExtensionVariable) {
             return;
         }
         Iterator varIter = tmpl.variables();
         while (varIter.hasNext()) {
-            VariableNode current = (VariableNode)varIter.next();
+            Variable current = (Variable)varIter.next();
             if (var == current) continue;
             if (!TreeUtils.containsNode(current, var, true)) continue;
             var.setParentVariable(current);
@@ -63,12 +63,12 @@ extends LayoutVisitor<TextJoinVisitor.JoinContext> {
 
     @Override
     public void visit(TextNode node, JoinContext context) {
-        this.getProcessor().getTextNodeOptimizer().rebuildText(node);
+        this.getConfiguration().getSettings().rebuildText(node);
     }
 
     @Override
-    public void visit(VariableNode var, JoinContext context) {
-        Template tmpl = var.getTemplate();
+    public void visit(Variable var, JoinContext context) {
+        Template tmpl = var.findLanguage();
         if (!context.inVisit) {
             tmpl.addVariable(var);
         }

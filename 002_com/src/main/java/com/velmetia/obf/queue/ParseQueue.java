@@ -1,7 +1,7 @@
 package com.velmetia.obf.queue;
 
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.obf.tree.TreeNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.analysis.ParseNode;
 import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.ast.Template;

@@ -1,26 +1,28 @@
 package com.velmetia.obf.roundtrip;
 
-import com.velmetia.adapters.ChangeApplier;
+import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.adapters.EclipseAdapterFactory;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.assignment.AssignmentMap;
 import com.velmetia.obf.checking.ConsistencyConfig;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.commands.AbstractOperation;
-import com.velmetia.obf.commands.CompositeCommand;
-import com.velmetia.obf.commands.OperationManager;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.consistency.ConsistencyChecker;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
 import com.velmetia.obf.diagnostics.DiagnosticStatus;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
-import com.velmetia.obf.licensing.FeatureChecker;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.saving.FileSaveResult;
-import com.velmetia.obf.saving.ModelSaveSession;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.usages.UsageRegistry;
 import com.velmetia.umllab.validation.ModelValidator;
 
@@ -106,7 +108,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
      * Models with an empty change set get no request. A List is passed on as is, and any other
      * collection is copied into an ArrayList.
      */
-    public static AbstractCommand.CommandParams buildParseOperation(
+    public static UmlCommand.UmlCommandArguments buildParseOperation(
             final Map<Package, Collection<FileModel>> parseRequests) {
         final List<ModelRoundTripOperation.RoundTripRequest> requests = new ArrayList<ModelRoundTripOperation.RoundTripRequest>(
                 parseRequests.size());
@@ -125,7 +127,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
                 requests.add(new ModelRoundTripOperation.RoundTripRequest(model, resources));
             }
         }
-        return new CompositeCommand.ParsingOperation("Parsing modified source files",
+        return new CompositeOperation.Data("Parsing modified source files",
                 requests);
     }
 
@@ -160,7 +162,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
                 return new Status(IStatus.CANCEL, "com.velmetia.codegen.reverse",
                         AbstractRoundTripOperation.CANCELED_MESSAGE);
             }
-            AppServices.getInstance().prepareFiles(getErrorReporter(), subMonitor.newChild(AbstractRoundTripOperation.STEP_WORK),
+            CodegenPlugin.getDefault().generate(getErrorReporter(), subMonitor.newChild(AbstractRoundTripOperation.STEP_WORK),
                     EclipseAdapterFactory.unwrapAdapters(collection, IFile.class));
             if (subMonitor.isCanceled()) {
                 return new Status(IStatus.CANCEL, "com.velmetia.codegen.reverse",
@@ -168,9 +170,9 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
             }
             // The current undo top is captured before parsing. On cancel, rollbackTo undoes every
             // operation pushed after it. Without a history, no rollback happens.
-            final IUndoContext context = Activator.getDefault().getUndoContext();
+            final IUndoContext context = UmlLabPlugin.getInstance().getUndoContext();
             IOperationHistory history =
-                    OperationManager.getInstance().getOperationHistory();
+                    OperationExecutor.getInstance().getOperationHistory();
             IUndoableOperation rollbackTarget;
             if (history == null) {
                 rollbackTarget = null;
@@ -187,10 +189,10 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
                 return new Status(IStatus.CANCEL, "com.velmetia.codegen.reverse",
                         AbstractRoundTripOperation.CANCELED_MESSAGE);
             }
-            final FeatureChecker checker = Activator.getDefault().getFeatureChecker();
+            final LicenseManager checker = UmlLabPlugin.getInstance().getSharedState();
             // Only the licensed path runs the consistency check. Otherwise, changed resources go
             // to the user feedback when one is registered. Both paths then save.
-            if (checker.isLicensed("de.ixveza.feature.roundtrip")) {
+            if (checker.isLicensed(LicenseScope.REVERSE_ENGINEERING)) {
                 verifyConsistency(model, collection, result, subMonitor.newChild(AbstractRoundTripOperation.STEP_WORK));
                 if (subMonitor.isCanceled()) {
                     // This rollback receives the remaining subMonitor instead of a new child.
@@ -201,11 +203,11 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
             } else {
                 final List<FileModel> changedList = result.getChangedResources();
                 if (changedList.size() > 0) {
-                    final ChangeApplier ui =
+                    final ModelRefresher ui =
                             ReversePlugin.getInstance()
                                     .getUserFeedback();
                     if (ui != null) {
-                        ui.applyChanges(changedList, subMonitor.newChild(AbstractRoundTripOperation.STEP_WORK));
+                        ui.showFailedFiles(changedList, subMonitor.newChild(AbstractRoundTripOperation.STEP_WORK));
                     }
                 }
             }
@@ -250,12 +252,12 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
      */
     private void saveResults(final Package model,
             final RoundTripResult result) {
-        final ModelSaveSession session = AppServices.getInstance().getSaveManager().openSession(model);
-        for (final Map.Entry<IFile, FileSaveResult> entry : result.getFileEntries()) {
-            session.addResult(entry.getKey(), entry.getValue());
+        final CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
+        for (final Map.Entry<IFile, FileStamp> entry : result.getFileEntries()) {
+            session.putStamp(entry.getKey(), entry.getValue());
         }
         for (final IFile createdFile : result.getFiles()) {
-            session.addFile(createdFile);
+            session.recordFile(createdFile);
         }
         session.save(false, true);
     }
@@ -313,16 +315,17 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
         SubMonitor subMonitor = monitor;
         subMonitor.subTask("Verifying consistency of reverse engineered code and the UML model.");
         final ErrorReporter reporter = ErrorReporter.createChild(getErrorReporter());
-        final OperationManager manager =
-                OperationManager.getInstance();
+        final OperationExecutor manager =
+                OperationExecutor.getInstance();
         final ConsistencyChecker check = (ConsistencyChecker) manager
                 .createCommand(new ConsistencyChecker.ConsistencyRequest(model,
                         new ConsistencyConfig(), collection,
                         result.getChangedResources(), false));
         IStatus status;
         try {
-            status = manager.execute(check, monitor, reporter);
-        } catch (final OperationManager.OperationException e) {
+            check.setErrorReporter(reporter);
+            status = manager.runOperation(check, monitor, null);
+        } catch (final OperationExecutor.OperationException e) {
             status = e.getStatus();
         }
         result.mergeValidation(((ConsistencyChecker.ConsistencyReport) check.getResult()));

@@ -1,10 +1,10 @@
 package com.velmetia.obf.roundtrip;
 
 import com.velmetia.obf.commands.AbstractCommand;
-import com.velmetia.obf.core.Activator;
-import com.velmetia.obf.editing.EditingDomains;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.resource.FileModel;
-import com.velmetia.obf.util.ResultTask;
+import com.velmetia.emf.util.SafeRunnable;
 
 import java.util.Collection;
 
@@ -105,22 +105,22 @@ public class ModelRoundTripOperation extends AbstractRoundTripOperation<ModelRou
     }
 
     private Package loadModel(final IFile file, final IProgressMonitor monitor) {
-        final ResultTask<Package> task = new ResultTask<Package>() {
+        final SafeRunnable.ResultRunnable<Package> task = new SafeRunnable.ResultRunnable<Package>() {
 
             public Package load() {
-                return Activator.getDefault().getModelLoader().loadModel(file.getFullPath()
+                return UmlLabPlugin.getInstance().getManagerService().getOrLoadModel(file.getFullPath()
                         .toString(), monitor);
             }
 
             @Override
-            public Object calculate() {
+            public Package calculate() {
                 return load();
             }
 
         };
-        // The load runs through EditingDomains.run, and the result is read back from the task
+        // The load runs through TransactionUtils.executeRunnable, and the result is read back from the task
         // afterwards.
-        EditingDomains.run(task, "Loading model resource");
+        TransactionUtils.executeRunnable(task, "Loading model resource");
         return (Package) task.getResult();
     }
 

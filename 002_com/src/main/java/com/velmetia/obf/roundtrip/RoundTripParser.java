@@ -33,12 +33,12 @@ import org.eclipse.uml2.uml.Package;
 
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.constraints.ResourceFilter;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
-import com.velmetia.obf.licensing.FeatureChecker;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
 
@@ -151,8 +151,8 @@ public class RoundTripParser {
     private void collectResources(final List<Map.Entry<TextSource, FrontendResult>> sourceFileModels,
             final ErrorReporter errorReporter, final SubMonitor monitor) {
         boolean isMultiUser = false;
-        final FeatureChecker checker =
-                Activator.getDefault().getFeatureChecker();
+        final LicenseManager checker =
+                UmlLabPlugin.getInstance().getSharedState();
         for (final FileModel resource : resources) {
             final Object adapter = resource.getAdapter(IFile.class);
             if (adapter instanceof IFile) {
@@ -165,7 +165,7 @@ public class RoundTripParser {
                 }
                 if (!isMultiUser && (isInSharedFolder(file) || ResourceFilter.isInScmFolder(file))) {
                     isMultiUser =
-                            checker.getValidity("de.ixveza.feature.multiuser") == LicenseResponse.Validity.LICENSED;
+                            checker.getLicenseResponse("de.ixveza.feature.multiuser").getValidity() == LicenseResponse.Validity.LICENSED;
                 }
                 // Out-of-sync files are refreshed first. If the refresh fails, its status is
                 // reported and the file is left out, so it is never read.

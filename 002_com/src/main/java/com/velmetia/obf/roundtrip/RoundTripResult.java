@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Element;
 import com.velmetia.obf.consistency.ConsistencyChecker;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
-import com.velmetia.obf.saving.FileSaveResult;
+import com.velmetia.obf.mapping.FileStamp;
 
 /**
  * Mutable holder; all getters return the live collections, so callers add to them directly.
@@ -37,7 +37,7 @@ public class RoundTripResult {
      */
     private long duration;
 
-    private final List<Map.Entry<IFile, FileSaveResult>> fileEntries;
+    private final List<Map.Entry<IFile, FileStamp>> fileEntries;
 
     private final List<IFile> files;
 
@@ -45,7 +45,7 @@ public class RoundTripResult {
         changedResources = new ArrayList<FileModel>();
         unchangedResources = new ArrayList<FileModel>();
         validationResult = new ConsistencyChecker.ConsistencyReport();
-        fileEntries = new ArrayList<Map.Entry<IFile, FileSaveResult>>();
+        fileEntries = new ArrayList<Map.Entry<IFile, FileStamp>>();
         files = new ArrayList<IFile>();
     }
 
@@ -57,7 +57,7 @@ public class RoundTripResult {
         return elements;
     }
 
-    public List<Map.Entry<IFile, FileSaveResult>> getFileEntries() {
+    public List<Map.Entry<IFile, FileStamp>> getFileEntries() {
         return fileEntries;
     }
 

@@ -1,14 +1,14 @@
 package com.velmetia.obf.roundtrip;
 
 import com.velmetia.codegen.util.TemplateConfiguration;
-import com.velmetia.adapters.ChangeApplier;
+import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.config.ConfigItem;
 import com.velmetia.obf.config.ConfigSet;
-import com.velmetia.obf.jobs.AbstractCommand;
+import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.services.SchedulingRules;
+import com.velmetia.obf.codegen.core.GenerationRule;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.ast.TemplateRegistry;
 
@@ -43,7 +43,7 @@ public class TemplateUpdateJob extends
     }
   }
 
-  public static final ISchedulingRule SCHEDULING_RULE = SchedulingRules.workspaceRule();
+  public static final ISchedulingRule SCHEDULING_RULE = GenerationRule.getRule();
 
   public static class TemplateUpdateArgs extends CommandParams {
     private final boolean forceReset;
@@ -66,7 +66,7 @@ public class TemplateUpdateJob extends
   @Override
   protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
     final long begin = System.currentTimeMillis();
-    getReporter().info(LogMessage.UPDATING_TEMPLATES);
+    getErrorReporter().info(LogMessage.UPDATING_TEMPLATES);
     final ReversePlugin plugin = ReversePlugin.getInstance();
     LayoutContext cdStatus = plugin.getTemplateEngine();
     try {
@@ -89,13 +89,13 @@ public class TemplateUpdateJob extends
       long prevChecksum = prefs.getLong(CHECKSUM_KEY, -1);
       // && binds tighter than ||. The block runs when the checksum changed and the config is
       // non-null and non-empty, or whenever forceReset is set.
-      if (prevChecksum != checksum && (config != null && !config.isEmpty()) || ((TemplateUpdateArgs)getArguments()).forceReset) {
+      if (prevChecksum != checksum && (config != null && !config.isEmpty()) || ((TemplateUpdateArgs)getParams()).forceReset) {
         Runnable updateTask = new Runnable() {
           @Override
           public void run() {
             // An empty config with forceReset clears every registered template and the session's
             // template set. Otherwise the config is added as the default bundle.
-            if (config != null && config.isEmpty()  && ((TemplateUpdateArgs)getArguments()).forceReset) {
+            if (config != null && config.isEmpty()  && ((TemplateUpdateArgs)getParams()).forceReset) {
               plugin.getReverseTemplateSetCache().unregisterAll();
               plugin.getOperationRunner().getTracker().getSession().getReverseTemplateSet().reset();
             } else if (reverseCache != null) {
@@ -104,16 +104,16 @@ public class TemplateUpdateJob extends
             changed[0] = true;
           }
         };
-        // A loaded config is applied at once. Otherwise it goes through the ChangeApplier, or runs
+        // A loaded config is applied at once. Otherwise it goes through the ModelRefresher, or runs
         // directly when there is none.
         if (config.isLoaded()) {
           updateTask.run();
         } else {
-          ChangeApplier requester = ReversePlugin.getInstance().getUserFeedback();
+          ModelRefresher requester = ReversePlugin.getInstance().getUserFeedback();
           if (requester != null) {
-            requester.apply(config, updateTask);
+            requester.confirmTemplatesReload(config, updateTask);
             if (reverseCache != null) {
-              // The checksum is stored only on the ChangeApplier path. It is recomputed from the
+              // The checksum is stored only on the ModelRefresher path. It is recomputed from the
               // registry's current type rather than reusing checksum.
               prefs.putLong(CHECKSUM_KEY, computeChecksum(reverseCache.getType()));
             }
@@ -123,8 +123,8 @@ public class TemplateUpdateJob extends
         }
       }
       if (changed[0]) {
-        List<IFile> files = ((TemplateUpdateArgs)getArguments()).getFiles();
-        plugin.getOperationRunner().getTracker().loadAllTemplates(reverseCache, files, getReporter(), monitor);
+        List<IFile> files = ((TemplateUpdateArgs)getParams()).getFiles();
+        plugin.getOperationRunner().getTracker().loadAllTemplates(reverseCache, files, getErrorReporter(), monitor);
       }
     } catch(RuntimeException e) {
       // A RuntimeException becomes an ERROR status instead of propagating; the finally block still
@@ -137,7 +137,7 @@ public class TemplateUpdateJob extends
       final long elapsed = (end - begin);
       // Only updates slower than 100 ms report their duration.
       if (elapsed > SLOW_UPDATE_MILLIS) {
-        getReporter().report(LogMessage.UPDATING_TEMPLATES_DONE, elapsed);
+        getErrorReporter().report(LogMessage.UPDATING_TEMPLATES_DONE, elapsed);
       }
     }
     return new Status(IStatus.OK, "com.velmetia.codegen.reverse", "Finished loading/updating templates.");
@@ -153,9 +153,9 @@ public class TemplateUpdateJob extends
       return 0;
     }
     long result = 0;
-    result = xorChecksums(result, config.getPrimaryItems());
-    result = xorChecksums(result, config.getSecondaryItems());
-    result = xorChecksums(result, config.getTertiaryItems());
+    result = xorChecksums(result, config.getAddedResources());
+    result = xorChecksums(result, config.getChangedResources());
+    result = xorChecksums(result, config.getRemovedResources());
     return result;
   }
 
@@ -174,7 +174,7 @@ public class TemplateUpdateJob extends
   }
 
   @Override
-  protected CommandKind getJobKind() {
+  protected CommandKind getKind() {
     return CommandKind.BACKGROUND;
   }
   

@@ -10,7 +10,7 @@ import com.velmetia.language.TargetLanguage;
 import com.velmetia.language.Usage;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.usages.UsageRegistry;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
   }
 
   @Override
-  protected CommandKind getJobKind() {
+  protected CommandKind getKind() {
     return CommandKind.BACKGROUND;
   }
 
@@ -60,8 +60,8 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     // One target per input file, all sharing the same target language.
     List<AnalyseUsagesJob.Target> queueContents = new ArrayList<AnalyseUsagesJob.Target>();
     //fill the queue
-    TargetLanguage vl = ReversePlugin.getInstance().getValueAccessor(((AnalysisInput)getArguments()).getLanguageId());
-    for (Iterator<IFile> fileIt = ((AnalysisInput)getArguments()).getFiles().iterator(); fileIt.hasNext();) {
+    TargetLanguage vl = ReversePlugin.getInstance().getValueAccessor(((AnalysisInput)getParams()).getLanguageId());
+    for (Iterator<IFile> fileIt = ((AnalysisInput)getParams()).getFiles().iterator(); fileIt.hasNext();) {
       IFile file = fileIt.next();
       AnalyseUsagesJob.Target target = new AnalyseUsagesJob.Target(vl, file);
       queueContents.add(target);
@@ -77,7 +77,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     }
     SubMonitor useMonitor = progress.newChild(PROGRESS_TOTAL);
     useMonitor.subTask("Searching occurrences of structural elements in behaviour code.");
-    final org.eclipse.uml2.uml.Package top = ((AnalysisInput)getArguments()).getRootPackage();
+    final org.eclipse.uml2.uml.Package top = ((AnalysisInput)getParams()).getRootPackage();
 
     //create workers
     @SuppressWarnings("deprecation")
@@ -130,7 +130,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     UsageRegistry usageTracker = ReversePlugin.getInstance().getProjectHandler();
     // The old usages of these files are dropped before the new ones are registered, so files
     // analysed again keep no stale entries.
-    usageTracker.removeFiles(((AnalysisInput)getArguments()).getFiles());
+    usageTracker.removeFiles(((AnalysisInput)getParams()).getFiles());
     usageTracker.registerUsages(usageMaps);
     
     return Status.OK_STATUS;

@@ -3,9 +3,9 @@ package com.velmetia.obf.roundtrip2;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.constraints.ResourceFilter;
 import com.velmetia.obf.resource.FileModel;
-import com.velmetia.obf.save.FileSaveResult;
-import com.velmetia.obf.services.AppServices;
-import com.velmetia.obf.services.PackageModelRegistry;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.elements.ElementResolver;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.umllab.managers.Section;
@@ -47,20 +47,20 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 
 	private final Section packageManager;
 
-	private final PackageModelRegistry modelRegistry;
+	private final CodeWritingManager modelRegistry;
 
 	private final Map<org.eclipse.uml2.uml.Package, IEclipsePreferences> packagePreferences;
 
 	private final List<Runnable> pendingTasks;
 
 	public ChangeCollector() {
-		AppServices appServices = AppServices.getInstance();
+		CodegenPlugin appServices = CodegenPlugin.getDefault();
 		packageFiles = new LinkedHashMap<>();
 		removedPackages = new LinkedHashSet<>();
 		fileToPackage = new LinkedHashMap<>();
 		pathPackages = new LinkedHashMap<>();
 		packageManager = com.velmetia.obf.core.Activator.getDefault().getPackageManager();
-		modelRegistry = appServices.getModelRegistry();
+		modelRegistry = appServices.getCodeWritingManager();
 		packagePreferences = new LinkedHashMap<>();
 		pendingTasks = new ArrayList<>();
 	}
@@ -154,7 +154,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 			return true;
 		}
 
-		AppServices appServices = AppServices.getInstance();
+		CodegenPlugin appServices = CodegenPlugin.getDefault();
 		if (!appServices.isManaged(pkg)) {
 			return true;
 		}
@@ -242,9 +242,9 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 						}
 
 						// Skip the file only if the package already knows it and it has not changed
-						Map<IResource, FileSaveResult> fileSaveResultsMap = modelRegistry.getModel(pkg).getFileSaveResults();
-						FileSaveResult saveResult = fileSaveResultsMap.get(file);
-						if (saveResult == null || saveResult.hasChanged(file)) {
+						Map<IFile, FileStamp> fileSaveResultsMap = modelRegistry.getInfos(pkg).getStamps();
+						FileStamp saveResult = fileSaveResultsMap.get(file);
+						if (saveResult == null || saveResult.isModified(file)) {
 							addFileToPackage(file, pkg);
 						}
 					}
@@ -272,7 +272,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 					continue;
 				}
 
-				Map<IResource, FileSaveResult> fileSaveResultsMap = modelRegistry.getModel(pkg).getFileSaveResults();
+				Map<IFile, FileStamp> fileSaveResultsMap = modelRegistry.getInfos(pkg).getStamps();
 				if (fileSaveResultsMap.containsKey(this.resource)) {
 					addFileToPackage((IFile) resource, pkg);
 					// The new location is added alongside the old one, so the parse sees both the
@@ -311,8 +311,8 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 					continue;
 				}
 
-				Map<IResource, FileSaveResult> fileSaveResultsMap = modelRegistry.getModel(pkg).getFileSaveResults();
-				FileSaveResult saveResult = fileSaveResultsMap.get(resource);
+				Map<IFile, FileStamp> fileSaveResultsMap = modelRegistry.getInfos(pkg).getStamps();
+				FileStamp saveResult = fileSaveResultsMap.get(resource);
 				// Files without a save result are skipped here. New files reach a package through
 				// FileAddedTask instead.
 				if (saveResult == null) {
@@ -320,7 +320,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 					continue;
 				}
 				IFile associatedFile = (IFile) this.resource;
-				if (saveResult.hasChanged(associatedFile)) {
+				if (saveResult.isModified(associatedFile)) {
 					addFileToPackage(associatedFile, pkg);
 				}
 			}

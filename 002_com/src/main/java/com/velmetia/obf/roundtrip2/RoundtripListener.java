@@ -3,10 +3,10 @@ package com.velmetia.obf.roundtrip2;
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.commands.AbstractCommand;
-import com.velmetia.obf.commands.OperationManager;
-import com.velmetia.obf.editing.EditingDomains;
-import com.velmetia.obf.util.BackgroundJob;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.BundleJob;
 import com.velmetia.adapters.ReversePlugin;
 
 import java.util.Collection;
@@ -42,7 +42,7 @@ public class RoundtripListener implements IResourceChangeListener {
 
 	private final WorkerJob workerJob;
 
-	private class UpdateJob extends BackgroundJob {
+	private class UpdateJob extends BundleJob {
 		private final ChangeCollector owner;
 
 		private UpdateJob(ChangeCollector owner) {
@@ -72,7 +72,7 @@ public class RoundtripListener implements IResourceChangeListener {
 					@Override
 					public void run(IProgressMonitor monitor) throws CoreException {
 						try {
-							EditingDomains.runExclusive(new Runnable() {
+							TransactionUtils.runExclusive(new Runnable() {
 								@Override
 								public void run() {
 									owner.runTasks();
@@ -97,11 +97,11 @@ public class RoundtripListener implements IResourceChangeListener {
 			// longer held.
 			Map<org.eclipse.uml2.uml.Package, Collection<FileModel>> packageFiles = owner.getPackageFiles();
 			if (!packageFiles.isEmpty()) {
-				AbstractCommand.CommandParams params = AbstractRoundTripOperation.buildParseOperation(packageFiles);
+				UmlCommand.UmlCommandArguments params = AbstractRoundTripOperation.buildParseOperation(packageFiles);
 				try {
-					OperationManager.getInstance().execute(params, monitor);
+					OperationExecutor.getInstance().executeOperation(params, monitor);
 				}
-				catch (OperationManager.OperationException e) {
+				catch (OperationExecutor.OperationException e) {
 					ErrorReporter.getInstance().report(e.getStatus());
 				}
 			}
@@ -110,7 +110,7 @@ public class RoundtripListener implements IResourceChangeListener {
 		}
 	}
 
-	private class WorkerJob extends BackgroundJob {
+	private class WorkerJob extends BundleJob {
 		private WorkerJob() {
 			super(ReversePlugin.getInstance(), "Roundtrip listener worker");
 

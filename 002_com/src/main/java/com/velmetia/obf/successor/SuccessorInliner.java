@@ -1,7 +1,7 @@
 package com.velmetia.obf.successor;
 
-import com.velmetia.codegen.util.Layout;
-import com.velmetia.obf.app.AppServices;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.ast.Block2;
@@ -42,14 +42,14 @@ public class SuccessorInliner {
      * leaves the tree untouched.
      */
     private boolean doInline(IfStatement node) {
-        Layout layout = AppServices.getInstance().getLayout();
+        MemberFragmentTupleAccessor layout = CodegenPlugin.getDefault().getGenerationHelper();
         Expressible condition = node.getParent2().getOperand();
 
         // Conditions on a variable bound to the layout's feature handler are not inlined
         if (condition instanceof EqualsOperator && ((EqualsOperator) condition).getOperand() instanceof Variable) {
             FeatureBinding binding = ((Variable) ((EqualsOperator) condition).getOperand()).getKind();
 
-            if (binding != null && binding.getFeatureHandler() == layout.getFeatureHandler()) {
+            if (binding != null && binding.getFeatureHandler() == layout.getPartIdField()) {
                 return false;
             }
         }

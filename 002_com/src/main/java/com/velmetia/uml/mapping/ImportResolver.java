@@ -7,7 +7,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.NamedElement;
@@ -57,7 +57,7 @@ public class ImportResolver extends TypeMatcher
           }
           // The factory receives the name and the isText flag even when no member was found.
           obj =
-            AppServices.getInstance().getImportFactory().createImport(
+            CodegenPlugin.getDefault().getElementHelper().createImport(
                 imported, importedMember, name, isText).getElement();
         }
       }

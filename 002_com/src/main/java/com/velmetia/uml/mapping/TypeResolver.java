@@ -14,7 +14,7 @@ import com.velmetia.obf.metaclass.MetaclassHandler;
 import com.velmetia.obf.model.AdapterUtil;
 import com.velmetia.obf.model.ModelAccess;
 import com.velmetia.obf.namespacemember.NamespaceMemberAdapter;
-import com.velmetia.obf.services.AppServices;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.stereotype.StereotypeUtil;
 
 import java.util.Collection;
@@ -94,7 +94,7 @@ public class TypeResolver extends TypeMatcher
             // For enumerations, a match in the nested-type buffer below replaces this result.
             Object obj = pckgAdapter.findType(name);
 
-            NestedTypeModel ntModel = AppServices.getInstance().getNestedTypeModel();
+            NestedTypeModel ntModel = CodegenPlugin.getDefault().getPathHelper();
             // Nested classifiers of an enumeration are looked up in the NestedTypeModel buffer.
             // The false argument is used for this read-only lookup.
             if (cntr instanceof Enumeration) {
@@ -301,7 +301,7 @@ public class TypeResolver extends TypeMatcher
       // buffer, not as owned members.
       type = (Classifier)UMLFactory.eINSTANCE.create(eClass);
       type.setName(name);
-      EList<Classifier> enumBuffer = AppServices.getInstance().getNestedTypeModel().getNestedClassifiers((Enumeration)cntr, true);
+      EList<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)cntr, true);
       enumBuffer.add((Classifier)type);
     }
     else {
@@ -417,7 +417,7 @@ public class TypeResolver extends TypeMatcher
 
       if (containerElement instanceof Enumeration) {
         // make sure we haven't placed elements in the enumLiterals while loading the enumeration
-        EList<Classifier> enumBuffer = AppServices.getInstance().getNestedTypeModel().getNestedClassifiers((Enumeration)containerElement, false);
+        EList<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)containerElement, false);
         for (Classifier enumClass : enumBuffer) {
           if (typeText.equals(enumClass.getName()))
             return enumClass;
@@ -453,7 +453,7 @@ public class TypeResolver extends TypeMatcher
     
     if (parentSpace instanceof Enumeration) {
       // make sure we haven't placed elements in the enumLiterals while loading the enumeration
-      EList<Classifier> enumBuffer = AppServices.getInstance().getNestedTypeModel().getNestedClassifiers((Enumeration)parentSpace, false);
+      EList<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)parentSpace, false);
       for (Classifier enumClass : enumBuffer) {
         if (namespaceName.equals(enumClass.getName()))
           return enumClass;

@@ -1,28 +1,18 @@
 package com.velmetia.obf.umlapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Path;
-import java.util.Collections;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.plugin.EcorePlugin;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
-import org.eclipse.uml2.uml.resources.util.UMLResourcesUtil;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.api.APIPackage;
@@ -30,13 +20,11 @@ import com.velmetia.umllab.api.UMLLabAPI;
 import com.velmetia.umllab.operation.OperationExecutor;
 
 /**
- * The API as the runner uses it: a model file is loaded through the core's model manager and
- * changed in a command of the operation executor (headless core, no platform).
+ * The API as the runner gets it from its package: model code runs as a command of the core's
+ * operation executor. Without a platform the core has no editing domain, so only shared (read)
+ * commands run here; exclusive ones need the program's transactional editing domain.
  */
 class UMLLabAPIImplTest {
-
-	@TempDir
-	static Path dir;
 
 	static UMLLabAPI api;
 
@@ -46,47 +34,29 @@ class UMLLabAPIImplTest {
 		// registered by this plug-in's plugin.xml in the program
 		OperationExecutor.getInstance().addFactory(ModelUpdateCommand.CommandRequest.class,
 				new ModelUpdateCommand.CommandFactory());
-		EcorePlugin.getPlatformResourceMap().put("proj", URI.createFileURI(dir.toString() + File.separator));
 		APIPackage apiPackage = APIPackage.eINSTANCE;
 		api = (UMLLabAPI) apiPackage.getAPIFactory().create(apiPackage.getAPIClass());
 	}
 
-	private static IFile file(String path) {
-		return (IFile) Proxy.newProxyInstance(IFile.class.getClassLoader(), new Class<?>[] { IFile.class },
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-					case "getFullPath":
-						return org.eclipse.core.runtime.Path.fromPortableString(path);
-					case "exists":
-						return dir.resolve(path.substring("/proj/".length())).toFile().exists();
-					default:
-						throw new UnsupportedOperationException(method.getName());
-					}
-				});
-	}
-
 	@Test
-	void loadsAModelAndChangesItInACommand() throws Exception {
-		ResourceSet set = new ResourceSetImpl();
-		UMLResourcesUtil.init(set);
-		Resource resource = set.createResource(URI.createFileURI(dir.resolve("shop.uml").toString()));
+	void runsModelCodeInACommand() {
 		Model shop = UMLFactory.eINSTANCE.createModel();
 		shop.setName("shop");
-		resource.getContents().add(shop);
-		resource.save(Collections.emptyMap());
+		Object[] current = new Object[1];
 
-		org.eclipse.uml2.uml.Package model = api.loadModel(file("/proj/shop.uml"), new NullProgressMonitor());
-		assertEquals("shop", model.getName());
+		api.execute(() -> current[0] = OperationExecutor.getInstance().currentOperation(), new NullProgressMonitor(), false);
 
-		api.execute(() -> model.createOwnedClass("Order", false), new NullProgressMonitor(), true);
-		assertNotNull(model.getOwnedType("Order"));
-		assertEquals(model.eResource().getResourceSet(), api.getResourceSet());
+		assertEquals(ModelUpdateCommand.class, current[0].getClass());
+		assertNull(OperationExecutor.getInstance().currentOperation());
 	}
 
 	@Test
 	void rejectsWhatIsNoModel() {
 		assertThrows(IllegalArgumentException.class, () -> api.execute(null, true));
-		assertThrows(IllegalArgumentException.class,
-				() -> api.createModel(file("/proj/new.uml"), "x", UMLPackage.Literals.CLASS));
+		IFile file = (IFile) Proxy.newProxyInstance(IFile.class.getClassLoader(), new Class<?>[] { IFile.class },
+				(proxy, method, args) -> {
+					throw new UnsupportedOperationException(method.getName());
+				});
+		assertThrows(IllegalArgumentException.class, () -> api.createModel(file, "x", UMLPackage.Literals.CLASS));
 	}
 }

@@ -1,15 +1,14 @@
 package com.velmetia.obf.configurators;
 
-import com.velmetia.obf.diagram.DiagramModel;
-import com.velmetia.obf.diagram.LayoutOptions;
-import com.velmetia.obf.editparts.LayoutConnectionEditPart;
-import com.velmetia.obf.engine.GraphKeys;
-import com.velmetia.obf.engine.LayoutGraph;
-import com.velmetia.obf.engine.Layouter;
+import com.velmetia.diagrams.connection.ConnectionPolicy;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.obf.hosts.ConnectionHost;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.layout.LayoutConfigurator;
 import com.velmetia.obf.layout.LayoutLookup;
-import com.velmetia.obf.routing.EdgeOptions;
-import com.velmetia.obf.support.EdgeFilterCallback;
+import com.velmetia.obf.keys.FlagMapKeys;
+import com.velmetia.obf.util.Accessor;
 
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 
@@ -17,18 +16,18 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
  * Registers callbacks that take each edge's filter flag and layout data
  * from its connection edit part.
  */
-public class EdgeFlagConfigurator<T extends Layouter> implements LayoutConfigurator<T> {
+public class EdgeFlagConfigurator<T extends LayoutStage> implements LayoutConfigurator<T> {
 
     @Override
-    public void configure(LayoutGraph graph, T layouter, LayoutOptions options, DiagramModel model,
+    public void configure(GraphLayoutBase graph, T layouter, RoutingOptions options, ConnectionPolicy model,
             final LayoutLookup lookup) {
         // Rejects an edge whose edit part is missing or is not a LayoutConnectionEditPart.
-        EdgeFilterCallback edgeFilterCallback = new EdgeFilterCallback() {
+        Accessor edgeFilterCallback = new Accessor() {
             @Override
-            public boolean accept(Object edge) {
+            public boolean getBool(Object edge) {
                 AbstractConnectionEditPart connectionEditPart = lookup.findEdgeEditPart(edge);
-                if (connectionEditPart instanceof LayoutConnectionEditPart) {
-                    return ((LayoutConnectionEditPart) connectionEditPart).isLayoutEdge();
+                if (connectionEditPart instanceof ConnectionHost) {
+                    return ((ConnectionHost) connectionEditPart).isDirected();
                 }
                 return false;
             }
@@ -36,11 +35,11 @@ public class EdgeFlagConfigurator<T extends Layouter> implements LayoutConfigura
 
         // This callback overrides get, not accept. It yields the layout data, or null when there
         // is no LayoutConnectionEditPart.
-        EdgeFilterCallback edgeSectionCallback = new EdgeFilterCallback() {
+        Accessor edgeSectionCallback = new Accessor() {
             public Object get(Object edge) {
                 AbstractConnectionEditPart connectionEditPart = lookup.findEdgeEditPart(edge);
-                if (connectionEditPart instanceof LayoutConnectionEditPart) {
-                    return ((LayoutConnectionEditPart) connectionEditPart).getLayoutData();
+                if (connectionEditPart instanceof ConnectionHost) {
+                    return ((ConnectionHost) connectionEditPart).getExtraData();
                 }
                 return null;
             }
@@ -48,8 +47,8 @@ public class EdgeFlagConfigurator<T extends Layouter> implements LayoutConfigura
         
         // Both callbacks look up the edit part on every call, so they follow the lookup at layout
         // time, not when configure runs.
-        graph.setProperty(EdgeOptions.EDGE_FILTER, edgeFilterCallback);
-        graph.setProperty(GraphKeys.EDGE_DATA, edgeSectionCallback);
+        graph.setProperty(FlagMapKeys.DIRECTED_EDGES, edgeFilterCallback);
+        graph.setProperty(FlagMapKeys.EDGE_DATA, edgeSectionCallback);
     }
 
 }

@@ -1,42 +1,40 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.diagrams.util.LayoutBounds;
-import com.velmetia.diagrams.util.LayoutPoint;
+import com.velmetia.diagrams.connection.Anchor;
+import com.velmetia.diagrams.connection.ConnectionPolicy;
+import com.velmetia.diagrams.connection.GraphPolicy;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.diagrams.layout.ConnectionOwner;
+import com.velmetia.diagrams.layout.LayoutPlugin;
+import com.velmetia.diagrams.layout.LayoutProvider;
+import com.velmetia.diagrams.util.Located;
+import com.velmetia.diagrams.util.Rectangle;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.core.LayoutFeatures;
-import com.velmetia.obf.core.LayoutTemplate;
-import com.velmetia.obf.core.NestedNodeEditPart;
+import com.velmetia.obf.config.LayoutConfig;
 import com.velmetia.obf.configurators.EdgeFlagConfigurator;
 import com.velmetia.obf.configurators.EdgeVisibilityConfigurator;
 import com.velmetia.obf.configurators.NodeVisibilityConfigurator;
 import com.velmetia.obf.configurators.PortConstraintConfigurator;
-import com.velmetia.obf.diagram.DiagramModel;
-import com.velmetia.obf.diagram.LayoutOptions;
-import com.velmetia.obf.diagram.LayoutStep;
-import com.velmetia.obf.diagram.PortDescriptor;
-import com.velmetia.obf.logging.Logging;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeFlagMap;
-import com.velmetia.obf.graph.EdgeRef;
+import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.NodeCursor;
-import com.velmetia.obf.graph.NodeRef;
-import com.velmetia.obf.geometry.BoundsData;
-import com.velmetia.obf.geometry.EdgeDataRef;
-import com.velmetia.obf.geometry.PointData;
-import com.velmetia.obf.geometry.PolylineData;
-import com.velmetia.obf.graphlayout.GraphModel;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.labels.MappedGraph;
 import com.velmetia.obf.graphlayout.GraphWrapper;
-import com.velmetia.obf.graphlayout.LayoutGraph;
-import com.velmetia.obf.graphlayout.LayoutOption;
-import com.velmetia.obf.graphlayout.Layouter;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.obf.keys.FlagMapKeys;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.graphlayout.LayouterInvoker;
-import com.velmetia.obf.graphlayout.NodeData;
-import com.velmetia.obf.graphlayout.Port;
-import com.velmetia.obf.graphlayout.PortConstraint;
-import com.velmetia.obf.graphlayout.PortLayout;
-import com.velmetia.obf.graphlayout.PortSideConstraint;
-import com.velmetia.obf.graphlayout.RectangleData;
-import com.velmetia.obf.config.LayoutConfig;
+import com.velmetia.labels.NodeBox;
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.EdgeLabelPlacer;
+import com.velmetia.labels.EdgeBindingImpl;
+import com.velmetia.labels.LabelPlacer;
+import com.velmetia.labels.NodeBoxFactory;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -58,7 +56,7 @@ import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
  * capabilities from a diagram model that is based on GEF
  */
 
-public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTemplate<GraphModel> {
+public abstract class AbstractGraphLayouter<T extends LayoutStage> extends LayoutProvider<MappedGraph> {
 	/**
 	 * Margin added after the graph is moved to the origin, e.g. bounding box at (200, 150) gives
 	 * translation (-190, -120), so its corner lands at (10, 30).
@@ -70,17 +68,17 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * These maps are rebuilt by initialize() on every layout() call. addNode and addEdge keep each
 	 * pair inverse to the other.
 	 */
-	private Map<NodeRef, GraphicalEditPart> nodeEditParts;
-	private Map<GraphicalEditPart, NodeRef> editPartNodes;
-	private Map<EdgeRef, AbstractConnectionEditPart> edgeEditParts;
-	private Map<AbstractConnectionEditPart, EdgeRef> connectionEdges;
-	private Map<GraphicalEditPart, Port> editPartPorts;
-	private Map<Port, EdgeRef> portEdges;
-	private PortConstraint primaryPortConstraint;
-	private PortConstraint secondaryPortConstraint;
-	private PortConstraint tertiaryPortConstraint;
+	private Map<Node, GraphicalEditPart> nodeEditParts;
+	private Map<GraphicalEditPart, Node> editPartNodes;
+	private Map<Edge, AbstractConnectionEditPart> edgeEditParts;
+	private Map<AbstractConnectionEditPart, Edge> connectionEdges;
+	private Map<GraphicalEditPart, Bond> editPartPorts;
+	private Map<Bond, Edge> portEdges;
+	private EdgeLabelPlacer primaryPortConstraint;
+	private EdgeLabelPlacer secondaryPortConstraint;
+	private EdgeLabelPlacer tertiaryPortConstraint;
 	private T layouter;
-	protected GraphModel layoutGraph;
+	protected MappedGraph layoutGraph;
 	private LayoutLookup lookup;
 
 	/**
@@ -94,7 +92,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		configurators.add(new PortConstraintConfigurator<T>());
 		configurators.add(new EdgeVisibilityConfigurator<T>());
 
-		if (getLayoutOptions().isIncrementalLayout()) {
+		if (getFeedback().getSourceLocked()) {
 			configurators.add(new NodeVisibilityConfigurator<T>());
 		}
 		return configurators;
@@ -110,7 +108,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		return nodeEditParts.get(layout);
 	}
 
-	protected NodeRef findNode(Object modelObject) {
+	protected Node findNode(Object modelObject) {
 		return editPartNodes.get(modelObject);
 	}
 
@@ -118,11 +116,11 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		return edgeEditParts.get(layout);
 	}
 
-	protected EdgeRef findEdge(Object modelObject) {
+	protected Edge findEdge(Object modelObject) {
 		return connectionEdges.get(modelObject);
 	}
 
-	protected Port findPort(Object modelObject) {
+	protected Bond findPort(Object modelObject) {
 		return editPartPorts.get(modelObject);
 	}
 
@@ -132,10 +130,10 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * initialize() must run first so mappings from an earlier diagram are dropped. Configurators
 	 * run on the finished graph with the lookup for this run.
 	 */
-	public GraphModel layout(DiagramModel diagramModel) {
+	public MappedGraph computeLayout(ConnectionPolicy diagramModel) {
 		initialize();
 
-		GraphModel layoutGraph = createLayoutGraph(diagramModel);
+		MappedGraph layoutGraph = createLayoutGraph(diagramModel);
 
 		applyLayoutExtensions(diagramModel, layoutGraph);
 
@@ -143,27 +141,27 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	}
 
 	@Override
-	public void populateGraph(DiagramModel diagramModel, GraphModel layoutGraph) {
+	public void applyLayout(ConnectionPolicy diagramModel, MappedGraph layoutGraph) {
 		// The graph is kept only in debug mode, so createLayoutContext() returns null otherwise.
-		if (LayoutFeatures.isDebugEnabled()) {
+		if (LayoutPlugin.isDebugWindowsEnabled()) {
 			this.layoutGraph = layoutGraph;
 		}
 
-		Layouter layouter = null;
+		LayoutStage layouter = null;
 
 		// The default layouter is used for label-only runs and always for the second pass after
 		// nested edges are added.
-		Layouter defaultLayouter = DefaultLayoutFactory.createDefaultLayout();
+		LayoutStage defaultLayouter = DefaultLayoutFactory.createDefaultLayout();
 
-		if (!getLayoutOptions().isLabelLayoutOnly()) {
+		if (!getFeedback().getTargetLocked()) {
 			configureLayouter(getLayouter());
 			layouter = getLayouter();
 		} else {
 			layouter = defaultLayouter;
 		}
 
-		if (getLayoutOptions().isLayoutStepEnabled()) {
-			addLayoutStep(new LayoutDataProvider(new GraphWrapper(layoutGraph)));
+		if (getFeedback().getSelectable()) {
+			setGraphModel(new LayoutDataProvider(new GraphWrapper(layoutGraph)));
 		}
 		// The first pass runs before nested connections exist in the graph, so nested nodes do not
 		// take part in the main layout.
@@ -171,7 +169,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 
 		// Nested nodes are added at positions shifted with their laid-out parents. Routing flags
 		// are set, then the default layouter runs over the whole graph again.
-		if (!diagramModel.getNestedConnections().isEmpty()) {
+		if (!diagramModel.getConnectionParts().isEmpty()) {
 			addNestedEdges(diagramModel, layoutGraph);
 
 			applyEdgeRouting(diagramModel, layoutGraph);
@@ -185,15 +183,15 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * Flags each connection as routed when it is nested. If the selection holds any connection,
 	 * only selected nested connections are flagged. Connections with a missing end are skipped.
 	 */
-	protected void applyEdgeRouting(DiagramModel diagramModel, GraphModel layoutGraph) {
-		Collection<?> routedEdges = diagramModel.getNestedConnections();
+	protected void applyEdgeRouting(ConnectionPolicy diagramModel, MappedGraph layoutGraph) {
+		Collection<?> routedEdges = diagramModel.getConnectionParts();
 
 		boolean edgeSelection = false;
 
-		LayoutOptions options = getLayoutOptions();
+		RoutingOptions options = getFeedback();
 
-		if (options.getSelection() != null && !options.getSelection().isEmpty()) {
-			for (Object element : options.getSelection()) {
+		if (options.getTargets() != null && !options.getTargets().isEmpty()) {
+			for (Object element : options.getTargets()) {
 				if (element instanceof AbstractConnectionEditPart) {
 					edgeSelection = true;
 
@@ -207,7 +205,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		Collection<AbstractConnectionEditPart> allEdges = new ArrayList<AbstractConnectionEditPart>();
 
 		allEdges.addAll((Collection) diagramModel.getConnections());
-		allEdges.addAll((Collection) diagramModel.getNestedConnections());
+		allEdges.addAll((Collection) diagramModel.getConnectionParts());
 
 		for (AbstractConnectionEditPart edge : allEdges) {
 			if (edge.getSource() == null || edge.getTarget() == null) {
@@ -216,7 +214,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 			boolean isRouted = false;
 
 			if (edgeSelection) {
-				isRouted = options.getSelection().contains(edge) && routedEdges.contains(edge);
+				isRouted = options.getTargets().contains(edge) && routedEdges.contains(edge);
 			} else {
 				isRouted = routedEdges.contains(edge);
 			}
@@ -226,13 +224,13 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 
 		// LabelPlacementDataProvider reads this key to choose which edges' ports get labels
 		// placed.
-		layoutGraph.addDataProvider(LayoutOption.SELECTED_EDGES, edgeFlagMap);
+		layoutGraph.addDataProvider(FlagMapKeys.SELECTED_EDGES, edgeFlagMap);
 	}
 
-	private void applyLayoutExtensions(DiagramModel diagramModel, GraphModel layoutGraph) {
+	private void applyLayoutExtensions(ConnectionPolicy diagramModel, MappedGraph layoutGraph) {
 		if (createLayoutConfigurators() != null) {
 			for (LayoutConfigurator<T> configurator : createLayoutConfigurators()) {
-				configurator.configure(layoutGraph, getLayouter(), getLayoutOptions(), diagramModel, lookup);
+				configurator.configure(layoutGraph, getLayouter(), getFeedback(), diagramModel, lookup);
 			}
 		}
 	}
@@ -241,10 +239,10 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * Label-only and incremental runs keep coordinates as computed (zero translation). Otherwise
 	 * the whole drawing is shifted to the fixed margin.
 	 */
-	protected void applyLayoutResults(DiagramModel model, GraphModel layoutGraph) {
+	protected void applyLayoutResults(ConnectionPolicy model, MappedGraph layoutGraph) {
 		Point translation = null;
 
-		if (getLayoutOptions().isLabelLayoutOnly() || getLayoutOptions().isIncrementalLayout()) {
+		if (getFeedback().getTargetLocked() || getFeedback().getSourceLocked()) {
 			translation = new Point();
 		} else {
 			Point originalLocation = layoutGraph.getBoundingBox().getLocation();
@@ -253,21 +251,21 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		}
 
 		// Keyed by NodeData so the edge loop can pass the final bounds of both ends.
-		Map<NodeData, LayoutBounds> computedBounds = new HashMap<NodeData, LayoutBounds>();
+		Map<NodeBox, Rectangle> computedBounds = new HashMap<NodeBox, Rectangle>();
 
 		NodeCursor nodeCursor = layoutGraph.nodes();
 
 		while (nodeCursor.isValid()) {
-			NodeRef node = nodeCursor.node();
+			Node node = nodeCursor.node();
 
-			NodeData data = layoutGraph.getNodeData(node);
+			NodeBox data = layoutGraph.getNodeLayout(node);
 
 			GraphicalEditPart editPart = nodeEditParts.get(node);
 
 			if (editPart != null && isIncluded(editPart)) {
-				LayoutBounds bounds = createNodeBounds(translation, data);
+				Rectangle bounds = createNodeBounds(translation, data);
 
-				model.setNodeBounds(editPart, model.getBounds(editPart), bounds);
+				model.addResizeRequest(editPart, model.getBounds(editPart), bounds);
 				computedBounds.put(data, bounds);
 			}
 			nodeCursor.next();
@@ -275,15 +273,15 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 
 		// Insertion order follows the graph's edge order. Each point is cast to int before
 		// translation, so 12.7 becomes 12.
-		Map<EdgeRef, PointList> computedBendPoints = new LinkedHashMap<EdgeRef, PointList>();
+		Map<Edge, PointList> computedBendPoints = new LinkedHashMap<Edge, PointList>();
 
 		EdgeCursor edgeCursor = layoutGraph.edges();
 
 		while (edgeCursor.isValid()) {
-			EdgeRef edge = edgeCursor.edge();
+			Edge edge = edgeCursor.edge();
 
 			if (isIncluded(edgeEditParts.get(edge))) {
-				PointData[] bendFrames = layoutGraph.getPath(edge).getPoints();
+				com.velmetia.obf.geometry.Point[] bendFrames = layoutGraph.getPath(edge).getPoints();
 				PointList points = new PointList();
 
 				for (int i = 0; i < bendFrames.length; i++) {
@@ -293,9 +291,9 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 				}
 				computedBendPoints.put(edge, points);
 
-				model.setEdgePoints(edgeEditParts.get(edge), points,
-						computedBounds.get(layoutGraph.getNodeData(layoutGraph.getSource(edge))),
-						computedBounds.get(layoutGraph.getNodeData(layoutGraph.getTarget(edge))));
+				model.addBendpointRequests(edgeEditParts.get(edge), points,
+						computedBounds.get(layoutGraph.getNodeLayout(edge.source())),
+						computedBounds.get(layoutGraph.getNodeLayout(edge.target())));
 			}
 			edgeCursor.next();
 		}
@@ -303,25 +301,25 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		// Port positions are recomputed from the laid-out edge using the model parameter stored in
 		// addPorts.
 		for (GraphicalEditPart part : editPartPorts.keySet()) {
-			Port port = editPartPorts.get(part);
+			Bond port = editPartPorts.get(part);
 
-			EdgeRef edge = portEdges.get(port);
+			Edge edge = portEdges.get(port);
 
 			if (isIncluded(edgeEditParts.get(edge))) {
-				PointData location = computePortLocation(layoutGraph, edge, port);
-				LayoutBounds bounds = UtilFactory.eINSTANCE.createLayoutBounds();
+				com.velmetia.obf.geometry.Point location = computePortLocation(layoutGraph, edge, port);
+				Rectangle bounds = UtilFactory.eINSTANCE.createRectangle();
 
 				bounds.setX((location.x + translation.x));
 				bounds.setY((location.y + translation.y));
-				bounds.setWidth(port.getBox().width);
-				bounds.setHeight(port.getBox().height);
+				bounds.setWidth(port.getBox().getWidth());
+				bounds.setHeight(port.getBox().getHeight());
 
 				// addPorts sets 17 or 1 for source (low bits 1, first point) and 34 or 2 for
 				// target (last point); 52 or 4 has low bits 4 and falls to the midpoint.
 				org.eclipse.draw2d.geometry.Point anchor = null;
 
 				// the lower three bits of the placement select the anchor on the edge path
-				switch ((port.getPlacement() & 7)) {
+				switch ((port.getPreferredPlacement() & 7)) {
 				case 1:
 					anchor = computedBendPoints.get(edge).getFirstPoint();
 
@@ -337,7 +335,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 					break;
 				}
 
-				model.setPortBounds(part, bounds, anchor);
+				model.addLocationRequest(part, bounds, anchor);
 			}
 		}
 	}
@@ -349,8 +347,8 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	/**
 	 * Coordinates are truncated to int before the translation is added.
 	 */
-	private LayoutBounds createNodeBounds(Point translation, NodeData data) {
-		LayoutBounds bounds = UtilFactory.eINSTANCE.createLayoutBounds();
+	private Rectangle createNodeBounds(Point translation, NodeBox data) {
+		Rectangle bounds = UtilFactory.eINSTANCE.createRectangle();
 
 		bounds.setX((int) data.getX() + translation.x);
 		bounds.setY((int) data.getY() + translation.y);
@@ -359,23 +357,23 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		return bounds;
 	}
 
-	private PointData computePortLocation(LayoutGraph layoutGraph, EdgeRef edge, Port port) {
-		return port.getModel()
-				.computeLayout(port.getBox(), layoutGraph.getEdgeLayout(edge),
-						layoutGraph.getNodeData(edge.source()), layoutGraph.getNodeData(edge.target()),
-						port.getModelParameter())
-				.getBounds().getAnchor();
+	private com.velmetia.obf.geometry.Point computePortLocation(GraphLayoutBase layoutGraph, Edge edge, Bond port) {
+		return port.getEdgeLabelModel()
+				.getLabelPlacement(port.getSize(), layoutGraph.getEdgeLayout(edge),
+						layoutGraph.getNodeLayout(edge.source()), layoutGraph.getNodeLayout(edge.target()),
+						port.getUserObject())
+				.getAnchor();
 	}
 
 	/**
 	 * Same values as LabelPlacementLayouter.getDefaultSettings().
 	 */
-	protected Layouter createDefaultSettings() {
+	protected LayoutStage createDefaultSettings() {
 		LayoutConfig config = new LayoutConfig();
-		config.setDistance(30);
-		config.setSpacingFactor(2.0);
-		config.setAutoFlipping(true);
-		config.setPreferredPlacement((byte) 2);
+		config.setMinimumNodeDistance(30);
+		config.setMinimumEdgeDistance(2.0);
+		config.setOrthogonalRouting(true);
+		config.setCompaction((byte) 2);
 		return config;
 	}
 
@@ -384,12 +382,12 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * created them. The layouter and port constraints are not reset here.
 	 */
 	private void initialize() {
-		nodeEditParts = new LinkedHashMap<NodeRef, GraphicalEditPart>();
-		editPartNodes = new LinkedHashMap<GraphicalEditPart, NodeRef>();
-		edgeEditParts = new LinkedHashMap<EdgeRef, AbstractConnectionEditPart>();
-		connectionEdges = new LinkedHashMap<AbstractConnectionEditPart, EdgeRef>();
-		editPartPorts = new LinkedHashMap<GraphicalEditPart, Port>();
-		portEdges = new LinkedHashMap<Port, EdgeRef>();
+		nodeEditParts = new LinkedHashMap<Node, GraphicalEditPart>();
+		editPartNodes = new LinkedHashMap<GraphicalEditPart, Node>();
+		edgeEditParts = new LinkedHashMap<Edge, AbstractConnectionEditPart>();
+		connectionEdges = new LinkedHashMap<AbstractConnectionEditPart, Edge>();
+		editPartPorts = new LinkedHashMap<GraphicalEditPart, Bond>();
+		portEdges = new LinkedHashMap<Bond, Edge>();
 
 		lookup = new LayoutLookup(this);
 	}
@@ -398,10 +396,10 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * Order matters: connections may add end nodes absent from getNodes(), and ports need both the
 	 * edge and its end nodes to exist.
 	 */
-	private GraphModel createLayoutGraph(DiagramModel diagramModel) {
-		GraphModel layoutGraph = new GraphModel();
+	private MappedGraph createLayoutGraph(ConnectionPolicy diagramModel) {
+		MappedGraph layoutGraph = new MappedGraph();
 
-		for (GraphicalEditPart part : (Collection<GraphicalEditPart>) (Collection) diagramModel.getNodes()) {
+		for (GraphicalEditPart part : (Collection<GraphicalEditPart>) (Collection) diagramModel.getChildren()) {
 			addNode(diagramModel, layoutGraph, part);
 		}
 
@@ -421,9 +419,9 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * A nested connection is added only if every nested end could be inserted. The target is still
 	 * inserted even when the source failed, because &= evaluates both sides.
 	 */
-	protected void addNestedEdges(DiagramModel diagramModel, GraphModel layoutGraph) {
+	protected void addNestedEdges(ConnectionPolicy diagramModel, MappedGraph layoutGraph) {
 		for (AbstractConnectionEditPart connection : (Collection<AbstractConnectionEditPart>) (Collection) diagramModel
-				.getNestedConnections()) {
+				.getConnectionParts()) {
 			AbstractGraphicalEditPart source = (AbstractGraphicalEditPart) connection.getSource();
 			AbstractGraphicalEditPart target = (AbstractGraphicalEditPart) connection.getTarget();
 
@@ -432,11 +430,11 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 			}
 			boolean addElements = true;
 
-			if (diagramModel.isNested(source)) {
+			if (diagramModel.isExternal(source)) {
 				addElements = insertNestedNode(diagramModel, layoutGraph, source);
 			}
 
-			if (diagramModel.isNested(target)) {
+			if (diagramModel.isExternal(target)) {
 				addElements &= insertNestedNode(diagramModel, layoutGraph, target);
 			}
 
@@ -452,11 +450,11 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * the layout moved that ancestor. Example: ancestor drawn at (100, 50), laid out at (300, 80),
 	 * gives a shift of (200, 30), so a child at (120, 70) goes to (320, 100).
 	 */
-	private boolean insertNestedNode(DiagramModel diagramModel, GraphModel layoutGraph,
+	private boolean insertNestedNode(ConnectionPolicy diagramModel, MappedGraph layoutGraph,
 			EditPart part) {
 		EditPart parentEditPart = part.getParent();
 
-		NodeRef parent = editPartNodes.get(parentEditPart);
+		Node parent = editPartNodes.get(parentEditPart);
 
 		while (parent == null && parentEditPart != null) {
 			parentEditPart = parentEditPart.getParent();
@@ -465,18 +463,18 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 
 		// No ancestor in the graph: nothing is added and the caller skips the connection.
 		if (parent == null) {
-			Logging.getLogger().warning("Unable to insert nested node <" + part + ">", null, new Object[0]);
+			UmlLabLogger.getInstance().warn("Unable to insert nested node <" + part + ">", null, new Object[0]);
 
 			return false;
 		}
 		// The found ancestor must be a GraphicalEditPart, or this cast throws.
-		LayoutBounds parentBounds = diagramModel.getBounds((GraphicalEditPart) parentEditPart);
-		NodeData parentData = layoutGraph.getNodeData(parent);
+		Rectangle parentBounds = diagramModel.getBounds((GraphicalEditPart) parentEditPart);
+		NodeBox parentData = layoutGraph.getNodeLayout(parent);
 
 		double xDiff = parentData.getX() - parentBounds.getX();
 		double yDiff = parentData.getY() - parentBounds.getY();
 
-		NodeRef nested = addNode(diagramModel, layoutGraph, (GraphicalEditPart) part);
+		Node nested = addNode(diagramModel, layoutGraph, (GraphicalEditPart) part);
 
 		layoutGraph.moveBy(nested, xDiff, yDiff);
 		return true;
@@ -486,12 +484,12 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * Each call creates a new node. Adding the same part twice overwrites both map entries with
 	 * the newer node.
 	 */
-	private NodeRef addNode(DiagramModel diagramModel, GraphModel layoutGraph,
+	private Node addNode(ConnectionPolicy diagramModel, MappedGraph layoutGraph,
 			GraphicalEditPart part) {
-		LayoutBounds bounds = diagramModel.getBounds(part);
-		NodeRef node = layoutGraph.createNode();
+		Rectangle bounds = diagramModel.getBounds(part);
+		Node node = layoutGraph.createNode();
 
-		layoutGraph.setNodeRectangle(node, new RectangleData(bounds.getX(), bounds.getY(), bounds.getWidth(),
+		layoutGraph.setNodeBox(node, new NodeBoxFactory(bounds.getX(), bounds.getY(), bounds.getWidth(),
 				bounds.getHeight()));
 
 		nodeEditParts.put(node, part);
@@ -500,24 +498,24 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	}
 
 	/**
-	 * Ends that are NestedNodeEditPart are replaced by their node edit part. Ends not yet in the
+	 * Ends that are ConnectionOwner are replaced by their node edit part. Ends not yet in the
 	 * graph are added as nodes here.
 	 */
-	private void addEdge(DiagramModel diagramModel, GraphModel layoutGraph,
+	private void addEdge(ConnectionPolicy diagramModel, MappedGraph layoutGraph,
 			AbstractConnectionEditPart connection) {
-		GraphicalEditPart sourcePart = (GraphicalEditPart) diagramModel.getSource(connection);
-		GraphicalEditPart targetPart = (GraphicalEditPart) diagramModel.getTarget(connection);
+		GraphicalEditPart sourcePart = (GraphicalEditPart) diagramModel.getSourcePart(connection);
+		GraphicalEditPart targetPart = (GraphicalEditPart) diagramModel.getTargetPart(connection);
 
-		if (sourcePart instanceof NestedNodeEditPart) {
-			sourcePart = ((NestedNodeEditPart) sourcePart).getNodeEditPart();
+		if (sourcePart instanceof ConnectionOwner) {
+			sourcePart = ((ConnectionOwner) sourcePart).getEditPart();
 		}
 
-		if (targetPart instanceof NestedNodeEditPart) {
-			targetPart = ((NestedNodeEditPart) targetPart).getNodeEditPart();
+		if (targetPart instanceof ConnectionOwner) {
+			targetPart = ((ConnectionOwner) targetPart).getEditPart();
 		}
 
-		NodeRef source = editPartNodes.get(sourcePart);
-		NodeRef target = editPartNodes.get(targetPart);
+		Node source = editPartNodes.get(sourcePart);
+		Node target = editPartNodes.get(targetPart);
 
 		if (source == null && sourcePart != null) {
 			addNode(diagramModel, layoutGraph, sourcePart);
@@ -530,9 +528,9 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 		}
 
 		if (source != null && target != null) {
-			EdgeRef edge = layoutGraph.createEdge(source, target);
+			Edge edge = layoutGraph.createEdge(source, target);
 
-			PolylineData bendPoints = createEdgeBends(diagramModel.getBendPoints(connection));
+			Path bendPoints = createEdgeBends(diagramModel.getConnectionPoints(connection));
 
 			// With fewer than two bend points the graph's default path is kept.
 			if (bendPoints.length() >= 2) {
@@ -541,94 +539,94 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 			edgeEditParts.put(edge, connection);
 			connectionEdges.put(connection, edge);
 		} else {
-			Logging.getLogger().error("Unable to create edge for target graph: %s node is null",
+			UmlLabLogger.getInstance().log("Unable to create edge for target graph: %s node is null",
 					new RuntimeException(), new Object[] { source == null
 							? target == null ? "source and target " : "source " : "target " });
 		}
 	}
 
-	private PolylineData createEdgeBends(Collection<LayoutPoint> graphicalBendPoints) {
-		PointData[] frames = new PointData[graphicalBendPoints.size()];
+	private Path createEdgeBends(Collection<Located> graphicalBendPoints) {
+		com.velmetia.obf.geometry.Point[] frames = new com.velmetia.obf.geometry.Point[graphicalBendPoints.size()];
 
 		int i = 0;
 
-		for (LayoutPoint point : graphicalBendPoints) {
-			frames[i] = new PointData(point.getX(), point.getY());
+		for (Located point : graphicalBendPoints) {
+			frames[i] = new com.velmetia.obf.geometry.Point(point.getX(), point.getY());
 
 			i++;
 		}
 
-		return new PolylineData(frames);
+		return new Path(frames);
 	}
 
 	/**
 	 * Label-only runs use placements 1, 2 and 4. Otherwise 17, 34 and 52 are used, whose low three
 	 * bits are the same, so applyLayoutResults anchors both alike.
 	 */
-	private void addPorts(DiagramModel diagramModel, GraphModel layoutGraph,
+	private void addPorts(ConnectionPolicy diagramModel, MappedGraph layoutGraph,
 			AbstractConnectionEditPart connection) {
-		LayoutOptions options = getLayoutOptions();
+		RoutingOptions options = getFeedback();
 
-		Collection<PortDescriptor> ports = (Collection<PortDescriptor>) (Collection) diagramModel
-				.getPorts(connection);
+		Collection<Anchor> ports = (Collection<Anchor>) (Collection) diagramModel
+				.getConnectionAnchors(connection);
 
-		List<Port> finalPorts = new ArrayList<Port>();
+		List<Bond> finalPorts = new ArrayList<Bond>();
 
-		for (PortDescriptor modelPort : ports) {
-			LayoutBounds modelPortBounds = modelPort.getBounds();
+		for (Anchor modelPort : ports) {
+			Rectangle modelPortBounds = modelPort.getPoint();
 
-			BoundsData layoutBounds = new BoundsData(modelPortBounds.getX(), modelPortBounds.getY(),
+			LabelBox layoutBounds = new LabelBox(modelPortBounds.getX(), modelPortBounds.getY(),
 					modelPortBounds.getWidth(), modelPortBounds.getHeight());
 
-			PortLayout port = new PortLayout();
+			EdgeBindingImpl port = new EdgeBindingImpl();
 
 			port.setBounds(layoutBounds);
 
-			switch (modelPort.getConstraint()) {
+			switch (modelPort.getSide()) {
 			case SOURCE:
-				port.setPlacement((byte) (options.isLabelLayoutOnly() ? 1 : 17));
-				port.setPortConstraint(getPrimaryPortConstraint());
+				port.setPreferredPlacement((byte) (options.getTargetLocked() ? 1 : 17));
+				port.setEdgeLabelModel(getPrimaryPortConstraint());
 				break;
 
 			case TARGET:
-				port.setPlacement((byte) (options.isLabelLayoutOnly() ? 2 : 34));
-				port.setPortConstraint(getSecondaryPortConstraint());
+				port.setPreferredPlacement((byte) (options.getTargetLocked() ? 2 : 34));
+				port.setEdgeLabelModel(getSecondaryPortConstraint());
 				break;
 
 			case CENTER:
-				port.setPlacement((byte) (options.isLabelLayoutOnly() ? 4 : 52));
-				port.setPortConstraint(getTertiaryPortConstraint());
+				port.setPreferredPlacement((byte) (options.getTargetLocked() ? 4 : 52));
+				port.setEdgeLabelModel(getTertiaryPortConstraint());
 				break;
 			}
 
-			EdgeRef edge = connectionEdges.get(connection);
+			Edge edge = connectionEdges.get(connection);
 
 			Object source = connection.getSource();
 			Object target = connection.getTarget();
 
-			if (source instanceof NestedNodeEditPart) {
-				source = ((NestedNodeEditPart) source).getNodeEditPart();
+			if (source instanceof ConnectionOwner) {
+				source = ((ConnectionOwner) source).getEditPart();
 			}
 
-			if (target instanceof NestedNodeEditPart) {
-				target = ((NestedNodeEditPart) target).getNodeEditPart();
+			if (target instanceof ConnectionOwner) {
+				target = ((ConnectionOwner) target).getEditPart();
 			}
 
 			// The parameter is computed against the edge's path and end nodes as they are now.
 			// computePortLocation later reapplies it to the laid-out geometry.
-			port.setModelParameter(port.getModel().createModelParameter(
-					new EdgeDataRef(layoutBounds),
+			port.setValue(port.getEdgeLabelModel().createModelParameter(
+					new LabelBox(layoutBounds),
 					layoutGraph.getEdgeLayout(edge),
-					layoutGraph.getNodeData(editPartNodes.get(source)),
-					layoutGraph.getNodeData(editPartNodes.get(target))));
+					layoutGraph.getNodeLayout(editPartNodes.get(source)),
+					layoutGraph.getNodeLayout(editPartNodes.get(target))));
 			finalPorts.add(port);
 
-			editPartPorts.put((GraphicalEditPart) modelPort.getEditPart(), port);
+			editPartPorts.put((GraphicalEditPart) modelPort.getElement(), port);
 			portEdges.put(port, edge);
 
 			// Called once per port with the growing list, so after the loop the edge holds all
 			// ports of this connection.
-			layoutGraph.setPorts(edge, finalPorts.toArray(new Port[finalPorts.size()]));
+			layoutGraph.setEdgePorts(edge, finalPorts.toArray(new Bond[finalPorts.size()]));
 		}
 	}
 
@@ -636,33 +634,33 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	 * Subclasses may override these. Each is created once per layouter instance by its getter and
 	 * shared by every port of that kind.
 	 */
-	protected PortConstraint createPrimaryPortConstraint() {
-		return new PortSideConstraint(2);
+	protected EdgeLabelPlacer createPrimaryPortConstraint() {
+		return new LabelPlacer(2);
 	}
 
-	protected PortConstraint createSecondaryPortConstraint() {
-		return new PortSideConstraint(16);
+	protected EdgeLabelPlacer createSecondaryPortConstraint() {
+		return new LabelPlacer(16);
 	}
 
-	protected PortConstraint createTertiaryPortConstraint() {
-		return new PortSideConstraint(128);
+	protected EdgeLabelPlacer createTertiaryPortConstraint() {
+		return new LabelPlacer(128);
 	}
 
-	private PortConstraint getPrimaryPortConstraint() {
+	private EdgeLabelPlacer getPrimaryPortConstraint() {
 		if (primaryPortConstraint == null) {
 			primaryPortConstraint = createPrimaryPortConstraint();
 		}
 		return primaryPortConstraint;
 	}
 
-	private PortConstraint getSecondaryPortConstraint() {
+	private EdgeLabelPlacer getSecondaryPortConstraint() {
 		if (secondaryPortConstraint == null) {
 			secondaryPortConstraint = createSecondaryPortConstraint();
 		}
 		return secondaryPortConstraint;
 	}
 
-	private PortConstraint getTertiaryPortConstraint() {
+	private EdgeLabelPlacer getTertiaryPortConstraint() {
 		if (tertiaryPortConstraint == null) {
 			tertiaryPortConstraint = createTertiaryPortConstraint();
 		}
@@ -682,7 +680,7 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	/**
 	 * Non-null only when debug mode stored the graph in populateGraph.
 	 */
-	protected LayoutStep<?, ?> createLayoutContext() {
+	protected GraphPolicy<?, ?> createGraphModel() {
 		if (layoutGraph != null) {
 			return new LayoutDataProvider(layoutGraph);
 		}
@@ -692,13 +690,13 @@ public abstract class AbstractGraphLayouter<T extends Layouter> extends LayoutTe
 	/**
 	 * Returns null if the port belongs to no mapped connection.
 	 */
-	protected ConnectionEditPart findConnection(Port port) {
-		EdgeRef edge = portEdges.get(port);
+	protected ConnectionEditPart findConnection(Bond port) {
+		Edge edge = portEdges.get(port);
 
 		return (ConnectionEditPart) edgeEditParts.get(edge);
 	}
 
-	public Object execute(DiagramModel model) {
-		return layout(model);
+	public Object execute(ConnectionPolicy model) {
+		return computeLayout(model);
 	}
 }

@@ -1,25 +1,26 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.config.ConfigWrapper;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.config.LayoutConfig;
-import com.velmetia.obf.engine.Layouter;
-import com.velmetia.obf.engine.SequencedStage;
-import com.velmetia.obf.engine.StageList;
+import com.velmetia.obf.graphlayout.LayouterInvoker;
+import com.velmetia.obf.graphlayout.SequencedStage;
 import com.velmetia.obf.labeling.LabelPlacementOption;
+
+import java.util.ArrayList;
 
 public class DefaultLayoutFactory {
 
     /**
      * Passes no algorithm, so the LayoutConfig keeps its own default.
      */
-    public static Layouter createDefaultLayout() {
-        Layouter layout;
+    public static LayoutStage createDefaultLayout() {
+        LayoutStage layout;
         layout = createLayout(null);
         return layout;
     }
     
-    public static Layouter createLayout(Object algorithm) {
-        Layouter layout;
+    public static LayoutStage createLayout(Object algorithm) {
+        LayoutStage layout;
 
         LabelPlacementOption labelOption = new LabelPlacementOption();
         labelOption.setPlaceNodeLabels(true);
@@ -37,14 +38,14 @@ public class DefaultLayoutFactory {
             lc.setAlgorithm(algorithm);
         }
 
-        StageList stages = new StageList();
+        ArrayList<LayoutStage> stages = new ArrayList<LayoutStage>();
 
         // Stages go into the list in this order: the data provider first, then the label option.
         stages.add(new LabelPlacementDataProvider());
 
         stages.add(labelOption);
 
-        layout = new SequencedStage(stages, new ConfigWrapper(lc));
+        layout = new SequencedStage(stages, new LayouterInvoker(lc));
         
         return layout;
     }

@@ -2,20 +2,20 @@ package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeFilter;
-import com.velmetia.obf.graph.EdgeRef;
-import com.velmetia.obf.graphlayout.AbstractLayoutStage;
-import com.velmetia.obf.graphlayout.LayoutGraph;
-import com.velmetia.obf.graphlayout.LayoutOption;
-import com.velmetia.obf.graphlayout.Port;
-import com.velmetia.obf.filters.EdgeFilterCallback;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.obf.keys.FlagMapKeys;
+import com.velmetia.labels.Bond;
+import com.velmetia.obf.util.Accessor;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class LabelPlacementDataProvider extends AbstractLayoutStage {
+public class LabelPlacementDataProvider extends AbstractLayouter {
 	public static final String LABEL_PLACEMENT_KEY = "LABEL_TO_PLACE_DPKEY";
 
-	public boolean isApplicable(LayoutGraph layoutGraph) {
+	public boolean canLayout(GraphLayoutBase layoutGraph) {
 		return true;
 	}
 
@@ -23,18 +23,18 @@ public class LabelPlacementDataProvider extends AbstractLayoutStage {
 	 * Collects the ports of edges flagged in SELECTED_EDGES. Without that provider the set stays
 	 * empty and no port is selected.
 	 */
-	public void doLayout(LayoutGraph layoutGraph) {
-		final Set<Port> labelPorts = new HashSet<Port>();
-		EdgeFilter filter = layoutGraph.getDataProvider(LayoutOption.SELECTED_EDGES);
+	public void doLayout(GraphLayoutBase layoutGraph) {
+		final Set<Bond> labelPorts = new HashSet<Bond>();
+		EdgeFilter filter = layoutGraph.getDataProvider(FlagMapKeys.SELECTED_EDGES);
 
 		if (filter != null) {
 			EdgeCursor edges = layoutGraph.edges();
 
 			while (edges.isValid()) {
-				EdgeRef edge = edges.edge();
+				Edge edge = edges.edge();
 
 				if (filter.getBool(edge)) {
-					Port[] ports = layoutGraph.getPorts(edge);
+					Bond[] ports = layoutGraph.getEdgePorts(edge);
 					
 					for (int i = 0; i < ports.length; i++) {
 						labelPorts.add(ports[i]);
@@ -46,7 +46,7 @@ public class LabelPlacementDataProvider extends AbstractLayoutStage {
 
 		// Although the parameter is named edge, the set holds ports, so only those ports answer
 		// true.
-		layoutGraph.addDataProvider(LABEL_PLACEMENT_KEY, new EdgeFilterCallback() {
+		layoutGraph.addDataProvider(LABEL_PLACEMENT_KEY, new Accessor() {
 			@Override
 			public boolean getBool(Object edge) {
 				return labelPorts.contains(edge);

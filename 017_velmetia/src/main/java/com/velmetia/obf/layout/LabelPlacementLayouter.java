@@ -1,25 +1,25 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.graphlayout.AbstractLayoutStage;
-import com.velmetia.obf.graphlayout.LayoutGraph;
-import com.velmetia.obf.graphlayout.LayoutOption;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.graphlayout.SequencedStage;
-import com.velmetia.obf.labelplacement.LabelPlacementOption;
-import com.velmetia.obf.config.ConfigWrapper;
+import com.velmetia.obf.labeling.LabelPlacementOption;
+import com.velmetia.obf.graphlayout.LayouterInvoker;
 import com.velmetia.obf.config.LayoutConfig;
 
-public class LabelPlacementLayouter extends AbstractLayoutStage {
+public class LabelPlacementLayouter extends AbstractLayouter {
 	private LayoutConfig settings;
 
 	public LabelPlacementLayouter() {
-		setCoreLayouter(new ConfigWrapper(getDefaultSettings()));
+		setCoreLayouter(new LayouterInvoker(getDefaultSettings()));
 	}
 
 	/**
 	 * Core layout runs first so labels are placed against final positions. The data provider stage
 	 * then exposes the selection under the key that the label option reads.
 	 */
-	public void doLayout(LayoutGraph layoutGraph) {
+	public void doLayout(GraphLayoutBase layoutGraph) {
 		doLayoutCore(layoutGraph);
 		
 		new SequencedStage(new LabelPlacementDataProvider(), createLabelSettings()).doLayout(
@@ -34,15 +34,15 @@ public class LabelPlacementLayouter extends AbstractLayoutStage {
 		if (settings == null) {
 			settings = new LayoutConfig();
 
-			settings.setDistance(30);
-			settings.setSpacingFactor(2.0);
-			settings.setAutoFlipping(true);
-			settings.setPreferredPlacement((byte) 2);
+			settings.setMinimumNodeDistance(30);
+			settings.setMinimumEdgeDistance(2.0);
+			settings.setOrthogonalRouting(true);
+			settings.setCompaction((byte) 2);
 		}
 		return settings;
 	}
 
-	private LayoutOption createLabelSettings() {
+	private LayoutStage createLabelSettings() {
 		LabelPlacementOption option = new LabelPlacementOption();
 
 		option.setPlaceEdgeLabels(true);
@@ -54,7 +54,7 @@ public class LabelPlacementLayouter extends AbstractLayoutStage {
 		return option;
 	}
 
-	public boolean isApplicable(LayoutGraph layoutGraph) {
+	public boolean canLayout(GraphLayoutBase layoutGraph) {
 		return true;
 	}
 }

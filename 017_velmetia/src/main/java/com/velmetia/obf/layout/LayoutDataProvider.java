@@ -1,17 +1,16 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.diagrams.util.LayoutBounds;
-import com.velmetia.diagrams.util.LayoutPoint;
+import com.velmetia.diagrams.connection.Anchor;
+import com.velmetia.diagrams.connection.GraphPolicy;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.diagram.LayoutStep;
-import com.velmetia.obf.diagram.PortDescriptor;
-import com.velmetia.obf.engine.LayoutGraph;
-import com.velmetia.obf.engine.NodeData;
-import com.velmetia.obf.engine.Port;
-import com.velmetia.obf.geometry.BoundsData;
-import com.velmetia.obf.geometry.PointData;
-import com.velmetia.obf.graph.EdgeRef;
-import com.velmetia.obf.graph.NodeRef;
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.NodeBox;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Node;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 
@@ -28,12 +26,12 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
  * Read-only view of a LayoutGraph as a LayoutStep. Every setter and several queries throw
  * UnsupportedOperationException, so a caller must not use it to write layout results back.
  */
-public class LayoutDataProvider implements LayoutStep<NodeRef, EdgeRef> {
+public class LayoutDataProvider implements GraphPolicy<Node, Edge> {
     
-    private final LayoutGraph context;
+    private final GraphLayoutBase context;
 
 
-    public LayoutDataProvider(LayoutGraph context) {
+    public LayoutDataProvider(GraphLayoutBase context) {
         this.context = context;
     }
 
@@ -41,9 +39,9 @@ public class LayoutDataProvider implements LayoutStep<NodeRef, EdgeRef> {
      * Copies the node's position and size into a new LayoutBounds, so changing the result does not
      * move the node.
      */
-    public LayoutBounds getNodeBounds(NodeRef node) {
-        NodeData nodeData = this.context.getNodeData(node);
-        LayoutBounds bbox = UtilFactory.eINSTANCE.createLayoutBounds();
+    public com.velmetia.diagrams.util.Rectangle getBounds(Node node) {
+        NodeBox nodeData = this.context.getNodeLayout(node);
+        com.velmetia.diagrams.util.Rectangle bbox = UtilFactory.eINSTANCE.createRectangle();
         bbox.setX(nodeData.getX());
         bbox.setY(nodeData.getY());
         bbox.setWidth(nodeData.getWidth());
@@ -51,74 +49,74 @@ public class LayoutDataProvider implements LayoutStep<NodeRef, EdgeRef> {
         return bbox;
     }
 
-    public boolean isNodeResizable(NodeRef node) {
+    public boolean isExternal(Node node) {
         throw new UnsupportedOperationException();
     }
 
-    public boolean isNodeSelectable(NodeRef node) {
+    public boolean isExcluded(Node node) {
         throw new UnsupportedOperationException();
     }
 
-    public Collection<PortDescriptor<NodeRef>> getNodePorts(NodeRef node) {
+    public Collection<Anchor<Node>> getChildAnchors(Node node) {
         return Collections.emptyList();
     }
     
-    public Collection<NodeRef> getNodes() {
+    public Collection<Node> getChildren() {
         // Arrays.asList gives a fixed-size list backed by the returned array. Add and remove on it
         // throw.
-        Collection<NodeRef> nodes = Arrays.asList(this.context.getNodeArray());
+        Collection<Node> nodes = Arrays.asList(this.context.getNodeArray());
         return nodes;
     }
 
-    public Collection<EdgeRef> getEdges() {
-        Collection<EdgeRef> edges = this.context.getEdges();
+    public Collection<Edge> getConnections() {
+        Collection<Edge> edges = this.context.getEdgeList();
         return edges;
     }
     
-    public NodeRef getEdgeSource(EdgeRef edge) {
-        Object source = this.context.getEdgeSource(edge);
-        return (NodeRef) source;
+    public Node getSourcePart(Edge edge) {
+        Object source = this.context.getSource(edge);
+        return (Node) source;
     }
 
-    public NodeRef getEdgeTarget(EdgeRef edge) {
-        Object target = this.context.getEdgeTarget(edge);
-        return (NodeRef) target;
+    public Node getTargetPart(Edge edge) {
+        Object target = this.context.getTarget(edge);
+        return (Node) target;
     }
 
     /**
      * Builds one box per port of the edge, in port order. An edge with no ports gives an empty
      * list.
      */
-    public Collection<PortDescriptor<NodeRef>> getEdgeBoxes(EdgeRef edge) {
-        List<PortDescriptor<NodeRef>> portLocators = new ArrayList<PortDescriptor<NodeRef>>();
+    public Collection<Anchor<Node>> getConnectionAnchors(Edge edge) {
+        List<Anchor<Node>> portLocators = new ArrayList<Anchor<Node>>();
         
-        Port[] ports = this.context.getEdgePorts(edge);
+        Bond[] ports = this.context.getEdgePorts(edge);
         for (int port_i = 0; port_i < ports.length; port_i++) {
             // The box sits at the routed point, not at the port's own position. Only width and
             // height come from the port bounds. Every call routes again.
-            PointData pd = computeEdgeSection(this.context, edge, ports[port_i]);
-            BoundsData bounds = ports[port_i].getBounds();
-            LayoutBounds llb = UtilFactory.eINSTANCE.createLayoutBounds();
+            Point pd = computeEdgeSection(this.context, edge, ports[port_i]);
+            Rectangle2 bounds = ports[port_i].getBox();
+            com.velmetia.diagrams.util.Rectangle llb = UtilFactory.eINSTANCE.createRectangle();
             llb.setX(pd.x);
             llb.setY(pd.y);
-            llb.setWidth(bounds.width);
-            llb.setHeight(bounds.height);
-            portLocators.add(new PortDescriptor<NodeRef>(llb));
+            llb.setWidth(bounds.getWidth());
+            llb.setHeight(bounds.getHeight());
+            portLocators.add(new Anchor<Node>(llb));
         }
 
         return portLocators;
     }
 
-    public boolean isEdgeReroutable(EdgeRef edge) {
+    public boolean isRelevantConnection(Edge edge) {
         throw new UnsupportedOperationException();
     }
 
-    public Collection<LayoutPoint> getEdgeBendPoints(EdgeRef edge) {
-        PointData[] bendPoints = this.context.getEdgeLayout(edge).getBendPoints();
-        List<LayoutPoint> lpList = new ArrayList<LayoutPoint>();
+    public Collection<Located> getConnectionPoints(Edge edge) {
+        Point[] bendPoints = this.context.getBendPoints(edge).getPoints();
+        List<Located> lpList = new ArrayList<Located>();
         
         for (int bend_i = 0; bend_i < bendPoints.length; bend_i++) {
-            LayoutPoint lp = UtilFactory.eINSTANCE.createLayoutPoint();
+            Located lp = UtilFactory.eINSTANCE.createLocated();
             lp.setX(bendPoints[bend_i].x);
             lp.setY(bendPoints[bend_i].y);
             lpList.add(lp);
@@ -131,21 +129,21 @@ public class LayoutDataProvider implements LayoutStep<NodeRef, EdgeRef> {
      * Grows the graph rectangle to cover every edge box. Since getEdgeBoxes routes each port, the
      * cost rises with the number of ports.
      */
-    public LayoutBounds getGraphBounds() {
-        Rectangle graphBounds = this.context.getBounds();
+    public com.velmetia.diagrams.util.Rectangle getHostBounds() {
+        Rectangle graphBounds = this.context.getBoundingBox();
 
-        Collection<EdgeRef> edges = this.getEdges();
-        for (EdgeRef edge : edges) {
-            Collection<PortDescriptor<NodeRef>> boxes = this.getEdgeBoxes(edge);
-            for (PortDescriptor<NodeRef> portlocator : boxes) {
-                LayoutBounds llb = portlocator.getBounds();
+        Collection<Edge> edges = this.getConnections();
+        for (Edge edge : edges) {
+            Collection<Anchor<Node>> boxes = this.getConnectionAnchors(edge);
+            for (Anchor<Node> portlocator : boxes) {
+                com.velmetia.diagrams.util.Rectangle llb = portlocator.getPoint();
                 // The casts truncate toward zero. For example, x 12.7 becomes 12 and width 5.9
                 // becomes 5, so the union can fall short by up to a pixel on a side.
                 graphBounds.add(new Rectangle((int) llb.getX(), (int) llb.getY(), (int) llb.getWidth(), (int) llb.getHeight()));
             }
         }
 
-        LayoutBounds layoutBounds = UtilFactory.eINSTANCE.createLayoutBounds();
+        com.velmetia.diagrams.util.Rectangle layoutBounds = UtilFactory.eINSTANCE.createRectangle();
         layoutBounds.setX(graphBounds.x);
         layoutBounds.setY(graphBounds.y);
         layoutBounds.setWidth(graphBounds.width);
@@ -156,10 +154,10 @@ public class LayoutDataProvider implements LayoutStep<NodeRef, EdgeRef> {
     /**
      * Nothing is cached, because every getter reads the graph again.
      */
-    public void refresh() {
+    public void snapshotChildren() {
     }
     
-    public Collection<AbstractConnectionEditPart> getConnectionEditParts() {
+    public Collection<AbstractConnectionEditPart> getConnectionParts() {
         throw new UnsupportedOperationException();
     }
 
@@ -167,24 +165,24 @@ public class LayoutDataProvider implements LayoutStep<NodeRef, EdgeRef> {
      * Routes through the port's own router with the source and target node data, and keeps only
      * the resulting point.
      */
-    private PointData computeEdgeSection(LayoutGraph graph, EdgeRef edge, Port port) {
-        return port.getRouter().route(port.getBounds(), graph.getEdgeSpec(edge), graph.getNodeData(edge.getSourceNode()),
-                graph.getNodeData(edge.getTargetNode()), port.getOptions()).getLayout().getPoint();
+    private Point computeEdgeSection(GraphLayoutBase graph, Edge edge, Bond port) {
+        return port.getEdgeLabelModel().getLabelPlacement(port.getSize(), graph.getEdgeLayout(edge), graph.getNodeLayout(edge.getSourceNode()),
+                graph.getNodeLayout(edge.getTargetNode()), port.getUserObject()).getBounds().getOrigin();
     }
 
     @Override
-    public void setNodeBoundsAtPoint(NodeRef node, LayoutBounds bbox, Point centerLocation) {
+    public void addLocationRequest(Node node, com.velmetia.diagrams.util.Rectangle bbox, org.eclipse.draw2d.geometry.Point centerLocation) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void setNodeBoundsAndSize(NodeRef node, LayoutBounds origBBox, LayoutBounds newBBox) {
+    public void addResizeRequest(Node node, com.velmetia.diagrams.util.Rectangle origBBox, com.velmetia.diagrams.util.Rectangle newBBox) {
         throw new UnsupportedOperationException();
     }
     
 
     @Override
-    public void setEdgeBendPoints(EdgeRef edge, PointList bendPoints, LayoutBounds sourceBBox, LayoutBounds targetBBox) {
+    public void addBendpointRequests(Edge edge, PointList bendPoints, com.velmetia.diagrams.util.Rectangle sourceBBox, com.velmetia.diagrams.util.Rectangle targetBBox) {
         throw new UnsupportedOperationException();
     }
 

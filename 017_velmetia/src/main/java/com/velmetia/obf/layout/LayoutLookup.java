@@ -1,8 +1,8 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.graph.EdgeRef;
-import com.velmetia.obf.graphlayout.Port;
-import com.velmetia.obf.graph.NodeRef;
+import com.velmetia.labels.Bond;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Node;
 
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.GraphicalEditPart;
@@ -23,7 +23,7 @@ public class LayoutLookup {
 		return owner.findNodeEditPart(layout);
 	}
 
-	public NodeRef findNode(Object modelObject) {
+	public Node findNode(Object modelObject) {
 		return owner.findNode(modelObject);
 	}
 
@@ -31,15 +31,15 @@ public class LayoutLookup {
 		return owner.findEdgeEditPart(layout);
 	}
 
-	public EdgeRef findEdge(Object modelObject) {
+	public Edge findEdge(Object modelObject) {
 		return owner.findEdge(modelObject);
 	}
 
-	public Port findPort(Object modelObject) {
+	public Bond findPort(Object modelObject) {
 		return owner.findPort(modelObject);
 	}
 
-	public ConnectionEditPart findConnection(Port port) {
+	public ConnectionEditPart findConnection(Bond port) {
 		return owner.findConnection(port);
 	}
 }

@@ -1,6 +1,7 @@
 package com.velmetia.mylyn.uml;
 
-import com.velmetia.obf.model.ModelManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 
 import java.util.Iterator;
 
@@ -28,7 +29,7 @@ public class UmlMylynActivator extends Plugin {
         super.start(context);
         instance = this;
 
-        ((ExtensibleURIConverterImpl) ModelManager.getDefault().getResourceSet().getURIConverter()).getURIHandlers().add(0,
+        ((ExtensibleURIConverterImpl) ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getURIConverter()).getURIHandlers().add(0,
                 new ContextUriHandler());
     }
 
@@ -39,7 +40,7 @@ public class UmlMylynActivator extends Plugin {
 
         // Removes every ContextUriHandler by type. The iterator is used so entries can be removed
         // while looping.
-        for (Iterator<URIHandler> iterator = ((ExtensibleURIConverterImpl) ModelManager.getDefault().getResourceSet()
+        for (Iterator<URIHandler> iterator = ((ExtensibleURIConverterImpl) ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet()
                 .getURIConverter()).getURIHandlers().iterator(); iterator.hasNext();) {
             URIHandler handler = iterator.next();
             if (handler instanceof ContextUriHandler) {

@@ -1,6 +1,7 @@
 package com.velmetia.mylyn.uml;
 
-import com.velmetia.obf.model.ModelManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.common.util.WrappedException;
@@ -31,7 +32,7 @@ public class UmlStructureBridge extends EmfStructureBridge {
     public Object resolveDomainObject(String handle, boolean resolve) {
         URI uri = URI.createURI(handle);
 
-        ResourceSet resourceSet = ModelManager.getDefault().getResourceSet();
+        ResourceSet resourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
 
         // Checks that the file exists before loading, so a missing file gives null instead of a
         // failed load.

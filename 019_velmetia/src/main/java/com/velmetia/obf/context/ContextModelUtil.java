@@ -2,8 +2,9 @@ package com.velmetia.obf.context;
 
 import com.velmetia.mylyn.uml.ContextUriHandler;
 import com.velmetia.mylyn.uml.UmlMylynActivator;
-import com.velmetia.obf.model.ModelManager;
-import com.velmetia.obf.util.UmlModelUtil;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -67,7 +68,7 @@ public class ContextModelUtil {
   }
 
   public static Resource getOrCreateResource(URI uri, boolean loadOnDemand, boolean create) {
-    ResourceSet resourceSet = ModelManager.getInstance().getResourceSet();
+    ResourceSet resourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
     // Loading is requested only for URIs that exist, so a missing file is never loaded.
     boolean exists = resourceSet.getURIConverter().exists(uri, null);
     Resource result = resourceSet.getResource(uri, loadOnDemand && exists);
@@ -99,7 +100,7 @@ public class ContextModelUtil {
     // Yields null when the resource is missing or not loaded, such as with create false and a
     // model never loaded.
     return contextResource != null && contextResource.isLoaded()
-        ? UmlModelUtil.getRootPackage(contextResource) : null;
+        ? UmlLabUtil.getRootPackage(contextResource) : null;
   }
 
   public static Resource getContextModelResource(boolean create) {

@@ -1,7 +1,7 @@
 package com.velmetia.obf.context;
 
 import com.velmetia.mylyn.uml.UmlMylynActivator;
-import com.velmetia.obf.util.BundleJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.ArrayList;
 import java.util.Iterator;

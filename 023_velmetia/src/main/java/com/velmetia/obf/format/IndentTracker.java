@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.internal.xpand2.XpandTokens;
 
-import com.velmetia.obf.syntax.Keywords;
+import com.velmetia.xpandpp.template.XpandKeyword;
 
 /**
  * Collects text and counts the open block depth from « keywords. Scanning is incremental: only
@@ -196,7 +196,7 @@ public class IndentTracker {
 	 * Openers are the closers with END removed, so ENDFOO gives FOO.
 	 */
 	private static String[] blockNames() {
-		List<String> blocks = new ArrayList<String>((XpandTokens.ALLKEYWORDS.length + Keywords
+		List<String> blocks = new ArrayList<String>((XpandTokens.ALLKEYWORDS.length + XpandKeyword
 				.values().length) / 2);
 		for (String block : endKeywords()) {
 			if (block.startsWith(END_PREFIX)) {
@@ -207,7 +207,7 @@ public class IndentTracker {
 	}
 
 	private static String[] endKeywords() {
-		List<String> blocks = new ArrayList<String>((XpandTokens.ALLKEYWORDS.length + Keywords
+		List<String> blocks = new ArrayList<String>((XpandTokens.ALLKEYWORDS.length + XpandKeyword
 				.values().length) / 2);
 		for (String block : XpandTokens.ALLKEYWORDS) {
 			// ENDREM is excluded, so REM never counts as a block; comments are handled separately.
@@ -215,7 +215,7 @@ public class IndentTracker {
 				blocks.add(block);
 			}
 		}
-		for (Keywords keyword : Keywords.values()) {
+		for (XpandKeyword keyword : XpandKeyword.values()) {
 			String block = keyword.getKeyword();
 			if (block.startsWith(END_PREFIX)) {
 				blocks.add(block);

@@ -11,8 +11,8 @@ import org.eclipse.jface.text.IAutoEditStrategy;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 
-import com.velmetia.obf.edit.TemplateItem;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.text.regions.TextRegion;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.xpandpp.ui.XpandppPlugin;
 
 /**
@@ -200,21 +200,21 @@ public class IndentingEditStrategy implements IAutoEditStrategy {
 			 * unindent the lines after the command and add the changes to
 			 * cmd. The preceding text has already been added to affectedTracker.
 			 */
-			List<TemplateItem> cmdLines = new LinkedList<TemplateItem>();
+			List<TextRegion> cmdLines = new LinkedList<TextRegion>();
 			// Lines after the command are re-indented against the depth of all preceding text.
 			// Each change becomes an extra command, shifted by lastOffset into document
 			// coordinates.
 			TemplateFormatter.format(affectedString, cmdLines, indentSize, 0,
 					affectedTracker);
-			for (TemplateItem cmdLine : cmdLines) {
+			for (TextRegion cmdLine : cmdLines) {
 				cmd.addCommand(cmdLine.getStart() + lastOffset,
 						(cmdLine.getEnd() - cmdLine.getStart()),
-						cmdLine.getText(), null);
+						cmdLine.getReplacement(), null);
 			}
 			// The plain command stays in effect only if no following line needed changes.
 			cmd.doit &= cmdLines.isEmpty();
 		} catch (BadLocationException e) {
-			Log.getDefault().error("Error while formatting template text.", e);
+			UmlLabLogger.getInstance().log("Error while formatting template text.", e);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 
-import com.velmetia.obf.edit.TemplateItem;
+import com.velmetia.text.regions.TextRegion;
 
 public class NbspStripper {
 
@@ -13,7 +13,7 @@ public class NbspStripper {
 	 * start and end in the original string and the running shift. For example, "a", 2 nbsp's, "b"
 	 * gives (1, 3, -2). A trailing run records no item.
 	 */
-	public static String stripNbsp(String changeString, Collection<TemplateItem> commands) {
+	public static String stripNbsp(String changeString, Collection<TextRegion> commands) {
 		StringBuilder sb = new StringBuilder(changeString.length());
 		StringReader reader = new StringReader(changeString);
 		try {
@@ -35,7 +35,7 @@ public class NbspStripper {
 					// a run of nbsp's ended: record its removal
 					if (runStart != -1) {
 						cumulatedOffset -= runLength;
-						commands.add(new TemplateItem(runStart, runStart + runLength, "", cumulatedOffset));
+						commands.add(new TextRegion(runStart, runStart + runLength, "", cumulatedOffset));
 						runStart = -1;
 						runLength = 0;
 					}

@@ -6,7 +6,7 @@ import org.eclipse.jface.text.IAutoEditStrategy;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 
-import com.velmetia.obf.logging.Log;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.xpandpp.ui.XpandppPlugin;
 
 /**
@@ -64,7 +64,7 @@ public class NewlineIndentStrategy implements IAutoEditStrategy {
 				cmd.text += TemplateText.repeatNbsp(depth * indentSize);
 			}
 		} catch (RuntimeException e) {
-			Log.getDefault().error("Error while formatting template text.", e);
+			UmlLabLogger.getInstance().log("Error while formatting template text.", e);
 		}
 	}
 }

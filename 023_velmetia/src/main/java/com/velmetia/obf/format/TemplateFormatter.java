@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 
-import com.velmetia.obf.edit.TemplateItem;
+import com.velmetia.text.regions.TextRegion;
 
 public class TemplateFormatter {
 
@@ -13,7 +13,7 @@ public class TemplateFormatter {
 	 * affectedDepth) * tabsize nbsp's. The first line is never touched. Additions and removals are
 	 * recorded in commands, with offsets into changeString.
 	 */
-	public static String format(String changeString, Collection<TemplateItem> commands, 
+	public static String format(String changeString, Collection<TextRegion> commands, 
 			int tabsize, int affectedDepth, IndentTracker outerTracker) {
 		IndentTracker tracker = (outerTracker != null ? outerTracker : new IndentTracker(
 				(int)(changeString.length() * 1.1)));//leave some extra space for cmd
@@ -65,12 +65,12 @@ public class TemplateFormatter {
 						String currIndentStr = TemplateText.repeatNbsp(desiredIndent);
 						if (null != commands){
 							cumulatedOffset += desiredIndent;
-							commands.add(new TemplateItem(offset, offset, currIndentStr, cumulatedOffset));
+							commands.add(new TextRegion(offset, offset, currIndentStr, cumulatedOffset));
 						}
 						tracker.appendText(currIndentStr);
 					} else if (desiredIndent < 0 && commands != null) {
 						cumulatedOffset += desiredIndent;
-						commands.add(new TemplateItem(offset + desiredIndent, offset, "",
+						commands.add(new TextRegion(offset + desiredIndent, offset, "",
 								cumulatedOffset));
 					}
 					newLineFlag = false;

@@ -14,7 +14,7 @@ import org.eclipse.xpand.ui.editor.codeassist.XpandContentAssistProcessor;
 import org.eclipse.xpand.ui.editor.codeassist.XpandProposalFactoryEclipseImpl;
 import org.eclipse.xtend.shared.ui.expression.editor.codeassist.ProposalComparator;
 
-import com.velmetia.obf.common.Keywords;
+import com.velmetia.xpandpp.template.XpandKeyword;
 
 public class EditorContentAssistProcessor extends XpandContentAssistProcessor {
     public EditorContentAssistProcessor(IEditorPart ef) {
@@ -30,7 +30,7 @@ public class EditorContentAssistProcessor extends XpandContentAssistProcessor {
 
 	    final ArrayList<ICompletionProposal> result = new ArrayList<ICompletionProposal>(Arrays.asList(superView));
 	    // Only a size hint, with room for one extra proposal per keyword.
-	    result.ensureCapacity(result.size() + Keywords.values().length);
+	    result.ensureCapacity(result.size() + XpandKeyword.values().length);
 	
 	    final String text = viewer.getDocument().get();
 	    // Only the text before the cursor decides the partition and the prefix. The offset must

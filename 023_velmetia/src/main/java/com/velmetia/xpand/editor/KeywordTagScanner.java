@@ -8,7 +8,7 @@ import org.eclipse.jface.text.rules.IRule;
 import org.eclipse.xpand.ui.editor.scanning.KeywordRule;
 import org.eclipse.xpand.ui.editor.scanning.TemplateTagScanner;
 
-import com.velmetia.obf.common.Keywords;
+import com.velmetia.xpandpp.template.XpandKeyword;
 
 public class KeywordTagScanner extends TemplateTagScanner {
     /**
@@ -21,7 +21,7 @@ public class KeywordTagScanner extends TemplateTagScanner {
         rules.addAll(Arrays.asList(fRules));
         // Uses the inherited keyword token, so the extra keywords are coloured like the built-in
         // ones.
-        rules.add(new KeywordRule(keyword, Keywords.getKeywords()));
+        rules.add(new KeywordRule(keyword, XpandKeyword.getKeywords()));
         setRules(rules.toArray(new IRule[rules.size()]));
     }
 

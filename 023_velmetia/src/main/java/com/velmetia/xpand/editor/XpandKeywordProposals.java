@@ -10,7 +10,7 @@ import org.eclipse.internal.xpand2.codeassist.KeywordProposalComputer;
 import org.eclipse.internal.xtend.expression.codeassist.ProposalFactory;
 import org.eclipse.xtend.expression.ExecutionContext;
 
-import com.velmetia.obf.common.Keywords;
+import com.velmetia.xpandpp.template.XpandKeyword;
 
 public class XpandKeywordProposals extends KeywordProposalComputer {
     // lazily created, not thread-safe
@@ -30,7 +30,7 @@ public class XpandKeywordProposals extends KeywordProposalComputer {
         // Without a typed prefix nothing is proposed. Otherwise every keyword that starts with the
         // prefix, ignoring case, is offered.
         if (prefix.length() > 0) {
-            for (String k : Keywords.getKeywords())
+            for (String k : XpandKeyword.getKeywords())
                 if (k.toLowerCase().startsWith(prefix.toLowerCase()))
                     result.add(factory.createKeywordProposal(
                     	k + getInsertionSuffix(k), k, prefix));
@@ -42,7 +42,7 @@ public class XpandKeywordProposals extends KeywordProposalComputer {
      * Matched against the exact keyword string, so only these three names get the closing "»"
      * suffix.
      */
-    private static final Set<String> suffixedKeywords = new LinkedHashSet<String>(Arrays.asList(Keywords.OPTIONAL.name(), Keywords.SKIP.name(), Keywords.GROUP.name()));
+    private static final Set<String> suffixedKeywords = new LinkedHashSet<String>(Arrays.asList(XpandKeyword.OPTIONAL.name(), XpandKeyword.SKIP.name(), XpandKeyword.GROUP.name()));
     @Override
     protected String getInsertionSuffix(String keyword) {
     	// these keywords close the tag directly after the keyword

@@ -29,10 +29,6 @@ import org.eclipse.core.runtime.SubMonitor;
 public class SendReportJob extends ReportAttachmentBase {
 	
 	private static final String ENDPOINT_URL = "https://marketplace.acme.example/rest/log/umllab/error";
-	/**
-	 * System property that points the reports at another endpoint, e.g. a test server.
-	 */
-	public static final String ENDPOINT_PROPERTY = "com.velmetia.umllab.reporting.endpoint";
 	private static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
 	private static final String SUBJECT = "UML Lab Error Report";
 	
@@ -57,7 +53,7 @@ public class SendReportJob extends ReportAttachmentBase {
         // Ten work units in total; attachment export uses five of them.
         SubMonitor sMonitor = SubMonitor.convert(monitor, 10);
         try {
-        	URI url = new URI(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT_URL));
+        	URI url = new URI(ENDPOINT_URL);
 			
 			try (FallbackHttpClient session = new FallbackHttpClient(url.toURL(),true)) {
 				HttpPost   verify = new HttpPost(url);

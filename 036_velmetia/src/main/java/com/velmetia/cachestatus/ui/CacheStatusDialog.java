@@ -1,11 +1,12 @@
 package com.velmetia.cachestatus.ui;
 
-import com.velmetia.obf.link.Link;
-import com.velmetia.obf.link.ServiceLocator;
-import com.velmetia.obf.cache.PackageCache;
-import com.velmetia.obf.cache.ResourceCache;
-import com.velmetia.obf.workspace.Workspace;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.linking.LinkStore;
+import com.velmetia.obf.linking.LinkingFacadeImpl;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.labels.LabelFormatter;
 
 import java.util.Collection;
@@ -45,7 +46,7 @@ public class CacheStatusDialog extends Dialog {
 	 * The locator's link cache is cast to ResourceCache when the dialog is constructed, because
 	 * package caches are looked up per EMF resource.
 	 */
-	private ResourceCache cache = (ResourceCache) ServiceLocator.getDefault().getLinkCache();
+	private LinkingFacadeImpl cache = (LinkingFacadeImpl) LinkingPlugin.getInstance().getFacade();
 	
 	private List packageList;
 
@@ -109,7 +110,7 @@ public class CacheStatusDialog extends Dialog {
 				Resource r = resourceByName.get(packageName);
 				// There may be no cache for the resource. In that case nothing is cleared and the
 				// view is not refreshed.
-				PackageCache pc = cache.getPackageCache(r);
+				LinkStore pc = cache.getStore(r);
 				if (pc != null) {
 					pc.clear();
 					// Reloads the list and both tables so they show the cache after the clear.
@@ -125,7 +126,7 @@ public class CacheStatusDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				String packageName = packageList.getItem(packageList.getSelectionIndex());
 				Resource r = resourceByName.get(packageName);
-				PackageCache pc = cache.getPackageCache(r);
+				LinkStore pc = cache.getStore(r);
 				if (pc != null) {
 					pc.clear();
 					refresh();
@@ -147,7 +148,7 @@ public class CacheStatusDialog extends Dialog {
 				try {
 					loadLinkDetails();
 				} catch (Exception exception) {
-					Logger.getDefault().error("Problem in Linking Cache Status Dialog", exception);
+					StatusLog.getInstance().logWithException(Severity.ERROR, "Problem in Linking Cache Status Dialog", exception);
 				}
 			}
 		});
@@ -242,7 +243,7 @@ public class CacheStatusDialog extends Dialog {
 		packageList.removeAll();
 		
 		// Each package's formatted label is both its list entry and its key into resourceByName.
-		for (Iterator<?> iterator = Workspace.getDefault().getModel().getPackages().iterator(); iterator.hasNext();) {
+		for (Iterator<?> iterator = UmlLabPlugin.getInstance().getManagerService().getPackages().iterator(); iterator.hasNext();) {
 			org.eclipse.uml2.uml.Package p = (org.eclipse.uml2.uml.Package) iterator.next();
 			String label = LabelFormatter.getLabel(p);
 			packageList.add(label);
@@ -258,7 +259,7 @@ public class CacheStatusDialog extends Dialog {
 		try {
 			loadLinkDetails();
 		} catch (Exception exception) {
-			Logger.getDefault().error("Problem in Linking Cache Status Dialog", exception);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Problem in Linking Cache Status Dialog", exception);
 		}
 	}
 	
@@ -273,15 +274,15 @@ public class CacheStatusDialog extends Dialog {
 		packageTable.removeAll();
 		
 		Resource r = resourceByName.get(packageName);
-		PackageCache cache = this.cache.getPackageCache(r);
+		LinkStore cache = this.cache.getStore(r);
 		if (cache != null) {
-			for (String path : cache.getLinkMap().keySet()) {
-				for (Link link : cache.getLinkMap().get(path)) {
+			for (String path : cache.getLinksByPath().keySet()) {
+				for (LinkEnd link : cache.getLinksByPath().get(path)) {
 					TableItem item = new TableItem(packageTable, 1);
 					item.setText(new String[] {
-						link.getCategory().name(),
+						link.getType().name(),
 						link.getPath(),
-						link.getInternalLocation()	
+						link.getFragment()	
 					});
 					// The Link is stored on the row so loadLinkDetails can read it back with
 					// getData and a cast.
@@ -309,25 +310,25 @@ public class CacheStatusDialog extends Dialog {
 		
 		String packageName = getSelectedPackageName();
 		Resource r = resourceByName.get(packageName);
-		PackageCache pc = cache.getPackageCache(r);
+		LinkStore pc = cache.getStore(r);
 		
 		TableItem[] selectedItems = packageTable.getSelection();
 		if (selectedItems.length > 0) {
-			Link link = (Link) selectedItems[0].getData();
+			LinkEnd link = (LinkEnd) selectedItems[0].getData();
 			
-			categoryText.setText(link.getCategory().name());
+			categoryText.setText(link.getType().name());
 			pathText.setText(link.getPath());
-			internalText.setText(link.getInternalLocation());
+			internalText.setText(link.getFragment());
 			
 			if (pc != null) {
 				// Dependent links are taken only from the selected package's cache.
-				Collection<Link> dependantLinks = pc.getDependentLinks(link);
-				for (Link dLink : dependantLinks) {
+				Collection<LinkEnd> dependantLinks = pc.getLinkedTuples(link);
+				for (LinkEnd dLink : dependantLinks) {
 					TableItem item = new TableItem(linkTable, 1);
 					item.setText(new String[] {
-						dLink.getCategory().name(),
+						dLink.getType().name(),
 						dLink.getPath(),
-						dLink.getInternalLocation()	
+						dLink.getFragment()	
 					});
 				}
 			}

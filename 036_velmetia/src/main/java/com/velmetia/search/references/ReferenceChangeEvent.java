@@ -1,6 +1,6 @@
 package com.velmetia.search.references;
 
-import com.velmetia.obf.results.ReferenceSet;
+import com.velmetia.obf.references.ReferenceTree;
 
 import org.eclipse.search.ui.ISearchResult;
 import org.eclipse.search.ui.SearchResultEvent;
@@ -19,9 +19,9 @@ public class ReferenceChangeEvent extends SearchResultEvent
 	}
 
 	private final ChangeKind kind;
-	private final ReferenceSet element;
+	private final ReferenceTree element;
 
-	public ReferenceChangeEvent( ISearchResult result, ChangeKind kind, ReferenceSet element )
+	public ReferenceChangeEvent( ISearchResult result, ChangeKind kind, ReferenceTree element )
 	{
 		super( result );
 		this.kind = kind;
@@ -33,7 +33,7 @@ public class ReferenceChangeEvent extends SearchResultEvent
 		return kind;
 	}
 
-	public ReferenceSet getElement()
+	public ReferenceTree getElement()
 	{
 		return element;
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.search.references;
 
-import com.velmetia.obf.link.LinkCategory;
-import com.velmetia.obf.link.Link;
-import com.velmetia.obf.link.ServiceLocator;
-import com.velmetia.obf.results.CategoryNode;
-import com.velmetia.obf.results.PathNode;
-import com.velmetia.obf.results.ReferenceMatch;
-import com.velmetia.obf.results.ReferenceSet;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.obf.references.ReferenceLeafNode;
+import com.velmetia.obf.references.ReferencePathNode;
+import com.velmetia.obf.references.ReferenceTree;
+import com.velmetia.obf.references.ReferenceTypeNode;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -30,11 +30,11 @@ public class ReferenceSearchQuery implements ISearchQuery {
 
 	private String label;
 
-	private final Link element;
+	private final LinkEnd element;
 
 	private ReferenceSearchResult result;
 
-	public ReferenceSearchQuery(Link element) {
+	public ReferenceSearchQuery(LinkEnd element) {
 		this.element = element;
 		this.result = new ReferenceSearchResult(this);
 	}
@@ -45,49 +45,49 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		SubMonitor monitor2 = SubMonitor.convert(monitor, 2);
 		monitor2.setTaskName("Searching for references");
 
-		Collection<Link> referencedLinks = ServiceLocator.getDefault().getLinkCache().findReferences(element);
+		Collection<LinkEnd> referencedLinks = LinkingPlugin.getInstance().getFacade().getLinkedEnds(element);
 		monitor2.worked(1);
 
 		// Fires DELETE for the previous set before the new tree exists, so views drop stale
 		// results on a rerun.
 		result.clear();
 
-		ReferenceSet set = new ReferenceSet();
+		ReferenceTree set = new ReferenceTree();
 		// The linked maps keep categories and paths in first-seen order. The set drops repeated
 		// links within one path according to Link equality.
-		Map<LinkCategory, Map<String, Set<Link>>> map = new LinkedHashMap<LinkCategory, Map<String,Set<Link>>>();
-		for (Link link : referencedLinks) {
-			LinkCategory category = link.getCategory();
+		Map<ElementType, Map<String, Set<LinkEnd>>> map = new LinkedHashMap<ElementType, Map<String,Set<LinkEnd>>>();
+		for (LinkEnd link : referencedLinks) {
+			ElementType category = link.getType();
 			
-			Map<String, Set<Link>> categoryMap = map.get(category);
+			Map<String, Set<LinkEnd>> categoryMap = map.get(category);
 			if (categoryMap == null) {
-				categoryMap = new LinkedHashMap<String, Set<Link>>();
+				categoryMap = new LinkedHashMap<String, Set<LinkEnd>>();
 				map.put(category, categoryMap);
 			}
 			
 			String path = link.getPath();
-			Set<Link> links = categoryMap.get(path);
+			Set<LinkEnd> links = categoryMap.get(path);
 			if (links == null) {
-				links = new LinkedHashSet<Link>();
+				links = new LinkedHashSet<LinkEnd>();
 				categoryMap.put(path, links);
 			}
 			
 			links.add(link);
 		}
 		
-		for (LinkCategory category : map.keySet()) {
-			CategoryNode categoryNode = new CategoryNode(category);
-			set.addChild(categoryNode);
+		for (ElementType category : map.keySet()) {
+			ReferenceTypeNode categoryNode = new ReferenceTypeNode(category);
+			set.addTypeNode(categoryNode);
 			
-			Map<String, Set<Link>> categoryMap = map.get(category);
+			Map<String, Set<LinkEnd>> categoryMap = map.get(category);
 			for (String path : categoryMap.keySet()) {
-				PathNode pathNode = new PathNode(path);
-				categoryNode.addChild(pathNode);
+				ReferencePathNode pathNode = new ReferencePathNode(path);
+				categoryNode.addPathNode(pathNode);
 				
-				Set<Link> links = categoryMap.get(path);
-				for (Link link : links) {
-					ReferenceMatch match = new ReferenceMatch(link);
-					pathNode.addChild(match);
+				Set<LinkEnd> links = categoryMap.get(path);
+				for (LinkEnd link : links) {
+					ReferenceLeafNode match = new ReferenceLeafNode(link);
+					pathNode.addLeaf(match);
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public class ReferenceSearchQuery implements ISearchQuery {
 	public String getLabel() {
 		// Built once and cached. The element is final, so the label stays valid across reruns.
 		if (label == null) {
-			label = "Searching for references of element '" + element.getInternalLocation() + "'";
+			label = "Searching for references of element '" + element.getFragment() + "'";
 		}
 		return label;
 	}

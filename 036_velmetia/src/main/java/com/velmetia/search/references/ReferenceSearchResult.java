@@ -1,6 +1,6 @@
 package com.velmetia.search.references;
 
-import com.velmetia.obf.results.ReferenceSet;
+import com.velmetia.obf.references.ReferenceTree;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -19,7 +19,7 @@ public class ReferenceSearchResult implements ISearchResult {
 
 	private final ISearchQuery query;
 
-	private ReferenceSet references;
+	private ReferenceTree references;
 
 	/**
 	 * Each listener is registered once and notified in registration order.
@@ -35,7 +35,7 @@ public class ReferenceSearchResult implements ISearchResult {
 		int referenceCount = 0;
 		// The count is 0 before the first search and after clear().
 		if (references != null)
-			referenceCount = references.getReferenceCount();
+			referenceCount = references.getLeafCount();
 
 		return query.getLabel() + " - " + referenceCount + " references";
 	}
@@ -78,13 +78,13 @@ public class ReferenceSearchResult implements ISearchResult {
 		this.listeners.remove(l);
 	}
 
-	public void setReferences(ReferenceSet references) {
+	public void setReferences(ReferenceTree references) {
 		this.references = references;
 		// Passing null is reported as DELETE, and any other set as ADD.
 		fireEvent(new ReferenceChangeEvent(this, this.references != null ? ReferenceChangeEvent.ChangeKind.ADD : ReferenceChangeEvent.ChangeKind.DELETE, this.references));
 	}
 
-	public ReferenceSet getReferences() {
+	public ReferenceTree getReferences() {
 		return references;
 	}
 }

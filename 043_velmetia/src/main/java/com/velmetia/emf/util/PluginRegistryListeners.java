@@ -31,6 +31,30 @@ public final class PluginRegistryListeners {
 	}
 
 	/**
+	 * True when the platform runs with an extension registry.
+	 */
+	public static boolean isRegistryAvailable() {
+		return Platform.getExtensionRegistry() != null;
+	}
+
+	/**
+	 * True when the Eclipse platform runs.
+	 */
+	public static boolean isPlatformRunning() {
+		return Platform.isRunning();
+	}
+
+	/**
+	 * Unregisters a listener registered with addRegistryChangeListener.
+	 */
+	public static void removeRegistryChangeListener(IRegistryChangeListener listener) {
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		if (registry != null) {
+			registry.removeRegistryChangeListener(listener);
+		}
+	}
+
+	/**
 	 * Registers the listener for changes of the extensions of one namespace.
 	 */
 	public static void addRegistryChangeListener(IRegistryChangeListener listener, String namespace) {

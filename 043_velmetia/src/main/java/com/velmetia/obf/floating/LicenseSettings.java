@@ -12,7 +12,7 @@ public class LicenseSettings extends LicenseSettingsBase<LicenseSettings, Licens
 		/** The code the user registered a trial with. */
 		REGISTRATION_CODE(String.class),
 		/** What is done with a borrowed licence on exit without asking: an ExitBehavior's persisted value. */
-		DEFAULT_PROLONG_ACTION(Byte.class);
+		KEEPLICENSE_BEHAVIOUR(Byte.class);
 
 		private final Class<?> type;
 

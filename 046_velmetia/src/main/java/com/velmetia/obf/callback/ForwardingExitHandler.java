@@ -1,7 +1,7 @@
 package com.velmetia.obf.callback;
 
 import com.velmetia.licensing.FloatingLicense;
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.settings.ExitBehavior;
 
 import java.util.Date;

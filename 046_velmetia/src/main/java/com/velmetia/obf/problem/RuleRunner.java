@@ -2,6 +2,8 @@ package com.velmetia.obf.problem;
 
 import java.util.concurrent.Semaphore;
 
+import com.velmetia.emf.util.StatusUtils;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -63,7 +65,7 @@ public class RuleRunner {
 					// again when it resumes.
 					jobManager.transferRule(rule, ownerThread);
 				} catch (RuntimeException e) {
-					status = ModelStatusMerge.merge(this.status, new Status(
+					status = StatusUtils.mergeStatuses(this.status, new Status(
 							IStatus.ERROR, "com.velmetia.umllab", e.getMessage(), e));
 				} finally {
 					synchronized (this) {

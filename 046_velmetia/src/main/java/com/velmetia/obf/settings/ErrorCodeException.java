@@ -1,6 +1,6 @@
 package com.velmetia.obf.settings;
 
-import com.velmetia.obf.errors.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 
 /**
  * A generic license exception with an error code.

@@ -10,7 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import com.velmetia.plugin.UmlLabPlugin;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.osgi.framework.Bundle;

@@ -1,11 +1,12 @@
 package com.velmetia.obf.cachestatus;
 
-import com.velmetia.obf.cache.CacheItem;
-import com.velmetia.obf.cache.ModelService;
-import com.velmetia.obf.resourcecache.CacheManager;
-import com.velmetia.obf.resourcecache.ResourceCache;
-import com.velmetia.obf.model.ModelAccess;
-import com.velmetia.obf.logging.Log;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.linking.LinkStore;
+import com.velmetia.obf.linking.LinkingFacadeImpl;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.labels.LabelFormatter;
 
 import java.util.Collection;
@@ -42,11 +43,11 @@ import org.eclipse.uml2.uml.Package;
  */
 public class CacheStatusDialog extends Dialog {
 	/**
-	 * The cast requires the model service's cache manager to be a CacheManager; any other type
+	 * The cast requires the model service's cache manager to be a LinkingFacadeImpl; any other type
 	 * fails with a ClassCastException when the dialog is constructed.
 	 */
-	private CacheManager cacheManager = (CacheManager) ModelService.getInstance()
-			.getCacheManager();
+	private LinkingFacadeImpl cacheManager = (LinkingFacadeImpl) LinkingPlugin.getInstance()
+			.getFacade();
 	private List categoryList;
 	/**
 	 * Maps the label shown in categoryList to that model's resource, in insertion order. Two
@@ -114,7 +115,7 @@ public class CacheStatusDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				String category = categoryList.getItem(categoryList.getSelectionIndex());
 				Resource resource = resourcesByCategory.get(category);
-				ResourceCache cache = cacheManager.getCache(resource);
+				LinkStore cache = cacheManager.getStore(resource);
 				// If getCache returns null, the click changes nothing and no refresh happens.
 				if (cache!=null) {
 					cache.clear();
@@ -129,7 +130,7 @@ public class CacheStatusDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				String category = categoryList.getItem(categoryList.getSelectionIndex());
 				Resource resource = resourcesByCategory.get(category);
-				ResourceCache cache = cacheManager.getCache(resource);
+				LinkStore cache = cacheManager.getStore(resource);
 				if (cache!=null) {
 					cache.clear();
 					refresh();
@@ -150,7 +151,7 @@ public class CacheStatusDialog extends Dialog {
 				try {
 					updateLinkDetails();
 				} catch (Exception ex) {
-					Log.getDefault().error(
+					StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
 							"Problem in Linking Cache Status Dialog", ex);
 				}
 			}
@@ -258,8 +259,8 @@ public class CacheStatusDialog extends Dialog {
 	 */
 	private void initialize() {
 		categoryList.removeAll();
-		for (Iterator cats = ModelAccess.getInstance().getModelManager()
-				.getModels().iterator(); cats.hasNext();) {
+		for (Iterator cats = UmlLabPlugin.getInstance().getManagerService()
+				.getPackages().iterator(); cats.hasNext();) {
 			Package cat = (Package) cats.next();
 			String categoryName = LabelFormatter.getLabel(cat);
 			categoryList.add(categoryName);
@@ -274,7 +275,7 @@ public class CacheStatusDialog extends Dialog {
 		try {
 			updateLinkDetails();
 		} catch (Exception ex) {
-			Log.getDefault().error("Problem in Linking Cache Status Dialog", ex);
+			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Problem in Linking Cache Status Dialog", ex);
 		}
 	}
 	
@@ -286,17 +287,17 @@ public class CacheStatusDialog extends Dialog {
 		table.removeAll();
 		
 		// If getCache returns null, the table stays empty.
-		ResourceCache cache = cacheManager.getCache(resourcesByCategory.get(selectedCategory));
+		LinkStore cache = cacheManager.getStore(resourcesByCategory.get(selectedCategory));
 		if (cache!=null) {
 			// These raw casts assume the item map is keyed by path strings and holds collections
-			// of CacheItem; any other content fails while iterating.
-			Set<String> paths = (Set<String>) (Set) cache.getItemMap().keySet();
+			// of LinkEnd; any other content fails while iterating.
+			Set<String> paths = (Set<String>) (Set) cache.getLinksByPath().keySet();
 			for (String path : paths) {
-				for (CacheItem item : (Collection<CacheItem>) (Collection) cache.getItemMap().get(path)) {
+				for (LinkEnd item : (Collection<LinkEnd>) (Collection) cache.getLinksByPath().get(path)) {
 					TableItem tableItem = new TableItem(table, 1);
-					tableItem.setText(new String[] {item.getKind().name(), item
-							.getPath(), item.getInternalLocation()});
-					// The CacheItem is stored on the row so updateLinkDetails can read it back
+					tableItem.setText(new String[] {item.getType().name(), item
+							.getPath(), item.getFragment()});
+					// The LinkEnd is stored on the row so updateLinkDetails can read it back
 					// from the selection.
 					tableItem.setData(item);
 				}
@@ -321,24 +322,24 @@ public class CacheStatusDialog extends Dialog {
 		internalText.setText("");
 		
 		String category = getSelectedCategory();
-		ResourceCache cache = cacheManager.getCache(resourcesByCategory.get(category));
+		LinkStore cache = cacheManager.getStore(resourcesByCategory.get(category));
 		
 		TableItem[] selection = table.getSelection();
 		if (selection.length > 0) {
 			// Only the first selected row is used; the table has no SWT.MULTI, so there is at most
 			// one.
-			CacheItem item = (CacheItem) selection[0].getData();
-			categoryText.setText(item.getKind().name());
+			LinkEnd item = (LinkEnd) selection[0].getData();
+			categoryText.setText(item.getType().name());
 			pathText.setText(item.getPath());
-			internalText.setText(item.getInternalLocation());
+			internalText.setText(item.getFragment());
 			
 			// The detail fields are filled even without a cache; linked items are listed only when
 			// one exists.
 			if (cache!=null) {
-				for (CacheItem linked : (Collection<CacheItem>) (Collection) cache.getLinkedItems(item)) {
+				for (LinkEnd linked : (Collection<LinkEnd>) (Collection) cache.getLinkedTuples(item)) {
 					TableItem lTableItem = new TableItem(linkTable, 1);
-					lTableItem.setText(new String[] {linked.getKind().name(), linked
-							.getPath(), linked.getInternalLocation()});
+					lTableItem.setText(new String[] {linked.getType().name(), linked
+							.getPath(), linked.getFragment()});
 				}
 			}
 		}

@@ -1,8 +1,8 @@
 package com.velmetia.obf.search;
 
-import com.velmetia.obf.cache.CacheItem;
-import com.velmetia.obf.cache.ItemKind;
-import com.velmetia.obf.cache.ModelService;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingPlugin;
 import com.velmetia.obf.references.ReferenceLeafNode;
 import com.velmetia.obf.references.ReferencePathNode;
 import com.velmetia.obf.references.ReferenceTree;
@@ -28,10 +28,10 @@ import org.eclipse.search.ui.ISearchResult;
  */
 public class ReferenceSearchQuery implements ISearchQuery {
 	private String label;
-	private final CacheItem element;
+	private final LinkEnd element;
 	private ReferenceSearchResult result;
 
-	public ReferenceSearchQuery(CacheItem el) {
+	public ReferenceSearchQuery(LinkEnd el) {
 		this.element = el;
 		this.result = new ReferenceSearchResult(this);
 	}
@@ -41,8 +41,8 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		final SubMonitor progress = SubMonitor.convert(monitor, 2);
 		progress.setTaskName("Searching for references");
 		
-		Collection typedElements = ModelService.getInstance().getCacheManager()
-				.findReferences(element);
+		Collection typedElements = LinkingPlugin.getInstance().getFacade()
+				.getLinkedEnds(element);
 		progress.worked(1);
 
 		// Fires a DELETE event for the previous tree before the new one is built, so listeners
@@ -53,36 +53,36 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		// The linked maps and set keep the order in which findReferences returned the items, so
 		// kinds, paths and leaves appear in first-seen order. Items that are equal collapse into
 		// one leaf.
-		Map<ItemKind, Map<String, Set<CacheItem>>> map = new LinkedHashMap<ItemKind, Map<String, Set<CacheItem>>>();
-		for (CacheItem item : (Collection<CacheItem>) typedElements) {
-			ItemKind kind = item.getKind();
-			Map<String, Set<CacheItem>> pathMap = map.get(kind);
+		Map<ElementType, Map<String, Set<LinkEnd>>> map = new LinkedHashMap<ElementType, Map<String, Set<LinkEnd>>>();
+		for (LinkEnd item : (Collection<LinkEnd>) typedElements) {
+			ElementType kind = item.getType();
+			Map<String, Set<LinkEnd>> pathMap = map.get(kind);
 			if (pathMap == null) {
-				pathMap = new LinkedHashMap<String, Set<CacheItem>>();
+				pathMap = new LinkedHashMap<String, Set<LinkEnd>>();
 				map.put(kind, pathMap);
 			}
 			
 			String path = item.getPath();
-			Set<CacheItem> set = pathMap.get(path);
+			Set<LinkEnd> set = pathMap.get(path);
 			if (set == null) {
-				set = new LinkedHashSet<CacheItem>();
+				set = new LinkedHashSet<LinkEnd>();
 				pathMap.put(path, set);
 			}
 			set.add(item);
 		}
 		
-		Set<ItemKind> typeKeySet = map.keySet();
-		for (ItemKind kind : typeKeySet) {
+		Set<ElementType> typeKeySet = map.keySet();
+		for (ElementType kind : typeKeySet) {
 			ReferenceTypeNode typeNode = new ReferenceTypeNode(kind);
 			tree.addTypeNode(typeNode);
-			Map<String, Set<CacheItem>> elementMap = map.get(kind);
+			Map<String, Set<LinkEnd>> elementMap = map.get(kind);
 			Set<String> elementKeySet = elementMap.keySet();
 			for (String package1 : elementKeySet) {
 				ReferencePathNode pathNode = new ReferencePathNode(package1);
 				typeNode.addPathNode(pathNode);
-				Set<CacheItem> referrerSet = elementMap.get(package1);
+				Set<LinkEnd> referrerSet = elementMap.get(package1);
 
-				for (CacheItem referrer : referrerSet) {
+				for (LinkEnd referrer : referrerSet) {
 					ReferenceLeafNode referrerNode = new ReferenceLeafNode(
 							referrer);
 					pathNode.addLeaf(referrerNode);
@@ -103,7 +103,7 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		// label.
 		if (label == null) {
 			label = new StringBuilder("Searching for references of element '")
-					.append(element.getInternalLocation()).append("'")
+					.append(element.getFragment()).append("'")
 					.toString();
 		}
 		return label;

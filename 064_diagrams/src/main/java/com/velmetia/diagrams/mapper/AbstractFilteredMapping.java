@@ -2,7 +2,7 @@ package com.velmetia.diagrams.mapper;
 
 import com.velmetia.diagrams.MappingPlugin;
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.proxy.ProxyResolver;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +86,8 @@ public abstract class AbstractFilteredMapping implements MappingContext, Configu
 			Class<?> sourceClass = MappingPlugin.loadClassAttribute(config, MappingPlugin.SOURCE_ATTRIBUTE);
 			Class<?> targetClass = MappingPlugin.loadClassAttribute(config, MappingPlugin.TARGET_ATTRIBUTE);
 			// A class is null when its attribute is absent or the contributor's bundle is missing.
-			sourceHandler = ProxyResolver.getInstance().getFeatureAccessModule().getClassHandlerForType(sourceClass);
-			targetHandler = ProxyResolver.getInstance().getFeatureAccessModule().getClassHandlerForType(targetClass);
+			sourceHandler = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandlerForType(sourceClass);
+			targetHandler = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandlerForType(targetClass);
 		} catch (ClassNotFoundException e) {
 			throw new CoreException(new Status(IStatus.ERROR, MappingPlugin.PLUGIN_ID,
 					"Error parsing mapping: mapped class not found", e));

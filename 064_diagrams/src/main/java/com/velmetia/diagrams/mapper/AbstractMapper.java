@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.mapper;
 
 import com.velmetia.diagrams.MappingPlugin;
-import com.velmetia.obf.logging.LogFactory;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -139,7 +139,7 @@ public abstract class AbstractMapper extends Handler implements ConfigurableExte
 		Object mapped = getValue(adapter);
 		DiagramMapper mapper = adapter.getMapping();
 		if(mapper == null){
-			LogFactory.getLogger().error("Unable to map attributes: Mapper was is already detached from mapping.", new IllegalStateException());
+			UmlLabLogger.getInstance().log("Unable to map attributes: Mapper was is already detached from mapping.", new IllegalStateException());
 			return;
 		}
 		// An Iterator value maps each element separately; any other non-null value is mapped as

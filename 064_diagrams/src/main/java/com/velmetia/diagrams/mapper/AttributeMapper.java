@@ -2,7 +2,7 @@ package com.velmetia.diagrams.mapper;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.logging.LogFactory;
+import com.velmetia.logging.UmlLabLogger;
 
 import java.util.Set;
 
@@ -63,7 +63,7 @@ public class AttributeMapper extends AbstractMapper {
         try{
             result=handler.getField(attribute);
         }catch (NoSuchFieldException e) {
-            LogFactory.getLogger().log("Unknown field in attribute mapper: %s.%s",e,handler.getName(),attribute);
+            UmlLabLogger.getInstance().log("Unknown field in attribute mapper: %s.%s",e,handler.getName(),attribute);
         }
         return result;
     }

@@ -1,18 +1,18 @@
 package com.velmetia.diagrams.mapper;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.diagrams.DiagramItem;
-import com.velmetia.diagrams.EdgeView;
-import com.velmetia.diagrams.NodeView;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.core.ProxyResolver;
-import com.velmetia.obf.logging.LogFactory;
-import com.velmetia.obf.transaction.TransactionHelper;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.util.Calculation;
 import com.velmetia.obf.util.DiagramUtils;
-import com.velmetia.umllab.managers.MappingManager;
-import com.velmetia.umllab.managers.MappingManager.MappingListener;
+import com.velmetia.umllab.managers.ModelManager;
+import com.velmetia.umllab.managers.ModelManager.ModelHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +60,7 @@ public class DiagramMapper {
 	//Adapters whose field mappings still need to be applied.
 	private final Queue<VisualElementAdapter> pendingQueue = new ConcurrentLinkedQueue<VisualElementAdapter>();
 
-	private MappingListener listener;
+	private ModelHandler listener;
 	private boolean processing;
 
 	//Number of mappings queued for re-indexing once their proxies are resolved.
@@ -81,7 +81,7 @@ public class DiagramMapper {
 	public DiagramMapper() {
 		super();
 
-		this.featureAccessModule = ProxyResolver.getDefault().getFeatureAccessModule();
+		this.featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 	}
 
 	
@@ -89,7 +89,7 @@ public class DiagramMapper {
 	 * A diagram mapper which maps elements and visuals to common diagram ancestor.
 	 * @param rootDiagram
 	 */
-	public DiagramMapper(Diagram rootDiagram) {
+	public DiagramMapper(DiagramGraph rootDiagram) {
 		this();
 		setDiagram(rootDiagram);
 	}
@@ -99,7 +99,7 @@ public class DiagramMapper {
 	 * Sets the root diagram of this mapper. May only be called once.
 	 * @param rootDiagram
 	 */
-	public void setDiagram(Diagram rootDiagram) {
+	public void setDiagram(DiagramGraph rootDiagram) {
 		// A second call throws, even with the same diagram, since the listeners were already
 		// registered by the first.
 		if(diagram != null) throw new IllegalStateException(  );
@@ -110,8 +110,8 @@ public class DiagramMapper {
 	
 	private void initialize() {
 		//Add a listener so that mappings are created for elements added to the diagram
-		MappingManager manager = (MappingManager) ProxyResolver.getDefault().getMappingManager();
-		manager.getListeners().add(  getListener()  );
+		ModelManager manager = (ModelManager) UmlLabPlugin.getInstance().getManagerService();
+		manager.getModelHandlers().add(  getListener()  );
 		
 		//Process all queued tasks before a transaction commits.
 		resourceListener = new ResourceSetListenerImpl() {
@@ -134,28 +134,28 @@ public class DiagramMapper {
 			}
 			
 			};
-		TransactionHelper.getEditingDomain().addResourceSetListener(resourceListener);
+		TransactionUtils.getEditingDomain().addResourceSetListener(resourceListener);
 	}
 	
 	
 	//Lazily created listener
-	protected MappingListener getListener() {
+	protected ModelHandler getListener() {
 		if(listener == null) {
 			listener = createListener();
 		}
 		return listener;
 	}
 	
-	protected MappingListener createListener() {
-		return new MappingListener(){
+	protected ModelHandler createListener() {
+		return new ModelHandler(){
 			
 			//When an element is added, attempt to map visuals to the added element.
-			public Object elementAdded( EObject elem ) {				
+			public Object convert( EObject elem ) {				
 				return getOrCreateElement( elem, getDiagram() );	
 			}
 
 			//Ensure the diagram is the one being used by this instance.  
-			public boolean acceptsDiagram( Diagram diagram ) {
+			public boolean handles( DiagramGraph diagram ) {
 				return DiagramUtils.isSameDiagram(diagram, DiagramMapper.this.diagram);			
 			}
 		};
@@ -261,18 +261,18 @@ public class DiagramMapper {
 	
 	protected Map<ClassHandler, ArrayList<MappingContext>> handlersByClass = new LinkedHashMap<ClassHandler, ArrayList<MappingContext>>();
 	
-	private Diagram diagram;
+	private DiagramGraph diagram;
 	private ResourceSetListenerImpl resourceListener;
 	
 	/**
 	 * Returns the root diagram for mapping, resolving it if it is a proxy.
 	 * @return
 	 */
-	public Diagram getDiagram() {		
-		Diagram diagram = this.diagram;	
+	public DiagramGraph getDiagram() {		
+		DiagramGraph diagram = this.diagram;	
 		// A proxy diagram is resolved once and the resolved object replaces the stored one.
 		if(diagram.eIsProxy()) {
-			diagram = (Diagram) ProxyResolver.resolve(diagram);
+			diagram = (DiagramGraph) UmlLabPlugin.resolve(diagram);
 			this.diagram = diagram;
 		}			
 		return diagram;
@@ -296,10 +296,10 @@ public class DiagramMapper {
 		}
 
 		//Add the visual to the nodes or edges of the diagram.
-		if(visual instanceof NodeView) {
-			getDiagram().getNodes().add((NodeView) visual);
-		} else if(visual instanceof EdgeView) {
-			getDiagram().getEdges().add((EdgeView) visual);
+		if(visual instanceof DiagramNode) {
+			getDiagram().getNodes().add((DiagramNode) visual);
+		} else if(visual instanceof EdgeElement) {
+			getDiagram().getEdges().add((EdgeElement) visual);
 		}
 							
 		return visual;
@@ -308,7 +308,7 @@ public class DiagramMapper {
 	
 	@Deprecated
 	public Object mapObject(Object rootObj) {
-		return ProxyResolver.getDefault().getMappingManager().map( (EObject) rootObj, getDiagram() );
+		return UmlLabPlugin.getInstance().getManagerService().convert( (EObject) rootObj, getDiagram() );
 	}
 
 	
@@ -363,7 +363,7 @@ public class DiagramMapper {
 	}
 	
 	
-	public void queueVisualRemoval(final DiagramItem obj) {
+	public void queueVisualRemoval(final DiagramObject obj) {
 		tasks.add(new MappingTask() {
 			public void perform() {
 				removeVisual(obj);
@@ -371,7 +371,7 @@ public class DiagramMapper {
 		});
 	}
 
-	public void removeVisual(DiagramItem visual) {
+	public void removeVisual(DiagramObject visual) {
 		VisualElementAdapter entry = findEntryByElement( visual.getModelElement(), visual.eContainer() );
 		// A visual found under its own model element and container is removed directly; otherwise
 		// all mappings are scanned for this exact visual.
@@ -419,7 +419,7 @@ public class DiagramMapper {
 		// requests are harmless.
 		if(isEntryRemoved(entry)) return;				
 		
-		DiagramItem obj = (DiagramItem) entry.getDiagramItem();
+		DiagramObject obj = (DiagramObject) entry.getDiagramItem();
 		if(obj == null) return;
 		
 		// A visual outside any resource and container is first put into the diagram resource's
@@ -450,12 +450,12 @@ public class DiagramMapper {
 			
 			// A visual with no model element gets this one; one that already shows another element
 			// keeps it and only a message is logged.
-			if(visual instanceof DiagramItem) {
-				DiagramItem obj = (DiagramItem) visual;
+			if(visual instanceof DiagramObject) {
+				DiagramObject obj = (DiagramObject) visual;
 				if(obj.getModelElement() == null ) {
 					obj.setModelElement( elem );
 				} else if(obj.getModelElement() != elem) {
-					LogFactory.getLogger().info("Warning: Mapping element %s to visual %s already visualising element %s", new Object[] { elem, visual, obj.getModelElement() } );
+					UmlLabLogger.getInstance().info("Warning: Mapping element %s to visual %s already visualising element %s", new Object[] { elem, visual, obj.getModelElement() } );
 				}
 			}
 		}
@@ -464,8 +464,8 @@ public class DiagramMapper {
 	}
 
 	private void executeOperation(IUndoableOperation op) {
-		TransactionHelper.prepareExecution();
-		new EMFOperationCommand(TransactionHelper.getEditingDomain(), op).execute();
+		TransactionUtils.assertWritableDefault();
+		new EMFOperationCommand(TransactionUtils.getEditingDomain(), op).execute();
 	}
 	
 	static MappingKey newKey(Object diag, Object elem) {
@@ -558,7 +558,7 @@ public class DiagramMapper {
 	
 	
 	/**
-	 * This method attempts to resolve the possible mapping of Element -> DiagramItem with
+	 * This method attempts to resolve the possible mapping of Element -> DiagramObject with
 	 * the latter being an instance of the diagramItemClazz parameter.
 	 * If no such match can be found it'll return null.
 	 * 
@@ -570,7 +570,7 @@ public class DiagramMapper {
 	 * @param diagramItemClazz
 	 * @return
 	 */
-	public <T extends DiagramItem> T findVisual( final Object elem, final Class<T> diagramItemClazz ) {
+	public <T extends DiagramObject> T findVisual( final Object elem, final Class<T> diagramItemClazz ) {
 		
 		if(elem == null) return null;
 		
@@ -582,9 +582,9 @@ public class DiagramMapper {
 			Object visualWithMatchingClass = null;
 			
 			Object resolvedVisualByElement = this.findExisting(elem, diag);
-			// Fast path through the element's own mapping; a null class accepts any DiagramItem.
+			// Fast path through the element's own mapping; a null class accepts any DiagramObject.
 			if(resolvedVisualByElement != null 
-					&& (  ( diagramItemClazz == null && resolvedVisualByElement instanceof DiagramItem ) || ( diagramItemClazz != null && diagramItemClazz.isInstance(resolvedVisualByElement) )  )) {
+					&& (  ( diagramItemClazz == null && resolvedVisualByElement instanceof DiagramObject ) || ( diagramItemClazz != null && diagramItemClazz.isInstance(resolvedVisualByElement) )  )) {
 				//fast check : is this mapped as an visual of diagramItemClazz?
 				visualWithMatchingClass = resolvedVisualByElement;  
 			}  
@@ -610,7 +610,7 @@ public class DiagramMapper {
 			for( VisualElementAdapter entry: mappings.values()) {
 				if( entry.getElement() == elem) {
 					Object obj = entry.getDiagramItem();
-					if( diagramItemClazz == null && obj instanceof DiagramItem){
+					if( diagramItemClazz == null && obj instanceof DiagramObject){
 						diagramItem = obj;
 						break;
 					}
@@ -814,22 +814,22 @@ public class DiagramMapper {
 	 * 
 	 * @return
 	 */
-	public Map<Object, List<DiagramItem>> getVisualsByElement() {
-		Map<Object, List<DiagramItem>> map = new LinkedHashMap<Object, List<DiagramItem>>();
+	public Map<Object, List<DiagramObject>> getVisualsByElement() {
+		Map<Object, List<DiagramObject>> map = new LinkedHashMap<Object, List<DiagramObject>>();
 		
 		synchronized (mappings) {
 			// Entries are stored under two keys, so for element E with visual V this yields E ->
 			// [V, V].
 			for(VisualElementAdapter entry : mappings.values()) {
 				EObject elem = entry.getElement();
-				List<DiagramItem> list = map.get(elem);
+				List<DiagramObject> list = map.get(elem);
 				
 				if(list == null) {
-					list = new ArrayList<DiagramItem>();
+					list = new ArrayList<DiagramObject>();
 					map.put(elem, list);
 				}
 				
-				list.add( (DiagramItem) entry.getDiagramItem() );
+				list.add( (DiagramObject) entry.getDiagramItem() );
 			}
 		}
 		return map;
@@ -853,7 +853,7 @@ public class DiagramMapper {
 	}
 	
 	
-	protected VisualElementAdapter findEntryFor(DiagramItem obj) {
+	protected VisualElementAdapter findEntryFor(DiagramObject obj) {
 		EObject diagram = (EObject) obj.eContainer();
 		return findEntryByElement(obj.getModelElement(), diagram);
 	}
@@ -933,7 +933,7 @@ public class DiagramMapper {
 	
 	
 	public Object getElementFor(final Object which) {
-		return which == null ? null : (which instanceof DiagramItem) ? (  (DiagramItem)which ).getModelElement() : findElementOf(which);
+		return which == null ? null : (which instanceof DiagramObject) ? (  (DiagramObject)which ).getModelElement() : findElementOf(which);
 	}
 
 	
@@ -962,7 +962,7 @@ public class DiagramMapper {
 		// Collected first and removed afterwards, because removeEntry changes the map being
 		// iterated.
 		for(VisualElementAdapter entry : mappings.values()) {
-			DiagramItem visual = (DiagramItem) entry.getDiagramItem();
+			DiagramObject visual = (DiagramObject) entry.getDiagramItem();
 			if(visual.eResource() == null) {
 				removed.put(entry,
 						new Status(1, "com.velmetia.diagrams.mapping",
@@ -982,14 +982,14 @@ public class DiagramMapper {
 	
 	
 	public void dispose() {
-		MappingManager manager = (MappingManager) ProxyResolver.getDefault().getMappingManager();
+		ModelManager manager = (ModelManager) UmlLabPlugin.getInstance().getManagerService();
 		// Listeners are removed first so no new mappings or commit-time tasks arrive while
 		// disposing.
-		manager.getListeners().remove(getListener());
+		manager.getModelHandlers().remove(getListener());
 		
-		TransactionHelper.getEditingDomain().removeResourceSetListener(resourceListener);
+		TransactionUtils.getEditingDomain().removeResourceSetListener(resourceListener);
 		
-		TransactionHelper.execute(new Runnable() {
+		TransactionUtils.executeRunnable(new Runnable() {
 
 			public void run() {
 				
@@ -1088,7 +1088,7 @@ public class DiagramMapper {
 	
 	
 	void unmap(VisualElementAdapter entry) {
-		DiagramItem obj = (DiagramItem) entry.getDiagramItem();
+		DiagramObject obj = (DiagramObject) entry.getDiagramItem();
 		if(obj == null) return;
 		
 			
@@ -1174,7 +1174,7 @@ public class DiagramMapper {
 
 			
 			try {
-				return (Boolean) TransactionHelper.compute(new Calculation<Boolean>() {
+				return (Boolean) TransactionUtils.runExclusiveDefault(new Calculation<Boolean>() {
 
 					public Boolean matches() {
 						VisualElementAdapter candidate = existing == null ? findMapping()  : existing;
@@ -1258,7 +1258,7 @@ public class DiagramMapper {
 			}
 
 			try {
-				return (Boolean) TransactionHelper.compute(new Calculation<Boolean>() {
+				return (Boolean) TransactionUtils.runExclusiveDefault(new Calculation<Boolean>() {
 
 					public Boolean matches() {
 

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.mapper;
 
-import com.velmetia.diagrams.DiagramItem;
-import com.velmetia.obf.proxy.ProxyResolver;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class VisualElementAdapter extends AdapterImpl {
         this.mapping=mapping;
         this.element = element;
         this.diagramItem = diagramItem;
-        if (!(diagramItem instanceof DiagramItem)) {
+        if (!(diagramItem instanceof DiagramObject)) {
             throw new IllegalStateException("Visual Elements should be DiagramItems");
         }
         this.semanticElement = semanticElement;
@@ -79,7 +79,7 @@ public class VisualElementAdapter extends AdapterImpl {
 
     public EObject getSemanticElement() {
         if (semanticElement.eIsProxy()) {
-            semanticElement = ProxyResolver.resolve(semanticElement);
+            semanticElement = UmlLabPlugin.resolve(semanticElement);
         }
         return semanticElement;
     }
@@ -90,7 +90,7 @@ public class VisualElementAdapter extends AdapterImpl {
     
     public EObject getDiagramItem() {
         if (diagramItem.eIsProxy()) {
-            diagramItem = ProxyResolver.resolve(diagramItem);
+            diagramItem = UmlLabPlugin.resolve(diagramItem);
         }
         return diagramItem;
     }
@@ -105,7 +105,7 @@ public class VisualElementAdapter extends AdapterImpl {
      */
     public EObject getElement() {
         if (element.eIsProxy()) {
-            element = ProxyResolver.resolve(element);
+            element = UmlLabPlugin.resolve(element);
             if (!element.eIsProxy()) {
                 element.eAdapters().add(this);
             }

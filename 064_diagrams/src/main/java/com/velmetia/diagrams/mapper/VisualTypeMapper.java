@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.mapper;
 
-import com.velmetia.diagrams.DiagramItem;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.MappingPlugin;
 import com.velmetia.features.FieldHandler;
 
@@ -29,7 +29,7 @@ import org.osgi.framework.Bundle;
  * <tr>
  * <td>{@value #VISUAL_END_TYPE_ATTRIBUTE}</td>
  * <td>The class representing the visual element that must exist for this field.
- * <p>The value must be a fully qualified name of a sub-type of <code>DiagramItem</code>, loaded from the
+ * <p>The value must be a fully qualified name of a sub-type of <code>DiagramObject</code>, loaded from the
  * contributing bundle.</p>
  * </td>
  * <td>No</td>
@@ -38,7 +38,7 @@ import org.osgi.framework.Bundle;
  */
 public abstract class VisualTypeMapper extends AttributeMapper {
 	public static final String VISUAL_END_TYPE_ATTRIBUTE = "visualEndType"; //$NON-NLS-1$
-	private Class<? extends DiagramItem> visualEndType;
+	private Class<? extends DiagramObject> visualEndType;
 
 	public VisualTypeMapper() {
 		// Defaults to the diagram parent; the useDiagram parameter read in configure can change
@@ -53,7 +53,7 @@ public abstract class VisualTypeMapper extends AttributeMapper {
 	 * @param useDiagram
 	 * @param parentResolver
 	 */
-	public VisualTypeMapper(Class<? extends DiagramItem> visualEndType,
+	public VisualTypeMapper(Class<? extends DiagramObject> visualEndType,
 			FieldHandler source, FieldHandler target, boolean useDiagram,
 			ValueConverter parentResolver) {
 		super(source, target, useDiagram, parentResolver);
@@ -66,7 +66,7 @@ public abstract class VisualTypeMapper extends AttributeMapper {
 	 * @param target
 	 * @param useDiagram
 	 */
-	public VisualTypeMapper(Class<? extends DiagramItem> visualEndType,
+	public VisualTypeMapper(Class<? extends DiagramObject> visualEndType,
 			FieldHandler source, FieldHandler target, boolean useDiagram) {
 		super(source, target, useDiagram);
 		this.visualEndType = visualEndType;
@@ -132,7 +132,7 @@ public abstract class VisualTypeMapper extends AttributeMapper {
 		if (visualType != null) {
 			String bundleName = config.getContributor().getName();
 			// The class is loaded through the contributing bundle. A missing bundle, a missing
-			// class or a class that is not a DiagramItem each fail with a CoreException.
+			// class or a class that is not a DiagramObject each fail with a CoreException.
 			Bundle b = Platform.getBundle(bundleName);
 			if (b == null) {
 				throw new CoreException(new Status(IStatus.ERROR,
@@ -148,13 +148,13 @@ public abstract class VisualTypeMapper extends AttributeMapper {
 									"Visual type %s not found in bundle %s",
 									visualType, bundleName), e));
 				}
-				if (!DiagramItem.class.isAssignableFrom(cls)) {
+				if (!DiagramObject.class.isAssignableFrom(cls)) {
 					throw new CoreException(new Status(IStatus.ERROR,
 							MappingPlugin.PLUGIN_ID, String.format(
 									"Visual type %s is not a sub-type of DiagramItem", 
 									visualType), new ClassCastException()));
 				}
-				this.visualEndType = cls.asSubclass(DiagramItem.class);
+				this.visualEndType = cls.asSubclass(DiagramObject.class);
 			}
 		}
 	}

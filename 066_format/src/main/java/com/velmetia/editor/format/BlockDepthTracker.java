@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.internal.xpand2.XpandTokens;
 
-import com.velmetia.obf.keyword.CustomKeyword;
+import com.velmetia.xpandpp.template.XpandKeyword;
 
 /**
  * Holds appended text and counts depth as openers minus closers. Scanning happens lazily, on
@@ -194,7 +194,7 @@ public class BlockDepthTracker {
 	private static String[] endKeywordSuffixes() {
 
 		List<String> tokens = new ArrayList<String>(
-				(XpandTokens.ALLKEYWORDS.length + CustomKeyword
+				(XpandTokens.ALLKEYWORDS.length + XpandKeyword
 						.values().length) / 2);
 
 		for (String token : endKeywords()) {
@@ -212,7 +212,7 @@ public class BlockDepthTracker {
 	private static String[] endKeywords() {
 
 		List<String> tokens = new ArrayList<String>(
-				(XpandTokens.ALLKEYWORDS.length + CustomKeyword
+				(XpandTokens.ALLKEYWORDS.length + XpandKeyword
 						.values().length) / 2);
 
 		for (String token : XpandTokens.ALLKEYWORDS) {
@@ -220,7 +220,7 @@ public class BlockDepthTracker {
 				tokens.add(token);
 		}
 
-		for (CustomKeyword opener : CustomKeyword.values()) {
+		for (XpandKeyword opener : XpandKeyword.values()) {
 			String token = opener.getKeyword();
 			if (token.startsWith("END"))
 				tokens.add(token);

@@ -12,9 +12,9 @@ import org.eclipse.jface.text.IAutoEditStrategy;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 
-import com.velmetia.obf.edit.FormatEdit;
-import com.velmetia.obf.log.PluginLog;
-import com.velmetia.obf.plugin.EditorPlugin;
+import com.velmetia.text.regions.TextRegion;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.xpandpp.ui.XpandppPlugin;
 
 public class FullFormatStrategy implements IAutoEditStrategy {
 
@@ -26,7 +26,7 @@ public class FullFormatStrategy implements IAutoEditStrategy {
 
 	public FullFormatStrategy(ISourceViewer viewer) {
 		this.viewer = viewer;
-		IPreferenceStore store = EditorPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore store = XpandppPlugin.getDefault().getPreferenceStore();
 		// Active only with auto-format on and format mode "1". Preferences are read once, at
 		// construction.
 		enabled = store.getBoolean(
@@ -218,9 +218,9 @@ public class FullFormatStrategy implements IAutoEditStrategy {
 			String docAfter = docBefore.substring(lineEnd);
 			// Edits are relative to docAfter, hence the shift by lineEnd. The tracker carries the
 			// depth reached at the end of this line.
-			List<FormatEdit> edits = new LinkedList<FormatEdit>();
+			List<TextRegion> edits = new LinkedList<TextRegion>();
 			Reindenter.reindent(docAfter, edits, indentSize, 0, tracker);
-			for (FormatEdit edit : edits) {
+			for (TextRegion edit : edits) {
 				command.addCommand(edit.getStart() + lineEnd, edit
 						.getEnd()
 						- edit.getStart(), edit.getReplacement(), null);
@@ -231,7 +231,7 @@ public class FullFormatStrategy implements IAutoEditStrategy {
 
 		} catch (BadLocationException e) {
 			// Only BadLocationException is caught. Changes already made to the command are kept.
-			PluginLog.getDefault().error("Error while formatting template text.",
+			UmlLabLogger.getInstance().log("Error while formatting template text.",
 					e, new Object[0]);
 		}
 	}

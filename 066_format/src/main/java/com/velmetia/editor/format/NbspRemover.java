@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 
-import com.velmetia.obf.edit.FormatEdit;
+import com.velmetia.text.regions.TextRegion;
 
 public class NbspRemover {
 
@@ -13,7 +13,7 @@ public class NbspRemover {
 	 * end; delta is the running shift. Example: "a", two NBSPs, "b" gives "ab" and edit (1, 3, "",
 	 * -2).
 	 */
-	public static String format(String input, Collection<FormatEdit> edits) {
+	public static String format(String input, Collection<TextRegion> edits) {
 		StringBuilder result = new StringBuilder(input.length());
 		StringReader reader = new StringReader(input);
 		try {
@@ -30,7 +30,7 @@ public class NbspRemover {
 				}else{
 					if(nbspChunk != -1){
 						delta-=nbspLength;
-						edits.add(new FormatEdit(
+						edits.add(new TextRegion(
 								nbspChunk, nbspChunk+nbspLength, "", delta));
 						nbspChunk = -1;
 						nbspLength = 0;						

@@ -6,8 +6,8 @@ import org.eclipse.jface.text.IAutoEditStrategy;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 
-import com.velmetia.obf.log.PluginLog;
-import com.velmetia.obf.plugin.EditorPlugin;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.xpandpp.ui.XpandppPlugin;
 
 public class NewlineIndentStrategy implements IAutoEditStrategy {
 
@@ -16,7 +16,7 @@ public class NewlineIndentStrategy implements IAutoEditStrategy {
 	private int indentSize;
 
 	public NewlineIndentStrategy(ISourceViewer viewer) {
-		IPreferenceStore store = EditorPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore store = XpandppPlugin.getDefault().getPreferenceStore();
 		// Active only with auto-format on and format mode "2", so at most one of the two
 		// strategies acts on a command.
 		enabled = store.getBoolean(
@@ -70,7 +70,7 @@ public class NewlineIndentStrategy implements IAutoEditStrategy {
 			}
 
 		} catch (RuntimeException e) {
-			PluginLog.getDefault().error("Error while formatting template text.",
+			UmlLabLogger.getInstance().log("Error while formatting template text.",
 					e, new Object[0]);
 		}
 	}

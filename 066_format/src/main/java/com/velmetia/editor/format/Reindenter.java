@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 
-import com.velmetia.obf.edit.FormatEdit;
+import com.velmetia.text.regions.TextRegion;
 
 public class Reindenter {
 
@@ -13,7 +13,7 @@ public class Reindenter {
 	 * buffer, so a passed-in tracker's earlier text is included. Edits use input positions, with
 	 * delta as the running shift.
 	 */
-	public static String reindent(String input, Collection<FormatEdit> edits, int indentSize, int depthOffset, BlockDepthTracker tracker) {
+	public static String reindent(String input, Collection<TextRegion> edits, int indentSize, int depthOffset, BlockDepthTracker tracker) {
 		if(tracker == null)
 			tracker = new BlockDepthTracker((int)(input.length() * 1.1));
 		// Set by LF, or by a CR not followed by LF, so CRLF counts once. Empty lines never reach
@@ -56,14 +56,14 @@ public class Reindenter {
 						String indent = FormatUtils.indentString(indentLength);
 						if(edits != null){
 							delta += indentLength;
-							edits.add(new FormatEdit(pos, pos,
+							edits.add(new TextRegion(pos, pos,
 									indent, delta));
 						}
 						tracker.append(indent);						
 					}else if (indentLength < 0) {
 						if(edits != null){
 							delta += indentLength;
-							edits.add(new FormatEdit(pos + indentLength, pos , "", delta));
+							edits.add(new TextRegion(pos + indentLength, pos , "", delta));
 						}
 					}
 					lineStart = false;

@@ -1,13 +1,13 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.linking.ElementType;
-import com.velmetia.linking.LinkEnd;
-import com.velmetia.obf.processing.Handler;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.FileEditorInput;
 
-import com.velmetia.editor.DiagramEditor;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.obf.processing.Handler;
+import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.linking.ResourceUtil;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
@@ -39,7 +39,7 @@ public class DiagramOpener extends Handler {
 					new FileEditorInput(file), "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 			if (editor instanceof DiagramEditor) {
 				DiagramEditor diagramEditor = (DiagramEditor) editor;
-				diagramEditor.selectByName(descriptor.getFragment());
+				diagramEditor.gotoElementNamed(descriptor.getFragment());
 				diagramEditor.revealSelection();
 			}
 		} catch (Exception e) {

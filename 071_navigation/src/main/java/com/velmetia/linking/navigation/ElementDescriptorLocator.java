@@ -1,13 +1,13 @@
 package com.velmetia.linking.navigation;
 
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
+
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkProvider;
 import com.velmetia.linking.LinkingFacade;
 import com.velmetia.linking.LinkingPlugin;
-import org.eclipse.uml2.uml.Element;
-import org.eclipse.uml2.uml.NamedElement;
-
 import com.velmetia.obf.linking.ResourceUtil;
 
 public class ElementDescriptorLocator extends LinkProvider<Element> {

@@ -1,11 +1,11 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.linking.ElementType;
-import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkProvider;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkProvider;
 import com.velmetia.obf.model.ModelElementHolder;
 import com.velmetia.obf.linking.ResourceUtil;
 

@@ -4,6 +4,12 @@ import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.obf.processing.Handler;
 import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.linking.LinkUtil;
+import com.velmetia.obf.registry.ModelRegistry;
+import com.velmetia.obf.workbench.UmlLabPlugin;
+import com.velmetia.obf.navigator.TreeView;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -16,13 +22,6 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.util.UMLUtil;
-
-import com.velmetia.editor.DiagramEditor;
-import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.linking.LinkUtil;
-import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.workbench.UmlLabPlugin;
-import com.velmetia.obf.navigator.TreeView;
 
 public class ElementNavigator extends Handler {
 
@@ -58,9 +57,9 @@ public class ElementNavigator extends Handler {
 			final IEditorPart editor = reference.getEditor(false);
 			if (editor instanceof DiagramEditor) {
 				DiagramEditor diagramEditor = (DiagramEditor)editor;
-				if (diagramEditor.isEditorFor(descriptor.getPath())) {
+				if (diagramEditor.pointsToModel(descriptor.getPath())) {
 
-					org.eclipse.uml2.uml.Package resource = diagramEditor.getPackage();
+					org.eclipse.uml2.uml.Package resource = diagramEditor.getOwnerPackage();
 					if (resource == null) {
 						// An editor without a package is skipped, and the search goes on with the
 						// next editor.

@@ -1,17 +1,17 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.linking.ElementType;
-import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkRange;
-import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.processing.Handler;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.processing.Handler;
 import com.velmetia.obf.linking.ResourceUtil;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 

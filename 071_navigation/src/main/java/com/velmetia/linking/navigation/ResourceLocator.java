@@ -1,18 +1,18 @@
 package com.velmetia.linking.navigation;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.IClassFile;
+import org.eclipse.jdt.core.ISourceRange;
+import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.IJavaElement;
+
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkProvider;
 import com.velmetia.linking.LinkRange;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.logging.StatusLog;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jdt.core.IClassFile;
-import org.eclipse.jdt.core.ISourceRange;
-import org.eclipse.jdt.core.JavaModelException;
-
-import org.eclipse.jdt.core.IJavaElement;
 import com.velmetia.obf.linking.ResourceUtil;
 import com.velmetia.obf.util.AdapterUtil;
 

@@ -1,11 +1,5 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.linking.ElementType;
-import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkRange;
-import com.velmetia.logging.LogMessage.Severity;
-import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.processing.Handler;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +20,12 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.processing.Handler;
 import com.velmetia.obf.xpand.TemplateUtil;
 
 public class TemplateNavigator extends Handler {

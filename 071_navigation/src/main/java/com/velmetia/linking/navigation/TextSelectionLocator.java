@@ -1,14 +1,14 @@
 package com.velmetia.linking.navigation;
 
-import com.velmetia.linking.ElementType;
-import com.velmetia.linking.LinkEnd;
-import com.velmetia.linking.LinkRange;
-import com.velmetia.obf.processing.Adapter2;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PlatformUI;
 
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.obf.processing.Adapter2;
 import com.velmetia.obf.linking.ResourceUtil;
 
 public class TextSelectionLocator implements Adapter2 {

@@ -1,15 +1,15 @@
 package com.velmetia.linking.navigation;
 
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkRange;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.processing.Handler;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.texteditor.ITextEditor;
-
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
 public class WorkspaceFileNavigator extends Handler {

@@ -1,7 +1,7 @@
 package com.velmetia.mylyn.linking;
 
-import com.velmetia.obf.context.ChangeListenerJob;
-import com.velmetia.obf.jobs.PluginJob;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.context.DelayedContextListener;
 import com.velmetia.obf.ui.DisplayUtil;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class LinkingManager {
 	 * Runs the link task groups off the UI thread and hands their results back to the display
 	 * thread in arrival order.
 	 */
-	private final class PropagationJob extends PluginJob {
+	private final class PropagationJob extends BundleJob {
 
 		PropagationJob() {
 			super(LinkingPlugin.getPlugin(), "Propagating interest");
@@ -151,20 +151,20 @@ public class LinkingManager {
 		}
 	}
 
-	private final class InterestSyncListener extends ChangeListenerJob {
+	private final class InterestSyncListener extends DelayedContextListener {
 
 		InterestSyncListener() {
 			super("Interest synchronization", 200);
 		}
 
 		@Override
-		public void processChanges(final List<ContextChangeEvent> events) {
+		public void processEvents(final List<ContextChangeEvent> events) {
 			final Set<IInteractionElement> deleted = new LinkedHashSet<IInteractionElement>();
 			final Set<IInteractionElement> interesting = new LinkedHashSet<IInteractionElement>();
 			final Set<IInteractionElement> uninteresting = new LinkedHashSet<IInteractionElement>();
 
 			for (final ContextChangeEvent e : events) {
-				if (!isRelevant(e)) {
+				if (!isActiveContextEvent(e)) {
 					continue;
 				}
 
@@ -210,9 +210,9 @@ public class LinkingManager {
 		/**
 		 * Early filtration of ContextChangeEvents.
 		 * 
-		 * @return true, if the event should be processed further, false otherwise
+		 * @return true, if the event is handled here and not queued for processEvents, false otherwise
 		 */
-		protected boolean handleEvent(final ContextChangeEvent event) {
+		protected boolean shouldSkip(final ContextChangeEvent event) {
 			switch (event.getEventKind()) {
 			case PRE_ACTIVATED:
 				return true;

@@ -1,6 +1,7 @@
 package com.velmetia.obf.tree;
 
 import com.velmetia.linking.LinkEndType;
+
 import org.eclipse.core.resources.IFile;
 
 /**

@@ -1,15 +1,14 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.adapter.GraphAdapter;
-import com.velmetia.obf.adapter.LayoutRequest;
-import com.velmetia.obf.direction.DirectedEdgeKeys;
-import com.velmetia.obf.engine.EdgeLabelKeys;
-import com.velmetia.obf.engine.LayoutGraph;
-import com.velmetia.obf.engine.Layouter;
+import com.velmetia.diagrams.connection.ConnectionPolicy;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.obf.keys.FlagMapKeys;
 import com.velmetia.obf.layout.LayoutContributor;
 import com.velmetia.obf.layout.PartAccessor;
-import com.velmetia.obf.parts.DirectedConnectionEditPart;
-import com.velmetia.obf.util.DataProviderAdapter;
+import com.velmetia.obf.hosts.ConnectionHost;
+import com.velmetia.obf.util.Accessor;
 
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 
@@ -17,39 +16,39 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
  * Registers two per-edge providers that look up the edge's edit part on every call: one for
  * directedness and one for label data.
  */
-public class DirectedEdgeStyler<T extends Layouter> implements LayoutContributor<T> {
+public class DirectedEdgeStyler<T extends LayoutStage> implements LayoutContributor<T> {
 
 	@Override
-	public void apply(final LayoutGraph context, T configuration, LayoutRequest contextInfo,
-			GraphAdapter dataProvider, final PartAccessor partAccessor) {
+	public void apply(final GraphLayoutBase context, T configuration, RoutingOptions contextInfo,
+			ConnectionPolicy dataProvider, final PartAccessor partAccessor) {
 		
-		// Edges whose edit part is missing or isn't a DirectedConnectionEditPart count as
+		// Edges whose edit part is missing or isn't a ConnectionHost count as
 		// undirected.
-		DataProviderAdapter markup = new DataProviderAdapter() {
+		Accessor markup = new Accessor() {
 			@Override
 			public boolean getBool(Object dataHolder) {
 				AbstractConnectionEditPart part= partAccessor.getEdgeEditPart(dataHolder);
-				if (part instanceof DirectedConnectionEditPart) {
-					return ((DirectedConnectionEditPart) part).isDirected();
+				if (part instanceof ConnectionHost) {
+					return ((ConnectionHost) part).isDirected();
 				}
 				return false;
 			}
 		};
 		
 		// These edges get null label data.
-		DataProviderAdapter lableDP = new DataProviderAdapter() {
+		Accessor lableDP = new Accessor() {
 			public Object get(Object dataHolder) {
 				AbstractConnectionEditPart part= partAccessor.getEdgeEditPart(dataHolder);
-				if (part instanceof DirectedConnectionEditPart) {
-					return ((DirectedConnectionEditPart) part).getLabelData();
+				if (part instanceof ConnectionHost) {
+					return ((ConnectionHost) part).getExtraData();
 				}
 				return null;
 			}
 		};
 		
 		// Both providers read edit-part state when they are queried, not when apply runs.
-		context.addDataProvider(DirectedEdgeKeys.DIRECTED_KEY, markup);
-		context.addDataProvider(EdgeLabelKeys.LABEL_DATA_KEY, lableDP);
+		context.addDataProvider(FlagMapKeys.DIRECTED_EDGES, markup);
+		context.addDataProvider(FlagMapKeys.EDGE_DATA, lableDP);
 		
 	}
 

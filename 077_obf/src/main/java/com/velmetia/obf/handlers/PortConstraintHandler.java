@@ -1,16 +1,17 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.adapter.GraphAdapter;
-import com.velmetia.obf.adapter.LayoutRequest;
-import com.velmetia.obf.engine.LayoutGraph;
-import com.velmetia.obf.engine.Layouter;
-import com.velmetia.obf.engine.PortConstraint;
+import com.velmetia.diagrams.connection.ConnectionPolicy;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.Direction;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.keys.FlagMapKeys;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.layout.LayoutContributor;
 import com.velmetia.obf.layout.PartAccessor;
 import com.velmetia.obf.plugin.Messages;
-import com.velmetia.obf.plugin.LayoutPlugin;
-import com.velmetia.obf.util.DataProviderAdapter;
+import com.velmetia.obf.util.Accessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,20 +24,20 @@ import org.eclipse.osgi.util.NLS;
  * The same provider object serves both source and target constraint keys, so both ends of an edge
  * get identical constraints.
  */
-public class PortConstraintHandler<T extends Layouter> implements LayoutContributor<T> {
+public class PortConstraintHandler<T extends LayoutStage> implements LayoutContributor<T> {
 
 	@Override
-	public void apply(final LayoutGraph context, T configuration, LayoutRequest contextInfo,
-			final GraphAdapter dataProvider, final PartAccessor partAccessor) {
+	public void apply(final GraphLayoutBase context, T configuration, RoutingOptions contextInfo,
+			final ConnectionPolicy dataProvider, final PartAccessor partAccessor) {
 
-		DataProviderAdapter portConstraintProvider = new DataProviderAdapter() {
+		Accessor portConstraintProvider = new Accessor() {
 			// Built once per apply call. Every visible edge receives this same collection
 			// instance, so changing it affects all edges.
-			Collection<PortConstraint> portConstraints= new ArrayList<PortConstraint>();
+			Collection<Direction> portConstraints= new ArrayList<Direction>();
 
 			{
-				this.portConstraints.add(PortConstraint.create(4));
-				this.portConstraints.add(PortConstraint.create(8));
+				this.portConstraints.add(Direction.of((byte) 4));
+				this.portConstraints.add(Direction.of((byte) 8));
 			}
 			
 			public Object get(Object dataHolder) {
@@ -45,12 +46,12 @@ public class PortConstraintHandler<T extends Layouter> implements LayoutContribu
 					AbstractConnectionEditPart part= partAccessor.getEdgeEditPart(dataHolder);
 					if (part != null) {
 						// Hidden edges get null, meaning no port constraint.
-						return dataProvider.isEdgeVisible(part) ? this.portConstraints : null;
+						return dataProvider.isRelevantConnection(part) ? this.portConstraints : null;
 					}
 					else {
 						// An edge without an edit part is logged as a warning on every lookup and
 						// then gets null.
-						LayoutPlugin.getDefault().log(
+						UmlLabLogger.getInstance().logStatus(
 								new Status(
 										Status.WARNING,
 										"com.velmetia.diagrams.layout.gef.yFiles",
@@ -62,8 +63,8 @@ public class PortConstraintHandler<T extends Layouter> implements LayoutContribu
 			}
 		};
 		
-		context.addDataProvider(PortConstraint.SOURCE_CONSTRAINT_KEY, portConstraintProvider);
-		context.addDataProvider(PortConstraint.TARGET_CONSTRAINT_KEY, portConstraintProvider);
+		context.addDataProvider(FlagMapKeys.SOURCE_PORT_CANDIDATES, portConstraintProvider);
+		context.addDataProvider(FlagMapKeys.TARGET_PORT_CANDIDATES, portConstraintProvider);
 
 	}
 

@@ -1,42 +1,39 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.diagrams.util.Bendpoint;
-import com.velmetia.diagrams.util.Bounds;
+import com.velmetia.diagrams.connection.Anchor;
+import com.velmetia.diagrams.connection.ConnectionPolicy;
+import com.velmetia.diagrams.connection.GraphPolicy;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.diagrams.layout.ConnectionOwner;
+import com.velmetia.diagrams.layout.LayoutPlugin;
+import com.velmetia.diagrams.layout.LayoutProvider;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.algorithm.DefaultLayouter;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.base.EdgeMap;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.base.NodeCursor;
-import com.velmetia.obf.geom.DoublePoint;
-import com.velmetia.obf.geom.DoubleRectangle;
-import com.velmetia.obf.geom.PointPath;
-import com.velmetia.obf.geom.RectangleShape;
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.EdgeBindingImpl;
+import com.velmetia.labels.EdgeLabelPlacer;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LabelPlacer;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.labels.MappedGraph;
+import com.velmetia.labels.NodeBox;
+import com.velmetia.labels.NodeBoxFactory;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.config.LayoutConfig;
+import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Path;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graphlayout.GraphWrapper;
+import com.velmetia.obf.graphlayout.LayouterInvoker;
 import com.velmetia.obf.handlers.DirectedEdgeStyler;
 import com.velmetia.obf.handlers.EdgeVisibilityHandler;
 import com.velmetia.obf.handlers.NodeVisibilityHandler;
 import com.velmetia.obf.handlers.PortConstraintHandler;
-import com.velmetia.obf.layouter.BufferedLayouter;
-import com.velmetia.obf.layouter.DefaultEdgeLabel;
-import com.velmetia.obf.layouter.DefaultLayoutGraph;
-import com.velmetia.obf.layouter.DefaultNodeLayout;
-import com.velmetia.obf.layouter.EdgeLabel;
-import com.velmetia.obf.layouter.EdgeLabelPolicy;
-import com.velmetia.obf.layouter.LayoutAlgorithm;
-import com.velmetia.obf.layouter.LayoutGraph;
-import com.velmetia.obf.layouter.LayoutGraphView;
-import com.velmetia.obf.layouter.Layouter;
-import com.velmetia.obf.layouter.NodeLayout;
-import com.velmetia.obf.layouter.PositionLabelPolicy;
-import com.velmetia.obf.logging.Log;
-import com.velmetia.obf.mapper.AbstractLayoutMapper;
-import com.velmetia.obf.mapper.LayoutPreferences;
-import com.velmetia.obf.mapper.ProxyEditPart;
-import com.velmetia.obf.model.EditPartGraph;
-import com.velmetia.obf.model.GraphContext;
-import com.velmetia.obf.model.LabelProperty;
-import com.velmetia.obf.model.LayoutContext;
+import com.velmetia.obf.keys.FlagMapKeys;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -58,9 +55,9 @@ import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
  * results back to the edit parts.
  * 
  */
-public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
+public abstract class AbstractGraphLayoutMapper<T extends LayoutStage>
 		extends
-		    AbstractLayoutMapper<DefaultLayoutGraph> {
+		    LayoutProvider<MappedGraph> {
 
 	/**
 	 * Margins added after the graph's top-left is moved to the origin (see applyResults).
@@ -76,18 +73,18 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	private Map<GraphicalEditPart, Node> nodeEditPartToNode;
 	private Map<Edge, AbstractConnectionEditPart> edgeEditParts;
 	private Map<AbstractConnectionEditPart, Edge> edgeEditPartToEdge;
-	private Map<GraphicalEditPart, EdgeLabel> labelEditParts;
-	private Map<EdgeLabel, Edge> labelToEdge;
-	private EdgeLabelPolicy headLabelPolicy;
-	private EdgeLabelPolicy tailLabelPolicy;
-	private EdgeLabelPolicy centerLabelPolicy;
+	private Map<GraphicalEditPart, Bond> labelEditParts;
+	private Map<Bond, Edge> labelToEdge;
+	private EdgeLabelPlacer headLabelPolicy;
+	private EdgeLabelPlacer tailLabelPolicy;
+	private EdgeLabelPlacer centerLabelPolicy;
 	// created lazily and reused by later layout runs
 	private T layoutGraph;
 	/**
 	 * The layout graph stored by {@link #applyLayout} if graph storage is
 	 * enabled; null otherwise.
 	 */
-	protected DefaultLayoutGraph currentGraph;
+	protected MappedGraph currentGraph;
 	/**
 	 * Recreated by initialize for each run. Contributors read the maps through it.
 	 */
@@ -102,7 +99,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		layoutContributors.add(new DirectedEdgeStyler<T>());
 		layoutContributors.add(new PortConstraintHandler<T>());
 		layoutContributors.add(new EdgeVisibilityHandler<T>());
-		if (getContext().isPartial()) {
+		if (getFeedback().getSourceLocked()) {
 			layoutContributors.add(new NodeVisibilityHandler<T>());
 		}
 		return layoutContributors;
@@ -126,24 +123,24 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		return edgeEditPartToEdge.get(editPart);
 	}
 
-	protected EdgeLabel getLabel(Object editPart) {
+	protected Bond getLabel(Object editPart) {
 		return labelEditParts.get(editPart);
 	}
 
 	protected abstract void configure(T layout);
 
 	/**
-	 * Calls {@link #buildGraph(EditPartGraph)} and
-	 * {@link LayoutContributor#apply(LayoutGraph, LayoutAlgorithm, LayoutContext, EditPartGraph, PartAccessor)}
+	 * Calls {@link #buildGraph(ConnectionPolicy)} and
+	 * {@link LayoutContributor#apply(GraphLayoutBase, LayoutStage, RoutingOptions, ConnectionPolicy, PartAccessor)}
 	 * to build the yFiles graph that encapsulates the edit parts.
 	 * 
 	 */
-	public DefaultLayoutGraph layout(EditPartGraph graph) {
+	public MappedGraph computeLayout(ConnectionPolicy graph) {
 		// Must come first. buildGraph and the contributors fill and read fresh maps, so no entries
 		// from the previous run stay behind.
 		initialize();
 
-		DefaultLayoutGraph yFilesGraph = buildGraph(graph);
+		MappedGraph yFilesGraph = buildGraph(graph);
 
 		// Runs after the graph is complete, so contributors can resolve every node and edge
 		// through partAccessor.
@@ -156,25 +153,25 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * 
 	 */
 	@Override
-	public void applyLayout(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph) {
+	public void applyLayout(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph) {
 		// keep the graph if graph storage is enabled
-		if (LayoutPreferences.isGraphStorageEnabled()) {
+		if (LayoutPlugin.isDebugWindowsEnabled()) {
 			// Only ever assigned, never cleared here. createContext wraps whatever graph is
 			// stored.
 			currentGraph = yFilesGraph;
 		}
 
-		BufferedLayouter layouterExecutor = null;
+		LayouterInvoker layouterExecutor = null;
 		// create a default layouter to layout the connected edges
-		LayoutAlgorithm layout = LayoutFactory
+		LayoutStage layout = LayoutFactory
 				.createDefaultLayout();
 
 		// The default layout stays in use unless the context asks for the configured one.
-		LayoutAlgorithm layoutForConnectedEdges = layout;
+		LayoutStage layoutForConnectedEdges = layout;
 
 		// use the configured layout graph unless the default layout is requested
-		if (!getContext().useDefaultLayout()) {
+		if (!getFeedback().getTargetLocked()) {
 			// configure the yFiles layouter
 			configure(getLayoutGraph());
 			// configure runs on the single lazily created instance before each use, so its
@@ -183,17 +180,17 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		}
 
 		// configure the yFiles layouter based on the incremental context
-		if (getContext().isIncremental()) {
-			applyContext(new GraphLayoutProvider(new LayoutGraphView(
+		if (getFeedback().getSelectable()) {
+			setGraphModel(new GraphLayoutProvider(new GraphWrapper(
 					yFilesGraph)));
 		}
 
 		// The first pass lays out the nodes and edges of the main graph only.
-		layouterExecutor = new BufferedLayouter(layoutForConnectedEdges);
+		layouterExecutor = new LayouterInvoker(layoutForConnectedEdges);
 		layouterExecutor.doLayout(yFilesGraph);
 
 		// if support for connected edges is required
-		if (!graph.getConnectedEdges().isEmpty()) {
+		if (!graph.getConnectionParts().isEmpty()) {
 			// add the connected edges to the yFiles graph
 			addConnectedEdges(graph, yFilesGraph);
 
@@ -201,7 +198,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			applyEdgeSelection(graph, yFilesGraph);
 
 			// run the default layouter for the connected edges
-			layouterExecutor = new BufferedLayouter(layout);
+			layouterExecutor = new LayouterInvoker(layout);
 
 			// The second pass runs after the connected edges and the SELECTED_EDGES provider were
 			// added. The first pass never sees either.
@@ -219,18 +216,18 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * edge selection.
 	 * 
 	 */
-	protected void applyEdgeSelection(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph) {
-		Collection<?> selectedEdges = graph.getConnectedEdges();
+	protected void applyEdgeSelection(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph) {
+		Collection<?> selectedEdges = graph.getConnectionParts();
 		// initialized to false
 		boolean hasSelectedEdgeParts = false;
 
-		LayoutContext context = getContext();
+		RoutingOptions context = getFeedback();
 		// initialize intersection
-		if (context.getSelection() != null && !context.getSelection().isEmpty()) {
+		if (context.getTargets() != null && !context.getTargets().isEmpty()) {
 			// will intersect with the selected edges if at least one edge
 			// part is selected
-			for (Object part : context.getSelection()) {
+			for (Object part : context.getTargets()) {
 				// One selected connection part is enough to switch to intersection mode.
 				if (part instanceof AbstractConnectionEditPart) {
 					hasSelectedEdgeParts = true;
@@ -243,8 +240,8 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		Collection<AbstractConnectionEditPart> edges = new ArrayList<AbstractConnectionEditPart>();
 		// Raw casts: every element must be an AbstractConnectionEditPart, or the loop fails with
 		// ClassCastException.
-		edges.addAll((Collection) graph.getEdges());
-		edges.addAll((Collection) graph.getConnectedEdges());
+		edges.addAll((Collection) graph.getConnections());
+		edges.addAll((Collection) graph.getConnectionParts());
 		for (AbstractConnectionEditPart connection : edges) {
 			// handle only valid edges
 			if (connection.getSource() != null && connection.getTarget() != null) {
@@ -255,7 +252,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 				if (hasSelectedEdgeParts) {
 					// select only if belongs to both selected edges and
 					// connected edges
-					selected = context.getSelection().contains(
+					selected = context.getTargets().contains(
 					    connection)
 					    && selectedEdges.contains(connection);
 				} else {// select only connected edges
@@ -266,7 +263,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			}
 		}
 		// LabelToPlacePolicy reads this key to decide which edge labels get placed.
-		yFilesGraph.addDataProvider(Layouter.SELECTED_EDGES, selection);
+		yFilesGraph.addDataProvider(FlagMapKeys.SELECTED_EDGES, selection);
 	}
 
 	/**
@@ -274,14 +271,14 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * yFiles graph and the layout settings.
 	 * 
 	 */
-	private void runLayoutContributors(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph) {
+	private void runLayoutContributors(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph) {
 
 		if (createLayoutContributors() != null) {
 			for (LayoutContributor<T> layoutContributor : createLayoutContributors()) {
 				// Every contributor receives the same lazily created layout graph.
 				layoutContributor.apply(yFilesGraph,
-				    getLayoutGraph(), getContext(), graph,
+				    getLayoutGraph(), getFeedback(), graph,
 				    partAccessor);
 			}
 		}
@@ -291,13 +288,13 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Applies the layout results to the GEF graph. Synchronizes with GEF.
 	 * 
 	 */
-	protected void applyResults(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph) {
+	protected void applyResults(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph) {
 		// move the graph to the margins unless default or partial layout
 		Point offset;
 		// Example: bounding box top-left (-40, 25) gives offset (40 + 10, -25 + 30) = (50, 5), so
 		// the graph's top-left lands at (10, 30).
-		if (!getContext().useDefaultLayout() && !getContext().isPartial()) {
+		if (!getFeedback().getTargetLocked() && !getFeedback().getSourceLocked()) {
 			Point graphTopLeft = yFilesGraph.getBoundingBox().getLocation();
 			offset = new Point(-graphTopLeft.x, -graphTopLeft.y);
 			offset.setLocation(offset.x + MARGIN_LEFT, offset.y + MARGIN_TOP);
@@ -307,13 +304,13 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		}
 
 		// build mapping between yfiles and gef nodes and edges bounds
-		Map<NodeLayout, Bounds> bounds = new HashMap<NodeLayout, Bounds>();
+		Map<NodeBox, com.velmetia.diagrams.util.Rectangle> bounds = new HashMap<NodeBox, com.velmetia.diagrams.util.Rectangle>();
 
 		// apply node layout information to obf graph
 		NodeCursor nodesCursor = yFilesGraph.nodes();
 		while (nodesCursor.ok()) {
 			Node layoutNode = nodesCursor.node();
-			NodeLayout layoutBounds = yFilesGraph
+			NodeBox layoutBounds = yFilesGraph
 			    .getNodeLayout(layoutNode);
 			GraphicalEditPart nodePart = nodeEditParts
 			    .get(layoutNode);
@@ -321,9 +318,9 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			if (nodePart != null && isLayoutable(nodePart)) {
 				// create an obf layout bounds using offset from layout results
 				// and int values of yfiles bounds bounds
-				Bounds nodeBounds = createNodeBounds(offset, layoutBounds);
+				com.velmetia.diagrams.util.Rectangle nodeBounds = createNodeBounds(offset, layoutBounds);
 				// pass the original node and the new bounds to the graph editor
-				graph.setNodeBounds(nodePart,
+				graph.addResizeRequest(nodePart,
 				    graph.getBounds(nodePart), nodeBounds);
 				// remember to avoid time consuming search in edge parts
 				bounds.put(layoutBounds, nodeBounds);
@@ -342,7 +339,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			if (isLayoutable(edgeEditParts.get(layoutEdge))) {
 				// Each coordinate is cast to int before the offset is added. Example: x 12.9 with
 				// offset 50 gives 62.
-				DoublePoint[] bendPoints = yFilesGraph.getEdgePath(
+				com.velmetia.obf.geometry.Point[] bendPoints = yFilesGraph.getPath(
 						layoutEdge).getPoints();
 				PointList bendpoints = new PointList();
 				for (int i = 0; i < bendPoints.length; i++) {
@@ -355,7 +352,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 				mapping.put(layoutEdge, bendpoints);
 				// Source or target bounds are null when that node was not recorded in the node
 				// pass.
-				graph.setEdgeRoute(edgeEditParts.get(layoutEdge),
+				graph.addBendpointRequests(edgeEditParts.get(layoutEdge),
 				    bendpoints, bounds.get(yFilesGraph
 				        .getNodeLayout(yFilesGraph
 				            .getSource(layoutEdge))),
@@ -369,7 +366,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		// Labels come after edges because mapping must already hold each label's edge route.
 		for (GraphicalEditPart editPart : labelEditParts.keySet()) {
 			// label model of the layout
-			EdgeLabel layoutLabel = labelEditParts
+			Bond layoutLabel = labelEditParts
 			    .get(editPart);
 			// corresponding edge of the layout
 			Edge correspondingEdge = labelToEdge
@@ -378,11 +375,11 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			if (isLayoutable(edgeEditParts
 			    .get(correspondingEdge))) {
 				// transform the yfiles label position to obf bounds
-				DoublePoint position = computeLabelPosition(
+				com.velmetia.obf.geometry.Point position = computeLabelPosition(
 				    yFilesGraph, correspondingEdge, layoutLabel);
 				// create the new bounds for the label with size
-				Bounds nodeBounds = UtilFactory.eINSTANCE
-						.createBounds();
+				com.velmetia.diagrams.util.Rectangle nodeBounds = UtilFactory.eINSTANCE
+						.createRectangle();
 				// Label positions keep their fractional part. Node and bendpoint coordinates are
 				// truncated.
 				nodeBounds.setX(position.x + offset.x);
@@ -407,7 +404,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 						break;
 					}
 				}
-				graph.setLabelBounds(editPart, nodeBounds,
+				graph.addLocationRequest(editPart, nodeBounds,
 				    point);
 			}
 		}
@@ -426,10 +423,10 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Creates fully rectangular bounds using the provided offset and bounds
 	 * 
 	 */
-	private Bounds createNodeBounds(Point offset,
-	    NodeLayout bounds) {
-		Bounds nodeBounds = UtilFactory.eINSTANCE
-				.createBounds();
+	private com.velmetia.diagrams.util.Rectangle createNodeBounds(Point offset,
+	    NodeBox bounds) {
+		com.velmetia.diagrams.util.Rectangle nodeBounds = UtilFactory.eINSTANCE
+				.createRectangle();
 		// The int cast truncates toward zero. Example: 10.7 becomes 10, and -3.5 becomes -3.
 		nodeBounds.setX((int) bounds.getX() + offset.x);
 		nodeBounds.setY((int) bounds.getY() + offset.y);
@@ -444,27 +441,27 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * size and the edge's path between the edge's source and target points
 	 * 
 	 */
-	private DoublePoint computeLabelPosition(LayoutGraph graph,
-	    Edge edge, EdgeLabel label) {
-		return label.getLabelPolicy().getLabelPlacement(
+	private com.velmetia.obf.geometry.Point computeLabelPosition(GraphLayoutBase graph,
+	    Edge edge, Bond label) {
+		return label.getEdgeLabelModel().getLabelPlacement(
 		    label.getSize(),
 		    graph.getEdgeLayout(edge),
 		    graph.getNodeLayout(edge.source()),
-		    graph.getNodeLayout(edge.target()), label.getModelParameter())
-		    .getOrientedBox().getAnchorPoint();
+		    graph.getNodeLayout(edge.target()), label.getUserObject())
+		    .getAnchor();
 	}
 
 	/**
 	 * Creates default layout options
 	 * 
 	 */
-	protected LayoutAlgorithm createDefaultLayoutSettings() {
+	protected LayoutStage createDefaultLayoutSettings() {
 		// Uses the same values as StandardLayoutProvider.getLayoutOptions. Change both together.
-		DefaultLayouter layouter = new DefaultLayouter();
-		layouter.setMargin(MARGIN_TOP);
-		layouter.setGrid(2.0);
-		layouter.setEqualMargins(true);
-		layouter.setStyle((byte) 2);
+		LayoutConfig layouter = new LayoutConfig();
+		layouter.setMinimumNodeDistance(MARGIN_TOP);
+		layouter.setMinimumEdgeDistance(2.0);
+		layouter.setOrthogonalRouting(true);
+		layouter.setCompaction((byte) 2);
 		return layouter;
 	}
 
@@ -479,8 +476,8 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		nodeEditPartToNode = new LinkedHashMap<GraphicalEditPart, Node>();
 		edgeEditParts = new LinkedHashMap<Edge, AbstractConnectionEditPart>();
 		edgeEditPartToEdge = new LinkedHashMap<AbstractConnectionEditPart, Edge>();
-		labelEditParts = new LinkedHashMap<GraphicalEditPart, EdgeLabel>();
-		labelToEdge = new LinkedHashMap<EdgeLabel, Edge>();
+		labelEditParts = new LinkedHashMap<GraphicalEditPart, Bond>();
+		labelToEdge = new LinkedHashMap<Bond, Edge>();
 		partAccessor = new PartAccessor(this);
 	}
 
@@ -489,19 +486,19 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * with their labels.
 	 * 
 	 */
-	private DefaultLayoutGraph buildGraph(EditPartGraph graph) {
+	private MappedGraph buildGraph(ConnectionPolicy graph) {
 		// A new graph for each call. The field of the same name holds the layout algorithm, not
 		// this graph.
-		DefaultLayoutGraph layoutGraph = new DefaultLayoutGraph();
+		MappedGraph layoutGraph = new MappedGraph();
 
 		// Nodes are added first, so addEdge finds both endpoints already mapped.
 		for (GraphicalEditPart editPart : (Collection<GraphicalEditPart>) (Collection) graph
-		    .getNodes()) {
+		    .getChildren()) {
 			addNode(graph, layoutGraph, editPart);
 		}
 
 		for (AbstractConnectionEditPart editPart : (Collection<AbstractConnectionEditPart>) (Collection) graph
-		    .getEdges()) {
+		    .getConnections()) {
 			addEdge(graph, layoutGraph, editPart);
 		}
 
@@ -518,10 +515,10 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Creates edges and nodes for connected edges.
 	 * 
 	 */
-	protected void addConnectedEdges(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph) {
+	protected void addConnectedEdges(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph) {
 		for (AbstractConnectionEditPart connected : (Collection<AbstractConnectionEditPart>) (Collection) graph
-		    .getConnectedEdges()) {
+		    .getConnectionParts()) {
 			AbstractGraphicalEditPart source = (AbstractGraphicalEditPart) connected
 			    .getSource();
 			AbstractGraphicalEditPart target = (AbstractGraphicalEditPart) connected
@@ -533,12 +530,12 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 
 			boolean addEdge = true;
 			// if nested deep down the hierarchy
-			if (graph.isNested(source)) {
+			if (graph.isExternal(source)) {
 				// The target is still inserted even if the source failed. Because of &=, the edge
 				// is added only if every nested endpoint was inserted.
 				addEdge = insertNestedNode(graph, yFilesGraph, source);
 			}
-			if (graph.isNested(target)) {
+			if (graph.isExternal(target)) {
 				addEdge &= insertNestedNode(graph, yFilesGraph, target);
 			}
 
@@ -557,8 +554,8 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * @return true if the edit part has been added to the graph
 	 * 
 	 */
-	private boolean insertNestedNode(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph, EditPart editPart) {
+	private boolean insertNestedNode(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph, EditPart editPart) {
 		// Walks up the ancestors until one has a layout node. Reaching the root ends the walk with
 		// parentNode null.
 		EditPart parent = editPart.getParent();
@@ -572,15 +569,15 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 
 		// if parent is not found
 		if (parentNode == null) {
-			Log.getDefault().warn(
+			UmlLabLogger.getInstance().warn(
 			    "Unable to insert nested node <" + editPart + ">", null,
 			    new Object[0]);
 			// The caller then skips the edge.
 			return false;
 		} else {
-			Bounds parentLocation = graph
+			com.velmetia.diagrams.util.Rectangle parentLocation = graph
 			    .getBounds((GraphicalEditPart) parent);
-			NodeLayout bounds = yFilesGraph
+			NodeBox bounds = yFilesGraph
 			    .getNodeLayout(parentNode);
 			// offset between the parent's layout position and its GEF position
 			double xoffset = bounds.getX()
@@ -602,16 +599,16 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * @return the newly added node
 	 * 
 	 */
-	private Node addNode(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph, GraphicalEditPart editPart) {
+	private Node addNode(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph, GraphicalEditPart editPart) {
 		// The node starts at the part's current GEF bounds. Nothing checks for an existing node;
 		// callers look up nodeEditPartToNode first.
-		Bounds bounds = graph.getBounds(editPart);
+		com.velmetia.diagrams.util.Rectangle bounds = graph.getBounds(editPart);
 		Node layoutNode = yFilesGraph.createNode();
 		yFilesGraph
-		    .setNodeLayout(
+		    .setNodeBox(
 		        layoutNode,
-		        new DefaultNodeLayout(bounds
+		        new NodeBoxFactory(bounds
 		            .getX(), bounds.getY(), bounds.getWidth(), bounds
 		            .getHeight()));
 		nodeEditParts.put(layoutNode, editPart);
@@ -623,21 +620,21 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Adds the gef model to the given abstraction
 	 * 
 	 */
-	private void addEdge(EditPartGraph graph,
-	    DefaultLayoutGraph yFilesGraph, AbstractConnectionEditPart edge) {
+	private void addEdge(ConnectionPolicy graph,
+	    MappedGraph yFilesGraph, AbstractConnectionEditPart edge) {
 		GraphicalEditPart sourceEditPart = (GraphicalEditPart) graph
-		    .getSource(edge);
+		    .getSourcePart(edge);
 		GraphicalEditPart targetEditPart = (GraphicalEditPart) graph
-		    .getTarget(edge);
+		    .getTargetPart(edge);
 
 		// use the real edit part of a proxy as source and/or target
-		if (sourceEditPart instanceof ProxyEditPart) {
-			sourceEditPart = ((ProxyEditPart) sourceEditPart)
-			    .getRealEditPart();
+		if (sourceEditPart instanceof ConnectionOwner) {
+			sourceEditPart = ((ConnectionOwner) sourceEditPart)
+			    .getEditPart();
 		}
-		if (targetEditPart instanceof ProxyEditPart) {
-			targetEditPart = ((ProxyEditPart) targetEditPart)
-			    .getRealEditPart();
+		if (targetEditPart instanceof ConnectionOwner) {
+			targetEditPart = ((ConnectionOwner) targetEditPart)
+			    .getEditPart();
 		}
 
 		Node sourceNode = nodeEditPartToNode
@@ -657,8 +654,8 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			Edge layoutEdge = yFilesGraph
 			    .createEdge(sourceNode, targetNode);
 			// use the edge's bendpoints if there are at least two
-			PointPath bendpoints = createBendPoints(graph
-			    .getBendpoints(edge));
+			Path bendpoints = createBendPoints(graph
+			    .getConnectionPoints(edge));
 			// With fewer than two points, the edge keeps the path the layout graph gives it.
 			if (bendpoints.length() >= 2) {
 				yFilesGraph.setEdgePath(layoutEdge,
@@ -669,7 +666,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		} else {
 			// Example: both nodes null gives "source and target ". The edge is not registered, so
 			// it gets no labels later.
-			Log.getDefault().error("Unable to create edge for target graph: %s node is null",
+			UmlLabLogger.getInstance().log("Unable to create edge for target graph: %s node is null",
 			    new RuntimeException(),
 			    new Object[]{(sourceNode == null) ? (targetNode == null) ? "source and target "
 			        : "source ": "target "});
@@ -680,65 +677,65 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Creates a list of bend points from the given edges bendpoints
 	 * 
 	 */
-	private PointPath createBendPoints(Collection<Bendpoint> bendpoints2) {
+	private Path createBendPoints(Collection<Located> bendpoints2) {
 
 		// Points keep the collection's iteration order. An empty collection gives an empty path.
-		DoublePoint[] array = new DoublePoint[bendpoints2
+		com.velmetia.obf.geometry.Point[] array = new com.velmetia.obf.geometry.Point[bendpoints2
 		    .size()];
 		int i = 0;
-		for (Bendpoint point : bendpoints2) {
-			array[i] = new DoublePoint(
+		for (Located point : bendpoints2) {
+			array[i] = new com.velmetia.obf.geometry.Point(
 			    point.getX(), point.getY());
 			i++;
 		}
-		return new PointPath(array);
+		return new Path(array);
 	}
 
 	/**
 	 * Adds the edge labels from the given GEF edge to the yFiles edge
 	 * 
 	 */
-	private void addEdgeLabels(EditPartGraph newgraph,
-	    DefaultLayoutGraph yFilesGraph, AbstractConnectionEditPart connection) {
-		LayoutContext context = getContext();
-		Collection<LabelProperty> properties = (Collection) newgraph
-		    .getLabels(connection);
+	private void addEdgeLabels(ConnectionPolicy newgraph,
+	    MappedGraph yFilesGraph, AbstractConnectionEditPart connection) {
+		RoutingOptions context = getFeedback();
+		Collection<Anchor> properties = (Collection) newgraph
+		    .getConnectionAnchors(connection);
 
-		List<DefaultEdgeLabel> labels = new ArrayList<DefaultEdgeLabel>();
-		for (LabelProperty labelProperty : properties) {
-			Bounds bounds = labelProperty.getBounds();
-			DoubleRectangle rectangle = new DoubleRectangle(
+		List<EdgeBindingImpl> labels = new ArrayList<EdgeBindingImpl>();
+		for (Anchor labelProperty : properties) {
+			com.velmetia.diagrams.util.Rectangle bounds = labelProperty.getPoint();
+			LabelBox rectangle = new LabelBox(
 			    bounds.getX(), bounds.getY(), bounds.getWidth(), bounds
 			        .getHeight());
-			DefaultEdgeLabel label = new DefaultEdgeLabel();
-			label.setBox(rectangle);
+			EdgeBindingImpl label = new EdgeBindingImpl();
+			label.setBounds(rectangle);
 			// the preferred placement depends on whether the default layout
 			// is used
 			byte placement;
-			switch (labelProperty.getPosition()) {
-				case SOURCE_LABEL : {
-					placement = (context.useDefaultLayout())
+			switch (labelProperty.getSide()) {
+				case SOURCE : {
+					placement = (context.getTargetLocked())
 					    ? (byte) 1
 					    : (byte) 17;
 					label.setPreferredPlacement(placement);
 					// Source labels use the head policy and target labels the tail policy.
-					label.setLabelPolicy(getHeadLabelPolicy());
+					label.setEdgeLabelModel(getHeadLabelPolicy());
 					break;
 				}
-				case TARGET_LABEL : {
-					placement = (context.useDefaultLayout())
+				case TARGET : {
+					placement = (context.getTargetLocked())
 					    ? (byte) 2
 					    : (byte) 34;
 					label.setPreferredPlacement(placement);
-					label.setLabelPolicy(getTailLabelPolicy());
+					label.setEdgeLabelModel(getTailLabelPolicy());
 					break;
 				}
-				case CENTER_LABEL : {
-					placement = (context.useDefaultLayout())
+				case CENTER : {
+					placement = (context.getTargetLocked())
 					    ? (byte) 4
 					    : (byte) 52;
 					label.setPreferredPlacement(placement);
-					label.setLabelPolicy(getCenterLabelPolicy());
+					label.setEdgeLabelModel(getCenterLabelPolicy());
 					break;
 				}
 				default :
@@ -751,14 +748,14 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			EditPart source = connection.getSource();
 			EditPart target = connection.getTarget();
 			// use the real edit part of a proxy as source and/or target
-			if (source instanceof ProxyEditPart) {
-				source = ((ProxyEditPart) source).getRealEditPart();
+			if (source instanceof ConnectionOwner) {
+				source = ((ConnectionOwner) source).getEditPart();
 			}
-			if (target instanceof ProxyEditPart) {
-				target = ((ProxyEditPart) target).getRealEditPart();
+			if (target instanceof ConnectionOwner) {
+				target = ((ConnectionOwner) target).getEditPart();
 			}
-			label.setModelParameter(label.getLabelPolicy().createModelParameter(
-			    new RectangleShape(rectangle), yFilesGraph.getEdgeLayout(layoutEdge),
+			label.setValue(label.getEdgeLabelModel().createModelParameter(
+			    new LabelBox(rectangle), yFilesGraph.getEdgeLayout(layoutEdge),
 			    yFilesGraph.getNodeLayout(nodeEditPartToNode
 			        .get(source)),
 			    yFilesGraph.getNodeLayout(nodeEditPartToNode
@@ -766,12 +763,12 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 			labels.add(label);
 			// A label edit part seen twice keeps only its latest label.
 			labelEditParts.put((GraphicalEditPart) labelProperty
-			    .getEditPart(), label);
+			    .getElement(), label);
 			labelToEdge.put(label, layoutEdge);
 			// Each call passes all labels collected so far for this connection, so the last call
 			// holds the full set.
-			yFilesGraph.setEdgeLabels(layoutEdge,
-			    labels.toArray(new EdgeLabel[labels.size()]));
+			yFilesGraph.setEdgePorts(layoutEdge,
+			    labels.toArray(new Bond[labels.size()]));
 		}
 	}
 
@@ -779,9 +776,9 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Creates the head label policy
 	 * 
 	 */
-	protected EdgeLabelPolicy createHeadLabelPolicy() {
+	protected EdgeLabelPlacer createHeadLabelPolicy() {
 		// Override hook. getHeadLabelPolicy calls it once and caches the result.
-		PositionLabelPolicy fp = new PositionLabelPolicy(
+		LabelPlacer fp = new LabelPlacer(
 				2);
 		return fp;
 	}
@@ -790,8 +787,8 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Creates tail label policy
 	 * 
 	 */
-	protected EdgeLabelPolicy createTailLabelPolicy() {
-		PositionLabelPolicy tp = new PositionLabelPolicy(
+	protected EdgeLabelPlacer createTailLabelPolicy() {
+		LabelPlacer tp = new LabelPlacer(
 				16);
 		return tp;
 	}
@@ -800,8 +797,8 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * creates the center label policy
 	 * 
 	 */
-	protected EdgeLabelPolicy createCenterLabelPolicy() {
-		PositionLabelPolicy cp = new PositionLabelPolicy(
+	protected EdgeLabelPlacer createCenterLabelPolicy() {
+		LabelPlacer cp = new LabelPlacer(
 				128);
 		return cp;
 	}
@@ -810,7 +807,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Returns the head label policy
 	 * 
 	 */
-	private EdgeLabelPolicy getHeadLabelPolicy() {
+	private EdgeLabelPlacer getHeadLabelPolicy() {
 		// Cached for the life of this mapper, so an override is consulted only on first use.
 		if (headLabelPolicy == null) {
 			headLabelPolicy = createHeadLabelPolicy();
@@ -822,7 +819,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Returns the tail label policy
 	 * 
 	 */
-	private EdgeLabelPolicy getTailLabelPolicy() {
+	private EdgeLabelPlacer getTailLabelPolicy() {
 		if (tailLabelPolicy == null) {
 			tailLabelPolicy = createTailLabelPolicy();
 		}
@@ -833,7 +830,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	 * Returns the center label policy
 	 * 
 	 */
-	private EdgeLabelPolicy getCenterLabelPolicy() {
+	private EdgeLabelPlacer getCenterLabelPolicy() {
 		if (centerLabelPolicy == null) {
 			centerLabelPolicy = createCenterLabelPolicy();
 		}
@@ -849,7 +846,7 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 		return layoutGraph;
 	}
 
-	protected GraphContext<?, ?> createContext() {
+	protected GraphPolicy<?, ?> createGraphModel() {
 		// Null until applyLayout stores a graph.
 		if (currentGraph != null) {
 			return new GraphLayoutProvider(currentGraph);
@@ -861,17 +858,17 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutAlgorithm>
 	/**
 	 * Null for a label not registered in the current run.
 	 */
-	protected ConnectionEditPart getEdgeEditPartForLabel(EdgeLabel label) {
+	protected ConnectionEditPart getEdgeEditPartForLabel(Bond label) {
 		Edge layoutEdge = labelToEdge.get(label);
 		return (ConnectionEditPart) edgeEditParts.get(layoutEdge);
 	}
 
 	/**
-	 * Utility method which delegates to {@link #layout(EditPartGraph)}.
+	 * Utility method which delegates to {@link #computeLayout(ConnectionPolicy)}.
 	 * 
 	 */
-	public Object performLayout(EditPartGraph graph) {
+	public Object performLayout(ConnectionPolicy graph) {
 		// Returns the DefaultLayoutGraph built by layout, without running it.
-		return layout(graph);
+		return computeLayout(graph);
 	}
 }

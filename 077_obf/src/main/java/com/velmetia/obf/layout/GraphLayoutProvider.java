@@ -1,15 +1,14 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.diagrams.util.Bounds;
-import com.velmetia.diagrams.util.Location;
+import com.velmetia.diagrams.connection.Anchor;
+import com.velmetia.diagrams.connection.GraphPolicy;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.adapter.LabelBounds;
-import com.velmetia.obf.adapter.LayoutGraphAdapter;
-import com.velmetia.obf.engine.EdgeLabelLayout;
-import com.velmetia.obf.engine.LayoutGraph;
-import com.velmetia.obf.engine.NodeLayout;
-import com.velmetia.obf.geom.Position;
-import com.velmetia.obf.geom.Size;
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.NodeBox;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 
@@ -20,7 +19,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
-import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 
@@ -28,11 +26,11 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
  * Read-only adapter that turns a finished LayoutGraph into diagram Bounds and Location objects.
  * The edit-part, visibility and apply members always throw UnsupportedOperationException.
  */
-public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
+public class GraphLayoutProvider implements GraphPolicy<Node, Edge> {
 	
-	private final LayoutGraph context;
+	private final GraphLayoutBase context;
 	
-	public GraphLayoutProvider(LayoutGraph context) {
+	public GraphLayoutProvider(GraphLayoutBase context) {
 		this.context= context;
 	}
 
@@ -40,9 +38,9 @@ public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
 	 * Copies the node layout into a newly created Bounds object, so edits to the result don't
 	 * reach the layout graph.
 	 */
-	public Bounds getNodeBounds(Node node) {
-		NodeLayout nb= this.context.getNodeLayout(node);
-		Bounds yb= UtilFactory.eINSTANCE.createBounds();
+	public com.velmetia.diagrams.util.Rectangle getBounds(Node node) {
+		NodeBox nb= this.context.getNodeLayout(node);
+		com.velmetia.diagrams.util.Rectangle yb= UtilFactory.eINSTANCE.createRectangle();
 		yb.setX(nb.getX());
 		yb.setY(nb.getY());
 		yb.setWidth(nb.getWidth());
@@ -54,18 +52,18 @@ public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
 	 * Adds one entry per label layout, in the order the graph returns them. An edge with no labels
 	 * gives an empty collection.
 	 */
-	public Collection<LabelBounds<Node>> getEdgeLabelBounds(Edge edge) {
-		Collection<LabelBounds<Node>> result = new ArrayList<>();
-		EdgeLabelLayout[] lbls= this.context.getEdgeLabelLayouts(edge);
+	public Collection<Anchor<Node>> getConnectionAnchors(Edge edge) {
+		Collection<Anchor<Node>> result = new ArrayList<>();
+		Bond[] lbls= this.context.getEdgePorts(edge);
 		for (int i= 0; i < lbls.length; i++) {
-			Position pos= computeLabelPosition(this.context, edge, lbls[i]);
-			Size sz= lbls[i].getSize();
-			Bounds yb= UtilFactory.eINSTANCE.createBounds();
+			Point pos= computeLabelPosition(this.context, edge, lbls[i]);
+			Size2 sz= lbls[i].getSize();
+			com.velmetia.diagrams.util.Rectangle yb= UtilFactory.eINSTANCE.createRectangle();
 			yb.setX(pos.x);
 			yb.setY(pos.y);
 			yb.setWidth(sz.width);
 			yb.setHeight(sz.height);
-			result.add(new LabelBounds<Node>(yb));
+			result.add(new Anchor<Node>(yb));
 		}
 		return result;
 	}
@@ -73,11 +71,11 @@ public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
 	/**
 	 * Adds one Location per path point, in path order.
 	 */
-	public Collection<Location> getBendPoints(Edge edgePartner) {
-		Position[] pts= this.context.getEdgePath(edgePartner).toPointArray();
-		Collection<Location> result= new ArrayList<>();
+	public Collection<Located> getConnectionPoints(Edge edgePartner) {
+		Point[] pts= this.context.getPath(edgePartner).getPoints();
+		Collection<Located> result= new ArrayList<>();
 		for (int i= 0; i < pts.length; i++) {
-			Location pb= UtilFactory.eINSTANCE.createLocation();
+			Located pb= UtilFactory.eINSTANCE.createLocated();
 			pb.setX(pts[i].x);
 			pb.setY(pts[i].y);
 			result.add(pb);
@@ -89,20 +87,20 @@ public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
 	 * Starts from the graph's bounding box and merges every edge label box into it with
 	 * Rectangle.add, so the result also covers labels.
 	 */
-	public Bounds getGraphBounds() {
+	public com.velmetia.diagrams.util.Rectangle getHostBounds() {
 		Rectangle result= this.context.getBoundingBox();
-		for (Iterator<Edge> iter= getEdges().iterator(); iter.hasNext();) {
+		for (Iterator<Edge> iter= getConnections().iterator(); iter.hasNext();) {
 			Edge edge= iter.next();
-			for (Iterator<LabelBounds<Node>> riter= getEdgeLabelBounds(edge).iterator(); riter.hasNext();) {
-				LabelBounds<Node> rc = riter.next();
-				Bounds bounds = rc.getBounds();
+			for (Iterator<Anchor<Node>> riter= getConnectionAnchors(edge).iterator(); riter.hasNext();) {
+				Anchor<Node> rc = riter.next();
+				com.velmetia.diagrams.util.Rectangle bounds = rc.getPoint();
 				// The int casts cut off fractions. For example, x 10.7 and width 5.9 become x 10
 				// and width 5, so the label box can come out slightly smaller than the real label.
 				Rectangle lb= new Rectangle((int)bounds.getX(), (int)bounds.getY(), (int)bounds.getWidth(), (int)bounds.getHeight());
 				result.add(lb);
 			}
 		}
-		Bounds bounds= UtilFactory.eINSTANCE.createBounds();
+		com.velmetia.diagrams.util.Rectangle bounds= UtilFactory.eINSTANCE.createRectangle();
 		bounds.setX(result.x);
 		bounds.setY(result.y);
 		bounds.setWidth(result.width);
@@ -110,11 +108,11 @@ public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
 		return bounds;
 	}
 	
-	public Collection<Edge> getEdges() {
+	public Collection<Edge> getConnections() {
 		return this.context.getEdgeList();
 	}
 	
-	public Collection<Node> getNodes() {
+	public Collection<Node> getChildren() {
 		// Arrays.asList returns a fixed-size list, so callers can't add or remove nodes through
 		// it.
 		return (Arrays.asList(this.context.getNodeArray()));
@@ -123,64 +121,64 @@ public class GraphLayoutProvider implements LayoutGraphAdapter<Node, Edge> {
 	/**
 	 * The only state is the final graph reference, so there is nothing to clear.
 	 */
-	public void reset() {
+	public void snapshotChildren() {
 		//no-op
 	}
 	
 	/**
 	 * Node labels are never reported.
 	 */
-	public Collection<LabelBounds<Node>> getNodeLabels(Node node) {
+	public Collection<Anchor<Node>> getChildAnchors(Node node) {
 		return (Collections.emptyList());
 	}
 	
-	public Node getSource(Edge edge) {
+	public Node getSourcePart(Edge edge) {
 		// Expects the graph's edge ends to be Node instances; any other type causes a
 		// ClassCastException.
 		return ((Node) this.context.getSource(edge));
 	}
 	
-	public Node getTarget(Edge edge) {
+	public Node getTargetPart(Edge edge) {
 		return ((Node) this.context.getTarget(edge));
 	}
 	
-	public Collection<AbstractConnectionEditPart> getConnectionEditParts() {
+	public Collection<AbstractConnectionEditPart> getConnectionParts() {
 		throw new UnsupportedOperationException();
 	}
 
-	public boolean isEdgeVisible(Edge edge) {
+	public boolean isRelevantConnection(Edge edge) {
 		throw new UnsupportedOperationException();
 	}
 
-	public boolean isNodeFixed(Node node) {
+	public boolean isExternal(Node node) {
 		throw new UnsupportedOperationException();
 	}
 
-	public boolean isNodeVisible(Node node) {
+	public boolean isExcluded(Node node) {
 		throw new UnsupportedOperationException();
 	}
 	
 	@Override
-	public void applyEdgePath(Edge edgePartner, PointList pointList,
-			Bounds fromBounds, Bounds toBounds) {
+	public void addBendpointRequests(Edge edgePartner, PointList pointList,
+			com.velmetia.diagrams.util.Rectangle fromBounds, com.velmetia.diagrams.util.Rectangle toBounds) {
 		throw new UnsupportedOperationException();
 	}
 	
 	@Override
-	public void applyNodeMove(Node node, Bounds box, Point delta) {
+	public void addLocationRequest(Node node, com.velmetia.diagrams.util.Rectangle box, org.eclipse.draw2d.geometry.Point delta) {
 		throw new UnsupportedOperationException();
 	}
 	
 	@Override
-	public void applyNodeBounds(Node node, Bounds box, Bounds topLeft) {
+	public void addResizeRequest(Node node, com.velmetia.diagrams.util.Rectangle box, com.velmetia.diagrams.util.Rectangle topLeft) {
 		throw new UnsupportedOperationException();
 	}
 
 	// Resolves the label's model parameter against the edge and its end nodes
-	private Position computeLabelPosition(LayoutGraph context, Edge edge, EdgeLabelLayout label) {
+	private Point computeLabelPosition(GraphLayoutBase context, Edge edge, Bond label) {
 		// Keeps only the top-left corner of the computed placement box. getEdgeLabelBounds takes
 		// the size from the label itself.
-		return (label.getLabelModel().computePlacement(label.getSize(), context.getEdgeLayout(edge), context.getNodeLayout(edge.source()), context.getNodeLayout((edge).target()), label.getModelParameter()).getBox().getLocation());
+		return (label.getEdgeLabelModel().getLabelPlacement(label.getSize(), context.getEdgeLayout(edge), context.getNodeLayout(edge.source()), context.getNodeLayout((edge).target()), label.getUserObject()).getBounds().getOrigin());
 	}
 
 }

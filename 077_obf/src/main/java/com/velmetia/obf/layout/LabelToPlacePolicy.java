@@ -1,13 +1,13 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.base.DataProvider;
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.EdgeCursor;
-import com.velmetia.obf.layouter.AbstractLayoutStage;
-import com.velmetia.obf.layouter.EdgeLabel;
-import com.velmetia.obf.layouter.LayoutGraph;
-import com.velmetia.obf.layouter.Layouter;
-import com.velmetia.obf.util.DataProviderAdapter;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.obf.graph.DataProvider;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.keys.FlagMapKeys;
+import com.velmetia.obf.util.Accessor;
 
 import java.util.HashSet;
 
@@ -19,26 +19,26 @@ import java.util.HashSet;
  */
 public class LabelToPlacePolicy
 		extends
-		    AbstractLayoutStage {
+		    AbstractLayouter {
 	public static final String LABEL_TO_PLACE_KEY = "LABEL_TO_PLACE_DPKEY";
 
 	@Override
-	public boolean canLayout(LayoutGraph g) {
+	public boolean canLayout(GraphLayoutBase g) {
 		return true;
 	}
 
 	@Override
-	public void placeLabels(LayoutGraph g) {
+	public void doLayout(GraphLayoutBase g) {
 		// collect the labels of the selected edges
-		final HashSet<EdgeLabel> labelsToPlace = new HashSet<EdgeLabel>();
+		final HashSet<Bond> labelsToPlace = new HashSet<Bond>();
 		// Without a SELECTED_EDGES provider the set stays empty, so no label is marked.
-		DataProvider selection = g.getDataProvider(Layouter.SELECTED_EDGES);
+		DataProvider selection = g.getDataProvider(FlagMapKeys.SELECTED_EDGES);
 		if (selection != null) {
 			EdgeCursor cursor = g.edges();
 			while (cursor.ok()) {
 				Edge edge = cursor.edge();
 				if (selection.getBool(edge)) {
-					EdgeLabel[] labels = g.getEdgeLabels(edge);
+					Bond[] labels = g.getEdgePorts(edge);
 					for (int i = 0; i < labels.length; i++) {
 						labelsToPlace.add(labels[i]);
 					}
@@ -48,7 +48,7 @@ public class LabelToPlacePolicy
 		}
 
 		// Answers true only for labels of selected edges. Any other item gives false.
-		g.addDataProvider(LABEL_TO_PLACE_KEY, new DataProviderAdapter() {
+		g.addDataProvider(LABEL_TO_PLACE_KEY, new Accessor() {
 			@Override
 			public boolean getBool(Object item) {
 				return labelsToPlace.contains(item);

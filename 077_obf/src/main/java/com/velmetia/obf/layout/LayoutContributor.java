@@ -1,18 +1,18 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.layouter.LayoutAlgorithm;
-import com.velmetia.obf.layouter.LayoutGraph;
-import com.velmetia.obf.model.EditPartGraph;
-import com.velmetia.obf.model.LayoutContext;
+import com.velmetia.diagrams.connection.ConnectionPolicy;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
 
 /**
- * This interface provides the data to the {@link LayoutGraph} and
- * {@link LayoutAlgorithm} instances before running the layout and thus enables
+ * This interface provides the data to the {@link GraphLayoutBase} and
+ * {@link LayoutStage} instances before running the layout and thus enables
  * configuring more properties and constraints of the layouter and setup the
  * data providers.
  * 
  */
-public interface LayoutContributor<T extends LayoutAlgorithm> {
+public interface LayoutContributor<T extends LayoutStage> {
 
   /**
    * Contributes data to the yFiles graph and settings. The implementation of
@@ -20,7 +20,7 @@ public interface LayoutContributor<T extends LayoutAlgorithm> {
    * ready to be passed to the yFiles layouter.
    * 
    */
-  void apply(LayoutGraph yFilesGraph, T layout,
-      LayoutContext context, final EditPartGraph graph,
+  void apply(GraphLayoutBase yFilesGraph, T layout,
+      RoutingOptions context, final ConnectionPolicy graph,
       PartAccessor partAccessor);
 }

@@ -1,11 +1,12 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.core.CoreLayouter;
-import com.velmetia.obf.core.LayouterWrapper;
-import com.velmetia.obf.engine.Layouter;
-import com.velmetia.obf.engine.StageSequence;
-import com.velmetia.obf.engine.StagedLayouter;
-import com.velmetia.obf.labeling.LabelPlacer;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.obf.config.LayoutConfig;
+import com.velmetia.obf.graphlayout.LayouterInvoker;
+import com.velmetia.obf.graphlayout.SequencedStage;
+import com.velmetia.obf.labeling.LabelPlacementOption;
+
+import java.util.ArrayList;
 
 /**
  * Builds a staged layouter: a label-to-place policy stage, then a label placer stage, wrapped
@@ -13,32 +14,32 @@ import com.velmetia.obf.labeling.LabelPlacer;
  */
 public class LayoutFactory {
 	
-	public static Layouter createDefaultLayout() {
+	public static LayoutStage createDefaultLayout() {
 		// With null, the core layouter keeps its own edge label placement.
 		return createLayout(null);
 	}
 	
-	public static Layouter createLayout(Object edgeLabelPlacement) {
-		LabelPlacer labelShifter= new LabelPlacer();
+	public static LayoutStage createLayout(Object edgeLabelPlacement) {
+		LabelPlacementOption labelShifter= new LabelPlacementOption();
 		labelShifter.setPlaceEdgeLabels(true);
 		labelShifter.setPlaceNodeLabels(true);
-		labelShifter.setSelection("LABEL_TO_PLACE_DPKEY");
+		labelShifter.setSelectionKey("LABEL_TO_PLACE_DPKEY");
 
-		CoreLayouter layouter = new CoreLayouter();
-		layouter.setSpacing(30);
-		layouter.setSpacingFactor(2.0);
-		layouter.setLabelingEnabled(true);
-		layouter.setLabelingMode((byte) 2);
+		LayoutConfig layouter = new LayoutConfig();
+		layouter.setMinimumNodeDistance(30);
+		layouter.setMinimumEdgeDistance(2.0);
+		layouter.setOrthogonalRouting(true);
+		layouter.setCompaction((byte) 2);
 		// Null leaves the core layouter's default placement unchanged.
 		if (edgeLabelPlacement != null) {
-			layouter.setEdgeLabelPlacement(edgeLabelPlacement);
+			layouter.setAlgorithm(edgeLabelPlacement);
 		}
 		
-		StageSequence ml= new StageSequence();
-		ml.append(new LabelToPlacePolicy());
-		ml.append(labelShifter);
+		ArrayList<LayoutStage> ml= new ArrayList<LayoutStage>();
+		ml.add(new LabelToPlacePolicy());
+		ml.add(labelShifter);
 		
-		return new StagedLayouter(ml, new LayouterWrapper(layouter));
+		return new SequencedStage(ml, new LayouterInvoker(layouter));
 	}
 
 }

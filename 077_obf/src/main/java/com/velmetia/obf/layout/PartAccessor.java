@@ -1,8 +1,8 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.base.Edge;
-import com.velmetia.obf.base.Node;
-import com.velmetia.obf.layouter.EdgeLabel;
+import com.velmetia.labels.Bond;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Node;
 
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.GraphicalEditPart;
@@ -40,11 +40,11 @@ public class PartAccessor {
 		return owner.getEdge(editPart);
 	}
 
-	public EdgeLabel getLabel(Object editPart) {
+	public Bond getLabel(Object editPart) {
 		return owner.getLabel(editPart);
 	}
 
-	public ConnectionEditPart getEdgeEditPartForLabel(EdgeLabel label) {
+	public ConnectionEditPart getEdgeEditPartForLabel(Bond label) {
 		return owner.getEdgeEditPartForLabel(label);
 	}
 }

@@ -1,25 +1,25 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.algorithm.DefaultLayouter;
-import com.velmetia.obf.algorithm.LayouterWrapper;
-import com.velmetia.obf.labeling.SelectionLabeling;
-import com.velmetia.obf.layouter.AbstractLayoutStage;
-import com.velmetia.obf.layouter.LayoutGraph;
-import com.velmetia.obf.layouter.LayoutStageChain;
-import com.velmetia.obf.layouter.Layouter;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
+import com.velmetia.obf.config.LayoutConfig;
+import com.velmetia.obf.graphlayout.LayouterInvoker;
+import com.velmetia.obf.graphlayout.SequencedStage;
+import com.velmetia.obf.labeling.LabelPlacementOption;
 
 /**
  * Layout stage which runs the core layouter and then places the labels of
  * the selected edges.
  * 
  */
-public class StandardLayoutProvider extends AbstractLayoutStage {
+public class StandardLayoutProvider extends AbstractLayouter {
 
-  private DefaultLayouter layoutOptions;
+  private LayoutConfig layoutOptions;
 
   public StandardLayoutProvider() {
     // getLayoutOptions creates the options here, and later calls return this same instance.
-    setCoreLayouter(new LayouterWrapper(getLayoutOptions()));
+    setCoreLayouter(new LayouterInvoker(getLayoutOptions()));
   }
 
   /**
@@ -27,26 +27,26 @@ public class StandardLayoutProvider extends AbstractLayoutStage {
    * pairs LabelToPlacePolicy, which registers LABEL_TO_PLACE_KEY, with a labeling that reads only
    * that key.
    */
-  public void placeLabels(LayoutGraph layoutGraph) {
+  public void doLayout(GraphLayoutBase layoutGraph) {
     // first run the core layout using superclass
     doLayoutCore(layoutGraph);
     // then place the labels of the selected edges
-    new LayoutStageChain(new LabelToPlacePolicy(), createLabelSelectionPolicy()).doLayout(layoutGraph);
+    new SequencedStage(new LabelToPlacePolicy(), createLabelSelectionPolicy()).doLayout(layoutGraph);
   }
 
   /**
    * Provides the options of the global layouter.
    * 
    */
-  public DefaultLayouter getLayoutOptions() {
+  public LayoutConfig getLayoutOptions() {
     if (layoutOptions == null) {
-      layoutOptions = new DefaultLayouter();
+      layoutOptions = new LayoutConfig();
       // Same values as AbstractGraphLayoutMapper.createDefaultLayoutSettings. Change both
       // together.
-      layoutOptions.setMargin(30);
-      layoutOptions.setGrid(2.);
-      layoutOptions.setEqualMargins(true);
-      layoutOptions.setStyle((byte) 2);
+      layoutOptions.setMinimumNodeDistance(30);
+      layoutOptions.setMinimumEdgeDistance(2.);
+      layoutOptions.setOrthogonalRouting(true);
+      layoutOptions.setCompaction((byte) 2);
     }
     return layoutOptions;
   }
@@ -56,16 +56,16 @@ public class StandardLayoutProvider extends AbstractLayoutStage {
    * {@link LabelToPlacePolicy#LABEL_TO_PLACE_KEY} provider.
    * 
    */
-  private Layouter createLabelSelectionPolicy() {
-    SelectionLabeling policy = new SelectionLabeling();
+  private LayoutStage createLabelSelectionPolicy() {
+    LabelPlacementOption policy = new LabelPlacementOption();
     policy.setPlaceEdgeLabels(true);
     policy.setUseSelection(true);
     // Must match the key LabelToPlacePolicy registers, or no label is selected.
-    policy.setSelection(LabelToPlacePolicy.LABEL_TO_PLACE_KEY);
+    policy.setSelectionKey(LabelToPlacePolicy.LABEL_TO_PLACE_KEY);
     return policy;
   }
 
-  public boolean canLayout(LayoutGraph layoutGraph) {
+  public boolean canLayout(GraphLayoutBase layoutGraph) {
     return true;
   }
 

@@ -1,10 +1,10 @@
 package com.velmetia.obf.umlio;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.obf.model.ModelManager;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.workspace.WorkspaceHolder;
-import com.velmetia.obf.resource.ResourceSetLoader;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.umllab.managers.ModelManager;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.emf.util.DelegatingResourceSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,7 +46,7 @@ public class DiagramFileUtil {
     * 
     * @return the diagram
     */
-   public static Diagram addToResource(final Diagram diagram, ResourceSet resourceSet, URI newFileURI, Package paramElement) {
+   public static DiagramGraph addToResource(final DiagramGraph diagram, ResourceSet resourceSet, URI newFileURI, Package paramElement) {
       diagram.setModelElement(paramElement);
       resourceSet.createResource(newFileURI).getContents().add(diagram);
       return diagram;
@@ -57,11 +57,11 @@ public class DiagramFileUtil {
     * resource set is preferred so the diagram and its package sit in one set. The workspace set is
     * used when the package is null or has no resource or set.
     */
-   public static InputStream writeInitialContents(final Diagram diagram, String filePath, Package paramElement) throws IOException {
+   public static InputStream writeInitialContents(final DiagramGraph diagram, String filePath, Package paramElement) throws IOException {
       Resource resource = paramElement == null ? null : paramElement.eResource();
       ResourceSet resourceSet = resource == null ? null : resource.getResourceSet();
-      ResourceSet targetSet = resourceSet != null ? resourceSet : WorkspaceHolder.getInstance().getResourceSet();
-      ResourceSetLoader loader = new ResourceSetLoader(targetSet);
+      ResourceSet targetSet = resourceSet != null ? resourceSet : ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
+      DelegatingResourceSet loader = new DelegatingResourceSet(targetSet);
       final URI newFileURI = URI.createFileURI(filePath);
       addToResource(diagram, loader, newFileURI, paramElement);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -87,7 +87,7 @@ public class DiagramFileUtil {
     * @return input stream containing the contents of the new diagram
     *         file, or <code>null</code> if the file cannot be initialized
     */
-   public static InputStream createInitialContents(final Diagram diagram, final String description, final String modelPath, final IProgressMonitor monitor) {
+   public static InputStream createInitialContents(final DiagramGraph diagram, final String description, final String modelPath, final IProgressMonitor monitor) {
       return createInitialContentsFor(diagram, null, description, modelPath, monitor);
    }
 
@@ -95,20 +95,20 @@ public class DiagramFileUtil {
     * An explicit model takes precedence, and modelPath is read only when model is null. Returns
     * null when saving fails with an IOException.
     */
-   public static InputStream createInitialContentsFor(final Diagram diagram, final Package model, final String description, final String modelPath, final IProgressMonitor monitor) {
+   public static InputStream createInitialContentsFor(final DiagramGraph diagram, final Package model, final String description, final String modelPath, final IProgressMonitor monitor) {
       if (model == null && (modelPath == null || modelPath.length() == 0)) {
-         ErrorLog.getInstance().error("Can not create initial contents for new diagram file - missing a model file path", new IllegalArgumentException());
+         UmlLabLogger.getInstance().log("Can not create initial contents for new diagram file - missing a model file path", new IllegalArgumentException());
       }
       if (description == null || description.length() == 0) {
-         ErrorLog.getInstance().error("Can not create initial contents for new {0} file - missing file path", new IllegalArgumentException());
+         UmlLabLogger.getInstance().log("Can not create initial contents for new {0} file - missing file path", new IllegalArgumentException());
       }
 
       // Loading from modelPath reports progress to the given monitor.
-      Package aModel = model != null ? model : ModelManager.getInstance().getModelLoader().loadModel(modelPath, monitor);
+      Package aModel = model != null ? model : UmlLabPlugin.getInstance().getManagerService().loadPackage(modelPath, monitor);
       try {
          return writeInitialContents(diagram, description, aModel);
       } catch (IOException e) {
-         ErrorLog.getInstance().warning("Error while creating initial contents for new diagram file - creating empty diagram file", e);
+         UmlLabLogger.getInstance().warn("Error while creating initial contents for new diagram file - creating empty diagram file", e);
          // A null result tells the caller to create an empty diagram file instead.
          return null;
       }

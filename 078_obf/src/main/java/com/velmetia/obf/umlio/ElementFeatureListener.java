@@ -1,8 +1,8 @@
 package com.velmetia.obf.umlio;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -10,13 +10,13 @@ import java.util.List;
 
 /**
  * Listens to a feature of an element and to the object currently held in that
- * feature. A listener is identified by its {@link AbstractMapper}, the
- * {@link ElementHandle} and the feature name.
+ * feature. A listener is identified by its {@link Handler}, the
+ * {@link VisualElementAdapter} and the feature name.
  */
 public final class ElementFeatureListener implements PropertyChangeListener {
 
-   final AbstractMapper handler;
-   final ElementHandle elementHandle;
+   final Handler handler;
+   final VisualElementAdapter elementHandle;
    final String featureName;
    Object target;
    final ClassHandler notifier;
@@ -26,13 +26,13 @@ public final class ElementFeatureListener implements PropertyChangeListener {
     * missing field becomes a RuntimeException. The listener is hooked to the initial target right
     * away.
     */
-   ElementFeatureListener(final AbstractMapper handler, ElementHandle elementHandle, Object target, String featureName) {
+   ElementFeatureListener(final Handler handler, VisualElementAdapter elementHandle, Object target, String featureName) {
       this.handler = handler;
       this.elementHandle = elementHandle;
       this.featureName = featureName;
       this.target = target;
       try {
-         this.notifier = elementHandle.getDescriptor().getMetaClass().getField(featureName).getType();
+         this.notifier = elementHandle.getContext().getElementHandler().getField(featureName).getType();
       } catch (NoSuchFieldException e) {
          throw new RuntimeException(e);
       }
@@ -63,7 +63,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
             }
          } else {
             if (e.getSource() == target) {
-               handler.refresh(elementHandle);
+               handler.apply(elementHandle);
             }
          }
       }
@@ -87,7 +87,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
     * Only one listener exists per handler, handle key and feature name. An existing one is
     * returned as is, and the target argument is then ignored.
     */
-   public static ElementFeatureListener attach(final AbstractMapper handler, ElementHandle elementHandle, Object target, String featureName) {
+   public static ElementFeatureListener attach(final Handler handler, VisualElementAdapter elementHandle, Object target, String featureName) {
       ElementFeatureListener result = find(handler, elementHandle, featureName);
       if (result == null) {
          result = new ElementFeatureListener(handler, elementHandle, target, featureName);
@@ -99,7 +99,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
    /**
     * Returns null when no matching listener is registered.
     */
-   public static ElementFeatureListener detach(final AbstractMapper handler, ElementHandle elementHandle, String featureName) {
+   public static ElementFeatureListener detach(final Handler handler, VisualElementAdapter elementHandle, String featureName) {
       ElementFeatureListener result = find(handler, elementHandle, featureName);
       if (result != null) {
          elementHandle.removeListener(result);
@@ -111,7 +111,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
    /**
     * Handler and handle key are compared by identity.
     */
-   public static ElementFeatureListener find(final AbstractMapper handler, ElementHandle elementHandle, String featureName) {
+   public static ElementFeatureListener find(final Handler handler, VisualElementAdapter elementHandle, String featureName) {
       ElementFeatureListener result = null;
       List<PropertyChangeListener> list = (List<PropertyChangeListener>) (List) elementHandle.getListeners();
       for (PropertyChangeListener pcl : list) {
@@ -120,7 +120,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
          }
          ElementFeatureListener el = (ElementFeatureListener) pcl;
          if (el.handler == handler) {
-            if (el.elementHandle.getKey() == elementHandle.getKey()) {
+            if (el.elementHandle.getElement() == elementHandle.getElement()) {
                if (el.featureName == featureName) {
                   result = el;
                   break;

@@ -1,10 +1,9 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.ClassifierView;
-import com.velmetia.diagrams.DependencyEdge;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
-import com.velmetia.obf.mapping.MappingContext;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,17 +18,17 @@ import org.eclipse.uml2.uml.UMLPackage;
  * Keeps a classifier view's dependency edges in line with the client dependencies of its UML
  * element.
  */
-public class ClientDependencyMapper extends AbstractMapper
+public class ClientDependencyMapper extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
-		MappingContext mappingContext = element.getContext();
+		DiagramMapper mappingContext = element.getMapping();
 		
 		NamedElement srcClient = (NamedElement) element.getElement();
 
-		ClassifierView tgtClient = (ClassifierView) element.getTarget();
+		DiagramElement tgtClient = (DiagramElement) element.getDiagramItem();
 
 		Collection aliveEdges = new ArrayList();
 		Dependency srcDependency;
@@ -42,20 +41,20 @@ public class ClientDependencyMapper extends AbstractMapper
 				 || srcDependency.eClass() == UMLPackage.eINSTANCE.getUsage() )
 			{
 				EList suppliers = srcDependency.getSuppliers();
-				// An edge is kept only if the first supplier already has a ClassifierView on this
+				// An edge is kept only if the first supplier already has a DiagramElement on this
 				// diagram.
 				if ( suppliers.size() > 0
-				  && (ClassifierView) mappingContext.findTarget( (NamedElement) suppliers.get( 0 ), ClassifierView.class ) != null )
+				  && (DiagramElement) mappingContext.findVisual( (NamedElement) suppliers.get( 0 ), DiagramElement.class ) != null )
 				{
 					// An existing mapped edge is reused; a new one is created only when none
 					// exists.
-					Object o = mappingContext.findMapped( srcDependency, mappingContext.getDiagram() );
+					Object o = mappingContext.findExisting( srcDependency, mappingContext.getDiagram() );
 					if ( o == null )
 					{
-						o = mappingContext.createMapped( srcDependency, mappingContext.getDiagram() );
+						o = mappingContext.getOrCreateElement( srcDependency, mappingContext.getDiagram() );
 					}
 					
-					DependencyEdge dependencyLink = (DependencyEdge) o;
+					com.velmetia.diagrams.Dependency dependencyLink = (com.velmetia.diagrams.Dependency) o;
 					aliveEdges.add( dependencyLink );
 				}
 				
@@ -65,10 +64,10 @@ public class ClientDependencyMapper extends AbstractMapper
 		// Every edge not produced above is removed, including edges whose supplier has lost its
 		// view.
 		Collection oldEdges = new ArrayList();
-		DependencyEdge dependencyLink;
-		for ( Iterator i = tgtClient.getDependencyEdges().iterator(); i.hasNext(); )
+		com.velmetia.diagrams.Dependency dependencyLink;
+		for ( Iterator i = tgtClient.getOutgoing().iterator(); i.hasNext(); )
 		{
-			dependencyLink = (DependencyEdge) i.next();
+			dependencyLink = (com.velmetia.diagrams.Dependency) i.next();
 			if ( !aliveEdges.contains( dependencyLink ) )
 			{
 				oldEdges.add( dependencyLink );
@@ -76,11 +75,11 @@ public class ClientDependencyMapper extends AbstractMapper
 		}
 	
 		// The loop body is empty; removal happens in the update clause.
-		for ( Iterator i = oldEdges.iterator(); i.hasNext(); element.getContext().removeMapped( ((DependencyEdge) i.next()) ) );
+		for ( Iterator i = oldEdges.iterator(); i.hasNext(); element.getMapping().removeVisual( ((com.velmetia.diagrams.Dependency) i.next()) ) );
 
 		if ( ! aliveEdges.isEmpty() )
 		{	
-			tgtClient.getDependencyEdges().addAll( aliveEdges );
+			tgtClient.getOutgoing().addAll( aliveEdges );
 		}
 	}
 

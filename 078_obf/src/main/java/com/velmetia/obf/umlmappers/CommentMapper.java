@@ -1,13 +1,13 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.CommentEdge;
-import com.velmetia.diagrams.CommentNode;
-import com.velmetia.diagrams.CommentOwner;
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
-import com.velmetia.obf.model.ModelManager;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,56 +18,56 @@ import org.eclipse.uml2.uml.Element;
 
 /**
  * Syncs the UML element's owned comments into comment nodes on the target, each linked to the
- * target by a CommentEdge.
+ * target by a AttributeOwner.
  */
 public class CommentMapper
-extends AbstractMapper
+extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
 		Element srcElement = (Element) element.getElement();
 		
-		CommentOwner target = (CommentOwner) element.getTarget();
+		TextContainer target = (TextContainer) element.getDiagramItem();
 		
-		CommentNode commentNode = null;
+		TextElement commentNode = null;
 		Collection aliveComments = new ArrayList();
-		Diagram diagram = element.getContext().getDiagram();
+		DiagramGraph diagram = element.getMapping().getDiagram();
 		for ( Iterator i = srcElement.getOwnedComments().iterator(); i.hasNext(); )
 		{
 			Comment srcComment = (Comment) i.next();
 
 			// Each comment is mapped through the shared diagram mapper into this context's
 			// diagram.
-			commentNode = (CommentNode) ModelManager.getInstance().getDiagramMapper() .mapElement( srcComment, element.getContext().getDiagram() );
-			target.getComments().add( commentNode );
+			commentNode = (TextElement) UmlLabPlugin.getInstance().getManagerService() .convert( srcComment, element.getMapping().getDiagram() );
+			target.getAttributes().add( commentNode );
 			
-			CommentEdge commentLink = null;
+			AttributeOwner commentLink = null;
 			// The node's existing edge is reused; a new edge is added to the diagram only when the
 			// node has none.
-			if ( commentNode.getCommentEdge() != null )
+			if ( commentNode.getSourceConnectionVisual() != null )
 			{
-				commentLink = commentNode.getCommentEdge();
+				commentLink = commentNode.getSourceConnectionVisual();
 			}
 			else
 			{
-				commentLink = DiagramsFactory.eINSTANCE.createCommentEdge();
+				commentLink = DiagramsFactory.eINSTANCE.createAttributeOwner();
 				diagram.getEdges().add( commentLink );
 			}
-			commentLink.setComment( commentNode );
-			commentLink.setOwner( target );
+			commentLink.setSourceItem( commentNode );
+			commentLink.setTargetItem( target );
 
 			aliveComments.add( commentNode );
 			
 		}
 
-		// Stale nodes are collected first and removed afterwards, so target.getComments() is not
+		// Stale nodes are collected first and removed afterwards, so target.getAttributes() is not
 		// modified while it is being iterated.
 		Collection oldComments = new ArrayList();
-		for ( Iterator i = target.getComments().iterator(); i.hasNext(); )
+		for ( Iterator i = target.getAttributes().iterator(); i.hasNext(); )
 		{
-			commentNode = (CommentNode) i.next();
+			commentNode = (TextElement) i.next();
 			if ( !aliveComments.contains( commentNode ) )
 			{
 				oldComments.add( commentNode );
@@ -75,7 +75,7 @@ extends AbstractMapper
 		}
 	
 		// The loop body is empty; the update clause removes each stale node.
-		for ( Iterator i = oldComments.iterator(); i.hasNext(); element.getContext().removeMapped( ((CommentNode) i.next()) ) );
+		for ( Iterator i = oldComments.iterator(); i.hasNext(); element.getMapping().removeVisual( ((TextElement) i.next()) ) );
 	}
 
 }

@@ -1,28 +1,28 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.CommentEdge;
-import com.velmetia.diagrams.CommentNode;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 /**
  * Does nothing on map. On unmap it removes the edge that links the comment node to its owner, if
  * such an edge exists.
  */
-public class CommentUnmapper extends AbstractMapper
+public class CommentUnmapper extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
 		// Do Nothing
 	}
 
-	public void unmap( ElementHandle element )
+	public void refresh( VisualElementAdapter element )
 	{
-		CommentNode commentNode = (CommentNode) element.getTarget();
+		TextElement commentNode = (TextElement) element.getDiagramItem();
 
-		CommentEdge commentLink = commentNode.getCommentEdge();
+		AttributeOwner commentLink = commentNode.getSourceConnectionVisual();
 		if ( commentLink != null )
 		{
 			commentLink.removeYou();

@@ -1,25 +1,24 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.ClassifierView;
-import com.velmetia.diagrams.DependencyEdge;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
-import com.velmetia.obf.mapping.MappingContext;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 
 import org.eclipse.uml2.uml.Dependency;
 import org.eclipse.uml2.uml.NamedElement;
 
-public class DependencyMapper extends AbstractMapper
+public class DependencyMapper extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
-		MappingContext mappingContext = element.getContext();
+		DiagramMapper mappingContext = element.getMapping();
 
 		Dependency srcElement = (Dependency) element.getElement();
 		
-		DependencyEdge tgtEdge = (DependencyEdge) element.getTarget();
+		com.velmetia.diagrams.Dependency tgtEdge = (com.velmetia.diagrams.Dependency) element.getDiagramItem();
 
 		// partially mapping the edge can be a problem if editors
 		// that use edges only work for complete edges.
@@ -28,12 +27,12 @@ public class DependencyMapper extends AbstractMapper
 		{
 			// Only the first client and the first supplier are used. An empty list leaves that end
 			// of the edge unchanged, and a null findTarget result sets it to null.
-			tgtEdge.setClient( (ClassifierView) mappingContext.findTarget( (NamedElement) srcElement.getClients().get( 0 ), ClassifierView.class ) );
+			tgtEdge.setFromElement( (DiagramElement) mappingContext.findVisual( (NamedElement) srcElement.getClients().get( 0 ), DiagramElement.class ) );
 		}
 
 		if ( ! srcElement.getSuppliers().isEmpty() )
 		{
-			tgtEdge.setSupplier( (ClassifierView) mappingContext.findTarget( (NamedElement) srcElement.getSuppliers().get( 0 ), ClassifierView.class ) );
+			tgtEdge.setToElement( (DiagramElement) mappingContext.findVisual( (NamedElement) srcElement.getSuppliers().get( 0 ), DiagramElement.class ) );
 		}
 	}
 

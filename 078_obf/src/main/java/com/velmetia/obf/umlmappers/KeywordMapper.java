@@ -2,9 +2,9 @@ package com.velmetia.obf.umlmappers;
 
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.Keyword;
-import com.velmetia.diagrams.KeywordOwner;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.KeywordContainer;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,28 +14,28 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 
 /**
- * Maps the keywords of UML {@link Element}s to {@link KeywordOwner}s.
+ * Maps the keywords of UML {@link Element}s to {@link KeywordContainer}s.
  */
-public class KeywordMapper extends AbstractMapper
+public class KeywordMapper extends Handler
 {
 
    /**
-    * Maps the keywords of UML {@link Element}s to {@link KeywordOwner}s.
+    * Maps the keywords of UML {@link Element}s to {@link KeywordContainer}s.
     * 
     * @param element the mapped object.
     */
    @Override
-   public void map( ElementHandle element )
+   public void apply( VisualElementAdapter element )
    {
       Element srcKeywords = (Element) element.getElement();
       
-      EObject obj = element.getTarget();
-      if ( ! (obj instanceof KeywordOwner) )
+      EObject obj = element.getDiagramItem();
+      if ( ! (obj instanceof KeywordContainer) )
       {
          // mapper called with invalid input
          return;
       }
-      KeywordOwner keywordOwner = (KeywordOwner) obj;
+      KeywordContainer keywordOwner = (KeywordContainer) obj;
 
       List parentKeywords = srcKeywords.getKeywords();
       List mappedKeywords = new ArrayList();

@@ -1,11 +1,11 @@
 package com.velmetia.obf.umlmappers;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.Multiplicity;
-import com.velmetia.diagrams.MultiplicityOwner;
+import com.velmetia.diagrams.RangeLabel;
+import com.velmetia.diagrams.RangeElement;
 import com.velmetia.obf.labels.LabelFormatter;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 import com.velmetia.obf.umlio.ElementFeatureListener;
 
 import org.eclipse.uml2.uml.MultiplicityElement;
@@ -15,18 +15,18 @@ import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.ValueSpecification;
 
 /**
- * Copies the lower and upper bounds and a formatted label onto the target's Multiplicity, creating
- * the Multiplicity when it is absent.
+ * Copies the lower and upper bounds and a formatted label onto the target's RangeLabel, creating
+ * the RangeLabel when it is absent.
  */
-public class MultiplicityMapper extends AbstractMapper
+public class MultiplicityMapper extends Handler
 {
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
 		mapMultiplicity( element );
 	}
 
-	private void mapMultiplicity( ElementHandle element )
+	private void mapMultiplicity( VisualElementAdapter element )
 	{
 		// These 1..1 defaults apply when the source is neither a MultiplicityElement nor an
 		// Operation.
@@ -35,7 +35,7 @@ public class MultiplicityMapper extends AbstractMapper
 		ValueSpecification lowerValue = null;
 		ValueSpecification upperValue = null;
 
-		MultiplicityOwner diagramElement = (MultiplicityOwner) element.getTarget();
+		RangeElement diagramElement = (RangeElement) element.getDiagramItem();
 		if ( element.getElement() instanceof MultiplicityElement )
 		{
 			MultiplicityElement modelElement = (MultiplicityElement) element.getElement();
@@ -48,7 +48,7 @@ public class MultiplicityMapper extends AbstractMapper
 			if ( modelElement instanceof Parameter 
 			  && ((Parameter) modelElement).getDirection() == ParameterDirectionKind.RETURN_LITERAL )
 			{
-				diagramElement = (MultiplicityOwner) diagramElement.eContainer();
+				diagramElement = (RangeElement) diagramElement.eContainer();
 			}
 		}
 		else if ( element.getElement() instanceof Operation )
@@ -62,11 +62,11 @@ public class MultiplicityMapper extends AbstractMapper
 		if ( diagramElement == null )
 			return;
 		
-		Multiplicity multiplicity = diagramElement.getMultiplicity();
+		RangeLabel multiplicity = diagramElement.getCardinality();
 		if ( multiplicity == null )
 		{
-			multiplicity = DiagramsFactory.eINSTANCE.createMultiplicity();
-			diagramElement.setMultiplicity( multiplicity );
+			multiplicity = DiagramsFactory.eINSTANCE.createRangeLabel();
+			diagramElement.setCardinality( multiplicity );
 		}
 
 		if ( multiplicity.getMin() != lower )
@@ -103,7 +103,7 @@ public class MultiplicityMapper extends AbstractMapper
 	/**
 	 * Detaches both value-specification listeners that map attaches.
 	 */
-	public void unmap( ElementHandle element )
+	public void refresh( VisualElementAdapter element )
 	{
 		ElementFeatureListener.detach( this, element, "lowerValue" );
 		ElementFeatureListener.detach( this, element, "upperValue" );

@@ -1,28 +1,28 @@
 package com.velmetia.obf.umlmappers;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.NameLabel;
-import com.velmetia.diagrams.NameOwner;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.TextLabel;
+import com.velmetia.diagrams.NamedNode;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.NamedElement;
 
 public class NameMapper
-extends AbstractMapper
+extends Handler
 {
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
 		NamedElement srcNamedElement = (NamedElement) element.getElement();
 
-		NameOwner nameOwner = (NameOwner) element.getTarget();
-		NameLabel nameLabel = nameOwner.getNameLabel();
+		NamedNode nameOwner = (NamedNode) element.getDiagramItem();
+		TextLabel nameLabel = nameOwner.getLabel();
 
 		// A new label is attached to the owner only at the end, after its text has been set.
 		if ( nameLabel == null )
 		{
-			nameLabel = DiagramsFactory.eINSTANCE.createNameLabel();
+			nameLabel = DiagramsFactory.eINSTANCE.createTextLabel();
 		}
 		
 		String uml2name = srcNamedElement.getName();
@@ -39,9 +39,9 @@ extends AbstractMapper
 		
 		// This is true only for a newly created label. Both the text and the owner are written
 		// only when they change.
-		if ( nameOwner.getNameLabel() != nameLabel )
+		if ( nameOwner.getLabel() != nameLabel )
 		{
-			nameOwner.setNameLabel( nameLabel );
+			nameOwner.setLabel( nameLabel );
 		}
 	}
 

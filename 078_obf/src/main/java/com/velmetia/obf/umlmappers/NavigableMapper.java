@@ -1,22 +1,22 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.PropertyEdge;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.Property;
 
 public class NavigableMapper
-extends AbstractMapper
+extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
-		mapNavigable( (Property) element.getElement(), (PropertyEdge) element.getTarget() );
+		mapNavigable( (Property) element.getElement(), (AssociationEnd) element.getDiagramItem() );
 	}
 
-	protected void mapNavigable( Property element, PropertyEdge edge )
+	protected void mapNavigable( Property element, AssociationEnd edge )
 	{
 		// Set only on change, so remapping an unchanged property fires no change notification.
 		if ( edge.isNavigable() != element.isNavigable() )

@@ -1,23 +1,23 @@
 package com.velmetia.obf.umlmappers;
 
 import com.velmetia.diagrams.AggregationKind;
-import com.velmetia.diagrams.PropertyEdge;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.Property;
 
 public class PropertyAggregationMapper
-extends AbstractMapper
+extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
-		mapAggregation( (Property) element.getElement(), (PropertyEdge) element.getTarget() );
+		mapAggregation( (Property) element.getElement(), (AssociationEnd) element.getDiagramItem() );
 	}
 
-	protected void mapAggregation( Property element, PropertyEdge edge )
+	protected void mapAggregation( Property element, AssociationEnd edge )
 	{
 		AggregationKind aggKind = null;
 		
@@ -35,9 +35,9 @@ extends AbstractMapper
 
 		// EMF setters notify even when the value is the same, so the value is set only when it
 		// changes.
-		if ( edge.getAggregation() != aggKind )
+		if ( edge.getAggregationKind() != aggKind )
 		{
-			edge.setAggregation( aggKind );
+			edge.setAggregationKind( aggKind );
 		}
 	}
 

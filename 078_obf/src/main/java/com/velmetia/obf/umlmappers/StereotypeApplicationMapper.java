@@ -1,9 +1,9 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.StereotypeInstance;
-import com.velmetia.diagrams.StereotypeView;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.NamedAttribute;
+import com.velmetia.diagrams.AttributeCompartment;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,32 +13,32 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 
 /**
- * Keeps a StereotypeView's stereotype instances in line with the stereotype applications on its
+ * Keeps a AttributeCompartment's stereotype instances in line with the stereotype applications on its
  * UML element.
  */
 public class StereotypeApplicationMapper
-	extends AbstractMapper
+	extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
 		Element srcBaseElement = (Element) element.getElement();
-		StereotypeView tgtBaseElement = (StereotypeView) element.getTarget();
+		AttributeCompartment tgtBaseElement = (AttributeCompartment) element.getDiagramItem();
 
 		Collection aliveStereotypes = new ArrayList();
 		for ( Iterator i = srcBaseElement.getStereotypeApplications().iterator(); i.hasNext(); )
 		{
 			EObject srcStereotypeInstance =  (EObject) i.next();
-			// Applications that mapChild does not turn into a StereotypeInstance are skipped. Any
+			// Applications that mapChild does not turn into a NamedAttribute are skipped. Any
 			// instance shown for them earlier is then removed as dead.
-			Object o = element.getContext().mapChild(srcStereotypeInstance, tgtBaseElement,	true );
-			if ( ! (o instanceof StereotypeInstance ) )
+			Object o = element.getMapping().mapElement(srcStereotypeInstance, tgtBaseElement,	true );
+			if ( ! (o instanceof NamedAttribute ) )
 			{
 				// skip stereotype applications that were not mapped
 				continue;
 			}
-			StereotypeInstance tgtStereotypeInstance = (StereotypeInstance) o;
+			NamedAttribute tgtStereotypeInstance = (NamedAttribute) o;
 
 			// The name shown for the instance is the EClass name of the stereotype application.
 			String srcName = srcStereotypeInstance.eClass().getName();
@@ -52,18 +52,18 @@ public class StereotypeApplicationMapper
 				tgtStereotypeInstance.setName( srcName );
 			}
 			aliveStereotypes.add( tgtStereotypeInstance );
-			if ( ! tgtBaseElement.getStereotypes().contains( tgtStereotypeInstance ) )
+			if ( ! tgtBaseElement.getAdornments().contains( tgtStereotypeInstance ) )
 			{
-				tgtBaseElement.getStereotypes().add( tgtStereotypeInstance );
+				tgtBaseElement.getAdornments().add( tgtStereotypeInstance );
 			}
 		}
 
 		// Dead instances are collected first and removed afterwards, so the stereotypes list is
 		// not changed while it is being iterated.
 		Collection deadStereotypes = new ArrayList();
-		for ( Iterator i = tgtBaseElement.getStereotypes().iterator(); i.hasNext(); )
+		for ( Iterator i = tgtBaseElement.getAdornments().iterator(); i.hasNext(); )
 		{
-			StereotypeInstance stereotypeInstance = (StereotypeInstance) i.next();
+			NamedAttribute stereotypeInstance = (NamedAttribute) i.next();
 			if ( ! aliveStereotypes.contains( stereotypeInstance ) )
 			{
 				deadStereotypes.add( stereotypeInstance );
@@ -71,7 +71,7 @@ public class StereotypeApplicationMapper
 		}
 	
 		// The loop body is empty; removal happens in the update clause.
-		for ( Iterator i = deadStereotypes.iterator(); i.hasNext(); element.getContext().removeMapped( ((StereotypeInstance) i.next()) ) );
+		for ( Iterator i = deadStereotypes.iterator(); i.hasNext(); element.getMapping().removeVisual( ((NamedAttribute) i.next()) ) );
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.velmetia.obf.umlmappers;
 
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.StereotypeInstance;
-import com.velmetia.diagrams.StereotypeView;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.NamedAttribute;
+import com.velmetia.diagrams.AttributeCompartment;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.util.Iterator;
 
@@ -15,47 +15,47 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 /**
  * Links a stereotype instance to the diagram view of the element the stereotype is applied to.
  */
-public class StereotypeBaseMapper extends AbstractMapper
+public class StereotypeBaseMapper extends Handler
 {
 
 	@Override
-	public void map( ElementHandle element )
+	public void apply( VisualElementAdapter element )
 	{
 		EObject srcElement = element.getElement();
-		StereotypeInstance stereotypeInstance = (StereotypeInstance) element.getTarget();
-		StereotypeView stereotypeBaseFigure = null;
+		NamedAttribute stereotypeInstance = (NamedAttribute) element.getDiagramItem();
+		AttributeCompartment stereotypeBaseFigure = null;
 		// If there is no base element, or it has no view, the base ends up null.
 		Element baseElement = UMLUtil.getBaseElement( srcElement );
 		if ( baseElement != null )
 		{
-			DiagramElement o = element.getContext().findTarget( baseElement, StereotypeView.class );
+			DiagramObject o = element.getMapping().findVisual( baseElement, AttributeCompartment.class );
 			if ( o != null )
 			{
-				stereotypeBaseFigure = (StereotypeView) o ;
+				stereotypeBaseFigure = (AttributeCompartment) o ;
 			}
 		}
 
 		boolean setBase = true;
 		if ( stereotypeBaseFigure != null )
 		{
-			for ( Iterator i = stereotypeBaseFigure.getStereotypes().iterator(); i.hasNext(); )
+			for ( Iterator i = stereotypeBaseFigure.getAdornments().iterator(); i.hasNext(); )
 			{
-				StereotypeInstance stereotype = (StereotypeInstance) i.next();
+				NamedAttribute stereotype = (NamedAttribute) i.next();
 				// When another instance on the same view already represents this model element,
 				// this handle is discarded and its base is left as it is.
 				if ( stereotype != stereotypeInstance
 				  && stereotype.getModelElement() == stereotypeInstance.getModelElement() )
 				{
-					element.getContext().discard( element );
+					element.getMapping().queueEntryRemoval( element );
 					setBase = false;
 					break;
 				}
 			}
 		}
 		
-		if ( setBase && stereotypeInstance.getBase() != stereotypeBaseFigure )
+		if ( setBase && stereotypeInstance.getItem() != stereotypeBaseFigure )
 		{
-			stereotypeInstance.setBase( stereotypeBaseFigure );
+			stereotypeInstance.setItem( stereotypeBaseFigure );
 		}
 	}
 

@@ -1,10 +1,10 @@
 package com.velmetia.obf.umlmappers;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.VisibilityLabel;
-import com.velmetia.diagrams.VisibilityOwner;
-import com.velmetia.obf.mapping.AbstractMapper;
-import com.velmetia.obf.mapping.ElementHandle;
+import com.velmetia.diagrams.LabeledCompartment;
+import com.velmetia.diagrams.ElementCompartments;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.VisibilityKind;
 
@@ -12,11 +12,11 @@ import org.eclipse.uml2.uml.VisibilityKind;
  * Maps UML visibility to a one-character prefix on the target's visibility label.
  */
 public class VisibilityMapper
-extends AbstractMapper
+extends Handler
 {
 
 	@Override
-	public void map(ElementHandle element) 
+	public void apply( VisualElementAdapter element ) 
 	{
 		Object srcElement = null;
 		VisibilityKind visibilityKind = null;
@@ -49,15 +49,15 @@ extends AbstractMapper
             "not map the visibility for " + (srcElement == null ? "null" : srcElement.getClass().getSimpleName()));
 		}
 		
-		VisibilityOwner tgtElement = (VisibilityOwner) element.getTarget();
-		VisibilityLabel visibilityLabel = tgtElement.getVisibilityLabel();
+		ElementCompartments tgtElement = (ElementCompartments) element.getDiagramItem();
+		LabeledCompartment visibilityLabel = tgtElement.getHeader();
 		
 		// The label is created and attached up front, so it exists even when its text does not
 		// change.
 		if ( visibilityLabel == null )
 		{
-			visibilityLabel = DiagramsFactory.eINSTANCE.createVisibilityLabel();
-			tgtElement.setVisibilityLabel(visibilityLabel);
+			visibilityLabel = DiagramsFactory.eINSTANCE.createLabeledCompartment();
+			tgtElement.setHeader(visibilityLabel);
 		}
 		
 		String visibilityString = null;

@@ -1,16 +1,16 @@
 package com.velmetia.obf.umlmapping;
 
-import com.velmetia.obf.mapping.Mapper;
-import com.velmetia.obf.mapping.MappingContext;
+import com.velmetia.diagrams.mapper.ValueConverter;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 
 public class DefaultResolver
-implements Mapper
+implements ValueConverter
 {
 
 	/**
 	 * Ignores source and target and always resolves to the context's diagram.
 	 */
-	public Object resolve( MappingContext mappingContext, Object source, Object target )
+	public Object convert( DiagramMapper mappingContext, Object source, Object target )
 	{
 		return mappingContext.getDiagram();
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.obf.umlmapping;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.diagrams.StereotypeInstance;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.mapping.ElementMapping;
-import com.velmetia.obf.mapping.MappingContext;
-import com.velmetia.obf.mapping.MappingNode;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.mapper.MappingContext;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.diagrams.mapper.NewInstanceMapper;
 import com.velmetia.obf.umlmappers.StereotypeBaseMapper;
 
 import org.eclipse.emf.ecore.EObject;
@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
  * A mapping context that builds a mapping on demand for stereotype applications when none is
  * registered.
  */
-public class StereotypeAwareMapper extends MappingContext
+public class StereotypeAwareMapper extends DiagramMapper
 {
 	
 	public StereotypeAwareMapper()
@@ -25,15 +25,15 @@ public class StereotypeAwareMapper extends MappingContext
 		super();
 	}
 
-	public StereotypeAwareMapper( Diagram diagram )
+	public StereotypeAwareMapper( DiagramGraph diagram )
 	{
 		super( diagram );
 	}
 
 	@Override
-	protected ElementMapping findMapping( Object element, Object diagram )
+	protected MappingContext findHandler( Object element, Object diagram )
 	{
-		ElementMapping stmap = super.findMapping( element, diagram );
+		MappingContext stmap = super.findHandler( element, diagram );
 		
 		// Only dynamic EMF objects that UMLUtil recognises as stereotype applications get a
 		// fallback mapping. Other unmapped elements still yield null.
@@ -48,26 +48,26 @@ public class StereotypeAwareMapper extends MappingContext
 	/**
 	 * Returns null if a class handler cannot be resolved; the error is logged, not thrown.
 	 */
-	protected ElementMapping createStereotypeMapping( EObject element )
+	protected MappingContext createStereotypeMapping( EObject element )
 	{
-		MappingNode stmap = null;
+		NewInstanceMapper stmap = null;
 		ClassHandler handler = null;
 		try
 		{
-			handler = classHandlerProvider.getClassHandler( element );
-			stmap = createMapping( true, handler, classHandlerProvider.getClassHandlerForType( StereotypeInstance.class ), new String[0] );
+			handler = featureAccessModule.getClassHandler( element );
+			stmap = addMapping( true, handler, featureAccessModule.getClassHandlerForType( NamedAttribute.class ), new String[0] );
 		}
 		catch ( ClassNotFoundException e )
 		{
-			ErrorLog.getInstance().log( e );
+			UmlLabLogger.getInstance().logUnexpected( e );
 		}
 		
 		if ( stmap != null )
 		{
-			stmap.getMappers().add( new StereotypeBaseMapper() );
+			stmap.getFieldMappings().add( new StereotypeBaseMapper() );
 			// Registering it lets later lookups for the same handler find it through
 			// super.findMapping instead of building it again.
-			registerMapping( handler, stmap );
+			registerHandler( handler, stmap );
 		}
 		
 		return stmap;

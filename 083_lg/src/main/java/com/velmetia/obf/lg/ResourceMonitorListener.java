@@ -1,7 +1,8 @@
 package com.velmetia.obf.lg;
 
 import com.velmetia.codegen.api.CodeGenerationListener;
-import com.velmetia.obf.ld.g;
+import com.velmetia.mylyn.linking.LinkingManager;
+import com.velmetia.obf.ui.DisplayUtil;
 
 import java.util.Set;
 
@@ -38,15 +39,15 @@ final class ResourceMonitorListener extends CodeGenerationListener{
         if (ContextCore.getContextManager().isContextActive()) {
         	// A null or empty set of changed files triggers nothing.
         	if (changedFiles != null && !changedFiles.isEmpty()) {   
-        		Display aDisplay = com.velmetia.obf.ny.c.getStandardDisplay();
+        		Display aDisplay = DisplayUtil.getStandardDisplay();
                 if (aDisplay == null) {
-                    g.afB().afD();
+                    LinkingManager.getInstance().refreshAll();
                 } else {
                     // Deferred to the UI thread; without a display it runs at once on the calling
                     // thread.
                     aDisplay.asyncExec(new Runnable() {
                         public void run() {
-                            g.afB().afD();
+                            LinkingManager.getInstance().refreshAll();
                         }
                     });
                 }

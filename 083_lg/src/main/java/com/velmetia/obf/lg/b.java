@@ -2,8 +2,8 @@ package com.velmetia.obf.lg;
 
 import com.velmetia.codegen.api.CodeGenerationListener;
 import com.velmetia.codegen.api.CodeGeneratorApi;
-import com.velmetia.obf.ld.h;
-import com.velmetia.obf.le.d;
+import com.velmetia.mylyn.bridge.Activator;
+import com.velmetia.mylyn.linking.LinkingPlugin;
 
 import org.eclipse.mylyn.context.ui.IContextUiStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -58,7 +58,7 @@ public class b extends AbstractUIPlugin {
 		contextListener = new c(); 		
 		contextListener.register();
 		
-		h.afF().lazyStart();
+		LinkingPlugin.getPlugin().lazyStart();
 	}
 
    	private void lazyStop() {
@@ -73,9 +73,9 @@ public class b extends AbstractUIPlugin {
 		
 		// The same call c.disableMonitoring makes, issued whether or not any listener was
 		// registered.
-		d.bD(false);
+		Activator.setEnabled(false);
 		
-		h.afF().lazyStop();
+		LinkingPlugin.getPlugin().lazyStop();
   	}
 
     public static class ContextStartup implements IContextUiStartup {

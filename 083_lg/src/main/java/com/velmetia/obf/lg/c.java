@@ -1,6 +1,7 @@
 package com.velmetia.obf.lg;
 
-import com.velmetia.obf.le.d;
+import com.velmetia.mylyn.bridge.Activator;
+import com.velmetia.mylyn.uml.ContextUriHandler;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.ui.IEditorInput;
@@ -17,8 +18,8 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * Follows workbench windows, pages and parts, and passes d.bD whether any class diagram editor
- * currently shows diagram input.
+ * Follows workbench windows, pages and parts, and passes Activator.setEnabled whether any class
+ * diagram editor currently shows diagram input.
  */
 public class c {
 
@@ -83,7 +84,7 @@ public class c {
         // Inputs that do not adapt to a URI count as not being diagrams.
         URI file = (URI) input.getAdapter(URI.class);
         if (file != null) {
-    	    if (com.velmetia.obf.la.b.d(file)) {
+    	    if (ContextUriHandler.isSchemeUri(file)) {
     	        return true;
     	    }
     	}            
@@ -198,10 +199,10 @@ public class c {
     }
 
     private void disableMonitoring() {
-        d.bD(false);
+        Activator.setEnabled(false);
     }
 
     private void enableMonitoring() {
-        d.bD(true);
+        Activator.setEnabled(true);
     }
 }

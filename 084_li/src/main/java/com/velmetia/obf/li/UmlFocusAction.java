@@ -1,6 +1,6 @@
 package com.velmetia.obf.li;
 
-import com.velmetia.obf.ov.g;
+import com.velmetia.obf.navigator.TreeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +19,10 @@ public class UmlFocusAction extends FocusCommonNavigatorAction {
 	public List<StructuredViewer> getViewers() {
 		List<StructuredViewer> viewers = new ArrayList<StructuredViewer>();
 		IViewPart part = getPartForAction();
-		// Only parts of type g contribute a viewer. For any other part the list stays empty, so
+		// Only parts of type TreeView contribute a viewer. For any other part the list stays empty, so
 		// the action has no viewer to filter.
-		if (part instanceof g) {
-			viewers.add(((g) part).getCommonViewer());
+		if (part instanceof TreeView) {
+			viewers.add(((TreeView) part).getCommonViewer());
 		}
 		return viewers;
 	}

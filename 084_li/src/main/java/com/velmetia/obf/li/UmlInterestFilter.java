@@ -1,6 +1,6 @@
 package com.velmetia.obf.li;
 
-import com.velmetia.umllab.managers.i;
+import com.velmetia.umllab.managers.ModelSet;
 
 import org.eclipse.mylyn.context.ui.InterestFilter;
 
@@ -11,8 +11,8 @@ public class UmlInterestFilter extends InterestFilter {
 
 	@Override
 	protected boolean isRootElement(Object object) {
-		// Only instances of i count as root elements.
-		return object instanceof i;
+		// Only instances of ModelSet count as root elements.
+		return object instanceof ModelSet;
 	}
 
 }

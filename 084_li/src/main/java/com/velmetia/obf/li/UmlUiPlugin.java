@@ -1,6 +1,6 @@
 package com.velmetia.obf.li;
 
-import com.velmetia.obf.la.c;
+import com.velmetia.mylyn.uml.UmlStructureBridge;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IExecutableExtensionFactory;
@@ -90,10 +90,10 @@ public class UmlUiPlugin extends AbstractUIPlugin {
 
 	private AbstractContextStructureBridge resolveBridge(AbstractContextStructureBridge bridge) {
 		// keep the bridge if it is already the UML bridge, otherwise register a new one
-		if (bridge instanceof c) {
+		if (bridge instanceof UmlStructureBridge) {
 			return bridge;
 		} else {
-			c replacement = new c();
+			UmlStructureBridge replacement = new UmlStructureBridge();
 			ContextCorePlugin.getDefault().addStructureBridge(replacement);
 			return replacement;
 		}

@@ -1,12 +1,12 @@
 package com.velmetia.umllab.linking.navigateto;
 
-import com.velmetia.obf.adapt.Adapters;
-import com.velmetia.obf.cache.CacheRepository;
-import com.velmetia.obf.cache.ItemKind;
-import com.velmetia.obf.cache.ModelService;
-import com.velmetia.obf.cache.CacheItem;
-import com.velmetia.obf.uitools.UiTask;
-import com.velmetia.obf.uitools.UiUtil;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.obf.workbench.ShellRunnable;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.util.Iterator;
 
@@ -38,16 +38,16 @@ public class AssociateDocumentHandler extends AbstractHandler {
 		
 		// A cancelled dialog returns null; an empty name is ignored the same way.
 		if (fileName != null && fileName.length() > 0) {
-			final CacheRepository cache = ModelService.getInstance().getCache();
+			final LinkingFacade cache = LinkingPlugin.getInstance().getFacade();
 			final Resource resource = this.getResourceFromSelection(HandlerUtil.getCurrentSelection(event));
-			final CacheItem sourceLink = cache.findItem(resource);
-			final CacheItem documentLink = new CacheItem();
+			final LinkEnd sourceLink = cache.resolveEnd(resource);
+			final LinkEnd documentLink = new LinkEnd();
 			documentLink.setPath(fileName);
-			documentLink.setKind(ItemKind.DOCUMENT);
+			documentLink.setType(ElementType.DOCUMENT);
 			
 			// Both the resource and its cache item must exist before a link is added.
 			if(resource == null || sourceLink == null || documentLink == null) {
-				UiUtil.execute(new UiTask() {
+				UmlLabPlugin.syncRunWithShell(new ShellRunnable() {
 					
 					@Override
 					public void run() {
@@ -65,7 +65,7 @@ public class AssociateDocumentHandler extends AbstractHandler {
 						MessageDialog.openError(getShell(), "Error creating link", sb.toString());
 				}});
 			} else {
-				cache.addLink(resource, sourceLink, documentLink);
+				cache.createLink(resource, sourceLink, documentLink);
 			}
 
 		}
@@ -93,7 +93,7 @@ public class AssociateDocumentHandler extends AbstractHandler {
 			Iterator<?> iterator = ss.iterator();
 			while (iterator.hasNext()) {
 				Object next = iterator.next();
-				final EObject eObject = Adapters.getAdapter(next, EObject.class);
+				final EObject eObject = AdapterUtil.getAdapter(next, EObject.class);
 				if(eObject != null) {
 					result = eObject.eResource();
 					break;

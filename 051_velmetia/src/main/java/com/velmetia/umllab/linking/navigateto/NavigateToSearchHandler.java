@@ -1,7 +1,7 @@
 package com.velmetia.umllab.linking.navigateto;
 
-import com.velmetia.obf.cache.CacheItem;
-import com.velmetia.obf.cache.ModelService;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingPlugin;
 import com.velmetia.obf.search.ReferenceSearchQuery;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -20,7 +20,7 @@ public class NavigateToSearchHandler extends AbstractHandler {
 		Object selObj = getSelectedObject(selection);
 		// The cache item found for the selection becomes the source of a background reference
 		// search.
-		final CacheItem sourceItem = ModelService.getInstance().getCache().findItem(selObj);
+		final LinkEnd sourceItem = LinkingPlugin.getInstance().getFacade().resolveEnd(selObj);
 
 		NewSearchUI.runQueryInBackground(new ReferenceSearchQuery(sourceItem));
 

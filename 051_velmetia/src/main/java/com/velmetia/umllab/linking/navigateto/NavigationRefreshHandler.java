@@ -1,6 +1,6 @@
 package com.velmetia.umllab.linking.navigateto;
 
-import com.velmetia.obf.cache.ModelService;
+import com.velmetia.linking.LinkingPlugin;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -10,7 +10,7 @@ public class NavigationRefreshHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event){
 		// The returned cache is not used; only the getCache call itself runs.
-		ModelService.getInstance().getCache();
+		LinkingPlugin.getInstance().getFacade();
 		return null;
 	}
 

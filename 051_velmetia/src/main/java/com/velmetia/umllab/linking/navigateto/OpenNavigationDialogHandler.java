@@ -1,7 +1,7 @@
 package com.velmetia.umllab.linking.navigateto;
 
+import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.obf.cachestatus.CacheStatusDialog;
-import com.velmetia.obf.uitools.UiUtil;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -13,7 +13,7 @@ public class OpenNavigationDialogHandler extends AbstractHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		final Shell shell = UiUtil.getActiveShell();
+		final Shell shell = UmlLabPlugin.getActiveShell();
 		// The dialog opens later on the display thread, so execute returns before it appears.
 		shell.getDisplay().asyncExec(new Runnable() {
 

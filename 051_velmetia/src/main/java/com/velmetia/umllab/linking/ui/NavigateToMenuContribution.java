@@ -1,15 +1,16 @@
 package com.velmetia.umllab.linking.ui;
 
-import com.velmetia.obf.adapt.Adapters;
-import com.velmetia.obf.cache.CacheItem;
-import com.velmetia.obf.cache.CacheLocationItem;
-import com.velmetia.obf.cache.CacheRepository;
-import com.velmetia.obf.cache.ItemKind;
-import com.velmetia.obf.cache.Messages;
-import com.velmetia.obf.cache.ModelService;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.linking.Messages;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.linking.ResourceUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.umllab.linking.navigateto.NavigateToSearchHandler;
-import com.velmetia.obf.logging.Log;
-import com.velmetia.obf.paths.PathUtil;
 import com.velmetia.obf.search.ReferenceSearchQuery;
 
 import java.util.ArrayList;
@@ -77,23 +78,23 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 		}
 		
 		final Object selectedObject = NavigateToSearchHandler.getSelectedObject(service.getSelection());
-		final CacheRepository cache = ModelService.getInstance().getCache();
-		final CacheItem sourceItem = cache.findItem(selectedObject);
-		final List<CacheItem> targets = cache.getTargets(sourceItem);
+		final LinkingFacade cache = LinkingPlugin.getInstance().getFacade();
+		final LinkEnd sourceItem = cache.resolveEnd(selectedObject);
+		final List<LinkEnd> targets = cache.getLinkedEnds(sourceItem);
 		
 		boolean persist = false;
 
 		// Check for usages.
-		Element element = Adapters.getAdapter(selectedObject, Element.class);
-		final Collection<CacheItem> usageItems = this.collectUsageTargets(element);
+		Element element = AdapterUtil.getAdapter(selectedObject, Element.class);
+		final Collection<LinkEnd> usageItems = this.collectUsageTargets(element);
 		if (!usageItems.isEmpty()) {
 			targets.addAll(usageItems);
 			
 			// Link up.
 			Resource resource = element.eResource();
-			for (CacheItem item : usageItems) {
+			for (LinkEnd item : usageItems) {
 				// Usage targets are also linked into the cache for the source item.
-				cache.link(resource, sourceItem, item);
+				cache.createLink(resource, sourceItem, item);
 			}
 			
 			persist = true;
@@ -105,28 +106,28 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 			Collections.sort(targets);
 		}
 
-		// One menu item per ItemKind: the first target of each kind in list order represents it.
-		final Set<ItemKind> targetDone = new LinkedHashSet<ItemKind>();
+		// One menu item per ElementType: the first target of each kind in list order represents it.
+		final Set<ElementType> targetDone = new LinkedHashSet<ElementType>();
 		int currentIndex = index == -1 ? menu.getItemCount() : index;
 		
 		boolean locationTarget = false;
-		for (CacheItem targetLink : targets) {
+		for (LinkEnd targetLink : targets) {
 			try {
-				if (!targetDone.contains(targetLink.getKind())) {
+				if (!targetDone.contains(targetLink.getType())) {
 					addNavigationItem(sourceItem, targetLink, menu, currentIndex++);
-					targetDone.add(targetLink.getKind());
+					targetDone.add(targetLink.getType());
 				}
 				// Set even when the location item was skipped as a duplicate kind.
-				if (targetLink.getKind() == ItemKind.SOURCE_CODE_LOCATION) {
+				if (targetLink.getType() == ElementType.SOURCE) {
 					locationTarget = true;
 				}
 			} catch (Exception e) {
 				// A failing target is logged and the remaining targets are still tried.
-				Log.getInstance().error("Failed to add navigation target to \"Navigate To\" menu: %s", e, targetLink);
+				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Failed to add navigation target to \"Navigate To\" menu: %s", e, targetLink);
 			}
 		}
 		
-		if (sourceItem != null && (sourceItem.getKind() == ItemKind.CLASS_FILE || sourceItem.getKind() == ItemKind.SOURCE_CODE)) {
+		if (sourceItem != null && sourceItem.getType() == ElementType.SOURCE) {
 			// Source code sources with no location target get a disabled notice instead.
 			if (!locationTarget) {
 				MenuItem menuHeader = new MenuItem(menu, SWT.PUSH, currentIndex);
@@ -142,10 +143,10 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 	
 	/**
 	 * Returns an empty set unless the element is a Usage with the "ArchitectureReview::UsageCount"
-	 * stereotype and non-empty "couplingQualifiers". Each coupling yields a SOURCE_CODE item, and
-	 * each of its occurrences a SOURCE_CODE_LOCATION item.
+	 * stereotype and non-empty "couplingQualifiers". Each coupling yields a MODEL end for its qualifier, and
+	 * each of its occurrences a SOURCE range.
 	 */
-	private Collection<CacheItem> collectUsageTargets(Element element) {
+	private Collection<LinkEnd> collectUsageTargets(Element element) {
 		if (!(element instanceof Usage)) {
 			return Collections.emptySet();
 		}
@@ -165,7 +166,7 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 			return Collections.emptySet();
 		}
 		
-		List<CacheItem> targets = new ArrayList<CacheItem>();
+		List<LinkEnd> targets = new ArrayList<LinkEnd>();
 		
 		EClass cqEClass = null;
 		EClass ooEClass = null;
@@ -191,12 +192,12 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 			}
 			
 			Element targetElement = (Element) coupling.eGet(qualifierFeature);
-			CacheItem linkItem = new CacheItem();
-			linkItem.setKind(ItemKind.SOURCE_CODE);
-			linkItem.setPath(PathUtil.getPath(targetElement));
+			LinkEnd linkItem = new LinkEnd();
+			linkItem.setType(ElementType.MODEL);
+			linkItem.setPath(ResourceUtil.getResourceUri(targetElement));
 			
 			if (targetElement instanceof NamedElement) {
-				linkItem.setQualifiedName(((NamedElement) targetElement).getQualifiedName());
+				linkItem.setFragment(((NamedElement) targetElement).getQualifiedName());
 			}
 			
 			targets.add(linkItem);
@@ -221,8 +222,8 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 					targetFeature = cqEClass.getEStructuralFeature("targetElement");
 				}
 				
-				CacheLocationItem locationItem = new CacheLocationItem();
-				locationItem.setKind(ItemKind.SOURCE_CODE_LOCATION);
+				LinkRange locationItem = new LinkRange();
+				locationItem.setType(ElementType.SOURCE);
 				locationItem.setPath((String) occurrence.eGet(locationFeature));
 
 				locationItem.setStart((Integer) occurrence.eGet(startFeature));
@@ -253,7 +254,7 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 		return result;
 	}
 
-	private void addNavigationItem(final CacheItem sourceItem, final CacheItem targetItem, Menu menu, int index) {
+	private void addNavigationItem(final LinkEnd sourceItem, final LinkEnd targetItem, Menu menu, int index) {
 		MenuItem menuItem = new MenuItem(menu, SWT.PUSH, index);
 
 		String suffix = targetItem.getPath();
@@ -264,7 +265,7 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 		}
 		
 		menuItem.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FILE));
-		menuItem.setText(targetItem.getKind() + " (" + suffix + ")");
+		menuItem.setText(targetItem.getType() + " (" + suffix + ")");
 
 		menuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -272,7 +273,7 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 				// Selecting starts a background reference search for the source, then follows the
 				// target.
 				NewSearchUI.runQueryInBackground(new ReferenceSearchQuery(sourceItem));
-				ModelService.getInstance().getCache().follow(targetItem);
+				LinkingPlugin.getInstance().getFacade().removeEnd(targetItem);
 			}
 		});
 	}

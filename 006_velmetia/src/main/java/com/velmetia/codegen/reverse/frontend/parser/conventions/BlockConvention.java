@@ -1,18 +1,18 @@
 package com.velmetia.codegen.reverse.frontend.parser.conventions;
 
-import com.velmetia.obf.component.Component2;
-import com.velmetia.obf.matcher.ClassMatcher;
-import com.velmetia.obf.model.ConnectionGroup;
+import com.velmetia.grammar.component.Component;
+import com.velmetia.grammar.matcher.WhitespaceMatcher;
+import com.velmetia.obf.ast.Template;
 
-public class BlockConvention extends ContentConvention2 implements ContentConvention {
+public class BlockConvention extends Convention implements ContentConvention {
     private static final long serialVersionUID = 1L;
 
     public BlockConvention() {
     }
 
 	@Override
-    public Component2 createMatcher(final ConnectionGroup connectionGroup) {
-	    // Builds a new ClassMatcher on the given connection group on every call.
-	    return new ClassMatcher(connectionGroup);
+    public Component createComponent(final Template template) {
+	    // Builds a new matcher on the given template on every call.
+	    return new WhitespaceMatcher(template);
 	}
 }

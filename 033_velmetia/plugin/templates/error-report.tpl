@@ -1,0 +1,4 @@
+Summary: {{summary}}
+
+Description:
+{{description}}

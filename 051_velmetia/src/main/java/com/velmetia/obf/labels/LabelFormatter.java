@@ -1,0 +1,25 @@
+package com.velmetia.obf.labels;
+
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.uml2.uml.NamedElement;
+
+/**
+ * Labels of model elements for lists and dialogs.
+ */
+public class LabelFormatter {
+
+	private LabelFormatter() {
+	}
+
+	/**
+	 * The element's name; an unnamed element is labelled by the name of its resource.
+	 */
+	public static String getLabel(NamedElement element) {
+		String name = element.getName();
+		if (name == null) {
+			Resource resource = element.eResource();
+			name = (resource == null) ? "" : resource.getURI().lastSegment();
+		}
+		return name;
+	}
+}
