@@ -41,7 +41,7 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramObject> {
 	@Override
 	public void doExecute()
 	{
-		Object e = getEditor().getLayout().findVisual(element, getEditor().getResolvedDiagram(), true);
+		Object e = getEditor().getLayout().mapElement(element, getEditor().getResolvedDiagram(), true);
 
 		// Anything other than a DiagramObject, null included, is logged with a fresh exception
 		// for the stack trace, and no result is set.
@@ -64,11 +64,10 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramObject> {
 		visualProps.getResult().setVisible(visible);
 		setResult(child);
 
-		// The registry must map the same EObject in the resolved diagram to the exact instance
+		// The mapper must map the same EObject in the resolved diagram to the exact instance
 		// just inserted; otherwise Assert throws AssertionFailedException.
-		Assert.isTrue(child == UmlLabPlugin.getDefault()
-				.getElementRegistry()
-				.getDiagramElement(element, getEditor().getResolvedDiagram()));
+		Assert.isTrue(child == getEditor().getLayout()
+				.findExisting(element, getEditor().getResolvedDiagram()));
 
 		// Runs only after the result is set and the check above has passed.
 		DiagramUtils.collapseCompartmentsIfEnabled(getEditor(), child);

@@ -19,7 +19,7 @@ public class OperationCommand extends EditorCommand {
 
 	private static UmlCommand<? extends UmlCommand.UmlCommandArguments> createOperation(
 			UmlCommand.UmlCommandArguments command) {
-		return OperationExecutor.getExecutor().createOperation(
+		return OperationExecutor.getInstance().createOperation(
 				command);
 	}
 
@@ -39,7 +39,7 @@ public class OperationCommand extends EditorCommand {
 		// The checked OperationException is wrapped in a RuntimeException because GEF's execute()
 		// declares no checked exceptions.
 		try {
-			OperationExecutor.getExecutor().execute(operation, null, null);
+			OperationExecutor.getInstance().runOperation(operation, null, null);
 		} catch (OperationExecutor.OperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -43,7 +43,7 @@ public class SetBoundsCommand extends ResultAwareCommand {
 		this.setLocation(rectangle.getLocation());
 		// A new Sized is created on every call and the rectangle's width and height are copied into
 		// it.
-		this.size = UtilFactory.eINSTANCE.createSize();
+		this.size = UtilFactory.eINSTANCE.createSized();
 		this.size.setWidth(rectangle.width);
 		this.size.setHeight(rectangle.height);
 	}

@@ -7,11 +7,11 @@ import java.util.Map;
 import org.eclipse.gef.GraphicalViewer;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.DiagramPart;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.ContainerEditPart;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.model.CompartmentContainer;
+import com.velmetia.diagrams.ElementCompartments;
 
 /**
  * Expands or collapse the given compartment of a diagram element.
@@ -19,19 +19,19 @@ import com.velmetia.obf.model.CompartmentContainer;
  */
 public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 
-	private final DiagramPart compartment;
+	private final CompartmentKind compartment;
 	private final boolean collapsed;
 
 	/**
 	 * Without an element, execute does nothing until executeWithResult supplies one.
 	 */
 	public SetCompartmentCollapsedCommand(DiagramEditor editor,
-			DiagramPart compartment, boolean collapsed) {
+			CompartmentKind compartment, boolean collapsed) {
 		this(editor, null, compartment, collapsed);
 	}
 
 	public SetCompartmentCollapsedCommand(DiagramEditor editor,
-			DiagramObject element, DiagramPart compartment, boolean collapsed) {
+			DiagramObject element, CompartmentKind compartment, boolean collapsed) {
 		super(
 				collapsed ? EditorMessages.SetCompartmentCollapsedCommand_0
 						: EditorMessages.SetCompartmentCollapsedCommand_1,
@@ -42,12 +42,12 @@ public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 
 	@Override
 	public void execute() {
-		// An element that is not a CompartmentContainer is ignored.
-		if (getElement() instanceof CompartmentContainer) {
-			CompartmentContainer deo = (CompartmentContainer) getElement();
-			// A null compartment applies the change to every DiagramPart value.
+		// An element that is not a ElementCompartments is ignored.
+		if (getElement() instanceof ElementCompartments) {
+			ElementCompartments deo = (ElementCompartments) getElement();
+			// A null compartment applies the change to every CompartmentKind value.
 			if (compartment == null) {
-				for (DiagramPart compartment : DiagramPart.values()) {
+				for (CompartmentKind compartment : CompartmentKind.values()) {
 					collapseCompartment(deo, compartment);
 				}
 			} else {
@@ -65,8 +65,8 @@ public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 		}
 	}
 
-	protected void collapseCompartment(CompartmentContainer bb,
-			DiagramPart compartment) {
+	protected void collapseCompartment(ElementCompartments bb,
+			CompartmentKind compartment) {
 		List<? extends DiagramObject> compartmentElements = findCompartmentChildren(
 				(DiagramObject) bb, compartment);
 		if (compartmentElements == null) {
@@ -89,7 +89,7 @@ public class SetCompartmentCollapsedCommand extends ResultAwareCommand {
 	 * ContainerEditPart; the caller treats null as nothing to change.
 	 */
 	protected List<? extends DiagramObject> findCompartmentChildren(
-			DiagramObject bb, DiagramPart compartment) {
+			DiagramObject bb, CompartmentKind compartment) {
 		Object object = getEditor().getAdapter(GraphicalViewer.class);
 		GraphicalViewer viewer = null;
 		if (object != null) {

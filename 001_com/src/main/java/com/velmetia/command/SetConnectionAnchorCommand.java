@@ -3,7 +3,7 @@ package com.velmetia.command;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.util.Located;
-import com.velmetia.obf.anchors.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
 

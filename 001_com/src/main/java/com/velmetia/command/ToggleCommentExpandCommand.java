@@ -185,7 +185,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		final int width = commentPart.getBounds().width;
 		final SetBoundsCommand setBounds = new SetBoundsCommand(model, DiagramUtils.getEditorOf(editPart));
 		setBounds.setLocation(commentPart.getBounds().getLocation().getCopy());
-		final Sized size = UtilFactory.eINSTANCE.createSize();
+		final Sized size = UtilFactory.eINSTANCE.createSized();
 		size.setWidth(width);
 		size.setHeight(height);
 		setBounds.setSize(size);

@@ -67,7 +67,7 @@ public class CleanUpDiagramCommand extends
 		SubMonitor progress = SubMonitor.convert(monitor, getLabel(), 100);
 		Collection<Object> statuses = new ArrayList<Object>();
 		if (lookup != null) {
-			statuses.addAll(lookup.getVisualsByElement());
+			statuses.addAll(lookup.removeDetachedVisuals());
 			progress.worked(50);
 		} else
 			progress.setWorkRemaining(50);

@@ -1,7 +1,7 @@
 package com.velmetia.commands;
 
 
-import com.velmetia.obf.model.ModelOperation;
+import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Element;
 /**
  * An operation that creates a comment on a model element.
  */
-public class CreateComment extends ModelOperation<CreateComment.Parameters, Comment>
+public class CreateComment extends ResultCommand<CreateComment.Parameters, Comment>
 {
 
     public static class Factory extends UmlCommand.UmlCommandFactory<CreateComment, CreateComment.Parameters>

@@ -55,7 +55,7 @@ public class QuickFixContributionItem extends ContributionItem {
 			return;
 		AbstractModelElementEditPart editPartToFix = (AbstractModelElementEditPart) first;
 		Collection<IMarker> markers = UmlLabPlugin.getInstance()
-				.getMarkerManager().findMarkers(editPartToFix.getUmlElement());
+				.getRegistry().getMarkers(editPartToFix.getUmlElement());
 		final List<MarkerResolutionEntry> resolutions = new ArrayList<MarkerResolutionEntry>();
 		for (IMarker marker : markers) {
 			for (IMarkerResolution resolution : IDE.getMarkerHelpRegistry()

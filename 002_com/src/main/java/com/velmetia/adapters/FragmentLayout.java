@@ -22,7 +22,7 @@ import com.velmetia.obf.lattice.CallValue;
 import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.analysis.ParseNode;
-import com.velmetia.obf.matching.MatchException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.cfg.ParseResult;
 import com.velmetia.obf.cfg.Resolver;
 import com.velmetia.obf.cfg.WalkContext;
@@ -121,7 +121,7 @@ public class FragmentLayout
     if (def instanceof ExpressionVariable)
     {
       ResultNode start = chain.get(0);
-      final List<Fragment> fragments = ((ExpressionVariable) def).getBoundTypes();
+      final List<Fragment> fragments = (List) ((ExpressionVariable) def).getBoundTypes();
       
       if (fragments.size() > 0)
       {
@@ -212,7 +212,7 @@ public class FragmentLayout
     source.setChildAt(0, root);
     source.setSource(assignments);
     
-    source.setTarget(root.getMapping().getRule().getTargetLanguage());
+    source.setDetails(root.getMapping().getRule().getTargetLanguage());
   }
 
   private static void pullUpFragments(AssignmentMap source, List<AssignmentMap> parents, List<Literal> path, List<ContentEntry<Assignment, AssignmentMap>> pullUps)
@@ -225,7 +225,7 @@ public class FragmentLayout
       if (assignment instanceof ListAssignment)
       {
         ListAssignment list = (ListAssignment) assignment;
-        path.add(list.getFormula().getHead().getName());
+        path.add(list.getFormula().getHead().getCache());
         
         for (ListIterator<CompositeAssignment> p = list.itemIterator(); p.hasNext();)
         {
@@ -321,7 +321,7 @@ public class FragmentLayout
     {
       List<Element2> elements = new ArrayList<Element2>(entries);
       Collections.sort(elements, byPosition);
-      char[] chars = root.getSource().getChars();
+      char[] chars = root.getTarget().getChars();
       int length = chars.length;
       LiteralElement last = null;
       
@@ -416,7 +416,7 @@ public class FragmentLayout
 
   private static ResultNode createContainer(Template rule, ResultContainer source, ErrorReporter reporter)
   {
-    TextSource text = source.getSource();
+    TextSource text = source.getTarget();
     ParseNode mapping = source.getContext().createElement(source, rule, text, reporter);
     // Cacheable sources get ThreadLocalIndex nodes; all others get plain ResultNode.
     ResultNode node = source.isCacheable() ? new ThreadLocalIndex() : new ResultNode();
@@ -744,7 +744,7 @@ public class FragmentLayout
             
             if (target != null)
             {
-              MacroInvocation invocation = call.getAttachment().getIncludedRootNode();
+              MacroInvocation invocation = call.getAttachment().getAssignment();
               appendFragmentTree(source, invocation, target, parent, ps);
               Template rule = target.getMapping().getRule();
               

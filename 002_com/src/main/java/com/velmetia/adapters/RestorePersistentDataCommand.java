@@ -14,7 +14,8 @@ import com.velmetia.obf.operations.RoundTripRunner;
 import com.velmetia.obf.parsing.ElementResolver;
 import com.velmetia.obf.persistence.FileStamp;
 import com.velmetia.obf.persistence.CodeModelMapping;
-import com.velmetia.obf.platform.Activator;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.results.ConsistencyResult;
@@ -245,7 +246,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     }
 
     // restore the effective model:
-    if (Activator.getDefault().getFeatureService().isFeatureEnabled("de.ixveza.feature.roundtrip")) {
+    if (UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.REVERSE_ENGINEERING)) {
     	
     	restoreModel(root, settings, progress);
     }

@@ -489,7 +489,7 @@ public class ReversePlugin extends Plugin {
     * created on the first call.
     */
    public ReferenceIndex getReverseTemplateSet() {
-      return this.getOperationRunner().getTracker().getGenerator().getIndex();
+      return this.getOperationRunner().getTracker().getStore().getIndex();
    }
 
    public AbstractTypeNameResolver getCodeGenerator() {
@@ -611,7 +611,7 @@ public class ReversePlugin extends Plugin {
             if(cache == null) {
                ReverseProvider<?> provider = this.getTemplateLanguageProvider();
                if(provider != null) {
-                  this.reverseTemplateSet = cache = provider.getReverseTemplateSetCache();
+                  this.reverseTemplateSet = cache = provider.getRoot();
                   CodegenPlugin.getDefault().setPropertyHolder(this.reverseTemplateSet);
                   notify = 1;
                }
@@ -621,7 +621,7 @@ public class ReversePlugin extends Plugin {
          if(notify != 0) {
             OperationExecutor operationManager = OperationExecutor.getInstance();
             TemplateUpdateArgs args = new TemplateUpdateArgs(null, false);
-            AbstractCommand command = operationManager.createOperation(args);
+            AbstractCommand command = (AbstractCommand) operationManager.createOperation(args);
             OperationJobs.createJob(command).schedule();
          }
       }

@@ -5,7 +5,7 @@ import com.velmetia.obf.ast.TemplateRegistry;
 import com.velmetia.conventions.rules.RuleProvider;
 import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.layout.LayoutProvider;
-import com.velmetia.obf.parsing.ParseDetails;
+import com.velmetia.obf.elements.ParseDetails;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.templates.OptimizingGenerator;
 

@@ -1,5 +1,6 @@
 package com.velmetia.language;
 
+import com.velmetia.obf.targetlanguage.ProjectConfigurator;
 import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -24,13 +25,13 @@ public class TargetLanguage {
     private final boolean available;
     private final Splitter whitespace;
     private final UsagesProvider usagesProvider;
-    private final ElementFinder projectConfigurator;
+    private final ProjectConfigurator projectConfigurator;
     private final List<BlockDefinition> commentBlocks;
     private final List<BlockDefinition> codeBlocks;
     private BlockSet commentBlockSet;
     private BlockSet allBlockSet;
 
-    public TargetLanguage(String name, ElementFinder projectConfigurator, Splitter whitespace, UsagesProvider usagesFeature, boolean configured,
+    public TargetLanguage(String name, ProjectConfigurator projectConfigurator, Splitter whitespace, UsagesProvider usagesFeature, boolean configured,
             boolean available, List<BlockDefinition> commentBlocks, List<BlockDefinition> codeBlocks) {
         super();
         this.name = name;
@@ -119,7 +120,7 @@ public class TargetLanguage {
         return allBlockSet;
     }
 
-    public ElementFinder getProjectConfigurator() {
+    public ProjectConfigurator getProjectConfigurator() {
         return projectConfigurator;
     }
 

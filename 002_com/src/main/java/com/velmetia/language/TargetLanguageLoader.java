@@ -1,5 +1,6 @@
 package com.velmetia.language;
 
+import com.velmetia.obf.targetlanguage.ProjectConfigurator;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.LogMessage;
@@ -44,7 +45,7 @@ public class TargetLanguageLoader {
         final List<BlockDefinition> codeBlocks = new ArrayList<>();
         Splitter splitterFeature = null;
         UsagesProvider usagesFeature = null;
-        ElementFinder configuratorFeature = null;
+        ProjectConfigurator configuratorFeature = null;
         boolean configured = false;
         boolean available = false;
         if (config != null) {
@@ -79,7 +80,7 @@ public class TargetLanguageLoader {
             }
             if (config.getAttribute("projectConfigurator") != null) {
                 try {
-                    configuratorFeature = (ElementFinder) config.createExecutableExtension("projectConfigurator");
+                    configuratorFeature = (ProjectConfigurator) config.createExecutableExtension("projectConfigurator");
                 } catch (CoreException e) {
                     ErrorReporter.getDefault().report(LogMessage.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
                             new Object[] {runner, e.getMessage(), e});

@@ -1,6 +1,6 @@
 package com.velmetia.language;
 
-import com.velmetia.obf.parser.ParseDetails;
+import com.velmetia.obf.elements.ParseDetails;
 
 import org.eclipse.core.resources.IFile;
 

@@ -2,8 +2,9 @@ package com.velmetia.layout;
 
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.util.ModelAccess;
-import com.velmetia.obf.util.ProjectResources;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.problem.ResourceUtils;
+import com.velmetia.obf.util.ResourceLocator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,13 +44,13 @@ private static final String COPY_CODE_DETAILS_URI =
 public static URI getLayoutURI(final Package package_) {
   // Returns null when no code folder or no layout name is found, so callers must handle a null
   // URI.
-  IPath codeFolder = ProjectResources.findCodeFolder(package_, "com.velmetia.codegen");
+  IPath codeFolder = ResourceLocator.getStateLocation(package_, "com.velmetia.codegen");
   if (codeFolder == null)
     return null;
-  String layoutName = ModelAccess.getLayoutName(package_);
+  String layoutName = UmlLabUtil.getUuid(package_);
   if (layoutName == null)
     return null;
-  // For example, layout name "main" gives "layout_main.ws" inside the code folder.
+  // The layout name is the model's UUID: "_x1" gives "layout__x1.ws" inside the code folder.
   IPath path = codeFolder.append("layout_" + layoutName + ".ws");
   return URI.createFileURI(path.toFile().getAbsolutePath());
   }
@@ -130,7 +131,7 @@ public static IFile getCodeDetailsFile(final Package package_) {
   Resource resource = package_.eResource();
   if (resource == null)
     return null;
-  IResource modelResource = ProjectResources.findResource(resource);
+  IResource modelResource = ResourceUtils.getFileOf(resource);
   // Be sure we have an IFile.
   if (!(modelResource instanceof IFile))
     return null;
@@ -178,7 +179,7 @@ public static Path toCodeDetailsPath(final Path modelPath) {
  * @return <code>true</code>, if the package's code details should be copied.
  */
 public static boolean isCopyCodeDetailsEnabled(final Package package_) {
-  String copyCodeDetails = ModelAccess.readValue(package_, false,
+  String copyCodeDetails = UmlLabUtil.findAnnotation(package_, false,
       "http://ns.ixveza.de/umllab/codegen",
       COPY_CODE_DETAILS_URI,
       COPY_CODE_DETAILS_KEY);
@@ -196,12 +197,12 @@ public static boolean isCopyCodeDetailsEnabled(final Package package_) {
 public static void setCopyCodeDetails(final Package package_, final boolean enabled) {
   String valueString = String.valueOf(enabled);
   // Look up the current value under both namespace URIs before writing.
-  ModelAccess.readValue(package_, false,
+  UmlLabUtil.findAnnotation(package_, false,
       "http://ns.ixveza.de/umllab/codegen",
       COPY_CODE_DETAILS_URI,
       COPY_CODE_DETAILS_KEY);
   // The value is written under the first namespace URI only.
-  ModelAccess.writeValue(package_,
+  UmlLabUtil.setAnnotation(package_,
       valueString,
       "http://ns.ixveza.de/umllab/codegen",
       COPY_CODE_DETAILS_KEY);

@@ -1,6 +1,7 @@
 package com.velmetia.layout;
 
 import com.velmetia.ast.TextNode;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.ast.TreeNode;
 
 /**
@@ -44,4 +45,9 @@ public interface LayoutContext<T> {
 	LayoutNode<T> getNodeFor(TreeNode expression);
 
 	void flush();
+
+	/**
+	 * Drops the layout nodes that were made for the given template.
+	 */
+	void applyEdit(Template template);
 }

@@ -15,13 +15,13 @@ import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 
-import com.velmetia.language.ElementFinder;
+import com.velmetia.obf.targetlanguage.ProjectConfigurator;
 
 /**
- * Implementation of a {@link com.velmetia.language.ElementFinder
- * ElementFinder} for java projects using the Java model.
+ * Implementation of a {@link com.velmetia.obf.targetlanguage.ProjectConfigurator
+ * ProjectConfigurator} for java projects using the Java model.
  */
-public class JavaProjectSupport extends ElementFinder<IJavaElement> {
+public class JavaProjectSupport extends ProjectConfigurator<IJavaElement> {
     /**
      * Interface for getting package fragment roots for a project. This is used
      * for simplifying obtaining all available compilation units from a project
@@ -84,7 +84,7 @@ public class JavaProjectSupport extends ElementFinder<IJavaElement> {
      * @throws Exception
      */
     @Override
-    public List<IJavaElement> findElements(IProject project, Object context) throws Exception {
+    public List<IJavaElement> collectItems(IProject project, Object context) throws Exception {
         // Returns null, not an empty list, for a project without Java nature, while getSourcePaths
         // returns an empty list. Callers must handle both.
         if (!hasJavaNature(project)) {
@@ -137,7 +137,7 @@ public class JavaProjectSupport extends ElementFinder<IJavaElement> {
      * {@inheritDoc}
      */
     @Override
-    public String getLanguageId(IProject project) throws Exception {
+    public String getOutputFolderName(IProject project) throws Exception {
         // null marks a project without Java nature.
         if (hasJavaNature(project)) {
             return "java";

@@ -31,7 +31,7 @@ import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.ast.TemplateRegistry;
 import com.velmetia.obf.util.ContentEntry;
-import com.velmetia.obf.util.FileText;
+import com.velmetia.emf.util.TextFiles;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,7 +162,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
           if (originalContent == null) {
             // Each file is read at most once, and only when a span has no stored text.
             if (content == null) {
-              content = FileText.read(file);
+              content = TextFiles.readText(file);
             }
             // Span bounds are file offsets, while usage offsets are relative to the span start.
             originalContent = content.substring(element.getStart(), element.getEnd());
@@ -249,7 +249,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
     }
     LayoutNode node = (LayoutNode)((ElementSpan)(Object)details).getNode();
     ReversePlugin plugin = ReversePlugin.getInstance();
-    TreeNode treeNode = plugin.getTemplateEngine().locateNode(node);
+    TreeNode treeNode = plugin.getTemplateEngine().getExpressionFor(node);
     if (!(treeNode instanceof Expressible)) {
       return false;
     }

@@ -1,8 +1,8 @@
 package com.velmetia.usages;
 
-import com.velmetia.obf.collections.IdentityElementSet;
+import com.velmetia.obf.pg.IdentitySet;
 import com.velmetia.language.Usage;
-import com.velmetia.obf.parser.ParseDetails;
+import com.velmetia.obf.elements.ParseDetails;
 import com.velmetia.editing.TransactionUtils;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class UsageTracker extends ResourceSetListenerImpl implements UsageRegist
         super(NotificationFilter.NOT_TOUCH.and(NotificationFilter.createFeatureFilter(UMLPackage.Literals.NAMED_ELEMENT__NAME)));
         usagesByElement = new LinkedHashMap<Element, Map<IFile, List<Usage>>>();
         fileDetails = new LinkedHashMap<IFile, Map<ParseDetails, String>>();
-        ignoredElements = new IdentityElementSet();
+        ignoredElements = new IdentitySet<Element>();
         adapter = new ElementAdapter();
         // Each instance registers itself with the editing domain as soon as it is built.
         TransactionUtils.getEditingDomain().addResourceSetListener(this);

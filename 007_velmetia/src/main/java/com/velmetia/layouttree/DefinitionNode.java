@@ -1,7 +1,5 @@
 package com.velmetia.layouttree;
 
-import com.velmetia.obf.roundtrip.ElementKey;
-
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
 /**
@@ -16,9 +14,9 @@ public class DefinitionNode extends LayoutNode
     private boolean inlined;
 
     /**
-     * @see LayoutNode#LayoutNode(ISyntaxElement, ElementKey)
+     * @see LayoutNode#LayoutNode(ISyntaxElement, com.velmetia.layout.LayoutNode)
      */
-    public DefinitionNode(ISyntaxElement t, ElementKey<ISyntaxElement> key)
+    public DefinitionNode(ISyntaxElement t, com.velmetia.layout.LayoutNode<ISyntaxElement> key)
     {
         // LayoutNode.createLayoutNode builds this type for every AbstractDefinition element. The
         // inlined flag starts false until setInlined is called.

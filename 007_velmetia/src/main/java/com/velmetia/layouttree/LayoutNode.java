@@ -1,14 +1,13 @@
 package com.velmetia.layouttree;
 
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStoreFactory;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStoreNode;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SyntaxElementNode;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
+import com.velmetia.collections.FilterIterator;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ReferenceKind;
-import com.velmetia.obf.compat.HandlerCompatibility;
-import com.velmetia.obf.iterators.FilteringIterator;
-import com.velmetia.obf.layoutbase.AbstractLayoutNode;
-import com.velmetia.obf.roundtrip.ElementKey;
+import com.velmetia.obf.access.AccessDescriptor;
+import com.velmetia.template.util.TemplateUtil;
 
 import java.util.Iterator;
 
@@ -27,9 +26,9 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
     private String name;
 
     /**
-     * @see AbstractLayoutNode#AbstractLayoutNode(Object, ElementKey)
+     * @see AbstractLayoutNode#AbstractLayoutNode(Object, com.velmetia.layout.LayoutNode)
      */
-    public LayoutNode(ISyntaxElement syntaxElement, ElementKey<ISyntaxElement> key)
+    public LayoutNode(ISyntaxElement syntaxElement, com.velmetia.layout.LayoutNode<ISyntaxElement> key)
     {
         super(syntaxElement, key);
     }
@@ -38,12 +37,12 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
      * Get the children of this generic node
      * @return the children whose parent is this node
      */
-    @com.velmetia.obf.annotations.Association(name = "childrenSet", partner = "parent", kind = ReferenceKind.TO_MANY, adornment = Adornment.COMPOSITION)
+    @AccessDescriptor(name = "childrenSet", partner = "parent", kind = ReferenceKind.TO_MANY, adornment = Adornment.COMPOSITION)
     public Iterator<LayoutNode> iteratorOfChildrenSet()
     {
         // Keeps only those children whose unique parent is this node, so a node listed under more
         // than one parent is reported only by the node that owns it.
-        return new FilteringIterator<LayoutNode>(getChildren().iterator())
+        return new FilterIterator(getChildren().iterator())
         {
             protected boolean isChildOfParent(LayoutNode child)
             {
@@ -102,7 +101,7 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
      * Get the parent
      * @return this node's parent or null if this node has no parent
      */
-    @com.velmetia.obf.annotations.Association(name = "parent", partner = "childrenSet", kind = ReferenceKind.TO_ONE, adornment = Adornment.PARENT)
+    @AccessDescriptor(name = "parent", partner = "childrenSet", kind = ReferenceKind.TO_ONE, adornment = Adornment.PARENT)
     public LayoutNode getParent()
     {
         // The unique parent must be a LayoutNode or null, or this cast throws.
@@ -110,10 +109,10 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
     }
 
     /**
-     * @see AbstractLayoutNode#createLayoutNode(Object, ElementKey)
+     * @see AbstractLayoutNode#createLayoutNode(Object, com.velmetia.layout.LayoutNode)
      */
     @Override
-    public AbstractLayoutNode<ISyntaxElement> createLayoutNode(ISyntaxElement t, ElementKey<ISyntaxElement> key)
+    public AbstractLayoutNode<ISyntaxElement> createLayoutNode(ISyntaxElement t, com.velmetia.layout.LayoutNode<ISyntaxElement> key)
     {
         // A null element is not an AbstractDefinition, so it gets a plain LayoutNode.
         if (t instanceof AbstractDefinition)
@@ -125,11 +124,11 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
      * Creates a datastore containing the data of this element
      * @param parent The parent to attach the new layout store node to.
      */
-    public LayoutStoreNode createDataStore(LayoutStoreNode parent)
+    public CodeLayout createDataStore(CodeLayout parent)
     {
         // Attaches the new store node to parent. For a node with no element, the file name is
         // empty, the start is 0 and the name is null.
-        SyntaxElementNode dataStore= LayoutStoreFactory.eINSTANCE.createSyntaxElementNode();
+        SourceRefElement dataStore= LayoutStoreFactory.eINSTANCE.createTable();
         dataStore.setParent(parent);
         dataStore.setFileName(getFileName());
         dataStore.setClassName(getClassName());
@@ -167,7 +166,7 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
                 sb.append("@"); //$NON-NLS-1$
                 sb.append(getFileName());
                 sb.append(":"); //$NON-NLS-1$
-                sb.append(HandlerCompatibility.describeLocation(t));
+                sb.append(TemplateUtil.describeElement(t));
                 this.name = sb.toString();
             }
         }

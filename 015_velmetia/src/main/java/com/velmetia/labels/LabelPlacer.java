@@ -81,7 +81,7 @@ public class LabelPlacer implements EdgeLabelPlacer
      */
     public Object createModelParameter(LabelBox bounds, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1)
     {
-        if(OrthogonalRouter.hasNaN(bounds))
+        if(OrthogonalRouter.containsNaN(bounds))
         {
             throw new IllegalArgumentException((new StringBuffer()).append("Invalid label bounds: ").append(bounds).toString());
         }
@@ -94,7 +94,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         } else
         {
             // LabelUtil.selectBest chooses among the candidates against the label's own geometry.
-            return LabelUtil.selectBest(edgelist2, bounds.getGeometry()).getValue();
+            return LabelUtil.selectBest(edgelist2, bounds).getValue();
         }
     }
 
@@ -195,7 +195,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         int j = 0;
         for(SegmentIterator segmentcursor = polyline.segments(); segmentcursor.valid();)
         {
-            double d1 = segmentcursor.current().length();
+            double d1 = segmentcursor.currentSegment().getLength();
             j1++;
             // a nonzero mode stops at the first segment and keeps the length comparison as index
             if(mode != 0)
@@ -312,7 +312,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         vector.normalize();
         vector.scale(distanceFactor);
         LineLabelPlacer.Candidate candidate = new LineLabelPlacer.Candidate(j, d, vector, (byte)byte1, d);
-        return layoutEngine.createModelParameter(size, edgelayout, nodebox, nodebox1, candidate);
+        return layoutEngine.getLabelPlacement(size, edgelayout, nodebox, nodebox1, candidate);
     }
 
     public static final int POSITION_1 = 1;

@@ -358,16 +358,16 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
             // the two port-adjusted node centers.
             if (segment1.getLength() == 0.0d) {
                 // Difference of the source and target centers including the port offsets
-                double dx = fromBox.getX() + fromBox.getWidth() * 0.5d + edgeLayout.getSourcePortOffset().x - (toBox.getX() + toBox.getWidth() * 0.5d + edgeLayout.getTargetPortOffset().x);
-                double dy = fromBox.getY() + fromBox.getHeight() * 0.5d + edgeLayout.getSourcePortOffset().y - (toBox.getY() + toBox.getHeight() * 0.5d + edgeLayout.getTargetPortOffset().y);
+                double dx = fromBox.getX() + fromBox.getWidth() * 0.5d + edgeLayout.getSourceOffset().x - (toBox.getX() + toBox.getWidth() * 0.5d + edgeLayout.getTargetOffset().x);
+                double dy = fromBox.getY() + fromBox.getHeight() * 0.5d + edgeLayout.getSourceOffset().y - (toBox.getY() + toBox.getHeight() * 0.5d + edgeLayout.getTargetOffset().y);
                 if (dx == 0 && dy == 0) {
                     // Source and target centers coincide
                     point2 = new Point(point1.x * 1e-6d, point1.y);
                     if (GraphLayoutBase.sentinel == 0) {
                         Point delta = computeOffsetPoint(fraction, point1, point2, rc1, modeCode);
                         // Add origin and offset to get position
-                        point2 = Vec.shift(delta, offset);
-                        Point origin = Point.plus(point2, point1);
+                        point2 = Vec.offset(delta, offset);
+                        Point origin = Point.add(point2, point1);
                         bds1.setLocation(origin.getX() + rc1.width * 0.5d, origin.getY() + rc1.height * 0.5d);
                         return bds1;
                     }
@@ -383,11 +383,11 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
             // Position the label center point along the line
             Point delta = computeOffsetPoint(fraction, point1, point2, rc1, modeCode);
             // Add origin and offset to get position
-            point2 = Vec.shift(delta, offset);
+            point2 = Vec.offset(delta, offset);
             // computeOffsetPoint returns the center minus the half extents, relative to the
             // segment start, so origin is the label's top-left. The half sizes are added back for
             // setLocation.
-            Point origin = Point.plus(point2, point1);
+            Point origin = Point.add(point2, point1);
             bds1.setLocation(origin.getX() + rc1.width * 0.5d, origin.getY() + rc1.height * 0.5d);
         }
         return bds1;
@@ -410,7 +410,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
         byte[] modes = getModelCodes(mode);
 
         // Get the size of the label
-        LabelBox labelBounds = LabelUtil.copyBounds(subject.getLabelBounds());
+        LabelBox labelBounds = new LabelBox(subject.getLabelBounds());
         double width = labelBounds.getWidth();
         double height = labelBounds.getHeight();
         Size2 size1 = new Size2(width, height);
@@ -474,8 +474,8 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                         double fraction1 = fractions1[i1];
                         Point delta = computeOffsetPoint(fraction1, origin, point1, size1, modes[m1]);
                         // Add origin and offset to get position
-                        delta = Vec.shift(delta, p1);
-                        Point newOrigin = Point.plus(delta, origin);
+                        delta = Vec.offset(delta, p1);
+                        Point newOrigin = Point.add(delta, origin);
                         // This is the candidate's position relative to the whole path. With
                         // segments of 30 and 70 (length 100), fraction 0.5 on the second segment
                         // gives 30/100 + 0.5 * 0.7 = 0.65.
@@ -496,7 +496,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                     p1.add(direction);
                     // The loop stops once the accumulated offset, less one direction step, reaches
                     // threshold, and in any case after the fifth round.
-                    if (!(Vec.difference(p1, direction).getLength() < threshold) || (mode == MODE_POINT) || count >= 5) {
+                    if (!((new Vec(p1.getX() - direction.getX(), p1.getY() - direction.getY()).length() < threshold)) || (mode == MODE_POINT) || count >= 5) {
                         break;
                     }
                 }
@@ -521,7 +521,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
     @Override
     public Object createModelParameter(LabelBox labelBounds, EdgeLayout edgeLayout, NodeBox sourceBox, NodeBox targetBox) {
         // NaN bounds are rejected before any geometry is derived from them.
-        if (OrthogonalRouter.hasNaN(labelBounds)) {
+        if (OrthogonalRouter.containsNaN(labelBounds)) {
             throw new IllegalArgumentException("Invalid label bounds: " + labelBounds);
         }
         // Create edge binding from the given parameters
@@ -534,8 +534,8 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
             return getDefaultPosition();
         }
         // Select best placement
-        Placement bestPlacement = LabelUtil.selectPlacement(candidates, labelBounds.getModelParameter());
-        return (bestPlacement != null) ? bestPlacement.getCandidate() : getDefaultPosition();
+        BondLine bestPlacement = LabelUtil.selectBest(candidates, labelBounds);
+        return (bestPlacement != null) ? bestPlacement.getValue() : getDefaultPosition();
     }
 
     /**

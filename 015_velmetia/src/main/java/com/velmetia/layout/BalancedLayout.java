@@ -29,11 +29,11 @@ public class BalancedLayout extends AbstractLayout {
      */
     protected void computeLayout(NodeList[] nodeListArray, DataMap2 dm) {
         /*----------------- Vorläufiges Layout für den Graph --------------------------*/
-        layoutNodeLists(gr, nodeListArray);
+        layoutNodeLists(graph, nodeListArray);
         /*----------------- Kettenknoten im Basisgraph bauen --------------------------------------------*/
         Graph baseGraph = new Graph();
         NodeMap chainMap = baseGraph.createNodeMap();
-        assignChains(gr, nodeListArray, baseGraph, chainMap);
+        assignChains(graph, nodeListArray, baseGraph, chainMap);
         /*----------------- Reihenfolge der Knoten im Basisgraph berechnen --------*/
         NodeList nl = GraphReducer.orderNodes(baseGraph);
         /* Positionieren der Ketten in dieser Reihenfolge */
@@ -50,7 +50,7 @@ public class BalancedLayout extends AbstractLayout {
                 // The common center must clear the free space in every row the chain touches.
                 // Example: minX values 0 and 30 with widths 20 and 40 give 10 and 50, so the
                 // center becomes 50.
-                double minXX = minX[dn] + gr.getWidth(nv) / 2;
+                double minXX = minX[dn] + graph.getWidth(nv) / 2;
                 centerLine = Math.max(centerLine, minXX);
                 ncNnl.next();
             }
@@ -62,9 +62,9 @@ public class BalancedLayout extends AbstractLayout {
                 // on.
                 int dn = dm.getInt(nv);
                 /* Setzen der gemeinsamen Mittellinie */
-                gr.setCenter(nv, centerLine, gr.getCenterY(nv));
+                graph.setCenter(nv, centerLine, graph.getCenterY(nv));
                 /* Der nächste Knoten dieser Reihe beginnt rechts von diesem Knoten */
-                minX[dn] = centerLine + gr.getWidth(nv) / 2 + nodeDistance;
+                minX[dn] = centerLine + graph.getWidth(nv) / 2 + nodeDistance;
                 ncNnl.next();
             }
             basecursor.next();
@@ -228,7 +228,7 @@ public class BalancedLayout extends AbstractLayout {
         // Sorted once, before any node moves, so the order reflects x positions from before
         // balancing. medianX takes the middle entry of the neighbour cursor, which is a median
         // only when neighbours are ordered by x.
-        for (NodeCursor nc = gr.nodes(); nc.ok(); nc.next()) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node v = nc.node();
             v.sortOutEdges(compTarget);
             v.sortInEdges(compSource);
@@ -247,26 +247,26 @@ public class BalancedLayout extends AbstractLayout {
                 Log.debug(this, "ROW : " + row);
                 for (rowNc.toLast(); rowNc.ok(); rowNc.prev()) {
                     Node v = rowNc.node();
-                    Log.debug(this, "balancing node "+v+" old centerX = "+gr.getCenter(v).getX());
+                    Log.debug(this, "balancing node "+v+" old centerX = "+graph.getCenter(v).getX());
 
                     if (!isSimpleNode(v)) {
                         double targetPos = medianX(v, v.predecessors());
-                        targetPos -= gr.getWidth(v) / 2;
+                        targetPos -= graph.getWidth(v) / 2;
                         Log.debug(this, "medianX = "+targetPos+"  upperLimitX = "+upperLimitX);
                         // Caps the left edge so the right edge stays nodeDistance left of the node
                         // placed just before in this right-to-left pass. The next line forbids
                         // moving left, so on a conflict the node stays put. Example: median center
                         // 100 and width 20 give 90; a right neighbour at x 105 with distance 10
                         // caps it at 95 - 20 = 75; a current x of 80 keeps 80.
-                        targetPos = Math.min(targetPos, upperLimitX - gr.getWidth(v));
-                        targetPos = Math.max(gr.getX(v), targetPos);
-                        Log.debug(this, "node " +v+ " previous posX = "+gr.getX(v) +" freshX = "+targetPos);
-                        gr.setLocation(v, new Point(targetPos, gr.getY(v)));
+                        targetPos = Math.min(targetPos, upperLimitX - graph.getWidth(v));
+                        targetPos = Math.max(graph.getX(v), targetPos);
+                        Log.debug(this, "node " +v+ " previous posX = "+graph.getX(v) +" freshX = "+targetPos);
+                        graph.setLocation(v, new Point(targetPos, graph.getY(v)));
                     }
 
                     // Uses the final x of v, moved or not, including simple nodes, which are never
                     // moved here.
-                    upperLimitX = gr.getX(v) - getNodeDistance();
+                    upperLimitX = graph.getX(v) - getNodeDistance();
                 }
             }
             /* von unten nach oben, ohne die erste Reihe */
@@ -278,20 +278,20 @@ public class BalancedLayout extends AbstractLayout {
                     Node v = rowNc.node();
                     if (!isSimpleNode(v)) {
                         double targetPos = medianX(v, v.successors());
-                        targetPos -= gr.getWidth(v) / 2;
-                        targetPos = Math.min(targetPos, upperLimitX - gr.getWidth(v));
-                        targetPos = Math.max(gr.getX(v), targetPos);
-                        gr.setLocation(v, new Point(targetPos, gr.getY(v)));
+                        targetPos -= graph.getWidth(v) / 2;
+                        targetPos = Math.min(targetPos, upperLimitX - graph.getWidth(v));
+                        targetPos = Math.max(graph.getX(v), targetPos);
+                        graph.setLocation(v, new Point(targetPos, graph.getY(v)));
                     }
-                    upperLimitX = gr.getX(v) - getNodeDistance();
+                    upperLimitX = graph.getX(v) - getNodeDistance();
                 }
             }
         }
     }
 
     private int compareX(Node nodeA, Node nodeB) {
-        double xa = gr.getX(nodeA);
-        double xb = gr.getX(nodeB);
+        double xa = graph.getX(nodeA);
+        double xb = graph.getX(nodeB);
         return compareDoubles(xa, xb);
     }
 
@@ -313,7 +313,7 @@ public class BalancedLayout extends AbstractLayout {
         // x, so the node does not move.
         if (!nc.ok()) {
             /* return original Position */
-            return gr.getCenter(v).getX();
+            return graph.getCenter(v).getX();
         }
         // Steps to the lower middle: 4 neighbours give 1 step (second entry), 5 give 2 (third).
         // The cursor is consumed and must start at its first entry.
@@ -322,7 +322,7 @@ public class BalancedLayout extends AbstractLayout {
             nc.next();
             de--;
         }
-        return gr.getCenter(nc.node()).getX();
+        return graph.getCenter(nc.node()).getX();
     }
 
     static int compareNodes(BalancedLayout instance, Node nodeA, Node nodeB) {

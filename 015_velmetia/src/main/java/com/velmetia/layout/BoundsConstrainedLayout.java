@@ -2,9 +2,9 @@ package com.velmetia.layout;
 
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.DataMap2;
-import com.velmetia.obf.graph.FixedNodes;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.labels.EdgeInfo;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
@@ -43,7 +43,7 @@ public class BoundsConstrainedLayout implements Layout {
   
   /**
    * Returns how far the node's port edge boxes reach past its box along x, and 0 with no ports.
-   * Only usable while applyLayout runs. Example: box x=10, height=20 and edge box x=4, height=30
+   * Only usable while applyLayout runs. Example: box x=10, width=20 and edge box x=4, width=30
    * give forward 6 and backward 4.
    */
   protected double computeGap(Node node, boolean forward) {
@@ -55,11 +55,11 @@ public class BoundsConstrainedLayout implements Layout {
       for (int sln = 0; sln < port2EdgeArray.length; sln++) {
         Rectangle2 ebox = port2EdgeArray[sln].box();
         if (forward) {
-          res = Math.max(res, slab.x() - ebox.x());
+          res = Math.max(res, slab.getX() - ebox.getX());
           if (i != 0)
-            res = Math.max(res, ebox.x() + ebox.height() - (slab.x() + slab.height())); 
+            res = Math.max(res, ebox.getX() + ebox.getWidth() - (slab.getX() + slab.getWidth())); 
         } else {
-          res = Math.max(res, ebox.x() + ebox.height() - (slab.x() + slab.height()));
+          res = Math.max(res, ebox.getX() + ebox.getWidth() - (slab.getX() + slab.getWidth()));
         } 
         if (i != 0)
           break; 
@@ -67,24 +67,24 @@ public class BoundsConstrainedLayout implements Layout {
     return res;
   }
   
-  public void process(FixedNodes fixedNodes) {
-    this.delegate.process(fixedNodes);
+  public void setFixedNodes(NodeMap fixedNodes) {
+    this.delegate.setFixedNodes(fixedNodes);
   }
   
-  public void setPadding(double p) {
-    this.delegate.setPadding(p);
+  public void setBorderDistance(double p) {
+    this.delegate.setBorderDistance(p);
   }
   
-  public void setOffset(double o) {
-    this.delegate.setOffset(o);
+  public void setLayerDistance(double o) {
+    this.delegate.setLayerDistance(o);
   }
   
-  public void setStep(double s) {
-    this.delegate.setStep(s);
+  public void setEdgeSpacing(double s) {
+    this.delegate.setEdgeSpacing(s);
   }
   
-  public void setLimit(double l) {
-    this.delegate.setLimit(l);
+  public void setNodeDistance(double l) {
+    this.delegate.setNodeDistance(l);
   }
   
   // Reports at least the gap that the node's edge boxes need beyond the node box.

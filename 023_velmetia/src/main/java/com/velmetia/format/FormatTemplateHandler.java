@@ -3,7 +3,7 @@ package com.velmetia.format;
 import com.velmetia.xpandpp.ui.XpandppPlugin;
 import com.velmetia.xpand.editor.TemplateEditor;
 import com.velmetia.obf.format.TemplateFormatter;
-import com.velmetia.obf.mapping.TemplateItem;
+import com.velmetia.text.regions.TextRegion;
 import com.velmetia.preferences.FormatPreferenceInitializer;
 import com.velmetia.obf.util.OffsetMapper;
 
@@ -42,7 +42,7 @@ public class FormatTemplateHandler extends AbstractHandler implements IHandler {
 			// unformatted text and are mapped through the format items below.
 			ISelection sel                   = ep.getEditorSite().getSelectionProvider().getSelection();	
 			
-			List<TemplateItem> ml = new ArrayList<TemplateItem>(100);             	
+			List<TextRegion> ml = new ArrayList<TextRegion>(100);             	
         	String rewritten = TemplateFormatter.format(doc.get(), ml, indentSize, 0, null);
         	doc.set(rewritten);
  
@@ -50,7 +50,7 @@ public class FormatTemplateHandler extends AbstractHandler implements IHandler {
         	if (sel instanceof TextSelection) {
         		TextSelection ts = (TextSelection) sel;
         		if (ts.getOffset()>=0) {
-        			TemplateItem [] mappings = ml.toArray(new TemplateItem[ml.size()]);
+        			TextRegion [] mappings = ml.toArray(new TextRegion[ml.size()]);
         			// Start and end are mapped separately and the length is their difference. For
         			// example, 10..15 with shifts +2 and +4 gives offset 12 and length 7.
         			int selOff = ts.getOffset() + OffsetMapper.getOffsetShift(ts.getOffset(), mappings);	

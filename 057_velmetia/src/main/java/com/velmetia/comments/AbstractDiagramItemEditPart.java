@@ -30,7 +30,7 @@ import com.velmetia.obf.editpolicies.RelativeChopboxAnchor;
 import com.velmetia.diagram.editpolicies.TextDirectEditManager;
 import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.obf.licensing.LicenseFacade;
-import com.velmetia.obf.markers.MarkerManager;
+import com.velmetia.emf.util.ProblemMarkerManager;
 import com.velmetia.obf.directedit.ParsedKind;
 import com.velmetia.obf.ui.DisplayUtil;
 
@@ -132,7 +132,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	}
 
 	private void attachMarkerListener() {
-		MarkerManager mgr = getMarkerManager();
+		ProblemMarkerManager mgr = getMarkerManager();
 		if (mgr != null) {
 			mgr.addListener(markerListener);
 		}
@@ -142,7 +142,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	 * Returns null when no LicenseFacade is available. Attaching and detaching the marker listener
 	 * then does nothing.
 	 */
-	protected MarkerManager getMarkerManager() {
+	protected ProblemMarkerManager getMarkerManager() {
 
 		LicenseFacade facade = LicenseFacade.getDefault();
 		return facade == null ? null : facade.getMarkerManager();
@@ -168,7 +168,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	}
 
 	private void detachMarkerListener() {
-		MarkerManager mgr = getMarkerManager();
+		ProblemMarkerManager mgr = getMarkerManager();
 		if (mgr != null) {
 			mgr.removeListener(markerListener);
 		}
@@ -653,7 +653,7 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 		}
 	}
 
-	private class MarkerListener implements MarkerManager.Listener {
+	private class MarkerListener implements ProblemMarkerManager.Listener {
 		public void onMarkerAdded(EObject element, IMarker marker) {
 			refreshIfAffected(element);
 		}

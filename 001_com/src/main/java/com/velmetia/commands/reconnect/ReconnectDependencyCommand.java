@@ -2,7 +2,7 @@ package com.velmetia.commands.reconnect;
 
 import com.velmetia.diagrams.DependencyEditModel;
 import com.velmetia.diagrams.EndModel;
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
 

@@ -1,7 +1,7 @@
 package com.velmetia.commands.reconnect;
 
 import com.velmetia.command.EditorCommand;
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 
 /**

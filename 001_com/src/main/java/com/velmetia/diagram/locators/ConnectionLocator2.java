@@ -46,7 +46,7 @@ public class ConnectionLocator2 extends AbstractLocator {
                 new PrecisionPoint( start ),
                 new PrecisionPoint( end ) );
 
-        final DepthPoint intersection = DiagramUtils.intersectLineWithEdges( line, DiagramUtils.rectangleEdges( getBox() ) );
+        final DepthPoint intersection = DiagramUtils.findNearestAnchor( line, DiagramUtils.rectangleEdges( getBox() ) );
 
         // Without an intersection the node keeps its current bounds.
         if( intersection == null ) {

@@ -36,7 +36,7 @@ import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.ChildKind;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.diagrams.AttributeCompartment;
@@ -501,7 +501,7 @@ public class DiagramUtils {
 	 * segment's start, together with that segment's index in the list. The strict comparison keeps
 	 * the earlier segment on ties. Returns null when nothing intersects.
 	 */
-	public static SegmentIntersection findNearestAnchor(Line segment, List<? extends Line> iterator) {
+	public static DepthPoint findNearestAnchor(Line segment, List<? extends Line> iterator) {
 		PrecisionPoint resp = null;
 		double distance = Double.POSITIVE_INFINITY;
 		double d;
@@ -519,7 +519,7 @@ public class DiagramUtils {
 
 			}
 		}
-		return resp != null ? new SegmentIntersection(resp, segmentId) : null;
+		return resp != null ? new DepthPoint(resp, segmentId) : null;
 	}
 
 	/**
@@ -1460,7 +1460,7 @@ public class DiagramUtils {
 	 */
 	public static Command createCollapseCommand(DiagramEditor editor, DiagramObject nodePresentation, boolean collapse) {
 		CompoundCommand result = new CompoundCommand();
-		for (ChildKind diagramPart : ChildKind.values()) {
+		for (CompartmentKind diagramPart : CompartmentKind.values()) {
 			result.add(new SetCompartmentCollapsedCommand(editor, nodePresentation, diagramPart, collapse));
 		}
 		return result;

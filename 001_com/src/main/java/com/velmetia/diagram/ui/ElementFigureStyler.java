@@ -204,7 +204,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
         // and zero is kept: -1 gives 2, 0 gives 0, 3 gives 3.
         int lineWidth = DiagramConstants.DEFAULT_BORDER_WIDTH;
         if(style != null) {
-            lineWidth = style.getLineWidth() == null ? lineWidth : style.getLineWidth();
+            lineWidth = style.getLineWidth() == null ? lineWidth : style.getLineWidth().intValue();
             if(lineWidth < 0) {
                 lineWidth = DiagramConstants.DEFAULT_BORDER_WIDTH;
             }

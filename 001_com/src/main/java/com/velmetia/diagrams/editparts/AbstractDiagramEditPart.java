@@ -4,7 +4,6 @@ import com.velmetia.diagrams.TextElement;
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.VisualStyle;
-import com.velmetia.diagrams.util.DiagramColor;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
 import com.velmetia.diagrams.editpolicies.WatermarkEditPolicy;
@@ -194,11 +193,11 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
         VisualStyle diagramStyle = getDiagramModel().getStyle(); 
         DiagramBackgroundFigure backgroundFigure = (DiagramBackgroundFigure) getFigure();
         if (diagramStyle != null) {
-            DiagramColor startColor = diagramStyle.getFillColor(); 
+            com.velmetia.diagrams.util.Color startColor = diagramStyle.getFillColor(); 
             // Each color falls back to its preference on its own, so a style with only a start
             // color still gets the default end color.
             backgroundFigure.setStartColor(startColor != null ? DiagramUtils.toSwtColor(startColor) : colorFromPreference("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));
-            DiagramColor endColor = diagramStyle.getGradientToColor(); 
+            com.velmetia.diagrams.util.Color endColor = diagramStyle.getGradientToColor(); 
             backgroundFigure.setEndColor(endColor != null ? DiagramUtils.toSwtColor(endColor) : colorFromPreference("com.velmetia.diagrams.editor.DefaultDiagramBackgroundEndColor"));
         } else {
             backgroundFigure.setStartColor(colorFromPreference("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor"));

@@ -21,7 +21,7 @@ import com.velmetia.diagrams.editpolicies.DelegatingConnectionEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.editing.parse.ParseTarget;
 import com.velmetia.uml.messages.UmlLabPlugin;
-import com.velmetia.obf.markers.MarkerManager;
+import com.velmetia.emf.util.ProblemMarkerManager;
 import com.velmetia.obf.ui.DisplayUtil;
 
 import java.util.ArrayList;
@@ -141,17 +141,17 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     }
 
 	private void registerMarkerListener() {
-		MarkerManager markerManager = getMarkerManager();
+		ProblemMarkerManager markerManager = getMarkerManager();
 		if (markerManager != null) {
 			markerManager.addListener(markerListener);
 		}
 	}
 
-	protected MarkerManager getMarkerManager() {
+	protected ProblemMarkerManager getMarkerManager() {
 		final UmlLabPlugin contextMenuSupport = UmlLabPlugin.getInstance();
 		// Without a UmlLabPlugin there is no marker manager. Marker listening is then
 		// skipped and no statuses are shown.
-		return contextMenuSupport == null ? null : contextMenuSupport.getMarkerManager();
+		return contextMenuSupport == null ? null : contextMenuSupport.getRegistry();
 	}
 	
     /**
@@ -179,7 +179,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 	}
 
 	private void unregisterMarkerListener() {
-		MarkerManager markerManager = getMarkerManager();
+		ProblemMarkerManager markerManager = getMarkerManager();
 		if (markerManager != null) {
 			markerManager.removeListener(markerListener);
 		}
@@ -701,7 +701,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 		if (diagramElement == null)
 			return NO_STATUSES;
 
-		MarkerManager markerManager = getMarkerManager();
+		ProblemMarkerManager markerManager = getMarkerManager();
 		if (markerManager == null)
 			return NO_STATUSES;
 
@@ -746,7 +746,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 		}
 	}
 	
-    private class MarkerChangeListener implements MarkerManager.MarkerListener {
+    private class MarkerChangeListener implements ProblemMarkerManager.MarkerListener {
 
 		public void markerAdded(EObject element, IMarker marker) {
 			refreshIfAffected(element);

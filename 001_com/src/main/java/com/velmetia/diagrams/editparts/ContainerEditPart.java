@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editparts;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.DiagramPart;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.ToggleExpandCollapseEditPolicy;
 import com.velmetia.obf.figures.AbstractNodeFigure;
@@ -23,7 +23,7 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Color;
 
 /**
- * Node edit part whose main figure holds one collapsible compartment per DiagramPart. Compartment
+ * Node edit part whose main figure holds one collapsible compartment per CompartmentKind. Compartment
  * edit parts are created on first use and disposed on deactivate.
  */
 public abstract class ContainerEditPart extends ShadowedEditPart {
@@ -39,7 +39,7 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
      * Null until first requested, and null again after deactivate. LinkedHashMap keeps the order
      * in which createCompartments fills it.
      */
-    private Map<DiagramPart, CompartmentEditPart> compartmentEditParts;
+    private Map<CompartmentKind, CompartmentEditPart> compartmentEditParts;
     protected SeparatorLine separator;
 
     @Override
@@ -156,7 +156,7 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
         }
     }
 
-    public Map<DiagramPart, CompartmentEditPart> getCompartments() {
+    public Map<CompartmentKind, CompartmentEditPart> getCompartments() {
         // The map is assigned before createCompartments runs, so calls to getCompartments made
         // from inside it get this same map instead of starting another build.
         if (compartmentEditParts == null) {
@@ -217,7 +217,7 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
     /**
      * A kind with no compartment counts as having content.
      */
-    protected boolean hasContentFor(DiagramPart kind) {
+    protected boolean hasContentFor(CompartmentKind kind) {
         CompartmentEditPart part = getCompartments().get(kind);
         if (part != null) {
             return !part.getCollapsibleFigure().getContentFigure().getChildren().isEmpty();
@@ -266,8 +266,8 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
                 new ToggleExpandCollapseEditPolicy());
     }
 
-    public abstract List<? extends DiagramObject> getCompartmentChildren(DiagramPart diagramPart);
+    public abstract List<? extends DiagramObject> getCompartmentChildren(CompartmentKind diagramPart);
 
-    public abstract List<? extends DiagramObject> getCompartmentChildren(DiagramPart diagramPart, boolean test);
+    public abstract List<? extends DiagramObject> getCompartmentChildren(CompartmentKind diagramPart, boolean test);
 
 }

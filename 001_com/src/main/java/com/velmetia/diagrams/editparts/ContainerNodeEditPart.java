@@ -202,7 +202,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
             IFigure figure = part.getFigure();
             // Placed by a locator relative to the content pane; all other children go through the
             // compartment handling in the superclass.
-            getCommentFigure().addWithLocator(figure,
+            getCommentFigure().addOverlay(figure,
                     new ConnectionLocator2(part, getContentPane2()));
         } else {
             super.addChildVisual(child, index);
@@ -214,7 +214,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         if (child instanceof AbstractNodeEditPart) {
             IFigure figure = ((AbstractNodeEditPart) child).getFigure();
             // Must mirror addChildVisual, which put the figure in the comment figure.
-            getCommentFigure().removeChild(figure);
+            getCommentFigure().removeOverlay(figure);
         } else {
             super.removeChildVisual(child);
         }

@@ -185,7 +185,7 @@ public abstract class ProblemDecoratedEditPart extends AbstractCommentableEditPa
 						});
 						// The raw cast assumes markersFor returns IMarker items.
 						for (IMarker marker : (Collection<IMarker>) (Collection) UmlLabPlugin.getInstance()
-								.markerService().markersFor(element)) {
+								.getRegistry().getMarkers(element)) {
 							for (IMarkerResolution resolution : IDE.getMarkerHelpRegistry().getResolutions(marker)) {
 								popup.addResolution(marker, resolution);
 							}

@@ -5,7 +5,7 @@ import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.locators.PositionedSize;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.requests.NonMovableRequest;
+import com.velmetia.obf.bendpoint.TypedChangeBoundsRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.LayoutConstraintResolver;
 import com.velmetia.obf.util.DiagramPredicates;
@@ -124,10 +124,10 @@ public abstract class ShadowedEditPart extends AbstractModelElementEditPart {
 
 				// route outgoing and incoming links after node movement if needed
 				Request request = getTargetRequest();
-				// Routing is added only for bounds changes that are not NonMovableRequest, and
+				// Routing is added only for bounds changes that are not TypedChangeBoundsRequest, and
 				// only while the editor is enabled.
 				if (request instanceof ChangeBoundsRequest
-						&& !(request instanceof NonMovableRequest)) {
+						&& !(request instanceof TypedChangeBoundsRequest)) {
 					DiagramEditor editor = DiagramUtils.getEditorOf(ShadowedEditPart.this);
 					if (DiagramPredicates.isEditorEnabled(editor)) {
 						RouteConnectionsCommand command2 = new RouteConnectionsCommand(editor, false);
@@ -233,7 +233,7 @@ public abstract class ShadowedEditPart extends AbstractModelElementEditPart {
 			if (style != null) {
 				if (style.getArrowStyle() != null) {
 					// Without a stored position, the position already in the constraint is kept.
-					p.setPosition(DiagramUtils.normalizePoint(style.getArrowStyle()));
+					p.setPosition(DiagramUtils.toPrecisionPoint(style.getArrowStyle()));
 				}
 
 				if (style.getArrowPattern() != null) {

@@ -12,8 +12,8 @@ import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
-import com.velmetia.diagrams.requests.AnchorMoveRequest;
-import com.velmetia.diagrams.requests.ConnectionEnd;
+import com.velmetia.obf.bendpoint.AnchorMoveRequest;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.diagrams.util.Located;
 
 public abstract class BaseConnectionEditPolicy extends GraphicalNodeEditPolicy {
@@ -32,7 +32,7 @@ public abstract class BaseConnectionEditPolicy extends GraphicalNodeEditPolicy {
 		// The location is converted straight to diagram coordinates, not made relative to the host
 		// as in createAnchorCommand.
 		SetConnectionAnchorCommand command = new SetConnectionAnchorCommand(
-				DiagramUtils.getEditorOf(getHost()), request.getConnectionEnd(), DiagramUtils.toDiagramPoint(request
+				DiagramUtils.getEditorOf(getHost()), request.getTerminal(), DiagramUtils.toDiagramPoint(request
 						.getLocation()));
 		command.setEdge((EdgeElement) request.getConnectionEditPart().getModel());
 		return command;

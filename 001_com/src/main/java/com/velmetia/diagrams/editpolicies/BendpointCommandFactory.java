@@ -17,7 +17,7 @@ import com.velmetia.command.MoveBendpointCommand;
 import com.velmetia.editor.commands.CreateBendpointCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.diagrams.requests.RelativeBendpointRequest;
+import com.velmetia.obf.bendpoint.RelativeBendpointRequest;
 
 /**
  * Builds bendpoint commands for one connection. The part must be a BaseConnectionEditPart when a
@@ -87,7 +87,7 @@ public class BendpointCommandFactory {
 
 	public Command createRelativeBendpointCommand(RelativeBendpointRequest request) {
 		return new CreateBendpointCommand((BaseConnectionEditPart) connectionPart, request
-				.getSourceOffset(), request.getTargetOffset(), request.getIndex());
+				.getFirstRelativeDimension(), request.getSecondRelativeDimension(), request.getIndex());
 	}
 
 	public Command getDeleteBendpointCommand(BendpointRequest request) {

@@ -22,7 +22,7 @@ import com.velmetia.command.ExecutionResult;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.ResultListener;
 import com.velmetia.command.SelectVisualElementCommand;
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.editcommands.AbstractModelCommand;
 import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.editor.commands.CreateDependencyCommand;

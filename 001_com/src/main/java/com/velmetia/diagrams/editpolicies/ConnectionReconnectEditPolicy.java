@@ -14,7 +14,7 @@ import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.commands.reconnect.ReconnectCommentCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.requests.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 
 /**
  * An edit policy that supports reconnecting connection sources and targets.

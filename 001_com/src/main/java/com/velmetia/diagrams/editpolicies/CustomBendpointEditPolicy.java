@@ -57,7 +57,7 @@ public class CustomBendpointEditPolicy extends BendpointEditPolicy {
 		try {
 			super.showMoveBendpointFeedback(request);
 		} catch (IndexOutOfBoundsException e) {
-			StatusLog.getDefault().log(
+			StatusLog.getInstance().log(
 					new Status(IStatus.WARNING, "com.velmetia.diagrams.editor", "Error moving bendpoint", e));
 		}
 	}

@@ -53,9 +53,9 @@ public class DiagramLayoutEditPolicy
 	      CreateCommentCommand command = new CreateCommentCommand(editor, node);
         command.setConstraint(commentBounds);
         // the sub-command that sets the comment target to invisible ...
-        command.addSubCommand(new SetVisibilityCommand(editor, false));
+        command.addListener(new SetVisibilityCommand(editor, false));
         // ... and the sub-command that selects the new comment
-        command.addSubCommand(new SelectVisualElementCommand(editor));
+        command.addListener(new SelectVisualElementCommand(editor));
         compound.add(command);
 			}
 		}

@@ -14,7 +14,7 @@ import org.eclipse.gef.handles.ResizeHandle;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.tools.ResizeTracker;
 
-import com.velmetia.obf.bounds.NonMovableRequest;
+import com.velmetia.obf.bendpoint.TypedChangeBoundsRequest;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.figures.ElementMoveHandle;
@@ -44,9 +44,9 @@ public class ResizeHandleFactory {
             CompoundCommand compCmd = new CompoundCommand();
             compCmd.add(super.getCommand());
             Request request = getSourceRequest();
-            // Non-bounds requests and NonMovableRequest instances skip rerouting; non-editable
+            // Non-bounds requests and TypedChangeBoundsRequest instances skip rerouting; non-editable
             // editors skip it as well.
-            if(request instanceof ChangeBoundsRequest && !(request instanceof NonMovableRequest)) {
+            if(request instanceof ChangeBoundsRequest && !(request instanceof TypedChangeBoundsRequest)) {
               DiagramEditor editor = DiagramUtils.getEditorOf(part);
               if(DiagramPredicates.isEditable(editor)) {
                 RouteConnectionsCommand routeCommand = new RouteConnectionsCommand(editor, false);

@@ -27,7 +27,7 @@ public class SelectionHandlesEditPolicy extends NonResizableEditPolicy {
         List<Handle> handles = new ArrayList<Handle>();
         if (isDragAllowed()) {
             // The unchecked cast comes from the factory's raw List.
-            handles = DragHandleFactory.createDragHandles((GraphicalEditPart) getHost());
+            handles = DragHandleFactory.createHandles((GraphicalEditPart) getHost());
         } else {
             handles = DragHandleFactory.createHandles((GraphicalEditPart) getHost(), new SelectEditPartTracker(getHost()), SharedCursors.ARROW);
         }

@@ -21,6 +21,7 @@ import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.LabelCellEditorLocator;
 
@@ -54,7 +55,7 @@ public class TextDirectEditManager
   protected Font getDefaultFont() {
     // Looked up by the field itself, so when no feature was set the lookup key is null rather than
     // the default feature.
-    IFigure figure = ((DiagramPart) getEditPart()).findFigure(directEditFeature);
+    IFigure figure = ((AbstractModelElementEditPart) getEditPart()).findFigure(directEditFeature);
     if (figure == null) {
       UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_0, new NullPointerException(), directEditFeature);
       // A missing figure is logged, not thrown, and null is returned as the font.
@@ -68,7 +69,7 @@ public class TextDirectEditManager
     // The base editor setup runs first, so the cell editor exists before the locator, proposals
     // and value are applied to it.
     super.initCellEditor();
-    IFigure figure = ((DiagramPart) getEditPart()).findFigure(directEditFeature);
+    IFigure figure = ((AbstractModelElementEditPart) getEditPart()).findFigure(directEditFeature);
     if (!(figure instanceof Label)) {
       UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), figure.getClass().getName());
     }

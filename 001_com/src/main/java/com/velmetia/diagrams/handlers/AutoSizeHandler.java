@@ -32,7 +32,7 @@ public class AutoSizeHandler extends AbstractDiagramHandler {
 	   final List<DiagramObject> elements = this.getSelectedModels(event);
 	   for(DiagramObject element : elements) {
 		   SetBoundsCommand setBounds = new SetBoundsCommand(element, editor);
-		   Sized size = UtilFactory.eINSTANCE.createSize();
+		   Sized size = UtilFactory.eINSTANCE.createSized();
 		   // Every selected element gets the same size of -1 by -1, whatever its current bounds.
 		   size.setWidth(-1);
 		   size.setHeight(-1);

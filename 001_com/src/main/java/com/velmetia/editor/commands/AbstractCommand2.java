@@ -83,7 +83,7 @@ public abstract class AbstractCommand2<T, S> extends EditorCommand implements Li
 		}
 	}
 
-	protected boolean canExecute() {
+	public boolean canExecute() {
 		return true;
 	}
 

@@ -86,7 +86,7 @@ public class SketchCommand extends ElementCommand<InkPart> {
 		}
 
 		// The size runs from the group origin to the farthest point seen, so width equals maxX.
-		Sized size = UtilFactory.eINSTANCE.createSize();
+		Sized size = UtilFactory.eINSTANCE.createSized();
 		size.setWidth(maxX);
 		size.setHeight(maxY);
 		inkNode.getStyle().setArrowPattern(size);

@@ -66,7 +66,7 @@ public class StereotypeRevalidationAdapter extends AdapterImpl {
 				}
 				// Failures are logged and not rethrown, so notification delivery continues.
 				try {
-					editor.getLayout().removeDetachedVisuals(element);
+					editor.getLayout().updateElement(element);
 				} catch (Exception e) {
 					UmlLabLogger.getInstance().log("Revalidating stereotypes failed", e, new Object[0]);
 				}

@@ -160,7 +160,7 @@ public class ConstraintStyleCache {
 
             final Sized constsize = elemstyle.getArrowPattern();
             if (null != constsize) {
-                final Sized elemsize = UtilFactory.eINSTANCE.createSize();
+                final Sized elemsize = UtilFactory.eINSTANCE.createSized();
                 elemsize.setWidth(constsize.getWidth());
                 elemsize.setHeight(constsize.getHeight());
                 mergeStyle.setArrowPattern(elemsize);

@@ -113,10 +113,10 @@ public abstract class ContentProposalCellEditor extends ValidatingTextCellEditor
 						return true;
 					}
 					else {
-						ControlTooltip handle = getEditManager().getErrorHandle();
+						ControlTooltip handle = getOwner().getErrorHandle();
 						if (handle != null) {
 							handle.setTooltipText(EditorMessages.CellEditorWithContentAssist_1);
-							getEditManager().showError();
+							getOwner().showError();
 						}
 						return false;  // unentered text
 					}
@@ -129,12 +129,12 @@ public abstract class ContentProposalCellEditor extends ValidatingTextCellEditor
 			else {
 				// With no matches an error is shown, but the method still falls through to return
 				// true.
-				ControlTooltip handle = getEditManager().getErrorHandle();
+				ControlTooltip handle = getOwner().getErrorHandle();
 				if (handle != null) {
 					handle.setTooltipText(String.format(
 							EditorMessages.CellEditorWithContentAssist_2,
 							text.getText()));
-					getEditManager().showError();
+					getOwner().showError();
 				}
 			}
 		}

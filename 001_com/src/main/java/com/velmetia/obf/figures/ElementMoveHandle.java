@@ -5,7 +5,7 @@ import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ImageColorRegistry;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.drag.NonMovableRequest;
+import com.velmetia.obf.bendpoint.TypedChangeBoundsRequest;
 
 import org.eclipse.draw2d.CompoundBorder;
 import org.eclipse.draw2d.LineBorder;
@@ -69,14 +69,14 @@ public class ElementMoveHandle extends MoveHandle {
             @Override
             protected Command getCommand() {
                 // An executable move is wrapped together with a route-connections command for the
-                // moved edit parts. A NonMovableRequest is not rerouted.
+                // moved edit parts. A TypedChangeBoundsRequest is not rerouted.
                 Command mainCommand = super.getCommand();
                 if (mainCommand != null && mainCommand.canExecute()) {
                     CompoundCommand command = new CompoundCommand();
                     command.add(mainCommand);
                     Request targetRequest = getTargetRequest();
                     if (targetRequest instanceof ChangeBoundsRequest
-                            && !(targetRequest instanceof NonMovableRequest)) {
+                            && !(targetRequest instanceof TypedChangeBoundsRequest)) {
                         RouteConnectionsCommand routeConnectionsCommand = new RouteConnectionsCommand(
                                 DiagramUtils.getEditorOf(ElementMoveHandle.this.getOwner()), false);
                         routeConnectionsCommand

@@ -90,7 +90,7 @@ public class GradientRectangleFigure extends RectangleFigure implements
 			// Without its own border color, the outline uses the default border color named in the
 			// plugin preference store and resolved through its color registry.
 			String defaultBorderColor = DiagramsEditorPlugin.getDefault().getPreferenceStore().getString("com.velmetia.diagrams.editor.DefaultBorderColor");
-			graphics.setForegroundColor(DiagramsEditorPlugin.getDefault().getColorRegistry().getColor(defaultBorderColor));
+			graphics.setForegroundColor(DiagramsEditorPlugin.getDefault().getColorRegistry().parseColor(defaultBorderColor));
 			super.outlineShape(graphics);
 			graphics.popState();
 		}

@@ -2,7 +2,7 @@ package com.velmetia.obf.filters;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.VisualStyle;
-import com.velmetia.obf.annotations.AnnotationUtil;
+import com.velmetia.emf.util.UmlLabAnnotations;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editing.TransactionUtils;
 
@@ -155,7 +155,7 @@ public abstract class  Filter {
 	  public final void activate() throws InterruptedException, RollbackException {
 	    
 	    // Perform the activation in a transaction
-	    TransactionUtils.executeInTransaction(new Runnable() {
+	    TransactionUtils.executeSyncRunnable(new Runnable() {
 	      // The active flag is set last, so if storing or handleActivate throws, isActive keeps
 	      // its old value.
 	      @Override
@@ -183,7 +183,7 @@ public abstract class  Filter {
 	  public final void deactivate() throws InterruptedException, RollbackException {
 
 	    // Perform the deactivation in a transaction
-	    TransactionUtils.executeInTransaction(new Runnable() {
+	    TransactionUtils.executeSyncRunnable(new Runnable() {
 	      // Same order as activation: the flag changes only after storing and handleDeactivate
 	      // both succeed.
 	      @Override
@@ -224,7 +224,7 @@ public abstract class  Filter {
 	  final void storeActiveState(boolean active) {
 	    // Stored as the text "true" or "false" under ACTIVE_KEY, which readStoredActive reads
 	    // back.
-	    final EAnnotation annotation = AnnotationUtil.getAnnotation(getEditor().getResolvedDiagram(), getNamespace(), true);
+	    final EAnnotation annotation = UmlLabAnnotations.getAnnotation(getEditor().getResolvedDiagram(), getNamespace(), true);
 	    annotation.getDetails().put(ACTIVE_KEY, String.valueOf(active));
 	  }
 	  
@@ -235,7 +235,7 @@ public abstract class  Filter {
 	   * @return The stored <code>active</code> state.
 	   */
 	  protected final boolean readStoredActive() {
-	    final EAnnotation annotation = AnnotationUtil.getAnnotation(getEditor().getResolvedDiagram(), getNamespace(), false);
+	    final EAnnotation annotation = UmlLabAnnotations.getAnnotation(getEditor().getResolvedDiagram(), getNamespace(), false);
 	    
 	    // Read the boolean value of the stored value
 	    if(annotation != null) {

@@ -27,18 +27,18 @@ public class FilterManager {
   
   /** The features to copy from one style to another */
   private static final EStructuralFeature[] FEATURES = {
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_BOLD,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_COLLAPSED,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_FONT_FACE,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_FONT_SIZE,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_ITALIC,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_LINE_STYLE,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_COLOR,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_LINE_WIDTH,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_VISIBLE,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_BACKGROUND_COLOR,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_LINE_COLOR,
-    DiagramsPackage.Literals.VISUAL_PROPERTIES_GRADIENT_TO_COLOR };
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_BOLD,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_COLLAPSED,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_FONT_FACE,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_FONT_SIZE,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_ITALIC,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_LINE_STYLE,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_COLOR,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_LINE_WIDTH,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_VISIBLE,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_BACKGROUND_COLOR,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_LINE_COLOR,
+    DiagramsPackage.Classifiers.VISUAL_PROPERTIES_GRADIENT_TO_COLOR };
   
   /** The collection of known filters. */
   private final Map<String, Filter> filters;

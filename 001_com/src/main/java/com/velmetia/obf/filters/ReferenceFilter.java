@@ -1,7 +1,7 @@
 package com.velmetia.obf.filters;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.annotations.AnnotationUtil;
+import com.velmetia.emf.util.UmlLabAnnotations;
 import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -59,7 +59,7 @@ public abstract class ReferenceFilter extends Filter {
     }
     
     // Return affected objects to their default state
-    final EAnnotation annotation = AnnotationUtil.getAnnotation(
+    final EAnnotation annotation = UmlLabAnnotations.getAnnotation(
         getEditor().getResolvedDiagram(), getNamespace(), false);
     if(annotation != null) {
       // Reset managed elements that aren't referenced anymore
@@ -123,7 +123,7 @@ public abstract class ReferenceFilter extends Filter {
       }
 
       // Remember that we handle this element
-      AnnotationUtil.getAnnotation(getEditor().getResolvedDiagram(), getNamespace(), true).getReferences().add(el);
+      UmlLabAnnotations.getAnnotation(getEditor().getResolvedDiagram(), getNamespace(), true).getReferences().add(el);
       
       SetVisibilityCommand cmd = new SetVisibilityCommand(getEditor(), el, true);
       // Chaining gives a single command, so the whole activation is one execute on the stack.

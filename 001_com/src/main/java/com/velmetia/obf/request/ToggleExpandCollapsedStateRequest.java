@@ -1,7 +1,7 @@
 package com.velmetia.obf.request;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.DiagramPart;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagram.ui.CompartmentEditPart.DiagramNodeModel;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import org.eclipse.gef.requests.LocationRequest;
  */
 public class ToggleExpandCollapsedStateRequest extends LocationRequest {
 
-	private DiagramPart target;
+	private CompartmentKind target;
 
 	private DiagramNodeModel sourceNode;
 
@@ -26,11 +26,11 @@ public class ToggleExpandCollapsedStateRequest extends LocationRequest {
 		super(RequestTypeConstants.TOGGLE_EXPAND_COLLAPSED_STATE);
 	}
 
-	public DiagramPart getTarget() {
+	public CompartmentKind getTarget() {
 		return target;
 	}
 
-	public void setTarget(DiagramPart target) {
+	public void setTarget(CompartmentKind target) {
 		this.target = target;
 	}
 

@@ -32,7 +32,7 @@ public final class EmptyInputMatcher extends StatelessComponent implements Parse
 	}
 
 
-	public final int step(char[] full, int index, char next)
+	public final int advance(char[] full, int index, char next)
 	{
 		// Every character completes the match, so any non-empty input matches.
 		return 0;

@@ -56,7 +56,7 @@ public class State {
 				else
 					literal = "<eof>";
 			} else if (symbol instanceof Expressible)
-				literal = ((Expressible) symbol).getLiteralNode().getLiteral();
+				literal = ((Expressible) symbol).getCache().getLiteral();
 			else
 				literal = String.valueOf(symbol.hashCode());
 

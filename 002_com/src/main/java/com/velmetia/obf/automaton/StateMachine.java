@@ -90,7 +90,7 @@ public class StateMachine
                     {
                         // A failing supplement drops this branch only.
                         result = AbstractMatcher.runSupplements(
-                            action, null, result.getLast(), result, context).getSource();
+                            action, null, result.getLast(), result, context).getState();
                     }
                     catch (MatchException e)
                     {
@@ -129,7 +129,7 @@ public class StateMachine
                     el.setValue(str);
                     el.setNext(sequence.getLast());
                     ReversePlugin.getInstance().getReverseEvaluators()
-                        .evaluate(sequence, (Variable)symbol, null, str, context, false);
+                        .processStatement(sequence, (Variable)symbol, null, str, context, false);
                 }
                 else if (symbol instanceof TextNode)
                 {
@@ -742,7 +742,7 @@ public class StateMachine
             if (!flag)
             {
                 // continue with the following symbol, or finalize the state if there is none
-                final TreeNode next = symbol.getNext(null);
+                final TreeNode next = symbol.findNextNode(null);
                 if (next != null)
                 {
                     expandState(targetState, next, symbol, action.getIncludes());

@@ -22,7 +22,7 @@ public class WhitespaceMatcher extends WhitespaceCharSet {
 		// for start at the node's index and expands the node from itself. Any other source falls
 		// back to the char-set transitions.
 		if (source.isWhitespaceTarget()) {
-			source.addLabel(machine.createLabel(start, node.getIndex()));
+			source.addLabel(machine.labelFor(start, node.getIndex()));
 			machine.expandSequence(node, start, source, start, transition, false,
 					true);
 		} else

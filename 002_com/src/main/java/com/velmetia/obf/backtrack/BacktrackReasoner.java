@@ -14,7 +14,7 @@ import com.velmetia.expressions.Literal;
 import com.velmetia.logic.TriState;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.reporting.Reporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Variable;
@@ -41,7 +41,7 @@ import java.util.Stack;
  * be skipped or unskipped later.
  */
 public final class BacktrackReasoner extends BaseSearchStrategy {
-    public BacktrackReasoner(FragmentFinder finder, Reporter rep) {
+    public BacktrackReasoner(FragmentFinder finder, ErrorReporter rep) {
         super(finder, rep);
     }
 
@@ -117,7 +117,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
         int l = other.size();
         for (int cj = 0; cj < l; cj++) {
             int p = other.getQuick(cj);
-            TIntArrayList children = cl.partitions.get(p).getNodeIndices();
+            TIntArrayList children = cl.partitions.get(p).getElements();
             int k = children.size();
             cl:
             {

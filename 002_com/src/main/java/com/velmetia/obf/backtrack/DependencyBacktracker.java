@@ -1,6 +1,6 @@
 package com.velmetia.obf.backtrack;
 
-import static com.velmetia.obf.diagnostics.NodeFormatter.describeSegment;
+import static com.velmetia.obf.constraints.TemplateUtil.describeSegment;
 
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.ast.Template;

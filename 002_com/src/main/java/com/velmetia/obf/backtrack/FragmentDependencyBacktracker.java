@@ -65,7 +65,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 	 * left, the node is completed or skipped and the failure is thrown.
 	 */
 	@Override
-	public SearchNode advance( Choice choice, SearchState searchState ) throws BacktrackException
+	public Choice advance( Choice choice, SearchState searchState ) throws BacktrackException
 	{
 		// search through all nodes in this block that are fragment-dependencies until we find
 		// one that has a candidate we have not process and advance to that one.
@@ -108,7 +108,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 					if( this.debugEnabled )
 					{
 						StringBuilder result = TemplateUtil.describeSegment( searchState.nodes[candidateNodeIndex], false, false );
-						this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_CHOOSING_NODE, candidateNodeIndex, result );
+						this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_CHOOSING_NODE, candidateNodeIndex, result );
 					}
 					Choice pathChoice = new Choice();
 					pathChoice.context = childSearchNode;
@@ -127,7 +127,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 		this.completeNode( originChoice, bindingsOrigins, searchState );
 
 		if( this.debugEnabled )
-			this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING, originChoice.node );
+			this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING, originChoice.node );
 
 		// Reached only when completeNode returned, that is when the node was marked done or still
 		// has a completable child; otherwise completeNode has already thrown after skipping the
@@ -203,7 +203,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 			if( node.getRank() < 0 )
 			{
 				StringBuilder result = TemplateUtil.describeSegment( node, false, false );
-				this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, result );
+				this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, result );
 				continue;
 			}
 
@@ -282,7 +282,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 			if( fragmentNode.getRank() < 0 )
 			{
 				StringBuilder result = TemplateUtil.describeSegment( fragmentNode, false, false );
-				this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, result );
+				this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, result );
 				fragmentSearchIndex--;
 				continue;
 			}
@@ -346,7 +346,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 							if( this.debugEnabled )
 							{
 								StringBuilder result = TemplateUtil.describeSegment( nodes[fPathTrailFragmentId], false, false );
-								this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_CHOOSING_NODE, fPathTrailFragmentId, result );
+								this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_CHOOSING_NODE, fPathTrailFragmentId, result );
 							}
 
 							fragmentChoice = new Choice();
@@ -387,7 +387,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 				{
 					// we cannot support this mapping.
 					if( this.debugEnabled )
-						this.errors.reportMessage( LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING_2 );
+						this.reporter.reportMessage( LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING_2 );
 					// The root level has no candidates left, so the whole mapping fails.
 					throw failure;
 				}
@@ -499,7 +499,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 					if( this.debugEnabled )
 					{
 						StringBuilder result = TemplateUtil.describeSegment( originNode, false, false );
-						this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING_3, result );
+						this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING_3, result );
 					}
 
 					throw failure;
@@ -528,7 +528,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 		if( this.debugEnabled )
 		{
 			StringBuilder result = TemplateUtil.describeSegment( originNode, false, false );
-			this.errors.report( LogMessage.FRAGMENT_DEPENDENCY_NODE_NOT_COMPLETABLE, result );
+			this.reporter.report( LogMessage.FRAGMENT_DEPENDENCY_NODE_NOT_COMPLETABLE, result );
 		}
 
 		// The origin node is skipped from now on before the failure is thrown.
@@ -638,7 +638,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 			// every link.
 			for( SearchNode trailNode = nextChoice.context; trailNode != null; trailNode = trailNode.getParent() )
 			{
-				Map nodeBindings = trailNode.getState().getDependencies();
+				Map nodeBindings = trailNode.getState().getBindings();
 				if( nodeBindings != null )
 					allBindings.addAll( nodeBindings.values() );
 				if( trailNode.getNode().isTerminal() )
@@ -710,7 +710,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 				{
 					// all the nodes have empty rules, so the first one takes the bindings
 					bindedNode = (ResultNode)unusableNodes.get( 0 );
-					this.errors.report( LogMessage.ONLY_APPENDER_MATCHES_AVAILABLE, bindedNode.getMapping().getRule() );
+					this.reporter.report( LogMessage.ONLY_APPENDER_MATCHES_AVAILABLE, bindedNode.getMapping().getRule() );
 				}
 				// we have a valid candidate to bind to.
 				for( Iterator nodeIterator = unusableNodes.iterator(); nodeIterator.hasNext(); )
@@ -756,7 +756,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 					bindedNode = new ResultNode();
 					bindedNode.setProcessor( new TreeNode() );
 					Template rule = nextChoice.context.getNode().getMapping().getRule();
-					this.errors.report( LogMessage.ONLY_EMPTY_MATCHES, rule );
+					this.reporter.report( LogMessage.ONLY_EMPTY_MATCHES, rule );
 				}
 			}
 

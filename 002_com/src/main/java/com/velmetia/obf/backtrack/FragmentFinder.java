@@ -166,7 +166,7 @@ public class FragmentFinder {
             if (choiceStack.size() == 0) {
               skipOthers(nodes[choice.node].getMapping().getRule().getTargetLanguage(), s, true);
             }
-            choiceSelector.verifyChoice(choice, s);
+            choiceSelector.loadCandidates(choice, s);
           }
           newChoice = null;
           choiceStack.push(choice);
@@ -285,14 +285,14 @@ public class FragmentFinder {
   }
 
   /**
-   * Called on every exit, including cancel, giving up and no match; without a data store nothing
-   * is kept.
+   * Called on every exit, including cancel, giving up and no match; a container that is not cacheable
+   * keeps nothing.
    */
   private void storeSkipped(ResultContainer container, SearchState s) {
-    if (!container.hasDataStore()) {
+    if (!container.isCacheable()) {
       return;
     }
-    container.getDataStore().put(PERMANENTLY_SKIPPED_KEY, s.permanentlySkipped);
+    container.getStatistics().put(PERMANENTLY_SKIPPED_KEY, s.permanentlySkipped);
   }
 
   private void printPartitions(SearchState s) {
@@ -430,7 +430,7 @@ public class FragmentFinder {
         s.skip(n);
       }
     }
-    choiceSelector.recordApplied(choice, s);
+    choiceSelector.undo(choice, s);
   }
 
   private Choice nextChoice(Choice oldChoice, SearchState s) throws BacktrackException {
@@ -538,7 +538,7 @@ public class FragmentFinder {
     if (node.isTerminal() || child.isTerminal()) {
       return true;
     }
-    boolean check = isAncestorOf(node, parentIndex, node.getDependencyInfo().getPosition(), child,
+    boolean check = isAncestorOf(node, parentIndex, node.getBinding().getPosition(), child,
         s.dependencies.get(child), true, new HashSet<ResultNode>(), s);
     if (!check) {
       System.err.println("not parent: " + TemplateUtil.describeSegment(s.nodes[parentNode], false, false) + " vs "

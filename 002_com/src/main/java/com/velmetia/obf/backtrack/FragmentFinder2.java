@@ -271,7 +271,7 @@ public class FragmentFinder2
 		// Report skippable predecessors if option is enabled
 		if(logSkippable)
 		{
-			// Trove calls execute; logEntry only adds the typed view of the set.
+			// Trove calls execute, which hands the entry on to logEntry.
 			dependentSkips.forEachEntry(new TIntObjectProcedure<TIntHashSet>()
 			{
 				public boolean logEntry (final int i, final TIntHashSet conflicted)
@@ -281,7 +281,7 @@ public class FragmentFinder2
 		            // Continue processing
 		            return true;
 				}
-				public boolean execute (int i, Object conflicted)
+				public boolean execute (int i, TIntHashSet conflicted)
 				{
 					return logEntry(i, (TIntHashSet) conflicted);
 				}

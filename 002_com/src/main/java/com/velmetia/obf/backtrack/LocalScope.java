@@ -7,7 +7,7 @@ import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.ExpressionList;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.expressions.Literal;
-import com.velmetia.obf.rules.RuleGroup;
+import com.velmetia.obf.bindings.Binding;
 import com.velmetia.obf.util.ChainedIterator;
 import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.TreeNode;
@@ -127,14 +127,14 @@ public class LocalScope implements ParseResultView {
     }
 
     /**
-     * decl stays null, so only bindings without a local variable can match. The node is resolved
-     * before its key is read, so the lookup uses the resolved key. ctx is only passed on.
+     * decl stays null, so only bindings without a local variable can match. The node's cached key is
+     * cleared before it is read, so the lookup uses a freshly computed key. ctx is only passed on.
      */
     @Override
     public Expression getBindingFor(Variable expr, WalkContext ctx) {
         LocalVariableAccess decl = null;
-        expr.resolve();
-        return findBinding(expr.getKey(), decl, ctx);
+        expr.invalidate();
+        return findBinding(expr.getCache(), decl, ctx);
     }
 
     /**
@@ -173,7 +173,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public RuleGroup getRule() {
+    public Binding getRule() {
         throw new UnsupportedOperationException();
     }
 
@@ -393,14 +393,14 @@ public class LocalScope implements ParseResultView {
             // This iterates a live view of a LinkedHashMap, which fails fast. Adding a binding
             // here while the returned iterator is in use throws ConcurrentModificationException. A
             // map that is empty at this point is left out entirely.
-            it.addIterator(this.bindings.values().iterator());
+            it.append(this.bindings.values().iterator());
         }
         // bindings of the result's tree nodes
         TreeNode node = parent.getNode().getProcessor();
         while (node != null) {
             int mc = node.bindingCount();
             if (mc > 0) {
-                it.addIterator(node.bindingIterator());
+                it.append(node.bindingIterator());
             }
             node = node.getParent();
         }
@@ -408,7 +408,7 @@ public class LocalScope implements ParseResultView {
         if (prev != null) {
             // The parent's whole chain is built now, by the recursive call.
             ParseResultView view = prev.getState();
-            it.addIterator(view.bindingIterator());
+            it.append(view.bindingIterator());
         }
         return it;
     }
@@ -539,7 +539,7 @@ public class LocalScope implements ParseResultView {
     }
 
     @Override
-    public boolean addGroup(RuleGroup group) {
+    public boolean containsRule(Binding group) {
         throw new UnsupportedOperationException();
     }
 

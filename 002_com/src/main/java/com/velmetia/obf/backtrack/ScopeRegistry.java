@@ -13,15 +13,15 @@ import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.InitialAssignment;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.expression.SingleVariableAccess;
-import com.velmetia.obf.expressions.ValueExpression;
-import com.velmetia.obf.fieldrules.ValueRule;
-import com.velmetia.obf.fields.FieldBinding;
+import com.velmetia.obf.rules.Rule;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.expressions.Literal;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.expression.ValueAccess;
+import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 
@@ -91,7 +91,7 @@ public class ScopeRegistry {
      */
     public boolean validate(SearchNode scope) {
         ResultNode result = scope.getNode();
-        WalkContext ctx = WalkContext.create(result.getMapping().getModel(), this.context);
+        WalkContext ctx = WalkContext.create(result.getMapping().getRule(), this.context);
         if (! checkExpressions(scope, ctx)) {
             return false;
         }
@@ -127,7 +127,7 @@ public class ScopeRegistry {
                 if (ex instanceof SingleVariableAccess) {
                     LocalVariableAccess v = ex.getLocalVariable();
                     SingleVariableAccess sa = (SingleVariableAccess)ex;
-                    ValueAccess value = sa.getValue();
+                    Value value = sa.getValue();
 
                     // validate value versus parent scope
                     Expression prevExpr = parent.findBinding(sa.getName(), v, ctx);
@@ -152,8 +152,8 @@ public class ScopeRegistry {
                     // The lookup passes a null decl, so only parent bindings without a local
                     // variable are found.
                     Expression prevExpr = parent.findBinding(key, null, ctx);
-                    if (prevExpr instanceof ValueExpression) {
-                        TriState r = ((ValueExpression)prevExpr).getValue().compareValue(cond.getValue());
+                    if (prevExpr instanceof ValueAccess) {
+                        TriState r = ((ValueAccess)prevExpr).getValue().compareValue(cond.getValue());
                         if (r == TriState.FALSE) {
                             return false;
                         }
@@ -226,7 +226,7 @@ public class ScopeRegistry {
      */
     private boolean isReachable(SearchNode scope, Expressible test) {
         if (test instanceof Variable) {
-            Literal var = ((Variable)test).getKey();
+            Literal var = ((Variable)test).getCache();
             ResultNode result = scope.getNode();
             if (result.getMarkers().contains(var)) {
                 return true;
@@ -243,7 +243,7 @@ public class ScopeRegistry {
         else if (test instanceof StringValueNode) {
             return false;
         }
-        Iterator it = test.children();
+        Iterator it = test.iterateChildren();
         while (it.hasNext()) {
             Expressible node = (Expressible)it.next();
             if (isReachable(scope, node)) {
@@ -284,9 +284,9 @@ public class ScopeRegistry {
                             if (rules != null) {
                                 Iterator ruleIt = rules.iterator();
                                 while (ruleIt.hasNext()) {
-                                    ValueRule rule = (ValueRule)ruleIt.next();
+                                    Rule rule = (Rule)ruleIt.next();
                                     try {
-                                        ValueAccess value = sa.getValue();
+                                        Value value = sa.getValue();
                                         LocalVariableAccess l = sa.getLocalVariable();
                                         rule.apply(value, l, snap, ctx, false);
                                     }
@@ -368,7 +368,7 @@ public class ScopeRegistry {
     @SuppressWarnings("unchecked")
     private boolean checkEntries(PartIdIndex a, PartIdIndex b, Set<String> keys, boolean hasCast) {
 
-        Map<String, List<ValueAccess>> master = a.getIndex();
+        Map<String, List<Value>> master = a.getIndex();
         Iterator it = master.entrySet().iterator();
 
         label:
@@ -381,10 +381,10 @@ public class ScopeRegistry {
                 continue;
             }
 
-            List<ValueAccess> all = (List<ValueAccess>)b.getIndex().get(key);
+            List<Value> all = (List<Value>)b.getIndex().get(key);
             if (all == null) {
                 // master has fields not present in candidate
-                Iterator es = b.getContext().keyIterator();
+                Iterator es = b.getContext().literalIterator();
                 while (es.hasNext()) {
                     Literal var = (Literal)es.next();
                     if (key.equals(b.normalizeLiteral(var))) {
@@ -394,7 +394,7 @@ public class ScopeRegistry {
                 continue label;
             }
 
-            List<ValueAccess> myRes = (List<ValueAccess>)en.getValue();
+            List<Value> myRes = (List<Value>)en.getValue();
 
             // compare lengths
             if (all.size() != myRes.size()) {
@@ -417,20 +417,20 @@ public class ScopeRegistry {
      * revisited. Example: a [p, q], b [r, s], with p matching r and s, and q only r: p takes r, q
      * finds nothing, result false.
      */
-    private boolean matchSignatures(List<ValueAccess> a, List<ValueAccess> b, boolean hasCast) {
+    private boolean matchSignatures(List<Value> a, List<Value> b, boolean hasCast) {
 
         if (hasCast) {
             // each element needs its own compatible partner, in any order
             TIntHashSet set = new TIntHashSet(b.size());
 
-            Iterator<ValueAccess> it = a.iterator();
+            Iterator<Value> it = a.iterator();
             while (it.hasNext()) {
-                ValueAccess v = it.next();
+                Value v = it.next();
 
                 // look for a matching value to v
-                ValueAccess v2 = null;
+                Value v2 = null;
                 for (int i=0; i < b.size(); i++) {
-                    ValueAccess test = b.get(i);
+                    Value test = b.get(i);
                     if (set.contains(i)) {
                         continue;
                     }
@@ -451,8 +451,8 @@ public class ScopeRegistry {
         else {
             // we need to match elements directly
             for (int i=0; i < a.size(); i++) {
-                ValueAccess v1 = a.get(i);
-                ValueAccess v2 = b.get(i);
+                Value v1 = a.get(i);
+                Value v2 = b.get(i);
                 TriState r = v1.compareValue(v2);
                 if (r == TriState.FALSE) {
                     return false;
@@ -497,9 +497,9 @@ public class ScopeRegistry {
         else if (ex instanceof SingleVariableAccess && ! (ex instanceof InitialAssignment)) {
             SingleVariableAccess sv = (SingleVariableAccess)ex;
             // variables bound by the field handler are not checked here
-            FieldBinding binding = sv.getTarget().getFieldBinding();
+            FeatureBinding binding = sv.getTarget().getKind();
             // The handler is compared by identity with the framework's field handler.
-            if (binding != null && binding.getHandler() == getFieldHandler()) {
+            if (binding != null && binding.getFeatureHandler() == getFieldHandler()) {
                 return false;
             }
             LocalVariableAccess l = ex.getLocalVariable();
@@ -516,11 +516,11 @@ public class ScopeRegistry {
             else {
                 // treat as local!
                 Variable var = sv.getTarget();
-                Literal key = var.getKey();
+                Literal key = var.getCache();
                 Loop loop = l.getDeclaration();
                 // A local access joins the loop's group only when that loop declares its key.
                 // Either way the caller does no further check.
-                if (loop.declares(key)) {
+                if (loop.hasLiteral(key)) {
                     scope.addToGroup(loop, sv);
                 }
             }

@@ -191,7 +191,7 @@ public class SearchNode
 		if (parent == null)
 		{
 			// Locate the children of the state
-			Iterator<Expression> it = state.expressionIterator();
+			Iterator<Expression> it = state.bindingIterator();
 			// The result of checkMember does not influence acceptance: a root is always accepted.
 			while (it.hasNext())
 			{
@@ -346,7 +346,7 @@ public class SearchNode
 		{
 			// Check method identity
 			Method m = (Method) graph;
-			FeatureBinding fb = m.getFeatureBinding();
+			FeatureBinding fb = m.getKind();
 			if (fb != null)
 			{
 				FeatureHandler fh = fb.getFeatureHandler();

@@ -2,7 +2,7 @@ package com.velmetia.obf.config;
 
 import com.velmetia.adapters.RoundtripLayoutHandler;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.model.Activator;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 
@@ -48,7 +48,7 @@ public class PackageCollector {
         this.initialized = true;
 
         final CodeWritingManager registry = CodegenPlugin.getDefault().getCodeWritingManager();
-        for (Iterator iterator = Activator.getDefault().getModel().getPackages().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = UmlLabPlugin.getInstance().getManagerService().getPackages().iterator(); iterator.hasNext();) {
             org.eclipse.uml2.uml.Package p = (org.eclipse.uml2.uml.Package) iterator.next();
             // Copied so that removeAll does not change the registry's list. A package is kept only
             // if it has a file outside the given files.

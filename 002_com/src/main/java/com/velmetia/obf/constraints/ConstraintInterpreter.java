@@ -308,7 +308,7 @@ public class ConstraintInterpreter
 				// Each condition variable is cast to TreeNode. Any other type throws
 				// ClassCastException.
 				TreeNode operator = ((TreeNode) conditionalVariable).getParent();
-				if (operator instanceof TermWrapper && !((TermWrapper) operator).isNegated())
+				if (operator instanceof TermWrapper && !((TermWrapper) operator).isFlagQ())
 				{
 					allDirect = false;
 					continue;
@@ -425,7 +425,7 @@ public class ConstraintInterpreter
 				{
 					AbsoluteValueConvention avc = (AbsoluteValueConvention) newOne;
 					AbsoluteValueConvention current2 = (AbsoluteValueConvention) current;
-					char[][] newWords = avc.getWords();
+					List<char[]> newWords = avc.getWords();
 					for (char[] chars : newWords)
 					{
 						current2.addWord(new String(chars));

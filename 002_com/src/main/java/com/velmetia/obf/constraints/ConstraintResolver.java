@@ -7,7 +7,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.AbsoluteValueConvention;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.expressions.Literal;
-import com.velmetia.obf.cfg.ParseResults;
+import com.velmetia.obf.cfg.ParseResultView;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.match.CallResolver;
 import com.velmetia.obf.messages.LogMessage;
@@ -27,7 +27,7 @@ public class ConstraintResolver
    * @param walkContext used for use a walker and to store events.
    * @return The coding convention for the string node of {@code stringValue} or {@code null}.
    */
-  public Convention inferConstraint(ParseResults parseResults, StringValueNode stringValue, WalkContext walkContext)
+  public Convention inferConstraint(ParseResultView parseResults, StringValueNode stringValue, WalkContext walkContext)
   {
     // Children are concatenated left to right, and each text node becomes a one-word absolute
     // value. Text "id_" followed by a variable with words {"1", "2"} gives {"id_1", "id_2"}.
@@ -66,7 +66,7 @@ public class ConstraintResolver
     // Also reached for a string with no children.
     if (result == null)
     {
-      walkContext.getReporter().report(LogMessage.CONSTRAINT_RESOLVER_UTIL_CANNOT_INFER_CONSTRAINT, new Object[] { stringValue.getLiteralNode().getLiteral() });
+      walkContext.getReporter().report(LogMessage.CONSTRAINT_RESOLVER_UTIL_CANNOT_INFER_CONSTRAINT, new Object[] { stringValue.getCache().getLiteral() });
     }
 
     return result;

@@ -9,7 +9,7 @@ import java.util.Map;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.mapping.FileStamp;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.adapter.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
 

@@ -10,4 +10,8 @@ public class ConventionParseException extends Exception {
 	public ConventionParseException(String message) {
 		super(message);
 	}
+
+	public ConventionParseException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

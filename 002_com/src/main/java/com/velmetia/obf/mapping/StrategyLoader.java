@@ -10,7 +10,6 @@ import com.velmetia.adapters.ReverseProviderBase;
 import com.velmetia.obf.convention.CompositeConvention;
 import com.velmetia.obf.convention.ConventionFactory;
 import com.velmetia.obf.convention.ConventionParseException;
-import com.velmetia.obf.handlers.FeatureHandlerFactory;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -310,7 +309,7 @@ public class StrategyLoader {
 				}
 			}
 
-			featureHandler = FeatureHandlerFactory.createFeatureHandler(container, methodName, params);
+			featureHandler = container.getMethod(methodName, params);
 		} else {
 			try {
 				final String featureName = instruction.substring(featureStart, state - 1).trim();

@@ -13,6 +13,7 @@ import com.velmetia.uml.mapping.HandlerFactory;
 import com.velmetia.obf.mapping.NamedTypeMatcher;
 import com.velmetia.uml.mapping.TypeMatcher;
 import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -127,11 +127,11 @@ public class InfoNode {
 			// An element missing from the map leaves the binding with a null element.
 			element = (Element) map.get(element);
 			if(reference != null) {
-				EObject obj = map.get(reference.getObject());
+				EObject obj = map.get(reference.getElement());
 				// The new key keeps the feature and file name and points at the copied object;
 				// without a copy the reference becomes null.
 				reference = (reference != null && obj != null)
-					? new LayoutKey(reference.getFeature(), obj, reference.getFileName())
+					? new LayoutKey(reference.getLayoutNode(), obj, reference.getFileName())
 					 : (LayoutKey<?>) null;
 			}
 		}
@@ -173,7 +173,7 @@ public class InfoNode {
 	/**
 	 * The map to remember all structures which can be obtained for an entry
 	 */
-	private Map<Loop, MatchingSupport.LayoutInfo> bindings;
+	private Map<Loop, ModelMapper.LayoutInfo> bindings;
 	/**
 	 * The name of the node (i.e. for which source template element it was created)
 	 */
@@ -345,9 +345,9 @@ public class InfoNode {
 	 * Returns the map of layout information bound to scoping elements.
 	 * @return the bindings
 	 */
-	public Map<Loop, MatchingSupport.LayoutInfo> getBindings() {
+	public Map<Loop, ModelMapper.LayoutInfo> getBindings() {
 		if(bindings == null) {
-			bindings = new LinkedHashMap<Loop, MatchingSupport.LayoutInfo>();
+			bindings = new LinkedHashMap<Loop, ModelMapper.LayoutInfo>();
 		}
 		return bindings;
 	}

@@ -2045,7 +2045,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			LoadState current,
 			Map<String, Object> map, ErrorReporter reporter) {
 		Loop parent = assignment.getFormula();
-		LayoutInfo info = (LayoutInfo) n.getLayoutInfos().get(parent);
+		LayoutInfo info = (LayoutInfo) n.getBindings().get(parent);
 		String parentKey = parent.getParent().getName();
 		// A list is tracked only for a loop whose flag is false and that has a tail; such a list
 		// replaces the target collection and removes absent elements.
@@ -2100,7 +2100,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				layer.remove(assignment);
 				return false;
 			}
-			if( n.getLayoutInfos().put(parent, new LayoutInfo(list, descriptors, notNull) ) != null ) {
+			if( n.getBindings().put(parent, new LayoutInfo(list, descriptors, notNull) ) != null ) {
 				reporter.report(ReverseMessage.DUPLICATE_LAYOUT_INFO, parent);
 			}
 		}
@@ -2313,7 +2313,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			return;
 		}
 		LayoutSnapshotProcessor processor = ReversePlugin.getInstance().getObjectHandler(node.getPackage());
-		for( Iterator<Map.Entry<Loop, LayoutInfo>> iter = node.getLayoutInfos().entrySet().iterator(); iter.hasNext(); ) {
+		for( Iterator<Map.Entry<Loop, LayoutInfo>> iter = node.getBindings().entrySet().iterator(); iter.hasNext(); ) {
 			Map.Entry<Loop, LayoutInfo> entry = iter.next();
 			Loop parent = entry.getKey();
 			TrackedList values = entry.getValue().getValues();

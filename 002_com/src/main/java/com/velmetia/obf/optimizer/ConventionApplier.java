@@ -190,7 +190,7 @@ public class ConventionApplier  extends LayoutVisitor<SingleReferenceHolder>
         // page. If found, then set the convention:
         //
         Convention convention = context.getSelected().getAttribute(
-                                                    node.getName().getLiteral());
+                                                    node.getCache().getLiteral());
         // The attribute is keyed by the variable's literal name on the selected template. Without
         // one, the variable keeps its current convention.
         if (convention != null)

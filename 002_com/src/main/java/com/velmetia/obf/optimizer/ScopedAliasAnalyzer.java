@@ -213,7 +213,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			// The condition compares a variable with a constant, so
 			// we add that as a 'candidate':
 			//
-        	index = getConstantIndex(node.getCondition());
+        	index = getConstantIndex(node.getParent2());
         	if (index != null)
         	{
 				// Only a condition of the form variable == number gives an entry. Other branches
@@ -1351,8 +1351,8 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		// See if the left node is a variable reference
 		// and the right a number:
 		//
-		Expressible left = comparison.getLeft();
-		Expressible right = comparison.getRight();
+		Expressible left = comparison.getLeft2();
+		Expressible right = comparison.getRight2();
 		
 		if (!(left instanceof Variable) || 
 				!(right  instanceof NumberLiteral))

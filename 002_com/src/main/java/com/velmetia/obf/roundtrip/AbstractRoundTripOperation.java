@@ -24,7 +24,7 @@ import com.velmetia.obf.mapping.FileStamp;
 import com.velmetia.obf.mapping.CodeModelMapping;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.usages.UsageRegistry;
-import com.velmetia.umllab.validation.ModelValidator;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,7 +140,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
         final Package model = resolveModel(monitor);
         // Validation stays suspended for the whole run, and the finally block resumes it on every
         // path, including early returns and exceptions.
-        ModelValidator.suspend(model);
+        ValidationScheduler.lockPackage(model);
         try {
             final Collection<FileModel> collection = getResources();
 
@@ -216,7 +216,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
             return new Status(IStatus.OK, "com.velmetia.codegen.reverse",
                     AbstractRoundTripOperation.FINISHED_MESSAGE);
         } finally {
-            ModelValidator.resume(model);
+            ValidationScheduler.releasePackage(model);
         }
     }
 
@@ -297,7 +297,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
                     next = history.getUndoOperation(context);
                 }
             } catch (final ExecutionException e) {
-                getErrorReporter().logException(LogMessage.EXCEPTION_IN_ROLLBACK, e.getCause());
+                getErrorReporter().logError(LogMessage.EXCEPTION_IN_ROLLBACK, e.getCause());
             }
         } finally {
             if (usageRegistryEnabled) {

@@ -8,7 +8,7 @@ import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.elements.ElementResolver;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.umllab.managers.Section;
+import com.velmetia.umllab.managers.ModelSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +45,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 
 	private final Map<IFile, org.eclipse.uml2.uml.Package> fileToPackage;
 
-	private final Section packageManager;
+	private final ModelSet packageManager;
 
 	private final CodeWritingManager modelRegistry;
 
@@ -59,7 +59,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 		removedPackages = new LinkedHashSet<>();
 		fileToPackage = new LinkedHashMap<>();
 		pathPackages = new LinkedHashMap<>();
-		packageManager = com.velmetia.obf.core.Activator.getDefault().getPackageManager();
+		packageManager = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService();
 		modelRegistry = appServices.getCodeWritingManager();
 		packagePreferences = new LinkedHashMap<>();
 		pendingTasks = new ArrayList<>();
@@ -155,7 +155,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 		}
 
 		CodegenPlugin appServices = CodegenPlugin.getDefault();
-		if (!appServices.isManaged(pkg)) {
+		if (!appServices.isGeneratorPackage(pkg)) {
 			return true;
 		}
 
@@ -189,10 +189,10 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 					continue;
 				}
 				// Find the file corresponding to this package
-				IFile file = packageManager.getFile(pkg);
+				IFile file = packageManager.getModelFile(pkg);
 				if (file != null) {
 					fileToPackage.put(file, pkg);
-					IEclipsePreferences preferences = ReversePlugin.getInstance().getPreferences(pkg);
+					IEclipsePreferences preferences = ReversePlugin.getInstance().getModelPreferences(pkg);
 					packagePreferences.put(pkg, preferences);
 				}
 

@@ -3,7 +3,6 @@ package com.velmetia.obf.settings;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.feature.FeatureClassEntry;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.preferences.ChainedPreferences;
 import com.velmetia.obf.util.ContentEntry;
@@ -224,9 +223,8 @@ public class ReversePreferences extends ChainedPreferences {
 				values.append(',');
 			}
 			first = false;
-			// Every key must be a FeatureClassEntry; any other ClassHandler throws
-			// ClassCastException here.
-			codestyles.append(((FeatureClassEntry) used.getKey()).getHandledType().getQualifiedName());
+			// The key is written under the name that readPriorities looks it up by.
+			codestyles.append(used.getKey().getName());
 			values.append(used.getValue().toString());
 		}
 		String str1 = codestyles.toString();

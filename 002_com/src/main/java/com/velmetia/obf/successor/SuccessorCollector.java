@@ -39,6 +39,7 @@ import com.velmetia.grammar.rule.IncludedRootNode;
 import com.velmetia.grammar.rule.InspectorNode;
 import com.velmetia.grammar.rule.LiteralRule;
 import com.velmetia.grammar.rule.LoopNode;
+import com.velmetia.grammar.rule.PatternRule;
 import com.velmetia.grammar.rule.WhitespaceRule;
 
 import java.util.ArrayList;
@@ -242,16 +243,16 @@ public class SuccessorCollector {
             } else if (node instanceof Variable) {
                 if (this.includeVariableSuccessors) {
                     Variable tNode = (Variable) node;
-                    EmptyVariableNode newResult = new EmptyVariableNode(tNode, path, pendingVariables);
+                    PatternRule newResult = new PatternRule(tNode, path, pendingVariables);
                     results.add(newResult);
                     if (includeSuccessorsAfterEmpty) {
 
-                        Component information = MatcherFactory.findStrategy(tNode, tNode.getType());
-                        // Only when no strategy is found or its count is 0 does the walk go on
-                        // past the variable, behind an EndOfFileNode; that result then replaces
+                        Component information = MatcherFactory.findStrategy(tNode, tNode.getConvention());
+                        // Only when no strategy is found or it may match nothing does the walk go on
+                        // past the variable, behind an EmptyVariableNode; that result then replaces
                         // true.
-                        if (information == null || information.getCount() == 0) {
-                            EndOfFileNode eofNode = new EndOfFileNode(tNode);
+                        if (information == null || information.minLength() == 0) {
+                            EmptyVariableNode eofNode = new EmptyVariableNode(tNode);
                             path.push(eofNode);
                             boolean completed = walk(node.findNextNode(this.startNode));
                             path.remove(eofNode);
@@ -275,7 +276,7 @@ public class SuccessorCollector {
                 // along on the walk past the if.
                 if (!block.isEnabled()) {
                     Expressible root = tNode.getParent2().getOperand();
-                    blocks.add(new EmptyBlockNode(block, root, conditions));
+                    blocks.add(new EmptyBlockNode(block, root, (List) conditions));
 
                 } else {
                     ConditionNode newEntry = new ConditionNode(tNode.getParent2(), true);
@@ -300,7 +301,7 @@ public class SuccessorCollector {
 
                     if (!block.isEnabled()) {
                         Expressible root = nextElseIf.getSecond().getOperand();
-                        blocks.add(new EmptyBlockNode(block, root, conditions));
+                        blocks.add(new EmptyBlockNode(block, root, (List) conditions));
 
                     } else {
                         path.addAll(conditions);
@@ -326,7 +327,7 @@ public class SuccessorCollector {
                     block = elseBlockWrapper.getFirst();
 
                     if (!block.isEnabled()) {
-                        blocks.add(new EmptyBlockNode(block, null, conditions));
+                        blocks.add(new EmptyBlockNode(block, null, (List) conditions));
                         controlFlowComplete = true;
 
                     } else {

@@ -46,8 +46,8 @@ public class SuccessorInliner {
         Expressible condition = node.getParent2().getOperand();
 
         // Conditions on a variable bound to the layout's feature handler are not inlined
-        if (condition instanceof EqualsOperator && ((EqualsOperator) condition).getOperand() instanceof Variable) {
-            FeatureBinding binding = ((Variable) ((EqualsOperator) condition).getOperand()).getKind();
+        if (condition instanceof EqualsOperator && ((EqualsOperator) condition).getLeft2() instanceof Variable) {
+            FeatureBinding binding = ((Variable) ((EqualsOperator) condition).getLeft2()).getKind();
 
             if (binding != null && binding.getFeatureHandler() == layout.getPartIdField()) {
                 return false;
@@ -67,7 +67,7 @@ public class SuccessorInliner {
             }
         }
 
-        for (final ListIterator<IfStatement> statementsIterator = node.getCondition().childIterator();
+        for (final ListIterator<IfStatement> statementsIterator = (ListIterator) node.getCondition().childIterator();
              statementsIterator.hasNext(); ) {
             IfStatement currentCondition = statementsIterator.next();
             // A nested condition b becomes a && b, where a is the outer condition.

@@ -196,7 +196,7 @@ public abstract class OptimizingGenerator
         entity.getClassHandlers ().clear ();                
         entity.getChildren ().clear ();                
         entity.getMetadata ().clear ();                
-        ReversePlugin.getInstance ().getTemplateEngine ().discard (entity);
+        ReversePlugin.getInstance ().getTemplateEngine ().applyEdit (entity);
         // Requires a host whose factory is a ReverseFrontendParser; without a host, or with
         // another factory type, this line throws.
         ReverseFrontendParser parser = (ReverseFrontendParser) this.getHost ().getFactory ();

@@ -72,7 +72,7 @@ public class ReferenceIndex
     
     
     /**
-     * The reference is stored in its unwrapped form. The name is also recorded in names, which
+     * The reference is stored as given. The name is also recorded in names, which
      * only reset empties, not removeEntity.
      */
     public void addReference (Template owner, String name, Expressible reference)
@@ -93,7 +93,7 @@ public class ReferenceIndex
             items.put (name, refs);
         }
         
-        refs.add (reference.unwrap ());
+        refs.add (reference);
         this.names.add (name);
     }
     

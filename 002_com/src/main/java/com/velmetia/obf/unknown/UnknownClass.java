@@ -42,7 +42,7 @@ public class UnknownClass extends AbstractClassHandler
 		if (uc == null)
 		{
 			// one unknown class per access module
-			uc = new UnknownClass((FeatureAccessModuleImpl)am, null);
+			uc = new UnknownClass((DefaultFeatureAccessModule)am, null);
 			instances.put(am, uc);
 		}
 
@@ -67,7 +67,7 @@ public class UnknownClass extends AbstractClassHandler
 		instances = new LinkedHashMap<FeatureAccessModule, UnknownClass>();
 	}
 
-	private UnknownClass(FeatureAccessModuleImpl fa, ClassHandlerFactory ni)
+	private UnknownClass(DefaultFeatureAccessModule fa, ClassHandlerFactory ni)
 	{
 		super (fa, ni, UNKNOWN_NAME);
 	}
@@ -120,7 +120,7 @@ public class UnknownClass extends AbstractClassHandler
 	 * Constructor lookup is unsupported, while method and field lookups below report "not found"
 	 * through their checked exceptions.
 	 */
-	protected ConstructorHandler findConstructor(List<ClassHandler> chParams)
+	protected ConstructorHandler createConstructor(List<ClassHandler> chParams)
 		throws NoSuchMethodException
 	{
 		throw new UnsupportedOperationException ("Not implemented.");
@@ -130,13 +130,13 @@ public class UnknownClass extends AbstractClassHandler
 	 * Throwing NoSuchMethodException rather than UnsupportedOperationException lets callers handle
 	 * this like any ordinary missing method.
 	 */
-	protected MethodHandler findMethod(String name, List<ClassHandler> chParams)
+	protected MethodHandler doLoadMethod(String name, List<ClassHandler> chParams)
 		throws NoSuchMethodException
 	{
-		throw new NoSuchMethodException (AbstractClassHandler.Signatures.describeMethod(name, chParams));
+		throw new NoSuchMethodException (AbstractClassHandler.MethodSignature.formatWithClasses(name, chParams));
 	}
 
-	protected FieldHandler findField(String name)
+	protected FieldHandler loadField(String name)
 			throws NoSuchFieldException
 	{
 		throw new NoSuchFieldException (name);
@@ -154,19 +154,19 @@ public class UnknownClass extends AbstractClassHandler
 	}
 
 	/**
-	 * The lifecycle hooks do nothing because this placeholder has nothing to load, unload, start
-	 * or stop.
+	 * The load hooks do nothing because this placeholder has no super classes, fields, methods or
+	 * constructors to load.
 	 */
-	protected void onLoad ()
+	protected void doLoadSuperClasses ()
 	{}
 
-	protected void onUnload ()
+	protected void doLoadFields ()
 	{}
 
-	protected void onStart ()
+	protected void doLoadMethods ()
 	{}
 
-	protected void onStop ()
+	protected void doLoadConstructors ()
 	{}
 
 	/*--------------------------------------------------------------------------------------

@@ -74,7 +74,7 @@ public void visit(final MacroInvocation visitable, final T context) {
   // visited and never its expansion.
   if (!this.isEnabled())
     return;
-  visit(visitable.getExpansion(), context);
+  assign(visitable.getExpansion(), context);
 }
 
 @Override

@@ -13,7 +13,7 @@ public class MutableWarning extends Warning
 
 		Expressible add = getOwner();
 		if(add != null)
-			s = "Warning: " + add.getDescription() + " is mutable";
+			s = "Warning: " + add.toText() + " is mutable";
 
 		if(getMessage() == null)
 			return s + ".";

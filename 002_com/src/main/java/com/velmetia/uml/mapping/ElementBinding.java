@@ -8,7 +8,7 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.ReverseMessage;
-import com.velmetia.obf.modeling.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.Collection;
@@ -221,7 +221,7 @@ public abstract class ElementBinding {
             e = otherEnd;
           }
         }
-        localClassifier = (Classifier)ModelAccess.ElementResolver.findOwnerOfType(e, UMLPackage.eINSTANCE.getClassifier(), false);
+        localClassifier = (Classifier)UmlLabUtil.UmlUtilFacade.getOwningElement(e, UMLPackage.eINSTANCE.getClassifier(), false);
       }
     }
     else if ((value instanceof ElementBinding)) {

@@ -1,8 +1,8 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.obf.engine.BaseState;
-import com.velmetia.obf.model.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
+import com.velmetia.obf.templates.ReferenceIndex;
 
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
-public class ExpansionState extends BaseState {
+public class ExpansionState extends ReferenceIndex {
 	// Collections that get filled during expansion
 	private final LocalNameRegistry declarations;
 
@@ -33,8 +33,8 @@ public class ExpansionState extends BaseState {
 
 	/** Consistently removes any state about instance */
 	@Override
-	public void removeReferences(CallSite instance) {
-		super.removeReferences(instance);
+	public void removeEntity(Template instance) {
+		super.removeEntity(instance);
 
 		// Only the first element owned by the instance is dropped, while every definition owned by
 		// it is removed.

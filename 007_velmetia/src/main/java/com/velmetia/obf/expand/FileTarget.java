@@ -7,9 +7,9 @@ import java.util.List;
 import org.eclipse.internal.xpand2.ast.FileStatement;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
-import com.velmetia.obf.calls.CallSite;
-import com.velmetia.obf.tree.ElementKey;
-import com.velmetia.obf.expression.BlockNode;
+import com.velmetia.ast.Reference;
+import com.velmetia.layout.LayoutNode;
+import com.velmetia.obf.ast.Template;
 
 /**
  * Outlet-Target that puts its source into a file
@@ -17,17 +17,17 @@ import com.velmetia.obf.expression.BlockNode;
  */
 public class FileTarget extends OutletTarget {
     private final FileStatement statement;
-    private final ElementKey<ISyntaxElement> sourceNode;
-    private final List<BlockNode> pendingOutputs;
+    private final LayoutNode<ISyntaxElement> sourceNode;
+    private final List<Reference> pendingOutputs;
 
-    public FileTarget(FileStatement statement, CallSite owner,
-            ElementKey<ISyntaxElement> sourceNode) {
+    public FileTarget(FileStatement statement, Template owner,
+            LayoutNode<ISyntaxElement> sourceNode) {
         super(owner);
 
         this.statement = statement;
         this.sourceNode = sourceNode;
 
-        pendingOutputs = new LinkedList<BlockNode>();
+        pendingOutputs = new LinkedList<Reference>();
     }
 
     /**
@@ -35,7 +35,7 @@ public class FileTarget extends OutletTarget {
      * returned on every later call. Example: pending A, B gives A, then B, B, and so on. With
      * nothing pending, get(0) throws IndexOutOfBoundsException.
      */
-    public BlockNode nextOutput() {
+    public Reference nextOutput() {
         if (pendingOutputs.size() > 1) {
             // If there're pending outputs for this target...
             // return the oldest and remove it from the pending list
@@ -47,7 +47,7 @@ public class FileTarget extends OutletTarget {
         }
     }
 
-    public void addOutput(BlockNode output) {
+    public void addOutput(Reference output) {
         pendingOutputs.add(output);
     }
 
@@ -55,9 +55,9 @@ public class FileTarget extends OutletTarget {
         return this.statement;
     }
 
-    public void copyChildrenTo(ElementKey<ISyntaxElement> newNode) {
+    public void copyChildrenTo(LayoutNode<ISyntaxElement> newNode) {
         // Copies the source node's children into the new node in their current order.
-        for (ElementKey child : (Collection<ElementKey>) (Collection) sourceNode.getChildren()) {
+        for (LayoutNode child : (Collection<LayoutNode>) (Collection) sourceNode.getChildren()) {
             newNode.softAddToChildren(child);
         }
     }

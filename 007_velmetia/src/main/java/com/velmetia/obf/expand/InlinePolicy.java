@@ -2,7 +2,7 @@ package com.velmetia.obf.expand;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.handlers.HandlerCompatibility;
+import com.velmetia.template.util.TemplateUtil;
 import com.velmetia.obf.model.CallSite;
 import com.velmetia.obf.services.ServiceLocator;
 
@@ -55,7 +55,7 @@ public class InlinePolicy {
 
 			// compatibility of the definition's handler with the styled
 			// element handler
-			call.setCompatibility(HandlerCompatibility.compare(main, sub));
+			call.setCompatibility(TemplateUtil.countSuperClassDepth(main, sub));
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.Variable;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -13,32 +13,32 @@ public class LocalNameRegistry {
 	private final Set<String> usedNames = new LinkedHashSet<String>();
 
 	/**
-	 * Creates a new local {@link ExpressionNode}, generating a name for it.
+	 * Creates a new local {@link Variable}, generating a name for it.
 	 * 
 	 * @param target
 	 *            a {@link String} containing a representation of the expression
 	 *            to be treated as a local
-	 * @return a new {@link ExpressionNode} representing the local name
+	 * @return a new {@link Variable} representing the local name
 	 * @see #createNamedLocal(String, String)
 	 */
-	public ExpressionNode createLocal(final String target) {
+	public Variable createLocal(final String target) {
 		return createNamedLocal("localFor_", target);
 	}
 
 	/**
-	 * Creates a new local {@link ExpressionNode} for the target expression.
+	 * Creates a new local {@link Variable} for the target expression.
 	 * 
 	 * @param string
 	 *            a {@link String} containing a string which will prefix the
 	 *            resulting name
 	 * @param target a {@link String} containing the expression which is going to
 	 *            be used as local
-	 * @return a new {@link ExpressionNode} representing the local name
+	 * @return a new {@link Variable} representing the local name
 	 */
-	public ExpressionNode createNamedLocal(final String string,
+	public Variable createNamedLocal(final String string,
 			final String target) {
 		final String uniqueName = uniqueName(string, target);
-		final ExpressionNode localDef = new ExpressionNode();
+		final Variable localDef = new Variable();
 		localDef.setName(uniqueName);
 		return localDef;
 	}

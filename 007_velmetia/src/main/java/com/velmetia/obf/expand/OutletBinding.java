@@ -1,6 +1,6 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.expression.Argument;
 
 /**
@@ -10,7 +10,7 @@ import com.velmetia.obf.expression.Argument;
 public class OutletBinding {
 	private final DefinitionInfo template;
 	private final DefinitionInfo.CallReference templateRef;
-	private CallSite outlet;
+	private Template outlet;
 	private Argument statement;
 
 	public OutletBinding(DefinitionInfo template,
@@ -27,11 +27,11 @@ public class OutletBinding {
 		return this.templateRef;
 	}
 
-	public void setOutlet(CallSite outlet) {
+	public void setOutlet(Template outlet) {
 		this.outlet = outlet;
 	}
 
-	public CallSite getOutlet() {
+	public Template getOutlet() {
 		return this.outlet ;
 	}
 	

@@ -3,21 +3,21 @@ package com.velmetia.obf.expand;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 
 /**
  * Abstract super-class for Outlet-Targets.
  */
 public abstract class OutletTarget<T> {
-    private final CallSite owner;
+    private final Template owner;
     /**
      * A set, so adding the same call site twice keeps one entry, in insertion order.
      */
-    private final Set<CallSite> dependents;
+    private final Set<Template> dependents;
 
-    public OutletTarget(CallSite owner) {
+    public OutletTarget(Template owner) {
         this.owner = owner;
-        this.dependents = new LinkedHashSet<CallSite>();
+        this.dependents = new LinkedHashSet<Template>();
     }
 
     /**
@@ -26,11 +26,11 @@ public abstract class OutletTarget<T> {
      */
     public abstract T evaluate();
 
-    public CallSite getOwner() {
+    public Template getOwner() {
         return this.owner;
     }
 
-    public void addDependent(CallSite dependent) {
+    public void addDependent(Template dependent) {
         this.dependents.add(dependent);
     }
 }

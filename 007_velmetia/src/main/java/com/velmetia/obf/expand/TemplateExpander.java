@@ -6,8 +6,6 @@ import com.velmetia.codegen.oaw.extensions.ResourceFinder;
 import com.velmetia.codegen.oaw.extensions.ResourcePaths;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
 import com.velmetia.obf.conversion.ConversionHandler;
-import com.velmetia.obf.engine.BaseEngine;
-import com.velmetia.obf.engine.BaseState;
 import com.velmetia.obf.error.ExpansionException;
 import com.velmetia.obf.expression.Argument;
 import com.velmetia.obf.expression.ChainedResult;
@@ -19,13 +17,11 @@ import com.velmetia.obf.inlining.AssignmentInliner;
 import com.velmetia.obf.inlining.BlockStart;
 import com.velmetia.obf.inlining.FlagResetVisitor;
 import com.velmetia.obf.inlining.Finalizer;
-import com.velmetia.obf.inlining.Step;
 import com.velmetia.obf.inlining.TemplateOptimizer;
 import com.velmetia.obf.inlining.Trailer;
 import com.velmetia.obf.lookup.ElementResultLookup;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.messages.TemplateMessage;
-import com.velmetia.obf.model.CallSite;
 import com.velmetia.obf.model.ExpansionEdge;
 import com.velmetia.oaw.plugin.ReasonerService;
 import com.velmetia.obf.registry.ElementKey;
@@ -33,6 +29,9 @@ import com.velmetia.obf.registry.ElementRegistry;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
+import com.velmetia.obf.optimizer.AssignmentStrategy;
+import com.velmetia.obf.templates.OptimizingGenerator;
+import com.velmetia.obf.templates.ReferenceIndex;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +60,7 @@ import org.eclipse.xtend.expression.AnalysationIssue;
  * {@link #setUp()}; further steps can be inserted relative to existing ones.
  */
 @SuppressWarnings("rawtypes")
-public class TemplateExpander extends BaseEngine {
+public class TemplateExpander extends OptimizingGenerator {
 	// Parameter name prefixes for local and iterator variables of loops.
 	public static final String LOCAL_FOR_PREFIX = "localFor_";
 	public static final String ITER_PREFIX = "iter_";
@@ -98,24 +97,24 @@ public class TemplateExpander extends BaseEngine {
 	 * Initializes the engine with a standard set of generation phases.
 	 */
 	@Override
-	protected void setUp() {
+	protected void buildChain() {
 		// The base steps must exist first, because the BlockStart and Finalizer searches below and
 		// insertAfter work on them.
-		super.setUp();
+		super.buildChain();
 
 		// create specific starting state
-		setState(new ExpansionState());
+		setIndex(new ExpansionState());
 
 		// Index 0 makes the optimizer run ahead of every base step.
-		addStep(0, new TemplateOptimizer(this));
+		insertOptimizerAt(0, new TemplateOptimizer(this));
 
-		addStep(new FlagResetVisitor(this));
+		addOptimizer(new FlagResetVisitor(this));
 
 		// Only the first BlockStart is used. If there is none, start stays null and is passed on
 		// to the AssignmentInliner as null.
 		BlockStart start = null;
-		for (ListIterator i = stepIterator(); i.hasNext();) {
-			Step step = (Step) i.next();
+		for (ListIterator i = optimizerIterator(); i.hasNext();) {
+			AssignmentStrategy step = (AssignmentStrategy) i.next();
 			if (step instanceof BlockStart) {
 				start = (BlockStart) step;
 				break;
@@ -124,8 +123,8 @@ public class TemplateExpander extends BaseEngine {
 
 		// Only the first Finalizer is extended, and the resulting order is Finalizer,
 		// AssignmentInliner, Trailer. Without a Finalizer, neither step is inserted.
-		for (Iterator i = stepIterator(); i.hasNext();) {
-			Step step = (Step) i.next();
+		for (Iterator i = optimizerIterator(); i.hasNext();) {
+			AssignmentStrategy step = (AssignmentStrategy) i.next();
 			if (step instanceof Finalizer) {
 				Finalizer finalizer = (Finalizer) step;
 
@@ -147,7 +146,7 @@ public class TemplateExpander extends BaseEngine {
 	 * and reports issues using rep, using subMonitor for progress
 	 * information. Returns the named outlets of the expansion.
 	 */
-	public List<CallSite> expandTemplate(final CallSite callSite, final ErrorReporter rep, SubMonitor subMonitor) {
+	public List<com.velmetia.obf.ast.Template> expand(final com.velmetia.obf.ast.Template callSite, final ErrorReporter rep, SubMonitor subMonitor) {
 		String templateFile = callSite.getContainer().getName();
 
 		XpandExecutionContextImpl ctxMM = ExecutionContextProvider
@@ -269,10 +268,10 @@ public class TemplateExpander extends BaseEngine {
 		expandElement(def, ctx, false, rep);
 
 		List outlets = ctx.getOutlets();
-		List<CallSite> res = new ArrayList<>(outlets.size());
+		List<com.velmetia.obf.ast.Template> res = new ArrayList<>(outlets.size());
 		// Outlets without a name are left out of the result.
 		for (Iterator i = outlets.iterator(); i.hasNext();) {
-			CallSite instance = (CallSite) i.next();
+			com.velmetia.obf.ast.Template instance = (com.velmetia.obf.ast.Template) i.next();
 
 			String _name = instance.getName();
 			if (_name == null) {
@@ -301,7 +300,7 @@ public class TemplateExpander extends BaseEngine {
 		if (!registerContext) {
 		    OawSingleLineStatement old = getExpansionState().getElementOwners().get(element);
 			if (old != null) {
-				if (!needsReload(old, rep)) {
+				if (!shouldProcess(old, rep)) {
 					getElementStore().invalidate(element);
 					return old;
 				}
@@ -402,7 +401,7 @@ public class TemplateExpander extends BaseEngine {
 	 * Register the files timestamp for change detection every time we expand
 	 * this instance.
 	 */
-	public void recordTimestamp(String path, CallSite callSite, 
+	public void recordTimestamp(String path, com.velmetia.obf.ast.Template callSite, 
 			ErrorReporter rep) 
 	{
 		ResourceFinder mgr = ExecutionContextProvider
@@ -440,11 +439,11 @@ public class TemplateExpander extends BaseEngine {
 	/**
 	 * Find out if a instance needs to be reloaded.
 	 */
-	public boolean needsReload(CallSite n, ErrorReporter rep) {
+	public boolean shouldProcess(com.velmetia.obf.ast.Template n, ErrorReporter rep) {
 		return checkDependencies(n, new HashSet(), rep);
 	}
 
-	private boolean checkDependencies(CallSite n, Set<CallSite> visited, ErrorReporter rep) {
+	private boolean checkDependencies(com.velmetia.obf.ast.Template n, Set<com.velmetia.obf.ast.Template> visited, ErrorReporter rep) {
 		// The visited set stops cycles in the edge graph. A call site already seen counts as up to
 		// date.
 		if (visited.contains(n)) {
@@ -465,7 +464,7 @@ public class TemplateExpander extends BaseEngine {
 			// iterate over target instances
 			for (Iterator iter = parent.getTargets(); iter.hasNext();)
 			{
-				CallSite instance = (CallSite) iter.next();
+				com.velmetia.obf.ast.Template instance = (com.velmetia.obf.ast.Template) iter.next();
 
 				if (checkDependencies(instance, visited, rep)) {
 					return true;
@@ -475,7 +474,7 @@ public class TemplateExpander extends BaseEngine {
 		return false;
 	}
 
-	private boolean isOutdated(CallSite instance, ErrorReporter rep) {
+	private boolean isOutdated(com.velmetia.obf.ast.Template instance, ErrorReporter rep) {
 		// A call site without a resource counts as outdated without checking any file.
 		if (instance.getResource() == null) {
 			return true;
@@ -484,7 +483,7 @@ public class TemplateExpander extends BaseEngine {
 		return checkFilesChanged(instance, rep);
 	}
 
-	private boolean checkFilesChanged(CallSite instance, ErrorReporter rep) {
+	private boolean checkFilesChanged(com.velmetia.obf.ast.Template instance, ErrorReporter rep) {
 		// No timestamps means no change. Only the first changed file is reported.
 		for (Iterator iter = instance.getTimestamps()
 				.entrySet()
@@ -527,14 +526,14 @@ public class TemplateExpander extends BaseEngine {
 	}
 
 	public ExpansionState getExpansionState() {
-		return (ExpansionState) super.getState();
+		return (ExpansionState) super.getIndex();
 	}
 
 	/**
 	 * Removes the element owned by the given call site from the element
 	 * store and returns whether it was removed.
 	 */
-	public Object unregisterNode(CallSite n) {
+	public Object unregisterNode(com.velmetia.obf.ast.Template n) {
 		ISyntaxElement element = null;
 		boolean removed;
 
@@ -559,7 +558,7 @@ public class TemplateExpander extends BaseEngine {
 	/**
 	 * Flushes the element store if the given flag is set.
 	 */
-	public void flushIfRequested(CallSite n, Object request) {
+	public void flushIfRequested(com.velmetia.obf.ast.Template n, Object request) {
 		// The request must be a Boolean. A null value or another type throws.
 		if (((Boolean) request).booleanValue()) {
 			getElementStore().flush();
@@ -567,7 +566,7 @@ public class TemplateExpander extends BaseEngine {
 	}
 
 	@Override
-	public BaseState getState() {
+	public ReferenceIndex getIndex() {
 		return getExpansionState();
 	}
 }

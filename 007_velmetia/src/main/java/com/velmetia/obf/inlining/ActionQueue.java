@@ -1,13 +1,13 @@
 package com.velmetia.obf.inlining;
 
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.engine.NodeVisitor;
+import com.velmetia.obf.templates.TemplateListener;
 import com.velmetia.obf.upto.AbstractListResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActionQueue implements NodeVisitor
+public class ActionQueue implements TemplateListener
 {
     private final List<AbstractListResolver> pending = new ArrayList<AbstractListResolver>();
      
@@ -15,7 +15,7 @@ public class ActionQueue implements NodeVisitor
      * Runs every queued resolver in enqueue order, then empties the queue so a later flush never
      * runs the same resolver twice.
      */
-    public void flush(ErrorReporter errorReporter)
+    public void process(ErrorReporter errorReporter)
     {
         for (AbstractListResolver resolver : pending)
             resolver.resolve(errorReporter);

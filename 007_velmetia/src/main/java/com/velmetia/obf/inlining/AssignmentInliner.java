@@ -1,6 +1,6 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expression.Argument;
 import com.velmetia.obf.expression.ArgumentNode;
 import com.velmetia.obf.expression.AssignExpr;
@@ -24,7 +24,7 @@ import java.util.Iterator;
  * reader of the variable takes its value from one AssignmentNode, and only while the
  * RemoveAssignments setting is true.
  */
-public class AssignmentInliner extends InlinerBase<ExecutionContext2>
+public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 {
 
   /**
@@ -56,13 +56,13 @@ public class AssignmentInliner extends InlinerBase<ExecutionContext2>
     this.rewriter = rewriterLocal;
   }
 
-  public ExecutionContext2 createContext(ErrorReporter reporter)
+  public BaseSetContainer createContainer(ErrorReporter reporter)
   {
-    return new ExecutionContext2(reporter);
+    return new BaseSetContainer(reporter);
   }
 
   @Override
-  public void visit(CallSite callSite, ExecutionContext2 context)
+  public void visit(CallSite callSite, BaseSetContainer context)
   {
     // This setting defaults to off. While it is unset, nothing under the call site is visited.
     if( !Settings.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false) )
@@ -73,7 +73,7 @@ public class AssignmentInliner extends InlinerBase<ExecutionContext2>
   }
 
   @Override
-  public void visit(ExpressionNode expression, ExecutionContext2 context)
+  public void visit(ExpressionNode expression, BaseSetContainer context)
   {
     // A variable that nobody reads has nothing to inline.
     if( expression.getReaderCount() == 0 )

@@ -1,7 +1,7 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.obf.engine.BaseEngine;
-import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.templates.OptimizingGenerator;
+import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expression.ApplyNode;
 import com.velmetia.obf.expression.ArgumentNode;
 import com.velmetia.obf.expression.Argument;
@@ -22,7 +22,7 @@ import java.util.ListIterator;
  */
 public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
 {
-    class FlagContext extends ExecutionContext2
+    class FlagContext extends BaseSetContainer
     {
         boolean inLoopBody;
         
@@ -32,17 +32,17 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
         }
     }
     
-    public FlagResetVisitor(BaseEngine engine)
+    public FlagResetVisitor(OptimizingGenerator engine)
     {
-        setEngine(engine);
+        supports(engine);
     }
     
-    public ExecutionContext2 createContext(ErrorReporter reporter)
+    public BaseSetContainer createContainer(ErrorReporter reporter)
     {
         return new FlagContext(reporter);
     }
     
-    public boolean requiresFullTraversal()
+    public boolean isEnabled()
     {
         return true;
     }

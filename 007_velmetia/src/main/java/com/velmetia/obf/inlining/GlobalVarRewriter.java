@@ -3,7 +3,7 @@ package com.velmetia.obf.inlining;
 import com.velmetia.codegen.oaw.util.Utility;
 import com.velmetia.obf.calls.ExpansionEdge;
 import com.velmetia.obf.calls.CallSite;
-import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expression.Argument;
 import com.velmetia.obf.expression.ApplyNode;
 import com.velmetia.obf.expression.ArgumentList;
@@ -106,7 +106,7 @@ public class GlobalVarRewriter
      * Replaces the outermost ExpressionNode above expr with the replacement's sibling chain. It
      * does so only when a ChainedResult lies above expr through ExpressionNode parents.
      */
-    private boolean replaceCall(ExpressionNode expr, ExecutionContext2 context, String gvarName, Argument argument, boolean rewriteGlobalCall)
+    private boolean replaceCall(ExpressionNode expr, BaseSetContainer context, String gvarName, Argument argument, boolean rewriteGlobalCall)
     {
         boolean handledOwner = !hasAssignAncestor(expr);
         if (handledOwner) return false;

@@ -1,21 +1,21 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.obf.context.ExecutionContext2;
-import com.velmetia.obf.engine.BaseEngine;
+import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expand.ExpansionState;
 import com.velmetia.obf.expand.TemplateExpander;
-import com.velmetia.obf.visitor.VisitorBase;
+import com.velmetia.obf.templates.OptimizingGenerator;
+import com.velmetia.obf.visitor.LayoutVisitor;
 
 /**
  * Base for inliners driven by a TemplateExpander. Both accessors cast the engine, so any other
  * engine causes a ClassCastException.
  */
-public abstract class InlinerBase<T extends ExecutionContext2> extends VisitorBase<T>
+public abstract class InlinerBase<T extends BaseSetContainer> extends LayoutVisitor<T>
 {
 
   public TemplateExpander expander()
   {
-    return (TemplateExpander) super.getEngine();
+    return (TemplateExpander) super.getConfiguration();
   }
 
   protected ExpansionState getExpansionState()
@@ -24,7 +24,7 @@ public abstract class InlinerBase<T extends ExecutionContext2> extends VisitorBa
   }
 
   @Override
-  public BaseEngine getEngine()
+  public OptimizingGenerator getConfiguration()
   {
     return expander();
   }

@@ -10,8 +10,8 @@ import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.calls.CallSite;
 import com.velmetia.obf.wrapping.WrapperSpec;
 import com.velmetia.obf.binding.Binding;
-import com.velmetia.obf.context.ExecutionContext2;
-import com.velmetia.obf.visitor.VisitorBase;
+import com.velmetia.obf.cache2.BaseSetContainer;
+import com.velmetia.obf.visitor.LayoutVisitor;
 import com.velmetia.obf.expression.ApplicationNode;
 import com.velmetia.obf.expression.Argument;
 import com.velmetia.obf.expression.ArgumentList;
@@ -51,7 +51,7 @@ import java.util.Stack;
 
 import org.eclipse.emf.ecore.EObject;
 
-public class ListAliasOptimizer extends VisitorBase<ListAliasOptimizer.OptimizerContext>
+public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.OptimizerContext>
     
 {
     /**
@@ -69,7 +69,7 @@ public class ListAliasOptimizer extends VisitorBase<ListAliasOptimizer.Optimizer
     
     private MethodHandler listAliasMethod;
     
-    public class OptimizerContext extends ExecutionContext2
+    public class OptimizerContext extends BaseSetContainer
     {
         /**
          * Each frame holds the links found in one block. The bottom frame is pushed in the
@@ -96,7 +96,7 @@ public class ListAliasOptimizer extends VisitorBase<ListAliasOptimizer.Optimizer
         deferredActions = new ActionQueue();
     }
     
-    public ExecutionContext2 createContext(ErrorReporter reporter)
+    public BaseSetContainer createContainer(ErrorReporter reporter)
     {
         return new OptimizerContext(reporter);
     }
@@ -111,7 +111,7 @@ public class ListAliasOptimizer extends VisitorBase<ListAliasOptimizer.Optimizer
         {
             initialized = true;
             initHelpers();
-            getEngine().register(deferredActions);
+            getConfiguration().addListener(deferredActions);
         }
         super.visit(callSite, context);
     }

@@ -8,9 +8,9 @@ import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.binding.Binding;
 import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.calls.CallSite;
-import com.velmetia.obf.engine.BaseEngine;
+import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.engine.GlobalVarState;
-import com.velmetia.obf.execution.ExecutionContext2;
+import com.velmetia.obf.execution.BaseSetContainer;
 import com.velmetia.obf.expression.DataType;
 import com.velmetia.obf.expression.AssignmentNode;
 import com.velmetia.obf.expression.ApplyNode;
@@ -66,13 +66,13 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 	private static final String ADD_NAME = "add";
 
-	public TemplateOptimizer(BaseEngine engine) {
-		setEngine(engine);
+	public TemplateOptimizer(OptimizingGenerator engine) {
+		supports(engine);
 		globalVars = new GlobalVarRewriter(this);
 		transformsByHandler = new LinkedHashMap<MethodHandler, StringTransform>();
 	}
 
-	public ExecutionContext2 createContext(ErrorReporter errorReporter) {
+	public BaseSetContainer createContainer(ErrorReporter errorReporter) {
 		return new OptimizerContext(errorReporter);
 	}
 
@@ -257,7 +257,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		Argument prev = argNode.getPrevious();
 
 		AssignExpr assign = new AssignExpr();
-		ExpressionNode ref = getEngine()
+		ExpressionNode ref = getConfiguration()
 				.getVariableFactory().createVariable("op_", node.getKind().getLiteral());
 		assign.setVariable(ref);
 		NodeList target = new NodeList();
@@ -878,7 +878,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return;
 		}
 		Operand origValue = argList.getArgument();
-		GlobalVarState globalVarState = (GlobalVarState) this.getEngine();
+		GlobalVarState globalVarState = (GlobalVarState) this.getConfiguration();
 		globalVarState.addGlobalVarValue(context.pass, varName, origValue);
 
 	}
@@ -937,7 +937,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 	}
 
-	class OptimizerContext extends ExecutionContext2 {
+	class OptimizerContext extends BaseSetContainer {
 
 		/**
 		 * The CallSite of the pass currently running, as set by runPass.

@@ -5,7 +5,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.binding.Binding;
-import com.velmetia.obf.context.ExecutionContext2;
+import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expand.ExpansionState;
 import com.velmetia.obf.expression.ApplyNode;
 import com.velmetia.obf.expression.Argument;
@@ -22,13 +22,13 @@ import com.velmetia.obf.expression.Operand;
 import com.velmetia.obf.expression.ResultSink;
 import com.velmetia.obf.expression.StringNode;
 import com.velmetia.obf.handlers.HandlerRegistry;
-import com.velmetia.obf.nodes.HandlerCompatibility;
+import com.velmetia.template.util.TemplateUtil;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.sites.CallSite;
 import com.velmetia.obf.templates.TemplateKey;
 import com.velmetia.obf.templates.TreeRewriter;
 import com.velmetia.obf.visitor.VisitContext;
-import com.velmetia.obf.visitor.VisitorBase;
+import com.velmetia.obf.visitor.LayoutVisitor;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -39,7 +39,7 @@ import java.util.Set;
  * Collects the call sites reached through ${this} calls from a simple AssignmentNode whose class
  * matches, and adds them to the site set held in the expansion state.
  */
-public class ThisReferenceInliner extends VisitorBase<ExecutionContext2>
+public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 {
   private static final String templateKey = "${this}";
 
@@ -61,7 +61,7 @@ public class ThisReferenceInliner extends VisitorBase<ExecutionContext2>
   }
 
   @Override
-  public void visit(AssignmentNode assignment, ExecutionContext2 context)
+  public void visit(AssignmentNode assignment, BaseSetContainer context)
   {
     // Children are visited first, so nested assignments are handled before this one.
     this.visit((Argument)assignment.getBody(), (VisitContext)context);
@@ -192,7 +192,7 @@ public class ThisReferenceInliner extends VisitorBase<ExecutionContext2>
   private void addDeduplicated(Set<CallSite> set, CallSite site)
   {
     // A site without a signature is added without any comparison.
-    String sigature = HandlerCompatibility.getSignature(site);
+    String sigature = TemplateUtil.getMethodName(site);
     if( sigature == null )
     {
       set.add(site);
@@ -211,7 +211,7 @@ public class ThisReferenceInliner extends VisitorBase<ExecutionContext2>
           continue;
         }
 
-        String entrysig = HandlerCompatibility.getSignature(entry);
+        String entrysig = TemplateUtil.getMethodName(entry);
         if( entrysig == null || !sigature.equals(entrysig) )
         {
           continue;
@@ -527,7 +527,7 @@ public class ThisReferenceInliner extends VisitorBase<ExecutionContext2>
 
   private ExpansionState getSetCollector()
   {
-    return (ExpansionState) this.getEngine().getState();
+    return (ExpansionState) this.getConfiguration().getIndex();
   }
 
   /**
@@ -554,7 +554,7 @@ public class ThisReferenceInliner extends VisitorBase<ExecutionContext2>
    * NodeLists are not descended into.
    */
   @Override
-  public void visit(NodeList nodeList, ExecutionContext2 context)
+  public void visit(NodeList nodeList, BaseSetContainer context)
   {
     // Nothing to do here
   }

@@ -1,11 +1,13 @@
 package com.velmetia.obf.messages;
 
+import com.velmetia.obf.warning.Warning;
+
 import org.eclipse.core.runtime.IStatus;
 
 /**
  * Message that shows the message of an IStatus.
  */
-public class StatusMessage extends BaseMessage {
+public class StatusMessage extends Warning {
     private final IStatus status;
 
     public StatusMessage(IStatus status) {

@@ -1,7 +1,5 @@
 package com.velmetia.layout.node;
 
-import com.velmetia.obf.tree.ElementNode;
-
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
 /**
@@ -16,7 +14,7 @@ public class InlinedLayoutNode extends LayoutNode
 	 */
 	private boolean inlined;
 	
-	public InlinedLayoutNode(ISyntaxElement t, ElementNode<ISyntaxElement> parent)
+	public InlinedLayoutNode(ISyntaxElement t, com.velmetia.layout.LayoutNode<ISyntaxElement> parent)
 	{
 		super(t, parent);
 	}

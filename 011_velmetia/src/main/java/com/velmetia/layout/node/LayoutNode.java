@@ -1,15 +1,14 @@
 package com.velmetia.layout.node;
 
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutRecord;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStore;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStoreFactory;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
+import com.velmetia.collections.FilterIterator;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ReferenceKind;
-import com.velmetia.obf.annotations.ReferenceMeta;
-import com.velmetia.obf.iterators.FilteredIterator;
-import com.velmetia.obf.layout.AbstractLayoutNode;
+import com.velmetia.layouttree.AbstractLayoutNode;
+import com.velmetia.obf.access.AccessDescriptor;
 import com.velmetia.template.util.TemplateUtil;
-import com.velmetia.obf.tree.ElementNode;
 
 import java.util.Iterator;
 
@@ -21,17 +20,17 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
 
 	private String name;
 
-	public LayoutNode(ISyntaxElement t, ElementNode<ISyntaxElement> parent)
+	public LayoutNode(ISyntaxElement t, com.velmetia.layout.LayoutNode<ISyntaxElement> parent)
 	{
 		super(t, parent);
 	}
 
-	@ReferenceMeta(name = "childrenSet", opposite = "parent", kind = ReferenceKind.TO_MANY, adornment = Adornment.COMPOSITION)
+	@AccessDescriptor(name = "childrenSet", partner = "parent", kind = ReferenceKind.TO_MANY, adornment = Adornment.COMPOSITION)
 	public Iterator<LayoutNode> iteratorOfChildrenSet()
 	{
 		// Only children whose unique parent is this node are yielded, so a node listed under
 		// several parents counts only under its own.
-		return new FilteredIterator<LayoutNode>(getChildren().iterator())
+		return new FilterIterator(getChildren().iterator())
 		{
 			protected boolean isChildOfOwner(LayoutNode obj)
 			{
@@ -74,14 +73,14 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
 		return size;
 	}
 
-	@ReferenceMeta(name = "parent", opposite = "childrenSet", kind = ReferenceKind.TO_ONE, adornment = Adornment.PARENT)
+	@AccessDescriptor(name = "parent", partner = "childrenSet", kind = ReferenceKind.TO_ONE, adornment = Adornment.PARENT)
 	public LayoutNode getParent()
 	{
 		return (LayoutNode) getUniqueParent();
 	}
 
 	@Override
-	public AbstractLayoutNode<ISyntaxElement> createLayoutNode(ISyntaxElement t, ElementNode<ISyntaxElement> parent)
+	public AbstractLayoutNode<ISyntaxElement> createLayoutNode(ISyntaxElement t, com.velmetia.layout.LayoutNode<ISyntaxElement> parent)
 	{
 		// Definitions get nodes that can carry the inlined flag; all other elements get plain
 		// nodes.
@@ -89,11 +88,11 @@ public class LayoutNode extends AbstractLayoutNode<ISyntaxElement>
 	}
 
 	@Override
-	public LayoutStore createDataStore(LayoutStore store)
+	public CodeLayout createDataStore(CodeLayout store)
 	{
 
-		LayoutRecord record = LayoutStoreFactory.eINSTANCE.createLayoutRecord();
-		record.setStore(store);
+		SourceRefElement record = LayoutStoreFactory.eINSTANCE.createTable();
+		record.setParent(store);
 		record.setFileName(getFileName());
 		record.setClassName(getClassName());
 		// getName may throw UnsupportedOperationException for elements that describeElement cannot

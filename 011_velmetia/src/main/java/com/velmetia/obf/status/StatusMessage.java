@@ -1,8 +1,10 @@
 package com.velmetia.obf.status;
 
+import com.velmetia.obf.warning.Warning;
+
 import org.eclipse.core.runtime.IStatus;
 
-public class StatusMessage extends MessageBase {
+public class StatusMessage extends Warning {
 
     private final IStatus status;
 

@@ -6,7 +6,7 @@ import java.util.List;
 import org.eclipse.internal.xpand2.ast.FileStatement;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
-import com.velmetia.obf.members.MemberInfo;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.tree.ElementNode;
 import com.velmetia.obf.statements.StatementBlock;
 
@@ -16,7 +16,7 @@ public class FileStatementAppender extends Producer {
 	private final ElementNode<ISyntaxElement> rootElement;
 	private final List<StatementBlock> blocks;
 
-	public FileStatementAppender(FileStatement fs, MemberInfo fd,
+	public FileStatementAppender(FileStatement fs, Template fd,
 			ElementNode<ISyntaxElement> rootElement) {
 		super(fd);
 		this.fileStatement = fs;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.templating;
 
-import com.velmetia.obf.members.MemberInfo;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.members.ParameterDefinition;
 import com.velmetia.obf.buffers.TemplateBuffer;
 import com.velmetia.obf.util.NameValuePair;
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map.Entry;
 
 /**
- * Collects named MemberInfo entries and produces one synthetic function with a parameter and an
+ * Collects named Template entries and produces one synthetic function with a parameter and an
  * assignment for each entry.
  */
 public class OutletsAppender extends Producer {
@@ -28,14 +28,14 @@ public class OutletsAppender extends Producer {
 	private static final String ITER_PREFIX = "iter_";
 	private static final String TEMP_NAME = "temp";
 	private final NameFactory nameFactory;
-	private final List<Entry<String, MemberInfo>> entries;
+	private final List<Entry<String, Template>> entries;
 	private final String outletName;
 
-	public OutletsAppender(String filename, MemberInfo output,
+	public OutletsAppender(String filename, Template output,
 			NameFactory nameFactory2) {
 		super(output);
 		this.nameFactory = nameFactory2;
-		entries = new ArrayList<Entry<String, MemberInfo>>();
+		entries = new ArrayList<Entry<String, Template>>();
 		// The outlet name is created once, from the prefix and the file name.
 		outletName = nameFactory.createName(OUTLETS_PREFIX, filename);
 	}
@@ -46,10 +46,10 @@ public class OutletsAppender extends Producer {
 	 * with ("a", #1), adding ("a", f, 2) leaves only ("a", f#2). Adding ("a", g, 2) next keeps
 	 * both.
 	 */
-	public void addEntry(String targetName, MemberInfo functionRef, long l) {
-		for (Iterator<Entry<String, MemberInfo>> it = entries.iterator(); it
+	public void addEntry(String targetName, Template functionRef, long l) {
+		for (Iterator<Entry<String, Template>> it = entries.iterator(); it
 				.hasNext();) {
-			Entry<String, MemberInfo> entry = it.next();
+			Entry<String, Template> entry = it.next();
 			if (entry.getKey().equals(targetName)
 					&& entry.getValue().getNumber() != l) {
 				it.remove();
@@ -58,18 +58,18 @@ public class OutletsAppender extends Producer {
 		// Stamps the number onto functionRef itself, which changes it for every holder of that
 		// object.
 		functionRef.setNumber(l);
-		entries.add(new NameValuePair<String, MemberInfo>(targetName,
+		entries.add(new NameValuePair<String, Template>(targetName,
 				functionRef));
 	}
 
 	/**
 	 * Matches by identity and removes only the first match. An unknown output is ignored.
 	 */
-	public void removeEntry(MemberInfo output) {
+	public void removeEntry(Template output) {
 		int index = -1;
 		{
 			int i = 0;
-			for (Entry<String, MemberInfo> entry : entries) {
+			for (Entry<String, Template> entry : entries) {
 				if (entry.getValue() == output) {
 					index = i;
 					break;
@@ -87,8 +87,8 @@ public class OutletsAppender extends Producer {
 	 * Builds a fresh function on every call. Parameters and assignments follow the order of
 	 * entries. The end marker is added even when there are no entries.
 	 */
-	public MemberInfo createOutletFunction() {
-		MemberInfo result = new TemplateBuffer();
+	public Template createOutletFunction() {
+		Template result = new TemplateBuffer();
 		result.setSynthetic(true);
 		result.setInternal(true);
 		result.setName(outletName);
@@ -110,8 +110,8 @@ public class OutletsAppender extends Producer {
 		group.setBody(block);
 		group.addChild(block);
 
-		for (Entry<String, MemberInfo> entry : entries) {
-			MemberInfo fd = entry.getValue();
+		for (Entry<String, Template> entry : entries) {
+			Template fd = entry.getValue();
 			ParameterDefinition newParameter = new ParameterDefinition();
 			newParameter.setName(fd.getName());
 			newParameter.setReference(fd);
@@ -131,7 +131,7 @@ public class OutletsAppender extends Producer {
 	/**
 	 * Returns the live list.
 	 */
-	public List<Entry<String, MemberInfo>> getEntries() {
+	public List<Entry<String, Template>> getEntries() {
 		return entries;
 	}
 

@@ -3,31 +3,31 @@ package com.velmetia.obf.templating;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import com.velmetia.obf.members.MemberInfo;
+import com.velmetia.obf.ast.Template;
 
 /**
  * The subclasses shown extend the raw type, so their produce returns Object.
  */
 public abstract class Producer<T> {
 
-	private final MemberInfo definition;
+	private final Template definition;
 	/**
 	 * Keeps insertion order and ignores an output added twice.
 	 */
-	private final Set<MemberInfo> outputs;
+	private final Set<Template> outputs;
 
-	public Producer(MemberInfo fd) {
+	public Producer(Template fd) {
 		this.definition = fd;
-		this.outputs = new LinkedHashSet<MemberInfo>();
+		this.outputs = new LinkedHashSet<Template>();
 	}
 
 	public abstract T produce();
 
-	public MemberInfo getDefinition() {
+	public Template getDefinition() {
 		return definition;
 	}
 
-	public void addOutput(MemberInfo fd) {
+	public void addOutput(Template fd) {
 		outputs.add(fd);
 	}
 

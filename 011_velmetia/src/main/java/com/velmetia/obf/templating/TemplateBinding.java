@@ -1,6 +1,7 @@
 package com.velmetia.obf.templating;
 
-import com.velmetia.obf.members.MemberInfo;
+import com.velmetia.obf.expand.DefinitionInfo;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.statements.Expression2;
 
 /**
@@ -9,29 +10,29 @@ import com.velmetia.obf.statements.Expression2;
  */
 public class TemplateBinding {
 
-	private final TemplateDefinition template;
-	private final TemplateDefinition.Kind extensionKind;
-	private MemberInfo output;
+	private final DefinitionInfo template;
+	private final DefinitionInfo.CallReference extensionKind;
+	private Template output;
 	private Expression2 body;
 
-	public TemplateBinding(TemplateDefinition template, TemplateDefinition.Kind kind) {
+	public TemplateBinding(DefinitionInfo template, DefinitionInfo.CallReference kind) {
 		this.template = template;
 		this.extensionKind = kind;
 	}
 
-	public TemplateDefinition getTemplate() {
+	public DefinitionInfo getTemplate() {
 		return template;
 	}
 
-	public TemplateDefinition.Kind getKind() {
+	public DefinitionInfo.CallReference getKind() {
 		return extensionKind;
 	}
 
-	public void setOutput(MemberInfo output) {
+	public void setOutput(Template output) {
 		this.output = output;
 	}
 
-	public MemberInfo getOutput() {
+	public Template getOutput() {
 		return output;
 	}
 

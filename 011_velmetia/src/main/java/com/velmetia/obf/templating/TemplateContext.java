@@ -1,7 +1,9 @@
 package com.velmetia.obf.templating;
 
+import com.velmetia.obf.expand.DefinitionInfo;
+import com.velmetia.obf.expand.ExpansionContext;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.members.MemberInfo;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.buffers.TemplateBuffer;
 import com.velmetia.obf.evaluation.EvaluationContext;
 import com.velmetia.obf.plugin.PluginRegistry;
@@ -110,14 +112,14 @@ public class TemplateContext {
 		private final FeatureAccessModule featureAccessModule = PluginRegistry
 				.getInstance().getFeatureAccessModule();
 		private final Set<String> declaredNames = new LinkedHashSet<String>();
-		private final List<MemberInfo> definitions = new ArrayList<MemberInfo>();
+		private final List<Template> definitions = new ArrayList<Template>();
 		private final ErrorReporter logger;
 		private final SubMonitor monitor;
 		private final Set<AnalysationIssue> issues;
-		private final TemplateData templateData;
+		private final ExpansionContext templateData;
 		private boolean ignoreErrors;
 
-		public SharedState(TemplateData context,
+		public SharedState(ExpansionContext context,
 				Set<AnalysationIssue> issues, ErrorReporter log, SubMonitor mon) {
 			this.templateData = context;
 			this.logger = log;
@@ -158,7 +160,7 @@ public class TemplateContext {
 
 	private final TemplateBuffer buffer;
 	private String fileName;
-	private final TemplateDefinition definition;
+	private final DefinitionInfo definition;
 	private final Map<EvaluationContext, TypedNode> handlerCache = new LinkedHashMap<EvaluationContext, TypedNode>();
 
 	private final TemplateContext parent;
@@ -173,12 +175,12 @@ public class TemplateContext {
 	 * d and d.getTemplate() must not be null.
 	 */
 	private TemplateContext(TemplateContext parent2, XpandExecutionContext c,
-			TemplateBuffer b, TemplateDefinition d, TemplateKind kind, TemplateData context,
+			TemplateBuffer b, DefinitionInfo d, TemplateKind kind, ExpansionContext context,
 			Set<AnalysationIssue> issues, ErrorReporter log, SubMonitor mon) {
 		this.executionContext = c;
 		this.buffer = b;
 		this.definition = d;
-		this.fileName = d.getTemplate().getFileName();
+		this.fileName = d.getDefinition().getFileName();
 		switch (kind) {
 		case ROOT_TEMPLATE:
 			assert issues != null;
@@ -222,8 +224,8 @@ public class TemplateContext {
 		this.scopes.push(new Scope(true));
 	}
 
-	public TemplateContext(XpandExecutionContext c, TemplateBuffer b, TemplateDefinition d,
-			TemplateData context, Set<AnalysationIssue> issues, ErrorReporter log,
+	public TemplateContext(XpandExecutionContext c, TemplateBuffer b, DefinitionInfo d,
+			ExpansionContext context, Set<AnalysationIssue> issues, ErrorReporter log,
 			SubMonitor mon) {
 		this(null, c, b, d, TemplateKind.ROOT_TEMPLATE, context, issues, log,
 				mon);
@@ -233,7 +235,7 @@ public class TemplateContext {
 		this.sharedState.definitions.add(b);
 	}
 
-	public TemplateContext createEntry(XpandExecutionContext c, TemplateDefinition d) {
+	public TemplateContext createEntry(XpandExecutionContext c, DefinitionInfo d) {
 		TemplateBuffer b2 = new TemplateBuffer();
 		this.sharedState.definitions.add(b2);
 		// The new buffer takes its container from the model buffer, which for an inner context is
@@ -246,7 +248,7 @@ public class TemplateContext {
 		return child;
 	}
 
-	public TemplateContext createInner(XpandExecutionContext c, TemplateDefinition d) {
+	public TemplateContext createInner(XpandExecutionContext c, DefinitionInfo d) {
 		TemplateBuffer b2 = new TemplateBuffer();
 		b2.setContainer(this.getModelBuffer().getContainer());
 		TemplateContext result = new TemplateContext(this, c, b2, d,
@@ -284,7 +286,7 @@ public class TemplateContext {
 		return this.fileName;
 	}
 
-	public TemplateDefinition getDefinition() {
+	public DefinitionInfo getDefinition() {
 		return definition;
 	}
 
@@ -292,9 +294,9 @@ public class TemplateContext {
 	 * Follows parents, which only inner contexts have, so this returns the definition of the
 	 * nearest root or entry context.
 	 */
-	public TemplateDefinition getRootDefinition() {
+	public DefinitionInfo getRootDefinition() {
 		TemplateContext t = this;
-		TemplateDefinition d = null;
+		DefinitionInfo d = null;
 		do {
 			d = t.definition;
 			t = t.getParent();
@@ -302,11 +304,11 @@ public class TemplateContext {
 		return d;
 	}
 
-	public TemplateData getTemplateData() {
+	public ExpansionContext getTemplateData() {
 		return sharedState.templateData;
 	}
 
-	public List<MemberInfo> getDefinitions() {
+	public List<Template> getDefinitions() {
 		return this.sharedState.definitions;
 	}
 

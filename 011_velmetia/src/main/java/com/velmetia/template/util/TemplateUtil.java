@@ -1,7 +1,7 @@
 package com.velmetia.template.util;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.members.MemberInfo;
+import com.velmetia.obf.ast.Template;
 
 import java.util.Iterator;
 
@@ -51,7 +51,7 @@ public class TemplateUtil
 	 * Returns the text after the second '/' (skipping one more character) up to the first '(', or
 	 * null if there are fewer than two slashes. For "x/y/:run(I)V" this yields "run".
 	 */
-	public static String getMethodName(MemberInfo operation)
+	public static String getMethodName(Template operation)
 	{
 
 		String name = operation.getName();

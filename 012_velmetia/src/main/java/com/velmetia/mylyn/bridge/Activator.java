@@ -1,6 +1,6 @@
 package com.velmetia.mylyn.bridge;
 
-import com.velmetia.obf.context.ContextActivator;
+import com.velmetia.mylyn.linking.LinkingManager;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -41,7 +41,7 @@ public class Activator
     // Switching on while a context is active triggers a refresh
     if ((!wasEnabled) && (enabled) &&
         (org.eclipse.mylyn.context.core.ContextCore.getContextManager().isContextActive())) {
-      ContextActivator.getInstance().refresh();
+      LinkingManager.getInstance().refreshAll();
     }
   }
 }

@@ -50,4 +50,14 @@ public class GraphReducer {
 		}
 		return result;
 	}
+
+	/**
+	 * The nodes in topological order: every node comes before all nodes it reaches (the reverse of
+	 * reduce).
+	 */
+	public static NodeList orderNodes(Graph graph) {
+		NodeList order = reduce(graph);
+		order.reverse();
+		return order;
+	}
 }

@@ -1,10 +1,10 @@
 package com.velmetia.template.cache;
 
 import com.velmetia.codegen.util.ResourceUtil;
-import com.velmetia.obf.errors.ErrorReport;
-import com.velmetia.obf.errors.ErrorLog;
+import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.util.OffsetMapper;
-import com.velmetia.obf.util.PathUtil;
+import com.velmetia.xpandpp.template.XpandConverter;
 import com.velmetia.obf.format.NbspStripper;
 
 import java.io.IOException;
@@ -25,15 +25,15 @@ import org.eclipse.internal.xpand2.ast.Template;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 import com.velmetia.xpandpp.ui.XpandppPlugin;
-import com.velmetia.obf.parser.ErrorCollector;
-import com.velmetia.obf.parser.TemplateParser;
+import com.velmetia.obf.xpand.ErrorCollector;
+import com.velmetia.obf.xpand.XpandTemplateParser;
 import com.velmetia.obf.format.TemplateFormatter;
-import com.velmetia.obf.mapping.Rewriter;
-import com.velmetia.obf.mapping.TemplateItem;
+import com.velmetia.text.regions.RegionReplacer;
+import com.velmetia.text.regions.TextRegion;
 import com.velmetia.preferences.FormatPreferenceInitializer;
-import com.velmetia.xpandpp.rewrite.CommentRewriter;
-import com.velmetia.xpandpp.rewrite.FormatRewriter;
-import com.velmetia.xpandpp.rewrite.TemplateRewriter;
+import com.velmetia.xpandpp.rewrite.AbstractRewriter;
+import com.velmetia.xpandpp.rewrite.RegionRewriter;
+import com.velmetia.xpandpp.rewrite.StatementRewriter;
 
 /**
  * Caches, per storage, the offset mappings from rewriting, formatting and re-parsing a template.
@@ -66,16 +66,16 @@ public class TemplateCache
 	{		
 		final long timestamp;
 		
-		final TemplateItem[] rewriteItems;
-		final TemplateItem[] formatItems;
-		final TemplateItem[] parsedItems;
-		final TemplateItem[] commentItems;		
+		final TextRegion[] rewriteItems;
+		final TextRegion[] formatItems;
+		final TextRegion[] parsedItems;
+		final TextRegion[] commentItems;		
 		
 		CacheEntry (long timestamp,					
-					TemplateItem[] tiXPP, 
-				    TemplateItem[] tiFormat, 
-				    TemplateItem[] tiParse, 
-				    TemplateItem[] tiComment)
+					TextRegion[] tiXPP, 
+				    TextRegion[] tiFormat, 
+				    TextRegion[] tiParse, 
+				    TextRegion[] tiComment)
 		{
 			this.timestamp = timestamp;
 			this.rewriteItems = tiXPP;
@@ -89,15 +89,15 @@ public class TemplateCache
 	// most recently used storages first
 	private final LinkedList<IStorage> recentStorages = new LinkedList<IStorage>();	
 	
-	private final ErrorReport errorHandler = new ErrorReport()
+	private final ErrorCode errorHandler = new ErrorCode()
 	{
 		public String getMessage()
 		{
 			return "Cannot unparse file";
 		}
-		public ErrorReport.Kind getSeverity()
+		public ErrorCode.ErrorCategory getCategory()
 		{
-			return ErrorReport.Kind.UNPARSE;
+			return ErrorCode.ErrorCategory.ERROR;
 		}
 		public String getPlugin()
 		{
@@ -134,7 +134,7 @@ public class TemplateCache
 			// Only workspace files get a normalized path; other storages keep the OS path as it
 			// is.
 			if (storage instanceof IFile)
-				fqn = PathUtil.normalize(storage.getFullPath().toOSString());
+				fqn = XpandConverter.resolveFqn(storage.getFullPath().toOSString());
 			else
 				fqn = storage.getFullPath().toOSString();
 
@@ -163,7 +163,7 @@ public class TemplateCache
 			// and returns null.
 			recentStorages.remove(storage);
 			cache.remove(storage);
-			ErrorLog.getInstance().log(errorHandler, e);
+			ErrorReporter.getInstance().logError(errorHandler, e);
 		}
 		return null;
 	}
@@ -215,7 +215,7 @@ public class TemplateCache
 		}
 		catch (Exception e)
 		{
-			ErrorLog.getInstance().log(errorHandler, e);
+			ErrorReporter.getInstance().logError(errorHandler, e);
 		}
 		return null;
 	}
@@ -227,10 +227,10 @@ public class TemplateCache
 	private CacheEntry buildEntry(String inFQN, String inText, ResourceUtil.ResourceInfo inResInfo, long timestamp, boolean noAutoFormat)
 	{
 		String formatText   			 = "";
-		final TemplateItem [] tiRewrite;
-		final TemplateItem [] tiFormat;
-		final TemplateItem [] tiParse;
-		final TemplateItem [] tiComment; 	
+		final TextRegion [] tiRewrite;
+		final TextRegion [] tiFormat;
+		final TextRegion [] tiParse;
+		final TextRegion [] tiComment; 	
 		
 		// If the original text does not parse, rewriting and formatting are skipped and the text
 		// passes on unchanged with empty mappings.
@@ -238,13 +238,13 @@ public class TemplateCache
 		if (xteTemplate!=null)
 		{
 			xteTemplate.setFullyQualifiedName(inFQN);
-			TemplateRewriter rewriter = new FormatRewriter(inResInfo);
-			rewriter.rewrite(xteTemplate);
+			AbstractRewriter rewriter = new StatementRewriter(inResInfo);
+			rewriter.walk(xteTemplate);
 			
-			List<TemplateItem> tiList = rewriter.getItems();								
-			tiRewrite = tiList.toArray(new TemplateItem[tiList.size()]);
+			List<TextRegion> tiList = rewriter.getChanges();								
+			tiRewrite = tiList.toArray(new TextRegion[tiList.size()]);
 			
-			formatText = Rewriter.getInstance().apply(inText, rewriter.getItems(), true);
+			formatText = RegionReplacer.getInstance().replaceRegions(inText, rewriter.getChanges(), true);
 
 			IPreferenceStore ps = XpandppPlugin.getDefault().getPreferenceStore();
 			boolean doAutoFormat 		     = ps.getBoolean(FormatPreferenceInitializer.doAutoFormatKey);
@@ -255,17 +255,17 @@ public class TemplateCache
 			// unchanged.
 			if (!noAutoFormat && doAutoFormat && indentSize>0)
 			{
-				List<TemplateItem> ml = new LinkedList<TemplateItem>();				
+				List<TextRegion> ml = new LinkedList<TextRegion>();				
 				formatText = TemplateFormatter.format(formatText, ml, indentSize, 0, null);
-				tiFormat = ml.toArray(new TemplateItem[ml.size()]);				
+				tiFormat = ml.toArray(new TextRegion[ml.size()]);				
 			}
 			else
-				tiFormat = new TemplateItem[]{};
+				tiFormat = new TextRegion[]{};
 		}
 		else
 		{
 			formatText = inText;
-			tiFormat = tiRewrite =  new TemplateItem[]{};
+			tiFormat = tiRewrite =  new TextRegion[]{};
 		}
 
 		// The second pass parses the formatted text, so its mappings refer to offsets in
@@ -274,23 +274,22 @@ public class TemplateCache
 		if (xptTemplate!=null)
 		{
 			xptTemplate.setFullyQualifiedName(inFQN);
-			TemplateRewriter rewriter = new CommentRewriter(inResInfo);
-			rewriter.rewrite(xptTemplate);
+			AbstractRewriter rewriter = new RegionRewriter(inResInfo);
+			rewriter.walk(xptTemplate);
 
-			List<TemplateItem> tiList = rewriter.getItems();								
-			tiParse = tiList.toArray(new TemplateItem[tiList.size()]);
+			List<TextRegion> tiList = rewriter.getChanges();								
+			tiParse = tiList.toArray(new TextRegion[tiList.size()]);
 				
-			String commentedText = Rewriter.getInstance().apply(formatText, rewriter.getItems(), true);
+			String commentedText = RegionReplacer.getInstance().replaceRegions(formatText, rewriter.getChanges(), true);
 
-			List<TemplateItem> mb2 = new LinkedList<TemplateItem>();				
+			List<TextRegion> mb2 = new LinkedList<TextRegion>();				
 			NbspStripper.stripNbsp(commentedText,mb2);
-			tiComment = mb2.toArray(new TemplateItem[mb2.size()]);				
+			tiComment = mb2.toArray(new TextRegion[mb2.size()]);				
 		}
 		else
-			tiComment = tiParse =  new TemplateItem[]{};
+			tiComment = tiParse =  new TextRegion[]{};
 
-		// TemplateItem must be Comparable, or the sort throws a ClassCastException.
-		Arrays.sort(tiRewrite);
+				Arrays.sort(tiRewrite);
 		Arrays.sort(tiFormat);
 		Arrays.sort(tiParse);
 		Arrays.sort(tiComment);	
@@ -302,10 +301,10 @@ public class TemplateCache
 	{
 		ErrorCollector col = new ErrorCollector();
 		StringReader in = new StringReader(inText);
-		Template xteTemplate = TemplateParser.parse(in, inFQN, col);
+		Template xteTemplate = XpandTemplateParser.file(in, inFQN, col);
 		if (xteTemplate!=null && !col.hasErrors())
 		{
-			final String fqn = PathUtil.normalize(inFQN);
+			final String fqn = XpandConverter.resolveFqn(inFQN);
 			if (fqn != null)
 				xteTemplate.setFullyQualifiedName(fqn);
 			return xteTemplate;

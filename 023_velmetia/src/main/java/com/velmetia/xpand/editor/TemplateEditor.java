@@ -15,9 +15,8 @@ import com.velmetia.codegen.util.ResourceUtil;
 import com.velmetia.codegen.util.ResourceUtil.ResourceInfo;
 import com.velmetia.template.cache.TemplateCache;
 import com.velmetia.template.cache.TemplateCache.CacheEntry;
-import com.velmetia.obf.common.PathUtil;
-import com.velmetia.obf.log.ErrorLog;
-import com.velmetia.obf.ui.UiUtil;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.xpandpp.editor.XpandppDocumentProvider;
 
 public class TemplateEditor extends XpandEditor {
@@ -51,7 +50,7 @@ public class TemplateEditor extends XpandEditor {
 				revealMappedRange(selectionOffset, selectionLength, revealOffset, revealLength, entry);
 			// Runs later on the display thread. It falls back to the unmapped range when the load
 			// yields no entry.
-			UiUtil.getDisplay().asyncExec(new Runnable() {
+			DisplayUtil.getStandardDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
 					final CacheEntry e = TemplateCache.getInstance().loadTemplate(storage);
@@ -102,7 +101,7 @@ public class TemplateEditor extends XpandEditor {
         try {
             viewState = computeViewState();
         } catch (final CoreException ex) {
-            ErrorLog.getInstance().log(ex.getStatus());
+            ErrorReporter.getInstance().log(ex.getStatus());
         }
         // The save must happen before restoreViewState reverts to the saved content.
         super.doSave(progressMonitor);
@@ -129,7 +128,7 @@ public class TemplateEditor extends XpandEditor {
                 final IFile workspaceFile = (IFile) estorage;
                 // Workspace files use a portable full path and their project's resource info.
                 // Other storage uses its OS path.
-                ePath = PathUtil.toPortablePath(workspaceFile.getFullPath().toOSString());
+                ePath = workspaceFile.getFullPath().toPortableString();
                 resInfo = ResourceUtil.forProject(workspaceFile.getProject());
             } else {
                 ePath = estorage.getFullPath().toOSString();

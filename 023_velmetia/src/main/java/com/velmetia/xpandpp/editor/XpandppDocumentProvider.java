@@ -2,12 +2,12 @@ package com.velmetia.xpandpp.editor;
 
 import com.velmetia.codegen.util.ResourceUtil;
 import com.velmetia.codegen.util.ResourceUtil.ResourceInfo;
-import com.velmetia.obf.convert.PathUtil;
 import com.velmetia.obf.format.TemplateFormatter;
 import com.velmetia.obf.format.TemplateText;
-import com.velmetia.obf.log.ErrorLog;
-import com.velmetia.obf.log.ErrorReport;
-import com.velmetia.obf.parser.ErrorCollector;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.xpand.ErrorCollector;
+import com.velmetia.xpandpp.template.XpandConverter;
 import com.velmetia.xpandpp.ui.XpandppPlugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +39,7 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 	
 	/**
 	 * Saving reverses the load-time conversion: the editor text goes through
-	 * PathUtil.convertForSave before it is written.
+	 * XpandConverter.convertNamed before it is written.
 	 */
 	@Override
 	protected void doSaveDocument(IProgressMonitor monitor, Object element, IDocument document, boolean overwrite) throws CoreException {
@@ -59,7 +59,7 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 		}
 		
 		ErrorCollector errorCollector = new ErrorCollector();
-		String content = PathUtil.convertForSave(document.get(), path, resourceInfo, errorCollector);
+		String content = XpandConverter.convertNamed(document.get(), path, resourceInfo, errorCollector);
 
 		if (errorCollector.hasErrors()) {
 			logErrors(errorCollector, "Could not save Xpand++ resource properly.");
@@ -101,7 +101,7 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 				IStorage storage = ((IStorageEditorInput)editorInput).getStorage();
 				if (storage instanceof IFile) {
 					file = (IFile) storage;
-					path = PathUtil.convertPath(file.getFullPath().toOSString());
+					path = XpandConverter.resolveFqn(file.getFullPath().toOSString());
 					resourceInfo = ResourceUtil.forProject(file.getProject());
 				}
 				else {
@@ -114,7 +114,7 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 			}
 			
 			ErrorCollector errors = new ErrorCollector();
-			String newContent = PathUtil.convertForEditor(content, resourceInfo, path, errors, new ArrayList());
+			String newContent = XpandConverter.convert(content, resourceInfo, path, errors, new ArrayList());
 			
 			if (errors.hasErrors()) {
 				// The file is null for non-file storage, and then errors are only logged.
@@ -147,7 +147,7 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 			        // Old markers are deleted first so that only errors from this load remain.
 			        XtendXpandMarkerManager.deleteMarkers(file);
 			        
-			    	Iterator errorIterator = errors.getErrors().iterator();
+			    	Iterator errorIterator = errors.getXtendErrors().iterator();
 				    while (errorIterator.hasNext()) {
 				    	XtendError error = (XtendError)errorIterator.next();
 						XtendXpandMarkerManager.addErrorMarker(file, error.getMessage(), IMarker.SEVERITY_ERROR, error.getStart(), error.getEnd());
@@ -161,16 +161,16 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 			catch (Exception exception) {
 				// A failing marker update is logged and not rethrown, so loading the document
 				// still succeeds.
-				ErrorLog.getDefault().log(ErrorReport.Severity.ERROR, "exception thrown in operation", exception);
+				ErrorReporter.getDefault().log(ErrorCategory.ERROR, "exception thrown in operation", exception);
 			}
 		}
 	}
 	
 	private void logErrors(ErrorCollector errors, String message) {
-		List statusList = errors.getStatuses();
+		List statusList = errors.getErrors();
 		IStatus[] statusArray = new IStatus[statusList.size()];
 		statusList.toArray(statusArray);
     	// A warning is logged with the message even when the status list is empty.
-    	ErrorLog.getDefault().logStatus(new MultiStatus(XpandppPlugin.PLUGIN_ID, IStatus.WARNING, statusArray, message, null));
+    	ErrorReporter.getDefault().log(new MultiStatus(XpandppPlugin.PLUGIN_ID, IStatus.WARNING, statusArray, message, null));
 	}
 }

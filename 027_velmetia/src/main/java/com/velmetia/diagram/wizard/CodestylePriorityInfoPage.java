@@ -1,6 +1,6 @@
 package com.velmetia.diagram.wizard;
 
-import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
 import com.velmetia.obf.wizard.NewDiagramWizard;
 
 import org.eclipse.core.resources.IFile;
@@ -111,13 +111,13 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		super.setVisible(visible);
 	}
 
-	private FileSource findModelContext() {
+	private ModelFileProvider findModelContext() {
 		// The model file source comes from the wizard through adaptation; a wizard that is not
 		// adaptable yields null.
 		if (getWizard() instanceof IAdaptable) {
-			Object adapted = ((IAdaptable) getWizard()).getAdapter(FileSource.class);
+			Object adapted = ((IAdaptable) getWizard()).getAdapter(ModelFileProvider.class);
 			if (adapted != null) {
-				return (FileSource) adapted;
+				return (ModelFileProvider) adapted;
 			}
 		}
 		return null;
@@ -127,7 +127,7 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		// With a context, the project comes only from the wizard's model file, never from the
 		// project field; the result is null if the source or its file is missing.
 		if (context != null) {
-			FileSource fileSource = findModelContext();
+			ModelFileProvider fileSource = findModelContext();
 			if (fileSource != null) {
 				IFile contextFile = fileSource.getFile();
 				if (contextFile != null) {

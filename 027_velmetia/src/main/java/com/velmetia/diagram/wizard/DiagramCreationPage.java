@@ -1,6 +1,6 @@
 package com.velmetia.diagram.wizard;
 
-import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
 import com.velmetia.obf.resources.ResourceNames;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
 
@@ -629,19 +629,19 @@ public class DiagramCreationPage extends WizardPage
     /**
      * Provides any UI file source participating in the model file creation wizard.
      * 
-     * @return {@link FileSource} the UML file source for the selection source for
+     * @return {@link ModelFileProvider} the UML file source for the selection source for
      * the new diagram model file.
      */
-    private FileSource getFileSource()
+    private ModelFileProvider getFileSource()
     {
         final IWizard wiz = this.getWizard();
 
         if( wiz instanceof IAdaptable )
         {
-            final Object adapter = ((IAdaptable)wiz).getAdapter( FileSource.class );
+            final Object adapter = ((IAdaptable)wiz).getAdapter( ModelFileProvider.class );
             if( adapter != null )
             {
-                return (FileSource)adapter;
+                return (ModelFileProvider)adapter;
             }
         }
 
@@ -669,7 +669,7 @@ public class DiagramCreationPage extends WizardPage
         // Highest priority: UML file source: Assume its containing folder is the destination folder.
         if( sourceLevel < 3 )
         {
-            final FileSource source = getFileSource();
+            final ModelFileProvider source = getFileSource();
             if( source != null )
             {
                 final IFile modelFile = source.getFile();

@@ -7,7 +7,7 @@ import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand;
 import com.velmetia.obf.targetlanguage.TargetLanguageRegistry;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.reverse.JavaProjectSupport.PackageRootProvider;
 import com.velmetia.obf.targetlanguage.ProjectConfigurator;
 
@@ -105,35 +105,35 @@ public class ReverseEngineerPage extends WizardPage {
 
         // provide the resources per state
         return new SelectionProvider() {
-            public List<ModelResource> getBackgroundResources() {
+            public List<FileModel> getBackgroundResources() {
                 List<Object> l = new ArrayList<Object>();
                 for (Map.Entry<Object,PropagationState> e : states.entrySet())
                     if (e.getValue() == PropagationState.BACKGROUND)
                         l.add(e.getKey());
                 // Every recorded element, containers and packages included, is offered to the
-                // adapter. Elements that do not adapt to ModelResource are dropped. The order follows
+                // adapter. Elements that do not adapt to FileModel are dropped. The order follows
                 // the weak map's iteration, which is unspecified.
                 return collectResources(l.toArray(), null);
             }
-            public List<ModelResource> getImmediateResources() {
+            public List<FileModel> getImmediateResources() {
                 List<Object> l = new ArrayList<Object>();
                 for (Map.Entry<Object,PropagationState> e : states.entrySet())
                     if (e.getValue() == PropagationState.IMMEDIATE)
                         l.add(e.getKey());
                 return collectResources(l.toArray(), null);
             }
-            private List<ModelResource> collectResources(
+            private List<FileModel> collectResources(
                 Object[] resources, Object[] exclude
             ) {
                 // A null exclude means nothing is excluded.
                 Set<?> excludes = exclude != null ?
                     new LinkedHashSet<Object>(Arrays.asList(exclude)) :
                     Collections.emptySet();
-                List<ModelResource> all = new ArrayList<ModelResource>();
+                List<FileModel> all = new ArrayList<FileModel>();
                 for (Object m : resources) {
                     if (excludes.contains(m)) continue;
-                    ModelResource adaptable = (ModelResource)
-                        AdapterUtil.getAdapter(m, ModelResource.class);
+                    FileModel adaptable = (FileModel)
+                        AdapterUtil.getAdapter(m, FileModel.class);
                     if (adaptable != null) all.add(adaptable);
                 }
                 return all;
@@ -600,8 +600,8 @@ public class ReverseEngineerPage extends WizardPage {
     public static interface SelectionProvider {
 
         /** get all resources selected for background reverse engineering */
-        List<ModelResource> getBackgroundResources();
+        List<FileModel> getBackgroundResources();
         /** get all resources selected for immediate reverse engineering */
-        List<ModelResource> getImmediateResources();
+        List<FileModel> getImmediateResources();
     }
 }

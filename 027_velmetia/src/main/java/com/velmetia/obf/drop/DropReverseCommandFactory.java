@@ -6,7 +6,7 @@ import com.velmetia.obf.edit.CommandFactory;
 import com.velmetia.obf.files.SourceFiles;
 import com.velmetia.obf.request.DropRequest;
 import com.velmetia.obf.reverse.ReverseEngineerCommand;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class DropReverseCommandFactory implements CommandFactory
       return null;
     }
 
-    List<ModelResource> files = SourceFiles.toFiles(obfSourceModel.getDroppedData());
+    List<FileModel> files = SourceFiles.toFiles(obfSourceModel.getDroppedData());
     
     if(files.isEmpty())
     {

@@ -17,7 +17,7 @@ import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.diagram.RoundTripCommand;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.transfer.ModelTransfer;
 import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.util.ModelUtil;
@@ -68,7 +68,7 @@ public class ReverseEngineerCommand extends EditCommand
     }
   }
 
-  private final List<ModelResource> elements;
+  private final List<FileModel> elements;
   private final DiagramElement target;
   private final Point location;
   private final ReverseMode mode;
@@ -80,7 +80,7 @@ public class ReverseEngineerCommand extends EditCommand
    * @param location The location where the element was dropped.
    * @param mode The reverse mode.
    */
-  public ReverseEngineerCommand(List<ModelResource> elements, DiagramElement target, Point location, ReverseMode mode)
+  public ReverseEngineerCommand(List<FileModel> elements, DiagramElement target, Point location, ReverseMode mode)
   {
     super("Reverse engineer file");
 
@@ -138,7 +138,7 @@ public class ReverseEngineerCommand extends EditCommand
 
     // Only DEFAULT passes files on. The other modes give an empty collection, so the round-trip
     // branch of processElements adds nothing for them.
-    final Collection<ModelResource> filesToAdd;
+    final Collection<FileModel> filesToAdd;
     if(mode == ReverseMode.DEFAULT)
     {
       filesToAdd = FileFilters.filterForPackage(elements, p);
@@ -203,7 +203,7 @@ public class ReverseEngineerCommand extends EditCommand
    * @param monitor The monitor used for monitoring the progress.
    */
   protected void processElements(final Package p,
-                                 Collection<ModelResource> elements,
+                                 Collection<FileModel> elements,
                                  boolean useRoundTrip,
                                  SubMonitor monitor)
   {
@@ -218,7 +218,7 @@ public class ReverseEngineerCommand extends EditCommand
         // A LinkedHashSet keeps the first-found order and drops types reached from several files.
         Collection<NamedElement> elementsToAdd = new LinkedHashSet<NamedElement>();
         DependencyGraph graph = DependencyRegistry.getInstance().getGraph();
-        for(ModelResource file : elements)
+        for(FileModel file : elements)
         {
           // The dependency list is cast through a raw List; only TYPE dependencies are resolved by
           // qualified name.

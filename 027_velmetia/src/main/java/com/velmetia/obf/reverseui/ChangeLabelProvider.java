@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Image;
 
 import com.velmetia.codegen.util.ResourceChangeSet;
 import com.velmetia.obf.labelprovider.AbstractStyledLabelProvider;
-import com.velmetia.obf.templates.TemplateEntry;
+import com.velmetia.obf.resources.ResourceEntry;
 
 /**
  * Label provider for the template change tree.
@@ -42,12 +42,12 @@ public class ChangeLabelProvider extends AbstractStyledLabelProvider {
 			s.append(" templates");
 			return s;
 		}
-		if(element instanceof TemplateEntry){
-			TemplateEntry e = (TemplateEntry) element;
+		if(element instanceof ResourceEntry){
+			ResourceEntry e = (ResourceEntry) element;
 			StyledString s = new StyledString();
 			String name = e.getName();
 			s.append(name);
-			String location = e.getSource().getLocation(name);
+			String location = e.getRegistry().resolvePath(name);
 			s.append(" " + location, StyledString.QUALIFIER_STYLER);
 			return s;
 		}
@@ -57,7 +57,7 @@ public class ChangeLabelProvider extends AbstractStyledLabelProvider {
 	@Override
 	public Image getImage(Object element) {
 		// Needs a started plugin, since getDefault is null before start and after stop.
-		if(element instanceof TemplateEntry)
+		if(element instanceof ResourceEntry)
 			return ReversePlugin.getDefault().getImage(ReversePlugin.TEMPLATE_IMAGE_PATH);
 		return super.getImage(element);
 	}

@@ -17,21 +17,21 @@ import org.eclipse.swt.widgets.Shell;
 
 import com.velmetia.codegen.util.ResourceChangeSet;
 import com.velmetia.obf.resources.FontFactory;
-import com.velmetia.obf.templates.TemplateConfiguration;
+import com.velmetia.codegen.util.TemplateConfiguration;
 
 /**
  * Dialog asking whether modified templates should be reloaded.
  */
 public class ReloadTemplatesDialog extends TitleAreaDialog {
 	public static final Object ROOT_NODE = new Object();
-	private final TemplateConfiguration templates;
+	private final TemplateConfiguration<?> templates;
 	private static final int WIDTH = 610;
 	private static final int HEIGHT = 420;
 	/**
 	 * templates must also be a ResourceChangeSet, since it is cast to one below and fails with
 	 * ClassCastException otherwise.
 	 */
-	public ReloadTemplatesDialog(TemplateConfiguration templates , Shell parentShell) {
+	public ReloadTemplatesDialog(TemplateConfiguration<?> templates , Shell parentShell) {
 		super(parentShell);
 		this.templates = templates;
 	}

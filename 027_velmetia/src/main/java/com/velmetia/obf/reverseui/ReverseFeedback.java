@@ -4,10 +4,10 @@ import com.velmetia.emf.util.BundleJob;
 import com.velmetia.emf.util.NameUtils;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.errors.ErrorCode;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.obf.reverse.persistence.ResourceChanges;
-import com.velmetia.obf.templates.TemplateConfiguration;
+import com.velmetia.codegen.util.TemplateConfiguration;
 import com.velmetia.umllab.ui.ShellRunnable;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -147,7 +147,7 @@ public class ReverseFeedback implements ModelRefresher {
      * syncExec blocks until the user answers, and the reload then runs on the calling thread. An
      * empty model gets a plain yes/no question instead of the detail dialog.
      */
-    public void confirmTemplatesReload(final TemplateConfiguration model, final Runnable onReloaded) {
+    public void confirmTemplatesReload(final TemplateConfiguration<?> model, final Runnable onReloaded) {
         if (!UmlLabPlugin.isInteractive()) {
             ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Templates changed - reloading templates now.");
             onReloaded.run();
@@ -197,7 +197,7 @@ public class ReverseFeedback implements ModelRefresher {
      * In non-interactive mode this only logs the count, for example "Did not understand 2 files.".
      * Interactively it lists each failed file in a table dialog that has only an OK button.
      */
-    public void showFailedFiles(final List<ModelResource> failedFiles, SubMonitor monitor) {
+    public void showFailedFiles(final List<FileModel> failedFiles, SubMonitor monitor) {
         if (!UmlLabPlugin.isInteractive()) {
             final String message = String.format("Running non-interactively: Did not understand %s files.", failedFiles.size());
             ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.INFO, message);

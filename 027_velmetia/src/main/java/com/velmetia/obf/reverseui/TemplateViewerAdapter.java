@@ -8,26 +8,29 @@ import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 
-import com.velmetia.codegen.oaw.GeneratorContext;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.util.ResourceChangeSet;
-import com.velmetia.obf.templates.TemplateEntry;
-import com.velmetia.obf.templates.TemplateSource;
-import com.velmetia.obf.compare.TemplateReference;
-import com.velmetia.obf.compareui.TemplateViewerBase;
-import com.velmetia.obf.workspace.WorkspaceTemplate;
+import com.velmetia.obf.resources.ResourceEntry;
+import com.velmetia.obf.resources.ResourceIndex;
+import com.velmetia.obf.compare.FileContentElement;
+import com.velmetia.obf.compare2.AbstractCompareHandler;
+import com.velmetia.obf.templates.TemplateRegistry;
+import com.velmetia.obf.templates.WorkspaceTemplateProvider;
 
 /**
  * Double-click handling for the template entries of the change tree.
  */
-public class TemplateViewerAdapter extends TemplateViewerBase<TemplateEntry> {
-	protected boolean isTemplate(Object e) {
-		return e instanceof TemplateEntry;
+public class TemplateViewerAdapter extends AbstractCompareHandler<ResourceEntry> {
+	@Override
+	protected boolean acceptsElement(Object e) {
+		return e instanceof ResourceEntry;
 	}
 	/**
 	 * Returns null unless the viewer has a tree content provider whose parent for the entry is a
 	 * change category.
 	 */
-	protected ResourceChangeSet.ChangeKind findCategory(DoubleClickEvent event, Object e) {
+	@Override
+	protected ResourceChangeSet.ChangeKind getCompareType(DoubleClickEvent event, Object e) {
 		Object source = event.getSource();
 		if(source instanceof ContentViewer){
 			ContentViewer viewer = (ContentViewer) source;
@@ -44,54 +47,54 @@ public class TemplateViewerAdapter extends TemplateViewerBase<TemplateEntry> {
 		}
 		return null;
 	}
-	protected String getTemplateName(TemplateEntry e) {
+	protected String getTemplateName(ResourceEntry e) {
 		return e.getName();
 	}
 	/**
 	 * Only workspace templates have a file; for any other source the result is null.
 	 */
-	protected IFile getTemplateFile(TemplateEntry e){
+	protected IFile getTemplateFile(ResourceEntry e){
 		IFile file = null;
-		TemplateSource source = e.getSource();
-		if(source instanceof WorkspaceTemplate){
-			WorkspaceTemplate workspaceTemplate = (WorkspaceTemplate) source;
+		ResourceIndex source = e.getRegistry();
+		if(source instanceof WorkspaceTemplateProvider){
+			WorkspaceTemplateProvider workspaceTemplate = (WorkspaceTemplateProvider) source;
 			String name = getTemplateName(e);
-			file = workspaceTemplate.getFile(name);
+			file = workspaceTemplate.findFile(name);
 		}
 		return file;
 	}
-	protected TemplateReference createGeneratedRef(IFile file, String qname, TemplateEntry e) {
+	protected FileContentElement createGeneratedRef(IFile file, String qname, ResourceEntry e) {
 		// The generated side is resolved through the current generator context, the source side
 		// through the entry's own source.
-		GeneratorContext oawContext = GeneratorContext.getCurrent();
-		URL entry = oawContext.getSource().resolveUrl(getTemplateName(e));
-		String simpleName = getFileName(entry);
-		return new TemplateReference(file, qname, simpleName, entry);
+		TemplateRegistry oawContext = OawPlugin.getInstance().getTemplateRepository();
+		URL entry = oawContext.getResourceUrl(getTemplateName(e));
+		String encoding = detectEncoding(entry);
+		return new FileContentElement(file, qname, encoding, entry);
 	}
-	protected TemplateReference createSourceRef(IFile file, String qname, TemplateEntry e) {
-		TemplateSource source = e.getSource();
-		URL sentry = source.resolveUrl(getTemplateName(e));
-		String ssimpleName = getFileName(sentry);
-		return new TemplateReference(file, qname , ssimpleName, sentry);
+	protected FileContentElement createSourceRef(IFile file, String qname, ResourceEntry e) {
+		ResourceIndex source = e.getRegistry();
+		URL sentry = source.getResourceUrl(getTemplateName(e));
+		String sencoding = detectEncoding(sentry);
+		return new FileContentElement(file, qname , sencoding, sentry);
 	}
 	/**
-	 * The element must be a TemplateEntry; any other type fails with ClassCastException, and
-	 * isTemplate is the check for it.
+	 * The left side holds the old content, the template as the loaded generator sees it; the right
+	 * side the new content from the entry's own source.
 	 */
 	@Override
-	protected TemplateReference createGeneratedRef(IFile file, String qname, Object e) {
-		return createSourceRef(file, qname , (TemplateEntry) e);
+	protected FileContentElement createLeftInput(IFile file, String qname, ResourceEntry e) {
+		return createGeneratedRef(file, qname , e);
 	}
 	@Override
-	protected TemplateReference createSourceRef(IFile file, String qname, Object e) {
-		return createGeneratedRef(file, qname , (TemplateEntry) e);
+	protected FileContentElement createRightInput(IFile file, String qname, ResourceEntry e) {
+		return createSourceRef(file, qname , e);
 	}
 	@Override
-	protected String getQualifiedName(Object e) {
-		return getTemplateName((TemplateEntry) e);
+	protected String getDisplayPath(ResourceEntry e) {
+		return getTemplateName(e);
 	}
 	@Override
-	protected IFile getTemplateFile(Object e) {
-		return getTemplateFile((TemplateEntry) e);
+	protected IFile getFile(ResourceEntry e) {
+		return getTemplateFile(e);
 	}
 }

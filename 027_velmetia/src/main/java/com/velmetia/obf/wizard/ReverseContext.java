@@ -1,6 +1,6 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
 import com.velmetia.diagram.wizard.DiagramCreationPage.DiagramTarget;
 import com.velmetia.diagram.wizard.ReverseEngineerPage.SelectionProvider;
 
@@ -17,6 +17,6 @@ public interface ReverseContext {
 
 	DiagramTarget getPriorityConfig();
 
-	FileSource getModelContext();
+	ModelFileProvider getModelContext();
 
 }

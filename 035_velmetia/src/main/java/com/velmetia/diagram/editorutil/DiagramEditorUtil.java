@@ -2,7 +2,7 @@ package com.velmetia.diagram.editorutil;
 
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.adapters.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

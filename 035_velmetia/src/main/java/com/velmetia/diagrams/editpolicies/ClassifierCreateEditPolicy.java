@@ -11,7 +11,7 @@ import com.velmetia.obf.modelcommands.CreateAttributeCommand;
 import com.velmetia.obf.modelcommands.CreateOperationCommand;
 import com.velmetia.obf.modelcommands.CreateTemplateSignatureCommand;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.CreateRequest;
@@ -36,8 +36,8 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 		DiagramEditor domain = EditPartUtil.editingDomainOf(part);
 		Command command = null;
 		Object element = getHost().getModel();
-		if (element instanceof ClassifierPart) {
-			ClassifierPart classPart = (ClassifierPart) element;
+		if (element instanceof Classifier2) {
+			Classifier2 classPart = (Classifier2) element;
 			// The type is compared by identity against the ElementTypeIcons constants, so only
 			// those exact instances match.
 			if (type == ElementTypeIcons.Attribute) {
@@ -58,7 +58,7 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 			}
 		}
 		// Class, UseCase and unknown types leave command null, as do hosts whose model is not a
-		// ClassifierPart. All of these fall through to the superclass.
+		// Classifier2. All of these fall through to the superclass.
 		return command != null ? command : super.getCreateCommand(request);
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.editor.EditPartUtil;
 import com.velmetia.obf.reconnect.ReconnectGeneralizationCommand;
 

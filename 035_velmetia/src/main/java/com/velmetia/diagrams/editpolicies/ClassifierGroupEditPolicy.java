@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
-import com.velmetia.uml.diagrams.classifier.OperationModel;
+import com.velmetia.uml.diagrams.classifier.Property2;
+import com.velmetia.uml.diagrams.classifier.Operation2;
 
 import java.util.Collection;
 
@@ -59,7 +59,7 @@ public class ClassifierGroupEditPolicy extends ContainerEditPolicy {
 	{
 		// An empty collection yields true.
 		for( EditPart part : editParts ) {
-			if( !(part.getModel() instanceof AttributeModel) && !(part.getModel() instanceof OperationModel) ) {
+			if( !(part.getModel() instanceof Property2) && !(part.getModel() instanceof Operation2) ) {
 				return false;
 			}
 		}

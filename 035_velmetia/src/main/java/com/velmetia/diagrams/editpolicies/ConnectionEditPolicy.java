@@ -5,9 +5,9 @@ import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.basepolicies.ConnectionEditPolicyBase;
-import com.velmetia.obf.connectioncommands.AbstractConnectionCommand;
+import com.velmetia.obf.creation.AbstractConnectionCommand;
 import com.velmetia.obf.connectioncommands.ConnectionStartCommand;
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.diagramcommands.ConnectionReconnectCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.DirectedConnectionEditPart;
@@ -36,7 +36,7 @@ import com.velmetia.obf.reconnect.ReconnectTemplateBindingCommand;
 import com.velmetia.obf.util.ClassDiagramConstants;
 import com.velmetia.obf.util.EditPartUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.Iterator;
 
@@ -103,9 +103,9 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			// A template binding completes only onto a classifier that already has a template
 			// signature. The start command itself is returned: its source was set in
 			// createConnectionCommand and its target is set here.
-			if (targetPart instanceof ClassifierPart && (((ClassifierPart) targetPart).getTemplateSignature() != null)) {
+			if (targetPart instanceof Classifier2 && (((Classifier2) targetPart).getTemplateSignature() != null)) {
 				CreateTemplateBindingCommand tbCommand = (CreateTemplateBindingCommand) request.getStartCommand();
-				tbCommand.setTarget(((ClassifierPart) request.getTargetEditPart().getModel()));
+				tbCommand.setTarget(((Classifier2) request.getTargetEditPart().getModel()));
 				applyEnd(tbCommand, request, ConnectionEnd.TARGET);
 				return tbCommand;
 			}
@@ -124,8 +124,8 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			if (tM instanceof Class && (!(tM instanceof Class) || ((Class) tM).isMetaclass())) {
 				Object sourcePart2 = target.getModel();
 				Object targetPart2 = request.getSourceEditPart().getModel();
-				if (sourcePart2 instanceof ClassifierPart) {
-					ClassifierPart cPart = (ClassifierPart) sourcePart2;
+				if (sourcePart2 instanceof Classifier2) {
+					Classifier2 cPart = (Classifier2) sourcePart2;
 					// Avoid creating duplicated extensions
 					Iterator<?> it = cPart.getConnections().iterator();
 					while (it.hasNext()) {
@@ -159,7 +159,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			CreateTemplateBindingCommand command = new CreateTemplateBindingCommand(editingDomain);
 			// At connection start, the request's target edit part is the element clicked first, so
 			// it becomes the binding's source.
-			command.setSource((ClassifierPart) request.getTargetEditPart().getModel());
+			command.setSource((Classifier2) request.getTargetEditPart().getModel());
 			return command;
 		}
 		if (type == ElementTypeIcons.PackageImport) {
@@ -206,11 +206,11 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
 		} else if (part instanceof TemplateBindingEditPart) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.SOURCE,
-					(TemplateBinding) EditPartUtil.elementOf(part), (Classifier) EditPartUtil
-							.elementOf(getHost()), (Classifier) EditPartUtil.elementOf(part.getSource()));
+					(TemplateBinding) EditPartUtil.elementOf(part), (Classifier2) EditPartUtil
+							.elementOf(getHost()), (Classifier2) EditPartUtil.elementOf(part.getSource()));
 		} else if (part instanceof PackageImportEditPart) {
 			command = new ReconnectPackageImportCommand(editingDomain, (PackageImport) EditPartUtil
-					.elementOf(part), (Classifier) EditPartUtil.elementOf(getHost()), ConnectionEnd.SOURCE);
+					.elementOf(part), (Classifier2) EditPartUtil.elementOf(getHost()), ConnectionEnd.SOURCE);
 		} else if (part instanceof ExtensionEditPart) {
 			// reconnect only to the same stereotype or to one that does not
 			// already extend the metaclass
@@ -253,11 +253,11 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		}
 		// A template binding may move only onto a classifier that owns a template signature.
 		if (part instanceof TemplateBindingEditPart
-				&& ((Classifier) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
+				&& ((Classifier2) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
 					(TemplateBinding) EditPartUtil.elementOf(part),
-					(Classifier) EditPartUtil.elementOf(getHost()),
-					(Classifier) EditPartUtil.elementOf(part.getSource()));
+					(Classifier2) EditPartUtil.elementOf(getHost()),
+					(Classifier2) EditPartUtil.elementOf(part.getSource()));
 		} else if (part instanceof ExtensionEditPart) {
 			EditPart target = request.getTarget();
 			// Extensions move only onto metaclasses that pass isMetaclassTarget.
@@ -311,24 +311,24 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		Element targetElement = (Element) EditPartUtil.elementOf(targetPart);
 		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
 		Command command = null;
-		if (connection instanceof Association && targetElement instanceof Classifier) {
+		if (connection instanceof Association && targetElement instanceof Classifier2) {
 			command = new ReconnectAssociationCommand(editingDomain, connectionEnd, (Association) connection,
-					(Classifier) targetElement);
-		} else if (connection instanceof Generalization && targetElement instanceof Classifier) {
+					(Classifier2) targetElement);
+		} else if (connection instanceof Generalization && targetElement instanceof Classifier2) {
 			// A generalization is not created when the moved end would land on the element at its
 			// opposite end, which would make a self-loop; command then stays null.
 			if ((connectionEnd == ConnectionEnd.SOURCE && !connectionEditPart.getTarget().equals(targetPart))
 					|| (connectionEnd == ConnectionEnd.TARGET && !connectionEditPart.getSource().equals(
 							targetPart))) {
 				command = new ReconnectGeneralizationCommand(editingDomain, connectionEnd,
-						(Classifier) targetElement, (Generalization) connection);
+						(Classifier2) targetElement, (Generalization) connection);
 			}
-		} else if (connection instanceof InterfaceRealization && targetElement instanceof Classifier) {
+		} else if (connection instanceof InterfaceRealization && targetElement instanceof Classifier2) {
 			if ((connectionEnd == ConnectionEnd.SOURCE && !connectionEditPart.getTarget().equals(targetPart))
 					|| (connectionEnd == ConnectionEnd.TARGET && !connectionEditPart.getSource().equals(
 							targetPart))) {
 				command = new ReconnectInterfaceRealizationCommand(editingDomain, connectionEnd,
-						(Classifier) targetElement, (InterfaceRealization) connection);
+						(Classifier2) targetElement, (InterfaceRealization) connection);
 			}
 		} else if (connectionEditPart.getModel() instanceof DiagramConnection
 				&& targetPart.getModel() instanceof DiagramNode) {
@@ -347,11 +347,11 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 						((DirectedConnectionEditPart) connectionEditPart), ((ModelEditPart) getHost()));
 			}
 		} else if (connectionEditPart instanceof TemplateBindingEditPart
-				&& ((Classifier) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
+				&& ((Classifier2) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
 					(TemplateBinding) EditPartUtil.elementOf(connectionEditPart),
-					(Classifier) EditPartUtil.elementOf(getHost()),
-					(Classifier) EditPartUtil.elementOf(connectionEditPart.getSource()));
+					(Classifier2) EditPartUtil.elementOf(getHost()),
+					(Classifier2) EditPartUtil.elementOf(connectionEditPart.getSource()));
 		} else if (connectionEditPart instanceof ExtensionEditPart) {
 			if (targetPart instanceof BaseLabeledEditPart && targetElement instanceof Class
 					&& ((Class) targetElement).isMetaclass()) {

@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.common.EditPartUtil;
 import com.velmetia.obf.common.ElementType;
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.core.ModelCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.AssociationCommand;
@@ -14,7 +14,7 @@ import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.obf.editparts.PackageImportEditPart;
 import com.velmetia.obf.editparts.PackageMergeEditPart;
 import com.velmetia.obf.palette.PaletteElements;
-import com.velmetia.obf.policies.BaseConnectionEditPolicy;
+import com.velmetia.diagrams.editpolicies.BaseConnectionEditPolicy;
 import com.velmetia.obf.reconnect.ReconnectContainmentCommand;
 import com.velmetia.obf.reconnect.ReconnectPackageImportCommand;
 import com.velmetia.obf.reconnect.ReconnectPackageMergeCommand;

@@ -7,8 +7,8 @@ import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
-import com.velmetia.uml.diagrams.classifier.ParameterModel;
+import com.velmetia.uml.diagrams.classifier.Property2;
+import com.velmetia.uml.diagrams.classifier.Parameter2;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -18,7 +18,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Direct edit manager for {@link Parameter}s and {@link Property}s
+ * Direct edit manager for {@link Parameter}s and {@link Property2}s
  * 
  */
 public class DefaultValueDirectEditManager extends DirectEditManager2 {
@@ -45,10 +45,10 @@ public class DefaultValueDirectEditManager extends DirectEditManager2 {
         // label text.
         if (getDirectEditFeature() == DirectEditFeature.DEFAULT_VALUE) {
             if (getEditPart() instanceof AttributeEditPart) {
-                AttributeModel model = (AttributeModel) getEditPart().getModel();
+                Property2 model = (Property2) getEditPart().getModel();
                 ret = model.getDefaultValue();
             } else if (getEditPart() instanceof ParameterEditPart) {
-                ParameterModel model = (ParameterModel) getEditPart().getModel();
+                Parameter2 model = (Parameter2) getEditPart().getModel();
                 ret = model.getDefaultValue();
             } else {
                 // Any other edit part kind is logged with a stack trace, and the label text is

@@ -6,8 +6,8 @@ import com.velmetia.obf.modelcommands.CreateQualifierCommand;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.obf.palette.PaletteElements;
 import com.velmetia.obf.policies.BaseCreateEditPolicy;
-import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
-import com.velmetia.uml.diagrams.classifier.AssociationModel;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.CreateRequest;
@@ -27,15 +27,15 @@ public class ElementCreateEditPolicy extends BaseCreateEditPolicy {
 		// AssociationEndEditPart.
 		if (objectType != null && objectType == PaletteElements.elementIcon6) {
 			DiagramEditor domain = EditPartUtil.getDomain(getHost());
-			AssociationEndModel qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
-			AssociationModel assoc;
+			AssociationEnd qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
+			AssociationEndPair assoc;
 			// The qualifier goes on the primary association's target end. Without a primary
 			// association, a secondary one must exist, and its source end is used.
 			assoc = qualifierTarget.getPrimaryAssociation();
 			if (assoc != null) {
 				qualifierTarget = assoc.getTargetEnd();
 			} else {
-				assoc = ((AssociationEndModel) qualifierTarget).getSecondaryAssociation();
+				assoc = ((AssociationEnd) qualifierTarget).getSecondaryAssociation();
 				qualifierTarget = assoc.getSourceEnd();
 			}
 

@@ -17,7 +17,7 @@ import com.velmetia.obf.figures.NameCompartment;
 import com.velmetia.obf.layouts.CompartmentFlowLayout;
 import com.velmetia.obf.umlcommands.AddParameterCommand;
 import com.velmetia.obf.umlcommands.MoveParameterCommand;
-import com.velmetia.uml.diagrams.classifier.OperationModel;
+import com.velmetia.uml.diagrams.classifier.Operation2;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.IFigure;
@@ -107,8 +107,8 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 				create.append( new SetDefaultStyleCommand( domain ) );
 				result.add( create );
 			}
-			else if( objType == ElementTypeIcons.PARAMETER && model instanceof OperationModel ) {
-				OperationModel ownerModel = (OperationModel) model;
+			else if( objType == ElementTypeIcons.PARAMETER && model instanceof Operation2 ) {
+				Operation2 ownerModel = (Operation2) model;
 				EditPart reference = getInsertionReference( request );
 				// The new parameter goes after the reference part: a reference at position 2 gives
 				// index 3. When the reference is not among the children, -1 is passed unchanged.
@@ -134,7 +134,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		if( child instanceof ParameterEditPart ) {
 			ParameterEditPart part = (ParameterEditPart) child;
 			DiagramEditor domain = EditPartUtil.getEditingDomain( part );
-			Operation owner = (Operation) EditPartUtil.getUmlElement( part.getParent() );
+			Operation2 owner = (Operation2) EditPartUtil.getUmlElement( part.getParent() );
 			Parameter gen = (Parameter) EditPartUtil.getUmlElement( part );
 			// With no 'after' part, the parameter is added without an index. Otherwise the index
 			// is the position of 'after' among its siblings: 'after' at position 1 gives index 1.

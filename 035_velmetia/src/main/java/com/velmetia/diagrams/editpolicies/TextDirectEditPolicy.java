@@ -5,7 +5,7 @@ import com.velmetia.obf.common.DirectEditFeature;
 import com.velmetia.obf.common.EditPartUtil;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
-import com.velmetia.obf.multiplicity.SetMultiplicityCommand;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
 import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.policies.BaseDirectEditPolicy;
 

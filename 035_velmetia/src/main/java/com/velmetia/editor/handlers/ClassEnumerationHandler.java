@@ -3,8 +3,8 @@ package com.velmetia.editor.handlers;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToDataTypeOperation;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.UMLPackage;
@@ -24,12 +24,12 @@ public class ClassEnumerationHandler extends AbstractRefactoringHandler<Class> {
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected Command2.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
       DiagramElement modelElement, Class element) {
     // The target metaclass is passed explicitly as ENUMERATION. The diagram element must be a
-    // ClassifierPart, or the cast throws ClassCastException.
+    // Classifier2, or the cast throws ClassCastException.
     return new ConvertToDataTypeOperation(element, editingDomain,
-        (ClassifierPart) modelElement, UMLPackage.Literals.ENUMERATION);
+        (Classifier2) modelElement, UMLPackage.Literals.ENUMERATION);
   }
 
   /*

@@ -3,8 +3,8 @@ package com.velmetia.editor.handlers;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToClassOperation;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.DataType;
 
@@ -23,12 +23,12 @@ public class DataTypeHandler extends AbstractRefactoringHandler<DataType> {
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected Command2.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
       DiagramElement modelElement, DataType element) {
-    // This produces a Class from the DataType. The diagram element must be a ClassifierPart,
+    // This produces a Class from the DataType. The diagram element must be a Classifier2,
     // otherwise the cast throws ClassCastException.
     return new ConvertToClassOperation(element, editingDomain,
-        (ClassifierPart) modelElement);
+        (Classifier2) modelElement);
   }
 
   /*

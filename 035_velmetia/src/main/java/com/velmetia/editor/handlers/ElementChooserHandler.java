@@ -5,7 +5,7 @@ import java.util.Collection;
 import com.velmetia.obf.association.ClassDiagramSelection;
 import com.velmetia.obf.dialogs.ElementChooserDialog;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -55,7 +55,7 @@ public class ElementChooserHandler extends AbstractHandler {
     if (chooser.open() == Window.OK) {
       try {
         chooser.execute();
-      } catch (CommandManager.CommandException e) {
+      } catch (OperationExecutor.OperationException e) {
         // Command failures are rethrown as ExecutionException, keeping the message and the cause.
         throw new ExecutionException(e.getMessage(), e);
       }

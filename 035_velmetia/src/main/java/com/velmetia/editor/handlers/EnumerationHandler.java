@@ -3,8 +3,8 @@ package com.velmetia.editor.handlers;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToDataTypeOperation;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.Enumeration;
 
@@ -23,12 +23,12 @@ public class EnumerationHandler extends AbstractRefactoringHandler<Enumeration> 
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected Command2.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
       DiagramElement modelElement, Enumeration element) {
     // No target metaclass is passed here. The Enumeration's diagram element must be a
-    // ClassifierPart, otherwise the cast throws ClassCastException.
+    // Classifier2, otherwise the cast throws ClassCastException.
     return new ConvertToDataTypeOperation(element, editingDomain,
-        (ClassifierPart) modelElement);
+        (Classifier2) modelElement);
   }
 
   /*

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.HiddenFlag;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.obf.editparts.TemplateBindingEditPart;
-import com.velmetia.uml.diagrams.classifier.TemplateBindingModel;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -37,9 +37,9 @@ public class HideAnonymousBindingClassHandler extends AbstractHandler {
 
 		for (EditPart editPart : editParts) {
 			if (editPart instanceof TemplateBindingEditPart) {
-				// Precondition: a TemplateBindingEditPart's model is a TemplateBindingModel, or
+				// Precondition: a TemplateBindingEditPart's model is a TemplateBinding2, or
 				// this cast throws.
-				TemplateBindingModel templateBindingModel = (TemplateBindingModel)editPart.getModel();
+				TemplateBinding2 templateBindingModel = (TemplateBinding2)editPart.getModel();
 				HiddenFlag hiddenFlag = (HiddenFlag)templateBindingModel.getProperties().get(HIDE_ANONYMOUS_BINDING_KEY);
 				// A flag is created only when none is stored, so repeated runs never replace an
 				// existing flag.

@@ -3,8 +3,8 @@ package com.velmetia.editor.handlers;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToDataTypeOperation;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.uml.diagrams.classifier.InterfacePart;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.diagrams.classifier.Interface2;
 
 import org.eclipse.uml2.uml.Interface;
 
@@ -23,12 +23,12 @@ public class InterfaceDiagramHandler extends AbstractRefactoringHandler<Interfac
 	 * com.velmetia.diagrams.DiagramElement, java.lang.Object)
 	 */
 	@Override
-	protected Command2.Operation createController(DiagramEditor editingDomain,
+	protected UmlCommand.Operation createController(DiagramEditor editingDomain,
 			DiagramElement modelElement, Interface element) {
-		// No target metaclass is passed. The diagram element must be an InterfacePart, or the cast
+		// No target metaclass is passed. The diagram element must be an Interface2, or the cast
 		// throws ClassCastException.
 		return new ConvertToDataTypeOperation(element, editingDomain,
-				(InterfacePart) modelElement);
+				(Interface2) modelElement);
 	}
 
 	/*

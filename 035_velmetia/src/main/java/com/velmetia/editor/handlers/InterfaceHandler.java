@@ -3,8 +3,8 @@ package com.velmetia.editor.handlers;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToClassOperation;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.uml.diagrams.classifier.InterfacePart;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.diagrams.classifier.Interface2;
 
 import org.eclipse.uml2.uml.Interface;
 
@@ -23,12 +23,12 @@ public class InterfaceHandler extends AbstractRefactoringHandler<Interface> {
 	 * com.velmetia.diagrams.DiagramElement, java.lang.Object)
 	 */
 	@Override
-	protected Command2.Operation createController(DiagramEditor editingDomain,
+	protected UmlCommand.Operation createController(DiagramEditor editingDomain,
 			DiagramElement modelElement, Interface element) {
-		// Here the interface's diagram element is cast to InterfacePart, not ClassifierPart. Any
+		// Here the interface's diagram element is cast to Interface2, not ClassifierPart. Any
 		// other diagram element type throws ClassCastException.
 		return new ConvertToClassOperation(element, editingDomain,
-				(InterfacePart) modelElement);
+				(Interface2) modelElement);
 	}
 
 	/*

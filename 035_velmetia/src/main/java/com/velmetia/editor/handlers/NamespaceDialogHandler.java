@@ -1,7 +1,7 @@
 package com.velmetia.editor.handlers;
 
 import com.velmetia.obf.association.ElementImportSelection;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -37,7 +37,7 @@ public class NamespaceDialogHandler extends AbstractHandler {
 			if (dialog.open() == Window.OK) {
 				try {
 					dialog.execute();
-				} catch (CommandManager.CommandException e) {
+				} catch (OperationExecutor.OperationException e) {
 					// Command failures reach the framework as ExecutionException with the original
 					// message and cause.
 					throw new ExecutionException(e.getMessage(), e);

@@ -10,13 +10,13 @@ import com.velmetia.obf.diagramcommands.CreateConnectionCommand;
 import com.velmetia.obf.diagramcommands.SynchronizeDiagramCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.jobs.ArrangeOperation;
-import com.velmetia.obf.jobs.EditorSchedulingRule;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.obf.layoutjob.EditorSchedulingRule;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.preferences.DiagramPreferences;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
+import com.velmetia.uml.diagrams.classifier.Property2;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +37,7 @@ import org.eclipse.uml2.uml.Property;
 
 /**
  * Converts selected attribute rows into associations. Each property is handled by its own command,
- * run through CommandManager.
+ * run through OperationExecutor.
  */
 public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
 
@@ -48,18 +48,18 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
     List<DiagramElement> allModels = (List<DiagramElement>) (List) getSelectedModels(event);
     for (DiagramElement currentModel : allModels) {
       Object obj = editor.getModelMapping().getModelElement(currentModel);
-      // A selected model is skipped without notice unless its model element is a Property and the
-      // model itself is an AttributeModel.
-      if (obj instanceof Property && currentModel instanceof AttributeModel) {
+      // A selected model is skipped without notice unless its model element is a Property2 and the
+      // model itself is an Property2.
+      if (obj instanceof Property2 && currentModel instanceof Property2) {
         try {
-          Property property = (Property) obj;
-          AttributeModel attrModel = (AttributeModel) currentModel;
+          Property2 property = (Property2) obj;
+          Property2 attrModel = (Property2) currentModel;
           PropertyToReferenceTask command = new PropertyToReferenceTask(
               property, attrModel, editor);
           // Execute command
-          CommandManager.getInstance().execute(command,
+          OperationExecutor.getInstance().runOperation(command,
               null, null);
-        } catch (CommandManager.CommandException e) {
+        } catch (OperationExecutor.OperationException e) {
           // A failure ends the loop. Properties converted before it keep their executed commands.
           throw new ExecutionException(e.getMessage(), e);
         }
@@ -71,15 +71,15 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
    * Command that converts a property to a reference.
    */
   private final class PropertyToReferenceTask extends
-      Command2<Command2.Operation> {
+      UmlCommand<UmlCommand.Operation> {
 
-    private final Property property;
+    private final Property2 property;
     private final DiagramEditor editor;
-    private final AttributeModel diagramClassifier;
+    private final Property2 diagramClassifier;
 
-    private PropertyToReferenceTask(Property property,
-        AttributeModel diagramClassifier, DiagramEditor editor) {
-      super("Convert Property to Reference", null);
+    private PropertyToReferenceTask(Property2 property,
+        Property2 diagramClassifier, DiagramEditor editor) {
+      super("Convert Property2 to Reference", null);
       this.property = property;
       this.diagramClassifier = diagramClassifier;
       this.editor = editor;

@@ -11,7 +11,7 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.MergeAssociationsOperation;
 import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.refactoring.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 /**
  * Merges selected associations through the command manager.
@@ -44,14 +44,14 @@ extends AbstractDomainHandler
         if (elementsToReconnect.size() > 1)
         {
             try {
-                CommandManager.getInstance()
+                OperationExecutor.getInstance()
                         .executeOperation(
                             new MergeAssociationsOperation.Parameters(
                                 elementsToReconnect.get(0),
                                 elementsToReconnect.get(1)),
                             null
                             );
-            } catch (CommandManager.CommandException e) {
+            } catch (OperationExecutor.OperationException e) {
                 // Rethrown as ExecutionException, the only checked exception onRefactor declares,
                 // keeping the cause.
                 throw new ExecutionException(e.getMessage(), e);

@@ -16,7 +16,7 @@ import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.obf.dialogs.TypeSelectionDialog;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editing.ModelEditor;
-import com.velmetia.obf.refactoring.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.refactoring.ReplaceTypeCommand;
 import com.velmetia.obf.util.ModelUtil;
 
@@ -60,7 +60,7 @@ extends AbstractDomainHandler
 
                 ModelEditor.getInstance().execute(command);
             }
-            catch (CommandManager.CommandException e)
+            catch (OperationExecutor.OperationException e)
             {
                 // Rethrown as ExecutionException, the only checked exception onRefactor declares,
                 // keeping the cause.

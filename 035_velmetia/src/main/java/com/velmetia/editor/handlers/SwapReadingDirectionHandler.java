@@ -11,10 +11,10 @@ import com.velmetia.obf.commands.SwapReadingDirectionCommand;
 import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.refactoring.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
 import com.velmetia.obf.refactoring.RefactoringCommand;
-import com.velmetia.uml.diagrams.classifier.AssociationModel;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 
 /**
  * Handles the swapping of the reading direction of Associations.
@@ -36,17 +36,17 @@ extends AbstractDomainHandler
 
         for (Object selectedItem : selectedItems)
         {
-            // Only AssociationModel items are considered; other selected items are skipped even if
+            // Only AssociationEndPair items are considered; other selected items are skipped even if
             // they would resolve to an association.
-            if (selectedItem instanceof AssociationModel)
+            if (selectedItem instanceof AssociationEndPair)
             {
                 Object modelElement =
-                    refactoringDomain.getResolver().resolveModelElement((AssociationModel)selectedItem);
+                    refactoringDomain.getResolver().resolveModelElement((AssociationEndPair)selectedItem);
 
-                if (modelElement instanceof Association)
+                if (modelElement instanceof AssociationEndPair)
                 {
                     commandInputs.add(
-                        new SwapReadingDirectionCommand.Input((Association)modelElement));
+                        new SwapReadingDirectionCommand.Input((AssociationEndPair)modelElement));
                 }
             }
         }
@@ -60,12 +60,12 @@ extends AbstractDomainHandler
         case 0:
             break;
         case 1:
-            command = CommandManager.getInstance().createCommand(commandInputs.get(0));
+            command = OperationExecutor.getInstance().createOperation(commandInputs.get(0));
             break;
         default:
             command =
-                CommandManager.getInstance()
-                .createCommand(
+                OperationExecutor.getInstance()
+                .createOperation(
                     new CompoundRefactoringCommand.Input(
                         Messages.SwapReadingDirectionHandler_0,
                         commandInputs));
@@ -79,8 +79,8 @@ extends AbstractDomainHandler
                 command.addContext(refactoringDomain.getContext());
             }
             try {
-                CommandManager.getInstance().execute(command, null, null);
-            } catch (CommandManager.CommandException e) {
+                OperationExecutor.getInstance().runOperation(command, null, null);
+            } catch (OperationExecutor.OperationException e) {
                 // Rethrown as ExecutionException, the only checked exception onRefactor declares,
                 // keeping the cause.
                 throw new ExecutionException(e.getMessage(), e);

@@ -1,7 +1,9 @@
 package com.velmetia.obf.adapters;
 
+
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.diagrams.DiagramElement2;
-import com.velmetia.obf.adapterutil.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.DiagramEditorUtil;
 

@@ -1,10 +1,10 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.command.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.umlcommands.CreateElementImportCommand;
 import com.velmetia.obf.delete.RemoveElementImportCommand;
 import com.velmetia.obf.items.ListItems;
-import com.velmetia.obf.selection.ElementSelectionDialog;
+import com.velmetia.uml.dialog.ElementSelectionDialog;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 import com.velmetia.obf.viewers.ElementLabelProvider;
 import com.velmetia.obf.viewers.ObjectLabelProvider;
@@ -37,8 +37,8 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 	}
 
 	@Override
-	public List<Command2> buildItems() {
-		List<Command2> result = super.buildItems();
+	public List<UmlCommand> buildItems() {
+		List<UmlCommand> result = super.buildItems();
 
 		// This is the model's cached set itself, not a copy.
 		Set<Element> newlyMissing = getSelectionModel().getAvailable();

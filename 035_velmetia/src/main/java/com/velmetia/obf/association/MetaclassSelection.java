@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.command.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.umlcommands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.delete.DeleteMetaclassCommand;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
@@ -30,8 +30,8 @@ public class MetaclassSelection extends SelectionDialog<Classifier> {
 	}
 
 	@Override
-	public List<Command2> buildItems() {
-		List<Command2> result = super.buildItems();
+	public List<UmlCommand> buildItems() {
+		List<UmlCommand> result = super.buildItems();
 		// The cast needs root to resolve to a Profile; any other root throws ClassCastException.
 		Profile profile = (Profile)ClassifierUtil.resolve(
 				root

@@ -1,11 +1,11 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.obf.classifiers.ClassifierUtil;
-import com.velmetia.obf.command.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.command.CommandManager.CommandException;
-import com.velmetia.obf.command.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.creation.PropertyCommands.CreatePropertyCommand;
-import com.velmetia.obf.deletion.DeleteCommands.DeleteCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editparts.EditPartUtil;
 import com.velmetia.obf.ordering.MoveCommands.MovePropertyCommand;
@@ -87,16 +87,16 @@ public class QualifiersDialog extends Dialog {
 		typeEditor.horizontalAlignment = SWT.LEFT;
 		typeEditor.grabHorizontal = true;
 		// The listener reads the property through this dialog. Its edits go through the shared
-		// CommandManager like the button actions.
+		// OperationExecutor like the button actions.
 		final QualifierTableListener eventListener = new QualifierTableListener(qualifiersTable,typeEditor){
 			@Override
 			public Property getProperty() {
 				return QualifiersDialog.this.getProperty();
 			}
 			@Override
-			public void execute(final Command2 e){
+			public void execute(final UmlCommand e){
 				try {
-					CommandManager.getInstance().execute(e,null);
+					OperationExecutor.getInstance().executeOperation(e,null);
 				} catch (CommandException e1) {
 					// The listener's execute signature can't throw CommandException, so a failed
 					// command surfaces as an unchecked exception.
@@ -150,7 +150,7 @@ public class QualifiersDialog extends Dialog {
 				final NamespaceScope scope = NamespaceScope.forElement(ClassifierUtil.getNamespace(property));
 				final Type type = EditPartUtil.getInstance().findType("UMLPrimitiveTypes::String",new NamespaceScope[]{scope});
 				try {
-					CommandManager.getInstance().execute(new CreatePropertyCommand(property,Messages.QualifiersDialog_4,type),null);
+					OperationExecutor.getInstance().executeOperation(new CreatePropertyCommand(property,Messages.QualifiersDialog_4,type),null);
 				} catch (CommandException e1) {
 					throw new RuntimeException(e1);
 				}
@@ -187,7 +187,7 @@ public class QualifiersDialog extends Dialog {
 					
 					//delete;
 					try{
-						CommandManager.getInstance().execute(new DeleteCommand(new EObject[]{property}),null);
+						OperationExecutor.getInstance().executeOperation(new DeleteCommand(new EObject[]{property}),null);
 					} catch (CommandException e1) {
 						throw new RuntimeException(e1);
 					}                           
@@ -217,7 +217,7 @@ public class QualifiersDialog extends Dialog {
 					try{
 						// The move takes the owning property and the qualifier to shift. Here -1
 						// moves it one place up; the down button passes +1.
-						CommandManager.getInstance().execute(new MovePropertyCommand(x, property, -1),null);
+						OperationExecutor.getInstance().executeOperation(new MovePropertyCommand(x, property, -1),null);
 					} catch (CommandException e1) {
 						throw new RuntimeException(e1);
 					}                           
@@ -245,7 +245,7 @@ public class QualifiersDialog extends Dialog {
 				if(property != null){
 					//+1;
 					try{
-						CommandManager.getInstance().execute(new MovePropertyCommand(x, property, +1),null);
+						OperationExecutor.getInstance().executeOperation(new MovePropertyCommand(x, property, +1),null);
 					} catch (CommandException e1) {
 						throw new RuntimeException(e1);
 					}                           

@@ -3,11 +3,11 @@ package com.velmetia.obf.commands;
 import com.velmetia.diagrams.DecorationContext;
 import com.velmetia.diagrams.util.DimensionSpec;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.core.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.NameCompartmentFigure;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.CoreException;
@@ -21,9 +21,9 @@ import org.eclipse.draw2d.geometry.Dimension;
  * The {@link AdjustHeightOperation} resets the stored height of the decoration context of the classifier shown by
  * {@link Parameters#editPart} to -1, keeping its width, when the figure is smaller than its preferred size.
  */
-public class AdjustHeightOperation extends Command2<AdjustHeightOperation.Parameters> {
+public class AdjustHeightOperation extends UmlCommand<AdjustHeightOperation.Parameters> {
 
-	public static final class Parameters extends Command2.Parameters {
+	public static final class Parameters extends UmlCommand.UmlCommandArguments {
 
 		public final ClassifierEditPart editPart;
 
@@ -32,7 +32,7 @@ public class AdjustHeightOperation extends Command2<AdjustHeightOperation.Parame
 		}
 	}
 
-	public static final class Factory extends Command2.CommandFactory<AdjustHeightOperation, Parameters> {
+	public static final class Factory extends UmlCommand.UmlCommandFactory<AdjustHeightOperation, Parameters> {
 		@Override
 		public AdjustHeightOperation create(Parameters parameters) {
 			return new AdjustHeightOperation(parameters);
@@ -47,7 +47,7 @@ public class AdjustHeightOperation extends Command2<AdjustHeightOperation.Parame
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
 		// The edit part's figure must be a NameCompartmentFigure whose node figure is a
 		// BaseNodeFigure, or these casts fail.
-		ClassifierEditPart editPart = getParameters().editPart;
+		ClassifierEditPart editPart = getData().editPart;
 		NameCompartmentFigure nameFigure = (NameCompartmentFigure) editPart.getFigure();
 		BaseNodeFigure baseNodeFigure = (BaseNodeFigure) nameFigure.getNodeFigure();
 		Dimension valid = baseNodeFigure.getSize();
@@ -58,7 +58,7 @@ public class AdjustHeightOperation extends Command2<AdjustHeightOperation.Parame
 		if (!(valid.height > 0 && preferred.height > valid.height)) {
 			return Status.OK_STATUS;
 		}
-		ClassifierPart diagram = (ClassifierPart) editPart.getModel();
+		Classifier2 diagram = (Classifier2) editPart.getModel();
 		if (diagram != null) {
 			DecorationContext ctx = diagram.getDecorationContext();
 			if (ctx != null && ctx.getSize() != null) {

@@ -1,8 +1,8 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.core.Command2;
-import com.velmetia.obf.core.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.execution.OperationRunner;
 import com.velmetia.obf.routing.RerouteOperation;
@@ -21,7 +21,7 @@ import org.eclipse.gef.GraphicalViewer;
  * Base for the convert operations. After a classifier's diagram part is replaced, subclasses call
  * rerouteConnections so the connections attached to it are laid out again.
  */
-public abstract class ConvertOperation<P extends Command2.Parameters> extends Command2<P> {
+public abstract class ConvertOperation<P extends UmlCommand.UmlCommandArguments> extends UmlCommand<P> {
 
 	protected ConvertOperation(String label, P parameters) {
 		super(label, parameters);
@@ -39,10 +39,10 @@ public abstract class ConvertOperation<P extends Command2.Parameters> extends Co
 	 *            the progress monitor passed to the reroute operation.
 	 * @param info
 	 *            the adaptable of the calling operation.
-	 * @throws CommandManager.CommandException
+	 * @throws OperationExecutor.OperationException
 	 */
 	protected void rerouteConnections(DiagramEditor editingDomain, DiagramElement element, IProgressMonitor monitor,
-			IAdaptable info) throws CommandManager.CommandException {
+			IAdaptable info) throws OperationExecutor.OperationException {
 		GraphicalViewer viewer = (GraphicalViewer) editingDomain.getAdapter(GraphicalViewer.class);
 		if (viewer == null)
 			return;

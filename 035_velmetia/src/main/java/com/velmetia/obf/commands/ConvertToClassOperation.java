@@ -1,11 +1,11 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.core.Command2;
-import com.velmetia.obf.core.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -21,17 +21,17 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOperation.Parameters> {
 
-	public static class Parameters extends Command2.Parameters {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
-		public final Classifier classifier;
+		public final Classifier2 classifier;
 		public final DiagramEditor editor;
-		private final ClassifierPart diagram;
+		private final Classifier2 diagram;
 
 		/**
 		 * Without an editor and a diagram, only the model element is converted and no diagram part
 		 * is rebuilt.
 		 */
-		public Parameters(Classifier classifier) {
+		public Parameters(Classifier2 classifier) {
 			this(classifier, null, null);
 		}
 
@@ -44,14 +44,14 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 		 * @param diagram
 		 *            the root diagram of the classifier that will be rendered with the class notation afterwards.
 		 */
-		public Parameters(Classifier classifier, DiagramEditor editor, ClassifierPart diagram) {
+		public Parameters(Classifier2 classifier, DiagramEditor editor, Classifier2 diagram) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
 		}
 	}
 
-	public static class Factory extends Command2.CommandFactory<ConvertToClassOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<ConvertToClassOperation, Parameters> {
 		@Override
 		public ConvertToClassOperation create(Parameters parameters) {
 			return new ConvertToClassOperation(parameters);
@@ -63,10 +63,10 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 	}
 
 	@Override
-	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException {
-		Classifier classifier = getParameters().classifier;
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
+		Classifier2 classifier = getParameters().classifier;
 		DiagramEditor editor = getParameters().editor;
-		ClassifierPart diagram = getParameters().diagram;
+		Classifier2 diagram = getParameters().diagram;
 		// A null classifier does nothing and still reports OK.
 		if (classifier != null) {
 			// change type of classifier to class
@@ -78,7 +78,7 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 				// container if it has none.
 				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
 						.getRootContainer();
-				ClassifierPart newDiagram = (ClassifierPart) editor.getDiagramChanges().create(clazz, oldParent, true);
+				Classifier2 newDiagram = (Classifier2) editor.getDiagramChanges().create(clazz, oldParent, true);
 				// The decoration context and child elements carry over so the layout and contents
 				// survive the conversion.
 				newDiagram.setDecorationContext(diagram.getDecorationContext());

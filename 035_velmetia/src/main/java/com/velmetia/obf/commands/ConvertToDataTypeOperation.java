@@ -2,13 +2,13 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.DiagramPart;
 import com.velmetia.obf.changes.DiagramChanges;
-import com.velmetia.obf.core.Command2;
-import com.velmetia.obf.core.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.ReferenceFinder;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.HashSet;
 import java.util.List;
@@ -43,14 +43,14 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 	 * If classifier is null, the operation does nothing. editor and diagram may be null so that
 	 * only the model is converted.
 	 */
-	public static class Parameters extends Command2.Parameters {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
-		final Classifier classifier;
+		final Classifier2 classifier;
 		final DiagramEditor editor;
-		final ClassifierPart diagram;
+		final Classifier2 diagram;
 		final EClass targetType;
 
-		public Parameters(Classifier classifier, DiagramEditor editor, ClassifierPart diagram) {
+		public Parameters(Classifier2 classifier, DiagramEditor editor, Classifier2 diagram) {
 			// The target type defaults to a UML data type.
 			this(classifier, editor, diagram, UMLPackage.Literals.DATA_TYPE);
 		}
@@ -67,7 +67,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 		 * @param targetType
 		 *            the {@link EClass} of the type to convert to
 		 */
-		public Parameters(Classifier classifier, DiagramEditor editor, ClassifierPart diagram, EClass targetType) {
+		public Parameters(Classifier2 classifier, DiagramEditor editor, Classifier2 diagram, EClass targetType) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -75,7 +75,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 		}
 	}
 
-	public static class Factory extends Command2.CommandFactory<ConvertToDataTypeOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<ConvertToDataTypeOperation, Parameters> {
 		@Override
 		public ConvertToDataTypeOperation create(Parameters parameters) {
 			return new ConvertToDataTypeOperation(parameters);
@@ -87,8 +87,8 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 	}
 
 	@Override
-	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException {
-		Classifier classifier = getParameters().classifier;
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
+		Classifier2 classifier = getParameters().classifier;
 		if (classifier == null)
 			return Status.OK_STATUS;
 
@@ -135,7 +135,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 			for (EObject parent : diagramParents)
 				diagramChanges.remove(parent);
 
-			ClassifierPart diagram = getParameters().diagram;
+			Classifier2 diagram = getParameters().diagram;
 			if (diagram != null) {
 				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
 						.getRootContainer();

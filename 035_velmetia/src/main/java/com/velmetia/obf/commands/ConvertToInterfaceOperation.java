@@ -1,12 +1,12 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.core.Command2;
-import com.velmetia.obf.core.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
-import com.velmetia.uml.diagrams.classifier.InterfacePart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.Interface2;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -25,11 +25,11 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInterfaceOperation.Parameters> {
 
-	public static class Parameters extends Command2.Parameters {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
-		public final Classifier classifier;
+		public final Classifier2 classifier;
 		public final DiagramEditor editor;
-		private final ClassifierPart diagram;
+		private final Classifier2 diagram;
 
 		/**
 		 * Creates parameters without editor and diagram; the shell is not used.
@@ -55,7 +55,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 		 * @param diagram
 		 *            the root diagram of the classifier that will be rendered with the interface notation afterwards.
 		 */
-		public Parameters(org.eclipse.uml2.uml.Class classifier, DiagramEditor editor, ClassifierPart diagram) {
+		public Parameters(org.eclipse.uml2.uml.Class classifier, DiagramEditor editor, Classifier2 diagram) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -70,14 +70,14 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 		 * @param diagram
 		 *            the root diagram of the data type that will be rendered with the interface notation afterwards.
 		 */
-		public Parameters(DataType dataType, DiagramEditor editor, ClassifierPart diagram) {
+		public Parameters(DataType dataType, DiagramEditor editor, Classifier2 diagram) {
 			this.classifier = dataType;
 			this.editor = editor;
 			this.diagram = diagram;
 		}
 	}
 
-	public static class Factory extends Command2.CommandFactory<ConvertToInterfaceOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<ConvertToInterfaceOperation, Parameters> {
 		@Override
 		public ConvertToInterfaceOperation create(Parameters parameters) {
 			return new ConvertToInterfaceOperation(parameters);
@@ -89,10 +89,10 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 	}
 
 	@Override
-	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException {
-		Classifier classifier = getParameters().classifier;
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
+		Classifier2 classifier = getParameters().classifier;
 		DiagramEditor editor = getParameters().editor;
-		ClassifierPart diagram = getParameters().diagram;
+		Classifier2 diagram = getParameters().diagram;
 		// A null classifier leaves everything unchanged and reports OK. Otherwise the result of
 		// ClassifierUtil.convert is cast to Interface, the EClass requested.
 		if (classifier != null) {
@@ -103,8 +103,8 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 			if (editor != null && diagram != null) {
 				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
 						.getRootContainer();
-				// The part created for an Interface must be an InterfacePart, or this cast fails.
-				InterfacePart newDiagram = (InterfacePart) editor.getDiagramChanges().create(converted, oldParent, true);
+				// The part created for an Interface must be an Interface2, or this cast fails.
+				Interface2 newDiagram = (Interface2) editor.getDiagramChanges().create(converted, oldParent, true);
 				// The decoration context and children move to the new part so its layout and
 				// contents are kept.
 				newDiagram.setDecorationContext(diagram.getDecorationContext());

@@ -1,10 +1,10 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.core.Command2;
-import com.velmetia.obf.core.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.core.ModelFiles;
-import com.velmetia.obf.core.ResultCommand;
+import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.obf.diagramcreation.CreateDiagramOperation;
 import com.velmetia.obf.dialogs.ErrorDialogRunner;
 import com.velmetia.obf.managers.ManagerAccess;
@@ -34,12 +34,12 @@ import org.eclipse.ui.IEditorPart;
 public class CreateModelAndClassDiagramOperation extends
 		ResultCommand<CreateModelAndClassDiagramOperation.Parameters, CreateModelAndClassDiagramOperation.Result> {
 
-	public static class Parameters extends Command2.Parameters {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
 		static {
 			// The Factory is registered when Parameters is first initialized, which lets
-			// CommandManager.execute build this operation from a Parameters instance.
-			CommandManager.getInstance().register(Parameters.class, new Factory());
+			// OperationExecutor.execute build this operation from a Parameters instance.
+			OperationExecutor.getInstance().addFactory(Parameters.class, new Factory());
 		}
 
 		private final IFile modelFile;
@@ -81,7 +81,7 @@ public class CreateModelAndClassDiagramOperation extends
 		}
 	}
 
-	public static class Factory extends Command2.CommandFactory<CreateModelAndClassDiagramOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<CreateModelAndClassDiagramOperation, Parameters> {
 		@Override
 		public CreateModelAndClassDiagramOperation create(Parameters parameters) {
 			return new CreateModelAndClassDiagramOperation(parameters);
@@ -95,7 +95,7 @@ public class CreateModelAndClassDiagramOperation extends
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
 		ModelManager modelManager = ManagerAccess.getInstance().getModelManager();
-		CommandManager commandManager = CommandManager.getInstance();
+		OperationExecutor commandManager = OperationExecutor.getInstance();
 		IFile modelFile = getParameters().getModelFile();
 		// Ten work units are shared by the sub-commands. done() in the finally block closes the
 		// monitor on every exit, including early returns.
@@ -207,7 +207,7 @@ public class CreateModelAndClassDiagramOperation extends
 	}
 
 	@Override
-	protected Command2.Category getCategory() {
-		return Command2.Category.CREATE;
+	protected UmlCommand.Category getCategory() {
+		return UmlCommand.Category.CREATE;
 	}
 }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.core.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagram.editorutil.Messages;
 
 import java.util.Iterator;
@@ -22,9 +22,9 @@ import org.eclipse.uml2.uml.Property;
  * Both associations must have exactly two member ends, otherwise an error status is returned.
  * </p>
  */
-public class MergeAssociationsOperation extends Command2<MergeAssociationsOperation.Parameters> {
+public class MergeAssociationsOperation extends UmlCommand<MergeAssociationsOperation.Parameters> {
 
-	public static class Parameters extends Command2.Parameters {
+	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
 		public final Association keptAssociation;
 		private final Association mergedAssociation;
@@ -43,7 +43,7 @@ public class MergeAssociationsOperation extends Command2<MergeAssociationsOperat
 		}
 	}
 
-	public static class Factory extends Command2.CommandFactory<MergeAssociationsOperation, Parameters> {
+	public static class Factory extends UmlCommand.UmlCommandFactory<MergeAssociationsOperation, Parameters> {
 		@Override
 		public MergeAssociationsOperation create(Parameters parameters) {
 			return new MergeAssociationsOperation(parameters);
@@ -56,8 +56,8 @@ public class MergeAssociationsOperation extends Command2<MergeAssociationsOperat
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
-		Association keptAssociation = getParameters().keptAssociation;
-		Association mergedAssociation = getParameters().mergedAssociation;
+		Association keptAssociation = getData().keptAssociation;
+		Association mergedAssociation = getData().mergedAssociation;
 		if (keptAssociation == null || mergedAssociation == null)
 			return new Status(IStatus.ERROR, "com.velmetia.diagrams.classdiagram.gef",
 					Messages.MergeAssociationsOperation_1);

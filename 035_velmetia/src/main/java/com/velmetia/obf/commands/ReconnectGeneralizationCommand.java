@@ -1,7 +1,7 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.command.Command2;
-import com.velmetia.obf.connection.ConnectionEnd;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -20,7 +20,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  * classes or interfaces, the generalization is re-pointed or replaced by an interface realization.
  * getResult returns whichever relationship holds afterwards, or null if nothing changed.
  */
-public class ReconnectGeneralizationCommand extends Command2<ReconnectGeneralizationCommand.Input>
+public class ReconnectGeneralizationCommand extends UmlCommand<ReconnectGeneralizationCommand.Input>
 {
 	private DirectedRelationship result;
 	
@@ -114,7 +114,7 @@ public class ReconnectGeneralizationCommand extends Command2<ReconnectGeneraliza
 		return result;
 	}
 
-	public static class Factory extends CommandFactory<ReconnectGeneralizationCommand, Input>
+	public static class Factory extends UmlCommandFactory<ReconnectGeneralizationCommand, Input>
 	{
 
 		@Override
@@ -125,7 +125,7 @@ public class ReconnectGeneralizationCommand extends Command2<ReconnectGeneraliza
 		
 	}
 
-	public static class Input extends Command2.CommandInput
+	public static class Input extends UmlCommand.UmlCommandArguments
 	{
 		public final Generalization generalization;
 		/**

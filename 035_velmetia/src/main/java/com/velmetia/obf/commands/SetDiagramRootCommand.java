@@ -1,8 +1,8 @@
 package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.command.Command2;
-import com.velmetia.obf.command.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.modelcommands.ShowNeighborsCommandBase;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameUtil;
@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.SubMonitor;
  * Points the diagram at the package whose qualified name is rootName. If that is not the current
  * root package, a package is first created through the neighbor command.
  */
-public class SetDiagramRootCommand extends Command2<SetDiagramRootCommand.Input>
+public class SetDiagramRootCommand extends UmlCommand<SetDiagramRootCommand.Input>
 {
 
 	public SetDiagramRootCommand(Input input)
@@ -26,7 +26,7 @@ public class SetDiagramRootCommand extends Command2<SetDiagramRootCommand.Input>
 	}
 
 	@Override
-	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CommandManager.CommandException
+	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException
 	{
 		// Two units in total. Each branch consumes only one of them.
 		SubMonitor progress = SubMonitor.convert(monitor, 2);
@@ -44,8 +44,8 @@ public class SetDiagramRootCommand extends Command2<SetDiagramRootCommand.Input>
 			// The name is made unique within the root package before the package is created.
 			String newPackageName = NameUtil.makeUniqueName(getInput().rootName, rootPackage);
 			ShowNeighborsCommandBase.ShowNeighborsInput createInput = new ShowNeighborsCommandBase.ShowNeighborsInput(newPackageName, rootPackage);
-			ShowNeighborsCommandBase neighborCommand = (ShowNeighborsCommandBase) CommandManager.getInstance().create(createInput);
-			IStatus result = CommandManager.getInstance().execute(neighborCommand, progress.newChild(1), null);
+			ShowNeighborsCommandBase neighborCommand = (ShowNeighborsCommandBase) OperationExecutor.getInstance().createOperation(createInput);
+			IStatus result = OperationExecutor.getInstance().runOperation(neighborCommand, progress.newChild(1), null);
 			newRoot = (org.eclipse.uml2.uml.Package) neighborCommand.getResult();
 			// On cancel, or if no package was produced, the diagram keeps its previous model
 			// element.
@@ -59,7 +59,7 @@ public class SetDiagramRootCommand extends Command2<SetDiagramRootCommand.Input>
 		return Status.OK_STATUS;
 	}
 
-	public static final class Factory extends CommandFactory<SetDiagramRootCommand, Input>
+	public static final class Factory extends UmlCommandFactory<SetDiagramRootCommand, Input>
 	{
 
 		@Override
@@ -70,7 +70,7 @@ public class SetDiagramRootCommand extends Command2<SetDiagramRootCommand.Input>
 		
 	}
 
-	public static class Input extends Command2.CommandInput
+	public static class Input extends UmlCommand.UmlCommandArguments
 	{
 		public final DiagramElement diagram;
 		public final String rootName;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.command.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -10,7 +10,7 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Property;
 
-public class SwapReadingDirectionCommand extends Command2<SwapReadingDirectionCommand.Input>
+public class SwapReadingDirectionCommand extends UmlCommand<SwapReadingDirectionCommand.Input>
 {
 
 	public SwapReadingDirectionCommand(Input input)
@@ -33,7 +33,7 @@ public class SwapReadingDirectionCommand extends Command2<SwapReadingDirectionCo
 		return Status.OK_STATUS;
 	}
 
-	public static final class Factory extends CommandFactory<SwapReadingDirectionCommand, Input>
+	public static final class Factory extends UmlCommandFactory<SwapReadingDirectionCommand, Input>
 	{
 
 		@Override
@@ -44,7 +44,7 @@ public class SwapReadingDirectionCommand extends Command2<SwapReadingDirectionCo
 		
 	}
 
-	public static final class Input extends Command2.CommandInput
+	public static final class Input extends UmlCommand.UmlCommandArguments
 	{
 		public final Association association;
 

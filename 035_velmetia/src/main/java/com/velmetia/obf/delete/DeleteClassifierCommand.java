@@ -7,11 +7,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import com.velmetia.obf.deletion.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -31,15 +31,15 @@ import org.eclipse.uml2.uml.TemplateBinding;
 public class DeleteClassifierCommand extends DeleteElementCommand
 {
 
-  private Classifier classifier;
+  private Classifier2 classifier;
 
 
-  public DeleteClassifierCommand(final DiagramEditor x, final ClassifierPart source)
+  public DeleteClassifierCommand(final DiagramEditor x, final Classifier2 source)
   {
-    this(x, (Classifier) source.getModelElement());
+    this(x, (Classifier2) source.getModelElement());
   }
 
-  public DeleteClassifierCommand(final DiagramEditor x, final Classifier classifier)
+  public DeleteClassifierCommand(final DiagramEditor x, final Classifier2 classifier)
   {
     super(x, classifier, Messages.DeleteClassifierCommand_0);
     this.classifier = classifier;
@@ -52,7 +52,7 @@ public class DeleteClassifierCommand extends DeleteElementCommand
     if (classifier == null)
     {
       UmlLabLogger.getInstance().log(Messages.DeleteClassifierCommand_2, new NullPointerException(),
-          new Object[] {ClassifierPart.class.getSimpleName()});
+          new Object[] {Classifier2.class.getSimpleName()});
       return;
     }
 
@@ -84,7 +84,7 @@ public class DeleteClassifierCommand extends DeleteElementCommand
     // without bindings are kept.
     for(Iterator i = classifier.getGenerals().iterator(); i.hasNext(); )
     {
-      Classifier general = (Classifier) i.next();
+      Classifier2 general = (Classifier2) i.next();
       if(!general.getTemplateBindings().isEmpty())
       {
         deleteAllAssociations.add(new DeleteClassifierCommand(getEditingDomain(), general));

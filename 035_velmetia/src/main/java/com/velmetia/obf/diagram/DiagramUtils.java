@@ -2,9 +2,9 @@ package com.velmetia.obf.diagram;
 
 import com.velmetia.obf.icons.IconRegistry;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.uml.diagrams.classifier.Association;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
-import com.velmetia.uml.diagrams.classifier.Classifier;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 public class DiagramUtils
 {
@@ -81,7 +81,7 @@ public class DiagramUtils
 	public static AssociationEnd getOppositeEnd(AssociationEnd end)
 	{
 		boolean isSource = true;
-		Association assoc = end.getOutgoingAssociation();
+		AssociationEndPair assoc = end.getOutgoingAssociation();
 		if (assoc == null)
 		{
 			assoc = end.getIncomingAssociation();
@@ -103,16 +103,16 @@ public class DiagramUtils
 	 * Uses the same source/target rule as getOppositeEnd, but returns the classifier at the other
 	 * end.
 	 */
-	public static Classifier getOppositeType(AssociationEnd end)
+	public static Classifier2 getOppositeType(AssociationEnd end)
 	{
 		boolean isSource = true;
-		Association assoc = end.getOutgoingAssociation();
+		AssociationEndPair assoc = end.getOutgoingAssociation();
 		if (assoc == null)
 		{
 			assoc = end.getIncomingAssociation();
 			isSource = false;
 		}
-		Classifier oppositeType;
+		Classifier2 oppositeType;
 		if (isSource)
 		{
 			oppositeType = assoc.getTargetClassifier();

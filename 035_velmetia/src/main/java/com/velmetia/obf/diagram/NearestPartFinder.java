@@ -2,7 +2,7 @@ package com.velmetia.obf.diagram;
 
 import com.velmetia.obf.figures.WrapperFigure;
 import com.velmetia.obf.support.GefSupport;
-import com.velmetia.uml.diagrams.classifier.Classifier;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class NearestPartFinder extends GefSupport.Finder
 	public boolean hasClassifierParent(GraphicalEditPart part)
 	{
 		EditPart parent = part.getParent();
-		boolean hasClassifierParent = parent.getModel() instanceof Classifier;
+		boolean hasClassifierParent = parent.getModel() instanceof Classifier2;
 		return hasClassifierParent;
 	}
 

@@ -10,7 +10,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editpartutil.EditPartUtil;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.resolver.ElementResolver;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +76,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 	 */
 	protected Type[] collectTypes(DiagramElement diagram, ElementResolver resolver)
 	{
-		// Resolves every ClassifierPart node of the diagram to its model classifier. Resolved ones
+		// Resolves every Classifier2 node of the diagram to its model classifier. Resolved ones
 		// are returned in node order, and an empty diagram gives an empty array. Unresolved ones
 		// are reported in a single log entry.
 		List types = new ArrayList();
@@ -85,9 +85,9 @@ public class EditAssociationAction extends AbstractDiagramAction
 		for (Iterator iter = diagram.getNodes().iterator(); iter.hasNext();)
 		{
 			DiagramNode node = (DiagramNode) iter.next();
-			if (node instanceof ClassifierPart)
+			if (node instanceof Classifier2)
 			{
-				Classifier classifier = (Classifier) resolver.resolve(node);
+				Classifier2 classifier = (Classifier2) resolver.resolve(node);
 				if (classifier != null)
 				{
 					types.add(classifier);
@@ -98,7 +98,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 					{
 						unresolved = new LinkedList();
 					}
-					unresolved.add(((ClassifierPart) node));
+					unresolved.add(((Classifier2) node));
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 			String s = "";
 			for (Iterator iterator = unresolved.iterator(); iterator.hasNext();)
 			{
-				ClassifierPart c = (ClassifierPart) iterator.next();
+				Classifier2 c = (Classifier2) iterator.next();
 				s += "\"" + c.getName() + "\"";
 				if (c != unresolved.getLast())
 				{

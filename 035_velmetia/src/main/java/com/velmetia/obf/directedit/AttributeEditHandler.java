@@ -17,8 +17,8 @@ import com.velmetia.obf.modelcommands.CommandFactories;
 import com.velmetia.obf.modelcommands.TypedAttributeCommands;
 import com.velmetia.obf.namecommands.NameCommands;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.operations.CompoundCommand2;
 import com.velmetia.obf.operations.MultiplicityCommands;
 import com.velmetia.obf.operations.ParameterDefaultCommands;
@@ -96,7 +96,7 @@ public class AttributeEditHandler
 
         if (attr == null) {
             // must create new attribute
-            Command2.Parameters createPropertyCommand;
+            UmlCommand.UmlCommandArguments createPropertyCommand;
             // The typed command is used when no type name was given or the name resolved, so type
             // is then either null or the resolved type.
             if (!hasType || type != null) {
@@ -115,12 +115,12 @@ public class AttributeEditHandler
             AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getRequestContext().getEditPart());
 
             command =
-                new CompoundCommand2.Parameters("Create Attribute", new Command2.Parameters[] {
-                    (Command2.Parameters) createPropertyCommand, params });
+                new CompoundCommand2.Parameters("Create Attribute", new UmlCommand.UmlCommandArguments[] {
+                    (UmlCommand.UmlCommandArguments) createPropertyCommand, params });
         } else {
             // Only fields that differ from the request get a command. If none differ, command
             // stays null and the method returns null instead of a result.
-            List<Command2.Parameters> cmdList = new java.util.LinkedList<Command2.Parameters>();
+            List<UmlCommand.UmlCommandArguments> cmdList = new java.util.LinkedList<UmlCommand.UmlCommandArguments>();
             if (attr.getName() == null || !attr.getName().equals(request.getName())) {
                 cmdList.add(new NameCommands.SetNameCommand(attr, request.getName()));
             }
@@ -172,7 +172,7 @@ public class AttributeEditHandler
         // The command runs at once through the command manager, and the result wraps the executed
         // command.
         if (command != null) {
-            Command2 executedCommand = CommandManager.getInstance().execute(command);
+            UmlCommand executedCommand = OperationExecutor.getInstance().executeOperation(command, null);
             result = new DirectEditResult(editingDomain, executedCommand,
                 editingDomain.getSite().getShell());
         }

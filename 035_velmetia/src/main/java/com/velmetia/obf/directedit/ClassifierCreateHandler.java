@@ -11,8 +11,8 @@ import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
 import com.velmetia.obf.namecommands.ClassifierCommand;
 import com.velmetia.obf.namecommands.NameCommands;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import org.eclipse.uml2.uml.Classifier;
 
@@ -36,10 +36,10 @@ public class ClassifierCreateHandler
         NameCommands.SetNameCommand setNameCommand = new NameCommands.SetNameCommand(classifier, request.getName());
 
         // The name command runs at once. Its result is cast to ClassifierCommand so the editing
-        // domain's context can be attached after execution, and then handed on as a Command2.
-        ClassifierCommand cmd = (ClassifierCommand) CommandManager.getInstance().execute(setNameCommand);
+        // domain's context can be attached after execution, and then handed on as a UmlCommand.
+        ClassifierCommand cmd = (ClassifierCommand) OperationExecutor.getInstance().executeOperation(setNameCommand, null);
         cmd.addContext(editingDomain.getContext());
-        return new DirectEditResult(editingDomain, (Command2) cmd, editingDomain.getSite().getShell());
+        return new DirectEditResult(editingDomain, (UmlCommand) cmd, editingDomain.getSite().getShell());
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.velmetia.obf.edithandler.DirectEditResult;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.modelcommands.OperationCommands;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.operations.CompoundCommand2;
 import com.velmetia.obf.scope.NamespaceScope;
 import com.velmetia.obf.umlutil.ClassifierUtil;
@@ -53,7 +53,7 @@ public class OperationEditHandler
      * that case a changed parameter count is not logged.
      */
     private static class OperationState
-            extends Command2.Parameters {
+            extends UmlCommand.UmlCommandArguments {
 
         private Operation operation;
 
@@ -126,20 +126,20 @@ public class OperationEditHandler
             AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getRequestContext().getEditPart());
 
             CompoundCommand2.Parameters compoundParameters =
-                new CompoundCommand2.Parameters("Create Operation", new Command2.Parameters[] { createOperationCommand, params });
+                new CompoundCommand2.Parameters("Create Operation", new UmlCommand.UmlCommandArguments[] { createOperationCommand, params });
 
             // Creation runs at once, together with the height adjustment of the classifier edit
             // part.
-            CompoundCommand2 compoundCommand = (CompoundCommand2) CommandManager.getInstance().execute(compoundParameters);
+            CompoundCommand2 compoundCommand = (CompoundCommand2) OperationExecutor.getInstance().executeOperation(compoundParameters, null);
 
-            return new DirectEditResult(editingDomain, (Command2) compoundCommand,
+            return new DirectEditResult(editingDomain, (UmlCommand) compoundCommand,
                 editingDomain.getSite().getShell());
         } else {
             final Operation finalOperation = operation;
 
             // Updates are deferred: this command applies them only when it is executed later,
             // unlike the create path. It captures the request and resolvedType.
-            Command2 updateOperationCommand = new Command2<OperationState>(APPLYING_MESSAGE, new OperationState(finalOperation, fromEditPart)) {
+            UmlCommand updateOperationCommand = new UmlCommand<OperationState>(APPLYING_MESSAGE, new OperationState(finalOperation, fromEditPart)) {
 
                 @Override
                 protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {

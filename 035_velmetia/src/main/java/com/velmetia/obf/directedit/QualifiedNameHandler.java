@@ -9,8 +9,8 @@ import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
 import com.velmetia.obf.edithandler.DirectEditHandler;
 import com.velmetia.obf.edithandler.DirectEditResult;
-import com.velmetia.obf.operations.Command2;
-import com.velmetia.obf.operations.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.qualifiedname.CreateQualifiedNameCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 
@@ -57,9 +57,9 @@ public class QualifiedNameHandler
 
         // Runs at once, with the classifier passed as the element the qualified name is created
         // for.
-        Command2 command =
-            (CreateQualifiedNameCommand) CommandManager.getInstance().execute(new CreateQualifiedNameCommand.QualifiedNameRequest(ClassifierUtil.getPackage(classifier),
-                buffer.toString(), new PackageableElement[] { classifier }));
+        UmlCommand command =
+            (CreateQualifiedNameCommand) OperationExecutor.getInstance().executeOperation(new CreateQualifiedNameCommand.QualifiedNameRequest(ClassifierUtil.getPackage(classifier),
+                buffer.toString(), new PackageableElement[] { classifier }), null);
         return new DirectEditResult(editingDomain, command, editingDomain.getSite().getShell());
     }
 

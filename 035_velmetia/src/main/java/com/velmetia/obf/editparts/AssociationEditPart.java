@@ -3,8 +3,8 @@ package com.velmetia.obf.editparts;
 import com.velmetia.obf.delete.DeleteAssociationCommand;
 import com.velmetia.obf.parts.BaseEdgeEditPart;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
-import com.velmetia.uml.diagrams.classifier.AssociationModel;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.GroupRequest;
@@ -14,11 +14,11 @@ public class AssociationEditPart
     extends BaseEdgeEditPart {
 
     /**
-     * @return AssociationModel
+     * @return AssociationEndPair
      */
-    public AssociationModel getClassifierModel() {
-        // The model must be an AssociationModel or this cast fails.
-        return (AssociationModel) getModel();
+    public AssociationEndPair getClassifierModel() {
+        // The model must be an AssociationEndPair or this cast fails.
+        return (AssociationEndPair) getModel();
     }
 
     /**
@@ -39,7 +39,7 @@ public class AssociationEditPart
      * @param end the end
      * @return boolean
      */
-    private boolean hasQualifiers(AssociationEndModel end) {
+    private boolean hasQualifiers(AssociationEnd end) {
         // False for a missing end or missing property; true only when the property has at least
         // one qualifier.
         boolean result = false;
@@ -54,7 +54,7 @@ public class AssociationEditPart
 
     public Command createDeleteCommand(GroupRequest request) {
         // Get the association
-        Association prop = (Association) getUmlElement();
+        AssociationEndPair prop = (AssociationEndPair) getUmlElement();
         // No UML association attached, so there is nothing to delete and no command is returned.
         if (prop == null) {
             return null;

@@ -5,7 +5,7 @@ import com.velmetia.diagrams.Multiplicity;
 import com.velmetia.obf.celledit.CellEditorKind;
 import com.velmetia.obf.celledit.CustomDirectEditPolicy;
 import com.velmetia.obf.celledit.DirectEditManager2;
-import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.directedit.DirectEditSupport;
@@ -25,7 +25,7 @@ import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.EditPartUtil;
 import com.velmetia.obf.util.FigureLocator;
 import com.velmetia.obf.viewers.NamedElementViewer;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
+import com.velmetia.uml.diagrams.classifier.Property2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,8 +83,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 
 		@Override
 		public String getEditText(Request request) {
-			AttributeModel model = (AttributeModel) getModel();
-			return propertyNameProvider.buildLabel((Property) model.getModelElement()).toString();
+			Property2 model = (Property2) getModel();
+			return propertyNameProvider.buildLabel((Property2) model.getModelElement()).toString();
 		}
 
 		// Selects the attribute name within the edited text
@@ -175,7 +175,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 
 	@Override
 	public Command createDeleteCommand(GroupRequest deleteRequest) {
-		Property property = (Property)getUmlElement();
+		Property2 property = (Property2)getUmlElement();
 		// Without a UML element there is nothing to delete, and a null command leaves the request
 		// unexecutable.
 		if(property == null) {
@@ -200,13 +200,13 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	protected void registerModelListeners() {
 		super.registerModelListeners();
 		// Visibility and type are observed so that changes to them trigger a refresh of this row.
-		getModelObserver().observe(((AttributeModel)getDiagramModel()).getVisibility()); 
-		getModelObserver().observe(((AttributeModel)getDiagramModel()).getAttributeType()); 
+		getModelObserver().observe(((Property2)getDiagramModel()).getVisibility()); 
+		getModelObserver().observe(((Property2)getDiagramModel()).getAttributeType()); 
 	}
 	
 
-	public AttributeModel getAttributeModel() {
-		return (AttributeModel)getModel(); 
+	public Property2 getAttributeModel() {
+		return (Property2)getModel(); 
 	}
 	
 
@@ -217,7 +217,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	@Override 
 	protected void refreshVisuals() {
 		super.refreshVisuals();
-		AttributeModel model = getAttributeModel(); 
+		Property2 model = getAttributeModel(); 
 		ClassFigure classFigure = (ClassFigure)getPrimaryFigure(); 	
         // With no visibility the label keeps its current state; otherwise the icon is shown if the
         // registry has one, and the text only when it has none.
@@ -244,8 +244,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		classFigure.getTypeLabel().setText(nm);
 		// The qualified-name tooltip is set only when the UML property has a type and is left
 		// unchanged otherwise.
-		if(model.getModelElement() != null && ((Property)model.getModelElement()).getType() != null) { 
-			classFigure.getTypeLabel().setToolTip(new Label(((Property)model.getModelElement()).getType().getQualifiedName()));	
+		if(model.getModelElement() != null && ((Property2)model.getModelElement()).getType() != null) { 
+			classFigure.getTypeLabel().setToolTip(new Label(((Property2)model.getModelElement()).getType().getQualifiedName()));	
 		}
 		Multiplicity multiplicity = model.getMultiplicity(); 
 		if(multiplicity != null) {

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.ChildModel;
 import com.velmetia.diagrams.editpolicies.DiagramXYLayoutEditPolicy;
 import com.velmetia.obf.parts.CompartmentEditPart;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -37,8 +37,8 @@ public class ClassifierCompartmentEditPart extends CompartmentEditPart {
 	}
 
 
-	public ClassifierModel getClassifierModel() {
-		return (ClassifierModel)getOwnerModel();
+	public Classifier2 getClassifierModel() {
+		return (Classifier2)getOwnerModel();
 	}
 
 }

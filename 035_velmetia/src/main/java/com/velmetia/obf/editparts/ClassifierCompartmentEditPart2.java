@@ -22,7 +22,7 @@ import com.velmetia.obf.nodefigures.BaseNodeFigure;
 import com.velmetia.obf.nodefigures.ContentPaneFigure;
 import com.velmetia.obf.util.Compartment;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.EnumerationNode;
+import com.velmetia.uml.diagrams.classifier.Enumeration2;
 
 /**
  * Edit part for an enumeration node. It adds a literals compartment to what ClassifierEditPart
@@ -49,8 +49,8 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 		// Literals are appended after the children the superclass reports, so they always come
 		// last in child order.
 		List children = super.getModelChildren();
-		EnumerationNode classifier2 = getClassifier2();
-		// A model that is not an EnumerationNode fails the cast in getClassifier2. Only a null
+		Enumeration2 classifier2 = getClassifier2();
+		// A model that is not an Enumeration2 fails the cast in getClassifier2. Only a null
 		// model skips the literals.
 		if (classifier2 != null)
 			EditPartUtil.addChildren(children, classifier2.getLiterals());
@@ -58,8 +58,8 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 		return children;
 	}
 
-	public EnumerationNode getClassifier2() {
-		return (EnumerationNode) getModel();
+	public Enumeration2 getClassifier2() {
+		return (Enumeration2) getModel();
 	}
 
 	@Override

@@ -33,22 +33,22 @@ import com.velmetia.obf.figures.ClassifierFigure;
 import com.velmetia.obf.figures.HeaderFigure;
 import com.velmetia.obf.figures.ListCompartmentFigure;
 import com.velmetia.obf.figures.NamedFigure;
-import com.velmetia.obf.gefsupport.ExplorativeBrowsingEditPolicy;
-import com.velmetia.obf.gefsupport.FigureCellEditorLocator;
-import com.velmetia.obf.locators.CornerLocator;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
+import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
+import com.velmetia.diagram.locators.CornerLocator;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.parts.FooterChildEditPart;
 import com.velmetia.obf.parts.HeaderChildEditPart;
 import com.velmetia.diagrams.editpolicies.ClassifierContainerEditPolicy;
 import com.velmetia.obf.policies.ClassifierGraphicalNodeEditPolicy;
 import com.velmetia.obf.policies.ClassifierLayoutEditPolicy;
-import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
-import com.velmetia.uml.diagrams.classifier.AssociationModel;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
-import com.velmetia.uml.diagrams.classifier.GeneralizationModel;
-import com.velmetia.uml.diagrams.classifier.PackageImportModel;
-import com.velmetia.uml.diagrams.classifier.TemplateBindingModel;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
+import com.velmetia.uml.diagrams.classifier.Property2;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.Dependency;
+import com.velmetia.uml.diagrams.classifier.PackageImport;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 
 /**
  * Base edit part for classifier nodes. Subclasses supply the figure, and this class routes
@@ -61,8 +61,8 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 
 	protected abstract ClassifierFigure createClassifierFigure();
 
-	public ClassifierModel getClassifier() {
-		return (ClassifierModel) getModel();
+	public Classifier2 getClassifier() {
+		return (Classifier2) getModel();
 	}
 
 	public void setNestedClassifiersVisible(boolean nestedClassifiersVisible) {
@@ -138,7 +138,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	@Override
 	protected void refreshVisuals() {
 		super.refreshVisuals();
-		ClassifierModel classifier = getClassifier();
+		Classifier2 classifier = getClassifier();
 		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
 		getNameLabel().setText(classifier.getName());
 		figure.setItalic(classifier.isAbstract());
@@ -158,9 +158,9 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		// The superclass list is copied, so the additions below never change the superclass's own
 		// list.
 		List list = new ArrayList<>(super.getModelSourceConnections());
-		ClassifierModel classifier = getClassifier();
+		Classifier2 classifier = getClassifier();
 		for (Iterator iterator = classifier.getGeneralizations().iterator(); iterator.hasNext();) {
-			GeneralizationModel generalization = (GeneralizationModel) iterator.next();
+			Dependency generalization = (Dependency) iterator.next();
 			// A generalization is included only when both it and its general classifier are shown.
 			if (DiagramUtil.isShown(generalization) && DiagramUtil.isShown(generalization.getGeneral())) {
 				list.add(generalization);
@@ -172,11 +172,11 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		}
 		// Template bindings are added without an isShown check, unlike the other connection kinds.
 		for (Iterator iterator1 = classifier.getTemplateBindings().iterator(); iterator1.hasNext();) {
-			TemplateBindingModel binding = (TemplateBindingModel) iterator1.next();
+			TemplateBinding2 binding = (TemplateBinding2) iterator1.next();
 			list.add(binding);
 		}
 		for (Iterator iterator2 = classifier.getPackageImports().iterator(); iterator2.hasNext();) {
-			PackageImportModel packageImport = (PackageImportModel) iterator2.next();
+			PackageImport packageImport = (PackageImport) iterator2.next();
 			if (DiagramUtil.isShown(packageImport) && DiagramUtil.isShown(packageImport.getImportedPackage())) {
 				list.add(packageImport);
 			}
@@ -186,10 +186,10 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 
 	@Override
 	public List<ConnectionModel> getModelTargetConnections() {
-		ClassifierModel classifier = getClassifier();
+		Classifier2 classifier = getClassifier();
 		List modelTargetConnections = super.getModelTargetConnections();
 		for (Iterator iterator = classifier.getSpecializations().iterator(); iterator.hasNext();) {
-			GeneralizationModel generalization = (GeneralizationModel) iterator.next();
+			Dependency generalization = (Dependency) iterator.next();
 			if (DiagramUtil.isShown(generalization) && DiagramUtil.isShown(generalization.getSpecific())) {
 				modelTargetConnections.add(generalization);
 			}
@@ -201,7 +201,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 			}
 		}
 		for (Iterator iterator2 = classifier.getIncomingTemplateBindings().iterator(); iterator2.hasNext();) {
-			TemplateBindingModel binding = (TemplateBindingModel) iterator2.next();
+			TemplateBinding2 binding = (TemplateBinding2) iterator2.next();
 			modelTargetConnections.add(binding);
 		}
 		return modelTargetConnections;
@@ -212,7 +212,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		// Children are added in a fixed order: attributes, operations, contained elements, nested
 		// classifiers, then the template signature.
 		List modelChildren = super.getModelChildren();
-		ClassifierModel classifier = getClassifier();
+		Classifier2 classifier = getClassifier();
 		DiagramUtil.addAllShown(modelChildren, classifier.getAttributes());
 		DiagramUtil.addAllShown(modelChildren, classifier.getOperations());
 		DiagramUtil.addContainedElements(modelChildren, classifier);
@@ -228,18 +228,18 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	@Override
 	protected void refreshRelated() {
 		super.refreshRelated();
-		// Association ends on both sides are refreshed with this classifier; null ends are
+		// AssociationEndPair ends on both sides are refreshed with this classifier; null ends are
 		// skipped.
 		for (Iterator iterator = getClassifier().getSourceAssociations().iterator(); iterator.hasNext();) {
-			AssociationModel association = (AssociationModel) iterator.next();
-			AssociationEndModel end = association.getSourceEnd();
+			AssociationEndPair association = (AssociationEndPair) iterator.next();
+			AssociationEnd end = association.getSourceEnd();
 			if (end != null) {
 				getRefreshManager().refresh(end);
 			}
 		}
 		for (Iterator iterator1 = getClassifier().getTargetAssociations().iterator(); iterator1.hasNext();) {
-			AssociationModel association = (AssociationModel) iterator1.next();
-			AssociationEndModel end = association.getTargetEnd();
+			AssociationEndPair association = (AssociationEndPair) iterator1.next();
+			AssociationEnd end = association.getTargetEnd();
 			if (end != null) {
 				getRefreshManager().refresh(end);
 			}
@@ -285,7 +285,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
 			List list = new LinkedList<>();
 			for (Iterator iterator = getClassifier().getAttributes().iterator(); iterator.hasNext();) {
-				AttributeModel attribute = (AttributeModel) iterator.next();
+				Property2 attribute = (Property2) iterator.next();
 				if (attribute.isDisplayedAsAttribute()) {
 					list.add(attribute);
 				}
@@ -314,8 +314,8 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 			for (DiagramChild element : (List<DiagramChild>) list) {
 				// The && binds before the ||. An attribute not displayed as an attribute is always
 				// skipped, whatever the filter says.
-				if (element instanceof AttributeModel
-						&& !((AttributeModel) element).isDisplayedAsAttribute()
+				if (element instanceof Property2
+						&& !((Property2) element).isDisplayedAsAttribute()
 						|| DiagramUtil.isFilteredOut(element, true) != filtered) {
 					continue;
 				}

@@ -2,10 +2,10 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.ConnectionAppearance;
 import com.velmetia.diagrams.DependencyModel;
-import com.velmetia.obf.connectionlocators.OffsetConnectionLocator;
+import com.velmetia.diagram.locators.OffsetConnectionLocator;
 import com.velmetia.obf.diagramutil.DashPatternProvider;
 import com.velmetia.obf.diagramutil.DiagramUtil;
-import com.velmetia.obf.modelcommands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.parts.AbstractLinkEditPart;
 
 import org.eclipse.draw2d.ColorConstants;

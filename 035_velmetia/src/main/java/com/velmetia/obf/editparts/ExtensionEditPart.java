@@ -9,7 +9,7 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.uml2.uml.Extension;
 
 import com.velmetia.obf.delete.DeleteAssociationCommand;
-import com.velmetia.obf.baseparts.BaseConnectionEditPart;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.util.EditPartUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
 

@@ -1,8 +1,8 @@
 package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.DecorationContext;
-import com.velmetia.obf.baseparts.BaseConnectionEditPart;
-import com.velmetia.obf.deletecommands.DeleteElementCommand;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ConnectionDecorator;
 import com.velmetia.obf.util.EditPartUtil;

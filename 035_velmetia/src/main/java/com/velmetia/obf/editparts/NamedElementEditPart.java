@@ -13,13 +13,13 @@ import org.eclipse.gmf.runtime.gef.ui.internal.tools.DelegatingDragEditPartsTrac
 import org.eclipse.uml2.uml.Element;
 
 import com.velmetia.obf.baseparts.BaseLabeledEditPart;
-import com.velmetia.obf.deletecommands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.EnumerationLiteralFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.EnumerationLiteralNode;
+import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
 
 /**
  * Edit part for an enumeration literal row. Its main figure is always an EnumerationLiteralFigure,
@@ -92,7 +92,7 @@ public class NamedElementEditPart extends BaseLabeledEditPart {
 	@Override
 	protected void refreshChildren() {
 		EnumerationLiteralFigure figure = (EnumerationLiteralFigure) getMainFigure();
-		EnumerationLiteralNode enumerationLiteral = (EnumerationLiteralNode) getModel();
+		EnumerationLiteral enumerationLiteral = (EnumerationLiteral) getModel();
 		// The label is refreshed from the model's name before the children, so each refresh shows
 		// the current name.
 		figure.getNameLabel().setText(

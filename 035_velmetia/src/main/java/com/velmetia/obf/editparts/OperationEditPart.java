@@ -3,7 +3,7 @@ package com.velmetia.obf.editparts;
 import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.base.BaseLabeledEditPart;
 import com.velmetia.obf.base.CompartmentPart;
-import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.OperationToPropertyEditManager;
@@ -23,8 +23,8 @@ import com.velmetia.obf.util.FigureDecorator;
 import com.velmetia.obf.util.FigureHandle;
 import com.velmetia.obf.util.FigureLocator;
 import com.velmetia.obf.viewers.NamedElementViewer;
-import com.velmetia.uml.diagrams.classifier.OperationModel;
-import com.velmetia.uml.diagrams.classifier.ParameterModel;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Parameter2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,9 +107,9 @@ implements FigureLocator {
 		
 		@Override
 		public String getEditText(Request request) {
-			// Assumes the model element is a UML Operation; the cast fails otherwise.
-			OperationModel model = (OperationModel) getModel();
-			return formatter.format((Operation) model.getModelElement()).toString();
+			// Assumes the model element is a UML Operation2; the cast fails otherwise.
+			Operation2 model = (Operation2) getModel();
+			return formatter.format((Operation2) model.getModelElement()).toString();
 		}
 	};
 
@@ -127,8 +127,8 @@ implements FigureLocator {
 		return figureContainer.getNameLabel();
 	}
 
-	public OperationModel getClassifier() {
-		return (OperationModel) getModel();
+	public Operation2 getClassifier() {
+		return (Operation2) getModel();
 	}
 	
 
@@ -159,17 +159,17 @@ implements FigureLocator {
 		super.registerModelElements();
 		// Parameters, owned parameters and visibility are registered too, so the listener covers
 		// them as well as the operation.
-		OperationModel classifier = (OperationModel)getDiagramModel();
+		Operation2 classifier = (Operation2)getDiagramModel();
 		@SuppressWarnings("unchecked")
-		Iterator<ParameterModel> parameterIter = classifier.getParameters().iterator();
+		Iterator<Parameter2> parameterIter = classifier.getParameters().iterator();
 		for(;parameterIter.hasNext();){
-			ParameterModel param = parameterIter.next();
+			Parameter2 param = parameterIter.next();
 			getElementListener().addElement(param);
 		}
 		@SuppressWarnings("unchecked")
-		Iterator<ParameterModel> ownedIter = classifier.getOwnedParameters().iterator();
+		Iterator<Parameter2> ownedIter = classifier.getOwnedParameters().iterator();
 		for(;ownedIter.hasNext();){
-			ParameterModel param = ownedIter.next();
+			Parameter2 param = ownedIter.next();
 			getElementListener().addElement(param);
 		}
 		getElementListener().addElement(classifier.getVisibility());
@@ -232,7 +232,7 @@ implements FigureLocator {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 
-		OperationModel classifier = getClassifier();
+		Operation2 classifier = getClassifier();
 		figureContainer.getNameLabel().setText(classifier.getName());
 		// Abstract operations are drawn in italics and static ones underlined, following UML
 		// notation.

@@ -4,19 +4,19 @@ import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.base.BaseContainerEditPart;
 import com.velmetia.obf.base.DefaultEditPartFigureFactory;
-import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.compartments.NameCompartment;
 import com.velmetia.diagrams.classdiagram.figures.PackageFigure;
-import com.velmetia.obf.interaction.ExplorativeBrowsingEditPolicy;
+import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editpolicies.ConnectionEditPolicy2;
 import com.velmetia.diagrams.editpolicies.PackageableElementContainerEditPolicy;
 import com.velmetia.obf.util.EditPartFigureFactory;
 import com.velmetia.obf.util.EditPartUtil;
 import com.velmetia.obf.util.FigureHandle;
-import com.velmetia.uml.diagrams.classifier.PackageImportModel;
-import com.velmetia.uml.diagrams.classifier.PackageMergeModel;
-import com.velmetia.uml.diagrams.classifier.PackageModel;
+import com.velmetia.uml.diagrams.classifier.PackageImport;
+import com.velmetia.uml.diagrams.classifier.PackageMerge;
+import com.velmetia.uml.diagrams.classifier.Package;
 
 import java.util.Iterator;
 import java.util.List;
@@ -97,9 +97,9 @@ public class PackageEditPart extends BaseContainerEditPart
 		return new DeleteElementCommand(EditPartUtil.getEditor(this), element, Messages.PackageEditPart_0 );
 	}
 
-	protected PackageModel getPackageModel()
+	protected Package getPackageModel()
 	{
-		return (PackageModel) getModel();
+		return (Package) getModel();
 	}
 
 	public Label getNameLabel()
@@ -122,13 +122,13 @@ public class PackageEditPart extends BaseContainerEditPart
 	{
 		super.refreshVisuals();
 		// update package name
-		((PackageFigure) getMainFigure()).setPackageName(((PackageModel) getModel())
+		((PackageFigure) getMainFigure()).setPackageName(((Package) getModel())
 		    .getName());
 		
 		// The tooltip is set only when a UML element exists, and the cast assumes it is a UML
 		// Package.
-		if (((PackageModel) getModel()).getModelElement() != null) {
-			((PackageFigure) getMainFigure()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((PackageModel) getModel()).getModelElement()).getQualifiedName()));
+		if (((Package) getModel()).getModelElement() != null) {
+			((PackageFigure) getMainFigure()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((Package) getModel()).getModelElement()).getQualifiedName()));
 		}
 		
 		refreshDecorations();
@@ -176,7 +176,7 @@ public class PackageEditPart extends BaseContainerEditPart
 	@SuppressWarnings("unchecked")
 	public List<ConnectionModel> getModelSourceConnections()
 	{
-		final PackageModel packageModel = (PackageModel) getModel();
+		final Package packageModel = (Package) getModel();
 		// Starts from super's connections and adds the containment link to the container, outgoing
 		// imports and outgoing merges. Each is added only when both it and its far end are
 		// visible.
@@ -190,10 +190,10 @@ public class PackageEditPart extends BaseContainerEditPart
 			result.add(con);
 		}
 
-		Iterator<PackageImportModel> importIter = packageModel.getPackageImports().iterator();
+		Iterator<PackageImport> importIter = packageModel.getPackageImports().iterator();
 		for (; importIter.hasNext();)
 		{
-			PackageImportModel importModel = importIter.next();
+			PackageImport importModel = importIter.next();
 			if (EditPartUtil.isVisible(importModel)
 					&& EditPartUtil.isVisible(importModel.getImportedPackage()))
 			{
@@ -201,10 +201,10 @@ public class PackageEditPart extends BaseContainerEditPart
 			}
 		}
 
-		Iterator<PackageMergeModel> mergeIter = packageModel.getPackageMerges().iterator();
+		Iterator<PackageMerge> mergeIter = packageModel.getPackageMerges().iterator();
 		for (; mergeIter.hasNext();)
 		{
-			PackageMergeModel merge = mergeIter.next();
+			PackageMerge merge = mergeIter.next();
 			if (EditPartUtil.isVisible(merge)
 					&& EditPartUtil.isVisible(merge.getMergedPackage()))
 			{
@@ -219,7 +219,7 @@ public class PackageEditPart extends BaseContainerEditPart
 	@SuppressWarnings("unchecked")
 	public List<ConnectionModel> getModelTargetConnections()
 	{
-		PackageModel packageModel = (PackageModel) getModel();
+		Package packageModel = (Package) getModel();
 		// Mirrors getModelSourceConnections for incoming links. Each is kept only when both it and
 		// its source package are visible.
 		List<ConnectionModel> result = super.getModelTargetConnections();
@@ -235,10 +235,10 @@ public class PackageEditPart extends BaseContainerEditPart
 			}
 		}
 
-		Iterator<PackageImportModel> importIter = packageModel.getIncomingPackageImports().iterator();
+		Iterator<PackageImport> importIter = packageModel.getIncomingPackageImports().iterator();
 		for (; importIter.hasNext();)
 		{
-			PackageImportModel importModel = importIter.next();
+			PackageImport importModel = importIter.next();
 			if (EditPartUtil.isVisible(importModel)
 					&& EditPartUtil.isVisible(importModel.getImportingPackage()))
 			{
@@ -246,10 +246,10 @@ public class PackageEditPart extends BaseContainerEditPart
 			}
 		}
 
-		Iterator<PackageMergeModel> mergeIter = packageModel.getIncomingPackageMerges().iterator();
+		Iterator<PackageMerge> mergeIter = packageModel.getIncomingPackageMerges().iterator();
 		for (; mergeIter.hasNext();)
 		{
-			PackageMergeModel merge = mergeIter.next();
+			PackageMerge merge = mergeIter.next();
 			if (EditPartUtil.isVisible(merge)
 					&& EditPartUtil.isVisible(merge.getReceivingPackage()))
 			{

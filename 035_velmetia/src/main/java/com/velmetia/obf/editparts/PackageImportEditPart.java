@@ -2,7 +2,7 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.classdiagram.figures.LabeledConnection;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.PackageImportModel;
+import com.velmetia.uml.diagrams.classifier.PackageImport;
 
 import org.eclipse.draw2d.PolylineConnection;
 
@@ -31,7 +31,7 @@ public class PackageImportEditPart extends DashedConnectionEditPart {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 
-		PackageImportModel model = (PackageImportModel) getModel();
+		PackageImport model = (PackageImport) getModel();
 		LabeledConnection figure = (LabeledConnection) getFigure();
 		// set the label according to the visibility
 		if (model != null &&

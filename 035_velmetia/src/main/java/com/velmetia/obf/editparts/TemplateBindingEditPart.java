@@ -3,11 +3,11 @@ package com.velmetia.obf.editparts;
 import com.velmetia.diagrams.DecorationContext;
 import com.velmetia.diagrams.classdiagram.figures.BindConnection;
 import com.velmetia.obf.delete.DeleteTemplateBindingCommand;
-import com.velmetia.obf.parts.BaseConnectionEditPart;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.util.ConnectionDecorator;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.ParameterSubstitutionModel;
-import com.velmetia.uml.diagrams.classifier.TemplateBindingModel;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class TemplateBindingEditPart
     private static final float[] dashPattern = new float[] {7, 7};
 
     /**
-     * @see com.velmetia.obf.parts.BaseConnectionEditPart#createConnectionFigure()
+     * @see com.velmetia.diagrams.editparts.BaseConnectionEditPart#createConnectionFigure()
      * @return PolylineConnection
      */
     protected PolylineConnection createConnectionFigure() {
@@ -40,10 +40,10 @@ public class TemplateBindingEditPart
      * @return list of children
      */
     @Override
-    protected List<ParameterSubstitutionModel> getModelChildren() {
+    protected List<TemplateParameterSubstitution> getModelChildren() {
         // Children are copied into a new list; the model's own list is never handed out.
-        List<ParameterSubstitutionModel> result = new ArrayList<>();
-        result.addAll(((TemplateBindingModel) getModel())
+        List<TemplateParameterSubstitution> result = new ArrayList<>();
+        result.addAll(((TemplateBinding2) getModel())
                 .getParameterSubstitutions());
         return result;
     }

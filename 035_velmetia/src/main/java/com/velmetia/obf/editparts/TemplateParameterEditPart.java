@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.decorations.NamedLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.BaseLabeledEditPart;
@@ -8,8 +8,8 @@ import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
-import com.velmetia.uml.diagrams.classifier.TemplateParameterModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.Constraint;
 
 import java.util.Iterator;
 
@@ -44,15 +44,15 @@ public class TemplateParameterEditPart
 
                 // For any other kind of model the rename is refused with an unexecutable command.
                 Command result = UnexecutableCommand.INSTANCE;
-                if (getHost().getModel() instanceof TemplateParameterModel) {
+                if (getHost().getModel() instanceof Constraint) {
                     result = new Command(Messages.TemplateParameterEditPart_0) {
                         @Override
                         public void execute() {
-                            // Only a Classifier parametered element is renamed; any other element
+                            // Only a Classifier2 parametered element is renamed; any other element
                             // leaves the model unchanged.
                             ParameterableElement element = ((TemplateParameter) EditPartUtil.getElement(getHost())).getParameteredElement();
-                            if (element instanceof Classifier) {
-                                Classifier c = (Classifier) element;
+                            if (element instanceof Classifier2) {
+                                Classifier2 c = (Classifier2) element;
                                 c.setName(pNewName);
                             }
                         }
@@ -69,7 +69,7 @@ public class TemplateParameterEditPart
      */
     protected IFigure createNameFigure() {
         // Get the classifier
-        ClassifierModel classifier = ((TemplateParameterModel) getModel())
+        Classifier2 classifier = ((Constraint) getModel())
                 .getParameteredClassifier();
         // Without a parametered classifier the label starts empty; refreshVisuals then also leaves
         // it untouched.
@@ -119,7 +119,7 @@ public class TemplateParameterEditPart
         super.refreshVisuals();
 
         // Get the template parameter
-        TemplateParameterModel parameter = (TemplateParameterModel) getModel();
+        Constraint parameter = (Constraint) getModel();
         NamedLabelFigure lblFig = (NamedLabelFigure) getNameFigure();
 
         // Update the parameter
@@ -134,9 +134,9 @@ public class TemplateParameterEditPart
                 // without constraints just "T".
                 buf.append(" : "); //$NON-NLS-1$
                 boolean first = true;
-                for (Iterator<ClassifierModel> i = parameter.getConstrainingClassifiers()
+                for (Iterator<Classifier2> i = parameter.getConstrainingClassifiers()
                      .iterator(); i.hasNext();) {
-                    ClassifierModel classifier = (ClassifierModel) i.next();
+                    Classifier2 classifier = (Classifier2) i.next();
                     if (!first) {
                         buf.append(", "); //$NON-NLS-1$
                     }

@@ -1,14 +1,13 @@
 package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.classdiagram.figures.DirectedLabelFigure;
-import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.diagrams.editpolicies.DefaultValueDirectEditManager;
 import com.velmetia.diagrams.editpolicies.TypeDirectEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.BaseLabeledEditPart;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.ParameterSubstitutionModel;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -39,7 +38,7 @@ public class TemplateParameterSubstitutionEditPart
      */
     protected IFigure createNameFigure() {
         DirectedLabelFigure result = new DirectedLabelFigure(this);
-        ParameterSubstitutionModel prop = (ParameterSubstitutionModel) getModel();
+        com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution prop = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
         // Both the formal and its parametered classifier may be missing; in that case the source
         // text is simply not set.
         if ((prop.getFormal() != null)
@@ -109,7 +108,7 @@ public class TemplateParameterSubstitutionEditPart
     protected void refreshVisuals() {
         super.refreshVisuals();
         DirectedLabelFigure fig = (DirectedLabelFigure) getNameFigure();
-        ParameterSubstitutionModel model = (ParameterSubstitutionModel) getModel();
+        com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution model = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
 
         // Update the source
         String sourceName = null;

@@ -1,14 +1,14 @@
 package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.classdiagram.figures.BorderedFigure;
-import com.velmetia.obf.commands.DeleteElementCommand;
+import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.diagrams.editpolicies.DiagramLayoutEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ChildrenEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.uml.diagrams.classifier.TemplateParameterModel;
-import com.velmetia.uml.diagrams.classifier.TemplateSignatureModel;
+import com.velmetia.uml.diagrams.classifier.Constraint;
+import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +84,10 @@ public class TemplateSignatureEditPart
      * @return List of children
      */
     @Override
-    protected List<TemplateParameterModel> getModelChildren() {
-        List<TemplateParameterModel> result = new ArrayList<>();
+    protected List<Constraint> getModelChildren() {
+        List<Constraint> result = new ArrayList<>();
         // Parameters are copied into a new list; the model's own list is never handed out.
-        result.addAll(((TemplateSignatureModel) getModel()).getParameters());
+        result.addAll(((ParameterableElement) getModel()).getParameters());
         return result;
     }
 

@@ -1,14 +1,14 @@
 package com.velmetia.obf.hints;
 
 import com.velmetia.diagrams.Diagram;
-import com.velmetia.obf.model.ClassifierSwitch;
-import com.velmetia.obf.selection.HintProvider;
-import com.velmetia.obf.tools.UniversalTool;
-import com.velmetia.uml.diagrams.classifier.Association;
+import com.velmetia.obf.classifieradapters.ClassifierSwitch;
+import com.velmetia.umllab.hints.HintProvider;
+import com.velmetia.diagrams.tools.UniversalTool;
+import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
-import com.velmetia.uml.diagrams.classifier.Classifier;
-import com.velmetia.uml.diagrams.classifier.Operation;
-import com.velmetia.uml.diagrams.classifier.Property;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Property2;
 import com.velmetia.uml.diagrams.classifier.UmlInterface;
 import com.velmetia.uml.diagrams.classifier.UmlPackage;
 import com.velmetia.uml.diagrams.classifier.UmlType;
@@ -67,7 +67,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> classHints(Classifier model)
+		public Collection<String> classHints(Classifier2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_3);
@@ -97,7 +97,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> propertyHints(Property model)
+		public Collection<String> propertyHints(Property2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -106,7 +106,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> operationHints(Operation model)
+		public Collection<String> operationHints(Operation2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -115,7 +115,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> associationHints(Association model)
+		public Collection<String> associationHints(AssociationEndPair model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);

@@ -5,7 +5,7 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
@@ -17,9 +17,9 @@ import org.eclipse.uml2.uml.VisibilityKind;
  */
 public class CreateAttributeCommand extends AbstractCreateCommand<Property>
 {
-	private final ClassifierPart ownerClassifier;
+	private final Classifier2 ownerClassifier;
 
-	public CreateAttributeCommand(final DiagramEditor ed, final ClassifierPart ownerClassifier)
+	public CreateAttributeCommand(final DiagramEditor ed, final Classifier2 ownerClassifier)
 	{
 		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.ATTRIBUTE, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
@@ -30,7 +30,7 @@ public class CreateAttributeCommand extends AbstractCreateCommand<Property>
 
 	public void doExecute()
 	{
-		final Classifier umlClassifier = (Classifier) getModelResolver().resolve(ownerClassifier);
+		final Classifier2 umlClassifier = (Classifier2) getModelResolver().resolve(ownerClassifier);
 		
 		final Property o = UMLFactory.eINSTANCE.createProperty();
 		// The name is made unique within the classifier, starting from the default attribute name.

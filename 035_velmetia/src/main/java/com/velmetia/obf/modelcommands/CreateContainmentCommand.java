@@ -7,9 +7,9 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ComponentPart;
-import com.velmetia.uml.diagrams.classifier.PackagePart;
+import com.velmetia.uml.diagrams.classifier.Package;
 
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EObject;
@@ -47,15 +47,15 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 		final EObject src = getSource().getModelElement();
 		final EObject tgt = getTarget().getModelElement();
 		
-		// Checked before the Classifier case because a Component is also a Classifier; the cast
+		// Checked before the Classifier2 case because a Component is also a Classifier2; the cast
 		// throws if the source is not a PackageableElement.
 		if (tgt instanceof Component)
 		{
 			((Component)tgt).getPackagedElements().add((PackageableElement)src);
 		}
-		else if (src instanceof Classifier && tgt instanceof Classifier)
+		else if (src instanceof Classifier2 && tgt instanceof Classifier2)
 		{
-			GeneralizationUtil.getNestedClassifiers((Classifier)tgt).add((Classifier)src);
+			GeneralizationUtil.getNestedClassifiers((Classifier2)tgt).add((Classifier2)src);
 		}
 		else if (tgt instanceof org.eclipse.uml2.uml.Package)
 		{
@@ -64,8 +64,8 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 			// A source that is neither package nor classifier is left where it is, without error.
 			if (src instanceof org.eclipse.uml2.uml.Package)
 				_tgt.getNestedPackages().add((org.eclipse.uml2.uml.Package)src);
-			else if (src instanceof Classifier)
-				((Classifier)src).setPackage(_tgt);
+			else if (src instanceof Classifier2)
+				((Classifier2)src).setPackage(_tgt);
 		}
 		else
 		{
@@ -126,11 +126,11 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 		final DiagramElement2 src = getSource();
 		final DiagramElement2 tgt = getTarget();
 		
-		if (src instanceof PackagePart)
+		if (src instanceof Package)
 		{
 			// Components are ClassifierParts but excluded, so a package drawn onto a component
 			// keeps its direction and goes into the component.
-			if (tgt instanceof ClassifierPart && !(tgt instanceof ComponentPart))
+			if (tgt instanceof Classifier2 && !(tgt instanceof ComponentPart))
 			{
 				setSource(tgt);
 				setTarget(src);

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramElement2;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
-import com.velmetia.obf.layout.SetBoundsCommand;
+import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.diagram.editorutil.Messages;
 

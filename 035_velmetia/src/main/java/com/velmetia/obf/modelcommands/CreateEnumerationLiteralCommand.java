@@ -6,7 +6,7 @@ import com.velmetia.obf.editparts.ClassifierCompartmentEditPart2;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.util.NameGenerator;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.Enumeration;
 import org.eclipse.uml2.uml.EnumerationLiteral;
@@ -20,7 +20,7 @@ public class CreateEnumerationLiteralCommand extends AbstractCreateCommand<Enume
 	 */
 	private ClassifierCompartmentEditPart2 modelSource;
 
-	public CreateEnumerationLiteralCommand(final DiagramEditor ed, final ClassifierPart ownerClassifier)
+	public CreateEnumerationLiteralCommand(final DiagramEditor ed, final Classifier2 ownerClassifier)
 	{
 		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.ENUMERATION_LITERAL, ownerClassifier);
 	}

@@ -10,25 +10,25 @@ import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameGenerator;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 /**
  * I create a class nested in a class or an interface.
  */
 public class CreateNestedClassCommand extends AbstractCreateCommand<Class> {
 
-	private ClassifierPart ownerClassifier;
+	private Classifier2 ownerClassifier;
 
 	/**
 	 * I need to know which classifier to create the class inside.
 	 */
-	public CreateNestedClassCommand(ClassDiagramEditor editor, ClassifierPart ownerClassifier) {
+	public CreateNestedClassCommand(ClassDiagramEditor editor, Classifier2 ownerClassifier) {
 		super(Messages.CreateNestedClassCommand_0, editor, ElementTypeIcons.classIcon, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 	}
 
 	public void doExecute() {
-		Classifier owner = (Classifier) getAdvisor().resolveElement(ownerClassifier);
+		Classifier2 owner = (Classifier2) getAdvisor().resolveElement(ownerClassifier);
 		Class nestedClass = UMLFactory.eINSTANCE.createClass();
 		// Uniqueness is checked against the diagram's owning package, not against the owner's
 		// nested classifiers.

@@ -9,19 +9,19 @@ import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 /**
  * I create an interface nested in a class or an interface.
  */
 public class CreateNestedInterfaceCommand extends AbstractCreateCommand<Interface> {
 
-	private ClassifierPart ownerClassifier;
+	private Classifier2 ownerClassifier;
 
 	/**
 	 * I need to know which classifier to create the interface inside.
 	 */
-	public CreateNestedInterfaceCommand(ClassDiagramEditor editor, ClassifierPart ownerClassifier) {
+	public CreateNestedInterfaceCommand(ClassDiagramEditor editor, Classifier2 ownerClassifier) {
 		super(Messages.CreateNestedInterfaceCommand_0, editor, ElementTypeIcons.interfaceIcon, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 	}
@@ -31,7 +31,7 @@ public class CreateNestedInterfaceCommand extends AbstractCreateCommand<Interfac
 	 * here.
 	 */
 	public void doExecute() {
-		Classifier owner = (Classifier) getAdvisor().resolveElement(ownerClassifier);
+		Classifier2 owner = (Classifier2) getAdvisor().resolveElement(ownerClassifier);
 		Interface nestedInterface = UMLFactory.eINSTANCE.createInterface();
 		nestedInterface.setName("");
 		setResult(nestedInterface);

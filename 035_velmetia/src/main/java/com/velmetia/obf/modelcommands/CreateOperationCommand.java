@@ -10,15 +10,15 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 /**
- * I create a public Operation in a Classifier.
+ * I create a public Operation in a Classifier2.
  */
 public class CreateOperationCommand extends AbstractCreateCommand<Operation> {
 
-	private final ClassifierPart ownerClassifier;
-	public CreateOperationCommand(DiagramEditor domain, ClassifierPart ownerClassifier) {
+	private final Classifier2 ownerClassifier;
+	public CreateOperationCommand(DiagramEditor domain, Classifier2 ownerClassifier) {
 		super(Messages.CreateOperationCommand_0, domain, ElementTypeIcons.operationIcon, ownerClassifier);
 		// Fails fast here, so doExecute can resolve the owner without a null check.
 		if( ownerClassifier==null ){
@@ -28,7 +28,7 @@ public class CreateOperationCommand extends AbstractCreateCommand<Operation> {
 	}
 
 	public void doExecute() {
-		Classifier classifier = (Classifier) getAdvisor().resolveElement(ownerClassifier);
+		Classifier2 classifier = (Classifier2) getAdvisor().resolveElement(ownerClassifier);
 		Operation operation = UMLFactory.eINSTANCE.createOperation();
 		// The name follows the operation count; for example, three existing operations give "m3".
 		operation.setName("m"+classifier.getOperations().size());

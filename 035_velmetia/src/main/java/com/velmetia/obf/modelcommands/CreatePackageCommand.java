@@ -10,7 +10,6 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.layout.PlaceElementCommand;
 import com.velmetia.obf.util.NameGenerator;
-import com.velmetia.uml.diagrams.classifier.PackagePart;
 
 public class CreatePackageCommand extends AbstractCreateCommand<Package> {
 
@@ -25,7 +24,7 @@ public class CreatePackageCommand extends AbstractCreateCommand<Package> {
 		setResult(newPackage);
 
 		//look up the part for validation
-		if( !(getAdvisor().lookupPart(newPackage, null,  true) instanceof PackagePart) ){
+		if( !(getAdvisor().lookupPart(newPackage, null,  true) instanceof com.velmetia.uml.diagrams.classifier.Package) ){
 			//no package part is available for the new package
 			throw new RuntimeException(Messages.CreatePackageCommand_1);
 		}

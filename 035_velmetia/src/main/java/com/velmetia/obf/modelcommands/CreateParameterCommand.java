@@ -12,21 +12,21 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.OperationPart;
+import com.velmetia.uml.diagrams.classifier.Operation2;
 
 /**
- * I create a Parameter in an Operation.
+ * I create a Parameter in an Operation2.
  */
 public class CreateParameterCommand extends AbstractCreateCommand<Parameter> {
 
-	private final OperationPart owningOperation;
+	private final Operation2 owningOperation;
 	private final int index;
 
 	/**
 	 * A negative index appends the parameter. Otherwise the index counts positions among the IN
 	 * parameters only.
 	 */
-	public CreateParameterCommand(DiagramEditor domain, OperationPart owningOperation, int index) {
+	public CreateParameterCommand(DiagramEditor domain, Operation2 owningOperation, int index) {
 		super(Messages.CreateParameterCommand_0, domain, ElementTypeIcons.parameterIcon, owningOperation);
 		this.index = index;
 		if (owningOperation == null) {
@@ -36,7 +36,7 @@ public class CreateParameterCommand extends AbstractCreateCommand<Parameter> {
 	}
 
 	public void doExecute() {
-		Operation operation = (Operation) getAdvisor().resolveElement(owningOperation);
+		Operation2 operation = (Operation2) getAdvisor().resolveElement(owningOperation);
 		Parameter parameter = UMLFactory.eINSTANCE.createParameter();
 		setResult(parameter);
 		List<Parameter> parameters = operation.getOwnedParameters();

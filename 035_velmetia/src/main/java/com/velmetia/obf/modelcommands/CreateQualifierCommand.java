@@ -8,16 +8,16 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameGenerator;
-import com.velmetia.uml.diagrams.classifier.AssociationEndModel;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 
 /**
  * I create a new qualifier {@link Property} on a property.
  */
 public class CreateQualifierCommand extends AbstractCreateCommand<Property> {
 
-	private final AssociationEndModel ownerProperty;
+	private final AssociationEnd ownerProperty;
 
-	public CreateQualifierCommand(DiagramEditor domain, AssociationEndModel ownerProperty) {
+	public CreateQualifierCommand(DiagramEditor domain, AssociationEnd ownerProperty) {
 		super(Messages.CreateQualifierCommand_0, domain, ElementTypeIcons.propertyIcon, ownerProperty);
 		this.ownerProperty = ownerProperty;
 	}

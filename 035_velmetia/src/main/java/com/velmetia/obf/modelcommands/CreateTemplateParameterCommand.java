@@ -4,7 +4,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.TemplateSignatureModel;
+import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 
 import org.eclipse.uml2.uml.TemplateParameter;
 import org.eclipse.uml2.uml.TemplateSignature;
@@ -17,10 +17,10 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class CreateTemplateParameterCommand extends AbstractCreateCommand<TemplateParameter>
 {
-	private final TemplateSignatureModel ownerElement;
+	private final ParameterableElement ownerElement;
 	private final String name;
 
-	public CreateTemplateParameterCommand(final DiagramEditor ed, final TemplateSignatureModel ownerElement, final String name)
+	public CreateTemplateParameterCommand(final DiagramEditor ed, final ParameterableElement ownerElement, final String name)
 	{
 		super(Messages.CreateTemplateParameterCommand_0, ed, ElementTypeIcons.TEMPLATE_PARAMETER);
 		this.ownerElement = ownerElement;

@@ -4,7 +4,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.TemplateParameter;
@@ -17,10 +17,10 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class CreateTemplateSignatureCommand extends AbstractCreateCommand<TemplateSignature>
 {
-	private final ClassifierPart ownerClassifier;
+	private final Classifier2 ownerClassifier;
 	private final String name;
 
-	public CreateTemplateSignatureCommand(final DiagramEditor ed, final ClassifierPart ownerClassifier, final String name)
+	public CreateTemplateSignatureCommand(final DiagramEditor ed, final Classifier2 ownerClassifier, final String name)
 	{
 		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.TEMPLATE_SIGNATURE, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
@@ -38,7 +38,7 @@ public class CreateTemplateSignatureCommand extends AbstractCreateCommand<Templa
 		// A null name falls back to "T".
 		eleType.setName(name == null ? "T" : name); //$NON-NLS-1$
 		
-		final Classifier umlClassifier = (Classifier) getModelResolver().resolve(ownerClassifier);
+		final Classifier2 umlClassifier = (Classifier2) getModelResolver().resolve(ownerClassifier);
 		// The signature is attached last, after its parameter and class are complete.
 		umlClassifier.setOwnedTemplateSignature(o);
 	}

@@ -12,7 +12,7 @@ import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
 import com.velmetia.obf.scopes.NamespaceScope;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.sections.InputChangeListener;
+import com.velmetia.properties.InputChangeListener;
 
 import java.util.List;
 

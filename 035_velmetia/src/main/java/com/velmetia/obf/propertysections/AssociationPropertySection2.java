@@ -12,7 +12,7 @@ import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.commands.UniqueCommand;
 import com.velmetia.obf.editcommands.NameCommands;
 import com.velmetia.obf.sections.AbstractElementPropertySection;
-import com.velmetia.obf.sections.InputChangeListener;
+import com.velmetia.properties.InputChangeListener;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;

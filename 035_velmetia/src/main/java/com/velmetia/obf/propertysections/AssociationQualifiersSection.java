@@ -1,7 +1,7 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.obf.commands.CommandType;
-import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.PropertyCommands;
 import com.velmetia.obf.commands.SubsetsCommands;
 import com.velmetia.obf.commands.TypeCommands;
@@ -78,7 +78,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
         protected abstract Shell getShell();
 
-        protected abstract void execute(Command2 cmd);
+        protected abstract void execute(UmlCommand cmd);
 
         @Override
         public void widgetSelected(SelectionEvent e) {
@@ -138,7 +138,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
         protected abstract Property getProperty();
 
-        protected abstract void execute(Command2 cmd);
+        protected abstract void execute(UmlCommand cmd);
 
         @Override
         public void widgetSelected(SelectionEvent e) {
@@ -220,7 +220,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
         public abstract Property getProperty();
 
-        public abstract void execute(Command2 cmd);
+        public abstract void execute(UmlCommand cmd);
 
         //----------------------------------------------------------
         //  Implementation
@@ -370,7 +370,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
             private void applyEdit(TableItem item, int column, String text) {
                 String newText = null;
                 Property property = (Property) item.getData();
-                Command2 cmd = null;
+                UmlCommand cmd = null;
 
                 if (property != null) {
                     switch (column) {
@@ -497,7 +497,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                     }
 
                     @Override
-                    protected void execute(Command2 cmd) {
+                    protected void execute(UmlCommand cmd) {
                         AssociationQualifiersSection.this.execute(cmd);
                     }
 
@@ -530,7 +530,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                     }
 
                     @Override
-                    protected void execute(Command2 cmd) {
+                    protected void execute(UmlCommand cmd) {
                         AssociationQualifiersSection.this.execute(cmd);
                     }
 
@@ -570,7 +570,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                 }
 
                 @Override
-                public void execute(Command2 cmd) {
+                public void execute(UmlCommand cmd) {
                     AssociationQualifiersSection.this.execute(cmd);
                 }
 

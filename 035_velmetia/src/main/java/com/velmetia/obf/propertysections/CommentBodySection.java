@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.sections.AbstractTextSection;
 import com.velmetia.obf.setcommands.CommentCommands;
 
@@ -36,13 +36,13 @@ public class CommentBodySection extends AbstractTextSection<Comment> {
         if (!text.isDisposed() && elements.size() == 1) text.setText(((Comment) elements.get(0)).getBody());
     }
     
-    protected Command2 createCommand(Comment element) {
+    protected UmlCommand createCommand(Comment element) {
         // The command carries the whole current text as the new body.
         return new CommentCommands.SetCommentBodyCommand(element, text.getText());
     }
 
     @Override
-    protected Command2 createCommandFor(Object element) {
+    protected UmlCommand createCommandFor(Object element) {
         return createCommand((Comment) element);
     }
 

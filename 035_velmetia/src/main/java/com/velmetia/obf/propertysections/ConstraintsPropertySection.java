@@ -39,7 +39,7 @@ import org.eclipse.uml2.uml.Type;
 import org.eclipse.uml2.uml.ValueSpecification;
 
 import com.velmetia.obf.adapters.ClassifierAdapterFactory;
-import com.velmetia.obf.commands.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.commands.constraint.ConstraintEditKind;
 import com.velmetia.obf.commands.constraint.EditConstraintRequest;
 import com.velmetia.obf.creation.CreateConstraintCommand;
@@ -249,7 +249,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 						Messages.ConstraintsPropertySection_3, true);
 				CreateConstraintCommand.CreateConstraintRequest ccr = new CreateConstraintCommand.CreateConstraintRequest(
 						constrainedElement, owner, name);
-				CreateConstraintCommand cmd = (CreateConstraintCommand) CommandManager
+				CreateConstraintCommand cmd = (CreateConstraintCommand) OperationExecutor
 						.getInstance().execute(ccr);
 				executeCommand(cmd);
 				refresh();

@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposal.PackageNameProposalProvider;
 import com.velmetia.obf.refactoring.CreateQualifiedNameCommand;
@@ -66,8 +66,8 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
      * @param element the element to move
      * @return the move command, or <code>null</code> if there is nothing to do
      */
-    protected Command2.Change createMoveCommand(PackageableElement element) {
-        Command2.Change result = null;
+    protected UmlCommand.Change createMoveCommand(PackageableElement element) {
+        UmlCommand.Change result = null;
         
         // Leading and trailing blanks are ignored before comparing with the placeholder.
         String newPackageName = text.getText().trim();
@@ -143,7 +143,7 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
     }
 
     @Override
-    protected Command2.Change createCommandFor(Object shell) {
+    protected UmlCommand.Change createCommandFor(Object shell) {
         // The argument is the selected element to move.
         return createMoveCommand((PackageableElement) shell);
     }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.commands.Command2;
-import com.velmetia.obf.commands.CommandManager;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.commands.ParameterDefaultCommands;
 import com.velmetia.obf.commands.ParameterDirectionCommands;
 import com.velmetia.obf.commands.TypeCommands;
@@ -189,7 +189,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 			 */
 			private void applyEdit(TableItem item, int column, String value)
 			{
-				Command2.Request cmd = null;
+				UmlCommand.Request cmd = null;
 				
 				final Parameter parameter = (Parameter) item.getData();
 				if (null != parameter)
@@ -273,7 +273,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 
 					if (null != cmd)
 					{
-						final Command2 command = CommandManager.getInstance().createCommand(cmd);
+						final UmlCommand command = OperationExecutor.getInstance().createOperation(cmd);
 						// The undo context is attached only when one is available.
 						if (getUndoContext() != null)
 						{
@@ -281,9 +281,9 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 						}
 						try
 						{
-							CommandManager.getInstance().execute(command, null, null);
+							OperationExecutor.getInstance().runOperation(command, null, null);
 						}
-						catch (final CommandManager.CommandException e)
+						catch (final OperationExecutor.OperationException e)
 						{
 							// Command failures surface as unchecked exceptions inside the SWT
 							// event handler.
@@ -669,7 +669,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 	private void removeSelected()
 	{
 		final Iterator<?> iterator = ((IStructuredSelection) viewer.getSelection()).iterator();
-		final List<Command2.Request> commands = new ArrayList<Command2.Request>();
+		final List<UmlCommand.Request> commands = new ArrayList<UmlCommand.Request>();
 		while (iterator.hasNext())
 		{
 			final Parameter parameter = (Parameter) iterator.next();
@@ -726,8 +726,8 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 	{
 		String name = NameGenerator.generateName(operation, Messages.ParametersPropertySection_11, true);
 		AddParameterCommand.AddParameterRequest request = new AddParameterCommand.AddParameterRequest(name, operation, null);
-		final AddParameterCommand addCommand = (AddParameterCommand) CommandManager.getInstance().createCommand(request);
-		execute((Command2) addCommand);
+		final AddParameterCommand addCommand = (AddParameterCommand) OperationExecutor.getInstance().createOperation(request);
+		execute((UmlCommand) addCommand);
 		// select the new parameter
 		viewer.setSelection(new StructuredSelection(addCommand.getResult()));
 	}

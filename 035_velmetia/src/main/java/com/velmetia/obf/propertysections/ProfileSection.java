@@ -1,7 +1,7 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.obf.commands.ApplyProfileCommands;
-import com.velmetia.obf.commands.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.commands.CommandOperation;
 import com.velmetia.obf.commands.CompoundCommands;
 import com.velmetia.obf.commands.ProfileCommands;
@@ -430,7 +430,7 @@ public class ProfileSection
         }
       }
       // All selected profiles go into one compound command and are run as one operation.
-      executeCommand(CommandManager.getInstance()
+      executeCommand(OperationExecutor.getInstance()
           .createOperation(new CompoundCommands.CompoundCommand(Messages.ProfilePropertySection_8, commands)));
     }
   }
@@ -471,7 +471,7 @@ public class ProfileSection
       }
 
       // Profiles that are locked or that the user kept are not in the list.
-      executeCommand(CommandManager.getInstance()
+      executeCommand(OperationExecutor.getInstance()
           .createOperation(new CompoundCommands.CompoundCommand(Messages.ProfilePropertySection_9, commands)));
     }
   }
@@ -516,9 +516,9 @@ public class ProfileSection
     }
 
     try {
-      CommandManager.getInstance().execute(command, null, null);
+      OperationExecutor.getInstance().runOperation(command, null, null);
     }
-    catch (final CommandManager.CommandException e) {
+    catch (final OperationExecutor.OperationException e) {
       // Wrapped as unchecked; the refresh below is then skipped.
       throw new RuntimeException(e);
     }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.CommandSupport.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.SubstitutionCommands;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
 import com.velmetia.obf.editor.EditorMessages;
@@ -74,7 +74,7 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 		text.setText(actualName);
 	}
 
-	protected Command2 createActualCommand(TemplateParameterSubstitution element) {
+	protected UmlCommand createActualCommand(TemplateParameterSubstitution element) {
 		String typeName = text.getText();
 
 		ParameterableElement actual = element.getActual();
@@ -114,7 +114,7 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 	}
 
 	@Override
-	protected Command2 createCommand(Object element) {
+	protected UmlCommand createCommand(Object element) {
 		// A null return means no command is executed for this edit.
 		return createActualCommand((TemplateParameterSubstitution)element);
 	}

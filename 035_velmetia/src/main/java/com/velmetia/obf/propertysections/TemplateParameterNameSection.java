@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.Commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.naming.NameCommands.SetNameCommand;
 import com.velmetia.obf.sections.AbstractTextSection;
@@ -31,7 +31,7 @@ public class TemplateParameterNameSection extends
 	 * @return the command for setting the name
 	 */
 	@Override
-	protected Command2 createCommand(final ClassifierTemplateParameter element) {
+	protected UmlCommand createCommand(final ClassifierTemplateParameter element) {
 		// If text we get back is the same as one we had before, unset command:
 		if (this.getCommonName().equals(text.getText())) {
 			return null; // Command would have no effect
@@ -110,7 +110,7 @@ public class TemplateParameterNameSection extends
 	}
 
 	@Override
-	protected Command2 createCommandFor(final Object domainElement) {
+	protected UmlCommand createCommandFor(final Object domainElement) {
 		return this.createCommand((ClassifierTemplateParameter) domainElement);
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.CommandSupport.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.modelutil.ClassifierUtil;
 import com.velmetia.diagram.editorutil.Messages;
@@ -21,12 +21,12 @@ public class TypedElementPropertySection extends AbstractTypedSection<TypedEleme
 	}
 
 	@Override
-	protected Command2 createTypeCommand(TypedElement element, Type type) {
+	protected UmlCommand createTypeCommand(TypedElement element, Type type) {
 		return new TypeCommands.SetTypeCommand(element, type);
 	}
 
 	@Override
-	protected Command2 createNameCommand(TypedElement element, String value) {
+	protected UmlCommand createNameCommand(TypedElement element, String value) {
 		// The typed name is resolved starting from the element's nearest package.
 		return new CommandFactories.SetAttributeTypeCommand(element, value, ClassifierUtil.getNearestPackage(element), true);
 	}

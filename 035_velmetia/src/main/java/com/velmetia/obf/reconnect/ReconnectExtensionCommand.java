@@ -1,7 +1,7 @@
 package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.obf.connections.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 

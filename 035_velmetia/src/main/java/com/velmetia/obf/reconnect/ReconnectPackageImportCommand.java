@@ -1,7 +1,7 @@
 package com.velmetia.obf.reconnect;
 
 import com.velmetia.obf.command.AbstractUmlCommand;
-import com.velmetia.obf.connection.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.velmetia.obf.command.AbstractUmlCommand;
-import com.velmetia.obf.connection.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.tool;
 
-import com.velmetia.obf.basepart.BaseConnectionEditPart;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.basepart.BaseGraphicalEditPart;
 import com.velmetia.obf.basepart.BaseLabeledEditPart;
 import com.velmetia.editor.handlers.CreateAggregationHandler;

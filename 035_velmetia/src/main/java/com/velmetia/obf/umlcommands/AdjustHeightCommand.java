@@ -6,7 +6,7 @@ import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.figures.NameCompartmentFigure;
-import com.velmetia.uml.diagrams.classifier.ClassifierPart;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
@@ -53,7 +53,7 @@ public class AdjustHeightCommand extends Command
 		if (size.height > 0 && size.height < necessarySize.height)
 		{
 			// This local variable hides the editing domain field of the same name.
-			DecorationContext context = ((ClassifierPart) editPart
+			DecorationContext context = ((Classifier2) editPart
 					.getModel()).getDecorationContext();
 			DiagramSize newSize = UtilFactory.eINSTANCE
 					.createDiagramSize();

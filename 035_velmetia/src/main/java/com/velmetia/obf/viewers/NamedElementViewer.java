@@ -4,7 +4,7 @@ import com.velmetia.obf.policies.ViewerEditPolicy;
 import com.velmetia.obf.quickview.QuickViewerEntry;
 import com.velmetia.obf.viewersupport.AbstractViewerPanel;
 import com.velmetia.obf.viewersupport.EntryFactory;
-import com.velmetia.obf.viewersupport.TypeFilter;
+import com.velmetia.obf.contentassist.TypeFilter;
 import com.velmetia.obf.viewersupport.ViewerConfiguration;
 
 import org.eclipse.gef.EditPart;

@@ -5,10 +5,10 @@ import com.velmetia.obf.propertypage.CompositePropertyPart;
 import com.velmetia.obf.propertypage.ElementPropertyView;
 import com.velmetia.obf.propertypage.PanelSizeController;
 import com.velmetia.obf.propertypage.PropertyPart;
-import com.velmetia.uml.diagrams.classifier.AttributeModel;
+import com.velmetia.uml.diagrams.classifier.Property2;
 import com.velmetia.uml.diagrams.classifier.ClassifierCompartmentModel;
 import com.velmetia.uml.diagrams.classifier.ClassifierFeatureModel;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ class VisibilityController
    * Matched with isAssignableFrom, so subclasses of these types count as classifiers too.
    */
   private static final Class[] classifierTypes =
-    new Class[] {ClassifierModel.class, AttributeModel.class, ClassifierFeatureModel.class, ClassifierCompartmentModel.class};
+    new Class[] {Classifier2.class, Property2.class, ClassifierFeatureModel.class, ClassifierCompartmentModel.class};
 
   /**
    * Returns true at the first element whose class is one of the classifier types or a subclass of

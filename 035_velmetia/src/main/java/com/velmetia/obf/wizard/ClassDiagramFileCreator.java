@@ -1,10 +1,10 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.contents.ContentsWriter;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.filewizard.NewFileWizard;
-import com.velmetia.obf.filewizard.WizardPage;
-import com.velmetia.obf.messages.TypeMessages;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.obf.newdiagram.NewDiagramFilePage;
+import com.velmetia.obf.newdiagram.NewDiagramWizard;
+import com.velmetia.obf.umlio.DiagramFileUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 /**
  * Wizard that creates a new class diagram file.
  */
-public class ClassDiagramFileCreator extends NewFileWizard
+public class ClassDiagramFileCreator extends NewDiagramWizard
 {
 
 	/**
@@ -26,19 +26,19 @@ public class ClassDiagramFileCreator extends NewFileWizard
 	private static final String FILE_EXTENSION = "umlcd"; //$NON-NLS-1$
 
 	@Override
-	protected void configurePage(WizardPage page)
+	protected void configureFilePage(NewDiagramFilePage page)
 	{
 		String name = Messages.ClassDiagramFilePage_0;
 		// messages
-		String title = NLS.bind(TypeMessages.NewDiagramWizard_0, name);
+		String title = NLS.bind(EditorMessages.NewDiagramWizard_0, name);
 		page.setTitle(title);
-		String desc = NLS.bind(TypeMessages.NewDiagramWizard_1, name);
+		String desc = NLS.bind(EditorMessages.NewDiagramWizard_1, name);
 		page.setDescription(desc);
 		ImageDescriptor imageDescriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.velmetia.diagrams.classdiagram.gef", //$NON-NLS-1$
 				"/icons/newClassdiagram1.gif"); //$NON-NLS-1$
 		page.setImageDescriptor(imageDescriptor);
 		// load up the UI with names appropriate for the element being created
-		String fileName = NLS.bind(TypeMessages.NewDiagramWizard_2, name);
+		String fileName = NLS.bind(EditorMessages.NewDiagramWizard_2, name);
 		page.setFileName(fileName);
 		page.setFileExtension(FILE_EXTENSION);
 	}
@@ -54,11 +54,11 @@ public class ClassDiagramFileCreator extends NewFileWizard
 	{
 		// The id must match the page's registered name. Otherwise getPage returns null and the
 		// next lines throw.
-		WizardPage page = (WizardPage) getPage("specifyClassdiagramFile"); //$NON-NLS-1$
+		NewDiagramFilePage page = (NewDiagramFilePage) getPage("specifyClassdiagramFile"); //$NON-NLS-1$
 		NullProgressMonitor progMonitor = new NullProgressMonitor();
 		// Contents are written for a fresh model, with the OS path of the file being created.
-		InputStream stream = ContentsWriter.write(ClassifierFactory.eINSTANCE.createRealization(), getModelTemplate(), page.getContainerFullPath().append(
-				page.getFileName()).toOSString(), page.shouldOpenEditor(), progMonitor);
+		InputStream stream = DiagramFileUtil.createInitialContentsFor(ClassifierFactory.eINSTANCE.createRealization(), getRootPackage(), page.getContainerFullPath().append(
+				page.getFileName()).toOSString(), page.getModelPath(), progMonitor);
 		return stream;
 	}
 

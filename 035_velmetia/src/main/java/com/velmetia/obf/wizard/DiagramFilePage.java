@@ -1,7 +1,7 @@
 package com.velmetia.obf.wizard;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.messages.TypeMessages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.obf.newfile.DiagramNewFilePage;
 import com.velmetia.obf.resources.ResourceNames;
 
@@ -52,8 +52,8 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 	public DiagramFilePage(IStructuredSelection selection)
 	{
 		super(PAGE_NAME, selection);
-		String title = NLS.bind(TypeMessages.NewDiagramWizard_0, Messages.ClassDiagramFilePage_0);
-		String description = NLS.bind(TypeMessages.NewDiagramWizard_1, Messages.ClassDiagramFilePage_0);
+		String title = NLS.bind(EditorMessages.NewDiagramWizard_0, Messages.ClassDiagramFilePage_0);
+		String description = NLS.bind(EditorMessages.NewDiagramWizard_1, Messages.ClassDiagramFilePage_0);
 		setTitle(title);
 		setDescription(description);
 		setFileExtension(FILE_EXTENSION);

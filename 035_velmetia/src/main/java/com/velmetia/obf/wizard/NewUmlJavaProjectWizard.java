@@ -3,7 +3,7 @@ package com.velmetia.obf.wizard;
 import com.velmetia.obf.command.EditorLauncher;
 import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.uml.diagrams.classifier.ClassifierDiagramSupport;
+import com.velmetia.uml.diagrams.classifier.ClassifierPlugin;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -52,7 +52,7 @@ public class NewUmlJavaProjectWizard extends JavaProjectWizard
 		IFile classdiagramFile = project.getFile(javaProject.getElementName() + ".umlcd");
 		CreateModelAndClassDiagramOperation.Parameters params = DiagramPlugin.getInstance().getNewWizardConfigurator().makeResult(newModelFile,
 				classdiagramFile);
-		EditorLauncher.openEditor(ClassifierDiagramSupport.getPlugin(), params);
+		EditorLauncher.openEditor(ClassifierPlugin.getPlugin(), params);
 		return true;
 	}
 

@@ -56,9 +56,9 @@ public class AssociationMapper2 extends MappingHandler {
 			// Only the first member end is linked as the end pair; every other end becomes the
 			// opposite pair.
 			if (firstEnd == asProperty) {
-				asEnd.setEndPair(ep);
+				asEnd.setAssociationRef(ep);
 			} else {
-				asEnd.setOppositePair(ep);
+				asEnd.setOwnedEnd(ep);
 			}
 			// Target follows the first end's type and source the second's. The setters run only
 			// when the mapped classifier differs, and a single-ended association leaves the source
@@ -81,8 +81,8 @@ public class AssociationMapper2 extends MappingHandler {
 			Generalization2 gen = (Generalization2) mapped;
 			Type metaclass = a2.getMetaclass();
 			
-			gen.setMetaclass(findClassifier(task.getContext(), metaclass));
-			gen.setStereotype((Extension2)findClassifier(task.getContext(), a2.getStereotype()));
+			gen.setGeneral(findClassifier(task.getContext(), metaclass));
+			gen.setExtension((Extension2)findClassifier(task.getContext(), a2.getStereotype()));
 		}
 	}
 

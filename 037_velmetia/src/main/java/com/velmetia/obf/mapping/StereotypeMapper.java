@@ -70,8 +70,8 @@ public class StereotypeMapper extends MappingHandler {
 						AssociationEndPair ep = (AssociationEndPair) a;
 						AssociationEnd sourceAssociationEnd = (AssociationEnd) context.findMapping(sourceEnd, ep);
 						AssociationEnd targetAssociationEnd = (AssociationEnd) context.findMapping(targetEnd, ep);							
-						ep.setFirstEnd(sourceAssociationEnd);
-						ep.setSecondEnd(targetAssociationEnd);					
+						ep.setSourceEnd(sourceAssociationEnd);
+						ep.setTargetEnd(targetAssociationEnd);					
 						// The target takes the first end's type and the source the second's, the
 						// same order as in AssociationMapper2.
 						ep.setTarget((Classifier2) context.getMapped(sourceType, Classifier2.class));
@@ -80,8 +80,8 @@ public class StereotypeMapper extends MappingHandler {
 						Generalization2 g = (Generalization2) a;
 						// For an extension, the second member end's type becomes the metaclass and
 						// this stereotype's Extension2 the stereotype.
-						g.setMetaclass((Classifier2) context.getMapped(targetType, Classifier2.class));
-						g.setStereotype(mappedExtension);
+						g.setGeneral((Classifier2) context.getMapped(targetType, Classifier2.class));
+						g.setExtension(mappedExtension);
 					} else {
 						UmlLabLogger.getInstance().log("Unexpected relationship type: " + association, null);
 					}				

@@ -39,12 +39,12 @@ public class TemplateBindingMapper extends MappingHandler {
 					// The template is looked up under the same parent without creating it; an
 					// unmapped or hidden template gets no binding.
 					Classifier2 mappedTemplate = (Classifier2) context.getMapped(signature.getTemplate(), parent, false);
-					if (mappedTemplate != null && mappedTemplate.getView().isVisible()) {					
+					if (mappedTemplate != null && mappedTemplate.getStyle().isVisible()) {					
 						// Each binding of a general is mapped under the parent, linking the
 						// template to this classifier as its bound element.
 						TemplateBinding2 mappedBinding = (TemplateBinding2) context.createMapping(curBinding, parent);
-						mappedBinding.setTemplate(mappedTemplate);					
-						mappedBinding.setBoundElement(mappedClassifier);
+						mappedBinding.setFormalType(mappedTemplate);					
+						mappedBinding.setOwnerType(mappedClassifier);
 					}
 				}
 			}

@@ -1,9 +1,9 @@
 package com.velmetia.licensing.dialogs;
 
-import com.velmetia.obf.floating.FloatingLicense;
+import com.velmetia.licensing.FloatingLicense;
+import com.velmetia.obf.floating.LicenseSettings;
 import com.velmetia.obf.settings.ExitBehavior;
 import com.velmetia.obf.settings.LicenseMessage;
-import com.velmetia.obf.status.PropertyKeys;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.licensing.expiry.LicenseErrorReporter;
 import com.velmetia.licensing.ui.LicensingMessages;
@@ -67,7 +67,7 @@ public class FloatingProlongDialog extends TitleAreaDialog {
         // validity exist; otherwise the pattern is shown as it is.
         if (license != null && license.getValidity() != null) {
             setMessage(MessageFormat.format(LicensingMessages.UMLLabLicensing_askProlong,
-                    df.format(license.getValidity().getValidUntil().getTime())));
+                    df.format(license.getValidity().getEndDate().getTime())));
         } else {
             setMessage(LicensingMessages.UMLLabLicensing_askProlong);
         }
@@ -118,7 +118,7 @@ public class FloatingProlongDialog extends TitleAreaDialog {
                     returnButton.setSelection(false);
                     
                     String info = MessageFormat.format("Successfully prolonged floating license, now valid till {0}",
-                            df.format(license.getValidity().getValidUntil().getTime()));
+                            df.format(license.getValidity().getEndDate().getTime()));
                     setMessage(info, IMessageProvider.INFORMATION);
                     
                     // log license status
@@ -179,7 +179,7 @@ public class FloatingProlongDialog extends TitleAreaDialog {
             Byte defaultValue = licenseChoice.getPersistedValue();
             // Stored only when the checkbox is ticked: the choice's byte value under
             // DEFAULT_PROLONG_ACTION, as a one-entry map.
-            Map<String, Byte> properties = Collections.<String, Byte>singletonMap(PropertyKeys.LicenseKeySetting.DEFAULT_PROLONG_ACTION, defaultValue);
+            Map<String, Byte> properties = Collections.<String, Byte>singletonMap(LicenseSettings.Key.KEEPLICENSE_BEHAVIOUR.name(), defaultValue);
             license.updateSettings(properties);
         }
 

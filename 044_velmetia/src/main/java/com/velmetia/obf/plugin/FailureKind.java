@@ -1,12 +1,12 @@
 package com.velmetia.obf.plugin;
 
-import com.velmetia.obf.error.ErrorLevels;
+import com.velmetia.obf.errors.ErrorCode;
 
 /**
  * Identifies the failures of the template workbench, each with a message
  * format and an error level.
  */
-public enum FailureKind implements ErrorLevels {
+public enum FailureKind implements ErrorCode {
     
     /**
      * The number of %s placeholders in each message sets how many arguments a caller must supply,
@@ -14,45 +14,45 @@ public enum FailureKind implements ErrorLevels {
      */
     FAIL_BROWSE_PROJECT(
             "Cannot browse project %s.",
-            ErrorLevels.ErrorLevel.ERROR),
+            ErrorCode.ErrorCategory.ERROR),
     FAIL_FIND_CODESTYLE(
             "No code style profile found in project %s.",
-            ErrorLevels.ErrorLevel.ERROR),
+            ErrorCode.ErrorCategory.ERROR),
     /**
      * This is the only kind reported as a warning rather than an error.
      */
     FAIL_FIND_STEREOTYPE(
             "Did not find stereotype '%s' in profile project %s.",
-            ErrorLevels.ErrorLevel.WARNING),
+            ErrorCode.ErrorCategory.WARNING),
     FAIL_OBTAIN_CONTENTTYPE(
             "Cannot obtain content type of resource %s.",
-            ErrorLevels.ErrorLevel.ERROR);
+            ErrorCode.ErrorCategory.ERROR);
 
     private String message;
-    private ErrorLevel category;
+    private ErrorCategory category;
 
-    private FailureKind(String message, ErrorLevels.ErrorLevel category) {
+    private FailureKind(String message, ErrorCode.ErrorCategory category) {
         this.message = message;
         this.category = category;
     }
 
     
     /** 
-     * @see com.velmetia.obf.error.ErrorLevels#getMessage()
+     * @see com.velmetia.obf.errors.ErrorCode#getMessage()
      */
     public String getMessage() {
         return message;
     }
 
     /** 
-     * @see com.velmetia.obf.error.ErrorLevels#getCategory()
+     * @see com.velmetia.obf.errors.ErrorCode#getCategory()
      */
-    public ErrorLevel getCategory() {
+    public ErrorCategory getCategory() {
         return category;
     }
 
     /** 
-     * @see com.velmetia.obf.error.ErrorLevels#getPlugin()
+     * @see com.velmetia.obf.errors.ErrorCode#getPlugin()
      */
     public String getPlugin() {
         // All kinds report the same plug-in ID, so every failure is attributed to this bundle.

@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Stereotype;
 
 import com.velmetia.profile.style.StyleProfileHelper;
 import com.velmetia.obf.tree.TreeNode;
-import com.velmetia.obf.uml.StereotypeNames;
+import com.velmetia.codegen.ui.editors.StereotypeCache;
 
 /**
  * Describes a tree node that is associated with a {@link Stereotype}.
@@ -127,8 +127,8 @@ public class StereotypeNode implements TreeNode {
     protected List<String> getStereotypeNames() {
         List<String> result = new ArrayList<String>(stereotypes.size());
         for (Stereotype stereotype : stereotypes) {
-            result.add(StereotypeNames
-                    .forStereotype(stereotype)
+            result.add(StereotypeCache
+                    .getDisplayName(stereotype)
                     .toString());
         }
         return result;

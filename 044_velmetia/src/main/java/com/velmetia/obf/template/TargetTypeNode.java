@@ -13,7 +13,7 @@ import org.eclipse.xpand2.XpandExecutionContextImpl;
 import org.eclipse.xtend.expression.ExecutionContext;
 import org.eclipse.xtend.typesystem.Type;
 
-import com.velmetia.codegen.oaw.GeneratorContextFactory;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.obf.tree.TreeNode;
 
 /**
@@ -48,9 +48,9 @@ public class TargetTypeNode implements TreeNode {
         this.fileName = fileName;
         this.definitions = definitions;
         this.parentNode = parentNode;
-        this.executionContext = GeneratorContextFactory.getInstance()
-                .getContextFactory()
-                .createExecutionContext();
+        this.executionContext = OawPlugin.getInstance()
+                .getCore()
+                .createContext();
     }
     
     /** 

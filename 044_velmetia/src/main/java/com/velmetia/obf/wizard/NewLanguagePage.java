@@ -129,7 +129,7 @@ public class NewLanguagePage extends WizardPage implements LanguageInfo {
     }
 
     @Override
-    public Object getValue() {
+    public LanguageInfo getValue() {
         return createResult();
     }
 

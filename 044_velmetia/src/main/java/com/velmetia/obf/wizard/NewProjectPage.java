@@ -77,7 +77,7 @@ public class NewProjectPage extends WizardNewProjectCreationPage implements Proj
     }
 
     @Override
-    public Object getValue() {
+    public ProjectInfo getValue() {
         return createModel();
     }
 

@@ -1,9 +1,9 @@
 package com.velmetia.classdiagram.editpart;
 
 import com.velmetia.obf.basefigure.HoverListener;
-import com.velmetia.obf.part.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.tool.DefaultTool;
-import com.velmetia.obf.util.ToolContext;
+import com.velmetia.obf.tools.ToolContext;
 
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseMotionListener;

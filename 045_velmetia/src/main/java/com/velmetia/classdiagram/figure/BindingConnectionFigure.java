@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.layout.ConnectionLocator2;
+import com.velmetia.diagram.locators.OffsetConnectionLocator;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.ConnectionLocator;
@@ -36,7 +36,7 @@ public class BindingConnectionFigure extends PolylineConnection {
         bindingPanel.add(contentFigure);
         // Goes to super.add directly. The overridden add would otherwise route the panel into its
         // own content list.
-        super.add(bindingPanel, new ConnectionLocator2(this, ConnectionLocator.MIDDLE), 1);
+        super.add(bindingPanel, new OffsetConnectionLocator(this, ConnectionLocator.MIDDLE), 1);
     }
 
     @Override

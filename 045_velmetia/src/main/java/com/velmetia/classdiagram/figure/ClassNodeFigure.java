@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.figure;
 
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
-import com.velmetia.obf.nodes.AbstractNodeFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
 import com.velmetia.obf.nodes.ContentPanelFigure;
 import com.velmetia.palette.ImageKeys;

@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.figure;
 
 import com.velmetia.classdiagram.decoration.OpenArrowDecoration;
-import com.velmetia.obf.layout.ConnectionLocator2;
+import com.velmetia.diagram.locators.OffsetConnectionLocator;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.PolylineConnection;
@@ -29,7 +29,7 @@ public class LabeledConnection
     setTargetDecoration(localPolylineDecoration);
     nameLabel = new Label();
     setLabel(paramString);
-    ConnectionLocator2 localConnectionLocator2 = new ConnectionLocator2(this, 4);
+    OffsetConnectionLocator localConnectionLocator2 = new OffsetConnectionLocator(this, 4);
     // The label is attached through a locator, so it moves with the connection.
     add(nameLabel, localConnectionLocator2, 1);
   }

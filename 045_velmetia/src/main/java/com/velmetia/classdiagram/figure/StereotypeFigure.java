@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.basefigure.AbstractNodeFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.basefigure.CompartmentFigure;
 import com.velmetia.obf.basefigure.ContentFigure;
 import com.velmetia.palette.ImageKeys;

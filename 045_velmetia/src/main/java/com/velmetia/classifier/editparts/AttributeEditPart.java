@@ -3,7 +3,7 @@ package com.velmetia.classifier.editparts;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.Multiplicity;
 import com.velmetia.classdiagram.figure.PropertyFigure;
-import com.velmetia.obf.commands.DeleteCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.directedit.DirectEditManagerBase;
 import com.velmetia.obf.directedit.TextCellEditManager;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -25,7 +25,7 @@ import com.velmetia.obf.tools.DirectEditManagerImpl;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.types.ImageKeys;
 import com.velmetia.obf.assist.ElementPropertyViewer;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Property2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +80,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 
 		@Override
 		public String getInitialText(Request request) {
-			ClassifierModel model = (ClassifierModel) getModel();
+			Property2 model = (Property2) getModel();
 			// The initial text is the full formatted property, not just the name.
 			// getSelectionRange then narrows the selection to the name.
 			return defaultExtensions.format((Property) model.getUmlElement()).toString();
@@ -210,12 +210,12 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 	protected void registerListeners() {
 		super.registerListeners();
 		// The visibility and type models are registered as well, since refreshVisuals reads both.
-		getModelListener().allModelsAccepted(((ClassifierModel) getViewModel()).getVisibility());
-		getModelListener().allModelsAccepted(((ClassifierModel) getViewModel()).getType());
+		getModelListener().allModelsAccepted(((Property2) getViewModel()).getVisibility());
+		getModelListener().allModelsAccepted(((Property2) getViewModel()).getType());
 	}	
 
-	public ClassifierModel getClassifierModel() {
-		return ((ClassifierModel) getModel());
+	public Property2 getClassifierModel() {
+		return ((Property2) getModel());
 	}
 
 	public Label getNameLabel() {
@@ -225,7 +225,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 	@Override
 	protected void refreshVisuals() {
 		super.refreshVisuals();
-		ClassifierModel model = getClassifierModel();
+		Property2 model = getClassifierModel();
 
 		PropertyFigure nodeFigure = (PropertyFigure) getContentFigure();
 

@@ -2,9 +2,9 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.classdiagram.figure.StereotypeFigure;
-import com.velmetia.obf.shapes.AbstractNodeFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.ClassModel;
+import com.velmetia.uml.diagrams.classifier.Class;
 import com.velmetia.uml.diagrams.classifier.ExtensionModel;
 
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ public class ClassEditPart extends ClassifierEditPart {
         return new StereotypeFigure(this);
     }
 
-    protected ClassModel getClassModel() {
-        return (ClassModel) getModel();
+    protected Class getClassModel() {
+        return (Class) getModel();
     }
 
     @Override

@@ -48,8 +48,8 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
 
     protected abstract com.velmetia.obf.figures.AbstractNodeFigure createNodeFigure();
 
-    public com.velmetia.uml.diagrams.classifier.ClassifierModel getClassifier() {
-        return (com.velmetia.uml.diagrams.classifier.ClassifierModel) getModel();
+    public com.velmetia.uml.diagrams.classifier.Classifier2 getClassifier() {
+        return (com.velmetia.uml.diagrams.classifier.Classifier2) getModel();
     }
 
     public void setShowNested(boolean value) {
@@ -140,7 +140,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
     protected void refreshVisuals() {
 
         super.refreshVisuals();
-        com.velmetia.uml.diagrams.classifier.ClassifierModel l_UC = getClassifier();
+        com.velmetia.uml.diagrams.classifier.Classifier2 l_UC = getClassifier();
         // Assumes the primary figure is an AbstractNodeFigure, which holds whenever it comes from
         // createNodeFigure.
         com.velmetia.obf.figures.AbstractNodeFigure l_NF = (com.velmetia.obf.figures.AbstractNodeFigure) getPrimaryFigure();
@@ -171,7 +171,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // Works on a copy, so the additions below do not change the list returned by super.
         List<DiagramConnection> l_cl = new ArrayList<DiagramConnection>(super
                 .getModelSourceConnections());
-        com.velmetia.uml.diagrams.classifier.ClassifierModel l_C = getClassifier();
+        com.velmetia.uml.diagrams.classifier.Classifier2 l_C = getClassifier();
 
         // A relationship is listed only if both it and its target classifier are shown.
         for (Iterator<ClassifierRelationship> l_it = l_C.getOutgoingRelationships().iterator(); l_it.hasNext();) {
@@ -210,7 +210,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
     @Override
     public List<DiagramConnection> getModelTargetConnections() {
 
-        com.velmetia.uml.diagrams.classifier.ClassifierModel l_C = getClassifier();
+        com.velmetia.uml.diagrams.classifier.Classifier2 l_C = getClassifier();
 
         // Entries are appended directly to the list returned by super, without copying it.
         List l_lC = super.getModelTargetConnections();
@@ -247,7 +247,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // The order of adding sets the child order: attributes, operations, classifier children,
         // nested classifiers, then the parameter set if one exists.
         List<DiagramElement> l_cl = super.getModelChildren();
-        com.velmetia.uml.diagrams.classifier.ClassifierModel l_UC = getClassifier();
+        com.velmetia.uml.diagrams.classifier.Classifier2 l_UC = getClassifier();
 
         ElementUtil.addVisible(l_cl, l_UC.getAttributes());
         ElementUtil.addVisible(l_cl, l_UC.getOperations());
@@ -268,17 +268,17 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // For associations where this classifier is the source, only the source end is registered.
         // The loop below registers only target ends for target associations, and null ends are
         // skipped in both loops.
-        for (Iterator<com.velmetia.uml.diagrams.classifier.Association> l_it = getClassifier()
+        for (Iterator<com.velmetia.uml.diagrams.classifier.AssociationEndPair> l_it = getClassifier()
                 .getSourceAssociations().iterator(); l_it.hasNext();) {
-            com.velmetia.uml.diagrams.classifier.Association l_i = l_it.next();
+            com.velmetia.uml.diagrams.classifier.AssociationEndPair l_i = l_it.next();
             AssociationEnd l_u = l_i.getSourceEnd();
             if (l_u != null)
                 getAssociationEndRegistry().register(l_u);
         }
 
-        for (Iterator<com.velmetia.uml.diagrams.classifier.Association> l_it = getClassifier()
+        for (Iterator<com.velmetia.uml.diagrams.classifier.AssociationEndPair> l_it = getClassifier()
                 .getTargetAssociations().iterator(); l_it.hasNext();) {
-            com.velmetia.uml.diagrams.classifier.Association l_i = l_it.next();
+            com.velmetia.uml.diagrams.classifier.AssociationEndPair l_i = l_it.next();
             AssociationEnd l_u = l_i.getTargetEnd();
             if (l_u != null)
                 getAssociationEndRegistry().register(l_u);
@@ -346,10 +346,10 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
     public List<? extends DiagramElement> getChildrenFor(ChildKind childKind) {
 
         if (ChildKind.ATTRIBUTES.equals(childKind)) {
-            LinkedList<com.velmetia.uml.diagrams.classifier.AttributeModel> l_lc = new LinkedList<com.velmetia.uml.diagrams.classifier.AttributeModel>();
-            for (Iterator<com.velmetia.uml.diagrams.classifier.AttributeModel> l_it = getClassifier()
+            LinkedList<com.velmetia.uml.diagrams.classifier.Property2> l_lc = new LinkedList<com.velmetia.uml.diagrams.classifier.Property2>();
+            for (Iterator<com.velmetia.uml.diagrams.classifier.Property2> l_it = getClassifier()
                     .getAttributes().iterator(); l_it.hasNext();) {
-                com.velmetia.uml.diagrams.classifier.AttributeModel l_i = l_it.next();
+                com.velmetia.uml.diagrams.classifier.Property2 l_i = l_it.next();
                 if (!l_i.isShownInCompartment())
                     continue;
                 l_lc.add(l_i);
@@ -386,8 +386,8 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
             for (Iterator<? extends DiagramElement> l_it = l_dl.iterator(); l_it.hasNext();) {
                 DiagramElement l_i = l_it.next();
 
-                if (l_i instanceof com.velmetia.uml.diagrams.classifier.AttributeModel) {
-                    com.velmetia.uml.diagrams.classifier.AttributeModel l_c = (com.velmetia.uml.diagrams.classifier.AttributeModel) l_i;
+                if (l_i instanceof com.velmetia.uml.diagrams.classifier.Property2) {
+                    com.velmetia.uml.diagrams.classifier.Property2 l_c = (com.velmetia.uml.diagrams.classifier.Property2) l_i;
                     // An attribute not shown in the compartment is left out whatever isHidden is.
                     if (!l_c.isShownInCompartment())
                         continue;

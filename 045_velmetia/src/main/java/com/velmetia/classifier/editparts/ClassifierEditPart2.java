@@ -18,7 +18,7 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.classdiagram.figure.EnumerationNodeFigure;
 import com.velmetia.diagram.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.commands.AdjustHeightCommand;
-import com.velmetia.obf.shapes.AbstractNodeFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.shapes.BaseScrollFigure;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.ChildEntry;
@@ -26,7 +26,7 @@ import com.velmetia.obf.util.ElementUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierModel2;
 
 /**
- * Classifier edit part that also shows the model's owned elements in a separate scrolling
+ * Classifier2 edit part that also shows the model's owned elements in a separate scrolling
  * compartment and can create enumeration literals there.
  */
 public class ClassifierEditPart2 extends ClassifierEditPart {

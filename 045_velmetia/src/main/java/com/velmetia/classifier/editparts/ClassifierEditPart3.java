@@ -1,12 +1,12 @@
 package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.commands.DeleteCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.core.DiagramPlugin;
 import com.velmetia.obf.directedit.DirectEditManagerBase;
 import com.velmetia.obf.directedit.LabelCellEditor;
 import com.velmetia.obf.editing.DirectEditManagerImpl;
-import com.velmetia.obf.editparts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.editparts.CompartmentEditPart;
 import com.velmetia.diagram.editpolicies.ClassifierFlowLayoutEditPolicy;
 import com.velmetia.diagram.editpolicies.DirectEditCommandPolicy;

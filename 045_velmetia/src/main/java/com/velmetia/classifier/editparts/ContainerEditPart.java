@@ -6,7 +6,7 @@ import java.util.Collection;
 import com.velmetia.classdiagram.editpart.ConnectionCreationEditPart;
 import com.velmetia.obf.editpolicies.PaletteEntriesBase;
 import com.velmetia.classdiagram.figure.InterfaceFigure;
-import com.velmetia.obf.shapes.AbstractNodeFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.tentacle.TentacleEntry;
 import com.velmetia.obf.types.ElementTypes;
 

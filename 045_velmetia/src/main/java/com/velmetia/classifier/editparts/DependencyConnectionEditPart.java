@@ -2,8 +2,8 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.DiagramDependency;
-import com.velmetia.obf.locators.ConnectionLocator2;
-import com.velmetia.obf.modelcommands.DeleteCommand;
+import com.velmetia.diagram.locators.OffsetConnectionLocator;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.support.ConnectionDecorationStyle;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -43,7 +43,7 @@ public class DependencyConnectionEditPart extends com.velmetia.obf.graphical.Con
         connection.setLayoutManager(new DelegatingLayout());
         connection.setTargetDecoration(targetDecoration);
         // The name label sits at the middle of the connection, offset by (10,-15).
-        connection.add(getNameLabel(), new ConnectionLocator2(connection,
+        connection.add(getNameLabel(), new OffsetConnectionLocator(connection,
                 ConnectionLocator.MIDDLE, new Point(10, -15)));
 
         return connection;

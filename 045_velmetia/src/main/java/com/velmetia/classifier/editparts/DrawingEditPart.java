@@ -28,7 +28,7 @@ import com.velmetia.obf.delete.DrawingDeleteCommand;
 import com.velmetia.classdiagram.figure.ContainerFigure;
 import com.velmetia.classdiagram.figure.ScalablePolyline;
 import com.velmetia.obf.parts.AbstractGraphicalEditPart2;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ChildFactoryType;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.ElementUtil;

@@ -16,7 +16,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.util.ConnectionDecorationStyle;
 import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.GeneralizationModel;
+import com.velmetia.uml.diagrams.classifier.Dependency;
 
 /**
  * Generalization connection with a white-filled arrowhead. When the model is dashed, its dash
@@ -86,8 +86,8 @@ public class GeneralizationEditPart extends ConnectionEditPart3 {
   }
 
 
-  public GeneralizationModel getGeneralizationModel() {
-    return (GeneralizationModel) getModel();
+  public Dependency getGeneralizationModel() {
+    return (Dependency) getModel();
   }
 
   public Command createDeleteCommand(GroupRequest req) {

@@ -18,7 +18,7 @@ import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.editpolicies.DirectEditPolicyBase;
 import com.velmetia.classdiagram.figure.EnumerationLiteralFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.ElementUtil;
 import com.velmetia.uml.diagrams.classifier.NamedClassifierModel;

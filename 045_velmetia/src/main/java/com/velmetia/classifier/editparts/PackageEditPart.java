@@ -2,7 +2,7 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.diagrams.DiagramLink;
-import com.velmetia.obf.commands.DeleteCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.editing.ExplorativeBrowsingPolicy;
 import com.velmetia.obf.editparts.AbstractGraphicalEditPart2;
 import com.velmetia.obf.editparts.ChildEditPartFactory;

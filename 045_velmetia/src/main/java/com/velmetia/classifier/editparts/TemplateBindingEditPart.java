@@ -6,8 +6,8 @@ import com.velmetia.classdiagram.figure.BindingConnectionFigure;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.util.ConnectionDecorationStyle;
 import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.TemplateBindingModel;
-import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitutionModel;
+import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
+import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +33,11 @@ public class TemplateBindingEditPart extends ConnectionEditPart3 {
     }
 
     @Override
-    protected List<TemplateParameterSubstitutionModel> getModelChildren() {
+    protected List<TemplateParameterSubstitution> getModelChildren() {
         // A fresh list is returned, so later changes to the model's substitution list do not alter
         // the children GEF is comparing.
-        List<TemplateParameterSubstitutionModel> children = new ArrayList<TemplateParameterSubstitutionModel>();
-        children.addAll(((TemplateBindingModel) getModel()).getSubstitutions());
+        List<TemplateParameterSubstitution> children = new ArrayList<TemplateParameterSubstitution>();
+        children.addAll(((TemplateBinding2) getModel()).getSubstitutions());
         return children;
     }
 

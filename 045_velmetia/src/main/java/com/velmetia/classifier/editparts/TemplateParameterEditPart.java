@@ -2,14 +2,14 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.classdiagram.decoration.DefaultNamedLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.operations.DeleteCommand;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.obf.delete.DeleteCommand;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.ParameterModel;
-import com.velmetia.uml.diagrams.classifier.TemplateParameterModel;
+import com.velmetia.uml.diagrams.classifier.Parameter2;
+import com.velmetia.uml.diagrams.classifier.Constraint;
 
 import java.util.Iterator;
 
@@ -36,10 +36,10 @@ public class TemplateParameterEditPart extends AbstractNodeEditPart {
         installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase() {
 
             protected Command createEditCommand(final String text, Request request) {
-                // Stays unexecutable unless the host's model is a TemplateParameterModel.
+                // Stays unexecutable unless the host's model is a Constraint.
                 Command command = UnexecutableCommand.INSTANCE;
 
-                if (getHost().getModel() instanceof TemplateParameterModel) {
+                if (getHost().getModel() instanceof Constraint) {
                     // The edited text is captured when the command is created, not when it runs.
                     command = new Command(Messages.TemplateParameterEditPart_0) {
 
@@ -66,7 +66,7 @@ public class TemplateParameterEditPart extends AbstractNodeEditPart {
     }
 
     protected IFigure createContentFigure() {
-        ParameterModel model = ((TemplateParameterModel) getModel()).getParameter();
+        Parameter2 model = ((Constraint) getModel()).getParameter();
         // With no parameter the label starts empty. refreshVisuals fills it once a parameter
         // exists.
         if (model != null) {
@@ -109,7 +109,7 @@ public class TemplateParameterEditPart extends AbstractNodeEditPart {
     protected void refreshVisuals() {
         super.refreshVisuals();
 
-        TemplateParameterModel dataSource = (TemplateParameterModel) getModel();
+        Constraint dataSource = (Constraint) getModel();
 
         DefaultNamedLabelFigure figure = (DefaultNamedLabelFigure) this.getContentFigure();
 
@@ -125,9 +125,9 @@ public class TemplateParameterEditPart extends AbstractNodeEditPart {
                 templateParam.append(" : "); //$NON-NLS-1$
 
                 boolean firstConstraint = true;
-                for (Iterator<ParameterModel> iter = dataSource.getConstraints().iterator(); iter
+                for (Iterator<Parameter2> iter = dataSource.getConstraints().iterator(); iter
                         .hasNext();) {
-                    ParameterModel constr = iter.next();
+                    Parameter2 constr = iter.next();
 
                     if (!firstConstraint) {
                         templateParam.append(", "); //$NON-NLS-1$

@@ -4,11 +4,10 @@ import com.velmetia.diagram.editpolicies.TemplateBindingEditPolicy;
 import com.velmetia.diagram.editpolicies.TextDirectEditPolicy;
 import com.velmetia.classdiagram.figure.MappingLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.operations.DeleteCommand;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.obf.delete.DeleteCommand;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.DirectEditFeature;
 import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitutionModel;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -40,7 +39,7 @@ public class TemplateParameterSubstitutionEditPart extends AbstractNodeEditPart 
 		// Source side shows the formal parameter's name and target side shows the actual element's
 		// name. Missing values are left unset here.
 		MappingLabelFigure substModel = new MappingLabelFigure(this);
-		TemplateParameterSubstitutionModel dataSource = (TemplateParameterSubstitutionModel) getModel();
+		com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution dataSource = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
 
 		if (dataSource.getFormal() != null && dataSource.getFormal().getParameter() != null) {
 			substModel.setSourceText(dataSource.getFormal().getParameter().getName());
@@ -93,7 +92,7 @@ public class TemplateParameterSubstitutionEditPart extends AbstractNodeEditPart 
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		MappingLabelFigure figure = (MappingLabelFigure) getContentFigure();
-		TemplateParameterSubstitutionModel dataSource = (TemplateParameterSubstitutionModel) getModel();
+		com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution dataSource = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
 		// Unlike createContentFigure, a missing formal or actual explicitly sets null, so text
 		// left over from an earlier state is replaced.
 		String sourceText = dataSource.getFormal() != null && dataSource.getFormal().getParameter() != null ? dataSource

@@ -3,12 +3,12 @@ package com.velmetia.classifier.editparts;
 import com.velmetia.diagram.editpolicies.ClassContainerLayoutEditPolicy;
 import com.velmetia.classdiagram.figure.CompartmentFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.operations.DeleteCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.parts.ChildrenProvider;
 import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.util.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.TemplateParameterModel;
-import com.velmetia.uml.diagrams.classifier.TemplateSignatureModel;
+import com.velmetia.uml.diagrams.classifier.Constraint;
+import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +58,11 @@ public class TemplateSignatureEditPart extends AbstractGraphicalEditPart impleme
 	}
 
 	@Override
-	protected List<TemplateParameterModel> getModelChildren() {
+	protected List<Constraint> getModelChildren() {
 		// A fresh list is returned, so later changes to the model's parameter list do not alter
 		// the children GEF is comparing.
-		List<TemplateParameterModel> children = new ArrayList<TemplateParameterModel>();
-		children.addAll(((TemplateSignatureModel) getModel()).getTemplateParameters());
+		List<Constraint> children = new ArrayList<Constraint>();
+		children.addAll(((ParameterableElement) getModel()).getTemplateParameters());
 		return children;
 	}
 

@@ -14,7 +14,7 @@ import com.velmetia.obf.execution.CommandContainer;
 import com.velmetia.obf.execution.CommandContext;
 import com.velmetia.obf.policies.CreateEditPolicyBase;
 import com.velmetia.obf.elements.ElementUtil;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 /**
  * Create edit policy for classifier element that knows how to create its members.
@@ -32,11 +32,11 @@ public class ClassifierCreateEditPolicy extends CreateEditPolicyBase {
         DiagramEditor domain = ElementUtil.getEditingDomain(host);
         Command result = null;
 
-        // Only a ClassifierModel host builds member commands here; any other model, or an unlisted
+        // Only a Classifier2 host builds member commands here; any other model, or an unlisted
         // request type, ends up with the superclass command.
         Object hostModel = getHost().getModel();
-        if (hostModel instanceof ClassifierModel) {
-            ClassifierModel classifier = (ClassifierModel) hostModel;
+        if (hostModel instanceof Classifier2) {
+            Classifier2 classifier = (Classifier2) hostModel;
 
             if (requestType == ElementTypes.ATTRIBUTE) {
                 result = prepareCommand(new CreateAttributeCommand(domain, classifier));

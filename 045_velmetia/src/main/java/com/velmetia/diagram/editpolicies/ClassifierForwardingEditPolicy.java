@@ -1,7 +1,7 @@
 package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.palette.ElementTypes;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierModel3;
 
 import java.util.Collection;
@@ -39,7 +39,7 @@ public class ClassifierForwardingEditPolicy extends ContainerEditPolicy {
     
 	
 	/**
-	 * Returns true for an empty list. It accepts models that are ClassifierModel or
+	 * Returns true for an empty list. It accepts models that are Classifier2 or
 	 * ClassifierModel3.
 	 */
 	private boolean allModelsAccepted(Collection<? extends EditPart> list ) {
@@ -47,7 +47,7 @@ public class ClassifierForwardingEditPolicy extends ContainerEditPolicy {
 		Iterator<? extends EditPart> iter = list.iterator();
 		while (iter.hasNext()) {
 			Object moved = iter.next();
-			if (!(((EditPart) moved).getModel() instanceof ClassifierModel) && !(((EditPart) moved).getModel() instanceof ClassifierModel3)) {
+			if (!(((EditPart) moved).getModel() instanceof Classifier2) && !(((EditPart) moved).getModel() instanceof ClassifierModel3)) {
 				rc = false;
 				break;
 			}

@@ -1,14 +1,14 @@
 package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.commands.ExecuteCommandWrapper;
-import com.velmetia.commands.RenameCommand;
+import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.common.DirectEditFeature;
 import com.velmetia.common.ElementUtil;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.gef.DirectEditPolicyBase;
 import com.velmetia.modelcommands.DirectEditNamedCommand;
 import com.velmetia.modelcommands.TypeCommands;
-import com.velmetia.parts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.typecreation.TypedElementCommands;
 import com.velmetia.utils.CastUtils;
 

@@ -6,7 +6,7 @@ import com.velmetia.common.DirectEditFeature;
 import com.velmetia.gef.DirectEditManagerBase;
 import com.velmetia.i18n.Messages;
 import com.velmetia.logging.ErrorLogger;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.CompartmentModel;
 import com.velmetia.obf.assist.ElementPropertyViewer;
 
@@ -42,7 +42,7 @@ public class TextDirectEditPolicy extends DirectEditManagerBase {
 		// For DEFAULT_VALUE the initial text comes from the model name, not from the label.
 		if (getDirectEditFeature() == DirectEditFeature.DEFAULT_VALUE) {
 			if (getEditPart() instanceof AttributeEditPart) {
-				text = ((ClassifierModel)getEditPart().getModel()).getName();
+				text = ((Classifier2)getEditPart().getModel()).getName();
 			} else if (getEditPart() instanceof ParameterEditPart){ 
 				text = ((CompartmentModel)getEditPart().getModel()).getName();
 			} else {

@@ -48,13 +48,13 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.containment.ContainmentReconnectCommand;
 import com.velmetia.obf.connections.ConnectionCreateCommand;
 import com.velmetia.obf.connections.StartConnectionCommand;
-import com.velmetia.obf.nodes.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.nodes.ConnectableNodeEditPart;
 import com.velmetia.obf.policies.ConnectionEditPolicyBase;
 import com.velmetia.obf.elements.ElementType;
 import com.velmetia.obf.elements.ElementUtil;
 import com.velmetia.obf.roles.ReconnectRole;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ExtensionModel;
 
 /**
@@ -101,11 +101,11 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         } else if (requestType == ElementTypes.TEMPLATE_BINDING) {
             // A template binding may only end at a classifier with a template signature; any other
             // target gets an unexecutable command rather than null.
-            if (targetElement instanceof ClassifierModel && ((ClassifierModel) targetElement).getTemplateSignature() != null) {
+            if (targetElement instanceof Classifier2 && ((Classifier2) targetElement).getTemplateSignature() != null) {
                 // The start command for this type is reused and completed with the target, so it
                 // must be a CreateTemplateBindingCommand.
                 CreateTemplateBindingCommand command = (CreateTemplateBindingCommand) request.getStartCommand();
-                command.setTarget((ClassifierModel) request.getTargetEditPart().getModel());
+                command.setTarget((Classifier2) request.getTargetEditPart().getModel());
                 applyConnectionRole(command, request, ReconnectRole.TARGET);
 
                 result = command;
@@ -123,7 +123,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
                 return UnexecutableCommand.INSTANCE;
             }
 
-            AbstractNodeEditPart<? extends ClassifierModel> targetEdit = (AbstractNodeEditPart<? extends ClassifierModel>) request.getTargetEditPart();
+            AbstractNodeEditPart<? extends Classifier2> targetEdit = (AbstractNodeEditPart<? extends Classifier2>) request.getTargetEditPart();
             EObject semantic = targetEdit.getSemanticElement();
             // This passes only for a Class whose isMetaclass() is true; other classes fall through
             // to the null below.
@@ -131,8 +131,8 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
                 Object sourceModel = targetEdit.getModel();
                 Object targetModel = request.getSourceEditPart().getModel();
 
-                if (sourceModel instanceof ClassifierModel) {
-                    ClassifierModel source = (ClassifierModel) sourceModel;
+                if (sourceModel instanceof Classifier2) {
+                    Classifier2 source = (Classifier2) sourceModel;
 
                     // An extension of the target's model whose classifier is the source's model
                     // already exists, so a second one is refused with null.
@@ -173,7 +173,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
             result = new CreateContainmentCommand(domain);
         } else if (connectionType == ElementTypes.TEMPLATE_BINDING) { // Template Binding
             CreateTemplateBindingCommand command = new CreateTemplateBindingCommand(domain);
-            command.setSource((ClassifierModel) request.getTargetEditPart().getModel());
+            command.setSource((Classifier2) request.getTargetEditPart().getModel());
 
             result = command;
         } else if (connectionType == ElementTypes.PACKAGE_IMPORT) { // Package import
@@ -220,10 +220,10 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
             result = new ConnectionReconnectCommand(domain, ReconnectRole.SOURCE, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
         } else if (connection instanceof TemplateBindingEditPart) {
             // Template bindings
-            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.SOURCE, (TemplateBinding) ElementUtil.getElement(connection), (Classifier) ElementUtil.getElement(getHost()), (Classifier) ElementUtil.getElement(connection.getSource()));
+            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.SOURCE, (TemplateBinding) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), (Classifier2) ElementUtil.getElement(connection.getSource()));
         } else if (connection instanceof PackageImportEditPart) {
             // Package imports
-            result = new PackageImportReconnectCommand(domain, (PackageImport) ElementUtil.getElement(connection), (Classifier) ElementUtil.getElement(getHost()), ReconnectRole.SOURCE);
+            result = new PackageImportReconnectCommand(domain, (PackageImport) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), ReconnectRole.SOURCE);
         } else if (connection instanceof ExtensionEditPart) {
             // Extensions
             EditPart target = reconnectRequest.getTarget();
@@ -277,10 +277,10 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         }
 
         // A template binding may only move to a classifier that owns a template signature; the
-        // host must resolve to a Classifier for this cast.
+        // host must resolve to a Classifier2 for this cast.
         if ((connection instanceof TemplateBindingEditPart)
-                && (((Classifier) ElementUtil.getElement(getHost())).getOwnedTemplateSignature() != null)) {
-            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.TARGET, (TemplateBinding) ElementUtil.getElement(connection), (Classifier) ElementUtil.getElement(getHost()), (Classifier) ElementUtil.getElement(connection.getSource()));
+                && (((Classifier2) ElementUtil.getElement(getHost())).getOwnedTemplateSignature() != null)) {
+            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.TARGET, (TemplateBinding) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), (Classifier2) ElementUtil.getElement(connection.getSource()));
         } else if (connection instanceof ExtensionEditPart) { // reconnect metaclass
             EditPart target = reconnectRequest.getTarget();
             // Non-node targets are rejected by the check, which keeps the cast below valid.
@@ -357,28 +357,28 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
 
         // An association accepts any classifier at either end, with no check against its other
         // end.
-        if ((connectionElement instanceof Association) && (newTarget instanceof Classifier)) {
+        if ((connectionElement instanceof Association) && (newTarget instanceof Classifier2)) {
             // Association
-            result = new AssociationReconnectCommand(domain, reconnectRole, (Association) connectionElement, (Classifier) newTarget);
-        } else if ((connectionElement instanceof Generalization) && (newTarget instanceof Classifier)) {
+            result = new AssociationReconnectCommand(domain, reconnectRole, (Association) connectionElement, (Classifier2) newTarget);
+        } else if ((connectionElement instanceof Generalization) && (newTarget instanceof Classifier2)) {
             // A generalization is not moved onto the element at its other end, which would connect
             // a classifier to itself; then the result stays null.
             if (((reconnectRole == ReconnectRole.SOURCE) && (!(connection.getTarget().equals(newEditPart))))
                     || ((reconnectRole == ReconnectRole.TARGET) && (!(connection.getSource().equals(newEditPart))))) {
 
                 // Generalization
-                result = new GeneralizationReconnectCommand(domain, reconnectRole, (Classifier) newTarget, (Generalization) connectionElement);
+                result = new GeneralizationReconnectCommand(domain, reconnectRole, (Classifier2) newTarget, (Generalization) connectionElement);
             }
-        } else if ((connectionElement instanceof InterfaceRealization) && (newTarget instanceof Classifier)) {
+        } else if ((connectionElement instanceof InterfaceRealization) && (newTarget instanceof Classifier2)) {
             // Interface Realization
             if (((reconnectRole == ReconnectRole.SOURCE) && (!(connection.getTarget().equals(newEditPart))))
                     || ((reconnectRole == ReconnectRole.TARGET) && (!(connection.getSource().equals(newEditPart))))) {
 
                 // The same self-connection rule holds for interface realizations.
-                result = new RealizationReconnectCommand(domain, reconnectRole, (Classifier) newTarget, (InterfaceRealization) connectionElement);
+                result = new RealizationReconnectCommand(domain, reconnectRole, (Classifier2) newTarget, (InterfaceRealization) connectionElement);
             }
         } else if ((connection.getModel() instanceof DiagramLink) && (newEditPart.getModel() instanceof DiagramModel)) {
-            // Classifier containment
+            // Classifier2 containment
             result = (reconnectRole != ReconnectRole.TARGET) ? null
                     : new ContainmentReconnectCommand(domain, ((DiagramLink) connection.getModel()).getContainment(), (DiagramModel<?>) newEditPart.getModel());
         } else if (connection instanceof RelationshipConnectionEditPart) { // reconnect target
@@ -388,10 +388,10 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
                 return new ConnectionReconnectCommand(domain, ReconnectRole.TARGET, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
             }
         } else if ((connection instanceof TemplateBindingEditPart)
-                && (((Classifier) ElementUtil.getElement(getHost())).getOwnedTemplateSignature() != null)) { // reconnect target
+                && (((Classifier2) ElementUtil.getElement(getHost())).getOwnedTemplateSignature() != null)) { // reconnect target
             // This also always moves the target end, and only onto a classifier with a template
             // signature.
-            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.TARGET, (TemplateBinding) ElementUtil.getElement(connection), (Classifier) ElementUtil.getElement(getHost()), (Classifier) ElementUtil.getElement(connection.getSource()));
+            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.TARGET, (TemplateBinding) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), (Classifier2) ElementUtil.getElement(connection.getSource()));
         } else if (connection instanceof ExtensionEditPart) { // reconnect metaclass
             // Extensions may only move onto a metaclass node; anything else returns null instead
             // of reaching the superclass.

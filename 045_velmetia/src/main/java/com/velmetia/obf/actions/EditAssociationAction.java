@@ -70,7 +70,7 @@ public class EditAssociationAction extends AbstractSelectionAction {
 		for (Iterator<DiagramNode> iterator = diagram.getElements().iterator(); iterator.hasNext();) {
 			DiagramNode element = iterator.next();
 			if (element instanceof ClassifierElement) {
-				Classifier lookup = (Classifier) mapper.lookup(element);
+				Classifier2 lookup = (Classifier2) mapper.lookup(element);
 				if (lookup != null) {
 					lookedup.add(lookup);
 				} else {

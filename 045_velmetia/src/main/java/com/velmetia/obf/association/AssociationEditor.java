@@ -4,7 +4,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.association2.AssociationPropertySection;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.logging.ErrorLogger2;
-import com.velmetia.obf.command.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.command.CommandRegistry;
 import com.velmetia.obf.util.StringUtils;
 import com.velmetia.emf.util.Cardinality;
@@ -1015,7 +1015,7 @@ public class AssociationEditor extends Composite {
 					firstSubsetsButton.addSelectionListener(new AssociationPropertySection.SubsettedPropertiesAction() {
 						
 						@Override
-						protected void execute(Command2.Change change) {
+						protected void execute(UmlCommand.Change change) {
 							try {
 								CommandRegistry.getInstance().executeChange(change, null);
 							} catch (CommandRegistry.CommandException e) {
@@ -1059,7 +1059,7 @@ public class AssociationEditor extends Composite {
 					firstRedefinesButton.addSelectionListener(new AssociationPropertySection.RedefinedPropertiesAction() {
 						
 						@Override
-						protected void execute(Command2.Change change) {
+						protected void execute(UmlCommand.Change change) {
 							try {
 								CommandRegistry.getInstance().executeChange(change, null);
 							} catch (CommandRegistry.CommandException e) {
@@ -1332,7 +1332,7 @@ public class AssociationEditor extends Composite {
 					secondSubsetsButton.addSelectionListener(new AssociationPropertySection.SubsettedPropertiesAction() {
 
 						@Override
-						protected void execute(Command2.Change change) {
+						protected void execute(UmlCommand.Change change) {
 							try {
 								CommandRegistry.getInstance().executeChange(change, null);
 							} catch (CommandRegistry.CommandException e) {
@@ -1373,7 +1373,7 @@ public class AssociationEditor extends Composite {
 					secondRedefinesButton.addSelectionListener(new AssociationPropertySection.RedefinedPropertiesAction() {
 
 						@Override
-						protected void execute(Command2.Change change) {
+						protected void execute(UmlCommand.Change change) {
 							try {
 								CommandRegistry.getInstance().executeChange(change, null);
 							} catch (CommandRegistry.CommandException e) {
@@ -2315,11 +2315,11 @@ public class AssociationEditor extends Composite {
 	 */
 	void applyEdits() {
 		// Without initializeBindings there is nothing to apply. All widget-to-model bindings are
-		// pushed inside one Command2 run through CommandRegistry. A failure is logged and not
+		// pushed inside one UmlCommand run through CommandRegistry. A failure is logged and not
 		// rethrown.
 		if (bindingContext != null) {
 			try {
-				CommandRegistry.getInstance().executeOperation(new Command2<Command2.Change>("Edit association", null) {
+				CommandRegistry.getInstance().executeOperation(new UmlCommand<UmlCommand.Change>("Edit association", null) {
 
 					@Override
 					protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {

@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.obf.uml.ElementUtil;
-import com.velmetia.obf.profiles.ProfileRegistry;
+import com.velmetia.umllab.profile.ProfileRegistry;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

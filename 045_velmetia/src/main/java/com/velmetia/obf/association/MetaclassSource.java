@@ -2,7 +2,7 @@ package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.uml.ElementUtil;
-import com.velmetia.obf.profiles.ProfileRegistry;
+import com.velmetia.umllab.profile.ProfileRegistry;
 import com.velmetia.obf.util.CastUtils;
 
 import java.util.ArrayList;

@@ -1,16 +1,16 @@
 package com.velmetia.obf.association2;
 
 import com.velmetia.obf.commands.AggregationCommands.SetAggregationCommand;
-import com.velmetia.obf.commands.DerivedCommands.SetDerivedCommand;
-import com.velmetia.obf.commands.DerivedUnionCommands.SetDerivedUnionCommand;
-import com.velmetia.obf.commands.ModelCommands.Command2;
-import com.velmetia.obf.commands.MultiplicityCommands.SetMultiplicityCommand;
-import com.velmetia.obf.commands.NavigableCommands.SetNavigableCommand;
-import com.velmetia.obf.commands.OrderedCommands.SetOrderedCommand;
-import com.velmetia.obf.commands.ReadOnlyCommands.SetReadOnlyCommand;
-import com.velmetia.obf.commands.TypeCommands.SetTypeCommand;
-import com.velmetia.obf.commands.UniqueCommands.SetUniqueCommand;
-import com.velmetia.obf.namecommands.NameCommands.RenameCommand;
+import com.velmetia.umllab.operation.SetDerivedCommand;
+import com.velmetia.umllab.operation.SetDerivedUnionCommand;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.umllab.operation.SetNavigableCommand;
+import com.velmetia.umllab.operation.SetOrderedCommand;
+import com.velmetia.umllab.operation.SetReadOnlyCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.umllab.operation.SetUniqueCommand;
+import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.assist.TreeViewerFactory;
 import com.velmetia.obf.contentassist.ContentAssistAdapter;
@@ -564,7 +564,7 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 	 */
 	abstract public static class EndHandler {
 
-		public abstract void execute(Command2 command2);
+		public abstract void execute(UmlCommand command2);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 	 */
 	private class SectionEndHandler extends EndHandler {
 		@Override
-		public void execute(Command2 command2) {
+		public void execute(UmlCommand command2) {
 			executeCommand(command2);
 		}
 	}
@@ -582,7 +582,7 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 	 */
 	public static class NoOpEndHandler extends EndHandler {
 		@Override
-		public void execute(Command2 command2) {
+		public void execute(UmlCommand command2) {
 
 		}
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.association2;
 
 import com.velmetia.obf.commands.CommandOptions;
-import com.velmetia.obf.commands.CommandSupport.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.ListCommands;
 import com.velmetia.obf.commands.SubsetCommands;
 import com.velmetia.obf.commands.TypeCommands;
@@ -71,7 +71,7 @@ public class AssociationPropertySection extends
 
 		protected abstract Shell getShell();
 
-		protected abstract void execute(Command2 command);
+		protected abstract void execute(UmlCommand command);
 
 		@SuppressWarnings("unchecked")
 		public void widgetSelected(SelectionEvent e) {
@@ -135,7 +135,7 @@ public class AssociationPropertySection extends
 
 		protected abstract Property getProperty();
 
-		protected abstract void execute(Command2 command);
+		protected abstract void execute(UmlCommand command);
 
 		@SuppressWarnings("unchecked")
 		public void widgetSelected(SelectionEvent e) {
@@ -285,7 +285,7 @@ public class AssociationPropertySection extends
 
 			private void applyEdit(TableItem item, int column, String newText) {
 				String modelText = null;
-				Command2 command = null;
+				UmlCommand command = null;
 				// The item data is the qualifier Property set in EndSection.refresh.
 				Property property = (Property)item.getData();
 				
@@ -374,7 +374,7 @@ public class AssociationPropertySection extends
 		 */
 		public abstract Property getProperty();
 
-		public abstract void execute(Command2 command);
+		public abstract void execute(UmlCommand command);
 
 		@SuppressWarnings("unchecked")
 		public void handleEvent(final Event event) {
@@ -517,7 +517,7 @@ public class AssociationPropertySection extends
 					return property;
 				}
 
-				protected void execute(Command2 command) {
+				protected void execute(UmlCommand command) {
 					AssociationPropertySection.this.executeCommand(command);
 				}
 			});
@@ -551,7 +551,7 @@ public class AssociationPropertySection extends
 					return property;
 				}
 
-				protected void execute(Command2 command) {
+				protected void execute(UmlCommand command) {
 					AssociationPropertySection.this.executeCommand(command);
 				}
 			});
@@ -583,7 +583,7 @@ public class AssociationPropertySection extends
 							return property;
 						}
 
-						public void execute(Command2 command) {
+						public void execute(UmlCommand command) {
 							AssociationPropertySection.this.executeCommand(command);
 						}
 					});
@@ -682,7 +682,7 @@ public class AssociationPropertySection extends
 						p = (Property) selection[0].getData();
 					}
 					if (p != null) {
-						executeCommand(new com.velmetia.obf.deletion.DeleteCommands.DeleteCommand(
+						executeCommand(new com.velmetia.obf.delete.DeleteCommand(
 								new EObject[] { p }));
 					}
 				}

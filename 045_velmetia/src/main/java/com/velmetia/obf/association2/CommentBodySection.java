@@ -1,6 +1,6 @@
 package com.velmetia.obf.association2;
 
-import com.velmetia.obf.commands.CommandSupport.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.sections.TextPropertySectionBase;
 
 import org.eclipse.jface.viewers.ISelection;
@@ -36,13 +36,13 @@ public class CommentBodySection extends TextPropertySectionBase<Comment> {
 	/**
 	 * The command takes whatever is in the text control when it is created.
 	 */
-	protected Command2 createCommand(Comment aComment) {
+	protected UmlCommand createCommand(Comment aComment) {
 		return new com.velmetia.obf.textedit.BodyCommands.SetBodyCommand(aComment,
 				textControl.getText());
 	}
 
 	@Override
-	protected Command2 createUpdateCommand(Object aComment) {
+	protected UmlCommand createUpdateCommand(Object aComment) {
 		return createCommand((Comment) aComment);
 	}
 }

@@ -25,7 +25,7 @@ import org.eclipse.uml2.uml.Type;
 import com.velmetia.obf.adapters.ElementAdapterKey;
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.creation.AddQualifierCommand;
-import com.velmetia.obf.deletion.DeleteCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.elements.ElementUtil;
 import com.velmetia.obf.adapters.PropertyCollection;
 import com.velmetia.obf.moving.MoveQualifierCommand;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.association2;
 
 import com.velmetia.obf.commands.Command;
-import com.velmetia.obf.commands.SetTypeCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.obf.creation.CreateTypedElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.sections.TypedPropertySection;

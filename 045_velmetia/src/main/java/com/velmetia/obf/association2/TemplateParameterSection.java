@@ -1,9 +1,9 @@
 package com.velmetia.obf.association2;
 
-import com.velmetia.obf.commands.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.Features;
 import com.velmetia.obf.commands.SetFeatureCommand;
-import com.velmetia.obf.naming.RenameCommand;
+import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.properties.ElementLabelProvider;
 import com.velmetia.properties.ElementPropertySection;
@@ -133,7 +133,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 
 		addButton.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(final SelectionEvent event) {
-				Command2 command = new Command2(Messages.TemplateParameterPropertySection_7,
+				UmlCommand command = new UmlCommand(Messages.TemplateParameterPropertySection_7,
 						null) {
 					@Override
 					protected IStatus doExecute(final IProgressMonitor progressMonitor,
@@ -185,8 +185,8 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 		deleteButton.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
-				Command2 command;
-				command = new Command2(Messages.TemplateParameterPropertySection_10,
+				UmlCommand command;
+				command = new UmlCommand(Messages.TemplateParameterPropertySection_10,
 						null) {
 					@Override
 					protected IStatus doExecute(final IProgressMonitor progressMonitor,
@@ -235,7 +235,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 					return;
 				}
 
-				Command2 command = new Command2(Messages.TemplateParameterPropertySection_12,
+				UmlCommand command = new UmlCommand(Messages.TemplateParameterPropertySection_12,
 						null) {
 					@Override
 					protected IStatus doExecute(final IProgressMonitor progressMonitor,
@@ -286,7 +286,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 					return;
 				}
 
-				Command2 command = new Command2(Messages.TemplateParameterPropertySection_14,
+				UmlCommand command = new UmlCommand(Messages.TemplateParameterPropertySection_14,
 						null) {
 					@Override
 					protected IStatus doExecute(final IProgressMonitor progressMonitor,

@@ -5,7 +5,7 @@ import com.velmetia.obf.palette.ClassifierTool;
 import com.velmetia.obf.palette.InterfaceTool;
 import com.velmetia.obf.palette.Tool;
 import com.velmetia.obf.palette.ToolPalette;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierModel3;
 import com.velmetia.uml.diagrams.classifier.CompartmentModel;
 import com.velmetia.uml.diagrams.classifier.NamedClassifierModel;
@@ -18,7 +18,7 @@ public class ClassifierPalette extends ToolPalette {
 	 * Matching uses isAssignableFrom, so subclasses of these types count too. Order does not
 	 * matter because the first match returns.
 	 */
-	private static final Class[] classifierTypes = new Class[] { ClassifierModel3.class, ClassifierModel.class, CompartmentModel.class, NamedClassifierModel.class };
+	private static final Class[] classifierTypes = new Class[] { ClassifierModel3.class, Classifier2.class, CompartmentModel.class, NamedClassifierModel.class };
 
 
 	public List<Tool> createTools() {

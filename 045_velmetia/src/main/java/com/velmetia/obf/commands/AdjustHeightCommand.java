@@ -24,7 +24,7 @@ public class AdjustHeightCommand extends Command {
 	private final ClassifierEditPart editPart;
 
 	/**
-	 * @param editPart Classifier edit part whose height is to be changed
+	 * @param editPart Classifier2 edit part whose height is to be changed
 	 */
 	public AdjustHeightCommand(DiagramEditor context, ClassifierEditPart editPart) {
 		super("Adjust Height"); //$NON-NLS-1$

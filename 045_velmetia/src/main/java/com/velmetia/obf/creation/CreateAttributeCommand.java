@@ -32,7 +32,7 @@ public class CreateAttributeCommand extends RequestCommandBase<Property> {
 
     @Override
     public void doExecute() {
-        Classifier classifier = (Classifier) getEditingDomain().resolve(owner);
+        Classifier2 classifier = (Classifier2) getEditingDomain().resolve(owner);
         
         Property property = UMLFactory.eINSTANCE.createProperty();
         // The unique name is computed before the property joins the classifier, so it is checked

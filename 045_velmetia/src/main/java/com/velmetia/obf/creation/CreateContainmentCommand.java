@@ -9,7 +9,6 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.uml.ClassifierHelper;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 import com.velmetia.uml.diagrams.classifier.ExcludedClassifierElement;
-import com.velmetia.uml.diagrams.classifier.PackageModel;
 
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EObject;
@@ -45,10 +44,10 @@ public class CreateContainmentCommand extends
         // a PackageableElement or the cast throws.
         if (targetNode instanceof Component) {
             ((Component) targetNode).getPackagedElements().add((PackageableElement) sourceNode);
-        } else if (sourceNode instanceof Classifier && targetNode instanceof Classifier) {
+        } else if (sourceNode instanceof Classifier2 && targetNode instanceof Classifier2) {
             // classifier in a classifier
-            ClassifierHelper.getNestedClassifiers((Classifier) targetNode).add(
-                    (Classifier) sourceNode);
+            ClassifierHelper.getNestedClassifiers((Classifier2) targetNode).add(
+                    (Classifier2) sourceNode);
         } else if (targetNode instanceof Package) {
             // package targets accept either a package or a classifier
             Package targetPackage = (Package) targetNode;
@@ -57,8 +56,8 @@ public class CreateContainmentCommand extends
             if (sourceNode instanceof Package) {
                 Package packageRef = (Package) sourceNode;
                 targetPackage.getNestedPackages().add(packageRef);
-            } else if (sourceNode instanceof Classifier) {
-                ((Classifier) sourceNode).setPackage(targetPackage);
+            } else if (sourceNode instanceof Classifier2) {
+                ((Classifier2) sourceNode).setPackage(targetPackage);
             }
         } else {
             // Throws IllegalArgumentException for any source and target pair not handled above.
@@ -100,7 +99,7 @@ public class CreateContainmentCommand extends
     private void prepareContainment() {
         DiagramElement sourceElement = getSourceElement();
         DiagramElement targetElement = getTargetElement();
-        if (sourceElement instanceof PackageModel
+        if (sourceElement instanceof com.velmetia.uml.diagrams.classifier.Package
                 && targetElement instanceof ClassifierElement
                 && !(targetElement instanceof ExcludedClassifierElement)) {
             prepareTargetFor(targetElement);

@@ -9,7 +9,7 @@ import com.velmetia.palette.DiagramContext;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
-import com.velmetia.uml.diagrams.classifier.ClassifierNode;
+import com.velmetia.diagrams.ClassifierNode;
 
 /**
  * Creates a Class nested in the classifier behind the owner node.
@@ -27,8 +27,8 @@ public class CreateNestedClassCommand extends RequestCommandBase<org.eclipse.uml
 	@Override
 	public void doExecute()
 	{
-		// The owner node must map to a Classifier or this cast throws.
-		Classifier umlOwner = (Classifier) getDiagramModel().toModelElement(owner);
+		// The owner node must map to a Classifier2 or this cast throws.
+		Classifier2 umlOwner = (Classifier2) getDiagramModel().toModelElement(owner);
 
 		org.eclipse.uml2.uml.Class klass = UMLFactory.eINSTANCE.createClass();
 		// Uniqueness is checked against the context package, not the owner's nested classifiers.

@@ -8,7 +8,7 @@ import com.velmetia.obf.command.RequestCommandBase;
 import com.velmetia.palette.DiagramContext;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
-import com.velmetia.uml.diagrams.classifier.ClassifierNode;
+import com.velmetia.diagrams.ClassifierNode;
 
 /**
  * Creates an Interface nested in the classifier behind the owner node.
@@ -26,7 +26,7 @@ public class CreateNestedInterfaceCommand extends RequestCommandBase<Interface>
 	@Override
 	public void doExecute()
 	{
-		Classifier umlOwner = (Classifier) getDiagramModel().toModelElement(owner);
+		Classifier2 umlOwner = (Classifier2) getDiagramModel().toModelElement(owner);
 
 		Interface iface = UMLFactory.eINSTANCE.createInterface();
 		// Unlike nested classes, no generated unique name is given here.

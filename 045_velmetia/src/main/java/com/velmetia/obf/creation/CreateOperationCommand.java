@@ -10,7 +10,7 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.CastUtils;
-import com.velmetia.uml.diagrams.classifier.ClassifierNode;
+import com.velmetia.diagrams.ClassifierNode;
 
 /**
  * Adds a public operation to the classifier behind the owner node.
@@ -34,7 +34,7 @@ public class CreateOperationCommand extends RequestCommandBase<Operation>
 	@Override
 	public void doExecute()
 	{
-		Classifier umlOwner = (Classifier) getDiagramModel().toModelElement(owner);
+		Classifier2 umlOwner = (Classifier2) getDiagramModel().toModelElement(owner);
 
 		Operation op = UMLFactory.eINSTANCE.createOperation();
 		// The count is read before the new operation is added, so an owner with 2 operations gets

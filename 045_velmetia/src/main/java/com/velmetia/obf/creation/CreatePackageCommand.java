@@ -8,8 +8,8 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
-import com.velmetia.obf.view.SetBoundsCommand;
-import com.velmetia.uml.diagrams.classifier.PackageModel;
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.uml.diagrams.classifier.Package;
 
 /**
  * Creates a Package in the context package with a unique default name, adds its view and sizes it
@@ -29,10 +29,10 @@ public class CreatePackageCommand extends RequestCommandBase<org.eclipse.uml2.um
 		newPackage.setName(NameUtils.uniqueName(getContext().getPackage(),
 				Messages.NewPackageDefaultName, true));
 		setNewElement(newPackage);
-		// A view is built before the package enters the model. If it is not a PackageModel the
+		// A view is built before the package enters the model. If it is not a Package the
 		// command throws, and nothing has been added to the context package at that point.
 		Object newPackageView = getDiagramModel().createView(newPackage, null, true);
-		if (!(newPackageView instanceof PackageModel))
+		if (!(newPackageView instanceof Package))
 		{
 			throw new RuntimeException(Messages.CreatePackageCommand_1);
 		}

@@ -13,7 +13,7 @@ import com.velmetia.obf.edit.ElementUtil;
 import com.velmetia.classifier.editparts.PackageEditPart;
 import com.velmetia.obf.log.ErrorLogger;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.obf.view.LinkCommand;
 

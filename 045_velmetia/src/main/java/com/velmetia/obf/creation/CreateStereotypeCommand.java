@@ -10,7 +10,7 @@ import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;
-import com.velmetia.obf.view.SetBoundsCommand;
+import com.velmetia.command.SetBoundsCommand;
 
 /**
  * Creates a Stereotype in the context Profile with a unique default name, adds its view and sizes

@@ -17,7 +17,7 @@ import com.velmetia.palette.DiagramContext;
 import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.classifier.editparts.ParameterEditPart;
 import com.velmetia.obf.elements.ElementTypes;
-import com.velmetia.obf.parts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.parts.NodeEditPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;

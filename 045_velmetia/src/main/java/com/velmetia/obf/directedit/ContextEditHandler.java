@@ -4,13 +4,13 @@ import com.velmetia.obf.request.EditContext;
 import com.velmetia.obf.request.RequestKind;
 import com.velmetia.obf.diagram.ElementUtil;
 import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.command.Command2;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.command.CommandRegistry;
 import com.velmetia.obf.request.EditRequest;
 import com.velmetia.obf.handler.EditCommand;
 import com.velmetia.obf.handler.AbstractEditHandler;
 import com.velmetia.obf.naming.ContextCommand;
-import com.velmetia.obf.naming.NameCommands.RenameCommand;
+import com.velmetia.obf.commands.RenameCommand;
 
 import org.eclipse.uml2.uml.Classifier;
 
@@ -50,7 +50,7 @@ public class ContextEditHandler extends AbstractEditHandler {
 		// The editor's container is added to the command before it is wrapped in an EditCommand.
 		oclCmd.addContext(editingDomain.getContainer());
 		
-		return new EditCommand(editingDomain, (Command2) oclCmd, editingDomain.getSite().getShell());
+		return new EditCommand(editingDomain, (UmlCommand) oclCmd, editingDomain.getSite().getShell());
 	} 
 
 	/**

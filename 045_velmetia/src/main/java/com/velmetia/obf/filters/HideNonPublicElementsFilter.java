@@ -2,7 +2,7 @@ package com.velmetia.obf.filters;
 
 import com.velmetia.diagrams.DiagramStyle;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierElementModel;
 
 import org.eclipse.uml2.uml.NamedElement;
@@ -40,7 +40,7 @@ public final class HideNonPublicElementsFilter
 	protected boolean appliesTo(final DiagramElement e) {
 		// Both classifiers and their contained elements are tested, so a non-public classifier can
 		// match as well as a non-public member of a public one.
-		if (e instanceof ClassifierModel
+		if (e instanceof Classifier2
 			|| e instanceof ClassifierElementModel) {
 			return true;
 		}

@@ -2,7 +2,7 @@ package com.velmetia.obf.filters;
 
 import com.velmetia.diagrams.DiagramStyle;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.uml.diagrams.classifier.ClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierElementModel;
 
 import org.eclipse.uml2.uml.Feature;
@@ -40,7 +40,7 @@ public final class HideStaticFeaturesFilter
 	protected boolean appliesTo(final DiagramElement e) {
 		// Classifiers and their contained elements are tested, but only those whose semantic
 		// element is a Feature can match.
-		if (e instanceof ClassifierModel
+		if (e instanceof Classifier2
 			|| e instanceof ClassifierElementModel) {
 			return true;
 		}
@@ -58,7 +58,7 @@ public final class HideStaticFeaturesFilter
 	@Override
 	protected boolean matches(final DiagramElement e) {
 		final Object element = getContext().getModelResolver().getSemanticElement(e);
-		// A UML Classifier is not a Feature, so only static attributes and operations match.
+		// A UML Classifier2 is not a Feature, so only static attributes and operations match.
 		// Non-static features and null never match.
 		if (element instanceof Feature) {
 			if (((Feature) element).isStatic()) {

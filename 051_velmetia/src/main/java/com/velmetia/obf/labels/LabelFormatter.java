@@ -22,4 +22,19 @@ public class LabelFormatter {
 		}
 		return name;
 	}
+
+	/**
+	 * The multiplicity text of the bounds, such as "1", "0..1", "1..*" or "*"; an upper bound of -1
+	 * stands for "*".
+	 */
+	public static String formatMultiplicity(int lower, int upper) {
+		String upperText = (upper == -1) ? "*" : String.valueOf(upper);
+		if (lower == upper) {
+			return upperText;
+		}
+		if (lower == 0 && upper == -1) {
+			return "*";
+		}
+		return lower + ".." + upperText;
+	}
 }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.codestyle;
 
 import com.velmetia.obf.wizard.NewDiagramWizard;
-import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -113,13 +113,13 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		super.setVisible(visible);
 	}
 	
-	private FileSource findAdapter() {
+	private ModelFileProvider findAdapter() {
 		// An adapter is found only if the wizard is IAdaptable and returns one. Otherwise this
 		// gives null, and no project is known.
 		if (getWizard() instanceof IAdaptable) {
-			Object adapter = ((IAdaptable)getWizard()).getAdapter(FileSource.class);
+			Object adapter = ((IAdaptable)getWizard()).getAdapter(ModelFileProvider.class);
 			if (adapter != null) {
-				return (FileSource)adapter;
+				return (ModelFileProvider)adapter;
 			}
 		}
 		return null;
@@ -128,7 +128,7 @@ public class CodestylePriorityInfoPage extends WizardPage {
 		// In context mode the project comes from the adapter's file and the project field is
 		// ignored. In project mode the given project is used.
 		if (context != null) {
-			FileSource adapter = findAdapter();
+			ModelFileProvider adapter = findAdapter();
 			if (adapter != null) {
 				IFile file = adapter.getFile();
 				if (file != null) {

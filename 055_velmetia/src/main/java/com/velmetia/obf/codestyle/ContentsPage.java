@@ -8,7 +8,7 @@ import com.velmetia.reverse.JavaProjectSupport.PackageRootProvider;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.util.AdapterUtil;
 
 import java.util.ArrayList;
@@ -97,16 +97,16 @@ public class ContentsPage extends WizardPage
 		/**
 		 * Returns the retrieved resources to reverse engineer in background mode.
 		 *
-		 * @return list of ModelResource
+		 * @return list of FileModel
 		 */
-		List<ModelResource> getBackgroundResources();
+		List<FileModel> getBackgroundResources();
 
 		/**
 		 * Returns the retrieved resources to reverse engineer and immediately display.
 		 *
-		 * @return list of ModelResource
+		 * @return list of FileModel
 		 */
-		List<ModelResource> getImmediateResources();
+		List<FileModel> getImmediateResources();
 
 	}
 
@@ -287,7 +287,7 @@ public class ContentsPage extends WizardPage
 		return new SelectionModel() {
 
 			@Override
-			public List<ModelResource> getBackgroundResources()
+			public List<FileModel> getBackgroundResources()
 			{
 				List<Object> backgroundResources = new ArrayList<Object>();
 				for (Map.Entry<Object, InclusionState> state : resourceStates.entrySet()) {
@@ -299,7 +299,7 @@ public class ContentsPage extends WizardPage
 			}
 
 			@Override
-			public List<ModelResource> getImmediateResources()
+			public List<FileModel> getImmediateResources()
 			{
 				List<Object> immediateResources = new ArrayList<Object>();
 				for (Map.Entry<Object, InclusionState> state : resourceStates.entrySet()) {
@@ -310,15 +310,15 @@ public class ContentsPage extends WizardPage
 				return toAdapters(immediateResources.toArray(), null);
 			}
 
-			private List<ModelResource> toAdapters(Object[] resources, Object[] resourcesToExclude)
+			private List<FileModel> toAdapters(Object[] resources, Object[] resourcesToExclude)
 			{
 				// Both callers pass null, so nothing is excluded. Objects without a
-				// ModelResource are dropped.
+				// FileModel are dropped.
 				Set<Object> exclusions = resourcesToExclude != null ? new LinkedHashSet<Object>(Arrays.asList(resourcesToExclude)) : Collections.emptySet();
-				List<ModelResource> result = new ArrayList<ModelResource>();
+				List<FileModel> result = new ArrayList<FileModel>();
 				for (Object object : resources) {
 					if (!exclusions.contains(object)) {
-						ModelResource adapter = (ModelResource)AdapterUtil.getAdapter(object, ModelResource.class);
+						FileModel adapter = (FileModel)AdapterUtil.getAdapter(object, FileModel.class);
 						if (adapter != null) {
 							result.add(adapter);
 						}

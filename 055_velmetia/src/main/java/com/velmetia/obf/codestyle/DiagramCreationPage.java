@@ -2,7 +2,7 @@ package com.velmetia.obf.codestyle;
 
 import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
 import com.velmetia.obf.resources.ResourceNames;
-import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
 
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.UpdateValueStrategy;
@@ -407,11 +407,11 @@ public class DiagramCreationPage extends WizardPage {
       setMessage(errorMessage, WizardPage.ERROR);
   }
   
-  private FileSource getDiagramSourceAdapter() {
+  private ModelFileProvider getDiagramSourceAdapter() {
     if (getWizard() instanceof IAdaptable) {
-      Object adapter = ((IAdaptable)getWizard()).getAdapter(FileSource.class);
+      Object adapter = ((IAdaptable)getWizard()).getAdapter(ModelFileProvider.class);
       if (adapter != null)
-        return (FileSource) adapter;
+        return (ModelFileProvider) adapter;
     }
     return null;
   }
@@ -431,7 +431,7 @@ public class DiagramCreationPage extends WizardPage {
     // Stage 3: the diagram sits next to the source file and takes its name; only a trailing ".uml"
     // is stripped, so "model.uml" gives "model".
     if(initStage < 3) {
-      FileSource sourceAdapter = getDiagramSourceAdapter();
+      ModelFileProvider sourceAdapter = getDiagramSourceAdapter();
       if(sourceAdapter != null && (sourceFile = sourceAdapter.getFile()) != null) {
         initStage = 3;
         path = sourceFile.getParent().getFullPath();

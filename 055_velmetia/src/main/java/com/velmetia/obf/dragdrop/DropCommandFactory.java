@@ -1,6 +1,6 @@
 package com.velmetia.obf.dragdrop;
 
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.commands.DropHandler;
 import com.velmetia.obf.core.ContributionRegistry;
 import com.velmetia.obf.requests.DropRequest;
@@ -23,7 +23,7 @@ public class DropCommandFactory implements DropHandler {
 		if (!ContributionRegistry.getDefault().isEnabled()) {
 			return null;
 		}
-		List<ModelResource> files = Adapters.adaptDropData(request.getData());
+		List<FileModel> files = Adapters.adaptDropData(request.getData());
 		
 		if (files.isEmpty()) {
 			return null;

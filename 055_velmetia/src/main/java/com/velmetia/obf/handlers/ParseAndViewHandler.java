@@ -1,6 +1,6 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.context.ParserContext;
 import com.velmetia.obf.core.ContributionRegistry;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -70,18 +70,18 @@ public class ParseAndViewHandler extends AbstractHandler {
 		IStructuredSelection selection = (IStructuredSelection)HandlerUtil.getCurrentSelection(event);
 		Object sel = selection.getFirstElement();
 		
-		ModelResource adapter = (ModelResource)AdapterUtil.getAdapter(sel, ModelResource.class);
+		FileModel adapter = (FileModel)AdapterUtil.getAdapter(sel, FileModel.class);
 		// Falls back to the Java element's underlying resource when the element itself does not
 		// adapt.
 		if (adapter == null) {
 			if (sel instanceof IJavaElement) {
-				adapter = (ModelResource)AdapterUtil.getAdapter(((IJavaElement)sel).getResource(), ModelResource.class);
+				adapter = (FileModel)AdapterUtil.getAdapter(((IJavaElement)sel).getResource(), FileModel.class);
 			}
 		}
 		if (adapter != null) {
 			try {
 				return new SourceFile(adapter);
-			} catch (ModelResource.ReadException ex) {
+			} catch (FileModel.ResourceReadException ex) {
 				// Thrown from a method without a throws clause, so this exception is unchecked and
 				// ends the job.
 				throw new com.velmetia.obf.errors.ReverseException("Error reading file contents.", ex);

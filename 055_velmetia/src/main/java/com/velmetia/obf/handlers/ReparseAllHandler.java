@@ -1,6 +1,6 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.core.ContributionRegistry;
 import com.velmetia.obf.core.Lists;
 import com.velmetia.codegen.ui.handlers.SelectionUtil;
@@ -51,23 +51,23 @@ public class ReparseAllHandler extends AbstractHandler {
 	 * selection order.
 	 */
 	private IStatus reparseFiles(List<IFile> files, IProgressMonitor monitor) {
-		Map<Package, List<ModelResource>> model2files = new LinkedHashMap<Package, List<ModelResource>>();
+		Map<Package, List<FileModel>> model2files = new LinkedHashMap<Package, List<FileModel>>();
 		
 		for (IFile file : files) {
 			Package model = SelectionUtil.loadModel(file, monitor);
 			if (model != null) {
-				Collection<ModelResource> adapter = RoundTripManager.getDefault().getFileTracker().getFiles(model);
+				Collection<FileModel> adapter = RoundTripManager.getDefault().getFileTracker().getFiles(model);
 
-				Collection<ModelResource> newFiles;
+				Collection<FileModel> newFiles;
 				try {
 					// The preference defaults to false, meaning only files already tracked for the
 					// model are reparsed.
 					if (ContributionRegistry.getDefault().getPreferences(model).getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", false)) {
 						// update all files (even not previously known)
-						Collection<ModelResource> files2 = ProjectFiles.getSourceFiles(model);
+						Collection<FileModel> files2 = ProjectFiles.getSourceFiles(model);
 						// New files are the project's source files minus those already tracked, so
 						// none is reparsed twice.
-						newFiles = new LinkedHashSet<ModelResource>(SourceSelector.selectSources(files2, true));
+						newFiles = new LinkedHashSet<FileModel>(SourceSelector.selectSources(files2, true));
 						newFiles.removeAll(adapter);
 					} else {
 						newFiles = Collections.emptyList();
@@ -77,7 +77,7 @@ public class ReparseAllHandler extends AbstractHandler {
 					return ex.getStatus();
 				}
 				
-				List<ModelResource> all = Lists.toList(Adapters.concat(adapter, newFiles));
+				List<FileModel> all = Lists.toList(Adapters.concat(adapter, newFiles));
 				// Models with no files are left out, and with none left the job returns OK without
 				// creating an operation.
 				if (!all.isEmpty()) {

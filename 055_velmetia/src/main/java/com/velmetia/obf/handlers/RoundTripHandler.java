@@ -1,6 +1,6 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.app.AppContext;
 import com.velmetia.obf.license.LicenseException;
 import com.velmetia.obf.licensing.LicenseChecker;
@@ -83,12 +83,12 @@ public class RoundTripHandler extends AbstractHandler {
 		if (pageFactory instanceof ReverseWizardFactory.ReverseWizardPageFactory) {
 			((ReverseWizardFactory.ReverseWizardPageFactory)pageFactory).setSelection(new com.velmetia.obf.codestyle.ContentsPage.SelectionModel() {
 				@Override
-				public List<ModelResource> getSelectedFiles() {
+				public List<FileModel> getSelectedFiles() {
 					// Re-adapts the selection on every call.
 					return Adapters.adaptAll(selection.iterator());
 				}
 				@Override
-				public List<ModelResource> getDeselectedFiles() {
+				public List<FileModel> getDeselectedFiles() {
 					return Collections.emptyList();
 				}
 			});

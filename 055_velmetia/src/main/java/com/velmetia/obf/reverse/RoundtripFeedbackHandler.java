@@ -5,10 +5,10 @@ import com.velmetia.emf.util.BundleJob;
 import com.velmetia.emf.util.NameUtils;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.errors.ErrorCode;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.persistence.ResourceChanges;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
-import com.velmetia.obf.templates.TemplateConfiguration;
+import com.velmetia.codegen.util.TemplateConfiguration;
 import com.velmetia.umllab.ui.ShellRunnable;
 import com.velmetia.umllab.ui.UmlLabPlugin;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -142,7 +142,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
     }
     
     @Override
-    public void confirmTemplatesReload(final TemplateConfiguration templates, final Runnable onConfirm) {
+    public void confirmTemplatesReload(final TemplateConfiguration<?> templates, final Runnable onConfirm) {
         if(!UmlLabPlugin.isInteractive()) {
             ErrorReporter.getDefault().log(ErrorCode.ErrorCategory.INFO, "Running non-interactively: Templates changed - reloading templates now.");
             onConfirm.run();
@@ -185,7 +185,7 @@ public class RoundtripFeedbackHandler implements ModelRefresher {
     }
 
     @Override
-    public void showFailedFiles(final List<ModelResource> failedFiles, final SubMonitor subMonitor) {
+    public void showFailedFiles(final List<FileModel> failedFiles, final SubMonitor subMonitor) {
         // When non-interactive, only the number of failed files is logged, not their names.
         if(!UmlLabPlugin.isInteractive()) {
             String message = String.format("Running non-interactively: Did not understand %s files.", failedFiles.size());

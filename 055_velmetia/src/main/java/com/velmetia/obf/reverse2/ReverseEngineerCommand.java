@@ -1,6 +1,6 @@
 package com.velmetia.obf.reverse2;
 
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.commands.ModelCommand;
 import com.velmetia.obf.dropops.ReverseFilesOperation;
 import com.velmetia.obf.editor.DiagramTarget;
@@ -67,12 +67,12 @@ public class ReverseEngineerCommand extends ModelCommand {
 		}
 	}
 	
-	private final List<ModelResource> sources;
+	private final List<FileModel> sources;
 	private final DiagramTarget target;
 	private final Point dropPoint;
 	private final ReverseMode mode;
 	
-	public ReverseEngineerCommand (List<ModelResource> sources, DiagramTarget target, Point dropPoint, ReverseMode mode) {
+	public ReverseEngineerCommand (List<FileModel> sources, DiagramTarget target, Point dropPoint, ReverseMode mode) {
 		super("Reverse engineer file");
 		this.sources = sources;
 		this.target = target;
@@ -118,7 +118,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 		SubMonitor mon = SubMonitor.convert(monitor, 100);
 		org.eclipse.uml2.uml.Package rootElement = ModelUtil.getRootPackage(target.getModel());
 		
-		Collection<ModelResource> nonSource;
+		Collection<FileModel> nonSource;
 		if (mode == ReverseMode.DEFAULT) {
 			// only the default mode looks up elements for non-source files
 			nonSource = SourceSelector.selectNonSources(sources, rootElement);
@@ -164,7 +164,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 	 * at the drop point. Otherwise a dialog opens on the UI thread, and its changes run in a
 	 * separate job that shares errorLog.
 	 */
-	protected void reverseElements(org.eclipse.uml2.uml.Package rootElement, Collection<ModelResource> nonSources, boolean largeSelection, SubMonitor monitor) {
+	protected void reverseElements(org.eclipse.uml2.uml.Package rootElement, Collection<FileModel> nonSources, boolean largeSelection, SubMonitor monitor) {
 		ErrorReporter errorLog = ErrorReporter.create();
 		if (largeSelection) {
 			if (!nonSources.isEmpty()) {
@@ -174,7 +174,7 @@ public class ReverseEngineerCommand extends ModelCommand {
 				// order.
 				Collection<NamedElement> elements = new LinkedHashSet<NamedElement>();
 				TypeIndex cache = TypeIndexManager.getInstance().getIndex();
-				for (ModelResource adapter : nonSources) {
+				for (FileModel adapter : nonSources) {
 					List<TypeEntry> type = cache.getEntries(cache.getKey(adapter));
 					for (TypeEntry info : type) {
 						// Only index entries of kind TYPE are looked up by name in the model

@@ -67,7 +67,7 @@ public class ReverseWizard extends Wizard implements IWorkbenchWizard {
 	@Override
 	public boolean performFinish() {
 		SelectionModel selection = page.buildSelection();
-		List selectedItems = selection.getSelectedItems();
+		List selectedItems = selection.getImmediateResources();
 		AddFilesCommand.AddFilesConfig builder = new AddFilesCommand.AddFilesConfig(file, selectedItems);
 		// Returns true once the command is handed to the runner, so the wizard closes.
 		OperationJobs.scheduleRequest(ReversePlugin.getDefault(), builder);

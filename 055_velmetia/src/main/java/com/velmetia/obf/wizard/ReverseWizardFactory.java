@@ -97,8 +97,8 @@ public class ReverseWizardFactory extends WizardFactory {
 			ReverseMode mode = options.getMode();
 			IPath folder = options.getFolderPath();
 			IFile targetFile = options.getFile();
-			List selectedItems = selectionModel.getSelectedItems();
-			List excludedItems = selectionModel.getExcludedItems();
+			List selectedItems = selectionModel.getImmediateResources();
+			List excludedItems = selectionModel.getBackgroundResources();
 			
 			return new CreateModelCommand.Config(file, mode, folder, targetFile,
 					selectedItems, excludedItems, false);

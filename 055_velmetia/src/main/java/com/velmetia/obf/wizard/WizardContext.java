@@ -2,7 +2,7 @@ package com.velmetia.obf.wizard;
 
 import com.velmetia.obf.codestyle.ContentsPage.SelectionModel;
 import com.velmetia.obf.codestyle.DiagramCreationPage.DiagramTarget;
-import com.velmetia.obf.newfile.DiagramNewFilePage.FileSource;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 
@@ -17,5 +17,5 @@ public interface WizardContext {
 
 	DiagramTarget sourceOptions();
 
-	FileSource projectAdapter();
+	ModelFileProvider projectAdapter();
 }

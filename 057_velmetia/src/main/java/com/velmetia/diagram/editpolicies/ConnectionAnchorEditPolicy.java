@@ -12,8 +12,8 @@ import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.obf.creation.AbstractConnectionCommand;
 import com.velmetia.comments.AbstractDiagramItemEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.requests.AnchorMoveRequest;
-import com.velmetia.obf.requests.ConnectionEnd;
+import com.velmetia.obf.bendpoint.AnchorMoveRequest;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 
 /**
  * The Class ConnectionAnchorEditPolicy
@@ -42,7 +42,7 @@ public abstract class ConnectionAnchorEditPolicy extends GraphicalNodeEditPolicy
 	protected Command createMoveAnchorCommand(AnchorMoveRequest request) {
 		// The request location is turned into a model vector directly, without the toAnchorPoint
 		// mapping used in createConnectionCommand.
-		SetConnectionAnchorCommand command = new SetConnectionAnchorCommand(DiagramUtils.getEditorOf(getHost()), request.getConnectionEnd(),
+		SetConnectionAnchorCommand command = new SetConnectionAnchorCommand(DiagramUtils.getEditorOf(getHost()), request.getTerminal(),
 				DiagramUtils.toVector(request.getLocation()));
 		
 		command.setConnectionModel((com.velmetia.diagrams.ConnectionModel) request.getConnectionEditPart().getModel());

@@ -13,7 +13,7 @@ import com.velmetia.command.SetConnectionAnchorCommand;
 import com.velmetia.obf.reconnect.ReconnectCommentCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.requests.ConnectionEnd;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 
 /**
  * The Class ConnectionReconnectEditPolicy

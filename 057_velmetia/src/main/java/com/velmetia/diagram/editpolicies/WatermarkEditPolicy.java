@@ -9,7 +9,7 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.Locator;
 
 import com.velmetia.diagrams.locators.CornerLocator;
-import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 /**
  * Shows a watermark and, unless disabled, a copyright notice on the diagram.
@@ -27,7 +27,7 @@ public class WatermarkEditPolicy extends ScrollRelocatingEditPolicy {
 	private class WatermarkLabel extends Label {
 
 		public WatermarkLabel() {
-			super(DisplayUtil.getDefault().getImageRegistry().get("IxvezaWatermark_160px.png"));
+			super(DiagramsEditorPlugin.getDefault().getImageRegistry().get("IxvezaWatermark_160px.png"));
 		}
 
 		/**

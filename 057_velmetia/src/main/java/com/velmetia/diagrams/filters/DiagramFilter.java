@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.transaction.EditingDomains;
-import com.velmetia.obf.util.AnnotationUtil;
+import com.velmetia.emf.util.UmlLabAnnotations;
 
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.transaction.RollbackException;
@@ -199,7 +199,7 @@ public abstract class DiagramFilter {
 		// Values are stored as the strings "true" or "false". This call passes true, while
 		// loadActiveState passes false and handles a null result. Requires setEditor to have been
 		// called.
-		AnnotationUtil
+		UmlLabAnnotations
 			.getAnnotation(editor.getResolvedDiagram(), getAnnotationSource(), true)
 			.getDetails()
 			.put(ACTIVE_KEY, String.valueOf(active));
@@ -214,7 +214,7 @@ public abstract class DiagramFilter {
 	protected final boolean loadActiveState() {
 		// When the annotation exists, only a case-insensitive "true" means active. A missing key
 		// therefore reads as inactive, not as the default.
-		EAnnotation annotation = AnnotationUtil.getAnnotation(editor.getResolvedDiagram(), getAnnotationSource(), false);
+		EAnnotation annotation = UmlLabAnnotations.getAnnotation(editor.getResolvedDiagram(), getAnnotationSource(), false);
 		if (annotation != null)
 			return "true".equalsIgnoreCase(annotation.getDetails().get(ACTIVE_KEY)); //$NON-NLS-1$
 		Boolean defaultActive = getDefaultActive();

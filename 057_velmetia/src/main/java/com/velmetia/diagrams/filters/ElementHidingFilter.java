@@ -3,7 +3,7 @@ package com.velmetia.diagrams.filters;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.commands.SetVisualVisibilityCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.util.AnnotationUtil;
+import com.velmetia.emf.util.UmlLabAnnotations;
 
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +82,7 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 			if (filtersElement(element)) {
 				// The element is recorded as a reference during building, before the hiding
 				// command runs. The reference stays even if the command is never executed.
-				EAnnotation filterAnnotation = AnnotationUtil.getAnnotation(getEditor().getResolvedDiagram(), getAnnotationSource(), true);
+				EAnnotation filterAnnotation = UmlLabAnnotations.getAnnotation(getEditor().getResolvedDiagram(), getAnnotationSource(), true);
 				filterAnnotation.getReferences().add(element);
 				
 				SetVisualVisibilityCommand visibilityCommand = new SetVisualVisibilityCommand(getEditor(), element, true);
@@ -125,7 +125,7 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 		if (cs == null)
 			return;
 		
-		EAnnotation annotation = AnnotationUtil.getAnnotation(getEditor().getResolvedDiagram(), getAnnotationSource(), false);
+		EAnnotation annotation = UmlLabAnnotations.getAnnotation(getEditor().getResolvedDiagram(), getAnnotationSource(), false);
 		if (annotation != null) {
 			// restore the visibility of all elements that are referenced (i.e. which were marked for hiding)
 			for (Iterator<EObject> iterator = annotation.getReferences().iterator(); iterator.hasNext();) {

@@ -2,7 +2,7 @@ package com.velmetia.diagrams.handles;
 
 import com.velmetia.obf.figures.RolloverIconButton;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.diagrams.editparts.ImageRegistry2;
+import com.velmetia.diagram.ui.ImageProvider;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -25,7 +25,7 @@ public abstract class ButtonHandle extends OverlayHandle
 	public static final int MARGIN = 5;
 
 	
-	public ButtonHandle(GraphicalEditPart owner, String imageName, String tooltipText, ImageRegistry2 imageRegistry)
+	public ButtonHandle(GraphicalEditPart owner, String imageName, String tooltipText, ImageProvider imageRegistry)
 	{
 		super(owner, imageName, imageRegistry);
 		

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.handles;
 
 import com.velmetia.diagrams.editparts.EditorImageRegistry;
-import com.velmetia.diagrams.editparts.ImageRegistry2;
+import com.velmetia.diagram.ui.ImageProvider;
 
 import org.eclipse.gef.GraphicalEditPart;
 
@@ -16,7 +16,7 @@ public abstract class DefaultButtonHandle extends ButtonHandle
 	/**
 	 * A single registry created when the class loads, shared by every default button handle.
 	 */
-	private static final ImageRegistry2 DEFAULT_REGISTRY = new EditorImageRegistry();
+	private static final ImageProvider DEFAULT_REGISTRY = new EditorImageRegistry();
 
 	/**
 	 * Creates a new ButtonHandle

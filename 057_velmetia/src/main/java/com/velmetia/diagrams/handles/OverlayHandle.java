@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.handles;
 
-import com.velmetia.obf.common.AlphaAware;
-import com.velmetia.diagrams.editparts.ImageRegistry2;
+import com.velmetia.obf.decorations.DecorationFigure;
+import com.velmetia.diagram.ui.ImageProvider;
 
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Display;
  *
  * @param <T> the type of the figure
  */
-public abstract class OverlayHandle<T extends IFigure> extends AbstractHandle implements AlphaAware
+public abstract class OverlayHandle<T extends IFigure> extends AbstractHandle implements DecorationFigure
 {
 	/**
 	 * The alpha value of the handle
@@ -43,10 +43,10 @@ public abstract class OverlayHandle<T extends IFigure> extends AbstractHandle im
 	/**
 	 * The image registry to use
 	 */
-	protected final ImageRegistry2 imageRegistry;
+	protected final ImageProvider imageRegistry;
 	
 
-	public OverlayHandle(GraphicalEditPart owner, String imageName, ImageRegistry2 imageRegistry) 
+	public OverlayHandle(GraphicalEditPart owner, String imageName, ImageProvider imageRegistry) 
 	{
 		this.imageName = imageName;
 		this.imageRegistry = imageRegistry;
@@ -58,7 +58,7 @@ public abstract class OverlayHandle<T extends IFigure> extends AbstractHandle im
 	}
 	
 
-	public ImageRegistry2 getImageRegistry() {
+	public ImageProvider getImageRegistry() {
 		return imageRegistry;
 	}
 

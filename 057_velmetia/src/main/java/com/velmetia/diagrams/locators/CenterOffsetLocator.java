@@ -56,10 +56,10 @@ public class CenterOffsetLocator extends AbstractLocator implements MutableBound
 		return -1;
 	}
 
-	public void setHeight(int height) {		
+	public void setHeight2(int height) {		
 	}
 
-	public void setWidth(int width) {
+	public void setWidth2(int width) {
 	}
 
 	/**

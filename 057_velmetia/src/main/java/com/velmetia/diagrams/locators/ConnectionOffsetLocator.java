@@ -174,10 +174,10 @@ public class ConnectionOffsetLocator extends ConnectionLocator implements Mutabl
 		return -1;
 	}
 
-	public void setHeight(int height) {		
+	public void setHeight2(int height) {		
 	}
 
-	public void setWidth(int width) {
+	public void setWidth2(int width) {
 	}
 
 	/**

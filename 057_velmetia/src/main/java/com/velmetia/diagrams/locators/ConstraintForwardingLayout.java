@@ -25,7 +25,7 @@ public class ConstraintForwardingLayout extends FreeformLayout
 		if (figure instanceof OverlayProvider) 
 		{
 			OverlayProvider editAware = (OverlayProvider)figure;
-			IFigure viewFigure = editAware.getViewFigure();
+			IFigure viewFigure = editAware.getContentFigure();
 			// Constraints are kept under the view figure, so a OverlayProvider and its view figure
 			// share one entry.
 			return super.getConstraint(viewFigure);
@@ -46,7 +46,7 @@ public class ConstraintForwardingLayout extends FreeformLayout
 		if (figure instanceof OverlayProvider) 
 		{
 			OverlayProvider editAware = (OverlayProvider)figure;
-			IFigure viewAware = editAware.getViewFigure();
+			IFigure viewAware = editAware.getContentFigure();
 			// Storing under the view figure matches the key getConstraint reads back.
 			super.setConstraint(viewAware, constraint);
 		} 

@@ -149,7 +149,7 @@ public class FigureAlignmentLocator extends AbstractLocator  {
 		Rectangle r = null;
 		// A OverlayProvider is measured by its bounds figure rather than by its own bounds.
 		if (figure instanceof OverlayProvider) {
-			r = ((OverlayProvider) figure).getBoundsFigure().getBounds().getCopy();
+			r = ((OverlayProvider) figure).getContentFigure().getBounds().getCopy();
 		} else
 			r = figure.getBounds().getCopy();
 		return r;

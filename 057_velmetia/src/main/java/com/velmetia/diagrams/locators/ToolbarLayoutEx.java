@@ -99,7 +99,7 @@ public class ToolbarLayoutEx extends ToolbarLayout {
 			return container.getChildren();
 
 		List<IFigure> visiblechildren = new ArrayList<IFigure>();
-		for (IFigure child : container.getChildren())
+		for (IFigure child : (List<? extends IFigure>) container.getChildren())
 			if (child.isVisible())
 				visiblechildren.add(child);
 

@@ -1,10 +1,10 @@
 package com.velmetia.diagram.io;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.obf.emf.DelegatingResourceSet;
-import com.velmetia.obf.logging.DiagramLog;
-import com.velmetia.obf.models.ModelManagers;
-import com.velmetia.obf.resources.ResourceSetSource;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.emf.util.DelegatingResourceSet;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,17 +35,17 @@ public class DiagramFiles {
 	 * Adding the diagram to the new resource's contents makes that resource its container; the
 	 * model is set before the resource is created.
 	 */
-	public static Diagram attachToResource(Diagram diagram, ResourceSet resourceSet, URI diagramFileURI,
+	public static DiagramGraph attachToResource(DiagramGraph diagram, ResourceSet resourceSet, URI diagramFileURI,
 			org.eclipse.uml2.uml.Package model) {
 
-		diagram.setModel(model);
+		diagram.setModelElement(model);
 		Resource diagramResource = resourceSet.createResource(diagramFileURI);
 		diagramResource.getContents().add(diagram);
 
 		return diagram;
 	}
 
-	public static InputStream serializeToStream(Diagram diagram, String diagramFilePath,
+	public static InputStream serializeToStream(DiagramGraph diagram, String diagramFilePath,
 			org.eclipse.uml2.uml.Package model) throws IOException {
 		URI diagramFileURI = URI.createFileURI(diagramFilePath);
 		// A null model, or one not held in a resource or resource set, falls back to the default
@@ -53,7 +53,7 @@ public class DiagramFiles {
 		Resource modelResource = model == null ? null : model.eResource();
 		ResourceSet modelResourceSet = modelResource == null ? null : modelResource.getResourceSet();
 		if (modelResourceSet == null) {
-			modelResourceSet = ResourceSetSource.getDefault().getResourceSet();
+			modelResourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
 		}
 		ResourceSet diagramResourceSet = new DelegatingResourceSet(modelResourceSet);
 
@@ -66,33 +66,33 @@ public class DiagramFiles {
 		return new ByteArrayInputStream(os.toByteArray());
 	}
 
-	public static InputStream createInitialContentsFromFile(Diagram diagram, String diagramFilePath,
+	public static InputStream createInitialContentsFromFile(DiagramGraph diagram, String diagramFilePath,
 			String modelFilePath, IProgressMonitor monitor) {
 
 		return createInitialContents(diagram, null, diagramFilePath, modelFilePath, monitor);
 	}
 
-	public static InputStream createInitialContents(Diagram diagram, org.eclipse.uml2.uml.Package model,
+	public static InputStream createInitialContents(DiagramGraph diagram, org.eclipse.uml2.uml.Package model,
 			String diagramFilePath, String modelFilePath, IProgressMonitor monitor) {
 
 		// These checks only log; execution goes on to load and serialize anyway.
 		if (model == null && (modelFilePath == null || modelFilePath.length() == 0)) {
 
-			DiagramLog.getLog().error("Can not create initial contents for new diagram file - missing a model file path",
+			UmlLabLogger.getInstance().log("Can not create initial contents for new diagram file - missing a model file path",
 					new IllegalArgumentException());
 		}
 
 		if (diagramFilePath == null || diagramFilePath.length() == 0) {
-			DiagramLog.getLog().error("Can not create initial contents for new {0} file - missing file path",
+			UmlLabLogger.getInstance().log("Can not create initial contents for new {0} file - missing file path",
 					new IllegalArgumentException());
 		}
 
 		org.eclipse.uml2.uml.Package rootModel = model != null ? model
-				: ModelManagers.getDefault().getModelLoader().loadModel(modelFilePath, monitor);
+				: UmlLabPlugin.getInstance().getManagerService().loadPackage(modelFilePath, monitor);
 		try {
 			return serializeToStream(diagram, diagramFilePath, rootModel);
 		} catch (IOException e) {
-			DiagramLog.getLog().warn("Error while creating initial contents for new diagram file - creating empty diagram file", e);
+			UmlLabLogger.getInstance().warn("Error while creating initial contents for new diagram file - creating empty diagram file", e);
 
 			// Callers must treat null as an empty file.
 			return null; // empty diagram file

@@ -1,8 +1,8 @@
 package com.velmetia.diagram.io;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.binding.BindingOwner;
-import com.velmetia.obf.binding.ChangeNotifier;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -17,15 +17,15 @@ import java.util.List;
  */
 public final class PropertyChangeBinding implements PropertyChangeListener {
 
-	final BindingOwner owner;
-	final ChangeNotifier notifier;
+	final Handler owner;
+	final VisualElementAdapter notifier;
 
 	final String propertyName;
 	final ClassHandler propertyHandler;
 
 	Object boundObject;
 
-	PropertyChangeBinding(BindingOwner owner, ChangeNotifier notifier, Object object, String propertyName) {
+	PropertyChangeBinding(Handler owner, VisualElementAdapter notifier, Object object, String propertyName) {
 		this.owner = owner;
 		this.notifier = notifier;
 		this.propertyName = propertyName;
@@ -35,7 +35,7 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 		try {
 			// Taken from the public field of that name on the target feature's declaring class. A
 			// missing field fails construction with an unchecked exception.
-			propertyHandler = notifier.getTargetFeature().getDeclaringClass().getField(propertyName).getType();
+			propertyHandler = notifier.getContext().getElementHandler().getField(propertyName).getType();
 		} catch (NoSuchFieldException e) {
 			throw new RuntimeException(e);
 		}
@@ -47,7 +47,7 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 	public void propertyChange(PropertyChangeEvent e) {
 
 		// A disposed notifier detaches this listener only when the next event arrives.
-		if (notifier.isDisposed()) {
+		if (notifier.isRemoved()) {
 			// our owner does not exist anymore, clean up
 			detachListener();
 			return;
@@ -58,7 +58,7 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 			return;
 		}
 
-		if (e.getSource() == notifier.getTarget()) {
+		if (e.getSource() == notifier.getElement()) {
 			// the notifier's target has been changed
 
 			if (propertyName.equals(e.getPropertyName())) {
@@ -75,7 +75,7 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 
 		} else if (e.getSource() == boundObject) {
 			// one of the bound object's properties has been changed, notify the owner
-			owner.bindingChanged(notifier);
+			owner.apply(notifier);
 		}
 
 	}
@@ -92,14 +92,14 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 		}
 	}
 
-	public static PropertyChangeBinding bind(BindingOwner owner, ChangeNotifier notifier, Object object,
+	public static PropertyChangeBinding bind(Handler owner, VisualElementAdapter notifier, Object object,
 			String property) {
 		// At most one binding per owner, notifier key and property. If one exists it is returned
 		// and the given object is ignored.
 		PropertyChangeBinding binding = findBinding(owner, notifier, property);
 		if (binding == null) {
 			binding = new PropertyChangeBinding(owner, notifier, object, property);
-			notifier.addPropertyChangeListener(binding);
+			notifier.addListener(binding);
 		}
 		return binding;
 	}
@@ -107,24 +107,24 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 	/**
 	 * Returns the removed binding, or null if none was bound.
 	 */
-	public static PropertyChangeBinding unbind(BindingOwner owner, ChangeNotifier notifier, String property) {
+	public static PropertyChangeBinding unbind(Handler owner, VisualElementAdapter notifier, String property) {
 		PropertyChangeBinding binding = findBinding(owner, notifier, property);
 		if (binding != null) {
-			notifier.removePropertyChangeListener(binding);
+			notifier.removeListener(binding);
 			binding.detachListener();
 		}
 		return binding;
 	}
 
 	@SuppressWarnings("unchecked")
-	public static PropertyChangeBinding findBinding(BindingOwner owner, ChangeNotifier notifier, String property) {
+	public static PropertyChangeBinding findBinding(Handler owner, VisualElementAdapter notifier, String property) {
 		PropertyChangeBinding binding = null;
-		for (PropertyChangeListener l : (List<PropertyChangeListener>) (List) notifier.getPropertyChangeListeners()) {
+		for (PropertyChangeListener l : (List<PropertyChangeListener>) (List) notifier.getListeners()) {
 			if (l instanceof PropertyChangeBinding) {
 				PropertyChangeBinding aBinding = (PropertyChangeBinding) l;
 				// Keys and property names are compared by reference, so a lookup succeeds only
 				// with the same String instance, such as the same literal.
-				if ((aBinding.owner == owner) && (aBinding.notifier.getKey() == notifier.getKey())
+				if ((aBinding.owner == owner) && (aBinding.notifier.getElement() == notifier.getElement())
 						&& (aBinding.propertyName == property)) {
 					binding = aBinding;
 					break;

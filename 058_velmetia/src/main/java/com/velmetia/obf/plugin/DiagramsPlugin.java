@@ -1,9 +1,9 @@
 package com.velmetia.obf.plugin;
 
-import com.velmetia.diagrams.DiagramMarker;
-import com.velmetia.features.FeatureAccess;
-import com.velmetia.obf.factory.FactoryModule;
-import com.velmetia.obf.model.ModelManagers;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.features.DefaultFeatureAccessModule;
+import com.velmetia.obf.ecore.EcorePackageModule;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
@@ -21,11 +21,11 @@ public class DiagramsPlugin extends Plugin {
 		// plugin only while it is running.
 		instance = this;
 		
-		FeatureAccess featureAccess = (FeatureAccess) ModelManagers
+		DefaultFeatureAccessModule featureAccess = (DefaultFeatureAccessModule) UmlLabPlugin
 			.getInstance().getFeatureAccessModule();
 		// Adds a factory module that uses the class loader that loaded DiagramMarker.
-		featureAccess.getFactoryModules().add(new FactoryModule(
-			featureAccess, DiagramMarker.class.getClassLoader()));
+		featureAccess.getFactoryModules().add(new EcorePackageModule(
+			featureAccess, DiagramObject.class.getClassLoader()));
 	}
 	
 	@Override

@@ -1,32 +1,32 @@
 package com.velmetia.obf.stereotype;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.diagrams.StereotypeTag;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.logging.DiagramLog;
-import com.velmetia.obf.mapping.SyncContext;
-import com.velmetia.obf.mapping.SyncBinding;
-import com.velmetia.obf.mapping.SyncResult;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.diagrams.mapper.NewInstanceMapper;
+import com.velmetia.diagrams.mapper.MappingContext;
 import com.velmetia.obf.sync.StereotypeBaseSync;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.uml2.uml.util.UMLUtil;
 
-public class StereotypeSyncContext extends SyncContext {
+public class StereotypeSyncContext extends DiagramMapper {
 
 	public StereotypeSyncContext() {
 		super();
 	}
 
-	public StereotypeSyncContext(Diagram targetContainer) {
+	public StereotypeSyncContext(DiagramGraph targetContainer) {
 		super(targetContainer);
 	}
 
 	@Override
-	protected SyncResult findHandler(Object contextProvider,
+	protected MappingContext findHandler(Object contextProvider,
 			Object preferredContext) {
-		SyncResult result = super.findHandler(contextProvider, preferredContext);
+		MappingContext result = super.findHandler(contextProvider, preferredContext);
 		// Used only when the base lookup finds no handler: a dynamic EObject with an applied
 		// stereotype gets a stereotype handler.
 		if (result == null && contextProvider instanceof DynamicEObjectImpl){
@@ -42,26 +42,26 @@ public class StereotypeSyncContext extends SyncContext {
 	 * Binds the element's class handler to the StereotypeTag handler, adds StereotypeBaseSync and
 	 * registers the binding. If a class cannot be loaded, this logs the error and returns null.
 	 */
-	protected SyncResult createStereotypeHandler(EObject element) {
-		SyncBinding result = null;
+	protected MappingContext createStereotypeHandler(EObject element) {
+		NewInstanceMapper result = null;
 		ClassHandler targetHandler = null;
 
 		try {
-			targetHandler = handlers.getClassHandler(element);
+			targetHandler = featureAccessModule.getClassHandler(element);
 		
-			ClassHandler sourceHandler = handlers.getClassHandlerForType(StereotypeTag.class);
+			ClassHandler sourceHandler = featureAccessModule.getClassHandlerForType(NamedAttribute.class);
 		
-			result = createBinding(
+			result = addMapping(
 				true, targetHandler, sourceHandler);
 		
 		} catch (ClassNotFoundException e) {
-			DiagramLog.getLog().error(e);
+			UmlLabLogger.getInstance().logUnexpected(e);
 		}
 		
 		// Result stays null after a ClassNotFoundException, so nothing is registered then.
 		if( result != null) {
-			result.getSyncs().add(new StereotypeBaseSync());
-			register(targetHandler, result);
+			result.getFieldMappings().add(new StereotypeBaseSync());
+			registerHandler(targetHandler, result);
 		}
 		return result;
 	}

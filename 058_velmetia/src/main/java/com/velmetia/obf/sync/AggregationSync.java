@@ -1,20 +1,20 @@
 package com.velmetia.obf.sync;
 
 import com.velmetia.diagrams.AggregationKind;
-import com.velmetia.diagrams.PropertyShape;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.Property;
 
-public class AggregationSync extends BindingOwner {
+public class AggregationSync extends Handler {
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		syncAggregation((Property)upd.getElement(), 
-			(PropertyShape) upd.getShape());
+			(AssociationEnd) upd.getDiagramItem());
 	}
 
-	protected void syncAggregation(Property property, PropertyShape shape) {
+	protected void syncAggregation(Property property, AssociationEnd shape) {
 		AggregationKind kind = null;
 		// UML aggregation values: 0 none, 1 shared, 2 composite
 		switch (property.getAggregation().getValue()) {

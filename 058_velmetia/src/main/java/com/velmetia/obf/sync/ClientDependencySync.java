@@ -1,10 +1,9 @@
 package com.velmetia.obf.sync;
 
-import com.velmetia.diagrams.ClassifierShape;
-import com.velmetia.diagrams.DependencyEdge;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
-import com.velmetia.obf.mapping.SyncContext;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,13 +14,13 @@ import org.eclipse.uml2.uml.Dependency;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.UMLPackage;
 
-public class ClientDependencySync extends BindingOwner {
+public class ClientDependencySync extends Handler {
 
 	@Override
-	public void sync(ChangeNotifier upd) {
-		SyncContext context = upd.getContext();
+	public void apply(VisualElementAdapter upd) {
+		DiagramMapper context = upd.getMapping();
 		NamedElement element = (NamedElement) upd.getElement();
-		ClassifierShape shape = (ClassifierShape) upd.getShape();
+		DiagramElement shape = (DiagramElement) upd.getDiagramItem();
 
 		Collection updatedEdges = new ArrayList();
 		for (Iterator i = element.getClientDependencies().iterator(); i
@@ -32,17 +31,17 @@ public class ClientDependencySync extends BindingOwner {
 			if (dependency.eClass() == UMLPackage.eINSTANCE.getDependency() || dependency.eClass() == UMLPackage.eINSTANCE.getUsage()) {
 				EList ends = dependency.getSuppliers();
 				if (ends.size() > 0) {
-					ClassifierShape end = (ClassifierShape) context
-							.findShape((NamedElement) ends.get(0),
-									ClassifierShape.class);
+					DiagramElement end = (DiagramElement) context
+							.findVisual((NamedElement) ends.get(0),
+									DiagramElement.class);
 					// An edge is kept or created only when the first supplier has a shape on this
 					// diagram; an existing edge is reused.
 					if (end != null) {
-						DependencyEdge dependencyEdge = (DependencyEdge) context
-								.findEdge(dependency, context.getDiagram());
+						com.velmetia.diagrams.Dependency dependencyEdge = (com.velmetia.diagrams.Dependency) context
+								.findExisting(dependency, context.getDiagram());
 						if (dependencyEdge == null) {
-							dependencyEdge = (DependencyEdge) context
-									.createEdge(dependency, context.getDiagram());
+							dependencyEdge = (com.velmetia.diagrams.Dependency) context
+									.getOrCreateElement(dependency, context.getDiagram());
 						}
 						updatedEdges.add(dependencyEdge);
 					}
@@ -53,21 +52,21 @@ public class ClientDependencySync extends BindingOwner {
 		// Edges not kept above are collected first and removed afterwards, so the list is not
 		// changed while it is iterated.
 		Collection discards = new ArrayList();
-		for (Iterator i = shape.getDependencyEdges().iterator(); i.hasNext();) {
-			DependencyEdge cShape = (DependencyEdge) i
+		for (Iterator i = shape.getOutgoing().iterator(); i.hasNext();) {
+			com.velmetia.diagrams.Dependency cShape = (com.velmetia.diagrams.Dependency) i
 					.next();
 			if (!updatedEdges.contains(cShape)) {
 				discards.add(cShape);
 			}
 		}
 		for (Iterator i = discards.iterator(); i.hasNext();) {
-			DependencyEdge cShape = (DependencyEdge) i.next();
-			upd.getContext().removeShape(cShape);
+			com.velmetia.diagrams.Dependency cShape = (com.velmetia.diagrams.Dependency) i.next();
+			upd.getMapping().removeVisual(cShape);
 		}
 		
 		// After the discards, every current edge is added to the shape.
 		if (!updatedEdges.isEmpty()) {
-			shape.getDependencyEdges().addAll(updatedEdges);
+			shape.getOutgoing().addAll(updatedEdges);
 		}
 	}
 

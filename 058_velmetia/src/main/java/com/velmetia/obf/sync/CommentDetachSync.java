@@ -1,24 +1,24 @@
 package com.velmetia.obf.sync;
 
-import com.velmetia.diagrams.CommentLink;
-import com.velmetia.diagrams.CommentShape;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
-public class CommentDetachSync extends BindingOwner {
+public class CommentDetachSync extends Handler {
 	/**
 	 * Detaches the comment shape's link if it has one. sync does nothing for this binding.
 	 */
-	public void detachComment(ChangeNotifier upd){
-		CommentShape cShape = (CommentShape) upd.getShape();
-		CommentLink link = cShape.getLink();
+	public void refresh(VisualElementAdapter upd){
+		TextElement cShape = (TextElement) upd.getDiagramItem();
+		AttributeOwner link = cShape.getSourceConnectionVisual();
 		if(link != null) {
-			link.detach();
+			link.removeYou();
 		}
 	}
 	
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		
 	}
 

@@ -1,13 +1,13 @@
 package com.velmetia.obf.sync;
 
-import com.velmetia.diagrams.CommentLink;
-import com.velmetia.diagrams.CommentOwner;
-import com.velmetia.diagrams.CommentShape;
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.AttributeOwner;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.diagrams.TextElement;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
-import com.velmetia.obf.model.ModelManagers;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,54 +16,54 @@ import java.util.Iterator;
 import org.eclipse.uml2.uml.Comment;
 import org.eclipse.uml2.uml.Element;
 
-public class CommentSync extends BindingOwner {
+public class CommentSync extends Handler {
 
 	/**
 	 * Makes the owner's comment shapes match the element's owned comments. Each comment gets a
 	 * shape and a link to this owner, and shapes of comments no longer owned are removed.
 	 */
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		Element element = (Element) upd.getElement();
-		CommentOwner shape = (CommentOwner) upd.getShape();
+		TextContainer shape = (TextContainer) upd.getDiagramItem();
 		Object factory = null;
 		Object router = null;
 		
-		Diagram diagram = upd.getContext().getDiagram();
+		DiagramGraph diagram = upd.getMapping().getDiagram();
 		
 		Collection updatedShapes = new ArrayList();
 		for (Iterator i = element.getOwnedComments().iterator(); i.hasNext();) {
 			Comment nextComment = (Comment) i.next();
 
-			CommentShape cShape = (CommentShape) ModelManagers.getInstance().getShapeFactory().createShape(
-					nextComment, upd.getContext().getDiagram());
+			TextElement cShape = (TextElement) UmlLabPlugin.getInstance().getManagerService().convert(
+					nextComment, upd.getMapping().getDiagram());
 
-			shape.getComments().add(cShape);
-			CommentLink link;
+			shape.getAttributes().add(cShape);
+			AttributeOwner link;
 			// A comment shape's existing link is reused; a new link is also added to the diagram.
-			if (cShape.getLink() != null) {
-				link = cShape.getLink();
+			if (cShape.getSourceConnectionVisual() != null) {
+				link = cShape.getSourceConnectionVisual();
 			} else {
-				link = DiagramsFactory.eINSTANCE.createCommentLink();
-				diagram.getCommentLinks().add(link);
+				link = DiagramsFactory.eINSTANCE.createAttributeOwner();
+				diagram.getEdges().add(link);
 			}
-			link.setComment(cShape);
-			link.setOwner(shape);
+			link.setSourceItem(cShape);
+			link.setTargetItem(shape);
 			updatedShapes.add(cShape);
 		}
 		
-		// Shapes to remove are collected first, so shape.getComments() is not changed while it is
+		// Shapes to remove are collected first, so shape.getAttributes() is not changed while it is
 		// iterated.
 		Collection discards = new ArrayList();
-		for (Iterator i = shape.getComments().iterator(); i.hasNext();) {
-			CommentShape cShape = (CommentShape) i.next();
+		for (Iterator i = shape.getAttributes().iterator(); i.hasNext();) {
+			TextElement cShape = (TextElement) i.next();
 			if (!updatedShapes.contains(cShape)) {
 				discards.add(cShape);
 			}
 		}
 		for (Iterator i = discards.iterator(); i.hasNext();) {
-			CommentShape cShape = (CommentShape) i.next();
-			upd.getContext().removeShape(cShape);
+			TextElement cShape = (TextElement) i.next();
+			upd.getMapping().removeVisual(cShape);
 		}
 	}
 	

@@ -1,10 +1,10 @@
 package com.velmetia.obf.sync;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.KeywordEntry;
-import com.velmetia.diagrams.KeywordOwner;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.Keyword;
+import com.velmetia.diagrams.KeywordContainer;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,27 +14,27 @@ import java.util.List;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 
-public class KeywordSync extends BindingOwner {
+public class KeywordSync extends Handler {
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		Element element = (Element) upd.getElement();
-		EObject shape = upd.getShape();
+		EObject shape = upd.getDiagramItem();
 		// Shapes that cannot hold keywords are skipped.
-		if (!(shape instanceof KeywordOwner))
+		if (!(shape instanceof KeywordContainer))
 			return;
 
-		KeywordOwner owner = (KeywordOwner) shape;
+		KeywordContainer owner = (KeywordContainer) shape;
 		List keywords = element.getKeywords();
 		List skeywords = new ArrayList();
 		// Iterates a copy, since detach may change the owner's entry list.
-		Collection deletions = new ArrayList(owner.getKeywordEntries());
+		Collection deletions = new ArrayList(owner.getKeywords());
 		for (Iterator i = deletions.iterator(); i.hasNext(); ) {
-			KeywordEntry keyword = (KeywordEntry) i.next();
-			String value = keyword.getValue();
+			Keyword keyword = (Keyword) i.next();
+			String value = keyword.getKeyword();
 			// An entry is dropped when its value is no longer a keyword. Kept values are
 			// remembered, so the second loop adds no duplicate.
 			if (!keywords.contains(value)) {
-				keyword.detach();
+				keyword.removeYou();
 			} else {
 				skeywords.add(value);
 			}
@@ -43,9 +43,9 @@ public class KeywordSync extends BindingOwner {
 		for (Iterator i = keywords.iterator(); i.hasNext(); ) {
 			String value = (String) i.next();
 			if (!skeywords.contains(value)) {
-				KeywordEntry entry = DiagramsFactory.eINSTANCE.createKeywordEntry();
-				entry.setValue(value);
-				owner.getKeywordEntries().add(entry);
+				Keyword entry = DiagramsFactory.eINSTANCE.createKeyword();
+				entry.setKeyword(value);
+				owner.getKeywords().add(entry);
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.obf.sync;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.MultiplicityRange;
-import com.velmetia.diagrams.MultiplicityShape;
+import com.velmetia.diagrams.RangeLabel;
+import com.velmetia.diagrams.RangeElement;
 import com.velmetia.diagram.io.PropertyChangeBinding;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
-import com.velmetia.obf.format.MultiplicityFormatter;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.obf.labels.LabelFormatter;
 
 import org.eclipse.uml2.uml.MultiplicityElement;
 import org.eclipse.uml2.uml.Operation;
@@ -14,10 +14,10 @@ import org.eclipse.uml2.uml.Parameter;
 import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.ValueSpecification;
 
-public class MultiplicitySync extends BindingOwner {
+public class MultiplicitySync extends Handler {
 	
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		syncMultiplicity(upd);
 	}
 
@@ -25,13 +25,13 @@ public class MultiplicitySync extends BindingOwner {
 	 * Copies the element's bounds into the shape's range and label. Elements that are neither a
 	 * MultiplicityElement nor an Operation keep the default 1..1.
 	 */
-	private void syncMultiplicity(ChangeNotifier upd) {
+	private void syncMultiplicity(VisualElementAdapter upd) {
 		int lower = 1;
 		int upper = 1;
 		ValueSpecification lowerValue = null;
 		ValueSpecification upperValue = null;
 		
-		MultiplicityShape shape = (MultiplicityShape) upd.getShape();
+		RangeElement shape = (RangeElement) upd.getDiagramItem();
 		if (upd.getElement() instanceof MultiplicityElement) {
 			MultiplicityElement me = (MultiplicityElement) upd.getElement();
 			lower = me.getLower();
@@ -42,7 +42,7 @@ public class MultiplicitySync extends BindingOwner {
 			// one.
 			if (me instanceof Parameter && ((Parameter)me).getDirection()
 			    == ParameterDirectionKind.RETURN_LITERAL) {
-				shape = (MultiplicityShape) shape.eContainer();
+				shape = (RangeElement) shape.eContainer();
 			}
 		} else if (upd.getElement() instanceof Operation) {
 			Operation operation = (Operation) upd.getElement();
@@ -54,18 +54,18 @@ public class MultiplicitySync extends BindingOwner {
 		if( shape == null) {
 			return;
 		}
-		MultiplicityRange range = shape.getRange();
+		RangeLabel range = shape.getCardinality();
 		if (range == null) {
-			range = DiagramsFactory.eINSTANCE.createMultiplicityRange();
-			shape.setRange(range);
+			range = DiagramsFactory.eINSTANCE.createRangeLabel();
+			shape.setCardinality(range);
 		}
-		if (range.getLower() != lower) {
-			range.setLower(lower);
+		if (range.getMin() != lower) {
+			range.setMin(lower);
 		}
-		if (range.getUpper() != upper) {
-			range.setUpper(upper);
+		if (range.getMax() != upper) {
+			range.setMax(upper);
 		}
-		String formatted = MultiplicityFormatter.format(lower, upper);
+		String formatted = LabelFormatter.formatMultiplicity(lower, upper);
 		// The reference check first lets two nulls count as equal; equals handles the rest.
 		if (formatted != range.getLabel() &&
 		    (formatted == null || !formatted.equals(range.getLabel()))) {
@@ -88,7 +88,7 @@ public class MultiplicitySync extends BindingOwner {
 	/**
 	 * Drops both bindings that syncMultiplicity may have made.
 	 */
-	public void syncValues(ChangeNotifier upd) {
+	public void refresh(VisualElementAdapter upd) {
 		PropertyChangeBinding.unbind(this, upd, "lowerValue"); //$NON-NLS-1$
 		PropertyChangeBinding.unbind(this, upd, "upperValue"); //$NON-NLS-1$		
 	}

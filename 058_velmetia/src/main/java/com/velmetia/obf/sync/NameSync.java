@@ -1,22 +1,22 @@
 package com.velmetia.obf.sync;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.NameLabel;
-import com.velmetia.diagrams.NameOwner;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.TextLabel;
+import com.velmetia.diagrams.NamedNode;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.NamedElement;
 
-public class NameSync extends BindingOwner {
+public class NameSync extends Handler {
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		NamedElement element = (NamedElement) upd.getElement();
-		NameOwner shape = (NameOwner) upd.getShape();
+		NamedNode shape = (NamedNode) upd.getDiagramItem();
 
-		NameLabel label = shape.getNameLabel();
+		TextLabel label = shape.getLabel();
 		if (label == null) {
-			label = DiagramsFactory.eINSTANCE.createNameLabel();
+			label = DiagramsFactory.eINSTANCE.createTextLabel();
 		}
 		String text = element.getName();
 		// A null name is shown as empty text.
@@ -27,8 +27,8 @@ public class NameSync extends BindingOwner {
 			label.setText(text);
 		}
 		// A new label is attached only after its text is set; an existing one is left in place.
-		if (shape.getNameLabel() != label) {
-			shape.setNameLabel(label);
+		if (shape.getLabel() != label) {
+			shape.setLabel(label);
 		}
 	}
 }

@@ -1,18 +1,18 @@
 package com.velmetia.obf.sync;
 
-import com.velmetia.diagrams.PropertyShape;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.AssociationEnd;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.uml2.uml.Property;
 
-public class NavigableSync extends BindingOwner {
+public class NavigableSync extends Handler {
 	@Override
-	public void sync(ChangeNotifier upd) {
-		syncNavigable((Property)upd.getElement(), (PropertyShape) upd.getShape());
+	public void apply(VisualElementAdapter upd) {
+		syncNavigable((Property)upd.getElement(), (AssociationEnd) upd.getDiagramItem());
 	}
 
-	protected void syncNavigable(Property property, PropertyShape shape) {
+	protected void syncNavigable(Property property, AssociationEnd shape) {
 		// Writes navigability only when it differs from the shape's, which avoids a redundant set.
 		if ( shape.isNavigable() != property.isNavigable()) {
 			shape.setNavigable( property.isNavigable());

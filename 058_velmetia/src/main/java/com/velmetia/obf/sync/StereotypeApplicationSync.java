@@ -1,9 +1,9 @@
 package com.velmetia.obf.sync;
 
-import com.velmetia.diagrams.StereotypeDef;
-import com.velmetia.diagrams.StereotypeTag;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.AttributeCompartment;
+import com.velmetia.diagrams.NamedAttribute;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,24 +12,24 @@ import java.util.Iterator;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 
-public class StereotypeApplicationSync extends BindingOwner {
+public class StereotypeApplicationSync extends Handler {
 
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		Element element = (Element) upd.getElement();
-		StereotypeDef shape = (StereotypeDef) upd.getShape();
+		AttributeCompartment shape = (AttributeCompartment) upd.getDiagramItem();
 
 		Collection updatedTags = new ArrayList();
 		for (Iterator i = element.getStereotypeApplications().iterator(); i
 				.hasNext();) {
 			Object next = i.next();
 			EObject nextEObject = (EObject) next;
-			// Results that are not a StereotypeTag are skipped, so the discard pass below removes
+			// Results that are not a NamedAttribute are skipped, so the discard pass below removes
 			// their tags.
-			Object resolved = upd.getContext()
-					.resolve(nextEObject, shape, true);
-			if (resolved instanceof StereotypeTag) {
-				StereotypeTag tshape = (StereotypeTag) resolved;
+			Object resolved = upd.getMapping()
+					.mapElement(nextEObject, shape, true);
+			if (resolved instanceof NamedAttribute) {
+				NamedAttribute tshape = (NamedAttribute) resolved;
 				String name;
 				EObject tagDef = nextEObject;
 				// The tag name is taken from the application's EClass name.
@@ -40,8 +40,8 @@ public class StereotypeApplicationSync extends BindingOwner {
 					tshape.setName(name);
 				}
 				updatedTags.add(tshape);
-				if (!shape.getTags().contains(tshape)) {
-					shape.getTags().add(tshape);
+				if (!shape.getAdornments().contains(tshape)) {
+					shape.getAdornments().add(tshape);
 				}
 			}
 		}
@@ -49,15 +49,15 @@ public class StereotypeApplicationSync extends BindingOwner {
 		// Tags with no matching application are collected and removed after the loop, not during
 		// it.
 		Collection discards = new ArrayList();
-		for (Iterator i = shape.getTags().iterator(); i.hasNext();) {
-			StereotypeTag tag = (StereotypeTag) i.next();
+		for (Iterator i = shape.getAdornments().iterator(); i.hasNext();) {
+			NamedAttribute tag = (NamedAttribute) i.next();
 			if (!updatedTags.contains(tag)) {
 				discards.add(tag);
 			}
 		}
 		for (Iterator i = discards.iterator(); i.hasNext();) {
-			StereotypeTag tag = (StereotypeTag) i.next();
-			upd.getContext().removeShape(tag);
+			NamedAttribute tag = (NamedAttribute) i.next();
+			upd.getMapping().removeVisual(tag);
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.velmetia.obf.sync;
 
-import com.velmetia.diagrams.DiagramMarker;
-import com.velmetia.diagrams.StereotypeDef;
-import com.velmetia.diagrams.StereotypeTag;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.AttributeCompartment;
+import com.velmetia.diagrams.NamedAttribute;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import java.util.Iterator;
 
@@ -12,26 +12,26 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.util.UMLUtil;
 
-public class StereotypeBaseSync extends BindingOwner {
+public class StereotypeBaseSync extends Handler {
 
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 
 		EObject element = upd.getElement();
-		StereotypeTag shape = (StereotypeTag) upd.getShape();
+		NamedAttribute shape = (NamedAttribute) upd.getDiagramItem();
 
 		// bleh!! no type safety!  :(
-		DiagramMarker b = null;
-		// Null when the element has no base element or the base has no StereotypeDef shape on this
+		DiagramObject b = null;
+		// Null when the element has no base element or the base has no AttributeCompartment shape on this
 		// diagram.
 		Element base = UMLUtil.getBaseElement(element);
 		if (base != null) {
-			b = upd.getContext().findShape(
-					base, StereotypeDef.class);
+			b = upd.getMapping().findVisual(
+					base, AttributeCompartment.class);
 		}
-		StereotypeDef baseStereotype = null;
+		AttributeCompartment baseStereotype = null;
 		if (b != null) {
-			baseStereotype = (StereotypeDef) b;
+			baseStereotype = (AttributeCompartment) b;
 		}
 		
 		boolean replaceable = true;
@@ -39,23 +39,23 @@ public class StereotypeBaseSync extends BindingOwner {
 		if (baseStereotype != null) {
 			// Check to see that we arent duping
 			E:
-			for (Iterator e = baseStereotype.getTags().iterator(); e.hasNext();) {
-				StereotypeTag tag = (StereotypeTag) e.next();
+			for (Iterator e = baseStereotype.getAdornments().iterator(); e.hasNext();) {
+				NamedAttribute tag = (NamedAttribute) e.next();
 				if (tag == shape)
 					continue;
 				// Another tag on the same base with the same definition is a duplicate. This
 				// update is then discarded and the shape is left unchanged.
-				if (tag.getDefinition() == shape.getDefinition()) {
+				if (tag.getModelElement() == shape.getModelElement()) {
 					replaceable = false;
-					upd.getContext().discard(upd);
+					upd.getMapping().queueEntryRemoval(upd);
 					break E;
 				}
 			}
 		}
 		
 		// A null baseStereotype is written too.
-		if ( replaceable && shape.getStereotypeDef() != baseStereotype) {
-			shape.setStereotypeDef(baseStereotype);
+		if ( replaceable && shape.getItem() != baseStereotype) {
+			shape.setItem(baseStereotype);
 		}
 	}
 }

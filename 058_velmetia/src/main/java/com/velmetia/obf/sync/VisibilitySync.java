@@ -1,10 +1,10 @@
 package com.velmetia.obf.sync;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.VisibilityLabel;
-import com.velmetia.diagrams.VisibilityOwner;
-import com.velmetia.obf.mapping.BindingOwner;
-import com.velmetia.obf.mapping.ChangeNotifier;
+import com.velmetia.diagrams.LabeledCompartment;
+import com.velmetia.diagrams.ElementCompartments;
+import com.velmetia.diagrams.mapper.Handler;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.ElementImport;
@@ -12,9 +12,9 @@ import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.PackageImport;
 import org.eclipse.uml2.uml.VisibilityKind;
 
-public class VisibilitySync extends BindingOwner {
+public class VisibilitySync extends Handler {
 	@Override
-	public void sync(ChangeNotifier upd) {
+	public void apply(VisualElementAdapter upd) {
 		VisibilityKind kind = null;
 		EObject elem = upd.getElement();
 		// Only these three kinds carry a visibility; anything else, including null, throws.
@@ -32,13 +32,13 @@ public class VisibilitySync extends BindingOwner {
  				(elem != null ? elem.getClass().getSimpleName() : "null")); //$NON-NLS-1$
  		}
  		
- 	 	VisibilityOwner shape = (VisibilityOwner) upd.getShape();
+ 	 	ElementCompartments shape = (ElementCompartments) upd.getDiagramItem();
 
- 		VisibilityLabel label = shape.getVisibilityLabel();
+ 		LabeledCompartment label = shape.getHeader();
 		// A missing label is created and attached before its text is set.
 		if (label == null) {
-			label = DiagramsFactory.eINSTANCE.createVisibilityLabel();
-			shape.setVisibilityLabel(label);
+			label = DiagramsFactory.eINSTANCE.createLabeledCompartment();
+			shape.setHeader(label);
 		}
 
 		String labelString = null;       

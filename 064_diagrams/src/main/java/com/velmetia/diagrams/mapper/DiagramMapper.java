@@ -47,7 +47,7 @@ import org.eclipse.emf.workspace.EMFOperationCommand;
  * 
  * Queued work is processed before each transaction commits or when {@link #process()} is called.
  */
-public class DiagramMapper {
+public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 
 	protected final com.velmetia.features.FeatureAccessModule featureAccessModule;
 	
@@ -1018,6 +1018,39 @@ public class DiagramMapper {
 
 	
 	
+	/*
+	 * com.velmetia.obf.engine.MappingContext: the mapping handlers' view of this mapper.
+	 */
+
+	@SuppressWarnings("unchecked")
+	public Object getMapped(Object element, Class<?> type) {
+		return findVisual(element, (Class<? extends DiagramObject>) type);
+	}
+
+	public Object getMapped(Object element, Object parent, boolean create) {
+		return mapElement(element, parent, create);
+	}
+
+	public Object createMapping(Object element, Object parent) {
+		return getOrCreateElement(element, parent);
+	}
+
+	public Object findMapping(Object element, Object parent) {
+		return findExisting(element, parent);
+	}
+
+	public void removeMapping(Object mapped) {
+		removeVisual((DiagramObject) mapped);
+	}
+
+	public void requeue(com.velmetia.obf.engine.MappingTask task) {
+		queueRefresh(task.getEntry());
+	}
+
+	public DiagramGraph getRootDiagram() {
+		return getDiagram();
+	}
+
 	//Key of an element or visual relative to its container.
 	private static final class MappingKey implements Map.Entry<Object, Object> {
 

@@ -227,8 +227,8 @@ public class CcpPlugin extends Plugin {
 					if ( oldVal instanceof EObject ) {
 						// The old application is mapped back to its stereotype, and the stereotype
 						// is unapplied only if it is currently applied to this element.
-						Stereotype stereotype = element.getAppliedStereotype( UMLUtil.getStereotype( (EObject) oldVal ) );
-						if ( stereotype != null ) {
+						Stereotype stereotype = UMLUtil.getStereotype( (EObject) oldVal );
+						if ( stereotype != null && element.isStereotypeApplied( stereotype ) ) {
 							element.unapplyStereotype( stereotype );
 						}
 					}

@@ -10,7 +10,7 @@ import com.velmetia.obf.project.ModelSource;
 import com.velmetia.obf.project.ProjectItem;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ReportSettings;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.viewer.ResultViewer;
@@ -43,7 +43,7 @@ public class InvokeParserHandler extends AbstractHandler
       protected IStatus run(IProgressMonitor monitor)
       {
         ParserInput adapter = resolveAdapter(event);
-        // A selection that adapts to no ModelResource ends the job with an ERROR status instead of an
+        // A selection that adapts to no FileModel ends the job with an ERROR status instead of an
         // exception.
         if(adapter == null)
         {
@@ -86,16 +86,16 @@ public class InvokeParserHandler extends AbstractHandler
     ISelection selection = HandlerUtil.getCurrentSelection(event);
     Object first = ((IStructuredSelection)selection).getFirstElement();
 
-    ModelResource file = (ModelResource)AdapterUtil.getAdapter(
-                                         first, ModelResource.class);
+    FileModel file = (FileModel)AdapterUtil.getAdapter(
+                                         first, FileModel.class);
     if(file == null)
     {
       // We might have a IJavaElement selected.
       if(first instanceof IJavaElement)
       {
-        file = (ModelResource)AdapterUtil.getAdapter(
+        file = (FileModel)AdapterUtil.getAdapter(
                                    ((IJavaElement)first).getResource(),
-                                   ModelResource.class);
+                                   FileModel.class);
       }
     }
 
@@ -105,7 +105,7 @@ public class InvokeParserHandler extends AbstractHandler
       {
         return new ParserInput(file);
       }
-      catch(ModelResource.ReadException e)
+      catch(FileModel.ResourceReadException e)
       {
         // An unreadable file is thrown out of the job as an ObfException rather than returned as a
         // status.

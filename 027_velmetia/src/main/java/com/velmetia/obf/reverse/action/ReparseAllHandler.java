@@ -10,7 +10,7 @@ import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.files.SourceFiles;
 import com.velmetia.codegen.ui.handlers.SelectionUtil;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.sources.SourceScanner;
 import com.velmetia.emf.util.BundleJob;
 
@@ -64,18 +64,18 @@ public class ReparseAllHandler extends AbstractHandler
   {
     // A LinkedHashMap reparses models in selection order. If two files give the same package key,
     // the later file list replaces the earlier one.
-    Map<Package, List<ModelResource>> toUpdate = new LinkedHashMap<Package, List<ModelResource>>();
+    Map<Package, List<FileModel>> toUpdate = new LinkedHashMap<Package, List<FileModel>>();
     for(IFile file : files)
     {
       Package p = SelectionUtil.loadModel(file, monitor);
       if(p != null)
       {
         // Files already known for the model.
-        Collection<ModelResource> knownFiles = 
+        Collection<FileModel> knownFiles = 
           CodegenService.getInstance().getFileRegistry().getFiles(p);
 
         // Calculate new files.
-        Collection<ModelResource> allFiles;
+        Collection<FileModel> allFiles;
         try
         {
           // The preference defaults to false, so normally only files already known for the model
@@ -84,14 +84,14 @@ public class ReparseAllHandler extends AbstractHandler
             .getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", false))
           {
             // Add new files.
-            Collection<ModelResource> allSourceFiles;
+            Collection<FileModel> allSourceFiles;
             allSourceFiles = SourceScanner.findSourceFiles(p);
-            Collection<ModelResource> newFiles = 
+            Collection<FileModel> newFiles = 
                 FileFilters.filterFiles(allSourceFiles, true);
             
             // Scanned files minus known ones, in scan order without duplicates. With 10 scanned
             // files of which 7 are known, 3 new files remain.
-            Set<ModelResource> allFileSet = new LinkedHashSet<ModelResource>(newFiles);
+            Set<FileModel> allFileSet = new LinkedHashSet<FileModel>(newFiles);
             allFileSet.removeAll(knownFiles);
             allFiles = allFileSet;
           }
@@ -108,7 +108,7 @@ public class ReparseAllHandler extends AbstractHandler
         }
 
         // Join both collections of files.
-        List<ModelResource> filesToReparse = CollectionUtils.toList(
+        List<FileModel> filesToReparse = CollectionUtils.toList(
           SourceFiles.join(knownFiles, allFiles));
 
         // Models with no files to reparse get no entry.

@@ -3,7 +3,7 @@ package com.velmetia.obf.reverse.action;
 import com.velmetia.obf.files.SourceFiles;
 import com.velmetia.obf.wizard.ReverseWizardSupport;
 import com.velmetia.diagram.wizard.ReverseEngineerPage;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.wizard.NewDiagramWizard;
 import com.velmetia.obf.wizard.WizardFactory;
 import com.velmetia.umllab.ui.UmlLabPlugin;
@@ -51,13 +51,13 @@ public class ReverseEngineerWizardHandler extends AbstractHandler
       wizardFlowBase.setOverriddenStyle(new ReverseEngineerPage.SelectionProvider()
       {
         @Override
-        public List<ModelResource> getImmediateResources()
+        public List<FileModel> getImmediateResources()
         {
           return SourceFiles.fromSelection(selected.iterator());
         }
 
         @Override
-        public List<ModelResource> getBackgroundResources()
+        public List<FileModel> getBackgroundResources()
         {
           return Collections.emptyList();
         }

@@ -7,7 +7,7 @@ import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.context.DiagramContext;
 import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
 import com.velmetia.obf.handler.AbstractDiagramHandler;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resources.ModelResources;
@@ -53,7 +53,7 @@ extends AbstractDiagramHandler {
         ErrorReporter reporter = ErrorReporter.getDefault();
         // Found files are grouped by model root package; insertion order keeps the order in which
         // packages were first selected.
-        Map<Package, List<ModelResource>> elementsMap = new LinkedHashMap<>();
+        Map<Package, List<FileModel>> elementsMap = new LinkedHashMap<>();
 
         for (DiagramElement figure :
             (List<DiagramElement>) getSelectedElements(event)) {
@@ -65,7 +65,7 @@ extends AbstractDiagramHandler {
                 Classifier classifierToUpdate = (Classifier) modelElement;
                 Package umlPackage = ModelUtil.getRootPackage(classifierToUpdate);
 
-                List<ModelResource> matches = new ArrayList<>();
+                List<FileModel> matches = new ArrayList<>();
 
                 IJavaProject project = findJavaProject(umlPackage);
                 // With a project, the scope is its class path plus, recursively, the projects it
@@ -110,7 +110,7 @@ extends AbstractDiagramHandler {
                 } else {
                     // Classifiers under the same root package share one list, so the operation
                     // gets one entry per package.
-                    List<ModelResource> elements = elementsMap.get(umlPackage);
+                    List<FileModel> elements = elementsMap.get(umlPackage);
 
                     if (elements != null) {
                         elements.addAll(matches);
@@ -149,16 +149,16 @@ extends AbstractDiagramHandler {
     }
 
     /**
-     * Adds a ModelResource per matched type declaration to the given list; matches it can't turn into
+     * Adds a FileModel per matched type declaration to the given list; matches it can't turn into
      * a file are reported, not thrown.
      */
     private final class ClassPathSearchRequestor
     extends SearchRequestor  {
 
-        private final List<ModelResource> adapters;
+        private final List<FileModel> adapters;
         private final ErrorReporter reporter;
 
-        private ClassPathSearchRequestor(List<ModelResource> adapters,
+        private ClassPathSearchRequestor(List<FileModel> adapters,
                 ErrorReporter reporter) {
 
             this.adapters = adapters;
@@ -177,10 +177,10 @@ extends AbstractDiagramHandler {
                     // Binary types are adapted directly from their class file.
                     IClassFile classFile = (IClassFile) parent;
 
-                    ModelResource adapter =
-                        (ModelResource) AdapterUtil.
+                    FileModel adapter =
+                        (FileModel) AdapterUtil.
                             getAdapter(
-                                classFile, ModelResource.class);
+                                classFile, FileModel.class);
 
                     adapters.add(adapter);
 
@@ -191,9 +191,9 @@ extends AbstractDiagramHandler {
                     IFile file =
                         (IFile) AdapterUtil.getAdapter(cu, IFile.class);
 
-                    ModelResource adapter =
-                        (ModelResource) AdapterUtil.getAdapter(
-                            file, ModelResource.class);
+                    FileModel adapter =
+                        (FileModel) AdapterUtil.getAdapter(
+                            file, FileModel.class);
 
                     adapters.add(adapter);
 

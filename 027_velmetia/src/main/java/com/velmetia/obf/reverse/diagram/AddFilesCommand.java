@@ -7,7 +7,7 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.dialogs.RootPackageDialog;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
@@ -67,10 +67,10 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 		final IFile file;
 
 		/**
-		 * The list of {@link ModelResource} for the elements
+		 * The list of {@link FileModel} for the elements
 		 * to add to the given model/diagram file.
 		 */
-		final List<ModelResource> elements;
+		final List<FileModel> elements;
 
 		static {
 			// Runs when AddFilesConfig is first initialized, which happens before the first
@@ -86,7 +86,7 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 		 * @param elements The elements to add.
 		 */
 		public AddFilesConfig(IFile file,
-				List<ModelResource> elements) {
+				List<FileModel> elements) {
 			this.file = file;
 			this.elements = elements;
 		}

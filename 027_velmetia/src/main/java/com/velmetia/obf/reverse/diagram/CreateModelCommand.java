@@ -10,7 +10,7 @@ import com.velmetia.obf.targetlanguage.ProjectConfigurator;
 import com.velmetia.obf.targetlanguage.TargetLanguage;
 import com.velmetia.obf.dialogs.RootPackageDialog;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
@@ -112,9 +112,9 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 
 		public final IPath outputPath;
 
-		public final List<ModelResource> includedTypes;
+		public final List<FileModel> includedTypes;
 
-		public final List<ModelResource> excludedTypes;
+		public final List<FileModel> excludedTypes;
 
 		public final boolean observeFolders;
 
@@ -126,8 +126,8 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 					ReverseMode.SINGLE,
 					null,
 					diagramFile,
-					Collections.<ModelResource> emptyList(),
-					Collections.<ModelResource> emptyList(),
+					Collections.<FileModel> emptyList(),
+					Collections.<FileModel> emptyList(),
 					observeFolders);
 		}
 
@@ -136,8 +136,8 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 				ReverseMode mode,
 				IPath outputPath,
 				IFile diagramFile,
-				List<ModelResource> includedTypes,
-				List<ModelResource> excludedTypes,
+				List<FileModel> includedTypes,
+				List<FileModel> excludedTypes,
 				boolean observeFolders) {
 			super(modelFile, diagramFile);
 			this.mode = mode;
@@ -299,7 +299,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 	private RoundTripResult runReverseEngineering(Package model,
 			MultiStatus status,
 			SubMonitor alreadyInvertedMonitor) throws OperationExecutor.OperationException {
-		Collection<ModelResource> types =
+		Collection<FileModel> types =
 				TypeSelection.resolveTypes(
 						getData().includedTypes, getData().excludedTypes);
 
@@ -350,7 +350,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 			MultiStatus status, SubMonitor monitor, StatusLog reporter) throws OperationExecutor.OperationException {
 
 		// are specific files/packages given for reverse-engineering?
-		List<ModelResource> containers = getData().includedTypes;
+		List<FileModel> containers = getData().includedTypes;
 		// Stays false unless the large-diagram question is asked and answered with yes.
 		boolean cancel = false;
 		ClassDiagramEditor editor = modelFileResult.getDiagramEditor();
@@ -361,7 +361,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 		if (containers.size() != 0) {
 			Set<Element> typesToRoundTripping = new LinkedHashSet<Element>();
 
-			for (ModelResource container : containers) {
+			for (FileModel container : containers) {
 				List<Element> types = reverseResults.getElements().get(container);
 				if (types == null) {
 					continue;

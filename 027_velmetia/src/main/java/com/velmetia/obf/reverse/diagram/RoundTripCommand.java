@@ -2,7 +2,7 @@ package com.velmetia.obf.reverse.diagram;
 
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.resources.ModelResource;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
 import com.velmetia.codegen.jobs.RoundTripResult;
@@ -73,7 +73,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 		 */
 		private final Point location;
 
-		public RoundTripConfig(List<ModelResource> includedTypes,
+		public RoundTripConfig(List<FileModel> includedTypes,
 				DiagramEditor diagramEditor, Point location) {
 			// Only the included types go to the base configuration. The editor and location are
 			// kept here for the insertion step.
@@ -129,7 +129,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 		}
 
 		// retrieve the resulting elements to add them to the diagram
-		List<ModelResource> failedFiles = reverseResults.getFailedFiles();
+		List<FileModel> failedFiles = reverseResults.getFailedFiles();
 		// Only the elements in getFailedFiles() are inserted. When that list is empty, neither the
 		// root package nor the diagram is changed.
 		if(failedFiles.isEmpty()) {

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.editor;
 
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.commands.RefreshDiagramCommand;
+import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.diagram.NearestPartFinder;
 import com.velmetia.diagrams.editor.DiagramEditor;

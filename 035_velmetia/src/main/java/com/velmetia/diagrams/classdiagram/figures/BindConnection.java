@@ -9,7 +9,7 @@ import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.RotatableDecoration;
 
-import com.velmetia.obf.layout.ConnectionMidpointLocator;
+import com.velmetia.diagram.locators.OffsetConnectionLocator;
 
 /**
  * Connection with a white-filled triangular head and a midpoint panel showing «bind» followed by a
@@ -33,7 +33,7 @@ public class BindConnection extends PolylineConnection {
 		bindingPanel.add(contentPanel);
 		// super.add bypasses the override below, so the panel is attached to the connection
 		// instead of being nested into contentPanel.
-		super.add(bindingPanel, new ConnectionMidpointLocator(this, 4), 1);
+		super.add(bindingPanel, new OffsetConnectionLocator(this, 4), 1);
 	}
 
 	/**

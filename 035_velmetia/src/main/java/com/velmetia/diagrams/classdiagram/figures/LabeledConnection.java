@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.obf.decorations.OpenArrowDecoration;
-import com.velmetia.obf.layout.ConnectionMidpointLocator;
+import com.velmetia.diagram.locators.OffsetConnectionLocator;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.PolylineConnection;
@@ -38,7 +38,7 @@ public class LabeledConnection extends PolylineConnection {
 		label = new Label();
 		// The no-argument constructor passes null here as the label text.
 		setLabelText(text);
-		ConnectionMidpointLocator clabel = new ConnectionMidpointLocator(this, 4);
+		OffsetConnectionLocator clabel = new OffsetConnectionLocator(this, 4);
 		add(label, clabel, 1);
 	}
 

@@ -99,7 +99,7 @@ public class QualifiedNameConvention extends Convention implements ContentConven
 		String result = null;
 		if (var instanceof Method) {
 			Method m = (Method)var;
-			Expressible expr = m.getParameterAt3(index);
+			Expressible expr = m.getParameterAt(index);
 			if (expr instanceof StringValueNode) {
 				StringValueNode stringValueNode = (StringValueNode)expr;
 				if (stringValueNode.getChildCount() == 1

@@ -1,8 +1,8 @@
 package com.velmetia.obf.settings;
 
-import com.velmetia.obf.config.TypedSettings;
+import com.velmetia.obf.floating.LicenseSettingsBase;
 
-public final class MachineSettings extends EncryptedSettings<MachineSettings, MachineSettings.MachineKey> {
+public final class MachineSettings extends LicenseSettingsBase<MachineSettings, MachineSettings.MachineKey> {
 
     public MachineSettings() {
         super();
@@ -23,11 +23,11 @@ public final class MachineSettings extends EncryptedSettings<MachineSettings, Ma
     }
 
     @Override
-    public String getTypeCode() {
+    public String getFormatId() {
         return "mlc";
     }
 
-    public enum MachineKey implements TypedSettings.Key {
+    public enum MachineKey implements SettingsBase.SettingKey {
 
         CLIENT_INSTALLATION_UUID(String.class, null),
 
@@ -50,7 +50,7 @@ public final class MachineSettings extends EncryptedSettings<MachineSettings, Ma
             this.defaultValue = defaultValue;
         }
 
-        public Class<?> getValueType() {
+        public Class<?> getType() {
             return valueType;
         }
 

@@ -1,0 +1,28 @@
+package com.velmetia.adapters;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.core.runtime.IAdaptable;
+
+/**
+ * Converts between the parser's resource handles and the Eclipse objects they adapt to.
+ */
+public class EclipseAdapterFactory {
+
+	/**
+	 * Returns the adapters of the given type of the given objects, in their order. Objects that
+	 * do not adapt to the type are left out.
+	 */
+	public static <T> List<T> unwrapAdapters(final Collection<? extends IAdaptable> adaptables, final Class<T> type) {
+		final List<T> result = new ArrayList<T>(adaptables.size());
+		for (final IAdaptable adaptable : adaptables) {
+			final T adapter = type.cast(adaptable.getAdapter(type));
+			if (adapter != null) {
+				result.add(adapter);
+			}
+		}
+		return result;
+	}
+}
