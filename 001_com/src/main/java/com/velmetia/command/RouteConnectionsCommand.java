@@ -1,6 +1,6 @@
 package com.velmetia.command;
 
-import com.velmetia.diagrams.ModelElement;
+import com.velmetia.diagrams.DiagramObject;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import org.eclipse.gef.GraphicalViewer;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.obf.layout.LayoutRequest;
-import com.velmetia.obf.parts.SourceConnectionProvider;
+import com.velmetia.obf.hosts.DirectEditHost;
 
 /**
  * This command routes either the explicitly given connections or the
@@ -26,7 +26,7 @@ import com.velmetia.obf.parts.SourceConnectionProvider;
 public class RouteConnectionsCommand extends EditorCommand {
 
 	/**
-	 * The {@link ModelElement}s whose surrounding connections should be routed
+	 * The {@link DiagramObject}s whose surrounding connections should be routed
 	 * or checked for.
 	 */
 	private Collection<? extends Object> elements;
@@ -91,20 +91,20 @@ public class RouteConnectionsCommand extends EditorCommand {
 			this.connectionsToRoute = new LinkedHashSet<GraphicalEditPart>();
 			for (Object child : elements) {
 				GraphicalEditPart ep = null;
-				// An element may be an edit part itself, a ModelElement, or something the layout
+				// An element may be an edit part itself, a DiagramObject, or something the layout
 				// or IAdaptable can adapt.
 				if (child instanceof GraphicalEditPart) {
 					ep = (GraphicalEditPart) child;
 				} else {
 					EditPart temp = null;
-					ModelElement actualModel = null;
-					if (child instanceof ModelElement) {
-						actualModel = (ModelElement) child;
+					DiagramObject actualModel = null;
+					if (child instanceof DiagramObject) {
+						actualModel = (DiagramObject) child;
 					} else {
 						// The layout adapter is tried first; the object's own IAdaptable adapter
-						// is tried only when the layout yields no ModelElement.
-						actualModel = (ModelElement) editor.getLayout()
-								.adaptTo(child, ModelElement.class);
+						// is tried only when the layout yields no DiagramObject.
+						actualModel = editor.getLayout()
+								.findVisual(child, DiagramObject.class);
 						if ((actualModel == null)
 								&& (child instanceof IAdaptable)) {
 							Object adapter = ((IAdaptable) child)
@@ -114,7 +114,7 @@ public class RouteConnectionsCommand extends EditorCommand {
 							}
 						}
 					}
-					// A ModelElement without a registered graphical edit part contributes no
+					// A DiagramObject without a registered graphical edit part contributes no
 					// connections.
 					if (actualModel != null) {
 						temp = (EditPart) registry.get(actualModel);
@@ -126,11 +126,11 @@ public class RouteConnectionsCommand extends EditorCommand {
 				if (ep != null) {
 					List destConnections = ep.getTargetConnections();
 					Collection sourceConnections;
-					// A SourceConnectionProvider supplies its full list of source connections in
+					// A DirectEditHost supplies its full list of source connections in
 					// place of getSourceConnections().
-					if (ep instanceof SourceConnectionProvider) {
-						sourceConnections = ((SourceConnectionProvider) ep)
-								.getAllSourceConnections();
+					if (ep instanceof DirectEditHost) {
+						sourceConnections = ((DirectEditHost) ep)
+								.getAllConnections();
 					} else {
 						sourceConnections = ep.getSourceConnections();
 					}

@@ -240,7 +240,7 @@ public class RevalidateEditors extends UmlCommand<RevalidateEditors.Parameters>
         // validate the gathered elements
         for (EObject next : validatables)
         {
-            layout.removeDetachedVisuals(next);
+            layout.updateElement(next);
         }
 
         // refresh the edit parts

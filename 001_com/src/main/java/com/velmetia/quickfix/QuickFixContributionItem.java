@@ -3,7 +3,7 @@ package com.velmetia.quickfix;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.markers.ImageMarkerResolution;
+import org.eclipse.ui.IMarkerResolution2;
 import com.velmetia.diagrams.editor.EditorMessages;
 
 import java.util.ArrayList;
@@ -86,14 +86,14 @@ public class QuickFixContributionItem extends ContributionItem {
 		});
 		for (final MarkerResolutionEntry entry : resolutions) {
 			Image image = null;
-			if (entry.resolution instanceof ImageMarkerResolution)
-				image = ((ImageMarkerResolution) entry.resolution).getImage();
+			if (entry.resolution instanceof IMarkerResolution2)
+				image = ((IMarkerResolution2) entry.resolution).getImage();
 			// Each item goes in at position 0, which reverses the sorted order, so errors end up
 			// above warnings and infos.
 			MenuItem item = new MenuItem(menu, SWT.PUSH, 0);
 			item.setText(entry.resolution.getLabel());
 			// For the three standard severities the shared severity icon replaces any image from
-			// an ImageMarkerResolution; any other severity keeps that image.
+			// an IMarkerResolution2; any other severity keeps that image.
 			try {
 				switch ((Integer) entry.marker.getAttribute(IMarker.SEVERITY)) {
 					case IMarker.SEVERITY_INFO:

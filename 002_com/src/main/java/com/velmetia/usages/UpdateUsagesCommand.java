@@ -22,6 +22,7 @@ import com.velmetia.obf.lattice.Value;
 import com.velmetia.layout.LayoutNode;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.queue.ScopeKind;
@@ -213,7 +214,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
               buf.append(newContent.substring(offset + len));
               newContent = buf.toString();
             } catch (StringIndexOutOfBoundsException e) {
-              errors.report(ErrorCode.STRING_INDEX, newContent, e);
+              errors.report(UsageErrorCode.STRING_INDEX, newContent, e);
             }
           }
           if (fileDetails == null) {
@@ -377,7 +378,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
             cache.registerTemplate(template);
             container.setSource(cache);
             parser.parseWithMode(container, text, ScopeKind.ALL, null, errors);
-            AssignmentMap map = container.getAssignments();
+            AssignmentMap map = container.getSource();
             if (map != null) {
               Object nodeType = element.getValue();
               if (nodeType instanceof Element) {
@@ -392,10 +393,10 @@ public class UpdateUsagesCommand extends RecordingCommand {
                     for (Assignment assignment : map.unmodifiableAssignments()) {
                       Expressible node = assignment.getTarget();
                       if (node instanceof Variable) {
-                        Expressible expr = ((Variable)node).getParentExpression();
+                        Expressible expr = ((Variable)node).getParent5();
                         if (expr instanceof Variable) {
                           Variable var = (Variable)expr;
-                          Class<?> cls = var.getKind().getClassHandler();
+                          ClassHandler cls = var.getKind().getClassHandler();
                           if (cls.isInstance(actualElement)) {
                             SingleAssignment sa = (SingleAssignment)new SingleAssignment();
                             sa.setTarget(var);
@@ -411,7 +412,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
                           if (expr instanceof Method && "getRangeAlias".equals(((Variable)expr).getName())) {
                             expr = ((Method)expr).getFirstParameter();
                             Variable var = (Variable)expr;
-                            Class<?> cls = var.getKind().getClassHandler();
+                            ClassHandler cls = var.getKind().getClassHandler();
                             if (cls.isInstance(actualElement)) {
                               SingleAssignment sa = (SingleAssignment)new SingleAssignment();
                               sa.setTarget(var);
@@ -448,10 +449,10 @@ public class UpdateUsagesCommand extends RecordingCommand {
               }
             } else {
               // A null assignment map is reported as a parse failure.
-              errors.report(ErrorCode.PARSING_FAILED, template);
+              errors.report(UsageErrorCode.PARSING_FAILED, template);
             }
           } else {
-            errors.report(ErrorCode.TEMPLATE_NOT_FOUND, template);
+            errors.report(UsageErrorCode.TEMPLATE_NOT_FOUND, template);
           }
         } finally {
           ignored.remove(UpdateUsagesCommand.this.element);

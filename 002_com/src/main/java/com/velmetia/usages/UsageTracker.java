@@ -97,7 +97,7 @@ public class UsageTracker extends ResourceSetListenerImpl implements UsageRegist
         } else {
             List<Command> updateCommands = new ArrayList<Command>();
             List<Command> finishCommands = new ArrayList<Command>();
-            for (Notification notification : event.getNotifications()) {
+            for (Notification notification : (List<Notification>) event.getNotifications()) {
                 // All notifications of the transaction arrive together, since this is an aggregate
                 // listener.
                 updateUsages(notification, updateCommands, finishCommands);

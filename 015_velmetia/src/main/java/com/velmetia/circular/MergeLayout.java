@@ -2,7 +2,6 @@ package com.velmetia.circular;
 
 import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
@@ -31,7 +30,7 @@ class MergeLayout extends AbstractLayouter
         merged = flag;
     }
 
-    public MergeLayout(LabelLayouter labellayouter)
+    public MergeLayout(AbstractLayouter labellayouter)
     {
         merged = false;
         delegate = labellayouter;
@@ -156,7 +155,7 @@ class MergeLayout extends AbstractLayouter
         };
         // The wrapper goes to the delegate before the graph is laid out. The added edges are
         // removed only after the delegate has run.
-        delegate.apply(labellayouter);
+        delegate.setCoreLayouter(labellayouter);
         delegate.apply(graphlayout);
         EdgeCursor edgecursor = edgelist.cursor();
         do
@@ -176,9 +175,9 @@ class MergeLayout extends AbstractLayouter
                 break;
             }
         } while(true);
-        // Sets edgemap back on the graph before the stage is handed to the delegate again.
-        graphlayout.setEdgeMap(edgemap);
-        delegate.apply(stage);
+        // Gives edgemap back to the graph, and the stage back to the delegate as its core.
+        graphlayout.disposeEdgeMap(edgemap);
+        delegate.setCoreLayouter(stage);
     }
 
     static boolean readMerged(MergeLayout MergeLayout1)
@@ -186,6 +185,6 @@ class MergeLayout extends AbstractLayouter
         return MergeLayout1.merged;
     }
 
-    LabelLayouter delegate;
+    AbstractLayouter delegate;
     private boolean merged;
 }

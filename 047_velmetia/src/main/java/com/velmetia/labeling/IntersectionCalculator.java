@@ -1,5 +1,6 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.geometry.Point;
 
 /**
@@ -31,5 +32,5 @@ public interface IntersectionCalculator {
    * 
    * @return the intersection point
    */
-  Point calculateIntersection(BoundingBox nodeBounds, double sourceX, double sourceY, double targetX, double targetY);
+  Point calculateIntersection(NodeBox nodeBounds, double sourceX, double sourceY, double targetX, double targetY);
 }

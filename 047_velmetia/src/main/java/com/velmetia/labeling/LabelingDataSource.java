@@ -1,5 +1,10 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.EdgeInfo;
+import com.velmetia.labels.EdgeLayout;
+import com.velmetia.labels.NodeBox;
+
 import java.awt.Rectangle;
 
 /**
@@ -10,16 +15,16 @@ public interface LabelingDataSource {
   /**
    * Returns the current layout of the given node.
    */
-  BoundingBox getNodeLayout(Object node);
+  NodeBox getNodeLayout(Object node);
 
   /**
    * Returns the path of the given edge.
    */
-  PathPointList getEdgeContext(Object edge);
+  EdgeLayout getEdgeContext(Object edge);
 
-  NodeLabelInfo[] getNodeLabels(Object node);
+  EdgeInfo[] getNodeLabels(Object node);
 
-  LabelModelParameter[] getEdgeLabels(Object edge);
+  Bond[] getEdgeLabels(Object edge);
 
   /**Returns the outmost bounds of the current scene.*/
   Rectangle getBoundingBox();

@@ -59,7 +59,7 @@ public class PlacedLabel implements LocatedShape {
                      PlaceableLabel label, boolean below) {
     // The anchor sits one label height below the given position. For an up vector (0,-1),
     // computeBounds maps this back to a box whose top-left corner is the position.
-    this.labelBox = new LabelBox(position.x, position.y + layout.height, layout.width, layout.height);
+    this.labelBox = new LabelBox(position.x, position.y + layout.getHeight(), layout.getWidth(), layout.getHeight());
     this.data = data;
     this.label = label;
     this.internal = below;

@@ -1,7 +1,7 @@
 package com.velmetia.commands.reconnect;
 
-import com.velmetia.diagrams.DependencyEditModel;
-import com.velmetia.diagrams.EndModel;
+import com.velmetia.diagrams.OperationContainer;
+import com.velmetia.diagrams.OperationNode;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
@@ -12,17 +12,17 @@ import org.eclipse.uml2.uml.NamedElement;
 public class ReconnectDependencyCommand
         extends ReconnectKindCommand {
 
-    private final EndModel newEnd;
+    private final OperationContainer newEnd;
 
-    private final DependencyEditModel dependencyEdit;
+    private final OperationNode dependencyEdit;
 
-    private final EndModel oldEnd;
+    private final OperationContainer oldEnd;
 
     public ReconnectDependencyCommand(DiagramEditor editor,
                                       ConnectionEnd kind,
-                                      EndModel oldEnd,
-                                      EndModel newEnd,
-                                      DependencyEditModel dependency) {
+                                      OperationContainer oldEnd,
+                                      OperationContainer newEnd,
+                                      OperationNode dependency) {
         super(EditorMessages.ReconnectDependencyCommand_0, editor, kind);
         this.oldEnd = oldEnd;
         this.newEnd = newEnd;

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editparts;
 
 import com.velmetia.diagrams.DiagramsPackage;
-import com.velmetia.diagrams.ConnectableModel;
+import com.velmetia.diagrams.OperationContainer;
 import com.velmetia.diagrams.Diagram;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editpolicies.OrthogonalAnchor;
@@ -66,8 +66,8 @@ import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.TextContainer;
 import com.velmetia.diagrams.AttributeOwner;
-import com.velmetia.diagrams.ConnectionEdge;
-import com.velmetia.diagrams.KeywordOwner;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.KeywordContainer;
 import com.velmetia.diagrams.Keyword;
 import com.velmetia.diagrams.util.Located;
 
@@ -213,8 +213,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
         Object model = getModel();
         // Keywords are returned in the owner's order. A model that owns no keywords yields an
         // empty list, never null.
-        if (model instanceof KeywordOwner) {
-            Iterator it = ((KeywordOwner) model).getKeywords().iterator();
+        if (model instanceof KeywordContainer) {
+            Iterator it = ((KeywordContainer) model).getKeywords().iterator();
             while (it.hasNext()) {
                 Keyword keyword = (Keyword) it.next();
                     all.add(keyword);
@@ -249,16 +249,16 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 	        }
         }
         
-        // A model can be both a TextContainer and a ConnectableModel, and then both kinds of
+        // A model can be both a TextContainer and an OperationContainer, and then both kinds of
         // connection are returned in one list.
-        if (getDiagramElement() instanceof ConnectableModel) {
-        	Iterator<ConnectionEdge> connectionModels = ((ConnectableModel)getDiagramElement()).getTargetConnections().iterator();
+        if (getDiagramElement() instanceof OperationContainer) {
+        	Iterator<OperationNode> connectionModels = ((OperationContainer)getDiagramElement()).getOperationsIn().iterator();
             while (connectionModels.hasNext()) {
-                ConnectionEdge connection = connectionModels.next();
+                OperationNode connection = connectionModels.next();
                 if (connection != null) {
                 	// Connectable target edges are filtered on the visibility of their target
                 	// node.
-                	if (DiagramUtils.isShown(connection.getTargetNode())) {
+                	if (DiagramUtils.isShown(connection.getParameters())) {
                 	
                 		connections.add(connection);
                 	}
@@ -278,13 +278,13 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      */
     protected List<EdgeElement> getModelSourceConnections() {
         List<EdgeElement> connections = new ArrayList<EdgeElement>();
-        if (getDiagramElement() instanceof ConnectableModel) {
-        	Iterator<ConnectionEdge> connectionModels = ((ConnectableModel)getDiagramElement()).getSourceConnections().iterator();
+        if (getDiagramElement() instanceof OperationContainer) {
+        	Iterator<OperationNode> connectionModels = ((OperationContainer)getDiagramElement()).getOperationsOut().iterator();
             while (connectionModels.hasNext()) {
-                ConnectionEdge connection = connectionModels.next();
+                OperationNode connection = connectionModels.next();
                 if (connection != null) {
 	                // Source edges are filtered on the visibility of their source node.
-	                if (DiagramUtils.isShown(connection.getSourceNode())) {
+	                if (DiagramUtils.isShown(connection.getReturnParameters())) {
 	                	connections.add(connection);
 	                }
                 }
@@ -570,7 +570,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      * Used a hook to customize the figure style, see {@link ProblemDecoratedEditPart#refreshVisuals()} 
      */
     protected void refreshFigure() {
-		this.figureRefresher. applyStyles(this, getMainFigure());
+		this.figureRefresher. applyStyles(this, getContentPane2());
 	}
 
     /**
@@ -585,10 +585,10 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     	if (sourceLocation != null) {
     		// A stored source location pins the anchor. Without one, the anchor is the figure's
     		// default.
-    		return new OrthogonalAnchor(getMainFigure(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(sourceLocation))));
+    		return new OrthogonalAnchor(getContentPane2(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(sourceLocation))));
     	}
     	else {
-    		return new OrthogonalAnchor(getMainFigure());
+    		return new OrthogonalAnchor(getContentPane2());
     	}
     	
     	
@@ -610,8 +610,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
         }
         else {
             Point p = DiagramUtils.getRequestLocation(request);
-            getMainFigure().translateToRelative(p);
-            return new OrthogonalAnchor(getMainFigure(), getRelativePoint(p));
+            getContentPane2().translateToRelative(p);
+            return new OrthogonalAnchor(getContentPane2(), getRelativePoint(p));
         }
     }
 
@@ -627,10 +627,10 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     	Located targetLocation = ((EdgeElement) connEditPart.getModel()).getSourceStyle();
     	
     	if (targetLocation != null) {
-    		return new OrthogonalAnchor(getMainFigure(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(targetLocation))));
+    		return new OrthogonalAnchor(getContentPane2(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(targetLocation))));
     	}
     	else {
-    		return new OrthogonalAnchor(getMainFigure());
+    		return new OrthogonalAnchor(getContentPane2());
     	}
     }
 
@@ -648,8 +648,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
         }
         else {
             Point p = DiagramUtils.getRequestLocation(request);
-            getMainFigure().translateToRelative(p);
-            return new OrthogonalAnchor(getMainFigure(), getRelativePoint(p));
+            getContentPane2().translateToRelative(p);
+            return new OrthogonalAnchor(getContentPane2(), getRelativePoint(p));
         }
     }
 
@@ -663,7 +663,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
             // The relative point is the offset from the figure's top-left corner. For example, a
             // location of (130,45) on bounds at (100,40) gives (30,5). A null location gives
             // (0.5,0.5).
-            Dimension distanceToRequest = requestLocation.getDifference(getMainFigure().getBounds().getCopy().getLocation());
+            Dimension distanceToRequest = requestLocation.getDifference(getContentPane2().getBounds().getCopy().getLocation());
             rp = new PrecisionPoint(distanceToRequest.width, distanceToRequest.height);
         }
         else {

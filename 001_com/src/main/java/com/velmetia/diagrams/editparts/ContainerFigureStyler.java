@@ -2,7 +2,6 @@ package com.velmetia.diagrams.editparts;
 
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.figures.AbstractNodeFigure;
-import com.velmetia.obf.figures.ElementFigure;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.GraphicalEditPart;
@@ -35,7 +34,7 @@ final class ContainerFigureStyler extends ElementColorizer {
     }
 
     @Override
-    public void applyStyle(ElementEditPart part, ElementFigure figure, VisualStyle style) {
+    public void applyBaseStyle(GraphicalEditPart part, IFigure figure, VisualStyle style) {
         applyStyle((ContainerEditPart) part, (AbstractNodeFigure) figure, style);
     }
 

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editparts;
 
 import com.velmetia.diagrams.TextElement;
-import com.velmetia.diagrams.NamedLabel;
+import com.velmetia.diagrams.TextLabel;
 import com.velmetia.obf.figures.NameLabelFigure;
 import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -21,7 +21,7 @@ import org.eclipse.gef.tools.DragEditPartsTracker;
 import org.eclipse.uml2.uml.Element;
 
 /**
- * Editpart based on a NamedLabel. Direct editing and comment requests are delegated to the
+ * Editpart based on a TextLabel. Direct editing and comment requests are delegated to the
  * parent edit part.
  */
 public class NamedEditPart extends AbstractModelElementEditPart {
@@ -123,8 +123,8 @@ public class NamedEditPart extends AbstractModelElementEditPart {
 		return new NameLabelFigure(this);
 	}
 
-	public NamedLabel getNamedElement() {
-		return (NamedLabel) getModel();
+	public TextLabel getNamedElement() {
+		return (TextLabel) getModel();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class NamedEditPart extends AbstractModelElementEditPart {
 	@Override
 	public Object getAdapter(Class key) {
 		if (key == Element.class) {
-			// The label adapts to the parent's model element, not to its own NamedLabel model.
+			// The label adapts to the parent's model element, not to its own TextLabel model.
 			return DiagramUtils.getModelElementOf(getParent());
 		}
 		return super.getAdapter(key);

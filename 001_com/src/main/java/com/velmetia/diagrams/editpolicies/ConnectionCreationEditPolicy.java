@@ -14,16 +14,16 @@ import org.eclipse.uml2.uml.Dependency;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
-import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.OperationNode;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.EndpointModel;
+import com.velmetia.diagrams.OperationContainer;
 import com.velmetia.command.ExecutionResult;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.ResultListener;
 import com.velmetia.command.SelectVisualElementCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.obf.editcommands.AbstractModelCommand;
+import com.velmetia.editor.commands.AbstractCommand2;
 import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.editor.commands.CreateDependencyCommand;
 import com.velmetia.editor.commands.CreateUsageCommand;
@@ -104,7 +104,7 @@ public class ConnectionCreationEditPolicy extends BaseConnectionEditPolicy {
    */
   protected Command getConnectionCreateCommand(CreateConnectionRequest req) {
     DiagramEditor domain=DiagramUtils.getEditorOf(getHost());
-    AbstractModelCommand result=createConnectionCommand(req);
+    AbstractCommand2 result=createConnectionCommand(req);
     if (result != null) {
       if (result instanceof ConnectionCommand) {
         applyAnchorChange((ConnectionCommand)result, req, ConnectionEnd.SOURCE);
@@ -121,7 +121,7 @@ public class ConnectionCreationEditPolicy extends BaseConnectionEditPolicy {
    * Only dependencies and usages are supported. Any other kind yields null, and no connection is
    * started.
    */
-  protected AbstractModelCommand<?, ?> createConnectionCommand(CreateConnectionRequest req) {
+  protected AbstractCommand2<?, ?> createConnectionCommand(CreateConnectionRequest req) {
     DiagramEditor domain=DiagramUtils.getEditorOf(getHost());
     Object elementKind= req.getNewObjectType();
     if (ElementKind.DEPENDENCY.equals(elementKind)) {
@@ -165,16 +165,16 @@ public class ConnectionCreationEditPolicy extends BaseConnectionEditPolicy {
     DiagramEditor domain=DiagramUtils.getEditorOf(getHost());
     ReconnectDependencyCommand result=null;
     if (element instanceof Dependency && targetModel instanceof NamedElement) {
-      ConnectionModel connModel=(ConnectionModel)connPart.getModel();
-      EndpointModel oldEnd;
+      OperationNode connModel=(OperationNode)connPart.getModel();
+      OperationContainer oldEnd;
       if (end == ConnectionEnd.SOURCE) {
-        oldEnd=connModel.getSourceEnd();
+        oldEnd=connModel.getReturnParameters();
       } else {
-        oldEnd=connModel.getTargetEnd();
+        oldEnd=connModel.getParameters();
       }
-      EndpointModel newEnd=(EndpointModel)targetPart.getModel();
+      OperationContainer newEnd=(OperationContainer)targetPart.getModel();
       // Source ends are compared with the target end, and target ends with the source end.
-      if ((end == ConnectionEnd.SOURCE && newEnd != connModel.getTargetEnd()) || (end == ConnectionEnd.TARGET && newEnd != connModel.getSourceEnd())) {
+      if ((end == ConnectionEnd.SOURCE && newEnd != connModel.getParameters()) || (end == ConnectionEnd.TARGET && newEnd != connModel.getReturnParameters())) {
         result=new ReconnectDependencyCommand(domain, end, oldEnd, newEnd, connModel);
       }
     }

@@ -146,7 +146,7 @@ public class TextDirectEditManager
       // "foundElement" stays absent when the text resolves to nothing.
       if (typeCellEditor2.getProposalAdapter() != null) {
         request.getExtendedData().put("scopes", typeCellEditor2.getProposalSources());
-        NamedElement typeElement = typeCellEditor2.getProposalAdapter().findElement((String) getTextCellEditor().getValue());
+        NamedElement typeElement = typeCellEditor2.getProposalAdapter().getProposal((String) getTextCellEditor().getValue());
         if (typeElement != null) {
           request.getExtendedData().put("foundElement", typeElement);
         }

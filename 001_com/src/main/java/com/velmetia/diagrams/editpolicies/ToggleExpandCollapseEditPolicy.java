@@ -14,7 +14,7 @@ import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.GraphicalEditPolicy;
 import org.eclipse.gef.tools.SelectionTool;
 
-import com.velmetia.diagrams.Compartment;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.command.SetVisibilityCommand;
@@ -29,7 +29,7 @@ import com.velmetia.diagram.ui.CompartmentEditPart.DiagramNodeModel;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
- * An EditPolicy responsible for toggling the expanded/collapsed state of {@link Compartment}s.
+ * An EditPolicy responsible for toggling the expanded/collapsed state of {@link CompartmentKind}s.
  */
 public class ToggleExpandCollapseEditPolicy
                 extends GraphicalEditPolicy {
@@ -103,12 +103,12 @@ public class ToggleExpandCollapseEditPolicy
       DiagramEditor editor = DiagramUtils.getEditorOf(getHost());
       DiagramObject hostPart = (DiagramObject) getHost().getModel();
       CompoundCommand compCommand = new CompoundCommand("Toggle compartment state");
-      Compartment target = toggleRequest.getTarget();
+      CompartmentKind target = toggleRequest.getTarget();
       List<DiagramObject> children = null;
       // A null target means every compartment: the children of all compartments go into one list.
       if (target == null) {
         children = new LinkedList<DiagramObject>();
-        for (Compartment compartment : getCompartmentContainer().getCompartments().keySet()) {
+        for (CompartmentKind compartment : getCompartmentContainer().getCompartments().keySet()) {
           children.addAll(getCompartmentContainer().getCompartmentChildren(compartment));
         }
       } else {

@@ -84,9 +84,9 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 				break;
 			default:
 				activeTool = selectionTool;
-				Logger
-						.getDefault()
-						.error(
+				UmlLabLogger
+						.getInstance()
+						.log(
 								EditorMessages.UniversalTool_0,
 								new IllegalStateException(),
 								new Object[] { mode });
@@ -1066,8 +1066,8 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 					.equals(new Point(event.x, event.y));
 		} else {
 			StatusLog
-					.getReporter()
-					.report(
+					.getCurrent()
+					.log3(
 							LogMessage.Severity.ERROR,
 							EditorMessages.UniversalTool_3);
 		}
@@ -1165,9 +1165,9 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 										e));
 					}
 				} else {
-					Logger
-							.getDefault()
-							.warning(
+					UmlLabLogger
+							.getInstance()
+							.warn(
 									"Failed to obtain Diagram edit part - can not bring selected elements to front",
 									new RuntimeException(),
 									new Object[0]);

@@ -7,7 +7,7 @@ import com.velmetia.obf.contentassist.TextTransformer;
 import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.obf.edit.EditHandler;
 import com.velmetia.obf.edit.StereotypeEditHandler;
-import com.velmetia.obf.util.ArrayFormatter;
+import com.velmetia.obf.scope.ScopeRequest;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -151,8 +151,8 @@ public abstract class ProposalTextCellEditor extends ContentProposalCellEditor {
 	 * Default is no items. Subclasses may override this method to supply
 	 * items.
 	 */
-	public ArrayFormatter[] getNoItems() {
-		return new ArrayFormatter[] {};
+	public ScopeRequest[] getNoItems() {
+		return new ScopeRequest[] {};
 	}
 	/**
 	 * this function will be called during a focus lost
@@ -176,7 +176,7 @@ public abstract class ProposalTextCellEditor extends ContentProposalCellEditor {
 			}
 		} else {
 			super.focusLost();
-			proposalAdapter.onFocusLost();
+			proposalAdapter.closeProposalPopup();
 		}
 	}
 	@Override
@@ -249,7 +249,7 @@ public abstract class ProposalTextCellEditor extends ContentProposalCellEditor {
 				}
 				prefixString = typed;
 				prefix = prefixString + name;
-				NamedElement existing = proposalAdapter.findElementByName(name);
+				NamedElement existing = proposalAdapter.getProposal(name);
 				// The qualified name is inserted only when the bare name resolves to a different
 				// element.
 				if (existing != null && existing != element) {

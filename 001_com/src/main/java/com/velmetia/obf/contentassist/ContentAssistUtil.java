@@ -5,8 +5,8 @@ import java.util.Iterator;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.parse.TextFilters;
-import com.velmetia.obf.preferences.DeleteConfirmation;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
+import com.velmetia.obf.ui.UiHelper;
 import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
 
@@ -82,7 +82,7 @@ public class ContentAssistUtil {
 			Text control, 
 			char[] autoActivationCharacters, 
 			IContentProposalProvider proposalProvider) {
-		KeyStroke keystroke = DeleteConfirmation.getContentAssistKeyStroke();
+		KeyStroke keystroke = UiHelper.getContentAssistKeyStroke();
 		// Returns null when no key stroke is configured, so callers must allow for a missing
 		// adapter.
 		if (keystroke == null) return null;	// abort if no activation key stroke is set up
@@ -127,8 +127,8 @@ public class ContentAssistUtil {
 		});
 		// Only Type elements are proposed. The text filters are added in this order.
 		proposalProvider.setElementFilter(new TypeFilter(Type.class));
-		proposalProvider.addTextFilter(new TextFilters.UnqualifiedNameExtractor());
-		proposalProvider.addTextFilter(new TextFilters.StereotypeStripper());
+		proposalProvider.addTextFilter(new ProposalTextCellEditor.UnqualifiedNameExtractor());
+		proposalProvider.addTextFilter(new ProposalTextCellEditor.StereotypeStripper());
 		return createAdapter(control, autoActivateChars, proposalProvider);
 	}
 	

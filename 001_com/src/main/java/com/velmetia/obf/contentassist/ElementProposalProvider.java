@@ -1,7 +1,7 @@
 package com.velmetia.obf.contentassist;
 
 import com.velmetia.obf.scope.ScopeRequest;
-import com.velmetia.obf.filters.ElementFilter;
+import com.velmetia.obf.scope.CompositeElementFilter;
 import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.obf.proposals.ElementTypeResolver;
 import com.velmetia.obf.matching.PatternFilter;
@@ -45,7 +45,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 
 	private Map<Integer, ProposalFactory> factories;
 
-	private ElementFilter elementFilter;
+	private CompositeElementFilter elementFilter;
 
 	/**
 	 * @param items
@@ -234,7 +234,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 		}
 		PatternFilter filter = new PatternFilter(text, Collections.singletonList(new SlotNameAccessor()));
 		for (ScopeRequest item : items) {
-			boolean commonFilter = item.getFilter() == null;
+			boolean commonFilter = item.getFilterChain() == null;
 			List<ElementProposal> temporary = new ArrayList<ElementProposal>();
 			for (Element elm : getElementMap().get(item)) {
 				if (commonFilter && isExcluded(elm)) {
@@ -420,11 +420,11 @@ public class ElementProposalProvider implements IContentProposalProvider {
 		factories.put(key, value);
 	}
 
-	public ElementFilter getElementFilter() {
+	public CompositeElementFilter getElementFilter() {
 		return elementFilter;
 	}
 
-	public void setElementFilter(ElementFilter elementFilter) {
+	public void setElementFilter(CompositeElementFilter elementFilter) {
 		if (this.elementFilter != elementFilter) {
 			this.elementFilter = elementFilter;
 		}
@@ -437,7 +437,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	
 	private boolean isExcluded(Element element) {
 		if (elementFilter == null) return element != null;
-		return elementFilter.excludes(element);
+		return elementFilter.rejects(element);
 	}
 	
 	public ElementTypeResolver getElementMapper() {

@@ -1,20 +1,20 @@
 package com.velmetia.obf.contentassist;
 
-import com.velmetia.obf.filters.ElementFilter;
+import com.velmetia.obf.scope.CompositeElementFilter;
 
 import org.eclipse.uml2.uml.Element;
 
 /**
  * Basic filter for UML2 elements, strips our elements not inheriting from one of supplied types.
  */
-public class TypeFilter extends ElementFilter {
+public class TypeFilter extends CompositeElementFilter {
 
     public TypeFilter(Class<?>... types) {
-        // ANY mode lets an element pass when it is an instance of at least one given type; null is
+        // OR lets an element pass when it is an instance of at least one given type; null is
         // never an instance.
-        setMode(FilterMode.ANY);
+        setOperator(LogicalOperator.OR);
         for(final Class<?> type : types) {
-            addPredicate(new ElementPredicate() {
+            addFilter(new ElementFilter() {
                 
                 @Override
                 public boolean matches(Element element) {

@@ -41,6 +41,6 @@ public abstract class EditHandler {
 	 */
 	public Type resolveType(ParseNode node) {
 		// Lookup uses the editor's getNoItems, which is empty unless a subclass overrides it.
-		return DiagramUtils.getSharedRegistry().findType(node.getTypeName(), editor.getProposalAdapter(), editor.getNoItems());
+		return DiagramUtils.getSharedRegistry().resolveType(node.getTypeName(), editor.getProposalAdapter(), editor.getNoItems());
 	}
 }

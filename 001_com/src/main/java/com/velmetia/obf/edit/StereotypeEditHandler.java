@@ -7,7 +7,7 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.UmlCommand;
-import com.velmetia.obf.command.StereotypeRequest;
+import com.velmetia.command.ApplyStereotypeOperation;
 
 import java.util.Iterator;
 
@@ -34,7 +34,7 @@ public class StereotypeEditHandler extends EditHandler {
 			// Names are matched case-insensitively, and the first applicable stereotype in list
 			// order wins. The node name must be non-null. If nothing matches, null is returned.
 			if (name.equalsIgnoreCase(stereotype.getName())) {
-				UmlCommand<? extends UmlCommand.UmlCommandArguments> request = OperationExecutor.getInstance().createOperation(new StereotypeRequest.ApplyStereotypeCommand(classifier, stereotype));
+				UmlCommand<? extends UmlCommand.UmlCommandArguments> request = OperationExecutor.getInstance().createOperation(new ApplyStereotypeOperation.Parameters(classifier, stereotype));
 				return new EditSession(editor, request, shell);
 			}
 		}

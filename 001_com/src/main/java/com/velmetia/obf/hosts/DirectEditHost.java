@@ -5,7 +5,8 @@ import java.util.Collection;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 
 /**
- * A container edit part whose own connections and those of its nested nodes are edited together.
+ * An edit part whose source connections include those of the nodes nested in it, so that routing
+ * its connections also routes theirs.
  */
 public interface DirectEditHost {
 

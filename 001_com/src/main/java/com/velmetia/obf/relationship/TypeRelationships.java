@@ -1,7 +1,7 @@
 package com.velmetia.obf.relationship;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.model.ModelUtil;
+import com.velmetia.obf.uml.OppositeUtility;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -44,9 +44,9 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 	@SuppressWarnings("unchecked")
 	public Map<Element, Set<Relationship>> getInverseRelationships(DiagramEditor editor, Type type) {
 		Map<Element, Set<Relationship>> inverses = new LinkedHashMap<Element, Set<Relationship>>();
-		// Without a ModelUtil for the type, the reference-based queries are skipped; owned members
+		// Without an OppositeUtility for the type, the reference-based queries are skipped; owned members
 		// are still listed.
-		ModelUtil util = ModelUtil.of(type);
+		OppositeUtility util = OppositeUtility.of(type);
 		if (util != null) {
 
 			// relationship: Generalization
@@ -84,7 +84,7 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 					continue;
 				}
 				TemplateSignature signature = (TemplateSignature) template;
-				ModelUtil util2 = ModelUtil.of(signature);
+				OppositeUtility util2 = OppositeUtility.of(signature);
 				if (util2 != null) {
 					List<TemplateBinding> bindings = (List<TemplateBinding>) (List<?>) util2
 							.getInverseReferences(UMLPackage.Literals.TEMPLATE_BINDING__SIGNATURE);
@@ -92,8 +92,8 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 						TemplateableElement boundElement = binding.getBoundElement();
 						// Only classifiers UmlLabUtil treats as bound count; subclasses of such a
 						// bound classifier are reported as subtypes of this template type.
-						if (boundElement instanceof Classifier && UmlLabUtil.isBoundClassifier((Classifier) boundElement)) {
-							ModelUtil util3 = ModelUtil.of(boundElement);
+						if (boundElement instanceof Classifier && UmlLabUtil.isSingleTemplateGeneralization((Classifier) boundElement)) {
+							OppositeUtility util3 = OppositeUtility.of(boundElement);
 							if (util3 != null) {
 								for (Object relationship : util3.getInverseReferences(UMLPackage.Literals.GENERALIZATION__GENERAL)) {
 									if (!(relationship instanceof Generalization)) {
@@ -167,9 +167,9 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 				List<Element> targets = null;
 				// A generalization to a bound template is reported against its unbound general
 				// instead; a null unbound general adds nothing.
-				if ((rel instanceof Generalization && UmlLabUtil.isBoundGeneral((Generalization) rel))) {
+				if ((rel instanceof Generalization && UmlLabUtil.isSimpleGeneralization((Generalization) rel))) {
 					targets = new ArrayList<Element>();
-					Classifier general = UmlLabUtil.getUnboundGeneral((Generalization) rel);
+					Classifier general = UmlLabUtil.getTemplateClassifier((Generalization) rel);
 					if (general != null) {
 						targets.add(general);
 					}
@@ -236,7 +236,7 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 	 * type.
 	 */
 	protected Map<Element, Set<Relationship>> getAssociationRelationships(DiagramEditor editor, Type type) {
-		ModelUtil modelUtil = ModelUtil.of(type);
+		OppositeUtility modelUtil = OppositeUtility.of(type);
 		if (modelUtil == null) {
 			return Collections.emptyMap();
 		}

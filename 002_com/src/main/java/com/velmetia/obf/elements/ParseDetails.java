@@ -14,4 +14,9 @@ public interface ParseDetails {
 	int getStart();
 
 	int getEnd();
+
+	/**
+	 * The text of the stretch.
+	 */
+	String getText();
 }

@@ -45,7 +45,7 @@ import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.model.ModelAccess;
 import com.velmetia.obf.model.TemporaryResourceSet;
-import com.velmetia.obf.support.StereotypeUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.support.FeatureClassEntry;
 import com.velmetia.obf.support.FeatureAccess;
 import com.velmetia.obf.emf.ComposedFeatureHandler;
@@ -920,7 +920,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	 * package owning the given element.
 	 */
 	private Classifier findClassifier(String name, Element clazz) {
-		Package pkg = StereotypeUtil.owningPackage(clazz);
+		Package pkg = UmlLabUtil.getPackageOf(clazz);
 		if (pkg != null) {
 			Collection<?> found = ModelAccess.findElements(pkg, name, false, UMLPackage.Literals.CLASSIFIER);
 			if( ! found.isEmpty() ) {
@@ -934,7 +934,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	 * Scores a qualified name by the longest prefix that exists as namespace in the model.
 	 */
 	private Double computeNameScore(String path, Element clazz) {
-		Package pkg = StereotypeUtil.owningPackage(clazz);
+		Package pkg = UmlLabUtil.getPackageOf(clazz);
 		if (pkg != null) {
 			Collection<?> namespaces;
 			int skip = 0;

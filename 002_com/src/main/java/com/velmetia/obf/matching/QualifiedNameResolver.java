@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Profile;
 
-import com.velmetia.obf.uml.StereotypeUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.model.ModelAccess;
 
@@ -185,8 +185,8 @@ public interface QualifiedNameResolver {
 		 * and the package itself yields an empty name.
 		 */
 		public static String qualifiedNameOf(NamedElement element) {
-			org.eclipse.uml2.uml.Package owner = StereotypeUtil
-					.getOwningPackage(element);
+			org.eclipse.uml2.uml.Package owner = UmlLabUtil
+					.getPackageOf(element);
 			if(owner instanceof Model || owner instanceof Profile) {
 				// The Model or Profile itself has no name relative to itself.
 				if(owner == element) {

@@ -572,7 +572,7 @@ public class TypeNameResolver extends NullResolver {
         progress.worked(5);
         
         if (!(javaElement instanceof ICompilationUnit)) {
-            reporter.reportMessage(ReverseMessage.FAILURE_CONVERTING_TO_COMPILATION_UNIT, new Object[]{file});
+            reporter.reportFormatted(ReverseMessage.FAILURE_CONVERTING_TO_COMPILATION_UNIT, new Object[]{file});
             return false;
         }
         ICompilationUnit cu = (ICompilationUnit) javaElement;

@@ -97,7 +97,7 @@ public class TemplateUpdateJob extends
             // template set. Otherwise the config is added as the default bundle.
             if (config != null && config.isEmpty()  && ((TemplateUpdateArgs)getParams()).forceReset) {
               plugin.getReverseTemplateSetCache().unregisterAll();
-              plugin.getOperationRunner().getTracker().getSession().getReverseTemplateSet().reset();
+              plugin.getOperationRunner().getTracker().getStore().getIndex().reset();
             } else if (reverseCache != null) {
               reverseCache.addDefaultBundle((TemplateConfiguration)config);
             }

@@ -1,6 +1,7 @@
 package com.velmetia.uml.mapping;
 
-import com.velmetia.codegen.util.NestedTypeModel;
+import com.velmetia.codegen.util.EnumNestedClassifiers;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.ast.Variable;
@@ -10,14 +11,14 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.ReverseMessage;
-import com.velmetia.obf.metaclass.MetaclassHandler;
-import com.velmetia.obf.model.AdapterUtil;
+import com.velmetia.obf.ecore.EClassHandler;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.model.ModelAccess;
 import com.velmetia.obf.namespacemember.NamespaceMemberAdapter;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.stereotype.StereotypeUtil;
 
 import java.util.Collection;
+import java.util.List;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EClass;
@@ -89,16 +90,16 @@ public class TypeResolver extends TypeMatcher
           if (cntrObj instanceof org.eclipse.uml2.uml.Package || cntrObj instanceof Classifier) {
             Namespace cntr = (Namespace)cntrObj;
             NamespaceMemberAdapter pckgAdapter = 
-              (NamespaceMemberAdapter)AdapterUtil.getAdapter(
+              (NamespaceMemberAdapter)AdapterUtil.adapt(
                   cntr, NamespaceMemberAdapter.class, NamespaceMemberAdapter.class);
             // For enumerations, a match in the nested-type buffer below replaces this result.
             Object obj = pckgAdapter.findType(name);
 
-            NestedTypeModel ntModel = CodegenPlugin.getDefault().getPathHelper();
-            // Nested classifiers of an enumeration are looked up in the NestedTypeModel buffer.
+            EnumNestedClassifiers ntModel = CodegenPlugin.getDefault().getPathHelper();
+            // Nested classifiers of an enumeration are looked up in the EnumNestedClassifiers buffer.
             // The false argument is used for this read-only lookup.
             if (cntr instanceof Enumeration) {
-              EList<Classifier> enumBuffer = ntModel.getNestedClassifiers((Enumeration)cntr, false);
+              List<Classifier> enumBuffer = ntModel.getNestedClassifiers((Enumeration)cntr, false);
               for (Classifier clas : enumBuffer) {
                 if (name.equals(clas.getName())) {
                   obj = clas;
@@ -126,7 +127,7 @@ public class TypeResolver extends TypeMatcher
                 else if (cntr instanceof Enumeration) {
                   // Here true is passed, unlike the lookup above, because an element is added to
                   // the buffer.
-                  EList<Classifier> enumBuffer = ntModel.getNestedClassifiers((Enumeration)cntr, true);
+                  List<Classifier> enumBuffer = ntModel.getNestedClassifiers((Enumeration)cntr, true);
                   enumBuffer.add((Classifier)obj);
                 }
               }
@@ -140,15 +141,15 @@ public class TypeResolver extends TypeMatcher
                 if (getHandler().isAssignableFrom(newHandler)) {
                   return obj;
                 }
-                if (!(obj instanceof Type) || !(getHandler() instanceof MetaclassHandler)) {
+                if (!(obj instanceof Type) || !(getHandler() instanceof EClassHandler)) {
                   context.getReporter().report(ReverseMessage.COULD_NOT_CHANGE_TYPE,
                       new Object[] {newHandler, getHandler(), name});
                   return obj;
                 }
-                // Only a Type under a MetaclassHandler is converted to the handler's EClass.
-                return ModelAccess.convertMetaclass(
+                // Only a Type under an EClassHandler is converted to the handler's EClass.
+                return UmlLabUtil.replaceType(
                     (Type)obj, 
-                    ((MetaclassHandler)getHandler()).getEClass());
+                    ((EClassHandler)getHandler()).getEClass());
               } 
               catch (ClassNotFoundException ex) {
                 throw new RuntimeException("Classloader problems?!", ex);
@@ -172,7 +173,7 @@ public class TypeResolver extends TypeMatcher
           Classifier contextClassifier = getClassifier();
           if (contextClassifier != null) {
             org.eclipse.uml2.uml.Package thisProject =
-              StereotypeUtil.getProjectPackage(contextClassifier);
+              UmlLabUtil.getPackageOf(contextClassifier);
             if (thisProject == null)
               return null;
             // Checked after the project package is known but before any library lookup.
@@ -213,7 +214,7 @@ public class TypeResolver extends TypeMatcher
     public void setHandler(ClassHandler handler)
     {
       // A StructuredClassifier handler is ignored and the current handler stays in place.
-      final String structuredClassifierName = ModelAccess.getUmlNsUri()+"#//StructuredClassifier"; 
+      final String structuredClassifierName = UmlLabUtil.getUmlNsUri()+"#//StructuredClassifier"; 
       if (!structuredClassifierName.equals(handler.getName()))
         super.setHandler(handler);
     }
@@ -265,7 +266,7 @@ public class TypeResolver extends TypeMatcher
   public String getRelativeQualifiedName(org.eclipse.uml2.uml.Package type)
   {
     org.eclipse.uml2.uml.Package cntrPackage = 
-      StereotypeUtil.getProjectPackage(type);
+      UmlLabUtil.getPackageOf(type);
     String packageName;
     if (type.equals(cntrPackage))
       packageName = null;
@@ -279,12 +280,12 @@ public class TypeResolver extends TypeMatcher
   
   
   /**
-   * handler must be a MetaclassHandler, since the cast fails otherwise. Only Package, Class,
+   * handler must be an EClassHandler, since the cast fails otherwise. Only Package, Class,
    * Interface and Enumeration containers are supported; others throw.
    */
   private Type createType(Namespace cntr, String name, ClassHandler handler)
   {
-    MetaclassHandler ntHandler = (MetaclassHandler)handler;
+    EClassHandler ntHandler = (EClassHandler)handler;
     EClass eClass = ntHandler.getEClass();
     Type type;
     if (cntr instanceof org.eclipse.uml2.uml.Package) {
@@ -301,7 +302,7 @@ public class TypeResolver extends TypeMatcher
       // buffer, not as owned members.
       type = (Classifier)UMLFactory.eINSTANCE.create(eClass);
       type.setName(name);
-      EList<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)cntr, true);
+      List<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)cntr, true);
       enumBuffer.add((Classifier)type);
     }
     else {
@@ -417,7 +418,7 @@ public class TypeResolver extends TypeMatcher
 
       if (containerElement instanceof Enumeration) {
         // make sure we haven't placed elements in the enumLiterals while loading the enumeration
-        EList<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)containerElement, false);
+        List<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)containerElement, false);
         for (Classifier enumClass : enumBuffer) {
           if (typeText.equals(enumClass.getName()))
             return enumClass;
@@ -453,7 +454,7 @@ public class TypeResolver extends TypeMatcher
     
     if (parentSpace instanceof Enumeration) {
       // make sure we haven't placed elements in the enumLiterals while loading the enumeration
-      EList<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)parentSpace, false);
+      List<Classifier> enumBuffer = CodegenPlugin.getDefault().getPathHelper().getNestedClassifiers((Enumeration)parentSpace, false);
       for (Classifier enumClass : enumBuffer) {
         if (namespaceName.equals(enumClass.getName()))
           return enumClass;

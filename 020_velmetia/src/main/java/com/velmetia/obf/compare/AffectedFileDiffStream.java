@@ -1,13 +1,13 @@
 package com.velmetia.obf.compare;
 
-import com.velmetia.obf.report.StreamContentNode;
-import com.velmetia.obf.util.StreamEnumeration;
+import com.velmetia.feedback.FileAttachment;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.CoreException;
  * Builds one text stream from the file's current contents and the generated contents, each framed
  * by marker lines.
  */
-public class AffectedFileDiffStream extends StreamContentNode
+public class AffectedFileDiffStream extends FileAttachment
 {	
 	private static final String START_MARKER      = "==== Affected File Start ====\n";
 	private static final String MIDDLE_MARKER     = "==== Affected File End ====\n==== Contents after generation Start ====\n";
@@ -31,7 +31,7 @@ public class AffectedFileDiffStream extends StreamContentNode
 		this.generatedContents = generatedContents;
 	}
 	
-	protected InputStream getContentStream() throws CoreException
+	protected InputStream openContents() throws CoreException
 	{
 		final Collection<InputStream> streams = new ArrayList<InputStream>();
 		// Marker and content bytes use the platform default charset.
@@ -39,7 +39,7 @@ public class AffectedFileDiffStream extends StreamContentNode
 		// A missing or deleted file still gives a complete framed stream, with a note in place of
 		// its contents.
 		if(getFile() != null && getFile().exists())
-			streams.add(super.getContentStream());
+			streams.add(super.openContents());
 		else
 			streams.add(new ByteArrayInputStream(NO_INPUT_MESSAGE.getBytes()));
 		streams.add(new ByteArrayInputStream(MIDDLE_MARKER.getBytes()));
@@ -47,6 +47,6 @@ public class AffectedFileDiffStream extends StreamContentNode
 		if(generatedContents != null)
 			streams.add(new ByteArrayInputStream(generatedContents.getBytes()));
 		streams.add(new ByteArrayInputStream(END_MARKER.getBytes()));
-		return new SequenceInputStream(new StreamEnumeration(streams.iterator()));
+		return new SequenceInputStream(Collections.enumeration(streams));
 	}
 }

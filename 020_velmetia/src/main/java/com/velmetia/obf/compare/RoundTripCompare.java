@@ -1,13 +1,12 @@
 package com.velmetia.obf.compare;
 
+import com.velmetia.actions.ChangeAction;
+import com.velmetia.actions.CloseAction;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.diff.Difference;
-import com.velmetia.obf.diff.DifferenceSet;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.Logging.Severity;
-import com.velmetia.obf.model.CompareModel;
-import com.velmetia.obf.result.CompareResult;
-import com.velmetia.obf.result.DefaultCompareResult;
-import com.velmetia.obf.workbench.ActiveShells;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.mode.GenerationMode;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class RoundTripCompare
 		{
 			super.createButtonsForButtonBar(parent);
 			
-			final CompareResult applyResult = getConfiguration().getApplyResult();
+			final ChangeAction applyResult = getConfiguration().getApplyResult();
 			if(applyResult != null)
 			{
 				// button id 2 selects the apply result
@@ -60,7 +59,7 @@ public class RoundTripCompare
 		{
 			if(2 == buttonId)
 			{
-				final CompareResult applyResult = getConfiguration().getApplyResult();
+				final ChangeAction applyResult = getConfiguration().getApplyResult();
 				// Records the apply result as the outcome and closes directly, so the OK and
 				// cancel callbacks do not overwrite it.
 				setResult(applyResult);
@@ -74,13 +73,13 @@ public class RoundTripCompare
 	/**
 	 * Default outcome, returned when the dialog closes without any button setting a result.
 	 */
-	private CompareResult result = new DefaultCompareResult();
-	private final DifferenceSet differences;
-	private final CompareModel inputModel;
+	private ChangeAction result = new CloseAction();
+	private final DifferenceManager differences;
+	private final GenerationMode inputModel;
 
 	private final RoundTripEditorInput editorInput;
 
-	public RoundTripCompare(final DifferenceSet differences, final CompareModel inputModel)
+	public RoundTripCompare(final DifferenceManager differences, final GenerationMode inputModel)
 	{
 		this.differences = differences;
 		this.inputModel = inputModel;
@@ -93,7 +92,7 @@ public class RoundTripCompare
 			editorInput.addDifference(difference);
 	}
 
-	public void setResult(final CompareResult result)
+	public void setResult(final ChangeAction result)
 	{
 		this.result = result;
 	}
@@ -102,7 +101,7 @@ public class RoundTripCompare
 	{
 		// syncExec runs this on the UI thread and waits for it. The JFace dialog blocks while
 		// open, so result holds the user's choice once show returns.
-		ActiveShells.getDisplay().syncExec(new Runnable()
+		UmlLabPlugin.getDefaultDisplay().syncExec(new Runnable()
 		{
 			public void run()
 			{
@@ -119,14 +118,14 @@ public class RoundTripCompare
 				{
 				}
 
-				final Shell activeShell = ActiveShells.getActiveShell();
+				final Shell activeShell = UmlLabPlugin.getActiveShell();
 				final DiffDialog dialog = new DiffDialog(activeShell, editorInput);
 				dialog.open();
 			}
 		});
 	}
 
-	public CompareResult showAndGetResult()
+	public ChangeAction showAndGetResult()
 	{
 		this.show();
 
@@ -150,16 +149,16 @@ public class RoundTripCompare
 			}
 		});
 
-		// Silent models skip logging. Otherwise one warning per differing file is logged under a
+		// Comparison modes skip logging. Otherwise one warning per differing file is logged under a
 		// single MultiStatus with code 1.
-		if(!inputModel.isSilent())
+		if(!inputModel.isComparison())
 		{
 			final List<IStatus> statusList = new ArrayList<IStatus>();
-			final int severityCode = Severity.WARNING.getCode();
+			final int severityCode = IStatus.WARNING;
 			for(final Difference difference : differenceList)
 				statusList.add(new Status(severityCode, "com.velmetia.codegen.ui", difference.getFile().getFullPath().toString()));
 			final MultiStatus diags = new MultiStatus("com.velmetia.codegen.ui", 1, statusList.toArray(new IStatus[differenceList.size()]), "Differences detected between generated and reverse-engineered code.", null);
-			ErrorLog.getInstance().log(diags);
+			UmlLabLogger.getInstance().logStatus(diags);
 		}
 		return result;
 	}

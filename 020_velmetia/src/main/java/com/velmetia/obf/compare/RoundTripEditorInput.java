@@ -1,16 +1,16 @@
 package com.velmetia.obf.compare;
 
-import com.velmetia.codegen.oaw.WorkflowRegistry;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.feedback.BugReport;
+import com.velmetia.feedback.FileAttachment;
+import com.velmetia.feedback.ReportServiceLocator;
+import com.velmetia.feedback.ReportingPlugin;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.diff.Difference;
-import com.velmetia.obf.diff.DifferenceSet;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.report.ErrorReport;
-import com.velmetia.obf.report.ErrorReporter;
-import com.velmetia.obf.report.ImageRegistryAccess;
-import com.velmetia.obf.report.StreamContentNode;
-import com.velmetia.obf.resource.WorkspaceResource;
-import com.velmetia.obf.templates.TemplateProvider;
-import com.velmetia.obf.workbench.ActiveShells;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.source.ContentSource;
+import com.velmetia.obf.templates.TemplateRegistry;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -18,7 +18,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,7 +64,7 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 public class RoundTripEditorInput extends CompareEditorInput
 {
 	private final DiffNode rootNode;
-	private final DifferenceSet changes;
+	private final DifferenceManager changes;
 
 	private final RoundTripCompare owner;
 	private final DiffCompareConfiguration configuration;
@@ -75,7 +74,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 	 */
 	private final Map<IFile, AffectedFileDiffStream> fileDiffs = new LinkedHashMap<IFile, AffectedFileDiffStream>();
 
-	public RoundTripEditorInput(final DifferenceSet changes, final RoundTripCompare owner, final DiffCompareConfiguration configuration)
+	public RoundTripEditorInput(final DifferenceManager changes, final RoundTripCompare owner, final DiffCompareConfiguration configuration)
 	{
 		super(configuration);
 		this.changes = changes;
@@ -102,12 +101,12 @@ public class RoundTripEditorInput extends CompareEditorInput
 	public void addDifference(final Difference difference)
 	{
 		final IFile file = difference.getFile();
-		final AffectedFileDiffStream diffFile = new AffectedFileDiffStream(file, difference.getGeneratedContents());
+		final AffectedFileDiffStream diffFile = new AffectedFileDiffStream(file, difference.getNewText());
 		fileDiffs.put(file, diffFile);
 		// The DiffNode constructor attaches the node to rootNode. The original text serves as both
 		// left and ancestor, so every change shows on the right side.
-		final ITypedElement left = new FileContentElement(file, difference.getOriginalContents());
-		final ITypedElement right = new FileContentElement(file, difference.getGeneratedContents());
+		final ITypedElement left = new FileContentElement(file, difference.getOldText());
+		final ITypedElement right = new FileContentElement(file, difference.getNewText());
 		// the original contents also serve as ancestor
 		new DiffNode(rootNode, Differencer.CHANGE, left, left, right){
 			public String getName()
@@ -168,7 +167,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 		layout.verticalSpacing=20;
 
   	final Label logo = new Label(container, SWT.NONE);
-  	logo.setImage(ActiveShells.getPlugin().getImageRegistry().get("IxvezaLogo_32x32.png"));
+  	logo.setImage(UmlLabPlugin.getInstance().getImageRegistry().get("IxvezaLogo_32x32.png"));
   	final Label description = new Label(container,SWT.WRAP);
   	description.setText(configuration.getDescription());
   	description.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
@@ -184,7 +183,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 		super.createContents(form);
 
 		// The unparsed-file panel exists only when some resources failed to parse.
-		if(!changes.getUnparsedResources().isEmpty())
+		if(!changes.getContentSources().isEmpty())
 		{
 			final Composite composite = new Composite(form, SWT.BORDER);
 			final GridData gridData2 = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -241,7 +240,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 							final ImageDescriptor imageDescriptor = ((IWorkbenchAdapter)adapter).getImageDescriptor(element);
 							if(imageDescriptor != null)
 							{
-								return ActiveShells.getPlugin().getImageManager().createImage(imageDescriptor);
+								return UmlLabPlugin.getInstance().getModelManager().getImage(imageDescriptor);
 							}
 						}
 					}
@@ -257,7 +256,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 					return element.toString();
 				}
 			});
-			tableViewer.setInput(changes.getUnparsedResources());
+			tableViewer.setInput(changes.getContentSources());
 		}
 
 		// Bug reporting is offered only when the model reports differences.
@@ -302,7 +301,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 		composite.setLayout(new GridLayout());
 		final Button button = new Button(composite, SWT.PUSH);
 		button.setText("Report Bug");
-		button.setImage(ImageRegistryAccess.getInstance().getImageRegistry().get("ReportBug.gif"));
+		button.setImage(ReportingPlugin.getInstance().getImageRegistry().get("ReportBug.gif"));
 
 		final GridData buttonData = new GridData(SWT.END, SWT.BEGINNING, true, false);
 		button.setLayoutData(buttonData);
@@ -331,26 +330,26 @@ public class RoundTripEditorInput extends CompareEditorInput
 		// Attachments are every file's diff stream, then each workspace template, then the
 		// unparsed resources.
 		final Collection attachedContent = new ArrayList(fileDiffs.values());
-		final TemplateProvider provider = WorkflowRegistry.getInstance().getWorkflowContext().getTemplateProvider();
+		final TemplateRegistry provider = OawPlugin.getInstance().getCore().getResourceManager().getLanguageRegistry();
 		int numTemplatesAttached = 0;
 		if(provider != null)
 		{
-			final Set<String> templateNames = provider.getTemplates().keySet();
+			final Set<String> templateNames = provider.getEntries().keySet();
 
 			for(final String templateName : templateNames)
 			{
-				final URL templateURL = provider.getTemplateUrl(templateName);
+				final URL templateURL = provider.getResourceUrl(templateName);
 				try
 				{
 					final URL fileURL = FileLocator.toFileURL(templateURL);
 					final IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(fileURL.getPath()));
-					attachedContent.add(new StreamContentNode(file, "Template"));
+					attachedContent.add(new FileAttachment(file, "Template"));
 				}
 				catch(IOException error)
 				{
 					final String pluginId = "com.velmetia.codegen.ui";
 					final IStatus status = new Status(IStatus.WARNING, pluginId, "Unable to attach workspace template:", error);
-					ErrorLog.getLog().log(status);
+					UmlLabLogger.getInstance().logStatus(status);
 				}
 			}
 			numTemplatesAttached =  templateNames.size();
@@ -359,12 +358,12 @@ public class RoundTripEditorInput extends CompareEditorInput
 		{
 			final String pluginId = "com.velmetia.codegen.ui";
 			final IStatus status = new Status(IStatus.WARNING, pluginId, "Unable to attach workspace template because no provider was found");
-			ErrorLog.getLog().log(status);
+			UmlLabLogger.getInstance().logStatus(status);
 		}
 		
 		// An unparsed resource that adapts to a file with a diff stream replaces that stream in
 		// the attachments.
-		for(final WorkspaceResource resource : (List<WorkspaceResource>) (List) changes.getUnparsedResources())
+		for(final ContentSource resource : changes.getContentSources())
 		{
 			attachedContent.add(new WorkspaceResourceStream(resource));
 			final Object adapter = resource.getAdapter(IFile.class);
@@ -381,7 +380,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 		// 1 unparsed resource replacing one stream give 3 + 2 + 1 - 1 = 5 attachments and "3
 		// file(s)".
 		description.append("Round-trip differences occurred in ").append(attachedContent.size() - numTemplatesAttached).append(" file(s).");
-		final ErrorReport report = new ErrorReport("Differences occurred while reverse engineering files", "Reverse Engineering", "Defect", null, description.toString(), attachedContent, null);
-		ErrorReporter.getInstance().getHandler().reportError(report, shell);
+		final BugReport report = new BugReport("Differences occurred while reverse engineering files", description.toString(), "Defect", "Reverse Engineering", null, attachedContent, null);
+		ReportServiceLocator.getInstance().getDialogOpener().open(report, shell);
 	}
 }

@@ -4,15 +4,14 @@ import com.velmetia.codegen.util.ResourceUtil;
 import com.velmetia.codegen.util.ResourceUtil.ResourceInfo;
 import com.velmetia.xpand.editor.TemplateEditor;
 import com.velmetia.obf.format.TemplateFormatter;
-import com.velmetia.obf.log.ErrorLog;
-import com.velmetia.obf.log.ErrorReport;
-import com.velmetia.obf.log.Log;
-import com.velmetia.obf.parser.TemplateParser;
-import com.velmetia.obf.rewrite.Rewriter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.xpand.XpandTemplateParser;
+import com.velmetia.text.regions.RegionReplacer;
 import com.velmetia.xpandpp.ui.XpandppPlugin;
-import com.velmetia.xpandpp.rewrite.ListRewriter;
-import com.velmetia.xpandpp.rewrite.RewriteBase;
-import com.velmetia.xpandpp.rewrite.RewriteFormatter;
+import com.velmetia.xpandpp.rewrite.AbstractRewriter;
+import com.velmetia.xpandpp.rewrite.OffsetShiftingVisitor;
+import com.velmetia.xpandpp.rewrite.StatementRewriter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -60,11 +59,11 @@ public class XpandppResourceContributor extends ResourceContributorBase {
 	}
 
     protected void logError(String message, Throwable t) {
-    	ErrorLog.getDefault().log(ErrorReport.Severity.ERROR, message, t);
+    	ErrorReporter.getDefault().log(ErrorCategory.ERROR, message, t);
     }
 	
     protected void logInfo(String message) {
-    	ErrorLog.getDefault().log(ErrorReport.Severity.INFO, message);
+    	ErrorReporter.getDefault().log(ErrorCategory.INFO, message);
     }
     
 	public Resource parse(IProject project, IStorage storage, String baseName) {
@@ -80,17 +79,17 @@ public class XpandppResourceContributor extends ResourceContributorBase {
 	    ErrorHandler errorHandler = getErrorHandler(storage);
 	    
 	    try {
-			result = TemplateParser.parse(reader,
+			result = XpandTemplateParser.file(reader,
                                               XpandUtil.getJavaResourceName(baseName), errorHandler);
 		
 			if (result != null) {
 				result.setFullyQualifiedName(baseName);
 
-				ResourceInfo resourceInfo = ResourceUtil.forStorage(storage);
-				RewriteBase formatterRewrite = new RewriteFormatter(resourceInfo);
+				ResourceInfo resourceInfo = ResourceUtil.getResourceInfo(storage);
+				AbstractRewriter formatterRewrite = new StatementRewriter(resourceInfo);
 
 				try {
-					formatterRewrite.apply(result);
+					formatterRewrite.walk(result);
 				} catch (UnsupportedOperationException e) {
 					// Returns the parsed template without preprocessing; the finally block still
 					// closes the reader.
@@ -104,8 +103,8 @@ public class XpandppResourceContributor extends ResourceContributorBase {
 					if (content != null) {
 						// The same changes go into the text and the template so that the formatter
 						// below works on text that matches the template.
-						content = Rewriter.getInstance().applyChanges(content, formatterRewrite.getChanges(), true);
-						new ListRewriter(formatterRewrite.getChanges()).apply(result);
+						content = RegionReplacer.getInstance().replaceRegions(content, formatterRewrite.getChanges(), true);
+						new OffsetShiftingVisitor(formatterRewrite.getChanges()).walk(result);
 
 						// auto indentation
 						IPreferenceStore store = XpandppPlugin.getDefault().getPreferenceStore();
@@ -115,14 +114,14 @@ public class XpandppResourceContributor extends ResourceContributorBase {
 							// The formatted string is discarded; only the collected changes are
 							// used, applied to the template.
 							TemplateFormatter.format(content, listChanges, size, 0, null);
-							new ListRewriter(listChanges).apply(result);
+							new OffsetShiftingVisitor(listChanges).walk(result);
 						}					
 					}
 				}
 			}
 		} catch (IOException ioExc) {		    
 		    // The template is still returned if it was parsed before the read failed.
-		    Log.getDefault().error("Cannot read resource contents.", ioExc, new Object[0]);
+		    ErrorReporter.getDefault().log(ErrorCategory.ERROR, "Cannot read resource contents.", ioExc);
 		}
 		finally {
 			try {
@@ -185,13 +184,13 @@ public class XpandppResourceContributor extends ResourceContributorBase {
 				}
 				catch (UnsupportedEncodingException uc) {
 					// Falls through to a reader that uses the platform default encoding.
-					Log.getDefault().warning("Invalid encoding: " + inputEncoding + " - falling back to default", uc, new Object[0]);
+					ErrorReporter.getDefault().log(ErrorCategory.WARNING, "Invalid encoding: " + inputEncoding + " - falling back to default", uc);
 				}
 			}
 			
 			return new InputStreamReader(isFile);
 		} catch (CoreException e) {
-			Log.getDefault().error("Cannot access resource.", e, new Object[0]);
+			ErrorReporter.getDefault().log(ErrorCategory.ERROR, "Cannot access resource.", e);
 		}
 		// Null on an access failure; callers must check for it.
 		return null;

@@ -1,6 +1,6 @@
 package com.velmetia.diagram.editorutil;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.util.AdapterUtil;
 
@@ -52,9 +52,9 @@ public class DiagramEditorUtil {
 	}
 		
 	public static List<GraphicalEditPart> toGraphicalEditParts(
-			List<DiagramElement2> diagramElements){
+			List<DiagramObject> diagramElements){
 		List<GraphicalEditPart> ret = new LinkedList<GraphicalEditPart>();
-		for (DiagramElement2 diagramElement2 : diagramElements) {
+		for (DiagramObject diagramElement2 : diagramElements) {
 			// Elements that do not adapt to a GraphicalEditPart are dropped, so the result can be
 			// shorter than the input but keeps its order.
 			GraphicalEditPart gEditPart = (GraphicalEditPart) AdapterUtil.adapt(diagramElement2, GraphicalEditPart.class);

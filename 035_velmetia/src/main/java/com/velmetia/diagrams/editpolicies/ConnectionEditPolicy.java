@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.DiagramConnection;
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.basepolicies.ConnectionEditPolicyBase;
 import com.velmetia.obf.creation.AbstractConnectionCommand;
@@ -85,10 +85,10 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		ConnectionStartCommand startCommand = (ConnectionStartCommand) request.getStartCommand();
 		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
 		// source and target diagram elements
-		DiagramElement2 sourcePart = startCommand.getSourceElement();
+		DiagramObject sourcePart = startCommand.getSourceElement();
 		// The host is the connection's target. The source comes from the start command recorded at
 		// the first click.
-		DiagramElement2 targetPart = (DiagramElement2) getHost().getModel();
+		DiagramObject targetPart = (DiagramObject) getHost().getModel();
 
 		Object type = request.getNewObjectType();
 		if (type == ElementTypeIcons.Generalization) {
@@ -220,7 +220,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 				BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
 				EObject element = target2.getElementHolder().getModelElement();
 				if (element instanceof Stereotype) {
-					Extension ext = (Extension) ((DiagramElement2) part.getModel()).getModelElement();
+					Extension ext = (Extension) ((DiagramObject) part.getModel()).getModelElement();
 					// The move is allowed when the target is the extension's own stereotype, or
 					// when the target does not yet extend this metaclass. Otherwise command stays
 					// null and the superclass handles the request.

@@ -1,7 +1,7 @@
 package com.velmetia.editor.handlers;
 
 import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.obf.arrange.ArrangeRequest;
@@ -111,14 +111,14 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
         // below.
         diagram.getCommandStack().execute(newCPCreateCommand);
         // Hide property
-        DecorationContext decorationContext = diagramClassifier
-            .getDecorationContext();
+        VisualStyle decorationContext = diagramClassifier
+            .getStyle();
         // The decoration context is created on demand and then hidden, so the property is no
         // longer shown as an attribute row.
         if (decorationContext == null) {
           decorationContext = DiagramsFactory.eINSTANCE
-              .createDecorationContext();
-          diagramClassifier.setDecorationContext(decorationContext);
+              .createVisualStyle();
+          diagramClassifier.setStyle(decorationContext);
         }
         decorationContext.setVisible(false);
         SynchronizeDiagramCommand cpCreateCommand = new SynchronizeDiagramCommand(

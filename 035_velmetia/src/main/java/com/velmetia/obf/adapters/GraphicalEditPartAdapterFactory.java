@@ -2,7 +2,7 @@ package com.velmetia.obf.adapters;
 
 
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.DiagramEditorUtil;
@@ -12,7 +12,7 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
 
 /**
- * Is able to adapt from ANY DiagramElement2 to its corresponding GraphicalEditPart. 
+ * Is able to adapt from ANY DiagramObject to its corresponding GraphicalEditPart. 
  * This is not only able to retrieve edit parts from the current active diagram, 
  * but from any open diagram.
  */
@@ -30,9 +30,9 @@ public class GraphicalEditPartAdapterFactory implements IAdapterFactory
 	 */
 	public Object getAdapter(Object adaptableObject, Class adapterType)
 	{
-		if (adaptableObject instanceof DiagramElement2)
+		if (adaptableObject instanceof DiagramObject)
 		{
-			DiagramElement2 elem = (DiagramElement2) adaptableObject;
+			DiagramObject elem = (DiagramObject) adaptableObject;
 			if (adapterType == GraphicalEditPart.class)
 			{
 				// The active editor is searched first, so when several open diagrams show the same
@@ -65,10 +65,10 @@ public class GraphicalEditPartAdapterFactory implements IAdapterFactory
 	 * findEditPart.
 	 * 
 	 * @param editor DiagramEditor
-	 * @param element DiagramElement2
+	 * @param element DiagramObject
 	 * @return part
 	 */
-	private GraphicalEditPart findEditPart(DiagramEditor editor, DiagramElement2 element)
+	private GraphicalEditPart findEditPart(DiagramEditor editor, DiagramObject element)
 	{
 		// The registry maps model objects to their edit parts. The result is null when the editor
 		// gives no viewer or the entry is not a GraphicalEditPart.

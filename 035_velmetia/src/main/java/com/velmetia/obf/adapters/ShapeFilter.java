@@ -1,12 +1,12 @@
 package com.velmetia.obf.adapters;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.IFilter;
 
 /**
- * Selects DiagramElement2 instances and objects adaptable to them.
+ * Selects DiagramObject instances and objects adaptable to them.
  */
 public class ShapeFilter implements IFilter
 {
@@ -17,16 +17,16 @@ public class ShapeFilter implements IFilter
 	public boolean select(Object toTest)
 	{
 		// Direct instances are accepted.
-		if (toTest instanceof DiagramElement2)
+		if (toTest instanceof DiagramObject)
 		{
 			return true;
 		}
-		// Any other object is accepted only if it is adaptable and yields a DiagramElement2
+		// Any other object is accepted only if it is adaptable and yields a DiagramObject
 		// adapter.
 		if (toTest instanceof IAdaptable)
 		{
 			IAdaptable adaptable = (IAdaptable) toTest;
-			if (adaptable.getAdapter(DiagramElement2.class) != null)
+			if (adaptable.getAdapter(DiagramObject.class) != null)
 			{
 				return true;
 			}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.util.RgbColor;
 import com.velmetia.diagrams.util.UtilFactory;
@@ -62,17 +62,17 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 	 */
 	private final Map<StyleProperty, Object> pendingChanges = new LinkedHashMap<StyleProperty, Object>();
 		
-	private final DecorationContext initialStyle;
+	private final VisualStyle initialStyle;
 	/**
 	 * Stays null unless OK is pressed with at least one pending change, so callers get null when
 	 * nothing was edited.
 	 */
-	private DecorationContext resultStyle;
+	private VisualStyle resultStyle;
 	
 	/**
 	 * @return the resultStyle
 	 */
-	public DecorationContext getResultStyle() {
+	public VisualStyle getResultStyle() {
 		return resultStyle;
 	}
 
@@ -91,7 +91,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 	 * @param initialStyle
 	 * A style to edit the properties of
 	 */
-	public VisualPropertiesDialog(Shell parentShell, DecorationContext initialStyle) {
+	public VisualPropertiesDialog(Shell parentShell, VisualStyle initialStyle) {
 		super(parentShell);
 		this.initialStyle = initialStyle;
 	}
@@ -195,7 +195,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 		if(!pendingChanges.isEmpty()) {
 			// A new context is built, so initialStyle itself is never modified. Its set values are
 			// copied first and the pending changes are applied over them.
-			DecorationContext styleDc = DiagramsFactory.eINSTANCE.createDecorationContext();			
+			VisualStyle styleDc = DiagramsFactory.eINSTANCE.createVisualStyle();			
 			if(initialStyle != null) {
 				if(initialStyle.getFillStartColor() != null) {
 					RgbColor backgroundColor = initialStyle.getFillStartColor();

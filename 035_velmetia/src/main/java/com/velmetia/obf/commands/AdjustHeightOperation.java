@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.DimensionSpec;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.umllab.operation.UmlCommand;
@@ -60,7 +60,7 @@ public class AdjustHeightOperation extends UmlCommand<AdjustHeightOperation.Para
 		}
 		Classifier2 diagram = (Classifier2) editPart.getModel();
 		if (diagram != null) {
-			DecorationContext ctx = diagram.getDecorationContext();
+			VisualStyle ctx = diagram.getStyle();
 			if (ctx != null && ctx.getSize() != null) {
 				// A new spec replaces the old one and only the width is copied, so a width of 150
 				// stays 150 while the height becomes -1.

@@ -81,7 +81,7 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 				Classifier2 newDiagram = (Classifier2) editor.getDiagramChanges().create(clazz, oldParent, true);
 				// The decoration context and child elements carry over so the layout and contents
 				// survive the conversion.
-				newDiagram.setDecorationContext(diagram.getDecorationContext());
+				newDiagram.setStyle(diagram.getStyle());
 				newDiagram.getElements().addAll(diagram.getElements());
 				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
 				editDomain.getCommandStack().execute(new ReplaceClassifierCommand(editor, clazz));

@@ -144,7 +144,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 				// The result is only cast to DiagramPart because targetType may be an EClass other
 				// than DataType.
 				DiagramPart newDiagram = (DiagramPart) diagramChanges.create(dataType, newParent, true);
-				newDiagram.setDecorationContext(diagram.getDecorationContext());
+				newDiagram.setStyle(diagram.getStyle());
 				newDiagram.getElements().addAll(diagram.getElements());
 				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
 				// The replace command runs before the old parent's pending change is removed and

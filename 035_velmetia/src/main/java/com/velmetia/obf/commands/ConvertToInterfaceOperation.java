@@ -107,7 +107,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 				Interface2 newDiagram = (Interface2) editor.getDiagramChanges().create(converted, oldParent, true);
 				// The decoration context and children move to the new part so its layout and
 				// contents are kept.
-				newDiagram.setDecorationContext(diagram.getDecorationContext());
+				newDiagram.setStyle(diagram.getStyle());
 				newDiagram.getElements().addAll(diagram.getElements());
 				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
 				editDomain.getCommandStack().execute(new ReplaceClassifierCommand(editor, converted));

@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.Multiplicity;
 import com.velmetia.obf.celledit.CellEditorKind;
 import com.velmetia.obf.celledit.CustomDirectEditPolicy;
@@ -141,8 +141,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	}
 
 	@Override
-	protected List<DiagramElement2> getModelChildren() {
-		List<DiagramElement2> children = new ArrayList<DiagramElement2>();
+	protected List<DiagramObject> getModelChildren() {
+		List<DiagramObject> children = new ArrayList<DiagramObject>();
 		EditPartUtil.collectChildren(children, getAttributeModel());
 		return children;
 	}
@@ -348,7 +348,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	}
 
 
-	public List<DiagramElement2> getConnectionsFor(DiagramElement2 model) {
+	public List<DiagramObject> getConnectionsFor(DiagramObject model) {
 		// Connections are reported only for this part's own attribute model; any other model gets
 		// an empty list.
 		if(getAttributeModel() != null && getAttributeModel().equals(model)) {

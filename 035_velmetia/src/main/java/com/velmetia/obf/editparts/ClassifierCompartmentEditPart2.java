@@ -10,7 +10,7 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.CreateRequest;
 
 import com.velmetia.diagrams.CompartmentType;
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure;
@@ -45,7 +45,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	}
 
 	@Override
-	protected List<DiagramElement2> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		// Literals are appended after the children the superclass reports, so they always come
 		// last in child order.
 		List children = super.getModelChildren();
@@ -63,7 +63,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	}
 
 	@Override
-	public List<? extends DiagramElement2> getCompartmentChildren(CompartmentType key) {
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentType key) {
 		// A read-only view, so callers cannot change the model's literal list through it.
 		if (CompartmentType.LITERALS.equals(key))
 			return Collections.unmodifiableList(getClassifier2().getLiterals());
@@ -93,7 +93,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	}
 
 	@Override
-	public List<? extends DiagramElement2> getFilteredChildren(CompartmentType decorationType,
+	public List<? extends DiagramObject> getFilteredChildren(CompartmentType decorationType,
 			boolean visibility) {
 		if (CompartmentType.LITERALS == decorationType) {
 			List nestedElements = getClassifier2().getLiterals();
@@ -101,7 +101,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 				// A new list holding only the literals whose visibility matches the request. For
 				// example, three literals with one hidden and visibility false give a list of one.
 				List result = new ArrayList(nestedElements.size());
-				for (DiagramElement2 element : (List<DiagramElement2>) nestedElements)
+				for (DiagramObject element : (List<DiagramObject>) nestedElements)
 					if (EditPartUtil.isVisible(element) == visibility)
 						result.add(element);
 				return result;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.obf.providers.DeleteLabelProvider;
@@ -30,11 +30,11 @@ public abstract class DashedConnectionEditPart extends BaseConnectionEditPart
 			@Override
 			protected float[] getDashPattern(AbstractConnectionEditPart part,
 					PolylineConnection connection,
-					DecorationContext decorationContext) {
+					VisualStyle decorationContext) {
 				return DashedConnectionEditPart.DASH_PATTERN;
 			}
 
-			protected int getLineWidth(DecorationContext context) {
+			protected int getLineWidth(VisualStyle context) {
 				return 6;
 			}
 		};

@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.delete.DeleteElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
@@ -71,7 +71,7 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 
 	protected ConnectionDecorator createDashStyleProvider() {
 		return new ConnectionDecorator() {
-			protected int getLineWidth(DecorationContext context) {
+			protected int getLineWidth(VisualStyle context) {
 				return GeneralizationEditPart.this
 						.getGeneralizationModel().isDashed() ? 6 : 1;
 			}
@@ -80,7 +80,7 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 			protected float[] getDashPattern(
 					AbstractConnectionEditPart connectionPart,
 					PolylineConnection connection,
-					DecorationContext decorationContext) {
+					VisualStyle decorationContext) {
 				if (GeneralizationEditPart.this
 						.getGeneralizationModel().isDashed()) {
 					float zoom = (float) ((ZoomManager) GeneralizationEditPart.this

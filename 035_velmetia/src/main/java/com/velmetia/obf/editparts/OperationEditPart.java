@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.base.BaseLabeledEditPart;
 import com.velmetia.obf.base.CompartmentPart;
 import com.velmetia.obf.delete.DeleteElementCommand;
@@ -210,7 +210,7 @@ implements FigureLocator {
 	}
 
 	@SuppressWarnings("unchecked")
-	protected List<DiagramElement2> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		// Parameters come first, then whatever EditPartUtil adds. This order sets the child
 		// indices.
 		List children = new ArrayList();
@@ -323,7 +323,7 @@ implements FigureLocator {
 	
 
 	@SuppressWarnings("unchecked")
-	public List<DiagramElement2> getModelConnections(DiagramElement2 element) {
+	public List<DiagramObject> getModelConnections(DiagramObject element) {
 		// Only this part's own model has connections; any other element gets an immutable empty
 		// list.
 		if (getClassifier() != null && getClassifier().equals(element)) {

@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 		return new AbstractColorUpdater<BaseLabeledEditPart, IFigure>() {
 
 			public void applyColor(BaseLabeledEditPart editPart, IFigure figure,
-					DecorationContext context) {
+					VisualStyle context) {
 				// Foreground and background get the same color, so strokes and fill always match.
 				Color c = EditPartUtil.toColor(context
 						.getColor());
@@ -53,7 +53,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 			}
 
 			public void refreshColor(GraphicalEditPart part, IFigure figure,
-					DecorationContext context) {
+					VisualStyle context) {
 				applyColor((BaseLabeledEditPart) part,
 						(IFigure) figure, context);
 			}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.classdiagram.figures.BindConnection;
 import com.velmetia.obf.delete.DeleteTemplateBindingCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
@@ -68,12 +68,12 @@ public class TemplateBindingEditPart
             @Override
             protected float[] getDashPattern(
                     AbstractConnectionEditPart parent,
-                    PolylineConnection figure, DecorationContext context) {
+                    PolylineConnection figure, VisualStyle context) {
                 return dashPattern;
             }
 
             // Fixed segment length for the arrow decoration, whatever the context.
-            protected int getSegmentLength(DecorationContext context) {
+            protected int getSegmentLength(VisualStyle context) {
                 return 6;
             }
         };

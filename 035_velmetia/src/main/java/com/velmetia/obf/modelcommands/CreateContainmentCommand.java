@@ -2,7 +2,7 @@ package com.velmetia.obf.modelcommands;
 
 import com.velmetia.diagrams.ContainableElement;
 import com.velmetia.diagrams.ContainmentConnection;
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
@@ -123,8 +123,8 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 	 */
 	private void normalizeEnds()
 	{
-		final DiagramElement2 src = getSource();
-		final DiagramElement2 tgt = getTarget();
+		final DiagramObject src = getSource();
+		final DiagramObject tgt = getTarget();
 		
 		if (src instanceof Package)
 		{
@@ -143,7 +143,7 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 		throw new IllegalArgumentException("Unable to create a containment between '" +getSource()+"' and '" +getTarget()+"'");
 	}
 	
-	public DiagramElement2 getExistingDiagram()
+	public DiagramObject getExistingDiagram()
 	{
 		// Cached only when the source's containment connection points to the current target; a
 		// miss is not cached, so later calls look again.

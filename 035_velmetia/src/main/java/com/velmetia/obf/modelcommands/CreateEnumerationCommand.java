@@ -1,6 +1,6 @@
 package com.velmetia.obf.modelcommands;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
@@ -33,7 +33,7 @@ public class CreateEnumerationCommand extends AbstractCreateCommand<Enumeration>
 		final org.eclipse.uml2.uml.Package pkg = getDiagram().getPackage();
 		pkg.getPackagedElements().add(o);
 		
-		final DiagramElement2 dSpec = createDiagramElement(o);
+		final DiagramObject dSpec = createDiagramElement(o);
 		
 		// The bounds command runs immediately, so placement is part of this command's execution.
 		final SetBoundsCommand cmd = new SetBoundsCommand(dSpec, getDiagram());

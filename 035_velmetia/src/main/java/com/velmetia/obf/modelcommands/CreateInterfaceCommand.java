@@ -3,7 +3,7 @@ package com.velmetia.obf.modelcommands;
 import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -24,7 +24,7 @@ public class CreateInterfaceCommand extends AbstractCreateCommand<Interface> {
 		interf.setName(NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewInterfaceDefaultName, true));
 		setResult(interf);
 		getDiagram().getOwningPackage().getPackagedElements().add(interf);
-		DiagramElement2 connection = addToDiagram(interf);
+		DiagramObject connection = addToDiagram(interf);
 		// Places the new node at the bounds from getConstraint().
 		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
 		command.setBounds(getConstraint());

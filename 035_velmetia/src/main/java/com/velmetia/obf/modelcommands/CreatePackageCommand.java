@@ -3,7 +3,7 @@ package com.velmetia.obf.modelcommands;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -32,7 +32,7 @@ public class CreatePackageCommand extends AbstractCreateCommand<Package> {
 		// Add it to the UML
 		getDiagram().getOwningPackage().getPackagedElements().add(newPackage);
 		// Add it to the diagram
-		DiagramElement2 connection = addToDiagram(newPackage);
+		DiagramObject connection = addToDiagram(newPackage);
 		// Places the new node at the bounds from getConstraint().
 		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
 		command.setBounds(getConstraint());

@@ -6,7 +6,7 @@ import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.PackageableElement;
 
 import com.velmetia.diagrams.ContainmentConnection;
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
@@ -99,7 +99,7 @@ public class CreatePackageContainmentCommand extends AbstractCreateCommand<Conta
 		ContainmentConnection containmentConnection = null;
 		// find the first containment connection of the package whose target is
 		// the member's model
-		for( DiagramElement2 connection : (List<DiagramElement2>) (List) ownerPackage.getModelSourceConnections() ){
+		for( DiagramObject connection : (List<DiagramObject>) (List) ownerPackage.getModelSourceConnections() ){
 			if( !(connection instanceof ContainmentConnection) ){
 				continue;
 			}

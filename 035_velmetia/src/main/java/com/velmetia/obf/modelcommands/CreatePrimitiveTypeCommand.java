@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -36,7 +36,7 @@ public class CreatePrimitiveTypeCommand extends AbstractCreateCommand<DataType> 
 		// Add it to the UML
 		owningNamespace.getPackagedElements().add(primitive);
 		// Add it to the diagram
-		DiagramElement2 connection = addToDiagram(primitive);
+		DiagramObject connection = addToDiagram(primitive);
 		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
 		command.setBounds(getConstraint());
 		command.execute();

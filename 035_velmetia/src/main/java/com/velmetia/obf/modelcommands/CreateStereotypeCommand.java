@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.Profile;
 import org.eclipse.uml2.uml.Stereotype;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -36,7 +36,7 @@ public class CreateStereotypeCommand extends AbstractCreateCommand<Stereotype> {
         setResult(cmodel);
         profile.getOwnedStereotypes().add(cmodel);
         // Add it to the diagram
-		DiagramElement2 connection = addToDiagram(cmodel);
+		DiagramObject connection = addToDiagram(cmodel);
 		// Places the new node at the bounds from getConstraint().
 		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
 		command.setBounds(getConstraint());

@@ -1,6 +1,6 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.CreateNodeCommand;
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -39,7 +39,7 @@ public class AddToplevelClassCommand extends UmlCommand
 	{
 		// Replaces any previous owning package with the root package of the editing domain.
 		classifier.setPackage(getEditingDomain().getRootPackage());
-		DiagramElement2 element = createDiagramElement(classifier);
+		DiagramObject element = createDiagramElement(classifier);
 		// The node command is executed directly as part of this command's execution.
 		CreateNodeCommand command = new CreateNodeCommand(element, getEditingDomain());
 		command.setLocation(location);

@@ -1,6 +1,6 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.diagrams.DecorationContext;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.DiagramSize;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.diagrams.editor.DiagramEditor;
@@ -53,8 +53,8 @@ public class AdjustHeightCommand extends Command
 		if (size.height > 0 && size.height < necessarySize.height)
 		{
 			// This local variable hides the editing domain field of the same name.
-			DecorationContext context = ((Classifier2) editPart
-					.getModel()).getDecorationContext();
+			VisualStyle context = ((Classifier2) editPart
+					.getModel()).getStyle();
 			DiagramSize newSize = UtilFactory.eINSTANCE
 					.createDiagramSize();
 			DiagramSize oldSize = context.getSize();

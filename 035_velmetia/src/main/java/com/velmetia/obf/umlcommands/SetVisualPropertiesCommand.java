@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.diagrams.DecorationContext;
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.UmlCommand;
 import com.velmetia.diagrams.editor.DiagramEditor;
 
@@ -10,8 +10,8 @@ import com.velmetia.diagrams.editor.DiagramEditor;
  */
 public class SetVisualPropertiesCommand extends UmlCommand
 {
-	private final DiagramElement2 editPart;
-	private final DecorationContext properties;
+	private final DiagramObject editPart;
+	private final VisualStyle properties;
 
 	/**
 	 * Set the new properties for the specified <code>editPart</code>.
@@ -22,7 +22,7 @@ public class SetVisualPropertiesCommand extends UmlCommand
 	 * @param properties The new visual properties to apply to the element
 	 */
 	public SetVisualPropertiesCommand(DiagramEditor context,
-			DiagramElement2 editPart, DecorationContext properties)
+			DiagramObject editPart, VisualStyle properties)
 	{
 		// The label is a fixed string marked as not to be translated.
 		super("Set visual properties", context); //$NON-NLS-1$

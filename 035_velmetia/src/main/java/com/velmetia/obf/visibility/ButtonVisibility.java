@@ -1,6 +1,6 @@
 package com.velmetia.obf.visibility;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.propertypage.ButtonBarPart;
 import com.velmetia.obf.propertypage.PartContainer;
 
@@ -23,7 +23,7 @@ public class ButtonVisibility extends ButtonBarPart
    * and shows them again once it holds none. Nothing happens unless the container is a
    * VisibilityController.
    */
-  public void updateSelection(List<DiagramElement2> selectedClassifiers)
+  public void updateSelection(List<DiagramObject> selectedClassifiers)
   {
     if (container instanceof VisibilityController)
     {

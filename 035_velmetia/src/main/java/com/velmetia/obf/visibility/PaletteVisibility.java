@@ -1,6 +1,6 @@
 package com.velmetia.obf.visibility;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.propertypage.PartContainer;
 import com.velmetia.obf.propertypage.ViewerPart;
 
@@ -20,7 +20,7 @@ public class PaletteVisibility extends ViewerPart
    * Same rule as ButtonVisibility, but for the whole viewer part: title, viewer control, button
    * composite and every button. Nothing happens unless the container is a VisibilityController.
    */
-  public void updateSelection(List<DiagramElement2> selectedClassifiers)
+  public void updateSelection(List<DiagramObject> selectedClassifiers)
   {
     if (container instanceof VisibilityController)
     {

@@ -1,6 +1,6 @@
 package com.velmetia.obf.visibility;
 
-import com.velmetia.diagrams.DiagramElement2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.propertypage.CompositePropertyPart;
 import com.velmetia.obf.propertypage.ElementPropertyView;
 import com.velmetia.obf.propertypage.PanelSizeController;
@@ -57,9 +57,9 @@ class VisibilityController
    * Returns true at the first element whose class is one of the classifier types or a subclass of
    * one. Returns false for an empty list.
    */
-  public boolean containsClassifier(List<DiagramElement2> selectedElements)
+  public boolean containsClassifier(List<DiagramObject> selectedElements)
   {
-    for (DiagramElement2 elem : selectedElements)
+    for (DiagramObject elem : selectedElements)
     {
       for (Class clazz : classifierTypes)
       {

@@ -1,26 +1,29 @@
 package com.velmetia.layout.hierarchic;
 
-import com.velmetia.labeling.BoundingBox;
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.layout.AbstractLayout;
+import com.velmetia.layout.Layout;
+import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.AttributeMap;
-import com.velmetia.obf.graph.DoubleMap;
+import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
-import com.velmetia.obf.util.NodeFunction;
+import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.util.Accessor;
 
 /**
  * Wraps another LayoutAlgorithm: the delegate lays out the layers, then this class lines up the
- * nodes of each layer on their alignment points. postProcess and the spacing setters pass straight
+ * nodes of each layer on their alignment points. setFixedNodes and the spacing setters pass straight
  * to the delegate.
  */
-public class AlignmentLayerWrapper implements LayoutAlgorithm
+public class AlignmentLayerWrapper implements Layout
 {
 
-    private LayoutAlgorithm delegate;
+    private Layout delegate;
     public static final Object ALIGNMENT_KEY = "y.layout.hierarchic.AlignmentDrawer.NODE_ALIGNMENT_POINT_DPKEY";
 
-    public AlignmentLayerWrapper(LayoutAlgorithm delegate)
+    public AlignmentLayerWrapper(Layout delegate)
     {
         // Rejecting null here means layout and the setters never have to check the delegate.
         if(delegate == null)
@@ -34,7 +37,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
     protected void alignNodes(GraphLayoutBase graph, NodeList layers[])
     {
         double diff = 0.0D;
-        int loops = AbstractLayout.loopGuard;
+        int loops = AbstractLayout.flag;
         for(int i = 0; i < layers.length; i++)
         {
             NodeCursor cursor = layers[i].nodes();
@@ -46,7 +49,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
             for(cursor.rewind(); cursor.isValid(); cursor.next())
             {
                 node = cursor.node();
-                BoundingBox bbox = graph.getBox(node);
+                Rectangle2 bbox = graph.getBox(node);
                 min = Math.min(min, bbox.getY());
                 max = Math.max(max, bbox.getY() + bbox.getHeight());
                 double nam = getAlignmentOffset(node);
@@ -91,26 +94,26 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         return map != null ? map.getDouble(node) : 0.0D;
     }
 
-    public void layout(GraphLayoutBase graph, NodeList layers[], AttributeMap otter)
+    public void applyLayout(GraphLayoutBase graph, NodeList layers[], DataMap2 otter)
     {
         // The delegate must run first, because the alignment reads the boxes it produced.
-        delegate.layout(graph, layers, otter);
+        delegate.applyLayout(graph, layers, otter);
         alignNodes(graph, layers);
     }
 
-    public void postProcess(DoubleMap map)
+    public void setFixedNodes(NodeMap map)
     {
-        delegate.postProcess(map);
+        delegate.setFixedNodes(map);
     }
 
-    public void setLayerSpacing(double spacing)
+    public void setLayerDistance(double spacing)
     {
-        delegate.setLayerSpacing(spacing);
+        delegate.setLayerDistance(spacing);
     }
 
-    public void setNodeSpacing(double spacing)
+    public void setNodeDistance(double spacing)
     {
-        delegate.setNodeSpacing(spacing);
+        delegate.setNodeDistance(spacing);
     }
 
     public void setEdgeSpacing(double spacing)
@@ -118,13 +121,13 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         delegate.setEdgeSpacing(spacing);
     }
 
-    public void setPortSpacing(double spacing)
+    public void setBorderDistance(double spacing)
     {
-        delegate.setPortSpacing(spacing);
+        delegate.setBorderDistance(spacing);
     }
 
 
-    public static final class HalfHeightLeft extends NodeFunction
+    public static final class HalfHeightLeft extends Accessor
     {
 
         public double getDouble(Object node)
@@ -137,7 +140,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
     /**
      * Returns minus half the node width.
      */
-    public static final class NegHalfHeightLeft extends NodeFunction
+    public static final class NegHalfHeightLeft extends Accessor
     {
 
         public double getDouble(Object node)
@@ -147,7 +150,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
         }
     }
 
-    public static final class NegHalfHeightRightCopy extends NodeFunction
+    public static final class NegHalfHeightRightCopy extends Accessor
     {
 
         public double getDouble(Object node)
@@ -160,7 +163,7 @@ public class AlignmentLayerWrapper implements LayoutAlgorithm
     /**
      * Returns minus half the node height.
      */
-    public static final class NegHalfHeightRight extends NodeFunction
+    public static final class NegHalfHeightRight extends Accessor
     {
 
         public double getDouble(Object node)

@@ -1,12 +1,14 @@
 package com.velmetia.layout.hierarchic;
 
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.layout.AbstractLayout;
+import com.velmetia.layout.RouteCalculator;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
-import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.util.ComparisonUtil;
 
 import java.io.Serializable;
@@ -21,10 +23,10 @@ import java.util.Map;
  * position within its layer. When a memento exists and restoring is false, it rebuilds the layers
  * from that order instead.
  */
-class MementoSequencer implements LayeringStrategy
+class MementoSequencer implements RouteCalculator
 {
 
-    private LayeringStrategy delegate;
+    private RouteCalculator delegate;
     private AttributeMap idMap;
     SequencerMemento memento;
     private boolean restoring;
@@ -36,10 +38,10 @@ class MementoSequencer implements LayeringStrategy
     }
 
     /**
-     * Must be called before sequence. Both fields are used without checks, and clearState sets
+     * Must be called before calculateRoutes. Both fields are used without checks, and clearState sets
      * them back to null.
      */
-    void initialize(LayeringStrategy delegate, AttributeMap idMap)
+    void initialize(RouteCalculator delegate, AttributeMap idMap)
     {
         this.delegate = delegate;
         this.idMap = idMap;
@@ -47,7 +49,7 @@ class MementoSequencer implements LayeringStrategy
 
     /**
      * The key must be the one saveState writes. If the map lacks it, memento becomes null and the
-     * next sequence runs the delegate.
+     * next calculateRoutes runs the delegate.
      */
     public void restoreState(Object ok)
     {
@@ -69,9 +71,9 @@ class MementoSequencer implements LayeringStrategy
         }
     }
 
-    public NodeList[] sequence(GraphLayoutBase graph, DoubleMap layers, int layerCount)
+    public NodeList[] calculateRoutes(GraphLayoutBase graph, NodeMap layers, int layerCount)
     {
-        int warp = AbstractLayout.loopGuard;
+        int warp = AbstractLayout.flag;
         // Setting restoring forces the delegate path even when a memento exists. The new positions
         // then go into that memento.
         if(memento != null && !restoring)
@@ -125,7 +127,7 @@ class MementoSequencer implements LayeringStrategy
         if(memento == null)
             memento = new SequencerMemento();
         // Let the delegate sequence the layers and record each node's position.
-        NodeList layers2[] = delegate.sequence(graph, layers, layerCount);
+        NodeList layers2[] = delegate.calculateRoutes(graph, layers, layerCount);
         // Ids already present are overwritten. Ids not seen in this run keep their old positions.
         Map index = memento.index;
         for(int i = 0; i < layers2.length; i++)

@@ -2,45 +2,47 @@ package com.velmetia.layout.hierarchic;
 
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.AttributeMap;
-import com.velmetia.obf.graph.DoubleMap;
+import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeList;
-import com.velmetia.labeling.BoundingBox;
+import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.labels.EdgeInfo;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.labeling.NodeLabelInfo;
+import com.velmetia.layout.AbstractLayout;
+import com.velmetia.layout.Layout;
 
 /**
  * Wraps another layout algorithm and, while it runs, widens the left and right
  * space of each node so that the node's labels fit.
  */
-public class SpacingAdjuster implements LayoutAlgorithm {
+public class SpacingAdjuster implements Layout {
 
-	private LayoutAlgorithm wrapped;
+	private Layout wrapped;
 	private GraphLayoutBase context;
 
-	public SpacingAdjuster(LayoutAlgorithm wrapped) {
+	public SpacingAdjuster(Layout wrapped) {
 		this.wrapped = wrapped;
 	}
 
-	public void layout(GraphLayoutBase graph, NodeList[] layers, AttributeMap layerAttr) {
-		AttributeMap leftMap = graph.getAttributeMap(LayoutAlgorithm.LEFT_SPACE_KEY);
+	public void applyLayout(GraphLayoutBase graph, NodeList[] layers, DataMap2 layerAttr) {
+		AttributeMap leftMap = graph.getAttributeMap(Layout.LEFT_INSET_KEY);
 		PaddedAccessor left = new PaddedAccessor(leftMap, true);
-		AttributeMap rightMap = graph.getAttributeMap(LayoutAlgorithm.RIGHT_SPACE_KEY);
+		AttributeMap rightMap = graph.getAttributeMap(Layout.RIGHT_INSET_KEY);
 		PaddedAccessor right = new PaddedAccessor(rightMap, false);
 		// Must be set before the wrapped layout runs, because every PaddedAccessor.getDouble call
 		// reads it through computeOverlap.
 		this.context = graph;
 		// The wrapped algorithm reads the spaces through these keys, so the replacement maps must
 		// be in place before it starts.
-		graph.setAttributeMap(LayoutAlgorithm.LEFT_SPACE_KEY, left);
-		graph.setAttributeMap(LayoutAlgorithm.RIGHT_SPACE_KEY, right);
+		graph.setAttributeMap(Layout.LEFT_INSET_KEY, left);
+		graph.setAttributeMap(Layout.RIGHT_INSET_KEY, right);
 		try {
-			this.wrapped.layout(graph, layers, layerAttr);
+			this.wrapped.applyLayout(graph, layers, layerAttr);
 		} finally {
 			// restore the original maps
 			this.context = null;
-			graph.setAttributeMap(LayoutAlgorithm.LEFT_SPACE_KEY, leftMap);
-			graph.setAttributeMap(LayoutAlgorithm.RIGHT_SPACE_KEY, rightMap);
+			graph.setAttributeMap(Layout.LEFT_INSET_KEY, leftMap);
+			graph.setAttributeMap(Layout.RIGHT_INSET_KEY, rightMap);
 		}
 	}
 
@@ -50,9 +52,9 @@ public class SpacingAdjuster implements LayoutAlgorithm {
 	 */
 	protected double computeOverlap(Node node, boolean leftSide)
 	{
-		int flag = AbstractLayout.zeroFlag;
-		BoundingBox bbox = this.context.getBoundingBox(node);
-		NodeLabelInfo[] liList = this.context.getNodeLabels(node);
+		int flag = AbstractLayout.flag;
+		Rectangle2 bbox = this.context.getBoundingBox(node);
+		EdgeInfo[] liList = this.context.getNodeLabels(node);
 		// A node without labels needs no extra space on either side.
 		if ((liList != null) && (liList.length > 0)) {
 			double overlap = 0.0D;
@@ -78,29 +80,29 @@ public class SpacingAdjuster implements LayoutAlgorithm {
 		return 0.0D;
 	}
 
-	public void setOptions(DoubleMap options)
+	public void setFixedNodes(NodeMap options)
 	{
-		this.wrapped.setOptions(options);
+		this.wrapped.setFixedNodes(options);
 	}
 
-	public void setStepY(double stepY)
+	public void setLayerDistance(double stepY)
 	{
-		this.wrapped.setStepY(stepY);
+		this.wrapped.setLayerDistance(stepY);
 	}
 
-	public void setMarginX(double marginX)
+	public void setEdgeSpacing(double marginX)
 	{
-		this.wrapped.setMarginX(marginX);
+		this.wrapped.setEdgeSpacing(marginX);
 	}
 
-	public void setMarginY(double marginY)
+	public void setBorderDistance(double marginY)
 	{
-		this.wrapped.setMarginY(marginY);
+		this.wrapped.setBorderDistance(marginY);
 	}
 
-	public void setStepX(double stepX)
+	public void setNodeDistance(double stepX)
 	{
-		this.wrapped.setStepX(stepX);
+		this.wrapped.setNodeDistance(stepX);
 	}
 
 	/**

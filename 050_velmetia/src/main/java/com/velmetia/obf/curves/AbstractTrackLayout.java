@@ -165,6 +165,6 @@ abstract class AbstractTrackLayout implements Track {
 	}
 
 	public void removeEdge(Edge edge) {
-		getEdgeList().removeElement(edge);
+		getEdgeList().remove(edge);
 	}
 }

@@ -1,17 +1,19 @@
 package com.velmetia.obf.routing;
 
-import com.velmetia.obf.envelope.Orientation;
+import com.velmetia.obf.geometry.Angles;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.ListCell;
+import com.velmetia.labels.AbstractLayouter;
+import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
 
 /**
  * Removes bends where an edge path passes straight through, with an optional rounding tolerance.
  */
-public class BendSimplifier extends AbstractAlgorithm {
+public class BendSimplifier extends AbstractLayouter {
     /**
      * Decimal places used in roundPoint; it need not be an integer.
      */
@@ -23,7 +25,7 @@ public class BendSimplifier extends AbstractAlgorithm {
     }
 
     @Override
-    public boolean accepts(GraphLayoutBase graph) {
+    public boolean canLayout(GraphLayoutBase graph) {
         return true;
     }
 
@@ -43,16 +45,16 @@ public class BendSimplifier extends AbstractAlgorithm {
         this.directional = directional;
     }
 
-    public void simplify(GraphLayoutBase graph) {
-        int want = GraphLayoutBase.flag;
-        prepare(graph);
+    public void doLayout(GraphLayoutBase graph) {
+        int want = GraphLayoutBase.debugFlag;
+        doLayoutCore(graph);
         EdgeCursor ec = graph.edges();
         while (ec.valid()) {
             Edge e = ec.edge();
-            PathBuilder pb = graph.pathBuilderOf(e);
+            EdgeLayout pb = graph.getEdgeLayout(e);
             if (pb.bendCount() >= 1) {
                 Chain p = new Chain();
-                p.add(graph.sourceNode(e));
+                p.add(graph.getSourcePoint(e));
 
                 int i;
                 for (i = 0; i < pb.bendCount(); ++i) {
@@ -64,7 +66,7 @@ public class BendSimplifier extends AbstractAlgorithm {
                 }
 
                 if (want == 0) {
-                    p.add(graph.targetNode(e));
+                    p.add(graph.getTargetPoint(e));
                     // The count is the chain size before any removal, so any removed point makes
                     // it differ below.
                     i = p.size();
@@ -121,7 +123,7 @@ public class BendSimplifier extends AbstractAlgorithm {
      * With directional set, a point where the path doubles back on a line is kept.
      */
     private boolean isStraight(Point s, Point t, Point d) {
-        return Orientation.areCollinear(s, t, d) && (!this.directional || this.isSameDirection(s, t, d));
+        return Angles.isCollinear(s, t, d) && (!this.directional || this.isSameDirection(s, t, d));
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.velmetia.obf.routing;
 
+import com.velmetia.labels.GraphLayoutBase;
+
 /**
  * Reduces a whole routing graph to one number.
  */
 public interface Measure {
-    double measure(RoutingGraph graph);
+    double measure(GraphLayoutBase graph);
 }

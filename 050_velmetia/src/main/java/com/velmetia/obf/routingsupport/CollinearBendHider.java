@@ -1,15 +1,16 @@
 package com.velmetia.obf.routingsupport;
 
-import com.velmetia.obf.envelope.Orientation;
+import com.velmetia.layout.ControlFlags;
+import com.velmetia.obf.geometry.Angles;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.graph.Chain;
+import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.EdgeCursor;
-import com.velmetia.obf.graph.EdgeSelection;
+import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
-import com.velmetia.obf.routing.AbstractAlgorithm;
-import com.velmetia.obf.routing.GraphContext;
+import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,24 +20,24 @@ import java.util.List;
  * Hides interior points lying on a straight line through their neighbours before the core
  * algorithm runs, then reinserts them at the same relative position along the rerouted segment.
  */
-public class CollinearBendHider extends AbstractAlgorithm
+public class CollinearBendHider extends AbstractLayouter
 {
   public static final Object SELECTED_EDGES_KEY = "CollinearBendHider#SELECTED_EDGES";
 
-  public CollinearBendHider( GraphContext context )
+  public CollinearBendHider( LayoutStage context )
   {
     super( context );
   }
 
-  public boolean accept( GraphLayoutBase graph )
+  public boolean canLayout( GraphLayoutBase graph )
   {
     return true;
   }
 
-  public void hideBends( GraphLayoutBase graph )
+  public void doLayout( GraphLayoutBase graph )
   {
     List bends = new ArrayList();
-    EdgeSelection es = graph.getEdgeSelection( SELECTED_EDGES_KEY );
+    DataProvider es = graph.getDataProvider( SELECTED_EDGES_KEY );
 
     //Visit the successive segments of every selected edge.
 
@@ -44,12 +45,12 @@ public class CollinearBendHider extends AbstractAlgorithm
     LOOP: { while( ec.ok() )
     {
       Edge e = ec.edge();
-      if( ControlFlags.aborted ) break LOOP;
+      if( ControlFlags.halt ) break LOOP;
 
       // Without a registered selection, every edge is processed.
       if( es == null || es.contains( e ) )
       {
-        Chain chain = graph.getPoints( e );
+        EdgeList2 chain = graph.getEdgeWithEndsList( e );
 
         ListCell cell = chain.firstCell();
 
@@ -71,9 +72,9 @@ public class CollinearBendHider extends AbstractAlgorithm
         INNER: { while( cell != null )
         {
           Point p = (Point)cell.getInfo();
-          collinear = Orientation.isCollinear( s, p, t );
+          collinear = Angles.isCollinear( s, p, t );
 
-          if( ControlFlags.aborted ) break INNER;
+          if( ControlFlags.halt ) break INNER;
 
           if( collinear )
           {
@@ -111,14 +112,14 @@ public class CollinearBendHider extends AbstractAlgorithm
 
         // Points are written back only when something was removed.
         if( chain.size() < n )
-          graph.setPoints( e, chain );
+          graph.setEdgePath( e, chain );
       }
 
       ec.next(); }
 
     //Run the core algorithm, then reinsert the hidden bends.
 
-    getCoreAlgorithm().run( graph );
+    doLayoutCore( graph );
     }
 
     Iterator it = bends.iterator();
@@ -127,7 +128,7 @@ public class CollinearBendHider extends AbstractAlgorithm
     {
       BendRecord bendR = (BendRecord)it.next();
 
-      Chain chain = graph.getPoints( bendR.edge );
+      EdgeList2 chain = graph.getEdgeWithEndsList( bendR.edge );
       Point s;
       Point t;
 
@@ -160,12 +161,12 @@ public class CollinearBendHider extends AbstractAlgorithm
              = new Point( s.x + ratio * ( t.x - s.x ), s.y + ratio * ( t.y - s.y ) );
           chain.insertBefore( p, cell );
 
-          if( ControlFlags.aborted ) break LOOP3; }
+          if( ControlFlags.halt ) break LOOP3; }
         }
 
-        graph.setPoints( bendR.edge, chain );
+        graph.setEdgePath( bendR.edge, chain );
 
-        if( ControlFlags.aborted ) break LOOP2;
+        if( ControlFlags.halt ) break LOOP2;
       }
     }
     }
@@ -216,7 +217,7 @@ public class CollinearBendHider extends AbstractAlgorithm
 
           list.add( new Double( ratio / dist ) );
 
-          if( ControlFlags.aborted ) return;
+          if( ControlFlags.halt ) return;
         }
 
         this.ratios = list;

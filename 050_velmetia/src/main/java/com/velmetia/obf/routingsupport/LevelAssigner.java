@@ -3,7 +3,8 @@ package com.velmetia.obf.routingsupport;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.ListCell;
-import com.velmetia.obf.util.ArraySorter;
+import com.velmetia.layout.ControlFlags;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -92,8 +93,8 @@ public class LevelAssigner
     // In MODE_NORMAL the coordinates are swapped so the sweep always runs along x.
     if( this.mode == MODE_NORMAL )
     {
-      a = Point.swapXY(a);
-      b = Point.swapXY(b);
+      a = Point.swapCoordinates(a);
+      b = Point.swapCoordinates(b);
     }
 
     Segment segment;
@@ -103,7 +104,7 @@ public class LevelAssigner
     if( a.x > b.x )
     {
       segment = new Segment( key, b, a );
-      if( !ControlFlags.aborted )
+      if( !ControlFlags.halt )
       {
         this.segmentsByKey.put( key, segment );
         this.segmentList.add( segment );
@@ -124,8 +125,8 @@ public class LevelAssigner
   {
     if( this.mode == MODE_NORMAL )
     {
-      a = Point.swapXY(a);
-      b = Point.swapXY(b);
+      a = Point.swapCoordinates(a);
+      b = Point.swapCoordinates(b);
     }
 
     // Segments sharing a chainKey are gathered in one Chain and later merged into a single
@@ -143,7 +144,7 @@ public class LevelAssigner
     if( a.x > b.x )
     {
       chain.add( new Segment( key, b, a ) );
-      if( !ControlFlags.aborted )
+      if( !ControlFlags.halt )
       {
         // Lets findSegment resolve an edge key to the merged segment of its chain.
         this.edgeToChain.put( key, chain );
@@ -193,9 +194,9 @@ public class LevelAssigner
       maxX = Math.max( maxX, segments[ i ].end.x );
       minX = Math.min( minX, segments[ i ].start.x );
 
-      if( ControlFlags.aborted ) break LOOP; }
+      if( ControlFlags.halt ) break LOOP; }
 
-      com.velmetia.obf.util.ArraySorter.sort( segments, new SegmentComparator() );
+      ComparisonUtil.sort( segments, new SegmentComparator() );
     }
 
     Chain chain = new Chain();
@@ -209,7 +210,7 @@ public class LevelAssigner
     {
       assignLevel( chain, segments[ i ] );
 
-      if( ControlFlags.aborted ) break LOOP2; }
+      if( ControlFlags.halt ) break LOOP2; }
     }
   }
 
@@ -270,7 +271,7 @@ public class LevelAssigner
 
         cell = cell.next();
 
-        if( ControlFlags.aborted ) break LOOP2; }
+        if( ControlFlags.halt ) break LOOP2; }
       }
 
       Point start = new Point( minX, existsLeft ? minY : maxY );
@@ -281,7 +282,7 @@ public class LevelAssigner
       this.segmentsByKey.put( chain, segment );
       this.segmentList.add( segment );
 
-      if( ControlFlags.aborted ) break LOOP; }
+      if( ControlFlags.halt ) break LOOP; }
     }
   }
 
@@ -348,7 +349,7 @@ public class LevelAssigner
       maxY = point.getY();
 
       cell = cell.next();
-      if( ControlFlags.aborted ) { startCell = cell; break LOOP; }
+      if( ControlFlags.halt ) { startCell = cell; break LOOP; }
 
       point = (EndPoint) cell.getInfo();
     }
@@ -370,7 +371,7 @@ public class LevelAssigner
       chain.removeCell( cell );
 
       cell = cell.next();
-      if( ControlFlags.aborted ) { prevCell = cell; break LOOP2; }
+      if( ControlFlags.halt ) { prevCell = cell; break LOOP2; }
 
       // Null only once the right sentinel itself has been removed.
       if( cell == null )
@@ -519,7 +520,7 @@ public class LevelAssigner
    * containment and x within a class. Nested below-segments come before their enclosers;
    * above-segments come after.
    */
-  private class SegmentComparator implements ArraySorter.SortHook, Comparator
+  private class SegmentComparator implements ComparisonUtil.Marker, Comparator
   {
     public int compare( Object p1, Object p2 )
     {
@@ -530,7 +531,7 @@ public class LevelAssigner
       byte c2 = s2.classify( midCoordOf(LevelAssigner.this) );
 
       if( c1 != c2 )
-        return ArraySorter.compare( c1, c2 );
+        return ComparisonUtil.compare( c1, c2 );
 
       switch( c1 )
       {
@@ -599,14 +600,14 @@ public class LevelAssigner
           break;
       }
 
-      int result = ArraySorter.compare( s1.start.x, s2.start.x );
+      int result = ComparisonUtil.compare( s1.start.x, s2.start.x );
 
       if( result == 0 )
       {
-        result = ArraySorter.compare( s1.end.x, s2.end.x );
+        result = ComparisonUtil.compare( s1.end.x, s2.end.x );
 
         if( result == 0 )
-          result = -ArraySorter.compare( s1.start.x, s2.start.x );
+          result = -ComparisonUtil.compare( s1.start.x, s2.start.x );
       }
 
       return result;

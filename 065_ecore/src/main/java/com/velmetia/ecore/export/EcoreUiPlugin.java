@@ -1,9 +1,8 @@
 package com.velmetia.ecore.export;
 
-import com.velmetia.obf.license.LicenseManager;
-import com.velmetia.obf.preferences.CompositePreferences;
-import com.velmetia.obf.preferences.FilePreferenceScope;
-import com.velmetia.obf.store.ScopedPreferenceStore;
+import com.velmetia.obf.preferences.ChainedPreferences;
+import com.velmetia.obf.preferences.ModelScopeContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -12,6 +11,7 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.eclipse.uml2.uml.Package;
 import org.osgi.framework.BundleContext;
 
@@ -49,17 +49,16 @@ public class EcoreUiPlugin extends AbstractUIPlugin {
 		if (modelPackage == null)
 			return new InstanceScope().getNode(EcoreUiPlugin.PLUGIN_ID);
 		IEclipsePreferences instancePrefs = new InstanceScope().getNode(EcoreUiPlugin.PLUGIN_ID);
-		LicenseManager licenseManager = LicenseManager .getInstance();
-		IFile file = licenseManager.getProjectResolver()
-				.getFileForPackage(modelPackage);
+		IFile file = UmlLabPlugin.getInstance().getManagerService()
+				.getModelFile(modelPackage);
 		// If no file is found for the package, only the instance scope is used.
 		if (file != null) {
-			IEclipsePreferences fileScope = new FilePreferenceScope(file).getNode(EcoreUiPlugin.PLUGIN_ID);
+			IEclipsePreferences fileScope = new ModelScopeContext(file).getNode(EcoreUiPlugin.PLUGIN_ID);
 			IProject project = file.getProject();
 			if (project == null)
-				return new CompositePreferences(new IEclipsePreferences[] {fileScope,  instancePrefs });
+				return new ChainedPreferences(new IEclipsePreferences[] {fileScope,  instancePrefs });
 			IEclipsePreferences projectScope = new ProjectScope(project).getNode(EcoreUiPlugin.PLUGIN_ID);
-			return new CompositePreferences(new IEclipsePreferences[] { fileScope, projectScope, instancePrefs });
+			return new ChainedPreferences(new IEclipsePreferences[] { fileScope, projectScope, instancePrefs });
 		}
 		return instancePrefs;
 	}

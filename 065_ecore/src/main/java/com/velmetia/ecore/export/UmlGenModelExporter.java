@@ -1,11 +1,10 @@
 package com.velmetia.ecore.export;
 
-import com.velmetia.obf.codegen.CodeGeneratorSettings;
-import com.velmetia.obf.display.WorkbenchDisplay;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.obf.environment.EcoreEnvironment;
 import com.velmetia.obf.environment.GuardedTask;
-import com.velmetia.obf.license.LicenseManager;
-import com.velmetia.obf.logging.ErrorLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.util.AnnotationUtil;
 import com.velmetia.obf.util.DiagnosticMerger;
 import com.velmetia.obf.util.ResourceSetWrapper;
@@ -734,7 +733,7 @@ public class UmlGenModelExporter {
 		// Get the model file from the resource.
 		IFile modelFile = (importFile != null) ? importFile : ResourceUriUtil.getFileForResource(pack.eResource());
 		final UmlGenModelImporter importer = createDefaultExporter();
-		Display display = WorkbenchDisplay.getDisplay(adaptable);
+		Display display = UmlLabPlugin.getDisplay(adaptable);
 		// Only a failed silent attempt has already reported its diagnostic to the user; in batch
 		// mode the wizard starts with no diagnostic.
 		runExportInUi(importer, pack, modelFile, diagnostic, !batchMode, progress.newChild(100), display);
@@ -763,10 +762,10 @@ public class UmlGenModelExporter {
 		// INFO and WARNING are only logged, and the wizard's return code still counts.
 		case Diagnostic.INFO:
 		case Diagnostic.WARNING:
-			ErrorLogger.getInstance().log(BasicDiagnostic.toIStatus(resultDiagnostic));
+			StatusLog.getInstance().log(BasicDiagnostic.toIStatus(resultDiagnostic));
 			break;
 		case Diagnostic.ERROR:
-			ErrorLogger.getInstance().log(BasicDiagnostic.toIStatus(resultDiagnostic));
+			StatusLog.getInstance().log(BasicDiagnostic.toIStatus(resultDiagnostic));
 			// an error cancels like a cancellation
 		case Diagnostic.CANCEL:
 			return Window.CANCEL;
@@ -784,7 +783,7 @@ public class UmlGenModelExporter {
 		return new IWorkspaceRunnable() {
 			@Override
 			public void run(IProgressMonitor monitor) throws CoreException {
-				final Display display = (targetDisplay == null) ? WorkbenchDisplay.getDefaultDisplay() : targetDisplay;
+				final Display display = (targetDisplay == null) ? UmlLabPlugin.getStandardDisplay() : targetDisplay;
 				final Runnable runnable;
 				final ISchedulingRule heldRule;
 				IJobManager manager = Job.getJobManager();
@@ -877,7 +876,7 @@ public class UmlGenModelExporter {
 		Package pack;
 		if (contextPack[0] == null) {
 			//load package again
-			pack = LicenseManager.getInstance().getRepository().loadPackage(importFile.getFullPath().toString(), monitor);
+			pack = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService().loadPackage(importFile.getFullPath().toString(), monitor);
 			contextPack[0] = pack;
 			progress.worked(10);
 		} else {
@@ -1233,7 +1232,7 @@ public class UmlGenModelExporter {
 		// set default settings
 		if(importer.getOriginalGenModelPath()==null) {
 			// output directory
-			String modelDirectory = CodeGeneratorSettings.getModelDirectory(umlPackage, false);
+			String modelDirectory = CodeGenSettings.getCodegenDirectory(umlPackage, false);
 			if (modelDirectory != null) {
 				importer.getGenModel().setModelDirectory(modelDirectory);
 				// An absolute directory starts with the plugin, so "/my.plugin/src-gen" sets the
@@ -1245,8 +1244,8 @@ public class UmlGenModelExporter {
 			}
 			
 			// set code formatting, if specified
-			if (CodeGeneratorSettings.hasCodeFormatting(umlPackage)) {
-				boolean codeFormatting = CodeGeneratorSettings.isCodeFormatting(umlPackage);
+			if (CodeGenSettings.hasPrettyPrintSetting(umlPackage)) {
+				boolean codeFormatting = CodeGenSettings.isPrettyPrintAfterGenerate(umlPackage);
 				importer.getGenModel().setCodeFormatting(codeFormatting);
 			}
 		}
@@ -1345,7 +1344,7 @@ public class UmlGenModelExporter {
 		// Only a found profile is cached; while none is registered, the search repeats on each
 		// call.
 		if (ecoreProfile == null) {
-			for (Profile profile : LicenseManager.getInstance().getRepository().getRegisteredProfiles()) {
+			for (Profile profile : com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService().getProfiles()) {
 				if ("Ecore".equals(profile.getName())) { //$NON-NLS-1$
 					ecoreProfile = profile;
 					break;
@@ -1365,6 +1364,6 @@ public class UmlGenModelExporter {
 		// Any one of the three markers makes the package an Ecore model.
 		return (getGenModelUri(umlPackage) != null)
 				|| (umlPackage.getAppliedProfile("Ecore") != null)
-				|| "com.velmetia.ecore.ui.codeGenerator".equals(CodeGeneratorSettings.getCodeGeneratorId(umlPackage));
+				|| "com.velmetia.ecore.ui.codeGenerator".equals(CodeGenSettings.getCodeGeneratorId(umlPackage));
 	}
 }

@@ -300,7 +300,7 @@ public class UmlGenModelImporter extends UMLImporter {
 				};
 			while(pkgIterator.hasNext()) {
 				Package uml2Package = pkgIterator.next();
-				URI genUri = GenModelUriUtil.getGenModelUri(uml2Package);
+				URI genUri = UmlGenModelExporter.getGenModelUri(uml2Package);
 				if (genUri != null) {
 					loadExternalGenModel(result, genUri);
 					// A package with its own GenModel URI covers its nested packages, so they are
@@ -423,7 +423,7 @@ public class UmlGenModelImporter extends UMLImporter {
 	 * remembering the mapping from UML elements to Ecore elements.
 	 */
 	protected Diagnostic doComputeEPackages(Monitor monitor) throws Exception {
-		Map<?, ?> options = getOptions();
+		Map<String, String> options = getOptions();
 		Diagnostic result = Diagnostic.OK_INSTANCE;
 		List<URI> modelLocationURIs = getModelLocationURIs();
 		if (!modelLocationURIs.isEmpty()) {
@@ -456,7 +456,7 @@ public class UmlGenModelImporter extends UMLImporter {
 			context.put(UML2Util.QualifiedTextProvider.class, UMLUtil.QualifiedTextProvider.DEFAULT);
 
 			UmlToEcoreConverter uml2UMLToEcore = new UmlToEcoreConverter(this);
-			Collection<EPackage> ecorePackages = uml2UMLToEcore.convert(umlPackages, options, diagnostics, context);
+			Collection<EPackage> ecorePackages = (Collection<EPackage>) uml2UMLToEcore.convert(umlPackages, options, diagnostics, context);
 			getEPackages().addAll(ecorePackages);
 			// From here on, the element map is available to the base-package and export code.
 			elementMap = uml2UMLToEcore.getElementMapView();

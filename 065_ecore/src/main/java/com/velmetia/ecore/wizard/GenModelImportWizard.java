@@ -3,7 +3,7 @@ package com.velmetia.ecore.wizard;
 import com.velmetia.obf.environment.EcoreEnvironment;
 import com.velmetia.ecore.export.UmlGenModelExporter;
 import com.velmetia.ecore.export.UmlGenModelImporter;
-import com.velmetia.obf.license.LicenseManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -377,7 +377,7 @@ public class GenModelImportWizard extends UMLImporterWizard {
                 @Override
                 public void run(IProgressMonitor monitor)
                         throws InvocationTargetException, InterruptedException {
-                    packages[0] = LicenseManager.getInstance().getModelLoader().loadPackage(fullPath,monitor);
+                    packages[0] = UmlLabPlugin.getInstance().getManagerService().loadPackage(fullPath,monitor);
                 }
             });
             return packages[0];

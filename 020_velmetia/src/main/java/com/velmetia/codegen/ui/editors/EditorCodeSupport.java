@@ -1,17 +1,16 @@
 package com.velmetia.codegen.ui.editors;
 
+import com.velmetia.actions.ChangeAction;
+import com.velmetia.codegen.roundtrip.GenerationStrategy;
+import com.velmetia.codegen.roundtrip.NonInteractiveGenerationStrategy;
+import com.velmetia.codegen.roundtrip.StrategyProvider;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.compare.RoundTripCompare;
-import com.velmetia.obf.comparison.CompareModel;
 import com.velmetia.obf.compare2.OverwriteConfirmDialog;
-import com.velmetia.obf.differences.DifferenceSet;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.logging.LogLevels;
-import com.velmetia.obf.results.CompareResult;
-import com.velmetia.obf.roundtrip.EditorContentAccess;
-import com.velmetia.obf.roundtrip.EditorContentProvider;
-import com.velmetia.obf.roundtrip.NoEditorContentAccess;
-import com.velmetia.obf.tasks.BackgroundTask;
-import com.velmetia.obf.ui.ActiveShells;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.mode.GenerationMode;
+import com.velmetia.obf.workbench.UmlLabPlugin;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -36,20 +35,20 @@ import org.eclipse.ui.texteditor.ITextEditor;
  * Provides access to the contents of dirty text editors currently open in the Eclipse UI.
  * Contents are not saved to disk until {@link EditorCodeSession#save(IFile) save} is called.
  */
-public class EditorCodeSupport implements EditorContentProvider {
+public class EditorCodeSupport implements StrategyProvider {
 
 	public EditorCodeSupport() {
 		
 	}
 	
     /**
-     * Without a UI no editor can be reached, so a NoEditorContentAccess is returned instead of a
+     * Without a UI no editor can be reached, so a NonInteractiveGenerationStrategy is returned instead of a
      * session.
      */
-    public EditorContentAccess createAccess() {
-        if (!ActiveShells.isUiAvailable()) {
+    public GenerationStrategy getStrategy() {
+        if (!UmlLabPlugin.isInteractive()) {
             // cannot access any editors during UI-less execution
-            return new NoEditorContentAccess();
+            return new NonInteractiveGenerationStrategy();
         }
         return new EditorCodeSession();
     }
@@ -57,7 +56,7 @@ public class EditorCodeSupport implements EditorContentProvider {
     /**
      * This session will cache references to round-trip capable editors.
      */
-    public class EditorCodeSession implements EditorContentAccess {
+    public class EditorCodeSession implements GenerationStrategy {
 
         /** Map that contains all text editors that have unsaved content. */
         private final Map<IFile, ITextEditor> editors = new LinkedHashMap<IFile, ITextEditor>();
@@ -67,16 +66,23 @@ public class EditorCodeSupport implements EditorContentProvider {
          * later editor for the same file replaces the earlier one, and editors that have since
          * become clean stay in the map.
          */
-        public void collect() {
+        public void init() {
             editors.putAll(getDirtyTextEditors());
         }
 
-        public boolean hasEditor(IFile file) {
+        /**
+         * Forgets the collected editors when the round trip has ended.
+         */
+        public void release() {
+            editors.clear();
+        }
+
+        public boolean requiresGeneration(IFile file) {
             return editors.containsKey(file);
         }
 
         /**
-         * The file must have been collected by collect(). The save runs on the UI thread through
+         * The file must have been collected by init(). The save runs on the UI thread through
          * syncExec, so the caller blocks until it has finished.
          */
         public void save(final IFile file) {
@@ -88,10 +94,10 @@ public class EditorCodeSupport implements EditorContentProvider {
                     editor.getEditorSite().getPage().saveEditor(editor, false);
                 }
             };
-            // While a background task runs, the runnable is wrapped by BackgroundTask.wrap before
+            // While this thread holds a model transaction, the runnable is made privileged before
             // it is handed to the UI thread.
-            if (BackgroundTask.isRunning()) {
-                saveEditor = BackgroundTask.wrap(saveEditor);
+            if (TransactionUtils.isInTransactionDefault()) {
+                saveEditor = TransactionUtils.createPrivilegedDefault(saveEditor);
             }
             display.syncExec(saveEditor);
         }
@@ -105,8 +111,8 @@ public class EditorCodeSupport implements EditorContentProvider {
          * @throws IllegalStateException
          *             if no dirty editor has been collected for the file.
          */
-        public String getContents(IFile file) {
-            // Only editors gathered by collect() are served; an unknown file throws instead of
+        public String getTargetPath(IFile file) {
+            // Only editors gathered by init() are served; an unknown file throws instead of
             // being read from disk.
             ITextEditor editor = editors.get(file);
             if (editor == null) {
@@ -114,42 +120,39 @@ public class EditorCodeSupport implements EditorContentProvider {
             }
             IDocumentProvider documentProvider = editor.getDocumentProvider();
             if (documentProvider == null) {
-                ErrorLog.getDefault().log(LogLevels.Severity.ERROR, //
-                        "Error reading text editor contents: IDocumentProvider is null.", //$NON-NLS-1$
+                UmlLabLogger.getInstance().log("Error reading text editor contents: IDocumentProvider is null.", //$NON-NLS-1$
                         new IllegalStateException());
             }
             IEditorInput editorInput = editor.getEditorInput();
             if (editorInput == null) {
-                ErrorLog.getDefault().log(LogLevels.Severity.ERROR, //
-                        "Error reading text editor contents: IEditorInput is null.", //$NON-NLS-1$
+                UmlLabLogger.getInstance().log("Error reading text editor contents: IEditorInput is null.", //$NON-NLS-1$
                         new IllegalStateException());
             }
             IDocument document = documentProvider.getDocument(editorInput);
             if (document == null) {
-                ErrorLog.getDefault().log(LogLevels.Severity.ERROR, //
-                        "Error reading text editor contents: IDocument is null.", //$NON-NLS-1$
+                UmlLabLogger.getInstance().log("Error reading text editor contents: IDocument is null.", //$NON-NLS-1$
                         new IllegalStateException());
             }
             // This is the unsaved editor text, which can differ from the file content on disk.
             return document.get();
         }
 
-        public CompareResult compare(final DifferenceSet differences, CompareModel model) {
+        public ChangeAction handleDifferences(final DifferenceManager differences, GenerationMode model) {
             return new RoundTripCompare(differences, model).showAndGetResult();
         }
 
         /**
          * Ask the user whether the existing source code should be overwritten.
          */
-        public CompareResult confirmOverwrite(final DifferenceSet differences, CompareModel model) {
+        public ChangeAction skipOutOfSync(final DifferenceManager differences, GenerationMode model) {
             // open the dialog in the UI thread
             final int[] result = new int[1];
             // The dialog must be opened on the UI thread. syncExec blocks until it closes, so
             // result[0] is set before it is read; the one-element array lets the Runnable hand the
             // value back.
-            ActiveShells.getDisplay().syncExec(new Runnable() {
+            UmlLabPlugin.getDefaultDisplay().syncExec(new Runnable() {
                 public void run() {
-                    Shell shell = ActiveShells.getActiveShell();
+                    Shell shell = UmlLabPlugin.getActiveShell();
                     OverwriteConfirmDialog dialog = new OverwriteConfirmDialog(differences, shell);
                     result[0] = dialog.open();
                 }
@@ -157,9 +160,9 @@ public class EditorCodeSupport implements EditorContentProvider {
             // Any result other than OK, including cancel or closing the dialog, counts as
             // rejection.
             if (result[0] == IDialogConstants.OK_ID) {
-                return model.acceptResult();
+                return model.createPrimaryStrategy();
             } else {
-                return model.rejectResult();
+                return model.createSecondaryStrategy();
             }
         }
 
@@ -168,9 +171,9 @@ public class EditorCodeSupport implements EditorContentProvider {
          */
         public void showNoDifferences() {
             // Blocks the caller until the user dismisses the message.
-            ActiveShells.getDisplay().syncExec(new Runnable() {
+            UmlLabPlugin.getDefaultDisplay().syncExec(new Runnable() {
                 public void run() {
-                    MessageDialog.openInformation(ActiveShells.getActiveShell(), //
+                    MessageDialog.openInformation(UmlLabPlugin.getActiveShell(), //
                             "Code comparison: no differences found", //$NON-NLS-1$
                             "There are no differences between the existing source code " //$NON-NLS-1$
                             + "and the code generated from the model."); //$NON-NLS-1$
@@ -216,9 +219,9 @@ public class EditorCodeSupport implements EditorContentProvider {
                 }
             }
         };
-        if (BackgroundTask.isRunning()) {
-            // wrap the runnable while a background task is running
-            saveAllEditors = BackgroundTask.wrap(saveAllEditors);
+        if (TransactionUtils.isInTransactionDefault()) {
+            // wrap the runnable while this thread holds a model transaction
+            saveAllEditors = TransactionUtils.createPrivilegedDefault(saveAllEditors);
         }
         display.syncExec(saveAllEditors);
 

@@ -1,11 +1,11 @@
 package com.velmetia.ecore.ui.commands;
 
-import com.velmetia.obf.adapters.AdapterHelper;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.command.ParameterizedCommand;
+import com.velmetia.logging.LogMessage;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.ecore.export.UmlGenModelExporter;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.logging.LogLevels;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -23,9 +23,9 @@ import org.eclipse.uml2.uml.Package;
  * Exports the genmodel for a UML package and then runs code generation on it through
  * GenerateCodeCommand.
  */
-public class ExportToEcoreCommand extends ParameterizedCommand<ExportToEcoreCommand.ExportParameters> {
+public class ExportToEcoreCommand extends UmlCommand<ExportToEcoreCommand.ExportParameters> {
 	public static class ExportCommandFactory
-			extends ParameterizedCommand.CommandFactory<ExportToEcoreCommand, ExportParameters> {
+			extends UmlCommand.UmlCommandFactory<ExportToEcoreCommand, ExportParameters> {
 
 		@Override
 		public ExportToEcoreCommand create(ExportParameters commandParameter) {
@@ -38,7 +38,7 @@ public class ExportToEcoreCommand extends ParameterizedCommand<ExportToEcoreComm
 		super("Export to Ecore", commandParameter);
 	}
 
-	public static class ExportParameters extends ParameterizedCommand.CommandParameter {
+	public static class ExportParameters extends UmlCommand.UmlCommandArguments {
 		public final Package umlPackage;
 
 		public ExportParameters(Package umlPackage) {
@@ -49,11 +49,11 @@ public class ExportToEcoreCommand extends ParameterizedCommand<ExportToEcoreComm
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable adaptable)
 			throws ExecutionException, CoreException {
-		final ErrorLogger errorLogger = AdapterHelper.getAdapter(adaptable, ErrorLogger.class, ErrorLogger.createDefault());
+		final StatusLog errorLogger = AdapterUtil.getAdapter(adaptable, StatusLog.class, StatusLog.createDefault());
 
 		final SubMonitor sub = SubMonitor.convert(monitor, getLabel(), 100);
 		try {
-			final Package umlPackage = getParameter().umlPackage;
+			final Package umlPackage = getData().umlPackage;
 			// The export gets half the budget. The nested command then receives this same
 			// SubMonitor rather than a child.
 			UmlGenModelExporter.exportGenModelForPackage(umlPackage, false, sub.newChild(50), null);
@@ -66,11 +66,11 @@ public class ExportToEcoreCommand extends ParameterizedCommand<ExportToEcoreComm
 
 			final GenerateCodeCommand.GenerateCodeParameters codeGeneratorParameter = new GenerateCodeCommand.GenerateCodeParameters(
 					genModel);
-			final GenerateCodeCommand command = CommandExecutor.getInstance().createCommand(codeGeneratorParameter);
+			final GenerateCodeCommand command = OperationExecutor.getInstance().createOperation(codeGeneratorParameter);
 
 			return command.execute(sub, adaptable);
 		} catch (Exception e) {
-			errorLogger.logError(LogLevels.ErrorCategory.CODE_GENERATION, e.getMessage(), e);
+			errorLogger.logWithException(LogMessage.Severity.ERROR, e.getMessage(), e);
 			return new Status(IStatus.ERROR, "com.velmetia.ecore.ui", e.getMessage(), e);
 		}
 	}

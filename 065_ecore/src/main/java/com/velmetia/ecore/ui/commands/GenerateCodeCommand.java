@@ -1,7 +1,8 @@
 package com.velmetia.ecore.ui.commands;
 
-import com.velmetia.obf.command.ParameterizedCommand;
-import com.velmetia.obf.license.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.CoreException;
@@ -20,10 +21,10 @@ import org.eclipse.swt.widgets.Shell;
  * Runs EMF's model-project generator for one genmodel, gated on the same license feature as the
  * export.
  */
-public class GenerateCodeCommand extends ParameterizedCommand<GenerateCodeCommand.GenerateCodeParameters> {
+public class GenerateCodeCommand extends UmlCommand<GenerateCodeCommand.GenerateCodeParameters> {
 
 	public static class GenerateCodeCommandFactory
-			extends ParameterizedCommand.CommandFactory<GenerateCodeCommand, GenerateCodeParameters> {
+			extends UmlCommand.UmlCommandFactory<GenerateCodeCommand, GenerateCodeParameters> {
 
 		@Override
 		public GenerateCodeCommand create(GenerateCodeParameters commandParameter) {
@@ -36,7 +37,7 @@ public class GenerateCodeCommand extends ParameterizedCommand<GenerateCodeComman
 		super("Generate Code", commandParameter);
 	}
 
-	public static class GenerateCodeParameters extends ParameterizedCommand.CommandParameter {
+	public static class GenerateCodeParameters extends UmlCommand.UmlCommandArguments {
 		public final GenModel genModel;
 
 		public GenerateCodeParameters(GenModel genModel) {
@@ -47,7 +48,7 @@ public class GenerateCodeCommand extends ParameterizedCommand<GenerateCodeComman
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable adaptable)
 			throws ExecutionException, CoreException {
-		final boolean allowed = LicenseManager.getInstance().getLicense().hasFeature("de.ixveza.feature.emf");
+		final boolean allowed = UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.EMF_EDITOR);
 		
 		// A missing feature yields a WARNING status, not an error, and nothing is generated.
 		if (!allowed) {
@@ -60,7 +61,7 @@ public class GenerateCodeCommand extends ParameterizedCommand<GenerateCodeComman
 		Shell shell = adaptable != null ? (Shell) adaptable.getAdapter(Shell.class) : null;
 		GeneratorUIUtil.GeneratorOperation generator = new GeneratorUIUtil.GeneratorOperation(shell);
 		generator.setRootDiagnosticMessage(getLabel());
-		final GenModel genModel = getParameter().genModel;
+		final GenModel genModel = getData().genModel;
 		// canGenerate is set only for this run and reset in finally, even when generation throws.
 		genModel.setCanGenerate(true);
 		// Only the model project is generated.

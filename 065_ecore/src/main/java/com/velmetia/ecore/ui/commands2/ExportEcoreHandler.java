@@ -1,9 +1,9 @@
 package com.velmetia.ecore.ui.commands2;
 
 import com.velmetia.ecore.export.UmlGenModelExporter;
-import com.velmetia.obf.ui.ErrorLogger;
-import com.velmetia.obf.ui.MessageDialogs;
-import com.velmetia.obf.adapters.AdapterHelper;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.operations.OperationRunner;
+import com.velmetia.obf.util.AdapterUtil;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -40,7 +41,7 @@ public class ExportEcoreHandler extends AbstractHandler {
 		if (selection instanceof IStructuredSelection) {
 			// Elements not adapting to a UML package are skipped until the first package is found.
 			for (Object o : ((IStructuredSelection)selection).toList()) {
-				Element umlElement = AdapterHelper.getAdapter(o, Element.class);
+				Element umlElement = AdapterUtil.getAdapter(o, Element.class);
 				if(umlElement instanceof org.eclipse.uml2.uml.Package){
 					final org.eclipse.uml2.uml.Package umlPackage = (org.eclipse.uml2.uml.Package)umlElement;
 					if(shell != null){
@@ -50,7 +51,7 @@ public class ExportEcoreHandler extends AbstractHandler {
 								public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 									// The shell is passed to the export through an adaptable
 									// context.
-									IAdaptable context = AdapterHelper.createAdaptable(new Object[] { shell });
+									IAdaptable context = OperationRunner.createAdaptable(null, shell);
 									UmlGenModelExporter.exportGenModelForPackage(umlPackage, forceWizard, monitor, context);
 								}
 							});
@@ -58,7 +59,7 @@ public class ExportEcoreHandler extends AbstractHandler {
 							String title="Ecore Export";
 							String messages = "An error occured while exporting the model to Ecore:\n\n\t";
 							messages += e.getMessage();
-							MessageDialogs.getInstance().showError(messages, title);							
+							MessageDialog.openError(shell, title, messages);							
 						} catch (InterruptedException e) {
 							// On cancellation the loop ends and nothing further is exported.
 							break;
@@ -71,7 +72,7 @@ public class ExportEcoreHandler extends AbstractHandler {
 							// context, and failures are only logged.
 							UmlGenModelExporter.exportGenModelForPackage(umlPackage, forceWizard, null, null);
 						} catch (Exception e1) {
-							ErrorLogger.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.ecore.ui", "An error occured while exporting the model to Ecore", e1));
+							StatusLog.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.ecore.ui", "An error occured while exporting the model to Ecore", e1));
 						}
 					}
 					// only the first selected package is exported

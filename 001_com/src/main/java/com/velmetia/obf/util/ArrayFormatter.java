@@ -1,0 +1,26 @@
+package com.velmetia.obf.util;
+
+/**
+ * Formats the items of an array for a message.
+ */
+public class ArrayFormatter {
+
+	private ArrayFormatter() {
+	}
+
+	/**
+	 * The items' string forms, separated by ", ". A null or empty array gives "".
+	 */
+	public static String format(Object[] items) {
+		StringBuilder result = new StringBuilder();
+		if (items != null) {
+			for (Object item : items) {
+				if (result.length() > 0) {
+					result.append(", ");
+				}
+				result.append(item);
+			}
+		}
+		return result.toString();
+	}
+}
