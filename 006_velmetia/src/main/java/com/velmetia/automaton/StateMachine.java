@@ -12,7 +12,7 @@ import com.velmetia.obf.logging.Log;
 import com.velmetia.obf.matcher.MatcherState;
 import com.velmetia.obf.parsetree.LiteralElement;
 import com.velmetia.obf.parsetree.MatchElement;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.rules.RuleException;
 import com.velmetia.obf.successors.SuccessorTable;
@@ -495,7 +495,7 @@ public class StateMachine {
 
 		List<AbstractFragment<?>> successorList = successorTable.getSuccessors(
 				node, null, true, true, true, true, true,
-				additionalBody, MessageLog.getInstance());
+				additionalBody, ErrorReporter.getInstance());
 
 		if (successorList == null)
 			throw new IllegalStateException("No successors found for node '"

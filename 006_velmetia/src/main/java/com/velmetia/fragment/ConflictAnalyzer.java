@@ -13,8 +13,8 @@ import com.velmetia.conventions.parsing.ConventionEntry;
 import com.velmetia.obf.edge.Connection;
 import com.velmetia.fragment.FragmentFinder.SearchState;
 import com.velmetia.fragment.FragmentFinder.SearchStep;
-import com.velmetia.obf.log.MessageLog;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.codegen.frontend.matching.ResultNode;
 import com.velmetia.obf.rules.ConditionOutcome;
 import com.velmetia.obf.scope.Fragment;
@@ -42,7 +42,7 @@ import java.util.Stack;
  */
 public final class ConflictAnalyzer extends StrategyBase {
 
-    public ConflictAnalyzer(FragmentFinder finder, MessageLog options) {
+    public ConflictAnalyzer(FragmentFinder finder, ErrorReporter options) {
         super(finder, options);
     }
 
@@ -468,7 +468,7 @@ public final class ConflictAnalyzer extends StrategyBase {
                         // Only an INCOMPATIBLE outcome is a conflict; other outcomes pass.
                         if(literalB.getValue().compareValue(value) == ConditionOutcome.INCOMPATIBLE) {
                             if(debugEnabled) {
-                                options.log(ErrorCode.XREASONING_BACKTRACKING,
+                                options.log(LogMessage.XREASONING_BACKTRACKING,
                                         new Object[] {firstIndex, secondIndex, literalB, literal});
                             }
                             return false;

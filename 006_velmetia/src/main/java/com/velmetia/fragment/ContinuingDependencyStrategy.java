@@ -1,10 +1,10 @@
 package com.velmetia.fragment;
 
 import com.velmetia.obf.connection.ConnectionGroup;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.fragment.FragmentFinder.FragmentGraph;
 import com.velmetia.obf.mapping.Connection;
-import com.velmetia.obf.messages.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.printing.GraphPrinter;
 import com.velmetia.codegen.frontend.matching.ResultNode;
 
@@ -30,7 +30,7 @@ public final class ContinuingDependencyStrategy extends StrategyBase
    */
   private static final int NO_INDEX = -1;
 
-  public ContinuingDependencyStrategy(ConflictAnalyzer checker, FragmentFinder graph, MessageLog options)
+  public ContinuingDependencyStrategy(ConflictAnalyzer checker, FragmentFinder graph, ErrorReporter options)
   {
     super(graph, options);
 
@@ -148,7 +148,7 @@ public final class ContinuingDependencyStrategy extends StrategyBase
     if (debugEnabled)
     {
       StringBuilder nodeList = GraphPrinter.describe(nodes[candidateIndex], false, false);
-      options.log(ErrorCode.CONTINUING_THIS_DEPENDENCY_CHOOSING_NODE, new Object[] { Integer.valueOf(candidateIndex), nodeList });
+      options.log(LogMessage.CONTINUING_THIS_DEPENDENCY_CHOOSING_NODE, new Object[] { Integer.valueOf(candidateIndex), nodeList });
     }
 
     // Lets the finder's current strategy push its own dependents on top of the step just pushed.
@@ -187,7 +187,7 @@ public final class ContinuingDependencyStrategy extends StrategyBase
       if (debugEnabled)
       {
         StringBuilder nodeList = GraphPrinter.describe(node, false, false);
-        options.log(ErrorCode.CONTINUING_THIS_DEPENDENCY_BACKTRACKING, new Object[] { nodeList });
+        options.log(LogMessage.CONTINUING_THIS_DEPENDENCY_BACKTRACKING, new Object[] { nodeList });
       }
 
       failure.retryCount = 1;
@@ -218,7 +218,7 @@ public final class ContinuingDependencyStrategy extends StrategyBase
       {
         ResultNode node = nodes[backtrackStep.nodeIndex];
         StringBuilder nodeList = GraphPrinter.describe(node, false, false);
-        options.log(ErrorCode.CONTINUING_THIS_DEPENDENCY_BACKTRACKING_2, new Object[] { Integer.valueOf(stackSize - backtrackIndex), nodeList });
+        options.log(LogMessage.CONTINUING_THIS_DEPENDENCY_BACKTRACKING_2, new Object[] { Integer.valueOf(stackSize - backtrackIndex), nodeList });
       }
 
       // Counts the stack entries from the backtrack step up: size 7 and index 4 give 3.
@@ -229,7 +229,7 @@ public final class ContinuingDependencyStrategy extends StrategyBase
     if (debugEnabled)
     {
       StringBuilder nodeList = GraphPrinter.describe(nodes[candidateIndex], false, false);
-      options.log(ErrorCode.CONTINUING_THIS_DEPENDENCY_CHOOSING_NODE, new Object[] { Integer.valueOf(candidateIndex), nodeList });
+      options.log(LogMessage.CONTINUING_THIS_DEPENDENCY_CHOOSING_NODE, new Object[] { Integer.valueOf(candidateIndex), nodeList });
     }
 
     FragmentFinder.SearchStep newStep = new FragmentFinder.SearchStep();
@@ -283,7 +283,7 @@ public final class ContinuingDependencyStrategy extends StrategyBase
       if (debugEnabled)
       {
         StringBuilder nodeList = GraphPrinter.describe(backtrackNode, false, false);
-        options.log(ErrorCode.CONTINUING_THIS_DEPENDENCY_NODE_NOT_COMPLETABLE, new Object[] { nodeList });
+        options.log(LogMessage.CONTINUING_THIS_DEPENDENCY_NODE_NOT_COMPLETABLE, new Object[] { nodeList });
       }
       graph.setNotCompletable(nodeIndex, true);
     }

@@ -7,10 +7,10 @@ import com.velmetia.obf.binding.Binding;
 import com.velmetia.obf.cluster.ConnectionGroup;
 import com.velmetia.obf.edge.Connection;
 import com.velmetia.codegen.frontend.matching.ResultNode;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.printing.GraphPrinter;
 import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.types.ValueType;
 import com.velmetia.obf.walker.Chain;
 
@@ -34,7 +34,7 @@ public final class FragmentDependencySolver extends StrategyBase {
             ConflictAnalyzer validator,
             SearchTree treeBuilder,
             FragmentFinder finder,
-            MessageLog message) {
+            ErrorReporter message) {
         super(finder, message);
         this.fragmentTypes = ModelRegistry.getInstance().getHandlers();
         this.treeBuilder = treeBuilder;
@@ -89,7 +89,7 @@ public final class FragmentDependencySolver extends StrategyBase {
 
             if (debugEnabled) {
                 StringBuilder indicatorString = GraphPrinter.describe(state.elements[connectedNodeIndex], false, false);
-                options.report(ErrorCode.FRAGMENT_DEPENDENCY_CHOOSING_NODE, new Object[]{connectedNodeIndex, indicatorString});
+                options.report(LogMessage.FRAGMENT_DEPENDENCY_CHOOSING_NODE, new Object[]{connectedNodeIndex, indicatorString});
             }
 
             FragmentFinder.SearchStep newStep = new FragmentFinder.SearchStep();
@@ -107,7 +107,7 @@ public final class FragmentDependencySolver extends StrategyBase {
         this.completeNode(dependentNode, groupMap, state);
 
         if (debugEnabled) {
-            options.report(ErrorCode.FRAGMENT_DEPENDENCY_BACKTRACKING, new Object[]{dependentNode.nodeIndex});
+            options.report(LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING, new Object[]{dependentNode.nodeIndex});
         }
 
         // Backtrack because we ran out of candidates!
@@ -158,7 +158,7 @@ public final class FragmentDependencySolver extends StrategyBase {
                 // Nodes with a negative depth are reported and never returned as a match.
                 if (connectedRule.getDepth() < 0) {
                     StringBuilder indicatorString = GraphPrinter.describe(connectedRule, false, false);
-                    options.report(ErrorCode.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, new Object[]{indicatorString});
+                    options.report(LogMessage.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, new Object[]{indicatorString});
                 } else {
                     // Lazily initialize the search tree root for this node
                     if (dependentNode.candidate == null) {
@@ -233,7 +233,7 @@ public final class FragmentDependencySolver extends StrategyBase {
                 }
             } else {
                 StringBuilder indicatorString = GraphPrinter.describe(connectedRule, false, false);
-                options.report(ErrorCode.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, new Object[]{indicatorString});
+                options.report(LogMessage.FRAGMENT_DEPENDENCY_FRAGMENT_WITHOUT_ID, new Object[]{indicatorString});
                 continue;
             }
 
@@ -268,7 +268,7 @@ public final class FragmentDependencySolver extends StrategyBase {
 
                     if (debugEnabled) {
                         StringBuilder indicatorString = GraphPrinter.describe(elements[connectedNodeIndex2], false, false);
-                        options.report(ErrorCode.FRAGMENT_DEPENDENCY_CHOOSING_NODE, new Object[]{connectedNodeIndex2, indicatorString});
+                        options.report(LogMessage.FRAGMENT_DEPENDENCY_CHOOSING_NODE, new Object[]{connectedNodeIndex2, indicatorString});
                     }
 
                     FragmentFinder.SearchStep newStep = new FragmentFinder.SearchStep();
@@ -293,7 +293,7 @@ public final class FragmentDependencySolver extends StrategyBase {
                 // and the whole push fails.
                 if (nextNodes.size() == 0) {
                     if (debugEnabled) {
-                        options.trace(ErrorCode.FRAGMENT_DEPENDENCY_BACKTRACKING_2);
+                        options.trace(LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING_2);
                     }
                     throw this.failure;
                 }
@@ -377,7 +377,7 @@ public final class FragmentDependencySolver extends StrategyBase {
                     this.completeNode(dependentNode, groupMap, state);
                     if (debugEnabled) {
                         StringBuilder indicatorString = GraphPrinter.describe(connectedRule, false, false);
-                        options.report(ErrorCode.FRAGMENT_DEPENDENCY_BACKTRACKING_3, new Object[]{indicatorString});
+                        options.report(LogMessage.FRAGMENT_DEPENDENCY_BACKTRACKING_3, new Object[]{indicatorString});
                     }
                     throw this.failure;
                 }
@@ -398,7 +398,7 @@ public final class FragmentDependencySolver extends StrategyBase {
         if (!this.canComplete(tree, missedRoleMap, state)) {
             if (debugEnabled) {
                 StringBuilder indicator = GraphPrinter.describe(root, false, false);
-                options.report(ErrorCode.FRAGMENT_DEPENDENCY_NODE_NOT_COMPLETABLE, new Object[]{indicator});
+                options.report(LogMessage.FRAGMENT_DEPENDENCY_NODE_NOT_COMPLETABLE, new Object[]{indicator});
             }
             // The skip is recorded before the failure is thrown, so later searches do not choose
             // this node again.
@@ -533,7 +533,7 @@ public final class FragmentDependencySolver extends StrategyBase {
                     // The fallback is the constraint nearest the leaf, and the fallback is
                     // reported.
                     selectedRoot = constraints.get(0);
-                    options.report(ErrorCode.ONLY_APPENDER_MATCHES_AVAILABLE, new Object[]{selectedRoot.getMapping().getGroup()});
+                    options.report(LogMessage.ONLY_APPENDER_MATCHES_AVAILABLE, new Object[]{selectedRoot.getMapping().getGroup()});
                 }
                 // Every other constraint and every terminal node gets linked to the chosen root.
                 for (ResultNode next : constraints) {
@@ -563,7 +563,7 @@ public final class FragmentDependencySolver extends StrategyBase {
                     selectedRoot = new ResultNode();
                     selectedRoot.setFragment(new Chain());
                     ConnectionGroup group = dependentNode.candidate.getKey().getMapping().getGroup();
-                    options.report(ErrorCode.ONLY_EMPTY_MATCHES, new Object[]{group});
+                    options.report(LogMessage.ONLY_EMPTY_MATCHES, new Object[]{group});
                 }
             }
             Chain fragment = selectedRoot.getFragment();

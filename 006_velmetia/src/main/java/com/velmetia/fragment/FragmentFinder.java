@@ -2,10 +2,10 @@ package com.velmetia.fragment;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.connection.Connection;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.groups.ConnectionGroup;
 import com.velmetia.obf.targetlanguage.TargetLanguage;
-import com.velmetia.obf.messages.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.ProblemType;
 import com.velmetia.codegen.frontend.matching.DefaultResultGroup;
 import com.velmetia.codegen.frontend.matching.ResultGroup;
@@ -58,7 +58,7 @@ public class FragmentFinder {
      */
     private final BacktrackException backtrackSignal;
 
-    private final MessageLog reporter;
+    private final ErrorReporter reporter;
 
     private final boolean debugEnabled;
 
@@ -66,7 +66,7 @@ public class FragmentFinder {
 
     private final FragmentFinder2 setup;
 
-    public FragmentFinder(boolean mustRespectReferences, MessageLog reporter) {
+    public FragmentFinder(boolean mustRespectReferences, ErrorReporter reporter) {
         this.reporter = reporter;
         this.debugEnabled = reporter.isEnabled(ProblemType.MessageSeverity.DEBUG);
         // This one instance is rethrown for every backtrack. Its message is empty, and the stack
@@ -89,7 +89,7 @@ public class FragmentFinder {
      * @param monitor    a progress monitor via which user cancellation is checked
      */
     public List<ResultNode> findFragment(Map<ResultNode, Set<ResultNode>> dependents, Set<ThreadLocalIndex> indexes,
-                                         Map<ClassHandler, Integer> rating, DefaultResultGroup group, IProgressMonitor monitor, MessageLog reporter) {
+                                         Map<ClassHandler, Integer> rating, DefaultResultGroup group, IProgressMonitor monitor, ErrorReporter reporter) {
         // Layout of elements: the sorted nodes occupy [0, nodeCount) and index nodes follow. With
         // 5 nodes and 2 indexes, the length is 7 and the indexes sit at 5 and 6. The per-node
         // tables cover only the first part, hence the nodeCount guards elsewhere.
@@ -161,12 +161,12 @@ public class FragmentFinder {
         // the skipped nodes.
         while (true) {
             if (monitor.isCanceled()) {
-                reporter.log(ErrorCode.FRAGMENT_FINDER_USER_CANCELED_OPERATION, counter);
+                reporter.log(LogMessage.FRAGMENT_FINDER_USER_CANCELED_OPERATION, counter);
                 storeSkipped(group, state);
                 return null;
             }
             if (counter > GIVE_UP_LIMIT) {
-                reporter.log(ErrorCode.FRAGMENT_FINDER_GIVING_UP, counter);
+                reporter.log(LogMessage.FRAGMENT_FINDER_GIVING_UP, counter);
                 storeSkipped(group, state);
                 return null;
             }
@@ -212,7 +212,7 @@ public class FragmentFinder {
                             final int nodeIdx = findOnlyUnblocked(null, partition, false, state);
                             if (nodeIdx == NO_PRIORITY) {
                                 if (debugEnabled) {
-                                    reporter.log(ErrorCode.FRAGMENT_FINDER_BACKTRACKING_IN_ONE_ELEMENTS_2, partition);
+                                    reporter.log(LogMessage.FRAGMENT_FINDER_BACKTRACKING_IN_ONE_ELEMENTS_2, partition);
                                 }
                                 throw backtrackSignal;
                             }
@@ -239,7 +239,7 @@ public class FragmentFinder {
                 }
                 strategy.finish(state);
                 if (counter > LOG_INTERVAL) {
-                    reporter.log(ErrorCode.FRAGMENT_FINDER_FOUND_ONE_MATCH, counter);
+                    reporter.log(LogMessage.FRAGMENT_FINDER_FOUND_ONE_MATCH, counter);
                 }
                 storeSkipped(group, state);
                 return result;
@@ -254,7 +254,7 @@ public class FragmentFinder {
                 }
                 if (step == null) {
                     if (counter > LOG_INTERVAL) {
-                        reporter.logWarning(ErrorCode.FRAGMENT_FINDER_FOUND_NO_MATCH);
+                        reporter.logWarning(LogMessage.FRAGMENT_FINDER_FOUND_NO_MATCH);
                     }
 
                     storeSkipped(group, state);
@@ -309,7 +309,7 @@ public class FragmentFinder {
                 }
                 if (!coverable) {
                     if (debugEnabled) {
-                        reporter.log(ErrorCode.FRAGMENT_FINDER_NOT_COVERABLE_PARTITION, nodeIdx, i);
+                        reporter.log(LogMessage.FRAGMENT_FINDER_NOT_COVERABLE_PARTITION, nodeIdx, i);
                     }
                     state.markSkip(nodeIdx, true);
                     throw backtrackSignal;
@@ -359,7 +359,7 @@ public class FragmentFinder {
                 idStack.append(step.nodeIndex).append(", ");
             }
             if (debugEnabled) {
-                reporter.log(ErrorCode.FRAGMENT_FINDER_STACK_BEFORE_POP, idStack);
+                reporter.log(LogMessage.FRAGMENT_FINDER_STACK_BEFORE_POP, idStack);
             }
         }
         // Null tells the caller that the search space is exhausted.
@@ -462,7 +462,7 @@ public class FragmentFinder {
                         int nodeIdx = findOnlyUnblocked(previousNode, partition, true, state);
                         if (nodeIdx == NO_PRIORITY) {
                             if (debugEnabled) {
-                                reporter.log(ErrorCode.FRAGMENT_FINDER_BACKTRACKING_IN_ONE_ELEMENTS_2, partition);
+                                reporter.log(LogMessage.FRAGMENT_FINDER_BACKTRACKING_IN_ONE_ELEMENTS_2, partition);
                             }
                             throw backtrackSignal;
                         }
@@ -471,11 +471,11 @@ public class FragmentFinder {
                         if (nodeIdx != NO_INDEX) {
                             if (debugEnabled) {
                                 StringBuilder description = NodeDescriber.describe(n[nodeIdx], false, false);
-                                reporter.log(ErrorCode.FRAGMENT_FINDER_CHOOSING_FROM_ONE_ELEMENTS, nodeIdx, description);
+                                reporter.log(LogMessage.FRAGMENT_FINDER_CHOOSING_FROM_ONE_ELEMENTS, nodeIdx, description);
                             }
                             if (!canSelect(nodeIdx, state)) {
                                 if (debugEnabled) {
-                                    reporter.logWarning(ErrorCode.FRAGMENT_FINDER_BACKTRACKING_IN_ONE_ELEMENTS);
+                                    reporter.logWarning(LogMessage.FRAGMENT_FINDER_BACKTRACKING_IN_ONE_ELEMENTS);
                                 }
                                 throw backtrackSignal;
                             }
@@ -503,7 +503,7 @@ public class FragmentFinder {
                         if (canSelect(i, state)) {
                             if (debugEnabled) {
                                 StringBuilder description = NodeDescriber.describe(n[i], false, false);
-                                reporter.log(ErrorCode.FRAGMENT_FINDER_CHOOSING_FROM_LOWEST_PRIORITY, i, description);
+                                reporter.log(LogMessage.FRAGMENT_FINDER_CHOOSING_FROM_LOWEST_PRIORITY, i, description);
                             }
                             SearchStep result = new SearchStep();
                             result.nodeIndex = i;
@@ -517,7 +517,7 @@ public class FragmentFinder {
                 }
         }
         if (debugEnabled) {
-            reporter.logWarning(ErrorCode.FRAGMENT_FINDER_NO_NODE_TO_CONTINUE_FOUND);
+            reporter.logWarning(LogMessage.FRAGMENT_FINDER_NO_NODE_TO_CONTINUE_FOUND);
         }
         throw backtrackSignal;
     }
@@ -831,7 +831,7 @@ public class FragmentFinder {
                                 for (int k = 0; k < unmatched.size(); k++) {
                                     int skippableNode = unmatched.getQuick(k);
                                     if (debugEnabled) {
-                                        reporter.log(ErrorCode.FRAGMENT_FINDER_SKIP_PERMANENTLY, skippableNode);
+                                        reporter.log(LogMessage.FRAGMENT_FINDER_SKIP_PERMANENTLY, skippableNode);
                                     }
                                     blockCounts[skippableNode]++;
                                     permanentlySkipped.add(skippableNode);
@@ -850,7 +850,7 @@ public class FragmentFinder {
                 // so every node must be rechecked by onNodeVisit.
                 this.visited.clear();
                 if (debugEnabled) {
-                    reporter.log(ErrorCode.FRAGMENT_FINDER_SKIP_PERMANENTLY, nodeIdx);
+                    reporter.log(LogMessage.FRAGMENT_FINDER_SKIP_PERMANENTLY, nodeIdx);
                 }
             }
         }

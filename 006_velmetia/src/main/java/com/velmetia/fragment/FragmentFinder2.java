@@ -3,9 +3,9 @@ package com.velmetia.fragment;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.connections.Connection;
 import com.velmetia.obf.grouping.ConnectionGroup;
-import com.velmetia.obf.logging.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.codegen.frontend.matching.ResultNode;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntHashSet;
@@ -30,10 +30,10 @@ public class FragmentFinder2
 {
 	private static final int THRESHOLD_MILLIS = 100;
 
-	private final MessageLog reporter;
+	private final ErrorReporter reporter;
 	private final boolean verbose;
 
-	public FragmentFinder2(MessageLog reporter, boolean verbose)
+	public FragmentFinder2(ErrorReporter reporter, boolean verbose)
 	{
 		this.reporter = reporter;
 		this.verbose = verbose;
@@ -194,7 +194,7 @@ public class FragmentFinder2
 			{
 				public boolean execute(int a, TIntHashSet b)
 				{
-					reporter.log(ErrorCode.FRAGMENT_FINDER_SKIPPABLE_PREDECESSORS, new Object[] {a, Arrays.toString(b.toArray())});
+					reporter.log(LogMessage.FRAGMENT_FINDER_SKIPPABLE_PREDECESSORS, new Object[] {a, Arrays.toString(b.toArray())});
 					return true;
 				}
 			});
@@ -203,7 +203,7 @@ public class FragmentFinder2
 		// Only runs slower than THRESHOLD_MILLIS are reported; nodeCount is the number of nodes
 		// that received a non-empty set.
 		if (t2 - t1 > THRESHOLD_MILLIS)
-			reporter.log(ErrorCode.FRAGMENT_FINDER_CALC_SKIPPABLE_PREDECESSORS, new Object[] {nodeCount, (t2 - t1)});
+			reporter.log(LogMessage.FRAGMENT_FINDER_CALC_SKIPPABLE_PREDECESSORS, new Object[] {nodeCount, (t2 - t1)});
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class FragmentFinder2
 		Collections.sort(nodes, new NodeComparator(backtrackLinks, classDegreeMap));
 		long t1 = System.currentTimeMillis();
 
-		reporter.log(ErrorCode.FRAGMENT_FINDER_SORTING_NODES, new Object[] {(t1 - t0)});
+		reporter.log(LogMessage.FRAGMENT_FINDER_SORTING_NODES, new Object[] {(t1 - t0)});
 
 		return nodes.toArray(new ResultNode[nodes.size()]);
 	}

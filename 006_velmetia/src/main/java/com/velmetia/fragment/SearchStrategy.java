@@ -1,6 +1,6 @@
 package com.velmetia.fragment;
 
-import com.velmetia.obf.messages.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.messages.ProblemType;
 
 /**
@@ -9,12 +9,12 @@ import com.velmetia.obf.messages.ProblemType;
  */
 public abstract class SearchStrategy
 {
-  protected final MessageLog options;
+  protected final ErrorReporter options;
 
   protected final FragmentFinder graph;
   protected final boolean debugEnabled;
 
-  public SearchStrategy(FragmentFinder graph, MessageLog options)
+  public SearchStrategy(FragmentFinder graph, ErrorReporter options)
   {
     this.graph = graph;
     this.options = options;

@@ -1,7 +1,7 @@
 package com.velmetia.fragment;
 
 import com.velmetia.obf.mapping.Connection;
-import com.velmetia.obf.messages.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.codegen.frontend.matching.ResultNode;
 
 public abstract class StrategyBase extends SearchStrategy
@@ -10,7 +10,7 @@ public abstract class StrategyBase extends SearchStrategy
   protected static final byte MIN_BYTE = -128;
   protected static final byte MAX_BYTE = 127;
 
-  public StrategyBase(FragmentFinder graph, MessageLog options)
+  public StrategyBase(FragmentFinder graph, ErrorReporter options)
   {
     super(graph, options);
 

@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.uml2.uml.Classifier;
 
-import com.velmetia.obf.log.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Combines child resolvers. Only the children that accepted the last resolve() call take part in
@@ -23,7 +23,7 @@ public class CompositeResolver implements QualifiedNameResolver {
 	private final List<QualifiedNameResolver> activeResolvers = new ArrayList<>();
 
 	@Override
-	public boolean resolve(String context, String name, IProgressMonitor monitor, MessageLog messageLog) {
+	public boolean resolve(String context, String name, IProgressMonitor monitor, ErrorReporter messageLog) {
 		if(resolvers.isEmpty())
 			return false;
 		boolean result = false;
@@ -52,7 +52,7 @@ public class CompositeResolver implements QualifiedNameResolver {
 	 */
 	@Override
 	public List<Candidate> findCandidates(Classifier source, String context, Collection<String> names,
-			IProgressMonitor monitor, MessageLog messageLog) {
+			IProgressMonitor monitor, ErrorReporter messageLog) {
 		// Use a linked map to keep the order of insertion.
 		LinkedHashMap<String, double[]> results = new LinkedHashMap<>();
 		LinkedHashMap<String, EClass> types = new LinkedHashMap<>();

@@ -7,7 +7,7 @@ import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.uml2.uml.Classifier;
 
-import com.velmetia.obf.log.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Accepts every name but never yields candidates and never reports complete. Inside a
@@ -15,7 +15,7 @@ import com.velmetia.obf.log.MessageLog;
  */
 public class EmptyResolver implements QualifiedNameResolver {
 	@Override
-	public boolean resolve(String context, String name, IProgressMonitor monitor, MessageLog messageLog) {
+	public boolean resolve(String context, String name, IProgressMonitor monitor, ErrorReporter messageLog) {
 		return true;
 	}
 
@@ -25,7 +25,7 @@ public class EmptyResolver implements QualifiedNameResolver {
 
 	@Override
 	public List<Candidate> findCandidates(Classifier source, String context, Collection<String> names,
-			IProgressMonitor monitor, MessageLog messageLog) {
+			IProgressMonitor monitor, ErrorReporter messageLog) {
 		return Collections.emptyList();
 	}
 

@@ -1,5 +1,6 @@
 package com.velmetia.modelmapping;
 
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.codegen.util.ImportedContentCollector;
 import com.velmetia.codegen.util.ImportedContentEntry;
 import com.velmetia.features.ClassHandler;
@@ -281,7 +282,7 @@ public class InfoNode {
 				if(or == null) {
 					ReplacementResult fr = new ReplacementResult();
 					fr.setVariable(var);
-					ObjectRef obj = new ObjectRef(value);
+					ObjectValue obj = new ObjectValue(value);
 					fr.setValue(obj);
 					if(value instanceof ParameterizedBuilder)
 						((ParameterizedBuilder) value).setHolder(obj);

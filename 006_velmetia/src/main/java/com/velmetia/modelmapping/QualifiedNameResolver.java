@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Profile;
 
-import com.velmetia.obf.log.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.umlservice.UmlModelService;
 import com.velmetia.obf.umlutil.PackageUtils;
 
@@ -21,12 +21,12 @@ import java.util.ArrayList;
  * context and name, and findCandidates() then supplies weighted candidates.
  */
 public interface QualifiedNameResolver {
-	boolean resolve(String context, String name, IProgressMonitor monitor, MessageLog messageLog);
+	boolean resolve(String context, String name, IProgressMonitor monitor, ErrorReporter messageLog);
 
 	void reset();
 
 	List<Candidate> findCandidates(Classifier source, String context, Collection<String> names,
-			IProgressMonitor monitor, MessageLog messageLog);
+			IProgressMonitor monitor, ErrorReporter messageLog);
 
 	boolean isComplete();
 

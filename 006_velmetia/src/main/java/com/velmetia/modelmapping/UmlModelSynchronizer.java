@@ -1,5 +1,6 @@
 package com.velmetia.modelmapping;
 
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.codegen.util.StereotypedElement;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.ClassHandler;
@@ -29,7 +30,7 @@ import com.velmetia.obf.builders.BuilderParameters;
 import com.velmetia.obf.umlelements.ElementWrapper;
 import com.velmetia.obf.umlelements.ParameterizedBuilder;
 import com.velmetia.obf.umlelements.TypeMapper;
-import com.velmetia.obf.context.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.evaluation.EvaluationException;
 import com.velmetia.obf.factories.ClassHandlerFactory;
 import com.velmetia.obf.factories.FieldHandlerFactory;
@@ -47,7 +48,7 @@ import com.velmetia.obf.layout.LayoutStore;
 import com.velmetia.obf.layout.ReverseElement;
 import com.velmetia.obf.layout.SourceInfo;
 import com.velmetia.obf.locator.ElementLocator;
-import com.velmetia.obf.messages.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.uml.handlers.AbstractUmlOperation;
 import com.velmetia.uml.handlers.ActionHandler;
 import com.velmetia.uml.handlers.ClassifierActionMarker;
@@ -73,7 +74,7 @@ import com.velmetia.obf.umlmodel.TemporaryResourceSet;
 import com.velmetia.obf.umlmodel.UmlModelService;
 import com.velmetia.obf.umlutil.FieldAccess;
 import com.velmetia.obf.umlutil.PackageUtils;
-import com.velmetia.obf.umlutil.StereotypeClassHandler;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.values.AssignmentState;
 import com.velmetia.values.NullState;
 import com.velmetia.values.StringValue;
@@ -151,7 +152,7 @@ public class UmlModelSynchronizer extends Factory {
       .getPreferenceStore();
 
   public UmlModelSynchronizer() {
-    FeatureAccessModule module = AppContext.getDefault().getFeatureAccessModule();
+    FeatureAccessModule module = UmlLabPlugin.getInstance().getFeatureAccessModule();
 
     try {
       // expandSubsets appends this handler to chains that end in the container feature.
@@ -186,7 +187,7 @@ public class UmlModelSynchronizer extends Factory {
 
   @Override
   public void synchronize(final org.eclipse.uml2.uml.Package pkg,
-      List<? extends FrontendResult> results, final MessageLog log, boolean finish,
+      List<? extends FrontendResult> results, final ErrorReporter log, boolean finish,
           final IProgressMonitor monitor) {
     if (pkg.getName() == null || pkg.getName().length() == 0) {
       pkg.setName("ReverseEngineeredProject");
@@ -715,14 +716,14 @@ public class UmlModelSynchronizer extends Factory {
 
   @Override
   public void synchronizeElement(Element element, List<? extends FrontendResult> results,
-      MessageLog log, boolean finish, IProgressMonitor monitor) {
+      ErrorReporter log, boolean finish, IProgressMonitor monitor) {
     Diagnostics diagnostics = prepareSynchronization(element, results, log, monitor, ProgressTasks.getSharedDomain());
     if (diagnostics != null)
       complete(diagnostics.getRootNode(), finish, log);
   }
 
   private Diagnostics prepareSynchronization(final Element element,
-      List<? extends FrontendResult> results, final MessageLog log,
+      List<? extends FrontendResult> results, final ErrorReporter log,
       final IProgressMonitor monitor, final TransactionalEditingDomain domain)
   {
     InfoNode root = new InfoNode(null, null);
@@ -809,7 +810,7 @@ public class UmlModelSynchronizer extends Factory {
       Map<Classifier, String> classifier2QName,
       Map<Classifier, String> classifier2Language,
       Map<Classifier, Map<String, Set<TypeMapper.TypeResolver>>> classifier2Proposals,
-      Map<Classifier, Collection<String>> classifier2Imports, MessageLog log){
+      Map<Classifier, Collection<String>> classifier2Imports, ErrorReporter log){
 
     QualifiedNameResolver resolver = getRules();
 
@@ -1017,7 +1018,7 @@ public class UmlModelSynchronizer extends Factory {
 
       if (metaclass != null) {
         try {
-          handler = AppContext.getDefault().getFeatureAccessModule().getClassHandlerForType(metaclass);
+          handler = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandlerForType(metaclass);
         } catch (ClassNotFoundException e) {
           log.report(Diagnostic.WRONG_SUBCLASS, new Object[] { metaclass });
         }
@@ -1039,7 +1040,7 @@ public class UmlModelSynchronizer extends Factory {
           operation.putParameter("@qname", new StringValue(
               classifierName));
         } else {
-          operation.putParameter("eContainer", new ObjectRef(
+          operation.putParameter("eContainer", new ObjectValue(
               existingClassifier.getOwner()));
         }
       }
@@ -1126,12 +1127,12 @@ public class UmlModelSynchronizer extends Factory {
   }
 
   private void resolveHandlers(Set<TypeMapper.TypeResolver> unmappedResolvers, Map<String, Set<TypeMapper.TypeResolver>> newClassifiers,
-      MessageLog log)
+      ErrorReporter log)
   {
     ClassHandler classHandler;
     try
     {
-      classHandler = AppContext.getDefault().getFeatureAccessModule()
+      classHandler = UmlLabPlugin.getInstance().getFeatureAccessModule()
           .getClassHandlerForType(UMLPackage.eINSTANCE.getClass_());
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
@@ -1182,7 +1183,7 @@ public class UmlModelSynchronizer extends Factory {
       Map<Classifier, String> classifier2Language,
       Set<TypeMapper.TypeResolver> unmappedResolvers,
       Map<Classifier, Map<String, Set<TypeMapper.TypeResolver>>> classifier2Proposals,
-      Map<Classifier, Collection<String>> classifier2Imports, MessageLog log)
+      Map<Classifier, Collection<String>> classifier2Imports, ErrorReporter log)
   {
     for (Object child : node.getValues().values()) {
       if ((child instanceof TypeMapper.TypeResolver)) {
@@ -1198,8 +1199,8 @@ public class UmlModelSynchronizer extends Factory {
           String qname = ((StringValue) name).getStringValue();
 
           Object ns = op.getParameters().get("eContainer");
-          if ((ns instanceof ObjectRef)) {
-            Object o = ((ObjectRef) ns).getObject();
+          if ((ns instanceof ObjectValue)) {
+            Object o = ((ObjectValue) ns).getObject();
 
             if ((o instanceof Namespace)) {
               // Example: owner "Model::pkg" and name "Foo" give "Model::pkg::Foo". The first
@@ -1288,7 +1289,7 @@ public class UmlModelSynchronizer extends Factory {
 
   public boolean processNode(InfoNode info, EvaluationOptions min, EvaluationOptions max, Diagnostics diagnostics)
   {
-    MessageLog log = diagnostics.getLog();
+    ErrorReporter log = diagnostics.getLog();
     IProgressMonitor monitor = diagnostics.getMonitor();
 
     Map<String, Object> variables = info.getValues();
@@ -1364,7 +1365,7 @@ public class UmlModelSynchronizer extends Factory {
           tryHard = true;
         }
         catch (Throwable e) {
-          ObjectRef holder = builder.getHolder();
+          ObjectValue holder = builder.getHolder();
           if (holder != null) {
             // Marks the shared reference as failed, so replacement fragments holding it are
             // dropped in applyReplacement instead of waiting forever.
@@ -1642,16 +1643,16 @@ public class UmlModelSynchronizer extends Factory {
                       .getLiteral())))
           {
             Value value = ((ReplacementResult) oper).getValue();
-            if (!(value instanceof ObjectRef))
+            if (!(value instanceof ObjectValue))
               continue;
-            for (ParameterizedBuilder element : asElements(((ObjectRef) value)
+            for (ParameterizedBuilder element : asElements(((ObjectValue) value)
                 .getObject())) {
               // A builder as the value is only put into builders that are BuilderMarker.
               if (!element.acceptsParameter(fieldName) || 
                   (((containing instanceof ParameterizedBuilder)) && (!(element instanceof BuilderMarker))))
                 continue;
               element.putParameter(fieldName,
-                  new ObjectRef(containing));
+                  new ObjectValue(containing));
             }
 
           }
@@ -1672,19 +1673,19 @@ public class UmlModelSynchronizer extends Factory {
           continue;
         Object alreadySet = element.getParameters().get(
             fieldName);
-        if (((alreadySet instanceof ObjectRef))
-            && (((ObjectRef) alreadySet).getObject() == containing)) {
+        if (((alreadySet instanceof ObjectValue))
+            && (((ObjectValue) alreadySet).getObject() == containing)) {
           continue;
         }
 
         // For multi-valued links the value is appended to the existing list. Builders in that list
         // whose handler accepts the value are replaced by it.
         if (fragment.isMultiple()) {
-          if (((alreadySet instanceof ObjectRef))
-              && ((((ObjectRef) alreadySet)
+          if (((alreadySet instanceof ObjectValue))
+              && ((((ObjectValue) alreadySet)
                   .getObject() instanceof List)))
           {
-            List list = (List) ((ObjectRef) alreadySet)
+            List list = (List) ((ObjectValue) alreadySet)
                 .getObject();
 
             if (list.contains(containing)) {
@@ -1719,12 +1720,12 @@ public class UmlModelSynchronizer extends Factory {
             values.add(containing);
 
             result = element.putParameter(fieldName,
-                new ObjectRef(values))
+                new ObjectValue(values))
             || result;
           }
         } else {
           result = element.putParameter(fieldName,
-              new ObjectRef(containing))
+              new ObjectValue(containing))
           || result;
         }
       }
@@ -1735,7 +1736,7 @@ public class UmlModelSynchronizer extends Factory {
   private boolean applyReplacement(InfoNode info, ReplacementResult fragment, CodegenSource source,
       EvaluationOptions basicoptions, Map<String, Object> variables, Diagnostics diagnostics)
   {
-    MessageLog log = diagnostics.getLog();
+    ErrorReporter log = diagnostics.getLog();
 
     Expressible expression = fragment.getExpression();
 
@@ -1748,8 +1749,8 @@ public class UmlModelSynchronizer extends Factory {
     boolean multi = false;
     Set<ParameterizedBuilder> composites = null;
 
-    if ((value instanceof ObjectRef)) {
-      Object o = ((ObjectRef) value).getObject();
+    if ((value instanceof ObjectValue)) {
+      Object o = ((ObjectValue) value).getObject();
       // A builder that failed in processNode left this marker, so the fragment can never be
       // applied.
       if (o == NO_VALUE) {
@@ -1792,9 +1793,9 @@ public class UmlModelSynchronizer extends Factory {
           variables.put(variable.getKey().getLiteral(),
               instance);
         }
-        else if ((value instanceof ObjectRef)) {
+        else if ((value instanceof ObjectValue)) {
           variables.put(variable.getKey().getLiteral(),
-              ((ObjectRef) value).getObject());
+              ((ObjectValue) value).getObject());
         } else if (!isUnassignedFlag(value, conceptHandler)
             && !(value instanceof NullState)) {
           log.report(Diagnostic.SINGLE_LHS, new Object[] { conceptHandler
@@ -1848,7 +1849,7 @@ public class UmlModelSynchronizer extends Factory {
             ReplacementResult cast = new ReplacementResult();
 
             cast.setExpression(ownerExpr);
-            cast.setValue(new ObjectRef(instance));
+            cast.setValue(new ObjectValue(instance));
 
             source.addFragment(cast);
           }
@@ -1892,9 +1893,9 @@ public class UmlModelSynchronizer extends Factory {
           if (((metaHandler instanceof CollectionFieldHandler)
               || (metaModelOper instanceof GeneralizationOperation)
               || (metaModelOper instanceof ExtendedMappingOperation))
-              && (value instanceof ObjectRef))
+              && (value instanceof ObjectValue))
           {
-            Object val = ((ObjectRef) value).getObject();
+            Object val = ((ObjectValue) value).getObject();
             if ((val instanceof ObjectList)) {
               ObjectList history = (ObjectList) val;
 
@@ -2016,8 +2017,8 @@ public class UmlModelSynchronizer extends Factory {
                       .isAssigned());
                 }
               }
-              else if ((value instanceof ObjectRef)) {
-                modelValue = ((ObjectRef) value).getObject();
+              else if ((value instanceof ObjectValue)) {
+                modelValue = ((ObjectValue) value).getObject();
               } else if ((value instanceof StringValue)) {
                 if (metaHandlerType == null) {
                   log.report(Diagnostic.NO_RETURN_TYPE, new Object[] { metaHandler.getName() });
@@ -2233,7 +2234,7 @@ public class UmlModelSynchronizer extends Factory {
         if ((result instanceof Value))
           valueResult = (Value) result;
         else {
-          valueResult = new ObjectRef(result);
+          valueResult = new ObjectValue(result);
         }
 
         variables.put(left.getKey().getLiteral(), result);
@@ -2264,7 +2265,7 @@ public class UmlModelSynchronizer extends Factory {
   }
 
   private boolean applyCondition(Expressible expression, boolean before, ReplacementResult fragment,
-      CodegenSource source, final InfoNode info, EvaluationOptions basicoptions, MessageLog log)
+      CodegenSource source, final InfoNode info, EvaluationOptions basicoptions, ErrorReporter log)
   {
     // Conditions are evaluated only from the EVALUATE phase on.
     if (!basicoptions.reached(EvaluationOptions.EVALUATE)) {
@@ -2447,7 +2448,7 @@ public class UmlModelSynchronizer extends Factory {
             // is not an object reference.
             if ((operation instanceof ReplacementResult)) {
               Value value = ((ReplacementResult) operation).getValue();
-              if (!(value instanceof ObjectRef))
+              if (!(value instanceof ObjectValue))
                 result = value;
             }
           }
@@ -2484,7 +2485,7 @@ public class UmlModelSynchronizer extends Factory {
   }
 
   private boolean applyLayout(InfoNode info, LayoutOperation fragment, CodegenSource source,
-      EvaluationOptions basicoptions, Map<String, Object> variables, MessageLog log)
+      EvaluationOptions basicoptions, Map<String, Object> variables, ErrorReporter log)
   {
     Scope scope = fragment.getScope();
     Map<Scope, LayoutEntry> layouts = info.getLayouts();
@@ -2576,7 +2577,7 @@ public class UmlModelSynchronizer extends Factory {
 
         Object listElement = listIterator.next();
 
-        ObjectRef ref = new ObjectRef(listElement);
+        ObjectValue ref = new ObjectValue(listElement);
 
         result.setValue(ref);
 
@@ -2591,7 +2592,7 @@ public class UmlModelSynchronizer extends Factory {
     } else {
       ReplacementResult result = new ReplacementResult();
 
-      ObjectRef ref = new ObjectRef(objects);
+      ObjectValue ref = new ObjectValue(objects);
 
       result.setValue(ref);
 
@@ -2723,7 +2724,7 @@ public class UmlModelSynchronizer extends Factory {
     }
   }
 
-  public void complete(InfoNode info, boolean max, MessageLog log)
+  public void complete(InfoNode info, boolean max, ErrorReporter log)
   {
     // Post-order over started nodes only. Leftover fragments other than equality, and builders
     // other than wrappers, are reported.
@@ -2788,7 +2789,7 @@ public class UmlModelSynchronizer extends Factory {
     }
   }
 
-  public void storeLayouts(InfoNode info, MessageLog log)
+  public void storeLayouts(InfoNode info, ErrorReporter log)
   {
     if (!(info.isStarted())) {
       return;
@@ -2921,7 +2922,7 @@ public class UmlModelSynchronizer extends Factory {
   private ClassHandler getStringHandler() {
     if (this.stringHandler == null) {
       try {
-        this.stringHandler = AppContext.getDefault().getFeatureAccessModule()
+        this.stringHandler = UmlLabPlugin.getInstance().getFeatureAccessModule()
             .getClassHandler(String.class.getName());
       } catch (ClassNotFoundException e) {
         throw new RuntimeException(e);

@@ -78,10 +78,11 @@ public class IntIndexedPriorityQueue implements IntIndexedQueue {
   }
 
   /**
-   * Membership rests on the index table alone, not on the heap.
+   * Membership rests on the index table alone, not on the heap. A node past the table, added to
+   * the graph after the queue was made and not inserted yet, is not contained.
    */
   public boolean contains(Node node) {
-    return (nodes[node.getIndex()] != null);
+    return node.getIndex() < nodes.length && nodes[node.getIndex()] != null;
   }
 
   public boolean isEmpty() {

@@ -6,13 +6,13 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
 import com.velmetia.obf.graph.EdgeList;
-import com.velmetia.obf.graph.FlowException;
+import com.velmetia.obf.graph.GraphException;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.util.Stopwatch;
-import com.velmetia.obf.heap.BinaryHeap;
-import com.velmetia.obf.heap.Heap;
+import com.velmetia.queue.IntIndexedPriorityQueue;
+import com.velmetia.queue.IntIndexedQueue;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ class MinCostFlow
   private int infiniteCapacity;
   private Statistics stats = new Statistics();
   private boolean checkNegativeCycles = false;
-  private Heap heap;
+  private IntIndexedQueue heap;
   private boolean useDefaultHeap = true;
 
 
@@ -47,9 +47,9 @@ class MinCostFlow
   { checkNegativeCycles = check; }
 
   /**
-   * From now on every solve uses this heap instead of building a new BinaryHeap.
+   * From now on every solve uses this heap instead of building a new IntIndexedPriorityQueue.
    */
-  public void setHeap(Heap heap)
+  public void setHeap(IntIndexedQueue heap)
   {
     useDefaultHeap = false;
     this.heap = heap;
@@ -306,6 +306,7 @@ class MinCostFlow
       this.graph.removeEdge(ne);
       ns2nC.next();
     }
+    this.graph.removeNode(n2);
     if(flowExists == false)
       throw new RuntimeException("MinCostFlow Error: no feasible flow found!");
 
@@ -370,7 +371,8 @@ class MinCostFlow
   {
     this.graph = graph;
     edgeCount = this.graph.edgeCount();
-    nodeCount = this.graph.nodeCount();
+    // one more slot for the extra node that solve adds
+    nodeCount = this.graph.nodeCount() + 1;
     lowerBounds = new int[edgeCount];
     upperBounds = new int[edgeCount];
     costs = new int[edgeCount];
@@ -378,7 +380,7 @@ class MinCostFlow
     distances = new int[nodeCount];
 
     if(useDefaultHeap)
-      heap = new BinaryHeap(this.graph);
+      heap = new IntIndexedPriorityQueue(this.graph);
 
     int cS = 0;
     // Stands in for unbounded capacity: 1 plus the sum of positive supplies replaces an upper
@@ -409,13 +411,13 @@ class MinCostFlow
         lowerBounds[idx] = lowerMap.getInt(edge);
       upperBounds[idx] = upperMap.getInt(edge);
       if (lowerBounds[idx] < 0 || upperBounds[idx] < 0)
-        throw new FlowException("found negative capacity");
+        throw new GraphException("found negative capacity");
       if (lowerBounds[idx] > upperBounds[idx])
-        throw new FlowException("found lCap > uCap");
+        throw new GraphException("found lCap > uCap");
       if (upperBounds[idx] == Integer.MAX_VALUE) {
         upperBounds[idx] = infiniteCapacity;
         if (lowerBounds[idx] == Integer.MAX_VALUE) {
-          throw new FlowException("found infinite lCap");
+          throw new GraphException("found infinite lCap");
         }
       }
       ec.next();
@@ -443,11 +445,11 @@ class MinCostFlow
     ArrayList nodeSet = new ArrayList(200);    
 
     distances[start.index()] = 0; 
-    heap.push(start,0);
+    heap.insert(start,0);
 
     weg: while(!heap.isEmpty()){
       stats.extractMins++;
-      curNode = heap.poll();
+      curNode = heap.removeMin();
       int idx = curNode.index();
       nodeSet.add(curNode);
 
@@ -468,7 +470,7 @@ class MinCostFlow
             // A distance of Integer.MAX_VALUE means the node is not in the heap yet, so it is
             // pushed rather than decreased.
             if(distances[neighIdx] == Integer.MAX_VALUE)
-              heap.push(n1, distNeigh);
+              heap.insert(n1, distNeigh);
             else
               heap.decreaseKey(n1, distNeigh);
             distances[neighIdx] = distNeigh;
@@ -488,7 +490,7 @@ class MinCostFlow
           distNeigh = potNode - potentials[neighIdx] - costs[idxE];
           if(distNeigh < distances[neighIdx]){
             if(distances[neighIdx] == Integer.MAX_VALUE)
-              heap.push(n1, distNeigh);
+              heap.insert(n1, distNeigh);
             else
               heap.decreaseKey(n1, distNeigh);
             distances[neighIdx] = distNeigh;

@@ -4,7 +4,7 @@ import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
-import com.velmetia.obf.graph.FlowException;
+import com.velmetia.obf.graph.GraphException;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -141,7 +141,7 @@ class PushRelabel {
     /**
      * Returns the flow value into t and writes each edge's flow into the flow map. A capacity of
      * Integer.MAX_VALUE counts as infinite, and a flow that reaches the scaled bound is reported
-     * as Integer.MAX_VALUE. Negative capacities and s == t throw FlowException.
+     * as Integer.MAX_VALUE. Negative capacities and s == t throw GraphException.
      */
     public int maxFlow(Graph G,
                        Node s,
@@ -151,7 +151,7 @@ class PushRelabel {
         int flag = Config.flag;
         this.statistics.reset();
 		if (t == s) {
-            throw new FlowException("source == sink");
+            throw new GraphException("source == sink");
         }
 		// With no edge out of s or into t the flow is 0, and the flow map is left untouched.
 		if ((s.outDegree() == 0)
@@ -486,7 +486,7 @@ class PushRelabel {
             e_index = e.index();
             int c = capacity_in.getInt(e);
             if(c < 0)
-                throw new FlowException("found negative capacity");
+                throw new GraphException("found negative capacity");
             
             if (c == Integer.MAX_VALUE)
                 this.hasInfinite = true;

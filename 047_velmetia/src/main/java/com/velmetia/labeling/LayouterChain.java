@@ -1,6 +1,8 @@
 package com.velmetia.labeling;
 
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -8,32 +10,32 @@ import java.util.List;
 /**
  * Layouter that allows for chaining of other layouters.
  */
-public class LayouterChain implements LayoutConfig {
+public class LayouterChain implements LayoutStage {
 
   List layouters = new ArrayList();
 
-  public boolean accept(final GraphLayoutBase graph) {
+  public boolean canLayout(final GraphLayoutBase graph) {
     // Every layouter must accept. An empty chain accepts any graph.
     for (final Iterator it = layouters.iterator(); it.hasNext();) {
-      if (!((LayoutConfig)it.next()).accept(graph)) {
+      if (!((LayoutStage)it.next()).canLayout(graph)) {
         return false;
       }
     }
     return true;
   }
 
-  public void layout(final GraphLayoutBase graph) {
+  public void doLayout(final GraphLayoutBase graph) {
     if (layouters.size() > 0) {
       // Runs in insertion order on the same graph, so each layouter sees the previous one's
       // result.
       for (final Iterator it = layouters.iterator(); it.hasNext();) {
-        final LayoutConfig l = (LayoutConfig)it.next();
-        l.layout(graph);
+        final LayoutStage l = (LayoutStage)it.next();
+        l.doLayout(graph);
       }
     }
   }
 
-  public void addLayouter(final LayoutConfig layouter) {
+  public void addLayouter(final LayoutStage layouter) {
     layouters.add(layouter);
   }
 
@@ -61,7 +63,7 @@ public class LayouterChain implements LayoutConfig {
   private static void checkLayouters(final List  layouters) {
     for (final Iterator it = layouters.iterator(); it.hasNext();) {
       // A null element also fails instanceof and is rejected.
-      if (!(it.next() instanceof LayoutConfig)) {
+      if (!(it.next() instanceof LayoutStage)) {
         throw new IllegalArgumentException("Given list does not contain Layouter objects only.");
       }
     }

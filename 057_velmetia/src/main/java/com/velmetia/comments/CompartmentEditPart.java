@@ -9,7 +9,7 @@ import com.velmetia.obf.editparts.CompartmentEntry;
 import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagram.editpolicies.ToggleExpandCollapseEditPolicy;
 import com.velmetia.obf.figures.BarFigure;
-import com.velmetia.obf.figures.CollapsibleFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.figures.ExpandablePanel;
 
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 	 * rebuilds it.
 	 */
 	private Map<ChildKind, CompartmentEntry> childEditParts;
-	private CollapsibleFigure compartmentFigure;
+	private AbstractNodeFigure compartmentFigure;
 	protected BarFigure separatorFigure;
 	/**
 	 * Returns the label used as name.
@@ -45,7 +45,7 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 	 */
 	@Override
 	public Label getNameLabel() {
-		return ((CollapsibleFigure) getContentFigure()).getLabel();
+		return ((AbstractNodeFigure) getContentFigure()).getLabel();
 	}
 	@Override
 	protected void addChildVisual(EditPart childEditPart, int index) {
@@ -144,7 +144,7 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 	}
 	@Override
 	protected IFigure createNodeFigure() {
-		CollapsibleFigure f = getCompartmentFigure();
+		AbstractNodeFigure f = getCompartmentFigure();
 		FigureRefresher refresher = createFigureRefresher(f);
 		f.addFigureListener(refresher);
 		refresher.initialize();
@@ -257,7 +257,7 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 	/**
 	 * Gets the <code>CompartmentFigure</code>
 	 */
-	private final CollapsibleFigure getCompartmentFigure() {
+	private final AbstractNodeFigure getCompartmentFigure() {
 		if (compartmentFigure == null) {
 			compartmentFigure = createCompartmentFigure();
 			// draw2d fires figureMoved on bounds changes, so the separator is re-evaluated
@@ -272,16 +272,16 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 		return compartmentFigure;
 	}
 	/**
-	 * Creates the <code>CollapsibleFigure</code>
+	 * Creates the <code>AbstractNodeFigure</code>
 	 * 
 	 * @return the newly created figure
 	 */
-	protected abstract CollapsibleFigure createCompartmentFigure();
+	protected abstract AbstractNodeFigure createCompartmentFigure();
 	/**
 	 * @return <code>CompartmentVisualizer</code>
 	 */
 	@Override
-	protected AbstractFigureStyler<CompartmentEditPart, CollapsibleFigure> createVisualizer() {
+	protected AbstractFigureStyler<CompartmentEditPart, AbstractNodeFigure> createVisualizer() {
 		return new CompartmentVisualizer();
 	}
 	/**

@@ -2,7 +2,7 @@ package com.velmetia.comments;
 
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.obf.figures.BorderedFigure;
-import com.velmetia.obf.figures.CollapsibleFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.GraphicalEditPart;
@@ -19,8 +19,8 @@ final class CompartmentVisualizer extends VisualizerBase {
 	 * @param figure
 	 * @param styleProvider
 	 */
-	public void applyCompartmentStyle(CompartmentEditPart editPart, CollapsibleFigure figure, VisualStyle styleProvider) {
-		// Header and accent colors are set on the figure's container, not on the CollapsibleFigure
+	public void applyCompartmentStyle(CompartmentEditPart editPart, AbstractNodeFigure figure, VisualStyle styleProvider) {
+		// Header and accent colors are set on the figure's container, not on the AbstractNodeFigure
 		// itself.
 		figure.getContainer().setHeaderColor(getHeaderColor( styleProvider));
 		figure.getContainer().setAccentColor(getAccentColor( styleProvider));
@@ -32,7 +32,7 @@ final class CompartmentVisualizer extends VisualizerBase {
 	 * @param figure
 	 * @param styleProvider
 	 */
-	public void applyTextStyle(CompartmentEditPart editPart, CollapsibleFigure figure, VisualStyle styleProvider) {
+	public void applyTextStyle(CompartmentEditPart editPart, AbstractNodeFigure figure, VisualStyle styleProvider) {
 		// Base styling runs first, so the text color set on the container afterwards takes
 		// precedence.
 		super.applyStyle(editPart, figure, styleProvider);
@@ -40,14 +40,14 @@ final class CompartmentVisualizer extends VisualizerBase {
 	}
 	@Override
 	public void applyStyle(GraphicalEditPart editPart, IFigure figure, VisualStyle styleProvider) {
-		// Requires a CompartmentEditPart and a CollapsibleFigure. Any other type fails with
+		// Requires a CompartmentEditPart and a AbstractNodeFigure. Any other type fails with
 		// ClassCastException.
-		applyTextStyle((CompartmentEditPart) editPart, (CollapsibleFigure) figure, styleProvider);
+		applyTextStyle((CompartmentEditPart) editPart, (AbstractNodeFigure) figure, styleProvider);
 	}
 	@Override
 	public void applyItemStyle(AbstractDiagramItemEditPart editPart, BorderedFigure figure, VisualStyle styleProvider) {
-		// The BorderedFigure is cast to CollapsibleFigure, so this only works for compartment
+		// The BorderedFigure is cast to AbstractNodeFigure, so this only works for compartment
 		// figures.
-		applyCompartmentStyle((CompartmentEditPart ) editPart, (CollapsibleFigure ) figure, styleProvider);
+		applyCompartmentStyle((CompartmentEditPart ) editPart, (AbstractNodeFigure ) figure, styleProvider);
 	}
 }

@@ -9,7 +9,7 @@ import com.velmetia.diagrams.AssociationEnd;
 import com.velmetia.obf.directedit.ParsingDirectEditManager;
 import com.velmetia.diagrams.editparts.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.figures.CollapsibleFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.interaction.HitTestable;
 import com.velmetia.diagrams.locators.ConnectionEndLocator;
 
@@ -106,7 +106,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		if (hitTestPoint == null) {
 			return null;
 		}
-		IFigure hit = (IFigure) ((CollapsibleFigure) getContentPane2()).findFigureAt(hitTestPoint);
+		IFigure hit = (IFigure) ((AbstractNodeFigure) getContentPane2()).findFigureAt(hitTestPoint);
 		return findModel(hit);
 	}
 	@Override

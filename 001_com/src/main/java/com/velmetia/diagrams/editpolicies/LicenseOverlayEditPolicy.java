@@ -191,7 +191,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
 
         // The layer is shown when there is no license or a trial license, and hidden for any other
         // license.
-        License license = UmlLabPlugin.getInstance().getSharedState().getCurrentLicense();
+        License license = UmlLabPlugin.getInstance().getSharedState().getLicense();
         
         if (license == null)
         {
@@ -210,7 +210,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
      */
     @Override
     protected void collectFigures(IFigure layer, final Map<IFigure, Locator> figures) {
-        final License license = UmlLabPlugin.getInstance().getSharedState().getCurrentLicense();
+        final License license = UmlLabPlugin.getInstance().getSharedState().getLicense();
 
         // Remembered so getCommand can detect a changed text and rebuild the figures.
         lastLicenseText = describeLicense(license);
@@ -423,7 +423,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
     }
 
     @Override
-    public void onLicenseChanged(final License newLicense) {
+    public void onLicenseReceived(final License newLicense) {
         // Do nothing while the license manager is suspended
         if (licenseManager.isSuspended()) {
             return;
@@ -476,7 +476,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
     @Override
     public Command getCommand(final Request request) {
 
-        final License license = UmlLabPlugin.getInstance().getSharedState().getCurrentLicense();
+        final License license = UmlLabPlugin.getInstance().getSharedState().getLicense();
         // The text includes the remaining time, so the overlay is rebuilt whenever a command
         // request finds the shown value has changed.
         final String text = describeLicense(license);
@@ -504,7 +504,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
      * @return {@code true} if the license manager has no current {@link License}, {@code false} otherwise.
      */
     private boolean isLicenseMissing() {
-        if (UmlLabPlugin.getInstance().getSharedState().getCurrentLicense() != null) {
+        if (UmlLabPlugin.getInstance().getSharedState().getLicense() != null) {
             return false;
         }
         return true;

@@ -37,7 +37,7 @@ import com.velmetia.obf.unknown.UnknownClass;
 import com.velmetia.obf.unknown.UnknownField;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
-import com.velmetia.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.layout.LayoutSnapshotProcessor;
 import com.velmetia.obf.layout.LayoutContext;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
@@ -689,14 +689,14 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		// Languages are written to the model only when a result matched and the set is not plain
 		// Java alone; "JDTDisassembled" is never stored.
 		if (owner instanceof Package && ! languages.isEmpty()) {
-			languages.addAll(ModelAccess.getInstance().getLanguages((Package) owner));
+			languages.addAll(UmlLabUtil.getInstance().getTargetLanguages((Package) owner));
 			languages.remove("JDTDisassembled");
 			if( languages.size() > 1 || languages.size() == 1 && ! "java".equals(languages.iterator().next()) ) {
 				TransactionUtils.executeRunnable(domain, new Runnable() {
 					
 					@Override
 					public void run() {
-						ModelAccess.getInstance().setLanguages((Package) owner, languages);
+						UmlLabUtil.getInstance().setTargetLanguages((Package) owner, languages);
 					}
 				}, "Set target language");
 			}
@@ -1450,7 +1450,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		ErrorReporter reporter = nestCtx.getReporter();
 		Expressible key = assignment.getTarget();
 		
-		if( assignment.isMutable() || assignment.valueCount() != 1 ) {
+		if( assignment.isMutable() || assignment.assignmentCount() != 1 ) {
 			reporter.report(ReverseMessage.NOT_SINGLE, assignment);
 		}
 		Value assignValue = assignment.firstAssignment();
@@ -1891,7 +1891,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				
 				@Override
 				public Expression resolveLiteral(Literal key) {
-					Assignment as = n.getEvaluationState().getAssignment(key);
+					Assignment as = n.getStore().getAssignment(key);
 					if( as instanceof SingleAssignment ) {
 						Value val = ((SingleAssignment) as).firstAssignment();
 						if( val instanceof BooleanValue ) {
@@ -2005,7 +2005,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					found = parent.getValues().get(toCheck);
 					if( found == null ) {
 						Literal lit = ExpressionCache.getInstance().getExpression(toCheck);
-						Assignment fval = parent.getEvaluationState().getAssignment(lit);
+						Assignment fval = parent.getStore().getAssignment(lit);
 						if( fval instanceof SingleAssignment ) {
 							Value val = ((SingleAssignment) fval).firstAssignment();
 							// Object values are ignored here; only plain values are taken from the
@@ -2168,7 +2168,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 
 	private boolean propagateFragments(InfoNode node, ResolverContext ctx ) {
 		// merge the linked fragments into the evaluation state of the node
-		AssignmentMap toDissolve = node.getEvaluationState();
+		AssignmentMap toDissolve = node.getStore();
 		// If a linked fragment belongs to a node whose store is already copied, its created
 		// element is reused and this node is not processed itself.
 		if( toDissolve.assignmentCountAll() > 0 ) {
@@ -2272,7 +2272,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		Object value = node.getValue();
 		if( value != null && ! (value instanceof ElementBinding) ) {
 			if( node.getCreated() != null && commit ) {
-				AssignmentMap leftOver = node.getEvaluationState();
+				AssignmentMap leftOver = node.getStore();
 				List variables = leftOver.getVariables();
 				for( Iterator<AssignmentMap> iter2 = leftOver.linkIterator(); iter2.hasNext(); ) {
 					AssignmentMap layer = iter2.next();

@@ -13,7 +13,6 @@ import org.eclipse.uml2.uml.Profile;
 
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.model.ModelAccess;
 
 /**
  * Interface that handles the resolution of qualified names.
@@ -194,7 +193,7 @@ public interface QualifiedNameResolver {
 				}
 				// Qualifies relative to the owning Model or Profile instead of using the full
 				// qualified name.
-				return ModelAccess.getModelAccess().qualify(owner, element);
+				return UmlLabUtil.getInstance().getQualifiedNameRelativeTo(owner, element);
 			} else {
 				return element.getQualifiedName();
 			}

@@ -13,7 +13,6 @@ import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.obf.ecore.EClassHandler;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.model.ModelAccess;
 import com.velmetia.obf.namespacemember.NamespaceMemberAdapter;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 
@@ -493,11 +492,11 @@ public class TypeResolver extends TypeMatcher
     // Qualified names never match a library type; the result is null.
     if (name.indexOf("::") < 0) {
       // The project's own type library takes precedence over the fallback library.
-      concrete = ModelAccess.getInstance().getTypeLibrary(project).getOwnedType(name);
+      concrete = UmlLabUtil.getInstance().importJavaPrimitiveTypes(project).getOwnedType(name);
       if (concrete != null)
         return concrete;
 
-      concrete = ModelAccess.getInstance().getFallbackTypeLibrary(project).getOwnedType(name);
+      concrete = UmlLabUtil.getInstance().importStringType(project).getOwnedType(name);
       if (concrete != null)
         return concrete;
     }

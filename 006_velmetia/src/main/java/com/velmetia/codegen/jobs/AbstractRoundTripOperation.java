@@ -1,30 +1,29 @@
 package com.velmetia.codegen.jobs;
 
-import com.velmetia.obf.app.AppContext;
 import com.velmetia.obf.codegen.CodegenSource;
 import com.velmetia.obf.comparison.ModelComparison;
 import com.velmetia.codegen.frontend.matching.FrontendResult;
-import com.velmetia.obf.jobs.CompositeOperation;
-import com.velmetia.obf.jobs.JobBase.JobMode;
-import com.velmetia.obf.jobs.JobBase.JobRequest;
-import com.velmetia.obf.jobs.JobRunner;
-import com.velmetia.obf.jobs.JobRunner.JobRunnerException;
-import com.velmetia.obf.jobs.ParsingOperation;
-import com.velmetia.obf.logging.MessageLog;
-import com.velmetia.obf.logging.StatusMessage;
+import com.velmetia.obf.commands.AbstractCommand;
+import com.velmetia.obf.commands.AbstractOperation;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.diagnostics.DiagnosticStatus;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.options.ComparisonOptions;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
-import com.velmetia.obf.reverse.persistence.ResourceUtil;
+import com.velmetia.adapters.EclipseAdapterFactory;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
-import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.resources.ModelResource;
-import com.velmetia.obf.settings.FeatureFlags;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.usages.UsageCacheListener;
-import com.velmetia.obf.writer.FileContent;
-import com.velmetia.obf.writer.ModelWriter;
-import com.velmetia.umllab.validation.ValidationLock;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,7 +55,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * Base class of round trip engineering operations.
  */
 public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOperation.OperationInput>
-    extends ParsingOperation<P, RoundTripResult>
+    extends AbstractOperation<P, RoundTripResult>
 {
   /**
    * Passed to replaceOperation to remove each undone operation from the history, so a rollback
@@ -103,7 +102,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
   /**
    * Base class for requests for {@link AbstractRoundTripOperation}s.
    */
-  public static abstract class OperationInput extends JobRequest
+  public static abstract class OperationInput extends AbstractCommand.CommandParams
   {
     /**
      * Check for differences between two versions of the reverse engineered entries later?
@@ -113,7 +112,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     /**
      * Resources to re-parse.
      */
-    final Collection<ModelResource> resources;
+    final Collection<FileModel> resources;
 
     /**
      * Create input for a {@link AbstractRoundTripOperation}.
@@ -124,14 +123,14 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
      *          Whether to check for differences between previous and current reverse engineering
      *          results.
      */
-    public OperationInput(Collection<ModelResource> resources,
+    public OperationInput(Collection<FileModel> resources,
         boolean checkDifferences)
     {
       this.checkDifferences = checkDifferences;
       this.resources = resources;
     }
 
-    public Collection<ModelResource> getResources()
+    public Collection<FileModel> getResources()
     {
       // A read-only view. Changes the caller makes to the original collection still show through
       // it.
@@ -160,38 +159,38 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
    *          Resources to parse by the package they belong to.
    * @return Request for a composite parsing operation.
    */
-  public static JobRequest createParsingOperation(
-      Map<Package, Collection<ModelResource>> filesByContainer)
+  public static UmlCommand.UmlCommandArguments createParsingOperation(
+      Map<Package, Collection<FileModel>> filesByContainer)
   {
     // Builds one input per package with at least one resource; empty collections are skipped. A
     // List is used as it is, other collections are copied, and each input has difference checking
     // off.
-    List<JobRequest> parseOperations = new ArrayList<JobRequest>(filesByContainer.size());
+    List<UmlCommand.UmlCommandArguments> parseOperations = new ArrayList<UmlCommand.UmlCommandArguments>(filesByContainer.size());
 
-    for (Entry<Package, Collection<ModelResource>> entry : filesByContainer.entrySet())
+    for (Entry<Package, Collection<FileModel>> entry : filesByContainer.entrySet())
     {
       final Package modelPackage = entry.getKey();
-      final Collection<ModelResource> resources = entry.getValue();
+      final Collection<FileModel> resources = entry.getValue();
 
       if (resources.size() > 0)
       {
-        List<ModelResource> resourceList;
+        List<FileModel> resourceList;
         if (resources instanceof List)
         {
-          resourceList = (List<ModelResource>) resources;
+          resourceList = (List<FileModel>) resources;
         }
         else
         {
-          resourceList = new ArrayList<ModelResource>(resources);
+          resourceList = new ArrayList<FileModel>(resources);
         }
 
-        JobRequest parseJobRequest = new RoundTripOperation.RoundTripInput(modelPackage, resourceList);
+        UmlCommand.UmlCommandArguments parseJobRequest = new RoundTripOperation.RoundTripInput(modelPackage, resourceList);
         parseOperations.add(parseJobRequest);
       }
     }
 
     // With no non-empty collections, the composite request holds no operations.
-    CompositeOperation.Request dispatchingRequest = new CompositeOperation.Request(
+    CompositeOperation.Data dispatchingRequest = new CompositeOperation.Data(
         "Parsing modified source files", parseOperations);
     return dispatchingRequest;
   }
@@ -202,10 +201,10 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     final Package model = resolveModel(monitor);
     // The model stays locked for the whole execution. The finally block unlocks it on every
     // return, including the early ones.
-    ValidationLock.lock(model);
+    ValidationScheduler.lockPackage(model);
     try
     {// Now that we have a resolved package or model, do the round-trip engineering.
-      final Collection<ModelResource> files = getResources();
+      final Collection<FileModel> files = getResources();
       // Example: 250 files give 3 steps, so parsing gets 3 * (75 + 15) = 270 ticks. The total is
       // 270 + 10 + 10 = 290 ticks.
       final int numParseSteps = (int) Math.ceil(files.size() / 100.0F);
@@ -217,9 +216,9 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
       // anything.
       if (model.eResource() == null || model.eIsProxy())
       {
-        StatusMessage message = new StatusMessage(
-            ErrorCode.MODEL_IS_PROXY_SKIPPING_ROUNDTRIP, new Object[] { model });
-        getMessageLog().log(message);
+        DiagnosticStatus message = new DiagnosticStatus(
+            LogMessage.MODEL_IS_PROXY_SKIPPING_ROUNDTRIP, new Object[] { model });
+        getErrorReporter().log(message);
         return message;
       }
 
@@ -228,10 +227,10 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
         return new Status(IStatus.CANCEL, "com.velmetia.codegen.reverse", CANCELED_MESSAGE);
       }
 
-      ModelRegistry registry = ModelRegistry.getInstance();
+      CodegenPlugin registry = CodegenPlugin.getDefault();
       // Registry synchronization takes one step weight of ticks and is given only the resources
       // that adapt to IFile.
-      registry.synchronize(getMessageLog(), subMonitor.newChild(STEP_WEIGHT), ResourceUtil.adapt(
+      registry.generate(getErrorReporter(), subMonitor.newChild(STEP_WEIGHT), EclipseAdapterFactory.unwrapAdapters(
         files, IFile.class));
 
       if (subMonitor.isCanceled())
@@ -243,9 +242,9 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
       // The top of the undo stack is recorded before parsing, so a cancel can undo everything
       // added above it. Without an operation history it stays null and rollback does nothing.
       IUndoableOperation undoOperation = null;
-      IUndoContext undoContext = AppContext.getDefault().getUndoContext();
+      IUndoContext undoContext = UmlLabPlugin.getInstance().getUndoContext();
 
-      IOperationHistory opHist = JobRunner.getDefault().getOperationHistory();
+      IOperationHistory opHist = OperationExecutor.getInstance().getOperationHistory();
       
       if (opHist != null)
       {
@@ -254,7 +253,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
 
       // Now do the real RvE work
       RoundTripResult results = parseModel(model, files,
-          ((OperationInput) getInput()).checkDifferences, getMessageLog(),
+          ((OperationInput) getParams()).checkDifferences, getErrorReporter(),
           subMonitor.newChild(parseTicks));
       // Set before the cancel check, so even a canceled run exposes what was parsed.
       setResult(results);
@@ -270,8 +269,8 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
 
       // With consistency verification on, the comparison takes the place of refreshing the views;
       // the two never both run.
-      if (AppContext.getDefault().getSettings()
-        .isEnabled(FeatureFlags.VERIFY_CONSISTENCY))
+      if (UmlLabPlugin.getInstance().getSharedState()
+        .isLicensed(LicenseScope.REVERSE_ENGINEERING))
       {
         verifyConsistency(model, files, results, subMonitor.newChild(STEP_WEIGHT));
 
@@ -285,7 +284,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
       else
       {
         // Refresh the views of the changed resources
-        List<ModelResource> changedResources = results.getChangedResources();
+        List<FileModel> changedResources = results.getChangedResources();
 
         if (changedResources.size() > 0)
         {
@@ -306,7 +305,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     }
     finally
     {
-      ValidationLock.unlock(model);
+      ValidationScheduler.releasePackage(model);
     }
   }
 
@@ -337,7 +336,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
    *           If the workspace operation collecting the files fails.
    */
   private RoundTripResult parseModel(Package model,
-      Collection<ModelResource> resources, boolean checkDifferences, MessageLog messageLog,
+      Collection<FileModel> resources, boolean checkDifferences, ErrorReporter messageLog,
       SubMonitor monitor) throws CoreException
   {
     ParsingCoordinator coordinator = new ParsingCoordinator(model,
@@ -357,20 +356,19 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
   private void applyResults(Package model,
       RoundTripResult operationResults)
   {
-    ModelRegistry registry = ModelRegistry.getInstance();
-    ModelWriter writer = registry.getWriterFactory().writerFor(model);
+    CodeModelMapping writer = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
 
-    for (Entry<IFile, FileContent> file : operationResults.getFileWrites())
+    for (Entry<IFile, FileStamp> file : operationResults.getFileWrites())
     {
-      writer.write(file.getKey(), file.getValue());
+      writer.putStamp(file.getKey(), file.getValue());
     }
 
     for (IFile deletedFile : operationResults.getDeletedFiles())
     {
-      writer.delete(deletedFile);
+      writer.removeFile(deletedFile);
     }
 
-    writer.commit(false, true);
+    writer.save(false, true);
   }
 
   /**
@@ -440,7 +438,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
       catch (ExecutionException exception)
       {
         // The first failing undo ends the rollback, and only its cause is reported.
-        getMessageLog().report(ErrorCode.EXCEPTION_IN_ROLLBACK,
+        getErrorReporter().report(LogMessage.EXCEPTION_IN_ROLLBACK,
             exception.getCause());
       }
     }
@@ -467,29 +465,29 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
    *          Progress monitor to report progress to.
    */
   private void verifyConsistency(Package model,
-      Collection<ModelResource> resources, RoundTripResult operationResults,
+      Collection<FileModel> resources, RoundTripResult operationResults,
       SubMonitor monitor)
   {
     monitor
       .subTask("Verifying consistency of reverse engineered code and the UML model.");
     // Comparison messages go to a child log and are merged together with the final status.
-    MessageLog consistencyMessageLog = MessageLog.createChild(getMessageLog());
-    JobRunner alternateRunner = JobRunner.getDefault();
+    ErrorReporter consistencyMessageLog = ErrorReporter.createChild(getErrorReporter());
+    OperationExecutor alternateRunner = OperationExecutor.getInstance();
     ComparisonOptions options = new ComparisonOptions();
 
-    JobRequest differenceRequest = new ModelComparison.ComparisonInput(model, options,
+    UmlCommand.UmlCommandArguments differenceRequest = new ModelComparison.ComparisonInput(model, options,
         resources, operationResults.getChangedResources(), false);
     ModelComparison comparison = (ModelComparison) alternateRunner
-      .createJob(differenceRequest);
+      .createOperation(differenceRequest);
 
     IStatus status;
 
     try
     {
-      status = alternateRunner.run(
-          comparison, monitor, consistencyMessageLog);
+      comparison.setErrorReporter(consistencyMessageLog);
+      status = alternateRunner.runOperation(comparison, monitor, null);
     }
-    catch (JobRunnerException e)
+    catch (OperationExecutor.OperationException e)
     {
       // A failed run keeps its status, and the comparison's result is still merged below.
       status = e.getStatus();
@@ -498,7 +496,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     operationResults.mergeDifferences((ModelComparison.ComparisonResult) comparison.getResult());
 
     // Merge report messages
-    getMessageLog().log(consistencyMessageLog.combine(status));
+    getErrorReporter().log(consistencyMessageLog.combine(status));
   }
 
   /**
@@ -506,10 +504,10 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
    * 
    * @return Resources of the input, or an empty list if there are none.
    */
-  private Collection<ModelResource> getResources()
+  private Collection<FileModel> getResources()
   {
     // A null resource collection is treated as empty, which gives zero parse steps.
-    Collection<ModelResource> files = ((OperationInput) getInput()).resources;
+    Collection<FileModel> files = ((OperationInput) getParams()).resources;
     if (files != null)
     {
       return files;
@@ -520,9 +518,9 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     }
   }
 
-  protected final JobMode getSchedulingPolicy()
+  protected final AbstractCommand.CommandKind getKind()
   {
-    return JobMode.EXCLUSIVE;
+    return AbstractCommand.CommandKind.MODEL_CHANGE;
   }
 
   public final ISchedulingRule getSchedulingRule() throws CoreException

@@ -5,9 +5,9 @@ import com.velmetia.obf.core.CaseEntry;
 import com.velmetia.obf.identity.IdOperations;
 import com.velmetia.codegen.frontend.matching.FrontendResult;
 import com.velmetia.codegen.frontend.matching.MatchedResult;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.operation.JobRunner;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.report.ProblemType;
 import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
@@ -67,7 +67,7 @@ public class ModelUpdateJob extends RoundtripJob {
    * @param monitor progress monitor
    */
   public ModelUpdateJob(org.eclipse.uml2.uml.Package model, MemoryPressureMonitor queue, 
-      boolean keepParsed, IProgressMonitor monitor, Object target, MessageLog messageLog) {
+      boolean keepParsed, IProgressMonitor monitor, Object target, ErrorReporter messageLog) {
     super("Updating Model", monitor, target, messageLog);
     this.model = model;
     this.queue = queue;
@@ -197,7 +197,7 @@ public class ModelUpdateJob extends RoundtripJob {
     final long stop = System.currentTimeMillis();
 
     // report the time spent on the model mapping:
-    getMessageLog().report(ErrorCode.ROUNDTRIP_OPERATION_MODEL_MAPPING_SUMMARY, new Object[] { stop - start });
+    getMessageLog().report(LogMessage.ROUNDTRIP_OPERATION_MODEL_MAPPING_SUMMARY, new Object[] { stop - start });
   }
 
   /**
@@ -260,7 +260,7 @@ public class ModelUpdateJob extends RoundtripJob {
 
         // accumulate the parse figures when the parsing summary is enabled
         if (getMessageLog().isEnabled(
-            ErrorCode.ROUNDTRIP_OPERATION_PARSING_SUMMARY.getId())) {
+            LogMessage.ROUNDTRIP_OPERATION_PARSING_SUMMARY.getId())) {
           // Adds each element's parse size to the stored duration, and only when the parsing
           // summary is enabled.
           final long duration = results.getDuration() + result.getElement().getParseSize();

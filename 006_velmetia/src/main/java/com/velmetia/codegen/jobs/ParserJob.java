@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.report.ProblemType;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.viewer.ResultViewer;
@@ -55,7 +55,7 @@ public class ParserJob extends RoundtripJob {
    */
   public ParserJob(MemoryPressureMonitor queue, 
       IEclipsePreferences preferences, IProgressMonitor monitor, 
-      Object target, MessageLog messageLog) {
+      Object target, ErrorReporter messageLog) {
     super("Parsing Text", monitor, target, messageLog);
     this.queue = queue;
     this.preferences = preferences;

@@ -3,7 +3,7 @@ package com.velmetia.codegen.jobs;
 import com.velmetia.obf.app.AppContext;
 import com.velmetia.codegen.frontend.matching.FrontendResult;
 import com.velmetia.obf.logging.LogEntry.MessageSeverity;
-import com.velmetia.obf.logging.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.modeling.kinds.DefaultModelKind;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.resources.ModelResource;
@@ -105,7 +105,7 @@ public class ParsingCoordinator
    * @throws CoreException
    *           If the workspace operation collecting the files fails.
    */
-  public RoundTripResult parseFiles(final MessageLog messageLog, final SubMonitor monitor)
+  public RoundTripResult parseFiles(final ErrorReporter messageLog, final SubMonitor monitor)
       throws CoreException
   {
     // Sized for every resource, but skipped, unrefreshable or unreadable resources leave it
@@ -164,7 +164,7 @@ public class ParsingCoordinator
    * @return Result of concurrently parsing and mapping the given resources' contents.
    */
   private RoundTripResult parseAndMap(
-      final MemoryPressureMonitor monitorData, final MessageLog messageLog, final SubMonitor monitor)
+      final MemoryPressureMonitor monitorData, final ErrorReporter messageLog, final SubMonitor monitor)
   {
     final IEclipsePreferences preferences = ReversePlugin.getInstance()
         .getPreferences(umlPackage);
@@ -190,12 +190,12 @@ public class ParsingCoordinator
     {
       // Each job gets its own log made from the caller's context, so the jobs do not share one
       // log. The logs are merged into the caller's log after the join.
-      MessageLog parsingMessageLog = MessageLog.create(messageLog.getContext());
+      ErrorReporter parsingMessageLog = ErrorReporter.create(messageLog.getContext());
       ParserJob parsingJob = new ParserJob(monitorData, preferences, monitor, family, parsingMessageLog);
       roundtripJobs.add(parsingJob);
       parsingJob.schedule();
     }
-    MessageLog mappingMessageLog = MessageLog.create(messageLog.getContext());
+    ErrorReporter mappingMessageLog = ErrorReporter.create(messageLog.getContext());
     ModelUpdateJob mappingJob = new ModelUpdateJob(umlPackage, monitorData, checkDifferences, monitor, family, mappingMessageLog);
     try
     {
@@ -232,7 +232,7 @@ public class ParsingCoordinator
           {
               status = Status.OK_STATUS;
           }
-          MessageLog jobLog = job.getMessageLog();
+          ErrorReporter jobLog = job.getMessageLog();
           messageLog.log(jobLog.combine(status));
       }
       
@@ -256,7 +256,7 @@ public class ParsingCoordinator
    *          Progress monitor for any potential file refresh work.
    */
   private void collectFiles(List<Entry<TextSource, FrontendResult>> entries,
-      MessageLog messageLog, SubMonitor monitor)
+      ErrorReporter messageLog, SubMonitor monitor)
   {
     PreferenceStore preferenceStore = AppContext.getDefault().getSettings();
     // When the kind is already the default, the SCM check below is skipped. For other kinds it

@@ -1,10 +1,10 @@
 package com.velmetia.codegen.jobs;
 
-import com.velmetia.obf.app.AppContext;
-import com.velmetia.obf.jobs.JobBase.JobFactory;
-import com.velmetia.obf.progress.ProgressTasks;
-import com.velmetia.obf.resources.ModelResource;
-import com.velmetia.obf.tasks.ModelLoadTask;
+import com.velmetia.obf.commands.AbstractCommand;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.SafeRunnable;
+import com.velmetia.obf.resource.FileModel;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.Collection;
 
@@ -24,7 +24,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
   /**
    * Creates {@link RoundTripOperation}s from {@link RoundTripOperation.RoundTripInput}s.
    */
-  public static class Factory extends JobFactory<RoundTripOperation, RoundTripOperation.RoundTripInput>
+  public static class Factory extends AbstractCommand.CommandParamsBase<RoundTripOperation, RoundTripOperation.RoundTripInput>
   {
 
     @Override
@@ -57,7 +57,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
      * @param resources
      *          Collection of resources to parse and map.
      */
-    public RoundTripInput(IFile modelFile, Collection<ModelResource> resources)
+    public RoundTripInput(IFile modelFile, Collection<FileModel> resources)
     {
       // File-based input never checks differences.
       this(null, modelFile, resources, false);
@@ -72,7 +72,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
      *          Collection of resources to parse and map.
      */
     public RoundTripInput(Package modelPackage,
-        Collection<ModelResource> resources)
+        Collection<FileModel> resources)
     {
       this(modelPackage, null, resources, false);
     }
@@ -89,7 +89,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
      *          engineering results.
      */
     public RoundTripInput(Package modelPackage,
-        Collection<ModelResource> resources, boolean checkDifferences)
+        Collection<FileModel> resources, boolean checkDifferences)
     {
       this(modelPackage, null, resources, checkDifferences);
     }
@@ -109,7 +109,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
      *          engineering results.
      */
     private RoundTripInput(Package modelPackage, IFile modelFile,
-        Collection<ModelResource> resources, boolean checkDifferences)
+        Collection<FileModel> resources, boolean checkDifferences)
     {
       super(resources, checkDifferences);
       this.modelFile = modelFile;
@@ -146,11 +146,11 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
   protected Package resolveModel(IProgressMonitor monitor)
   {
     // A given package takes precedence; the model file is only loaded when no package was given.
-    Package umlPackage = ((RoundTripInput) getInput()).modelPackage;
+    Package umlPackage = ((RoundTripInput) getParams()).modelPackage;
 
     if (umlPackage == null)
     {// No package given, so load it from the model file.
-      umlPackage = loadModel(((RoundTripInput) getInput()).modelFile, monitor);
+      umlPackage = loadModel(((RoundTripInput) getParams()).modelFile, monitor);
     }
 
     return umlPackage;
@@ -169,27 +169,27 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
   {
     // The operation's own monitor is captured for the load, rather than one supplied by
     // ProgressTasks.
-    ModelLoadTask task = new ModelLoadTask<Package>()
+    SafeRunnable.ResultRunnable<Package> task = new SafeRunnable.ResultRunnable<Package>()
     {
 
       public Package loadModelPackage()
       {
-        Package umlModel = AppContext.getDefault().getModelManager()
-          .loadPackage(
+        Package umlModel = UmlLabPlugin.getInstance().getManagerService()
+          .getOrLoadModel(
             modelFile.getFullPath().toString(), monitor);
 
         return umlModel;
       }
 
       @Override
-      public Object calculate()
+      public Package calculate()
       {
         return loadModelPackage();
       }
 
     };
 
-    ProgressTasks.run(task, "Loading model resource");
+    TransactionUtils.executeRunnable(task, "Loading model resource");
 
     // The loaded package is read back from the task once ProgressTasks.run has returned.
     return (Package) task.getResult();

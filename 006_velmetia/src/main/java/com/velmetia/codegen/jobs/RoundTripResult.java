@@ -2,8 +2,8 @@ package com.velmetia.codegen.jobs;
 
 import com.velmetia.obf.comparison.ModelComparison;
 import com.velmetia.codegen.frontend.matching.FrontendResult;
-import com.velmetia.obf.resources.ModelResource;
-import com.velmetia.obf.writer.FileContent;
+import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.mapping.FileStamp;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,17 +23,17 @@ public class RoundTripResult
   /**
    * Map of resources to the elements parsed from the associated resource.
    */
-  private final Map<ModelResource, List<org.eclipse.uml2.uml.Element>> elementsByResource = new LinkedHashMap<ModelResource, List<org.eclipse.uml2.uml.Element>>();
+  private final Map<FileModel, List<org.eclipse.uml2.uml.Element>> elementsByResource = new LinkedHashMap<FileModel, List<org.eclipse.uml2.uml.Element>>();
 
   /**
    * List of resources which were changed.
    */
-  private final List<ModelResource> changedResources = new ArrayList<ModelResource>();
+  private final List<FileModel> changedResources = new ArrayList<FileModel>();
 
   /**
    * List of resources which were not changed.
    */
-  private final List<ModelResource> unchangedResources = new ArrayList<ModelResource>();
+  private final List<FileModel> unchangedResources = new ArrayList<FileModel>();
 
   /**
    * Report of differences between code elements and Model elements.
@@ -53,7 +53,7 @@ public class RoundTripResult
   /**
    * Files to write out and the associated data.
    */
-  private final List<Entry<IFile, FileContent>> fileWrites;
+  private final List<Entry<IFile, FileStamp>> fileWrites;
 
   /**
    * Files to delete.
@@ -62,7 +62,7 @@ public class RoundTripResult
 
   public RoundTripResult()
   {
-    this.fileWrites = new ArrayList<Entry<IFile, FileContent>>();
+    this.fileWrites = new ArrayList<Entry<IFile, FileStamp>>();
     this.deletedFiles = new ArrayList<IFile>();
   }
 
@@ -89,7 +89,7 @@ public class RoundTripResult
    * 
    * @return List of file/data to be written.
    */
-  public List<Entry<IFile, FileContent>> getFileWrites()
+  public List<Entry<IFile, FileStamp>> getFileWrites()
   {
     return fileWrites;
   }
@@ -129,17 +129,17 @@ public class RoundTripResult
     return differences;
   }
 
-  public Map<ModelResource, List<org.eclipse.uml2.uml.Element>> getElements()
+  public Map<FileModel, List<org.eclipse.uml2.uml.Element>> getElements()
   {
     return elementsByResource;
   }
 
-  public List<ModelResource> getChangedResources()
+  public List<FileModel> getChangedResources()
   {
     return changedResources;
   }
 
-  public List<ModelResource> getUnchangedResources()
+  public List<FileModel> getUnchangedResources()
   {
     return unchangedResources;
   }

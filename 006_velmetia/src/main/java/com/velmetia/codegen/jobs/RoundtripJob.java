@@ -1,7 +1,7 @@
 package com.velmetia.codegen.jobs;
 
 import com.velmetia.obf.core.PluginRegistry;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -17,14 +17,14 @@ public abstract class RoundtripJob  extends PluginRegistry {
    */
   private final IProgressMonitor monitor;
   private final Object target;
-  private final MessageLog messageLog;
+  private final ErrorReporter messageLog;
 
   /**
    * Create new job
    * @param name name
    * @param monitor monitor
    */
-  public RoundtripJob(String name, IProgressMonitor monitor, Object target, MessageLog messageLog) {
+  public RoundtripJob(String name, IProgressMonitor monitor, Object target, ErrorReporter messageLog) {
     super(ReversePlugin.getInstance(), name);
     this.monitor = monitor;
     this.target = target;
@@ -41,7 +41,7 @@ public abstract class RoundtripJob  extends PluginRegistry {
   /**
    * @return the messageLog
    */
-  public MessageLog getMessageLog() { 
+  public ErrorReporter getMessageLog() { 
     return messageLog;
   }
 

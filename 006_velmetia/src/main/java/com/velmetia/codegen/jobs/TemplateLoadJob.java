@@ -5,7 +5,7 @@ import com.velmetia.obf.cluster.ReverseEngine;
 import com.velmetia.obf.core.SchedulingRules;
 import com.velmetia.obf.execution.JobBase;
 import com.velmetia.obf.layout.DataProvider;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.codegen.preferences.ReversePreferences;
@@ -70,7 +70,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable uiInfo)
     {
         long startMillies = System.currentTimeMillis();
-        getMessageLog().report(ErrorCode.UPDATING_TEMPLATES);
+        getMessageLog().report(LogMessage.UPDATING_TEMPLATES);
         final ReversePlugin plugin = ReversePlugin.getInstance();
         DataProvider dataProvider = plugin.getDataProvider();
 
@@ -155,7 +155,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
         } catch (RuntimeException e)
         {
             return new Status(IStatus.ERROR, "com.velmetia.codegen.reverse",
-                    ErrorCode.INTERNAL_ERROR_UPDATING_TEMPLATES.getMessage(), e);
+                    LogMessage.INTERNAL_ERROR_UPDATING_TEMPLATES.getMessage(), e);
         } finally
         {
             dataProvider.setUpdating(false);
@@ -163,7 +163,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
             // The duration is only reported when the job took more than 100 ms.
             if (duration > SLOW_TASK_MS)
             {
-                getMessageLog().reportWithArguments(ErrorCode.UPDATING_TEMPLATES_DONE, new Object[]
+                getMessageLog().reportWithArguments(LogMessage.UPDATING_TEMPLATES_DONE, new Object[]
                             {duration });
             }
         }

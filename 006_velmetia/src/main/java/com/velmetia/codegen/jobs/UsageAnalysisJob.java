@@ -1,7 +1,7 @@
 package com.velmetia.codegen.jobs;
 
 import com.velmetia.obf.lookup.ElementLocator;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.operation.AbstractOperation;
 import com.velmetia.obf.operation.JobBase;
 import com.velmetia.obf.operation.ListJobBase;
@@ -9,7 +9,7 @@ import com.velmetia.obf.registry.ModelRegistry;
 import com.velmetia.obf.report.PluginLog;
 import com.velmetia.obf.targetlanguage.CodeLocation;
 import com.velmetia.obf.targetlanguage.TargetLanguage;
-import com.velmetia.obf.targetlanguage.UsageKind;
+import com.velmetia.language.Declaration;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -149,19 +149,19 @@ import org.eclipse.uml2.uml.Element;
 
     // One map collects the usages of all files; the LinkedHashMap keeps the order in which usage
     // kinds were first added, and the element mapping below follows that order.
-    Map<UsageKind, List<CodeLocation>> temporaryResult = new LinkedHashMap<UsageKind, List<CodeLocation>>();    
+    Map<Declaration, List<CodeLocation>> temporaryResult = new LinkedHashMap<Declaration, List<CodeLocation>>();    
     for(AnalysisItem next = items.next(); next != null; next = items.next()) {
 
       final TargetLanguage language = next.getLanguage();
       // Items without a language, or whose language contributes no usage types, are reported and
       // skipped without parsing.
       if(language == null) {
-        getMessageLog().report(ErrorCode.NO_TARGET_LANGUAGE_SET);
+        getMessageLog().report(LogMessage.NO_TARGET_LANGUAGE_SET);
         continue;
       }
 
       if(language.getUsages() == null) {
-        getMessageLog().report(ErrorCode.NO_USAGE_TYPES_CONTRIBUTED_BY_CURRENT_LANGUAGE, 
+        getMessageLog().report(LogMessage.NO_USAGE_TYPES_CONTRIBUTED_BY_CURRENT_LANGUAGE, 
             new Object[] { language });
         continue;
       }
@@ -193,14 +193,14 @@ import org.eclipse.uml2.uml.Element;
     org.eclipse.uml2.uml.Package umlPackage = getRequest().getUmlPackage();
 
     ElementLocator elementLookup = ModelRegistry.getDefault().getElementLocator();
-    for(Map.Entry<UsageKind,List<CodeLocation>> entry : temporaryResult.entrySet()) {
+    for(Map.Entry<Declaration,List<CodeLocation>> entry : temporaryResult.entrySet()) {
 
-      UsageKind key = entry.getKey();
+      Declaration key = entry.getKey();
       // Each usage kind is resolved by its file and offset inside the requested package; kinds
       // with no element are reported and their locations dropped.
       Element e = elementLookup.findElement(key.getFile(), key.getOffset(), umlPackage);
       if(e == null) {
-        getMessageLog().report(ErrorCode.NO_ELEMENT_FOUND, new Object[] { key });
+        getMessageLog().report(LogMessage.NO_ELEMENT_FOUND, new Object[] { key });
         continue;
       }
 

@@ -6,11 +6,11 @@ import com.velmetia.obf.execution.KeyedJobBase;
 import com.velmetia.obf.execution.ListJobBase;
 import com.velmetia.codegen.jobs.AnalysisItem;
 import com.velmetia.codegen.jobs.AnalysisRequest;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.model.ElementHolder;
 import com.velmetia.obf.model.ElementLocator;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.request.UsageAnalysisRequest;
 import com.velmetia.obf.targetlanguage.CodeLocation;
 import com.velmetia.obf.targetlanguage.TargetLanguage;
@@ -57,7 +57,7 @@ public class UsageAnalysisJob2 extends KeyedJobBase<UsageAnalysisRequest, Map<IF
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable uiInfo)
     {
-        final MessageLog messageLog = getMessageLog();
+        final ErrorReporter messageLog = getMessageLog();
 
         // One AnalysisItem per requested file, all sharing the same language accessor.
         List<AnalysisItem> jobs = new ArrayList<AnalysisItem>();
@@ -127,7 +127,7 @@ public class UsageAnalysisJob2 extends KeyedJobBase<UsageAnalysisRequest, Map<IF
                     {
                         // A usage with no enclosing model element is reported and dropped; the job
                         // itself still succeeds.
-                        messageLog.reportWithArguments(ErrorCode.MODEL_ELEMENT_FOR_USAGE_NOT_FOUND,
+                        messageLog.reportWithArguments(LogMessage.MODEL_ELEMENT_FOR_USAGE_NOT_FOUND,
                                 new Object[]{codeLocation });
                         toRemove.add(codeLocation);
                     } else

@@ -2,10 +2,10 @@ package com.velmetia.codegen.preferences;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.composite.CompositePreferences;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
-import com.velmetia.obf.stereotype.StereotypeClassHandler;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.obf.util.CaseEntry;
 
 import java.util.Collections;
@@ -156,7 +156,7 @@ public class ReversePreferences extends CompositePreferences {
 			return ret;
 		}
 
-		FeatureAccessModule fam = AppContext.getInstance().getFeatureAccessModule();
+		FeatureAccessModule fam = UmlLabPlugin.getInstance().getFeatureAccessModule();
 		for (int i = 0; i < value.length; i++) {
 			try {
 				// A value that is not an integer, or a name without a class handler, drops only

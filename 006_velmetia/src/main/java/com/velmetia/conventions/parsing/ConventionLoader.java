@@ -5,17 +5,17 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.conventions.CompositeConvention;
 import com.velmetia.obf.conventions.ConventionFactory;
 import com.velmetia.obf.conventions.ConventionParseException;
 import com.velmetia.obf.handlers.ClassHandlerFactory;
 import com.velmetia.obf.handlers.FieldHandlerFactory;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
-import com.velmetia.obf.platform.PlatformBridge;
+import com.velmetia.obf.messages.LogMessage;
+import com.velmetia.emf.util.PluginRegistryListeners;
 import com.velmetia.codegen.preferences.ReversePreferences;
 import com.velmetia.obf.report.Message;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resolve.FeatureBuilder;
 import com.velmetia.obf.reverse.persistence.ConventionSource;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
@@ -66,7 +66,7 @@ public class ConventionLoader {
 	 * the plugin and the application context exist.
 	 */
 	private final ReversePreferences settings = ReversePlugin.getInstance().getPreferenceStore();
-	private final FeatureAccessModule featureAccessModule = AppContext.getInstance().getFeatureAccessModule();
+	private final FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 
 	/**
 	 * Scanner that treats quoted strings as blocks when searching the
@@ -86,7 +86,7 @@ public class ConventionLoader {
 		// its programmatic ones; extension conventions come last.
 		final LinkedList<FeatureConvention> retval = new LinkedList<FeatureConvention>();
 
-		MessageLog messageLog = MessageLog.getInstance();
+		ErrorReporter messageLog = ErrorReporter.getInstance();
 
 		// first load the conventions of each source
 		for (ConventionSource currentSource : ReversePlugin.getInstance().getReverseProviders()) {
@@ -105,7 +105,7 @@ public class ConventionLoader {
 
 				} catch (IOException e) {
 					messageLog.report(
-							ErrorCode.META_STRATEGY_PARSER_ERROR_READING_MAPPINGS_FILE, new Object[] { url,
+							LogMessage.META_STRATEGY_PARSER_ERROR_READING_MAPPINGS_FILE, new Object[] { url,
 							e.getMessage(), e });
 				} finally {
 					try {
@@ -139,7 +139,7 @@ public class ConventionLoader {
 	 * @param bis
 	 *            the stream of the mappings file
 	 */
-	private Collection<? extends FeatureConvention> parseStream(InputStream bis, URL url, MessageLog messageLog) {
+	private Collection<? extends FeatureConvention> parseStream(InputStream bis, URL url, ErrorReporter messageLog) {
 
 		final List<FeatureConvention> conventions = new ArrayList<FeatureConvention>();
 
@@ -165,19 +165,19 @@ public class ConventionLoader {
 						final FeatureConvention io = parseConvention(line, messageLog);
 						conventions.add(io);
 					} catch (ClassNotFoundException e) {
-						messageLog.report(ErrorCode.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
+						messageLog.report(LogMessage.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
 								new Object[] { line, url, e.getMessage(), e });
 					} catch (NoSuchFieldException e) {
-						messageLog.report(ErrorCode.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
+						messageLog.report(LogMessage.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
 								new Object[] { line, url, e.getMessage(), e });
 					} catch (NoSuchMethodException e) {
-						messageLog.report(ErrorCode.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
+						messageLog.report(LogMessage.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
 								new Object[] { line, url, e.getMessage(), e });
 					} catch (ConventionParseException e) {
-						messageLog.report(ErrorCode.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
+						messageLog.report(LogMessage.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
 								new Object[] { line, url, e.getMessage(), e });
 					} catch (RuntimeException e) {
-						messageLog.report(ErrorCode.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
+						messageLog.report(LogMessage.META_STRATEGY_PARSER_ERROR_IN_INSTRUCTION,
 								new Object[] { line, url, e.getMessage(), e });
 					}
 				}
@@ -185,7 +185,7 @@ public class ConventionLoader {
 		} catch (IOException e) {
 			// A read error ends this file but keeps the conventions parsed so far.
 			messageLog.report(
-					ErrorCode.META_STRATEGY_PARSER_ERROR_READING_MAPPINGS_FILE, new Object[] { url,
+					LogMessage.META_STRATEGY_PARSER_ERROR_READING_MAPPINGS_FILE, new Object[] { url,
 					e.getMessage(), e });
 
 		}
@@ -193,21 +193,21 @@ public class ConventionLoader {
 		return conventions;
 	}
 
-	private Collection<? extends FeatureConvention> loadExtensionConventions(MessageLog messageLog) {
+	private Collection<? extends FeatureConvention> loadExtensionConventions(ErrorReporter messageLog) {
 
 		// Outside a running platform no extension conventions are loaded at all.
-		if (!PlatformBridge.isRunning()) {
+		if (!PluginRegistryListeners.isPlatformRunning()) {
 			return Collections.emptyList();
 		}
 		Collection<FeatureConvention> conventions = parseExtensions(
-				PlatformBridge.getExtensions(EXTENSION_POINT_ID), messageLog);
+				PluginRegistryListeners.getExtensions(EXTENSION_POINT_ID), messageLog);
 
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		IExtensionPoint connectWizardExtensionPoint = registry
 				.getExtensionPoint("com.velmetia.codegen.reverse.codestyleFeatureConvention");
 
 		// A missing extension point is only logged; the conventions already read through
-		// PlatformBridge are still returned.
+		// PluginRegistryListeners are still returned.
 		if (connectWizardExtensionPoint == null) {
 
 			messageLog
@@ -223,7 +223,7 @@ public class ConventionLoader {
 		return conventions;
 	}
 
-	private Collection<FeatureConvention> parseExtensions(IExtension[] extensions, MessageLog messageLog) {
+	private Collection<FeatureConvention> parseExtensions(IExtension[] extensions, ErrorReporter messageLog) {
 		// Keeps the order in which extensions and their elements are visited.
 		Collection<FeatureConvention> conventions = new LinkedHashSet<FeatureConvention>();
 
@@ -284,7 +284,7 @@ public class ConventionLoader {
 						try {
 							conventions.add(parseConvention(reverseString.toString(), messageLog));
 						} catch (Exception e) {
-							messageLog.report(ErrorCode.META_STRATEGY_PARSER_ERROR_FROM_EXTENSION,
+							messageLog.report(LogMessage.META_STRATEGY_PARSER_ERROR_FROM_EXTENSION,
 									new Object[] { targetElementName, ext.getUniqueIdentifier(), e.getMessage(),
 									e });
 
@@ -308,7 +308,7 @@ public class ConventionLoader {
 	 * @throws NoSuchMethodException
 	 * @throws ConventionParseException
 	 */
-	public FeatureConvention parseConvention(String line, MessageLog log) throws ClassNotFoundException,
+	public FeatureConvention parseConvention(String line, ErrorReporter log) throws ClassNotFoundException,
 			NoSuchFieldException, NoSuchMethodException, ConventionParseException {
 		final char[] text = line.toCharArray();
 
@@ -416,7 +416,7 @@ public class ConventionLoader {
 	}
 
 	@SuppressWarnings("unchecked")
-	private ContentConvention2 parseContentConvention(String cc, MessageLog log) throws ConventionParseException {
+	private ContentConvention2 parseContentConvention(String cc, ErrorReporter log) throws ConventionParseException {
 
 		cc = cc.trim();
 		// Without '(' the end of the string stands in for the brace position, so a lone name runs

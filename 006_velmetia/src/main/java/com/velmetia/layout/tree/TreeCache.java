@@ -6,8 +6,8 @@ import com.velmetia.obf.cluster.ConnectionGroup;
 import com.velmetia.obf.layout.DataProvider;
 import com.velmetia.obf.layout.TextMarkers;
 import com.velmetia.obf.layout.Tree;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.messages.LogMessage;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import gnu.trove.TIntObjectHashMap;
 import gnu.trove.TIntObjectProcedure;
@@ -82,7 +82,7 @@ public class TreeCache<T> implements DataProvider<T>{
 		// the earlier node and is logged.
 		final Tree<T> mapped = nodesByValue.put(t, current);
 		if (mapped != null) {
-			MessageLog.getInstance().log(ErrorCode.DUPLICATE_IN_CROSSLINK_CACHE, new Object[]{t});
+			ErrorReporter.getInstance().log(LogMessage.DUPLICATE_IN_CROSSLINK_CACHE, new Object[]{t});
 		}
 	}
 
@@ -213,7 +213,7 @@ public class TreeCache<T> implements DataProvider<T>{
 		Tree<T> current = getCurrent();
 		final Node put = expressionsByNode.put(current, expression);
 		if (put != null) {
-			MessageLog.getInstance().log(ErrorCode.DUPLICATE_IN_EXPRESSION_CACHE, new Object[]{current});
+			ErrorReporter.getInstance().log(LogMessage.DUPLICATE_IN_EXPRESSION_CACHE, new Object[]{current});
 		}
 	}
 
@@ -222,7 +222,7 @@ public class TreeCache<T> implements DataProvider<T>{
 		Tree<T> current = getCurrent();
 		final Tree<T> put = nodesByBox.put(box, current);
 		if (put != null) {
-			MessageLog.getInstance().log(ErrorCode.DUPLICATE_IN_EXPRESSION_CACHE, new Object[]{current});
+			ErrorReporter.getInstance().log(LogMessage.DUPLICATE_IN_EXPRESSION_CACHE, new Object[]{current});
 		}
 	}
 

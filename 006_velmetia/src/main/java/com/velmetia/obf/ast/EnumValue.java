@@ -2,7 +2,7 @@ package com.velmetia.obf.ast;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ConstructorHandler;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.emf.EmfNames;
 import com.velmetia.obf.errors.ModelException;
 import com.velmetia.obf.visitor.Visitable;
@@ -58,7 +58,7 @@ public class EnumValue extends AbstractNode {
         if (in.readBoolean()) {
             String enumName = in.readUTF();
             String enumLiteral = in.readUTF();
-            ClassHandler handler = AppContext.getInstance().getFeatureAccessModule().getClassHandler(enumName);
+            ClassHandler handler = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandler(enumName);
             ConstructorHandler constructor;
             try {
                 // The enum class is found by name and must offer a constructor taking one String.

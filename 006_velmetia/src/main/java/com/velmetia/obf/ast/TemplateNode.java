@@ -3,7 +3,7 @@ package com.velmetia.obf.ast;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.cluster.ConnectionGroup;
 import com.velmetia.conventions.parsing.ConventionEntry;
 import com.velmetia.obf.factory.ExpressionFactory;
@@ -151,7 +151,7 @@ public class TemplateNode extends Node {
             classVariable.setName(classShire);
             m.setReceiver(classVariable);
             try {
-                ClassHandler grip = AppContext.current().getFeatureAccessModule().getClassHandler(classShire);
+                ClassHandler grip = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandler(classShire);
                 MethodHandler mip = grip.getMethod("$internalGetFileName$", new String[0]);
                 m.setConvention(new ConventionEntry(m, mip, grip));
                 classVariable.setConvention(new ConventionEntry(classVariable, grip));

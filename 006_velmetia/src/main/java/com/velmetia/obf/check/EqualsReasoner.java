@@ -17,7 +17,7 @@ import com.velmetia.obf.component.Lookahead;
 import com.velmetia.obf.walker.MatchContext;
 import com.velmetia.obf.walker.WalkContext;
 import com.velmetia.codegen.reverse.messages.ReasoningErrorCode;
-import com.velmetia.obf.log.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resolve.Components;
 import com.velmetia.obf.rules.ConditionOutcome;
 import com.velmetia.obf.rules.EvaluatorStore;
@@ -236,7 +236,7 @@ public class EqualsReasoner extends Reasoner<BinaryExpression> {
 			Node node = it.next();
 			if (node instanceof Variable) {
 				if (pending != null) {
-					MessageLog ms = wc.getModel();
+					ErrorReporter ms = wc.getModel();
 					ms.add(ReasoningErrorCode.EQUALS_REASONER_UNSUPPORTED_STRING_LITERAL, new Object[]{literalNode.getLabel()});
 					return false;
 				}
@@ -276,7 +276,7 @@ public class EqualsReasoner extends Reasoner<BinaryExpression> {
 				pending = null;
 				continue;
 			}
-			MessageLog ms = wc.getModel();
+			ErrorReporter ms = wc.getModel();
 			ms.add(ReasoningErrorCode.EQUALS_REASONER_UNSUPPORTED_STRING_LITERAL_2, new Object[]{node.getClass()});
 			return false;
 		}

@@ -11,7 +11,7 @@ import com.velmetia.obf.walker.MatchContext;
 import com.velmetia.obf.walker.WalkContext;
 import com.velmetia.codegen.reverse.messages.ReasoningErrorCode;
 import com.velmetia.obf.handler.HandlerKey;
-import com.velmetia.obf.log.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.rules.ConditionOutcome;
 import com.velmetia.obf.rules.EvaluatorStore;
 import com.velmetia.obf.rules.Reasoner;
@@ -32,7 +32,7 @@ public class VariableReasoner extends Reasoner<Variable> {
 	public ConditionOutcome reason(MatchContext mc, Candidate candidate, Variable variable, ConditionOutcome expected, WalkContext wc, boolean strict) throws RuleException {
 		HandlerKey label = variable.getLabel();
 		BindingFrame binding = candidate.getBinding();
-		MessageLog messageLog = wc.getModel();
+		ErrorReporter messageLog = wc.getModel();
 		Scope prefix = variable.getPrefix();
 		// Use the enclosing frame that belongs to the variable's scope
 		if (prefix != null) {

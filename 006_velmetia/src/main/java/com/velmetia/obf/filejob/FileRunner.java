@@ -4,7 +4,7 @@ import com.velmetia.obf.execution.JobBase;
 import com.velmetia.obf.execution.JobRunner;
 import com.velmetia.codegen.jobs.TemplateLoadJob;
 import com.velmetia.obf.registry.ReverseFileHandler;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public class FileRunner implements ReverseFileHandler {
      * Runs a template load job for the given files. A JobRunnerException is not passed on; its
      * status is returned like a normal result.
      */
-    public IStatus runOnFiles(boolean fullParse, List<IFile> readJobs, MessageLog logger, IProgressMonitor monitor) {
+    public IStatus runOnFiles(boolean fullParse, List<IFile> readJobs, ErrorReporter logger, IProgressMonitor monitor) {
         // Get the JobRunner
         JobRunner jobRunner = JobRunner.getInstance();
         // Generate the request based on the passed data

@@ -9,7 +9,7 @@ import com.velmetia.obf.model.ModelRegistry;
 import com.velmetia.modelmapping.InfoNode;
 import com.velmetia.modelmapping.UmlModelSynchronizer;
 import com.velmetia.obf.parsetree.ParseElement;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
    }
 
    @Override
-   public void applyLayoutChanges(List<ParseElement> parseElements, InfoNode info, MessageLog log) {
+   public void applyLayoutChanges(List<ParseElement> parseElements, InfoNode info, ErrorReporter log) {
       // The source reference is cast to LayoutKey. A store is missing only when that reference is
       // null, which is reported as a whitespace error naming the options.
       Object layoutKey = info.getSourceRef();
@@ -141,7 +141,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
       return layoutKey == null?null:this.getOrCreateStore(layoutKey).getValue(element, property);
    }
 
-   public void setLayoutValue(LayoutKey<T> layoutKey, EObject element, int treeNodeLabel, Object value, MessageLog log) {
+   public void setLayoutValue(LayoutKey<T> layoutKey, EObject element, int treeNodeLabel, Object value, ErrorReporter log) {
       LayoutStore store = this.getOrCreateStore(layoutKey);
       // If the label resolves to no layout node, a warning with the label is logged and nothing is
       // stored.
@@ -159,7 +159,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
    }
 
    @Override
-   public void setNodeLayout(LayoutKey<T> layoutKey, EObject element, Scope node, UmlModelSynchronizer.ObjectList<Object> value, MessageLog log) {
+   public void setNodeLayout(LayoutKey<T> layoutKey, EObject element, Scope node, UmlModelSynchronizer.ObjectList<Object> value, ErrorReporter log) {
       LayoutStore store = this.getOrCreateStore(layoutKey);
       Tree layoutNode = this.getLayoutTree().getNode(node);
       if(layoutNode == null) {

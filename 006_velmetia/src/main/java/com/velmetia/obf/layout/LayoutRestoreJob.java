@@ -18,13 +18,14 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.TextRange;
 import com.velmetia.codegen.util.ValueResolver;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.code.CodeRange;
 import com.velmetia.obf.code.CodeSnippet;
 import com.velmetia.obf.jobs.AbstractOperation;
 import com.velmetia.obf.jobs.JobRunner;
 import com.velmetia.obf.jobs.Jobs;
 import com.velmetia.obf.model.ModelRegistry;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.report.Messages;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.codegen.jobs.TemplateLoadJob;
@@ -173,7 +174,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 		if (persistedTimestamp > 0) {
 			long modelTimestamp = LayoutSaveCommand.computeChecksum(pkg);
 			if (modelTimestamp < 0) {
-				MessageLog.getInstance().record(Messages.MessageSeverity.WARNING,
+				ErrorReporter.getInstance().record(Messages.MessageSeverity.WARNING,
 						"Cannot access resource checksum - falling back to modification stamp based versioning.");
 				restorable = isUpToDate(layoutRoot, pkg);
 			} else {
@@ -197,7 +198,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 		}
 
 		Map<SymbolNode, Tree<?>> matchResult = matching.getMatches();
-		FeatureAccessModule feature = AppContext.getCurrent().getFeatureAccessModule();
+		FeatureAccessModule feature = UmlLabPlugin.getInstance().getFeatureAccessModule();
 		ValueResolver valueResolver = ModelRegistry.getInstance().getValueResolver();
 
 		// handle restoration.

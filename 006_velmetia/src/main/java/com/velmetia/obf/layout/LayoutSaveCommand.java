@@ -26,9 +26,10 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.code.CodeFragmentSource;
 import com.velmetia.obf.code.TextChange;
 import com.velmetia.obf.context.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.jobs.JobBase;
 import com.velmetia.obf.logging.LogEvent;
-import com.velmetia.obf.logging.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.model.ModelRegistry;
 import com.velmetia.obf.progress.ProgressTasks;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
@@ -226,7 +227,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 		{
 			if (handlers == null) {
 				handlers = new HashSet<>();
-				FeatureAccessModule featureAccessModule = AppContext.getContext().getFeatureAccessModule();
+				FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 				try
 				{
 					handlers.add(featureAccessModule.getClassHandler("UMLLabProfile::EmptyStatement"));
@@ -262,7 +263,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 		document.setTimestamp(computeChecksum(parentPkg));
 		document.setModificationStamp(getModificationStamp(parentPkg));
 		Map<Tree<?>, Set<NodeOwner>> ownedNodes = new LinkedHashMap<>();
-		FeatureAccessModule featureAccessModule = AppContext.getContext().getFeatureAccessModule();
+		FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
 		Set<Entry<ElementKey, LayoutStore>> entries = ReversePlugin.getInstance().getReverseElement(parentPkg).getEntries().entrySet();
 		for (Entry<ElementKey, LayoutStore> entry: entries)
 		{
@@ -383,7 +384,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 
 		if (uri == null)
 		{
-			MessageLog.getInstance().log(LogEvent.Level.ERROR,
+			ErrorReporter.getInstance().log(LogEvent.Level.ERROR,
 					"Error calculating resource checksum: Cannot determine resource URI.");
 			return -1l;
 		}
@@ -394,7 +395,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 		}
 		if (uriConverter == null)
 		{
-			MessageLog.getInstance().log(LogEvent.Level.ERROR,
+			ErrorReporter.getInstance().log(LogEvent.Level.ERROR,
 					"Error calculating resource checksum: Cannot access URIConverter.");
 			return -1l;
 		}
@@ -407,7 +408,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 		}
 		catch (IOException e)
 		{
-			MessageLog.getInstance().log(LogEvent.Level.ERROR, "Error calculating resource checksum.", e);
+			ErrorReporter.getInstance().log(LogEvent.Level.ERROR, "Error calculating resource checksum.", e);
 			return -1l;
 		}
 		finally

@@ -7,14 +7,14 @@ import com.velmetia.obf.ast.LiteralNode;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Scope;
 import com.velmetia.obf.ast.SimpleLiteral;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.modelmapping.InfoNode;
 import com.velmetia.modelmapping.UmlModelSynchronizer;
 import com.velmetia.obf.parsetree.LiteralProvider;
 import com.velmetia.obf.parsetree.LoopMarkerElement;
 import com.velmetia.obf.parsetree.ParseElement;
 import com.velmetia.obf.printing.GraphPrinter;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class LayoutStore {
     * bindings at each loop start and restores them at its end. currentLoop is the loop closed most
     * recently.
     */
-   public void applyChangesToNode(List<ParseElement> parseElements, InfoNode infoNode, TextSource options, DataProvider<?> layoutTree, MessageLog log) {
+   public void applyChangesToNode(List<ParseElement> parseElements, InfoNode infoNode, TextSource options, DataProvider<?> layoutTree, ErrorReporter log) {
       EObject element = infoNode.getEObject();
       if(element == null) {
          log.reportProblem(LayoutError.ELEMENT_NULL);
@@ -215,7 +215,7 @@ public class LayoutStore {
                return textEntry;
             }
 
-            MessageLog.getDefault().report(ErrorCode.DIFF_IN_NON_WS, new Object[]{GraphPrinter.toPrintable(textEntry), GraphPrinter.toPrintable(text)});
+            ErrorReporter.getDefault().report(LogMessage.DIFF_IN_NON_WS, new Object[]{GraphPrinter.toPrintable(textEntry), GraphPrinter.toPrintable(text)});
             testText = null;
          }
       }
@@ -259,13 +259,13 @@ public class LayoutStore {
       }
 
       if(iterators.isEmpty()) {
-         MessageLog.getDefault().reportProblem(ErrorCode.ITERATOR_TRACE_NOT_AVAILABLE);
+         ErrorReporter.getDefault().reportProblem(LogMessage.ITERATOR_TRACE_NOT_AVAILABLE);
          return null;
       } else {
          Object first = iterators.get(0);
          ElementInfo found = null;
          if(!(first instanceof EObject)) {
-            MessageLog.getDefault().report(ErrorCode.NO_ELEMENT_GIVEN, new Object[]{first});
+            ErrorReporter.getDefault().report(LogMessage.NO_ELEMENT_GIVEN, new Object[]{first});
             return null;
          } else {
             EObject element1 = (EObject)first;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.obf.ast.Literal;
-import com.velmetia.obf.logging.ErrorReporter;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

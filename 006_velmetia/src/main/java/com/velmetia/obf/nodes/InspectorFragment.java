@@ -3,7 +3,7 @@ package com.velmetia.obf.nodes;
 import com.velmetia.obf.ast.InspectorNode;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.fragment.Fragment;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.rules.RuleException;
 import com.velmetia.obf.walker.Chain;
 import com.velmetia.obf.walker.WalkContext;
@@ -28,7 +28,7 @@ public class InspectorFragment implements Fragment {
             // ignored, and execution continues.
             context.setContext(result[0]);
             if (result.length > 1) {
-                walkContext.getModel().report(ErrorCode.UNSUPPORTED_MULTIPLE_RESULTS_IN_INSPECTOR_FRAGMENT);
+                walkContext.getModel().report(LogMessage.UNSUPPORTED_MULTIPLE_RESULTS_IN_INSPECTOR_FRAGMENT);
             }
         }
     }

@@ -36,7 +36,7 @@ import com.velmetia.obf.feature.FeatureConvention;
 import com.velmetia.obf.mapping.ConventionState;
 import com.velmetia.obf.mapping.MappingSet;
 import com.velmetia.codegen.reverse.messages.TemplateErrorCode;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.symbol.HandlerKey;
 import com.velmetia.obf.util.ReferenceUtils;
 
@@ -68,7 +68,7 @@ public class ConventionAssigner {
 	 * @param p_msgManager
 	 *            The message manager for logging purposes if no convention found.
 	 */
-	public void assignNode(final Variable p_variable, final ConnectionGroup p_group, final MessageLog p_msgManager) {
+	public void assignNode(final Variable p_variable, final ConnectionGroup p_group, final ErrorReporter p_msgManager) {
 		
 		// Check for known context provider variables, which get a block convention.
 		Iterator n_scopeProvider = p_group.providerIterator();
@@ -217,7 +217,7 @@ public class ConventionAssigner {
 	 * @param p_group
 	 * @param p_msgManager
 	 */
-	public void assignAssignment(final SetDirective p_assignment, final ConnectionGroup p_group, final MessageLog p_msgManager) {
+	public void assignAssignment(final SetDirective p_assignment, final ConnectionGroup p_group, final ErrorReporter p_msgManager) {
 	  final Variable n_lValue = p_assignment.getVariable();
 	  // Check if connection group is relevant for convention analysis
       if (!isWithinSpecialContext(n_lValue)) {
@@ -247,7 +247,7 @@ public class ConventionAssigner {
    * @param p_msgManager For error reporting.
    * @return valid convention or null if none found.
    */
-  public ContentConvention2 resolveConvention(final Node p_node, final ConnectionGroup p_group, final MessageLog p_msgManager) {
+  public ContentConvention2 resolveConvention(final Node p_node, final ConnectionGroup p_group, final ErrorReporter p_msgManager) {
     ContentConvention2 n_rValueConv=null;
     // Types are tested in this order and the first match wins, so a specific type must stay ahead
     // of Expressible.
@@ -356,7 +356,7 @@ public class ConventionAssigner {
 	 * conventions whose values fit an identifier. For example identifier plus "a_1" keeps the
 	 * identifier, while "a-b" yields null.
 	 */
-	private ContentConvention2 mergeConventions(final ContentConvention2 p_next, final ContentConvention2 p_out, final boolean p_first, final MessageLog p_msgManager) {
+	private ContentConvention2 mergeConventions(final ContentConvention2 p_next, final ContentConvention2 p_out, final boolean p_first, final ErrorReporter p_msgManager) {
 		// Most simple case is a single identifier.
 	    if ((p_next instanceof IdentifierNameConvention) && p_out==null) {
 	    	return p_next;

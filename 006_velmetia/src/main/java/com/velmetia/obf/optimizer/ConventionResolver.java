@@ -11,7 +11,7 @@ import com.velmetia.obf.composite.CompositeConvention2;
 import com.velmetia.obf.context.VisitContext;
 import com.velmetia.obf.mapping.ConventionState;
 import com.velmetia.obf.mapping.MappingSet;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class ConventionResolver implements ConventionStrategy<VisitContext> {
     }
 
     @Override
-    public VisitContext createConvention(MessageLog log) {
+    public VisitContext createConvention(ErrorReporter log) {
         return new VisitContext(log);
     }
 
@@ -61,7 +61,7 @@ public class ConventionResolver implements ConventionStrategy<VisitContext> {
         Map<String, Map<Expressible, Set<Variable>>> pendingMaps = state.getPendingMaps();
         Set<String> pendingKeys = state.getPendingKeys();
 
-        MessageLog log = MessageLog.getDefault();
+        ErrorReporter log = ErrorReporter.getDefault();
 
         // Keys with no pending map are skipped. The convention may be null when no binding for the
         // key resolved, and it is passed on unchanged.
@@ -98,7 +98,7 @@ public class ConventionResolver implements ConventionStrategy<VisitContext> {
         pendingKeys.clear();
     }
 
-    private void applyBindings(MessageLog log) {
+    private void applyBindings(ErrorReporter log) {
         ConventionState state = this.context.getState();
         // Without a state there are no bindings to apply.
         if (state == null) {
@@ -128,7 +128,7 @@ public class ConventionResolver implements ConventionStrategy<VisitContext> {
     /**
      * Resolves the convention of the given expressible and merges it with the one already stored for the literal.
      */
-    private void putConvention(String literal, Expressible expressible, ConnectionGroup group, MessageLog log) {
+    private void putConvention(String literal, Expressible expressible, ConnectionGroup group, ErrorReporter log) {
         // The expressible must also be a Node, or this cast fails.
         Node node = (Node) expressible;
         ContentConvention2 convention = getResolver().resolveConvention(node, group, log);

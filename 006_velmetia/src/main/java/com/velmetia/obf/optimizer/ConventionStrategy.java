@@ -3,7 +3,7 @@ package com.velmetia.obf.optimizer;
 import com.velmetia.obf.cluster.ConnectionGroup;
 import com.velmetia.obf.context.VisitContext;
 import com.velmetia.obf.mapping.MappingSet;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * <p>Strategy which assigns conventions to the nodes of a {@link ConnectionGroup}.</p>
@@ -15,7 +15,7 @@ public interface ConventionStrategy<T extends VisitContext> {
 	 * @param logging for error reporting.
 	 * @return The representation of the strategy data.
 	 */
-	public VisitContext createConvention(MessageLog logging);
+	public VisitContext createConvention(ErrorReporter logging);
 
 	/**
 	 * @return if the strategy can be visited or not.

@@ -16,7 +16,7 @@ import com.velmetia.obf.nodes.EofSequenceFragment;
 import com.velmetia.obf.nodes.LiteralNode;
 import com.velmetia.obf.nodes.SpecialNode;
 import com.velmetia.obf.nodes.WhitespaceNode;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.visitor.AbstractVisitor;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class FragmentMerger
 		if (!(variable.getParent () instanceof Lookup))
 			return;
 
-		final MessageLog						msgLog
+		final ErrorReporter						msgLog
 			= caContext.getMessageLog ();
 		final Node								eNode
 			= variable.findSuccessor (null);

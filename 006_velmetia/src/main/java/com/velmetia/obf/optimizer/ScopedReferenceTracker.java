@@ -27,7 +27,7 @@ import com.velmetia.obf.propagation.Convention;
 import com.velmetia.obf.propagation.ConventionResult;
 import com.velmetia.obf.propagation.ConventionStep;
 import com.velmetia.obf.reference.ReferenceUtils;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.symbol.HandlerKey;
 import com.velmetia.obf.visitor.AbstractVisitor;
 import com.velmetia.obf.visitor.Visitable;
@@ -54,7 +54,7 @@ public class ScopedReferenceTracker extends AbstractVisitor<ScopedReferenceTrack
         Scope currentOwner;
         boolean inArgument;
 
-        ScopeState(MessageLog ilog) {
+        ScopeState(ErrorReporter ilog) {
             super(ilog);
         }
     }
@@ -94,7 +94,7 @@ public class ScopedReferenceTracker extends AbstractVisitor<ScopedReferenceTrack
     }
 
     @Override
-    public VisitContext createConvention(MessageLog log) {
+    public VisitContext createConvention(ErrorReporter log) {
         return new ScopeState(log);
     }
 

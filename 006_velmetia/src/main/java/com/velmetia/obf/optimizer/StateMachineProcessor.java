@@ -13,7 +13,7 @@ import com.velmetia.obf.matchers.SequenceMatcher;
 import com.velmetia.obf.nodes.LiteralNode;
 import com.velmetia.obf.nodes.SpecialNode;
 import com.velmetia.codegen.preferences.ReversePreferences;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.visitor.AbstractVisitor;
 
@@ -46,7 +46,7 @@ public class StateMachineProcessor extends AbstractVisitor<StateMachineProcessor
 		boolean								decisionTreeSupported;
 		boolean								whitespaceSupported;
 
-		StateMachineContext (final MessageLog msgLog)
+		StateMachineContext (final ErrorReporter msgLog)
 			{
 			super (msgLog);
 			}
@@ -62,7 +62,7 @@ public class StateMachineProcessor extends AbstractVisitor<StateMachineProcessor
 		}
 
 	@Override
-	public VisitContext createContext (final MessageLog msgLog)
+	public VisitContext createContext (final ErrorReporter msgLog)
 		{
 		return new StateMachineContext (msgLog);
 		}

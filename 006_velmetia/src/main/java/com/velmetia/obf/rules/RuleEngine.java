@@ -6,7 +6,7 @@ import com.velmetia.obf.ast.SetDirective;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.obf.binding.Candidate;
 import com.velmetia.obf.binding.MatchGroup;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.symbol.HandlerKey;
 import com.velmetia.obf.walker.Chain;
 import com.velmetia.obf.walker.WalkContext;
@@ -232,7 +232,7 @@ public class RuleEngine {
 	}
 
 	@Deprecated
-	private void propagateLegacy(Chain chain, MessageLog messageLog) {
+	private void propagateLegacy(Chain chain, ErrorReporter messageLog) {
 		ChainNode chainNode = getRootStep();
 		// Without a root step there is no walk context.
 		WalkContext walkContext = (chainNode == null) ? null

@@ -1,6 +1,6 @@
 package com.velmetia.obf.targetlanguage;
 
-import com.velmetia.obf.elements.ElementHolder;
+import com.velmetia.obf.elements.ParseDetails;
 
 import org.eclipse.core.resources.IFile;
 
@@ -13,7 +13,7 @@ public class CodeLocation {
 	private final IFile file;
 	private int offset;
 	private String source;
-	private ElementHolder element;
+	private ParseDetails element;
 
 	public CodeLocation(IFile file, TargetLanguage language, int offset, String source) {
 		this.file = file;
@@ -46,11 +46,11 @@ public class CodeLocation {
 		this.source = source;
 	}
 
-	public void setElement(ElementHolder element) {
+	public void setElement(ParseDetails element) {
 		this.element = element;
 	}
 
-	public ElementHolder getElement() {
+	public ParseDetails getElement() {
 		return element;
 	}
 
@@ -101,7 +101,7 @@ public class CodeLocation {
 		sb.append(source);
 		sb.append("')");
 		if (element != null)
-			sb.append(element.getElement());
+			sb.append(element.getValue());
 
 		return sb.toString();
 	}

@@ -1,5 +1,6 @@
 package com.velmetia.obf.targetlanguage;
 
+import com.velmetia.language.Declaration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -7,7 +8,7 @@ import java.util.Map;
 
 import com.velmetia.obf.blocks.BlockSet;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.usages.UsageTemplate;
 
 import org.eclipse.core.resources.IFile;
@@ -55,8 +56,8 @@ public class TargetLanguage {
 		this.stringBlocks = Collections.unmodifiableList(stringBlocks);
 	}
 
-	public void collectUsages(IFile file, Map<UsageKind, List<CodeLocation>> result, IProgressMonitor monitor,
-			MessageLog messageLog) {
+	public void collectUsages(IFile file, Map<Declaration, List<CodeLocation>> result, IProgressMonitor monitor,
+			ErrorReporter messageLog) {
 		// Without a usages provider this does nothing and leaves the result map untouched.
 		if (usagesProvider != null)
 			usagesProvider.collectUsages(file, result, this, monitor, messageLog);

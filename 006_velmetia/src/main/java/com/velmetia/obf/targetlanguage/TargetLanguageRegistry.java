@@ -1,9 +1,9 @@
 package com.velmetia.obf.targetlanguage;
 
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
-import com.velmetia.obf.platform.PlatformBridge;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.messages.LogMessage;
+import com.velmetia.emf.util.PluginRegistryListeners;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class TargetLanguageRegistry {
 					whitespaceFeature = (WhitespaceFeature) config
 							.createExecutableExtension("whitespaceFeature");
 				} catch (CoreException e) {
-					MessageLog.getDefault().log(ErrorCode.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
+					ErrorReporter.getDefault().log(LogMessage.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
 							new Object[] { languageName, e.getMessage(), e });
 					whitespaceFeature = null;
 				}
@@ -63,7 +63,7 @@ public class TargetLanguageRegistry {
 				// Entries in whitespaceList are separated by single spaces.
 				whitespaceFeature = new WhitespaceListFeature(config.getAttribute("whitespaceList"));
 			} else {
-				MessageLog.getDefault().log(ErrorCode.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
+				ErrorReporter.getDefault().log(LogMessage.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
 						new Object[] { languageName, "missing \"whitespaceFeature\" or \"whitespaceList\"" });
 			}
 			if (config.getAttribute("usagesProvider") != null) {
@@ -71,7 +71,7 @@ public class TargetLanguageRegistry {
 					usagesProvider = (UsagesProvider) config
 							.createExecutableExtension("usagesProvider");
 				} catch (CoreException e) {
-					MessageLog.getDefault().log(ErrorCode.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
+					ErrorReporter.getDefault().log(LogMessage.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
 							new Object[] { languageName, e.getMessage(), e });
 				}
 			}
@@ -80,7 +80,7 @@ public class TargetLanguageRegistry {
 					projectConfigurator = (ProjectConfigurator) config
 							.createExecutableExtension("projectConfigurator");
 				} catch (CoreException e) {
-					MessageLog.getDefault().log(ErrorCode.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
+					ErrorReporter.getDefault().log(LogMessage.ERROR_IN_TARGETLANGUAGE_CONFIGURATION,
 							new Object[] { languageName, e.getMessage(), e });
 				}
 			}
@@ -115,7 +115,7 @@ public class TargetLanguageRegistry {
 			caseSensitive = true;
 			whitespaceSensitive = true;
 		} else {
-			MessageLog.getDefault().log(ErrorCode.NO_CONFIG_FOR_TARGETLANGUAGE, new Object[] { languageName });
+			ErrorReporter.getDefault().log(LogMessage.NO_CONFIG_FOR_TARGETLANGUAGE, new Object[] { languageName });
 		}
 		return new TargetLanguage(languageName, projectConfigurator,
 				whitespaceFeature, usagesProvider, caseSensitive, whitespaceSensitive, commentBlocks, stringBlocks);
@@ -126,7 +126,7 @@ public class TargetLanguageRegistry {
 	 * discovery order.
 	 */
 	private static Map<String, IConfigurationElement> findConfigurationElements(String id, String nameProperty) {
-		if (!PlatformBridge.isRunning())
+		if (!PluginRegistryListeners.isPlatformRunning())
 			return Collections.emptyMap();
 
 		Map<String, IConfigurationElement> result = new LinkedHashMap<String, IConfigurationElement>();
@@ -135,7 +135,7 @@ public class TargetLanguageRegistry {
 				Platform.getExtensionRegistry().getConfigurationElementsFor(EXTENSION_POINT_ID));
 		// Registry elements are collected first, so they shadow bridge extensions that use the
 		// same name.
-		IExtension[] extensions = PlatformBridge.getExtensions(EXTENSION_POINT_ID);
+		IExtension[] extensions = PluginRegistryListeners.getExtensions(EXTENSION_POINT_ID);
 		for (IExtension ext : extensions) {
 			collectConfigurationElements(id, nameProperty, result,
 					ext.getConfigurationElements()

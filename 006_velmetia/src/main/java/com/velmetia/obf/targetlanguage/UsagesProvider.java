@@ -1,9 +1,10 @@
 package com.velmetia.obf.targetlanguage;
 
+import com.velmetia.language.Declaration;
 import java.util.List;
 import java.util.Map;
 
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.usages.UsageTemplate;
 
 import org.eclipse.core.resources.IFile;
@@ -14,8 +15,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public interface UsagesProvider {
 
-	public void collectUsages(IFile file, Map<UsageKind, List<CodeLocation>> result, TargetLanguage language,
-			IProgressMonitor monitor, MessageLog messageLog);
+	public void collectUsages(IFile file, Map<Declaration, List<CodeLocation>> result, TargetLanguage language,
+			IProgressMonitor monitor, ErrorReporter messageLog);
 
 	/**
 	 * TargetLanguage.getUsages passes this list on unchanged.

@@ -5,10 +5,10 @@ import com.velmetia.modelmapping.Diagnostic;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.modelmapping.UmlModelSynchronizer;
 import com.velmetia.obf.ast.Variable;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.values.Value;
 
 import java.util.Collection;
@@ -55,7 +55,7 @@ public class AssociationHandler extends ClassHandlerMatcher
     {
       Association assoc = null;
       Value name = (Value) getParameters().get(NAME_KEY);
-      ObjectRef endRef = (ObjectRef) getParameters().get(MEMBER_END_NAME);
+      ObjectValue endRef = (ObjectValue) getParameters().get(MEMBER_END_NAME);
       if (endRef != null && (name != null || options.isSet(EvaluationOptions.SIMPLE)))
       {
         @SuppressWarnings("unchecked")
@@ -142,7 +142,7 @@ public class AssociationHandler extends ClassHandlerMatcher
         if (holderObj instanceof ParameterizedBuilder)
         {
           ParameterizedBuilder pb = (ParameterizedBuilder) holderObj;
-          ObjectRef holder = pb.getHolder();
+          ObjectValue holder = pb.getHolder();
           if (holder.getObject() == pb)
           {
             UmlModelSynchronizer.ObjectList<Object> list = new UmlModelSynchronizer.ObjectList<Object>();
@@ -190,7 +190,7 @@ public class AssociationHandler extends ClassHandlerMatcher
       {
         if (e2Cls != null && owner != e2Cls && owner != assoc)
         {
-          MessageLog.getDefault().report(Diagnostic.INCONSISTENT_ASSOCIATION_END_OWNER, e1, owner, e2, e2Cls);
+          ErrorReporter.getDefault().report(Diagnostic.INCONSISTENT_ASSOCIATION_END_OWNER, e1, owner, e2, e2Cls);
         }
       }
     }
@@ -217,14 +217,14 @@ public class AssociationHandler extends ClassHandlerMatcher
         }
         else
         {
-          MessageLog.getDefault().report(Diagnostic.ASSOCIATION_END_WITHOUT_TYPE, associationEnd);
+          ErrorReporter.getDefault().report(Diagnostic.ASSOCIATION_END_WITHOUT_TYPE, associationEnd);
         }
       }
       else
       {
         if (refType != null && refType != ownEndType)
         {
-          MessageLog.getDefault().report(Diagnostic.INCONSISTENT_ASSOCIATION_END_TYPE, associationEnd, ownEndType, inference,
+          ErrorReporter.getDefault().report(Diagnostic.INCONSISTENT_ASSOCIATION_END_TYPE, associationEnd, ownEndType, inference,
               refType);
         }
       }

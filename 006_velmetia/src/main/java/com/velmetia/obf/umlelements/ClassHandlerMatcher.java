@@ -2,7 +2,7 @@ package com.velmetia.obf.umlelements;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.emf.ecore.EClass;
 
@@ -39,7 +39,7 @@ public abstract class ClassHandlerMatcher implements ValueMapping
 
 	protected FeatureAccessModule getFeatureAccessModule()
 	{
-		return AppContext.getInstance().getFeatureAccessModule();
+		return UmlLabPlugin.getInstance().getFeatureAccessModule();
 	}
 
 

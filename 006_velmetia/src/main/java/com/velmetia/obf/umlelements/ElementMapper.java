@@ -6,7 +6,7 @@ import com.velmetia.obf.emf.EClassHandler;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.values.Value;
 
 import org.eclipse.emf.ecore.EClass;
@@ -32,7 +32,7 @@ public abstract class ElementMapper extends InstanceFeature {
 			// set; otherwise the result is null.
 			if (this.getParameters().size() == 2) {
 				// The element (name) and its parent have already been resolved
-				Object container = ((ObjectRef) this.getParameters().get(
+				Object container = ((ObjectValue) this.getParameters().get(
 						ValueMapping.CONTAINER_KEY)).getObject();
 				// A container that is not a Namespace yields null.
 				if (container instanceof Namespace) {

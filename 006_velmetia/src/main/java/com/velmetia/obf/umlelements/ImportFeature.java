@@ -5,7 +5,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.registry.ModelRegistry;
 import com.velmetia.values.StringValue;
 
@@ -48,7 +48,7 @@ public class ImportFeature extends ClassHandlerMatcher
 			EObject importation = null;
 			// With no parameters at all the result is null.
 			if ( this.getParameters().size() >= 1 ) {
-				ObjectRef importedRef = (ObjectRef) this.getParameters().get( IMPORTED_ELEMENT );
+				ObjectValue importedRef = (ObjectValue) this.getParameters().get( IMPORTED_ELEMENT );
 				Object importedElement = importedRef != null ? importedRef.getObject() : null;
 
 				if ( importedElement instanceof NamedElement ) {

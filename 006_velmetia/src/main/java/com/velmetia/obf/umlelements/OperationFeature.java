@@ -2,13 +2,13 @@ package com.velmetia.obf.umlelements;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
-import com.velmetia.obf.stereotypes.StereotypeClassHandler;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.values.StringValue;
 import com.velmetia.values.Value;
 
@@ -78,7 +78,7 @@ public class OperationFeature extends ClassHandlerMatcher
                 return null;
             }
             Object containerValue = this.getParameters().get( "eContainer" );
-            if ( ( containerValue instanceof ObjectRef ) == false ) {
+            if ( ( containerValue instanceof ObjectValue ) == false ) {
             	//We never create orphan operations.
                 return null;
             }
@@ -87,8 +87,8 @@ public class OperationFeature extends ClassHandlerMatcher
             // same name then matches.
             List<Object> oprParams = null;
             Object oprParamsValue = this.getParameters().get( OWNED_PARAMETER );
-            if ( oprParamsValue instanceof ObjectRef ) {
-            	Object paramsObject = ( (ObjectRef) oprParamsValue ).getObject();
+            if ( oprParamsValue instanceof ObjectValue ) {
+            	Object paramsObject = ( (ObjectValue) oprParamsValue ).getObject();
             	if ( ( paramsObject instanceof List ) == false ) {
             		return null;
             	}
@@ -98,7 +98,7 @@ public class OperationFeature extends ClassHandlerMatcher
             	return null;
             }
 
-            Object container = ( (ObjectRef) containerValue ).getObject();
+            Object container = ( (ObjectValue) containerValue ).getObject();
             String oprName = ( (Value) nameValue ).getStringValue();
 
             if ( oprName.length() == 0 ) {
@@ -120,7 +120,7 @@ public class OperationFeature extends ClassHandlerMatcher
 					// A Property cannot own operations. The LegacyStyledElement stereotype is
 					// applied once, and its associatedElement collection serves as the operation
 					// list. Any failure here, casts included, is rethrown unchecked.
-					StereotypeClassHandler handler = (StereotypeClassHandler) AppContext.getInstance().getFeatureAccessModule().getClassHandler( "UMLLabProfile::LegacyStyledElement" );
+					StereotypeClassHandler handler = (StereotypeClassHandler) UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandler( "UMLLabProfile::LegacyStyledElement" );
 					if ( prop.getStereotypeApplication( handler.getStereotype() ) == null ) {
 						prop.applyStereotype( handler.getStereotype() );
 					}
@@ -172,7 +172,7 @@ public class OperationFeature extends ClassHandlerMatcher
     		boolean missingType = false;
     		if ( param instanceof ParameterizedBuilder ) {
     			Map<String, Object> paramData = ( (ParameterizedBuilder) param ).getParameters();
-    			ObjectRef typeObject = (ObjectRef) paramData.get( ParameterFeature.TYPE );
+    			ObjectValue typeObject = (ObjectValue) paramData.get( ParameterFeature.TYPE );
     			if ( typeObject != null ) {
 	    			if ( ( typeObject.getObject() instanceof Type ) == false ) {
 	    				//cannot handle this.

@@ -5,7 +5,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.values.Value;
 
 import org.eclipse.uml2.uml.BehavioralFeature;
@@ -61,12 +61,12 @@ public class ParameterFeature extends ClassHandlerMatcher
 
 			// Values of the wrong kind throw ClassCastException. A missing container or name
 			// yields null.
-			ObjectRef containerRef = (ObjectRef) this.getParameters().get( "eContainer" );
+			ObjectValue containerRef = (ObjectValue) this.getParameters().get( "eContainer" );
 			Value nameV = (Value) this.getParameters().get( ParameterFeature.NAME_KEY );
 			if ( containerRef != null && nameV != null ) {
 				Object container = containerRef.getObject();
 				String name = nameV.getStringValue();
-				ObjectRef typeV = (ObjectRef) this.getParameters().get( ParameterFeature.TYPE );
+				ObjectValue typeV = (ObjectValue) this.getParameters().get( ParameterFeature.TYPE );
 				if ( typeV != null ) {
 					Object type = typeV.getObject();
 					if ( type instanceof Classifier && container instanceof BehavioralFeature ) {

@@ -5,8 +5,8 @@ import com.velmetia.modelmapping.Diagnostic;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.umlmodel.UmlModelService;
 import com.velmetia.values.NullState;
 import com.velmetia.values.Value;
@@ -37,7 +37,7 @@ public abstract class ParameterizedBuilder
   public final static Object NULL_OBJECT = new Object();
   private final Map<String, Object> parameters;
   private ClassHandler handler;
-  private ObjectRef holder;
+  private ObjectValue holder;
   private Object cachedResult;
 
   public ParameterizedBuilder(ClassHandler handler)
@@ -61,12 +61,12 @@ public abstract class ParameterizedBuilder
     }
   }
 
-  public ObjectRef getHolder()
+  public ObjectValue getHolder()
   {
     return holder;
   }
 
-  public void setHolder(ObjectRef holder)
+  public void setHolder(ObjectValue holder)
   {
     this.holder = holder;
   }
@@ -95,10 +95,10 @@ public abstract class ParameterizedBuilder
     }
     // Two refs to the same object are no change, and a ref to a builder never replaces a ref to a
     // plain object.
-    if (oldValue instanceof ObjectRef && newValue instanceof ObjectRef)
+    if (oldValue instanceof ObjectValue && newValue instanceof ObjectValue)
     {
-      Object o1 = ((ObjectRef) newValue).getObject();
-      Object o2 = ((ObjectRef) oldValue).getObject();
+      Object o1 = ((ObjectValue) newValue).getObject();
+      Object o2 = ((ObjectValue) oldValue).getObject();
       if (o1.equals(o2))
       {
         return false;
@@ -187,7 +187,7 @@ public abstract class ParameterizedBuilder
 
   protected abstract Object build(InfoNode info, EvaluationOptions options, Diagnostics diag) throws Exception;
 
-  public String getStringParameter(String key, InfoNode info, MessageLog log)
+  public String getStringParameter(String key, InfoNode info, ErrorReporter log)
   {
     Object o = parameters.get(key);
     if (o instanceof NullState)
@@ -215,22 +215,22 @@ public abstract class ParameterizedBuilder
   protected Classifier findClassifier(boolean alternateOwnerFeature, boolean fallbackToNamespace)
   {
     Map<?, ?> parameters = getParameters();
-    ObjectRef ownerRef = null;
+    ObjectValue ownerRef = null;
     if (alternateOwnerFeature)
     {
       Object eContainer = parameters.get("eContainer");
-      if (eContainer instanceof ObjectRef)
+      if (eContainer instanceof ObjectValue)
       {
-        ownerRef = (ObjectRef) eContainer;
+        ownerRef = (ObjectValue) eContainer;
       }
       if (ownerRef == null && fallbackToNamespace)
       {
-        ownerRef = (ObjectRef) parameters.get("@namespace");
+        ownerRef = (ObjectValue) parameters.get("@namespace");
       }
     }
     else
     {
-      ObjectRef namespaceRef = (ObjectRef) parameters.get("@namespace");
+      ObjectValue namespaceRef = (ObjectValue) parameters.get("@namespace");
       if (namespaceRef != null)
       {
         ownerRef = namespaceRef;
@@ -238,9 +238,9 @@ public abstract class ParameterizedBuilder
       else
       {
         Object eContainer = parameters.get("eContainer");
-        if (eContainer instanceof ObjectRef)
+        if (eContainer instanceof ObjectValue)
         {
-          ownerRef = (ObjectRef) eContainer;
+          ownerRef = (ObjectValue) eContainer;
         }
       }
     }

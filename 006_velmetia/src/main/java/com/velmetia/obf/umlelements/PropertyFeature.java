@@ -6,7 +6,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.values.AssignmentState;
 import com.velmetia.values.Value;
 
@@ -97,8 +97,8 @@ public class PropertyFeature extends ClassHandlerMatcher
                 // values are ignored.
                 if ( property != null ) {
                 	Object type = this.getParameters().get( TYPE );
-                	if ( type instanceof ObjectRef ) {
-                		Object typeV = ( (ObjectRef) type ).getObject();
+                	if ( type instanceof ObjectValue ) {
+                		Object typeV = ( (ObjectValue) type ).getObject();
                 		if ( typeV instanceof Classifier ) {
                 			property.setType( (Classifier ) typeV );
                 		}
@@ -108,13 +108,13 @@ public class PropertyFeature extends ClassHandlerMatcher
             else {
                 //Try in the association scope.
                 Object assocEnd = this.getParameters().get( ASSOCIATION_END );
-                if ( assocEnd instanceof ObjectRef ) {
-                    Object valueObj = ( (ObjectRef) assocEnd ).getObject();
+                if ( assocEnd instanceof ObjectValue ) {
+                    Object valueObj = ( (ObjectValue) assocEnd ).getObject();
                     if ( valueObj instanceof Property ) {
                         Property end = (Property) valueObj;
                         Object typeObj = this.getParameters().get( TYPE );
-                        if ( typeObj instanceof ObjectRef ) {
-                            Object typeV = ( (ObjectRef) typeObj ).getObject();
+                        if ( typeObj instanceof ObjectValue ) {
+                            Object typeV = ( (ObjectValue) typeObj ).getObject();
                             if ( typeV instanceof Classifier ) {
                                 //Get or create an unnamed qualifier of that type on the end.
                                 property = end.getQualifier( (String) null, (Classifier) typeV, false, UMLPackage.Literals.PROPERTY, true );

@@ -6,7 +6,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.services.UmlModelService;
 import com.velmetia.values.NullState;
 
@@ -74,15 +74,15 @@ public class RelationMapper extends ClassHandlerMatcher {
 					return null;
 				}
 
-				// The source must be an ObjectRef. A list is reduced to its first element, and an
+				// The source must be an ObjectValue. A list is reduced to its first element, and an
 				// empty list throws.
-				source = ((ObjectRef) source).getObject();
+				source = ((ObjectValue) source).getObject();
 				if (source instanceof List< ? >) {
 					source = ((List< ? >) source).get(0);
 				}
 
-				if (targetHolder instanceof ObjectRef) {
-					Object target = ((ObjectRef) targetHolder).getObject();
+				if (targetHolder instanceof ObjectValue) {
+					Object target = ((ObjectValue) targetHolder).getObject();
 
 					if (target instanceof List< ? >) {
 						target = ((List< ? >) target).get(0);
@@ -193,7 +193,7 @@ public class RelationMapper extends ClassHandlerMatcher {
 						}
 					}
 				} else {
-					// Target holders other than ObjectRef and NullState throw.
+					// Target holders other than ObjectValue and NullState throw.
 					throw new UnsupportedOperationException("Can not handle target of type \"" + targetHolder.getClass().getName() + "\".");
 				}
 			}

@@ -7,7 +7,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.obf.stereotypes.StereotypeClassHandler;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;

@@ -9,7 +9,7 @@ import com.velmetia.modelmapping.Diagnostic;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.packages.PackageUtils;
 import com.velmetia.obf.registry.ModelRegistry;
 import com.velmetia.obf.services.Lookups;
@@ -71,7 +71,7 @@ public class TypeMapper extends ClassHandlerMatcher {
 			Object nameValue = this.getParameters().get(ValueMapping.NAME_KEY);
 			if (nameValue instanceof StringValue) {
 				String stringValue = ((StringValue) nameValue).getStringValue();
-				ObjectRef objectRef = (ObjectRef) this.getParameters().get(ValueMapping.CONTAINER_KEY);
+				ObjectValue objectRef = (ObjectValue) this.getParameters().get(ValueMapping.CONTAINER_KEY);
 				if (objectRef != null) {
 					// With a container, nothing is resolved or created unless CREATE_CLASSES is
 					// enabled, and an abstract handler always yields null.

@@ -1,7 +1,7 @@
 package com.velmetia.obf.usages;
 
 import com.velmetia.obf.collections.SimpleSet;
-import com.velmetia.obf.holders.ElementHolder;
+import com.velmetia.obf.elements.ParseDetails;
 import com.velmetia.obf.tasks.ProgressTasks;
 import com.velmetia.obf.targetlanguage.CodeLocation;
 
@@ -51,7 +51,7 @@ public class UsageCache extends ResourceSetListenerImpl implements UsageCacheLis
      * Holds the latest holder text per file, written by UsageUpdateCommand and removed per file
      * only by removeFiles.
      */
-    private final Map<IFile, Map<ElementHolder, String>> sourceSnapshots = new LinkedHashMap<>();
+    private final Map<IFile, Map<ParseDetails, String>> sourceSnapshots = new LinkedHashMap<>();
 
     /**
      * Name changes of these elements come from usage updates themselves and must not trigger
@@ -263,7 +263,7 @@ public class UsageCache extends ResourceSetListenerImpl implements UsageCacheLis
     /**
      * Returns the live map, which UsageUpdateCommand reads and writes directly.
      */
-    public Map<IFile, Map<ElementHolder, String>> getSourceSnapshots() {
+    public Map<IFile, Map<ParseDetails, String>> getSourceSnapshots() {
         return sourceSnapshots;
     }
 }

@@ -3,7 +3,7 @@ package com.velmetia.obf.usages;
 import com.velmetia.codegen.frontend.matching.DefaultResultGroup;
 import com.velmetia.codegen.frontend.matching.GeneratorContext;
 import com.velmetia.codegen.frontend.matching.ResultGroup;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.ast.Expressible;
 import com.velmetia.obf.ast.MethodCall;
 import com.velmetia.obf.ast.Node;
@@ -15,10 +15,10 @@ import com.velmetia.obf.engine.ReverseEngine;
 import com.velmetia.obf.evaluation.ExpressionEvaluator;
 import com.velmetia.obf.generator.CodeGenerator;
 import com.velmetia.obf.generator.ModelRegistry;
-import com.velmetia.obf.holders.ElementHolder;
-import com.velmetia.obf.holders.TreeElementHolder;
+import com.velmetia.obf.elements.ParseDetails;
+import com.velmetia.obf.elements.ElementSpan;
 import com.velmetia.obf.parsing.ParseMode;
-import com.velmetia.obf.problems.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.results.CodegenSource;
 import com.velmetia.obf.results.OperationResult;
 import com.velmetia.obf.results.ReplacementResult;
@@ -31,7 +31,7 @@ import com.velmetia.obf.targetlanguage.TargetLanguage;
 import com.velmetia.obf.util.CaseEntry;
 import com.velmetia.obf.util.FileUtil;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,7 +109,7 @@ public class UsageUpdateCommand extends RecordingCommand {
         Map<TargetLanguage, List<Map.Entry<UsageTemplate, String>>> templateKinds = new LinkedHashMap<TargetLanguage, List<Map.Entry<UsageTemplate, String>>>();
 
         IProgressMonitor progress = new NullProgressMonitor();
-        MessageLog log = MessageLog.getInstance();
+        ErrorReporter log = ErrorReporter.getInstance();
 
         for (Map.Entry<IFile, List<CodeLocation>> fileEntry : usages.entrySet()) {
             try {
@@ -121,14 +121,14 @@ public class UsageUpdateCommand extends RecordingCommand {
                 String fileContent = null;
 
                 // group elements to update
-                Map<ElementHolder, List<CodeLocation>> locationsByElement = new LinkedHashMap<>();
+                Map<ParseDetails, List<CodeLocation>> locationsByElement = new LinkedHashMap<>();
                 // locationsByElement holds only the usages of this element, which are rewritten.
                 // allLocationsByElement also collects usages of other elements in the same
                 // holders, because their offsets must shift too.
-                Map<ElementHolder, List<CodeLocation>> allLocationsByElement = new LinkedHashMap<>();
+                Map<ParseDetails, List<CodeLocation>> allLocationsByElement = new LinkedHashMap<>();
 
                 for (CodeLocation location : fileEntry.getValue()) {
-                    ElementHolder element = location.getElement();
+                    ParseDetails element = location.getElement();
 
                     List<CodeLocation> locations = locationsByElement.get(element);
                     List<CodeLocation> allLocations = allLocationsByElement.get(element);
@@ -166,11 +166,11 @@ public class UsageUpdateCommand extends RecordingCommand {
                 }
 
                 // get the cached sources for snapshot handling
-                Map<ElementHolder, String> sourceMap = cache.getSourceSnapshots().get(file);
+                Map<ParseDetails, String> sourceMap = cache.getSourceSnapshots().get(file);
 
                 // refactor content per elementHolder
-                for (Map.Entry<ElementHolder, List<CodeLocation>> locationsEntry : locationsByElement.entrySet()) {
-                    ElementHolder elementHolder = locationsEntry.getKey();
+                for (Map.Entry<ParseDetails, List<CodeLocation>> locationsEntry : locationsByElement.entrySet()) {
+                    ParseDetails elementHolder = locationsEntry.getKey();
 
                     // this is the latest element content, that we update
                     // it is updated after each individual refactoring
@@ -209,7 +209,7 @@ public class UsageUpdateCommand extends RecordingCommand {
                         UsageTemplate template = findTemplateKind(usage, element, oldName, templateKinds, log, progress);
                         // Without a matching template the usage keeps its old text and offset.
                         if (template == null) {
-                            log.report(ErrorCode.USAGE_KIND_NOT_DETECTED, new Object[] { usage, element });
+                            log.report(LogMessage.USAGE_KIND_NOT_DETECTED, new Object[] { usage, element });
                             continue;
                         }
 
@@ -283,13 +283,13 @@ public class UsageUpdateCommand extends RecordingCommand {
      * True when the node of the holder evaluates to the current name of element, with this bound
      * to the holder's element. Any evaluation failure counts as not a self reference.
      */
-    private boolean isSelfReference(ElementHolder elementHolder) {
+    private boolean isSelfReference(ParseDetails elementHolder) {
         // check, if we are referencing our self
-        if (elementHolder instanceof TreeElementHolder) {
-            Object o = elementHolder.getElement();
+        if (elementHolder instanceof ElementSpan) {
+            Object o = elementHolder.getValue();
             if (o instanceof Element) {
                 Element element = (Element) o;
-                Tree node = (Tree) ((TreeElementHolder) elementHolder).getTree();
+                Tree node = (Tree) ((ElementSpan) elementHolder).getNode();
                 ReversePlugin plugin = ReversePlugin.getInstance();
 
                 Node b = plugin.getDataProvider().getNode(node);
@@ -318,7 +318,7 @@ public class UsageUpdateCommand extends RecordingCommand {
      * collected, possibly nothing, is cached, so a failed generation leaves every usage in that
      * language unmatched.
      */
-    private UsageTemplate findTemplateKind(CodeLocation usage, final NamedElement element, final String oldName, final Map<TargetLanguage, List<Map.Entry<UsageTemplate, String>>> templateKinds, final MessageLog log, final IProgressMonitor progress) {
+    private UsageTemplate findTemplateKind(CodeLocation usage, final NamedElement element, final String oldName, final Map<TargetLanguage, List<Map.Entry<UsageTemplate, String>>> templateKinds, final ErrorReporter log, final IProgressMonitor progress) {
         final TargetLanguage language = usage.getLanguage();
 
         // get cached templates
@@ -370,7 +370,7 @@ public class UsageUpdateCommand extends RecordingCommand {
         for (Map.Entry<UsageTemplate, String> template : templates) {
             if (template.getValue().equals(content)) {
                 if (selectedTemplate != null) {
-                    log.report(ErrorCode.MULTIPLE_MATCHING_USAGE_KIND_FOUND, new Object[] { usage });
+                    log.report(LogMessage.MULTIPLE_MATCHING_USAGE_KIND_FOUND, new Object[] { usage });
                 }
                 selectedTemplate = template.getKey();
             }
@@ -382,7 +382,7 @@ public class UsageUpdateCommand extends RecordingCommand {
      * Generates every applicable usage template for element. Failed or null output is logged and
      * left out, so the list may be empty.
      */
-    private List<Map.Entry<UsageTemplate, String>> generateTemplates(Element element, TargetLanguage language, MessageLog log, IProgressMonitor progress) {
+    private List<Map.Entry<UsageTemplate, String>> generateTemplates(Element element, TargetLanguage language, ErrorReporter log, IProgressMonitor progress) {
         List<UsageTemplate> usages = language.getUsages();
         CodeGenerator generator = ModelRegistry.getInstance().createGenerator();
 
@@ -399,10 +399,10 @@ public class UsageUpdateCommand extends RecordingCommand {
                 if (code != null) {
                     templates.add(new CaseEntry(usage, code));
                 } else {
-                    log.report(ErrorCode.ERROR_GENERATING_CODE, new Object[] { element, source });
+                    log.report(LogMessage.ERROR_GENERATING_CODE, new Object[] { element, source });
                 }
             } catch (Exception e) {
-                log.report(ErrorCode.ERROR_GENERATING_CODE, new Object[] { element, source, e });
+                log.report(LogMessage.ERROR_GENERATING_CODE, new Object[] { element, source, e });
             }
         }
         generator.cleanup();
@@ -414,7 +414,7 @@ public class UsageUpdateCommand extends RecordingCommand {
      * holder's model element. It runs after this command has finished, so it marks element active
      * itself.
      */
-    private void queueSourceUpdate(final String currentContent, final ElementHolder elementHolder, final MessageLog log, final IProgressMonitor monitor) {
+    private void queueSourceUpdate(final String currentContent, final ParseDetails elementHolder, final ErrorReporter log, final IProgressMonitor monitor) {
         // queue a command that parses the updated code
         RecordingCommand parserUpdate = new RecordingCommand(ProgressTasks.getEditingDomain(), "Updating Usages") {
             protected void doExecute() {
@@ -459,14 +459,14 @@ public class UsageUpdateCommand extends RecordingCommand {
                         CodegenSource result = group.getResult();
                         // attach already resolved user nodes to the parser results
                         if (result != null) {
-                            Object contactObject = elementHolder.getElement();
+                            Object contactObject = elementHolder.getValue();
                             // Results are applied only when the holder's element is a model
                             // Element. Otherwise nothing is applied and nothing is logged.
                             if (contactObject instanceof Element) {
                                 Element contact = (Element) contactObject;
 
-                                if (elementHolder instanceof TreeElementHolder) {
-                                    Object userNode = ((TreeElementHolder) elementHolder).getUserNode();
+                                if (elementHolder instanceof ElementSpan) {
+                                    Object userNode = ((ElementSpan) elementHolder).getElementValue();
 
                                     if (userNode != null) {
                                         // Only the first result matching the user node is
@@ -490,7 +490,7 @@ public class UsageUpdateCommand extends RecordingCommand {
                                                         // then lets replace the findings with the user node
                                                         ReplacementResult replacement = new ReplacementResult();
                                                         replacement.setTarget(parentNode);
-                                                        replacement.addValue(new ObjectRef(userNode));
+                                                        replacement.addValue(new ObjectValue(userNode));
 
                                                         result.addResult(replacement);
                                                         break resultLoop;
@@ -507,7 +507,7 @@ public class UsageUpdateCommand extends RecordingCommand {
                                                     if (((Variable) result1).getValueType().getClassHandler().isInstance(userNode)) {
                                                         ReplacementResult replacement = new ReplacementResult();
                                                         replacement.setTarget(result1);
-                                                        replacement.addValue(new ObjectRef(userNode));
+                                                        replacement.addValue(new ObjectValue(userNode));
                                                         result.addResult(replacement);
                                                         break;
                                                     }

@@ -2,14 +2,14 @@ package com.velmetia.obf.walker;
 
 import com.velmetia.obf.cluster.ConnectionGroup;
 import com.velmetia.obf.edge.Connection;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
 import java.util.Stack;
 
 public final class WalkContext {
 	
-	private final MessageLog model;
+	private final ErrorReporter model;
 	
 	private final boolean verbose;
 	
@@ -24,11 +24,11 @@ public final class WalkContext {
 	/**
 	 * strictMode defaults to true.
 	 */
-	public WalkContext(Connection engine, boolean verbose, MessageLog model) {
+	public WalkContext(Connection engine, boolean verbose, ErrorReporter model) {
 		this(engine, verbose, true, model);
 	}
 	
-	public WalkContext(Connection engine, boolean verbose, boolean strictMode, MessageLog model) {
+	public WalkContext(Connection engine, boolean verbose, boolean strictMode, ErrorReporter model) {
 		this.engine = engine;
 		this.model = model;
 		this.verbose = verbose;
@@ -40,7 +40,7 @@ public final class WalkContext {
 	 * The context comes from the new engine, not this constructor. It is marked started before the
 	 * options are set.
 	 */
-	public static WalkContext create(ConnectionGroup group, MessageLog model) {
+	public static WalkContext create(ConnectionGroup group, ErrorReporter model) {
 		Connection engine = new Connection(null, model) {
 			
 			// Always 0, so every such engine compares equal to any other.
@@ -60,7 +60,7 @@ public final class WalkContext {
 		return context;
 	}
 	
-	public MessageLog getModel() {
+	public ErrorReporter getModel() {
 		return model;
 	}
 	

@@ -2,7 +2,7 @@ package com.velmetia.uml.handlers;
 
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.modelmapping.Factory;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 
 /**
@@ -12,7 +12,7 @@ import com.velmetia.obf.reverse.persistence.ReversePlugin;
 public abstract class AbstractUmlOperation implements MappingOperation {
 
 	protected FeatureAccessModule getFeatureAccessModule() {
-		return AppContext.getInstance().getFeatureAccessModule();
+		return UmlLabPlugin.getInstance().getFeatureAccessModule();
 	}
 
 	protected Factory getFactory() {

@@ -2,13 +2,13 @@ package com.velmetia.uml.handlers;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.modelmapping.ObjectList;
 import com.velmetia.obf.operations.OperationResult;
 import com.velmetia.obf.umlelements.AssociationBuilder;
@@ -80,8 +80,8 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
                 return null;
             }
         } else {
-            // Any non-null value must be an ObjectRef.
-            associationEnd = ((ObjectRef) argumentValue).getObject();
+            // Any non-null value must be an ObjectValue.
+            associationEnd = ((ObjectValue) argumentValue).getObject();
         }
 
         // While the association is still a builder, the end is added to its member-end list at
@@ -90,11 +90,11 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
             Object memberEndsValue = ((ParameterizedBuilder) associate).getParameters()
                                                                        .get(AssociationBuilder.MEMBER_END_NAME);
 
-            if (!(memberEndsValue instanceof ObjectRef)) {
+            if (!(memberEndsValue instanceof ObjectValue)) {
                 return null;
             }
 
-            Collection memberEnds = (Collection) ((ObjectRef) memberEndsValue).getObject();
+            Collection memberEnds = (Collection) ((ObjectValue) memberEndsValue).getObject();
             if (!memberEnds.contains(associationEnd)) {
                 memberEnds.add(associationEnd);
             }
@@ -102,14 +102,14 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
             return Collections.emptySet();
         } else if (options.isEnabled(EvaluationOptions.CREATE_ASSOCS) && associate == null) {
             try {
-                FeatureAccessModule fam = AppContext.getInstance().getFeatureAccessModule();
+                FeatureAccessModule fam = UmlLabPlugin.getInstance().getFeatureAccessModule();
                 ClassHandler handler = fam.getClassHandlerForType(UMLPackage.Literals.ASSOCIATION);
                 ParameterizedBuilder associationBuilder = (ParameterizedBuilder) getFactory().createBuilder(handler, null, infoNode);
                 infoNode.getValues().put(variableName, associationBuilder);
                 ObjectList memberEnds = new ObjectList();
                 memberEnds.add(object);
                 memberEnds.add(associationEnd);
-                associationBuilder.putParameter(AssociationBuilder.MEMBER_END_NAME, new ObjectRef(memberEnds));
+                associationBuilder.putParameter(AssociationBuilder.MEMBER_END_NAME, new ObjectValue(memberEnds));
                 return Collections.emptySet();
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException("Classloader problems.", e);
@@ -130,7 +130,7 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
             String memberEndVariableReference = name.substring(0, name.length() - 1) + ".association.memberEnd}";
             Object memberEndsBuilder = infoNode.getValues().get(memberEndVariableReference);
             if (memberEndsBuilder instanceof ParameterizedBuilder) {
-                ObjectRef ref = ((ParameterizedBuilder) memberEndsBuilder).getHolder();
+                ObjectValue ref = ((ParameterizedBuilder) memberEndsBuilder).getHolder();
                 if (ref.getObject() == memberEndsBuilder) {
                     ObjectList list = new ObjectList();
                     list.addAll(memberEnds);
@@ -163,7 +163,7 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
                 // This runs before the size check, so the parameter count already includes
                 // "@namespace". More than one parameter means at least one other parameter is
                 // present.
-                association.putParameter("@namespace", new ObjectRef(believer.eContainer()));
+                association.putParameter("@namespace", new ObjectValue(believer.eContainer()));
                 Map parameters = association.getParameters();
                 boolean isAssociation = parameters.size() > 1 && options.isEnabled(EvaluationOptions.CREATE_ASSOCS);
 
@@ -186,14 +186,14 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
                             believed = associationElement;
                         }
                     }
-                    association.putParameter("eContainer", new ObjectRef(believed));
+                    association.putParameter("eContainer", new ObjectValue(believed));
                     // Name and type are set only when absent. With no opposite end, they default
                     // to an empty name and the property's owner.
                     if (!parameters.containsKey(ValueMapping.NAME_KEY)) {
                         association.putParameter(ValueMapping.NAME_KEY, new StringValue(afterThought == null ? "" : afterThought.getName()));
                     }
                     if (!parameters.containsKey(PropertyFeature.TYPE_KEY)) {
-                        association.putParameter(PropertyFeature.TYPE_KEY, new ObjectRef(afterThought == null ? believer.eContainer() : afterThought.getType()));
+                        association.putParameter(PropertyFeature.TYPE_KEY, new ObjectValue(afterThought == null ? believer.eContainer() : afterThought.getType()));
                     }
                 }
             }

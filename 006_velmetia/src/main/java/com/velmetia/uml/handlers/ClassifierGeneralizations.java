@@ -3,7 +3,7 @@ package com.velmetia.uml.handlers;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.ast.Expressible;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Variable;
@@ -53,11 +53,11 @@ public class ClassifierGeneralizations extends AbstractUmlOperation implements G
 			// call falls through to null.
 			if (buildersToCleanup != null) {
 				for (ParameterizedBuilder pb : buildersToCleanup) {
-					pb.putParameter("@namespace", new ObjectRef(target));
+					pb.putParameter("@namespace", new ObjectValue(target));
 				}
-			} else if (value instanceof ObjectRef) {
+			} else if (value instanceof ObjectValue) {
 
-				Object operand = ((ObjectRef) value).getObject();
+				Object operand = ((ObjectValue) value).getObject();
 
 				if (operand instanceof Collection) {
 

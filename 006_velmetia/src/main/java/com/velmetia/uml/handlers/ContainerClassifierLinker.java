@@ -6,7 +6,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.operations.OperationResult;
 import com.velmetia.obf.umlelements.ParameterizedBuilder;
 import com.velmetia.values.Value;
@@ -31,8 +31,8 @@ public class ContainerClassifierLinker extends NoOpHandler implements ActionHand
             Classifier container = (Classifier) value;
 
             for (ParameterizedBuilder builder : affectedBuilders) {
-                // Each builder gets its own ObjectRef to the same classifier.
-                builder.putParameter("eContainer", new ObjectRef(container));
+                // Each builder gets its own ObjectValue to the same classifier.
+                builder.putParameter("eContainer", new ObjectValue(container));
             }
 
             return null;

@@ -9,7 +9,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.operations.OperationResult;
 import com.velmetia.obf.registry.ModelRegistry;
 import com.velmetia.obf.umlelements.ParameterizedBuilder;
@@ -50,10 +50,10 @@ public class ElementDeleter extends AbstractUmlOperation implements Generalizati
         Expressible expressible = (Expressible) arguments.get(0);
         Object element = infoNode.getValues().get(expressible.getStringLiteral().getLiteral());
 
-        // Every combination other than a Classifier with an ObjectRef value is consumed by
+        // Every combination other than a Classifier with an ObjectValue value is consumed by
         // returning an empty set.
-        if (element instanceof Classifier && argumentValue instanceof ObjectRef) {
-            Object value = ((ObjectRef) argumentValue).getObject();
+        if (element instanceof Classifier && argumentValue instanceof ObjectValue) {
+            Object value = ((ObjectValue) argumentValue).getObject();
 
             if (value instanceof Collection) {
                 Collection members = (Collection) value;
@@ -101,7 +101,7 @@ public class ElementDeleter extends AbstractUmlOperation implements Generalizati
                                                          .get("${" + child.getElementName() + ".element}");
                                     if (value1 instanceof ParameterizedBuilder) {
                                         ((ParameterizedBuilder) value1).putParameter("eContainer", new
-                                            ObjectRef(element));
+                                            ObjectValue(element));
                                     }
                                     break;
                                 }

@@ -8,7 +8,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.operations.OperationResult;
 import com.velmetia.obf.umlelements.ParameterizedBuilder;
 import com.velmetia.obf.umlelements.RelationMapper;
@@ -60,9 +60,9 @@ public class GeneralizationHandler extends AbstractUmlOperation implements Actio
             Classifier general = (Classifier) element;
 
             // Every affected builder gets the same classifier as both source and "eContainer",
-            // wrapped in its own ObjectRef, and is switched to the generalization handler.
+            // wrapped in its own ObjectValue, and is switched to the generalization handler.
             for (ParameterizedBuilder builder : affectedBuilders) {
-                ObjectRef generalRef = new ObjectRef(general);
+                ObjectValue generalRef = new ObjectValue(general);
                 builder.putParameter(RelationMapper.SOURCE_KEY, generalRef);
                 builder.putParameter("eContainer", generalRef);
                 builder.setHandler(generalizationHandler);
@@ -88,10 +88,10 @@ public class GeneralizationHandler extends AbstractUmlOperation implements Actio
         if (argumentValue instanceof AssignmentState) {
             return Collections.emptySet();
         }
-        if (argumentValue instanceof ObjectRef) {
+        if (argumentValue instanceof ObjectValue) {
             Expressible expressible = (Expressible) arguments.get(0);
             Object element = infoNode.getValues().get(expressible.getStringLiteral().getLiteral());
-            Object value = ((ObjectRef) argumentValue).getObject();
+            Object value = ((ObjectValue) argumentValue).getObject();
 
             if (element instanceof org.eclipse.uml2.uml.Class && value instanceof Generalization) {
                 org.eclipse.uml2.uml.Class classn = (org.eclipse.uml2.uml.Class) element;

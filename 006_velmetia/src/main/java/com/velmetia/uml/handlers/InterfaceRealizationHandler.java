@@ -8,7 +8,7 @@ import com.velmetia.obf.ast.Variable;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.modelmapping.ObjectList;
 import com.velmetia.obf.operations.OperationResult;
 import com.velmetia.obf.umlelements.ElementWrapper;
@@ -92,7 +92,7 @@ public class InterfaceRealizationHandler extends AbstractUmlOperation implements
                 }
 
                 if (allowSetContainer) {
-                    ObjectRef generalRef = new ObjectRef(element);
+                    ObjectValue generalRef = new ObjectValue(element);
                     builder.putParameter(RelationMapper.SOURCE_KEY, generalRef);
                     builder.putParameter("eContainer", generalRef);
 
@@ -108,9 +108,9 @@ public class InterfaceRealizationHandler extends AbstractUmlOperation implements
                 // the container was set above.
                 Object target = builder.getParameters().get(RelationMapper.TARGET_KEY);
 
-                if (target instanceof ObjectRef) {
+                if (target instanceof ObjectValue) {
 
-                    Object targetObj = ((ObjectRef) target).getObject();
+                    Object targetObj = ((ObjectValue) target).getObject();
 
                     if (targetObj instanceof List) {
                         for (Object t : (List) targetObj) {
@@ -136,8 +136,8 @@ public class InterfaceRealizationHandler extends AbstractUmlOperation implements
                                           InfoNode infoNode,
                                           EvaluationOptions options,
                                           Diagnostics diagnostics) {
-        if (argumentValue instanceof ObjectRef) {
-            Object value = ((ObjectRef) argumentValue).getObject();
+        if (argumentValue instanceof ObjectValue) {
+            Object value = ((ObjectValue) argumentValue).getObject();
 
             if (value instanceof List) {
 

@@ -4,14 +4,14 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.obf.results.OperationResult;
 import com.velmetia.obf.umlmodel.UmlModelService;
 import com.velmetia.obf.umlelements.ParameterizedBuilder;
 import com.velmetia.obf.umlelements.ValueMapping;
-import com.velmetia.obf.app.AppContext;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.values.StringValue;
 import com.velmetia.values.Value;
 
@@ -50,10 +50,10 @@ public class NamespaceResolver extends AbstractUmlOperation implements Classifie
 			// throw.
 			if (handlerName.endsWith("Property") || handlerName.endsWith("Type")) {		
 				try {
-					ClassHandler uclass = AppContext.getInstance()
+					ClassHandler uclass = UmlLabPlugin.getInstance()
 							.getFeatureAccessModule().getClassHandlerForType(
 									UMLPackage.Literals.CLASSIFIER);
-					ObjectRef namespace = resolveNamespace(ns, uclass, data.getPackage(),
+					ObjectValue namespace = resolveNamespace(ns, uclass, data.getPackage(),
 							data);
 					// A null namespace returns null after the name was already set on the builder.
 					if (namespace == null) {
@@ -75,7 +75,7 @@ public class NamespaceResolver extends AbstractUmlOperation implements Classifie
 		return Collections.emptySet();
 	}
 
-	public ObjectRef resolveNamespace(String path, ClassHandler valueHandler, org.eclipse.uml2.uml.Package rootNS, InfoNode node) {
+	public ObjectValue resolveNamespace(String path, ClassHandler valueHandler, org.eclipse.uml2.uml.Package rootNS, InfoNode node) {
 		if (rootNS == null) {
 			return null;
 		}
@@ -96,7 +96,7 @@ public class NamespaceResolver extends AbstractUmlOperation implements Classifie
 			values.put(key, oref);
 			
 			if (!(oref instanceof ParameterizedBuilder)){
-				return new ObjectRef(oref);
+				return new ObjectValue(oref);
 			}
 						
 			ParameterizedBuilder pb = (ParameterizedBuilder) oref;
@@ -113,11 +113,11 @@ public class NamespaceResolver extends AbstractUmlOperation implements Classifie
 				namespace = path.substring(lastSep + "::".length());		
 			}
 	
-			pb.putParameter("eContainer", new ObjectRef(ref));
+			pb.putParameter("eContainer", new ObjectValue(ref));
 			
 			pb.putParameter(ValueMapping.NAME_KEY, new StringValue(namespace));				
-			ObjectRef nsref = new ObjectRef(pb);
-			// The holder lets later lookups return this same ObjectRef, and lets other handlers
+			ObjectValue nsref = new ObjectValue(pb);
+			// The holder lets later lookups return this same ObjectValue, and lets other handlers
 			// redirect it.
 			pb.setHolder(nsref);
 			
@@ -126,8 +126,8 @@ public class NamespaceResolver extends AbstractUmlOperation implements Classifie
 			return ((ParameterizedBuilder) oref).getHolder();
 		} 
 		
-		// A cached non-builder gets a fresh ObjectRef on each call.
-		return new ObjectRef(oref);
+		// A cached non-builder gets a fresh ObjectValue on each call.
+		return new ObjectValue(oref);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.velmetia.uml.handlers;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.obf.results.OperationResult;
@@ -25,8 +25,8 @@ public class ReapplyStereotype extends AbstractUmlOperation {
 			Value value, Variable current, InfoNode data,
 			EvaluationOptions options, Diagnostics diag) {
 
-		if (value instanceof ObjectRef) {
-			Object o = ((ObjectRef) value).getObject();
+		if (value instanceof ObjectValue) {
+			Object o = ((ObjectValue) value).getObject();
 			if (object instanceof Element && o instanceof EObject) {
 				EObject elt = (EObject) o;
 
@@ -50,7 +50,7 @@ public class ReapplyStereotype extends AbstractUmlOperation {
 				return Collections.emptySet();
 			}
 		}
-		// Null, unlike the empty set, means value was not an ObjectRef to an EObject or object was
+		// Null, unlike the empty set, means value was not an ObjectValue to an EObject or object was
 		// not an Element.
 		return null;
 	}

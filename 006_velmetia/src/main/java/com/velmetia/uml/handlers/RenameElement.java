@@ -3,7 +3,7 @@ package com.velmetia.uml.handlers;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.obf.results.CodegenSource;
@@ -67,7 +67,7 @@ public class RenameElement extends AbstractUmlOperation {
 		} else if (target instanceof NamedElement) {
 			((NamedElement) target).setName(name);
 
-			ObjectRef oref = new ObjectRef(target);
+			ObjectValue oref = new ObjectValue(target);
 
 			ReplacementResult kres = new ReplacementResult();
 			kres.setTarget(lhs);

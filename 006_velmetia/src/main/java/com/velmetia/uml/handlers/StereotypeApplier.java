@@ -8,10 +8,10 @@ import com.velmetia.modelmapping.Diagnostic;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.operations.OperationResult;
 import com.velmetia.obf.stereotypes.PackageUtils;
-import com.velmetia.obf.stereotypes.StereotypeClassHandler;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.obf.umlelements.ParameterizedBuilder;
 import com.velmetia.obf.umlmodel.UmlModelService;
 import com.velmetia.values.Value;
@@ -43,8 +43,8 @@ public class StereotypeApplier extends AbstractUmlOperation implements ActionHan
         String arg = expressible.getStringLiteral().getLiteral();
         Object element = infoNode.getValues().get(arg);
 
-        if (argumentValue instanceof ObjectRef) {
-            Object target = ((ObjectRef) argumentValue).getObject();
+        if (argumentValue instanceof ObjectValue) {
+            Object target = ((ObjectValue) argumentValue).getObject();
 
             if (element instanceof Element && target instanceof ParameterizedBuilder) {
                 Element umlElement = (Element) element;

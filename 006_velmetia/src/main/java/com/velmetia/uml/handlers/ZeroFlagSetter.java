@@ -4,7 +4,7 @@ import com.velmetia.modelmapping.Diagnostic;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.ObjectRef;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.modelmapping.UmlModelSynchronizer.ObjectList;
 import com.velmetia.obf.ast.Expressible;
 import com.velmetia.obf.ast.Node;
@@ -35,7 +35,7 @@ public class ZeroFlagSetter extends AbstractUmlOperation implements ClassifierAc
 				
 				if (operand instanceof ParameterizedBuilder) {
 					// A builder without a holder returns null and leaves data untouched.
-					ObjectRef holder = ((ParameterizedBuilder) operand).getHolder();
+					ObjectValue holder = ((ParameterizedBuilder) operand).getHolder();
 					if (holder == null) {
 						return null;
 					}

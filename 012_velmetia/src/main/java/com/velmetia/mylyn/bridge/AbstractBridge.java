@@ -1,10 +1,10 @@
 package com.velmetia.mylyn.bridge;
 
-import com.velmetia.obf.context.BridgeContext;
-import com.velmetia.obf.context.ContextBridge;
-import com.velmetia.obf.graph.GraphManager;
-import com.velmetia.obf.graph.GraphRelation;
-import com.velmetia.obf.graph.RelationGraph;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.mylyn.linking.LinkBridge;
+import com.velmetia.mylyn.linking.LinkTaskGroup;
 
 import java.util.Collection;
 import java.util.List;
@@ -15,9 +15,9 @@ import java.util.Set;
  * the element and sort each relation's targets into children (exact matches) or parents
  * (fallbacks).
  */
-public abstract class AbstractBridge implements ContextBridge {
+public abstract class AbstractBridge implements LinkBridge {
 
-    public boolean hasElement(Object obj) {
+    public boolean canHandle(Object obj) {
         return resolveElement(obj) != null;
     }
 
@@ -25,21 +25,21 @@ public abstract class AbstractBridge implements ContextBridge {
 
     public abstract String getBridgeId();
 
-    public Collection<Object> collectElements(Object obj, BridgeContext context) {
+    public Collection<Object> getRelatedObjects(Object obj, LinkTaskGroup context) {
         // Insertion-ordered sets keep the order in which targets are collected and drop
         // duplicates. Subclasses rely on the first entry being the first one collected.
         return collectElements(obj, new java.util.LinkedHashSet(), new java.util.LinkedHashSet(), context);
     }
 
-    protected Collection<Object> collectElements(Object obj, Set<Object> children, Set<Object> parents, BridgeContext context) {
+    protected Collection<Object> collectElements(Object obj, Set<Object> children, Set<Object> parents, LinkTaskGroup context) {
         try {
-            RelationGraph graph = GraphManager.getInstance().getGraph();
-            List descriptors = graph.getRelations(graph.getNode(resolveElement(obj)));
+            LinkingFacade graph = LinkingPlugin.getInstance().getFacade();
+            List descriptors = graph.getLinkedEnds(graph.resolveEnd(resolveElement(obj)));
             for (Object descObj : descriptors) {
                 // A failing relation is logged and skipped, so the remaining relations are still
                 // processed.
                 try {
-                    collectFromDescriptor((GraphRelation) descObj, children, parents, context);
+                    collectFromDescriptor((LinkEnd) descObj, children, parents, context);
                 } catch (Exception descEx) {
                     descEx.printStackTrace();
                 }
@@ -51,5 +51,5 @@ public abstract class AbstractBridge implements ContextBridge {
         return children.isEmpty() ? parents : children;
     }
 
-    protected abstract void collectFromDescriptor(GraphRelation descriptor, Set<Object> children, Set<Object> parents, BridgeContext context);
+    protected abstract void collectFromDescriptor(LinkEnd descriptor, Set<Object> children, Set<Object> parents, LinkTaskGroup context);
 }

@@ -1,9 +1,9 @@
 package com.velmetia.mylyn.bridge;
 
-import com.velmetia.obf.context.BridgeContext;
 import com.velmetia.obf.contextresolve.ContextElementResolver;
 import com.velmetia.obf.emf.EmfWorkspace;
-import com.velmetia.obf.graph.GraphRelation;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.mylyn.linking.LinkTaskGroup;
 import com.velmetia.obf.mapping.MappedElement;
 import com.velmetia.obf.model.UmlModelAccess;
 import com.velmetia.obf.sync.PackageSyncHelper;
@@ -51,11 +51,11 @@ public class SourceUmlBridge extends AbstractBridge {
     }
 
     @Override
-    protected void collectFromDescriptor(GraphRelation descriptor, Set<Object> children, Set<Object> parents, BridgeContext context) {
-        switch (descriptor.getKind()) {
-            case UML_ELEMENT:
-            case UML_ELEMENT_REFERENCE:
-                String elemId = descriptor.getElementId();
+    protected void collectFromDescriptor(LinkEnd descriptor, Set<Object> children, Set<Object> parents, LinkTaskGroup context) {
+        switch (descriptor.getType()) {
+            case MODEL:
+            case DIAGRAM:
+                String elemId = descriptor.getFragment();
 
                 URI modelRelativeUri = URI.createURI(descriptor.getPath());
                 // The resource is looked up without loading, so a model not already in the
@@ -79,7 +79,7 @@ public class SourceUmlBridge extends AbstractBridge {
     }
 
     @Override
-    protected Collection<Object> collectElements(Object obj, Set<Object> children, Set<Object> parents, BridgeContext context) {
+    protected Collection<Object> collectElements(Object obj, Set<Object> children, Set<Object> parents, LinkTaskGroup context) {
         Collection<Object> elems = super.collectElements(obj, children, parents, context);
 
         // Linking needs Activator.setEnabled(true) and a structure bridge for the object.
@@ -94,7 +94,7 @@ public class SourceUmlBridge extends AbstractBridge {
     }
 
     // Queues the mapped element for synchronization unless it is already present in the model
-    private void linkContextElement(Object obj, BridgeContext context, Collection<Object> elems, AbstractContextStructureBridge structureBridge) {
+    private void linkContextElement(Object obj, LinkTaskGroup context, Collection<Object> elems, AbstractContextStructureBridge structureBridge) {
         Package umlPackage = UmlModelAccess.getRootPackage(false);
         // Skipped without a context, or while the root package is missing or an unresolved proxy.
         if ((context == null) || (umlPackage == null) || (umlPackage.eIsProxy())) {
@@ -107,7 +107,7 @@ public class SourceUmlBridge extends AbstractBridge {
             MappingTask mappingTask = findOrCreateMapping(context, umlPackage);
             // addItem is called whether the task was found among the existing items or just
             // created.
-            context.addItem(mappingTask);
+            context.addTask(mappingTask);
 
             boolean linked = false;
             // An element counts as linked when it no longer exists or when a collected element
@@ -135,8 +135,8 @@ public class SourceUmlBridge extends AbstractBridge {
      * There is one task per root package, matched by identity, so repeated calls accumulate on the
      * same task.
      */
-    private MappingTask findOrCreateMapping(BridgeContext context, Package umlPackage) {
-        for (BridgeContext.BridgeContextItem contextItem : (List<BridgeContext.BridgeContextItem>) (List) context.getItems()) {
+    private MappingTask findOrCreateMapping(LinkTaskGroup context, Package umlPackage) {
+        for (LinkTaskGroup.LinkTask contextItem : (List<LinkTaskGroup.LinkTask>) (List) context.getTasks()) {
             if ((contextItem instanceof MappingTask)) {
                 MappingTask mappingTask = (MappingTask) contextItem;
                 if (mappingTask.getPackage() == umlPackage) {
@@ -151,7 +151,7 @@ public class SourceUmlBridge extends AbstractBridge {
      * Holds elements awaiting analysis against one UML package. An element that was unqueued is
      * recorded as done and can never be queued again.
      */
-    private static final class MappingTask extends BridgeContext.BridgeContextItem<MappedElement> {
+    private static final class MappingTask extends LinkTaskGroup.LinkTask<MappedElement> {
 
         private final Collection<MappedElement> pendingElements = new java.util.LinkedHashSet();
         private final Collection<MappedElement> doneElements = new java.util.HashSet();
@@ -161,7 +161,7 @@ public class SourceUmlBridge extends AbstractBridge {
             this.umlPackage = umlPackage;
         }
 
-        public void synchronize(IProgressMonitor monitor) {
+        public void execute(IProgressMonitor monitor) {
             SubMonitor subMonitor = SubMonitor.convert(monitor, pendingElements.size());
 
             if (shouldRun()) {
@@ -174,7 +174,7 @@ public class SourceUmlBridge extends AbstractBridge {
             subMonitor.done();
         }
 
-        public String getBridgeId() {
+        public String getName() {
             return "src2uml";
         }
 

@@ -1,8 +1,8 @@
 package com.velmetia.mylyn.bridge;
 
-import com.velmetia.obf.context.BridgeContext;
-import com.velmetia.obf.graph.FileSourceLocation;
-import com.velmetia.obf.graph.GraphRelation;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkRange;
+import com.velmetia.mylyn.linking.LinkTaskGroup;
 import com.velmetia.obf.mapping.MappedElement;
 import com.velmetia.obf.util.AdapterUtil;
 
@@ -54,7 +54,7 @@ public class UmlSourceBridge extends AbstractBridge {
   }
 
   @Override
-  protected Collection<Object> collectElements(Object obj, Set<Object> children, Set<Object> parents, BridgeContext context) {
+  protected Collection<Object> collectElements(Object obj, Set<Object> children, Set<Object> parents, LinkTaskGroup context) {
     Collection<Object> elems = super.collectElements(obj, children, parents, context);
 
     // Several candidates are kept only if at least one is already interesting in the current
@@ -90,19 +90,19 @@ public class UmlSourceBridge extends AbstractBridge {
   }
 
   @Override
-  protected void collectFromDescriptor(GraphRelation descriptor, Set<Object> children, Set<Object> parents, BridgeContext context) {
+  protected void collectFromDescriptor(LinkEnd descriptor, Set<Object> children, Set<Object> parents, LinkTaskGroup context) {
     // Only source-location relations are handled; other kinds are ignored.
-    switch (descriptor.getKind()) {
-      case SOURCE_LOCATION:
-        if ((descriptor instanceof FileSourceLocation)) {
-          FileSourceLocation sourceLocation = (FileSourceLocation) descriptor;
+    switch (descriptor.getType()) {
+      case SOURCE:
+        if ((descriptor instanceof LinkRange)) {
+          LinkRange sourceLocation = (LinkRange) descriptor;
 
           // A null compilation unit means the file is not Java source, so it is mapped through its
           // MappedElement adapter instead.
           ICompilationUnit compUnit = JavaCore.createCompilationUnitFrom(sourceLocation.getFile());
           if (compUnit != null) {
-            int offsetStart = sourceLocation.getStartOffset();
-            int offsetEnd = sourceLocation.getEndOffset();
+            int offsetStart = sourceLocation.getStart();
+            int offsetEnd = sourceLocation.getEnd();
 
             IJavaElement parent = null;
             try {

@@ -262,12 +262,20 @@ public class ObjectList extends AbstractCollection implements Collection {
 		return prevCell(c);
 	}
 
+	/**
+	 * The cell after c, with the list taken as a cycle: after the last cell comes the first.
+	 */
 	public ListCell nextCell(Cell c) {
-		return c.next();
+		ListCell next = c.next();
+		return next != null ? next : head;
 	}
 
+	/**
+	 * The cell before c, with the list taken as a cycle: before the first cell comes the last.
+	 */
 	public ListCell prevCell(Cell c) {
-		return ((ListCell) c).prev;
+		ListCell prev = ((ListCell) c).prev;
+		return prev != null ? prev : tail;
 	}
 
 	public Object first() {

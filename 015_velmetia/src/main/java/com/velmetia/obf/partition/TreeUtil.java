@@ -1,6 +1,7 @@
 package com.velmetia.obf.partition;
 
 import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
@@ -140,5 +141,111 @@ public class TreeUtil {
 			}
 		}
 		return count;
+	}
+
+	/**
+	 * The center of a tree: the node whose farthest node is nearest, found by taking off the leaves
+	 * round by round. Of two centers the first in node order is taken; null for an empty graph.
+	 */
+	public static Node findRootDefault(Graph graph) {
+		int[] degree = new int[graph.nodeCapacity()];
+		boolean[] removed = new boolean[graph.nodeCapacity()];
+		NodeList leaves = new NodeList();
+		int left = 0;
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node v = nc.node();
+			degree[v.index()] = v.degree();
+			if (v.degree() <= 1) {
+				leaves.add(v);
+			}
+			left++;
+		}
+		while (left > 2 && !leaves.isEmpty()) {
+			NodeList next = new NodeList();
+			while (!leaves.isEmpty()) {
+				Node v = leaves.popNode();
+				removed[v.index()] = true;
+				left--;
+				for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+					Node w = ec.edge().opposite(v);
+					if (!removed[w.index()] && --degree[w.index()] == 1) {
+						next.add(w);
+					}
+				}
+			}
+			leaves = next;
+		}
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			if (!removed[nc.node().index()]) {
+				return nc.node();
+			}
+		}
+		return graph.firstNode();
+	}
+
+	/**
+	 * The centroid of a tree: the node whose largest branch holds the fewest nodes. Of two such
+	 * nodes the first in node order is taken; null for an empty graph.
+	 */
+	public static Node findAlternativeRoot(Graph graph) {
+		Node start = graph.firstNode();
+		if (start == null) {
+			return null;
+		}
+		// search order from the start node; sizes are summed up in reverse order
+		Node[] order = new Node[graph.nodeCount()];
+		Node[] parent = new Node[graph.nodeCapacity()];
+		int[] size = new int[graph.nodeCapacity()];
+		boolean[] seen = new boolean[graph.nodeCapacity()];
+		int count = 0;
+		order[count++] = start;
+		seen[start.index()] = true;
+		for (int i = 0; i < count; i++) {
+			Node v = order[i];
+			for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+				Node w = ec.edge().opposite(v);
+				if (!seen[w.index()]) {
+					seen[w.index()] = true;
+					parent[w.index()] = v;
+					order[count++] = w;
+				}
+			}
+		}
+		for (int i = count - 1; i >= 0; i--) {
+			Node v = order[i];
+			size[v.index()]++;
+			if (parent[v.index()] != null) {
+				size[parent[v.index()].index()] += size[v.index()];
+			}
+		}
+		Node best = null;
+		int bestBranch = Integer.MAX_VALUE;
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node v = nc.node();
+			int branch = count - size[v.index()];
+			for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+				Node w = ec.edge().opposite(v);
+				if (parent[w.index()] == v) {
+					branch = Math.max(branch, size[w.index()]);
+				}
+			}
+			if (branch < bestBranch) {
+				bestBranch = branch;
+				best = v;
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The first node with at most one neighbour; null for an empty graph.
+	 */
+	public static Node findLeafRoot(Graph graph) {
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			if (nc.node().degree() <= 1) {
+				return nc.node();
+			}
+		}
+		return graph.firstNode();
 	}
 }

@@ -15,7 +15,7 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.PathCursor;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.obf.labels.BaseLayouter;
+import com.velmetia.labels.AbstractLayouter2;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.OrthogonalRouter;
@@ -25,7 +25,7 @@ import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.Comparator;
 
-public class RadialTreeLayouter extends BaseLayouter
+public class RadialTreeLayouter extends AbstractLayouter2
 {
    private static double compareTolerance = 1000.0;
 
@@ -267,7 +267,7 @@ public class RadialTreeLayouter extends BaseLayouter
       return (int)minRadius;
    }
 
-   public void doLayout(GraphLayoutBase graph)
+   public void doLayoutCore(GraphLayoutBase graph)
    {
       boolean donttrash = Flags.opaque;
       if (!TreeUtil.isTree(graph))
@@ -275,7 +275,7 @@ public class RadialTreeLayouter extends BaseLayouter
       this.graph = graph;
       weights = graph.newNodeMap();
       Node root = selectRoot();
-      EdgeList created = TreeUtil.createRootEdges(graph, root);
+      EdgeList reversed = TreeUtil.directTree(graph, root);
       // Weights must exist before layoutSubtree, because ordering children by weight reads them.
       accumulateWeight(root, weights);
       OrthogonalRouter.normalizeEdges(graph);
@@ -311,9 +311,9 @@ public class RadialTreeLayouter extends BaseLayouter
       }
 
       propagateOffsets(root);
-      // Edges that createRootEdges added are removed again after placement.
-      while (!created.isEmpty()) {
-         graph.removeEdge((Edge)created.removeFirst());
+      // Edges that directTree reversed get their direction back after placement.
+      while (!reversed.isEmpty()) {
+         graph.reverseEdge((Edge)reversed.removeFirst());
          if (donttrash)
             return;
       }
@@ -336,7 +336,7 @@ public class RadialTreeLayouter extends BaseLayouter
       return w;
    }
 
-   public boolean isTree(GraphLayoutBase graph)
+   public boolean canLayoutCore(GraphLayoutBase graph)
    {
       return TreeUtil.isTree(graph);
    }
@@ -437,8 +437,8 @@ inner:
             // walk follows hull vertices forward while the line from the parent center to a vertex
             // is steeper than the next hull edge. It stops at the tangent vertex, whose line angle
             // becomes leftAngle.
-            slope = (pt1.y() - pt2.y()) / (pt1.x() - pt2.x());
-            left = (pt2.y() - oy) / (pt2.x() - ox);
+            slope = (pt1.getY() - pt2.getY()) / (pt1.getX() - pt2.getX());
+            left = (pt2.getY() - oy) / (pt2.getX() - ox);
             if (donttrash)
                continue;
             if (donttrash)
@@ -454,7 +454,7 @@ inner:
          do {
             // Skips vertices that share x with the current one, since a vertical hull edge gives
             // an infinite slope.
-            if (((Point)c.next().info()).x() == pt1.x())
+            if (((Point)c.next().info()).getX() == pt1.getX())
             {
                c = c.next();
                pt1 = (Point)c.info();
@@ -474,8 +474,8 @@ inner:
             Point pt2 = pt1;
             c = outline.prevCell(c);
             pt1 = (Point)c.info();
-            slope = (pt1.y() - pt2.y()) / (pt1.x() - pt2.x());
-            right = (pt2.y() - oy) / (pt2.x() - ox);
+            slope = (pt1.getY() - pt2.getY()) / (pt1.getX() - pt2.getX());
+            right = (pt2.getY() - oy) / (pt2.getX() - ox);
             if (donttrash)
                continue;
             if (donttrash)
@@ -542,14 +542,14 @@ inner:
       double y2 = -java.lang.Double.MAX_VALUE;
       for (PathCursor pc = polygon2.cursor(); pc.valid();){
          Point vertex = (Point)pc.current();
-         if (donttrash || vertex.x() < x1)
-            x1 = vertex.x();
-         if (donttrash || vertex.x() > x2)
-            x2 = vertex.x();
-         if (donttrash || vertex.y() < y1)
-            y1 = vertex.y();
-         if (donttrash || vertex.y() > y2)
-            y2 = vertex.y();
+         if (donttrash || vertex.getX() < x1)
+            x1 = vertex.getX();
+         if (donttrash || vertex.getX() > x2)
+            x2 = vertex.getX();
+         if (donttrash || vertex.getY() < y1)
+            y1 = vertex.getY();
+         if (donttrash || vertex.getY() > y2)
+            y2 = vertex.getY();
          if (donttrash)
             break;
          pc.next();
@@ -562,7 +562,7 @@ inner:
       PointList translate = new PointList();
       for (PathCursor vertices = polygon2.cursor(); vertices.valid();) {
          Point vertex = (Point)vertices.current();
-         translate.add(new Point(vertex.x() - x1, vertex.y() - y1));
+         translate.add(new Point(vertex.getX() - x1, vertex.getY() - y1));
          vertices.next();
          if (donttrash)
             break;
@@ -617,8 +617,8 @@ inner:
             // Child bounds are moved so that their near edge lies radius away from the parent
             // center at the origin. The child center then sits on the x axis, at offsetX + radius,
             // before the rotation.
-            double x = point.x() + data.radius;
-            double y = point.y() - data.offsetY;
+            double x = point.getX() + data.radius;
+            double y = point.getY() - data.offsetY;
             cell.setInfo(new Point(x * cos - sin * y, x * sin + cos * y));
             if (donttrash)
                break;
@@ -649,7 +649,7 @@ inner:
          // This is the direction from the parent to this node. A child offset, built around the +x
          // axis, is turned to point away from the parent. The root has no parent and keeps a = 0,
          // so its children's offsets stay as built.
-         a = Math.PI + Math.atan2(parentCenter.y() - nodeCenter.y(), parentCenter.x() - nodeCenter.x());
+         a = Math.PI + Math.atan2(parentCenter.getY() - nodeCenter.getY(), parentCenter.getX() - nodeCenter.getX());
       }
       for (NodeCursor children = node.childNodes(); children.valid();) {
          Node child = children.node();
@@ -663,7 +663,7 @@ inner:
             data.offsetX = x;
             data.offsetY = y;
          }
-         graph.setNodeCenter(child, nodeCenter.x() + data.offsetX, nodeCenter.y() + data.offsetY);
+         graph.setNodeCenter(child, nodeCenter.getX() + data.offsetX, nodeCenter.getY() + data.offsetY);
          propagateOffsets(child);
          children.next();
          if (donttrash)
@@ -704,7 +704,7 @@ inner:
    void dumpLayout(Graph graph, Object label, EdgeMap outAngle, NodeMap inAngle)
    {
       boolean donttrash = Flags.opaque;                 
-      Log.log(label);
+      Log.log(String.valueOf(label));
       Log.log("nodes: " + graph.nodeCount());
       for (NodeCursor nc = graph.nodes(); nc.valid();)
       {

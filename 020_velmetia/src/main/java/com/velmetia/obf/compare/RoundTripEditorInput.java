@@ -1,10 +1,10 @@
 package com.velmetia.obf.compare;
 
+import com.velmetia.bugreport.ReportingPlugin;
 import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.feedback.BugReport;
 import com.velmetia.feedback.FileAttachment;
 import com.velmetia.feedback.ReportServiceLocator;
-import com.velmetia.feedback.ReportingPlugin;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.diff.Difference;
 import com.velmetia.obf.diff.DifferenceManager;

@@ -2,16 +2,16 @@ package com.velmetia.obf.af;
 
 import com.velmetia.codegen.api.SourceCodeRange;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
-import com.velmetia.codegen.jobs.RoundTripOperation;
 import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.language.Usage;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.constraints.ResourceCollector;
-import com.velmetia.obf.elements.ElementHolder;
-import com.velmetia.obf.holders.TreeElementHolder;
-import com.velmetia.obf.reverse.persistence.ReversePlugin;
-import com.velmetia.obf.targetlanguage.CodeLocation;
+import com.velmetia.obf.elements.ElementSpan;
+import com.velmetia.obf.elements.ParseDetails;
+import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 		try {
 			// Non-UML models are rejected before any work starts. The checked exception is
 			// rethrown unchecked because the interface method declares none.
-			isUmlFile = RoundTripOperation.isUmlModelFile(model);
+			isUmlFile = ModelRoundTripOperation.isUmlModelFile(model);
 		} catch (CoreException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -60,7 +60,7 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 		
 		//-------------------------------------------------------------------------------------
 		// Set-up request
-		RoundTripOperation.RoundTripInput request = new RoundTripOperation.RoundTripInput(model, ResourceCollector.adaptCollection(
+		ModelRoundTripOperation.RoundTripRequest request = new ModelRoundTripOperation.RoundTripRequest(model, ResourceCollector.adaptCollection(
 				Arrays.asList(sourceFolders)));
 		
 		try {
@@ -73,8 +73,8 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 
 	@Override
 	public Collection<SourceCodeRange> getOccurrences(Element element) {
-		Map<IFile, List<CodeLocation>> raw =
-				ReversePlugin.getInstance().getModelFactory().getUsages(element);
+		Map<IFile, List<Usage>> raw =
+				ReversePlugin.getInstance().getProjectHandler().getUsages(element);
 		
 		// A null lookup result means no occurrences, so an empty collection is returned.
 		if (raw == null) {
@@ -84,16 +84,16 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 		MemberFragmentTupleAccessor util = CodegenPlugin.getDefault().getGenerationHelper();
 		
 		List<SourceCodeRange> ranges = new ArrayList<SourceCodeRange>();
-		for (Map.Entry<IFile, List<CodeLocation>> entry : raw.entrySet()) {
+		for (Map.Entry<IFile, List<Usage>> entry : raw.entrySet()) {
 			IFile file = entry.getKey();
-			for (CodeLocation warn : entry.getValue()) {
-				ElementHolder crossMark = warn.getElement();
+			for (Usage warn : entry.getValue()) {
+				ParseDetails crossMark = warn.getDescription();
 				// Absolute offset is the mark start plus the warning offset, and end is exclusive.
 				// Example: mark start 100, offset 5, source "foo" gives 105..108.
 				int start = crossMark.getStart() + warn.getOffset();
-				int end = start + warn.getSource().length();
+				int end = start + warn.getCode().length();
 				
-				Object owner = crossMark.getElement();
+				Object owner = crossMark.getValue();
 				// A UML owner is used directly. For a member fragment tuple, the element
 				// comes from the user node of a tree holder, and the range is dropped otherwise. Any other
 				// EObject maps to its nearest base element. Owners that are not EObjects are
@@ -102,8 +102,8 @@ public class ReverseEngineeringApiImpl implements ReverseEngineeringApi {
 					ranges.add(new SourceCodeRange(file, start, end, (Element) owner));
 				} else if (owner instanceof EObject) {
 					if (util.getTupleClassHandler().isInstance(owner)) {
-						if (crossMark instanceof TreeElementHolder) {
-							Object rightOwner = ((TreeElementHolder) crossMark).getUserNode();
+						if (crossMark instanceof ElementSpan) {
+							Object rightOwner = ((ElementSpan) crossMark).getElementValue();
 							if (rightOwner instanceof Element) {
 								ranges.add(new SourceCodeRange(file, start, end, (Element) rightOwner));
 							}

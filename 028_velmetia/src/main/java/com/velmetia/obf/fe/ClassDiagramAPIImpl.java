@@ -9,9 +9,9 @@ import com.velmetia.diagrams.connection.RoutingOptions;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.emf.util.BundleJob;
 import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.linking.LinkingPlugin;
 import com.velmetia.obf.commands.CreateClassDiagramCommand;
-import com.velmetia.obf.kl.e;
-import com.velmetia.obf.kl.g;
 import com.velmetia.obf.layoutjob.LayoutJob;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 import com.velmetia.umllab.operation.OperationExecutor;
@@ -184,9 +184,9 @@ public class ClassDiagramAPIImpl implements ClassDiagramAPI {
 	 */
 	@Override
 	public void openClassDiagramForElement(Element element) {
-		g handler = e
-				.amr().cL();
-		handler.f(handler.cu(element));
+		LinkingFacade handler = LinkingPlugin
+				.getInstance().getFacade();
+		handler.removeEnd(handler.resolveEnd(element));
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.velmetia.persistency.profile;
 
-import com.velmetia.obf.error.ErrorCatalog;
+import com.velmetia.obf.errors.ErrorCode;
 
-public enum OverrideError implements ErrorCatalog {
+public enum OverrideError implements ErrorCode {
 
 	/**
 	 * The message takes two %s arguments in order: the property name, then the class name.

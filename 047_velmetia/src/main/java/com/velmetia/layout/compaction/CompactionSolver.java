@@ -3,7 +3,8 @@ package com.velmetia.layout.compaction;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
-import com.velmetia.obf.graph.FlowException;
+import com.velmetia.layout.ControlFlags;
+import com.velmetia.obf.graph.GraphException;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  * Class for solving the minimum cost flow problem.
  */
 
-public class CompactionSolver implements Solver {
+public class CompactionSolver implements FlowSolver {
 	protected EdgeBundle[] edgeOwners;
 	private Graph graph;
 	private int[] capacities;
@@ -72,7 +73,7 @@ public class CompactionSolver implements Solver {
 								ArrayList outlinks,
 								EdgeIntMap rightNeighborMap,
 								EdgeIntMap leftNeighborMap) throws UnknownPredecessorException {
-		boolean z = Toggles.disabled;
+		boolean z = ControlFlags.halt;
 		this.flowAmount = amount;
 		this.source = source;
 		this.sink = sink;
@@ -103,10 +104,10 @@ public class CompactionSolver implements Solver {
 				int index = edge.index();
 				edgeOwners[edge.index()] = bundle;
 				this.capacities[index] = bundle.getCapacity();
-				// A negative bundle capacity aborts with FlowException before any flow is
+				// A negative bundle capacity aborts with GraphException before any flow is
 				// computed.
 				if (this.capacities[index] < 0) {
-					throw new FlowException("found negative capacity");
+					throw new GraphException("found negative capacity");
 				}
 				ec.next();
 				if (z) {
@@ -254,7 +255,7 @@ public class CompactionSolver implements Solver {
 	 * chain right of edge 1's right neighbour.
 	 */
 	protected void clearPath(EdgeBundle eb) {
-		boolean z = Toggles.disabled;
+		boolean z = ControlFlags.halt;
 		Edge edge = eb.edgeArray[0];
 		while (true) {
 			if (flows[edge.index()] == 1) {
@@ -283,7 +284,7 @@ public class CompactionSolver implements Solver {
 	 * in the next computeTotalCost, which copies `capacities`.
 	 */
 	protected void clearLeftSide(EdgeBundle eb) {
-		boolean z = Toggles.disabled;
+		boolean z = ControlFlags.halt;
 		Edge edge = eb.edgeArray[0];
 		while (true) {
 			if (flows[edge.index()] == 1) {
@@ -310,7 +311,7 @@ public class CompactionSolver implements Solver {
 	 * Same as clearLeftSide, but it starts from edge 1.
 	 */
 	protected void clearRightSide(EdgeBundle eb) {
-		boolean z = Toggles.disabled;
+		boolean z = ControlFlags.halt;
 		Edge edge = eb.edgeArray[1];
 		while (true) {
 			if (flows[edge.index()] == 1) {
@@ -338,7 +339,7 @@ public class CompactionSolver implements Solver {
 	 * is the sum of flow × weight over all edges.
 	 */
 	protected int computeTotalCost() throws UnknownPredecessorException {
-		boolean z = Toggles.disabled;
+		boolean z = ControlFlags.halt;
 		int k = flowAmount;
 		EdgeCursor ec = graph.edges();
 		while (ec.hasNext()) {
@@ -424,7 +425,7 @@ public class CompactionSolver implements Solver {
 	 * cost, and a backward edge with flow ≥ 1 subtracts it.
 	 */
 	private void shortestPath(Node origin, Node destination, int[] costs, int[] capacity, int[] flow, Object[] predecessorMap) {
-		boolean z = Toggles.disabled;
+		boolean z = ControlFlags.halt;
 		this.heap.clear();
 		int n = 0;
 		while (n < this.nodeCount) {

@@ -2,9 +2,10 @@ package com.velmetia.layout.compaction;
 
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
-import com.velmetia.obf.graph.FlowException;
+import com.velmetia.obf.graph.GraphException;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.queue.IndexedNodePriorityQueue;
+import com.velmetia.queue.IntIndexedPriorityQueue;
+import com.velmetia.queue.IntIndexedQueue;
 import com.velmetia.obf.util.Diagnostics;
 import com.velmetia.obf.util.Stopwatch;
 
@@ -50,7 +51,7 @@ public class MinCostFlowSolver implements FlowSolver {
   private Statistics statistics = new Statistics();
 
   /** TEMPORARY FIELD FOR THE PRIORITY QUEUE. */
-  private com.velmetia.obf.queue.NodePriorityQueue queue;
+  private IntIndexedQueue queue;
 
   /** TEMPORARY FIELD FOR NODE NAMES. */
   private com.velmetia.obf.graph.DoubleMap nodeNames;
@@ -148,7 +149,7 @@ public class MinCostFlowSolver implements FlowSolver {
    * @param pathGroups Lists of bundles whose intervals may be blocked.
    * @param nextToLeft Embedding.
    * @param nextToRight Embedding.
-   * @throws FlowException If a bundle has a negative capacity.
+   * @throws GraphException If a bundle has a negative capacity.
    * @return The cost of the flow.
    */
   public int solve(com.velmetia.obf.graph.Graph graph,
@@ -181,7 +182,7 @@ public class MinCostFlowSolver implements FlowSolver {
     statistics.reset();
 
     // Priority queue over the nodes of the graph
-    queue = new IndexedNodePriorityQueue(graph);
+    queue = new IntIndexedPriorityQueue(graph);
     Node start = source;
     Node end = sink;
 
@@ -201,7 +202,7 @@ public class MinCostFlowSolver implements FlowSolver {
         j = ed.index();
         capacities[j] = eub.getCapacity();
         if (capacities[j] < 0) {
-          throw new FlowException("found negative capacity");
+          throw new GraphException("found negative capacity");
         }
         euc.next();
       }

@@ -2,7 +2,7 @@ package com.velmetia.obf.layout;
 
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.labeling.EdgeLabel2;
+import com.velmetia.labels.Direction;
 
 import java.util.Collection;
 
@@ -54,7 +54,7 @@ public interface Element {
 	 * Returns the label that is associated to the start of the anchor.
 	 * @return the label associated to the start
 	 */
-	EdgeLabel2 getStart();
+	Direction getStart();
 	
 	/**
 	 * Returns the items at the start of the anchor.
@@ -66,7 +66,7 @@ public interface Element {
 	 * Returns the label that is associated to the end of the anchor.
 	 * @return the label associated to the end
 	 */
-	EdgeLabel2 getEnd();
+	Direction getEnd();
 	
 	/**
 	 * Returns the items at the end of the anchor.

@@ -105,8 +105,6 @@ public class BendSimplifier extends AbstractLayouter {
                 }
 
                 if (count != p.size()) {
-                    p.pop();
-                    p.reverse();
                     graph.setPath(e, p);
                 }
             }

@@ -8,7 +8,7 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 /**
  * A classifier figure.
  */
-public abstract class ClassifierFigure extends CollapsibleFigure {
+public abstract class ClassifierFigure extends AbstractNodeFigure {
 
 	/**
 	 * Both lists are created lazily on first get.

@@ -1,8 +1,8 @@
 package com.velmetia.codegen.oaw;
 
-import com.velmetia.obf.profile.ProfileManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.threading.ThreadRunner;
-import com.velmetia.obf.jobs.Calculation;
+import com.velmetia.obf.util.Calculation;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class UMLLabMetamodelContributor implements MetamodelContributor {
          }
 
          public EList<Profile> loadProfiles() {
-            return ProfileManager.getInstance().getRegistry().getProfiles();
+            return UmlLabPlugin.getInstance().getManagerService().getProfiles();
          }
       }).getResult();
 

@@ -53,6 +53,13 @@ public final class EcoreEnvironment {
 	}
 
 	/**
+	 * Runs the runnable in a write transaction labelled for undo.
+	 */
+	public static void execute(Runnable runnable, String label) {
+		runWithModelLock(runnable, label);
+	}
+
+	/**
 	 * Runs the task in a write transaction labelled for undo.
 	 */
 	public static void runGuarded(GuardedTask task, String label) throws Exception {

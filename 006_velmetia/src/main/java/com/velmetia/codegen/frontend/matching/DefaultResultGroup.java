@@ -1,7 +1,7 @@
 package com.velmetia.codegen.frontend.matching;
 
 import com.velmetia.obf.connections.Connection;
-import com.velmetia.obf.logging.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.ordering.AbstractOrdering;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.verification.DefaultResultVerifier;
@@ -48,7 +48,7 @@ public class DefaultResultGroup extends ResultGroup implements ResultVerifier {
 
     @Override
     public boolean verify(Connection node, AbstractOrdering group,
-            MatchRule rule, MessageLog verifier_errorLog) {
+            MatchRule rule, ErrorReporter verifier_errorLog) {
         return delegate.verify(node, group, rule, verifier_errorLog);
     }
 
@@ -58,7 +58,7 @@ public class DefaultResultGroup extends ResultGroup implements ResultVerifier {
     }
 
     @Override
-    public void verifyConnection(Connection result, MessageLog errorLog) {
+    public void verifyConnection(Connection result, ErrorReporter errorLog) {
         delegate.verifyConnection(result, errorLog);
     }
 

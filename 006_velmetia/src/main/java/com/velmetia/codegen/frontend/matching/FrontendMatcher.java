@@ -1,7 +1,7 @@
 package com.velmetia.codegen.frontend.matching;
 
 import com.velmetia.obf.matcher.MatcherState;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
 import org.eclipse.core.runtime.SubMonitor;
@@ -17,7 +17,7 @@ public abstract class FrontendMatcher {
 		state.init();
 	}
 
-	public abstract void match(ResultGroup resultGroup, TextSource line, SubMonitor subMonitor, MessageLog messageLog);
+	public abstract void match(ResultGroup resultGroup, TextSource line, SubMonitor subMonitor, ErrorReporter messageLog);
 
 	public MatcherState getState() {
 		return state;

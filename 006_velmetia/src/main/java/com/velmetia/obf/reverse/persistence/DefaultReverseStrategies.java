@@ -9,7 +9,7 @@ import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.features.PrimitiveClassHandler;
 import com.velmetia.obf.convention.Convention;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.featuremapping.DefaultFeature;
 import com.velmetia.obf.featuremapping.FeatureConvention;
 import com.velmetia.obf.featuremapping.MethodFeature;
@@ -18,7 +18,7 @@ import com.velmetia.obf.naming.NameConvention;
 import com.velmetia.obf.naming.TypeConvention;
 import com.velmetia.obf.naming.ValueConvention;
 import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.umlelements.AssociationFeature;
 import com.velmetia.obf.umlelements.ClassFeature;
 import com.velmetia.obf.umlelements.EnumLiteralMapper;
@@ -276,13 +276,13 @@ public class DefaultReverseStrategies extends ConventionSource {
 		catch (ClassNotFoundException e) {
 			// Lookup failures are logged, not thrown, so a partly filled map can be returned.
 			// createStrategies rethrows instead.
-			MessageLog.getInstance().log(ErrorCode.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, e);
+			ErrorReporter.getInstance().log(LogMessage.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, e);
 		}
 		catch (NoSuchMethodException e) {
-			MessageLog.getInstance().log(ErrorCode.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, e);
+			ErrorReporter.getInstance().log(LogMessage.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, e);
 		}
 		catch (NoSuchFieldException e) {
-			MessageLog.getInstance().log(ErrorCode.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, e);
+			ErrorReporter.getInstance().log(LogMessage.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, e);
 		}
 		return featureStrategies;
 	}

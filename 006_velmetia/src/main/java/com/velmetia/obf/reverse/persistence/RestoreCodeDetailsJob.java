@@ -21,7 +21,7 @@ import com.velmetia.obf.project.ProjectFiles;
 import com.velmetia.obf.registry.ModelRegistry;
 import com.velmetia.obf.registry.ModelStorage;
 import com.velmetia.obf.report.LogEntry.MessageSeverity;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.codegen.jobs.RoundTripOperation;
 import com.velmetia.obf.scm.ScmFolders;
 
@@ -274,7 +274,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 		// hasLocalCopy can be true while the file is gone, and then null is returned.
 		if (localCopy.exists()) {
 			URI modelUri = URI.createFileURI(FileUtil.toFile(localCopy).getAbsolutePath());
-			MessageLog.getInstance().log(MessageSeverity.INFO,
+			ErrorReporter.getInstance().log(MessageSeverity.INFO,
 					"Restore Code Details: Using local copy '" + localCopy + "'."); //$NON-NLS-1$//$NON-NLS-2$
 			return modelUri;
 		}

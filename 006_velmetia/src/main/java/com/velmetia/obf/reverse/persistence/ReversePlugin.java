@@ -19,7 +19,7 @@ import com.velmetia.obf.layout.DataProvider;
 import com.velmetia.obf.layout.ReverseElement;
 import com.velmetia.obf.mapping.ConventionState;
 import com.velmetia.obf.mapping.MappingSet;
-import com.velmetia.codegen.reverse.messages.ErrorCode;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.modelmapping.Factory;
 import com.velmetia.modelmapping.UmlModelSynchronizer;
 import com.velmetia.obf.optimizer.ConventionOptions;
@@ -28,12 +28,12 @@ import com.velmetia.obf.optimizer.TemplateOptimizerOptions;
 import com.velmetia.obf.output.Log;
 import com.velmetia.obf.output.OutputListener;
 import com.velmetia.obf.output.ResultViewerFactory;
-import com.velmetia.obf.platform.PlatformBridge;
+import com.velmetia.emf.util.PluginRegistryListeners;
 import com.velmetia.obf.platform.PluginRegistry;
 import com.velmetia.obf.preferences.CompositePreferences;
 import com.velmetia.obf.preferences.ProjectPreferencesNode;
 import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resources.ResourceChangeListener;
 import com.velmetia.obf.rules.EvaluatorStore;
 import com.velmetia.regex.search.Searcher;
@@ -137,7 +137,7 @@ public class ReversePlugin extends Plugin {
 	        ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
         }
 
-        PlatformBridge.isRunning();
+        PluginRegistryListeners.isPlatformRunning();
     }
 
     public static ReversePlugin getInstance() {
@@ -175,7 +175,7 @@ public class ReversePlugin extends Plugin {
         resourceChangeListener = null;
 
         // The registry listener is only removed while the platform is running.
-        if (PlatformBridge.isRunning()) {
+        if (PluginRegistryListeners.isPlatformRunning()) {
             unregisterRegistryListener();
         }
 
@@ -466,8 +466,8 @@ public class ReversePlugin extends Plugin {
                         }
                     }
                     if (skip == null) {
-                        MessageLog.getInstance().log(
-                                ErrorCode.ERROR_ADDING_TEMPLATE_OPTIMIZER, new Object[] { opt });
+                        ErrorReporter.getInstance().log(
+                                LogMessage.ERROR_ADDING_TEMPLATE_OPTIMIZER, new Object[] { opt });
                         mappingSet.addOptimizer(opt);
                         continue;
                     }
@@ -742,12 +742,12 @@ public class ReversePlugin extends Plugin {
             }
 
         };
-        PlatformBridge.addRegistryChangeListener(registryListener, PLUGIN_ID);
+        PluginRegistryListeners.addRegistryChangeListener(registryListener, PLUGIN_ID);
     }
 
     private void unregisterRegistryListener() {
         if (registryListener != null)
-            PlatformBridge.removeRegistryChangeListener(registryListener);
+            PluginRegistryListeners.removeRegistryChangeListener(registryListener);
     }
 
     /**

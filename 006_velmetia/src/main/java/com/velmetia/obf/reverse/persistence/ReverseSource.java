@@ -7,7 +7,7 @@ import com.velmetia.obf.layout.DataProvider;
 import com.velmetia.obf.layout.DetailsCache;
 import com.velmetia.obf.mapping.MappingSet;
 import com.velmetia.obf.project.ElementHolder;
-import com.velmetia.obf.report.MessageLog;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * T ties getDetailsCache and getDetailsReader together, so both handle the same kind of detail
@@ -24,7 +24,7 @@ public interface ReverseSource<T> {
 	DetailsCache<T> getDetailsCache();
 	AnnotationSource getStrategyStep();
 	
-	ConnectionGroup createResult(ElementHolder elementRoot, MessageLog messageLog);
+	ConnectionGroup createResult(ElementHolder elementRoot, ErrorReporter messageLog);
 	ConnectionGroup getDefaultResult();
 	
 	DataProvider<T> getDetailsReader();

@@ -1,8 +1,8 @@
 package com.velmetia.codegen.oaw.ui;
 
-import com.velmetia.obf.profile.ProfileManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.threading.ThreadRunner;
-import com.velmetia.obf.jobs.ProgressJob;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,7 +64,7 @@ public class ProfileRegistrationListener implements UmlPluginListener {
       if (!async) {
          registerProfile(profileUri, monitor);
       } else {
-         ProgressJob registerJob = new ProgressJob(UiPlugin.getInstance(), "Registering profile " + path) {
+         BundleJob registerJob = new BundleJob(UiPlugin.getInstance(), "Registering profile " + path) {
             @Override
             protected IStatus run(IProgressMonitor monitor) {
                registerProfile(profileUri, monitor);
@@ -84,7 +84,7 @@ public class ProfileRegistrationListener implements UmlPluginListener {
       ThreadRunner.execute(new Runnable() {
 
          public void run() {
-            ProfileManager pm = ProfileManager.getInstance();
+            UmlLabPlugin pm = UmlLabPlugin.getInstance();
             pm.loadProfile(profileUri, monitor);
          }
       });

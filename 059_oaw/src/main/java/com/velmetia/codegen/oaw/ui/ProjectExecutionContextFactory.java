@@ -1,7 +1,7 @@
 package com.velmetia.codegen.oaw.ui;
 
-import com.velmetia.codegen.oaw.WorkflowContext;
-import com.velmetia.obf.logging.LogHolder;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,11 +22,11 @@ public class ProjectExecutionContextFactory implements ExecutionContextFactory {
    public ExecutionContextImpl create(IXtendXpandProject project) {
       ExecutionContextImpl ctx = contextsByProject.get(project);
       if (ctx == null) {
-         WorkflowContext context = WorkflowContext.getInstance();
+         OawPlugin context = OawPlugin.getInstance();
          // Workspace profiles are contributed before a project's first context is created, so the
          // context can see them.
-         context.getSettings().getResourceCache().contributeProfiles(true);
-         ctx = (ExecutionContextImpl) context.getContextFactory().createContext("", new ResourceLoader(project), LogHolder.getLogger());
+         context.getTemplateRepository().getWorkspaceProvider().setAutoRebuild(true);
+         ctx = (ExecutionContextImpl) context.getCore().createExecutionContext("", new ResourceLoader(project), ErrorReporter.getDefault());
          contextsByProject.put(project, ctx);
       }
       return ctx;

@@ -1,6 +1,6 @@
 package com.velmetia.codegen.oaw.ui;
 
-import com.velmetia.obf.cache.ResourceCache;
+import com.velmetia.obf.templates.WorkspaceTemplateProvider;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +19,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
-public class ProjectResourceVisitor implements ResourceCache.ProjectFactory, IResourceDeltaVisitor, IResourceVisitor {
+public class ProjectResourceVisitor implements WorkspaceTemplateProvider.WorkspaceResourceVisitor, IResourceDeltaVisitor, IResourceVisitor {
 
    private IJavaProject javaProject;
 
@@ -91,7 +91,7 @@ public class ProjectResourceVisitor implements ResourceCache.ProjectFactory, IRe
          return false;
       }
       IFile file = (IFile) res;
-      if (!contributor.isManagedProject(file.getProject()) && res.getProject().isOpen()) {
+      if (!contributor.isTemplateProject(file.getProject()) && res.getProject().isOpen()) {
          return false;
       }
       if (!extensions.contains(file.getFileExtension()))

@@ -1,9 +1,9 @@
 package com.velmetia.codegen.oaw.ui;
 
-import com.velmetia.obf.jobs.ProgressJob;
-import com.velmetia.obf.logging.LogHolder;
-import com.velmetia.obf.logging.LogSeverity;
-import com.velmetia.obf.cache.ResourceCache;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.templates.WorkspaceTemplateProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -23,7 +23,7 @@ import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.xtend.typesystem.uml2.ui.Uml2AdapterPlugin;
 
-public class WorkspaceProfileCache extends ResourceCache {
+public class WorkspaceProfileCache extends WorkspaceTemplateProvider {
 
    private static final String PLATFORM_RESOURCE_PREFIX = "platform:/resource/"; //$NON-NLS-1$
 
@@ -48,11 +48,11 @@ public class WorkspaceProfileCache extends ResourceCache {
       Uml2AdapterPlugin.getDefault().registerPluginListener(profileListener);
    }
 
-   public IFile getFile(String filename) {
+   public IFile findFile(String filename) {
       return filesByPath.get(filename);
    }
 
-   public String getProjectName(String path) {
+   public String resolvePath(String path) {
       final IFile file = filesByPath.get(path);
       if (file == null) {
          // An unknown path or a file without a project gives an empty string, never null.
@@ -70,7 +70,7 @@ public class WorkspaceProfileCache extends ResourceCache {
    }
 
    @Override
-   public void contributeProfiles(boolean asJob) {
+   public void setAutoRebuild(boolean asJob) {
       // getAndSet lets exactly one caller through, even when calls are concurrent.
       if (scheduled.getAndSet(true)) {
          return;
@@ -80,7 +80,7 @@ public class WorkspaceProfileCache extends ResourceCache {
          return;
       }
 
-      ProgressJob contributeJob = new ProgressJob(UiPlugin.getInstance(), "Contribute Workspace Profiles") {
+      BundleJob contributeJob = new BundleJob(UiPlugin.getInstance(), "Contribute Workspace Profiles") {
 
          @Override
          protected IStatus run(IProgressMonitor monitor) {
@@ -101,7 +101,7 @@ public class WorkspaceProfileCache extends ResourceCache {
       }
    }
 
-   protected URL getProfileUrl(String name) {
+   protected URL findUrl(String name) {
       IFile file = filesByPath.get(name);
       if (file == null) {
          return null;
@@ -109,7 +109,7 @@ public class WorkspaceProfileCache extends ResourceCache {
       IPath path = file.getFullPath();
       try {
          // An unknown name or a malformed URL both give null.
-         return new URL(PLATFORM_RESOURCE_PREFIX + encodePath(path.toPortableString()));
+         return new URL(PLATFORM_RESOURCE_PREFIX + stripLeadingSlash(path.toPortableString()));
       } catch (MalformedURLException e) {
          return null;
       }
@@ -121,7 +121,7 @@ public class WorkspaceProfileCache extends ResourceCache {
          return;
       }
       // Removed from the base cache first, then from both maps, so the three stay in step.
-      super.removeTemplate(templatePath);
+      super.unregister(templatePath);
       filesByPath.remove(templatePath);
       pathsByFile.remove(file);
    }
@@ -133,13 +133,13 @@ public class WorkspaceProfileCache extends ResourceCache {
       }
       // A path the base cache already holds is only reloaded. The maps keep the file first
       // registered under it.
-      if (getTemplates().containsKey(path)) {
-         super.reloadTemplate(path);
+      if (getEntries().containsKey(path)) {
+         super.refresh(path);
          return;
       }
       filesByPath.put(path, file);
       pathsByFile.put(file, path);
-      addTemplate(path);
+      register(path);
    }
 
    /**
@@ -161,14 +161,14 @@ public class WorkspaceProfileCache extends ResourceCache {
             }
          }
       } catch (Exception e) {
-         LogHolder.getLogger().log(
-               LogSeverity.Level.ERROR,
+         ErrorReporter.getDefault().log(
+               ErrorCategory.ERROR,
                "Error loading workspace template: " + e.getMessage(), e);
       }
       return null;
    }
 
-   protected ResourceCache.ProjectFactory createProjectVisitor(IJavaProject project) {
+   protected WorkspaceTemplateProvider.WorkspaceResourceVisitor createVisitor(IJavaProject project) {
       return newProjectVisitor(project);
    }
 

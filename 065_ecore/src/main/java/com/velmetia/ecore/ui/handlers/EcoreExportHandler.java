@@ -1,18 +1,18 @@
 package com.velmetia.ecore.ui.handlers;
 
-import com.velmetia.obf.adapters.AdapterHelper;
-import com.velmetia.obf.codegen.CodeGeneratorSettings;
-import com.velmetia.obf.codegen.EcoreExportParticipant;
-import com.velmetia.obf.command.CommandExecutor;
-import com.velmetia.obf.command.CommandExecutor2;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.obf.codegen.CodeGenerator;
+import com.velmetia.obf.operations.OperationRunner;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.ecore.ui.commands.ExportToEcoreCommand;
 import com.velmetia.ecore.export.EcoreUiPlugin;
 import com.velmetia.ecore.export.UmlGenModelExporter;
 import com.velmetia.obf.environment.EcoreEnvironment;
-import com.velmetia.obf.license.LicenseManager;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.preferences.PreferenceStoreProvider;
-import com.velmetia.obf.workbench.WorkbenchDisplay;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -39,16 +39,16 @@ import org.eclipse.uml2.uml.Package;
  * Export participant for UML packages, gated by the "de.ixveza.feature.emf" license feature in both
  * entry points.
  */
-public class EcoreExportHandler implements EcoreExportParticipant {
+public class EcoreExportHandler implements CodeGenerator {
 
 	public static final String CODE_GENERATOR_ID = "com.velmetia.ecore.ui.codeGenerator"; //$NON-NLS-1$
 
 	@Override
-	public IStatus exportModel(Package pkg, IPath workspacePath, boolean silent, IProgressMonitor monitor,
+	public IStatus generate(Package pkg, IPath workspacePath, boolean silent, IProgressMonitor monitor,
 			IAdaptable ui) {
 
 		// check the access rights
-		final boolean allowed = LicenseManager.getInstance().getLicense().hasFeature("de.ixveza.feature.emf"); //$NON-NLS-1$
+		final boolean allowed = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.EMF_EDITOR);
 		
 		// Without the feature the export is reported as OK rather than as an error, so callers
 		// have nothing to handle.
@@ -61,27 +61,27 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 		// Silent mode only schedules the command and returns at once, so the OK status says
 		// nothing about the export's outcome.
 		if (silent) {
-			CommandExecutor2.schedule(EcoreUiPlugin.getDefault(), commandParameter);
+			OperationJobs.scheduleRequest(EcoreUiPlugin.getDefault(), commandParameter);
 			return Status.OK_STATUS;
 		} else {
 			// Falls back to a default logger when the UI adaptable offers none.
-			final ErrorLogger log = AdapterHelper.getAdapter(ui, ErrorLogger.class, ErrorLogger.createDefault());
+			final StatusLog log = AdapterUtil.getAdapter(ui, StatusLog.class, StatusLog.createDefault());
 			try {
-				final CommandExecutor executor = CommandExecutor.getInstance();
-				final IStatus status = executor.execute(executor.createCommand(commandParameter),
+				final OperationExecutor executor = OperationExecutor.getInstance();
+				final IStatus status = executor.runOperation(executor.createOperation(commandParameter),
 						SubMonitor.convert(monitor), log);
 				return status;
-			} catch (CommandExecutor.OperationException e) {
-				log.log(log.wrap(e.getStatus()));
+			} catch (OperationExecutor.OperationException e) {
+				log.log(log.combine(e.getStatus()));
 				return e.getStatus();
 			}
 		}
 	}
 
 	@Override
-	public boolean exportIfEnabled(IProgressMonitor monitor, IAdaptable ui, org.eclipse.uml2.uml.Package pkg) {
+	public boolean canGenerate(IProgressMonitor monitor, IAdaptable ui, org.eclipse.uml2.uml.Package pkg) {
 		// check the access rights
-		final boolean allowed = LicenseManager.getInstance().getLicense().hasFeature("de.ixveza.feature.emf"); //$NON-NLS-1$
+		final boolean allowed = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.EMF_EDITOR);
 		
 		// Without the feature, reports false and exports nothing.
 		if (!allowed) {
@@ -102,7 +102,7 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 			SubMonitor sub = SubMonitor.convert(monitor, "Exporting Ecore model", 100);
 
 			final Boolean updateOnSave = resolveGenerateOnSave(ui, pkg, ecoreModel, sub);
-			final boolean skip = CodeGeneratorSettings.isCodeGenerationEnabled(pkg);
+			final boolean skip = CodeGenSettings.isGenerateCodeOnSave(pkg);
 
 			// Boolean.TRUE.equals treats null, meaning no decision, as no.
 			if (!skip && Boolean.TRUE.equals(updateOnSave)) {
@@ -125,7 +125,7 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 		if (ecoreModel) {
 			updateOnSave = UmlGenModelExporter.getUpdateEcoreOnSave(pkg);
 			boolean codegenFailed = false;
-			if (updateOnSave == null && WorkbenchDisplay.isInteractive()) {
+			if (updateOnSave == null && UmlLabPlugin.isInteractive()) {
 				final IProgressMonitor promptMonitor = completeMonitor.newChild(20);
 				try {
 					promptGenerateOnSave(pkg, promptMonitor, ui);
@@ -133,7 +133,7 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 					// returning it. It is still null if no Yes or No was given.
 					updateOnSave = UmlGenModelExporter.getUpdateEcoreOnSave(pkg);
 				} catch (CoreException e) {
-					ErrorLogger.getInstance().log(e.getStatus());
+					StatusLog.getInstance().log(e.getStatus());
 					codegenFailed = true;
 				}
 				promptMonitor.done();
@@ -162,13 +162,13 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 		Runnable jobBody = new Runnable() {
 			@Override
 			public void run() {
-				final Shell shell = WorkbenchDisplay.getActiveShell();
+				final Shell shell = UmlLabPlugin.findActiveShell();
 
 				final StringBuilder text = new StringBuilder();
 				text.append("Ecore support is available for this model.");
 				text.append("\n\n");
 				text.append("Do you want to automatically export/update an EMF Ecore model and genmodel on save?");
-				final IPreferenceStore store = PreferenceStoreProvider.getDefault().getPreferenceStore();
+				final IPreferenceStore store = UmlLabPlugin.getDefault().getPreferenceStore();
 				// The toggle starts from the shared GenerateCodeOnSave preference and defaults to
 				// true when that key is unset.
 				final Boolean defaultValue = store.contains("com.velmetia.codegen.common.GenerateCodeOnSave")
@@ -235,7 +235,7 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 			}
 		};
 
-		final IWorkspaceRunnable operation = UmlGenModelExporter.wrapForDisplay(WorkbenchDisplay.getDisplay(adaptable),
+		final IWorkspaceRunnable operation = UmlGenModelExporter.wrapForDisplay(UmlLabPlugin.getDisplay(adaptable),
 				jobBody);
 		// Blocks under the exporter's workspace rule. A CoreException from here makes
 		// resolveGenerateOnSave fall back to false.
@@ -259,8 +259,8 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 	 * progress monitor.
 	 */
 	private void openExportDialog(final org.eclipse.uml2.uml.Package pkg) {
-		final Shell shell = WorkbenchDisplay.getActiveShell();
-		UmlGenModelExporter.exportGenModelForPackage(pkg, true, null, AdapterHelper.createAdaptable(new Object[] { shell }));
+		final Shell shell = UmlLabPlugin.findActiveShell();
+		UmlGenModelExporter.exportGenModelForPackage(pkg, true, null, OperationRunner.createAdaptable(null, shell));
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class EcoreExportHandler implements EcoreExportParticipant {
 	public ISchedulingRule getSchedulingRule(Package pkg) {
 		if (pkg != null) {
 			final Boolean updateOnSave = UmlGenModelExporter.getUpdateEcoreOnSave(pkg);
-			final boolean skip = CodeGeneratorSettings.isCodeGenerationEnabled(pkg);
+			final boolean skip = CodeGenSettings.isGenerateCodeOnSave(pkg);
 
 			if (updateOnSave == null || updateOnSave || skip) {
 				return UmlGenModelExporter.getWorkspaceRule();
