@@ -1,5 +1,6 @@
 package com.velmetia.modelmapping;
 
+import com.velmetia.obf.matching.ReverseMessage;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -82,7 +83,7 @@ public class CompositeResolver implements QualifiedNameResolver {
 					// type is reported as a conflict.
 					EClass oldType = types.put(qn, type);
 					if(oldType != null && oldType != type)
-						messageLog.report(Diagnostic.CONFLICTING_CLASS_INFORMATION, qn, oldType.getName(),
+						messageLog.report(ReverseMessage.CONFLICTING_CLASS_INFORMATION, qn, oldType.getName(),
 								type.getName());
 				}
 

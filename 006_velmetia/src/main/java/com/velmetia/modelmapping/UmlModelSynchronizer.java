@@ -1,5 +1,6 @@
 package com.velmetia.modelmapping;
 
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.codegen.util.StereotypedElement;
 import com.velmetia.features.Adornment;
@@ -69,7 +70,7 @@ import com.velmetia.obf.rules.RuleException;
 import com.velmetia.obf.subsets.DerivedHandler;
 import com.velmetia.obf.subsets.SubsetHandler;
 import com.velmetia.obf.subsets.SubsetsAnnotation;
-import com.velmetia.obf.transactions.ProgressTasks;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.umlmodel.TemporaryResourceSet;
 import com.velmetia.obf.umlmodel.UmlModelService;
 import com.velmetia.obf.umlutil.FieldAccess;
@@ -242,7 +243,7 @@ public class UmlModelSynchronizer extends Factory {
     // copy-and-compare path.
     if (status.createsFiles()) {
       diagnostics = prepareSynchronization(pkg, results, log, monitor,
-          ProgressTasks.getSharedDomain());
+          TransactionUtils.getEditingDomain());
       if (diagnostics == null) {
         return;
       }
@@ -259,7 +260,7 @@ public class UmlModelSynchronizer extends Factory {
           .createEditingDomain(resourceSet);
       final Resource result = resourceSet.createResource(old.getURI());
 
-      ProgressTasks.execute(domain, new Runnable() {
+      TransactionUtils.executeRunnable(domain, new Runnable() {
         @Override
         public void run() {
           result.getContents().addAll(contents);
@@ -280,7 +281,7 @@ public class UmlModelSynchronizer extends Factory {
         // AnyType entries do not advance the copy iterator, so the two tree walks stay paired only
         // while the copy has no counterpart for them.
         if ((original instanceof AnyType)) {
-          log.report(Diagnostic.ANY_TYPE_ELEMENT_FOUND, new Object[] { original });
+          log.report(ReverseMessage.ANY_TYPE_ELEMENT_FOUND, new Object[] { original });
         } else {
           EObject mapped = second.next();
 
@@ -306,7 +307,7 @@ public class UmlModelSynchronizer extends Factory {
       }
 
       if (!touchedElements.isEmpty()) {
-        ProgressTasks.execute(domain, new Runnable() {
+        TransactionUtils.executeRunnable(domain, new Runnable() {
           @Override
           public void run() {
             for (Element element : touchedElements) {
@@ -582,7 +583,7 @@ public class UmlModelSynchronizer extends Factory {
       resourceSet.getResources().remove(result);
       TransactionUtil.disconnectFromEditingDomain(result);
 
-      runSynchronization(diagnostics, ProgressTasks.getSharedDomain());
+      runSynchronization(diagnostics, TransactionUtils.getEditingDomain());
       if ((monitor != null) && (monitor.isCanceled())) {
         return;
       }
@@ -708,7 +709,7 @@ public class UmlModelSynchronizer extends Factory {
     // runnable throws.
     domain.addResourceSetListener(listener);
     try {
-      ProgressTasks.execute(domain, runnable, label);
+      TransactionUtils.executeRunnable(domain, runnable, label);
     } finally {
       domain.removeResourceSetListener(listener);
     }
@@ -717,7 +718,7 @@ public class UmlModelSynchronizer extends Factory {
   @Override
   public void synchronizeElement(Element element, List<? extends FrontendResult> results,
       ErrorReporter log, boolean finish, IProgressMonitor monitor) {
-    Diagnostics diagnostics = prepareSynchronization(element, results, log, monitor, ProgressTasks.getSharedDomain());
+    Diagnostics diagnostics = prepareSynchronization(element, results, log, monitor, TransactionUtils.getEditingDomain());
     if (diagnostics != null)
       complete(diagnostics.getRootNode(), finish, log);
   }
@@ -755,7 +756,7 @@ public class UmlModelSynchronizer extends Factory {
           || ((languages.size() == 1) && (!"java".equals(languages
               .iterator().next()))))
       {
-        ProgressTasks.execute(domain, new Runnable() {
+        TransactionUtils.executeRunnable(domain, new Runnable() {
           @Override
           public void run() {
             UmlModelService.getInstance().setTargetLanguages(
@@ -969,7 +970,7 @@ public class UmlModelSynchronizer extends Factory {
               if (metaclass.isSuperTypeOf(existingMetaclass)) {
                 metaclass = existingMetaclass;
               } else {
-                log.report(Diagnostic.CONFLICTING_WITH_EXISTING_CLASS,
+                log.report(ReverseMessage.CONFLICTING_WITH_EXISTING_CLASS,
                     new Object[] { qName, metaclass.getName(),
                     existingMetaclass.getName() });
               }
@@ -1006,7 +1007,7 @@ public class UmlModelSynchronizer extends Factory {
           if ((metaclass != null)
               && (metaclass != existingClassifier.eClass()))
           {
-            log.report(Diagnostic.CONFLICTING_WITH_EXISTING_CLASS,
+            log.report(ReverseMessage.CONFLICTING_WITH_EXISTING_CLASS,
                 new Object[] { existingClassifier.getQualifiedName(),
                 metaclass.getName(),
                 existingClassifier.eClass().getName() });
@@ -1020,7 +1021,7 @@ public class UmlModelSynchronizer extends Factory {
         try {
           handler = UmlLabPlugin.getInstance().getFeatureAccessModule().getClassHandlerForType(metaclass);
         } catch (ClassNotFoundException e) {
-          log.report(Diagnostic.WRONG_SUBCLASS, new Object[] { metaclass });
+          log.report(ReverseMessage.WRONG_SUBCLASS, new Object[] { metaclass });
         }
       }
 
@@ -1151,7 +1152,7 @@ public class UmlModelSynchronizer extends Factory {
         }
 
         if (foundHandler != null) {
-          log.report(Diagnostic.CONFLICTING_CLASS_INFORMATION, new Object[] {
+          log.report(ReverseMessage.CONFLICTING_CLASS_INFORMATION, new Object[] {
             nameOperation.getParameters().get("@qname"),
             foundHandler.getName(), handler.getName() });
         }
@@ -1200,7 +1201,7 @@ public class UmlModelSynchronizer extends Factory {
 
           Object ns = op.getParameters().get("eContainer");
           if ((ns instanceof ObjectValue)) {
-            Object o = ((ObjectValue) ns).getObject();
+            Object o = ((ObjectValue) ns).getValue();
 
             if ((o instanceof Namespace)) {
               // Example: owner "Model::pkg" and name "Foo" give "Model::pkg::Foo". The first
@@ -1242,7 +1243,7 @@ public class UmlModelSynchronizer extends Factory {
 
           operations.add(op);
         } else {
-          log.reportMessage(name == null ? Diagnostic.NULL_NAME : Diagnostic.INVALID_NAME);
+          log.reportMessage(name == null ? ReverseMessage.NULL_NAME : ReverseMessage.INVALID_NAME);
         }
 
       }
@@ -1348,7 +1349,7 @@ public class UmlModelSynchronizer extends Factory {
           // do this without a report.
           if ((object instanceof ParameterizedBuilder)) {
             if (!(builder instanceof ElementWrapper)) {
-              log.reportMessage(Diagnostic.NO_CHILD_CASCADING);
+              log.reportMessage(ReverseMessage.NO_CHILD_CASCADING);
             }
             object = null;
           } else if (object == ParameterizedBuilder.NULL_OBJECT) {
@@ -1369,7 +1370,7 @@ public class UmlModelSynchronizer extends Factory {
           if (holder != null) {
             // Marks the shared reference as failed, so replacement fragments holding it are
             // dropped in applyReplacement instead of waiting forever.
-            holder.setObject(NO_VALUE);
+            holder.setValue(NO_VALUE);
           }
 
           ClassHandler handler1 = builder.getHandler();
@@ -1379,7 +1380,7 @@ public class UmlModelSynchronizer extends Factory {
           } else {
             className = handler1.getName();
           }
-          log.reportError(Diagnostic.ERROR_CREATING_OBJECT, e, new Object[] { e.getMessage(), entry.getKey(), className });
+          log.reportError(ReverseMessage.ERROR_CREATING_OBJECT, e, new Object[] { e.getMessage(), entry.getKey(), className });
 
           untrackedValues.add(entry.getKey());
         }
@@ -1406,13 +1407,13 @@ public class UmlModelSynchronizer extends Factory {
             restart |= applyLayout(info, (LayoutOperation) fragment, source, basicOptions,
                 variables, log);
           } else {
-            log.report(Diagnostic.WRONG_SUBCLASS, new Object[] { fragment
+            log.report(ReverseMessage.WRONG_SUBCLASS, new Object[] { fragment
                 .getClass().getName() });
             source.removeFragment(fragment);
           }
         }
         catch (Throwable e) {
-          log.reportError(Diagnostic.ERROR_APPLYING_ASSIGNMENT, e, new Object[] { e.getMessage(), fragment });
+          log.reportError(ReverseMessage.ERROR_APPLYING_ASSIGNMENT, e, new Object[] { e.getMessage(), fragment });
           source.removeFragment(fragment);
         }
 
@@ -1646,7 +1647,7 @@ public class UmlModelSynchronizer extends Factory {
             if (!(value instanceof ObjectValue))
               continue;
             for (ParameterizedBuilder element : asElements(((ObjectValue) value)
-                .getObject())) {
+                .getValue())) {
               // A builder as the value is only put into builders that are BuilderMarker.
               if (!element.acceptsParameter(fieldName) || 
                   (((containing instanceof ParameterizedBuilder)) && (!(element instanceof BuilderMarker))))
@@ -1674,7 +1675,7 @@ public class UmlModelSynchronizer extends Factory {
         Object alreadySet = element.getParameters().get(
             fieldName);
         if (((alreadySet instanceof ObjectValue))
-            && (((ObjectValue) alreadySet).getObject() == containing)) {
+            && (((ObjectValue) alreadySet).getValue() == containing)) {
           continue;
         }
 
@@ -1683,10 +1684,10 @@ public class UmlModelSynchronizer extends Factory {
         if (fragment.isMultiple()) {
           if (((alreadySet instanceof ObjectValue))
               && ((((ObjectValue) alreadySet)
-                  .getObject() instanceof List)))
+                  .getValue() instanceof List)))
           {
             List list = (List) ((ObjectValue) alreadySet)
-                .getObject();
+                .getValue();
 
             if (list.contains(containing)) {
               continue;
@@ -1742,7 +1743,7 @@ public class UmlModelSynchronizer extends Factory {
 
     if ((fragment.isMutable()) || (fragment.getCardinality() != 1))
     {
-      log.report(Diagnostic.NOT_SINGLE, new Object[] { fragment });
+      log.report(ReverseMessage.NOT_SINGLE, new Object[] { fragment });
     }
 
     Value value = fragment.getValue();
@@ -1750,7 +1751,7 @@ public class UmlModelSynchronizer extends Factory {
     Set<ParameterizedBuilder> composites = null;
 
     if ((value instanceof ObjectValue)) {
-      Object o = ((ObjectValue) value).getObject();
+      Object o = ((ObjectValue) value).getValue();
       // A builder that failed in processNode left this marker, so the fragment can never be
       // applied.
       if (o == NO_VALUE) {
@@ -1773,7 +1774,7 @@ public class UmlModelSynchronizer extends Factory {
 
       FeatureBinding op = variable.getBinding();
       if (op == null) {
-        log.report(Diagnostic.NO_HANDLER, new Object[] { expression.getKey().getLiteral() });
+        log.report(ReverseMessage.NO_HANDLER, new Object[] { expression.getKey().getLiteral() });
         source.removeFragment(fragment);
         return false;
       }
@@ -1795,19 +1796,19 @@ public class UmlModelSynchronizer extends Factory {
         }
         else if ((value instanceof ObjectValue)) {
           variables.put(variable.getKey().getLiteral(),
-              ((ObjectValue) value).getObject());
+              ((ObjectValue) value).getValue());
         } else if (!isUnassignedFlag(value, conceptHandler)
             && !(value instanceof NullState)) {
-          log.report(Diagnostic.SINGLE_LHS, new Object[] { conceptHandler
+          log.report(ReverseMessage.SINGLE_LHS, new Object[] { conceptHandler
               .getName(), fragment });
         }
 
         source.removeFragment(fragment);
       } else if (metaHandler == null) {
-        log.report(Diagnostic.NO_FEATURE, new Object[] { expression.getKey()
+        log.report(ReverseMessage.NO_FEATURE, new Object[] { expression.getKey()
             .getLiteral() });
       } else if ((metaHandler instanceof FieldHandlerFactory)) {
-        log.report(Diagnostic.UNKNOWN_HANDLER, new Object[] { expression
+        log.report(ReverseMessage.UNKNOWN_HANDLER, new Object[] { expression
             .getKey().getLiteral() });
       } else {
         Object instance = null;
@@ -1830,7 +1831,7 @@ public class UmlModelSynchronizer extends Factory {
 
           FeatureBinding ownerBinding = ownerExpr.getBinding();
           if (ownerBinding == null) {
-            log.report(Diagnostic.NO_HANDLER_FOR_LHS, new Object[] { ownerExpr.getKey().getLiteral() });
+            log.report(ReverseMessage.NO_HANDLER_FOR_LHS, new Object[] { ownerExpr.getKey().getLiteral() });
             source.removeFragment(fragment);
 
             return false;
@@ -1895,7 +1896,7 @@ public class UmlModelSynchronizer extends Factory {
               || (metaModelOper instanceof ExtendedMappingOperation))
               && (value instanceof ObjectValue))
           {
-            Object val = ((ObjectValue) value).getObject();
+            Object val = ((ObjectValue) value).getValue();
             if ((val instanceof ObjectList)) {
               ObjectList history = (ObjectList) val;
 
@@ -1909,7 +1910,7 @@ public class UmlModelSynchronizer extends Factory {
               }
               else if (storedFeature != metaHandler) {
                 if (storedFeature != null) {
-                  log.report(Diagnostic.REPLACING_FIELD, new Object[] { storedFeature.getName(), metaHandler.getName() });
+                  log.report(ReverseMessage.REPLACING_FIELD, new Object[] { storedFeature.getName(), metaHandler.getName() });
                 }
 
                 history.setFeature(metaHandler);
@@ -2018,10 +2019,10 @@ public class UmlModelSynchronizer extends Factory {
                 }
               }
               else if ((value instanceof ObjectValue)) {
-                modelValue = ((ObjectValue) value).getObject();
+                modelValue = ((ObjectValue) value).getValue();
               } else if ((value instanceof StringValue)) {
                 if (metaHandlerType == null) {
-                  log.report(Diagnostic.NO_RETURN_TYPE, new Object[] { metaHandler.getName() });
+                  log.report(ReverseMessage.NO_RETURN_TYPE, new Object[] { metaHandler.getName() });
                   source.removeFragment(fragment);
                   return false;
                 }
@@ -2057,7 +2058,7 @@ public class UmlModelSynchronizer extends Factory {
                   source.addFragment(cast);
                 }
                 else if (instance == null) {
-                  log.report(Diagnostic.NULL_INSTANCE, new Object[] {
+                  log.report(ReverseMessage.NULL_INSTANCE, new Object[] {
                     metaHandler.getName(), fragment
                   });
                 } else if (!f.isReadOnly()) {
@@ -2078,7 +2079,7 @@ public class UmlModelSynchronizer extends Factory {
                         f.alter(instance, null, null, modelValue);
                       }
                     } catch (IllegalArgumentException e) {
-                      log.report(Diagnostic.EARLY_EVAL, new Object[] { metaHandler.getName(),
+                      log.report(ReverseMessage.EARLY_EVAL, new Object[] { metaHandler.getName(),
                           instance.getClass().getName() });
                       return false;
                     }
@@ -2161,7 +2162,7 @@ public class UmlModelSynchronizer extends Factory {
               {
                 return false;
               } catch (Throwable e) {
-                log.reportError(Diagnostic.ERROR_SETTING_FIELD, e, new Object[] {
+                log.reportError(ReverseMessage.ERROR_SETTING_FIELD, e, new Object[] {
                   e.getMessage(), f.getName(), fragment });
               }
 
@@ -2170,7 +2171,7 @@ public class UmlModelSynchronizer extends Factory {
             }
           }
           else {
-            log.report(Diagnostic.NO_REVERSE_EXECUTOR, new Object[] {
+            log.report(ReverseMessage.NO_REVERSE_EXECUTOR, new Object[] {
               metaHandler.getName(), fragment });
             source.removeFragment(fragment);
           }
@@ -2224,7 +2225,7 @@ public class UmlModelSynchronizer extends Factory {
         ((ParameterizedBuilder) rightObject).setCachedResult(leftObject);
       }
       else if ((!(leftObject instanceof ParameterizedBuilder)) && (!(rightObject instanceof ParameterizedBuilder))) {
-        log.report(Diagnostic.UNKNOWN_EQUALS, new Object[] { fragment });
+        log.report(ReverseMessage.UNKNOWN_EQUALS, new Object[] { fragment });
 
         source.removeFragment(fragment);
       }
@@ -2258,7 +2259,7 @@ public class UmlModelSynchronizer extends Factory {
         return true;
       }
     } else {
-      log.report(Diagnostic.UNHANDLED_ASSIGNMENT, new Object[] { fragment });
+      log.report(ReverseMessage.UNHANDLED_ASSIGNMENT, new Object[] { fragment });
       source.removeFragment(fragment);
     }
     return false;
@@ -2276,7 +2277,7 @@ public class UmlModelSynchronizer extends Factory {
     try {
       result = evaluator.evaluate(expression, info);
     } catch (EvaluationException e) {
-      log.report(Diagnostic.EVALUATION_EXCEPTION, new Object[] { e.getMessage(),
+      log.report(ReverseMessage.EVALUATION_EXCEPTION, new Object[] { e.getMessage(),
           e.getExpression() });
 
       source.removeFragment(fragment);
@@ -2356,7 +2357,7 @@ public class UmlModelSynchronizer extends Factory {
       // Only a failure on both sides is reported and drops the fragment. A single failing side is
       // skipped.
       if ((leftException != null) && (rightException != null)) {
-        log.report(Diagnostic.REASONER_EXCEPTION, new Object[] { fragment,
+        log.report(ReverseMessage.REASONER_EXCEPTION, new Object[] { fragment,
             leftException, rightException });
 
         source.removeFragment(fragment);
@@ -2554,7 +2555,7 @@ public class UmlModelSynchronizer extends Factory {
       }
       LayoutEntry old = layouts.put(scope, new LayoutEntry(objects, list, size));
       if (old != null) {
-        log.report(Diagnostic.DUPLICATE_LAYOUT_INFO, new Object[] { scope });
+        log.report(ReverseMessage.DUPLICATE_LAYOUT_INFO, new Object[] { scope });
       }
     }
     source.removeFragment(fragment);
@@ -2689,7 +2690,7 @@ public class UmlModelSynchronizer extends Factory {
                 if ((operation == null)
                     || (operation.getDeclaringHandler() != stereotypeHandler)) {
                   diagnostics.getLog().report(
-                      Diagnostic.CONFLICTING_FRAGMENTS,
+                      ReverseMessage.CONFLICTING_FRAGMENTS,
                       new Object[] { fragment,
                           targetFragment });
                 }
@@ -2748,7 +2749,7 @@ public class UmlModelSynchronizer extends Factory {
 
       if (!(fragment.getExpression() instanceof EqualsOperator))
       {
-        log.report(Diagnostic.UNPROCESSED_ASSIGNMENT,
+        log.report(ReverseMessage.UNPROCESSED_ASSIGNMENT,
             new Object[] { fragment });
       }
     }
@@ -2757,7 +2758,7 @@ public class UmlModelSynchronizer extends Factory {
       if (((value instanceof ParameterizedBuilder))
           && (!(value instanceof ElementWrapper))) {
         ParameterizedBuilder builder = (ParameterizedBuilder) value;
-        log.report(Diagnostic.UNCREATED_OBJECT, new Object[] { entry.getKey(),
+        log.report(ReverseMessage.UNCREATED_OBJECT, new Object[] { entry.getKey(),
             builder.getHandler().getName(), builder.getParameters() });
       }
     }
@@ -2784,7 +2785,7 @@ public class UmlModelSynchronizer extends Factory {
         return;
       }
     } else {
-      log.report(Diagnostic.UNCREATED_ELEMENT,
+      log.report(ReverseMessage.UNCREATED_ELEMENT,
           new Object[] { info.getElementName() });
     }
   }
@@ -2807,7 +2808,7 @@ public class UmlModelSynchronizer extends Factory {
     }
     SourceInfo sourceRef = info.getSourceRef();
     if (sourceRef == null) {
-      log.report(Diagnostic.FILEINFO_IS_NULL, new Object[] { info
+      log.report(ReverseMessage.FILEINFO_IS_NULL, new Object[] { info
           .getSourceUnit().getName() });
 
       return;
@@ -2829,7 +2830,7 @@ public class UmlModelSynchronizer extends Factory {
       }
 
       if (objects.getFeature() == null) {
-        log.report(Diagnostic.NO_FEATURE_FOUND, new Object[] { objects });
+        log.report(ReverseMessage.NO_FEATURE_FOUND, new Object[] { objects });
 
         continue;
       }

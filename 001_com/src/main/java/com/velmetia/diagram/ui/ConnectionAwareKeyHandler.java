@@ -190,7 +190,6 @@ public class ConnectionAwareKeyHandler extends GraphicalViewerKeyHandler
         return false;
     }
 
-    @Override
     protected List getNavigationSiblings()
     {
         GraphicalEditPart focusPart = getFocusEditPart();
@@ -222,7 +221,7 @@ public class ConnectionAwareKeyHandler extends GraphicalViewerKeyHandler
         }
         else
         {
-            return super.getNavigationSiblings();
+            return viewPart.getChildren();
         }
     }
 }

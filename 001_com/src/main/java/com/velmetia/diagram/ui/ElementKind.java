@@ -16,6 +16,13 @@ public class ElementKind {
     public static final ElementKind KIND_0 = fromLabel(EditorMessages.ElementType_0);
     public static final ElementKind KIND_1 = fromLabel(EditorMessages.ElementType_1);
     public static final ElementKind KIND_2 = fromLabel(EditorMessages.ElementType_2);
+
+    public static final ElementKind RECTANGLE = fromLabel("Rectangle"); //$NON-NLS-1$
+    public static final ElementKind COMMENT = fromLabel("Comment"); //$NON-NLS-1$
+    public static final ElementKind DEPENDENCY = fromLabel("Dependency"); //$NON-NLS-1$
+    public static final ElementKind USAGE = fromLabel("Usage"); //$NON-NLS-1$
+    public static final ElementKind CONNECTION = fromLabel("Connection"); //$NON-NLS-1$
+    public static final ElementKind COMMENT_CONNECTION = fromLabel("CommentConnection"); //$NON-NLS-1$
 	
 	private final String label;
 	

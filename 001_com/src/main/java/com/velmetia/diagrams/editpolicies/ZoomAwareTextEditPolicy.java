@@ -37,6 +37,26 @@ public abstract class ZoomAwareTextEditPolicy extends DecoratedDirectEditManager
 	 */
 	public ZoomAwareTextEditPolicy(GraphicalEditPart source, Class<? extends CellEditor> editorType, CellEditorLocator locator) {
 		super(source, editorType, locator);
+		this.locator = locator;
+	}
+
+	/** The locator, kept here because the 3.2 DirectEditManager keeps its own private. */
+	private CellEditorLocator locator;
+
+	@Override
+	public void setLocator(CellEditorLocator locator) {
+		super.setLocator(locator);
+		this.locator = locator;
+	}
+
+	private CellEditorLocator getLocator() {
+		return locator;
+	}
+
+	private void handleValueChanged() {
+		setDirty(true);
+		showFeedback();
+		relocateEditor();
 	}
 
 

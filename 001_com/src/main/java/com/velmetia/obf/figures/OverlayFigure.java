@@ -531,4 +531,38 @@ public class OverlayFigure extends org.eclipse.draw2d.Figure implements
 		// Handles follow the content bounds and exclude overlays.
 		return content.getBounds().getCopy();
 	}
+
+	private IClippingStrategy clippingStrategy;
+
+	private void setClippingStrategy(IClippingStrategy strategy)
+	{
+		this.clippingStrategy = strategy;
+		repaint();
+	}
+
+	/**
+	 * Paints each visible child inside the clip rectangles of the clipping strategy (the 3.2 Figure
+	 * has no clipping strategy of its own).
+	 */
+	@Override
+	protected void paintChildren(Graphics graphics)
+	{
+		if (clippingStrategy == null) {
+			super.paintChildren(graphics);
+			return;
+		}
+		for (Object o : getChildren()) {
+			IFigure child = (IFigure) o;
+			if (!child.isVisible()) {
+				continue;
+			}
+			for (Rectangle clip : clippingStrategy.getClip(child)) {
+				if (clip.intersects(graphics.getClip(new Rectangle()))) {
+					graphics.clipRect(clip);
+					child.paint(graphics);
+					graphics.restoreState();
+				}
+			}
+		}
+	}
 }

@@ -25,7 +25,7 @@ public class ZigzagLine extends Figure {
 	public void paint(Graphics g) {
 		g.pushState();
 		g.setForegroundColor(color);
-		g.setLineWidthFloat((float) g.getAbsoluteScale());
+		g.setLineWidth((int) g.getAbsoluteScale());
 		g.setAntialias(SWT.ON);
 		Rectangle bounds = getBounds().getCopy();
 		

@@ -78,7 +78,7 @@ import com.velmetia.uml.mapping.DelegatingBinding;
 import com.velmetia.obf.bindings.CascadingBinding;
 import com.velmetia.uml.mapping.HandlerFactory;
 import com.velmetia.uml.mapping.TypeResolver.TypeHandler;
-import com.velmetia.codegen.util.CodeGenerator;
+import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -235,7 +235,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		
 		for( FrontendResult fres: contents ) {
 			if( fres.isMatch() ) {
-				FileModel target = fres.getTarget().getFileModel();
+				FileModel target = fres.getTarget().getReader();
 					if( target != null ) {
 					Object adapter = target.getAdapter(IFile.class);
 					if( adapter instanceof IFile ) {
@@ -679,7 +679,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		Set<String> languages = new LinkedHashSet<String>();
 		for( FrontendResult fres: ffrs ) {
 			if( fres.isMatch() && ! (fres instanceof AlwaysMatchResult) ) {
-				String language = fres.getDetails().getLanguage();
+				String language = fres.getDetails().getName();
 				languages.add(language);
 				// Every matched file becomes a child node with the label "this"; AlwaysMatch
 				// results are excluded.
@@ -2171,7 +2171,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		AssignmentMap toDissolve = node.getStore();
 		// If a linked fragment belongs to a node whose store is already copied, its created
 		// element is reused and this node is not processed itself.
-		if( toDissolve.assignmentCountAll() > 0 ) {
+		if( toDissolve.linkCount() > 0 ) {
 			AssignmentMap map = null;
 			for( Iterator<AssignmentMap> iter = toDissolve.linkIterator(); iter.hasNext(); ) {
 				map = iter.next();
@@ -2182,9 +2182,9 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				map = null;
 			}
 			if( map != null ) {
-				CodeGenerator gen = utilities.asTuple(node.getValue());
+				MemberFragmentTupleWrapper gen = utilities.asTuple(node.getValue());
 				if (gen != null) {
-					gen.setCreatedElement(map.getDomain().getCreated());
+					gen.setElement(map.getDomain().getCreated());
 				} else {
 					EObject created = utilities.createTuple(map.getDomain().getCreated(), toDissolve.getLevel()).getTupleObject();
 					node.getValues().put("${" + node.getName() + "}", created );
@@ -2447,7 +2447,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	
 	private static class SimilarityMatchEngine extends GenericMatchEngine {
 
-		protected void applySettings(MatchSettings settings, Map<String, Object> options) {
+		protected void updateSettings(MatchSettings settings, Map<String, Object> options) {
 			// Ids are ignored, so similarity rests only on content.
 			options.put("match.distinct.metamodels", true);
 			options.put("match.ignore.id", true);
@@ -2474,7 +2474,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			} catch (InterruptedException ex) {
 				throw new RuntimeException(ex);
 			}
-			return this.createChecker();
+			return super.createChecker();
 		}
 		
 	}

@@ -219,7 +219,7 @@ public class TypeResolver extends TypeMatcher
     }
 
     @Override
-    protected boolean allowsNesting() {
+    protected boolean isChainable() {
       return false;
     }
 

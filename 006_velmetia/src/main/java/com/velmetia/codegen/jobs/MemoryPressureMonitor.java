@@ -1,7 +1,7 @@
 package com.velmetia.codegen.jobs;
 
 import com.velmetia.codegen.frontend.matching.FrontendResult;
-import com.velmetia.obf.execution.ListJobBase;
+import com.velmetia.obf.jobs.ItemQueue;
 import com.velmetia.obf.source.TextSource;
 
 import java.lang.management.MemoryPoolMXBean;
@@ -12,7 +12,7 @@ import java.util.Map;
  * Job list that tracks whether the usage threshold of a memory pool is exceeded, together with a
  * countdown and a level.
  */
-public class MemoryPressureMonitor extends ListJobBase<Map.Entry<TextSource, FrontendResult>>
+public class MemoryPressureMonitor extends ItemQueue<Map.Entry<TextSource, FrontendResult>>
 {
   private static final int DEFAULT_LIMIT = 10;
   

@@ -6,13 +6,13 @@ import com.velmetia.obf.identity.IdOperations;
 import com.velmetia.codegen.frontend.matching.FrontendResult;
 import com.velmetia.codegen.frontend.matching.MatchedResult;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.operation.JobRunner;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.report.ProblemType;
 import com.velmetia.obf.resources.ModelResource;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.source.TextSource;
-import com.velmetia.obf.tasks.ProgressTasks;
+import com.velmetia.editing.TransactionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public class ModelUpdateJob extends RoundtripJob {
       // The model factory stays disabled while the batch is applied and is re-enabled in finally
       // even if the update throws.
       ReversePlugin.getInstance().getModelFactory().setEnabled(false);
-      return ProgressTasks.execute(new Runnable() { 
+      return TransactionUtils.executeRunnable(new Runnable() { 
         @Override
         public void run() {
           applyToModel(batch.items, monitor);
@@ -226,8 +226,8 @@ public class ModelUpdateJob extends RoundtripJob {
     try {
       // register the resources of the matched elements
       IdOperations.RegisterMatched matchedElements = new IdOperations.RegisterMatched(model, elements);
-      JobRunner.getInstance().execute(matchedElements, monitor);
-    } catch (JobRunner.JobRunnerException ex) {
+      OperationExecutor.getInstance().executeOperation(matchedElements, monitor);
+    } catch (OperationExecutor.OperationException ex) {
       // A registration failure is logged and the model update still goes ahead.
       getMessageLog().log(ex.getStatus());
     }

@@ -168,7 +168,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
   private Package loadModel(final IFile modelFile, final IProgressMonitor monitor)
   {
     // The operation's own monitor is captured for the load, rather than one supplied by
-    // ProgressTasks.
+    // TransactionUtils.
     SafeRunnable.ResultRunnable<Package> task = new SafeRunnable.ResultRunnable<Package>()
     {
 
@@ -191,7 +191,7 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
 
     TransactionUtils.executeRunnable(task, "Loading model resource");
 
-    // The loaded package is read back from the task once ProgressTasks.run has returned.
+    // The loaded package is read back from the task once TransactionUtils.executeRunnable has returned.
     return (Package) task.getResult();
   }
 

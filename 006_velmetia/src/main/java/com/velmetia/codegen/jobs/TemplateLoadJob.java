@@ -3,7 +3,7 @@ package com.velmetia.codegen.jobs;
 import com.velmetia.codegen.util.Configuration;
 import com.velmetia.obf.cluster.ReverseEngine;
 import com.velmetia.obf.core.SchedulingRules;
-import com.velmetia.obf.execution.JobBase;
+import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.layout.DataProvider;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
@@ -26,12 +26,12 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.MultiRule;
 
-public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest>
+public class TemplateLoadJob extends AbstractCommand<TemplateLoadJob.TemplateLoadRequest>
 {
     private static final int SLOW_TASK_MS = 100;
     private static final String CHECKSUM_KEY = "com.velmetia.codegen.reverse.LastActiveTemplateConfigurationChecksum";
 
-    public static class TemplateLoadJobFactory extends JobBase.JobFactory<TemplateLoadJob, TemplateLoadRequest>
+    public static class TemplateLoadJobFactory extends AbstractCommand.CommandParamsBase<TemplateLoadJob, TemplateLoadRequest>
     {
 
         @Override
@@ -44,7 +44,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
 
     public static final ISchedulingRule SCHEDULING_RULE = SchedulingRules.getTemplateRule();
 
-    public static class TemplateLoadRequest extends JobBase.Request
+    public static class TemplateLoadRequest extends AbstractCommand.CommandParams
     {
         private final boolean force;
         private final List<IFile> files;
@@ -70,7 +70,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable uiInfo)
     {
         long startMillies = System.currentTimeMillis();
-        getMessageLog().report(LogMessage.UPDATING_TEMPLATES);
+        getErrorReporter().report(LogMessage.UPDATING_TEMPLATES);
         final ReversePlugin plugin = ReversePlugin.getInstance();
         DataProvider dataProvider = plugin.getDataProvider();
 
@@ -99,7 +99,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
             long lastChecksum = store.getLong(CHECKSUM_KEY, -1);
             // Force overrides every skip reason, including a null or empty configuration.
             if ((lastChecksum == configChecksum || configuration == null || configuration.isEmpty())
-                    && !((TemplateLoadRequest) getRequest()).force)
+                    && !((TemplateLoadRequest) getParams()).force)
             {
                 // Don't refresh if the last processed template configuration is the same as the current one or
                 // there is no non-empty configuration, unless forced.
@@ -115,7 +115,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
                         // A forced empty configuration clears all engine data and the template
                         // cache instead of applying anything.
                         if (configuration != null && configuration.isEmpty()
-                                && ((TemplateLoadRequest) getRequest()).force)
+                                && ((TemplateLoadRequest) getParams()).force)
                         {
                             plugin.getReverseEngine().clearAll();
                             plugin.getGeneratorContext().getTemplateSupport().getTemplateContext()
@@ -148,9 +148,9 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
             }
             if (spacesChanged[0])
             {
-                List<IFile> iFiles = ((TemplateLoadRequest) getRequest()).getFiles();
+                List<IFile> iFiles = ((TemplateLoadRequest) getParams()).getFiles();
                 plugin.getGeneratorContext().getTemplateSupport().loadTemplates(engine,
-                        iFiles, getMessageLog(), monitor);
+                        iFiles, getErrorReporter(), monitor);
             }
         } catch (RuntimeException e)
         {
@@ -163,7 +163,7 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
             // The duration is only reported when the job took more than 100 ms.
             if (duration > SLOW_TASK_MS)
             {
-                getMessageLog().reportWithArguments(LogMessage.UPDATING_TEMPLATES_DONE, new Object[]
+                getErrorReporter().reportWithArguments(LogMessage.UPDATING_TEMPLATES_DONE, new Object[]
                             {duration });
             }
         }
@@ -212,9 +212,9 @@ public class TemplateLoadJob extends JobBase<TemplateLoadJob.TemplateLoadRequest
     }
 
     @Override
-    protected JobMode getJobMode()
+    protected CommandKind getKind()
     {
-        return JobMode.STANDARD;
+        return CommandKind.BACKGROUND;
     }
 
     @Override

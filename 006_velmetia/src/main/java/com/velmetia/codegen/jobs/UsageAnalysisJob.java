@@ -2,9 +2,9 @@ package com.velmetia.codegen.jobs;
 
 import com.velmetia.obf.lookup.ElementLocator;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.obf.operation.AbstractOperation;
-import com.velmetia.obf.operation.JobBase;
-import com.velmetia.obf.operation.ListJobBase;
+import com.velmetia.obf.commands.AbstractOperation;
+import com.velmetia.obf.commands.AbstractCommand;
+import com.velmetia.obf.jobs.ItemQueue;
 import com.velmetia.obf.registry.ModelRegistry;
 import com.velmetia.obf.report.PluginLog;
 import com.velmetia.obf.targetlanguage.CodeLocation;
@@ -34,7 +34,7 @@ import org.eclipse.uml2.uml.Element;
   /**
    *  Factory to create a {@link UsageAnalysisJob} instance. 
    */
-  public static class UsageAnalysisJobFactory extends JobBase.JobFactory<UsageAnalysisJob, AnalysisRequest > { 
+  public static class UsageAnalysisJobFactory extends AbstractCommand.CommandParamsBase<UsageAnalysisJob, AnalysisRequest > { 
 
     /**
      * {@inheritDoc}
@@ -48,9 +48,9 @@ import org.eclipse.uml2.uml.Element;
   /**
    * Input of the request for the usage analysis job. 
    */
-  public static class AnalysisRequest extends JobBase.JobRequest { 
+  public static class AnalysisRequest extends AbstractCommand.CommandParams { 
 
-    private final ListJobBase<AnalysisItem> items;
+    private final ItemQueue<AnalysisItem> items;
     private final org.eclipse.uml2.uml.Package umlPackage; 
 
     /**
@@ -59,7 +59,7 @@ import org.eclipse.uml2.uml.Element;
      * @param items the items to analyze
      * @param umlPackage the package in which the elements should be looked up
      */
-    public AnalysisRequest(ListJobBase<AnalysisItem> items, org.eclipse.uml2.uml.Package umlPackage) {
+    public AnalysisRequest(ItemQueue<AnalysisItem> items, org.eclipse.uml2.uml.Package umlPackage) {
       this.items = items;
       this.umlPackage = umlPackage;
     }
@@ -67,7 +67,7 @@ import org.eclipse.uml2.uml.Element;
     /**
      * @return the items
      */
-    public ListJobBase<AnalysisItem> getItems() {
+    public ItemQueue<AnalysisItem> getItems() {
       return items;
     }
 
@@ -133,8 +133,8 @@ import org.eclipse.uml2.uml.Element;
    * {@inheritDoc}
    */
   @Override
-  protected JobBase.JobMode getCategory() {
-    return JobBase.JobMode.ANALYSIS;
+  protected AbstractCommand.CommandKind getKind() {
+    return AbstractCommand.CommandKind.BACKGROUND;
   }
 
   /**
@@ -144,7 +144,7 @@ import org.eclipse.uml2.uml.Element;
   protected IStatus doExecute(IProgressMonitor monitor, IAdaptable adaptable) {
 
     // prepare the items: 
-    final ListJobBase<AnalysisItem> items = getRequest().getItems();
+    final ItemQueue<AnalysisItem> items = getParams().getItems();
     final SubMonitor progress = SubMonitor.convert(monitor, "Analyse Usages", items.getRemainingCount() * MAX_PER_UNIT);
 
     // One map collects the usages of all files; the LinkedHashMap keeps the order in which usage
@@ -156,12 +156,12 @@ import org.eclipse.uml2.uml.Element;
       // Items without a language, or whose language contributes no usage types, are reported and
       // skipped without parsing.
       if(language == null) {
-        getMessageLog().report(LogMessage.NO_TARGET_LANGUAGE_SET);
+        getErrorReporter().report(LogMessage.NO_TARGET_LANGUAGE_SET);
         continue;
       }
 
       if(language.getUsages() == null) {
-        getMessageLog().report(LogMessage.NO_USAGE_TYPES_CONTRIBUTED_BY_CURRENT_LANGUAGE, 
+        getErrorReporter().report(LogMessage.NO_USAGE_TYPES_CONTRIBUTED_BY_CURRENT_LANGUAGE, 
             new Object[] { language });
         continue;
       }
@@ -176,7 +176,7 @@ import org.eclipse.uml2.uml.Element;
 
       // A runtime failure in one file is only logged, so the remaining files are still analysed.
       try { 
-        language.collectUsages(file, temporaryResult, progress.newChild(MAX_PER_UNIT), getMessageLog());
+        language.collectUsages(file, temporaryResult, progress.newChild(MAX_PER_UNIT), getErrorReporter());
       } catch(RuntimeException ex) {
         PluginLog.getDefault().error(ex.getMessage(), ex, new Object[0]);
       }
@@ -190,7 +190,7 @@ import org.eclipse.uml2.uml.Element;
     Map<org.eclipse.uml2.uml.Element,List<CodeLocation>> result = 
         new LinkedHashMap<Element, List<CodeLocation>>();
 
-    org.eclipse.uml2.uml.Package umlPackage = getRequest().getUmlPackage();
+    org.eclipse.uml2.uml.Package umlPackage = getParams().getUmlPackage();
 
     ElementLocator elementLookup = ModelRegistry.getDefault().getElementLocator();
     for(Map.Entry<Declaration,List<CodeLocation>> entry : temporaryResult.entrySet()) {
@@ -200,7 +200,7 @@ import org.eclipse.uml2.uml.Element;
       // with no element are reported and their locations dropped.
       Element e = elementLookup.findElement(key.getFile(), key.getOffset(), umlPackage);
       if(e == null) {
-        getMessageLog().report(LogMessage.NO_ELEMENT_FOUND, new Object[] { key });
+        getErrorReporter().report(LogMessage.NO_ELEMENT_FOUND, new Object[] { key });
         continue;
       }
 

@@ -1,9 +1,9 @@
 package com.velmetia.codegen.jobs;
 
 import com.velmetia.obf.core.ModelRegistry;
-import com.velmetia.obf.execution.JobBase;
+import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.execution.KeyedJobBase;
-import com.velmetia.obf.execution.ListJobBase;
+import com.velmetia.obf.jobs.ItemQueue;
 import com.velmetia.codegen.jobs.AnalysisItem;
 import com.velmetia.codegen.jobs.AnalysisRequest;
 import com.velmetia.obf.messages.LogMessage;
@@ -33,7 +33,7 @@ import org.eclipse.uml2.uml.Element;
 
 public class UsageAnalysisJob2 extends KeyedJobBase<UsageAnalysisRequest, Map<IFile, List<Element>>>
 {
-    public static class UsageAnalysisJobFactory extends JobBase.JobFactory<UsageAnalysisJob2, UsageAnalysisRequest>
+    public static class UsageAnalysisJobFactory extends AbstractCommand.CommandParamsBase<UsageAnalysisJob2, UsageAnalysisRequest>
     {
         @Override
         public UsageAnalysisJob2 create(UsageAnalysisRequest request)
@@ -49,24 +49,24 @@ public class UsageAnalysisJob2 extends KeyedJobBase<UsageAnalysisRequest, Map<IF
 
     public static final int PROGRESS_WORK = 30;
 
-    protected JobBase.JobMode getJobMode()
+    protected AbstractCommand.CommandKind getKind()
     {
-        return JobBase.JobMode.STANDARD;
+        return AbstractCommand.CommandKind.BACKGROUND;
     }
     
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable uiInfo)
     {
-        final ErrorReporter messageLog = getMessageLog();
+        final ErrorReporter messageLog = getErrorReporter();
 
         // One AnalysisItem per requested file, all sharing the same language accessor.
         List<AnalysisItem> jobs = new ArrayList<AnalysisItem>();
-        final TargetLanguage targetLanguage = ReversePlugin.getInstance().findAccessor(getRequest().getLanguageId());
-        for (IFile file : getRequest().getFiles())
+        final TargetLanguage targetLanguage = ReversePlugin.getInstance().findAccessor(getParams().getLanguageId());
+        for (IFile file : getParams().getFiles())
         {
             jobs.add(new AnalysisItem(targetLanguage, file));
         }
-        final ListJobBase<AnalysisItem> ji = new ListJobBase<AnalysisItem>(jobs);
+        final ItemQueue<AnalysisItem> ji = new ItemQueue<AnalysisItem>(jobs);
         SubMonitor subMonitor;
         // An incoming SubMonitor is reused; otherwise the monitor is converted to 30 units, all of
         // which go to the child.
@@ -76,7 +76,7 @@ public class UsageAnalysisJob2 extends KeyedJobBase<UsageAnalysisRequest, Map<IF
             subMonitor = SubMonitor.convert(monitor, PROGRESS_WORK);
         SubMonitor child = subMonitor.newChild(PROGRESS_WORK);
         child.subTask("Searching occurrences of structural elements in behaviour code.");
-        final org.eclipse.uml2.uml.Package umlPackage = getRequest().getUmlPackage();
+        final org.eclipse.uml2.uml.Package umlPackage = getParams().getUmlPackage();
         // Every sub-job request shares the same item list and UML package; each sub-job yields its
         // own usage map.
         List<Map<Element, List<CodeLocation>>> usageLocations = executeSubJobs(
@@ -148,7 +148,7 @@ public class UsageAnalysisJob2 extends KeyedJobBase<UsageAnalysisRequest, Map<IF
         UsageCacheListener modelFactory = ReversePlugin.getInstance().getModelFactory();
         // All requested files are passed to the cache, including files in which no usages were
         // found.
-        modelFactory.updateFiles(getRequest().getFiles());
+        modelFactory.updateFiles(getParams().getFiles());
         modelFactory.updateUsages(allResults);
 
         return Status.OK_STATUS;

@@ -21,9 +21,9 @@ import com.velmetia.obf.app.AppContext;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.code.CodeRange;
 import com.velmetia.obf.code.CodeSnippet;
-import com.velmetia.obf.jobs.AbstractOperation;
-import com.velmetia.obf.jobs.JobRunner;
-import com.velmetia.obf.jobs.Jobs;
+import com.velmetia.obf.commands.AbstractOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.model.ModelRegistry;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.report.Messages;
@@ -62,7 +62,7 @@ import org.eclipse.uml2.uml.Package;
 
 public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context, Integer> {
 
-	public static class Factory extends Jobs.JobFactory<LayoutRestoreJob, Context> {
+	public static class Factory extends AbstractCommand.CommandParamsBase<LayoutRestoreJob, Context> {
 
 		@Override
 		public LayoutRestoreJob create(Context context) {
@@ -111,7 +111,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 		} catch (Exception e) {
 			// Load failures are logged and returned as a WARNING status instead of being thrown.
 			IStatus status = new Status(IStatus.WARNING, "com.velmetia.codegen.reverse", "Exception loading code details: " + e.getMessage(), e);
-			getLog().log(status);
+			getErrorReporter().log(status);
 			return status;
 		}
 
@@ -129,7 +129,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 			}
 		} finally {
 			long duration = System.currentTimeMillis() - start;
-			getLog().record(LayoutError.TIMING, new Object[] { "Loading", duration });
+			getErrorReporter().record(LayoutError.TIMING, new Object[] { "Loading", duration });
 		}
 	}
 
@@ -160,7 +160,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 	}
 
 	@SuppressWarnings("unchecked")
-	private IStatus restore(Document layoutRoot, IProgressMonitor monitor, IAdaptable info) throws JobRunner.JobRunnerException {
+	private IStatus restore(Document layoutRoot, IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
 		Package pkg = getContext().getPackage();
 		ReverseElement reversePack = ReversePlugin.getInstance().getReverseElement(pkg);
 		Tree<?> root = ReversePlugin.getInstance().getDataProvider().getTree();
@@ -186,7 +186,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 		// A stale layout is never applied; the job ends with CANCEL rather than an error.
 		if (!restorable) {
 			String message = "Found code details, but the model was modified since the code details have been stored.";
-			getLog().record(Messages.MessageSeverity.WARNING, message);
+			getErrorReporter().record(Messages.MessageSeverity.WARNING, message);
 			return new Status(IStatus.CANCEL, "com.velmetia.codegen.reverse", message);
 		}
 
@@ -409,7 +409,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 			return new TextNode(transientNode.getText());
 		} else {
 			// Unknown item types are logged and yield null, which group conversion drops.
-			getLog().record(LayoutError.UNKNOWN_ALIAS, new Object[] { transientValue.getClass().getName() });
+			getErrorReporter().record(LayoutError.UNKNOWN_ALIAS, new Object[] { transientValue.getClass().getName() });
 			return null;
 		}
 	}

@@ -27,7 +27,7 @@ import com.velmetia.obf.code.CodeFragmentSource;
 import com.velmetia.obf.code.TextChange;
 import com.velmetia.obf.context.AppContext;
 import com.velmetia.uml.messages.UmlLabPlugin;
-import com.velmetia.obf.jobs.JobBase;
+import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.logging.LogEvent;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.model.ModelRegistry;
@@ -79,9 +79,9 @@ import org.eclipse.uml2.uml.Package;
  * it zipped to the request URI. When nothing is collected, any existing file at that URI is
  * deleted instead.
  */
-public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
+public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SaveRequest>
 {
-	public static class Factory extends JobFactory<LayoutSaveCommand, SaveRequest>
+	public static class Factory extends CommandParamsBase<LayoutSaveCommand, SaveRequest>
 	{
 		@Override
 		public LayoutSaveCommand create(SaveRequest request) {
@@ -98,7 +98,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 
 	}
 
-	public static abstract class SaveContext extends JobRequest
+	public static abstract class SaveContext extends CommandParams
 	{
 		private final URI uri;
 		private final Package pkg;
@@ -127,9 +127,9 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 	}
 
 	@Override
-	protected JobMode getExecutionMode()
+	protected CommandKind getKind()
 	{
-		return JobMode.STANDARD;
+		return CommandKind.DEFAULT;
 	}
 
 	@SuppressWarnings("resource")
@@ -151,7 +151,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 					return loadLayoutStore();
 				}}).getResult();
 
-		final SaveRequest request = getRequest();
+		final SaveRequest request = getParams();
 		// A null document means no entry had a contained element. The old file is removed so no
 		// stale layout stays behind. This branch returns before the timing report and the
 		// code-details copy.
@@ -254,7 +254,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 	 */
 	private Document buildLayoutStore()
 	{
-		final SaveRequest request = getRequest();
+		final SaveRequest request = getParams();
 		Package parentPkg = request.getPackage();
 		
 		ReferenceResolver resolver = ModelRegistry.getInstance().getResolver();
@@ -612,7 +612,7 @@ public class LayoutSaveCommand extends JobBase<LayoutSaveCommand.SaveRequest>
 		UmlLabManager resources = (UmlLabManager) AppContext.getContext().getResources();
 		ResourceSet resourceSet = resources.getResourceSet();
 		URIConverter converter = resourceSet.getURIConverter();
-		URI uri = converter.normalize(getRequest().getUri());
+		URI uri = converter.normalize(getParams().getUri());
 
 		ISchedulingRule rule = null;
 		if (uri.isPlatformResource())

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlelements;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.modelmapping.Diagnostic;
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
@@ -59,7 +59,7 @@ public class AssociationHandler extends ClassHandlerMatcher
       if (endRef != null && (name != null || options.isSet(EvaluationOptions.SIMPLE)))
       {
         @SuppressWarnings("unchecked")
-        Collection<Property> ends = (Collection<Property>) endRef.getObject();
+        Collection<Property> ends = (Collection<Property>) endRef.getValue();
         if (ends.size() < 2)
         {
           return null;
@@ -143,11 +143,11 @@ public class AssociationHandler extends ClassHandlerMatcher
         {
           ParameterizedBuilder pb = (ParameterizedBuilder) holderObj;
           ObjectValue holder = pb.getHolder();
-          if (holder.getObject() == pb)
+          if (holder.getValue() == pb)
           {
             UmlModelSynchronizer.ObjectList<Object> list = new UmlModelSynchronizer.ObjectList<Object>();
             list.addAll(a1.getMemberEnds());
-            holder.setObject(list);
+            holder.setValue(list);
           }
         }
 
@@ -190,7 +190,7 @@ public class AssociationHandler extends ClassHandlerMatcher
       {
         if (e2Cls != null && owner != e2Cls && owner != assoc)
         {
-          ErrorReporter.getDefault().report(Diagnostic.INCONSISTENT_ASSOCIATION_END_OWNER, e1, owner, e2, e2Cls);
+          ErrorReporter.getDefault().report(ReverseMessage.INCONSISTENT_ASSOCIATION_END_OWNER, e1, owner, e2, e2Cls);
         }
       }
     }
@@ -217,14 +217,14 @@ public class AssociationHandler extends ClassHandlerMatcher
         }
         else
         {
-          ErrorReporter.getDefault().report(Diagnostic.ASSOCIATION_END_WITHOUT_TYPE, associationEnd);
+          ErrorReporter.getDefault().report(ReverseMessage.ASSOCIATION_END_WITHOUT_TYPE, associationEnd);
         }
       }
       else
       {
         if (refType != null && refType != ownEndType)
         {
-          ErrorReporter.getDefault().report(Diagnostic.INCONSISTENT_ASSOCIATION_END_TYPE, associationEnd, ownEndType, inference,
+          ErrorReporter.getDefault().report(ReverseMessage.INCONSISTENT_ASSOCIATION_END_TYPE, associationEnd, ownEndType, inference,
               refType);
         }
       }

@@ -33,7 +33,7 @@ public abstract class ElementMapper extends InstanceFeature {
 			if (this.getParameters().size() == 2) {
 				// The element (name) and its parent have already been resolved
 				Object container = ((ObjectValue) this.getParameters().get(
-						ValueMapping.CONTAINER_KEY)).getObject();
+						ValueMapping.CONTAINER_KEY)).getValue();
 				// A container that is not a Namespace yields null.
 				if (container instanceof Namespace) {
 					String name = ((Value) this.getParameters().get(ValueMapping.NAME_KEY)).getStringValue();

@@ -49,7 +49,7 @@ public class ImportFeature extends ClassHandlerMatcher
 			// With no parameters at all the result is null.
 			if ( this.getParameters().size() >= 1 ) {
 				ObjectValue importedRef = (ObjectValue) this.getParameters().get( IMPORTED_ELEMENT );
-				Object importedElement = importedRef != null ? importedRef.getObject() : null;
+				Object importedElement = importedRef != null ? importedRef.getValue() : null;
 
 				if ( importedElement instanceof NamedElement ) {
 					String name = null;

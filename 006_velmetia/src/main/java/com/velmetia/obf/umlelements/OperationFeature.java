@@ -88,7 +88,7 @@ public class OperationFeature extends ClassHandlerMatcher
             List<Object> oprParams = null;
             Object oprParamsValue = this.getParameters().get( OWNED_PARAMETER );
             if ( oprParamsValue instanceof ObjectValue ) {
-            	Object paramsObject = ( (ObjectValue) oprParamsValue ).getObject();
+            	Object paramsObject = ( (ObjectValue) oprParamsValue ).getValue();
             	if ( ( paramsObject instanceof List ) == false ) {
             		return null;
             	}
@@ -98,7 +98,7 @@ public class OperationFeature extends ClassHandlerMatcher
             	return null;
             }
 
-            Object container = ( (ObjectValue) containerValue ).getObject();
+            Object container = ( (ObjectValue) containerValue ).getValue();
             String oprName = ( (Value) nameValue ).getStringValue();
 
             if ( oprName.length() == 0 ) {
@@ -174,11 +174,11 @@ public class OperationFeature extends ClassHandlerMatcher
     			Map<String, Object> paramData = ( (ParameterizedBuilder) param ).getParameters();
     			ObjectValue typeObject = (ObjectValue) paramData.get( ParameterFeature.TYPE );
     			if ( typeObject != null ) {
-	    			if ( ( typeObject.getObject() instanceof Type ) == false ) {
+	    			if ( ( typeObject.getValue() instanceof Type ) == false ) {
 	    				//cannot handle this.
 	    				return null;
 	    			}
-	    			type = (Type) typeObject.getObject();
+	    			type = (Type) typeObject.getValue();
     			}
     			else {
     				if ( options.isAllowed( EvaluationOptions.CREATE_CLASSES ) == false ) {

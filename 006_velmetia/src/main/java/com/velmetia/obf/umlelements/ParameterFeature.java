@@ -64,11 +64,11 @@ public class ParameterFeature extends ClassHandlerMatcher
 			ObjectValue containerRef = (ObjectValue) this.getParameters().get( "eContainer" );
 			Value nameV = (Value) this.getParameters().get( ParameterFeature.NAME_KEY );
 			if ( containerRef != null && nameV != null ) {
-				Object container = containerRef.getObject();
+				Object container = containerRef.getValue();
 				String name = nameV.getStringValue();
 				ObjectValue typeV = (ObjectValue) this.getParameters().get( ParameterFeature.TYPE );
 				if ( typeV != null ) {
-					Object type = typeV.getObject();
+					Object type = typeV.getValue();
 					if ( type instanceof Classifier && container instanceof BehavioralFeature ) {
 						// Case-sensitive lookup that creates the parameter if none matches. A type
 						// that is not a Classifier yields null.

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlelements;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.modelmapping.Diagnostic;
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
@@ -97,8 +97,8 @@ public abstract class ParameterizedBuilder
     // plain object.
     if (oldValue instanceof ObjectValue && newValue instanceof ObjectValue)
     {
-      Object o1 = ((ObjectValue) newValue).getObject();
-      Object o2 = ((ObjectValue) oldValue).getObject();
+      Object o1 = ((ObjectValue) newValue).getValue();
+      Object o2 = ((ObjectValue) oldValue).getValue();
       if (o1.equals(o2))
       {
         return false;
@@ -144,11 +144,11 @@ public abstract class ParameterizedBuilder
         {
           if (NULL_OBJECT == result)
           {
-            holder.setObject(null);
+            holder.setValue(null);
           }
           else
           {
-            Object holderValue = holder.getObject();
+            Object holderValue = holder.getValue();
             // When the holder holds a collection, this builder is swapped for its result in place;
             // a List keeps the original position.
             if (holderValue instanceof Collection<?> && result != holderValue)
@@ -170,7 +170,7 @@ public abstract class ParameterizedBuilder
             }
             else
             {
-              holder.setObject(result);
+              holder.setValue(result);
             }
           }
         }
@@ -198,7 +198,7 @@ public abstract class ParameterizedBuilder
     {
       return ((Value) o).getStringValue();
     }
-    log.report(Diagnostic.SINGLE_VALUE_REQUIRED, o);
+    log.report(ReverseMessage.SINGLE_VALUE_REQUIRED, o);
     return null;
   }
 
@@ -249,7 +249,7 @@ public abstract class ParameterizedBuilder
       return null;
     }
     Classifier result = null;
-    Object namespaceObj = ownerRef.getObject();
+    Object namespaceObj = ownerRef.getValue();
     // Only a one-element collection is unwrapped; a larger one matches no branch below and yields
     // null.
     if (namespaceObj instanceof Collection)

@@ -98,7 +98,7 @@ public class PropertyFeature extends ClassHandlerMatcher
                 if ( property != null ) {
                 	Object type = this.getParameters().get( TYPE );
                 	if ( type instanceof ObjectValue ) {
-                		Object typeV = ( (ObjectValue) type ).getObject();
+                		Object typeV = ( (ObjectValue) type ).getValue();
                 		if ( typeV instanceof Classifier ) {
                 			property.setType( (Classifier ) typeV );
                 		}
@@ -109,12 +109,12 @@ public class PropertyFeature extends ClassHandlerMatcher
                 //Try in the association scope.
                 Object assocEnd = this.getParameters().get( ASSOCIATION_END );
                 if ( assocEnd instanceof ObjectValue ) {
-                    Object valueObj = ( (ObjectValue) assocEnd ).getObject();
+                    Object valueObj = ( (ObjectValue) assocEnd ).getValue();
                     if ( valueObj instanceof Property ) {
                         Property end = (Property) valueObj;
                         Object typeObj = this.getParameters().get( TYPE );
                         if ( typeObj instanceof ObjectValue ) {
-                            Object typeV = ( (ObjectValue) typeObj ).getObject();
+                            Object typeV = ( (ObjectValue) typeObj ).getValue();
                             if ( typeV instanceof Classifier ) {
                                 //Get or create an unnamed qualifier of that type on the end.
                                 property = end.getQualifier( (String) null, (Classifier) typeV, false, UMLPackage.Literals.PROPERTY, true );

@@ -76,13 +76,13 @@ public class RelationMapper extends ClassHandlerMatcher {
 
 				// The source must be an ObjectValue. A list is reduced to its first element, and an
 				// empty list throws.
-				source = ((ObjectValue) source).getObject();
+				source = ((ObjectValue) source).getValue();
 				if (source instanceof List< ? >) {
 					source = ((List< ? >) source).get(0);
 				}
 
 				if (targetHolder instanceof ObjectValue) {
-					Object target = ((ObjectValue) targetHolder).getObject();
+					Object target = ((ObjectValue) targetHolder).getValue();
 
 					if (target instanceof List< ? >) {
 						target = ((List< ? >) target).get(0);

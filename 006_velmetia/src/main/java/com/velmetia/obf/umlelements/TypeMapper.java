@@ -5,7 +5,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.adapters.NamespaceTypeAdapter;
 import com.velmetia.obf.ast.Variable;
 import com.velmetia.obf.emf.EClassHandler;
-import com.velmetia.modelmapping.Diagnostic;
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
@@ -80,7 +80,7 @@ public class TypeMapper extends ClassHandlerMatcher {
 					} else if (this.getHandler().isAbstract()) {
 						return null;
 					} else {
-						Object object = objectRef.getObject();
+						Object object = objectRef.getValue();
     					// Only packages and classifiers are searched as containers; any other
     					// container object falls through to the container-less resolution below.
     					if ((object instanceof org.eclipse.uml2.uml.Package) || (object instanceof Classifier)) {
@@ -141,7 +141,7 @@ public class TypeMapper extends ClassHandlerMatcher {
 									} else {
 										diagnostics
 												.getReporter()
-												.report(Diagnostic.COULD_NOT_CHANGE_TYPE,
+												.report(ReverseMessage.COULD_NOT_CHANGE_TYPE,
 														new Object[] {
 																classHandler,
 																this.getHandler(),

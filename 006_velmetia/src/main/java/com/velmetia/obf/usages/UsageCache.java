@@ -2,7 +2,7 @@ package com.velmetia.obf.usages;
 
 import com.velmetia.obf.collections.SimpleSet;
 import com.velmetia.obf.elements.ParseDetails;
-import com.velmetia.obf.tasks.ProgressTasks;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.targetlanguage.CodeLocation;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class UsageCache extends ResourceSetListenerImpl implements UsageCacheLis
         // this is the filter for our resourceSetListener
         super(NotificationFilter.NOT_TOUCH.and(NotificationFilter.createFeatureFilter(UMLPackage.eINSTANCE.getNamedElement_Name())));
 
-        ProgressTasks.getEditingDomain().addResourceSetListener(this);
+        TransactionUtils.getEditingDomain().addResourceSetListener(this);
     }
 
     /**
@@ -125,7 +125,7 @@ public class UsageCache extends ResourceSetListenerImpl implements UsageCacheLis
         if (commands.isEmpty()) return null;
 
         // append an empty command at the end of the parser jobs and run the parser jobs after all update commands
-        parserJobs.add(new RecordingCommand(ProgressTasks.getEditingDomain()) {
+        parserJobs.add(new RecordingCommand(TransactionUtils.getEditingDomain()) {
             protected void doExecute() {
                 // command is executed after parsing jobs
             }
@@ -174,7 +174,7 @@ public class UsageCache extends ResourceSetListenerImpl implements UsageCacheLis
         if (activeElements.contains(element)) return;
 
         // now create an update command
-        Command command = new UsageUpdateCommand(oldStringValue, element, parserJobs, this, ProgressTasks.getEditingDomain());
+        Command command = new UsageUpdateCommand(oldStringValue, element, parserJobs, this, TransactionUtils.getEditingDomain());
 
         // add the command to the list, that needs to be executed!
         commands.add(command);
@@ -186,7 +186,7 @@ public class UsageCache extends ResourceSetListenerImpl implements UsageCacheLis
      */
     private boolean isUndoRedoInProgress() {
         // Get the active transaction
-        Transaction activeTransaction = ProgressTasks.getActiveTransaction(ProgressTasks.getEditingDomain());
+        Transaction activeTransaction = TransactionUtils.getActiveTransaction(TransactionUtils.getEditingDomain());
         if (activeTransaction != null && !activeTransaction.isReadOnly()) {
             // if there is a transaction it might be an undo/redo transaction
             Map<?, ?> options = activeTransaction.getOptions();

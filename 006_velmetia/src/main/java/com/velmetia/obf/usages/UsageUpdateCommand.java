@@ -25,7 +25,7 @@ import com.velmetia.obf.results.ReplacementResult;
 import com.velmetia.obf.reverse.persistence.ReversePlugin;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.layout.Tree;
-import com.velmetia.obf.tasks.ProgressTasks;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.targetlanguage.CodeLocation;
 import com.velmetia.obf.targetlanguage.TargetLanguage;
 import com.velmetia.obf.util.CaseEntry;
@@ -340,8 +340,8 @@ public class UsageUpdateCommand extends RecordingCommand {
                     }
                 };
 
-                InternalTransactionalEditingDomain domain = ProgressTasks.getEditingDomain();
-                RecordingCommand command = ProgressTasks.createCommand(domain, runnable, "test");
+                InternalTransactionalEditingDomain domain = TransactionUtils.getEditingDomain();
+                RecordingCommand command = TransactionUtils.createRecordingCommand(domain, runnable, "test");
                 // After running the command, the override returns an ERROR status whose message
                 // says it must be undone, so the rename to oldName is not reported as a successful
                 // operation.
@@ -416,7 +416,7 @@ public class UsageUpdateCommand extends RecordingCommand {
      */
     private void queueSourceUpdate(final String currentContent, final ParseDetails elementHolder, final ErrorReporter log, final IProgressMonitor monitor) {
         // queue a command that parses the updated code
-        RecordingCommand parserUpdate = new RecordingCommand(ProgressTasks.getEditingDomain(), "Updating Usages") {
+        RecordingCommand parserUpdate = new RecordingCommand(TransactionUtils.getEditingDomain(), "Updating Usages") {
             protected void doExecute() {
                 Set<Element> activeElements = cache.getActiveElements();
                 activeElements.add(element);

@@ -81,7 +81,7 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
             }
         } else {
             // Any non-null value must be an ObjectValue.
-            associationEnd = ((ObjectValue) argumentValue).getObject();
+            associationEnd = ((ObjectValue) argumentValue).getValue();
         }
 
         // While the association is still a builder, the end is added to its member-end list at
@@ -94,7 +94,7 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
                 return null;
             }
 
-            Collection memberEnds = (Collection) ((ObjectValue) memberEndsValue).getObject();
+            Collection memberEnds = (Collection) ((ObjectValue) memberEndsValue).getValue();
             if (!memberEnds.contains(associationEnd)) {
                 memberEnds.add(associationEnd);
             }
@@ -131,7 +131,7 @@ public class AssociationHandler extends AbstractUmlOperation implements ActionHa
             Object memberEndsBuilder = infoNode.getValues().get(memberEndVariableReference);
             if (memberEndsBuilder instanceof ParameterizedBuilder) {
                 ObjectValue ref = ((ParameterizedBuilder) memberEndsBuilder).getHolder();
-                if (ref.getObject() == memberEndsBuilder) {
+                if (ref.getValue() == memberEndsBuilder) {
                     ObjectList list = new ObjectList();
                     list.addAll(memberEnds);
                     ref.setObject(list);

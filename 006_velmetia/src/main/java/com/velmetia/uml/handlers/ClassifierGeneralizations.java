@@ -57,7 +57,7 @@ public class ClassifierGeneralizations extends AbstractUmlOperation implements G
 				}
 			} else if (value instanceof ObjectValue) {
 
-				Object operand = ((ObjectValue) value).getObject();
+				Object operand = ((ObjectValue) value).getValue();
 
 				if (operand instanceof Collection) {
 

@@ -53,7 +53,7 @@ public class ElementDeleter extends AbstractUmlOperation implements Generalizati
         // Every combination other than a Classifier with an ObjectValue value is consumed by
         // returning an empty set.
         if (element instanceof Classifier && argumentValue instanceof ObjectValue) {
-            Object value = ((ObjectValue) argumentValue).getObject();
+            Object value = ((ObjectValue) argumentValue).getValue();
 
             if (value instanceof Collection) {
                 Collection members = (Collection) value;

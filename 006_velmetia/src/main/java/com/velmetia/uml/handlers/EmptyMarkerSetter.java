@@ -1,6 +1,6 @@
 package com.velmetia.uml.handlers;
 
-import com.velmetia.modelmapping.Diagnostic;
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
@@ -42,15 +42,15 @@ public class EmptyMarkerSetter extends AbstractUmlOperation implements Classifie
 					}
 					// Redirecting the holder means everything already holding that reference now
 					// sees the empty list.
-					holder.setObject(emptyList);				
+					holder.setValue(emptyList);				
 				} else if (operand instanceof Collection) {
 					// Only a nonempty collection reports SET_TO_EMPTY; an already empty one is not
 					// reported.
 					if (!((Collection<?>) operand).isEmpty()) {
-						diag.getReport().add(Diagnostic.SET_TO_EMPTY);
+						diag.getReport().add(ReverseMessage.SET_TO_EMPTY);
 					}
 				} else {
-					diag.getReport().add(Diagnostic.SET_TO_EMPTY);
+					diag.getReport().add(ReverseMessage.SET_TO_EMPTY);
 				}
 
 				// The parent's literal receives the same list instance as the holder.

@@ -91,7 +91,7 @@ public class GeneralizationHandler extends AbstractUmlOperation implements Actio
         if (argumentValue instanceof ObjectValue) {
             Expressible expressible = (Expressible) arguments.get(0);
             Object element = infoNode.getValues().get(expressible.getStringLiteral().getLiteral());
-            Object value = ((ObjectValue) argumentValue).getObject();
+            Object value = ((ObjectValue) argumentValue).getValue();
 
             if (element instanceof org.eclipse.uml2.uml.Class && value instanceof Generalization) {
                 org.eclipse.uml2.uml.Class classn = (org.eclipse.uml2.uml.Class) element;

@@ -110,7 +110,7 @@ public class InterfaceRealizationHandler extends AbstractUmlOperation implements
 
                 if (target instanceof ObjectValue) {
 
-                    Object targetObj = ((ObjectValue) target).getObject();
+                    Object targetObj = ((ObjectValue) target).getValue();
 
                     if (targetObj instanceof List) {
                         for (Object t : (List) targetObj) {
@@ -137,7 +137,7 @@ public class InterfaceRealizationHandler extends AbstractUmlOperation implements
                                           EvaluationOptions options,
                                           Diagnostics diagnostics) {
         if (argumentValue instanceof ObjectValue) {
-            Object value = ((ObjectValue) argumentValue).getObject();
+            Object value = ((ObjectValue) argumentValue).getValue();
 
             if (value instanceof List) {
 

@@ -26,7 +26,7 @@ public class ReapplyStereotype extends AbstractUmlOperation {
 			EvaluationOptions options, Diagnostics diag) {
 
 		if (value instanceof ObjectValue) {
-			Object o = ((ObjectValue) value).getObject();
+			Object o = ((ObjectValue) value).getValue();
 			if (object instanceof Element && o instanceof EObject) {
 				EObject elt = (EObject) o;
 

@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.ast.Expressible;
 import com.velmetia.obf.ast.Node;
 import com.velmetia.obf.ast.Variable;
-import com.velmetia.modelmapping.Diagnostic;
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.modelmapping.Diagnostics;
 import com.velmetia.modelmapping.EvaluationOptions;
 import com.velmetia.modelmapping.InfoNode;
@@ -44,7 +44,7 @@ public class StereotypeApplier extends AbstractUmlOperation implements ActionHan
         Object element = infoNode.getValues().get(arg);
 
         if (argumentValue instanceof ObjectValue) {
-            Object target = ((ObjectValue) argumentValue).getObject();
+            Object target = ((ObjectValue) argumentValue).getValue();
 
             if (element instanceof Element && target instanceof ParameterizedBuilder) {
                 Element umlElement = (Element) element;
@@ -70,12 +70,12 @@ public class StereotypeApplier extends AbstractUmlOperation implements ActionHan
                         UmlModelService.getInstance().applyStereotype(umlElement, stereotype);
                         diagnostics.getAppliedHandlers().put(umlElement, handler);
                     } else if (appliedStereotype != null && !handler.isAssignableFrom(appliedStereotype)) {
-                        diagnostics.getProblemReporter().report(Diagnostic.INCOMBATIBLE_TYPES, new Object[]{handler, appliedStereotype});
+                        diagnostics.getProblemReporter().report(ReverseMessage.INCOMBATIBLE_TYPES, new Object[]{handler, appliedStereotype});
                     }
 
                     // The holder points at the element in every branch, even when nothing was
                     // applied.
-                    stereotypeBuilder.getHolder().setObject(umlElement);
+                    stereotypeBuilder.getHolder().setValue(umlElement);
 
                     return Collections.emptySet();
                 }

@@ -72,7 +72,7 @@ public class AlignmentLayerWrapper implements Layout
                 node = cursor.node();
                 double nam2 = getAlignmentOffset(node);
                 // Only y changes. Nodes with equal offsets end up at the same y.
-                graph.setLocation(node, graph.getX(node), refY - nam2);
+                graph.setCenter(node, graph.getCenterX(node), refY - nam2);
                 if(loops != 0)
                     return;
             }

@@ -128,8 +128,10 @@ public class SpacingAdjuster implements Layout {
 
 		public double getDouble(Object node) {
 			// Takes the larger value, so the padding can only widen the configured space, never
-			// narrow it.
-			return Math.max(delegate.getDouble(node), SpacingAdjuster.this.computeOverlap((Node) node, leftSide));
+			// narrow it. A graph without the original map has no configured space, as the drawer
+			// reads it.
+			double configured = delegate != null ? delegate.getDouble(node) : 0.0D;
+			return Math.max(configured, SpacingAdjuster.this.computeOverlap((Node) node, leftSide));
 		}
 
 		public int getInt(Object node) {

@@ -1,16 +1,16 @@
 package com.velmetia.obf.reverse.persistence;
 
 import com.velmetia.codegen.util.ChecksumUtil;
-import com.velmetia.obf.app.AppContext;
 import com.velmetia.obf.comparison.ModelComparison;
 import com.velmetia.obf.details.DetailOptions;
 import com.velmetia.obf.diff.FileDifference;
 import com.velmetia.obf.filestate.FileContent;
 import com.velmetia.obf.filestate.ModelWriter;
-import com.velmetia.obf.flags.FeatureFlags;
-import com.velmetia.obf.jobs.AbstractOperation;
-import com.velmetia.obf.jobs.JobBase;
-import com.velmetia.obf.jobs.JobRunner;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.obf.commands.AbstractOperation;
+import com.velmetia.obf.commands.AbstractCommand;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.jobs.JobScheduler;
 import com.velmetia.obf.layout.LayoutRestoreJob;
 import com.velmetia.obf.layout.LayoutUtil;
@@ -45,7 +45,7 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.uml2.uml.Package;
 
-public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.RestoreRequest> {
+public class RestoreCodeDetailsJob extends AbstractCommand<RestoreCodeDetailsJob.RestoreRequest> {
 
 	/**
 	 * Shared status returned on every normal exit.
@@ -53,7 +53,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 	private static final Status OK_STATUS = new Status(IStatus.OK, "com.velmetia.codegen.reverse", //$NON-NLS-1$
 			"Finished loading of persistent data."); //$NON-NLS-1$
 
-	public static class RestoreJobFactory extends JobBase.JobFactory<RestoreCodeDetailsJob, RestoreRequest> {
+	public static class RestoreJobFactory extends AbstractCommand.CommandParamsBase<RestoreCodeDetailsJob, RestoreRequest> {
 		
 		@Override
 		public RestoreCodeDetailsJob create(RestoreRequest request) {
@@ -61,7 +61,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 		}
 	}
 	
-	public static class RestoreRequest extends JobBase.JobRequest {
+	public static class RestoreRequest extends AbstractCommand.CommandParams {
 		private final Package modelPackage;
 		/**
 		 * When true, the model registry is cleared before anything is restored.
@@ -86,19 +86,19 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 		super(jobName, request);
 	}
 
-	protected JobBase.JobMode getExecutionType() {
-		return JobBase.JobMode.DEFAULT;
+	protected AbstractCommand.CommandKind getKind() {
+		return AbstractCommand.CommandKind.RESTORE;
 	}
 
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable adaptable) throws ExecutionException, CoreException {
-		Package modelPackage = getRequest().getPackage();
-		boolean forced = getRequest().isForced();
-		getLog().log(MessageSeverity.STATUS, String.format("Restoring persistent data of model '%s'.", modelPackage.getQualifiedName())); //$NON-NLS-1$
+		Package modelPackage = getParams().getPackage();
+		boolean forced = getParams().isForced();
+		getErrorReporter().log(MessageSeverity.STATUS, String.format("Restoring persistent data of model '%s'.", modelPackage.getQualifiedName())); //$NON-NLS-1$
 
 		// Clear the model registry for a forced model load.
 		ModelRegistry modelRegistry = ModelRegistry.getInstance();
 		if (forced) {
-			modelRegistry.clear(getLog(), monitor);
+			modelRegistry.clear(getErrorReporter(), monitor);
 		}
 
 
@@ -170,7 +170,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 		if (isUpToDate(writer, changes)) {
 			URI modelUri = getLocalCopyUri(modelPackage);
 			if (modelUri != null) {
-				JobRunner.getInstance().run(new LayoutRestoreJob.Context(modelUri, modelPackage), monitor);
+				OperationExecutor.getInstance().executeOperation(new LayoutRestoreJob.Context(modelUri, modelPackage), monitor);
 			}
 			return OK_STATUS;
 		}
@@ -206,7 +206,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 			restoreChecksums(writer, changes);
 		}
 
-		if (AppContext.getInstance().getFeatureSettings().isEnabled(FeatureFlags.RESTORE_LAYOUT)) {
+		if (UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.REVERSE_ENGINEERING)) {
 			restoreWithDiff(modelPackage, changes, monitor);
 		}
 		
@@ -231,7 +231,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 	}
 
 	private void restoreWithDiff(final Package modelPackage, final ResourceChanges changes,
-			IProgressMonitor monitor) throws JobRunner.JobRunnerException {
+			IProgressMonitor monitor) throws OperationExecutor.OperationException {
 
 		// 1. Load model details
 		URI modelUri = getLocalCopyUri(modelPackage);
@@ -239,8 +239,8 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 		if (modelUri == null) {
 			modelUri = LayoutUtil.getLayoutUri(modelPackage);
 		}
-		JobRunner jobRunner = JobRunner.getInstance();
-		LayoutRestoreJob result = (LayoutRestoreJob) jobRunner.run(new LayoutRestoreJob.Context(modelUri, modelPackage), monitor);
+		OperationExecutor jobRunner = OperationExecutor.getInstance();
+		LayoutRestoreJob result = (LayoutRestoreJob) jobRunner.executeOperation(new LayoutRestoreJob.Context(modelUri, modelPackage), monitor);
 
 		// A null result means no version was restored; in that case changed files are compared
 		// through restoreChangedFiles instead.
@@ -257,7 +257,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 				List<URI> uris = ResourceUtil.toUris(restoredFiles);
 				ModelComparison.ComparisonInput input = new ModelComparison.ComparisonInput(modelPackage,
 						new ProgressContext(), uris, null, false);
-				jobRunner.run(input, monitor);
+				jobRunner.executeOperation(input, monitor);
 			}
 		}
 		else {
@@ -298,9 +298,9 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 						ResourceUtil.toUris(changedFiles),
 						Collections.<URI>emptyList(),  false);
 				
-				JobRunner jobRunner = JobRunner.getInstance();
+				OperationExecutor jobRunner = OperationExecutor.getInstance();
 				try {
-					AbstractOperation operation = (AbstractOperation) jobRunner.run(input, monitor);
+					AbstractOperation operation = (AbstractOperation) jobRunner.executeOperation(input, monitor);
 					
 					ModelComparison.ComparisonResult roundTripResult = (ModelComparison.ComparisonResult) operation.getResult();
 					List<FileDifference> differences = roundTripResult.getDifferences();
@@ -321,8 +321,8 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 						JobScheduler.schedule(ReversePlugin.getInstance(), reverseInput);
 					}
 				}
-				catch (JobRunner.JobRunnerException e) {
-					RestoreCodeDetailsJob.this.getLog().log(MessageSeverity.ERROR, e.getMessage(), e);
+				catch (OperationExecutor.OperationException e) {
+					RestoreCodeDetailsJob.this.getErrorReporter().log(MessageSeverity.ERROR, e.getMessage(), e);
 				}
 			}
 		};
@@ -363,7 +363,7 @@ public class RestoreCodeDetailsJob extends JobBase<RestoreCodeDetailsJob.Restore
 						}
 					} catch (CoreException e) {
 						// A failure on one file is logged and the loop moves on to the next.
-						RestoreCodeDetailsJob.this.getLog().log(MessageSeverity.ERROR, "Error updating checksum.", e); //$NON-NLS-1$
+						RestoreCodeDetailsJob.this.getErrorReporter().log(MessageSeverity.ERROR, "Error updating checksum.", e); //$NON-NLS-1$
 					}
 				}
 				// Saved once after the loop, even if some files failed.

@@ -10,7 +10,8 @@ import com.velmetia.obf.evaluators.Convention;
 import com.velmetia.obf.evaluators.StringValueAccessor;
 import com.velmetia.obf.execution.JobRunner;
 import com.velmetia.obf.execution.JobScheduler;
-import com.velmetia.obf.flags.FeatureFlags;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.codegen.frontend.matching.GeneratorContext;
 import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
 import com.velmetia.codegen.jobs.TemplateLoadJob;
@@ -776,7 +777,7 @@ public class ReversePlugin extends Plugin {
     }
 
     public boolean isFeatureEnabled() {
-        return AppContext.getInstance().getFeatures().isEnabled(FeatureFlags.REVERSE_ENGINEERING);
+        return UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.REVERSE_ENGINEERING);
     }
     
 }
