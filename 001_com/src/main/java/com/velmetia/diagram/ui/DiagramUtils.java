@@ -523,6 +523,37 @@ public class DiagramUtils {
 	}
 
 	/**
+	 * Like findNearestAnchor, but a crossing counts only where it lies on both the segment and the
+	 * edge, not on their extensions. Null when the segment crosses no edge.
+	 */
+	public static DepthPoint findNearestAnchorForSegment(Line segment, List<? extends Line> edges) {
+		PrecisionPoint resp = null;
+		double distance = Double.POSITIVE_INFINITY;
+		double d;
+		int segmentId = -1;
+		int i = -1;
+		for (Line line : edges) {
+			i++;
+			PrecisionPoint candidate = line.intersect(segment);
+			if (candidate != null && isWithinEnds(candidate, line) && isWithinEnds(candidate, segment)) {
+				if ((d = Math.abs(segment.getStart().getDistance(candidate))) < distance) {
+					resp = candidate;
+					distance = d;
+					segmentId = i;
+				}
+			}
+		}
+		return resp != null ? new DepthPoint(resp, segmentId) : null;
+	}
+
+	private static boolean isWithinEnds(PrecisionPoint p, Line line) {
+		double x1 = line.getStart().preciseX(), x2 = line.getEnd().preciseX();
+		double y1 = line.getStart().preciseY(), y2 = line.getEnd().preciseY();
+		return p.preciseX >= Math.min(x1, x2) - Line.TOLERANCE && p.preciseX <= Math.max(x1, x2) + Line.TOLERANCE
+				&& p.preciseY >= Math.min(y1, y2) - Line.TOLERANCE && p.preciseY <= Math.max(y1, y2) + Line.TOLERANCE;
+	}
+
+	/**
 	 * refNormal has unit length, so the dot product is the perpendicular distance from p to the
 	 * infinite line through refLine. For example, the line (0,0)-(10,0) has normal (0,1), and p
 	 * (3,4) gives 4. A zero-length line has a zero normal, so the result is 0.

@@ -1,6 +1,6 @@
 package com.velmetia.diagram.ui;
 
-import com.velmetia.diagram.outline.OutlineViewController;
+import com.velmetia.umllab.ui.licensing.LicenseView;
 
 import org.eclipse.draw2d.LightweightSystem;
 import org.eclipse.draw2d.MarginBorder;
@@ -20,7 +20,7 @@ import org.eclipse.ui.part.PageBook;
 import org.eclipse.ui.views.contentoutline.ContentOutlinePage;
 
 /**
- * Outline page that shows a scrollable thumbnail of the diagram inside the OutlineViewController's
+ * Outline page that shows a scrollable thumbnail of the diagram inside the LicenseView's
  * page book.
  */
 public class ThumbnailOutlinePage extends ContentOutlinePage {
@@ -30,7 +30,7 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
     private Thumbnail thumbnail;
     private final ScalableFreeformRootEditPart rootEditPart;
     private DisposeListener disposeListener;
-    private OutlineViewController outlineView;
+    private LicenseView outlineView;
 
     public ThumbnailOutlinePage(ScalableFreeformRootEditPart rootEditPart) {
         this.rootEditPart = rootEditPart;
@@ -40,7 +40,7 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
     public void createControl(Composite parent) {
         // If createControl runs again, the existing controller is reused.
         if(outlineView == null) {
-            outlineView = new OutlineViewController();
+            outlineView = new LicenseView();
         }
         outlineView.createPartControl(parent);
         PageBook pb = outlineView.getPageBook();
@@ -74,7 +74,7 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
         LightweightSystem lws = new LightweightSystem(thumbnailCanvas);
         lws.setContents(thumbnail);
         
-        outlineView.attachThumbnailCanvas(thumbnailCanvas);
+        outlineView.setActiveControl(thumbnailCanvas);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
     @Override
     public void setFocus() {
         if(outlineView != null) {
-            outlineView.focus();
+            outlineView.refreshLicenseState();
         }
         Control contro = getControl();
         if(contro != null) {

@@ -8,7 +8,7 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.bendpoint.TypedChangeBoundsRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.LayoutConstraintResolver;
-import com.velmetia.obf.util.DiagramPredicates;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 
 import org.eclipse.draw2d.FigureListener;
 import org.eclipse.draw2d.IFigure;
@@ -129,7 +129,7 @@ public abstract class ShadowedEditPart extends AbstractModelElementEditPart {
 				if (request instanceof ChangeBoundsRequest
 						&& !(request instanceof TypedChangeBoundsRequest)) {
 					DiagramEditor editor = DiagramUtils.getEditorOf(ShadowedEditPart.this);
-					if (DiagramPredicates.isEditorEnabled(editor)) {
+					if (LayoutPlugin.isAutoLayoutEnabled(editor)) {
 						RouteConnectionsCommand command2 = new RouteConnectionsCommand(editor, false);
 						// Routes the connections of every dragged edit part, not only this one.
 						command2.setElements(((ChangeBoundsRequest) request).getEditParts());

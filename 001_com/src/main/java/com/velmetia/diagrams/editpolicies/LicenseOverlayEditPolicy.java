@@ -30,13 +30,12 @@ import org.eclipse.swt.widgets.Display;
 import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.model.License;
-import com.velmetia.obf.license.TrialLicense;
+import com.velmetia.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicenseAware;
 import com.velmetia.licensing.LicenseCallback;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.licensing.RegistrableLicense;
 import com.velmetia.diagram.locators.CornerLocator;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.state.LicenseState;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 /**
@@ -102,7 +101,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
                 public void mousePressed(MouseEvent arg0) {
                     try {
                         // If the dialog cannot be opened, the blocker stays in place.
-                        UmlLabPlugin.getInstance().getSharedState().openLicenseDialog(null, true, true);
+                        UmlLabPlugin.getInstance().getSharedState().obtainLicenseChecked(null, true, true);
                     }
                     catch (LicenseException e) {
                         // ignored
@@ -125,7 +124,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
                 @Override
                 public void keyPressed(KeyEvent event) {
                     try {
-                        UmlLabPlugin.getInstance().getSharedState().openLicenseDialog(null, true, true);
+                        UmlLabPlugin.getInstance().getSharedState().obtainLicenseChecked(null, true, true);
                     }
                     catch (LicenseException e) {
                         // ignored
@@ -343,12 +342,12 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
             text.append("TRIAL VERSION");
 
             final LicenseManager manager = UmlLabPlugin.getInstance().getSharedState();
-            TrialLicense trial = manager.getTrialLicense();
-            if (trial == null)
+            TrialLicense trial = manager.getProvider(TrialLicense.class);
+            if (trial == null || trial.getTrialInfo() == null)
             {
                 return text.toString();
             }
-            Date expiration = trial.getExpiration().getTime();
+            Date expiration = trial.getTrialInfo().getEndDate().getTime();
             Date now = new Date();
 
             if (now.before(expiration)) {
@@ -387,14 +386,9 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
                 text.append(" left");
 
                 // See if we need to add more prompting to register
-                LicenseState state = manager.getState();
-                if (state instanceof RegistrableLicense)
+                if (trial.getTrialStatus() == TrialLicenseAware.TrialStatus.TRIAL_EXPANSION_AVAILABLE)
                 {
-                    RegistrableLicense.Status myStatus = ((RegistrableLicense)state).getStatus();
-                    if (myStatus == RegistrableLicense.Status.UNREGISTERED)
-                    {
-                        text.append(" - register to extend");
-                    }
+                    text.append(" - register to extend");
                 }
 
                 text.append(")");

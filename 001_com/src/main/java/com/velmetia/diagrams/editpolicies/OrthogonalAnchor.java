@@ -133,7 +133,11 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 		getOwner().translateToAbsolute(box);
 		// The tiny growth keeps a source lying exactly on a box edge inside the range despite
 		// floating-point rounding.
-		box.expand(0.000001, 0.000001);
+		box.preciseX -= 0.000001;
+		box.preciseY -= 0.000001;
+		box.preciseWidth += 0.000002;
+		box.preciseHeight += 0.000002;
+		box.updateInts();
 		PrecisionPoint sourcePoint = new PrecisionPoint(reference);
 		int directionFlag = 0;
 		// A source within the box's horizontal span gets a vertical segment with x aligned to the

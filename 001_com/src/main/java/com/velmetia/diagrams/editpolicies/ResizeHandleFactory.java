@@ -18,7 +18,7 @@ import com.velmetia.obf.bendpoint.TypedChangeBoundsRequest;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.figures.ElementMoveHandle;
-import com.velmetia.obf.predicates.DiagramPredicates;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
@@ -48,7 +48,7 @@ public class ResizeHandleFactory {
             // editors skip it as well.
             if(request instanceof ChangeBoundsRequest && !(request instanceof TypedChangeBoundsRequest)) {
               DiagramEditor editor = DiagramUtils.getEditorOf(part);
-              if(DiagramPredicates.isEditable(editor)) {
+              if(LayoutPlugin.isAutoLayoutEnabled(editor)) {
                 RouteConnectionsCommand routeCommand = new RouteConnectionsCommand(editor, false);
                 routeCommand.setElements(((ChangeBoundsRequest) request).getEditParts());
                 compCmd.add(routeCommand);

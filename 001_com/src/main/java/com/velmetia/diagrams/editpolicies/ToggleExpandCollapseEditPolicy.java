@@ -21,7 +21,7 @@ import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editparts.ContainerEditPart;
 import com.velmetia.obf.figures.OverlayProvider;
-import com.velmetia.obf.predicates.DiagramPredicates;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.obf.request.ToggleExpandCollapsedStateRequest;
 import com.velmetia.diagrams.tools.UniversalTool;
 import com.velmetia.diagram.ui.CompartmentEditPart;
@@ -112,7 +112,7 @@ public class ToggleExpandCollapseEditPolicy
           children.addAll(getCompartmentContainer().getCompartmentChildren(compartment));
         }
       } else {
-        children = getCompartmentContainer().getCompartmentChildren(target);
+        children = new LinkedList<DiagramObject>(getCompartmentContainer().getCompartmentChildren(target));
       }
       boolean newState = false;
       switch (toggleRequest.getTargetNode()) {
@@ -138,7 +138,7 @@ public class ToggleExpandCollapseEditPolicy
       }
       // Rerouting happens only in editable editors. It is added last, so it runs after the
       // visibility changes.
-      if (DiagramPredicates.isEditable(editor)) {
+      if (LayoutPlugin.isAutoLayoutEnabled(editor)) {
         RouteConnectionsCommand routeCommand = new RouteConnectionsCommand(editor, false);
         routeCommand.setElements(Collections.singleton(hostPart));
         compCommand.add(routeCommand);

@@ -8,7 +8,7 @@ import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.predicates.DiagramPredicates;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class AutoSizeHandler extends AbstractDiagramHandler {
 	   // If we have any commands to execute, run them on a command stack
 	   if(!compound.isEmpty()) {
 		   // Optionally add a command to route the connections of the resized elements
-		   if(DiagramPredicates.shouldRouteConnections(editor)) {
+		   if(LayoutPlugin.isAutoLayoutEnabled(editor)) {
 			   // Routing is added after every resize command, so the compound routes connections
 			   // only once all elements have their new bounds.
 			   RouteConnectionsCommand routeConnections = new RouteConnectionsCommand(editor, false);

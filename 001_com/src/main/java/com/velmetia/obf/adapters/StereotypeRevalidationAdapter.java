@@ -18,7 +18,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
 import com.velmetia.obf.constraintvisuals.ConstraintStyleCache;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.validation.ConstraintValidator;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 /**
  * Lets you revalidate the metamodel stereotypes.
@@ -92,7 +92,7 @@ public class StereotypeRevalidationAdapter extends AdapterImpl {
 
 			for (Iterator<Constraint> itConstraint = st.getOwnedRules().iterator(); itConstraint.hasNext();) {
 				Constraint constraint = itConstraint.next();
-				ConstraintValidator.validate(constraint);
+				ValidationScheduler.validate(constraint);
 			}
 		}
 	}

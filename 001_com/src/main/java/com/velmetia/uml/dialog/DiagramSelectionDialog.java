@@ -10,7 +10,7 @@ import com.velmetia.obf.layout.LayoutOperation;
 import com.velmetia.commands.AddElementsCommand;
 import com.velmetia.commands.CommandOperation;
 import com.velmetia.commands.CreateShapeOperation;
-import com.velmetia.obf.predicates.DiagramPredicates;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public abstract class DiagramSelectionDialog<T extends Element> extends ElementS
       // An empty diagram gets a full layout, otherwise only connections are routed
       if (diagramEmpty) {
         result.add(new LayoutOperation.Parameters(editor, new LayoutRequest()));
-      } else if (DiagramPredicates.requiresRouting(editor)) {
+      } else if (LayoutPlugin.isAutoLayoutEnabled(editor)) {
         RouteConnectionsCommand command = new RouteConnectionsCommand(editor);
         command.setElements(removedElements);
         result.add(new CommandOperation.Parameters(command));

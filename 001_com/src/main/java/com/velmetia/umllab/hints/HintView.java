@@ -6,7 +6,7 @@ import java.util.List;
 
 import com.velmetia.obf.figures.TooltipFigure;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.views.OutlineViewController;
+import com.velmetia.umllab.ui.licensing.LicenseView;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
@@ -39,7 +39,7 @@ public class HintView extends ViewPart {
      */
     public static final String HINT_VIEW_ID = "com.velmetia.umllab.hintView";
     private IFigure contentFigure;
-    private OutlineViewController hintPanel = new OutlineViewController();
+    private LicenseView hintPanel = new LicenseView();
     /**
      * Static, so one listener serves every instance. While it is set, startSelectionTracking on
      * any instance does nothing.
@@ -126,7 +126,7 @@ public class HintView extends ViewPart {
         emptyLabel = new Label(pageBook, SWT.NONE);
         emptyLabel.setText("No hints available at the moment.");
 
-		hintPanel.setContent(pageBook);
+		hintPanel.setActiveControl(pageBook);
 
         startSelectionTracking();
 
@@ -140,7 +140,7 @@ public class HintView extends ViewPart {
 
     private void updateHints(IWorkbenchPart part, ISelection sel) {
         if (hintPanel != null) {
-            hintPanel.refresh();
+            hintPanel.refreshLicenseState();
         }
 
         // With no part, only the panel refresh happens.

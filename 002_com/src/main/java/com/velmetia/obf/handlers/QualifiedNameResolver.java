@@ -10,7 +10,7 @@ import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.mapping.FeatureBinding;
-import com.velmetia.obf.featureaccess.FeatureClassEntry;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.obf.lattice.NullValue;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
@@ -89,9 +89,9 @@ public class QualifiedNameResolver extends AbstractHandler implements MarkerHand
 		if (info_holder == null) {
 			ClassHandler h1 = feature.getClassHandler();
 			
-			if (h1 instanceof FeatureClassEntry) {
+			if (h1 instanceof StereotypeClassHandler) {
 				// Use the class handler of the type of the first owned attribute.
-				EList feat = ((FeatureClassEntry) h1).getUmlClass().getOwnedAttributes();
+				EList feat = ((StereotypeClassHandler) h1).getStereotype().getOwnedAttributes();
 				int s = feat.size();
 				// Precondition: the UML class has at least one owned attribute, otherwise get(0)
 				// throws.

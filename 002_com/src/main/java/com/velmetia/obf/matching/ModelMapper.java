@@ -39,17 +39,17 @@ import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.layout.LayoutSnapshotProcessor;
-import com.velmetia.obf.layout.LayoutContext;
+import com.velmetia.obf.layout.LayoutHandler;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.model.ModelAccess;
-import com.velmetia.obf.model.TemporaryResourceSet;
+import org.eclipse.uml2.uml.util.UMLUtil;
+import com.velmetia.emf.util.DelegatingResourceSet;
 import com.velmetia.emf.util.UmlLabUtil;
-import com.velmetia.obf.support.FeatureClassEntry;
-import com.velmetia.obf.support.FeatureAccess;
-import com.velmetia.obf.emf.ComposedFeatureHandler;
-import com.velmetia.obf.emf.SubsetsAnnotation;
+import com.velmetia.obf.jz.StereotypeClassHandler;
+import com.velmetia.features.error.InvocationException;
+import com.velmetia.obf.ecore.EcoreFieldHandler;
+import com.velmetia.obf.ecore.ModelAnnotation;
 import com.velmetia.obf.emf.ContainmentHandler;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.lookup.ElementResolver;
@@ -74,8 +74,8 @@ import com.velmetia.logic.RuleEngine2;
 import com.velmetia.logic.MatchException;
 import com.velmetia.logic.TriState;
 import com.velmetia.uml.mapping.ElementBinding;
-import com.velmetia.uml.mapping.DelegatingBinding;
 import com.velmetia.obf.bindings.CascadingBinding;
+import com.velmetia.uml.mapping.DelegatingBinding;
 import com.velmetia.uml.mapping.HandlerFactory;
 import com.velmetia.uml.mapping.TypeResolver.TypeHandler;
 import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
@@ -223,9 +223,9 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		}
 		
 		final CodegenPlugin appServices = CodegenPlugin.getDefault();
-		final CodeWritingManager registry = appServices.getPackageRegistry();
+		final CodeWritingManager registry = appServices.getCodeWritingManager();
 		final ElementResolver elementResolver = appServices.getElementResolver();
-		final LayoutContext layoutContext = appServices.getLayoutContext((EObject) pkg);
+		final LayoutHandler<?> layoutContext = appServices.getGeneratorFor((EObject) pkg);
 		
 		// collect the selected files that are already known to the model
 		Collection<IFile> files = registry.getFiles(pkg);
@@ -243,7 +243,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 						if( fres instanceof AlwaysMatchResult ) {
 							// Backslashes are turned into forward slashes before the path lookup;
 							// the element resolver is tried only when no element is found by path.
-							EObject element = layoutContext.findByPath(pkg, file.getFullPath().toString().replaceAll("\\\\", "/"));
+							EObject element = layoutContext.findElement(pkg, file.getFullPath().toString().replaceAll("\\\\", "/"));
 							if( element == null ) {
 								element = elementResolver.findElement(file,0,pkg);
 							}
@@ -271,7 +271,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			// map the changes onto a temporary copy of the model first
 			Resource resource = pkg.eResource();
 			final Collection<EObject> copies = EcoreUtil.copyAll(resource.getContents());
-			TemporaryResourceSet resourceSet = new TemporaryResourceSet(resource.getResourceSet());
+			DelegatingResourceSet resourceSet = new DelegatingResourceSet(resource.getResourceSet());
 			TransactionalEditingDomain domain = new TransactionalEditingDomainImpl.FactoryImpl().createEditingDomain(resourceSet);
 			final Resource tempResource = resourceSet.createResource(resource.getURI());
 			TransactionUtils.executeRunnable(domain, new Runnable() {
@@ -510,7 +510,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			// The layout is remapped first, then every node drops its old layout key and takes the
 			// original elements, so the following run works on the real model.
-			appServices.getLayoutContext((EObject) tempPkg).applyMappings(temporaryToOriginal);
+			appServices.getGeneratorFor((EObject) tempPkg).updateElements(temporaryToOriginal);
 			Iterator<InfoNode> iter2 = context.getOwner().childIterator();
 			while( iter2.hasNext() ) {
 				InfoNode node = iter2.next();
@@ -922,7 +922,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	private Classifier findClassifier(String name, Element clazz) {
 		Package pkg = UmlLabUtil.getPackageOf(clazz);
 		if (pkg != null) {
-			Collection<?> found = ModelAccess.findElements(pkg, name, false, UMLPackage.Literals.CLASSIFIER);
+			Collection<?> found = UMLUtil.findNamedElements(pkg.eResource(), name, false, UMLPackage.Literals.CLASSIFIER);
 			if( ! found.isEmpty() ) {
 				return (Classifier) found.iterator().next();
 			}
@@ -947,7 +947,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				}
 				path = path.substring(0, index);
 				skip++;
-				namespaces = ModelAccess.findElements(pkg, path, false, UMLPackage.Literals.NAMESPACE);
+				namespaces = UMLUtil.findNamedElements(pkg.eResource(), path, false, UMLPackage.Literals.NAMESPACE);
 			} while(namespaces.isEmpty());
 			int height = -1;
 			// height counts the owners above the found namespace; the namespace itself adds 0.
@@ -980,7 +980,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	private void cleanUpProperties(ResolverContext context) {
 		for (EObject node: context.getVisitedObjects()) {
 			if (node instanceof Property) {
-				ModelAccess.normalizeAssociation((Property) node);
+				UmlLabUtil.createAssociationFor((Property) node);
 			}
 		}
 	}
@@ -1268,7 +1268,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	}
 
 	private List<FeatureHandler> expandFeatures(FeatureHandler handler) {
-		if( handler instanceof ComposedFeatureHandler) {
+		if( handler instanceof EcoreFieldHandler) {
 			List<FeatureHandler> handlers = new ArrayList<FeatureHandler>();
 			collectChainedFeatures(handler, handlers, handler.getClassHandler().getFeatureAccessModule());
 			// If the chain ends at the owner feature, eContainer is appended, so callers can set
@@ -1308,8 +1308,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		list.add(handler);
 		for( Iterator iter = handler.iteratorOfDeclaredAnnotations(); iter.hasNext(); ) {
 			Annotation subset = (Annotation) iter.next();
-			if( "subsets".equals(subset.getName()) && subset instanceof SubsetsAnnotation ) {
-				for( Iterator iter2 = ((SubsetsAnnotation) subset).getSubsetsReference().getReferences().iterator(); iter2.hasNext(); ) {
+			if( "subsets".equals(subset.getName()) && subset instanceof ModelAnnotation ) {
+				for( Iterator iter2 = ((ModelAnnotation) subset).getEAnnotation().getReferences().iterator(); iter2.hasNext(); ) {
 					EObject parent = (EObject) iter2.next();
 					if( parent instanceof EStructuralFeature ) {
 						EStructuralFeature eparent = (EStructuralFeature) parent;
@@ -1542,7 +1542,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					FeatureBinding parentBinding = parent2.getKind();
 					ClassHandler parentHandler = parentBinding.getClassHandler();
 					// Owners of this handler type are not resolved during the SIMPLE phase.
-					if( parentHandler instanceof FeatureClassEntry && ! current.isAfter(LoadState.SIMPLE) ) {
+					if( parentHandler instanceof StereotypeClassHandler && ! current.isAfter(LoadState.SIMPLE) ) {
 						return false;
 					}
 					Object found = n.evaluateWith(parentHandler, parent2, layer, this);
@@ -1560,7 +1560,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 							field = field2;
 						}
 					}
-					AbstractHandler handler2 = getActionHandler(field);
+					AbstractHandler handler2 = getFeatureHandler(field);
 					if( (field instanceof CollectionFieldHandler || handler2 instanceof EObjectVisitor || handler2 instanceof DefaultActionHandler) && assignValue instanceof ObjectValue ) {
 						Object asValue = ((ObjectValue) assignValue).getValue();
 						if (asValue instanceof TrackedList) {
@@ -1589,10 +1589,10 @@ public class ModelMapper extends AbstractTypeNameResolver {
 						}
 						else if( (! (linkKey instanceof ElementBinding) || handler2 instanceof MarkerHandler)
 								&& (! issingleAssignment || handler2 instanceof SetHandler) ) {
-							List<Object> args = new ArrayList<Object>();
+							List<TreeNode> args = new ArrayList<TreeNode>();
 							if (att instanceof Method) {
-								for( Iterator<TreeNode> iter10 = ((Method) att).parameterIterator(); iter10.hasNext(); ) {
-									args.add(iter10.next());
+								for( Iterator<Expressible> iter10 = ((Method) att).parameterIterator(); iter10.hasNext(); ) {
+									args.add((TreeNode) iter10.next());
 								}
 							}
 							Set<Assignment> annots;
@@ -1762,7 +1762,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 										}
 									}
 								}
-							} catch( FeatureAccess.AccessException ex ) {
+							} catch( InvocationException ex ) {
 								// Access failures keep the assignment for a later round; any other
 								// failure is reported and the assignment is removed.
 								return false;
@@ -1890,7 +1890,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			Resolver resolver = new Resolver() {
 				
 				@Override
-				public Expression resolveLiteral(Literal key) {
+				public Expression getBinding(Literal key) {
 					Assignment as = n.getStore().getAssignment(key);
 					if( as instanceof SingleAssignment ) {
 						Value val = ((SingleAssignment) as).firstAssignment();
@@ -1908,7 +1908,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 							return sva;
 						}
 					}
-					return super.resolveLiteral(key);
+					return super.getBinding(key);
 				}
 			};
 			TriState condState = condition ? TriState.TRUE : TriState.FALSE;
@@ -1966,7 +1966,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		if( resolver.bindingCount() != 0 ) {
 			ResultNode result = new ResultNode();
 			result.setProcessor(resolver);
-			FragmentLayout.getHelper().arrangeNode(result, Collections.emptyList());
+			FragmentLayout.getHelper().propagate(result, Collections.<ResultNode>emptyList());
 
 			for( Iterator<Assignment> iter = result.getSource().assignmentIterator(); iter.hasNext(); ) {
 				Assignment assign = iter.next();
@@ -2046,7 +2046,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			Map<String, Object> map, ErrorReporter reporter) {
 		Loop parent = assignment.getFormula();
 		LayoutInfo info = (LayoutInfo) n.getBindings().get(parent);
-		String parentKey = parent.getParent().getName();
+		String parentKey = ((Variable) parent.getParent()).getName();
 		// A list is tracked only for a loop whose flag is false and that has a tail; such a list
 		// replaces the target collection and removes absent elements.
 		boolean tracked = Boolean.FALSE.equals(parent.getFlagValue()) && parent.getTail() != null;

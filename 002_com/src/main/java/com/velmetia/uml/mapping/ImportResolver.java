@@ -1,5 +1,7 @@
 package com.velmetia.uml.mapping;
 
+import com.velmetia.obf.bindings.CascadingBinding;
+
 import com.velmetia.features.ClassHandler;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.lattice.StringValue;
@@ -24,7 +26,7 @@ public class ImportResolver extends TypeMatcher
   /**
    * Handler that resolves an import from the imported element and an optional static text.
    */
-  private final class ImportHandler extends ElementBinding
+  private final class ImportHandler extends ElementBinding implements CascadingBinding
   {
     private ImportHandler(ClassHandler handler)
     { super(handler); }

@@ -1,5 +1,7 @@
 package com.velmetia.uml.mapping;
 
+import com.velmetia.obf.bindings.CascadingBinding;
+
 import com.velmetia.ast.Variable;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
@@ -8,7 +10,7 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.profile.FeatureClassEntry;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -35,7 +37,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class OperationMapper extends TypeMatcher {
 
-	private final class OperationBinder extends ElementBinding {
+	private final class OperationBinder extends ElementBinding implements CascadingBinding {
 
 		private OperationBinder(final ClassHandler classHandler) {
 			super(classHandler);
@@ -81,7 +83,7 @@ public class OperationMapper extends TypeMatcher {
 			} else if (container instanceof Property) {
 				final Property prop = (Property) container;
 				try {
-					final FeatureClassEntry lesType = (FeatureClassEntry) Activator.getDefault().getFeatureAccessModule().getClassHandler("UMLLabProfile::LegacyStyledElement");
+					final StereotypeClassHandler lesType = (StereotypeClassHandler) Activator.getDefault().getFeatureAccessModule().getClassHandler("UMLLabProfile::LegacyStyledElement");
 					if (prop.getStereotypeApplication(lesType.getStereotype()) == null) {
 						prop.applyStereotype(lesType.getStereotype());
 					}

@@ -1,5 +1,7 @@
 package com.velmetia.uml.mapping;
 
+import com.velmetia.obf.bindings.CascadingBinding;
+
 import com.velmetia.ast.Variable;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.matching.InfoNode;
@@ -19,7 +21,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  */
 public class ParameterMapper extends TypeMatcher {
 
-	private final class ParameterBinder extends ElementBinding {
+	private final class ParameterBinder extends ElementBinding implements CascadingBinding {
 
 		private ParameterBinder(final ClassHandler classHandler) {
 			super(classHandler);

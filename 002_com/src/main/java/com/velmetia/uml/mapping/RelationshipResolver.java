@@ -1,5 +1,7 @@
 package com.velmetia.uml.mapping;
 
+import com.velmetia.obf.bindings.CascadingBinding;
+
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.ast.Variable;
@@ -49,7 +51,7 @@ public class RelationshipResolver extends TypeMatcher
   /**
    * Handler for generalizations, realizations ...
    */
-  private final class RelationshipHandler extends ElementBinding
+  private final class RelationshipHandler extends ElementBinding implements CascadingBinding
   {
     private RelationshipHandler(ClassHandler handler)
     { super(handler); }

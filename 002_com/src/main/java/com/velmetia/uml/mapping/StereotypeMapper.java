@@ -7,7 +7,7 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.profile.FeatureClassEntry;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -36,7 +36,7 @@ public class StereotypeMapper implements HandlerFactory {
 
 		@Override
 		protected Object compute(final InfoNode node, final LoadState loadState, final ResolverContext resolverContext) throws Exception {
-			final Stereotype instance = ((FeatureClassEntry) this.stereotypeHandler).getStereotype();
+			final Stereotype instance = ((StereotypeClassHandler) this.stereotypeHandler).getStereotype();
 			if (this.element.isStereotypeApplicable(instance)) {
 				if (!this.element.isStereotypeApplied(instance)) {
 					this.element.applyStereotype(instance);
@@ -70,7 +70,7 @@ public class StereotypeMapper implements HandlerFactory {
 			final Object elementObj = node.getValues().get(this.elementKey);
 			if (elementObj instanceof Element) {
 				final Element element = (Element) elementObj;
-				final Stereotype stereotype = ((FeatureClassEntry) this.getHandler()).getStereotype();
+				final Stereotype stereotype = ((StereotypeClassHandler) this.getHandler()).getStereotype();
 				if (!element.isStereotypeApplicable(stereotype)) {
 					return null;
 				} else {
@@ -136,7 +136,7 @@ public class StereotypeMapper implements HandlerFactory {
 	private void collectStereotypeClasses(final ClassHandler classHandler, final Set<ClassHandler> handlers, final ClassHandler elementHandler) {
 		for (final Iterator<?> iterator = classHandler.iteratorOfSuperClasses(); iterator.hasNext();) {
 			final ClassHandler superClass = (ClassHandler) iterator.next();
-			if (superClass instanceof FeatureClassEntry) {
+			if (superClass instanceof StereotypeClassHandler) {
 				this.collectStereotypeClasses(superClass, handlers, elementHandler);
 			} else if (elementHandler.isAssignableFrom(superClass)) {
 				handlers.add(superClass);
@@ -146,7 +146,7 @@ public class StereotypeMapper implements HandlerFactory {
 
 	@Override
 	public boolean accepts(final ClassHandler classHandler) {
-		return classHandler instanceof FeatureClassEntry;
+		return classHandler instanceof StereotypeClassHandler;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.velmetia.uml.mapping;
 
+import com.velmetia.obf.bindings.CascadingBinding;
+
 import com.velmetia.codegen.util.EnumNestedClassifiers;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.features.ClassHandler;
@@ -56,7 +58,7 @@ public class TypeResolver extends TypeMatcher
   /**
    * Handler that is tied to the specific binding (which is shared with other handlers).
    */
-  public final class TypeHandler extends ElementBinding
+  public final class TypeHandler extends ElementBinding implements CascadingBinding
   {
 
     private TypeHandler(ClassHandler handler)

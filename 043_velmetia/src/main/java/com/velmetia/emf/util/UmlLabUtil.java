@@ -689,6 +689,19 @@ public class UmlLabUtil {
   }
 
   /**
+   * Gets the innermost namespace that owns {@code element}, or null for an element that no
+   * namespace owns.
+   */
+  public static Namespace getNamespace(Element element) {
+    for (Element owner = element.getOwner(); owner != null; owner = owner.getOwner()) {
+      if (owner instanceof Namespace) {
+        return (Namespace) owner;
+      }
+    }
+    return null;
+  }
+
+  /**
    * Gets the qualified name of {@code namedElement} relative to a specific {@code namespace}.
    *
    * @param namespace the {@link Namespace} parent
