@@ -9,7 +9,7 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.adapters.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.logging.StatusLog;
 
 import java.util.Collection;
@@ -100,7 +100,7 @@ public final class AddElementsCommand extends
 				}
 			} else {
 				Element e = elements.iterator().next();
-				Object node = editingContext.getLayout().findVisual(e, null,
+				Object node = editingContext.getLayout().mapElement(e, null,
 						false);
 				Object second = viewer.getEditPartRegistry().get(node);
 				if (second instanceof GraphicalEditPart) {
@@ -141,7 +141,7 @@ public final class AddElementsCommand extends
 	private void addEditPartToCollection(
 			Collection<GraphicalEditPart> collection, Element e,
 			GraphicalViewer viewer, DiagramEditor editingContext) {
-		Object node = editingContext.getLayout().findVisual(e, null, false);
+		Object node = editingContext.getLayout().mapElement(e, null, false);
 		Object second = viewer.getEditPartRegistry().get(node);
 		if (second instanceof GraphicalEditPart) {
 			collection.add((GraphicalEditPart) second);

@@ -16,7 +16,7 @@ import java.util.Collections;
  * <p>
  * The shape of each model element is resolved by {@link #createShapeFor}.
  */
-public class CreateShapeOperation extends VisualPropertiesOperation {
+public class CreateShapeOperation extends VisualPropertiesOperation<org.eclipse.uml2.uml.Element, CreateShapeOperation.Parameters> {
 
 	/**
 	 * Initializes me with my parameters.
@@ -51,7 +51,7 @@ public class CreateShapeOperation extends VisualPropertiesOperation {
 	}
 
 	@Override
-	protected DiagramObject findView(DiagramEditor editor, Object view) {
+	protected DiagramObject findView(DiagramEditor editor, org.eclipse.uml2.uml.Element view) {
 		// Every view handed in must be a UML Element; anything else fails here with a
 		// ClassCastException.
 		return createShapeFor(editor, (org.eclipse.uml2.uml.Element)view);

@@ -1,7 +1,7 @@
 package com.velmetia.commands;
 
 
-import com.velmetia.obf.adapters.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.obf.layout.LayoutRequest;
@@ -91,7 +91,7 @@ public class LayoutElements extends UmlCommand<LayoutElements.Parameters>
         {
             // Elements with no view, no registered part, or a part that is not a GraphicalEditPart
             // are skipped without error.
-            Object gmfElement = editor.getLayout().findVisual(next, null, false);
+            Object gmfElement = editor.getLayout().mapElement(next, null, false);
             Object part = left.getEditPartRegistry().get(gmfElement);
 
             if (part instanceof GraphicalEditPart)

@@ -14,7 +14,7 @@ import java.util.Map;
  * Subclasses may override {@link #adjustShape} to choose the shape on which the
  * properties are actually applied.
  */
-public class ShapeOperation extends VisualPropertiesOperation {
+public class ShapeOperation extends VisualPropertiesOperation<DiagramObject, ShapeOperation.Parameters> {
 
 	/**
 	 * Initializes me with my parameters.
@@ -41,7 +41,7 @@ public class ShapeOperation extends VisualPropertiesOperation {
 	}
 
 	@Override
-	protected DiagramObject findView(DiagramEditor editor, Object view) {
+	protected DiagramObject findView(DiagramEditor editor, DiagramObject view) {
 		// Every view handed in must be a DiagramObject; anything else fails here with a
 		// ClassCastException.
 		return adjustShape(editor, (com.velmetia.diagrams.DiagramObject)view);

@@ -2406,7 +2406,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         @Override
         protected IStatus run(IProgressMonitor monitor) {
             // The refresh runs as a model command that cannot be undone, so redo is not supported.
-            TransactionUtils.executeSyncEmfCommand(new AbstractCommand("Refresh Diagram") {
+            TransactionUtils.executeEmfCommand(new AbstractCommand("Refresh Diagram") {
                 public boolean canUndo() {
                     return false;
                 }

@@ -1,13 +1,13 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.commands.CommandDescriptor;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.model.AdapterUtil;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 	 * @see com.velmetia.obf.model.PackageUtil
 	 */
 	protected AdapterFactory getAdapterFactory() {
-		return UmlLabUtil.getDefault().getAdapterFactory();
+		return UmlLabUtil.getInstance().getAdapterFactory();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 		default:
 			// Several commands are wrapped in one composite and executed as a single operation.
 			// For example, 3 commands give one execution, not three.
-			status = executeCommandFor(new CommandDescriptor.CompositeCommand(commandLabel, commands));
+			status = executeCommandFor(new CompositeOperation.Data(commandLabel, commands));
 			break;
 		}
 		return status;

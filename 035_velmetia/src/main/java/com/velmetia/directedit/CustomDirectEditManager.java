@@ -1,14 +1,14 @@
 package com.velmetia.directedit;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editsupport.EditFilters;
 import com.velmetia.obf.editvalue.DirectEditValue;
 import com.velmetia.lexer.LexException;
 import com.velmetia.lexer.ParseException;
 import com.velmetia.lexer.TextValue;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.tools.CellEditorLocator;
@@ -31,18 +31,18 @@ public class CustomDirectEditManager extends com.velmetia.obf.celledit.DirectEdi
 	 * element, this logs and returns an empty array, so the shared filters are dropped too.
 	 */
 	@Override
-	public NamespaceScope[] getEditFilters(GraphicalEditPart editPart) {
-		NamespaceScope[] filters = EditFilters.getEditFilters(editPart);
-		Object element = EditPartUtil.getElement(editPart);
+	public ScopeRequest[] getEditFilters(GraphicalEditPart editPart) {
+		ScopeRequest[] filters = EditFilters.getEditFilters(editPart);
+		Object element = DiagramUtils.getModelElementOf(editPart);
 		if (element != null) {
-			NamespaceScope[] ff = new NamespaceScope[filters.length + 1];
+			ScopeRequest[] ff = new ScopeRequest[filters.length + 1];
 			System.arraycopy(filters, 0, ff, 0, filters.length);
-			ff[ff.length - 1] = new NamespaceScope(128, element, Messages.CustomDirectEditManager_0);
+			ff[ff.length - 1] = new ScopeRequest(128, element, Messages.CustomDirectEditManager_0);
 			return ff;
 		} else {
 			UmlLabLogger.getInstance().log(Messages.CustomDirectEditManager_1, new IllegalStateException(), 
 					editPart.getClass().getSimpleName());
-			return new NamespaceScope[0];
+			return new ScopeRequest[0];
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.velmetia.obf.directedit.OperationEditHandler;
 import com.velmetia.obf.directedit.QualifiedNameHandler;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editpart.BaseLabeledEditPart;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editsupport.EditFilters;
 import com.velmetia.obf.viewers.ElementImageLabelProvider;
 import com.velmetia.obf.node.ElementNode;
@@ -19,7 +19,7 @@ import com.velmetia.obf.proposal.ProposalFilterSettings;
 import com.velmetia.obf.proposal.TextProcessor;
 import com.velmetia.obf.proposal.TypeProposalProvider;
 import com.velmetia.rules.DefaultRuleSet;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
@@ -138,15 +138,15 @@ public class CustomTextCellEditor extends EditRequestContext {
 	 * the type scope at 2 and the label source at 3. The edit part must be a BaseLabeledEditPart.
 	 */
 	@Override
-	public NamespaceScope[] getFilters() {
-		NamespaceScope[] filters = 
+	public ScopeRequest[] getFilters() {
+		ScopeRequest[] filters = 
 			EditFilters.getEditFilters((GraphicalEditPart) editPart);
-		Object editElement = EditPartUtil.getElement(getEditPart());
-		NamespaceScope typeScope = new NamespaceScope(1, editElement, 
+		Object editElement = DiagramUtils.getModelElementOf(getEditPart());
+		ScopeRequest typeScope = new ScopeRequest(1, editElement, 
 				Messages.CustomTextCellEditor_2);
 		typeScope.addFilter(new ClassFilter(new Class[]{Property.class, Operation.class}));
-		NamespaceScope labelSource = new NamespaceScope(256, ((BaseLabeledEditPart) getEditPart()).getLabelSource(), Messages.CustomTextCellEditor_4);
-		NamespaceScope[] f = new NamespaceScope[filters.length + 2];
+		ScopeRequest labelSource = new ScopeRequest(256, ((BaseLabeledEditPart) getEditPart()).getLabelSource(), Messages.CustomTextCellEditor_4);
+		ScopeRequest[] f = new ScopeRequest[filters.length + 2];
 		System.arraycopy(filters, 0, f, 0, filters.length);
 		f[f.length - 2] = typeScope;
 		f[f.length - 1] = labelSource;

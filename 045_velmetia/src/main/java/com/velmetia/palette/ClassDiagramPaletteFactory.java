@@ -5,7 +5,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.palettesupport.AbstractPaletteFactory;
-import com.velmetia.obf.tools.CreationFactoryAdapter;
+import com.velmetia.diagram.ui.TypeCreationFactory;
 import com.velmetia.obf.tools.CommonElementTypes;
 import com.velmetia.obf.tools.ToolRegistry;
 
@@ -51,44 +51,44 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 
 		// Class
 		paletteContainer.add(createCreationTool(Messages.Palette_Class_Label,
-				Messages.Palette_Class_ShortDesc, new CreationFactoryAdapter(ElementTypes.CLASS),
+				Messages.Palette_Class_ShortDesc, new TypeCreationFactory(ElementTypes.CLASS),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteClass"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteClass")));
 
 		// Interface
 		paletteContainer.add(createCreationTool(Messages.Palette_Interface_Label,
-				Messages.Palette_Interface_ShortDesc, new CreationFactoryAdapter(ElementTypes.INTERFACE),
+				Messages.Palette_Interface_ShortDesc, new TypeCreationFactory(ElementTypes.INTERFACE),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteInterface"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteInterface")));
 
 		// Datatype
 		paletteContainer.add(createCreationTool(Messages.Palette_Datatype_Label,
-				Messages.Palette_Datatype_ShortDesc, new CreationFactoryAdapter(ElementTypes.DATA_TYPE),
+				Messages.Palette_Datatype_ShortDesc, new TypeCreationFactory(ElementTypes.DATA_TYPE),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteDataType"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteDataType")));
 
 		// PrimitiveType
 		paletteContainer.add(createCreationTool(Messages.Palette_PrimitiveType_Label,
 				Messages.Palette_PrimitiveType_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PRIMITIVE_TYPE), getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType"),
+				new TypeCreationFactory(ElementTypes.PRIMITIVE_TYPE), getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType")));
 
 		// Enumeration
 		paletteContainer.add(createCreationTool(Messages.Palette_Enumeration_Label,
-				Messages.Palette_Enumeration_ShortDesc, new CreationFactoryAdapter(ElementTypes.ENUMERATION),
+				Messages.Palette_Enumeration_ShortDesc, new TypeCreationFactory(ElementTypes.ENUMERATION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration")));
 
 		// EnumerationLiteral
 		paletteContainer.add(createCreationTool(Messages.Palette_EnumerationLiteral_Label,
 				Messages.Palette_EnumerationLiteral_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.ENUMERATION_LITERAL),
+				new TypeCreationFactory(ElementTypes.ENUMERATION_LITERAL),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral")));
 
 		// Stereotype, also registered so it can be looked up by its key
 		ElementToolEntry tool = createCreationTool(Messages.Palette_Stereotype_Label, Messages.Palette_Stereotype_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.STEREOTYPE), getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"),
+				new TypeCreationFactory(ElementTypes.STEREOTYPE), getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"));
 		// Registered under the fixed key before being added, so lookups by
 		// "toolStereotypeCreation" return this very entry object that the palette shows. The key
@@ -100,49 +100,49 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 
 		// Package
 		paletteContainer.add(createCreationTool(Messages.Palette_Package_Label, Messages.Palette_Package_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PACKAGE), getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackage"),
+				new TypeCreationFactory(ElementTypes.PACKAGE), getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackage"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackage")));
 
 		// Attribute
 		paletteContainer.add(createCreationTool(Messages.Palette_Attribute_Label, Messages.Palette_Attribute_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PROPERTY),
+				new TypeCreationFactory(ElementTypes.PROPERTY),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteProperty"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteProperty")));
 
 		// Operation
 		paletteContainer.add(createCreationTool(Messages.Palette_Operation_Label, Messages.Palette_Operation_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.OPERATION),
+				new TypeCreationFactory(ElementTypes.OPERATION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteOperation"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteOperation")));
 
 		// Parameter
 		paletteContainer.add(createCreationTool(Messages.Palette_Parameter_Label, Messages.Palette_Paremeter_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PARAMETER),
+				new TypeCreationFactory(ElementTypes.PARAMETER),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteParameter"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteParameter")));
 
 		// Comment
 		paletteContainer.add(createCreationTool(Messages.Palette_Comment_Label, Messages.Palette_Comment_ShortDesc,
-				new CreationFactoryAdapter(CommonElementTypes.COMMENT),
+				new TypeCreationFactory(CommonElementTypes.COMMENT),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteComment"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteComment")));
 
 		// TemplateSignature
 		paletteContainer.add(createCreationTool(Messages.Palette_TemplateSignature,
 				Messages.Palette_TemplateSignature_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.TEMPLATE_SIGNATURE),
+				new TypeCreationFactory(ElementTypes.TEMPLATE_SIGNATURE),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature")));
 		// TemplateParameter
 		paletteContainer
 				.add(createCreationTool(Messages.Palette_TemplateParameter, Messages.Palette_TemplateParameter_ShortDesc,
-						new CreationFactoryAdapter(ElementTypes.TEMPLATE_PARAMETER),
+						new TypeCreationFactory(ElementTypes.TEMPLATE_PARAMETER),
 						getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter"),
 						getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter")));
 
 		// Component
 		paletteContainer.add(createCreationTool(Messages.Palette_Component, Messages.Palette_Component_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.COMPONENT),
+				new TypeCreationFactory(ElementTypes.COMPONENT),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteComponent"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteComponent")));
 	}
@@ -157,52 +157,52 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 
 		// Association (bidirectional)
 		paletteContainer.add(createConnectionTool(Messages.Palette_Association_Label,
-				Messages.Palette_Association_ShortDesc, new CreationFactoryAdapter(ElementTypes.ASSOCIATION),
+				Messages.Palette_Association_ShortDesc, new TypeCreationFactory(ElementTypes.ASSOCIATION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi")));
 
 		// Reference
 		paletteContainer.add(createConnectionTool(Messages.Palette_Reference_Label, Messages.Palette_Reference_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.REFERENCE),
+				new TypeCreationFactory(ElementTypes.REFERENCE),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteAssociation"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteAssociation")));
 
 		// Aggregation
 		paletteContainer.add(createConnectionTool(Messages.Palette_Aggregation_Label, Messages.Palette_Aggregation_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.AGGREGATION),
+				new TypeCreationFactory(ElementTypes.AGGREGATION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation")));
 
 		// Composition
 		paletteContainer.add(createConnectionTool(Messages.Palette_Composition_Label, Messages.Palette_Composition_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.COMPOSITION),
+				new TypeCreationFactory(ElementTypes.COMPOSITION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteComposition"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteComposition")));
 
 		// Generalization
 		paletteContainer.add(createConnectionTool(Messages.Palette_Generalization_Label,
 				Messages.Palette_Generalization_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.GENERALIZATION),
+				new TypeCreationFactory(ElementTypes.GENERALIZATION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization")));
 
 		// Package Containment
 		paletteContainer.add(createConnectionTool(Messages.Palette_PackageContainment_Label,
 				Messages.Palette_PackageContainment_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PACKAGE_CONTAINMENT),
+				new TypeCreationFactory(ElementTypes.PACKAGE_CONTAINMENT),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PackageProperty"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PackageProperty")));
 
 		// TemplateBinding
 		paletteContainer.add(createConnectionTool(Messages.Palette_TemplateBinding_Label,
 				Messages.Palette_TemplateBinding_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.TEMPLATE_BINDING),
+				new TypeCreationFactory(ElementTypes.TEMPLATE_BINDING),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding")));
 
 		// Extension, also registered so it can be looked up by its key
 		ConnectionToolEntry eincon = createConnectionTool(Messages.Palette_Extension_Label,
-				Messages.Palette_Extension_ShortDesc, new CreationFactoryAdapter(ElementTypes.EXTENSION),
+				Messages.Palette_Extension_ShortDesc, new TypeCreationFactory(ElementTypes.EXTENSION),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"));
 		// Same scheme as the stereotype tool. Extension is the only connection tool kept in the
@@ -216,25 +216,25 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 		// PackageImport
 		paletteContainer.add(createConnectionTool(Messages.Palette_PackageImport_Label,
 				Messages.Palette_PackageImport_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PACKAGE_IMPORT),
+				new TypeCreationFactory(ElementTypes.PACKAGE_IMPORT),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport")));
 
 		// PackageMerge
 		paletteContainer.add(createConnectionTool(Messages.Palette_PackageMerge_Label,
 				Messages.Palette_PackageMerge_ShortDesc,
-				new CreationFactoryAdapter(ElementTypes.PACKAGE_MERGE),
+				new TypeCreationFactory(ElementTypes.PACKAGE_MERGE),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge")));
 
 		// Dependency
 		paletteContainer.add(createConnectionTool(Messages.Palette_Dependency_Label, Messages.Palette_Dependency_ShortDesc,
-				new CreationFactoryAdapter(CommonElementTypes.DEPENDENCY),
+				new TypeCreationFactory(CommonElementTypes.DEPENDENCY),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteDependency"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteDependency")));
 		// Usage
 		paletteContainer.add(createConnectionTool(Messages.Palette_Usage_Label, Messages.Palette_Usage_ShortDesc,
-				new CreationFactoryAdapter(CommonElementTypes.USAGE),
+				new TypeCreationFactory(CommonElementTypes.USAGE),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteUsage"),
 				getIconDescriptor("com.velmetia.diagrams.classdiagram.gef.PaletteUsage")));
 

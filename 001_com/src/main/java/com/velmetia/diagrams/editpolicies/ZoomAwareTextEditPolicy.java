@@ -49,7 +49,7 @@ public abstract class ZoomAwareTextEditPolicy extends DecoratedDirectEditManager
 		this.locator = locator;
 	}
 
-	private CellEditorLocator getLocator() {
+	protected CellEditorLocator getLocator() {
 		return locator;
 	}
 

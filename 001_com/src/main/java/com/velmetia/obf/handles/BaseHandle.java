@@ -103,7 +103,6 @@ public abstract class BaseHandle<T extends IFigure> extends AbstractHandle imple
         repaint();
     }
 
-    @Override
     public Integer getAlpha() {
         return Integer.valueOf(alpha);
     }

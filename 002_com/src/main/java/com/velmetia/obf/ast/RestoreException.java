@@ -1,11 +1,9 @@
 package com.velmetia.obf.ast;
 
-import java.io.IOException;
-
 /**
  * Thrown while a serialized template is read back when a handler it refers to cannot be found.
  */
-public class RestoreException extends IOException {
+public class RestoreException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

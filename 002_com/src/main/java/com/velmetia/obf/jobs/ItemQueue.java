@@ -13,6 +13,8 @@ public class ItemQueue<E> {
 
 	private int position;
 
+	private int workerCount;
+
 	/**
 	 * The queue works on the given list itself, not on a copy.
 	 */
@@ -40,5 +42,26 @@ public class ItemQueue<E> {
 
 	public synchronized int getRemainingCount() {
 		return entries.size() - position;
+	}
+
+	/**
+	 * The number of entries handed out so far; the entries before this index are taken.
+	 */
+	public synchronized int getIndex() {
+		return position;
+	}
+
+	/**
+	 * Sets the number of jobs that take entries from this queue.
+	 */
+	public synchronized void setWorkerCount(int workerCount) {
+		this.workerCount = workerCount;
+	}
+
+	/**
+	 * The number of taken entries that may still be in work: each worker holds at most one.
+	 */
+	public synchronized int getActiveCount() {
+		return Math.min(workerCount, position);
 	}
 }

@@ -52,7 +52,7 @@ import com.velmetia.obf.ecore.EcoreFieldHandler;
 import com.velmetia.obf.ecore.ModelAnnotation;
 import com.velmetia.obf.emf.ContainmentHandler;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.lookup.ElementResolver;
+import com.velmetia.codegen.observed.ObservedFolders;
 import com.velmetia.obf.evaluator.EvaluationException;
 import com.velmetia.obf.assignment.AssignmentMap;
 import com.velmetia.obf.assignment.Assignment;
@@ -224,7 +224,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		
 		final CodegenPlugin appServices = CodegenPlugin.getDefault();
 		final CodeWritingManager registry = appServices.getCodeWritingManager();
-		final ElementResolver elementResolver = appServices.getElementResolver();
+		final ObservedFolders elementResolver = appServices.getGenerationRegistry();
 		final LayoutHandler<?> layoutContext = appServices.getGeneratorFor((EObject) pkg);
 		
 		// collect the selected files that are already known to the model
@@ -341,7 +341,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					// For POTENTIALLY_EXISTING_FILES no file set is passed. Otherwise deletions
 					// are detected with the selected files that the model already knows.
 					Set<IFile> filez = fileState2 == FileState.POTENTIALLY_EXISTING_FILES ? null : existingFiles;
-					appServices.getModelDeleter().detectDeletions(p, filez, monitor, reporter);
+					appServices.getGenerator().generateFiles(p, filez, monitor, reporter);
 				}
 			}, context, domain, "Detect elements to delete.");
 			Set<EObject> sources = new LinkedHashSet<EObject>(temporaryToOriginal.keySet());

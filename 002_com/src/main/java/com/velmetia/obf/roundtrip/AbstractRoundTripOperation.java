@@ -4,13 +4,15 @@ import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.adapters.EclipseAdapterFactory;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.assignment.AssignmentMap;
-import com.velmetia.obf.checking.ConsistencyConfig;
+import com.velmetia.obf.mode.RoundTripMode;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.commands.AbstractOperation;
 import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.consistency.ConsistencyChecker;
+import com.velmetia.patches.RoundtripAssurer;
+import com.velmetia.obf.source.ContentSource;
+import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.licensing.LicenseScope;
@@ -307,7 +309,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     }
 
     /**
-     * The check reports into a child reporter. When execution throws OperationException, its
+     * The status of the check is combined into a child reporter. When execution throws OperationException, its
      * status stands in for the result. The report is merged into the result in both cases.
      */
     private void verifyConsistency(final Package model,
@@ -317,19 +319,32 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
         final ErrorReporter reporter = ErrorReporter.createChild(getErrorReporter());
         final OperationExecutor manager =
                 OperationExecutor.getInstance();
-        final ConsistencyChecker check = (ConsistencyChecker) manager
-                .createCommand(new ConsistencyChecker.ConsistencyRequest(model,
-                        new ConsistencyConfig(), collection,
-                        result.getChangedResources(), false));
+        final RoundtripAssurer check = (RoundtripAssurer) manager
+                .createOperation(new RoundtripAssurer.AssureSettings(model,
+                        new RoundTripMode(), contentSourcesOf(collection),
+                        contentSourcesOf(result.getChangedResources()), false));
         IStatus status;
         try {
-            check.setErrorReporter(reporter);
             status = manager.runOperation(check, monitor, null);
         } catch (final OperationExecutor.OperationException e) {
             status = e.getStatus();
         }
-        result.mergeValidation(((ConsistencyChecker.ConsistencyReport) check.getResult()));
+        result.mergeValidation(((RoundtripAssurer.AssureResult) check.getResult()));
         getErrorReporter().add(reporter.combine(status));
+    }
+
+    /**
+     * The resources as the content sources they adapt to; resources without one are left out.
+     */
+    private static List<ContentSource> contentSourcesOf(final Collection<FileModel> resources) {
+        final List<ContentSource> sources = new ArrayList<ContentSource>(resources.size());
+        for (final FileModel resource : resources) {
+            final ContentSource source = AdapterUtil.getAdapter(resource, ContentSource.class);
+            if (source != null) {
+                sources.add(source);
+            }
+        }
+        return sources;
     }
 
     /**

@@ -104,7 +104,7 @@ public class RoundTripParser {
         // Never starts more workers than entries. With no entries, no parse job runs, the worker
         // count is 0, and only the saver is scheduled.
         final int numCores = Math.min(todo, Runtime.getRuntime().availableProcessors());
-        memoryMonitor.setLevel(numCores);
+        memoryMonitor.setWorkerCount(numCores);
         for (int i = 0; i < numCores; ++i) {
             // Each job gets its own reporter so workers do not share one. All reporters are
             // combined into errorReporter after the join.
@@ -139,11 +139,11 @@ public class RoundTripParser {
                 }
                 errorReporter.add(job.getReporter().combine(status));
             }
-            return saver.getState();
+            return saver.getResults();
         } finally {
-            // Runs after getState() has produced the return value, so the saver's state is cleared
+            // Runs after getResults() has produced the return value, so the saver's state is cleared
             // even when joining or merging throws.
-            saver.clearState();
+            saver.clearResults();
         }
 
     }

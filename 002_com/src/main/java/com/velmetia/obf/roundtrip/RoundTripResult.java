@@ -8,7 +8,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.obf.consistency.ConsistencyChecker;
+import com.velmetia.patches.RoundtripAssurer;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.frontend.FrontendResult;
 import com.velmetia.obf.mapping.FileStamp;
@@ -28,7 +28,7 @@ public class RoundTripResult {
 
     private final List<FileModel> unchangedResources;
 
-    private final ConsistencyChecker.ConsistencyReport validationResult;
+    private final RoundtripAssurer.AssureResult validationResult;
 
     private final List<FrontendResult> sourceUnits = new ArrayList<FrontendResult>();
 
@@ -44,7 +44,7 @@ public class RoundTripResult {
     public RoundTripResult() {
         changedResources = new ArrayList<FileModel>();
         unchangedResources = new ArrayList<FileModel>();
-        validationResult = new ConsistencyChecker.ConsistencyReport();
+        validationResult = new RoundtripAssurer.AssureResult();
         fileEntries = new ArrayList<Map.Entry<IFile, FileStamp>>();
         files = new ArrayList<IFile>();
     }
@@ -66,14 +66,13 @@ public class RoundTripResult {
     }
 
     /**
-     * Merges the status and appends all problems; problems already present are not deduplicated.
+     * Appends all differences; differences already present are not deduplicated.
      */
-    public void mergeValidation(final ConsistencyChecker.ConsistencyReport transactionResult) {
-        validationResult.mergeStatus(transactionResult.getStatus());
-        validationResult.getProblems().addAll(transactionResult.getProblems());
+    public void mergeValidation(final RoundtripAssurer.AssureResult transactionResult) {
+        validationResult.getDifferences().addAll(transactionResult.getDifferences());
     }
 
-    public ConsistencyChecker.ConsistencyReport getValidationResult() {
+    public RoundtripAssurer.AssureResult getValidationResult() {
         return validationResult;
     }
 

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
@@ -602,6 +603,23 @@ public class TemplateRegistry extends ResourceRegistry {
     
     public WorkspaceTemplateProvider getWorkspaceProvider() {
         return workspaceProvider;
+    }
+
+    /**
+     * Returns the ids of the workspace resources whose files lie in the named project, in the
+     * workspace provider's order; empty when there is no workspace provider.
+     */
+    public List<String> listResourceNames(String projectName) {
+        List<String> names = new ArrayList<String>();
+        if (workspaceProvider != null) {
+            for (String id : workspaceProvider.getEntries().keySet()) {
+                IFile file = workspaceProvider.findFile(id);
+                if (file != null && file.getProject().getName().equals(projectName)) {
+                    names.add(id);
+                }
+            }
+        }
+        return names;
     }
 
 }

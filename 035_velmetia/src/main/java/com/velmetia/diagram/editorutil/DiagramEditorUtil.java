@@ -1,7 +1,7 @@
 package com.velmetia.diagram.editorutil;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.util.AdapterUtil;
 
 import java.util.ArrayList;

@@ -1,15 +1,15 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.converters.VisibilityConverter;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.umlcommands.SetCardinalityCommand;
 import com.velmetia.obf.umlcommands.SetVisibilityCommand;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.emf.util.Cardinality;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.text.ParseException;
 
@@ -36,9 +36,9 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
 		Command command = null;		
 		DirectEditRequest request = (DirectEditRequest) req;
 		AttributeEditPart attribute = (AttributeEditPart) getHost();
-		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(attribute);
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(attribute);
 		Property property = (Property) editingDomain.getAccessor().resolve(attribute.getModel());
-		switch ((DirectEditFeature) request.getDirectEditFeature()) {
+		switch ((ElementPart) request.getDirectEditFeature()) {
 		case VISIBILITY:
 			command = new SetVisibilityCommand(editingDomain, property, VisibilityConverter.toVisibility(value));
 			break;

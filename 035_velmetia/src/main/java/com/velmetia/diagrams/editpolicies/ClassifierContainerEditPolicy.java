@@ -2,8 +2,8 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.adapters.EditPartClassArray;
 import com.velmetia.obf.adapters.EditPartClassList;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.editparts.OperationEditPart;
@@ -44,11 +44,9 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 		// owner is not a Classifier.
 		Command cmd = null;
 		EditPart child = (EditPart) request.getEditParts().get(0);
-		DiagramEditor domain = EditPartUtil
-				.getEditingDomain(getHost());
+		DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 		if (child instanceof OperationEditPart) {
-			Operation o = (Operation) EditPartUtil
-					.getUmlElement(child);
+			Operation o = (Operation) DiagramUtils.getModelElementOf(child);
 			// The operation is detached from the list of its current owning classifier, which need
 			// not be the host.
 			Element context = o.getOwner();
@@ -58,8 +56,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 			}
 		}
 		else if (child instanceof AttributeEditPart) {
-			Property att = (Property) EditPartUtil
-					.getUmlElement(child);
+			Property att = (Property) DiagramUtils.getModelElementOf(child);
 			// The attribute is detached from the list of its current owning classifier, which need
 			// not be the host.
 			Element context = att.getOwner();
@@ -69,8 +66,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 			}
 		}
 		else if (child instanceof ClassifierEditPart) {
-			Classifier model = (Classifier) EditPartUtil
-					.getUmlElement(child);
+			Classifier model = (Classifier) DiagramUtils.getModelElementOf(child);
 			Element namespace = model.getOwner();
 			// Only classifiers nested in another classifier are handled; a classifier owned by a
 			// package yields no command.
@@ -112,17 +108,14 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 					return null;
 			}
 		}
-		Classifier dest = (Classifier) EditPartUtil
-				.getUmlElement(getHost());
-		DiagramEditor domain = EditPartUtil
-				.getEditingDomain(getHost());
+		Classifier dest = (Classifier) DiagramUtils.getModelElementOf(getHost());
+		DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 		CompoundCommand result = new CompoundCommand();
 		AddMemberCommand addCmd = null;
 		// One AddMemberCommand is built per dragged part, all with the same destination, and they
 		// run together as one compound command.
 		for (Object editPart : request.getEditParts()) {
-			EObject source = (EObject) EditPartUtil
-					.getUmlElement((EditPart) editPart);
+			EObject source = (EObject) DiagramUtils.getModelElementOf((EditPart) editPart);
 			addCmd = new AddMemberCommand(domain, dest, source);
 			result.add(addCmd);
 		}

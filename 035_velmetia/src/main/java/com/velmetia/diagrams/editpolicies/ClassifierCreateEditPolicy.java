@@ -3,14 +3,14 @@ package com.velmetia.diagrams.editpolicies;
 import com.velmetia.obf.basepolicies.CreateLayoutEditPolicy;
 import com.velmetia.obf.context.CommandContext;
 import com.velmetia.obf.context.ContextAwareCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.umlcommands.AdjustHeightCommand;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.modelcommands.CreateAttributeCommand;
 import com.velmetia.obf.modelcommands.CreateOperationCommand;
 import com.velmetia.obf.modelcommands.CreateTemplateSignatureCommand;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.gef.commands.Command;
@@ -33,7 +33,7 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 	protected Command getCreateCommand(CreateRequest request) {
 		Object type = request.getNewObjectType();
 		ClassifierEditPart part = (ClassifierEditPart) getHost();
-		DiagramEditor domain = EditPartUtil.editingDomainOf(part);
+		DiagramEditor domain = DiagramUtils.getEditorOf(part);
 		Command command = null;
 		Object element = getHost().getModel();
 		if (element instanceof Classifier2) {
@@ -68,7 +68,7 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 	 */
 	protected Command setCommandContext(Command command) {
 		if (command instanceof ContextAwareCommand) {
-			((ContextAwareCommand) command).setContext(new CommandContext(EditPartUtil.editingDomainOf(getHost())));
+			((ContextAwareCommand) command).setContext(new CommandContext(DiagramUtils.getEditorOf(getHost())));
 		}
 		return command;
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.reconnect.ReconnectGeneralizationCommand;
 
 import org.eclipse.gef.commands.Command;
@@ -18,24 +18,24 @@ public class ClassifierGeneralizationReconnectPolicy extends NodeConnectionEditP
 
 	@Override
 	protected Command getReconnectSourceCommand( ReconnectRequest request ) {
-		Element uml = (Element) EditPartUtil.getUmlElement( request.getConnectionEditPart() );
+		Element uml = (Element) DiagramUtils.getModelElementOf( request.getConnectionEditPart() );
 		// The part the source end is moved to must have a Classifier model, or this cast fails.
-		Classifier source = (Classifier) EditPartUtil.getUmlElement( request.getTarget() );
+		Classifier source = (Classifier) DiagramUtils.getModelElementOf( request.getTarget() );
 		Command result = UnexecutableCommand.INSTANCE;
 		if( uml instanceof Generalization ) {
-			result = new ReconnectGeneralizationCommand( EditPartUtil.getEditingDomain( getHost() ), ConnectionEnd.SOURCE, source, (Generalization) uml );
+			result = new ReconnectGeneralizationCommand( DiagramUtils.getEditorOf( getHost() ), ConnectionEnd.SOURCE, source, (Generalization) uml );
 		}
 		return result;
 	}
 
 	@Override
 	protected Command getReconnectTargetCommand( ReconnectRequest request ) {
-		Element uml = (Element) EditPartUtil.getUmlElement( request.getConnectionEditPart() );
+		Element uml = (Element) DiagramUtils.getModelElementOf( request.getConnectionEditPart() );
 		// The part the target end is moved to must have a Classifier model, or this cast fails.
-		Classifier target = (Classifier) EditPartUtil.getUmlElement( request.getTarget() );
+		Classifier target = (Classifier) DiagramUtils.getModelElementOf( request.getTarget() );
 		Command result = UnexecutableCommand.INSTANCE;
 		if( uml instanceof Generalization ) {
-			result = new ReconnectGeneralizationCommand( EditPartUtil.getEditingDomain( getHost() ), ConnectionEnd.TARGET, target, (Generalization) uml );
+			result = new ReconnectGeneralizationCommand( DiagramUtils.getEditorOf( getHost() ), ConnectionEnd.TARGET, target, (Generalization) uml );
 		}
 		return result;
 	}

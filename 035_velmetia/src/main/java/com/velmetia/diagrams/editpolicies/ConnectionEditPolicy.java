@@ -5,11 +5,11 @@ import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.basepolicies.ConnectionEditPolicyBase;
-import com.velmetia.obf.creation.AbstractConnectionCommand;
+import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.obf.connectioncommands.ConnectionStartCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.diagramcommands.ConnectionReconnectCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.DirectedConnectionEditPart;
 import com.velmetia.obf.editparts.ExtensionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
@@ -33,8 +33,8 @@ import com.velmetia.obf.reconnect.ReconnectGeneralizationCommand;
 import com.velmetia.obf.reconnect.ReconnectInterfaceRealizationCommand;
 import com.velmetia.obf.reconnect.ReconnectPackageImportCommand;
 import com.velmetia.obf.reconnect.ReconnectTemplateBindingCommand;
-import com.velmetia.obf.util.ClassDiagramConstants;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementKind;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
@@ -83,7 +83,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		}
 
 		ConnectionStartCommand startCommand = (ConnectionStartCommand) request.getStartCommand();
-		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		// source and target diagram elements
 		DiagramObject sourcePart = startCommand.getSourceElement();
 		// The host is the connection's target. The source comes from the start command recorded at
@@ -93,8 +93,8 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		Object type = request.getNewObjectType();
 		if (type == ElementTypeIcons.Generalization) {
 			// an interface cannot generalize a class
-			if (EditPartUtil.modelElementOf(sourcePart) instanceof Interface
-					&& EditPartUtil.modelElementOf(targetPart) instanceof Class) {
+			if (DiagramUtils.modelElementOf(sourcePart) instanceof Interface
+					&& DiagramUtils.modelElementOf(targetPart) instanceof Class) {
 				return UnexecutableCommand.INSTANCE;
 			}
 			return super.getConnectionCompleteCommand(request);
@@ -148,10 +148,10 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	 * Command that creates connections based on request parameters.
 	 */
 	@Override
-	protected AbstractConnectionCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
-		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
-		// The cast requires every new object type arriving here to be a ClassDiagramConstants.
-		ClassDiagramConstants type = (ClassDiagramConstants) request.getNewObjectType();
+	protected ConnectionCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
+		// The cast requires every new object type arriving here to be a ElementKind.
+		ElementKind type = (ElementKind) request.getNewObjectType();
 		if (type == ElementTypeIcons.Containment) {
 			return new CreateContainmentCommand(editingDomain);
 		}
@@ -200,17 +200,15 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		// applies, the superclass decides.
 		ConnectionEditPart part = request.getConnectionEditPart();
 		Command command = null;
-		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(part);
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
 		if (part instanceof DirectedConnectionEditPart) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.SOURCE,
 					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
 		} else if (part instanceof TemplateBindingEditPart) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.SOURCE,
-					(TemplateBinding) EditPartUtil.elementOf(part), (Classifier2) EditPartUtil
-							.elementOf(getHost()), (Classifier2) EditPartUtil.elementOf(part.getSource()));
+					(TemplateBinding) DiagramUtils.getModelElementOf(part), (Classifier2) DiagramUtils.getModelElementOf(getHost()), (Classifier2) DiagramUtils.getModelElementOf(part.getSource()));
 		} else if (part instanceof PackageImportEditPart) {
-			command = new ReconnectPackageImportCommand(editingDomain, (PackageImport) EditPartUtil
-					.elementOf(part), (Classifier2) EditPartUtil.elementOf(getHost()), ConnectionEnd.SOURCE);
+			command = new ReconnectPackageImportCommand(editingDomain, (PackageImport) DiagramUtils.getModelElementOf(part), (Classifier2) DiagramUtils.getModelElementOf(getHost()), ConnectionEnd.SOURCE);
 		} else if (part instanceof ExtensionEditPart) {
 			// reconnect only to the same stereotype or to one that does not
 			// already extend the metaclass
@@ -245,7 +243,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	protected Command getReconnectTargetCommand(ReconnectRequest request) {
 		ConnectionEditPart part = request.getConnectionEditPart();
 		Command command = null;
-		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(part);
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
 		// A containment is not reconnected at its target end when its source is a package.
 		if (part instanceof DirectedConnectionEditPart && !(part.getSource() instanceof PackageEditPart)) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
@@ -253,11 +251,11 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		}
 		// A template binding may move only onto a classifier that owns a template signature.
 		if (part instanceof TemplateBindingEditPart
-				&& ((Classifier2) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
+				&& ((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
-					(TemplateBinding) EditPartUtil.elementOf(part),
-					(Classifier2) EditPartUtil.elementOf(getHost()),
-					(Classifier2) EditPartUtil.elementOf(part.getSource()));
+					(TemplateBinding) DiagramUtils.getModelElementOf(part),
+					(Classifier2) DiagramUtils.getModelElementOf(getHost()),
+					(Classifier2) DiagramUtils.getModelElementOf(part.getSource()));
 		} else if (part instanceof ExtensionEditPart) {
 			EditPart target = request.getTarget();
 			// Extensions move only onto metaclasses that pass isMetaclassTarget.
@@ -305,11 +303,11 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		AbstractConnectionEditPart connectionEditPart = (AbstractConnectionEditPart) request
 				.getConnectionEditPart();
 		// relationship
-		Element connection = (Element) EditPartUtil.elementOf(connectionEditPart);
+		Element connection = (Element) DiagramUtils.getModelElementOf(connectionEditPart);
 		// target element
 		EditPart targetPart = request.getTarget();
-		Element targetElement = (Element) EditPartUtil.elementOf(targetPart);
-		DiagramEditor editingDomain = EditPartUtil.editingDomainOf(getHost());
+		Element targetElement = (Element) DiagramUtils.getModelElementOf(targetPart);
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		Command command = null;
 		if (connection instanceof Association && targetElement instanceof Classifier2) {
 			command = new ReconnectAssociationCommand(editingDomain, connectionEnd, (Association) connection,
@@ -347,11 +345,11 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 						((DirectedConnectionEditPart) connectionEditPart), ((ModelEditPart) getHost()));
 			}
 		} else if (connectionEditPart instanceof TemplateBindingEditPart
-				&& ((Classifier2) EditPartUtil.elementOf(getHost())).getOwnedTemplateSignature() != null) {
+				&& ((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
-					(TemplateBinding) EditPartUtil.elementOf(connectionEditPart),
-					(Classifier2) EditPartUtil.elementOf(getHost()),
-					(Classifier2) EditPartUtil.elementOf(connectionEditPart.getSource()));
+					(TemplateBinding) DiagramUtils.getModelElementOf(connectionEditPart),
+					(Classifier2) DiagramUtils.getModelElementOf(getHost()),
+					(Classifier2) DiagramUtils.getModelElementOf(connectionEditPart.getSource()));
 		} else if (connectionEditPart instanceof ExtensionEditPart) {
 			if (targetPart instanceof BaseLabeledEditPart && targetElement instanceof Class
 					&& ((Class) targetElement).isMetaclass()) {

@@ -1,10 +1,10 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.common.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.common.ElementType;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.core.ModelCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.AssociationCommand;
 import com.velmetia.obf.modelcommands.CreateContainmentCommand;
 import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
@@ -37,7 +37,7 @@ public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
 	 */
 	@Override
 	protected ModelCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
-		DiagramEditor domain = EditPartUtil.getDomain(getHost());
+		DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 		ElementType umlType = (ElementType) request.getNewObjectType();
 		
 		if (umlType == PaletteElements.elementIcon10) {
@@ -65,7 +65,7 @@ public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
 			ReconnectContainmentCommand reconnectContainment = null;
 			if (connection.getSource() != getHost()) {
 				// The cast requires the host to be a PackageEditPart.
-				reconnectContainment = new ReconnectContainmentCommand(EditPartUtil.getDomain(connection),
+				reconnectContainment = new ReconnectContainmentCommand(DiagramUtils.getEditorOf(connection),
 						ConnectionEnd.SOURCE, (DirectedConnectionEditPart) connection,
 						(PackageEditPart) getHost());
 			}
@@ -76,14 +76,14 @@ public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
 		// host's package becomes the new source, and the domain comes from the host rather than
 		// from the connection.
 		if (connection instanceof PackageImportEditPart) {
-			return createReconnectCommand(request, ConnectionEnd.SOURCE, new ReconnectPackageImportCommand(EditPartUtil.getDomain(getHost()),
-					(PackageImport) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+			return createReconnectCommand(request, ConnectionEnd.SOURCE, new ReconnectPackageImportCommand(DiagramUtils.getEditorOf(getHost()),
+					(PackageImport) DiagramUtils.getModelElementOf(connection), (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
 					ConnectionEnd.SOURCE));
 		}
 
 		if (connection instanceof PackageMergeEditPart) {
-			return createReconnectCommand(request, ConnectionEnd.SOURCE, new ReconnectPackageMergeCommand(EditPartUtil.getDomain(getHost()),
-					(PackageMerge) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+			return createReconnectCommand(request, ConnectionEnd.SOURCE, new ReconnectPackageMergeCommand(DiagramUtils.getEditorOf(getHost()),
+					(PackageMerge) DiagramUtils.getModelElementOf(connection), (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
 					ConnectionEnd.SOURCE));
 		}
 
@@ -99,7 +99,7 @@ public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
 		if (connection instanceof DirectedConnectionEditPart) {
 			ReconnectContainmentCommand reconnectContainment = null;
 			if (connection.getTarget() != getHost()) {
-				reconnectContainment = new ReconnectContainmentCommand(EditPartUtil.getDomain(connection),
+				reconnectContainment = new ReconnectContainmentCommand(DiagramUtils.getEditorOf(connection),
 						ConnectionEnd.TARGET, (DirectedConnectionEditPart) connection,
 						(PackageEditPart) getHost());
 			}
@@ -108,14 +108,14 @@ public class ConnectionEditPolicy2 extends BaseConnectionEditPolicy {
 		
 		// The host's package becomes the new target, even if it already is the target.
 		if (connection instanceof PackageImportEditPart) {
-			return createReconnectCommand(request, ConnectionEnd.TARGET, new ReconnectPackageImportCommand(EditPartUtil.getDomain(getHost()),
-					(PackageImport) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+			return createReconnectCommand(request, ConnectionEnd.TARGET, new ReconnectPackageImportCommand(DiagramUtils.getEditorOf(getHost()),
+					(PackageImport) DiagramUtils.getModelElementOf(connection), (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
 					ConnectionEnd.TARGET));
 		}
 
 		if (connection instanceof PackageMergeEditPart) {
-			return createReconnectCommand(request, ConnectionEnd.TARGET, new ReconnectPackageMergeCommand(EditPartUtil.getDomain(getHost()),
-					(PackageMerge) EditPartUtil.getElement(connection), (org.eclipse.uml2.uml.Package) EditPartUtil.getElement(getHost()),
+			return createReconnectCommand(request, ConnectionEnd.TARGET, new ReconnectPackageMergeCommand(DiagramUtils.getEditorOf(getHost()),
+					(PackageMerge) DiagramUtils.getModelElementOf(connection), (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
 					ConnectionEnd.TARGET));
 		}
 		

@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.viewers.NamedElementViewer;
 import com.velmetia.obf.editbase.DirectEditManager2;
-import com.velmetia.obf.editor.DirectEditFeature;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 import com.velmetia.logging.UmlLabLogger;
@@ -31,7 +31,7 @@ public class DefaultValueDirectEditManager extends DirectEditManager2 {
     protected CellEditor createCellEditorOn(final Composite composite) {
         // The TYPE feature uses a NamedElementViewer instead of the editor type given to the
         // constructor. Every other feature uses the default cell editor.
-        if (getDirectEditFeature() == DirectEditFeature.TYPE) {
+        if (getDirectEditFeature() == ElementPart.TYPE) {
             return new NamedElementViewer(composite, getEditPart(), this);
         }
 
@@ -43,7 +43,7 @@ public class DefaultValueDirectEditManager extends DirectEditManager2 {
         String ret = null;
         // For DEFAULT_VALUE, the initial text comes from the stored model value, not from the
         // label text.
-        if (getDirectEditFeature() == DirectEditFeature.DEFAULT_VALUE) {
+        if (getDirectEditFeature() == ElementPart.DEFAULT_VALUE) {
             if (getEditPart() instanceof AttributeEditPart) {
                 Property2 model = (Property2) getEditPart().getModel();
                 ret = model.getDefaultValue();

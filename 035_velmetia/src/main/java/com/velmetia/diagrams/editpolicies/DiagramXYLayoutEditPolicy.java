@@ -10,9 +10,9 @@ import com.velmetia.obf.modelcommands.CreatePrimitiveTypeCommand;
 import com.velmetia.obf.modelcommands.CreateStereotypeCommand;
 import com.velmetia.obf.creation.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editbase.XYLayoutEditPolicyBase;
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.umlcommands.AddToplevelClassCommand;
 
@@ -41,7 +41,7 @@ public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
 		// A dropped classifier becomes a top-level class at the top-left corner of the constraint.
 		// The constraint must be a Rectangle.
 		if( child instanceof ClassifierEditPart ) {
-			return new AddToplevelClassCommand(EditPartUtil.getEditingDomain( child ), (Classifier) EditPartUtil.getUmlElement( child ), ((Rectangle) constraint).getLocation());
+			return new AddToplevelClassCommand(DiagramUtils.getEditorOf( child ), (Classifier) DiagramUtils.getModelElementOf( child ), ((Rectangle) constraint).getLocation());
 		}
 		return super.createAddCommand( child, constraint );
 	}

@@ -2,10 +2,10 @@ package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.commands.SetNameCommand;
 import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editbase.DirectEditPolicyBase;
-import com.velmetia.obf.editor.DirectEditFeature;
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editpartbase.BaseLabeledEditPart;
 import com.velmetia.obf.lookup.ClassifierUtil;
 import com.velmetia.obf.modeloperations.ParameterDefaultCommands;
@@ -33,10 +33,10 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
         Command cmd = UnexecutableCommand.INSTANCE;
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
         BaseLabeledEditPart hierarchyHost = (BaseLabeledEditPart) getHost();
-        DiagramEditor domain = EditPartUtil.getEditingDomain(hierarchyHost);
+        DiagramEditor domain = DiagramUtils.getEditorOf(hierarchyHost);
         Element element = hierarchyHost.getElement();
-        // The request's feature must be a DirectEditFeature, or this cast fails.
-        switch ((DirectEditFeature) directEditRequest.getDirectEditFeature()) {
+        // The request's feature must be a ElementPart, or this cast fails.
+        switch ((ElementPart) directEditRequest.getDirectEditFeature()) {
         case NAME:
             cmd = new SetNameCommand(domain, hierarchyHost.getNamedElement(), newValue);
             break;
@@ -52,7 +52,7 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
             Type substitution = (Type) request.getExtendedData().get("foundElement");
             if (substitution == null) {
                 // look the type up by name within the element's scope
-                substitution = EditPartUtil.getTypeFinder().findByName(newValue, 12, ClassifierUtil.getSearchScope(element));
+                substitution = DiagramUtils.getSharedRegistry().findTypeByKey(newValue, 12, ClassifierUtil.getSearchScope(element));
             }
             if (substitution != null) {
                 TypeCommands.SetTypeCommand typeCmd = new TypeCommands.SetTypeCommand(element, substitution);

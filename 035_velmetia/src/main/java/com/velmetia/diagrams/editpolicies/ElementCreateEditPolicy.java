@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateQualifierCommand;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.obf.palette.PaletteElements;
@@ -26,7 +26,7 @@ public class ElementCreateEditPolicy extends BaseCreateEditPolicy {
 		// Only the elementIcon6 palette type creates a qualifier here. The host must then be an
 		// AssociationEndEditPart.
 		if (objectType != null && objectType == PaletteElements.elementIcon6) {
-			DiagramEditor domain = EditPartUtil.getDomain(getHost());
+			DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 			AssociationEnd qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
 			AssociationEndPair assoc;
 			// The qualifier goes on the primary association's target end. Without a primary

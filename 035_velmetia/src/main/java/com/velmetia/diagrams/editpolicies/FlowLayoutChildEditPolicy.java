@@ -7,10 +7,10 @@ import com.velmetia.obf.commands.SetDefaultStyleCommand;
 import com.velmetia.obf.modelcommands.CreateParameterCommand;
 import com.velmetia.obf.creation.CreateDiagramNodeCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editbase.ChildEditPolicy;
-import com.velmetia.obf.editor.ClassDiagramConstants;
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.diagram.ui.ElementKind;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 import com.velmetia.obf.figures.NameCompartment;
@@ -84,12 +84,12 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 	protected Command getCreateCommand( CreateRequest request ) {
 		// A null or unknown object type returns this compound command empty, not null.
 		CompoundCommand result = new CompoundCommand();
-		DiagramEditor domain = EditPartUtil.getEditingDomain( getHost() );
+		DiagramEditor domain = DiagramUtils.getEditorOf( getHost() );
 		Object model = getHost().getModel();
 		Object objType = request.getNewObjectType();
 		if( objType != null ) {
 			CreateParameterCommand cmd = null;
-			if( objType == ClassDiagramConstants.DIAGRAM_NODE ) {
+			if( objType == ElementKind.DIAGRAM_NODE ) {
 				// The host model must be a DiagramModel. Its compartment is hidden before the new
 				// node is added.
 				DiagramModel parent = (DiagramModel) getHost().getModel();
@@ -133,9 +133,9 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		AddParameterCommand cmd = null;
 		if( child instanceof ParameterEditPart ) {
 			ParameterEditPart part = (ParameterEditPart) child;
-			DiagramEditor domain = EditPartUtil.getEditingDomain( part );
-			Operation2 owner = (Operation2) EditPartUtil.getUmlElement( part.getParent() );
-			Parameter gen = (Parameter) EditPartUtil.getUmlElement( part );
+			DiagramEditor domain = DiagramUtils.getEditorOf( part );
+			Operation2 owner = (Operation2) DiagramUtils.getModelElementOf( part.getParent() );
+			Parameter gen = (Parameter) DiagramUtils.getModelElementOf( part );
 			// With no 'after' part, the parameter is added without an index. Otherwise the index
 			// is the position of 'after' among its siblings: 'after' at position 1 gives index 1.
 			if( after == null ) {
@@ -153,7 +153,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		if( child instanceof ParameterEditPart ) {
 			// A non-parameter 'after' part is passed as null. The host must be an
 			// OperationEditPart.
-			return new MoveParameterCommand( EditPartUtil.getEditingDomain( getHost() ), (OperationEditPart) getHost(), (ParameterEditPart) child, after != null && after instanceof ParameterEditPart ? (ParameterEditPart) after : null );
+			return new MoveParameterCommand( DiagramUtils.getEditorOf( getHost() ), (OperationEditPart) getHost(), (ParameterEditPart) child, after != null && after instanceof ParameterEditPart ? (ParameterEditPart) after : null );
 		}
 		return null;
 	}

@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.logging.EditingSession;
 import com.velmetia.obf.logging.Reports;
 import com.velmetia.obf.packageoperations.PackageOperations.MoveElementsCommand;
@@ -51,9 +51,9 @@ public class PackageableElementContainerEditPolicy extends ContainerEditPolicy {
       return null;
     }
     // The host's UML element must be a Package, or this cast fails.
-    org.eclipse.uml2.uml.Package template = (org.eclipse.uml2.uml.Package) EditPartUtil.getUmlElement(getHost());
+    org.eclipse.uml2.uml.Package template = (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost());
     MoveElementsCommand moveOperation = new MoveElementsCommand(toMove, template);
-    DiagramEditor domain = EditPartUtil.getEditingDomain(getHost());
+    DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
     return new SetTemplateSubstitutionCommand(domain, moveOperation);
   }
 
@@ -73,7 +73,7 @@ public class PackageableElementContainerEditPolicy extends ContainerEditPolicy {
   private PackageableElement toPackageableElement(final Object object) {
     if (object instanceof EditPart) {
       EditPart part = (EditPart) object;
-      Object modelObject = EditPartUtil.getUmlElement(part);
+      Object modelObject = DiagramUtils.getModelElementOf(part);
       if (modelObject instanceof PackageableElement) {
         return (PackageableElement) modelObject;
       }

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.editor.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.ParameterEditPart;
 import com.velmetia.obf.umlcommands.AddParameterCommand;
 import com.velmetia.obf.umlcommands.OrphanChildCommand;
@@ -28,10 +28,10 @@ public class ParameterGroupEditPolicy extends ClassifierGroupEditPolicy {
 		// Only the first selected part is examined. A non-parameter part yields no command.
 		EditPart child = (EditPart) request.getEditParts().get( 0 );
 		if( child instanceof ParameterEditPart ) {
-			Parameter at = (Parameter) EditPartUtil.getUmlElement( child );
+			Parameter at = (Parameter) DiagramUtils.getModelElementOf( child );
 			Operation parent = at.getOperation();
 
-			cmd = new OrphanChildCommand( EditPartUtil.getEditingDomain( getHost() ), parent.getOwnedParameters(), at );
+			cmd = new OrphanChildCommand( DiagramUtils.getEditorOf( getHost() ), parent.getOwnedParameters(), at );
 		}
 		return cmd;
 	}
@@ -42,14 +42,14 @@ public class ParameterGroupEditPolicy extends ClassifierGroupEditPolicy {
 		if( request.getEditParts() == null || request.getEditParts().size() <= 0 )
 			return null;
 
-		Operation op = (Operation) EditPartUtil.getUmlElement( getHost() );
+		Operation op = (Operation) DiagramUtils.getModelElementOf( getHost() );
 		// Only the first part decides. If it is a parameter, only that parameter is added to the
 		// host operation. Otherwise ClassifierGroupEditPolicy either delegates to the parent or
 		// refuses.
 		EditPart child = (EditPart) request.getEditParts().get( 0 );
 		if( child instanceof ParameterEditPart ) {
-			Parameter gen = (Parameter) EditPartUtil.getUmlElement( child );
-			return new AddParameterCommand( EditPartUtil.getEditingDomain( getHost() ), op, gen );
+			Parameter gen = (Parameter) DiagramUtils.getModelElementOf( child );
+			return new AddParameterCommand( DiagramUtils.getEditorOf( getHost() ), op, gen );
 		} else {
 			return super.getAddCommand( request );
 		}

@@ -1,9 +1,9 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.commands.SetNameCommand;
-import com.velmetia.obf.common.DirectEditFeature;
-import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.umllab.operation.SetMultiplicityCommand;
 import com.velmetia.emf.util.Cardinality;
@@ -17,7 +17,7 @@ import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.jface.viewers.TextCellEditor;
 
 /**
- * DirectEditPolicy for text nodes which supports {@link DirectEditFeature} request's to determine the edited feature.
+ * DirectEditPolicy for text nodes which supports {@link ElementPart} request's to determine the edited feature.
  */
 public class TextDirectEditPolicy extends BaseDirectEditPolicy {
 
@@ -29,11 +29,11 @@ public class TextDirectEditPolicy extends BaseDirectEditPolicy {
 		Command command = null;
 		DirectEditRequest request = (DirectEditRequest) ddrequest;
 		AssociationEndEditPart editPart = (AssociationEndEditPart) getHost();
-		DiagramEditor domain = EditPartUtil.getDomain(editPart);
+		DiagramEditor domain = DiagramUtils.getEditorOf(editPart);
 		Object feature = request.getDirectEditFeature();
-		if (feature == DirectEditFeature.NAME) {
+		if (feature == ElementPart.NAME) {
 			command = new SetNameCommand(domain, editPart.getModelElement(), value);
-		} else if (feature == DirectEditFeature.MULTIPLICITY) {
+		} else if (feature == ElementPart.CARDINALITY) {
 			// Multiplicity
 			Integer[] bounds = null;
 			// An unparsable value leaves bounds null, so no command is created.

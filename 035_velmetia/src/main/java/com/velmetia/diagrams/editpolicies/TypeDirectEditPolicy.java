@@ -1,9 +1,9 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
-import com.velmetia.obf.common.DirectEditFeature;
-import com.velmetia.obf.common.EditPartUtil;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.TemplateParameterSubstitutionEditPart;
 import com.velmetia.obf.logging.PluginLog;
 import com.velmetia.diagram.editorutil.Messages;
@@ -29,7 +29,7 @@ public class TypeDirectEditPolicy extends BaseDirectEditPolicy {
 
 		DirectEditRequest request = (DirectEditRequest) ddrequest;
 		Object feature = request.getDirectEditFeature();
-		if (feature == DirectEditFeature.TYPE) {
+		if (feature == ElementPart.TYPE) {
 
 			// A type already picked in the editor takes precedence over resolving the typed name.
 			Type foundElement = (Type) request.getExtendedData().get("foundElement");
@@ -39,17 +39,17 @@ public class TypeDirectEditPolicy extends BaseDirectEditPolicy {
 			// Resolution order is types within the given scopes first, then external types. The
 			// scopes may be null when the request carries none.
 			if (foundElement == null) {
-				foundElement = EditPartUtil.getTypeResolver().findType(typename, scopes);
+				foundElement = DiagramUtils.getSharedRegistry().findType(typename, scopes);
 			}
 			if (foundElement == null) {
-				foundElement = EditPartUtil.getTypeResolver().findExternalType(typename, scopes);
+				foundElement = DiagramUtils.getSharedRegistry().findExternalType(typename, scopes);
 			}
 
 			if (foundElement != null) {
 				TemplateParameterSubstitutionEditPart editPart = (TemplateParameterSubstitutionEditPart) getHost();
 
 				TemplateParameterSubstitution substitution = (TemplateParameterSubstitution) editPart.getSemanticElement();
-				DiagramEditor domain = EditPartUtil.getDomain(editPart);
+				DiagramEditor domain = DiagramUtils.getEditorOf(editPart);
 
 				// The compound command holds exactly one substitution command.
 				CompoundCommand compoundCommand = new CompoundCommand();

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.testers;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.uml2.uml.Profile;
@@ -40,7 +40,7 @@ public class ProfileEditorTester
     public static boolean isProfileDiagram(DiagramEditor diagramEditor) {
         // The diagram counts as a profile diagram exactly when its namespace is a UML Profile; a
         // null namespace gives false.
-        Object namespace = diagramEditor.getDiagramNamespace();
+        Object namespace = diagramEditor.getPackage();
         return namespace instanceof Profile;
     }
 }

@@ -8,8 +8,8 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
-import com.velmetia.obf.creationtools.ClassDiagramConstants;
-import com.velmetia.obf.creationtools.ConnectionCreationFactory;
+import com.velmetia.diagram.ui.ElementKind;
+import com.velmetia.diagram.ui.TypeCreationFactory;
 import com.velmetia.obf.editcommands.AbstractCreateCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
@@ -24,11 +24,11 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
      * Creates a child element at the bounds given by the creation feedback and selects the created element.
      *
      * @param creationFeedback <code>ElementCreationTool.CreationFeedback</code> that contains information to construct a creation command
-     * @param enumValue        <code>ClassDiagramConstants</code> that specifies the kind of element to create
+     * @param enumValue        <code>ElementKind</code> that specifies the kind of element to create
      *
      * @return <strong>null</strong>: no object is returned when this handler is executed
      */
-    public Object createChild(ElementCreationTool.CreationFeedback creationFeedback, ClassDiagramConstants enumValue) {
+    public Object createChild(ElementCreationTool.CreationFeedback creationFeedback, ElementKind enumValue) {
         // Missing feedback is logged with the expected type and element kind, and nothing is
         // created.
         if (creationFeedback == null) {
@@ -40,7 +40,7 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
         CreateRequest createRequest = new CreateRequest("create child");
         createRequest.setLocation(creationFeedback.getBounds().getLocation());
         createRequest.setSize(creationFeedback.getBounds().getSize());
-        createRequest.setFactory(new ConnectionCreationFactory(enumValue));
+        createRequest.setFactory(new TypeCreationFactory(enumValue));
 
         // obtain the creation command from the target edit part
         Command command = creationFeedback.getEditPart().getCommand(createRequest);

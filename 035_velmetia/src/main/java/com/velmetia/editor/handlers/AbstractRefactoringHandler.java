@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Element;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
 import com.velmetia.obf.refactoring.EditorLauncher;
 import com.velmetia.obf.refactoring.RefactoringCommand;

@@ -2,7 +2,7 @@ package com.velmetia.editor.handlers;
 
 import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateAggregationCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.relationships.AbstractRelationshipCommand;

@@ -2,7 +2,7 @@ package com.velmetia.editor.handlers;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.ConvertToInterfaceOperation;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
@@ -19,7 +19,7 @@ public class DataTypeDiagramHandler extends AbstractRefactoringHandler<DataType>
    * 
    * @see
    * com.velmetia.editor.handlers.AbstractRefactoringHandler#createController
-   * (com.velmetia.diagrams.editor.DiagramEditor,
+   * (com.velmetia.editor.DiagramEditor,
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override

@@ -3,7 +3,7 @@ package com.velmetia.editor.handlers;
 import org.eclipse.core.commands.ExecutionEvent;
 
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 
 /**
  * Refactoring handler whose onRefactor ignores both the event and the domain.

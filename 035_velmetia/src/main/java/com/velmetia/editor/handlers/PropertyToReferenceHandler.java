@@ -8,7 +8,7 @@ import com.velmetia.obf.arrange.ArrangeRequest;
 import com.velmetia.obf.basehandlers.AbstractModelSelectionHandler;
 import com.velmetia.obf.diagramcommands.CreateConnectionCommand;
 import com.velmetia.obf.diagramcommands.SynchronizeDiagramCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.jobs.ArrangeOperation;
 import com.velmetia.obf.layoutjob.EditorSchedulingRule;
 import com.velmetia.umllab.operation.UmlCommand;

@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Association;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.MergeAssociationsOperation;
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.umllab.operation.OperationExecutor;
 
 /**

@@ -13,7 +13,7 @@ import com.velmetia.diagrams.CompoundDiagramElement;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.common.AbstractCommandFactory;
 import com.velmetia.obf.deletion.RemoveDerivedElementCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 
 /**
  * Creates a command which removes diagram elements of derived associations and derived attributes.

@@ -14,7 +14,7 @@ import org.eclipse.uml2.uml.Type;
 
 import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.obf.dialogs.TypeSelectionDialog;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editing.ModelEditor;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.refactoring.ReplaceTypeCommand;

@@ -9,7 +9,7 @@ import org.eclipse.uml2.uml.Association;
 
 import com.velmetia.obf.commands.SwapReadingDirectionCommand;
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.refactoring.CompoundRefactoringCommand;

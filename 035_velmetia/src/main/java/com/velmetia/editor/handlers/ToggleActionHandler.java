@@ -1,6 +1,6 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.obf.constants.ClassDiagramConstants;
+import com.velmetia.diagram.ui.ElementKind;
 
 import org.eclipse.core.commands.ExecutionEvent;
 
@@ -17,6 +17,6 @@ public class ToggleActionHandler extends AbstractCreationHandler {
 	public Object execute(ExecutionEvent event) {
 		// Creates a child of the selected item with CHILD_ELEMENT_TYPE. The sibling handlers
 		// differ only in this constant.
-		return createChild(getSelectedItem(event), ClassDiagramConstants.CHILD_ELEMENT_TYPE);
+		return createChild(getSelectedItem(event), ElementKind.CHILD_ELEMENT_TYPE);
 	}
 }

@@ -1,8 +1,8 @@
 package com.velmetia.editparts.node;
 
 import com.velmetia.obf.figures.ImageFigure;
-import com.velmetia.obf.util.ClassDiagramConstants;
-import com.velmetia.obf.util.ConnectionCreationFactory;
+import com.velmetia.diagram.ui.ElementKind;
+import com.velmetia.diagram.ui.TypeCreationFactory;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.CompoundBorder;
@@ -16,14 +16,14 @@ import org.eclipse.gef.tools.ConnectionDragCreationTool;
 public class ConnectionToolEditPart
         extends HoverEditPart<ImageFigure> {
 
-    private final ClassDiagramConstants connectionFactory;
+    private final ElementKind connectionFactory;
 
     /**
      * @param parent          the parent
      * @param name            the label name
      * @param connectionModel   the model
      */
-    public ConnectionToolEditPart(GraphicalEditPart parent, String name, ClassDiagramConstants connectionModel) {
+    public ConnectionToolEditPart(GraphicalEditPart parent, String name, ElementKind connectionModel) {
         super(parent, name);
         connectionFactory = connectionModel;
     }
@@ -34,7 +34,7 @@ public class ConnectionToolEditPart
      */
     protected DragTracker createDragTracker() {
         return new ConnectionDragCreationTool(
-                new ConnectionCreationFactory(connectionFactory));
+                new TypeCreationFactory(connectionFactory));
     }
 
     /**

@@ -4,7 +4,7 @@ import com.velmetia.obf.adapterkeys.EditPartAdapterKey;
 import com.velmetia.obf.editparts.AssociationRoleEditPart;
 import com.velmetia.obf.editparts.QualifiersEditPart;
 import com.velmetia.obf.editparts.TemplateParameterEditPart2;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.gef.EditPart;
@@ -65,7 +65,7 @@ public class ClassifierAdapterFactory implements IAdapterFactory
 					if (p instanceof AssociationRoleEditPart)
 					{
 						AssociationRoleEditPart rolePart = (AssociationRoleEditPart) p;
-						Object result = EditPartUtil.getModelElement(rolePart);
+						Object result = DiagramUtils.getModelElementOf(rolePart);
 						if (result instanceof Property)
 						{
 							list.add((Property) result);

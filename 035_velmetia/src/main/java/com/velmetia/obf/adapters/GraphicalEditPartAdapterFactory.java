@@ -4,7 +4,7 @@ package com.velmetia.obf.adapters;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.DiagramEditorUtil;
 
 import org.eclipse.core.runtime.IAdapterFactory;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 import com.velmetia.obf.selection.SelectionDialog;

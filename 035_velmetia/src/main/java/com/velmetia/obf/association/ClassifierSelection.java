@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.workspace.Workspace;
 
@@ -72,7 +72,7 @@ public class ClassifierSelection extends SelectionModel<Classifier> {
 		Collection<Classifier> toRemove = new ArrayList<Classifier>();
 		for (Classifier metaclass : result ) {
 
-			if (!EditPartUtil.isShownInDiagram(context, metaclass)) {
+			if (!DiagramUtils.isDisplayedFor(context, metaclass)) {
 				toRemove.add(metaclass);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.workspace.Workspace;
 
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class ImportedElementSelection extends SelectionModel<Element> {
 		}
 
 		final Set<Element> elements = new LinkedHashSet<Element>();
-		EditPartUtil.NamedElementVisitor visitor = new EditPartUtil.NamedElementVisitor() {
+		DiagramUtils.ElementAction visitor = new DiagramUtils.ElementAction() {
 
 			@Override
 			public void visit(NamedElement el) {
@@ -47,8 +47,8 @@ public class ImportedElementSelection extends SelectionModel<Element> {
 				elements.add(el);
 
 			}};
-			EditPartUtil.NamespaceFilter filter =
-				new EditPartUtil.NamespaceFilter() {
+			DiagramUtils.ElementFilter filter =
+				new DiagramUtils.ElementFilter() {
 					@Override
 					public boolean accept(Namespace namespace) {
 						// Does not descend into the edited namespace; all other namespaces go
@@ -61,7 +61,7 @@ public class ImportedElementSelection extends SelectionModel<Element> {
 			Iterator<?> i = Workspace.getCurrent().getProject().getPackages().iterator();
 			while (i.hasNext()) {
 				org.eclipse.uml2.uml.Package next = (org.eclipse.uml2.uml.Package)i.next();
-				EditPartUtil.visitNamedElements(next,filter,visitor);
+				DiagramUtils.visitOwnedElementsFiltered(next,filter,visitor);
 			}
 
 			return elements;

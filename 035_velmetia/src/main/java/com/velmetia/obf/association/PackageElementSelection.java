@@ -1,8 +1,8 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
 
 import java.util.LinkedHashSet;
@@ -28,7 +28,7 @@ public class PackageElementSelection extends SelectionModel<NamedElement> {
 
 		final Set<NamedElement> result = new LinkedHashSet<NamedElement>();
 
-		EditPartUtil.NamedElementVisitor visitor = new EditPartUtil.NamedElementVisitor() {
+		DiagramUtils.ElementAction visitor = new DiagramUtils.ElementAction() {
 			@Override
 			public void visit(NamedElement el) {
 				// This calls getAvailable, which computes and caches the diagram contents, so
@@ -36,7 +36,7 @@ public class PackageElementSelection extends SelectionModel<NamedElement> {
 				if (getAvailable().contains(el)) return;
 				result.add(el);
 			}};
-			EditPartUtil.visitNamedElements(root,visitor);
+			DiagramUtils.visitOwnedElements(root,visitor);
 
 			return result;
 	}
@@ -48,7 +48,7 @@ public class PackageElementSelection extends SelectionModel<NamedElement> {
 			DiagramNode node = (DiagramNode)next;
 			// Only element nodes count. Nodes whose mapped element is not a NamedElement are
 			// skipped too.
-			if (!EditPartUtil.isElementNode(node)) continue;
+			if (!DiagramUtils.isElementNode(node)) continue;
 
 			Object element = context.getElementMap().getElement(node);
 			if (!(element instanceof NamedElement)) continue;

@@ -7,9 +7,9 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.creation.PropertyCommands.CreatePropertyCommand;
 import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.ordering.MoveCommands.MovePropertyCommand;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.tableediting.TableListeners.QualifierTableListener;
 
 import java.util.Iterator;
@@ -147,8 +147,8 @@ public class QualifiersDialog extends Dialog {
 				final Property property = getProperty();
 				// The String type is looked up in the namespace of the property's owner. A new
 				// qualifier always starts as a String.
-				final NamespaceScope scope = NamespaceScope.forElement(ClassifierUtil.getNamespace(property));
-				final Type type = EditPartUtil.getInstance().findType("UMLPrimitiveTypes::String",new NamespaceScope[]{scope});
+				final ScopeRequest scope = ScopeRequest.forPackage(ClassifierUtil.getNamespace(property));
+				final Type type = DiagramUtils.getSharedRegistry().findType("UMLPrimitiveTypes::String",new ScopeRequest[]{scope});
 				try {
 					OperationExecutor.getInstance().executeOperation(new CreatePropertyCommand(property,Messages.QualifiersDialog_4,type),null);
 				} catch (CommandException e1) {

@@ -1,5 +1,6 @@
 package com.velmetia.obf.commands;
 
+
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.DimensionSpec;
 import com.velmetia.diagrams.util.UtilFactory;

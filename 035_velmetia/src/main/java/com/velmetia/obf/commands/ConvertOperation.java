@@ -1,9 +1,10 @@
 package com.velmetia.obf.commands;
 
+
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.execution.OperationRunner;
 import com.velmetia.obf.routing.RerouteOperation;
 import com.velmetia.obf.selection.ConnectionSelection;

@@ -1,10 +1,11 @@
 package com.velmetia.obf.commands;
 
+
 import com.velmetia.diagrams.DiagramPart;
 import com.velmetia.obf.changes.DiagramChanges;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.ReferenceFinder;

@@ -1,5 +1,6 @@
 package com.velmetia.obf.commands;
 
+
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
@@ -10,7 +11,7 @@ import com.velmetia.obf.dialogs.ErrorDialogRunner;
 import com.velmetia.obf.managers.ManagerAccess;
 import com.velmetia.obf.naming.SetNameOperation;
 import com.velmetia.obf.reporting.Report;
-import com.velmetia.obf.workbench.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.umllab.managers.ModelManager;
 import com.velmetia.umllab.validation.ModelValidator;
 
@@ -163,7 +164,7 @@ public class CreateModelAndClassDiagramOperation extends
 			ErrorDialogRunner.getStandardDisplay().syncExec(new Runnable() {
 				@Override
 				public void run() {
-					IEditorPart openedEditor = EditPartUtil.openEditor(diagramFile,
+					IEditorPart openedEditor = DiagramUtils.openEditorForFile(diagramFile,
 							"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 					if (!(openedEditor instanceof ClassDiagramEditor)) {
 						getReporter().report(Report.ReportType.ERROR, "Unable to open classdiagram editor");

@@ -1,5 +1,6 @@
 package com.velmetia.obf.commands;
 
+
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;

@@ -2,10 +2,10 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.obf.actions.AbstractNeighborAction;
 import com.velmetia.obf.association.NeighborSelectionDialog;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.CompartmentEditPart;
-import com.velmetia.obf.neighbor.EditPartUtil;
-import com.velmetia.obf.neighbor.NeighborEntry;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.ElementRelations;
 import com.velmetia.obf.ui.UiRunner;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 		{
 			parent = ((GraphicalViewer) adapter).getControl().getShell();
 		}
-		final Collection<NeighborEntry> input = new ArrayList<NeighborEntry>();
+		final Collection<ElementRelations> input = new ArrayList<ElementRelations>();
 		// Edit parts and their adapters are read in the UI runner. The dialog below reads input
 		// right after this call, so the entries must already be in it.
 		UiRunner.runInUi(new Runnable()
@@ -64,7 +64,7 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 						if (eo instanceof Element)
 						{
 							Element element = (Element) eo;
-							NeighborEntry entry = EditPartUtil.createEntry(element, editingDomain);
+							ElementRelations entry = DiagramUtils.buildRelationInfo(element, editingDomain);
 							input.add(entry);
 						}
 					}
@@ -84,14 +84,14 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 			for (Iterator<?> it = input.iterator(); it.hasNext();)
 			{
 				Object next = it.next();
-				Collection<?> children = ((NeighborEntry) next).getNeighbors();
+				Collection<?> children = ((ElementRelations) next).getAllElements();
 				for (Iterator<?> itClass = children.iterator(); itClass.hasNext();)
 				{
 					Element child = (Element) itClass.next();
 					if (selected.contains(child))
 					{
 						// if already in diagram nothing needs to be done
-						if (!EditPartUtil.isInDiagram(editingDomain, child))
+						if (!DiagramUtils.isDisplayedFor(editingDomain, child))
 							toAdd.add(child);
 					}
 					else

@@ -1,5 +1,6 @@
 package com.velmetia.obf.commands;
 
+
 import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;

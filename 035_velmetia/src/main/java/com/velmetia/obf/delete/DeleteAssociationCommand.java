@@ -3,14 +3,14 @@ package com.velmetia.obf.delete;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Property;
 
-public class DeleteAssociationCommand extends UmlCommand
+public class DeleteAssociationCommand extends EditorCommand
 {
   private final Association association;
 

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import com.velmetia.obf.delete.DeleteElementCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
@@ -28,7 +28,7 @@ import org.eclipse.uml2.uml.TemplateBinding;
  * command for deleting a classifier together with the associations, template bindings and generalizations
  * that refer to it; a missing classifier is logged
  */
-public class DeleteClassifierCommand extends DeleteElementCommand
+public class DeleteClassifierCommand extends DeleteUmlElementCommand
 {
 
   private Classifier2 classifier;
@@ -119,7 +119,7 @@ public class DeleteClassifierCommand extends DeleteElementCommand
           }
           else if(eo instanceof Generalization)
           {
-            deleteAllAssociations.add(new DeleteElementCommand(getEditingDomain(), (Generalization)eo, Messages.DeleteClassifierCommand_3));
+            deleteAllAssociations.add(new DeleteUmlElementCommand(getEditingDomain(), (Generalization)eo, Messages.DeleteClassifierCommand_3));
           }
         }
       }

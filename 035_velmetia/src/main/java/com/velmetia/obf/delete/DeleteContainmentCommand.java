@@ -1,8 +1,8 @@
 package com.velmetia.obf.delete;
 
 import com.velmetia.diagrams.ContainmentConnection;
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelutil.ClassifierUtil;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Classifier;
  * Removes a containment link by moving the contained element up to the root package of its
  * container. Neither element is deleted.
  */
-public class DeleteContainmentCommand extends UmlCommand
+public class DeleteContainmentCommand extends EditorCommand
 {
   private final ContainmentConnection containment;
 

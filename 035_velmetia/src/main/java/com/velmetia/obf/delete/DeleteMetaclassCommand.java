@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -15,7 +15,7 @@ import org.eclipse.uml2.uml.Package;
 /**
  * Deletes a metaclass together with the owning package's imports of it.
  */
-public class DeleteMetaclassCommand extends UmlCommand
+public class DeleteMetaclassCommand extends EditorCommand
 {
   private final Classifier metaclass;
   private final Package owningPackage;

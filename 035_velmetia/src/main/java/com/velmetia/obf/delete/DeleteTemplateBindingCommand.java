@@ -1,12 +1,12 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.TemplateBinding;
 
-public class DeleteTemplateBindingCommand extends UmlCommand
+public class DeleteTemplateBindingCommand extends EditorCommand
 {
   private final TemplateBinding templateBinding;
 

@@ -4,10 +4,10 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.actions.AbstractDiagramAction;
 import com.velmetia.obf.association.AssociationDialog2;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.edges.BaseEdgeEditPart;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.resolver.ElementResolver;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
@@ -50,8 +50,8 @@ public class EditAssociationAction extends AbstractDiagramAction
 			}
 			BaseEdgeEditPart part = (BaseEdgeEditPart) firstElement;
 
-			Association association = (Association) EditPartUtil.getModelElement(part);
-			DiagramEditor domain = EditPartUtil.getEditingDomain(part);
+			Association association = (Association) DiagramUtils.getModelElementOf(part);
+			DiagramEditor domain = DiagramUtils.getEditorOf(part);
 			AssociationDialog2 dialog = 
 				new AssociationDialog2(getShell(), domain, association);
 

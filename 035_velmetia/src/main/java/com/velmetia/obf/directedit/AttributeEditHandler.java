@@ -4,8 +4,8 @@ package com.velmetia.obf.directedit;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.commands.AdjustHeightOperation;
 import com.velmetia.obf.editparts.ClassifierEditPart;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.obf.editrequest.DirectEditException;
 import com.velmetia.editing.parse.ParseNodeKind;
@@ -50,16 +50,16 @@ public class AttributeEditHandler
     @Override
     public DirectEditResult createCommand(ConversionRequest request) {
         DirectEditResult result = null;
-        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
 
         Classifier classifier = null;
         Property attr = null;
-        if (EditPartUtil.getElement(getRequestContext().getEditPart()) instanceof Classifier) {
+        if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Classifier) {
             classifier =
-                (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
-        } else if (EditPartUtil.getElement(getRequestContext().getEditPart()) instanceof Property) {
+                (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
+        } else if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Property) {
             attr =
-                (Property) EditPartUtil.getElement(getRequestContext().getEditPart());
+                (Property) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
         }
 
         // A request must carry a type name or a default value. Otherwise it is rejected before any

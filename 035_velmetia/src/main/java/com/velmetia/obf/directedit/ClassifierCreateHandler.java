@@ -2,8 +2,8 @@ package com.velmetia.obf.directedit;
 
 
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
@@ -29,8 +29,8 @@ public class ClassifierCreateHandler
     @Override
     public DirectEditResult createCommand(ConversionRequest request) {
         Classifier classifier =
-            (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
-        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+            (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
 
         // set name of the (new) classifier
         NameCommands.SetNameCommand setNameCommand = new NameCommands.SetNameCommand(classifier, request.getName());

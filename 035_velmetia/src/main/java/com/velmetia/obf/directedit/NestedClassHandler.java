@@ -2,7 +2,7 @@ package com.velmetia.obf.directedit;
 
 
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.obf.editrequest.DirectEditException;
 import com.velmetia.editing.parse.ParseNodeKind;
@@ -27,7 +27,7 @@ public class NestedClassHandler
 
     @Override
     public DirectEditResult createCommand(ConversionRequest request) {
-        Object element = EditPartUtil.getElement(getRequestContext().getEditPart());
+        Object element = DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
         if (element instanceof Classifier) {
             // The request name must equal the enclosing classifier's name; anything else is not
             // treated as a qualified name.

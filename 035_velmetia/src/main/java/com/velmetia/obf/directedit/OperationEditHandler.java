@@ -3,10 +3,10 @@ package com.velmetia.obf.directedit;
 
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.commands.AdjustHeightOperation;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.editparts.ClassifierEditPart;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
@@ -18,7 +18,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.operations.CompoundCommand2;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
 
@@ -75,16 +75,16 @@ public class OperationEditHandler
         Classifier classifier = null;
         Operation operation = null;
         boolean fromEditPart = false;
-        if (EditPartUtil.getElement(getRequestContext().getEditPart()) instanceof Classifier) {
+        if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Classifier) {
             classifier =
-                (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
-        } else if (EditPartUtil.getElement(getRequestContext().getEditPart()) instanceof Operation) {
+                (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
+        } else if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Operation) {
             operation =
-                (Operation) EditPartUtil.getElement(getRequestContext().getEditPart());
+                (Operation) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
             fromEditPart = true;
         }
 
-        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
 
         // Four parallel lists with one entry per child request, in request order. An unresolved
         // parameter type is stored as its type name string, so types mixes Type and String.
@@ -92,12 +92,12 @@ public class OperationEditHandler
         List<Object> types = new java.util.LinkedList<Object>();
         List<String> multiplicities = new java.util.LinkedList<String>();
         List<String> defaultValues = new org.eclipse.emf.common.util.BasicEList<String>();
-        ContentAssistAdapter caAdapter = getRequestContext().getContentAssistAdapter();
-        NamespaceScope[] nsScopes = getRequestContext().getNamespaceScopes();
+        ElementProposalAdapter caAdapter = getRequestContext().getContentAssistAdapter();
+        ScopeRequest[] nsScopes = getRequestContext().getNamespaceScopes();
         for (Iterator<?> paramItr = request.iterator(); paramItr.hasNext();) {
             ConversionRequest paramRequest = (ConversionRequest) paramItr.next();
             Type paramType =
-                EditPartUtil.getTypeResolver().resolveType(paramRequest.getTypeName(), caAdapter, nsScopes);
+                DiagramUtils.getSharedRegistry().resolveType(paramRequest.getTypeName(), caAdapter, nsScopes);
 
             names.add(paramRequest.getName());
             multiplicities.add(paramRequest.getMultiplicity());
@@ -107,7 +107,7 @@ public class OperationEditHandler
 
         // resolve type of return parameter
         Type resolvedType =
-            EditPartUtil.getTypeResolver().resolveType(request.getTypeName(), caAdapter, nsScopes);
+            DiagramUtils.getSharedRegistry().resolveType(request.getTypeName(), caAdapter, nsScopes);
 
         // An existing operation is looked up by name and parameter types only when the edit part
         // shows the classifier.
@@ -255,7 +255,7 @@ public class OperationEditHandler
                             Type type = null;
                             if (paramRequest.getTypeName() != null) {
                                 type =
-                                    EditPartUtil.getTypeResolver().resolveTypeInScope(paramRequest.getTypeName(), new NamespaceScope[] { NamespaceScope.forPackage(ClassifierUtil.getPackage(getData().operation)) });
+                                    DiagramUtils.getSharedRegistry().resolveType(paramRequest.getTypeName(), null, new ScopeRequest[] { ScopeRequest.forPackage(ClassifierUtil.getPackage(getData().operation)) });
                             }
 
                             param =
@@ -287,7 +287,7 @@ public class OperationEditHandler
         }
 
         Type type =
-            EditPartUtil.getTypeResolver().resolveTypeInScope(paramRequest.getTypeName(), new NamespaceScope[] { NamespaceScope.forPackage(ClassifierUtil.getPackage(operation)) });
+            DiagramUtils.getSharedRegistry().resolveType(paramRequest.getTypeName(), null, new ScopeRequest[] { ScopeRequest.forPackage(ClassifierUtil.getPackage(operation)) });
         // The type is overwritten whenever the parameter had one or the request names one, so a
         // name that does not resolve clears the type.
         if (param.getType() != null || paramRequest.getTypeName() != null

@@ -2,8 +2,8 @@ package com.velmetia.obf.directedit;
 
 
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.editpartutil.EditPartUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editrequest.ConversionRequest;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editrequest.EditRequestContext;
@@ -30,9 +30,9 @@ public class QualifiedNameHandler
 
     @Override
     public DirectEditResult createCommand(ConversionRequest request) {
-        DiagramEditor editingDomain = EditPartUtil.getEditingDomain(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
         Classifier classifier =
-            (Classifier) EditPartUtil.getElement(getRequestContext().getEditPart());
+            (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
         ConversionRequest req = request;
         StringBuffer buffer = new StringBuffer();
 

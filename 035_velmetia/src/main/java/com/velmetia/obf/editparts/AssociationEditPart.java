@@ -1,8 +1,10 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.delete.DeleteAssociationCommand;
 import com.velmetia.obf.parts.BaseEdgeEditPart;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 
@@ -61,6 +63,6 @@ public class AssociationEditPart
         }
 
         // Create the command
-        return new DeleteAssociationCommand(EditPartUtil.getDiagram(this), prop);
+        return new DeleteAssociationCommand(DiagramUtils.getEditorOf(this), prop);
     }
 }

@@ -1,16 +1,17 @@
 package com.velmetia.obf.editparts;
 
+
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.Multiplicity;
 import com.velmetia.obf.celledit.CellEditorKind;
 import com.velmetia.obf.celledit.CustomDirectEditPolicy;
 import com.velmetia.obf.celledit.DirectEditManager2;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.PropertyToOperationEditManager;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editing.CreateLayoutEditPolicy;
 import com.velmetia.obf.editing.NameDirectEditManager;
 import com.velmetia.diagrams.editpolicies.AttributeDirectEditPolicy;
@@ -21,8 +22,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.CompartmentPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.util.AttributeFigureUpdater;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.util.FigureLocator;
 import com.velmetia.obf.viewers.NamedElementViewer;
 import com.velmetia.uml.diagrams.classifier.Property2;
@@ -143,7 +143,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	@Override
 	protected List<DiagramObject> getModelChildren() {
 		List<DiagramObject> children = new ArrayList<DiagramObject>();
-		EditPartUtil.collectChildren(children, getAttributeModel());
+		children.addAll(com.velmetia.diagram.ui.DiagramUtils.visibleChildren(getAttributeModel()));
 		return children;
 	}
 
@@ -181,19 +181,19 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		if(property == null) {
 			return null; 
 		}
-		DiagramEditor domain = EditPartUtil.getDomain(this); 
+		DiagramEditor domain = com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this); 
 		Association assoc = property.getAssociation(); 
 		// A property that is an association end also takes its association with it.
 		if(assoc != null) {
-			DeleteElementCommand cmd = new DeleteElementCommand(domain, assoc, Messages.AttributeEditPart_0);
+			DeleteUmlElementCommand cmd = new DeleteUmlElementCommand(domain, assoc, Messages.AttributeEditPart_0);
 			// An association-owned end goes away together with its association
 			if(property.getOwner() == assoc) { 
 				return cmd;
 			}
 			// The property is deleted first, then its association through the chained command.
-			return new DeleteElementCommand(domain, property, Messages.AttributeEditPart_0).chain(cmd);
+			return new DeleteUmlElementCommand(domain, property, Messages.AttributeEditPart_0).chain(cmd);
 		}
-		return new DeleteElementCommand(domain, property, Messages.AttributeEditPart_0); 
+		return new DeleteUmlElementCommand(domain, property, Messages.AttributeEditPart_0); 
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		
 		refreshDisplayValues(); 
 
-		AttributeFigureUpdater.update(EditPartUtil.getDomain(this), model, classFigure.getPropertiesBox()); 
+		AttributeFigureUpdater.update(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), model, classFigure.getPropertiesBox()); 
 		
 		refreshDecorations(); 
 	}
@@ -276,7 +276,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	/**
 	 * A null point gives null; a point over no known label gives NONE.
 	 */
-	public DirectEditFeature getFeatureAt(org.eclipse.draw2d.geometry.Point p) {
+	public ElementPart getFeatureAt(org.eclipse.draw2d.geometry.Point p) {
 		if(p == null) {
 			return null; 
 		}
@@ -287,26 +287,26 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 
 
 	@Override
-	public DirectEditFeature getFeatureOf(IFigure contains) {
+	public ElementPart getFeatureOf(IFigure contains) {
 		ClassFigure figure = (ClassFigure)getPrimaryFigure(); 
 		if(contains == figure.getNameLabel()) {
-			return DirectEditFeature.NAME; 
+			return ElementPart.NAME; 
 		} else if(contains == figure.getTypeLabel()) {
-			return DirectEditFeature.TYPE; 
+			return ElementPart.TYPE; 
 		} else if(contains == figure.getVisibilityLabel()) {
-			return DirectEditFeature.VISIBILITY; 
+			return ElementPart.VISIBILITY; 
 		} else if(contains == figure.getValueLabel()) {
-			return DirectEditFeature.VALUE; 
+			return ElementPart.VALUE; 
 		} else if(contains == figure.getMultiplicityLabel()) {
-			return DirectEditFeature.MULTIPLICITY; 
+			return ElementPart.CARDINALITY; 
 		} else {
-			return DirectEditFeature.NONE; 
+			return ElementPart.NONE; 
 		}
 	}
 
 
 	@Override
-	public IFigure getRegionAt(DirectEditFeature feature) {
+	public IFigure getRegionAt(ElementPart feature) {
 		// Null gives null, and NONE or any other unmapped feature also gives null.
 		if(feature == null) {
 			return null; 
@@ -323,7 +323,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		case VISIBILITY:
 			figure = classFigure.getVisibilityLabel(); 
 			break;
-		case MULTIPLICITY:
+		case CARDINALITY:
 			figure = classFigure.getMultiplicityLabel();	
 			break;
 		case VALUE:
@@ -352,7 +352,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		// Connections are reported only for this part's own attribute model; any other model gets
 		// an empty list.
 		if(getAttributeModel() != null && getAttributeModel().equals(model)) {
-			return EditPartUtil.getConnections(model);
+			return com.velmetia.diagram.ui.DiagramUtils.visibleChildren(model);
 		}
 		return Collections.emptyList();
 	}

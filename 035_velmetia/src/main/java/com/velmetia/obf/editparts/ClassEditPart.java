@@ -1,13 +1,15 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.obf.delete.DeleteMetaclassCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editpolicies.ConnectionPaletteEditPolicy;
 import com.velmetia.diagrams.classdiagram.figures.ClassNodeFigure;
 import com.velmetia.obf.nodefigures.BaseNodeFigure;
 import com.velmetia.obf.umlutil.ClassifierUtil;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
 
 import java.util.Iterator;
@@ -39,7 +41,7 @@ public class ClassEditPart extends ClassifierEditPart {
 
 	@Override
 	public Command createDeleteCommand(GroupRequest deleteRequest) {
-		DiagramEditor domain = EditPartUtil.getDomain(this); 
+		DiagramEditor domain = DiagramUtils.getEditorOf(this); 
 		// No domain or no UML element yields a null command, so nothing is deleted.
 		if(domain == null) {
 			return null; 
@@ -67,7 +69,7 @@ public class ClassEditPart extends ClassifierEditPart {
 		for(Iterator it = getClassifier().getIncomingConnections().iterator(); it.hasNext();) {
 			ClassifierConnection connection = (ClassifierConnection)it.next();
 			// An incoming connection is added only when both it and its source are visible.
-			if(EditPartUtil.isVisible(connection) && EditPartUtil.isVisible(connection.getSource())) {
+			if(DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSource())) {
 				targetConnections.add(connection);
 			}
 		}

@@ -1,9 +1,11 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.ChildModel;
 import com.velmetia.diagrams.editpolicies.DiagramXYLayoutEditPolicy;
 import com.velmetia.obf.parts.CompartmentEditPart;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.Iterator;
@@ -29,7 +31,7 @@ public class ClassifierCompartmentEditPart extends CompartmentEditPart {
 		// Visible child elements are appended after the children returned by super.
 		for(Iterator it = getClassifierModel().getChildElements().iterator(); it.hasNext();) {
 			ChildModel child = (ChildModel)it.next();
-			if(EditPartUtil.isVisible(child)) {
+			if(DiagramUtils.isShown(child)) {
 				children.add(child);
 			}
 		}

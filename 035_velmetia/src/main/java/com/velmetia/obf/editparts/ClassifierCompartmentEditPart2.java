@@ -1,5 +1,7 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,7 +13,7 @@ import org.eclipse.gef.requests.CreateRequest;
 
 import com.velmetia.diagrams.CompartmentType;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure;
 import com.velmetia.obf.initializers.NewElementInitializer;
@@ -21,7 +23,7 @@ import com.velmetia.obf.modelcommands.CreateEnumerationLiteralCommand;
 import com.velmetia.obf.nodefigures.BaseNodeFigure;
 import com.velmetia.obf.nodefigures.ContentPaneFigure;
 import com.velmetia.obf.util.Compartment;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Enumeration2;
 
 /**
@@ -53,7 +55,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 		// A model that is not an Enumeration2 fails the cast in getClassifier2. Only a null
 		// model skips the literals.
 		if (classifier2 != null)
-			EditPartUtil.addChildren(children, classifier2.getLiterals());
+			DiagramUtils.addVisibleDiagramElements(children, classifier2.getLiterals());
 
 		return children;
 	}
@@ -102,7 +104,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 				// example, three literals with one hidden and visibility false give a list of one.
 				List result = new ArrayList(nestedElements.size());
 				for (DiagramObject element : (List<DiagramObject>) nestedElements)
-					if (EditPartUtil.isVisible(element) == visibility)
+					if (DiagramUtils.isShown(element) == visibility)
 						result.add(element);
 				return result;
 			}
@@ -122,8 +124,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 						// Only the enumeration-literal tool is handled here, matched by icon
 						// identity. Every other creation type falls back to the inherited policy.
 						if (req.getNewObjectType() == ElementTypeIcons.enumerationLiteralIcon) {
-							DiagramEditor domain = EditPartUtil
-									.getEditingDomain(getHost());
+							DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 
 							Command createCmd = new CreateEnumerationLiteralCommand(
 									domain, ClassifierCompartmentEditPart2.this.getClassifier());

@@ -23,7 +23,7 @@ import com.velmetia.obf.adapters.CompartmentPartTypes;
 import com.velmetia.obf.classfigures.NestedClassifiersCompartmentFigure;
 import com.velmetia.obf.delete.DeleteClassifierCommand;
 import com.velmetia.obf.diagramutil.Compartment;
-import com.velmetia.obf.diagramutil.DiagramUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.diagramutil.DirectEditTarget;
 import com.velmetia.obf.diagramutil.FigureDecorator;
 import com.velmetia.obf.directedit.AbstractDirectEditManager;
@@ -142,7 +142,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
 		getNameLabel().setText(classifier.getName());
 		figure.setItalic(classifier.isAbstract());
-		FigureDecorator.decorate(DiagramUtil.getDiagram(this), classifier, figure);
+		FigureDecorator.decorate(DiagramUtils.getEditorOf(this), classifier, figure);
 		refreshAppearance();
 		refreshLayout();
 	}
@@ -150,7 +150,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	public Command createDeleteCommand(GroupRequest request) {
 		// Without a UML element this part offers no delete command and returns null; subclasses
 		// must allow for that.
-		return getUmlElement() == null ? null : new DeleteClassifierCommand(DiagramUtil.getDiagram(this), getClassifier());
+		return getUmlElement() == null ? null : new DeleteClassifierCommand(DiagramUtils.getEditorOf(this), getClassifier());
 	}
 
 	@Override
@@ -162,12 +162,12 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		for (Iterator iterator = classifier.getGeneralizations().iterator(); iterator.hasNext();) {
 			Dependency generalization = (Dependency) iterator.next();
 			// A generalization is included only when both it and its general classifier are shown.
-			if (DiagramUtil.isShown(generalization) && DiagramUtil.isShown(generalization.getGeneral())) {
+			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getGeneral())) {
 				list.add(generalization);
 			}
 		}
 		ContainmentConnection ownerConnection = classifier.getOwnerConnection();
-		if (ownerConnection != null && DiagramUtil.isShown(ownerConnection) && DiagramUtil.isShown(ownerConnection.getOwner())) {
+		if (ownerConnection != null && DiagramUtils.isShown(ownerConnection) && DiagramUtils.isShown(ownerConnection.getOwner())) {
 			list.add(ownerConnection);
 		}
 		// Template bindings are added without an isShown check, unlike the other connection kinds.
@@ -177,7 +177,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		}
 		for (Iterator iterator2 = classifier.getPackageImports().iterator(); iterator2.hasNext();) {
 			PackageImport packageImport = (PackageImport) iterator2.next();
-			if (DiagramUtil.isShown(packageImport) && DiagramUtil.isShown(packageImport.getImportedPackage())) {
+			if (DiagramUtils.isShown(packageImport) && DiagramUtils.isShown(packageImport.getImportedPackage())) {
 				list.add(packageImport);
 			}
 		}
@@ -190,13 +190,13 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		List modelTargetConnections = super.getModelTargetConnections();
 		for (Iterator iterator = classifier.getSpecializations().iterator(); iterator.hasNext();) {
 			Dependency generalization = (Dependency) iterator.next();
-			if (DiagramUtil.isShown(generalization) && DiagramUtil.isShown(generalization.getSpecific())) {
+			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getSpecific())) {
 				modelTargetConnections.add(generalization);
 			}
 		}
 		for (Iterator iterator1 = classifier.getNestedConnections().iterator(); iterator1.hasNext();) {
 			ContainmentConnection connection = (ContainmentConnection) iterator1.next();
-			if (DiagramUtil.isShown(connection) && DiagramUtil.isShown(connection.getNested())) {
+			if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getNested())) {
 				modelTargetConnections.add(connection);
 			}
 		}
@@ -213,10 +213,10 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		// classifiers, then the template signature.
 		List modelChildren = super.getModelChildren();
 		Classifier2 classifier = getClassifier();
-		DiagramUtil.addAllShown(modelChildren, classifier.getAttributes());
-		DiagramUtil.addAllShown(modelChildren, classifier.getOperations());
-		DiagramUtil.addContainedElements(modelChildren, classifier);
-		DiagramUtil.addAllShown(modelChildren, classifier.getNestedClassifiers());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAttributes());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOperations());
+		DiagramUtils.addContainedElements(modelChildren, classifier);
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getNestedClassifiers());
 		// The signature is a child, but addChildVisual puts its figure on the decoration layer,
 		// not in a pane.
 		if (classifier.getTemplateSignature() != null) {
@@ -316,7 +316,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 				// skipped, whatever the filter says.
 				if (element instanceof Property2
 						&& !((Property2) element).isDisplayedAsAttribute()
-						|| DiagramUtil.isFilteredOut(element, true) != filtered) {
+						|| !DiagramUtils.isShown(element) != filtered) {
 					continue;
 				}
 				result.add(element);

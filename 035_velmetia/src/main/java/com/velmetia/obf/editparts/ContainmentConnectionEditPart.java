@@ -11,7 +11,7 @@ import org.eclipse.gef.requests.GroupRequest;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.delete.DeleteContainmentCommand;
 import com.velmetia.obf.decorations.ContainmentDecoration;
-import com.velmetia.obf.diagramutil.DiagramUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.parts.AbstractLinkEditPart;
 
 public class ContainmentConnectionEditPart extends AbstractLinkEditPart {
@@ -52,7 +52,7 @@ public class ContainmentConnectionEditPart extends AbstractLinkEditPart {
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
-		return new DeleteContainmentCommand(DiagramUtil.getDiagram(this),
+		return new DeleteContainmentCommand(DiagramUtils.getEditorOf(this),
 				(ContainmentConnection) getModel());
 	}
 }

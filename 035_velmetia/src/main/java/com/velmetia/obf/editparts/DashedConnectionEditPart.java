@@ -1,11 +1,13 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.providers.DeleteLabelProvider;
 import com.velmetia.obf.util.ConnectionDecorator;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.gef.commands.Command;
@@ -42,13 +44,11 @@ public abstract class DashedConnectionEditPart extends BaseConnectionEditPart
 
 	public Command createDeleteCommand(GroupRequest request) {
 		// The semantic object is cast to Element. A null object gives no command.
-		Element element = (Element) EditPartUtil
-				.getSemanticObject(this);
+		Element element = (Element) DiagramUtils.getModelElementOf(this);
 		if (element == null) {
 			return null;
 		}
-		return new DeleteElementCommand(EditPartUtil
-				.getEditingDomain(this), element, getDeleteLabel());
+		return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, getDeleteLabel());
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import com.velmetia.diagrams.ConnectionAppearance;
 import com.velmetia.diagrams.DependencyModel;
 import com.velmetia.diagram.locators.OffsetConnectionLocator;
 import com.velmetia.obf.diagramutil.DashPatternProvider;
-import com.velmetia.obf.diagramutil.DiagramUtil;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.parts.AbstractLinkEditPart;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -83,7 +83,7 @@ public class DependencyEditPart extends AbstractLinkEditPart {
 	public Command createDeleteCommand(GroupRequest request) {
 		Element element = getUmlElement();
 		return element == null ? null
-				: new DeleteElementCommand(DiagramUtil.getDiagram(this), element, "dependency");
+				: new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, "dependency");
 	}
 
 	@Override

@@ -1,9 +1,11 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.classdiagram.figures.StereotypedNodeFigure;
 import com.velmetia.obf.figures.BaseNodeFigure;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
 import com.velmetia.uml.diagrams.classifier.ExtensibleClassifierModel;
 
@@ -42,8 +44,8 @@ public class ExtendedClassifierEditPart
 
             // If both ends of the extension are contained within this
             // diagram then add it.
-            if (EditPartUtil.isInDiagram(extension)
-                    && EditPartUtil.isInDiagram(extension.getTargetModel())) {
+            if (DiagramUtils.isShown(extension)
+                    && DiagramUtils.isShown(extension.getTargetModel())) {
                 result.add(extension);
             }
         }

@@ -1,5 +1,7 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
@@ -10,7 +12,7 @@ import org.eclipse.uml2.uml.Extension;
 
 import com.velmetia.obf.delete.DeleteAssociationCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
 
 /**
@@ -52,8 +54,7 @@ public class ExtensionEditPart extends BaseConnectionEditPart {
 		if (extension == null) {
 			return null;
 		}
-		return new DeleteAssociationCommand(EditPartUtil
-				.getEditingDomain(this), extension);
+		return new DeleteAssociationCommand(DiagramUtils.getEditorOf(this), extension);
 	}
 
 	@Override

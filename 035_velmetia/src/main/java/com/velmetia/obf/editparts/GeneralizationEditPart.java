@@ -1,11 +1,13 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ConnectionDecorator;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.GeneralizationConnection;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -115,8 +117,7 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 		if (element == null) {
 			return null;
 		}
-		return new DeleteElementCommand(EditPartUtil
-				.getEditingDomain(this), element, Messages.GeneralizationEditPart_0);
+		return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, Messages.GeneralizationEditPart_0);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -13,12 +15,12 @@ import org.eclipse.gmf.runtime.gef.ui.internal.tools.DelegatingDragEditPartsTrac
 import org.eclipse.uml2.uml.Element;
 
 import com.velmetia.obf.baseparts.BaseLabeledEditPart;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.EnumerationLiteralFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
 
 /**
@@ -42,7 +44,7 @@ public class NamedElementEditPart extends BaseLabeledEditPart {
 		if (element == null) {
 			return null;
 		}
-		return new DeleteElementCommand(EditPartUtil.getEditingDomain(this),
+		return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this),
 				element, Messages.EnumerationLiteralEditPart_0);
 	}
 
@@ -63,22 +65,22 @@ public class NamedElementEditPart extends BaseLabeledEditPart {
 	/**
 	 * Every point maps to the name, the only editable feature of a literal.
 	 */
-	public DirectEditFeature getHandleAt(Point p) {
-		return DirectEditFeature.NAME;
+	public ElementPart getHandleAt(Point p) {
+		return ElementPart.NAME;
 	}
 
 	@Override
-	public DirectEditFeature getHandleForFigure(IFigure figure) {
+	public ElementPart getHandleForFigure(IFigure figure) {
 		if (((EnumerationLiteralFigure) getMainFigure())
 				.getNameLabel() == figure) {
-			return DirectEditFeature.NAME;
+			return ElementPart.NAME;
 		}
 		return super.getHandleForFigure(figure);
 	}
 
 	@Override
-	public IFigure getFigureForHandle(DirectEditFeature handle) {
-		if (DirectEditFeature.NAME == handle) {
+	public IFigure getFigureForHandle(ElementPart handle) {
+		if (ElementPart.NAME == handle) {
 			return ((EnumerationLiteralFigure) getMainFigure())
 					.getNameLabel();
 		}
@@ -86,7 +88,7 @@ public class NamedElementEditPart extends BaseLabeledEditPart {
 	}
 
 	public Figure getNameFigure() {
-		return (Figure) getFigureForHandle(DirectEditFeature.NAME);
+		return (Figure) getFigureForHandle(ElementPart.NAME);
 	}
 
 	@Override

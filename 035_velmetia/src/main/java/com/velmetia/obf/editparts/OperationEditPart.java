@@ -1,9 +1,10 @@
 package com.velmetia.obf.editparts;
 
+
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.base.BaseLabeledEditPart;
 import com.velmetia.obf.base.CompartmentPart;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.OperationToPropertyEditManager;
@@ -18,9 +19,8 @@ import com.velmetia.diagrams.editpolicies.DirectEditCommandPolicy;
 import com.velmetia.diagrams.editpolicies.FlowLayoutChildEditPolicy;
 import com.velmetia.diagrams.editpolicies.ParameterGroupEditPolicy;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.util.EditPartUtil;
 import com.velmetia.obf.util.FigureDecorator;
-import com.velmetia.obf.util.FigureHandle;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.util.FigureLocator;
 import com.velmetia.obf.viewers.NamedElementViewer;
 import com.velmetia.uml.diagrams.classifier.Operation2;
@@ -150,7 +150,7 @@ implements FigureLocator {
 		// A null command makes the delete unavailable for a part with no UML element.
 		if (element == null)
 			return null;
-		return new DeleteElementCommand(EditPartUtil.getEditor(this),element, Messages.OperationEditPart_0); 
+		return new DeleteUmlElementCommand(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this),element, Messages.OperationEditPart_0); 
 	}
 	
 
@@ -211,11 +211,11 @@ implements FigureLocator {
 
 	@SuppressWarnings("unchecked")
 	protected List<DiagramObject> getModelChildren() {
-		// Parameters come first, then whatever EditPartUtil adds. This order sets the child
+		// Parameters come first, then whatever DiagramUtils adds. This order sets the child
 		// indices.
 		List children = new ArrayList();
 		children.addAll(getClassifier().getParameters());
-		EditPartUtil.addModelChildren(children, getClassifier());
+		com.velmetia.diagram.ui.DiagramUtils.addModelChildren(children, getClassifier());
 		return children;
 	}
 
@@ -271,12 +271,12 @@ implements FigureLocator {
 		}
 		
 		figureContainer.getReturnTypeLabel().setText(returnType);
-		FigureDecorator.decorate(EditPartUtil.getEditor(this), classifier, figureContainer.getSuffixFigure());
+		FigureDecorator.decorate(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), classifier, figureContainer.getSuffixFigure());
 		refreshDecorations();
 	}
 
 
-	public FigureHandle getHandleAt(org.eclipse.draw2d.geometry.Point location) {
+	public ElementPart getHandleAt(org.eclipse.draw2d.geometry.Point location) {
 		if (location == null)
 			return null;
 		// Any figure other than the three labels maps to NONE.
@@ -285,7 +285,7 @@ implements FigureLocator {
 
 
 	@Override
-	public IFigure getFigureForHandle(FigureHandle position) {
+	public IFigure getFigureForHandle(ElementPart position) {
 		if (position == null)
 			return null;
 		IFigure result = null;
@@ -309,16 +309,16 @@ implements FigureLocator {
 	}
 
 	@Override
-	public FigureHandle getHandleForFigure(IFigure figure) {
+	public ElementPart getHandleForFigure(IFigure figure) {
 		OperationFigure operationFigure = (OperationFigure) getMainFigure();
 		if (figure == operationFigure.getNameLabel()) {
-			return FigureHandle.NAME;
+			return ElementPart.NAME;
 		} else if (figure == operationFigure.getReturnTypeLabel()) {
-			return FigureHandle.TYPE;
+			return ElementPart.TYPE;
 		} else if (figure == operationFigure.getVisibilityLabel()) {
-			return FigureHandle.VISIBILITY;
+			return ElementPart.VISIBILITY;
 		}
-		return FigureHandle.NONE;
+		return ElementPart.NONE;
 	}
 	
 
@@ -327,7 +327,7 @@ implements FigureLocator {
 		// Only this part's own model has connections; any other element gets an immutable empty
 		// list.
 		if (getClassifier() != null && getClassifier().equals(element)) {
-			return EditPartUtil.getConnections(element);
+			return com.velmetia.diagram.ui.DiagramUtils.visibleChildren(element);
 		}
 		return Collections.emptyList();
 	}

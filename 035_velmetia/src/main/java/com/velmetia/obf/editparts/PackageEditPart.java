@@ -1,10 +1,12 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.base.BaseContainerEditPart;
 import com.velmetia.obf.base.DefaultEditPartFigureFactory;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.compartments.NameCompartment;
 import com.velmetia.diagrams.classdiagram.figures.PackageFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
@@ -12,8 +14,8 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editpolicies.ConnectionEditPolicy2;
 import com.velmetia.diagrams.editpolicies.PackageableElementContainerEditPolicy;
 import com.velmetia.obf.util.EditPartFigureFactory;
-import com.velmetia.obf.util.EditPartUtil;
-import com.velmetia.obf.util.FigureHandle;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.uml.diagrams.classifier.PackageImport;
 import com.velmetia.uml.diagrams.classifier.PackageMerge;
 import com.velmetia.uml.diagrams.classifier.Package;
@@ -94,7 +96,7 @@ public class PackageEditPart extends BaseContainerEditPart
 		// A null command makes the delete unavailable for a part with no UML element.
 		if (element == null)
 			return null;
-		return new DeleteElementCommand(EditPartUtil.getEditor(this), element, Messages.PackageEditPart_0 );
+		return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, Messages.PackageEditPart_0 );
 	}
 
 	protected Package getPackageModel()
@@ -135,14 +137,14 @@ public class PackageEditPart extends BaseContainerEditPart
 	}
 
 
-	public FigureHandle getHandleAt(Point location)
+	public ElementPart getHandleAt(Point location)
 	{
 		if (location == null)
 			return null;
 		return getHandleForFigure(((PackageFigure) getMainFigure()).findFigureAt(location));
 	}
 
-	public IFigure getFigureForHandle(FigureHandle position)
+	public IFigure getFigureForHandle(ElementPart position)
 	{
 		if (position == null)
 			return null;
@@ -159,7 +161,7 @@ public class PackageEditPart extends BaseContainerEditPart
 		return result;
 	}
 
-	public FigureHandle getHandleForFigure(IFigure figure) {
+	public ElementPart getHandleForFigure(IFigure figure) {
 		PackageFigure fig = (PackageFigure) getMainFigure();
 		// A null figure, which is also what a miss in findFigureAt gives, maps to NAME, so a point
 		// outside any sub-figure still yields the name handle.
@@ -167,9 +169,9 @@ public class PackageEditPart extends BaseContainerEditPart
 		   || figure == fig.getNameLabel() 
 		   ) 
 		{
-			return FigureHandle.NAME;
+			return ElementPart.NAME;
 		}
-		return FigureHandle.NONE;
+		return ElementPart.NONE;
 	}
 
 	@Override
@@ -184,8 +186,8 @@ public class PackageEditPart extends BaseContainerEditPart
 
 		ContainmentConnection con = packageModel.getContainerConnection();
 		if (con != null
-				&& EditPartUtil.isVisible(con) 
-				&& EditPartUtil.isVisible(con.getTarget()))
+				&& DiagramUtils.isShown(con) 
+				&& DiagramUtils.isShown(con.getTarget()))
 		{
 			result.add(con);
 		}
@@ -194,8 +196,8 @@ public class PackageEditPart extends BaseContainerEditPart
 		for (; importIter.hasNext();)
 		{
 			PackageImport importModel = importIter.next();
-			if (EditPartUtil.isVisible(importModel)
-					&& EditPartUtil.isVisible(importModel.getImportedPackage()))
+			if (DiagramUtils.isShown(importModel)
+					&& DiagramUtils.isShown(importModel.getImportedPackage()))
 			{
 				result.add(importModel);
 			}
@@ -205,8 +207,8 @@ public class PackageEditPart extends BaseContainerEditPart
 		for (; mergeIter.hasNext();)
 		{
 			PackageMerge merge = mergeIter.next();
-			if (EditPartUtil.isVisible(merge)
-					&& EditPartUtil.isVisible(merge.getMergedPackage()))
+			if (DiagramUtils.isShown(merge)
+					&& DiagramUtils.isShown(merge.getMergedPackage()))
 			{
 				result.add(merge);
 			}
@@ -228,8 +230,8 @@ public class PackageEditPart extends BaseContainerEditPart
 		for (; containmentIter.hasNext();)
 		{
 			ContainmentConnection con = containmentIter.next();
-			if (EditPartUtil.isVisible(con)
-					&& EditPartUtil.isVisible(con.getSource()))
+			if (DiagramUtils.isShown(con)
+					&& DiagramUtils.isShown(con.getSource()))
 			{
 				result.add(con);
 			}
@@ -239,8 +241,8 @@ public class PackageEditPart extends BaseContainerEditPart
 		for (; importIter.hasNext();)
 		{
 			PackageImport importModel = importIter.next();
-			if (EditPartUtil.isVisible(importModel)
-					&& EditPartUtil.isVisible(importModel.getImportingPackage()))
+			if (DiagramUtils.isShown(importModel)
+					&& DiagramUtils.isShown(importModel.getImportingPackage()))
 			{
 				result.add(importModel);
 			}
@@ -250,8 +252,8 @@ public class PackageEditPart extends BaseContainerEditPart
 		for (; mergeIter.hasNext();)
 		{
 			PackageMerge merge = mergeIter.next();
-			if (EditPartUtil.isVisible(merge)
-					&& EditPartUtil.isVisible(merge.getReceivingPackage()))
+			if (DiagramUtils.isShown(merge)
+					&& DiagramUtils.isShown(merge.getReceivingPackage()))
 			{
 				result.add(merge);
 			}

@@ -1,5 +1,7 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.VisualStyle;
 
 import java.util.Collections;
@@ -30,8 +32,8 @@ import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
 import com.velmetia.diagrams.classdiagram.figures.ScalingContainerFigure;
 import com.velmetia.obf.util.AbstractColorUpdater;
 import com.velmetia.obf.util.ColorUpdater;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * A freehand ink drawing shown as a node, with each stroke drawn as a polyline. Direct editing,
@@ -46,7 +48,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 			public void applyColor(BaseLabeledEditPart editPart, IFigure figure,
 					VisualStyle context) {
 				// Foreground and background get the same color, so strokes and fill always match.
-				Color c = EditPartUtil.toColor(context
+				Color c = DiagramUtils.toSwtColor(context
 						.getColor());
 				figure.setForegroundColor(c);
 				figure.setBackgroundColor(c);
@@ -144,15 +146,15 @@ public class PartitionEditPart extends BaseShapeEditPart {
 		return Collections.emptyList();
 	}
 	
-	public DirectEditFeature getHandleForFigure(IFigure figure) {
-		return DirectEditFeature.NONE;
+	public ElementPart getHandleForFigure(IFigure figure) {
+		return ElementPart.NONE;
 	}
 	
-	public DirectEditFeature getHandleAt(Point p) {
-		return DirectEditFeature.NONE;
+	public ElementPart getHandleAt(Point p) {
+		return ElementPart.NONE;
 	}
 	
-	public IFigure getFigureForHandle(DirectEditFeature handle) {
+	public IFigure getFigureForHandle(ElementPart handle) {
 		return null;
 	}
 	
@@ -168,7 +170,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	
 	public Command createDeleteCommand(GroupRequest request) {
 		// Always returns a command, because the model itself is the InkDrawing being deleted.
-		return new DeleteDrawingCommand(EditPartUtil.getEditingDomain(this),
+		return new DeleteDrawingCommand(DiagramUtils.getEditorOf(this),
 				getPartsModel(), "Delete drawing");
 	}
 	

@@ -3,7 +3,7 @@ package com.velmetia.obf.editparts;
 import com.velmetia.obf.decorations.NamedLabelFigure;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
 import com.velmetia.obf.policies.TargetLocator;
-import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.diagram.ui.ElementPart;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
@@ -29,18 +29,18 @@ public class PlaceholderEditPart
         installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase());
     }
 
-    public DirectEditFeature getTargetAt(Point pt) {
-        return DirectEditFeature.NAME;
+    public ElementPart getTargetAt(Point pt) {
+        return ElementPart.NAME;
     }
 
-    public DirectEditFeature getTargetForFigure(IFigure fig) {
-        return DirectEditFeature.NAME;
+    public ElementPart getTargetForFigure(IFigure fig) {
+        return ElementPart.NAME;
     }
 
     /**
      * Every feature, NONE included, maps to the whole label figure.
      */
-    public IFigure getFigureFor(DirectEditFeature feature) {
+    public IFigure getFigureFor(ElementPart feature) {
         return getFigure();
     }
 

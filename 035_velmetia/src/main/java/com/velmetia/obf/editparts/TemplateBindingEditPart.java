@@ -1,11 +1,13 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.classdiagram.figures.BindConnection;
 import com.velmetia.obf.delete.DeleteTemplateBindingCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.util.ConnectionDecorator;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
 import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 
@@ -57,7 +59,7 @@ public class TemplateBindingEditPart
         }
 
         // Create the command
-        return new DeleteTemplateBindingCommand(EditPartUtil.getDiagram(this), binding);
+        return new DeleteTemplateBindingCommand(DiagramUtils.getEditorOf(this), binding);
     }
 
     /**

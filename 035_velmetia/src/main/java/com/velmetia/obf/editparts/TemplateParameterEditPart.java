@@ -1,13 +1,15 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.obf.delete.DeleteElementCommand;
+
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.decorations.NamedLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.BaseLabeledEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.Constraint;
 
@@ -50,7 +52,7 @@ public class TemplateParameterEditPart
                         public void execute() {
                             // Only a Classifier2 parametered element is renamed; any other element
                             // leaves the model unchanged.
-                            ParameterableElement element = ((TemplateParameter) EditPartUtil.getElement(getHost())).getParameteredElement();
+                            ParameterableElement element = ((TemplateParameter) DiagramUtils.getModelElementOf(getHost())).getParameteredElement();
                             if (element instanceof Classifier2) {
                                 Classifier2 c = (Classifier2) element;
                                 c.setName(pNewName);
@@ -83,7 +85,7 @@ public class TemplateParameterEditPart
 
     public Command createDeleteCommand(GroupRequest arg0) {
         // Get the template parameter
-        TemplateParameter element = (TemplateParameter) EditPartUtil.getElement(this);
+        TemplateParameter element = (TemplateParameter) DiagramUtils.getModelElementOf(this);
         // No template parameter attached, so there is nothing to delete and no command is
         // returned.
         if (element == null) {
@@ -91,23 +93,23 @@ public class TemplateParameterEditPart
         }
 
         // Create the command
-        return new DeleteElementCommand(EditPartUtil.getDiagram(this), element, Messages.TemplateParameterEditPart_1);
+        return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, Messages.TemplateParameterEditPart_1);
     }
 
     /**
      * The whole figure is a single edit target: every point and child figure maps to the name.
      */
-    public DirectEditFeature getTargetAt(Point pt) {
-        return DirectEditFeature.NAME;
+    public ElementPart getTargetAt(Point pt) {
+        return ElementPart.NAME;
     }
 
-    public DirectEditFeature getTargetForFigure(IFigure fig) {
-        return DirectEditFeature.NAME;
+    public ElementPart getTargetForFigure(IFigure fig) {
+        return ElementPart.NAME;
     }
 
-    public IFigure getFigureFor(DirectEditFeature feature) {
+    public IFigure getFigureFor(ElementPart feature) {
         // NONE yields no figure; every other feature edits the name label.
-        return feature != DirectEditFeature.NONE ? getNameLabel() : null;
+        return feature != ElementPart.NONE ? getNameLabel() : null;
     }
 
     public Label getNameLabel() {

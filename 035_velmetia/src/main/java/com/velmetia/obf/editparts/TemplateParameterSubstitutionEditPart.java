@@ -1,13 +1,15 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.classdiagram.figures.DirectedLabelFigure;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.editpolicies.DefaultValueDirectEditManager;
 import com.velmetia.diagrams.editpolicies.TypeDirectEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.BaseLabeledEditPart;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -72,32 +74,32 @@ public class TemplateParameterSubstitutionEditPart
 
     public Command createDeleteCommand(GroupRequest arg0) {
         // Get the substitution
-        TemplateParameterSubstitution element = (TemplateParameterSubstitution) EditPartUtil.getElement(this);
+        TemplateParameterSubstitution element = (TemplateParameterSubstitution) DiagramUtils.getModelElementOf(this);
         // No substitution attached, so there is nothing to delete and no command is returned.
         if (element == null) {
             return null;
         }
 
         // Create the command
-        return new DeleteElementCommand(EditPartUtil.getDiagram(this), element, Messages.TemplateParameterSubstitutionEditPart_0);
+        return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, Messages.TemplateParameterSubstitutionEditPart_0);
     }
 
     /**
      * Every point and child figure maps to the type, so direct edit always targets the actual
      * argument.
      */
-    public DirectEditFeature getTargetAt(Point pt) {
-        return DirectEditFeature.TYPE;
+    public ElementPart getTargetAt(Point pt) {
+        return ElementPart.TYPE;
     }
 
-    public DirectEditFeature getTargetForFigure(IFigure fig) {
-        return DirectEditFeature.TYPE;
+    public ElementPart getTargetForFigure(IFigure fig) {
+        return ElementPart.TYPE;
     }
 
-    public IFigure getFigureFor(DirectEditFeature feature) {
+    public IFigure getFigureFor(ElementPart feature) {
         // Only TYPE has a figure; every other feature yields null.
         IFigure result = null;
-        if (feature == DirectEditFeature.TYPE) {
+        if (feature == ElementPart.TYPE) {
             result = ((DirectedLabelFigure) getNameFigure())
                     .getTargetLabel();
         }

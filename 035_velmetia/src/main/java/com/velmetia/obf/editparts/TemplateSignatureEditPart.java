@@ -1,12 +1,14 @@
 package com.velmetia.obf.editparts;
 
+
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.classdiagram.figures.BorderedFigure;
-import com.velmetia.obf.delete.DeleteElementCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.editpolicies.DiagramLayoutEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ChildrenEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Constraint;
 import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 
@@ -98,8 +100,8 @@ public class TemplateSignatureEditPart
     public Command createDeleteCommand(GroupRequest request) {
         // Unlike the other parts, no null check is made here: a command is always returned with
         // whatever element is found.
-        return new DeleteElementCommand(EditPartUtil.getDiagram(this),
-                (Element) EditPartUtil.getElement(this), Messages.TemplateSignatureEditPart_0);
+        return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this),
+                (Element) DiagramUtils.getModelElementOf(this), Messages.TemplateSignatureEditPart_0);
     }
 
 }

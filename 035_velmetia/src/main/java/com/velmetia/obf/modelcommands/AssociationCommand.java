@@ -1,9 +1,9 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.DiagramUtils;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
-import com.velmetia.obf.common.ClassDiagramConstants;
+import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
@@ -22,12 +22,12 @@ import org.eclipse.uml2.uml.UMLFactory;
  */
 public class AssociationCommand<T extends Association> extends AbstractRelationshipCommand<Association>
 {
-	public AssociationCommand(final String name, final DiagramEditor ed, final ClassDiagramConstants type)
+	public AssociationCommand(final String name, final DiagramEditor ed, final ElementKind type)
 	{
 		super(name, ed, type);
 	}
 
-	public AssociationCommand(final DiagramEditor ed, final ClassDiagramConstants type)
+	public AssociationCommand(final DiagramEditor ed, final ElementKind type)
 	{
 		this(Messages.CreateAssociationCommand_0, ed, type);
 	}

@@ -1,8 +1,8 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.common.ClassDiagramConstants;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.AggregationKind;
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Property;
  */
 public class CreateAggregationCommand extends AssociationCommand<Association>
 {
-	public CreateAggregationCommand(final DiagramEditor ed, final ClassDiagramConstants type)
+	public CreateAggregationCommand(final DiagramEditor ed, final ElementKind type)
 	{
 		super(Messages.CreateAggregationCommand_0 + (type==ElementTypeIcons.AGGREGATION ? Messages.CreateAggregationCommand_1 : Messages.CreateAggregationCommand_2), ed, type);
 	}

@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.diagram.editorutil.Messages;

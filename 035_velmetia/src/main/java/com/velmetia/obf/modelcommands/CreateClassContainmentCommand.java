@@ -3,7 +3,7 @@ package com.velmetia.obf.modelcommands;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.modelparts.ModelEditPart;
-import com.velmetia.obf.common.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
@@ -41,8 +41,8 @@ public class CreateClassContainmentCommand extends AbstractCreateCommand<Contain
 		if (sourceEnd != null && targetEnd != null)
 		{
 			// The casts throw ClassCastException if a model element is not a Classifier.
-			final Classifier owner = (Classifier)EditPartUtil.getModelElement(sourceEnd);
-			final Classifier child = (Classifier)EditPartUtil.getModelElement(targetEnd);
+			final Classifier owner = (Classifier)DiagramUtils.getModelElementOf(sourceEnd);
+			final Classifier child = (Classifier)DiagramUtils.getModelElementOf(targetEnd);
 			
 			if (owner != null && child != null)
 			{

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.ContainableElement;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
 import com.velmetia.uml.diagrams.classifier.Classifier2;

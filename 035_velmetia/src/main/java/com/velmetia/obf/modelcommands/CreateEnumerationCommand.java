@@ -2,7 +2,7 @@ package com.velmetia.obf.modelcommands;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.obf.util.NameGenerator;

@@ -3,7 +3,7 @@ package com.velmetia.obf.modelcommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.editparts.ClassifierCompartmentEditPart2;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.util.NameGenerator;
 import com.velmetia.uml.diagrams.classifier.Classifier2;

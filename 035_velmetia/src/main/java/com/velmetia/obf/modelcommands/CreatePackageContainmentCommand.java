@@ -14,7 +14,7 @@ import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.obf.labeledparts.BaseLabeledEditPart;
 import com.velmetia.obf.layout.ContainmentFigureCommand;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.partutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
 
 /**
@@ -53,8 +53,8 @@ public class CreatePackageContainmentCommand extends AbstractCreateCommand<Conta
 
 
 	public void doExecute() {
-		org.eclipse.uml2.uml.Package model = (org.eclipse.uml2.uml.Package) EditPartUtil.getSemanticElement(ownerPackage);
-		PackageableElement memberModel = (PackageableElement) EditPartUtil.getSemanticElement(member);
+		org.eclipse.uml2.uml.Package model = (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(ownerPackage);
+		PackageableElement memberModel = (PackageableElement) DiagramUtils.getModelElementOf(member);
 
 		if( memberModel instanceof Classifier ){
 			model.getOwnedTypes().add((Classifier)memberModel);

@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.PackageMerge;
 
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 /**

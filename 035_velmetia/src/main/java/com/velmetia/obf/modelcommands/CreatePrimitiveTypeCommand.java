@@ -8,7 +8,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.AbstractCreateCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.layout.PlaceElementCommand;
 import com.velmetia.obf.util.NameGenerator;

@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.commands.AbstractRelationshipCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
 

@@ -3,14 +3,14 @@ package com.velmetia.obf.propertysections;
 import com.velmetia.obf.viewers.ViewerFactory;
 import com.velmetia.obf.commands.MultiplicityCommands;
 import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.modelutil.ClassifierUtil;
 import com.velmetia.obf.naming.NameCommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.properties.InputChangeListener;
 
@@ -70,9 +70,9 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 	
 	private Button targetToMany;
 	
-	private ContentAssistAdapter targetProposals;
+	private ElementProposalAdapter targetProposals;
 	
-	private ContentAssistAdapter sourceProposals;
+	private ElementProposalAdapter sourceProposals;
 	
 	private ControlDecoration decoration;
 
@@ -120,11 +120,11 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 				}
 				// Proposals from content assist are tried first. Otherwise the name is resolved in
 				// the association's nearest package.
-				Object proposedType = targetProposals.findProposal(newTypeName);
+				Object proposedType = targetProposals.getProposal(newTypeName);
 				if (proposedType == null) {
-					NamespaceScope ns = NamespaceScope.of(ClassifierUtil.getNearestPackage(association));
-					proposedType = EditPartUtil.getInstance().findType(
-							newTypeName, new NamespaceScope[] { ns });
+					ScopeRequest ns = ScopeRequest.forPackage(ClassifierUtil.getNearestPackage(association));
+					proposedType = DiagramUtils.getSharedRegistry().findType(
+							newTypeName, new ScopeRequest[] { ns });
 				}
 				// A command is created only for a found type on a set association. Otherwise the
 				// field gets an error decoration, which a tab or escape traversal removes.
@@ -186,11 +186,11 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 					return;
 				}
 				Object proposedType = null;
-				proposedType = sourceProposals.findProposal(newTypeName);
+				proposedType = sourceProposals.getProposal(newTypeName);
 				if (proposedType == null) {
-					NamespaceScope ns = NamespaceScope.of(ClassifierUtil.getNearestPackage(association));
-					proposedType = EditPartUtil.getInstance().findType(
-							newTypeName, new NamespaceScope[] { ns });
+					ScopeRequest ns = ScopeRequest.forPackage(ClassifierUtil.getNearestPackage(association));
+					proposedType = DiagramUtils.getSharedRegistry().findType(
+							newTypeName, new ScopeRequest[] { ns });
 				}
 				if (proposedType != null && association != null) {
 					executeCommand(new TypeCommands.SetTypeCommand(sourceEnd, (Type) proposedType));
@@ -295,7 +295,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		if (memberEnds.size() > 1 && memberEnds.get(1) != null) {
 			targetNameText.setData(memberEnds.get(1));
 		}
-		NamespaceScope scope = NamespaceScope.of(ClassifierUtil
+		ScopeRequest scope = ScopeRequest.forPackage(ClassifierUtil
 				.getNearestPackage(association));
 		// Adapters are created on the first input and reused. On later inputs the target provider
 		// only gets the new association's package as its scope.
@@ -306,7 +306,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		} else {
 			IContentProposalProvider proposalProvider = targetProposals.getProposalProvider();
 			if (proposalProvider instanceof TypeProposalProvider) {
-				((TypeProposalProvider)proposalProvider).setScopes(new NamespaceScope[] { scope} );
+				((TypeProposalProvider)proposalProvider).setScopes(new ScopeRequest[] { scope} );
 			}
 		}
 		if (sourceProposals == null) {

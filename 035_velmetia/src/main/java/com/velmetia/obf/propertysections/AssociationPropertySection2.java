@@ -15,13 +15,13 @@ import com.velmetia.obf.sections.AbstractElementPropertySection;
 import com.velmetia.properties.InputChangeListener;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.viewers.ViewerFactory;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagram.editorutil.Messages;
 
 import java.text.ParseException;
@@ -159,7 +159,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 		/** keep track of the association and "end" we're looking at */
 		private Association association;
 		private Property property;
-		private ContentAssistAdapter proposalAdapter;
+		private ElementProposalAdapter proposalAdapter;
 		private ControlDecoration decoration;
 		/**
 		 * TRUE when this end is one of the association's navigable owned ends, otherwise null,
@@ -219,10 +219,10 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 
 					// A matching content proposal is used first. Otherwise the name is resolved in
 					// the association's namespace.
-					Object tp = proposalAdapter.findProposal(text);
+					Object tp = proposalAdapter.getProposal(text);
 					if (tp == null)
-						tp = EditPartUtil.getInstance().resolveType(text,
-								new NamespaceScope[] { NamespaceScope.of(ClassifierUtil.getNamespace(association)) });
+						tp = DiagramUtils.getSharedRegistry().resolveType(text, null,
+								new ScopeRequest[] { ScopeRequest.forPackage(ClassifierUtil.getNamespace(association)) });
 					if (tp == null || association == null) {
 						// An unresolved type issues no command and only shows the hover
 						// decoration. Escape disposes the last decoration made here.
@@ -424,7 +424,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 			else
 				this.navigableOwnedEnd = null;
 
-			NamespaceScope scope = NamespaceScope.of(ClassifierUtil.getNamespace(this.association));
+			ScopeRequest scope = ScopeRequest.forPackage(ClassifierUtil.getNamespace(this.association));
 			// The adapter is created once, on the first input. Later inputs only replace its
 			// scope, so the type field keeps a single adapter.
 			if (proposalAdapter == null) {
@@ -436,7 +436,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 				// Only a TypeProposalProvider gets the new scope. Other providers keep their
 				// earlier scope.
 				if (provider instanceof TypeProposalProvider)
-					((TypeProposalProvider) provider).setScopes(new NamespaceScope[] { scope});
+					((TypeProposalProvider) provider).setScopes(new ScopeRequest[] { scope});
 			}
 		}
 

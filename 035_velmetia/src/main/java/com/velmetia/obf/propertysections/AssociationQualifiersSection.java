@@ -5,16 +5,16 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.PropertyCommands;
 import com.velmetia.obf.commands.SubsetsCommands;
 import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.createcommands.PropertyCreationCommands;
 import com.velmetia.obf.deletecommands.DeleteCommands;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.movecommands.MoveCommands;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.obf.setcommands.NameCommands;
@@ -202,7 +202,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
          * until the table is rebuilt.
          */
         private boolean refresh = false;
-        private ContentAssistAdapter proposalAdapter;
+        private ElementProposalAdapter proposalAdapter;
 
         public QualifierTableListener(final Table table, final TableEditor editor) {
             this.table = table;
@@ -282,7 +282,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
          * field keeps only the latest one, which CellEditorListener reads.
          */
         private void installProposals(final Text text) {
-            proposalAdapter = ViewerFactory.create(text, NamespaceScope.forElement(ClassifierUtil.getClassifier(getProperty())));
+            proposalAdapter = ViewerFactory.create(text, ScopeRequest.forPackage(ClassifierUtil.getClassifier(getProperty())));
             proposalAdapter.setPropagateKeys(false);
             TypeProposalProvider proposalProvider = (TypeProposalProvider)proposalAdapter.getProposalProvider();
             proposalProvider
@@ -385,7 +385,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                             Type type = null;
                             if(proposalAdapter != null) {
                                 String typeStr = item.getText(COLUMN_TYPE);
-                                NamedElement tmpType = proposalAdapter.findElement(typeStr);
+                                NamedElement tmpType = proposalAdapter.getProposal(typeStr);
                                 if(tmpType != null && tmpType instanceof Type) {
                                     type = (Type)tmpType;
                                 }
@@ -394,8 +394,8 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                             // fall back to resolving the name in the classifier's scope
                             if(type == null) {
                                 // Resolved in the same classifier scope the proposals use.
-                                type = EditPartUtil.getInstance().findType(text,
-                                    NamespaceScope.forElement(ClassifierUtil.getClassifier(getProperty())));
+                                type = DiagramUtils.getSharedRegistry().findType(text,
+                                    ScopeRequest.forPackage(ClassifierUtil.getClassifier(getProperty())));
                             }
                             
                             // An unresolved type is logged with the typed text and no command
@@ -612,8 +612,8 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                         // The String primitive type is looked up by qualified name in the
                         // classifier's scope. It is passed with a default name to the creation
                         // command on the member end.
-                        Type stype = EditPartUtil.getInstance().findTypeByQualifiedName("UMLPrimitiveTypes::String",
-                            NamespaceScope.forElement(ClassifierUtil.getClassifier(property)));
+                        Type stype = DiagramUtils.getSharedRegistry().findTypeByQualifiedName("UMLPrimitiveTypes::String",
+                            ScopeRequest.forPackage(ClassifierUtil.getClassifier(property)));
                         AssociationQualifiersSection.this.execute(new PropertyCreationCommands.CreatePropertyCommand(property,
                                 Messages.AssociationQualifiersPropertySection_15, stype));
                     }

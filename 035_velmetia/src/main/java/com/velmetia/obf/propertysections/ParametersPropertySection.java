@@ -10,15 +10,15 @@ import com.velmetia.obf.deletion.ParameterCommands;
 import com.velmetia.obf.creation.AddParameterCommand;
 import com.velmetia.obf.ordering.ParameterMoveCommands;
 import com.velmetia.obf.naming.NameCommands;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.viewers.ViewerFactory;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.diagnostics.EditingSession;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.textutil.ResourceNames;
 import com.velmetia.obf.umlutil.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameGenerator;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 		 * Replaced each time a text editor opens, so it always belongs to the editor currently
 		 * open.
 		 */
-		private ContentAssistAdapter contentAssist;		
+		private ElementProposalAdapter contentAssist;		
 		
 		@SuppressWarnings("synthetic-access")
 		private final class CellTextEditorListener implements Listener
@@ -221,7 +221,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 									// Proposals from content assist are tried first. The type
 									// finder, scoped to the operation's namespace, is the
 									// fallback.
-									final NamedElement element = contentAssist.findElement(value);
+									final NamedElement element = contentAssist.getProposal(value);
 									if (null != element && element instanceof Type)
 									{
 										type = (Type) element;
@@ -229,7 +229,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 								}
 								if (null == type)
 								{
-									type = EditPartUtil.getTypeFinder().findType(value, new NamespaceScope[] {NamespaceScope.of(ClassifierUtil.getNamespace(operation)) });
+									type = DiagramUtils.getSharedRegistry().findType(value, new ScopeRequest[] {ScopeRequest.forPackage(ClassifierUtil.getNamespace(operation)) });
 								}
 
 								// An unresolvable name is logged and the parameter keeps its
@@ -446,7 +446,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 		private void attachContentAssist(Text text)
 		{
 			// configure the text to show possible values for the type
-			contentAssist = ViewerFactory.create(text, NamespaceScope.of(ClassifierUtil.getNamespace(operation)));
+			contentAssist = ViewerFactory.create(text, ScopeRequest.forPackage(ClassifierUtil.getNamespace(operation)));
 			contentAssist.setPropagateKeys(false);
 		}
 	}

@@ -29,9 +29,9 @@ import com.velmetia.obf.editparts.EditPartAdapterKey;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.adapters.PropertyList;
 import com.velmetia.obf.ordering.MoveCommands;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.types.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
 
 /**
@@ -146,9 +146,9 @@ public class QualifiersPropertySection
       {
         // A new qualifier gets the UML primitive String type, resolved in the scope of the owner's
         // classifier.
-        final Type typeResult = EditPartUtil.getInstance().resolveType("UMLPrimitiveTypes::String",
-          new NamespaceScope[] {
-            NamespaceScope.of(ClassifierUtil.getScope(owner))
+        final Type typeResult = DiagramUtils.getSharedRegistry().resolveType("UMLPrimitiveTypes::String", null,
+          new ScopeRequest[] {
+            ScopeRequest.forPackage(ClassifierUtil.getScope(owner))
           });
         runCommand(new PropertyCommands.CreatePropertyCommand(owner, Messages.QualifiersPropertySection_4,
           typeResult));

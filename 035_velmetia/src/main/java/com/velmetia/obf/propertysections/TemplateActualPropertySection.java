@@ -2,14 +2,14 @@ package com.velmetia.obf.propertysections;
 
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.SubstitutionCommands;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.editor.EditorMessages;
-import com.velmetia.obf.editparts.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.modelutil.ClassifierUtil;
 import com.velmetia.obf.proposals.ClassFilter;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.sections.AbstractTextSection;
 import com.velmetia.obf.session.EditingSession;
 import com.velmetia.obf.typeui.TypeMessages;
@@ -30,7 +30,7 @@ import org.eclipse.uml2.uml.Type;
  */
 public class TemplateActualPropertySection extends AbstractTextSection<TemplateParameterSubstitution> {
 
-	private ContentAssistAdapter typeProposals;
+	private ElementProposalAdapter typeProposals;
 
 	public TemplateActualPropertySection() {
 		super("Actual");
@@ -46,14 +46,14 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 			// The adapter is created once and later only re-scoped. Without a package no adapter
 			// is created, and typeProposals may stay null.
 			if (typeProposals == null) {
-				typeProposals = ProposalFilterSettings.createAdapter(text, new NamespaceScope[] {NamespaceScope.of(nearestPackage)});
+				typeProposals = ProposalFilterSettings.createAdapter(text, new ScopeRequest[] {ScopeRequest.forPackage(nearestPackage)});
 				TypeProposalProvider provider = (TypeProposalProvider)typeProposals.getProposalProvider();
 				provider.setConfig(0, new ProposalFilterSettings.ProposalConfig(false));
 				// Only parameterable elements are proposed, since only those can be a
 				// substitution's actual.
 				provider.addFilter(new ClassFilter(new Class[] {ParameterableElement.class}));
 			} else {
-				((TypeProposalProvider)typeProposals.getProposalProvider()).setScopes(new NamespaceScope[] {NamespaceScope.of(nearestPackage)});
+				((TypeProposalProvider)typeProposals.getProposalProvider()).setScopes(new ScopeRequest[] {ScopeRequest.forPackage(nearestPackage)});
 			}
 		} else {
 			EditingSession.getInstance().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", EditorMessages.NoContentAssistAvailable));
@@ -91,7 +91,7 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 		}
 		Type proposedType = null;
 		if (typeProposals != null) {
-			NamedElement re = typeProposals.findProposal(typeName);
+			NamedElement re = typeProposals.getProposal(typeName);
 			// A proposal counts only if it is a ParameterableElement; it is then used as a Type.
 			if (re != null && re instanceof ParameterableElement) {
 				proposedType = (Type)re;
@@ -99,13 +99,13 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 		}
 		
 		if (proposedType == null) {
-			NamespaceScope namespace = NamespaceScope.of(ClassifierUtil.getNearestPackage(element));
-			NamespaceScope[] scopes = new NamespaceScope[] { namespace };
+			ScopeRequest namespace = ScopeRequest.forPackage(ClassifierUtil.getNearestPackage(element));
+			ScopeRequest[] scopes = new ScopeRequest[] { namespace };
 			
-			proposedType = EditPartUtil.getInstance().resolveType(typeName, scopes);
+			proposedType = DiagramUtils.getSharedRegistry().resolveType(typeName, null, scopes);
 			// Without an open proposal popup, log a warning and create no command
 			if (proposedType == null && (typeProposals == null || !typeProposals.isProposalPopupOpen())) {
-				String msg = NLS.bind(TypeMessages.TypePropertySection_1, new Object[] { typeName, NamespaceScope.describe(scopes) });
+				String msg = NLS.bind(TypeMessages.TypePropertySection_1, new Object[] { typeName, ScopeRequest.describeAll(scopes) });
 				EditingSession.getInstance().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", msg));
 				return null;
 			}

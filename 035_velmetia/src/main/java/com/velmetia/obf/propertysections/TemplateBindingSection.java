@@ -2,8 +2,8 @@ package com.velmetia.obf.propertysections;
 
 import com.velmetia.obf.commands.SubstitutionCommands.SetTemplateActualCommand;
 import com.velmetia.obf.core.EditingSession;
-import com.velmetia.obf.editparts.EditPartUtil;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
@@ -131,8 +131,8 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 		    			final TemplateParameterSubstitution subst = (TemplateParameterSubstitution) selection.getFirstElement();
 
 		    			// Find all the elements in the scope
-						final Collection<Element> allElements = EditPartUtil.getInstance().findElements(
-								new NamespaceScope[] {NamespaceScope.forElement(ClassifierUtil.getRootElement(subst))});
+						final Collection<Element> allElements = DiagramUtils.getSharedRegistry().collectElements(
+								new ScopeRequest[] {ScopeRequest.forPackage(ClassifierUtil.getRootElement(subst))});
 						// Candidates come from the namespace scope of the substitution's root
 						// element.
 						final List<ParameterableElement> filtered = new ArrayList<ParameterableElement>();

@@ -8,8 +8,8 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.model.ClassifierUtil;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.properties.ElementLabelProvider;
-import com.velmetia.obf.scope.NamespaceScope;
-import com.velmetia.obf.search.EditPartUtil;
+import com.velmetia.obf.scope.ScopeRequest;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -82,7 +82,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
       
       // Candidates are the elements visible from the parameter's scope. Only classifiers are kept,
       // and associations are left out, because they are classifiers too.
-      Collection lookupResult = EditPartUtil.get().findElements(new NamespaceScope[] { NamespaceScope.forElement(ClassifierUtil.getScopeElement(param)) });
+      Collection lookupResult = DiagramUtils.getSharedRegistry().collectElements(new ScopeRequest[] { ScopeRequest.forPackage(ClassifierUtil.getScopeElement(param)) });
       List candidates = new ArrayList();
       for (Iterator i = lookupResult.iterator(); i.hasNext();) {
         Element e1 = (Element)i.next();

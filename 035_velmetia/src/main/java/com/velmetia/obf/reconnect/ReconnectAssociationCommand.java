@@ -1,15 +1,15 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
 
-public class ReconnectAssociationCommand extends UmlCommand
+public class ReconnectAssociationCommand extends EditorCommand
 {
   private final ConnectionEnd end;
   private final Association association;

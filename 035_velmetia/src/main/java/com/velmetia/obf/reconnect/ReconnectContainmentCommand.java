@@ -1,12 +1,12 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.editparts.DirectedConnectionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
-import com.velmetia.obf.gefutil.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelparts.ModelEditPart;
 import com.velmetia.obf.modelutil.ClassifierUtil;
@@ -20,7 +20,7 @@ import org.eclipse.uml2.uml.Package;
  * Reconnects one end of a containment link; a link between two classifiers is handled as a
  * generalization. Whether endPart is a package or a classifier decides which path runs.
  */
-public class ReconnectContainmentCommand extends UmlCommand
+public class ReconnectContainmentCommand extends EditorCommand
 {
 
   private final DirectedConnectionEditPart connection;
@@ -70,7 +70,7 @@ public class ReconnectContainmentCommand extends UmlCommand
 
   private void reconnectClassifier()
   {
-    Classifier endClassifier = (Classifier) EditPartUtil.getElement(endPart);
+    Classifier endClassifier = (Classifier) DiagramUtils.getModelElementOf(endPart);
     EditPart source = connection.getSource();
     EditPart target = connection.getTarget();
     // Moving the target end onto a classifier is rejected when the source is a package.
@@ -83,7 +83,7 @@ public class ReconnectContainmentCommand extends UmlCommand
       if (target instanceof ClassifierEditPart)
       {
         // create generalization
-        Classifier targetClassifier = (Classifier) EditPartUtil.getElement((ModelEditPart) target);
+        Classifier targetClassifier = (Classifier) DiagramUtils.getModelElementOf((ModelEditPart) target);
         // Reconnecting the source between two classifiers adds the target as a general of the new
         // source. Nothing from the old source is removed here.
         GeneralizationUtil.getGenerals(endClassifier).add(targetClassifier);
@@ -91,7 +91,7 @@ public class ReconnectContainmentCommand extends UmlCommand
       else if (target instanceof PackageEditPart)
       {
         // detach from previous package
-        Package targetPackage = (Package) EditPartUtil.getElement(target);
+        Package targetPackage = (Package) DiagramUtils.getModelElementOf(target);
         // The old source returns to its root package before the new classifier joins the target
         // package.
         detachEnd(SOURCE, connection);
@@ -104,14 +104,14 @@ public class ReconnectContainmentCommand extends UmlCommand
       {
         // create generalization
         detachEnd(SOURCE, connection);
-        GeneralizationUtil.getGenerals((Classifier) EditPartUtil.getElement(target)).add(endClassifier);
+        GeneralizationUtil.getGenerals((Classifier) DiagramUtils.getModelElementOf(target)).add(endClassifier);
       }
     }
   }
 
   private void reconnectPackage()
   {
-    Package endPackage = (Package) EditPartUtil.getElement(endPart);
+    Package endPackage = (Package) DiagramUtils.getModelElementOf(endPart);
     EditPart source = connection.getSource();
     EditPart target = connection.getTarget();
     // Reconnecting the source onto a package is rejected when the target is a classifier.
@@ -126,7 +126,7 @@ public class ReconnectContainmentCommand extends UmlCommand
       if (target instanceof PackageEditPart)
       {
         // connect these packages
-        Package targetPackage = (Package) EditPartUtil.getElement(target);
+        Package targetPackage = (Package) DiagramUtils.getModelElementOf(target);
         // The reconnected package becomes nested in the target package.
         targetPackage.getNestedPackages().add(endPackage);
       }
@@ -137,11 +137,11 @@ public class ReconnectContainmentCommand extends UmlCommand
       if (source instanceof PackageEditPart)
       {
         // connect these packages
-        endPackage.getNestedPackages().add((Package) EditPartUtil.getElement(source));
+        endPackage.getNestedPackages().add((Package) DiagramUtils.getModelElementOf(source));
       }
       else if (source instanceof ClassifierEditPart)
       {
-        ((Classifier) EditPartUtil.getElement(source)).setPackage(endPackage);
+        ((Classifier) DiagramUtils.getModelElementOf(source)).setPackage(endPackage);
       }
       break;
 
@@ -170,12 +170,12 @@ public class ReconnectContainmentCommand extends UmlCommand
 
     if (endPart instanceof PackageEditPart)
     {
-      Package endPackage = (Package) EditPartUtil.getElement(endPart);
+      Package endPackage = (Package) DiagramUtils.getModelElementOf(endPart);
       endPackage.setNestingPackage(ClassifierUtil.getRootPackage(endPackage));
     }
     else if (endPart instanceof ClassifierEditPart)
     {
-      Classifier endClassifier = (Classifier) EditPartUtil.getElement(endPart);
+      Classifier endClassifier = (Classifier) DiagramUtils.getModelElementOf(endPart);
       endClassifier.setPackage(ClassifierUtil.getRootPackage(endClassifier));
     }
   }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Extension;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * baseClass and stereotype must be set before execute, because each reconnected end reads one of
  * them.
  */
-public class ReconnectExtensionCommand extends UmlCommand
+public class ReconnectExtensionCommand extends EditorCommand
 {
   private final Extension extension;
   private org.eclipse.uml2.uml.Class baseClass;
@@ -47,7 +47,7 @@ public class ReconnectExtensionCommand extends UmlCommand
     default :
     }
     // The model is notified in every case, including when end matches neither case.
-    getEditingDomain().getModel().updateElement(extension);
+    getContext().updateElement(extension);
   }
 
   public void setBaseClass(org.eclipse.uml2.uml.Class baseClass)

@@ -1,8 +1,8 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.obf.commands.UmlCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.BehavioredClassifier;
@@ -12,7 +12,7 @@ import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.InterfaceRealization;
 import org.eclipse.uml2.uml.UMLFactory;
 
-public class ReconnectInterfaceRealizationCommand extends UmlCommand
+public class ReconnectInterfaceRealizationCommand extends EditorCommand
 {
   private final InterfaceRealization interfaceRealization;
   private final ConnectionEnd end;

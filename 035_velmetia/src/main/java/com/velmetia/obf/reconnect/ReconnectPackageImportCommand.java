@@ -1,8 +1,8 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.obf.command.AbstractUmlCommand;
+import com.velmetia.commands.reconnect.ReconnectKindCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
 
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.PackageImport;
  * The single importingNamespace field serves both ends. A source reconnect makes it the importing
  * namespace, and a target reconnect makes it the imported package.
  */
-public class ReconnectPackageImportCommand extends AbstractUmlCommand {
+public class ReconnectPackageImportCommand extends ReconnectKindCommand {
 
 	private final PackageImport packageImport;
 	private Namespace importingNamespace;
@@ -25,7 +25,7 @@ public class ReconnectPackageImportCommand extends AbstractUmlCommand {
 		this.importingNamespace = importingNamespace;
 	}
 
-	protected void reconnectSource() {
+	protected void executeKindOne() {
 		// A null namespace leaves the import unchanged. The exception is created only to give the
 		// log entry a stack trace and is never thrown.
 		if (importingNamespace != null) {
@@ -36,7 +36,7 @@ public class ReconnectPackageImportCommand extends AbstractUmlCommand {
 		}
 	}
 
-	protected void reconnectTarget() {
+	protected void executeKindTwo() {
 		// Only a Package can be imported. Any other namespace, or null, is logged by its class
 		// name and the import is left as it was.
 		if (importingNamespace instanceof org.eclipse.uml2.uml.Package) {

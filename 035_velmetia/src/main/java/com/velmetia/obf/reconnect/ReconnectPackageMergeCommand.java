@@ -1,8 +1,8 @@
 package com.velmetia.obf.reconnect;
 
-import com.velmetia.obf.command.AbstractUmlCommand;
+import com.velmetia.commands.reconnect.ReconnectKindCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.PackageMerge;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.PackageMerge;
  * One package field serves both ends. It becomes the receiving package on a source reconnect and
  * the merged package on a target reconnect.
  */
-public class ReconnectPackageMergeCommand extends AbstractUmlCommand {
+public class ReconnectPackageMergeCommand extends ReconnectKindCommand {
 
 	private final org.eclipse.uml2.uml.Package receivingPackage;
 	private final PackageMerge packageMerge;
@@ -23,14 +23,14 @@ public class ReconnectPackageMergeCommand extends AbstractUmlCommand {
 		this.receivingPackage = receivingPackage;
 	}
 
-	protected void reconnectSource() {
+	protected void executeKindOne() {
 		packageMerge.setReceivingPackage(receivingPackage);
 	}
 
 	/**
 	 * The field named receivingPackage is the new merged package here.
 	 */
-	protected void reconnectTarget() {
+	protected void executeKindTwo() {
 		packageMerge.setMergedPackage(receivingPackage);
 	}
 

@@ -3,9 +3,9 @@ package com.velmetia.obf.reconnect;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velmetia.obf.command.AbstractUmlCommand;
+import com.velmetia.commands.reconnect.ReconnectKindCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.TemplateParameterSubstitution;
 import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.UMLFactory;
 
-public class ReconnectTemplateBindingCommand extends AbstractUmlCommand {
+public class ReconnectTemplateBindingCommand extends ReconnectKindCommand {
 
 	private final Classifier templateClassifier;
 	private final TemplateBinding templateBinding;
@@ -34,7 +34,7 @@ public class ReconnectTemplateBindingCommand extends AbstractUmlCommand {
 		if (templateClassifier == null) {
 			throw new IllegalArgumentException(Messages.ReconnectTemplateBindingCommand_1);
 		}
-		// reconnectTarget reads the template's owned signature. A target reconnect onto a
+		// executeKindTwo reads the template's owned signature. A target reconnect onto a
 		// classifier without one is rejected here, not later.
 		if (connectionEnd == ConnectionEnd.TARGET && templateClassifier.getOwnedTemplateSignature() == null) {
 			throw new IllegalArgumentException(Messages.ReconnectTemplateBindingCommand_3);
@@ -46,7 +46,7 @@ public class ReconnectTemplateBindingCommand extends AbstractUmlCommand {
 		this.clientClassifier = clientClassifier;
 	}
 
-	protected void reconnectSource() {
+	protected void executeKindOne() {
 		// The bound element must be a Classifier, or this cast throws ClassCastException.
 		Classifier boundElement = (Classifier) templateBinding.getBoundElement();
 		// Drops the client's generalization toward the bound element, then adds one from the
@@ -62,7 +62,7 @@ public class ReconnectTemplateBindingCommand extends AbstractUmlCommand {
 		getDomain().notifyChanged(templateClassifier);
 	}
 
-	protected void reconnectTarget() {
+	protected void executeKindTwo() {
 		TemplateSignature s = templateClassifier.getOwnedTemplateSignature();
 		List<TemplateParameter> parms = s.getParameters();
 		List<TemplateParameterSubstitution> pSubs = templateBinding.getParameterSubstitutions();

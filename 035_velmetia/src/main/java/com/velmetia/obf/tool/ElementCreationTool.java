@@ -16,12 +16,12 @@ import com.velmetia.editor.handlers.CreateReferenceHandler;
 import com.velmetia.editor.handlers.RefreshActionHandler;
 import com.velmetia.editor.handlers.SelectionActionHandler;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editing.DiagramEditorContext;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
-import com.velmetia.obf.editsupport.ConnectionCreationFactory;
-import com.velmetia.obf.editsupport.EditPartUtil;
+import com.velmetia.diagram.ui.TypeCreationFactory;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.diagrams.testers.ProfileEditorTester;
 import com.velmetia.obf.tool.DiagramTool;
@@ -76,11 +76,11 @@ class ElementCreationTool
     classCreationTool = new DiagramTool.ElementSubTool(
             this,
             "class creation tool",
-            new ConnectionCreationFactory(ElementTypeIcons.elementIcon0));
+            new TypeCreationFactory(ElementTypeIcons.elementIcon0));
 
     associationCreationTool = new DiagramTool.ConnectionSubTool(
             "association creation tool",
-            new ConnectionCreationFactory(ElementTypeIcons.elementIcon10));
+            new TypeCreationFactory(ElementTypeIcons.elementIcon10));
   }
 
   /**
@@ -92,7 +92,7 @@ class ElementCreationTool
   class CreationFeedback
   {
     private Rectangle bounds;
-    private DiagramEditorContext diagram;
+    private DiagramEditor diagram;
     private EditPart editPart;
     private DiagramTool.State state;
     private DiagramTool<?> sourceTool;
@@ -111,13 +111,13 @@ class ElementCreationTool
     }
 
     public
-    DiagramEditorContext getDiagram()
+    DiagramEditor getDiagram()
     {
       return diagram;
     }
 
     public
-    void setDiagram(DiagramEditorContext diagram)
+    void setDiagram(DiagramEditor diagram)
     {
       this.diagram = diagram;
     }
@@ -204,7 +204,7 @@ class ElementCreationTool
         if (getToolState() == DiagramTool.Mode.AREA)
         {
           pendingFeedback = null;
-          EditPartUtil.getEditorContext(viewer.getRootEditPart()).setPendingElements(new Object[0]);
+          DiagramUtils.getEditorOf(viewer.getRootEditPart()).setSelectionObjects(new Object[0]);
         }
         changeState(DiagramTool.DragState.NONE);
         dragBounds = null;
@@ -299,7 +299,7 @@ class ElementCreationTool
           beginConnection(mouseEvent, viewer, editPart);
           break;
         case AREA:
-          final DiagramEditorContext diagram = EditPartUtil.getEditorContext(viewer.getRootEditPart());
+          final DiagramEditor diagram = DiagramUtils.getEditorOf(viewer.getRootEditPart());
           // Without a target edit part, the area drag is dropped and the tool returns to idle.
           if (targetEditPart != null)
           {
@@ -352,7 +352,7 @@ class ElementCreationTool
                 showCreateMenu(pendingFeedback);
                 return;
               }
-              diagram.setPendingElements(new Object[]{pendingFeedback});
+              diagram.setSelectionObjects(new Object[]{pendingFeedback});
 
               return;
             }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.generalization.GeneralizationUtil;
 
@@ -17,7 +17,7 @@ import org.eclipse.uml2.uml.Property;
  * Handles adding operations, attributes and generalizations to a classifier,
  * unless they are already present.
  */
-public class AddMemberCommand extends UmlCommand
+public class AddMemberCommand extends EditorCommand
 {
 	private final EObject member;
 	private final Classifier owner;

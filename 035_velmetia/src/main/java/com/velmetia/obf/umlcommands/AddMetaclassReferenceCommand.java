@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import org.eclipse.uml2.uml.Profile;
  * Add a Metaclass instance to the MetaClassReferences property of a
  * Profile. 
  */
-public class AddMetaclassReferenceCommand extends UmlCommand
+public class AddMetaclassReferenceCommand extends EditorCommand
 {
 
 	private final Classifier metaclass;

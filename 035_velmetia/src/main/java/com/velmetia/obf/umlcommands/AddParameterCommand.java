@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.emf.common.util.EList;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Parameter;
 /**
  * Add a parameter to an operation, either appended or at a specific index.
  */
-public class AddParameterCommand extends UmlCommand
+public class AddParameterCommand extends EditorCommand
 {
 
 	private final Operation operation;

@@ -2,8 +2,8 @@ package com.velmetia.obf.umlcommands;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.commands.CreateNodeCommand;
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.draw2d.geometry.Point;
@@ -12,7 +12,7 @@ import org.eclipse.uml2.uml.Classifier;
 /**
  * Adds a classifier to the root package and creates its diagram node.
  */
-public class AddToplevelClassCommand extends UmlCommand
+public class AddToplevelClassCommand extends EditorCommand
 {
 
 	private final Point location;

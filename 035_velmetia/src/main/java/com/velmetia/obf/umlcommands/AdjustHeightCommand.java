@@ -3,7 +3,7 @@ package com.velmetia.obf.umlcommands;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.DiagramSize;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.figures.NameCompartmentFigure;
 import com.velmetia.uml.diagrams.classifier.Classifier2;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 
@@ -12,7 +12,7 @@ import org.eclipse.uml2.uml.Parameter;
 /**
  * The command for Parameter re-ordering.
  */
-public class MoveParameterCommand extends UmlCommand
+public class MoveParameterCommand extends EditorCommand
 {
 	private OperationEditPart operationEditPart;
 	private ParameterEditPart targetEditPart;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import java.util.Collections;
@@ -12,7 +12,7 @@ import org.eclipse.uml2.uml.Element;
 /**
  * Removes a child element from a list of elements.
  */
-public class OrphanChildCommand extends UmlCommand
+public class OrphanChildCommand extends EditorCommand
 {
 	protected Element child;
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Property;
@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Type;
 /**
  * Set a new type of an attribute.
  */
-public class SetAttributeTypeCommand extends UmlCommand
+public class SetAttributeTypeCommand extends EditorCommand
 {
 
 	private final Property attribute;

@@ -1,8 +1,8 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.diagrams.DiagramEditPart;
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
 
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Property;
 /**
  * Sets the lower and upper bound of an attribute.
  */
-public class SetCardinalityCommand extends UmlCommand
+public class SetCardinalityCommand extends EditorCommand
 {
 	/**
 	 * Set only by the edit part constructor; used to choose and fill the error message.

@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.NamedElement;
@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
 /**
  * Sets the visibility of a named element.
  */
-public class SetVisibilityCommand extends UmlCommand
+public class SetVisibilityCommand extends EditorCommand
 {
 	private VisibilityKind visibility;
 	private NamedElement element;

@@ -2,13 +2,13 @@ package com.velmetia.obf.umlcommands;
 
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.commands.UmlCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.editor.DiagramEditor;
 
 /**
  * Applies new visual properties to a diagram element.
  */
-public class SetVisualPropertiesCommand extends UmlCommand
+public class SetVisualPropertiesCommand extends EditorCommand
 {
 	private final DiagramObject editPart;
 	private final VisualStyle properties;
@@ -37,6 +37,6 @@ public class SetVisualPropertiesCommand extends UmlCommand
 	{
 		// The given context object itself replaces the element's previous one. No null check is
 		// made.
-		this.editPart.setDecorationContext(this.properties);
+		this.editPart.setStyle(this.properties);
 	}
 }

@@ -2,7 +2,7 @@ package com.velmetia.metadata.impl;
 
 import com.velmetia.obf.codestyle.WorkspaceUtils;
 import com.velmetia.metadata.ProfileConfig;
-import com.velmetia.obf.profiles.StyleCatalog;
+import com.velmetia.obf.wizard.RedefineTemplatesPage;
 import com.velmetia.profile.style.StyleProfileHelper;
 
 import org.eclipse.internal.xpand2.model.XpandDefinition;
@@ -46,7 +46,7 @@ public class ProfileConfigImpl implements ProfileConfig {
      * name exactly as returned, with no case change. profilesKey and processedName stay null in
      * this variant.
      */
-    public ProfileConfigImpl(StyleCatalog.StyleSource style, String languageName, XpandDefinition[] definitions,
+    public ProfileConfigImpl(RedefineTemplatesPage.StyleSource style, String languageName, XpandDefinition[] definitions,
             boolean copyContents) {
         super();
         this.languageName = languageName;

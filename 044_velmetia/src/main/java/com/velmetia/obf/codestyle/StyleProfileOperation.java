@@ -1,11 +1,11 @@
 package com.velmetia.obf.codestyle;
 
-import com.velmetia.obf.diagram.ProfileFiles;
-import com.velmetia.obf.jobs.OperationRunner;
+import com.velmetia.obf.commands.CreateClassDiagramCommand;
+import com.velmetia.obf.save.OperationRunner;
 import com.velmetia.metadata.ProfileConfig;
 import com.velmetia.obf.ui.UiRunner;
-import com.velmetia.obf.uml.ResourceSetWrapper;
-import com.velmetia.obf.uml.UmlHelper;
+import com.velmetia.obf.util.ResourceSetWrapper;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -103,7 +103,7 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 			// profile always has at least one reference.
 			if(profile.getMetamodelReferences().isEmpty() && profile.getMetaclassReferences().isEmpty()) {
 				profile.createMetamodelReference(
-						UmlHelper.getInstance().getDefaultMetamodel());
+						UmlLabUtil.getInstance().getUmlMetamodel());
 			}
 			subMonitor.worked(1);
 			// The base stereotype is imported before the new stereotype generalizes it.
@@ -113,10 +113,10 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 			subMonitor.worked(1);
 
 			// Define profile metamodel
-			UiRunner.runInUi(new Runnable() {
+			UiRunner.run(new Runnable() {
 				@Override
 				public void run() {
-					UmlHelper.getInstance().define(profile);
+					profile.define();
 				}
 			}, "Define profile");
 			subMonitor.worked(1);
@@ -128,9 +128,9 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 			subMonitor.worked(1);
 
 			// Process the .uml and .umlcd files
-			OperationRunner.getInstance().run(
-					new ProfileFiles.ProfileFilePair(srcFile, umlcdFile),
-					subMonitor);
+			OperationRunner.getInstance().execute(
+					new CreateClassDiagramCommand.CreateClassDiagramParameters(srcFile, umlcdFile),
+					null, subMonitor);
 		} catch(IOException e) {
 			throw new RuntimeException("Cannot create profile for code style", e);
 		} finally {
@@ -160,11 +160,11 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 		}
 		EList<?> arguments;
 		if(operation.getEParameters().size() == 1) {
-			arguments = UmlHelper.asEList(new String[] {
+			arguments = UmlLabUtil.asEList(new String[] {
 				settings.getProfileName()
 			});
 		} else {
-			arguments = UmlHelper.asEList(new Object[] {
+			arguments = UmlLabUtil.asEList(new Object[] {
 				settings.getProfileName(),
 				false
 			});

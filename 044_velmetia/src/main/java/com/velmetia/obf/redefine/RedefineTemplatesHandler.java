@@ -1,12 +1,11 @@
 package com.velmetia.obf.redefine;
 
-import com.velmetia.obf.umlprofile.UmlProfileRegistry;
+import com.velmetia.codegen.ui.editors.CodegenUiPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.reporting.LogStatus;
-import com.velmetia.obf.logging.Logger;
+import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.plugin.FailureKind;
-import com.velmetia.obf.styleselection.StyleSelection;
 import com.velmetia.obf.wizard.RedefineTemplatesPage;
+import com.velmetia.templateworkbench.wizard.CodeStyleProfileWizard;
 import com.velmetia.profile.style.StyleProfileHelper;
 
 import java.net.URI;
@@ -56,7 +55,7 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 	 * Style source handed to the wizard. It holds the lower-cased style name and the stereotype
 	 * resolved for it.
 	 */
-	private final class ProfileInfoImpl implements StyleSelection.StyleSource {
+	private final class ProfileInfoImpl implements RedefineTemplatesPage.StyleSource {
 
 		private String profileName;
 		private Stereotype stereotype;
@@ -112,9 +111,9 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 				}
 			} catch (CoreException e) {
 				String fileName = file.getFullPath().toString();
-				LogStatus status = new LogStatus(FailureKind.FAIL_OBTAIN_CONTENTTYPE, new Object[] { fileName, e });
+				ErrorStatus status = new ErrorStatus(FailureKind.FAIL_OBTAIN_CONTENTTYPE, new Object[] { fileName, e });
 
-				Logger.getInstance().showError("Cannot redefine templates", ERROR_HEADER, new Object[0]);
+				com.velmetia.obf.errordialog.ErrorReporter.getInstance().report("Cannot redefine templates", ERROR_HEADER, new Object[0]);
 				ErrorReporter.getInstance().log(status);
 
 				return null;
@@ -214,8 +213,8 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 		}
 		
 		if (foundProfile[0] == null) {
-			Logger.getInstance().showError("Cannot redefine templates: No UML Profile found named '*.profile.uml'.", ERROR_HEADER, new Object[0]);
-			LogStatus statusProflie = new LogStatus(FailureKind.FAIL_FIND_CODESTYLE, new Object[] { project.getName() });
+			com.velmetia.obf.errordialog.ErrorReporter.getInstance().report("Cannot redefine templates: No UML Profile found named '*.profile.uml'.", ERROR_HEADER, new Object[0]);
+			ErrorStatus statusProflie = new ErrorStatus(FailureKind.FAIL_FIND_CODESTYLE, new Object[] { project.getName() });
 			ErrorReporter.getInstance().log(statusProflie);
 			return null;
 		}
@@ -225,20 +224,20 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 		String fullStereotypeName = qualifiedStereotypeName(styleName);
 		Stereotype stereotype = findStereotype(fullStereotypeName);
 		if (stereotype == null) {
-			LogStatus statusPtereotype = new LogStatus(
+			ErrorStatus statusPtereotype = new ErrorStatus(
 				FailureKind.FAIL_FIND_STEREOTYPE, 
 					new Object[] {
 						fullStereotypeName,
 						profileFile.getName()});
 			ErrorReporter.getInstance().log(statusPtereotype);
-			Logger.getInstance().showError("Cannot redefine templates", ERROR_HEADER, new Object[0]);
+			com.velmetia.obf.errordialog.ErrorReporter.getInstance().report("Cannot redefine templates", ERROR_HEADER, new Object[0]);
 			return null;
 		}
 		
 		// Lower-casing is harmless for the lookup, because findStereotype compares names ignoring
 		// case.
-		StyleSelection.StyleSource styleSource = new ProfileInfoImpl(styleName.toLowerCase(), stereotype);
-		RedefineTemplatesPage wNode = new RedefineTemplatesPage(project, styleSource);
+		RedefineTemplatesPage.StyleSource styleSource = new ProfileInfoImpl(styleName.toLowerCase(), stereotype);
+		CodeStyleProfileWizard wNode = new CodeStyleProfileWizard(project, styleSource);
 		WizardDialog dialog = new WizardDialog(shell, wNode);
 		// Blocks until the wizard closes. The handler returns null on every path.
 		dialog.setBlockOnOpen(true);
@@ -247,7 +246,7 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 	}
 	
 	private Stereotype findStereotype(String  stereotypeNameWithStyle){
-		Iterator<Stereotype> iterator = UmlProfileRegistry.getInstance().getProfile().getStereotypes().iterator();
+		Iterator<Stereotype> iterator = CodegenUiPlugin.getDefault().getStereotypeCache().getAllStereotypes().iterator();
 		while (iterator.hasNext()){
 			Stereotype stereotype = iterator.next();
 			// Case is ignored, so style names that differ only in case match the same stereotype.

@@ -3,8 +3,8 @@ package com.velmetia.obf.wizard;
 import com.velmetia.metadata.ProfileConfig;
 import com.velmetia.metadata.ProjectInfo;
 import com.velmetia.metadata.impl.ProfileConfigImpl;
-import com.velmetia.obf.uml.StereotypeNames;
-import com.velmetia.obf.uml.UmlProfileRegistry;
+import com.velmetia.codegen.ui.editors.CodegenUiPlugin;
+import com.velmetia.codegen.ui.editors.StereotypeCache;
 import com.velmetia.obf.tree.DecoratedLabelProvider;
 import com.velmetia.obf.tree.TreeNodeContentProvider;
 import com.velmetia.obf.template.CheckStateHandler;
@@ -13,8 +13,8 @@ import com.velmetia.obf.template.TemplateLabelProvider;
 import com.velmetia.obf.template.XpandTemplate;
 import com.velmetia.templateworkbench.wizard.BaseNewWizard;
 import com.velmetia.profile.style.StyleProfileHelper;
-import com.velmetia.obf.services.ProfileService;
-import com.velmetia.umllab.managers.ProfileManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +62,9 @@ public class RedefineTemplatesPage extends WizardPage {
         public Object[] getElements(Object input) {
             // The stereotypes come from the registry; the input only decides whether anything is
             // shown.
-            if (input instanceof ProfileManager) {
-                return UmlProfileRegistry.getInstance().getProfiles()
-                                                                                  .getStereotypes().toArray();
+            if (input instanceof ModelSet) {
+                return CodegenUiPlugin.getDefault().getStereotypeCache()
+                                                                                  .getAllStereotypes().toArray();
             }
             return null;
         }
@@ -88,7 +88,7 @@ public class RedefineTemplatesPage extends WizardPage {
             Stereotype s = (Stereotype) element;
             // For example, name "Foo" and qualified name "P::Foo" give "Foo (P::Foo )".
             StringBuilder builder = new StringBuilder();
-            builder.append(StereotypeNames.getName(s));
+            builder.append(StereotypeCache.getDisplayName(s));
             builder.append(" (");
             builder.append(s.getQualifiedName());
             builder.append(" )");
@@ -200,7 +200,7 @@ public class RedefineTemplatesPage extends WizardPage {
         new Label(control, SWT.NONE).setText("Language: ");
         languageCombo = new Combo(control, SWT.READ_ONLY);
         int javaIndex = -1;
-        for (String language : StereotypeNames.getLanguageNames(true)) {
+        for (String language : StereotypeCache.getGeneratorNames(true)) {
             languageCombo.add(language);
             // Java is preselected when present, matched case-insensitively; if several items
             // match, the last one wins.
@@ -254,7 +254,7 @@ public class RedefineTemplatesPage extends WizardPage {
         styleCombo = new ComboViewer(control, SWT.READ_ONLY);
         styleCombo.setContentProvider(new ElementContentProvider());
         styleCombo.setLabelProvider(new StereotypeLabelProvider());
-        styleCombo.setInput(ProfileService.getDefault().getProfileManager());
+        styleCombo.setInput(UmlLabPlugin.getInstance().getManagerService());
         // The page must belong to a BaseNewWizard before its controls are created, otherwise this
         // cast fails.
         BaseNewWizard wizard = (BaseNewWizard) getWizard();

@@ -1,11 +1,11 @@
 package com.velmetia.profile.style;
 
-import com.velmetia.codegen.oaw.GeneratorContextFactory;
-import com.velmetia.codegen.oaw.extensions.ExtensionContext;
-import com.velmetia.obf.logging.ErrorReporter;
-import com.velmetia.obf.nls.Messages;
-import com.velmetia.obf.uml.StereotypeNames;
-import com.velmetia.obf.uml.UmlProfileRegistry;
+import com.velmetia.codegen.oaw.GeneratorMessage;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.codegen.ui.editors.CodegenUiPlugin;
+import com.velmetia.codegen.ui.editors.StereotypeCache;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -36,7 +36,7 @@ public class StyleProfileHelper {
      * Matches on the fully qualified name and returns null when no registered stereotype has it.
      */
     public Stereotype findStyledElementStereotype() {
-        for (Stereotype stereotype : UmlProfileRegistry.getInstance().getStereotypeNames().getStereotypes()) {
+        for (Stereotype stereotype : CodegenUiPlugin.getDefault().getStereotypeCache().getAllStereotypes()) {
             if ("UMLLabProfile::StyledElement".equals(stereotype.getQualifiedName())) {
                 return stereotype;
             }
@@ -47,7 +47,7 @@ public class StyleProfileHelper {
     public String getSimpleTypeName(Type _type) {
         // The greedy pattern drops everything up to the last "::", e.g. "A::B::Foo" becomes "Foo",
         // before formatting.
-        return StereotypeNames.formatName(_type.getName().replaceFirst("^.*::", ""));
+        return StereotypeCache.toDisplayName(_type.getName().replaceFirst("^.*::", ""));
     }
 
     /**
@@ -57,17 +57,16 @@ public class StyleProfileHelper {
     public Set<XpandDefinition> findDefinitions(String extensionId, Stereotype stereotype) {
         // Keeps template order and holds each definition once even if several templates yield it.
         Set<XpandDefinition> definitions = new LinkedHashSet<XpandDefinition>();
-        ExtensionContext extensionContext = GeneratorContextFactory.getDefault().getGeneratorContext()
-                .getExtensionContext();
+        PluginResourceManager extensionContext = OawPlugin.getInstance().getCore().getResourceManager();
 
-        String stereotypeName = StereotypeNames.getProfileName(stereotype).toLowerCase();
+        String stereotypeName = StereotypeCache.getDisplayName(stereotype).toLowerCase();
         if ("JPA1".equalsIgnoreCase(stereotypeName)) {
             stereotypeName = "jpa1";
         } else if ("JPA2".equalsIgnoreCase(stereotypeName)) {
             stereotypeName = "jpa2";
         }
 
-        for (String templatePath : extensionContext.getTemplateRegistry().findTemplates(extensionId, stereotypeName)) {
+        for (String templatePath : extensionContext.getLanguageRegistry().getResourcesIn(extensionId, stereotypeName)) {
             String suffix = templatePath.substring(templatePath.length() - 3);
             if (templatePath.length() > 3 && suffix.equalsIgnoreCase("xpt")) {
                 // Cuts the extension and the character before it, e.g. "a/b.xpt" becomes "a/b".
@@ -86,8 +85,8 @@ public class StyleProfileHelper {
                 } catch (ParseException _exc) {
                     // A template that fails to parse is logged and skipped, and the remaining
                     // templates are still scanned.
-                    final String message = Messages.TEMPLATE_PARSE_ERROR;
-                    ErrorReporter.getDefault().logError(message,
+                    final GeneratorMessage message = GeneratorMessage.TEMPLATE_PARSE_FAILED;
+                    ErrorReporter.getDefault().report(message,
                             new Object[] { templatePathNoSuffix, _exc.getMessage(), _exc });
                 }
             }
@@ -146,7 +145,7 @@ public class StyleProfileHelper {
      */
     private ExecutionContext contextFor(Resource resource) {
         if (styleContext == null) {
-            styleContext = GeneratorContextFactory.getDefault().getGeneratorContext().getExecutionContext();
+            styleContext = OawPlugin.getInstance().getCore().createContext();
         }
         return resource != null ? styleContext.cloneWithResource(resource) : styleContext;
     }
@@ -156,12 +155,12 @@ public class StyleProfileHelper {
      * classifiers that are not registered are left out.
      */
     public List<Stereotype> getStereotypeHierarchy(Stereotype stereotype, boolean includeSelf) {
-        StereotypeNames registry = UmlProfileRegistry.getInstance().getStereotypeNames();
+        StereotypeCache registry = CodegenUiPlugin.getDefault().getStereotypeCache();
         // A set gives fast membership checks inside the visitor.
         final Set<Classifier> registered = new LinkedHashSet<Classifier>();
-        registered.addAll(registry.getStereotypes());
+        registered.addAll(registry.getAllStereotypes());
         final List<Stereotype> result = new ArrayList<Stereotype>();
-        StereotypeNames.visitHierarchy(stereotype, new StereotypeNames.ClassifierVisitor() {
+        StereotypeCache.visitGeneralizations(stereotype, new StereotypeCache.StereotypeVisitor() {
 
             @Override
             public boolean visit(Classifier classifier) {
@@ -187,8 +186,7 @@ public class StyleProfileHelper {
     public Set<String> getResourceNames(String projectName) {
         // Copying into a LinkedHashSet drops duplicate names and keeps the registry's order.
         Set<String> names = new LinkedHashSet<String>();
-        names.addAll(GeneratorContextFactory.getDefault().getGeneratorContext().getExtensionContext()
-                .getTemplateRegistry().listResourceNames(projectName));
+        names.addAll(OawPlugin.getInstance().getTemplateRepository().listResourceNames(projectName));
         return names;
     }
 

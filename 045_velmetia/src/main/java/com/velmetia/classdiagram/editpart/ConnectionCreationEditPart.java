@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.editpart;
 
 import com.velmetia.obf.basefigure.ToolButtonFigure;
-import com.velmetia.obf.util.CreationFactoryAdapter;
+import com.velmetia.diagram.ui.TypeCreationFactory;
 import com.velmetia.obf.util.ElementType;
 
 import org.eclipse.draw2d.ColorConstants;
@@ -26,7 +26,7 @@ public class ConnectionCreationEditPart extends HoverableNodeEditPart<ToolButton
      * Dragging from this button starts creating a connection of the configured element type.
      */
     protected DragTracker createDragTracker() {
-        return new ConnectionDragCreationTool(new CreationFactoryAdapter(connectionFactory));
+        return new ConnectionDragCreationTool(new TypeCreationFactory(connectionFactory));
     }
 
     protected ToolButtonFigure createBodyFigure() {

@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.figure;
 
 import com.velmetia.obf.commands.ResizeRelatedCommand;
-import com.velmetia.obf.helpers.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.resize.ResizeNoUpdateRequest;
 
 import org.eclipse.draw2d.Locator;
@@ -56,7 +56,7 @@ public class ConditionalResizeHandle
           // A ResizeNoUpdateRequest suppresses the related-parts update.
           if (((localRequest instanceof ChangeBoundsRequest)) && (!(localRequest instanceof ResizeNoUpdateRequest)))
           {
-            ResizeRelatedCommand localObject = new ResizeRelatedCommand(ElementUtil.getEditingContext(getOwner()), false);
+            ResizeRelatedCommand localObject = new ResizeRelatedCommand(DiagramUtils.getEditorOf(getOwner()), false);
             ((ResizeRelatedCommand)localObject).setEditParts(((ChangeBoundsRequest)localRequest).getEditParts());
             localCompoundCommand.add((Command)localObject);
           }

@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.helpers.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
@@ -63,7 +63,7 @@ public class DataTypeNodeFigure
   {
     super.setFont(paramFont);
     // The stereotype label gets a font derived from the node font rather than the font itself.
-    stereotypeLabel.setFont(ElementUtil.getStereotypeFont(paramFont));
+    stereotypeLabel.setFont(DiagramUtils.copyFont(paramFont));
   }
   
   @Override

@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.helpers.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.nodes.ContentFigure;
@@ -60,7 +60,7 @@ public class EnumerationNodeFigure
   {
     super.setFont(paramFont);
     // Uses a font derived from the node font, the same way the data type node does.
-    stereotypeLabel.setFont(ElementUtil.getStereotypeFont(paramFont));
+    stereotypeLabel.setFont(DiagramUtils.copyFont(paramFont));
   }
   
   @Override

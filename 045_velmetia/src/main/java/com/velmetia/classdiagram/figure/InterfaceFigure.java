@@ -42,7 +42,7 @@ public class InterfaceFigure extends com.velmetia.obf.figures.AbstractNodeFigure
 
 	public void setFont(Font f) {
 		super.setFont(f);
-		interfaceLabel.setFont(com.velmetia.obf.drawing.ElementUtil.createStereotypeFont(f));
+		interfaceLabel.setFont(com.velmetia.diagram.ui.DiagramUtils.copyFont(f));
 	}
 
 	protected Image getIcon() {

@@ -63,7 +63,7 @@ public class PackageFigure extends CompartmentFigure implements com.velmetia.obf
 	public void setFont(Font f) {
 		super.setFont(f);
 		// nameLabel exists once the constructor has built the name compartment.
-		nameLabel.setFont(com.velmetia.obf.drawing.ElementUtil.createStyledFont(f, new int[] {SWT.BOLD}));
+		nameLabel.setFont(com.velmetia.diagram.ui.DiagramUtils.withFontStyle(f, new int[] {SWT.BOLD}));
 	}
 
 	private com.velmetia.obf.figures.CompartmentFigure contentFrame;

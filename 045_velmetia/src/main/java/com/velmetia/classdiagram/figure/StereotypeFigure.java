@@ -6,7 +6,7 @@ import com.velmetia.obf.basefigure.ContentFigure;
 import com.velmetia.palette.ImageKeys;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -47,7 +47,7 @@ public class StereotypeFigure extends AbstractNodeFigure {
     @Override
     public void setFont(Font font){
         super.setFont(font);
-        stereotypeLabel.setFont(ElementUtil.deriveFont(font));
+        stereotypeLabel.setFont(DiagramUtils.copyFont(font));
     }
 
     protected Image getStereotypeImage() {

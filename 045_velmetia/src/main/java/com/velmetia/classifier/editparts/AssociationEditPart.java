@@ -2,7 +2,7 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.obf.commands.ExtensionDeleteCommand;
 import com.velmetia.obf.parts.ModelEditPart;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierHolder;
 import com.velmetia.uml.diagrams.classifier.ClassifierView;
 
@@ -42,7 +42,7 @@ public class AssociationEditPart extends ModelEditPart {
 		Association association = (Association) getModelElement();
 		// Returns null instead of a command when no Association backs this part. Any other element
 		// type fails the cast.
-		return association == null ? null : new ExtensionDeleteCommand(ElementUtil.getDiagram(this), association);
+		return association == null ? null : new ExtensionDeleteCommand(DiagramUtils.getEditorOf(this), association);
 	}
 
 }

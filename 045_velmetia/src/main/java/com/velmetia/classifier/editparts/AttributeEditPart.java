@@ -6,7 +6,7 @@ import com.velmetia.classdiagram.figure.PropertyFigure;
 import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.directedit.DirectEditManagerBase;
 import com.velmetia.obf.directedit.TextCellEditManager;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editing.CellEditor2;
 import com.velmetia.obf.editing.CellStyle;
 import com.velmetia.obf.editing.CustomDirectEditPolicy;
@@ -16,9 +16,9 @@ import com.velmetia.obf.parts.ModifierEditPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.diagram.editpolicies.AttributeDirectEditPolicy;
 import com.velmetia.diagram.editpolicies.ClassifierForwardingEditPolicy;
-import com.velmetia.obf.support.DirectEditFeature;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.support.EditPartRegionProvider;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.support.FigureSyncHelper;
 import com.velmetia.obf.tools.CreateEditPolicyBase;
 import com.velmetia.obf.tools.DirectEditManagerImpl;
@@ -150,7 +150,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 
 	protected List<DiagramElement> getModelChildren() {
 		List<DiagramElement> modelChildren = new ArrayList<DiagramElement>();
-		ElementUtil.collectChildren(modelChildren, getClassifierModel());
+		modelChildren.addAll(DiagramUtils.visibleChildren(getClassifierModel()));
 		return modelChildren;		
 	}
 
@@ -187,7 +187,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 		if (property == null)
 			return null;
 		
-		DiagramEditor domain = ElementUtil.getEditingDomain(this);
+		DiagramEditor domain = DiagramUtils.getEditorOf(this);
 		
 		Association a = property.getAssociation();
 		if (a != null){
@@ -286,12 +286,12 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 		refreshValueLabel();
 
 		FigureSyncHelper.updateModifiers(
-				ElementUtil.getEditingDomain(this), model, nodeFigure.getModifiersFigure());
+				DiagramUtils.getEditorOf(this), model, nodeFigure.getModifiersFigure());
 
 		refreshAppearance();
 	}
 
-	public DirectEditFeature findEditPartAt(org.eclipse.draw2d.geometry.Point absolutePoint) {		
+	public ElementPart findEditPartAt(org.eclipse.draw2d.geometry.Point absolutePoint) {		
 		if (absolutePoint == null)
 			return null;
 		
@@ -300,26 +300,26 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 	}
 
 	@Override
-	public DirectEditFeature kindOfFigure(IFigure fig) {
+	public ElementPart kindOfFigure(IFigure fig) {
 		PropertyFigure nodeFigure = (PropertyFigure) getContentFigure();
 		// Labels are matched by identity. Any other figure, including null, yields OTHER.
 		if (fig == nodeFigure.getNameLabel()) {
-			return DirectEditFeature.NAME;
+			return ElementPart.NAME;
 		} else if (fig == nodeFigure.getTypeLabel()) {
-			return DirectEditFeature.TYPE;
+			return ElementPart.TYPE;
 		} else if (fig == nodeFigure.getVisibilityLabel()) {
-			return DirectEditFeature.VISIBILITY;
+			return ElementPart.VISIBILITY;
 		} else if (fig == nodeFigure.getDefaultValueLabel()) {
-			return DirectEditFeature.DEFAULT_VALUE;
+			return ElementPart.DEFAULT_VALUE;
 		} else if (fig == nodeFigure.getMultiplicityLabel()) {
-			return DirectEditFeature.MULTIPLICITY;
+			return ElementPart.CARDINALITY;
 		}		
 
-		return DirectEditFeature.OTHER;
+		return ElementPart.OTHER;
 	}
 
 	@Override
-	public IFigure getLabelFigure(DirectEditFeature labelKind) {
+	public IFigure getLabelFigure(ElementPart labelKind) {
 		// Returns null for a null kind and for kinds without a label, such as OTHER.
 		if (labelKind == null)
 			return null;
@@ -340,7 +340,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 			case VISIBILITY:
 				label = nodeFigure.getVisibilityLabel();
 				break;				
-			case MULTIPLICITY:
+			case CARDINALITY:
 				label = nodeFigure.getMultiplicityLabel();
 				break;
 			default:
@@ -363,7 +363,7 @@ public class AttributeEditPart extends PropertyDisplayEditPart implements
 		// Related elements are reported only for this part's own model. Any other object, or a
 		// part without a model, gets an empty list.
 		if (getClassifierModel() != null && getClassifierModel().equals(object))
-			return ElementUtil.getRelatedElements(object);
+			return DiagramUtils.visibleChildren(object);
 		
 		return Collections.emptyList();
 	}	

@@ -3,7 +3,7 @@ package com.velmetia.classifier.editparts;
 import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.classdiagram.figure.StereotypeFigure;
 import com.velmetia.obf.figures.AbstractNodeFigure;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Class;
 import com.velmetia.uml.diagrams.classifier.ExtensionModel;
 
@@ -30,10 +30,10 @@ public class ClassEditPart extends ClassifierEditPart {
         List extensions = getClassModel().getExtensions();
         for (Iterator iterator = extensions.iterator(); iterator.hasNext();) {
             ExtensionModel anExtension = (ExtensionModel) iterator.next();
-            final boolean extensionHasData = ElementUtil.hasElement(anExtension);
+            final boolean extensionHasData = DiagramUtils.isShown(anExtension);
             // An extension becomes a connection only when both it and its target have an element,
             // so no connection is drawn with a missing end.
-            if (extensionHasData && ElementUtil.hasElement(anExtension.getTarget())) {
+            if (extensionHasData && DiagramUtils.isShown(anExtension.getTarget())) {
                 list.add(anExtension);
             }
            

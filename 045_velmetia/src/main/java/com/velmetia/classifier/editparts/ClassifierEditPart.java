@@ -22,8 +22,8 @@ import com.velmetia.diagrams.DiagramLink;
 import com.velmetia.obf.commands.DeleteClassifierCommand;
 import com.velmetia.obf.directedit.CustomDirectEditPolicy;
 import com.velmetia.obf.interaction.ExplorativeBrowsingPolicy;
-import com.velmetia.obf.support.DirectEditFeature;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.support.FigureSyncHelper;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.ClassifierAttachment;
@@ -148,7 +148,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         getTitleLabel().setText(l_UC.getName());
         l_NF.setDisplayState(l_UC.getDisplayState());
 
-        FigureSyncHelper.refreshVisibility(com.velmetia.obf.support.ElementUtil.getDiagramContext(this), l_UC, l_NF);
+        FigureSyncHelper.refreshVisibility(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), l_UC, l_NF);
 
         refreshNodeState();
 
@@ -162,7 +162,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // With no semantic element there is no delete command, and null is returned to the caller.
         if (getSemanticElement() == null)
             return null;
-        return new DeleteClassifierCommand(com.velmetia.obf.support.ElementUtil.getDiagramContext(this), getClassifier());
+        return new DeleteClassifierCommand(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), getClassifier());
     }
 
     @Override
@@ -176,15 +176,15 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // A relationship is listed only if both it and its target classifier are shown.
         for (Iterator<ClassifierRelationship> l_it = l_C.getOutgoingRelationships().iterator(); l_it.hasNext();) {
             ClassifierRelationship l_r = l_it.next();
-            if (!com.velmetia.obf.support.ElementUtil.isShown(l_r)
-                    || !com.velmetia.obf.support.ElementUtil.isShown(l_r.getTargetClassifier()))
+            if (!com.velmetia.diagram.ui.DiagramUtils.isShown(l_r)
+                    || !com.velmetia.diagram.ui.DiagramUtils.isShown(l_r.getTargetClassifier()))
                 continue;
             l_cl.add(l_r);
         }
 
         DiagramLink l_rE = l_C.getOutgoingLink();
-        if (l_rE != null && com.velmetia.obf.support.ElementUtil.isShown(l_rE)
-                && com.velmetia.obf.support.ElementUtil.isShown(l_rE.getLinkTarget())) {
+        if (l_rE != null && com.velmetia.diagram.ui.DiagramUtils.isShown(l_rE)
+                && com.velmetia.diagram.ui.DiagramUtils.isShown(l_rE.getLinkTarget())) {
             l_cl.add(l_rE);
         }
 
@@ -198,8 +198,8 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // target must both be shown.
         for (Iterator<ClassifierConnection> l_it = l_C.getOutgoingConnections().iterator(); l_it.hasNext();) {
             ClassifierConnection l_r = l_it.next();
-            if (!com.velmetia.obf.support.ElementUtil.isShown(l_r)
-                    || !com.velmetia.obf.support.ElementUtil.isShown(l_r.getConnectionTarget()))
+            if (!com.velmetia.diagram.ui.DiagramUtils.isShown(l_r)
+                    || !com.velmetia.diagram.ui.DiagramUtils.isShown(l_r.getConnectionTarget()))
                 continue;
             l_cl.add(l_r);
         }
@@ -219,16 +219,16 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         // their target.
         for (Iterator<ClassifierRelationship> l_it = l_C.getIncomingRelationships().iterator(); l_it.hasNext();) {
             ClassifierRelationship l_r = l_it.next();
-            if (!com.velmetia.obf.support.ElementUtil.isShown(l_r)
-                    || !com.velmetia.obf.support.ElementUtil.isShown(l_r.getSourceClassifier()))
+            if (!com.velmetia.diagram.ui.DiagramUtils.isShown(l_r)
+                    || !com.velmetia.diagram.ui.DiagramUtils.isShown(l_r.getSourceClassifier()))
                 continue;
             l_lC.add(l_r);
         }
 
         for (Iterator<DiagramLink> l_it = l_C.getIncomingLinks().iterator(); l_it.hasNext();) {
             DiagramLink l_r = l_it.next();
-            if (!com.velmetia.obf.support.ElementUtil.isShown(l_r)
-                    || !com.velmetia.obf.support.ElementUtil.isShown(l_r.getLinkSource()))
+            if (!com.velmetia.diagram.ui.DiagramUtils.isShown(l_r)
+                    || !com.velmetia.diagram.ui.DiagramUtils.isShown(l_r.getLinkSource()))
                 continue;
             l_lC.add(l_r);
         }
@@ -249,11 +249,11 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         List<DiagramElement> l_cl = super.getModelChildren();
         com.velmetia.uml.diagrams.classifier.Classifier2 l_UC = getClassifier();
 
-        ElementUtil.addVisible(l_cl, l_UC.getAttributes());
-        ElementUtil.addVisible(l_cl, l_UC.getOperations());
+        DiagramUtils.addVisibleDiagramElements(l_cl, l_UC.getAttributes());
+        DiagramUtils.addVisibleDiagramElements(l_cl, l_UC.getOperations());
 
-        ElementUtil.addClassifierChildren(l_cl, l_UC);
-        ElementUtil.addVisible(l_cl, l_UC.getNestedClassifiers());
+        DiagramUtils.addClassifierChildren(l_cl, l_UC);
+        DiagramUtils.addVisibleDiagramElements(l_cl, l_UC.getNestedClassifiers());
 
         if (l_UC.getParameterSet() != null) {
             l_cl.add(l_UC.getParameterSet());
@@ -393,7 +393,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
                         continue;
                 }
 
-                if (com.velmetia.obf.support.ElementUtil.isHidden(l_i, true) == isHidden) {
+                if (!com.velmetia.diagram.ui.DiagramUtils.isShown(l_i) == isHidden) {
                     l_aV.add(l_i);
                 }
             }
@@ -432,7 +432,7 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
      * A null type gives null. Only NAME maps to a label, the header label; every other feature
      * also gives null.
      */
-    public IFigure getLabelFigure(DirectEditFeature type) {
+    public IFigure getLabelFigure(ElementPart type) {
 
         if (type == null)
             return null;
@@ -451,15 +451,15 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
         return l_d2;
     }
 
-    public DirectEditFeature kindOfFigure(IFigure f) {
+    public ElementPart kindOfFigure(IFigure f) {
 
         com.velmetia.obf.figures.LabeledFigure l_NI = (com.velmetia.obf.figures.LabeledFigure) getPrimaryFigure();
 
         // This compares references, so only the header label instance itself counts as NAME.
         if (f == l_NI.getHeaderLabel())
-            return DirectEditFeature.NAME;
+            return ElementPart.NAME;
 
-        return DirectEditFeature.NONE;
+        return ElementPart.NONE;
     }
 
     protected com.velmetia.obf.directedit.CellEditor2 createLabelEditor() {

@@ -14,7 +14,7 @@ import com.velmetia.diagrams.ChildKind;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.context.CommandContext;
 import com.velmetia.obf.creation.CreateEnumerationLiteralCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.classdiagram.figure.EnumerationNodeFigure;
 import com.velmetia.diagram.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.commands.AdjustHeightCommand;
@@ -22,7 +22,7 @@ import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.shapes.BaseScrollFigure;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.ChildEntry;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierModel2;
 
 /**
@@ -53,7 +53,7 @@ public class ClassifierEditPart2 extends ClassifierEditPart {
     List<DiagramElement> children = super.getModelChildren();
     ClassifierModel2 classifierModel = getClassifierModel();
     if (classifierModel != null) {
-      ElementUtil.mergeChildren(children, classifierModel.getOwnedElements());
+      DiagramUtils.addVisibleDiagramElements(children, classifierModel.getOwnedElements());
     }
     return children;
   }
@@ -98,7 +98,7 @@ public class ClassifierEditPart2 extends ClassifierEditPart {
         for (DiagramElement diagramElement : ownedElements) {
           // An element is kept only when its visibility equals the editing flag. Editing true
           // keeps visible elements; editing false keeps the hidden ones.
-          if (ElementUtil.isVisibleElement(diagramElement) == editing) {
+          if (DiagramUtils.isShown(diagramElement) == editing) {
             visible.add(diagramElement);
           }
         }
@@ -120,7 +120,7 @@ public class ClassifierEditPart2 extends ClassifierEditPart {
         // classifier and chained with AdjustHeightCommand on the host, so both run in order as one
         // command.
         if (request.getNewObjectType() == ElementTypes.ENUMERATION_LITERAL) {
-          DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+          DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
           Command cc = new CreateEnumerationLiteralCommand(editingDomain, ClassifierEditPart2.this.getClassifier());
           ((CreateEnumerationLiteralCommand) cc).setModelProvider((ClassifierEditPart2) getHost());
           ((CreateEnumerationLiteralCommand) cc).setCommandContext(new CommandContext(editingDomain));

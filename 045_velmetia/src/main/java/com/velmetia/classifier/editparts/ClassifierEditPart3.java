@@ -17,9 +17,9 @@ import com.velmetia.classdiagram.figure.OperationFigure;
 import com.velmetia.obf.images.ImageKeys;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.support.DirectEditFeature;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.support.EditPartRegionProvider;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.support.FigureSyncHelper;
 import com.velmetia.obf.text.ProfileExtension;
 import com.velmetia.obf.assist.ElementPropertyViewer;
@@ -164,7 +164,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
         if (element == null) {
             return null;
         } else {
-            return new DeleteCommand(ElementUtil.callbackFor(this), element,
+            return new DeleteCommand(DiagramUtils.getEditorOf(this), element,
                     Messages.OperationEditPart_0);
         }
     }
@@ -245,7 +245,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
         // Order is fixed: compartments first, then owned children.
         List<DiagramElement> list = new ArrayList<DiagramElement>();
         list.addAll(getClassifier().getCompartments());
-        ElementUtil.addOwnedChildren(list, getClassifier());
+        DiagramUtils.addOwnedChildren(list, getClassifier());
 
         return list;
     }
@@ -310,7 +310,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
         }
         classFigure.getColonLabel().setText(owner);
         // update the trailing compartment
-        FigureSyncHelper.update(ElementUtil.callbackFor(this), classifier, classFigure
+        FigureSyncHelper.update(DiagramUtils.getEditorOf(this), classifier, classFigure
                 .getTrailingFigure());
 
         refreshChildVisuals();
@@ -321,7 +321,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
     // ==========================
 
     /** {@inheritDoc} */
-    public DirectEditFeature getRegionAt(org.eclipse.draw2d.geometry.Point p) {
+    public ElementPart getRegionAt(org.eclipse.draw2d.geometry.Point p) {
         // A null point gives null rather than NONE.
         if (p == null)
             return null;
@@ -333,7 +333,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
 
     /** {@inheritDoc} */
     @Override
-    public IFigure getFigureForRegion(DirectEditFeature region) {
+    public IFigure getFigureForRegion(ElementPart region) {
         if (region == null)
             return null;
 
@@ -358,18 +358,18 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
 
     /** {@inheritDoc} */
     @Override
-    public DirectEditFeature getRegionForFigure(IFigure figure) {
+    public ElementPart getRegionForFigure(IFigure figure) {
         OperationFigure fig = (OperationFigure) getPrimaryFigure();
 
         // Matching is by identity, so a figure nested inside one of these labels maps to NONE.
         if (figure == fig.getNameLabel())
-            return DirectEditFeature.NAME;
+            return ElementPart.NAME;
         else if (figure == fig.getColonLabel())
-            return DirectEditFeature.OWNER;
+            return ElementPart.OWNER;
         else if (figure == fig.getPrefixLabel())
-            return DirectEditFeature.PREFIX;
+            return ElementPart.PREFIX;
         else
-            return DirectEditFeature.NONE;
+            return ElementPart.NONE;
     }
 
     /** {@inheritDoc} */
@@ -379,7 +379,7 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
         // empty list that cannot be modified.
         if (getClassifier() != null && getClassifier().equals(element)) {
 
-            return ElementUtil.childrenOf(element);
+            return DiagramUtils.visibleChildren(element);
 
         }
         return Collections.<DiagramElement>emptyList();

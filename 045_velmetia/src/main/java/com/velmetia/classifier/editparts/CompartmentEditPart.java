@@ -3,7 +3,7 @@ package com.velmetia.classifier.editparts;
 import com.velmetia.diagrams.DiagramItem;
 import com.velmetia.obf.parts.ListCompartmentEditPart;
 import com.velmetia.diagram.editpolicies.XYLayoutConstraintEditPolicy;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierNodeModel;
 
 import java.util.Iterator;
@@ -33,7 +33,7 @@ public class CompartmentEditPart extends ListCompartmentEditPart {
 		
 		for (Iterator iterator = getClassifierModel().getItems().iterator(); iterator.hasNext();) {
 			DiagramItem element = (DiagramItem) iterator.next();
-			if (ElementUtil.isVisible(element)) {
+			if (DiagramUtils.isShown(element)) {
 				children.add(element);
 			}
 		}		

@@ -11,7 +11,7 @@ import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.routing.ConnectionRouter;
 import com.velmetia.obf.util.ConnectionDecorationStyle;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 /**
  * Base for connections drawn with a fixed dash pattern and an arrow length of 6. Subclasses supply
@@ -43,10 +43,10 @@ public abstract class DashedConnectionEditPart extends ConnectionEditPart3 imple
 	}
 
 	public Command createDeleteCommand(GroupRequest req) {
-		// The element is resolved through ElementUtil. If it is null, no delete command is
+		// The element is resolved through DiagramUtils.If it is null, no delete command is
 		// produced.
-		final Element element = (Element) ElementUtil.resolveElement(this);
-		return element == null ? null : new DeleteCommand(ElementUtil.getEditingDomain(this), element, getDeleteLabel());
+		final Element element = (Element) DiagramUtils.getModelElementOf(this);
+		return element == null ? null : new DeleteCommand(DiagramUtils.getEditorOf(this), element, getDeleteLabel());
 	}
 
   @Override

@@ -99,7 +99,7 @@ public class DependencyConnectionEditPart extends com.velmetia.obf.graphical.Con
         if (l_E == null) {
             return null;
         }
-        return new DeleteCommand(com.velmetia.obf.support.ElementUtil.getDiagramContext(this), l_E, "dependency");
+        return new DeleteCommand(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), l_E, "dependency");
     }
 
     @Override

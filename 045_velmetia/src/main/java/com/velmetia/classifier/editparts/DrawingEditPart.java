@@ -30,8 +30,8 @@ import com.velmetia.classdiagram.figure.ScalablePolyline;
 import com.velmetia.obf.parts.AbstractGraphicalEditPart2;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ChildFactoryType;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.FigureStyler;
 
 /**
@@ -46,7 +46,7 @@ public class DrawingEditPart extends AbstractGraphicalEditPart2 {
       public void applyStyle(AbstractNodeEditPart declaringEditPart, IFigure figure, ConnectionModel model) {
         // Foreground and background both take the model colour, so each stroke is drawn in a
         // single colour.
-        Color color = ElementUtil.toColor(model.getColorValue());
+        Color color = DiagramUtils.toSwtColor(model.getColorValue());
         figure.setForegroundColor(color);
         figure.setBackgroundColor(color);
       }
@@ -131,18 +131,18 @@ public class DrawingEditPart extends AbstractGraphicalEditPart2 {
     return Collections.emptyList();
   }
 
-  public DirectEditFeature getFigureRole(IFigure figure) {
-    return DirectEditFeature.NONE;
+  public ElementPart getFigureRole(IFigure figure) {
+    return ElementPart.NONE;
   }
 
-  public DirectEditFeature getAnchorAt(Point pt) {
-    return DirectEditFeature.NONE;
+  public ElementPart getAnchorAt(Point pt) {
+    return ElementPart.NONE;
   }
 
   /**
    * Drawings have no editable role figure, primary figure or name label, so callers get null here.
    */
-  public IFigure getFigureForRole(DirectEditFeature contentRole) {
+  public IFigure getFigureForRole(ElementPart contentRole) {
     return null;
   }
 
@@ -160,7 +160,7 @@ public class DrawingEditPart extends AbstractGraphicalEditPart2 {
 
   public Command createDeleteCommand(GroupRequest req) {
     // Unlike the model-element parts, deletion always yields a command.
-    return new DrawingDeleteCommand(ElementUtil.getEditingDomain(this), getInkDrawing(), "Delete drawing");
+    return new DrawingDeleteCommand(DiagramUtils.getEditorOf(this), getInkDrawing(), "Delete drawing");
   }
 
   protected IFigure createNodeFigure() {

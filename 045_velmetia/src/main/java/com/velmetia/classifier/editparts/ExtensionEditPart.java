@@ -10,7 +10,7 @@ import org.eclipse.uml2.uml.Extension;
 
 import com.velmetia.obf.extension.ExtensionDeleteCommand;
 import com.velmetia.obf.parts.ConnectionEditPart3;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ExtensionModel;
 
 /**
@@ -47,7 +47,7 @@ public class ExtensionEditPart extends ConnectionEditPart3 {
   public Command createDeleteCommand(GroupRequest req) {
     // Returns no command when the model element is absent, so nothing is deleted.
     final Extension extension = (Extension) getModelElement();
-    return extension == null ? null : new ExtensionDeleteCommand(ElementUtil.getEditingDomain(this), extension);
+    return extension == null ? null : new ExtensionDeleteCommand(DiagramUtils.getEditorOf(this), extension);
   }
 
   @Override

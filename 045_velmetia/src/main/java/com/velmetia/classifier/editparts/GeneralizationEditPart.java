@@ -15,7 +15,7 @@ import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.util.ConnectionDecorationStyle;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Dependency;
 
 /**
@@ -93,7 +93,7 @@ public class GeneralizationEditPart extends ConnectionEditPart3 {
   public Command createDeleteCommand(GroupRequest req) {
     final Element element = getModelElement();
     // Returns no command when the model element is absent.
-    return element == null ? null : new DeleteCommand(ElementUtil.getEditingDomain(this), element,
+    return element == null ? null : new DeleteCommand(DiagramUtils.getEditorOf(this), element,
         Messages.GeneralizationEditPart_0);
   }
 

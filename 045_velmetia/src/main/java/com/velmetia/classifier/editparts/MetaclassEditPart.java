@@ -2,11 +2,11 @@ package com.velmetia.classifier.editparts;
 
 import com.velmetia.diagrams.DiagramConnection;
 import com.velmetia.classdiagram.figure.ClassNodeFigure;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.diagram.editpolicies.RelationshipPaletteEntries;
 import com.velmetia.obf.profile.ProfileClassifierItem;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.uml.CastUtils;
 import com.velmetia.uml.diagrams.classifier.ExtensionModel;
 
@@ -36,7 +36,7 @@ public class MetaclassEditPart extends ClassifierEditPart {
 	
 	@Override
 	public Command createDeleteCommand(GroupRequest deleteRequest) {
-		DiagramEditor domain = ElementUtil.getEditingDomain(this);
+		DiagramEditor domain = DiagramUtils.getEditorOf(this);
 		// Without an editing domain or a semantic element there is nothing to delete, so null is
 		// returned.
 		if (domain == null)
@@ -66,8 +66,8 @@ public class MetaclassEditPart extends ClassifierEditPart {
 		// An extension is added as an incoming connection only when both the extension and its
 		// source model are visible. It goes after the connections from the superclass.
 		for (ExtensionModel extension : getClassifier().getExtensions()) {
-			if (ElementUtil.isVisible(extension)) {				
-				if (ElementUtil.isVisible(extension.getSourceModel()))
+			if (DiagramUtils.isShown(extension)) {				
+				if (DiagramUtils.isShown(extension.getSourceModel()))
 					targetConnections.add(extension);
 			}
 		}

@@ -19,8 +19,8 @@ import com.velmetia.obf.editpolicies.DirectEditPolicyBase;
 import com.velmetia.classdiagram.figure.EnumerationLiteralFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.NamedClassifierModel;
 
 /**
@@ -40,7 +40,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
    */
   public Command createDeleteCommand(GroupRequest req) {
     final Element element = getModelElement();
-    return element == null ? null : new DeleteCommand(ElementUtil.getEditingDomain(this), element,
+    return element == null ? null : new DeleteCommand(DiagramUtils.getEditorOf(this), element,
         Messages.EnumerationLiteralEditPart_0);
   }
 
@@ -59,29 +59,29 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
   /**
    * Every point maps to NAME, so direct edit always targets the name label.
    */
-  public DirectEditFeature getAnchorAt(Point pt) {
-    return DirectEditFeature.NAME;
+  public ElementPart getAnchorAt(Point pt) {
+    return ElementPart.NAME;
   }
 
   @Override
-  public DirectEditFeature getFigureRole(IFigure figure) {
+  public ElementPart getFigureRole(IFigure figure) {
     // Only the value label maps to NAME. Other figures fall back to the inherited role lookup.
     if (((EnumerationLiteralFigure) getContentFigure()).getValueLabel() == figure) {
-      return DirectEditFeature.NAME;
+      return ElementPart.NAME;
     }
     return super.getFigureRole(figure);
   }
 
   @Override
-  public IFigure getFigureForRole(DirectEditFeature contentRole) {
-    if (DirectEditFeature.NAME == contentRole) {
+  public IFigure getFigureForRole(ElementPart contentRole) {
+    if (ElementPart.NAME == contentRole) {
       return ((EnumerationLiteralFigure) getContentFigure()).getValueLabel();
     }
     return super.getFigureForRole(contentRole);
   }
   
   public Figure getPrimaryFigure() {
-    return (Figure) getFigureForRole(DirectEditFeature.NAME);
+    return (Figure) getFigureForRole(ElementPart.NAME);
   }
   
   @Override

@@ -12,8 +12,8 @@ import com.velmetia.classdiagram.figure.PackageFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.panes.ContentPane;
 import com.velmetia.obf.support.ChildFactoryType;
-import com.velmetia.obf.support.DirectEditFeature;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.DiagramPackage;
 import com.velmetia.uml.diagrams.classifier.PackageDependency;
 import com.velmetia.uml.diagrams.classifier.PackageRelation;
@@ -93,7 +93,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
         if (element == null) {
             return null;
         } else {
-            return new DeleteCommand(ElementUtil.callbackFor(this), element,
+            return new DeleteCommand(DiagramUtils.getEditorOf(this), element,
                     Messages.PackageEditPart_0);
         }
     }
@@ -151,7 +151,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
     // ==========================
 
     /** {@inheritDoc} */
-    public DirectEditFeature getRegionAt(Point p) {
+    public ElementPart getRegionAt(Point p) {
         // A null point gives null rather than NONE.
         if (p == null)
             return null;
@@ -162,7 +162,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
     }
 
     /** {@inheritDoc} */
-    public IFigure getFigureForRegion(DirectEditFeature region) {
+    public IFigure getFigureForRegion(ElementPart region) {
         if (region == null)
             return null;
 
@@ -180,14 +180,14 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
     }
 
     /** {@inheritDoc} */
-    public DirectEditFeature getRegionForFigure(IFigure figure) {
+    public ElementPart getRegionForFigure(IFigure figure) {
         PackageFigure fig = (PackageFigure) getPrimaryFigure();
 
         // A null figure, such as a point that hits no figure, counts as the name region.
         if (figure == null || figure == fig.getNameLabel())
-            return DirectEditFeature.NAME;
+            return ElementPart.NAME;
         else
-            return DirectEditFeature.NONE;
+            return ElementPart.NONE;
     }
 
     @Override
@@ -198,15 +198,15 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
         List<DiagramConnection> modelSourceConnections = super.getModelSourceConnections();
         // A package has at most one outgoing link here but may have several incoming ones.
         DiagramLink dl = diagramElement.getOutgoingLink();
-        if (dl != null && ElementUtil.isShown(dl)
-                && ElementUtil.isShown(dl.getTargetElement())) {
+        if (dl != null && DiagramUtils.isShown(dl)
+                && DiagramUtils.isShown(dl.getTargetElement())) {
             modelSourceConnections.add(dl);
         }
 
         for (Iterator<PackageRelation> iter = diagramElement.getOutgoingConnections()
                 .iterator(); iter.hasNext();) {
             PackageRelation connection = iter.next();
-            if (ElementUtil.isShown(connection) && ElementUtil.isShown(connection.getTargetElement())) {
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getTargetElement())) {
                 modelSourceConnections.add(connection);
             }
         }
@@ -214,7 +214,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
                 .iterator(); iter.hasNext();) {
             PackageDependency connection = iter.next();
             {
-                if (ElementUtil.isShown(connection) && ElementUtil.isShown(connection.getTargetElement())) {
+                if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getTargetElement())) {
                     modelSourceConnections.add(connection);
                 }
             }
@@ -231,7 +231,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
         for (Iterator<DiagramLink> iter = diagramElement.getIncomingLinks()
                 .iterator(); iter.hasNext();) {
             DiagramLink connection = iter.next();
-            if (ElementUtil.isShown(connection) && ElementUtil.isShown(connection.getSourceElement())) {
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSourceElement())) {
                 modelTargetConnections.add(connection);
             }
         }
@@ -239,7 +239,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
         for (Iterator<PackageRelation> iter = diagramElement.getIncomingConnections()
                 .iterator(); iter.hasNext();) {
             PackageRelation connection = iter.next();
-            if (ElementUtil.isShown(connection) && ElementUtil.isShown(connection.getSourceElement())) {
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSourceElement())) {
                 modelTargetConnections.add(connection);
             }
         }
@@ -247,7 +247,7 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
         for (Iterator<PackageDependency> iter = diagramElement.getIncomingDependencies()
                 .iterator(); iter.hasNext();) {
             PackageDependency connection = iter.next();
-            if (ElementUtil.isShown(connection) && ElementUtil.isShown(connection.getSourceElement())) {
+            if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSourceElement())) {
                 modelTargetConnections.add(connection);
             }
         }

@@ -3,7 +3,7 @@ package com.velmetia.classifier.editparts;
 import com.velmetia.classdiagram.decoration.DefaultNamedLabelFigure;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
 import com.velmetia.obf.policies.LocatorProvider;
-import com.velmetia.obf.util.DirectEditFeature;
+import com.velmetia.diagram.ui.ElementPart;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
@@ -27,15 +27,15 @@ public class PlaceholderEditPart extends AbstractGraphicalEditPart implements
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase());
 	}
 
-	public DirectEditFeature locateAt(Point location) {
-		return DirectEditFeature.NAME;
+	public ElementPart locateAt(Point location) {
+		return ElementPart.NAME;
 	}
 
-	public DirectEditFeature getFeature(IFigure feature) {
-		return DirectEditFeature.NAME;
+	public ElementPart getFeature(IFigure feature) {
+		return ElementPart.NAME;
 	}
 
-	public IFigure getFeatureFigure(DirectEditFeature feature) {
+	public IFigure getFeatureFigure(ElementPart feature) {
 		return this.getFigure();
 	}
 }

@@ -53,7 +53,7 @@ public class RelationshipConnectionEditPart extends com.velmetia.obf.graphical.C
     }
 
     public Command createDeleteCommand(GroupRequest deleteRequest) {
-        return new DeleteLinkCommand(com.velmetia.obf.support.ElementUtil.getDiagramContext(this), (DiagramLink) getModel());
+        return new DeleteLinkCommand(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), (DiagramLink) getModel());
     }
 
 }

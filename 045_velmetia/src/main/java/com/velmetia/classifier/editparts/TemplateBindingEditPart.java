@@ -5,7 +5,7 @@ import com.velmetia.obf.commands.TemplateBindingDeleteCommand;
 import com.velmetia.classdiagram.figure.BindingConnectionFigure;
 import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.util.ConnectionDecorationStyle;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
 
@@ -44,7 +44,7 @@ public class TemplateBindingEditPart extends ConnectionEditPart3 {
     public Command createDeleteCommand(GroupRequest request) {
         TemplateBinding binding = (TemplateBinding) getModelElement();
         // Returns null instead of a command when no TemplateBinding backs this part.
-        return binding == null ? null : new TemplateBindingDeleteCommand(ElementUtil.getDiagram(this), binding);
+        return binding == null ? null : new TemplateBindingDeleteCommand(DiagramUtils.getEditorOf(this), binding);
     }
 
     protected ConnectionDecorationStyle createDecorationStyle() {

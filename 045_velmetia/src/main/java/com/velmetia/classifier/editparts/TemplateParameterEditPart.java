@@ -6,8 +6,8 @@ import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Parameter2;
 import com.velmetia.uml.diagrams.classifier.Constraint;
 
@@ -48,8 +48,7 @@ public class TemplateParameterEditPart extends AbstractNodeEditPart {
                          */
                         @Override
                         public void execute() {
-                            TemplateParameter templateParam = (TemplateParameter) ElementUtil
-                                    .getSemanticElement(getHost());
+                            TemplateParameter templateParam = (TemplateParameter) DiagramUtils.getModelElementOf(getHost());
                             ParameterableElement parElem = templateParam.getParameteredElement();
                             // Only a Classifier parametered element is renamed. For any other kind
                             // of element, execute does nothing.
@@ -76,27 +75,27 @@ public class TemplateParameterEditPart extends AbstractNodeEditPart {
     }
 
     public Command createDeleteCommand(GroupRequest request) {
-        TemplateParameter templateParam = (TemplateParameter) ElementUtil.getSemanticElement(this);
-        return templateParam == null ? null : new DeleteCommand(ElementUtil.getDiagram(this), templateParam,
+        TemplateParameter templateParam = (TemplateParameter) DiagramUtils.getModelElementOf(this);
+        return templateParam == null ? null : new DeleteCommand(DiagramUtils.getEditorOf(this), templateParam,
                 Messages.TemplateParameterEditPart_1);
     }
 
     /**
      * Direct edit always targets the name, whatever the location.
      */
-    public DirectEditFeature locateAt(Point location) {
-        return DirectEditFeature.NAME;
+    public ElementPart locateAt(Point location) {
+        return ElementPart.NAME;
     }
 
     @Override
-    public DirectEditFeature getFeature(IFigure feature) {
-        return DirectEditFeature.NAME;
+    public ElementPart getFeature(IFigure feature) {
+        return ElementPart.NAME;
     }
 
     @Override
-    public IFigure getFeatureFigure(DirectEditFeature feature) {
+    public IFigure getFeatureFigure(ElementPart feature) {
         // Any feature except NONE maps to the name label.
-        return feature != DirectEditFeature.NONE ? this.getNameLabel() : null;
+        return feature != ElementPart.NONE ? this.getNameLabel() : null;
     }
 
     public Label getNameLabel() {

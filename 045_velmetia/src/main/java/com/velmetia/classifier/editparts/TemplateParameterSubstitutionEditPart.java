@@ -6,8 +6,8 @@ import com.velmetia.classdiagram.figure.MappingLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.util.DirectEditFeature;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -65,27 +65,27 @@ public class TemplateParameterSubstitutionEditPart extends AbstractNodeEditPart 
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
-		TemplateParameterSubstitution tParSubstitution = (TemplateParameterSubstitution) ElementUtil.getSemanticElement(this);
+		TemplateParameterSubstitution tParSubstitution = (TemplateParameterSubstitution) DiagramUtils.getModelElementOf(this);
 		// Returns null instead of a command when no TemplateParameterSubstitution backs this part.
-		return tParSubstitution == null ? null : new DeleteCommand(ElementUtil.getDiagram(this), tParSubstitution,
+		return tParSubstitution == null ? null : new DeleteCommand(DiagramUtils.getEditorOf(this), tParSubstitution,
 				Messages.TemplateParameterSubstitutionEditPart_0);
 	}
 
-	public DirectEditFeature locateAt(Point location) {
+	public ElementPart locateAt(Point location) {
 		// Only the target side is editable, whatever the location.
-		return DirectEditFeature.TARGET;
+		return ElementPart.TARGET;
 	}
 
 	@Override
-	public DirectEditFeature getFeature(IFigure feature) {
-		return DirectEditFeature.TARGET;
+	public ElementPart getFeature(IFigure feature) {
+		return ElementPart.TARGET;
 	}
 
 	@Override
-	public IFigure getFeatureFigure(DirectEditFeature feature) {
+	public IFigure getFeatureFigure(ElementPart feature) {
 		// Returns null for any feature other than TARGET, so the source label cannot be
 		// direct-edited.
-		return feature == DirectEditFeature.TARGET ? ((MappingLabelFigure) getContentFigure()).getTargetLabel() : null;
+		return feature == ElementPart.TARGET ? ((MappingLabelFigure) getContentFigure()).getTargetLabel() : null;
 	}
 
 	@Override

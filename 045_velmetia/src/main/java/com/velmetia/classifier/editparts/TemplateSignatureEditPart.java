@@ -6,7 +6,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.parts.ChildrenProvider;
 import com.velmetia.obf.policies.ComponentEditPolicy;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Constraint;
 import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 
@@ -69,7 +69,7 @@ public class TemplateSignatureEditPart extends AbstractGraphicalEditPart impleme
 	public Command createDeleteCommand(GroupRequest request) {
 		// Unlike sibling parts, this always builds a command. The semantic element is cast to
 		// Element without a null check.
-		return new DeleteCommand(ElementUtil.getDiagram(this), (Element) ElementUtil.getSemanticElement(this),
+		return new DeleteCommand(DiagramUtils.getEditorOf(this), (Element) DiagramUtils.getModelElementOf(this),
 				Messages.TemplateSignatureEditPart_0);
 	}
 }

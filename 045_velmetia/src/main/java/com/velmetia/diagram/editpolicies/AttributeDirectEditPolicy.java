@@ -12,9 +12,9 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.commands.SetCardinalityCommand;
 import com.velmetia.obf.commands.SetVisibilityCommand;
 import com.velmetia.obf.conversion.StringConverter;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.elements.DirectEditFeature;
-import com.velmetia.obf.elements.ElementUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.emf.util.Cardinality;
 
@@ -34,15 +34,15 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
 
         AttributeEditPart host = (AttributeEditPart) getHost();
-        DiagramEditor domain = ElementUtil.getEditingDomain(host);
+        DiagramEditor domain = DiagramUtils.getEditorOf(host);
         Property attribute = (Property) domain.getResolver().resolve(host.getModel());
-        DirectEditFeature feature = (DirectEditFeature) directEditRequest.getDirectEditFeature();
+        ElementPart feature = (ElementPart) directEditRequest.getDirectEditFeature();
         switch (feature) {
             case VISIBILITY: {
                 result = new SetVisibilityCommand(domain, attribute, StringConverter.toValue(value));
                 break;
             }
-            case MULTIPLICITY: {
+            case CARDINALITY: {
                 try {
                     // If text is enclosed in square brackets, trim them off
                     String trimmed = value;

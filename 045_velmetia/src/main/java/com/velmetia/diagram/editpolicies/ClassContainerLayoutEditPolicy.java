@@ -1,6 +1,6 @@
 package com.velmetia.diagram.editpolicies;
 
-import com.velmetia.common.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.creation.CreateTemplateParameterCommand;
 import com.velmetia.gef.ChildEditPolicy;
 import com.velmetia.uml.diagrams.classifier.ClassifierDiagramModel;
@@ -30,7 +30,7 @@ public class ClassContainerLayoutEditPolicy extends LayoutEditPolicy {
 	    // Request types are compared by reference, and any other type gives null. The host model
 	    // must be a ClassifierDiagramModel.
 	    if (request.getType() ==  RequestConstants.REQ_CREATE) {
-			command = new CreateTemplateParameterCommand(ElementUtil.getEditingDomain(getHost()), (ClassifierDiagramModel)getHost().getModel(), null);
+			command = new CreateTemplateParameterCommand(DiagramUtils.getEditorOf(getHost()), (ClassifierDiagramModel)getHost().getModel(), null);
 		}
 		
 		return command;

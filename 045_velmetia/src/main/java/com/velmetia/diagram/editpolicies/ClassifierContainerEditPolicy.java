@@ -6,10 +6,10 @@ import com.velmetia.classifier.editparts.AttributeEditPart;
 import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.classifier.editparts.ClassifierEditPart3;
 import com.velmetia.classifiers.ClassifierHelper;
-import com.velmetia.common.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.commands.AddMemberCommand;
 import com.velmetia.obf.commands.OrphanChildCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 
 import java.util.List;
 
@@ -38,22 +38,22 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 	protected Command getOrphanChildrenCommand(GroupRequest request) {
 		OrphanChildCommand cmd = null;
 		EditPart child = (EditPart) request.getEditParts().get(0);
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 
 		if (child instanceof ClassifierEditPart3) {
-			Operation op = (Operation) ElementUtil.getElement(child);
+			Operation op = (Operation) DiagramUtils.getModelElementOf(child);
 			Element owner = op.getOwner();
 			if (owner instanceof Classifier) {
 				cmd = new OrphanChildCommand(editingDomain,((Classifier)owner).getOperations(), op);
 	        }
 		} else if (child instanceof AttributeEditPart) {
-			Property op = (Property) ElementUtil.getElement(child);
+			Property op = (Property) DiagramUtils.getModelElementOf(child);
 			Element owner = op.getOwner();
 			if (owner instanceof Classifier) {
 				cmd = new OrphanChildCommand(editingDomain,((Classifier)owner).getAttributes(), op);
 	        }
 		} else if (child instanceof ClassifierEditPart) {
-			Classifier classifier = (Classifier) ElementUtil.getElement(child);
+			Classifier classifier = (Classifier) DiagramUtils.getModelElementOf(child);
 			Element owner = classifier.getOwner();
 			if (owner instanceof Classifier) {
 				// A nested classifier is removed from the list ClassifierHelper gives for its
@@ -99,12 +99,12 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 
         // The host element must be a Classifier. Each moved element becomes a member of it in
         // request order.
-        Classifier classifier = (Classifier)ElementUtil.getElement(getHost());
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+        Classifier classifier = (Classifier)DiagramUtils.getModelElementOf(getHost());
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		
         CompoundCommand cmd = new CompoundCommand();
 		for (EditPart editpart : (List<EditPart>)request.getEditParts()) {
-        	EObject element = (EObject)ElementUtil.getElement(editpart);
+        	EObject element = (EObject)DiagramUtils.getModelElementOf(editpart);
         	AddMemberCommand command = new AddMemberCommand(editingDomain, classifier, element);
         	cmd.add(command);
         }

@@ -9,11 +9,11 @@ import com.velmetia.obf.creation.CreateOperationCommand;
 import com.velmetia.obf.creation.CreateTemplateSignatureCommand;
 import com.velmetia.obf.commands.AdjustHeightCommand;
 import com.velmetia.obf.types.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.execution.CommandContainer;
 import com.velmetia.obf.execution.CommandContext;
 import com.velmetia.obf.policies.CreateEditPolicyBase;
-import com.velmetia.obf.elements.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 /**
@@ -29,7 +29,7 @@ public class ClassifierCreateEditPolicy extends CreateEditPolicyBase {
         Object requestType = request.getNewObjectType();
 
         ClassifierEditPart host = (ClassifierEditPart) getHost();
-        DiagramEditor domain = ElementUtil.getEditingDomain(host);
+        DiagramEditor domain = DiagramUtils.getEditorOf(host);
         Command result = null;
 
         // Only a Classifier2 host builds member commands here; any other model, or an unlisted
@@ -68,7 +68,7 @@ public class ClassifierCreateEditPolicy extends CreateEditPolicyBase {
     protected Command prepareCommand(Command command) {
         // Commands that are not a CommandContainer are returned unchanged.
         if (command instanceof CommandContainer) {
-            ((CommandContainer) command).setContext(new CommandContext(ElementUtil.getEditingDomain(getHost())));
+            ((CommandContainer) command).setContext(new CommandContext(DiagramUtils.getEditorOf(getHost())));
         }
 
         return command;

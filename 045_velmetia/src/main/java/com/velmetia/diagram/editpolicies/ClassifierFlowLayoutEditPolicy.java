@@ -6,12 +6,12 @@ import com.velmetia.commands.AddPackageCommand;
 import com.velmetia.commands.CommandContainer;
 import com.velmetia.commands.CommandContext;
 import com.velmetia.common.ElementType;
-import com.velmetia.common.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.creation.CreateParameterCommand;
 import com.velmetia.diagrams.DiagramModel;
 import com.velmetia.obf.commands.AddParameterCommand;
 import com.velmetia.obf.commands.MoveParameterCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.figures.ContentPane;
 import com.velmetia.gef.ChildEditPolicy;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
@@ -85,7 +85,7 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 	protected Command getCreateCommand(CreateRequest request) {
 		// For a null or unhandled type an empty compound is returned, not null.
 		CompoundCommand cc = new CompoundCommand();
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 
 		Object taskItem = request.getNewObjectType();	
 		if (taskItem != null) {
@@ -141,11 +141,11 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 		
 		if (child instanceof ParameterEditPart) {
 			ParameterEditPart part = (ParameterEditPart)child;
-			DiagramEditor editingDomain = ElementUtil.getEditingDomain(part);
+			DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
 			
 			// The element of the child's current parent must be an Operation.
-			Operation ownerElement = (Operation)ElementUtil.getElement(part.getParent());
-			Parameter parameter = (Parameter)ElementUtil.getElement(part);
+			Operation ownerElement = (Operation)DiagramUtils.getModelElementOf(part.getParent());
+			Parameter parameter = (Parameter)DiagramUtils.getModelElementOf(part);
 
 			if (after == null) {
 				command = new AddParameterCommand(editingDomain, ownerElement, parameter);
@@ -164,7 +164,7 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 	protected Command createMoveChildCommand(EditPart child, EditPart after) {
 		Command command = null;
 		if (child instanceof ParameterEditPart) {
-			DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+			DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 			ParameterEditPart afterPart = null;
 			// A reference part that is not a parameter part is treated as none.
 			if (after != null && after instanceof ParameterEditPart) {

@@ -5,7 +5,7 @@ import com.velmetia.obf.creation.BaseAssociationCommand;
 import com.velmetia.obf.creation.CreateContainmentCommand;
 import com.velmetia.obf.creation.CreatePackageImportCommand;
 import com.velmetia.obf.creation.CreatePackageMergeCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.reconnect.ConnectionReconnectCommand;
 import com.velmetia.obf.reconnect.PackageImportReconnectCommand;
 import com.velmetia.obf.reconnect.PackageMergeReconnectCommand;
@@ -15,8 +15,8 @@ import com.velmetia.classifier.editparts.PackageMergeEditPart;
 import com.velmetia.classifier.editparts.RelationshipConnectionEditPart;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.model.ElementType;
-import com.velmetia.obf.model.ElementUtil;
-import com.velmetia.obf.roles.ReconnectRole;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.commands.Command;
@@ -35,7 +35,7 @@ public class ConnectionEditPolicy extends
 	@Override
 	protected ConnectionCreateCommand< ? , ? > getNewConnectionCommand(
 			CreateConnectionRequest request) {
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		ElementType elementType = (ElementType) request.getNewObjectType();
 		// Element types are compared by identity; any type not listed here falls through to the
 		// base policy.
@@ -72,31 +72,29 @@ public class ConnectionEditPolicy extends
 				// The editing domain comes from the connection here, while the import and merge
 				// branches take it from the host.
 				cmd = new ConnectionReconnectCommand(
-						ElementUtil.getEditingDomain(connection),
-						ReconnectRole.SOURCE,
+						DiagramUtils.getEditorOf(connection),
+						ConnectionEnd.SOURCE,
 						(RelationshipConnectionEditPart) connection,
 						(PackageEditPart) getHost());
 			}
 
 			// cmd is still null when the source end stays on this host, and it is passed on as
 			// null.
-			return getReconnectCommand(request, ReconnectRole.SOURCE, cmd);
+			return getReconnectCommand(request, ConnectionEnd.SOURCE, cmd);
 
 		} else if (connection instanceof PackageImportEditPart) {
-			return getReconnectCommand(request, ReconnectRole.SOURCE,
-					new PackageImportReconnectCommand(ElementUtil
-							.getEditingDomain(getHost()),
-							(PackageImport) ElementUtil.getElement(connection),
-							(org.eclipse.uml2.uml.Package) ElementUtil.getElement(getHost()),
-							ReconnectRole.SOURCE));
+			return getReconnectCommand(request, ConnectionEnd.SOURCE,
+					new PackageImportReconnectCommand(DiagramUtils.getEditorOf(getHost()),
+							(PackageImport) DiagramUtils.getModelElementOf(connection),
+							(org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
+							ConnectionEnd.SOURCE));
 
 		} else if (connection instanceof PackageMergeEditPart) {
-			return getReconnectCommand(request, ReconnectRole.SOURCE,
-					new PackageMergeReconnectCommand(ElementUtil
-							.getEditingDomain(getHost()),
-							(PackageMerge) ElementUtil.getElement(connection),
-							(org.eclipse.uml2.uml.Package) ElementUtil.getElement(getHost()),
-							ReconnectRole.SOURCE));
+			return getReconnectCommand(request, ConnectionEnd.SOURCE,
+					new PackageMergeReconnectCommand(DiagramUtils.getEditorOf(getHost()),
+							(PackageMerge) DiagramUtils.getModelElementOf(connection),
+							(org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
+							ConnectionEnd.SOURCE));
 
 		} else {
 			return super.getReconnectSourceCommand(request);
@@ -113,33 +111,30 @@ public class ConnectionEditPolicy extends
 			//only a target moved to another host needs a reconnect command
 			ConnectionReconnectCommand cmd = null;
 			if (connection.getTarget() != getHost()) {
-				cmd = new ConnectionReconnectCommand(ElementUtil
-						.getEditingDomain(connection), ReconnectRole.TARGET,
+				cmd = new ConnectionReconnectCommand(DiagramUtils.getEditorOf(connection), ConnectionEnd.TARGET,
 						(RelationshipConnectionEditPart) connection,
 						(PackageEditPart) getHost());
 			}
 
 			// cmd is still null when the target end stays on this host, and it is passed on as
 			// null.
-			return getReconnectCommand(request, ReconnectRole.TARGET, cmd);
+			return getReconnectCommand(request, ConnectionEnd.TARGET, cmd);
 
 		} else if (connection instanceof PackageImportEditPart) {
 			// Package import and merge connections always get a command, even when the target end
 			// stays on the same package.
-			return getReconnectCommand(request, ReconnectRole.TARGET,
-					new PackageImportReconnectCommand(ElementUtil
-							.getEditingDomain(getHost()),
-							(PackageImport) ElementUtil.getElement(connection),
-							(org.eclipse.uml2.uml.Package) ElementUtil.getElement(getHost()),
-							ReconnectRole.TARGET));
+			return getReconnectCommand(request, ConnectionEnd.TARGET,
+					new PackageImportReconnectCommand(DiagramUtils.getEditorOf(getHost()),
+							(PackageImport) DiagramUtils.getModelElementOf(connection),
+							(org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
+							ConnectionEnd.TARGET));
 
 		} else if (connection instanceof PackageMergeEditPart) {
-			return getReconnectCommand(request, ReconnectRole.TARGET,
-					new PackageMergeReconnectCommand(ElementUtil
-							.getEditingDomain(getHost()),
-							(PackageMerge) ElementUtil.getElement(connection),
-							(org.eclipse.uml2.uml.Package) ElementUtil.getElement(getHost()),
-							ReconnectRole.TARGET));
+			return getReconnectCommand(request, ConnectionEnd.TARGET,
+					new PackageMergeReconnectCommand(DiagramUtils.getEditorOf(getHost()),
+							(PackageMerge) DiagramUtils.getModelElementOf(connection),
+							(org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost()),
+							ConnectionEnd.TARGET));
 
 		} else {
 			return super.getReconnectTargetCommand(request);

@@ -3,8 +3,8 @@ package com.velmetia.diagram.editpolicies;
 import com.velmetia.classifier.editparts.MultiplicityEditPart;
 import com.velmetia.obf.creation.CreateQualifierCommand;
 import com.velmetia.obf.types.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.model.ElementUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierHolder;
 import com.velmetia.uml.diagrams.classifier.ClassifierView;
 
@@ -22,7 +22,7 @@ public class CreatePolicy extends com.velmetia.obf.basepolicies.CreateEditPolicy
 		Object type = request.getNewObjectType();
 		if (type != null && type == ElementTypes.QUALIFIER) {
 			
-			DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+			DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 			
 			ClassifierView view = ((MultiplicityEditPart) getHost()).getMultiplicityModel();
 			// The left holder wins when both are set; the right one is used only when the left is

@@ -2,9 +2,9 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.commands.ExecuteCommandWrapper;
 import com.velmetia.obf.commands.RenameCommand;
-import com.velmetia.common.DirectEditFeature;
-import com.velmetia.common.ElementUtil;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.gef.DirectEditPolicyBase;
 import com.velmetia.modelcommands.DirectEditNamedCommand;
 import com.velmetia.modelcommands.TypeCommands;
@@ -32,12 +32,12 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
 		DirectEditRequest dr = (DirectEditRequest) request;
 		
 		AbstractNodeEditPart host = (AbstractNodeEditPart)getHost();
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(host);
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(host);
 		Element element = host.getElement();
 		
-		// The request must be a DirectEditRequest whose feature is a DirectEditFeature. A null
+		// The request must be a DirectEditRequest whose feature is a ElementPart. A null
 		// feature throws at the switch.
-		switch ((DirectEditFeature) dr.getDirectEditFeature()) {
+		switch ((ElementPart) dr.getDirectEditFeature()) {
 		case NAME:
 			// The rename starts from the host's display name, not from the element.
 			command = new RenameCommand(editingDomain, host.getDisplayName(), value);
@@ -47,7 +47,7 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
 			// typed text resolved in the element's namespace.
 			Type foundType = (Type)request.getExtendedData().get("foundElement");  //$NON-NLS-1$
 			if (foundType == null) {
-				foundType = ElementUtil.getTypeService().resolveType(value, 12, CastUtils.getNamespace(element));
+				foundType = DiagramUtils.getSharedRegistry().findTypeByKey(value, 12, CastUtils.getNamespace(element));
 			}
 			if (foundType != null) {
 				TypeCommands.SetTypeCommand emfCommand = new TypeCommands.SetTypeCommand(element, foundType);

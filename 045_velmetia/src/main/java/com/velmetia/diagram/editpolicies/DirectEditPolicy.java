@@ -2,10 +2,10 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.MultiplicityEditPart;
 import com.velmetia.obf.commands.SetCardinalityCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.RenameCommand;
-import com.velmetia.obf.model.DirectEditFeature;
-import com.velmetia.obf.model.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;
@@ -32,14 +32,14 @@ public class DirectEditPolicy extends
 		DirectEditRequest request = (DirectEditRequest) req;
 		
 		final MultiplicityEditPart host = (MultiplicityEditPart) getHost();
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(host);
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(host);
 		
 		Object directEditFeature = request.getDirectEditFeature();
 		
-		if (directEditFeature == DirectEditFeature.NAME) {
+		if (directEditFeature == ElementPart.NAME) {
 			command = new RenameCommand(editingDomain, host.getModelElement(), value);
 			
-		} else if (directEditFeature == DirectEditFeature.MULTIPLICITY) {
+		} else if (directEditFeature == ElementPart.CARDINALITY) {
 			//attempt to parse the multiplicity
 			Integer[] values = null;
 			try {

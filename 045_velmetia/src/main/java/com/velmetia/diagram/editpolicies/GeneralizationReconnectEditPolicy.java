@@ -1,7 +1,7 @@
 package com.velmetia.diagram.editpolicies;
 
-import com.velmetia.common.ElementUtil;
-import com.velmetia.connections.ReconnectRole;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.reconnect.GeneralizationReconnectCommand;
 
 import org.eclipse.gef.commands.Command;
@@ -19,26 +19,26 @@ public class GeneralizationReconnectEditPolicy extends UmlConnectionEditPolicy {
 
 	@Override
 	protected Command getReconnectSourceCommand(ReconnectRequest request) {
-		Element element  = (Element)ElementUtil.getElement(request.getConnectionEditPart());
+		Element element  = (Element)DiagramUtils.getModelElementOf(request.getConnectionEditPart());
 		// The new end's element must be a Classifier, because it is cast before the Generalization
 		// check below.
-		Classifier general  = (Classifier)ElementUtil.getElement(request.getTarget());
+		Classifier general  = (Classifier)DiagramUtils.getModelElementOf(request.getTarget());
 		Command command = UnexecutableCommand.INSTANCE;
 		if (element instanceof Generalization) {
-			// The new source end's classifier is passed with ReconnectRole.SOURCE.
-			command = new GeneralizationReconnectCommand(ElementUtil.getEditingDomain(getHost()),  ReconnectRole.SOURCE, general, (Generalization)element);
+			// The new source end's classifier is passed with ConnectionEnd.SOURCE.
+			command = new GeneralizationReconnectCommand(DiagramUtils.getEditorOf(getHost()),  ConnectionEnd.SOURCE, general, (Generalization)element);
 		}
 		return command;
 	}
 
 	@Override
 	protected Command getReconnectTargetCommand(ReconnectRequest request) {
-		Element element  = (Element)ElementUtil.getElement(request.getConnectionEditPart());
-		Classifier target  = (Classifier)ElementUtil.getElement(request.getTarget());
+		Element element  = (Element)DiagramUtils.getModelElementOf(request.getConnectionEditPart());
+		Classifier target  = (Classifier)DiagramUtils.getModelElementOf(request.getTarget());
 		Command command = UnexecutableCommand.INSTANCE;
 		if (element instanceof Generalization) {
-			// The new target end's classifier is passed with ReconnectRole.TARGET.
-			command = new GeneralizationReconnectCommand(ElementUtil.getEditingDomain(getHost()),  ReconnectRole.TARGET, target, (Generalization)element);
+			// The new target end's classifier is passed with ConnectionEnd.TARGET.
+			command = new GeneralizationReconnectCommand(DiagramUtils.getEditorOf(getHost()),  ConnectionEnd.TARGET, target, (Generalization)element);
 		}
 		return command;
 	}

@@ -1,8 +1,8 @@
 package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.commands.ExecuteCommandWrapper;
-import com.velmetia.common.ElementUtil;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.ErrorLogger2;
 import com.velmetia.logging.codes.ErrorCode;
 import com.velmetia.refactoring.move.MoveElementsCommandData;
@@ -48,11 +48,11 @@ public class PackageContainerEditPolicy extends ContainerEditPolicy {
 		}
 
 		// The host element must be a UML Package.
-		org.eclipse.uml2.uml.Package element = (org.eclipse.uml2.uml.Package) ElementUtil.getElement(getHost());
+		org.eclipse.uml2.uml.Package element = (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost());
 
 		MoveElementsCommandData data = new MoveElementsCommandData(moved, element);
 
-		DiagramEditor editingDomain = ElementUtil.getEditingDomain(getHost());
+		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		return new ExecuteCommandWrapper(editingDomain, data);
 	}
 
@@ -66,7 +66,7 @@ public class PackageContainerEditPolicy extends ContainerEditPolicy {
 			return null;
 		}
 		
-		Object element = ElementUtil.getElement((EditPart) o);
+		Object element = DiagramUtils.getModelElementOf((EditPart) o);
 		if (element instanceof PackageableElement) {
 			return (PackageableElement) element;
 		}

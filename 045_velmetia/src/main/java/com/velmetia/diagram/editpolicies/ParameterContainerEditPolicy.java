@@ -1,7 +1,7 @@
 package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.ParameterEditPart;
-import com.velmetia.common.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.commands.AddParameterCommand;
 import com.velmetia.obf.commands.OrphanChildCommand;
 
@@ -30,9 +30,9 @@ public class ParameterContainerEditPolicy extends ClassifierForwardingEditPolicy
 		EditPart child = (EditPart) request.getEditParts().get(0);
 
 		if (child instanceof ParameterEditPart) {
-			Parameter paramter = (Parameter) ElementUtil.getElement(child);
+			Parameter paramter = (Parameter) DiagramUtils.getModelElementOf(child);
 			Operation operation = paramter.getOperation();
-			cmd = new OrphanChildCommand(ElementUtil.getEditingDomain(getHost()), operation.getOwnedParameters(), paramter);
+			cmd = new OrphanChildCommand(DiagramUtils.getEditorOf(getHost()), operation.getOwnedParameters(), paramter);
 		}
 
 		return cmd;
@@ -44,13 +44,13 @@ public class ParameterContainerEditPolicy extends ClassifierForwardingEditPolicy
             return null;
         }
         
-        Operation op = (Operation)ElementUtil.getElement(getHost());
+        Operation op = (Operation)DiagramUtils.getModelElementOf(getHost());
 		// Only the first part decides. When it is a parameter part, its parameter is added to the
 		// host operation and the other parts in the request are not added.
 		EditPart child = (EditPart) request.getEditParts().get(0);
 		if (child instanceof ParameterEditPart) {
-			Parameter param = (Parameter)ElementUtil.getElement(child);
-			return new AddParameterCommand(ElementUtil.getEditingDomain(getHost()), op, param);
+			Parameter param = (Parameter)DiagramUtils.getModelElementOf(child);
+			return new AddParameterCommand(DiagramUtils.getEditorOf(getHost()), op, param);
 		}
 
         

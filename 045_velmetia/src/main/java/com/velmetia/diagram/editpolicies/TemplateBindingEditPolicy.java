@@ -2,13 +2,13 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.TemplateParameterSubstitutionEditPart;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.commands.ExecuteCommandWrapper;
-import com.velmetia.obf.model.DirectEditFeature;
-import com.velmetia.obf.model.ElementUtil;
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.templates.TemplateParameterSubstitutionUtil;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
@@ -27,26 +27,26 @@ public class TemplateBindingEditPolicy extends
 	protected Command getDirectEditCommand(String executeWith, Request request) {
 
 		if (((DirectEditRequest) request).getDirectEditFeature() 
-				== DirectEditFeature.TEMPLATE_PARAMETER_TYPE) {
+				== ElementPart.TEMPLATE_PARAMETER_TYPE) {
 			
 			// Lookup order: the element already picked in the editor, then findType, then
 			// findImportedType; the first non-null result is used.
 			Type type = (Type) request.getExtendedData().get("foundElement");
-			NamespaceScope[] scopes = (NamespaceScope[]) request.getExtendedData().get("scopes");
+			ScopeRequest[] scopes = (ScopeRequest[]) request.getExtendedData().get("scopes");
 			
 			if (type == null) {
-				type = ElementUtil.getTypeResolver().findType(executeWith, scopes);
+				type = DiagramUtils.getSharedRegistry().findType(executeWith, scopes);
 			}
 			
 			if (type == null) {
-				type = ElementUtil.getTypeResolver().findImportedType(executeWith, scopes);
+				type = DiagramUtils.getSharedRegistry().findImportedType(executeWith, scopes);
 			}
 			
 			if (type != null) {
 				TemplateParameterSubstitutionEditPart editPart = (TemplateParameterSubstitutionEditPart) getHost();
 				TemplateParameterSubstitution templateBinding = (TemplateParameterSubstitution) editPart.getSubstitution();
 	
-				DiagramEditor editingDomain = ElementUtil.getEditingDomain(editPart);
+				DiagramEditor editingDomain = DiagramUtils.getEditorOf(editPart);
 					
 				// The single substitution command is wrapped in a CompoundCommand before it is
 				// returned.

@@ -2,7 +2,7 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.AttributeEditPart;
 import com.velmetia.classifier.editparts.ParameterEditPart;
-import com.velmetia.common.DirectEditFeature;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.gef.DirectEditManagerBase;
 import com.velmetia.i18n.Messages;
 import com.velmetia.logging.ErrorLogger;
@@ -30,7 +30,7 @@ public class TextDirectEditPolicy extends DirectEditManagerBase {
 	@Override
 	protected CellEditor createCellEditorOn(Composite composite) {
 		// TYPE edits get an ElementPropertyViewer instead of the configured text editor.
-		if (getDirectEditFeature() == DirectEditFeature.TYPE) {
+		if (getDirectEditFeature() == ElementPart.TYPE) {
 			return new ElementPropertyViewer(composite, getEditPart(), this);
 		}
 	    return super.createCellEditorOn(composite);
@@ -40,7 +40,7 @@ public class TextDirectEditPolicy extends DirectEditManagerBase {
 	protected String getInitialEditText(Label label) {
 		String text = null;
 		// For DEFAULT_VALUE the initial text comes from the model name, not from the label.
-		if (getDirectEditFeature() == DirectEditFeature.DEFAULT_VALUE) {
+		if (getDirectEditFeature() == ElementPart.DEFAULT_VALUE) {
 			if (getEditPart() instanceof AttributeEditPart) {
 				text = ((Classifier2)getEditPart().getModel()).getName();
 			} else if (getEditPart() instanceof ParameterEditPart){ 

@@ -44,7 +44,7 @@ import com.velmetia.obf.reconnect.PackageImportReconnectCommand;
 import com.velmetia.obf.reconnect.RealizationReconnectCommand;
 import com.velmetia.obf.reconnect.TemplateBindingReconnectCommand;
 import com.velmetia.obf.types.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.containment.ContainmentReconnectCommand;
 import com.velmetia.obf.connections.ConnectionCreateCommand;
 import com.velmetia.obf.connections.StartConnectionCommand;
@@ -52,8 +52,8 @@ import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.nodes.ConnectableNodeEditPart;
 import com.velmetia.obf.policies.ConnectionEditPolicyBase;
 import com.velmetia.obf.elements.ElementType;
-import com.velmetia.obf.elements.ElementUtil;
-import com.velmetia.obf.roles.ReconnectRole;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ExtensionModel;
 
@@ -83,14 +83,14 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         }
 
         StartConnectionCommand start = (StartConnectionCommand) request.getStartCommand();
-        DiagramEditor domain = ElementUtil.getEditingDomain(getHost());
+        DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
         DiagramElement startElement = start.getSourceElement();
         DiagramElement targetElement = (DiagramElement) getHost().getModel();
         Object requestType = request.getNewObjectType();
 
         if (requestType == ElementTypes.GENERALIZATION) {
-            Element source = ElementUtil.getUmlElement(startElement);
-            Element target = ElementUtil.getUmlElement(targetElement);
+            Element source = DiagramUtils.getModelElementOf(startElement);
+            Element target = DiagramUtils.getModelElementOf(targetElement);
 
             if (source instanceof Interface && target instanceof org.eclipse.uml2.uml.Class) {
                 // a generalization from an interface to a class is not allowed
@@ -106,7 +106,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
                 // must be a CreateTemplateBindingCommand.
                 CreateTemplateBindingCommand command = (CreateTemplateBindingCommand) request.getStartCommand();
                 command.setTarget((Classifier2) request.getTargetEditPart().getModel());
-                applyConnectionRole(command, request, ReconnectRole.TARGET);
+                applyConnectionRole(command, request, ConnectionEnd.TARGET);
 
                 result = command;
             } else {
@@ -164,7 +164,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     @Override
     protected ConnectionCreateCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
         ConnectionCreateCommand<?, ?> result = null;
-        DiagramEditor domain = ElementUtil.getEditingDomain(getHost());
+        DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
         ElementType connectionType = (ElementType) request.getNewObjectType();
 
         // At connection start the request's target edit part is the source node, which is why
@@ -211,19 +211,19 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     protected Command getReconnectSourceCommand(ReconnectRequest reconnectRequest) {
         ConnectionEditPart connection = reconnectRequest.getConnectionEditPart();
         Command result = null;
-        DiagramEditor domain = ElementUtil.getEditingDomain(connection);
+        DiagramEditor domain = DiagramUtils.getEditorOf(connection);
 
         // Branches are tried in order, so a connection is handled by the first edit part type it
         // matches.
         if (connection instanceof RelationshipConnectionEditPart) {
             // Other relationships
-            result = new ConnectionReconnectCommand(domain, ReconnectRole.SOURCE, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
+            result = new ConnectionReconnectCommand(domain, ConnectionEnd.SOURCE, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
         } else if (connection instanceof TemplateBindingEditPart) {
             // Template bindings
-            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.SOURCE, (TemplateBinding) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), (Classifier2) ElementUtil.getElement(connection.getSource()));
+            result = new TemplateBindingReconnectCommand(domain, ConnectionEnd.SOURCE, (TemplateBinding) DiagramUtils.getModelElementOf(connection), (Classifier2) DiagramUtils.getModelElementOf(getHost()), (Classifier2) DiagramUtils.getModelElementOf(connection.getSource()));
         } else if (connection instanceof PackageImportEditPart) {
             // Package imports
-            result = new PackageImportReconnectCommand(domain, (PackageImport) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), ReconnectRole.SOURCE);
+            result = new PackageImportReconnectCommand(domain, (PackageImport) DiagramUtils.getModelElementOf(connection), (Classifier2) DiagramUtils.getModelElementOf(getHost()), ConnectionEnd.SOURCE);
         } else if (connection instanceof ExtensionEditPart) {
             // Extensions
             EditPart target = reconnectRequest.getTarget();
@@ -242,7 +242,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
                         // For example, an extension of metaclass X may move to stereotype S2 only
                         // if S2 does not already extend X; staying on its own stereotype is always
                         // allowed.
-                        ExtensionReconnectCommand command = new ExtensionReconnectCommand(domain, extension, ReconnectRole.SOURCE);
+                        ExtensionReconnectCommand command = new ExtensionReconnectCommand(domain, extension, ConnectionEnd.SOURCE);
                         command.setStereotype((Stereotype) newTarget);
                         result = command;
                     }
@@ -253,7 +253,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         // Only commands built here get the source role applied; anything unmatched or refused
         // falls back to the superclass.
         if (result != null) {
-            result = applyReconnectRole(reconnectRequest, ReconnectRole.SOURCE, result);
+            result = applyReconnectRole(reconnectRequest, ConnectionEnd.SOURCE, result);
         } else {
             result = super.getReconnectSourceCommand(reconnectRequest);
         }
@@ -268,19 +268,19 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     protected Command getReconnectTargetCommand(ReconnectRequest reconnectRequest) {
         ConnectionEditPart connection = reconnectRequest.getConnectionEditPart();
         Command result = null;
-        DiagramEditor domain = ElementUtil.getEditingDomain(connection);
+        DiagramEditor domain = DiagramUtils.getEditorOf(connection);
 
         // Relationships that start at a package are not reconnected here and fall to the
         // superclass.
         if ((connection instanceof RelationshipConnectionEditPart) && (!(connection.getSource() instanceof PackageEditPart))) {
-            result = new ConnectionReconnectCommand(domain, ReconnectRole.TARGET, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
+            result = new ConnectionReconnectCommand(domain, ConnectionEnd.TARGET, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
         }
 
         // A template binding may only move to a classifier that owns a template signature; the
         // host must resolve to a Classifier2 for this cast.
         if ((connection instanceof TemplateBindingEditPart)
-                && (((Classifier2) ElementUtil.getElement(getHost())).getOwnedTemplateSignature() != null)) {
-            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.TARGET, (TemplateBinding) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), (Classifier2) ElementUtil.getElement(connection.getSource()));
+                && (((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null)) {
+            result = new TemplateBindingReconnectCommand(domain, ConnectionEnd.TARGET, (TemplateBinding) DiagramUtils.getModelElementOf(connection), (Classifier2) DiagramUtils.getModelElementOf(getHost()), (Classifier2) DiagramUtils.getModelElementOf(connection.getSource()));
         } else if (connection instanceof ExtensionEditPart) { // reconnect metaclass
             EditPart target = reconnectRequest.getTarget();
             // Non-node targets are rejected by the check, which keeps the cast below valid.
@@ -289,7 +289,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
                 org.eclipse.uml2.uml.Class newMetaclass = (org.eclipse.uml2.uml.Class) ((AbstractNodeEditPart) target).getOwningEditPart().getSemanticElement();
                 Extension extension = (Extension) ((ExtensionEditPart) connection).getExtensionConnection().getSemanticElement();
 
-                ExtensionReconnectCommand command = new ExtensionReconnectCommand(domain, extension, ReconnectRole.TARGET);
+                ExtensionReconnectCommand command = new ExtensionReconnectCommand(domain, extension, ConnectionEnd.TARGET);
                 command.setMetaclass(newMetaclass);
 
                 result = command;
@@ -298,7 +298,7 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
 
         // As with the source end, the target role is applied only to commands built here.
         if (result != null) {
-            result = applyReconnectRole(reconnectRequest, ReconnectRole.TARGET, result);
+            result = applyReconnectRole(reconnectRequest, ConnectionEnd.TARGET, result);
         } else {
             result = super.getReconnectTargetCommand(reconnectRequest);
         }
@@ -339,20 +339,20 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
     }
 
     /* (non-Javadoc)
-     * @see com.velmetia.obf.policies.ConnectionEditPolicyBase#getReconnectCommand(org.eclipse.gef.requests.ReconnectRequest, com.velmetia.obf.roles.ReconnectRole)
+     * @see com.velmetia.obf.policies.ConnectionEditPolicyBase#getReconnectCommand(org.eclipse.gef.requests.ReconnectRequest, com.velmetia.obf.bendpoint.ConnectionEnd)
      */
     @Override
-    protected Command getReconnectCommand(ReconnectRequest reconnectRequest, ReconnectRole reconnectRole) {
+    protected Command getReconnectCommand(ReconnectRequest reconnectRequest, ConnectionEnd reconnectRole) {
         AbstractConnectionEditPart connection = (AbstractConnectionEditPart) reconnectRequest.getConnectionEditPart();
         // Branches are tried on the connection's UML element first, then on its diagram model and
         // edit part type.
-        Element connectionElement = (Element) ElementUtil.getElement(connection);
+        Element connectionElement = (Element) DiagramUtils.getModelElementOf(connection);
 
         EditPart newEditPart = reconnectRequest.getTarget();
         // newTarget is the UML element under the pointer, whichever end is moving.
-        Element newTarget = (Element) ElementUtil.getElement(newEditPart);
+        Element newTarget = (Element) DiagramUtils.getModelElementOf(newEditPart);
 
-        DiagramEditor domain = ElementUtil.getEditingDomain(getHost());
+        DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
         Command result = null;
 
         // An association accepts any classifier at either end, with no check against its other
@@ -363,42 +363,42 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
         } else if ((connectionElement instanceof Generalization) && (newTarget instanceof Classifier2)) {
             // A generalization is not moved onto the element at its other end, which would connect
             // a classifier to itself; then the result stays null.
-            if (((reconnectRole == ReconnectRole.SOURCE) && (!(connection.getTarget().equals(newEditPart))))
-                    || ((reconnectRole == ReconnectRole.TARGET) && (!(connection.getSource().equals(newEditPart))))) {
+            if (((reconnectRole == ConnectionEnd.SOURCE) && (!(connection.getTarget().equals(newEditPart))))
+                    || ((reconnectRole == ConnectionEnd.TARGET) && (!(connection.getSource().equals(newEditPart))))) {
 
                 // Generalization
                 result = new GeneralizationReconnectCommand(domain, reconnectRole, (Classifier2) newTarget, (Generalization) connectionElement);
             }
         } else if ((connectionElement instanceof InterfaceRealization) && (newTarget instanceof Classifier2)) {
             // Interface Realization
-            if (((reconnectRole == ReconnectRole.SOURCE) && (!(connection.getTarget().equals(newEditPart))))
-                    || ((reconnectRole == ReconnectRole.TARGET) && (!(connection.getSource().equals(newEditPart))))) {
+            if (((reconnectRole == ConnectionEnd.SOURCE) && (!(connection.getTarget().equals(newEditPart))))
+                    || ((reconnectRole == ConnectionEnd.TARGET) && (!(connection.getSource().equals(newEditPart))))) {
 
                 // The same self-connection rule holds for interface realizations.
                 result = new RealizationReconnectCommand(domain, reconnectRole, (Classifier2) newTarget, (InterfaceRealization) connectionElement);
             }
         } else if ((connection.getModel() instanceof DiagramLink) && (newEditPart.getModel() instanceof DiagramModel)) {
             // Classifier2 containment
-            result = (reconnectRole != ReconnectRole.TARGET) ? null
+            result = (reconnectRole != ConnectionEnd.TARGET) ? null
                     : new ContainmentReconnectCommand(domain, ((DiagramLink) connection.getModel()).getContainment(), (DiagramModel<?>) newEditPart.getModel());
         } else if (connection instanceof RelationshipConnectionEditPart) { // reconnect target
             // Whatever role was requested, this builds a target reconnect; relationships starting
             // at a package get null.
             if (!(connection.getSource() instanceof PackageEditPart)) {
-                return new ConnectionReconnectCommand(domain, ReconnectRole.TARGET, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
+                return new ConnectionReconnectCommand(domain, ConnectionEnd.TARGET, (RelationshipConnectionEditPart) connection, (ConnectableNodeEditPart) getHost());
             }
         } else if ((connection instanceof TemplateBindingEditPart)
-                && (((Classifier2) ElementUtil.getElement(getHost())).getOwnedTemplateSignature() != null)) { // reconnect target
+                && (((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null)) { // reconnect target
             // This also always moves the target end, and only onto a classifier with a template
             // signature.
-            result = new TemplateBindingReconnectCommand(domain, ReconnectRole.TARGET, (TemplateBinding) ElementUtil.getElement(connection), (Classifier2) ElementUtil.getElement(getHost()), (Classifier2) ElementUtil.getElement(connection.getSource()));
+            result = new TemplateBindingReconnectCommand(domain, ConnectionEnd.TARGET, (TemplateBinding) DiagramUtils.getModelElementOf(connection), (Classifier2) DiagramUtils.getModelElementOf(getHost()), (Classifier2) DiagramUtils.getModelElementOf(connection.getSource()));
         } else if (connection instanceof ExtensionEditPart) { // reconnect metaclass
             // Extensions may only move onto a metaclass node; anything else returns null instead
             // of reaching the superclass.
             if (newEditPart instanceof AbstractNodeEditPart && newTarget instanceof org.eclipse.uml2.uml.Class && ((org.eclipse.uml2.uml.Class) newTarget).isMetaclass()) {
                 DiagramConnection diagramConnection = (DiagramConnection) connection.getModel();
 
-                ExtensionReconnectCommand command = new ExtensionReconnectCommand(domain, (Extension) diagramConnection.getSemanticElement(), ReconnectRole.TARGET);
+                ExtensionReconnectCommand command = new ExtensionReconnectCommand(domain, (Extension) diagramConnection.getSemanticElement(), ConnectionEnd.TARGET);
                 command.setMetaclass((org.eclipse.uml2.uml.Class) newTarget);
                 return command;
             } else {

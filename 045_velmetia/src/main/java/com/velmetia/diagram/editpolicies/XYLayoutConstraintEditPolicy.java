@@ -1,7 +1,7 @@
 package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.classifier.editparts.ClassifierEditPart;
-import com.velmetia.common.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.creation.CreateClassCommand;
 import com.velmetia.obf.creation.CreateComponentCommand;
 import com.velmetia.obf.creation.CreateDataTypeCommand;
@@ -11,7 +11,7 @@ import com.velmetia.obf.creation.CreatePackageCommand;
 import com.velmetia.obf.creation.CreatePrimitiveTypeCommand;
 import com.velmetia.obf.creation.CreateStereotypeCommand;
 import com.velmetia.obf.commands.AddToplevelClassCommand;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.gef.XYLayoutEditPolicyBase;
 import com.velmetia.palette.ElementTypes;
 import com.velmetia.requests.RequestCommandBase;
@@ -38,7 +38,7 @@ public class XYLayoutConstraintEditPolicy extends XYLayoutEditPolicyBase {
 		// A classifier part dropped here becomes a top-level class at the constraint's top-left
 		// corner. The constraint must be a Rectangle.
 		if (child instanceof ClassifierEditPart) {
-			return new AddToplevelClassCommand(ElementUtil.getEditingDomain(child), (Classifier)ElementUtil.getElement(child), ((Rectangle)constraint).getLocation());
+			return new AddToplevelClassCommand(DiagramUtils.getEditorOf(child), (Classifier)DiagramUtils.getModelElementOf(child), ((Rectangle)constraint).getLocation());
 		}
 		return super.createAddCommand(child, constraint);
 	}

@@ -5,9 +5,9 @@ import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.obf.association.AssociationDialog;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.ui.AbstractSelectionAction;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ModelEditPart;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.mapping.ModelMapper;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
@@ -45,8 +45,8 @@ public class EditAssociationAction extends AbstractSelectionAction {
 			}
 			ModelEditPart selectedEditPart = (ModelEditPart) selected;
 			// The model element of the selected edit part is expected to be an Association.
-			Association association = (Association) ElementUtil.getModelElement(selectedEditPart);
-			DiagramEditor domain = ElementUtil.getEditingDomain(selectedEditPart);
+			Association association = (Association) DiagramUtils.getModelElementOf(selectedEditPart);
+			DiagramEditor domain = DiagramUtils.getEditorOf(selectedEditPart);
 			AssociationDialog assocDialog = new AssociationDialog(getShell(), domain, association);
 			// Non-blocking, so open() returns at once and the types below are set and refreshed on
 			// the open dialog.

@@ -4,7 +4,7 @@ import com.velmetia.classifier.editparts.ClassifierTemplateParameterEditPart;
 import com.velmetia.classifier.editparts.ParameterSetEditPart;
 import com.velmetia.classifier.editparts.QualifiersEditPart;
 import com.velmetia.obf.adaptable.ElementAdapterKey;
-import com.velmetia.obf.util.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.gef.EditPart;
@@ -42,7 +42,7 @@ public class ModelElementAdapterFactory implements IAdapterFactory {
 				// qualifier set with none still gets an empty collection, not null.
 				for(Object child : qualifierSet.getChildren()) {
 					if(child instanceof ParameterSetEditPart) {
-						Object element = ElementUtil.getModelElement((ParameterSetEditPart) child);
+						Object element = DiagramUtils.getModelElementOf((ParameterSetEditPart) child);
 						if (element instanceof Property) {
 							col.add((Property) element);
 						}

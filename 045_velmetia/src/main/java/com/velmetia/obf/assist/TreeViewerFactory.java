@@ -1,8 +1,8 @@
 package com.velmetia.obf.assist;
 
-import com.velmetia.obf.proposals.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.contentassist.ProposalOptions;
-import com.velmetia.obf.scopes.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 
 import org.eclipse.swt.widgets.Text;
 
@@ -12,9 +12,9 @@ public class TreeViewerFactory {
 	 * Builds content assist for the text field over the given scopes, with icons from
 	 * ElementLabelProvider.
 	 */
-	public static ContentAssistAdapter createViewer(Text text, NamespaceScope... scopes) {
+	public static ElementProposalAdapter createViewer(Text text, ScopeRequest... scopes) {
 
-		ContentAssistAdapter provider = ProposalOptions.createContentAssist(text, scopes);
+		ElementProposalAdapter provider = ProposalOptions.createContentAssist(text, scopes);
 		provider.setLabelProvider(new ElementLabelProvider());
 		return provider;		
 	}

@@ -14,7 +14,7 @@ import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Type;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.edits.AssociationEditCommand;
 
 public class AssociationDialog extends TitleAreaDialog

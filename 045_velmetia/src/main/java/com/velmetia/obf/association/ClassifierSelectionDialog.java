@@ -3,7 +3,7 @@ package com.velmetia.obf.association;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.viewers.ClassFilter;
 import com.velmetia.obf.viewers.ItemFilter;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.dialogs.ElementSelectionDialog;
 import com.velmetia.obf.dialogs.SelectionDialog;
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.uml.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.umllab.profile.ProfileRegistry;
 
 import java.util.LinkedHashSet;
@@ -44,7 +44,7 @@ public class ElementImportSource extends SelectionModel<Element>
       }
       
       final Set<Element> result = new LinkedHashSet<Element>();
-      ElementUtil.ElementCallback callback = new ElementUtil.ElementCallback() {
+      DiagramUtils.ElementAction callback = new DiagramUtils.ElementAction() {
          public void handle(NamedElement element)
          {
             if (ElementImportSource.this.namespace != element && !referenced.contains(element)) {
@@ -53,7 +53,7 @@ public class ElementImportSource extends SelectionModel<Element>
          }
       };
       
-      ElementUtil.NamespaceFilter filter = new ElementUtil.NamespaceFilter() {
+      DiagramUtils.ElementFilter filter = new DiagramUtils.ElementFilter() {
          @Override
          public boolean accepts(Namespace target)
          {
@@ -69,7 +69,7 @@ public class ElementImportSource extends SelectionModel<Element>
       for (Object obj : profileRegistry.getRegistry().getPackages())
       {
          org.eclipse.uml2.uml.Package resource = (org.eclipse.uml2.uml.Package) obj;
-         ElementUtil.collectFiltered(resource, filter, callback);
+         DiagramUtils.visitOwnedElementsFiltered(resource, filter, callback);
       }
 
       return result;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.uml.ElementUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.umllab.profile.ProfileRegistry;
 import com.velmetia.obf.util.CastUtils;
 
@@ -75,7 +75,7 @@ public class MetaclassSource extends SelectionModel<Classifier>
       Collection<Classifier> profileMetaclasses = new ArrayList<Classifier>();
       for (Classifier reference : referenced)
       {
-         if (!ElementUtil.isValidReference(context, reference))
+         if (!DiagramUtils.isDisplayedFor(context, reference))
          {
             profileMetaclasses.add(reference);
          }

@@ -1,8 +1,8 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.diagrams.editor.DiagramEditor;
-import com.velmetia.obf.uml.ElementUtil;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.CastUtils;
 
 import java.util.LinkedHashSet;
@@ -29,7 +29,7 @@ public class NamedElementSelectionModel extends SelectionModel<NamedElement>
       // Compute the selectable elements that aren't referenced
       org.eclipse.uml2.uml.Package root = CastUtils.toPackage(context.getModel());
       final Set<NamedElement> result = new LinkedHashSet<NamedElement>();
-      ElementUtil.ElementCallback callback = new ElementUtil.ElementCallback() {
+      DiagramUtils.ElementAction callback = new DiagramUtils.ElementAction() {
          public void handle(NamedElement element)
          {
             if (!getReferenced().contains(element)) {
@@ -38,7 +38,7 @@ public class NamedElementSelectionModel extends SelectionModel<NamedElement>
          }
       };
       
-      ElementUtil.collect(root, callback);
+      DiagramUtils.visitOwnedElements(root, callback);
       return result;
    }
 
@@ -55,7 +55,7 @@ public class NamedElementSelectionModel extends SelectionModel<NamedElement>
          DiagramNode node = (DiagramNode) obj;
          // Only model nodes whose mapped element is a NamedElement count as referenced; a repeated
          // element appears once in the set.
-         if (ElementUtil.isModelNode(node))
+         if (DiagramUtils.isModelNode(node))
          {
             Object element = context.getElementMapper().getModelElement(node);
             if (element instanceof NamedElement)

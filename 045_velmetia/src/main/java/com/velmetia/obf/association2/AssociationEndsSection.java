@@ -13,16 +13,16 @@ import com.velmetia.umllab.operation.SetUniqueCommand;
 import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.assist.TreeViewerFactory;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.proposals.ContentProposalProvider;
 import com.velmetia.obf.proposals.ProposalOptions.CaseSensitiveOption;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.SelectionAndFocusListener;
-import com.velmetia.obf.elements.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.CastUtils;
 import com.velmetia.emf.util.Cardinality;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 
 import java.text.ParseException;
 import java.util.List;
@@ -73,7 +73,7 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 		private Association association;
 		private Property property;
 		private Boolean navigableMarker;
-		private ContentAssistAdapter contentAssist;
+		private ElementProposalAdapter contentAssist;
 
 		private Text nameText;
 		private Text typeText;
@@ -193,10 +193,10 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 					// the resolution is to be solely in the accessible
 					// namespace scope of this association so make a direct call
 					// to element utils
-					Object newType = contentAssist.resolveProposal(proposal);
+					Object newType = contentAssist.getProposal(proposal);
 					if (newType == null) {
-						newType = ElementUtil.getInstance().findType(proposal,
-								NamespaceScope.of(CastUtils
+						newType = DiagramUtils.getSharedRegistry().findType(proposal,
+								ScopeRequest.forPackage(CastUtils
 										.cast(association)));
 					}
 					if (newType == null || association == null) {
@@ -444,7 +444,7 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 				this.navigableMarker = inputAssociation
 						.getNavigableOwnedEnds().contains(inputProperty) ? true
 								: null;
-						NamespaceScope refScoper = NamespaceScope
+						ScopeRequest refScoper = ScopeRequest
 								.of(CastUtils.cast(association));
 						// The content assist is created once per panel, with case-insensitive
 						// matching at option index 0. Later inputs only move its scope to the new

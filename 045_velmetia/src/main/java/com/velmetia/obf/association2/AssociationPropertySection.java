@@ -5,13 +5,13 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.ListCommands;
 import com.velmetia.obf.commands.SubsetCommands;
 import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposals.ContentProposalProvider;
 import com.velmetia.obf.proposals.ProposalOptions;
-import com.velmetia.obf.resolve.ElementUtil;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.textedit.NameCommands;
@@ -215,7 +215,7 @@ public class AssociationPropertySection extends
 		 * This is replaced by every new editor through installContentAssist, and cell listeners
 		 * read it when an event arrives, so they always see the latest editor's adapter.
 		 */
-		private ContentAssistAdapter contentAssist;
+		private ElementProposalAdapter contentAssist;
 		
 		private final class CellEditorListener implements Listener {
 			private final TableItem item;
@@ -303,7 +303,7 @@ public class AssociationPropertySection extends
 						if (contentAssist != null) {
 							// The lookup uses the cell's displayed text, while the fallback below
 							// resolves the typed text.
-							NamedElement element = contentAssist.findElement(item.getText(TYPE_COLUMN));
+							NamedElement element = contentAssist.getProposal(item.getText(TYPE_COLUMN));
 							
 							if(element != null && element instanceof Type) {
 								type = (Type)element;
@@ -312,7 +312,7 @@ public class AssociationPropertySection extends
 						if(type == null) {
 							// Type names are resolved in the namespace of the owning end
 							// (getProperty()), not of the qualifier.
-							type = ElementUtil.getResolver().resolveType(newText, NamespaceScope.of(CastUtils.getNamespace(getProperty())));
+							type = DiagramUtils.getSharedRegistry().resolveType(newText, null, ScopeRequest.forPackage(CastUtils.getNamespace(getProperty())));
 						}
 						// If no type is found, no command runs and the cell keeps its old text.
 						if(type == null) {
@@ -436,7 +436,7 @@ public class AssociationPropertySection extends
 			contentAssist = 
 				TreeViewerFactory.createViewer(
 						text, 
-						NamespaceScope.of(CastUtils.getNamespace(getProperty())));
+						ScopeRequest.forPackage(CastUtils.getNamespace(getProperty())));
 			contentAssist.setPropagateKeys(false);
 			((ContentProposalProvider)contentAssist.getProposalProvider()).setOption(
 					Integer.valueOf(0), 
@@ -620,7 +620,7 @@ public class AssociationPropertySection extends
 				public void widgetSelected(SelectionEvent e) {
 					// The String primitive is looked up by its qualified name in the end's
 					// namespace. If the lookup fails, the command still receives the null result.
-					Type type = ElementUtil.getResolver().resolvePrimitive("UMLPrimitiveTypes::String", NamespaceScope.of(CastUtils.getNamespace(property)));
+					Type type = DiagramUtils.getSharedRegistry().resolveType("UMLPrimitiveTypes::String", null, ScopeRequest.forPackage(CastUtils.getNamespace(property)));
 					
 					executeCommand(new com.velmetia.obf.creation.QualifierCommands.SetTypeCommand(
 									property, Messages.AssociationQualifiersPropertySection_15, type));

@@ -5,16 +5,16 @@ import com.velmetia.obf.commands.CommandRegistry;
 import com.velmetia.obf.commands.DirectEditNamedCommand;
 import com.velmetia.obf.commands.ParameterDirectionCommands;
 import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.contentassist.ContentAssistAdapter;
+import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.creation.CreateParameterCommand;
 import com.velmetia.obf.deletion.DeleteCommands;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.logging.ErrorLogger2;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.model.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.naming.NameCommands;
 import com.velmetia.obf.ordering.MoveCommands;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.ui.TextFieldSupport;
 import com.velmetia.obf.util.CastUtils;
@@ -103,7 +103,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 		 * A new adapter replaces this one each time a text editor opens, so it always belongs to
 		 * the current text field.
 		 */
-		private ContentAssistAdapter contentAssist;
+		private ElementProposalAdapter contentAssist;
 		
 		
 		private final class CellTextListener implements Listener {
@@ -193,7 +193,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 						if (text!=null && text.length()>0) {
 							// try content assist adapter
 							if (contentAssist!=null) {
-								NamedElement entry = contentAssist.findElement(text); 
+								NamedElement entry = contentAssist.getProposal(text); 
 								if (entry!=null  && entry instanceof Type) {
 									newType = (Type) entry;
 								}									
@@ -201,7 +201,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 							// When content assist finds no match, look the name up in the
 							// namespace of the operation's scope element.
 							if (newType==null) {
-								newType = ElementUtil.getInstance().findType(text, NamespaceScope.create(CastUtils.getScopeElement(operation)));  
+								newType = DiagramUtils.getSharedRegistry().findType(text, ScopeRequest.forPackage(CastUtils.getScopeElement(operation)));  
 								
 							}
 							// An unresolved name is logged and the edit is dropped, so the
@@ -372,7 +372,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 		private void installContentAssist(final Text text) {
 			// Proposals come from the namespace of the operation's scope element, the same scope
 			// applyEdit uses for its fallback type lookup.
-			contentAssist = TreeViewerFactory.createViewer(text, NamespaceScope.create(CastUtils.getScopeElement(operation)));
+			contentAssist = TreeViewerFactory.createViewer(text, ScopeRequest.forPackage(CastUtils.getScopeElement(operation)));
 			contentAssist.setPropagateKeys(false);
 		}
 		

@@ -26,11 +26,11 @@ import com.velmetia.obf.adapters.ElementAdapterKey;
 import com.velmetia.obf.commands.Command;
 import com.velmetia.obf.creation.AddQualifierCommand;
 import com.velmetia.obf.delete.DeleteCommand;
-import com.velmetia.obf.elements.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.adapters.PropertyCollection;
 import com.velmetia.obf.moving.MoveQualifierCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.util.CastUtils;
 
@@ -123,7 +123,7 @@ public class QualifiersPropertySection
 	    	{			
 	    		// A new qualifier is typed as String, resolved in the namespace of the owning
 	    		// property. Its name comes from QualifiersPropertySection_4.
-	    		Type type = ElementUtil.getResolver().findType("UMLPrimitiveTypes::String", new NamespaceScope[] { NamespaceScope.of(CastUtils.asNamespace(property)) }); //$NON-NLS-1$
+	    		Type type = DiagramUtils.getSharedRegistry().findType("UMLPrimitiveTypes::String", new ScopeRequest[] { ScopeRequest.forPackage(CastUtils.asNamespace(property)) }); //$NON-NLS-1$
 	    		
 	    		executeCommand(new AddQualifierCommand.Builder(property, Messages.QualifiersPropertySection_4, type));
 		    }

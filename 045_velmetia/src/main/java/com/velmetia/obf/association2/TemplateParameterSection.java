@@ -7,7 +7,7 @@ import com.velmetia.obf.commands.RenameCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.properties.ElementLabelProvider;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.scope.NamespaceScope;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.search.ElementSearch;
 import com.velmetia.obf.util.CastUtils;
 
@@ -424,8 +424,8 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 
 			// Candidates are all Classifiers in the parameter's namespace. Associations are
 			// excluded even though UML treats them as Classifiers.
-			Collection from = ElementSearch.getInstance().find(new NamespaceScope[] {
-					NamespaceScope.of(CastUtils.namespaceOf(parameter)) });
+			Collection from = ElementSearch.getInstance().find(new ScopeRequest[] {
+					ScopeRequest.forPackage(CastUtils.namespaceOf(parameter)) });
 
 			List<Classifier> classifiers = new ArrayList<Classifier>();
 			for (Object o : from) {

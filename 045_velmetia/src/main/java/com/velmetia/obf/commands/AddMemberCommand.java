@@ -3,7 +3,7 @@ package com.velmetia.obf.commands;
 import java.util.List;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 import com.velmetia.obf.umlutil.ClassifierHelper;
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 import com.velmetia.obf.basecommands.PlaceElementCommand;
 

@@ -4,7 +4,7 @@ import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.diagrams.ConnectionModel;
 import com.velmetia.diagrams.util.DiagramSize;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.figures.LabelDecorator;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.classifier.editparts.ClassifierEditPart3;
 import com.velmetia.classifier.editparts.ParameterEditPart;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.emf.common.util.EList;

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 
 import org.eclipse.uml2.uml.Element;

@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagrams.VisualElement;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.basecommands.DomainCommand;
 import com.velmetia.logging.UmlLabLogger;
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RelationshipCommandBase;
 import com.velmetia.obf.config.ImageKeys;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.elements.ElementType;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.creation;
 
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.elements.ElementType;
 import com.velmetia.diagram.editorutil.Messages;
 

@@ -3,7 +3,7 @@ package com.velmetia.obf.creation;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.NameUtil;

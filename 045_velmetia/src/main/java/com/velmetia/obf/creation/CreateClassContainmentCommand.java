@@ -3,7 +3,7 @@ package com.velmetia.obf.creation;
 import com.velmetia.diagrams.DiagramLink;
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.palette.DiagramContext;
-import com.velmetia.obf.elements.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.NodeEditPart2;
@@ -42,8 +42,8 @@ public class CreateClassContainmentCommand extends
                     new IllegalStateException());
         } else {
             // If a model element is not a Classifier, this cast throws.
-            Classifier container = (Classifier) ElementUtil.getModelElement(source);
-            Classifier containee = (Classifier) ElementUtil.getModelElement(target);
+            Classifier container = (Classifier) DiagramUtils.getModelElementOf(source);
+            Classifier containee = (Classifier) DiagramUtils.getModelElementOf(target);
             if (container != null && containee != null) {
                 // Only classes and interfaces take nested classifiers; any other container is left
                 // unchanged without a log entry.

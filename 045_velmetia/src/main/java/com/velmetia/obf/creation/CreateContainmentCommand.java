@@ -5,7 +5,7 @@ import com.velmetia.diagrams.DiagramLink;
 import com.velmetia.diagrams.LinkedElement;
 import com.velmetia.obf.commands.RelationshipCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.uml.ClassifierHelper;
 import com.velmetia.uml.diagrams.classifier.ClassifierElement;
 import com.velmetia.uml.diagrams.classifier.ExcludedClassifierElement;

@@ -9,7 +9,7 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramLink;
 import com.velmetia.obf.command.RequestCommandBase;
 import com.velmetia.palette.DiagramContext;
-import com.velmetia.obf.edit.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.classifier.editparts.PackageEditPart;
 import com.velmetia.obf.log.ErrorLogger;
 import com.velmetia.diagram.editorutil.Messages;
@@ -64,8 +64,8 @@ public class CreatePackageContainmentCommand extends RequestCommandBase<DiagramL
 	@Override
 	public void doExecute()
 	{
-		org.eclipse.uml2.uml.Package firstUmlElem = (org.eclipse.uml2.uml.Package) ElementUtil.elementOf(ownerPackage);
-		PackageableElement secondUmlElem = (PackageableElement) ElementUtil.elementOf(element);
+		org.eclipse.uml2.uml.Package firstUmlElem = (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(ownerPackage);
+		PackageableElement secondUmlElem = (PackageableElement) DiagramUtils.getModelElementOf(element);
 
 		if (secondUmlElem instanceof Classifier)
 		{

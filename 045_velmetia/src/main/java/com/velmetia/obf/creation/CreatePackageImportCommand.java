@@ -5,7 +5,7 @@ import org.eclipse.uml2.uml.PackageImport;
 import org.eclipse.uml2.uml.VisibilityKind;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 

@@ -3,7 +3,7 @@ package com.velmetia.obf.creation;
 import org.eclipse.uml2.uml.PackageMerge;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 

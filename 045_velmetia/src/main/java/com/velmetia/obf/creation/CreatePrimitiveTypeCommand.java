@@ -6,7 +6,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.command.RequestCommandBase;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;
 import com.velmetia.obf.util.NameUtils;

@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.obf.command.RelationshipCommandBase;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.log.ErrorLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.types.ElementTypes;

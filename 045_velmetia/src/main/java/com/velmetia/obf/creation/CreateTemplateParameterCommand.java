@@ -2,7 +2,7 @@ package com.velmetia.obf.creation;
 
 import com.velmetia.obf.commands.RequestCommandBase;
 import com.velmetia.obf.config.ElementTypes;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ClassifierDiagramModel;
 

@@ -12,7 +12,7 @@ import com.velmetia.obf.creators.InterfaceCreator;
 import com.velmetia.obf.creators.PackageCreator;
 import com.velmetia.obf.creators.ReferenceCreator;
 import com.velmetia.obf.creators.StereotypeCreator;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.palette.DiagramContext;
 import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.classifier.editparts.ParameterEditPart;
@@ -22,8 +22,8 @@ import com.velmetia.obf.parts.ConnectionEditPart3;
 import com.velmetia.obf.parts.NodeEditPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.profiles.ProfileSupport;
-import com.velmetia.obf.support.CreationFactoryAdapter;
-import com.velmetia.obf.support.ElementUtil;
+import com.velmetia.diagram.ui.TypeCreationFactory;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.tooling.CreationTarget;
 import com.velmetia.obf.tooling.CreationTool;
 import com.velmetia.obf.tooling.CreationTool.AssociationCreationTool;
@@ -132,9 +132,9 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
      * Both subtools live as long as this tool. applyToolKind switches activeTool between them and
      * getToolKind maps back by identity, so replacing either instance breaks that mapping.
      */
-    private ClassCreationTool classTool = new ClassCreationTool(this, "class creation tool", new CreationFactoryAdapter(ElementTypes.CLASS));
+    private ClassCreationTool classTool = new ClassCreationTool(this, "class creation tool", new TypeCreationFactory(ElementTypes.CLASS));
 
-    private AssociationCreationTool associationTool = new AssociationCreationTool("association creation tool", new CreationFactoryAdapter(ElementTypes.ASSOCIATION));
+    private AssociationCreationTool associationTool = new AssociationCreationTool("association creation tool", new TypeCreationFactory(ElementTypes.ASSOCIATION));
 
     /**
      * Non-null only after an area drag has produced a creation. While it is set,
@@ -157,7 +157,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
                 // are replaced by an empty array along with it.
                 if (getState() == ToolState.AREA_DRAG) {
                     this.pendingCreation = null;
-                    ElementUtil.getEditor(viewer.getRootEditPart()).setPending(new Object[0]);
+                    DiagramUtils.getEditorOf(viewer.getRootEditPart()).setSelectionObjects(new Object[0]);
                 }
 
                 // Cancelling steps through CLEARED to IDLE, with the selection rectangle dropped
@@ -244,7 +244,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
                 break;
 
             case AREA_DRAG:
-                final DiagramEditor src = ElementUtil.getEditor(viewer.getRootEditPart());
+                final DiagramEditor src = DiagramUtils.getEditorOf(viewer.getRootEditPart());
                 final Rectangle bounds;
 
                 // This needs a part showing feedback and a selection large enough by the check
@@ -307,7 +307,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
                     if (isMenuRequested(me)) {
                         showClassifierMenu(pendingCreation);
                     } else {
-                       src.setPending(new Object[] { pendingCreation });
+                       src.setSelectionObjects(new Object[] { pendingCreation });
                     }
 
                 } else {

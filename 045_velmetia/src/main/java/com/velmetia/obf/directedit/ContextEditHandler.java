@@ -2,7 +2,7 @@ package com.velmetia.obf.directedit;
 
 import com.velmetia.obf.request.EditContext;
 import com.velmetia.obf.request.RequestKind;
-import com.velmetia.obf.diagram.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editor.DiagramEditor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.command.CommandRegistry;
@@ -38,10 +38,9 @@ public class ContextEditHandler extends AbstractEditHandler {
 	public EditCommand createCommand(EditRequest request) {
 		// The semantic element must be a Classifier, otherwise this cast throws
 		// ClassCastException.
-		Classifier ownerClassifier = (Classifier) ElementUtil
-				.getSemanticElement(context().getElement());
+		Classifier ownerClassifier = (Classifier) DiagramUtils.getModelElementOf(context().getElement());
 		DiagramEditor editingDomain
-							= ElementUtil.getEditingDomain(context().getElement());
+							= DiagramUtils.getEditorOf(context().getElement());
 	
 		RenameCommand cmd = new RenameCommand(ownerClassifier, request.getName());
 		// The registry result for a RenameCommand is cast to ContextCommand. Another result type

@@ -4,7 +4,7 @@ import com.velmetia.obf.request.EditContext;
 import com.velmetia.obf.request.EditException;
 import com.velmetia.obf.request.EditRequest;
 import com.velmetia.obf.request.RequestKind;
-import com.velmetia.obf.diagram.ElementUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.handler.AbstractEditHandler;
 import com.velmetia.obf.handler.EditCommand;
 import com.velmetia.obf.umlutil.NameUtil;
@@ -31,7 +31,7 @@ public class NestedClassifierHandler extends AbstractEditHandler
 	 */
 	public EditCommand createCommand(EditRequest request)
 	{
-		Object semanticElement = ElementUtil.getSemanticElement(context().getElement());
+		Object semanticElement = DiagramUtils.getModelElementOf(context().getElement());
 		
 		if( semanticElement instanceof Classifier )
 		{

@@ -40,6 +40,13 @@ public interface LayoutHandler<T>{
 	public void updateElements(Map<EObject, EObject> newElements);
 	
 	/**
+	 * Remove the layout information of the given key.
+	 * 
+	 * @param key
+	 */
+	public void removeKey(LayoutKey<?> key);
+	
+	/**
 	 * Retrieve an element from the given package that has the given name.
 	 * 
 	 * @param modelPackage

@@ -4,7 +4,7 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.diagram.NearestPartFinder;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.factory.AbstractPaletteFactory;
 import com.velmetia.obf.factory.ElementMapping;
 import com.velmetia.obf.filters.FilterSet;

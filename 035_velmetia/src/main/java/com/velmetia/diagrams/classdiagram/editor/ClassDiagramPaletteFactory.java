@@ -1,8 +1,8 @@
 package com.velmetia.diagrams.classdiagram.editor;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.editor.ClassDiagramConstants;
-import com.velmetia.obf.editor.ConnectionCreationFactory;
+import com.velmetia.diagram.ui.ElementKind;
+import com.velmetia.diagram.ui.TypeCreationFactory;
 import com.velmetia.obf.editor.ToolRegistry;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.palette.AbstractPaletteFactory;
@@ -47,42 +47,42 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_Class_Label,
                 Messages.Palette_Class_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.classElement),
+                new TypeCreationFactory(ElementTypeIcons.classElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Interface_Label,
                 Messages.Palette_Interface_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.interfaceElement),
+                new TypeCreationFactory(ElementTypeIcons.interfaceElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Datatype_Label,
                 Messages.Palette_Datatype_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.dataTypeElement),
+                new TypeCreationFactory(ElementTypeIcons.dataTypeElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType")));
 
         container.add(createNodeEntry(
                 Messages.Palette_PrimitiveType_Label,
                 Messages.Palette_PrimitiveType_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.primitiveTypeElement),
+                new TypeCreationFactory(ElementTypeIcons.primitiveTypeElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Enumeration_Label,
                 Messages.Palette_Enumeration_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.enumerationElement),
+                new TypeCreationFactory(ElementTypeIcons.enumerationElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration")));
 
         container.add(createNodeEntry(
                 Messages.Palette_EnumerationLiteral_Label,
                 Messages.Palette_EnumerationLiteral_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.enumerationLiteralElement),
+                new TypeCreationFactory(ElementTypeIcons.enumerationLiteralElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral")));
 
@@ -91,7 +91,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         final ToolEntry stereotypeTool = createNodeEntry(
                 Messages.Palette_Stereotype_Label,
                 Messages.Palette_Stereotype_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.stereotypeElement),
+                new TypeCreationFactory(ElementTypeIcons.stereotypeElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"));
 
@@ -104,58 +104,58 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_Package_Label,
                 Messages.Palette_Package_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.packageElement),
+                new TypeCreationFactory(ElementTypeIcons.packageElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Attribute_Label,
                 Messages.Palette_Attribute_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.attributeElement),
+                new TypeCreationFactory(ElementTypeIcons.attributeElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Operation_Label,
                 Messages.Palette_Operation_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.operationElement),
+                new TypeCreationFactory(ElementTypeIcons.operationElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Parameter_Label,
                 Messages.Palette_Paremeter_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.parameterElement),
+                new TypeCreationFactory(ElementTypeIcons.parameterElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteParameter"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteParameter")));
 
         // Unlike the other node tools, the comment tool takes its element type from
-        // ClassDiagramConstants rather than ElementTypeIcons.
+        // ElementKind rather than ElementTypeIcons.
         container.add(createNodeEntry(
                 Messages.Palette_Comment_Label,
                 Messages.Palette_Comment_ShortDesc,
-                new ConnectionCreationFactory(ClassDiagramConstants.commentType),
+                new TypeCreationFactory(ElementKind.COMMENT),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComment"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComment")));
 
         container.add(createNodeEntry(
                 Messages.Palette_TemplateSignature,
                 Messages.Palette_TemplateSignature_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.templateSignatureElement),
+                new TypeCreationFactory(ElementTypeIcons.templateSignatureElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature")));
 
         container.add(createNodeEntry(
                 Messages.Palette_TemplateParameter,
                 Messages.Palette_TemplateParameter_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.templateParameterElement),
+                new TypeCreationFactory(ElementTypeIcons.templateParameterElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Component,
                 Messages.Palette_Component_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.componentElement),
+                new TypeCreationFactory(ElementTypeIcons.componentElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComponent"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComponent")));
     }
@@ -172,49 +172,49 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_Association_Label,
                 Messages.Palette_Association_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.associationElement),
+                new TypeCreationFactory(ElementTypeIcons.associationElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Reference_Label,
                 Messages.Palette_Reference_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.referenceElement),
+                new TypeCreationFactory(ElementTypeIcons.referenceElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociation")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Aggregation_Label,
                 Messages.Palette_Aggregation_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.aggregationElement),
+                new TypeCreationFactory(ElementTypeIcons.aggregationElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Composition_Label,
                 Messages.Palette_Composition_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.compositionElement),
+                new TypeCreationFactory(ElementTypeIcons.compositionElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComposition"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComposition")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Generalization_Label,
                 Messages.Palette_Generalization_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.generalizationElement),
+                new TypeCreationFactory(ElementTypeIcons.generalizationElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_PackageContainment_Label,
                 Messages.Palette_PackageContainment_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.packageContainmentElement),
+                new TypeCreationFactory(ElementTypeIcons.packageContainmentElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PackageProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PackageProperty")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_TemplateBinding_Label,
                 Messages.Palette_TemplateBinding_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.templateBindingElement),
+                new TypeCreationFactory(ElementTypeIcons.templateBindingElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding")));
 
@@ -222,7 +222,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         final ToolEntryExtension extensionTool = createConnectionEntry(
                 Messages.Palette_Extension_Label,
                 Messages.Palette_Extension_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.extensionElement),
+                new TypeCreationFactory(ElementTypeIcons.extensionElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"));
 
@@ -234,30 +234,30 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_PackageImport_Label,
                 Messages.Palette_PackageImport_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.packageImportElement),
+                new TypeCreationFactory(ElementTypeIcons.packageImportElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_PackageMerge_Label,
                 Messages.Palette_PackageMerge_ShortDesc,
-                new ConnectionCreationFactory(ElementTypeIcons.packageMergeElement),
+                new TypeCreationFactory(ElementTypeIcons.packageMergeElement),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge")));
 
         // Dependency and usage, like the comment node, take their types from
-        // ClassDiagramConstants. Changing those constants changes what these tools create.
+        // ElementKind. Changing those constants changes what these tools create.
         container.add(createConnectionEntry(
                 Messages.Palette_Dependency_Label,
                 Messages.Palette_Dependency_ShortDesc,
-                new ConnectionCreationFactory(ClassDiagramConstants.dependencyType),
+                new TypeCreationFactory(ElementKind.DEPENDENCY),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDependency"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDependency")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Usage_Label,
                 Messages.Palette_Usage_ShortDesc,
-                new ConnectionCreationFactory(ClassDiagramConstants.usageType),
+                new TypeCreationFactory(ElementKind.USAGE),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteUsage"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteUsage")));
     }

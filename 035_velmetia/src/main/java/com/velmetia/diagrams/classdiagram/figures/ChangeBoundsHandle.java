@@ -2,7 +2,7 @@ package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.obf.bounds.SilentBoundsRequest;
 import com.velmetia.obf.editing.ChildEditPartsCommand;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.Locator;
 import org.eclipse.gef.DragTracker;
@@ -59,7 +59,7 @@ public class ChangeBoundsHandle extends ResizeHandle {
 					if (sourceRequest instanceof ChangeBoundsRequest
 							&& !(sourceRequest instanceof SilentBoundsRequest)) {
 						ChildEditPartsCommand childCom = new ChildEditPartsCommand(
-								EditPartUtil.getRootEditPart(getOwner()), false);
+								DiagramUtils.getEditorOf(getOwner()), false);
 						childCom.setEditParts(((ChangeBoundsRequest) sourceRequest)
 								.getEditParts());
 						comp.add(childCom);

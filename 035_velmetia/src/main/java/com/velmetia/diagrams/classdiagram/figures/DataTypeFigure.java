@@ -1,12 +1,13 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
+import org.eclipse.swt.SWT;
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.CompartmentFigure;
 import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -81,7 +82,7 @@ public class DataTypeFigure extends BaseNodeFigure {
 		super.setFont(f);
 		// The header is shown in the italic form of whatever font is set on the figure.
 		// headerLabel must exist before this is called.
-		headerLabel.setFont(EditPartUtil.getItalicFont(f));
+		headerLabel.setFont(DiagramUtils.withFontStyle(f, SWT.ITALIC));
 	}
 
 	/**

@@ -1,12 +1,13 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
+import org.eclipse.swt.SWT;
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.CompartmentFigure;
 import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
@@ -78,7 +79,7 @@ public class InterfaceFigure extends BaseNodeFigure {
 	public void setFont(Font f) {
 		super.setFont(f);
 		// headerLabel must already exist, because createHeaderPane assigns it.
-		headerLabel.setFont(EditPartUtil.getItalicFont(f));
+		headerLabel.setFont(DiagramUtils.withFontStyle(f, SWT.ITALIC));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
-import com.velmetia.diagrams.common.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.figures.BaseNodeFigure;
 import com.velmetia.diagrams.figures.CompartmentFigure;
 import com.velmetia.diagrams.figures.ContentFigureProvider;
@@ -52,7 +52,7 @@ public class InterfaceFigure2 extends BaseNodeFigure {
 		super.setFont(font);
 		// The stereotype stays in the plain variant of the figure font, whatever style the figure
 		// font carries.
-		interfaceLabel.setFont(EditPartUtil.getPlainFont(font));
+		interfaceLabel.setFont(DiagramUtils.copyFont(font));
 	}
 
 	protected Image getIcon() {

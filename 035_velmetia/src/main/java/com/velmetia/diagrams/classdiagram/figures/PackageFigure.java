@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.diagrams.common.DiagramDefaults;
-import com.velmetia.diagrams.common.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.figures.CompartmentFigure;
 import com.velmetia.diagrams.figures.ColorFillable;
@@ -62,7 +62,7 @@ public class PackageFigure
 	public void setFont(Font f) {
 		super.setFont(f);
 		// The name is always the bold variant of the figure font.
-		this.nameLabel.setFont(EditPartUtil.getStyledFont(f, new int[] { SWT.BOLD } ));
+		this.nameLabel.setFont(DiagramUtils.withFontStyle(f, new int[] { SWT.BOLD } ));
 	}
 	
 	public Label getNameLabel() {

@@ -11,7 +11,7 @@ import com.velmetia.obf.base.ContentFigureProvider;
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.util.EditPartUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 public class StereotypedNodeFigure extends BaseNodeFigure {
 
@@ -47,7 +47,7 @@ public class StereotypedNodeFigure extends BaseNodeFigure {
 		super.setFont(f);
 		// The stereotype label gets a font derived from the node font rather than the node font
 		// itself.
-		stereotypeLabel.setFont(EditPartUtil.deriveFont(f));
+		stereotypeLabel.setFont(DiagramUtils.copyFont(f));
 	}
 
 	/**

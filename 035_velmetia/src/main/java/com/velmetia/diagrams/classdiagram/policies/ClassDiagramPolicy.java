@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.policies;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editing.ClassEditPart;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.policies.DiagramPolicy;

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.classdiagram.policies;
 
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editing.CommandPolicy;
 import com.velmetia.obf.umlcommands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.requests.CreateRequest;
