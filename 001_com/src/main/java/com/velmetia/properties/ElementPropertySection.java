@@ -297,7 +297,7 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 			listeners.put(type, listenerList);
 		} else {
 			StatusLog
-					.getDefault()
+					.getCurrent()
 					.log(
 							new Status(IStatus.WARNING, "com.velmetia.diagrams.editor", //$NON-NLS-1$
 									"Attempt to pause listeners for widget <" + widget + //$NON-NLS-1$

@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.obf.drawing.ResizeTracker2;
+import com.velmetia.diagram.locators.SideLocator;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
@@ -11,7 +11,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
  * Resize tracker that, after the base bounds are computed, moves the result by a fraction of its
  * own size on each axis.
  */
-public class ScaledResizeTracker extends ResizeTracker2 {
+public class ScaledResizeTracker extends SideLocator {
     private double scaleX;
 
     private double scaleY;

@@ -5,7 +5,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.FileEditorInput;
 
 import com.velmetia.obf.processing.Handler;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 
 /**
  * Opens the link's file in the class diagram editor, then selects and reveals the element by its
@@ -36,8 +36,8 @@ public class ClassDiagramLinkHandler extends Handler {
 			// just opened.
 			if(editor instanceof DiagramEditor){
 				DiagramEditor diagramEditor = (DiagramEditor)editor;
-				diagramEditor.gotoElementNamed(link.getFragment());
-				diagramEditor.revealSelection();
+				diagramEditor.selectByName(link.getFragment());
+				com.velmetia.diagram.ui.DiagramUtils.selectEditParts(diagramEditor, diagramEditor.getGraphicalViewer().getSelectedEditParts(), true, true);
 			}
 		} catch (Exception e) {
 			// Every opening failure is rethrown unchecked, with the cause kept.

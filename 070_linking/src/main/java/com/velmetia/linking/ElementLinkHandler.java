@@ -2,7 +2,7 @@ package com.velmetia.linking;
 
 import com.velmetia.obf.processing.Handler;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.linking.LinkUtil;
 import com.velmetia.obf.navigator.TreeView;
 
@@ -53,8 +53,8 @@ public class ElementLinkHandler extends Handler {
 
 				if (editor instanceof DiagramEditor) {
 					DiagramEditor diagramEditor = (DiagramEditor) editor;
-					if (diagramEditor.pointsToModel(link.getPath())) {
-						org.eclipse.uml2.uml.Package root = diagramEditor.getOwnerPackage();
+					if (diagramEditor.isEditorFor(link.getPath())) {
+						org.eclipse.uml2.uml.Package root = diagramEditor.getPackage();
 						if (root != null) {
 							Collection namedElements = UMLUtil.findNamedElements(
 									root.eResource(), fragment);

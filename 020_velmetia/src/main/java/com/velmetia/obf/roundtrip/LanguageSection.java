@@ -3,8 +3,8 @@ package com.velmetia.obf.roundtrip;
 import com.velmetia.codegen.ui.editors.Messages;
 import com.velmetia.codegen.ui.editors.StereotypeCache;
 import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
-import com.velmetia.obf.model.ModelUtil;
-import com.velmetia.obf.properties.AbstractPropertySection;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.properties.ElementPropertySection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import org.eclipse.uml2.uml.Element;
  * One check box per target language. Changing any box applies the whole checked set to the root
  * package of every selected element.
  */
-public class LanguageSection extends AbstractPropertySection<Element> {
+public class LanguageSection extends ElementPropertySection<Element> {
 
     private Map<String,Button> languageButtons = new LinkedHashMap<String,Button>();
     
@@ -81,18 +81,18 @@ public class LanguageSection extends AbstractPropertySection<Element> {
      * Example: {A} and {A, B} leave every box unchecked.
      */
     private void updateSelection() {
-        if (inputElements == null || inputElements.isEmpty())
+        if (elements == null || elements.isEmpty())
             return;
 
         // check if all input elements have the same language settings
         boolean isSingleValue = true;
-        Element element1 = inputElements.get(0);
-        Set<String> languages = ModelUtil.getInstance().getLanguageSet(ModelUtil
-            .getRootPackage(element1));
-        for (int i = 1; i < inputElements.size(); i++) {
-            Element element2 = inputElements.get(i);
-            Set<String> languages2 = ModelUtil.getInstance().getLanguageSet(ModelUtil
-                .getRootPackage(element2));
+        Element element1 = elements.get(0);
+        Set<String> languages = UmlLabUtil.getInstance().getTargetLanguages(UmlLabUtil
+            .getPackageOf(element1));
+        for (int i = 1; i < elements.size(); i++) {
+            Element element2 = elements.get(i);
+            Set<String> languages2 = UmlLabUtil.getInstance().getTargetLanguages(UmlLabUtil
+                .getPackageOf(element2));
             if (!languages.equals(languages2)) {
                 isSingleValue = false;
                 break;
@@ -140,7 +140,7 @@ public class LanguageSection extends AbstractPropertySection<Element> {
         languageButtons.clear();
 
         // create a button for each available language
-        String[] languageNames = StereotypeCache.getLanguageNames(true);
+        String[] languageNames = StereotypeCache.getGeneratorNames(true);
         // Sorted with String.compareTo, which is case-sensitive: "B" comes before "a".
         Arrays.sort(languageNames, new Comparator() {
 			public int compareStrings(String o1, String o2) {
@@ -187,7 +187,7 @@ public class LanguageSection extends AbstractPropertySection<Element> {
      * produce one operation each.
      */
     private void applySelectedLanguages() {
-        if (inputElements == null || inputElements.isEmpty())
+        if (elements == null || elements.isEmpty())
             return;
 
         Set<String> selectedLanguages = new LinkedHashSet<String>();
@@ -197,18 +197,18 @@ public class LanguageSection extends AbstractPropertySection<Element> {
             }
         }
         
-        List operations = new ArrayList(inputElements.size());
-        for (Element owner : inputElements) {
-        	SetTargetLanguagesOperation.SetTargetLanguagesParameters operationParameters = new SetTargetLanguagesOperation.SetTargetLanguagesParameters(ModelUtil.getRootPackage(owner), selectedLanguages);
+        List operations = new ArrayList(elements.size());
+        for (Element owner : elements) {
+        	SetTargetLanguagesOperation.SetTargetLanguagesParameters operationParameters = new SetTargetLanguagesOperation.SetTargetLanguagesParameters(UmlLabUtil.getPackageOf(owner), selectedLanguages);
 			operations.add(operationParameters);
         }
-        executeCommandsWithLabel("Set target languages", operations);
+        executeCommands("Set target languages", operations);
     }
 
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		initInputs(selection, Element.class, Element.class);
+		loadElements(selection, Element.class, Element.class);
 		refresh();
 	}
     

@@ -3,15 +3,14 @@ package com.velmetia.obf.roundtrip;
 import com.velmetia.codegen.ui.editors.CodegenUiPlugin;
 import com.velmetia.codegen.ui.editors.Messages;
 import com.velmetia.codegen.ui.editors.StereotypeCache;
-import com.velmetia.obf.licensing.LicenseService;
-import com.velmetia.obf.logging.ErrorLog;
-import com.velmetia.obf.model.ModelUtil;
-import com.velmetia.obf.operations.ModelCommand;
-import com.velmetia.obf.operations.ProfileCommands;
-import com.velmetia.obf.operations.StereotypeApplicationCommands;
-import com.velmetia.obf.operations.StereotypeRemovalCommands;
-import com.velmetia.obf.properties.AbstractPropertySection;
-import com.velmetia.obf.transactions.BackgroundTask;
+import com.velmetia.command.ApplyProfileOperation;
+import com.velmetia.command.ApplyStereotypeOperation;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.properties.ElementPropertySection;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.UnapplyStereotypeCommand;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +61,7 @@ import org.eclipse.uml2.uml.Stereotype;
  * removable stereotypes. The other radio button and the table apply one chosen stereotype to all
  * selected elements.
  */
-public class StereotypeSection extends AbstractPropertySection<Element> {
+public class StereotypeSection extends ElementPropertySection<Element> {
 
 	private class StereotypeLabelProvider extends StyledCellLabelProvider implements ILabelProvider {
 
@@ -70,7 +69,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 		{
         	// Instance initializer. It builds the delegate that supplies row images from the
         	// registered EMF item providers.
-        	TransactionalEditingDomain editingDomain = BackgroundTask.getEditingDomain();
+        	TransactionalEditingDomain editingDomain = TransactionUtils.getEditingDomain();
 			AdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
 			labelDelegate = new TransactionalAdapterFactoryLabelProvider(editingDomain, adapterFactory);
 		}
@@ -91,7 +90,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 				label.append(StereotypeCache.getDisplayName(stereotype).toString());
 				// One selected element whose model lacks the profile is enough to add the
 				// qualifier suffix. Elements with no owning package are ignored.
-				for (Element element : inputElements) {
+				for (Element element : elements) {
 					Package rootPackage = getOwningPackage(element);
 					if (rootPackage != null && !rootPackage.isProfileApplied(profile)) {
 						label.append(" - " + Messages.CodestylePropertySection_2, StyledString.QUALIFIER_STYLER);
@@ -140,7 +139,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 					if (object instanceof Element) {
 						Package rootPackage = getOwningPackage((Element)object);
 						if (rootPackage == null) {
-							ErrorLog.getUiInstance().log(new Status(IStatus.ERROR, "com.velmetia.codegen.ui", "Element <" + object + "> has no model!"));
+							StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.codegen.ui", "Element <" + object + "> has no model!"));
 							continue;
 						}
 		                for (Object profileIt : rootPackage.getAllAppliedProfiles()) {
@@ -148,7 +147,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 		                	entries.addAll(stereotypeCache.getStereotypes(profile));
 		                }
 		                // also offer the stereotypes of available profiles that are not applied yet
-		                EList<Profile> availableProfiles = LicenseService.getInstance().getProfileManager().getAvailableProfiles();
+		                EList<Profile> availableProfiles = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService().getProfiles();
 		                // Leaves out profiles whose stereotypes the loop above has already added.
 		                availableProfiles.removeAll(rootPackage.getAllAppliedProfiles());
 		                for (Object profileIt : availableProfiles) {
@@ -180,7 +179,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 				Profile profile = ((Stereotype) element).getProfile();
 				boolean allProfilesApplied = true;
 
-				for (Element input : inputElements) {
+				for (Element input : elements) {
 					Package rootPackage = getOwningPackage(input);
 					if (rootPackage != null && !rootPackage.isProfileApplied(profile)) {
 						allProfilesApplied = false;
@@ -212,12 +211,12 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
      * @return the package for the element
      */
 	static Package getOwningPackage(Element element) {
-		Package rootPackage = element == null ? null : ModelUtil.getRootPackage(element);
+		Package rootPackage = element == null ? null : UmlLabUtil.getPackageOf(element);
 		if (rootPackage == null) {
 			// Fallback when the element itself yields no root: the root of its nearest package.
 			rootPackage = element.getNearestPackage();
 			if (rootPackage != null)
-				rootPackage = ModelUtil.getRootPackage(rootPackage);
+				rootPackage = UmlLabUtil.getPackageOf(rootPackage);
 		}
 		return rootPackage;
 	}
@@ -310,7 +309,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 		// hasApplied is true only when every element has the same base stereotype, and that
 		// includes all having none. A shared null selects remove only when the code-style
 		// stereotypes also agree.
-		if (inputElements.size() > 0) {
+		if (elements.size() > 0) {
             List<Stereotype> appliedStereotypes = collectStereotypes(false);
             Stereotype[] appliedStereotypeRef = new Stereotype[1];
             boolean hasApplied = findCommonStereotype(appliedStereotypes, appliedStereotypeRef);
@@ -342,7 +341,7 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 	
 	/**
 	 * Compares by identity. It needs a non-empty list, and the caller guarantees this by checking
-	 * inputElements.size() > 0. Example: [A, A] gives true with A stored; [null, null] gives true
+	 * elements.size() > 0. Example: [A, A] gives true with A stored; [null, null] gives true
 	 * with null stored; [A, B] gives false and leaves the array untouched.
 	 */
 	private boolean findCommonStereotype(List<Stereotype> stereotypes, Stereotype[] stereotypeRef) {
@@ -361,10 +360,12 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 	 */
 	private List<Stereotype> collectStereotypes(boolean codestyle) {
 	    List<Stereotype> stereotypes = new ArrayList<Stereotype>();
-        for (Element element : inputElements) {
-        	Stereotype appliedStereotype = codestyle
-        			? ModelUtil.getInstance().getCodestyleStereotype(element)
-        			: ModelUtil.getInstance().getBaseStereotype(element);
+        for (Element element : elements) {
+        	// The code style in effect is the element's own styled stereotype, else its nearest owner's.
+        	Stereotype appliedStereotype = UmlLabUtil.getInstance().findStereotype(element);
+        	if (codestyle && appliedStereotype == null) {
+        		appliedStereotype = UmlLabUtil.getInstance().findOwnerStereotype(element);
+        	}
         	stereotypes.add(appliedStereotype);
         }
         return stereotypes;
@@ -394,30 +395,30 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 	private void applyStereotype(Stereotype stereotype) {
 		Profile profile = stereotype.getProfile();
 		
-		List<ModelCommand.Command> commands = createRemovalCommands();
-		for (Element element : inputElements) {
+		List<UmlCommand.UmlCommandArguments> commands = createRemovalCommands();
+		for (Element element : elements) {
 			Package root = getOwningPackage(element);
 			if (!root.getAppliedProfiles().contains(profile)) {
-				commands.add(new ProfileCommands.ApplyProfileCommand(root, profile));
+				commands.add(new ApplyProfileOperation.Parameters(root, profile));
 			}
-			commands.add(new StereotypeApplicationCommands.ApplyStereotypeCommand(element, stereotype));
+			commands.add(new ApplyStereotypeOperation.Parameters(element, stereotype));
 		}
 		
 		executeCommands(commands);
 	}
 
 	private void removeStereotypes() {
-		List<ModelCommand.Command> commands = createRemovalCommands();
+		List<UmlCommand.UmlCommandArguments> commands = createRemovalCommands();
 		executeCommands(commands);
 	}
 
-	private List<ModelCommand.Command> createRemovalCommands() {
-		List<ModelCommand.Command> commands = new ArrayList<ModelCommand.Command>();
-		for (Element element : inputElements) {
+	private List<UmlCommand.UmlCommandArguments> createRemovalCommands() {
+		List<UmlCommand.UmlCommandArguments> commands = new ArrayList<UmlCommand.UmlCommandArguments>();
+		for (Element element : elements) {
 			for (Object appliedIt : element.getAppliedStereotypes()) {
 				Stereotype applied = (Stereotype) appliedIt;
-				if (ModelUtil.getInstance().isRemovable(applied)) {
-					commands.add(new StereotypeRemovalCommands.RemoveStereotypeCommand(element, applied));
+				if (UmlLabUtil.getInstance().isStyledStereotype(applied)) {
+					commands.add(new UnapplyStereotypeCommand.Arguments(element, applied));
 				}
 			}
 		}
@@ -428,18 +429,18 @@ public class StereotypeSection extends AbstractPropertySection<Element> {
 	 * Refreshes even when there is nothing to execute, so the widgets always return to the model
 	 * state.
 	 */
-	private void executeCommands(List<ModelCommand.Command> commands) {
+	private void executeCommands(List<UmlCommand.UmlCommandArguments> commands) {
 		if (commands.size() > 0)
-			executeCommandsWithLabel(Messages.CodestylePropertySection_5, commands);
+			executeCommands(Messages.CodestylePropertySection_5, commands);
 		refresh();
 	}
     
     @Override
     public void setInput(IWorkbenchPart part, ISelection selection) {
     	super.setInput(part, selection);
-        // inputElements must be set before the viewer input takes that list.
-        initInputs(selection, Element.class, Element.class);
-        stereotypeViewer.setInput(inputElements);
+        // elements must be set before the viewer input takes that list.
+        loadElements(selection, Element.class, Element.class);
+        stereotypeViewer.setInput(elements);
         refresh();
     }
 

@@ -14,7 +14,7 @@ import org.eclipse.uml2.uml.Generalization;
 /**
  * Reconnects either end of a generalization. Any other connection kind gets UnexecutableCommand.
  */
-public class ClassifierGeneralizationReconnectPolicy extends NodeConnectionEditPolicy {
+public class ClassifierGeneralizationReconnectPolicy extends ConnectionReconnectEditPolicy {
 
 	@Override
 	protected Command getReconnectSourceCommand( ReconnectRequest request ) {

@@ -8,7 +8,7 @@ import com.velmetia.obf.modelcommands.CreateInterfaceCommand;
 import com.velmetia.obf.modelcommands.CreatePackageCommand;
 import com.velmetia.obf.modelcommands.CreatePrimitiveTypeCommand;
 import com.velmetia.obf.modelcommands.CreateStereotypeCommand;
-import com.velmetia.obf.creation.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editbase.XYLayoutEditPolicyBase;
@@ -47,33 +47,33 @@ public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
 	}
 	
 	@Override
-	protected AbstractCreateCommand<?> createCreateCommand( Object newObjectType, DiagramEditor domain ) {
+	protected ElementCommand<?> createCreateCommand( Object newObjectType, DiagramEditor domain ) {
 		// Types are matched by identity against the ElementTypeIcons constants. Any unmatched type
 		// is left to the base class.
-		if( newObjectType == ElementTypeIcons.CLASS ) {
+		if( newObjectType == ElementTypeIcons.elementIcon0 ) {
 			return new CreateClassCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.INTERFACE ) {
+		if( newObjectType == ElementTypeIcons.elementIcon2 ) {
 			return new CreateInterfaceCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.DATA_TYPE ) {
+		if( newObjectType == ElementTypeIcons.elementIcon22 ) {
 			return new CreateDataTypeCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.PRIMITIVE_TYPE ) {
+		if( newObjectType == ElementTypeIcons.elementIcon23 ) {
 			return new CreatePrimitiveTypeCommand(domain);
 		}
-		if( newObjectType == ElementTypeIcons.ENUMERATION ) {
+		if( newObjectType == ElementTypeIcons.elementIcon3 ) {
 			return new CreateEnumerationCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.PACKAGE ) {
+		if( newObjectType == ElementTypeIcons.elementIcon5 ) {
 			return new CreatePackageCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.COMPONENT ) {
+		if( newObjectType == ElementTypeIcons.elementIcon24 ) {
 			return new CreateComponentCommand( domain );
 		}
 		// Stereotypes can be created only when the domain's root element is a Profile. Otherwise
 		// the request falls through to the base class.
-		if( newObjectType == ElementTypeIcons.STEREOTYPE && domain.getRootElement() instanceof Profile ) {
+		if( newObjectType == ElementTypeIcons.elementIcon1 && domain.getRootElement() instanceof Profile ) {
 			return new CreateStereotypeCommand( domain );
 		}
 		return super.createCreateCommand( newObjectType, domain );

@@ -10,7 +10,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 
 import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.diagram.ui.TypeCreationFactory;
-import com.velmetia.obf.editcommands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.states.ToolStates;
@@ -53,12 +53,12 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
             creationFeedback.getSourceTool().handleFinished();
         }
 
-        // Selection works only for AbstractCreateCommand, whose result is the new model element;
+        // Selection works only for ElementCommand, whose result is the new model element;
         // it is mapped to its diagram element, then to the registered edit part. Without an edit
         // part nothing is selected.
-        if (command instanceof AbstractCreateCommand) {
+        if (command instanceof ElementCommand) {
             // get newly created model element
-            Object modelElement = ((AbstractCreateCommand) command).getResult();
+            Object modelElement = ((ElementCommand) command).getResult();
             Object diagramElement = creationFeedback.getDiagram().getResolver().findDiagramElement(modelElement, null);
             EditPart editPart = (EditPart) creationFeedback.getViewer().getEditPartRegistry().get(diagramElement);
             if (editPart != null) {

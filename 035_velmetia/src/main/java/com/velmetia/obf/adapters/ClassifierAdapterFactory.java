@@ -1,6 +1,6 @@
 package com.velmetia.obf.adapters;
 
-import com.velmetia.obf.adapterkeys.EditPartAdapterKey;
+import com.velmetia.obf.adapters.NamedElementList;
 import com.velmetia.obf.editparts.AssociationRoleEditPart;
 import com.velmetia.obf.editparts.QualifiersEditPart;
 import com.velmetia.obf.editparts.TemplateParameterEditPart2;
@@ -21,7 +21,7 @@ public class ClassifierAdapterFactory implements IAdapterFactory
 	/**
 	 * Adapter list.
 	 */
-	private static final Class<?>[] adapterList = new Class<?>[] { EditPartAdapterKey.class };
+	private static final Class<?>[] adapterList = new Class<?>[] { NamedElementList.class };
 
 	/**
 	 * @see org.eclipse.core.runtime.IAdapterFactory#getAdapter(java.lang.Object, java.lang.Class)
@@ -54,7 +54,7 @@ public class ClassifierAdapterFactory implements IAdapterFactory
 		// For this key, a qualifiers edit part becomes a PropertyList of the Property models of
 		// its AssociationRoleEditPart children, in child order. Other children are skipped, so the
 		// list may be empty, and any other object gives null.
-		if (adapterType == EditPartAdapterKey.class)
+		if (adapterType == NamedElementList.class)
 		{
 			if (adaptableObject instanceof QualifiersEditPart)
 			{

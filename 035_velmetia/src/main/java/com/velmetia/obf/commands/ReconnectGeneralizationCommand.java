@@ -33,10 +33,10 @@ public class ReconnectGeneralizationCommand extends UmlCommand<ReconnectGenerali
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 	{
-		Generalization generalization = getInput().generalization;
-		ConnectionEnd kind = getInput().kind;
+		Generalization generalization = getData().generalization;
+		ConnectionEnd kind = getData().kind;
 
-		Classifier classifier = getInput().classifier;
+		Classifier classifier = getData().classifier;
 		// Only Class and Interface classifiers are handled. Any other classifier leaves the model
 		// untouched and result null, but OK is still returned.
 		if (classifier instanceof org.eclipse.uml2.uml.Class)

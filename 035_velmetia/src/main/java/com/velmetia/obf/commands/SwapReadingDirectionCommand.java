@@ -22,7 +22,7 @@ public class SwapReadingDirectionCommand extends UmlCommand<SwapReadingDirection
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 	{
-		Association element = getInput().association;
+		Association element = getData().association;
 		// A null association leaves the model unchanged and still reports OK.
 		if (element != null)
 		{

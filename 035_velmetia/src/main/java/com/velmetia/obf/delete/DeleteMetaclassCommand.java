@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import com.velmetia.command.EditorCommand;
+import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 
@@ -47,7 +48,7 @@ public class DeleteMetaclassCommand extends EditorCommand
       ElementImport ei = (ElementImport) i.next();
       ei.destroy();
     }
-    getModel().deleteElement(metaclass);
+    new DeleteUmlElementCommand(getEditor(), metaclass, metaclass.getName()).execute();
   }
 
 }

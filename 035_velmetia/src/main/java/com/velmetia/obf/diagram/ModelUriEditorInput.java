@@ -1,6 +1,6 @@
 package com.velmetia.obf.diagram;
 
-import com.velmetia.obf.resources.UiRunner;
+import com.velmetia.editing.TransactionUtils;
 
 import java.net.URISyntaxException;
 
@@ -36,7 +36,7 @@ public class ModelUriEditorInput extends URIEditorInput
 	{
 		// Also true when the resource set's URI converter can find the URI, even if the base check
 		// fails.
-		return super.exists() || UiRunner.getInstance().getResourceSet().getURIConverter().exists(getURI(), null);
+		return super.exists() || TransactionUtils.getEditingDomain().getResourceSet().getURIConverter().exists(getURI(), null);
 	}
 
 	@Override

@@ -11,15 +11,15 @@ public class UsageConnectionEditPart
     @Override
     protected Label createStereotypeLabel() {
         // The text is fixed as the UML stereotype «use» between guillemets, so
-        // updateStereotypeText leaves it alone.
+        // refreshStereotypeLabel leaves it alone.
         return new Label("\u00abuse\u00bb"); //$NON-NLS-1$
     }
 
     /**
-     * @see com.velmetia.obf.editparts.DependencyEditPart#updateStereotypeText()
+     * @see com.velmetia.obf.editparts.DependencyEditPart#refreshStereotypeLabel()
      */
     @Override
-    protected void updateStereotypeText() {
+    protected void refreshStereotypeLabel() {
         // Do nothing; the label text is fixed.
     }
 

@@ -7,7 +7,7 @@ import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Association;
@@ -43,7 +43,7 @@ public class AssociationCommand<T extends Association> extends AbstractRelations
 			setResult(assoc);
 			
 			// Create the diagram element
-			createDiagramElement(assoc);
+			insertIntoDiagram(assoc);
 			completeConnection();
 		}
 	}
@@ -210,7 +210,7 @@ public class AssociationCommand<T extends Association> extends AbstractRelations
 	{
 		final Property p = UMLFactory.eINSTANCE.createProperty();
 		owner.getAttributes().add(p);
-		p.setName(NameGenerator.uniqueName(owner, pname, false));
+		p.setName(UniqueNames.uniqueNameInNamespaceWithFlag(owner, pname, false));
 		p.setType(type);
 		
 		return p;

@@ -1,9 +1,10 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.editor.commands.ElementCommand;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
@@ -15,7 +16,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
 /**
  * Adds a new public attribute to the classifier behind the given owner part.
  */
-public class CreateAttributeCommand extends AbstractCreateCommand<Property>
+public class CreateAttributeCommand extends ElementCommand<Property>
 {
 	private final Classifier2 ownerClassifier;
 
@@ -30,11 +31,11 @@ public class CreateAttributeCommand extends AbstractCreateCommand<Property>
 
 	public void doExecute()
 	{
-		final Classifier2 umlClassifier = (Classifier2) getModelResolver().resolve(ownerClassifier);
+		final Classifier2 umlClassifier = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
 		
 		final Property o = UMLFactory.eINSTANCE.createProperty();
 		// The name is made unique within the classifier, starting from the default attribute name.
-		o.setName(NameGenerator.uniqueName(umlClassifier, Messages.NewAttributeDefaultName, true));
+		o.setName(UniqueNames.uniqueNameInNamespaceWithFlag(umlClassifier, Messages.NewAttributeDefaultName, true));
 		o.setVisibility(VisibilityKind.PUBLIC_LITERAL);
 		
 		setResult(o);

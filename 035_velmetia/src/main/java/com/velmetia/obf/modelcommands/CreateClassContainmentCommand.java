@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.diagrams.ContainmentConnection;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.modelparts.ModelEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
@@ -14,7 +14,7 @@ import org.eclipse.uml2.uml.Interface;
 /**
  * Nests the classifier behind the target part inside the classifier behind the source part.
  */
-public class CreateClassContainmentCommand extends AbstractCreateCommand<ContainmentConnection>
+public class CreateClassContainmentCommand extends ElementCommand<ContainmentConnection>
 {
 	private ModelEditPart sourceEnd;
 	private ModelEditPart targetEnd;

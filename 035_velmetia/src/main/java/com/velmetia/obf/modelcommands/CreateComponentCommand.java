@@ -3,9 +3,9 @@ package com.velmetia.obf.modelcommands;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.command.SetBoundsCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.uml2.uml.Component;
@@ -15,27 +15,27 @@ import org.eclipse.uml2.uml.UMLFactory;
  * Creates a component in the diagram's package, names it uniquely and draws it with the constraint
  * bounds.
  */
-public class CreateComponentCommand extends AbstractCreateCommand<Component>
+public class CreateComponentCommand extends ElementCommand<Component>
 {
 	public CreateComponentCommand(final DiagramEditor ed)
 	{
-		super(Messages.CreateComponentCommand_0, ed, ElementTypeIcons.COMPONENT);
+		super(Messages.CreateComponentCommand_0, ed, ElementTypeIcons.elementIcon24);
 	}
 
 	/** {@inheritDoc} */
 	public void doExecute()
 	{
 		final Component o = UMLFactory.eINSTANCE.createComponent();
-		getDiagram().getPackage().getPackagedElements().add(o);
+		getEditor().getPackage().getPackagedElements().add(o);
 		
 		// The component is added to the package before its unique name is chosen.
-		o.setName(NameGenerator.uniqueName(getDiagram().getPackage(), Messages.NewComponentDefaultName, true));
+		o.setName(UniqueNames.uniqueNameInNamespaceWithFlag(getEditor().getPackage(), Messages.NewComponentDefaultName, true));
 		
 		setResult(o);
-		final DiagramObject dSpec = createDiagramElement(o);
+		final DiagramObject dSpec = insertIntoDiagram(o);
 		
 		// The bounds command runs immediately, so placement is part of this command's execution.
-		final SetBoundsCommand cmd = new SetBoundsCommand(dSpec, getDiagram());
+		final SetBoundsCommand cmd = new SetBoundsCommand(dSpec, getEditor());
 		cmd.setBounds(getConstraint());
 		cmd.execute();
 	}

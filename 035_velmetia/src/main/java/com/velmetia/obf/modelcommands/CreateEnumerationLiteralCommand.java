@@ -4,15 +4,15 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.editparts.ClassifierCompartmentEditPart2;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.editor.commands.ElementCommand;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.uml2.uml.Enumeration;
 import org.eclipse.uml2.uml.EnumerationLiteral;
 import org.eclipse.uml2.uml.UMLFactory;
 
-public class CreateEnumerationLiteralCommand extends AbstractCreateCommand<EnumerationLiteral>
+public class CreateEnumerationLiteralCommand extends ElementCommand<EnumerationLiteral>
 {
 	/**
 	 * Must be set through setModelSource before execution; doExecute dereferences it and casts the
@@ -36,7 +36,7 @@ public class CreateEnumerationLiteralCommand extends AbstractCreateCommand<Enume
 		final Enumeration owner = (Enumeration)getModelResolver().resolve(modelSource.getModel());
 		
 		// The name is unique within the enumeration, from the default literal name.
-		o.setName(NameGenerator.uniqueName(owner, Messages.NewEnumerationLiteralDefaultName, true));
+		o.setName(UniqueNames.uniqueNameInNamespaceWithFlag(owner, Messages.NewEnumerationLiteralDefaultName, true));
 		// Setting the enumeration adds the literal to the owner's literals, so no separate add is
 		// needed.
 		o.setEnumeration(owner);

@@ -41,7 +41,7 @@ public class CreateGeneralizationRealizationCommand extends AbstractRelationship
 			realization.setImplementingClassifier((BehavioredClassifier) sourceModel);
 			setResult(realization);
 			// Add the relationship to the diagram
-			addToDiagram(realization);
+			insertIntoDiagram(realization);
 			finishConnection();
 		} else if (sourceModel instanceof Classifier && targetModel instanceof Classifier) {
 			Generalization generalization = UMLFactory.eINSTANCE.createGeneralization();
@@ -50,7 +50,7 @@ public class CreateGeneralizationRealizationCommand extends AbstractRelationship
 			generalization.setSpecific((Classifier) sourceModel);
 			setResult(generalization);
 			// Add the relationship to the diagram
-			addToDiagram(generalization);
+			insertIntoDiagram(generalization);
 			finishConnection();
 		}
 	}

@@ -4,29 +4,29 @@ import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.layout.PlaceElementCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.emf.util.UniqueNames;
 
-public class CreateInterfaceCommand extends AbstractCreateCommand<Interface> {
+public class CreateInterfaceCommand extends ElementCommand<Interface> {
 
 	public CreateInterfaceCommand(DiagramEditor domain) {
-		super(Messages.CreateInterfaceCommand_0, domain, ElementTypeIcons.interfaceIcon);
+		super(Messages.CreateInterfaceCommand_0, domain, ElementTypeIcons.elementIcon2);
 	}
 
 	public void doExecute() {
 		Interface interf = UMLFactory.eINSTANCE.createInterface();
 		// The name is made unique within the diagram's owning package, which is the package the
 		// interface joins below.
-		interf.setName(NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewInterfaceDefaultName, true));
+		interf.setName(UniqueNames.uniqueNameInNamespaceWithFlag(getEditor().getPackage(), Messages.NewInterfaceDefaultName, true));
 		setResult(interf);
-		getDiagram().getOwningPackage().getPackagedElements().add(interf);
-		DiagramObject connection = addToDiagram(interf);
+		getEditor().getPackage().getPackagedElements().add(interf);
+		DiagramObject connection = insertIntoDiagram(interf);
 		// Places the new node at the bounds from getConstraint().
-		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		SetBoundsCommand command = new SetBoundsCommand(connection, getEditor());
 		command.setBounds(getConstraint());
 		command.execute();
 	}

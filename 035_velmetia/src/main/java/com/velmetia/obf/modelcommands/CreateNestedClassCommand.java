@@ -1,21 +1,22 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 /**
  * I create a class nested in a class or an interface.
  */
-public class CreateNestedClassCommand extends AbstractCreateCommand<Class> {
+public class CreateNestedClassCommand extends ElementCommand<Class> {
 
 	private Classifier2 ownerClassifier;
 
@@ -23,16 +24,16 @@ public class CreateNestedClassCommand extends AbstractCreateCommand<Class> {
 	 * I need to know which classifier to create the class inside.
 	 */
 	public CreateNestedClassCommand(ClassDiagramEditor editor, Classifier2 ownerClassifier) {
-		super(Messages.CreateNestedClassCommand_0, editor, ElementTypeIcons.classIcon, ownerClassifier);
+		super(Messages.CreateNestedClassCommand_0, editor, ElementTypeIcons.elementIcon0, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 	}
 
 	public void doExecute() {
-		Classifier2 owner = (Classifier2) getAdvisor().resolveElement(ownerClassifier);
+		Classifier2 owner = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
 		Class nestedClass = UMLFactory.eINSTANCE.createClass();
 		// Uniqueness is checked against the diagram's owning package, not against the owner's
 		// nested classifiers.
-		nestedClass.setName(NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewInnerClassDefaultName, true));
+		nestedClass.setName(UniqueNames.uniqueNameInNamespaceWithFlag(getEditor().getPackage(), Messages.NewInnerClassDefaultName, true));
 		setResult(nestedClass);
 
 		// Only Class and Interface owners take the nested class. For any other classifier it

@@ -1,12 +1,13 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
@@ -14,7 +15,7 @@ import com.velmetia.uml.diagrams.classifier.Classifier2;
 /**
  * I create an interface nested in a class or an interface.
  */
-public class CreateNestedInterfaceCommand extends AbstractCreateCommand<Interface> {
+public class CreateNestedInterfaceCommand extends ElementCommand<Interface> {
 
 	private Classifier2 ownerClassifier;
 
@@ -22,7 +23,7 @@ public class CreateNestedInterfaceCommand extends AbstractCreateCommand<Interfac
 	 * I need to know which classifier to create the interface inside.
 	 */
 	public CreateNestedInterfaceCommand(ClassDiagramEditor editor, Classifier2 ownerClassifier) {
-		super(Messages.CreateNestedInterfaceCommand_0, editor, ElementTypeIcons.interfaceIcon, ownerClassifier);
+		super(Messages.CreateNestedInterfaceCommand_0, editor, ElementTypeIcons.elementIcon2, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 	}
 
@@ -31,7 +32,7 @@ public class CreateNestedInterfaceCommand extends AbstractCreateCommand<Interfac
 	 * here.
 	 */
 	public void doExecute() {
-		Classifier2 owner = (Classifier2) getAdvisor().resolveElement(ownerClassifier);
+		Classifier2 owner = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
 		Interface nestedInterface = UMLFactory.eINSTANCE.createInterface();
 		nestedInterface.setName("");
 		setResult(nestedInterface);

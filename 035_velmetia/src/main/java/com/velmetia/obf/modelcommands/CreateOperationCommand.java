@@ -1,11 +1,12 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.VisibilityKind;
 
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
@@ -15,7 +16,7 @@ import com.velmetia.uml.diagrams.classifier.Classifier2;
 /**
  * I create a public Operation in a Classifier2.
  */
-public class CreateOperationCommand extends AbstractCreateCommand<Operation> {
+public class CreateOperationCommand extends ElementCommand<Operation> {
 
 	private final Classifier2 ownerClassifier;
 	public CreateOperationCommand(DiagramEditor domain, Classifier2 ownerClassifier) {
@@ -28,7 +29,7 @@ public class CreateOperationCommand extends AbstractCreateCommand<Operation> {
 	}
 
 	public void doExecute() {
-		Classifier2 classifier = (Classifier2) getAdvisor().resolveElement(ownerClassifier);
+		Classifier2 classifier = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
 		Operation operation = UMLFactory.eINSTANCE.createOperation();
 		// The name follows the operation count; for example, three existing operations give "m3".
 		operation.setName("m"+classifier.getOperations().size());

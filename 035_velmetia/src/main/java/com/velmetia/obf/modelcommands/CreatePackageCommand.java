@@ -4,22 +4,22 @@ import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.layout.PlaceElementCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.emf.util.UniqueNames;
 
-public class CreatePackageCommand extends AbstractCreateCommand<Package> {
+public class CreatePackageCommand extends ElementCommand<Package> {
 
 	public CreatePackageCommand(DiagramEditor domain) {
-		super(Messages.CreatePackageCommand_0, domain, ElementTypeIcons.packageIcon);
+		super(Messages.CreatePackageCommand_0, domain, ElementTypeIcons.elementIcon5);
 	}
 
 	public void doExecute() {
 		Package newPackage = UMLFactory.eINSTANCE.createPackage();
-		String nname = NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewPackageDefaultName, true);
+		String nname = UniqueNames.uniqueNameInNamespaceWithFlag(getEditor().getPackage(), Messages.NewPackageDefaultName, true);
 		newPackage.setName(nname);
 		setResult(newPackage);
 
@@ -30,11 +30,11 @@ public class CreatePackageCommand extends AbstractCreateCommand<Package> {
 		}
 
 		// Add it to the UML
-		getDiagram().getOwningPackage().getPackagedElements().add(newPackage);
+		getEditor().getPackage().getPackagedElements().add(newPackage);
 		// Add it to the diagram
-		DiagramObject connection = addToDiagram(newPackage);
+		DiagramObject connection = insertIntoDiagram(newPackage);
 		// Places the new node at the bounds from getConstraint().
-		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		SetBoundsCommand command = new SetBoundsCommand(connection, getEditor());
 		command.setBounds(getConstraint());
 		command.execute();
 	}

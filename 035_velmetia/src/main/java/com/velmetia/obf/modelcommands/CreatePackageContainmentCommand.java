@@ -8,7 +8,7 @@ import org.eclipse.uml2.uml.PackageableElement;
 import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.obf.labeledparts.BaseLabeledEditPart;
@@ -21,7 +21,7 @@ import com.velmetia.obf.util.ClassifierUtil;
  * A ContainmentConnection is created to indicate that a package contains a
  * classifier or another package.
  */
-public class CreatePackageContainmentCommand extends AbstractCreateCommand<ContainmentConnection> {
+public class CreatePackageContainmentCommand extends ElementCommand<ContainmentConnection> {
 
 	/**
 	 * setOwnerPackage and setMember must be called before execution. The figure commands are

@@ -25,7 +25,7 @@ public class CreatePackageImportCommand extends AbstractRelationshipCommand<Pack
 		Namespace source = (Namespace)getSourcePart().getModelElement();
 		Package  target = (Package) getTargetPart().getModelElement();
 		PackageImport pi = source.createPackageImport(target, VisibilityKind.PUBLIC_LITERAL);
-		addToDiagram(pi);
+		insertIntoDiagram(pi);
 		setResult(pi);
 		finishConnection();
 	}

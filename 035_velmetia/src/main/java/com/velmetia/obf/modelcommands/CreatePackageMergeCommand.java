@@ -24,7 +24,7 @@ public class CreatePackageMergeCommand extends AbstractRelationshipCommand<Packa
 		// must hold Packages or the casts throw.
 		PackageMerge pm = source.createPackageMerge(target);
 		setResult(pm);
-		addToDiagram(pm);
+		insertIntoDiagram(pm);
 		finishConnection();
 	}
 }

@@ -1,5 +1,6 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import java.util.List;
 
 import org.eclipse.uml2.uml.Operation;
@@ -7,7 +8,7 @@ import org.eclipse.uml2.uml.Parameter;
 import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
@@ -17,7 +18,7 @@ import com.velmetia.uml.diagrams.classifier.Operation2;
 /**
  * I create a Parameter in an Operation2.
  */
-public class CreateParameterCommand extends AbstractCreateCommand<Parameter> {
+public class CreateParameterCommand extends ElementCommand<Parameter> {
 
 	private final Operation2 owningOperation;
 	private final int index;
@@ -36,7 +37,7 @@ public class CreateParameterCommand extends AbstractCreateCommand<Parameter> {
 	}
 
 	public void doExecute() {
-		Operation2 operation = (Operation2) getAdvisor().resolveElement(owningOperation);
+		Operation2 operation = (Operation2) UmlLabPlugin.resolve(owningOperation);
 		Parameter parameter = UMLFactory.eINSTANCE.createParameter();
 		setResult(parameter);
 		List<Parameter> parameters = operation.getOwnedParameters();

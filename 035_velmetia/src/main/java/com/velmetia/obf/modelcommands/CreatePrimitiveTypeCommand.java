@@ -6,22 +6,22 @@ import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.layout.PlaceElementCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.emf.util.UniqueNames;
 
 /**
  * I create a PrimitiveType in the diagram's package and place it on the
  * diagram.
  */
-public class CreatePrimitiveTypeCommand extends AbstractCreateCommand<DataType> {
+public class CreatePrimitiveTypeCommand extends ElementCommand<DataType> {
 
 	public CreatePrimitiveTypeCommand(DiagramEditor domain) {
 		// The label is a literal rather than a Messages key, hence the NON-NLS marker.
-		super("Create Primitive Type", domain, ElementTypeIcons.primitiveTypeIcon); //$NON-NLS-1$
+		super("Create Primitive Type", domain, ElementTypeIcons.elementIcon23); //$NON-NLS-1$
 	}
 
 	/**
@@ -30,14 +30,14 @@ public class CreatePrimitiveTypeCommand extends AbstractCreateCommand<DataType> 
 	 */
 	public void doExecute() {
 		PrimitiveType primitive = UMLFactory.eINSTANCE.createPrimitiveType();
-		Package owningNamespace = getDiagram().getOwningPackage();
-		primitive.setName(NameGenerator.uniqueName(owningNamespace, Messages.NewPrimitiveTypeDefaultName, true));
+		Package owningNamespace = getEditor().getPackage();
+		primitive.setName(UniqueNames.uniqueNameInNamespaceWithFlag(owningNamespace, Messages.NewPrimitiveTypeDefaultName, true));
 		setResult(primitive);
 		// Add it to the UML
 		owningNamespace.getPackagedElements().add(primitive);
 		// Add it to the diagram
-		DiagramObject connection = addToDiagram(primitive);
-		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		DiagramObject connection = insertIntoDiagram(primitive);
+		SetBoundsCommand command = new SetBoundsCommand(connection, getEditor());
 		command.setBounds(getConstraint());
 		command.execute();
 	}

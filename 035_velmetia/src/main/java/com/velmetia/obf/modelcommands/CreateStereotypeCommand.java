@@ -6,24 +6,24 @@ import org.eclipse.uml2.uml.Stereotype;
 import org.eclipse.uml2.uml.UMLFactory;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.layout.PlaceElementCommand;
-import com.velmetia.obf.util.NameGenerator;
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.emf.util.UniqueNames;
 
 /**
  * I create a Stereotype in the diagram's Profile and place it on the diagram.
  */
-public class CreateStereotypeCommand extends AbstractCreateCommand<Stereotype> {
+public class CreateStereotypeCommand extends ElementCommand<Stereotype> {
 
 	public CreateStereotypeCommand(DiagramEditor domain) {
-		super(Messages.CreateStereotypeCommand_0, domain, ElementTypeIcons.stereotypeIcon);
+		super(Messages.CreateStereotypeCommand_0, domain, ElementTypeIcons.elementIcon1);
 	}
 
 	public void doExecute() {
-        Package owningNamespace = getDiagram().getOwningPackage();
+        Package owningNamespace = getEditor().getPackage();
         // Stereotypes are added to a Profile, so any other diagram package throws before anything
         // is created.
         if( !(owningNamespace instanceof Profile) ){
@@ -32,13 +32,13 @@ public class CreateStereotypeCommand extends AbstractCreateCommand<Stereotype> {
         Profile profile = (Profile) owningNamespace;
         Stereotype cmodel = UMLFactory.eINSTANCE.createStereotype();
         // The name is unique within the profile, which is the diagram's owning package.
-        cmodel.setName(NameGenerator.uniqueName(getDiagram().getOwningPackage(), Messages.NewClassDefaultName, true));
+        cmodel.setName(UniqueNames.uniqueNameInNamespaceWithFlag(getEditor().getPackage(), Messages.NewClassDefaultName, true));
         setResult(cmodel);
         profile.getOwnedStereotypes().add(cmodel);
         // Add it to the diagram
-		DiagramObject connection = addToDiagram(cmodel);
+		DiagramObject connection = insertIntoDiagram(cmodel);
 		// Places the new node at the bounds from getConstraint().
-		PlaceElementCommand command = new PlaceElementCommand(connection, getDiagram());
+		SetBoundsCommand command = new SetBoundsCommand(connection, getEditor());
 		command.setBounds(getConstraint());
 		command.execute();
 	}

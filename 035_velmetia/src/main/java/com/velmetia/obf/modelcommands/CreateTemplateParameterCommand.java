@@ -1,8 +1,9 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ParameterableElement;
 
@@ -15,7 +16,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  * Adds a classifier template parameter to the resolved signature, with a new class as its
  * parametered element.
  */
-public class CreateTemplateParameterCommand extends AbstractCreateCommand<TemplateParameter>
+public class CreateTemplateParameterCommand extends ElementCommand<TemplateParameter>
 {
 	private final ParameterableElement ownerElement;
 	private final String name;
@@ -29,7 +30,7 @@ public class CreateTemplateParameterCommand extends AbstractCreateCommand<Templa
 
 	public void doExecute()
 	{
-		final TemplateSignature ts = (TemplateSignature) getModelResolver().resolve(ownerElement);
+		final TemplateSignature ts = (TemplateSignature) UmlLabPlugin.resolve(ownerElement);
 		// The signature both creates and owns the new parameter.
 		final TemplateParameter o = ts.createOwnedParameter(UMLPackage.eINSTANCE.getClassifierTemplateParameter());
 		

@@ -1,7 +1,7 @@
 package com.velmetia.obf.modelcommands;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 
 import org.eclipse.uml2.uml.ParameterableElement;
 import org.eclipse.uml2.uml.TemplateBinding;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.TemplateParameterSubstitution;
 /**
  * Adds a substitution to the given binding that maps the formal parameter to the actual element.
  */
-public class CreateTemplateParameterSubstitutionCommand extends AbstractCreateCommand<TemplateParameterSubstitution>
+public class CreateTemplateParameterSubstitutionCommand extends ElementCommand<TemplateParameterSubstitution>
 {
 	private final TemplateBinding templateBinding;
 	private final TemplateParameter templateParameter;

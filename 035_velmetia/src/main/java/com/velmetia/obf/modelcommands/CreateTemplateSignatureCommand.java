@@ -1,8 +1,9 @@
 package com.velmetia.obf.modelcommands;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractCreateCommand;
+import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
@@ -15,7 +16,7 @@ import org.eclipse.uml2.uml.UMLPackage;
 /**
  * Gives the classifier a redefinable template signature holding one classifier template parameter.
  */
-public class CreateTemplateSignatureCommand extends AbstractCreateCommand<TemplateSignature>
+public class CreateTemplateSignatureCommand extends ElementCommand<TemplateSignature>
 {
 	private final Classifier2 ownerClassifier;
 	private final String name;
@@ -38,7 +39,7 @@ public class CreateTemplateSignatureCommand extends AbstractCreateCommand<Templa
 		// A null name falls back to "T".
 		eleType.setName(name == null ? "T" : name); //$NON-NLS-1$
 		
-		final Classifier2 umlClassifier = (Classifier2) getModelResolver().resolve(ownerClassifier);
+		final Classifier2 umlClassifier = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
 		// The signature is attached last, after its parameter and class are complete.
 		umlClassifier.setOwnedTemplateSignature(o);
 	}

@@ -2,7 +2,7 @@ package com.velmetia.obf.propertysections;
 
 import org.eclipse.core.runtime.IAdaptable;
 
-import com.velmetia.obf.adapters.EditPartAdapterKey;
+import com.velmetia.obf.adapters.NamedElementList;
 import com.velmetia.obf.sections.TypeMapperBase;
 
 /**
@@ -11,7 +11,7 @@ import com.velmetia.obf.sections.TypeMapperBase;
 public class AdaptingTypeMapper extends TypeMapperBase {
 	
 	/**
-	 * Maps a given object to the class of its {@link EditPartAdapterKey} adapter if the given object implements
+	 * Maps a given object to the class of its {@link NamedElementList} adapter if the given object implements
 	 * IAdaptable and provides such an adapter. If there is no adapter then the {@link TypeMapperBase} is used.
 	 * 
 	 * @see com.velmetia.obf.sections.TypeMapperBase#mapType(java.lang.Object)
@@ -20,9 +20,9 @@ public class AdaptingTypeMapper extends TypeMapperBase {
 	public Class<?> mapType(Object object) {
 		// First try to get a adapted object
 		if (object instanceof IAdaptable) {
-			// When the object offers an EditPartAdapterKey adapter, that adapter's runtime class
+			// When the object offers an NamedElementList adapter, that adapter's runtime class
 			// is the result instead of the object's own class.
-			Object obj = ((IAdaptable) object).getAdapter(EditPartAdapterKey.class);
+			Object obj = ((IAdaptable) object).getAdapter(NamedElementList.class);
 			if (obj != null) {
 				return obj.getClass();
 			}

@@ -25,7 +25,7 @@ import org.eclipse.uml2.uml.Type;
 import com.velmetia.obf.commands.CommandOperation;
 import com.velmetia.obf.creation.PropertyCommands;
 import com.velmetia.obf.deletion.DeleteCommands;
-import com.velmetia.obf.editparts.EditPartAdapterKey;
+import com.velmetia.obf.adapters.NamedElementList;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.adapters.PropertyList;
 import com.velmetia.obf.ordering.MoveCommands;
@@ -273,7 +273,7 @@ public class QualifiersPropertySection
   {
     super.setInput(part, selection);
 
-    initElements(selection, PropertyList.class, EditPartAdapterKey.class);
+    initElements(selection, PropertyList.class, NamedElementList.class);
     // Expects initElements to yield at least one PropertyList. An empty list throws here.
     qualifierSet = (PropertyList)elements.get(0);
 

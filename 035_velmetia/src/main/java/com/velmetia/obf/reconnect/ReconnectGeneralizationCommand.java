@@ -45,7 +45,7 @@ public class ReconnectGeneralizationCommand extends EditorCommand
           newGeneralization.setContract( (Interface)generalization.getGeneral());
           newGeneralization.setImplementingClassifier( (BehavioredClassifier)classifier);
           generalization.destroy();
-          addElement(newGeneralization);
+          insertIntoDiagram(newGeneralization);
         }
         else
         {
@@ -85,7 +85,7 @@ public class ReconnectGeneralizationCommand extends EditorCommand
           newGeneralization.setImplementingClassifier( (BehavioredClassifier)generalization.getSpecific());
           newGeneralization.setContract( (Interface)classifier);
           generalization.destroy();
-          addElement(generalization);
+          insertIntoDiagram(generalization);
         }
       }
     }

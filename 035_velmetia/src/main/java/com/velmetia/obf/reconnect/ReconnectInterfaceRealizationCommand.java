@@ -42,7 +42,7 @@ public class ReconnectInterfaceRealizationCommand extends EditorCommand
           newGeneralization.setGeneral(interfaceRealization.getContract());
           newGeneralization.setSpecific(classifier);
           interfaceRealization.destroy();
-          addElement(newGeneralization);
+          insertIntoDiagram(newGeneralization);
           break;
         case TARGET:
           interfaceRealization.setContract( (Interface)classifier);
@@ -64,7 +64,7 @@ public class ReconnectInterfaceRealizationCommand extends EditorCommand
           newGeneralization.setGeneral(classifier);
           newGeneralization.setSpecific(interfaceRealization.getImplementingClassifier());
           interfaceRealization.destroy();
-          addElement(newGeneralization);
+          insertIntoDiagram(newGeneralization);
       }
     }
   }

@@ -30,7 +30,7 @@ public class ReconnectPackageImportCommand extends ReconnectKindCommand {
 		// log entry a stack trace and is never thrown.
 		if (importingNamespace != null) {
 			packageImport.setImportingNamespace(importingNamespace);
-			getDomain().notifyChanged(packageImport);
+			getContext().updateElement(packageImport);
 		} else {
 			UmlLabLogger.getInstance().log(Messages.ReconnectPackageImportCommand_1, new IllegalArgumentException());
 		}
@@ -41,7 +41,7 @@ public class ReconnectPackageImportCommand extends ReconnectKindCommand {
 		// name and the import is left as it was.
 		if (importingNamespace instanceof org.eclipse.uml2.uml.Package) {
 			packageImport.setImportedPackage((org.eclipse.uml2.uml.Package) importingNamespace);
-			getDomain().notifyChanged(packageImport);
+			getContext().updateElement(packageImport);
 		} else {
 			UmlLabLogger.getInstance().log(Messages.ReconnectPackageImportCommand_2 + (importingNamespace != null ? Messages.ReconnectPackageImportCommand_3 + importingNamespace.getClass().getSimpleName() : "null"), new IllegalArgumentException()); //$NON-NLS-1$
 		}

@@ -59,7 +59,7 @@ public class ReconnectTemplateBindingCommand extends ReconnectKindCommand {
 		if (!boundElement.getGenerals().contains(templateClassifier)) {
 			templateClassifier.createGeneralization(boundElement);
 		}
-		getDomain().notifyChanged(templateClassifier);
+		getContext().updateElement(templateClassifier);
 	}
 
 	protected void executeKindTwo() {
@@ -95,7 +95,7 @@ public class ReconnectTemplateBindingCommand extends ReconnectKindCommand {
 		}
 		templateBinding.setSignature(s);
 
-		getDomain().notifyChanged(clientClassifier);
+		getContext().updateElement(clientClassifier);
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.command.EditorLauncher;
+import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation;
 import com.velmetia.obf.errors.ErrorDialogAction;
 import com.velmetia.obf.errors.ErrorDialogRunner;
@@ -107,7 +107,7 @@ public class NewDiagramWizard extends Wizard implements IAdaptable, INewWizard
 		// Parameters are built from the model file. The diagram file is taken from the handler's
 		// own pages.
 		CreateModelAndClassDiagramOperation.Parameters params = contributionRegistry.buildResult(file);
-		EditorLauncher.openEditor(DiagramPlugin.getInstance(), params);
+		OperationJobs.scheduleRequest(DiagramPlugin.getInstance(), params);
 		return true;
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.command.EditorLauncher;
+import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.uml.diagrams.classifier.ClassifierPlugin;
@@ -52,7 +52,7 @@ public class NewUmlJavaProjectWizard extends JavaProjectWizard
 		IFile classdiagramFile = project.getFile(javaProject.getElementName() + ".umlcd");
 		CreateModelAndClassDiagramOperation.Parameters params = DiagramPlugin.getInstance().getNewWizardConfigurator().makeResult(newModelFile,
 				classdiagramFile);
-		EditorLauncher.openEditor(ClassifierPlugin.getPlugin(), params);
+		OperationJobs.scheduleRequest(ClassifierPlugin.getPlugin(), params);
 		return true;
 	}
 

@@ -1,7 +1,7 @@
 package com.velmetia.classdiagram.decoration;
 
-import com.velmetia.obf.basefigure.LabelFigure;
-import com.velmetia.obf.plugin.Activator;
+import com.velmetia.obf.figures.NameLabelFigure;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import org.eclipse.gef.GraphicalEditPart;
 
@@ -9,7 +9,7 @@ import org.eclipse.gef.GraphicalEditPart;
  * Basic label figure with a default name.
  * 
  */
-public class DefaultNamedLabelFigure extends LabelFigure
+public class DefaultNamedLabelFigure extends NameLabelFigure
 {
 
     /**
@@ -38,7 +38,7 @@ public class DefaultNamedLabelFigure extends LabelFigure
         }
 
         // The font is always taken from the plugin font registry under this key.
-        getNameLabel().setFont(Activator.getDefault().getFontRegistry().get("fontArialBold9"));
+        getNameLabel().setFont(DiagramsEditorPlugin.getDefault().getFontRegistry().get("fontArialBold9"));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.nodes.AbstractCompartmentFigure;
+import com.velmetia.obf.figures.OwnedFigure;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import org.eclipse.gef.GraphicalEditPart;
  * Base for attribute-like rows that can show "= default" after the type label.
  */
 public abstract class AbstractPropertyFigure
-  extends AbstractCompartmentFigure
+  extends OwnedFigure
 {
   private final Label equalsLabel = new Label("=");
   private Label defaultValueLabel;

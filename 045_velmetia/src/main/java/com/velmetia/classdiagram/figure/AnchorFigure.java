@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.obf.anchors.PrecisionPointAnchor;
+import com.velmetia.diagrams.editpolicies.OrthogonalAnchor;
 
 import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.ConnectionAnchor;
@@ -37,7 +37,7 @@ public abstract class AnchorFigure extends Figure implements ConnectionAnchorPro
 		// pinned to the exact point given.
 		if (p == null)
 			return createDefaultSourceAnchor();
-		return new PrecisionPointAnchor(this, new PrecisionPoint(p));
+		return new OrthogonalAnchor(this, new PrecisionPoint(p));
 	}
 
 	/**
@@ -52,7 +52,7 @@ public abstract class AnchorFigure extends Figure implements ConnectionAnchorPro
 		// Same rule as the source side: a null point means the default anchor.
 		if (p == null)
 			return createDefaultTargetAnchor();
-		return new PrecisionPointAnchor(this, new PrecisionPoint(p));
+		return new OrthogonalAnchor(this, new PrecisionPoint(p));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velmetia.classdiagram.figure;
 
-import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
@@ -21,7 +21,7 @@ public class CompartmentFigure
   {
     setOpaque(true);
     setBorder(new LineBorder(ColorConstants.black, 1, 2));
-    setFont(DiagramPlugin.getInstance().getFontRegistry().get("fontArialBold9"));
+    setFont(DiagramsEditorPlugin.getDefault().getFontRegistry().get("fontArialBold9"));
    
     GridLayout localGridLayout = new GridLayout();
     localGridLayout.numColumns = 1;

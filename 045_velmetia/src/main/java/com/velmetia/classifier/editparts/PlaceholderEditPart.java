@@ -1,8 +1,8 @@
 package com.velmetia.classifier.editparts;
 
 import com.velmetia.classdiagram.decoration.DefaultNamedLabelFigure;
-import com.velmetia.obf.policies.DirectEditPolicyBase;
-import com.velmetia.obf.policies.LocatorProvider;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
+import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.diagram.ui.ElementPart;
 
 import org.eclipse.draw2d.IFigure;
@@ -16,7 +16,7 @@ import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
  */
 @Deprecated
 public class PlaceholderEditPart extends AbstractGraphicalEditPart implements
-		LocatorProvider {
+		FigureModelMapper {
 	@Override
 	protected IFigure createFigure() {
 		return new DefaultNamedLabelFigure(this);
@@ -24,18 +24,18 @@ public class PlaceholderEditPart extends AbstractGraphicalEditPart implements
 
 	@Override
 	protected void createEditPolicies() {
-		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase());
+		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy());
 	}
 
-	public ElementPart locateAt(Point location) {
+	public ElementPart findModelAt(Point location) {
 		return ElementPart.NAME;
 	}
 
-	public ElementPart getFeature(IFigure feature) {
+	public ElementPart findModel(IFigure feature) {
 		return ElementPart.NAME;
 	}
 
-	public IFigure getFeatureFigure(ElementPart feature) {
+	public IFigure findFigure(ElementPart feature) {
 		return this.getFigure();
 	}
 }

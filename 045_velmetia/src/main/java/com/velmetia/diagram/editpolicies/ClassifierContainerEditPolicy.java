@@ -5,7 +5,7 @@ import com.velmetia.obf.adapters.EditPartClassGroupTwo;
 import com.velmetia.classifier.editparts.AttributeEditPart;
 import com.velmetia.classifier.editparts.ClassifierEditPart;
 import com.velmetia.classifier.editparts.ClassifierEditPart3;
-import com.velmetia.classifiers.ClassifierHelper;
+import com.velmetia.obf.classifieradapters.NestedClassifiers;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.commands.AddMemberCommand;
 import com.velmetia.obf.commands.OrphanChildCommand;
@@ -56,9 +56,9 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
 			Classifier classifier = (Classifier) DiagramUtils.getModelElementOf(child);
 			Element owner = classifier.getOwner();
 			if (owner instanceof Classifier) {
-				// A nested classifier is removed from the list ClassifierHelper gives for its
+				// A nested classifier is removed from the list NestedClassifiers gives for its
 				// owner's owned classifiers.
-				cmd = new OrphanChildCommand(editingDomain, ClassifierHelper.getOwnedClassifiers((Classifier)owner), classifier);
+				cmd = new OrphanChildCommand(editingDomain, NestedClassifiers.getNestedClassifiers2((Classifier)owner), classifier);
 	        }
 		}
          
@@ -77,7 +77,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
         // Without this adapter no class is excluded. The match uses the exact runtime class, so a
         // subclass of a listed class is not rejected.
         if (editPolicy instanceof EditPartClassGroupOne) {
-			List<Class<?>> list = ((EditPartClassGroupOne) editPolicy).getClasses();
+			List<Class<? extends EditPart>> list = ((EditPartClassGroupOne) editPolicy).getClasses();
         	for (EditPart editpart : (List<EditPart>)request.getEditParts()) {
 				if (list.contains(editpart.getClass())) {
 					return null;
@@ -89,7 +89,7 @@ public class ClassifierContainerEditPolicy extends ContainerEditPolicy {
         // Without this adapter every class is accepted. When present, one unlisted part rejects
         // the whole request.
         if (editPolicy instanceof EditPartClassGroupTwo) {
-			List<Class<?>> list = ((EditPartClassGroupTwo) editPolicy).getClasses();
+			List<Class<? extends EditPart>> list = ((EditPartClassGroupTwo) editPolicy).getClasses();
         	for (EditPart editpart : (List<EditPart>)request.getEditParts()) {
 				if (!list.contains(editpart.getClass())) {
 					return null;

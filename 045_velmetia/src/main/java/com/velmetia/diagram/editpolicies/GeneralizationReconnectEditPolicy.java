@@ -2,7 +2,7 @@ package com.velmetia.diagram.editpolicies;
 
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.reconnect.GeneralizationReconnectCommand;
+import com.velmetia.obf.reconnect.ReconnectGeneralizationCommand;
 
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.UnexecutableCommand;
@@ -26,7 +26,7 @@ public class GeneralizationReconnectEditPolicy extends UmlConnectionEditPolicy {
 		Command command = UnexecutableCommand.INSTANCE;
 		if (element instanceof Generalization) {
 			// The new source end's classifier is passed with ConnectionEnd.SOURCE.
-			command = new GeneralizationReconnectCommand(DiagramUtils.getEditorOf(getHost()),  ConnectionEnd.SOURCE, general, (Generalization)element);
+			command = new ReconnectGeneralizationCommand(DiagramUtils.getEditorOf(getHost()),  ConnectionEnd.SOURCE, general, (Generalization)element);
 		}
 		return command;
 	}
@@ -38,7 +38,7 @@ public class GeneralizationReconnectEditPolicy extends UmlConnectionEditPolicy {
 		Command command = UnexecutableCommand.INSTANCE;
 		if (element instanceof Generalization) {
 			// The new target end's classifier is passed with ConnectionEnd.TARGET.
-			command = new GeneralizationReconnectCommand(DiagramUtils.getEditorOf(getHost()),  ConnectionEnd.TARGET, target, (Generalization)element);
+			command = new ReconnectGeneralizationCommand(DiagramUtils.getEditorOf(getHost()),  ConnectionEnd.TARGET, target, (Generalization)element);
 		}
 		return command;
 	}

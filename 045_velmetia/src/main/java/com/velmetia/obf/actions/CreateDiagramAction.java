@@ -1,7 +1,7 @@
 package com.velmetia.obf.actions;
 
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.wizards.CreateDiagramWizard;
+import com.velmetia.obf.wizard.ClassDiagramFileCreator;
 import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.core.resources.IFile;
@@ -54,7 +54,7 @@ public class CreateDiagramAction implements IObjectActionDelegate {
 			// label a logged failure.
 			final IFile file = (IFile) modelSelection.getFirstElement();
 			try {
-				CreateDiagramWizard wizard = new CreateDiagramWizard();
+				ClassDiagramFileCreator wizard = new ClassDiagramFileCreator();
 				wizard.init(PlatformUI.getWorkbench(), modelSelection);
 				WizardDialog dialog = new WizardDialog(shell, wizard);
 				dialog.open();

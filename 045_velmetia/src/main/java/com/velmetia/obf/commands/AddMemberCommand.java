@@ -4,8 +4,8 @@ import java.util.List;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
-import com.velmetia.obf.umlutil.ClassifierHelper;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.obf.classifieradapters.NestedClassifiers;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
@@ -18,7 +18,7 @@ import org.eclipse.uml2.uml.Property;
  * class in the UML Metamodel.
  *
  */
-public class AddMemberCommand extends DomainCommand {
+public class AddMemberCommand extends EditorCommand {
 
 	/**
 	 * Class or Interface which owns the member
@@ -84,7 +84,7 @@ public class AddMemberCommand extends DomainCommand {
 			Classifier classifier = (Classifier) member;
 			// The classifier is added to the list returned by the helper, so this relies on that
 			// list being the owner's own nested classifier list.
-			List<Classifier> nestedClassifiers = ClassifierHelper.getNestedClassifiers(owner);
+			List<Classifier> nestedClassifiers = NestedClassifiers.getNestedClassifiers2(owner);
 			if (!nestedClassifiers.contains(classifier)) {
 				nestedClassifiers.add(classifier);
 			}

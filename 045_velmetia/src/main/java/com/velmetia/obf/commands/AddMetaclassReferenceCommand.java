@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.ElementImport;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Profile;
 /**
  * Adds a metaclass reference for the classifier to the profile unless one already imports it.
  */
-public class AddMetaclassReferenceCommand extends DomainCommand {
+public class AddMetaclassReferenceCommand extends EditorCommand {
 
 	private final Profile profile;
 

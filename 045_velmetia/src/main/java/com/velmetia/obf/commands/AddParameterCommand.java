@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.uml2.uml.Operation;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Parameter;
  * &lt;i&gt;ownedParameters&lt;/i&gt;, at a given index or at the end.
  * 
  */
-public class AddParameterCommand extends DomainCommand {
+public class AddParameterCommand extends EditorCommand {
 
 	/**
 	 * Operation which owns the parameter

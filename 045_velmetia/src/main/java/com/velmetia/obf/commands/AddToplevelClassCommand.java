@@ -1,10 +1,10 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
-import com.velmetia.obf.basecommands.PlaceElementCommand;
+import com.velmetia.command.EditorCommand;
+import com.velmetia.command.SetBoundsCommand;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.uml2.uml.Classifier;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Classifier;
  * Moves the classifier into the root package and places a new diagram node for it at the given
  * location.
  */
-public class AddToplevelClassCommand extends DomainCommand {
+public class AddToplevelClassCommand extends EditorCommand {
 
 	private final Point location;
 
@@ -28,13 +28,13 @@ public class AddToplevelClassCommand extends DomainCommand {
 	public void execute() {
 		// The classifier is added to the top-level package, i.e. the diagram
 		// root
-		classifier.setPackage(getDomain().getRootPackage());
+		classifier.setPackage(getEditor().getPackage());
 
-		DiagramElement node = createDiagramElement(classifier);
+		DiagramObject node = insertIntoDiagram(classifier);
 		
 		// The placement command is executed inline, so placing the node is part of this command's
 		// execute.
-		PlaceElementCommand placeElementCommand = new PlaceElementCommand(node, getDomain());
+		SetBoundsCommand placeElementCommand = new SetBoundsCommand(node, getEditor());
 		placeElementCommand.setLocation(location);
 		placeElementCommand.execute();
 	}

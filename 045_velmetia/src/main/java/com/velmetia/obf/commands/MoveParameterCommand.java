@@ -3,7 +3,7 @@ package com.velmetia.obf.commands;
 import com.velmetia.classifier.editparts.ClassifierEditPart3;
 import com.velmetia.classifier.editparts.ParameterEditPart;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.uml2.uml.Operation;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Parameter;
  * Moves a parameter to the current index of the parameter shown by afterEditPart, or to the last
  * index when there is none.
  */
-public class MoveParameterCommand extends DomainCommand {
+public class MoveParameterCommand extends EditorCommand {
 
 	private ClassifierEditPart3 operationEditPart;
 	private ParameterEditPart afterEditPart;
@@ -28,8 +28,8 @@ public class MoveParameterCommand extends DomainCommand {
 	}
 
 	public void execute() {
-		Object operation = getMapper().lookup(operationEditPart.getModel());
-		Object parameter = getMapper().lookup(parameterEditPart.getModel());
+		Object operation = getContext().getElementFor(operationEditPart.getModel());
+		Object parameter = getContext().getElementFor(parameterEditPart.getModel());
 		if (operation instanceof Operation && parameter instanceof Parameter) {
 			Operation op = (Operation) operation;
 			Parameter par = (Parameter) parameter;
@@ -37,7 +37,7 @@ public class MoveParameterCommand extends DomainCommand {
 			// Defaults to the last index; max keeps it at 0 for an empty list.
 			int startIndex = Math.max(0, parameters.size() - 1);
 			if (afterEditPart != null) {
-				Object afterParamter = getMapper().lookup(afterEditPart.getModel());
+				Object afterParamter = getContext().getElementFor(afterEditPart.getModel());
 				if (afterParamter instanceof Parameter) {
 					// The moved parameter takes the other parameter's index: in [a, b, c], moving
 					// c with a gives [c, a, b], and moving a with c gives [b, c, a]. An index of

@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.uml2.uml.Element;
 
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Element;
  * Command that removes an element from its list of children.
  * 
  */
-public class OrphanChildCommand extends DomainCommand {
+public class OrphanChildCommand extends EditorCommand {
 
 	protected Element orphan;
 

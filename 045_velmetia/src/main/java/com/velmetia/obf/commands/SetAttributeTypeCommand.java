@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Type;
  * Command for setting the type of an attribute.
  *
  */
-public class SetAttributeTypeCommand extends DomainCommand {
+public class SetAttributeTypeCommand extends EditorCommand {
 
 	private final Property attribute;
 

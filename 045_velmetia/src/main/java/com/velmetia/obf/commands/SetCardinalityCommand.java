@@ -1,9 +1,9 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.diagrams.VisualElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.logging.UmlLabLogger;
 
 import org.eclipse.uml2.uml.Property;
@@ -12,12 +12,12 @@ import org.eclipse.uml2.uml.Property;
  * Command for setting the cardinality of a property.
  *
  */
-public class SetCardinalityCommand extends DomainCommand {
+public class SetCardinalityCommand extends EditorCommand {
 
 	/**
-	 * Set only by the VisualElement constructor and used only to report a failed lookup.
+	 * Set only by the DiagramObject constructor and used only to report a failed lookup.
 	 */
-	private VisualElement editPart;
+	private DiagramObject editPart;
 
 	private Property property;
 
@@ -43,12 +43,12 @@ public class SetCardinalityCommand extends DomainCommand {
 	 * @param lower Lower bound of cardinality constraint
 	 * @param upper Upper bound of cardinality constraint
 	 */
-	public SetCardinalityCommand(DiagramEditor context, VisualElement editPart, int lower, int upper) {
+	public SetCardinalityCommand(DiagramEditor context, DiagramObject editPart, int lower, int upper) {
 		super(Messages.SetCardinalityCommand_0, context);
 		this.editPart = editPart;
 		// The property is looked up once at construction; a null result is logged when execute
 		// runs instead of failing here.
-		this.property = (Property) getMapper().lookup(this.editPart);
+		this.property = (Property) getContext().getElementFor(this.editPart);
 		this.lower = lower;
 		this.upper = upper;
 	}

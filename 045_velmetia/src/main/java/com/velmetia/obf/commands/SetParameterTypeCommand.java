@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.uml2.uml.Parameter;
 import org.eclipse.uml2.uml.Type;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.Type;
  * Command for setting the type of a parameter.
  *
  */
-public class SetParameterTypeCommand extends DomainCommand {
+public class SetParameterTypeCommand extends EditorCommand {
 
 	private final Parameter parameter;
 

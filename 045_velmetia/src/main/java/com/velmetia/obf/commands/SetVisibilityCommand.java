@@ -2,7 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.VisibilityKind;
@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
  * Command for setting the visibility of a named element.
  *
  */
-public class SetVisibilityCommand extends DomainCommand {
+public class SetVisibilityCommand extends EditorCommand {
 
 	private VisibilityKind visibility;
 

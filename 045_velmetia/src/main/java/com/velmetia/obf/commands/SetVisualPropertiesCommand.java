@@ -1,25 +1,25 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.basecommands.DomainCommand;
+import com.velmetia.command.EditorCommand;
 
 /**
- * Command for setting the ConnectionModel properties of a DiagramElement.
+ * Command for setting the VisualStyle properties of a DiagramObject.
  *
- * @see ConnectionModel
+ * @see VisualStyle
  */
-public class SetVisualPropertiesCommand extends DomainCommand {
+public class SetVisualPropertiesCommand extends EditorCommand {
 
-	private final DiagramElement diagramElement;
+	private final DiagramObject diagramElement;
 
-	private final ConnectionModel visualProperties;
+	private final VisualStyle visualProperties;
 
 	/**
 	 * Neither argument is checked for null.
 	 */
-	public SetVisualPropertiesCommand(DiagramEditor domain, DiagramElement diagramElement, ConnectionModel visualProperties) {
+	public SetVisualPropertiesCommand(DiagramEditor domain, DiagramObject diagramElement, VisualStyle visualProperties) {
 		super("Set visual properties", domain);
 
 		this.diagramElement = diagramElement;
@@ -30,9 +30,9 @@ public class SetVisualPropertiesCommand extends DomainCommand {
 	 * @see org.eclipse.gef.commands.Command#execute()
 	 */
 	public void execute() {
-		// Replaces the element's whole ConnectionModel object rather than copying values into the
+		// Replaces the element's whole VisualStyle object rather than copying values into the
 		// existing one.
-		this.diagramElement.setConnectionModel(visualProperties);
+		this.diagramElement.setStyle(visualProperties);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.creation;
 
-import com.velmetia.obf.commands.RequestCommandBase;
-import com.velmetia.palette.DiagramContext;
+import com.velmetia.editor.commands.ElementCommand;
+import com.velmetia.editor.DiagramEditor;
 
 import org.eclipse.uml2.uml.ParameterableElement;
 import org.eclipse.uml2.uml.TemplateBinding;
@@ -12,12 +12,12 @@ import org.eclipse.uml2.uml.TemplateParameterSubstitution;
  * Substitutes one formal template parameter within an existing binding, optionally with an actual
  * element.
  */
-public class CreateTemplateParameterSubstitutionCommand extends RequestCommandBase<TemplateParameterSubstitution> {
+public class CreateTemplateParameterSubstitutionCommand extends ElementCommand<TemplateParameterSubstitution> {
     private final TemplateBinding binding;
     private final TemplateParameter formal;
     private final ParameterableElement actual;
 
-    public CreateTemplateParameterSubstitutionCommand(DiagramContext context, TemplateBinding binding,
+    public CreateTemplateParameterSubstitutionCommand(DiagramEditor context, TemplateBinding binding,
             TemplateParameter formal, ParameterableElement actual, String label) {
         super(label, context);
         
@@ -38,6 +38,6 @@ public class CreateTemplateParameterSubstitutionCommand extends RequestCommandBa
             substitution.setActual(actual);
         }
         
-        setCreatedElement(substitution);
+        setResult(substitution);
     }
 }

@@ -7,7 +7,7 @@ import org.eclipse.ui.part.FileEditorInput;
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.obf.processing.Handler;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.linking.ResourceUtil;
 import com.velmetia.obf.workbench.UmlLabPlugin;
 
@@ -39,8 +39,8 @@ public class DiagramOpener extends Handler {
 					new FileEditorInput(file), "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 			if (editor instanceof DiagramEditor) {
 				DiagramEditor diagramEditor = (DiagramEditor) editor;
-				diagramEditor.gotoElementNamed(descriptor.getFragment());
-				diagramEditor.revealSelection();
+				diagramEditor.selectByName(descriptor.getFragment());
+				com.velmetia.diagram.ui.DiagramUtils.selectEditParts(diagramEditor, diagramEditor.getGraphicalViewer().getSelectedEditParts(), true, true);
 			}
 		} catch (Exception e) {
 			// Any failure is rethrown unchecked with the cause kept.

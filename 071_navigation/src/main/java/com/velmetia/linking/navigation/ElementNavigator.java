@@ -4,7 +4,7 @@ import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.obf.processing.Handler;
 import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.diagrams.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.linking.LinkUtil;
 import com.velmetia.obf.registry.ModelRegistry;
@@ -57,9 +57,9 @@ public class ElementNavigator extends Handler {
 			final IEditorPart editor = reference.getEditor(false);
 			if (editor instanceof DiagramEditor) {
 				DiagramEditor diagramEditor = (DiagramEditor)editor;
-				if (diagramEditor.pointsToModel(descriptor.getPath())) {
+				if (diagramEditor.isEditorFor(descriptor.getPath())) {
 
-					org.eclipse.uml2.uml.Package resource = diagramEditor.getOwnerPackage();
+					org.eclipse.uml2.uml.Package resource = diagramEditor.getPackage();
 					if (resource == null) {
 						// An editor without a package is skipped, and the search goes on with the
 						// next editor.

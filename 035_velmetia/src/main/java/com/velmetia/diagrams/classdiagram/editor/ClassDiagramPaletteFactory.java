@@ -47,35 +47,35 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_Class_Label,
                 Messages.Palette_Class_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.classElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon0),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Interface_Label,
                 Messages.Palette_Interface_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.interfaceElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon2),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Datatype_Label,
                 Messages.Palette_Datatype_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.dataTypeElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon22),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType")));
 
         container.add(createNodeEntry(
                 Messages.Palette_PrimitiveType_Label,
                 Messages.Palette_PrimitiveType_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.primitiveTypeElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon23),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Enumeration_Label,
                 Messages.Palette_Enumeration_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.enumerationElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon3),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration")));
 
@@ -91,7 +91,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         final ToolEntry stereotypeTool = createNodeEntry(
                 Messages.Palette_Stereotype_Label,
                 Messages.Palette_Stereotype_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.stereotypeElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon1),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"));
 
@@ -104,7 +104,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_Package_Label,
                 Messages.Palette_Package_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.packageElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon5),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage")));
 
@@ -155,7 +155,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_Component,
                 Messages.Palette_Component_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.componentElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon24),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComponent"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComponent")));
     }
@@ -172,7 +172,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_Association_Label,
                 Messages.Palette_Association_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.associationElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon10),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi")));
 
@@ -186,14 +186,14 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_Aggregation_Label,
                 Messages.Palette_Aggregation_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.aggregationElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon12),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Composition_Label,
                 Messages.Palette_Composition_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.compositionElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon13),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComposition"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComposition")));
 

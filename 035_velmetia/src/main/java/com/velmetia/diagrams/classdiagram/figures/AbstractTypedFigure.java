@@ -5,14 +5,14 @@ import java.util.List;
 import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
 
-import com.velmetia.obf.figures.FigureEditPartBase;
+import com.velmetia.obf.figures.OwnedFigure;
 
 /**
  * Super class for all figures that represent features from the UML meta model.
  * As far as the parent class a extended these kinds of features can have a
  * default value.
  */
-public abstract class AbstractTypedFigure extends FigureEditPartBase {
+public abstract class AbstractTypedFigure extends OwnedFigure {
 
 	/** The label containing the equals sign. */
 	private final Label assignLabel = new Label("=");

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
-import com.velmetia.obf.anchors.PointAnchor;
+import com.velmetia.diagrams.editpolicies.OrthogonalAnchor;
 
 import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.ConnectionAnchor;
@@ -43,7 +43,7 @@ public abstract class AnchoredFigure extends Figure implements
 			return createSourceAnchor();
 		} else {
 			// eventually request to reconnect, thus needs point anchor
-			return new PointAnchor(this, new PrecisionPoint(p));
+			return new OrthogonalAnchor(this, new PrecisionPoint(p));
 		}
 	}
 
@@ -61,7 +61,7 @@ public abstract class AnchoredFigure extends Figure implements
 			return createTargetAnchor();
 		} else {
 			// eventually request to reconnect, thus needs point anchor
-			return new PointAnchor(this, new PrecisionPoint(p));
+			return new OrthogonalAnchor(this, new PrecisionPoint(p));
 		}
 	}
 

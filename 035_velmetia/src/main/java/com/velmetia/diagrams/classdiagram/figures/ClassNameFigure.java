@@ -10,7 +10,7 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.SWT;
 
 import com.velmetia.obf.base.DecorationFigure;
-import com.velmetia.obf.base.FigureEditPartBase;
+import com.velmetia.obf.figures.OwnedFigure;
 import com.velmetia.obf.base.GradientFillable;
 import com.velmetia.obf.base.NameCompartment;
 import com.velmetia.obf.base.NameCompartmentFigure;
@@ -19,7 +19,7 @@ import com.velmetia.obf.base.NameCompartmentFigure;
  * Header of a class node: the first grid cell holds the stereotype label above a panel with the
  * separator and the name; the second cell holds the info figure while it is shown.
  */
-public class ClassNameFigure extends FigureEditPartBase implements
+public class ClassNameFigure extends OwnedFigure implements
 		GradientFillable {
 
 	private Label separatorLabel;

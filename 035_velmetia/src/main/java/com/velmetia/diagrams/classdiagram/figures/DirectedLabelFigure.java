@@ -9,13 +9,13 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.SWT;
 
-import com.velmetia.obf.base.FigureEditPartBase;
+import com.velmetia.obf.figures.OwnedFigure;
 
 /**
  * Shows "source -> target" in the first grid column and the info figure, when visible, in the
  * second.
  */
-public class DirectedLabelFigure extends FigureEditPartBase {
+public class DirectedLabelFigure extends OwnedFigure {
 
 	private final Label sourceLabel;
 	private final Label targetLabel;
@@ -62,11 +62,11 @@ public class DirectedLabelFigure extends FigureEditPartBase {
 	 */
 	public void setInfoVisible(boolean isVisible) {
 		if (isVisible) {
-			if (!this.getChildren().contains(getInfoFigure()))
-				this.add(getInfoFigure(), new GridData(SWT.END,
+			if (!this.getChildren().contains(getCompartment()))
+				this.add(getCompartment(), new GridData(SWT.END,
 						SWT.BEGINNING, false, false));
-		} else if (this.getChildren().contains(getInfoFigure()))
-			this.remove(getInfoFigure());
+		} else if (this.getChildren().contains(getCompartment()))
+			this.remove(getCompartment());
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
-import com.velmetia.obf.figures.FigureEditPartBase;
+import com.velmetia.obf.figures.OwnedFigure;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.draw2d.Label;
@@ -9,7 +9,7 @@ import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Image;
 
-public class EnumerationLiteralFigure extends FigureEditPartBase {
+public class EnumerationLiteralFigure extends OwnedFigure {
 
 	private final Label nameLabel;
 
