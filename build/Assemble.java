@@ -26,6 +26,21 @@ public class Assemble {
 
 	static final Pattern DESC = Pattern.compile("L([A-Za-z_$][\\w/$]*);");
 
+	/**
+	 * Calls of the 2007 uploads (EMF Transaction 1.1, GEF 3.2, EMF Edit UI 2.3) to platform members
+	 * that have since moved: owner, method, the owner that holds it now. The assembly points those
+	 * calls at their current place; the libraries stay as served otherwise.
+	 */
+	static final String[][] MOVED = { { "org/eclipse/core/runtime/Platform", "getJobManager", "org/eclipse/core/runtime/jobs/Job" } };
+
+	/**
+	 * Platform classes that those uploads name and that are gone: the class, the one that takes
+	 * its place. JFace's Assert moved to the runtime with the same methods; TableTreeViewer is
+	 * replaced by TreeViewer, whose case the viewer refresh of EMF Edit UI checks before it.
+	 */
+	static final String[][] RENAMED = { { "org/eclipse/jface/util/Assert", "org/eclipse/core/runtime/Assert" },
+			{ "org/eclipse/jface/viewers/TableTreeViewer", "org/eclipse/jface/viewers/TreeViewer" } };
+
 	public static void main(String[] args) throws Exception {
 		Path base = Paths.get(args[0]), build = Paths.get(args[1]);
 		Path classes = build.resolve("classes"), out = build.resolve("eclipse"), plugins = out.resolve("plugins");
@@ -188,6 +203,7 @@ public class Assemble {
 			String bsn = a == null ? null : a.getValue("Bundle-SymbolicName");
 			if (bsn != null) {
 				String id = bsn.split(";")[0].strip();
+				if (jar.getFileName().toString().matches(".*-v200\\d+\\.jar")) jar = retarget(j, jar, plugins.resolve(id + "_" + jar.getFileName()));
 				String host = a.getValue("Fragment-Host");
 				Set<String> exports = new TreeSet<>();
 				for (String clause : splitHeader(a.getValue("Export-Package")))
@@ -225,6 +241,104 @@ public class Assemble {
 			}
 			return new Lib(id, id, dir.toAbsolutePath(), exports, false);
 		}
+	}
+
+	/** A copy of the jar (at copy) whose calls to moved members (MOVED) go to their current owner; the jar itself where it has none. */
+	static Path retarget(JarFile j, Path jar, Path copy) throws IOException {
+		Map<String, byte[]> changed = new HashMap<>();
+		for (JarEntry e : Collections.list(j.entries()))
+			if (e.getName().endsWith(".class"))
+				try (InputStream in = j.getInputStream(e)) {
+					byte[] b = retarget(in.readAllBytes());
+					if (b != null) changed.put(e.getName(), b);
+				}
+		if (changed.isEmpty()) return jar;
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(copy))) {
+			for (JarEntry e : Collections.list(j.entries())) {
+				// the signature no longer matches the changed classes
+				if (e.getName().matches("META-INF/[^/]+\\.(SF|RSA|DSA)")) continue;
+				out.putNextEntry(new JarEntry(e.getName()));
+				try (InputStream in = j.getInputStream(e)) {
+					out.write(changed.containsKey(e.getName()) ? changed.get(e.getName()) : in.readAllBytes());
+				}
+			}
+		}
+		return copy;
+	}
+
+	/** The class file with its references to moved members pointed at their current place, or null where it has none. */
+	static byte[] retarget(byte[] b) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+		in.skipBytes(8);
+		int count = in.readUnsignedShort();
+		int[] tag = new int[count], offset = new int[count], a = new int[count], c = new int[count];
+		String[] utf = new String[count];
+		for (int i = 1; i < count; i++) {
+			offset[i] = b.length - in.available();
+			tag[i] = in.readUnsignedByte();
+			switch (tag[i]) {
+			case 1 -> utf[i] = in.readUTF();
+			case 7, 8, 16, 19, 20 -> a[i] = in.readUnsignedShort();
+			case 9, 10, 11, 12, 17, 18 -> { a[i] = in.readUnsignedShort(); c[i] = in.readUnsignedShort(); }
+			case 3, 4 -> in.readInt();
+			case 15 -> { in.readUnsignedByte(); in.readUnsignedShort(); }
+			case 5, 6 -> { in.readLong(); i++; }
+			default -> throw new IOException("bad constant pool tag " + tag[i]);
+			}
+		}
+		int end = b.length - in.available();
+		boolean changed = false;
+		// methods whose owner moved: their reference names a new class entry, added at the end
+		List<String> added = new ArrayList<>();
+		for (int i = 1; i < count; i++) {
+			if (tag[i] != 10) continue;
+			for (String[] m : MOVED)
+				if (m[0].equals(utf[a[a[i]]]) && m[1].equals(utf[a[c[i]]])) {
+					int cls = added.indexOf(m[2]);
+					if (cls < 0) {
+						added.add(m[2]);
+						cls = added.size() - 1;
+					}
+					a[i] = count + 2 * cls + 1;
+					changed = true;
+				}
+		}
+		// classes that are gone: their names, also inside descriptors, are replaced
+		for (int i = 1; i < count; i++)
+			if (utf[i] != null)
+				for (String[] r : RENAMED)
+					if (utf[i].contains(r[0])) {
+						utf[i] = utf[i].replace(r[0], r[1]);
+						changed = true;
+					}
+		if (!changed) return null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(b, 0, 8);
+		out.writeShort(count + 2 * added.size());
+		for (int i = 1; i < count; i++) {
+			if (tag[i] == 0) continue; // the second slot of a long or double
+			int next = i + 1 < count ? offset[i + 1] : end;
+			if (tag[i] == 1) {
+				out.writeByte(1);
+				out.writeUTF(utf[i]);
+			} else if (tag[i] == 10) {
+				out.writeByte(10);
+				out.writeShort(a[i]);
+				out.writeShort(c[i]);
+			} else {
+				if (tag[i] == 5 || tag[i] == 6) next = i + 2 < count ? offset[i + 2] : end;
+				out.write(b, offset[i], next - offset[i]);
+			}
+		}
+		for (int k = 0; k < added.size(); k++) {
+			out.writeByte(1);
+			out.writeUTF(added.get(k));
+			out.writeByte(7);
+			out.writeShort(count + 2 * k);
+		}
+		out.write(b, end, b.length - end);
+		return bytes.toByteArray();
 	}
 
 	/** Splits a manifest header at the commas that are not inside quotes. */

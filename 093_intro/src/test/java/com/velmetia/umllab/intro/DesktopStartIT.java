@@ -17,10 +17,13 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velmetia.umllab.intro.probe.ModelExplorerProbe;
+
 /**
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
- * under Xvfb when no display is set), waits for the welcome page, then asks the OSGi console for
- * the plug-ins' states and to close.
+ * under Xvfb when no display is set), waits for the welcome page, opens the Model Explorer on a
+ * project of the workspace through a probe installed from the console (ModelExplorerProbe), then
+ * asks the OSGi console for the plug-ins' states and to close.
  */
 class DesktopStartIT {
 
@@ -34,6 +37,18 @@ class DesktopStartIT {
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Path workspace = tmp.resolve("workspace");
 		Path output = tmp.resolve("console.txt");
+		Path shop = Files.createDirectories(workspace.resolve("shop"));
+		Files.writeString(shop.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"  <packagedElement xmi:type=\"uml:Package\" xmi:id=\"p1\" name=\"catalog\">",
+				"    <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
+				"    <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c2\" name=\"Category\"/>",
+				"  </packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Package\" xmi:id=\"p2\" name=\"orders\"/>",
+				"</uml:Model>", ""));
+		Path probe = probeBundle();
 
 		List<String> command = new ArrayList<>();
 		if (System.getenv("DISPLAY") == null) {
@@ -42,7 +57,7 @@ class DesktopStartIT {
 		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-showsplash",
 				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
-		String startLog;
+		String startLog, probeResult, probeLog;
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
 		try (OutputStream console = process.getOutputStream()) {
 			// the welcome page's startup records the version it was shown for before it opens
@@ -55,6 +70,18 @@ class DesktopStartIT {
 			// the log of the start; closing through the console while the licence dialog that an
 			// unlicensed start opens is still up tears down its event loop, which logs on its own
 			startLog = read(workspace.resolve(".metadata/.log"));
+			console.write(("install reference:file:" + probe + "/\nequinox:start com.velmetia.umllab.probe\n").getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			Path result = workspace.resolve("probe.txt");
+			for (int i = 0; i < 120 && !read(result).contains("done"); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
+				Thread.sleep(500);
+			}
+			probeResult = read(result);
+			// what the program logged while the probe worked: the licence dialog that it closed
+			// reports the missing licence, and nothing else comes
+			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.")).collect(Collectors.joining());
 			console.write("ss com.velmetia.umllab\nclose\ny\n".getBytes(StandardCharsets.UTF_8));
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
@@ -71,10 +98,31 @@ class DesktopStartIT {
 			Path model = files.filter(p -> p.getFileName().toString().equals("workbench.xmi")).findFirst().orElseThrow();
 			assertTrue(Files.readString(model).contains("com.velmetia.umllab.intro.IntroEditor"), "no welcome page in the workbench");
 		}
+		// the Model Explorer shows the model of the project, with its packages and classes
+		assertTrue(probeResult.matches("(?s).*\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n\\s+Package orders\\n.*"),
+				probeResult);
+		assertTrue(probeLog.isBlank(), probeLog);
 		// an entry of the program's plug-ins, or a stack trace through their code
 		List<String> ours = startLog.lines().filter(l -> l.contains("com.velmetia") || l.contains("de.ixveza"))
 				.collect(Collectors.toList());
 		assertTrue(ours.isEmpty(), () -> "the program's plug-ins logged: " + ours);
+	}
+
+	/** The probe as a bundle of its own, from the compiled test classes. */
+	private Path probeBundle() throws Exception {
+		Path classes = Paths.get(ModelExplorerProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path bundle = tmp.resolve("probe");
+		String pkg = ModelExplorerProbe.class.getPackageName().replace('.', '/');
+		Files.createDirectories(bundle.resolve(pkg));
+		Files.createDirectories(bundle.resolve("META-INF"));
+		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
+			for (Path c : (Iterable<Path>) files::iterator)
+				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
+		}
+		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), String.join("\n", "Manifest-Version: 1.0", "Bundle-ManifestVersion: 2",
+				"Bundle-SymbolicName: com.velmetia.umllab.probe", "Bundle-Version: 1.0.0",
+				"Bundle-Activator: " + ModelExplorerProbe.class.getName(), "DynamicImport-Package: *", ""));
+		return bundle;
 	}
 
 	private static String read(Path file) {
