@@ -241,7 +241,15 @@ public class ObjectCopier {
 				values.add(it.next());
 			}
 		} else {
-			values.add(f.read(owner));
+			Object value = f.read(owner);
+			// a to-many field of another kind reads as an iterator over its values
+			if (value instanceof Iterator) {
+				for (Iterator<Object> it = (Iterator<Object>) value; it.hasNext();) {
+					values.add(it.next());
+				}
+			} else {
+				values.add(value);
+			}
 		}
 		return values;
 	}

@@ -514,7 +514,9 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 			for (Iterator<ProfileApplication> it = pkg.getAllProfileApplications().iterator(); it.hasNext();) {
 				ProfileApplication pa = it.next();
 				EPackage epkg = pa.getAppliedDefinition();
-				if( epkg == null || epkg.eContainer() == null ) {
+				// a definition is contained in its profile, or (UML2 4 and later) is the registered
+				// package of a generated profile such as the standard profile
+				if( epkg == null || epkg.eContainer() == null && EPackage.Registry.INSTANCE.getEPackage(epkg.getNsURI()) != epkg ) {
 					String m = "Error loading UML model \""+u+"\"";
 					String q = m + ": ";
 					Profile prof = pa.getAppliedProfile();

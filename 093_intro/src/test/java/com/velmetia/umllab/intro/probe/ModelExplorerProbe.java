@@ -60,7 +60,7 @@ public class ModelExplorerProbe implements BundleActivator {
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		view = (CommonNavigator) page().showView("com.velmetia.umllab.views.treeview");
 		// the dialog is modal: its answer is given from the event loop that it runs
-		display.timerExec(2000, () -> step(this::answerLoadDialog));
+		when(() -> find(display.getActiveShell(), Button.class, "OK") != null, this::answerLoadDialog);
 		step(() -> command("com.velmetia.umllab.ui.loadResources"));
 	}
 
@@ -68,10 +68,22 @@ public class ModelExplorerProbe implements BundleActivator {
 		Shell dialog = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 		find(dialog, Text.class, "").setText("platform:/resource/shop/shop.uml");
 		press(find(dialog, Button.class, "OK"));
-		PlatformUI.getWorkbench().getDisplay().timerExec(3000, () -> step(() -> {
+		when(() -> view.getCommonViewer().getTree().getItemCount() > 0, () -> {
 			tree("loaded");
 			finish();
-		}));
+		});
+	}
+
+	/** Runs the step once the condition holds, checking it every half second for a minute. */
+	private void when(java.util.function.BooleanSupplier condition, Step step) {
+		long end = System.currentTimeMillis() + 60000;
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				if (condition.getAsBoolean() || System.currentTimeMillis() > end) step(step);
+				else display.timerExec(500, this);
+			}
+		});
 	}
 
 	private void tree(String title) {
@@ -88,6 +100,7 @@ public class ModelExplorerProbe implements BundleActivator {
 	}
 
 	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (control == null) return null;
 		if (type.isInstance(control) && (control instanceof Button ? ((Button) control).getText().replace("&", "").equals(text) : true))
 			return type.cast(control);
 		if (control instanceof Composite)
