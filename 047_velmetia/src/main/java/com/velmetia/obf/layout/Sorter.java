@@ -37,7 +37,7 @@ public class Sorter implements NodeOrderer {
         for (int counter = 0; counter < layer.size(); counter++) {
             // Sorts a new list and installs it with setPoints, rather than sorting the item's
             // existing list in place.
-            PointList sorted = new PointList(layer.get(counter).getPoints().toCollection());
+            PointList sorted = new PointList(layer.get(counter).getPoints());
             sorted.sort(this.comparator);
             layer.get(counter).setPoints(sorted);
         }
