@@ -1,5 +1,7 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.NodeBox;
+
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.geometry.LabelBox;
 import com.velmetia.obf.geometry.LineSegment;
@@ -159,8 +161,8 @@ public class LabelPositioner implements LabelPlacer {
   }
 
   public Object getBestPosition(final LabelBox labelBounds,
-      final Layout layout, final BoundingBox src,
-      final BoundingBox tgt) {
+      final Layout layout, final NodeBox src,
+      final NodeBox tgt) {
     if (LabelUtils.isInvalid(labelBounds)) {
       throw new IllegalArgumentException(
           "Invalid label bounds: " + labelBounds);
@@ -243,7 +245,7 @@ public class LabelPositioner implements LabelPlacer {
   }
 
   public LabelBox getLabelPosition(final Size2 size, final Layout lout,
-      final BoundingBox src, final BoundingBox tgt,
+      final NodeBox src, final NodeBox tgt,
       final Object modelParameter) {
     // Any other parameter type falls back to the default key instead of failing.
     final PositionValue pos = modelParameter instanceof PositionValue ?
@@ -252,7 +254,7 @@ public class LabelPositioner implements LabelPlacer {
   }
 
   public PointList getCandidates(final LabelModelParameter param,
-      final Layout lout, final BoundingBox src, final BoundingBox tgt) {
+      final Layout lout, final NodeBox src, final NodeBox tgt) {
     final PointList l = new PointList();
     final Object[] values = getAllPositions();
     for (int i = 0; i < values.length; i++) {
@@ -282,7 +284,7 @@ public class LabelPositioner implements LabelPlacer {
    * @return label bounds
    */
   protected LabelBox placeAt(final Size2 size, final Layout lout,
-      final BoundingBox sbox, final BoundingBox tbox, final int pos) {
+      final NodeBox sbox, final NodeBox tbox, final int pos) {
     LabelBox bounds = new LabelBox(new Point(0, 0), size);
     bounds.setAngle(angle);
     final Path p = LabelUtils.buildPath(lout, sbox, tbox, 0.0d);
@@ -377,7 +379,7 @@ public class LabelPositioner implements LabelPlacer {
    * Strict comparisons against the box grown by eps on every side. For x = 10, width 20 and eps 5,
    * only x in (5, 35) counts.
    */
-  private static boolean isNearBounds(final BoundingBox box,
+  private static boolean isNearBounds(final NodeBox box,
       final Point point, final double eps) {
     // Quick test - slightly extended bounding box
     return box.getX() - eps < point.x && box.getX() + box.getWidth() + eps > point.x &&
@@ -504,7 +506,7 @@ public class LabelPositioner implements LabelPlacer {
    * @param fromSourcePoint whether the segment is the middle segment
    */
   private void placeAlongStart(final LabelBox box,
-      final LineSegment segment, final BoundingBox bounds, final int position,
+      final LineSegment segment, final NodeBox bounds, final int position,
       final boolean fromSourcePoint) {
     // The segment is passed reversed, so placeBetween always measures from the box end toward the
     // other point. first is false for the target end.
@@ -520,12 +522,12 @@ public class LabelPositioner implements LabelPlacer {
    * @param fromSourcePoint whether the segment is the middle segment
    */
   private void placeAlongEnd(final LabelBox box, final LineSegment segment,
-      final BoundingBox bounds, final int position, final boolean fromSourcePoint) {
+      final NodeBox bounds, final int position, final boolean fromSourcePoint) {
     placeBetween(box, segment.getStart(), segment.getEnd(), bounds, position, true, fromSourcePoint);
   }
 
   private void placeBetween(final LabelBox box, final Point end,
-      final Point pointAway, final BoundingBox bounds, final int position,
+      final Point pointAway, final NodeBox bounds, final int position,
       final boolean first, final boolean fromSourcePoint) {
     final Rectangle2 b = new Rectangle2(bounds.getX(), bounds.getY(),
                                         bounds.getWidth(), bounds.getHeight());
@@ -561,7 +563,7 @@ public class LabelPositioner implements LabelPlacer {
   }
 
   private Point computeOffset(final byte side, final LineSegment segment,
-      final LabelBox box, final BoundingBox target, final int position,
+      final LabelBox box, final NodeBox target, final int position,
       final boolean first, final boolean fromSourcePoint) {
     // Works on a copy, so the caller's box moves only through the returned anchor.
     final LabelBox l = new LabelBox(box);

@@ -1,5 +1,7 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.NodeBox;
+
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.geometry.LabelBox;
@@ -175,8 +177,8 @@ public class PathLabelModel
     }
 
     public LabelBox getLabelPosition(Size2 labelSize, Layout layout,
-            BoundingBox sourceNodeBox,
-            BoundingBox targetNodeBox, Object candidate) {
+            NodeBox sourceNodeBox,
+            NodeBox targetNodeBox, Object candidate) {
         // A null candidate falls back to the default key; any object that is not a Candidate fails
         // the cast.
         Candidate c = candidate != null ? (Candidate) candidate : (Candidate) getDefaultKey();
@@ -243,7 +245,7 @@ public class PathLabelModel
      * its own LabelBox, so later setCenter calls never move boxes already in the list.
      */
     public PointList getCandidates(LabelModelParameter labelParam, Layout layout,
-            BoundingBox sourceNodeBox, BoundingBox targetNodeBox) {
+            NodeBox sourceNodeBox, NodeBox targetNodeBox) {
         int CharT = GraphLayoutBase.debugFlag;
         byte[] sides = getSidesForMode(mode);
         // A copy is taken so that the box held by labelParam is never re-centred.
@@ -325,7 +327,7 @@ public class PathLabelModel
     }
 
     public Object getBestPosition(LabelBox box, Layout layout,
-            BoundingBox sourceNodeBox, BoundingBox targetNodeBox) {
+            NodeBox sourceNodeBox, NodeBox targetNodeBox) {
         // Invalid bounds are rejected before any candidates are built.
         if (LabelUtils.hasInvalidBounds(box)) {
             throw new java.lang.IllegalArgumentException("Invalid label bounds: " + box);

@@ -1,5 +1,7 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.NodeBox;
+
 import com.velmetia.obf.geometry.Angles;
 import com.velmetia.obf.geometry.LabelBox;
 import com.velmetia.obf.geometry.LabelLayout;
@@ -28,7 +30,7 @@ public class RadialEdgeLabelModel implements LabelPlacer {
    * Returns the parameter that describes the position of the given label box.
    */
   public Object getBestPosition(LabelBox label, PathPointList edgePath, 
-                                BoundingBox sourceBox, BoundingBox targetBox) {
+                                NodeBox sourceBox, NodeBox targetBox) {
     if (LabelUtils.isInvalidBounds(label))
       throw new IllegalArgumentException("Invalid label bounds: " + label);
    
@@ -87,7 +89,7 @@ public class RadialEdgeLabelModel implements LabelPlacer {
    * parameter is used.
    */
   public LabelBox getLabelPosition(LabelLayout labelLayout, PathPointList edgePath, 
-                                   BoundingBox sourceBox, BoundingBox targetBox, 
+                                   NodeBox sourceBox, NodeBox targetBox, 
                                    Object parameterValue) {
    
     Point sourceCenter;
@@ -141,7 +143,7 @@ public class RadialEdgeLabelModel implements LabelPlacer {
    * Returns a list containing a single {@link PositionedLabel} for the given label.
    */
   public PointList getCandidates(LabelModelParameter loc, PathPointList path, 
-                                 BoundingBox sourceBox, BoundingBox targetBox) {
+                                 NodeBox sourceBox, NodeBox targetBox) {
     PointList result = new PointList();
     result.add(new PositionedLabel(loc.getLabelBox(), 
                                    loc.getLabelData(), loc));

@@ -1,5 +1,7 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.NodeBox;
+
 import com.velmetia.obf.geometry.LabelBox;
 import com.velmetia.obf.geometry.LabelLayout;
 import com.velmetia.obf.geometry.Point;
@@ -14,7 +16,7 @@ public class RotatedNodeLabelModel implements NodeLabelModel {
     return new PositionParameters(-20, -20);
   }
 
-  public LabelBox computeLabelBounds(LabelLayout labelLayout, BoundingBox bounds, Object key) {
+  public LabelBox computeLabelBounds(LabelLayout labelLayout, NodeBox bounds, Object key) {
     // A null key throws NullPointerException at the first field access; there is no default
     // fallback here.
     final PositionParameters pp = (PositionParameters)key;
@@ -28,13 +30,13 @@ public class RotatedNodeLabelModel implements NodeLabelModel {
             labelLayout.getWidth(), shift, pp.dirX, pp.dirY);
   }
 
-  public PointList createNodeLabelPlacements(NodeLabelInfo info, BoundingBox bounds) {
+  public PointList createNodeLabelPlacements(NodeLabelInfo info, NodeBox bounds) {
     PointList retval = new PointList();
     retval.add(new NodeLabelPlacement(info.getLabelBox(), info.getLabelData(), info, false));
     return retval;
   }
 
-  public Object computeParameter(LabelBox labelBox, BoundingBox bounds) {
+  public Object computeParameter(LabelBox labelBox, NodeBox bounds) {
     if (LabelUtils.isInvalidBounds(labelBox)) {
       throw new IllegalArgumentException("Invalid label bounds: " + labelBox);
     }

@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.labeling.BoundingBox;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.layout.LayoutGeometry.Direction;
 import com.velmetia.obf.layout.LayoutGeometry.Transform;
 
@@ -10,7 +10,7 @@ import com.velmetia.obf.layout.LayoutGeometry.Transform;
 class TransformedBounds {
 	TransformedBounds(
 		final Transform t,
-		final BoundingBox bb)
+		final NodeBox bb)
 	{
 		transform= t;
 		bounds= bb;
@@ -87,14 +87,14 @@ class TransformedBounds {
 		return transform;
 	}
 
-	BoundingBox getBoundingBox() {
+	NodeBox getBoundingBox() {
 		return bounds;
 	}
 
 	private Transform transform;
 	private double width;
 	private double height;
-	private BoundingBox bounds;
+	private NodeBox bounds;
 	private double minX;
 	private double minY;
 

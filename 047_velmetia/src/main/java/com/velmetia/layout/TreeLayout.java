@@ -2,7 +2,7 @@ package com.velmetia.layout;
 
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.labeling.BoundingBox;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.labeling.EdgeLabel2;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labeling.PathPointList;
@@ -151,7 +151,7 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
 
     @Override
 	protected Path.Shape computeInfo(final Node pNode, final byte pIntersection) {
-        final BoundingBox nodeBox = graph.getBoundingBox(pNode);
+        final NodeBox nodeBox = graph.getBoundingBox(pNode);
         Path.Shape treeBox;
 
         Path.Shape nodeInfo;
@@ -516,7 +516,7 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
      */
     protected void addConnectorPoints(final GraphLayoutBase pLayoutGraph,
                                            final Node node,
-                                           final BoundingBox pCurrentNodeRectangle,
+                                           final NodeBox pCurrentNodeRectangle,
                                            final Path.Shape pShape, final Edge pEdge,
                                            final PathPointList pPlainPath,
                                            final byte pIntersection) {
@@ -852,7 +852,7 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
     /**
      * Reset the edge path.
      */
-    protected void resetEdgePath(final BoundingBox bounds, final Path.Shape shape, final Edge pEdge) {
+    protected void resetEdgePath(final NodeBox bounds, final Path.Shape shape, final Edge pEdge) {
         // bounds and shape are ignored, so they may be null. Only the edge's point list is
         // cleared.
         final PathPointList edgePath = graph.getEdgePoints(pEdge);
@@ -862,7 +862,7 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
     /**
      * Adds the edge points.
      */
-    protected void addEdgePoints(final BoundingBox bounds, final Path.Shape shape, final Edge pEdge) {
+    protected void addEdgePoints(final NodeBox bounds, final Path.Shape shape, final Edge pEdge) {
         // Returns before clearing, so the existing points stay and setPoints is not called.
         if (style == EDGE_ROUTE_C) {
 

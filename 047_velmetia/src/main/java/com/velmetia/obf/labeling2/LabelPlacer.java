@@ -1,6 +1,6 @@
 package com.velmetia.obf.labeling2;
 
-import com.velmetia.labeling.BoundingBox;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
@@ -311,9 +311,9 @@ class LabelPlacer
         }
 
         /**
-         * @see NodeInfo#createRange(int, BoundingBox)
+         * @see NodeInfo#createRange(int, NodeBox)
          */
-        public Range createRange(int side, BoundingBox bb)
+        public Range createRange(int side, NodeBox bb)
         {
             throw(new UnsupportedOperationException());
         }
@@ -516,9 +516,9 @@ class LabelPlacer
         }
 
         /**
-         * @see NodeInfo#createRange(int, BoundingBox)
+         * @see NodeInfo#createRange(int, NodeBox)
          */
-        public Range createRange(int side, BoundingBox bb)
+        public Range createRange(int side, NodeBox bb)
         {
             // One Range per side 0..3, created on first request and reused afterwards. Any other
             // side throws ArrayIndexOutOfBoundsException.
@@ -792,7 +792,7 @@ class LabelPlacer
 
         for(NodeCursor nc = lg.nodes(); nc.ok(); nc.next()) {
             if(mapped==null || mapped.getBool(nc.node())) {
-                BoundingBox bb = lg.getNodeBox(nc.node());
+                NodeBox bb = lg.getNodeBox(nc.node());
                 bbminx = Math.min(bbminx, bb.getX());
                 bbminy = Math.min(bbminy, bb.getY());
                 bbmaxx = Math.max(bbmaxx, bb.getX()+bb.getWidth());

@@ -1,6 +1,6 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.labeling.BoundingBox;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.labeling.DelegatingLabelModel;
 import com.velmetia.labeling.LabelUtils;
 import com.velmetia.labels.GraphLayoutBase;
@@ -247,7 +247,7 @@ public class RowLayouter extends DelegatingLabelModel
       for(i = rowNodes.nodeCursor(); i.isValid(); i.next()){
         node = i.node();
         LayoutSlot cur = (LayoutSlot) orders.get(node);
-        BoundingBox box = graph.getNodeLayout(node);
+        NodeBox box = graph.getNodeLayout(node);
         int side = cur.getSide();
         if(side >= 0){
           double dLeft = 0;
@@ -278,7 +278,7 @@ public class RowLayouter extends DelegatingLabelModel
 
             j.prev();
             for(double x = box.getX(); j.isValid(); j.prev()){
-              BoundingBox box2 = graph.getNodeLayout(j.node());
+              NodeBox box2 = graph.getNodeLayout(j.node());
               box2.setSize(box2.getWidth(), bottom - top);
               box2.setLocation((x - box2.getWidth()) - nodeGap, top);
               x -= box2.getWidth() + nodeGap;
@@ -299,7 +299,7 @@ public class RowLayouter extends DelegatingLabelModel
       for(i = rowNodes.nodeCursor(); i.isValid(); i.next()){
         node = i.node();
         if(((LayoutSlot) orders.get(node)).getSide() < 0){
-          BoundingBox box = graph.getNodeLayout(node);
+          NodeBox box = graph.getNodeLayout(node);
           box.setSize(box.getWidth(), bottom - top);
           box.setLocation(maxRight + nodeGap, top);
           maxRight = box.getX() + box.getWidth();
@@ -322,7 +322,7 @@ public class RowLayouter extends DelegatingLabelModel
     for(NodeCursor nodes2 = rowNodes.nodeCursor(); nodes2.isValid(); nodes2.next())
     {
 
-      BoundingBox box = graph.getNodeBounds(nodes2.node());
+      NodeBox box = graph.getNodeBounds(nodes2.node());
       box.setSize(box.getWidth(), height);
       box.setLocation(left, 0.0D);
       left += box.getWidth() + nodeGap;
@@ -349,8 +349,8 @@ public class RowLayouter extends DelegatingLabelModel
         return obj != this && nodeorder.node != null ? -1 : 0;
       if(nodeorder.node == null)
         return 1;
-      BoundingBox boundingbox = graph.getNodeBounds(node);
-      BoundingBox boundingbox1 = graph.getNodeBounds(nodeorder.node);
+      NodeBox boundingbox = graph.getNodeBounds(node);
+      NodeBox boundingbox1 = graph.getNodeBounds(nodeorder.node);
       int i = ComparisonUtil.compare(boundingbox.getX() + boundingbox.getWidth() * 0.5D, boundingbox1.getX() + boundingbox1.getWidth() * 0.5D);
       if(i == 0)
         return ComparisonUtil.compare(index, nodeorder.index);
