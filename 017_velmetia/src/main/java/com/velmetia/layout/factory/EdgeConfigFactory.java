@@ -1,10 +1,10 @@
 package com.velmetia.layout.factory;
 
 import com.velmetia.obf.layout.AbstractGraphLayouter;
-import com.velmetia.obf.ph.ae;
-import com.velmetia.obf.ph.ak;
-import com.velmetia.obf.ph.ax;
-import com.velmetia.obf.ph.bi;
+import com.velmetia.labels.EdgeLabelPlacer;
+import com.velmetia.labels.LabelPlacer;
+import com.velmetia.labels.LabelLayoutDecorator;
+import com.velmetia.labels.LayoutStage;
 
 /**
  * Factory that creates and configures an edge layouter.
@@ -23,21 +23,21 @@ public class EdgeConfigFactory extends AbstractGraphLayouter {
 	}
 	
 	/**
-	 * Each call returns a new ak, so no constraint object is shared between layouts.
+	 * Each call returns a new label placer, so no constraint object is shared between layouts.
 	 */
 	@Override
-	protected ae createPrimaryPortConstraint() {
-		return new ak();
+	protected EdgeLabelPlacer createPrimaryPortConstraint() {
+		return new LabelPlacer();
 	}
 
 	@Override
-	protected ae createTertiaryPortConstraint() {
-		return new ak();
+	protected EdgeLabelPlacer createTertiaryPortConstraint() {
+		return new LabelPlacer();
 	}
 
 	@Override
-	protected ae createSecondaryPortConstraint() {
-		return new ak();
+	protected EdgeLabelPlacer createSecondaryPortConstraint() {
+		return new LabelPlacer();
 	}
 	
 	    /**
@@ -45,23 +45,23 @@ public class EdgeConfigFactory extends AbstractGraphLayouter {
 	     * incremental flag.
 	     */
 	    protected void execute(com.velmetia.obf.pr.b e) {
-	       e.fa(getLayoutOptions().isIncremental());
+	       e.fa(getFeedback().getSourceLocked());
 	       e.cP(true);
-	       e.d(new ax());
-	       e.cL(true);
+	       e.setLabelLayouter(new LabelLayoutDecorator());
+	       e.setLabelLayouterEnabled(true);
 	       e.fz(13);
 	       e.b((byte) 2);
 	    }
 
 	@Override
-	protected void configureLayouter(bi layouter) {
+	protected void configureLayouter(LayoutStage layouter) {
 		// If createLayouter is overridden to return something other than a pr.b, this cast throws
 		// ClassCastException.
 		execute((com.velmetia.obf.pr.b) layouter);
 	}
 
 	@Override
-	public bi createLayouter() {
+	public LayoutStage createLayouter() {
 		return createEdgeLayouter();
 	}
 

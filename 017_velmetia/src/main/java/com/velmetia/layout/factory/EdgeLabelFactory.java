@@ -1,8 +1,8 @@
 package com.velmetia.layout.factory;
 
 import com.velmetia.obf.layout.AbstractGraphLayouter;
-import com.velmetia.obf.ph.ax;
-import com.velmetia.obf.ph.bi;
+import com.velmetia.labels.LabelLayoutDecorator;
+import com.velmetia.labels.LayoutStage;
 
 /**
  * Factory that creates and configures an edge label layouter.
@@ -21,25 +21,25 @@ public class EdgeLabelFactory extends AbstractGraphLayouter {
 	}
 	
 	/**
-	 * d(new ax()) and cL(true) repeat the pair set on pr.b in the edge factories; a new ax is made
-	 * per call, so none is shared.
+	 * The label layouter and its flag repeat the pair set on pr.b in the edge factories; a new
+	 * decorator is made per call, so none is shared.
 	 */
 	protected void configureEdgeLabel(com.velmetia.obf.pr.d label) {
     label.ff(false);
     label.fe(false);
     label.fh(true);
-    label.d(new ax());
-    label.cL(true);
+    label.setLabelLayouter(new LabelLayoutDecorator());
+    label.setLabelLayouterEnabled(true);
 	 }
 
 	@Override
-	protected void configureLayouter(bi layouter) {
+	protected void configureLayouter(LayoutStage layouter) {
 		// The cast throws ClassCastException if createLayouter returns anything but a pr.d.
 		configureEdgeLabel((com.velmetia.obf.pr.d) layouter);
 	}
 
 	@Override
-	public bi createLayouter() {
+	public LayoutStage createLayouter() {
 		return createEdgeLabel();
 	}
 

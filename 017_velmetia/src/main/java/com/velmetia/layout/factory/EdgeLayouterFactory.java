@@ -2,11 +2,11 @@ package com.velmetia.layout.factory;
 
 import com.velmetia.obf.layout.AbstractGraphLayouter;
 import com.velmetia.obf.layout.DefaultLayoutFactory;
-import com.velmetia.obf.options.LayoutOptions;
-import com.velmetia.obf.ph.ae;
-import com.velmetia.obf.ph.ak;
-import com.velmetia.obf.ph.ax;
-import com.velmetia.obf.ph.bi;
+import com.velmetia.diagrams.connection.RoutingOptions;
+import com.velmetia.labels.EdgeLabelPlacer;
+import com.velmetia.labels.LabelPlacer;
+import com.velmetia.labels.LabelLayoutDecorator;
+import com.velmetia.labels.LayoutStage;
 
 import java.util.Iterator;
 
@@ -16,10 +16,10 @@ import org.eclipse.gef.ConnectionEditPart;
  * A factory that creates an edge layouter chosen by the layout options and
  * the selected parts that need to be laid out.
  */
-public class EdgeLayouterFactory extends AbstractGraphLayouter<bi>{
+public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
     @Override
-    public bi createLayouter() {
-      LayoutOptions options = getLayoutOptions();
+    public LayoutStage createLayouter() {
+      RoutingOptions options = getFeedback();
       Object edgeLayouter;
       
       // Despite its name, this check is true when edges only are requested or every selected part
@@ -28,7 +28,7 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<bi>{
         edgeLayouter=DefaultLayoutFactory.createDefaultLayout();
       }
       else{
-        if(options.isIncremental()){
+        if(options.getSourceLocked()){
           edgeLayouter=new com.velmetia.obf.qb.c();
         }
         else{
@@ -36,21 +36,21 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<bi>{
         }
       }
       
-      // All three branches must yield a bi, or this cast throws ClassCastException.
-      return (bi) edgeLayouter;
+      // All three branches must yield a LayoutStage, or this cast throws ClassCastException.
+      return (LayoutStage) edgeLayouter;
     }
 
     /**
      * Returns true if only edges are to be laid out or every selected part
      * is a connection.
      */
-    private boolean hasNoConnectionParts(LayoutOptions options) {
-      boolean hasNoConnectionParts = options.isEdgesOnly();
+    private boolean hasNoConnectionParts(RoutingOptions options) {
+      boolean hasNoConnectionParts = options.getTargetLocked();
       // With a null selection the edges-only flag alone decides; an empty selection yields true,
       // because the loop finds no part that is not a connection.
-      if(!hasNoConnectionParts && options.getSelectedParts() != null){
+      if(!hasNoConnectionParts && options.getTargets() != null){
           hasNoConnectionParts = true;
-          for(Iterator it = options.getSelectedParts().iterator(); it.hasNext();){
+          for(Iterator it = options.getTargets().iterator(); it.hasNext();){
               if(!(it.next() instanceof ConnectionEditPart)){
                   hasNoConnectionParts = false;
                   break;
@@ -61,30 +61,30 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<bi>{
     }
 
     @Override
-    protected ae createPrimaryPortConstraint() {
-      return new ak();
+    protected EdgeLabelPlacer createPrimaryPortConstraint() {
+      return new LabelPlacer();
     }
 
     @Override
-    protected ae createTertiaryPortConstraint() {
-      return new ak();
+    protected EdgeLabelPlacer createTertiaryPortConstraint() {
+      return new LabelPlacer();
     }
 
     @Override
-    protected ae createSecondaryPortConstraint() {
-      return new ak();
+    protected EdgeLabelPlacer createSecondaryPortConstraint() {
+      return new LabelPlacer();
     }
 
     @Override
-    protected void configureLayouter(bi edgeLayouter) {
+    protected void configureLayouter(LayoutStage edgeLayouter) {
       // Only the two types built above get settings; any other layouter, such as the default
       // layout, is left as it is.
       if(edgeLayouter instanceof com.velmetia.obf.pr.b){
         com.velmetia.obf.pr.b orthogonalEdgeLayouter=(com.velmetia.obf.pr.b)edgeLayouter;
         
         orthogonalEdgeLayouter.cP(true);
-        orthogonalEdgeLayouter.d(new ax());
-        orthogonalEdgeLayouter.cL(true);
+        orthogonalEdgeLayouter.setLabelLayouter(new LabelLayoutDecorator());
+        orthogonalEdgeLayouter.setLabelLayouterEnabled(true);
         orthogonalEdgeLayouter.fz(13);
         orthogonalEdgeLayouter.b((byte) 2);
       }
@@ -95,8 +95,8 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<bi>{
         com.velmetia.obf.pr.b orthogonalEdgeLayouter=new com.velmetia.obf.pr.b();
         orthogonalEdgeLayouter.b((byte) 0);
         orthogonalEdgeLayouter.cP(true);
-        orthogonalEdgeLayouter.d(new ax());
-        orthogonalEdgeLayouter.cL(true);
+        orthogonalEdgeLayouter.setLabelLayouter(new LabelLayoutDecorator());
+        orthogonalEdgeLayouter.setLabelLayouterEnabled(true);
         orthogonalEdgeLayouter.fz(13);
         
         partialLayouter.b(orthogonalEdgeLayouter);

@@ -1,7 +1,7 @@
 package com.velmetia.layout.factory;
 
 import com.velmetia.obf.layout.AbstractGraphLayouter;
-import com.velmetia.obf.ph.bi;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.po.r;
 
 /**
@@ -26,14 +26,14 @@ public class GroupNodeFactory extends AbstractGraphLayouter {
 	 }
 
 	@Override
-	protected void configureLayouter(bi layouter) {
+	protected void configureLayouter(LayoutStage layouter) {
 		// This r is com.velmetia.obf.po.r, not the pl.r of NodeConfigFactory; any other
 		// layouter makes the cast throw ClassCastException.
 		configureGroupNode((r) layouter);
 	}
 
 	@Override
-	public bi createLayouter() {
+	public LayoutStage createLayouter() {
 		return createGroupNode();
 	}
 

@@ -3,8 +3,9 @@ package com.velmetia.layout.factory;
 import com.velmetia.obf.configurators.SelectedNodesConfigurator;
 import com.velmetia.obf.layout.AbstractGraphLayouter;
 import com.velmetia.obf.layout.LayoutConfigurator;
-import com.velmetia.obf.ph.ax;
-import com.velmetia.obf.ph.bi;
+import com.velmetia.labels.LabelLayoutDecorator;
+import com.velmetia.obf.labeling.LabelPlacementOption;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.ph.n;
 import com.velmetia.obf.pl.r;
 import com.velmetia.obf.pm.aw;
@@ -38,12 +39,12 @@ public class NodeConfigFactory extends AbstractGraphLayouter {
 	}
 	
 	protected void configureNode (r n) {
-        n.d(new n(new com.velmetia.obf.pn.c(), new ax()));
-        n.cL(true);
+        n.setLabelLayouter(new n(new LabelPlacementOption(), new LabelLayoutDecorator()));
+        n.setLabelLayouterEnabled(true);
         
         n.b((byte) 2);
         // Incremental layout passes 0, any other passes 1.
-        n.y(getLayoutOptions().isIncremental() ? (byte) 0 : (byte) 1);
+        n.y(getFeedback().getSourceLocked() ? (byte) 0 : (byte) 1);
 
         p e = new p();
         e.dU(true);
@@ -58,14 +59,14 @@ public class NodeConfigFactory extends AbstractGraphLayouter {
 	 }
 	
 	@Override
-	protected void configureLayouter(bi layouter) {
+	protected void configureLayouter(LayoutStage layouter) {
 		// This r is com.velmetia.obf.pl.r; the cast throws ClassCastException if
 		// createLayouter returns another type.
 		configureNode((r) layouter);
 	}
 
 	@Override
-	public bi createLayouter() {
+	public LayoutStage createLayouter() {
 		return createNodeLayouter();
 	}
 

@@ -1,0 +1,29 @@
+package com.velmetia.obf.pm;
+
+/**
+ * Stands in for a descriptor of the embedded layout library that the node layout factory fills
+ * and hands to the node layouter (com.velmetia.obf.pl.r); it stands in no part. It holds the
+ * values set on it.
+ */
+public class p {
+	private boolean flag;
+	private double first;
+	private double second;
+	private double third;
+
+	public void dU(boolean flag) {
+		this.flag = flag;
+	}
+
+	public void aV(double value) {
+		this.first = value;
+	}
+
+	public void aW(double value) {
+		this.second = value;
+	}
+
+	public void V(double value) {
+		this.third = value;
+	}
+}
