@@ -37,7 +37,7 @@ import com.velmetia.layout2.SequenceConstraints;
 import com.velmetia.layout2.SortKey;
 import com.velmetia.obf.layout2.SwimlaneLayoutImpl;
 import com.velmetia.obf.util.Accessor;
-import com.velmetia.obf.util.ConstantFactory;
+import com.velmetia.obf.util.DataProviders;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -544,7 +544,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         // null fall back to the edge model. The original provider is kept for restoring
         // afterwards.
         if (edgeDescriptorDP == null) {
-            edgeDescriptor = ConstantFactory.wrap(this.getEdgeModel());
+            edgeDescriptor = DataProviders.createConstant(this.getEdgeModel());
             if (controlFlag != 0) {
                 graph.removeDataProvider(HierarchicLayouter.EDGE_DESCRIPTOR_KEY);
                 edgeDescriptor = new FallbackMap(edgeDescriptorDP, this.getEdgeModel());
@@ -559,7 +559,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         DataMap2 nodeDescriptor;
         // Same scheme for nodes, with the port model as the default.
         if (nodeDescriptorDP == null) {
-            nodeDescriptor = ConstantFactory.wrap(this.getPortModel());
+            nodeDescriptor = DataProviders.createConstant(this.getPortModel());
             if (controlFlag != 0) {
                 graph.removeDataProvider(HierarchicLayouter.NODE_DESCRIPTOR_KEY);
                 nodeDescriptor = new FallbackMap(nodeDescriptorDP, this.getPortModel());

@@ -4,7 +4,7 @@ import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.util.ArrayWrappers;
-import com.velmetia.obf.util.ConstantFactory;
+import com.velmetia.obf.util.DataProviders;
 
 /**
  * Keeps a per-node list of constraints in a data map, published on the graph under DATA_MAP_KEY
@@ -18,7 +18,7 @@ class ConstraintRegistry implements ConstraintRegistryApi {
       this.graph = graph;
       this.dataMap = ArrayWrappers.newDataMap();
       if (graph != null) {
-         graph.setProperty(DATA_MAP_KEY, ConstantFactory.wrap(this.dataMap));
+         graph.setProperty(DATA_MAP_KEY, DataProviders.createConstant(this.dataMap));
       }
 
    }

@@ -17,7 +17,7 @@ import com.velmetia.labels.LayoutStage;
 import com.velmetia.labels.OrthogonalRouter;
 import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.util.ArrayWrappers;
-import com.velmetia.obf.util.ConstantFactory;
+import com.velmetia.obf.util.DataProviders;
 import com.velmetia.obf.util.ContourGroup;
 import com.velmetia.obf.util.ComparisonUtil;
 
@@ -1077,7 +1077,7 @@ public class LinearLayout extends AbstractLayouter {
 
       // Both partition maps now describe the mirrored grid until layout restores the saved maps.
       graph.setDataMap( PartitionGrid.partitionCellKey, memory );
-      graph.setDataMap( PartitionGrid.partitionKey, ConstantFactory.constant( grid2 ) );
+      graph.setDataMap( PartitionGrid.partitionKey, DataProviders.createConstant( grid2 ) );
 
       return grid2;
    }

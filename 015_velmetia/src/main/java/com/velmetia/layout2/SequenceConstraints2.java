@@ -3,7 +3,7 @@ package com.velmetia.layout2;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.util.ConstantFactory;
+import com.velmetia.obf.util.DataProviders;
 
 import java.util.HashMap;
 
@@ -26,10 +26,10 @@ class SequenceConstraints2 extends SequenceKeys implements SequenceConstraints {
       this.sequenceGraph = new Graph();
       this.nodeToRef = new HashMap();
       this.headTailMarker = this.sequenceGraph.createNodeMap();
-      this.sequenceGraph.setProperty(id2NodeKey, ConstantFactory.wrap(this.nodeToRef));
+      this.sequenceGraph.setProperty(id2NodeKey, DataProviders.createConstant(this.nodeToRef));
       this.sequenceGraph.setProperty(headTailKey, this.headTailMarker);
       if (parentGraph != null) {
-         parentGraph.setProperty(MEMENTO_KEY, ConstantFactory.wrap(this.sequenceGraph));
+         parentGraph.setProperty(MEMENTO_KEY, DataProviders.createConstant(this.sequenceGraph));
       }
 
    }
