@@ -92,14 +92,17 @@ public class r extends AbstractHierarchicLayouter {
 		if (marks == null) {
 			marks = graph.getDataProvider(FlagMapKeys.INCLUDED_NODES);
 		}
-		EdgeMap placedEdges = mode == 0 && marks != null ? placeMarked(graph, marks) : null;
-		if (placedEdges == null) {
+		EdgeMap routed = mode == 0 && marks != null ? placeMarked(graph, marks) : null;
+		if (routed == null) {
+			// every node may have moved: every edge is routed again
 			super.doLayoutCore(graph);
+			routed = graph.createEdgeMap();
+			for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+				routed.setBool(ec.edge(), true);
+			}
 		}
-		route(graph, placedEdges);
-		if (placedEdges != null) {
-			graph.disposeEdgeMap(placedEdges);
-		}
+		route(graph, routed);
+		graph.disposeEdgeMap(routed);
 	}
 
 	/**
@@ -152,20 +155,15 @@ public class r extends AbstractHierarchicLayouter {
 	}
 
 	/**
-	 * Routes the edges orthogonally: those the map marks, or without a map the ones the router
-	 * picks itself.
+	 * Routes the edges that the map marks orthogonally.
 	 */
 	private static void route(GraphLayoutBase graph, EdgeMap edges) {
 		LayoutConfig router = new LayoutConfig();
 		router.setOrthogonalRouting(true);
-		if (edges != null) {
-			graph.addDataProvider(ROUTE_KEY, edges);
-			router.setAlgorithm(ROUTE_KEY);
-		}
+		graph.addDataProvider(ROUTE_KEY, edges);
+		router.setAlgorithm(ROUTE_KEY);
 		router.doLayout(graph);
-		if (edges != null) {
-			graph.removeDataProvider(ROUTE_KEY);
-		}
+		graph.removeDataProvider(ROUTE_KEY);
 	}
 
 	private static Rectangle2 hit(Rectangle2 box, List<Rectangle2> taken) {
