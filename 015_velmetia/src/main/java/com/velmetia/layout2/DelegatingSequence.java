@@ -1,6 +1,6 @@
 package com.velmetia.layout2;
 
-import com.velmetia.obf.geom.BorderLine;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.ListCell;
@@ -10,7 +10,7 @@ import com.velmetia.obf.graph.ListCell;
  */
 class DelegatingSequence implements SequenceLayout {
    private SequenceLayout delegate;
-   private BorderLine[] cachedSlots;
+   private Envelope[] cachedSlots;
 
    public DelegatingSequence(SequenceLayout delegate) {
       this.delegate = delegate;
@@ -20,9 +20,9 @@ class DelegatingSequence implements SequenceLayout {
     * Created with length 4 on the first call. Later calls return the same array, so every caller
     * shares and may fill it.
     */
-   public BorderLine[] getCachedSlots() {
+   public Envelope[] getCachedSlots() {
       if (this.cachedSlots == null) {
-         this.cachedSlots = new BorderLine[4];
+         this.cachedSlots = new Envelope[4];
       }
 
       return this.cachedSlots;

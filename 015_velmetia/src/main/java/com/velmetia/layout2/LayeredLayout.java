@@ -1,6 +1,6 @@
 package com.velmetia.layout2;
 
-import com.velmetia.obf.geom.BorderLine;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geom.Metrics;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
@@ -1153,7 +1153,7 @@ public class LayeredLayout {
 	{
 		if(!isEnabled())
 			return;
-		BorderLine borderLine = snapContext.getBorder();
+		Envelope borderLine = snapContext.getBorder();
 		ListCell cell;
 		Node node;
 		Layer layer;
@@ -1960,7 +1960,7 @@ public class LayeredLayout {
 	{
 		if(isEnabled())
 		{
-			BorderLine bondary = beforeCtxt.getBorder();
+			Envelope bondary = beforeCtxt.getBorder();
 			
 			double width = bondary.normalized(false, false).distanceTo(beforeCtxt.getOppositeBorder().normalized(false, false));
 			if(width < boxWidth)

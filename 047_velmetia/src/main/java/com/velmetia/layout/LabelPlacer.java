@@ -5,7 +5,7 @@ import com.velmetia.labeling.DiagramKey;
 import com.velmetia.labeling.EdgeLabel;
 import com.velmetia.labeling.EdgeLabel2;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.geometry.Range;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
@@ -130,10 +130,10 @@ class LabelPlacer
 			final Point2D topRight= new Point2D.Double(labelLocation.getX() + labelW, labelLocation.getY() + labelH);
 			// Each range also carries the label edge facing its side; a label at (10, 20) of size
 			// 30 by 5 gives horz 10 to 40 at y 20.
-			final Range horz= new Range(labelLocation.getX(), topRight.getX(), labelLocation.getY());
-			final Range vert= new Range(labelLocation.getY(), topRight.getY(), topRight.getX());
-			final Range horzB= new Range(labelLocation.getX(), topRight.getX(), topRight.getY());
-			final Range vertB= new Range(labelLocation.getY(), topRight.getY(), labelLocation.getX());
+			final Envelope horz= new Envelope(labelLocation.getX(), topRight.getX(), labelLocation.getY());
+			final Envelope vert= new Envelope(labelLocation.getY(), topRight.getY(), topRight.getX());
+			final Envelope horzB= new Envelope(labelLocation.getX(), topRight.getX(), topRight.getY());
+			final Envelope vertB= new Envelope(labelLocation.getY(), topRight.getY(), labelLocation.getX());
 			shape.getRange(0).extendMin(horz);
 			shape.getRange(1).extendMax(vert);
 			shape.getRange(2).extendMax(horzB);

@@ -1,6 +1,6 @@
 package com.velmetia.layout;
 
-import com.velmetia.obf.geometry.Range;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.layout.LayoutGeometry.Direction;
 import com.velmetia.obf.layout.LayoutGeometry.Transform;
 import com.velmetia.obf.layout.Path.Shape;
@@ -46,7 +46,7 @@ class TransformedShape {
 
 	double distanceFrom(
 		int directionComponent,
-		Range r)
+		Envelope r)
 	{
 		return distanceFrom(Direction.fromIndex(directionComponent), r);
 	}
@@ -102,35 +102,35 @@ class TransformedShape {
 		return (transformed.getMaxY() + transformed.getMinY()) * 0.5;
 	}
 
-	Direction alignBottom(Range overlap, double margin) {
+	Direction alignBottom(Envelope overlap, double margin) {
 		return align(Direction.BOTTOM, overlap, margin, false);
 	}
 
-	Direction alignRight(Range overlap, double margin) {
+	Direction alignRight(Envelope overlap, double margin) {
 		return align(Direction.RIGHT, overlap, margin, false);
 	}
 
-	Direction alignLeft(Range overlap, double margin) {
+	Direction alignLeft(Envelope overlap, double margin) {
 		return align(Direction.LEFT, overlap, margin, false);
 	}
 
-	Direction alignBottom(Range overlap) {
+	Direction alignBottom(Envelope overlap) {
 		return align(Direction.BOTTOM, overlap, 0.0, false);
 	}
 
-	Direction alignRight(Range overlap) {
+	Direction alignRight(Envelope overlap) {
 		return align(Direction.RIGHT, overlap, 0.0, false);
 	}
 
-	Direction alignLeft(Range overlap) {
+	Direction alignLeft(Envelope overlap) {
 		return align(Direction.LEFT, overlap, 0.0, false);
 	}
 
-	Direction alignTop(Range overlap) {
+	Direction alignTop(Envelope overlap) {
 		return alignTop(overlap, 0.0, false);
 	}
 
-	Direction alignTop(Range overlap, double margin) {
+	Direction alignTop(Envelope overlap, double margin) {
 		return alignTop(overlap, margin, false);
 	}
 
@@ -141,7 +141,7 @@ class TransformedShape {
 	 * @param applyMarginOnOverlap if true, the shape is not moved when its distance to overlap is below margin
 	 * @return the offset the shape was translated by
 	 */
-	Direction alignTop(Range overlap, double margin, boolean applyMarginOnOverlap) {
+	Direction alignTop(Envelope overlap, double margin, boolean applyMarginOnOverlap) {
 		return align(Direction.TOP, overlap, margin, applyMarginOnOverlap);
 	}
 
@@ -154,7 +154,7 @@ class TransformedShape {
 		other.resetTransform();
 	}
 
-	private Direction align(Direction d, Range overlap, double margin, boolean marginizeWhenOverlap) {
+	private Direction align(Direction d, Envelope overlap, double margin, boolean marginizeWhenOverlap) {
 		// The applied offset is returned so callers can track the move; Direction.NONE means no
 		// move.
 		final Direction offset= offset(d, overlap, margin, marginizeWhenOverlap);
@@ -195,13 +195,13 @@ class TransformedShape {
 	}
 
 	/**
-	 * Get the offset along a direction that places this shape separation units away from the overlap Range.
+	 * Get the offset along a direction that places this shape separation units away from the overlap Envelope.
 	 * @param a the direction the offset is measured along
-	 * @param overlap a Range object telling where the overlap begins and ends.
-	 * @param separation the separation to place between the shape and the overlap Range
+	 * @param overlap a Envelope object telling where the overlap begins and ends.
+	 * @param separation the separation to place between the shape and the overlap Envelope
 	 * @param outOfBoundsOnly if true, Direction.NONE is returned when the distance is below separation
 	 */
-	private Direction offset(final Direction a, final Range overlap, final double separation, final boolean outOfBoundsOnly) {
+	private Direction offset(final Direction a, final Envelope overlap, final double separation, final boolean outOfBoundsOnly) {
 		// Example: distance 12 and separation 5 move the shape 7 along a; distance 3 gives -2,
 		// which moves it back unless outOfBoundsOnly returns NONE.
 		final double delta= distanceFrom(a, overlap) - separation;
@@ -214,7 +214,7 @@ class TransformedShape {
 
 	double distanceFrom(
 		final Direction a,
-		final Range r)
+		final Envelope r)
 	{
 		// The operands of distance swap for negative-sign directions, so one call covers both
 		// sides.
@@ -226,7 +226,7 @@ class TransformedShape {
 	 * Index mapping is 0 top, 1 right, 2 bottom, 3 left; any other direction, NONE included, falls
 	 * to the left range.
 	 */
-	Range rangeOf(final Direction a) {
+	Envelope rangeOf(final Direction a) {
 		if(a.equals(Direction.TOP)) {
 			return transformed.getRange(0);
 		} else if(a.equals(Direction.RIGHT)) {
@@ -238,15 +238,15 @@ class TransformedShape {
 		}
 	}
 
-	Range mergeLeft(final Range r) {
+	Envelope mergeLeft(final Envelope r) {
 		return mergeRange(Direction.LEFT, r);
 	}
 
 	/**
 	 * Extends and returns the caller's range r; growSide instead extends this shape's own range.
 	 */
-	private Range mergeRange(final Direction a, final Range r) {
-		final Range y= rangeOf(a);
+	private Envelope mergeRange(final Direction a, final Envelope r) {
+		final Envelope y= rangeOf(a);
 		if( a.getSign() < 0.0) {
 			r.extendMin(y);
 		} else {
@@ -255,15 +255,15 @@ class TransformedShape {
 		return r;
 	}
 
-	Range mergeTop(final Range r) {
+	Envelope mergeTop(final Envelope r) {
 		return mergeRange(Direction.TOP, r);
 	}
 
-	Range mergeRight(final Range r) {
+	Envelope mergeRight(final Envelope r) {
 		return mergeRange(Direction.RIGHT, r);
 	}
 
-	Range mergeBottom(final Range r) {
+	Envelope mergeBottom(final Envelope r) {
 		return mergeRange(Direction.BOTTOM, r);
 	}
 
@@ -291,12 +291,12 @@ class TransformedShape {
 		shiftX(amount);
 	}
 
-	void growLeft(final Range r) {
+	void growLeft(final Envelope r) {
 		growSide(Direction.LEFT, r);
 	}
 
-	private void growSide(final Direction a, final Range r) {
-		final Range y= rangeOf(a);
+	private void growSide(final Direction a, final Envelope r) {
+		final Envelope y= rangeOf(a);
 		if( a.getSign() < 0.0) {
 			y.extendMin(r);
 		} else {
@@ -304,15 +304,15 @@ class TransformedShape {
 		}
 	}
 
-	void growTop(final Range r) {
+	void growTop(final Envelope r) {
 		growSide(Direction.TOP, r);
 	}
 
-	void growRight(final Range r) {
+	void growRight(final Envelope r) {
 		growSide(Direction.RIGHT, r);
 	}
 
-	void growBottom(final Range r) {
+	void growBottom(final Envelope r) {
 		growSide(Direction.BOTTOM, r);
 	}
 
@@ -328,19 +328,19 @@ class TransformedShape {
 		return transformed.getPivotY();
 	}
 
-	Range getRange(int direction) {
+	Envelope getRange(int direction) {
 		return transformed.getRange(direction);
 	}
 
 	/**
 	 * Right is grown before left with the same range.
 	 */
-	void growHorizontal(final Range range) {
+	void growHorizontal(final Envelope range) {
 		growRight(range);
 		growLeft(range);
 	}
 
-	void growVertical(final Range range) {
+	void growVertical(final Envelope range) {
 		growBottom(range);
 		growTop(range);
 	}

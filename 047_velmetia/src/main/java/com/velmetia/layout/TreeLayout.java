@@ -7,7 +7,7 @@ import com.velmetia.labeling.EdgeLabel2;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labeling.PathPointList;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.geometry.Range;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.util.ComparisonUtil;
 
 import java.awt.geom.Rectangle2D;
@@ -186,9 +186,9 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
                 final double posGlobal = Double.MAX_VALUE;
                 final double negGlobal = -Double.MAX_VALUE;
 
-                final Range insets = new Range(negGlobal, posGlobal, 0);
+                final Envelope insets = new Envelope(negGlobal, posGlobal, 0);
                 final boolean topOrientation = (orientation == ORIENT_TOP);
-                Range attachPoint = null;
+                Envelope attachPoint = null;
                 double childrenMiddle = 0;
                 int i = 0;
 
@@ -351,10 +351,10 @@ public class TreeLayout extends AbstractNodePlacer implements Layoutable, Clonea
                 double maxXY = -Double.MAX_VALUE;
                 final double posGlobal = Double.MAX_VALUE;
                 final double negGlobal = -Double.MAX_VALUE;
-                final Range insets = new Range(negGlobal, posGlobal, 0);
+                final Envelope insets = new Envelope(negGlobal, posGlobal, 0);
                 final boolean rightOrientation = (orientation == 0);
 
-                Range attachPoint = null;
+                Envelope attachPoint = null;
                 double childrenMiddle = 0;
                 int i = 0;
 

@@ -7,7 +7,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.geom.BorderLine;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Point;
 
 import java.util.Comparator;
@@ -73,16 +73,16 @@ public class OrthogonalRouter extends Flags {
       routeLabels(node, side, ln);
       return ln;
     }
-    BorderLine top = new BorderLine(ln.getTop());
+    Envelope top = new Envelope(ln.getTop());
     // The bottom border sits two spacings below the node top, one spacing below the start of the
     // shared path.
-    BorderLine bottom = new BorderLine(ln.getTop() + spacing + spacing);
-    BorderLine left = new BorderLine(ln.getLeft());
-    BorderLine right = new BorderLine(ln.getRight());
+    Envelope bottom = new Envelope(ln.getTop() + spacing + spacing);
+    Envelope left = new Envelope(ln.getLeft());
+    Envelope right = new Envelope(ln.getRight());
     // The two center columns are half a spacing either side of the center, so they stay one
     // spacing apart.
-    BorderLine leftCanon = new BorderLine(ln.getCenterX() - spacing / 2.0);
-    BorderLine rightCanon = new BorderLine(ln.getCenterX() + spacing / 2.0);
+    Envelope leftCanon = new Envelope(ln.getCenterX() - spacing / 2.0);
+    Envelope rightCanon = new Envelope(ln.getCenterX() + spacing / 2.0);
     Direction d = getDirection(node);
     // The outer column on the side the direction points to moves one spacing inward.
     if (d.isRight() || d.isDown()) {
@@ -193,7 +193,7 @@ public class OrthogonalRouter extends Flags {
       double lstLeft = lastLeft.getLeft();
       double lstRight = lastRight.getRight();
       if (lstLeft < lstRight) {
-        ln.addBorderLine(new BorderLine(lstLeft, lstRight, top
+        ln.addBorderLine(new Envelope(lstLeft, lstRight, top
             .getValue()
             + spacing));
       }
@@ -252,7 +252,7 @@ public class OrthogonalRouter extends Flags {
       double lstLeft = lastLeft.getLeft();
       double lstRight = lastRight.getRight();
       if (lstLeft < lstRight) {
-        ln.addBorderLine(new BorderLine(lstLeft, lstRight, top
+        ln.addBorderLine(new Envelope(lstLeft, lstRight, top
             .getValue()
             + spacing));
       }

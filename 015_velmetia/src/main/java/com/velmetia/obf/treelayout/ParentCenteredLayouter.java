@@ -1,6 +1,6 @@
 package com.velmetia.obf.treelayout;
 
-import com.velmetia.obf.geom.BorderLine;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -115,10 +115,10 @@ public class ParentCenteredLayouter extends Flags
 
             // Both lines start unbounded at 0. dominantLine collects the children's right extent
             // through mergeRight.
-            BorderLine dominantLine = new BorderLine(
+            Envelope dominantLine = new Envelope(
                 -Double.MAX_VALUE, Double.MAX_VALUE, 0.0 );
 
-            BorderLine subLayout = new BorderLine(
+            Envelope subLayout = new Envelope(
                 -Double.MAX_VALUE, Double.MAX_VALUE, 0.0 );
 
             LayoutNode firstChild = null;
@@ -182,7 +182,7 @@ public class ParentCenteredLayouter extends Flags
             if ( firstChild != null )
             {
                 parentShape.setBorder(
-                    new BorderLine(
+                    new Envelope(
                     Math.min( parentShape.getMinY(),
                     firstChild.getY() ),
                     Math.max( parentShape.getMaxY(),

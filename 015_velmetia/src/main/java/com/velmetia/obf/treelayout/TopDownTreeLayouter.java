@@ -1,6 +1,6 @@
 package com.velmetia.obf.treelayout;
 
-import com.velmetia.obf.geom.BorderLine;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.Edge;
@@ -149,13 +149,13 @@ public class TopDownTreeLayouter extends Flags
 
             // All four borders start unbounded in both directions. The left and right borders sit
             // at the node's width; the top and bottom borders sit at the port's y.
-            BorderLine leftBorder = new BorderLine(
+            Envelope leftBorder = new Envelope(
                 -Double.MAX_VALUE, Double.MAX_VALUE, nodeside.getWidth() );
-            BorderLine rightBorder = new BorderLine(
+            Envelope rightBorder = new Envelope(
                 -Double.MAX_VALUE, Double.MAX_VALUE, nodeside.getWidth() );
-            BorderLine topBorder = new BorderLine(
+            Envelope topBorder = new Envelope(
                 -Double.MAX_VALUE, Double.MAX_VALUE, portPoint.getY() );
-            BorderLine bottomBorder = new BorderLine(
+            Envelope bottomBorder = new Envelope(
                 -Double.MAX_VALUE, Double.MAX_VALUE, portPoint.getY() );
             boolean lastLeft = true;
             final int maxIdx = root.outDegree() - 1;

@@ -13,7 +13,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.obf.geometry.Range;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.index.SiteIndex;
@@ -305,7 +305,7 @@ class LabelPlacer
         /**
          * @see NodeInfo#getRange(int)
          */
-        public Range getRange(int side)
+        public Envelope getRange(int side)
         {
             return null;
         }
@@ -313,7 +313,7 @@ class LabelPlacer
         /**
          * @see NodeInfo#createRange(int, NodeBox)
          */
-        public Range createRange(int side, NodeBox bb)
+        public Envelope createRange(int side, NodeBox bb)
         {
             throw(new UnsupportedOperationException());
         }
@@ -493,7 +493,7 @@ class LabelPlacer
             bends.removeCell(bendPoint);
         }
 
-        Range[] ranges;
+        Envelope[] ranges;
 
         /**
          * @see NodeInfo#getBendCount()
@@ -506,7 +506,7 @@ class LabelPlacer
         /**
          * @see NodeInfo#getRange(int)
          */
-        public Range getRange(int side)
+        public Envelope getRange(int side)
         {
             if(ranges==null) {
                 return null;
@@ -518,28 +518,28 @@ class LabelPlacer
         /**
          * @see NodeInfo#createRange(int, NodeBox)
          */
-        public Range createRange(int side, NodeBox bb)
+        public Envelope createRange(int side, NodeBox bb)
         {
-            // One Range per side 0..3, created on first request and reused afterwards. Any other
+            // One Envelope per side 0..3, created on first request and reused afterwards. Any other
             // side throws ArrayIndexOutOfBoundsException.
             if(ranges==null) {
-                ranges = new Range[4];
+                ranges = new Envelope[4];
             }
             if(ranges[side]==null) {
                 // Sides 0 and 2 span the box width, sides 1 and 3 its height. The third argument
                 // is 0 for sides 0 and 3, the width for side 1 and the height for side 2.
                 switch(side) {
                     case 0:
-                    ranges[side] = new Range(0.0,bb.getWidth(),0.0);
+                    ranges[side] = new Envelope(0.0,bb.getWidth(),0.0);
                     break;
                     case 1:
-                    ranges[side] = new Range(0.0,bb.getHeight(),bb.getWidth());
+                    ranges[side] = new Envelope(0.0,bb.getHeight(),bb.getWidth());
                     break;
                     case 2:
-                    ranges[side] = new Range(0.0,bb.getWidth(),bb.getHeight());
+                    ranges[side] = new Envelope(0.0,bb.getWidth(),bb.getHeight());
                     break;
                     case 3:
-                    ranges[side] = new Range(0.0,bb.getHeight(),0.0);
+                    ranges[side] = new Envelope(0.0,bb.getHeight(),0.0);
                     break;
                 }
             }

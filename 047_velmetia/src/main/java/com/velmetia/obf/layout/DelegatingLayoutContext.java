@@ -1,6 +1,6 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.obf.geometry.Range;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeList;
@@ -10,7 +10,7 @@ import com.velmetia.obf.graph.EdgeList;
  */
 class DelegatingLayoutContext implements LayoutState {
     private LayoutState delegate;
-    private Range[] bendBuffer;
+    private Envelope[] bendBuffer;
 
     /**
      * Instantiates a new instance.
@@ -24,11 +24,11 @@ class DelegatingLayoutContext implements LayoutState {
     /**
      * Returns a lazily created buffer of four ranges.
      */
-    public Range[] getBendBuffer() {
+    public Envelope[] getBendBuffer() {
         // Created on first use and the same array is returned afterwards, so all callers share it.
         // Its four entries start as null.
         if (bendBuffer == null) {
-            bendBuffer = new Range[4];
+            bendBuffer = new Envelope[4];
         }
 
         return bendBuffer;
