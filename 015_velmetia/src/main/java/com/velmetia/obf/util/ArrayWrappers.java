@@ -1,5 +1,6 @@
 package com.velmetia.obf.util;
 
+import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.Node;
@@ -103,6 +104,20 @@ public class ArrayWrappers {
 
 			public void set(Object key, Object value) {
 				values[indexOf(key)] = value;
+			}
+		};
+	}
+
+	/** A map over any keys, nodes and edges alike, backed by a hash map. */
+	public static DataMap newDataMap() {
+		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();
+		return new DataMap() {
+			public Object get(Object key) {
+				return values.get(key);
+			}
+
+			public void set(Object key, Object value) {
+				values.put(key, value);
 			}
 		};
 	}
