@@ -251,7 +251,8 @@ public class FeedbackDialog extends TitleAreaDialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 		
-		final String feedbackScript = "http://update.vendor.example/uml-lab/feedback.php";
+		final String feedbackScript = System.getProperty(FeedbackDialog.class.getName() + ".feedbackScript", //$NON-NLS-1$
+				"http://update.vendor.example/uml-lab/feedback.php");
 		URIBuilder builder;
 		try {
 			// If the URL cannot be parsed, the dialog closes without sending anything.

@@ -62,12 +62,20 @@ public class RegistrationActions {
 
 	protected static final Pattern emailPattern = Pattern
 			.compile("([^\\s@]+)@([^\\s@]+\\.[^\\s@]+)");
-	protected static final String feedbackUrl = "http://www.product.example/de/product/feedback/";
-	protected static final String tracRegisterUrl = "https://tracker.vendor.example/register";
-	protected static final String forumUrl = "https://forum.vendor.example/";
+	protected static final String feedbackUrl = address("feedbackUrl", "http://www.product.example/de/product/feedback/");
+	protected static final String tracRegisterUrl = address("tracRegisterUrl", "https://tracker.vendor.example/register");
+	protected static final String forumUrl = address("forumUrl", "https://forum.vendor.example/");
 	protected static final String forumRegisterUrl = forumUrl
 			+"entry/register/umllabregistration?securehash=YOUR_SECURE_HASH";
 	protected static final String usernameAvailableUrl = forumUrl+"dashboard/user/usernameavailable/";
+
+	/**
+	 * The address a field names: the system property named after the field (this class's name, a
+	 * dot and the field's name) where one is set, else the given address.
+	 */
+	static String address(String field, String defaultAddress) {
+		return System.getProperty(RegistrationActions.class.getName() + "." + field, defaultAddress);
+	}
 
 	public static boolean isValidEmail(String email) {
 		if (email == null || email.length() == 0) {

@@ -273,6 +273,13 @@ public class FeedbackDialog extends TitleAreaDialog
     sendButton = createButton(parent, IDialogConstants.OK_ID, "Send feedback", true);
   }
 
+  /**
+   * Where the answers go: the system property named after this constant (this class's name and
+   * ".FEEDBACK_URL") where one is set, else the feedback page.
+   */
+  private static final String FEEDBACK_URL = System.getProperty(FeedbackDialog.class.getName() + ".FEEDBACK_URL", //$NON-NLS-1$
+      "https://www.product.example/en/feedback/?origin=desktop");
+
   @Override
   protected void buttonPressed(int buttonId)
   {
@@ -281,8 +288,7 @@ public class FeedbackDialog extends TitleAreaDialog
     {
       // If the base address cannot be parsed, the dialog still closes normally and nothing is
       // sent.
-      uriBuilder = new URIBuilder(
-          "https://www.product.example/en/feedback/?origin=desktop");
+      uriBuilder = new URIBuilder(FEEDBACK_URL);
     } catch (URISyntaxException e1)
     {
       StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e1);
@@ -341,8 +347,7 @@ public class FeedbackDialog extends TitleAreaDialog
     HttpClient httpClient = null;
     try
     {
-      httpClient = HttpClientUtils.createSecureClient(
-          "https://www.product.example/en/feedback/?origin=desktop", null, true);
+      httpClient = HttpClientUtils.createSecureClient(FEEDBACK_URL, null, true);
     } catch (Exception e)
     {
       e.printStackTrace();

@@ -61,11 +61,19 @@ public class RegistrationActions {
 	
     protected static final Pattern EMAIL_PATTERN = Pattern.compile("([^\\s@]+)@([^\\s@]+\\.[^\\s@]+)");
 
-    protected static final String FEEDBACK_URL = "https://www.modeling-tool.example/de/uml-lab/feedback/";
-    protected static final String TRAC_REGISTER_URL = "https://tracker.vendor.example/register";
-    protected static final String FORUM_URL = "https://forum.vendor.example/";
-    protected static final String FORUM_REGISTER_URL = "https://forum.vendor.example/entry/register/umllabregistration?securehash=YOUR_SECURE_HASH";
-	protected static final String USERNAME_AVAILABLE_URL = "https://forum.vendor.example/dashboard/user/usernameavailable/";
+    protected static final String FEEDBACK_URL = address("FEEDBACK_URL", "https://www.modeling-tool.example/de/uml-lab/feedback/");
+    protected static final String TRAC_REGISTER_URL = address("TRAC_REGISTER_URL", "https://tracker.vendor.example/register");
+    protected static final String FORUM_URL = address("FORUM_URL", "https://forum.vendor.example/");
+    protected static final String FORUM_REGISTER_URL = address("FORUM_REGISTER_URL", "https://forum.vendor.example/entry/register/umllabregistration?securehash=YOUR_SECURE_HASH");
+	protected static final String USERNAME_AVAILABLE_URL = address("USERNAME_AVAILABLE_URL", "https://forum.vendor.example/dashboard/user/usernameavailable/");
+
+	/**
+	 * The address a constant names: the system property named after the constant (this class's
+	 * name, a dot and the constant's name) where one is set, else the given address.
+	 */
+	static String address(String constant, String defaultAddress) {
+		return System.getProperty(RegistrationActions.class.getName() + "." + constant, defaultAddress);
+	}
 
 	public static boolean isValidEmail(final String proposedMailAddress) {
         if (proposedMailAddress == null || proposedMailAddress.length() == 0) {

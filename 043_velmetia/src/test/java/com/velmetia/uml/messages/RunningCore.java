@@ -1,0 +1,36 @@
+package com.velmetia.uml.messages;
+
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.eclipse.osgi.launch.EquinoxFactory;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * The core plug-in started in an OSGi framework, as the program starts it: its HTTP clients ask
+ * the framework for the proxy service (there is none here, so requests go direct).
+ */
+public final class RunningCore implements AutoCloseable {
+
+	private final Framework framework;
+	private final UmlLabPlugin core = new UmlLabPlugin();
+
+	public RunningCore() throws Exception {
+		framework = new EquinoxFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
+				Files.createTempDirectory("osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN, "onFirstInit"));
+		framework.start();
+		core.start(framework.getBundleContext());
+	}
+
+	public UmlLabPlugin plugin() {
+		return core;
+	}
+
+	@Override
+	public void close() throws Exception {
+		core.stop(framework.getBundleContext());
+		framework.stop();
+		framework.waitForStop(10000);
+	}
+}
