@@ -122,7 +122,13 @@ public class SimpleUsageSender<T extends UsageEvent> implements UsageSender<T> {
         return this.gson.toJson(array);
     }
     
+    /**
+     * The usage service's address: the system property of this name where one is set, else the
+     * marketplace's.
+     */
+    public static final String REQUEST_URI_PROPERTY = SimpleUsageSender.class.getName() + ".requestUri";
+
     protected URI createRequestUri() throws URISyntaxException {
-        return new URI("https://marketplace.vendor.example/rest/statistics/launcher/usage");
+        return new URI(System.getProperty(REQUEST_URI_PROPERTY, "https://marketplace.vendor.example/rest/statistics/launcher/usage"));
     }
 }
