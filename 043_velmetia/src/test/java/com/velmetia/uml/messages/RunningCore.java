@@ -9,7 +9,8 @@ import org.osgi.framework.launch.Framework;
 
 /**
  * The core plug-in started in an OSGi framework, as the program starts it: its HTTP clients ask
- * the framework for the proxy service (there is none here, so requests go direct).
+ * the framework for the proxy service (there is none here, so requests go direct), and the
+ * configuration preferences are kept in the framework's storage folder.
  */
 public final class RunningCore implements AutoCloseable {
 
@@ -20,6 +21,8 @@ public final class RunningCore implements AutoCloseable {
 		framework = new EquinoxFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
 				Files.createTempDirectory("osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN, "onFirstInit"));
 		framework.start();
+		// the preference service, whose scopes (configuration, instance) are the framework's areas
+		new org.eclipse.core.internal.preferences.Activator().start(framework.getBundleContext());
 		core.start(framework.getBundleContext());
 	}
 

@@ -38,6 +38,12 @@ public class RSSContentProvider extends com.velmetia.obf.common.IntroContentProv
 implements IStartup, IIntroXHTMLContentProvider {
 
 	private static final String NO_NEWS_TEXT = "no news available";
+
+	/**
+	 * System property naming the news feed's address in place of the news site's, e.g. a server on
+	 * this machine.
+	 */
+	public static final String FEED_URL_PROPERTY = RSSContentProvider.class.getName() + ".feedUrl"; //$NON-NLS-1$
 	
 	private List<RssItem> items;
 
@@ -148,7 +154,8 @@ implements IStartup, IIntroXHTMLContentProvider {
 	private void loadItems() {
 		try {
 			boolean seekForExtendedVersion = UpdateChecker.isFirstCheckInWeek("com.velmetia.umllab.ui.LastUpdateCheckWeek");
-			URL xmlFile = new URL("http://news.example/en/news/rss.xml?firstTimeInWeek=" + seekForExtendedVersion);
+			URL xmlFile = new URL(System.getProperty(FEED_URL_PROPERTY, "http://news.example/en/news/rss.xml") //$NON-NLS-1$
+					+ "?firstTimeInWeek=" + seekForExtendedVersion);
 			boolean success = parseFeed(xmlFile);
 			
 			// If live items could be loaded we're done.
