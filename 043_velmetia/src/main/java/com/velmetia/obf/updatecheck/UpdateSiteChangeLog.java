@@ -33,13 +33,22 @@ public class UpdateSiteChangeLog extends AbstractChangeLogIntro {
     }
 
     /**
-     * System property naming the change log's address in place of the update site's, e.g. a
-     * server on this machine; the request's parameters are added to it as to the update site's.
+     * System property naming the change log to read instead of the update site's, e.g. a file URL.
+     * When it is set, the update site is not asked and no usage is reported.
      */
     public static final String CHANGE_LOG_URL_PROPERTY = "com.velmetia.umllab.changeLogUrl";
 
     @Override
     protected URL getChangeLogUrl() {
+        final String changeLogUrl = System.getProperty(CHANGE_LOG_URL_PROPERTY);
+        if (changeLogUrl != null) {
+            try {
+                return new URL(changeLogUrl);
+            } catch (final MalformedURLException e) {
+                StatusLog.getCurrent().logWithException(LogMessage.Severity.ERROR, "UML Lab Update Check: Error creating update site URL.", e);
+                return null;
+            }
+        }
         final String current = currentVersion.toString();
         final String arch = Platform.getOS() + "-" + Platform.getWS() + "-" + Platform.getOSArch();
         final String product = Platform.getProduct().getId();
@@ -76,8 +85,7 @@ public class UpdateSiteChangeLog extends AbstractChangeLogIntro {
             } catch (final Throwable ignore) {
             }
 
-            final StringBuilder changeLogUrlBuilder = new StringBuilder(
-                    System.getProperty(CHANGE_LOG_URL_PROPERTY, "http://update.changelog.example/uml-lab/changelog.xml"));
+            final StringBuilder changeLogUrlBuilder = new StringBuilder("http://update.changelog.example/uml-lab/changelog.xml");
             changeLogUrlBuilder.append("?current=");
             changeLogUrlBuilder.append(current);
             changeLogUrlBuilder.append("&arch=");
