@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -17,10 +19,14 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
  * under Xvfb when no display is set), waits for the welcome page, then asks the OSGi console for
- * the plug-ins' states and to close.
+ * the plug-ins' states and to close. The news feed and the usage service are a server on this
+ * machine, named by the settings the program reads: the welcome page reads the news from it, and
+ * the core's usage heartbeat reaches it.
  */
 class DesktopStartIT {
 
@@ -35,11 +41,29 @@ class DesktopStartIT {
 		Path workspace = tmp.resolve("workspace");
 		Path output = tmp.resolve("console.txt");
 
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		List<String> requests = new CopyOnWriteArrayList<>();
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] body = "<rss><channel><item><title>Local news</title><description>From this machine</description></item></channel></rss>"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort();
+
 		List<String> command = new ArrayList<>();
 		if (System.getenv("DISPLAY") == null) {
 			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
 		}
-		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dcom.velmetia.umllab.ui.intro.RSSContentProvider.feedUrl=" + local + "/en/news/rss.xml",
+				"-Dde.ixveza.platform.analytics.impl.http.SimpleUsageSender.requestUri=" + local + "/rest/statistics/launcher/usage",
+				"-Dlauncher.roamingDataDirectory=" + tmp.resolve("launcher"), "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-showsplash",
 				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
 		String startLog;
@@ -60,6 +84,7 @@ class DesktopStartIT {
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
 			process.destroyForcibly();
+			server.stop(0);
 		}
 		String log = read(output);
 		assertEquals(0, process.exitValue(), log);
@@ -71,6 +96,10 @@ class DesktopStartIT {
 			Path model = files.filter(p -> p.getFileName().toString().equals("workbench.xmi")).findFirst().orElseThrow();
 			assertTrue(Files.readString(model).contains("com.velmetia.umllab.intro.IntroEditor"), "no welcome page in the workbench");
 		}
+		// the welcome page read the news, and the usage heartbeat went out as a JSON batch
+		assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /en/news/rss.xml?firstTimeInWeek=")), requests::toString);
+		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /rest/statistics/launcher/usage [")
+				&& r.contains("\"event\":\"UMLLabHeartbeat\"")), requests::toString);
 		// an entry of the program's plug-ins, or a stack trace through their code
 		List<String> ours = startLog.lines().filter(l -> l.contains("com.velmetia") || l.contains("de.ixveza"))
 				.collect(Collectors.toList());
