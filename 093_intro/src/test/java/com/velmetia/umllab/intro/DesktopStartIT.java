@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -17,13 +19,16 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velmetia.umllab.intro.probe.ModelExplorerProbe;
 
 /**
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
  * under Xvfb when no display is set), waits for the welcome page, opens the Model Explorer on a
  * project of the workspace through a probe installed from the console (ModelExplorerProbe), then
- * asks the OSGi console for the plug-ins' states and to close.
+ * asks the OSGi console for the plug-ins' states and to close. The news feed and the usage service
+ * are a server on this machine, named by the settings the program reads: the welcome page reads
+ * the news from it, and the core's usage heartbeat reaches it.
  */
 class DesktopStartIT {
 
@@ -50,11 +55,29 @@ class DesktopStartIT {
 				"</uml:Model>", ""));
 		Path probe = probeBundle();
 
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		List<String> requests = new CopyOnWriteArrayList<>();
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] body = "<rss><channel><item><title>Local news</title><description>From this machine</description></item></channel></rss>"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort();
+
 		List<String> command = new ArrayList<>();
 		if (System.getenv("DISPLAY") == null) {
 			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
 		}
-		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dcom.velmetia.umllab.ui.intro.RSSContentProvider.feedUrl=" + local + "/en/news/rss.xml",
+				"-Dde.ixveza.platform.analytics.impl.http.SimpleUsageSender.requestUri=" + local + "/rest/statistics/launcher/usage",
+				"-Dlauncher.roamingDataDirectory=" + tmp.resolve("launcher"), "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-showsplash",
 				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
 		String startLog, probeResult, probeLog;
@@ -87,6 +110,7 @@ class DesktopStartIT {
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
 			process.destroyForcibly();
+			server.stop(0);
 		}
 		String log = read(output);
 		assertEquals(0, process.exitValue(), log);
@@ -102,6 +126,10 @@ class DesktopStartIT {
 		assertTrue(probeResult.matches("(?s).*\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n\\s+Package orders\\n.*"),
 				probeResult);
 		assertTrue(probeLog.isBlank(), probeLog);
+		// the welcome page read the news, and the usage heartbeat went out as a JSON batch
+		assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /en/news/rss.xml?firstTimeInWeek=")), requests::toString);
+		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /rest/statistics/launcher/usage [")
+				&& r.contains("\"event\":\"UMLLabHeartbeat\"")), requests::toString);
 		// an entry of the program's plug-ins, or a stack trace through their code
 		List<String> ours = startLog.lines().filter(l -> l.contains("com.velmetia") || l.contains("de.ixveza"))
 				.collect(Collectors.toList());
