@@ -2,7 +2,7 @@ package com.velmetia.layout;
 
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeBlockElement;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeHolder;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeHolderList;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeNode;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ElementContainer;
@@ -19,23 +19,24 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SerializedRefElemen
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceFile;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.TextBearing;
 import com.velmetia.codegen.util.ChecksumUtil;
-import com.velmetia.codegen.util.IndexedEntry;
-import com.velmetia.codegen.util.ObjectIndex;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
-import com.velmetia.obf.plugin.Activator;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.text.RangedText;
 import com.velmetia.obf.text.TextRange;
-import com.velmetia.obf.text.TextRangeHolder;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.emf.util.SafeRunnable;
 import com.velmetia.emf.util.DelegatingResourceSet;
-import com.velmetia.obf.util.PluginJob;
-import com.velmetia.obf.util.ResourceUtil;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.layout.LayoutKey;
+import com.velmetia.obf.problem.ResourceUtils;
 import com.velmetia.umllab.managers.ModelManager;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
     /**
      * Saves layout information as a layout store. The layout
      * store uses current model element IDs (as computed by
-     * {@link ObjectIndex}) to reference model elements.
+     * {@link MemberFragmentTupleAccessor}) to reference model elements.
      */
     @Override
     protected IStatus doExecute(IProgressMonitor monitor, IAdaptable adaptable) throws ExecutionException, CoreException
@@ -168,7 +169,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         else
         {
 
-            ResourceSet resourceSet = ((ModelManager) Activator.getDefault().getManager()).getResourceSet();
+            ResourceSet resourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
             // The layout resource is kept in its own set that wraps the model's resource set, and
             // the finally block removes it from that set again.
             ResourceSet layoutResourceSet = new DelegatingResourceSet(resourceSet);
@@ -194,7 +195,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                     // refObjects is cleared before unloading so the store lets go of the model
                     // objects it held only to keep their references; a failure anywhere in this
                     // cleanup is reported, not rethrown.
-                    store.getRefObjects().clear();
+                    store.getEntries().clear();
                     layoutResource.unload();
                     layoutResourceSet.getResources().remove(layoutResource);
                     TransactionUtil.disconnectFromEditingDomain(layoutResource);
@@ -213,8 +214,8 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         // is not scheduled when the file was deleted.
         if (com.velmetia.layout.CodeDetailsFiles.isCopyCodeDetailsEnabled(params.getUmlPackage()))
         {
-            PluginJob job =
-                            new PluginJob(
+            BundleJob job =
+                            new BundleJob(
                                             ReversePlugin.getInstance(),
                                             "Copy Code Details")
                             {
@@ -241,7 +242,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             if (classHandlers == null)
             {
                 classHandlers = new HashSet<ClassHandler>();
-                FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
+                FeatureAccessModule fam = UmlLabPlugin.getInstance().getFeatureAccessModule();
                 try
                 {
                     classHandlers.add(fam.getClassHandler("UMLLabProfile::EmptyStatement"));
@@ -274,47 +275,48 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
     {
         Package umlPackage = ((SaveParams) getParams()).getUmlPackage();
 
-        ObjectIndex index = AppServices.getInstance().getIndex();
+        MemberFragmentTupleAccessor index = CodegenPlugin.getDefault().getGenerationHelper();
 
         LayoutStoreFactory storeFactory = LayoutStoreFactory.eINSTANCE;
-        LayoutStore store = storeFactory.createLayoutStore();
+        LayoutStore store = storeFactory.createPage();
         // Checksum and timestamp are -1 when they cannot be determined.
-        store.setChecksum(computeChecksum(umlPackage));
+        store.setModified(computeChecksum(umlPackage));
         store.setTimestamp(getTimestamp(umlPackage));
 
         // Insertion order is kept so parents are resolved, and elements attached to them, in the
         // order the snapshots were visited.
         Map<LayoutNode<?>, Set<LayoutStoreElement>> parentDataStores = new LinkedHashMap<LayoutNode<?>, Set<LayoutStoreElement>>();
 
-        FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
-        Map<EObject, LayoutTracker> objectHandler = ReversePlugin.getInstance().getObjectHandler(umlPackage).getSnapshots();
-        for (Map.Entry<EObject, LayoutTracker> objectLayout : objectHandler.entrySet())
+        FeatureAccessModule fam = UmlLabPlugin.getInstance().getFeatureAccessModule();
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        Map<LayoutKey<?>, LayoutTracker> objectHandler = (Map) ReversePlugin.getInstance().getObjectHandler(umlPackage).getSnapshots();
+        for (Map.Entry<LayoutKey<?>, LayoutTracker> objectLayout : objectHandler.entrySet())
         {
             // Snapshot keys must be LayoutKey instances, or this cast fails.
             LayoutKey key = (LayoutKey) objectLayout.getKey();
-            EObject object = key.getObject();
+            EObject object = key.getElement();
 
             // skip elements without container
-            if (key.getObject().eContainer() == null)
+            if (key.getElement().eContainer() == null)
             {
                 continue;
             }
 
-            SourceFile sourceFile = storeFactory.createSourceFile();
+            SourceFile sourceFile = storeFactory.createSection();
             sourceFile.setTarget(object);
             sourceFile.setFileName(key.getFileName());
 
             @SuppressWarnings("unchecked")
             LayoutNode<EObject> keyNode = (LayoutNode<EObject>) key.getLayoutNode();
             registerEntry(keyNode, sourceFile, parentDataStores);
-            store.getSourceFiles().add(sourceFile);
+            store.getFiles().add(sourceFile);
 
             LayoutTracker layoutTracker = objectLayout.getValue();
-            sourceFile.setLineSeparator(LineSeparator.forValue(layoutTracker.getFormatter()));
+            sourceFile.setLineEnding(LineSeparator.fromUtilLineEnding(layoutTracker.getFormatter()));
 
             for (Map.Entry<EObject, ElementLayout> elementLayout : layoutTracker.getElementLayouts().entrySet())
             {
-                NodeRef nodeRef = storeFactory.createNodeRef();
+                NodeRef nodeRef = storeFactory.createFrame();
 
                 EObject child = elementLayout.getKey();
                 // Objects of the skipped types are kept even without a resource and are pinned in
@@ -323,7 +325,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                 if (isSkippedObject(child))
                 {
                     // make sure the reference is preserved
-                    store.getRefObjects().add(child);
+                    store.getEntries().add(child);
                 }
                 else
                 {
@@ -334,7 +336,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                 }
 
                 nodeRef.setTarget(elementLayout.getKey());
-                sourceFile.getNodeRefs().add(nodeRef);
+                sourceFile.getEntries().add(nodeRef);
 
                 ElementLayout childLayout = elementLayout.getValue();
                 for (Map.Entry<LayoutNode<EObject>, LayoutEntry> layoutEntry : childLayout.getEntries().entrySet())
@@ -345,7 +347,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                                     convertKey(layoutEntry.getKey(), nodeRef, parentDataStores, storeFactory);
                     CodeHolder top =
                                     convertEntry(layoutEntry.getValue(), fam, index, storeFactory, null, store);
-                    list.getElements().add(top);
+                    list.getItems().add(top);
                 }
 
                 for (Map.Entry<LayoutNode<EObject>, Object> layoutValue : childLayout.getValues().entrySet())
@@ -366,7 +368,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                             CodeNode node = convertValue(valueEntry, fam, index, store);
                             if (node != null)
                             {
-                                listLayout.getElements().add(node);
+                                listLayout.getItems().add(node);
                             }
                         }
                     }
@@ -375,7 +377,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                         CodeNode node = convertValue(value, fam, index, store);
                         if (node != null)
                         {
-                            listLayout.getElements().add(node);
+                            listLayout.getItems().add(node);
                         }
                     }
                 }
@@ -401,7 +403,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
 
         // The root layout is the one resolved for the template engine's root element; it is null
         // if that node was never registered or reached as a parent.
-        store.setRootLayout(layouts.get(ReversePlugin.getInstance().getTemplateEngine().getRootElement()));
+        store.setRoot(layouts.get(ReversePlugin.getInstance().getTemplateEngine().getRootNode()));
         return store;
     }
 
@@ -416,10 +418,10 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         // Worked example: no modification stamp and a fallback of 5 gives -2 - 5 = -7, and a
         // fallback of 0 gives -2, so encoded fallbacks are at most -2 and never equal -1; a
         // fallback of -1 is returned unchanged.
-        long stamp = ResourceUtil.getModificationStamp(umlPackage);
+        long stamp = ResourceUtils.getModificationStamp(umlPackage);
         if (stamp == -1)
         {
-            stamp = ResourceUtil.getFallbackStamp(umlPackage);
+            stamp = ResourceUtils.getTimeStamp(umlPackage);
             if (stamp > -1)
             {
                 stamp = -2 - stamp;
@@ -438,17 +440,17 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
     {
         // Any failure is reported and yields -1; the stream is always closed, and a failing close
         // is ignored.
-        URI resourceUri = ResourceUtil.getResourceUri(umlPackage);
+        URI resourceUri = ResourceUtils.getUri(umlPackage);
 
         if (resourceUri == null)
         {
             ErrorReporter.getInstance().report(ErrorCategory.ERROR, "Error calculating resource checksum: Cannot determine resource URI.");
             return -1;
         }
-        URIConverter converter = ResourceUtil.getUriConverter(umlPackage);
+        URIConverter converter = ResourceUtils.getObjectConverter(umlPackage);
         if (converter == null)
         {
-            converter = ResourceUtil.getDefaultUriConverter();
+            converter = ResourceUtils.getDefaultConverter();
         }
         if (converter == null)
         {
@@ -517,15 +519,15 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
      * with their subtrees; a TextValue becomes a TextBearing; any other entry gives null.
      */
     private CodeHolder convertEntry(LayoutEntry layoutEntry,
-                    FeatureAccessModule fam, ObjectIndex index,
+                    FeatureAccessModule fam, MemberFragmentTupleAccessor index,
                     LayoutStoreFactory storeFactory, CodeNode parent, LayoutStore layoutRoot)
     {
         if (layoutEntry instanceof AliasTree)
         {
             AliasTree aliasTode = (AliasTree) layoutEntry;
 
-            CodeHolderList list = storeFactory.createCodeHolderList();
-            list.setParent(parent);
+            LayoutSequence list = storeFactory.createGroup();
+            list.setItem(parent);
             for (Iterator<Map.Entry<Object, LayoutEntry>> iterator = aliasTode.getChildren().entrySet().iterator(); iterator.hasNext();)
             {
                 Map.Entry<Object, LayoutEntry> childEntry = iterator.next();
@@ -534,7 +536,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                 {
                     CodeHolder childHolder =
                                     convertEntry(childEntry.getValue(), fam, index, storeFactory, childNode, layoutRoot);
-                    list.getChildren().add(childHolder);
+                    list.getGroups().add(childHolder);
                 }
             }
 
@@ -543,9 +545,9 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         if (layoutEntry instanceof TextValue)
         {
             TextValue textValue = (TextValue) layoutEntry;
-            TextBearing text = storeFactory.createTextBearing();
+            TextBearing text = storeFactory.createLayout();
             text.setText(textValue.getText());
-            text.setParent(parent);
+            text.setItem(parent);
             return text;
         }
         return null;
@@ -555,8 +557,8 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                     Map<LayoutNode<?>, Set<LayoutStoreElement>> dataStores,
                     LayoutStoreFactory storeFactory)
     {
-        ListLayout list = storeFactory.createListLayout();
-        nodeRef.getLayouts().add(list);
+        ListLayout list = storeFactory.createBlock();
+        nodeRef.getSections().add(list);
         registerEntry(key, list, dataStores);
         return list;
     }
@@ -583,7 +585,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
      * means the value is left out.
      */
     private CodeNode convertValue(Object value, FeatureAccessModule fam,
-                    ObjectIndex index, LayoutStore layoutRoot)
+                    MemberFragmentTupleAccessor index, LayoutStore layoutRoot)
     {
         LayoutStoreFactory storeFactory = LayoutStoreFactory.eINSTANCE;
         if (value == null)
@@ -594,14 +596,14 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
 
         if (value instanceof EObject)
         {
-            IndexedEntry indexed = index.find(value);
+            MemberFragmentTupleWrapper indexed = index.asTuple(value);
             if (indexed != null)
             {
-                final EObject object = indexed.getObject();
+                final EObject object = indexed.getElement();
                 if (isSkippedObject(object))
                 {
                     // make sure the reference is preserved
-                    layoutRoot.getRefObjects().add(object);
+                    layoutRoot.getEntries().add(object);
                 }
                 else
                 {
@@ -612,10 +614,10 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                         return null;
                     }
                 }
-                PartIdentifiable pi = storeFactory.createPartIdentifiable();
+                PartIdentifiable pi = storeFactory.createRow();
 
-                pi.setOffset(indexed.getIdentifier());
-                pi.setObject(object);
+                pi.setOffset(indexed.getPartId());
+                pi.setTarget(object);
                 return pi;
             }
             {
@@ -623,7 +625,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                 if (isSkippedObject(elementRef))
                 {
                     // make sure the reference is preserved
-                    layoutRoot.getRefObjects().add(elementRef);
+                    layoutRoot.getEntries().add(elementRef);
                 }
                 else
                 {
@@ -632,22 +634,22 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                         return null;
                     }
                 }
-                ReferenceElement ref = storeFactory.createReferenceElement();
+                ReferenceElement ref = storeFactory.createText();
                 ref.setTarget(elementRef);
                 return ref;
             }
         }
 
-        if (value instanceof TextRangeHolder)
+        if (value instanceof RangedText)
         {
-            TextRangeHolder holder = (TextRangeHolder) value;
-            CodeBlockElement codeBlock = storeFactory.createCodeBlockElement();
-            codeBlock.setText(holder.getName());
-            EList<RangeElement> ranges = codeBlock.getRanges();
+            RangedText holder = (RangedText) value;
+            CodeBlockElement codeBlock = storeFactory.createCell();
+            codeBlock.setText(holder.getContent());
+            EList<RangeElement> ranges = codeBlock.getSegments();
             for (Iterator<TextRange> iterator = ((List<TextRange>) (List) holder.getRanges()).iterator(); iterator.hasNext();)
             {
                 TextRange range = (TextRange) iterator.next();
-                RangeElement rangeElement = storeFactory.createRangeElement();
+                RangeElement rangeElement = storeFactory.createStyle();
                 rangeElement.setStart(range.getStart());
                 rangeElement.setEnd(range.getEnd());
                 ranges.add(rangeElement);
@@ -662,23 +664,23 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             BigInteger bigInteger = (BigInteger) value;
             long longValue = bigInteger.longValue();
 
-            SerializedRefElement ref = storeFactory.createSerializedRef();
-            ref.setTypeName(BigInteger.class.getName());
-            ref.setValue(Long.toString(longValue));
+            SerializedRefElement ref = storeFactory.createImage();
+            ref.setClassName(BigInteger.class.getName());
+            ref.setLabel(Long.toString(longValue));
             return ref;
         }
         // Fallback for all other values: the class handler writes the value as text under its own
         // type name, and any exception is reported and the value dropped.
         try
         {
-            SerializedRefElement ref = storeFactory.createSerializedRef();
+            SerializedRefElement ref = storeFactory.createImage();
             ClassHandler classHandler = fam.getClassHandler(value);
 
             StringBuilder elementBuilder = new StringBuilder();
 
             classHandler.serialize(value, elementBuilder);
-            ref.setTypeName(classHandler.getName());
-            ref.setValue(elementBuilder.toString());
+            ref.setClassName(classHandler.getName());
+            ref.setLabel(elementBuilder.toString());
             return ref;
         }
         catch (Exception e)
@@ -696,7 +698,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
     @Override
     public ISchedulingRule getSchedulingRule() throws CoreException
     {
-        ResourceSet resourceSet = ((ModelManager) Activator.getDefault().getManager()).getResourceSet();
+        ResourceSet resourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
         URIConverter normalizer = resourceSet.getURIConverter();
         URI layoutUri = normalizer.normalize(((SaveParams) getParams()).getFileUri());
         if (layoutUri.isPlatformResource())

@@ -6,7 +6,7 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.CodeNode;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.ListLayout;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutStore;
-import com.velmetia.codegen.roundtrip.codelayout.layoutStore.MapLayout;
+import com.velmetia.codegen.roundtrip.codelayout.layoutStore.LayoutSequence;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.NodeRef;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.PartIdentifiable;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.RangeElement;
@@ -15,7 +15,8 @@ import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SerializedRefElemen
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceFile;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.SourceRefElement;
 import com.velmetia.codegen.roundtrip.codelayout.layoutStore.TextBearing;
-import com.velmetia.codegen.util.CodeUtil;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
@@ -26,8 +27,8 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.roundtrip.TemplateUpdateJob;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
-import com.velmetia.obf.source.CodeBlock;
-import com.velmetia.obf.source.SourceRange;
+import com.velmetia.obf.text.RangedText;
+import com.velmetia.obf.text.TextRange;
 import com.velmetia.umllab.managers.ModelManager;
 
 import java.io.File;
@@ -144,7 +145,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       // The root must be read before unload, since unloading empties the resource contents.
       LayoutStore root = getLayoutRoot(resource);
       if (root != null) {
-         root.getObjectReferences().clear();
+         root.getEntries().clear();
       }
       resource.unload();
       // rs is taken beforehand because this removal detaches the resource from its set.
@@ -181,7 +182,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       LayoutNode<?> startNode = ReversePlugin.getInstance().getTemplateEngine().getRootNode();
 
       boolean checkingSuccessfull;
-      long storedModificationStamp = root.getChecksum();
+      long storedModificationStamp = root.getModified();
       // A stored checksum of zero or less means none was saved, so the modification stamp decides.
       // A current checksum below zero also falls back to the stamp.
       if (storedModificationStamp > 0) {
@@ -207,7 +208,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       }
 
       // match the stored layout tree to the layout nodes of the template
-      GraphMatcher.MatchResult<CodeLayout, LayoutNode<?>> matches = matchTree(root.getRootLayout(), startNode,
+      GraphMatcher.MatchResult<CodeLayout, LayoutNode<?>> matches = matchTree(root.getRoot(), startNode,
          monitor);
       // Cancellation is only honoured once matching has finished.
       if (monitor.isCanceled()) {
@@ -217,27 +218,27 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       Map<CodeLayout, LayoutNode<?>> matchMap = matches.getMatches();
 
       FeatureAccessModule featureAccessModule = UmlLabPlugin.getInstance().getFeatureAccessModule();
-      CodeUtil codeUtil = AppServices.getInstance().getCodeUtil();
+      MemberFragmentTupleAccessor codeUtil = CodegenPlugin.getDefault().getGenerationHelper();
 
       // Keeps source file order, so snapshots are registered in that order.
       Map<LayoutKey, LayoutTracker> result = new LinkedHashMap<LayoutKey, LayoutTracker>();
-      for (SourceFile singleFileInfo : root.getSourceFiles()) {
+      for (SourceFile singleFileInfo : root.getFiles()) {
          LayoutTracker trId = new LayoutTracker();
-         trId.setFormatter(singleFileInfo.getFormatterInfo().getFormatter());
+         trId.setFormatter(singleFileInfo.getLineEnding().toUtilLineEnding());
 
-         LayoutNode<?> layoutPackage = matchMap.get(singleFileInfo.getLayout());
+         LayoutNode<?> layoutPackage = matchMap.get(singleFileInfo.getNode());
 
          // A file whose stored layout matched no template node is skipped along with all its node
          // references.
          if (null == layoutPackage)
             continue;
 
-         EObject matchingModel = singleFileInfo.getElement();
+         EObject matchingModel = singleFileInfo.getTarget();
          result.put(new LayoutKey(layoutPackage, matchingModel, singleFileInfo.getFileName()), trId);
 
-         for (NodeRef ref : singleFileInfo.getNodeRefs()) {
+         for (NodeRef ref : singleFileInfo.getEntries()) {
             ElementLayout el = new ElementLayout();
-            EObject matchingElement = ref.getElement();
+            EObject matchingElement = ref.getTarget();
             // ignore nodes that are deleted at this point
             if (null == matchingElement || null == matchingElement.eContainer()
                && !(matchingElement instanceof Package)) {
@@ -246,8 +247,8 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
 
             trId.getElementLayouts().put(matchingElement, el);
             // add path information
-            for (ListLayout li : ref.getListLayouts()) {
-               LayoutNode<?> pathChild = matchMap.get(li.getLayout());
+            for (ListLayout li : ref.getSections()) {
+               LayoutNode<?> pathChild = matchMap.get(li.getNode());
                if (null == pathChild)
                   continue;
 
@@ -255,9 +256,9 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
                // For many-valued entries, aliases that deserialize to null are dropped, so the
                // list may be empty. For single-valued entries only the first stored value counts,
                // and a null result skips the entry.
-               if (li.isMany()) {
+               if (li.isEnabled()) {
                   List<Object> valueAliases = new ArrayList<Object>();
-                  for (CodeNode codeEntry : li.getValues()) {
+                  for (CodeNode codeEntry : li.getItems()) {
                      Object deserialized = deserializeAlias(codeEntry, featureAccessModule, codeUtil);
                      if (null != deserialized) {
                         valueAliases.add(deserialized);
@@ -266,7 +267,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
                   valueAlias = valueAliases;
                } else {
                   // This throws when no value was stored.
-                  Object deserialized = deserializeAlias(li.getValues().get(0), featureAccessModule, codeUtil);
+                  Object deserialized = deserializeAlias(li.getItems().get(0), featureAccessModule, codeUtil);
                   if (null != deserialized) {
                      valueAlias = deserialized;
                   } else {
@@ -276,7 +277,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
                // Map aliases become nested entries. All other values, lists included, are stored
                // as plain values.
                if (valueAlias instanceof LayoutEntry) {
-                  el.getEntries().put(pathChild, (LayoutEntry) valueAlias);
+                  el.getEntries().put((LayoutNode) pathChild, (LayoutEntry) valueAlias);
                } else {
                   el.setValue(pathChild, valueAlias);
                }
@@ -297,7 +298,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
     * modification stamp.
     */
    private boolean checkStamp(LayoutStore root, Package model) {
-      long lastModified = root.getModificationStamp();
+      long lastModified = root.getTimestamp();
       long modificationStamp = LayoutSaveCommand.getTimestamp(model);
       return checksumsMatch(modificationStamp, lastModified);
    }
@@ -367,7 +368,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       }
       System.out.println("<br />");
 
-      for (CodeLayout cl : root.getChildLayouts()) {
+      for (CodeLayout cl : root.getChildren()) {
          printTree((SourceRefElement) cl, indent + "&nbsp;&nbsp;", matches);
       }
    }
@@ -393,17 +394,17 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
     * Turns a stored code node into its runtime value; the first matching type test decides.
     * Unknown kinds are logged and give null, which callers drop.
     */
-   private Object deserializeAlias(final CodeNode ln, FeatureAccessModule binding, CodeUtil codeUtil) {
+   private Object deserializeAlias(final CodeNode ln, FeatureAccessModule binding, MemberFragmentTupleAccessor codeUtil) {
       if (ln instanceof PartIdentifiable) {
          PartIdentifiable el = (PartIdentifiable) ln;
-         EObject element = el.getElement();
-         return codeUtil.getPart(element, el.getPartId()).getValue();
+         EObject element = el.getTarget();
+         return codeUtil.createTuple(element, el.getOffset()).getTupleObject();
       } else if (ln instanceof ReferenceElement) {
          ReferenceElement rel = (ReferenceElement) ln;
-         return rel.getElement();
+         return rel.getTarget();
       } else if (ln instanceof SerializedRefElement) {
          SerializedRefElement sre = (SerializedRefElement) ln;
-         String serializedValue = sre.getSerializedValue();
+         String serializedValue = sre.getLabel();
          String clazz = sre.getClassName();
          if (BigInteger.class.getName().equals(clazz)) {
             // BigInteger values are parsed through long, e.g. "42" gives 42. Anything beyond the
@@ -418,22 +419,22 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          }
       } else if (ln instanceof CodeBlockElement) {
          CodeBlockElement cbe = (CodeBlockElement) ln;
-         List<RangeElement> sourceRange = cbe.getRanges();
-         List<SourceRange> converted = new ArrayList<SourceRange>(sourceRange.size());
+         List<RangeElement> sourceRange = cbe.getSegments();
+         List<TextRange> converted = new ArrayList<TextRange>(sourceRange.size());
          for (RangeElement range : sourceRange) {
             // Ranges keep their stored order.
-            converted.add(new SourceRange(range.getStart(), range.getEnd()));
+            converted.add(new TextRange(range.getStart(), range.getEnd()));
          }
-         return new CodeBlock(cbe.getContent(), converted);
-      } else if (ln instanceof MapLayout) {
-         MapLayout ml = (MapLayout) ln;
+         return new RangedText(cbe.getText(), converted);
+      } else if (ln instanceof LayoutSequence) {
+         LayoutSequence ml = (LayoutSequence) ln;
          AliasTree mapAlias = new AliasTree();
          Map<Object, LayoutEntry> children = mapAlias.getChildren();
-         for (CodeHolder entry : ml.getMapEntries()) {
+         for (CodeHolder entry : ml.getGroups()) {
             // Each entry holder yields the value, and its key node yields the key. The value must
             // be a LayoutEntry, and a repeated key keeps the later value.
             LayoutEntry value = (LayoutEntry) deserializeAlias(entry, binding, codeUtil);
-            Object alias = deserializeAlias(entry.getKeyNode(), binding, codeUtil);
+            Object alias = deserializeAlias(entry.getItem(), binding, codeUtil);
             children.put(alias, value);
          }
          return mapAlias;

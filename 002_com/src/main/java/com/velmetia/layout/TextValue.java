@@ -1,7 +1,8 @@
 package com.velmetia.layout;
 
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.logging.Logging;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class TextValue implements LayoutEntry
     }
 
     @Override
-    public TextValue checkIndex(List<Object> row, int ix)
+    public TextValue find(List<Object> row, int ix)
     {
         // An index equal to the row size is still accepted: for a row of 3, index 3 returns this
         // and 4 returns null.
@@ -36,17 +37,16 @@ public class TextValue implements LayoutEntry
     }
 
     @Override
-    public void logUnsupported(String className, LayoutTracker.Trace<?> trace,
+    public void addPath(String className, LayoutTracker.Trace<?> trace,
                                int readIndex)
     {
         // Only logs with a stack trace; nothing is thrown.
-        Logging
-                        .getLogger()
-                        .report("Unsupported operation", new UnsupportedOperationException().fillInStackTrace());
+        ErrorReporter.getInstance()
+                        .report(ErrorCategory.ERROR, "Unsupported operation", new UnsupportedOperationException().fillInStackTrace());
     }
 
     @Override
-    public void appendLiterals(EObject parent, Map<EObject, List<String>> parentMapping,
+    public void visit(EObject parent, Map<EObject, List<String>> parentMapping,
                                TextNode node, Set<TextValue> processed)
     {
         if (!processed.contains(this))
