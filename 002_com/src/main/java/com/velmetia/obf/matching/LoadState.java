@@ -60,6 +60,11 @@ public enum LoadState
         return false;
 	}
 	
+	public boolean isBefore(LoadState state)
+	{
+		return this.ordinal() < state.ordinal();
+	}
+
 	public boolean isAfter(LoadState state)
 	{
 		if(this.ordinal() > state.ordinal())

@@ -2,7 +2,7 @@ package com.velmetia.obf.template;
 
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.Binding;
-import com.velmetia.obf.ast.TermBlock;
+import com.velmetia.ast.ConstantTerm;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.Composite;
@@ -453,7 +453,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     }
     
     @Override
-    public void visit(TermBlock termBlock, Visitable node) {
+    public void visit(ConstantTerm termBlock, Visitable node) {
         visitChildren(termBlock, node);
     }
 

@@ -1,6 +1,5 @@
 package com.velmetia.uml.mapping;
 
-import com.velmetia.codegen.util.ClassifierUtil;
 import com.velmetia.ast.Variable;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.lattice.BooleanValue;
@@ -149,7 +148,7 @@ public class PropertyMapper extends TypeMatcher {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private Property findMemberProperty(final String name, final Classifier type) {
-		for (final Element member : (List<Element>) (List) ClassifierUtil.getMembers(type)) {
+		for (final Element member : (List<Element>) (List) type.getMembers()) {
 			if (member instanceof Property) {
 				final Property p = (Property) member;
 				final String pName = p.getName();

@@ -10,7 +10,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.model.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.List;
 
@@ -143,7 +143,7 @@ public class RelationshipResolver extends TypeMatcher
               obj = ((org.eclipse.uml2.uml.Class)source).getInterfaceRealization(null, (Interface)target, false, true);
             }
             else if (source instanceof Interface && target instanceof org.eclipse.uml2.uml.Class) {
-              Classifier proxy = ModelAccess.getInterfaceProxy((org.eclipse.uml2.uml.Class)target);
+              Classifier proxy = UmlLabUtil.getInterfaceOf((org.eclipse.uml2.uml.Class)target);
               obj = specific.getGeneralization(proxy, true);
             }
             else if (source instanceof Enumeration && target instanceof Classifier) {

@@ -81,7 +81,7 @@ public class ValueSpecificationHandler extends TypeMatcher {
             if (1 == getValues().size()) {
                 // accepts admits only VALUE_FEATURE_NAME, so a single entry is that feature's
                 // value.
-                final String value = getValues().get(VALUE_FEATURE_NAME).asString();
+                final String value = ((com.velmetia.obf.lattice.Value) getValues().get(VALUE_FEATURE_NAME)).asString();
 
                 if (stringLiteralHandler.equals(getHandler())) {
                     LiteralString literal = UMLFactory.eINSTANCE.createLiteralString();
