@@ -19,9 +19,9 @@ import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.IParent;
 
-import com.velmetia.obf.model.ModelElement;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.reverse.JavaProjectSupport;
 
 /**
@@ -34,7 +34,7 @@ public class ResourceCollector
 	 * @param collection
 	 * @return a list of adapted components
 	 */
-	public static List<ModelElement> adaptCollection(Collection<?> collection)
+	public static List<FileModel> adaptCollection(Collection<?> collection)
 	{
 		// Empty input returns the immutable Collections.emptyList(); otherwise the result is a new
 		// ArrayList.
@@ -48,12 +48,12 @@ public class ResourceCollector
 	 * @param iter
 	 * @return a list of adapted components
 	 */
-	public static List<ModelElement> adaptIterator(Iterator<?> iter)
+	public static List<FileModel> adaptIterator(Iterator<?> iter)
 	{
 		if (iter == null || !iter.hasNext()) return Collections.emptyList();
 
 		// use an ordered set
-		Set<ModelElement> adaptedSet = new LinkedHashSet<>();
+		Set<FileModel> adaptedSet = new LinkedHashSet<>();
 
 		while (iter.hasNext())
 		{
@@ -75,10 +75,10 @@ public class ResourceCollector
 	 * @param resource
 	 */
 	@SuppressWarnings("unchecked")
-	private static void addAdapted(IAdaptable resource, Collection<ModelElement> collection)
+	private static void addAdapted(IAdaptable resource, Collection<FileModel> collection)
 	{
 		// first, try with the raw interface adapter
-		ModelElement ofRes = (ModelElement) AdapterUtil.getAdapter(resource, ModelElement.class);
+		FileModel ofRes = (FileModel) AdapterUtil.getAdapter(resource, FileModel.class);
 		if (ofRes != null)
 		{
 			collection.add(ofRes);
@@ -105,7 +105,7 @@ public class ResourceCollector
 	}
 
 
-	private static void addContainerMembers(IContainer container, Collection<ModelElement> collection)
+	private static void addContainerMembers(IContainer container, Collection<FileModel> collection)
 	{
 		try
 		{
@@ -121,12 +121,12 @@ public class ResourceCollector
 		{
 			// The failure is logged and the rest of this container is skipped. Elements added
 			// before the exception stay.
-			StatusLogger.getInstance().logStatus(e.getStatus());
+			UmlLabLogger.getInstance().logStatus(e.getStatus());
 		}
 	}
 
 
-	private static void addParentChildren(IParent parent, Collection<ModelElement> collection)
+	private static void addParentChildren(IParent parent, Collection<FileModel> collection)
 	{
 		try
 		{
@@ -184,7 +184,7 @@ public class ResourceCollector
 		}
 		catch (CoreException e)
 		{
-			StatusLogger.getInstance().logStatus(e.getStatus());
+			UmlLabLogger.getInstance().logStatus(e.getStatus());
 		}
 	}
 
