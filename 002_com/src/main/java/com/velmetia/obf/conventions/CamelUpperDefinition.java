@@ -1,6 +1,6 @@
 package com.velmetia.obf.conventions;
 
-import com.velmetia.codegen.util.NameConversions;
+import com.velmetia.codegen.util.Utility;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Method;
@@ -28,7 +28,7 @@ public class CamelUpperDefinition extends RuleDefinition
         @Override
         public String transform(String aName)
         {
-            return NameConversions.camelToUpperCase(aName);
+            return Utility.camelToUpperCase(aName);
         }
     }
 

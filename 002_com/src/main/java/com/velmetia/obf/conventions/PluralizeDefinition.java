@@ -1,6 +1,6 @@
 package com.velmetia.obf.conventions;
 
-import com.velmetia.codegen.util.NameConversions;
+import com.velmetia.codegen.util.Utility;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Method;
@@ -13,7 +13,7 @@ import com.velmetia.obf.rules.Transform;
 import java.util.List;
 
 /**
- * Rules compare names through NameConversions.pluralize, bound to Utility.pluralize(String).
+ * Rules compare names through Utility.pluralize, bound to Utility.pluralize(String).
  */
 public class PluralizeDefinition extends RuleDefinition
 {
@@ -28,7 +28,7 @@ public class PluralizeDefinition extends RuleDefinition
         @Override
         public String transform(String aName)
         {
-            return NameConversions.pluralize(aName);
+            return Utility.pluralize(aName);
         }
     }
 

@@ -13,7 +13,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.model.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -102,7 +102,7 @@ public class ContainerResolver extends AbstractHandler implements MarkerHandler 
 			// namespace "a::b", found or created under pkg. "C" alone is placed directly in pkg.
 			if (sep > 0) {
 				String ns2 = name.substring(0, sep);
-				internalNS = ModelAccess.getInstance().findOrCreateNamespace(pkg, ns2, true, true);
+				internalNS = UmlLabUtil.getInstance().findOrCreateNamespace(pkg, ns2, true, true);
 				name = name.substring(sep + "::".length()); //$NON-NLS-1$
 			}
 

@@ -21,7 +21,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.model.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -132,7 +132,7 @@ public class QualifiedNameResolver extends AbstractHandler implements MarkerHand
 		// "::" (ix == 0) is not split off.
 		if (ix > 0) {
 			// Resolve the namespace named by the qualifying part of the path.
-			n = ModelAccess.getInstance().resolveNamespace(packagePrefix, path.substring(0, ix), true);
+			n = UmlLabUtil.getInstance().getOrCreateNamespace(packagePrefix, path.substring(0, ix), true);
 			name = path.substring(ix + "::".length());
 		} else {
 			// Check whether the package already owns a type with this name.
