@@ -16,7 +16,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.matching.TrackedList;
+import com.velmetia.obf.matching.ModelMapper.TrackedList;
 
 import java.util.Collection;
 import java.util.Collections;

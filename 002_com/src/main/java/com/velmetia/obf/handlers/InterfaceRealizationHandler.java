@@ -11,7 +11,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.matching.TrackedList;
+import com.velmetia.obf.matching.ModelMapper.TrackedList;
 import com.velmetia.uml.mapping.DelegatingBinding;
 import com.velmetia.uml.mapping.ElementBinding;
 import com.velmetia.uml.mapping.RelationshipResolver;

@@ -10,7 +10,7 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.matching.TrackedList;
+import com.velmetia.obf.matching.ModelMapper.TrackedList;
 import com.velmetia.uml.mapping.ElementBinding;
 
 import java.util.Collection;

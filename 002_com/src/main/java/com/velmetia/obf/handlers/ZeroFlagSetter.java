@@ -8,7 +8,7 @@ import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
-import com.velmetia.obf.matching.MatchSupport.TrackedList;
+import com.velmetia.obf.matching.ModelMapper.TrackedList;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.obf.matching.ResolverContext;

@@ -8,7 +8,7 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.ReverseMessage;
-import com.velmetia.obf.matching.TrackedLists;
+import com.velmetia.obf.matching.ModelMapper;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.Collection;
@@ -145,7 +145,7 @@ public class AssociationFactory extends TypeMatcher
           // list of the actual member ends.
           if (memberEndValue == memberEndBinding)
           {
-            TrackedLists.TrackedList ownedEnds = new TrackedLists.TrackedList<>();
+            ModelMapper.TrackedList ownedEnds = new ModelMapper.TrackedList<>();
 
             ownedEnds.addAll(association.getMemberEnds());
             memberEndHolder.setValue(ownedEnds);
