@@ -111,7 +111,7 @@ public class UsageFinder implements UsagesProvider {
                         try {
                             recordUsage(node.getName(), binding);
                         } catch (JavaModelException e) {
-                            reporter.reportException(ReverseMessage.JAVA_MODEL_EXCEPTION, e);
+                            reporter.reportError(ReverseMessage.JAVA_MODEL_EXCEPTION, e);
                         }
                     }
                 }
@@ -123,7 +123,7 @@ public class UsageFinder implements UsagesProvider {
                 try {
                     recordUsage(node, node.resolveBinding());
                 } catch (JavaModelException e) {
-                    reporter.reportException(ReverseMessage.JAVA_MODEL_EXCEPTION, e);
+                    reporter.reportError(ReverseMessage.JAVA_MODEL_EXCEPTION, e);
                 }
                 // Returning true also visits the name's parts, so "a.b.C" yields a usage for the
                 // whole name and one for each part that resolves to a recorded element.
@@ -137,7 +137,7 @@ public class UsageFinder implements UsagesProvider {
                     try {
                         recordUsage(node, binding);
                     } catch (JavaModelException e) {
-                        reporter.reportException(ReverseMessage.JAVA_MODEL_EXCEPTION, e);
+                        reporter.reportError(ReverseMessage.JAVA_MODEL_EXCEPTION, e);
                     }
                 }
                 return super.visit(node);

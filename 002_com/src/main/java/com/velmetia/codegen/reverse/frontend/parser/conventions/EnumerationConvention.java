@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.ast.Variable;
 import com.velmetia.grammar.component.Component;
-import com.velmetia.obf.handlers.EnumClassHandler;
+import com.velmetia.obf.ecore.EnumClassHandler;
 import com.velmetia.grammar.matcher.WordListMatcher;
 import com.velmetia.obf.ast.FeatureHandlerReference;
 import com.velmetia.obf.ast.Template;
@@ -71,7 +71,7 @@ public class EnumerationConvention extends Convention implements ConventionFacto
 					throw new IllegalStateException();
 				}
 			}
-			EList<EEnumLiteral> literalsList = enumType.getEnum().getELiterals();
+			EList<EEnumLiteral> literalsList = enumType.getEEnumType().getELiterals();
 			List<char[]> wordList = new ArrayList<char[]>();
 			for (Iterator<EEnumLiteral> iterator = literalsList.iterator(); iterator.hasNext();) {
 				EEnumLiteral literal = iterator.next();
