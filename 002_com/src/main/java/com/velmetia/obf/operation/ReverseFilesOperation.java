@@ -1,11 +1,11 @@
 package com.velmetia.obf.operation;
 
+import com.velmetia.obf.codegen.core.TemplateUpdateProvider;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.roundtrip.TemplateUpdateJob.TemplateUpdateArgs;
-import com.velmetia.obf.services.ReverseFilesHandler;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 
-public class ReverseFilesOperation implements ReverseFilesHandler {
+public class ReverseFilesOperation implements TemplateUpdateProvider {
 
    public ReverseFilesOperation() {
    }
@@ -22,10 +22,10 @@ public class ReverseFilesOperation implements ReverseFilesHandler {
     * Runs the reverse-files command for the given files. An OperationException becomes its carried
     * status instead of being thrown, so callers always get an IStatus back.
     */
-   public IStatus execute(boolean verbose, List<IFile> files, ErrorReporter reporter, IProgressMonitor monitor) {
+   public IStatus updateTemplates(boolean verbose, List<IFile> files, ErrorReporter reporter, IProgressMonitor monitor) {
       TemplateUpdateArgs args = new TemplateUpdateArgs(files, verbose);
       OperationExecutor operationManager = OperationExecutor.getInstance();
-      AbstractCommand command = operationManager.createOperation(args);
+      AbstractCommand command = (AbstractCommand) operationManager.createOperation(args);
       
       IStatus status;
       try {
