@@ -1,0 +1,87 @@
+package com.velmetia.grammar.matcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNameConvention;
+import com.velmetia.grammar.component.Component;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The lexical rules that the parser's conventions put into the inverted templates: each reads the
+ * code one character at a time, answering 0 where the text may end, 1 where it needs more and -1
+ * where it fails.
+ */
+class ParserRulesTest {
+
+	private static final int COMPLETE = 0;
+	private static final int INCOMPLETE = 1;
+	private static final int FAILED = -1;
+
+	private static int read(Component rule, String text) {
+		Component state = rule.newState();
+		char[] chars = text.toCharArray();
+		int last = FAILED;
+		for (int i = 0; i < chars.length; i++) {
+			last = state.advance(chars, i, chars[i]);
+			if (last < 0) {
+				return FAILED;
+			}
+		}
+		return last;
+	}
+
+	private static FullyQualifiedNameConvention qualifiedNames(boolean whitespace) {
+		FullyQualifiedNameConvention convention = new FullyQualifiedNameConvention();
+		convention.setPattern("[A-Za-z0-9_$]");
+		convention.setSeparator('.');
+		convention.setEnabled(whitespace);
+		convention.configure();
+		return convention;
+	}
+
+	@Test
+	void qualifiedNamesTakeSingleSeparatorsBetweenIdentifierParts() {
+		Component rule = new QualifiedNameMatcher(qualifiedNames(false));
+		assertEquals(COMPLETE, read(rule, "java.util.List"));
+		assertEquals(INCOMPLETE, read(rule, "java.util."));
+		assertEquals(FAILED, read(rule, "java..util"));
+		assertEquals(FAILED, read(rule, ".java"));
+		assertEquals(FAILED, read(rule, "java. util"));
+		assertEquals(FAILED, read(rule, "java-util"));
+
+		Component spaced = new QualifiedNameMatcher(qualifiedNames(true));
+		assertEquals(COMPLETE, read(spaced, "java. util"));
+		assertEquals(FAILED, read(spaced, " java"));
+	}
+
+	@Test
+	void aSeparatorThatCanBePartOfAnIdentifierIsRefused() {
+		FullyQualifiedNameConvention convention = new FullyQualifiedNameConvention();
+		convention.setPattern("[A-Za-z0-9_]");
+		convention.setSeparator('_');
+		assertThrows(IllegalStateException.class, convention::configure);
+	}
+
+	@Test
+	void enumerationLiteralsMatchWholeWordsOnly() {
+		Component rule = new WordListMatcher(Arrays.asList("in".toCharArray(), "int".toCharArray(), "public".toCharArray()));
+		assertEquals(COMPLETE, read(rule, "in"));
+		assertEquals(COMPLETE, read(rule, "int"));
+		assertEquals(INCOMPLETE, read(rule, "pub"));
+		assertEquals(FAILED, read(rule, "pux"));
+		assertEquals(FAILED, read(rule, "publics"));
+	}
+
+	@Test
+	void signedNumbersNeedADigitAfterTheSign() {
+		assertEquals(COMPLETE, read(SignedNumberMatcher.INSTANCE, "-12"));
+		assertEquals(COMPLETE, read(SignedNumberMatcher.INSTANCE, "7"));
+		assertEquals(INCOMPLETE, read(SignedNumberMatcher.INSTANCE, "-"));
+		assertEquals(FAILED, read(SignedNumberMatcher.INSTANCE, "1a"));
+		assertEquals(FAILED, read(SignedNumberMatcher.INSTANCE, "1-2"));
+	}
+}
