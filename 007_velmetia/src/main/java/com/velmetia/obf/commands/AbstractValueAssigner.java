@@ -1,16 +1,19 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Resolver;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.engine.Translation.Flagged;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.results.Match;
-import com.velmetia.obf.results.Result;
-import com.velmetia.collections.HandlerBase;
+import com.velmetia.obf.handlers.SetHandler;
+import com.velmetia.obf.handlers.MarkerHandler;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.ModelMapper.TrackedList;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.assignment.SingleAssignment;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.uml.mapping.ElementBinding;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,28 +22,28 @@ import java.util.Set;
 /**
  * Base class for commands which assign the resolved value of their parameter
  */
-public abstract class AbstractValueAssigner extends BaseFunction implements MembershipCapable, ContainmentCapable {
+public abstract class AbstractValueAssigner extends AbstractHandler implements MarkerHandler, SetHandler {
 
     /**
      * Assigns the resolved value to the holder
      */
     @SuppressWarnings("unchecked")
-    public Set<Result> resolveValue(Object collection, List<Argument> params,
-                                    EvalResult param, ExpressionNode call,
-                                    Environment env, Scope scope, Context context) {
-        // param must be a Resolver.
-        Resolver resolver = (Resolver) param;
+    public Set<Assignment> handle(Object collection, List<TreeNode> params,
+                                    Value param, Variable call,
+                                    InfoNode env, LoadState scope, ResolverContext context) {
+        // param must be a ObjectValue.
+        ObjectValue resolver = (ObjectValue) param;
         Object valueToBeAssigned = resolver.getValue();
-        if (collection instanceof HandlerBase) {
-            if (!(valueToBeAssigned instanceof HandlerBase)) {
+        if (collection instanceof ElementBinding) {
+            if (!(valueToBeAssigned instanceof ElementBinding)) {
                 // Runs before the holder checks, so its effect remains even when null is returned
                 // below.
                 applyValue(valueToBeAssigned);
             } else {
                 return null;
             }
-            HandlerBase assignmentHolder = (HandlerBase) collection;
-            Resolver assigned = assignmentHolder.getResolver();
+            ElementBinding assignmentHolder = (ElementBinding) collection;
+            ObjectValue assigned = assignmentHolder.getHolder();
             if (assigned != null) {
                 // The resolver is only updated while it still points at the holder itself.
                 if (assigned.getValue() == collection) {
@@ -51,22 +54,22 @@ public abstract class AbstractValueAssigner extends BaseFunction implements Memb
             }
 
             return Collections.emptySet();
-        } else if (collection instanceof Flagged) {
+        } else if (collection instanceof TrackedList) {
             // copy the flag of the collection to the value and resolve the call operand to it
-            if (!scope.is(Scope.FLAGGED_TARGET) || !(valueToBeAssigned instanceof Flagged)) {
+            if (!scope.isAtLeast(LoadState.COLLECTIONS) || !(valueToBeAssigned instanceof TrackedList)) {
                 return null;
             }
-            Flagged target = (Flagged) valueToBeAssigned;
-            Flagged source = (Flagged) collection;
+            TrackedList target = (TrackedList) valueToBeAssigned;
+            TrackedList source = (TrackedList) collection;
             // The flag is copied before applyValue, so subclasses see it set.
-            target.setFlag(source.getFlag());
+            target.setFlagged(source.isFlagged());
             applyValue(valueToBeAssigned);
             
-            Match newMatch = new Match();
-            newMatch.setTarget(call.getOperand());
-            Resolver newResolver = new Resolver(valueToBeAssigned);
-            newMatch.setResult(newResolver);
-            Set set = Collections.singleton((Result) newMatch);
+            SingleAssignment newMatch = new SingleAssignment();
+            newMatch.setTarget(call.getParent5());
+            ObjectValue newResolver = new ObjectValue(valueToBeAssigned);
+            newMatch.addAssignment(newResolver);
+            Set set = Collections.singleton((Assignment) newMatch);
             
             return set;
         }
@@ -80,9 +83,9 @@ public abstract class AbstractValueAssigner extends BaseFunction implements Memb
     protected abstract void applyValue(Object valueToBeAssigned);
 
     @Override
-    public Set<Result> resolveValueWithSet(Object collection, List<Argument> arg1, EvalResult arg2, Set<HandlerBase> arg3, ExpressionNode arg4, Environment arg5, Scope arg6, Context arg7) {
+    public Set<Assignment> handle(Object collection, List<TreeNode> arg1, Value arg2, Set<ElementBinding> arg3, Variable arg4, InfoNode arg5, LoadState arg6, ResolverContext arg7) {
         // Delegates to resolveValue and ignores the set.
-        return resolveValue(collection, arg1, arg2, arg4, arg5, arg6, arg7);
+        return handle(collection, arg1, arg2, arg4, arg5, arg6, arg7);
     }
 
 }

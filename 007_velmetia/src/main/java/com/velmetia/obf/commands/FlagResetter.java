@@ -1,6 +1,6 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.runtime.Model;
+import com.velmetia.obf.matching.ModelMapper.TrackedList;
 
 public class FlagResetter extends AbstractValueAssigner
 {
@@ -8,11 +8,11 @@ public class FlagResetter extends AbstractValueAssigner
 	protected void applyValue(Object handler)
 	{
 		// Other handler types are left as they are, and both flags are always cleared together.
-		if (handler instanceof Model.Flagged)
+		if (handler instanceof TrackedList)
 		{
-			Model.Flagged flagged = (Model.Flagged) handler;
-			flagged.setMarked(false);
-			flagged.setLocked(false);
+			TrackedList flagged = (TrackedList) handler;
+			flagged.setFlagged(false);
+			flagged.setCollected(false);
 		}
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.values.ConstantValue;
-import com.velmetia.obf.results.Result;
-import com.velmetia.collections.HandlerBase;
+import com.velmetia.obf.handlers.MarkerHandler;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.uml.mapping.ElementBinding;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,28 +21,28 @@ import java.util.Set;
  * Moves the variable named by params[0] to the index given by the value, inside the collection
  * list.
  */
-public class ListIndexMover extends BaseFunction implements MembershipCapable {
+public class ListIndexMover extends AbstractHandler implements MarkerHandler {
 
     public ListIndexMover() {
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public Set<Result> resolveValue(Object collection, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        // Needs a ConstantValue index and a List collection.
-        if (!(value instanceof ConstantValue) || !(collection instanceof List)) {
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        // Needs a StringValue index and a List collection.
+        if (!(value instanceof StringValue) || !(collection instanceof List)) {
             return null;
         }
 
-        String newIndex = ((ConstantValue) value).asString();
-        final Map globals = env.getVariables();
-        ExpressionNode argExpr = (ExpressionNode) params.get(0);
-        String argName = argExpr.getSymbol().getLiteral();
+        String newIndex = ((StringValue) value).asString();
+        final Map globals = env.getValues();
+        Variable argExpr = (Variable) params.get(0);
+        String argName = argExpr.getCache().getLiteral();
 
         Object argVal = globals.get(argName);
-        // Unbound variables and HandlerBase values are not moved.
-        if ((argVal == null) || (argVal instanceof HandlerBase)) {
+        // Unbound variables and ElementBinding values are not moved.
+        if ((argVal == null) || (argVal instanceof ElementBinding)) {
             return null;
         } else {
             List<Object> list = (List<Object>) collection;

@@ -1,16 +1,17 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.codegen.util.NameCase;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.values.ConstantValue;
-import com.velmetia.obf.results.Match;
-import com.velmetia.obf.results.Result;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.codegen.util.CodegenUtils;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.assignment.SingleAssignment;
+import com.velmetia.obf.assignment.Assignment;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.Set;
 /**
  * Translation function which converts the case of names, using camel case if so configured.
  */
-public class NameCaseTransformer extends BaseFunction {
+public class NameCaseTransformer extends AbstractHandler {
 
     /**
      * When true, names go through toCamelCase; when false, through fromCamelCase.
@@ -31,24 +32,24 @@ public class NameCaseTransformer extends BaseFunction {
     }
 
 	@Override
-	public Set<Result> resolveValue(Object coll, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        Operand callOp = (Operand) call.getOperand();
+	public Set<Assignment> handle(Object coll, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        Expressible callOp = (Expressible) call.getParent5();
 
 		// A referenced operand gets no match, so the other match on it stays in effect.
-		if (env.getReferences().isReferenced(callOp.getSymbol())) {
+		if (env.getStore().hasKey(callOp.getCache())) {
 			return Collections.emptySet();
 		}
 
         // Only translated in DATA_MODEL scope; otherwise null.
-        if (scope.has(Scope.DATA_MODEL)) { // data model translation
+        if (scope.isAfter(LoadState.SIMPLE)) { // data model translation
             String nameToBeTransformed = value.asString();
-            Match m = new Match();
+            SingleAssignment m = new SingleAssignment();
             m.setTarget(callOp);
-            m.setResult(new ConstantValue(camel ? NameCase.toCamelCase(
-                    nameToBeTransformed) : NameCase.fromCamelCase(nameToBeTransformed)));
+            m.addAssignment(new StringValue(camel ? CodegenUtils.lowerFirstChar(
+                    nameToBeTransformed) : CodegenUtils.upFirstChar(nameToBeTransformed)));
     
-            return Collections.singleton((Result) m);
+            return Collections.singleton((Assignment) m);
         }
         return null;
 	}

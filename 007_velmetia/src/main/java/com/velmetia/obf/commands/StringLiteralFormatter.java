@@ -1,16 +1,17 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Resolver;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.results.Result;
-import com.velmetia.obf.results.Match;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.assignment.SingleAssignment;
 import com.velmetia.obf.text.RangedText;
 import com.velmetia.obf.text.TextRange;
 
@@ -24,16 +25,16 @@ import java.util.StringTokenizer;
  * Removes the indentation given by a string literal template from the lines of a value.
  * Lines which do not start with that indentation are kept unchanged and their ranges are collected.
  */
-public class StringLiteralFormatter extends BaseFunction {
+public class StringLiteralFormatter extends AbstractHandler {
 
     /**
-     * The value text comes from result. args[1] must be the template ListNode, and the match
+     * The value text comes from result. args[1] must be the template StringValueNode, and the match
      * targets args[0] with a RangedText of the stripped text and its ranges.
      */
-    public Set<Result> resolveValue(Object lit, List<Argument> args, EvalResult result, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        Operand literal = (Operand) args.get(0);
-        Operand templOperand = (Operand) args.get(1);
+    public Set<Assignment> handle(Object lit, List<TreeNode> args, Value result, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        Expressible literal = (Expressible) args.get(0);
+        Expressible templOperand = (Expressible) args.get(1);
 
         String literalValue = result.asString();
 
@@ -41,27 +42,27 @@ public class StringLiteralFormatter extends BaseFunction {
         ArrayList<TextRange> ranges = new ArrayList<TextRange>();
         String newLiteral = formatLiteral(literalValue, templOperand, ranges);
 
-        Resolver newLiteralResult = new Resolver(new RangedText(newLiteral, ranges));
+        ObjectValue newLiteralResult = new ObjectValue(new RangedText(newLiteral, ranges));
 
-        Match newMatch = new Match();
+        SingleAssignment newMatch = new SingleAssignment();
         newMatch.setTarget(literal);
-        newMatch.setResult(newLiteralResult);
+        newMatch.addAssignment(newLiteralResult);
 
-        Set<Result> matches = Collections.singleton((Result) newMatch);
+        Set<Assignment> matches = Collections.singleton((Assignment) newMatch);
 
         return matches;
     }
 
     /**
-     * A template that is not a ListNode throws, even for an empty value. A null or empty value is
+     * A template that is not a StringValueNode throws, even for an empty value. A null or empty value is
      * returned unchanged and ranges stay untouched. Ranges may be null, and their offsets refer to
      * the new text.
      */
-    public static String formatLiteral(String literalValue, Operand templOperand, List<TextRange> ranges) {
+    public static String formatLiteral(String literalValue, Expressible templOperand, List<TextRange> ranges) {
         String newLiteral = literalValue;
-        if (templOperand instanceof ListNode) {
+        if (templOperand instanceof StringValueNode) {
             if (literalValue != null && literalValue.length() > 0) {
-                String templLiteral = ((ListNode) templOperand).getText();
+                String templLiteral = ((StringValueNode) templOperand).getLiteralText();
                 int lengthOfTemplate = templLiteral.length();
                 StringBuffer newLiteralBuffer = new StringBuffer();
                 // With returnDelims true, every "\n" is its own token and is copied through. For

@@ -1,16 +1,17 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.values.ConstantValue;
-import com.velmetia.obf.results.Match;
-import com.velmetia.obf.results.Result;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.assignment.SingleAssignment;
+import com.velmetia.obf.assignment.Assignment;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,26 +20,26 @@ import java.util.Set;
 /**
  * Replaces regex matches in the value and resolves the call operand to the result.
  */
-public class StringReplacer extends BaseFunction {
+public class StringReplacer extends AbstractHandler {
 
     @Override
-	public Set<Result> resolveValue(Object obj, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        Operand callOp = (Operand) call.getOperand();
+	public Set<Assignment> handle(Object obj, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        Expressible callOp = (Expressible) call.getParent5();
 
         String targetString = value.asString();
         // params[0] is the replacement and params[1] the pattern, in that order.
-        String replacement = ((ListNode) ((Operand) params.get(0))).getText();
-        String pattern = ((ListNode) ((Operand) params.get(1))).getText();
+        String replacement = ((StringValueNode) ((Expressible) params.get(0))).getLiteralText();
+        String pattern = ((StringValueNode) ((Expressible) params.get(1))).getLiteralText();
 
         // The pattern is a regex, and "$" and "\" are special in the replacement; "caab" with "a+"
         // and "b" gives "cbb". An invalid pattern throws PatternSyntaxException.
-        ConstantValue replacementResult = new ConstantValue(targetString.replaceAll(pattern, replacement));
+        StringValue replacementResult = new StringValue(targetString.replaceAll(pattern, replacement));
 
-        Match replacementMatch = new Match();
+        SingleAssignment replacementMatch = new SingleAssignment();
         replacementMatch.setTarget(callOp);
-        replacementMatch.setResult(replacementResult);
+        replacementMatch.addAssignment(replacementResult);
 
-        return Collections.singleton((Result) replacementMatch);
+        return Collections.singleton((Assignment) replacementMatch);
     }
 }

@@ -1,42 +1,45 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Resolver;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.results.Result;
-import com.velmetia.collections.HandlerBase;
+import com.velmetia.obf.handlers.SetHandler;
+import com.velmetia.obf.handlers.MarkerHandler;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.uml.mapping.ElementBinding;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Assigns the resolved value into the resolver of a HandlerBase holder. The set-based variant
+ * Assigns the resolved value into the resolver of a ElementBinding holder. The set-based variant
  * delegates here, ignoring the set.
  */
-public class ValueAssignment extends BaseFunction implements MembershipCapable, ContainmentCapable {
+public class ValueAssignment extends AbstractHandler implements MarkerHandler, SetHandler {
 
     @Override
     @SuppressWarnings({"cast", "unchecked"})
-    public Set<Result> resolveValue(Object collection, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        // Only HandlerBase holders take the assignment. Null means this command does not apply.
-        if (!(collection instanceof HandlerBase)) {
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        // Only ElementBinding holders take the assignment. Null means this command does not apply.
+        if (!(collection instanceof ElementBinding)) {
             return null;
         }
-        // The value must be a Resolver; any other EvalResult throws ClassCastException.
-        Object resolved = ((Resolver) value).getValue();
-        // HandlerBase values are never assigned, so the holder stays unchanged.
-        if (resolved instanceof HandlerBase) {
+        // The value must be a ObjectValue; any other Value throws ClassCastException.
+        Object resolved = ((ObjectValue) value).getValue();
+        // ElementBinding values are never assigned, so the holder stays unchanged.
+        if (resolved instanceof ElementBinding) {
             return null;
         }
 
-        HandlerBase assignmentHolder = (HandlerBase) collection;
-        Resolver assigned = assignmentHolder.getResolver();
+        ElementBinding assignmentHolder = (ElementBinding) collection;
+        ObjectValue assigned = assignmentHolder.getHolder();
         if (assigned != null) {
             assigned.setValue(resolved);
         }
@@ -47,9 +50,9 @@ public class ValueAssignment extends BaseFunction implements MembershipCapable, 
     }
 
     @Override
-    public Set<Result> resolveValueWithSet(Object collection, List<Argument> params, EvalResult value, Set<HandlerBase> params1, ExpressionNode call,
-                                           Environment env, Scope scope, Context context) {
-        return resolveValue(collection, params, value, call, env, scope, context);
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Set<ElementBinding> params1, Variable call,
+                                           InfoNode env, LoadState scope, ResolverContext context) {
+        return handle(collection, params, value, call, env, scope, context);
     }
 
 }

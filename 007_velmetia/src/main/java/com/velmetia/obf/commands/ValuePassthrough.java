@@ -1,14 +1,15 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.results.Match;
-import com.velmetia.obf.results.Result;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.assignment.SingleAssignment;
+import com.velmetia.obf.assignment.Assignment;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,27 +18,27 @@ import java.util.Set;
 /**
  * Translation function which assigns its value to its call operand (node)
  */
-public class ValuePassthrough extends BaseFunction {
+public class ValuePassthrough extends AbstractHandler {
 
 	@Override
-	public Set<Result> resolveValue(Object coll, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        // The call operand must be an Operand.
-        Operand callOp = (Operand) call.getOperand();
+	public Set<Assignment> handle(Object coll, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        // The call operand must be an Expressible.
+        Expressible callOp = (Expressible) call.getParent5();
         
-        if (env.getReferences().isReferenced(callOp.getSymbol())) {
+        if (env.getStore().hasKey(callOp.getCache())) {
 			// node is referenced in another match
 			return Collections.emptySet();
 		}
 
         // Only matched in DATA_MODEL scope; otherwise null.
-        if (scope.has(Scope.DATA_MODEL)) {
-            Match match = new Match();
+        if (scope.isAfter(LoadState.SIMPLE)) {
+            SingleAssignment match = new SingleAssignment();
             match.setTarget(callOp);
-            // The incoming EvalResult instance itself becomes the result, unchanged.
-            match.setResult(value);
+            // The incoming Value instance itself becomes the result, unchanged.
+            match.addAssignment(value);
 
-            return Collections.singleton((Result) match);
+            return Collections.singleton((Assignment) match);
         }
         return null;
 	}
