@@ -1,19 +1,21 @@
 package com.velmetia.obf.commands;
 
+import com.velmetia.obf.handlers.EObjectVisitor;
+import com.velmetia.obf.handlers.SetHandler;
+import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.collections.HandlerBase;
-import com.velmetia.obf.result.Result;
-import com.velmetia.obf.runtime.Context;
-import com.velmetia.obf.runtime.Environment;
-import com.velmetia.obf.runtime.Resolver;
-import com.velmetia.obf.runtime.Scope;
-import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.value.EvalResult;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.lattice.Value;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -23,30 +25,30 @@ import java.util.Set;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 
-public class AnnotationRemover extends com.velmetia.obf.commands.BaseFunction implements AnnotationCapable, ContainmentCapable
+public class AnnotationRemover extends AbstractHandler implements EObjectVisitor, SetHandler
 {
 
 	/**
 	 * Does no work and reports no results; handlers are updated in evaluateForHandlers.
 	 */
-	public Set<Result> evaluate(Object tgt, List<Argument> args, EvalResult value, ExpressionNode xn, Environment env, Scope scp, Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
 		return Collections.emptySet();
 	}
 
 	/**
-	 * Points "eContainer" of every handler at a Resolver for the EObject variable. A non-EObject
+	 * Points "eContainer" of every handler at a ObjectValue for the EObject variable. A non-EObject
 	 * variable leaves the handlers unchanged. This method always returns null.
 	 */
-	public Set<Result> evaluateForHandlers(Object tgt, List<Argument> args, EvalResult value, Set<HandlerBase> set, ExpressionNode xn, Environment env, Scope scp, Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Set<ElementBinding> set, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
-		final Operand operand = (Operand) args.get(0);
-		Object varValue = env.getVariables().get(operand.getIdentifier().getLiteral());
+		final Expressible operand = (Expressible) args.get(0);
+		Object varValue = env.getValues().get(operand.getCache().getLiteral());
 		if (varValue instanceof EObject)
 		{
-			for (HandlerBase handler : set)
+			for (ElementBinding handler : set)
 			{
-				handler.put("eContainer", new Resolver(varValue));
+				handler.putValue("eContainer", new ObjectValue(varValue));
 			}
 		}
 		return null;
@@ -57,9 +59,9 @@ public class AnnotationRemover extends com.velmetia.obf.commands.BaseFunction im
 	 * stereotype itself is unapplied. Instances of other classes are untouched.
 	 */
 	@Override
-	public void removeAnnotations(EObject instance, Set<Object> annotationsToRemove)
+	public void visit(EObject instance, Set<Object> annotationsToRemove)
 	{
-		FeatureAccessModule featureAccessModule = ServiceLocator.getInstance().getFeatureAccessModule();
+		FeatureAccessModule featureAccessModule = getFeatureAccessModule();
 		try
 		{
 			ClassHandler classHandler = featureAccessModule.getClassHandler("UMLLabProfile::Annotations");

@@ -1,65 +1,66 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.collections.HandlerBase;
-import com.velmetia.obf.result.Match;
-import com.velmetia.obf.result.Result;
-import com.velmetia.obf.runtime.Context;
-import com.velmetia.obf.runtime.Environment;
-import com.velmetia.obf.runtime.Resolver;
-import com.velmetia.obf.runtime.Scope;
-import com.velmetia.obf.value.EvalResult;
+import com.velmetia.obf.handlers.SetHandler;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.obf.assignment.SingleAssignment;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.workspace.Resource;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-
 import org.eclipse.emf.ecore.EObject;
 
-public class ContainmentAssigner extends com.velmetia.obf.commands.BaseFunction implements ContainmentCapable
+public class ContainmentAssigner extends AbstractHandler implements SetHandler
 {
 	/**
-	 * Stores only Resolver values, and only for an EObject variable when a project resource
+	 * Stores only ObjectValue values, and only for an EObject variable when a project resource
 	 * exists. Every other case returns null without storing anything.
 	 */
-	public Set<Result> evaluate(Object tgt, List<Argument> args, EvalResult value, ExpressionNode xn, Environment env, Scope scp, Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
 		final Resource projectResource = env.getResource();
 		if (projectResource == null)
 		{
 			return null;
 		}
-		final Operand operand = (Operand) args.get(0);
-		Object varValue = env.getVariables().get(operand.getIdentifier().getLiteral());
+		final Expressible operand = (Expressible) args.get(0);
+		Object varValue = env.getValues().get(operand.getCache().getLiteral());
 		if (varValue instanceof EObject)
 		{
 			final EObject eObject = (EObject) varValue;
 			Object propertyValue = null;
-			if (value instanceof Resolver)
+			if (value instanceof ObjectValue)
 			{
-				propertyValue = ((Resolver) value).getObject();
+				propertyValue = ((ObjectValue) value).getValue();
 				// Handler values are not assigned here.
-				if (propertyValue instanceof HandlerBase)
+				if (propertyValue instanceof ElementBinding)
 				{
 					return null;
 				}
-				Argument arg = args.get(1);
-				if (arg instanceof ExpressionNode)
+				TreeNode arg = args.get(1);
+				if (arg instanceof Variable)
 				{
-					ExpressionNode xnRoot = (ExpressionNode) arg;
-					final Match match = new Match();
+					Variable xnRoot = (Variable) arg;
+					final SingleAssignment match = new SingleAssignment();
 					match.setTarget(xnRoot);
-					// The match carries the original Resolver, not the unwrapped object that is
+					// The match carries the original ObjectValue, not the unwrapped object that is
 					// stored.
-					match.setValue(value);
+					match.addAssignment(value);
 					// The fourth argument must be an int literal, as in the other storing
 					// functions.
 					final com.velmetia.obf.expression.IntLiteralNode rn = (com.velmetia.obf.expression.IntLiteralNode) args.get(3);
 					env.getStorage().store(projectResource, eObject, rn.getValue().intValue(), propertyValue, ctx.getDepth());
-					return Collections.singleton((Result) match);
+					return Collections.singleton((Assignment) match);
 				}
 				return null;
 			}
@@ -70,10 +71,10 @@ public class ContainmentAssigner extends com.velmetia.obf.commands.BaseFunction 
 	/**
 	 * The handler set is ignored, so this behaves exactly like evaluate.
 	 */
-	public Set<Result> evaluateForHandlers(Object tgt, List<Argument> args, EvalResult value, Set<HandlerBase> set, ExpressionNode xn, Environment env, Scope scp,
-			Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Set<ElementBinding> set, Variable xn, InfoNode env, LoadState scp,
+			ResolverContext ctx)
 	{
-		return evaluate(tgt, args, value, xn, env, scp, ctx);
+		return handle(tgt, args, value, xn, env, scp, ctx);
 	}
 
 }

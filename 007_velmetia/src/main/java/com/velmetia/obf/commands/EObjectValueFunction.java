@@ -1,35 +1,35 @@
 package com.velmetia.obf.commands;
 
+import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.codegen.oaw.util.OawUtilityImpl;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.result.Result;
-import com.velmetia.obf.runtime.Context;
-import com.velmetia.obf.runtime.Environment;
-import com.velmetia.obf.runtime.Resolver;
-import com.velmetia.obf.runtime.Scope;
-import com.velmetia.obf.value.BooleanValue;
-import com.velmetia.obf.value.EvalResult;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.lattice.Value;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
-
 import org.eclipse.emf.ecore.EObject;
 
-public class EObjectValueFunction extends com.velmetia.obf.commands.BaseFunction
+public class EObjectValueFunction extends AbstractHandler
 {
 	/**
 	 * Stores the evaluated value for the EObject named by the first argument. Null means nothing
 	 * applied, either because the variable is not an EObject or because there is no project
 	 * resource.
 	 */
-	public Set<Result> evaluate(Object tgt, List<Argument> args, EvalResult value, ExpressionNode xn, Environment env, Scope scp, Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
-		final Operand operand = (Operand) args.get(0);
+		final Expressible operand = (Expressible) args.get(0);
 		Object varValue = null;
 		// Every variable in a "getSetOfEObjects" list must be an EObject. The first one that is
 		// not aborts with null before anything is stored.
@@ -40,8 +40,8 @@ public class EObjectValueFunction extends com.velmetia.obf.commands.BaseFunction
 			ListIterator iter = ((com.velmetia.obf.expression.ArgumentListBase) operand).iterator();
 			while (iter.hasNext())
 			{
-				final Operand operand0 = (Operand) iter.next();
-				final Object obj0 = env.getVariables().get(operand0.getIdentifier().getLiteral());
+				final Expressible operand0 = (Expressible) iter.next();
+				final Object obj0 = env.getValues().get(operand0.getCache().getLiteral());
 				if (obj0 instanceof EObject)
 				{
 					eObjects.add((EObject) obj0);
@@ -55,21 +55,21 @@ public class EObjectValueFunction extends com.velmetia.obf.commands.BaseFunction
 		}
 		else
 		{
-			varValue = env.getVariables().get(operand.getIdentifier().getLiteral());
+			varValue = env.getValues().get(operand.getCache().getLiteral());
 		}
 		if (varValue instanceof EObject)
 		{
 			final EObject eObject = (EObject) varValue;
 			Object propertyValue = null;
-			final Argument arg = args.get(1);
-			if (value instanceof Resolver)
+			final TreeNode arg = args.get(1);
+			if (value instanceof ObjectValue)
 			{
-				propertyValue = ((Resolver) value).getObject();
+				propertyValue = ((ObjectValue) value).getValue();
 			}
 			else if (value instanceof BooleanValue)
 			{
 				BooleanValue result = (BooleanValue) value;
-				propertyValue = result.booleanValue();
+				propertyValue = result.isAssigned();
 				// A value already equal to the boolean literal is not stored again, and the empty
 				// set marks the call as handled.
 				if (arg instanceof com.velmetia.obf.expression.BooleanLiteral2)
@@ -82,13 +82,13 @@ public class EObjectValueFunction extends com.velmetia.obf.commands.BaseFunction
 			}
 			else
 			{
-				EvalResult result = value;
-				// When the second argument is a ListNode, this value must not be null, because
+				Value result = value;
+				// When the second argument is a StringValueNode, this value must not be null, because
 				// equals is called on it.
 				propertyValue = result.getValue();
-				if (arg instanceof com.velmetia.obf.expression.ListNode)
+				if (arg instanceof com.velmetia.obf.expression.StringValueNode)
 				{
-					final String str = (String) ((com.velmetia.obf.expression.ListNode) arg).getValue();
+					final String str = (String) ((com.velmetia.obf.expression.StringValueNode) arg).getValue();
 					if (propertyValue.equals(str))
 					{
 						return Collections.emptySet();

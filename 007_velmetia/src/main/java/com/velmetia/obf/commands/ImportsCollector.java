@@ -1,18 +1,21 @@
 package com.velmetia.obf.commands;
 
+import com.velmetia.obf.handlers.MarkerHandler2;
+import com.velmetia.obf.handlers.SetHandler;
+import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.codegen.util.Utility;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.engine.Environment;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Resolver;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.values.ConstantValue;
-import com.velmetia.obf.results.Result;
-import com.velmetia.collections.HandlerBase;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.uml.mapping.ElementBinding;
 import com.velmetia.collections.FeatureValidator;
 import com.velmetia.obf.registry.HandlerRegistry;
 import com.velmetia.obf.resource.Resource;
@@ -30,12 +33,12 @@ import org.eclipse.uml2.uml.NamedElement;
  * Turns the imports value into qualified import strings, caches them as global "imports" and
  * records the raw list as a modification.
  */
-public class ImportsCollector extends BaseFunction implements RangeCapable, ContainmentCapable {
+public class ImportsCollector extends AbstractHandler implements MarkerHandler2, SetHandler {
 
     @Override
     @SuppressWarnings({"unchecked"})
-    public Set<Result> resolveValue(Object collection, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
 
         Resource resource = env.getResource();
         // Nothing is done without a resource.
@@ -43,16 +46,16 @@ public class ImportsCollector extends BaseFunction implements RangeCapable, Cont
             return null;
         }
 
-        if (value instanceof Resolver) {
-            Object imports = ((Resolver) value).getValue();
+        if (value instanceof ObjectValue) {
+            Object imports = ((ObjectValue) value).getValue();
             // The value must resolve to a List.
             if (!(imports instanceof List)) {
                 return null;
             }
 
-            Operand param0 = (Operand) params.get(0);
+            Expressible param0 = (Expressible) params.get(0);
 
-            Object object = env.getVariables().get(param0.getSymbol().getLiteral());
+            Object object = env.getValues().get(param0.getCache().getLiteral());
             if (object instanceof EObject) {
 
                 List<String> importStatements = collectImports((List<Object>) imports, scope, object);
@@ -80,8 +83,8 @@ public class ImportsCollector extends BaseFunction implements RangeCapable, Cont
 
     @Override
     @SuppressWarnings({"unchecked"})
-    public Set<Result> resolveValueWithSet(Object collection, List<Argument> params, EvalResult value, Set<HandlerBase> rset, ExpressionNode call,
-                                           Environment env, Scope scope, Context context) {
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Set<ElementBinding> rset, Variable call,
+                                           InfoNode env, LoadState scope, ResolverContext context) {
 
         // if required imports are not collected yet, do it
         Object imports = env.getGlobals().get("imports");
@@ -96,34 +99,34 @@ public class ImportsCollector extends BaseFunction implements RangeCapable, Cont
     }
 
     /**
-     * HandlerBase entries use importedElement, EObjects use their handler's element, and Strings
+     * ElementBinding entries use importedElement, EObjects use their handler's element, and Strings
      * are kept as is. Any other entry throws.
      */
-    private List<String> collectImports(List<Object> value, Scope scope, Object astObject) {
+    private List<String> collectImports(List<Object> value, LoadState scope, Object astObject) {
 
         List<String> result = new ArrayList<String>();
         for (Object obj: value) {
-            if (obj instanceof HandlerBase) {
-                Map objData = ((HandlerBase) obj).getProperties();
+            if (obj instanceof ElementBinding) {
+                Map objData = ((ElementBinding) obj).getProperties();
                 Object importedElementObj = objData.get("importedElement");
-                if (importedElementObj instanceof Resolver) {
-                    Object importedElementValue = ((Resolver) importedElementObj).getValue();
-                    if (importedElementValue instanceof HandlerBase) {
-                        HandlerBase importedElement = (HandlerBase) importedElementValue;
+                if (importedElementObj instanceof ObjectValue) {
+                    Object importedElementValue = ((ObjectValue) importedElementObj).getValue();
+                    if (importedElementValue instanceof ElementBinding) {
+                        ElementBinding importedElement = (ElementBinding) importedElementValue;
                         Map importedElementData = importedElement.getProperties();
                         Object containerObject = importedElementData.get("eContainer");
                         Object name = importedElementData.get(FeatureValidator.NAME_FEATURE);
                         // Every imported element gets "@namespace" set to astObject, even when no
                         // name can be built.
-                        importedElement.setProperty("@namespace", new Resolver(astObject));
-                        if ((containerObject instanceof Resolver) && (name instanceof ConstantValue)) {
-                            NamedElement container = (NamedElement) ((Resolver) containerObject).getValue();
+                        importedElement.setProperty("@namespace", new ObjectValue(astObject));
+                        if ((containerObject instanceof ObjectValue) && (name instanceof StringValue)) {
+                            NamedElement container = (NamedElement) ((ObjectValue) containerObject).getValue();
                             // Container "a.b" and name "C" give "a.b.C".
-                            result.add(Utility.getQualifiedName(container, ".") + "." + ((ConstantValue) name).asString());
+                            result.add(Utility.getQualifiedName(container, ".") + "." + ((StringValue) name).asString());
                         }
                     }
                 } else {
-                    // A HandlerBase without a Resolver importedElement discards the whole list.
+                    // A ElementBinding without a ObjectValue importedElement discards the whole list.
                     return null;
                 }
             } else {

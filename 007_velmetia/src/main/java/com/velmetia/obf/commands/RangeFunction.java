@@ -1,16 +1,18 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.result.Match;
-import com.velmetia.obf.result.Result;
-import com.velmetia.obf.runtime.Context;
-import com.velmetia.obf.runtime.Environment;
+import com.velmetia.obf.handlers.MarkerHandler2;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.assignment.SingleAssignment;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.runtime.Model;
-import com.velmetia.obf.runtime.Scope;
-import com.velmetia.obf.value.ConstantValue;
-import com.velmetia.obf.value.EvalResult;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.lattice.Value;
 
 import java.math.BigInteger;
 import java.util.Collection;
@@ -18,16 +20,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class RangeFunction extends BaseFunction implements RangeCapable
+public class RangeFunction extends AbstractHandler implements MarkerHandler2
 {
 	/**
 	 * Only an int-literal operand with a non-literal first argument can produce a result, and only
-	 * when a model entry is found. That result is a single Match whose target is that argument.
+	 * when a model entry is found. That result is a single SingleAssignment whose target is that argument.
 	 */
-	public Set<Result> evaluate(Object tgt, List<Argument> args, EvalResult value, ExpressionNode xn, Environment env, Scope scp, Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
-		final Argument arg0 = args.get(0);
-		Operand op0 = xn.getOperand();
+		final TreeNode arg0 = args.get(0);
+		Expressible op0 = xn.getParent5();
 		if (op0 instanceof com.velmetia.obf.expression.IntLiteralNode)
 		{
 			if (arg0 instanceof com.velmetia.obf.expression.IntLiteralNode)
@@ -35,7 +37,7 @@ public class RangeFunction extends BaseFunction implements RangeCapable
 				return Collections.emptySet();
 			}
 			int i0 = (Integer) ((com.velmetia.obf.expression.IntLiteralNode) op0).getValue();
-			ExpressionNode xnTgt = (ExpressionNode) arg0;
+			Variable xnTgt = (Variable) arg0;
 			Object tgtObj = ((com.velmetia.obf.runtime.Resolver) value).getObject();
 			Model.Entry entry = null;
 			// Entries are matched by identity (==) against the resolver's object, not by equals,
@@ -64,10 +66,10 @@ public class RangeFunction extends BaseFunction implements RangeCapable
 				}
 				// The end value is reported as text even when the entry already held values and
 				// was left unchanged.
-				final Match match = new Match();
+				final SingleAssignment match = new SingleAssignment();
 				match.setTarget(xnTgt);
-				match.setValue(new ConstantValue(Integer.toString(end)));
-				return Collections.singleton((Result) match);
+				match.addAssignment(new StringValue(Integer.toString(end)));
+				return Collections.singleton((Assignment) match);
 			}
 			return Collections.emptySet();
 		}

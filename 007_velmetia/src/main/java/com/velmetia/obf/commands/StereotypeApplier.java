@@ -1,18 +1,19 @@
 package com.velmetia.obf.commands;
 
+import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.engine.Environment;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.engine.Messages;
-import com.velmetia.obf.engine.Scope;
-import com.velmetia.obf.engine.Context;
-import com.velmetia.obf.values.EvalResult;
-import com.velmetia.obf.values.BooleanValue;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.lattice.BooleanValue;
 import com.velmetia.obf.results.ResultCollector;
-import com.velmetia.obf.results.Result;
-import com.velmetia.collections.HandlerBase;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.uml.mapping.ElementBinding;
 import com.velmetia.obf.stereotypes.StereotypeHandler;
 import com.velmetia.obf.stereotypes.StereotypeUtil;
 import com.velmetia.obf.styles.StyleManager;
@@ -32,11 +33,11 @@ import org.eclipse.uml2.uml.Stereotype;
  * Applies (value true) or removes (value false) the stereotype named by the call operand on the
  * variable named by params[0].
  */
-public class StereotypeApplier extends BaseFunction {
+public class StereotypeApplier extends AbstractHandler {
 
-    public Set<Result> resolveValue(Object collection, List<Argument> params, EvalResult value, ExpressionNode call, Environment env,
-                                    Scope scope, Context context) {
-        ExpressionNode expr = (ExpressionNode) call.getOperand();
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Variable call, InfoNode env,
+                                    LoadState scope, ResolverContext context) {
+        Variable expr = (Variable) call.getParent5();
         String stereotypeName = expr.getName();
 
         FeatureAccessModule fac = getFeatureAccessModule();
@@ -59,9 +60,9 @@ public class StereotypeApplier extends BaseFunction {
         // empty set.
         if (beingSet || (hndlr instanceof StereotypeHandler)) {
             Object object = null;
-            Map globals = env.getVariables();
-            ExpressionNode argument = (ExpressionNode) params.get(0);
-            String stereotypedArgName = argument.getSymbol().getLiteral();
+            Map globals = env.getValues();
+            Variable argument = (Variable) params.get(0);
+            String stereotypedArgName = argument.getCache().getLiteral();
             object = globals.get(stereotypedArgName);
 
             // An unbound "${style}" falls back to "${this}". If that is unbound too, null is
@@ -75,12 +76,12 @@ public class StereotypeApplier extends BaseFunction {
 
             // An unbound variable is created only in DATA_MODEL scope.
             if ((object == null) && beingSet) {
-                if (!scope.has(Scope.DATA_MODEL)) {
+                if (!scope.isAfter(LoadState.SIMPLE)) {
                     return null;
                 }
                 return createObject(env, argument, stereotypeName, hndlr);
-            } else if (object instanceof HandlerBase && beingSet) {
-                HandlerBase hb = (HandlerBase) object;
+            } else if (object instanceof ElementBinding && beingSet) {
+                ElementBinding hb = (ElementBinding) object;
                 ClassHandler hbHndlr = hb.getClassHandler();
                 // The handler is replaced unless a stereotype handler would overwrite a
                 // non-stereotype one. When the change is incompatible, it is reported but kept.
@@ -93,7 +94,7 @@ public class StereotypeApplier extends BaseFunction {
                     return Collections.emptySet();
                 }
                 return null;
-            } else if ((object != null) && !(object instanceof HandlerBase)) {
+            } else if ((object != null) && !(object instanceof ElementBinding)) {
                 try {
                     ClassHandler objHndlr = fac.getClassHandler(object);
                     // An object already of the stereotype's class needs nothing and ends with an
@@ -110,7 +111,7 @@ public class StereotypeApplier extends BaseFunction {
                             if (styledElRazorHdlr.isAssignableFrom(hndlr)) {
                                 if (beingSet) {
                                     // Outside DATA_MODEL scope, styles go only on Classifiers.
-                                    if (!scope.has(Scope.DATA_MODEL)) {
+                                    if (!scope.isAfter(LoadState.SIMPLE)) {
                                         if (!(modelObj instanceof Classifier)) {
                                             return null;
                                         }
@@ -169,14 +170,14 @@ public class StereotypeApplier extends BaseFunction {
     }
 
     @SuppressWarnings("unchecked")
-    private Set<Result> createObject(Environment env, ExpressionNode argument, String contextName, ClassHandler handler) {
+    private Set<Assignment> createObject(InfoNode env, Variable argument, String contextName, ClassHandler handler) {
 
         ResultCollector builder = new ResultCollector();
         Object object = env.instantiate(handler, argument, builder);
         if (object != null) {
-            LinkedHashSet<Result> results = new LinkedHashSet<Result>();
+            LinkedHashSet<Assignment> results = new LinkedHashSet<Assignment>();
             for (Iterator it = builder.resultIterator(); it.hasNext();) {
-                results.add((Result) it.next());
+                results.add((Assignment) it.next());
             }
             return results;
         }
@@ -191,6 +192,6 @@ public class StereotypeApplier extends BaseFunction {
         }
 
         throw new RuntimeException("Can't create object for class \"" + contextName + "\" and expression \""
-                + argument.getSymbol().getLiteral() + "\" - handler is of type " + handler.getClass().getName());
+                + argument.getCache().getLiteral() + "\" - handler is of type " + handler.getClass().getName());
     }
 }

@@ -1,40 +1,42 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.result.Result;
-import com.velmetia.obf.runtime.Context;
-import com.velmetia.obf.runtime.Environment;
-import com.velmetia.obf.runtime.Resolver;
-import com.velmetia.obf.runtime.Scope;
-import com.velmetia.obf.value.BooleanValue;
-import com.velmetia.obf.value.ConstantValue;
-import com.velmetia.obf.value.EvalResult;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.lattice.Value;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class VariableStore extends com.velmetia.obf.commands.BaseFunction
+public class VariableStore extends AbstractHandler
 {
 	/**
-	 * Binds the value under the name held by the first argument, which must be a ListNode. Other
+	 * Binds the value under the name held by the first argument, which must be a StringValueNode. Other
 	 * value kinds, or a null payload, give null and leave the bindings unchanged.
 	 */
-	public Set<Result> evaluate(Object tgt, List<Argument> args, EvalResult value, ExpressionNode xn, Environment env, Scope scp, Context ctx)
+	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
 		Object propertyValue = null;
-		if (value instanceof Resolver)
+		if (value instanceof ObjectValue)
 		{
-			propertyValue = (Object) ((Resolver) value).getObject();
+			propertyValue = (Object) ((ObjectValue) value).getValue();
 		}
 		else if (value instanceof BooleanValue)
 		{
-			propertyValue = (Object) ((BooleanValue) value).booleanValue();
+			propertyValue = (Object) ((BooleanValue) value).isAssigned();
 		}
-		else if (value instanceof ConstantValue)
+		else if (value instanceof StringValue)
 		{
-			propertyValue = (Object) ((ConstantValue) value).getValue();
+			propertyValue = (Object) ((StringValue) value).asString();
 		}
 		else
 		{
@@ -42,9 +44,9 @@ public class VariableStore extends com.velmetia.obf.commands.BaseFunction
 		}
 		if (propertyValue != null)
 		{
-			final String name = ((com.velmetia.obf.expression.ListNode) args.get(0)).getValue();
+			final String name = ((StringValueNode) args.get(0)).getLiteralText();
 			// A binding with the same name is replaced.
-			env.getBindings().put(name, propertyValue);
+			env.getValues().put(name, propertyValue);
 			return Collections.emptySet();
 		}
 		return null;
