@@ -1,78 +1,79 @@
 package com.velmetia.ocl.functions;
 
-import com.velmetia.codegen.util.TextUtil;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.feature.Converter;
-import com.velmetia.obf.feature.FeatureModuleType;
-import com.velmetia.obf.feature.FunctionCheck;
-import com.velmetia.obf.template.TemplateKey;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Variable;
+import com.velmetia.codegen.util.CodegenUtils;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.conventions.BoundRule;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.rules.Rule;
+import com.velmetia.obf.rules.RuleDefinition;
+import com.velmetia.obf.rules.Transform;
 
 import java.util.List;
 
-public class ToFirstUpperFunction extends FeatureModuleType {
+public class ToFirstUpperFunction extends RuleDefinition {
 
     private static final long serialVersionUID = 1L;
 
-    public static final class FirstUpperConverter implements Converter {
+    public static final class FirstUpperConverter implements Transform {
 
         private static final long serialVersionUID = 1L;
 
         @Override
-        public String convert(String targetExpressionCode) {
-            return TextUtil.toFirstUpper(targetExpressionCode);
+        public String transform(String targetExpressionCode) {
+            return CodegenUtils.upFirstChar(targetExpressionCode);
         }
 
     }
 
     /**
-     * FirstUpperConverter has no fields, so getConverter hands out this one instance every time.
+     * FirstUpperConverter has no fields, so getTransform hands out this one instance every time.
      */
-    private static final Converter firstUpperConverter = new FirstUpperConverter();
+    private static final Transform firstUpperConverter = new FirstUpperConverter();
 
     public ToFirstUpperFunction() {
-        super(TypeServices.getInstance().getTypeSystem().getStringType(), "toFirstUpper", new Object[] {});
+        super(TypeSystemPlugin.getInstance().getTypeSystem().getStringType(), "toFirstUpper", new Object[] {});
     }
 
     @Override
-    public Converter getConverter() {
+    public Transform getTransform() {
         return firstUpperConverter;
     }
 
     @Override
-    public boolean isTransparent() {
+    public boolean allowsSingleTarget() {
         return true;
     }
 
     @Override
-    public boolean hasTargetOperand() {
+    public boolean allowsMultipleTargets() {
         return true;
     }
 
     @Override
-    public Operand getTargetOperand(ExpressionNode ref) {
-        return ref.getTarget();
+    public Expressible targetOf(Variable ref) {
+        return ref.getParent5();
     }
 
     /**
-     * Both factories build a generic ConverterCheck; this function adds only its converter.
+     * Both factories build a generic BoundRule; this function adds only its converter.
      */
     @Override
-    public FunctionCheck createCheck(Operand function, TemplateKey parentKey, List<Converter> afterConverters) {
-        return new ConverterCheck(this, function, parentKey, afterConverters);
+    public Rule createRule(Expressible function, Literal parentKey, List<Transform> afterConverters) {
+        return new BoundRule(this, function, parentKey, afterConverters);
     }
 
     @Override
-    public FunctionCheck createTargetsCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverters) {
-        return new ConverterCheck(this, targets, parentKey, afterConverters);
+    public Rule createRule(List<Expressible> targets, Literal parentKey, List<Transform> afterConverters) {
+        return new BoundRule(this, targets, parentKey, afterConverters);
     }
 
     /**
      * The operand is kept as it is, whether or not it will be replaced by a list.
      */
     @Override
-    public Operand getReplacedOperand(Operand ref, boolean willBeReplacedByList) {
+    public Expressible adjust(Expressible ref, boolean willBeReplacedByList) {
         return ref;
     }
 
