@@ -14,7 +14,8 @@ import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * A method of a utility class that turns one text into another of the same kind, such as a name
- * into its plural: the call follows the convention of its text argument.
+ * into its plural: the call follows the convention of its text argument (or of its receiver, for a
+ * method of the text itself).
  */
 public class ElementConventionRule extends RuleBase {
 
@@ -24,10 +25,20 @@ public class ElementConventionRule extends RuleBase {
 
 	private final ClassHandler argumentType;
 
+	/**
+	 * The argument whose convention the call follows; -1 for the call's receiver.
+	 */
+	private final int argument;
+
 	public ElementConventionRule(ClassHandler utility, MethodHandler method, ClassHandler argumentType) {
+		this(utility, method, 0, new ClassHandler[] { argumentType });
+	}
+
+	public ElementConventionRule(ClassHandler utility, MethodHandler method, int argument, ClassHandler[] parameterTypes) {
 		this.utility = utility;
 		this.method = method;
-		this.argumentType = argumentType;
+		this.argument = argument;
+		this.argumentType = argument >= 0 && argument < parameterTypes.length ? parameterTypes[argument] : utility;
 	}
 
 	@Override
@@ -37,10 +48,14 @@ public class ElementConventionRule extends RuleBase {
 
 	@Override
 	public boolean apply(StrategyAssigner assigner, Variable variable, Template template, ErrorReporter reporter) {
-		if (!(variable instanceof Method) || ((Method) variable).getParameterCount() == 0) {
+		Expressible argument;
+		if (this.argument < 0 && variable.getParent5() != null) {
+			argument = variable.getParent5();
+		} else if (this.argument >= 0 && variable instanceof Method && ((Method) variable).getParameterCount() > this.argument) {
+			argument = ((Method) variable).getParameterAt(this.argument);
+		} else {
 			return false;
 		}
-		Expressible argument = ((Method) variable).getFirstParameter();
 		Convention convention = assigner.createConvention((TreeNode) argument, template, reporter);
 		if (convention == null) {
 			return false;
