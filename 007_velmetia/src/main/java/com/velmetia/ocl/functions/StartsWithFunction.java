@@ -1,72 +1,72 @@
 package com.velmetia.ocl.functions;
 
-import com.velmetia.obf.condition.ConditionCheck;
-import com.velmetia.obf.condition.Expression2;
-import com.velmetia.obf.evaluation.EvaluationEnvironment;
-import com.velmetia.obf.evaluation.ExecutionScope;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.expression.StringNode;
-import com.velmetia.obf.feature.Converter;
-import com.velmetia.obf.feature.FeatureModuleType;
-import com.velmetia.obf.feature.FunctionCheck;
-import com.velmetia.obf.resolve.ResolveException;
-import com.velmetia.obf.result.BooleanValue;
-import com.velmetia.obf.result.ConstantValue;
-import com.velmetia.obf.result.EvalResult;
-import com.velmetia.obf.template.TemplateKey;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.expressions.Literal;
+import com.velmetia.logic.MatchException;
+import com.velmetia.obf.cfg.ParseResultView;
+import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.expression.ConditionExpression;
+import com.velmetia.obf.expression.LocalVariableAccess;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.rules.Rule;
+import com.velmetia.obf.rules.RuleDefinition;
+import com.velmetia.obf.rules.Transform;
 
 import java.util.List;
 
-public class StartsWithFunction extends FeatureModuleType {
+public class StartsWithFunction extends RuleDefinition {
 
     private static final long serialVersionUID = 1L;
 
-    private class StartsWithCheck extends FunctionCheck {
+    private class StartsWithCheck extends Rule {
         private boolean initialized = false;
         private String literal;
         /**
          * After initialize, exactly one of literal and expr is set. checkPrefix uses literal first
          * if it is set.
          */
-        private ExpressionNode expr;
+        private Variable expr;
 
         /**
          * This constructor leaves both unset until updateFunction runs. Until then checkPrefix
          * returns without checking anything.
          */
-        public StartsWithCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverters) {
+        public StartsWithCheck(List<Expressible> targets, Literal parentKey, List<Transform> afterConverters) {
             super(targets, parentKey, afterConverters);
         }
 
-        public StartsWithCheck(Operand function, TemplateKey parentKey, List<Converter> afterConverters) {
+        public StartsWithCheck(Expressible function, Literal parentKey, List<Transform> afterConverters) {
             super(function, parentKey, afterConverters);
             initialize(function);
         }
 
         /**
-         * Accepts only an ArgumentList whose value is an ExpressionNode or a list of exactly one
-         * StringNode. Anything else throws IllegalStateException. getReplacedOperand applies the
+         * Accepts only a Method whose first parameter is a Variable or a string of exactly one
+         * TextNode. Anything else throws IllegalStateException. getReplacedOperand applies the
          * same rules but returns null instead, so the two must change together.
          */
-        private void initialize(Operand startsWithFunction) {
+        private void initialize(Expressible startsWithFunction) {
             if (initialized) {
                 return;
             }
-            if (!(startsWithFunction instanceof ArgumentList)) {
+            if (!(startsWithFunction instanceof Method)) {
                 throw new IllegalStateException();
             }
-            final Operand oper = ((ArgumentList) startsWithFunction).getArgumentValue();
-            if (oper instanceof ExpressionNode) {
-                expr = (ExpressionNode) oper;
+            final Expressible oper = ((Method) startsWithFunction).getFirstParameter();
+            if (oper instanceof Variable) {
+                expr = (Variable) oper;
             }
-            else if (oper instanceof ListNode) {
-                ListNode literalList = (ListNode) oper;
-                if ((literalList.size() == 1) && (literalList.getFirst() instanceof StringNode)) {
-                    literal = ((StringNode) literalList.getFirst()).getLiteral();
+            else if (oper instanceof StringValueNode) {
+                StringValueNode literalList = (StringValueNode) oper;
+                if ((literalList.getChildCount() == 1) && (literalList.getChildAt(0) instanceof TextNode)) {
+                    literal = ((TextNode) literalList.getChildAt(0)).getLiteral();
                 }
                 else {
                     throw new IllegalStateException();
@@ -79,37 +79,37 @@ public class StartsWithFunction extends FeatureModuleType {
         }
 
         @Override
-        public void check(EvalResult target, Expression2 curohierachy, EvaluationEnvironment env, ExecutionScope scope, boolean immediate)
-                throws ResolveException {
+        public void apply(Value target, LocalVariableAccess curohierachy, ParseResultView env, WalkContext scope, boolean immediate)
+                throws MatchException {
             if (target instanceof BooleanValue) {
                 // The boolean result is used directly as the negation flag.
-                boolean negated = ((BooleanValue) target).isTrue();
-                for (Operand cmpTarget : getTargets()) {
-                    String stringConstant = evaluateString(cmpTarget, curohierachy, env, scope, immediate);
+                boolean negated = ((BooleanValue) target).asBoolean();
+                for (Expressible cmpTarget : getTargets()) {
+                    String stringConstant = resolveString(cmpTarget, curohierachy, env, scope, immediate);
                     if (stringConstant != null) {
                         checkPrefix(stringConstant, curohierachy, negated, env, scope, immediate);
                     }
                 }
             }
-            else if (target instanceof ConstantValue) {
-                ConditionCheck currentCheck = findConditionCheck(getParentKey().getExpression(), curohierachy, env, scope, immediate);
+            else if (target instanceof StringValue) {
+                ConditionExpression currentCheck = findAttribute(getPrimary().getCache(), curohierachy, env, scope, immediate);
                 if (currentCheck == null) {
                     return;
                 }
                 // For a constant, the negation comes from the condition check found for the parent
                 // expression.
-                boolean currentNegated = currentCheck.isNegated();
+                boolean currentNegated = currentCheck.isTruthValue();
 
-                CharSequence stringConstant = ((ConstantValue) target).getValue();
-                String stringValue = toStringValue(stringConstant, getFunction());
+                String stringConstant = ((StringValue) target).asString();
+                String stringValue = resolveValue(stringConstant, getOwner());
                 if (stringValue != null) {
                     checkPrefix(stringValue, curohierachy, currentNegated, env, scope, immediate);
                 }
             }
         }
 
-        private void checkPrefix(String stringValue, Expression2 curohierachy, boolean negated, EvaluationEnvironment env,
-                ExecutionScope scope, boolean immediate) throws ResolveException {
+        private void checkPrefix(String stringValue, LocalVariableAccess curohierachy, boolean negated, ParseResultView env,
+                WalkContext scope, boolean immediate) throws MatchException {
             String startsWithValue;
             if (literal != null) {
                 startsWithValue = literal;
@@ -117,7 +117,7 @@ public class StartsWithFunction extends FeatureModuleType {
             else if (expr != null) {
                 // A prefix expression is evaluated again on every check, in the same hierarchy and
                 // scope as the string.
-                startsWithValue = evaluateString(expr, curohierachy, env, scope, immediate);
+                startsWithValue = resolveString(expr, curohierachy, env, scope, immediate);
             }
             else {
                 return;
@@ -131,15 +131,14 @@ public class StartsWithFunction extends FeatureModuleType {
             // negated is true. With prefix "foo": "fooBar" cancels unless negated, and "barFoo"
             // cancels only when negated.
             if (negated ? !startsWith : startsWith) {
-                scope.cancel();
-                throw ResolveException.INSTANCE;
+                throw MatchException.INSTANCE;
             }
         }
 
         @Override
-        public Operand updateFunction(Operand function) {
-            Operand newFunction = super.updateFunction(function);
-            // Every function is passed to initialize here, so a non-ArgumentList throws unless the
+        public Expressible setOwner(Expressible function) {
+            Expressible newFunction = super.setOwner(function);
+            // Every function is passed to initialize here, so a non-Method throws unless the
             // check is already initialized.
             initialize(function);
             return newFunction;
@@ -148,38 +147,38 @@ public class StartsWithFunction extends FeatureModuleType {
     }
 
     public StartsWithFunction() {
-        super(TypeServices.getInstance().getTypeSystem().getStringType(), "startsWith", new Object[] { TypeServices.getInstance().getTypeSystem().getStringType() });
+        super(TypeSystemPlugin.getInstance().getTypeSystem().getStringType(), "startsWith", new Object[] { TypeSystemPlugin.getInstance().getTypeSystem().getStringType() });
     }
 
     @Override
-    public FunctionCheck createTargetsCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverters) {
+    public Rule createRule(List<Expressible> targets, Literal parentKey, List<Transform> afterConverters) {
         return new StartsWithCheck(targets, parentKey, afterConverters);
     }
 
     @Override
-    public FunctionCheck createCheck(Operand function, TemplateKey parentKey, List<Converter> afterConverters) {
+    public Rule createRule(Expressible function, Literal parentKey, List<Transform> afterConverters) {
         return new StartsWithCheck(function, parentKey, afterConverters);
     }
 
     @Override
-    public Operand getTargetOperand(ExpressionNode ref) {
-        return ref.getTarget();
+    public Expressible targetOf(Variable ref) {
+        return ref.getParent5();
     }
 
     @Override
-    public Operand getReplacedOperand(Operand ref, boolean willBeReplacedByList) {
+    public Expressible adjust(Expressible ref, boolean willBeReplacedByList) {
         // Returning null rejects the call as a replacement; an accepted call is kept as ref
         // itself.
-        if (!(ref instanceof ArgumentList)) {
+        if (!(ref instanceof Method)) {
             return null;
         }
-        final Operand oper = ((ArgumentList) ref).getArgumentValue();
-        if (oper instanceof ExpressionNode) {
+        final Expressible oper = ((Method) ref).getFirstParameter();
+        if (oper instanceof Variable) {
             // expressions are accepted as they are
         }
-        else if (oper instanceof ListNode) {
-            ListNode literalList = (ListNode) oper;
-            if ((literalList.size() == 1) && (literalList.getFirst() instanceof StringNode)) {
+        else if (oper instanceof StringValueNode) {
+            StringValueNode literalList = (StringValueNode) oper;
+            if ((literalList.getChildCount() == 1) && (literalList.getChildAt(0) instanceof TextNode)) {
                 // a single string literal is accepted
             }
             else {
@@ -193,12 +192,12 @@ public class StartsWithFunction extends FeatureModuleType {
     }
 
     @Override
-    public boolean hasTargetOperand() {
+    public boolean allowsMultipleTargets() {
         return true;
     }
 
     @Override
-    public boolean isTransparent() {
+    public boolean allowsSingleTarget() {
         return false;
     }
 
