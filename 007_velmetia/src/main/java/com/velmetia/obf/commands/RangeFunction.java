@@ -2,6 +2,7 @@ package com.velmetia.obf.commands;
 
 import com.velmetia.obf.handlers.MarkerHandler2;
 import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
@@ -9,8 +10,9 @@ import com.velmetia.obf.assignment.SingleAssignment;
 import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.InfoNode;
-import com.velmetia.obf.runtime.Model;
+import com.velmetia.obf.matching.ModelMapper.LayoutInfo;
 import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
 
@@ -30,19 +32,19 @@ public class RangeFunction extends AbstractHandler implements MarkerHandler2
 	{
 		final TreeNode arg0 = args.get(0);
 		Expressible op0 = xn.getParent5();
-		if (op0 instanceof com.velmetia.obf.expression.IntLiteralNode)
+		if (op0 instanceof NumberLiteral)
 		{
-			if (arg0 instanceof com.velmetia.obf.expression.IntLiteralNode)
+			if (arg0 instanceof NumberLiteral)
 			{
 				return Collections.emptySet();
 			}
-			int i0 = (Integer) ((com.velmetia.obf.expression.IntLiteralNode) op0).getValue();
+			int i0 = (Integer) ((NumberLiteral) op0).getValue();
 			Variable xnTgt = (Variable) arg0;
-			Object tgtObj = ((com.velmetia.obf.runtime.Resolver) value).getObject();
-			Model.Entry entry = null;
+			Object tgtObj = ((ObjectValue) value).getValue();
+			LayoutInfo entry = null;
 			// Entries are matched by identity (==) against the resolver's object, not by equals,
 			// and the first identical entry wins.
-			for (Model.Entry e : (Collection<Model.Entry>) (Collection) env.getEntries().values())
+			for (LayoutInfo e : (Collection<LayoutInfo>) (Collection) env.getBindings().values())
 			{
 				if (e.getValues() == tgtObj)
 				{
@@ -73,9 +75,9 @@ public class RangeFunction extends AbstractHandler implements MarkerHandler2
 			}
 			return Collections.emptySet();
 		}
-		if (arg0 instanceof com.velmetia.obf.expression.IntLiteralNode)
+		if (arg0 instanceof NumberLiteral)
 		{
-			final Integer i0 = (Integer) ((com.velmetia.obf.expression.IntLiteralNode) arg0).getValue();
+			final Integer i0 = (Integer) ((NumberLiteral) arg0).getValue();
 		}
 		else
 		{

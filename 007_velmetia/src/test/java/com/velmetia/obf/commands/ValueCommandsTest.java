@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
@@ -16,9 +17,11 @@ import com.velmetia.obf.lattice.BooleanValue;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ModelMapper.LayoutInfo;
 import com.velmetia.obf.matching.ModelMapper.TrackedList;
 import com.velmetia.obf.matching.ObjectValue;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,5 +149,29 @@ class ValueCommandsTest {
 		new FlagResetter().handle(collection, List.of(), new ObjectValue(reset), call, null, LoadState.COLLECTIONS, null);
 		assertFalse(reset.isFlagged());
 		assertFalse(reset.isCollected());
+	}
+
+	@Test
+	void upToFillsTheLoopsValuesAndGivesItsEnd() {
+		// FOREACH 3.upTo(n): the loop read four items
+		NumberLiteral start = new NumberLiteral();
+		start.setNumber(Integer.valueOf(3));
+		Variable call = variable("upTo");
+		call.setParent5(start);
+		Variable end = variable("n");
+		TrackedList<Object> items = new TrackedList<>();
+		InfoNode env = new InfoNode("this", null);
+		env.getBindings().put(null, new LayoutInfo(items, List.of(), 4));
+
+		Set<Assignment> result = new RangeFunction().handle(null, List.of(end), new ObjectValue(items), call, env,
+				LoadState.SIMPLE, null);
+		assertEquals(List.of(BigInteger.valueOf(3), BigInteger.valueOf(4), BigInteger.valueOf(5), BigInteger.valueOf(6)), items);
+		SingleAssignment a = (SingleAssignment) result.iterator().next();
+		assertSame(end, a.getTarget());
+		assertEquals("6", a.firstAssignment().asString());
+
+		// a list that is no loop's gives nothing
+		assertEquals(Collections.emptySet(), new RangeFunction().handle(null, List.of(end),
+				new ObjectValue(new TrackedList<>()), call, env, LoadState.SIMPLE, null));
 	}
 }
