@@ -3,15 +3,15 @@ package com.velmetia.ocl.functions;
 import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
 import com.velmetia.codegen.oaw.util.Utility;
 import com.velmetia.obf.commands.StringLiteralFormatter;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.feature.FeatureContributorType;
-import com.velmetia.obf.feature.UtilityFunction;
-import com.velmetia.obf.util.IntPair;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Method;
+import com.velmetia.obf.rules.HandlerSource;
+import com.velmetia.obf.rules.Resolver;
 
+import java.util.AbstractMap;
 import java.util.Map;
 
-public class IndentFunction extends UtilityFunction implements FeatureContributorType {
+public class IndentFunction extends HandlerSource implements Resolver {
 
     private static final long serialVersionUID = 1L;
 
@@ -22,15 +22,15 @@ public class IndentFunction extends UtilityFunction implements FeatureContributo
     }
 
     @Override
-    public Map.Entry<Operand, String> transform(String targetExprCode, Operand function) {
-        // function must be an ArgumentList, or this cast throws a ClassCastException.
-        final ArgumentList argList = (ArgumentList) function;
+    public Map.Entry<Expressible, String> resolveEntry(String targetExprCode, Expressible function) {
+        // function must be a Method, or this cast throws a ClassCastException.
+        final Method argList = (Method) function;
         // Only the argument at index 1 is formatted as a literal, using the target expression
         // code.
-        String indentCode = StringLiteralFormatter.formatLiteral(targetExprCode, argList.getParameter(1), null);
-        Operand newFunction = argList.getArgumentValue();
+        String indentCode = StringLiteralFormatter.formatLiteral(targetExprCode, argList.getParameterAt(1), null);
+        Expressible newFunction = argList.getFirstParameter();
         // The argument value becomes the new operand, and the formatted code becomes its text.
-        return new IntPair(newFunction, indentCode);
+        return new AbstractMap.SimpleImmutableEntry<Expressible, String>(newFunction, indentCode);
     }
 
 }

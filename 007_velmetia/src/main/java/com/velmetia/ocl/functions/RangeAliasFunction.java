@@ -2,17 +2,17 @@ package com.velmetia.ocl.functions;
 
 import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
 import com.velmetia.codegen.oaw.util.Utility;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.feature.FeatureContributorType;
-import com.velmetia.obf.feature.UtilityFunction;
-import com.velmetia.obf.util.IntPair;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Method;
+import com.velmetia.obf.rules.HandlerSource;
+import com.velmetia.obf.rules.Resolver;
 
+import java.util.AbstractMap;
 import java.util.Map;
 
 import org.eclipse.emf.ecore.EObject;
 
-public class RangeAliasFunction extends UtilityFunction implements FeatureContributorType {
+public class RangeAliasFunction extends HandlerSource implements Resolver {
 
     private static final long serialVersionUID = 1L;
 
@@ -23,13 +23,13 @@ public class RangeAliasFunction extends UtilityFunction implements FeatureContri
     }
 
     @Override
-    public Map.Entry<Operand, String> transform(String targetExprCode, Operand function) {
-        // function must be an ArgumentList, or this cast throws.
-        final ArgumentList argList = (ArgumentList) function;
-        Operand eobjectParameter = argList.getParameter(1);
+    public Map.Entry<Expressible, String> resolveEntry(String targetExprCode, Expressible function) {
+        // function must be a Method, or this cast throws.
+        final Method argList = (Method) function;
+        Expressible eobjectParameter = argList.getParameterAt(1);
         // The target expression code passes through unchanged; only the operand becomes the
         // argument at index 1.
-        return new IntPair(eobjectParameter, targetExprCode);
+        return new AbstractMap.SimpleImmutableEntry<Expressible, String>(eobjectParameter, targetExprCode);
     }
 
 }
