@@ -1,12 +1,14 @@
 package com.velmetia.collections;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.evaluation.Context;
-import com.velmetia.obf.evaluation.Environment;
-import com.velmetia.obf.evaluation.Resolver;
-import com.velmetia.obf.evaluation.Scope;
-import com.velmetia.obf.typesystem.TypeServices;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.uml.mapping.TypeMatcher;
 
 import java.util.Collection;
 
@@ -17,12 +19,12 @@ import org.eclipse.xtend.typesystem.Type;
  * handlers as collection handlers.
  */
 public class CollectionHandler
-        extends BaseCollectionHandler {
+        extends TypeMatcher {
     private ClassHandler collectionHandler;
     private ClassHandler listHandler;
 
     private final class ElementHandler
-            extends HandlerBase {
+            extends ElementBinding {
         /**
          * Element handler. It accepts no feature name, and it yields only what its resolver
          * resolves to.
@@ -32,18 +34,18 @@ public class CollectionHandler
             super(classHandler);
         }
 
-        protected Object resolveValue(
-                Environment environment,
-                Scope scope,
-                Context context) {
-            Resolver resolver = getResolver();
+        protected Object compute(
+                InfoNode environment,
+                LoadState scope,
+                ResolverContext context) {
+            ObjectValue resolver = getHolder();
 
             // When there is no resolver, the handler has no value and returns null instead of
             // failing.
             if (resolver == null) {
                 return null;
             }
-            Object element = resolver.resolve();
+            Object element = resolver.getValue();
 
             // Resolving to this handler itself yields no value
             if (equals(element)) {
@@ -52,7 +54,7 @@ public class CollectionHandler
             return element;
         }
 
-        public boolean supportsName(String name) {
+        public boolean accepts(String name) {
             return false;
         }
     }
@@ -66,22 +68,22 @@ public class CollectionHandler
 
     public Object createHandler(
             ClassHandler handler,
-            ExpressionNode expressionNode,
-            Environment environment) {
+            Variable expressionNode,
+            InfoNode environment) {
         return new ElementHandler(handler);
     }
 
     @Override
-    public boolean isCollectionHandler(ClassHandler handlerToTest) {
-        if (super.isCollectionHandler(handlerToTest)) {
+    public boolean accepts(ClassHandler handlerToTest) {
+        if (super.accepts(handlerToTest)) {
             return true;
         }
 
         // The two handlers are looked up lazily and then cached. While either one is still null,
         // both lookups run again on every call.
         if ((collectionHandler == null) || (listHandler == null)) {
-            Type collectionType = TypeServices.getInstance().getTypeSystem().getCollectionType(null);
-            Type listType = TypeServices.getInstance().getTypeSystem().getListType(null);
+            Type collectionType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null);
+            Type listType = TypeSystemPlugin.getInstance().getTypeSystem().getListType(null);
 
             try {
                 collectionHandler = getFeatureAccessModule().getClassHandlerForType(collectionType);
