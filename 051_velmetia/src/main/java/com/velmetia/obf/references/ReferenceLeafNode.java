@@ -13,6 +13,10 @@ public class ReferenceLeafNode {
 		this.item = item;
 	}
 
+	public LinkEnd getItem() {
+		return item;
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(item);

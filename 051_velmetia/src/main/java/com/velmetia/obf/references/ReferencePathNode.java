@@ -20,6 +20,10 @@ public class ReferencePathNode {
 		leaves.add(leaf);
 	}
 
+	public List<ReferenceLeafNode> getLeaves() {
+		return leaves;
+	}
+
 	@Override
 	public String toString() {
 		return path;

@@ -15,6 +15,10 @@ public class ReferenceTree {
 		typeNodes.add(typeNode);
 	}
 
+	public List<ReferenceTypeNode> getTypeNodes() {
+		return typeNodes;
+	}
+
 	/**
 	 * @return The number of found link ends.
 	 */

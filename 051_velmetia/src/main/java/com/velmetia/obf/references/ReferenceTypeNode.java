@@ -22,6 +22,10 @@ public class ReferenceTypeNode {
 		pathNodes.add(pathNode);
 	}
 
+	public List<ReferencePathNode> getPathNodes() {
+		return pathNodes;
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(kind);
