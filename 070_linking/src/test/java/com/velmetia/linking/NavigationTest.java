@@ -104,12 +104,12 @@ class NavigationTest {
 	@Test
 	void registeredProvidersHandlersAndSearchPageFitWhatTheirReadersExpect() throws Exception {
 		// the facade keys each navigation provider by the category named in plugin.xml
-		for (Element provider : elements("070_linking/plugin/plugin.xml", "navigationProvider")) {
+		for (Element provider : elements("071_navigation/plugin/plugin.xml", "navigationProvider")) {
 			Handler handler = (Handler) instance(provider);
 			assertEquals(ElementType.fromString(provider.getAttribute("category")), handler.getCategory(),
 					provider.getAttribute("class"));
 		}
-		for (Element provider : elements("070_linking/plugin/plugin.xml", "linkProvider")) {
+		for (Element provider : elements("071_navigation/plugin/plugin.xml", "linkProvider")) {
 			assertTrue(instance(provider) instanceof Adapter2, provider.getAttribute("class"));
 		}
 		for (Element handler : elements("051_velmetia/plugin/plugin.xml", "handler")) {
