@@ -3,8 +3,8 @@ package com.velmetia.codegen.reverse.ui.preferences;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.codestyle.StereotypeUtil;
-import com.velmetia.obf.codestyle.StereotypeRegistry;
+import com.velmetia.codegen.ui.editors.CodegenUiPlugin;
+import com.velmetia.codegen.ui.editors.StereotypeCache;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.codegen.ui.preferences.LocalSettingsPreferencePage;
@@ -83,7 +83,7 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
      * These are the workspace defaults: every listed code style is enabled at priority 1.
      */
     private void initPriorities() {
-        final Set<Stereotype> stereos = StereotypeRegistry.getInstance().getProfile().getCodeStyles();
+        final Set<Stereotype> stereos = CodegenUiPlugin.getDefault().getStereotypeCache().getAllStereotypes();
 
         priorities.clear();
         for (final Stereotype stereo : stereos) {
@@ -107,7 +107,7 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
         final FeatureAccessModule featureAccess = UmlLabPlugin.getInstance()
                 .getFeatureAccessModule();
 
-        final Set<Stereotype> stereos = StereotypeRegistry.getInstance().getProfile().getCodeStyles();
+        final Set<Stereotype> stereos = CodegenUiPlugin.getDefault().getStereotypeCache().getAllStereotypes();
 
         priorities.clear();
         for (final Stereotype stereo : stereos) {
@@ -249,11 +249,11 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
             // The list is sorted descending, so all disabled styles sit at the tail. Scanning
             // backwards stops at the first enabled one.
             for (int j = stereotypes.length - 1; (j >= 0) && (priorities.get(stereotypes[j]) <= 0); --j) {
-                if (StereotypeUtil.isBaseStyleOf(stereotypes[j], stereotypes[i])) {
-                    final String oneDerivesTwo = StereotypeUtil.getLabel(stereotypes[i])
+                if (StereotypeCache.isSameOrGeneral(stereotypes[j], stereotypes[i])) {
+                    final String oneDerivesTwo = StereotypeCache.getDisplayName(stereotypes[i])
                             .toString();
 
-                    final String twoDerivedFromOne = StereotypeUtil.getLabel(stereotypes[j])
+                    final String twoDerivedFromOne = StereotypeCache.getDisplayName(stereotypes[j])
                             .toString();
 
                     // {0} is the enabled derived style and {1} is its disabled base.
@@ -277,9 +277,9 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
 
         // On a property page, defaults mean falling back to the workspace values rather than
         // setting every style to 1.
-        if (isPropertyPage()) {
-            projectSettingsButton.setSelection(false);
-            setProjectSettingsEnabled(false);
+        if (isLocalSettingsSupported()) {
+            useLocalSettingsButton.setSelection(false);
+            setUseLocalSettings(false);
             loadPriorities(true);
             validatePriorities();
         } else {
@@ -291,7 +291,7 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
     @Override
     public boolean performOk() {
         // Without project settings, nothing is written for the project.
-        if (isPropertyPage() && ! projectSettingsButton.getSelection()) {
+        if (isLocalSettingsSupported() && ! useLocalSettingsButton.getSelection()) {
             return super.performOk();
         }
 
@@ -364,12 +364,12 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
                     /*
                      * if one style is derived from the other, the two are ordered by their derivation.
                      */
-                    if (StereotypeUtil.isBaseStyleOf(ster0, ster1)) {
+                    if (StereotypeCache.isSameOrGeneral(ster0, ster1)) {
                         // ster0 is the base of ster1, so the base is placed first.
                         return -1;
                     }
 
-                    if (StereotypeUtil.isBaseStyleOf(ster1, ster0)) {
+                    if (StereotypeCache.isSameOrGeneral(ster1, ster0)) {
                         return 1;
                     }
 
@@ -418,7 +418,7 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
                 final Stereotype stereo = (Stereotype) obj;
                 final StringBuilder builder = new StringBuilder();
 
-                builder.append(StereotypeUtil.getLabel(stereo));
+                builder.append(StereotypeCache.getDisplayName(stereo));
 
                 final Integer priority = priorities.get(stereo);
 
@@ -452,7 +452,7 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
                 final Stereotype stereo = (Stereotype) obj;
                 final Integer priority = priorities.get(stereo);
 
-                s.append(StereotypeUtil.getLabel(stereo).toString(), null);
+                s.append(StereotypeCache.getDisplayName(stereo).toString(), null);
 
                 // disabled ?
                 if ((priority == null) || (priority <= 0)) {
