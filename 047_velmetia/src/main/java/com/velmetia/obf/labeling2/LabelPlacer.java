@@ -1,6 +1,6 @@
 package com.velmetia.obf.labeling2;
 
-import com.velmetia.labeling.BoundingBox;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.ChainLink;
@@ -13,7 +13,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.obf.geometry.Range;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.index.SiteIndex;
@@ -305,15 +305,15 @@ class LabelPlacer
         /**
          * @see NodeInfo#getRange(int)
          */
-        public Range getRange(int side)
+        public Envelope getRange(int side)
         {
             return null;
         }
 
         /**
-         * @see NodeInfo#createRange(int, BoundingBox)
+         * @see NodeInfo#createRange(int, NodeBox)
          */
-        public Range createRange(int side, BoundingBox bb)
+        public Envelope createRange(int side, NodeBox bb)
         {
             throw(new UnsupportedOperationException());
         }
@@ -493,7 +493,7 @@ class LabelPlacer
             bends.removeCell(bendPoint);
         }
 
-        Range[] ranges;
+        Envelope[] ranges;
 
         /**
          * @see NodeInfo#getBendCount()
@@ -506,7 +506,7 @@ class LabelPlacer
         /**
          * @see NodeInfo#getRange(int)
          */
-        public Range getRange(int side)
+        public Envelope getRange(int side)
         {
             if(ranges==null) {
                 return null;
@@ -516,30 +516,30 @@ class LabelPlacer
         }
 
         /**
-         * @see NodeInfo#createRange(int, BoundingBox)
+         * @see NodeInfo#createRange(int, NodeBox)
          */
-        public Range createRange(int side, BoundingBox bb)
+        public Envelope createRange(int side, NodeBox bb)
         {
-            // One Range per side 0..3, created on first request and reused afterwards. Any other
+            // One Envelope per side 0..3, created on first request and reused afterwards. Any other
             // side throws ArrayIndexOutOfBoundsException.
             if(ranges==null) {
-                ranges = new Range[4];
+                ranges = new Envelope[4];
             }
             if(ranges[side]==null) {
                 // Sides 0 and 2 span the box width, sides 1 and 3 its height. The third argument
                 // is 0 for sides 0 and 3, the width for side 1 and the height for side 2.
                 switch(side) {
                     case 0:
-                    ranges[side] = new Range(0.0,bb.getWidth(),0.0);
+                    ranges[side] = new Envelope(0.0,bb.getWidth(),0.0);
                     break;
                     case 1:
-                    ranges[side] = new Range(0.0,bb.getHeight(),bb.getWidth());
+                    ranges[side] = new Envelope(0.0,bb.getHeight(),bb.getWidth());
                     break;
                     case 2:
-                    ranges[side] = new Range(0.0,bb.getWidth(),bb.getHeight());
+                    ranges[side] = new Envelope(0.0,bb.getWidth(),bb.getHeight());
                     break;
                     case 3:
-                    ranges[side] = new Range(0.0,bb.getHeight(),0.0);
+                    ranges[side] = new Envelope(0.0,bb.getHeight(),0.0);
                     break;
                 }
             }
@@ -792,7 +792,7 @@ class LabelPlacer
 
         for(NodeCursor nc = lg.nodes(); nc.ok(); nc.next()) {
             if(mapped==null || mapped.getBool(nc.node())) {
-                BoundingBox bb = lg.getNodeBox(nc.node());
+                NodeBox bb = lg.getNodeBox(nc.node());
                 bbminx = Math.min(bbminx, bb.getX());
                 bbminy = Math.min(bbminy, bb.getY());
                 bbmaxx = Math.max(bbmaxx, bb.getX()+bb.getWidth());
