@@ -1,0 +1,121 @@
+package com.velmetia.linking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.linking.probe.NavigationProbe;
+import com.velmetia.umllab.intro.IntroStartup;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program as the README does and, through a probe installed from the console
+ * (NavigationProbe), navigates from a model element to its range in a source file and back with
+ * the linking plug-ins' registered providers and handlers.
+ */
+class NavigationIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void elementOpensItsCodeRangeInTheEditorAndTheSelectionLeadsBack() throws Exception {
+		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
+		Path workspace = tmp.resolve("workspace");
+		Path output = tmp.resolve("console.txt");
+		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
+		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Order\"/>", "</uml:Model>", ""));
+		String source = "package shop;\n\npublic class Order {\n\n\tprivate int number;\n}\n";
+		Files.writeString(shop.resolve("Order.java"), source);
+		Path probe = probeBundle();
+
+		List<String> command = new ArrayList<>();
+		if (System.getenv("DISPLAY") == null) {
+			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
+		}
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dlauncher.roamingDataDirectory=" + tmp.resolve("launcher"), "-jar",
+				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(),
+				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
+		String probeResult, probeLog;
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		try (OutputStream console = process.getOutputStream()) {
+			Path shown = configuration.resolve(".settings/com.velmetia.umllab.intro.prefs");
+			for (int i = 0; i < 240 && !(Files.exists(shown) && Files.readString(shown).contains(IntroStartup.LAST_SHOWN_VERSION_KEY)); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
+				Thread.sleep(500);
+			}
+			Thread.sleep(10000);
+			String startLog = read(workspace.resolve(".metadata/.log"));
+			console.write(("install reference:file:" + probe + "/\nequinox:start com.velmetia.linking.probe\n").getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			Path result = workspace.resolve("probe.txt");
+			for (int i = 0; i < 120 && !read(result).contains("done"); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
+				Thread.sleep(500);
+			}
+			probeResult = read(result);
+			// the licence dialog that the probe closed reports the missing licence; the facade reports
+			// that no plug-in of the program contributes a range collection handler
+			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.")
+							&& !e.contains("at com.velmetia.obf.linking.LinkingFacadeImpl.loadRangeCollectionHandler"))
+					.collect(Collectors.joining());
+			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
+		} finally {
+			process.destroyForcibly();
+		}
+		int length = source.lastIndexOf('}') + 1 - source.indexOf("public class Order");
+		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
+				"target Source#/shop/src/shop/Order.java#" + source.indexOf("public class Order") + "," + (source.lastIndexOf('}') + 1),
+				"editor Order.java 0 " + length + " of " + source.length(),
+				"back [Model#platform:/resource/shop/shop.uml#shop::Order]",
+				"template editor true", "done"), probeResult.lines().collect(Collectors.toList()));
+		assertTrue(probeLog.isBlank(), probeLog);
+	}
+
+	/** The probe as a bundle of its own, from the compiled test classes. */
+	private Path probeBundle() throws Exception {
+		Path classes = Paths.get(NavigationProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path bundle = tmp.resolve("probe");
+		String pkg = NavigationProbe.class.getPackageName().replace('.', '/');
+		Files.createDirectories(bundle.resolve(pkg));
+		Files.createDirectories(bundle.resolve("META-INF"));
+		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
+			for (Path c : (Iterable<Path>) files::iterator)
+				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
+		}
+		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), String.join("\n", "Manifest-Version: 1.0", "Bundle-ManifestVersion: 2",
+				"Bundle-SymbolicName: com.velmetia.linking.probe", "Bundle-Version: 1.0.0",
+				"Bundle-Activator: " + NavigationProbe.class.getName(), "DynamicImport-Package: *", ""));
+		return bundle;
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
