@@ -22,8 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program as the README does and, through a probe installed from the console
- * (NavigationProbe), navigates from a model element to its range in a source file and back with
- * the linking plug-ins' registered providers and handlers.
+ * (NavigationProbe), navigates from an element of a loaded model to its range in a source file and
+ * back with the linking plug-ins' registered providers and handlers, and shows the element's
+ * reference search in the Search view.
  */
 class NavigationIT {
 
@@ -85,12 +86,13 @@ class NavigationIT {
 		} finally {
 			process.destroyForcibly();
 		}
-		int length = source.lastIndexOf('}') + 1 - source.indexOf("public class Order");
-		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
-				"target Source#/shop/src/shop/Order.java#" + source.indexOf("public class Order") + "," + (source.lastIndexOf('}') + 1),
-				"editor Order.java 0 " + length + " of " + source.length(),
-				"back [Model#platform:/resource/shop/shop.uml#shop::Order]",
-				"template editor true", "done"), probeResult.lines().collect(Collectors.toList()));
+		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;
+		String range = "Source#/shop/src/shop/Order.java#" + start + "," + end;
+		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order", "target " + range,
+				"editor Order.java 0 " + (end - start) + " of " + source.length(),
+				"back [Model#platform:/resource/shop/shop.uml#shop::Order]", "template editor true",
+				"search Searching for references of element 'shop::Order' - 1 references",
+				"  Source > /shop/src/shop/Order.java > " + range, "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}
 

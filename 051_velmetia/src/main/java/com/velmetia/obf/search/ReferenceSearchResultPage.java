@@ -82,7 +82,7 @@ public class ReferenceSearchResultPage extends Page implements ISearchResultPage
 			return;
 		}
 		viewer.setInput(result == null ? null : result.getTree());
-		viewer.expandToLevel(2);
+		viewer.expandAll();
 		if (viewPart != null) {
 			viewPart.updateLabel();
 		}
