@@ -1,0 +1,132 @@
+package com.velmetia.codegen.tests;
+
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.obf.layout.LayoutHandler;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.layout.LayoutProvider;
+import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.obf.xpand.XpandHandler;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.uml2.uml.Enumeration;
+import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.Model;
+import org.eclipse.uml2.uml.PrimitiveType;
+import org.eclipse.uml2.uml.Type;
+import org.eclipse.uml2.uml.UMLFactory;
+
+/**
+ * Run by GenerateJavaIT inside the assembled program, from a bundle of the tests: generates Java
+ * from a model as the generator does behind the licence checks of the API, the round-trip assurer
+ * and the round-trip generator (each refuses without a licence): the providers' templates are
+ * loaded into the registry, and the Xpand engine expands the entry template of "java". Arguments:
+ * "workspace" (the model lies in a workspace project and names the target folder /shop/src) or
+ * the path of a model file outside the workspace, which names no target folder.
+ */
+public class GenerateJavaApplication implements IApplication {
+
+	public Object start(IApplicationContext context) throws Exception {
+		String where = ((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))[0];
+		URI uri;
+		if ("workspace".equals(where)) {
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+			project.create(null);
+			project.open(null);
+			uri = URI.createPlatformResourceURI("/shop/shop.uml", true);
+		} else {
+			uri = URI.createFileURI(where);
+		}
+		Resource resource = new ResourceSetImpl().createResource(uri);
+		Model model = createModel();
+		resource.getContents().add(model);
+		if ("workspace".equals(where)) {
+			CodeGenSettings.setCodegenDirectory(model, "/shop/src");
+		}
+		resource.save(null);
+
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		String entry = engine.getResourceManager().getEntryTemplate("java");
+		System.out.println("entry template: " + entry);
+		CodegenPlugin.getDefault().setResourceHandler(NO_LAYOUT);
+		GenerationResult result = engine.generate(entry, "java", new GenerationTarget(model, true, null),
+				Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
+		System.out.println("generated files: " + result.getFiles().size());
+		return IApplication.EXIT_OK;
+	}
+
+	public void stop() {
+	}
+
+	/**
+	 * In place of the reverse engine's repository, whose layout handler keeps the layout of code
+	 * that exists already: one that knows no code, so the templates' own layout is written.
+	 */
+	private static final LayoutProvider<?> NO_LAYOUT = new LayoutProvider<Object>() {
+		@SuppressWarnings("unchecked")
+		public LayoutHandler<Object> getLayoutHandler() {
+			final Object root = proxy(new Class<?>[] { LayoutNode.class }, (p, m, a) -> m.getName().equals("isInlined") ? false : null);
+			return (LayoutHandler<Object>) proxy(new Class<?>[] { LayoutHandler.class, XpandHandler.class }, (p, m, a) -> {
+				switch (m.getName()) {
+				case "getTarget":
+					return root;
+				case "resolveTarget":
+					return a[1];
+				case "collectNames":
+					return new HashMap<Object, Object>();
+				case "isTracking":
+					return false;
+				default:
+					return null;
+				}
+			});
+		}
+	};
+
+	private static Object proxy(Class<?>[] types, InvocationHandler handler) {
+		return Proxy.newProxyInstance(GenerateJavaApplication.class.getClassLoader(), types, handler);
+	}
+
+	/**
+	 * A package with a class of two typed attributes and an operation with a parameter, an
+	 * interface the class implements and an enumeration.
+	 */
+	static Model createModel() {
+		Model model = UMLFactory.eINSTANCE.createModel();
+		model.setName("shop");
+		PrimitiveType string = model.createOwnedPrimitiveType("String");
+		PrimitiveType integer = model.createOwnedPrimitiveType("Integer");
+		org.eclipse.uml2.uml.Package orders = model.createNestedPackage("orders");
+		Interface priced = orders.createOwnedInterface("Priced");
+		priced.createOwnedOperation("price", null, null, integer);
+		org.eclipse.uml2.uml.Class order = orders.createOwnedClass("Order", false);
+		order.createOwnedAttribute("customer", string);
+		order.createOwnedAttribute("amount", integer);
+		order.createOwnedOperation("ship", new BasicEList<String>(List.of("address")), new BasicEList<Type>(List.of(string)));
+		order.createInterfaceRealization("priced", priced);
+		Enumeration state = orders.createOwnedEnumeration("State");
+		state.createOwnedLiteral("OPEN");
+		state.createOwnedLiteral("SHIPPED");
+		return model;
+	}
+}

@@ -1,0 +1,103 @@
+package com.velmetia.codegen.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Generates Java code in the assembled program (target/eclipse) through GenerateJavaApplication,
+ * which a bundle of the tests adds to the program: the Java templates that the generator's
+ * plug-in contributes, found through the template provider extension point and expanded for a
+ * model.
+ */
+class GenerateJavaIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void modelGivesOneJavaFileForEachClassifierInItsPackageFolder() throws Exception {
+		String out = run("workspace");
+		assertTrue(out.contains("entry template: java/Model/start"), out);
+		Path orders = tmp.resolve("workspace/shop/src/orders");
+		// the program's output leaves the indentation to the code formatter run after generating
+		assertEquals("package orders;\n\npublic class Order implements Priced {\n\npublic String customer;\n\npublic int amount;\n\n"
+				+ "public void ship(String address) {\n}\n}\n", Files.readString(orders.resolve("Order.java")), out);
+		assertEquals("package orders;\n\npublic interface Priced {\n\nint price();\n}\n", Files.readString(orders.resolve("Priced.java")));
+		assertEquals("package orders;\n\npublic enum State {\nOPEN, SHIPPED\n}\n", Files.readString(orders.resolve("State.java")));
+		try (Stream<Path> files = Files.list(orders)) {
+			assertEquals(3, files.count());
+		}
+		assertTrue(out.contains("generated files: 3"), out);
+	}
+
+	@Test
+	void modelWithoutTargetFolderGivesNoFile() throws Exception {
+		Path model = tmp.resolve("outside/shop.uml");
+		String out = run(model.toString());
+		assertTrue(out.contains("generated files: 0"), out);
+		try (Stream<Path> files = Files.walk(tmp)) {
+			assertFalse(files.anyMatch(p -> p.toString().endsWith(".java")), out);
+		}
+	}
+
+	private String run(String where) throws Exception {
+		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Properties config = new Properties();
+		try (InputStream in = Files.newInputStream(eclipse.resolve("configuration/config.ini"))) {
+			config.load(in);
+		}
+		config.setProperty("osgi.bundles", config.getProperty("osgi.bundles") + ",reference:file:" + testBundle());
+		try (OutputStream o = Files.newOutputStream(configuration.resolve("config.ini"))) {
+			config.store(o, null);
+		}
+		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-jar", eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration",
+				configuration.toString(), "-data", tmp.resolve("workspace").toString(), "-consoleLog", "-application",
+				"com.velmetia.codegen.tests.generate", where));
+		Path output = tmp.resolve("out.txt");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		assertTrue(process.waitFor(180, TimeUnit.SECONDS), "the program did not end");
+		return Files.readString(output);
+	}
+
+	/**
+	 * The bundle that runs GenerateJavaApplication: its class, its application and a manifest
+	 * that reaches the program's packages.
+	 */
+	private Path testBundle() throws Exception {
+		Path bundle = tmp.resolve("com.velmetia.codegen.tests");
+		Path classes = Paths.get(GenerateJavaApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path pkg = Paths.get(GenerateJavaApplication.class.getPackageName().replace('.', '/'));
+		Files.createDirectories(bundle.resolve(pkg));
+		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
+			for (Path c : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("GenerateJavaApplication"))::iterator) {
+				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
+			}
+		}
+		Files.createDirectories(bundle.resolve("META-INF"));
+		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+				+ "Bundle-SymbolicName: com.velmetia.codegen.tests;singleton:=true\nBundle-Version: 1.0.0\n"
+				+ "Require-Bundle: org.eclipse.core.runtime,org.eclipse.equinox.app\nDynamicImport-Package: *\n");
+		Files.writeString(bundle.resolve("plugin.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugin>\n"
+				+ "   <extension id=\"generate\" point=\"org.eclipse.core.runtime.applications\">\n"
+				+ "      <application><run class=\"" + GenerateJavaApplication.class.getName() + "\"/></application>\n"
+				+ "   </extension>\n</plugin>\n");
+		return bundle;
+	}
+}
