@@ -20,8 +20,13 @@ public class TemplateRegistryUpdater implements TemplateUpdateProvider {
 	public IStatus updateTemplates(boolean skipValidation, List<IFile> files, ErrorReporter reporter,
 			IProgressMonitor monitor) {
 		TemplateRegistry registry = OawPlugin.getInstance().getTemplateRepository();
-		registry.applyChanges(registry.computeChanges());
-		registry.initialize();
+		try {
+			registry.applyChanges(registry.computeChanges());
+			registry.initialize();
+		} catch (RuntimeException e) {
+			// a template that does not parse, for one
+			return new Status(IStatus.ERROR, OawPlugin.PLUGIN_ID, "Error updating templates: " + e.getMessage(), e);
+		}
 		return Status.OK_STATUS;
 	}
 }

@@ -68,6 +68,9 @@ public class GenerateJavaApplication implements IApplication {
 		XpandEngine engine = OawPlugin.getInstance().getCore();
 		String entry = engine.getResourceManager().getEntryTemplate("java");
 		System.out.println("entry template: " + entry);
+		if (entry == null) {
+			return IApplication.EXIT_OK;
+		}
 		CodegenPlugin.getDefault().setResourceHandler(NO_LAYOUT);
 		GenerationResult result = engine.generate(entry, "java", new GenerationTarget(model, true, null),
 				Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());

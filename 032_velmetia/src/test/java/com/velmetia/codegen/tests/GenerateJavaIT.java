@@ -55,14 +55,29 @@ class GenerateJavaIT {
 		}
 	}
 
+	@Test
+	void templateThatDoesNotParseEndsTheTemplateUpdateWithAnError() throws Exception {
+		String out = run("workspace", "«DEFINE broken FOR uml::Class»«FOREACH ownedAttribute AS a»«ENDDEFINE»");
+		assertTrue(out.contains("Error updating templates: mismatched input 'ENDDEFINE' expecting 'ENDFOREACH' on line 1"), out);
+		assertFalse(out.contains("Application error"), out);
+	}
+
 	private String run(String where) throws Exception {
+		return run(where, null);
+	}
+
+	/**
+	 * @param brokenTemplate the text of a template java/Broken.xpt that the test bundle also
+	 *            contributes, or null
+	 */
+	private String run(String where, String brokenTemplate) throws Exception {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Properties config = new Properties();
 		try (InputStream in = Files.newInputStream(eclipse.resolve("configuration/config.ini"))) {
 			config.load(in);
 		}
-		config.setProperty("osgi.bundles", config.getProperty("osgi.bundles") + ",reference:file:" + testBundle());
+		config.setProperty("osgi.bundles", config.getProperty("osgi.bundles") + ",reference:file:" + testBundle(brokenTemplate));
 		try (OutputStream o = Files.newOutputStream(configuration.resolve("config.ini"))) {
 			config.store(o, null);
 		}
@@ -80,7 +95,7 @@ class GenerateJavaIT {
 	 * The bundle that runs GenerateJavaApplication: its class, its application and a manifest
 	 * that reaches the program's packages.
 	 */
-	private Path testBundle() throws Exception {
+	private Path testBundle(String brokenTemplate) throws Exception {
 		Path bundle = tmp.resolve("com.velmetia.codegen.tests");
 		Path classes = Paths.get(GenerateJavaApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path pkg = Paths.get(GenerateJavaApplication.class.getPackageName().replace('.', '/'));
@@ -94,10 +109,16 @@ class GenerateJavaIT {
 		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
 				+ "Bundle-SymbolicName: com.velmetia.codegen.tests;singleton:=true\nBundle-Version: 1.0.0\n"
 				+ "Require-Bundle: org.eclipse.core.runtime,org.eclipse.equinox.app\nDynamicImport-Package: *\n");
+		String templates = "";
+		if (brokenTemplate != null) {
+			Files.createDirectories(bundle.resolve("java"));
+			Files.writeString(bundle.resolve("java/Broken.xpt"), brokenTemplate);
+			templates = "   <extension point=\"com.velmetia.codegen.oaw.templateProvider\"><templateFolder folder=\"/\"/></extension>\n";
+		}
 		Files.writeString(bundle.resolve("plugin.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugin>\n"
 				+ "   <extension id=\"generate\" point=\"org.eclipse.core.runtime.applications\">\n"
 				+ "      <application><run class=\"" + GenerateJavaApplication.class.getName() + "\"/></application>\n"
-				+ "   </extension>\n</plugin>\n");
+				+ "   </extension>\n" + templates + "</plugin>\n");
 		return bundle;
 	}
 }
