@@ -1,7 +1,7 @@
 package com.velmetia.codegen.tests;
 
 import com.velmetia.codegen.oaw.OawPlugin;
-import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.codegen.core.GenerationTarget;
@@ -12,6 +12,7 @@ import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.XpandEngine;
 import com.velmetia.obf.xpand.XpandHandler;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -22,6 +23,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -60,7 +62,10 @@ public class GenerateJavaApplication implements IApplication {
 		Model model = createModel();
 		resource.getContents().add(model);
 		if ("workspace".equals(where)) {
-			CodeGenSettings.setCodegenDirectory(model, "/shop/src");
+			// the target folder, as the code generation section of the properties sets it
+			OperationExecutor operations = OperationExecutor.getInstance();
+			operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
+					new Path("/shop/src"))), new NullProgressMonitor(), null);
 		}
 		resource.save(null);
 
