@@ -88,7 +88,9 @@ class GenerateJavaIT {
 		Path output = tmp.resolve("out.txt");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
 		assertTrue(process.waitFor(180, TimeUnit.SECONDS), "the program did not end");
-		return Files.readString(output);
+		// the console, then the workspace's log
+		Path log = tmp.resolve("workspace/.metadata/.log");
+		return Files.readString(output) + "\nexit value " + process.exitValue() + "\n" + (Files.exists(log) ? Files.readString(log) : "");
 	}
 
 	/**
