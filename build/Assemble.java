@@ -62,12 +62,15 @@ public class Assemble {
 
 		// top-level class name -> part, from the parts' sources
 		Map<String, String> partOfClass = new HashMap<>();
-		for (String part : byPart.keySet()) {
-			Path root = part.equals("stubs") ? base.resolve("stubs") : base.resolve(part).resolve("src/main/java");
+		// a part may also be a folder of the stand-ins (stubs/<package path>): it takes their classes
+		// from the plug-in of all stand-ins, so the longer names come last
+		for (String part : byPart.keySet().stream().sorted(Comparator.comparing(String::length)).toList()) {
+			Path root = part.startsWith("stubs") ? base.resolve(part) : base.resolve(part).resolve("src/main/java");
+			Path names = part.startsWith("stubs") ? base.resolve("stubs") : root;
 			if (!Files.isDirectory(root)) continue;
 			try (Stream<Path> s = Files.walk(root)) {
 				s.filter(p -> p.toString().endsWith(".java")).forEach(p -> {
-					String rel = root.relativize(p).toString();
+					String rel = names.relativize(p).toString();
 					partOfClass.put(rel.substring(0, rel.length() - 5).replace(File.separatorChar, '/'), part);
 				});
 			}
