@@ -25,7 +25,7 @@ public class ExportImageHandler extends AbstractDiagramHandler {
 		// error.
 		try {
 			ImageExporter exporter = new ImageExporter();
-			exporter.export(editor, (GraphicalViewer) editor.getAdapter(GraphicalViewer.class));
+			exporter.save(editor, (GraphicalViewer) editor.getAdapter(GraphicalViewer.class));
 		} catch (Exception e) {
 			UmlLabLogger.getInstance().log("Image export of diagram failed", e); //$NON-NLS-1$
 		}

@@ -2,7 +2,7 @@ package com.velmetia.diagrams.preferences;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.ui.WidgetUtil;
+import com.velmetia.obf.ui.ControlUtils;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.BooleanFieldEditor;
@@ -108,7 +108,7 @@ public class LookAndFeelPreferencePage extends FieldEditorPreferencePage impleme
 		super.propertyChange(event);
 		if (PreferenceConstants.displayValuesKey.equals(event.getProperty())) {
 			boolean abbreviateSelected = PreferenceConstants.displayValuesAbbreviateValue.equals(event.getNewValue());
-			WidgetUtil.setEnabledRecursive(valueLimitGroup, abbreviateSelected);
+			ControlUtils.setEnabledRecursive(valueLimitGroup, abbreviateSelected);
 		}
 	}
 }

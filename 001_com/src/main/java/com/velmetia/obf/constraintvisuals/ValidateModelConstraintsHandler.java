@@ -5,7 +5,7 @@ import com.velmetia.diagrams.handlers.AbstractDiagramHandler;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.emf.util.UmlLabUtil;
-import com.velmetia.umllab.validation.ValidationRunner;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 import org.eclipse.core.commands.ExecutionEvent;
 
@@ -15,10 +15,10 @@ import org.eclipse.core.commands.ExecutionEvent;
 public class ValidateModelConstraintsHandler extends AbstractDiagramHandler {
     @Override
     public void executeOnEditor( final ExecutionEvent event, final DiagramEditor editor ) {
-        final org.eclipse.uml2.uml.Package package1 = UmlLabUtil.findPackage( editor.getResolvedPackage() );
+        final org.eclipse.uml2.uml.Package package1 = UmlLabUtil.getPackageOf( editor.getResolvedPackage() );
         
         if ( package1 != null ) {
-            ValidationRunner.validate( package1 );
+            ValidationScheduler.validate( package1 );
         }
         
         else {
