@@ -1,6 +1,5 @@
 package com.velmetia.obf.hints;
 
-import com.velmetia.diagrams.Diagram;
 import com.velmetia.obf.classifieradapters.ClassifierSwitch;
 import com.velmetia.umllab.hints.HintProvider;
 import com.velmetia.diagrams.tools.UniversalTool;
@@ -9,9 +8,10 @@ import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.Operation2;
 import com.velmetia.uml.diagrams.classifier.Property2;
-import com.velmetia.uml.diagrams.classifier.UmlInterface;
-import com.velmetia.uml.diagrams.classifier.UmlPackage;
-import com.velmetia.uml.diagrams.classifier.UmlType;
+import com.velmetia.uml.diagrams.classifier.Interface2;
+import com.velmetia.uml.diagrams.classifier.Package;
+import com.velmetia.uml.diagrams.classifier.Realization;
+import com.velmetia.uml.diagrams.classifier.Type2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,14 +33,14 @@ public class SelectionHintProvider implements HintProvider
 	/**
 	 * Returns one hint list per model type. Class, interface and diagram hints depend on
 	 * activeTool, so it must be set before each doSwitch call. One instance is reused for every
-	 * collectHints call.
+	 * getHints call.
 	 */
 	private static class ToolHintSwitch extends ClassifierSwitch<Collection<String>>
 	{
 		private Tool activeTool;
 
 		@Override
-		public Collection<String> diagramHints(Diagram diagram)
+		public Collection<String> caseRealization(Realization diagram)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.Message_ShowHidePalette);
@@ -59,7 +59,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> packageHints(UmlPackage model)
+		public Collection<String> casePackage(Package model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.Message_DragNDropIntoPackageToAdd);
@@ -67,7 +67,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> classHints(Classifier2 model)
+		public Collection<String> caseClassifier2(Classifier2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_3);
@@ -83,7 +83,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> interfaceHints(UmlInterface model)
+		public Collection<String> caseInterface2(Interface2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_3);
@@ -97,7 +97,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> propertyHints(Property2 model)
+		public Collection<String> caseProperty2(Property2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -106,7 +106,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> operationHints(Operation2 model)
+		public Collection<String> caseOperation2(Operation2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -115,7 +115,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> associationHints(AssociationEndPair model)
+		public Collection<String> caseAssociationEndPair(AssociationEndPair model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -123,7 +123,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> edgeHints(AssociationEnd model)
+		public Collection<String> caseAssociationEnd(AssociationEnd model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -131,7 +131,7 @@ public class SelectionHintProvider implements HintProvider
 		}
 
 		@Override
-		public Collection<String> typeHints(UmlType model)
+		public Collection<String> caseType2(Type2 model)
 		{
 			Collection<String> hints = new ArrayList<String>();
 			hints.add(com.velmetia.diagram.editorutil.Messages.ClassdiagramSelectionHintProvider_11);
@@ -156,7 +156,7 @@ public class SelectionHintProvider implements HintProvider
 	 * only the tool hint. Hints for each selected edit part are appended in selection order, and
 	 * duplicates are kept, so two selected classes give the class hints twice.
 	 */
-	public Collection<String> collectHints(IWorkbenchPart workbenchPart, ISelection selection)
+	public Collection<String> getHints(IWorkbenchPart workbenchPart, ISelection selection)
 	{
 		Collection<String> hints = new ArrayList<String>();
 		if (selection instanceof IStructuredSelection)

@@ -1,23 +1,23 @@
 package com.velmetia.diagrams.classdiagram.editor;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.diagram.NearestPartFinder;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.factory.AbstractPaletteFactory;
-import com.velmetia.obf.factory.ElementMapping;
-import com.velmetia.obf.filters.FilterSet;
+import com.velmetia.diagrams.tools.PaletteBuilder;
+import com.velmetia.diagrams.tools.ToolInput;
+import com.velmetia.obf.filters.FilterManager;
 import com.velmetia.obf.filters.HideNonPublicFilter;
 import com.velmetia.obf.filters.HideStaticFilter;
 import com.velmetia.obf.gestures.GestureHandler;
 import com.velmetia.obf.hints.SelectionHintProvider;
-import com.velmetia.obf.mapping.DefaultElementMapping;
 import com.velmetia.obf.menus.PopupMenuHandler;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.policies.HintHandler;
+import com.velmetia.umllab.hints.HintProvider;
+import com.velmetia.licensing.LicenseScope;
+import com.velmetia.diagram.ui.PaletteRootWithEntries;
 import com.velmetia.obf.registry.DiagramListenerRegistry;
-import com.velmetia.obf.registry.ToolRegistry;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
@@ -137,7 +137,7 @@ public class ClassDiagramEditor
      * 
      * @return the hint handler
      */
-    protected HintHandler createHintHandler() {
+    protected HintProvider createPaletteHelper() {
 
         return new SelectionHintProvider();
     }
@@ -235,13 +235,14 @@ public class ClassDiagramEditor
     /**
      * Enable or disable extension actions.
      */
-    protected void updateToolEnablement() {
-        ToolRegistry toolRegistry = getToolRegistry();
+    @Override
+    protected void onEditorReady() {
+        PaletteRootWithEntries toolRegistry = getEditorSupport().getPalette();
 
         // Disable the extension and stereotype creation tools
-        if (toolRegistry != null && !ClassifierUtil.isProfile(getDiagramModel())) {
-            toolRegistry.disableTool("toolExtensionCreation");
-            toolRegistry.disableTool("toolStereotypeCreation");
+        if (toolRegistry != null && !ClassifierUtil.isProfile(getResolvedDiagram())) {
+            toolRegistry.removeEntry("toolExtensionCreation");
+            toolRegistry.removeEntry("toolStereotypeCreation");
         }
     }
 
@@ -257,14 +258,14 @@ public class ClassDiagramEditor
     /**
      * {@inheritDoc}
      */
-    protected DiagramElement createDiagramModel() {
+    protected DiagramGraph getDiagramTemplate() {
         return ClassifierFactory.eINSTANCE.createRealization();
     }
 
     /**
      * {@inheritDoc}
      */
-    protected String getDiagramID() {
+    protected String getDiagramKind() {
         // Same value as DIAGRAM_ID; the two must stay in sync.
         return "com.velmetia.diagrams.classdiagram"; //$NON-NLS-1$
     }
@@ -272,14 +273,14 @@ public class ClassDiagramEditor
     /**
      * {@inheritDoc}
      */
-    protected ElementMapping<?> createElementMapping() {
-        return new DefaultElementMapping();
+    protected ToolInput<?> createToolProvider() {
+        return new ToolInput<ClassDiagramEditor>();
     }
 
     /**
      * {@inheritDoc}
      */
-    protected AbstractPaletteFactory createPaletteFactory() {
+    protected PaletteBuilder createEditorSupport() {
         return new ClassDiagramPaletteFactory();
     }
 
@@ -295,9 +296,9 @@ public class ClassDiagramEditor
      * {@inheritDoc}
      */
     @Override
-    protected void configureFilters(FilterSet filters) {
+    protected void configureSync(FilterManager filters) {
         // Hiding of non-public and static members is added on top of the inherited filters.
-        super.configureFilters(filters);
+        super.configureSync(filters);
         filters.addFilter(new HideNonPublicFilter());
         filters.addFilter(new HideStaticFilter());
     }
