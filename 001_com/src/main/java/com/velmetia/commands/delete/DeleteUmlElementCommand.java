@@ -5,7 +5,7 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.operations.delete.DeleteObjectsOperation;
+import com.velmetia.umllab.command.ConfirmedCommand;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
@@ -22,14 +22,14 @@ public class DeleteUmlElementCommand
 
     /**
      * A null element makes this a no-op. The deletion runs through the shared command history as a
-     * one-element DeleteObjectsOperation. A failed operation is rethrown unchecked, because this
+     * one-element delete without confirmation. A failed operation is rethrown unchecked, because this
      * method declares no checked exceptions.
      */
     public void execute() {
         if (element != null) {
             try {
                 final CommandHistory commandHistory = CommandHistory.getInstance();
-                commandHistory.execute(new DeleteObjectsOperation(false, new EObject[] { element }));
+                commandHistory.execute(new ConfirmedCommand(new ConfirmedCommand.ConfirmationOption(false, new EObject[] { element })));
             } catch (OperationExecutor.OperationException ex) {
                 throw new RuntimeException(ex);
             }

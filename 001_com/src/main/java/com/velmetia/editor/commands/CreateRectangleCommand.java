@@ -12,7 +12,7 @@ public class CreateRectangleCommand extends ElementCommand<Labeled> {
 
 	@Override
 	public void doExecute() {
-		final Labeled node = ShapesFactory.eINSTANCE.createRectangleShape();
+		final Labeled node = ShapesFactory.eINSTANCE.createLabeled();
 		node.setLabel("Label");
 		// The node joins the diagram before its bounds are set. Without a constraint the bounds
 		// are (0, 0, -1, -1).

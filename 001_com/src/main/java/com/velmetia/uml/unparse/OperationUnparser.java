@@ -1,7 +1,7 @@
 package com.velmetia.uml.unparse;
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.multiplicity.MultiplicityFormat;
+import com.velmetia.obf.labels.LabelFormatter;
 
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Operation;
@@ -51,7 +51,7 @@ public class OperationUnparser extends Unparser {
 		}
 		if (op.getLower() != 1 || op.getUpper() != 1) {
 			sb.append(" [");
-			String multiplicityInf = MultiplicityFormat.format(op.getLower(),
+			String multiplicityInf = LabelFormatter.formatMultiplicity(op.getLower(),
 							op.getUpper());
 			sb.append(multiplicityInf);
 			sb.append("]");
@@ -72,7 +72,7 @@ public class OperationUnparser extends Unparser {
 		}
 		if (p.getLower() != 1 || p.getUpper() != 1) {
 			sb.append(" [");
-			String multiplicityInf = MultiplicityFormat.format(p.getLower(),
+			String multiplicityInf = LabelFormatter.formatMultiplicity(p.getLower(),
 							p.getUpper());
 			sb.append(multiplicityInf);
 			sb.append("]");

@@ -1,7 +1,7 @@
 package com.velmetia.uml.unparse;
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.multiplicity.MultiplicityFormat;
+import com.velmetia.obf.labels.LabelFormatter;
 
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Property;
@@ -32,7 +32,7 @@ public class PropertyUnparser extends Unparser {
 		// bracketed part.
 		if (p.getLower() != 1 || p.getUpper() != 1) {
 			sb.append(" [");
-			String multiplicityInf = MultiplicityFormat.format(p.getLower(),
+			String multiplicityInf = LabelFormatter.formatMultiplicity(p.getLower(),
 							p.getUpper());
 			sb.append(multiplicityInf);
 			sb.append("]");
