@@ -4,7 +4,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.layout.LayoutRequest;
 import com.velmetia.obf.history.CommandHistory;
-import com.velmetia.obf.predicates.DiagramPredicates;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.saveables.ModelUiRunner;
@@ -87,7 +87,7 @@ public final class AddElementsCommand extends
 				getData().location, getData().autoLayout, progress
 						.newChild(elements.size()));
 		if (getData().selectConnections
-				&& DiagramPredicates.isSupported(editingContext)) {
+				&& LayoutPlugin.isAutoLayoutEnabled(editingContext)) {
 			GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.getAdapter(
 					editingContext, GraphicalViewer.class);
 			Collection<GraphicalEditPart> eps = new LinkedHashSet<GraphicalEditPart>();
@@ -163,12 +163,12 @@ public final class AddElementsCommand extends
 		final IProgressMonitor submonitor = monitor == null ? new NullProgressMonitor()
 				: monitor.newChild(10);
 		final Collection<? extends Element> finalElements = elements;
-		ModelUiRunner.runInBackground(new Runnable() {
+		ModelUiRunner.runAsJob(new Runnable() {
 			public void run() {
 				AddElementsParameters params = new AddElementsParameters(editingContext,
 						finalElements, location, false, true);
 				OperationExecutor executor = OperationExecutor.getInstance();
-				StatusLog reporter = StatusLog.create();
+				StatusLog reporter = StatusLog.createDefault();
 				IStatus returnStatus;
 				try {
 					returnStatus = executor
@@ -177,7 +177,7 @@ public final class AddElementsCommand extends
 				} catch (OperationExecutor.OperationException e) {
 					returnStatus = e.getStatus();
 				}
-				notNullStatusReporter.log(reporter.format(returnStatus));
+				notNullStatusReporter.log(reporter.combine(returnStatus));
 			}
 		}, "Adding elements to diagram", //$NON-NLS-1$
 				DisplayUtil.getStandardDisplay(), null);

@@ -16,6 +16,8 @@ public class LayoutRequest extends RoutingOptions {
 
 	private boolean refreshView;
 
+	private boolean singleElement;
+
 	public LayoutRequest() {
 		super();
 	}
@@ -54,5 +56,16 @@ public class LayoutRequest extends RoutingOptions {
 
 	public boolean isRefreshView() {
 		return refreshView;
+	}
+
+	/**
+	 * Marks a run for the connections of one inserted element; the flag records the caller's wish.
+	 */
+	public void setSingleElement(boolean singleElement) {
+		this.singleElement = singleElement;
+	}
+
+	public boolean isSingleElement() {
+		return singleElement;
 	}
 }
