@@ -4,12 +4,12 @@ import com.velmetia.diagrams.DiagramError;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.commands.AddElementsCommand;
-import com.velmetia.obf.elements.ElementUtils;
+import com.velmetia.obf.umlio.DiagramFileUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.modelutil.EmfUris;
+import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,9 +186,9 @@ public abstract class NewDiagramWizard extends Wizard implements INewWizard {
                         Platform.getContentTypeManager().getContentType("com.velmetia.umllab.uml2.profile") };
             }
 
-            URI uri = EmfUris.createURI(path);
+            URI uri = ResourceUtils.toUri(path);
 
-            URIConverter uriConverter = TransactionUtils.getInstance().getResourceSet().getURIConverter();
+            URIConverter uriConverter = TransactionUtils.getEditingDomain().getResourceSet().getURIConverter();
             // A package is loaded only when the file exists and its content type is a kind of one
             // of the three types above. Otherwise, and on IOException, null is returned.
             if (uriConverter.exists(uri, null)) {
@@ -259,7 +259,7 @@ public abstract class NewDiagramWizard extends Wizard implements INewWizard {
                     elements.addAll(rootPackage.getNestedPackages());
                 }
 
-                Collection elementsCollection = ElementUtils.collectElements(elements, true);
+                Collection elementsCollection = DiagramFileUtil.filterElements(elements, true);
                 try {
                     OperationExecutor.getInstance().executeOperation(
                             new AddElementsCommand.AddElementsParameters(editor, elementsCollection, true),

@@ -1,7 +1,7 @@
 package com.velmetia.obf.newdiagram;
 
 import com.velmetia.diagrams.dialogs.SearchableViewer;
-import com.velmetia.obf.labels.ElementLabelProvider;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collection;
@@ -28,9 +28,9 @@ import org.eclipse.uml2.uml.Package;
 
 class RootPackageWizardPage extends WizardPage {
 	/** Lazy collector of packages */
-	private final class PackageCollectionProvider extends SearchableViewer.LazyCollection<Package> {
+	private final class PackageCollectionProvider extends SearchableViewer.CollectionLoader<Package> {
 		@Override
-		public Collection<Package> loadItems() {
+		public Collection<Package> loadCollection() {
 			return collectPackages(rootSupplier.getModelPackage());
 		}
 	}
@@ -51,8 +51,8 @@ class RootPackageWizardPage extends WizardPage {
 	public void createControl(final Composite parent) {
 		final Composite composite = new Composite(parent,SWT.NONE);
 		composite.setLayout(new GridLayout(1, false));
-		packageTree=new SearchableViewer<org.eclipse.uml2.uml.Package>(composite, "Existing packages", null, new ElementLabelProvider(), new SearchableViewer.CollectionItemProvider<Package>(new PackageCollectionProvider()));
-		packageTree.setInitialText("Enter package name prefix or pattern (*, ?, or camel case)");
+		packageTree=new SearchableViewer<org.eclipse.uml2.uml.Package>(composite, "Existing packages", null, new ElementLabelProvider(), new SearchableViewer.CollectionProvider<Package>(new PackageCollectionProvider()));
+		packageTree.setHint("Enter package name prefix or pattern (*, ?, or camel case)");
 		packageTree.getViewer().addSelectionChangedListener(new ISelectionChangedListener() {
 			// Only the first selection change ticks the owned-types box, so later changes keep the
 			// user's own choice.
@@ -99,7 +99,7 @@ class RootPackageWizardPage extends WizardPage {
 			StructuredViewer viewer=packageTree.getViewer();
 			// The input is set again each time the page is shown, so the lazy package list is
 			// loaded for the current model.
-			viewer.setInput(SearchableViewer.ViewerInput.ROOT_MARKER);
+			viewer.setInput(SearchableViewer.ContentSource.EMPTY_INPUT);
 			// The model package is preselected only when nothing is selected, so a choice made
 			// earlier survives going back to this page.
 			if(viewer.getSelection().isEmpty()) {

@@ -1,7 +1,6 @@
 package com.velmetia.diagrams.dialogs;
 
-import com.velmetia.diagrams.diagnostics.DiagnosticCode;
-import com.velmetia.diagrams.diagnostics.DiagnosticsLogger;
+import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.search.TextMatcher;
 
 import java.util.ArrayList;
@@ -283,9 +282,9 @@ public class SearchableViewer<T> {
 							}
 						}
 					} else {
-						DiagnosticsLogger.getLogger().log(DiagnosticCode.LogLevel.WARNING,
+						UmlLabLogger.getInstance().logWarning(
 								"Not implemented: Support arrow-key-navigation for " +
-										owner.getViewer().getClass().getName());
+										owner.getViewer().getClass().getName(), null);
 					}
 					return;
 				/*DEFAULT*/

@@ -247,6 +247,20 @@ public class ClassDiagramEditor
     }
 
     /**
+     * The class diagram licence scope is requested when the editor opens.
+     */
+    protected LicenseScope getLicenseRequest() {
+        return LicenseScope.CLASS_DIAGRAM;
+    }
+
+    /**
+     * Without a licence for the scope the editor does not open.
+     */
+    protected boolean isLicenseFallbackAllowed() {
+        return false;
+    }
+
+    /**
      * Get the plugin id this editor is linked with
      * 
      * @return the plugin id
