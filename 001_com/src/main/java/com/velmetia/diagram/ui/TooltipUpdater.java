@@ -4,8 +4,8 @@ import java.util.Iterator;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.Keyword;
-import com.velmetia.diagrams.KeywordedElement;
-import com.velmetia.diagrams.StereotypedElement;
+import com.velmetia.diagrams.KeywordContainer;
+import com.velmetia.diagrams.AttributeCompartment;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.figures.StereotypeLabelBox;
 import com.velmetia.obf.figures.StereotypedNodeFigure;
@@ -22,16 +22,16 @@ public class TooltipUpdater {
      * kinds gets both.
      */
     public static void updateTooltips(DiagramEditor part, DiagramObject element, StereotypedNodeFigure fig) {
-        if (element instanceof StereotypedElement) {
-            updateStereotypeTooltip(part, (StereotypedElement) element, fig.getSecondaryLabel());
+        if (element instanceof AttributeCompartment) {
+            updateStereotypeTooltip(part, (AttributeCompartment) element, fig.getSecondaryLabel());
         }
 
-        if (element instanceof KeywordedElement) {
-            updateKeywordTooltip(part, (KeywordedElement) element, fig.getPrimaryLabel());
+        if (element instanceof KeywordContainer) {
+            updateKeywordTooltip(part, (KeywordContainer) element, fig.getPrimaryLabel());
         }
     }
 
-    public static void updateKeywordTooltip(DiagramEditor editor, KeywordedElement element, StereotypeLabelBox label) {
+    public static void updateKeywordTooltip(DiagramEditor editor, KeywordContainer element, StereotypeLabelBox label) {
         // The stereotype-application filter hides keyword labels as well.
         boolean hide = hideStereotypeApplications(editor);
         if (!hide) {
@@ -59,10 +59,10 @@ public class TooltipUpdater {
         }
     }
 
-    public static void updateStereotypeTooltip(DiagramEditor editor, StereotypedElement element, StereotypeLabelBox label) {
+    public static void updateStereotypeTooltip(DiagramEditor editor, AttributeCompartment element, StereotypeLabelBox label) {
         boolean hide = hideStereotypeApplications(editor);
         if (!hide) {
-            hide = element.getStereotypeApplications().isEmpty();
+            hide = element.getAdornments().isEmpty();
         }
 
         label.setVisible(!hide);
