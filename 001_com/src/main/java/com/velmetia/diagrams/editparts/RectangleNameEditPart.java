@@ -39,7 +39,7 @@ public class RectangleNameEditPart extends ShadowedEditPart {
 		super.createEditPolicies();
 		installEditPolicy("DirectEditPolicy", new NameDirectEditPolicy() { //$NON-NLS-1$
 			@Override
-			protected Command createCommand(final String text, Request request) {
+			protected Command createNameCommand(final String text, Request request) {
 				return new EditorCommand("Set name", DiagramUtils.getEditorOf(getHost())) {
 					@Override
 					public void execute() {

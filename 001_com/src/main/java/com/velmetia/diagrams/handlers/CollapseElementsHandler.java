@@ -62,7 +62,7 @@ public class CollapseElementsHandler extends AbstractHandler implements IHandler
 		}
 		// if the diagram itself is selected, process all of its nodes that were not processed yet
 		if (diagram != null) {
-			for (Iterator<DiagramObject> iterator = diagram.getNodes().iterator(); iterator
+			for (Iterator<? extends DiagramObject> iterator = diagram.getNodes().iterator(); iterator
 					.hasNext();) {
 				DiagramObject model = iterator.next();
 				// Nodes already collapsed as part of the selection get no second command.
@@ -83,7 +83,7 @@ public class CollapseElementsHandler extends AbstractHandler implements IHandler
 				command.add(new LayoutDiagramCommand(editor, new LayoutRequest(true, true) {
 
 					@Override
-					public Collection<Object> getConnections() {
+					public Collection<Object> getTargets() {
 						return possibleModifiedParts;
 					}
 
