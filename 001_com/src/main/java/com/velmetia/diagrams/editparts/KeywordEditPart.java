@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.editparts;
 
-import com.velmetia.diagrams.KeywordModel;
+import com.velmetia.diagrams.Keyword;
 import com.velmetia.obf.figures.NameLabelFigure;
 
 import org.eclipse.draw2d.IFigure;
@@ -29,10 +29,10 @@ public class KeywordEditPart extends AbstractModelElementEditPart {
 
 	@Override
 	protected void refreshVisuals() {
-		// The model must be a KeywordModel. The label text is set after the inherited refresh.
+		// The model must be a Keyword. The label text is set after the inherited refresh.
 		super.refreshVisuals();
 		
 		// get label value
-		getNameLabel().setText(((KeywordModel) getModel()).getKeyword());
+		getNameLabel().setText(((Keyword) getModel()).getKeyword());
 	}
 }

@@ -19,10 +19,10 @@ import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.menus.UIElement;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.obf.dialogs.ConfirmDialog;
+import com.velmetia.umllab.dialogs.ToggleMessageDialog;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.support.DeleteConfirmation;
-import com.velmetia.obf.support.IconLoader;
+import com.velmetia.obf.ui.UiHelper;
+import com.velmetia.obf.ui.IconUtils;
 
 /**
  * Real deleting of underlying elements.
@@ -83,7 +83,7 @@ public class DeleteElementHandler extends AbstractDiagramHandler implements IEle
 		Element[] modelArray = models.toArray(new Element[models.size()]);
 		// This is a second confirmation, listing the affected UML elements. Declining discards the
 		// whole compound command.
-		if (DeleteConfirmation.confirm(HandlerUtil
+		if (UiHelper.confirmNamespaceDeletion(HandlerUtil
 				.getActiveShell(event), modelArray)) {
 			CommandStack commandStack = (CommandStack) editor.getAdapter(CommandStack.class);
 			if (commandStack != null) {
@@ -102,7 +102,7 @@ public class DeleteElementHandler extends AbstractDiagramHandler implements IEle
 		final int defaultIndex = 0;
 		// Preference key under which the dialog keeps its "don't show again" state.
 		String key = DeleteElementHandler.DONT_SHOW_DELETE_OR_HIDE_KEY;
-		final ConfirmDialog dialog = new ConfirmDialog(activeShell, dialogTitle, null, message,
+		final ToggleMessageDialog dialog = new ToggleMessageDialog(activeShell, dialogTitle, null, message,
 				messageType, buttonLabels, defaultIndex, key, true);
 		int result = dialog.open();
 		return result;
@@ -110,6 +110,6 @@ public class DeleteElementHandler extends AbstractDiagramHandler implements IEle
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void updateElement(UIElement element, Map parameters) {
-		element.setIcon(IconLoader.getIcon(parameters));
+		element.setIcon(IconUtils.iconFromProperties(parameters));
 	}
 }

@@ -12,7 +12,7 @@ import org.eclipse.ui.menus.UIElement;
 
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.support.IconLoader;
+import com.velmetia.obf.ui.IconUtils;
 
 /**
  * Refreshes the diagram of the active diagram editor.
@@ -37,6 +37,6 @@ public class ToolbarActionHandler extends AbstractHandler implements IElementUpd
 
 	// The icon is looked up from the UI element's parameters each time the element is updated.
 	public void updateElement(UIElement element, Map parameters) {
-		element.setIcon(IconLoader.getIcon(parameters));
+		element.setIcon(IconUtils.iconFromProperties(parameters));
 	}
 }
