@@ -29,7 +29,7 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.editing.TransactionUtils;
-import com.velmetia.obf.sources.PropertySourceProvider;
+import com.velmetia.obf.labelprovider.TransactionalPropertySourceProvider;
 import com.velmetia.emf.util.UmlLabUtil;
 
 /**
@@ -88,8 +88,8 @@ public class StereotypeSectionManager {
 
 		final AdapterFactory factory = UmlLabUtil.getInstance().getAdapterFactory();
 		final InternalTransactionalEditingDomain domain = TransactionUtils.getEditingDomain();
-		final PropertySourceProvider sourceProvider =
-				new PropertySourceProvider(domain, factory, anUndoContext);
+		final TransactionalPropertySourceProvider sourceProvider =
+				new TransactionalPropertySourceProvider(domain, factory, anUndoContext);
 		this.propertySheetPage.setPropertySourceProvider(sourceProvider);
 	}
 	public void setStereotypeElements(
@@ -169,7 +169,7 @@ public class StereotypeSectionManager {
 					// Map values start as null from createSectionsMap, so viewers are created
 					// lazily here and stored back into the map.
 					if (section == null) {
-						section = extension.getProvider().createViewer();
+						section = extension.getProvider().getSectionDescriptor();
 						next.setValue(section);
 					}
 

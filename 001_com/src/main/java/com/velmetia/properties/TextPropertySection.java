@@ -1,6 +1,6 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.operations.CommandDescriptor.Batch;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 						}
 					}
 
-					command = new Batch("Set " + sectionTitle, commands);
+					command = new CompositeOperation.Data("Set " + sectionTitle, commands);
 				}
 			}
 			executeCommandFor(command);
