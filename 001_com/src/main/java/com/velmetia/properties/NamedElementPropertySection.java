@@ -1,13 +1,14 @@
 package com.velmetia.properties;
 
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.names.NameCommands.SetName;
+import com.velmetia.umllab.operation.SetFeatureOperation;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.UMLPackage;
 
 public class NamedElementPropertySection extends TextPropertySection<NamedElement> {
 
@@ -23,7 +24,8 @@ public class NamedElementPropertySection extends TextPropertySection<NamedElemen
 		if (getCommonName().equals(text.getText())) {
 			return null;
 		} else {
-			return new SetName(element, text.getText());
+			return new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, element,
+					UMLPackage.Literals.NAMED_ELEMENT__NAME, text.getText());
 		}
 	}
 
