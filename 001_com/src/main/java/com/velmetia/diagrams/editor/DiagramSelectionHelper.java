@@ -2,7 +2,7 @@ package com.velmetia.diagrams.editor;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.selection.SelectionProvider;
+import org.eclipse.ui.navigator.ILinkHelper;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -27,7 +27,7 @@ import org.eclipse.ui.PlatformUI;
 /**
  * Helps find a specific {@link GraphicalViewer} among the opened editors.
  */
-public class DiagramSelectionHelper implements SelectionProvider {
+public class DiagramSelectionHelper implements ILinkHelper {
 
 	/**
 	 * Only an editor that adapts to GraphicalViewer counts. If the active editor has the input but
