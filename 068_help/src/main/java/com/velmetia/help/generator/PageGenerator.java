@@ -17,8 +17,12 @@ import java.util.Map.Entry;
 
 public abstract class PageGenerator {
 
-	protected static final String mainCssUrl = "http://www.vendor.example/fileadmin/templates/css/main.css";
-	protected static final String ieCssUrl = "http://www.vendor.example/fileadmin/templates/css/ie.css";
+	// The settings com.velmetia.help.mainCssUrl and com.velmetia.help.ieCssUrl point the download
+	// elsewhere (a local file or server); the web site's stylesheets are the defaults.
+	protected static final String mainCssUrl = System.getProperty("com.velmetia.help.mainCssUrl",
+			"http://www.vendor.example/fileadmin/templates/css/main.css");
+	protected static final String ieCssUrl = System.getProperty("com.velmetia.help.ieCssUrl",
+			"http://www.vendor.example/fileadmin/templates/css/ie.css");
 	protected final File contentDir = new File("src/com/velmetia/umllab/userguide/content");
 	private String deTemplate;
 	private String enTemplate;
