@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.SubMonitor;
  */
 public class SubmitReportJob extends ReportAttachmentBase {
    private static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
+   // The default error endpoint; the setting umllab.report.endpoint points the report elsewhere.
    private static final String REPORT_URL = "https://marketplace-dev.acme.example/rest/log/umllab/error";
    private static final String REPORT_SUBJECT = "UML Lab Error Report";
    
@@ -45,7 +46,7 @@ public class SubmitReportJob extends ReportAttachmentBase {
       // Ten work units; packaging the attachment takes five of them.
       SubMonitor mon = SubMonitor.convert(m, 10);
       try {
-         URI uri = new URI(REPORT_URL);
+         URI uri = new URI(System.getProperty("umllab.report.endpoint", REPORT_URL));
          try (FallbackHttpClient httpExec = new FallbackHttpClient(uri.toURL(), true)) {
             final HttpPost p = new HttpPost(uri);
             p.addHeader("Content-Type", CONTENT_TYPE);

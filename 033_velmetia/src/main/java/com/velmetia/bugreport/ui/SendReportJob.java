@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.SubMonitor;
  */
 public class SendReportJob extends ReportAttachmentBase {
 	
+	// The default error endpoint; the setting umllab.report.endpoint points the report elsewhere.
 	private static final String ENDPOINT_URL = "https://marketplace.acme.example/rest/log/umllab/error";
 	private static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
 	private static final String SUBJECT = "UML Lab Error Report";
@@ -53,7 +54,7 @@ public class SendReportJob extends ReportAttachmentBase {
         // Ten work units in total; attachment export uses five of them.
         SubMonitor sMonitor = SubMonitor.convert(monitor, 10);
         try {
-        	URI url = new URI(ENDPOINT_URL);
+        	URI url = new URI(System.getProperty("umllab.report.endpoint", ENDPOINT_URL));
 			
 			try (FallbackHttpClient session = new FallbackHttpClient(url.toURL(),true)) {
 				HttpPost   verify = new HttpPost(url);
