@@ -1,9 +1,9 @@
 package com.velmetia.handler;
 
-import com.velmetia.obf.execution.OperationExecutor;
-import com.velmetia.obf.framework.Operations.OperationException;
-import com.velmetia.obf.logging.StatusLogger;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.operation.ApplyQvtoOperation.ApplyQvtoInput;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 
 import java.util.List;
 
@@ -11,6 +11,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -53,11 +54,11 @@ public class ApplyQvtoHandler extends AbstractHandler {
 		URI uri = URI.createFileURI(literal);
 		ApplyQvtoInput input = new ApplyQvtoInput(uri, element);
 		try {
-			OperationExecutor.getInstance().execute(input);
+			OperationExecutor.getInstance().executeOperation(input, new NullProgressMonitor());
 		} catch (OperationException e) {
 			// Operation failures are logged here and not rethrown, so the command still completes
 			// normally.
-			StatusLogger.getInstance().log(e.getStatus());
+			StatusLog.getCurrent().log(e.getStatus());
 		}
 		return null;
 	}

@@ -1,10 +1,8 @@
 package com.velmetia.operation;
 
-import com.velmetia.obf.framework.AbstractOperation;
-import com.velmetia.obf.framework.AbstractOperation.ExecutionMode;
-import com.velmetia.obf.framework.AbstractOperation.OperationFactory;
-import com.velmetia.obf.framework.AbstractOperation.OperationInput;
-import com.velmetia.obf.model.ModelManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -21,12 +19,12 @@ import org.eclipse.uml2.uml.Element;
 /**
  * Runs a QVTo transformation from a file URI on one UML element through the operation framework.
  */
-public class ApplyQvtoOperation extends AbstractOperation<ApplyQvtoOperation.ApplyQvtoInput> {
+public class ApplyQvtoOperation extends UmlCommand<ApplyQvtoOperation.ApplyQvtoInput> {
 
 	/**
 	 * Factory for apply qvto operations
 	 */
-	public static final class ApplyQvtoOperationFactory extends OperationFactory<ApplyQvtoOperation, ApplyQvtoInput> {
+	public static final class ApplyQvtoOperationFactory extends UmlCommand.UmlCommandFactory<ApplyQvtoOperation, ApplyQvtoInput> {
 
 		@Override
 		public ApplyQvtoOperation create(ApplyQvtoInput input) {
@@ -37,7 +35,7 @@ public class ApplyQvtoOperation extends AbstractOperation<ApplyQvtoOperation.App
 	/**
 	 * Input for apply qvto operation
 	 */
-	public static final class ApplyQvtoInput extends OperationInput {
+	public static final class ApplyQvtoInput extends UmlCommand.UmlCommandArguments {
 
 		/**
 		 * Read directly by the enclosing operation class.
@@ -65,10 +63,10 @@ public class ApplyQvtoOperation extends AbstractOperation<ApplyQvtoOperation.App
 		// Uses the package registry of the ModelManager resource set, so metamodels registered
 		// there resolve inside the transformation.
 		TransformationExecutor executor = new TransformationExecutor(
-				getInput().uri, 
-				ModelManager.getInstance().getResourceSet().getPackageRegistry());
+				getData().uri, 
+				((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getPackageRegistry());
 		BasicModelExtent inputExtent = new BasicModelExtent();
-		inputExtent.add(getInput().element);
+		inputExtent.add(getData().element);
 		executor.loadTransformation();
 		ExecutionContextImpl execContext = new ExecutionContextImpl();
 		// Links cancellation both ways: a cancelled progress monitor is seen by the evaluation,
@@ -95,7 +93,7 @@ public class ApplyQvtoOperation extends AbstractOperation<ApplyQvtoOperation.App
 	}
 	
 	@Override
-	protected ExecutionMode getExecutionMode(){
-		return ExecutionMode.DEFAULT;
+	protected AccessMode getAccessMode(){
+		return super.getAccessMode();
 	}
 }

@@ -1,6 +1,7 @@
 package com.velmetia.plugin;
 
-import com.velmetia.obf.model.ModelManager;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.emf.common.util.URI;
@@ -51,7 +52,7 @@ public class QvtoPlugin extends AbstractUIPlugin {
 	public void applyTransformation(IFile file, Element element) {
 		TransformationExecutor executor = new TransformationExecutor(
 				URI.createPlatformResourceURI(file.getFullPath().toString(), true), 
-				ModelManager.getInstance().getResourceSet().getPackageRegistry());
+				((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getPackageRegistry());
 		BasicModelExtent inputExtent = new BasicModelExtent();
 		inputExtent.add(element);
 		executor.loadTransformation();
