@@ -1,0 +1,103 @@
+package com.velmetia.bugreport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velmetia.bugreport.probe.ReportProbe;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the assembled program headless with its OSGi console and the setting that points the
+ * error reports at a server of this test (127.0.0.1), installs ReportProbe from the console, and
+ * checks what the server received.
+ */
+class SubmitReportIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void reportReachesTheErrorEndpointTheSettingNames() throws Exception {
+		Map<String, String> received = new ConcurrentHashMap<String, String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/rest/log/umllab/error", exchange -> {
+			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				String[] kv = pair.split("=", 2);
+				received.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"), StandardCopyOption.REPLACE_EXISTING);
+		Path out = tmp.resolve("probe.txt");
+		Path output = tmp.resolve("console.txt");
+		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Declipse.ignoreApp=true", "-Dosgi.noShutdown=true", "-Dreport.probe.out=" + out,
+				"-Dumllab.report.endpoint=http://127.0.0.1:" + server.getAddress().getPort() + "/rest/log/umllab/error", "-jar",
+				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
+				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console").redirectErrorStream(true)
+				.redirectOutput(output.toFile()).start();
+		String result;
+		try (OutputStream console = process.getOutputStream()) {
+			console.write(("install reference:file:" + probeBundle() + "/\nequinox:start com.velmetia.bugreport.probe\n")
+					.getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			for (int i = 0; i < 240 && !read(out).contains("done"); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
+				Thread.sleep(500);
+			}
+			result = read(out);
+		} finally {
+			process.destroyForcibly();
+			server.stop(0);
+		}
+		assertTrue(result.startsWith("result Status OK"), result + "\n" + read(output));
+		assertEquals("Saving the diagram fails: Ä", received.get("message"));
+		assertEquals("user@example.org", received.get("copyToUserEmail"));
+		assertEquals("UML Lab Error Report", received.get("subject"));
+	}
+
+	/** The probe as a bundle of its own, from the compiled test classes. */
+	private Path probeBundle() throws Exception {
+		Path classes = Paths.get(ReportProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path bundle = tmp.resolve("probe");
+		String pkg = ReportProbe.class.getPackageName().replace('.', '/');
+		Files.createDirectories(bundle.resolve(pkg));
+		Files.createDirectories(bundle.resolve("META-INF"));
+		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
+			for (Path c : (Iterable<Path>) files::iterator)
+				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
+		}
+		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), String.join("\n", List.of("Manifest-Version: 1.0",
+				"Bundle-ManifestVersion: 2", "Bundle-SymbolicName: com.velmetia.bugreport.probe", "Bundle-Version: 1.0.0",
+				"Bundle-Activator: " + ReportProbe.class.getName(), "DynamicImport-Package: *", "")));
+		return bundle;
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
