@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,17 +24,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the assembled program headless with its OSGi console and the setting that points the
- * error reports at a server of this test (127.0.0.1), installs ReportProbe from the console, and
- * checks what the server received.
+ * Starts the desktop program (under Xvfb when no display is set) with the setting that points the
+ * error reports at a server of this test (127.0.0.1), installs ReportProbe from the OSGi console,
+ * which reports an error through the report wizard, and checks what the server received.
  */
-class SubmitReportIT {
+class ReportBugWizardIT {
 
 	@TempDir
 	Path tmp;
 
 	@Test
-	void reportReachesTheErrorEndpointTheSettingNames() throws Exception {
+	void wizardSendsTheReportToTheErrorEndpointTheSettingNames() throws Exception {
 		Map<String, String> received = new ConcurrentHashMap<String, String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/rest/log/umllab/error", exchange -> {
@@ -50,18 +51,28 @@ class SubmitReportIT {
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"), StandardCopyOption.REPLACE_EXISTING);
 		Path out = tmp.resolve("probe.txt");
 		Path output = tmp.resolve("console.txt");
-		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Declipse.ignoreApp=true", "-Dosgi.noShutdown=true", "-Dreport.probe.out=" + out,
+		List<String> command = new ArrayList<>();
+		if (System.getenv("DISPLAY") == null)
+			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dreport.probe.out=" + out,
 				"-Dumllab.report.endpoint=http://127.0.0.1:" + server.getAddress().getPort() + "/rest/log/umllab/error", "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
-				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console").redirectErrorStream(true)
-				.redirectOutput(output.toFile()).start();
+				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console"));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
 		String result;
 		try (OutputStream console = process.getOutputStream()) {
+			// the workbench is up once the welcome page's startup has recorded its version
+			Path shown = configuration.resolve(".settings/com.velmetia.umllab.intro.prefs");
+			for (int i = 0; i < 240 && !read(shown).contains("lastShownVersion"); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
+				Thread.sleep(500);
+			}
+			Thread.sleep(5000);
 			console.write(("install reference:file:" + probeBundle() + "/\nequinox:start com.velmetia.bugreport.probe\n")
 					.getBytes(StandardCharsets.UTF_8));
 			console.flush();
-			for (int i = 0; i < 240 && !read(out).contains("done"); i++) {
+			for (int i = 0; i < 240 && !(read(out).contains("done") && received.containsKey("message")); i++) {
 				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
 				Thread.sleep(500);
 			}
@@ -70,8 +81,9 @@ class SubmitReportIT {
 			process.destroyForcibly();
 			server.stop(0);
 		}
-		assertTrue(result.startsWith("result Status OK"), result + "\n" + read(output));
-		assertEquals("Saving the diagram fails: Ä", received.get("message"));
+		assertTrue(result.equals("finished\nclosed\ndone\n"), result + "\n" + read(output));
+		assertTrue(received.get("message").contains("Diagram is not saved")
+				&& received.get("message").contains("Saving the class diagram fails."), received.toString());
 		assertEquals("user@example.org", received.get("copyToUserEmail"));
 		assertEquals("UML Lab Error Report", received.get("subject"));
 	}
