@@ -56,7 +56,7 @@ class ReportBugWizardIT {
 			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
 		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dreport.probe.out=" + out,
-				"-Dumllab.report.endpoint=http://127.0.0.1:" + server.getAddress().getPort() + "/rest/log/umllab/error", "-jar",
+				"-Dcom.velmetia.bugreport.SubmitReportJob.REPORT_URL=http://127.0.0.1:" + server.getAddress().getPort() + "/rest/log/umllab/error", "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
 				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console"));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();

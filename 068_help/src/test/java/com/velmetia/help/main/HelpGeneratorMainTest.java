@@ -32,8 +32,8 @@ class HelpGeneratorMainTest {
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"),
-				"-Dcom.velmetia.help.mainCssUrl=" + site.resolve("main.css").toUri(),
-				"-Dcom.velmetia.help.ieCssUrl=" + site.resolve("ie.css").toUri(),
+				"-Dcom.velmetia.help.generator.PageGenerator.mainCssUrl=" + site.resolve("main.css").toUri(),
+				"-Dcom.velmetia.help.generator.PageGenerator.ieCssUrl=" + site.resolve("ie.css").toUri(),
 				HelpGeneratorMain.class.getName()).directory(dir.toFile()).redirectErrorStream(true).start();
 		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
