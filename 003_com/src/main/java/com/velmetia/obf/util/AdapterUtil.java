@@ -106,7 +106,7 @@ public class AdapterUtil {
 
 	/**
 	 * Returns the notifier's adapter for the key, creating it with the first adapter factory for
-	 * the key: the factories of the notifier's resource set first, then the EMF adapter
+	 * the key that makes one for the notifier: the factories of the notifier's resource set first, then the EMF adapter
 	 * factories registered with the platform for the notifier's class.
 	 */
 	public static <T> T getOrCreateAdapter(Notifier target, Object key, Class<T> type) {
@@ -117,12 +117,15 @@ public class AdapterUtil {
 		if (existing != null) {
 			return existing;
 		}
-		AdapterFactory factory = findAdapterFactory(target, key);
-		if (factory == null) {
-			return null;
+		// several factories may answer for one key (a listener keys the resource set's adapter
+		// and each resource's): the first that makes an adapter for this notifier is taken
+		for (AdapterFactory factory : findAdapterFactories(target, key)) {
+			Object created = factory.adapt(target, key);
+			if (type.isInstance(created)) {
+				return type.cast(created);
+			}
 		}
-		Object created = factory.adapt(target, key);
-		return type.isInstance(created) ? type.cast(created) : null;
+		return null;
 	}
 
 	/**
@@ -140,12 +143,14 @@ public class AdapterUtil {
 		return result;
 	}
 
-	private static AdapterFactory findAdapterFactory(Notifier target, Object key) {
+	private static List<AdapterFactory> findAdapterFactories(Notifier target, Object key) {
+		List<AdapterFactory> result = new ArrayList<AdapterFactory>();
 		ResourceSet resourceSet = getResourceSet(target);
 		if (resourceSet != null) {
-			AdapterFactory factory = EcoreUtil.getAdapterFactory(resourceSet.getAdapterFactories(), key);
-			if (factory != null) {
-				return factory;
+			for (AdapterFactory factory : resourceSet.getAdapterFactories()) {
+				if (factory.isFactoryForType(key)) {
+					result.add(factory);
+				}
 			}
 		}
 		AdapterManager manager = AdapterManager.getDefault();
@@ -156,11 +161,11 @@ public class AdapterUtil {
 			}
 			for (IAdapterFactory candidate : factories) {
 				if (candidate instanceof AdapterFactory && ((AdapterFactory) candidate).isFactoryForType(key)) {
-					return (AdapterFactory) candidate;
+					result.add((AdapterFactory) candidate);
 				}
 			}
 		}
-		return null;
+		return result;
 	}
 
 	private static ResourceSet getResourceSet(Notifier target) {

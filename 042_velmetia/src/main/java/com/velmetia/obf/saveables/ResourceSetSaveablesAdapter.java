@@ -165,7 +165,9 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 			}
 		case Notification.ADD :
 			final Resource added = (Resource)notification.getNewValue();
-			if (added != null && added.isLoaded()) {
+			// A resource is added before it loads: getSaveable attaches its saveable all the same,
+			// which reports the loading, and answers one only for a loaded resource.
+			if (added != null) {
 				Saveable saveable = getSaveable(added);
 				if (saveable != null) {
 					Saveable[] saves = new Saveable[]{saveable};
