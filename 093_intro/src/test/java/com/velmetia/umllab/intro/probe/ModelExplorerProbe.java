@@ -8,12 +8,15 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -27,8 +30,10 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by DesktopStartIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, opens the project "shop" of the workspace, shows the
- * Model Explorer and loads shop.uml through its "Load Resources..." dialog. It writes the
- * explorer's tree, then "done", to probe.txt in the workspace.
+ * Model Explorer and loads shop.uml through its "Load Resources..." dialog, copies the class
+ * Product into the package orders through the explorer's copy and paste, saves, renames Category
+ * and unloads the model (saving it when asked). It writes the
+ * explorer's tree and dirty state after each step, then "done", to probe.txt in the workspace.
  */
 public class ModelExplorerProbe implements BundleActivator {
 
@@ -37,6 +42,8 @@ public class ModelExplorerProbe implements BundleActivator {
 	private Path out;
 
 	private CommonNavigator view;
+
+	private boolean finished;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -70,8 +77,83 @@ public class ModelExplorerProbe implements BundleActivator {
 		press(find(dialog, Button.class, "OK"));
 		when(() -> view.getCommonViewer().getTree().getItemCount() > 0, () -> {
 			tree("loaded");
+			copyAndPaste();
+		});
+	}
+
+	/** Copies the class Product into the package orders through the explorer's copy and paste. */
+	private void copyAndPaste() throws Exception {
+		page().activate(view);
+		select("Class Product");
+		command("org.eclipse.ui.edit.copy");
+		select("Package orders");
+		command("org.eclipse.ui.edit.paste");
+		when(() -> item(find("Package orders"), "Class Product") != null && view.isDirty(), () -> {
+			tree("pasted");
+			lines.add("dirty after the paste: " + view.isDirty());
+			save();
+		});
+	}
+
+	/** Saves the model through the workbench's save (File > Save) with the explorer active. */
+	private void save() throws Exception {
+		page().activate(view);
+		select("Package orders");
+		command("org.eclipse.ui.file.save");
+		when(() -> !view.isDirty(), () -> {
+			lines.add("dirty after the save: " + view.isDirty());
+			rename();
+		});
+	}
+
+	/** Renames the class Category to Group through "Rename..." of the explorer's context menu. */
+	private void rename() throws Exception {
+		select("Class Category");
+		Menu menu = view.getCommonViewer().getTree().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		MenuItem rename = null;
+		for (MenuItem item : menu.getItems())
+			if (item.getText().replace("&", "").equals("Rename...")) rename = item;
+		menu.notifyListeners(SWT.Hide, new Event());
+		rename.notifyListeners(SWT.Selection, new Event());
+		// the action asks for the name in a dialog of its own
+		when(() -> "Rename UML Model Element".equals(activeShellText()), () -> {
+			Shell dialog = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+			find(dialog, Text.class, "").setText("Group");
+			press(find(dialog, Button.class, "OK"));
+			when(() -> find("Class Group") != null && view.isDirty(), () -> {
+				tree("renamed");
+				unload();
+			});
+		});
+	}
+
+	/** Unloads the model through "Unload Model" of the explorer's menu, saving it when asked. */
+	private void unload() throws Exception {
+		page().activate(view);
+		select("Model shop");
+		// the model is dirty: the workbench asks whether to save it first
+		when(() -> saveButton() != null, () -> {
+			lines.add("asked: " + activeShellText());
+			press(saveButton());
+		});
+		step(() -> command("com.velmetia.umllab.ui.unloadPackages"));
+		when(() -> find("Model shop") == null, () -> {
+			tree("unloaded");
 			finish();
 		});
+	}
+
+	private static Button saveButton() {
+		Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+		if (shell == null || shell == window()) return null;
+		Button save = find(shell, Button.class, "Save");
+		return save != null ? save : find(shell, Button.class, "Yes");
+	}
+
+	private static String activeShellText() {
+		Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+		return shell == null ? null : shell.getText();
 	}
 
 	/** Runs the step once the condition holds, checking it every half second for a minute. */
@@ -80,17 +162,43 @@ public class ModelExplorerProbe implements BundleActivator {
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		display.timerExec(500, new Runnable() {
 			public void run() {
+				if (finished) return;
 				if (condition.getAsBoolean() || System.currentTimeMillis() > end) step(step);
 				else display.timerExec(500, this);
 			}
 		});
 	}
 
+	private void select(String label) {
+		view.getCommonViewer().setSelection(new StructuredSelection(find(label).getData()), true);
+	}
+
+	private TreeItem find(String label) {
+		view.getCommonViewer().expandAll();
+		for (TreeItem root : view.getCommonViewer().getTree().getItems()) {
+			if (root.getText().equals(label)) return root;
+			TreeItem found = item(root, label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static TreeItem item(TreeItem item, String label) {
+		if (item == null) return null;
+		for (TreeItem child : item.getItems()) {
+			if (child.getText().equals(label)) return child;
+			TreeItem found = item(child, label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private void tree(String title) {
 		lines.add(title + ":");
 		view.getCommonViewer().expandAll();
+		// the models that the paste loads beside it (the UML metamodel, profiles) are left out
 		for (TreeItem item : view.getCommonViewer().getTree().getItems())
-			dump(item, "  ");
+			if (item.getText().equals("Model shop")) dump(item, "  ");
 	}
 
 	private void dump(TreeItem item, String indent) {
@@ -143,6 +251,7 @@ public class ModelExplorerProbe implements BundleActivator {
 	}
 
 	private void finish() {
+		finished = true;
 		lines.add("done");
 		try {
 			Files.write(out, lines);
