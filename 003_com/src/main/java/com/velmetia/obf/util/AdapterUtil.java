@@ -106,8 +106,8 @@ public class AdapterUtil {
 
 	/**
 	 * Returns the notifier's adapter for the key, creating it with the first adapter factory for
-	 * the key that makes one for the notifier: the factories of the notifier's resource set first, then the EMF adapter
-	 * factories registered with the platform for the notifier's class.
+	 * the key that makes one for the notifier: the factories of the notifier's resource set
+	 * first, then the EMF adapter factories registered with the platform for the notifier's class.
 	 */
 	public static <T> T getOrCreateAdapter(Notifier target, Object key, Class<T> type) {
 		if (target == null) {
