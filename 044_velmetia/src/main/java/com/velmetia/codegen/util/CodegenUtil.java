@@ -5,6 +5,8 @@ import java.util.regex.Matcher;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 
+import com.velmetia.codegen.util.CodeGen.CodeGenOptions;
+
 /**
  * Prepares template text for a project: line breaks follow the project's line delimiter.
  */
@@ -25,5 +27,22 @@ public class CodegenUtil {
 	 */
 	public String processTemplate(String template) {
 		return template.replaceAll("\r\n|\r|\n", Matcher.quoteReplacement(lineSeparator)); //$NON-NLS-1$
+	}
+
+	/**
+	 * Options for rewriting a template of the given project: its line delimiter separates the
+	 * statements that a rewrite inserts.
+	 */
+	public static CodeGenOptions createContext(IProject project) throws CoreException {
+		CodegenUtil util = new CodegenUtil();
+		util.initProject(project);
+		return new CodeGenOptions(util.lineSeparator);
+	}
+
+	/**
+	 * Returns the rewritten template with every line break replaced by the options' separator.
+	 */
+	public static String finish(String template, CodeGenOptions options) {
+		return template.replaceAll("\r\n|\r|\n", Matcher.quoteReplacement(options.getSeparator())); //$NON-NLS-1$
 	}
 }

@@ -2,17 +2,17 @@ package com.velmetia.obf.codestyle;
 
 import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
-import com.velmetia.codegen.oaw.visitor.AbstractStatementVisitor;
+import com.velmetia.codegen.oaw.visitor.TemplateVisitor;
+import com.velmetia.codegen.util.CodeGen.CodeGenOptions;
 import com.velmetia.codegen.util.CodegenUtil;
-import com.velmetia.obf.errors.ErrorLevels;
-import com.velmetia.obf.errors.ErrorReporter;
-import com.velmetia.obf.format.ExpansionReference;
-import com.velmetia.obf.format.TemplateFormatter;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.merge.TemplateMerger;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.text.regions.RegionReplacer;
+import com.velmetia.text.regions.TextRegion;
+import com.velmetia.xpandpp.template.XpandConverter;
 import com.velmetia.profile.style.StyleProfileHelper;
 import com.velmetia.metadata.ProfileConfig;
-import com.velmetia.obf.validation.ErrorCollector;
+import com.velmetia.obf.xpand.ErrorCollector;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -49,6 +49,7 @@ import org.eclipse.internal.xpand2.ast.Template;
 import org.eclipse.internal.xpand2.model.XpandDefinition;
 import org.eclipse.internal.xpand2.model.XpandResource;
 import org.eclipse.internal.xtend.expression.ast.DeclaredParameter;
+import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -199,8 +200,8 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 
 		// Validate changed template
 		ErrorCollector collector = new ErrorCollector();
-		final CodegenUtil.CodegenContext context = CodegenUtil.createContext(project);
-		String partial = TemplateMerger.prepare(
+		final CodeGenOptions context = CodegenUtil.createContext(project);
+		String partial = XpandConverter.convert(
 				template.toString(),
 				context,
 				fileStr,
@@ -211,7 +212,7 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 		if(!collector.hasErrors()) {
 			// Write new template
 			String fullContent = CodegenUtil.finish(
-					TemplateMerger.merge(partial, fileStr, context, collector),
+					XpandConverter.convertNamed(partial, fileStr, context, collector),
 					context);
 			file.setContents(
 					new ByteArrayInputStream(fullContent.getBytes(encoding)),
@@ -231,11 +232,11 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 							final String errorMessage =
 								"An error occurred when trying to open " +
 										"an editor: " + e.getMessage();
-							Logger.getLogger().error(
+							com.velmetia.obf.errordialog.ErrorReporter.getInstance().report(
 									errorMessage,
 									"Error redefining templates");
-							ErrorReporter.getReporter().report(
-									ErrorLevels.Level.ERROR,
+							ErrorReporter.getInstance().log(
+									ErrorCategory.ERROR,
 									errorMessage,
 									e);
 						}
@@ -375,10 +376,10 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 						definitionBody[0].getStart() + 1,
 						definitionBody[definitionBody.length - 1].getEnd() - 1);
 
-				List<ExpansionReference> expdefs =
+				List<TextRegion> expdefs =
 						collectExpandReferences(definition);
 				definitionEntry.append(
-						TemplateFormatter.getInstance().format(
+						RegionReplacer.getInstance().replaceRegions(
 								bodyStr, expdefs, true));
 				bodyWritten = true;
 			}
@@ -403,7 +404,7 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 	 * @param xpandDefinition definition content
 	 * @return a list of expansion references that are not imported
 	 */
-	private List<ExpansionReference> collectExpandReferences(
+	private List<TextRegion> collectExpandReferences(
 			XpandDefinition xpandDefinition) {
 		final int offset;
 		if(xpandDefinition instanceof AbstractDefinition) {
@@ -415,12 +416,12 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 		} else {
 			offset = 0;
 		}
-		final List<ExpansionReference> references =
-				new ArrayList<ExpansionReference>();
+		final List<TextRegion> references =
+				new ArrayList<TextRegion>();
 		final String referenceFile =
 			xpandDefinition.getFileName().
 				replaceAll("/", "::").replaceAll(".xpt", "::");
-		new AbstractStatementVisitor<Object>() {
+		new TemplateVisitor<Object>() {
 			@Override
 			public Object visitExpandStatement(
 					ExpandStatement expandStatement, Object param) {
@@ -429,12 +430,12 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 				if(!expandStatement.getDefinition().toString().contains("::")) {
 					int pos = offset + expandStatement.getDefinition().getStart();
 					references.add(
-							new ExpansionReference(
+							new TextRegion(
 									pos, pos, referenceFile));
 				}
 				return super.visitExpandStatement(expandStatement, param);
 			}
-		}.visit(xpandDefinition, null);
+		}.dispatch((ISyntaxElement) xpandDefinition, null);
 		return references;
 	}
 
