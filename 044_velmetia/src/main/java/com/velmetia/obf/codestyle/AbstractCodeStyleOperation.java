@@ -146,8 +146,11 @@ public abstract class AbstractCodeStyleOperation extends
 	
 	private void writeXtendPreferences(IProject project, String prefsText, SubMonitor progressMonitor) throws CoreException, UnsupportedEncodingException, IOException {
 		IFolder prefsFolder = project.getFolder(".settings");
-		// Fails if .settings already exists, because force is false.
-		prefsFolder.create(false, true, progressMonitor.newChild(1));
+		// The platform may have written .settings already (the project's encoding) when the
+		// project was created.
+		if (!prefsFolder.exists()) {
+			prefsFolder.create(false, true, progressMonitor.newChild(1));
+		}
 		IFile pfsFile = project.getFile(new Path(".settings/org.eclipse.xtend.shared.ui.prefs"));
 		ByteArrayInputStream stream = new ByteArrayInputStream(prefsText.getBytes(pfsFile.getCharset()));
 		pfsFile.create(stream, false, progressMonitor.newChild(1));
