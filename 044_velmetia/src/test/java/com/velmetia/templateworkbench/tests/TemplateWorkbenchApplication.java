@@ -1,0 +1,109 @@
+package com.velmetia.templateworkbench.tests;
+
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.metadata.LanguageInfo;
+import com.velmetia.metadata.ProjectInfo;
+import com.velmetia.metadata.impl.LanguageInfoImpl;
+import com.velmetia.metadata.impl.ProfileConfigImpl;
+import com.velmetia.metadata.impl.ProjectInfoImpl;
+import com.velmetia.obf.codestyle.TemplateCopyOperation;
+import com.velmetia.obf.codestyle.TemplateFilesOperation;
+import com.velmetia.obf.codestyle.TemplateProjectInitializer;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.profile.style.StyleProfileHelper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.internal.xpand2.ast.AbstractDefinition;
+import org.eclipse.internal.xpand2.ast.Template;
+import org.eclipse.ui.IWorkingSet;
+
+/**
+ * Run by TemplateWorkbenchIT inside the assembled program, from a bundle of the tests: creates a
+ * language project as NewLanguageProjectWizard does on finish, then redefines a template into it
+ * as CodeStyleProfileWizard does (the wizards' pages give the same values), and prints the
+ * project's natures and templates. Argument: the text of a copy of the template that the project
+ * holds before (none if absent).
+ */
+public class TemplateWorkbenchApplication implements IApplication {
+
+	public Object start(IApplicationContext context) throws Exception {
+		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+		IProject project = root.getProject("orders");
+		ProjectInfo projectInfo = new ProjectInfoImpl(root.getLocation(), "orders", new IWorkingSet[0], project);
+		LanguageInfo languageInfo = new LanguageInfoImpl("Java", false);
+		new TemplateProjectInitializer(projectInfo, languageInfo).run(new NullProgressMonitor());
+		new TemplateFilesOperation(projectInfo, languageInfo).run(new NullProgressMonitor());
+		for (String nature : project.getDescription().getNatureIds()) {
+			System.out.println("nature: " + nature + (project.isNatureEnabled(nature) ? " (enabled, "
+					+ project.getNature(nature).getClass().getName() + ")" : ""));
+		}
+		print(project.getFile("templates/java/Java.xpt"));
+
+		// the definitions of a Java template of the test bundle, as the registry gives them
+		// the providers' templates come into the registry, as when the generator starts
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		// the context registers the template parser with the resource manager
+		engine.createContext();
+		Template template = (Template) engine.getResourceManager().loadResource("java::standard::Field", "xpt");
+		System.out.println("source: " + template.getFileName());
+		IFile copy = project.getFile("templates/java/order/Field.xpt");
+		if (args.length > 0) {
+			// a copy made before, changed by hand
+			project.getFolder("templates/java/order").create(false, true, null);
+			copy.create(new ByteArrayInputStream(args[0].getBytes(StandardCharsets.UTF_8)), false, null);
+		}
+		try {
+			new TemplateCopyOperation(new ProfileConfigImpl("order", "java", null,
+					template.getDefinitions(), true), project, new StyleProfileHelper()).run(new NullProgressMonitor());
+		} catch (RuntimeException e) {
+			System.out.println("copy failed: " + e.getMessage() + (e.getCause() != null ? ": " + e.getCause().getMessage() : ""));
+			e.printStackTrace(System.out);
+		}
+		print(copy);
+		if (args.length == 0) {
+			// what the next generation finds: the copy, and the copy once changed
+			System.out.println("served: " + definitions(engine, "java::order::Field"));
+			copy.appendContents(new ByteArrayInputStream("«DEFINE changed FOR Property»«ENDDEFINE»\n".getBytes(StandardCharsets.UTF_8)),
+					false, true, null);
+			System.out.println("served after the change: " + definitions(engine, "java::order::Field"));
+		}
+		return IApplication.EXIT_OK;
+	}
+
+	private static String definitions(XpandEngine engine, String name) {
+		Template template = (Template) engine.getResourceManager().loadResource(name, "xpt");
+		if (template == null) {
+			return "none";
+		}
+		StringBuilder names = new StringBuilder();
+		for (AbstractDefinition definition : template.getAllDefinitions()) {
+			names.append(definition.getName()).append(definition.getParams().length > 0 ? "(" + definition.getParams()[0].getType() + ") " : " ");
+		}
+		return names.toString().trim();
+	}
+
+	private static void print(IFile file) throws Exception {
+		if (file.exists()) {
+			System.out.println("--- " + file.getProjectRelativePath() + "\n"
+					+ new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8) + "---");
+		} else {
+			System.out.println("--- " + file.getProjectRelativePath() + ": none");
+		}
+	}
+
+	public void stop() {
+	}
+}
