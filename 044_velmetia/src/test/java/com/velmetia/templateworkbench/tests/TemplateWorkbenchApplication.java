@@ -32,8 +32,9 @@ import org.eclipse.ui.IWorkingSet;
  * Run by TemplateWorkbenchIT inside the assembled program, from a bundle of the tests: creates a
  * language project as NewLanguageProjectWizard does on finish, then redefines a template into it
  * as CodeStyleProfileWizard does (the wizards' pages give the same values), and prints the
- * project's natures and templates. Argument: the text of a copy of the template that the project
- * holds before (none if absent).
+ * project's natures and templates, and the definitions that the next generation finds in the
+ * copy, before and after it is changed. Argument: the text of a copy of the template that the
+ * project holds before (none if absent).
  */
 public class TemplateWorkbenchApplication implements IApplication {
 
@@ -51,8 +52,8 @@ public class TemplateWorkbenchApplication implements IApplication {
 		}
 		print(project.getFile("templates/java/Java.xpt"));
 
-		// the definitions of a Java template of the test bundle, as the registry gives them
-		// the providers' templates come into the registry, as when the generator starts
+		// the definitions of a Java template of the test bundle, as the registry gives them: the
+		// providers' templates come into the registry, as when the generator starts
 		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
 		XpandEngine engine = OawPlugin.getInstance().getCore();
 		// the context registers the template parser with the resource manager
@@ -84,6 +85,10 @@ public class TemplateWorkbenchApplication implements IApplication {
 	}
 
 	private static String definitions(XpandEngine engine, String name) {
+		// a generation starts with bringing the registry's templates up to date, and the engine's
+		// expansion with a new generation of its loaded templates
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		engine.getResourceManager().incrementReloadGeneration();
 		Template template = (Template) engine.getResourceManager().loadResource(name, "xpt");
 		if (template == null) {
 			return "none";

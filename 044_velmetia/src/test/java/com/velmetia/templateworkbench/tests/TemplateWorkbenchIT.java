@@ -40,6 +40,9 @@ class TemplateWorkbenchIT {
 				+ "«IMPORT java::standard»\n\n«EXTENSION Utility»\n\n\n"
 				+ "«DEFINE field (OrderStyledElement style) FOR Property»\n«EXPAND java::standard::Field::type(style)» «name»;\n«ENDDEFINE»\n\n"
 				+ "«DEFINE type (OrderStyledElement style) FOR Property»«type.name»«ENDDEFINE»\n---"), out);
+		// the registry serves the project's copy to the next generation, changed as it is changed
+		assertTrue(out.contains("served: field(OrderStyledElement) type(OrderStyledElement)\n"), out);
+		assertTrue(out.contains("served after the change: field(OrderStyledElement) type(OrderStyledElement) changed\n"), out);
 	}
 
 	@Test
