@@ -8,7 +8,7 @@ import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.InterfaceRealization;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
@@ -18,21 +18,21 @@ import com.velmetia.diagram.editorutil.Messages;
  * clicked on, source and target, and build a {@link Generalization} or an
  * {@link InterfaceRealization} based on what they clicked.
  */
-public class CreateGeneralizationRealizationCommand extends AbstractRelationshipCommand<DirectedRelationship> {
+public class CreateGeneralizationRealizationCommand extends LinkCommand<DirectedRelationship> {
 
 	public CreateGeneralizationRealizationCommand(DiagramEditor domain) {
-		super(Messages.CreateGeneralizationRealizationCommand_0, domain, ElementTypeIcons.generalizationIcon);
+		super(Messages.CreateGeneralizationRealizationCommand_0, domain, ElementTypeIcons.elementIcon11);
 	}
 
 	/**
 	 * The realization test must come first. An Interface is also a Classifier, so a
 	 * class-to-interface drag would otherwise become a Generalization. Interface-to-interface
 	 * falls through to a Generalization. If neither branch matches, no result is set and
-	 * finishConnection is not called.
+	 * the companion commands do not run.
 	 */
 	public void doExecute() {
-		Object sourceModel = getAdvisor().resolveElement(getSourcePart());
-		Object targetModel = getAdvisor().resolveElement(getTargetPart());
+		Object sourceModel = getContext().getElementFor(getSource());
+		Object targetModel = getContext().getElementFor(getTarget());
 
 		// Interface realization
 		if (targetModel instanceof Interface && !(sourceModel instanceof Interface) && sourceModel instanceof BehavioredClassifier ) {
@@ -42,7 +42,7 @@ public class CreateGeneralizationRealizationCommand extends AbstractRelationship
 			setResult(realization);
 			// Add the relationship to the diagram
 			insertIntoDiagram(realization);
-			finishConnection();
+			executeCompanionCommands();
 		} else if (sourceModel instanceof Classifier && targetModel instanceof Classifier) {
 			Generalization generalization = UMLFactory.eINSTANCE.createGeneralization();
 			// The target is the general end and the source is the specific end.
@@ -51,7 +51,7 @@ public class CreateGeneralizationRealizationCommand extends AbstractRelationship
 			setResult(generalization);
 			// Add the relationship to the diagram
 			insertIntoDiagram(generalization);
-			finishConnection();
+			executeCompanionCommands();
 		}
 	}
 }

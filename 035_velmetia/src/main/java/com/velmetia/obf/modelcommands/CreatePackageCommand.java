@@ -24,7 +24,7 @@ public class CreatePackageCommand extends ElementCommand<Package> {
 		setResult(newPackage);
 
 		//look up the part for validation
-		if( !(getAdvisor().lookupPart(newPackage, null,  true) instanceof com.velmetia.uml.diagrams.classifier.Package) ){
+		if( !(getContext().mapElement(newPackage, null, true) instanceof com.velmetia.uml.diagrams.classifier.Package) ){
 			//no package part is available for the new package
 			throw new RuntimeException(Messages.CreatePackageCommand_1);
 		}

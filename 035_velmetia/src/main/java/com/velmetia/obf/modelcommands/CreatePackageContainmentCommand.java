@@ -58,7 +58,7 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 
 		if( memberModel instanceof Classifier ){
 			model.getOwnedTypes().add((Classifier)memberModel);
-			getAdvisor().queueRunnable(new Runnable() {
+			getContext().queueRunnable(new Runnable() {
 				@Override
 				public void run() {
 					addContainmentLinks();
@@ -73,7 +73,7 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 			model.getNestedPackages().add((org.eclipse.uml2.uml.Package)memberModel);
 			// Links are drawn later through the advisor's queue. addContainmentLinks expects the
 			// ContainmentConnection to be among the owner part's source connections by then.
-			getAdvisor().queueRunnable(new Runnable() {
+			getContext().queueRunnable(new Runnable() {
 				@Override
 				public void run() {
 					addContainmentLinks();

@@ -3,7 +3,7 @@ package com.velmetia.obf.modelcommands;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PackageMerge;
 
-import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
@@ -11,20 +11,20 @@ import com.velmetia.diagram.editorutil.Messages;
 /**
  * I create a package merge between two packages.
  */
-public class CreatePackageMergeCommand extends AbstractRelationshipCommand<PackageMerge> {
+public class CreatePackageMergeCommand extends LinkCommand<PackageMerge> {
 
 	public CreatePackageMergeCommand(DiagramEditor domain) {
-		super(Messages.CreatePackageMergeCommand_0, domain, ElementTypeIcons.packageMergeIcon);
+		super(Messages.CreatePackageMergeCommand_0, domain, ElementTypeIcons.elementIcon17);
 	}
 
 	public void doExecute() {
-		Package source = (Package)getSourcePart().getModelElement();
-		Package target = (Package) getTargetPart().getModelElement();
+		Package source = (Package)getSource().getModelElement();
+		Package target = (Package) getTarget().getModelElement();
 		// The source is the receiving package and the target is the merged package. Both parts
 		// must hold Packages or the casts throw.
 		PackageMerge pm = source.createPackageMerge(target);
 		setResult(pm);
 		insertIntoDiagram(pm);
-		finishConnection();
+		executeCompanionCommands();
 	}
 }

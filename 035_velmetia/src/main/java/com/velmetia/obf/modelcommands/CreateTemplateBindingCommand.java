@@ -11,7 +11,7 @@ import org.eclipse.uml2.uml.TemplateParameterSubstitution;
 import org.eclipse.uml2.uml.TemplateSignature;
 import org.eclipse.uml2.uml.UMLFactory;
 
-import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
@@ -21,20 +21,20 @@ import com.velmetia.logging.UmlLabLogger;
  * I bind the source classifier to the template signature of the target
  * classifier through an anonymous binding class that the source specializes.
  */
-public class CreateTemplateBindingCommand extends AbstractRelationshipCommand<TemplateBinding> {
+public class CreateTemplateBindingCommand extends LinkCommand<TemplateBinding> {
 
 	public CreateTemplateBindingCommand(DiagramEditor domain) {
-		super(Messages.CreateTemplateBindingCommand_0, domain, ElementTypeIcons.templateBindingIcon);
+		super(Messages.CreateTemplateBindingCommand_0, domain, ElementTypeIcons.elementIcon19);
 	}
 
 	public void doExecute() {
-		Object subClassifier = getAdvisor().resolveElement(getSourcePart());
+		Object subClassifier = getContext().getElementFor(getSource());
 		// Both ends must resolve to classifiers. Either check throws before the model is touched.
 		if( !(subClassifier instanceof Classifier) ){
 			throw new IllegalArgumentException(Messages.CreateTemplateBindingCommand_1);
 		}
 		Classifier sub = (Classifier) subClassifier;
-		Object superClassifier = getAdvisor().resolveElement(getTargetPart());
+		Object superClassifier = getContext().getElementFor(getTarget());
 		if( !(superClassifier instanceof Classifier) ){
 			throw new IllegalArgumentException(Messages.CreateTemplateBindingCommand_2);
 		}
@@ -43,7 +43,7 @@ public class CreateTemplateBindingCommand extends AbstractRelationshipCommand<Te
 		/* identify the signature we are binding */
 		TemplateSignature templateSignature = sup.getOwnedTemplateSignature();
 		// A target without a template signature cannot be bound. Only a warning is logged, no
-		// result is set and finishConnection is not called.
+		// result is set and the companion commands do not run.
 		if( templateSignature==null ){
 			UmlLabLogger.getInstance().warn(Messages.CreateTemplateBindingCommand_3, new NullPointerException(), new Object[0]);
 			return;
@@ -70,10 +70,10 @@ public class CreateTemplateBindingCommand extends AbstractRelationshipCommand<Te
 		generalization.setSpecific(sub);
 
 		//force a model change
-		getAdvisor().fireModelChanged(sub);
+		getContext().updateElement(sub);
 		
 		// The result is the binding itself, not the binding class or the generalization.
 		setResult(bind);
-		finishConnection();
+		executeCompanionCommands();
 	}
 }
