@@ -40,15 +40,15 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 			Classifier2 classPart = (Classifier2) element;
 			// The type is compared by identity against the ElementTypeIcons constants, so only
 			// those exact instances match.
-			if (type == ElementTypeIcons.Attribute) {
+			if (type == ElementTypeIcons.elementIcon6) {
 				command = setCommandContext(new CreateAttributeCommand(domain, classPart));
 				// The height adjustment is chained after the creation, so it runs once the new
 				// member exists.
 				command = command.chain(new AdjustHeightCommand(domain, part));
-			} else if (type == ElementTypeIcons.Operation) {
+			} else if (type == ElementTypeIcons.elementIcon7) {
 				command = setCommandContext(new CreateOperationCommand(domain, classPart));
 				command = command.chain(new AdjustHeightCommand(domain, part));
-			} else if (type == ElementTypeIcons.Class) {
+			} else if (type == ElementTypeIcons.elementIcon0) {
 				// left to the superclass
 			} else if (type == ElementTypeIcons.UseCase) {
 				// left to the superclass

@@ -25,10 +25,10 @@ public class ClassifierGroupEditPolicy extends ContainerEditPolicy {
 		Object newObjectType = request.getNewObjectType();
 		// Attribute and operation creation is passed to the parent edit part. Every other type
 		// gets no command.
-		if (newObjectType == ElementTypeIcons.ATTRIBUTE) {
+		if (newObjectType == ElementTypeIcons.elementIcon6) {
 			return getHost().getParent().getCommand(request);
 		}
-		if (newObjectType == ElementTypeIcons.OPERATION) {
+		if (newObjectType == ElementTypeIcons.elementIcon7) {
 			return getHost().getParent().getCommand(request);
 		}
 		return null;

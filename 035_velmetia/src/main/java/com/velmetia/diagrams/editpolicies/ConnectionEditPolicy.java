@@ -91,7 +91,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		DiagramObject targetPart = (DiagramObject) getHost().getModel();
 
 		Object type = request.getNewObjectType();
-		if (type == ElementTypeIcons.Generalization) {
+		if (type == ElementTypeIcons.elementIcon11) {
 			// an interface cannot generalize a class
 			if (DiagramUtils.modelElementOf(sourcePart) instanceof Interface
 					&& DiagramUtils.modelElementOf(targetPart) instanceof Class) {
@@ -99,7 +99,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			}
 			return super.getConnectionCompleteCommand(request);
 		}
-		if (type == ElementTypeIcons.TemplateBinding) {
+		if (type == ElementTypeIcons.elementIcon19) {
 			// A template binding completes only onto a classifier that already has a template
 			// signature. The start command itself is returned: its source was set in
 			// createConnectionCommand and its target is set here.
@@ -110,9 +110,9 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 				return tbCommand;
 			}
 			return UnexecutableCommand.INSTANCE;
-		} else if (type == ElementTypeIcons.PackageImport || type == ElementTypeIcons.Usage) {
+		} else if (type == ElementTypeIcons.elementIcon16 || type == ElementTypeIcons.Usage) {
 			return null;
-		} else if (type == ElementTypeIcons.Extension) {
+		} else if (type == ElementTypeIcons.elementIcon25) {
 			// An extension's target must resolve to a UML Class.
 			if (!(editingDomain.getAccessor().resolve(targetPart) instanceof Class)) {
 				return UnexecutableCommand.INSTANCE;
@@ -152,31 +152,31 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		// The cast requires every new object type arriving here to be a ElementKind.
 		ElementKind type = (ElementKind) request.getNewObjectType();
-		if (type == ElementTypeIcons.Containment) {
+		if (type == ElementTypeIcons.elementIcon18) {
 			return new CreateContainmentCommand(editingDomain);
 		}
-		if (type == ElementTypeIcons.TemplateBinding) {
+		if (type == ElementTypeIcons.elementIcon19) {
 			CreateTemplateBindingCommand command = new CreateTemplateBindingCommand(editingDomain);
 			// At connection start, the request's target edit part is the element clicked first, so
 			// it becomes the binding's source.
 			command.setSource((Classifier2) request.getTargetEditPart().getModel());
 			return command;
 		}
-		if (type == ElementTypeIcons.PackageImport) {
+		if (type == ElementTypeIcons.elementIcon16) {
 			return new CreatePackageImportCommand(editingDomain);
 		}
 		// Aggregation and composition share one command class; the type passed in tells them
 		// apart.
-		if (type == ElementTypeIcons.Aggregation) {
+		if (type == ElementTypeIcons.elementIcon12) {
 			return new CreateAggregationCommand(editingDomain, type);
 		}
 		if (type == ElementTypeIcons.AssociationBi) {
 			return new AssociationCommand<>(editingDomain, type);
 		}
-		if (type == ElementTypeIcons.Composition) {
+		if (type == ElementTypeIcons.elementIcon13) {
 			return new CreateAggregationCommand(editingDomain, type);
 		}
-		if (type == ElementTypeIcons.Extension) {
+		if (type == ElementTypeIcons.elementIcon25) {
 			// Extensions can start only from a stereotype. From any other host, null means no
 			// connection starts.
 			if (editingDomain.getAccessor().resolve(getHost().getModel()) instanceof Stereotype) {
@@ -184,10 +184,10 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			}
 			return null;
 		}
-		if (type == ElementTypeIcons.Generalization) {
+		if (type == ElementTypeIcons.elementIcon11) {
 			return new CreateGeneralizationRealizationCommand(editingDomain);
 		}
-		if (type == ElementTypeIcons.Association) {
+		if (type == ElementTypeIcons.elementIcon10) {
 			return new CreateReferenceCommand(editingDomain);
 		}
         

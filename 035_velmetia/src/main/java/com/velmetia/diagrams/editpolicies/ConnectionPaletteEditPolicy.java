@@ -25,10 +25,10 @@ public class ConnectionPaletteEditPolicy extends PaletteEditPolicyBase {
 				ElementTypeIcons.AssociationBi);
 		parts.add(part);
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociation", //$NON-NLS-1$
-				ElementTypeIcons.Association);
+				ElementTypeIcons.elementIcon10);
 		parts.add(part);
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization", //$NON-NLS-1$
-				ElementTypeIcons.Generalization);
+				ElementTypeIcons.elementIcon11);
 		parts.add(part);
 		
 		return parts;

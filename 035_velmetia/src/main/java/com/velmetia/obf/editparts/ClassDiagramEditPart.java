@@ -33,7 +33,7 @@ public class ClassDiagramEditPart extends ClassifierEditPart {
 						.add(new ConnectionToolEditPart(
 								(GraphicalEditPart) getHost(),
 								"com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization",
-								ElementTypeIcons.generalizationIcon));
+								ElementTypeIcons.elementIcon11));
 				return tools;
 			}
 		});

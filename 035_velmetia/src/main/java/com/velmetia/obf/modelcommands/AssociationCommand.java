@@ -2,7 +2,7 @@ package com.velmetia.obf.modelcommands;
 
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.util.ClassifierUtil;
@@ -20,7 +20,7 @@ import org.eclipse.uml2.uml.UMLFactory;
  * Creates a UML association between the classifiers behind the source and target diagram ends,
  * then adds its diagram element and completes the connection.
  */
-public class AssociationCommand<T extends Association> extends AbstractRelationshipCommand<Association>
+public class AssociationCommand<T extends Association> extends LinkCommand<Association>
 {
 	public AssociationCommand(final String name, final DiagramEditor ed, final ElementKind type)
 	{
@@ -44,23 +44,23 @@ public class AssociationCommand<T extends Association> extends AbstractRelations
 			
 			// Create the diagram element
 			insertIntoDiagram(assoc);
-			completeConnection();
+			executeCompanionCommands();
 		}
 	}
 
 	@Override
-	public boolean isValidConnection() {
-		final Object src = getModelResolver().resolve(getSource());
-		final Object tgt = getModelResolver().resolve(getTarget());
+	public boolean canExecute() {
+		final Object src = getContext().getElementFor(getSource());
+		final Object tgt = getContext().getElementFor(getTarget());
 		// Both ends must resolve to Classifiers, the same test buildAssociation makes, so an
 		// accepted connection is one it can build.
-		return super.isValidConnection() && src instanceof Classifier && tgt instanceof Classifier;
+		return super.canExecute() && src instanceof Classifier && tgt instanceof Classifier;
 	}
 
 	protected Association buildAssociation()
 	{
-		final Object _src = getModelResolver().resolve(getSource());
-		final Object _tgt = getModelResolver().resolve(getTarget());
+		final Object _src = getContext().getElementFor(getSource());
+		final Object _tgt = getContext().getElementFor(getTarget());
 		
 		if ((_src instanceof Classifier) && (_tgt instanceof Classifier))
 		{

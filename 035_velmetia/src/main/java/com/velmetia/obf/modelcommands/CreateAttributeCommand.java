@@ -22,7 +22,7 @@ public class CreateAttributeCommand extends ElementCommand<Property>
 
 	public CreateAttributeCommand(final DiagramEditor ed, final Classifier2 ownerClassifier)
 	{
-		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.ATTRIBUTE, ownerClassifier);
+		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.elementIcon6, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 		// A null owner is rejected here because doExecute resolves it without a check.
 		if (ownerClassifier == null)

@@ -5,7 +5,7 @@ import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.commands.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ComponentPart;
@@ -23,7 +23,7 @@ import org.eclipse.uml2.uml.Relationship;
  * Moves the source's model element into the target's: components take packaged elements,
  * classifiers nested classifiers, packages nested packages or classifiers.
  */
-public class CreateContainmentCommand extends AbstractRelationshipCommand<Relationship>
+public class CreateContainmentCommand extends LinkCommand<Relationship>
 {
 	/**
 	 * Cached result of getExistingDiagram
@@ -32,7 +32,7 @@ public class CreateContainmentCommand extends AbstractRelationshipCommand<Relati
 
 	public CreateContainmentCommand(final DiagramEditor ed)
 	{
-		super("Create Containment", ed, ElementTypeIcons.CONTAINMENT); //$NON-NLS-1$
+		super("Create Containment", ed, ElementTypeIcons.elementIcon18); //$NON-NLS-1$
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class CreateEnumerationLiteralCommand extends ElementCommand<EnumerationL
 
 	public CreateEnumerationLiteralCommand(final DiagramEditor ed, final Classifier2 ownerClassifier)
 	{
-		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.ENUMERATION_LITERAL, ownerClassifier);
+		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.elementIcon8, ownerClassifier);
 	}
 	
 	public void setModelSource(final ClassifierCompartmentEditPart2 owner)
@@ -33,7 +33,7 @@ public class CreateEnumerationLiteralCommand extends ElementCommand<EnumerationL
 	public void doExecute()
 	{
 		final EnumerationLiteral o = UMLFactory.eINSTANCE.createEnumerationLiteral();
-		final Enumeration owner = (Enumeration)getModelResolver().resolve(modelSource.getModel());
+		final Enumeration owner = (Enumeration)getContext().getElementFor(modelSource.getModel());
 		
 		// The name is unique within the enumeration, from the default literal name.
 		o.setName(UniqueNames.uniqueNameInNamespaceWithFlag(owner, Messages.NewEnumerationLiteralDefaultName, true));

@@ -23,7 +23,7 @@ public class CreateTemplateSignatureCommand extends ElementCommand<TemplateSigna
 
 	public CreateTemplateSignatureCommand(final DiagramEditor ed, final Classifier2 ownerClassifier, final String name)
 	{
-		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.TEMPLATE_SIGNATURE, ownerClassifier);
+		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.elementIcon21, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 		this.name = name;
 	}

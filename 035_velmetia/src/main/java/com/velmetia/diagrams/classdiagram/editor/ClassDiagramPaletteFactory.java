@@ -82,7 +82,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_EnumerationLiteral_Label,
                 Messages.Palette_EnumerationLiteral_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.enumerationLiteralElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon8),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral")));
 
@@ -111,14 +111,14 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_Attribute_Label,
                 Messages.Palette_Attribute_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.attributeElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon6),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty")));
 
         container.add(createNodeEntry(
                 Messages.Palette_Operation_Label,
                 Messages.Palette_Operation_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.operationElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon7),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation")));
 
@@ -141,14 +141,14 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createNodeEntry(
                 Messages.Palette_TemplateSignature,
                 Messages.Palette_TemplateSignature_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.templateSignatureElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon21),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature")));
 
         container.add(createNodeEntry(
                 Messages.Palette_TemplateParameter,
                 Messages.Palette_TemplateParameter_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.templateParameterElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon20),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter")));
 
@@ -200,21 +200,21 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_Generalization_Label,
                 Messages.Palette_Generalization_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.generalizationElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon11),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_PackageContainment_Label,
                 Messages.Palette_PackageContainment_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.packageContainmentElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon18),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PackageProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PackageProperty")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_TemplateBinding_Label,
                 Messages.Palette_TemplateBinding_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.templateBindingElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon19),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding")));
 
@@ -222,7 +222,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         final ToolEntryExtension extensionTool = createConnectionEntry(
                 Messages.Palette_Extension_Label,
                 Messages.Palette_Extension_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.extensionElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon25),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"));
 
@@ -234,14 +234,14 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_PackageImport_Label,
                 Messages.Palette_PackageImport_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.packageImportElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon16),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_PackageMerge_Label,
                 Messages.Palette_PackageMerge_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.packageMergeElement),
+                new TypeCreationFactory(ElementTypeIcons.elementIcon17),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge")));
 
