@@ -9,7 +9,7 @@ import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.ClassifierNode;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.ElementNode;
+import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.layout.LayoutRequest;
 import com.velmetia.diagrams.mapper.DiagramMapper;
@@ -169,7 +169,7 @@ public abstract class AbstractRelatedElementsCommand extends
 					new LayoutRequest(true, false) {
 
 						@Override
-						public Collection<Object> collectEditParts() {
+						public Collection<Object> getTargets() {
 							Collection<Object> eparts = new ArrayList<Object>(
 									addedElements.size());
 							Map<?, ?> registry = ((GraphicalViewer) editingContext
@@ -178,7 +178,7 @@ public abstract class AbstractRelatedElementsCommand extends
 							for (Object o : addedElements) {
 								DiagramObject node = findDiagramElement(
 										editingContext.getLayout(), o);
-								// Added elements without an ElementNode view or a graphical edit
+								// Added elements without a DiagramElement view or a graphical edit
 								// part are skipped.
 								if (node == null)
 									continue;
@@ -260,11 +260,11 @@ public abstract class AbstractRelatedElementsCommand extends
 	}
 
 	/**
-	 * Matches only ElementNode views.
+	 * Matches only DiagramElement views.
 	 */
 	public final DiagramObject findDiagramElement(DiagramMapper lookup,
 			Object element) {
-		return lookup.findElement(element, ElementNode.class);
+		return lookup.findVisual(element, DiagramElement.class);
 	}
 
 }

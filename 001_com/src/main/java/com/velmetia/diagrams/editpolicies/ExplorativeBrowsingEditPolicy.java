@@ -151,7 +151,7 @@ public class ExplorativeBrowsingEditPolicy
   @SuppressWarnings({ "rawtypes", "unchecked" })
   protected Collection<? extends Element> getChildren() {
     //TODO: remove raw type
-    return (Set)RelationshipFinders.getIncomingRelationships(null, getElement()).keySet();
+    return (Set)RelationshipFinders.getInverseRelationships(null, getElement()).keySet();
   }
 
   private boolean hasChildElements() {
