@@ -9,7 +9,7 @@ import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.umlcommands.AddMemberCommand;
 import com.velmetia.obf.umlcommands.OrphanChildCommand;
-import com.velmetia.obf.modelutil.GeneralizationUtil;
+import com.velmetia.obf.umlutil.GeneralizationUtil;
 
 import java.util.List;
 

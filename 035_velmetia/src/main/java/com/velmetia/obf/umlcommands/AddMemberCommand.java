@@ -3,7 +3,7 @@ package com.velmetia.obf.umlcommands;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.generalization.GeneralizationUtil;
+import com.velmetia.obf.umlutil.GeneralizationUtil;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ public class AddMemberCommand extends EditorCommand
 			Classifier generalizedClassifier = (Classifier) member;
 			// The classifier is added to the owner's generalization list unless that list already
 			// contains it.
-			List list = GeneralizationUtil.getGeneralizations(owner);
+			List list = GeneralizationUtil.getGenerals(owner);
 			if (!list.contains(generalizedClassifier))
 			{
 				list.add(generalizedClassifier);
