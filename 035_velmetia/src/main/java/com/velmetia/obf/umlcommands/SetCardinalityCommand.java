@@ -1,11 +1,11 @@
 package com.velmetia.obf.umlcommands;
 
-import com.velmetia.diagrams.DiagramEditPart;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
 
+import org.eclipse.gef.EditPart;
 import org.eclipse.uml2.uml.Property;
 
 /**
@@ -16,7 +16,7 @@ public class SetCardinalityCommand extends EditorCommand
 	/**
 	 * Set only by the edit part constructor; used to choose and fill the error message.
 	 */
-	private DiagramEditPart editPart;
+	private EditPart editPart;
 	private Property attribute;
 	private final int lower;
 	private final int upper;
@@ -48,13 +48,13 @@ public class SetCardinalityCommand extends EditorCommand
 	 * @param upper the new upper bound
 	 */
 	public SetCardinalityCommand(DiagramEditor context,
-			DiagramEditPart attributeEditpart, int lower, int upper)
+			EditPart attributeEditpart, int lower, int upper)
 	{
 		super(Messages.SetCardinalityCommand_0, context);
 		this.editPart = attributeEditpart;
 		// Resolved once at construction, not at execution. The attribute stays null when the edit
 		// part does not resolve.
-		this.attribute = (Property) getResolver().resolve(editPart);
+		this.attribute = (Property) getContext().getElementFor(editPart.getModel());
 		this.lower = lower;
 		this.upper = upper;
 	}
