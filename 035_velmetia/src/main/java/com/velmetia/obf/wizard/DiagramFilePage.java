@@ -2,7 +2,6 @@ package com.velmetia.obf.wizard;
 
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.newfile.DiagramNewFilePage;
 import com.velmetia.obf.resources.ResourceNames;
 
 import java.util.ArrayList;
@@ -215,13 +214,13 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 		return true;
 	}
 
-	private DiagramNewFilePage.FileSource getFileSource()
+	private ModelFileCreationPage.ModelFileProvider getFileSource()
 	{
 		if (getWizard() instanceof IAdaptable)
 		{
-			Object obj = ((IAdaptable) getWizard()).getAdapter(DiagramNewFilePage.FileSource.class);
+			Object obj = ((IAdaptable) getWizard()).getAdapter(ModelFileCreationPage.ModelFileProvider.class);
 			if (obj != null)
-				return (DiagramNewFilePage.FileSource) obj;
+				return (ModelFileCreationPage.ModelFileProvider) obj;
 		}
 		return null;
 	}
@@ -252,7 +251,7 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 		if (nameSource < 3)
 		{
 			// try getting name information from the file source, if available.
-			DiagramNewFilePage.FileSource source = getFileSource();
+			ModelFileCreationPage.ModelFileProvider source = getFileSource();
 			if (source != null)
 			{
 				IFile sourceFile = source.getFile();
@@ -273,7 +272,7 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 			if (obj != null)
 			{
 				IStructuredSelection structured = (IStructuredSelection) obj;
-				String selectionName = ResourceNames.getBaseName(structured);
+				String selectionName = ResourceNames.getSelectedElementName(structured);
 				if (selectionName != null)
 				{
 					nameSource = 2;
