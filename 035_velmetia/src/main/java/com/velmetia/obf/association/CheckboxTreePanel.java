@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.ui.ErrorDialogRunner;
+import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.util.TreeColumns;
 import com.velmetia.obf.viewers.FilteredTree;
 
@@ -34,7 +34,7 @@ public class CheckboxTreePanel<T> extends FilteredTree<T> {
 		@Override
 		public void checkStateChanged(final CheckStateChangedEvent event) {
 			BusyIndicator.showWhile(
-					ErrorDialogRunner.getStandardDisplay(), new Runnable() {
+					DisplayUtil.getStandardDisplay(), new Runnable() {
 						@Override
 						public void run() {
 							Object element = event.getElement();

@@ -7,7 +7,7 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.core.ModelFiles;
 import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.obf.diagramcreation.CreateDiagramOperation;
-import com.velmetia.obf.dialogs.ErrorDialogRunner;
+import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.managers.ManagerAccess;
 import com.velmetia.obf.naming.SetNameOperation;
 import com.velmetia.obf.reporting.Report;
@@ -161,7 +161,7 @@ public class CreateModelAndClassDiagramOperation extends
 
 			// Opening an editor touches the workbench UI, so it runs on the display thread.
 			// syncExec blocks until the editor is stored in the result.
-			ErrorDialogRunner.getStandardDisplay().syncExec(new Runnable() {
+			DisplayUtil.getStandardDisplay().syncExec(new Runnable() {
 				@Override
 				public void run() {
 					IEditorPart openedEditor = DiagramUtils.openEditorForFile(diagramFile,

@@ -4,7 +4,6 @@ import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation;
 import com.velmetia.obf.errors.ErrorDialogAction;
 import com.velmetia.obf.errors.ErrorDialogRunner;
-import com.velmetia.obf.newfile.DiagramNewFilePage;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.core.resources.IFile;
@@ -69,7 +68,7 @@ public class NewDiagramWizard extends Wizard implements IAdaptable, INewWizard
 
 	protected IWizardPage createFirstPage()
 	{
-		return new DiagramNewFilePage(selection);
+		return new ModelFileCreationPage(selection);
 	}
 
 	/**
@@ -148,13 +147,13 @@ public class NewDiagramWizard extends Wizard implements IAdaptable, INewWizard
 	/**
 	 * Null when the first page offers no FileSource adapter.
 	 */
-	private DiagramNewFilePage.FileSource getFileSource()
+	private ModelFileCreationPage.ModelFileProvider getFileSource()
 	{
 		if (filePage instanceof IAdaptable)
 		{
-			Object obj = ((IAdaptable) filePage).getAdapter(DiagramNewFilePage.FileSource.class);
+			Object obj = ((IAdaptable) filePage).getAdapter(ModelFileCreationPage.ModelFileProvider.class);
 			if (obj != null)
-				return (DiagramNewFilePage.FileSource) obj;
+				return (ModelFileCreationPage.ModelFileProvider) obj;
 		}
 		return null;
 	}
@@ -172,7 +171,7 @@ public class NewDiagramWizard extends Wizard implements IAdaptable, INewWizard
 		{
 			return getSelection();
 		}
-		if (desiredType == DiagramNewFilePage.FileSource.class)
+		if (desiredType == ModelFileCreationPage.ModelFileProvider.class)
 			return getFileSource();
 		return null;
 	}
