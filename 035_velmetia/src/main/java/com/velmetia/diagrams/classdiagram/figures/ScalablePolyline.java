@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
-import com.velmetia.diagrams.util.Point2D;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.diagrams.util.UtilFactory;
 
 import java.util.ArrayList;
@@ -17,16 +17,16 @@ import org.eclipse.draw2d.geometry.Rectangle;
 public class ScalablePolyline extends Polyline {
 
 	private final double originX, originY;
-	private final List<Point2D> originalPoints;
+	private final List<Located> originalPoints;
 
-	public ScalablePolyline(List<Point2D> points) {
+	public ScalablePolyline(List<Located> points) {
 		// Points are copied so later scaling never changes the caller's list. The smallest x and y
 		// become the origin.
-		originalPoints = new ArrayList<Point2D>(points.size());
+		originalPoints = new ArrayList<Located>(points.size());
 		double minX = Double.POSITIVE_INFINITY;
 		double minY = Double.POSITIVE_INFINITY;
-		for (Point2D point: points) {
-			Point2D copy = UtilFactory.eINSTANCE.createPoint2D();
+		for (Located point: points) {
+			Located copy = UtilFactory.eINSTANCE.createLocated();
 			copy.setX(point.getX());
 			copy.setY(point.getY());
 			if (point.getX() < minX) {
@@ -49,7 +49,7 @@ public class ScalablePolyline extends Polyline {
 	}
 
 	private void addOffsetPoints(double offsetX, double offsetY) {
-		for (Point2D point: originalPoints) {
+		for (Located point: originalPoints) {
 			// Shifts each point so the origin lands on the offset: origin (10,20), point (15,30),
 			// offset (100,100) gives (105,110).
 			addPoint(new PrecisionPoint(point.getX() - originX + offsetX, point.getY() - originY + offsetY));
@@ -80,7 +80,7 @@ public class ScalablePolyline extends Polyline {
 		
 		// Scales about the origin, so the origin never moves and repeated resizes compound in
 		// originalPoints.
-		for (Point2D point: originalPoints) {
+		for (Located point: originalPoints) {
 			point.setX((point.getX() - originX) * scaleX + originX);
 			point.setY((point.getY() - originY) * scaleY + originY);
 		}
