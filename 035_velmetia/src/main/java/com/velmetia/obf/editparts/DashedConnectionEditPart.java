@@ -5,13 +5,13 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
-import com.velmetia.obf.providers.DeleteLabelProvider;
-import com.velmetia.obf.util.ConnectionDecorator;
+import com.velmetia.diagram.ui.LineConnectionStyler;
+import com.velmetia.properties.LabelSource;
 import com.velmetia.diagram.ui.DiagramUtils;
 
-import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.commands.Command;
-import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.uml2.uml.Element;
 
@@ -20,23 +20,25 @@ import org.eclipse.uml2.uml.Element;
  * getDeleteLabel.
  */
 public abstract class DashedConnectionEditPart extends BaseConnectionEditPart
-		implements DeleteLabelProvider {
+		implements LabelSource {
 	/**
 	 * This one array is returned to every caller, so it must not be modified. It means 7 on and 7
 	 * off, and it does not scale with zoom.
 	 */
 	private static final float[] DASH_PATTERN = { 7.0F, 7.0F };
 
-	protected ConnectionDecorator createDashStyleProvider() {
-		return new ConnectionDecorator() {
+	@Override
+	protected LineConnectionStyler createStyleUpdater() {
+		return new LineConnectionStyler() {
 			@Override
-			protected float[] getDashPattern(AbstractConnectionEditPart part,
-					PolylineConnection connection,
+			protected float[] lineDashPattern(GraphicalEditPart part,
+					IFigure connection,
 					VisualStyle decorationContext) {
 				return DashedConnectionEditPart.DASH_PATTERN;
 			}
 
-			protected int getLineWidth(VisualStyle context) {
+			@Override
+			protected int resolveLineWidth(VisualStyle context) {
 				return 6;
 			}
 		};
@@ -48,11 +50,11 @@ public abstract class DashedConnectionEditPart extends BaseConnectionEditPart
 		if (element == null) {
 			return null;
 		}
-		return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, getDeleteLabel());
+		return new DeleteUmlElementCommand(DiagramUtils.getEditorOf(this), element, getLabelText());
 	}
 
 	@Override
-	public boolean isSelectableConnection() {
+	public boolean isRoutable() {
 		return true;
 	}
 }

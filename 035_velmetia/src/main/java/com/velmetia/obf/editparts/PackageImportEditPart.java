@@ -22,7 +22,7 @@ public class PackageImportEditPart extends DashedConnectionEditPart {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLabelText() {
 		return Messages.PackageImportEditPart_0;
 		
 	}

@@ -17,7 +17,7 @@ public class PackageMergeEditPart extends DashedConnectionEditPart {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLabelText() {
 		return Messages.PackageMergeEditPart_0;
 	}	
 }
