@@ -5,9 +5,10 @@ import com.velmetia.properties.LabelSource;
 import com.velmetia.diagram.ui.LineConnectionStyler;
 
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.gef.EditPolicy;
-import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.GraphicalEditPart;
 
 public class CommentConnectionEditPart extends BaseConnectionEditPart implements LabelSource {
 
@@ -34,7 +35,7 @@ public class CommentConnectionEditPart extends BaseConnectionEditPart implements
 	protected LineConnectionStyler createStyleUpdater() {
 		return new LineConnectionStyler() {
 			@Override
-			protected float[] lineDashPattern(AbstractConnectionEditPart editPart, PolylineConnection figure, VisualStyle style) {
+			protected float[] lineDashPattern(GraphicalEditPart editPart, IFigure figure, VisualStyle style) {
 				return DASH_PATTERN;
 			}
 
