@@ -6,7 +6,7 @@ import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.classdiagram.figures.BindConnection;
 import com.velmetia.obf.delete.DeleteTemplateBindingCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.util.ConnectionDecorator;
+import com.velmetia.diagram.ui.LineConnectionStyler;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution;
 import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
@@ -14,9 +14,10 @@ import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.gef.commands.Command;
-import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.uml2.uml.TemplateBinding;
 
@@ -65,17 +66,19 @@ public class TemplateBindingEditPart
     /**
      * @return the arrow decorator
      */
-    protected ConnectionDecorator createArrowDecorator() {
-        return new ConnectionDecorator() {
+    @Override
+    protected LineConnectionStyler createStyleUpdater() {
+        return new LineConnectionStyler() {
             @Override
-            protected float[] getDashPattern(
-                    AbstractConnectionEditPart parent,
-                    PolylineConnection figure, VisualStyle context) {
+            protected float[] lineDashPattern(
+                    GraphicalEditPart parent,
+                    IFigure figure, VisualStyle context) {
                 return dashPattern;
             }
 
-            // Fixed segment length for the arrow decoration, whatever the context.
-            protected int getSegmentLength(VisualStyle context) {
+            // Fixed line width, whatever the context.
+            @Override
+            protected int resolveLineWidth(VisualStyle context) {
                 return 6;
             }
         };
