@@ -38,7 +38,7 @@ public abstract class DashedConnectionEditPart extends BaseConnectionEditPart
 			}
 
 			@Override
-			protected int resolveLineWidth(VisualStyle context) {
+			protected int resolveLineStyle(VisualStyle context) {
 				return 6;
 			}
 		};

@@ -76,9 +76,9 @@ public class TemplateBindingEditPart
                 return dashPattern;
             }
 
-            // Fixed line width, whatever the context.
+            // 6 is the custom line style, which makes the dash pattern take effect, whatever the context.
             @Override
-            protected int resolveLineWidth(VisualStyle context) {
+            protected int resolveLineStyle(VisualStyle context) {
                 return 6;
             }
         };
