@@ -5,7 +5,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateAggregationCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.relationships.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.relationships.ConnectionCommandFactory;
 import com.velmetia.obf.tools.ConnectionContext;
 
@@ -29,7 +29,7 @@ public class CreateAggregationHandler extends AbstractConnectionHandler {
 		return null;
 	}
 
-	protected AbstractRelationshipCommand<Association> createConnectionFactory(
+	protected LinkCommand<Association> createConnectionFactory(
 			DiagramEditor editingDomain) {
 		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.elementIcon12);
 	}

@@ -4,7 +4,7 @@ import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.AssociationCommand;
-import com.velmetia.obf.relationships.AbstractRelationshipCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.relationships.ConnectionCommandFactory;
 import com.velmetia.obf.tools.ConnectionContext;
 import com.velmetia.obf.tools.ConnectionTargets;
@@ -40,7 +40,7 @@ public class CreateAssociationHandler extends AbstractConnectionHandler {
 		return null;
 	}
 
-	protected AbstractRelationshipCommand<Association> createConnectionFactory(
+	protected LinkCommand<Association> createConnectionFactory(
 			DiagramEditor editingDomain) {
 		return new AssociationCommand<>(editingDomain, ElementTypeIcons.elementIcon10);
 	}
