@@ -1,7 +1,7 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.commands.CreateNodeCommand;
+import com.velmetia.command.SetBoundsCommand;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
@@ -37,11 +37,11 @@ public class AddToplevelClassCommand extends EditorCommand
 	 */
 	public void execute()
 	{
-		// Replaces any previous owning package with the root package of the editing domain.
-		classifier.setPackage(getEditingDomain().getRootPackage());
-		DiagramObject element = createDiagramElement(classifier);
+		// Replaces any previous owning package with the package of the diagram.
+		classifier.setPackage(getEditor().getPackage());
+		DiagramObject element = insertIntoDiagram(classifier);
 		// The node command is executed directly as part of this command's execution.
-		CreateNodeCommand command = new CreateNodeCommand(element, getEditingDomain());
+		SetBoundsCommand command = new SetBoundsCommand(element, getEditor());
 		command.setLocation(location);
 		command.execute();
 	}
