@@ -11,7 +11,6 @@ import com.velmetia.obf.modelcommands.CreateStereotypeCommand;
 import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editbase.XYLayoutEditPolicyBase;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.umlcommands.AddToplevelClassCommand;
@@ -30,7 +29,7 @@ import org.eclipse.uml2.uml.Profile;
  * classifiers
  * 
  */
-public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
+public class DiagramXYLayoutEditPolicy extends CreationLayoutEditPolicy {
 	
 	public DiagramXYLayoutEditPolicy(XYLayout layout) {
 		super( layout );
@@ -47,7 +46,7 @@ public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
 	}
 	
 	@Override
-	protected ElementCommand<?> createCreateCommand( Object newObjectType, DiagramEditor domain ) {
+	protected ElementCommand<?> createNewObjectCommand( Object newObjectType, DiagramEditor domain ) {
 		// Types are matched by identity against the ElementTypeIcons constants. Any unmatched type
 		// is left to the base class.
 		if( newObjectType == ElementTypeIcons.elementIcon0 ) {
@@ -71,11 +70,11 @@ public class DiagramXYLayoutEditPolicy extends XYLayoutEditPolicyBase {
 		if( newObjectType == ElementTypeIcons.elementIcon24 ) {
 			return new CreateComponentCommand( domain );
 		}
-		// Stereotypes can be created only when the domain's root element is a Profile. Otherwise
+		// Stereotypes can be created only when the diagram's package is a Profile. Otherwise
 		// the request falls through to the base class.
-		if( newObjectType == ElementTypeIcons.elementIcon1 && domain.getRootElement() instanceof Profile ) {
+		if( newObjectType == ElementTypeIcons.elementIcon1 && domain.getPackage() instanceof Profile ) {
 			return new CreateStereotypeCommand( domain );
 		}
-		return super.createCreateCommand( newObjectType, domain );
+		return super.createNewObjectCommand( newObjectType, domain );
 	}
 }
