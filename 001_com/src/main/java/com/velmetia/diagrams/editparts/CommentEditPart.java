@@ -319,7 +319,7 @@ public class CommentEditPart extends ShadowedEditPart {
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy() {
 
 			@Override
-			protected Command createEditCommand(String editText, Request request) {
+			protected Command createNameCommand(String editText, Request request) {
 				return new SetBodyTextCommand(DiagramUtils.getEditorOf(CommentEditPart.this), getCommentModel(), editText);
 			}
 		});
@@ -374,7 +374,7 @@ public class CommentEditPart extends ShadowedEditPart {
 	 * Opens the direct edit text area if the request has no location or its location is over the comment body; otherwise does nothing.
 	 */
 	@Override
-	public void showDirectEdit(LocationRequest directEditRequest) {
+	public void handleLocationRequest(LocationRequest directEditRequest) {
 		Object directEditInitialCharacter = directEditRequest.getExtendedData().get("directEditInitialCharacter");
 		// A request without a location opens the editor directly; otherwise the point must lie
 		// over the body.

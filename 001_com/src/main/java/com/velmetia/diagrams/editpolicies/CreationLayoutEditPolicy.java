@@ -87,7 +87,7 @@ public abstract class CreationLayoutEditPolicy extends XYLayoutEditPolicy {
             command.setConstraint(constraint);
             // Selection runs as a follow-up, so the new element is selected only after it has been
             // created.
-            command.addFollowUpCommand(new SelectVisualElementCommand(editor));
+            command.addListener(new SelectVisualElementCommand(editor));
         }
 
         return command;
@@ -198,7 +198,7 @@ public abstract class CreationLayoutEditPolicy extends XYLayoutEditPolicy {
         // Commentable parts are measured by their inner figure, not by their outer figure.
         if (child instanceof AbstractCommentableEditPart) {
             final AbstractCommentableEditPart cp = (AbstractCommentableEditPart) child;
-            childFigure = cp.getInnerFigure();
+            childFigure = cp.getContentPane2();
         } else {
             childFigure = child.getFigure();
         }
