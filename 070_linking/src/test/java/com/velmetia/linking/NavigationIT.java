@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.velmetia.umllab.intro.ProbeBundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -98,26 +99,10 @@ class NavigationIT {
 
 	/** The probe as a bundle of its own, from the compiled test classes. */
 	private Path probeBundle() throws Exception {
-		Path classes = Paths.get(NavigationProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path bundle = tmp.resolve("probe");
-		String pkg = NavigationProbe.class.getPackageName().replace('.', '/');
-		Files.createDirectories(bundle.resolve(pkg));
-		Files.createDirectories(bundle.resolve("META-INF"));
-		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
-			for (Path c : (Iterable<Path>) files::iterator)
-				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
-		}
-		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), String.join("\n", "Manifest-Version: 1.0", "Bundle-ManifestVersion: 2",
-				"Bundle-SymbolicName: com.velmetia.linking.probe", "Bundle-Version: 1.0.0",
-				"Bundle-Activator: " + NavigationProbe.class.getName(), "DynamicImport-Package: *", ""));
-		return bundle;
+		return ProbeBundle.build(tmp, NavigationProbe.class, "com.velmetia.linking.probe");
 	}
 
 	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (Exception e) {
-			return "";
-		}
+		return ProbeBundle.read(file);
 	}
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.velmetia.umllab.intro.ProbeBundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,26 +69,10 @@ class HelpWizardIT {
 
 	/** The probe as a bundle of its own, from the compiled test classes. */
 	private Path probeBundle() throws Exception {
-		Path classes = Paths.get(ExampleProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path bundle = tmp.resolve("probe");
-		String pkg = ExampleProbe.class.getPackageName().replace('.', '/');
-		Files.createDirectories(bundle.resolve(pkg));
-		Files.createDirectories(bundle.resolve("META-INF"));
-		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
-			for (Path c : (Iterable<Path>) files::iterator)
-				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
-		}
-		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), String.join("\n", List.of("Manifest-Version: 1.0",
-				"Bundle-ManifestVersion: 2", "Bundle-SymbolicName: com.velmetia.help.wizard.probe", "Bundle-Version: 1.0.0",
-				"Bundle-Activator: " + ExampleProbe.class.getName(), "DynamicImport-Package: *", "")));
-		return bundle;
+		return ProbeBundle.build(tmp, ExampleProbe.class, "com.velmetia.help.wizard.probe");
 	}
 
 	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (Exception e) {
-			return "";
-		}
+		return ProbeBundle.read(file);
 	}
 }

@@ -149,26 +149,10 @@ class DesktopStartIT {
 
 	/** The probe as a bundle of its own, from the compiled test classes. */
 	private Path probeBundle() throws Exception {
-		Path classes = Paths.get(ModelExplorerProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path bundle = tmp.resolve("probe");
-		String pkg = ModelExplorerProbe.class.getPackageName().replace('.', '/');
-		Files.createDirectories(bundle.resolve(pkg));
-		Files.createDirectories(bundle.resolve("META-INF"));
-		try (Stream<Path> files = Files.list(classes.resolve(pkg))) {
-			for (Path c : (Iterable<Path>) files::iterator)
-				Files.copy(c, bundle.resolve(pkg).resolve(c.getFileName().toString()));
-		}
-		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), String.join("\n", "Manifest-Version: 1.0", "Bundle-ManifestVersion: 2",
-				"Bundle-SymbolicName: com.velmetia.umllab.probe", "Bundle-Version: 1.0.0",
-				"Bundle-Activator: " + ModelExplorerProbe.class.getName(), "DynamicImport-Package: *", ""));
-		return bundle;
+		return ProbeBundle.build(tmp, ModelExplorerProbe.class, "com.velmetia.umllab.probe");
 	}
 
 	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (Exception e) {
-			return "";
-		}
+		return ProbeBundle.read(file);
 	}
 }
