@@ -7,7 +7,7 @@ import com.velmetia.obf.editbase.DirectEditPolicyBase;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editpartbase.BaseLabeledEditPart;
-import com.velmetia.obf.lookup.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.modeloperations.ParameterDefaultCommands;
 import com.velmetia.obf.modeloperations.TypeCommands;
 import com.velmetia.obf.typeoperations.CommandFactories.SetAttributeTypeCommand;

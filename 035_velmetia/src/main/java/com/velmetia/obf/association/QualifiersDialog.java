@@ -1,6 +1,6 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.classifiers.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.command.CommandManager.CommandException;
 import com.velmetia.umllab.operation.UmlCommand;

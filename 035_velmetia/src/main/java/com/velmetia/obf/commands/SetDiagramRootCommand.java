@@ -5,7 +5,7 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.modelcommands.ShowNeighborsCommandBase;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameUtil;
 
 import org.eclipse.core.runtime.IAdaptable;

@@ -5,7 +5,7 @@ import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.modelutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 
 import org.eclipse.uml2.uml.Classifier;
 

@@ -24,7 +24,7 @@ import com.velmetia.obf.operations.MultiplicityCommands;
 import com.velmetia.obf.operations.ParameterDefaultCommands;
 import com.velmetia.obf.operations.SetVisibilityCommands;
 import com.velmetia.obf.operations.TypeCommands;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;

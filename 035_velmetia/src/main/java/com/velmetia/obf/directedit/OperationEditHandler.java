@@ -19,7 +19,7 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.operations.CompoundCommand2;
 import com.velmetia.obf.scope.ScopeRequest;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
 
 import java.text.ParseException;

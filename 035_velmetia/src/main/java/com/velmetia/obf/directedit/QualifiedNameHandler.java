@@ -12,7 +12,7 @@ import com.velmetia.obf.edithandler.DirectEditResult;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.qualifiedname.CreateQualifiedNameCommand;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.PackageableElement;

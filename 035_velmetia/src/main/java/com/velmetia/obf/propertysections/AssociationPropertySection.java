@@ -5,7 +5,7 @@ import com.velmetia.obf.commands.MultiplicityCommands;
 import com.velmetia.obf.commands.TypeCommands;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.modelutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.naming.NameCommands;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposals.ProposalFilterSettings;

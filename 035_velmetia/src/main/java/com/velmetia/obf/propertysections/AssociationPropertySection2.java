@@ -19,7 +19,7 @@ import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.viewers.ViewerFactory;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagram.editorutil.Messages;

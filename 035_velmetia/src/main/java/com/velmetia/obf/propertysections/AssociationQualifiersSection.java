@@ -18,7 +18,7 @@ import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.sections.ElementLabelProvider;
 import com.velmetia.obf.setcommands.NameCommands;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.viewers.ViewerFactory;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.diagnostics.EditingSession;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.textutil.ResourceNames;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameGenerator;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;

@@ -5,7 +5,7 @@ import com.velmetia.obf.commands.SubstitutionCommands;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.modelutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.proposals.ClassFilter;
 import com.velmetia.obf.proposals.ProposalFilterSettings;
 import com.velmetia.obf.proposals.TypeProposalProvider;

@@ -5,7 +5,7 @@ import com.velmetia.obf.commands.CommandType;
 import com.velmetia.obf.commands.ModelOperation;
 import com.velmetia.obf.editing.NamedElementCommands;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.model.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.obf.properties.ElementLabelProvider;
 import com.velmetia.obf.scope.ScopeRequest;

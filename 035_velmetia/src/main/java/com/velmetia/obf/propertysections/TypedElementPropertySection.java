@@ -2,7 +2,7 @@ package com.velmetia.obf.propertysections;
 
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.modelutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.sections.AbstractTypedSection;
 import com.velmetia.obf.typecommands.CommandFactories;

@@ -2,7 +2,7 @@ package com.velmetia.obf.proposal;
 
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.obf.node.ElementNode;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.umlutil.NameUtil;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelparts.ModelEditPart;
-import com.velmetia.obf.modelutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
 
 import org.eclipse.gef.EditPart;

@@ -4,7 +4,7 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editing.CommandPolicy;
 import com.velmetia.obf.umlcommands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.requests.CreateRequest;
-import com.velmetia.obf.umlutil.ClassifierUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 
 import java.util.LinkedList;
 import java.util.List;
