@@ -2,7 +2,7 @@ package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.editparts.layout.OrientedStackLayout;
 import com.velmetia.diagrams.figures.FigureEditPartBase;
-import com.velmetia.diagrams.figures.SuffixFigure;
+import com.velmetia.obf.figures.SuffixFigure;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
