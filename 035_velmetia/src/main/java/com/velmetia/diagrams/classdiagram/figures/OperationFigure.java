@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.editparts.layout.OrientedStackLayout;
-import com.velmetia.diagrams.figures.FigureEditPartBase;
+import com.velmetia.obf.figures.OwnedFigure;
 import com.velmetia.obf.figures.SuffixFigure;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
@@ -28,7 +28,7 @@ import org.eclipse.swt.graphics.FontData;
  * multiplicity and suffix.
  */
 public class OperationFigure
-    extends FigureEditPartBase {
+    extends OwnedFigure {
 
     private Label closingParen;
     private Label visibilityLabel;
