@@ -8,7 +8,7 @@ import com.velmetia.obf.directedit.ClassifierCreateHandler;
 import com.velmetia.obf.directedit.OperationEditHandler;
 import com.velmetia.obf.directedit.QualifiedNameHandler;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.editpart.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editsupport.EditFilters;
 import com.velmetia.obf.viewers.ElementImageLabelProvider;
@@ -135,7 +135,7 @@ public class CustomTextCellEditor extends EditRequestContext {
 	/**
 	 * Appends two scopes after the shared ones: the type scope, filtered by Property and
 	 * Operation, then the label source last. For example, 2 shared filters give 4 entries, with
-	 * the type scope at 2 and the label source at 3. The edit part must be a BaseLabeledEditPart.
+	 * the type scope at 2 and the label source at 3. The edit part must be a AbstractNodeEditPart.
 	 */
 	@Override
 	public ScopeRequest[] getFilters() {
@@ -145,7 +145,7 @@ public class CustomTextCellEditor extends EditRequestContext {
 		ScopeRequest typeScope = new ScopeRequest(1, editElement, 
 				Messages.CustomTextCellEditor_2);
 		typeScope.addFilter(new ClassFilter(new Class[]{Property.class, Operation.class}));
-		ScopeRequest labelSource = new ScopeRequest(256, ((BaseLabeledEditPart) getEditPart()).getLabelSource(), Messages.CustomTextCellEditor_4);
+		ScopeRequest labelSource = new ScopeRequest(256, ((AbstractNodeEditPart) getEditPart()).getLabelSource(), Messages.CustomTextCellEditor_4);
 		ScopeRequest[] f = new ScopeRequest[filters.length + 2];
 		System.arraycopy(filters, 0, f, 0, filters.length);
 		f[f.length - 2] = typeScope;

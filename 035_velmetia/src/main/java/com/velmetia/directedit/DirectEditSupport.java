@@ -1,7 +1,7 @@
 package com.velmetia.directedit;
 
 import com.velmetia.obf.celledit.DirectEditManager2;
-import com.velmetia.obf.editpart.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.editsupport.CellLocator;
 
 import org.eclipse.draw2d.IFigure;
@@ -34,7 +34,7 @@ public abstract class DirectEditSupport {
 	}
 
 	public void handleRequest(Request request, IFigure figure,
-			BaseLabeledEditPart editPart) {
+			AbstractNodeEditPart editPart) {
 		// Open requests are handled without an edit part. Direct-edit requests with a null edit
 		// part are ignored.
 		if (request.getType() == RequestConstants.REQ_OPEN) {
@@ -89,7 +89,7 @@ public abstract class DirectEditSupport {
 	}
 
 	private void handleDirectEdit(Request request, IFigure figure,
-			BaseLabeledEditPart editPart) {
+			AbstractNodeEditPart editPart) {
 		DirectEditManager2 manager = getManager();
 		String originalText = getEditText(request);
 		// For a click, the caret is estimated from the click's offset from the figure's top-left

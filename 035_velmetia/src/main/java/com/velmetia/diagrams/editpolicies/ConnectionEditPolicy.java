@@ -24,7 +24,7 @@ import com.velmetia.obf.modelcommands.CreateGeneralizationRealizationCommand;
 import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
 import com.velmetia.obf.modelcommands.CreateReferenceCommand;
 import com.velmetia.obf.modelcommands.CreateTemplateBindingCommand;
-import com.velmetia.obf.modelparts.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.modelparts.ModelEditPart;
 import com.velmetia.obf.reconnect.ReconnectAssociationCommand;
 import com.velmetia.obf.reconnect.ReconnectContainmentCommand;
@@ -117,7 +117,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			if (!(editingDomain.getAccessor().resolve(targetPart) instanceof Class)) {
 				return UnexecutableCommand.INSTANCE;
 			}
-			BaseLabeledEditPart target = (BaseLabeledEditPart) request.getTargetEditPart();
+			AbstractNodeEditPart target = (AbstractNodeEditPart) request.getTargetEditPart();
 			EObject tM = target.getModelElement();
 			// The extension proceeds only when the target element is a Class marked as a
 			// metaclass; otherwise the result is null.
@@ -214,8 +214,8 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			// already extend the metaclass
 			EditPart target = request.getTarget();
 			Stereotype stereotype = null;
-			if (target instanceof BaseLabeledEditPart) {
-				BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
+			if (target instanceof AbstractNodeEditPart) {
+				AbstractNodeEditPart target2 = (AbstractNodeEditPart) target;
 				EObject element = target2.getElementHolder().getModelElement();
 				if (element instanceof Stereotype) {
 					Extension ext = (Extension) ((DiagramObject) part.getModel()).getModelElement();
@@ -260,7 +260,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			EditPart target = request.getTarget();
 			// Extensions move only onto metaclasses that pass isMetaclassTarget.
 			if (isMetaclassTarget((ExtensionEditPart) part, target)) {
-				BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
+				AbstractNodeEditPart target2 = (AbstractNodeEditPart) target;
 				Class metaClass = ((Class) target2.getElementHolder().getModelElement());
 				Extension ext = (Extension) ((ExtensionEditPart) part).getDiagramElement().getModelElement();
 				ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain, ext,
@@ -283,8 +283,8 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	 * for metaclasses the stereotype already extends.
 	 */
 	private boolean isMetaclassTarget(ExtensionEditPart part, EditPart target) {
-		if (target instanceof BaseLabeledEditPart) {
-			BaseLabeledEditPart target2 = (BaseLabeledEditPart) target;
+		if (target instanceof AbstractNodeEditPart) {
+			AbstractNodeEditPart target2 = (AbstractNodeEditPart) target;
 			EObject element = target2.getElementHolder().getModelElement();
 			if (element instanceof Class && ((Class) element).isMetaclass()) {
 				Extension ext = (Extension) part.getDiagramElement().getModelElement();
@@ -351,7 +351,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 					(Classifier2) DiagramUtils.getModelElementOf(getHost()),
 					(Classifier2) DiagramUtils.getModelElementOf(connectionEditPart.getSource()));
 		} else if (connectionEditPart instanceof ExtensionEditPart) {
-			if (targetPart instanceof BaseLabeledEditPart && targetElement instanceof Class
+			if (targetPart instanceof AbstractNodeEditPart && targetElement instanceof Class
 					&& ((Class) targetElement).isMetaclass()) {
 				ConnectionModel model = (ConnectionModel) connectionEditPart.getModel();
 				ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain,

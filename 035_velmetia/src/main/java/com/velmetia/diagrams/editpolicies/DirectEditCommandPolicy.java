@@ -6,7 +6,7 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editbase.DirectEditPolicyBase;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editpartbase.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.modeloperations.ParameterDefaultCommands;
 import com.velmetia.obf.modeloperations.TypeCommands;
@@ -32,7 +32,7 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
         // A feature not handled below keeps the unexecutable command, so the edit is refused.
         Command cmd = UnexecutableCommand.INSTANCE;
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
-        BaseLabeledEditPart hierarchyHost = (BaseLabeledEditPart) getHost();
+        AbstractNodeEditPart hierarchyHost = (AbstractNodeEditPart) getHost();
         DiagramEditor domain = DiagramUtils.getEditorOf(hierarchyHost);
         Element element = hierarchyHost.getElement();
         // The request's feature must be a ElementPart, or this cast fails.

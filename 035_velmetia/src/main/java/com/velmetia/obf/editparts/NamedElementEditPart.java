@@ -14,7 +14,7 @@ import org.eclipse.gef.tools.DragEditPartsTracker;
 import org.eclipse.gmf.runtime.gef.ui.internal.tools.DelegatingDragEditPartsTracker;
 import org.eclipse.uml2.uml.Element;
 
-import com.velmetia.obf.baseparts.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.EnumerationLiteralFigure;
 import com.velmetia.diagram.editorutil.Messages;
@@ -27,7 +27,7 @@ import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
  * Edit part for an enumeration literal row. Its main figure is always an EnumerationLiteralFigure,
  * which every cast below relies on.
  */
-public class NamedElementEditPart extends BaseLabeledEditPart {
+public class NamedElementEditPart extends AbstractNodeEditPart {
 	public Label getNameLabel() {
 		return ((EnumerationLiteralFigure) getMainFigure())
 				.getNameLabel();

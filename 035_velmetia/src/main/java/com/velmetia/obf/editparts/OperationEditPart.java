@@ -2,7 +2,7 @@ package com.velmetia.obf.editparts;
 
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.base.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.base.CompartmentPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
@@ -58,7 +58,7 @@ import org.eclipse.uml2.uml.Operation;
  * and TYPE handles to the sub-labels of its OperationFigure.
  */
 public class OperationEditPart
-extends BaseLabeledEditPart
+extends AbstractNodeEditPart
 implements FigureLocator {
 
 	/**

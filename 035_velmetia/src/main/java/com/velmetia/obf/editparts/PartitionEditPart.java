@@ -25,7 +25,7 @@ import org.eclipse.swt.graphics.Color;
 import com.velmetia.diagrams.DiagramRelation;
 import com.velmetia.diagrams.ink.InkDrawing;
 import com.velmetia.diagrams.ink.InkStroke;
-import com.velmetia.obf.baseparts.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.baseparts.BaseShapeEditPart;
 import com.velmetia.obf.deletecommands.DeleteDrawingCommand;
 import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
@@ -42,10 +42,10 @@ import com.velmetia.diagram.ui.DiagramUtils;
 public class PartitionEditPart extends BaseShapeEditPart {
 	private Figure partsFigure;
 
-	protected ColorUpdater<? extends BaseLabeledEditPart, ? extends IFigure> createColorUpdater() {
-		return new AbstractColorUpdater<BaseLabeledEditPart, IFigure>() {
+	protected ColorUpdater<? extends AbstractNodeEditPart, ? extends IFigure> createColorUpdater() {
+		return new AbstractColorUpdater<AbstractNodeEditPart, IFigure>() {
 
-			public void applyColor(BaseLabeledEditPart editPart, IFigure figure,
+			public void applyColor(AbstractNodeEditPart editPart, IFigure figure,
 					VisualStyle context) {
 				// Foreground and background get the same color, so strokes and fill always match.
 				Color c = DiagramUtils.toSwtColor(context
@@ -56,7 +56,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 
 			public void refreshColor(GraphicalEditPart part, IFigure figure,
 					VisualStyle context) {
-				applyColor((BaseLabeledEditPart) part,
+				applyColor((AbstractNodeEditPart) part,
 						(IFigure) figure, context);
 			}
 

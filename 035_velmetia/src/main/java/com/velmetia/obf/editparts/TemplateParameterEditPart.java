@@ -5,7 +5,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.decorations.NamedLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.policies.ComponentEditPolicy;
 import com.velmetia.obf.policies.DirectEditPolicyBase;
 import com.velmetia.diagram.ui.ElementPart;
@@ -28,10 +28,10 @@ import org.eclipse.uml2.uml.ParameterableElement;
 import org.eclipse.uml2.uml.TemplateParameter;
 
 public class TemplateParameterEditPart
-    extends BaseLabeledEditPart {
+    extends AbstractNodeEditPart {
 
     /**
-     * @see com.velmetia.obf.parts.BaseLabeledEditPart#createEditPolicies()
+     * @see com.velmetia.obf.parts.AbstractNodeEditPart#createEditPolicies()
      */
     @Override
     protected void createEditPolicies() {

@@ -7,7 +7,7 @@ import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.editpolicies.DefaultValueDirectEditManager;
 import com.velmetia.diagrams.editpolicies.TypeDirectEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -23,10 +23,10 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.uml2.uml.TemplateParameterSubstitution;
 
 public class TemplateParameterSubstitutionEditPart
-    extends BaseLabeledEditPart {
+    extends AbstractNodeEditPart {
 
     /**
-     * @see com.velmetia.obf.parts.BaseLabeledEditPart#getNameLabel()
+     * @see com.velmetia.obf.parts.AbstractNodeEditPart#getNameLabel()
      * @return Label
      */
     public Label getNameLabel() {
@@ -35,7 +35,7 @@ public class TemplateParameterSubstitutionEditPart
     }
 
     /**
-     * @see com.velmetia.obf.parts.BaseLabeledEditPart#createNameFigure()
+     * @see com.velmetia.obf.parts.AbstractNodeEditPart#createNameFigure()
      * @return name figure
      */
     protected IFigure createNameFigure() {
@@ -55,7 +55,7 @@ public class TemplateParameterSubstitutionEditPart
     }
 
     /**
-     * @see com.velmetia.obf.parts.BaseLabeledEditPart#createDirectEditManager(org.eclipse.gef.tools.CellEditorLocator)
+     * @see com.velmetia.obf.parts.AbstractNodeEditPart#createDirectEditManager(org.eclipse.gef.tools.CellEditorLocator)
      * @param locator the cell editor locator
      * @return DefaultValueDirectEditManager
      */

@@ -11,7 +11,7 @@ import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editparts.PackageEditPart;
-import com.velmetia.obf.labeledparts.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.layout.ContainmentFigureCommand;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -36,8 +36,8 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 		this.ownerPackage = ownerPackage;
 	}
 
-	private BaseLabeledEditPart member;
-	public void setMember(BaseLabeledEditPart member) {
+	private AbstractNodeEditPart member;
+	public void setMember(AbstractNodeEditPart member) {
 		this.member = member;
 	}
 

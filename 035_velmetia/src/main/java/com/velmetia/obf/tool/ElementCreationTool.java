@@ -2,7 +2,7 @@ package com.velmetia.obf.tool;
 
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.obf.basepart.BaseGraphicalEditPart;
-import com.velmetia.obf.basepart.BaseLabeledEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.editor.handlers.CreateAggregationHandler;
 import com.velmetia.editor.handlers.CreateAssociationHandler;
 import com.velmetia.editor.handlers.CreateCommentHandler;
@@ -387,7 +387,7 @@ class ElementCreationTool
     {
       Rectangle bounds = null;
       Object editPart = registry.get(part);
-      if (((editPart instanceof BaseLabeledEditPart)) && (((BaseLabeledEditPart) editPart).isMarqueeSelectable()))
+      if (((editPart instanceof AbstractNodeEditPart)) && (((AbstractNodeEditPart) editPart).isMarqueeSelectable()))
       {
         // Labeled parts are measured by their content figure, not their whole figure.
         bounds = ((BaseGraphicalEditPart) editPart).getContentFigure().getBounds();
