@@ -1,5 +1,6 @@
 package com.velmetia.directedit;
 
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editsupport.EditFilters;
@@ -18,7 +19,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
-public class CustomDirectEditManager extends com.velmetia.obf.celledit.DirectEditManager2 {
+public class CustomDirectEditManager extends ParsingCellEditor {
 
 	public CustomDirectEditManager(GraphicalEditPart source,
 			Class<? extends TextCellEditor> editorType, CellEditorLocator locator) {

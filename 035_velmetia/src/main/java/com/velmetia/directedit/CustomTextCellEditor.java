@@ -1,7 +1,7 @@
 package com.velmetia.directedit;
 
 import com.velmetia.obf.celledit.CellEditorKind;
-import com.velmetia.obf.celledit.DirectEditManager2;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.obf.celledit.EditRequestContext;
 import com.velmetia.obf.directedit.AttributeEditHandler;
 import com.velmetia.obf.directedit.ClassifierCreateHandler;
@@ -33,7 +33,7 @@ import org.eclipse.uml2.uml.Property;
 public class CustomTextCellEditor extends EditRequestContext {
 
 	public CustomTextCellEditor(Composite composite, EditPart editPart,
-			DirectEditManager2 editManager) {
+			ParsingCellEditor editManager) {
 		super(composite, editPart, editManager);
 		// initActions runs from this constructor. An override in a subclass therefore runs before
 		// that subclass's own fields are initialized.

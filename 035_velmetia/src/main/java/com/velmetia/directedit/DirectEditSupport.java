@@ -1,6 +1,6 @@
 package com.velmetia.directedit;
 
-import com.velmetia.obf.celledit.DirectEditManager2;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.editsupport.CellLocator;
 
@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public abstract class DirectEditSupport {
 
-	DirectEditManager2 manager;
+	ParsingCellEditor manager;
 
 	/**
 	 * Compares by reference, so the type must be the RequestConstants instance itself. An equal
@@ -44,7 +44,7 @@ public abstract class DirectEditSupport {
 		}
 	}
 
-	protected abstract DirectEditManager2 createManager();
+	protected abstract ParsingCellEditor createManager();
 
 	protected CellLocator createLocator(final IFigure default_activeKitOwner,
 			IFigure topLevelLabel, final ZoomManager zoomManager) {
@@ -90,7 +90,7 @@ public abstract class DirectEditSupport {
 
 	private void handleDirectEdit(Request request, IFigure figure,
 			AbstractNodeEditPart editPart) {
-		DirectEditManager2 manager = getManager();
+		ParsingCellEditor manager = getManager();
 		String originalText = getEditText(request);
 		// For a click, the caret is estimated from the click's offset from the figure's top-left
 		// corner.
@@ -149,7 +149,7 @@ public abstract class DirectEditSupport {
 	/**
 	 * Created on first use and then reused. The local in handleDirectEdit shadows this field.
 	 */
-	private DirectEditManager2 getManager() {
+	private ParsingCellEditor getManager() {
 		if (manager == null) {
 			manager = createManager();
 		}

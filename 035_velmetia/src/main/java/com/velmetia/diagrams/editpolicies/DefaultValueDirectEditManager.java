@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.viewers.NamedElementViewer;
-import com.velmetia.obf.editbase.DirectEditManager2;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Composite;
  * Direct edit manager for {@link Parameter}s and {@link Property2}s
  * 
  */
-public class DefaultValueDirectEditManager extends DirectEditManager2 {
+public class DefaultValueDirectEditManager extends ParsingCellEditor {
 
     public DefaultValueDirectEditManager(final GraphicalEditPart source, final Class<? extends TextCellEditor> editorType, final CellEditorLocator locator) {
         super(source, editorType, locator);

@@ -4,8 +4,8 @@ package com.velmetia.obf.editparts;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.Multiplicity;
 import com.velmetia.obf.celledit.CellEditorKind;
-import com.velmetia.obf.celledit.CustomDirectEditPolicy;
-import com.velmetia.obf.celledit.DirectEditManager2;
+import com.velmetia.editing.parse.ParsingDirectEditPolicy;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.obf.diagram.ElementTypeIcons;
@@ -68,7 +68,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		private PropertyNameProvider propertyNameProvider = new PropertyNameProvider();
 
 		@Override
-		protected DirectEditManager2 createCellEditor() {
+		protected ParsingCellEditor createCellEditor() {
 			return new PropertyToOperationEditManager(AttributeEditPart.this,
 					TextCellEditor.class, createLocator(figure, getPrimaryFigure(),
 							(ZoomManager) getViewer().getProperty(
@@ -153,7 +153,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		super.createEditPolicies();
 		// Installed after super so these roles replace any policy the superclass put under the
 		// same key.
-		installEditPolicy("CustomDirectEditPolicy", new CustomDirectEditPolicy());
+		installEditPolicy("CustomDirectEditPolicy", new ParsingDirectEditPolicy());
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new AttributeDirectEditPolicy());
 		installEditPolicy(EditPolicy.LAYOUT_ROLE, new CreateLayoutEditPolicy() {
 			

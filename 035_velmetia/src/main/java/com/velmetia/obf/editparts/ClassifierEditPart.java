@@ -27,7 +27,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.diagramutil.DirectEditTarget;
 import com.velmetia.obf.diagramutil.FigureDecorator;
 import com.velmetia.obf.directedit.AbstractDirectEditManager;
-import com.velmetia.obf.directedit.CustomDirectEditPolicy;
+import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.obf.directeditors.ClassifierDirectEditManager;
 import com.velmetia.obf.figures.ClassifierFigure;
 import com.velmetia.obf.figures.HeaderFigure;
@@ -108,7 +108,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	@Override
 	protected void createEditPolicies() {
 		super.createEditPolicies();
-		installEditPolicy("CustomDirectEditPolicy", new CustomDirectEditPolicy());
+		installEditPolicy("CustomDirectEditPolicy", new ParsingDirectEditPolicy());
 		installEditPolicy("GraphicalNodeEditPolicy", new ClassifierGraphicalNodeEditPolicy());
 		installEditPolicy("ContainerEditPolicy", new ClassifierContainerEditPolicy());
 		installEditPolicy("LayoutEditPolicy", new ClassifierLayoutEditPolicy());

@@ -8,8 +8,8 @@ import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.OperationToPropertyEditManager;
-import com.velmetia.obf.edit.CustomDirectEditPolicy;
-import com.velmetia.obf.edit.DirectEditManager2;
+import com.velmetia.editing.parse.ParsingDirectEditPolicy;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagrams.classdiagram.figures.OperationFigure;
 import com.velmetia.obf.format.OperationSignatureFormatter;
 import com.velmetia.obf.interaction.NameDirectEditManager;
@@ -76,7 +76,7 @@ implements FigureLocator {
 		private OperationSignatureFormatter formatter = new OperationSignatureFormatter();
 
 		@Override
-		protected DirectEditManager2 createManager() {
+		protected ParsingCellEditor createManager() {
 
 			// The ZoomManager is read from the viewer property keyed by
 			// ZoomManager.class.toString(), the key GEF uses to store it.
@@ -184,7 +184,7 @@ implements FigureLocator {
 		// Runs after super, so these installs replace any policy super put under the same role
 		// keys.
 		super.createEditPolicies();
-        installEditPolicy("CustomDirectEditPolicy", new CustomDirectEditPolicy()); //$NON-NLS-1$
+        installEditPolicy("CustomDirectEditPolicy", new ParsingDirectEditPolicy()); //$NON-NLS-1$
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditCommandPolicy());
 		installEditPolicy(EditPolicy.LAYOUT_ROLE, new FlowLayoutChildEditPolicy());
 		installEditPolicy(EditPolicy.CONTAINER_ROLE, new ParameterGroupEditPolicy());
