@@ -3,18 +3,18 @@ package com.velmetia.obf.propertysections;
 import org.eclipse.core.runtime.IAdaptable;
 
 import com.velmetia.obf.adapters.NamedElementList;
-import com.velmetia.obf.sections.TypeMapperBase;
+import org.eclipse.ui.views.properties.tabbed.AbstractTypeMapper;
 
 /**
  * Maps an object to a type, preferring the class of its adapter when one is available.
  */
-public class AdaptingTypeMapper extends TypeMapperBase {
+public class AdaptingTypeMapper extends AbstractTypeMapper {
 	
 	/**
 	 * Maps a given object to the class of its {@link NamedElementList} adapter if the given object implements
-	 * IAdaptable and provides such an adapter. If there is no adapter then the {@link TypeMapperBase} is used.
+	 * IAdaptable and provides such an adapter. If there is no adapter then the {@link AbstractTypeMapper} is used.
 	 * 
-	 * @see com.velmetia.obf.sections.TypeMapperBase#mapType(java.lang.Object)
+	 * @see org.eclipse.ui.views.properties.tabbed.AbstractTypeMapper#mapType(java.lang.Object)
 	 */
 	@Override
 	public Class<?> mapType(Object object) {
