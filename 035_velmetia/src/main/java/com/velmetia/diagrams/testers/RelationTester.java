@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.testers;
 
-import com.velmetia.obf.relations.RelationUtil;
+import com.velmetia.obf.relationship.RelationshipFinders;
 
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.core.runtime.IAdaptable;
@@ -55,11 +55,11 @@ public class RelationTester extends PropertyTester {
 		// Each property is true when the matching relation list is non-empty; an unknown property
 		// yields false.
 		if ("parents".equals(property)) {
-			result = !RelationUtil.getParents(null, type).isEmpty();
+			result = !RelationshipFinders.getOutgoingRelationships(null, type).isEmpty();
 		} else if ("children".equals(property)) {
-			result = !RelationUtil.getChildren(null, type).isEmpty();
+			result = !RelationshipFinders.getInverseRelationships(null, type).isEmpty();
 		} else if ("associated".equals(property)) {
-			result = !RelationUtil.getAssociated(null, type).isEmpty();
+			result = !RelationshipFinders.getRelatedRelationships(null, type).isEmpty();
 		}
 		
 		return result;
