@@ -1,7 +1,7 @@
 package com.velmetia.obf.diagram;
 
-import com.velmetia.obf.figures.WrapperFigure;
-import com.velmetia.obf.support.GefSupport;
+import com.velmetia.obf.figures.OverlayFigure;
+import com.velmetia.diagram.ui.NavigationStrategyRegistry;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.List;
@@ -12,12 +12,12 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 
-public class NearestPartFinder extends GefSupport.Finder
+public class NearestPartFinder extends NavigationStrategyRegistry.AbstractNavigationStrategy
 {
 	/**
 	 * The part must have a parent. A root part throws a NullPointerException.
 	 */
-	public boolean hasClassifierParent(GraphicalEditPart part)
+	public boolean accepts(GraphicalEditPart part)
 	{
 		EditPart parent = part.getParent();
 		boolean hasClassifierParent = parent.getModel() instanceof Classifier2;
@@ -25,7 +25,7 @@ public class NearestPartFinder extends GefSupport.Finder
 	}
 
 	// Finds the closest selectable part lying in the given compass direction from the point.
-	public GraphicalEditPart findNearestPart(List<? extends EditPart> keys, Point point, int compassDir, EditPart start)
+	public GraphicalEditPart findNext(List<? extends EditPart> keys, Point point, int compassDir, EditPart start)
 	{
 		GraphicalEditPart child;
 		GraphicalEditPart bestChild = null;
@@ -42,7 +42,7 @@ public class NearestPartFinder extends GefSupport.Finder
 			}
 			IFigure figure = child.getFigure();
 			// Takes the candidate's edge that faces the point: for NORTH, its bottom edge.
-			loc = getSidePoint(figure, compassDir, false);
+			loc = getAnchorPoint(figure, compassDir, false);
 			figure.translateToAbsolute(loc);
 			// Projects onto the axis through the point, so only the gap along the direction
 			// counts. For example, point (100,200) going NORTH with a bottom edge at (40,120)
@@ -81,11 +81,11 @@ public class NearestPartFinder extends GefSupport.Finder
 	 * isOpposite chooses the far side instead of the facing one. A wrapper is measured by its
 	 * content figure. Bounds are local to the figure, and the caller translates them.
 	 */
-	public Point getSidePoint(IFigure fig, int side, boolean isOpposite)
+	public Point getAnchorPoint(IFigure fig, int side, boolean isOpposite)
 	{
-		if (fig instanceof WrapperFigure)
+		if (fig instanceof OverlayFigure)
 		{
-			fig = ((WrapperFigure)fig).getContentFigure();
+			fig = ((OverlayFigure)fig).getContentFigure();
 		}
 		
 		switch (side)

@@ -17,7 +17,7 @@ import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.umllab.hints.HintProvider;
 import com.velmetia.licensing.LicenseScope;
 import com.velmetia.diagram.ui.PaletteRootWithEntries;
-import com.velmetia.obf.registry.DiagramListenerRegistry;
+import com.velmetia.diagram.ui.NavigationStrategyRegistry;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
@@ -56,7 +56,7 @@ public class ClassDiagramEditor
             "com.velmetia.diagrams.classdiagrameditor.context";
 
     /** the diagram listener instance */
-    private DiagramListenerRegistry.Listener diagramListener;
+    private NavigationStrategyRegistry.NavigationStrategy diagramListener;
 
     /**
      * A property listener which refreshes the diagram when the icon scheme changes.
@@ -123,8 +123,8 @@ public class ClassDiagramEditor
     public void dispose() {
         // Listeners are removed before super.dispose so no callback reaches a half-disposed
         // editor.
-        DiagramListenerRegistry.getDefault()
-                .removeListener(diagramListener);
+        NavigationStrategyRegistry.getInstance()
+                .removeStrategy(diagramListener);
         diagramListener = null;
         DiagramsEditorPlugin.getDefault()
                 .getPreferenceStore().removePropertyChangeListener(
@@ -228,8 +228,8 @@ public class ClassDiagramEditor
 
         // One listener per editor; dispose removes it from the shared registry.
         diagramListener = new NearestPartFinder();
-        DiagramListenerRegistry.getDefault()
-                .addListener(diagramListener);
+        NavigationStrategyRegistry.getInstance()
+                .addStrategy(diagramListener);
     }
 
     /**
