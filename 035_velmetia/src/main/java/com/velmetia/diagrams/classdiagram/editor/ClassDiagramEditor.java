@@ -12,7 +12,7 @@ import com.velmetia.obf.filters.HideNonPublicFilter;
 import com.velmetia.obf.filters.HideStaticFilter;
 import com.velmetia.obf.gestures.GestureHandler;
 import com.velmetia.obf.hints.SelectionHintProvider;
-import com.velmetia.obf.menus.PopupMenuHandler;
+import com.velmetia.editor.actions.ContextMenuFilter;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.umllab.hints.HintProvider;
 import com.velmetia.licensing.LicenseScope;
@@ -164,63 +164,63 @@ public class ClassDiagramEditor
         MenuManager popupMenuManager =
                 getGraphicalViewer().getContextMenu();
 
-        PopupMenuHandler popupHandler =
-                new PopupMenuHandler(this);
+        ContextMenuFilter popupHandler =
+                new ContextMenuFilter(this);
 
         // Entries for creating elements
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                 "com.velmetia.diagrams.classdiagram.createClassCommand");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                 "com.velmetia.diagrams.classdiagram.createComponentCommand");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                 "com.velmetia.diagrams.classdiagram.create.datatype");
         popupHandler
-                .addEntry(
-                        PopupMenuHandler.EntryGroup.EG_COMMAND,
+                .registerPrefix(
+                        ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                         "com.velmetia.diagrams.classdiagram.createEnumerationCommand");
         popupHandler
-                .addEntry(
-                        PopupMenuHandler.EntryGroup.EG_COMMAND,
+                .registerPrefix(
+                        ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                         "com.velmetia.diagrams.classdiagram.createInterfaceCommand");
-        popupHandler.addEntry(
-                PopupMenuHandler.EntryGroup.EG_COMMAND,
+        popupHandler.registerPrefix(
+                ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                 "com.velmetia.diagrams.classdiagram.createPackageCommand");
         popupHandler
-                .addEntry(
-                        PopupMenuHandler.EntryGroup.EG_COMMAND,
+                .registerPrefix(
+                        ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                         "com.velmetia.diagrams.classdiagram.create.primitivetype");
         popupHandler
-                .addEntry(PopupMenuHandler.EntryGroup.EG_COMMAND,
+                .registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_NODE,
                         "com.velmetia.diagrams.classdiagram.createStereotypeCommand");
 
         // Entries for creating relations
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                 "com.velmetia.diagrams.classdiagram.createReferenceCommand");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                 "com.velmetia.diagrams.classdiagram.createAggregationCommand");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                 "com.velmetia.diagrams.classdiagram.createCompositionCommand");
         popupHandler
-                .addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                .registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                         "com.velmetia.diagrams.classdiagram.createGeneralizationCommand");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                 "com.velmetia.diagrams.classdiagram.createAssociationCommand");
         popupHandler
-                .addEntry(
-                        PopupMenuHandler.EntryGroup.EG_RELATION,
+                .registerPrefix(
+                        ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                         "com.velmetia.diagrams.classdiagram.create.stereotypeextension");
         popupHandler
-                .addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+                .registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                         "com.velmetia.diagrams.classdiagram.createContainmentCommand");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
         		"com.velmetia.diagrams.classdiagram.create.packageImport");
-        popupHandler.addEntry(PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
         		"com.velmetia.diagrams.classdiagram.create.packageMerge");
-        popupHandler.addEntry(
-                PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(
+                ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                 "com.velmetia.diagrams.editor.createUsage");
-        popupHandler.addEntry(
-                PopupMenuHandler.EntryGroup.EG_RELATION,
+        popupHandler.registerPrefix(
+                ContextMenuFilter.ToolCategory.UNIVERSAL_TOOL_LINK,
                 "com.velmetia.diagrams.editor.createDependency");
         // Attached only after all entries are added; the handler fills the menu each time it is
         // about to show.
