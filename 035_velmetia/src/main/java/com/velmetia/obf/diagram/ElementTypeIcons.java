@@ -59,6 +59,13 @@ public class ElementTypeIcons
 
 	public static final ElementKind elementIcon25;
 
+	/** Kinds with no element type message: parameters, references (from a profile to a metaclass) and qualifiers. */
+	public static final ElementKind parameterIcon = ElementKind.fromLabel("Parameter"); //$NON-NLS-1$
+
+	public static final ElementKind referenceIcon = ElementKind.fromLabel("Reference"); //$NON-NLS-1$
+
+	public static final ElementKind propertyIcon = ElementKind.fromLabel("Property"); //$NON-NLS-1$
+
 	/**
 	 * Each suffix matches its Messages.ElementType_ key, and there is no index 9. Fields 22 and 23
 	 * follow 2, so nothing here is in numeric order. If create throws, initializing the class

@@ -3,9 +3,9 @@ package com.velmetia.diagrams.classdiagram.editor;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.diagram.ui.TypeCreationFactory;
-import com.velmetia.obf.editor.ToolRegistry;
+import com.velmetia.diagram.ui.PaletteRootWithEntries;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.palette.AbstractPaletteFactory;
+import com.velmetia.diagrams.tools.PaletteBuilder;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.tool.ElementCreationTool;
 
@@ -13,7 +13,7 @@ import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 
-public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
+public class ClassDiagramPaletteFactory extends PaletteBuilder {
     /**
      * Resolved once, when the class is initialised. Every palette built afterwards shares this
      * plugin instance and its image registry.
@@ -41,45 +41,45 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
      * inserting a tool means choosing its position here.
      */
     @Override
-    protected void addNodeTools(final ToolRegistry toolRegistry, final PaletteContainer container) {
+    protected void addBoxTools(final PaletteRootWithEntries toolRegistry, final PaletteContainer container) {
         // Both icon arguments get the same descriptor, so each entry shows one image at whatever
         // size the palette asks for.
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Class_Label,
                 Messages.Palette_Class_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon0),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Interface_Label,
                 Messages.Palette_Interface_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon2),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Datatype_Label,
                 Messages.Palette_Datatype_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon22),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_PrimitiveType_Label,
                 Messages.Palette_PrimitiveType_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon23),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Enumeration_Label,
                 Messages.Palette_Enumeration_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon3),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_EnumerationLiteral_Label,
                 Messages.Palette_EnumerationLiteral_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon8),
@@ -88,7 +88,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 
         // Held in a local, unlike the other node entries, because it has to be both registered and
         // added.
-        final ToolEntry stereotypeTool = createNodeEntry(
+        final CombinedToolEntry stereotypeTool = createCombinedEntry(
                 Messages.Palette_Stereotype_Label,
                 Messages.Palette_Stereotype_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon1),
@@ -98,61 +98,61 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         // The stereotype entry is registered under this key before it is added, so a lookup for
         // "toolStereotypeCreation" returns the same instance the palette shows, not a copy.
         // Renaming the key breaks any lookup that uses the old string.
-        toolRegistry.register("toolStereotypeCreation", stereotypeTool);
+        toolRegistry.addEntry("toolStereotypeCreation", stereotypeTool);
         container.add(stereotypeTool);
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Package_Label,
                 Messages.Palette_Package_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon5),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Attribute_Label,
                 Messages.Palette_Attribute_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon6),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Operation_Label,
                 Messages.Palette_Operation_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon7),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Parameter_Label,
                 Messages.Palette_Paremeter_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.parameterElement),
+                new TypeCreationFactory(ElementTypeIcons.parameterIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteParameter"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteParameter")));
 
         // Unlike the other node tools, the comment tool takes its element type from
         // ElementKind rather than ElementTypeIcons.
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Comment_Label,
                 Messages.Palette_Comment_ShortDesc,
                 new TypeCreationFactory(ElementKind.COMMENT),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComment"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComment")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_TemplateSignature,
                 Messages.Palette_TemplateSignature_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon21),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_TemplateParameter,
                 Messages.Palette_TemplateParameter_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon20),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter")));
 
-        container.add(createNodeEntry(
+        container.add(createCombinedEntry(
                 Messages.Palette_Component,
                 Messages.Palette_Component_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon24),
@@ -165,7 +165,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
      * fixes the order in the palette.
      */
     @Override
-    protected void addConnectionTools(final ToolRegistry toolRegistry, final PaletteContainer container) {
+    protected void addLineTools(final PaletteRootWithEntries toolRegistry, final PaletteContainer container) {
         // The association and reference entries use two different icon keys,
         // "PaletteAssociationBi" and "PaletteAssociation", so the two tools can be told apart in
         // the palette.
@@ -179,7 +179,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
         container.add(createConnectionEntry(
                 Messages.Palette_Reference_Label,
                 Messages.Palette_Reference_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.referenceElement),
+                new TypeCreationFactory(ElementTypeIcons.referenceIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociation")));
 
@@ -219,7 +219,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding")));
 
         // Kept in a local so that one object can be registered by key and shown in the palette.
-        final ToolEntryExtension extensionTool = createConnectionEntry(
+        final ConnectionToolEntry extensionTool = createConnectionEntry(
                 Messages.Palette_Extension_Label,
                 Messages.Palette_Extension_ShortDesc,
                 new TypeCreationFactory(ElementTypeIcons.elementIcon25),
@@ -228,7 +228,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
 
         // Same pattern as the stereotype tool. "toolExtensionCreation" maps to the very entry
         // added next, so both keys must stay unique within the registry.
-        toolRegistry.register("toolExtensionCreation", extensionTool);
+        toolRegistry.addEntry("toolExtensionCreation", extensionTool);
         container.add(extensionTool);
 
         container.add(createConnectionEntry(
@@ -267,7 +267,7 @@ public class ClassDiagramPaletteFactory extends AbstractPaletteFactory {
      * diagram element type.
      */
     @Override
-    protected Class<?> getModelClass() {
+    protected Class<?> getToolClass() {
         return ElementCreationTool.class;
     }
 }
