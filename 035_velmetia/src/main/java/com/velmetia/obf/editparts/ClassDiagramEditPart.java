@@ -7,7 +7,7 @@ import org.eclipse.gef.GraphicalEditPart;
 
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure2;
-import com.velmetia.obf.nodefigures.BaseNodeFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.policies.TentacleEditPolicy;
 import com.velmetia.obf.tentacles.BaseNodeEditPart;
 import com.velmetia.editparts.node.ConnectionToolEditPart;

@@ -7,7 +7,7 @@ import com.velmetia.obf.delete.DeleteMetaclassCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editpolicies.ConnectionPaletteEditPolicy;
 import com.velmetia.diagrams.classdiagram.figures.ClassNodeFigure;
-import com.velmetia.obf.nodefigures.BaseNodeFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.ClassifierConnection;

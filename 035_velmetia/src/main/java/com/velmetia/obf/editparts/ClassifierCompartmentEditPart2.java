@@ -20,7 +20,7 @@ import com.velmetia.obf.initializers.NewElementInitializer;
 import com.velmetia.obf.umlcommands.AdjustHeightCommand;
 import com.velmetia.diagrams.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.modelcommands.CreateEnumerationLiteralCommand;
-import com.velmetia.obf.nodefigures.BaseNodeFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.nodefigures.ContentPaneFigure;
 import com.velmetia.obf.util.Compartment;
 import com.velmetia.diagram.ui.DiagramUtils;

@@ -55,6 +55,13 @@ public abstract class BaseNodeFigure extends AbstractNodeFigure {
 		return addFlags(style);
 	}
 
+	/**
+	 * @return The compartment showing the node's name.
+	 */
+	public IFigure getNameCompartment() {
+		return getNameLabel();
+	}
+
 	public IFigure getAttributesCompartment() {
 		if (attributesCompartment == null) {
 			attributesCompartment = createCompartment();

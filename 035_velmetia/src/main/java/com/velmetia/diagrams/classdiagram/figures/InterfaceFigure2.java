@@ -2,9 +2,9 @@ package com.velmetia.diagrams.classdiagram.figures;
 
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.figures.BaseNodeFigure;
-import com.velmetia.diagrams.figures.CompartmentFigure;
-import com.velmetia.diagrams.figures.ContentFigureProvider;
+import com.velmetia.obf.figures.BaseNodeFigure;
+import com.velmetia.obf.figures.CompartmentFigure;
+import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
@@ -38,8 +38,8 @@ public class InterfaceFigure2 extends BaseNodeFigure {
 		contentPane.add(this.interfaceLabel);
 		
 		contentPane.add(getNameCompartment());
-		contentPane.add(getAttributeCompartment());
-		contentPane.add(getOperationCompartment());
+		contentPane.add(getAttributesCompartment());
+		contentPane.add(getOperationsCompartment());
 		return contentPane;
 	}
 	
@@ -64,9 +64,9 @@ public class InterfaceFigure2 extends BaseNodeFigure {
 	}
 	
 	@Override
-	protected int adjustStyle(int style) {
+	protected int addFlags(int style) {
 		// Adds flag 1 to the inherited style.
-		return super.adjustStyle(style) | 1;
+		return super.addFlags(style) | 1;
 	}
 
 	/**

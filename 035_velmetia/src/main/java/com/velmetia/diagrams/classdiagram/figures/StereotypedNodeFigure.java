@@ -5,9 +5,9 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 
-import com.velmetia.obf.base.BaseNodeFigure;
-import com.velmetia.obf.base.CompartmentFigure;
-import com.velmetia.obf.base.ContentFigureProvider;
+import com.velmetia.obf.figures.BaseNodeFigure;
+import com.velmetia.obf.figures.CompartmentFigure;
+import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
@@ -66,12 +66,12 @@ public class StereotypedNodeFigure extends BaseNodeFigure {
 	/**
 	 * Keeps the inherited flags and always sets the lowest bit, e.g. 4 becomes 5.
 	 */
-	protected int computeFlags(int size) {
-		size = super.computeFlags(size);
+	protected int addFlags(int size) {
+		size = super.addFlags(size);
 		return size | 1;
 	}
 
-	protected ContentFigureProvider createContentsFigure() {
+	protected ContentFigureProvider createContentPane() {
 		ContentFigureProvider fig = createHeaderFigure();
 		return fig;
 	}
