@@ -28,7 +28,7 @@ import java.util.Set;
  * ({@link LayoutConfig}). In the incremental mode (y(0)) only the nodes marked under
  * {@link #SELECTED_ELEMENTS}, else under FlagMapKeys.INCLUDED_NODES, are placed, next to their
  * neighbours and clear of the others, which keep their places; only the edges at the placed nodes
- * are routed again. The style set through b, and the settings of the descriptors handed to a,
+ * and the marked edges are routed again. The style set through b, and the settings of the descriptors handed to a,
  * have no counterpart in the project's algorithms: they are kept and don't change the result.
  */
 public class r extends AbstractHierarchicLayouter {
@@ -107,7 +107,7 @@ public class r extends AbstractHierarchicLayouter {
 
 	/**
 	 * Places the marked nodes without moving the others and returns a map that marks the edges at
-	 * the placed nodes, to be disposed by the caller. Returns null, placing nothing, when no node
+	 * the placed nodes and the marked edges, to be disposed by the caller. Returns null, placing nothing, when no node
 	 * stays where it is.
 	 */
 	public static EdgeMap placeMarked(GraphLayoutBase graph, DataProvider marks) {
@@ -149,7 +149,7 @@ public class r extends AbstractHierarchicLayouter {
 		EdgeMap edges = graph.createEdgeMap();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
-			edges.setBool(e, placed.contains(e.source()) || placed.contains(e.target()));
+			edges.setBool(e, placed.contains(e.source()) || placed.contains(e.target()) || marks.getBool(e));
 		}
 		return edges;
 	}

@@ -13,9 +13,11 @@ import com.velmetia.diagrams.layout.LayoutProvider;
 import com.velmetia.obf.bendpoint.AnchorMoveRequest;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.bendpoint.RelativeBendpointRequest;
+import com.velmetia.obf.handlers.ToggleLayoutHandler;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -23,6 +25,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.CommandManager;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.internal.registry.RegistryProviderFactory;
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -39,6 +45,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
@@ -48,6 +55,10 @@ import org.eclipse.gef.editparts.SimpleRootEditPart;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.ui.parts.GraphicalViewerImpl;
+import org.eclipse.jface.commands.ToggleState;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.handlers.RegistryToggleState;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,11 +111,7 @@ class LayoutCommandPathTest {
 		assertNoOverlaps(r.bounds);
 		assertEquals(3, r.routes.size());
 		for (List<Point> route : r.routes) {
-			assertTrue(route.size() >= 2);
-			for (int i = 1; i < route.size(); i++) {
-				Point a = route.get(i - 1), b = route.get(i);
-				assertTrue(a.x == b.x || a.y == b.y, "segment " + a + " - " + b + " is not orthogonal");
-			}
+			assertOrthogonal(route);
 		}
 	}
 
@@ -129,6 +136,43 @@ class LayoutCommandPathTest {
 	}
 
 	@Test
+	void automaticLayoutRoutesTheNewClassesAssociationsAndMovesNoClass() throws Exception {
+		Diagram d = new Diagram(4);
+		d.link(0, 1);
+		d.link(3, 0);
+		d.at(0, 0, 0);
+		d.at(1, 200, 0);
+		d.at(2, 400, 0);
+		d.at(3, 150, 150); // the new class, where it was dropped
+		GraphicalViewer viewer = (GraphicalViewer) d.show().getViewer();
+		LayoutPlugin.setAutoLayoutEnabled(viewer, false);
+		IEditorPart editor = (IEditorPart) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IEditorPart.class },
+				(proxy, method, args) -> GraphicalViewer.class.equals(args == null ? null : args[0]) ? viewer : null);
+		Command toggle = new CommandManager().getCommand(ToggleLayoutHandler.TOGGLE_COMMAND_ID);
+		toggle.addState(RegistryToggleState.STATE_ID, new ToggleState());
+		EvaluationContext context = new EvaluationContext(null, new Object());
+		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
+		new ToggleLayoutHandler().execute(new ExecutionEvent(toggle, new HashMap<>(), null, context));
+		assertTrue(LayoutPlugin.isAutoLayoutEnabled(editor));
+
+		RoutingOptions options = new RoutingOptions();
+		options.setSourceLocked(true);
+		GraphicalEditPart added = d.part(3);
+		List<GraphicalEditPart> connections = new ArrayList<>();
+		connections.addAll(added.getSourceConnections());
+		connections.addAll(added.getTargetConnections());
+		options.setTargets(connections); // one element added: only its connections, as the editor asks
+		Result r = layout(d, options);
+
+		for (int i = 0; i < 4; i++) {
+			assertEquals(d.figure(i).getBounds(), r.bounds.get(i), "class " + i + " moved");
+		}
+		List<Point> route = r.routes.stream().filter(p -> r.bounds.get(3).contains(p.get(0))).findFirst().orElseThrow();
+		assertOrthogonal(route);
+	}
+
+	@Test
 	void generalizationCycleStillGivesLayers() {
 		Diagram d = new Diagram(3);
 		d.link(0, 1);
@@ -138,6 +182,14 @@ class LayoutCommandPathTest {
 
 		assertNoOverlaps(r.bounds);
 		assertTrue(r.bounds.stream().map(b -> b.y).distinct().count() > 1, "all classes in one layer: " + r.bounds);
+	}
+
+	private static void assertOrthogonal(List<Point> route) {
+		assertTrue(route.size() >= 2);
+		for (int i = 1; i < route.size(); i++) {
+			Point a = route.get(i - 1), b = route.get(i);
+			assertTrue(a.x == b.x || a.y == b.y, "segment " + a + " - " + b + " is not orthogonal");
+		}
 	}
 
 	private static void assertNoOverlaps(List<Rectangle> bounds) {
@@ -213,6 +265,7 @@ class LayoutCommandPathTest {
 	private static final class Diagram {
 		final List<Cls> classes = new ArrayList<>();
 		final List<GraphicalEditPart> parts = new ArrayList<>();
+		GraphicalEditPart contents;
 
 		Diagram(int count) {
 			for (int i = 0; i < count; i++) {
@@ -239,6 +292,9 @@ class LayoutCommandPathTest {
 		}
 
 		GraphicalEditPart show() {
+			if (contents != null) {
+				return contents;
+			}
 			GraphicalViewerImpl viewer = new GraphicalViewerImpl() {
 				@Override
 				protected LightweightSystem createLightweightSystem() {
@@ -273,7 +329,8 @@ class LayoutCommandPathTest {
 			for (Cls c : classes) {
 				parts.add((GraphicalEditPart) viewer.getEditPartRegistry().get(c));
 			}
-			return (GraphicalEditPart) viewer.getRootEditPart().getContents();
+			contents = (GraphicalEditPart) viewer.getRootEditPart().getContents();
+			return contents;
 		}
 	}
 
