@@ -58,7 +58,7 @@ class ApplyQvtoIT {
 			}
 			result = read(file);
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 		}
 		assertTrue(result.contains("state CANCELLED\nname Product\n"), result + "\n" + read(output));
 	}

@@ -79,7 +79,7 @@ class ReportBugWizardIT {
 			}
 			result = read(out);
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
 		assertTrue(result.equals("finished\nclosed\ndone\n"), result + "\n" + read(output));

@@ -85,7 +85,7 @@ class NavigationIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 		}
 		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;
 		String range = "Source#/shop/src/shop/Order.java#" + start + "," + end;

@@ -90,7 +90,7 @@ class ClassDiagramFileWizardIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
 		assertEquals(0, process.exitValue(), read(output));

@@ -61,7 +61,7 @@ class HelpWizardIT {
 			}
 			result = read(out);
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 		}
 		assertEquals("finish true\nopen true\nmodel true\ndone\n", result, read(output));
 		assertTrue(Files.readString(workspace.resolve("UmlLabExample/model/example.uml")).contains("name=\"Order\""));

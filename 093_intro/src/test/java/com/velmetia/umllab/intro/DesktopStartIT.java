@@ -110,7 +110,7 @@ class DesktopStartIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
 		String log = read(output);
