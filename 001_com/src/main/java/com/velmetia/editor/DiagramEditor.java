@@ -1381,7 +1381,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         return null;
     }
 
-    private void refreshView() {
+    public void refresh() {
         final GraphicalViewer graphicalViewer = getGraphicalViewer();
 
         // Does nothing once the viewer or its control is gone.
@@ -2392,7 +2392,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                     DiagramEditor.this.modelLayout.removeDetachedVisuals();
                 }
 
-                refreshView();
+                refresh();
             }
         }
     }
@@ -2422,7 +2422,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 public void execute() {
                     // The layout model is processed before the view is refreshed.
                     DiagramEditor.this.modelLayout.process();
-                    refreshView();
+                    refresh();
                 }
             });
             return Status.OK_STATUS;

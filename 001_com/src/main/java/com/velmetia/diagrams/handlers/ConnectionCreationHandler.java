@@ -12,7 +12,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import com.velmetia.command.SelectVisualElementCommand;
 import com.velmetia.editor.commands.ConnectionCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editpolicies.ConnectionCreationPolicy.ConnectionCommandListener;
+import com.velmetia.diagrams.editpolicies.ConnectionCreationEditPolicy.ConnectionCommandListener;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.tools.ToolInput;

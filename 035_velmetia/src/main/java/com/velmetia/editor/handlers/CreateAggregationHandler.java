@@ -1,13 +1,13 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateAggregationCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.commands.LinkCommand;
-import com.velmetia.obf.relationships.ConnectionCommandFactory;
-import com.velmetia.obf.tools.ConnectionContext;
+import com.velmetia.editor.commands.ConnectionCommand;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Association;
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Association;
  * Starts the connection tool for aggregations. It differs from the composition handler only in its
  * icon constant and its message.
  */
-public class CreateAggregationHandler extends AbstractConnectionHandler {
+public class CreateAggregationHandler extends ConnectionCreationHandler {
 
 	/*
 	 * (non-Javadoc)
@@ -24,8 +24,8 @@ public class CreateAggregationHandler extends AbstractConnectionHandler {
 	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
 	 */
 	public Object execute(ExecutionEvent event) {
-		ConnectionContext request = getConnectionContext(event);
-		startConnection(request, Messages.CreateAggregationHandler_0);
+		ToolInput<?> request = getRequestContext(event);
+		applyConnection(request, Messages.CreateAggregationHandler_0);
 		return null;
 	}
 
@@ -34,7 +34,8 @@ public class CreateAggregationHandler extends AbstractConnectionHandler {
 		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.elementIcon12);
 	}
 
-	protected ConnectionCommandFactory createConnectionTool(DiagramEditor editingDomain) {
+	@Override
+	protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor editingDomain) {
 		// The tool and the factory are the same CreateAggregationCommand, and a new one is built
 		// on each call.
 		return createConnectionFactory(editingDomain);

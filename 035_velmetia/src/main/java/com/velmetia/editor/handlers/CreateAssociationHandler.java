@@ -1,13 +1,13 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.AssociationCommand;
 import com.velmetia.editor.commands.LinkCommand;
-import com.velmetia.obf.relationships.ConnectionCommandFactory;
-import com.velmetia.obf.tools.ConnectionContext;
-import com.velmetia.obf.tools.ConnectionTargets;
+import com.velmetia.editor.commands.ConnectionCommand;
+import com.velmetia.diagram.editorutil.Messages;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Association;
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Association;
  * This command handler activates the diagram's connection creation tool for
  * creating associations.
  */
-public class CreateAssociationHandler extends AbstractConnectionHandler {
+public class CreateAssociationHandler extends ConnectionCreationHandler {
 
 	/*
 	 * (non-Javadoc)
@@ -25,18 +25,10 @@ public class CreateAssociationHandler extends AbstractConnectionHandler {
 	 */
 	public Object execute(ExecutionEvent event) {
 
-		ConnectionContext request = getConnectionContext(event);
-		// Unlike the aggregation and composition handlers, this one drives the tool directly:
-		// first a mouse-down at the recorded event, then DEFAULT target mode, then the command
-		// runner.
-		request.getTool().mouseDown(request.getMouseEvent(), request.getViewer());
-
-		request.getConnectionRequest().setTargetMode(
-				ConnectionTargets.Mode.DEFAULT);
-
-		// The runner is called with an empty argument array.
-		request.getCommandRunner().run(
-				new Object[0]);
+		ToolInput<?> request = getRequestContext(event);
+		// The drag's start command is replaced by this handler's association command, the recorded
+		// mouse-down is fed to the tool again and the tool returns to selection.
+		applyConnection(request, Messages.CreateAssociationCommand_0);
 		return null;
 	}
 
@@ -45,7 +37,8 @@ public class CreateAssociationHandler extends AbstractConnectionHandler {
 		return new AssociationCommand<>(editingDomain, ElementTypeIcons.elementIcon10);
 	}
 
-	protected ConnectionCommandFactory createConnectionTool(DiagramEditor editingDomain) {
+	@Override
+	protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor editingDomain) {
 
 		// The tool is the relationship command itself, and a new one is built on each call.
 		return createConnectionFactory(editingDomain);

@@ -1,13 +1,13 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.obf.basehandlers.AbstractConnectionHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateAggregationCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.editor.commands.LinkCommand;
-import com.velmetia.obf.relationships.ConnectionCommandFactory;
-import com.velmetia.obf.tools.ConnectionContext;
+import com.velmetia.editor.commands.ConnectionCommand;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Association;
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Association;
  * Uses the same CreateAggregationCommand as the aggregation handler, but with elementIcon13 and
  * its own message.
  */
-public class CreateCompositionHandler extends AbstractConnectionHandler {
+public class CreateCompositionHandler extends ConnectionCreationHandler {
 
 	/*
 	 * (non-Javadoc)
@@ -24,8 +24,8 @@ public class CreateCompositionHandler extends AbstractConnectionHandler {
 	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
 	 */
 	public Object execute(ExecutionEvent event) {
-		ConnectionContext request = getConnectionContext(event);
-		startConnection(request, Messages.CreateCompositionHandler_0);
+		ToolInput<?> request = getRequestContext(event);
+		applyConnection(request, Messages.CreateCompositionHandler_0);
 		return null;
 	}
 
@@ -34,7 +34,8 @@ public class CreateCompositionHandler extends AbstractConnectionHandler {
 		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.elementIcon13);
 	}
 
-	protected ConnectionCommandFactory createConnectionTool(DiagramEditor editingDomain) {
+	@Override
+	protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor editingDomain) {
 		// The tool and the factory are the same command, and a new one is built on each call.
 		return createConnectionFactory(editingDomain);
 	}

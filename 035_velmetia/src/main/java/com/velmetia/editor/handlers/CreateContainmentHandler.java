@@ -1,21 +1,20 @@
 package com.velmetia.editor.handlers;
 
-import java.util.List;
-
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Relationship;
 
-import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editcommands.ElementCommandFactory;
-import com.velmetia.obf.editcommands.RelationshipCommandFactory;
+import com.velmetia.editor.commands.ConnectionCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelcommands.CreateContainmentCommand;
 
 /**
  * Handler for creating Containments between Diagram Elements.
  */
-public class CreateContainmentHandler extends AbstractRelationshipCreationHandler {
+public class CreateContainmentHandler extends ConnectionCreationHandler {
 
     /**
      * Hands the selection and this handler's message to the shared relationship creation; always
@@ -23,14 +22,13 @@ public class CreateContainmentHandler extends AbstractRelationshipCreationHandle
      */
     @Override
     public Object execute(ExecutionEvent event) {
-        List<?> list = getSelectedElements(event);
-        executeCreation(list, Messages.CreateContainmentHandler_0);
+        ToolInput<?> list = getRequestContext(event);
+        applyConnection(list, Messages.CreateContainmentHandler_0);
 
         return null;
     }
 
-    @Override
-    protected RelationshipCommandFactory<? extends Relationship> createFactory(DiagramEditor domain) {
+    protected LinkCommand<? extends Relationship> createFactory(DiagramEditor domain) {
         return new CreateContainmentCommand(domain);
     }
 
@@ -39,7 +37,7 @@ public class CreateContainmentHandler extends AbstractRelationshipCreationHandle
      * relationships.
      */
     @Override
-    protected ElementCommandFactory createTool(DiagramEditor domain) {
+    protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor domain) {
         return createFactory(domain);
     }
 

@@ -1,21 +1,20 @@
 package com.velmetia.editor.handlers;
 
-import java.util.List;
-
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.DirectedRelationship;
 
-import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editcommands.ElementCommandFactory;
-import com.velmetia.obf.editcommands.RelationshipCommandFactory;
+import com.velmetia.editor.commands.ConnectionCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.modelcommands.CreateGeneralizationRealizationCommand;
 
 /**
  * Handler for creating Generalizations and Realization between Diagram Elements.
  */
-public class CreateGeneralizationHandler extends AbstractRelationshipCreationHandler {
+public class CreateGeneralizationHandler extends ConnectionCreationHandler {
 
 	/**
 	 * Hands the selection and this handler's message to the shared relationship creation; always
@@ -23,8 +22,8 @@ public class CreateGeneralizationHandler extends AbstractRelationshipCreationHan
 	 */
 	@Override
 	public Object execute(ExecutionEvent event) {
-		List<?> list = getSelectedElements(event);
-		executeCreation(list, Messages.CreateGeneralizationHandler_0);
+		ToolInput<?> list = getRequestContext(event);
+		applyConnection(list, Messages.CreateGeneralizationHandler_0);
 
 		return null;
 	}
@@ -33,13 +32,12 @@ public class CreateGeneralizationHandler extends AbstractRelationshipCreationHan
 	 * One factory serves both generalizations and realizations, hence the common
 	 * DirectedRelationship type.
 	 */
-	@Override
-	protected RelationshipCommandFactory<DirectedRelationship> createFactory(DiagramEditor domain) {
+	protected LinkCommand<DirectedRelationship> createFactory(DiagramEditor domain) {
 		return new CreateGeneralizationRealizationCommand(domain);
 	}
 
 	@Override
-	protected ElementCommandFactory createTool(DiagramEditor domain) {
+	protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 

@@ -1,32 +1,30 @@
 package com.velmetia.editor.handlers;
 
-import java.util.List;
-
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.PackageImport;
 
-import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editcommands.ElementCommandFactory;
-import com.velmetia.obf.editcommands.RelationshipCommandFactory;
+import com.velmetia.editor.commands.ConnectionCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
 
 /**
  * Handler for creating Package Imports between Diagram Elements.
  */
-public class CreatePackageImportHandler  extends AbstractRelationshipCreationHandler {
+public class CreatePackageImportHandler  extends ConnectionCreationHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) {
-		List<?> list = getSelectedElements(event);
+		ToolInput<?> list = getRequestContext(event);
 		// This label is a literal, unlike the Messages constants used by the other relationship
 		// handlers.
-		executeCreation(list, "Create Package Import");
+		applyConnection(list, "Create Package Import");
 		return null;
 	}
 
-	@Override
-	protected RelationshipCommandFactory<PackageImport> createFactory(DiagramEditor domain) {
+	protected LinkCommand<PackageImport> createFactory(DiagramEditor domain) {
 		return new CreatePackageImportCommand(domain);
 	}
 
@@ -34,7 +32,7 @@ public class CreatePackageImportHandler  extends AbstractRelationshipCreationHan
 	 * The creation tool is the same package import factory, so both paths match.
 	 */
 	@Override
-	protected ElementCommandFactory createTool(DiagramEditor domain) {
+	protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 

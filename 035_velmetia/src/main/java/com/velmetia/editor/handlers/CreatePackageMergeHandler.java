@@ -1,35 +1,35 @@
 package com.velmetia.editor.handlers;
 
-import java.util.List;
-
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.PackageMerge;
 
-import com.velmetia.obf.common.AbstractRelationshipCreationHandler;
+import com.velmetia.diagrams.handlers.ConnectionCreationHandler;
+import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editcommands.ElementCommandFactory;
-import com.velmetia.obf.editcommands.RelationshipCommandFactory;
+import com.velmetia.editor.commands.ConnectionCommand;
+import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.modelcommands.CreatePackageMergeCommand;
 
 /**
  * Creates package merges between the selected elements; the same factory also serves as creation
  * tool.
  */
-public class CreatePackageMergeHandler extends AbstractRelationshipCreationHandler {
+public class CreatePackageMergeHandler extends ConnectionCreationHandler {
 	public Object execute(ExecutionEvent event) {
-		List<?> list = getSelectedElements(event);
+		ToolInput<?> list = getRequestContext(event);
 		// This label is a literal rather than a Messages constant.
-		executeCreation(list, "Create Package Merge");
+		applyConnection(list, "Create Package Merge");
 
 		return null;
 	}
 
-	protected RelationshipCommandFactory<PackageMerge> createFactory(DiagramEditor domain) {
+
+	protected LinkCommand<PackageMerge> createFactory(DiagramEditor domain) {
 		return new CreatePackageMergeCommand(domain);
 	}
 
 	@Override
-	protected ElementCommandFactory createTool(DiagramEditor domain) {
+	protected ConnectionCommand<?, ?> createConnectionCommand(DiagramEditor domain) {
 		return createFactory(domain);
 	}
 
