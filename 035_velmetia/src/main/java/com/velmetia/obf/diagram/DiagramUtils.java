@@ -1,6 +1,6 @@
 package com.velmetia.obf.diagram;
 
-import com.velmetia.obf.icons.IconRegistry;
+import com.velmetia.diagrams.classdiagram.editor.IconPaths;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
@@ -17,19 +17,19 @@ public class DiagramUtils
 		String iconPath = null;
 		if ("+".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.PublicProperty");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PublicProperty");
 		}
 		else if ("-".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.PrivateProperty");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PrivateProperty");
 		}
 		else if ("#".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.ProtectedProperty");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.ProtectedProperty");
 		}
 		else if ("~".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.PackageProperty");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PackageProperty");
 		}
 		return iconPath;
 	}
@@ -43,19 +43,19 @@ public class DiagramUtils
 		String iconPath = null;
 		if ("+".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.PublicOperation");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PublicOperation");
 		}
 		else if ("-".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.PrivateOperation");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PrivateOperation");
 		}
 		else if ("#".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.ProtectedOperation");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.ProtectedOperation");
 		}
 		else if ("~".equals(visibility))
 		{
-			iconPath = IconRegistry.getIconPath("com.velmetia.diagrams.classdiagram.gef.PackageOperation");
+			iconPath = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PackageOperation");
 		}
 		return iconPath;
 	}
@@ -81,10 +81,10 @@ public class DiagramUtils
 	public static AssociationEnd getOppositeEnd(AssociationEnd end)
 	{
 		boolean isSource = true;
-		AssociationEndPair assoc = end.getOutgoingAssociation();
+		AssociationEndPair assoc = end.getAssociationRef();
 		if (assoc == null)
 		{
-			assoc = end.getIncomingAssociation();
+			assoc = end.getOwnedEnd();
 			isSource = false;
 		}
 		AssociationEnd opposite;
@@ -106,20 +106,20 @@ public class DiagramUtils
 	public static Classifier2 getOppositeType(AssociationEnd end)
 	{
 		boolean isSource = true;
-		AssociationEndPair assoc = end.getOutgoingAssociation();
+		AssociationEndPair assoc = end.getAssociationRef();
 		if (assoc == null)
 		{
-			assoc = end.getIncomingAssociation();
+			assoc = end.getOwnedEnd();
 			isSource = false;
 		}
 		Classifier2 oppositeType;
 		if (isSource)
 		{
-			oppositeType = assoc.getTargetClassifier();
+			oppositeType = assoc.getTarget();
 		}
 		else
 		{
-			oppositeType = assoc.getSourceClassifier();
+			oppositeType = assoc.getSource();
 		}
 		return oppositeType;
 	}
@@ -130,6 +130,6 @@ public class DiagramUtils
 	 */
 	public static boolean isSourceEnd(AssociationEnd end)
 	{
-		return end.getOutgoingAssociation() != null && end.getOutgoingAssociation().getSourceEnd() == end;
+		return end.getAssociationRef() != null && end.getAssociationRef().getSourceEnd() == end;
 	}
 }

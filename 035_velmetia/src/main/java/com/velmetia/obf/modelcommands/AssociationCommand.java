@@ -73,7 +73,7 @@ public class AssociationCommand<T extends Association> extends LinkCommand<Assoc
 			Classifier sourceEndOwner = tgt;
 			Classifier packageOwner = targetEndOwner;
 			
-			final ClassifierUtil.EndOwnership kind = ClassifierUtil.getInstance().getEndOwnership((Element)getDiagram().getRootElement().getModelElement(), src, tgt);
+			final ClassifierUtil.EndOwnership kind = ClassifierUtil.getInstance().getEndOwnership((Element)getEditor().getDiagram().getModelElement(), src, tgt);
 			
 			switch (kind)
 			{

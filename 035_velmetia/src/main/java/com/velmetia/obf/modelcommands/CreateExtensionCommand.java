@@ -26,8 +26,8 @@ public class CreateExtensionCommand extends AssociationCommand<Extension> {
 	 */
 	@Override
 	protected Association buildAssociation(){
-		Object sourceModel = getAdvisor().resolveElement(getSourcePart());
-		Object targetModel = getAdvisor().resolveElement(getTargetPart());
+		Object sourceModel = getContext().getElementFor(getSource());
+		Object targetModel = getContext().getElementFor(getTarget());
 		if( !(sourceModel instanceof Stereotype && targetModel instanceof Class) ){
 			// A drag from the metaclass to the stereotype is swapped, so the casts below always
 			// see the stereotype first.

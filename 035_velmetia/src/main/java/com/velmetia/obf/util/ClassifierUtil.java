@@ -3,6 +3,8 @@ package com.velmetia.obf.util;
 import com.velmetia.diagrams.DiagramObject;
 
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PrimitiveType;
@@ -16,7 +18,39 @@ import org.eclipse.uml2.uml.Property;
  */
 public final class ClassifierUtil {
 
+	private static final ClassifierUtil INSTANCE = new ClassifierUtil();
+
+	/**
+	 * Which end of a new association the association itself owns; the other ends are attributes
+	 * of the opposite classifier.
+	 */
+	public enum EndOwnership {
+		CLASSIFIERS_OWN_ENDS, ASSOCIATION_OWNS_SOURCE_END, ASSOCIATION_OWNS_TARGET_END
+	}
+
 	private ClassifierUtil() {
+	}
+
+	public static ClassifierUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * A classifier outside the diagram's model (a library type or a metaclass in another resource)
+	 * is not changed: the end that it would own, typed by the other classifier, is owned by the
+	 * association. The source end (typed by the source) would be owned by the target.
+	 */
+	public EndOwnership getEndOwnership(Element root, Classifier source, Classifier target) {
+		if (root == null) {
+			return EndOwnership.CLASSIFIERS_OWN_ENDS;
+		}
+		if (!EcoreUtil.isAncestor(root, target)) {
+			return EndOwnership.ASSOCIATION_OWNS_SOURCE_END;
+		}
+		if (!EcoreUtil.isAncestor(root, source)) {
+			return EndOwnership.ASSOCIATION_OWNS_TARGET_END;
+		}
+		return EndOwnership.CLASSIFIERS_OWN_ENDS;
 	}
 
 	/**
