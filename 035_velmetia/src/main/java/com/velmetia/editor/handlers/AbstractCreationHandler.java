@@ -13,7 +13,7 @@ import com.velmetia.diagram.ui.TypeCreationFactory;
 import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.states.ToolStates;
+import com.velmetia.diagrams.tools.UniversalTool;
 import com.velmetia.obf.tool.ElementCreationTool;
 
 /**
@@ -59,19 +59,19 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
         if (command instanceof ElementCommand) {
             // get newly created model element
             Object modelElement = ((ElementCommand) command).getResult();
-            Object diagramElement = creationFeedback.getDiagram().getResolver().findDiagramElement(modelElement, null);
+            Object diagramElement = creationFeedback.getDiagram().getLayout().mapElement(modelElement, null, false);
             EditPart editPart = (EditPart) creationFeedback.getViewer().getEditPartRegistry().get(diagramElement);
             if (editPart != null) {
                 // select the newly created element
                 creationFeedback.getViewer().select(editPart);
             }
         }
-        // Runs whether or not the command executed; the tool goes to STARTED before handleFinished
-        // and ends in FINISHED.
-        creationFeedback.getDiagram().notifyChange();
-        creationFeedback.getSourceTool().transitionTo(ToolStates.Started.STARTED);
+        // Runs whether or not the command executed; the tool returns to selection before
+        // handleFinished and ends in its initial drag state.
+        creationFeedback.getDiagram().refresh();
+        creationFeedback.getSourceTool().setMode(UniversalTool.ToolMode.SELECTION);
         creationFeedback.getSourceTool().handleFinished();
-        creationFeedback.getSourceTool().transitionTo(ToolStates.Finished.FINISHED);
+        creationFeedback.getSourceTool().setDragState(UniversalTool.DragState.INITIAL);
         return null;
     }
 

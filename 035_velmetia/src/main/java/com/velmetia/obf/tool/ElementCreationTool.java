@@ -1,7 +1,6 @@
 package com.velmetia.obf.tool;
 
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
-import com.velmetia.obf.basepart.BaseGraphicalEditPart;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.editor.handlers.CreateAggregationHandler;
 import com.velmetia.editor.handlers.CreateAssociationHandler;
@@ -24,8 +23,8 @@ import com.velmetia.diagram.ui.TypeCreationFactory;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.diagrams.testers.ProfileEditorTester;
-import com.velmetia.obf.tool.DiagramTool;
-import com.velmetia.obf.tool.PendingConnection;
+import com.velmetia.diagrams.tools.ToolInput;
+import com.velmetia.diagrams.tools.UniversalTool;
 
 import java.util.List;
 import java.util.Map;
@@ -64,7 +63,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public
 class ElementCreationTool
-  extends DiagramTool<ClassDiagramEditor>
+  extends UniversalTool<ClassDiagramEditor>
 {
 
   /**
@@ -73,12 +72,11 @@ class ElementCreationTool
    */
   public ElementCreationTool()
   {
-    classCreationTool = new DiagramTool.ElementSubTool(
-            this,
+    classCreationTool = new CreationTool2(
             "class creation tool",
             new TypeCreationFactory(ElementTypeIcons.elementIcon0));
 
-    associationCreationTool = new DiagramTool.ConnectionSubTool(
+    associationCreationTool = new UniversalTool.ConnectionTool(
             "association creation tool",
             new TypeCreationFactory(ElementTypeIcons.elementIcon10));
   }
@@ -94,8 +92,8 @@ class ElementCreationTool
     private Rectangle bounds;
     private DiagramEditor diagram;
     private EditPart editPart;
-    private DiagramTool.State state;
-    private DiagramTool<?> sourceTool;
+    private UniversalTool.DragStateType state;
+    private UniversalTool<?> sourceTool;
     private EditPartViewer viewer;
 
     public
@@ -135,25 +133,25 @@ class ElementCreationTool
     }
 
     public
-    void setState(DiagramTool.State state)
+    void setState(UniversalTool.DragStateType state)
     {
       this.state = state;
     }
 
     public
-    DiagramTool.State getState()
+    UniversalTool.DragStateType getState()
     {
       return this.state;
     }
 
     public
-    DiagramTool<?> getSourceTool()
+    UniversalTool<?> getSourceTool()
     {
       return sourceTool;
     }
 
     private
-    void setSourceTool(DiagramTool<?> sourceTool)
+    void setSourceTool(UniversalTool<?> sourceTool)
     {
       this.sourceTool = sourceTool;
     }
@@ -173,8 +171,8 @@ class ElementCreationTool
 
   }
 
-  private DiagramTool.ElementSubTool classCreationTool;
-  private DiagramTool.ConnectionSubTool associationCreationTool;
+  private CreationTool2 classCreationTool;
+  private UniversalTool.ConnectionTool associationCreationTool;
   /**
    * Set when an area drag is accepted. While it is non-null, eraseTargetFeedback erases this
    * feedback instead of delegating to the superclass.
@@ -182,12 +180,12 @@ class ElementCreationTool
   private CreationFeedback pendingFeedback;
 
 
-  public enum CreationKind implements DiagramTool.Kind
+  public enum CreationKind implements UniversalTool.ModeType
   {
     CLASS, CONNECTION
   }
 
-  public void fillContextMenu(IMenuManager menu) {
+  public void contributeMenu(IMenuManager menu) {
   }
 
   @Override
@@ -199,16 +197,16 @@ class ElementCreationTool
     if (k.character == 27)
     {
       activeTool.eraseTargetFeedback();
-      if (getToolState() != DiagramTool.BasicState.IDLE)
+      if (getDragState() != UniversalTool.DragState.INITIAL)
       {
-        if (getToolState() == DiagramTool.Mode.AREA)
+        if (getDragState() == UniversalTool.CreateAction.CREATE_SHOWCONTEXTMENU)
         {
           pendingFeedback = null;
           DiagramUtils.getEditorOf(viewer.getRootEditPart()).setSelectionObjects(new Object[0]);
         }
-        changeState(DiagramTool.DragState.NONE);
-        dragBounds = null;
-        changeState(DiagramTool.BasicState.IDLE);
+        setMode(UniversalTool.ToolMode.SELECTION);
+        constraint = null;
+        setDragState(UniversalTool.DragState.INITIAL);
       }
       return;
     }
@@ -218,7 +216,7 @@ class ElementCreationTool
 
 
  @Override
-  protected void selectTool(DiagramTool.Kind state)
+  protected void applyMode(UniversalTool.ModeType state)
   {
     // CreationKind values pick one of the two sub-tools. Every other kind is handled by the
     // superclass.
@@ -236,7 +234,7 @@ class ElementCreationTool
     }
     else
     {
-      super.selectTool(state);
+      super.applyMode(state);
     }
   }
 
@@ -244,7 +242,7 @@ class ElementCreationTool
 
 
   @Override
-  protected DiagramTool.Kind getSelectedKind()
+  protected UniversalTool.ModeType currentMode()
   {
     // Inverse of selectTool: it maps the active sub-tool back to its kind.
     if (activeTool == classCreationTool)
@@ -256,15 +254,15 @@ class ElementCreationTool
       return CreationKind.CONNECTION;
     }
 
-    return super.getSelectedKind();
+    return super.currentMode();
   }
 
   /**
    * Only CONNECTION mode maps to CONNECTION. Every other state, idle included, gives CLASS.
    */
-  protected DiagramTool.Kind getKindForState()
+  protected UniversalTool.ModeType getCreateMode()
   {
-    if (getToolState() == DiagramTool.Mode.CONNECTION)
+    if (getDragState() == UniversalTool.CreateAction.CREATE_LINK)
     {
       // Create a connection
       return CreationKind.CONNECTION;
@@ -276,15 +274,15 @@ class ElementCreationTool
   }
 
   @Override
-  protected void handleMouseAction(DiagramTool.State state, MouseEvent mouseEvent, final EditPartViewer viewer, EditPart editPart, boolean isSnapBothEnabled)
+  protected void handleStateMouseUp(UniversalTool.DragStateType state, MouseEvent mouseEvent, final EditPartViewer viewer, EditPart editPart, boolean equalPositions)
   {
-    if (state instanceof DiagramTool.Mode) {
-      switch ((DiagramTool.Mode) state)
+    if (state instanceof UniversalTool.CreateAction) {
+      switch ((UniversalTool.CreateAction) state)
       {
-        case ELEMENT:
-          beginCreation(mouseEvent, viewer, CreationKind.CLASS);
+        case CREATE_NODE:
+          finishResize(mouseEvent, viewer, CreationKind.CLASS);
           break;
-        case CONNECTION:
+        case CREATE_LINK:
           // A press on a child of a classifier starts the connection at the classifier itself. A
           // parameter starts it at its grandparent, or at the parameter itself when it has no
           // parent.
@@ -296,28 +294,27 @@ class ElementCreationTool
           {
             editPart = editPart.getParent() != null ? editPart.getParent().getParent() : editPart;
           }
-          beginConnection(mouseEvent, viewer, editPart);
+          beginDragTracking(mouseEvent, viewer, editPart);
           break;
-        case AREA:
+        case CREATE_SHOWCONTEXTMENU:
           final DiagramEditor diagram = DiagramUtils.getEditorOf(viewer.getRootEditPart());
           // Without a target edit part, the area drag is dropped and the tool returns to idle.
-          if (targetEditPart != null)
+          if (targetPart != null)
           {
             // A drag below the minimum size also ends in idle.
-            if (DiagramTool.hasMinimumSize(dragBounds, false))
+            if (UniversalTool.isSizeValid(constraint, false))
             {
-              changeState(DiagramTool.DragState.NONE);
-              // With snapping on both axes, the drag ends here with no feedback and no pending
-              // element.
-              if (isSnapBothEnabled)
+              setMode(UniversalTool.ToolMode.SELECTION);
+              // A release at the press point ends here with no feedback and no pending element.
+              if (equalPositions)
               {
                 return;
               }
 
-              // A copy keeps dragBounds unchanged. The copy is scaled by the zoom and made
+              // A copy keeps constraint unchanged. The copy is scaled by the zoom and made
               // absolute so the feedback lines up with the screen. For example, a 100x50 drag at
               // zoom 1.5 becomes 150x75.
-              Rectangle snappedBounds = dragBounds.getCopy();
+              Rectangle snappedBounds = constraint.getCopy();
               ZoomManager zoomManager = (ZoomManager) diagram.getAdapter(ZoomManager.class);
               snappedBounds.scale(zoomManager.getZoom());
               Object graphicalViewer = diagram.getAdapter(GraphicalViewer.class);
@@ -329,10 +326,10 @@ class ElementCreationTool
               CreateRequest request = new CreateRequest("create child");
               request.setLocation(snappedBounds.getLocation());
               request.setSize(snappedBounds.getSize());
-              targetEditPart.showTargetFeedback(request);
+              targetPart.showTargetFeedback(request);
               // Bounds that pass the check with false but fail it with true get -1 by -1 instead
               // of the dragged size.
-              if (DiagramTool.hasMinimumSize(snappedBounds, false) && !DiagramTool.hasMinimumSize(snappedBounds, true))
+              if (UniversalTool.isSizeValid(snappedBounds, false) && !UniversalTool.isSizeValid(snappedBounds, true))
               {
                 snappedBounds.width = -1;
                 snappedBounds.height = -1;
@@ -340,14 +337,14 @@ class ElementCreationTool
               pendingFeedback = new CreationFeedback();
               pendingFeedback.setBounds(snappedBounds);
               pendingFeedback.setDiagram(diagram);
-              pendingFeedback.setEditPart(targetEditPart);
-              pendingFeedback.setState(DiagramTool.Mode.AREA);
+              pendingFeedback.setEditPart(targetPart);
+              pendingFeedback.setState(UniversalTool.CreateAction.CREATE_SHOWCONTEXTMENU);
               pendingFeedback.setSourceTool(this);
               pendingFeedback.setViewer(viewer);
               // On a menu trigger, the create menu opens at once and the feedback is not made a
               // pending element. Otherwise the feedback becomes the diagram's only pending
               // element.
-              if (isMenuTrigger(mouseEvent))
+              if (isRightClick(mouseEvent))
               {
                 showCreateMenu(pendingFeedback);
                 return;
@@ -356,18 +353,18 @@ class ElementCreationTool
 
               return;
             }
-            changeState(DiagramTool.BasicState.IDLE);
-            changeState(DiagramTool.DragState.NONE);
+            setDragState(UniversalTool.DragState.INITIAL);
+            setMode(UniversalTool.ToolMode.SELECTION);
 
             return;
           }
-          changeState(DiagramTool.BasicState.IDLE);
-          changeState(DiagramTool.DragState.NONE);
+          setDragState(UniversalTool.DragState.INITIAL);
+          setMode(UniversalTool.ToolMode.SELECTION);
           break;
       }
     } else
     {
-      super.handleMouseAction(state, mouseEvent, viewer, editPart, isSnapBothEnabled);
+      super.handleStateMouseUp(state, mouseEvent, viewer, editPart, equalPositions);
     }
   }
 
@@ -375,7 +372,7 @@ class ElementCreationTool
    * Collects marquee-selectable labeled parts and connections whose bounds lie entirely inside the
    * rectangle. A null rectangle gives an empty list.
    */
-  protected List<EditPart> findEditPartsInRectangle(EditPartViewer viewer, Rectangle selectionRectangle)
+  protected List<EditPart> findTargets(EditPartViewer viewer, Rectangle selectionRectangle)
   {
     Map registry = viewer.getEditPartRegistry();
     List result = new Vector();
@@ -387,12 +384,12 @@ class ElementCreationTool
     {
       Rectangle bounds = null;
       Object editPart = registry.get(part);
-      if (((editPart instanceof AbstractNodeEditPart)) && (((AbstractNodeEditPart) editPart).isMarqueeSelectable()))
+      if (((editPart instanceof AbstractNodeEditPart)) && (((AbstractNodeEditPart) editPart).isSelectable()))
       {
         // Labeled parts are measured by their content figure, not their whole figure.
-        bounds = ((BaseGraphicalEditPart) editPart).getContentFigure().getBounds();
+        bounds = ((AbstractNodeEditPart) editPart).getContentPane2().getBounds();
       }
-      else if (((editPart instanceof BaseConnectionEditPart)) && (((BaseConnectionEditPart) editPart).isMarqueeSelectable()))
+      else if (((editPart instanceof BaseConnectionEditPart)) && (((BaseConnectionEditPart) editPart).isSelectable()))
       {
         IFigure figure = ((AbstractGraphicalEditPart) editPart).getFigure();
         if ((figure instanceof PolylineConnection))
@@ -400,7 +397,7 @@ class ElementCreationTool
           PolylineConnection connection = (PolylineConnection) figure;
           // Polyline bounds grow on each side by half the line width, rounded down. For example,
           // width 3 adds 1 pixel.
-          int maxDiff = (int) (connection.getLineWidthFloat() / 2.0F);
+          int maxDiff = (int) (connection.getLineWidth() / 2.0F);
           Rectangle b1 = connection.getPoints().getBounds();
           bounds = b1.getExpanded(maxDiff, maxDiff);
         }
@@ -423,7 +420,7 @@ class ElementCreationTool
   @Override
   public void viewerExited(MouseEvent me, EditPartViewer viewer)
   {
-    if (getToolState() == DiagramTool.Mode.CONNECTION)
+    if (getDragState() == UniversalTool.CreateAction.CREATE_LINK)
     {
       return; //don't leave CONNECTION state when exiting viewer.
     }
@@ -468,7 +465,7 @@ class ElementCreationTool
    * profile diagrams.
    */
   @Override
-  protected void showConnectionMenu(final ClassDiagramEditor diagram, final PendingConnection<?> creationTool)
+  protected void setupDragTracker(final ClassDiagramEditor diagram, final ToolInput<?> creationTool)
   {
     Display display = diagram.getSite().getShell().getDisplay();
 
@@ -483,9 +480,9 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateAssociationHandler().createChild(creationTool, "Association");
-        changeState(DiagramTool.BasicState.IDLE);
-        changeState(DiagramTool.DragState.NONE);
+        new CreateAssociationHandler().applyConnection(creationTool, "Association");
+        setDragState(UniversalTool.DragState.INITIAL);
+        setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();
       }
     });
@@ -499,9 +496,9 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateAggregationHandler().createChild(creationTool, "Aggregation");
-        changeState(DiagramTool.BasicState.IDLE);
-        changeState(DiagramTool.DragState.NONE);
+        new CreateAggregationHandler().applyConnection(creationTool, "Aggregation");
+        setDragState(UniversalTool.DragState.INITIAL);
+        setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();
       }
     });
@@ -514,9 +511,9 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateCompositionHandler().createChild(creationTool, "Composition");
-        changeState(DiagramTool.BasicState.IDLE);
-        changeState(DiagramTool.DragState.NONE);
+        new CreateCompositionHandler().applyConnection(creationTool, "Composition");
+        setDragState(UniversalTool.DragState.INITIAL);
+        setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();
       }
     });
@@ -529,9 +526,9 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateCompositionHandler().createChild(creationTool, "Composition");
-        changeState(DiagramTool.BasicState.IDLE);
-        changeState(DiagramTool.DragState.NONE);
+        new CreateCompositionHandler().applyConnection(creationTool, "Composition");
+        setDragState(UniversalTool.DragState.INITIAL);
+        setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();
       }
     });
@@ -545,9 +542,9 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateGeneralizationHandler().createChild(creationTool, "Generalization/Realization");
-        changeState(DiagramTool.BasicState.IDLE);
-        changeState(DiagramTool.DragState.NONE);
+        new CreateGeneralizationHandler().applyConnection(creationTool, "Generalization/Realization");
+        setDragState(UniversalTool.DragState.INITIAL);
+        setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();
       }
     });
@@ -560,9 +557,9 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateReferenceHandler().createChild(creationTool, "Reference");
-        changeState(DiagramTool.BasicState.IDLE);
-        changeState(DiagramTool.DragState.NONE);
+        new CreateReferenceHandler().applyConnection(creationTool, "Reference");
+        setDragState(UniversalTool.DragState.INITIAL);
+        setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();
       }
     });
@@ -577,9 +574,9 @@ class ElementCreationTool
       {
         public void widgetSelected(SelectionEvent e)
         {
-          new CreateExtensionHandler().createChild(creationTool, "Extension");
-          changeState(DiagramTool.BasicState.IDLE);
-          changeState(DiagramTool.DragState.NONE);
+          new CreateExtensionHandler().applyConnection(creationTool, "Extension");
+          setDragState(UniversalTool.DragState.INITIAL);
+          setMode(UniversalTool.ToolMode.SELECTION);
           menu.dispose();
         }
       });
