@@ -209,7 +209,7 @@ public class AssociationCommand<T extends Association> extends LinkCommand<Assoc
 	protected Property createOwnedAttribute(final Classifier owner, final Classifier type, final String pname)
 	{
 		final Property p = UMLFactory.eINSTANCE.createProperty();
-		owner.getAttributes().add(p);
+		ClassifierUtil.getOwnedAttributes(owner).add(p);
 		p.setName(UniqueNames.uniqueNameInNamespaceWithFlag(owner, pname, false));
 		p.setType(type);
 		

@@ -5,6 +5,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.emf.util.UniqueNames;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
@@ -31,7 +32,7 @@ public class CreateAttributeCommand extends ElementCommand<Property>
 
 	public void doExecute()
 	{
-		final Classifier2 umlClassifier = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
+		final Classifier umlClassifier = (Classifier) UmlLabPlugin.resolve(ownerClassifier.getModelElement());
 		
 		final Property o = UMLFactory.eINSTANCE.createProperty();
 		// The name is made unique within the classifier, starting from the default attribute name.
@@ -40,6 +41,6 @@ public class CreateAttributeCommand extends ElementCommand<Property>
 		
 		setResult(o);
 		// The result is set before the attribute joins the classifier's attributes.
-		umlClassifier.getAttributes().add(o);
+		ClassifierUtil.getOwnedAttributes(umlClassifier).add(o);
 	}
 }

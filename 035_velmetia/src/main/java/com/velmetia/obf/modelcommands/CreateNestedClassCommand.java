@@ -29,7 +29,7 @@ public class CreateNestedClassCommand extends ElementCommand<Class> {
 	}
 
 	public void doExecute() {
-		Classifier2 owner = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
+		Classifier owner = (Classifier) UmlLabPlugin.resolve(ownerClassifier.getModelElement());
 		Class nestedClass = UMLFactory.eINSTANCE.createClass();
 		// Uniqueness is checked against the diagram's owning package, not against the owner's
 		// nested classifiers.

@@ -32,7 +32,7 @@ public class CreateNestedInterfaceCommand extends ElementCommand<Interface> {
 	 * here.
 	 */
 	public void doExecute() {
-		Classifier2 owner = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
+		Classifier owner = (Classifier) UmlLabPlugin.resolve(ownerClassifier.getModelElement());
 		Interface nestedInterface = UMLFactory.eINSTANCE.createInterface();
 		nestedInterface.setName("");
 		setResult(nestedInterface);

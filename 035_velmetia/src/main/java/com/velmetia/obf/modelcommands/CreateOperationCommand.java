@@ -29,7 +29,7 @@ public class CreateOperationCommand extends ElementCommand<Operation> {
 	}
 
 	public void doExecute() {
-		Classifier2 classifier = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
+		Classifier classifier = (Classifier) UmlLabPlugin.resolve(ownerClassifier.getModelElement());
 		Operation operation = UMLFactory.eINSTANCE.createOperation();
 		// The name follows the operation count; for example, three existing operations give "m3".
 		operation.setName("m"+classifier.getOperations().size());
@@ -40,6 +40,6 @@ public class CreateOperationCommand extends ElementCommand<Operation> {
 			operation.setType(ClassifierUtil.getRootPackage(classifier).getOwnedType("Void"));
 		}
 		setResult(operation);
-		classifier.getOperations().add(operation);
+		ClassifierUtil.getOwnedOperations(classifier).add(operation);
 	}
 }

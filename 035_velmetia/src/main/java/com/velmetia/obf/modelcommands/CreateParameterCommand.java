@@ -37,7 +37,7 @@ public class CreateParameterCommand extends ElementCommand<Parameter> {
 	}
 
 	public void doExecute() {
-		Operation2 operation = (Operation2) UmlLabPlugin.resolve(owningOperation);
+		Operation operation = (Operation) UmlLabPlugin.resolve(owningOperation.getModelElement());
 		Parameter parameter = UMLFactory.eINSTANCE.createParameter();
 		setResult(parameter);
 		List<Parameter> parameters = operation.getOwnedParameters();

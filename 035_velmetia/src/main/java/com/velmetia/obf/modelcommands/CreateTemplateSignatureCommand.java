@@ -39,7 +39,7 @@ public class CreateTemplateSignatureCommand extends ElementCommand<TemplateSigna
 		// A null name falls back to "T".
 		eleType.setName(name == null ? "T" : name); //$NON-NLS-1$
 		
-		final Classifier2 umlClassifier = (Classifier2) UmlLabPlugin.resolve(ownerClassifier);
+		final Classifier umlClassifier = (Classifier) UmlLabPlugin.resolve(ownerClassifier.getModelElement());
 		// The signature is attached last, after its parameter and class are complete.
 		umlClassifier.setOwnedTemplateSignature(o);
 	}

@@ -2,10 +2,12 @@ package com.velmetia.obf.util;
 
 import com.velmetia.diagrams.DiagramObject;
 
+import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.Profile;
@@ -143,6 +145,23 @@ public final class ClassifierUtil {
 
 	public static boolean hasProfile(Package model) {
 		return getProfile(model) != null;
+	}
+
+	/**
+	 * The attributes that the classifier owns (a class's, an interface's, a data type's...): the
+	 * classifier's attributes are a derived list that takes no new member.
+	 */
+	@SuppressWarnings("unchecked")
+	public static EList<Property> getOwnedAttributes(Classifier classifier) {
+		return (EList<Property>) classifier.eGet(classifier.eClass().getEStructuralFeature("ownedAttribute"));
+	}
+
+	/**
+	 * The operations that the classifier owns (a class's, an interface's, a data type's).
+	 */
+	@SuppressWarnings("unchecked")
+	public static EList<Operation> getOwnedOperations(Classifier classifier) {
+		return (EList<Operation>) classifier.eGet(classifier.eClass().getEStructuralFeature("ownedOperation"));
 	}
 
 	/**
