@@ -1,6 +1,6 @@
 package com.velmetia.directedit;
 
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editvalue.ConversionException;
 import com.velmetia.obf.editvalue.DirectEditValue;
@@ -53,7 +53,7 @@ public class OperationToPropertyEditManager extends CustomDirectEditManager {
 	 * into a property, throws ConversionException.
 	 */
 	@Override
-	public void validateConversion(ConversionRequest request) throws Exception {
+	public void validateConversion(ParseNode request) throws Exception {
 		if (request.getEditKind() != ParseNodeKind.OPERATION) {
 			throw new ConversionException("It is not allowed to convert an Operation in a Property."); //$NON-NLS-1$
 		}

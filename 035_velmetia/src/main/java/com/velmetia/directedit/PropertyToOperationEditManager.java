@@ -1,6 +1,6 @@
 package com.velmetia.directedit;
 
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.obf.editvalue.ConversionException;
 import com.velmetia.obf.editvalue.DirectEditValue;
@@ -54,7 +54,7 @@ public class PropertyToOperationEditManager extends CustomDirectEditManager {
 	 * into an operation, throws ConversionException.
 	 */
 	@Override
-	public void validateConversion(ConversionRequest request) throws Exception {
+	public void validateConversion(ParseNode request) throws Exception {
 		if (request.getEditKind() != ParseNodeKind.ATTRIBUTE) {
 			throw new ConversionException("It is not allowed to convert a Property in an Operation."); //$NON-NLS-1$
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.lexer;
 
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,15 +10,15 @@ public class Parser implements ParserConstants {
   public  Lexer lexer;
   CharStream charStream;
 
-  public ConversionRequest parse(boolean typed) throws ParseException {
+  public ParseNode parse(boolean typed) throws ParseException {
     // typed selects the second grammar. Both grammars accept a single entry followed by kind 0.
     return typed ? parseTypedEntry() : parseDeclaration();
   }
 
-  final protected ConversionRequest parseDeclaration() throws ParseException {
+  final protected ParseNode parseDeclaration() throws ParseException {
     // Takes the first alternative whose first three tokens match. Later ones are tried only when
     // earlier checks fail, so reordering changes which form wins on a shared prefix.
-    ConversionRequest request;
+    ParseNode request;
     if (matchTypeHeader(3)) {
       request = parseFieldDecl();
     } else if (matchAnnotationBody(3)) {
@@ -73,9 +73,9 @@ public class Parser implements ParserConstants {
   /**
    * A lone kind 34 token becomes a SIMPLE_NAME request carrying its image.
    */
-  final protected ConversionRequest parseSimpleName() throws ParseException {Token value = null;ConversionRequest request;
+  final protected ParseNode parseSimpleName() throws ParseException {Token value = null;ParseNode request;
     value = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.CLASSNAME);
     request.setName(value.image);
     {if (true) return request;}
@@ -87,12 +87,12 @@ public class Parser implements ParserConstants {
    * 13 and a keyword value; kind 5, a type, optional kind 41, kind 13 and a keyword value; or kind
    * 5, a type and optional kind 41 with no value.
    */
-  final protected ConversionRequest parseFieldDecl() throws ParseException {Token nameToken = null, typeToken = null, valueToken = null, suffixToken = null, visibilityToken = null;ConversionRequest request;
+  final protected ParseNode parseFieldDecl() throws ParseException {Token nameToken = null, typeToken = null, valueToken = null, suffixToken = null, visibilityToken = null;ParseNode request;
     if (matchOptionalPrefix(3)) {
       visibilityToken = parseVisibility();
     }
     nameToken = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.ATTRIBUTE);
     request.setName(nameToken.image);
     if (matchSeparator(3)) {
@@ -152,12 +152,12 @@ public class Parser implements ParserConstants {
    * and 15 with kind 8 between entries. An optional kind 5 return type with an optional kind 41
    * suffix follows.
    */
-  final protected ConversionRequest parseMethodDecl() throws ParseException {Token nameToken = null, typeToken = null, suffixToken = null, visibilityToken = null;ConversionRequest request;
+  final protected ParseNode parseMethodDecl() throws ParseException {Token nameToken = null, typeToken = null, suffixToken = null, visibilityToken = null;ParseNode request;
     if (matchPrefixNonEmpty(3)) {
       visibilityToken = parseVisibility();
     }
     nameToken = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.OPERATION);
     request.setName(nameToken.image);
     if (visibilityToken != null) {
@@ -199,9 +199,9 @@ public class Parser implements ParserConstants {
    * Builds one PARAMETER: the name, an optional kind 5 type with an optional kind 41 suffix, and
    * an optional kind 13 with a keyword value.
    */
-  final protected ConversionRequest parseParamDecl() throws ParseException {Token nameToken = null, typeToken = null, valueToken = null, suffixToken = null;ConversionRequest request;
+  final protected ParseNode parseParamDecl() throws ParseException {Token nameToken = null, typeToken = null, valueToken = null, suffixToken = null;ParseNode request;
     nameToken = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.PARAMETER);
     request.setName(nameToken.image);
     if (matchSuffixes(3)) {
@@ -235,7 +235,7 @@ public class Parser implements ParserConstants {
    * Builds an IMPORT from the name after two kind 12 tokens. The trailing kind 11 pair is checked
    * as a unit, so a single kind 11 is left unconsumed.
    */
-  final protected ConversionRequest parseImportDecl() throws ParseException {Token nameToken = null;ConversionRequest request;
+  final protected ParseNode parseImportDecl() throws ParseException {Token nameToken = null;ParseNode request;
     consumeToken(12);
     consumeToken(12);
     nameToken = consumeToken(34);
@@ -243,7 +243,7 @@ public class Parser implements ParserConstants {
       consumeToken(11);
       consumeToken(11);
     }
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.STEREOTYPE);
     request.setName(nameToken.image);
     {if (true) return request;}
@@ -254,9 +254,9 @@ public class Parser implements ParserConstants {
    * Builds nested NAME_SEGMENT requests: each segment becomes the only child of the one before,
    * not a sibling. Example: three names give root, child and grandchild, and the root is returned.
    */
-  final protected ConversionRequest parseNameChain() throws ParseException {Token nameToken = null;ConversionRequest request = null;ConversionRequest child = null;ConversionRequest cur = null;
+  final protected ParseNode parseNameChain() throws ParseException {Token nameToken = null;ParseNode request = null;ParseNode child = null;ParseNode cur = null;
     nameToken = consumeToken(34);
-    request = child = new ConversionRequest();
+    request = child = new ParseNode();
     request.setKind(ParseNodeKind.PACKAGE);
     request.setName(nameToken.image);
     // At least one separator and second name are required, because the body runs once before the
@@ -275,7 +275,7 @@ public class Parser implements ParserConstants {
       }
       nameToken = consumeToken(34);
       cur = child;
-      child = new ConversionRequest();
+      child = new ParseNode();
       child.setKind(ParseNodeKind.PACKAGE);
       child.setName(nameToken.image);
       cur.addChild(child);
@@ -291,7 +291,7 @@ public class Parser implements ParserConstants {
    * Requires kind 12, a name, an optional kind 8 with a second name, then kind 11. The names are
    * read, but the returned request has nothing set.
    */
-  final protected ConversionRequest parseSkipDecl() throws ParseException {Token token;
+  final protected ParseNode parseSkipDecl() throws ParseException {Token token;
     consumeToken(12);
     token = consumeToken(34);
     if (matchIdTail(3)) {
@@ -299,14 +299,14 @@ public class Parser implements ParserConstants {
       token = consumeToken(34);
     }
     consumeToken(11);
-    {if (true) return new ConversionRequest();}
+    {if (true) return new ParseNode();}
     throw new Error("Missing return statement in function");
   }
 
   /**
    * Same scheme as parseDeclaration: first matching alternative wins, then kind 0 must follow.
    */
-  final protected ConversionRequest parseTypedEntry() throws ParseException {ConversionRequest request;
+  final protected ParseNode parseTypedEntry() throws ParseException {ParseNode request;
     if (matchQualifiedName(3)) {
       request = parseFieldSig();
     } else if  (matchImportKw(3)) {
@@ -328,7 +328,7 @@ public class Parser implements ParserConstants {
    * All four forms open with a kind 34 name. They are tried in order with three tokens of
    * lookahead, and the first that matches wins.
    */
-  final protected ConversionRequest parseFieldSig() throws ParseException {Token nameToken = null, typeToken = null;ConversionRequest request;
+  final protected ParseNode parseFieldSig() throws ParseException {Token nameToken = null, typeToken = null;ParseNode request;
     if (matchPairHead(3)) {
       nameToken = consumeToken(34);
       consumeToken(5);
@@ -362,7 +362,7 @@ public class Parser implements ParserConstants {
       consumeToken(-1);
       throw new ParseException();
     }
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.ATTRIBUTE);
     request.setName(nameToken.image);
     if (typeToken != null) {
@@ -376,9 +376,9 @@ public class Parser implements ParserConstants {
    * Builds a METHOD-kind request: the name, a parameter list between kinds 14 and 15, and an
    * optional kind 5 with a type token. Unlike parseMethodDecl, it reads no visibility or suffix.
    */
-  final protected ConversionRequest parseClassDecl() throws ParseException {Token nameToken = null;ConversionRequest request;
+  final protected ParseNode parseClassDecl() throws ParseException {Token nameToken = null;ParseNode request;
     nameToken = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.OPERATION);
     request.setName(nameToken.image);
     consumeToken(14);
@@ -410,9 +410,9 @@ public class Parser implements ParserConstants {
   /**
    * Fixed shape: name, kind 5 and a type name, giving a PARAMETER.
    */
-  final protected ConversionRequest parseTypedName() throws ParseException {Token nameToken = null;ConversionRequest request;
+  final protected ParseNode parseTypedName() throws ParseException {Token nameToken = null;ParseNode request;
     nameToken = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.PARAMETER);
     request.setName(nameToken.image);
     consumeToken(5);
@@ -425,9 +425,9 @@ public class Parser implements ParserConstants {
   /**
    * Builds a REFERENCE from the first name. The name after kind 7 is required but not stored.
    */
-  final protected ConversionRequest parseSpecialDecl() throws ParseException {Token nameToken = null;ConversionRequest request;
+  final protected ParseNode parseSpecialDecl() throws ParseException {Token nameToken = null;ParseNode request;
     nameToken = consumeToken(34);
-    request = new ConversionRequest();
+    request = new ParseNode();
     request.setKind(ParseNodeKind.NESTEDCLASSNAME);
     request.setName(nameToken.image);
     consumeToken(7);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 
 import java.io.StringReader;
 
@@ -17,20 +17,20 @@ import org.junit.jupiter.api.Test;
  */
 class ParserTest {
 
-	private static ConversionRequest parse(String text) throws ParseException {
+	private static ParseNode parse(String text) throws ParseException {
 		return new Parser(new StringReader(text)).parse(false);
 	}
 
 	@Test
 	void attributeAndOperationTextsAreRead() throws Exception {
-		ConversionRequest attribute = parse("- items : Item [0..*]");
+		ParseNode attribute = parse("- items : Item [0..*]");
 		assertEquals(ParseNodeKind.ATTRIBUTE, attribute.getKind());
 		assertEquals("items", attribute.getName());
 		assertEquals("Item", attribute.getTypeName());
 		assertEquals(VisibilityKind.PRIVATE_LITERAL, attribute.getVisibilityKind());
 		assertEquals("0..*", attribute.getMultiplicity());
 
-		ConversionRequest operation = parse("# total(count : int [1..*], unit : String) : float");
+		ParseNode operation = parse("# total(count : int [1..*], unit : String) : float");
 		assertEquals(ParseNodeKind.OPERATION, operation.getKind());
 		assertEquals("total", operation.getName());
 		assertEquals("float", operation.getTypeName());
@@ -43,7 +43,7 @@ class ParserTest {
 
 	@Test
 	void defaultValuesStereotypesAndErrors() throws Exception {
-		ConversionRequest attribute = parse("~ count : int = 5");
+		ParseNode attribute = parse("~ count : int = 5");
 		assertEquals(VisibilityKind.PACKAGE_LITERAL, attribute.getVisibilityKind());
 		assertEquals("5", attribute.getValue());
 		assertEquals(ParseNodeKind.STEREOTYPE, parse("<<entity>>").getKind());

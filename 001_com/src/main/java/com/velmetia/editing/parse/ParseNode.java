@@ -30,6 +30,8 @@ public class ParseNode
 
     private String visibility = null;
 
+    private String suffix;
+
     private List<String> values;
 
     /**
@@ -179,6 +181,25 @@ public class ParseNode
      */
     public String getValue() {
         return getValues().isEmpty() ? null : getValues().get(0);
+    }
+
+    /** The multiplicity as written after the type, e.g. "[0..*]". */
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
+    }
+
+    /**
+     * The multiplicity without its brackets, e.g. "0..*", or null if none was written.
+     */
+    public String getMultiplicity() {
+        if (suffix == null) {
+            return null;
+        }
+        String text = suffix.trim();
+        if (text.startsWith("[") && text.endsWith("]")) {
+            text = text.substring(1, text.length() - 1).trim();
+        }
+        return text;
     }
 
     public void setStereotypeName(String stereotypeName) {

@@ -6,24 +6,23 @@ import com.velmetia.obf.commands.AdjustHeightOperation;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editrequest.ConversionRequest;
-import com.velmetia.obf.editrequest.DirectEditException;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editrequest.EditRequestContext;
-import com.velmetia.obf.edithandler.DirectEditHandler;
-import com.velmetia.obf.edithandler.DirectEditResult;
-import com.velmetia.obf.modelcommands.AttributeCommands;
-import com.velmetia.obf.modelcommands.CommandFactories;
-import com.velmetia.obf.modelcommands.TypedAttributeCommands;
-import com.velmetia.obf.namecommands.NameCommands;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
+import com.velmetia.obf.edit.EditHandler;
+import com.velmetia.obf.edit.EditSession;
+import com.velmetia.uml.packages.CreateAndSetDataTypeOperation;
+import com.velmetia.uml.packages.CreateAttributeOperation;
+import com.velmetia.uml.packages.CreateAttributeWithNewTypeOperation;
+import com.velmetia.obf.commands.TextEditCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.operations.CompoundCommand2;
-import com.velmetia.obf.operations.MultiplicityCommands;
-import com.velmetia.obf.operations.ParameterDefaultCommands;
-import com.velmetia.obf.operations.SetVisibilityCommands;
-import com.velmetia.obf.operations.TypeCommands;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.umllab.operation.SetDefaultValueCommand;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.umllab.operation.SetVisibilityCommand;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
 
@@ -41,25 +40,25 @@ import org.eclipse.uml2.uml.Type;
  * then updated.
  */
 public class AttributeEditHandler
-        extends DirectEditHandler {
+        extends EditHandler {
 
-    public AttributeEditHandler(EditRequestContext requestContext) {
+    public AttributeEditHandler(ProposalTextCellEditor requestContext) {
         super(requestContext);
     }
 
     @Override
-    public DirectEditResult createCommand(ConversionRequest request) {
-        DirectEditResult result = null;
-        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
+    public EditSession createEditSession(ParseNode request) {
+        EditSession result = null;
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getEditor().getEditPart());
 
         Classifier classifier = null;
         Property attr = null;
-        if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Classifier) {
+        if (DiagramUtils.getModelElementOf(getEditor().getEditPart()) instanceof Classifier) {
             classifier =
-                (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
-        } else if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Property) {
+                (Classifier) DiagramUtils.getModelElementOf(getEditor().getEditPart());
+        } else if (DiagramUtils.getModelElementOf(getEditor().getEditPart()) instanceof Property) {
             attr =
-                (Property) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
+                (Property) DiagramUtils.getModelElementOf(getEditor().getEditPart());
         }
 
         // A request must carry a type name or a default value. Otherwise it is rejected before any
@@ -67,14 +66,14 @@ public class AttributeEditHandler
         boolean hasType = request.getTypeName() != null;
         if (!hasType && request.getValue() == null) {
             // neither a type name nor a default value was given
-            throw new DirectEditException(Messages.AttributeNameHandler_0, null);
+            throw new com.velmetia.editing.parse.ParseException(Messages.AttributeNameHandler_0, null);
         }
 
-        CompoundCommand2.Parameters command = null;
+        CompositeOperation.Data command = null;
 
         Type type = null;
         if (hasType) {
-            type = getType(request);
+            type = resolveType(request);
         }
 
         // On a classifier, the first attribute with the requested name is reused. Properties that
@@ -101,35 +100,35 @@ public class AttributeEditHandler
             // is then either null or the resolved type.
             if (!hasType || type != null) {
                 createPropertyCommand =
-                    new TypedAttributeCommands.CreateAttributeTypedCommand(classifier, request.getName(), type, request.getValue(), -1,
+                    new CreateAttributeOperation.CreateAttributeRequest(classifier, request.getName(), type, request.getValue(), -1,
                         request.getVisibility() == null ? null : request.getVisibilityKind(), request.getMultiplicity());
             } else {
                 // type name could not be resolved: create the attribute by its type name
-                createPropertyCommand = new AttributeCommands.CreateAttributeCommand(classifier, request.getName(), request.getValue(), -1,
+                createPropertyCommand = new CreateAttributeWithNewTypeOperation.CreateAttributeWithNewTypeRequest(classifier, request.getName(), request.getValue(), -1,
                     request.getVisibility() == null ? null : request.getVisibilityKind(), request.getTypeName(),
                     ClassifierUtil.getPackage(classifier), request.getMultiplicity());
             }
 
             // Adding an attribute adds a row, so the compound also adjusts the height of the
             // classifier edit part. The cast requires the edit part to be a ClassifierEditPart.
-            AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getRequestContext().getEditPart());
+            AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getEditor().getEditPart());
 
             command =
-                new CompoundCommand2.Parameters("Create Attribute", new UmlCommand.UmlCommandArguments[] {
+                new CompositeOperation.Data("Create Attribute", new UmlCommand.UmlCommandArguments[] {
                     (UmlCommand.UmlCommandArguments) createPropertyCommand, params });
         } else {
             // Only fields that differ from the request get a command. If none differ, command
             // stays null and the method returns null instead of a result.
             List<UmlCommand.UmlCommandArguments> cmdList = new java.util.LinkedList<UmlCommand.UmlCommandArguments>();
             if (attr.getName() == null || !attr.getName().equals(request.getName())) {
-                cmdList.add(new NameCommands.SetNameCommand(attr, request.getName()));
+                cmdList.add(new TextEditCommand.TextEditParams(attr, request.getName()));
             }
 
             if (type != null && !type.equals(attr.getType())) {
-                cmdList.add(new TypeCommands.SetTypeCommand(attr, type));
+                cmdList.add(new SetTypeCommand.Arguments(attr, type));
             } else if (hasType && type == null) {
                 // type name unresolvable: set the type by its qualified name
-                cmdList.add(new CommandFactories.SetAttributeTypeCommand(attr, request.getTypeName(), ClassifierUtil.getPackage(classifier), true));
+                cmdList.add(new CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest(attr, request.getTypeName(), ClassifierUtil.getPackage(classifier), true));
             }
 
             String attrValue = attr.getDefault();
@@ -138,11 +137,11 @@ public class AttributeEditHandler
             // different strings. Both null means no change; null and "" count as a change.
             if (((attrValue == null) ^ (value == null))
                 || (attrValue != null && !attrValue.equals(value))) {
-                cmdList.add(new ParameterDefaultCommands.SetDefaultValueCommand(attr, value));
+                cmdList.add(new SetDefaultValueCommand.Arguments(attr, value));
             }
 
             if (attr.getVisibility() != request.getVisibilityKind()) {
-                cmdList.add(new SetVisibilityCommands.VisibilityChange(attr, request.getVisibilityKind()));
+                cmdList.add(new SetVisibilityCommand.Arguments(attr, request.getVisibilityKind()));
             }
 
             if (request.getMultiplicity() != null) {
@@ -153,7 +152,7 @@ public class AttributeEditHandler
                     Integer[] multiplicity = Cardinality.parseBounds(request.getMultiplicity(), true);
 
                     if (multiplicity[0].intValue() != attr.getLower() || multiplicity[1].intValue() != attr.getUpper()) {
-                        cmdList.add(new MultiplicityCommands.MultiplicityChange(attr, multiplicity[0], multiplicity[1]));
+                        cmdList.add(new SetMultiplicityCommand.Arguments(attr, multiplicity[0], multiplicity[1]));
                     }
 
                 } catch (ParseException e) {
@@ -161,26 +160,25 @@ public class AttributeEditHandler
                 }
             } else if (request.getMultiplicity() == null && (attr.getUpper() != 1 || attr.getLower() != 1)) {
                 // set default multiplicity
-                cmdList.add(new MultiplicityCommands.MultiplicityChange(attr, 1, 1));
+                cmdList.add(new SetMultiplicityCommand.Arguments(attr, 1, 1));
             }
 
             if (!cmdList.isEmpty()) {
-                command = new CompoundCommand2.Parameters(Messages.AttributeNameHandler_4, cmdList);
+                command = new CompositeOperation.Data(Messages.AttributeNameHandler_4, cmdList);
             }
         }
 
-        // The command runs at once through the command manager, and the result wraps the executed
-        // command.
+        // The operation runs when the direct edit policy's command executes; the result wraps it.
         if (command != null) {
-            UmlCommand executedCommand = OperationExecutor.getInstance().executeOperation(command, null);
-            result = new DirectEditResult(editingDomain, executedCommand,
+            UmlCommand executedCommand = OperationExecutor.getInstance().createOperation(command);
+            result = new EditSession(editingDomain, executedCommand,
                 editingDomain.getSite().getShell());
         }
         return result;
     }
 
     @Override
-    public boolean canHandle(ConversionRequest request) {
+    public boolean canHandle(ParseNode request) {
         if (request != null) {
             if (request.getKind() == ParseNodeKind.ATTRIBUTE) { return true; }
         }

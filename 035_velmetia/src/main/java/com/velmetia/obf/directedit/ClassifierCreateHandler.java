@@ -4,13 +4,12 @@ package com.velmetia.obf.directedit;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editrequest.EditRequestContext;
-import com.velmetia.obf.edithandler.DirectEditHandler;
-import com.velmetia.obf.edithandler.DirectEditResult;
-import com.velmetia.obf.namecommands.ClassifierCommand;
-import com.velmetia.obf.namecommands.NameCommands;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
+import com.velmetia.obf.edit.EditHandler;
+import com.velmetia.obf.edit.EditSession;
+import com.velmetia.obf.commands.TextEditCommand;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 
@@ -20,30 +19,30 @@ import org.eclipse.uml2.uml.Classifier;
  * Handles classifier requests by renaming the classifier shown by the edit part.
  */
 public class ClassifierCreateHandler
-        extends DirectEditHandler {
+        extends EditHandler {
 
-    public ClassifierCreateHandler(EditRequestContext requestContext) {
+    public ClassifierCreateHandler(ProposalTextCellEditor requestContext) {
         super(requestContext);
     }
 
     @Override
-    public DirectEditResult createCommand(ConversionRequest request) {
+    public EditSession createEditSession(ParseNode request) {
         Classifier classifier =
-            (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
-        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
+            (Classifier) DiagramUtils.getModelElementOf(getEditor().getEditPart());
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getEditor().getEditPart());
 
         // set name of the (new) classifier
-        NameCommands.SetNameCommand setNameCommand = new NameCommands.SetNameCommand(classifier, request.getName());
+        TextEditCommand.TextEditParams setNameCommand = new TextEditCommand.TextEditParams(classifier, request.getName());
 
-        // The name command runs at once. Its result is cast to ClassifierCommand so the editing
-        // domain's context can be attached after execution, and then handed on as a UmlCommand.
-        ClassifierCommand cmd = (ClassifierCommand) OperationExecutor.getInstance().executeOperation(setNameCommand, null);
-        cmd.addContext(editingDomain.getContext());
-        return new DirectEditResult(editingDomain, (UmlCommand) cmd, editingDomain.getSite().getShell());
+        // The rename operation runs when the direct edit policy's command executes. The editing
+        // domain's context is attached to it, and it is handed on as a UmlCommand.
+        TextEditCommand cmd = OperationExecutor.getInstance().createOperation(setNameCommand);
+        cmd.addContext(editingDomain.getOperationContext());
+        return new EditSession(editingDomain, (UmlCommand) cmd, editingDomain.getSite().getShell());
     }
 
     @Override
-    public boolean canHandle(ConversionRequest request) {
+    public boolean canHandle(ParseNode request) {
         if (request != null) {
             if (request.getKind() == ParseNodeKind.CLASSNAME) { return true; }
         }

@@ -3,12 +3,12 @@ package com.velmetia.obf.directedit;
 
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editrequest.ConversionRequest;
-import com.velmetia.obf.editrequest.DirectEditException;
+import com.velmetia.editing.parse.ParseNode;
+import com.velmetia.editing.parse.ParseException;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editrequest.EditRequestContext;
-import com.velmetia.obf.edithandler.DirectEditHandler;
-import com.velmetia.obf.edithandler.DirectEditResult;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
+import com.velmetia.obf.edit.EditHandler;
+import com.velmetia.obf.edit.EditSession;
 import com.velmetia.obf.umlutil.NameUtil;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -18,23 +18,23 @@ import org.eclipse.uml2.uml.Classifier;
  * checks pass.
  */
 public class NestedClassHandler
-        extends DirectEditHandler {
+        extends EditHandler {
 
-    public NestedClassHandler(EditRequestContext requestContext) {
+    public NestedClassHandler(ProposalTextCellEditor requestContext) {
         super(requestContext);
 
     }
 
     @Override
-    public DirectEditResult createCommand(ConversionRequest request) {
-        Object element = DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
+    public EditSession createEditSession(ParseNode request) {
+        Object element = DiagramUtils.getModelElementOf(getEditor().getEditPart());
         if (element instanceof Classifier) {
             // The request name must equal the enclosing classifier's name; anything else is not
             // treated as a qualified name.
             if (!((Classifier) element).getName().equals(request.getName())) {
                 // missing name of enclosing class - not recognized as qualified
                 // name creation
-                throw new DirectEditException("To create a nested class, use the name of the enclosing class as first expression segment", null);
+                throw new ParseException("To create a nested class, use the name of the enclosing class as first expression segment", null);
             }
 
             String name = request.getName();
@@ -43,12 +43,12 @@ public class NestedClassHandler
 
             return null;
         } else {
-            throw new DirectEditException("Nested classifiers can only be created in classifiers", null);
+            throw new ParseException("Nested classifiers can only be created in classifiers", null);
         }
     }
 
     @Override
-    public boolean canHandle(ConversionRequest request) {
+    public boolean canHandle(ParseNode request) {
         if (request != null) {
             if (request.getKind() == ParseNodeKind.NESTEDCLASSNAME) { return true; }
         }

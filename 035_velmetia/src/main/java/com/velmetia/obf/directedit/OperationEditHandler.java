@@ -7,17 +7,17 @@ import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editrequest.EditRequestContext;
-import com.velmetia.obf.edithandler.DirectEditHandler;
-import com.velmetia.obf.edithandler.DirectEditResult;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
+import com.velmetia.obf.edit.EditHandler;
+import com.velmetia.obf.edit.EditSession;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.modelcommands.OperationCommands;
+import com.velmetia.uml.packages.CreateOperationCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.operations.CompoundCommand2;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.emf.util.Cardinality;
@@ -44,7 +44,7 @@ import org.eclipse.uml2.uml.Type;
  * request's own type name gives the return type.
  */
 public class OperationEditHandler
-        extends DirectEditHandler {
+        extends EditHandler {
 
     private static final String APPLYING_MESSAGE = "Applying direct editing changes.";
 
@@ -66,25 +66,25 @@ public class OperationEditHandler
         }
     }
 
-    public OperationEditHandler(EditRequestContext requestContext) {
+    public OperationEditHandler(ProposalTextCellEditor requestContext) {
         super(requestContext);
     }
 
     @Override
-    public DirectEditResult createCommand(final ConversionRequest request) {
+    public EditSession createEditSession(final ParseNode request) {
         Classifier classifier = null;
         Operation operation = null;
         boolean fromEditPart = false;
-        if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Classifier) {
+        if (DiagramUtils.getModelElementOf(getEditor().getEditPart()) instanceof Classifier) {
             classifier =
-                (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
-        } else if (DiagramUtils.getModelElementOf(getRequestContext().getEditPart()) instanceof Operation) {
+                (Classifier) DiagramUtils.getModelElementOf(getEditor().getEditPart());
+        } else if (DiagramUtils.getModelElementOf(getEditor().getEditPart()) instanceof Operation) {
             operation =
-                (Operation) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
+                (Operation) DiagramUtils.getModelElementOf(getEditor().getEditPart());
             fromEditPart = true;
         }
 
-        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getEditor().getEditPart());
 
         // Four parallel lists with one entry per child request, in request order. An unresolved
         // parameter type is stored as its type name string, so types mixes Type and String.
@@ -92,10 +92,10 @@ public class OperationEditHandler
         List<Object> types = new java.util.LinkedList<Object>();
         List<String> multiplicities = new java.util.LinkedList<String>();
         List<String> defaultValues = new org.eclipse.emf.common.util.BasicEList<String>();
-        ElementProposalAdapter caAdapter = getRequestContext().getContentAssistAdapter();
-        ScopeRequest[] nsScopes = getRequestContext().getNamespaceScopes();
+        ElementProposalAdapter caAdapter = getEditor().getProposalAdapter();
+        ScopeRequest[] nsScopes = getEditor().getNoItems();
         for (Iterator<?> paramItr = request.iterator(); paramItr.hasNext();) {
-            ConversionRequest paramRequest = (ConversionRequest) paramItr.next();
+            ParseNode paramRequest = (ParseNode) paramItr.next();
             Type paramType =
                 DiagramUtils.getSharedRegistry().resolveType(paramRequest.getTypeName(), caAdapter, nsScopes);
 
@@ -118,27 +118,27 @@ public class OperationEditHandler
 
         if (operation == null) {
             // must create new operation
-            OperationCommands.CreateOperationCommand createOperationCommand =
-                new OperationCommands.CreateOperationCommand(request.getName(), classifier, resolvedType != null ? resolvedType : request.getTypeName(),
+            CreateOperationCommand.Config createOperationCommand =
+                new CreateOperationCommand.Config(request.getName(), classifier, resolvedType != null ? resolvedType : request.getTypeName(),
                     request.getVisibility() == null ? null : request.getVisibilityKind(), request.getMultiplicity(), names, types, defaultValues,
                     multiplicities);
 
-            AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getRequestContext().getEditPart());
+            AdjustHeightOperation.Parameters params = new AdjustHeightOperation.Parameters((ClassifierEditPart) getEditor().getEditPart());
 
-            CompoundCommand2.Parameters compoundParameters =
-                new CompoundCommand2.Parameters("Create Operation", new UmlCommand.UmlCommandArguments[] { createOperationCommand, params });
+            CompositeOperation.Data compoundParameters =
+                new CompositeOperation.Data("Create Operation", new UmlCommand.UmlCommandArguments[] { createOperationCommand, params });
 
-            // Creation runs at once, together with the height adjustment of the classifier edit
-            // part.
-            CompoundCommand2 compoundCommand = (CompoundCommand2) OperationExecutor.getInstance().executeOperation(compoundParameters, null);
+            // Creation runs when the direct edit policy's command executes, together with the height
+            // adjustment of the classifier edit part.
+            CompositeOperation compoundCommand = (CompositeOperation) OperationExecutor.getInstance().createOperation(compoundParameters);
 
-            return new DirectEditResult(editingDomain, (UmlCommand) compoundCommand,
+            return new EditSession(editingDomain, (UmlCommand) compoundCommand,
                 editingDomain.getSite().getShell());
         } else {
             final Operation finalOperation = operation;
 
-            // Updates are deferred: this command applies them only when it is executed later,
-            // unlike the create path. It captures the request and resolvedType.
+            // Updates are deferred: this command applies them only when it is executed later, as
+            // the create path does. It captures the request and resolvedType.
             UmlCommand updateOperationCommand = new UmlCommand<OperationState>(APPLYING_MESSAGE, new OperationState(finalOperation, fromEditPart)) {
 
                 @Override
@@ -199,13 +199,13 @@ public class OperationEditHandler
                     }
 
                     // merge request params with existing params
-                    Map<ConversionRequest, Parameter> map = new java.util.LinkedHashMap<ConversionRequest, Parameter>();
+                    Map<ParseNode, Parameter> map = new java.util.LinkedHashMap<ParseNode, Parameter>();
                     // Each child request claims the first pooled parameter with the same name. A
                     // claimed parameter leaves the pool, so it is matched at most once. The
                     // LinkedHashMap keeps request order, and unmatched requests map to null.
                     for (Iterator<?> paramRequestItr = childRequests.iterator(); paramRequestItr.hasNext();) {
-                        ConversionRequest paramRequest =
-                            (ConversionRequest) paramRequestItr.next();
+                        ParseNode paramRequest =
+                            (ParseNode) paramRequestItr.next();
 
                         // first check whether parameter with matching name
                         // exists
@@ -227,8 +227,8 @@ public class OperationEditHandler
                     // actually update/create parameters
                     for (Iterator<?> entryItr = map.entrySet().iterator(); entryItr.hasNext();) {
                         Map.Entry<?, ?> entry = (Map.Entry<?, ?>) entryItr.next();
-                        ConversionRequest paramRequest =
-                            (ConversionRequest) entry.getKey();
+                        ParseNode paramRequest =
+                            (ParseNode) entry.getKey();
                         Parameter param = null;
                         if (entry.getValue() != null) {
                             param =
@@ -269,7 +269,7 @@ public class OperationEditHandler
                 }
             };
 
-            return new DirectEditResult(editingDomain, updateOperationCommand,
+            return new EditSession(editingDomain, updateOperationCommand,
                 editingDomain.getSite().getShell());
         }
     }
@@ -278,8 +278,8 @@ public class OperationEditHandler
      * Copies name, type, default and multiplicity from a parameter request onto a reused
      * parameter.
      */
-    private void updateParameter(ConversionRequest paramRequest,
-                                 ConversionRequest req,
+    private void updateParameter(ParseNode paramRequest,
+                                 ParseNode req,
                                  Parameter param,
                                  Operation operation) {
         if (!param.getName().equals(paramRequest.getName())) {
@@ -309,7 +309,7 @@ public class OperationEditHandler
     /**
      * Applies the requested bounds. A request without multiplicity resets them to 1..1.
      */
-    private void updateMultiplicity(ConversionRequest paramRequest,
+    private void updateMultiplicity(ParseNode paramRequest,
                                     Parameter param) {
         Integer[] multiplicity =
             computeMultiplicity(param.getLower(), param.getUpper(), paramRequest);
@@ -331,7 +331,7 @@ public class OperationEditHandler
      */
     private Integer[] computeMultiplicity(int lower,
                                           int upper,
-                                          ConversionRequest req) {
+                                          ParseNode req) {
         if (req.getMultiplicity() != null) {
             // multiplicity is provided by the user
             Integer[] multiplicity;
@@ -349,7 +349,7 @@ public class OperationEditHandler
     }
 
     @Override
-    public boolean canHandle(ConversionRequest request) {
+    public boolean canHandle(ParseNode request) {
         if (request != null) {
             if (request.getKind() == ParseNodeKind.OPERATION) { return true; }
         }

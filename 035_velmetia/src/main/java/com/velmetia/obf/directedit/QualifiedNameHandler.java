@@ -4,14 +4,14 @@ package com.velmetia.obf.directedit;
 import com.velmetia.editing.parse.ParseNodeKind;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editrequest.ConversionRequest;
+import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editrequest.EditRequestContext;
-import com.velmetia.obf.edithandler.DirectEditHandler;
-import com.velmetia.obf.edithandler.DirectEditResult;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
+import com.velmetia.obf.edit.EditHandler;
+import com.velmetia.obf.edit.EditSession;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.qualifiedname.CreateQualifiedNameCommand;
+import com.velmetia.obf.shiftqualifier.MoveElementToNewPackageCommand;
 import com.velmetia.obf.util.ClassifierUtil;
 
 import org.eclipse.uml2.uml.Classifier;
@@ -22,18 +22,18 @@ import org.eclipse.uml2.uml.PackageableElement;
  * classifier's package.
  */
 public class QualifiedNameHandler
-        extends DirectEditHandler {
+        extends EditHandler {
 
-    public QualifiedNameHandler(EditRequestContext requestContext) {
+    public QualifiedNameHandler(ProposalTextCellEditor requestContext) {
         super(requestContext);
     }
 
     @Override
-    public DirectEditResult createCommand(ConversionRequest request) {
-        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getRequestContext().getEditPart());
+    public EditSession createEditSession(ParseNode request) {
+        DiagramEditor editingDomain = DiagramUtils.getEditorOf(getEditor().getEditPart());
         Classifier classifier =
-            (Classifier) DiagramUtils.getModelElementOf(getRequestContext().getEditPart());
-        ConversionRequest req = request;
+            (Classifier) DiagramUtils.getModelElementOf(getEditor().getEditPart());
+        ParseNode req = request;
         StringBuffer buffer = new StringBuffer();
 
         // The package name is prefixed only when the classifier has a package.
@@ -55,16 +55,16 @@ public class QualifiedNameHandler
             req = req.getChildren().isEmpty() ? null : req.getChild(0);
         }
 
-        // Runs at once, with the classifier passed as the element the qualified name is created
-        // for.
+        // Runs when the direct edit policy's command executes, with the classifier passed as the
+        // element the qualified name is created for.
         UmlCommand command =
-            (CreateQualifiedNameCommand) OperationExecutor.getInstance().executeOperation(new CreateQualifiedNameCommand.QualifiedNameRequest(ClassifierUtil.getPackage(classifier),
-                buffer.toString(), new PackageableElement[] { classifier }), null);
-        return new DirectEditResult(editingDomain, command, editingDomain.getSite().getShell());
+            (MoveElementToNewPackageCommand) OperationExecutor.getInstance().createOperation(new MoveElementToNewPackageCommand.Parameters(ClassifierUtil.getPackage(classifier),
+                buffer.toString(), new PackageableElement[] { classifier }));
+        return new EditSession(editingDomain, command, editingDomain.getSite().getShell());
     }
 
     @Override
-    public boolean canHandle(ConversionRequest request) {
+    public boolean canHandle(ParseNode request) {
         if (request != null) {
             if (request.getKind() == ParseNodeKind.PACKAGE) { return true; }
         }
