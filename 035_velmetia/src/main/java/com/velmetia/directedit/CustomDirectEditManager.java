@@ -3,8 +3,8 @@ package com.velmetia.directedit;
 import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editsupport.EditFilters;
-import com.velmetia.obf.editvalue.DirectEditValue;
+import com.velmetia.diagrams.editpolicies.TextDirectEditManager;
+import com.velmetia.obf.assist.ProposalSource;
 import com.velmetia.lexer.LexException;
 import com.velmetia.lexer.ParseException;
 import com.velmetia.lexer.TextValue;
@@ -32,8 +32,8 @@ public class CustomDirectEditManager extends ParsingCellEditor {
 	 * element, this logs and returns an empty array, so the shared filters are dropped too.
 	 */
 	@Override
-	public ScopeRequest[] getEditFilters(GraphicalEditPart editPart) {
-		ScopeRequest[] filters = EditFilters.getEditFilters(editPart);
+	public ScopeRequest[] createEditItems(GraphicalEditPart editPart) {
+		ScopeRequest[] filters = TextDirectEditManager.createEditItems(editPart);
 		Object element = DiagramUtils.getModelElementOf(editPart);
 		if (element != null) {
 			ScopeRequest[] ff = new ScopeRequest[filters.length + 1];
@@ -62,7 +62,7 @@ public class CustomDirectEditManager extends ParsingCellEditor {
 	}
 
 	@Override
-	protected String getErrorMessage(Throwable t, boolean select) {
+	protected String errorMessage(Throwable t, boolean select) {
 		// The cell editor's control must be a Text, or this cast throws.
 		Text text = (Text) getCellEditor().getControl();
 		if (t instanceof LexException) {
@@ -82,12 +82,12 @@ public class CustomDirectEditManager extends ParsingCellEditor {
 			return Messages.CustomEdit_ParseException1;
 		} else {
 			// Other errors get the parent's message and selection handling.
-			return super.getErrorMessage(t, select);
+			return super.errorMessage(t, select);
 		}
 	}
 
 	@Override
-	protected DirectEditValue createTextValue(String editText) {
+	protected ProposalSource createParser(String editText) {
 		return new TextValue(editText);
 	}
 }

@@ -2,8 +2,7 @@ package com.velmetia.directedit;
 
 import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editvalue.ConversionException;
-import com.velmetia.obf.editvalue.DirectEditValue;
+import com.velmetia.obf.assist.ProposalSource;
 import com.velmetia.lexer.TextValue;
 
 import org.eclipse.gef.GraphicalEditPart;
@@ -36,7 +35,7 @@ public class OperationToPropertyEditManager extends CustomDirectEditManager {
 	 * The same plain text value as the parent uses.
 	 */
 	@Override
-	protected DirectEditValue createTextValue(String editText) {
+	protected ProposalSource createParser(String editText) {
 		return new TextValue(editText);
 	}
 
@@ -50,12 +49,12 @@ public class OperationToPropertyEditManager extends CustomDirectEditManager {
 
 	/**
 	 * Only edits whose kind is OPERATION pass. Any other kind, such as turning the operation text
-	 * into a property, throws ConversionException.
+	 * into a property, throws a ParseException, whose message the editor shows.
 	 */
 	@Override
-	public void validateConversion(ParseNode request) throws Exception {
-		if (request.getEditKind() != ParseNodeKind.OPERATION) {
-			throw new ConversionException("It is not allowed to convert an Operation in a Property."); //$NON-NLS-1$
+	public void onParsed(ParseNode request) throws Exception {
+		if (request.getKind() != ParseNodeKind.OPERATION) {
+			throw new com.velmetia.editing.parse.ParseException("It is not allowed to convert an Operation in a Property.", null); //$NON-NLS-1$
 		}
 	}
 }

@@ -2,8 +2,7 @@ package com.velmetia.directedit;
 
 import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
-import com.velmetia.obf.editvalue.ConversionException;
-import com.velmetia.obf.editvalue.DirectEditValue;
+import com.velmetia.obf.assist.ProposalSource;
 import com.velmetia.lexer.TextValue;
 
 import org.eclipse.gef.GraphicalEditPart;
@@ -37,7 +36,7 @@ public class PropertyToOperationEditManager extends CustomDirectEditManager {
 	 * The same plain text value as the parent uses.
 	 */
 	@Override
-	protected DirectEditValue createTextValue(String editText) {
+	protected ProposalSource createParser(String editText) {
 		return new TextValue(editText);
 	}
 
@@ -51,12 +50,12 @@ public class PropertyToOperationEditManager extends CustomDirectEditManager {
 
 	/**
 	 * Only edits whose kind is PROPERTY pass. Any other kind, such as turning the property text
-	 * into an operation, throws ConversionException.
+	 * into an operation, throws a ParseException, whose message the editor shows.
 	 */
 	@Override
-	public void validateConversion(ParseNode request) throws Exception {
-		if (request.getEditKind() != ParseNodeKind.ATTRIBUTE) {
-			throw new ConversionException("It is not allowed to convert a Property in an Operation."); //$NON-NLS-1$
+	public void onParsed(ParseNode request) throws Exception {
+		if (request.getKind() != ParseNodeKind.ATTRIBUTE) {
+			throw new com.velmetia.editing.parse.ParseException("It is not allowed to convert a Property in an Operation.", null); //$NON-NLS-1$
 		}
 	}
 }
