@@ -32,7 +32,7 @@ extends AbstractDomainHandler
         // collect uml element to act upon
         for (DiagramElement element : this.<DiagramElement> getSelectedItems(event))
         {
-            Object modelElement = refactoringDomain.getResolver().resolveModelElement(element);
+            Object modelElement = refactoringDomain.getLayout().getElementFor(element);
             if (modelElement instanceof Association)
             {
                 elementsToReconnect.add((Association)modelElement);

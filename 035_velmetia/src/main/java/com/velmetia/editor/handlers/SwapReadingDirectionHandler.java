@@ -12,8 +12,8 @@ import com.velmetia.obf.common.AbstractDomainHandler;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
-import com.velmetia.obf.refactoring.RefactoringCommand;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 
 /**
@@ -41,17 +41,17 @@ extends AbstractDomainHandler
             if (selectedItem instanceof AssociationEndPair)
             {
                 Object modelElement =
-                    refactoringDomain.getResolver().resolveModelElement((AssociationEndPair)selectedItem);
+                    refactoringDomain.getLayout().getElementFor((AssociationEndPair)selectedItem);
 
-                if (modelElement instanceof AssociationEndPair)
+                if (modelElement instanceof Association)
                 {
                     commandInputs.add(
-                        new SwapReadingDirectionCommand.Input((AssociationEndPair)modelElement));
+                        new SwapReadingDirectionCommand.Input((Association)modelElement));
                 }
             }
         }
 
-        RefactoringCommand command = null;
+        UmlCommand<?> command = null;
 
         // Zero inputs give no command; one swap runs alone; two or more are wrapped in one
         // compound command so they execute as a single command.
@@ -66,7 +66,7 @@ extends AbstractDomainHandler
             command =
                 OperationExecutor.getInstance()
                 .createOperation(
-                    new CompoundRefactoringCommand.Input(
+                    new CompositeOperation.Data(
                         Messages.SwapReadingDirectionHandler_0,
                         commandInputs));
         }
@@ -74,9 +74,9 @@ extends AbstractDomainHandler
         if (command != null)
         {
             // The domain context is attached only when present.
-            if (refactoringDomain.getContext() != null)
+            if (refactoringDomain.getOperationContext() != null)
             {
-                command.addContext(refactoringDomain.getContext());
+                command.addContext(refactoringDomain.getOperationContext());
             }
             try {
                 OperationExecutor.getInstance().runOperation(command, null, null);
