@@ -31,15 +31,15 @@ import org.eclipse.uml2.uml.TemplateBinding;
 public class DeleteClassifierCommand extends DeleteUmlElementCommand
 {
 
-  private Classifier2 classifier;
+  private Classifier classifier;
 
 
   public DeleteClassifierCommand(final DiagramEditor x, final Classifier2 source)
   {
-    this(x, (Classifier2) source.getModelElement());
+    this(x, (Classifier) source.getModelElement());
   }
 
-  public DeleteClassifierCommand(final DiagramEditor x, final Classifier2 classifier)
+  public DeleteClassifierCommand(final DiagramEditor x, final Classifier classifier)
   {
     super(x, classifier, Messages.DeleteClassifierCommand_0);
     this.classifier = classifier;
@@ -52,7 +52,7 @@ public class DeleteClassifierCommand extends DeleteUmlElementCommand
     if (classifier == null)
     {
       UmlLabLogger.getInstance().log(Messages.DeleteClassifierCommand_2, new NullPointerException(),
-          new Object[] {Classifier2.class.getSimpleName()});
+          new Object[] {Classifier.class.getSimpleName()});
       return;
     }
 
@@ -67,7 +67,7 @@ public class DeleteClassifierCommand extends DeleteUmlElementCommand
       Association association = attribute.getAssociation();
       if (association != null)
       {
-        deleteAllAssociations.add(new DeleteAssociationCommand(getEditingDomain(), association));
+        deleteAllAssociations.add(new DeleteAssociationCommand(getEditor(), association));
         deleteAssociationsOf.add(association);
       }
     }
@@ -76,7 +76,7 @@ public class DeleteClassifierCommand extends DeleteUmlElementCommand
     for (Iterator<TemplateBinding> i = classifier.getTemplateBindings().iterator(); i.hasNext();)
     {
       TemplateBinding binding = i.next();
-      deleteAllAssociations.add(new DeleteTemplateBindingCommand(getEditingDomain(), binding));
+      deleteAllAssociations.add(new DeleteTemplateBindingCommand(getEditor(), binding));
       deleteAssociationsOf.add(binding);
     }
     
@@ -84,14 +84,14 @@ public class DeleteClassifierCommand extends DeleteUmlElementCommand
     // without bindings are kept.
     for(Iterator i = classifier.getGenerals().iterator(); i.hasNext(); )
     {
-      Classifier2 general = (Classifier2) i.next();
+      Classifier general = (Classifier) i.next();
       if(!general.getTemplateBindings().isEmpty())
       {
-        deleteAllAssociations.add(new DeleteClassifierCommand(getEditingDomain(), general));
+        deleteAllAssociations.add(new DeleteClassifierCommand(getEditor(), general));
         for(Iterator b = general.getTemplateBindings().iterator(); b.hasNext(); )
         {
           TemplateBinding binding = (TemplateBinding) b.next();
-          deleteAllAssociations.add(new DeleteTemplateBindingCommand(getEditingDomain(), binding));
+          deleteAllAssociations.add(new DeleteTemplateBindingCommand(getEditor(), binding));
           deleteAssociationsOf.add(binding);
         }
       }
@@ -115,11 +115,11 @@ public class DeleteClassifierCommand extends DeleteUmlElementCommand
         {
           if(eo instanceof Association)
           {
-            deleteAllAssociations.add(new DeleteAssociationCommand(getEditingDomain(), (Association) eo));
+            deleteAllAssociations.add(new DeleteAssociationCommand(getEditor(), (Association) eo));
           }
           else if(eo instanceof Generalization)
           {
-            deleteAllAssociations.add(new DeleteUmlElementCommand(getEditingDomain(), (Generalization)eo, Messages.DeleteClassifierCommand_3));
+            deleteAllAssociations.add(new DeleteUmlElementCommand(getEditor(), (Generalization)eo, Messages.DeleteClassifierCommand_3));
           }
         }
       }
