@@ -59,7 +59,7 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
         if (command instanceof ElementCommand) {
             // get newly created model element
             Object modelElement = ((ElementCommand) command).getResult();
-            Object diagramElement = creationFeedback.getDiagram().getLayout().mapElement(modelElement, null, false);
+            Object diagramElement = creationFeedback.getDiagram().getLayout().findExisting(modelElement, null);
             EditPart editPart = (EditPart) creationFeedback.getViewer().getEditPartRegistry().get(diagramElement);
             if (editPart != null) {
                 // select the newly created element
