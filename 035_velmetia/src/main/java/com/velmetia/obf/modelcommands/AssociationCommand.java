@@ -73,7 +73,7 @@ public class AssociationCommand<T extends Association> extends LinkCommand<Assoc
 			Classifier sourceEndOwner = tgt;
 			Classifier packageOwner = targetEndOwner;
 			
-			final ClassifierUtil.EndOwnership kind = ClassifierUtil.getInstance().getEndOwnership((Element)getDiagram().getRootElement().getModelElement(), src, tgt);
+			final ClassifierUtil.EndOwnership kind = ClassifierUtil.getInstance().getEndOwnership((Element)getEditor().getDiagram().getModelElement(), src, tgt);
 			
 			switch (kind)
 			{
@@ -209,7 +209,7 @@ public class AssociationCommand<T extends Association> extends LinkCommand<Assoc
 	protected Property createOwnedAttribute(final Classifier owner, final Classifier type, final String pname)
 	{
 		final Property p = UMLFactory.eINSTANCE.createProperty();
-		owner.getAttributes().add(p);
+		ClassifierUtil.getOwnedAttributes(owner).add(p);
 		p.setName(UniqueNames.uniqueNameInNamespaceWithFlag(owner, pname, false));
 		p.setType(type);
 		

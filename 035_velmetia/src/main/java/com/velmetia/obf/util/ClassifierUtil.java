@@ -2,8 +2,12 @@ package com.velmetia.obf.util;
 
 import com.velmetia.diagrams.DiagramObject;
 
+import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.Profile;
@@ -16,7 +20,39 @@ import org.eclipse.uml2.uml.Property;
  */
 public final class ClassifierUtil {
 
+	private static final ClassifierUtil INSTANCE = new ClassifierUtil();
+
+	/**
+	 * Which end of a new association the association itself owns; the other ends are attributes
+	 * of the opposite classifier.
+	 */
+	public enum EndOwnership {
+		CLASSIFIERS_OWN_ENDS, ASSOCIATION_OWNS_SOURCE_END, ASSOCIATION_OWNS_TARGET_END
+	}
+
 	private ClassifierUtil() {
+	}
+
+	public static ClassifierUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * A classifier outside the diagram's model (a library type or a metaclass in another resource)
+	 * is not changed: the end that it would own, typed by the other classifier, is owned by the
+	 * association. The source end (typed by the source) would be owned by the target.
+	 */
+	public EndOwnership getEndOwnership(Element root, Classifier source, Classifier target) {
+		if (root == null) {
+			return EndOwnership.CLASSIFIERS_OWN_ENDS;
+		}
+		if (!EcoreUtil.isAncestor(root, target)) {
+			return EndOwnership.ASSOCIATION_OWNS_SOURCE_END;
+		}
+		if (!EcoreUtil.isAncestor(root, source)) {
+			return EndOwnership.ASSOCIATION_OWNS_TARGET_END;
+		}
+		return EndOwnership.CLASSIFIERS_OWN_ENDS;
 	}
 
 	/**
@@ -109,6 +145,23 @@ public final class ClassifierUtil {
 
 	public static boolean hasProfile(Package model) {
 		return getProfile(model) != null;
+	}
+
+	/**
+	 * The attributes that the classifier owns (a class's, an interface's, a data type's...): the
+	 * classifier's attributes are a derived list that takes no new member.
+	 */
+	@SuppressWarnings("unchecked")
+	public static EList<Property> getOwnedAttributes(Classifier classifier) {
+		return (EList<Property>) classifier.eGet(classifier.eClass().getEStructuralFeature("ownedAttribute"));
+	}
+
+	/**
+	 * The operations that the classifier owns (a class's, an interface's, a data type's).
+	 */
+	@SuppressWarnings("unchecked")
+	public static EList<Operation> getOwnedOperations(Classifier classifier) {
+		return (EList<Operation>) classifier.eGet(classifier.eClass().getEStructuralFeature("ownedOperation"));
 	}
 
 	/**
