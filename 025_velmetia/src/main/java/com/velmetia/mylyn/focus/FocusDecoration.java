@@ -1,6 +1,6 @@
 package com.velmetia.mylyn.focus;
 
-import com.velmetia.obf.diagram.DiagramUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.mylyn.context.core.AbstractContextStructureBridge;
 import org.eclipse.mylyn.context.core.ContextCore;
@@ -13,7 +13,7 @@ import org.eclipse.swt.graphics.Color;
  */
 public class FocusDecoration {
 
-	private FocusDecoration(com.velmetia.diagrams.util.DiagramColor color, boolean landmark) {
+	private FocusDecoration(com.velmetia.diagrams.util.Color color, boolean landmark) {
 		this.color = color;
 		this.landmark = landmark;
 	}
@@ -25,10 +25,10 @@ public class FocusDecoration {
 	 */
 	public static FocusDecoration fromElement(IInteractionElement el) {
 		AbstractContextStructureBridge bridge = ContextCore.getStructureBridge(el.getContentType());
-		com.velmetia.diagrams.util.DiagramColor color = null;
+		com.velmetia.diagrams.util.Color color = null;
 		Color uiColor = ContextUi.getForeground(el);
 		if (uiColor != null) {
-			color = DiagramUtil.toDiagramColor(uiColor);
+			color = DiagramUtils.toDiagramColor(uiColor);
 		}
 
 		boolean landmark;
@@ -50,8 +50,8 @@ public class FocusDecoration {
 			return stateFocus;
 		}
 
-		com.velmetia.diagrams.util.DiagramColor stateColor = stateFocus.getColor();
-		com.velmetia.diagrams.util.DiagramColor color;
+		com.velmetia.diagrams.util.Color stateColor = stateFocus.getColor();
+		com.velmetia.diagrams.util.Color color;
 		color = stateColor != null ? stateColor : merge.getColor();
 
 		boolean landmark = stateFocus.isLandmark2() || merge.isLandmark2();
@@ -67,11 +67,11 @@ public class FocusDecoration {
 		return landmark;
 	}
 
-	public com.velmetia.diagrams.util.DiagramColor getColor() {
+	public com.velmetia.diagrams.util.Color getColor() {
 		return color;
 	}
 
 	private final boolean landmark;
-	private final com.velmetia.diagrams.util.DiagramColor color;
+	private final com.velmetia.diagrams.util.Color color;
 
 }

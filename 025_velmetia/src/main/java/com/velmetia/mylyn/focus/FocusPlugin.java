@@ -1,7 +1,7 @@
 package com.velmetia.mylyn.focus;
 
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.images.PluginImageRegistry;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.obf.ui.PluginImageRegistry;
 
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.mylyn.context.core.ContextCore;
@@ -15,7 +15,7 @@ import org.osgi.framework.BundleContext;
 public class FocusPlugin extends AbstractUIPlugin {
 
 	/**
-	 * Mylyn calls lazyStartup once its context UI starts, so EditorFocusJob is created only then.
+	 * Mylyn calls lazyStartup once its context UI starts, so DiagramFocusUpdater is created only then.
 	 * Requires start to have set the instance.
 	 */
 	public static class FocusStartup implements IContextUiStartup {
@@ -46,11 +46,11 @@ public class FocusPlugin extends AbstractUIPlugin {
 	}
 
 	private void registerListener() {
-		focusListener = new EditorFocusJob();
+		focusListener = new DiagramFocusUpdater();
 		ContextCore.getContextManager().addListener(focusListener);
 	}
 
-	public EditorFocusJob getFocusListener() {
+	public DiagramFocusUpdater getFocusListener() {
 		return focusListener;
 	}
 
@@ -79,14 +79,14 @@ public class FocusPlugin extends AbstractUIPlugin {
 	protected ImageRegistry createImageRegistry() {
 		// The registry needs a display. With no default display this throws SWTError instead of
 		// returning a registry without one.
-		Display display = DisplayUtil.getDefaultDisplay();
+		Display display = DisplayUtil.getStandardDisplay();
 		if (display != null) {
 			return new PluginImageRegistry(this, FocusIcons.ICON_DIR, display);
 		}
 		throw new SWTError(SWT.ERROR_THREAD_INVALID_ACCESS);
 	}
 
-	private EditorFocusJob focusListener;
+	private DiagramFocusUpdater focusListener;
 
 	private static FocusPlugin instance;
 

@@ -1,8 +1,8 @@
 package com.velmetia.mylyn.focus2;
 
 import com.velmetia.mylyn.focus.FocusPlugin;
-import com.velmetia.obf.focus.FocusDiagramHelper;
-import com.velmetia.obf.logging.ErrorLog;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.focus.FocusDiagramUtil;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.Command;
@@ -23,7 +23,7 @@ public abstract class AbstractFocusHandler extends AbstractHandler {
 	 * Asks the plugin's focus listener to refresh the active diagram
 	 */
 	protected void refreshDiagram() {
-		FocusPlugin.getInstance().getFocusListener().refresh();
+		FocusPlugin.getInstance().getFocusListener().refocusAll();
 	}
 
 	/**
@@ -54,12 +54,12 @@ public abstract class AbstractFocusHandler extends AbstractHandler {
 	}
 
 	protected void toggleCommandState(final String commandId) {
-		final Command command = FocusDiagramHelper.getCommand(commandId);
+		final Command command = FocusDiagramUtil.getCommand(commandId);
 		// A failed toggle is only logged, so callers still go on to refresh the diagram and combo.
 		try {
 			HandlerUtil.toggleCommandState(command);
 		} catch (final Exception e) {
-			ErrorLog.getLog().error("Failed to toggle command '" + commandId + "'", e);
+			UmlLabLogger.getInstance().log("Failed to toggle command '" + commandId + "'", e);
 		}
 
 	}

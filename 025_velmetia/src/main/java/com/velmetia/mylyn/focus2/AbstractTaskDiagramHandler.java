@@ -1,14 +1,13 @@
 package com.velmetia.mylyn.focus2;
 
 import com.velmetia.mylyn.focus.FocusPlugin;
-import com.velmetia.obf.focus.FocusDiagramHelper;
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.editorutil.DiagramUtil;
-import com.velmetia.obf.selection.ModelSelectionSupport;
-import com.velmetia.obf.modelaccess.ModelAccess;
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.jobs.Computation;
-import com.velmetia.obf.jobs.Jobs;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.context.ContextModelUtil;
+import com.velmetia.obf.focus.FocusDiagramUtil;
+import com.velmetia.obf.ui.DisplayUtil;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -19,6 +18,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.transaction.RunnableWithResult;
 import org.eclipse.mylyn.context.core.ContextCore;
 import org.eclipse.mylyn.context.core.IInteractionContext;
 import org.eclipse.swt.widgets.Display;
@@ -36,10 +36,10 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 		// context check.
 		final SubMonitor subMonitor = SubMonitor.convert(monitor, 151);
 
-		final ModelAccess.Result outcome = ModelAccess.run(new Computation<Package>() {
+		final TransactionUtils.ExecutionResult<Package> outcome = TransactionUtils.executeWithResult(new RunnableWithResult.Impl<Package>() {
 			@Override
-			public Object calculate() {
-				return createPackage();
+			public void run() {
+				setResult(createPackage());
 			}
 
 			public Package createPackage() {
@@ -47,7 +47,7 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 				// then skipped.
 				if (subMonitor.isCanceled())
 					return null;
-				final Package pkg = ModelSelectionSupport.createEmptyPackage();
+				final Package pkg = ContextModelUtil.getContextModel();
 				subMonitor.worked(1);
 				final IProgressMonitor monitor = subMonitor.newChild(50);
 
@@ -59,13 +59,13 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 		}, "Preparing Task-focussed Classdiagram");
 		// Any error raised inside the computation is wrapped in a CoreException, which fails the
 		// job.
-		if (outcome.getError() != null) {
+		if (outcome.getException() != null) {
 			subMonitor.done();
 			throw new CoreException(
-					new Status(Status.ERROR, "com.velmetia.diagrams.classdiagram.mylyn", "Error preparing task-focussed Classdiagram", outcome.getError()));
+					new Status(Status.ERROR, "com.velmetia.diagrams.classdiagram.mylyn", "Error preparing task-focussed Classdiagram", outcome.getException()));
 		}
 
-		Package pkg = (Package) outcome.getResult();
+		Package pkg = outcome.getResult();
 		if (pkg != null) {
 			SubMonitor monitor2 = subMonitor.newChild(100);
 			ensureActiveContext(pkg, monitor2);
@@ -92,7 +92,7 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 			throw new CoreException(
 					new Status(Status.ERROR, "com.velmetia.diagrams.classdiagram.mylyn", "Unable to create context diagram: No task active!"));
 		} else {
-			FocusDiagramHelper.shutdown();
+			FocusDiagramUtil.flushPendingWork();
 		}
 	}
 
@@ -100,14 +100,14 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		final Display display = DisplayUtil.getDisplay();
-		Jobs.Job job = new Jobs.Job(FocusPlugin.getInstance(), "Opening Task-focussed Classdiagram") {
+		final Display display = DisplayUtil.getStandardDisplay();
+		BundleJob.BundleWorkspaceJob job = new BundleJob.BundleWorkspaceJob(FocusPlugin.getInstance(), "Opening Task-focussed Classdiagram") {
 			@Override
 			public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
 				// 102 units: 51 for building the package, 1 for opening the editor and 50 for
 				// focusing.
 				SubMonitor subMonitor = SubMonitor.convert(monitor, 102);
-				final URI uri = FocusDiagramHelper.getActiveContextUri();
+				final URI uri = FocusDiagramUtil.getActiveContextUri();
 				// A CoreException from here fails the job before any editor is opened.
 				buildDiagramPackage(subMonitor.newChild(51), uri);
 				if (subMonitor.isCanceled())
@@ -135,7 +135,7 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 					beforeLayout(editor);
 					// afterLayout is handed to the focus listener as a callback, so the listener
 					// decides when it runs.
-					FocusPlugin.getInstance().getFocusListener().focus(editor, subMonitor.newChild(50), true,
+					FocusPlugin.getInstance().getFocusListener().focusDiagram(editor, subMonitor.newChild(50), true,
 							new Runnable() {
 
 								public void run() {
@@ -161,7 +161,7 @@ public abstract class AbstractTaskDiagramHandler extends AbstractHandler {
 	}
 
 	protected IEditorPart openEditor(final URI uri) {
-		return DiagramUtil.openEditor(new ContextDiagramInput(uri),
+		return DiagramUtils.openEditor(new ContextDiagramInput(uri),
 				"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.mylyn.focus2;
 
-import com.velmetia.obf.input.DiagramInput;
+import com.velmetia.diagram.ui.DiagramEditorInput;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.mylyn.tasks.core.ITask;
@@ -10,7 +10,7 @@ import org.eclipse.ui.IMemento;
 /**
  * The Diagram Input for a Classdiagram that was created for a Mylyn task.
  */
-public class ContextDiagramInput extends DiagramInput {
+public class ContextDiagramInput extends DiagramEditorInput {
 
 	/**
 	 * Maximum length of a title for the diagram.

@@ -1,6 +1,6 @@
 package com.velmetia.mylyn.focus2;
 
-import com.velmetia.obf.creation.DiagramCreator;
+import com.velmetia.obf.umlio.DiagramFileUtil;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -22,7 +22,7 @@ public class CreateClassifierDiagramHandler extends AbstractTaskDiagramHandler {
 		if (monitor.isCanceled())
 			return;
 
-		DiagramCreator.create(ClassifierFactory.eINSTANCE.getDiagramDefinition(), pkg.eResource().getResourceSet(),
+		DiagramFileUtil.addToResource(ClassifierFactory.eINSTANCE.createRealization(), pkg.eResource().getResourceSet(),
 				uri, pkg);
 	}
 }

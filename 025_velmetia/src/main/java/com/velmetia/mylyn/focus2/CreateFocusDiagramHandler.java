@@ -1,11 +1,11 @@
 package com.velmetia.mylyn.focus2;
 
-import com.velmetia.diagrams.DiagramModel;
-import com.velmetia.obf.focus.FocusDiagramHelper;
-import com.velmetia.obf.creation.DiagramCreator;
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.layout.LayoutAlgorithm;
-import com.velmetia.obf.layoututil.LayoutUtil;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.obf.focus.FocusDiagramUtil;
+import com.velmetia.obf.history.CommandHistory;
+import com.velmetia.obf.layout.LayoutRequest;
+import com.velmetia.obf.umlio.DiagramFileUtil;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -22,22 +22,22 @@ public class CreateFocusDiagramHandler extends AbstractTaskDiagramHandler {
 
 		// The package must already belong to a resource; the diagram is created at uri in that
 		// resource set.
-		DiagramCreator.create(ClassifierFactory.eINSTANCE.getDiagramDefinition(), pkg.eResource().getResourceSet(),
+		DiagramFileUtil.addToResource(ClassifierFactory.eINSTANCE.createRealization(), pkg.eResource().getResourceSet(),
 				uri, pkg);
 	}
 
 	@Override
 	protected void afterLayout(DiagramEditor editor) {
-		final DiagramModel diagramModel = editor.getDiagramModel();
+		final DiagramGraph diagramModel = editor.getDiagram();
 		/*
 		 * Assign the package found for the diagram, then lay it out
 		 */
-		Package focussedPackage = FocusDiagramHelper.getPackageForDiagram(diagramModel);
+		Package focussedPackage = FocusDiagramUtil.getFocusedPackage(diagramModel);
 		// The diagram keeps its current package when none is found; the layout is applied in
 		// either case.
 		if (focussedPackage != null)
-			diagramModel.setPackage(focussedPackage);
-		LayoutUtil.applyLayout(editor, new LayoutAlgorithm());
+			diagramModel.setModelElement(focussedPackage);
+		CommandHistory.applyLayout(editor, new LayoutRequest());
 	}
 
 }

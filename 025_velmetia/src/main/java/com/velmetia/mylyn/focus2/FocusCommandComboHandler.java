@@ -1,7 +1,7 @@
 package com.velmetia.mylyn.focus2;
 
 import com.velmetia.mylyn.focus.FocusPlugin;
-import com.velmetia.obf.focus.FocusDiagramHelper;
+import com.velmetia.obf.focus.FocusDiagramUtil;
 
 import java.util.Map;
 
@@ -33,10 +33,10 @@ public class FocusCommandComboHandler extends AbstractFocusHandler implements IE
 		 */
 		IEditorPart activeEditor = HandlerUtil.getActiveEditor(event);
 		// Plain focus is checked first, so if both modes are active only plain focus is toggled.
-		if (FocusDiagramHelper.isToggleActive(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, activeEditor)) {
+		if (FocusDiagramUtil.isCommandToggled(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, activeEditor)) {
 			currentCommandId = ToggleFocusHandler.TOGGLE_FOCUS_COMMAND;
 			toggleCommandState(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND);
-		} else if (FocusDiagramHelper.isToggleActive(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND, activeEditor)) {
+		} else if (FocusDiagramUtil.isCommandToggled(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND, activeEditor)) {
 			currentCommandId = ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND;
 			toggleCommandState(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND);
 		} else {
@@ -58,8 +58,8 @@ public class FocusCommandComboHandler extends AbstractFocusHandler implements IE
 	@Override
 	public void updateElement(UIElement element, Map map) {
 		// A null editor is passed, so no specific editor is named in these checks.
-		boolean isFocus = FocusDiagramHelper.isToggleActive(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, null);
-		boolean isExtendFocus = FocusDiagramHelper.isToggleActive(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND,
+		boolean isFocus = FocusDiagramUtil.isCommandToggled(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, null);
+		boolean isExtendFocus = FocusDiagramUtil.isCommandToggled(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND,
 				null);
 		ImageRegistry imageRegistry = FocusPlugin.getInstance().getImageRegistry();
 		ImageDescriptor icon = null;

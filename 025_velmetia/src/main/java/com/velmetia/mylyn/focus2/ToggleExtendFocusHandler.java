@@ -1,6 +1,6 @@
 package com.velmetia.mylyn.focus2;
 
-import com.velmetia.obf.focus.FocusDiagramHelper;
+import com.velmetia.obf.focus.FocusDiagramUtil;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -23,7 +23,7 @@ public class ToggleExtendFocusHandler extends AbstractFocusHandler {
 		// This command's own state is flipped first; plain focus is then switched off so both
 		// modes are never active together.
 		HandlerUtil.toggleCommandState(event.getCommand());
-		if (FocusDiagramHelper.isToggleActive(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND,
+		if (FocusDiagramUtil.isCommandToggled(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND,
 				HandlerUtil.getActiveEditor(event))) {
 			/*
 			 * Leave plain focus mode if it is active

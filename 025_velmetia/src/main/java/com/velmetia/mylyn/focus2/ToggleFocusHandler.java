@@ -1,6 +1,6 @@
 package com.velmetia.mylyn.focus2;
 
-import com.velmetia.obf.focus.FocusDiagramHelper;
+import com.velmetia.obf.focus.FocusDiagramUtil;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -24,7 +24,7 @@ public class ToggleFocusHandler extends AbstractFocusHandler {
 		// This command's own state is flipped first; Extend Focus is then cleared so the two modes
 		// exclude each other.
 		HandlerUtil.toggleCommandState(event.getCommand());
-		if (FocusDiagramHelper.isExtendFocusActive(null)) {
+		if (FocusDiagramUtil.isExtendFocus(null)) {
 			// Clear Extend Focus if it has been set!
 			toggleCommandState(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND);
 		}

@@ -1,13 +1,12 @@
 package com.velmetia.mylyn.focus;
 
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.editor.EditorLifecycle;
+import com.velmetia.emf.util.BundleJob;
+import com.velmetia.obf.context.ContextModelUtil;
 import com.velmetia.obf.context.DelayedContextListener;
-import com.velmetia.obf.context.ElementResolver;
-import com.velmetia.obf.editor.DiagramEditor;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.util.BundleUtil;
-import com.velmetia.obf.util.ModelUtil;
-import com.velmetia.obf.workbench.DiagramEditors;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -46,7 +45,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
     * Besides context events, this job collects diagram editors reported by the selection listener,
     * so a selection in a focused diagram also triggers a refresh after the delay.
     */
-   private class DiagramFocusJob extends DelayedContextListener.EventJob
+   private class DiagramFocusJob extends DelayedContextListener.BatchingEventJob
    {
       private List<DiagramEditor> pendingEditors;
 
@@ -167,7 +166,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
       @Override
       public boolean shouldSchedule()
       {
-         if (super.shouldSchedule() && BundleUtil.isActive(bundle))
+         if (super.shouldSchedule() && BundleJob.isActive(bundle))
          {
             return true;
          }
@@ -180,7 +179,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
       @Override
       public boolean shouldRun()
       {
-         if (super.shouldSchedule() && BundleUtil.isActive(bundle))
+         if (super.shouldSchedule() && BundleJob.isActive(bundle))
          {
             return true;
          }
@@ -193,7 +192,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
       @Override
       public boolean belongsTo(Object family)
       {
-         if (family == bundle || family == BundleUtil.class)
+         if (family == bundle || family == BundleJob.class)
          {
             return true;
          }
@@ -266,7 +265,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
       List<DiagramEditor> pending;
       // Same lock as the job's handle and run, so the handover of the list cannot interleave with
       // them.
-      synchronized (getJob())
+      synchronized (getHandler())
       {
          pending = pendingEditors;
          pendingEditors = null;
@@ -277,7 +276,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
          @Override
          public void run()
          {
-            List<DiagramEditor> editors = (List<DiagramEditor>) (List<?>) DiagramEditors.getOpenEditors();
+            List<DiagramEditor> editors = EditorLifecycle.getOpenEditors();
             // No open editors means nothing to update.
             if (editors == null)
             {
@@ -305,7 +304,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
                      boolean refresh = false;
                      for (ContextChangeEvent event : events)
                      {
-                        if (!isRelevant(event))
+                        if (!isActiveContextEvent(event))
                         {
                            continue;
                         }
@@ -372,7 +371,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
       {
          refresh = updateElementsFromContext(context, state);
       }
-      Resource resource = ModelUtil.getModelElement(editor.getDiagramRoot()).eResource();
+      Resource resource = editor.getDiagram().getModelElement().eResource();
 
       switch (event.getEventKind())
       {
@@ -400,7 +399,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
                   // An element that lost interest is dropped from the batch and from the state.
                   // This counts as a change only if it resolves in the diagram's resource.
                   changed.remove(element);
-                  Element umlElement = ElementResolver.resolve(
+                  Element umlElement = ContextModelUtil.findElement(
                      element, resource);
                   if (umlElement != null)
                   {
@@ -417,7 +416,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
                if ("uml2".equals(element.getContentType()))
                {
                   changed.remove(element);
-                  Element umlElement = ElementResolver.resolve(element,
+                  Element umlElement = ContextModelUtil.findElement(element,
                      resource);
                   if (umlElement != null)
                   {
@@ -499,7 +498,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
                {
                   if (com.velmetia.obf.focus.FocusDiagramUtil.isFocused((DiagramEditor) part))
                   {
-                     getJob().handle(part);
+                     getHandler().handle(part);
                   }
                }
             }
@@ -511,7 +510,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
     * Makes the base listener run DiagramFocusJob instead of its default job.
     */
    @Override
-   protected DelayedContextListener.AbstractEventJob createJob(Bundle bundle, String name, int delay)
+   protected DelayedContextListener.EventJob createHandler(Bundle bundle, String name, int delay)
    {
       return new DiagramFocusJob(bundle, name, delay);
    }
@@ -522,12 +521,12 @@ public class DiagramFocusUpdater extends DelayedContextListener
     */
    public void refocusAll()
    {
-      List<DiagramEditor> editors = (List<DiagramEditor>) (List<?>) DiagramEditors.getOpenEditors();
+      List<DiagramEditor> editors = EditorLifecycle.getOpenEditors();
 
       for (final DiagramEditor editor : editors)
       {
          BundleWorkbenchJob job = new BundleWorkbenchJob(
-            FocusPlugin.getDefault(), "Changing Diagram Focus")
+            FocusPlugin.getInstance(), "Changing Diagram Focus")
          {
             @Override
             public IStatus runInUIThread(IProgressMonitor monitor)
@@ -574,11 +573,11 @@ public class DiagramFocusUpdater extends DelayedContextListener
       }
       state.reset();
 
-      Diagram diagramState= state.getDiagram();
+      DiagramGraph diagramState= state.getDiagram();
       org.eclipse.emf.ecore.resource.Resource resource = diagramState.getModelElement().eResource();
 
       List<IInteractionElement> elements = context.getInteresting();
-      if (extendFocus && ElementResolver.isExtensible(resource))
+      if (extendFocus && ContextModelUtil.isContextResource(resource))
       {
          SubMonitor rebuildMonitor = subMonitor.newChild(100);
          com.velmetia.obf.focus.FocusDiagramUtil.flushPendingWork();

@@ -1,11 +1,11 @@
 package com.velmetia.mylyn.focus;
 
-import com.velmetia.diagrams.Compartment;
-import com.velmetia.diagrams.CompartmentState;
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.obf.context.ElementResolver;
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.model.DiagramQuery;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.obf.context.ContextModelUtil;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class FocusState
 {
    public static class ElementFocus
    {
-      private ElementInterest focus;
+      private FocusDecoration focus;
 
       private final String contentType;
 
@@ -41,12 +41,12 @@ public class FocusState
       /**
        * Merges with the interest recorded so far, which is null on the first call.
        */
-      public void addFocus(ElementInterest newFocus)
+      public void addFocus(FocusDecoration newFocus)
       {
-         focus = ElementInterest.merge(this.focus, newFocus);
+         focus = FocusDecoration.mergeDecorations(this.focus, newFocus);
       }
 
-      public ElementInterest getFocus()
+      public FocusDecoration getFocus()
       {
          return focus;
       }
@@ -61,7 +61,7 @@ public class FocusState
 
    private final Map<EObject, ElementFocus> elementToState;
 
-   private Map<Compartment, CompartmentState> initialStates;
+   private Map<DiagramObject, VisualStyle> initialStates;
 
    private final DiagramEditor editor;
 
@@ -84,22 +84,22 @@ public class FocusState
       {
          throw new IllegalStateException("Initial contents was initialized already!");
       }
-      initialStates = new HashMap<Compartment, CompartmentState>();
+      initialStates = new HashMap<DiagramObject, VisualStyle>();
 
-      Set<Compartment> compartments = (Set<Compartment>) (Set<?>) DiagramQuery.collect(editor, DiagramQuery.Kind.COMPARTMENTS);
-      for (final Compartment compartment : compartments)
+      Set<DiagramObject> compartments = (Set<DiagramObject>) (Set<?>) DiagramUtils.collectElements(editor, DiagramUtils.ViewMode.ALL);
+      for (final DiagramObject compartment : compartments)
       {
-         CompartmentState oldState= compartment.getState();
+         VisualStyle oldState= compartment.getStyle();
          // The state is copied so later edits to the compartment do not alter the snapshot. A
          // missing state is kept as null.
-         CompartmentState state= (oldState != null)
-               ? (CompartmentState) EcoreUtil.copy(oldState)
+         VisualStyle state= (oldState != null)
+               ? (VisualStyle) EcoreUtil.copy(oldState)
                : null;
          initialStates.put(compartment, state);
       }
    }
 
-   public Map<Compartment, CompartmentState> getInitialStates()
+   public Map<DiagramObject, VisualStyle> getInitialStates()
    {
       return initialStates;
    }
@@ -143,7 +143,7 @@ public class FocusState
       return editor;
    }
 
-   public Diagram getDiagram()
+   public DiagramGraph getDiagram()
    {
       return editor.getDiagram();
    }
@@ -159,7 +159,7 @@ public class FocusState
       {
          EObject object = handleToElement.get(handle);
          String contentType = elementToState.get(object).getContentType();
-         Element element = ElementResolver.resolveHandle(contentType, handle,
+         Element element = ContextModelUtil.findElement(contentType, handle,
                getDiagram().getModelElement().eResource());
          if (element != null)
          {
@@ -200,9 +200,9 @@ public class FocusState
     */
    public Element focusElement(IInteractionElement node)
    {
-      Element element = ElementResolver.resolve(node, getDiagram()
+      Element element = ContextModelUtil.findElement(node, getDiagram()
             .getModelElement().eResource());
-      ElementInterest degreeOfInterest = ElementInterest.of(node);
+      FocusDecoration degreeOfInterest = FocusDecoration.fromElement(node);
 
       getOrCreateState(node, element).addFocus(degreeOfInterest);
 

@@ -1,34 +1,36 @@
 package com.velmetia.obf.focus;
 
-import com.velmetia.diagrams.Diagram;
-import com.velmetia.diagrams.Edge;
-import com.velmetia.diagrams.Node;
-import com.velmetia.diagrams.Shape;
-import com.velmetia.diagrams.ViewInfo;
-import com.velmetia.obf.arrange.ArrangeOptions;
-import com.velmetia.obf.commands.AddElementCommand;
-import com.velmetia.obf.commands.ArrangeCommand;
-import com.velmetia.obf.commands.RefreshLayoutCommand;
-import com.velmetia.obf.commands.StyleCommand;
-import com.velmetia.obf.commands.VisibilityCommand;
-import com.velmetia.obf.display.DisplayUtil;
-import com.velmetia.obf.editor.DiagramEditor;
-import com.velmetia.obf.jobs.LayoutRule;
-import com.velmetia.obf.logging.PluginLog;
-import com.velmetia.obf.queue.WorkQueue;
-import com.velmetia.obf.restore.RestoreViewCommand;
+import com.velmetia.command.InsertIntoDiagramCommand;
+import com.velmetia.command.OperationCommand;
+import com.velmetia.command.RefreshDiagramCommand;
+import com.velmetia.command.LayoutDiagramCommand;
+import com.velmetia.command.SetVisibilityCommand;
+import com.velmetia.commands.ShapeOperation;
+import com.velmetia.diagram.editorutil.DiagramEditorUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagrams.ClassifierNode;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.mylyn.focus.FocusDecoration;
 import com.velmetia.mylyn.focus.FocusState;
 import com.velmetia.mylyn.focus.FocusState.ElementFocus;
-import com.velmetia.obf.state.FocusStyle;
-import com.velmetia.obf.storage.ContextStorage;
-import com.velmetia.obf.style.StyleSupport;
-import com.velmetia.obf.ui.UiJobs;
+import com.velmetia.mylyn.uml.ContextUriHandler;
+import com.velmetia.obf.layout.LayoutRequest;
+import com.velmetia.obf.layoutjob.EditorSchedulingRule;
+import com.velmetia.obf.queue.WorkQueue;
+import com.velmetia.obf.restore.RestoreViewCommand;
+import com.velmetia.obf.saveables.ModelUiRunner;
+import com.velmetia.obf.ui.DisplayUtil;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.view.DiagramUtil;
 import com.velmetia.obf.workbench.EditorLookup;
-import com.velmetia.uml.diagrams.classifier.ClassifierShape;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -82,7 +84,7 @@ public class FocusDiagramUtil {
          */
         @Override
         public void done(IJobChangeEvent event) {
-            if (event.getJob().getRule() instanceof LayoutRule) {
+            if (event.getJob().getRule() instanceof EditorSchedulingRule) {
                 try {
                     // Revealing is posted to the viewer's display thread, because done() is called
                     // on the job's thread.
@@ -96,7 +98,7 @@ public class FocusDiagramUtil {
                         }
                     });
                 } catch (Exception e) {
-                    PluginLog.getDefault().error("Unable to reveal elements", e, new Object[0]);
+                    UmlLabLogger.getInstance().log("Unable to reveal elements", e);
                 } finally {
                     // The listener removes itself after the first layout job completes, even if
                     // revealing failed.
@@ -141,21 +143,21 @@ public class FocusDiagramUtil {
      * @param diagram the diagram to compute focused package for
      * @return the dominant package of the diagram
      */
-    public static Package getFocusedPackage(Diagram diagram) {
+    public static Package getFocusedPackage(DiagramGraph diagram) {
         // Hidden nodes and hidden edges don't count. Edges without view info count as visible.
-        EList<Node> nodes = diagram.getNodes();
-        EList<Edge> edges = diagram.getEdges();
+        EList<DiagramNode> nodes = diagram.getNodes();
+        EList<EdgeElement> edges = diagram.getEdges();
         Set<EObject> elements = new HashSet<EObject>();
-        for (Node node : nodes) {
-            if (!DiagramUtil.isVisible(node)) {
+        for (DiagramNode node : nodes) {
+            if (!DiagramUtils.isShown(node)) {
                 // presentation node which is hidden
                 continue;
             }
             elements.add(node.getModelElement());
         }
 
-        for (Edge edge : edges) {
-            if (edge.getViewInfo() != null && !edge.getViewInfo().isVisible()) {
+        for (EdgeElement edge : edges) {
+            if (edge.getStyle() != null && !edge.getStyle().isVisible()) {
                 // connection edge which is hidden
                 continue;
             }
@@ -253,12 +255,12 @@ public class FocusDiagramUtil {
      *
      * @return the current diagram, or null if there is no active diagram editor
      */
-    public static Diagram getCurrentDiagram() {
-        DiagramEditor editor = EditorLookup.getActiveEditor();
+    public static DiagramGraph getCurrentDiagram() {
+        DiagramEditor editor = DiagramEditorUtil.getActiveDiagramEditor();
         if (editor == null) {
             return null;
         }
-        Diagram diagram = editor.getDiagram();
+        DiagramGraph diagram = editor.getDiagram();
         return diagram;
     }
 
@@ -269,28 +271,28 @@ public class FocusDiagramUtil {
      */
     public static void focusDiagramContents(final FocusState focusState, final boolean unfocusElements,
             final Runnable runnable) {
-        UiJobs.schedule(new Runnable() {
+        ModelUiRunner.runAsJob(new Runnable() {
             @Override
             public void run() {
                 DiagramEditor editor = focusState.getEditor();
-                Diagram diagram = focusState.getDiagram();
+                DiagramGraph diagram = focusState.getDiagram();
                 Collection<Element> focusedElements = focusState.getFocusedElements();
 
                 CompoundCommand command = new CompoundCommand();
                 for (Iterator<Element> it = focusedElements.iterator(); it.hasNext();) {
                     Element element = it.next();
-                    boolean focused = DiagramUtil.containsElement(editor, element, false);
+                    boolean focused = DiagramUtils.isDisplayedInDiagram(editor, element, false);
                     // Absent elements are added only when unfocusElements is set, and only for
                     // non-behavior classifiers.
                     if (!focused && unfocusElements) {
                         if (element instanceof Classifier && !(element instanceof Behavior)) {
-                            command.add(new AddElementCommand(editor, element, true));
+                            command.add(new InsertIntoDiagramCommand(editor, element, true));
                         }
                     } else if (focused) {
                         // Present elements only have a hidden classifier shape made visible again.
-                        ClassifierShape clazz = (ClassifierShape) editor.getViewLookup().findView(element, ClassifierShape.class);
-                        if (clazz != null && !DiagramUtil.isVisible(clazz)) {
-                            command.add(new VisibilityCommand(editor, clazz, false));
+                        ClassifierNode clazz = editor.getLayout().findVisual(element, ClassifierNode.class);
+                        if (clazz != null && !DiagramUtils.isShown(clazz)) {
+                            command.add(new SetVisibilityCommand(editor, clazz, false));
                         }
                     }
                 }
@@ -324,11 +326,11 @@ public class FocusDiagramUtil {
                     }
                 }
 
-                List<Node> nodes = new LinkedList<Node>();
-                List<Node> parents = new LinkedList<Node>();
+                List<DiagramNode> nodes = new LinkedList<DiagramNode>();
+                List<DiagramNode> parents = new LinkedList<DiagramNode>();
                 CompoundCommand updateCommand = new CompoundCommand();
                 for (Object diagramNode : diagram.getNodes()) {
-                    Node node = (Node) diagramNode;
+                    DiagramNode node = (DiagramNode) diagramNode;
                     if (focusedElements.contains(node.getModelElement())) {
                         if (ignore == node) {
                             continue;
@@ -339,30 +341,30 @@ public class FocusDiagramUtil {
                         // focused ones are shown and restyled every time.
                         for (Iterator<?> it = node.eContents().iterator(); it.hasNext(); ) {
                             Object child = it.next();
-                            if (child instanceof Shape) {
-                                Shape shape = (Shape) child;
+                            if (child instanceof DiagramObject) {
+                                DiagramObject shape = (DiagramObject) child;
                                 EObject element = shape.getModelElement();
                                 if (element != null) {
                                     ElementFocus focus = focusState.getElementFocus(element);
                                     if (focus == null) {
                                         // element is not focused, so hide the shape
-                                        if (DiagramUtil.isVisible(shape)) {
-                                            updateCommand.add(new VisibilityCommand(editor, shape, true));
+                                        if (DiagramUtils.isShown(shape)) {
+                                            updateCommand.add(new SetVisibilityCommand(editor, shape, true));
                                             // Only visibility changes mark the node as changed.
                                             // Style commands alone do not.
                                             updateToFocused = true;
                                         }
                                     } else {
-                                        if (!DiagramUtil.isShown(shape, false)) {
-                                            updateCommand.add(new VisibilityCommand(editor, shape, false));
+                                        if (!DiagramUtils.isShownOrNull(shape, false)) {
+                                            updateCommand.add(new SetVisibilityCommand(editor, shape, false));
                                             updateToFocused = true;
                                         }
 
-                                        FocusStyle style = focus.getFocus();
-                                        updateCommand.add(new StyleCommand(editor, new StyleSupport.StyleValue(editor, shape,
-                                                16, style.getColor())));
-                                        updateCommand.add(new StyleCommand(editor, new StyleSupport.StyleValue(editor, shape,
-                                                0, style.isBold())));
+                                        FocusDecoration style = focus.getFocus();
+                                        updateCommand.add(new OperationCommand(editor, new ShapeOperation(new ShapeOperation.Parameters(editor,
+                                                Collections.singletonList(shape), Collections.<Integer, Object>singletonMap(16, style.getColor())))));
+                                        updateCommand.add(new OperationCommand(editor, new ShapeOperation(new ShapeOperation.Parameters(editor,
+                                                Collections.singletonList(shape), Collections.<Integer, Object>singletonMap(0, style.isLandmark2())))));
                                     }
                                 }
                             } else {
@@ -372,8 +374,7 @@ public class FocusDiagramUtil {
 
                         // Nested nodes (with a container) are never arranged themselves. Top-level
                         // focused nodes always are.
-                        ViewInfo cp = node.getViewInfo();
-                        if (cp != null && cp.getContainer() != null) {
+                        if (!(node.eContainer() instanceof DiagramGraph)) {
                             // nested nodes only get their connections re-arranged, and only when their contents changed
                             if (updateToFocused) {
                                 parents.add(node);
@@ -383,7 +384,7 @@ public class FocusDiagramUtil {
                         }
                     } else {
                         // node is not included in context, so hide
-                        updateCommand.add(new VisibilityCommand(editor, node, true));
+                        updateCommand.add(new SetVisibilityCommand(editor, node, true));
                     }
                 }
 
@@ -391,12 +392,12 @@ public class FocusDiagramUtil {
                 try {
                     // Refresh is off during the batch and is always turned back on. A failure is
                     // logged and the layout steps still run.
-                    editor.setRefreshEnabled(false);
+                    editor.setSelectionEnabled(false);
                     executeCommand(editor, updateCommand, true);
                 } catch (Exception ex) {
-                    PluginLog.getDefault().error("Unable to focus editor correctly", ex, new Object[0]);
+                    UmlLabLogger.getInstance().log("Unable to focus editor correctly", ex);
                 } finally {
-                    editor.setRefreshEnabled(true);
+                    editor.setSelectionEnabled(true);
                 }
 
                 CompoundCommand layoutCommand = new CompoundCommand();
@@ -404,9 +405,9 @@ public class FocusDiagramUtil {
                     List<GraphicalEditPart> parts = EditorLookup.getEditParts(nodes);
                     // Top-level nodes are arranged as parts. For changed nested nodes, only their
                     // connections are passed on.
-                    ArrangeOptions state = new ArrangeOptions(true, false);
-                    state.setParts(parts);
-                    layoutCommand.add(new ArrangeCommand(editor, state));
+                    LayoutRequest state = new LayoutRequest(true, false);
+                    state.setEditParts(parts);
+                    layoutCommand.add(new LayoutDiagramCommand(editor, state));
 
                     // Reveal is registered only when top-level nodes are arranged. It fires when
                     // the next layout job finishes.
@@ -419,14 +420,14 @@ public class FocusDiagramUtil {
                     List<GraphicalEditPart> parts = EditorLookup.getEditParts(parents);
                     // A linked set drops connections shared by two changed nodes and keeps a
                     // stable order.
-                    Set<Object> connections = new LinkedHashSet<Object>();
+                    Set<GraphicalEditPart> connections = new LinkedHashSet<GraphicalEditPart>();
                     for (GraphicalEditPart part : parts) {
                         connections.addAll(part.getSourceConnections());
                         connections.addAll(part.getTargetConnections());
                     }
-                    ArrangeOptions state = new ArrangeOptions(false, true);
-                    state.setParts(connections);
-                    layoutCommand.add(new ArrangeCommand(editor, state));
+                    LayoutRequest state = new LayoutRequest(false, true);
+                    state.setConnections(connections);
+                    layoutCommand.add(new LayoutDiagramCommand(editor, state));
                 }
 
                 // An empty compound command cannot execute, so nothing is run when no node needs
@@ -445,16 +446,16 @@ public class FocusDiagramUtil {
     }
 
     public static void applyFocusFilter(final FocusState focusState) {
-        UiJobs.schedule(new Runnable() {
+        ModelUiRunner.runAsJob(new Runnable() {
             @Override
             public void run() {
-                DiagramEditor editor = DiagramUtil.getEditor(focusState.getDiagram());
-                Map<Shape, ViewInfo> initialStates = focusState.getInitialStates();
+                DiagramEditor editor = DiagramUtils.getEditorForDiagram(focusState.getDiagram());
+                Map<DiagramObject, VisualStyle> initialStates = focusState.getInitialStates();
 
                 CompoundCommand command = new CompoundCommand();
                 // Only shapes with a recorded initial state are restored. Others keep their
                 // current state.
-                for (Shape shape : (Set<Shape>) (Set<?>) DiagramUtil.getViews(editor, DiagramUtil.Filter.SHAPES)) {
+                for (DiagramObject shape : DiagramUtils.collectElements(editor, DiagramUtils.ViewMode.ALL)) {
                     if (initialStates.containsKey(shape)) {
                         command.add(new RestoreViewCommand(editor, shape, initialStates.get(shape)));
                     }
@@ -522,7 +523,7 @@ public class FocusDiagramUtil {
         CommandStack stack = (CommandStack) diagramEditor.getAdapter(CommandStack.class);
 
         if (relayout) {
-            org.eclipse.gef.commands.Command layoutCommand = new RefreshLayoutCommand(
+            org.eclipse.gef.commands.Command layoutCommand = new RefreshDiagramCommand(
                     diagramEditor);
             // Chaining makes the refresh layout part of the same stack entry as the change, so a
             // single undo reverts both.
@@ -543,7 +544,7 @@ public class FocusDiagramUtil {
         if (part != null) {
             URI uri = (URI) AdapterUtil.adapt(part.getEditorInput(), URI.class);
             if (uri != null) {
-                return ContextStorage.isContextFile(uri);
+                return ContextUriHandler.isSchemeUri(uri);
             }
         }
 
@@ -564,6 +565,6 @@ public class FocusDiagramUtil {
         }
 
         // The URI is returned whether or not the file exists.
-        return ContextStorage.getContextFile(ac, new String[] {FocusDiagramUtil.CONTEXT_FILE_NAME});
+        return ContextUriHandler.getContextUri(ac, new String[] {FocusDiagramUtil.CONTEXT_FILE_NAME});
     }
 }

@@ -1,8 +1,9 @@
 package com.velmetia.obf.mylyn.tester;
 
 import com.velmetia.obf.focus.FocusDiagramUtil;
-import com.velmetia.obf.modeling.ModelManager;
-import com.velmetia.obf.storage.ContextStorage;
+import com.velmetia.mylyn.uml.ContextUriHandler;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 import com.velmetia.obf.util.AdapterUtil;
 
 import org.eclipse.core.expressions.PropertyTester;
@@ -90,8 +91,8 @@ public class ContextDiagramTester extends PropertyTester {
     private URI getContextDiagramUri(ITask task) {
         // The file location is computed for every task. It counts only if the shared resource
         // set's URI converter reports that it exists.
-        URI uri = ContextStorage.getContextFile(task, new String[] {FocusDiagramUtil.CONTEXT_FILE_NAME});
-        URIConverter converter = ModelManager.getDefault().getResourceSet().getURIConverter();
+        URI uri = ContextUriHandler.getElementUri(task, new String[] {FocusDiagramUtil.CONTEXT_FILE_NAME});
+        URIConverter converter = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getURIConverter();
         if (converter.exists(uri, null)) {
             return uri;
         }
