@@ -1,6 +1,7 @@
 /*
  * Stand-in for Mylyn 3 tasks UI (not served): the repository manager, with the Trac connector, and the task activity manager, which
- * activates the context of the active task.
+ * activates the context of the active task and tells the activation listeners added to it and, when the platform runs, those
+ * contributed to org.eclipse.mylyn.tasks.core.taskActivationListeners.
  */
 package org.eclipse.mylyn.tasks.ui;
 
@@ -11,6 +12,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.mylyn.context.core.ContextCore;
 import org.eclipse.mylyn.internal.trac.core.TracRepositoryConnector;
 import org.eclipse.mylyn.tasks.core.AbstractRepositoryConnector;
@@ -76,11 +80,29 @@ public final class TasksUi {
 
 		private ITask activeTask;
 
+		private boolean listenersRead;
+
+		private synchronized void readContributedListeners() {
+			if (listenersRead || !Platform.isRunning()) {
+				return;
+			}
+			listenersRead = true;
+			for (IConfigurationElement element : Platform.getExtensionRegistry()
+					.getConfigurationElementsFor("org.eclipse.mylyn.tasks.core.taskActivationListeners")) {
+				try {
+					listeners.add((ITaskActivationListener) element.createExecutableExtension("class"));
+				} catch (CoreException e) {
+					Platform.getLog(TasksUi.class).log(e.getStatus());
+				}
+			}
+		}
+
 		public synchronized ITask getActiveTask() {
 			return activeTask;
 		}
 
 		public void activateTask(ITask task) {
+			readContributedListeners();
 			ITask previous = getActiveTask();
 			if (previous != null) {
 				deactivateTask(previous);

@@ -1,0 +1,120 @@
+package com.velmetia.mylyn.focus2.probe;
+
+import com.velmetia.mylyn.focus.FocusDecoration;
+import com.velmetia.mylyn.focus.FocusPlugin;
+import com.velmetia.mylyn.focus2.FocusCommandComboHandler;
+import com.velmetia.mylyn.focus2.ToggleExtendFocusHandler;
+import com.velmetia.mylyn.focus2.ToggleFocusHandler;
+import com.velmetia.obf.context.ContextModelUtil;
+import com.velmetia.obf.focus.FocusDiagramUtil;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.mylyn.context.core.AbstractContextStructureBridge;
+import org.eclipse.mylyn.context.core.ContextCore;
+import org.eclipse.mylyn.context.core.IInteractionElement;
+import org.eclipse.mylyn.internal.tasks.core.TaskTask;
+import org.eclipse.mylyn.monitor.core.InteractionEvent;
+import org.eclipse.mylyn.tasks.ui.TasksUi;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.uml2.uml.NamedElement;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by FocusToggleIT: it activates a task, records the
+ * user's interest in two classes of a model that the program loaded (one of them a landmark), lists
+ * what the task's context focuses in that model, and runs the focus commands as the diagram
+ * editor's toolbar does, noting after each which mode is on. It writes the lines, then "done", to
+ * the file that the setting focus.probe.out names.
+ */
+public class FocusProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+
+	@Override
+	public void start(BundleContext context) {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.asyncExec(this::run);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void run() {
+		try {
+			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			for (Shell shell : window.getDisplay().getShells())
+				if (shell != window && shell.isVisible())
+					shell.close();
+			lines.add("updater " + (FocusPlugin.getInstance().getFocusListener() != null));
+			Resource model = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet()
+					.getResource(URI.createFileURI(System.getProperty("focus.probe.model")), true);
+			TasksUi.getTaskActivityManager().activateTask(new TaskTask("local", "local", "7"));
+			lines.add("updater " + (FocusPlugin.getInstance().getFocusListener() != null));
+
+			AbstractContextStructureBridge bridge = ContextCore.getStructureBridge("uml2");
+			record(InteractionEvent.Kind.SELECTION, bridge.getHandleIdentifier(find(model, "Order")), 1f);
+			record(InteractionEvent.Kind.MANIPULATION, bridge.getHandleIdentifier(find(model, "Item")), 100f);
+			List<String> focused = new ArrayList<>();
+			for (IInteractionElement element : ContextCore.getContextManager().getActiveContext().getInteresting()) {
+				NamedElement resolved = (NamedElement) ContextModelUtil.findElement(element, model);
+				if (resolved != null)
+					focused.add("focused " + resolved.getName() + (FocusDecoration.fromElement(element).isLandmark2() ? " landmark" : ""));
+			}
+			focused.sort(null);
+			lines.addAll(focused);
+
+			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+			mode("start");
+			handlers.executeCommand(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, null);
+			mode("focus");
+			handlers.executeCommand(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND, null);
+			mode("extend");
+			handlers.executeCommand(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, null);
+			mode("focus");
+			handlers.executeCommand(FocusCommandComboHandler.COMBO_COMMAND_ID, null);
+			mode("combo");
+			handlers.executeCommand(FocusCommandComboHandler.COMBO_COMMAND_ID, null);
+			mode("combo");
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+		}
+		lines.add("done");
+		try {
+			Files.write(Paths.get(System.getProperty("focus.probe.out")), lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void mode(String after) {
+		lines.add(after + ": focus " + FocusDiagramUtil.isCommandToggled(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, null)
+				+ ", extend " + FocusDiagramUtil.isExtendFocus(null) + ", focused " + FocusDiagramUtil.isFocused(null));
+	}
+
+	private static void record(InteractionEvent.Kind kind, String handle, float interest) {
+		ContextCore.getContextManager().processInteractionEvent(new InteractionEvent(kind, "uml2", handle, "probe", interest));
+	}
+
+	private static EObject find(Resource model, String name) {
+		for (EObject object : (Iterable<EObject>) model::getAllContents)
+			if (object instanceof NamedElement && name.equals(((NamedElement) object).getName()))
+				return object;
+		throw new IllegalStateException("no " + name);
+	}
+}
