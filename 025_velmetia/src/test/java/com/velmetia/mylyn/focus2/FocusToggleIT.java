@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program (under Xvfb when no display is set), installs FocusProbe from the OSGi
  * console and checks what it found: the focus updater starts with the first task activation, the
  * task's context focuses the classes the user worked on in the loaded model (the manipulated one
- * as a landmark), and the focus commands switch plain and extended focus, which exclude each other.
+ * as a landmark), the focus commands switch plain and extended focus, which exclude each other, and
+ * the create command makes the task's context diagram of the task's context model.
  */
 class FocusToggleIT {
 
@@ -31,7 +32,7 @@ class FocusToggleIT {
 	Path tmp;
 
 	@Test
-	void taskContextIsFocusedAndTheFocusModesToggle() throws Exception {
+	void taskContextIsFocusedFocusModesToggleAndTheContextDiagramIsCreated() throws Exception {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"), StandardCopyOption.REPLACE_EXISTING);
@@ -77,7 +78,9 @@ class FocusToggleIT {
 				"extend: focus false, extend true, focused true",
 				"focus: focus true, extend false, focused true",
 				"combo: focus false, extend false, focused false",
-				"combo: focus true, extend false, focused true", "done", ""), result, read(output));
+				"combo: focus true, extend false, focused true",
+				// the class diagram editor that would show it does not build yet
+				"create 0", "diagram context.umlcd of Mylyn Task Context Model", "done", ""), result, read(output));
 	}
 
 	/**

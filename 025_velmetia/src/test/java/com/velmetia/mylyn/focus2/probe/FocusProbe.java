@@ -1,5 +1,6 @@
 package com.velmetia.mylyn.focus2.probe;
 
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.mylyn.focus.FocusDecoration;
 import com.velmetia.mylyn.focus.FocusPlugin;
 import com.velmetia.mylyn.focus2.FocusCommandComboHandler;
@@ -15,6 +16,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -35,9 +40,10 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by FocusToggleIT: it activates a task, records the
  * user's interest in two classes of a model that the program loaded (one of them a landmark), lists
- * what the task's context focuses in that model, and runs the focus commands as the diagram
- * editor's toolbar does, noting after each which mode is on. It writes the lines, then "done", to
- * the file that the setting focus.probe.out names.
+ * what the task's context focuses in that model, runs the focus commands as the diagram editor's
+ * toolbar does, noting after each which mode is on, and then the command that creates the task's
+ * context diagram. It writes the lines, then "done", to the file that the setting focus.probe.out
+ * names.
  */
 public class FocusProbe implements BundleActivator {
 
@@ -45,8 +51,7 @@ public class FocusProbe implements BundleActivator {
 
 	@Override
 	public void start(BundleContext context) {
-		Display display = PlatformUI.getWorkbench().getDisplay();
-		display.asyncExec(this::run);
+		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
 	}
 
 	@Override
@@ -89,11 +94,45 @@ public class FocusProbe implements BundleActivator {
 			mode("combo");
 			handlers.executeCommand(FocusCommandComboHandler.COMBO_COMMAND_ID, null);
 			mode("combo");
+
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					if (event.getJob().getName().equals("Opening Task-focussed Classdiagram")) {
+						Job.getJobManager().removeJobChangeListener(this);
+						display.asyncExec(() -> diagram(event.getResult()));
+					}
+				}
+			});
+			handlers.executeCommand("com.velmetia.diagrams.classdiagram.mylyn.createFocusDiagram", null);
 		} catch (Throwable t) {
-			lines.add("failed: " + t);
-			for (StackTraceElement e : t.getStackTrace())
-				lines.add("  at " + e);
+			failed(t);
+			finish();
 		}
+	}
+
+	/** The task's context diagram that the create command made: its package, where it is stored. */
+	private void diagram(IStatus status) {
+		try {
+			lines.add("create " + status.getSeverity());
+			URI uri = FocusDiagramUtil.getActiveContextUri();
+			Resource resource = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getResource(uri, false);
+			DiagramGraph diagram = (DiagramGraph) resource.getContents().get(0);
+			lines.add("diagram " + uri.lastSegment() + " of " + ((NamedElement) diagram.getModelElement()).getName());
+		} catch (Throwable t) {
+			failed(t);
+		}
+		finish();
+	}
+
+	private void failed(Throwable t) {
+		lines.add("failed: " + t);
+		for (StackTraceElement e : t.getStackTrace())
+			lines.add("  at " + e);
+	}
+
+	private void finish() {
 		lines.add("done");
 		try {
 			Files.write(Paths.get(System.getProperty("focus.probe.out")), lines);
