@@ -21,9 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program (under Xvfb when no display is set), installs FocusProbe from the OSGi
- * console and checks what it found: the focus updater starts with the first task activation, the
- * task's context focuses the classes the user worked on in the loaded model (the manipulated one
- * as a landmark), the focus commands switch plain and extended focus, which exclude each other, and
+ * console and checks what it found: the focus updater and the selection monitor start with the
+ * first task activation, the task's context focuses the classes the user worked on in the loaded
+ * model (the one marked as a landmark in bold), the focus commands switch plain and extended focus, which exclude each other, and
  * the create command makes the task's context diagram of the task's context model.
  */
 class FocusToggleIT {

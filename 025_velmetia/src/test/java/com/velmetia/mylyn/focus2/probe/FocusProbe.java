@@ -23,11 +23,14 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.mylyn.context.core.AbstractContextStructureBridge;
 import org.eclipse.mylyn.context.core.ContextCore;
 import org.eclipse.mylyn.context.core.IInteractionElement;
 import org.eclipse.mylyn.internal.tasks.core.TaskTask;
 import org.eclipse.mylyn.monitor.core.InteractionEvent;
+import org.eclipse.mylyn.monitor.ui.AbstractUserInteractionMonitor;
+import org.eclipse.mylyn.monitor.ui.MonitorUi;
 import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -38,12 +41,11 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Installed into the running desktop program by FocusToggleIT: it activates a task, records the
- * user's interest in two classes of a model that the program loaded (one of them a landmark), lists
- * what the task's context focuses in that model, runs the focus commands as the diagram editor's
- * toolbar does, noting after each which mode is on, and then the command that creates the task's
- * context diagram. It writes the lines, then "done", to the file that the setting focus.probe.out
- * names.
+ * Installed into the running desktop program by FocusToggleIT: it activates a task, selects a
+ * class of a model that the program loaded and marks another as a landmark, lists what the task's
+ * context focuses in that model, runs the focus commands as the diagram editor's toolbar does,
+ * noting after each which mode is on, and then the command that creates the task's context
+ * diagram. It writes the lines, then "done", to the file that the setting focus.probe.out names.
  */
 public class FocusProbe implements BundleActivator {
 
@@ -71,7 +73,9 @@ public class FocusProbe implements BundleActivator {
 			lines.add("updater " + (FocusPlugin.getInstance().getFocusListener() != null));
 
 			AbstractContextStructureBridge bridge = ContextCore.getStructureBridge("uml2");
-			record(InteractionEvent.Kind.SELECTION, bridge.getHandleIdentifier(find(model, "Order")), 1f);
+			// the user selects Order: the selection monitors that the task activation installed hear it
+			for (AbstractUserInteractionMonitor monitor : MonitorUi.getSelectionMonitors())
+				monitor.selectionChanged(null, new StructuredSelection(find(model, "Order")));
 			record(InteractionEvent.Kind.MANIPULATION, bridge.getHandleIdentifier(find(model, "Item")), 100f);
 			List<String> focused = new ArrayList<>();
 			for (IInteractionElement element : ContextCore.getContextManager().getActiveContext().getInteresting()) {
