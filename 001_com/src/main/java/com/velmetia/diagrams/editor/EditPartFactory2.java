@@ -3,7 +3,7 @@ package com.velmetia.diagrams.editor;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.FreeformContainerEditPart;
 import com.velmetia.diagrams.editparts.RectangleNameEditPart;
-import com.velmetia.obf.model.DiagramModel;
+import com.velmetia.shapes.impl.RectangleVisualImpl;
 import com.velmetia.obf.reconnect.EditPartReconnectListener;
 import com.velmetia.logging.UmlLabLogger;
 
@@ -89,7 +89,7 @@ public class EditPartFactory2 {
 	/**
 	 * A second registration for the same element class replaces the first mapper.
 	 */
-	protected void registerMapping(final Class<? extends DiagramObject> diagramElementClass,
+	protected void register(final Class<? extends DiagramObject> diagramElementClass,
 			final Class<? extends EditPart> editPartClass) {
 		mappers.put(diagramElementClass, new ConstantEditPartMapper(editPartClass));
 	}
@@ -106,7 +106,7 @@ public class EditPartFactory2 {
 	 */
 	public EditPartFactory2() {
 		loadListeners();
-		registerMapping(DiagramModel.class, RectangleNameEditPart.class);
+		register(RectangleVisualImpl.class, RectangleNameEditPart.class);
 
 
 
@@ -131,9 +131,9 @@ public class EditPartFactory2 {
 			UnsupportedOperationException exception = new UnsupportedOperationException(new StringBuilder("Unable to insert Element <")
 					.append(input).append("> because no EditPart can be produced.").toString());
 			exception.fillInStackTrace();
-			Logger
+			UmlLabLogger
 					.getInstance()
-					.logError(EditorMessages.DiagramsEditPartFactory_1 + input.getClass().getName(),
+					.log(EditorMessages.DiagramsEditPartFactory_1 + input.getClass().getName(),
 							exception);
 			// The placeholder never reaches the listeners, unlike parts built from a mapping.
 			return new FreeformContainerEditPart(input);
@@ -189,7 +189,7 @@ public class EditPartFactory2 {
 	private void notifyListeners(final EditPart newEditPart, final EditPart oldEditPart, final Object inputModel) {
 		// Notified in list order: extension listeners first, then those added through addListener.
 		for (EditPartReconnectListener listener : editPartFactoryListeners) {
-			listener.editPartCreated(newEditPart, oldEditPart, inputModel);
+			listener.onReconnect(newEditPart, oldEditPart, inputModel);
 		}
 	}
 
