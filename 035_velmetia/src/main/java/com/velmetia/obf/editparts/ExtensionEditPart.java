@@ -13,14 +13,14 @@ import org.eclipse.uml2.uml.Extension;
 import com.velmetia.obf.delete.DeleteAssociationCommand;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
+import com.velmetia.uml.diagrams.classifier.Generalization2;
 
 /**
  * Directed, selectable connection for a UML Extension, drawn with a black-filled arrowhead at the
  * target end.
  */
 public class ExtensionEditPart extends BaseConnectionEditPart {
-	protected PolylineConnection createConnection() {
+	protected PolylineConnection createConnectionFigure() {
 		PolylineConnection connection = new PolylineConnection();
 		PointList pl = new PointList();
 		pl.addPoint(0, 0);
@@ -44,13 +44,13 @@ public class ExtensionEditPart extends BaseConnectionEditPart {
 		return ExtensionEditPart.class;
 	}
 
-	protected ClassifierConnection getExtensionModel() {
-		return (ClassifierConnection) getModel();
+	protected Generalization2 getExtensionModel() {
+		return (Generalization2) getModel();
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
 		// Assumes the semantic element is an Extension. A null element gives no command.
-		Extension extension = (Extension) getSemanticElement();
+		Extension extension = (Extension) getUmlElement();
 		if (extension == null) {
 			return null;
 		}
@@ -58,7 +58,7 @@ public class ExtensionEditPart extends BaseConnectionEditPart {
 	}
 
 	@Override
-	public boolean isSelectableConnection() {
+	public boolean isRoutable() {
 		return true;
 	}
 }

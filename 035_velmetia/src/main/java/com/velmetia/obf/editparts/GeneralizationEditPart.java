@@ -6,15 +6,16 @@ import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.util.ConnectionDecorator;
+import com.velmetia.diagram.ui.LineConnectionStyler;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.uml.diagrams.classifier.GeneralizationConnection;
+import com.velmetia.uml.diagrams.classifier.Dependency;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.PolygonDecoration;
 import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.gef.commands.Command;
-import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editparts.ZoomListener;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.gef.requests.GroupRequest;
@@ -28,7 +29,7 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 	private PolygonDecoration arrowDecoration;
 	private ZoomListener zoomListener;
 
-	protected PolylineConnection createConnection() {
+	protected PolylineConnection createConnectionFigure() {
 		PolylineConnection connection = new PolylineConnection();
 
 		this.arrowDecoration = new PolygonDecoration();
@@ -60,10 +61,10 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 				public void zoomChanged(double zoom) {
 					// The decorator is re-applied on every zoom change because the dash lengths
 					// depend on the zoom.
-					connectionDecorator.apply(
+					styleUpdater.applyStyles(
 							GeneralizationEditPart.this,
 							GeneralizationEditPart.this
-									.getDecorationContext());
+									.getConnectionFigure2());
 				}
 			};
 		}
@@ -71,20 +72,20 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 		super.activate();
 	}
 
-	protected ConnectionDecorator createDashStyleProvider() {
-		return new ConnectionDecorator() {
-			protected int getLineWidth(VisualStyle context) {
+	protected LineConnectionStyler createStyleUpdater() {
+		return new LineConnectionStyler() {
+			protected int resolveLineStyle(VisualStyle context) {
 				return GeneralizationEditPart.this
-						.getGeneralizationModel().isDashed() ? 6 : 1;
+						.getGeneralizationModel().isSubstitutable() ? 6 : 1;
 			}
 
 			@Override
-			protected float[] getDashPattern(
-					AbstractConnectionEditPart connectionPart,
-					PolylineConnection connection,
+			protected float[] lineDashPattern(
+					GraphicalEditPart connectionPart,
+					IFigure connection,
 					VisualStyle decorationContext) {
 				if (GeneralizationEditPart.this
-						.getGeneralizationModel().isDashed()) {
+						.getGeneralizationModel().isSubstitutable()) {
 					float zoom = (float) ((ZoomManager) GeneralizationEditPart.this
 							.getViewer().getProperty(
 									ZoomManager.class.toString()))
@@ -108,12 +109,12 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 		super.deactivate();
 	}
 
-	public GeneralizationConnection getGeneralizationModel() {
-		return (GeneralizationConnection) getModel();
+	public Dependency getGeneralizationModel() {
+		return (Dependency) getModel();
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
-		Element element = getSemanticElement();
+		Element element = getUmlElement();
 		if (element == null) {
 			return null;
 		}
@@ -121,7 +122,7 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 	}
 
 	@Override
-	public boolean isSelectableConnection() {
+	public boolean isRoutable() {
 		return true;
 	}
 }
