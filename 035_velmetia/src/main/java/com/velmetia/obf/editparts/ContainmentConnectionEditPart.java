@@ -12,9 +12,9 @@ import com.velmetia.diagrams.ContainmentConnection;
 import com.velmetia.obf.delete.DeleteContainmentCommand;
 import com.velmetia.obf.decorations.ContainmentDecoration;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.parts.AbstractLinkEditPart;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 
-public class ContainmentConnectionEditPart extends AbstractLinkEditPart {
+public class ContainmentConnectionEditPart extends BaseConnectionEditPart {
 	private PolylineConnection connection;
 	private ContainmentDecoration containmentDecoration;
 

@@ -1,12 +1,12 @@
 package com.velmetia.obf.editparts;
 
-import com.velmetia.diagrams.ConnectionAppearance;
-import com.velmetia.diagrams.DependencyModel;
+import com.velmetia.diagrams.VisualStyle;
+import com.velmetia.diagrams.Dependency;
 import com.velmetia.diagram.locators.OffsetConnectionLocator;
-import com.velmetia.obf.diagramutil.DashPatternProvider;
+import com.velmetia.diagram.ui.LineConnectionStyler;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
-import com.velmetia.obf.parts.AbstractLinkEditPart;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.DelegatingLayout;
@@ -16,12 +16,13 @@ import org.eclipse.draw2d.PolylineDecoration;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
-import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editpolicies.AbstractEditPolicy;
 import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.uml2.uml.Element;
 
-public class DependencyEditPart extends AbstractLinkEditPart {
+public class DependencyEditPart extends BaseConnectionEditPart {
 	/**
 	 * Alternating lengths: 10 drawn, 6 skipped.
 	 */
@@ -47,16 +48,16 @@ public class DependencyEditPart extends AbstractLinkEditPart {
 		return true;
 	}
 
-	protected DashPatternProvider createDashPatternProvider() {
-		return new DashPatternProvider() {
-			protected int getLineStyle(ConnectionAppearance appearance) {
+	protected LineConnectionStyler createStyleUpdater() {
+		return new LineConnectionStyler() {
+			protected int resolveLineStyle(VisualStyle appearance) {
 				// 6 is the custom line style, which is what makes the dash pattern below take
 				// effect.
 				return 6;
 			}
 
 			@Override
-			protected float[] getDashPattern(AbstractConnectionEditPart part, PolylineConnection connection, ConnectionAppearance appearance) {
+			protected float[] lineDashPattern(GraphicalEditPart part, IFigure connection, VisualStyle appearance) {
 				return DependencyEditPart.DASH_PATTERN;
 			}
 		};
@@ -76,8 +77,8 @@ public class DependencyEditPart extends AbstractLinkEditPart {
 		return stereotypeLabel;
 	}
 
-	public DependencyModel getDependency() {
-		return (DependencyModel) getModel();
+	public Dependency getDependency() {
+		return (Dependency) getModel();
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
@@ -127,7 +128,6 @@ public class DependencyEditPart extends AbstractLinkEditPart {
 		return DependencyEditPart.class;
 	}
 
-	@Override
 	public boolean isExplorable() {
 		return true;
 	}
