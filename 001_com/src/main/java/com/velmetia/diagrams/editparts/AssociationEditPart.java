@@ -61,7 +61,7 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 		super.createEditPolicies();
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy() {
 			@Override
-			protected Command createCommand(String text, Request request) {
+			protected Command createNameCommand(String text, Request request) {
 				return new SetNameCommand(DiagramUtils.getEditorOf(AssociationEditPart.this), getLinkModel(), text);
 			}
 		});
@@ -149,8 +149,8 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 	protected void addModelAdapters() {
 		super.addModelAdapters();
 		// Both ends are observed because their navigability and arrow kind drive the decorations.
-		getModelAdapter().observe(getLinkModel().getOwnerLink());
-		getModelAdapter().observe(getLinkModel().getTypeLink());
+		getModelAdapter().attachTo(getLinkModel().getOwnerLink());
+		getModelAdapter().attachTo(getLinkModel().getTypeLink());
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.delete.DeleteAssociationCommand;
-import com.velmetia.obf.parts.BaseEdgeEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
@@ -13,7 +12,7 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.uml2.uml.Association;
 
 public class AssociationEditPart
-    extends BaseEdgeEditPart {
+    extends com.velmetia.diagrams.editparts.AssociationEditPart {
 
     /**
      * @return AssociationEndPair
@@ -47,8 +46,8 @@ public class AssociationEditPart
         boolean result = false;
 
         if (end != null) {
-            result = (end.getProperty() != null)
-            && (!end.getProperty().getQualifiers().isEmpty());
+            result = (end.getAssociationOwner() != null)
+            && (!end.getAssociationOwner().getQualifiers().isEmpty());
         }
 
         return result;
@@ -56,7 +55,7 @@ public class AssociationEditPart
 
     public Command createDeleteCommand(GroupRequest request) {
         // Get the association
-        AssociationEndPair prop = (AssociationEndPair) getUmlElement();
+        Association prop = (Association) getUmlElement();
         // No UML association attached, so there is nothing to delete and no command is returned.
         if (prop == null) {
             return null;
