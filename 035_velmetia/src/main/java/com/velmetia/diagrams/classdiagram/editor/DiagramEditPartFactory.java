@@ -1,44 +1,44 @@
 package com.velmetia.diagrams.classdiagram.editor;
 
-import com.velmetia.obf.classmodel.AssociationEndModel;
-import com.velmetia.obf.classmodel.AssociationModel;
-import com.velmetia.obf.classmodel.AttributeModel;
-import com.velmetia.obf.classmodel.ClassDiagramModel;
-import com.velmetia.obf.classmodel.ClassModel;
+import com.velmetia.uml.diagrams.classifier.impl.QualifierImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ConnectorImpl;
+import com.velmetia.uml.diagrams.classifier.impl.AttributeImpl;
+import com.velmetia.uml.diagrams.classifier.impl.InterfaceImpl2;
+import com.velmetia.uml.diagrams.classifier.impl.InterfaceImpl;
 import com.velmetia.obf.classmodel.ClassifierCompartmentModel;
-import com.velmetia.obf.classmodel.ClassifierSubcompartmentModel;
+import com.velmetia.uml.diagrams.classifier.impl.NamespaceImpl;
 import com.velmetia.obf.classmodel.ClassifierTemplateParameterModel;
 import com.velmetia.obf.classmodel.ComponentModel;
 import com.velmetia.obf.classmodel.DataTypeModel;
-import com.velmetia.obf.classmodel.DiagramElementModel;
+import com.velmetia.uml.diagrams.classifier.impl.ComponentImpl;
 import com.velmetia.obf.classmodel.DiagramNodeModel;
-import com.velmetia.obf.classmodel.ExtendedClassifierModel;
-import com.velmetia.obf.classmodel.ExtensionModel;
-import com.velmetia.obf.classmodel.GeneralizationModel;
-import com.velmetia.obf.classmodel.NamedElementModel;
-import com.velmetia.obf.classmodel.OperationModel;
-import com.velmetia.obf.classmodel.PackageModel;
-import com.velmetia.obf.classmodel.ParameterModel;
-import com.velmetia.obf.classmodel.QualifiersModel;
-import com.velmetia.obf.classmodel.TemplateBindingModel;
-import com.velmetia.obf.classmodel.TemplateParameterModel;
-import com.velmetia.obf.classmodel.TemplateParameterSubstitutionModel;
-import com.velmetia.obf.classmodel.TemplateSignatureModel;
-import com.velmetia.obf.diagrammodel.AnchoredElementModel;
+import com.velmetia.uml.diagrams.classifier.impl.ExtensibleImpl;
+import com.velmetia.uml.diagrams.classifier.impl.DiagramImpl;
+import com.velmetia.uml.diagrams.classifier.impl.DependencyImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ClassifierImpl;
+import com.velmetia.uml.diagrams.classifier.impl.OperationImpl2;
+import com.velmetia.uml.diagrams.classifier.impl.PackageImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ParameterImpl;
+import com.velmetia.uml.diagrams.classifier.impl.PackageImpl2;
+import com.velmetia.uml.diagrams.classifier.impl.TemplateBindingImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ConstrainedElementImpl;
+import com.velmetia.uml.diagrams.classifier.impl.TemplateParameterImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ConstraintImpl;
+import com.velmetia.diagrams.impl.AssociationEndImpl;
 import com.velmetia.obf.diagrammodel.ChildModel;
-import com.velmetia.obf.diagrammodel.DependencyModel;
-import com.velmetia.obf.diagrammodel.DiagramLabelModel;
-import com.velmetia.obf.diagrammodel.DiagramLinkModel;
-import com.velmetia.obf.diagrammodel.DiagramShapeModel;
-import com.velmetia.obf.diagrammodel.DirectedConnectionModel;
-import com.velmetia.obf.diagrammodel.UsageConnectionModel;
+import com.velmetia.diagrams.impl.PortImpl;
+import com.velmetia.diagrams.impl.TextLabelImpl;
+import com.velmetia.diagrams.impl.EdgeImpl;
+import com.velmetia.diagrams.impl.TextElementImpl;
+import com.velmetia.diagrams.impl.Generalization2Impl;
+import com.velmetia.diagrams.impl.LifelineImpl;
 import com.velmetia.obf.diagramparts.AnchorHostEditPart;
 import com.velmetia.obf.diagramparts.AnchoredElementEditPart;
 import com.velmetia.obf.diagramparts.ChildEditPart;
-import com.velmetia.obf.diagramparts.DiagramLabelEditPart;
-import com.velmetia.obf.diagramparts.DiagramLinkEditPart;
-import com.velmetia.obf.diagramparts.DiagramShapeEditPart;
-import com.velmetia.obf.editor.AbstractEditPartFactory;
+import com.velmetia.diagrams.editparts.NamedEditPart;
+import com.velmetia.diagrams.editparts.CommentConnectionEditPart;
+import com.velmetia.diagrams.editparts.CommentEditPart;
+import com.velmetia.diagrams.editor.EditPartFactory2;
 import com.velmetia.obf.editparts.AssociationEditPart;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
 import com.velmetia.obf.editparts.AttributeEditPart;
@@ -52,7 +52,7 @@ import com.velmetia.obf.editparts.DataTypeEditPart;
 import com.velmetia.obf.editparts.DependencyEditPart;
 import com.velmetia.obf.editparts.DiagramElementEditPart;
 import com.velmetia.obf.editparts.DiagramNodeEditPart;
-import com.velmetia.obf.editparts.DirectedConnectionEditPart;
+import com.velmetia.obf.editparts.ContainmentConnectionEditPart;
 import com.velmetia.obf.editparts.ExtendedClassifierEditPart;
 import com.velmetia.obf.editparts.ExtensionEditPart;
 import com.velmetia.obf.editparts.GeneralizationEditPart;
@@ -64,7 +64,7 @@ import com.velmetia.obf.editparts.PartitionEditPart;
 import com.velmetia.obf.editparts.QualifiersEditPart;
 import com.velmetia.obf.editparts.TemplateBindingEditPart;
 import com.velmetia.obf.editparts.TemplateParameterEditPart;
-import com.velmetia.obf.editparts.TemplateParameterEditPart2;
+import com.velmetia.obf.editparts.ClassifierTemplateParameterEditPart;
 import com.velmetia.obf.editparts.TemplateParameterSubstitutionEditPart;
 import com.velmetia.obf.editparts.TemplateSignatureEditPart;
 import com.velmetia.obf.editparts.UsageConnectionEditPart;
@@ -79,7 +79,7 @@ import org.eclipse.gef.EditPartFactory;
  */
 
 public class DiagramEditPartFactory 
-	extends AbstractEditPartFactory 
+	extends EditPartFactory2 
 	implements EditPartFactory
 {
     /**
@@ -89,56 +89,57 @@ public class DiagramEditPartFactory
      */
     public DiagramEditPartFactory()
     {
-        register( AssociationModel.class, AssociationEditPart.class );
-        register( UsageConnectionModel.class, UsageConnectionEditPart.class );
-        register( DependencyModel.class, DependencyEditPart.class );
+        register( ConnectorImpl.class, AssociationEditPart.class );
+        register( LifelineImpl.class, UsageConnectionEditPart.class );
+        register( PortImpl.class, DependencyEditPart.class );
         register( ClassifierCompartmentModel.class, ClassifierCompartmentEditPart.class );
         // ClassifierTemplateParameterModel uses TemplateParameterEditPart2, while
         // TemplateParameterModel further down uses TemplateParameterEditPart. Changing either pair
         // does not carry over to the other.
-        register( ClassifierTemplateParameterModel.class, TemplateParameterEditPart2.class );
-        register( ClassModel.class, ClassEditPart.class );
-		register( DiagramLinkModel.class, DiagramLinkEditPart.class );
-		register( DiagramShapeModel.class, DiagramShapeEditPart.class );
-		register( DirectedConnectionModel.class, DirectedConnectionEditPart.class );
-		register( NamedElementModel.class, NamedElementEditPart.class );
+        register( ClassifierTemplateParameterModel.class, ClassifierTemplateParameterEditPart.class );
+        register( InterfaceImpl.class, ClassEditPart.class );
+		register( EdgeImpl.class, CommentConnectionEditPart.class );
+		register( TextElementImpl.class, CommentEditPart.class );
+		register( Generalization2Impl.class, ContainmentConnectionEditPart.class );
+		register( ClassifierImpl.class, NamedElementEditPart.class );
 		// Subcompartments use ClassifierCompartmentEditPart2, a different edit part from the
 		// ClassifierCompartmentEditPart that compartments get above.
-		register( ClassifierSubcompartmentModel.class, ClassifierCompartmentEditPart2.class );
-		register( ExtensionModel.class, ExtensionEditPart.class );
-		register( GeneralizationModel.class, GeneralizationEditPart.class );
-		register( ClassDiagramModel.class, ClassDiagramEditPart.class );
+		register( NamespaceImpl.class, ClassifierCompartmentEditPart2.class );
+		register( DiagramImpl.class, ExtensionEditPart.class );
+		register( DependencyImpl.class, GeneralizationEditPart.class );
+		register( InterfaceImpl2.class, ClassDiagramEditPart.class );
 		register( DataTypeModel.class, DataTypeEditPart.class );
         register( ChildModel.class, ChildEditPart.class );
-        register( OperationModel.class, OperationEditPart.class );
+        register( OperationImpl2.class, OperationEditPart.class );
 		register( DiagramNodeModel.class, DiagramNodeEditPart.class );
-		register( DiagramElementModel.class, DiagramElementEditPart.class );
-		register( PackageModel.class, PackageEditPart.class );
-		register( ParameterModel.class, ParameterEditPart.class );
-		register( QualifiersModel.class, QualifiersEditPart.class );
-		register( AssociationEndModel.class, AssociationEndEditPart.class );
-		register( TemplateSignatureModel.class, TemplateSignatureEditPart.class );
-		register( TemplateParameterModel.class, TemplateParameterEditPart.class );
-		register( TemplateBindingModel.class, TemplateBindingEditPart.class );
-		register( TemplateParameterSubstitutionModel.class, TemplateParameterSubstitutionEditPart.class );
+		register( ComponentImpl.class, DiagramElementEditPart.class );
+		register( PackageImpl.class, PackageEditPart.class );
+		register( ParameterImpl.class, ParameterEditPart.class );
+		register( PackageImpl2.class, QualifiersEditPart.class );
+		register( QualifierImpl.class, AssociationEndEditPart.class );
+		register( ConstraintImpl.class, TemplateSignatureEditPart.class );
+		register( ConstrainedElementImpl.class, TemplateParameterEditPart.class );
+		register( TemplateBindingImpl.class, TemplateBindingEditPart.class );
+		register( TemplateParameterImpl.class, TemplateParameterSubstitutionEditPart.class );
 		// Partitions and their lanes share one edit part class.
 		register( PartitionModel.class, PartitionEditPart.class );
 		register( PartitionLaneModel.class, PartitionEditPart.class );
-		register( DiagramLabelModel.class, DiagramLabelEditPart.class );
-		register( ExtendedClassifierModel.class, ExtendedClassifierEditPart.class );
+		register( TextLabelImpl.class, NamedEditPart.class );
+		register( ExtensibleImpl.class, ExtendedClassifierEditPart.class );
 		register( ComponentModel.class, ComponentEditPart.class );
         
-		// These two entries go into registrations directly because each EditPartRegistration also
-		// carries an array of parent edit part classes, which register does not take.
-		// AnchoredElementModel is tied to AssociationEditPart and AnchorHostEditPart.
-		registrations.put( AnchoredElementModel.class,
-			new EditPartRegistration( this, AnchoredElementEditPart.class,
-				new Class[]{ AssociationEditPart.class, AnchorHostEditPart.class }));
+		// These two entries go into mappers directly because each PairEditPartMapper also
+		// carries parent and child edit part classes in pairs, which register does not take.
+		// A connection label (AssociationEndImpl) gets AnchorHostEditPart below an AssociationEditPart,
+		// AnchoredElementEditPart elsewhere.
+		mappers.put( AssociationEndImpl.class,
+			new PairEditPartMapper( AnchoredElementEditPart.class,
+				AssociationEditPart.class, AnchorHostEditPart.class ));
 				
-		// AttributeModel is tied to QualifiersEditPart and AttributeOwnerEditPart as the parent
-		// edit part classes of its AttributeEditPart.
-		registrations.put( AttributeModel.class,
-			new EditPartRegistration( this, AttributeEditPart.class,
-				new Class[]{ QualifiersEditPart.class, AttributeOwnerEditPart.class }));
+		// An attribute (AttributeImpl) gets AttributeOwnerEditPart below a QualifiersEditPart,
+		// AttributeEditPart elsewhere.
+		mappers.put( AttributeImpl.class,
+			new PairEditPartMapper( AttributeEditPart.class,
+				QualifiersEditPart.class, AttributeOwnerEditPart.class ));
     }
 }
