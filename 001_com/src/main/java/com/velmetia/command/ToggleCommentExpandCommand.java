@@ -61,8 +61,8 @@ public class ToggleCommentExpandCommand extends EditorCommand {
                 	values.remove(style);
 					style.removeYou();
 					
-					commentPart.getToggleLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
-					commentPart.getToggleLabel().setVisible(false);
+					commentPart.getCommentLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
+					commentPart.getCommentLabel().setVisible(false);
 				}
 				
 				// Detaching here makes later style changes go unnoticed until the comment is
@@ -133,7 +133,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 			// The current size is saved before resizing, because collapsing restores this height.
 			state.setArrowPattern(oldStyle.getArrowPattern());
 			this.resizeComment(model, commentPart, realHeight);
-			commentPart.getToggleLabel().setText(EditorMessages.ToggleCommentExpandCommand_2);
+			commentPart.getCommentLabel().setText(EditorMessages.ToggleCommentExpandCommand_2);
 			
 			// The adapter is installed after the resize, so the resize's own change to the style
 			// does not reach it.
@@ -141,7 +141,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 			// we add an adapter on the style so that a change of it resets the expand state
 			ToggleCommentExpandCommand.installAdapter(model, oldStyle, commentPart);
 		} else {
-			commentPart.getToggleLabel().setVisible(false);	
+			commentPart.getCommentLabel().setVisible(false);	
 		}
 	}
 
@@ -168,10 +168,10 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		// Clearing the stored size keeps a later expand from restoring a stale height.
 		state.setArrowPattern(null);
 		state.setCollapsed(true);
-		commentPart.getToggleLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
-		commentPart.getToggleLabel().setVisible(false);	
-		commentPart.updateContent();
-		commentPart.updateLayout();
+		commentPart.getCommentLabel().setText(EditorMessages.ToggleCommentExpandCommand_0);
+		commentPart.getCommentLabel().setVisible(false);	
+		commentPart.invalidate();
+		commentPart.revalidate();
 	}
 
 	// --------------------------------------------------------------------------------------------

@@ -69,15 +69,15 @@ public class ConnectionLabelEditPart extends NamedEditPart implements ReferenceP
 			// up the change.
 			if (constraint instanceof PointLocator) {
 				PointLocator currentWirelocator = (PointLocator) constraint;
-				currentWirelocator.setOffset(DiagramUtils.normalizePoint(mergedStyle.getArrowStyle()));
+				currentWirelocator.setOffset(DiagramUtils.toPrecisionPoint(mergedStyle.getArrowStyle()));
 				setLayoutConstraint(this, getFigure(), currentWirelocator);
 			} else if (constraint instanceof FixedPointLocator) {
 				FixedPointLocator currentlocator = (FixedPointLocator) constraint;
-				currentlocator.setLocation(DiagramUtils.normalizePoint(mergedStyle.getArrowStyle()));
+				currentlocator.setLocation(DiagramUtils.toPrecisionPoint(mergedStyle.getArrowStyle()));
 				setLayoutConstraint(this, getFigure(), currentlocator);
 			}
 		}
-		TooltipUpdater.updateTooltips(DiagramUtils.getEditorOf(this), getConnectionModel(), labelFigure);
+		TooltipUpdater.updateStereotypeTooltip(DiagramUtils.getEditorOf(this), getConnectionModel(), labelFigure);
 	}
 
 	@Override

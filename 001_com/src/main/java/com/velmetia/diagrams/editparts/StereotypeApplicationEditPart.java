@@ -3,7 +3,7 @@ package com.velmetia.diagrams.editparts;
 import com.velmetia.diagrams.NamedAttribute;
 import com.velmetia.commands.delete.UnapplyStereotypeCommand;
 import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
-import com.velmetia.obf.figures.StereotypeApplicationFigure;
+import com.velmetia.obf.figures.NameLabelFigure;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.IFigure;
@@ -19,7 +19,7 @@ import org.eclipse.gmf.runtime.gef.ui.internal.tools.DelegatingDragEditPartsTrac
 public class StereotypeApplicationEditPart extends AbstractModelElementEditPart {
 	@Override
 	protected IFigure createContentFigure() {
-		return new StereotypeApplicationFigure(this);
+		return new NameLabelFigure(this);
 	}
 
 	protected NamedAttribute getStereotypeApplication() {
@@ -58,14 +58,14 @@ public class StereotypeApplicationEditPart extends AbstractModelElementEditPart 
 		getNameLabel().setText(getStereotypeApplication().getName());
 	}
 
-	private StereotypeApplicationFigure getNameFigure() {
-		return (StereotypeApplicationFigure)getContentFigure();
+	private NameLabelFigure getStereotypeFigure() {
+		return (NameLabelFigure)getContentPane2();
 	}
 
 	@Override
 	public Label getNameLabel() {
 		// The label lives in the content figure, so this works only after createContentFigure has
 		// run.
-		return getNameFigure().getNameLabel();
+		return getStereotypeFigure().getNameLabel();
 	}
 }
