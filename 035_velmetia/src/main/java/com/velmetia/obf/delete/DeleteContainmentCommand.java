@@ -1,6 +1,6 @@
 package com.velmetia.obf.delete;
 
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.logging.UmlLabLogger;
@@ -15,9 +15,9 @@ import org.eclipse.uml2.uml.Classifier;
  */
 public class DeleteContainmentCommand extends EditorCommand
 {
-  private final ContainmentConnection containment;
+  private final Generalization2 containment;
 
-  public DeleteContainmentCommand(DiagramEditor x, ContainmentConnection containment)
+  public DeleteContainmentCommand(DiagramEditor x, Generalization2 containment)
   {
     super(Messages.DeleteContainmentCommand_0, x);
     this.containment = containment;
@@ -28,8 +28,8 @@ public class DeleteContainmentCommand extends EditorCommand
   {
     // Both ends are resolved to model elements. Any pairing other than package–package,
     // package–classifier or classifier–classifier is only logged, and the model is left unchanged.
-    Object source = getModel().resolveElement(containment.getSource());
-    Object target = getModel().resolveElement(containment.getTarget());
+    Object source = getContext().getElementFor(containment.getEnclosingItem());
+    Object target = getContext().getElementFor(containment.getContainedItem());
     if (source instanceof org.eclipse.uml2.uml.Package && target instanceof org.eclipse.uml2.uml.Package)
     {
       ((org.eclipse.uml2.uml.Package) target).setNestingPackage(ClassifierUtil.getRootPackage((org.eclipse.uml2.uml.Package) source));

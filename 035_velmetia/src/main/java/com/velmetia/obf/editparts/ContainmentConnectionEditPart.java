@@ -8,19 +8,19 @@ import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.GroupRequest;
 
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.obf.delete.DeleteContainmentCommand;
-import com.velmetia.obf.decorations.ContainmentDecoration;
+import com.velmetia.obf.decorations.InterfaceSymbolFigure;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 
 public class ContainmentConnectionEditPart extends BaseConnectionEditPart {
 	private PolylineConnection connection;
-	private ContainmentDecoration containmentDecoration;
+	private InterfaceSymbolFigure containmentDecoration;
 
 	protected PolylineConnection createConnectionFigure() {
-		containmentDecoration = new ContainmentDecoration();
-		containmentDecoration.setFilled(true);
+		containmentDecoration = new InterfaceSymbolFigure();
+		containmentDecoration.setFill(true);
 		connection = new PolylineConnection();
 		// Alignment 3 is the target end, but getLocation below computes the point itself.
 		connection.add(containmentDecoration, new ConnectionLocator(connection, 3) {
@@ -48,11 +48,11 @@ public class ContainmentConnectionEditPart extends BaseConnectionEditPart {
 	}
 
 	public Object getConnectionType() {
-		return ContainmentEditPart.class;
+		return ContainmentConnectionEditPart.class;
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
 		return new DeleteContainmentCommand(DiagramUtils.getEditorOf(this),
-				(ContainmentConnection) getModel());
+				(Generalization2) getModel());
 	}
 }
