@@ -3,7 +3,7 @@ package com.velmetia.obf.adapters;
 import com.velmetia.obf.adapters.NamedElementList;
 import com.velmetia.obf.editparts.AssociationRoleEditPart;
 import com.velmetia.obf.editparts.QualifiersEditPart;
-import com.velmetia.obf.editparts.TemplateParameterEditPart2;
+import com.velmetia.obf.editparts.ClassifierTemplateParameterEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.core.runtime.IAdapterFactory;
@@ -81,10 +81,10 @@ public class ClassifierAdapterFactory implements IAdapterFactory
 			// its model parameter.
 			if (adapterType == TemplateSignature.class)
 			{
-				if (adaptableObject instanceof TemplateParameterEditPart2)
+				if (adaptableObject instanceof ClassifierTemplateParameterEditPart)
 				{
-					TemplateParameterEditPart2 templateParameterEditPart 
-										= (TemplateParameterEditPart2) adaptableObject;
+					ClassifierTemplateParameterEditPart templateParameterEditPart 
+										= (ClassifierTemplateParameterEditPart) adaptableObject;
 					TemplateParameter parameter = (TemplateParameter) templateParameterEditPart
 							.getModelElement();
 					return parameter.getSignature();

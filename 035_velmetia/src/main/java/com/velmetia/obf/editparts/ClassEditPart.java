@@ -2,7 +2,7 @@ package com.velmetia.obf.editparts;
 
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.obf.delete.DeleteMetaclassCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editpolicies.ConnectionPaletteEditPolicy;
@@ -10,7 +10,7 @@ import com.velmetia.diagrams.classdiagram.figures.ClassNodeFigure;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
+import com.velmetia.uml.diagrams.classifier.Generalization2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -63,13 +63,13 @@ public class ClassEditPart extends ClassifierEditPart {
 	
 
 	@Override
-	public List<ConnectionModel> getModelTargetConnections() {
-		List<ConnectionModel> targetConnections = super.getModelTargetConnections();
+	public List<EdgeElement> getModelTargetConnections() {
+		List<EdgeElement> targetConnections = super.getModelTargetConnections();
 		
 		for(Iterator it = getClassifier().getIncomingConnections().iterator(); it.hasNext();) {
-			ClassifierConnection connection = (ClassifierConnection)it.next();
+			Generalization2 connection = (Generalization2)it.next();
 			// An incoming connection is added only when both it and its source are visible.
-			if(DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getSource())) {
+			if(DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getExtension())) {
 				targetConnections.add(connection);
 			}
 		}

@@ -15,8 +15,8 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.jface.viewers.TextCellEditor;
 
 import com.velmetia.diagrams.CompartmentKind;
-import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.diagrams.DiagramChild;
 import com.velmetia.obf.adapters.ChildPartTypes;
 import com.velmetia.obf.adapters.CompartmentPartTypes;
@@ -154,7 +154,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	public List<ConnectionModel> getModelSourceConnections() {
+	public List<EdgeElement> getModelSourceConnections() {
 		// The superclass list is copied, so the additions below never change the superclass's own
 		// list.
 		List list = new ArrayList<>(super.getModelSourceConnections());
@@ -162,12 +162,12 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		for (Iterator iterator = classifier.getGeneralizations().iterator(); iterator.hasNext();) {
 			Dependency generalization = (Dependency) iterator.next();
 			// A generalization is included only when both it and its general classifier are shown.
-			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getGeneral())) {
+			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getSupplier())) {
 				list.add(generalization);
 			}
 		}
-		ContainmentConnection ownerConnection = classifier.getOwnerConnection();
-		if (ownerConnection != null && DiagramUtils.isShown(ownerConnection) && DiagramUtils.isShown(ownerConnection.getOwner())) {
+		Generalization2 ownerConnection = classifier.getContainment();
+		if (ownerConnection != null && DiagramUtils.isShown(ownerConnection) && DiagramUtils.isShown(ownerConnection.getEnclosingItem())) {
 			list.add(ownerConnection);
 		}
 		// Template bindings are added without an isShown check, unlike the other connection kinds.
@@ -185,22 +185,22 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	public List<ConnectionModel> getModelTargetConnections() {
+	public List<EdgeElement> getModelTargetConnections() {
 		Classifier2 classifier = getClassifier();
 		List modelTargetConnections = super.getModelTargetConnections();
-		for (Iterator iterator = classifier.getSpecializations().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = classifier.getRedefinedClassifiers().iterator(); iterator.hasNext();) {
 			Dependency generalization = (Dependency) iterator.next();
-			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getSpecific())) {
+			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getClient())) {
 				modelTargetConnections.add(generalization);
 			}
 		}
-		for (Iterator iterator1 = classifier.getNestedConnections().iterator(); iterator1.hasNext();) {
-			ContainmentConnection connection = (ContainmentConnection) iterator1.next();
-			if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getNested())) {
+		for (Iterator iterator1 = classifier.getContainments().iterator(); iterator1.hasNext();) {
+			Generalization2 connection = (Generalization2) iterator1.next();
+			if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getContainedItem())) {
 				modelTargetConnections.add(connection);
 			}
 		}
-		for (Iterator iterator2 = classifier.getIncomingTemplateBindings().iterator(); iterator2.hasNext();) {
+		for (Iterator iterator2 = classifier.getTemplateBindingsList().iterator(); iterator2.hasNext();) {
 			TemplateBinding2 binding = (TemplateBinding2) iterator2.next();
 			modelTargetConnections.add(binding);
 		}
@@ -213,14 +213,14 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		// classifiers, then the template signature.
 		List modelChildren = super.getModelChildren();
 		Classifier2 classifier = getClassifier();
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAttributes());
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOperations());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedAttributes());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedOperations());
 		DiagramUtils.addContainedElements(modelChildren, classifier);
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getNestedClassifiers());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAllParents());
 		// The signature is a child, but addChildVisual puts its figure on the decoration layer,
 		// not in a pane.
-		if (classifier.getTemplateSignature() != null) {
-			modelChildren.add(classifier.getTemplateSignature());
+		if (classifier.getOwningPackage() != null) {
+			modelChildren.add(classifier.getOwningPackage());
 		}
 		return modelChildren;
 	}
@@ -230,14 +230,14 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		super.refreshRelated();
 		// AssociationEndPair ends on both sides are refreshed with this classifier; null ends are
 		// skipped.
-		for (Iterator iterator = getClassifier().getSourceAssociations().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = getClassifier().getAssociationEnds().iterator(); iterator.hasNext();) {
 			AssociationEndPair association = (AssociationEndPair) iterator.next();
 			AssociationEnd end = association.getSourceEnd();
 			if (end != null) {
 				getRefreshManager().refresh(end);
 			}
 		}
-		for (Iterator iterator1 = getClassifier().getTargetAssociations().iterator(); iterator1.hasNext();) {
+		for (Iterator iterator1 = getClassifier().getInheritedMembers().iterator(); iterator1.hasNext();) {
 			AssociationEndPair association = (AssociationEndPair) iterator1.next();
 			AssociationEnd end = association.getTargetEnd();
 			if (end != null) {
@@ -284,7 +284,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	public List<? extends DiagramChild> getVisibleCompartmentElements(CompartmentKind kind) {
 		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
 			List list = new LinkedList<>();
-			for (Iterator iterator = getClassifier().getAttributes().iterator(); iterator.hasNext();) {
+			for (Iterator iterator = getClassifier().getOwnedAttributes().iterator(); iterator.hasNext();) {
 				Property2 attribute = (Property2) iterator.next();
 				if (attribute.isDisplayedAsAttribute()) {
 					list.add(attribute);
@@ -293,7 +293,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 			return list;
 		}
 		if (CompartmentKind.OPERATIONS.equals(kind)) {
-			return Collections.unmodifiableList(getClassifier().getOperations());
+			return Collections.unmodifiableList(getClassifier().getOwnedOperations());
 		}
 		return Collections.emptyList();
 	}
@@ -305,9 +305,9 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	public List<? extends DiagramChild> getCompartmentElements(CompartmentKind kind, boolean filtered) {
 		List list = null;
 		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
-			list = getClassifier().getAttributes();
+			list = getClassifier().getOwnedAttributes();
 		} else if (CompartmentKind.OPERATIONS.equals(kind)) {
-			list = getClassifier().getOperations();
+			list = getClassifier().getOwnedOperations();
 		}
 		if (list != null) {
 			List result = new ArrayList<>(list.size());

@@ -2,12 +2,12 @@ package com.velmetia.obf.editparts;
 
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.classdiagram.figures.StereotypedNodeFigure;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
-import com.velmetia.uml.diagrams.classifier.ExtensibleClassifierModel;
+import com.velmetia.uml.diagrams.classifier.Generalization2;
+import com.velmetia.uml.diagrams.classifier.Extension2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,10 +22,10 @@ public class ExtendedClassifierEditPart
     }
 
     /**
-     * @return ExtensibleClassifierModel
+     * @return Extension2
      */
-    protected ExtensibleClassifierModel getExtendedModel() {
-        return (ExtensibleClassifierModel) getModel();
+    protected Extension2 getExtendedModel() {
+        return (Extension2) getModel();
     }
 
     /**
@@ -33,19 +33,19 @@ public class ExtendedClassifierEditPart
      * @return List of connections
      */
     @Override
-    public List<ConnectionModel> getModelSourceConnections() {
+    public List<EdgeElement> getModelSourceConnections() {
         // Get the source connections
-        List<ConnectionModel> result = new ArrayList<>(super.getModelSourceConnections());
+        List<EdgeElement> result = new ArrayList<>(super.getModelSourceConnections());
         // The base list is copied so adding extensions never modifies the list returned by the
         // superclass. Extensions follow the base connections.
         for (Iterator i = getExtendedModel().getExtensions().iterator(); i.hasNext();) {
             // Get the extension
-            ClassifierConnection extension = (ClassifierConnection) i.next();
+            Generalization2 extension = (Generalization2) i.next();
 
             // If both ends of the extension are contained within this
             // diagram then add it.
             if (DiagramUtils.isShown(extension)
-                    && DiagramUtils.isShown(extension.getTargetModel())) {
+                    && DiagramUtils.isShown(extension.getGeneral())) {
                 result.add(extension);
             }
         }

@@ -2,8 +2,8 @@ package com.velmetia.obf.editparts;
 
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.obf.base.BaseContainerEditPart;
 import com.velmetia.obf.base.DefaultEditPartFigureFactory;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
@@ -176,15 +176,15 @@ public class PackageEditPart extends BaseContainerEditPart
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public List<ConnectionModel> getModelSourceConnections()
+	public List<EdgeElement> getModelSourceConnections()
 	{
 		final Package packageModel = (Package) getModel();
 		// Starts from super's connections and adds the containment link to the container, outgoing
 		// imports and outgoing merges. Each is added only when both it and its far end are
 		// visible.
-		List<ConnectionModel> result = super.getModelSourceConnections();
+		List<EdgeElement> result = super.getModelSourceConnections();
 
-		ContainmentConnection con = packageModel.getContainerConnection();
+		Generalization2 con = packageModel.getContainerConnection();
 		if (con != null
 				&& DiagramUtils.isShown(con) 
 				&& DiagramUtils.isShown(con.getTarget()))
@@ -219,17 +219,17 @@ public class PackageEditPart extends BaseContainerEditPart
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public List<ConnectionModel> getModelTargetConnections()
+	public List<EdgeElement> getModelTargetConnections()
 	{
 		Package packageModel = (Package) getModel();
 		// Mirrors getModelSourceConnections for incoming links. Each is kept only when both it and
 		// its source package are visible.
-		List<ConnectionModel> result = super.getModelTargetConnections();
+		List<EdgeElement> result = super.getModelTargetConnections();
 
-		Iterator<ContainmentConnection> containmentIter = packageModel.getContainedConnections().iterator();
+		Iterator<Generalization2> containmentIter = packageModel.getContainedConnections().iterator();
 		for (; containmentIter.hasNext();)
 		{
-			ContainmentConnection con = containmentIter.next();
+			Generalization2 con = containmentIter.next();
 			if (DiagramUtils.isShown(con)
 					&& DiagramUtils.isShown(con.getSource()))
 			{
