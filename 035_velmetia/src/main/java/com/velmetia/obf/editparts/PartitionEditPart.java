@@ -23,8 +23,8 @@ import org.eclipse.gef.requests.LocationRequest;
 import org.eclipse.swt.graphics.Color;
 
 import com.velmetia.diagrams.DiagramRelation;
-import com.velmetia.diagrams.ink.InkDrawing;
-import com.velmetia.diagrams.ink.InkStroke;
+import com.velmetia.diagrams.ink.InkGroup;
+import com.velmetia.diagrams.ink.InkPart;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.baseparts.BaseShapeEditPart;
 import com.velmetia.obf.deletecommands.DeleteDrawingCommand;
@@ -84,7 +84,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	private void addPolylines() {
 		for (Iterator iterator = getPartsModel().getParts().iterator(); iterator
 				.hasNext();) {
-			InkStroke next = (InkStroke) iterator.next();
+			InkPart next = (InkPart) iterator.next();
 			// A stroke with fewer than two points has no segment and is skipped. The figure can
 			// therefore hold fewer children than the model has strokes.
 			if (next.getPoints().size() > 1) {
@@ -126,8 +126,8 @@ public class PartitionEditPart extends BaseShapeEditPart {
 		}
 	}
 	
-	private InkDrawing getPartsModel() {
-		return (InkDrawing) getModel();
+	private InkGroup getPartsModel() {
+		return (InkGroup) getModel();
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	}
 	
 	public Command createDeleteCommand(GroupRequest request) {
-		// Always returns a command, because the model itself is the InkDrawing being deleted.
+		// Always returns a command, because the model itself is the InkGroup being deleted.
 		return new DeleteDrawingCommand(DiagramUtils.getEditorOf(this),
 				getPartsModel(), "Delete drawing");
 	}

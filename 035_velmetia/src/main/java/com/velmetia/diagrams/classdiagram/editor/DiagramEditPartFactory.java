@@ -68,8 +68,8 @@ import com.velmetia.obf.editparts.ClassifierTemplateParameterEditPart;
 import com.velmetia.obf.editparts.TemplateParameterSubstitutionEditPart;
 import com.velmetia.obf.editparts.TemplateSignatureEditPart;
 import com.velmetia.obf.editparts.UsageConnectionEditPart;
-import com.velmetia.obf.partition.PartitionLaneModel;
-import com.velmetia.obf.partition.PartitionModel;
+import com.velmetia.obf.io.InkAssociation;
+import com.velmetia.obf.io.InkText;
 
 import org.eclipse.gef.EditPartFactory;
 
@@ -121,9 +121,9 @@ public class DiagramEditPartFactory
 		register( ConstrainedElementImpl.class, TemplateParameterEditPart.class );
 		register( TemplateBindingImpl.class, TemplateBindingEditPart.class );
 		register( TemplateParameterImpl.class, TemplateParameterSubstitutionEditPart.class );
-		// Partitions and their lanes share one edit part class.
-		register( PartitionModel.class, PartitionEditPart.class );
-		register( PartitionLaneModel.class, PartitionEditPart.class );
+		// Both kinds of ink drawing (handwriting and gesture) share one edit part class.
+		register( InkText.class, PartitionEditPart.class );
+		register( InkAssociation.class, PartitionEditPart.class );
 		register( TextLabelImpl.class, NamedEditPart.class );
 		register( ExtensibleImpl.class, ExtendedClassifierEditPart.class );
 		register( ComponentModel.class, ComponentEditPart.class );
