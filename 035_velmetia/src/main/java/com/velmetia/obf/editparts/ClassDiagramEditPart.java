@@ -17,7 +17,7 @@ import com.velmetia.editparts.node.ConnectionToolEditPart;
  */
 public class ClassDiagramEditPart extends ClassifierEditPart {
 	@Override
-	protected BaseNodeFigure createNodeFigure() {
+	protected BaseNodeFigure createMainFigure() {
 		return new InterfaceFigure2(this);
 	}
 

@@ -28,7 +28,7 @@ public class ClassEditPart extends ClassifierEditPart {
 
 
 	@Override
-	protected BaseNodeFigure createNodeFigure() {
+	protected BaseNodeFigure createMainFigure() {
 		return new ClassNodeFigure(this);
 	}
 

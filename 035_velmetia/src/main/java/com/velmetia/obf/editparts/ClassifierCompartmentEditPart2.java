@@ -145,7 +145,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	}
 
 	@Override
-	protected BaseNodeFigure createNodeFigure() {
+	protected BaseNodeFigure createMainFigure() {
 		return createLayoutPolicy();
 	}
 }

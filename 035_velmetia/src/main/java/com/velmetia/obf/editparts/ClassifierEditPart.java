@@ -17,7 +17,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.Generalization2;
-import com.velmetia.diagrams.DiagramChild;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.adapters.ChildPartTypes;
 import com.velmetia.obf.adapters.CompartmentPartTypes;
 import com.velmetia.obf.classfigures.NestedClassifiersCompartmentFigure;
@@ -29,14 +29,14 @@ import com.velmetia.obf.diagramutil.FigureDecorator;
 import com.velmetia.obf.directedit.AbstractDirectEditManager;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.obf.directeditors.ClassifierDirectEditManager;
-import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.HeaderFigure;
 import com.velmetia.obf.figures.ListCompartmentFigure;
 import com.velmetia.obf.figures.NamedFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
 import com.velmetia.diagram.locators.CornerLocator;
-import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 import com.velmetia.obf.parts.FooterChildEditPart;
 import com.velmetia.obf.parts.HeaderChildEditPart;
 import com.velmetia.diagrams.editpolicies.ClassifierContainerEditPolicy;
@@ -55,11 +55,10 @@ import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
  * children into the attributes, operations and nested-classifier compartments, the header, the
  * footer or the decoration layer.
  */
-public abstract class ClassifierEditPart extends AbstractNodeEditPart {
-	private ClassifierFigure classifierFigure;
+public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	private boolean nestedClassifiersVisible = false;
 
-	protected abstract ClassifierFigure createClassifierFigure();
+	protected abstract BaseNodeFigure createMainFigure();
 
 	public Classifier2 getClassifier() {
 		return (Classifier2) getModel();
@@ -77,31 +76,20 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		return getClassifierFigure();
 	}
 
-	// Creates the figure lazily on first access.
-	protected final ClassifierFigure getClassifierFigure() {
-		// The move listener and figureCreated() run only when the figure is first built, so each
-		// figure gets exactly one listener.
-		if (classifierFigure == null) {
-			classifierFigure = createClassifierFigure();
-			classifierFigure.addFigureListener(new FigureListener() {
-				public void figureMoved(IFigure figure) {
-					ClassifierEditPart.this.handleFigureMoved();
-				}
-			});
-			figureCreated();
-		}
-		return classifierFigure;
+	// The container edit part creates the figure on first access, through createMainFigure.
+	protected final BaseNodeFigure getClassifierFigure() {
+		return (BaseNodeFigure) getContentPane2();
 	}
 
 	protected void createCompartments() {
-		getCompartments().put(CompartmentKind.ATTRIBUTES,
-				new Compartment(this, CompartmentKind.ATTRIBUTES,
+		getCompartments().put(CompartmentKind.ATTRIBUTE_COMPARTMENT,
+				new Compartment(this, CompartmentKind.ATTRIBUTE_COMPARTMENT,
 				new ListCompartmentFigure()));
-		getCompartments().put(CompartmentKind.OPERATIONS,
-				new Compartment(this, CompartmentKind.OPERATIONS,
+		getCompartments().put(CompartmentKind.METHOD_COMPARTMENT,
+				new Compartment(this, CompartmentKind.METHOD_COMPARTMENT,
 				new ListCompartmentFigure()));
-		getCompartments().put(CompartmentKind.NESTED_CLASSIFIERS,
-				new Compartment(this, CompartmentKind.NESTED_CLASSIFIERS,
+		getCompartments().put(CompartmentKind.MEMBER_TYPES_COMPARTMENT,
+				new Compartment(this, CompartmentKind.MEMBER_TYPES_COMPARTMENT,
 				new NestedClassifiersCompartmentFigure()));
 	}
 
@@ -116,12 +104,12 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	// Each compartment is updated with the result of the previous one.
-	protected void updateCompartments(boolean visible) {
+	protected void setCompartmentsVisible(boolean visible) {
 		// The order attributes, operations, nested classifiers matters, because each call receives
 		// the previous call's result.
-		boolean attributesVisible = updateCompartment((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTES), visible);
-		boolean operationsVisible = updateCompartment((Compartment) getCompartments().get(CompartmentKind.OPERATIONS), attributesVisible);
-		updateCompartment((Compartment) getCompartments().get(CompartmentKind.NESTED_CLASSIFIERS), operationsVisible);
+		boolean attributesVisible = addCompartmentFigure((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTE_COMPARTMENT), visible);
+		boolean operationsVisible = addCompartmentFigure((Compartment) getCompartments().get(CompartmentKind.METHOD_COMPARTMENT), attributesVisible);
+		addCompartmentFigure((Compartment) getCompartments().get(CompartmentKind.MEMBER_TYPES_COMPARTMENT), operationsVisible);
 	}
 
 	@Override
@@ -139,7 +127,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		Classifier2 classifier = getClassifier();
-		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		getNameLabel().setText(classifier.getName());
 		figure.setItalic(classifier.isAbstract());
 		FigureDecorator.decorate(DiagramUtils.getEditorOf(this), classifier, figure);
@@ -208,7 +196,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	protected List<DiagramChild> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		// Children are added in a fixed order: attributes, operations, contained elements, nested
 		// classifiers, then the template signature.
 		List modelChildren = super.getModelChildren();
@@ -258,19 +246,19 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	protected IFigure getContentPaneFor(EditPart part) {
-		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		Object pane;
 		// Anything no branch matches goes directly into the classifier figure.
 		if (part instanceof AttributeEditPart) {
-			pane = ((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTES)).getContentPane();
+			pane = ((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTE_COMPARTMENT)).getContentPane();
 		} else if (part instanceof OperationEditPart) {
-			pane = ((Compartment) getCompartments().get(CompartmentKind.OPERATIONS)).getContentPane();
+			pane = ((Compartment) getCompartments().get(CompartmentKind.METHOD_COMPARTMENT)).getContentPane();
 		} else if (part instanceof HeaderChildEditPart) {
 			pane = figure.getHeaderPane();
 		} else if (part instanceof FooterChildEditPart) {
 			pane = figure.getFooterPane();
 		} else if (part instanceof ClassifierEditPart) {
-			pane = ((Compartment) getCompartments().get(CompartmentKind.NESTED_CLASSIFIERS)).getContentPane();
+			pane = ((Compartment) getCompartments().get(CompartmentKind.MEMBER_TYPES_COMPARTMENT)).getContentPane();
 		} else {
 			pane = figure;
 		}
@@ -281,8 +269,8 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	 * Attributes are filtered by isDisplayedAsAttribute into a new list. Operations come back
 	 * unfiltered and read-only. Any other kind gives an empty list.
 	 */
-	public List<? extends DiagramChild> getVisibleCompartmentElements(CompartmentKind kind) {
-		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind kind) {
+		if (CompartmentKind.ATTRIBUTE_COMPARTMENT.equals(kind)) {
 			List list = new LinkedList<>();
 			for (Iterator iterator = getClassifier().getOwnedAttributes().iterator(); iterator.hasNext();) {
 				Property2 attribute = (Property2) iterator.next();
@@ -292,7 +280,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 			}
 			return list;
 		}
-		if (CompartmentKind.OPERATIONS.equals(kind)) {
+		if (CompartmentKind.METHOD_COMPARTMENT.equals(kind)) {
 			return Collections.unmodifiableList(getClassifier().getOwnedOperations());
 		}
 		return Collections.emptyList();
@@ -302,16 +290,16 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	 * With filtered=false this returns the visible elements, and with true the filtered-out ones.
 	 * For example, an attribute that is filtered out appears only when filtered=true.
 	 */
-	public List<? extends DiagramChild> getCompartmentElements(CompartmentKind kind, boolean filtered) {
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind kind, boolean filtered) {
 		List list = null;
-		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
+		if (CompartmentKind.ATTRIBUTE_COMPARTMENT.equals(kind)) {
 			list = getClassifier().getOwnedAttributes();
-		} else if (CompartmentKind.OPERATIONS.equals(kind)) {
+		} else if (CompartmentKind.METHOD_COMPARTMENT.equals(kind)) {
 			list = getClassifier().getOwnedOperations();
 		}
 		if (list != null) {
 			List result = new ArrayList<>(list.size());
-			for (DiagramChild element : (List<DiagramChild>) list) {
+			for (DiagramObject element : (List<DiagramObject>) list) {
 				// The && binds before the ||. An attribute not displayed as an attribute is always
 				// skipped, whatever the filter says.
 				if (element instanceof Property2
@@ -341,7 +329,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		boolean shown = super.isCompartmentShown(kind);
 		// The nested compartment also needs the flag, which starts false. It stays hidden until
 		// setNestedClassifiersVisible(true) is called.
-		if (shown && kind == CompartmentKind.NESTED_CLASSIFIERS) {
+		if (shown && kind == CompartmentKind.MEMBER_TYPES_COMPARTMENT) {
 			shown &= nestedClassifiersVisible;
 		}
 		return shown;
@@ -353,7 +341,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 			return null;
 		}
 		Label label = null;
-		NamedFigure figure = (NamedFigure) getMainFigure();
+		NamedFigure figure = (NamedFigure) getContentPane2();
 		switch (target) {
 			case NAME:
 				label = figure.getNameLabel();
@@ -366,7 +354,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 
 	public DirectEditTarget getTargetFor(IFigure figure) {
 		// Only the name label maps back; any other figure gives NONE.
-		if (figure == ((NamedFigure) getMainFigure()).getNameLabel()) {
+		if (figure == ((NamedFigure) getContentPane2()).getNameLabel()) {
 			return DirectEditTarget.NAME;
 		}
 		return DirectEditTarget.NONE;
@@ -374,7 +362,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 
 	protected AbstractDirectEditManager createDirectEditManager() {
 		// The cell editor is positioned from the main figure.
-		return new ClassifierDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getMainFigure())) {
+		return new ClassifierDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getContentPane2())) {
 			@Override
 			protected void initCellEditor() {
 				super.initCellEditor();

@@ -4,7 +4,7 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.GroupRequest;
 
 import com.velmetia.diagrams.classdiagram.figures.ComponentFigure;
-import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.diagrams.classifier.ComponentModel;
 
@@ -25,7 +25,7 @@ public class ComponentEditPart extends ClassifierEditPart {
 	}
 
 	@Override
-	protected ClassifierFigure createClassifierFigure() {
+	protected BaseNodeFigure createMainFigure() {
 		return new ComponentFigure(this);
 	}
 }

@@ -3,12 +3,12 @@ package com.velmetia.obf.editparts;
 import org.eclipse.uml2.uml.PrimitiveType;
 
 import com.velmetia.diagrams.classdiagram.figures.DataTypeFigure;
-import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.policies.TentacleEditPolicy;
 
 public class DataTypeEditPart extends ClassifierEditPart {
 	@Override
-	protected ClassifierFigure createClassifierFigure() {
+	protected BaseNodeFigure createMainFigure() {
 		// Primitive types get the "primitive" keyword; every other element gets "data type".
 		if (getViewElement().getModelElement() instanceof PrimitiveType) {
 			return new DataTypeFigure(this, "primitive");

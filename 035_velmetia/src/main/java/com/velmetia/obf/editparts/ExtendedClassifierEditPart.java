@@ -17,7 +17,7 @@ public class ExtendedClassifierEditPart
         extends ClassifierEditPart {
 
     @Override
-    protected BaseNodeFigure createNodeFigure() {
+    protected BaseNodeFigure createMainFigure() {
         return new StereotypedNodeFigure(this);
     }
 

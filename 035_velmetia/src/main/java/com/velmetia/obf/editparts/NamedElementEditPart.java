@@ -29,11 +29,11 @@ import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
  */
 public class NamedElementEditPart extends AbstractNodeEditPart {
 	public Label getNameLabel() {
-		return ((EnumerationLiteralFigure) getMainFigure())
+		return ((EnumerationLiteralFigure) getContentPane2())
 				.getNameLabel();
 	}
 
-	protected IFigure createMainFigure() {
+	protected IFigure createContentFigure() {
 		return new EnumerationLiteralFigure(this);
 	}
 
@@ -71,7 +71,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 
 	@Override
 	public ElementPart getHandleForFigure(IFigure figure) {
-		if (((EnumerationLiteralFigure) getMainFigure())
+		if (((EnumerationLiteralFigure) getContentPane2())
 				.getNameLabel() == figure) {
 			return ElementPart.NAME;
 		}
@@ -81,7 +81,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 	@Override
 	public IFigure getFigureForHandle(ElementPart handle) {
 		if (ElementPart.NAME == handle) {
-			return ((EnumerationLiteralFigure) getMainFigure())
+			return ((EnumerationLiteralFigure) getContentPane2())
 					.getNameLabel();
 		}
 		return super.getFigureForHandle(handle);
@@ -93,7 +93,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 
 	@Override
 	protected void refreshChildren() {
-		EnumerationLiteralFigure figure = (EnumerationLiteralFigure) getMainFigure();
+		EnumerationLiteralFigure figure = (EnumerationLiteralFigure) getContentPane2();
 		EnumerationLiteral enumerationLiteral = (EnumerationLiteral) getModel();
 		// The label is refreshed from the model's name before the children, so each refresh shows
 		// the current name.

@@ -82,7 +82,7 @@ implements FigureLocator {
 			// ZoomManager.class.toString(), the key GEF uses to store it.
 			return new OperationToPropertyEditManager(
 					OperationEditPart.this, TextCellEditor.class,
-					createLocator(figure, getMainFigure(), 
+					createLocator(figure, getContentPane2(), 
 						(ZoomManager)getViewer().getProperty(ZoomManager.class.toString()))) {
 				@Override
 				protected void initCellEditor() {
@@ -280,7 +280,7 @@ implements FigureLocator {
 		if (location == null)
 			return null;
 		// Any figure other than the three labels maps to NONE.
-		return getHandleForFigure(((OperationFigure) getMainFigure()).findFigureAt(location));
+		return getHandleForFigure(((OperationFigure) getContentPane2()).findFigureAt(location));
 	}
 
 
@@ -289,7 +289,7 @@ implements FigureLocator {
 		if (position == null)
 			return null;
 		IFigure result = null;
-		OperationFigure opFig = (OperationFigure) getMainFigure();
+		OperationFigure opFig = (OperationFigure) getContentPane2();
 		// Only NAME, VISIBILITY and TYPE have a figure; other handles give null.
 		switch (position) {
 		case NAME:
@@ -310,7 +310,7 @@ implements FigureLocator {
 
 	@Override
 	public ElementPart getHandleForFigure(IFigure figure) {
-		OperationFigure operationFigure = (OperationFigure) getMainFigure();
+		OperationFigure operationFigure = (OperationFigure) getContentPane2();
 		if (figure == operationFigure.getNameLabel()) {
 			return ElementPart.NAME;
 		} else if (figure == operationFigure.getReturnTypeLabel()) {

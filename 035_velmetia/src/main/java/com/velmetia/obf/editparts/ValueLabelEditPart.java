@@ -38,7 +38,7 @@ public abstract class ValueLabelEditPart extends AbstractLabelEditPart implement
 
 	// Shows the value in full, as an ellipsis, abbreviated or not at all, depending on the preference.
 	protected void refreshValueLabel() {
-		ValueFigure figure = (ValueFigure) getMainFigure();
+		ValueFigure figure = (ValueFigure) getContentPane2();
 		String s = getValueText();
 		IPreferenceStore preferenceStore = DiagramsPlugin.getDefault().getPreferenceStore();
 		String string = preferenceStore.getString("com.velmetia.diagrams.editor.DisplayValuesPref");
