@@ -22,7 +22,7 @@ import com.velmetia.diagrams.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.modelcommands.CreateEnumerationLiteralCommand;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.nodefigures.ContentPaneFigure;
-import com.velmetia.obf.util.Compartment;
+import com.velmetia.obf.diagramutil.Compartment;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Enumeration2;
 

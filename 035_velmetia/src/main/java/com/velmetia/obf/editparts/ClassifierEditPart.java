@@ -24,15 +24,14 @@ import com.velmetia.obf.classfigures.NestedClassifiersCompartmentFigure;
 import com.velmetia.obf.delete.DeleteClassifierCommand;
 import com.velmetia.obf.diagramutil.Compartment;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.diagramutil.DirectEditTarget;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.diagramutil.FigureDecorator;
-import com.velmetia.obf.directedit.AbstractDirectEditManager;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
-import com.velmetia.obf.directeditors.ClassifierDirectEditManager;
+import com.velmetia.directedit.CustomDirectEditManager;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.HeaderFigure;
 import com.velmetia.obf.figures.ListCompartmentFigure;
-import com.velmetia.obf.figures.NamedFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
 import com.velmetia.diagram.locators.CornerLocator;
@@ -72,7 +71,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		return nestedClassifiersVisible;
 	}
 
-	protected NamedFigure getNamedFigure() {
+	protected BaseNodeFigure getNamedFigure() {
 		return getClassifierFigure();
 	}
 
@@ -325,8 +324,8 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	}
 
 	@Override
-	protected boolean isCompartmentShown(CompartmentKind kind) {
-		boolean shown = super.isCompartmentShown(kind);
+	protected boolean hasContentFor(CompartmentKind kind) {
+		boolean shown = super.hasContentFor(kind);
 		// The nested compartment also needs the flag, which starts false. It stays hidden until
 		// setNestedClassifiersVisible(true) is called.
 		if (shown && kind == CompartmentKind.MEMBER_TYPES_COMPARTMENT) {
@@ -335,13 +334,13 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		return shown;
 	}
 
-	public IFigure getFigureFor(DirectEditTarget target) {
+	public IFigure findFigure(ElementPart target) {
 		// Only NAME maps to a figure; null and every other target give null.
 		if (target == null) {
 			return null;
 		}
 		Label label = null;
-		NamedFigure figure = (NamedFigure) getContentPane2();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		switch (target) {
 			case NAME:
 				label = figure.getNameLabel();
@@ -352,17 +351,17 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		return label;
 	}
 
-	public DirectEditTarget getTargetFor(IFigure figure) {
+	public ElementPart findModel(IFigure figure) {
 		// Only the name label maps back; any other figure gives NONE.
-		if (figure == ((NamedFigure) getContentPane2()).getNameLabel()) {
-			return DirectEditTarget.NAME;
+		if (figure == ((BaseNodeFigure) getContentPane2()).getNameLabel()) {
+			return ElementPart.NAME;
 		}
-		return DirectEditTarget.NONE;
+		return ElementPart.NONE;
 	}
 
-	protected AbstractDirectEditManager createDirectEditManager() {
+	protected ParsingCellEditor createDirectEditManager() {
 		// The cell editor is positioned from the main figure.
-		return new ClassifierDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getContentPane2())) {
+		return new CustomDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getContentPane2())) {
 			@Override
 			protected void initCellEditor() {
 				super.initCellEditor();
