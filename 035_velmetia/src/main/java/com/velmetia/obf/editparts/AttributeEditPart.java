@@ -2,7 +2,7 @@ package com.velmetia.obf.editparts;
 
 
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.Multiplicity;
+import com.velmetia.diagrams.RangeLabel;
 import com.velmetia.obf.celledit.CellEditorKind;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.editing.parse.ParsingCellEditor;
@@ -247,7 +247,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 		if(model.getModelElement() != null && ((Property2)model.getModelElement()).getType() != null) { 
 			classFigure.getTypeLabel().setToolTip(new Label(((Property2)model.getModelElement()).getType().getQualifiedName()));	
 		}
-		Multiplicity multiplicity = model.getMultiplicity(); 
+		RangeLabel multiplicity = model.getCardinality(); 
 		if(multiplicity != null) {
 			int min = multiplicity.getMin(); 
 			int max = multiplicity.getMax(); 

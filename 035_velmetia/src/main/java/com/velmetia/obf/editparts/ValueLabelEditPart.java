@@ -4,8 +4,8 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 
-import com.velmetia.diagrams.Multiplicity;
-import com.velmetia.diagrams.MultiplicityElement;
+import com.velmetia.diagrams.RangeLabel;
+import com.velmetia.diagrams.RangeElement;
 import com.velmetia.obf.classfigures.ValueFigure;
 import com.velmetia.obf.parts.AbstractLabelEditPart;
 import com.velmetia.obf.plugin.DiagramsPlugin;
@@ -54,8 +54,8 @@ public abstract class ValueLabelEditPart extends AbstractLabelEditPart implement
 			// The offset is 1 when the model has a multiplicity other than exactly 1..1, such as
 			// 0..*, and 0 otherwise or when there is no multiplicity.
 			int offset = 0;
-			if (getModel() instanceof MultiplicityElement) {
-				Multiplicity multiplicity = ((MultiplicityElement) getModel()).getMultiplicity();
+			if (getModel() instanceof RangeElement) {
+				RangeLabel multiplicity = ((RangeElement) getModel()).getCardinality();
 				if (multiplicity != null && (multiplicity.getMin() != 1 || multiplicity.getMax() != 1)) {
 					offset++;
 				}
