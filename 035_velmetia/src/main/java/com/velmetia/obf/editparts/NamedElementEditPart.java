@@ -18,7 +18,7 @@ import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.EnumerationLiteralFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.policies.DirectEditPolicyBase;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
@@ -38,7 +38,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
-		Element element = getSemanticElement();
+		Element element = getUmlElement();
 		// With no semantic element there is no delete command. GEF treats a null command as not
 		// executable.
 		if (element == null) {
@@ -59,36 +59,36 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 	protected void createEditPolicies() {
 		super.createEditPolicies();
 
-		installEditPolicy("DirectEditPolicy", new DirectEditPolicyBase());
+		installEditPolicy("DirectEditPolicy", new NameDirectEditPolicy());
 	}
 
 	/**
 	 * Every point maps to the name, the only editable feature of a literal.
 	 */
-	public ElementPart getHandleAt(Point p) {
+	public ElementPart findModelAt(Point p) {
 		return ElementPart.NAME;
 	}
 
 	@Override
-	public ElementPart getHandleForFigure(IFigure figure) {
+	public ElementPart findModel(IFigure figure) {
 		if (((EnumerationLiteralFigure) getContentPane2())
 				.getNameLabel() == figure) {
 			return ElementPart.NAME;
 		}
-		return super.getHandleForFigure(figure);
+		return super.findModel(figure);
 	}
 
 	@Override
-	public IFigure getFigureForHandle(ElementPart handle) {
+	public IFigure findFigure(ElementPart handle) {
 		if (ElementPart.NAME == handle) {
 			return ((EnumerationLiteralFigure) getContentPane2())
 					.getNameLabel();
 		}
-		return super.getFigureForHandle(handle);
+		return super.findFigure(handle);
 	}
 
 	public Figure getNameFigure() {
-		return (Figure) getFigureForHandle(ElementPart.NAME);
+		return (Figure) findFigure(ElementPart.NAME);
 	}
 
 	@Override
