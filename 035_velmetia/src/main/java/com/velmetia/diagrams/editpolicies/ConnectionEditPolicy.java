@@ -10,7 +10,7 @@ import com.velmetia.obf.connectioncommands.ConnectionStartCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.obf.diagramcommands.ConnectionReconnectCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editparts.DirectedConnectionEditPart;
+import com.velmetia.obf.editparts.ContainmentConnectionEditPart;
 import com.velmetia.obf.editparts.ExtensionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.obf.editparts.PackageImportEditPart;
@@ -201,9 +201,9 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		ConnectionEditPart part = request.getConnectionEditPart();
 		Command command = null;
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
-		if (part instanceof DirectedConnectionEditPart) {
+		if (part instanceof ContainmentConnectionEditPart) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.SOURCE,
-					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
+					((ContainmentConnectionEditPart) part), ((ModelEditPart) getHost()));
 		} else if (part instanceof TemplateBindingEditPart) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.SOURCE,
 					(TemplateBinding) DiagramUtils.getModelElementOf(part), (Classifier2) DiagramUtils.getModelElementOf(getHost()), (Classifier2) DiagramUtils.getModelElementOf(part.getSource()));
@@ -245,9 +245,9 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		Command command = null;
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
 		// A containment is not reconnected at its target end when its source is a package.
-		if (part instanceof DirectedConnectionEditPart && !(part.getSource() instanceof PackageEditPart)) {
+		if (part instanceof ContainmentConnectionEditPart && !(part.getSource() instanceof PackageEditPart)) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
-					((DirectedConnectionEditPart) part), ((ModelEditPart) getHost()));
+					((ContainmentConnectionEditPart) part), ((ModelEditPart) getHost()));
 		}
 		// A template binding may move only onto a classifier that owns a template signature.
 		if (part instanceof TemplateBindingEditPart
@@ -337,12 +337,12 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			}
 			return new ConnectionReconnectCommand(editingDomain, ((DiagramConnection) connectionEditPart
 					.getModel()).getElement(), (DiagramNode) targetPart.getModel());
-		} else if (connectionEditPart instanceof DirectedConnectionEditPart) {
+		} else if (connectionEditPart instanceof ContainmentConnectionEditPart) {
 			// A containment coming from a package returns null here. Any other containment is
 			// reconnected at the target end, whatever connectionEnd is given.
 			if (!(connectionEditPart.getSource() instanceof PackageEditPart)) {
 				return new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
-						((DirectedConnectionEditPart) connectionEditPart), ((ModelEditPart) getHost()));
+						((ContainmentConnectionEditPart) connectionEditPart), ((ModelEditPart) getHost()));
 			}
 		} else if (connectionEditPart instanceof TemplateBindingEditPart
 				&& ((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {

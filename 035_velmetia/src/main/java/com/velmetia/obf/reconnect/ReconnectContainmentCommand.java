@@ -4,7 +4,7 @@ import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
-import com.velmetia.obf.editparts.DirectedConnectionEditPart;
+import com.velmetia.obf.editparts.ContainmentConnectionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.editorutil.Messages;
@@ -23,7 +23,7 @@ import org.eclipse.uml2.uml.Package;
 public class ReconnectContainmentCommand extends EditorCommand
 {
 
-  private final DirectedConnectionEditPart connection;
+  private final ContainmentConnectionEditPart connection;
   private final ConnectionEnd end;
   private final EditPart endPart;
 
@@ -33,7 +33,7 @@ public class ReconnectContainmentCommand extends EditorCommand
   protected final static int SOURCE = 1;
   protected final static int TARGET = 2;
 
-  public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, DirectedConnectionEditPart connection,
+  public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, ContainmentConnectionEditPart connection,
       PackageEditPart endPart)
   {
     super(Messages.ReconnectContainmentCommand_0, x);
@@ -42,7 +42,7 @@ public class ReconnectContainmentCommand extends EditorCommand
     this.endPart = endPart;
   }
 
-  public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, DirectedConnectionEditPart connection,
+  public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, ContainmentConnectionEditPart connection,
       ModelEditPart endPart)
   {
     super(Messages.ReconnectContainmentCommand_1, x);
@@ -153,7 +153,7 @@ public class ReconnectContainmentCommand extends EditorCommand
    * that are neither packages nor classifiers are left alone. Any index other than SOURCE or
    * TARGET throws.
    */
-  private void detachEnd(int endIndex, DirectedConnectionEditPart link)
+  private void detachEnd(int endIndex, ContainmentConnectionEditPart link)
   {
     EditPart endPart = null;
     switch (endIndex)
