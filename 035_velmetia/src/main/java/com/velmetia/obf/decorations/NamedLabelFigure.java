@@ -1,11 +1,11 @@
 package com.velmetia.obf.decorations;
 
-import com.velmetia.obf.base.NamedEditPartBase;
+import com.velmetia.obf.figures.NameLabelFigure;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.gef.GraphicalEditPart;
 
-public class NamedLabelFigure extends NamedEditPartBase {
+public class NamedLabelFigure extends NameLabelFigure {
 
 	public NamedLabelFigure(GraphicalEditPart editPart) {
 		this(editPart, null);

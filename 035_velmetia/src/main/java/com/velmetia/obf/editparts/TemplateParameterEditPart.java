@@ -6,12 +6,13 @@ import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.decorations.NamedLabelFigure;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.policies.ComponentEditPolicy;
-import com.velmetia.obf.policies.DirectEditPolicyBase;
+import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.Constraint;
+import com.velmetia.uml.diagrams.classifier.Type2;
 
 import java.util.Iterator;
 
@@ -36,12 +37,12 @@ public class TemplateParameterEditPart
     @Override
     protected void createEditPolicies() {
         // Allow removal of the template parameter feature
-        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentEditPolicy());
+        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentDeletionEditPolicy());
 
         // Allow the name to be edited directly
-        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase() {
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy() {
             @Override
-            protected org.eclipse.gef.commands.Command createRenameCommand(
+            protected org.eclipse.gef.commands.Command createNameCommand(
                     final String pNewName, Request pReq) {
 
                 // For any other kind of model the rename is refused with an unexecutable command.
@@ -71,8 +72,8 @@ public class TemplateParameterEditPart
      */
     protected IFigure createNameFigure() {
         // Get the classifier
-        Classifier2 classifier = ((Constraint) getModel())
-                .getParameteredClassifier();
+        Type2 classifier = ((Constraint) getModel())
+                .getSpecification();
         // Without a parametered classifier the label starts empty; refreshVisuals then also leaves
         // it untouched.
         if (classifier != null) {
@@ -125,10 +126,10 @@ public class TemplateParameterEditPart
         NamedLabelFigure lblFig = (NamedLabelFigure) getNameFigure();
 
         // Update the parameter
-        if (parameter.getParameteredClassifier() != null) {
+        if (parameter.getSpecification() != null) {
             // Build the name
             StringBuffer buf = new StringBuffer();
-            buf.append(parameter.getParameteredClassifier().getName());
+            buf.append(parameter.getSpecification().getName());
 
             // Get the constraining classifiers
             if (!parameter.getConstrainingClassifiers().isEmpty()) {
@@ -136,9 +137,9 @@ public class TemplateParameterEditPart
                 // without constraints just "T".
                 buf.append(" : "); //$NON-NLS-1$
                 boolean first = true;
-                for (Iterator<Classifier2> i = parameter.getConstrainingClassifiers()
+                for (Iterator<Type2> i = parameter.getConstrainingClassifiers()
                      .iterator(); i.hasNext();) {
-                    Classifier2 classifier = (Classifier2) i.next();
+                    Type2 classifier = i.next();
                     if (!first) {
                         buf.append(", "); //$NON-NLS-1$
                     }

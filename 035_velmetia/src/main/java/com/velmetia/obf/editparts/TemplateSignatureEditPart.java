@@ -6,8 +6,8 @@ import com.velmetia.diagrams.classdiagram.figures.BorderedFigure;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.diagrams.editpolicies.DiagramLayoutEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.ChildrenEditPart;
-import com.velmetia.obf.policies.ComponentEditPolicy;
+import com.velmetia.diagrams.editparts.DeletionAware;
+import com.velmetia.diagrams.editpolicies.ComponentDeletionEditPolicy;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Constraint;
 import com.velmetia.uml.diagrams.classifier.ParameterableElement;
@@ -25,7 +25,7 @@ import org.eclipse.uml2.uml.Element;
 
 public class TemplateSignatureEditPart
     extends AbstractGraphicalEditPart
-    implements ChildrenEditPart {
+    implements DeletionAware {
 
     /**
      * @see org.eclipse.gef.editparts.AbstractGraphicalEditPart#createEditPolicies()
@@ -33,7 +33,7 @@ public class TemplateSignatureEditPart
     @Override
     protected void createEditPolicies() {
         // Allow removal of the template signature feature
-        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentEditPolicy());
+        installEditPolicy(EditPolicy.COMPONENT_ROLE, new ComponentDeletionEditPolicy());
 
         // Layout the children
         installEditPolicy(EditPolicy.LAYOUT_ROLE, new DiagramLayoutEditPolicy());
