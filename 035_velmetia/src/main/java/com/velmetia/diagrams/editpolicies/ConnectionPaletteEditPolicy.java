@@ -1,8 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.basepolicies.PaletteEditPolicyBase;
+import com.velmetia.obf.handles.BaseHandle;
 import com.velmetia.obf.diagram.ElementTypeIcons;
-import com.velmetia.obf.nodeparts.BaseNodeEditPart;
 import com.velmetia.editparts.node.ConnectionToolEditPart;
 
 import java.util.ArrayList;
@@ -13,13 +12,13 @@ import org.eclipse.gef.GraphicalEditPart;
 /**
  * Supplies the connection tools shown in the palette next to the host node.
  */
-public class ConnectionPaletteEditPolicy extends PaletteEditPolicyBase {
+public class ConnectionPaletteEditPolicy extends TentacleHandlePolicy {
 
-	protected Collection<BaseNodeEditPart<?>> createPaletteTools() {
+	protected Collection<BaseHandle<?>> getTentacles() {
 		// Tools are added in a fixed order, and the returned collection keeps it: bidirectional
 		// association, association, generalization. Each tool is owned by the host and pairs a
 		// palette entry id with its icon.
-		Collection<BaseNodeEditPart<?>> parts = new ArrayList<BaseNodeEditPart<?>>();
+		Collection<BaseHandle<?>> parts = new ArrayList<BaseHandle<?>>();
 		ConnectionToolEditPart part;
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi", //$NON-NLS-1$
 				ElementTypeIcons.AssociationBi);

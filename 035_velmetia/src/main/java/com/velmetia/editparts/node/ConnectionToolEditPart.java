@@ -54,10 +54,9 @@ public class ConnectionToolEditPart
     }
 
     /**
-     * Each call builds a fresh figure, so the preview never shares an instance with the part's own
-     * figure.
+     * Each call builds a fresh figure; the handle keeps the first one it asks for.
      */
-    protected IFigure createPreviewFigure() {
+    protected ImageFigure createFigure() {
         return buildImageFigure();
     }
 }

@@ -2,8 +2,8 @@ package com.velmetia.editparts.node;
 
 import com.velmetia.obf.diagram.DiagramImages;
 import com.velmetia.obf.figures.HoverAwareModel;
-import com.velmetia.obf.handles.BaseNodeEditPart;
-import com.velmetia.obf.util.ToolFactory;
+import com.velmetia.obf.handles.BaseHandle;
+import com.velmetia.diagram.ui.ImageProvider;
 
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseMotionListener;
@@ -13,13 +13,13 @@ import org.eclipse.gef.GraphicalEditPart;
  * @param <T> the model class
  */
 public abstract class HoverEditPart<T extends HoverAwareModel>
-    extends BaseNodeEditPart<T> {
+    extends BaseHandle<T> {
 
     /**
      * One tool factory instance is shared by every hover edit part and handed to the base class on
      * construction.
      */
-    private static final ToolFactory defaultPolicy = new DiagramImages();
+    private static final ImageProvider defaultPolicy = new DiagramImages();
 
     /**
      * @param parent the parent
@@ -49,13 +49,13 @@ public abstract class HoverEditPart<T extends HoverAwareModel>
      * Hover was exited from this edit part's figure
      */
     protected void onHoverExit() {
-        ((HoverAwareModel) getNodeFigure()).hoverExited();
+        ((HoverAwareModel) getFigure()).hoverExited();
     }
 
     /**
      * Hover was entered on this edit part's figure
      */
     protected void onHoverEnter() {
-        ((HoverAwareModel) getNodeFigure()).hoverEntered();
+        ((HoverAwareModel) getFigure()).hoverEntered();
     }
 }

@@ -8,8 +8,8 @@ import org.eclipse.gef.GraphicalEditPart;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure2;
 import com.velmetia.obf.figures.BaseNodeFigure;
-import com.velmetia.obf.policies.TentacleEditPolicy;
-import com.velmetia.obf.tentacles.BaseNodeEditPart;
+import com.velmetia.diagrams.editpolicies.TentacleHandlePolicy;
+import com.velmetia.obf.handles.BaseHandle;
 import com.velmetia.editparts.node.ConnectionToolEditPart;
 
 /**
@@ -24,10 +24,10 @@ public class ClassDiagramEditPart extends ClassifierEditPart {
 	@Override
 	protected void createEditPolicies() {
 		super.createEditPolicies();
-		installEditPolicy("tentacleRole", new TentacleEditPolicy() {
+		installEditPolicy("tentacleRole", new TentacleHandlePolicy() {
 			// The only tool offered is a generalization connection started from the host node. A
 			// new list is built on every call.
-			public Collection<BaseNodeEditPart<?>> createPaletteTools() {
+			protected Collection<BaseHandle<?>> getTentacles() {
 				Collection tools = new ArrayList();
 				tools
 						.add(new ConnectionToolEditPart(

@@ -46,7 +46,7 @@ public class ClassEditPart extends ClassifierEditPart {
 		if(domain == null) {
 			return null; 
 		}
-		Package model = domain.getModelPackage();
+		Package model = domain.getPackage();
 		if(getUmlElement() == null) {
 			return null;
 		}
@@ -66,7 +66,7 @@ public class ClassEditPart extends ClassifierEditPart {
 	public List<EdgeElement> getModelTargetConnections() {
 		List<EdgeElement> targetConnections = super.getModelTargetConnections();
 		
-		for(Iterator it = getClassifier().getIncomingConnections().iterator(); it.hasNext();) {
+		for(Iterator it = getClassifier().getUsages().iterator(); it.hasNext();) {
 			Generalization2 connection = (Generalization2)it.next();
 			// An incoming connection is added only when both it and its source are visible.
 			if(DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getExtension())) {

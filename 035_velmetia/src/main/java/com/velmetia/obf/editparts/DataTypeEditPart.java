@@ -10,7 +10,7 @@ public class DataTypeEditPart extends ClassifierEditPart {
 	@Override
 	protected BaseNodeFigure createMainFigure() {
 		// Primitive types get the "primitive" keyword; every other element gets "data type".
-		if (getViewElement().getModelElement() instanceof PrimitiveType) {
+		if (getModelElement() instanceof PrimitiveType) {
 			return new DataTypeFigure(this, "primitive");
 		}
 		return new DataTypeFigure(this, "data type");
