@@ -238,7 +238,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		if (part instanceof TemplateSignatureEditPart) {
 			// The template signature becomes a corner decoration instead of a content-pane child.
 			// removeChildVisual must undo this in the same way.
-			getDecorationLayer().addDecoration(((TemplateSignatureEditPart) part).getFigure(), new CornerLocator(getFigure(), 17, 0, 15, -0.3, 0.0));
+			getCommentFigure().addOverlay(((TemplateSignatureEditPart) part).getFigure(), new CornerLocator(getFigure(), 17, 0, 15, -0.3, 0.0));
 		} else {
 			super.addChildVisual(part, index);
 		}
@@ -317,7 +317,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	protected void removeChildVisual(EditPart part) {
 		if (part instanceof TemplateSignatureEditPart) {
 			IFigure figure = ((TemplateSignatureEditPart) part).getFigure();
-			getDecorationLayer().removeDecoration(figure);
+			getCommentFigure().removeOverlay(figure);
 		} else {
 			super.removeChildVisual(part);
 		}
