@@ -23,7 +23,7 @@ import com.velmetia.obf.parts.CompartmentPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.util.AttributeFigureUpdater;
 import com.velmetia.diagram.ui.ElementPart;
-import com.velmetia.obf.util.FigureLocator;
+import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.obf.viewers.NamedElementViewer;
 import com.velmetia.uml.diagrams.classifier.Property2;
 
@@ -53,10 +53,10 @@ import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Property;
 
 /**
- * Edit part for one attribute row drawn as a ClassFigure; as FigureLocator it maps points and
+ * Edit part for one attribute row drawn as a ClassFigure; as FigureModelMapper it maps points and
  * figures to the editable parts of the row (name, type, visibility, value, multiplicity).
  */
-public class AttributeEditPart extends ValueLabelEditPart implements FigureLocator {
+public class AttributeEditPart extends ValueLabelEditPart implements FigureModelMapper {
 
 
 	/**
@@ -100,7 +100,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	};
 
 
-	protected IFigure createMainFigure() {
+	protected IFigure createContentFigure() {
 		return new ClassFigure(this); 
 	}
 
@@ -276,18 +276,18 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 	/**
 	 * A null point gives null; a point over no known label gives NONE.
 	 */
-	public ElementPart getFeatureAt(org.eclipse.draw2d.geometry.Point p) {
+	public ElementPart findModelAt(org.eclipse.draw2d.geometry.Point p) {
 		if(p == null) {
 			return null; 
 		}
 		ClassFigure figure = (ClassFigure)getPrimaryFigure(); 
 		IFigure childFig = figure.findFigureAt(p); 
-		return getFeatureOf(childFig); 
+		return findModel(childFig); 
 	}
 
 
 	@Override
-	public ElementPart getFeatureOf(IFigure contains) {
+	public ElementPart findModel(IFigure contains) {
 		ClassFigure figure = (ClassFigure)getPrimaryFigure(); 
 		if(contains == figure.getNameLabel()) {
 			return ElementPart.NAME; 
@@ -306,7 +306,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureLocat
 
 
 	@Override
-	public IFigure getRegionAt(ElementPart feature) {
+	public IFigure findFigure(ElementPart feature) {
 		// Null gives null, and NONE or any other unmapped feature also gives null.
 		if(feature == null) {
 			return null; 

@@ -21,7 +21,7 @@ import com.velmetia.diagrams.editpolicies.ParameterGroupEditPolicy;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.obf.util.FigureDecorator;
 import com.velmetia.diagram.ui.ElementPart;
-import com.velmetia.obf.util.FigureLocator;
+import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.obf.viewers.NamedElementViewer;
 import com.velmetia.uml.diagrams.classifier.Operation2;
 import com.velmetia.uml.diagrams.classifier.Parameter2;
@@ -54,15 +54,15 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Operation;
 
 /**
- * Edit part for one operation row of a classifier. As a FigureLocator it maps the NAME, VISIBILITY
+ * Edit part for one operation row of a classifier. As a FigureModelMapper it maps the NAME, VISIBILITY
  * and TYPE handles to the sub-labels of its OperationFigure.
  */
 public class OperationEditPart
 extends AbstractNodeEditPart
-implements FigureLocator {
+implements FigureModelMapper {
 
 	/**
-	 * Set only in createMainFigure. Methods that read it are valid only after the figure exists.
+	 * Set only in createContentFigure. Methods that read it are valid only after the figure exists.
 	 */
 	private OperationFigure figureContainer;
 
@@ -118,7 +118,7 @@ implements FigureLocator {
 		DiagramsEditorPlugin.getDefault().registerEditPart(this);
 	}
 	
-	protected IFigure createMainFigure() {
+	protected IFigure createContentFigure() {
 		figureContainer = new OperationFigure(this);
 		return figureContainer;
 	}
@@ -203,10 +203,10 @@ implements FigureLocator {
 
 	@Override
 	protected void addChildVisual(EditPart childEditPart, int index) {
-		// Children are placed in the container chosen by getChildContainer rather than a single
+		// Children are placed in the container chosen by getContentPaneFor rather than a single
 		// content pane; the index is used as given within that container.
 		IFigure child = ((GraphicalEditPart) childEditPart).getFigure();
-		getChildContainer(childEditPart).add(child, index);
+		getContentPaneFor(childEditPart).add(child, index);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -219,7 +219,7 @@ implements FigureLocator {
 		return children;
 	}
 
-	protected IFigure getChildContainer(EditPart child) {
+	protected IFigure getContentPaneFor(EditPart child) {
 		// Compartment children go into the suffix figure; every other child goes into the
 		// parameter list.
 		if (child instanceof CompartmentPart) {
@@ -276,16 +276,16 @@ implements FigureLocator {
 	}
 
 
-	public ElementPart getHandleAt(org.eclipse.draw2d.geometry.Point location) {
+	public ElementPart findModelAt(org.eclipse.draw2d.geometry.Point location) {
 		if (location == null)
 			return null;
 		// Any figure other than the three labels maps to NONE.
-		return getHandleForFigure(((OperationFigure) getContentPane2()).findFigureAt(location));
+		return findModel(((OperationFigure) getContentPane2()).findFigureAt(location));
 	}
 
 
 	@Override
-	public IFigure getFigureForHandle(ElementPart position) {
+	public IFigure findFigure(ElementPart position) {
 		if (position == null)
 			return null;
 		IFigure result = null;
@@ -309,7 +309,7 @@ implements FigureLocator {
 	}
 
 	@Override
-	public ElementPart getHandleForFigure(IFigure figure) {
+	public ElementPart findModel(IFigure figure) {
 		OperationFigure operationFigure = (OperationFigure) getContentPane2();
 		if (figure == operationFigure.getNameLabel()) {
 			return ElementPart.NAME;

@@ -7,11 +7,11 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 import com.velmetia.diagrams.RangeLabel;
 import com.velmetia.diagrams.RangeElement;
 import com.velmetia.obf.classfigures.ValueFigure;
-import com.velmetia.obf.parts.AbstractLabelEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.plugin.DiagramsPlugin;
 import com.velmetia.obf.text.StringUtil;
 
-public abstract class ValueLabelEditPart extends AbstractLabelEditPart implements IPropertyChangeListener {
+public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements IPropertyChangeListener {
 	@Override
 	public void activate() {
 		super.activate();
