@@ -8,7 +8,7 @@ import com.velmetia.diagrams.RangeLabel;
 import com.velmetia.diagrams.RangeElement;
 import com.velmetia.obf.classfigures.ValueFigure;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.plugin.DiagramsPlugin;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.text.StringUtil;
 
 public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements IPropertyChangeListener {
@@ -17,12 +17,12 @@ public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements
 		super.activate();
 		// Registered on activate and removed on deactivate, so only active parts react to
 		// preference changes. The pair must stay balanced.
-		DiagramsPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
 	}
 
 	@Override
 	public void deactivate() {
-		DiagramsPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		super.deactivate();
 	}
 
@@ -40,7 +40,7 @@ public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements
 	protected void refreshValueLabel() {
 		ValueFigure figure = (ValueFigure) getContentPane2();
 		String s = getValueText();
-		IPreferenceStore preferenceStore = DiagramsPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		String string = preferenceStore.getString("com.velmetia.diagrams.editor.DisplayValuesPref");
 		// A null value or the Hide setting clears and collapses the label. Any unrecognised
 		// setting shows the full text.
