@@ -1,7 +1,7 @@
 package com.velmetia.obf.adapters;
 
 import com.velmetia.obf.adapters.NamedElementList;
-import com.velmetia.obf.editparts.AssociationRoleEditPart;
+import com.velmetia.obf.editparts.AttributeOwnerEditPart;
 import com.velmetia.obf.editparts.QualifiersEditPart;
 import com.velmetia.obf.editparts.ClassifierTemplateParameterEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -52,7 +52,7 @@ public class ClassifierAdapterFactory implements IAdapterFactory
 	public static Object adapt(Object adaptableObject, Class<?> adapterType)
 	{
 		// For this key, a qualifiers edit part becomes a PropertyList of the Property models of
-		// its AssociationRoleEditPart children, in child order. Other children are skipped, so the
+		// its AttributeOwnerEditPart children, in child order. Other children are skipped, so the
 		// list may be empty, and any other object gives null.
 		if (adapterType == NamedElementList.class)
 		{
@@ -62,9 +62,9 @@ public class ClassifierAdapterFactory implements IAdapterFactory
 				PropertyList list = new PropertyList();
 				for (Object p : qualifiersPart.getChildren())
 				{
-					if (p instanceof AssociationRoleEditPart)
+					if (p instanceof AttributeOwnerEditPart)
 					{
-						AssociationRoleEditPart rolePart = (AssociationRoleEditPart) p;
+						AttributeOwnerEditPart rolePart = (AttributeOwnerEditPart) p;
 						Object result = DiagramUtils.getModelElementOf(rolePart);
 						if (result instanceof Property)
 						{

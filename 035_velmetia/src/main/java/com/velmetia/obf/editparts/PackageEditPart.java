@@ -137,14 +137,14 @@ public class PackageEditPart extends BaseContainerEditPart
 	}
 
 
-	public ElementPart getHandleAt(Point location)
+	public ElementPart findModelAt(Point location)
 	{
 		if (location == null)
 			return null;
-		return getHandleForFigure(((PackageFigure) getMainFigure()).findFigureAt(location));
+		return findModel(((PackageFigure) getMainFigure()).findFigureAt(location));
 	}
 
-	public IFigure getFigureForHandle(ElementPart position)
+	public IFigure findFigure(ElementPart position)
 	{
 		if (position == null)
 			return null;
@@ -161,7 +161,7 @@ public class PackageEditPart extends BaseContainerEditPart
 		return result;
 	}
 
-	public ElementPart getHandleForFigure(IFigure figure) {
+	public ElementPart findModel(IFigure figure) {
 		PackageFigure fig = (PackageFigure) getMainFigure();
 		// A null figure, which is also what a miss in findFigureAt gives, maps to NAME, so a point
 		// outside any sub-figure still yields the name handle.
