@@ -4,25 +4,25 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 
-import com.velmetia.diagrams.Multiplicity;
-import com.velmetia.diagrams.MultiplicityElement;
+import com.velmetia.diagrams.RangeLabel;
+import com.velmetia.diagrams.RangeElement;
 import com.velmetia.obf.classfigures.ValueFigure;
-import com.velmetia.obf.parts.AbstractLabelEditPart;
-import com.velmetia.obf.plugin.DiagramsPlugin;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.text.StringUtil;
 
-public abstract class ValueLabelEditPart extends AbstractLabelEditPart implements IPropertyChangeListener {
+public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements IPropertyChangeListener {
 	@Override
 	public void activate() {
 		super.activate();
 		// Registered on activate and removed on deactivate, so only active parts react to
 		// preference changes. The pair must stay balanced.
-		DiagramsPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
 	}
 
 	@Override
 	public void deactivate() {
-		DiagramsPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+		DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		super.deactivate();
 	}
 
@@ -38,9 +38,9 @@ public abstract class ValueLabelEditPart extends AbstractLabelEditPart implement
 
 	// Shows the value in full, as an ellipsis, abbreviated or not at all, depending on the preference.
 	protected void refreshValueLabel() {
-		ValueFigure figure = (ValueFigure) getMainFigure();
+		ValueFigure figure = (ValueFigure) getContentPane2();
 		String s = getValueText();
-		IPreferenceStore preferenceStore = DiagramsPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		String string = preferenceStore.getString("com.velmetia.diagrams.editor.DisplayValuesPref");
 		// A null value or the Hide setting clears and collapses the label. Any unrecognised
 		// setting shows the full text.
@@ -54,8 +54,8 @@ public abstract class ValueLabelEditPart extends AbstractLabelEditPart implement
 			// The offset is 1 when the model has a multiplicity other than exactly 1..1, such as
 			// 0..*, and 0 otherwise or when there is no multiplicity.
 			int offset = 0;
-			if (getModel() instanceof MultiplicityElement) {
-				Multiplicity multiplicity = ((MultiplicityElement) getModel()).getMultiplicity();
+			if (getModel() instanceof RangeElement) {
+				RangeLabel multiplicity = ((RangeElement) getModel()).getCardinality();
 				if (multiplicity != null && (multiplicity.getMin() != 1 || multiplicity.getMax() != 1)) {
 					offset++;
 				}
