@@ -4,16 +4,14 @@ package com.velmetia.obf.commands;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.core.ModelFiles;
+import com.velmetia.umllab.operation.CreateModelOperation;
 import com.velmetia.umllab.operation.ResultCommand;
-import com.velmetia.obf.diagramcreation.CreateDiagramOperation;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.managers.ManagerAccess;
-import com.velmetia.obf.naming.SetNameOperation;
-import com.velmetia.obf.reporting.Report;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.logging.LogMessage;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.umllab.managers.ModelManager;
-import com.velmetia.umllab.validation.ModelValidator;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 import java.io.IOException;
 
@@ -95,9 +93,9 @@ public class CreateModelAndClassDiagramOperation extends
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
-		ModelManager modelManager = ManagerAccess.getInstance().getModelManager();
+		ModelManager modelManager = (ModelManager) UmlLabPlugin.getInstance().getManagerService();
 		OperationExecutor commandManager = OperationExecutor.getInstance();
-		IFile modelFile = getParameters().getModelFile();
+		IFile modelFile = getData().getModelFile();
 		// Ten work units are shared by the sub-commands. done() in the finally block closes the
 		// monitor on every exit, including early returns.
 		SubMonitor theMonitor = SubMonitor.convert(monitor, 10);
@@ -111,29 +109,29 @@ public class CreateModelAndClassDiagramOperation extends
 		IStatus subCommandStatus;
 		org.eclipse.uml2.uml.Package model = null;
 		try {
-			ModelFiles.ModelFileParameters parameters = new ModelFiles.ModelFileParameters(modelFile,
-					ModelFiles.ModelFileKind.CREATE, null);
-			subCommandStatus = commandManager.execute(parameters, theMonitor, getReporter());
+			CreateModelOperation.Data parameters = new CreateModelOperation.Data(modelFile,
+					CreateModelOperation.ModelKind.MODEL, null);
+			subCommandStatus = commandManager.runOperation(parameters, theMonitor, getContext());
 			status.merge(subCommandStatus);
 			// A cancelled sub-command ends the operation, and the returned status carries the
 			// cancel severity.
 			if (subCommandStatus.getSeverity() == IStatus.CANCEL)
 				return status;
 
-			model = modelManager.loadModel(modelFile.getFullPath().toString(), monitor);
+			model = modelManager.loadPackage(modelFile.getFullPath().toString(), monitor);
 			if (model == null) {
 				status.merge(new Status(IStatus.ERROR, "com.velmetia.diagrams.classdiagram", "Model is null."));
 				return status;
 			}
 
-			// Paired with ModelValidator.end in the finally block, which receives the model stored
+			// Paired with ValidationScheduler.releasePackage in the finally block, which receives the model stored
 			// in the result.
-			ModelValidator.begin(model);
+			ValidationScheduler.lockPackage(model);
 
 			result.setModel(model);
 
-			subCommandStatus = commandManager.execute(new SetNameOperation.SetNameCommand(result.getModel(),
-					toJavaIdentifier(modelFile)), theMonitor, getReporter());
+			subCommandStatus = commandManager.runOperation(new TextEditCommand.TextEditParams(result.getModel(),
+					toJavaIdentifier(modelFile)), theMonitor, getContext());
 
 			status.merge(subCommandStatus);
 			if (subCommandStatus.getSeverity() == IStatus.CANCEL)
@@ -141,19 +139,19 @@ public class CreateModelAndClassDiagramOperation extends
 
 			try {
 				// A save failure is recorded as an error but does not stop diagram creation.
-				ModelFiles.save(result.getModel().eResource());
+				CreateModelOperation.save(result.getModel().eResource());
 			} catch (IOException e) {
 				status.merge(new Status(IStatus.ERROR, "com.velmetia.diagrams.classdiagram.gef",
 						"Error saving model " + result.getModel().getName() + ": " + e.getMessage(), e));
 			}
 
-			final IFile diagramFile = getParameters().getDiagramFile();
+			final IFile diagramFile = getData().getDiagramFile();
 			// Without a diagram file, the operation ends once the model is saved.
 			if (diagramFile == null)
 				return status;
 
-			subCommandStatus = commandManager.execute(new CreateDiagramOperation.CreateDiagramCommand(modelFile,
-					diagramFile), theMonitor, getReporter());
+			subCommandStatus = commandManager.runOperation(new CreateClassDiagramCommand.CreateClassDiagramParameters(modelFile,
+					diagramFile), theMonitor, getContext());
 			status.merge(subCommandStatus);
 
 			if (subCommandStatus.getSeverity() == IStatus.CANCEL)
@@ -167,7 +165,7 @@ public class CreateModelAndClassDiagramOperation extends
 					IEditorPart openedEditor = DiagramUtils.openEditorForFile(diagramFile,
 							"com.velmetia.diagrams.classdiagram.gef.editors.Editor");
 					if (!(openedEditor instanceof ClassDiagramEditor)) {
-						getReporter().report(Report.ReportType.ERROR, "Unable to open classdiagram editor");
+						getContext().log3(LogMessage.Severity.ERROR, "Unable to open classdiagram editor");
 						return;
 					}
 					ClassDiagramEditor diagramEditor = (ClassDiagramEditor) openedEditor;
@@ -176,7 +174,7 @@ public class CreateModelAndClassDiagramOperation extends
 			});
 		} finally {
 			theMonitor.done();
-			ModelValidator.end(result.getModel());
+			ValidationScheduler.releasePackage(result.getModel());
 		}
 		return status;
 	}
@@ -208,7 +206,7 @@ public class CreateModelAndClassDiagramOperation extends
 	}
 
 	@Override
-	protected UmlCommand.Category getCategory() {
-		return UmlCommand.Category.CREATE;
+	protected UmlCommand.AccessMode defaultAccessMode() {
+		return UmlCommand.AccessMode.NONE;
 	}
 }

@@ -2,8 +2,8 @@ package com.velmetia.obf.wizard;
 
 import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation;
-import com.velmetia.obf.errors.ErrorDialogAction;
-import com.velmetia.obf.errors.ErrorDialogRunner;
+import com.velmetia.umllab.ui.ShellRunnable;
+import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.core.resources.IFile;
@@ -91,7 +91,7 @@ public class NewDiagramWizard extends Wizard implements IAdaptable, INewWizard
 		if (file == null)
 		{
 			// Returning false after the error keeps the wizard open.
-			ErrorDialogRunner.execute(new ErrorDialogAction()
+			UmlLabPlugin.runSync(new ShellRunnable()
 			{
 				@Override
 				public void run()

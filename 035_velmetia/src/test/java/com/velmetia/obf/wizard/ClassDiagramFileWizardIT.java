@@ -34,18 +34,38 @@ class ClassDiagramFileWizardIT {
 
 	@Test
 	void theClassDiagramWizardOfFileNewWritesADiagramFileOfTheModel() throws Exception {
-		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
-		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
-		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Path workspace = tmp.resolve("workspace");
-		Path shop = Files.createDirectories(workspace.resolve("shop"));
-		Files.writeString(shop.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
-				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Path shop = project(workspace, "shop");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>", "</uml:Model>", ""));
-		Path probe = probeBundle();
+		String probeResult = runProbe(tmp, workspace, ClassDiagramWizardProbe.class, "com.velmetia.obf.wizard.probe");
+		assertTrue(probeResult.contains("new wizard: Class Diagram in UML Lab"), probeResult);
+		assertTrue(probeResult.contains("can finish: true, page: specifyClassdiagramFile"), probeResult);
+		assertTrue(probeResult.contains("finished: true"), probeResult);
+		assertTrue(probeResult.contains("file: shop.umlcd"), probeResult);
+		// the diagram file holds a class diagram whose model element is the model of shop.uml
+		String diagram = Files.readString(shop.resolve("shop.umlcd"));
+		assertTrue(diagram.contains("shop.uml#m"), diagram);
+		assertTrue(diagram.contains("classifier"), diagram);
+	}
 
+	static Path project(Path workspace, String name) throws Exception {
+		Path project = Files.createDirectories(workspace.resolve(name));
+		Files.writeString(project.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>" + name
+				+ "</name><comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		return project;
+	}
+
+	/**
+	 * Starts the program on the workspace, installs the probe once the welcome page was shown, and
+	 * returns what the probe wrote; the program then closes.
+	 */
+	static String runProbe(Path tmp, Path workspace, Class<?> probeActivator, String probeName) throws Exception {
+		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
+		Path probe = ProbeBundle.build(tmp, probeActivator, probeName);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
@@ -78,7 +98,7 @@ class ClassDiagramFileWizardIT {
 				Thread.sleep(500);
 			}
 			Thread.sleep(5000);
-			console.write(("install reference:file:" + probe + "/\nequinox:start com.velmetia.obf.wizard.probe\n").getBytes(StandardCharsets.UTF_8));
+			console.write(("install reference:file:" + probe + "/\nequinox:start " + probeName + "\n").getBytes(StandardCharsets.UTF_8));
 			console.flush();
 			Path result = workspace.resolve("probe.txt");
 			for (int i = 0; i < 120 && !read(result).contains("done"); i++) {
@@ -94,19 +114,7 @@ class ClassDiagramFileWizardIT {
 			server.stop(0);
 		}
 		assertEquals(0, process.exitValue(), read(output));
-		assertTrue(probeResult.contains("new wizard: Class Diagram in UML Lab"), probeResult);
-		assertTrue(probeResult.contains("can finish: true, page: specifyClassdiagramFile"), probeResult);
-		assertTrue(probeResult.contains("finished: true"), probeResult);
-		assertTrue(probeResult.contains("file: shop.umlcd"), probeResult);
-		// the diagram file holds a class diagram whose model element is the model of shop.uml
-		String diagram = Files.readString(shop.resolve("shop.umlcd"));
-		assertTrue(diagram.contains("shop.uml#m"), diagram);
-		assertTrue(diagram.contains("classifier"), diagram);
-	}
-
-	/** The probe as a bundle of its own, from the compiled test classes. */
-	private Path probeBundle() throws Exception {
-		return ProbeBundle.build(tmp, ClassDiagramWizardProbe.class, "com.velmetia.obf.wizard.probe");
+		return probeResult;
 	}
 
 	private static String read(Path file) {

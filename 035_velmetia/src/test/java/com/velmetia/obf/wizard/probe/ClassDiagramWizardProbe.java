@@ -23,7 +23,8 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by ClassDiagramFileWizardIT, it does what a user
  * does: closes the dialog that an unlicensed start opens, opens the project "shop", picks the
- * class diagram wizard from File > New's registry for the selected shop.uml and finishes it. It
+ * class diagram wizard from File > New's registry for the selected shop.uml and finishes it, closing
+ * the dialog that the editor's licence check opens. It
  * writes what it found, then "done", to probe.txt in the workspace.
  */
 public class ClassDiagramWizardProbe implements BundleActivator {
@@ -43,6 +44,15 @@ public class ClassDiagramWizardProbe implements BundleActivator {
 
 	@Override
 	public void stop(BundleContext context) {
+	}
+
+	private void closeDialogs(Display display, Shell window, Shell wizard) {
+		if (lines.contains("done"))
+			return;
+		for (Shell shell : display.getShells())
+			if (shell != window && shell != wizard && shell.isVisible())
+				shell.close();
+		display.timerExec(1000, () -> closeDialogs(display, window, wizard));
 	}
 
 	private void run() {
@@ -67,6 +77,9 @@ public class ClassDiagramWizardProbe implements BundleActivator {
 			dialog.open();
 			IWizardContainer container = wizard.getContainer();
 			lines.add("can finish: " + wizard.canFinish() + ", page: " + container.getCurrentPage().getName());
+			// finishing opens the diagram in its editor, whose licence check asks for a licence in a
+			// dialog, which is closed as a user would
+			display.timerExec(1000, () -> closeDialogs(display, window, dialog.getShell()));
 			lines.add("finished: " + wizard.performFinish());
 			dialog.close();
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
