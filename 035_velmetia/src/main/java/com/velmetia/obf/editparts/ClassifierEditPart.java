@@ -15,28 +15,27 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.jface.viewers.TextCellEditor;
 
 import com.velmetia.diagrams.CompartmentKind;
-import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.ContainmentConnection;
-import com.velmetia.diagrams.DiagramChild;
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.Generalization2;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.adapters.ChildPartTypes;
 import com.velmetia.obf.adapters.CompartmentPartTypes;
 import com.velmetia.obf.classfigures.NestedClassifiersCompartmentFigure;
 import com.velmetia.obf.delete.DeleteClassifierCommand;
 import com.velmetia.obf.diagramutil.Compartment;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.diagramutil.DirectEditTarget;
+import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.diagramutil.FigureDecorator;
-import com.velmetia.obf.directedit.AbstractDirectEditManager;
+import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
-import com.velmetia.obf.directeditors.ClassifierDirectEditManager;
-import com.velmetia.obf.figures.ClassifierFigure;
+import com.velmetia.directedit.CustomDirectEditManager;
+import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.obf.figures.HeaderFigure;
 import com.velmetia.obf.figures.ListCompartmentFigure;
-import com.velmetia.obf.figures.NamedFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
 import com.velmetia.diagram.locators.CornerLocator;
-import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
+import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 import com.velmetia.obf.parts.FooterChildEditPart;
 import com.velmetia.obf.parts.HeaderChildEditPart;
 import com.velmetia.diagrams.editpolicies.ClassifierContainerEditPolicy;
@@ -55,11 +54,10 @@ import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
  * children into the attributes, operations and nested-classifier compartments, the header, the
  * footer or the decoration layer.
  */
-public abstract class ClassifierEditPart extends AbstractNodeEditPart {
-	private ClassifierFigure classifierFigure;
+public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	private boolean nestedClassifiersVisible = false;
 
-	protected abstract ClassifierFigure createClassifierFigure();
+	protected abstract BaseNodeFigure createMainFigure();
 
 	public Classifier2 getClassifier() {
 		return (Classifier2) getModel();
@@ -73,35 +71,24 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		return nestedClassifiersVisible;
 	}
 
-	protected NamedFigure getNamedFigure() {
+	protected BaseNodeFigure getNamedFigure() {
 		return getClassifierFigure();
 	}
 
-	// Creates the figure lazily on first access.
-	protected final ClassifierFigure getClassifierFigure() {
-		// The move listener and figureCreated() run only when the figure is first built, so each
-		// figure gets exactly one listener.
-		if (classifierFigure == null) {
-			classifierFigure = createClassifierFigure();
-			classifierFigure.addFigureListener(new FigureListener() {
-				public void figureMoved(IFigure figure) {
-					ClassifierEditPart.this.handleFigureMoved();
-				}
-			});
-			figureCreated();
-		}
-		return classifierFigure;
+	// The container edit part creates the figure on first access, through createMainFigure.
+	protected final BaseNodeFigure getClassifierFigure() {
+		return (BaseNodeFigure) getContentPane2();
 	}
 
 	protected void createCompartments() {
-		getCompartments().put(CompartmentKind.ATTRIBUTES,
-				new Compartment(this, CompartmentKind.ATTRIBUTES,
+		getCompartments().put(CompartmentKind.ATTRIBUTE_COMPARTMENT,
+				new Compartment(this, CompartmentKind.ATTRIBUTE_COMPARTMENT,
 				new ListCompartmentFigure()));
-		getCompartments().put(CompartmentKind.OPERATIONS,
-				new Compartment(this, CompartmentKind.OPERATIONS,
+		getCompartments().put(CompartmentKind.METHOD_COMPARTMENT,
+				new Compartment(this, CompartmentKind.METHOD_COMPARTMENT,
 				new ListCompartmentFigure()));
-		getCompartments().put(CompartmentKind.NESTED_CLASSIFIERS,
-				new Compartment(this, CompartmentKind.NESTED_CLASSIFIERS,
+		getCompartments().put(CompartmentKind.MEMBER_TYPES_COMPARTMENT,
+				new Compartment(this, CompartmentKind.MEMBER_TYPES_COMPARTMENT,
 				new NestedClassifiersCompartmentFigure()));
 	}
 
@@ -116,12 +103,12 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	// Each compartment is updated with the result of the previous one.
-	protected void updateCompartments(boolean visible) {
+	protected void setCompartmentsVisible(boolean visible) {
 		// The order attributes, operations, nested classifiers matters, because each call receives
 		// the previous call's result.
-		boolean attributesVisible = updateCompartment((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTES), visible);
-		boolean operationsVisible = updateCompartment((Compartment) getCompartments().get(CompartmentKind.OPERATIONS), attributesVisible);
-		updateCompartment((Compartment) getCompartments().get(CompartmentKind.NESTED_CLASSIFIERS), operationsVisible);
+		boolean attributesVisible = addCompartmentFigure((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTE_COMPARTMENT), visible);
+		boolean operationsVisible = addCompartmentFigure((Compartment) getCompartments().get(CompartmentKind.METHOD_COMPARTMENT), attributesVisible);
+		addCompartmentFigure((Compartment) getCompartments().get(CompartmentKind.MEMBER_TYPES_COMPARTMENT), operationsVisible);
 	}
 
 	@Override
@@ -139,7 +126,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		Classifier2 classifier = getClassifier();
-		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		getNameLabel().setText(classifier.getName());
 		figure.setItalic(classifier.isAbstract());
 		FigureDecorator.decorate(DiagramUtils.getEditorOf(this), classifier, figure);
@@ -154,7 +141,7 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	public List<ConnectionModel> getModelSourceConnections() {
+	public List<EdgeElement> getModelSourceConnections() {
 		// The superclass list is copied, so the additions below never change the superclass's own
 		// list.
 		List list = new ArrayList<>(super.getModelSourceConnections());
@@ -162,12 +149,12 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		for (Iterator iterator = classifier.getGeneralizations().iterator(); iterator.hasNext();) {
 			Dependency generalization = (Dependency) iterator.next();
 			// A generalization is included only when both it and its general classifier are shown.
-			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getGeneral())) {
+			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getSupplier())) {
 				list.add(generalization);
 			}
 		}
-		ContainmentConnection ownerConnection = classifier.getOwnerConnection();
-		if (ownerConnection != null && DiagramUtils.isShown(ownerConnection) && DiagramUtils.isShown(ownerConnection.getOwner())) {
+		Generalization2 ownerConnection = classifier.getContainment();
+		if (ownerConnection != null && DiagramUtils.isShown(ownerConnection) && DiagramUtils.isShown(ownerConnection.getEnclosingItem())) {
 			list.add(ownerConnection);
 		}
 		// Template bindings are added without an isShown check, unlike the other connection kinds.
@@ -185,22 +172,22 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	public List<ConnectionModel> getModelTargetConnections() {
+	public List<EdgeElement> getModelTargetConnections() {
 		Classifier2 classifier = getClassifier();
 		List modelTargetConnections = super.getModelTargetConnections();
-		for (Iterator iterator = classifier.getSpecializations().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = classifier.getRedefinedClassifiers().iterator(); iterator.hasNext();) {
 			Dependency generalization = (Dependency) iterator.next();
-			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getSpecific())) {
+			if (DiagramUtils.isShown(generalization) && DiagramUtils.isShown(generalization.getClient())) {
 				modelTargetConnections.add(generalization);
 			}
 		}
-		for (Iterator iterator1 = classifier.getNestedConnections().iterator(); iterator1.hasNext();) {
-			ContainmentConnection connection = (ContainmentConnection) iterator1.next();
-			if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getNested())) {
+		for (Iterator iterator1 = classifier.getContainments().iterator(); iterator1.hasNext();) {
+			Generalization2 connection = (Generalization2) iterator1.next();
+			if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getContainedItem())) {
 				modelTargetConnections.add(connection);
 			}
 		}
-		for (Iterator iterator2 = classifier.getIncomingTemplateBindings().iterator(); iterator2.hasNext();) {
+		for (Iterator iterator2 = classifier.getTemplateBindingsList().iterator(); iterator2.hasNext();) {
 			TemplateBinding2 binding = (TemplateBinding2) iterator2.next();
 			modelTargetConnections.add(binding);
 		}
@@ -208,19 +195,19 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	protected List<DiagramChild> getModelChildren() {
+	protected List<DiagramObject> getModelChildren() {
 		// Children are added in a fixed order: attributes, operations, contained elements, nested
 		// classifiers, then the template signature.
 		List modelChildren = super.getModelChildren();
 		Classifier2 classifier = getClassifier();
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAttributes());
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOperations());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedAttributes());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedOperations());
 		DiagramUtils.addContainedElements(modelChildren, classifier);
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getNestedClassifiers());
+		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAllParents());
 		// The signature is a child, but addChildVisual puts its figure on the decoration layer,
 		// not in a pane.
-		if (classifier.getTemplateSignature() != null) {
-			modelChildren.add(classifier.getTemplateSignature());
+		if (classifier.getOwningPackage() != null) {
+			modelChildren.add(classifier.getOwningPackage());
 		}
 		return modelChildren;
 	}
@@ -230,14 +217,14 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		super.refreshRelated();
 		// AssociationEndPair ends on both sides are refreshed with this classifier; null ends are
 		// skipped.
-		for (Iterator iterator = getClassifier().getSourceAssociations().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = getClassifier().getAssociationEnds().iterator(); iterator.hasNext();) {
 			AssociationEndPair association = (AssociationEndPair) iterator.next();
 			AssociationEnd end = association.getSourceEnd();
 			if (end != null) {
 				getRefreshManager().refresh(end);
 			}
 		}
-		for (Iterator iterator1 = getClassifier().getTargetAssociations().iterator(); iterator1.hasNext();) {
+		for (Iterator iterator1 = getClassifier().getInheritedMembers().iterator(); iterator1.hasNext();) {
 			AssociationEndPair association = (AssociationEndPair) iterator1.next();
 			AssociationEnd end = association.getTargetEnd();
 			if (end != null) {
@@ -258,19 +245,19 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	protected IFigure getContentPaneFor(EditPart part) {
-		ClassifierFigure figure = (ClassifierFigure) getMainFigure();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		Object pane;
 		// Anything no branch matches goes directly into the classifier figure.
 		if (part instanceof AttributeEditPart) {
-			pane = ((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTES)).getContentPane();
+			pane = ((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTE_COMPARTMENT)).getContentPane();
 		} else if (part instanceof OperationEditPart) {
-			pane = ((Compartment) getCompartments().get(CompartmentKind.OPERATIONS)).getContentPane();
+			pane = ((Compartment) getCompartments().get(CompartmentKind.METHOD_COMPARTMENT)).getContentPane();
 		} else if (part instanceof HeaderChildEditPart) {
 			pane = figure.getHeaderPane();
 		} else if (part instanceof FooterChildEditPart) {
 			pane = figure.getFooterPane();
 		} else if (part instanceof ClassifierEditPart) {
-			pane = ((Compartment) getCompartments().get(CompartmentKind.NESTED_CLASSIFIERS)).getContentPane();
+			pane = ((Compartment) getCompartments().get(CompartmentKind.MEMBER_TYPES_COMPARTMENT)).getContentPane();
 		} else {
 			pane = figure;
 		}
@@ -281,10 +268,10 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	 * Attributes are filtered by isDisplayedAsAttribute into a new list. Operations come back
 	 * unfiltered and read-only. Any other kind gives an empty list.
 	 */
-	public List<? extends DiagramChild> getVisibleCompartmentElements(CompartmentKind kind) {
-		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind kind) {
+		if (CompartmentKind.ATTRIBUTE_COMPARTMENT.equals(kind)) {
 			List list = new LinkedList<>();
-			for (Iterator iterator = getClassifier().getAttributes().iterator(); iterator.hasNext();) {
+			for (Iterator iterator = getClassifier().getOwnedAttributes().iterator(); iterator.hasNext();) {
 				Property2 attribute = (Property2) iterator.next();
 				if (attribute.isDisplayedAsAttribute()) {
 					list.add(attribute);
@@ -292,8 +279,8 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 			}
 			return list;
 		}
-		if (CompartmentKind.OPERATIONS.equals(kind)) {
-			return Collections.unmodifiableList(getClassifier().getOperations());
+		if (CompartmentKind.METHOD_COMPARTMENT.equals(kind)) {
+			return Collections.unmodifiableList(getClassifier().getOwnedOperations());
 		}
 		return Collections.emptyList();
 	}
@@ -302,16 +289,16 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	 * With filtered=false this returns the visible elements, and with true the filtered-out ones.
 	 * For example, an attribute that is filtered out appears only when filtered=true.
 	 */
-	public List<? extends DiagramChild> getCompartmentElements(CompartmentKind kind, boolean filtered) {
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind kind, boolean filtered) {
 		List list = null;
-		if (CompartmentKind.ATTRIBUTES.equals(kind)) {
-			list = getClassifier().getAttributes();
-		} else if (CompartmentKind.OPERATIONS.equals(kind)) {
-			list = getClassifier().getOperations();
+		if (CompartmentKind.ATTRIBUTE_COMPARTMENT.equals(kind)) {
+			list = getClassifier().getOwnedAttributes();
+		} else if (CompartmentKind.METHOD_COMPARTMENT.equals(kind)) {
+			list = getClassifier().getOwnedOperations();
 		}
 		if (list != null) {
 			List result = new ArrayList<>(list.size());
-			for (DiagramChild element : (List<DiagramChild>) list) {
+			for (DiagramObject element : (List<DiagramObject>) list) {
 				// The && binds before the ||. An attribute not displayed as an attribute is always
 				// skipped, whatever the filter says.
 				if (element instanceof Property2
@@ -337,23 +324,23 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 	}
 
 	@Override
-	protected boolean isCompartmentShown(CompartmentKind kind) {
-		boolean shown = super.isCompartmentShown(kind);
+	protected boolean hasContentFor(CompartmentKind kind) {
+		boolean shown = super.hasContentFor(kind);
 		// The nested compartment also needs the flag, which starts false. It stays hidden until
 		// setNestedClassifiersVisible(true) is called.
-		if (shown && kind == CompartmentKind.NESTED_CLASSIFIERS) {
+		if (shown && kind == CompartmentKind.MEMBER_TYPES_COMPARTMENT) {
 			shown &= nestedClassifiersVisible;
 		}
 		return shown;
 	}
 
-	public IFigure getFigureFor(DirectEditTarget target) {
+	public IFigure findFigure(ElementPart target) {
 		// Only NAME maps to a figure; null and every other target give null.
 		if (target == null) {
 			return null;
 		}
 		Label label = null;
-		NamedFigure figure = (NamedFigure) getMainFigure();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		switch (target) {
 			case NAME:
 				label = figure.getNameLabel();
@@ -364,17 +351,17 @@ public abstract class ClassifierEditPart extends AbstractNodeEditPart {
 		return label;
 	}
 
-	public DirectEditTarget getTargetFor(IFigure figure) {
+	public ElementPart findModel(IFigure figure) {
 		// Only the name label maps back; any other figure gives NONE.
-		if (figure == ((NamedFigure) getMainFigure()).getNameLabel()) {
-			return DirectEditTarget.NAME;
+		if (figure == ((BaseNodeFigure) getContentPane2()).getNameLabel()) {
+			return ElementPart.NAME;
 		}
-		return DirectEditTarget.NONE;
+		return ElementPart.NONE;
 	}
 
-	protected AbstractDirectEditManager createDirectEditManager() {
+	protected ParsingCellEditor createDirectEditManager() {
 		// The cell editor is positioned from the main figure.
-		return new ClassifierDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getMainFigure())) {
+		return new CustomDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getContentPane2())) {
 			@Override
 			protected void initCellEditor() {
 				super.initCellEditor();
