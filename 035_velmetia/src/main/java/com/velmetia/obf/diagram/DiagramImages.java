@@ -1,14 +1,14 @@
 package com.velmetia.obf.diagram;
 
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.support.ImageCache;
+import com.velmetia.diagram.ui.ImageRegistryImageProvider;
 
 import org.eclipse.swt.graphics.Image;
 
 /**
  * This is a concrete support wrapper for the ImageRegistry.
  */
-public class DiagramImages extends ImageCache
+public class DiagramImages extends ImageRegistryImageProvider
 {
 	/**
 	 * Uses the diagram plugin's shared image registry, so the plugin instance must exist first.
