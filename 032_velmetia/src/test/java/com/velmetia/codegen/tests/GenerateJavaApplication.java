@@ -1,6 +1,11 @@
 package com.velmetia.codegen.tests;
 
 import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.obf.codegen.CodeGenDispatcher;
+import com.velmetia.obf.codegen.CodeGenPlugin;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.obf.save.SaveParticipant;
+import com.velmetia.umllab.managers.ModelSet;
 import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.GenerationResult;
@@ -16,12 +21,16 @@ import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.BasicEList;
@@ -43,14 +52,15 @@ import org.eclipse.uml2.uml.UMLFactory;
  * and the round-trip generator (each refuses without a licence): the providers' templates are
  * loaded into the registry, and the Xpand engine expands the entry template of "java". Arguments:
  * "workspace" (the model lies in a workspace project and names the target folder /shop/src) or
- * the path of a model file outside the workspace, which names no target folder.
+ * the path of a model file outside the workspace, which names no target folder, or "save": the
+ * model is saved through the model manager, whose save runs the code-on-save handler.
  */
 public class GenerateJavaApplication implements IApplication {
 
 	public Object start(IApplicationContext context) throws Exception {
 		String where = ((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))[0];
 		URI uri;
-		if ("workspace".equals(where)) {
+		if ("workspace".equals(where) || "save".equals(where)) {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 			project.create(null);
 			project.open(null);
@@ -61,6 +71,10 @@ public class GenerateJavaApplication implements IApplication {
 		Resource resource = new ResourceSetImpl().createResource(uri);
 		Model model = createModel();
 		resource.getContents().add(model);
+		if ("save".equals(where)) {
+			resource.save(null);
+			return saveThroughTheModelManager(uri);
+		}
 		if ("workspace".equals(where)) {
 			// the target folder, as the code generation section of the properties sets it
 			OperationExecutor operations = OperationExecutor.getInstance();
@@ -84,6 +98,37 @@ public class GenerateJavaApplication implements IApplication {
 	}
 
 	public void stop() {
+	}
+
+	/**
+	 * Saves the model, with its target folder and code generation on save set, as the editors do;
+	 * then takes the handler's path behind its licence check: the generator chosen for the model,
+	 * whether it generates on save, and its run.
+	 */
+	private Object saveThroughTheModelManager(URI uri) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		new ProjectScope(project).getNode(CodeGenPlugin.PLUGIN_ID).putBoolean(CodeGenSettings.GENERATE_ON_SAVE_KEY, true);
+		ModelSet models = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService();
+		org.eclipse.uml2.uml.Package model = models.getOrLoadModel(uri.toString(), new NullProgressMonitor());
+		OperationExecutor operations = OperationExecutor.getInstance();
+		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
+				new Path("/shop/src"))), new NullProgressMonitor(), null);
+		models.saveModel(model, new NullProgressMonitor());
+		StringBuilder participants = new StringBuilder();
+		for (SaveParticipant p : SaveParticipant.getSaveListeners(model.eResource())) {
+			participants.append(' ').append(p.getClass().getSimpleName());
+		}
+		System.out.println("save participants:" + participants);
+		System.out.println("files after saving: " + Files.walk(Paths.get(project.getLocationURI())).filter(f -> f.toString().endsWith(".java")).count());
+		System.out.println("generator on save: " + CodeGenSettings.getGenerator(model).getClass().getSimpleName());
+		System.out.println("generates on save: " + CodeGenDispatcher.getInstance().canGenerate(new NullProgressMonitor(), null, model));
+		IStatus status = CodeGenDispatcher.getInstance().generate(model, false, new NullProgressMonitor(), null);
+		Throwable cause = status.getException();
+		while (cause != null && cause.getCause() != null) {
+			cause = cause.getCause();
+		}
+		System.out.println("generation: " + (cause == null ? status.getMessage() : cause.getMessage()));
+		return IApplication.EXIT_OK;
 	}
 
 	/**

@@ -46,6 +46,16 @@ class GenerateJavaIT {
 	}
 
 	@Test
+	void savingTheModelRunsTheCodeOnSaveHandlerWhichTheLicenceChecksStop() throws Exception {
+		String out = run("save");
+		assertTrue(out.contains("save participants: CodeOnSaveHandler"), out);
+		assertTrue(out.contains("files after saving: 0"), out);
+		// behind the handler's licence check: the model's generator, set to generate on save, refuses too
+		assertTrue(out.contains("generator on save: RoundtripGenerator\ngenerates on save: true\n"), out);
+		assertTrue(out.contains("generation: No license for Code Generation available."), out);
+	}
+
+	@Test
 	void modelWithoutTargetFolderGivesNoFile() throws Exception {
 		Path model = tmp.resolve("outside/shop.uml");
 		String out = run(model.toString());
