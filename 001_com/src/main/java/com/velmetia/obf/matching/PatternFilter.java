@@ -24,11 +24,18 @@ public class PatternFilter {
 		String getName(Object element);
 	}
 
-	private final Pattern pattern;
+	private Pattern pattern;
 	private final List<Accessor<?>> accessors;
 
 	public PatternFilter(String text, List<? extends Accessor<?>> accessors) {
 		this.accessors = new ArrayList<Accessor<?>>(accessors);
+		setFilter(text);
+	}
+
+	/**
+	 * Replaces the pattern that the names are matched against.
+	 */
+	public void setFilter(String text) {
 		StringBuilder regex = new StringBuilder();
 		for (char c : (text == null ? "" : text).toCharArray()) {
 			if (c == '*') {

@@ -1,5 +1,6 @@
 package com.velmetia.obf.roundtrip;
 
+import com.velmetia.codegen.oaw.TemplateRegistryUpdater;
 import com.velmetia.codegen.util.TemplateConfiguration;
 import com.velmetia.obf.reverse.persistence.ModelRefresher;
 import com.velmetia.adapters.ReversePlugin;
@@ -67,10 +68,19 @@ public class TemplateUpdateJob extends
   protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
     final long begin = System.currentTimeMillis();
     getErrorReporter().info(LogMessage.UPDATING_TEMPLATES);
+    // the generator's templates first, which the reverse engine parses as well
+    final IStatus generatorTemplates = new TemplateRegistryUpdater().updateTemplates(false,
+        ((TemplateUpdateArgs) getParams()).getFiles(), getErrorReporter(), monitor);
+    if (!generatorTemplates.isOK()) {
+      return generatorTemplates;
+    }
     final ReversePlugin plugin = ReversePlugin.getInstance();
+    // null while no template language provider exists, as the reverse cache may be
     LayoutContext cdStatus = plugin.getTemplateEngine();
     try {
-      cdStatus.setEnabled(true);
+      if (cdStatus != null) {
+        cdStatus.setEnabled(true);
+      }
       final TemplateRegistry reverseCache = plugin.getReverseTemplateSetCache();
       if (reverseCache != null) {
         reverseCache.reset();
@@ -132,7 +142,9 @@ public class TemplateUpdateJob extends
       return new Status(IStatus.ERROR, "com.velmetia.codegen.reverse", LogMessage.INTERNAL_ERROR_UPDATING_TEMPLATES.getMessage(), e);
     } finally {
       // The template engine is always disabled again, on success or failure.
-      cdStatus.setEnabled(false);
+      if (cdStatus != null) {
+        cdStatus.setEnabled(false);
+      }
       final long end = System.currentTimeMillis();
       final long elapsed = (end - begin);
       // Only updates slower than 100 ms report their duration.

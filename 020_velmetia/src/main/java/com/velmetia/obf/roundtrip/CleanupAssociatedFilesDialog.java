@@ -3,8 +3,7 @@ package com.velmetia.obf.roundtrip;
 import com.velmetia.obf.associators.ModelFileAssociator;
 import com.velmetia.obf.fileassociations.FileAssociationManager;
 import com.velmetia.obf.fileassociations.FileAssociations;
-import com.velmetia.obf.labels.FileLabelProvider;
-import com.velmetia.obf.viewers.FilteredTreeViewer;
+import com.velmetia.diagrams.filter.FilteredTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +29,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.model.WorkbenchLabelProvider;
 import org.eclipse.uml2.uml.Package;
 
 /**
@@ -42,7 +42,7 @@ public class CleanupAssociatedFilesDialog extends TitleAreaDialog {
 
     private final Set<IFile> excludedFiles;
 
-    private FilteredTreeViewer<IFile> filesViewer;
+    private FilteredTree<IFile> filesViewer;
 
     public CleanupAssociatedFilesDialog(Shell shell, Package modelPackage) {
         super(shell);
@@ -92,13 +92,13 @@ public class CleanupAssociatedFilesDialog extends TitleAreaDialog {
             }
         };
 
-        FilteredTreeViewer.ListContentProvider contentProvider = new FilteredTreeViewer.ListContentProvider(
+        FilteredTree.CollectionItemProvider<IFile> contentProvider = new FilteredTree.CollectionItemProvider<IFile>(
             associatedFiles);
-        filesViewer = new FilteredTreeViewer<IFile>(overviewArea, "Associated Files", null,
-            new FileLabelProvider(), contentProvider, new ViewerFilter[0]);
-        filesViewer.getTreeViewer().addDoubleClickListener(doubleClickListener);
-        filesViewer.setFilterText("type filter text");
-        filesViewer.getTreeViewer().setInput(FilteredTreeViewer.ViewerInputs.EMPTY);
+        filesViewer = new FilteredTree<IFile>(overviewArea, "Associated Files", null,
+            new WorkbenchLabelProvider(), contentProvider, new ViewerFilter[0]);
+        filesViewer.getViewer().addDoubleClickListener(doubleClickListener);
+        filesViewer.setInitialText("type filter text");
+        filesViewer.getViewer().setInput(FilteredTree.ItemProvider.ROOT_MARKER);
 
         final Composite buttonGroup = new Composite(overviewArea, SWT.NONE);
         buttonGroup.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));

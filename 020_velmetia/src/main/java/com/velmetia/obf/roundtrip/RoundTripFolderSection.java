@@ -2,12 +2,12 @@ package com.velmetia.obf.roundtrip;
 
 import com.velmetia.codegen.ui.editors.Messages;
 import com.velmetia.obf.jobs.BackgroundTask;
-import com.velmetia.obf.observed.ObservedFolders;
-import com.velmetia.codegen.operations.SetCodegenDirectoryParameters;
-import com.velmetia.obf.paths.ModelPaths;
-import com.velmetia.obf.properties.AbstractPropertySection;
-import com.velmetia.obf.theme.ThemeManager;
-import com.velmetia.obf.uml.ModelUtil;
+import com.velmetia.codegen.observed.ObservedFolders;
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation.SetCodegenDirectoryParameters;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.properties.ElementPropertySection;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.obf.uml.ElementUtil;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ import org.eclipse.uml2.uml.Element;
  * folders observed for round-trip engineering. Every action works on the first selected element
  * only.
  */
-public class RoundTripFolderSection extends AbstractPropertySection<Element> {
+public class RoundTripFolderSection extends ElementPropertySection<Element> {
   private StyledText pathText;
   private List folderList;
 
@@ -139,13 +139,13 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
     add.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent aEvent) {
         // With no selection there is no element to attach the folder to, so the click is ignored.
-        if (selectedElements.isEmpty()) {
+        if (elements.isEmpty()) {
           return;
         }
 
         // The element is captured when the click happens, so the background task uses it even if
         // the selection changes before the task runs.
-        final Element element = selectedElements.get(0);
+        final Element element = elements.get(0);
 
         Shell shell = aEvent.display.getActiveShell();
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -165,7 +165,7 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
           final IPath path = (IPath) result[0];
           BackgroundTask.start(new Runnable() {
             public void run() {
-              ObservedFolders.add(path.toString(), element);
+              ObservedFolders.addObservedFolder(path.toString(), element);
             }
           }, "Add observed Folder");
         }
@@ -179,17 +179,17 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
     remove.setLayoutData(removeGD);
     remove.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent aEvent) {
-        if (selectedElements.isEmpty()) {
+        if (elements.isEmpty()) {
           return;
         }
 
-        final Element element = selectedElements.get(0);
+        final Element element = elements.get(0);
 
         BackgroundTask.start(new Runnable() {
           public void run() {
             int[] selections = folderList.getSelectionIndices();
             for (int i : selections) {
-              ObservedFolders.remove(folderList.getItem(i), element);
+              ObservedFolders.removeObservedFolder(folderList.getItem(i), element);
             }
           }
         }, "Remove Observed Folder");
@@ -203,13 +203,13 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
     cleanupButton.setLayoutData(cleanupGD);
     cleanupButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
-        if (selectedElements.isEmpty()) {
+        if (elements.isEmpty()) {
           return;
         }
-        Element element = selectedElements.get(0);
+        Element element = elements.get(0);
         // The cleanup dialog works on the package that contains the element, not on the element
         // itself.
-        org.eclipse.uml2.uml.Package pkg = ModelUtil.getPackage(element);
+        org.eclipse.uml2.uml.Package pkg = ElementUtil.getPackage(element);
         Shell shell = getPart().getSite().getShell();
         CleanupAssociatedFilesDialog cleanupDialog = new CleanupAssociatedFilesDialog(shell, pkg);
         // Cleanup runs only when the dialog is confirmed.
@@ -231,10 +231,10 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
 
   private void generateCode() {
     // Generation runs only for exactly one selected element. A multi-selection does nothing.
-    if (selectedElements.size() == 1) {
+    if (elements.size() == 1) {
       // This passes no directory, unlike browsePath, which passes the folder the user chose. The
       // refresh that follows shows the resulting path.
-      execute(new SetCodegenDirectoryParameters(selectedElements.get(0), null));
+      executeCommandFor(new SetCodegenDirectoryParameters(elements.get(0), null));
       refresh();
     }
   }
@@ -244,7 +244,7 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
    */
   public void setInput(IWorkbenchPart part, ISelection selection) {
     super.setInput(part, selection);
-    setInputTypes(selection, Element.class, Element.class);
+    loadElements(selection, Element.class, Element.class);
     // The refresh runs after the new input is set, so the path and the folder list match the new
     // selection.
     refresh();
@@ -261,18 +261,18 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
 
   private void updatePathText() {
     // No selection, or more than one, shows a fixed message instead of a path.
-    if (selectedElements.size() == 1) {
-      final Color gray = ThemeManager.getInstance().getColors().get("colorGray");
+    if (elements.size() == 1) {
+      final Color gray = DiagramsEditorPlugin.getDefault().getColorRegistry().get("colorGray");
 
-      Element element = selectedElements.get(0);
-      String path = ModelPaths.getPath(element, true);
+      Element element = elements.get(0);
+      String path = CodeGenSettings.getCodegenDirectory(element, true);
       if (path != null) {
         StringBuffer textPath = new StringBuffer(path);
         StyleRange styleRange = null;
 
         // When a path exists with flag true but not with flag false, a gray suffix message is
         // appended after it.
-        if (ModelPaths.getPath(element, false) == null) {
+        if (CodeGenSettings.getCodegenDirectory(element, false) == null) {
           String stransitio = Messages.CodegenerationPropertySection_4;
           textPath.append(stransitio);
           // The range starts right after the path, so only the suffix is gray. For the path
@@ -299,12 +299,12 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
     // The list is cleared first, so an empty selection, or an element with no folders, shows an
     // empty list.
     folderList.removeAll();
-    if (selectedElements.isEmpty()) {
+    if (elements.isEmpty()) {
       return;
     }
 
     // Only the first selected element's observed folders are listed.
-    java.util.List<String> paths = ObservedFolders.list(selectedElements.get(0));
+    java.util.List<String> paths = ObservedFolders.getObservedFolders(elements.get(0));
     for (String aPath : paths) {
       folderList.add(aPath);
     }
@@ -316,7 +316,7 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
     // determine current path (if any)
     IContainer current = null;
     // This expects at least one selected element.
-    String pathString = ModelPaths.getPath(selectedElements.get(0), true);
+    String pathString = CodeGenSettings.getCodegenDirectory(elements.get(0), true);
     if (pathString != null) {
       IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(pathString);
       // A missing path, a file, or a closed container is not used as the starting point.
@@ -339,7 +339,7 @@ public class RoundTripFolderSection extends AbstractPropertySection<Element> {
 
       IPath path = (IPath) result[0];
       // The chosen folder becomes the path of the first selected element.
-      execute(new SetCodegenDirectoryParameters(selectedElements.get(0), path));
+      executeCommandFor(new SetCodegenDirectoryParameters(elements.get(0), path));
       refresh();
     }
   }

@@ -14,6 +14,8 @@ import org.eclipse.core.runtime.Status;
 /**
  * Brings the generator's template registry up to the templates its providers offer now, before a
  * generation run: the changes the registry computes are applied, and its entry templates set up.
+ * The reverse engine's template update job (the registered template update provider) runs it
+ * first.
  */
 public class TemplateRegistryUpdater implements TemplateUpdateProvider {
 
