@@ -1,5 +1,6 @@
 package com.velmetia.obf.ecore;
 
+import com.velmetia.features.eclipse.registry.FeatureAccessible;
 import com.velmetia.features.ClassHandlerFactory;
 import com.velmetia.features.FactoryModule;
 import com.velmetia.features.DefaultFeatureAccessModule;
@@ -21,7 +22,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
-public abstract class PackageFactoryModule implements FactoryModule
+public abstract class PackageFactoryModule implements FeatureAccessible
 {
 	protected static final EPackage templatePackage = EcoreFactory.eINSTANCE
 			.createEPackage();
@@ -31,7 +32,7 @@ public abstract class PackageFactoryModule implements FactoryModule
 	{
 		this.featureAccess = featureAccess;
 	}
-	public DefaultFeatureAccessModule getFeatureAccess()
+	public DefaultFeatureAccessModule getAccessModule()
 	{
 		return featureAccess;
 	}
@@ -39,7 +40,7 @@ public abstract class PackageFactoryModule implements FactoryModule
 	 * Rejects null. The value can only go from null to an instance. Setting the same instance
 	 * again does nothing, and a different one throws IllegalStateException.
 	 */
-	public void setFeatureAccess(DefaultFeatureAccessModule featureAccess)
+	public void setAccessModule(DefaultFeatureAccessModule featureAccess)
 	{
 		if (featureAccess == null)
 			throw new NullPointerException();

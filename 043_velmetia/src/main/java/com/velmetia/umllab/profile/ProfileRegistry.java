@@ -3,7 +3,7 @@ package com.velmetia.umllab.profile;
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FactoryModule;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.ecore.PackageRegistryResolver;
+import com.velmetia.obf.jz.UmlPackageHandlerFactory;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ModelManager;
 
@@ -24,9 +24,10 @@ import org.eclipse.emf.ecore.EPackage;
 
 /**
  * Resolves profile packages by qualified name from profileProvider extensions and registered
- * fallback URIs, caching each root package it loads.
+ * fallback URIs, caching each root package it loads. The classes of a profile's definition are its
+ * stereotypes, whose handlers read the stereotype values of the elements they are applied to.
  */
-public class ProfileRegistry extends PackageRegistryResolver implements FactoryModule
+public class ProfileRegistry extends UmlPackageHandlerFactory implements FactoryModule
 {
 
 	public static class ProfileRegistryFactory implements IExecutableExtensionFactory
@@ -112,7 +113,8 @@ public class ProfileRegistry extends PackageRegistryResolver implements FactoryM
         return super.findPackageByName(s);
     }
     
-    protected String toProfileUri(EPackage pkg, String profileId)
+    @Override
+    protected String resolvePackageName(EPackage pkg, String profileId)
     {
         // get namespace of package
         if (pkg != null)

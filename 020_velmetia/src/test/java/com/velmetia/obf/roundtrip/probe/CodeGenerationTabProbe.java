@@ -1,0 +1,136 @@
+package com.velmetia.obf.roundtrip.probe;
+
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation.SetCodegenDirectoryParameters;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.umllab.operation.OperationExecutor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.views.properties.tabbed.ITabDescriptor;
+import org.eclipse.ui.part.PageSite;
+import org.eclipse.ui.views.properties.IPropertySheetPage;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import org.eclipse.uml2.uml.Package;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by CodeGenerationTabIT: with the model of the
+ * project "shop" loaded and its code generation folder set, it shows the model explorer's
+ * properties of the model's class, opens the "Code Generation" tab and checks the box of the
+ * language "java", as a user does. It writes what it found, then "done", to probe.txt in the
+ * workspace.
+ */
+public class CodeGenerationTabProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void run() {
+		try {
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			for (Shell shell : display.getShells())
+				if (shell != window && shell.isVisible())
+					shell.close();
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+			if (!project.exists())
+				project.create(null);
+			project.open(null);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			Package model = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService()
+					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
+			OperationExecutor operations = OperationExecutor.getInstance();
+			operations.runOperation(operations.createOperation(new SetCodegenDirectoryParameters(model,
+					new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
+			// the templates, whose languages the language section offers
+			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+
+			IViewPart explorer = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.velmetia.umllab.views.treeview");
+			// the explorer's properties, in a window of their own beside the workbench's
+			TabbedPropertySheetPage properties = (TabbedPropertySheetPage) explorer.getAdapter(IPropertySheetPage.class);
+			properties.init(new PageSite(explorer.getViewSite()));
+			Shell shell = new Shell(window);
+			shell.setLayout(new FillLayout());
+			properties.createControl(shell);
+			shell.setSize(900, 600);
+			shell.open();
+			properties.selectionChanged(explorer, new StructuredSelection(model.getOwnedType("Product")));
+			StringBuilder tabs = new StringBuilder("tabs:");
+			for (ITabDescriptor tab : properties.getActiveTabs())
+				tabs.append(' ').append(tab.getLabel()).append(';');
+			lines.add(tabs.toString());
+			properties.setSelectedTab("com.velmetia.codegen.ui.codeGenerationTab");
+			properties.refresh();
+			List<Control> controls = new ArrayList<>();
+			collect((Composite) properties.getControl(), controls);
+			Button java = null;
+			for (int i = 0; i < controls.size(); i++) {
+				Control c = controls.get(i);
+				if (c instanceof StyledText && c.isVisible())
+					lines.add("folder: " + ((StyledText) c).getText());
+				if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0 && i + 1 < controls.size()
+						&& controls.get(i + 1) instanceof Label) {
+					String language = ((Label) controls.get(i + 1)).getText();
+					lines.add("language box: " + language);
+					if ("java".equals(language))
+						java = (Button) c;
+				}
+			}
+			java.setSelection(true);
+			java.notifyListeners(SWT.Selection, new Event());
+			lines.add("target languages: " + UmlLabUtil.getInstance().getTargetLanguages(model));
+			shell.close();
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+		}
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void collect(Control control, List<Control> controls) {
+		controls.add(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collect(child, controls);
+	}
+}
