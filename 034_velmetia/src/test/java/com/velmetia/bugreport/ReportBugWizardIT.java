@@ -79,6 +79,7 @@ class ReportBugWizardIT {
 			}
 			result = read(out);
 		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}

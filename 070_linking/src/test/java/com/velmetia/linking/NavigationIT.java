@@ -85,6 +85,7 @@ class NavigationIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor();
 		}
 		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;

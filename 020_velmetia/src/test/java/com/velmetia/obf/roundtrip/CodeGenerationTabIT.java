@@ -87,7 +87,7 @@ class CodeGenerationTabIT {
 		} finally {
 			// the program, not only the xvfb-run that started it
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
 		assertTrue(probeResult.contains("tabs:") && probeResult.contains(" Code Generation; Codestyle;"), probeResult);

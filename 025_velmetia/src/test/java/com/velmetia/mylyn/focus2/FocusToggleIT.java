@@ -70,7 +70,8 @@ class FocusToggleIT {
 			}
 			result = read(out);
 		} finally {
-			process.destroyForcibly();
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly().waitFor();
 		}
 		assertEquals(String.join("\n", "updater false", "updater true", "focused Item landmark", "focused Order",
 				"start: focus false, extend false, focused false",

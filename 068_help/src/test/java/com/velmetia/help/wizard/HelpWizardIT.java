@@ -61,6 +61,7 @@ class HelpWizardIT {
 			}
 			result = read(out);
 		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor();
 		}
 		assertEquals("finish true\nopen true\nmodel true\ndone\n", result, read(output));

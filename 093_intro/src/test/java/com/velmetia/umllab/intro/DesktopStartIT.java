@@ -110,6 +110,7 @@ class DesktopStartIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
