@@ -13,7 +13,7 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.util.Diagnostics;
-import com.velmetia.obf.util.GraphFactory;
+import com.velmetia.obf.util.ArrayWrappers;
 import com.velmetia.obf.util.NodeStack;
 
 import java.util.Comparator;
@@ -253,6 +253,9 @@ class KShortestPathFinder {
 				// current becomes null once no further path exists.
 				return current != null;
 			}
+			public boolean ok() {
+				return hasNext();
+			}
 			public Object current() {
 				return current;
 			}
@@ -263,17 +266,17 @@ class KShortestPathFinder {
 			void initialize() {
 				int bailOut = Config.bailOut;
 				current = null;				
-				predecessors = GraphFactory.newNodeMap( new Edge[ graph.nodeCount() ] );
-				distances = GraphFactory.newNodeDoubleMap( new double[ graph.nodeCount() ] );
+				predecessors = ArrayWrappers.newNodeMap( new Edge[ graph.nodeCount() ] );
+				distances = ArrayWrappers.newNodeDoubleMap( new double[ graph.nodeCount() ] );
 				EdgeCursor edgeCursor = graph.edgeCursor();
 				for( ; edgeCursor.hasNext(); edgeCursor.next() ) {
-					graph.excludeEdge( edgeCursor.edge() );
+					graph.reverseEdge( edgeCursor.edge() );
 					if( 0!=bailOut ) break;
 				}
 				ShortestPathTree.build( graph, sink, true, edgeWeights, distances, predecessors );
 				edgeCursor = graph.edgeCursor();
 				for( ; edgeCursor.hasNext(); edgeCursor.next() ) {
-					graph.excludeEdge( edgeCursor.edge() );
+					graph.reverseEdge( edgeCursor.edge() );
 					if( 0!=bailOut ) break;
 				}
 				new PointList();
@@ -288,8 +291,8 @@ class KShortestPathFinder {
 					if( k>1 ) {
 						vertices = graph.nodeArray();
 						sidetrackNodes = new SidetrackNode[graph.nodeCount()];
-						weights = GraphFactory.newEdgeDoubleMap( new double[graph.edgeCount()] );
-						sidetrackTests = GraphFactory.newEdgeBoolMap( new boolean[graph.edgeCount()] );
+						weights = ArrayWrappers.newEdgeDoubleMap( new double[graph.edgeCount()] );
+						sidetrackTests = ArrayWrappers.newEdgeBoolMap( new boolean[graph.edgeCount()] );
 						NodeCursor nodeCursor = graph.nodeCursor();
 						for( ; nodeCursor.hasNext(); nodeCursor.next() ) {
 							Node node = nodeCursor.node();
@@ -378,7 +381,7 @@ class KShortestPathFinder {
 				}
 			}
 
-			void advance() {
+			public void advance() {
 				int bailOut = Config.bailOut;
 				current = null;				
 				// found already counts the path from initialize, so at most maxCount paths are

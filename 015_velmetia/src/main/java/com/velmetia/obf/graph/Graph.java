@@ -533,6 +533,10 @@ public class Graph implements DataGraph {
 		return nodes();
 	}
 
+	public NodeCursor cursor() {
+		return nodes();
+	}
+
 	public EdgeList.EdgeListCursor edges() {
 		return edgeList.cursor();
 	}

@@ -108,6 +108,26 @@ public class ArrayWrappers {
 		};
 	}
 
+	/** A node map whose values are the objects of the array. */
+	public static NodeMap newNodeMap(Object[] values) {
+		return wrap(values);
+	}
+
+	/** A node map whose values are the doubles of the array. */
+	public static NodeMap newNodeDoubleMap(double[] values) {
+		return doubleMap(values);
+	}
+
+	/** An edge map whose values are the doubles of the array. */
+	public static EdgeMap newEdgeDoubleMap(double[] values) {
+		return (ArrayMap) doubleMap(values);
+	}
+
+	/** An edge map whose values are the booleans of the array. */
+	public static EdgeMap newEdgeBoolMap(boolean[] values) {
+		return wrap(values);
+	}
+
 	/** A map over any keys, nodes and edges alike, backed by a hash map. */
 	public static DataMap newDataMap() {
 		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();
