@@ -11,8 +11,8 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.hierarchy.SubgraphIndex;
 import com.velmetia.obf.util.ComparisonUtil;
-import com.velmetia.obf.util.GraphFactory;
-import com.velmetia.obf.util.RandomSource;
+import com.velmetia.obf.layout.RandomSource;
+import com.velmetia.obf.util.ArrayWrappers;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class NodeOrderer {
         int result[] = new int[g.nodeCount()];
         double resultCost = Double.MAX_VALUE;
         RandomSource rnd = new RandomSource(7L);
-        DoubleMap move = GraphFactory.newNodeFlags(new boolean[g.nodeCount()]);
+        DoubleMap move = ArrayWrappers.newNodeFlags(new boolean[g.nodeCount()]);
         NodeList fixed = new NodeList();
         NodeList free = new NodeList();
         NodeCursor nc = g.nodes();

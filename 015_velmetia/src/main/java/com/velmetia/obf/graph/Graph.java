@@ -754,7 +754,7 @@ public class Graph implements DataGraph {
 		return createEdgeMap();
 	}
 
-	public void disposeEdgeMap(EdgeMap m) {
+	public void disposeEdgeMap(DataMap2 m) {
 		edgeMaps.remove(m);
 	}
 

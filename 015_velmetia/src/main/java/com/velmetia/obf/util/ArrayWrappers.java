@@ -128,6 +128,11 @@ public class ArrayWrappers {
 		return wrap(values);
 	}
 
+	/** A node map whose values are the booleans of the array. */
+	public static NodeMap newNodeFlags(boolean[] values) {
+		return (ArrayMap) wrap(values);
+	}
+
 	/** A map over any keys, nodes and edges alike, backed by a hash map. */
 	public static DataMap newDataMap() {
 		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();

@@ -32,4 +32,16 @@ public class RandomSource extends Random {
 		System.arraycopy(all, 0, result, 0, count);
 		return result;
 	}
+
+	/**
+	 * Puts the elements of the array in random order.
+	 */
+	public void shuffle(Object[] items) {
+		for (int i = items.length - 1; i > 0; i--) {
+			int j = nextInt(i + 1);
+			Object t = items[i];
+			items[i] = items[j];
+			items[j] = t;
+		}
+	}
 }
