@@ -7,7 +7,7 @@ import com.velmetia.obf.geometry.LabelBox;
  * edge it belongs to, and its placement flags.
  */
 public class Bend {
-	private final LabelBox geometry;
+	private LabelBox geometry;
 	private final byte placementFlags;
 
 	public Bend(LabelBox geometry) {
@@ -21,6 +21,10 @@ public class Bend {
 
 	public LabelBox getGeometry() {
 		return geometry;
+	}
+
+	public void setGeometry(LabelBox geometry) {
+		this.geometry = geometry;
 	}
 
 	public byte getPlacementFlags() {

@@ -8,7 +8,7 @@ import com.velmetia.obf.geometry.Size2;
  * A label of an edge: its box, the object it shows, the model that gives its candidate positions,
  * and its preferred placement flags.
  */
-public interface Bond {
+public interface Bond extends LayoutElement {
 
 	LabelBox getRoute();
 

@@ -8,7 +8,7 @@ import com.velmetia.obf.geometry.Size2;
  * A label of a node: its box, the object it shows, and the model that gives its candidate
  * positions.
  */
-public interface EdgeInfo {
+public interface EdgeInfo extends LayoutElement {
 
 	LabelBox getRoute();
 

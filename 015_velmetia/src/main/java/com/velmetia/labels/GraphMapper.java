@@ -424,6 +424,10 @@ public class GraphMapper extends GraphLayoutBase {
         return nodeOrigins.get(node);
     }
 
+    public Object getOriginalEdge(Edge edge) {
+        return getEdgeOrigin(edge);
+    }
+
     public Object getEdgeOrigin(Edge Edge) {
         return edgeOrigins.get(Edge);
     }
