@@ -22,6 +22,10 @@ public class BondLine implements Placement {
 		this.isDefault = isDefault;
 	}
 
+	public BondLine(LabelBox bounds, Object value, Bond owner) {
+		this(bounds, value, owner, false);
+	}
+
 	/**
 	 * The candidate whose unrotated box has its top left corner at the given location.
 	 */

@@ -103,6 +103,14 @@ public interface EdgeLayout {
 		setEnd(p);
 	}
 
+	default Point getFirstPoint() {
+		return getStart();
+	}
+
+	default Point getLastPoint() {
+		return getEnd();
+	}
+
 	default Point getSourcePoint() {
 		return getStart();
 	}

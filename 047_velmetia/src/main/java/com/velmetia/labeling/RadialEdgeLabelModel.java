@@ -1,10 +1,14 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.BondLine;
+import com.velmetia.labels.EdgeLabelPlacer;
+import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.NodeBox;
 
 import com.velmetia.obf.geometry.Angles;
 import com.velmetia.obf.geometry.LabelBox;
-import com.velmetia.obf.geometry.LabelLayout;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.PointList;
@@ -17,10 +21,10 @@ import com.velmetia.obf.graph.PointList;
  * or, if there is no bend, the center of the target node.
  * </p>
  */
-public class RadialEdgeLabelModel implements LabelPlacer {
+public class RadialEdgeLabelModel implements EdgeLabelPlacer {
  
   /**Returns the default parameter for edge labeling.*/
-  public Object getDefaultKey() {
+  public Object getDefaultPosition() {
     // Radius 20, theta 20 and rotation 0. Theta is in radians, as it goes straight into Math.cos
     // and Math.sin.
     return new RadialParameters(20, 20, 0);
@@ -29,7 +33,7 @@ public class RadialEdgeLabelModel implements LabelPlacer {
   /**
    * Returns the parameter that describes the position of the given label box.
    */
-  public Object getBestPosition(LabelBox label, PathPointList edgePath, 
+  public Object createModelParameter(LabelBox label, EdgeLayout edgePath, 
                                 NodeBox sourceBox, NodeBox targetBox) {
     if (LabelUtils.isInvalidBounds(label))
       throw new IllegalArgumentException("Invalid label bounds: " + label);
@@ -88,7 +92,7 @@ public class RadialEdgeLabelModel implements LabelPlacer {
    * the given parameter. If <code>parameterValue</code> is null, the default
    * parameter is used.
    */
-  public LabelBox getLabelPosition(LabelLayout labelLayout, PathPointList edgePath, 
+  public LabelBox getLabelPlacement(Size2 labelLayout, EdgeLayout edgePath, 
                                    NodeBox sourceBox, NodeBox targetBox, 
                                    Object parameterValue) {
    
@@ -114,7 +118,7 @@ public class RadialEdgeLabelModel implements LabelPlacer {
     if(parameterValue != null){
       basePara = (RadialParameters)parameterValue;
     }else{
-      basePara = (RadialParameters)getDefaultKey();
+      basePara = (RadialParameters)getDefaultPosition();
     }
    
     // The absolute direction is the reference angle plus the stored theta.
@@ -140,13 +144,13 @@ public class RadialEdgeLabelModel implements LabelPlacer {
   }
 
   /**
-   * Returns a list containing a single {@link PositionedLabel} for the given label.
+   * Returns a list containing a single {@link BondLine} for the given label.
    */
-  public PointList getCandidates(LabelModelParameter loc, PathPointList path, 
+  public PointList getLabelCandidates(Bond loc, EdgeLayout path, 
                                  NodeBox sourceBox, NodeBox targetBox) {
     PointList result = new PointList();
-    result.add(new PositionedLabel(loc.getLabelBox(), 
-                                   loc.getLabelData(), loc));
+    result.add(new BondLine(loc.getRoute(), 
+                                   loc.getValue(), loc));
     return result;
   }
 

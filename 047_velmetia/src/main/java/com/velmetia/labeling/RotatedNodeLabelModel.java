@@ -1,28 +1,30 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.EdgeInfo;
 import com.velmetia.labels.NodeBox;
+import com.velmetia.labels.NodeLabelPlacer;
 
 import com.velmetia.obf.geometry.LabelBox;
-import com.velmetia.obf.geometry.LabelLayout;
+import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.PointList;
 
 /**
  * Simple label model for rotated text assigned to nodes.
  */
-public class RotatedNodeLabelModel implements NodeLabelModel {
+public class RotatedNodeLabelModel implements NodeLabelPlacer {
 
   public Object createDefaultParameter() {
     return new PositionParameters(-20, -20);
   }
 
-  public LabelBox computeLabelBounds(LabelLayout labelLayout, NodeBox bounds, Object key) {
+  public LabelBox getLabelPlacement(Size2 labelLayout, NodeBox bounds, Object key) {
     // A null key throws NullPointerException at the first field access; there is no default
     // fallback here.
     final PositionParameters pp = (PositionParameters)key;
     // The anchor is offset from the stored location by one label height against the up vector.
     double shift = labelLayout.getHeight();
-    // This is the inverse of computeParameter. Example: up (0,-1), height 10, parameter (5,-20)
+    // This is the inverse of createModelParameter. Example: up (0,-1), height 10, parameter (5,-20)
     // and node at (100,100) give anchor (105,90).
     return new LabelBox(
             pp.x - shift * pp.dirX + bounds.getX(),
@@ -30,13 +32,13 @@ public class RotatedNodeLabelModel implements NodeLabelModel {
             labelLayout.getWidth(), shift, pp.dirX, pp.dirY);
   }
 
-  public PointList createNodeLabelPlacements(NodeLabelInfo info, NodeBox bounds) {
+  public PointList createNodeLabelPlacements(EdgeInfo info, NodeBox bounds) {
     PointList retval = new PointList();
-    retval.add(new NodeLabelPlacement(info.getLabelBox(), info.getLabelData(), info, false));
+    retval.add(new NodeLabelPlacement(info.getRoute(), info.getValue(), info, false));
     return retval;
   }
 
-  public Object computeParameter(LabelBox labelBox, NodeBox bounds) {
+  public Object createModelParameter(LabelBox labelBox, NodeBox bounds) {
     if (LabelUtils.isInvalidBounds(labelBox)) {
       throw new IllegalArgumentException("Invalid label bounds: " + labelBox);
     }

@@ -24,6 +24,15 @@ public class LabelBox implements LabelLayout {
 		this.height = height;
 	}
 
+	/**
+	 * A box with its anchor at x, y and the given up vector.
+	 */
+	public LabelBox(double x, double y, double width, double height, double upX, double upY) {
+		this(x, y, width, height);
+		this.upX = upX;
+		this.upY = upY;
+	}
+
 	public LabelBox(Point anchor, Size2 size) {
 		this(anchor.x, anchor.y, size.width, size.height);
 	}
