@@ -46,6 +46,10 @@ public abstract class AbstractLayouter implements LabelLayouter {
 		}
 	}
 
+	protected void placeDelegated(GraphLayoutBase graph) {
+		doLayoutCore(graph);
+	}
+
 	protected void applyDelegate(GraphLayoutBase graph) {
 		doLayoutCore(graph);
 	}
@@ -55,6 +59,10 @@ public abstract class AbstractLayouter implements LabelLayouter {
 	 */
 	protected boolean canLayoutCore(GraphLayoutBase graph) {
 		return coreLayouter == null || coreLayouter.canLayout(graph);
+	}
+
+	protected boolean canDelegatePlace(GraphLayoutBase graph) {
+		return canLayoutCore(graph);
 	}
 
 	protected boolean checkGraph(GraphLayoutBase graph) {

@@ -1,6 +1,8 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.AttributeMap;
 import com.velmetia.obf.graph.Edge;
@@ -16,7 +18,7 @@ import java.util.HashSet;
  * Runs the delegate and afterwards moves the graph so that the reference point
  * of the fixed nodes keeps its location.
  */
-public class FixedNodeLabelModel extends DelegatingLabelModel {
+public class FixedNodeLabelModel extends AbstractLayouter {
   /**
    * Data provider key that accesses a boolean value
    * for the fixed state of nodes.
@@ -47,7 +49,7 @@ public class FixedNodeLabelModel extends DelegatingLabelModel {
   /**
    * Creates an instance with the given layout configuration.
    */
-  public FixedNodeLabelModel(LayoutConfig configuration) {
+  public FixedNodeLabelModel(LayoutStage configuration) {
     super(configuration);
   }
 
@@ -126,14 +128,14 @@ public class FixedNodeLabelModel extends DelegatingLabelModel {
    * @return <code>true</code> if this stage can be applied to the given
    * graph
    */
-  public boolean isApplicable(GraphLayoutBase graph) {
+  public boolean canLayout(GraphLayoutBase graph) {
     return canDelegatePlace(graph);
   }
 
   /** Runs the delegate and moves the graph back so that the fixed nodes
    keep their reference point.
   */
-  public void adjustForFixedNodes(GraphLayoutBase graph) {
+  public void doLayout(GraphLayoutBase graph) {
     // Without a fixed-node data provider the delegate runs and nothing is moved afterwards.
     final AttributeMap fixedNodeMap = graph.getDataProvider(fixedNodeKey);
     if (fixedNodeMap == null) {
