@@ -234,6 +234,13 @@ public class ObjectList extends AbstractCollection implements Collection {
 		return tail;
 	}
 
+	/**
+	 * The last cell, at which a walk over neighbouring pairs stops.
+	 */
+	public ListCell getSentinel() {
+		return lastCell();
+	}
+
 	public ListCell headCell() {
 		return head;
 	}
