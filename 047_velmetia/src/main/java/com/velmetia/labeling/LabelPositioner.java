@@ -1,9 +1,17 @@
 package com.velmetia.labeling;
 
+import com.velmetia.labels.Bond;
+import com.velmetia.labels.BondLine;
+import com.velmetia.labels.EdgeBindingImpl;
+import com.velmetia.labels.EdgeLabelPlacer;
+import com.velmetia.labels.EdgeLayout;
+import com.velmetia.labels.LabelUtil;
 import com.velmetia.labels.NodeBox;
+import com.velmetia.labels.OrthogonalRouter;
 
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.obf.geometry.LabelBox;
+import com.velmetia.obf.geometry.Path;
 import com.velmetia.obf.geometry.LineSegment;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Ray;
@@ -16,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Provides label placement strategy for supplied layouts and bounds.
  */
-public class LabelPositioner implements LabelPlacer {
+public class LabelPositioner implements EdgeLabelPlacer {
   public static final int TOP_LEFT     = 0x0001;
   public static final int HEAD         = 0x0002;
   public static final int TOP_RIGHT    = 0x0004;
@@ -34,7 +42,7 @@ public class LabelPositioner implements LabelPlacer {
    */
   public static final int LEFT_RIGHT_MASK = 0x003f;
   /**
-   * BOTTOM_LEFT | CENTER | BOTTOM_RIGHT (0x40 | 0x80 | 0x100 = 0x1c0). getCandidates marks these
+   * BOTTOM_LEFT | CENTER | BOTTOM_RIGHT (0x40 | 0x80 | 0x100 = 0x1c0). getLabelCandidates marks these
    * same three positions as top candidates.
    */
   public static final int OUTER_MASK = 0x01c0;
@@ -125,7 +133,7 @@ public class LabelPositioner implements LabelPlacer {
     this.distance = Math.abs(distance);
   }
 
-  public Object getDefaultKey() {
+  public Object getDefaultPosition() {
     // Preference order is CENTER, BOTTOM_LEFT, RIGHT, LEFT. If none of these is allowed, CENTER is
     // still returned.
     if ((allowedPositions & CENTER) != 0) {
@@ -144,7 +152,7 @@ public class LabelPositioner implements LabelPlacer {
   }
 
   /**
-   * The order here is the order of the candidates returned by getCandidates.
+   * The order here is the order of the candidates returned by getLabelCandidates.
    */
   private Object[] getAllPositions() {
     final ArrayList l = new ArrayList();
@@ -160,22 +168,22 @@ public class LabelPositioner implements LabelPlacer {
     return l.toArray();
   }
 
-  public Object getBestPosition(final LabelBox labelBounds,
-      final Layout layout, final NodeBox src,
+  public Object createModelParameter(final LabelBox labelBounds,
+      final EdgeLayout layout, final NodeBox src,
       final NodeBox tgt) {
-    if (LabelUtils.isInvalid(labelBounds)) {
+    if (LabelUtils.isInvalidBounds(labelBounds)) {
       throw new IllegalArgumentException(
           "Invalid label bounds: " + labelBounds);
     }
-    final DefaultLabelModelParameter param = new DefaultLabelModelParameter();
-    param.setLabelBox(labelBounds);
-    final PointList l = getCandidates(param, layout, src, tgt);
+    final EdgeBindingImpl param = new EdgeBindingImpl();
+    param.setBounds(labelBounds);
+    final PointList l = getLabelCandidates(param, layout, src, tgt);
     // With no allowed position there are no candidates, so the default key is returned instead.
     if (l.isEmpty()) {
-      return getDefaultKey();
+      return getDefaultPosition();
     }
-    final LabelCandidate m = LabelSelector.select(l, labelBounds.getCenter());
-    return m.getData();
+    final BondLine m = LabelUtil.selectBest(l, labelBounds);
+    return m.getParameter();
   }
 
   /**
@@ -244,17 +252,17 @@ public class LabelPositioner implements LabelPlacer {
     return false;
   }
 
-  public LabelBox getLabelPosition(final Size2 size, final Layout lout,
+  public LabelBox getLabelPlacement(final Size2 size, final EdgeLayout lout,
       final NodeBox src, final NodeBox tgt,
       final Object modelParameter) {
     // Any other parameter type falls back to the default key instead of failing.
     final PositionValue pos = modelParameter instanceof PositionValue ?
-                        (PositionValue)modelParameter : (PositionValue)getDefaultKey();
+                        (PositionValue)modelParameter : (PositionValue)getDefaultPosition();
     return placeAt(size, lout, src, tgt, PositionValue.positionValue(pos));
   }
 
-  public PointList getCandidates(final LabelModelParameter param,
-      final Layout lout, final NodeBox src, final NodeBox tgt) {
+  public PointList getLabelCandidates(final Bond param,
+      final EdgeLayout lout, final NodeBox src, final NodeBox tgt) {
     final PointList l = new PointList();
     final Object[] values = getAllPositions();
     for (int i = 0; i < values.length; i++) {
@@ -267,9 +275,9 @@ public class LabelPositioner implements LabelPlacer {
       if ((pos == CENTER) || (pos == BOTTOM_LEFT) || (pos == BOTTOM_RIGHT)) {
         top = true;
       }
-      final LabelBox box = placeAt(param.getLabelBox().getSize(), lout, src,
+      final LabelBox box = placeAt(param.getRoute().getSize(), lout, src,
                                    tgt, pos);
-      l.add(new PositionedLabel(box, values[i], param, top));
+      l.add(new BondLine(box, values[i], param, top));
     }
     return l;
   }
@@ -283,11 +291,11 @@ public class LabelPositioner implements LabelPlacer {
    * @param pos position
    * @return label bounds
    */
-  protected LabelBox placeAt(final Size2 size, final Layout lout,
+  protected LabelBox placeAt(final Size2 size, final EdgeLayout lout,
       final NodeBox sbox, final NodeBox tbox, final int pos) {
     LabelBox bounds = new LabelBox(new Point(0, 0), size);
     bounds.setAngle(angle);
-    final Path p = LabelUtils.buildPath(lout, sbox, tbox, 0.0d);
+    final Path p = OrthogonalRouter.buildPathWithMargin(lout, sbox, tbox, 0.0d);
     final Point[] path = p.getPoints();
     // With fewer than two path points there is no direction, so the label goes next to the source
     // box: half a label width to the right of its x and half a label height above its y.
