@@ -1,5 +1,7 @@
 package com.velmetia.labels;
 
+import com.velmetia.labeling.LabelMetrics;
+
 import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.geometry.LabelBox;
 import com.velmetia.obf.geometry.Ray;
@@ -602,9 +604,9 @@ public class EdgeRouter implements EdgeLabelPlacer
     }
 
     // compute best of the visible places
-    Placement best = LabelUtil.findBest(list, bounds.getLocation());
+    BondLine best = LabelUtil.selectBest(list, bounds);
     // The params of the chosen candidate are returned, or the defaults when there is no candidate.
-    return best != null ? best.getParams() : getDefaultPosition();
+    return best != null ? best.getParameter() : getDefaultPosition();
   }
 
   private static double normalizeAngle(double angle)
@@ -800,7 +802,7 @@ public class EdgeRouter implements EdgeLabelPlacer
 
     labelBounds.setCenter(pos);
 
-    double distanceFromBox = DistanceUtil.distance(nodeBounds, labelBounds);
+    double distanceFromBox = LabelMetrics.distanceToRect(nodeBounds, labelBounds);
 
     Rectangle2 newRect = labelBounds.getBoundingBox();
 
@@ -823,7 +825,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       byte detailledSide = getDetailedSide(seg);
       Point detailedPos = computeSidePosition(detailledSide, seg, labelBounds, box, reversed, dist);
       labelBounds.setCenter(detailedPos);
-      double distanceFromBox2 = DistanceUtil.distance(nodeBounds, labelBounds);
+      double distanceFromBox2 = LabelMetrics.distanceToRect(nodeBounds, labelBounds);
       // The first position is kept if the detailed one comes closer than 2.5, or if it is farther
       // while the first was already at least 2.5 away.
       if (distanceFromBox2 < 2.5 || (distanceFromBox2 > distanceFromBox && distanceFromBox > 2.5))

@@ -1647,4 +1647,12 @@ public class OrthogonalRouter {
 		return Double.isNaN(rect.getAnchorX()) || Double.isNaN(rect.getAnchorY()) || Double.isNaN(rect.getWidth())
 				|| Double.isNaN(rect.getHeight()) || Double.isNaN(rect.getUpX()) || Double.isNaN(rect.getUpY());
 	}
+
+	/**
+	 * True if a coordinate, the size or the up vector of the box is not a number.
+	 */
+	public static boolean hasNaN(LabelBox box) {
+		return Double.isNaN(box.getAnchorX()) || Double.isNaN(box.getAnchorY()) || Double.isNaN(box.getWidth())
+				|| Double.isNaN(box.getHeight()) || Double.isNaN(box.getUpX()) || Double.isNaN(box.getUpY());
+	}
 }

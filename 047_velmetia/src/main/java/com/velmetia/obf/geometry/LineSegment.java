@@ -100,6 +100,10 @@ public class LineSegment {
 	/**
 	 * The ray from start through end.
 	 */
+	public Ray toLine() {
+		return getRay();
+	}
+
 	public Ray getRay() {
 		return new Ray(start, getDirection());
 	}

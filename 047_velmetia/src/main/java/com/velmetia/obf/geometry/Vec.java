@@ -81,6 +81,10 @@ public class Vec {
 		return new Point(pt.getX() + v.getX(), pt.getY() + v.getY());
 	}
 
+	public static Point add(Point pt, Vec v) {
+		return offset(pt, v);
+	}
+
 	public void scale(double scale) {
 		dx *= scale;
 		dy *= scale;
@@ -133,6 +137,10 @@ public class Vec {
 	 * 
 	 * @return dot(a,b)
 	 */
+	public static Vec normal(Vec vec) {
+		return perpendicular(vec);
+	}
+
 	public static Vec orthogonal(Vec vec) {
 		return perpendicular(vec);
 	}
@@ -172,6 +180,10 @@ public class Vec {
 			angle = 2 * Math.PI - angle;
 		}
 		return angle;
+	}
+
+	public static double angle(Vec a, Vec b) {
+		return angleBetween(a, b);
 	}
 
 	/**
