@@ -1,6 +1,6 @@
 package com.velmetia.labels;
 
-import com.velmetia.labeling.LabelMetrics;
+import com.velmetia.labeling.GeometryDistance;
 
 import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.geometry.LabelBox;
@@ -802,7 +802,7 @@ public class EdgeRouter implements EdgeLabelPlacer
 
     labelBounds.setCenter(pos);
 
-    double distanceFromBox = LabelMetrics.distanceToRect(nodeBounds, labelBounds);
+    double distanceFromBox = GeometryDistance.rectToShapeDistance(nodeBounds, labelBounds);
 
     Rectangle2 newRect = labelBounds.getBoundingBox();
 
@@ -825,7 +825,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       byte detailledSide = getDetailedSide(seg);
       Point detailedPos = computeSidePosition(detailledSide, seg, labelBounds, box, reversed, dist);
       labelBounds.setCenter(detailedPos);
-      double distanceFromBox2 = LabelMetrics.distanceToRect(nodeBounds, labelBounds);
+      double distanceFromBox2 = GeometryDistance.rectToShapeDistance(nodeBounds, labelBounds);
       // The first position is kept if the detailed one comes closer than 2.5, or if it is farther
       // while the first was already at least 2.5 away.
       if (distanceFromBox2 < 2.5 || (distanceFromBox2 > distanceFromBox && distanceFromBox > 2.5))

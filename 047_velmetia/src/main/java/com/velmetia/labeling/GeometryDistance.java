@@ -8,7 +8,7 @@ import com.velmetia.obf.geometry.Rectangle2;
 /**
  * Some distance algorithms for geometric objects
  */
-final class GeometryDistance {
+public final class GeometryDistance {
     /**
      * Tolerance for the overlap and containment tests on rotated boxes.
      */
@@ -69,7 +69,7 @@ final class GeometryDistance {
         return null;
     }
 
-    static double rectToShapeDistance(Rectangle2 fi1, LabelBox g1) {
+    public static double rectToShapeDistance(Rectangle2 fi1, LabelBox g1) {
         if (isAxisAligned(g1)) {
             return rectDistance(fi1, toRect(g1));
         }

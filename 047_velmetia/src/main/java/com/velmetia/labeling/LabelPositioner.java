@@ -547,7 +547,7 @@ public class LabelPositioner implements EdgeLabelPlacer {
                               fromSourcePoint);
     box.setCenter(pos);
 
-    final double t = LabelMetrics.distanceToRect(b, box);
+    final double t = GeometryDistance.rectToShapeDistance(b, box);
     final Rectangle2 c = box.getBounds();
 
     // retry with the alternative side if the label is not at a fitting distance
@@ -561,7 +561,7 @@ public class LabelPositioner implements EdgeLabelPlacer {
       final byte newSide = sideOfExtended(segment);
       box.setCenter(computeOffset(newSide, segment, box, bounds,
                                   position, first, fromSourcePoint));
-      final double newDist = LabelMetrics.distanceToRect(b, box);
+      final double newDist = GeometryDistance.rectToShapeDistance(b, box);
       // Revert when the alternative is too close, or when it is farther than a first try that was
       // already over 2.5.
       if (newDist < 2.5d || newDist > t && t > 2.5d) {
