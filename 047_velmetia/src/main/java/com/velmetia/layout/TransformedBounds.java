@@ -1,27 +1,27 @@
 package com.velmetia.layout;
 
 import com.velmetia.labels.NodeBox;
-import com.velmetia.obf.layout.LayoutGeometry.Direction;
-import com.velmetia.obf.layout.LayoutGeometry.Transform;
+import com.velmetia.obf.treelayout.Flags.LayoutOption;
+import com.velmetia.obf.treelayout.Flags.Vector2;
 
 /**
  * Axis-aligned box of a bounding box after a transform, with width and height kept non-negative.
  */
 class TransformedBounds {
 	TransformedBounds(
-		final Transform t,
+		final LayoutOption t,
 		final NodeBox bb)
 	{
 		transform= t;
 		bounds= bb;
 		// Size and corner are transformed as separate vectors, so a flipping transform can yield a
 		// negative size.
-		final Direction z= Direction.of(bb.getWidth(), bb.getHeight()).transform(t);
-		width= z.component(0);
-		height= z.component(1);
-		final Direction origin= Direction.of(bb.getX(), bb.getY()).transform(t);
-		minX= origin.component(0);
-		minY= origin.component(1);
+		final Vector2 z= Vector2.of(bb.getWidth(), bb.getHeight()).apply(t);
+		width= z.get(0);
+		height= z.get(1);
+		final Vector2 origin= Vector2.of(bb.getX(), bb.getY()).apply(t);
+		minX= origin.get(0);
+		minY= origin.get(1);
 		// Example: minX 30 and width -10 become minX 20 and width 10.
 		if( width < 0) {
 			minX+= width;
@@ -33,14 +33,14 @@ class TransformedBounds {
 		}
 	}
 
-	public double edge(Direction edge) {
-		if( edge.equals(Direction.TOP)) {
+	public double edge(Vector2 edge) {
+		if( edge.equals(Vector2.TOP)) {
 			return getY();
-		} else if( edge.equals(Direction.BOTTOM)) {
+		} else if( edge.equals(Vector2.BOTTOM)) {
 			return getY() + getHeight();
-		} else if( edge.equals(Direction.LEFT)) {
+		} else if( edge.equals(Vector2.LEFT)) {
 			return getMinX();
-		} else if( edge.equals(Direction.RIGHT)) {
+		} else if( edge.equals(Vector2.RIGHT)) {
 			return getMinX() + getWidth();
 		}
 		// Only the four sides are accepted; any other direction throws.
@@ -83,7 +83,7 @@ class TransformedBounds {
 		return minX + width / 2.0;
 	}
 
-	Transform getTransform() {
+	LayoutOption getTransform() {
 		return transform;
 	}
 
@@ -91,7 +91,7 @@ class TransformedBounds {
 		return bounds;
 	}
 
-	private Transform transform;
+	private LayoutOption transform;
 	private double width;
 	private double height;
 	private NodeBox bounds;

@@ -61,6 +61,11 @@ public class Flags {
 	 * south (0, 1) and west (-1, 0), numbered 0 to 3.
 	 */
 	public static final class Vector2 {
+		public static final Vector2 TOP = new Vector2(0, -1);
+		public static final Vector2 RIGHT = new Vector2(1, 0);
+		public static final Vector2 BOTTOM = new Vector2(0, 1);
+		public static final Vector2 LEFT = new Vector2(-1, 0);
+
 		private final double x, y;
 
 		public Vector2(double x, double y) {
@@ -111,6 +116,14 @@ public class Flags {
 				return 1;
 			}
 			return y > 0 ? 2 : 3;
+		}
+
+		public boolean equals(Object o) {
+			return o instanceof Vector2 && ((Vector2) o).x == x && ((Vector2) o).y == y;
+		}
+
+		public int hashCode() {
+			return Double.hashCode(x) * 31 + Double.hashCode(y);
 		}
 
 		/**
