@@ -79,7 +79,7 @@ public final class GeometryDistance {
         return rectToPolygonDistance(fi1, LabelBox.corners(g1));
     }
 
-    static double rectDistance(Rectangle2 fi1, Rectangle2 fi2) {
+    public static double rectDistance(Rectangle2 fi1, Rectangle2 fi2) {
         if (Rectangle2.intersects(fi1, fi2)) return 0;
         // The axis gaps are signed but get squared: gaps of 3 and 4 give 5.
         double dy = axisGap(fi1, fi2,false);

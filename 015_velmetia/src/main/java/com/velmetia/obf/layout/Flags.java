@@ -9,6 +9,11 @@ import com.velmetia.obf.graph.EdgeList2;
  */
 public interface Flags {
 
+	/**
+	 * The switch that the layout loops of this package read to stop early; it is off.
+	 */
+	boolean flag = false;
+
 	void setPlaceEdgeLabels(boolean placeEdgeLabels);
 
 	void setPlaceNodeLabels(boolean placeNodeLabels);

@@ -11,12 +11,13 @@ import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.geometry.Vec;
 import com.velmetia.labels.Bond;
-import com.velmetia.obf.labeling.EdgeBundler;
+import com.velmetia.labels.BondLine;
 import com.velmetia.labels.EdgeInfo;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
-import com.velmetia.obf.labeling.NodeLabelCandidate;
+import com.velmetia.labeling.GeometryDistance;
+import com.velmetia.labeling.NodeLabelPlacement;
 import com.velmetia.labels.NodeLabelPlacer;
 import com.velmetia.labels.OrthogonalRouter;
 
@@ -81,12 +82,12 @@ class RingBondLayout {
          LabelBox leftBounds = new LabelBox(labelBounds);
          leftBounds.setCenter(leftPoint.getX() + labelSize.getWidth() * 0.5D, leftPoint.getY() + labelSize.getHeight() * 0.5D);
          Object leftParam = placer.computeLabelPoint(leftBounds, box);
-         candidates.add(new NodeLabelCandidate(leftBounds, leftParam, p_info, false));
+         candidates.add(new NodeLabelPlacement(leftBounds, leftParam, p_info, false));
          Point rightPoint = new Point(rightX, y);
          LabelBox rightBounds = new LabelBox(labelBounds);
          rightBounds.setCenter(rightPoint.getX() + labelSize.getWidth() * 0.5D, rightPoint.getY() + labelSize.getHeight() * 0.5D);
          Object rightParam = placer.computeLabelPoint(rightBounds, box);
-         candidates.add(new NodeLabelCandidate(rightBounds, rightParam, p_info, false));
+         candidates.add(new NodeLabelPlacement(rightBounds, rightParam, p_info, false));
          y += step;
          if(flag) {
             break;
@@ -113,12 +114,12 @@ class RingBondLayout {
          LabelBox topBounds = new LabelBox(labelBounds);
          topBounds.setCenter(topPoint.getX() + labelSize.getWidth() * 0.5D, topPoint.getY() + labelSize.getHeight() * 0.5D);
          Object topParam = placer.computeLabelPoint(topBounds, box);
-         candidates.add(new NodeLabelCandidate(topBounds, topParam, p_info, false));
+         candidates.add(new NodeLabelPlacement(topBounds, topParam, p_info, false));
          Point bottomPoint = new Point(x, bottomY);
          LabelBox bottomBounds = new LabelBox(labelBounds);
          bottomBounds.setCenter(bottomPoint.getX() + labelSize.getWidth() * 0.5D, bottomPoint.getY() + labelSize.getHeight() * 0.5D);
          Object bottomParam = placer.computeLabelPoint(bottomBounds, box);
-         NodeLabelCandidate bottomCandidate = new NodeLabelCandidate(bottomBounds, bottomParam, p_info, false);
+         NodeLabelPlacement bottomCandidate = new NodeLabelPlacement(bottomBounds, bottomParam, p_info, false);
          if(flag) {
             break;
          }
@@ -405,18 +406,18 @@ class RingBondLayout {
                   // Any anchor other than 1 or 2 leaves the distance at 0, so every sample is
                   // kept.
                   if(anchor == 1) {
-                     distance = Geometry.distance(p_ag.getNodeBounds(source), labelBox);
+                     distance = GeometryDistance.rectDistance(p_ag.getNodeBounds(source), labelBox);
                   }
 
                   if(anchor == 2) {
-                     distance = Geometry.distance(p_ag.getNodeBounds(target), labelBox);
+                     distance = GeometryDistance.rectDistance(p_ag.getNodeBounds(target), labelBox);
                   }
 
                   if(distance < 100.0D) {
                      LabelBox labelBounds = new LabelBox(p_give.getBounds());
                      labelBounds.setCenter(labelBox.getX() + labelBox.getWidth() * 0.5D, labelBox.getY() + labelBox.getHeight() * 0.5D);
                      Object param = p_give.getLabeler().computeLabelPoint(labelBounds, path, sourceBox, targetBox);
-                     candidates.add(new EdgeBundler(labelBounds, param, p_give, false));
+                     candidates.add(new BondLine(labelBounds, param, p_give, false));
                   }
                }
             }

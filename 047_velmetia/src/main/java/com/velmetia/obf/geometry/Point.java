@@ -80,6 +80,10 @@ public final class Point implements Comparable {
 	 * Returns a Point midway between the two endpoints of a double-coordinate
 	 * line specified by the double-coordinate Points P and Q.
 	 */
+	public static Point offset(Point P, Point Q) {
+		return add(P, Q);
+	}
+
 	public static Point midpoint(Point P, Point Q) {
 		// Example: (0,0) and (4,2) give (2,1).
 		return new Point((P.x + Q.x) / 2, (P.y + Q.y) / 2);

@@ -81,6 +81,18 @@ public class Vec {
 		return new Point(pt.getX() + v.getX(), pt.getY() + v.getY());
 	}
 
+	public static Point scaleAt(Point pt, Vec v) {
+		return offset(pt, v);
+	}
+
+	public void multiply(double factor) {
+		scale(factor);
+	}
+
+	public static Vec normalize(Vec vec) {
+		return normalized(vec);
+	}
+
 	public static Point add(Point pt, Vec v) {
 		return offset(pt, v);
 	}
