@@ -8,7 +8,7 @@ import com.velmetia.obf.geometry.Rectangle2;
 /**
  * Some distance algorithms for geometric objects
  */
-final class GeometryDistance {
+public final class GeometryDistance {
     /**
      * Tolerance for the overlap and containment tests on rotated boxes.
      */
@@ -69,7 +69,7 @@ final class GeometryDistance {
         return null;
     }
 
-    static double rectToShapeDistance(Rectangle2 fi1, LabelBox g1) {
+    public static double rectToShapeDistance(Rectangle2 fi1, LabelBox g1) {
         if (isAxisAligned(g1)) {
             return rectDistance(fi1, toRect(g1));
         }
@@ -79,7 +79,7 @@ final class GeometryDistance {
         return rectToPolygonDistance(fi1, LabelBox.corners(g1));
     }
 
-    static double rectDistance(Rectangle2 fi1, Rectangle2 fi2) {
+    public static double rectDistance(Rectangle2 fi1, Rectangle2 fi2) {
         if (Rectangle2.intersects(fi1, fi2)) return 0;
         // The axis gaps are signed but get squared: gaps of 3 and 4 give 5.
         double dy = axisGap(fi1, fi2,false);

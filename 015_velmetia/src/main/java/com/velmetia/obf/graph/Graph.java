@@ -533,6 +533,10 @@ public class Graph implements DataGraph {
 		return nodes();
 	}
 
+	public NodeCursor cursor() {
+		return nodes();
+	}
+
 	public EdgeList.EdgeListCursor edges() {
 		return edgeList.cursor();
 	}
@@ -750,7 +754,7 @@ public class Graph implements DataGraph {
 		return createEdgeMap();
 	}
 
-	public void disposeEdgeMap(EdgeMap m) {
+	public void disposeEdgeMap(DataMap2 m) {
 		edgeMaps.remove(m);
 	}
 
