@@ -1,11 +1,21 @@
 package com.velmetia.licensing;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import com.velmetia.obf.error.ErrorCode;
 import com.velmetia.obf.exception.LicenseException;
@@ -13,6 +23,7 @@ import com.velmetia.obf.exception.LicenseExpiredException;
 import com.velmetia.obf.floating.LicenseIOException;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 import com.velmetia.obf.floating.LicenseSettings;
+import com.velmetia.obf.license.LicenseParser;
 import com.velmetia.obf.model.License;
 import com.velmetia.obf.model.LicensePeriod;
 import com.velmetia.obf.protocol.LicenseResponse;
@@ -21,9 +32,10 @@ import com.velmetia.obf.settings.SettingsBase;
 import com.velmetia.uml.messages.UmlLabMessages;
 
 /**
- * Borrows licences from a licence server. The server is configured by its address. No licence
- * server is contacted from here: every request for a new or prolonged licence is refused, so this
- * provider never provides a licence.
+ * Borrows licences from a licence server. The server is configured by its address; a request for a
+ * new or prolonged licence is posted to an endpoint below it, with the parameters as a form. An
+ * answer with an error status is the server's refusal ("CODE message", the code an ErrorCode's
+ * name); any other answer holds signed licence data, read as any licence is.
  */
 public class FloatingLicense extends BaseLicenseProvider implements Configurable<LicenseSettings.Key> {
 	private static final String NEW_LICENSE_ENDPOINT = "requestlicense/new";
@@ -99,25 +111,66 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 			throw new LicenseExpiredException(UmlLabMessages.Licensing_ErrorProviderNotConfigured);
 		}
 		try {
-			requestNewLicense();
+			return new LicenseParser().parse(requestNewLicense().getLicenseData());
+		} catch (LicenseIOException e) {
+			throw new LicenseExpiredException(e.getMessage(), e);
 		} catch (IOException e) {
-			throw new LicenseException(e);
+			throw new LicenseExpiredException(UmlLabMessages.Licensing_ErrorFloatingServerUnavailable, e);
 		}
-		throw new LicenseExpiredException(UmlLabMessages.Licensing_ErrorFloatingServerUnavailable);
 	}
 
 	/**
-	 * Refused: no licence server is contacted.
+	 * Asks the server for a new licence.
 	 */
 	LicenseResponse requestNewLicense() throws IOException {
-		throw new LicenseException(UmlLabMessages.Licensing_ErrorFloatingServerUnavailable);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		return post(addNewLicenseParams(params), params);
 	}
 
 	/**
-	 * Refused: no licence server is contacted.
+	 * Asks the server to prolong the licence.
 	 */
 	LicenseResponse prolongLicense(boolean remote, License licence) throws IOException {
-		throw new LicenseException(UmlLabMessages.Licensing_ErrorFloatingServerUnavailable);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		return post(addProlongParams(remote, licence, params), params);
+	}
+
+	/**
+	 * Posts the parameters, with the installation's id where there is one, to the endpoint below
+	 * the server's address.
+	 */
+	private LicenseResponse post(String endpoint, List<NameValuePair> params) throws IOException {
+		String server = (String) settings.get(LicenseSettings.Key.SERVER_URL);
+		URL url = new URL(new URL(server.endsWith("/") ? server : server + "/"), endpoint);
+		String uuid = getInstallationUuid();
+		if (uuid != null) {
+			params.add(new BasicNameValuePair("uuid", uuid));
+		}
+		try (FallbackHttpClient client = new FallbackHttpClient(url, true)) {
+			HttpPost request = new HttpPost(url.toURI());
+			request.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
+			HttpResponse response = client.execute(request);
+			byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				String message = new String(body, StandardCharsets.UTF_8).trim();
+				String[] parts = message.split("\\s+", 2);
+				ErrorCode code = ErrorCode.NO_LICENSE_AVAILABLE;
+				for (ErrorCode c : ErrorCode.values()) {
+					if (c.name().equals(parts[0])) {
+						code = c;
+						message = parts.length > 1 ? parts[1] : "";
+					}
+				}
+				throwServerError(code, message.isEmpty() ? UmlLabMessages.Licensing_ErrorInvalidFloatingRequest : message);
+			}
+			return new LicenseResponse(body);
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		} catch (IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void setLongterm(boolean longterm) {
@@ -125,8 +178,7 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 	}
 
 	/**
-	 * Prolongs the borrowed licence. Refused like every request: no licence server is contacted,
-	 * so this always throws.
+	 * Prolongs the borrowed licence at the server.
 	 */
 	public void prolong() throws LicenseException {
 		try {
@@ -162,7 +214,7 @@ public class FloatingLicense extends BaseLicenseProvider implements Configurable
 	 * Turns an error the server reported into an exception.
 	 */
 	void throwServerError(ErrorCode code, String message) throws LicenseIOException {
-		throw new LicenseIOException(code + ": " + message);
+		throw new LicenseIOException(message);
 	}
 
 	/**

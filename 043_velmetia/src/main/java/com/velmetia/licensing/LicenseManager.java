@@ -64,6 +64,7 @@ import com.velmetia.obf.listener.FloatingLicenseListener;
 import com.velmetia.obf.listener.ForwardingFloatingListener;
 import com.velmetia.obf.floating.LicenseConfigLoader;
 import com.velmetia.obf.floating.LicenseSettingsBase;
+import com.velmetia.obf.properties.PropertyKeys.LicenseKeySetting;
 
 public final class LicenseManager {
 
@@ -104,10 +105,16 @@ public final class LicenseManager {
 	private SecureSettingsStore storeCache;
 
 	/**
+	 * The licence key the user entered in the preferences.
+	 */
+	private LicenseSettingsBase<KeyStore, LicenseKeySetting> keyStore;
+
+	/**
 	 * Reads the stored provider choice once; the providers themselves are created lazily.
 	 */
 	public LicenseManager() {
 		this.store = getStore().loadSettings(null, LicenseStore.class);
+		this.keyStore = getStore().loadSettings(null, KeyStore.class);
 	}
 
 	/**
@@ -557,6 +564,11 @@ public final class LicenseManager {
 			}
 		}
 		if (!exceptionIfNone) {
+			// Without a provider nothing was tried, so there is no failure to pass on.
+			if (exception == null) {
+				throw new LicenseExpiredException(
+						UmlLabMessages.Licensing_ErrorNoLicense);
+			}
 			throw new LicenseExpiredException(exception.getMessage(),
 					exception);
 		}
@@ -665,6 +677,62 @@ public final class LicenseManager {
 				new de.ixveza.platform.marketplace.licensing.client.LicenseRequest(featureId,
 						com.velmetia.platform.marketplace.client.CheckoutEnvironment.LIVE, null, 10080,
 						"de.ixveza.umllab")); //$NON-NLS-1$
+	}
+
+	/**
+	 * The marketplace's answer for the licence of a product feature, asked for again where force
+	 * is set. Without a licence of this manager there is none: the refusal is thrown.
+	 */
+	public de.ixveza.platform.marketplace.licensing.client.LicenseResponse refreshLicenseResponse(String featureId,
+			boolean force) throws LicenseException {
+		if (getLicense() == null) {
+			throw new LicenseExpiredException(UmlLabMessages.Licensing_ErrorNoLicense);
+		}
+		de.ixveza.platform.marketplace.licensing.client.LicenseRequest request = new de.ixveza.platform.marketplace.licensing.client.LicenseRequest(
+				featureId, com.velmetia.platform.marketplace.client.CheckoutEnvironment.LIVE, null, 10080, "de.ixveza.umllab"); //$NON-NLS-1$
+		request.setForceRefresh(force);
+		return de.ixveza.platform.marketplace.licensing.client.LicensingClient.get().queryLicense(request);
+	}
+
+	/**
+	 * The licence settings the user entered (LicenseKeySetting).
+	 */
+	public LicenseSettingsBase<?, ?> getSettings() {
+		return keyStore;
+	}
+
+	/**
+	 * Stores the licence settings the user entered and activates the entered key as the licence
+	 * source (see setLicenseSource). A refusal leaves no licence, which the licence state then
+	 * reports.
+	 */
+	public void applySettings(Map<LicenseKeySetting, Object> settings) {
+		keyStore.putAll(settings);
+		getStore().saveSettings(null, keyStore);
+		try {
+			setLicenseSource((String) settings.get(LicenseKeySetting.LICENSE_KEY));
+		} catch (LicenseException ex) {
+			UmlLabLogger.getInstance().log(ex.getMessage(), encodeStackTrace(ex));
+		}
+	}
+
+	/**
+	 * Registers the listener with every provider whose licence state changes are told.
+	 */
+	public void addFeatureChangeListener(ChangeListener listener) {
+		for (LicenseProvider lp : getProviders()) {
+			if (lp instanceof ChangeSource) {
+				((ChangeSource) lp).addListener(listener);
+			}
+		}
+	}
+
+	public void removeFeatureChangeListener(ChangeListener listener) {
+		for (LicenseProvider lp : getProviders()) {
+			if (lp instanceof ChangeSource) {
+				((ChangeSource) lp).removeListener(listener);
+			}
+		}
 	}
 
 	/**
@@ -1262,6 +1330,31 @@ public final class LicenseManager {
 
 	public void resetConditionsAccepted() {
 		conditionsAccepted.set(false);
+	}
+
+	private static class KeyStore extends LicenseSettingsBase<KeyStore, LicenseKeySetting> {
+
+		public KeyStore() {
+		}
+
+		public KeyStore(byte[] data) {
+			super(data);
+		}
+
+		@Override
+		public String getFormatId() {
+			return "lk"; //$NON-NLS-1$
+		}
+
+		@Override
+		public SettingsBase.SettingKey keyAt(int ordinal) {
+			return LicenseKeySetting.values()[ordinal];
+		}
+
+		@Override
+		protected LicenseSettingsBase fromBytes(byte[] contents) {
+			return new KeyStore(contents);
+		}
 	}
 
 	private static class LicenseStore extends LicenseSettingsBase {

@@ -29,8 +29,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
 
 	@Override
 	protected Control createContents(Composite parent) {
-		section = new LicensePreferenceSection(licenseService
-				.getFloatingLicense(), this);
+		section = new LicensePreferenceSection(licenseService, this);
 		attachSection(section, parent);
 		return parent;
 	}

@@ -1,12 +1,12 @@
 package com.velmetia.obf.licensing;
 
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.terms.LicenseTerms;
-import com.velmetia.obf.features.FeatureChangeListener;
-import com.velmetia.obf.features.FeatureUpdate;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.floating.LicenseSettingsBase;
+import com.velmetia.obf.provider.LicenseProvider;
+import com.velmetia.licensing.ChangeEvent;
+import com.velmetia.licensing.ChangeListener;
 import com.velmetia.licensing.LicenseManager;
 import com.velmetia.obf.properties.PropertyKeys.LicenseKeySetting;
-import com.velmetia.obf.properties.PropertyStore;
 import com.velmetia.licensing.ui.LicensingMessages;
 import com.velmetia.platform.marketplace.client.CheckoutEnvironment;
 
@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Display;
  * This class is in charge of drawing the settings UI related to
  * license administration, receiving and delivering values.
  */
-public class LicensePreferenceSection implements FeatureChangeListener, LicenseStateListener {
+public class LicensePreferenceSection implements ChangeListener, LicenseStateListener {
 	
 	private final LicenseManager licenseService;
 	private final PreferencePage page;
@@ -257,7 +257,7 @@ public class LicensePreferenceSection implements FeatureChangeListener, LicenseS
 	// interface operations
 
 	@Override
-	public void onFeatureUpdate(LicenseTerms terms, FeatureUpdate update) {
+	public void onChange(LicenseProvider terms, ChangeEvent update) {
 		refreshLicense(true);
 	}
 
@@ -282,7 +282,7 @@ public class LicensePreferenceSection implements FeatureChangeListener, LicenseS
 		readLicenseKey(licenseService.getSettings());
 	}
 
-	private void readLicenseKey(PropertyStore<?, ?> source) {
+	private void readLicenseKey(LicenseSettingsBase<?, ?> source) {
 		enteredLicenseKey = (String) source.get(LicenseKeySetting.LICENSE_KEY);
 	}
 

@@ -1,0 +1,163 @@
+package com.velmetia.obf.licensing.probe;
+
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.TrialLicense;
+import com.velmetia.licensing.dialogs.NeedLicenseDialog;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.uml.messages.UmlLabPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by LicenseKeyIT, it does what a user without a licence
+ * does: in the dialog that the unlicensed start opens it follows the "preferences" link to the
+ * licence key page, enters a key and activates it, then enters the address of a licence server
+ * (the setting license.probe.server) and activates that, and reads what the page tells after each.
+ * Then it starts a trial as the core does: it chooses the trial provider and activates it. It
+ * writes what it saw, then "done", to the file that the setting license.probe.out names.
+ */
+public class LicenseKeyProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+	private int waited;
+
+	@Override
+	public void start(BundleContext context) {
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> step(this::open));
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void open() throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Shell dialog = null;
+		for (Shell shell : display.getShells())
+			if (shell.getData() instanceof NeedLicenseDialog && shell.isVisible())
+				dialog = shell;
+		if (dialog == null) {
+			if (waited++ < 60) {
+				display.timerExec(500, () -> step(this::open));
+				return;
+			}
+			throw new IllegalStateException("no licence dialog");
+		}
+		lines.add("licence dialog");
+		// the preference dialog is modal: it is worked from the event loop that it runs
+		display.timerExec(3000, () -> step(() -> activate("ABCD-EFGH-IJKL-MNOP", "key")));
+		for (Link link : collect(dialog, Link.class))
+			if (link.getText().contains("<a>preferences</a>")) {
+				Event event = new Event();
+				event.text = "preferences";
+				link.notifyListeners(SWT.Selection, event);
+				break;
+			}
+		lines.add("licence dialog closed: " + dialog.isDisposed());
+		startTrial();
+		finish();
+	}
+
+	private void activate(String key, String what) {
+		Shell page = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+		Button activate = find(collect(page, Button.class), "Activate");
+		Text text = collect(activate.getParent(), Text.class).get(0);
+		text.setText(key);
+		activate.notifyListeners(SWT.Selection, new Event());
+		waited = 0;
+		PlatformUI.getWorkbench().getDisplay().timerExec(200, () -> step(() -> read(page, activate.getParent(), what)));
+	}
+
+	/** What the page tells once the refresh has ended (the message shows for some seconds). */
+	private void read(Shell page, Composite area, String what) {
+		StringBuilder told = new StringBuilder();
+		for (Label label : collect(area, Label.class))
+			if (!label.getText().isEmpty() && !label.getText().endsWith(":") && !label.getText().startsWith("Refreshing"))
+				told.append(label.getText());
+		if (told.length() == 0 && waited++ < 100) {
+			PlatformUI.getWorkbench().getDisplay().timerExec(100, () -> step(() -> read(page, area, what)));
+			return;
+		}
+		lines.add(what + ": " + told);
+		if (what.equals("key"))
+			activate(System.getProperty("license.probe.server"), "server");
+		else
+			find(collect(page, Button.class), "Cancel").notifyListeners(SWT.Selection, new Event());
+	}
+
+	private void startTrial() {
+		LicenseManager manager = UmlLabPlugin.getInstance().getSharedState();
+		manager.setActiveProvider(manager.getProvider(TrialLicense.class));
+		try {
+			manager.activateLicense(false);
+			lines.add("trial: licensed");
+		} catch (LicenseException e) {
+			lines.add("trial: " + e.getMessage());
+		} finally {
+			manager.setActiveProvider(null);
+		}
+		lines.add("licensed: " + (manager.getLicense() != null));
+	}
+
+	private static Button find(List<Button> buttons, String label) {
+		for (Button button : buttons)
+			if (button.getText().replace("&", "").equals(label))
+				return button;
+		throw new IllegalStateException("no button " + label);
+	}
+
+	private static <T extends Control> List<T> collect(Control control, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(control, type, found);
+		return found;
+	}
+
+	private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collect(child, type, found);
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	private void step(Step step) {
+		try {
+			step.run();
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+			finish();
+		}
+	}
+
+	private void finish() {
+		lines.add("done");
+		try {
+			Files.write(Paths.get(System.getProperty("license.probe.out")), lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
