@@ -85,7 +85,7 @@ class LicenseKeyIT {
 		assertTrue(result.startsWith("licence dialog\nkey: No valid license could be activated.\n"
 				+ "server: No valid license could be activated.\nlicence dialog closed: true\n"), result + "\n" + read(output));
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /requestlicense/new ")), requests::toString);
-		assertTrue(result.matches("(?s).*\\ntrial: [^\\n]+\\nlicensed: false\\ndone\\n"), result);
+		assertTrue(result.matches("(?s).*\\ntrial: [^\\n]+\\nlicensed: false\\ndone\\n") && !result.contains("trial: licensed"), result);
 	}
 
 	private static String read(Path file) {

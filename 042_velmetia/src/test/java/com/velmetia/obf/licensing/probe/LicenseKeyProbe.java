@@ -9,7 +9,9 @@ import com.velmetia.uml.messages.UmlLabPlugin;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -87,15 +89,15 @@ public class LicenseKeyProbe implements BundleActivator {
 
 	/** What the page tells once the refresh has ended (the message shows for some seconds). */
 	private void read(Shell page, Composite area, String what) {
-		StringBuilder told = new StringBuilder();
+		Set<String> told = new LinkedHashSet<>();
 		for (Label label : collect(area, Label.class))
 			if (!label.getText().isEmpty() && !label.getText().endsWith(":") && !label.getText().startsWith("Refreshing"))
-				told.append(label.getText());
-		if (told.length() == 0 && waited++ < 100) {
+				told.add(label.getText());
+		if (told.isEmpty() && waited++ < 100) {
 			PlatformUI.getWorkbench().getDisplay().timerExec(100, () -> step(() -> read(page, area, what)));
 			return;
 		}
-		lines.add(what + ": " + told);
+		lines.add(what + ": " + String.join(" ", told));
 		if (what.equals("key"))
 			activate(System.getProperty("license.probe.server"), "server");
 		else
