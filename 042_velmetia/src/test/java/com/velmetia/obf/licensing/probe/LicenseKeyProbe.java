@@ -29,7 +29,8 @@ import org.osgi.framework.BundleContext;
 
 /**
  * Installed into the running desktop program by LicenseKeyIT, it does what a user without a licence
- * does: in the dialog that the unlicensed start opens it follows the "preferences" link to the
+ * does: it goes back from the dialog that the unlicensed start opens to the Model Explorer, whose
+ * licence notice's configure image opens that dialog again, follows its "preferences" link to the
  * licence key page, enters a key and activates it, then enters the address of a licence server
  * (the setting license.probe.server) and activates that, and reads what the page tells after each.
  * Then it starts a trial as the core does: it chooses the trial provider and activates it. It
@@ -51,10 +52,7 @@ public class LicenseKeyProbe implements BundleActivator {
 
 	private void open() throws Exception {
 		Display display = PlatformUI.getWorkbench().getDisplay();
-		Shell dialog = null;
-		for (Shell shell : display.getShells())
-			if (shell.getData() instanceof NeedLicenseDialog && shell.isVisible())
-				dialog = shell;
+		Shell dialog = licenceDialog(display);
 		if (dialog == null) {
 			if (waited++ < 60) {
 				display.timerExec(500, () -> step(this::open));
@@ -62,6 +60,35 @@ public class LicenseKeyProbe implements BundleActivator {
 			}
 			throw new IllegalStateException("no licence dialog");
 		}
+		lines.add("licence dialog");
+		find(collect(dialog, Button.class), "Back to Eclipse").notifyListeners(SWT.Selection, new Event());
+		// the dialog's event loop ends once this returns
+		display.timerExec(1000, () -> step(this::configure));
+	}
+
+	/** The Model Explorer, unlicensed, is covered by the licence notice: its configure image. */
+	private void configure() throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.velmetia.umllab.views.treeview");
+		Label configure = null;
+		for (Label label : collect(display.getActiveShell(), Label.class))
+			if (label.isVisible() && label.getCursor() == display.getSystemCursor(SWT.CURSOR_HAND)
+					&& label.getListeners(SWT.MouseUp).length > 0)
+				configure = label;
+		lines.add("licence notice: " + (configure != null));
+		display.timerExec(3000, () -> step(this::preferences));
+		Event up = new Event();
+		up.button = 1;
+		configure.notifyListeners(SWT.MouseUp, up);
+		lines.add("licence dialog closed: " + (licenceDialog(display) == null));
+		startTrial();
+		finish();
+	}
+
+	/** The no-licence dialog that the licence notice opened: its "preferences" link. */
+	private void preferences() throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Shell dialog = licenceDialog(display);
 		lines.add("licence dialog");
 		// the preference dialog is modal: it is worked from the event loop that it runs
 		display.timerExec(3000, () -> step(() -> activate("ABCD-EFGH-IJKL-MNOP", "key")));
@@ -72,9 +99,13 @@ public class LicenseKeyProbe implements BundleActivator {
 				link.notifyListeners(SWT.Selection, event);
 				break;
 			}
-		lines.add("licence dialog closed: " + dialog.isDisposed());
-		startTrial();
-		finish();
+	}
+
+	private static Shell licenceDialog(Display display) {
+		for (Shell shell : display.getShells())
+			if (shell.getData() instanceof NeedLicenseDialog && shell.isVisible())
+				return shell;
+		return null;
 	}
 
 	private void activate(String key, String what) {
