@@ -80,6 +80,8 @@ class LicenseKeyIT {
 			}
 			result = read(out);
 		} finally {
+			// the program, and Xvfb, run under xvfb-run: they end with it
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly();
 			server.stop(0);
 		}
