@@ -2,11 +2,12 @@ package com.velmetia.obf.binding;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
-import com.velmetia.obf.expression.Argument;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.mapping.FeatureBinding;
 
 import org.eclipse.xtend.typesystem.Type;
 
-public class TypedClone extends Binding {
+public class TypedClone extends FeatureBinding {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,30 +17,28 @@ public class TypedClone extends Binding {
 	 */
 	private transient Type targetType;
 
-	public TypedClone(Argument referenced, ClassHandler classHandler,
+	public TypedClone(TreeNode referenced, ClassHandler classHandler,
 			Type targetType) {
 		super(referenced, classHandler);
 		this.targetType = targetType;
 	}
 
-	public TypedClone(Argument referenced,
+	public TypedClone(TreeNode referenced,
 			FeatureHandler extensionResolver, ClassHandler classHandler,
 			Type targetType) {
 		super(referenced, extensionResolver, classHandler);
 		this.targetType = targetType;
 	}
 
-	@Override
-	public Binding copy() {
-		// The copy keeps this binding's first operand, class handler, target type, flags and
-		// source.
-		Binding binding = new TypedClone((Argument) getOperands().get(0), getClassHandler(), getType());
-		binding.setFlags(getFlags());
-		binding.setSource(getSource());
+	public FeatureBinding copy() {
+		// The copy keeps this binding's first node, class handler, target type, mark and
+		// feature handler.
+		FeatureBinding binding = new TypedClone(getNodes().get(0), getClassHandler(), getType());
+		binding.setMarked(isMarked());
+		binding.setFeatureHandler(getFeatureHandler());
 		return binding;
 	}
 
-	@Override
 	public Type getType() {
 		return targetType;
 	}

@@ -3,8 +3,8 @@ package com.velmetia.obf.expand;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.template.util.TemplateUtil;
-import com.velmetia.obf.model.CallSite;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.plugin.Activator;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -25,15 +25,15 @@ public class InlinePolicy {
 	private ClassHandler legacyStyleHandler;
 	private ClassHandler styleHandler;
 
-	public void initializeNode(DefinitionInfo info, CallSite call) {
+	public void initializeNode(DefinitionInfo info, Template call) {
 		// default
-		call.setInlined(false);
+		call.setInline(false);
 
 		// default priorities
 		call.setPriority(0);
-		call.setCompatibility(0);
+		call.setDepth(0);
 
-		String path = call.getPath();
+		String path = call.getName();
 
 		// The attribute marker is tested first, so a path holding both markers gets -10.
 		if (path.contains(ATTRIBUTE_MARKER)) {
@@ -50,12 +50,12 @@ public class InlinePolicy {
 			// A definition whose handler derives from the legacy styled element is always marked
 			// inlined.
 			if (legacy.isAssignableFrom(sub)) {
-				call.setInlined(true);
+				call.setInline(true);
 			}
 
 			// compatibility of the definition's handler with the styled
 			// element handler
-			call.setCompatibility(TemplateUtil.countSuperClassDepth(main, sub));
+			call.setDepth(TemplateUtil.countSuperClassDepth(main, sub));
 		}
 	}
 
@@ -184,8 +184,8 @@ public class InlinePolicy {
 	private ClassHandler getStyledElementHandler() {
 		// Both handlers are looked up lazily. A missing class is rethrown unchecked on first use.
 		if (styleHandler == null) {
-			FeatureAccessModule accessModule = ServiceLocator
-					.getInstance()
+			FeatureAccessModule accessModule = Activator
+					.getDefault()
 					.getFeatureAccessModule();
 
 			try {
@@ -201,8 +201,8 @@ public class InlinePolicy {
 
 	public ClassHandler getLegacyStyledElementHandler() {
 		if (legacyStyleHandler == null) {
-			FeatureAccessModule accessModule = ServiceLocator
-					.getInstance()
+			FeatureAccessModule accessModule = Activator
+					.getDefault()
 					.getFeatureAccessModule();
 
 			try {

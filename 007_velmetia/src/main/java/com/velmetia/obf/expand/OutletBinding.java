@@ -1,7 +1,7 @@
 package com.velmetia.obf.expand;
 
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.expression.Argument;
+import com.velmetia.ast.TreeNode;
 
 /**
  * Template and call reference are fixed at construction. Outlet and statement stay null until
@@ -11,7 +11,7 @@ public class OutletBinding {
 	private final DefinitionInfo template;
 	private final DefinitionInfo.CallReference templateRef;
 	private Template outlet;
-	private Argument statement;
+	private TreeNode statement;
 
 	public OutletBinding(DefinitionInfo template,
 			DefinitionInfo.CallReference templateRef) {
@@ -35,11 +35,11 @@ public class OutletBinding {
 		return this.outlet ;
 	}
 	
-	public void setStatement(Argument statement) {
+	public void setStatement(TreeNode statement) {
 		this.statement = statement;
 	}
 	
-	public Argument getStatement() {
+	public TreeNode getStatement() {
 		return this.statement;
 	}
 }
