@@ -92,8 +92,13 @@ public class ParseJob extends RoundtripJob {
 			// queue.
 			entry.setValue(fullParse ? result : copyResult(result));
 		} catch (RuntimeException e) {
-			// On failure the entry keeps its previous value.
+			// On failure the entry gets an unmatched result of its source, so the model update job,
+			// which waits for a result in every entry, counts the file among those not understood.
 			getReporter().report(ErrorCategory.ERROR, e.getMessage(), e);
+			final FrontendResult failed = new FrontendResult();
+			failed.setTarget(source);
+			failed.setComplete(true);
+			entry.setValue(failed);
 		}
 		mainMonitor.setWorkRemaining(queue.getRemainingCount() * BATCH_SIZE);
 		return Status.OK_STATUS;

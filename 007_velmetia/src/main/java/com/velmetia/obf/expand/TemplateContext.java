@@ -1,15 +1,14 @@
 package com.velmetia.obf.expand;
 
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
-import com.velmetia.obf.keys.TemplateKey;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.binding.TypedClone;
-import com.velmetia.obf.nodes.NodeRemover;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class TemplateContext {
 	 */
 	private class SharedState {
 		private final Set<TemplateContext> childContexts = new LinkedHashSet<TemplateContext>();
-		private final Stack<DataType> pendingStatements = new Stack<DataType>();
+		private final Stack<Loop> pendingStatements = new Stack<Loop>();
 		private final Stack<Extension> extensions = new Stack<Extension>();
 		private final OawSingleLineStatement rootBody;
 		/**
@@ -64,11 +63,11 @@ public class TemplateContext {
 	 */
 	public class ExpressionBinding {
 		private final Expression expression;
-		private final Operand definition;
+		private final Expressible definition;
 		private final Type type;
 		private final List<Type> callTypes;
 		
-		public ExpressionBinding(Expression expression, Operand definition, Type type) {
+		public ExpressionBinding(Expression expression, Expressible definition, Type type) {
 			this.expression = expression;
 			this.definition = definition;
 			this.type = type;
@@ -80,7 +79,7 @@ public class TemplateContext {
 			return expression;
 		}
 		
-		public Operand getDefinition() {
+		public Expressible getDefinition() {
 			return definition;
 		}
 		
@@ -99,8 +98,8 @@ public class TemplateContext {
 		/**
 		 * Returns a node that defines the type of variable.
 		 */
-		public Operand getNormalizedDefinition() {
-			Operand node = getDefinition();
+		public Expressible getNormalizedDefinition() {
+			Expressible node = getDefinition();
 			if (node == null) {
 				return null;
 			}
@@ -122,7 +121,7 @@ public class TemplateContext {
 		}
 		
 		public ExpressionBinding define(
-				String name, Expression expression, Operand definition, Type type) {
+				String name, Expression expression, Expressible definition, Type type) {
 			ExpressionBinding binding = new ExpressionBinding(expression, definition, type);
 			// Defining a name twice in one scope replaces the earlier binding.
 			bindings.put(name, binding);
@@ -145,16 +144,16 @@ public class TemplateContext {
 	private final AnalysisState analysis;
 	private final OawSingleLineStatement body;
 	private XpandExecutionContext executionContext;
-	private Argument currentStatement;
+	private TreeNode currentStatement;
 	/**
 	 * Kept per context, not in the shared state.
 	 */
-	private final Map<TemplateKey, TypedClone> clones = new LinkedHashMap<TemplateKey, TypedClone>();
+	private final Map<Literal, TypedClone> clones = new LinkedHashMap<Literal, TypedClone>();
 	private String fileName;
 	/**
 	 * Per context; popping or peeking an empty stack throws EmptyStackException.
 	 */
-	private final Stack<Argument> statementStack = new Stack<Argument>();
+	private final Stack<TreeNode> statementStack = new Stack<TreeNode>();
 
 	/**
 	 * Created only by a root context and handed by reference to all entry and inner contexts below
@@ -165,10 +164,10 @@ public class TemplateContext {
 		private final SubMonitor monitor;
 		private boolean collecting;
 
-		private final FeatureAccessModule featureAccess = ServiceLocator.getInstance().getFeatureAccessModule();
+		private final FeatureAccessModule featureAccess = Activator.getDefault().getFeatureAccessModule();
 		private final Set<AnalysationIssue> issues;
 		private final Set<String> namespaces = new LinkedHashSet<String>();
-		private final List<CallSite> outlets = new ArrayList<CallSite>();
+		private final List<Template> outlets = new ArrayList<Template>();
 	    private final ExpansionContext options;
 
 		public AnalysisState(ExpansionContext options, Set<AnalysationIssue> issues,
@@ -263,7 +262,7 @@ public class TemplateContext {
 	    OawSingleLineStatement body = new OawSingleLineStatement();
 	    // Entry bodies become outlets, but inner bodies do not.
 	    analysis.outlets.add(body);
-	    body.setHeader(this.getRootBody().getHeader());
+	    body.setTargetLanguage(this.getRootBody().getTargetLanguage());
 	    TemplateContext context = new TemplateContext(this, executionContext, body,
 	            template,
 	            TemplateKind.ENTRY_TEMPLATE, null, null, null, null);
@@ -275,7 +274,7 @@ public class TemplateContext {
 	public TemplateContext enterInner(XpandExecutionContext executionContext,
 	        DefinitionInfo template) {
 	    OawSingleLineStatement body = new OawSingleLineStatement();
-	    body.setHeader(this.getRootBody().getHeader());
+	    body.setTargetLanguage(this.getRootBody().getTargetLanguage());
 	    TemplateContext context = new TemplateContext(this, executionContext, body,
 	            template,
 	            TemplateKind.INNER_TEMPLATE, null, null, null, null);
@@ -283,12 +282,12 @@ public class TemplateContext {
 	}
 
 	@Deprecated
-	public void setCurrentStatement(Argument currentStatement) {
+	public void setCurrentStatement(TreeNode currentStatement) {
 		this.currentStatement = currentStatement;
 	}
 
 	@Deprecated
-	public Argument getCurrentStatement() {
+	public TreeNode getCurrentStatement() {
 		return this.currentStatement ;
 	}
 
@@ -308,7 +307,7 @@ public class TemplateContext {
 		return this.body;
 	}
 
-	public String getFileName2() {
+	public String getFileName() {
 		return this.fileName;
 	}
 
@@ -339,7 +338,7 @@ public class TemplateContext {
 		return this.analysis.options;
 	}
 	
-	public List<CallSite> getOutlets() {
+	public List<Template> getOutlets() {
 		return this.analysis.outlets;
 	}
 
@@ -351,7 +350,7 @@ public class TemplateContext {
 	    return this.analysis.issues;
 	}
 
-	public Map<TemplateKey, TypedClone> getClones() {
+	public Map<Literal, TypedClone> getClones() {
 		return this.clones;
 	}
 
@@ -409,7 +408,7 @@ public class TemplateContext {
 		return this.shared.childContexts;
 	}
 	
-	public Stack<DataType> getPendingStatements() {
+	public Stack<Loop> getPendingStatements() {
 		return this.shared.pendingStatements;
 	}
 	
@@ -417,11 +416,10 @@ public class TemplateContext {
 	 * Stack iteration runs bottom to top, so the earliest pushed match wins. Returns null when
 	 * nothing matches.
 	 */
-	public DataType findPendingStatement(Operand definition) {
+	public Loop findPendingStatement(Expressible definition) {
 		if (!shared.pendingStatements.empty()) {
-			for (DataType statement : shared.pendingStatements) {
-				if (NodeRemover.isSame(definition,
-					statement.getDefinition()))
+			for (Loop statement : shared.pendingStatements) {
+				if (definition.getCache().equals(statement.getGraph().getCache()))
 					return statement;
 			}
 		}
@@ -440,7 +438,7 @@ public class TemplateContext {
 		this.shared.counter += value;
 	}
 	
-	public void pushStatement(Argument statement) {
+	public void pushStatement(TreeNode statement) {
 		this.statementStack.push(statement);
 	}
 	
@@ -448,7 +446,7 @@ public class TemplateContext {
 		this.statementStack.pop();
 	}
 	
-	public Argument peekStatement() {
+	public TreeNode peekStatement() {
 		return this.statementStack.peek();
 	}
 	
