@@ -28,11 +28,13 @@ public abstract class AbstractCommand<P extends AbstractCommand.CommandParams> e
 	}
 
 	/**
-	 * How a command accesses the models: a default command reads them, a model change or restore
-	 * writes them, a background command accesses none.
+	 * How a command accesses the models: a default command reads them, a restore writes them, a
+	 * background command accesses none, and a model change (the round trip) runs outside a
+	 * transaction: it changes the model in transactions of its own, from jobs that it waits for,
+	 * each of them an operation of the history that a cancelled run undoes.
 	 */
 	public enum CommandKind {
-		DEFAULT(AccessMode.READ), MODEL_CHANGE(AccessMode.WRITE), RESTORE(AccessMode.WRITE), BACKGROUND(AccessMode.NONE);
+		DEFAULT(AccessMode.READ), MODEL_CHANGE(AccessMode.NONE), RESTORE(AccessMode.WRITE), BACKGROUND(AccessMode.NONE);
 
 		private final AccessMode accessMode;
 

@@ -2,6 +2,7 @@ package com.velmetia.obf.plugin;
 
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
@@ -44,9 +45,14 @@ public class Activator extends Plugin {
 		return plugin;
 	}
 
+	/**
+	 * The program's feature access module, the core's (with the class handler factories of the
+	 * models' metamodels); a default module where no core runs.
+	 */
 	public synchronized FeatureAccessModule getFeatureAccessModule() {
 		if (featureAccessModule == null) {
-			featureAccessModule = DefaultFeatureAccessModule.createDefault();
+			UmlLabPlugin core = UmlLabPlugin.getInstance();
+			featureAccessModule = core != null ? core.getFeatureAccessModule() : DefaultFeatureAccessModule.createDefault();
 		}
 		return featureAccessModule;
 	}

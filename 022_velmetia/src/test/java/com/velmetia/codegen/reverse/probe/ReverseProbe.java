@@ -1,0 +1,128 @@
+package com.velmetia.codegen.reverse.probe;
+
+import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
+import com.velmetia.uml.messages.UmlLabPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Package;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by ReverseEngineerIT, it reverse engineers the source
+ * folder of project "shop" into shop.uml through the reverse engineering API: it closes the dialog
+ * that an unlicensed start opens, opens the project, hands model file and source folder to the API
+ * in a job, reads the files that the program's feedback dialog then lists as not understood, and
+ * writes how the call ended, those files and the model's members, then "done", to probe.txt in the
+ * workspace.
+ */
+public class ReverseProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(this::closeDialogs);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void closeDialogs() {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : display.getShells())
+			if (shell != window && shell.isVisible())
+				shell.close();
+		new Job("reverse probe") {
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				reverse();
+				return Status.OK_STATUS;
+			}
+		}.schedule();
+	}
+
+	private void reverse() {
+		try {
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+			if (!project.exists()) project.create(null);
+			project.open(null);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			try {
+				ReverseEngineeringApi.INSTANCE.reverseEngineer(project.getFile("shop.uml"), new NullProgressMonitor(),
+						project.getFolder("src"));
+				lines.add("reverse engineered");
+			} catch (RuntimeException e) {
+				lines.add("failed: " + e);
+			}
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			for (int i = 0; i < 60 && lines.stream().noneMatch(l -> l.endsWith(".java]")); i++) {
+				Thread.sleep(500);
+				display.syncExec(this::readFailedFiles);
+			}
+			Package model = UmlLabPlugin.getInstance().getManagerService()
+					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
+			List<String> members = new ArrayList<>();
+			for (NamedElement member : model.getMembers())
+				members.add(member.getName());
+			lines.add("model " + model.getName() + " " + members);
+		} catch (Throwable t) {
+			lines.add("probe failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+		}
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The files of the program's "not understood" dialog, which it closes. */
+	private void readFailedFiles() {
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells()) {
+			if (shell == window || !shell.isVisible())
+				continue;
+			List<String> files = new ArrayList<>();
+			collectTableItems(shell, files);
+			lines.add("dialog '" + shell.getText() + "' " + files);
+			shell.close();
+		}
+	}
+
+	private static void collectTableItems(Control control, List<String> items) {
+		if (control instanceof Table)
+			for (TableItem item : ((Table) control).getItems())
+				items.add(item.getText());
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collectTableItems(child, items);
+	}
+}
