@@ -19,7 +19,7 @@ import org.eclipse.uml2.uml.Classifier;
 /**
  * Sets the classifier as "eContainer" on every routed binding.
  */
-public class ContainerAssigner extends Container2Handler implements SetHandler{
+public class ContainerAssigner extends EmptyResultHandler implements SetHandler{
 
   @Override
   public Set<Assignment> handle(Object subject, List<TreeNode> params, Value visitedValue, Set<ElementBinding> routedReceivers, Variable target, InfoNode node,

@@ -9,7 +9,7 @@ import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.model.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,12 +32,12 @@ public class KeywordAdder extends AbstractHandler {
 			String value = ((StringValueNode)feature.get(0)).getLiteralText();
 			// "pluralized" is never added or recorded as a keyword.
 			if (!"pluralized".equals(value)) {
-				// An assigned flag adds the keyword now; otherwise ModelAccess records it for the
-				// element.
+				// An assigned flag adds the keyword; otherwise the keyword (and an annotation it
+				// leaves empty) is removed from the element.
 				if (((BooleanValue)pattern).isAssigned())
 					((Element)subject).addKeyword(value);
 				else
-					ModelAccess.getInstance().recordKeyword((Element)subject, value);
+					UmlLabUtil.getInstance().removeKeywordAndAnnotation((Element)subject, value);
 				}
 			return Collections.emptySet();
 		}

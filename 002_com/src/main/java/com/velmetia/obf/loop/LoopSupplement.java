@@ -148,7 +148,7 @@ public class LoopSupplement implements Supplement {
 		if (!(element instanceof LoopMarkerElement))
 			return false;
 		LoopMarkerElement loop = (LoopMarkerElement) element;
-		if (loop.getLoopSymbol().getOrigin().getCache() != getNode().getCache())
+		if (loop.getLoopSymbol().getGraph().getCache() != getNode().getCache())
 			return false;
 		if(!loop.isEnd())
 			return false;
