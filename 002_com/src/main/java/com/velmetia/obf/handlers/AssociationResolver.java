@@ -4,7 +4,7 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.core.Activator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.lattice.NullValue;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.lattice.Value;
@@ -47,7 +47,7 @@ public class AssociationResolver extends AbstractHandler implements SetHandler, 
 		
 		// Replaces the last character of the literal with ".association}", e.g. "{end}" becomes
 		// "{end.association}".
-		String feature = variable.getParent().getKey().getLiteral();
+		String feature = variable.getParent5().getCache().getLiteral();
 		feature = feature.substring(0,feature.length() - 1) + ".association}";
 		Object graphNode = info.getValues().get(feature);
 		
@@ -92,7 +92,7 @@ public class AssociationResolver extends AbstractHandler implements SetHandler, 
 		if (state.isAtLeast(LoadState.CREATE_ASSOCS) && graphNode == null) {
 			try {
 				// Create the association binding with both ends.
-				ClassHandler associationClassHandler = Activator.getInstance()
+				ClassHandler associationClassHandler = Activator.getDefault()
 						.getFeatureAccessModule()
 						.getClassHandlerForType(UMLPackage.Literals.ASSOCIATION);
 				ElementBinding ab = (ElementBinding) getHelper().resolve(associationClassHandler, null, info);

@@ -8,7 +8,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.model.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,12 +39,12 @@ public class StereotypeReplacer extends AbstractHandler {
 				if (stereo == negStereo)
 					return Collections.emptySet();
 				
-				Stereotype old = negStereo.getAppliedStereotype(ModelAccess.getInstance().getStereotypeFor(stereo));
+				Stereotype old = negStereo.getAppliedStereotype(UmlLabUtil.getInstance().getQualifiedTypeName(stereo));
 
 				if (old != null)
 					negStereo.unapplyStereotype(old);
 
-				ModelAccess.getInstance().bindElement(stereo,
+				UmlLabUtil.getInstance().setBaseElement(stereo,
 						(Element) negStereo);
 
 				return Collections.emptySet();
