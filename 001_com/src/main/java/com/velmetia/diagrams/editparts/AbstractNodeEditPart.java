@@ -67,6 +67,12 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
         return null;
     }
 
+    /** A node is labelled with what its name label shows (empty for a node without one). */
+    public String getLabelText() {
+        Label nameLabel = getNameLabel();
+        return nameLabel != null ? nameLabel.getText() : "";
+    }
+
     @Override
     @SuppressWarnings({ "unchecked", "rawtypes" })
     protected IFigure createContentFigure() {
