@@ -1,0 +1,66 @@
+package com.velmetia.obf.editparts;
+
+import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
+import com.velmetia.obf.figures.NameLabelFigure;
+import com.velmetia.uml.diagrams.classifier.AssociationEnd;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+
+/**
+ * Edit part for one end of an association, which the association edit part places beside the end
+ * of its line: the role name and, after it, the multiplicity. Direct edit of the name sets the role
+ * name, of the multiplicity the bounds.
+ */
+public class AssociationEndEditPart extends AbstractModelElementEditPart {
+
+	private Label cardinalityLabel;
+
+	public AssociationEnd getAssociationEnd() {
+		return (AssociationEnd) getModel();
+	}
+
+	@Override
+	protected IFigure createContentFigure() {
+		NameLabelFigure figure = new NameLabelFigure(this);
+		cardinalityLabel = new Label();
+		figure.add(cardinalityLabel);
+		return figure;
+	}
+
+	@Override
+	public Label getNameLabel() {
+		return ((NameLabelFigure) getContentPane2()).getNameLabel();
+	}
+
+	@Override
+	protected void refreshVisuals() {
+		super.refreshVisuals();
+		AssociationEnd end = getAssociationEnd();
+		getNameLabel().setText(end.getName() != null ? end.getName() : ""); //$NON-NLS-1$
+		String cardinality = end.getCardinality() != null ? end.getCardinality().getLabel() : null;
+		// a single end (1) shows no multiplicity
+		cardinalityLabel.setText(cardinality != null && !"1".equals(cardinality) ? " " + cardinality : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Override
+	public IFigure findFigure(ElementPart part) {
+		if (part == ElementPart.NAME) {
+			return getNameLabel();
+		} else if (part == ElementPart.CARDINALITY) {
+			return cardinalityLabel;
+		}
+		return null;
+	}
+
+	@Override
+	public ElementPart findModel(IFigure figure) {
+		if (figure == getNameLabel()) {
+			return ElementPart.NAME;
+		} else if (figure == cardinalityLabel) {
+			return ElementPart.CARDINALITY;
+		}
+		return ElementPart.NONE;
+	}
+}
