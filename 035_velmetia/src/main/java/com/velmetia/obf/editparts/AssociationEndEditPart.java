@@ -11,7 +11,8 @@ import org.eclipse.draw2d.Label;
 /**
  * Edit part for one end of an association, which the association edit part places beside the end
  * of its line: the role name and, after it, the multiplicity. Direct edit of the name sets the role
- * name, of the multiplicity the bounds.
+ * name, of the multiplicity the bounds. The factory gives it to the ends of the class diagram's
+ * associations and to the plain association ends of the diagram model alike.
  */
 public class AssociationEndEditPart extends AbstractModelElementEditPart {
 
@@ -37,7 +38,7 @@ public class AssociationEndEditPart extends AbstractModelElementEditPart {
 	@Override
 	protected void refreshVisuals() {
 		super.refreshVisuals();
-		AssociationEnd end = getAssociationEnd();
+		com.velmetia.diagrams.AssociationEnd end = (com.velmetia.diagrams.AssociationEnd) getModel();
 		getNameLabel().setText(end.getName() != null ? end.getName() : ""); //$NON-NLS-1$
 		String cardinality = end.getCardinality() != null ? end.getCardinality().getLabel() : null;
 		// a single end (1) shows no multiplicity

@@ -32,8 +32,6 @@ import com.velmetia.diagrams.impl.EdgeImpl;
 import com.velmetia.diagrams.impl.TextElementImpl;
 import com.velmetia.diagrams.impl.Generalization2Impl;
 import com.velmetia.diagrams.impl.LifelineImpl;
-import com.velmetia.obf.diagramparts.AnchorHostEditPart;
-import com.velmetia.obf.diagramparts.AnchoredElementEditPart;
 import com.velmetia.obf.diagramparts.ChildEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
 import com.velmetia.diagrams.editparts.CommentConnectionEditPart;
@@ -128,14 +126,12 @@ public class DiagramEditPartFactory
 		register( ExtensibleImpl.class, ExtendedClassifierEditPart.class );
 		register( ComponentModel.class, ComponentEditPart.class );
         
-		// These two entries go into mappers directly because each PairEditPartMapper also
-		// carries parent and child edit part classes in pairs, which register does not take.
-		// A connection label (AssociationEndImpl) gets AnchorHostEditPart below an AssociationEditPart,
-		// AnchoredElementEditPart elsewhere.
-		mappers.put( AssociationEndImpl.class,
-			new PairEditPartMapper( AnchoredElementEditPart.class,
-				AssociationEditPart.class, AnchorHostEditPart.class ));
-				
+		// A plain association end (AssociationEndImpl), below an association or elsewhere, is
+		// shown by the association end edit part, like the class diagram's own ends.
+		register( AssociationEndImpl.class, AssociationEndEditPart.class );
+
+		// This entry goes into mappers directly because a PairEditPartMapper carries parent and
+		// child edit part classes in pairs, which register does not take.
 		// An attribute (AttributeImpl) gets AttributeOwnerEditPart below a QualifiersEditPart,
 		// AttributeEditPart elsewhere.
 		mappers.put( AttributeImpl.class,
