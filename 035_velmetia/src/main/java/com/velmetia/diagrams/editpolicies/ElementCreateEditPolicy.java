@@ -4,8 +4,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.modelcommands.CreateQualifierCommand;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
-import com.velmetia.obf.palette.PaletteElements;
-import com.velmetia.obf.policies.BaseCreateEditPolicy;
+import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 
@@ -16,7 +15,7 @@ import org.eclipse.gef.requests.CreateRequest;
  * 
  * @see {@link CreateQualifierCommand}
  */
-public class ElementCreateEditPolicy extends BaseCreateEditPolicy {
+public class ElementCreateEditPolicy extends DiagramLayoutEditPolicy {
 
 	@Override
 	protected Command getCreateCommand(CreateRequest request) {
@@ -25,17 +24,17 @@ public class ElementCreateEditPolicy extends BaseCreateEditPolicy {
 
 		// Only the elementIcon6 palette type creates a qualifier here. The host must then be an
 		// AssociationEndEditPart.
-		if (objectType != null && objectType == PaletteElements.elementIcon6) {
+		if (objectType != null && objectType == ElementTypeIcons.elementIcon6) {
 			DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 			AssociationEnd qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
 			AssociationEndPair assoc;
 			// The qualifier goes on the primary association's target end. Without a primary
 			// association, a secondary one must exist, and its source end is used.
-			assoc = qualifierTarget.getPrimaryAssociation();
+			assoc = qualifierTarget.getAssociationRef();
 			if (assoc != null) {
 				qualifierTarget = assoc.getTargetEnd();
 			} else {
-				assoc = ((AssociationEnd) qualifierTarget).getSecondaryAssociation();
+				assoc = ((AssociationEnd) qualifierTarget).getOwnedEnd();
 				qualifierTarget = assoc.getSourceEnd();
 			}
 

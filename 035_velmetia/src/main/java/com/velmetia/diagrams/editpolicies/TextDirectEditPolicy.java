@@ -1,13 +1,12 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.commands.SetNameCommand;
+import com.velmetia.command.SetNameCommand;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
-import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.obf.umlcommands.SetCardinalityCommand;
 import com.velmetia.emf.util.Cardinality;
-import com.velmetia.obf.policies.BaseDirectEditPolicy;
 
 import java.text.ParseException;
 
@@ -15,24 +14,25 @@ import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.uml2.uml.NamedElement;
 
 /**
  * DirectEditPolicy for text nodes which supports {@link ElementPart} request's to determine the edited feature.
  */
-public class TextDirectEditPolicy extends BaseDirectEditPolicy {
+public class TextDirectEditPolicy extends NameDirectEditPolicy {
 
 	/**
 	 * The host must be an AssociationEndEditPart. Returns null when the feature is neither NAME
 	 * nor MULTIPLICITY, or when the multiplicity text does not parse.
 	 */
-	protected Command createEditCommand(String value, Request ddrequest) {
+	protected Command createNameCommand(String value, Request ddrequest) {
 		Command command = null;
 		DirectEditRequest request = (DirectEditRequest) ddrequest;
 		AssociationEndEditPart editPart = (AssociationEndEditPart) getHost();
 		DiagramEditor domain = DiagramUtils.getEditorOf(editPart);
 		Object feature = request.getDirectEditFeature();
 		if (feature == ElementPart.NAME) {
-			command = new SetNameCommand(domain, editPart.getModelElement(), value);
+			command = new SetNameCommand(domain, (NamedElement) editPart.getModelElement(), value);
 		} else if (feature == ElementPart.CARDINALITY) {
 			// Multiplicity
 			Integer[] bounds = null;
@@ -44,7 +44,7 @@ public class TextDirectEditPolicy extends BaseDirectEditPolicy {
 			
 			if (bounds != null) {
 				// Both entries are unboxed, so a parsed result must hold two non-null bounds.
-				command = new SetMultiplicityCommand(domain, editPart.getAssociationEnd(), bounds[0].intValue(), bounds[1].intValue());
+				command = new SetCardinalityCommand(domain, editPart, bounds[0].intValue(), bounds[1].intValue());
 			}
 		}
 		return command;

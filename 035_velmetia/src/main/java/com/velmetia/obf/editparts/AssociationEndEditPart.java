@@ -2,11 +2,14 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
+import com.velmetia.diagrams.editpolicies.ElementCreateEditPolicy;
+import com.velmetia.diagrams.editpolicies.TextDirectEditPolicy;
 import com.velmetia.obf.figures.NameLabelFigure;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.gef.EditPolicy;
 
 /**
  * Edit part for one end of an association, which the association edit part places beside the end
@@ -20,6 +23,14 @@ public class AssociationEndEditPart extends AbstractModelElementEditPart {
 
 	public AssociationEnd getAssociationEnd() {
 		return (AssociationEnd) getModel();
+	}
+
+	@Override
+	protected void createEditPolicies() {
+		super.createEditPolicies();
+		// direct edit of the role name and the multiplicity; an attribute created on the end is a qualifier
+		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new TextDirectEditPolicy());
+		installEditPolicy(EditPolicy.LAYOUT_ROLE, new ElementCreateEditPolicy());
 	}
 
 	@Override
