@@ -1,8 +1,8 @@
 package com.velmetia.directedit;
 
-import com.velmetia.obf.celledit.CellEditorKind;
+import com.velmetia.editing.parse.ParseTarget;
 import com.velmetia.editing.parse.ParsingCellEditor;
-import com.velmetia.obf.celledit.EditRequestContext;
+import com.velmetia.editing.parse.ProposalTextCellEditor;
 import com.velmetia.obf.directedit.AttributeEditHandler;
 import com.velmetia.obf.directedit.ClassifierCreateHandler;
 import com.velmetia.obf.directedit.OperationEditHandler;
@@ -10,14 +10,14 @@ import com.velmetia.obf.directedit.QualifiedNameHandler;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.editsupport.EditFilters;
+import com.velmetia.diagrams.editpolicies.TextDirectEditManager;
 import com.velmetia.obf.viewers.ElementImageLabelProvider;
-import com.velmetia.obf.node.ElementNode;
-import com.velmetia.obf.proposal.ClassFilter;
-import com.velmetia.obf.proposal.ColumnProvider;
-import com.velmetia.obf.proposal.ProposalFilterSettings;
-import com.velmetia.obf.proposal.TextProcessor;
-import com.velmetia.obf.proposal.TypeProposalProvider;
+import com.velmetia.obf.proposals.ElementProposal;
+import com.velmetia.obf.contentassist.ContentAssistUtil;
+import com.velmetia.obf.contentassist.ElementProposalProvider;
+import com.velmetia.obf.contentassist.ProposalFactory;
+import com.velmetia.obf.contentassist.TextTransformer;
+import com.velmetia.obf.contentassist.TypeFilter;
 import com.velmetia.rules.DefaultRuleSet;
 import com.velmetia.obf.scope.ScopeRequest;
 
@@ -30,7 +30,7 @@ import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Property;
 
-public class CustomTextCellEditor extends EditRequestContext {
+public class CustomTextCellEditor extends ProposalTextCellEditor {
 
 	public CustomTextCellEditor(Composite composite, EditPart editPart,
 			ParsingCellEditor editManager) {
@@ -46,8 +46,9 @@ public class CustomTextCellEditor extends EditRequestContext {
 	 * indexes the shorter text. For example, "+a : Str" with pos 8 becomes "a : Str" with pos 7,
 	 * giving "Str".
 	 */
-	public static final class NameTextProcessor extends TextProcessor {
-		public String extractName(String currentText, int pos) {
+	public static final class NameTextProcessor extends TextTransformer {
+		@Override
+		public String transformText(String currentText, int pos) {
 			String name = null;
 			String scopeToPosition = currentText.substring(0, pos);
 			if (scopeToPosition.startsWith("+")) { //$NON-NLS-1$
@@ -81,8 +82,9 @@ public class CustomTextCellEditor extends EditRequestContext {
 	 * Tolerates bad input: a null line counts as empty, and the cursor is clamped into the line.
 	 * For example, "<<ent" with the cursor at 5 gives "ent", and "<<entity>>" gives "entity".
 	 */
-	public static final class StereotypeTextProcessor extends TextProcessor {
-		public String extractName(String line, int cursorPos) {
+	public static final class StereotypeTextProcessor extends TextTransformer {
+		@Override
+		public String transformText(String line, int cursorPos) {
 			if (line == null) {
 				line = ""; //$NON-NLS-1$
 			}
@@ -107,22 +109,22 @@ public class CustomTextCellEditor extends EditRequestContext {
 	}
 	
 	@Override
-	public void setupContentProposals() {
+	public void createProposalAdapter() {
 		// ':' is the only character passed to the proposal setup, the same separator
 		// NameTextProcessor splits types on.
 		proposalAdapter =
-			ProposalFilterSettings.create(text, new char[] {':'}, getFilters());		
+			ContentAssistUtil.createAdapter(text, new char[] {':'}, getNoItems());		
 		proposalAdapter.setLabelProvider(getLabelProvider());
-		TypeProposalProvider proposalProvider = 
-			(TypeProposalProvider) proposalAdapter.getContentProposalProvider();
-		proposalProvider.addFilterProvider(Integer.valueOf(0), getElementFilter());
-		proposalProvider.addFilterProvider(Integer.valueOf(1), new ColumnProvider(NamedElement.class) {
+		ElementProposalProvider proposalProvider = 
+			(ElementProposalProvider) proposalAdapter.getContentProposalProvider();
+		proposalProvider.putFactory(Integer.valueOf(0), createNamedElementProvider());
+		proposalProvider.putFactory(Integer.valueOf(1), new ProposalFactory(NamedElement.class) {
 			@Override
-			public ElementNode createNode(Element element, String pattern) {
+			public ElementProposal createProposal(Element element, String pattern) {
 				// The cast relies on this provider receiving only NamedElements, the class it was
 				// created with. The displayed text is the rule set's formatted name.
 				String text = DefaultRuleSet.getInstance().formatName((NamedElement) element).toString();		        
-		        return new ElementNode(element, text, text.length(), null, text);
+		        return new ElementProposal(element, text, text.length(), null, text);
 			}
 			
 		});
@@ -138,14 +140,14 @@ public class CustomTextCellEditor extends EditRequestContext {
 	 * the type scope at 2 and the label source at 3. The edit part must be a AbstractNodeEditPart.
 	 */
 	@Override
-	public ScopeRequest[] getFilters() {
+	public ScopeRequest[] getNoItems() {
 		ScopeRequest[] filters = 
-			EditFilters.getEditFilters((GraphicalEditPart) editPart);
+			TextDirectEditManager.createEditItems((GraphicalEditPart) editPart);
 		Object editElement = DiagramUtils.getModelElementOf(getEditPart());
 		ScopeRequest typeScope = new ScopeRequest(1, editElement, 
 				Messages.CustomTextCellEditor_2);
-		typeScope.addFilter(new ClassFilter(new Class[]{Property.class, Operation.class}));
-		ScopeRequest labelSource = new ScopeRequest(256, ((AbstractNodeEditPart) getEditPart()).getLabelSource(), Messages.CustomTextCellEditor_4);
+		typeScope.setFilterChain(new TypeFilter(Property.class, Operation.class));
+		ScopeRequest labelSource = new ScopeRequest(256, (AbstractNodeEditPart) getEditPart(), Messages.CustomTextCellEditor_4);
 		ScopeRequest[] f = new ScopeRequest[filters.length + 2];
 		System.arraycopy(filters, 0, f, 0, filters.length);
 		f[f.length - 2] = typeScope;
@@ -154,13 +156,13 @@ public class CustomTextCellEditor extends EditRequestContext {
 	}
 
 	protected void initActions() {
-		super.initActions();
+		addStereotypeHandler();
 		// The parent's actions are set up first, and these four handlers are registered after
 		// them, one per editor kind.
-		addHandler(CellEditorKind.ATTRIBUTE, new AttributeEditHandler(this));
-		addHandler(CellEditorKind.CLASSIFIER, new ClassifierCreateHandler(this));
-		addHandler(CellEditorKind.OPERATION, new OperationEditHandler(this));
-		addHandler(CellEditorKind.QUALIFIED_NAME, new QualifiedNameHandler(this));
+		putHandler(ParseTarget.ATTRIBUTE, new AttributeEditHandler(this));
+		putHandler(ParseTarget.CLASSNAME, new ClassifierCreateHandler(this));
+		putHandler(ParseTarget.OPERATION, new OperationEditHandler(this));
+		putHandler(ParseTarget.PACKAGE, new QualifiedNameHandler(this));
 	}
 
 }

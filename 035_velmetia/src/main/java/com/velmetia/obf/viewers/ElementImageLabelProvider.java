@@ -1,35 +1,34 @@
 package com.velmetia.obf.viewers;
 
-import com.velmetia.obf.icons.Icons;
-import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.quickview.QuickViewerEntry;
-import com.velmetia.obf.viewersupport.EntryLabelProvider;
+import com.velmetia.diagrams.classdiagram.editor.IconPaths;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.obf.contentassist.ProposalLabelProvider;
+import com.velmetia.obf.proposals.ElementProposal;
 
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Interface;
 
-public class ElementImageLabelProvider extends EntryLabelProvider {
+public class ElementImageLabelProvider extends ProposalLabelProvider {
 
 	@Override
 	public Image getImage(Object object) {
 		Image image = null;
 
-		// Objects other than QuickViewerEntry get no image.
-		if (object instanceof QuickViewerEntry) {
-			Element element = ((QuickViewerEntry) object).getElement();
-			ImageRegistry registry = ((AbstractUIPlugin) Activator.getInstance()).getImageRegistry();
+		// Objects other than ElementProposal get no image.
+		if (object instanceof ElementProposal) {
+			Element element = ((ElementProposal) object).getElement();
+			ImageRegistry registry = DiagramPlugin.getInstance().getImageRegistry();
 			String key = null;
 			// Package is checked before Class and Interface. An element matching none of them
 			// leaves the key null.
 			if (element instanceof org.eclipse.uml2.uml.Package) {
-				key = Icons.getIconPath("com.velmetia.diagrams.classdiagram.gef.PalettePackage");
+				key = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PalettePackage");
 			} else if (element instanceof org.eclipse.uml2.uml.Class) {
-				key = Icons.getIconPath("com.velmetia.diagrams.classdiagram.gef.PaletteClass");
+				key = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PaletteClass");
 			} else if (element instanceof Interface) {
-				key = Icons.getIconPath("com.velmetia.diagrams.classdiagram.gef.PaletteInterface");
+				key = IconPaths.getIconPath("com.velmetia.diagrams.classdiagram.gef.PaletteInterface");
 			}
 
 			// Images come from the plugin's shared ImageRegistry, which owns and disposes them.
