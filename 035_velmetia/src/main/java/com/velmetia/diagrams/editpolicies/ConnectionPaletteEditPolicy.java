@@ -16,15 +16,15 @@ public class ConnectionPaletteEditPolicy extends TentacleHandlePolicy {
 
 	protected Collection<BaseHandle<?>> getTentacles() {
 		// Tools are added in a fixed order, and the returned collection keeps it: bidirectional
-		// association, association, generalization. Each tool is owned by the host and pairs a
+		// association, association (the palette's reference), generalization. Each tool is owned by the host and pairs a
 		// palette entry id with its icon.
 		Collection<BaseHandle<?>> parts = new ArrayList<BaseHandle<?>>();
 		ConnectionToolEditPart part;
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi", //$NON-NLS-1$
-				ElementTypeIcons.AssociationBi);
+				ElementTypeIcons.elementIcon10);
 		parts.add(part);
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociation", //$NON-NLS-1$
-				ElementTypeIcons.elementIcon10);
+				ElementTypeIcons.referenceIcon);
 		parts.add(part);
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization", //$NON-NLS-1$
 				ElementTypeIcons.elementIcon11);
