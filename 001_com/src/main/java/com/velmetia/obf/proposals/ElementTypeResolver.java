@@ -203,4 +203,29 @@ public class ElementTypeResolver {
 		}
 		return result;
 	}
+
+	// find a type outside the searched scopes: in the other resources (libraries, profiles) loaded
+	// beside the scopes' elements, by qualified name, else by simple name
+	public Type findExternalType(String value, ScopeRequest... searches) {
+		if (value == null || searches == null) {
+			return null;
+		}
+		Collection<Element> elems = new ArrayList<Element>();
+		Set<org.eclipse.emf.ecore.resource.ResourceSet> seen = new LinkedHashSet<org.eclipse.emf.ecore.resource.ResourceSet>();
+		for (ScopeRequest search : searches) {
+			Object context = search == null ? null : search.getContext();
+			if (context instanceof Element && ((Element) context).eResource() != null
+					&& ((Element) context).eResource().getResourceSet() != null
+					&& seen.add(((Element) context).eResource().getResourceSet())) {
+				for (org.eclipse.emf.common.util.TreeIterator<?> it = ((Element) context).eResource().getResourceSet().getAllContents(); it.hasNext();) {
+					Object next = it.next();
+					if (next instanceof Type) {
+						elems.add((Type) next);
+					}
+				}
+			}
+		}
+		Type result = findTypeByQualifiedNameIn(value, elems);
+		return result != null ? result : findTypeByNameIn(value, elems);
+	}
 }

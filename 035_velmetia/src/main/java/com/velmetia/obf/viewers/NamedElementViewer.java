@@ -1,11 +1,11 @@
 package com.velmetia.obf.viewers;
 
-import com.velmetia.obf.policies.ViewerEditPolicy;
-import com.velmetia.obf.quickview.QuickViewerEntry;
-import com.velmetia.obf.viewersupport.AbstractViewerPanel;
-import com.velmetia.obf.viewersupport.EntryFactory;
+import com.velmetia.diagrams.editpolicies.DecoratedDirectEditManager;
+import com.velmetia.obf.contentassist.ElementCellEditor;
+import com.velmetia.obf.contentassist.ElementProposalProvider;
+import com.velmetia.obf.contentassist.ProposalFactory;
 import com.velmetia.obf.contentassist.TypeFilter;
-import com.velmetia.obf.viewersupport.ViewerConfiguration;
+import com.velmetia.obf.proposals.ElementProposal;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.swt.widgets.Composite;
@@ -14,21 +14,21 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Type;
 
-public class NamedElementViewer extends AbstractViewerPanel {
+public class NamedElementViewer extends ElementCellEditor {
 
-	public NamedElementViewer(Composite parent, EditPart host, ViewerEditPolicy policy) {
+	public NamedElementViewer(Composite parent, EditPart host, DecoratedDirectEditManager policy) {
 		super(parent, host, policy);
 	}
 
-	protected ViewerConfiguration createColumnConfig() {
-		ViewerConfiguration config = new ViewerConfiguration();
-		config.setContext(getContext());
+	protected ElementProposalProvider getProposalProvider() {
+		ElementProposalProvider config = new ElementProposalProvider();
+		config.setItems(getProposalSources());
 
 		// Builds the column 0 entry for every NamedElement.
-		config.addEntryFactory(0, new EntryFactory(NamedElement.class) {
+		config.putFactory(Integer.valueOf(0), new ProposalFactory(NamedElement.class) {
 
 			@Override
-			public QuickViewerEntry createLabel(Element element, String text) {
+			public ElementProposal createProposal(Element element, String text) {
 				NamedElement n = (NamedElement) element;
 				String comment = "";
 				// Each owned comment body is followed by a newline. With no comments the string
@@ -61,14 +61,14 @@ public class NamedElementViewer extends AbstractViewerPanel {
 					toolTip = null;
 				}
 				
-				return new QuickViewerEntry(n, name, namespace.length(), toolTip, name
+				return new ElementProposal(n, name, namespace.length(), toolTip, name
 						+ path);
 
 			}
 
 		});
 		// Only Type elements are offered in the viewer.
-		config.addFilter(new TypeFilter(new Class[] { Type.class }));
+		config.setElementFilter(new TypeFilter(Type.class));
 
 		return config;
 	}
