@@ -8,7 +8,7 @@ import com.velmetia.obf.editparts.ContainmentConnectionEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.modelparts.ModelEditPart;
+import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
 
@@ -43,7 +43,7 @@ public class ReconnectContainmentCommand extends EditorCommand
   }
 
   public ReconnectContainmentCommand(DiagramEditor x, ConnectionEnd end, ContainmentConnectionEditPart connection,
-      ModelEditPart endPart)
+      ContainerNodeEditPart endPart)
   {
     super(Messages.ReconnectContainmentCommand_1, x);
     this.connection = connection;
@@ -83,7 +83,7 @@ public class ReconnectContainmentCommand extends EditorCommand
       if (target instanceof ClassifierEditPart)
       {
         // create generalization
-        Classifier targetClassifier = (Classifier) DiagramUtils.getModelElementOf((ModelEditPart) target);
+        Classifier targetClassifier = (Classifier) DiagramUtils.getModelElementOf((ContainerNodeEditPart) target);
         // Reconnecting the source between two classifiers adds the target as a general of the new
         // source. Nothing from the old source is removed here.
         GeneralizationUtil.getGenerals(endClassifier).add(targetClassifier);
