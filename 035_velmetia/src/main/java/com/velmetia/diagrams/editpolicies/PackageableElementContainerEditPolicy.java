@@ -1,11 +1,10 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
+import com.velmetia.command.OperationCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.logging.EditingSession;
-import com.velmetia.obf.logging.Reports;
-import com.velmetia.obf.packageoperations.PackageOperations.MoveElementsCommand;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.shiftqualifier.MoveElementsCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +51,9 @@ public class PackageableElementContainerEditPolicy extends ContainerEditPolicy {
     }
     // The host's UML element must be a Package, or this cast fails.
     org.eclipse.uml2.uml.Package template = (org.eclipse.uml2.uml.Package) DiagramUtils.getModelElementOf(getHost());
-    MoveElementsCommand moveOperation = new MoveElementsCommand(toMove, template);
+    MoveElementsCommand.Parameters moveOperation = new MoveElementsCommand.Parameters(toMove, template);
     DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
-    return new SetTemplateSubstitutionCommand(domain, moveOperation);
+    return new OperationCommand(domain, moveOperation);
   }
 
   @Override
@@ -78,10 +77,9 @@ public class PackageableElementContainerEditPolicy extends ContainerEditPolicy {
         return (PackageableElement) modelObject;
       }
       else {
-        // A part that cannot be moved is reported under the ELEMENT_MOVE topic instead of aborting
-        // the whole drop.
+        // A part that cannot be moved is reported as a warning instead of aborting the whole drop.
         String message = String.format("Unable to move selected element into another package: %s ", object);
-        EditingSession.getInstance().report(Reports.Topic.ELEMENT_MOVE, message);
+        UmlLabLogger.getInstance().logWarning(message, null);
       }
     }
     return null;
