@@ -18,8 +18,8 @@ import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.Generalization2;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.obf.adapters.ChildPartTypes;
-import com.velmetia.obf.adapters.CompartmentPartTypes;
+import com.velmetia.obf.adapters.EditPartClassArray;
+import com.velmetia.obf.adapters.EditPartClassList;
 import com.velmetia.obf.classfigures.NestedClassifiersCompartmentFigure;
 import com.velmetia.obf.delete.DeleteClassifierCommand;
 import com.velmetia.obf.diagramutil.Compartment;
@@ -113,11 +113,11 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 
 	@Override
 	public Object getAdapter(Class type) {
-		if (type == ChildPartTypes.class) {
-			return new ChildPartTypes(ClassifierChildEditPart.class);
+		if (type == EditPartClassList.class) {
+			return new EditPartClassList(ParameterEditPart.class);
 		}
-		if (type == CompartmentPartTypes.class) {
-			return new CompartmentPartTypes(OperationEditPart.class, AttributeEditPart.class);
+		if (type == EditPartClassArray.class) {
+			return new EditPartClassArray(OperationEditPart.class, AttributeEditPart.class);
 		}
 		return super.getAdapter(type);
 	}
