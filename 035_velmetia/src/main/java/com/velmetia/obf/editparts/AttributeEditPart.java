@@ -12,7 +12,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.PropertyToOperationEditManager;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editing.CreateLayoutEditPolicy;
+import com.velmetia.diagrams.editpolicies.DiagramLayoutEditPolicy;
 import com.velmetia.obf.editing.NameDirectEditManager;
 import com.velmetia.diagrams.editpolicies.AttributeDirectEditPolicy;
 import com.velmetia.diagrams.editpolicies.ClassifierGroupEditPolicy;
@@ -68,9 +68,9 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		private PropertyNameProvider propertyNameProvider = new PropertyNameProvider();
 
 		@Override
-		protected ParsingCellEditor createCellEditor() {
+		protected ParsingCellEditor createManager() {
 			return new PropertyToOperationEditManager(AttributeEditPart.this,
-					TextCellEditor.class, createLocator(figure, getPrimaryFigure(),
+					TextCellEditor.class, createLocator(figure, getContentPane2(),
 							(ZoomManager) getViewer().getProperty(
 									ZoomManager.class.toString()))) {
 
@@ -114,11 +114,11 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	 * Compartment children go into the properties box; every other child goes into the primary
 	 * figure.
 	 */
-	protected IFigure getContentFigure(EditPart childEditPart) {
+	protected IFigure getContentPaneFor(EditPart childEditPart) {
 		if(childEditPart instanceof CompartmentPart) {
-			return ((ClassFigure)getPrimaryFigure()).getPropertiesBox(); 
+			return ((ClassFigure)getContentPane2()).getPropertiesBox(); 
 		}
-		return getPrimaryFigure();
+		return getContentPane2();
 	}
 
 	
@@ -155,7 +155,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		// same key.
 		installEditPolicy("CustomDirectEditPolicy", new ParsingDirectEditPolicy());
 		installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new AttributeDirectEditPolicy());
-		installEditPolicy(EditPolicy.LAYOUT_ROLE, new CreateLayoutEditPolicy() {
+		installEditPolicy(EditPolicy.LAYOUT_ROLE, new DiagramLayoutEditPolicy() {
 			
 			@Override
 			protected Command getCreateCommand(CreateRequest request) {
@@ -175,7 +175,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 
 	@Override
 	public Command createDeleteCommand(GroupRequest deleteRequest) {
-		Property2 property = (Property2)getUmlElement();
+		Property property = (Property)getUmlElement();
 		// Without a UML element there is nothing to delete, and a null command leaves the request
 		// unexecutable.
 		if(property == null) {
@@ -197,11 +197,11 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	}
 
 	@Override
-	protected void registerModelListeners() {
-		super.registerModelListeners();
+	protected void attachModel() {
+		super.attachModel();
 		// Visibility and type are observed so that changes to them trigger a refresh of this row.
-		getModelObserver().observe(((Property2)getDiagramModel()).getVisibility()); 
-		getModelObserver().observe(((Property2)getDiagramModel()).getAttributeType()); 
+		getModelAdapter().attachTo(((Property2)getDiagramElement()).getVisibility()); 
+		getModelAdapter().attachTo(((Property2)getDiagramElement()).getType()); 
 	}
 	
 
@@ -211,14 +211,14 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	
 
 	public Label getNameLabel() {
-		return ((ClassFigure)getPrimaryFigure()).getNameLabel(); 
+		return ((ClassFigure)getContentPane2()).getNameLabel(); 
 	}
 
 	@Override 
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		Property2 model = getAttributeModel(); 
-		ClassFigure classFigure = (ClassFigure)getPrimaryFigure(); 	
+		ClassFigure classFigure = (ClassFigure)getContentPane2(); 	
         // With no visibility the label keeps its current state; otherwise the icon is shown if the
         // registry has one, and the text only when it has none.
         if(model.getVisibility() != null) {
@@ -235,8 +235,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		classFigure.getNameLabel().setText(model.getName());
 		// The type text stays empty when there is no type or the type has no name.
 		String nm = ""; 
-		if(model.getAttributeType() != null) {
-			nm = model.getAttributeType().getName();
+		if(model.getType() != null) {
+			nm = model.getType().getName();
 			if(nm == null) {
 				nm = "";    
 			}
@@ -244,8 +244,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		classFigure.getTypeLabel().setText(nm);
 		// The qualified-name tooltip is set only when the UML property has a type and is left
 		// unchanged otherwise.
-		if(model.getModelElement() != null && ((Property2)model.getModelElement()).getType() != null) { 
-			classFigure.getTypeLabel().setToolTip(new Label(((Property2)model.getModelElement()).getType().getQualifiedName()));	
+		if(model.getModelElement() != null && ((Property)model.getModelElement()).getType() != null) { 
+			classFigure.getTypeLabel().setToolTip(new Label(((Property)model.getModelElement()).getType().getQualifiedName()));	
 		}
 		RangeLabel multiplicity = model.getCardinality(); 
 		if(multiplicity != null) {
@@ -265,11 +265,11 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		// Static attributes are drawn underlined.
 		classFigure.setUnderlined(model.isStatic()); 
 		
-		refreshDisplayValues(); 
+		refreshValueLabel(); 
 
 		AttributeFigureUpdater.update(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), model, classFigure.getPropertiesBox()); 
 		
-		refreshDecorations(); 
+		refreshDecoration(); 
 	}
 
 
@@ -280,7 +280,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		if(p == null) {
 			return null; 
 		}
-		ClassFigure figure = (ClassFigure)getPrimaryFigure(); 
+		ClassFigure figure = (ClassFigure)getContentPane2(); 
 		IFigure childFig = figure.findFigureAt(p); 
 		return findModel(childFig); 
 	}
@@ -288,7 +288,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 
 	@Override
 	public ElementPart findModel(IFigure contains) {
-		ClassFigure figure = (ClassFigure)getPrimaryFigure(); 
+		ClassFigure figure = (ClassFigure)getContentPane2(); 
 		if(contains == figure.getNameLabel()) {
 			return ElementPart.NAME; 
 		} else if(contains == figure.getTypeLabel()) {
@@ -296,7 +296,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		} else if(contains == figure.getVisibilityLabel()) {
 			return ElementPart.VISIBILITY; 
 		} else if(contains == figure.getValueLabel()) {
-			return ElementPart.VALUE; 
+			return ElementPart.DEFAULT_VALUE; 
 		} else if(contains == figure.getMultiplicityLabel()) {
 			return ElementPart.CARDINALITY; 
 		} else {
@@ -312,7 +312,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 			return null; 
 		}
 		IFigure figure = null;
-		ClassFigure classFigure = (ClassFigure)getPrimaryFigure(); 
+		ClassFigure classFigure = (ClassFigure)getContentPane2(); 
 		switch(feature) {
 		case NAME:
 			figure = getNameLabel(); 
@@ -326,7 +326,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		case CARDINALITY:
 			figure = classFigure.getMultiplicityLabel();	
 			break;
-		case VALUE:
+		case DEFAULT_VALUE:
 			figure = classFigure.getValueLabel(); 
 			break;
 		default:
@@ -343,7 +343,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 
 	
 	@Override
-	protected String getDisplayedValue() {
+	protected String getValueText() {
 		return getAttributeModel().getDefaultValue(); 
 	}
 

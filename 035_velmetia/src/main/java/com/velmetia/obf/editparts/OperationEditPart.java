@@ -155,24 +155,24 @@ implements FigureModelMapper {
 	
 
 	@Override
-	protected void registerModelElements() {
-		super.registerModelElements();
+	protected void attachModel() {
+		super.attachModel();
 		// Parameters, owned parameters and visibility are registered too, so the listener covers
 		// them as well as the operation.
-		Operation2 classifier = (Operation2)getDiagramModel();
+		Operation2 classifier = (Operation2)getDiagramElement();
 		@SuppressWarnings("unchecked")
 		Iterator<Parameter2> parameterIter = classifier.getParameters().iterator();
 		for(;parameterIter.hasNext();){
 			Parameter2 param = parameterIter.next();
-			getElementListener().addElement(param);
+			getModelAdapter().attachTo(param);
 		}
 		@SuppressWarnings("unchecked")
 		Iterator<Parameter2> ownedIter = classifier.getOwnedParameters().iterator();
 		for(;ownedIter.hasNext();){
 			Parameter2 param = ownedIter.next();
-			getElementListener().addElement(param);
+			getModelAdapter().attachTo(param);
 		}
-		getElementListener().addElement(classifier.getVisibility());
+		getModelAdapter().attachTo(classifier.getVisibility());
 	}
 
 	protected DirectEditManager createDirectEditManager(CellEditorLocator locator) {
@@ -250,11 +250,11 @@ implements FigureModelMapper {
 
 		// Multiplicity is shown only when it is not exactly 1..1. For example, min 0 and max 1
 		// shows "[" + label + "]"; 1..1 or no multiplicity shows empty text.
-		if (classifier.getMultiplicity() != null && 
-		    (classifier.getMultiplicity().getMax() != 1 ||
-		     classifier.getMultiplicity().getMin() != 1)) 
+		if (classifier.getCardinality() != null && 
+		    (classifier.getCardinality().getMax() != 1 ||
+		     classifier.getCardinality().getMin() != 1)) 
 		{
-			figureContainer.getMultiplicityLabel().setText("[" + classifier.getMultiplicity().getLabel() + "]");
+			figureContainer.getMultiplicityLabel().setText("[" + classifier.getCardinality().getLabel() + "]");
 		} else {
 			figureContainer.getMultiplicityLabel().setText(""); //$NON-NLS-1$
 		}
@@ -272,7 +272,7 @@ implements FigureModelMapper {
 		
 		figureContainer.getReturnTypeLabel().setText(returnType);
 		FigureDecorator.decorate(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), classifier, figureContainer.getSuffixFigure());
-		refreshDecorations();
+		refreshDecoration();
 	}
 
 
