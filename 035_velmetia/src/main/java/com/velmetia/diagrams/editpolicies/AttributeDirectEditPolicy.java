@@ -1,6 +1,5 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.converters.VisibilityConverter;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.umlcommands.SetCardinalityCommand;
 import com.velmetia.obf.umlcommands.SetVisibilityCommand;
@@ -32,15 +31,15 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
 	}
 
 	@Override
-	protected Command createDirectEditCommand(String value, Request req) {
+	protected Command createNameCommand(String value, Request req) {
 		Command command = null;		
 		DirectEditRequest request = (DirectEditRequest) req;
 		AttributeEditPart attribute = (AttributeEditPart) getHost();
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(attribute);
-		Property property = (Property) editingDomain.getAccessor().resolve(attribute.getModel());
+		Property property = (Property) editingDomain.getLayout().getElementFor(attribute.getModel());
 		switch ((ElementPart) request.getDirectEditFeature()) {
 		case VISIBILITY:
-			command = new SetVisibilityCommand(editingDomain, property, VisibilityConverter.toVisibility(value));
+			command = new SetVisibilityCommand(editingDomain, property, DiagramUtils.visibilityFromSymbol(value));
 			break;
 		case CARDINALITY:
 		    try {
@@ -67,7 +66,7 @@ public class AttributeDirectEditPolicy extends DirectEditCommandPolicy {
 		    }
 			break;
 		default:
-			command = super.createDirectEditCommand(value, request);
+			command = super.createNameCommand(value, request);
 		}
 		return command;
 	}

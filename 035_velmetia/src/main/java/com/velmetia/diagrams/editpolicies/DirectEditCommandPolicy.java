@@ -1,15 +1,14 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.commands.SetNameCommand;
-import com.velmetia.obf.commands.SetTemplateSubstitutionCommand;
+import com.velmetia.command.SetNameCommand;
+import com.velmetia.command.OperationCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editbase.DirectEditPolicyBase;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.modeloperations.ParameterDefaultCommands;
-import com.velmetia.obf.modeloperations.TypeCommands;
+import com.velmetia.umllab.operation.SetDefaultValueCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.obf.typeoperations.CommandFactories.SetAttributeTypeCommand;
 
 import org.eclipse.gef.Request;
@@ -17,6 +16,7 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.UnexecutableCommand;
 import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Type;
 
 /**
@@ -25,26 +25,26 @@ import org.eclipse.uml2.uml.Type;
  * <p>
  * 
  */
-public class DirectEditCommandPolicy extends DirectEditPolicyBase {
+public class DirectEditCommandPolicy extends NameDirectEditPolicy {
 
     @Override
-    protected Command createDirectEditCommand(final String newValue, final Request request) {
+    protected Command createNameCommand(final String newValue, final Request request) {
         // A feature not handled below keeps the unexecutable command, so the edit is refused.
         Command cmd = UnexecutableCommand.INSTANCE;
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
         AbstractNodeEditPart hierarchyHost = (AbstractNodeEditPart) getHost();
         DiagramEditor domain = DiagramUtils.getEditorOf(hierarchyHost);
-        Element element = hierarchyHost.getElement();
+        Element element = hierarchyHost.getUmlElement();
         // The request's feature must be a ElementPart, or this cast fails.
         switch ((ElementPart) directEditRequest.getDirectEditFeature()) {
         case NAME:
-            cmd = new SetNameCommand(domain, hierarchyHost.getNamedElement(), newValue);
+            cmd = new SetNameCommand(domain, (NamedElement) hierarchyHost.getUmlElement(), newValue);
             break;
         case DEFAULT_VALUE:
-            ParameterDefaultCommands.SetDefaultValueCommand innerCmd = new ParameterDefaultCommands.SetDefaultValueCommand(element, newValue);
-            // Default value and type changes are wrapped in a SetTemplateSubstitutionCommand
-            // together with the domain. Name changes are not wrapped.
-            cmd = new SetTemplateSubstitutionCommand(domain, innerCmd);
+            SetDefaultValueCommand.Arguments innerCmd = new SetDefaultValueCommand.Arguments(element, newValue);
+            // Default value and type changes are run as the core's operations through an
+            // OperationCommand on the editor. Name changes are not wrapped.
+            cmd = new OperationCommand(domain, innerCmd);
             break;
         case TYPE:
             // An element already picked in the editor, stored under "foundElement", takes
@@ -55,14 +55,14 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
                 substitution = DiagramUtils.getSharedRegistry().findTypeByKey(newValue, 12, ClassifierUtil.getSearchScope(element));
             }
             if (substitution != null) {
-                TypeCommands.SetTypeCommand typeCmd = new TypeCommands.SetTypeCommand(element, substitution);
-                cmd = new SetTemplateSubstitutionCommand(domain, typeCmd);
+                SetTypeCommand.Arguments typeCmd = new SetTypeCommand.Arguments(element, substitution);
+                cmd = new OperationCommand(domain, typeCmd);
                 break;
             }
             // When no type is found, SetAttributeTypeCommand receives the raw text together with
             // the element's search scope.
             SetAttributeTypeCommand attTypeCmd = new SetAttributeTypeCommand(element, newValue, ClassifierUtil.getSearchScope(element), true);
-            cmd = new SetTemplateSubstitutionCommand(domain, attTypeCmd);
+            cmd = new OperationCommand(domain, attTypeCmd);
             break;
         default:
             break;
