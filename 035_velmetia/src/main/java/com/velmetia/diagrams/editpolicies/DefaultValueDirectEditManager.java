@@ -1,7 +1,6 @@
 package com.velmetia.diagrams.editpolicies;
 
 import com.velmetia.obf.viewers.NamedElementViewer;
-import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.obf.editparts.AttributeEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
@@ -21,7 +20,7 @@ import org.eclipse.swt.widgets.Composite;
  * Direct edit manager for {@link Parameter}s and {@link Property2}s
  * 
  */
-public class DefaultValueDirectEditManager extends ParsingCellEditor {
+public class DefaultValueDirectEditManager extends TextDirectEditManager {
 
     public DefaultValueDirectEditManager(final GraphicalEditPart source, final Class<? extends TextCellEditor> editorType, final CellEditorLocator locator) {
         super(source, editorType, locator);
@@ -39,7 +38,7 @@ public class DefaultValueDirectEditManager extends ParsingCellEditor {
     }
 
     @Override
-    protected String getInitialText(final Label label) {
+    protected String getLabelText(final Label label) {
         String ret = null;
         // For DEFAULT_VALUE, the initial text comes from the stored model value, not from the
         // label text.
@@ -55,10 +54,10 @@ public class DefaultValueDirectEditManager extends ParsingCellEditor {
                 // used instead of failing.
                 UmlLabLogger.getInstance().log(Messages.TextDirectEditManager_2, new RuntimeException(),
                         getEditPart().getClass().getName());
-                ret = super.getInitialText(label);
+                ret = super.getLabelText(label);
             }
         } else {
-            ret = super.getInitialText(label);
+            ret = super.getLabelText(label);
         }
         return ret;
     }

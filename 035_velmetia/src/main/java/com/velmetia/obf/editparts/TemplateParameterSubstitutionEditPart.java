@@ -31,24 +31,24 @@ public class TemplateParameterSubstitutionEditPart
      */
     public Label getNameLabel() {
         // The target label shows the actual argument, and it is the part that direct edit changes.
-        return ((DirectedLabelFigure) getNameFigure()).getTargetLabel();
+        return ((DirectedLabelFigure) getContentPane2()).getTargetLabel();
     }
 
     /**
-     * @see com.velmetia.obf.parts.AbstractNodeEditPart#createNameFigure()
+     * @see com.velmetia.obf.parts.AbstractNodeEditPart#createContentFigure()
      * @return name figure
      */
-    protected IFigure createNameFigure() {
+    protected IFigure createContentFigure() {
         DirectedLabelFigure result = new DirectedLabelFigure(this);
         com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution prop = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
         // Both the formal and its parametered classifier may be missing; in that case the source
         // text is simply not set.
-        if ((prop.getFormal() != null)
-                && (prop.getFormal().getParameteredClassifier() != null)) {
-            result.setSourceText(prop.getFormal().getParameteredClassifier().getName());
+        if ((prop.getActual() != null)
+                && (prop.getActual().getSpecification() != null)) {
+            result.setSourceText(prop.getActual().getSpecification().getName());
         }
-        if (prop.getActual() != null) {
-            result.setTargetText(prop.getActual().getName());
+        if (prop.getFormal() != null) {
+            result.setTargetText(prop.getFormal().getName());
         }
 
         return result;
@@ -88,19 +88,19 @@ public class TemplateParameterSubstitutionEditPart
      * Every point and child figure maps to the type, so direct edit always targets the actual
      * argument.
      */
-    public ElementPart getTargetAt(Point pt) {
+    public ElementPart findModelAt(Point pt) {
         return ElementPart.TYPE;
     }
 
-    public ElementPart getTargetForFigure(IFigure fig) {
+    public ElementPart findModel(IFigure fig) {
         return ElementPart.TYPE;
     }
 
-    public IFigure getFigureFor(ElementPart feature) {
+    public IFigure findFigure(ElementPart feature) {
         // Only TYPE has a figure; every other feature yields null.
         IFigure result = null;
         if (feature == ElementPart.TYPE) {
-            result = ((DirectedLabelFigure) getNameFigure())
+            result = ((DirectedLabelFigure) getContentPane2())
                     .getTargetLabel();
         }
         return result;
@@ -109,23 +109,23 @@ public class TemplateParameterSubstitutionEditPart
     @Override
     protected void refreshVisuals() {
         super.refreshVisuals();
-        DirectedLabelFigure fig = (DirectedLabelFigure) getNameFigure();
+        DirectedLabelFigure fig = (DirectedLabelFigure) getContentPane2();
         com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution model = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
 
         // Update the source
         String sourceName = null;
-        // Unlike createNameFigure, a missing formal or classifier passes null here rather than
+        // Unlike createContentFigure, a missing formal or classifier passes null here rather than
         // keeping the old text.
-        if ((model.getFormal() != null)
-                && (model.getFormal().getParameteredClassifier() != null)) {
-            sourceName = model.getFormal().getParameteredClassifier().getName();
+        if ((model.getActual() != null)
+                && (model.getActual().getSpecification() != null)) {
+            sourceName = model.getActual().getSpecification().getName();
         }
         fig.setSourceText(sourceName);
 
         // Update the target
         String targetName = null;
-        if (model.getActual() != null) {
-            targetName = model.getActual().getName();
+        if (model.getFormal() != null) {
+            targetName = model.getFormal().getName();
         }
         // A missing actual likewise passes null as the target text.
         fig.setTargetText(targetName);
