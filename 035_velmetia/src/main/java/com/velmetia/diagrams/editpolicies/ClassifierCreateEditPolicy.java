@@ -1,6 +1,5 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.basepolicies.CreateLayoutEditPolicy;
 import com.velmetia.obf.context.CommandContext;
 import com.velmetia.obf.context.ContextAwareCommand;
 import com.velmetia.editor.DiagramEditor;
@@ -20,7 +19,7 @@ import org.eclipse.gef.requests.CreateRequest;
  * Create policy for classifier nodes: it adds attributes, operations and template signatures to
  * the host classifier part.
  */
-public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
+public class ClassifierCreateEditPolicy extends DiagramLayoutEditPolicy {
 
 	/**
 	 * Default constructor.
@@ -52,7 +51,7 @@ public class ClassifierCreateEditPolicy extends CreateLayoutEditPolicy {
 				// left to the superclass
 			} else if (type == ElementTypeIcons.UseCase) {
 				// left to the superclass
-			} else if (type == ElementTypeIcons.Template) {
+			} else if (type == ElementTypeIcons.elementIcon21) {
 				// Template signature creation is not chained with a height adjustment.
 				command = setCommandContext(new CreateTemplateSignatureCommand(domain, classPart, null));
 			}
