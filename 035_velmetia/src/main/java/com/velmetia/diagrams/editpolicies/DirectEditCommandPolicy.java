@@ -1,15 +1,15 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.command.OperationCommand;
 import com.velmetia.command.SetNameCommand;
+import com.velmetia.command.OperationCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.uml.packages.CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest;
 import com.velmetia.umllab.operation.SetDefaultValueCommand;
 import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.obf.typeoperations.CommandFactories.SetAttributeTypeCommand;
 
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
@@ -34,16 +34,16 @@ public class DirectEditCommandPolicy extends NameDirectEditPolicy {
         DirectEditRequest directEditRequest = (DirectEditRequest) request;
         AbstractNodeEditPart hierarchyHost = (AbstractNodeEditPart) getHost();
         DiagramEditor domain = DiagramUtils.getEditorOf(hierarchyHost);
-        Element element = (Element) DiagramUtils.getModelElementOf(hierarchyHost);
+        Element element = hierarchyHost.getUmlElement();
         // The request's feature must be a ElementPart, or this cast fails.
         switch ((ElementPart) directEditRequest.getDirectEditFeature()) {
         case NAME:
-            cmd = new SetNameCommand(domain, (NamedElement) element, newValue);
+            cmd = new SetNameCommand(domain, (NamedElement) hierarchyHost.getUmlElement(), newValue);
             break;
         case DEFAULT_VALUE:
             SetDefaultValueCommand.Arguments innerCmd = new SetDefaultValueCommand.Arguments(element, newValue);
-            // Default value and type changes are wrapped in an OperationCommand
-            // together with the domain. Name changes are not wrapped.
+            // Default value and type changes are run as the core's operations through an
+            // OperationCommand on the editor. Name changes are not wrapped.
             cmd = new OperationCommand(domain, innerCmd);
             break;
         case TYPE:
@@ -59,9 +59,9 @@ public class DirectEditCommandPolicy extends NameDirectEditPolicy {
                 cmd = new OperationCommand(domain, typeCmd);
                 break;
             }
-            // When no type is found, the create-and-set-type request receives the raw text together with
+            // When no type is found, SetAttributeTypeCommand receives the raw text together with
             // the element's search scope.
-            CreateAndSetDataTypeRequest attTypeCmd = new CreateAndSetDataTypeRequest(element, newValue, ClassifierUtil.getSearchScope(element), true);
+            SetAttributeTypeCommand attTypeCmd = new SetAttributeTypeCommand(element, newValue, ClassifierUtil.getSearchScope(element), true);
             cmd = new OperationCommand(domain, attTypeCmd);
             break;
         default:

@@ -47,7 +47,7 @@ public class TypeDirectEditPolicy extends NameDirectEditPolicy {
 			if (foundElement != null) {
 				TemplateParameterSubstitutionEditPart editPart = (TemplateParameterSubstitutionEditPart) getHost();
 
-				TemplateParameterSubstitution substitution = (TemplateParameterSubstitution) DiagramUtils.getModelElementOf(editPart);
+				TemplateParameterSubstitution substitution = (TemplateParameterSubstitution) editPart.getUmlElement();
 				DiagramEditor domain = DiagramUtils.getEditorOf(editPart);
 
 				// The compound command holds exactly one substitution command.
