@@ -9,7 +9,7 @@ import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.umllab.operation.SetDefaultValueCommand;
 import com.velmetia.umllab.operation.SetTypeCommand;
-import com.velmetia.obf.typeoperations.CommandFactories.SetAttributeTypeCommand;
+import com.velmetia.uml.packages.CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest;
 
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
@@ -59,9 +59,9 @@ public class DirectEditCommandPolicy extends NameDirectEditPolicy {
                 cmd = new OperationCommand(domain, typeCmd);
                 break;
             }
-            // When no type is found, SetAttributeTypeCommand receives the raw text together with
+            // When no type is found, the create-and-set-type request receives the raw text together with
             // the element's search scope.
-            SetAttributeTypeCommand attTypeCmd = new SetAttributeTypeCommand(element, newValue, ClassifierUtil.getSearchScope(element), true);
+            CreateAndSetDataTypeRequest attTypeCmd = new CreateAndSetDataTypeRequest(element, newValue, ClassifierUtil.getSearchScope(element), true);
             cmd = new OperationCommand(domain, attTypeCmd);
             break;
         default:
