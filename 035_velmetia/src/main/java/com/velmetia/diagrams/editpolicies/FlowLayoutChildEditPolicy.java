@@ -1,20 +1,19 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.diagrams.DiagramModel;
-import com.velmetia.obf.commands.ExtendableCommand;
-import com.velmetia.obf.commands.SetCompartmentVisibleCommand;
-import com.velmetia.obf.commands.SetDefaultStyleCommand;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.command.ListenerRegistry;
+import com.velmetia.command.SelectVisualElementCommand;
+import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.obf.modelcommands.CreateParameterCommand;
-import com.velmetia.obf.creation.CreateDiagramNodeCommand;
+import com.velmetia.editor.commands.CreateCommentCommand;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editbase.ChildEditPolicy;
 import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 import com.velmetia.obf.figures.NameCompartment;
-import com.velmetia.obf.layouts.CompartmentFlowLayout;
+import com.velmetia.editparts.layout.OrientedStackLayout;
 import com.velmetia.obf.umlcommands.AddParameterCommand;
 import com.velmetia.obf.umlcommands.MoveParameterCommand;
 import com.velmetia.uml.diagrams.classifier.Operation2;
@@ -49,7 +48,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 
 	@Override
 	protected EditPolicy createChildEditPolicy( EditPart child ) {
-		return new ChildEditPolicy();
+		return new SelectionHandlesEditPolicy();
 	}
 
 	@Deprecated
@@ -69,9 +68,9 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 
 	protected boolean isLayoutHorizontal() {
 		LayoutManager laymgr = getHostLayoutManager();
-		// A non-null layout manager must be a CompartmentFlowLayout. A null manager counts as not
+		// A non-null layout manager must be an OrientedStackLayout. A null manager counts as not
 		// horizontal.
-		if( laymgr != null && (((CompartmentFlowLayout) laymgr).isHorizontal()) )
+		if( laymgr != null && (((OrientedStackLayout) laymgr).isHorizontal()) )
 			return true;
 		return false;
 	}
@@ -89,25 +88,25 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		Object objType = request.getNewObjectType();
 		if( objType != null ) {
 			CreateParameterCommand cmd = null;
-			if( objType == ElementKind.DIAGRAM_NODE ) {
-				// The host model must be a DiagramModel. Its compartment is hidden before the new
-				// node is added.
-				DiagramModel parent = (DiagramModel) getHost().getModel();
-				SetCompartmentVisibleCommand hide = new SetCompartmentVisibleCommand( domain, parent, false );
+			if( objType == ElementKind.COMMENT ) {
+				// The host model must be a TextContainer. It is hidden before the new comment is
+				// added.
+				TextContainer parent = (TextContainer) getHost().getModel();
+				SetVisibilityCommand hide = new SetVisibilityCommand( domain, parent, false );
 				result.add( hide );
 				// place the new node to the right of the host figure
 				Rectangle bounds = new Rectangle( getHostFigure().getBounds().getTopRight(), new Dimension( 150, 80 ) ); 
 				// The box is moved 10 right and up by half its width, not its height. Example:
 				// host top-right (200, 40) gives a 150x80 box at (210, -35).
 				bounds.translate( 10, -bounds.width / 2 );
-				CreateDiagramNodeCommand create = new CreateDiagramNodeCommand( domain, parent );
+				CreateCommentCommand create = new CreateCommentCommand( domain, parent );
 				create.setConstraint( bounds );
-				// The new node also gets its compartment hidden and the default style.
-				create.append( new SetCompartmentVisibleCommand( domain, false ) );
-				create.append( new SetDefaultStyleCommand( domain ) );
+				// The comment's target is then hidden and the new comment selected.
+				create.addListener( new SetVisibilityCommand( domain, false ) );
+				create.addListener( new SelectVisualElementCommand( domain ) );
 				result.add( create );
 			}
-			else if( objType == ElementTypeIcons.PARAMETER && model instanceof Operation2 ) {
+			else if( objType == ElementTypeIcons.parameterIcon && model instanceof Operation2 ) {
 				Operation2 ownerModel = (Operation2) model;
 				EditPart reference = getInsertionReference( request );
 				// The new parameter goes after the reference part: a reference at position 2 gives
@@ -119,10 +118,9 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 				cmd = new CreateParameterCommand( domain, ownerModel, index );
 				result.add( cmd );
 			}
-			// cmd is set only in the parameter branch, so the default style is never appended for
-			// diagram nodes here.
-			if( cmd != null && cmd instanceof ExtendableCommand ) {
-				((ExtendableCommand) cmd).append( new SetDefaultStyleCommand( domain ) );
+			// cmd is set only in the parameter branch, so only a new parameter is selected here.
+			if( cmd != null && cmd instanceof ListenerRegistry ) {
+				((ListenerRegistry) cmd).addListener( new SelectVisualElementCommand( domain ) );
 			}
 		}
 		return result;
@@ -134,7 +132,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		if( child instanceof ParameterEditPart ) {
 			ParameterEditPart part = (ParameterEditPart) child;
 			DiagramEditor domain = DiagramUtils.getEditorOf( part );
-			Operation2 owner = (Operation2) DiagramUtils.getModelElementOf( part.getParent() );
+			Operation owner = (Operation) DiagramUtils.getModelElementOf( part.getParent() );
 			Parameter gen = (Parameter) DiagramUtils.getModelElementOf( part );
 			// With no 'after' part, the parameter is added without an index. Otherwise the index
 			// is the position of 'after' among its siblings: 'after' at position 1 gives index 1.
