@@ -2,12 +2,11 @@ package com.velmetia.obf.commands;
 
 
 import com.velmetia.diagrams.VisualStyle;
-import com.velmetia.diagrams.util.DimensionSpec;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.figures.BaseNodeFigure;
-import com.velmetia.obf.figures.NameCompartmentFigure;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.core.commands.ExecutionException;
@@ -46,11 +45,9 @@ public class AdjustHeightOperation extends UmlCommand<AdjustHeightOperation.Para
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
-		// The edit part's figure must be a NameCompartmentFigure whose node figure is a
-		// BaseNodeFigure, or these casts fail.
+		// The edit part's figure must be a BaseNodeFigure, or this cast fails.
 		ClassifierEditPart editPart = getData().editPart;
-		NameCompartmentFigure nameFigure = (NameCompartmentFigure) editPart.getFigure();
-		BaseNodeFigure baseNodeFigure = (BaseNodeFigure) nameFigure.getNodeFigure();
+		BaseNodeFigure baseNodeFigure = (BaseNodeFigure) editPart.getFigure();
 		Dimension valid = baseNodeFigure.getSize();
 		Dimension preferred = baseNodeFigure.getPreferredSize();
 		// Acts only when the figure has been laid out (height above zero) and its content wants
@@ -62,13 +59,13 @@ public class AdjustHeightOperation extends UmlCommand<AdjustHeightOperation.Para
 		Classifier2 diagram = (Classifier2) editPart.getModel();
 		if (diagram != null) {
 			VisualStyle ctx = diagram.getStyle();
-			if (ctx != null && ctx.getSize() != null) {
+			if (ctx != null && ctx.getSizeRef() != null) {
 				// A new spec replaces the old one and only the width is copied, so a width of 150
 				// stays 150 while the height becomes -1.
-				DimensionSpec newSize = UtilFactory.eINSTANCE.createDimensionSpec();
-				newSize.setWidth(ctx.getSize().getWidth());
+				Sized newSize = UtilFactory.eINSTANCE.createSized();
+				newSize.setWidth(ctx.getSizeRef().getWidth());
 				newSize.setHeight(-1.0);
-				ctx.setSize(newSize);
+				ctx.setSizeRef(newSize);
 			}
 		}
 		// Every path reports OK, including when there is no model, no context or no stored size.

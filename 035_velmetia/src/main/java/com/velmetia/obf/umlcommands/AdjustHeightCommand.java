@@ -1,11 +1,11 @@
 package com.velmetia.obf.umlcommands;
 
 import com.velmetia.diagrams.VisualStyle;
-import com.velmetia.diagrams.util.DiagramSize;
+import com.velmetia.diagrams.util.Sized;
 import com.velmetia.diagrams.util.UtilFactory;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ClassifierEditPart;
-import com.velmetia.obf.figures.NameCompartmentFigure;
+import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.draw2d.IFigure;
@@ -42,9 +42,9 @@ public class AdjustHeightCommand extends Command
 	public void execute()
 	{
 		// Processed before measuring, so the label's sizes are read after pending resolver work.
-		context.getResolver().process();
-		IFigure label = ((NameCompartmentFigure) editPart.getFigure())
-				.getLabel();
+		context.getLayout().process();
+		IFigure label = ((AbstractNodeFigure) editPart.getFigure())
+				.getContentBody();
 		Dimension size = label.getSize();
 		Dimension necessarySize = label.getPreferredSize();
 
@@ -55,9 +55,9 @@ public class AdjustHeightCommand extends Command
 			// This local variable hides the editing domain field of the same name.
 			VisualStyle context = ((Classifier2) editPart
 					.getModel()).getStyle();
-			DiagramSize newSize = UtilFactory.eINSTANCE
-					.createDiagramSize();
-			DiagramSize oldSize = context.getSize();
+			Sized newSize = UtilFactory.eINSTANCE
+					.createSized();
+			Sized oldSize = context.getSizeRef();
 			// A stored width is kept. The height is always set to -1, and the width is too when no
 			// size was stored.
 			if (oldSize != null)
@@ -69,7 +69,7 @@ public class AdjustHeightCommand extends Command
 				newSize.setWidth(-1);
 			}
 			newSize.setHeight(-1);
-			context.setSize(newSize);
+			context.setSizeRef(newSize);
 		}
 	}
 
