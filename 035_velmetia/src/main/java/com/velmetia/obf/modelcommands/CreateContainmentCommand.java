@@ -1,14 +1,13 @@
 package com.velmetia.obf.modelcommands;
 
-import com.velmetia.diagrams.ContainableElement;
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.ClassifierNode;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editor.commands.LinkCommand;
 import com.velmetia.obf.umlutil.GeneralizationUtil;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
-import com.velmetia.uml.diagrams.classifier.ComponentPart;
 import com.velmetia.uml.diagrams.classifier.Package;
 
 import org.eclipse.emf.common.util.TreeIterator;
@@ -28,7 +27,7 @@ public class CreateContainmentCommand extends LinkCommand<Relationship>
 	/**
 	 * Cached result of getExistingDiagram
 	 */
-	private ContainmentConnection cachedDiagram;
+	private Generalization2 cachedDiagram;
 
 	public CreateContainmentCommand(final DiagramEditor ed)
 	{
@@ -47,15 +46,15 @@ public class CreateContainmentCommand extends LinkCommand<Relationship>
 		final EObject src = getSource().getModelElement();
 		final EObject tgt = getTarget().getModelElement();
 		
-		// Checked before the Classifier2 case because a Component is also a Classifier2; the cast
+		// Checked before the Classifier case because a Component is also a Classifier; the cast
 		// throws if the source is not a PackageableElement.
 		if (tgt instanceof Component)
 		{
 			((Component)tgt).getPackagedElements().add((PackageableElement)src);
 		}
-		else if (src instanceof Classifier2 && tgt instanceof Classifier2)
+		else if (src instanceof Classifier && tgt instanceof Classifier)
 		{
-			GeneralizationUtil.getNestedClassifiers((Classifier2)tgt).add((Classifier2)src);
+			GeneralizationUtil.getNestedClassifiers((Classifier)tgt).add((Classifier)src);
 		}
 		else if (tgt instanceof org.eclipse.uml2.uml.Package)
 		{
@@ -64,8 +63,8 @@ public class CreateContainmentCommand extends LinkCommand<Relationship>
 			// A source that is neither package nor classifier is left where it is, without error.
 			if (src instanceof org.eclipse.uml2.uml.Package)
 				_tgt.getNestedPackages().add((org.eclipse.uml2.uml.Package)src);
-			else if (src instanceof Classifier2)
-				((Classifier2)src).setPackage(_tgt);
+			else if (src instanceof Classifier)
+				((Classifier)src).setPackage(_tgt);
 		}
 		else
 		{
@@ -128,9 +127,9 @@ public class CreateContainmentCommand extends LinkCommand<Relationship>
 		
 		if (src instanceof Package)
 		{
-			// Components are ClassifierParts but excluded, so a package drawn onto a component
+			// Component nodes are classifier nodes but excluded, so a package drawn onto a component
 			// keeps its direction and goes into the component.
-			if (tgt instanceof Classifier2 && !(tgt instanceof ComponentPart))
+			if (tgt instanceof Classifier2 && !(tgt.getModelElement() instanceof Component))
 			{
 				setSource(tgt);
 				setTarget(src);
@@ -147,13 +146,13 @@ public class CreateContainmentCommand extends LinkCommand<Relationship>
 	{
 		// Cached only when the source's containment connection points to the current target; a
 		// miss is not cached, so later calls look again.
-		if (cachedDiagram == null && getSource() instanceof ContainableElement)
+		if (cachedDiagram == null && getSource() instanceof ClassifierNode)
 		{
-			final ContainmentConnection cc = ((ContainableElement)getSource()).getContainmentConnection();
+			final Generalization2 cc = ((ClassifierNode)getSource()).getContainment();
 			
 			if (cc != null)
 			{
-				if (cc.getTarget() == getTarget())
+				if (cc.getEnclosingItem() == getTarget())
 					cachedDiagram = cc;
 			}
 		}
