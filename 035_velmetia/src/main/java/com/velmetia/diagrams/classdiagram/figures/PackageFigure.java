@@ -1,18 +1,15 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
-import com.velmetia.diagrams.common.DiagramDefaults;
+import com.velmetia.diagram.ui.DiagramConstants;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.diagrams.figures.CompartmentFigure;
-import com.velmetia.diagrams.figures.ColorFillable;
+import com.velmetia.obf.figures.CompartmentFigure;
 import com.velmetia.diagrams.figures.DecorationFigure;
-import com.velmetia.diagrams.figures.GradientFillable;
 import com.velmetia.diagrams.figures.NameCompartment;
 import com.velmetia.diagrams.figures.NameCompartmentFigure;
-import com.velmetia.diagrams.figures.StyledBorder;
-import com.velmetia.diagrams.outline.LineSegment;
-import com.velmetia.diagrams.outline.OutlineProvider;
-import com.velmetia.diagrams.outline.OutlineSegment;
+import com.velmetia.diagrams.geometry.Line;
+import com.velmetia.diagrams.geometry.LineGroup;
+import com.velmetia.diagrams.geometry.LineSegment;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import java.util.ArrayList;
@@ -41,7 +38,7 @@ import org.eclipse.swt.graphics.Font;
  */
 public class PackageFigure
 	extends CompartmentFigure
-	implements GradientFillable, ColorFillable, OutlineProvider {
+	implements LineGroup {
 	
 	private DecorationFigure decorationFigure;
 	private final GraphicalEditPart owner;
@@ -85,11 +82,11 @@ public class PackageFigure
 	}
 
 	public void setLineStyle(int lineStyle) {
-		if (tabFigure.getBorder() instanceof StyledBorder) {
-			((StyledBorder) tabFigure.getBorder()).setStyle(lineStyle);
+		if (tabFigure.getBorder() instanceof LineBorder) {
+			((LineBorder) tabFigure.getBorder()).setStyle(lineStyle);
 		}
-		if (mainFigure.getBorder() instanceof StyledBorder) {
-			((StyledBorder) mainFigure.getBorder()).setStyle(lineStyle);
+		if (mainFigure.getBorder() instanceof LineBorder) {
+			((LineBorder) mainFigure.getBorder()).setStyle(lineStyle);
 		}
 	}
 
@@ -112,8 +109,8 @@ public class PackageFigure
 		this.tabFigure = new Figure();
 		tabFigure.setOpaque(true);
 		String colorId = DiagramsEditorPlugin.getDefault().getPreferenceStore().getString("com.velmetia.diagrams.editor.DefaultDiagramBackgroundColor");
-		Color paletteColor = DiagramsEditorPlugin.getDefault().getColorRegistry().getColor(colorId);
-		// The tab starts in the diagram background colour until setFillColor replaces it.
+		Color paletteColor = DiagramsEditorPlugin.getDefault().getColorRegistry().get(colorId);
+		// The tab starts in the diagram background colour until setGradientFromColor replaces it.
 		tabFigure.setBackgroundColor(paletteColor);
 		GridData gridData1 = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
 		// The tab keeps a fixed 30x15 size and does not grow.
@@ -149,7 +146,7 @@ public class PackageFigure
 		
 		// Added after tabFigure and bodyCompartment exist, because PackageBorder reads both bounds
 		// when painting.
-		setBorder(new PackageBorder(DiagramDefaults.DEFAULT_LINE_WIDTH.intValue()));
+		setBorder(new PackageBorder(DiagramConstants.DEFAULT_LINE_WIDTH));
 	}
 
 	public IFigure getTabFigure() {
@@ -160,7 +157,7 @@ public class PackageFigure
 		return mainFigure;
 	}
 
-	public List<? extends OutlineSegment> getOutlineSegments() {
+	public List<? extends Line> getLines() {
 		// Copies are used so translateToAbsolute does not move the figures' own bounds. Segments
 		// run clockwise from the tab's top-left.
 		Rectangle tabBounds = tabFigure.getBounds().getCopy();
@@ -168,7 +165,7 @@ public class PackageFigure
 		Rectangle bounds = bodyCompartment.getBounds().getCopy();
 		translateToAbsolute(bounds);
 		// The last segment closes the outline back to the tab's top-left.
-		List<OutlineSegment> segments = new ArrayList<OutlineSegment>();
+		List<Line> segments = new ArrayList<Line>();
 		
 		// tab top left -> tab top right
 		segments.add(new LineSegment(new PrecisionPoint(tabBounds.getLocation()), new PrecisionPoint(tabBounds.getTopRight())));
@@ -190,10 +187,10 @@ public class PackageFigure
 	}
 	
 	@Override
-	public void setFillColor(Color c) {
+	public void setGradientFromColor(Color c) {
 		this.tabFigure.setBackgroundColor(c);
 		// Fill colour goes to both tab and body. Gradient settings affect only the body.
-		this.bodyCompartment.setFillColor(c);
+		this.bodyCompartment.setGradientFromColor(c);
 		
 	}
 
@@ -203,13 +200,13 @@ public class PackageFigure
 	}
 
 	@Override
-	public Color getFillColor() {
-		return bodyCompartment.getFillColor();
+	public Color getGradientFromColor() {
+		return bodyCompartment.getGradientFromColor();
 	}
 
 	@Override
-	public void setGradientColor(Color c) {
-		bodyCompartment.setGradientColor(c);
+	public void setGradientToColor(Color c) {
+		bodyCompartment.setGradientToColor(c);
 	}
 	
 	public Color getLineColor() {
@@ -226,7 +223,7 @@ public class PackageFigure
 		} else {
 			// Fallback when the border is not a LineBorder. PackageBorder is one, so this only
 			// applies after the border is replaced.
-			return DiagramDefaults.DEFAULT_LINE_WIDTH;
+			return DiagramConstants.DEFAULT_LINE_WIDTH;
 		}
 	}
 
@@ -239,8 +236,8 @@ public class PackageFigure
 	}
 	
 	@Override
-	public Color getGradientColor() {
-		return bodyCompartment.getGradientColor();
+	public Color getGradientToColor() {
+		return bodyCompartment.getGradientToColor();
 	}
 
 	@Override
