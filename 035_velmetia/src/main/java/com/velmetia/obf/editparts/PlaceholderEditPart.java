@@ -1,8 +1,8 @@
 package com.velmetia.obf.editparts;
 
 import com.velmetia.obf.decorations.NamedLabelFigure;
-import com.velmetia.obf.policies.DirectEditPolicyBase;
-import com.velmetia.obf.policies.TargetLocator;
+import com.velmetia.diagrams.editpolicies.FigureModelMapper;
+import com.velmetia.diagrams.editpolicies.NameDirectEditPolicy;
 import com.velmetia.diagram.ui.ElementPart;
 
 import org.eclipse.draw2d.IFigure;
@@ -16,7 +16,7 @@ import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 @Deprecated
 public class PlaceholderEditPart
         extends AbstractGraphicalEditPart
-        implements TargetLocator {
+        implements FigureModelMapper {
 
     @Override
     protected IFigure createFigure() {
@@ -26,21 +26,21 @@ public class PlaceholderEditPart
     @Override
     protected void createEditPolicies() {
         // Allow the user to directly edit the name of the node
-        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new DirectEditPolicyBase());
+        installEditPolicy(EditPolicy.DIRECT_EDIT_ROLE, new NameDirectEditPolicy());
     }
 
-    public ElementPart getTargetAt(Point pt) {
+    public ElementPart findModelAt(Point pt) {
         return ElementPart.NAME;
     }
 
-    public ElementPart getTargetForFigure(IFigure fig) {
+    public ElementPart findModel(IFigure fig) {
         return ElementPart.NAME;
     }
 
     /**
      * Every feature, NONE included, maps to the whole label figure.
      */
-    public IFigure getFigureFor(ElementPart feature) {
+    public IFigure findFigure(ElementPart feature) {
         return getFigure();
     }
 
