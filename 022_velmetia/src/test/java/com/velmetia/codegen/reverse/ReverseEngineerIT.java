@@ -78,7 +78,8 @@ class ReverseEngineerIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.destroyForcibly();
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly().waitFor();
 		}
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// the call returns: the round trip ran, from the API down to the parser, whose round-trip

@@ -82,7 +82,7 @@ class LicenseKeyIT {
 		} finally {
 			// the program, and Xvfb, run under xvfb-run: they end with it
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
 		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nkey: No valid license could be activated.\n"
