@@ -43,8 +43,8 @@ public class MoveParameterCommand extends EditorCommand
 	public void execute()
 	{
 		// Resolved at execution, so the model elements are looked up as they are at that moment.
-		Object operationObject = getResolver().resolve(operationEditPart.getModel());
-		Object parameterObject = getResolver().resolve(parameterEditPart.getModel());
+		Object operationObject = getContext().getElementFor(operationEditPart.getModel());
+		Object parameterObject = getContext().getElementFor(parameterEditPart.getModel());
 		// If either part does not resolve to the expected type, nothing is moved.
 		if (operationObject instanceof Operation && parameterObject instanceof Parameter)
 		{
@@ -56,7 +56,7 @@ public class MoveParameterCommand extends EditorCommand
 			int newIndex = Math.max(0, ownedParameters.size() - 1);
 			if (targetEditPart != null)
 			{
-				Object targetParameterObject = getResolver().resolve(targetEditPart.getModel());
+				Object targetParameterObject = getContext().getElementFor(targetEditPart.getModel());
 				if (targetParameterObject instanceof Parameter)
 				{
 					Parameter targetParameter = (Parameter) targetParameterObject;
