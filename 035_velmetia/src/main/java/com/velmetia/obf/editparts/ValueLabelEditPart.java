@@ -6,7 +6,7 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 
 import com.velmetia.diagrams.RangeLabel;
 import com.velmetia.diagrams.RangeElement;
-import com.velmetia.obf.classfigures.ValueFigure;
+import com.velmetia.diagrams.classdiagram.figures.AbstractTypedFigure;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.obf.text.StringUtil;
@@ -38,7 +38,7 @@ public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements
 
 	// Shows the value in full, as an ellipsis, abbreviated or not at all, depending on the preference.
 	protected void refreshValueLabel() {
-		ValueFigure figure = (ValueFigure) getContentPane2();
+		AbstractTypedFigure figure = (AbstractTypedFigure) getContentPane2();
 		String s = getValueText();
 		IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		String string = preferenceStore.getString("com.velmetia.diagrams.editor.DisplayValuesPref");
@@ -60,11 +60,11 @@ public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements
 					offset++;
 				}
 			}
-			figure.setColumnOffset(offset);
+			figure.showValueSection(offset);
 			figure.getValueLabel().setText(s);
 		} else {
 			figure.getValueLabel().setText(null);
-			figure.collapseValue();
+			figure.hideValueSection();
 		}
 	}
 }
