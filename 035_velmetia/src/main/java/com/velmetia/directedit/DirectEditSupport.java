@@ -2,7 +2,7 @@ package com.velmetia.directedit;
 
 import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.editsupport.CellLocator;
+import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -46,9 +46,9 @@ public abstract class DirectEditSupport {
 
 	protected abstract ParsingCellEditor createManager();
 
-	protected CellLocator createLocator(final IFigure default_activeKitOwner,
+	protected FigureCellEditorLocator createLocator(final IFigure default_activeKitOwner,
 			IFigure topLevelLabel, final ZoomManager zoomManager) {
-		CellLocator locator = new CellLocator(topLevelLabel) {
+		FigureCellEditorLocator locator = new FigureCellEditorLocator(topLevelLabel) {
 			public void relocate(CellEditor celleditor) {
 				if (celleditor == null) {
 					return;
@@ -101,7 +101,7 @@ public abstract class DirectEditSupport {
 			int ypos = location.y - bounds.getTopLeft().y;
 			Point cursorPosition = computeCaretPosition(originalText,
 					new Point(xpos, ypos), figure);
-			manager.setValue(originalText, cursorPosition);
+			manager.showTextAt(originalText, cursorPosition);
 		} else if (editPart != null) {
 			Point range = getSelectionRange(originalText);
 			Object firstChar = request.getExtendedData().get(
@@ -110,7 +110,7 @@ public abstract class DirectEditSupport {
 			// caret goes to the end of the selection range.
 			if (firstChar == null
 					|| Character.valueOf('\r').equals(firstChar)) {
-				manager.setValue(originalText, new Point(range.y, range.y));
+				manager.showTextAt(originalText, new Point(range.y, range.y));
 			} else {
 				// The typed character replaces the selection range, which needs 0 <= x <= y <=
 				// length. For example, "name" with range (0,4) and 'x' gives "x" with the caret at
@@ -120,11 +120,11 @@ public abstract class DirectEditSupport {
 						+ originalText.substring(range.y, originalText.length());
 				String beforeAndFirstChar = before + firstChar;
 				int caretPosition = beforeAndFirstChar.length();
-				manager.setValue(newText, new Point(caretPosition,
+				manager.showTextAt(newText, new Point(caretPosition,
 						caretPosition));
 			}
 		} else {
-			manager.setText(originalText);
+			manager.showText(originalText);
 		}
 	}
 
