@@ -11,7 +11,7 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.CreateRequest;
 
-import com.velmetia.diagrams.CompartmentType;
+import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.diagram.ElementTypeIcons;
@@ -21,7 +21,7 @@ import com.velmetia.obf.umlcommands.AdjustHeightCommand;
 import com.velmetia.diagrams.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.modelcommands.CreateEnumerationLiteralCommand;
 import com.velmetia.obf.figures.BaseNodeFigure;
-import com.velmetia.obf.nodefigures.ContentPaneFigure;
+import com.velmetia.obf.figures.ListCompartmentFigure;
 import com.velmetia.obf.diagramutil.Compartment;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.uml.diagrams.classifier.Enumeration2;
@@ -36,14 +36,14 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	}
 
 	@Override
-	protected IFigure getChildFigure(EditPart child) {
+	protected IFigure getContentPaneFor(EditPart child) {
 		// Literal children go into the LITERALS compartment's content pane instead of the default
 		// container, so registerAdapters must have put that compartment in first.
 		if (child instanceof NamedElementEditPart) {
-			return ((Compartment) getCompartments().get(CompartmentType.LITERALS))
+			return ((Compartment) getCompartments().get(CompartmentKind.LITERALS_COMPARTMENT))
 					.getContentPane();
 		}
-		return super.getChildFigure(child);
+		return super.getContentPaneFor(child);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 		// A model that is not an Enumeration2 fails the cast in getClassifier2. Only a null
 		// model skips the literals.
 		if (classifier2 != null)
-			DiagramUtils.addVisibleDiagramElements(children, classifier2.getLiterals());
+			DiagramUtils.addVisibleDiagramElements(children, classifier2.getOwnedLiterals());
 
 		return children;
 	}
@@ -65,52 +65,52 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	}
 
 	@Override
-	public List<? extends DiagramObject> getCompartmentChildren(CompartmentType key) {
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind key) {
 		// A read-only view, so callers cannot change the model's literal list through it.
-		if (CompartmentType.LITERALS.equals(key))
-			return Collections.unmodifiableList(getClassifier2().getLiterals());
+		if (CompartmentKind.LITERALS_COMPARTMENT.equals(key))
+			return Collections.unmodifiableList(getClassifier2().getOwnedLiterals());
 
 		return super.getCompartmentChildren(key);
 	}
 
 	@Override
-	protected void registerAdapters() {
-		super.registerAdapters();
+	protected void createCompartments() {
+		super.createCompartments();
 
-		// getChildFigure, refreshNestedVisibility and getFilteredChildren all look this
+		// getContentPaneFor, setCompartmentsVisible and getCompartmentChildren all look this
 		// compartment up by the LITERALS key.
 		getCompartments().put(
-				CompartmentType.LITERALS,
-				new Compartment(this, CompartmentType.LITERALS,
-						new ContentPaneFigure()));
+				CompartmentKind.LITERALS_COMPARTMENT,
+				new Compartment(this, CompartmentKind.LITERALS_COMPARTMENT,
+						new ListCompartmentFigure()));
 	}
 
 	@Override
-	protected void refreshNestedVisibility(boolean shouldRefresh) {
+	protected void setCompartmentsVisible(boolean shouldRefresh) {
 		// The literals compartment is refreshed first, and its result becomes the flag passed on
 		// to the superclass refresh.
-		super.refreshNestedVisibility(refreshCompartment(
-				(Compartment) getCompartments().get(CompartmentType.LITERALS),
+		super.setCompartmentsVisible(addCompartmentFigure(
+				(Compartment) getCompartments().get(CompartmentKind.LITERALS_COMPARTMENT),
 				shouldRefresh));
 	}
 
 	@Override
-	public List<? extends DiagramObject> getFilteredChildren(CompartmentType decorationType,
-			boolean visibility) {
-		if (CompartmentType.LITERALS == decorationType) {
-			List nestedElements = getClassifier2().getLiterals();
+	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind decorationType,
+			boolean filtered) {
+		if (CompartmentKind.LITERALS_COMPARTMENT == decorationType) {
+			List nestedElements = getClassifier2().getOwnedLiterals();
 			if (nestedElements != null) {
-				// A new list holding only the literals whose visibility matches the request. For
-				// example, three literals with one hidden and visibility false give a list of one.
+				// A new list holding the shown literals, or with filtered the hidden ones. For
+				// example, three literals with one hidden and filtered true give a list of one.
 				List result = new ArrayList(nestedElements.size());
 				for (DiagramObject element : (List<DiagramObject>) nestedElements)
-					if (DiagramUtils.isShown(element) == visibility)
+					if (DiagramUtils.isShown(element) != filtered)
 						result.add(element);
 				return result;
 			}
-			return Collections.unmodifiableList(getClassifier2().getLiterals());
+			return Collections.unmodifiableList(getClassifier2().getOwnedLiterals());
 		}
-		return super.getFilteredChildren(decorationType, visibility);
+		return super.getCompartmentChildren(decorationType, filtered);
 	}
 
 	@Override
