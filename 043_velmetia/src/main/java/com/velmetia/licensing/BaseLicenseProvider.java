@@ -42,7 +42,7 @@ import com.velmetia.obf.provider.LicenseResultValid;
 import com.velmetia.obf.settings.SettingsBase;
 import com.velmetia.obf.floating.LicenseSettingsBase;
 
-abstract class BaseLicenseProvider implements LicenseProvider, ChangeSource {
+public abstract class BaseLicenseProvider implements LicenseProvider, ChangeSource {
 
 	private static class LicenseStore extends LicenseSettingsBase {
 

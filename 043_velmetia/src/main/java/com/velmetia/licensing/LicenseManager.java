@@ -404,6 +404,11 @@ public final class LicenseManager {
 		updateLicenseState();
 	}
 
+	/** Stores the choice of the active provider. */
+	public void persist() {
+		getStore().saveSettings(null, store);
+	}
+
 	/**
 	 * Set (and restore) the active license source. This method will call a
 	 * static provider on all file based sources (with file system paths in

@@ -1,13 +1,13 @@
 package com.velmetia.obf.licenseui;
 
-import com.velmetia.umllab.licensing.dialogs.LicenseAgreementDialog;
-import com.velmetia.obf.exceptions.InvalidLicenseException;
+import com.velmetia.licensing.dialogs.TermsDialog;
+import com.velmetia.obf.exception.LicenseExpiredException;
 import com.velmetia.obf.exception.LicenseException;
-import com.velmetia.obf.exceptions.NoLicenseException;
-import com.velmetia.obf.licensemodel.LicenseProperties;
-import com.velmetia.obf.licensing.LicenseEvent;
+import com.velmetia.licensing.BaseLicenseProvider;
+import com.velmetia.licensing.ChangeEvent;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.obf.licensing.LicenseObserver;
+import com.velmetia.licensing.ChangeListener;
+import com.velmetia.obf.model.License;
 import com.velmetia.obf.provider.LicenseProvider;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.umllab.ui.licensing.LicensingMessages;
@@ -25,16 +25,16 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Link;
 
-public abstract class LicensePanel implements LicenseObserver {
+public abstract class LicensePanel implements ChangeListener {
 
   protected final String shopLink = LicensingMessages.UMLLabLicensing_shopLink;
 
-  final LicenseProvider license;
+  final BaseLicenseProvider license;
   final PreferencePage page;
 
   protected Link licenseLink;
 
-  public LicensePanel(LicenseProvider license, PreferencePage page) {
+  public LicensePanel(BaseLicenseProvider license, PreferencePage page) {
     this.license = license;
     this.page = page;
   }
@@ -53,15 +53,8 @@ public abstract class LicensePanel implements LicenseObserver {
 
   protected void showLicenseText() {
     if (license != null && license.getLicenseText() != null) {
-      LicenseManager licenseManager = com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState();
-      if (!license.isStandalone() && licenseManager != null) {
-        licenseManager.persist();
-        licenseManager.showLicense(true);
-      } else {
-        final LicenseAgreementDialog dialog = new LicenseAgreementDialog(page.getShell(), null,
-            license);
-        dialog.open();
-      }
+      final TermsDialog dialog = new TermsDialog(page.getShell(), null, license);
+      dialog.open();
     }
   }
 
@@ -72,17 +65,14 @@ public abstract class LicensePanel implements LicenseObserver {
     }
     final StringBuilder sb = new StringBuilder(200);
     try {
-      final LicenseProvider license = getLicenseInfo();
+      final License license = getLicenseInfo();
       if (license != null) {
         appendLicenseDetails(sb, license);
       } else {
         appendError(sb, null);
       }
-    } catch (InvalidLicenseException e) {
+    } catch (LicenseExpiredException e) {
       appendError(sb, e);
-    } catch (NoLicenseException e) {
-      // silently append
-      sb.append(LicensingMessages.UMLLabLicensing_noValidLicense).append(shopLink);
     } catch (LicenseException e) {
       // unexpected error
       UmlLabLogger.getInstance().log(LicensingMessages.UMLLabLicensing_cannotRetrieve,
@@ -100,7 +90,7 @@ public abstract class LicensePanel implements LicenseObserver {
     });
   }
 
-  protected void appendError(StringBuilder sb, InvalidLicenseException e) {
+  protected void appendError(StringBuilder sb, LicenseException e) {
     // tell about invalid license (if any) and shop link
     if (e != null) {
       sb.append(e.getMessage()).append(" - ");
@@ -110,30 +100,23 @@ public abstract class LicensePanel implements LicenseObserver {
     sb.append(shopLink);
   }
 
-  protected void appendLicenseDetails(final StringBuilder sb, final LicenseProvider license) {
+  protected void appendLicenseDetails(final StringBuilder sb, final License license) {
+    // a licence of the core names no owner and no issuer
     sb.append(describeLicense(license));
-    String owner = (String) license.getProperties().get(LicenseProperties.PropertyName.OWNER);
-    if (owner != null && owner.length() > 0) {
-      sb.append(MessageFormat.format(LicensingMessages.UMLLabLicensing_owner, owner));
-    }
-    String issuedBy = (String) license.getProperties().get(LicenseProperties.PropertyName.ISSUER);
-    if (issuedBy != null && issuedBy.length() > 0) {
-      sb.append(MessageFormat.format(LicensingMessages.UMLLabLicensing_issuedBy, issuedBy));
-    }
     sb.append('.');
   }
 
-  protected String describeLicense(LicenseProvider license) {
+  protected String describeLicense(License license) {
     final DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
     return MessageFormat.format(LicensingMessages.UMLLabLicensing_licenseInfo,
-        formatLicenseType(license.getType()),
-        license.getLicenseCount(),
-        license.getProduct().getName(),
-        format.format(license.getValidFrom().getTime()),
-        format.format(license.getValidUntil().getTime()));
+        formatLicenseType(license.getClientType()),
+        1,
+        license.getProductCode().getName(),
+        format.format(license.getStartDate().getTime()),
+        format.format(license.getEndDate().getTime()));
   }
 
-  protected String formatLicenseType(LicenseProvider.LicenseType type) {
+  protected String formatLicenseType(License.ClientType type) {
     String input = type.toString();
     StringBuilder sb = new StringBuilder(input.length());
     // --- Capitalize all words in the type and change '_' to ' '
@@ -162,7 +145,7 @@ public abstract class LicensePanel implements LicenseObserver {
     if (licenseLink != null) {
       licenseLink.addSelectionListener(new LinkSelectionListener());
     }
-    license.addLicenseObserver(this);
+    license.addListener(this);
   }
 
   public abstract String getPageName();
@@ -189,11 +172,11 @@ public abstract class LicensePanel implements LicenseObserver {
 
   protected abstract void setControlsEnabled(boolean activate);
 
-  protected LicenseProvider getLicenseInfo() {
+  protected License getLicenseInfo() {
     return null;
   }
 
-  protected final LicenseProvider getLicenseEntry() {
+  protected final BaseLicenseProvider getLicenseEntry() {
     return license;
   }
 
@@ -202,12 +185,12 @@ public abstract class LicensePanel implements LicenseObserver {
   }
 
   @Override
-  public void onLicenseChanged(LicenseProvider license, LicenseEvent evtType) {
+  public void onChange(LicenseProvider license, ChangeEvent evtType) {
     refreshLicenseLink();
   }
 
   public void dispose() {
-    license.removeLicenseObserver(this);
+    license.removeListener(this);
   }
 
   protected class LinkSelectionListener extends SelectionAdapter {

@@ -105,7 +105,7 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
     // find floating license
     for (LicenseProvider l : licenseManager.getProviders()) {
       if (l instanceof FloatingLicense) {
-        return ((FloatingLicense) l).getUserIdentifier();
+        return ((FloatingLicense) l).getInstallationUuid();
       }
     }
     return null;
@@ -127,9 +127,8 @@ public class LicensePreferencePage extends PreferencePage implements IWorkbenchP
         ps.add(new PersonalLicensePanel((StaticLicenseProvider) l, this));
       } else if (l instanceof TrialLicense) {
         ps.add(new TrialLicensePanel((TrialLicense) l, this));
-      } else if (l.getClass().equals(FloatingLicense.class)) {
-        ps.add(new FloatingLicensePage((FloatingLicense) l, this));
       }
+      // the floating licence's server is entered on the licence key page (042)
     }
     return ps;
   }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.licenseui;
 
-import com.velmetia.obf.provider.LicenseProvider;
+import com.velmetia.obf.model.License;
 import com.velmetia.licensing.StaticLicenseProvider;
 
 import java.util.LinkedHashMap;
@@ -39,8 +39,8 @@ public class PersonalLicensePanel extends LicensePanel {
     // check if entry was supplied
     if (keyText.getEditable()) {
       // push new key down
-      final Map<Object, Object> data = new LinkedHashMap<Object, Object>();
-      data.put(StaticLicenseProvider.Settings.Key.LICENSE_KEY, keyText.getText());
+      final Map<StaticLicenseProvider.StaticLicenseConfig.ConfigKey, Object> data = new LinkedHashMap<>();
+      data.put(StaticLicenseProvider.StaticLicenseConfig.ConfigKey.KEY_CONFIG, keyText.getText());
       personalLicense.configure(data);
     }
     return super.performOk();
@@ -87,7 +87,7 @@ public class PersonalLicensePanel extends LicensePanel {
 
   /** Retrieves the user-inputted license key into the key text widget. */
   protected void loadValues() {
-    final String key = personalLicense.getLicenseKey();
+    final String key = personalLicense.getConfigEncoded();
     if (key != null && key.length() > 10) {
       keyText.setText(key.substring(0, 10) + "...");
       keyText.setEditable(false);
@@ -100,7 +100,7 @@ public class PersonalLicensePanel extends LicensePanel {
   }
 
   @Override
-  protected LicenseProvider getLicenseInfo() {
+  protected License getLicenseInfo() {
     return personalLicense.getLicense();
   }
 

@@ -1,13 +1,11 @@
 package com.velmetia.obf.licenseui;
 
-import com.velmetia.obf.exceptions.InvalidLicenseException;
 import com.velmetia.obf.exception.LicenseException;
 
-import com.velmetia.obf.licensemodel.LicenseTerm;
-import com.velmetia.obf.provider.LicenseProvider;
-import com.velmetia.obf.licensing.ProductLicense;
-import com.velmetia.obf.licensing.SubscriptionLicense;
+import com.velmetia.obf.model.License;
+import com.velmetia.obf.model.LicensePeriod;
 import com.velmetia.licensing.TrialLicense;
+import com.velmetia.licensing.TrialLicenseAware.TrialStatus;
 import com.velmetia.registration.RegistrationDialog;
 
 import java.text.DateFormat;
@@ -34,7 +32,7 @@ public class TrialLicensePanel extends LicensePanel {
   private Label registerLabel;
 
   public TrialLicensePanel(TrialLicense trialLicense, PreferencePage page) {
-    super((LicenseProvider) trialLicense, page);
+    super(trialLicense, page);
     this.trialLicense = trialLicense;
   }
 
@@ -92,7 +90,7 @@ public class TrialLicensePanel extends LicensePanel {
     if (activate) {
       // check if it needs to be created and available
       try {
-        LicenseProvider lic = getLicenseInfo();
+        License lic = getLicenseInfo();
         if (lic == null) {
           getPreferencePage().setMessage("Confirm settings to create a new trial license.");
         }
@@ -115,7 +113,7 @@ public class TrialLicensePanel extends LicensePanel {
 
   private void updateButtonVisibility() {
     boolean enable = ((LicensePreferencePage) page).getActivePanel() == this
-        && trialLicense.getTrialState() == TrialLicense.TrialState.EXPIRED;
+        && trialLicense.getTrialStatus() == TrialStatus.TRIAL_EXPIRED;
     if (enable) {
       registerLabel.setVisible(true);
       continueButton.setVisible(true);
@@ -125,49 +123,43 @@ public class TrialLicensePanel extends LicensePanel {
     }
   }
 
-  protected LicenseProvider getLicenseInfo() {
-    if (this.trialLicense instanceof ProductLicense) {
-      ProductLicense pLicense = (ProductLicense) this.trialLicense;
-      return pLicense.getCurrentLicense() == null ? pLicense.getFallbackLicense()
-          : pLicense.getCurrentLicense();
-    } else if (this.trialLicense instanceof SubscriptionLicense) {
-      return ((SubscriptionLicense) this.trialLicense).getSubscriptionLicense();
-    }
-    return this.trialLicense.getCurrentLicense();
+  protected License getLicenseInfo() {
+    // the core's trial holds the licence of the server or, else, of the local trial
+    return this.trialLicense.getLicense();
   }
 
   @Override
-  protected void appendLicenseDetails(StringBuilder sb, final LicenseProvider license) {
+  protected void appendLicenseDetails(StringBuilder sb, final License license) {
     sb.append(describeLicense(license)).append(".");
-    if (license.getType() == LicenseProvider.LicenseType.ONLINE) {
+    if (license.getClientType() == License.ClientType.FLOATING) {
       String nextCheckTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-          .format(license.getValidUntil().getTime());
+          .format(license.getEndDate().getTime());
       sb.append(MessageFormat.format(" Next automatic online validation required at {0}.",
           nextCheckTime));
     }
   }
 
   @Override
-  protected String describeLicense(LicenseProvider l) {
+  protected String describeLicense(License l) {
     String endDate = formatExpiryDate();
-    String productName = l.getProduct().getName();
+    String productName = l.getProductCode().getName();
     return MessageFormat.format("Trial license for {0} valid until {1}", productName, endDate);
   }
 
   @Override
-  protected void appendError(StringBuilder sb, InvalidLicenseException e) {
-    switch (this.trialLicense.getTrialState()) {
-      case EXPIRED:
+  protected void appendError(StringBuilder sb, LicenseException e) {
+    switch (this.trialLicense.getTrialStatus()) {
+      case TRIAL_EXPIRED:
         String endDate = formatExpiryDate();
         sb.append(MessageFormat.format("Trial expired on {0}", endDate));
         break;
-      case EXPIRED_INVALID:
+      case TRIAL_EXPANSION_AVAILABLE:
         endDate = formatExpiryDate();
         sb.append(MessageFormat.format("Trial expired on {0}", endDate)).append("\n");
         super.appendError(sb, e);
         break;
       default:
-        if (this.trialLicense.isActivatable()) {
+        if (this.trialLicense.getTrialStatus() == TrialStatus.TRIAL_AVAILABLE) {
           sb.append("(No trial license activated yet.)");
         } else {
           sb.append("(Cannot activate trial license.)");
@@ -177,7 +169,7 @@ public class TrialLicensePanel extends LicensePanel {
   }
 
   private String formatExpiryDate() {
-    final LicenseTerm term = this.trialLicense.getTerm();
+    final LicensePeriod term = this.trialLicense.getTrialInfo();
     if (term == null) {
       return "";
     }
