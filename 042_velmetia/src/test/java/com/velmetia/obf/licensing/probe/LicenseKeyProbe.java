@@ -1,9 +1,7 @@
 package com.velmetia.obf.licensing.probe;
 
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.licensing.TrialLicense;
 import com.velmetia.licensing.dialogs.NeedLicenseDialog;
-import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.nio.file.Files;
@@ -13,6 +11,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jface.dialogs.DialogPage;
+import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -24,6 +25,7 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -33,7 +35,8 @@ import org.osgi.framework.BundleContext;
  * licence notice's configure image opens that dialog again, follows its "preferences" link to the
  * licence key page, enters a key and activates it, then enters the address of a licence server
  * (the setting license.probe.server) and activates that, and reads what the page tells after each.
- * Then it starts a trial as the core does: it chooses the trial provider and activates it. It
+ * Then it starts a trial on the licence type page (Window > Preferences > UML Lab > License >
+ * License Type): it chooses the trial and presses "Apply", and reads what the page tells. It
  * writes what it saw, then "done", to the file that the setting license.probe.out names.
  */
 public class LicenseKeyProbe implements BundleActivator {
@@ -136,17 +139,25 @@ public class LicenseKeyProbe implements BundleActivator {
 	}
 
 	private void startTrial() {
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, "com.velmetia.umllab.licensing.PreferencePage", null, null);
+		// the preference dialog is modal: it is worked from the event loop that it runs
+		PlatformUI.getWorkbench().getDisplay().timerExec(3000, () -> step(() -> trial(dialog)));
+		dialog.open();
 		LicenseManager manager = UmlLabPlugin.getInstance().getSharedState();
-		manager.setActiveProvider(manager.getProvider(TrialLicense.class));
-		try {
-			manager.activateLicense(false);
-			lines.add("trial: licensed");
-		} catch (LicenseException e) {
-			lines.add("trial: " + e.getMessage());
-		} finally {
-			manager.setActiveProvider(null);
-		}
 		lines.add("licensed: " + (manager.getLicense() != null));
+	}
+
+	private void trial(PreferenceDialog dialog) {
+		DialogPage page = (DialogPage) dialog.getSelectedPage();
+		List<Button> buttons = collect(dialog.getShell(), Button.class);
+		Button trial = find(buttons, "Trial LicenseProvider");
+		for (Button button : buttons)
+			if ((button.getStyle() & SWT.RADIO) != 0)
+				button.setSelection(button == trial);
+		trial.notifyListeners(SWT.Selection, new Event());
+		find(buttons, "Apply").notifyListeners(SWT.Selection, new Event());
+		lines.add("trial: " + (page.getMessageType() == IMessageProvider.ERROR ? page.getMessage() : "licensed"));
+		dialog.close();
 	}
 
 	private static Button find(List<Button> buttons, String label) {
