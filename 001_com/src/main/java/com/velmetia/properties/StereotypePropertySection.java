@@ -1,11 +1,11 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.commands.StereotypeCommands;
-import com.velmetia.obf.commands.StereotypeRequest;
+import com.velmetia.command.ApplyStereotypeOperation;
+import com.velmetia.umllab.operation.UnapplyStereotypeCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagrams.filter.FilteredTree;
-import com.velmetia.obf.labels.ElementLabelProvider;
-import com.velmetia.obf.sorters.ViewerSorter;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.NotifyingAdapter;
 
@@ -30,6 +30,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -132,9 +133,9 @@ public class StereotypePropertySection extends ElementPropertySection<Element> {
 			return;
 
 		// One command per selected element, all executed under a single label.
-		List<StereotypeRequest.ApplyStereotypeCommand> commands = new ArrayList<StereotypeRequest.ApplyStereotypeCommand>();
+		List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
 		for (Element uml : elements)
-			commands.add(new StereotypeRequest.ApplyStereotypeCommand(uml, stereotype));
+			commands.add(new ApplyStereotypeOperation.Parameters(uml, stereotype));
 		executeCommands("Apply stereotype", commands);
 		
 		// The lists are rebuilt first so that the stereotype is already in the applied list when
@@ -304,7 +305,7 @@ public class StereotypePropertySection extends ElementPropertySection<Element> {
 	}
 	
 	public void aboutToBeHidden() {
-		getSectionHandler().deactivate();
+		getSectionHandler().detachAll();
 		// Dropping the adapter makes the next show build a new one for the elements current then.
 		setSectionHandler((NotifyingAdapter) null);
 	}
@@ -388,11 +389,11 @@ public class StereotypePropertySection extends ElementPropertySection<Element> {
 		if (elements == null || appliedViewer.getSelection().isEmpty())
 			return;
 
-		List<StereotypeCommands.UnapplyStereotypeCommand> commands = new ArrayList<StereotypeCommands.UnapplyStereotypeCommand>();
+		List<UmlCommandArguments> commands = new ArrayList<UmlCommandArguments>();
 		Stereotype stereotype = getSelectedStereotype(appliedViewer);
 		for (Element element : elements) {
 			if (stereotype != null)
-				commands.add(new StereotypeCommands.UnapplyStereotypeCommand(element, stereotype));
+				commands.add(new UnapplyStereotypeCommand.Arguments(element, stereotype));
 		}
 		
 		if (!commands.isEmpty()) {

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.filter;
 
-import com.velmetia.obf.search.PatternFilter;
+import com.velmetia.obf.matching.PatternFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;

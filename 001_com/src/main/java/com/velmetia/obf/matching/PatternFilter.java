@@ -24,11 +24,16 @@ public class PatternFilter {
 		String getName(Object element);
 	}
 
-	private final Pattern pattern;
+	private Pattern pattern;
 	private final List<Accessor<?>> accessors;
 
 	public PatternFilter(String text, List<? extends Accessor<?>> accessors) {
 		this.accessors = new ArrayList<Accessor<?>>(accessors);
+		setFilter(text);
+	}
+
+	/** Matches against the given pattern from now on. */
+	public void setFilter(String text) {
 		StringBuilder regex = new StringBuilder();
 		for (char c : (text == null ? "" : text).toCharArray()) {
 			if (c == '*') {
