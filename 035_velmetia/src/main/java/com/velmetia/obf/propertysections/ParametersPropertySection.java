@@ -3,21 +3,21 @@ package com.velmetia.obf.propertysections;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.commands.ParameterDefaultCommands;
-import com.velmetia.obf.commands.ParameterDirectionCommands;
-import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.deletion.ParameterCommands;
-import com.velmetia.obf.creation.AddParameterCommand;
-import com.velmetia.obf.ordering.ParameterMoveCommands;
-import com.velmetia.obf.naming.NameCommands;
+import com.velmetia.umllab.operation.SetDefaultValueCommand;
+import com.velmetia.umllab.operation.SetParameterDirectionCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.obf.delete.DeleteParameterCommand;
+import com.velmetia.uml.packages.CreateParameterCommand;
+import com.velmetia.obf.shiftqualifier.ShiftParameterCommand;
+import com.velmetia.umllab.operation.SetFeatureOperation;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
-import com.velmetia.obf.viewers.ViewerFactory;
+import com.velmetia.obf.contentassist.ContentAssistUtil;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.diagnostics.EditingSession;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.textutil.ResourceNames;
+import com.velmetia.obf.ui.UiHelper;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.umlutil.NameGenerator;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 
@@ -66,6 +66,7 @@ import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Parameter;
 import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.Type;
+import org.eclipse.uml2.uml.UMLPackage;
 
 /**
  * Table of the operation's owned parameters. It has add, remove and move buttons, and double-click
@@ -189,7 +190,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 			 */
 			private void applyEdit(TableItem item, int column, String value)
 			{
-				UmlCommand.Request cmd = null;
+				UmlCommand.UmlCommandArguments cmd = null;
 				
 				final Parameter parameter = (Parameter) item.getData();
 				if (null != parameter)
@@ -203,7 +204,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 							// the editor text.
 							final ParameterDirectionKind direction = ParameterDirectionKind.valueOf(item.getText(COLUMN_DIRECTION));
 							if (!direction.equals(parameter.getDirection()))
-								cmd = new ParameterDirectionCommands.SetDirectionCommand(parameter, direction);
+								cmd = new SetParameterDirectionCommand.Arguments(parameter, direction);
 						}
 						break;
 
@@ -244,7 +245,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 							// if the type was actually changed, create the command to do so (note: do not dereference the parameter.getType() because it can be null)
 							if (type != parameter.getType())
 							{
-								cmd = new TypeCommands.SetTypeCommand(parameter, type);
+								cmd = new SetTypeCommand.Arguments(parameter, type);
 							}
 						
 						}
@@ -255,7 +256,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 							// Any differing text, including an empty one, becomes the new default.
 							if (null != value && !value.equals(parameter.getDefault()))
 							{
-								cmd = new ParameterDefaultCommands.SetDefaultValueCommand(parameter, value);
+								cmd = new SetDefaultValueCommand.Arguments(parameter, value);
 							}
 						}
 						break;
@@ -265,7 +266,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 							String paramName = parameter.getName();
 							if (null != value && !value.equals(paramName))
 							{
-								cmd = new NameCommands.SetNameCommand(parameter, value);
+								cmd = new SetFeatureOperation.Data(Messages.ParametersPropertySection_6, parameter, UMLPackage.Literals.NAMED_ELEMENT__NAME, value);
 							}
 						}
 						break;
@@ -310,7 +311,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 			{
 				// translate the localized name to the uml name
 				final ParameterDirectionKind direction = ParameterDirectionKind.getByName(combo.getText());
-				executeCommand(new ParameterDirectionCommands.SetDirectionCommand(parameter, direction));
+				executeCommandFor(new SetParameterDirectionCommand.Arguments(parameter, direction));
 				// The combo closes right after one direction is applied.
 				combo.dispose();
 			}
@@ -417,7 +418,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 									// special configuration for the type column, e.g. add class lookup
 									if (column == COLUMN_TYPE)
 									{
-										ResourceNames.configureTypeText(text);
+										UiHelper.createContentAssistDecoration(text);
 									}
 									
 									// Stops scanning once a text editor is open.
@@ -446,7 +447,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 		private void attachContentAssist(Text text)
 		{
 			// configure the text to show possible values for the type
-			contentAssist = ViewerFactory.create(text, ScopeRequest.forPackage(ClassifierUtil.getNamespace(operation)));
+			contentAssist = ContentAssistUtil.createDefaultAdapter(text, ScopeRequest.forPackage(ClassifierUtil.getNamespace(operation)));
 			contentAssist.setPropagateKeys(false);
 		}
 	}
@@ -524,7 +525,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 	
 				default:
 					// An unexpected column is logged and shown as empty text.
-					EditingSession.getInstance().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.classdiagram.gef", "No text for column " + columnIndex + " available")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.classdiagram.gef", "No text for column " + columnIndex + " available")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					break;
 			}
 	
@@ -669,11 +670,11 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 	private void removeSelected()
 	{
 		final Iterator<?> iterator = ((IStructuredSelection) viewer.getSelection()).iterator();
-		final List<UmlCommand.Request> commands = new ArrayList<UmlCommand.Request>();
+		final List<UmlCommand.UmlCommandArguments> commands = new ArrayList<UmlCommand.UmlCommandArguments>();
 		while (iterator.hasNext())
 		{
 			final Parameter parameter = (Parameter) iterator.next();
-			commands.add(new ParameterCommands.DeleteParameterCommand(parameter));
+			commands.add(new DeleteParameterCommand.Parameters(parameter));
 		}
 		// All selected parameters are deleted in one batch.
 		executeCommands("Delete Parameters", commands); //$NON-NLS-1$
@@ -724,10 +725,10 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 
 	private void addParameter()
 	{
-		String name = NameGenerator.generateName(operation, Messages.ParametersPropertySection_11, true);
-		AddParameterCommand.AddParameterRequest request = new AddParameterCommand.AddParameterRequest(name, operation, null);
-		final AddParameterCommand addCommand = (AddParameterCommand) OperationExecutor.getInstance().createOperation(request);
-		execute((UmlCommand) addCommand);
+		String name = UniqueNames.uniqueNameInNamespaceWithFlag(operation, Messages.ParametersPropertySection_11, true);
+		CreateParameterCommand.Config request = new CreateParameterCommand.Config(name, operation, null);
+		final CreateParameterCommand addCommand = (CreateParameterCommand) OperationExecutor.getInstance().createOperation(request);
+		executeCommand(addCommand);
 		// select the new parameter
 		viewer.setSelection(new StructuredSelection(addCommand.getResult()));
 	}
@@ -742,8 +743,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 			// selection. An offset of -1 moves up and +1 moves down.
 			Parameter parameter = (Parameter) selection.getFirstElement();
 			
-			final ParameterMoveCommands.MoveParameterCommand moveCommand = new ParameterMoveCommands.MoveParameterCommand(parameter, offset);			
-			executeCommand(moveCommand);
+			executeCommandFor(new ShiftParameterCommand.Parameters(parameter, offset));
 		}
 	}
 
