@@ -124,9 +124,10 @@ public abstract class InputChangeListener implements FocusListener, KeyListener,
 	public abstract void handleInputChanged();
 	
 	/**
-	 * Called when the user hits the Escape key.
+	 * Called when the user hits the Escape key. Does nothing by default; subclasses may override.
 	 */
-	public abstract void onCancelKey();
+	public void onCancelKey() {
+	}
 	
 	public void deactivate() {
 		active = false;

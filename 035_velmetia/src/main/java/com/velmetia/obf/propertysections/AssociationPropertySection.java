@@ -1,15 +1,15 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.viewers.ViewerFactory;
-import com.velmetia.obf.commands.MultiplicityCommands;
-import com.velmetia.obf.commands.TypeCommands;
+import com.velmetia.obf.contentassist.ContentAssistUtil;
+import com.velmetia.obf.contentassist.ElementProposalProvider;
+import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.naming.NameCommands;
+import com.velmetia.umllab.operation.SetFeatureOperation;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.proposals.ProposalFilterSettings;
-import com.velmetia.obf.proposals.TypeProposalProvider;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.properties.InputChangeListener;
@@ -41,6 +41,7 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.LiteralUnlimitedNatural;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
+import org.eclipse.uml2.uml.UMLPackage;
 
 /**
  * Edits a UML association through its member ends. End 0 is treated as the source and end 1 as the
@@ -129,7 +130,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 				// A command is created only for a found type on a set association. Otherwise the
 				// field gets an error decoration, which a tab or escape traversal removes.
 				if (proposedType != null && association != null) {
-					executeCommand(new TypeCommands.SetTypeCommand(targetEnd, (Type) proposedType));
+					executeCommandFor(new SetTypeCommand.Arguments(targetEnd, (Type) proposedType));
 				} else {
 					decoration = new ControlDecoration(targetTypeText, SWT.LEFT | SWT.TOP);
 					decoration.show();
@@ -163,7 +164,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 					if (sourceEnd.getName().equals(newName)) {
 						return;
 					}
-					executeCommand(new NameCommands.SetNameCommand(sourceEnd, sourceNameText.getText()));
+					executeCommandFor(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, sourceEnd, UMLPackage.Literals.NAMED_ELEMENT__NAME, sourceNameText.getText()));
 				}
 			}
 			public void handleInputReset() {}
@@ -193,7 +194,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 							newTypeName, new ScopeRequest[] { ns });
 				}
 				if (proposedType != null && association != null) {
-					executeCommand(new TypeCommands.SetTypeCommand(sourceEnd, (Type) proposedType));
+					executeCommandFor(new SetTypeCommand.Arguments(sourceEnd, (Type) proposedType));
 				} else {
 					decoration = new ControlDecoration(sourceTypeText, SWT.LEFT | SWT.TOP);
 					decoration.show();
@@ -217,7 +218,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 
 			public void widgetSelected(SelectionEvent e) {
 				// Checked sets the upper bound to unlimited; unchecked sets it to 1.
-				executeCommand(new SetMultiplicityCommand.Arguments(sourceEnd, null, (sourceToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
+				executeCommandFor(new SetMultiplicityCommand.Arguments(sourceEnd, null, (sourceToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
 			}
 		});
 		
@@ -245,7 +246,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 					if (targetEnd.getName().equals(newName)) {
 						return;
 					}
-					executeCommand(new NameCommands.SetNameCommand(targetEnd, newName));
+					executeCommandFor(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, targetEnd, UMLPackage.Literals.NAMED_ELEMENT__NAME, newName));
 				}
 			}
 			public void handleInputReset() {}
@@ -270,7 +271,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 			}
 
 			public void widgetSelected(SelectionEvent e) {
-				executeCommand(new SetMultiplicityCommand.Arguments(targetEnd, null, (targetToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
+				executeCommandFor(new SetMultiplicityCommand.Arguments(targetEnd, null, (targetToMany.getSelection() ? LiteralUnlimitedNatural.UNLIMITED : 1)));
 			}
 		});
 		
@@ -281,7 +282,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		collectElements(selection, Association.class, Element.class);
+		loadElements(selection, Association.class, Element.class);
 		// At least one element must be selected; Assert throws otherwise. Only the first one is
 		// edited.
 		Assert.isTrue(!elements.isEmpty());
@@ -300,19 +301,19 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		// Adapters are created on the first input and reused. On later inputs the target provider
 		// only gets the new association's package as its scope.
 		if (targetProposals == null) {
-			targetProposals = ViewerFactory.create(targetTypeText, scope);
-			TypeProposalProvider proposalProvider = (TypeProposalProvider)targetProposals.getProposalProvider();
-			proposalProvider.setConfig(Integer.valueOf(0), new ProposalFilterSettings.ProposalConfig(false));
+			targetProposals = ContentAssistUtil.createDefaultAdapter(targetTypeText, scope);
+			ElementProposalProvider proposalProvider = (ElementProposalProvider)targetProposals.getProposalProvider();
+			proposalProvider.putFactory(Integer.valueOf(0), new ContentAssistUtil.NamedElementProposalFactory(false));
 		} else {
 			IContentProposalProvider proposalProvider = targetProposals.getProposalProvider();
-			if (proposalProvider instanceof TypeProposalProvider) {
-				((TypeProposalProvider)proposalProvider).setScopes(new ScopeRequest[] { scope} );
+			if (proposalProvider instanceof ElementProposalProvider) {
+				((ElementProposalProvider)proposalProvider).setItems(new ScopeRequest[] { scope} );
 			}
 		}
 		if (sourceProposals == null) {
-			sourceProposals = ViewerFactory.create(sourceTypeText, scope);
-			TypeProposalProvider proposalProvider = (TypeProposalProvider)sourceProposals.getProposalProvider();
-			proposalProvider.setConfig(Integer.valueOf(0), new ProposalFilterSettings.ProposalConfig(false));
+			sourceProposals = ContentAssistUtil.createDefaultAdapter(sourceTypeText, scope);
+			ElementProposalProvider proposalProvider = (ElementProposalProvider)sourceProposals.getProposalProvider();
+			proposalProvider.putFactory(Integer.valueOf(0), new ContentAssistUtil.NamedElementProposalFactory(false));
 		}
 	}
 	
