@@ -1,16 +1,16 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.ApplyProfileCommands;
+import com.velmetia.command.ApplyProfileOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.commands.CommandOperation;
-import com.velmetia.obf.commands.CompoundCommands;
-import com.velmetia.obf.commands.ProfileCommands;
-import com.velmetia.obf.filtering.FilteredTree;
-import com.velmetia.obf.labels.DefaultLabelProvider;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.UnapplyProfileCommand;
+import com.velmetia.diagrams.filter.FilteredTree;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.profiles.ProfileService;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.util.UiRunner;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.association.LabelProviderAdapter;
 
 import java.util.ArrayList;
@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.transaction.RunnableWithResult;
 import org.eclipse.jface.action.IMenuManager;
@@ -156,13 +158,13 @@ public class ProfileSection
    */
   private class AppliedProfilesContentProvider
       extends
-      FilteredTree.TreeContentProvider<Profile>
+      FilteredTree.LazyCollection<Profile>
   {
     /**
      * {@inheritDoc}
      */
     @Override
-    public Collection<Profile> getElements()
+    public Collection<Profile> loadItems()
     {
       // The package is read from the section input each time, so a refresh is enough after the
       // selection changes. Empty or null input gives an empty tree.
@@ -179,7 +181,7 @@ public class ProfileSection
      * {@inheritDoc}
      */
     @Override
-    public boolean allowsDuplicates()
+    public boolean isCached()
     {
       return false;
     }
@@ -193,14 +195,14 @@ public class ProfileSection
    */
   private class AvailableProfilesContentProvider
       extends
-      FilteredTree.TreeContentProvider<Profile>
+      FilteredTree.LazyCollection<Profile>
   {
     /**
      * {@inheritDoc}
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Collection<Profile> getElements()
+    public Collection<Profile> loadItems()
     {
       final Package package_ = elements.isEmpty() ? null : (Package)elements.get(0);
       if (package_ == null) {
@@ -208,7 +210,7 @@ public class ProfileSection
       }
       // LinkedHashSet keeps the registry order and drops duplicates.
       final Collection<Profile> elements = new LinkedHashSet<Profile>();
-      elements.addAll(ProfileService.getDefault().getRegistry().getProfiles());
+      elements.addAll(UmlLabPlugin.getInstance().getManagerService().getProfiles());
       // Removes the inherited profiles as well as the direct ones, so a locked profile never shows
       // up as available.
       elements.removeAll(package_.getAllAppliedProfiles());
@@ -219,7 +221,7 @@ public class ProfileSection
      * {@inheritDoc}
      */
     @Override
-    public boolean allowsDuplicates()
+    public boolean isCached()
     {
       return false;
     }
@@ -237,7 +239,13 @@ public class ProfileSection
 
   Object runSafely(final Runnable runnable)
   {
-    return UiRunner.execute(runnable);
+    try {
+      return TransactionUtils.runExclusive(runnable);
+    }
+    catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return null;
+    }
   }
 
   /**
@@ -255,7 +263,13 @@ public class ProfileSection
   @SuppressWarnings("unchecked")
   <T> T run(final RunnableWithResult<T> operation)
   {
-    return (T)UiRunner.run(operation);
+    try {
+      return (T)TransactionUtils.runExclusiveDefault(operation);
+    }
+    catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return null;
+    }
   }
 
   /** form composite */
@@ -426,12 +440,12 @@ public class ProfileSection
       if (package_ != null) {
         for (final Iterator i = selected.iterator(); i.hasNext();) {
           final Profile newProfile = (Profile)i.next();
-          commands.add(new ApplyProfileCommands.ApplyProfileCommand(package_, newProfile));
+          commands.add(new ApplyProfileOperation.Parameters(package_, newProfile));
         }
       }
       // All selected profiles go into one compound command and are run as one operation.
       executeCommand(OperationExecutor.getInstance()
-          .createOperation(new CompoundCommands.CompoundCommand(Messages.ProfilePropertySection_8, commands)));
+          .createOperation(new CompositeOperation.Data(Messages.ProfilePropertySection_8, commands)));
     }
   }
 
@@ -464,7 +478,7 @@ public class ProfileSection
               }
             }
             if (remove) {
-              commands.add(new ProfileCommands.RemoveProfileCommand(package_, profile));
+              commands.add(new UnapplyProfileCommand.Arguments(package_, profile));
             }
           }
         }
@@ -472,7 +486,7 @@ public class ProfileSection
 
       // Profiles that are locked or that the user kept are not in the list.
       executeCommand(OperationExecutor.getInstance()
-          .createOperation(new CompoundCommands.CompoundCommand(Messages.ProfilePropertySection_9, commands)));
+          .createOperation(new CompositeOperation.Data(Messages.ProfilePropertySection_9, commands)));
     }
   }
 
@@ -508,15 +522,17 @@ public class ProfileSection
    * 
    * @param command the command to execute
    */
-  private void executeCommand(final CommandOperation<? extends CommandOperation.Command> command)
+  @Override
+  protected IStatus executeCommand(final UmlCommand<?> command)
   {
     // The undo context is attached only when one exists.
     if (getUndoContext() != null) {
       command.addContext(getUndoContext());
     }
 
+    final IStatus status;
     try {
-      OperationExecutor.getInstance().runOperation(command, null, null);
+      status = OperationExecutor.getInstance().runOperation(command, null, null);
     }
     catch (final OperationExecutor.OperationException e) {
       // Wrapped as unchecked; the refresh below is then skipped.
@@ -524,6 +540,7 @@ public class ProfileSection
     }
     // Applying or removing moves profiles between the two trees, so both are reloaded.
     refresh();
+    return status;
   }
 
   /**
@@ -552,14 +569,14 @@ public class ProfileSection
   private void createAppliedTree()
   {
     appliedTree = new FilteredTree<Profile>(formComposite, Messages.ProfilePropertySection_0,
-        null, new ProfileLabelProvider(new DefaultLabelProvider()),
-        (FilteredTree.TreeInput)new FilteredTree.ContentProviderAdapter<Profile>(new AppliedProfilesContentProvider()),
+        null, new ProfileLabelProvider(new ElementLabelProvider()),
+        new FilteredTree.CollectionItemProvider<Profile>(new AppliedProfilesContentProvider()),
         new ViewerFilter[] {}) {
       /**
        * {@inheritDoc}
        */
       @Override
-      protected org.eclipse.ui.forms.widgets.FormToolkit getFormToolkit()
+      protected org.eclipse.ui.forms.widgets.FormToolkit createToolkit()
       {
         return getWidgetFactory();
       }
@@ -569,7 +586,7 @@ public class ProfileSection
 
     // The input is only a marker; the content providers read the current package when the viewer
     // refreshes.
-    appliedViewer.setInput(FilteredTree.TreeInput.INPUT);
+    appliedViewer.setInput(FilteredTree.ItemProvider.ROOT_MARKER);
   }
 
   /**
@@ -601,14 +618,14 @@ public class ProfileSection
   private void createAvailableTree()
   {
     availableTree = new FilteredTree<Profile>(formComposite, Messages.ProfilePropertySection_3,
-        null, new ProfileLabelProvider(new DefaultLabelProvider()),
-        (FilteredTree.TreeInput)new FilteredTree.ContentProviderAdapter<Profile>(new AvailableProfilesContentProvider()),
+        null, new ProfileLabelProvider(new ElementLabelProvider()),
+        new FilteredTree.CollectionItemProvider<Profile>(new AvailableProfilesContentProvider()),
         new ViewerFilter[] {}) {
       /**
        * {@inheritDoc}
        */
       @Override
-      protected org.eclipse.ui.forms.widgets.FormToolkit getFormToolkit()
+      protected org.eclipse.ui.forms.widgets.FormToolkit createToolkit()
       {
         return getWidgetFactory();
       }
@@ -616,7 +633,7 @@ public class ProfileSection
     availableViewer = availableTree.getViewer();
     availableTree.setInitialText("type filter text");
 
-    availableViewer.setInput(FilteredTree.TreeInput.INPUT);
+    availableViewer.setInput(FilteredTree.ItemProvider.ROOT_MARKER);
   }
 
   /**
@@ -627,7 +644,7 @@ public class ProfileSection
   {
     super.setInput(part, selection);
 
-    initElements(selection, Package.class, Element.class);
+    loadElements(selection, Package.class, Element.class);
   }
 
   /**
