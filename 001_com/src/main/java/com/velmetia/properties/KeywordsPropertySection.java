@@ -1,10 +1,10 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.commands.EditorCommands.RevalidateEditors;
+import com.velmetia.commands.RevalidateEditors;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.operations.CommandDescriptor.Batch;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.operations.ValueCommands.SetValue;
+import com.velmetia.umllab.operation.SetKeywordsCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,8 @@ public class KeywordsPropertySection extends TextPropertySection<Element> {
 		// A command is built only when the text differs from the shown shared keywords. The raw
 		// text is set, then the editors are revalidated. Null means nothing to do.
 		if (!keywordsText().equals(text.getText()))
-			return new Batch("Set " + sectionTitle,
-					new UmlCommandArguments[] { new SetValue(element, text.getText()), new RevalidateEditors(null) });
+			return new CompositeOperation.Data("Set " + sectionTitle,
+					new UmlCommandArguments[] { new SetKeywordsCommand.Arguments(element, text.getText()), new RevalidateEditors.Parameters(null) });
 		else
 			return null;
 
