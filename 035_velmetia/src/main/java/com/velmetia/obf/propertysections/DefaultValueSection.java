@@ -1,6 +1,6 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.sections.AbstractTextSection;
+import com.velmetia.properties.TextPropertySection;
 import com.velmetia.umllab.operation.SetDefaultValueCommand;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 
@@ -16,7 +16,7 @@ import org.eclipse.uml2.uml.Property;
  * Edits the default value of a single UML Property or Parameter; setInput drops every other
  * selected element.
  */
-public class DefaultValueSection extends AbstractTextSection<Element>
+public class DefaultValueSection extends TextPropertySection<Element>
 {
   public DefaultValueSection()
   {
@@ -76,7 +76,6 @@ public class DefaultValueSection extends AbstractTextSection<Element>
     }
   }
 
-  @Override
   protected UmlCommandArguments createCommandFor(Object object)
   {
     return createCommand((Element)object);
