@@ -1,8 +1,8 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.umllab.operation.UmlCommand;
-import com.velmetia.obf.sections.AbstractTextSection;
-import com.velmetia.obf.setcommands.CommentCommands;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.properties.TextPropertySection;
+import com.velmetia.obf.commands.CommentEditCommand;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Element;
 /**
  * Multi-line text section that edits the body of a selected comment.
  */
-public class CommentBodySection extends AbstractTextSection<Comment> {
+public class CommentBodySection extends TextPropertySection<Comment> {
     
     public CommentBodySection() {
         super("Body", SWT.MULTI); //$NON-NLS-1$
@@ -26,7 +26,7 @@ public class CommentBodySection extends AbstractTextSection<Comment> {
     @Override
     public void setInput(IWorkbenchPart part, ISelection selection) {
         super.setInput(part, selection);
-        collectElements(selection, Comment.class, Element.class);
+        loadElements(selection, Comment.class, Element.class);
     }
 
     @Override
@@ -36,13 +36,12 @@ public class CommentBodySection extends AbstractTextSection<Comment> {
         if (!text.isDisposed() && elements.size() == 1) text.setText(((Comment) elements.get(0)).getBody());
     }
     
-    protected UmlCommand createCommand(Comment element) {
+    protected UmlCommandArguments createCommand(Comment element) {
         // The command carries the whole current text as the new body.
-        return new CommentCommands.SetCommentBodyCommand(element, text.getText());
+        return new CommentEditCommand.CommentEditParams(element, text.getText());
     }
 
-    @Override
-    protected UmlCommand createCommandFor(Object element) {
+    protected UmlCommandArguments createCommandFor(Object element) {
         return createCommand((Comment) element);
     }
 
