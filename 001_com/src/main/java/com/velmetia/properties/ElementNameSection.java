@@ -10,7 +10,8 @@ import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.diagrams.editor.EditorMessages;
-import com.velmetia.obf.ui.DeleteConfirmation;
+import com.velmetia.obf.ui.UiHelper;
+import com.velmetia.obf.util.ClassifierUtil;
 
 import java.util.List;
 
@@ -44,10 +45,10 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 
 	public void createControls(Composite parent, TabbedPropertySheetPage aTabbedPropertySheetPage) {
 		super.createControls(parent, aTabbedPropertySheetPage);
-		DeleteConfirmation.configureText(text);
+		UiHelper.createContentAssistDecoration(text);
 	}
 
-	protected TextHandler createHandler() {
+	protected InputChangeListener createHandler() {
 		return new TextEditHandler() {
 			/**
 			 * Shows the decoration while the text does not resolve to a known type.
@@ -55,7 +56,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 			public void onOtherKey() {
 				// Runs on every other key so the decoration follows the text as it is typed. The
 				// lookup is scoped to the package of the selection.
-				Type type = DiagramUtils.getSharedRegistry().findType(text.getText(), contentAssistant,
+				Type type = DiagramUtils.getSharedRegistry().resolveType(text.getText(), contentAssistant,
 						new ScopeRequest[] { createPackageContext() });
 				if (type == null) {
 					String description = String.format(EditorMessages.DecorationAwareDirectEditManager_3,
@@ -76,7 +77,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	 */
 	final ControlDecoration getDecoration() {
 		if (null == decoration) {
-			decoration = DeleteConfirmation.createDecoration(text);
+			decoration = UiHelper.createInformationDecoration(text);
 		}
 		return decoration;
 	}
@@ -99,7 +100,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 		Type type = null;
 		if (text != null && text.length() != 0) {
 			ScopeRequest context = createPackageContext();
-			type = DiagramUtils.getSharedRegistry().findType(text, contentAssistant, new ScopeRequest[] { context });
+			type = DiagramUtils.getSharedRegistry().resolveType(text, contentAssistant, new ScopeRequest[] { context });
 		} else if (elements.size() > 1) {
 			return null; // don't allow rename all to empty name
 		}
@@ -175,7 +176,7 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	 */
 	private Package findOwningPackage(List<? extends Element> elements) {
 		for (Element element : elements) {
-			Package package_ = UmlLabUtil.getNearestPackage(element);
+			Package package_ = ClassifierUtil.getNearestPackage(element);
 			if (package_ != null) {
 				return package_;
 			}

@@ -1,11 +1,11 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.umllab.operation.UmlCommand;
-import com.velmetia.obf.commands.TypeCommands;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.sections.AbstractTypedSection;
-import com.velmetia.obf.typecommands.CommandFactories;
+import com.velmetia.properties.ElementNameSection;
+import com.velmetia.uml.packages.CreateAndSetDataTypeOperation;
 
 import org.eclipse.uml2.uml.Type;
 import org.eclipse.uml2.uml.TypedElement;
@@ -14,21 +14,21 @@ import org.eclipse.uml2.uml.TypedElement;
  * Type editing for any typed element. A picked type is set directly, while a typed name goes
  * through SetAttributeTypeCommand.
  */
-public class TypedElementPropertySection extends AbstractTypedSection<TypedElement> {
+public class TypedElementPropertySection extends ElementNameSection<TypedElement> {
 
 	public TypedElementPropertySection() {
 		super(Messages.TypePropertySection_0);
 	}
 
 	@Override
-	protected UmlCommand createTypeCommand(TypedElement element, Type type) {
-		return new TypeCommands.SetTypeCommand(element, type);
+	protected UmlCommandArguments createCommandForType(TypedElement element, Type type) {
+		return new SetTypeCommand.Arguments(element, type);
 	}
 
 	@Override
-	protected UmlCommand createNameCommand(TypedElement element, String value) {
+	protected UmlCommandArguments createCommandFromText(TypedElement element, String value) {
 		// The typed name is resolved starting from the element's nearest package.
-		return new CommandFactories.SetAttributeTypeCommand(element, value, ClassifierUtil.getNearestPackage(element), true);
+		return new CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest(element, value, ClassifierUtil.getNearestPackage(element), true);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class TypedElementPropertySection extends AbstractTypedSection<TypedEleme
 	}
 
 	@Override
-	protected Type getElementType(TypedElement element) {
+	protected Type getType(TypedElement element) {
 		return element.getType();
 	}
 
