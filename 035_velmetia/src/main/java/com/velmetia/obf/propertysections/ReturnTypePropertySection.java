@@ -1,13 +1,12 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.CommandOperation;
-import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.creation.CommandFactories;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.uml.packages.CreateAndSetDataTypeOperation;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.sections.AbstractTypedSection;
+import com.velmetia.properties.ElementNameSection;
 import com.velmetia.obf.util.ClassifierUtil;
 
-import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Type;
 
@@ -19,7 +18,7 @@ import org.eclipse.uml2.uml.Type;
  */
 public class ReturnTypePropertySection
     extends
-    AbstractTypedSection<Operation>
+    ElementNameSection<Operation>
 {
 
   /**
@@ -34,18 +33,18 @@ public class ReturnTypePropertySection
    * {@inheritDoc}
    */
   @Override
-  protected CommandOperation.Command createTypeCommand(final Operation owner, final Type type)
+  protected UmlCommandArguments createCommandForType(final Operation owner, final Type type)
   {
-    return new TypeCommands.SetTypeCommand(owner, type);
+    return new SetTypeCommand.Arguments(owner, type);
   }
 
   /**
    * Creates the command which sets the return type of the operation by its name.
    */
-  protected CommandOperation.Command createNameCommand(final Operation parameter, final String name)
+  protected UmlCommandArguments createNameCommand(final Operation parameter, final String name)
   {
     // The type name is resolved in the scope of the operation's classifier.
-    return new CommandFactories.SetAttributeTypeCommand(parameter, name, ClassifierUtil.getScope(parameter), true);
+    return new CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest(parameter, name, ClassifierUtil.getScope(parameter), true);
   }
 
   /**
@@ -71,18 +70,17 @@ public class ReturnTypePropertySection
    * {@inheritDoc}
    */
   @Override
-  protected CommandOperation.Command createElementNameCommand(final Element element, final String name)
+  protected UmlCommandArguments createCommandFromText(final Operation element, final String name)
   {
-    // The cast matches getElementClass, which names Operation as the handled element type.
-    return createNameCommand((Operation)element, name);
+    return createNameCommand(element, name);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  protected Type getElementType(final Element element)
+  protected Type getType(final Operation element)
   {
-    return getOperationType((Operation)element);
+    return getOperationType(element);
   }
 }
