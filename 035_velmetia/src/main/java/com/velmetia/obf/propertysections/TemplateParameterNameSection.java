@@ -1,9 +1,9 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
+import com.velmetia.umllab.operation.SetFeatureOperation;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.naming.NameCommands.SetNameCommand;
-import com.velmetia.obf.sections.AbstractTextSection;
+import com.velmetia.properties.TextPropertySection;
 
 import java.util.List;
 
@@ -13,12 +13,13 @@ import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.ClassifierTemplateParameter;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.ParameterableElement;
+import org.eclipse.uml2.uml.UMLPackage;
 
 /**
  * Text section that edits the name of the classifier a ClassifierTemplateParameter parameterizes.
  */
 public class TemplateParameterNameSection extends
-		AbstractTextSection<ClassifierTemplateParameter> {
+		TextPropertySection<ClassifierTemplateParameter> {
 
 	public TemplateParameterNameSection() {
 		super(Messages.TemplateParameterNamePropertySection_0);
@@ -31,7 +32,7 @@ public class TemplateParameterNameSection extends
 	 * @return the command for setting the name
 	 */
 	@Override
-	protected UmlCommand createCommand(final ClassifierTemplateParameter element) {
+	protected UmlCommandArguments createCommand(final ClassifierTemplateParameter element) {
 		// If text we get back is the same as one we had before, unset command:
 		if (this.getCommonName().equals(text.getText())) {
 			return null; // Command would have no effect
@@ -43,14 +44,14 @@ public class TemplateParameterNameSection extends
 		if (c == null) {
 			return null;
 		} else {
-			return new SetNameCommand(c, text.getText());
+			return new SetFeatureOperation.Data(Messages.TemplateParameterNamePropertySection_0, c, UMLPackage.Literals.NAMED_ELEMENT__NAME, text.getText());
 		}
 	}
 
 	@Override
 	public void setInput(final IWorkbenchPart part, final ISelection selection) {
 		super.setInput(part, selection);
-		collectElements(selection, ClassifierTemplateParameter.class, Element.class);
+		loadElements(selection, ClassifierTemplateParameter.class, Element.class);
 	}
 
 	/**
@@ -109,8 +110,7 @@ public class TemplateParameterNameSection extends
 		return name != null ? name : ""; //$NON-NLS-1$
 	}
 
-	@Override
-	protected UmlCommand createCommandFor(final Object domainElement) {
+	protected UmlCommandArguments createCommandFor(final Object domainElement) {
 		return this.createCommand((ClassifierTemplateParameter) domainElement);
 	}
 
