@@ -1,0 +1,107 @@
+package com.velmetia.obf.propertysections;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velmetia.obf.propertysections.probe.PropertyTabsProbe;
+import com.velmetia.umllab.intro.IntroStartup;
+import com.velmetia.umllab.intro.ProbeBundle;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program (under Xvfb when no display is set) on a workspace with the project
+ * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
+ * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
+ * the last change and saves. The web addresses the program reads at its start point at a server of
+ * the test.
+ */
+class PropertyTabsIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void theGeneralTabOfAClassSelectedInTheModelExplorerChangesTheModel() throws Exception {
+		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
+		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
+		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
+		Path workspace = tmp.resolve("workspace");
+		Path shop = Files.createDirectories(workspace.resolve("shop"));
+		Files.writeString(shop.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>", "</uml:Model>", ""));
+		Path probe = ProbeBundle.build(tmp, PropertyTabsProbe.class, "com.velmetia.obf.propertysections.probe");
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = "<rss><channel></channel></rss>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort();
+
+		List<String> command = new ArrayList<>();
+		if (System.getenv("DISPLAY") == null) {
+			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
+		}
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dcom.velmetia.umllab.ui.intro.RSSContentProvider.feedUrl=" + local + "/en/news/rss.xml",
+				"-Dde.ixveza.platform.analytics.impl.http.SimpleUsageSender.requestUri=" + local + "/rest/statistics/launcher/usage",
+				"-Dlauncher.roamingDataDirectory=" + tmp.resolve("launcher"), "-jar",
+				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(),
+				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
+		Path output = tmp.resolve("console.txt");
+		String probeResult;
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		try (OutputStream console = process.getOutputStream()) {
+			Path shown = configuration.resolve(".settings/com.velmetia.umllab.intro.prefs");
+			for (int i = 0; i < 240 && !(Files.exists(shown) && Files.readString(shown).contains(IntroStartup.LAST_SHOWN_VERSION_KEY)); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + ProbeBundle.read(output));
+				Thread.sleep(500);
+			}
+			Thread.sleep(5000);
+			console.write(("install reference:file:" + probe + "/\nequinox:start com.velmetia.obf.propertysections.probe\n")
+					.getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			Path result = workspace.resolve("probe.txt");
+			for (int i = 0; i < 360 && !ProbeBundle.read(result).contains("done"); i++) {
+				assertTrue(process.isAlive(), () -> "the program ended early:\n" + ProbeBundle.read(output));
+				Thread.sleep(500);
+			}
+			probeResult = ProbeBundle.read(result);
+			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
+			console.flush();
+			String seen = probeResult;
+			assertTrue(process.waitFor(120, TimeUnit.SECONDS), () -> "the program did not close; the probe saw:\n" + seen);
+		} finally {
+			process.destroyForcibly().waitFor();
+			server.stop(0);
+		}
+		assertEquals(0, process.exitValue(), ProbeBundle.read(output));
+		assertTrue(probeResult.contains("tab: General\nsections: true true\n"), probeResult);
+		// both buttons ran their commands on the class; the undo took back the last one only
+		assertTrue(probeResult.contains("visibility: private, abstract: true, dirty: true\n"), probeResult);
+		assertTrue(probeResult.contains("undone: visibility: private, abstract: false, shown: false\nsaved\n"), probeResult);
+		String saved = Files.readString(shop.resolve("shop.uml"));
+		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\" visibility=\"private\"/>.*"), saved);
+	}
+}

@@ -1,0 +1,210 @@
+package com.velmetia.obf.propertysections.probe;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.views.properties.PropertySheet;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import org.eclipse.uml2.uml.Classifier;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by PropertyTabsIT, it does what a user does: closes
+ * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
+ * class Product there and shows the Properties view; on its General tab it presses "private" and
+ * "abstract", undoes the last change in the explorer's undo context and saves the model. It writes what it saw
+ * after each step, then "done", to probe.txt in the workspace.
+ */
+public class PropertyTabsProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	private CommonNavigator view;
+
+	private PropertySheet sheet;
+
+	private boolean finished;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> step(this::open));
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void open() throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		for (Shell shell : display.getShells())
+			if (shell != window() && shell.isVisible())
+				shell.close();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		if (!project.exists()) project.create(null);
+		project.open(null);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		view = (CommonNavigator) page().showView("com.velmetia.umllab.views.treeview");
+		when(() -> find(display.getActiveShell(), Button.class, "OK") != null, () -> {
+			Shell dialog = display.getActiveShell();
+			find(dialog, Text.class, "").setText("platform:/resource/shop/shop.uml");
+			press(find(dialog, Button.class, "OK"));
+			when(() -> find("Class Product") != null, this::showProperties);
+		});
+		step(() -> command("com.velmetia.umllab.ui.loadResources"));
+	}
+
+	/** Selects Product in the explorer, with the Properties view beside it. */
+	private void showProperties() throws Exception {
+		sheet = (PropertySheet) page().showView("org.eclipse.ui.views.PropertySheet");
+		// the view opens in the explorer's stack, where it ignores the explorer; the user drags it
+		// out of the stack, as the probe does
+		PlatformUI.getWorkbench().getService(EModelService.class).detach(sheet.getSite().getService(MPart.class), 600, 100, 600, 400);
+		page().activate(view);
+		view.getCommonViewer().setSelection(new StructuredSelection(find("Class Product").getData()), true);
+		when(() -> button("private") != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			lines.add("tab: " + tabs.getSelectedTab().getLabel());
+			lines.add("sections: " + (button("private") != null) + " " + (button("abstract") != null));
+			Classifier product = (Classifier) find("Class Product").getData();
+			click(button("private"));
+			click(button("abstract"));
+			when(() -> product.isAbstract(), () -> {
+				lines.add("visibility: " + product.getVisibility().getLiteral() + ", abstract: " + product.isAbstract()
+						+ ", dirty: " + view.isDirty());
+				// undo in the explorer's undo context, as its undo action does
+				page().activate(view);
+				PlatformUI.getWorkbench().getOperationSupport().getOperationHistory().undo(view.getAdapter(IUndoContext.class), null, null);
+				when(() -> !product.isAbstract(), () -> {
+					lines.add("undone: visibility: " + product.getVisibility().getLiteral() + ", abstract: " + product.isAbstract()
+							+ ", shown: " + button("abstract").getSelection());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						finish();
+					});
+				});
+			});
+		});
+	}
+
+	private Button button(String text) {
+		return sheet == null || !(sheet.getCurrentPage() instanceof TabbedPropertySheetPage) ? null
+				: find(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), Button.class, text);
+	}
+
+	/** A radio or check button pressed by the user: its state changes, then it tells its listeners. */
+	private static void click(Button button) {
+		button.setSelection(!button.getSelection() || (button.getStyle() & SWT.RADIO) != 0);
+		press(button);
+	}
+
+	/** Runs the step once the condition holds, checking it every half second for a minute. */
+	private void when(java.util.function.BooleanSupplier condition, Step step) {
+		long end = System.currentTimeMillis() + 60000;
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				if (finished) return;
+				if (condition.getAsBoolean() || System.currentTimeMillis() > end) step(step);
+				else display.timerExec(500, this);
+			}
+		});
+	}
+
+	private TreeItem find(String label) {
+		view.getCommonViewer().expandAll();
+		for (TreeItem root : view.getCommonViewer().getTree().getItems()) {
+			TreeItem found = item(root, label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static TreeItem item(TreeItem item, String label) {
+		if (item.getText().equals(label)) return item;
+		for (TreeItem child : item.getItems()) {
+			TreeItem found = item(child, label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (control == null) return null;
+		if (type.isInstance(control) && (control instanceof Button ? ((Button) control).getText().replace("&", "").equals(text) : true))
+			return type.cast(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	private static void press(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static void command(String id) throws Exception {
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	private static Shell window() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	private void step(Step step) {
+		try {
+			step.run();
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+			finish();
+		}
+	}
+
+	private void finish() {
+		finished = true;
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
