@@ -1,12 +1,12 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.CommandType;
-import com.velmetia.obf.commands.PropertyCommands.RedefinesCommand;
-import com.velmetia.obf.commands.SubsetsCommands.SetSubsettedPropertiesCommand;
+import com.velmetia.umllab.operation.ListChangeCommand;
+import com.velmetia.umllab.operation.SetRedefinedPropertiesCommand;
+import com.velmetia.umllab.operation.SubsetPropertiesCommand;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.sections.ElementLabelProvider;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
 
 import java.util.ArrayList;
@@ -93,8 +93,8 @@ public class PropertySubsetsRedefinesSection extends ElementPropertySection<Prop
 							newRedefinitions.add((Property) o);
 					}
 					// Set the redefined properties to the new set
-					execute(new RedefinesCommand(
-							CommandType.Operation.SET,
+					executeCommandFor(new SetRedefinedPropertiesCommand.Arguments(
+							ListChangeCommand.Mode.REPLACE,
 							property.getRedefinedProperties(),
 							newRedefinitions.toArray(new Property[newRedefinitions
 									.size()])));
@@ -148,9 +148,9 @@ public class PropertySubsetsRedefinesSection extends ElementPropertySection<Prop
 							newSubsettings.add((Property) o);
 					}
 					// Set the subsetted properties to the new set
-					execute(new SetSubsettedPropertiesCommand(
+					executeCommandFor(new SubsetPropertiesCommand.Arguments(
 							property,
-							CommandType.Operation.SET,
+							ListChangeCommand.Mode.REPLACE,
 							newSubsettings.toArray(new Property[newSubsettings
 									.size()])));
 				}
@@ -228,7 +228,7 @@ public class PropertySubsetsRedefinesSection extends ElementPropertySection<Prop
 	@Override
 	public void setInput(final IWorkbenchPart part, final ISelection selection) {
 		super.setInput(part, selection);
-		collectElements(selection, Property.class, Element.class);
+		loadElements(selection, Property.class, Element.class);
 		// At least one Property must have been collected, and only the first one is edited even
 		// when several are selected.
 		Assert.isTrue(!elements.isEmpty());
