@@ -93,6 +93,7 @@ class PropertyTabsIT {
 			String seen = probeResult;
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), () -> "the program did not close; the probe saw:\n" + seen);
 		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly().waitFor();
 			server.stop(0);
 		}
