@@ -45,6 +45,13 @@ public abstract class EditorCommand extends StatusCommand {
 		return cachedContext;
 	}
 
+	/**
+	 * Sets the context that this command works in, in place of the one its editor gives.
+	 */
+	public void setContext(DiagramMapper context) {
+		cachedContext = context;
+	}
+
 	protected DiagramEditor getEditor() {
 		return editor;
 	}

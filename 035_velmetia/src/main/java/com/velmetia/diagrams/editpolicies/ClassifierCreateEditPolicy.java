@@ -1,7 +1,6 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.obf.context.CommandContext;
-import com.velmetia.obf.context.ContextAwareCommand;
+import com.velmetia.command.EditorCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.umlcommands.AdjustHeightCommand;
 import com.velmetia.obf.editparts.ClassifierEditPart;
@@ -10,6 +9,7 @@ import com.velmetia.obf.modelcommands.CreateAttributeCommand;
 import com.velmetia.obf.modelcommands.CreateOperationCommand;
 import com.velmetia.obf.modelcommands.CreateTemplateSignatureCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import org.eclipse.gef.commands.Command;
@@ -49,25 +49,25 @@ public class ClassifierCreateEditPolicy extends DiagramLayoutEditPolicy {
 				command = command.chain(new AdjustHeightCommand(domain, part));
 			} else if (type == ElementTypeIcons.elementIcon0) {
 				// left to the superclass
-			} else if (type == ElementTypeIcons.UseCase) {
+			} else if (type == ElementKind.COMMENT_CONNECTION) {
 				// left to the superclass
 			} else if (type == ElementTypeIcons.elementIcon21) {
 				// Template signature creation is not chained with a height adjustment.
 				command = setCommandContext(new CreateTemplateSignatureCommand(domain, classPart, null));
 			}
 		}
-		// Class, UseCase and unknown types leave command null, as do hosts whose model is not a
+		// Class, comment connection and unknown types leave command null, as do hosts whose model is not a
 		// Classifier2. All of these fall through to the superclass.
 		return command != null ? command : super.getCreateCommand(request);
 	}
 
 	/**
-	 * Gives a context-aware command a new CommandContext built on the host's editing domain. Any
+	 * Gives an editor command the context of the host's editor. Any
 	 * other command is returned unchanged.
 	 */
 	protected Command setCommandContext(Command command) {
-		if (command instanceof ContextAwareCommand) {
-			((ContextAwareCommand) command).setContext(new CommandContext(DiagramUtils.getEditorOf(getHost())));
+		if (command instanceof EditorCommand) {
+			((EditorCommand) command).setContext(DiagramUtils.getEditorOf(getHost()).getLayout());
 		}
 		return command;
 	}

@@ -12,7 +12,7 @@ import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
-import com.velmetia.obf.figures.NameCompartment;
+import com.velmetia.diagrams.figures.NameCompartment;
 import com.velmetia.editparts.layout.OrientedStackLayout;
 import com.velmetia.obf.umlcommands.AddParameterCommand;
 import com.velmetia.obf.umlcommands.MoveParameterCommand;

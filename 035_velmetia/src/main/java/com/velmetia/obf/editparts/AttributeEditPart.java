@@ -3,7 +3,7 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.RangeLabel;
-import com.velmetia.obf.celledit.CellEditorKind;
+import com.velmetia.editing.parse.ParseTarget;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
@@ -13,11 +13,11 @@ import com.velmetia.directedit.DirectEditSupport;
 import com.velmetia.directedit.PropertyToOperationEditManager;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.editpolicies.DiagramLayoutEditPolicy;
-import com.velmetia.obf.editing.NameDirectEditManager;
+import com.velmetia.diagrams.editpolicies.DecorationAwareTextDirectEditManager;
 import com.velmetia.diagrams.editpolicies.AttributeDirectEditPolicy;
 import com.velmetia.diagrams.editpolicies.ClassifierGroupEditPolicy;
 import com.velmetia.diagrams.classdiagram.figures.ClassFigure;
-import com.velmetia.obf.labels.PropertyNameProvider;
+import com.velmetia.uml.unparse.PropertyUnparser;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.parts.CompartmentPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
@@ -65,7 +65,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	 */
 	private DirectEditSupport directEditHelper = new DirectEditSupport() {
 
-		private PropertyNameProvider propertyNameProvider = new PropertyNameProvider();
+		private PropertyUnparser propertyNameProvider = new PropertyUnparser();
 
 		@Override
 		protected ParsingCellEditor createManager() {
@@ -84,7 +84,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		@Override
 		public String getEditText(Request request) {
 			Property2 model = (Property2) getModel();
-			return propertyNameProvider.buildLabel((Property2) model.getModelElement()).toString();
+			return propertyNameProvider.describeProperty((Property) model.getModelElement()).toString();
 		}
 
 		// Selects the attribute name within the edited text
@@ -106,7 +106,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 
 
 	protected DirectEditManager createDirectEditManager(CellEditorLocator locator) {
-		return new NameDirectEditManager(this, NamedElementViewer.class, locator);
+		return new DecorationAwareTextDirectEditManager(this, NamedElementViewer.class, locator);
 
 	}
 
@@ -337,8 +337,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 
 
 
-	protected CellEditorKind getCellEditorKind() {
-		return CellEditorKind.ATTRIBUTE; 
+	protected ParseTarget getDirectEditType() {
+		return ParseTarget.ATTRIBUTE; 
 	}
 
 	

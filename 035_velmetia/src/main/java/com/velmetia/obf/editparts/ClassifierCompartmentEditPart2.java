@@ -16,7 +16,6 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.diagrams.classdiagram.figures.InterfaceFigure;
-import com.velmetia.obf.initializers.NewElementInitializer;
 import com.velmetia.obf.umlcommands.AdjustHeightCommand;
 import com.velmetia.diagrams.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.obf.modelcommands.CreateEnumerationLiteralCommand;
@@ -131,8 +130,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 							((CreateEnumerationLiteralCommand) createCmd)
 									.setModelSource((ClassifierCompartmentEditPart2) getHost());
 							((CreateEnumerationLiteralCommand) createCmd)
-									.setInitializer(new NewElementInitializer(
-											domain));
+									.setContext(domain.getLayout());
 							// Chaining makes the height adjustment run after the literal is
 							// created, as one command that undoes together.
 							return createCmd.chain(

@@ -11,8 +11,8 @@ import com.velmetia.directedit.OperationToPropertyEditManager;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.diagrams.classdiagram.figures.OperationFigure;
-import com.velmetia.obf.format.OperationSignatureFormatter;
-import com.velmetia.obf.interaction.NameDirectEditManager;
+import com.velmetia.uml.unparse.OperationUnparser;
+import com.velmetia.diagrams.editpolicies.DecorationAwareTextDirectEditManager;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.DirectEditCommandPolicy;
@@ -73,7 +73,7 @@ implements FigureModelMapper {
 	private DirectEditSupport directEditHelper = new DirectEditSupport() {
 		
 
-		private OperationSignatureFormatter formatter = new OperationSignatureFormatter();
+		private OperationUnparser formatter = new OperationUnparser();
 
 		@Override
 		protected ParsingCellEditor createManager() {
@@ -107,9 +107,9 @@ implements FigureModelMapper {
 		
 		@Override
 		public String getEditText(Request request) {
-			// Assumes the model element is a UML Operation2; the cast fails otherwise.
+			// Assumes the model element is a UML Operation; the cast fails otherwise.
 			Operation2 model = (Operation2) getModel();
-			return formatter.format((Operation2) model.getModelElement()).toString();
+			return formatter.describeOperation((org.eclipse.uml2.uml.Operation) model.getModelElement()).toString();
 		}
 	};
 
@@ -176,7 +176,7 @@ implements FigureModelMapper {
 	}
 
 	protected DirectEditManager createDirectEditManager(CellEditorLocator locator) {
-		return new NameDirectEditManager(this, NamedElementViewer.class, locator);
+		return new DecorationAwareTextDirectEditManager(this, NamedElementViewer.class, locator);
 	}
 
 	@Override
