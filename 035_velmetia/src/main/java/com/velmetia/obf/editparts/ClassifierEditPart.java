@@ -39,8 +39,8 @@ import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 import com.velmetia.obf.parts.FooterChildEditPart;
 import com.velmetia.obf.parts.HeaderChildEditPart;
 import com.velmetia.diagrams.editpolicies.ClassifierContainerEditPolicy;
-import com.velmetia.obf.policies.ClassifierGraphicalNodeEditPolicy;
-import com.velmetia.obf.policies.ClassifierLayoutEditPolicy;
+import com.velmetia.diagrams.editpolicies.ConnectionEditPolicy;
+import com.velmetia.diagrams.editpolicies.ClassifierCreateEditPolicy;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.Property2;
@@ -96,9 +96,9 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	protected void createEditPolicies() {
 		super.createEditPolicies();
 		installEditPolicy("CustomDirectEditPolicy", new ParsingDirectEditPolicy());
-		installEditPolicy("GraphicalNodeEditPolicy", new ClassifierGraphicalNodeEditPolicy());
+		installEditPolicy("GraphicalNodeEditPolicy", new ConnectionEditPolicy());
 		installEditPolicy("ContainerEditPolicy", new ClassifierContainerEditPolicy());
-		installEditPolicy("LayoutEditPolicy", new ClassifierLayoutEditPolicy());
+		installEditPolicy("LayoutEditPolicy", new ClassifierCreateEditPolicy());
 		installEditPolicy("explorativeBrowsingRole", new ExplorativeBrowsingEditPolicy());
 	}
 
