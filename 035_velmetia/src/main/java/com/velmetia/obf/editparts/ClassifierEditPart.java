@@ -34,7 +34,7 @@ import com.velmetia.obf.figures.HeaderFigure;
 import com.velmetia.obf.figures.ListCompartmentFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
-import com.velmetia.diagram.locators.CornerLocator;
+import com.velmetia.layout.ScaledResizeTracker;
 import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 import com.velmetia.obf.parts.FooterChildEditPart;
 import com.velmetia.obf.parts.HeaderChildEditPart;
@@ -213,22 +213,22 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	}
 
 	@Override
-	protected void refreshRelated() {
-		super.refreshRelated();
-		// AssociationEndPair ends on both sides are refreshed with this classifier; null ends are
+	protected void attachModel() {
+		super.attachModel();
+		// AssociationEndPair ends on both sides are observed with this classifier; null ends are
 		// skipped.
 		for (Iterator iterator = getClassifier().getAssociationEnds().iterator(); iterator.hasNext();) {
 			AssociationEndPair association = (AssociationEndPair) iterator.next();
 			AssociationEnd end = association.getSourceEnd();
 			if (end != null) {
-				getRefreshManager().refresh(end);
+				getModelAdapter().attachTo(end);
 			}
 		}
 		for (Iterator iterator1 = getClassifier().getInheritedMembers().iterator(); iterator1.hasNext();) {
 			AssociationEndPair association = (AssociationEndPair) iterator1.next();
 			AssociationEnd end = association.getTargetEnd();
 			if (end != null) {
-				getRefreshManager().refresh(end);
+				getModelAdapter().attachTo(end);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		if (part instanceof TemplateSignatureEditPart) {
 			// The template signature becomes a corner decoration instead of a content-pane child.
 			// removeChildVisual must undo this in the same way.
-			getCommentFigure().addOverlay(((TemplateSignatureEditPart) part).getFigure(), new CornerLocator(getFigure(), 17, 0, 15, -0.3, 0.0));
+			getCommentFigure().addOverlay(((TemplateSignatureEditPart) part).getFigure(), new ScaledResizeTracker(getFigure(), 17, 0, 15, -0.3, 0.0));
 		} else {
 			super.addChildVisual(part, index);
 		}
