@@ -4,16 +4,17 @@ package com.velmetia.obf.editparts;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.Generalization2;
-import com.velmetia.obf.base.BaseContainerEditPart;
-import com.velmetia.obf.base.DefaultEditPartFigureFactory;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
+import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
+import com.velmetia.diagram.ui.ElementFigureStyler;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
-import com.velmetia.obf.compartments.NameCompartment;
+import com.velmetia.diagrams.figures.NameCompartment;
 import com.velmetia.diagrams.classdiagram.figures.PackageFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.editpolicies.ConnectionEditPolicy2;
 import com.velmetia.diagrams.editpolicies.PackageableElementContainerEditPolicy;
-import com.velmetia.obf.util.EditPartFigureFactory;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.uml.diagrams.classifier.PackageImport;
@@ -35,57 +36,58 @@ import org.eclipse.uml2.uml.Element;
  * Container part for a package. Its connections are containment, package imports and package
  * merges.
  */
-public class PackageEditPart extends BaseContainerEditPart 
+public class PackageEditPart extends AbstractNodeEditPart 
 {
 
-	@SuppressWarnings("unchecked")
-	protected EditPartFigureFactory <PackageEditPart, PackageFigure> createEditPartFactory()
+	@Override
+	protected AbstractFigureStyler<? extends AbstractModelElementEditPart, ? extends IFigure> createFigureRefresher()
 	{
-		// Raw cast, because the default factory is not typed for PackageEditPart and
-		// PackageFigure.
-		return (EditPartFigureFactory) new DefaultEditPartFigureFactory();
+		// The plain element styler: the package figure is no gradient rectangle.
+		return new ElementFigureStyler<PackageEditPart, PackageFigure>();
 	}
 
-	protected IFigure createMainFigure()
+	@Override
+	protected IFigure createContentFigure()
 	{
 		final PackageFigure packageFigure = new PackageFigure(this);
 		// Each listener is updated right after attaching, so its state matches the figure before
 		// any figure event fires.
-		nameListener = new BaseContainerEditPart.FeedbackListener(this, packageFigure.getTabFigure());
+		nameListener = new ShadowFigureListener(packageFigure.getTabFigure());
 		packageFigure.getTabFigure().addFigureListener(nameListener);
-		nameListener.update();
+		nameListener.addShadow();
 		
-		contentListener = new BaseContainerEditPart.FeedbackListener(this, packageFigure.getBodyCompartment());
+		contentListener = new ShadowFigureListener(packageFigure.getBodyCompartment());
 		packageFigure.getBodyCompartment().addFigureListener(contentListener);
-		contentListener.update();
+		contentListener.addShadow();
 		return packageFigure;
 	}
 
 	/**
 	 * Null until createMainFigure runs, hence the null checks in deactivate.
 	 */
-	FeedbackListener nameListener;
-	FeedbackListener contentListener;
+	ShadowFigureListener nameListener;
+	ShadowFigureListener contentListener;
 	
 	@Override
 	public void deactivate()
 	{
 		//unregister all updaters
 		if (nameListener != null) {
-			nameListener.dispose();
+			nameListener.removeShadow();
 			getFigure().removeFigureListener(nameListener);
 		}
 		if (contentListener != null) {
-			contentListener.dispose();
+			contentListener.removeShadow();
 			getFigure().removeFigureListener(contentListener);
 		}
 		// Listeners are disposed before super.deactivate runs.
 		super.deactivate();
 	}
 	
-	protected FeedbackListener getListenerFor(IFigure figure)
+	@Override
+	protected ShadowFigureListener createShadowListener(IFigure figure)
 	{
-		// Always null: this part has no per-figure listener lookup.
+		// Always null: the tab and the body carry their own shadow listeners.
 		return null;
 	}
 
@@ -106,7 +108,7 @@ public class PackageEditPart extends BaseContainerEditPart
 
 	public Label getNameLabel()
 	{
-		return ((PackageFigure) getMainFigure()).getNameLabel();
+		return ((PackageFigure) getContentPane2()).getNameLabel();
 	}
 
 	@Override
@@ -124,16 +126,16 @@ public class PackageEditPart extends BaseContainerEditPart
 	{
 		super.refreshVisuals();
 		// update package name
-		((PackageFigure) getMainFigure()).setPackageName(((Package) getModel())
+		((PackageFigure) getContentPane2()).setPackageName(((Package) getModel())
 		    .getName());
 		
 		// The tooltip is set only when a UML element exists, and the cast assumes it is a UML
 		// Package.
 		if (((Package) getModel()).getModelElement() != null) {
-			((PackageFigure) getMainFigure()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((Package) getModel()).getModelElement()).getQualifiedName()));
+			((PackageFigure) getContentPane2()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((Package) getModel()).getModelElement()).getQualifiedName()));
 		}
 		
-		refreshDecorations();
+		refreshDecoration();
 	}
 
 
@@ -141,7 +143,7 @@ public class PackageEditPart extends BaseContainerEditPart
 	{
 		if (location == null)
 			return null;
-		return findModel(((PackageFigure) getMainFigure()).findFigureAt(location));
+		return findModel(((PackageFigure) getContentPane2()).findFigureAt(location));
 	}
 
 	public IFigure findFigure(ElementPart position)
@@ -153,7 +155,7 @@ public class PackageEditPart extends BaseContainerEditPart
 		switch (position)
 		{
 		case NAME:
-			result = ((PackageFigure) getMainFigure()).getNameLabel();
+			result = ((PackageFigure) getContentPane2()).getNameLabel();
 			break;
 		default:
 			return null;
@@ -162,7 +164,7 @@ public class PackageEditPart extends BaseContainerEditPart
 	}
 
 	public ElementPart findModel(IFigure figure) {
-		PackageFigure fig = (PackageFigure) getMainFigure();
+		PackageFigure fig = (PackageFigure) getContentPane2();
 		// A null figure, which is also what a miss in findFigureAt gives, maps to NAME, so a point
 		// outside any sub-figure still yields the name handle.
 		if( figure == null
@@ -184,10 +186,10 @@ public class PackageEditPart extends BaseContainerEditPart
 		// visible.
 		List<EdgeElement> result = super.getModelSourceConnections();
 
-		Generalization2 con = packageModel.getContainerConnection();
+		Generalization2 con = packageModel.getContainment();
 		if (con != null
 				&& DiagramUtils.isShown(con) 
-				&& DiagramUtils.isShown(con.getTarget()))
+				&& DiagramUtils.isShown(con.getEnclosingItem()))
 		{
 			result.add(con);
 		}
@@ -226,18 +228,18 @@ public class PackageEditPart extends BaseContainerEditPart
 		// its source package are visible.
 		List<EdgeElement> result = super.getModelTargetConnections();
 
-		Iterator<Generalization2> containmentIter = packageModel.getContainedConnections().iterator();
+		Iterator<Generalization2> containmentIter = packageModel.getContainments().iterator();
 		for (; containmentIter.hasNext();)
 		{
 			Generalization2 con = containmentIter.next();
 			if (DiagramUtils.isShown(con)
-					&& DiagramUtils.isShown(con.getSource()))
+					&& DiagramUtils.isShown(con.getContainedItem()))
 			{
 				result.add(con);
 			}
 		}
 
-		Iterator<PackageImport> importIter = packageModel.getIncomingPackageImports().iterator();
+		Iterator<PackageImport> importIter = packageModel.getPackageImportList().iterator();
 		for (; importIter.hasNext();)
 		{
 			PackageImport importModel = importIter.next();
@@ -248,12 +250,12 @@ public class PackageEditPart extends BaseContainerEditPart
 			}
 		}
 
-		Iterator<PackageMerge> mergeIter = packageModel.getIncomingPackageMerges().iterator();
+		Iterator<PackageMerge> mergeIter = packageModel.getPackageMergeList().iterator();
 		for (; mergeIter.hasNext();)
 		{
 			PackageMerge merge = mergeIter.next();
 			if (DiagramUtils.isShown(merge)
-					&& DiagramUtils.isShown(merge.getReceivingPackage()))
+					&& DiagramUtils.isShown(merge.getMergingPackage()))
 			{
 				result.add(merge);
 			}
@@ -264,7 +266,7 @@ public class PackageEditPart extends BaseContainerEditPart
 
 	protected NameCompartment getCompartment()
 	{
-		return ((PackageFigure) getMainFigure()).getNameCompartment();
+		return ((PackageFigure) getContentPane2()).getNameCompartment();
 	}
 
 	public boolean isBrowsable()

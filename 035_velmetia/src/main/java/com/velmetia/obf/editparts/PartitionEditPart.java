@@ -22,11 +22,10 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.gef.requests.LocationRequest;
 import org.eclipse.swt.graphics.Color;
 
-import com.velmetia.diagrams.DiagramRelation;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.diagrams.ink.InkPart;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.baseparts.BaseShapeEditPart;
 import com.velmetia.obf.deletecommands.DeleteDrawingCommand;
 import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
 import com.velmetia.diagrams.classdiagram.figures.ScalingContainerFigure;
@@ -39,7 +38,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
  * A freehand ink drawing shown as a node, with each stroke drawn as a polyline. Direct editing,
  * naming and outgoing connections are all disabled.
  */
-public class PartitionEditPart extends BaseShapeEditPart {
+public class PartitionEditPart extends AbstractNodeEditPart {
 	private Figure partsFigure;
 
 	protected ColorUpdater<? extends AbstractNodeEditPart, ? extends IFigure> createColorUpdater() {
@@ -119,7 +118,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 		super.registerChildFigures();
 		// Every child of the main figure is registered too, so all of them follow the drawing
 		// color.
-		List figures = getMainFigure().getChildren();
+		List figures = getContentPane2().getChildren();
 		for (Iterator iterator = figures.iterator(); iterator.hasNext();) {
 			Figure next = (Figure) iterator.next();
 			colorUpdater.register(this, next);
@@ -141,7 +140,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	}
 	
 	@Override
-	protected List<DiagramRelation> getModelSourceConnections() {
+	protected List<EdgeElement> getModelSourceConnections() {
 		// A drawing never has outgoing connections.
 		return Collections.emptyList();
 	}
@@ -174,7 +173,8 @@ public class PartitionEditPart extends BaseShapeEditPart {
 				getPartsModel(), "Delete drawing");
 	}
 	
-	protected IFigure createMainFigure() {
+	@Override
+	protected IFigure createContentFigure() {
 		return createPartsFigure();
 	}
 }
