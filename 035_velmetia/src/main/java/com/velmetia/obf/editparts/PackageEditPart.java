@@ -194,12 +194,14 @@ public class PackageEditPart extends AbstractNodeEditPart
 			result.add(con);
 		}
 
+		// An import's imported package is its package end; its importedPackage end is the
+		// importing namespace, whose packageImports hold it.
 		Iterator<PackageImport> importIter = packageModel.getPackageImports().iterator();
 		for (; importIter.hasNext();)
 		{
 			PackageImport importModel = importIter.next();
 			if (DiagramUtils.isShown(importModel)
-					&& DiagramUtils.isShown(importModel.getImportedPackage()))
+					&& DiagramUtils.isShown(importModel.getPackage()))
 			{
 				result.add(importModel);
 			}
@@ -244,7 +246,7 @@ public class PackageEditPart extends AbstractNodeEditPart
 		{
 			PackageImport importModel = importIter.next();
 			if (DiagramUtils.isShown(importModel)
-					&& DiagramUtils.isShown(importModel.getImportingPackage()))
+					&& DiagramUtils.isShown(importModel.getImportedPackage()))
 			{
 				result.add(importModel);
 			}
