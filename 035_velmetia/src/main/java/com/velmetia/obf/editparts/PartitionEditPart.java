@@ -26,7 +26,7 @@ import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.diagrams.ink.InkPart;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.deletecommands.DeleteDrawingCommand;
+import com.velmetia.commands.delete.DeleteModelElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
 import com.velmetia.diagrams.classdiagram.figures.ScalingContainerFigure;
 import com.velmetia.obf.util.AbstractColorUpdater;
@@ -169,7 +169,7 @@ public class PartitionEditPart extends AbstractNodeEditPart {
 	
 	public Command createDeleteCommand(GroupRequest request) {
 		// Always returns a command, because the model itself is the InkGroup being deleted.
-		return new DeleteDrawingCommand(DiagramUtils.getEditorOf(this),
+		return new DeleteModelElementCommand(DiagramUtils.getEditorOf(this),
 				getPartsModel(), "Delete drawing");
 	}
 	
