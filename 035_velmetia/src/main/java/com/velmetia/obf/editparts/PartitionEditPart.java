@@ -29,8 +29,8 @@ import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.commands.delete.DeleteModelElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
 import com.velmetia.diagrams.classdiagram.figures.ScalingContainerFigure;
-import com.velmetia.obf.util.AbstractColorUpdater;
-import com.velmetia.obf.util.ColorUpdater;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
+import com.velmetia.diagram.ui.ElementFigureStyler;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -41,21 +41,23 @@ import com.velmetia.diagram.ui.DiagramUtils;
 public class PartitionEditPart extends AbstractNodeEditPart {
 	private Figure partsFigure;
 
-	protected ColorUpdater<? extends AbstractNodeEditPart, ? extends IFigure> createColorUpdater() {
-		return new AbstractColorUpdater<AbstractNodeEditPart, IFigure>() {
+	@Override
+	protected AbstractFigureStyler<? extends AbstractNodeEditPart, ? extends IFigure> createFigureRefresher() {
+		return new ElementFigureStyler<AbstractNodeEditPart, IFigure>() {
 
-			public void applyColor(AbstractNodeEditPart editPart, IFigure figure,
+			@Override
+			public void applyPrimaryStyles(AbstractNodeEditPart editPart, IFigure figure,
 					VisualStyle context) {
 				// Foreground and background get the same color, so strokes and fill always match.
 				Color c = DiagramUtils.toSwtColor(context
-						.getColor());
+						.getLineColor());
 				figure.setForegroundColor(c);
 				figure.setBackgroundColor(c);
 			}
 
 			public void refreshColor(GraphicalEditPart part, IFigure figure,
 					VisualStyle context) {
-				applyColor((AbstractNodeEditPart) part,
+				applyPrimaryStyles((AbstractNodeEditPart) part,
 						(IFigure) figure, context);
 			}
 
@@ -89,7 +91,7 @@ public class PartitionEditPart extends AbstractNodeEditPart {
 			if (next.getPoints().size() > 1) {
 				Polyline partPoly = new ScalablePolyline(next.getPoints());
 				partPoly.setAntialias(1);
-				colorUpdater.register(this, partPoly);
+				figureRefresher.applyStyles(this, partPoly);
 				this.partsFigure.add(partPoly);
 				// XYLayout places children by constraint. Using the polyline's own bounds keeps it
 				// where its points lie.
@@ -114,14 +116,14 @@ public class PartitionEditPart extends AbstractNodeEditPart {
 	}
 	
 	@Override
-	protected void registerChildFigures() {
-		super.registerChildFigures();
+	protected void refreshFigure() {
+		super.refreshFigure();
 		// Every child of the main figure is registered too, so all of them follow the drawing
 		// color.
 		List figures = getContentPane2().getChildren();
 		for (Iterator iterator = figures.iterator(); iterator.hasNext();) {
 			Figure next = (Figure) iterator.next();
-			colorUpdater.register(this, next);
+			figureRefresher.applyStyles(this, next);
 		}
 	}
 	
