@@ -22,16 +22,15 @@ import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.gef.requests.LocationRequest;
 import org.eclipse.swt.graphics.Color;
 
-import com.velmetia.diagrams.DiagramRelation;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.ink.InkGroup;
 import com.velmetia.diagrams.ink.InkPart;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.baseparts.BaseShapeEditPart;
-import com.velmetia.obf.deletecommands.DeleteDrawingCommand;
+import com.velmetia.commands.delete.DeleteModelElementCommand;
 import com.velmetia.diagrams.classdiagram.figures.ScalablePolyline;
 import com.velmetia.diagrams.classdiagram.figures.ScalingContainerFigure;
-import com.velmetia.obf.util.AbstractColorUpdater;
-import com.velmetia.obf.util.ColorUpdater;
+import com.velmetia.diagram.ui.AbstractFigureStyler;
+import com.velmetia.diagram.ui.ElementFigureStyler;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -39,24 +38,26 @@ import com.velmetia.diagram.ui.DiagramUtils;
  * A freehand ink drawing shown as a node, with each stroke drawn as a polyline. Direct editing,
  * naming and outgoing connections are all disabled.
  */
-public class PartitionEditPart extends BaseShapeEditPart {
+public class PartitionEditPart extends AbstractNodeEditPart {
 	private Figure partsFigure;
 
-	protected ColorUpdater<? extends AbstractNodeEditPart, ? extends IFigure> createColorUpdater() {
-		return new AbstractColorUpdater<AbstractNodeEditPart, IFigure>() {
+	@Override
+	protected AbstractFigureStyler<? extends AbstractNodeEditPart, ? extends IFigure> createFigureRefresher() {
+		return new ElementFigureStyler<AbstractNodeEditPart, IFigure>() {
 
-			public void applyColor(AbstractNodeEditPart editPart, IFigure figure,
+			@Override
+			public void applyPrimaryStyles(AbstractNodeEditPart editPart, IFigure figure,
 					VisualStyle context) {
 				// Foreground and background get the same color, so strokes and fill always match.
 				Color c = DiagramUtils.toSwtColor(context
-						.getColor());
+						.getLineColor());
 				figure.setForegroundColor(c);
 				figure.setBackgroundColor(c);
 			}
 
 			public void refreshColor(GraphicalEditPart part, IFigure figure,
 					VisualStyle context) {
-				applyColor((AbstractNodeEditPart) part,
+				applyPrimaryStyles((AbstractNodeEditPart) part,
 						(IFigure) figure, context);
 			}
 
@@ -90,7 +91,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 			if (next.getPoints().size() > 1) {
 				Polyline partPoly = new ScalablePolyline(next.getPoints());
 				partPoly.setAntialias(1);
-				colorUpdater.register(this, partPoly);
+				figureRefresher.applyStyles(this, partPoly);
 				this.partsFigure.add(partPoly);
 				// XYLayout places children by constraint. Using the polyline's own bounds keeps it
 				// where its points lie.
@@ -115,14 +116,14 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	}
 	
 	@Override
-	protected void registerChildFigures() {
-		super.registerChildFigures();
+	protected void refreshFigure() {
+		super.refreshFigure();
 		// Every child of the main figure is registered too, so all of them follow the drawing
 		// color.
-		List figures = getMainFigure().getChildren();
+		List figures = getContentPane2().getChildren();
 		for (Iterator iterator = figures.iterator(); iterator.hasNext();) {
 			Figure next = (Figure) iterator.next();
-			colorUpdater.register(this, next);
+			figureRefresher.applyStyles(this, next);
 		}
 	}
 	
@@ -141,7 +142,7 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	}
 	
 	@Override
-	protected List<DiagramRelation> getModelSourceConnections() {
+	protected List<EdgeElement> getModelSourceConnections() {
 		// A drawing never has outgoing connections.
 		return Collections.emptyList();
 	}
@@ -170,11 +171,12 @@ public class PartitionEditPart extends BaseShapeEditPart {
 	
 	public Command createDeleteCommand(GroupRequest request) {
 		// Always returns a command, because the model itself is the InkGroup being deleted.
-		return new DeleteDrawingCommand(DiagramUtils.getEditorOf(this),
+		return new DeleteModelElementCommand(DiagramUtils.getEditorOf(this),
 				getPartsModel(), "Delete drawing");
 	}
 	
-	protected IFigure createMainFigure() {
+	@Override
+	protected IFigure createContentFigure() {
 		return createPartsFigure();
 	}
 }
