@@ -1,14 +1,13 @@
 package com.velmetia.diagrams.editpolicies;
 
-import com.velmetia.diagrams.ConnectionModel;
-import com.velmetia.diagrams.DiagramConnection;
+import com.velmetia.diagrams.AttributeOwner;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.obf.basepolicies.ConnectionEditPolicyBase;
+import com.velmetia.diagrams.OperationNode;
+import com.velmetia.diagrams.TextContainer;
+import com.velmetia.editor.commands.AbstractCommand2;
 import com.velmetia.editor.commands.ConnectionCommand;
-import com.velmetia.obf.connectioncommands.ConnectionStartCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
-import com.velmetia.obf.diagramcommands.ConnectionReconnectCommand;
+import com.velmetia.commands.reconnect.ReconnectCommentCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.editparts.ContainmentConnectionEditPart;
 import com.velmetia.obf.editparts.ExtensionEditPart;
@@ -25,7 +24,7 @@ import com.velmetia.obf.modelcommands.CreatePackageImportCommand;
 import com.velmetia.obf.modelcommands.CreateReferenceCommand;
 import com.velmetia.obf.modelcommands.CreateTemplateBindingCommand;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.modelparts.ModelEditPart;
+import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
 import com.velmetia.obf.reconnect.ReconnectAssociationCommand;
 import com.velmetia.obf.reconnect.ReconnectContainmentCommand;
 import com.velmetia.obf.reconnect.ReconnectExtensionCommand;
@@ -35,7 +34,6 @@ import com.velmetia.obf.reconnect.ReconnectPackageImportCommand;
 import com.velmetia.obf.reconnect.ReconnectTemplateBindingCommand;
 import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.uml.diagrams.classifier.ClassifierConnection;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.Iterator;
@@ -63,7 +61,7 @@ import org.eclipse.uml2.uml.TemplateBinding;
 /**
  * Custom ConnectionEditPolicy that provides building blocks of Class diagram connections creation.
  */
-public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
+public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 
 	/**
 	 * Default constructor.
@@ -74,18 +72,18 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 
 	@Override
 	protected Command getConnectionCompleteCommand(CreateConnectionRequest request) {
-		// Only a ConnectionStartCommand can be completed here. A missing start command or one of
+		// Only a ConnectionCommand can be completed here. A missing start command or one of
 		// another kind yields null, so no connection ends on this host.
 		if (request.getStartCommand() == null) {
 			return null;
-		} else if (!(request.getStartCommand() instanceof ConnectionStartCommand)) {
+		} else if (!(request.getStartCommand() instanceof ConnectionCommand)) {
 			return null;
 		}
 
-		ConnectionStartCommand startCommand = (ConnectionStartCommand) request.getStartCommand();
+		ConnectionCommand startCommand = (ConnectionCommand) request.getStartCommand();
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		// source and target diagram elements
-		DiagramObject sourcePart = startCommand.getSourceElement();
+		DiagramObject sourcePart = startCommand.getSource();
 		// The host is the connection's target. The source comes from the start command recorded at
 		// the first click.
 		DiagramObject targetPart = (DiagramObject) getHost().getModel();
@@ -103,18 +101,18 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			// A template binding completes only onto a classifier that already has a template
 			// signature. The start command itself is returned: its source was set in
 			// createConnectionCommand and its target is set here.
-			if (targetPart instanceof Classifier2 && (((Classifier2) targetPart).getTemplateSignature() != null)) {
+			if (targetPart instanceof Classifier2 && (((Classifier) DiagramUtils.modelElementOf(targetPart)).getOwnedTemplateSignature() != null)) {
 				CreateTemplateBindingCommand tbCommand = (CreateTemplateBindingCommand) request.getStartCommand();
 				tbCommand.setTarget(((Classifier2) request.getTargetEditPart().getModel()));
-				applyEnd(tbCommand, request, ConnectionEnd.TARGET);
+				applyAnchorChange(tbCommand, request, ConnectionEnd.TARGET);
 				return tbCommand;
 			}
 			return UnexecutableCommand.INSTANCE;
-		} else if (type == ElementTypeIcons.elementIcon16 || type == ElementTypeIcons.Usage) {
+		} else if (type == ElementTypeIcons.elementIcon16 || type == ElementKind.USAGE) {
 			return null;
 		} else if (type == ElementTypeIcons.elementIcon25) {
 			// An extension's target must resolve to a UML Class.
-			if (!(editingDomain.getAccessor().resolve(targetPart) instanceof Class)) {
+			if (!(DiagramUtils.modelElementOf(targetPart) instanceof Class)) {
 				return UnexecutableCommand.INSTANCE;
 			}
 			AbstractNodeEditPart target = (AbstractNodeEditPart) request.getTargetEditPart();
@@ -127,10 +125,10 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 				if (sourcePart2 instanceof Classifier2) {
 					Classifier2 cPart = (Classifier2) sourcePart2;
 					// Avoid creating duplicated extensions
-					Iterator<?> it = cPart.getConnections().iterator();
+					Iterator<?> it = cPart.getOperationsIn().iterator();
 					while (it.hasNext()) {
-						ClassifierConnection elem = (ClassifierConnection) it.next();
-						if (elem.getSourceModel() == targetPart2) {
+						OperationNode elem = (OperationNode) it.next();
+						if (elem.getReturnParameters() == targetPart2) {
 							return null;
 						}
 					}
@@ -148,7 +146,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	 * Command that creates connections based on request parameters.
 	 */
 	@Override
-	protected ConnectionCommand<?, ?> createConnectionCommand(CreateConnectionRequest request) {
+	protected AbstractCommand2<?, ?> createConnectionCommand(CreateConnectionRequest request) {
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		// The cast requires every new object type arriving here to be a ElementKind.
 		ElementKind type = (ElementKind) request.getNewObjectType();
@@ -170,7 +168,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		if (type == ElementTypeIcons.elementIcon12) {
 			return new CreateAggregationCommand(editingDomain, type);
 		}
-		if (type == ElementTypeIcons.AssociationBi) {
+		if (type == ElementTypeIcons.elementIcon10) {
 			return new AssociationCommand<>(editingDomain, type);
 		}
 		if (type == ElementTypeIcons.elementIcon13) {
@@ -179,7 +177,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		if (type == ElementTypeIcons.elementIcon25) {
 			// Extensions can start only from a stereotype. From any other host, null means no
 			// connection starts.
-			if (editingDomain.getAccessor().resolve(getHost().getModel()) instanceof Stereotype) {
+			if (DiagramUtils.getModelElementOf(getHost()) instanceof Stereotype) {
 				return new CreateExtensionCommand(editingDomain);
 			}
 			return null;
@@ -187,7 +185,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		if (type == ElementTypeIcons.elementIcon11) {
 			return new CreateGeneralizationRealizationCommand(editingDomain);
 		}
-		if (type == ElementTypeIcons.elementIcon10) {
+		if (type == ElementTypeIcons.referenceIcon) {
 			return new CreateReferenceCommand(editingDomain);
 		}
         
@@ -203,12 +201,12 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
 		if (part instanceof ContainmentConnectionEditPart) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.SOURCE,
-					((ContainmentConnectionEditPart) part), ((ModelEditPart) getHost()));
+					((ContainmentConnectionEditPart) part), ((ContainerNodeEditPart) getHost()));
 		} else if (part instanceof TemplateBindingEditPart) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.SOURCE,
-					(TemplateBinding) DiagramUtils.getModelElementOf(part), (Classifier2) DiagramUtils.getModelElementOf(getHost()), (Classifier2) DiagramUtils.getModelElementOf(part.getSource()));
+					(TemplateBinding) DiagramUtils.getModelElementOf(part), (Classifier) DiagramUtils.getModelElementOf(getHost()), (Classifier) DiagramUtils.getModelElementOf(part.getSource()));
 		} else if (part instanceof PackageImportEditPart) {
-			command = new ReconnectPackageImportCommand(editingDomain, (PackageImport) DiagramUtils.getModelElementOf(part), (Classifier2) DiagramUtils.getModelElementOf(getHost()), ConnectionEnd.SOURCE);
+			command = new ReconnectPackageImportCommand(editingDomain, (PackageImport) DiagramUtils.getModelElementOf(part), (Classifier) DiagramUtils.getModelElementOf(getHost()), ConnectionEnd.SOURCE);
 		} else if (part instanceof ExtensionEditPart) {
 			// reconnect only to the same stereotype or to one that does not
 			// already extend the metaclass
@@ -216,7 +214,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			Stereotype stereotype = null;
 			if (target instanceof AbstractNodeEditPart) {
 				AbstractNodeEditPart target2 = (AbstractNodeEditPart) target;
-				EObject element = target2.getElementHolder().getModelElement();
+				EObject element = target2.getModelElement();
 				if (element instanceof Stereotype) {
 					Extension ext = (Extension) ((DiagramObject) part.getModel()).getModelElement();
 					// The move is allowed when the target is the extension's own stereotype, or
@@ -234,7 +232,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 			}
 		}
 		if (command != null) {
-			return applyEnd(request, ConnectionEnd.SOURCE, command);
+			return chainReconnectCommand(request, ConnectionEnd.SOURCE, command);
 		}
 		return super.getReconnectSourceCommand(request);
 	}
@@ -247,22 +245,22 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		// A containment is not reconnected at its target end when its source is a package.
 		if (part instanceof ContainmentConnectionEditPart && !(part.getSource() instanceof PackageEditPart)) {
 			command = new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
-					((ContainmentConnectionEditPart) part), ((ModelEditPart) getHost()));
+					((ContainmentConnectionEditPart) part), ((ContainerNodeEditPart) getHost()));
 		}
 		// A template binding may move only onto a classifier that owns a template signature.
 		if (part instanceof TemplateBindingEditPart
-				&& ((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {
+				&& ((Classifier) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
 					(TemplateBinding) DiagramUtils.getModelElementOf(part),
-					(Classifier2) DiagramUtils.getModelElementOf(getHost()),
-					(Classifier2) DiagramUtils.getModelElementOf(part.getSource()));
+					(Classifier) DiagramUtils.getModelElementOf(getHost()),
+					(Classifier) DiagramUtils.getModelElementOf(part.getSource()));
 		} else if (part instanceof ExtensionEditPart) {
 			EditPart target = request.getTarget();
 			// Extensions move only onto metaclasses that pass isMetaclassTarget.
 			if (isMetaclassTarget((ExtensionEditPart) part, target)) {
 				AbstractNodeEditPart target2 = (AbstractNodeEditPart) target;
-				Class metaClass = ((Class) target2.getElementHolder().getModelElement());
-				Extension ext = (Extension) ((ExtensionEditPart) part).getDiagramElement().getModelElement();
+				Class metaClass = ((Class) target2.getModelElement());
+				Extension ext = (Extension) ((DiagramObject) part.getModel()).getModelElement();
 				ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain, ext,
 						ConnectionEnd.TARGET);
 				subCommand.setBaseClass(metaClass);
@@ -271,7 +269,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		}
 
 		if (command != null) {
-			return applyEnd(request, ConnectionEnd.TARGET, command);
+			return chainReconnectCommand(request, ConnectionEnd.TARGET, command);
 		}
 
 		return super.getReconnectTargetCommand(request);
@@ -285,9 +283,9 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	private boolean isMetaclassTarget(ExtensionEditPart part, EditPart target) {
 		if (target instanceof AbstractNodeEditPart) {
 			AbstractNodeEditPart target2 = (AbstractNodeEditPart) target;
-			EObject element = target2.getElementHolder().getModelElement();
+			EObject element = target2.getModelElement();
 			if (element instanceof Class && ((Class) element).isMetaclass()) {
-				Extension ext = (Extension) part.getDiagramElement().getModelElement();
+				Extension ext = (Extension) ((DiagramObject) part.getModel()).getModelElement();
 				if ((element != ext.getMetaclass())
 						&& (ext.getStereotype().getExtendedMetaclasses().contains(element))) {
 					return false;
@@ -299,7 +297,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 	}
 
 	@Override
-	protected Command getReconnectCommand(ReconnectRequest request, ConnectionEnd connectionEnd) {
+	protected Command createAnchorCommand(ReconnectRequest request, ConnectionEnd connectionEnd) {
 		AbstractConnectionEditPart connectionEditPart = (AbstractConnectionEditPart) request
 				.getConnectionEditPart();
 		// relationship
@@ -309,51 +307,51 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		Element targetElement = (Element) DiagramUtils.getModelElementOf(targetPart);
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		Command command = null;
-		if (connection instanceof Association && targetElement instanceof Classifier2) {
+		if (connection instanceof Association && targetElement instanceof Classifier) {
 			command = new ReconnectAssociationCommand(editingDomain, connectionEnd, (Association) connection,
-					(Classifier2) targetElement);
-		} else if (connection instanceof Generalization && targetElement instanceof Classifier2) {
+					(Classifier) targetElement);
+		} else if (connection instanceof Generalization && targetElement instanceof Classifier) {
 			// A generalization is not created when the moved end would land on the element at its
 			// opposite end, which would make a self-loop; command then stays null.
 			if ((connectionEnd == ConnectionEnd.SOURCE && !connectionEditPart.getTarget().equals(targetPart))
 					|| (connectionEnd == ConnectionEnd.TARGET && !connectionEditPart.getSource().equals(
 							targetPart))) {
 				command = new ReconnectGeneralizationCommand(editingDomain, connectionEnd,
-						(Classifier2) targetElement, (Generalization) connection);
+						(Classifier) targetElement, (Generalization) connection);
 			}
-		} else if (connection instanceof InterfaceRealization && targetElement instanceof Classifier2) {
+		} else if (connection instanceof InterfaceRealization && targetElement instanceof Classifier) {
 			if ((connectionEnd == ConnectionEnd.SOURCE && !connectionEditPart.getTarget().equals(targetPart))
 					|| (connectionEnd == ConnectionEnd.TARGET && !connectionEditPart.getSource().equals(
 							targetPart))) {
 				command = new ReconnectInterfaceRealizationCommand(editingDomain, connectionEnd,
-						(Classifier2) targetElement, (InterfaceRealization) connection);
+						(Classifier) targetElement, (InterfaceRealization) connection);
 			}
-		} else if (connectionEditPart.getModel() instanceof DiagramConnection
-				&& targetPart.getModel() instanceof DiagramNode) {
+		} else if (connectionEditPart.getModel() instanceof AttributeOwner
+				&& targetPart.getModel() instanceof TextContainer) {
 			// A plain diagram connection can only have its target end moved. Moving its source
 			// yields null.
 			if (connectionEnd != ConnectionEnd.TARGET) {
 				return null;
 			}
-			return new ConnectionReconnectCommand(editingDomain, ((DiagramConnection) connectionEditPart
-					.getModel()).getElement(), (DiagramNode) targetPart.getModel());
+			return new ReconnectCommentCommand(editingDomain, ((AttributeOwner) connectionEditPart
+					.getModel()).getSourceItem(), (TextContainer) targetPart.getModel());
 		} else if (connectionEditPart instanceof ContainmentConnectionEditPart) {
 			// A containment coming from a package returns null here. Any other containment is
 			// reconnected at the target end, whatever connectionEnd is given.
 			if (!(connectionEditPart.getSource() instanceof PackageEditPart)) {
 				return new ReconnectContainmentCommand(editingDomain, ConnectionEnd.TARGET,
-						((ContainmentConnectionEditPart) connectionEditPart), ((ModelEditPart) getHost()));
+						((ContainmentConnectionEditPart) connectionEditPart), ((ContainerNodeEditPart) getHost()));
 			}
 		} else if (connectionEditPart instanceof TemplateBindingEditPart
-				&& ((Classifier2) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {
+				&& ((Classifier) DiagramUtils.getModelElementOf(getHost())).getOwnedTemplateSignature() != null) {
 			command = new ReconnectTemplateBindingCommand(editingDomain, ConnectionEnd.TARGET,
 					(TemplateBinding) DiagramUtils.getModelElementOf(connectionEditPart),
-					(Classifier2) DiagramUtils.getModelElementOf(getHost()),
-					(Classifier2) DiagramUtils.getModelElementOf(connectionEditPart.getSource()));
+					(Classifier) DiagramUtils.getModelElementOf(getHost()),
+					(Classifier) DiagramUtils.getModelElementOf(connectionEditPart.getSource()));
 		} else if (connectionEditPart instanceof ExtensionEditPart) {
 			if (targetPart instanceof AbstractNodeEditPart && targetElement instanceof Class
 					&& ((Class) targetElement).isMetaclass()) {
-				ConnectionModel model = (ConnectionModel) connectionEditPart.getModel();
+				DiagramObject model = (DiagramObject) connectionEditPart.getModel();
 				ReconnectExtensionCommand subCommand = new ReconnectExtensionCommand(editingDomain,
 						(Extension) model.getModelElement(), ConnectionEnd.TARGET);
 				subCommand.setBaseClass(((Class) targetElement));
@@ -362,7 +360,7 @@ public class ConnectionEditPolicy extends ConnectionEditPolicyBase {
 		} else {
 			// Only connections matching no branch reach the superclass. A matched branch whose
 			// inner check fails returns null.
-			command = super.getReconnectCommand(request, connectionEnd);
+			command = super.createAnchorCommand(request, connectionEnd);
 		}
 		return command;
 	}
