@@ -25,19 +25,19 @@ import com.velmetia.obf.delete.DeleteClassifierCommand;
 import com.velmetia.obf.diagramutil.Compartment;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
-import com.velmetia.obf.diagramutil.FigureDecorator;
+import com.velmetia.diagram.ui.TooltipUpdater;
 import com.velmetia.editing.parse.ParsingCellEditor;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.directedit.CustomDirectEditManager;
 import com.velmetia.obf.figures.BaseNodeFigure;
-import com.velmetia.obf.figures.HeaderFigure;
+import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.obf.figures.ListCompartmentFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
 import com.velmetia.diagrams.editpolicies.FigureCellEditorLocator;
 import com.velmetia.layout.ScaledResizeTracker;
 import com.velmetia.diagrams.editparts.ContainerNodeEditPart;
+import com.velmetia.diagrams.editparts.StereotypeApplicationEditPart;
 import com.velmetia.obf.parts.FooterChildEditPart;
-import com.velmetia.obf.parts.HeaderChildEditPart;
 import com.velmetia.diagrams.editpolicies.ClassifierContainerEditPolicy;
 import com.velmetia.diagrams.editpolicies.ConnectionEditPolicy;
 import com.velmetia.diagrams.editpolicies.ClassifierCreateEditPolicy;
@@ -129,9 +129,9 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
 		getNameLabel().setText(classifier.getName());
 		figure.setItalic(classifier.isAbstract());
-		FigureDecorator.decorate(DiagramUtils.getEditorOf(this), classifier, figure);
-		refreshAppearance();
-		refreshLayout();
+		TooltipUpdater.updateTooltips(DiagramUtils.getEditorOf(this), classifier, figure);
+		refreshFigure();
+		refreshCompartments();
 	}
 
 	public Command createDeleteCommand(GroupRequest request) {
@@ -202,7 +202,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		Classifier2 classifier = getClassifier();
 		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedAttributes());
 		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedOperations());
-		DiagramUtils.addContainedElements(modelChildren, classifier);
+		DiagramUtils.addStereotypeApplications(modelChildren, classifier);
 		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAllParents());
 		// The signature is a child, but addChildVisual puts its figure on the decoration layer,
 		// not in a pane.
@@ -252,7 +252,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 			pane = ((Compartment) getCompartments().get(CompartmentKind.ATTRIBUTE_COMPARTMENT)).getContentPane();
 		} else if (part instanceof OperationEditPart) {
 			pane = ((Compartment) getCompartments().get(CompartmentKind.METHOD_COMPARTMENT)).getContentPane();
-		} else if (part instanceof HeaderChildEditPart) {
+		} else if (part instanceof StereotypeApplicationEditPart) {
 			pane = figure.getHeaderPane();
 		} else if (part instanceof FooterChildEditPart) {
 			pane = figure.getFooterPane();
@@ -369,7 +369,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		};
 	}
 
-	protected HeaderFigure getHeaderFigure() {
+	protected ContentFigureProvider getHeaderFigure() {
 		return getClassifierFigure().getHeader();
 	}
 

@@ -11,12 +11,13 @@ import org.eclipse.swt.graphics.Image;
  * body is the content pane that the subclass builds from the attributes, operations and
  * properties compartments.
  */
-public abstract class BaseNodeFigure extends AbstractNodeFigure {
+public abstract class BaseNodeFigure extends StereotypedNodeFigure {
 
 	// Created on first access, since the superclass constructor builds the content pane.
 	private IFigure attributesCompartment;
 	private IFigure operationsCompartment;
 	private IFigure propertiesFigure;
+	private IFigure titleFigure;
 
 	public BaseNodeFigure(GraphicalEditPart owner) {
 		super(owner);
@@ -81,6 +82,34 @@ public abstract class BaseNodeFigure extends AbstractNodeFigure {
 			propertiesFigure = createCompartment();
 		}
 		return propertiesFigure;
+	}
+
+	/**
+	 * @return The header's title row, which holds the header children (stereotype applications).
+	 */
+	public IFigure getTitleFigure() {
+		if (titleFigure == null) {
+			titleFigure = createCompartment();
+		}
+		return titleFigure;
+	}
+
+	public IFigure getHeaderPane() {
+		return getTitleFigure();
+	}
+
+	/**
+	 * @return The bottom pane of the node, its properties figure.
+	 */
+	public IFigure getFooterPane() {
+		return getPropertiesFigure();
+	}
+
+	/**
+	 * @return The content pane that holds the node's header.
+	 */
+	public ContentFigureProvider getHeader() {
+		return (ContentFigureProvider) getContentBody();
 	}
 
 	private static IFigure createCompartment() {

@@ -27,6 +27,13 @@ public abstract interface Property2 extends com.velmetia.diagrams.RangeElement, 
   
   public abstract Association2 getAssociation();
   
+  /**
+   * A property that ends an association is drawn as the association's end, not as an attribute.
+   */
+  public default boolean isDisplayedAsAttribute() {
+    return getAssociation() == null;
+  }
+  
   public abstract void setOwningClass(Association2 paramAssociation2);
   
   public abstract boolean isUnique();
