@@ -2,7 +2,7 @@ package com.velmetia.obf.editparts;
 
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.diagrams.ChildModel;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editpolicies.DiagramXYLayoutEditPolicy;
 import com.velmetia.obf.parts.CompartmentEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -30,7 +30,7 @@ public class ClassifierCompartmentEditPart extends CompartmentEditPart {
 		List children = super.getModelChildren();
 		// Visible child elements are appended after the children returned by super.
 		for(Iterator it = getClassifierModel().getChildElements().iterator(); it.hasNext();) {
-			ChildModel child = (ChildModel)it.next();
+			DiagramObject child = (DiagramObject)it.next();
 			if(DiagramUtils.isShown(child)) {
 				children.add(child);
 			}
