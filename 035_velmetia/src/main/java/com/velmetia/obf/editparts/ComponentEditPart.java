@@ -6,7 +6,7 @@ import org.eclipse.gef.requests.GroupRequest;
 import com.velmetia.diagrams.classdiagram.figures.ComponentFigure;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.uml.diagrams.classifier.ComponentModel;
+import com.velmetia.obf.classmodel.ComponentModel;
 
 public class ComponentEditPart extends ClassifierEditPart {
 	public ComponentModel getComponent() {

@@ -4,7 +4,7 @@ import org.eclipse.uml2.uml.PrimitiveType;
 
 import com.velmetia.diagrams.classdiagram.figures.DataTypeFigure;
 import com.velmetia.obf.figures.BaseNodeFigure;
-import com.velmetia.obf.policies.TentacleEditPolicy;
+import com.velmetia.diagrams.editpolicies.ConnectionPaletteEditPolicy;
 
 public class DataTypeEditPart extends ClassifierEditPart {
 	@Override
@@ -20,6 +20,6 @@ public class DataTypeEditPart extends ClassifierEditPart {
 	protected void createEditPolicies() {
 		super.createEditPolicies();
 		// Adds the tentacle role on top of all the classifier policies.
-		installEditPolicy("tentacleRole", new TentacleEditPolicy());
+		installEditPolicy("tentacleRole", new ConnectionPaletteEditPolicy());
 	}
 }
