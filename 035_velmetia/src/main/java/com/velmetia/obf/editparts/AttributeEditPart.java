@@ -19,9 +19,9 @@ import com.velmetia.diagrams.editpolicies.ClassifierGroupEditPolicy;
 import com.velmetia.diagrams.classdiagram.figures.ClassFigure;
 import com.velmetia.uml.unparse.PropertyUnparser;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.CompartmentPart;
+import com.velmetia.diagrams.editparts.StereotypeApplicationEditPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.util.AttributeFigureUpdater;
+import com.velmetia.obf.util.FigureDecorator;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.obf.viewers.NamedElementViewer;
@@ -115,7 +115,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	 * figure.
 	 */
 	protected IFigure getContentPaneFor(EditPart childEditPart) {
-		if(childEditPart instanceof CompartmentPart) {
+		if(childEditPart instanceof StereotypeApplicationEditPart) {
 			return ((ClassFigure)getContentPane2()).getPropertiesBox(); 
 		}
 		return getContentPane2();
@@ -267,7 +267,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		
 		refreshValueLabel(); 
 
-		AttributeFigureUpdater.update(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), model, classFigure.getPropertiesBox()); 
+		FigureDecorator.decorate(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), model, classFigure.getPropertiesBox()); 
 		
 		refreshDecoration(); 
 	}

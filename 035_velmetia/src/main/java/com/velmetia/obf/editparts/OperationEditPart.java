@@ -3,7 +3,7 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.base.CompartmentPart;
+import com.velmetia.diagrams.editparts.StereotypeApplicationEditPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.directedit.DirectEditSupport;
@@ -215,14 +215,14 @@ implements FigureModelMapper {
 		// indices.
 		List children = new ArrayList();
 		children.addAll(getClassifier().getParameters());
-		com.velmetia.diagram.ui.DiagramUtils.addModelChildren(children, getClassifier());
+		com.velmetia.diagram.ui.DiagramUtils.addStereotypeApplications(children, getClassifier());
 		return children;
 	}
 
 	protected IFigure getContentPaneFor(EditPart child) {
 		// Compartment children go into the suffix figure; every other child goes into the
 		// parameter list.
-		if (child instanceof CompartmentPart) {
+		if (child instanceof StereotypeApplicationEditPart) {
 			return figureContainer.getSuffixFigure();
 		}
 		return figureContainer.getParameterList();
