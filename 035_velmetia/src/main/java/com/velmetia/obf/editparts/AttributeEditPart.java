@@ -200,7 +200,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	protected void attachModel() {
 		super.attachModel();
 		// Visibility and type are observed so that changes to them trigger a refresh of this row.
-		getModelAdapter().attachTo(((Property2)getDiagramElement()).getVisibility()); 
+		getModelAdapter().attachTo(((Property2)getDiagramElement()).getHeader()); 
 		getModelAdapter().attachTo(((Property2)getDiagramElement()).getType()); 
 	}
 	
@@ -221,9 +221,9 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		ClassFigure classFigure = (ClassFigure)getContentPane2(); 	
         // With no visibility the label keeps its current state; otherwise the icon is shown if the
         // registry has one, and the text only when it has none.
-        if(model.getVisibility() != null) {
+        if(model.getHeader() != null) {
             ImageRegistry imgReg = DiagramPlugin.getInstance().getImageRegistry();
-            String name = model.getVisibility().getLabel();
+            String name = model.getHeader().getLabel();
             Image img = imgReg.get(DiagramUtils.propertyVisibilityIcon(name));
             classFigure.getVisibilityLabel().setIcon(img);  
             classFigure.getVisibilityLabel().setText(img != null ? null : name);

@@ -172,7 +172,7 @@ implements FigureModelMapper {
 			Parameter2 param = ownedIter.next();
 			getModelAdapter().attachTo(param);
 		}
-		getModelAdapter().attachTo(classifier.getVisibility());
+		getModelAdapter().attachTo(classifier.getHeader());
 	}
 
 	protected DirectEditManager createDirectEditManager(CellEditorLocator locator) {
@@ -238,10 +238,10 @@ implements FigureModelMapper {
 		// notation.
 		figureContainer.setItalic(classifier.isAbstract()); 
 		figureContainer.setUnderlined(classifier.isStatic()); 
-		if (classifier.getVisibility() != null) {
+		if (classifier.getHeader() != null) {
 			ImageRegistry registry = DiagramPlugin.getInstance()
 					.getImageRegistry();
-			String label = classifier.getVisibility().getLabel();
+			String label = classifier.getHeader().getLabel();
 			Image icon = registry.get(DiagramUtils.operationVisibilityIcon(label));
 			figureContainer.getVisibilityLabel().setIcon(icon);
 			// the text is shown only when no icon is registered for the visibility

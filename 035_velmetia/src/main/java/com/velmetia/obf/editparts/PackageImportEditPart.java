@@ -35,9 +35,9 @@ public class PackageImportEditPart extends DashedConnectionEditPart {
 		LabeledConnection figure = (LabeledConnection) getFigure();
 		// set the label according to the visibility
 		if (model != null &&
-		    model.getVisibility() != null &&
-		    model.getVisibility().getLabel() != null &&
-		    model.getVisibility().getLabel().equals(
+		    model.getHeader() != null &&
+		    model.getHeader().getLabel() != null &&
+		    model.getHeader().getLabel().equals(
 			"+")) { //$NON-NLS-1$
 			figure.setLabelText(IMPORT_LABEL);
 		} else {
