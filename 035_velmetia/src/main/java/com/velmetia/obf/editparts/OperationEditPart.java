@@ -167,7 +167,7 @@ implements FigureModelMapper {
 			getModelAdapter().attachTo(param);
 		}
 		@SuppressWarnings("unchecked")
-		Iterator<Parameter2> ownedIter = classifier.getOwnedParameters().iterator();
+		Iterator<Parameter2> ownedIter = classifier.getRaisedExceptions().iterator();
 		for(;ownedIter.hasNext();){
 			Parameter2 param = ownedIter.next();
 			getModelAdapter().attachTo(param);

@@ -36,4 +36,20 @@ public abstract interface Operation2 extends DiagramElement, com.velmetia.diagra
    * The return type has no setter in this interface.
    */
   public abstract Type2 getReturnType();
+
+  /**
+   * Abstract and static are read from the UML operation that this element shows, as the
+   * diagram's filters do.
+   */
+  public default boolean isAbstract()
+  {
+    return getModelElement() instanceof org.eclipse.uml2.uml.Operation
+        && ((org.eclipse.uml2.uml.Operation) getModelElement()).isAbstract();
+  }
+
+  public default boolean isStatic()
+  {
+    return getModelElement() instanceof org.eclipse.uml2.uml.Operation
+        && ((org.eclipse.uml2.uml.Operation) getModelElement()).isStatic();
+  }
 }
