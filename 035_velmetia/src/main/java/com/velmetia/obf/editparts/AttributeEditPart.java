@@ -19,9 +19,9 @@ import com.velmetia.diagrams.editpolicies.ClassifierGroupEditPolicy;
 import com.velmetia.diagrams.classdiagram.figures.ClassFigure;
 import com.velmetia.uml.unparse.PropertyUnparser;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parts.CompartmentPart;
+import com.velmetia.diagrams.editparts.StereotypeApplicationEditPart;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
-import com.velmetia.obf.util.AttributeFigureUpdater;
+import com.velmetia.obf.util.FigureDecorator;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagrams.editpolicies.FigureModelMapper;
 import com.velmetia.obf.viewers.NamedElementViewer;
@@ -115,7 +115,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	 * figure.
 	 */
 	protected IFigure getContentPaneFor(EditPart childEditPart) {
-		if(childEditPart instanceof CompartmentPart) {
+		if(childEditPart instanceof StereotypeApplicationEditPart) {
 			return ((ClassFigure)getContentPane2()).getPropertiesBox(); 
 		}
 		return getContentPane2();
@@ -200,7 +200,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	protected void attachModel() {
 		super.attachModel();
 		// Visibility and type are observed so that changes to them trigger a refresh of this row.
-		getModelAdapter().attachTo(((Property2)getDiagramElement()).getVisibility()); 
+		getModelAdapter().attachTo(((Property2)getDiagramElement()).getHeader()); 
 		getModelAdapter().attachTo(((Property2)getDiagramElement()).getType()); 
 	}
 	
@@ -221,9 +221,9 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		ClassFigure classFigure = (ClassFigure)getContentPane2(); 	
         // With no visibility the label keeps its current state; otherwise the icon is shown if the
         // registry has one, and the text only when it has none.
-        if(model.getVisibility() != null) {
+        if(model.getHeader() != null) {
             ImageRegistry imgReg = DiagramPlugin.getInstance().getImageRegistry();
-            String name = model.getVisibility().getLabel();
+            String name = model.getHeader().getLabel();
             Image img = imgReg.get(DiagramUtils.propertyVisibilityIcon(name));
             classFigure.getVisibilityLabel().setIcon(img);  
             classFigure.getVisibilityLabel().setText(img != null ? null : name);
@@ -267,7 +267,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		
 		refreshValueLabel(); 
 
-		AttributeFigureUpdater.update(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), model, classFigure.getPropertiesBox()); 
+		FigureDecorator.decorate(com.velmetia.diagram.ui.DiagramUtils.getEditorOf(this), model, classFigure.getPropertiesBox()); 
 		
 		refreshDecoration(); 
 	}

@@ -3,7 +3,7 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.base.CompartmentPart;
+import com.velmetia.diagrams.editparts.StereotypeApplicationEditPart;
 import com.velmetia.commands.delete.DeleteUmlElementCommand;
 import com.velmetia.obf.diagram.DiagramUtils;
 import com.velmetia.directedit.DirectEditSupport;
@@ -167,12 +167,12 @@ implements FigureModelMapper {
 			getModelAdapter().attachTo(param);
 		}
 		@SuppressWarnings("unchecked")
-		Iterator<Parameter2> ownedIter = classifier.getOwnedParameters().iterator();
+		Iterator<Parameter2> ownedIter = classifier.getRaisedExceptions().iterator();
 		for(;ownedIter.hasNext();){
 			Parameter2 param = ownedIter.next();
 			getModelAdapter().attachTo(param);
 		}
-		getModelAdapter().attachTo(classifier.getVisibility());
+		getModelAdapter().attachTo(classifier.getHeader());
 	}
 
 	protected DirectEditManager createDirectEditManager(CellEditorLocator locator) {
@@ -215,14 +215,14 @@ implements FigureModelMapper {
 		// indices.
 		List children = new ArrayList();
 		children.addAll(getClassifier().getParameters());
-		com.velmetia.diagram.ui.DiagramUtils.addModelChildren(children, getClassifier());
+		com.velmetia.diagram.ui.DiagramUtils.addStereotypeApplications(children, getClassifier());
 		return children;
 	}
 
 	protected IFigure getContentPaneFor(EditPart child) {
 		// Compartment children go into the suffix figure; every other child goes into the
 		// parameter list.
-		if (child instanceof CompartmentPart) {
+		if (child instanceof StereotypeApplicationEditPart) {
 			return figureContainer.getSuffixFigure();
 		}
 		return figureContainer.getParameterList();
@@ -238,10 +238,10 @@ implements FigureModelMapper {
 		// notation.
 		figureContainer.setItalic(classifier.isAbstract()); 
 		figureContainer.setUnderlined(classifier.isStatic()); 
-		if (classifier.getVisibility() != null) {
+		if (classifier.getHeader() != null) {
 			ImageRegistry registry = DiagramPlugin.getInstance()
 					.getImageRegistry();
-			String label = classifier.getVisibility().getLabel();
+			String label = classifier.getHeader().getLabel();
 			Image icon = registry.get(DiagramUtils.operationVisibilityIcon(label));
 			figureContainer.getVisibilityLabel().setIcon(icon);
 			// the text is shown only when no icon is registered for the visibility
