@@ -13,9 +13,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.WeakHashMap;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -24,6 +27,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.ResourceLocator;
 import org.eclipse.emf.edit.provider.ComposedImage;
 import org.eclipse.emf.edit.ui.provider.ExtendedImageRegistry;
+import org.eclipse.gef.EditPart;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.FontRegistry;
@@ -98,6 +102,13 @@ public class DiagramsEditorPlugin extends AbstractUIPlugin {
 	/**
 	 * @return the singleton.
 	 */
+	/** The edit parts that registered themselves on creation, held as long as the diagrams hold them. */
+	private final Set<EditPart> editParts = Collections.newSetFromMap(new WeakHashMap<EditPart, Boolean>());
+
+	public void registerEditPart(EditPart part) {
+		editParts.add(part);
+	}
+
 	public static DiagramsEditorPlugin getDefault() {
 		return instance;
 	}

@@ -80,7 +80,7 @@ class FocusToggleIT {
 				"focus: focus true, extend false, focused true",
 				"combo: focus false, extend false, focused false",
 				"combo: focus true, extend false, focused true",
-				// the class diagram editor that would show it does not build yet
+				// the class diagram editor opens it behind its licence check
 				"create 0", "diagram context.umlcd of Mylyn Task Context Model", "done", ""), result, read(output));
 	}
 

@@ -3,6 +3,7 @@ package com.velmetia.obf.editparts;
 
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.diagrams.editpolicies.DiagramXYLayoutEditPolicy;
 import com.velmetia.obf.parts.CompartmentEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -29,9 +30,11 @@ public class ClassifierCompartmentEditPart extends CompartmentEditPart {
 	protected List getModelChildren() {
 		List children = super.getModelChildren();
 		// Visible child elements are appended after the children returned by super.
-		for(Iterator it = getClassifierModel().getChildElements().iterator(); it.hasNext();) {
-			DiagramObject child = (DiagramObject)it.next();
-			if(DiagramUtils.isShown(child)) {
+		// the child elements are the classifiers nested in this one: the contained ends of its containments
+		for(Iterator it = getClassifierModel().getContainments().iterator(); it.hasNext();) {
+			Generalization2 containment = (Generalization2)it.next();
+			DiagramObject child = containment.getContainedItem();
+			if(containment.getEnclosingItem() == getClassifierModel() && DiagramUtils.isShown(child)) {
 				children.add(child);
 			}
 		}

@@ -109,6 +109,23 @@ public class FocusProbe implements BundleActivator {
 					}
 				}
 			});
+			// the class diagram editor that opens the diagram asks for a licence: the dialog is closed as a user would
+			Thread closer = new Thread(() -> {
+				for (int i = 0; i < 120 && !finished; i++) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						return;
+					}
+					display.asyncExec(() -> {
+						for (Shell shell : display.getShells())
+							if (shell != PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell() && shell.isVisible())
+								shell.close();
+					});
+				}
+			});
+			closer.setDaemon(true);
+			closer.start();
 			handlers.executeCommand("com.velmetia.diagrams.classdiagram.mylyn.createFocusDiagram", null);
 		} catch (Throwable t) {
 			failed(t);
@@ -136,7 +153,10 @@ public class FocusProbe implements BundleActivator {
 			lines.add("  at " + e);
 	}
 
+	private volatile boolean finished;
+
 	private void finish() {
+		finished = true;
 		lines.add("done");
 		try {
 			Files.write(Paths.get(System.getProperty("focus.probe.out")), lines);
