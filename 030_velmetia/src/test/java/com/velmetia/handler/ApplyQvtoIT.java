@@ -58,8 +58,7 @@ class ApplyQvtoIT {
 			}
 			result = read(file);
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 		}
 		assertTrue(result.contains("state CANCELLED\nname Product\n"), result + "\n" + read(output));
 	}

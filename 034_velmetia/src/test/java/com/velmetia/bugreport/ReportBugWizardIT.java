@@ -79,8 +79,7 @@ class ReportBugWizardIT {
 			}
 			result = read(out);
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 			server.stop(0);
 		}
 		assertTrue(result.equals("finished\nclosed\ndone\n"), result + "\n" + read(output));

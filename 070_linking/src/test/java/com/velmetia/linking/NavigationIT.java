@@ -85,8 +85,7 @@ class NavigationIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 		}
 		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;
 		String range = "Source#/shop/src/shop/Order.java#" + start + "," + end;

@@ -85,9 +85,7 @@ class CodeGenerationTabIT {
 			}
 			probeResult = read(result);
 		} finally {
-			// the program, not only the xvfb-run that started it
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 			server.stop(0);
 		}
 		assertTrue(probeResult.contains("tabs:") && probeResult.contains(" Code Generation; Codestyle;"), probeResult);

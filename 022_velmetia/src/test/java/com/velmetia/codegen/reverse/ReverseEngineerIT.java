@@ -78,8 +78,7 @@ class ReverseEngineerIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 		}
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// the call returns: the round trip ran, from the API down to the parser, whose round-trip

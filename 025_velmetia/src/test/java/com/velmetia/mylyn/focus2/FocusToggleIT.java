@@ -70,8 +70,7 @@ class FocusToggleIT {
 			}
 			result = read(out);
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 		}
 		assertEquals(String.join("\n", "updater false", "updater true", "focused Item landmark", "focused Order",
 				"start: focus false, extend false, focused false",

@@ -93,8 +93,7 @@ class PropertyTabsIT {
 			String seen = probeResult;
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), () -> "the program did not close; the probe saw:\n" + seen);
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 			server.stop(0);
 		}
 		assertEquals(0, process.exitValue(), ProbeBundle.read(output));

@@ -110,8 +110,7 @@ class ClassDiagramFileWizardIT {
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 			server.stop(0);
 		}
 		assertEquals(0, process.exitValue(), read(output));

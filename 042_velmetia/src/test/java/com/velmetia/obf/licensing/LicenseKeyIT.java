@@ -81,8 +81,7 @@ class LicenseKeyIT {
 			result = read(out);
 		} finally {
 			// the program, and Xvfb, run under xvfb-run: they end with it
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 			server.stop(0);
 		}
 		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nkey: No valid license could be activated.\n"

@@ -61,8 +61,7 @@ class HelpWizardIT {
 			}
 			result = read(out);
 		} finally {
-			process.descendants().forEach(ProcessHandle::destroyForcibly);
-			process.destroyForcibly().waitFor();
+			ProbeBundle.end(process);
 		}
 		assertEquals("finish true\nopen true\nmodel true\ndone\n", result, read(output));
 		assertTrue(Files.readString(workspace.resolve("UmlLabExample/model/example.uml")).contains("name=\"Order\""));

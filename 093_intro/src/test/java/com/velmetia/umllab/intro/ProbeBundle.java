@@ -39,4 +39,10 @@ public final class ProbeBundle {
 			return "";
 		}
 	}
+
+	/** Ends a program started under xvfb-run: the program and its X server, then xvfb-run itself. */
+	public static void end(Process process) throws InterruptedException {
+		process.descendants().forEach(ProcessHandle::destroyForcibly);
+		process.destroyForcibly().waitFor();
+	}
 }
