@@ -1,14 +1,14 @@
 package com.velmetia.codegen.jobs;
 
-import com.velmetia.obf.lookup.ElementLocator;
+import com.velmetia.codegen.observed.ObservedFolders;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.commands.AbstractOperation;
 import com.velmetia.obf.commands.AbstractCommand;
 import com.velmetia.obf.jobs.ItemQueue;
-import com.velmetia.obf.registry.ModelRegistry;
-import com.velmetia.obf.report.PluginLog;
-import com.velmetia.obf.targetlanguage.CodeLocation;
-import com.velmetia.obf.targetlanguage.TargetLanguage;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.language.TargetLanguage;
+import com.velmetia.language.Usage;
 import com.velmetia.language.Declaration;
 
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ import org.eclipse.uml2.uml.Element;
  */
  public class UsageAnalysisJob 
   extends AbstractOperation<UsageAnalysisJob.AnalysisRequest,
-                            Map<Element, List<CodeLocation>>> {
+                            Map<Element, List<Usage>>> {
 
   /**
    *  Factory to create a {@link UsageAnalysisJob} instance. 
@@ -149,7 +149,7 @@ import org.eclipse.uml2.uml.Element;
 
     // One map collects the usages of all files; the LinkedHashMap keeps the order in which usage
     // kinds were first added, and the element mapping below follows that order.
-    Map<Declaration, List<CodeLocation>> temporaryResult = new LinkedHashMap<Declaration, List<CodeLocation>>();    
+    Map<Declaration, List<Usage>> temporaryResult = new LinkedHashMap<Declaration, List<Usage>>();    
     for(AnalysisItem next = items.next(); next != null; next = items.next()) {
 
       final TargetLanguage language = next.getLanguage();
@@ -160,7 +160,7 @@ import org.eclipse.uml2.uml.Element;
         continue;
       }
 
-      if(language.getUsages() == null) {
+      if(language.getUsageSpecs() == null) {
         getErrorReporter().report(LogMessage.NO_USAGE_TYPES_CONTRIBUTED_BY_CURRENT_LANGUAGE, 
             new Object[] { language });
         continue;
@@ -178,7 +178,7 @@ import org.eclipse.uml2.uml.Element;
       try { 
         language.collectUsages(file, temporaryResult, progress.newChild(MAX_PER_UNIT), getErrorReporter());
       } catch(RuntimeException ex) {
-        PluginLog.getDefault().error(ex.getMessage(), ex, new Object[0]);
+        UmlLabLogger.getInstance().log(ex.getMessage(), ex, new Object[0]);
       }
 
       // Rescales the remaining work to the files still in the list, so skipped or failed items do
@@ -187,13 +187,13 @@ import org.eclipse.uml2.uml.Element;
     }
 
     // convert the usage kind mapped to locations to a UML element mapping: 
-    Map<org.eclipse.uml2.uml.Element,List<CodeLocation>> result = 
-        new LinkedHashMap<Element, List<CodeLocation>>();
+    Map<org.eclipse.uml2.uml.Element,List<Usage>> result = 
+        new LinkedHashMap<Element, List<Usage>>();
 
     org.eclipse.uml2.uml.Package umlPackage = getParams().getUmlPackage();
 
-    ElementLocator elementLookup = ModelRegistry.getDefault().getElementLocator();
-    for(Map.Entry<Declaration,List<CodeLocation>> entry : temporaryResult.entrySet()) {
+    ObservedFolders elementLookup = CodegenPlugin.getDefault().getGenerationRegistry();
+    for(Map.Entry<Declaration,List<Usage>> entry : temporaryResult.entrySet()) {
 
       Declaration key = entry.getKey();
       // Each usage kind is resolved by its file and offset inside the requested package; kinds
@@ -206,7 +206,7 @@ import org.eclipse.uml2.uml.Element;
 
       // Several usage kinds can resolve to the same element. The first list is stored as is, and
       // later lists are appended to that same list.
-      List<CodeLocation> elementUsages = result.get(e);
+      List<Usage> elementUsages = result.get(e);
       if(elementUsages == null) {
         result.put(e, entry.getValue());
       } else {

@@ -1,5 +1,7 @@
 package com.velmetia.obf.umlelements;
 
+import com.velmetia.uml.mapping.MemberResolver;
+
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Namespace;
 import org.eclipse.uml2.uml.UMLPackage;
@@ -8,7 +10,7 @@ import org.eclipse.uml2.uml.UMLPackage;
  * Maps deployments.
  * 
  */
-public class DeploymentMapper extends ElementMapper {
+public class DeploymentMapper extends MemberResolver {
 
 	public DeploymentMapper (){
 		super (UMLPackage.Literals.DEPLOYMENT);
@@ -16,7 +18,7 @@ public class DeploymentMapper extends ElementMapper {
 
 
 @Override
-protected NamedElement createElement(Namespace namespace, String string) {
+protected NamedElement lookupMember(Namespace namespace, String string) {
 // The namespace must be a Package; any other owner fails the cast.
 return ((org.eclipse.uml2.uml.Package)namespace).createPackagedElement(string, UMLPackage.Literals.DEPLOYMENT);
 }

@@ -1,5 +1,7 @@
 package com.velmetia.obf.umlelements;
 
+import com.velmetia.uml.mapping.MemberResolver;
+
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Namespace;
 import org.eclipse.uml2.uml.UMLPackage;
@@ -7,7 +9,7 @@ import org.eclipse.uml2.uml.UMLPackage;
 /**
  * Handles support for creating packages in the model.
  */
-public class PackageFeature extends ElementMapper
+public class PackageFeature extends MemberResolver
 {
 
     /**
@@ -22,7 +24,7 @@ public class PackageFeature extends ElementMapper
      * The context must be a Package; any other Namespace throws ClassCastException.
      */
     @Override
-    protected NamedElement createElement( Namespace context, String name )
+    protected NamedElement lookupMember( Namespace context, String name )
     {
         return ( (org.eclipse.uml2.uml.Package) context ).createNestedPackage( name );
     }
