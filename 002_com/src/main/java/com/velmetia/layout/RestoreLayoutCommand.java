@@ -223,7 +223,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       // Keeps source file order, so snapshots are registered in that order.
       Map<LayoutKey, LayoutTracker> result = new LinkedHashMap<LayoutKey, LayoutTracker>();
       for (SourceFile singleFileInfo : root.getFiles()) {
-         LayoutTracker trId = new LayoutTracker();
+         LayoutTracker trId = new com.velmetia.obf.layout.LayoutStore();
          trId.setFormatter(singleFileInfo.getLineEnding().toUtilLineEnding());
 
          LayoutNode<?> layoutPackage = matchMap.get(singleFileInfo.getNode());
@@ -237,7 +237,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          result.put(new LayoutKey(layoutPackage, matchingModel, singleFileInfo.getFileName()), trId);
 
          for (NodeRef ref : singleFileInfo.getEntries()) {
-            ElementLayout el = new ElementLayout();
+            ElementLayout el = new com.velmetia.obf.layout.ElementInfo();
             EObject matchingElement = ref.getTarget();
             // ignore nodes that are deleted at this point
             if (null == matchingElement || null == matchingElement.eContainer()

@@ -1,16 +1,22 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.codegen.util.CallInfo;
-import com.velmetia.codegen.util.ModelAccess;
-import com.velmetia.codegen.util.format.Formatting;
-import com.velmetia.obf.ast.Literal;
-import com.velmetia.obf.ast.Scope;
-import com.velmetia.obf.model.ModelRegistry;
-import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.UmlModelSynchronizer;
-import com.velmetia.obf.parsetree.ParseElement;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.TextNode;
+import com.velmetia.codegen.util.LineEndings;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
+import com.velmetia.layout.AbstractLayoutManager;
+import com.velmetia.layout.ElementLayout;
+import com.velmetia.layout.LayoutContext;
+import com.velmetia.layout.LayoutMessage;
+import com.velmetia.layout.LayoutTracker;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ModelMapper;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.reverse.persistence.ReversePlugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,28 +32,28 @@ import org.eclipse.uml2.uml.NamedElement;
  * Keeps one LayoutStore per LayoutKey, in insertion order. Most accessors create an empty store on
  * first use of a key; getStoredText and storeText do not.
  */
-public abstract class LayoutManager<T> implements ReverseElement<T> {
-   public final static Literal TEXT_MARKER = new Literal();
+public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
+   public final static TextNode TEXT_MARKER = EMPTY_TEXT_NODE;
 
-   private DataProvider<T> layoutTree;
+   private LayoutContext<T> layoutTree;
 
    /**
     * Fetched from ReversePlugin on first call and cached, so a provider set on the plugin later is
     * not seen by this manager.
     */
-   protected DataProvider<T> getLayoutTree() {
+   protected LayoutContext<T> getLayoutTree() {
       if(this.layoutTree == null) {
-         this.layoutTree = (DataProvider<T>)ReversePlugin.getInstance().getDataProvider();
+         this.layoutTree = (LayoutContext<T>)ReversePlugin.getInstance().getTemplateEngine();
       }
 
       return this.layoutTree;
    }
 
    @Override
-   public EObject findElementByFileName(org.eclipse.uml2.uml.Package pkg, String fileName) {
+   public EObject findElement(org.eclipse.uml2.uml.Package pkg, String fileName) {
       // Linear scan in insertion order: the first non-null key whose file name equals fileName
       // wins. Returns null when none matches or there are no stores.
-      Iterator iterator = this.getStores().keySet().iterator();
+      Iterator iterator = this.getSnapshots().keySet().iterator();
 
       LayoutKey key;
       do {
@@ -61,7 +67,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
       return key.getElement();
    }
 
-   private final Map<LayoutKey<T>, LayoutStore> stores = new LinkedHashMap();
+   private final Map<LayoutKey<T>, LayoutTracker> stores = new LinkedHashMap();
 
    /**
     * Returns null only for a null key. Otherwise it never returns null and adds an empty store for
@@ -82,12 +88,12 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
    }
 
    @Override
-   public void removeStore(LayoutKey<T> layoutKey) {
+   public void removeKey(LayoutKey<?> layoutKey) {
       this.stores.remove(layoutKey);
    }
 
    @Override
-   public Map<LayoutKey<T>, LayoutStore> getStores() {
+   public Map<LayoutKey<T>, LayoutTracker> getSnapshots() {
       // Read-only view. Changes go through putStore, removeStore and clearStores.
       return Collections.unmodifiableMap(this.stores);
    }
@@ -97,21 +103,21 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
    }
 
    @Override
-   public void putStore(LayoutKey<T> layoutKey, LayoutStore store) {
+   public void putSnapshot(LayoutKey<T> layoutKey, LayoutTracker store) {
       this.stores.put(layoutKey, store);
    }
 
    @Override
-   public void applyLayoutChanges(List<ParseElement> parseElements, InfoNode info, ErrorReporter log) {
+   public void processAll(List<Element2> parseElements, InfoNode info, ErrorReporter log) {
       // The source reference is cast to LayoutKey. A store is missing only when that reference is
       // null, which is reported as a whitespace error naming the options.
-      Object layoutKey = info.getSourceRef();
+      Object layoutKey = info.getReference();
       LayoutStore store = this.getOrCreateStore((LayoutKey)layoutKey);
       if(store != null) {
-         store.applyChangesToNode(parseElements, info, info.getOptions(), this.getLayoutTree(), log);
+         store.applyChangesToNode(parseElements, info, info.getDescriptor(), this.getLayoutTree(), log);
       } else {
-         String name = info.getOptions().getName();
-         log.report(WhitespaceError.WHITESPACE_ERROR, new Object[]{name});
+         String name = info.getDescriptor().getName();
+         log.report(ErrorCategory.ERROR, String.format(WhitespaceError.WHITESPACE_ERROR.getMessage(), name));
       }
 
    }
@@ -119,7 +125,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
    /**
     * Does not create a store. An unknown key yields null.
     */
-   public String getStoredText(List<List<Object>> trace, Tree<T> node, String text, LayoutKey<T> layoutKey) {
+   public String getStoredText(List<List<Object>> trace, com.velmetia.layout.LayoutNode<T> node, String text, LayoutKey<T> layoutKey) {
       LayoutStore store = (LayoutStore)this.stores.get(layoutKey);
       return store == null?null:store.getTextForNode(trace, node, text);
    }
@@ -127,7 +133,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
    /**
     * An unknown key is ignored here instead of creating a store, so the text is dropped.
     */
-   public void storeText(String text, Tree<T> node, List<List<Object>> trace, LayoutKey<T> layoutKey) {
+   public void storeText(String text, com.velmetia.layout.LayoutNode<T> node, List<List<Object>> trace, LayoutKey<T> layoutKey) {
       LayoutStore store = (LayoutStore)this.stores.get(layoutKey);
       if(store != null) {
          store.storeTextForNode(text, node, trace);
@@ -135,35 +141,35 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
 
    }
 
-   public Object getInfo(LayoutKey<T> layoutKey, EObject element, LayoutQuery<T> property) {
+   public Object computeValue(LayoutKey<T> layoutKey, EObject element, LayoutNode<T> property) {
       // A null key yields null. Any other key creates its store, so even a read leaves an entry in
       // the map.
       return layoutKey == null?null:this.getOrCreateStore(layoutKey).getValue(element, property);
    }
 
-   public void setLayoutValue(LayoutKey<T> layoutKey, EObject element, int treeNodeLabel, Object value, ErrorReporter log) {
+   public void applyValue(LayoutKey<T> layoutKey, EObject element, int treeNodeLabel, Object value, ErrorReporter log) {
       LayoutStore store = this.getOrCreateStore(layoutKey);
       // If the label resolves to no layout node, a warning with the label is logged and nothing is
       // stored.
-      Tree node = this.getLayoutTree().getNodeByLabel(treeNodeLabel);
+      com.velmetia.layout.LayoutNode node = this.getLayoutTree().getNodeAt(treeNodeLabel);
       if(node == null) {
-         log.report(LayoutError.NO_LAYOUT_NODE_FOUND, new Object[]{Integer.valueOf(treeNodeLabel)});
+         log.report(LayoutMessage.NO_LAYOUT_NODE_FOUND, new Object[]{Integer.valueOf(treeNodeLabel)});
       } else {
          store.setValue(element, node, value);
       }
 
    }
 
-   public UmlModelSynchronizer.ObjectList<Object> getInfoValues(LayoutKey<T> layoutKey, EObject element, LayoutQuery<T> property) {
+   public ModelMapper.TrackedList<Object> getInfoValues(LayoutKey<T> layoutKey, EObject element, LayoutNode<T> property) {
       return layoutKey == null?null:this.getOrCreateStore(layoutKey).getValueList(element, property);
    }
 
    @Override
-   public void setNodeLayout(LayoutKey<T> layoutKey, EObject element, Scope node, UmlModelSynchronizer.ObjectList<Object> value, ErrorReporter log) {
+   public void processElement(LayoutKey<T> layoutKey, EObject element, Loop node, ModelMapper.TrackedList<Object> value, ErrorReporter log) {
       LayoutStore store = this.getOrCreateStore(layoutKey);
-      Tree layoutNode = this.getLayoutTree().getNode(node);
+      com.velmetia.layout.LayoutNode layoutNode = this.getLayoutTree().getNodeFor(node);
       if(layoutNode == null) {
-         log.report(LayoutError.NO_LAYOUT_NODE_FOUND, new Object[]{node});
+         log.report(LayoutMessage.NO_LAYOUT_NODE_FOUND, new Object[]{node});
       } else {
          store.setValueList(element, layoutNode, value);
       }
@@ -190,7 +196,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
             }
 
             Map info = store.getInfos();
-            ElementInfo elementInfo = (ElementInfo)info.remove(current);
+            ElementLayout elementInfo = (ElementLayout)info.remove(current);
             if(elementInfo != null) {
                info.put(newElement, elementInfo);
             }
@@ -198,8 +204,8 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
             Iterator infoIterator = info.values().iterator();
 
             while(infoIterator.hasNext()) {
-               ElementInfo nodeInfo = (ElementInfo)infoIterator.next();
-               Iterator valueIterator = nodeInfo.getValueMap().values().iterator();
+               ElementLayout nodeInfo = (ElementLayout)infoIterator.next();
+               Iterator valueIterator = nodeInfo.getValues().values().iterator();
 
                while(valueIterator.hasNext()) {
                   Object value = valueIterator.next();
@@ -207,15 +213,15 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
                   // the first item of another type.
                   if(value instanceof List) {
                      List values = (List)value;
-                     ModelAccess modelAccess = ModelRegistry.getInstance().getModelAccess();
+                     MemberFragmentTupleAccessor modelAccess = CodegenPlugin.getDefault().getGenerationHelper();
                      Iterator itemIterator = values.iterator();
 
                      while(itemIterator.hasNext()) {
                         Object o = itemIterator.next();
-                        if(modelAccess.getCallInfoClass().isInstance(o)) {
-                           CallInfo callInfo = modelAccess.getCallInfo((EObject)o);
-                           if(current.equals(callInfo.getTarget())) {
-                              callInfo.setTarget((NamedElement)newElement);
+                        MemberFragmentTupleWrapper callInfo = modelAccess.asTuple(o);
+                        if(callInfo != null) {
+                           if(current.equals(callInfo.getElement())) {
+                              callInfo.setElement((NamedElement)newElement);
                            }
                         } else {
                            break;
@@ -233,7 +239,7 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
 
          while(keyIterator.hasNext()) {
             LayoutKey oldKey = (LayoutKey)keyIterator.next();
-            LayoutQuery query = oldKey.getQuery();
+            LayoutNode query = oldKey.getLayoutNode();
             String fileName = oldKey.getFileName();
             LayoutKey newKey = new LayoutKey(query, newElement, fileName);
             LayoutStore movedStore = (LayoutStore)this.stores.remove(oldKey);
@@ -256,17 +262,17 @@ public abstract class LayoutManager<T> implements ReverseElement<T> {
       store.clearTextNodes();
    }
 
-   public Map<EObject, List<String>> getWhitespaceByElement(LayoutKey<T> layoutKey) {
+   public Map<EObject, List<String>> collectNames(LayoutKey<T> layoutKey) {
       LayoutStore store = this.getOrCreateStore(layoutKey);
       return store.getWhitespaceByElement();
    }
 
-   public Formatting getFormatting(LayoutKey<T> layoutKey) {
+   public LineEndings.LineSeparator getSeparator(LayoutKey<T> layoutKey) {
       return this.getOrCreateStore(layoutKey).getFormatting();
    }
 
    @Override
-   public void setFormatting(LayoutKey<T> layoutKey, Formatting formatting) {
+   public void setSeparator(LayoutKey<T> layoutKey, LineEndings.LineSeparator formatting) {
       this.getOrCreateStore(layoutKey).setFormatting(formatting);
    }
 }

@@ -1,21 +1,27 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.codegen.util.format.Formatting;
-import com.velmetia.obf.ast.BooleanNode;
-import com.velmetia.obf.ast.Literal;
-import com.velmetia.obf.ast.LiteralNode;
-import com.velmetia.obf.ast.Node;
-import com.velmetia.obf.ast.Scope;
-import com.velmetia.obf.ast.SimpleLiteral;
+import com.velmetia.ast.BooleanNode;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.codegen.util.LineEndings;
+import com.velmetia.layout.AbstractLayoutManager;
+import com.velmetia.layout.ElementLayout;
+import com.velmetia.layout.LayoutContext;
+import com.velmetia.layout.LayoutMessage;
+import com.velmetia.layout.LayoutNode;
+import com.velmetia.layout.LayoutTracker;
+import com.velmetia.layout.TextValue;
+import com.velmetia.obf.constraints.TemplateUtil;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ModelMapper;
 import com.velmetia.obf.messages.LogMessage;
-import com.velmetia.modelmapping.InfoNode;
-import com.velmetia.modelmapping.UmlModelSynchronizer;
-import com.velmetia.obf.parsetree.LiteralProvider;
-import com.velmetia.obf.parsetree.LoopMarkerElement;
-import com.velmetia.obf.parsetree.ParseElement;
-import com.velmetia.obf.printing.GraphPrinter;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
+import com.velmetia.obf.tree.Element2;
+import com.velmetia.obf.tree.Literal;
+import com.velmetia.obf.tree.LoopMarkerElement;
 
 import java.util.ArrayList;
 import java.util.EmptyStackException;
@@ -34,26 +40,24 @@ import org.eclipse.uml2.uml.NamedElement;
  * Layout data for one key: an ElementInfo per model element in insertion order, the text entries
  * handed out by getTextForNode, and the formatting.
  */
-public class LayoutStore {
-   private final Map<EObject, ElementInfo> infos = new LinkedHashMap();
-   private Set<TextEntry> textNodes;
-   private Formatting formatting;
+public class LayoutStore extends LayoutTracker {
+   private Set<TextValue> textNodes;
 
    /**
     * Walks the parse elements in order. path holds the open loop markers. environment saves the
     * bindings at each loop start and restores them at its end. currentLoop is the loop closed most
     * recently.
     */
-   public void applyChangesToNode(List<ParseElement> parseElements, InfoNode infoNode, TextSource options, DataProvider<?> layoutTree, ErrorReporter log) {
-      EObject element = infoNode.getEObject();
+   public void applyChangesToNode(List<Element2> parseElements, InfoNode infoNode, TextSource options, LayoutContext<?> layoutTree, ErrorReporter log) {
+      EObject element = (EObject)infoNode.getValue();
       if(element == null) {
-         log.reportProblem(LayoutError.ELEMENT_NULL);
+         log.reportMessage(LayoutMessage.ELEMENT_NULL);
       } else {
          Map bindings = infoNode.getBindings();
-         ElementInfo elementInfo = (ElementInfo)this.infos.get(element);
+         ElementInfo elementInfo = (ElementInfo)this.getInfos().get(element);
          if(elementInfo == null) {
             elementInfo = new ElementInfo();
-            this.infos.put(element, elementInfo);
+            this.getInfos().put(element, elementInfo);
          }
 
          Stack path = new Stack();
@@ -66,21 +70,21 @@ public class LayoutStore {
          Iterator elementIterator = parseElements.iterator();
 
          while(elementIterator.hasNext()) {
-            ParseElement layoutNode = (ParseElement)elementIterator.next();
-            if(layoutNode instanceof LiteralProvider) {
-               Literal trace = ((LiteralProvider)layoutNode).getLiteral2();
+            Element2 layoutNode = (Element2)elementIterator.next();
+            if(layoutNode instanceof Literal) {
+               TextNode trace = ((Literal)layoutNode).getLiteral2();
                int walker = layoutNode.getPosition();
                // The literal's own source text, from its position for its length.
-               String nextBindings = content.substring(walker, walker + layoutNode.getLength());
+               String nextBindings = content.substring(walker, walker + layoutNode.length2());
                LoopMarkerElement layoutNode1 = null;
-               Node parent = trace.getParent();
-               if(parent instanceof LiteralNode) {
-                  Node e = parent.getParent();
-                  if(e instanceof Scope) {
-                     Scope scope = (Scope)e;
-                     if(scope.getSeparator() == parent) {
-                        ParseElement prev = layoutNode.getPrevious();
-                        if(prev instanceof LoopMarkerElement && prev.getNode() == scope) {
+               TreeNode parent = trace.getParent();
+               if(parent instanceof StringValueNode) {
+                  TreeNode e = parent.getParent();
+                  if(e instanceof Loop) {
+                     Loop scope = (Loop)e;
+                     if(scope.getTail() == parent) {
+                        Element2 prev = layoutNode.getNext();
+                        if(prev instanceof LoopMarkerElement && prev.getSymbol() == scope) {
                            // a separator directly after a loop end is stored with the loop just closed
                            layoutNode1 = (LoopMarkerElement)path.pop();
                            path.push(currentLoop);
@@ -99,15 +103,12 @@ public class LayoutStore {
                      whiteSpace = null;
                   }
 
-                  Tree treeNode = layoutTree.getNode(trace);
+                  LayoutNode treeNode = layoutTree.getNodeFor(trace);
                   if(treeNode == null) {
-                     // A SimpleLiteral with no layout node is skipped without a warning. Other
-                     // literals are reported.
-                     if(!(trace instanceof SimpleLiteral)) {
-                        log.report(LayoutError.NO_LAYOUT_NODE_FOUND, new Object[]{trace});
-                     }
+                     // The engine's literals have no plain kind that goes unreported.
+                     log.report(LayoutMessage.NO_LAYOUT_NODE_FOUND, new Object[]{trace});
                   } else {
-                     elementInfo.addText(nextBindings, treeNode, path);
+                     elementInfo.addText(nextBindings, treeNode, new LayoutStore.IteratorPath(path));
                   }
                }
 
@@ -118,31 +119,31 @@ public class LayoutStore {
                }
             } else if(layoutNode instanceof LoopMarkerElement) {
                LoopMarkerElement marker = (LoopMarkerElement)layoutNode;
-               Scope loopRule = marker.getLoopRule();
+               Loop loopRule = marker.getLoopSymbol();
                if(marker.isEnd()) {
                   try {
                      // path and environment are pushed together, so they are popped together. An
                      // end marker with no open loop lands in the catch block and is reported.
                      currentLoop = (LoopMarkerElement)path.pop();
                      bindings = (Map)environment.pop();
-                     Scope openedRule = currentLoop.getLoopRule();
+                     Loop openedRule = currentLoop.getLoopSymbol();
                      if(openedRule != loopRule) {
-                        log.report(LayoutError.WRONG_NESTING, new Object[]{openedRule.getTemplate().getName(), loopRule.getTemplate().getName()});
+                        log.report(LayoutMessage.WRONG_NESTING, new Object[]{openedRule.findLanguage().getName(), loopRule.findLanguage().getName()});
                      }
                   } catch (EmptyStackException ex) {
-                     log.report(LayoutError.WRONG_NESTING_SEARCH, new Object[]{loopRule.getTemplate().getName()});
+                     log.report(LayoutMessage.WRONG_NESTING_SEARCH, new Object[]{loopRule.findLanguage().getName()});
                   }
                } else {
                   // A loop reopened right after closing a loop of the same rule counts on from its
                   // index, giving iterations 0, 1, 2. Any other loop keeps its own index.
-                  if(currentLoop != null && currentLoop.getLoopRule() == loopRule) {
-                     marker.setIndex(currentLoop.getIndex() + 1);
+                  if(currentLoop != null && currentLoop.getLoopSymbol() == loopRule) {
+                     marker.setLoopIndex(currentLoop.getLoopIndex() + 1);
                   }
 
                   environment.push(bindings);
-                  UmlModelSynchronizer.LayoutEntry layoutEntry = (UmlModelSynchronizer.LayoutEntry)bindings.get(marker.getLoopRule());
-                  List entries = layoutEntry != null?layoutEntry.getEntries():null;
-                  int index = marker.getIndex();
+                  ModelMapper.LayoutInfo layoutEntry = (ModelMapper.LayoutInfo)bindings.get(marker.getLoopSymbol());
+                  List entries = layoutEntry != null?layoutEntry.getDescriptors():null;
+                  int index = marker.getLoopIndex();
                   // The loop value comes from the InfoNode entries when one exists at the index,
                   // whose non-empty bindings replace the current ones. Otherwise it comes from the
                   // plain values. Otherwise it is reported and the index itself is used as the
@@ -153,11 +154,11 @@ public class LayoutStore {
                         bindings = entry.getBindings();
                      }
 
-                     marker.setValue(entry.getElement());
+                     marker.setValue(entry.getValue());
                   } else if(layoutEntry != null && index < layoutEntry.getValues().size()) {
                      marker.setValue(layoutEntry.getValues().get(index));
                   } else {
-                     log.report(LayoutError.UNACCESSIBLE_ITERATOR, new Object[]{loopRule.getTemplate().getName()});
+                     log.report(LayoutMessage.UNACCESSIBLE_ITERATOR, new Object[]{loopRule.findLanguage().getName()});
                      marker.setValue(Integer.valueOf(index));
                   }
 
@@ -174,7 +175,7 @@ public class LayoutStore {
     * null text or an unknown element gives null. A node marked with TEXT_MARKER compares against
     * "".
     */
-   public String getTextForNode(List<List<Object>> trace, Tree<?> node, String text) {
+   public String getTextForNode(List<List<Object>> trace, LayoutNode<?> node, String text) {
       ArrayList iterators = new ArrayList();
       ElementInfo layout = this.findLayoutForTrace(trace, iterators, false);
       String testText;
@@ -182,10 +183,10 @@ public class LayoutStore {
          testText = null;
       } else {
          String textEntry;
-         if(node.getTextNodes() != null && node.getTextNodes().contains(LayoutManager.TEXT_MARKER)) {
+         if(node.getTextNodes() != null && node.getTextNodes().contains(AbstractLayoutManager.EMPTY_TEXT_NODE)) {
             textEntry = "";
          } else {
-            TextEntry textEntry1 = layout.findText(node, iterators);
+            TextValue textEntry1 = layout.findText(node, iterators);
             if(textEntry1 == null) {
                return null;
             }
@@ -215,7 +216,7 @@ public class LayoutStore {
                return textEntry;
             }
 
-            ErrorReporter.getDefault().report(LogMessage.DIFF_IN_NON_WS, new Object[]{GraphPrinter.toPrintable(textEntry), GraphPrinter.toPrintable(text)});
+            ErrorReporter.getDefault().report(LogMessage.DIFF_IN_NON_WS, new Object[]{TemplateUtil.escapeControlChars(textEntry), TemplateUtil.escapeControlChars(text)});
             testText = null;
          }
       }
@@ -227,7 +228,7 @@ public class LayoutStore {
     * The first trace element selects the ElementInfo, created if missing. The remaining elements
     * form the path under it.
     */
-   public void storeTextForNode(String text, Tree<?> node, List<List<Object>> trace) {
+   public void storeTextForNode(String text, LayoutNode<?> node, List<List<Object>> trace) {
       ArrayList iterators = new ArrayList();
       ElementInfo layout = this.findLayoutForTrace(trace, iterators, true);
       if(layout != null) {
@@ -259,7 +260,7 @@ public class LayoutStore {
       }
 
       if(iterators.isEmpty()) {
-         ErrorReporter.getDefault().reportProblem(LogMessage.ITERATOR_TRACE_NOT_AVAILABLE);
+         ErrorReporter.getDefault().reportMessage(LogMessage.ITERATOR_TRACE_NOT_AVAILABLE);
          return null;
       } else {
          Object first = iterators.get(0);
@@ -269,14 +270,14 @@ public class LayoutStore {
             return null;
          } else {
             EObject element1 = (EObject)first;
-            ElementInfo layout = (ElementInfo)this.infos.get(element1);
+            ElementInfo layout = (ElementInfo)this.getInfos().get(element1);
             if(layout == null) {
                if(!create) {
                   return null;
                }
 
                layout = new ElementInfo();
-               this.infos.put(element1, layout);
+               this.getInfos().put(element1, layout);
             }
 
             return layout;
@@ -356,7 +357,7 @@ public class LayoutStore {
    }
 
    public void clearInfos() {
-      this.infos.clear();
+      this.getInfos().clear();
    }
 
    public void clearTextNodes() {
@@ -370,7 +371,7 @@ public class LayoutStore {
       if(this.textNodes == null) {
          return result;
       } else {
-         Iterator entryIterator = this.infos.entrySet().iterator();
+         Iterator entryIterator = this.getInfos().entrySet().iterator();
 
          while(entryIterator.hasNext()) {
             Map.Entry entry = (Map.Entry)entryIterator.next();
@@ -382,38 +383,38 @@ public class LayoutStore {
       }
    }
 
-   public Object getValue(EObject element, LayoutQuery<?> property) {
-      ElementInfo info = (ElementInfo)this.infos.get(element);
+   public Object getValue(EObject element, com.velmetia.obf.layout.LayoutNode<?> property) {
+      ElementInfo info = (ElementInfo)this.getInfos().get(element);
       return info == null?null:info.getValue(property);
    }
 
-   public void setValue(EObject element, Tree<?> node, Object value) {
-      ElementInfo info = (ElementInfo)this.infos.get(element);
+   public void setValue(EObject element, LayoutNode<?> node, Object value) {
+      ElementInfo info = (ElementInfo)this.getInfos().get(element);
       if(info == null) {
          info = new ElementInfo();
-         this.infos.put(element, info);
+         this.getInfos().put(element, info);
       }
 
       info.setValue(node, value);
    }
 
-   public UmlModelSynchronizer.ObjectList<Object> getValueList(EObject element, LayoutQuery<?> property) {
-      ElementInfo info = (ElementInfo)this.infos.get(element);
+   public ModelMapper.TrackedList<Object> getValueList(EObject element, com.velmetia.obf.layout.LayoutNode<?> property) {
+      ElementInfo info = (ElementInfo)this.getInfos().get(element);
       return info == null?null:info.getValueList(property);
    }
 
-   public void setValueList(EObject element, Tree<?> node, UmlModelSynchronizer.ObjectList<Object> value) {
-      ElementInfo info = (ElementInfo)this.infos.get(element);
+   public void setValueList(EObject element, LayoutNode<?> node, ModelMapper.TrackedList<Object> value) {
+      ElementInfo info = (ElementInfo)this.getInfos().get(element);
       if(info == null) {
          info = new ElementInfo();
-         this.infos.put(element, info);
+         this.getInfos().put(element, info);
       }
 
       info.setValue(node, value);
    }
 
    public void resetValues() {
-      Iterator infoIterator = this.infos.values().iterator();
+      Iterator infoIterator = this.getInfos().values().iterator();
 
       while(infoIterator.hasNext()) {
          ElementInfo info = (ElementInfo)infoIterator.next();
@@ -425,50 +426,40 @@ public class LayoutStore {
    /**
     * Returns the live map, which LayoutManager.replaceElement edits in place.
     */
-   Map<EObject, ElementInfo> getInfos() {
-      return this.infos;
+   Map<EObject, ElementLayout> getInfos() {
+      return this.getElementLayouts();
    }
 
-   public Formatting getFormatting() {
-      return this.formatting;
+   public LineEndings.LineSeparator getFormatting() {
+      return this.getFormatter();
    }
 
-   public void setFormatting(Formatting formatting) {
-      this.formatting = formatting;
+   public void setFormatting(LineEndings.LineSeparator formatting) {
+      this.setFormatter(formatting);
    }
 
    /**
     * A path whose steps are the loop values (element, value or index) set by applyChangesToNode,
     * not the markers themselves.
     */
-   public static class IteratorPath extends LayoutStore.Path2<LoopMarkerElement> {
+   public static class IteratorPath extends LayoutTracker.Trace<LoopMarkerElement> {
       public IteratorPath(List<LoopMarkerElement> elements) {
          super(elements);
       }
 
       @Override
-      public Object getElement(int num) {
+      public Object getItem(int num) {
          LoopMarkerElement element = (LoopMarkerElement)this.items.get(num);
          return element.getValue();
       }
    }
 
-   public static class Path2<T> {
-      protected final List<T> items;
-
+   public static class Path2<T> extends LayoutTracker.Trace<T> {
       /**
        * Keeps the given list itself, so later changes to it show through the path.
        */
       public Path2(List<T> elements) {
-         this.items = elements;
-      }
-
-      public Object getElement(int num) {
-         return this.items.get(num);
-      }
-
-      public int size() {
-         return this.items.size();
+         super(elements);
       }
 
       @Override
