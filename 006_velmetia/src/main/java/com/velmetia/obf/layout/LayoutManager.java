@@ -178,8 +178,8 @@ public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
 
    /**
     * Moves everything tied to current over to newElement. Keys whose element is current are
-    * re-keyed. Each store's ElementInfo for current is moved. CallInfo targets equal to current
-    * inside list values are redirected.
+    * re-keyed. Each store's element info for current is moved. Member fragment tuples inside list
+    * values whose element is current are redirected.
     */
    public void replaceElement(EObject current, EObject newElement) {
       ArrayList keysToReplace = new ArrayList();
@@ -190,7 +190,7 @@ public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
             Map.Entry layoutEntry = (Map.Entry)entryIterator.next();
             LayoutKey layoutKey = (LayoutKey)layoutEntry.getKey();
             LayoutStore store = (LayoutStore)layoutEntry.getValue();
-            // Key elements are compared by identity, but call targets at 183 use equals.
+            // Key elements are compared by identity, but tuple elements below use equals.
             if(layoutKey.getElement() == current) {
                keysToReplace.add(layoutKey);
             }
@@ -209,7 +209,7 @@ public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
 
                while(valueIterator.hasNext()) {
                   Object value = valueIterator.next();
-                  // Only the leading run of CallInfo items in a list is checked. The scan stops at
+                  // Only the leading run of member fragment tuples in a list is checked. The scan stops at
                   // the first item of another type.
                   if(value instanceof List) {
                      List values = (List)value;
