@@ -48,15 +48,15 @@ import com.velmetia.obf.handlers.StereotypeReplacer;
 import com.velmetia.obf.handlers.ValueAssignmentHandler;
 import com.velmetia.uml.mapping.AssociationFactory;
 import com.velmetia.obf.mapping.ClassifierMapper;
-import com.velmetia.obf.mapping.ElementTypeMapper;
 import com.velmetia.obf.mapping.GeneralizationResolver;
 import com.velmetia.uml.mapping.HandlerFactory;
 import com.velmetia.uml.mapping.ImportResolver;
-import com.velmetia.obf.mapping.InitialElementMapper;
+import com.velmetia.uml.mapping.MetaclassResolver;
 import com.velmetia.uml.mapping.OperationMapper;
 import com.velmetia.uml.mapping.ParameterMapper;
 import com.velmetia.uml.mapping.PropertyMapper;
 import com.velmetia.uml.mapping.RelationshipResolver;
+import com.velmetia.uml.mapping.StereotypeMapper;
 import com.velmetia.uml.mapping.StyledElementMapper;
 import com.velmetia.uml.mapping.TypeResolver;
 import com.velmetia.uml.mapping.ValueSpecificationHandler;
@@ -174,15 +174,15 @@ public class DefaultFeatureMapping extends ReverseProviderBase {
   @Override
   public void setDescriptors(List<HandlerFactory> list) {
     list.add(0, new StyledElementMapper());
-    list.add(0, new InitialElementMapper());
+    list.add(0, new StereotypeMapper());
 
-    list.add(0, new ElementTypeMapper("UMLLabProfile::EmptyStatement"));
-    list.add(0, new ElementTypeMapper("UMLLabProfile::MemberFragmentTuple"));
+    list.add(0, new MetaclassResolver("UMLLabProfile::EmptyStatement"));
+    list.add(0, new MetaclassResolver("UMLLabProfile::MemberFragmentTuple"));
 
     list.add(new TypeResolver());
     list.add(new PropertyMapper());
     list.add(new ClassifierMapper());
-    list.add(new ElementTypeMapper(UMLPackage.Literals.COMMENT));
+    list.add(new MetaclassResolver(UMLPackage.Literals.COMMENT));
     list.add(new AssociationFactory());
     list.add(new OperationMapper());
     list.add(new ParameterMapper());
@@ -228,8 +228,9 @@ public class DefaultFeatureMapping extends ReverseProviderBase {
       MethodHandler pluralize = utility.getMethod("pluralize", stringType);
       MethodHandler stereotypes = utility.getMethod("getStyledElement", elementType, stringType);
       MethodHandler stereotypeBy = utility.getMethod("getInterfaces", classType);
-      // This handler comes from the feature services rather than from Utility.
-      MethodHandler getElement = AppServices.getInstance().getFeatureServices().getElementMethod();
+      // This handler comes from the code generator's member fragment tuple helper rather than from
+      // Utility.
+      MethodHandler getElement = CodegenPlugin.getDefault().getGenerationHelper().getTupleListMethod();
       MethodHandler getMembers = utility.getMethod("getMembers", classType);
 
       MethodHandler getAllOwnedTypes = utility.getMethod("getAllOwnedTypes", pkgClass);

@@ -1,8 +1,8 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.codegen.util.Container2;
-import com.velmetia.codegen.util.ElementLookup;
-import com.velmetia.codegen.util.Region;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.codegen.util.MemberFragmentTupleWrapper;
+import com.velmetia.codegen.util.Utility;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TreeNode;
@@ -55,8 +55,8 @@ public class ElementCollector extends AbstractHandler implements EObjectVisitor{
     Set<Element> currentElements = new LinkedHashSet<>();
     boolean complete = true;
     for (Object object : col) {
-      Container2 container = AppServices.getDefault().getElementLookup().lookup(object);
-      EObject eObject = container.getEObject();
+      MemberFragmentTupleWrapper container = CodegenPlugin.getDefault().getGenerationHelper().asTuple(object);
+      EObject eObject = container.getElement();
       analyze:
       {
         if(eObject instanceof Element) {
@@ -65,7 +65,7 @@ public class ElementCollector extends AbstractHandler implements EObjectVisitor{
           // Elements that are the classifier itself, sit directly in it, or are among its region
           // members stay where they are.
           if(element ==key || element.eContainer() == key) break analyze;
-          if(Region.getMembers(classifier).contains(element)) break analyze;
+          if(Utility.getMembers(classifier).contains(element)) break analyze;
           // Any other element goes into the first non-derived containment reference whose type
           // fits. If no reference fits, the element is left where it is.
           for(EReference reference: classifier.eClass().getEAllContainments()) {
@@ -76,9 +76,9 @@ public class ElementCollector extends AbstractHandler implements EObjectVisitor{
               break;
             }
           }
-        } else if(eObject == null && container.getState() != -42) {
+        } else if(eObject == null && container.getPartId() != MemberFragmentTupleAccessor.UNDEFINED_PART_ID) {
           complete = false;
-          for (Iterator<?> it = node.nodeIterator(); it.hasNext();) {
+          for (Iterator<?> it = node.childIterator(); it.hasNext();) {
             InfoNode node2 = (InfoNode) it.next();
             if(object.equals(node2.getValue())) {
               Object bindingList = node2.getValues().get("${" + node2.getName()+  ".element}");
@@ -97,12 +97,12 @@ public class ElementCollector extends AbstractHandler implements EObjectVisitor{
   @Override
   public void visit(EObject self, Set<Object> routedReceivers) {
     
-    ElementLookup lookup = AppServices.getDefault().getElementLookup();
+    MemberFragmentTupleAccessor lookup = CodegenPlugin.getDefault().getGenerationHelper();
     // Lookups are resolved and deduplicated first, so each object is destroyed once, in receiver
     // order.
     Set<Object> destroy = new LinkedHashSet<>();
     for (Object object : routedReceivers) {
-      destroy.add(lookup.lookup(object).getEObject());
+      destroy.add(lookup.asTuple(object).getElement());
     }
     for (Object object : destroy) {
       if(object instanceof Operation) {

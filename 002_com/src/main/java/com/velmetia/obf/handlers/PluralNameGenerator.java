@@ -1,6 +1,6 @@
 package com.velmetia.obf.handlers;
 
-import com.velmetia.codegen.util.NameUtil;
+import com.velmetia.codegen.util.CodegenUtils;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
@@ -40,10 +40,10 @@ public class PluralNameGenerator extends AbstractHandler {
 			SingleAssignment result = new SingleAssignment();
 			result.setTarget(target);
 			String sourceString = pattern.asString();
-			// Only a name that pluralize changes is passed through pluralizeName. A name pluralize
+			// Only a name that pluralize changes is passed through singularize. A name pluralize
 			// leaves as it is gets assigned unchanged.
-			if (!sourceString.equals(NameUtil.pluralize(sourceString)))
-				sourceString = NameUtil.pluralizeName(sourceString);
+			if (!sourceString.equals(CodegenUtils.pluralize(sourceString)))
+				sourceString = CodegenUtils.singularize(sourceString);
 			result.addAssignment(new StringValue(sourceString));
 			return Collections.<Assignment> singleton(result);
 		}

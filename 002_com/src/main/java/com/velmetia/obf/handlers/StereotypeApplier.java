@@ -11,9 +11,9 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.model.ModelAccess;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.uml.mapping.ElementBinding;
-import com.velmetia.obf.profile.FeatureClassEntry;
+import com.velmetia.obf.jz.StereotypeClassHandler;
 import com.velmetia.obf.profile.ProfileSupport;
 
 import java.util.Collections;
@@ -41,7 +41,7 @@ public class StereotypeApplier extends AbstractHandler implements SetHandler {
       if(!(element instanceof Element && value instanceof ElementBinding)) return null;
       Element uml = (Element) element;
       ElementBinding binding = (ElementBinding) value;
-      FeatureClassEntry entry = (FeatureClassEntry) binding.getHandler();
+      StereotypeClassHandler entry = (StereotypeClassHandler) binding.getHandler();
       if(entry == null) return null;
       // Elements for which no profile is found get no stereotype.
       if(ProfileSupport.findProfile(uml) == null) return null;
@@ -51,7 +51,7 @@ public class StereotypeApplier extends AbstractHandler implements SetHandler {
       // assignable from the new entry. If neither is assignable from the other, a conflict is
       // reported and nothing is applied.
       if(oldHandler ==null || oldHandler.isAssignableFrom(entry)){
-        ModelAccess.getInstance().applyStereotype(uml, stereotype);
+        UmlLabUtil.getInstance().setStyledElementStereotype(uml, stereotype);
         context.getHandlersByElement().put(uml, entry);
       }else if (oldHandler != null && !entry.isAssignableFrom(oldHandler)) {
         context.getReporter().report(ReverseMessage.INCOMBATIBLE_TYPES, new Object[] {entry, oldHandler});
