@@ -153,7 +153,7 @@ public class TemplateExporter
 				}
 
 				// Ignore shared namespaces
-				final NamedItemSet localIS = kid.getMapping().getNode().getItemSet();
+				final NamedItemSet localIS = kid.getMapping().getIncludedRootNode().getCallee();
 				if (visitedItemSets.contains(localIS))
 				{
 					continue;
@@ -179,7 +179,7 @@ public class TemplateExporter
 	public void registerNode(final ResultNode node)
 	{
 		// Setup name registry
-		final Template template = node.getMapping().getLegacyResult();
+		final Template template = node.getMapping().getRule();
 		// There is one registry per template, created when the first node of that template
 		// arrives.
 		NodeNameRegistry names = registryByTemplate.get(template);

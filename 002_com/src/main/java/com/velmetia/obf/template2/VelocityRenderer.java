@@ -76,7 +76,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitNode(final TreeNode currentNode, final Visitable ctx)
+	public void visit(final TreeNode currentNode, final Visitable ctx)
 	{
 		// Ensure buffer assignment
 		if (buffer == null)
@@ -95,7 +95,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 			// trailing newline.
 			final Binding command = (Binding) currentNode;
 			buffer.append("#parse(");
-			visitNode(command.getFirst(), ctx);
+			visit((TreeNode) command.getFirst(), ctx);
 			buffer.append(")");
 			// The second element is passed on but produces no output.
 			this.visitParseArgument(command.getSecond());
@@ -103,7 +103,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		else
 		{
 			// note: Delegate all non-special cases
-			super.visitNode(currentNode, ctx);
+			super.visit(currentNode, ctx);
 		}
 	}
 
@@ -113,21 +113,21 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitRoot(final Reference reference, final Visitable ctx)
+	public void visit(final Reference reference, final Visitable ctx)
 	{
 		// note: Simply visit children
 		this.visitChildren(reference, ctx);
 	}
 
 	@Override
-	public void visitBody(final MacroInvocation body, final Visitable ctx)
+	public void visit(final MacroInvocation body, final Visitable ctx)
 	{
 		// note: Simply visit children
 		this.visitChildren(body, ctx);
 	}
 
 	@Override
-	public void visitComment(final TextLiteral comment, final Visitable ctx)
+	public void visit(final TextLiteral comment, final Visitable ctx)
 	{
 		// note: Start block comment
 		if (comment.isFlag())
@@ -159,35 +159,35 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	 * The literal's stored text is copied unchanged.
 	 */
 	@Override
-	public void visitIntLiteral(final NullLiteral literal, final Visitable ctx)
+	public void visit(final NullLiteral literal, final Visitable ctx)
 	{
 		// note: Simply redeliver
-		buffer.append(literal.getValue().getLiteral());
+		buffer.append(literal.getCache().getLiteral());
 	}
 
 	@Override
-	public void visitNullLiteral(final Composite literal, final Visitable ctx)
+	public void visit(final Composite literal, final Visitable ctx)
 	{
 		// note: Simply redeliver
-		buffer.append(literal.getValue().getLiteral());
+		buffer.append(literal.getCache().getLiteral());
 	}
 
 	@Override
-	public void visitFloatLiteral(final NumberLiteral literal, final Visitable ctx)
+	public void visit(final NumberLiteral literal, final Visitable ctx)
 	{
 		// note: Simply redeliver
-		buffer.append(literal.getValue().getLiteral());
+		buffer.append(literal.getCache().getLiteral());
 	}
 
 	@Override
-	public void visitTextLiteral(final EnumLiteralValue literal, final Visitable ctx)
+	public void visit(final EnumLiteralValue literal, final Visitable ctx)
 	{
 		// note: Simply redeliver
-		buffer.append(literal.getValue().getLiteral());
+		buffer.append(literal.getCache().getLiteral());
 	}
 
 	@Override
-	public void visitQuotedString(final StringValueNode quoted, final Visitable ctx)
+	public void visit(final StringValueNode quoted, final Visitable ctx)
 	{
 		// note: Copy opening and ending marks
 		buffer.append("\"");
@@ -197,24 +197,24 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitReference(final Block2 block, final Visitable ctx)
+	public void visit(final Block2 block, final Visitable ctx)
 	{
 		// note: Simply visit children
 		this.visitChildren(block, ctx);
 	}
 
 	@Override
-	public void visitMethodCall(final Method methodCall, final Visitable ctx)
+	public void visit(final Method methodCall, final Visitable ctx)
 	{
 		// note: Render the receiver
-		final Expressible parent = methodCall.getParent();
+		final Expressible parent = methodCall.getParent5();
 		// The receiver must leave a closing brace as the last character, which is dropped below so
 		// the call joins the reference. Receiver "$!{user}" and name "getName" give
 		// "$!{user.getName()}". With no receiver, the buffer's previous last character is dropped
 		// instead, and an empty buffer throws StringIndexOutOfBoundsException.
 		if (parent != null)
 		{
-			this.visitNode(parent, ctx);
+			this.visit((TreeNode) parent, ctx);
 		}
 
 		// note: Remove dangling '}'
@@ -226,11 +226,11 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		buffer.append("(");
 
 		// note: Iterate all parameters and paste them into the gate
-		final Iterator<TreeNode> iterator = methodCall.parameterIterator();
+		final Iterator<Expressible> iterator = methodCall.parameterIterator();
 		while (iterator.hasNext())
 		{
-			final TreeNode param = iterator.next();
-			this.visitNode(param, ctx);
+			final Expressible param = iterator.next();
+			this.visit((TreeNode) param, ctx);
 			// Parameters are separated by a bare comma, without a space.
 			if (iterator.hasNext())
 			{
@@ -244,15 +244,15 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitReferenceNode(final Variable variable, final Visitable ctx)
+	public void visit(final Variable variable, final Visitable ctx)
 	{
 		// note: Hook in reference holder
-		final Expressible parent = variable.getParent();
+		final Expressible parent = variable.getParent5();
 		// A chained variable extends the parent's reference: "$!{a}" loses its brace and becomes
 		// "$!{a.b}".
 		if (parent != null)
 		{
-			this.visitNode(parent, ctx);
+			this.visit((TreeNode) parent, ctx);
 			// note: Shift out the dangling '}', otherwise things will get confusing
 			buffer.deleteCharAt(buffer.length() - 1);
 			buffer.append(".");
@@ -271,7 +271,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitBooleanLiteral(final BooleanLiteral literal, final Visitable ctx)
+	public void visit(final BooleanLiteral literal, final Visitable ctx)
 	{
 		// note: Store simple boolean literal
 		if (literal.isValue())
@@ -285,32 +285,32 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitLiteralText(final TextNode textNode, final Visitable ctx)
+	public void visit(final TextNode textNode, final Visitable ctx)
 	{
 		// note: Store the mapped literal or the original text
 		buffer.append(this.nameRegistry.textOf(textNode));
 	}
 
 	@Override
-	public void visitIf(final IfStatement directive, final Visitable ctx)
+	public void visit(final IfStatement directive, final Visitable ctx)
 	{
 		// note: Start the condition
 		buffer.append("#if( ");
 		// Child 0 is the condition, child 1 the then-branch, and children from 2 on the else and
 		// elseif parts; one #end closes them all.
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" )");
 		buffer.append(NEWLINE);
 
 		// note: Then code
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 
 		// note: Add the 'else' blocks
 		final Iterator<TreeNode> elseParts = directive.childIteratorAt(2);
 		while (elseParts.hasNext())
 		{
 			final TreeNode next = elseParts.next();
-			this.visitNode(next, ctx);
+			this.visit((TreeNode) next, ctx);
 		}
 
 		// note: Finish the if/else switch
@@ -323,7 +323,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	 * chain.
 	 */
 	@Override
-	public void visitElse(final LinkedPair directive, final Visitable ctx)
+	public void visit(final LinkedPair directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 1)
@@ -338,11 +338,11 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		buffer.append(NEWLINE);
 
 		// Store dataLiteral
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 	}
 
 	@Override
-	public void visitElseIf(final PairNode directive, final Visitable ctx)
+	public void visit(final PairNode directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -352,16 +352,16 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Open else if block
 		buffer.append("#elseif( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" )");
 		buffer.append(NEWLINE);
 
 		// note: Store dataLiteral
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 	}
 
 	@Override
-	public void visitSet(final Assignment directive, final Visitable ctx)
+	public void visit(final Assignment directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -372,11 +372,11 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		// note: Open the gate
 		buffer.append("#set( ");
 
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 
 		buffer.append(" = ");
 
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 
 		// note: Close the gate
 		buffer.append(" )");
@@ -384,7 +384,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitParenthesized(final TermWrapper directive, final Visitable ctx)
+	public void visit(final TermWrapper directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 1)
@@ -394,7 +394,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		}
 
 		// note: Store condition, ignoring brackets
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	 * whatever Velocity's precedence. Plus(a, Multiply(b, c)) gives "( a + ( b * c ) )".
 	 */
 	@Override
-	public void visitOr(final Or directive, final Visitable ctx)
+	public void visit(final Or directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -412,14 +412,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" || ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitAnd(final Conjunction directive, final Visitable ctx)
+	public void visit(final Conjunction directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -429,14 +429,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" && ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitEquals(final EqualsOperator directive, final Visitable ctx)
+	public void visit(final EqualsOperator directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -446,14 +446,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" == ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitLessThan(final LessCondition directive, final Visitable ctx)
+	public void visit(final LessCondition directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -463,14 +463,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" < ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitGreaterThan(final MoreOperator directive, final Visitable ctx)
+	public void visit(final MoreOperator directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -480,14 +480,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" > ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitLessEqual(final LessEqualsCondition directive, final Visitable ctx)
+	public void visit(final LessEqualsCondition directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -497,14 +497,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" <= ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitGreaterEqual(final MoreEqualsOperator directive, final Visitable ctx)
+	public void visit(final MoreEqualsOperator directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -514,14 +514,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" >= ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitAdd(final Plus directive, final Visitable ctx)
+	public void visit(final Plus directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -531,14 +531,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" + ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitSubtract(final SeparatorNode directive, final Visitable ctx)
+	public void visit(final SeparatorNode directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -548,14 +548,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" - ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitMultiply(final Multiply directive, final Visitable ctx)
+	public void visit(final Multiply directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -565,14 +565,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" * ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitDivide(final PathSeparator directive, final Visitable ctx)
+	public void visit(final PathSeparator directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -582,14 +582,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" / ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitModulo(final Modulo directive, final Visitable ctx)
+	public void visit(final Modulo directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 2)
@@ -599,14 +599,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" % ");
-		this.visitNode(directive.getChildAt(1), ctx);
+		this.visit((TreeNode) directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
 	@Override
-	public void visitNot(final Not directive, final Visitable ctx)
+	public void visit(final Not directive, final Visitable ctx)
 	{
 		// note: Check the directive
 		if (directive.getChildCount() != 1)
@@ -616,7 +616,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("!( ");
-		this.visitNode(directive.getChildAt(0), ctx);
+		this.visit((TreeNode) directive.getChildAt(0), ctx);
 		buffer.append(" )");
 	}
 
@@ -632,30 +632,30 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	 * Produces no output, so such nodes are dropped from the exported template.
 	 */
 	@Override
-	public void visitNullNode(final ConventionRule null_comment, final Visitable ctx)
+	public void visit(final ConventionRule null_comment, final Visitable ctx)
 	{
 		// note: Do nothing
 	}
 
 	@Override
-	public void visitDelimiterInstruction(final DelimiterInstruction iteration, final Visitable ctx)
+	public void visit(final DelimiterInstruction iteration, final Visitable ctx)
 	{
 		// note: Do nothing
 	}
 
 	@Override
-	public void visitForeach(final Loop iteration, final Visitable ctx)
+	public void visit(final Loop iteration, final Visitable ctx)
 	{
 		// note: Open loop
 		buffer.append("#foreach( ");
-		this.visitNode(iteration.getHead(), ctx);
+		this.visit((TreeNode) iteration.getHead(), ctx);
 		buffer.append(" in ");
-		this.visitNode(iteration.getGraph(), ctx);
+		this.visit((TreeNode) iteration.getGraph(), ctx);
 		buffer.append(" )");
 		buffer.append(NEWLINE);
 
 		// note: Parse body
-		this.visitNode(iteration.getInfo(), ctx);
+		this.visit((TreeNode) iteration.getInfo(), ctx);
 
 		// note: Close loop
 		buffer.append("#end");
@@ -663,13 +663,13 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitIntRange(final IntRange range, final Visitable ctx)
+	public void visit(final IntRange range, final Visitable ctx)
 	{
 		// note: Do nothing
 	}
 
 	@Override
-	public void visitParseDirective(final Binding binding, final Visitable ctx)
+	public void visit(final Binding binding, final Visitable ctx)
 	{
 		// note: Open parser directive
 		buffer.append("#parse(");
@@ -683,13 +683,13 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitDefaultNode(final DefaultNode node, final Visitable ctx)
+	public void visit(final DefaultNode node, final Visitable ctx)
 	{
 		// note: Do nothing
 	}
 
 	@Override
-	public void visitLineComment(final TypeOfNode comment, final Visitable ctx)
+	public void visit(final TypeOfNode comment, final Visitable ctx)
 	{
 		// note: Render simple stuff
 		buffer.append("##");
@@ -699,14 +699,14 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	}
 
 	@Override
-	public void visitUnsupported(final ChainExpression directive, final Visitable ctx)
+	public void visit(final ChainExpression directive, final Visitable ctx)
 	{
 		// note: Not supported
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void visitExpressionStatement(final ExpressionStatement state, final Visitable ctx)
+	public void visit(final ExpressionStatement state, final Visitable ctx)
 	{
 		// note: Do nothing
 	}
