@@ -84,6 +84,13 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 		if(expressible instanceof TreeNode) emitChild((TreeNode)expressible, node);
 	}
 
+	/**
+	 * A tree node is visited through its own typed visit.
+	 */
+	private void emitChild(final TreeNode child, final Visitable node){
+		visit(child, node);
+	}
+
 
     @Override
     public void visit(final BinaryExpression binExp, final Visitable node) {
@@ -202,7 +209,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 	@Override
     public void visit(final Variable variable, final Visitable node) {
         final StringBuilder str = new StringBuilder();
-        final Expressible parent = variable.getParent();
+        final Expressible parent = variable.getParent5();
         /*
          * variable $asdf.asdf <=> $!{asdf.asdf}
          * variable $asdf <=> $!{asdf}
@@ -227,11 +234,11 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     @Override
     public void visit(final Method method, final Visitable node) {
         final StringBuilder str = new StringBuilder();
-        final Expressible parent = method.getParent();
+        final Expressible parent = method.getParent5();
         if(parent != null){
 	        emitChild((TreeNode) parent, node);
         }
-        str.deleteCharAt(str.length()-1);
+        buffer.deleteCharAt(buffer.length()-1);
         str.append(".");
         str.append(method.getName());
         str.append("(");
@@ -306,7 +313,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
         // The condition is copied from its token literal rather than visited, so no spans are
         // recorded inside it.
         str.append(new StringBuilder("#elseif(")
-                .append(pair.getSecond().getExpression().getToken().getLiteral())
+                .append(pair.getSecond().getOperand().getCache().getLiteral())
                 .append(")").toString());
         str.append("\n");
         final StringBuilder tmp = buffer;
@@ -381,7 +388,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     public void visit(NumberLiteral numberLiteral, Visitable node) {
         final StringBuilder str = new StringBuilder();
         str.append("");
-        str.append(numberLiteral.getKey());
+        str.append(numberLiteral.toText());
         str.append("");
         recordSpan(numberLiteral,str,offset);
         offset += str.length();
@@ -465,7 +472,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     @Override
     public void visit(IntRange intRange, Visitable node) {
         final StringBuilder str = new StringBuilder();
-        buffer.append(intRange.getKey());
+        buffer.append(intRange.toText());
         recordSpan(intRange,str,offset);
         offset += str.length();
         buffer.append(str);
@@ -474,7 +481,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     @Override
     public void visit(BooleanLiteral boolLiteral, Visitable node) {
         final StringBuilder str = new StringBuilder();
-        str.append(boolLiteral.getLabel());
+        str.append(boolLiteral.toText());
         recordSpan(boolLiteral,str,offset);
         offset += str.length();
         buffer.append(str);
