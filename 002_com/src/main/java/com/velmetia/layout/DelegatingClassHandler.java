@@ -11,7 +11,7 @@ import com.velmetia.features.annotation.Annotation;
 import com.velmetia.features.error.SerializationNotSupportedException;
 import com.velmetia.features.io.BinaryInputStream;
 import com.velmetia.features.io.BinaryOutputStream;
-import com.velmetia.obf.handlers.NamedNode;
+import com.velmetia.obf.handlers.ReflectiveClassHandler;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -19,20 +19,20 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Forwards every NamedNode call unchanged to a wrapped node. Subclasses can override single
+ * Forwards every ReflectiveClassHandler call unchanged to a wrapped node. Subclasses can override single
  * methods and keep the rest of the wrapped node's behaviour.
  */
-public class DelegatingClassHandler implements NamedNode {
+public class DelegatingClassHandler implements ReflectiveClassHandler {
 /**
  * Set only in the constructor and never reassigned here.
  */
-private NamedNode delegate;
+private ReflectiveClassHandler delegate;
 
 /**
  * The argument is not checked. A null node is stored, and every later call then throws
  * NullPointerException.
  */
-public DelegatingClassHandler(NamedNode namedNode) {
+public DelegatingClassHandler(ReflectiveClassHandler namedNode) {
   delegate = namedNode;
 }
 
@@ -220,14 +220,14 @@ public boolean undelete(Object instance) {
   return delegate.undelete(instance);
 }
 @Override
-public Class<?> getJavaClass() {
-  return delegate.getJavaClass();
+public Class<?> getOwnerClass() {
+  return delegate.getOwnerClass();
 }
 /**
- * This wrapper caches nothing, so refreshing the delegate is all that is needed.
+ * This wrapper caches nothing, so preparing the delegate is all that is needed.
  */
 @Override
-public void refresh() {
-  delegate.refresh();
+public void prepare() {
+  delegate.prepare();
 }
 }
