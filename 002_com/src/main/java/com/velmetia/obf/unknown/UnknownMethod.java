@@ -41,7 +41,7 @@ public class UnknownMethod extends AbstractMethodHandler implements UnknownMembe
 		for(ClassHandler argType : argTypes)
 			knownTypes[i++] = argType != null ? argType.getName() : UnknownClass.UNKNOWN_NAME;
 
-		String signature = AbstractClassHandler.Signatures.createSignature(methodName, knownTypes);
+		String signature = AbstractClassHandler.MethodSignature.formatCall(methodName, knownTypes);
 		UnknownMethod knownMethod = methodMap.get(signature);
 		if(knownMethod == null)
 		{
@@ -92,20 +92,20 @@ public class UnknownMethod extends AbstractMethodHandler implements UnknownMembe
 	 */
 
 	@Override
-	protected ClassHandler resolveType(String name) throws ClassNotFoundException
+	protected ClassHandler loadClassHandler(String name) throws ClassNotFoundException
 	{
 		if(name == null || UnknownClass.UNKNOWN_NAME.equals(name))
 			return UnknownClass.getInstance (getClassHandler().getFeatureAccessModule());
-		return super.resolveType(name);
+		return super.loadClassHandler(name);
 	}
 
 	@Override
-	protected ClassHandler resolveTypeOf(Object object) throws ClassNotFoundException
+	protected ClassHandler loadClassHandlerForValue(Object object) throws ClassNotFoundException
 	{
 		// A null object has no runtime type, so it resolves to the placeholder class.
 		if(object == null)
 			return UnknownClass.getInstance(getClassHandler().getFeatureAccessModule());
-		return super.resolveTypeOf(object);
+		return super.loadClassHandlerForValue(object);
 	}
 
 	/*--------------------------------------------------------------------------------------
