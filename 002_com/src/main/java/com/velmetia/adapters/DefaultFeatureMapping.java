@@ -47,8 +47,8 @@ import com.velmetia.obf.handlers.StereotypeHandler;
 import com.velmetia.obf.handlers.StereotypeReplacer;
 import com.velmetia.obf.handlers.ValueAssignmentHandler;
 import com.velmetia.uml.mapping.AssociationFactory;
-import com.velmetia.obf.mapping.ClassifierMapper;
-import com.velmetia.obf.mapping.GeneralizationResolver;
+import com.velmetia.obf.umlelements.PackageFeature;
+import com.velmetia.obf.umlelements.EnumLiteralMapper;
 import com.velmetia.uml.mapping.HandlerFactory;
 import com.velmetia.uml.mapping.ImportResolver;
 import com.velmetia.uml.mapping.MetaclassResolver;
@@ -181,14 +181,14 @@ public class DefaultFeatureMapping extends ReverseProviderBase {
 
     list.add(new TypeResolver());
     list.add(new PropertyMapper());
-    list.add(new ClassifierMapper());
+    list.add(new PackageFeature());
     list.add(new MetaclassResolver(UMLPackage.Literals.COMMENT));
     list.add(new AssociationFactory());
     list.add(new OperationMapper());
     list.add(new ParameterMapper());
     list.add(new ValueSpecificationHandler());
     list.add(new RelationshipResolver());
-    list.add(new GeneralizationResolver());
+    list.add(new EnumLiteralMapper());
 
     // ImportResolver is appended last, after every other factory added here.
     list.add(new ImportResolver());
