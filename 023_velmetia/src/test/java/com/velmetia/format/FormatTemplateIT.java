@@ -1,0 +1,46 @@
+package com.velmetia.format;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.format.probe.FormatProbe;
+import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program as ClassDiagramFileWizardIT does; FormatProbe, installed from the OSGi
+ * console, sets the template formatting preferences on their page, opens a template in the
+ * template editor and formats it from there.
+ */
+class FormatTemplateIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void formatTemplateIndentsTheOpenTemplateByTheWidthOfThePreferencePage() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		// a Java project whose source folder "templates" holds the template, as a template project is
+		Path project = ClassDiagramFileWizardIT.project(workspace, "tpl");
+		Files.writeString(project.resolve(".project"), Files.readString(project.resolve(".project")).replace("<natures></natures>",
+				"<natures><nature>org.eclipse.jdt.core.javanature</nature></natures>"));
+		Files.writeString(project.resolve(".classpath"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>"
+				+ "<classpathentry kind=\"src\" path=\"templates\"/><classpathentry kind=\"output\" path=\"bin\"/></classpath>\n");
+		Files.createDirectories(project.resolve("templates/java"));
+		String probe = ClassDiagramFileWizardIT.runProbe(tmp, workspace, FormatProbe.class, "com.velmetia.format.probe");
+		assertTrue(probe.contains("page: Xpand++ Formatting\nok: true\nformat view: false, indentation width: 2\n"), probe);
+		assertTrue(probe.contains("editor: com.velmetia.xpandpp.ui.TemplateEditor TemplateEditor\n"), probe);
+		String body = String.join("\n", "\u00abIMPORT uml\u00bb", "\u00abDEFINE start FOR uml::Package\u00bb",
+				"~~\u00abFOREACH ownedType.typeSelect(uml::Class) AS c\u00bb", "~~~~\u00abIF c.isAbstract\u00bb", "~~~~~~abstract",
+				"~~~~\u00abENDIF\u00bb", "~~\u00abENDFOREACH\u00bb", "\u00abENDDEFINE\u00bb", "");
+		// with the template view's formatting off the editor shows the text as it stands; Format
+		// Template indents each block by the page's width in non-breaking spaces (shown as "~")
+		assertTrue(probe.contains("opened:\n" + body.replace("~", "") + "\nformatted:\n" + body + "\nsaved:\n"), probe);
+		// saving writes the template without the non-breaking spaces of the view
+		assertTrue(probe.contains("\u00abIF c.isAbstract\u00bb\nabstract\n\u00abENDIF\u00bb\n\u00abENDFOREACH\u00bb\n\u00abENDDEFINE\u00bb\n\ndone"), probe);
+	}
+}

@@ -1,0 +1,135 @@
+package com.velmetia.format.probe;
+
+import com.velmetia.preferences.FormatPreferenceInitializer;
+import com.velmetia.xpand.editor.TemplateEditor;
+import com.velmetia.xpandpp.ui.XpandppPlugin;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.ErrorEditorPart;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by FormatTemplateIT, it does what a user does: on the
+ * template formatting preference page turns the formatting of the template view off and sets the
+ * indentation width to 2, opens the template java/Model.xpt of project "tpl" and runs Format
+ * Template from the editor, then saves it. It writes the page's settings, the editor, the text
+ * before and after formatting (a non-breaking space shown as "~") and the saved file, then "done",
+ * to probe.txt in the workspace.
+ */
+public class FormatProbe implements BundleActivator {
+
+	static final String PAGE = "com.velmetia.xpandpp.ui.formatPreferences";
+
+	private final List<String> lines = new ArrayList<>();
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void run() {
+		try {
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			for (Shell shell : display.getShells())
+				if (shell != window && shell.isVisible())
+					shell.close();
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("tpl");
+			if (!project.exists()) project.create(null);
+			project.open(null);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			IFile template = project.getFile("templates/java/Model.xpt");
+			String text = String.join("\n", "\u00abIMPORT uml\u00bb", "\u00abDEFINE start FOR uml::Package\u00bb",
+					"\u00abFOREACH ownedType.typeSelect(uml::Class) AS c\u00bb", "\u00abIF c.isAbstract\u00bb", "abstract",
+					"\u00abENDIF\u00bb", "\u00abENDFOREACH\u00bb", "\u00abENDDEFINE\u00bb", "");
+			template.create(new ByteArrayInputStream(text.getBytes(template.getCharset())), true, null);
+
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(window, PAGE, new String[] { PAGE }, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+			lines.add("page: " + page.getTitle());
+			List<Control> fields = new ArrayList<>();
+			controls(page.getControl(), fields);
+			for (Control field : fields) {
+				if (field instanceof Button && (field.getStyle() & SWT.CHECK) != 0)
+					((Button) field).setSelection(false);
+				if (field instanceof Text)
+					((Text) field).setText("2");
+			}
+			lines.add("ok: " + page.performOk());
+			dialog.close();
+			IPreferenceStore store = XpandppPlugin.getDefault().getPreferenceStore();
+			lines.add("format view: " + store.getBoolean(FormatPreferenceInitializer.doAutoFormatKey) + ", indentation width: "
+					+ store.getInt(FormatPreferenceInitializer.autoIndentSizeKey));
+
+			IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IEditorPart editor = IDE.openEditor(workbenchPage, template);
+			lines.add("editor: " + editor.getEditorSite().getId() + " " + editor.getClass().getSimpleName());
+			if (editor instanceof ErrorEditorPart)
+				throw new IllegalStateException(((ErrorEditorPart) editor).getError().getMessage(), ((ErrorEditorPart) editor).getError().getException());
+			TemplateEditor templateEditor = (TemplateEditor) editor;
+			lines.add("opened:");
+			lines.add(document(templateEditor));
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.velmetia.xpandpp.ui.formatTemplate", null);
+			lines.add("formatted:");
+			lines.add(document(templateEditor));
+			templateEditor.doSave(null);
+			lines.add("saved:");
+			lines.add(new String(template.getContents().readAllBytes(), template.getCharset()));
+		} catch (Throwable t) {
+			for (Throwable c = t; c != null; c = c.getCause()) {
+				lines.add("failed: " + c);
+				for (StackTraceElement e : c.getStackTrace())
+					lines.add("  at " + e);
+			}
+		}
+		lines.add("done");
+		try {
+			Files.write(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt"), lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String document(TemplateEditor editor) {
+		return editor.getDocumentProvider().getDocument(editor.getEditorInput()).get().replace('\u00a0', '~');
+	}
+
+	private static void controls(Control control, List<Control> found) {
+		found.add(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				controls(child, found);
+	}
+}
