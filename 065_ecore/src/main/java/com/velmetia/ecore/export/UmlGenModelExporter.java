@@ -1037,7 +1037,7 @@ public class UmlGenModelExporter {
 				@Override
 				public void handleException(Exception exception) {
 					Diagnostic diagnostic = ConverterUtil.createErrorDiagnostic(exception, false);
-					collector.getChildren().add(diagnostic);
+					collector.add(diagnostic);
 				}
 			};
 

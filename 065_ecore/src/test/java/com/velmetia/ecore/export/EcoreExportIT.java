@@ -13,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program as ClassDiagramFileWizardIT does, on a workspace with the project
- * "shop" and its model shop.uml; EcoreExportProbe, installed from the OSGi console, exports its
- * package "orders" to Ecore.
+ * "shop" and its models shop.uml and store.uml; EcoreExportProbe, installed from the OSGi console,
+ * exports their packages to Ecore.
  */
 class EcoreExportIT {
 
@@ -35,12 +35,19 @@ class EcoreExportIT {
 				"    <packagedElement xmi:type=\"uml:Enumeration\" xmi:id=\"e1\" name=\"State\">",
 				"      <ownedLiteral xmi:id=\"l1\" name=\"OPEN\"/>", "      <ownedLiteral xmi:id=\"l2\" name=\"SHIPPED\"/>",
 				"    </packagedElement>", "  </packagedElement>", "</uml:Model>", ""));
+		Files.writeString(shop.resolve("store.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"store\">",
+				"  <packagedElement xmi:type=\"uml:Package\" xmi:id=\"s\" name=\"sales\" URI=\"http://store/sales\">",
+				"    <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Invoice\">",
+				"      <ownedAttribute xmi:id=\"a1\" name=\"item\" type=\"c2\"/>", "    </packagedElement>", "  </packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Package\" xmi:id=\"t\" name=\"stock\" URI=\"http://store/stock\">",
+				"    <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c2\" name=\"Item\"/>", "  </packagedElement>", "</uml:Model>", ""));
 		String probe = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EcoreExportProbe.class, "com.velmetia.ecore.export.probe");
 		// the Ecore code generator's licence check refuses: nothing is exported, nothing on save
-		assertTrue(probe.contains("package: shop::orders\ngenerator Eclipse EMF/Ecore Code Generator: 0 OK\non save: false\nfiles: .project shop.uml\n"), probe);
+		assertTrue(probe.contains("package: shop::orders\ngenerator Eclipse EMF/Ecore Code Generator: 0 OK\non save: false\nfiles: .project shop.uml store.uml\n"), probe);
 		// behind it, the export command writes the package's Ecore model and the genmodel, and its
 		// code generation step is refused by the same check
-		assertTrue(probe.contains("export: 2 No license for EMF/Ecore integration available.\nfiles: .project orders.ecore shop.genmodel shop.uml\n"
+		assertTrue(probe.contains("export: 2 No license for EMF/Ecore integration available.\nfiles: .project orders.ecore shop.genmodel shop.uml store.uml\n"
 				+ "genmodel of the package: /shop/shop.genmodel\n"), probe);
 		String ecore = Files.readString(shop.resolve("orders.ecore"));
 		assertTrue(ecore.contains("name=\"orders\" nsURI=\"http://shop/orders\""), ecore);
@@ -51,5 +58,8 @@ class EcoreExportIT {
 		assertTrue(genModel.contains("importerID=\"org.eclipse.uml2.uml.ecore.importer\""), genModel);
 		assertTrue(genModel.contains("<genClasses ecoreClass=\"orders.ecore#//Order\">"), genModel);
 		assertTrue(genModel.contains("<genEnums typeSafeEnumCompatible=\"false\" ecoreEnum=\"orders.ecore#//State\">"), genModel);
+		// a package that refers to another one of its model is not exported without the wizard
+		assertTrue(probe.contains("not exported: The operation was interrupted due to an exception ('Additional models selected for export').\n"
+				+ "Check the log for further details.\nfiles: .project orders.ecore shop.genmodel shop.uml store.uml\n"), probe);
 	}
 }

@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.common.util.DiagnosticException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -30,8 +31,9 @@ import org.osgi.framework.BundleContext;
  * project "shop" through the model manager and hands its package "orders" to the Ecore code
  * generator, whose licence check (the EMF feature) refuses; then, beginning behind that check, it
  * runs the export command that the generator runs, which writes the Ecore model and the genmodel,
- * and whose code generation step the same check refuses. It writes what it found, then "done", to
- * probe.txt in the workspace.
+ * and whose code generation step the same check refuses; a package of store.uml that refers to
+ * another package there is not exported without the export wizard. It writes what it found, then
+ * "done", to probe.txt in the workspace.
  */
 public class EcoreExportProbe implements BundleActivator {
 
@@ -81,6 +83,17 @@ public class EcoreExportProbe implements BundleActivator {
 			for (IResource file : project.members())
 				if (file.getName().endsWith(".ecore") || file.getName().endsWith(".genmodel"))
 					lines.add(file.getName() + ":\n" + Files.readString(file.getLocation().toFile().toPath()));
+
+			// the package "sales" of store.uml refers to the package "stock" there: the export, run
+			// without its wizard, stops before writing anything
+			Package sales = UmlLabPlugin.getInstance().getManagerService().loadPackage("/shop/store.uml", monitor).getNestedPackage("sales");
+			try {
+				UmlGenModelExporter.exportGenModelForPackage(sales, false, monitor);
+				lines.add("exported: " + sales.getName());
+			} catch (DiagnosticException e) {
+				lines.add("not exported: " + e.getDiagnostic().getMessage());
+			}
+			files(project);
 		} catch (Throwable t) {
 			for (Throwable c = t; c != null; c = c.getCause()) {
 				lines.add("failed: " + c);
