@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program as ClassDiagramFileWizardIT does, on a workspace with the project
  * "shop", its model shop.uml and the class diagram shop.umlcd of it; GenerateProbe, installed from
- * the OSGi console, runs the code generation menu's commands from the opened diagram.
+ * the OSGi console, runs the code generation menu's commands from the opened diagram and sets the
+ * project's code generation properties.
  */
 class GenerateFromDiagramIT {
 
@@ -45,5 +46,9 @@ class GenerateFromDiagramIT {
 		// generating is refused by the code generation licence check
 		assertTrue(probe.contains("diagram of: shop\nset generator: ok\ngenerator of the model: com.velmetia.ecore.ui.codeGenerator, Eclipse EMF/Ecore Code Generator\n"), probe);
 		assertTrue(probe.contains("generate: ExecutionException: Error executing '" + GENERATE + "': java.lang.UnsupportedOperationException: Code generation is not licensed"), probe);
+		// the project's property page: its settings are used once "Use project settings" is checked
+		assertTrue(probe.contains("generates on save: false\nproperty page box: Use project settings\n"
+				+ "property page box: Apply pretty-printer to generated code (disabled)\n"
+				+ "property page box: Generate code automatically on save (disabled)\nok: true\ngenerates on save: true\n"), probe);
 	}
 }

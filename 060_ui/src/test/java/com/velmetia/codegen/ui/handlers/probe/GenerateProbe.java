@@ -22,7 +22,13 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.action.ContributionItem;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -32,6 +38,7 @@ import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.handlers.RadioState;
 import org.eclipse.ui.ide.IDE;
@@ -46,8 +53,9 @@ import org.osgi.framework.BundleContext;
  * check asks for a licence; the dialog is closed as a user would, and the editor does not open),
  * fills the Code Generator menu, chooses a generator and runs Generate Code. Then, beginning behind
  * the editor's check with the diagram's model as the active editor's model, it chooses the Ecore
- * generator and runs Generate Code again, which the code generation licence check refuses. It
- * writes what it found, then "done", to probe.txt in the workspace.
+ * generator and runs Generate Code again, which the code generation licence check refuses. On the
+ * project's Code Generator property page it checks "Use project settings" and "Generate code
+ * automatically on save". It writes what it found, then "done", to probe.txt in the workspace.
  */
 public class GenerateProbe implements BundleActivator {
 
@@ -55,9 +63,14 @@ public class GenerateProbe implements BundleActivator {
 
 	static final String SET_GENERATOR = "com.velmetia.codegen.common.ui.setCodeGeneratorCommand";
 
+	static final String PROPERTIES = "com.velmetia.codegen.common.ui.properties.CodeGenerationProperties";
+
 	private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 
 	private Path out;
+
+	/** Whether dialogs that open are closed as a user would (until the property page is used). */
+	private volatile boolean closeDialogs = true;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -70,7 +83,7 @@ public class GenerateProbe implements BundleActivator {
 	}
 
 	private void closeDialogs(Display display, Shell window) {
-		if (lines.contains("done"))
+		if (!closeDialogs)
 			return;
 		for (Shell shell : display.getShells())
 			if (shell != window && shell.isVisible()) {
@@ -126,12 +139,39 @@ public class GenerateProbe implements BundleActivator {
 			lines.add("generator of the model: " + CodeGenSettings.getCodeGeneratorId(model) + ", "
 					+ CodeGenSettings.findCodeGenerator(model).getLabel());
 			lines.add("generate: " + execute(handlers, commands, GENERATE, null, context));
+
+			// the project's Code Generator property page: its own settings generate on save
+			lines.add("generates on save: " + CodeGenSettings.isGenerateCodeOnSave(model));
+			closeDialogs = false;
+			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(window, project, PROPERTIES, new String[] { PROPERTIES }, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			PreferencePage properties = (PreferencePage) dialog.getSelectedPage();
+			List<Button> boxes = checkBoxes(properties.getControl(), new ArrayList<>());
+			for (Button box : boxes)
+				lines.add("property page box: " + box.getText() + (box.getEnabled() ? "" : " (disabled)"));
+			for (Button box : boxes) {
+				box.setSelection(true);
+				box.notifyListeners(SWT.Selection, new Event());
+			}
+			lines.add("ok: " + properties.performOk());
+			dialog.close();
+			lines.add("generates on save: " + CodeGenSettings.isGenerateCodeOnSave(model));
 		} catch (Throwable t) {
 			failed(t);
 		} finally {
 			Platform.removeLogListener(log);
 		}
 		write();
+	}
+
+	private static List<Button> checkBoxes(Control control, List<Button> found) {
+		if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0)
+			found.add((Button) control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				checkBoxes(child, found);
+		return found;
 	}
 
 	/** The Code Generator submenu as the main menu's contribution fills it. */
