@@ -24,6 +24,9 @@ public class Assemble {
 	/** Plain jars that Eclipse bundles require under a bundle name of their own. */
 	static final Map<String, String> WRAPPED_NAMES = Map.of("batik-css", "org.apache.batik.css", "icu4j", "com.ibm.icu", "antlr-runtime", "org.antlr.runtime");
 
+	/** Libraries that take the stand-ins of their packages' classes (see main). */
+	static final Set<String> MERGED = Set.of("org.eclipse.draw2d");
+
 	static final Pattern DESC = Pattern.compile("L([A-Za-z_$][\\w/$]*);");
 
 	/**
@@ -111,6 +114,41 @@ public class Assemble {
 			if (lib == null || !seen.add(lib.id() + "_" + lib.jar().getFileName())) continue;
 			if (lib.id().equals("org.eclipse.osgi")) osgi = jar;
 			libs.add(lib);
+		}
+		// the stand-ins of the old Draw2D upload's classes (stubs/org/eclipse/draw2d) are written into
+		// it: its own classes and the project's must see one Point, Shape..., which a package split
+		// between two plug-ins doesn't give
+		for (int i = 0; i < libs.size(); i++) {
+			Lib lib = libs.get(i);
+			if (!MERGED.contains(lib.id())) continue;
+			Map<String, Path> merged = new TreeMap<>();
+			for (String pkg : lib.exports()) {
+				String folder = pkg.replace('.', '/');
+				for (Path c : classesOfPackage.getOrDefault(folder, List.of())) {
+					String rel = classes.relativize(c).toString().replace(File.separatorChar, '/');
+					if ("stubs".equals(partOfClass.get(rel.substring(0, rel.length() - 6).replaceAll("\\$.*", ""))))
+						merged.put(rel, c);
+				}
+				if (merged.keySet().stream().anyMatch(n -> n.startsWith(folder + "/") && n.indexOf('/', folder.length() + 1) < 0))
+					ownerOfPackage.remove(folder);
+			}
+			Path copy = plugins.resolve(lib.id() + "_" + lib.jar().getFileName());
+			Path source = lib.jar().equals(copy) ? Files.copy(copy, plugins.resolve("original.jar"), StandardCopyOption.REPLACE_EXISTING) : lib.jar();
+			try (JarFile j = new JarFile(source.toFile()); JarOutputStream jarOut = new JarOutputStream(Files.newOutputStream(copy))) {
+				for (JarEntry e : Collections.list(j.entries())) {
+					if (merged.containsKey(e.getName()) || e.getName().matches("META-INF/[^/]+\\.(SF|RSA|DSA)")) continue;
+					jarOut.putNextEntry(new JarEntry(e.getName()));
+					try (InputStream in = j.getInputStream(e)) {
+						jarOut.write(in.readAllBytes());
+					}
+				}
+				for (Map.Entry<String, Path> e : merged.entrySet()) {
+					jarOut.putNextEntry(new JarEntry(e.getKey()));
+					jarOut.write(Files.readAllBytes(e.getValue()));
+				}
+			}
+			Files.deleteIfExists(plugins.resolve("original.jar"));
+			libs.set(i, new Lib(lib.id(), lib.requireId(), copy, lib.exports(), lib.fragment()));
 		}
 		// API jars whose packages the framework itself exports are left out: they would split them
 		Set<String> framework = libs.stream().filter(l -> l.id().equals("org.eclipse.osgi")).findFirst().get().exports();
