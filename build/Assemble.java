@@ -124,13 +124,18 @@ public class Assemble {
 			Map<String, Path> merged = new TreeMap<>();
 			for (String pkg : lib.exports()) {
 				String folder = pkg.replace('.', '/');
-				for (Path c : classesOfPackage.getOrDefault(folder, List.of())) {
+				List<Path> inPackage = classesOfPackage.getOrDefault(folder, List.of());
+				Map<String, Path> stubs = new TreeMap<>();
+				for (Path c : inPackage) {
 					String rel = classes.relativize(c).toString().replace(File.separatorChar, '/');
 					if ("stubs".equals(partOfClass.get(rel.substring(0, rel.length() - 6).replaceAll("\\$.*", ""))))
-						merged.put(rel, c);
+						stubs.put(rel, c);
 				}
-				if (merged.keySet().stream().anyMatch(n -> n.startsWith(folder + "/") && n.indexOf('/', folder.length() + 1) < 0))
+				// a package of the stand-ins alone leaves their plug-in
+				if (!stubs.isEmpty() && stubs.size() == inPackage.size()) {
+					merged.putAll(stubs);
 					ownerOfPackage.remove(folder);
+				}
 			}
 			Path copy = plugins.resolve(lib.id() + "_" + lib.jar().getFileName());
 			Path source = lib.jar().equals(copy) ? Files.copy(copy, plugins.resolve("original.jar"), StandardCopyOption.REPLACE_EXISTING) : lib.jar();
