@@ -1,19 +1,17 @@
 package com.velmetia.obf.actions;
 
-import com.velmetia.obf.elements.ElementHolder;
-import com.velmetia.obf.execution.OperationRunner;
-import com.velmetia.obf.execution.OperationRunner.OperationException;
-import com.velmetia.obf.messages.MessageNotifier;
-import com.velmetia.obf.nodes.ElementWrapper;
-import com.velmetia.obf.nodes.ElementWrapperSecondary;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 import com.velmetia.persistency.operations.CreateConstraintOperation;
 import com.velmetia.persistency.operations.CreateConstraintOperation.ConstraintRequest;
 import com.velmetia.persistency.operations.CreateConstraintOperation.ConstraintType;
-import com.velmetia.obf.selection.SelectionActionDelegate;
+import com.velmetia.umllab.ui.actions.AbstractActionDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -24,7 +22,7 @@ import org.eclipse.uml2.uml.Property;
  * Builds a unique-key constraint request from the UML properties in the current structured
  * selection.
  */
-public class CreateUniqueKeyAction extends SelectionActionDelegate {
+public class CreateUniqueKeyAction extends AbstractActionDelegate {
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -39,12 +37,10 @@ public class CreateUniqueKeyAction extends SelectionActionDelegate {
 			List<Property> attributes = new ArrayList<Property>();
 
 			for (Object object : structured) {
-				// Only the two wrapper kinds are read, and both are cast to ElementHolder; other
-				// selected objects and non-Property elements are ignored.
-				if (!(object instanceof ElementWrapper) && !(object instanceof ElementWrapperSecondary)) {
-					continue;
-				}
-				Element element = ((ElementHolder) object).getElement();
+				// The model element of each selected object (the explorer's nodes are the elements,
+				// a diagram's edit parts adapt to theirs); other objects and non-Property elements
+				// are ignored.
+				Element element = Adapters.adapt(object, Element.class);
 				if (element instanceof Property) {
 					attributes.add((Property) element);
 				}
@@ -54,12 +50,12 @@ public class CreateUniqueKeyAction extends SelectionActionDelegate {
 			ConstraintRequest request = new CreateConstraintOperation.ConstraintRequest(ConstraintType.UNIQUE_KEY, attributes);
 
 			try {
-				OperationRunner.getInstance().execute(request, null);
+				OperationExecutor.getInstance().executeOperation(request, null);
 			} catch (OperationException e1) {
 				// Only failures without an underlying cause are reported to the user; others end
 				// here with no message.
 				if (e1.getCause() == null) {
-					MessageNotifier.getInstance().showMessage(e1.getStatus().getMessage(), "Create unique key", new Object[0]);
+					UmlLabLogger.getInstance().logError(e1.getStatus().getMessage(), "Create unique key", new Object[0]);
 				}
 			}
 
