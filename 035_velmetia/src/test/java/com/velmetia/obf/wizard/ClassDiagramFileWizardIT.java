@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  * wizard from File > New for the model file and finishes it. The web addresses the program reads
  * at its start point at a server of the test.
  */
-class ClassDiagramFileWizardIT {
+public class ClassDiagramFileWizardIT {
 
 	@TempDir
 	Path tmp;
@@ -50,7 +50,7 @@ class ClassDiagramFileWizardIT {
 		assertTrue(diagram.contains("classifier"), diagram);
 	}
 
-	static Path project(Path workspace, String name) throws Exception {
+	public static Path project(Path workspace, String name) throws Exception {
 		Path project = Files.createDirectories(workspace.resolve(name));
 		Files.writeString(project.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>" + name
 				+ "</name><comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
@@ -61,7 +61,7 @@ class ClassDiagramFileWizardIT {
 	 * Starts the program on the workspace, installs the probe once the welcome page was shown, and
 	 * returns what the probe wrote; the program then closes.
 	 */
-	static String runProbe(Path tmp, Path workspace, Class<?> probeActivator, String probeName) throws Exception {
+	public static String runProbe(Path tmp, Path workspace, Class<?> probeActivator, String probeName) throws Exception {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));

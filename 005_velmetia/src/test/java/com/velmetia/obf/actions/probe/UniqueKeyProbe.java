@@ -1,0 +1,190 @@
+package com.velmetia.obf.actions.probe;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.uml2.uml.Class;
+import org.eclipse.uml2.uml.Constraint;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Stereotype;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by CreateUniqueKeyIT, it does what a user does: closes
+ * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
+ * attributes firstName and lastName of Customer there, picks "Create Unique Key" from the explorer's
+ * menu and saves the model. It writes what it saw, then "done", to probe.txt in the workspace.
+ */
+public class UniqueKeyProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	private CommonNavigator view;
+
+	private boolean finished;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> step(this::open));
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void open() throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		for (Shell shell : display.getShells())
+			if (shell != PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell() && shell.isVisible())
+				shell.close();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		if (!project.exists()) project.create(null);
+		project.open(null);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		view = (CommonNavigator) page().showView("com.velmetia.umllab.views.treeview");
+		when(() -> find(display.getActiveShell(), Button.class, "OK") != null, () -> {
+			Shell dialog = display.getActiveShell();
+			find(dialog, Text.class, "").setText("platform:/resource/shop/shop.uml");
+			find(dialog, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+			when(() -> item("lastName") != null, this::createUniqueKey);
+		});
+		step(() -> command("com.velmetia.umllab.ui.loadResources"));
+	}
+
+	/** Selects the two attributes and picks the action from the explorer's menu. */
+	private void createUniqueKey() throws Exception {
+		page().activate(view);
+		NamedElement firstName = (NamedElement) item("firstName").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(new Object[] { firstName, item("lastName").getData() }), true);
+		Menu menu = view.getCommonViewer().getTree().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		MenuItem action = null;
+		for (MenuItem item : menu.getItems())
+			if (item.getText().replace("&", "").equals("Create Unique Key")) action = item;
+		lines.add("menu: " + (action == null ? "none" : action.getText()));
+		if (action != null) action.notifyListeners(SWT.Selection, new Event());
+		menu.notifyListeners(SWT.Hide, new Event());
+		Class customer = (Class) firstName.getOwner();
+		when(() -> constraint(customer) != null, () -> {
+			Constraint constraint = constraint(customer);
+			lines.add("constraint: " + constraint.getAppliedStereotypes().stream().map(Stereotype::getQualifiedName).collect(Collectors.joining())
+					+ " on " + constraint.getConstrainedElements().stream().map(e -> ((NamedElement) e).getName()).collect(Collectors.joining(", ")));
+			Stereotype table = customer.getAppliedStereotype("Persistency::Table");
+			lines.add("table: " + (table == null ? "none" : table.getQualifiedName() + ", unique constraints: "
+					+ ((List<?>) customer.getValue(table, "uniqueConstraints")).size()));
+			command("org.eclipse.ui.file.save");
+			when(() -> !view.isDirty(), () -> {
+				lines.add("saved");
+				finish();
+			});
+		});
+	}
+
+	private static Constraint constraint(Class owner) {
+		return (Constraint) owner.getPackage().getPackagedElements().stream().filter(Constraint.class::isInstance).findFirst().orElse(null);
+	}
+
+	/** Runs the step once the condition holds, checking it every half second for a minute. */
+	private void when(BooleanSupplier condition, Step step) {
+		long end = System.currentTimeMillis() + 60000;
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				if (finished) return;
+				if (condition.getAsBoolean() || System.currentTimeMillis() > end) step(step);
+				else display.timerExec(500, this);
+			}
+		});
+	}
+
+	/** The explorer's node of the named model element. */
+	private TreeItem item(String name) {
+		view.getCommonViewer().expandAll();
+		for (TreeItem root : view.getCommonViewer().getTree().getItems()) {
+			TreeItem found = item(root, name);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static TreeItem item(TreeItem item, String name) {
+		if (item.getData() instanceof NamedElement && name.equals(((NamedElement) item.getData()).getName())) return item;
+		for (TreeItem child : item.getItems()) {
+			TreeItem found = item(child, name);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static <T extends Control> T find(Control control, java.lang.Class<T> type, String text) {
+		if (control == null) return null;
+		if (type.isInstance(control) && (control instanceof Button ? ((Button) control).getText().replace("&", "").equals(text) : true))
+			return type.cast(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	private static void command(String id) throws Exception {
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	private void step(Step step) {
+		try {
+			step.run();
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+			finish();
+		}
+	}
+
+	private void finish() {
+		finished = true;
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
