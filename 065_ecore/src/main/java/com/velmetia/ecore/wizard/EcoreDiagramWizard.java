@@ -1,24 +1,23 @@
 package com.velmetia.ecore.wizard;
 
-import com.velmetia.obf.classdiagram.ClassDiagramEditor;
-import com.velmetia.obf.codegen.CodeGeneratorSettings;
-import com.velmetia.obf.commands.CommandExecutor;
-import com.velmetia.obf.commands.ModelCreateCommand;
-import com.velmetia.obf.diagrams.DiagramCommands.DiagramCreateCommand;
-import com.velmetia.obf.display.WorkbenchDisplay;
-import com.velmetia.obf.editor.EditorLauncher;
-import com.velmetia.obf.emfutil.DiagnosticMerger;
-import com.velmetia.obf.emfutil.ResourceSetWrapper;
-import com.velmetia.obf.emfutil.ResourceUriUtil;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.obf.codegen.CodeGenSettings;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.CreateModelOperation;
+import com.velmetia.obf.commands.CreateClassDiagramCommand.CreateClassDiagramParameters;
+import com.velmetia.obf.ui.DisplayUtil;
+import com.velmetia.diagram.ui.DiagramUtils;
+import com.velmetia.obf.util.ResourceSetWrapper;
+import com.velmetia.obf.util.ResourceUriUtil;
 import com.velmetia.obf.environment.EcoreEnvironment;
 import com.velmetia.ecore.export.UmlGenModelExporter;
 import com.velmetia.ecore.export.UmlGenModelImporter;
-import com.velmetia.obf.logging.ErrorLogger;
-import com.velmetia.obf.logging.LogLevels.ErrorCategory;
-import com.velmetia.obf.modelfile.NewModelFilePage;
-import com.velmetia.obf.modelfile.NewModelFilePage.ModelFileSource;
-import com.velmetia.obf.pages.ModelSelectionPage;
-import com.velmetia.obf.progress.ProgressRunner;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.obf.wizard.ModelFileCreationPage;
+import com.velmetia.obf.wizard.ModelFileCreationPage.ModelFileProvider;
+import com.velmetia.obf.wizard.DiagramFilePage;
+import com.velmetia.obf.saveables.ModelUiRunner;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -31,6 +30,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.emf.common.util.BasicDiagnostic;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.converter.ModelConverter;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -53,8 +53,8 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 
 	/* The resource set for UML model resources and diagram resources */
 	private ResourceSet resourceSet;
-	private NewModelFilePage newModelPage;
-	private ModelSelectionPage selectionPage; // file creation page for diagram file
+	private ModelFileCreationPage newModelPage;
+	private DiagramFilePage selectionPage; // file creation page for diagram file
 	
 	/**
 	 * Initialize this wizard.
@@ -97,7 +97,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 			newModelPage = new NewModelPage(selection);
 			addPage(newModelPage);
 		}
-		selectionPage = new ModelSelectionPage(getSelection());
+		selectionPage = new DiagramFilePage(getSelection());
 		addPage(selectionPage);
 
 		super.addPages();
@@ -128,7 +128,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 						openPackage((Package) EcoreUtil.getObjectByType(resource.getContents(), UMLPackage.Literals.PACKAGE));
 					}
 				} catch (IOException ex) {
-					ErrorLogger.getInstance().log(ErrorCategory.CONTENT_TYPE, "Failed to determine content type of file %s", ex, file.getName());
+					StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Failed to determine content type of file %s", ex, file.getName());
 				}
 			}
 		}
@@ -137,11 +137,11 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 	/**
 	 * The fallback source calls getModelFile() on every getFile(), not once when it is created.
 	 */
-	private ModelFileSource getModelFileSource() {
+	private ModelFileProvider getModelFileSource() {
 		if(newModelPage != null) {
-			return newModelPage.getSource();
+			return newModelPage.getModelFileProvider();
 		} else {
-			return new ModelFileSource() {
+			return new ModelFileProvider() {
 				
 				@Override
 				public IFile getFile() {
@@ -160,7 +160,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 			final IFile diagramFile = selectionPage.getFile();
 			modelFile = getModelFileSource().getFile();
 			final IFile umlFile = modelFile;
-			ProgressRunner.run(new IRunnableWithProgress() {
+			ModelUiRunner.runWithProgress(new IRunnableWithProgress() {
 
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					// Four units: profile applied, settings applied, model saved, diagram created.
@@ -171,7 +171,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 						final Resource umlModelResource = resourceSet.getResource(modelURI, true);
 						// Model changes go through runCommand under the label "Apply Code
 						// Generator Settings". The save below runs after it returns.
-						EcoreEnvironment.runCommand(new Runnable() {
+						EcoreEnvironment.runWithModelLock(new Runnable() {
 							
 							public void run() {
 								Package umlModel = (Package)EcoreUtil.getObjectByType(umlModelResource.getContents(), UMLPackage.Literals.PACKAGE);
@@ -182,16 +182,16 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 									umlModel.applyProfile(ecoreProfile);
 								}
 								progress.worked(1);
-								CodeGeneratorSettings.apply(umlModel, "com.velmetia.ecore.ui.codeGenerator");
+								CodeGenSettings.setCodeGenerator(umlModel, "com.velmetia.ecore.ui.codeGenerator");
 								progress.worked(1);
 							}
 						}, "Apply Code Generator Settings");
 						// A failed save is only logged. Diagram creation and the rest of finish
 						// still run.
 						try {
-							ModelCreateCommand.saveResource(umlModelResource);
+							CreateModelOperation.save(umlModelResource);
 						} catch (IOException e) {
-							ErrorLogger.getInstance().log(ErrorCategory.ERROR, "Failed to save model " + modelURI, e);
+							StatusLog.getInstance().logWithException(Severity.ERROR, "Failed to save model " + modelURI, e);
 						}
 						progress.worked(1);
 						if (diagramFile != null) {
@@ -201,25 +201,25 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 
 								public void run(IProgressMonitor monitor) throws CoreException {
 									try {
-										DiagramCreateCommand result = new DiagramCreateCommand(umlFile, diagramFile);
-										CommandExecutor.getInstance().prepare(result).execute(monitor, null);
+										CreateClassDiagramParameters result = new CreateClassDiagramParameters(umlFile, diagramFile);
+										OperationExecutor.getInstance().createOperation(result).execute(monitor, null);
 										// Opening the editor is queued on the display thread
 										// instead of running inside the workspace operation.
-										WorkbenchDisplay.getDisplay().asyncExec(new Runnable() {
+										DisplayUtil.getStandardDisplay().asyncExec(new Runnable() {
 											
 											@Override
 											public void run() {
 												// Any other result, including null, is logged.
 												// Nothing is thrown, and finish still succeeds.
-												if (!(EditorLauncher.openEditor(diagramFile, "com.velmetia.diagrams.classdiagram.gef.editors.Editor") instanceof ClassDiagramEditor)) {
-													ErrorLogger.getInstance().log(ErrorCategory.ERROR, "Unable to open classdiagram editor");
+												if (!(DiagramUtils.openEditorForFile(diagramFile, "com.velmetia.diagrams.classdiagram.gef.editors.Editor") instanceof ClassDiagramEditor)) {
+													StatusLog.getInstance().log3(Severity.ERROR, "Unable to open classdiagram editor");
 												}
 											}
 										});
 									} catch (ExecutionException e) {
 										// IWorkspaceRunnable.run may throw only CoreException, so
 										// the command failure is converted to a status.
-										throw new CoreException(DiagnosticMerger.toStatus(e));
+										throw new CoreException(BasicDiagnostic.toIStatus(BasicDiagnostic.toDiagnostic(e)));
 									}
 								}
 							}, progress.newChild(1));
@@ -232,7 +232,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 				}
 			});
 		} catch (Exception e) {
-			ErrorLogger.getInstance().log(ErrorCategory.ERROR, "Unable to save UML Model", e);
+			StatusLog.getInstance().logWithException(Severity.ERROR, "Unable to save UML Model", e);
 			return false;
 		}
 		
@@ -253,7 +253,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 		if(super.getSuppressReload()) {
 			return true;
 		}
-		ModelFileSource source = getModelFileSource();
+		ModelFileProvider source = getModelFileSource();
 		if(source == null) {
 			return true;
 		}
@@ -267,7 +267,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 		// Only these two types are adapted. Every other type yields null.
 		if(adapter == IStructuredSelection.class) {
 			return getSelection();
-		} else if(adapter == ModelFileSource.class) {
+		} else if(adapter == ModelFileProvider.class) {
 			return getModelFileSource();
 		} else {
 			return null;
@@ -284,7 +284,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 		return createGenModelConverter();
 	}
 
-	private final class NewModelPage extends NewModelFilePage implements FinishablePage {
+	private final class NewModelPage extends ModelFileCreationPage implements FinishablePage {
 		private Resource resource;
 		private IFile modelFile;
 
@@ -304,7 +304,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 		}
 		
 		private void loadModelFromFile() {
-			IFile file = getSource().getFile();
+			IFile file = getModelFileProvider().getFile();
 			// The model is recreated only when the chosen file differs from the last one. Going
 			// back and forward with the same file reuses the resource.
 			if (this.modelFile == null || (this.modelFile != null && !this.modelFile.equals(file))) {
@@ -323,7 +323,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 					String filename = this.modelFile.getName().toLowerCase();
 					int index = filename.lastIndexOf(".");
 					String modelname = filename.substring(0, index);
-					ModelCreateCommand command = (ModelCreateCommand) CommandExecutor.getInstance().prepare(new ModelCreateCommand.ModelCreateParams(this.modelFile, ModelCreateCommand.ModelKind.UML, null, resourceSet, false, modelname));
+					CreateModelOperation command = OperationExecutor.getInstance().createOperation(new CreateModelOperation.Data(this.modelFile, CreateModelOperation.ModelKind.MODEL, null, resourceSet, false, modelname));
 					try {
 						// On success the package becomes the wizard's open package and the page
 						// error is cleared. On failure the message is shown on the page and
@@ -335,7 +335,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 						setErrorMessage(null);
 					} catch (ExecutionException e) {
 						setErrorMessage(e.getMessage());
-						ErrorLogger.getInstance().log(ErrorCategory.ERROR, "Error during model creation", e);
+						StatusLog.getInstance().logWithException(Severity.ERROR, "Error during model creation", e);
 					}
 
 				}
@@ -343,7 +343,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 		}
 
 		public void initialize() {
-		    populatePage();
+		    generateFileName();
 			
 		}
 

@@ -1,8 +1,15 @@
 package com.velmetia.obf.util;
 
+import com.velmetia.umllab.managers.impl.ModelLibraryImpl;
+
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
@@ -14,6 +21,23 @@ import org.eclipse.emf.ecore.resource.URIConverter;
 public final class ResourceUriUtil {
 
 	private ResourceUriUtil() {
+	}
+
+	/**
+	 * The platform resource URI of a workspace path.
+	 */
+	public static URI createUri(String workspacePath) {
+		return URI.createPlatformResourceURI(workspacePath, true);
+	}
+
+	/**
+	 * True when the content at the URI is of the UML content type (or one based on it).
+	 */
+	public static boolean hasUmlContentType(URI uri) throws IOException {
+		try (InputStream in = URIConverter.INSTANCE.createInputStream(uri)) {
+			IContentType type = Platform.getContentTypeManager().findContentTypeFor(in, uri.lastSegment());
+			return type != null && type.isKindOf(ModelLibraryImpl.getUmlType());
+		}
 	}
 
 	/**
