@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import com.velmetia.obf.overrides.AddOverridesDialog;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -20,6 +22,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
@@ -27,8 +31,10 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.uml2.uml.Class;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Constraint;
 import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Stereotype;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -36,8 +42,10 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by CreateUniqueKeyIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
- * attributes firstName and lastName of Customer there, picks "Create Unique Key" from the explorer's
- * menu and saves the model. It writes what it saw, then "done", to probe.txt in the workspace.
+ * attributes firstName and lastName of Customer there and picks "Create Unique Key" from the
+ * explorer's menu; then it adds an override of the inherited attribute "name" to Customer's
+ * Overrides in the dialog that the Overrides section opens, and saves the model. It writes what it
+ * saw, then "done", to probe.txt in the workspace.
  */
 public class UniqueKeyProbe implements BundleActivator {
 
@@ -99,6 +107,30 @@ public class UniqueKeyProbe implements BundleActivator {
 			Stereotype table = customer.getAppliedStereotype("Persistency::Table");
 			lines.add("table: " + (table == null ? "none" : table.getQualifiedName() + ", unique constraints: "
 					+ ((List<?>) customer.getValue(table, "uniqueConstraints")).size()));
+			addOverride(customer);
+		});
+	}
+
+	/** The Overrides section's "Add" dialog, on Customer's Overrides: the inherited "name" picked. */
+	@SuppressWarnings("unchecked")
+	private void addOverride(Class customer) throws Exception {
+		EObject overrides = customer.getStereotypeApplication(customer.getAppliedStereotype("Persistency::Overrides"));
+		AddOverridesDialog dialog = new AddOverridesDialog(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), overrides);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Table table = find(dialog.getShell(), Table.class, "");
+		List<String> offered = new ArrayList<>();
+		for (TableItem item : table.getItems())
+			offered.add(((Property) item.getData()).getName());
+		lines.add("offered: " + offered);
+		table.select(offered.indexOf("name"));
+		find(dialog.getShell(), Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+		List<EObject> list = (List<EObject>) overrides.eGet(overrides.eClass().getEStructuralFeature("overrides"));
+		when(() -> !list.isEmpty(), () -> {
+			EObject override = list.get(0);
+			Property anchor = (Property) override.eGet(override.eClass().getEStructuralFeature("anchor"));
+			lines.add("override: " + ((Property) override.eGet(override.eClass().getEStructuralFeature("overridden"))).getName()
+					+ ", anchor: " + anchor.getAppliedStereotypes().stream().map(Stereotype::getQualifiedName).collect(Collectors.joining()));
 			command("org.eclipse.ui.file.save");
 			when(() -> !view.isDirty(), () -> {
 				lines.add("saved");
