@@ -1,23 +1,24 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.CommandType;
+import com.velmetia.umllab.operation.ListChangeCommand;
 import com.velmetia.umllab.operation.UmlCommand;
-import com.velmetia.obf.commands.PropertyCommands;
-import com.velmetia.obf.commands.SubsetsCommands;
-import com.velmetia.obf.commands.TypeCommands;
+import com.velmetia.umllab.operation.SetFeatureOperation;
+import com.velmetia.umllab.operation.SetRedefinedPropertiesCommand;
+import com.velmetia.umllab.operation.SubsetPropertiesCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
-import com.velmetia.obf.createcommands.PropertyCreationCommands;
-import com.velmetia.obf.deletecommands.DeleteCommands;
+import com.velmetia.uml.packages.CreateQualifierCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.movecommands.MoveCommands;
-import com.velmetia.obf.proposals.ProposalFilterSettings;
-import com.velmetia.obf.proposals.TypeProposalProvider;
+import com.velmetia.obf.shiftqualifier.ShiftQualifierOperation;
+import com.velmetia.obf.contentassist.ContentAssistUtil;
+import com.velmetia.obf.contentassist.ElementProposalProvider;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.sections.ElementLabelProvider;
-import com.velmetia.obf.setcommands.NameCommands;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.viewers.ViewerFactory;
 
@@ -118,8 +119,8 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
                 // SET replaces the whole list with the chosen properties, so an empty choice
                 // clears every redefinition.
-                execute(new PropertyCommands.RedefinesCommand(CommandType.Operation.SET, getProperty().getRedefinedProperties(), newProps
-                        .toArray(new Property[newProps.size()])));
+                execute(new SetRedefinedPropertiesCommand(new SetRedefinedPropertiesCommand.Arguments(ListChangeCommand.Mode.REPLACE, getProperty().getRedefinedProperties(), newProps
+                        .toArray(new Property[newProps.size()]))));
             }
         }
 
@@ -170,8 +171,8 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                 }
 
                 // SET replaces all subsetted properties, so an empty choice clears them.
-                execute(new SubsetsCommands.SetSubsettedPropertiesCommand(getProperty(), CommandType.Operation.SET, newProps
-                        .toArray(new Property[newProps.size()])));
+                execute(new SubsetPropertiesCommand(new SubsetPropertiesCommand.Arguments(getProperty(), ListChangeCommand.Mode.REPLACE, newProps
+                        .toArray(new Property[newProps.size()]))));
             }
         }
 
@@ -284,9 +285,9 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
         private void installProposals(final Text text) {
             proposalAdapter = ViewerFactory.create(text, ScopeRequest.forPackage(ClassifierUtil.getClassifier(getProperty())));
             proposalAdapter.setPropagateKeys(false);
-            TypeProposalProvider proposalProvider = (TypeProposalProvider)proposalAdapter.getProposalProvider();
+            ElementProposalProvider proposalProvider = (ElementProposalProvider)proposalAdapter.getProposalProvider();
             proposalProvider
-                    .setFilter(Integer.valueOf(0), new ProposalFilterSettings.ProposalConfig(false));
+                    .putFactory(Integer.valueOf(0), new ContentAssistUtil.NamedElementProposalFactory(false));
         }
 
         //----------------------------------------------------------
@@ -376,7 +377,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                     switch (column) {
                         case COLUMN_NAME: {
                             String name = text;
-                            cmd = new NameCommands.SetNameCommand(property, name);
+                            cmd = new SetFeatureOperation(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, property, UMLPackage.Literals.NAMED_ELEMENT__NAME, name));
                             newText = name;
                             break;
                         }
@@ -406,7 +407,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                                 return;
                             }
 
-                            cmd = new TypeCommands.SetTypeCommand(property, type);
+                            cmd = new SetTypeCommand(new SetTypeCommand.Arguments(property, type));
                             // The cell shows the resolved type's name rather than the typed text.
                             newText = type.getName();
 
@@ -498,7 +499,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
                     @Override
                     protected void execute(UmlCommand cmd) {
-                        AssociationQualifiersSection.this.execute(cmd);
+                        AssociationQualifiersSection.this.executeCommand(cmd);
                     }
 
                 });
@@ -531,7 +532,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
                     @Override
                     protected void execute(UmlCommand cmd) {
-                        AssociationQualifiersSection.this.execute(cmd);
+                        AssociationQualifiersSection.this.executeCommand(cmd);
                     }
 
                 });
@@ -571,7 +572,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
                 @Override
                 public void execute(UmlCommand cmd) {
-                    AssociationQualifiersSection.this.execute(cmd);
+                    AssociationQualifiersSection.this.executeCommand(cmd);
                 }
 
             });
@@ -614,8 +615,8 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                         // command on the member end.
                         Type stype = DiagramUtils.getSharedRegistry().findTypeByQualifiedName("UMLPrimitiveTypes::String",
                             ScopeRequest.forPackage(ClassifierUtil.getClassifier(property)));
-                        AssociationQualifiersSection.this.execute(new PropertyCreationCommands.CreatePropertyCommand(property,
-                                Messages.AssociationQualifiersPropertySection_15, stype));
+                        AssociationQualifiersSection.this.executeCommand(new CreateQualifierCommand(new CreateQualifierCommand.Config(property,
+                                Messages.AssociationQualifiersPropertySection_15, stype)));
                     }
 
                     @Override
@@ -647,7 +648,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
 
                         // Offset -1 here and +1 under down. The command gets the member end and
                         // the selected qualifier.
-                        AssociationQualifiersSection.this.execute(new MoveCommands.MovePropertyCommand(property, prop, -1));
+                        AssociationQualifiersSection.this.executeCommand(new ShiftQualifierOperation(new ShiftQualifierOperation.ShiftQualifierData(property, prop, -1)));
                     }
 
                     @Override
@@ -675,7 +676,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                         if (prop == null) return;
                         
                         // Deletes only the selected qualifier.
-                        AssociationQualifiersSection.this.execute(new DeleteCommands.DeleteCommand(new EObject[] { prop }));
+                        AssociationQualifiersSection.this.executeCommand(new DeleteCommand(new DeleteCommand.Parameters(new EObject[] { prop })));
                     }
 
                     @Override
@@ -701,7 +702,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                         // No selection, or a row without data, does nothing.
                         if (prop == null) return;
                         
-                        AssociationQualifiersSection.this.execute(new MoveCommands.MovePropertyCommand(property, prop, +1));
+                        AssociationQualifiersSection.this.executeCommand(new ShiftQualifierOperation(new ShiftQualifierOperation.ShiftQualifierData(property, prop, +1)));
                     }
 
                     @Override
@@ -786,7 +787,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
     @Override
     public void setInput(IWorkbenchPart part, ISelection selection) {
         super.setInput(part, selection);
-        collectElements(selection, Association.class, Element.class);
+        loadElements(selection, Association.class, Element.class);
         // A non-empty selection is required, and only the first association is shown.
         Assert.isTrue(!elements.isEmpty());
         List memberEnds = ((Association) elements.get(0)).getMemberEnds();

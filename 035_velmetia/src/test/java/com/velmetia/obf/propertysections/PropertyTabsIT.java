@@ -25,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program (under Xvfb when no display is set) on a workspace with the project
  * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
- * the last change and saves. The web addresses the program reads at its start point at a server of
+ * the last change and saves; then it adds a qualifier to an association's end on the Association
+ * tab and saves again. The web addresses the program reads at its start point at a server of
  * the test.
  */
 class PropertyTabsIT {
@@ -44,7 +45,13 @@ class PropertyTabsIT {
 				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
-				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>", "</uml:Model>", ""));
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c2\" name=\"Order\">",
+				"    <ownedAttribute xmi:id=\"p1\" name=\"product\" type=\"c1\" association=\"a1\"/>",
+				"  </packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Association\" xmi:id=\"a1\" name=\"orders\" memberEnd=\"p1 p2\">",
+				"    <ownedEnd xmi:id=\"p2\" name=\"order\" type=\"c2\" association=\"a1\"/>",
+				"  </packagedElement>", "</uml:Model>", ""));
 		Path probe = ProbeBundle.build(tmp, PropertyTabsProbe.class, "com.velmetia.obf.propertysections.probe");
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -103,5 +110,8 @@ class PropertyTabsIT {
 		assertTrue(probeResult.contains("undone: visibility: private, abstract: false, shown: false\nsaved\n"), probeResult);
 		String saved = Files.readString(shop.resolve("shop.uml"));
 		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\" visibility=\"private\"/>.*"), saved);
+		// the Association tab's section added a qualifier to the first end, which the model keeps
+		assertTrue(probeResult.contains("tab: Association, group: Qualifiers of \"product\"\nqualifiers of product: qualifier, dirty: true\nsaved\n"), probeResult);
+		assertTrue(saved.matches("(?s).*<ownedAttribute xmi:id=\"p1\" [^>]*>\\s*<qualifier [^>]*name=\"qualifier\".*"), saved);
 	}
 }

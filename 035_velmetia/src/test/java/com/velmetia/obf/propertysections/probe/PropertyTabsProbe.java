@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -27,7 +28,9 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Property;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -35,7 +38,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by PropertyTabsIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
  * class Product there and shows the Properties view; on its General tab it presses "private" and
- * "abstract", undoes the last change in the explorer's undo context and saves the model. It writes what it saw
+ * "abstract", undoes the last change in the explorer's undo context and saves the model; then it selects
+ * the association "orders" and, on its Association tab, adds a qualifier to the first end and saves. It writes what it saw
  * after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
@@ -106,11 +110,53 @@ public class PropertyTabsProbe implements BundleActivator {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
+						showAssociation();
+					});
+				});
+			});
+		});
+	}
+
+	/**
+	 * Selects the association in the explorer and, on its Association tab, adds a qualifier to its
+	 * first end, then saves.
+	 */
+	private void showAssociation() throws Exception {
+		page().activate(view);
+		Association association = (Association) find("Association orders").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(association), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.association");
+			when(() -> button("Add") != null, () -> {
+				Property end = association.getMemberEnds().get(0);
+				lines.add("tab: " + tabs.getSelectedTab().getLabel() + ", group: " + group("Qualifiers of"));
+				press(button("Add"));
+				when(() -> !end.getQualifiers().isEmpty(), () -> {
+					lines.add("qualifiers of " + end.getName() + ": " + end.getQualifiers().get(0).getName() + ", dirty: " + view.isDirty());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
 						finish();
 					});
 				});
 			});
 		});
+	}
+
+	private String group(String prefix) {
+		List<Group> groups = new ArrayList<>();
+		collect(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), Group.class, groups);
+		for (Group group : groups)
+			if (group.getText().startsWith(prefix)) return group.getText();
+		return null;
+	}
+
+	private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collect(child, type, found);
 	}
 
 	private Button button(String text) {
