@@ -1,12 +1,12 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.commands.CommandDescriptor;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.commands.CreateComment;
-import com.velmetia.obf.deletion.DeleteElements;
-import com.velmetia.obf.edit.CommentChanges;
+import com.velmetia.obf.delete.DeleteCommand;
+import com.velmetia.obf.commands.CommentEditCommand;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagrams.editor.EditorMessages;
 
@@ -193,11 +193,11 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 				// composite operation.
 				for (int selectedIndex : commentList.getSelectionIndices()) {
 					Comment comment = comments.get(selectedIndex);
-					operations.add(new DeleteElements.Command(new EObject[] { comment }));
+					operations.add(new DeleteCommand.Parameters(new EObject[] { comment }));
 				}
 				if (!operations.isEmpty()) {
 					UmlCommand operation = OperationExecutor.getInstance().createOperation(
-							new CommandDescriptor.CompositeCommand(EditorMessages.CommentPropertySection_4, operations));
+							new CompositeOperation.Data(EditorMessages.CommentPropertySection_4, operations));
 					if (operation != null) {
 						executeCommand(operation);
 					}
@@ -221,15 +221,16 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 				java.util.List<EObject> allElements = root instanceof Package ? new ArrayList<EObject>(((Package) root).allOwnedElements()) : Collections.<EObject>emptyList();
 				EList<Element> annotatedElements = comment.getAnnotatedElements();
 				allElements.removeAll(annotatedElements);
+				// the served dialog (EMF 2.3) offers each choice once, as the unique flag asked
 				FeatureEditorDialog dialog = new FeatureEditorDialog(
 						getPart().getSite().getShell(),
 						new UmlLabelProvider(), 
-						comment, null, annotatedElements, EditorMessages.CommentPropertySection_7, allElements, false, false, true);
+						comment, null, annotatedElements, EditorMessages.CommentPropertySection_7, allElements, false, false);
 				if (dialog.open() == Window.OK) {
 					@SuppressWarnings("unchecked")
 					java.util.List<Element> newAnnotatedElements = (java.util.List<Element>) dialog.getResult();
 					// The dialog result replaces the whole set of annotated elements.
-					CommentChanges.Update change = new CommentChanges.Update(comment, newAnnotatedElements.toArray(new Element[newAnnotatedElements.size()]));
+					CommentEditCommand.CommentEditParams change = new CommentEditCommand.CommentEditParams(comment, newAnnotatedElements.toArray(new Element[newAnnotatedElements.size()]));
 					executeCommandFor(change);
 				}
 				
@@ -258,7 +259,7 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 				// The body is only enabled with exactly one selection, so the first selected
 				// comment is the one being edited.
 				Comment comment = selectedComments.get(0);
-				CommentChanges.Update change = new CommentChanges.Update(comment, bodyText.getText());
+				CommentEditCommand.CommentEditParams change = new CommentEditCommand.CommentEditParams(comment, bodyText.getText());
 				executeCommandFor(change);
 			}
 		});

@@ -1,6 +1,6 @@
 package com.velmetia.properties;
 
-import com.velmetia.obf.labels.ItemLabelProvider;
+import com.velmetia.obf.editor.LabelProviders;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.emf.util.UmlLabUtil;
 
@@ -76,7 +76,7 @@ public class UmlLabelProvider implements ILabelProvider {
 		public String packageLabel(org.eclipse.uml2.uml.Package p) {
 			// The display name replaces every occurrence of the package name in the adapter label.
 			// A null display name gives the plain name, and a null name gives "".
-			String btKey = UmlLabUtil.getInstance().getDisplayName(p);
+			String btKey = UmlLabUtil.getInstance().getQualifiedPackageName(p);
 
 			if (btKey == null || p.getName() == null) {
 				return p.getName() != null ? p.getName() : "";
@@ -173,8 +173,8 @@ public class UmlLabelProvider implements ILabelProvider {
 	 * itself a TemplateableElement, so its provider must stay ahead of the templateable one.
 	 */
 	public UmlLabelProvider(List<LabelTextProvider<?>> textProviders) {
-		adapterLabelProvider = new ItemLabelProvider(TransactionUtils.getEditingDomain(),
-				UmlLabUtil.getInstance().getAdapterFactory(), null, null, null, true);
+		adapterLabelProvider = new LabelProviders.FontColorLabelProvider(TransactionUtils.getEditingDomain(),
+				UmlLabUtil.getInstance().getAdapterFactory(), null, null, null);
 
 		if (textProviders != null) {
 			this.textProviders.addAll(textProviders);

@@ -1,7 +1,7 @@
 package com.velmetia.diagrams.filter;
 
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.query.operations.PackageOperations;
+import com.velmetia.umllab.property.PackagePropertyTester.PackageTest;
 import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -39,7 +39,7 @@ public class CategoryFilter2 extends CategoryFilter
 	private boolean hideModelLibraries, hideMetaModels, hideProfiles, hideNonWorkspaceResources, showSameModelOnly;
 
 	public CategoryFilter2(Element context) {
-		contextPackage = UmlLabUtil.getPackage(context);
+		contextPackage = UmlLabUtil.getPackageOf(context);
 	}
 
 	@Override
@@ -151,21 +151,21 @@ public class CategoryFilter2 extends CategoryFilter
 		if(!isPassing) {
 			return false;
 		}
-		Package model = UmlLabUtil.getPackage(element);
+		Package model = UmlLabUtil.getPackageOf(element);
 		// Boolean.TRUE.equals hides a package only on an explicit true. A null or non-Boolean
 		// result leaves the element visible.
-		if(hideMetaModels && Boolean.TRUE.equals(PackageOperations.IS_META_MODEL.invoke(model, new Object[]{}))) {
+		if(hideMetaModels && Boolean.TRUE.equals(PackageTest.isMetamodel.evaluate(model, new Object[]{}))) {
 			return false;
 		}
-		if(hideModelLibraries && Boolean.TRUE.equals(PackageOperations.IS_MODEL_LIBRARY.invoke(model, new Object[]{}))) {
+		if(hideModelLibraries && Boolean.TRUE.equals(PackageTest.isModelLibrary.evaluate(model, new Object[]{}))) {
 			return false;
 		}
-		if(hideProfiles && Boolean.TRUE.equals(PackageOperations.IS_PROFILE.invoke(model, new Object[]{}))) {
+		if(hideProfiles && Boolean.TRUE.equals(PackageTest.isProfile.evaluate(model, new Object[]{}))) {
 			return false;
 		}
 		// The test is inverted here. Only an explicit false hides the element, so a null result
 		// keeps it.
-		if(hideNonWorkspaceResources && Boolean.FALSE.equals(PackageOperations.IS_IN_WORKSPACE.invoke(model, new Object[]{}))) {
+		if(hideNonWorkspaceResources && Boolean.FALSE.equals(PackageTest.isWorkspaceResource.evaluate(model, new Object[]{}))) {
 			return false;
 		}
 		// Anything whose package differs from the context element's package is dropped.

@@ -1,6 +1,6 @@
 package com.velmetia.diagrams.filter;
 
-import com.velmetia.obf.labels.ElementLabelProvider;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import java.util.Collection;

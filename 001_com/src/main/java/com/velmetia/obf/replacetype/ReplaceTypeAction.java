@@ -3,11 +3,11 @@ package com.velmetia.obf.replacetype;
 import com.velmetia.diagrams.filter.ReplaceOccurrencesDialog;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage;
-import com.velmetia.obf.commands.TypeCommands;
+import com.velmetia.umllab.operation.ReplaceOccurrencesCommand;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.quickfix.ImageMarkerResolution;
+import com.velmetia.obf.identifierfix.ElementQuickFix;
 import com.velmetia.emf.util.UmlLabUtil;
-import com.velmetia.obf.types.UmlTypeUtil;
+import com.velmetia.obf.model.TypeResolver;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.emf.ecore.EObject;
@@ -21,24 +21,24 @@ import org.eclipse.uml2.uml.Type;
  * Quick-fix resolution for a marker that lets the user choose another type to replace every
  * occurrence of the marked element's type.
  */
-public class ReplaceTypeAction extends ImageMarkerResolution {
+public class ReplaceTypeAction extends ElementQuickFix {
     private static final String TITLE = "Replace all Occurrences...";
     private static final String DESCRIPTION = "Replaces all occurrences of this data type with a type defined by the user.";
 
-    public ReplaceTypeAction(final String markerType, final String attributeName) {
-        super(TITLE, DESCRIPTION, null, markerType, attributeName);
+    public ReplaceTypeAction(final String resourcePath, final String uriFragment) {
+        super(TITLE, DESCRIPTION, null, resourcePath, uriFragment);
     }
 
     @Override
     public void run(final IMarker marker) {
         // On failure a message is reported and no dialog is shown.
-        final EObject element = getElement();
+        final EObject element = findElement();
         if (element == null) {
             StatusLog.getInstance().log3(LogMessage.Severity.ERROR, String.format("Cannot obtain element for marker '%s'.", marker));
             return;
         }
 
-        final Type type = UmlTypeUtil.getType(element);
+        final Type type = TypeResolver.resolveType(element);
         if (type == null) {
             StatusLog.getInstance().log3(LogMessage.Severity.ERROR, String.format("Element is neither a TypedElement nor an Operation (marker '%s').", marker));
             return;
@@ -64,12 +64,12 @@ public class ReplaceTypeAction extends ImageMarkerResolution {
         public void run() {
             final Shell activeShell = display.getActiveShell();
             // The element must be a UML Element. The dialog offers types from its package.
-            final org.eclipse.uml2.uml.Package pkg = UmlLabUtil.findPackage((Element) element);
+            final org.eclipse.uml2.uml.Package pkg = UmlLabUtil.getPackageOf((Element) element);
             final String message = String.format("Select a type to replace all occurrences of '%s'.", type.getQualifiedName());
             final ReplaceOccurrencesDialog dialog = new ReplaceOccurrencesDialog(pkg, message, activeShell);
             // Cancelling the dialog changes nothing.
             if (dialog.open() == Window.OK) {
-                executeCommand(new TypeCommands.ReplaceTypeCommand(type, dialog.getSelectedType()));
+                executeCommand(new ReplaceOccurrencesCommand.Parameters(type, dialog.getSelectedType()));
             }
         }
     }

@@ -1,14 +1,14 @@
 package com.velmetia.obf.replacetype;
 
-import com.velmetia.obf.quickfix.ActionDescriptor;
-import com.velmetia.obf.quickfix.ImageMarkerResolution;
+import com.velmetia.obf.identifierfix.ElementQuickFix;
+import com.velmetia.obf.identifierfix.ElementQuickFixFactory;
 
-public class ReplaceTypeActionDescriptor extends ActionDescriptor {
+public class ReplaceTypeActionDescriptor extends ElementQuickFixFactory {
     /**
      * Names the resolution class this descriptor provides.
      */
     @Override
-    public Class<? extends ImageMarkerResolution> getActionClass() {
+    public Class<? extends ElementQuickFix> getQuickFixClass() {
         return ReplaceTypeAction.class;
     }
 }

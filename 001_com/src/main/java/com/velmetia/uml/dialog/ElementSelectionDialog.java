@@ -1,14 +1,14 @@
 package com.velmetia.uml.dialog;
 
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.command.CompoundCommand;
+import com.velmetia.umllab.operation.CompositeOperation;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.filter.ControlledViewerFilter;
 import com.velmetia.diagrams.filter.FilteredTree;
 import com.velmetia.diagrams.filter.Refreshable;
 import com.velmetia.obf.history.CommandHistory;
-import com.velmetia.obf.labels.ElementLabelProvider;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import java.util.ArrayList;
@@ -301,19 +301,19 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
       }
     });
     // Add-all is enabled only while the filtered available list has rows.
-    availableViewer.getListeners().add(new FilteredTree.FilterListener() {
+    availableViewer.getListeners().add(new FilteredTree.RefreshListener() {
 
       @Override
-      public void onFilterChanged() {
+      public void onRefresh() {
         Table table = (Table) availableViewer.getViewer().getControl();
         addAllButton.setEnabled(table.getItemCount() > 0);
       }
     });
     // Remove-all is enabled only while the filtered selected list has rows.
-    selectedViewer.getListeners().add(new FilteredTree.FilterListener() {
+    selectedViewer.getListeners().add(new FilteredTree.RefreshListener() {
 
       @Override
-      public void onFilterChanged() {
+      public void onRefresh() {
         Table table = (Table) selectedViewer.getViewer().getControl();
         removeAllButton.setEnabled(table.getItemCount() > 0);
       }
@@ -403,8 +403,8 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
    */
   public void execute() throws OperationExecutor.OperationException {
     List<UmlCommand.UmlCommandArguments> commands = createCommands();
-    CompoundCommand.CompoundCommandDescriptor command =
-            new CompoundCommand.CompoundCommandDescriptor("Add/Remove elements",
+    CompositeOperation.Data command =
+            new CompositeOperation.Data("Add/Remove elements",
                     commands);
     CommandHistory.getInstance().execute(command);
   }
