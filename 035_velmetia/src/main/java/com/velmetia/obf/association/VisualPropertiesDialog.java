@@ -2,10 +2,10 @@ package com.velmetia.obf.association;
 
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.util.RgbColor;
+import com.velmetia.diagrams.util.Color;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.obf.image.ImageProvider;
-import com.velmetia.obf.image.SwatchDescriptor;
+import com.velmetia.diagram.ui.ImageColorRegistry;
+import com.velmetia.diagram.ui.ImageKey;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
@@ -22,7 +22,6 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
@@ -102,8 +101,8 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 	 */
 	protected void populateControls() {
 		if(initialStyle != null) {
-			if(initialStyle.getFontName() != null) {
-				fontCombo.setText(initialStyle.getFontName());
+			if(initialStyle.getFontFace() != null) {
+				fontCombo.setText(initialStyle.getFontFace());
 			} else {
 				// Index 0 is the empty entry, because getFontNames adds "" and sorting keeps it
 				// first.
@@ -138,41 +137,41 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			}
 			
 			
-			ImageProvider registry = DiagramPlugin.getInstance().getRegistry();
+			ImageColorRegistry registry = DiagramPlugin.getInstance().getRegistry();
 			Display display = getShell().getDisplay();
 			
 			if(initialStyle.getLineColor() != null) {
-				RgbColor lineColor = initialStyle.getLineColor();
+				Color lineColor = initialStyle.getLineColor();
 				RGB lineColorRgb = new RGB(lineColor.getRed(), lineColor.getGreen(), lineColor.getBlue());
 				// Swatches use the same 25 by 15 size as the empty images, so the button size does
 				// not change when a color is set or reset.
-				lineColorButton.setImage(registry.createColorImage(display, new SwatchDescriptor(new Dimension(25, 15), lineColorRgb)));
+				lineColorButton.setImage(registry.getKeyedImage(display, new ImageKey(new Dimension(25, 15), lineColorRgb)));
 			} else {
-				lineColorButton.setImage(registry.createEmptyImage(new Dimension(25, 15), display));
+				lineColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
 			}
 			
 			if(initialStyle.getFontColor() != null) {
-				RgbColor fontColor = initialStyle.getFontColor();
+				Color fontColor = initialStyle.getFontColor();
 				RGB fontColorRgb = new RGB(fontColor.getRed(), fontColor.getGreen(), fontColor.getBlue());
-				fontColorButton.setImage(registry.createColorImage(display, new SwatchDescriptor(new Dimension(25, 15), fontColorRgb)));
+				fontColorButton.setImage(registry.getKeyedImage(display, new ImageKey(new Dimension(25, 15), fontColorRgb)));
 			} else {
-				fontColorButton.setImage(registry.createEmptyImage(new Dimension(25, 15), display));
+				fontColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
 			}
 			
-			if(initialStyle.getFillStartColor() != null) {
-				RgbColor fillStartColor = initialStyle.getFillStartColor();
+			if(initialStyle.getFillColor() != null) {
+				Color fillStartColor = initialStyle.getFillColor();
 				RGB startColorRgb = new RGB(fillStartColor.getRed(), fillStartColor.getGreen(), fillStartColor.getBlue());
-				bgStartColorButton.setImage(registry.createColorImage(display, new SwatchDescriptor(new Dimension(25, 15), startColorRgb)));
+				bgStartColorButton.setImage(registry.getKeyedImage(display, new ImageKey(new Dimension(25, 15), startColorRgb)));
 			} else {
-				bgStartColorButton.setImage(registry.createEmptyImage(new Dimension(25, 15), display));
+				bgStartColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
 			}
 			
-			if(initialStyle.getFillEndColor() != null) {
-				RgbColor fillEndColor = initialStyle.getFillEndColor();
+			if(initialStyle.getGradientToColor() != null) {
+				Color fillEndColor = initialStyle.getGradientToColor();
 				RGB endColorRgb = new RGB(fillEndColor.getRed(), fillEndColor.getGreen(), fillEndColor.getBlue());
-				bgEndColorButton.setImage(registry.createColorImage(display, new SwatchDescriptor(new Dimension(25, 15), endColorRgb)));
+				bgEndColorButton.setImage(registry.getKeyedImage(display, new ImageKey(new Dimension(25, 15), endColorRgb)));
 			} else {
-				bgEndColorButton.setImage(registry.createEmptyImage(new Dimension(25, 15), display));
+				bgEndColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
 			}
 			
 		} else {
@@ -197,20 +196,20 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			// copied first and the pending changes are applied over them.
 			VisualStyle styleDc = DiagramsFactory.eINSTANCE.createVisualStyle();			
 			if(initialStyle != null) {
-				if(initialStyle.getFillStartColor() != null) {
-					RgbColor backgroundColor = initialStyle.getFillStartColor();
-					// Each color is copied into a new RgbColor rather than sharing the instance
+				if(initialStyle.getFillColor() != null) {
+					Color backgroundColor = initialStyle.getFillColor();
+					// Each color is copied into a new Color rather than sharing the instance
 					// held by initialStyle.
-					RgbColor fillStartColor = UtilFactory.eINSTANCE.createRgbColor();
+					Color fillStartColor = UtilFactory.eINSTANCE.createColor();
 					fillStartColor.setRed(backgroundColor.getRed());
 					fillStartColor.setGreen(backgroundColor.getGreen());
 					fillStartColor.setBlue(backgroundColor.getBlue());
-					styleDc.setFillStartColor(fillStartColor);
+					styleDc.setFillColor(fillStartColor);
 				}
 				
 				if(initialStyle.getFontColor() != null) {
-					RgbColor fontColor = initialStyle.getFontColor();
-					RgbColor newFontColor = UtilFactory.eINSTANCE.createRgbColor();
+					Color fontColor = initialStyle.getFontColor();
+					Color newFontColor = UtilFactory.eINSTANCE.createColor();
 					newFontColor.setRed(fontColor.getRed());
 					newFontColor.setGreen(fontColor.getGreen());
 					newFontColor.setBlue(fontColor.getBlue());
@@ -218,8 +217,8 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 				}
 				
 				if(initialStyle.getLineColor() != null) {
-					RgbColor lineColor = initialStyle.getLineColor();
-					RgbColor newLineColor = UtilFactory.eINSTANCE.createRgbColor();
+					Color lineColor = initialStyle.getLineColor();
+					Color newLineColor = UtilFactory.eINSTANCE.createColor();
 					newLineColor.setRed(lineColor.getRed());
 					newLineColor.setGreen(lineColor.getGreen());
 					newLineColor.setBlue(lineColor.getBlue());
@@ -238,8 +237,8 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 					styleDc.setLineWidth(initialStyle.getLineWidth());
 				}
 				
-				if(initialStyle.getFontName() != null) {
-					styleDc.setFontName(initialStyle.getFontName());
+				if(initialStyle.getFontFace() != null) {
+					styleDc.setFontFace(initialStyle.getFontFace());
 				}
 				
 				if(initialStyle.getFontSize() != null) {
@@ -256,7 +255,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 				
 				switch (property) {
 					case FONT:
-						styleDc.setFontName((String) value);
+						styleDc.setFontFace((String) value);
 						break;
 					case FONTSIZE:
 						// the empty entry stands for "no font size"
@@ -277,7 +276,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 					case FONTCOLOR:
 						if (value != null) {
 							RGB rgb = (RGB) value;
-							RgbColor fontColor = UtilFactory.eINSTANCE.createRgbColor();
+							Color fontColor = UtilFactory.eINSTANCE.createColor();
 							fontColor.setRed(rgb.red);
 							fontColor.setGreen(rgb.green);
 							fontColor.setBlue(rgb.blue);
@@ -285,43 +284,43 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 						} else {
 							// A null value comes from a reset button and clears the color instead
 							// of keeping the initial one.
-							styleDc.setFontColor((RgbColor) null);	
+							styleDc.setFontColor((Color) null);	
 						}
 						break;
 					case BG_STARTCOLOR:
 						if (value != null) {
 							RGB rgb = (RGB) value;
-							RgbColor bgColor = UtilFactory.eINSTANCE.createRgbColor();
+							Color bgColor = UtilFactory.eINSTANCE.createColor();
 							bgColor.setRed(rgb.red);
 							bgColor.setGreen(rgb.green);
 							bgColor.setBlue(rgb.blue);
-							styleDc.setFillStartColor(bgColor);
+							styleDc.setFillColor(bgColor);
 						} else {
-							styleDc.setFillStartColor((RgbColor) null);	
+							styleDc.setFillColor((Color) null);	
 						}
 						break;
 					case BG_ENDCOLOR:
 						if (value != null) {
 							RGB rgb = (RGB) value;
-							RgbColor bgColor = UtilFactory.eINSTANCE.createRgbColor();
+							Color bgColor = UtilFactory.eINSTANCE.createColor();
 							bgColor.setRed(rgb.red);
 							bgColor.setGreen(rgb.green);
 							bgColor.setBlue(rgb.blue);
-							styleDc.setFillEndColor(bgColor);
+							styleDc.setGradientToColor(bgColor);
 						} else {
-							styleDc.setFillEndColor((RgbColor) null);	
+							styleDc.setGradientToColor((Color) null);	
 						}
 						break;
 					case LINECOLOR:
 						if (value != null) {
 							RGB rgb = (RGB) value;
-							RgbColor lineColor = UtilFactory.eINSTANCE.createRgbColor();
+							Color lineColor = UtilFactory.eINSTANCE.createColor();
 							lineColor.setRed(rgb.red);
 							lineColor.setGreen(rgb.green);
 							lineColor.setBlue(rgb.blue);
 							styleDc.setLineColor(lineColor);
 						} else {
-							styleDc.setLineColor((RgbColor) null);	
+							styleDc.setLineColor((Color) null);	
 						}						
 						break;
 					case LINEWIDTH:
@@ -428,7 +427,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 		colorComp.setLayout(gl_colorComp);
 		colorComp.setBackground(container.getBackground());
 		
-		final ImageProvider imageProvider = DiagramPlugin.getInstance().getRegistry();
+		final ImageColorRegistry imageProvider = DiagramPlugin.getInstance().getRegistry();
 		final Display display = getShell().getDisplay();
 					
 		bgStartColorButton = new Button(colorComp, SWT.PUSH);
@@ -436,21 +435,21 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 		bgStartColorButton.addSelectionListener(new ColorPickerListener(bgStartColorButton, 
 																		Messages.VisualPropertiesDialog_5, 
 																		StyleProperty.BG_STARTCOLOR));
-		bgStartColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+		bgStartColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 		
 		bgEndColorButton = new Button(colorComp, SWT.PUSH);
 		bgEndColorButton.setText("Fill end color");
 		bgEndColorButton.addSelectionListener(new ColorPickerListener(bgEndColorButton, 
 																	  "Choose background end color", 
 																	  StyleProperty.BG_ENDCOLOR));
-		bgEndColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+		bgEndColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 		
 		fontColorButton = new Button(colorComp, SWT.PUSH);
 		fontColorButton.setText(Messages.VisualPropertiesDialog_6);
 		fontColorButton.addSelectionListener(new ColorPickerListener(fontColorButton, 
 																	 Messages.VisualPropertiesDialog_7, 
 																	 StyleProperty.FONTCOLOR));
-		fontColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+		fontColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 		
 		
 		lineColorButton = new Button(colorComp, SWT.PUSH);
@@ -458,7 +457,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 		lineColorButton.addSelectionListener(new ColorPickerListener(lineColorButton, 
 																	 Messages.VisualPropertiesDialog_9,
 																	 StyleProperty.LINECOLOR));
-		lineColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+		lineColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 
 		lineWidthSpinner = new Spinner(colorComp, SWT.BORDER);
 		// Arguments are selection 1, minimum 1, maximum 10, no decimal digits, and increment and
@@ -493,7 +492,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 				// Records null so OK clears the fill start color, and shows the empty swatch right
 				// away.
 				pendingChanges.put(StyleProperty.BG_STARTCOLOR, null);
-				bgStartColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+				bgStartColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 			}			
 		});
 
@@ -515,7 +514,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent e) {
 				pendingChanges.put(StyleProperty.BG_ENDCOLOR, null);
 				
-				bgEndColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+				bgEndColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 			}			
 		});
 
@@ -537,7 +536,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent e) {
 				pendingChanges.put(StyleProperty.FONTCOLOR, null);
 				
-				fontColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+				fontColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 			}			
 		});
 
@@ -558,7 +557,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent e) {
 				pendingChanges.put(StyleProperty.LINECOLOR, null);
 				
-				lineColorButton.setImage(imageProvider.createEmptyImage(new Dimension(25, 15), display));
+				lineColorButton.setImage(imageProvider.getCrossImage(new Dimension(25, 15), display));
 			}			
 		});
 
@@ -669,8 +668,8 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 
 			// Pre-selects the color last picked through this button. Before the first pick the
 			// data is null, neither branch runs and the chooser opens with its default.
-			if (button.getData() instanceof Color) {
-				cd.setRGB(((Color) button.getData()).getRGB());
+			if (button.getData() instanceof org.eclipse.swt.graphics.Color) {
+				cd.setRGB(((org.eclipse.swt.graphics.Color) button.getData()).getRGB());
 			} else if (button.getData() instanceof RGB) {
 				cd.setRGB((RGB) button.getData());
 			}
@@ -686,9 +685,9 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 
 				button.setImage(DiagramPlugin.getInstance()
 											 .getRegistry()
-											 .createColorImage(getShell()
+											 .getKeyedImage(getShell()
 											 .getDisplay(), 
-													new SwatchDescriptor(new Dimension(25, 15),
+													new ImageKey(new Dimension(25, 15),
 																		 chosenColor)));
 			}
 		}

@@ -40,17 +40,17 @@ import org.eclipse.uml2.uml.ValueSpecification;
 
 import com.velmetia.obf.adapters.ClassifierAdapterFactory;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.commands.constraint.ConstraintEditKind;
-import com.velmetia.obf.commands.constraint.EditConstraintRequest;
-import com.velmetia.obf.creation.CreateConstraintCommand;
-import com.velmetia.obf.deletion.requests.DeleteConstraintsRequest;
+import com.velmetia.umllab.operation.EditConstraintOperation;
+import com.velmetia.umllab.operation.EditConstraintOperation.ConstraintField;
+import com.velmetia.uml.packages.CreateConstraintOperation;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.association.VisualPropertiesDialog;
-import com.velmetia.obf.naming.NameGenerator;
+import com.velmetia.emf.util.UniqueNames;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.proposals.OclHelper;
-import com.velmetia.obf.proposals.ProposalManager;
-import com.velmetia.obf.sections.ElementPropertySection;
-import com.velmetia.obf.util.ConstraintUtil;
+import com.velmetia.proposals.ContentProposalAdapterFactory;
+import com.velmetia.proposals.OclContentProposalProvider;
+import com.velmetia.properties.ElementPropertySection;
+import com.velmetia.obf.validation.ConstraintUtils;
 
 public class ConstraintsPropertySection extends ElementPropertySection<Element> {
 
@@ -124,7 +124,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 	private boolean selectFirstOnRefresh = false;
 	private ContentProposalAdapter bodyProposalAdapter;
 
-	private OclHelper oclHelper;
+	private OclContentProposalProvider oclHelper;
 
 	@Override
 	public boolean shouldUseExtraSpace() {
@@ -245,12 +245,12 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				}
 				// The generated name is unique within the owner, so the new list item can be found
 				// by its text after refresh.
-				name = NameGenerator.generateName(owner,
+				name = UniqueNames.uniqueNameInNamespaceWithFlag(owner,
 						Messages.ConstraintsPropertySection_3, true);
-				CreateConstraintCommand.CreateConstraintRequest ccr = new CreateConstraintCommand.CreateConstraintRequest(
+				CreateConstraintOperation.CreateConstraintRequest ccr = new CreateConstraintOperation.CreateConstraintRequest(
 						constrainedElement, owner, name);
-				CreateConstraintCommand cmd = (CreateConstraintCommand) OperationExecutor
-						.getInstance().execute(ccr);
+				CreateConstraintOperation cmd = (CreateConstraintOperation) OperationExecutor
+						.getInstance().createOperation(ccr);
 				executeCommand(cmd);
 				refresh();
 				constraintList.deselectAll();
@@ -281,7 +281,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				for (int index : constraintList.getSelectionIndices()) {
 					toRemove.add(constraints.get(index));
 				}
-				executeRequest(new DeleteConstraintsRequest(toRemove
+				executeCommandFor(new DeleteCommand.Parameters(toRemove
 						.toArray(new Constraint[toRemove.size()])));
 				setControlsEnabled(false);
 			}
@@ -308,10 +308,10 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			public void widgetDefaultSelected(SelectionEvent e) {
 				if (selectedConstraints.isEmpty())
 					return;
-				EditConstraintRequest ecr = new EditConstraintRequest(
-						selectedConstraints.get(0), ConstraintEditKind.NAME,
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+						selectedConstraints.get(0), ConstraintField.NAME,
 						nameText.getText());
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 
 			}
 
@@ -327,10 +327,10 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				if (nameText.getText()
 						.equals(selectedConstraints.get(0).getName()))
 					return;
-				EditConstraintRequest ecr = new EditConstraintRequest(
-						selectedConstraints.get(0), ConstraintEditKind.NAME,
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+						selectedConstraints.get(0), ConstraintField.NAME,
 						nameText.getText());
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 			}
 		});
 		kindLabel = getWidgetFactory().createLabel(group,
@@ -343,10 +343,10 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			public void widgetSelected(SelectionEvent e) {
 				if (selectedConstraints.isEmpty())
 					return;
-				EditConstraintRequest ecr = new EditConstraintRequest(
-						selectedConstraints.get(0), ConstraintEditKind.SEVERITY,
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+						selectedConstraints.get(0), ConstraintField.SEVERITY,
 						4);
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 			}
 		});
 		getWidgetFactory().createLabel(group, "");
@@ -358,10 +358,10 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			public void widgetSelected(SelectionEvent e) {
 				if (selectedConstraints.isEmpty())
 					return;
-				EditConstraintRequest ecr = new EditConstraintRequest(
-						selectedConstraints.get(0), ConstraintEditKind.SEVERITY,
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+						selectedConstraints.get(0), ConstraintField.SEVERITY,
 						2);
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 			}
 
 		});
@@ -375,10 +375,10 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			public void widgetSelected(SelectionEvent e) {
 				if (selectedConstraints.isEmpty())
 					return;
-				EditConstraintRequest ecr = new EditConstraintRequest(
-						selectedConstraints.get(0), ConstraintEditKind.SEVERITY,
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+						selectedConstraints.get(0), ConstraintField.SEVERITY,
 						1);
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 			}
 		});
 
@@ -399,17 +399,17 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				Constraint constraint = selectedConstraints.get(0);
 				VisualPropertiesDialog dialog = new VisualPropertiesDialog(
 						getPart().getSite().getShell(),
-						ConstraintUtil.getStyle(constraint));
+						ConstraintUtils.getVisualProperties(constraint));
 				// The style is written only when the dialog closes with OK and returns a style.
 				// Cancel leaves the constraint and the button label unchanged.
 				int dialogResult = dialog.open();
 				switch (dialogResult) {
 				case Window.OK:
 					if (dialog.getResultStyle() != null) {
-						EditConstraintRequest ecr = new EditConstraintRequest(
-								constraint, ConstraintEditKind.STYLE,
+						EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+								constraint, ConstraintField.VISUALPROPERTIES,
 								dialog.getResultStyle());
-						executeRequest(ecr);
+						executeCommandFor(ecr);
 					}
 					messageButton
 							.setText(Messages.ConstraintsPropertySection_20);
@@ -432,10 +432,10 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			public void widgetSelected(SelectionEvent e) {
 				if (selectedConstraints.isEmpty())
 					return;
-				EditConstraintRequest ecr = new EditConstraintRequest(
-						selectedConstraints.get(0), ConstraintEditKind.STYLE,
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
+						selectedConstraints.get(0), ConstraintField.VISUALPROPERTIES,
 						null);
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 				messageButton.setText(Messages.ConstraintsPropertySection_12);
 
 			}
@@ -508,9 +508,9 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 					dialog.open();
 					return;
 				}
-				EditConstraintRequest ecr = new EditConstraintRequest(
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), language, bodyText.getText());
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 				
 			}
 		});
@@ -553,18 +553,18 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 
 				// The description is stored as one more body of the opaque expression, under the
 				// pseudo-language "Description".
-				EditConstraintRequest ecr = new EditConstraintRequest(
+				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), LANGUAGE_DESCRIPTION, description.getText());
-				executeRequest(ecr);
+				executeCommandFor(ecr);
 			}
 		});
 
-		oclHelper = ProposalManager.getInstance().getOclHelper();
-		oclHelper.setProposalProvider(new OclHelper.ProposalProvider() {
+		oclHelper = ContentProposalAdapterFactory.getInstance().createProvider();
+		oclHelper.setContentTransformer(new OclContentProposalProvider.ProposalTransformer() {
 
 			// Returns the part of the proposal that is not yet typed before the caret.
 			@Override
-			public String computeProposal(IContentProposal selectedProposal) {
+			public String transform(IContentProposal selectedProposal) {
 				// Finds the word being typed by walking back from the caret to the nearest
 				// separator, then returns only the untyped remainder of the proposal. For example,
 				// with text "self.na", caret 7 and proposal "name", the word is "na" and "me" is
@@ -591,7 +591,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				}
 				String word = preText.substring(i + 1);
 				if (!proposedText.startsWith(word))
-					throw new OclHelper.ProposalException();
+					throw new OclContentProposalProvider.SkipProposalException();
 				return proposedText.substring(word.length());
 			}
 
@@ -617,7 +617,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				return false;
 			}
 		});
-		bodyProposalAdapter = ProposalManager.getInstance().createAdapter(
+		bodyProposalAdapter = ContentProposalAdapterFactory.getInstance().installAdapter(
 				bodyText, oclHelper);
 		return group;
 	}
@@ -625,7 +625,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		setSelection(selection, Element.class, Element.class);
+		loadElements(selection, Element.class, Element.class);
 		setControlsEnabled(false);
 		selectFirstOnRefresh = true;
 	}
@@ -703,7 +703,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				: "");
 		// Kind values map to radio buttons: 4 selects error and 2 selects warning. Every other
 		// value, including one the buttons never write, shows as info.
-		switch (ConstraintUtil.getKind(constraint)) {
+		switch (ConstraintUtils.getSeverity(constraint)) {
 		case 2:
 			errorKindButton.setSelection(false);
 			warningKindButton.setSelection(true);
@@ -726,7 +726,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			// setControlsEnabled left them.
 			if (opEx.isSetLanguages() && opEx.isSetBodies()) {
 				languageCombo.setText("OCL");
-				bodyText.setText(ConstraintUtil.getBody(constraint,
+				bodyText.setText(ConstraintUtils.getBody(constraint,
 						"OCL"));
 			} else {
 				languageCombo.select(languageCombo
@@ -746,7 +746,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			throw new IllegalStateException(
 					"Unexpected type of constraint context");
 		}
-		if (ConstraintUtil.getStyle(constraint) != null) {
+		if (ConstraintUtils.getVisualProperties(constraint) != null) {
 			messageButton.setText(Messages.ConstraintsPropertySection_20);
 		} else {
 			messageButton.setText(Messages.ConstraintsPropertySection_12);

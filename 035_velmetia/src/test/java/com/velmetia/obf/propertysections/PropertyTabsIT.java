@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
  * the last change and saves; then it adds a qualifier to an association's end on the Association
- * tab and saves again. The web addresses the program reads at its start point at a server of
+ * tab, and a constraint to a stereotype on its Constraints tab, saving after each. The web addresses the program reads at its start point at a server of
  * the test.
  */
 class PropertyTabsIT {
@@ -51,6 +51,9 @@ class PropertyTabsIT {
 				"  </packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Association\" xmi:id=\"a1\" name=\"orders\" memberEnd=\"p1 p2\">",
 				"    <ownedEnd xmi:id=\"p2\" name=\"order\" type=\"c2\" association=\"a1\"/>",
+				"  </packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Profile\" xmi:id=\"pr\" name=\"rules\">",
+				"    <packagedElement xmi:type=\"uml:Stereotype\" xmi:id=\"st\" name=\"Audited\"/>",
 				"  </packagedElement>", "</uml:Model>", ""));
 		Path probe = ProbeBundle.build(tmp, PropertyTabsProbe.class, "com.velmetia.obf.propertysections.probe");
 
@@ -113,5 +116,9 @@ class PropertyTabsIT {
 		// the Association tab's section added a qualifier to the first end, which the model keeps
 		assertTrue(probeResult.contains("tab: Association, group: Qualifiers of \"product\"\nqualifiers of product: qualifier, dirty: true\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedAttribute xmi:id=\"p1\" [^>]*>\\s*<qualifier [^>]*name=\"qualifier\".*"), saved);
+		// the Constraints tab of the stereotype added a constraint in its context, which the error
+		// button marked as an error (IStatus.ERROR); the model keeps both
+		assertTrue(probeResult.contains("tab: Constraints\nconstraints of Audited: constraint1, context: Audited\nseverity: 4\nsaved\n"), probeResult);
+		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"4\"/>.*"), saved);
 	}
 }

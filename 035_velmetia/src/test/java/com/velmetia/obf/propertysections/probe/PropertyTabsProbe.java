@@ -3,6 +3,7 @@ package com.velmetia.obf.propertysections.probe;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.commands.operations.IUndoContext;
@@ -10,6 +11,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -30,7 +33,9 @@ import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Constraint;
 import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.Stereotype;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -39,7 +44,9 @@ import org.osgi.framework.BundleContext;
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
  * class Product there and shows the Properties view; on its General tab it presses "private" and
  * "abstract", undoes the last change in the explorer's undo context and saves the model; then it selects
- * the association "orders" and, on its Association tab, adds a qualifier to the first end and saves. It writes what it saw
+ * the association "orders" and, on its Association tab, adds a qualifier to the first end and saves; last it
+ * selects the stereotype "Audited" and, on its Constraints tab, adds a constraint, makes it an error and
+ * saves. It writes what it saw
  * after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
@@ -137,11 +144,53 @@ public class PropertyTabsProbe implements BundleActivator {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
-						finish();
+						showConstraints();
 					});
 				});
 			});
 		});
+	}
+
+	/**
+	 * Selects the stereotype in the explorer and, on its Constraints tab, adds a constraint, makes
+	 * it an error and saves.
+	 */
+	private void showConstraints() throws Exception {
+		page().activate(view);
+		Stereotype stereotype = (Stereotype) find("Stereotype Audited").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(stereotype), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.constraints");
+			when(() -> button("Add") != null && button("Error") != null, () -> {
+				lines.add("tab: " + tabs.getSelectedTab().getLabel());
+				press(button("Add"));
+				when(() -> !stereotype.getOwnedRules().isEmpty(), () -> {
+					Constraint constraint = stereotype.getOwnedRules().get(0);
+					lines.add("constraints of " + stereotype.getName() + ": " + constraint.getName() + ", context: "
+							+ constraint.getContext().getName());
+					click(button("Error"));
+					when(() -> severity(constraint) != null, () -> {
+						lines.add("severity: " + severity(constraint));
+						command("org.eclipse.ui.file.save");
+						when(() -> !view.isDirty(), () -> {
+							lines.add("saved");
+							finish();
+						});
+					});
+				});
+			});
+		});
+	}
+
+	/** The severity detail of the tool's annotations on the element. */
+	private static String severity(EObject element) {
+		for (Iterator<EObject> i = element.eAllContents(); i.hasNext();) {
+			EObject next = i.next();
+			if (next instanceof EAnnotation && ((EAnnotation) next).getDetails().containsKey("severity"))
+				return ((EAnnotation) next).getDetails().get("severity");
+		}
+		return null;
 	}
 
 	private String group(String prefix) {
