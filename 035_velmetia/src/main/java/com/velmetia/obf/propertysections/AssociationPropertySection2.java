@@ -1,20 +1,21 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.AggregationCommand;
-import com.velmetia.obf.commands.Commands;
-import com.velmetia.obf.commands.DerivedCommand;
-import com.velmetia.obf.commands.DerivedUnionCommand;
-import com.velmetia.obf.commands.MultiplicityCommands;
-import com.velmetia.obf.commands.NavigableCommand;
-import com.velmetia.obf.commands.OrderedCommand;
-import com.velmetia.obf.commands.PropertyFlagCommands;
-import com.velmetia.obf.commands.TypeCommands;
-import com.velmetia.obf.commands.UniqueCommand;
-import com.velmetia.obf.editcommands.NameCommands;
-import com.velmetia.obf.sections.AbstractElementPropertySection;
+import com.velmetia.umllab.operation.SetAggregationKindCommand;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.umllab.operation.SetDerivedCommand;
+import com.velmetia.umllab.operation.SetDerivedUnionCommand;
+import com.velmetia.umllab.operation.SetMultiplicityCommand;
+import com.velmetia.umllab.operation.SetNavigableCommand;
+import com.velmetia.umllab.operation.SetOrderedCommand;
+import com.velmetia.umllab.operation.SetReadOnlyCommand;
+import com.velmetia.umllab.operation.SetTypeCommand;
+import com.velmetia.umllab.operation.SetUniqueCommand;
+import com.velmetia.umllab.operation.SetFeatureOperation;
+import com.velmetia.diagrams.editor.EditorMessages;
+import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.properties.InputChangeListener;
-import com.velmetia.obf.proposals.ProposalFilterSettings;
-import com.velmetia.obf.proposals.TypeProposalProvider;
+import com.velmetia.obf.contentassist.ContentAssistUtil;
+import com.velmetia.obf.contentassist.ElementProposalProvider;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
 import com.velmetia.obf.viewers.ViewerFactory;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -48,6 +49,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Association;
+import org.eclipse.uml2.uml.UMLPackage;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
@@ -56,7 +58,7 @@ import org.eclipse.uml2.uml.Type;
  * Property section for an association: shows one panel per member end, side by side, and runs
  * every edit made in either panel as a command through this section.
  */
-public class AssociationPropertySection2 extends AbstractElementPropertySection<Association> {
+public class AssociationPropertySection2 extends ElementPropertySection<Association> {
 	/** Inner class to handle changes made to the model */
 	static public abstract class ChangeHandler {
 		/**
@@ -65,7 +67,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 		 * @param cmd
 		 *            command that changes the model
 		 */
-		public abstract void handleChange(Commands.Command2 cmd);
+		public abstract void handleChange(UmlCommand.UmlCommandArguments cmd);
 	}
 
 	/** Implementation that passes the commands on to the section */
@@ -77,10 +79,10 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 		 *            command that changes the model
 		 */
 		@Override
-		public void handleChange(Commands.Command2 cmd) {
+		public void handleChange(UmlCommand.UmlCommandArguments cmd) {
 			// Both end panels send their edits through this handler to the section's command
 			// execution.
-			executeCommand(cmd);
+			executeCommandFor(cmd);
 		}
 	}
 
@@ -93,7 +95,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 		 *            command that changes the model
 		 */
 		@Override
-		public void handleChange(Commands.Command2 cmd) {
+		public void handleChange(UmlCommand.UmlCommandArguments cmd) {
 		}
 	}
 
@@ -190,7 +192,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 					// focus without an edit changes nothing. Property stays null until setEndInput
 					// has run.
 					if (property != null && !nameText.getText().equals(property.getName())) {
-						getListener().handleChange(new NameCommands.SetNameCommand(property, nameText.getText()));
+						getListener().handleChange(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, property, UMLPackage.Literals.NAMED_ELEMENT__NAME, nameText.getText()));
 					}
 
 				}
@@ -230,7 +232,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 						decoration.show();
 						decoration.showHoverText(Messages.RolesPropertySection_7 + text + "\"."); //$NON-NLS-1$
 					} else
-						getListener().handleChange(new TypeCommands.SetTypeCommand(property, (Type) tp));
+						getListener().handleChange(new SetTypeCommand.Arguments(property, (Type) tp));
 				}
 			};
 			typeText.addSelectionListener(listener);
@@ -297,7 +299,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 
 				public void widgetSelected(SelectionEvent e) {
 					getListener().handleChange(
-							new AggregationCommand.AggregationChange(property, AggregationKind.NONE_LITERAL));
+							new SetAggregationKindCommand.Arguments(property, AggregationKind.NONE_LITERAL));
 				}
 			});
 
@@ -310,7 +312,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 
 				public void widgetSelected(SelectionEvent e) {
 					getListener().handleChange(
-							new AggregationCommand.AggregationChange(property, AggregationKind.SHARED_LITERAL));
+							new SetAggregationKindCommand.Arguments(property, AggregationKind.SHARED_LITERAL));
 				}
 			});
 
@@ -323,7 +325,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 
 				public void widgetSelected(SelectionEvent e) {
 					getListener().handleChange(
-							new AggregationCommand.AggregationChange(property, AggregationKind.COMPOSITE_LITERAL));
+							new SetAggregationKindCommand.Arguments(property, AggregationKind.COMPOSITE_LITERAL));
 				}
 			});
 
@@ -344,7 +346,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					getListener().handleChange(
-							new DerivedCommand.DerivedChange(property, derivedButton.getSelection()));
+							new SetDerivedCommand.Arguments(property, derivedButton.getSelection()));
 				};
 			});
 
@@ -358,7 +360,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 					boolean newNav = navigableButton.getSelection();
 					getListener()
 							.handleChange(
-									new NavigableCommand.NavigableChange(property, newNav, newNav == true ? navigableOwnedEnd
+									new SetNavigableCommand.Arguments(property, newNav, newNav == true ? navigableOwnedEnd
 											: null));
 				};
 			});
@@ -369,7 +371,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					getListener().handleChange(
-							new DerivedUnionCommand.DerivedUnionChange(property, derivedUnionButton.getSelection()));
+							new SetDerivedUnionCommand.Arguments(property, derivedUnionButton.getSelection()));
 				};
 			});
 
@@ -378,7 +380,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					boolean newNav = readOnlyButton.getSelection();
-					getListener().handleChange(new PropertyFlagCommands.ReadOnlyChange(property, newNav));
+					getListener().handleChange(new SetReadOnlyCommand.Arguments(property, newNav));
 				}
 			});
 
@@ -387,7 +389,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 			orderedButton.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					getListener().handleChange(new OrderedCommand.OrderedChange(property, orderedButton.getSelection()));
+					getListener().handleChange(new SetOrderedCommand.Arguments(property, orderedButton.getSelection()));
 				}
 			});
 
@@ -396,7 +398,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 			uniqueButton.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					getListener().handleChange(new UniqueCommand.UniqueChange(property, uniqueButton.getSelection()));
+					getListener().handleChange(new SetUniqueCommand.Arguments(property, uniqueButton.getSelection()));
 				}
 			});
 		}
@@ -429,14 +431,14 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 			// scope, so the type field keeps a single adapter.
 			if (proposalAdapter == null) {
 				proposalAdapter = ViewerFactory.create(typeText, scope);
-				((TypeProposalProvider) proposalAdapter.getProposalProvider()).addFilter(Integer.valueOf(0),
-						new ProposalFilterSettings.ProposalConfig(false));
+				((ElementProposalProvider) proposalAdapter.getProposalProvider()).putFactory(Integer.valueOf(0),
+						new ContentAssistUtil.NamedElementProposalFactory(false));
 			} else {
 				IContentProposalProvider provider = proposalAdapter.getProposalProvider();
-				// Only a TypeProposalProvider gets the new scope. Other providers keep their
+				// Only an ElementProposalProvider gets the new scope. Other providers keep their
 				// earlier scope.
-				if (provider instanceof TypeProposalProvider)
-					((TypeProposalProvider) provider).setScopes(new ScopeRequest[] { scope});
+				if (provider instanceof ElementProposalProvider)
+					((ElementProposalProvider) provider).setItems(new ScopeRequest[] { scope});
 			}
 		}
 
@@ -564,7 +566,7 @@ public class AssociationPropertySection2 extends AbstractElementPropertySection<
 		super.setInput(part, selection);
 		// Only the first selected association is shown. An empty filtered selection leaves the
 		// panels as they were.
-		filterSelection(selection, Association.class, Element.class);
+		loadElements(selection, Association.class, Element.class);
 		if (elements.isEmpty())
 			return;
 		Association assoc = (Association) elements.get(0);

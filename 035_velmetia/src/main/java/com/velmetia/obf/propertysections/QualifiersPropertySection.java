@@ -22,13 +22,13 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
 
-import com.velmetia.obf.commands.CommandOperation;
-import com.velmetia.obf.creation.PropertyCommands;
-import com.velmetia.obf.deletion.DeleteCommands;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.uml.packages.CreateQualifierCommand;
+import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.obf.adapters.NamedElementList;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.adapters.PropertyList;
-import com.velmetia.obf.ordering.MoveCommands;
+import com.velmetia.obf.shiftqualifier.ShiftQualifierOperation;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
 import com.velmetia.diagram.ui.DiagramUtils;
@@ -105,9 +105,9 @@ public class QualifiersPropertySection
        * {@inheritDoc}
        */
       @Override
-      public void execute(final CommandOperation.Command command)
+      public void execute(final UmlCommand command)
       {
-        QualifiersPropertySection.this.runCommand(command);
+        QualifiersPropertySection.this.executeCommand(command);
       }
     });
 
@@ -150,8 +150,8 @@ public class QualifiersPropertySection
           new ScopeRequest[] {
             ScopeRequest.forPackage(ClassifierUtil.getScope(owner))
           });
-        runCommand(new PropertyCommands.CreatePropertyCommand(owner, Messages.QualifiersPropertySection_4,
-          typeResult));
+        executeCommand(new CreateQualifierCommand(new CreateQualifierCommand.Config(owner, Messages.QualifiersPropertySection_4,
+          typeResult)));
       }
 
       /**
@@ -184,7 +184,7 @@ public class QualifiersPropertySection
         if (qualifier != null) {
           // The offset -1 moves the qualifier one place up and 1 moves it one place down. Nothing
           // happens without a selection.
-          runCommand(new MoveCommands.MovePropertyCommand(owner, qualifier, -1));
+          executeCommand(new ShiftQualifierOperation(new ShiftQualifierOperation.ShiftQualifierData(owner, qualifier, -1)));
         }
       }
 
@@ -217,9 +217,9 @@ public class QualifiersPropertySection
         }
         if (qualifier != null) {
           // Deletes only the selected qualifier. Nothing happens without a selection.
-          runCommand(new DeleteCommands.DeleteCommand(new EObject[] {
+          executeCommand(new DeleteCommand(new DeleteCommand.Parameters(new EObject[] {
             qualifier
-          }));
+          })));
         }
       }
 
@@ -251,7 +251,7 @@ public class QualifiersPropertySection
           qualifier = (Property)selection[0].getData();
         }
         if (qualifier != null) {
-          runCommand(new MoveCommands.MovePropertyCommand(owner, qualifier, 1));
+          executeCommand(new ShiftQualifierOperation(new ShiftQualifierOperation.ShiftQualifierData(owner, qualifier, 1)));
         }
       }
 
@@ -273,7 +273,7 @@ public class QualifiersPropertySection
   {
     super.setInput(part, selection);
 
-    initElements(selection, PropertyList.class, NamedElementList.class);
+    loadElements(selection, PropertyList.class, NamedElementList.class);
     // Expects initElements to yield at least one PropertyList. An empty list throws here.
     qualifierSet = (PropertyList)elements.get(0);
 
