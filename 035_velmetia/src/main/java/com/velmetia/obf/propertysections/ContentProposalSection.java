@@ -9,13 +9,13 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 
-import com.velmetia.obf.sections.AbstractTextSection;
-import com.velmetia.obf.ui.ResourceNames;
+import com.velmetia.properties.TextPropertySection;
+import com.velmetia.obf.ui.UiHelper;
 
 /**
  * Text section with content assist on its field; subclasses supply the proposal provider.
  */
-public abstract class ContentProposalSection<T> extends AbstractTextSection<T>
+public abstract class ContentProposalSection<T> extends TextPropertySection<T>
 {
   protected ContentProposalSection(String labelName)
   {
@@ -27,7 +27,7 @@ public abstract class ContentProposalSection<T> extends AbstractTextSection<T>
   {
     super.createControls(parent, page);
 
-    KeyStroke triggerKey = ResourceNames.getContentAssistKeyStroke();
+    KeyStroke triggerKey = UiHelper.getContentAssistKeyStroke();
     // Without a configured key stroke no assist is installed, and the field stays a plain text
     // field.
     if (triggerKey == null)
@@ -81,7 +81,7 @@ public abstract class ContentProposalSection<T> extends AbstractTextSection<T>
     // The adapter does no filtering of its own, so narrowing the list is left to the provider.
     adapter.setFilterStyle(ContentProposalAdapter.FILTER_NONE);
 
-    ResourceNames.decorateTextField(text);   
+    UiHelper.createContentAssistDecoration(text);   
   }
 
   protected abstract IContentProposalProvider getContentProposalProvider();

@@ -1,11 +1,11 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.obf.shiftqualifier.MoveElementToNewPackageCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.proposal.PackageNameProposalProvider;
-import com.velmetia.obf.refactoring.CreateQualifiedNameCommand;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.util.NameUtil;
+import com.velmetia.emf.util.NameUtils;
 
 import java.util.Collection;
 import java.util.List;
@@ -66,14 +66,14 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
      * @param element the element to move
      * @return the move command, or <code>null</code> if there is nothing to do
      */
-    protected UmlCommand.Change createMoveCommand(PackageableElement element) {
-        UmlCommand.Change result = null;
+    protected UmlCommand.UmlCommandArguments createCommand(PackageableElement element) {
+        UmlCommand.UmlCommandArguments result = null;
         
         // Leading and trailing blanks are ignored before comparing with the placeholder.
         String newPackageName = text.getText().trim();
         
         if (!PLACEHOLDER_TEXT.equals(newPackageName)) {
-            newPackageName = NameUtil.normalize(newPackageName);
+            newPackageName = NameUtils.normalizeUmlName(newPackageName);
         
             // Only a normalized name that differs from the current owner's qualified name produces
             // a move; otherwise the result stays null.
@@ -81,9 +81,9 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
                 Package model = ClassifierUtil.getRootPackage(element);
                 
                 // The qualified name is resolved against the element's root package, the model the
-                // request works in.
-                String qualifiedName = NameUtil.toQualifiedName(newPackageName, model);
-                result = new CreateQualifiedNameCommand.QualifiedNameRequest(
+                // request works in: the packages below the model, or the model's own name.
+                String qualifiedName = NameUtils.stripPackagePrefix(newPackageName, model);
+                result = new MoveElementToNewPackageCommand.Parameters(
                         model,
                         qualifiedName,
                         new PackageableElement[]{element});
@@ -142,9 +142,8 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
         text.setEnabled(enabled);
     }
 
-    @Override
-    protected UmlCommand.Change createCommandFor(Object shell) {
+    protected UmlCommand.UmlCommandArguments createCommandFor(Object shell) {
         // The argument is the selected element to move.
-        return createMoveCommand((PackageableElement) shell);
+        return createCommand((PackageableElement) shell);
     }
 }

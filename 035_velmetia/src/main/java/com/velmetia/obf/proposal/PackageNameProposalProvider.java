@@ -1,9 +1,10 @@
 package com.velmetia.obf.proposal;
 
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.node.ElementNode;
+import com.velmetia.obf.proposals.ElementProposal;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.umlutil.NameUtil;
+import com.velmetia.emf.util.NameUtils;
+import com.velmetia.obf.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,8 +63,8 @@ class PackageNameProposalProvider
     // Only the text before the cursor is the query. It is then cleaned and normalized before
     // matching.
     query = fullString.substring(0, position);
-    query = NameUtil.cleanName(query);
-    query = NameUtil.normalizeName(query);
+    query = StringUtil.normalize(query);
+    query = NameUtils.normalizeUmlName(query);
 
     Package model = null;
 
@@ -163,7 +164,7 @@ class PackageNameProposalProvider
       String qName = mPkg.getQualifiedName();
       if (qName != null)
       {
-        result.add(new ElementNode(mPkg, qName, qName.length(), null, qName));
+        result.add(new ElementProposal(mPkg, qName, qName.length(), null, qName));
       }
     }
 
