@@ -4,9 +4,9 @@ package com.velmetia.obf.commands;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.modelcommands.ShowNeighborsCommandBase;
+import com.velmetia.uml.packages.CreatePackagesCommand;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.umlutil.NameUtil;
+import com.velmetia.emf.util.NameUtils;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * Points the diagram at the package whose qualified name is rootName. If that is not the current
- * root package, a package is first created through the neighbor command.
+ * root package, the packages on the way are first created below the root package.
  */
 public class SetDiagramRootCommand extends UmlCommand<SetDiagramRootCommand.Input>
 {
@@ -32,10 +32,10 @@ public class SetDiagramRootCommand extends UmlCommand<SetDiagramRootCommand.Inpu
 		// Two units in total. Each branch consumes only one of them.
 		SubMonitor progress = SubMonitor.convert(monitor, 2);
 		// The diagram's model element must be a Package, or this cast throws.
-		org.eclipse.uml2.uml.Package rootPackage = (org.eclipse.uml2.uml.Package) getInput().diagram.getModelElement();
+		org.eclipse.uml2.uml.Package rootPackage = (org.eclipse.uml2.uml.Package) getData().diagram.getModelElement();
 		rootPackage = ClassifierUtil.getRootPackage(rootPackage);
 		org.eclipse.uml2.uml.Package newRoot;
-		if (getInput().rootName.equals(rootPackage.getQualifiedName()))
+		if (getData().rootName.equals(rootPackage.getQualifiedName()))
 		{
 			newRoot = rootPackage;
 			progress.worked(1);
@@ -43,9 +43,9 @@ public class SetDiagramRootCommand extends UmlCommand<SetDiagramRootCommand.Inpu
 		else
 		{
 			// The name is made unique within the root package before the package is created.
-			String newPackageName = NameUtil.makeUniqueName(getInput().rootName, rootPackage);
-			ShowNeighborsCommandBase.ShowNeighborsInput createInput = new ShowNeighborsCommandBase.ShowNeighborsInput(newPackageName, rootPackage);
-			ShowNeighborsCommandBase neighborCommand = (ShowNeighborsCommandBase) OperationExecutor.getInstance().createOperation(createInput);
+			String newPackageName = NameUtils.stripPackagePrefix(getData().rootName, rootPackage);
+			CreatePackagesCommand.Config createInput = new CreatePackagesCommand.Config(newPackageName, rootPackage);
+			CreatePackagesCommand neighborCommand = (CreatePackagesCommand) OperationExecutor.getInstance().createOperation(createInput);
 			IStatus result = OperationExecutor.getInstance().runOperation(neighborCommand, progress.newChild(1), null);
 			newRoot = (org.eclipse.uml2.uml.Package) neighborCommand.getResult();
 			// On cancel, or if no package was produced, the diagram keeps its previous model
@@ -55,7 +55,7 @@ public class SetDiagramRootCommand extends UmlCommand<SetDiagramRootCommand.Inpu
 				return Status.CANCEL_STATUS;
 			}
 		}
-		getInput().diagram.setModelElement(newRoot);
+		getData().diagram.setModelElement(newRoot);
 
 		return Status.OK_STATUS;
 	}

@@ -12,7 +12,7 @@ import org.eclipse.uml2.uml.Package;
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.commands.SetDiagramRootCommand;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
-import com.velmetia.obf.util.NameUtil;
+import com.velmetia.emf.util.NameUtils;
 import com.velmetia.obf.proposal.PackageNameProposalProvider;
 
 /**
@@ -70,7 +70,7 @@ public class DiagramRootSection extends ContentProposalSection<DiagramElement>
    * Returns null, meaning no change, for blank input or for a name equal to the current qualified
    * name.
    */
-  protected UmlCommandArguments createRenameCommand(DiagramElement diagramElement)
+  protected UmlCommandArguments createCommand(DiagramElement diagramElement)
   {
     String name = text.getText().trim();
     if (name.length() == 0)
@@ -78,7 +78,7 @@ public class DiagramRootSection extends ContentProposalSection<DiagramElement>
       return null;
     }
 
-    name = NameUtil.normalize(name);
+    name = NameUtils.normalizeUmlName(name);
 
     // Compared after normalizing, so input that normalizes to the current name produces no
     // command.
@@ -105,9 +105,8 @@ public class DiagramRootSection extends ContentProposalSection<DiagramElement>
     });
   }
 
-  @Override
   protected UmlCommandArguments createCommandFor(Object object)
   {
-    return createRenameCommand((DiagramElement)object);
+    return createCommand((DiagramElement)object);
   }
 }

@@ -1,14 +1,14 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.SubstitutionCommands.SetTemplateActualCommand;
-import com.velmetia.obf.core.EditingSession;
+import com.velmetia.umllab.operation.SetBindingTypeCommand;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.sections.ElementLabelProvider;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.util.ContainmentAdapter;
-import com.velmetia.obf.util.NameFilter;
+import com.velmetia.emf.util.NotificationHandlerAdapter;
+import com.velmetia.obf.matching.PatternFilter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,7 +67,7 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 	@Override
 	public void setInput(final IWorkbenchPart part, final ISelection selection) {
 		super.setInput(part, selection);
-		collectElements(selection, TemplateBinding.class, Element.class);
+		loadElements(selection, TemplateBinding.class, Element.class);
 		// Only the first collected element is shown, and get(0) throws if nothing was collected.
 		tableViewer.setInput(elements.get(0));
 	}
@@ -153,7 +153,7 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 								final FilteredList l = super
 										.createFilteredList(parent);
 								// This swaps in a name-based matcher, so the dialog's filter text
-								// goes through NameFilter.
+								// goes through the name pattern filter.
 								l.setFilterMatcher(new SubstitutionFilterMatcher());
 								return l;
 							}
@@ -171,9 +171,9 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 							if (result != null) {
 								// Only the first chosen element is applied.
 								final Object element = result[0];
-								final SetTemplateActualCommand command = new SetTemplateActualCommand(
+								final SetBindingTypeCommand.Arguments command = new SetBindingTypeCommand.Arguments(
 										subst, (ParameterableElement) element);
-								execute(command);
+								executeCommandFor(command);
 							}
 						}
 		        	}
@@ -207,7 +207,7 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 	 * Content provider which displays template parameter substitutions.
 	 *
 	 */
-	private class SubstitutionContentProvider extends ContainmentAdapter implements IStructuredContentProvider {
+	private class SubstitutionContentProvider extends NotificationHandlerAdapter implements IStructuredContentProvider {
 
 		/**
 		 * binding keeps the current input so dispose can detach the adapters again.
@@ -268,7 +268,7 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 
 		// Feature 7 is the binding's parameter substitutions
 		@Override
-		protected void adaptSubstitutionAdded(final Notification notification, final Object object) {
+		protected void handleAdd(final Notification notification, final Object object) {
 			// Substitutions added later get the adapter too, so their changes also trigger a
 			// refresh.
 			if (notification.getNotifier() instanceof TemplateBinding
@@ -278,7 +278,7 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 		}
 
 		@Override
-		protected void adaptSubstitutionRemoved(final Notification notification, final Object object) {
+		protected void handleRemove(final Notification notification, final Object object) {
 			// Removed substitutions lose the adapter and stop refreshing this viewer.
 			if (notification.getNotifier() instanceof TemplateBinding
 					&& notification.getFeatureID(TemplateBinding.class) == 7) {
@@ -328,7 +328,7 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 				break;
 			// Any column past 1 is logged and gets null text.
 			default:
-				EditingSession.getDefault().log(
+				DiagramPlugin.getInstance().getLog().log(
 						new Status(IStatus.ERROR,
 								"com.velmetia.diagrams.classdiagram.gef", //$NON-NLS-1$
 								"No text for column " + columnIndex
@@ -350,11 +350,11 @@ public class TemplateBindingSection extends ElementPropertySection<TemplateBindi
 	 */
 	private class SubstitutionFilterMatcher implements FilteredList.FilterMatcher {
 
-		private NameFilter filter = new NameFilter();
+		private PatternFilter filter = new PatternFilter("", Collections.<PatternFilter.Accessor<?>>emptyList());
 
 		/**
 		 * ignoreCase and ignoreWildcards are not used, and matching is left entirely to
-		 * NameFilter.
+		 * the name pattern filter.
 		 */
 		public void setFilter(final String pattern, final boolean ignoreCase,
 				final boolean ignoreWildcards) {
