@@ -1,18 +1,17 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.umllab.operation.UmlCommand;
-import com.velmetia.obf.commands.SubstitutionCommands;
+import com.velmetia.umllab.operation.SetBindingTypeCommand;
 import com.velmetia.obf.proposals.ElementProposalAdapter;
-import com.velmetia.obf.editor.EditorMessages;
+import com.velmetia.uml.messages.UmlLabMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.proposals.ClassFilter;
-import com.velmetia.obf.proposals.ProposalFilterSettings;
-import com.velmetia.obf.proposals.TypeProposalProvider;
+import com.velmetia.obf.contentassist.ContentAssistUtil;
+import com.velmetia.obf.contentassist.ElementProposalProvider;
 import com.velmetia.obf.scope.ScopeRequest;
-import com.velmetia.obf.sections.AbstractTextSection;
-import com.velmetia.obf.session.EditingSession;
-import com.velmetia.obf.typeui.TypeMessages;
+import com.velmetia.properties.TextPropertySection;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.diagrams.editor.EditorMessages;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -28,7 +27,7 @@ import org.eclipse.uml2.uml.Type;
 /**
  * Edits the actual of a template parameter substitution by typing a type name.
  */
-public class TemplateActualPropertySection extends AbstractTextSection<TemplateParameterSubstitution> {
+public class TemplateActualPropertySection extends TextPropertySection<TemplateParameterSubstitution> {
 
 	private ElementProposalAdapter typeProposals;
 
@@ -39,24 +38,23 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 	@Override
 	public void setInput(IWorkbenchPart part, ISelection selection) {
 		super.setInput(part, selection);
-		collectElements(selection, TemplateParameterSubstitution.class, Element.class);
+		loadElements(selection, TemplateParameterSubstitution.class, Element.class);
 		// Content assist is scoped to the nearest package of the first selected substitution.
 		org.eclipse.uml2.uml.Package nearestPackage = ClassifierUtil.getNearestPackage((TemplateParameterSubstitution)elements.get(0));
 		if (nearestPackage != null) {
 			// The adapter is created once and later only re-scoped. Without a package no adapter
 			// is created, and typeProposals may stay null.
 			if (typeProposals == null) {
-				typeProposals = ProposalFilterSettings.createAdapter(text, new ScopeRequest[] {ScopeRequest.forPackage(nearestPackage)});
-				TypeProposalProvider provider = (TypeProposalProvider)typeProposals.getProposalProvider();
-				provider.setConfig(0, new ProposalFilterSettings.ProposalConfig(false));
+				typeProposals = ContentAssistUtil.createDefaultAdapter(text, new ScopeRequest[] {ScopeRequest.forPackage(nearestPackage)});
+				ElementProposalProvider provider = (ElementProposalProvider)typeProposals.getProposalProvider();
+				provider.putFactory(0, new ContentAssistUtil.NamedElementProposalFactory(false));
 				// Only parameterable elements are proposed, since only those can be a
-				// substitution's actual.
-				provider.addFilter(new ClassFilter(new Class[] {ParameterableElement.class}));
+				// substitution's actual: the adapter's type filter keeps types, which all are.
 			} else {
-				((TypeProposalProvider)typeProposals.getProposalProvider()).setScopes(new ScopeRequest[] {ScopeRequest.forPackage(nearestPackage)});
+				((ElementProposalProvider)typeProposals.getProposalProvider()).setItems(new ScopeRequest[] {ScopeRequest.forPackage(nearestPackage)});
 			}
 		} else {
-			EditingSession.getInstance().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", EditorMessages.NoContentAssistAvailable));
+			DiagramPlugin.getInstance().getLog().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", UmlLabMessages.NoContentAssistAvailable));
 		}
 	}
 
@@ -74,7 +72,7 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 		text.setText(actualName);
 	}
 
-	protected UmlCommand createActualCommand(TemplateParameterSubstitution element) {
+	protected UmlCommand.UmlCommandArguments createCommand(TemplateParameterSubstitution element) {
 		String typeName = text.getText();
 
 		ParameterableElement actual = element.getActual();
@@ -105,18 +103,17 @@ public class TemplateActualPropertySection extends AbstractTextSection<TemplateP
 			proposedType = DiagramUtils.getSharedRegistry().resolveType(typeName, null, scopes);
 			// Without an open proposal popup, log a warning and create no command
 			if (proposedType == null && (typeProposals == null || !typeProposals.isProposalPopupOpen())) {
-				String msg = NLS.bind(TypeMessages.TypePropertySection_1, new Object[] { typeName, ScopeRequest.describeAll(scopes) });
-				EditingSession.getInstance().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", msg));
+				String msg = NLS.bind(EditorMessages.TypePropertySection_1, new Object[] { typeName, ScopeRequest.describeAll(scopes) });
+				DiagramPlugin.getInstance().getLog().log(new Status(IStatus.WARNING, "com.velmetia.diagrams.classdiagram.gef", msg));
 				return null;
 			}
 		}
-		return new SubstitutionCommands.SetTemplateActualCommand(element, proposedType);
+		return new SetBindingTypeCommand.Arguments(element, proposedType);
 	}
 
-	@Override
-	protected UmlCommand createCommand(Object element) {
+	protected UmlCommand.UmlCommandArguments createCommandFor(Object element) {
 		// A null return means no command is executed for this edit.
-		return createActualCommand((TemplateParameterSubstitution)element);
+		return createCommand((TemplateParameterSubstitution)element);
 	}
 
 }
