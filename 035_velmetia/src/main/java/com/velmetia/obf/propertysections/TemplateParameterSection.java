@@ -1,13 +1,14 @@
 package com.velmetia.obf.propertysections;
 
-import com.velmetia.obf.commands.ClassifierCommands;
-import com.velmetia.obf.commands.CommandType;
-import com.velmetia.obf.commands.ModelOperation;
-import com.velmetia.obf.editing.NamedElementCommands;
+import com.velmetia.umllab.operation.ListChangeCommand;
+import com.velmetia.umllab.operation.SetConstrainingClassifiersCommand;
+import com.velmetia.umllab.operation.SetFeatureOperation;
+import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.properties.ElementLabelProvider;
+import com.velmetia.obf.labelprovider.ElementLabelProvider;
 import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -104,7 +105,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
         }
         // The whole constraining list is replaced in one command. Any non-Classifier entries from
         // the dialog are dropped first.
-        executeCommand(new ClassifierCommands.SetConstrainingCommand(param, CommandType.Feature.CONSTRAINING_CLASSIFIERS, (Classifier[])result.toArray(new Classifier[result.size()])));
+        executeCommandFor(new SetConstrainingClassifiersCommand.Arguments(param, ListChangeCommand.Mode.REPLACE, (Classifier[])result.toArray(new Classifier[result.size()])));
       }
     }
     public void widgetDefaultSelected(SelectionEvent e) {}
@@ -219,7 +220,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
         TemplateParameter param = (TemplateParameter)item.getData();
         if (param == null) return;
         if (!(param.getOwnedParameteredElement() instanceof Classifier)) return;
-        executeCommand(new NamedElementCommands.SetNameCommand(param.getOwnedParameteredElement(), value));
+        executeCommandFor(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, param.getOwnedParameteredElement(), UMLPackage.Literals.NAMED_ELEMENT__NAME, value));
       }
     }
   }
@@ -280,7 +281,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
     this.addButton = this.getWidgetFactory().createButton(composite, Messages.TemplateParameterPropertySection_6, SWT.PUSH); //$NON-NLS-1$
     addButton.addSelectionListener(new SelectionListener() {
       public void widgetSelected(SelectionEvent e) {
-        ModelOperation o = new ModelOperation<ModelOperation.Context>(Messages.TemplateParameterPropertySection_7, null) { 
+        UmlCommand o = new UmlCommand<UmlCommand.UmlCommandArguments>(Messages.TemplateParameterPropertySection_7, null) { 
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
             org.eclipse.uml2.uml.Class clazz = UMLFactory.eINSTANCE.createClass();
             // The default name takes the next row number. With 2 rows shown, the suffix is 3.
@@ -295,7 +296,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
             return Status.OK_STATUS;
           }
         };
-        executeOperation(o);
+        executeCommand(o);
       }
       public final void widgetDefaultSelected(SelectionEvent e) {}
     });
@@ -310,14 +311,14 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
     removeButton = this.getWidgetFactory().createButton(composite, Messages.TemplateParameterPropertySection_9, SWT.PUSH);
     removeButton.addSelectionListener(new SelectionListener() {
       public void widgetSelected(SelectionEvent e) {
-        ModelOperation o = new ModelOperation<ModelOperation.Context>(Messages.TemplateParameterPropertySection_10, null) { 
+        UmlCommand o = new UmlCommand<UmlCommand.UmlCommandArguments>(Messages.TemplateParameterPropertySection_10, null) { 
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
             ((Element)table.getSelection()[0].getData()).destroy();
             if (tableEditor.getEditor() != null) tableEditor.getEditor().dispose();
             return Status.OK_STATUS;
           }
         };
-        executeOperation(o);
+        executeCommand(o);
       }
 
       public void widgetDefaultSelected(SelectionEvent e) {}
@@ -337,7 +338,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
         if (table.getSelectionIndex() == 0) return; // cannot move up if already the top element
         final TableItem[] selection = table.getSelection();
         if (selection == null || selection.length == 0 || selection[0] == null) return;
-        ModelOperation o = new ModelOperation<ModelOperation.Context>(Messages.TemplateParameterPropertySection_12, null) {
+        UmlCommand o = new UmlCommand<UmlCommand.UmlCommandArguments>(Messages.TemplateParameterPropertySection_12, null) {
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
             List targetList = signature.getOwnedParameters();
             TemplateParameter elem = (TemplateParameter)selection[0].getData();
@@ -349,7 +350,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
             if (tableEditor.getEditor() != null) tableEditor.getEditor().dispose();
             return Status.OK_STATUS;
           }};
-        executeOperation(o);
+        executeCommand(o);
         // This is stored after the operation so the following refresh selects the moved parameter
         // again.
         selectedParameter = (TemplateParameter)selection[0].getData();
@@ -370,7 +371,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
         if (table.getSelectionIndex() == table.getItemCount() - 1) return; // cannot move down if already the last element
         final TableItem[] selection = table.getSelection();
         if (selection == null || selection.length == 0 || selection[0] == null) return;
-        ModelOperation o = new ModelOperation<ModelOperation.Context>(Messages.TemplateParameterPropertySection_14, null) { 
+        UmlCommand o = new UmlCommand<UmlCommand.UmlCommandArguments>(Messages.TemplateParameterPropertySection_14, null) { 
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
             List targetList = signature.getOwnedParameters();
             TemplateParameter elem = (TemplateParameter)selection[0].getData();
@@ -387,7 +388,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
             if (tableEditor.getEditor() != null) tableEditor.getEditor().dispose();
             return Status.OK_STATUS;
           }};
-        executeOperation(o);
+        executeCommand(o);
         selectedParameter = (TemplateParameter)selection[0].getData();
       }
       public final void widgetDefaultSelected(SelectionEvent e) {}
@@ -405,7 +406,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
    */
   public void setInput(final IWorkbenchPart part, final ISelection selection) {
     super.setInput(part, selection);
-    this.collectElements(selection, TemplateSignature.class, TemplateSignature.class);
+    this.loadElements(selection, TemplateSignature.class, TemplateSignature.class);
     // When several signatures are collected, only the first is edited.
     if (elements.size() > 0) {
       signature = elements.get(0);
@@ -415,13 +416,13 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
   }
 
   @Override
-  protected <X> X findSignature(Class<X> signatureClass, Class<?> labelPair, Object obj) {
+  protected <X> X adaptElement(Class<X> signatureClass, Class<?> labelPair, Object obj) {
     // A selected template parameter resolves to its owning signature, so the section also shows
     // for parameters.
     if (obj instanceof TemplateParameter) {
       return (X) ((TemplateParameter)obj).getSignature();
     }
-    return super.findSignature(signatureClass, labelPair, obj);
+    return super.adaptElement(signatureClass, labelPair, obj);
   }
 
   /**
