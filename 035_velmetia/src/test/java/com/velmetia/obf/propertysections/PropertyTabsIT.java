@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
  * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
  * the last change and saves; then it adds a qualifier to an association's end on the Association
- * tab, and a constraint to a stereotype on its Constraints tab, saving after each. The web addresses the program reads at its start point at a server of
+ * tab, and a constraint to a stereotype on its Constraints tab, and moves the class into a new
+ * package from its General tab, saving after each. The web addresses the program reads at its start point at a server of
  * the test.
  */
 class PropertyTabsIT {
@@ -120,5 +121,8 @@ class PropertyTabsIT {
 		// button marked as an error (IStatus.ERROR); the model keeps both
 		assertTrue(probeResult.contains("tab: Constraints\nconstraints of Audited: constraint1, context: Audited\nseverity: 4\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"4\"/>.*"), saved);
+		// the General tab's package field moved Product into the package it named, created below the model
+		assertTrue(probeResult.contains("package of Product: shop::catalog\nsaved\n"), probeResult);
+		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Package\" [^>]*name=\"catalog\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\".*"), saved);
 	}
 }

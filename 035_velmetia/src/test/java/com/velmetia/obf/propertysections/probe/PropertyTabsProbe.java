@@ -16,6 +16,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -46,7 +47,7 @@ import org.osgi.framework.BundleContext;
  * "abstract", undoes the last change in the explorer's undo context and saves the model; then it selects
  * the association "orders" and, on its Association tab, adds a qualifier to the first end and saves; last it
  * selects the stereotype "Audited" and, on its Constraints tab, adds a constraint, makes it an error and
- * saves. It writes what it saw
+ * saves; last it moves Product into a new package "catalog" from its General tab and saves. It writes what it saw
  * after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
@@ -175,7 +176,7 @@ public class PropertyTabsProbe implements BundleActivator {
 						command("org.eclipse.ui.file.save");
 						when(() -> !view.isDirty(), () -> {
 							lines.add("saved");
-							finish();
+							movePackage();
 						});
 					});
 				});
@@ -190,6 +191,45 @@ public class PropertyTabsProbe implements BundleActivator {
 			if (next instanceof EAnnotation && ((EAnnotation) next).getDetails().containsKey("severity"))
 				return ((EAnnotation) next).getDetails().get("severity");
 		}
+		return null;
+	}
+
+	/**
+	 * Selects Product again and, on its General tab, types a package that does not exist yet into
+	 * its package field and presses Enter; then saves.
+	 */
+	private void movePackage() throws Exception {
+		page().activate(view);
+		Classifier product = (Classifier) find("Class Product").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(product), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.general");
+			when(() -> textAfter("Package:") != null && textAfter("Package:").getText().equals("shop"), () -> {
+				Text text = textAfter("Package:");
+				text.setText("shop::catalog");
+				Event enter = new Event();
+				enter.character = SWT.CR;
+				text.notifyListeners(SWT.KeyUp, enter);
+				when(() -> !"shop".equals(product.getNamespace().getName()), () -> {
+					lines.add("package of Product: " + product.getNamespace().getQualifiedName());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						finish();
+					});
+				});
+			});
+		});
+	}
+
+	/** The text field beside the label with the given text on the shown tab. */
+	private Text textAfter(String label) {
+		List<CLabel> labels = new ArrayList<>();
+		collect(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), CLabel.class, labels);
+		for (CLabel found : labels)
+			if (label.equals(found.getText()))
+				for (Control sibling : found.getParent().getChildren())
+					if (sibling instanceof Text) return (Text) sibling;
 		return null;
 	}
 
