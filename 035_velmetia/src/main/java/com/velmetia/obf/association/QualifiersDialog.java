@@ -2,15 +2,15 @@ package com.velmetia.obf.association;
 
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.command.CommandManager.CommandException;
+import com.velmetia.umllab.operation.OperationExecutor.OperationException;
 import com.velmetia.umllab.operation.UmlCommand;
-import com.velmetia.obf.creation.PropertyCommands.CreatePropertyCommand;
+import com.velmetia.uml.packages.CreateQualifierCommand;
 import com.velmetia.obf.delete.DeleteCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.ordering.MoveCommands.MovePropertyCommand;
+import com.velmetia.obf.shiftqualifier.ShiftQualifierOperation.ShiftQualifierData;
 import com.velmetia.obf.scope.ScopeRequest;
-import com.velmetia.obf.tableediting.TableListeners.QualifierTableListener;
+import com.velmetia.obf.propertysections.AssociationQualifiersSection.QualifierTableListener;
 
 import java.util.Iterator;
 
@@ -96,9 +96,9 @@ public class QualifiersDialog extends Dialog {
 			@Override
 			public void execute(final UmlCommand e){
 				try {
-					OperationExecutor.getInstance().executeOperation(e,null);
-				} catch (CommandException e1) {
-					// The listener's execute signature can't throw CommandException, so a failed
+					OperationExecutor.getInstance().runOperation(e, null, null);
+				} catch (OperationException e1) {
+					// The listener's execute signature can't throw OperationException, so a failed
 					// command surfaces as an unchecked exception.
 					throw new RuntimeException(e1);
 				}
@@ -150,8 +150,8 @@ public class QualifiersDialog extends Dialog {
 				final ScopeRequest scope = ScopeRequest.forPackage(ClassifierUtil.getNamespace(property));
 				final Type type = DiagramUtils.getSharedRegistry().findType("UMLPrimitiveTypes::String",new ScopeRequest[]{scope});
 				try {
-					OperationExecutor.getInstance().executeOperation(new CreatePropertyCommand(property,Messages.QualifiersDialog_4,type),null);
-				} catch (CommandException e1) {
+					OperationExecutor.getInstance().executeOperation(new CreateQualifierCommand.Config(property,Messages.QualifiersDialog_4,type),null);
+				} catch (OperationException e1) {
 					throw new RuntimeException(e1);
 				}
 				// The table is rebuilt only after the command has succeeded. A failure throws
@@ -187,8 +187,8 @@ public class QualifiersDialog extends Dialog {
 					
 					//delete;
 					try{
-						OperationExecutor.getInstance().executeOperation(new DeleteCommand(new EObject[]{property}),null);
-					} catch (CommandException e1) {
+						OperationExecutor.getInstance().executeOperation(new DeleteCommand.Parameters(new EObject[]{property}),null);
+					} catch (OperationException e1) {
 						throw new RuntimeException(e1);
 					}                           
 
@@ -217,8 +217,8 @@ public class QualifiersDialog extends Dialog {
 					try{
 						// The move takes the owning property and the qualifier to shift. Here -1
 						// moves it one place up; the down button passes +1.
-						OperationExecutor.getInstance().executeOperation(new MovePropertyCommand(x, property, -1),null);
-					} catch (CommandException e1) {
+						OperationExecutor.getInstance().executeOperation(new ShiftQualifierData(x, property, -1),null);
+					} catch (OperationException e1) {
 						throw new RuntimeException(e1);
 					}                           
 
@@ -245,8 +245,8 @@ public class QualifiersDialog extends Dialog {
 				if(property != null){
 					//+1;
 					try{
-						OperationExecutor.getInstance().executeOperation(new MovePropertyCommand(x, property, +1),null);
-					} catch (CommandException e1) {
+						OperationExecutor.getInstance().executeOperation(new ShiftQualifierData(x, property, +1),null);
+					} catch (OperationException e1) {
 						throw new RuntimeException(e1);
 					}                           
 
