@@ -26,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
  * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
  * the last change and saves; then it adds a qualifier to an association's end on the Association
- * tab, and a constraint to a stereotype on its Constraints tab, and moves the class into a new
- * package from its General tab, saving after each. The web addresses the program reads at its start point at a server of
+ * tab, and a constraint to a stereotype on its Constraints tab, moves the class into a new package
+ * from its General tab and gives it a comment on its Comments tab, saving after each. The web addresses the program reads at its start point at a server of
  * the test.
  */
 class PropertyTabsIT {
@@ -113,7 +113,7 @@ class PropertyTabsIT {
 		assertTrue(probeResult.contains("visibility: private, abstract: true, dirty: true\n"), probeResult);
 		assertTrue(probeResult.contains("undone: visibility: private, abstract: false, shown: false\nsaved\n"), probeResult);
 		String saved = Files.readString(shop.resolve("shop.uml"));
-		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\" visibility=\"private\"/>.*"), saved);
+		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\" visibility=\"private\"/?>.*"), saved);
 		// the Association tab's section added a qualifier to the first end, which the model keeps
 		assertTrue(probeResult.contains("tab: Association, group: Qualifiers of \"product\"\nqualifiers of product: qualifier, dirty: true\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedAttribute xmi:id=\"p1\" [^>]*>\\s*<qualifier [^>]*name=\"qualifier\".*"), saved);
@@ -122,7 +122,9 @@ class PropertyTabsIT {
 		assertTrue(probeResult.contains("tab: Constraints\nconstraints of Audited: constraint1, context: Audited\nseverity: 4\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"4\"/>.*"), saved);
 		// the General tab's package field moved Product into the package it named, created below the model
-		assertTrue(probeResult.contains("package of Product: shop::catalog\nsaved\n"), probeResult);
+		assertTrue(probeResult.contains("package of Product: shop::catalog\nsaved\ncomment of Product: Sold by the piece\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Package\" [^>]*name=\"catalog\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\".*"), saved);
+		// the Comments tab gave Product a comment with the typed body
+		assertTrue(saved.matches("(?s).*name=\"Product\"[^>]*>\\s*<ownedComment [^>]*>\\s*<body>Sold by the piece</body>.*"), saved);
 	}
 }

@@ -47,7 +47,8 @@ import org.osgi.framework.BundleContext;
  * "abstract", undoes the last change in the explorer's undo context and saves the model; then it selects
  * the association "orders" and, on its Association tab, adds a qualifier to the first end and saves; last it
  * selects the stereotype "Audited" and, on its Constraints tab, adds a constraint, makes it an error and
- * saves; last it moves Product into a new package "catalog" from its General tab and saves. It writes what it saw
+ * saves; then it moves Product into a new package "catalog" from its General tab, last it gives Product a
+ * comment on its Comments tab, saving after each. It writes what it saw
  * after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
@@ -215,11 +216,41 @@ public class PropertyTabsProbe implements BundleActivator {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
+						addComment(product);
+					});
+				});
+			});
+		});
+	}
+
+	/** On the Comments tab of the selected Product, adds a comment and types its body; then saves. */
+	private void addComment(Classifier product) throws Exception {
+		((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.comments");
+		when(() -> button("Add") != null, () -> {
+			press(button("Add"));
+			when(() -> !product.getOwnedComments().isEmpty() && textIn("Comment") != null && textIn("Comment").isEnabled(), () -> {
+				Text body = textIn("Comment");
+				body.setText("Sold by the piece");
+				body.notifyListeners(SWT.FocusOut, new Event());
+				when(() -> "Sold by the piece".equals(product.getOwnedComments().get(0).getBody()), () -> {
+					lines.add("comment of Product: " + product.getOwnedComments().get(0).getBody());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
 						finish();
 					});
 				});
 			});
 		});
+	}
+
+	/** The text field in the group with the given text on the shown tab. */
+	private Text textIn(String groupText) {
+		List<Group> groups = new ArrayList<>();
+		collect(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), Group.class, groups);
+		for (Group group : groups)
+			if (groupText.equals(group.getText())) return find(group, Text.class, "");
+		return null;
 	}
 
 	/** The text field beside the label with the given text on the shown tab. */
