@@ -36,7 +36,7 @@ class PropertyTabsIT {
 	Path tmp;
 
 	@Test
-	void theGeneralTabOfAClassSelectedInTheModelExplorerChangesTheModel() throws Exception {
+	void thePropertyTabsOfElementsSelectedInTheModelExplorerChangeTheModel() throws Exception {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
@@ -116,10 +116,10 @@ class PropertyTabsIT {
 		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\" visibility=\"private\"/?>.*"), saved);
 		// the Association tab's section added a qualifier to the first end, which the model keeps
 		assertTrue(probeResult.contains("tab: Association, group: Qualifiers of \"product\"\nqualifiers of product: qualifier, dirty: true\nsaved\n"), probeResult);
-		assertTrue(saved.matches("(?s).*<ownedAttribute xmi:id=\"p1\" [^>]*>\\s*<qualifier [^>]*name=\"qualifier\".*"), saved);
+		assertTrue(saved.matches("(?s).*<ownedAttribute xmi:id=\"p1\" [^>]*aggregation=\"composite\"[^>]*>\\s*<qualifier [^>]*name=\"qualifier\".*"), saved);
 		// the Constraints tab of the stereotype added a constraint in its context, which the error
 		// button marked as an error (IStatus.ERROR); the model keeps both
-		assertTrue(probeResult.contains("tab: Constraints\nconstraints of Audited: constraint1, context: Audited\nseverity: 4\nsaved\n"), probeResult);
+		assertTrue(probeResult.contains("tab: Roles, aggregation of product: composite\ntab: Constraints\nconstraints of Audited: constraint1, context: Audited\nseverity: 4\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"4\"/>.*"), saved);
 		// the General tab's package field moved Product into the package it named, created below the model
 		assertTrue(probeResult.contains("package of Product: shop::catalog\nsaved\ncomment of Product: Sold by the piece\nsaved\n"), probeResult);

@@ -32,6 +32,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Constraint;
@@ -44,12 +45,12 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by PropertyTabsIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
  * class Product there and shows the Properties view; on its General tab it presses "private" and
- * "abstract", undoes the last change in the explorer's undo context and saves the model; then it selects
- * the association "orders" and, on its Association tab, adds a qualifier to the first end and saves; last it
- * selects the stereotype "Audited" and, on its Constraints tab, adds a constraint, makes it an error and
- * saves; then it moves Product into a new package "catalog" from its General tab, last it gives Product a
- * comment on its Comments tab, saving after each. It writes what it saw
- * after each step, then "done", to probe.txt in the workspace.
+ * "abstract", undoes the last change in the explorer's undo context and saves the model. Then it
+ * selects the association "orders", adds a qualifier to its first end on the Association tab and
+ * makes that end a composite on the Roles tab; selects the stereotype "Audited" and adds a
+ * constraint that it makes an error on the Constraints tab; moves Product into a new package
+ * "catalog" from its General tab and gives it a comment on its Comments tab, saving after each. It
+ * writes what it saw after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
 
@@ -146,9 +147,22 @@ public class PropertyTabsProbe implements BundleActivator {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
-						showConstraints();
+						showRoles(tabs, end);
 					});
 				});
+			});
+		});
+	}
+
+	/** On the Roles tab of the association still selected, makes its first end a composite. */
+	private void showRoles(TabbedPropertySheetPage tabs, Property end) throws Exception {
+		tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.roles");
+		when(() -> button("composite") != null, () -> {
+			click(button("composite"));
+			when(() -> end.getAggregation() == AggregationKind.COMPOSITE_LITERAL, () -> {
+				lines.add("tab: " + tabs.getSelectedTab().getLabel() + ", aggregation of " + end.getName() + ": "
+						+ end.getAggregation().getLiteral());
+				showConstraints();
 			});
 		});
 	}
