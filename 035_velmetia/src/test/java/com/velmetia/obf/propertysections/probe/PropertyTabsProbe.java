@@ -3,6 +3,7 @@ package com.velmetia.obf.propertysections.probe;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.commands.operations.IUndoContext;
@@ -10,14 +11,18 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -27,7 +32,12 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
+import org.eclipse.uml2.uml.AggregationKind;
+import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Constraint;
+import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.Stereotype;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -35,8 +45,12 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by PropertyTabsIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
  * class Product there and shows the Properties view; on its General tab it presses "private" and
- * "abstract", undoes the last change in the explorer's undo context and saves the model. It writes what it saw
- * after each step, then "done", to probe.txt in the workspace.
+ * "abstract", undoes the last change in the explorer's undo context and saves the model. Then it
+ * selects the association "orders", adds a qualifier to its first end on the Association tab and
+ * makes that end a composite on the Roles tab; selects the stereotype "Audited" and adds a
+ * constraint that it makes an error on the Constraints tab; moves Product into a new package
+ * "catalog" from its General tab and gives it a comment on its Comments tab, saving after each. It
+ * writes what it saw after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
 
@@ -106,11 +120,177 @@ public class PropertyTabsProbe implements BundleActivator {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
+						showAssociation();
+					});
+				});
+			});
+		});
+	}
+
+	/**
+	 * Selects the association in the explorer and, on its Association tab, adds a qualifier to its
+	 * first end, then saves.
+	 */
+	private void showAssociation() throws Exception {
+		page().activate(view);
+		Association association = (Association) find("Association orders").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(association), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.association");
+			when(() -> button("Add") != null, () -> {
+				Property end = association.getMemberEnds().get(0);
+				lines.add("tab: " + tabs.getSelectedTab().getLabel() + ", group: " + group("Qualifiers of"));
+				press(button("Add"));
+				when(() -> !end.getQualifiers().isEmpty(), () -> {
+					lines.add("qualifiers of " + end.getName() + ": " + end.getQualifiers().get(0).getName() + ", dirty: " + view.isDirty());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						showRoles(tabs, end);
+					});
+				});
+			});
+		});
+	}
+
+	/** On the Roles tab of the association still selected, makes its first end a composite. */
+	private void showRoles(TabbedPropertySheetPage tabs, Property end) throws Exception {
+		tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.roles");
+		when(() -> button("composite") != null, () -> {
+			click(button("composite"));
+			when(() -> end.getAggregation() == AggregationKind.COMPOSITE_LITERAL, () -> {
+				lines.add("tab: " + tabs.getSelectedTab().getLabel() + ", aggregation of " + end.getName() + ": "
+						+ end.getAggregation().getLiteral());
+				showConstraints();
+			});
+		});
+	}
+
+	/**
+	 * Selects the stereotype in the explorer and, on its Constraints tab, adds a constraint, makes
+	 * it an error and saves.
+	 */
+	private void showConstraints() throws Exception {
+		page().activate(view);
+		Stereotype stereotype = (Stereotype) find("Stereotype Audited").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(stereotype), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.constraints");
+			when(() -> button("Add") != null && button("Error") != null, () -> {
+				lines.add("tab: " + tabs.getSelectedTab().getLabel());
+				press(button("Add"));
+				when(() -> !stereotype.getOwnedRules().isEmpty(), () -> {
+					Constraint constraint = stereotype.getOwnedRules().get(0);
+					lines.add("constraints of " + stereotype.getName() + ": " + constraint.getName() + ", context: "
+							+ constraint.getContext().getName());
+					click(button("Error"));
+					when(() -> severity(constraint) != null, () -> {
+						lines.add("severity: " + severity(constraint));
+						command("org.eclipse.ui.file.save");
+						when(() -> !view.isDirty(), () -> {
+							lines.add("saved");
+							movePackage();
+						});
+					});
+				});
+			});
+		});
+	}
+
+	/** The severity detail of the tool's annotations on the element. */
+	private static String severity(EObject element) {
+		for (Iterator<EObject> i = element.eAllContents(); i.hasNext();) {
+			EObject next = i.next();
+			if (next instanceof EAnnotation && ((EAnnotation) next).getDetails().containsKey("severity"))
+				return ((EAnnotation) next).getDetails().get("severity");
+		}
+		return null;
+	}
+
+	/**
+	 * Selects Product again and, on its General tab, types a package that does not exist yet into
+	 * its package field and presses Enter; then saves.
+	 */
+	private void movePackage() throws Exception {
+		page().activate(view);
+		Classifier product = (Classifier) find("Class Product").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(product), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.general");
+			when(() -> textAfter("Package:") != null && textAfter("Package:").getText().equals("shop"), () -> {
+				Text text = textAfter("Package:");
+				text.setText("shop::catalog");
+				Event enter = new Event();
+				enter.character = SWT.CR;
+				text.notifyListeners(SWT.KeyUp, enter);
+				when(() -> !"shop".equals(product.getNamespace().getName()), () -> {
+					lines.add("package of Product: " + product.getNamespace().getQualifiedName());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						addComment(product);
+					});
+				});
+			});
+		});
+	}
+
+	/** On the Comments tab of the selected Product, adds a comment and types its body; then saves. */
+	private void addComment(Classifier product) throws Exception {
+		((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.comments");
+		when(() -> button("Add") != null, () -> {
+			press(button("Add"));
+			when(() -> !product.getOwnedComments().isEmpty() && textIn("Comment") != null && textIn("Comment").isEnabled(), () -> {
+				Text body = textIn("Comment");
+				body.setText("Sold by the piece");
+				body.notifyListeners(SWT.FocusOut, new Event());
+				when(() -> "Sold by the piece".equals(product.getOwnedComments().get(0).getBody()), () -> {
+					lines.add("comment of Product: " + product.getOwnedComments().get(0).getBody());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
 						finish();
 					});
 				});
 			});
 		});
+	}
+
+	/** The text field in the group with the given text on the shown tab. */
+	private Text textIn(String groupText) {
+		List<Group> groups = new ArrayList<>();
+		collect(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), Group.class, groups);
+		for (Group group : groups)
+			if (groupText.equals(group.getText())) return find(group, Text.class, "");
+		return null;
+	}
+
+	/** The text field beside the label with the given text on the shown tab. */
+	private Text textAfter(String label) {
+		List<CLabel> labels = new ArrayList<>();
+		collect(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), CLabel.class, labels);
+		for (CLabel found : labels)
+			if (label.equals(found.getText()))
+				for (Control sibling : found.getParent().getChildren())
+					if (sibling instanceof Text) return (Text) sibling;
+		return null;
+	}
+
+	private String group(String prefix) {
+		List<Group> groups = new ArrayList<>();
+		collect(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), Group.class, groups);
+		for (Group group : groups)
+			if (group.getText().startsWith(prefix)) return group.getText();
+		return null;
+	}
+
+	private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collect(child, type, found);
 	}
 
 	private Button button(String text) {
