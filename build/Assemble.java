@@ -85,6 +85,7 @@ public class Assemble {
 				String top = rel.substring(0, rel.length() - 6).replaceAll("\\$.*", "");
 				String part = partOfClass.get(top);
 				if (part == null) continue; // not the project's (e.g. the unpacked JDT debug model)
+				if (part.startsWith("stubs")) STAND_INS.put(rel, p);
 				String pkg = top.contains("/") ? top.substring(0, top.lastIndexOf('/')) : "";
 				classesOfPackage.computeIfAbsent(pkg, k -> new ArrayList<>()).add(p);
 				votes.computeIfAbsent(pkg, k -> new HashMap<>()).merge(byPart.get(part).id(), 1, Integer::sum);
@@ -246,25 +247,40 @@ public class Assemble {
 		}
 	}
 
-	/** A copy of the jar (at copy) whose calls to moved members (MOVED) go to their current owner; the jar itself where it has none. */
+	/**
+	 * The compiled stand-ins (stubs/) of library classes, by class file name: where an old jar holds a
+	 * class of that name, its copy holds the stand-in, which the jar's own classes then use too.
+	 */
+	static final Map<String, Path> STAND_INS = new TreeMap<>();
+
+	/** A copy of the jar (at copy) whose calls to moved members (MOVED) go to their current owner and whose classes that stand in stubs/ are the stand-ins; the jar itself where it has neither. */
 	static Path retarget(JarFile j, Path jar, Path copy) throws IOException {
 		Map<String, byte[]> changed = new HashMap<>();
+		Set<String> replaced = new HashSet<>();
 		for (JarEntry e : Collections.list(j.entries()))
-			if (e.getName().endsWith(".class"))
+			if (STAND_INS.containsKey(e.getName()))
+				replaced.add(e.getName().replaceFirst("\\.class$", ""));
+			else if (e.getName().endsWith(".class"))
 				try (InputStream in = j.getInputStream(e)) {
 					byte[] b = retarget(in.readAllBytes());
 					if (b != null) changed.put(e.getName(), b);
 				}
-		if (changed.isEmpty()) return jar;
+		if (changed.isEmpty() && replaced.isEmpty()) return jar;
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(copy))) {
 			for (JarEntry e : Collections.list(j.entries())) {
 				// the signature no longer matches the changed classes
 				if (e.getName().matches("META-INF/[^/]+\\.(SF|RSA|DSA)")) continue;
+				if (replaced.contains(e.getName().replaceFirst("(\\$.*)?\\.class$", ""))) continue;
 				out.putNextEntry(new JarEntry(e.getName()));
 				try (InputStream in = j.getInputStream(e)) {
 					out.write(changed.containsKey(e.getName()) ? changed.get(e.getName()) : in.readAllBytes());
 				}
 			}
+			for (Map.Entry<String, Path> s : STAND_INS.entrySet())
+				if (replaced.contains(s.getKey().replaceFirst("(\\$.*)?\\.class$", ""))) {
+					out.putNextEntry(new JarEntry(s.getKey()));
+					out.write(Files.readAllBytes(s.getValue()));
+				}
 		}
 		return copy;
 	}

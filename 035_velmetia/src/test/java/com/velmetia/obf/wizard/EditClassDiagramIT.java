@@ -1,0 +1,52 @@
+package com.velmetia.obf.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.obf.wizard.edit.EditClassDiagramProbe;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program as ClassDiagramFileWizardIT does, on a workspace with the project
+ * "shop" and its model shop.uml; a probe installed from the OSGi console opens a class diagram of
+ * it in the class diagram editor, whose licence check asks for a licence and is refused, and works
+ * in the editor behind that check.
+ */
+class EditClassDiagramIT {
+
+	@TempDir
+	Path tmp;
+
+	/**
+	 * In the open diagram: the palette's creation tools are refused by the licence overlay and get
+	 * their creation commands behind it; the hints view and the diagram preference pages with their
+	 * defaults are there; the diagram is exported as a PNG; the validate command marks the class
+	 * named in lower case, with the core's quick fix; saving leaves the editor clean.
+	 */
+	@Test
+	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
+		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"order\"/>", "</uml:Model>", ""));
+		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
+		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop\n"), probeResult);
+		assertTrue(probeResult.contains("Class tool on DiagramElementEditPart: false, behind the licence check: CreateClassCommand true"), probeResult);
+		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
+		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7"), probeResult);
+		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
+		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
+		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
+		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
+		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
+				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);
+		assertTrue(probeResult.contains("dirty: false\ndone"), probeResult);
+		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#m"));
+	}
+}

@@ -1,0 +1,352 @@
+package com.velmetia.obf.wizard.edit;
+
+import com.velmetia.diagram.ui.ImageExporter;
+import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
+import com.velmetia.diagrams.plugin.DiagramPlugin;
+import com.velmetia.diagrams.preferences.PreferenceConstants;
+import com.velmetia.obf.actions.ExportDiagramImageAction;
+import com.velmetia.umllab.hints.HintProvider;
+import com.velmetia.umllab.hints.HintView;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.internal.registry.ExtensionRegistry;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editparts.AbstractEditPart;
+import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.gef.requests.CreateRequest;
+import org.eclipse.gef.requests.CreationFactory;
+import org.eclipse.gef.tools.CreationTool;
+import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IMarkerResolution;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.ErrorEditorPart;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by EditClassDiagramIT. It creates the class diagram
+ * shop.umlcd of shop.uml through the class diagram API and opens it in the class diagram editor;
+ * the editor's licence check asks for a licence, which is refused (the dialog is closed as a user
+ * would), and the probe's work begins behind that check (ProbeEditor). In the open editor it asks
+ * the palette's creation tools for their commands on the diagram, shows the hints view, lists the
+ * diagram preference pages and defaults, exports the diagram as a PNG, validates the model through
+ * the registered command and lists the problem markers with their quick fixes, and saves. It
+ * writes what it saw, then "done", to probe.txt in the workspace.
+ */
+public class EditClassDiagramProbe implements BundleActivator {
+
+	static final String EDITOR_ID = "com.velmetia.obf.wizard.edit.editor";
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	private Bundle bundle;
+
+	private ProbeEditor editor;
+
+	private GraphicalViewer viewer;
+
+	private volatile boolean finished;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		bundle = context.getBundle();
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> step(this::open));
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void open() throws Exception {
+		closeDialogs(false);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		if (!project.exists()) project.create(null);
+		project.open(null);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		IFile diagram = project.getFile("shop.umlcd");
+		ClassDiagramAPI.INSTANCE.createClassDiagram(diagram, project.getFile("shop.uml"), false);
+		when(() -> refreshed(diagram).exists(), () -> openEditor(diagram));
+	}
+
+	private static IFile refreshed(IFile file) {
+		try {
+			file.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (Exception e) {
+			// checked again
+		}
+		return file;
+	}
+
+	/** Registers the probe's editor class for the test, then opens the diagram in it. */
+	private void openEditor(IFile diagram) throws Exception {
+		String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.editors\"><editor id=\"" + EDITOR_ID
+				+ "\" name=\"Class Diagram (probe)\" extensions=\"umlcd\" class=\"" + ProbeEditor.class.getName()
+				+ "\" contributorClass=\"com.velmetia.editor.actions.EditorActionBarContributor\"/></extension></plugin>";
+		ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContributorFactoryOSGi.createContributor(bundle),
+				false, null, null, registry.getTemporaryUserToken());
+		when(() -> PlatformUI.getWorkbench().getEditorRegistry().findEditor(EDITOR_ID) != null, () -> openRegistered(diagram));
+	}
+
+	private void openRegistered(IFile diagram) throws Exception {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Thread closer = new Thread(() -> {
+			while (editor == null && !finished) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+				display.asyncExec(() -> closeDialogs(true));
+			}
+		});
+		closer.setDaemon(true);
+		closer.start();
+		Object part = IDE.openEditor(page(), diagram, EDITOR_ID);
+		lines.add("editor: " + simple(part));
+		if (part instanceof ErrorEditorPart)
+			trace("editor error", ((ErrorEditorPart) part).getError().getException());
+		editor = (ProbeEditor) part;
+		viewer = editor.getGraphicalViewer();
+		edit();
+	}
+
+	private void edit() throws Exception {
+		lines.add("contents: " + simple(viewer.getContents()) + " of " + editor.getResolvedPackage().getName());
+		run("tools", this::tools);
+		run("hints", this::hints);
+		run("preferences", this::preferences);
+		run("export", this::export);
+		run("validate", () -> command("com.velmetia.diagrams.editor.validateModelConstraints"));
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("shop").getFile("shop.uml");
+		when(() -> markers(file).length > 0, () -> {
+			for (IMarker marker : markers(file))
+				lines.add("marker: " + marker.getAttribute(IMarker.MESSAGE) + " at " + marker.getAttribute(IMarker.LOCATION) + ", fixes: "
+						+ labels(IDE.getMarkerHelpRegistry().getResolutions(marker)));
+			run("save", () -> editor.doSave(new NullProgressMonitor()));
+			lines.add("dirty: " + editor.isDirty());
+			finish();
+		});
+	}
+
+	/**
+	 * The palette's creation tools on the diagram, as the tool asks for its command: without a
+	 * licence the diagram's licence overlay gives a command that can't run; behind it the diagram's
+	 * layout policy gives the creation command.
+	 */
+	private void tools() throws Exception {
+		for (String label : new String[] { "Class", "Interface" }) {
+			CreateRequest request = new CreateRequest();
+			request.setFactory(factory(label));
+			request.setLocation(new Point(40, 40));
+			EditPart target = target(request, request.getLocation());
+			Command behind = command(target, request);
+			lines.add(label + " tool on " + simple(target) + ": " + target.getCommand(request).canExecute() + ", behind the licence check: "
+					+ simple(behind) + " " + behind.canExecute());
+		}
+	}
+
+	/** The hints view, and the hints that the editor's provider gives for the diagram. */
+	private void hints() throws Exception {
+		Object view = page().showView(HintView.HINT_VIEW_ID);
+		page().activate(editor);
+		HintProvider provider = (HintProvider) editor.getAdapter(HintProvider.class);
+		lines.add("hint view: " + simple(view) + ", diagram hints: " + provider.getHints(editor, new StructuredSelection(viewer.getContents())).size());
+	}
+
+	private void preferences() {
+		PreferenceManager pages = PlatformUI.getWorkbench().getPreferenceManager();
+		String diagrams = "com.velmetia.umllab.ui.preferences/com.velmetia.diagrams.editor.preferences.LookAndFeel";
+		for (String path : new String[] { diagrams, diagrams + "/com.velmetia.diagrams.editor.preferences.ColorsAndFonts",
+				diagrams + "/com.velmetia.diagrams.classdiagram.gef.preferences.Cardinality" }) {
+			IPreferenceNode node = pages.find(path);
+			lines.add("preference page: " + (node == null ? null : node.getLabelText()));
+		}
+		lines.add("element colour: " + DiagramsEditorPlugin.getDefault().getPreferenceStore().getString(PreferenceConstants.elementBackgroundFromColorKey)
+				+ ", cardinality: " + DiagramPlugin.getInstance().getPreferenceStore().getString("com.velmetia.diagrams.classdiagram.gef.DefaultSourceRoleCardinality"));
+	}
+
+	/** The export command's handler, and the image of the open diagram that the exporter writes. */
+	private void export() throws Exception {
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		lines.add("export command handled: " + commands.getCommand(ExportDiagramImageAction.ID).isHandled());
+		Path png = out.resolveSibling("shop.png");
+		boolean saved = new ImageExporter().save(editor, (GraphicalViewer) editor.getAdapter(GraphicalViewer.class), png.toString(), SWT.IMAGE_PNG);
+		ImageData image = new ImageLoader().load(png.toString())[0];
+		lines.add("exported: " + saved + " " + (image.type == SWT.IMAGE_PNG) + " " + image.width + "x" + image.height);
+	}
+
+	private static IMarker[] markers(IFile file) {
+		try {
+			return file.findMarkers(null, true, IResource.DEPTH_ZERO);
+		} catch (Exception e) {
+			return new IMarker[0];
+		}
+	}
+
+	private static String labels(IMarkerResolution[] resolutions) {
+		List<String> labels = new ArrayList<>();
+		for (IMarkerResolution r : resolutions)
+			labels.add(r.getLabel());
+		return String.join(", ", labels);
+	}
+
+	// --- the editor's tools, as its palette holds them
+
+	private CreationFactory factory(String label) {
+		for (Object container : editor.getEditorSupport().getPalette().getChildren())
+			if (container instanceof PaletteContainer)
+				for (Object entry : ((PaletteContainer) container).getChildren())
+					if (entry instanceof ToolEntry && label.equals(((ToolEntry) entry).getLabel()))
+						return (CreationFactory) ((ToolEntry) entry).getToolProperty(CreationTool.PROPERTY_CREATION_FACTORY);
+		throw new IllegalStateException("no palette entry " + label);
+	}
+
+	/** The part under the location that takes the request, as a targeting tool finds it. */
+	private EditPart target(Request request, Point location) {
+		EditPart found = viewer.findObjectAtExcluding(location, Collections.emptySet(), part -> part.getTargetEditPart(request) != null);
+		return found == null ? null : found.getTargetEditPart(request);
+	}
+
+	/** The part's command for the request from its edit policies other than the licence overlay. */
+	private static Command command(EditPart part, Request request) throws Exception {
+		Method policies = AbstractEditPart.class.getDeclaredMethod("getEditPolicyIterator");
+		policies.setAccessible(true);
+		Object i = policies.invoke(part);
+		Method hasNext = i.getClass().getMethod("hasNext"), next = i.getClass().getMethod("next");
+		hasNext.setAccessible(true);
+		next.setAccessible(true);
+		Command command = null;
+		while ((Boolean) hasNext.invoke(i)) {
+			EditPolicy policy = (EditPolicy) next.invoke(i);
+			if (policy instanceof LicenseOverlayEditPolicy) continue;
+			Command c = policy.getCommand(request);
+			if (c != null) command = command == null ? c : command.chain(c);
+		}
+		return command;
+	}
+
+	/** Runs the registered handler of the command with the editor active. */
+	private void command(String id) throws Exception {
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IEvaluationContext context = handlers.createContextSnapshot(false);
+		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
+		context.addVariable(ISources.ACTIVE_PART_NAME, editor);
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, context);
+	}
+
+	// --- helpers
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	private void run(String what, Step step) {
+		try {
+			step.run();
+		} catch (Throwable t) {
+			trace(what + " failed", t);
+		}
+	}
+
+	private void trace(String what, Throwable t) {
+		lines.add(what + ": " + t);
+		for (StackTraceElement e : t.getStackTrace())
+			if (e.getClassName().startsWith("com.velmetia"))
+				lines.add("  at " + e);
+	}
+
+	private void step(Step step) {
+		if (finished) return;
+		try {
+			step.run();
+		} catch (Throwable t) {
+			trace("failed", t);
+			finish();
+		}
+	}
+
+	/** Runs the step once the condition holds, checking it every half second for 25 seconds. */
+	private void when(java.util.function.BooleanSupplier condition, Step step) {
+		long end = System.currentTimeMillis() + 25000;
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				if (finished) return;
+				if (condition.getAsBoolean() || System.currentTimeMillis() > end) step(step);
+				else display.timerExec(500, this);
+			}
+		});
+	}
+
+	private void closeDialogs(boolean note) {
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+			if (shell != window && shell.isVisible()) {
+				if (note) lines.add("dialog: " + (shell.getData() == null ? shell.getText() : shell.getData().getClass().getSimpleName()));
+				shell.close();
+			}
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+	}
+
+	private static String simple(Object o) {
+		return o == null ? "null" : o.getClass().getSimpleName();
+	}
+
+	private synchronized void finish() {
+		if (finished) return;
+		finished = true;
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
