@@ -325,12 +325,11 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
      * @return Color for the diagram background preference
      */
     private Color colorFromPreference(String preferenceKey) {
-        // The preference holds a color registry name, not a color. If the registry has nothing
-        // under that name it returns null, and a null color falls back as described in
-        // paintFigure.
+        // The preference holds an "R,G,B" color, as the colors page and the initializer write it.
+        // Any other value gives null, and a null color falls back as described in paintFigure.
         String schemeName = DiagramsEditorPlugin.getDefault()
                 .getPreferenceStore().getString(preferenceKey);
-        return DiagramsEditorPlugin.getDefault().getColorRegistry().get(
+        return DiagramsEditorPlugin.getDefault().getColorRegistry().parseColor(
                 schemeName);
     }
 

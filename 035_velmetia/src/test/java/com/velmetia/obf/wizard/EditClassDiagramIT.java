@@ -24,7 +24,8 @@ class EditClassDiagramIT {
 	/**
 	 * In the open diagram: the palette's creation tools are refused by the licence overlay and get
 	 * their creation commands behind it; the hints view and the diagram preference pages with their
-	 * defaults are there; the diagram is exported as a PNG; the validate command marks the class
+	 * defaults are there, and a diagram background colour applied on the Colors and Fonts page
+	 * shows in the diagram opened next; the diagram is exported as a PNG; the validate command marks the class
 	 * named in lower case, with the core's quick fix; saving leaves the editor clean.
 	 */
 	@Test
@@ -36,13 +37,14 @@ class EditClassDiagramIT {
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"order\"/>", "</uml:Model>", ""));
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
-		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop\n"), probeResult);
+		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\n"), probeResult);
 		assertTrue(probeResult.contains("Class tool on DiagramElementEditPart: false, behind the licence check: CreateClassCommand true"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
+		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);

@@ -11,6 +11,7 @@ import com.velmetia.umllab.hints.HintProvider;
 import com.velmetia.umllab.hints.HintView;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,12 +43,16 @@ import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.gef.requests.CreationFactory;
 import org.eclipse.gef.tools.CreationTool;
+import org.eclipse.jface.preference.ColorFieldEditor;
+import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMarkerResolution;
@@ -56,6 +61,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.ErrorEditorPart;
 import org.osgi.framework.Bundle;
@@ -68,8 +74,10 @@ import org.osgi.framework.BundleContext;
  * the editor's licence check asks for a licence, which is refused (the dialog is closed as a user
  * would), and the probe's work begins behind that check (ProbeEditor). In the open editor it asks
  * the palette's creation tools for their commands on the diagram, shows the hints view, lists the
- * diagram preference pages and defaults, exports the diagram as a PNG, validates the model through
- * the registered command and lists the problem markers with their quick fixes, and saves. It
+ * diagram preference pages and defaults, exports the diagram as a PNG and sets the diagram
+ * background colour on the Colors and Fonts page; in the diagram opened next it notes the
+ * background, validates the model through the registered command, lists the problem markers with
+ * their quick fixes, and saves. It
  * writes what it saw, then "done", to probe.txt in the workspace.
  */
 public class EditClassDiagramProbe implements BundleActivator {
@@ -154,10 +162,28 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	private void edit() throws Exception {
-		lines.add("contents: " + simple(viewer.getContents()) + " of " + editor.getResolvedPackage().getName());
+		if (reopened) {
+			reopened();
+			return;
+		}
+		lines.add("contents: " + simple(viewer.getContents()) + " of " + editor.getResolvedPackage().getName() + ", background " + background());
 		run("tools", this::tools);
 		run("hints", this::hints);
 		run("preferences", this::preferences);
+		run("export", this::export);
+		run("colour", this::colour);
+		// the next diagram opened
+		reopened = true;
+		IFile diagram = ((org.eclipse.ui.IFileEditorInput) editor.getEditorInput()).getFile();
+		page().closeEditor(editor, false);
+		editor = null;
+		openRegistered(diagram);
+	}
+
+	private boolean reopened;
+
+	private void reopened() throws Exception {
+		lines.add("reopened, background " + background());
 		run("export", this::export);
 		run("validate", () -> command("com.velmetia.diagrams.editor.validateModelConstraints"));
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("shop").getFile("shop.uml");
@@ -216,6 +242,33 @@ public class EditClassDiagramProbe implements BundleActivator {
 		boolean saved = new ImageExporter().save(editor, (GraphicalViewer) editor.getAdapter(GraphicalViewer.class), png.toString(), SWT.IMAGE_PNG);
 		ImageData image = new ImageLoader().load(png.toString())[0];
 		lines.add("exported: " + saved + " " + (image.type == SWT.IMAGE_PNG) + " " + image.width + "x" + image.height);
+	}
+
+	/** The start colour of the diagram's background figure. */
+	private String background() throws Exception {
+		Object figure = ((org.eclipse.gef.GraphicalEditPart) viewer.getContents()).getFigure();
+		Field start = figure.getClass().getDeclaredField("startColor");
+		start.setAccessible(true);
+		Object colour = start.get(figure);
+		return colour == null ? null : ((org.eclipse.swt.graphics.Color) colour).getRGB().toString();
+	}
+
+	/** The diagram background colour chosen on the Colors and Fonts page and applied there. */
+	private void colour() throws Exception {
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(page().getWorkbenchWindow().getShell(),
+				"com.velmetia.diagrams.editor.preferences.ColorsAndFonts", null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		FieldEditorPreferencePage colours = (FieldEditorPreferencePage) dialog.getSelectedPage();
+		Field fields = FieldEditorPreferencePage.class.getDeclaredField("fields");
+		fields.setAccessible(true);
+		for (Object field : (List<?>) fields.get(colours))
+			if (field instanceof ColorFieldEditor && (((ColorFieldEditor) field).getPreferenceName().equals(PreferenceConstants.diagramBackgroundColorKey)
+					|| ((ColorFieldEditor) field).getPreferenceName().equals(PreferenceConstants.diagramBackgroundEndColorKey)))
+				((ColorFieldEditor) field).getColorSelector().setColorValue(new RGB(200, 100, 50));
+		colours.performOk();
+		dialog.close();
+		lines.add("diagram background: " + DiagramsEditorPlugin.getDefault().getPreferenceStore().getString(PreferenceConstants.diagramBackgroundColorKey));
 	}
 
 	private static IMarker[] markers(IFile file) {
