@@ -23,10 +23,11 @@ class EditClassDiagramIT {
 
 	/**
 	 * In the open diagram: the palette's creation tools are refused by the licence overlay and get
-	 * their creation commands behind it; the hints view and the diagram preference pages with their
-	 * defaults are there, and a diagram background colour applied on the Colors and Fonts page
-	 * shows in the diagram opened next; the diagram is exported as a PNG; the validate command marks the class
-	 * named in lower case, with the core's quick fix; saving leaves the editor clean.
+	 * their creation commands behind it; the hints view shows the hints for the diagram; the
+	 * diagram preference pages are there with their defaults, and a diagram background colour
+	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
+	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
+	 * quick fix; saving leaves the editor clean.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -40,7 +41,7 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\n"), probeResult);
 		assertTrue(probeResult.contains("Class tool on DiagramElementEditPart: false, behind the licence check: CreateClassCommand true"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
-		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7"), probeResult);
+		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -219,7 +219,14 @@ public class EditClassDiagramProbe implements BundleActivator {
 		Object view = page().showView(HintView.HINT_VIEW_ID);
 		page().activate(editor);
 		HintProvider provider = (HintProvider) editor.getAdapter(HintProvider.class);
-		lines.add("hint view: " + simple(view) + ", diagram hints: " + provider.getHints(editor, new StructuredSelection(viewer.getContents())).size());
+		StructuredSelection diagram = new StructuredSelection(viewer.getContents());
+		// the view as the selection service tells it of the diagram selected in the editor, which
+		// without a licence reports an empty selection
+		Method update = HintView.class.getDeclaredMethod("updateHints", org.eclipse.ui.IWorkbenchPart.class, org.eclipse.jface.viewers.ISelection.class);
+		update.setAccessible(true);
+		update.invoke(view, editor, diagram);
+		lines.add("hint view: " + simple(view) + ", diagram hints: " + provider.getHints(editor, diagram).size() + ", shown: "
+				+ ((HintView) view).getContentFigure().getChildren().size());
 	}
 
 	private void preferences() {
