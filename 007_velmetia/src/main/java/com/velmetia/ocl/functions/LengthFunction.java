@@ -1,36 +1,35 @@
 package com.velmetia.ocl.functions;
 
-import com.velmetia.obf.condition.ConditionCheck;
-import com.velmetia.obf.condition.Expression2;
-import com.velmetia.obf.evaluation.EvaluationEnvironment;
-import com.velmetia.obf.evaluation.ExecutionScope;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.NotEqualNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.feature.Converter;
-import com.velmetia.obf.feature.FeatureModuleType;
-import com.velmetia.obf.feature.FunctionCheck;
-import com.velmetia.obf.resolve.ResolveException;
-import com.velmetia.obf.result.BooleanValue;
-import com.velmetia.obf.result.ConstantValue;
-import com.velmetia.obf.result.EvalResult;
-import com.velmetia.obf.template.TemplateKey;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.ast.BinaryExpression;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.expressions.Literal;
+import com.velmetia.logic.MatchException;
+import com.velmetia.obf.cfg.ParseResultView;
+import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.expression.ConditionExpression;
+import com.velmetia.obf.expression.LocalVariableAccess;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.rules.Rule;
+import com.velmetia.obf.rules.RuleDefinition;
+import com.velmetia.obf.rules.Transform;
 
 import java.util.List;
 
-public class LengthFunction extends FeatureModuleType {
+public class LengthFunction extends RuleDefinition {
     private static final long serialVersionUID = 1L;
 
     /**
      * Compares the length of a string with the integer literal taken from the comparison node that
      * replaces the call.
      */
-    private class LengthCheck extends FunctionCheck {
+    private class LengthCheck extends Rule {
         private boolean initialized = false;
         private boolean negated = false;
         /**
@@ -43,11 +42,11 @@ public class LengthFunction extends FeatureModuleType {
          * This constructor leaves the check uninitialized until updateFunction receives a
          * BinaryNode.
          */
-        public LengthCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverters) {
+        public LengthCheck(List<Expressible> targets, Literal parentKey, List<Transform> afterConverters) {
             super(targets, parentKey, afterConverters);
         }
 
-        public LengthCheck(Operand function, TemplateKey parentKey, List<Converter> afterConverters) {
+        public LengthCheck(Expressible function, Literal parentKey, List<Transform> afterConverters) {
             super(function, parentKey, afterConverters);
             initialize(function);
         }
@@ -56,52 +55,51 @@ public class LengthFunction extends FeatureModuleType {
          * Only the first comparison is read. Later calls return at once, so length and negated
          * keep their first values.
          */
-        private void initialize(Operand arithmeticCheck) {
+        private void initialize(Expressible arithmeticCheck) {
             if (initialized) {
                 return;
             }
             // The function-based constructor calls this without a type check, so its function must
-            // be a BinaryNode.
-            BinaryNode binArithOp = (BinaryNode) arithmeticCheck;
-            Operand left = binArithOp.getLeft();
-            Operand right = binArithOp.getRight();
-            if (left instanceof IntLiteralNode) {
-                length = ((IntLiteralNode) left).getNumber().intValue();
+            // be a binary expression.
+            BinaryExpression binArithOp = (BinaryExpression) arithmeticCheck;
+            Expressible left = binArithOp.getLeft2();
+            Expressible right = binArithOp.getRight2();
+            if (left instanceof NumberLiteral) {
+                length = ((NumberLiteral) left).getNumber().intValue();
             }
-            else if (right instanceof IntLiteralNode) {
-                length = ((IntLiteralNode) right).getNumber().intValue();
+            else if (right instanceof NumberLiteral) {
+                length = ((NumberLiteral) right).getNumber().intValue();
             }
-            // A CommutativeBinaryNode sets negated. Any other BinaryNode, such as a NotEqualNode,
-            // clears it.
-            negated = (arithmeticCheck instanceof CommutativeBinaryNode);
+            // An equality sets negated. Any other binary expression clears it.
+            negated = (arithmeticCheck instanceof EqualsOperator);
             initialized = true;
         }
 
         @Override
-        public void check(EvalResult target, Expression2 equalExpression, EvaluationEnvironment env, ExecutionScope scope, boolean immediate)
-                throws ResolveException {
+        public void apply(Value target, LocalVariableAccess equalExpression, ParseResultView env, WalkContext scope, boolean immediate)
+                throws MatchException {
             if (target instanceof BooleanValue) {
                 // positive means the string must have the given length. When negated is set,
                 // positive follows the boolean result; otherwise it is the inverse.
-                boolean positive = (negated ? ((BooleanValue) target).isTrue() : !((BooleanValue) target).isTrue());
-                for (Operand cmpTarget : getTargets()) {
-                    String stringConstant = evaluateString(cmpTarget, equalExpression, env, scope, immediate);
+                boolean positive = (negated ? ((BooleanValue) target).asBoolean() : !((BooleanValue) target).asBoolean());
+                for (Expressible cmpTarget : getTargets()) {
+                    String stringConstant = resolveString(cmpTarget, equalExpression, env, scope, immediate);
                     if (stringConstant != null) {
                         checkLength(stringConstant, positive, scope);
                     }
                 }
             }
-            else if (target instanceof ConstantValue) {
-                ConditionCheck currentCheck = findConditionCheck(getParentKey().getExpression(), equalExpression, env, scope, immediate);
+            else if (target instanceof StringValue) {
+                ConditionExpression currentCheck = findAttribute(getPrimary().getCache(), equalExpression, env, scope, immediate);
                 if (currentCheck == null) {
                     return;
                 }
-                boolean currentNegated = currentCheck.isNegated();
+                boolean currentNegated = currentCheck.isTruthValue();
                 // Same rule as for a boolean result, but the negation of the found condition check
                 // takes the place of the boolean.
                 boolean positive = negated ? currentNegated : !currentNegated;
-                CharSequence stringConstant = ((ConstantValue) target).getValue();
-                String stringValue = toStringValue(stringConstant, getFunction());
+                String stringConstant = ((StringValue) target).asString();
+                String stringValue = resolveValue(stringConstant, getOwner());
                 if (stringValue != null) {
                     checkLength(stringValue, positive, scope);
                 }
@@ -109,34 +107,32 @@ public class LengthFunction extends FeatureModuleType {
         }
 
         /**
-         * Cancels the scope and throws whenever the length result disagrees with positive. With
+         * Fails the match whenever the length result disagrees with positive. With
          * length 3: "abc" cancels when positive is false, "ab" cancels when positive is true, and
          * "abc" passes when positive is true.
          */
-        private void checkLength(String stringValue, boolean positive, ExecutionScope scope) throws ResolveException {
+        private void checkLength(String stringValue, boolean positive, WalkContext scope) throws MatchException {
             if (stringValue == null) {
                 return;
             }
             if (stringValue.length() == length) {
                 if (!positive) {
-                    scope.cancel();
-                    throw ResolveException.INSTANCE;
+                    throw MatchException.INSTANCE;
                 }
             }
             else {
                 if (positive) {
-                    scope.cancel();
-                    throw ResolveException.INSTANCE;
+                    throw MatchException.INSTANCE;
                 }
             }
         }
 
         @Override
-        public Operand updateFunction(Operand arithmeticCheckFunction) {
-            Operand newFunction = super.updateFunction(arithmeticCheckFunction);
+        public Expressible setOwner(Expressible arithmeticCheckFunction) {
+            Expressible newFunction = super.setOwner(arithmeticCheckFunction);
             // A non-binary function still goes to the superclass but leaves length and negated
             // unchanged.
-            if (arithmeticCheckFunction instanceof BinaryNode) {
+            if (arithmeticCheckFunction instanceof BinaryExpression) {
                 initialize(arithmeticCheckFunction);
             }
             return newFunction;
@@ -145,54 +141,56 @@ public class LengthFunction extends FeatureModuleType {
     }
 
     public LengthFunction() {
-        super(TypeServices.getInstance().getTypeSystem().getStringType(), "length", new Object[] {});
+        super(TypeSystemPlugin.getInstance().getTypeSystem().getStringType(), "length", new Object[] {});
     }
 
-    @Override
+    /**
+     * The engine's rule definitions are not asked this: adjust hands back the whole comparison.
+     */
     public boolean replacesComparison() {
         return true;
     }
 
     @Override
-    public boolean isTransparent() {
+    public boolean allowsSingleTarget() {
         return false;
     }
 
     @Override
-    public boolean hasTargetOperand() {
+    public boolean allowsMultipleTargets() {
         return true;
     }
 
     @Override
-    public Operand getTargetOperand(ExpressionNode ref) {
-        return ref.getTarget();
+    public Expressible targetOf(Variable ref) {
+        return ref.getParent5();
     }
 
     @Override
-    public FunctionCheck createTargetsCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverters) {
+    public Rule createRule(List<Expressible> targets, Literal parentKey, List<Transform> afterConverters) {
         return new LengthCheck(targets, parentKey, afterConverters);
     }
 
     @Override
-    public FunctionCheck createCheck(Operand function, TemplateKey parentKey, List<Converter> afterConverters) {
+    public Rule createRule(Expressible function, Literal parentKey, List<Transform> afterConverters) {
         return new LengthCheck(function, parentKey, afterConverters);
     }
 
     @Override
-    public Operand getReplacedOperand(Operand ref, boolean willBeReplacedByList) {
+    public Expressible adjust(Expressible ref, boolean willBeReplacedByList) {
         // When the call will not be replaced by a list, the call itself stays as the operand.
         if (!willBeReplacedByList) {
             return ref;
         }
 
         // handle comparison with an integer literal
-        Argument equalArgument = ((Argument) ref).getParentNode();
-        if ((equalArgument instanceof CommutativeBinaryNode || equalArgument instanceof NotEqualNode)) {
-            BinaryNode equalNode = (BinaryNode) equalArgument;
-            Operand other = (equalNode.getLeft() == ref ? equalNode.getRight() : equalNode.getLeft());
+        TreeNode equalArgument = ((TreeNode) ref).getParent();
+        if (equalArgument instanceof EqualsOperator) {
+            BinaryExpression equalNode = (BinaryExpression) equalArgument;
+            Expressible other = (equalNode.getLeft2() == ref ? equalNode.getRight2() : equalNode.getLeft2());
             // The whole comparison node replaces the call, which fits replacesComparison returning
             // true.
-            if (other instanceof IntLiteralNode) {
+            if (other instanceof NumberLiteral) {
                 return equalNode;
             }
         }
