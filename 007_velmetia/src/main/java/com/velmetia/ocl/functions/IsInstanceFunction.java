@@ -1,22 +1,21 @@
 package com.velmetia.ocl.functions;
 
-import com.velmetia.obf.condition.ChainElement;
-import com.velmetia.obf.condition.ConditionCheck;
-import com.velmetia.obf.condition.Expression2;
-import com.velmetia.obf.evaluation.ConditionChain;
-import com.velmetia.obf.evaluation.EvaluationEnvironment;
-import com.velmetia.obf.evaluation.ExecutionScope;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.feature.Converter;
-import com.velmetia.obf.feature.FeatureModuleType;
-import com.velmetia.obf.feature.FunctionCheck;
-import com.velmetia.obf.resolve.ResolveException;
-import com.velmetia.obf.result.EvalResult;
-import com.velmetia.obf.template.TemplateKey;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.expressions.Literal;
+import com.velmetia.logic.MatchException;
+import com.velmetia.obf.cfg.ParseResultView;
+import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.expression.ConditionExpression;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.obf.expression.LocalVariableAccess;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.obf.rules.Rule;
+import com.velmetia.obf.rules.RuleDefinition;
+import com.velmetia.obf.rules.Transform;
 
 import java.util.Iterator;
 import java.util.List;
@@ -25,68 +24,68 @@ import java.util.List;
  * isInstance is declared on the type type and takes one object-typed argument. It reports no
  * target operand and no replacement operand.
  */
-public class IsInstanceFunction extends FeatureModuleType {
+public class IsInstanceFunction extends RuleDefinition {
     private static final long serialVersionUID = 1L;
 
-    private class IsInstanceCheck extends FunctionCheck {
+    private class IsInstanceCheck extends Rule {
 
-        public IsInstanceCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverters) {
+        public IsInstanceCheck(List<Expressible> targets, Literal parentKey, List<Transform> afterConverters) {
             super(targets, parentKey, afterConverters);
         }
 
-        public IsInstanceCheck(Operand function, TemplateKey parentKey, List<Converter> afterConverters) {
+        public IsInstanceCheck(Expressible function, Literal parentKey, List<Transform> afterConverters) {
             super(function, parentKey, afterConverters);
         }
 
         @Override
-        public void check(EvalResult target, Expression2 equalExpression, EvaluationEnvironment env, ExecutionScope scope, boolean immediate)
-                throws ResolveException {
+        public void apply(Value target, LocalVariableAccess equalExpression, ParseResultView env, WalkContext scope, boolean immediate)
+                throws MatchException {
 
-            // Only an argument-list call has an argument to compare, so any other function makes
+            // Only a method call has an argument to compare, so any other function makes
             // the check a no-op.
-            if (!(getFunction() instanceof ArgumentList)) {
+            if (!(getOwner() instanceof Method)) {
                 return;
             }
 
-            ArgumentList argList = (ArgumentList) getFunction();
-            // The element found for this call must be a ConditionCheck. Without one there is
+            Method argList = (Method) getOwner();
+            // The element found for this call must be a condition. Without one there is
             // nothing to compare, so the check returns.
-            ConditionCheck currentCheck = (ConditionCheck) env.findElement(argList, scope);
+            ConditionExpression currentCheck = (ConditionExpression) env.getBindingFor(argList, scope);
             if (currentCheck == null) {
                 return;
             }
 
-            boolean currentNegated = currentCheck.isNegated();
+            boolean currentNegated = currentCheck.isTruthValue();
 
-            Operand currentTarget = argList.getTarget();
+            Expressible currentTarget = argList.getParent5();
             // Two isInstance checks are matched on their first argument, at index 0.
-            Argument currentArg = getArgument(argList, 0, Argument.class, scope);
+            TreeNode currentArg = castArgument(argList, 0, TreeNode.class, scope);
             if (currentTarget == null || currentArg == null) {
                 return;
             }
 
             // look for a non-negated isInstance check on the same argument
-            for (EvaluationEnvironment contextEnv = env; null != contextEnv; contextEnv = ((ConditionChain) contextEnv).getParent()) {
-                Iterator<?> chainContents = env.getElements();
+            for (ParseResultView contextEnv = env; null != contextEnv; contextEnv = ((com.velmetia.obf.cfg.TreeNode) contextEnv).getParent()) {
+                Iterator<?> chainContents = env.bindingIterator();
                 while (chainContents.hasNext()) {
-                    ChainElement element = (ChainElement) chainContents.next();
-                    Operand content = element.getOperand();
-                    if (!(content instanceof ArgumentList)) {
+                    Expression element = (Expression) chainContents.next();
+                    Expressible content = element.getVariable();
+                    if (!(content instanceof Method)) {
                         continue;
                     }
-                    ArgumentList contentArgList = (ArgumentList) content;
+                    Method contentArgList = (Method) content;
                     if (!"isInstance".equals(contentArgList.getName())) {
                         continue;
                     }
-                    Argument contentArg = getArgument(contentArgList, 0, Argument.class, scope);
+                    TreeNode contentArg = castArgument(contentArgList, 0, TreeNode.class, scope);
                     if (!currentArg.equals(contentArg)) {
                         continue;
                     }
 
-                    // An isInstance element with an equal argument is cast to ConditionCheck, so
+                    // An isInstance element with an equal argument is cast to a condition, so
                     // it must be one.
-                    ConditionCheck contentCheck = (ConditionCheck) element;
-                    boolean contentNegated = contentCheck.isNegated();
+                    ConditionExpression contentCheck = (ConditionExpression) element;
+                    boolean contentNegated = contentCheck.isTruthValue();
 
                     // The search ends when it finds a match where neither check is negated. A
                     // match where either side is negated does not end it.
@@ -101,37 +100,37 @@ public class IsInstanceFunction extends FeatureModuleType {
     }
 
     public IsInstanceFunction() {
-        super(TypeServices.getInstance().getTypeSystem().getTypeType(), "isInstance", new Object[] {
-                TypeServices.getInstance().getTypeSystem().getObjectType() });
+        super(TypeSystemPlugin.getInstance().getTypeSystem().getTypeType(), "isInstance", new Object[] {
+                TypeSystemPlugin.getInstance().getTypeSystem().getObjectType() });
     }
 
     @Override
-    public FunctionCheck createTargetsCheck(List<Operand> targets, TemplateKey parentKey, List<Converter> afterConverter) {
+    public Rule createRule(List<Expressible> targets, Literal parentKey, List<Transform> afterConverter) {
         return new IsInstanceCheck(targets, parentKey, afterConverter);
     }
 
     @Override
-    public FunctionCheck createCheck(Operand target, TemplateKey parentKey, List<Converter> afterConverter) {
+    public Rule createRule(Expressible target, Literal parentKey, List<Transform> afterConverter) {
         return new IsInstanceCheck(target, parentKey, afterConverter);
     }
 
     @Override
-    public boolean hasTargetOperand() {
+    public boolean allowsMultipleTargets() {
         return false;
     }
 
     @Override
-    public boolean isTransparent() {
+    public boolean allowsSingleTarget() {
         return true;
     }
 
     @Override
-    public Operand getTargetOperand(ExpressionNode ref) {
+    public Expressible targetOf(Variable ref) {
         return null;
     }
 
     @Override
-    public Operand getReplacedOperand(Operand ref, boolean noList) {
+    public Expressible adjust(Expressible ref, boolean noList) {
         return null;
     }
 
