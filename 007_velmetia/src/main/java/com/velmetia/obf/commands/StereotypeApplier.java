@@ -6,17 +6,17 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.matching.InfoNode;
-import com.velmetia.obf.engine.Messages;
+import com.velmetia.obf.matching.ReverseMessage;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.lattice.BooleanValue;
-import com.velmetia.obf.results.ResultCollector;
+import com.velmetia.obf.assignment.AssignmentMap;
 import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.uml.mapping.ElementBinding;
-import com.velmetia.obf.stereotypes.StereotypeHandler;
-import com.velmetia.obf.stereotypes.StereotypeUtil;
-import com.velmetia.obf.styles.StyleManager;
+import com.velmetia.obf.jz.StereotypeClassHandler;
+import com.velmetia.obf.jz.UmlHelper;
+import com.velmetia.emf.util.UmlLabUtil;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -55,10 +55,10 @@ public class StereotypeApplier extends AbstractHandler {
         }
 
         // The value must be a BooleanValue.
-        boolean beingSet = ((BooleanValue) value).isTrue();
-        // Removal is only handled for StereotypeHandler. Otherwise a false value ends with an
+        boolean beingSet = ((BooleanValue) value).asBoolean();
+        // Removal is only handled for StereotypeClassHandler. Otherwise a false value ends with an
         // empty set.
-        if (beingSet || (hndlr instanceof StereotypeHandler)) {
+        if (beingSet || (hndlr instanceof StereotypeClassHandler)) {
             Object object = null;
             Map globals = env.getValues();
             Variable argument = (Variable) params.get(0);
@@ -82,14 +82,14 @@ public class StereotypeApplier extends AbstractHandler {
                 return createObject(env, argument, stereotypeName, hndlr);
             } else if (object instanceof ElementBinding && beingSet) {
                 ElementBinding hb = (ElementBinding) object;
-                ClassHandler hbHndlr = hb.getClassHandler();
+                ClassHandler hbHndlr = hb.getHandler();
                 // The handler is replaced unless a stereotype handler would overwrite a
                 // non-stereotype one. When the change is incompatible, it is reported but kept.
-                if (!(hndlr instanceof StereotypeHandler) || (hbHndlr instanceof StereotypeHandler)) {
-                    hb.setClassHandler(hndlr);
-                    if (!hbHndlr.isAssignableFrom(hb.getClassHandler())) {
-                        context.getProblems().report(Messages.HANDLER_CHANGED,
-                                new Object[] { hbHndlr, hb.getClassHandler() });
+                if (!(hndlr instanceof StereotypeClassHandler) || (hbHndlr instanceof StereotypeClassHandler)) {
+                    hb.setHandler(hndlr);
+                    if (!hbHndlr.isAssignableFrom(hb.getHandler())) {
+                        context.getReporter().report(ReverseMessage.CHANGE_AFTER_CREATION,
+                                new Object[] { hbHndlr, hb.getHandler() });
                     }
                     return Collections.emptySet();
                 }
@@ -100,13 +100,13 @@ public class StereotypeApplier extends AbstractHandler {
                     // An object already of the stereotype's class needs nothing and ends with an
                     // empty set.
                     if (!hndlr.isAssignableFrom(objHndlr)) {
-                        if ((hndlr instanceof StereotypeHandler) && !(objHndlr instanceof StereotypeHandler) && (object instanceof Element)) {
+                        if ((hndlr instanceof StereotypeClassHandler) && !(objHndlr instanceof StereotypeClassHandler) && (object instanceof Element)) {
                             // element is not of the stereotype's class: apply the style or stereotype to it
                             Element modelObj = (Element) object;
-                            Stereotype lookup = ((StereotypeHandler) hndlr).getStereotype();
+                            Stereotype lookup = ((StereotypeClassHandler) hndlr).getStereotype();
                             ClassHandler styledElRazorHdlr = fac.getClassHandler("UMLLabProfile::StyledElement");
                             // Stereotypes assignable to the styled-element handler are applied as
-                            // styles through StyleManager instead of applyStereotype. Removing a
+                            // styles of the styled element instead of applyStereotype. Removing a
                             // style does nothing.
                             if (styledElRazorHdlr.isAssignableFrom(hndlr)) {
                                 if (beingSet) {
@@ -116,7 +116,7 @@ public class StereotypeApplier extends AbstractHandler {
                                             return null;
                                         }
                                     }
-                                    ClassHandler appliedHndlr = (ClassHandler) context.getAppliedStyles()
+                                    ClassHandler appliedHndlr = (ClassHandler) context.getHandlersByElement()
                                             .get(modelObj);
                                     // The map holds the last handler styled onto each element. A
                                     // new style is applied when there is none or the recorded one
@@ -124,21 +124,21 @@ public class StereotypeApplier extends AbstractHandler {
                                     // assignable from the other.
                                     if ((appliedHndlr == null) || appliedHndlr.isAssignableFrom(hndlr)) {
                                         // there wasn't a style with a different class handler
-                                        StyleManager.getInstance().applyStyle(
+                                        UmlLabUtil.getInstance().setStyledElementStereotype(
                                                 modelObj, lookup);
-                                        context.getAppliedStyles().put(
+                                        context.getHandlersByElement().put(
                                                 modelObj, hndlr);
                                     } else if ((appliedHndlr != null) && !hndlr.isAssignableFrom(appliedHndlr)) {
                                         if (appliedHndlr != null) {
                                             // there was a style with different class handler
-                                            context.getProblems().report(Messages.HANDLER_CHANGED,
+                                            context.getReporter().report(ReverseMessage.CHANGE_AFTER_CREATION,
                                                     new Object[] { hndlr, appliedHndlr });
                                         }
                                     }
                                 }
                             } else {
                                 // apply regular stereotype
-                                StereotypeUtil.ensureDefinition(lookup.getDefinition(), modelObj);
+                                UmlHelper.applyClassProfile(lookup.getDefinition(), modelObj);
                                 // The definition is ensured before both applying and removing. The
                                 // checks make repeated calls leave the element as is.
                                 if (beingSet) {
@@ -154,7 +154,7 @@ public class StereotypeApplier extends AbstractHandler {
                             return Collections.emptySet();
                         } else {
                             // A mismatch is reported, and the method then ends with an empty set.
-                            context.getProblems().report(Messages.HANDLER_MISMATCH,
+                            context.getReporter().report(ReverseMessage.INCOMBATIBLE_TYPES,
                                     new Object[] { objHndlr, hndlr });
                         }
                     }
@@ -172,17 +172,17 @@ public class StereotypeApplier extends AbstractHandler {
     @SuppressWarnings("unchecked")
     private Set<Assignment> createObject(InfoNode env, Variable argument, String contextName, ClassHandler handler) {
 
-        ResultCollector builder = new ResultCollector();
-        Object object = env.instantiate(handler, argument, builder);
+        AssignmentMap builder = new AssignmentMap();
+        Object object = env.evaluate(handler, argument, builder);
         if (object != null) {
             LinkedHashSet<Assignment> results = new LinkedHashSet<Assignment>();
-            for (Iterator it = builder.resultIterator(); it.hasNext();) {
+            for (Iterator it = builder.assignmentIterator(); it.hasNext();) {
                 results.add((Assignment) it.next());
             }
             return results;
         }
 
-        if (handler instanceof StereotypeHandler) {
+        if (handler instanceof StereotypeClassHandler) {
             return null;
         }
 
