@@ -13,7 +13,8 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.lattice.Value;
-import com.velmetia.obf.workspace.Resource;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.obf.layout.LayoutKey;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +29,7 @@ public class ContainmentAssigner extends AbstractHandler implements SetHandler
 	 */
 	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
-		final Resource projectResource = env.getResource();
+		final LayoutKey projectResource = env.getReference();
 		if (projectResource == null)
 		{
 			return null;
@@ -58,8 +59,8 @@ public class ContainmentAssigner extends AbstractHandler implements SetHandler
 					match.addAssignment(value);
 					// The fourth argument must be an int literal, as in the other storing
 					// functions.
-					final com.velmetia.obf.expression.IntLiteralNode rn = (com.velmetia.obf.expression.IntLiteralNode) args.get(3);
-					env.getStorage().store(projectResource, eObject, rn.getValue().intValue(), propertyValue, ctx.getDepth());
+					final NumberLiteral rn = (NumberLiteral) args.get(3);
+					env.getBinder().applyValue(projectResource, eObject, rn.getNumber().intValue(), propertyValue, ctx.getReporter());
 					return Collections.singleton((Assignment) match);
 				}
 				return null;
