@@ -6,7 +6,7 @@ import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
@@ -16,9 +16,9 @@ import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.uml.mapping.ElementBinding;
-import com.velmetia.collections.FeatureValidator;
-import com.velmetia.obf.registry.HandlerRegistry;
-import com.velmetia.obf.resource.Resource;
+import com.velmetia.uml.mapping.HandlerFactory;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.layout.LayoutKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class ImportsCollector extends AbstractHandler implements MarkerHandler2,
     public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Variable call, InfoNode env,
                                     LoadState scope, ResolverContext context) {
 
-        Resource resource = env.getResource();
+        LayoutKey resource = env.getReference();
         // Nothing is done without a resource.
         if (resource == null) {
             return null;
@@ -59,19 +59,19 @@ public class ImportsCollector extends AbstractHandler implements MarkerHandler2,
             if (object instanceof EObject) {
 
                 List<String> importStatements = collectImports((List<Object>) imports, scope, object);
-                // A null list is not cached, so resolveValueWithSet will try again.
+                // A null list is not cached, so the set handle will try again.
                 if (importStatements != null) {
-                    env.getGlobals().put("imports", importStatements);
+                    env.getProperties().put("imports", importStatements);
                 }
 
                 EObject modelElement = (EObject) object;
 
-                // params[4] must be an IntLiteralNode. The raw imports list is recorded, not the
+                // params[4] must be a number literal. The raw imports list is recorded, not the
                 // strings.
-                IntLiteralNode nth = (IntLiteralNode) params.get(4);
+                NumberLiteral nth = (NumberLiteral) params.get(4);
 
-                env.getModifications().record(resource, modelElement, nth.getValue().intValue(),
-                        imports, context.getProblems());
+                env.getBinder().applyValue(resource, modelElement, nth.getNumber().intValue(),
+                        imports, context.getReporter());
 
                 return Collections.emptySet();
             } else {
@@ -87,14 +87,14 @@ public class ImportsCollector extends AbstractHandler implements MarkerHandler2,
                                            InfoNode env, LoadState scope, ResolverContext context) {
 
         // if required imports are not collected yet, do it
-        Object imports = env.getGlobals().get("imports");
+        Object imports = env.getProperties().get("imports");
         // Collects only while "imports" is not yet cached. It always returns null, even after
         // collecting.
         if (imports == null) {
-            resolveValue(collection, params, value, call, env, scope, context);
+            handle(collection, params, value, call, env, scope, context);
         }
 
-        // don't change the values here, it is done through resolveValue only
+        // don't change the values here, it is done through the single value handle only
         return null;
     }
 
@@ -107,18 +107,18 @@ public class ImportsCollector extends AbstractHandler implements MarkerHandler2,
         List<String> result = new ArrayList<String>();
         for (Object obj: value) {
             if (obj instanceof ElementBinding) {
-                Map objData = ((ElementBinding) obj).getProperties();
+                Map objData = ((ElementBinding) obj).getValues();
                 Object importedElementObj = objData.get("importedElement");
                 if (importedElementObj instanceof ObjectValue) {
                     Object importedElementValue = ((ObjectValue) importedElementObj).getValue();
                     if (importedElementValue instanceof ElementBinding) {
                         ElementBinding importedElement = (ElementBinding) importedElementValue;
-                        Map importedElementData = importedElement.getProperties();
+                        Map importedElementData = importedElement.getValues();
                         Object containerObject = importedElementData.get("eContainer");
-                        Object name = importedElementData.get(FeatureValidator.NAME_FEATURE);
+                        Object name = importedElementData.get(HandlerFactory.NAME_FEATURE);
                         // Every imported element gets "@namespace" set to astObject, even when no
                         // name can be built.
-                        importedElement.setProperty("@namespace", new ObjectValue(astObject));
+                        importedElement.putValue("@namespace", new ObjectValue(astObject));
                         if ((containerObject instanceof ObjectValue) && (name instanceof StringValue)) {
                             NamedElement container = (NamedElement) ((ObjectValue) containerObject).getValue();
                             // Container "a.b" and name "C" give "a.b.C".
@@ -131,7 +131,7 @@ public class ImportsCollector extends AbstractHandler implements MarkerHandler2,
                 }
             } else {
                 if (obj instanceof EObject) {
-                    NamedElement element = HandlerRegistry.getInstance().getHandlerFactory().getHandler((EObject) obj).getElement();
+                    NamedElement element = (NamedElement) CodegenPlugin.getDefault().getGenerationHelper().asTuple(obj).getElement();
                     String name = Utility.getQualifiedName(element, ".");
                     if (element instanceof org.eclipse.uml2.uml.Package) {
                         // Packages become wildcards, e.g. "a.b" becomes "a.b.*".
