@@ -5,6 +5,11 @@ import com.velmetia.codegen.oaw.util.OawUtilityImpl;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
+import com.velmetia.ast.BooleanLiteral;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.InfoNode;
@@ -33,11 +38,11 @@ public class EObjectValueFunction extends AbstractHandler
 		Object varValue = null;
 		// Every variable in a "getSetOfEObjects" list must be an EObject. The first one that is
 		// not aborts with null before anything is stored.
-		if ((operand instanceof com.velmetia.obf.expression.ArgumentListBase) &&
-				"getSetOfEObjects".equals(((com.velmetia.obf.expression.ArgumentListBase) operand).getName()))
+		if ((operand instanceof Method) &&
+				"getSetOfEObjects".equals(((Method) operand).getName()))
 		{
 			List<EObject> eObjects = new ArrayList<EObject>();
-			ListIterator iter = ((com.velmetia.obf.expression.ArgumentListBase) operand).iterator();
+			ListIterator iter = ((Method) operand).parameterIterator();
 			while (iter.hasNext())
 			{
 				final Expressible operand0 = (Expressible) iter.next();
@@ -51,7 +56,7 @@ public class EObjectValueFunction extends AbstractHandler
 					return null;
 				}
 			}
-			varValue = OawUtilityImpl.toSetOfEObjects(eObjects);
+			varValue = OawUtilityImpl.selectObject(eObjects);
 		}
 		else
 		{
@@ -72,9 +77,9 @@ public class EObjectValueFunction extends AbstractHandler
 				propertyValue = result.isAssigned();
 				// A value already equal to the boolean literal is not stored again, and the empty
 				// set marks the call as handled.
-				if (arg instanceof com.velmetia.obf.expression.BooleanLiteral2)
+				if (arg instanceof BooleanLiteral)
 				{
-					if (propertyValue.equals(((com.velmetia.obf.expression.BooleanLiteral2) arg).getValue()))
+					if (propertyValue.equals(((BooleanLiteral) arg).getValue()))
 					{
 						return Collections.emptySet();
 					}
@@ -85,25 +90,25 @@ public class EObjectValueFunction extends AbstractHandler
 				Value result = value;
 				// When the second argument is a StringValueNode, this value must not be null, because
 				// equals is called on it.
-				propertyValue = result.getValue();
-				if (arg instanceof com.velmetia.obf.expression.StringValueNode)
+				propertyValue = result.asString();
+				if (arg instanceof StringValueNode)
 				{
-					final String str = (String) ((com.velmetia.obf.expression.StringValueNode) arg).getValue();
+					final String str = ((StringValueNode) arg).getLiteralText();
 					if (propertyValue.equals(str))
 					{
 						return Collections.emptySet();
 					}
 				}
 			}
-			final com.velmetia.obf.workspace.Resource projectResource = env.getResource();
+			final LayoutKey projectResource = env.getReference();
 			if (projectResource == null)
 			{
 				return null;
 			}
 			// At least four arguments are required, and the fourth must be an int literal. Any
 			// other node there fails the cast.
-			final com.velmetia.obf.expression.IntLiteralNode rn = (com.velmetia.obf.expression.IntLiteralNode) args.get(3);
-			env.getStorage().store(projectResource, eObject, rn.getValue().intValue(), propertyValue, ctx.getDepth());
+			final NumberLiteral rn = (NumberLiteral) args.get(3);
+			env.getBinder().applyValue(projectResource, eObject, rn.getNumber().intValue(), propertyValue, ctx.getReporter());
 			return Collections.emptySet();
 		}
 		else
