@@ -1,12 +1,12 @@
 package com.velmetia.obf.upto;
 
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.generator.CallSite;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.expression.SingleVariableAccess;
+import com.velmetia.obf.frontend.ReverseFrontendParser;
+import com.velmetia.obf.frontend.ThreadLocalIndex;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.result.ChildResult;
-import com.velmetia.obf.result.ResultCollector;
-import com.velmetia.obf.term.ConditionTerm;
 
 import java.io.Serializable;
 import java.util.List;
@@ -21,31 +21,31 @@ public abstract class AbstractListResolver implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	public void resolve ( ErrorReporter reporter ) {
-		final ResultCollector resultCollector = ReasonerService.getInstance().getResultCollector();
+		final ReverseFrontendParser resultCollector = ReversePlugin.getInstance().getOperationRunner();
 		
-		final List<Map.Entry<Integer, ConditionTerm>> criterias = createEntries();
+		final List<Map.Entry<Integer, SingleVariableAccess>> criterias = createEntries();
 		
 		// A null criteria list means nothing to resolve: no collection happens and applyResults is
 		// not called.
 		if ( criterias != null) {
-			final Map<Integer, List<ChildResult>> results = resultCollector.collect( getSourceStatement(),
+			final Map<Integer, List<ThreadLocalIndex>> results = resultCollector.matchTemplate( getSourceStatement(),
 					getExpression(), getSecondExpression(), criterias, reporter );
 
 			applyResults( results );
 		}
 	}
 
-	protected abstract List<Map.Entry<Integer, ConditionTerm>> createEntries ();
+	protected abstract List<Map.Entry<Integer, SingleVariableAccess>> createEntries ();
 	
-	protected abstract void applyResults ( Map<Integer, List<ChildResult>> results );
+	protected abstract void applyResults ( Map<Integer, List<ThreadLocalIndex>> results );
 
-	protected abstract Argument getExpression ();
+	protected abstract TreeNode getExpression ();
 	
 	/**
 	 * May return null when only one expression takes part.
 	 */
-	protected abstract Argument getSecondExpression ();
+	protected abstract TreeNode getSecondExpression ();
 
-	protected abstract CallSite getSourceStatement ();
+	protected abstract Template getSourceStatement ();
 
 }

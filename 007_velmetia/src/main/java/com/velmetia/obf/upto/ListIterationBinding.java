@@ -1,7 +1,7 @@
 package com.velmetia.obf.upto;
 
-import com.velmetia.obf.iteration.IterationMarker;
-import com.velmetia.obf.term.ConditionTerm;
+import com.velmetia.obf.expression.SingleVariableAccess;
+import com.velmetia.obf.tree.LoopMarkerElement;
 
 /**
  * Ties a loop's start and end markers to the condition term found at its header. All three
@@ -9,25 +9,25 @@ import com.velmetia.obf.term.ConditionTerm;
  */
 public class ListIterationBinding {
 
-	private final IterationMarker start;
-	private final IterationMarker end;
-	private final ConditionTerm header;
+	private final LoopMarkerElement start;
+	private final LoopMarkerElement end;
+	private final SingleVariableAccess header;
 	
-	public ListIterationBinding(IterationMarker start, IterationMarker end, ConditionTerm header) {
+	public ListIterationBinding(LoopMarkerElement start, LoopMarkerElement end, SingleVariableAccess header) {
 		this.start = start;
 		this.end = end;
 		this.header = header;
 	}
 	
-	public ConditionTerm getHeader () {
+	public SingleVariableAccess getHeader () {
 		return header;
 	}
 	
-	public IterationMarker getStart () {
+	public LoopMarkerElement getStart () {
 		return start;
 	}
 	
-	public IterationMarker getEnd () {
+	public LoopMarkerElement getEnd () {
 		return end;
 	}
 }
