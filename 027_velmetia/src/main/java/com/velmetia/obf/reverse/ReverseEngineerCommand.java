@@ -12,7 +12,7 @@ import com.velmetia.obf.dialogs.ElementChooserDialog;
 import com.velmetia.obf.dnd.ElementDropSupport;
 import com.velmetia.obf.edit.EditCommand;
 import com.velmetia.obf.elements.AddRemoveElementsDialog;
-import com.velmetia.codegen.jobs.RoundTripOperation;
+import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
 import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -169,7 +169,7 @@ public class ReverseEngineerCommand extends EditCommand
       else
       {
         reverseCommand = executor.createCommand(
-          new RoundTripOperation.RoundTripInput(p, elements));
+          new ModelRoundTripOperation.RoundTripRequest(p, elements));
       }
 
       try

@@ -1,6 +1,6 @@
 package com.velmetia.obf.wizard;
 
-import com.velmetia.obf.app.AppRegistry;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand;
 import com.velmetia.obf.reverse.diagram.CreateModelCommand.ReverseMode;
 import com.velmetia.obf.commands.CreateModelAndClassDiagramOperation.Parameters;
@@ -42,7 +42,7 @@ public class ReverseWizardSupport extends WizardFactory {
 
 		@Override
 		public IWizardPage createPage(String initValue, IStructuredSelection initialSelection) {
-			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			boolean usePriorities = ReversePlugin.getInstance().isRoundtripFeatureEnabled();
 			if (!usePriorities) {
 				return super.createPage(initValue, initialSelection);
 			}
@@ -55,7 +55,7 @@ public class ReverseWizardSupport extends WizardFactory {
 
 		@Override
 		public List<IWizardPage> listPages(NewDiagramWizard ctx) {
-			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			boolean usePriorities = ReversePlugin.getInstance().isRoundtripFeatureEnabled();
 			if (!usePriorities) {
 				return super.listPages(ctx);
 			}
@@ -71,7 +71,7 @@ public class ReverseWizardSupport extends WizardFactory {
 
 		@Override
 		public void reset(NewDiagramWizard ctx) {
-			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			boolean usePriorities = ReversePlugin.getInstance().isRoundtripFeatureEnabled();
 			if (!usePriorities) {
 				super.reset(ctx);
 				return;
@@ -85,7 +85,7 @@ public class ReverseWizardSupport extends WizardFactory {
 
 		@Override
 		public Parameters buildResult(IFile inputFile) {
-			boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+			boolean usePriorities = ReversePlugin.getInstance().isRoundtripFeatureEnabled();
 			if (!usePriorities) {
 				return super.buildResult(inputFile);
 			}
@@ -119,7 +119,7 @@ public class ReverseWizardSupport extends WizardFactory {
 
 	@Override
 	public WizardHandler newHandler() {
-		boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+		boolean usePriorities = ReversePlugin.getInstance().isRoundtripFeatureEnabled();
 		if (!usePriorities) {
 			return super.newHandler();
 		}
@@ -128,7 +128,7 @@ public class ReverseWizardSupport extends WizardFactory {
 
 	@Override
 	public Parameters makeResult(IFile inputFile, IFile target) {
-		boolean usePriorities = AppRegistry.getInstance().isPrioritiesEnabled();
+		boolean usePriorities = ReversePlugin.getInstance().isRoundtripFeatureEnabled();
 		if (!usePriorities) {
 			return super.makeResult(inputFile, target);
 		}

@@ -8,7 +8,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.FileEditorInput;
 
 /**
  * Finds the edit parts that show diagram nodes in their open editors.
@@ -29,5 +35,25 @@ public class EditorLookup {
 			}
 		}
 		return parts;
+	}
+
+	/**
+	 * The open editor of the given id on the file in the active page, <code>null</code> if there
+	 * is none (or no active page).
+	 */
+	public static IEditorPart findEditor(IFile file, String editorId) {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow() == null ? null
+				: PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page == null) {
+			return null;
+		}
+		for (IEditorReference reference : page.findEditors(new FileEditorInput(file), editorId,
+				IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID)) {
+			IEditorPart editor = reference.getEditor(false);
+			if (editor != null) {
+				return editor;
+			}
+		}
+		return null;
 	}
 }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.handlers;
 
 import com.velmetia.codegen.ui.handlers.SelectionUtil;
-import com.velmetia.obf.wizard.ReverseWizard;
+import com.velmetia.obf.wizard.ReverseEngineeringWizard;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -19,7 +19,7 @@ public class OpenWizardHandler extends AbstractHandler implements IHandler {
 		// Without a selected file no wizard opens. Otherwise the wizard is shown modally on the
 		// active shell.
 		if (file != null) {
-			ReverseWizard wizard = new ReverseWizard(file);
+			ReverseEngineeringWizard wizard = new ReverseEngineeringWizard(file);
 			new WizardDialog(HandlerUtil.getActiveShell(event), wizard).open();
 		}
 

@@ -5,7 +5,7 @@ import com.velmetia.obf.app.CollectionUtils;
 import com.velmetia.obf.codegen.CodegenService;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
+import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
 import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.files.SourceFiles;
 import com.velmetia.codegen.ui.handlers.SelectionUtil;

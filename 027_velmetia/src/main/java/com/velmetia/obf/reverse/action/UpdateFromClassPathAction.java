@@ -5,7 +5,7 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.context.DiagramContext;
-import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
+import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
 import com.velmetia.obf.handler.AbstractDiagramHandler;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.messages.ReverseMessage;

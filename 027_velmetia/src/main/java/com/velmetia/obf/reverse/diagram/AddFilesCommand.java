@@ -11,7 +11,7 @@ import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
-import com.velmetia.codegen.jobs.RoundTripOperation;
+import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
 import com.velmetia.obf.settings.DiagramSettings;
 import com.velmetia.obf.ui.UiRunner;
 import com.velmetia.emf.util.SafeRunnable;
@@ -111,10 +111,10 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 
 		// A model file is reverse engineered by file directly. No model is loaded here and no
 		// editor is opened.
-		boolean isModel = RoundTripOperation.isUmlModelFile(file);
+		boolean isModel = ModelRoundTripOperation.isUmlModelFile(file);
 		if(isModel) {
-			RoundTripOperation.RoundTripInput request =
-					new RoundTripOperation.RoundTripInput(file, getData().elements);
+			ModelRoundTripOperation.RoundTripRequest request =
+					new ModelRoundTripOperation.RoundTripRequest(file, getData().elements);
 			return OperationExecutor.getInstance().runOperation(request, monitor, getContext());
 		}
 
@@ -129,7 +129,7 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 		// we add to the model of the diagram
 		Package model = loadModel(file, isClassDiagram, monitor);
 
-		RoundTripOperation.RoundTripInput request = new RoundTripOperation.RoundTripInput(
+		ModelRoundTripOperation.RoundTripRequest request = new ModelRoundTripOperation.RoundTripRequest(
 				model, getData().elements);
 
 		SubMonitor progress = SubMonitor.convert(monitor, 3);

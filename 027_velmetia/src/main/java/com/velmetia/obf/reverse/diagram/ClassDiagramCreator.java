@@ -8,7 +8,7 @@ import com.velmetia.umllab.ui.UmlLabPlugin;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.ui.UiRunner;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.obf.selection.ElementCollector;
+import com.velmetia.obf.types.TypeCollector;
 import com.velmetia.obf.util.ModelUtil;
 
 import java.util.ArrayList;
@@ -33,6 +33,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.Stereotype;
 import org.eclipse.uml2.uml.Type;
@@ -148,8 +149,8 @@ public class ClassDiagramCreator {
                                 typesAndPackages.addAll(modelPackage.
                                     getNestedPackages());
 
-                                Collection<EObject> elements =
-                                    ElementCollector.collect(typesAndPackages, true);
+                                Collection<Element> elements =
+                                    TypeCollector.collect(typesAndPackages, true);
 
                                 AddElementsCommand.AddElementsParameters command =
                                     new AddElementsCommand.AddElementsParameters(editor, elements, true);

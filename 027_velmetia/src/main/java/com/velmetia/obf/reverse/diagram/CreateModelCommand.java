@@ -21,9 +21,9 @@ import com.velmetia.obf.targetlanguage.TargetLanguageRegistry;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.logging.LogMessage;
 import com.velmetia.logging.StatusLog;
-import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
-import com.velmetia.codegen.jobs.RoundTripOperation;
-import com.velmetia.codegen.jobs.RoundTripResult;
+import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
+import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
+import com.velmetia.obf.roundtrip.RoundTripResult;
 import com.velmetia.obf.selection.TypeSelection;
 import com.velmetia.obf.settings.DiagramSettings;
 import com.velmetia.obf.types.TypeCollector;
@@ -308,10 +308,10 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 		}
 
 		// request a new round trip-engineering command
-		RoundTripOperation.RoundTripInput request = new RoundTripOperation.RoundTripInput(model, types);
+		ModelRoundTripOperation.RoundTripRequest request = new ModelRoundTripOperation.RoundTripRequest(model, types);
 		OperationExecutor executor = OperationExecutor.getInstance();
-		RoundTripOperation cmd =
-				(RoundTripOperation) executor.createOperation(request);
+		ModelRoundTripOperation cmd =
+				(ModelRoundTripOperation) executor.createOperation(request);
 		IStatus result = executor.runOperation(cmd, alreadyInvertedMonitor, getContext());
 
 		status.merge(result);
@@ -362,7 +362,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 			Set<Element> typesToRoundTripping = new LinkedHashSet<Element>();
 
 			for (FileModel container : containers) {
-				List<Element> types = reverseResults.getElements().get(container);
+				List<Element> types = reverseResults.getElementsByResource().get(container);
 				if (types == null) {
 					continue;
 				}
@@ -389,7 +389,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 		} else {
 			// no elements to round trip - open root package dialogue if there are
 			// reverse engineered elements
-			if (!reverseResults.getElements().isEmpty()) {
+			if (!reverseResults.getElementsByResource().isEmpty()) {
 				// No included types means nothing is inserted. The dialog appears only if reverse
 				// engineering produced any elements.
 				promptRootPackage(model, editor);
@@ -456,7 +456,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 		return UiRunner.run(new Runnable() {
 			public void run() {
 				Package rootPackage =
-						AbstractRoundTripOperation.findCommonNestingPackage(model);
+						AbstractRoundTripOperation.findCommonRootPackage(model);
 				if (rootPackage != null)
 					editor.getDiagram().setModelElement(rootPackage);
 			}

@@ -4,8 +4,8 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.codegen.jobs.AbstractRoundTripOperation;
-import com.velmetia.codegen.jobs.RoundTripResult;
+import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
+import com.velmetia.obf.roundtrip.RoundTripResult;
 import com.velmetia.obf.types.TypeCollector;
 import com.velmetia.obf.ui.UiRunner;
 import com.velmetia.obf.util.ModelUtil;
@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.Package;
 
@@ -61,7 +62,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 	 * Input configuration for {@link RoundTripCommand}.
 	 *
 	 */
-	public static class RoundTripConfig extends AbstractRoundTripOperation.OperationInput {
+	public static class RoundTripConfig extends AbstractRoundTripOperation.RoundTripConfig {
 
 		/**
 		 * The {@link DiagramEditor} to add the elements to.
@@ -129,7 +130,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 		}
 
 		// retrieve the resulting elements to add them to the diagram
-		List<FileModel> failedFiles = reverseResults.getFailedFiles();
+		List<Element> failedFiles = reverseResults.getAllElements();
 		// Only the elements in getFailedFiles() are inserted. When that list is empty, neither the
 		// root package nor the diagram is changed.
 		if(failedFiles.isEmpty()) {
@@ -146,7 +147,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 			// Replaced only when the diagram currently shows the whole Model, so a package already
 			// chosen by the user stays.
 			Package root =
-					getDefaultRootPackage(ModelUtil.findRoot(diagramEditor.getModelResource()));
+					findCommonRootPackage(ModelUtil.findRoot(diagramEditor.getPackage()));
 			if(root != null) {
 				final Package finalRoot = root;
 				// The diagram's model element is changed on the UI thread.
@@ -172,8 +173,8 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 	 *
 	 * @return The resolved root {@link Package} or <code>null</code>.
 	 */
-	protected Package resolveRootPackage(IProgressMonitor nullableMonitor) {
+	protected Package resolveModel(IProgressMonitor nullableMonitor) {
 		// The root is looked up from the editor's root resource, not from a model file.
-		return ModelUtil.findRoot(getData().getDiagramEditor().getRootResource());
+		return ModelUtil.findRoot(getData().getDiagramEditor().getPackage());
 	}
 }

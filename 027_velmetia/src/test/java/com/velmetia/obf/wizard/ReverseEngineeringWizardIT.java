@@ -1,0 +1,52 @@
+package com.velmetia.obf.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.obf.wizard.reverseprobe.ReverseWizardProbe;
+import com.velmetia.umllab.intro.ProbeBundle;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program on a workspace with the project "shop", its model shop.uml and a
+ * source folder with two classes; a probe installed from the OSGi console runs "Reverse
+ * Engineer..." on the model file, checks the source folder in the wizard and finishes it.
+ */
+class ReverseEngineeringWizardIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void theWizardHandsTheCheckedSourceFolderToTheRoundTripWhoseLicenceCheckRefusesEachFile() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
+		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
+				""));
+		Path sources = Files.createDirectories(shop.resolve("src/shop"));
+		Files.writeString(sources.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
+		Files.writeString(sources.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n}\n");
+		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, ReverseWizardProbe.class, "com.velmetia.obf.wizard.reverseprobe");
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		assertTrue(lines.contains("command: Reverse Engineer..."), probeResult);
+		assertTrue(lines.contains("wizard: contentsPage 'Populate model and diagram'"), probeResult);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("tree: shop [") && l.contains("src")), probeResult);
+		assertTrue(lines.contains("finish enabled: true"), probeResult);
+		assertTrue(lines.contains("wizard closed: true"), probeResult);
+		// the round trip ran on both files of the checked folder, and the parser's round-trip
+		// licence check refused each: the program's feedback lists them as not understood, and the
+		// model stays as it was
+		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
+		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
+		String log = ProbeBundle.read(workspace.resolve(".metadata/.log"));
+		assertTrue(log.contains("No license for Reverse Engineering available."), log);
+	}
+}

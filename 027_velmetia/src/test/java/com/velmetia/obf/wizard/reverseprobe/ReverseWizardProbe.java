@@ -1,0 +1,198 @@
+package com.velmetia.obf.wizard.reverseprobe;
+
+import com.velmetia.uml.messages.UmlLabPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Package;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by ReverseEngineeringWizardIT, it does what a user
+ * does: closes the dialog that an unlicensed start opens, opens the project "shop", runs "Reverse
+ * Engineer..." on the selected shop.uml, checks the source folder "src" in the wizard's tree and
+ * presses Finish; it then reads the files that the program's feedback dialog lists as not
+ * understood and the model's members, and writes them, then "done", to probe.txt in the workspace.
+ */
+public class ReverseWizardProbe implements BundleActivator {
+
+	static final String COMMAND = "com.velmetia.codegen.reverse.ui.reverseEngineer";
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void run() {
+		try {
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			for (Shell shell : display.getShells())
+				if (shell != window && shell.isVisible())
+					shell.close();
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+			if (!project.exists()) project.create(null);
+			project.open(null);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+			IEvaluationContext context = handlers.createContextSnapshot(false);
+			context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(project.getFile("shop.uml")));
+			context.addVariable(ISources.ACTIVE_SHELL_NAME, window);
+			lines.add("command: " + commands.getCommand(COMMAND).getName());
+			// the wizard opens as a modal dialog; it is filled from within its event loop
+			display.timerExec(2000, () -> fillAndFinish(display, window));
+			handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(COMMAND), null), null, context);
+			new Job("reverse wizard probe") {
+				@Override
+				protected IStatus run(IProgressMonitor monitor) {
+					readResult(display);
+					return Status.OK_STATUS;
+				}
+			}.schedule();
+		} catch (Throwable t) {
+			fail(t);
+			write();
+		}
+	}
+
+	private void fillAndFinish(Display display, Shell window) {
+		try {
+			for (Shell shell : display.getShells()) {
+				if (!(shell.getData() instanceof WizardDialog))
+					continue;
+				WizardDialog dialog = (WizardDialog) shell.getData();
+				lines.add("wizard: " + dialog.getCurrentPage().getName() + " '" + dialog.getCurrentPage().getTitle() + "'");
+				Tree tree = find(shell, Tree.class);
+				TreeItem src = null;
+				for (TreeItem item : tree.getItems()) {
+					List<String> children = new ArrayList<>();
+					for (TreeItem child : item.getItems()) {
+						children.add(child.getText());
+						if (item.getText().equals("shop") && child.getText().equals("src"))
+							src = child;
+					}
+					lines.add("tree: " + item.getText() + " " + children);
+				}
+				// a click on the check box of "src"
+				src.setChecked(true);
+				Event check = new Event();
+				check.item = src;
+				check.detail = SWT.CHECK;
+				tree.notifyListeners(SWT.Selection, check);
+				for (Button button : findAll(shell, Button.class, new ArrayList<>()))
+					if (button.getText().replace("&", "").equals("Finish")) {
+						lines.add("finish enabled: " + button.isEnabled());
+						button.notifyListeners(SWT.Selection, new Event());
+					}
+				lines.add("wizard closed: " + shell.isDisposed());
+			}
+		} catch (Throwable t) {
+			fail(t);
+		}
+	}
+
+	private void readResult(Display display) {
+		try {
+			for (int i = 0; i < 60 && lines.stream().noneMatch(l -> l.endsWith(".java]")); i++) {
+				Thread.sleep(500);
+				display.syncExec(this::readFailedFiles);
+			}
+			Package model = UmlLabPlugin.getInstance().getManagerService()
+					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
+			List<String> members = new ArrayList<>();
+			for (NamedElement member : model.getMembers())
+				members.add(member.getName());
+			lines.add("model " + model.getName() + " " + members);
+		} catch (Throwable t) {
+			fail(t);
+		}
+		write();
+	}
+
+	/** The files of the program's "not understood" dialog, which it closes. */
+	private void readFailedFiles() {
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells()) {
+			if (shell == window || !shell.isVisible())
+				continue;
+			List<String> files = new ArrayList<>();
+			for (Table table : findAll(shell, Table.class, new ArrayList<>()))
+				for (TableItem item : table.getItems())
+					files.add(item.getText());
+			lines.add("dialog '" + shell.getText() + "' " + files);
+			shell.close();
+		}
+	}
+
+	private static <T extends Control> T find(Control control, Class<T> type) {
+		List<T> found = findAll(control, type, new ArrayList<>());
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static <T extends Control> List<T> findAll(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				findAll(child, type, found);
+		return found;
+	}
+
+	private void fail(Throwable t) {
+		lines.add("probe failed: " + t);
+		for (StackTraceElement e : t.getStackTrace())
+			lines.add("  at " + e);
+	}
+
+	private void write() {
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
