@@ -39,14 +39,17 @@ class ReverseEngineeringWizardIT {
 		assertTrue(lines.contains("command: Reverse Engineer..."), probeResult);
 		assertTrue(lines.contains("wizard: contentsPage 'Populate model and diagram'"), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("tree: shop [") && l.contains("src")), probeResult);
+		// the checked folder's files are what the wizard hands on
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("resources: [") && l.contains("/shop/src/shop/Customer.java")
+				&& l.contains("/shop/src/shop/Order.java")), probeResult);
 		assertTrue(lines.contains("finish enabled: true"), probeResult);
 		assertTrue(lines.contains("wizard closed: true"), probeResult);
 		// the round trip ran on both files of the checked folder, and the parser's round-trip
 		// licence check refused each: the program's feedback lists them as not understood, and the
 		// model stays as it was
-		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
-		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
 		String log = ProbeBundle.read(workspace.resolve(".metadata/.log"));
+		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult + log);
+		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}
 }

@@ -208,8 +208,13 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 		});
 	}
 
+	/**
+	 * Outside a transaction: the round trip it runs is a model change that waits for the model
+	 * update job's own transactions, and inside a write transaction of this command it would run
+	 * in that transaction and wait for them forever.
+	 */
 	@Override
 	protected AccessMode defaultAccessMode() {
-		return AccessMode.WRITE;
+		return AccessMode.NONE;
 	}
 }

@@ -1,5 +1,7 @@
 package com.velmetia.obf.wizard.reverseprobe;
 
+import com.velmetia.diagram.wizard.ReverseEngineerPage;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.nio.file.Files;
@@ -54,10 +56,27 @@ public class ReverseWizardProbe implements BundleActivator {
 
 	private Path out;
 
+	private long started;
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
-		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
+		started = System.currentTimeMillis();
+		// the model is loaded first, as the explorer does when the user opens it, so that the
+		// program's first model load is not part of the round trip
+		new Job("reverse wizard probe: load model") {
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				try {
+					ResourcesPlugin.getWorkspace().getRoot().getProject("shop").open(null);
+					UmlLabPlugin.getInstance().getManagerService().getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
+				} catch (Throwable t) {
+					fail(t);
+				}
+				PlatformUI.getWorkbench().getDisplay().asyncExec(ReverseWizardProbe.this::run);
+				return Status.OK_STATUS;
+			}
+		}.schedule();
 	}
 
 	@Override
@@ -122,23 +141,34 @@ public class ReverseWizardProbe implements BundleActivator {
 				check.item = src;
 				check.detail = SWT.CHECK;
 				tree.notifyListeners(SWT.Selection, check);
+				List<String> resources = new ArrayList<>();
+				for (FileModel file : ((ReverseEngineerPage) dialog.getCurrentPage()).getSelectionProvider().getImmediateResources())
+					resources.add(file.getFullPath().toString());
+				lines.add("resources: " + resources);
+				flush();
 				for (Button button : findAll(shell, Button.class, new ArrayList<>()))
 					if (button.getText().replace("&", "").equals("Finish")) {
 						lines.add("finish enabled: " + button.isEnabled());
 						button.notifyListeners(SWT.Selection, new Event());
 					}
 				lines.add("wizard closed: " + shell.isDisposed());
+				flush();
 			}
 		} catch (Throwable t) {
 			fail(t);
+			for (Shell shell : display.getShells())
+				if (shell.getData() instanceof WizardDialog)
+					shell.close();
 		}
 	}
 
 	private void readResult(Display display) {
 		try {
-			for (int i = 0; i < 60 && lines.stream().noneMatch(l -> l.endsWith(".java]")); i++) {
+			// the start test waits a minute for the probe
+			while (System.currentTimeMillis() - started < 52000 && lines.stream().noneMatch(l -> l.startsWith("dialog") && l.endsWith(".java]"))) {
 				Thread.sleep(500);
 				display.syncExec(this::readFailedFiles);
+				flush();
 			}
 			Package model = UmlLabPlugin.getInstance().getManagerService()
 					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
@@ -189,8 +219,13 @@ public class ReverseWizardProbe implements BundleActivator {
 
 	private void write() {
 		lines.add("done");
+		flush();
+	}
+
+	/** What the probe found so far, to probe.txt. */
+	private void flush() {
 		try {
-			Files.write(out, lines);
+			Files.write(out, new ArrayList<>(lines));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
