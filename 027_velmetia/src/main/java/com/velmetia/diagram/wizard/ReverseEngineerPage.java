@@ -132,8 +132,10 @@ public class ReverseEngineerPage extends WizardPage {
                 List<FileModel> all = new ArrayList<FileModel>();
                 for (Object m : resources) {
                     if (excludes.contains(m)) continue;
+                    // The file model's adapter factory is the reverse engine's, which may not
+                    // have started yet when the wizard opens: adapt starts it.
                     FileModel adaptable = (FileModel)
-                        AdapterUtil.getAdapter(m, FileModel.class);
+                        AdapterUtil.adapt(m, FileModel.class);
                     if (adaptable != null) all.add(adaptable);
                 }
                 return all;

@@ -18,14 +18,15 @@ import org.eclipse.core.runtime.CoreException;
 public class SourceFiles {
 
 	/**
-	 * Each selected object that adapts to a source file, and the files inside each selected
+	 * Each selected object that adapts to a source file (the adapter's plug-in is started if need
+	 * be), and the files inside each selected
 	 * folder or project, in the order of the selection.
 	 */
 	public static List<FileModel> fromSelection(Iterator<?> selection) {
 		List<FileModel> files = new ArrayList<FileModel>();
 		while (selection.hasNext()) {
 			Object selected = selection.next();
-			FileModel file = AdapterUtil.getAdapter(selected, FileModel.class);
+			FileModel file = AdapterUtil.adapt(selected, FileModel.class);
 			IResource resource = AdapterUtil.getAdapter(selected, IResource.class);
 			if (file != null) {
 				files.add(file);
@@ -42,7 +43,7 @@ public class SourceFiles {
 				if (member instanceof IContainer) {
 					addFiles((IContainer) member, files);
 				} else if (member instanceof IFile) {
-					FileModel file = AdapterUtil.getAdapter(member, FileModel.class);
+					FileModel file = AdapterUtil.adapt(member, FileModel.class);
 					if (file != null) {
 						files.add(file);
 					}
