@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
@@ -64,9 +64,12 @@ public class ReverseEngineerPage extends WizardPage {
     private final boolean backgroundMode;
     /** set once the initial UI state has been established */
     private boolean initialized = false;
-    /** propagation state per tree element */
+    /**
+     * propagation state per tree element; held strongly, since the handles of the files below a
+     * checked folder that is not expanded are referenced from nowhere else
+     */
     private final Map<Object,PropagationState> states =
-        new WeakHashMap<Object,PropagationState>();
+        new HashMap<Object,PropagationState>();
 
     /**
      * C'tor
@@ -112,7 +115,7 @@ public class ReverseEngineerPage extends WizardPage {
                         l.add(e.getKey());
                 // Every recorded element, containers and packages included, is offered to the
                 // adapter. Elements that do not adapt to FileModel are dropped. The order follows
-                // the weak map's iteration, which is unspecified.
+                // the map's iteration, which is unspecified.
                 return collectResources(l.toArray(), null);
             }
             public List<FileModel> getImmediateResources() {
@@ -418,7 +421,7 @@ public class ReverseEngineerPage extends WizardPage {
      */
     private PropagationState getState(Object elt) {
         PropagationState state = states.get(elt);
-        // Elements with no entry, including ones dropped from the weak map, count as EXCLUDE.
+        // Elements with no entry count as EXCLUDE.
         return state == null ? PropagationState.EXCLUDE : state;
     }
 

@@ -131,7 +131,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 
 		// retrieve the resulting elements to add them to the diagram
 		List<Element> failedFiles = reverseResults.getAllElements();
-		// Only the elements in getFailedFiles() are inserted. When that list is empty, neither the
+		// Only the elements in getAllElements() are inserted. When that list is empty, neither the
 		// root package nor the diagram is changed.
 		if(failedFiles.isEmpty()) {
 			return status;

@@ -68,7 +68,9 @@ public class ReverseWizardProbe implements BundleActivator {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					ResourcesPlugin.getWorkspace().getRoot().getProject("shop").open(null);
+					IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+					if (!project.exists()) project.create(null);
+					project.open(null);
 					UmlLabPlugin.getInstance().getManagerService().getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
 				} catch (Throwable t) {
 					fail(t);
@@ -141,6 +143,8 @@ public class ReverseWizardProbe implements BundleActivator {
 				check.item = src;
 				check.detail = SWT.CHECK;
 				tree.notifyListeners(SWT.Selection, check);
+				// as time passes before the user presses Finish: what the page holds stays
+				System.gc();
 				List<String> resources = new ArrayList<>();
 				for (FileModel file : ((ReverseEngineerPage) dialog.getCurrentPage()).getSelectionProvider().getImmediateResources())
 					resources.add(file.getFullPath().toString());
