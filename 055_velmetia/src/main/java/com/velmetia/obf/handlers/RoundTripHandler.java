@@ -2,15 +2,16 @@ package com.velmetia.obf.handlers;
 
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.app.AppContext;
-import com.velmetia.obf.license.LicenseException;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.licensing.LicenseChecker;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.resources.Adapters;
+import com.velmetia.obf.files.SourceFiles;
 import com.velmetia.obf.wizard.NewDiagramWizard;
 import com.velmetia.obf.wizard.WizardFactory;
 import com.velmetia.umllab.ui.UmlLabPlugin;
-import com.velmetia.obf.wizard.ReverseWizardFactory;
+import com.velmetia.obf.wizard.ReverseWizardSupport;
+import com.velmetia.diagram.wizard.ReverseEngineerPage;
 
 import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
 
@@ -80,15 +81,15 @@ public class RoundTripHandler extends AbstractHandler {
 		WizardFactory.WizardHandler pageFactory = reverseContext.getRegistry();
 		// The selection model is installed only for this factory type. Its deselected list is
 		// always empty.
-		if (pageFactory instanceof ReverseWizardFactory.ReverseWizardPageFactory) {
-			((ReverseWizardFactory.ReverseWizardPageFactory)pageFactory).setSelection(new com.velmetia.obf.codestyle.ContentsPage.SelectionModel() {
+		if (pageFactory instanceof ReverseWizardSupport.PageFlow) {
+			((ReverseWizardSupport.PageFlow)pageFactory).setOverriddenStyle(new ReverseEngineerPage.SelectionProvider() {
 				@Override
-				public List<FileModel> getSelectedFiles() {
+				public List<FileModel> getImmediateResources() {
 					// Re-adapts the selection on every call.
-					return Adapters.adaptAll(selection.iterator());
+					return SourceFiles.fromSelection(selection.iterator());
 				}
 				@Override
-				public List<FileModel> getDeselectedFiles() {
+				public List<FileModel> getBackgroundResources() {
 					return Collections.emptyList();
 				}
 			});
