@@ -27,6 +27,9 @@ public class Assemble {
 	/** Libraries that take the stand-ins of their packages' classes (see main). */
 	static final Set<String> MERGED = Set.of("org.eclipse.draw2d");
 
+	/** Plug-ins whose activator lies in a package that another plug-in holds: they keep it and start with the program. */
+	static final Set<String> STARTED = Set.of("com.velmetia.diagrams.mapping");
+
 	static final Pattern DESC = Pattern.compile("L([A-Za-z_$][\\w/$]*);");
 
 	/**
@@ -192,9 +195,9 @@ public class Assemble {
 			a.putValue("Bundle-Name", d.id());
 			a.putValue("Bundle-Version", "1.0.0");
 			if (d.host() != null) a.putValue("Fragment-Host", d.host());
-			if (d.activator() != null && Files.exists(dir.resolve(d.activator().replace('.', '/') + ".class")))
+			if (d.activator() != null && (Files.exists(dir.resolve(d.activator().replace('.', '/') + ".class")) || STARTED.contains(d.id())))
 				a.putValue("Bundle-Activator", d.activator());
-			a.putValue("Bundle-ActivationPolicy", "lazy");
+			if (!STARTED.contains(d.id())) a.putValue("Bundle-ActivationPolicy", "lazy");
 			a.putValue("Bundle-ClassPath", ".");
 			if (!own.isEmpty()) a.putValue("Export-Package", String.join(",", own));
 			if (!required.isEmpty())
@@ -226,9 +229,9 @@ public class Assemble {
 			if (lib.id().equals("org.eclipse.osgi") || lib.id().equals("org.eclipse.osgi.compatibility.state")) continue;
 			bundles.add("reference:file:" + lib.jar().toAbsolutePath() + (lib.fragment() ? "" : start.getOrDefault(lib.id(), "")));
 		}
-		// the program's plug-ins start lazily, when their classes are first loaded
+		// the program's plug-ins start lazily, when their classes are first loaded (those of STARTED at once)
 		for (BundleDef d : defs)
-			bundles.add("reference:file:" + plugins.resolve(d.id()).toAbsolutePath() + "/");
+			bundles.add("reference:file:" + plugins.resolve(d.id()).toAbsolutePath() + "/" + (STARTED.contains(d.id()) ? "@start" : ""));
 		Path conf = out.resolve("configuration");
 		Files.createDirectories(conf);
 		Files.writeString(conf.resolve("config.ini"), String.join("\n",

@@ -1,0 +1,33 @@
+package com.velmetia.obf.mapping;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.obf.mapping.probe.MappingProbe;
+import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program as ClassDiagramFileWizardIT does; a probe installed from the OSGi
+ * console (MappingProbe) builds the class diagram's mapper as the diagram editor does and maps a
+ * model of two classes, an attribute, an operation and an association onto a new class diagram.
+ */
+class ClassDiagramMappingIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void theClassDiagramsMapperGivesEachClassANodeWithItsAttributesAndTheAssociationAnEdge() throws Exception {
+		Path workspace = Files.createDirectories(tmp.resolve("workspace"));
+		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, MappingProbe.class, "com.velmetia.obf.mapping.probe");
+		assertTrue(probeResult.contains("mapping plug-in started: true"), probeResult);
+		assertTrue(probeResult.contains("node Class Order attributes [number, customer] operations [total]"), probeResult);
+		assertTrue(probeResult.contains("node Class Customer attributes [] operations []"), probeResult);
+		assertTrue(probeResult.contains("edge AssociationEndPair Association from Order to Customer ends customer, orders"), probeResult);
+	}
+}
