@@ -27,8 +27,12 @@ public class Assemble {
 	/** Libraries that take the stand-ins of their packages' classes (see main). */
 	static final Set<String> MERGED = Set.of("org.eclipse.draw2d");
 
-	/** Plug-ins whose activator lies in a package that another plug-in holds: they keep it and start with the program. */
-	static final Set<String> STARTED = Set.of("com.velmetia.diagrams.mapping");
+	/**
+	 * Plug-ins whose activator lies in a package that another plug-in holds: the activator's class
+	 * goes into its own plug-in (which so starts when it is first loaded), and that plug-in exports
+	 * its part of the package to the plug-ins that require it (a split package, as Equinox's own).
+	 */
+	static final Set<String> SPLIT = Set.of("com.velmetia.diagrams.mapping");
 
 	static final Pattern DESC = Pattern.compile("L([A-Za-z_$][\\w/$]*);");
 
@@ -166,6 +170,12 @@ public class Assemble {
 				if (lib.id().equals("org.eclipse.osgi") || !framework.contains(pkg))
 					exporters.computeIfAbsent(pkg, k -> new TreeSet<>()).add(lib.requireId());
 		ownerOfPackage.forEach((pkg, id) -> exporters.computeIfAbsent(pkg.replace('/', '.'), k -> new TreeSet<>()).add(id));
+		Map<String, String> splitActivators = new HashMap<>();
+		for (BundleDef d : defs)
+			if (SPLIT.contains(d.id())) {
+				splitActivators.put(d.activator().replace('.', '/'), d.id());
+				exporters.get(d.activator().substring(0, d.activator().lastIndexOf('.'))).add(d.id());
+			}
 
 		// the project's bundles
 		for (BundleDef d : defs) {
@@ -173,9 +183,12 @@ public class Assemble {
 			Files.createDirectories(dir);
 			Set<String> own = new TreeSet<>(), required = new TreeSet<>();
 			for (Map.Entry<String, String> e : ownerOfPackage.entrySet()) {
-				if (!e.getValue().equals(d.id())) continue;
-				own.add(e.getKey().replace('/', '.'));
+				boolean split = SPLIT.contains(d.id()) && d.activator().replaceAll("\\.[^.]*$", "").equals(e.getKey().replace('/', '.'));
+				if (!e.getValue().equals(d.id()) && !split) continue;
+				own.add(e.getKey().replace('/', '.') + (split ? ";split=activator;mandatory:=split" : ""));
 				for (Path c : classesOfPackage.get(e.getKey())) {
+					String top = classes.relativize(c).toString().replace(File.separatorChar, '/').replaceAll("(\\$.*)?\\.class$", "");
+					if (!d.id().equals(splitActivators.getOrDefault(top, e.getValue()))) continue;
 					Path target = dir.resolve(classes.relativize(c).toString());
 					Files.createDirectories(target.getParent());
 					Files.copy(c, target, StandardCopyOption.REPLACE_EXISTING);
@@ -195,9 +208,9 @@ public class Assemble {
 			a.putValue("Bundle-Name", d.id());
 			a.putValue("Bundle-Version", "1.0.0");
 			if (d.host() != null) a.putValue("Fragment-Host", d.host());
-			if (d.activator() != null && (Files.exists(dir.resolve(d.activator().replace('.', '/') + ".class")) || STARTED.contains(d.id())))
+			if (d.activator() != null && Files.exists(dir.resolve(d.activator().replace('.', '/') + ".class")))
 				a.putValue("Bundle-Activator", d.activator());
-			if (!STARTED.contains(d.id())) a.putValue("Bundle-ActivationPolicy", "lazy");
+			a.putValue("Bundle-ActivationPolicy", "lazy");
 			a.putValue("Bundle-ClassPath", ".");
 			if (!own.isEmpty()) a.putValue("Export-Package", String.join(",", own));
 			if (!required.isEmpty())
@@ -229,9 +242,9 @@ public class Assemble {
 			if (lib.id().equals("org.eclipse.osgi") || lib.id().equals("org.eclipse.osgi.compatibility.state")) continue;
 			bundles.add("reference:file:" + lib.jar().toAbsolutePath() + (lib.fragment() ? "" : start.getOrDefault(lib.id(), "")));
 		}
-		// the program's plug-ins start lazily, when their classes are first loaded (those of STARTED at once)
+		// the program's plug-ins start lazily, when their classes are first loaded
 		for (BundleDef d : defs)
-			bundles.add("reference:file:" + plugins.resolve(d.id()).toAbsolutePath() + "/" + (STARTED.contains(d.id()) ? "@start" : ""));
+			bundles.add("reference:file:" + plugins.resolve(d.id()).toAbsolutePath() + "/");
 		Path conf = out.resolve("configuration");
 		Files.createDirectories(conf);
 		Files.writeString(conf.resolve("config.ini"), String.join("\n",

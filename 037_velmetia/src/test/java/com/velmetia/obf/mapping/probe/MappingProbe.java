@@ -3,7 +3,6 @@ package com.velmetia.obf.mapping.probe;
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.EdgeElement;
-import com.velmetia.diagrams.MappingPlugin;
 import com.velmetia.diagrams.mapper.DiagramMapper;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
@@ -29,10 +28,10 @@ import org.osgi.framework.BundleContext;
 
 /**
  * Installed into the running desktop program by ClassDiagramMappingIT. In the program's editing
- * domain it makes a model of two classes (one with an attribute and an operation) and an association between them,
- * and a class diagram of that model as the class diagram wizard writes it; it builds the diagram's
- * mapper as the diagram editor does (MappingPlugin.createMapper with the class diagram's kind) and
- * maps the two classes. It writes the diagram's nodes and edges, then "done", to probe.txt in the
+ * domain it makes a model of two classes (one with an attribute and an operation) and an
+ * association between them, and a class diagram of that model as the class diagram wizard writes it; it builds the diagram's
+ * mapper as the diagram editor does (MappingPlugin.createMapper with the class diagram's kind, the
+ * plug-in's class loaded as the editor's plug-in loads it) and maps the two classes. It writes the diagram's nodes and edges, then "done", to probe.txt in the
  * workspace.
  */
 public class MappingProbe implements BundleActivator {
@@ -58,7 +57,6 @@ public class MappingProbe implements BundleActivator {
 					lines.add("  at " + e);
 		});
 		try {
-			lines.add("mapping plug-in started: " + (MappingPlugin.getDefault() != null));
 			Object result = TransactionUtils.executeRunnable(this::map, "mapping probe").getException();
 			if (result != null)
 				lines.add("transaction: " + result);
@@ -90,7 +88,12 @@ public class MappingProbe implements BundleActivator {
 			diagram.setModelElement(model);
 			resources.createResource(URI.createURI("probe:/shop.umlcd")).getContents().add(diagram);
 
-			DiagramMapper mapper = MappingPlugin.getDefault().createMapper("com.velmetia.diagrams.classdiagram", diagram);
+			// the plug-in's class as the diagram editor's plug-in sees it, through the plug-ins it requires
+			Class<?> plugin = Platform.getBundle("com.velmetia.diagrams.editor").loadClass("com.velmetia.diagrams.MappingPlugin");
+			Object mapping = plugin.getMethod("getDefault").invoke(null);
+			lines.add("mapping plug-in started: " + (mapping != null));
+			DiagramMapper mapper = (DiagramMapper) plugin.getMethod("createMapper", String.class, DiagramGraph.class).invoke(mapping,
+					"com.velmetia.diagrams.classdiagram", diagram);
 			mapper.getOrCreateElement(order, diagram);
 			mapper.getOrCreateElement(customer, diagram);
 			mapper.process();
