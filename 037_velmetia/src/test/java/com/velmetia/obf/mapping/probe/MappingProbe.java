@@ -29,9 +29,10 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by ClassDiagramMappingIT. In the program's editing
  * domain it makes a model of two classes (one with an attribute and an operation) and an
- * association between them, and a class diagram of that model as the class diagram wizard writes it; it builds the diagram's
- * mapper as the diagram editor does (MappingPlugin.createMapper with the class diagram's kind, the
- * plug-in's class loaded as the editor's plug-in loads it) and maps the two classes. It writes the diagram's nodes and edges, then "done", to probe.txt in the
+ * association between them, and a class diagram of that model as the class diagram wizard writes
+ * it; it builds the diagram's mapper as the diagram editor does (MappingPlugin.createMapper with
+ * the class diagram's kind, the plug-in's class loaded as the editor's plug-in loads it) and maps
+ * the two classes. It writes the diagram's nodes and edges, then "done", to probe.txt in the
  * workspace.
  */
 public class MappingProbe implements BundleActivator {
