@@ -27,6 +27,13 @@ public class Assemble {
 	/** Libraries that take the stand-ins of their packages' classes (see main). */
 	static final Set<String> MERGED = Set.of("org.eclipse.draw2d");
 
+	/**
+	 * Plug-ins whose activator lies in a package that another plug-in holds: the activator's class
+	 * goes into its own plug-in (which so starts when it is first loaded), and that plug-in exports
+	 * its part of the package to the plug-ins that require it (a split package, as Equinox's own).
+	 */
+	static final Set<String> SPLIT = Set.of("com.velmetia.diagrams.mapping");
+
 	static final Pattern DESC = Pattern.compile("L([A-Za-z_$][\\w/$]*);");
 
 	/**
@@ -163,6 +170,12 @@ public class Assemble {
 				if (lib.id().equals("org.eclipse.osgi") || !framework.contains(pkg))
 					exporters.computeIfAbsent(pkg, k -> new TreeSet<>()).add(lib.requireId());
 		ownerOfPackage.forEach((pkg, id) -> exporters.computeIfAbsent(pkg.replace('/', '.'), k -> new TreeSet<>()).add(id));
+		Map<String, String> splitActivators = new HashMap<>();
+		for (BundleDef d : defs)
+			if (SPLIT.contains(d.id())) {
+				splitActivators.put(d.activator().replace('.', '/'), d.id());
+				exporters.get(d.activator().substring(0, d.activator().lastIndexOf('.'))).add(d.id());
+			}
 
 		// the project's bundles
 		for (BundleDef d : defs) {
@@ -170,9 +183,12 @@ public class Assemble {
 			Files.createDirectories(dir);
 			Set<String> own = new TreeSet<>(), required = new TreeSet<>();
 			for (Map.Entry<String, String> e : ownerOfPackage.entrySet()) {
-				if (!e.getValue().equals(d.id())) continue;
-				own.add(e.getKey().replace('/', '.'));
+				boolean split = SPLIT.contains(d.id()) && d.activator().replaceAll("\\.[^.]*$", "").equals(e.getKey().replace('/', '.'));
+				if (!e.getValue().equals(d.id()) && !split) continue;
+				own.add(e.getKey().replace('/', '.') + (split ? ";split=activator;mandatory:=split" : ""));
 				for (Path c : classesOfPackage.get(e.getKey())) {
+					String top = classes.relativize(c).toString().replace(File.separatorChar, '/').replaceAll("(\\$.*)?\\.class$", "");
+					if (!d.id().equals(splitActivators.getOrDefault(top, e.getValue()))) continue;
 					Path target = dir.resolve(classes.relativize(c).toString());
 					Files.createDirectories(target.getParent());
 					Files.copy(c, target, StandardCopyOption.REPLACE_EXISTING);
