@@ -1,0 +1,38 @@
+package com.velmetia.ecore.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.ecore.wizard.probe.EcoreWizardProbe;
+import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program on a workspace with the empty project "shop"; a probe
+ * (EcoreWizardProbe) picks the Ecore diagram wizard from File > New for the project, goes through
+ * its model and diagram file pages and finishes it.
+ */
+class EcoreDiagramWizardIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void theEcoreDiagramWizardGivesAModelForEcoreGenerationAndItsClassDiagram() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
+		String probe = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EcoreWizardProbe.class, "com.velmetia.ecore.wizard.probe");
+		assertTrue(probe.contains("new wizard: EMF Ecore Diagram in UML Lab\n"), probe);
+		assertTrue(probe.contains("pages: ModelPage, DiagramPage"), probe);
+		assertTrue(Files.exists(shop.resolve("shop.uml")), probe);
+		String model = Files.readString(shop.resolve("shop.uml"));
+		// the Ecore profile is applied and the Ecore code generator chosen for the model
+		assertTrue(model.contains("<appliedProfile href=\"pathmap://UML_PROFILES/Ecore.profile.uml#"), model);
+		assertTrue(model.contains("com.velmetia.ecore.ui.codeGenerator"), model);
+		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#"), probe);
+	}
+}

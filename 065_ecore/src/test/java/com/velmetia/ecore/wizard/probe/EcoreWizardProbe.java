@@ -1,0 +1,106 @@
+package com.velmetia.ecore.wizard.probe;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardContainer;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.wizards.IWizardDescriptor;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by EcoreDiagramWizardIT, it does what a user does:
+ * closes the dialog that an unlicensed start opens, picks the Ecore diagram wizard from File > New's
+ * registry for the selected project "shop", presses Next through its model and diagram file pages
+ * and finishes it, closing the dialog that the diagram editor's licence check opens. It writes what
+ * it saw, then "done", to probe.txt in the workspace.
+ */
+public class EcoreWizardProbe implements BundleActivator {
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void closeDialogs(Display display, Shell window, Shell wizard) {
+		if (lines.contains("done"))
+			return;
+		for (Shell shell : display.getShells())
+			if (shell != window && shell != wizard && shell.isVisible()) {
+				lines.add("dialog: " + shell.getText());
+				shell.close();
+			}
+		display.timerExec(1000, () -> closeDialogs(display, window, wizard));
+	}
+
+	private void run() {
+		try {
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			for (Shell shell : display.getShells())
+				if (shell != window && shell.isVisible())
+					shell.close();
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+			if (!project.exists()) project.create(null);
+			project.open(null);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+			IWizardDescriptor descriptor = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.velmetia.ecore.wizard.EcoreDiagramWizard");
+			lines.add("new wizard: " + (descriptor == null ? null : descriptor.getLabel() + " in " + descriptor.getCategory().getLabel()));
+			INewWizard wizard = (INewWizard) descriptor.createWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+			WizardDialog dialog = new WizardDialog(window, wizard);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			IWizardContainer container = wizard.getContainer();
+			// Next, as the user presses it, through the two file pages
+			List<String> pages = new ArrayList<>();
+			for (int i = 0; i < 2; i++) {
+				IWizardPage page = container.getCurrentPage();
+				pages.add(page.getName());
+				IWizardPage next = page.getNextPage();
+				if (next != null) container.showPage(next);
+			}
+			lines.add("pages: " + String.join(", ", pages));
+			// finishing opens the diagram in its editor, whose licence check asks for a licence in a
+			// dialog, which is closed as a user would
+			display.timerExec(1000, () -> closeDialogs(display, window, dialog.getShell()));
+			lines.add("finished: " + wizard.performFinish());
+			dialog.close();
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			for (IResource member : project.members())
+				lines.add("file: " + member.getName());
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				lines.add("  at " + e);
+		}
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
