@@ -1,6 +1,7 @@
 package com.velmetia.ecore.wizard;
 
 import com.velmetia.obf.environment.EcoreEnvironment;
+import com.velmetia.obf.environment.GuardedTask;
 import com.velmetia.ecore.export.UmlGenModelExporter;
 import com.velmetia.ecore.export.UmlGenModelImporter;
 import com.velmetia.uml.messages.UmlLabPlugin;
@@ -334,7 +335,20 @@ public class GenModelImportWizard extends UMLImporterWizard {
                 }
         	}
         });
-        Diagnostic diagnostic = super.doPerformFinish(monitor);
+        // The importer adds the GenModel to resources of the shared models' resource set, which
+        // takes changes only in a write transaction.
+        final Diagnostic[] finished = new Diagnostic[1];
+        final Exception[] failure = new Exception[1];
+        EcoreEnvironment.runGuarded(new GuardedTask(e -> failure[0] = e) {
+            @Override
+            protected void runTask() throws Exception {
+                finished[0] = GenModelImportWizard.super.doPerformFinish(monitor);
+            }
+        }, "Export to Ecore");
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        Diagnostic diagnostic = finished[0];
         // The GenModel path annotation is written back to the UML model, and its resource saved,
         // only when the result is exactly the OK instance.
         if (diagnostic == Diagnostic.OK_INSTANCE) {

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program on a workspace with the empty project "shop"; a probe
  * (EcoreWizardProbe) picks the Ecore diagram wizard from File > New for the project, goes through
- * its model and diagram file pages and finishes it.
+ * its model and diagram file pages and finishes it; the diagram editor then opened is refused by
+ * its licence check.
  */
 class EcoreDiagramWizardIT {
 
@@ -28,11 +29,18 @@ class EcoreDiagramWizardIT {
 		String probe = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EcoreWizardProbe.class, "com.velmetia.ecore.wizard.probe");
 		assertTrue(probe.contains("new wizard: EMF Ecore Diagram in UML Lab\n"), probe);
 		assertTrue(probe.contains("pages: ModelPage, DiagramPage"), probe);
-		assertTrue(Files.exists(shop.resolve("shop.uml")), probe);
+		assertTrue(probe.contains("finished: true"), probe);
 		String model = Files.readString(shop.resolve("shop.uml"));
 		// the Ecore profile is applied and the Ecore code generator chosen for the model
 		assertTrue(model.contains("<appliedProfile href=\"pathmap://UML_PROFILES/Ecore.profile.uml#"), model);
 		assertTrue(model.contains("com.velmetia.ecore.ui.codeGenerator"), model);
 		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#"), probe);
+		// the import pages behind them give the model's Ecore package and its generator model
+		assertTrue(Files.readString(shop.resolve("shop.ecore")).contains("name=\"shop\""), probe);
+		String genModel = Files.readString(shop.resolve("shop.genmodel"));
+		assertTrue(genModel.contains("importerID=\"org.eclipse.uml2.uml.ecore.importer\"") && genModel.contains("ecorePackage=\"shop.ecore#/\""), genModel);
+		// the diagram editor opened on the diagram asks for a licence and is refused
+		String log = Files.readString(workspace.resolve(".metadata/.log"));
+		assertTrue(log.contains("Editor deactivated due to license error"), log);
 	}
 }
