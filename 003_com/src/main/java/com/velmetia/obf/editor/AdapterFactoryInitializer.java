@@ -1,6 +1,6 @@
 package com.velmetia.obf.editor;
 
-import com.velmetia.obf.adapters.EditorAdapter;
+import com.velmetia.umllab.adapters.EditorAdapter;
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.obf.saveables.UmlSaveablesAdapterFactory;
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.operations;
 
 import com.velmetia.obf.save.OperationRunner;
 import com.velmetia.diagrams.DiagramGraph;
-import com.velmetia.obf.adapters.EditorAdapter;
+import com.velmetia.umllab.adapters.EditorAdapter;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.UnloadResourceCommand;
 import com.velmetia.obf.dialogs.ConfirmCloseDialog;
@@ -356,7 +356,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 						diagram,
 						EditorAdapter.class);
 		if (adapter != null) {
-			IEditorPart editor = adapter.getEditor();
+			IEditorPart editor = adapter.findEditorPart();
 			if (editor != null) {
 				editorRefs
 						.add((IEditorReference) editor.getSite()

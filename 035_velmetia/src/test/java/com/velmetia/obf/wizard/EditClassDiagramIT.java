@@ -23,7 +23,8 @@ class EditClassDiagramIT {
 
 	/**
 	 * In the open diagram: the palette's creation tools are refused by the licence overlay and get
-	 * their creation commands behind it; the hints view shows the hints for the diagram; the
+	 * their creation commands behind it, where the class tool's command runs on the editor's stack
+	 * and is undone and redone; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
@@ -40,6 +41,7 @@ class EditClassDiagramIT {
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\n"), probeResult);
 		assertTrue(probeResult.contains("Class tool on DiagramElementEditPart: false, behind the licence check: CreateClassCommand true"), probeResult);
+		assertTrue(probeResult.contains("created: [Product, order, Class1]\nundone: [Product, order]\nredone: [Product, order, Class1]\n"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);

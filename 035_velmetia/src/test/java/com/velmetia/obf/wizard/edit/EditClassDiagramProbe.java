@@ -211,7 +211,25 @@ public class EditClassDiagramProbe implements BundleActivator {
 			Command behind = command(target, request);
 			lines.add(label + " tool on " + simple(target) + ": " + target.getCommand(request).canExecute() + ", behind the licence check: "
 					+ simple(behind) + " " + behind.canExecute());
+			if (label.equals("Class")) {
+				// behind the check the command runs on the editor's stack: the class enters the
+				// model; undo and redo take it out and back
+				editor.stack().execute(behind);
+				lines.add("created: " + shown());
+				editor.stack().undo();
+				lines.add("undone: " + shown());
+				editor.stack().redo();
+				lines.add("redone: " + shown());
+			}
 		}
+	}
+
+	/** The classes of the diagram's package. */
+	private String shown() {
+		List<String> names = new ArrayList<>();
+		for (Object element : editor.getResolvedPackage().getOwnedTypes())
+			names.add(((org.eclipse.uml2.uml.NamedElement) element).getName());
+		return names.toString();
 	}
 
 	/** The hints view, and the hints that the editor's provider gives for the diagram. */
