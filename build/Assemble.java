@@ -128,7 +128,7 @@ public class Assemble {
 		for (int i = 0; i < libs.size(); i++) {
 			Lib lib = libs.get(i);
 			if (!MERGED.contains(lib.id())) continue;
-			Map<String, Path> merged = new TreeMap<>();
+			Map<String, byte[]> merged = new TreeMap<>();
 			for (String pkg : lib.exports()) {
 				String folder = pkg.replace('.', '/');
 				List<Path> inPackage = classesOfPackage.getOrDefault(folder, List.of());
@@ -140,24 +140,15 @@ public class Assemble {
 				}
 				// a package of the stand-ins alone leaves their plug-in
 				if (!stubs.isEmpty() && stubs.size() == inPackage.size()) {
-					merged.putAll(stubs);
+					for (Map.Entry<String, Path> e : stubs.entrySet())
+						merged.put(e.getKey(), Files.readAllBytes(e.getValue()));
 					ownerOfPackage.remove(folder);
 				}
 			}
 			Path copy = plugins.resolve(lib.id() + "_" + lib.jar().getFileName());
 			Path source = lib.jar().equals(copy) ? Files.copy(copy, plugins.resolve("original.jar"), StandardCopyOption.REPLACE_EXISTING) : lib.jar();
-			try (JarFile j = new JarFile(source.toFile()); JarOutputStream jarOut = new JarOutputStream(Files.newOutputStream(copy))) {
-				for (JarEntry e : Collections.list(j.entries())) {
-					if (merged.containsKey(e.getName()) || e.getName().matches("META-INF/[^/]+\\.(SF|RSA|DSA)")) continue;
-					jarOut.putNextEntry(new JarEntry(e.getName()));
-					try (InputStream in = j.getInputStream(e)) {
-						jarOut.write(in.readAllBytes());
-					}
-				}
-				for (Map.Entry<String, Path> e : merged.entrySet()) {
-					jarOut.putNextEntry(new JarEntry(e.getKey()));
-					jarOut.write(Files.readAllBytes(e.getValue()));
-				}
+			try (JarFile j = new JarFile(source.toFile())) {
+				writeJar(j, copy, merged);
 			}
 			Files.deleteIfExists(plugins.resolve("original.jar"));
 			libs.set(i, new Lib(lib.id(), lib.requireId(), copy, lib.exports(), lib.fragment()));
@@ -315,17 +306,29 @@ public class Assemble {
 					if (b != null) changed.put(e.getName(), b);
 				}
 		if (changed.isEmpty()) return jar;
+		writeJar(j, copy, changed);
+		return copy;
+	}
+
+	/** Writes the jar's entries to copy, each changed one (by name) with its new content, and then the changed ones the jar lacks. */
+	static void writeJar(JarFile j, Path copy, Map<String, byte[]> changed) throws IOException {
+		Set<String> written = new HashSet<>();
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(copy))) {
 			for (JarEntry e : Collections.list(j.entries())) {
 				// the signature no longer matches the changed classes
 				if (e.getName().matches("META-INF/[^/]+\\.(SF|RSA|DSA)")) continue;
 				out.putNextEntry(new JarEntry(e.getName()));
+				written.add(e.getName());
 				try (InputStream in = j.getInputStream(e)) {
 					out.write(changed.containsKey(e.getName()) ? changed.get(e.getName()) : in.readAllBytes());
 				}
 			}
+			for (Map.Entry<String, byte[]> e : changed.entrySet())
+				if (!written.contains(e.getKey())) {
+					out.putNextEntry(new JarEntry(e.getKey()));
+					out.write(e.getValue());
+				}
 		}
-		return copy;
 	}
 
 	/** The class file with its references to moved members pointed at their current place, or null where it has none. */
