@@ -6,7 +6,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.tool.ElementCreationTool;
 
 /**
- * Creates an ELEMENT child at the bounds carried by the context menu's creation feedback.
+ * Creates an enumeration child at the bounds carried by the context menu's creation feedback.
  */
 public class CreateElementHandler extends AbstractCreationHandler {
 	/**
@@ -15,6 +15,6 @@ public class CreateElementHandler extends AbstractCreationHandler {
 	@Override
 	public Object execute(ExecutionEvent event) {
 		ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-		return createChild(selectedItem, ElementTypeIcons.ELEMENT);
+		return createChild(selectedItem, ElementTypeIcons.elementIcon3);
 	}
 }

@@ -6,7 +6,7 @@ import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.tool.ElementCreationTool;
 
 /**
- * Creates a TYPED_ELEMENT child at the bounds carried by the context menu's creation feedback.
+ * Creates a primitive type child at the bounds carried by the context menu's creation feedback.
  */
 public class CreateTypedElementHandler extends AbstractCreationHandler {
     /**
@@ -15,6 +15,6 @@ public class CreateTypedElementHandler extends AbstractCreationHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-        return createChild(selectedItem, ElementTypeIcons.TYPED_ELEMENT);
+        return createChild(selectedItem, ElementTypeIcons.elementIcon23);
     }
 }

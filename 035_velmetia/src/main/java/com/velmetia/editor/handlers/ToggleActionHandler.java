@@ -15,8 +15,8 @@ public class ToggleActionHandler extends AbstractCreationHandler {
 	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
 	 */
 	public Object execute(ExecutionEvent event) {
-		// Creates a child of the selected item with CHILD_ELEMENT_TYPE. The sibling handlers
+		// Creates a child of the selected item with RECTANGLE. The sibling handlers
 		// differ only in this constant.
-		return createChild(getSelectedItem(event), ElementKind.CHILD_ELEMENT_TYPE);
+		return createChild(getSelectedItem(event), ElementKind.RECTANGLE);
 	}
 }

@@ -1,0 +1,53 @@
+package com.velmetia.obf.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.obf.wizard.edit.AreaCreationProbe;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program as ClassDiagramFileWizardIT does, on the project "shop" and its model
+ * shop.uml; a probe opens a class diagram of it in the class diagram editor behind its licence
+ * check and works on an area of the diagram as the element creation tool leaves it for the
+ * context menu.
+ */
+class AreaCreationIT {
+
+	@TempDir
+	Path tmp;
+
+	/**
+	 * The diagram's context menu offers the registered creation commands on the area (a stereotype
+	 * only on a profile diagram) and none on the diagram itself; under the licence overlay the
+	 * enumeration command adds nothing; behind it each command adds its kind of element in the
+	 * area, and undo takes the last one out.
+	 */
+	@Test
+	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
+		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>", "</uml:Model>", ""));
+		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, AreaCreationProbe.class, "com.velmetia.obf.wizard.edit");
+		assertTrue(probeResult.startsWith("dialog: NeedLicenseDialog\n"), probeResult);
+		assertTrue(probeResult.contains("menu on the area: [Create Class, Create Interface, Create Data Type, Create Enumeration, "
+				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: []\nhandled: 9\n"), probeResult);
+		assertTrue(probeResult.contains("under the licence overlay: [Product:Class], nodes 0\n"), probeResult);
+		assertTrue(probeResult.contains("createClass: [Product:Class, Class1:Class]"), probeResult);
+		assertTrue(probeResult.contains("createInterface: [Product:Class, Class1:Class, Interface1:Interface]"), probeResult);
+		assertTrue(probeResult.contains("createDataType: [Product:Class, Class1:Class, Interface1:Interface, DataType1:DataType]"), probeResult);
+		assertTrue(probeResult.contains("createEnumeration: [Product:Class, Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration]"),
+				probeResult);
+		assertTrue(probeResult.contains("createPrimitiveType: [Product:Class, Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, "
+				+ "PrimitiveType1:PrimitiveType]"), probeResult);
+		assertTrue(probeResult.contains("Enumeration1:Enumeration, PrimitiveType1:PrimitiveType, Component1:Component]"), probeResult);
+		assertTrue(probeResult.contains("createRectangle: no new type, nodes +1\nundone: "), probeResult);
+		assertTrue(probeResult.contains("Component1:Component], nodes 0\ndone"), probeResult);
+	}
+}

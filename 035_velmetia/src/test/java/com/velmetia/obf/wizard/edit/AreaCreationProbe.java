@@ -1,0 +1,258 @@
+package com.velmetia.obf.wizard.edit;
+
+import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
+import com.velmetia.obf.tool.ElementCreationTool;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.expressions.EvaluationResult;
+import org.eclipse.core.expressions.ExpressionConverter;
+import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.internal.registry.ExtensionRegistry;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.Tool;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.uml2.uml.NamedElement;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Installed into the running desktop program by AreaCreationIT. It opens a class diagram of shop.uml
+ * in the class diagram editor (ProbeEditor: its licence check asks for a licence, is refused, and
+ * the probe goes on behind it), takes an area on the diagram as the element creation tool leaves it
+ * for the context menu (its creation feedback), and notes which of the registered area commands
+ * the diagram's context menu offers for it; it runs them through the handler service, first under
+ * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
+ * adds to the model or the diagram, undoes the last and closes the editor unsaved. It writes what it saw, then "done", to
+ * probe.txt in the workspace.
+ */
+public class AreaCreationProbe implements BundleActivator {
+
+	private static final String EDITOR_ID = "com.velmetia.obf.wizard.edit.editor";
+
+	private static final String AREA = "com.velmetia.diagrams.classdiagram.area.";
+
+	private static final String[] KINDS = { "createClass", "createInterface", "createDataType", "createEnumeration", "createPrimitiveType",
+			"createPackage", "createComponent", "createRectangle", "createStereotype" };
+
+	private final List<String> lines = new ArrayList<>();
+
+	private Path out;
+
+	private Bundle bundle;
+
+	private ProbeEditor editor;
+
+	private volatile boolean finished;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		bundle = context.getBundle();
+		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.asyncExec(() -> step(this::open));
+		display.timerExec(90000, this::finish);
+	}
+
+	@Override
+	public void stop(BundleContext context) {
+	}
+
+	private void open() throws Exception {
+		closeDialogs(false);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		if (!project.exists()) project.create(null);
+		project.open(null);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		IFile diagram = project.getFile("shop.umlcd");
+		ClassDiagramAPI.INSTANCE.createClassDiagram(diagram, project.getFile("shop.uml"), false);
+		String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.editors\"><editor id=\"" + EDITOR_ID
+				+ "\" name=\"Class Diagram (probe)\" extensions=\"umlcd\" class=\"" + ProbeEditor.class.getName()
+				+ "\" contributorClass=\"com.velmetia.editor.actions.EditorActionBarContributor\"/></extension></plugin>";
+		ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContributorFactoryOSGi.createContributor(bundle), false,
+				null, null, registry.getTemporaryUserToken());
+		later(() -> {
+			diagram.refreshLocal(IResource.DEPTH_ZERO, null);
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			Thread closer = new Thread(() -> {
+				while (editor == null && !finished) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						return;
+					}
+					display.asyncExec(() -> closeDialogs(true));
+				}
+			});
+			closer.setDaemon(true);
+			closer.start();
+			editor = (ProbeEditor) IDE.openEditor(page(), diagram, EDITOR_ID);
+			area();
+		});
+	}
+
+	private void area() throws Exception {
+		GraphicalViewer viewer = editor.getGraphicalViewer();
+		EditPart diagramPart = viewer.getContents();
+		ElementCreationTool.CreationFeedback area = feedback(diagramPart, viewer);
+		StructuredSelection onArea = new StructuredSelection(area), onDiagram = new StructuredSelection(diagramPart);
+		lines.add("menu on the area: " + offered(onArea));
+		lines.add("menu on the diagram: " + offered(onDiagram));
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		int handled = 0;
+		for (String kind : KINDS)
+			if (commands.getCommand(AREA + kind).isHandled()) handled++;
+		lines.add("handled: " + handled);
+
+		run(AREA + "createEnumeration", area);
+		lines.add("under the licence overlay: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
+		// behind the licence check, as the tests begin: the diagram part without its overlay
+		diagramPart.removeEditPolicy("LICENSE_OVERLAY_EDITPOLICY");
+		for (String kind : KINDS) {
+			if (kind.equals("createStereotype")) continue;
+			String before = types();
+			int nodes = editor.getDiagram().getNodes().size();
+			run(AREA + kind, feedback(diagramPart, viewer));
+			lines.add(kind + ": " + (types().equals(before) ? "no new type" : types()) + ", nodes +" + (editor.getDiagram().getNodes().size() - nodes));
+		}
+		editor.stack().undo();
+		lines.add("undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
+		page().closeEditor(editor, false);
+		finish();
+	}
+
+	/** An area of 120 by 80 at 30,200 on the part, as the element creation tool hands it to the context menu. */
+	private ElementCreationTool.CreationFeedback feedback(EditPart part, GraphicalViewer viewer) throws Exception {
+		ElementCreationTool.CreationFeedback area = new ElementCreationTool.CreationFeedback();
+		Tool active = editor.domain().getActiveTool();
+		ElementCreationTool tool = active instanceof ElementCreationTool ? (ElementCreationTool) active : new ElementCreationTool();
+		tool.setEditDomain(editor.domain());
+		area.setDiagram(editor);
+		set(area, "setBounds", Rectangle.class, new Rectangle(30, 200, 120, 80));
+		set(area, "setEditPart", EditPart.class, part);
+		set(area, "setSourceTool", com.velmetia.diagrams.tools.UniversalTool.class, tool);
+		set(area, "setViewer", org.eclipse.gef.EditPartViewer.class, viewer);
+		return area;
+	}
+
+	private static void set(Object target, String setter, Class<?> type, Object value) throws Exception {
+		Method m = target.getClass().getDeclaredMethod(setter, type);
+		m.setAccessible(true);
+		m.invoke(target, value);
+	}
+
+	/** The names of the area commands whose entries the diagram's context menu shows for the selection. */
+	private List<String> offered(StructuredSelection selection) throws Exception {
+		EvaluationContext context = new EvaluationContext(null, selection);
+		context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, selection);
+		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		List<String> shown = new ArrayList<>();
+		for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.menus"))
+			for (IConfigurationElement command : contribution.getChildren("command")) {
+				String id = command.getAttribute("commandId");
+				if (id == null || !id.startsWith(AREA)) continue;
+				IConfigurationElement[] when = command.getChildren("visibleWhen");
+				if (when.length == 1 && ExpressionConverter.getDefault().perform(when[0].getChildren()[0]).evaluate(context) == EvaluationResult.TRUE)
+					shown.add(commands.getCommand(id).getName());
+			}
+		return shown;
+	}
+
+	/** Runs the registered handler of the command as the context menu does, on the selection. */
+	private void run(String id, Object selected) {
+		try {
+			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+			IEvaluationContext context = handlers.createContextSnapshot(false);
+			context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
+			context.addVariable(ISources.ACTIVE_PART_NAME, editor);
+			context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, new StructuredSelection(selected));
+			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+			handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, context);
+		} catch (Throwable t) {
+			lines.add(id + " failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith("com.velmetia")) lines.add("  at " + e);
+		}
+	}
+
+	/** The types of the diagram's package, each with its metaclass. */
+	private String types() {
+		List<String> names = new ArrayList<>();
+		for (Object type : editor.getResolvedPackage().getPackagedElements())
+			names.add(((NamedElement) type).getName() + ":" + ((NamedElement) type).eClass().getName());
+		return names.toString();
+	}
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	private void step(Step step) {
+		if (finished) return;
+		try {
+			step.run();
+		} catch (Throwable t) {
+			lines.add("failed: " + t);
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().startsWith("com.velmetia")) lines.add("  at " + e);
+			finish();
+		}
+	}
+
+	/** Runs the step two seconds later, once the editor registry and the file have caught up. */
+	private void later(Step step) {
+		PlatformUI.getWorkbench().getDisplay().timerExec(2000, () -> step(step));
+	}
+
+	private void closeDialogs(boolean note) {
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+			if (shell != window && shell.isVisible()) {
+				if (note) lines.add("dialog: " + (shell.getData() == null ? shell.getText() : shell.getData().getClass().getSimpleName()));
+				shell.close();
+			}
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+	}
+
+	private synchronized void finish() {
+		if (finished) return;
+		finished = true;
+		lines.add("done");
+		try {
+			Files.write(out, lines);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
