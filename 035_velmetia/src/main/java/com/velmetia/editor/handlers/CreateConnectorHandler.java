@@ -1,18 +1,18 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.obf.actions.AbstractNeighborAction;
+import com.velmetia.commands.AbstractRelatedElementsCommand;
 import com.velmetia.obf.commands.ShowNeighborsCommand;
-import com.velmetia.obf.common.AbstractNeighborActionHandler;
+import com.velmetia.diagrams.handlers.AbstractEditorActionHandler;
 
 /**
  * Supplies a ShowNeighborsCommand as the neighbor action for the shared handler.
  */
 public class CreateConnectorHandler
-extends AbstractNeighborActionHandler
+extends AbstractEditorActionHandler
 {
 
     @Override
-    protected AbstractNeighborAction createAction (AbstractNeighborAction.ActionInput actionInput)
+    protected AbstractRelatedElementsCommand createAction (AbstractRelatedElementsCommand.RelatedElementsParameters actionInput)
     {
         return new ShowNeighborsCommand(actionInput);
     }

@@ -1,24 +1,24 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.obf.actions.AbstractNeighborAction;
-import com.velmetia.obf.actions.CreateStyleAction;
-import com.velmetia.obf.common.AbstractNeighborActionHandler;
+import com.velmetia.commands.AbstractRelatedElementsCommand;
+import com.velmetia.commands.ShowChildrenAction;
+import com.velmetia.diagrams.handlers.AbstractEditorActionHandler;
 
 /**
- * Supplies a CreateStyleAction as the neighbor action for the shared handler.
+ * Supplies a ShowChildrenAction as the neighbor action for the shared handler.
  */
 public class CreateStyleHandler
-extends AbstractNeighborActionHandler
+extends AbstractEditorActionHandler
 {
 
     /**
-     * @see AbstractNeighborActionHandler#createAction(AbstractNeighborAction.ActionInput)
+     * @see AbstractEditorActionHandler#createAction(AbstractRelatedElementsCommand.RelatedElementsParameters)
      */
     @Override
-    protected AbstractNeighborAction createAction (
-            AbstractNeighborAction.ActionInput actionInput)
+    protected AbstractRelatedElementsCommand createAction (
+            AbstractRelatedElementsCommand.RelatedElementsParameters actionInput)
     {
-        return new CreateStyleAction(actionInput);
+        return new ShowChildrenAction(actionInput);
     }
 
 }

@@ -1,9 +1,9 @@
 package com.velmetia.obf.commands;
 
-import com.velmetia.obf.actions.AbstractNeighborAction;
+import com.velmetia.commands.AbstractRelatedElementsCommand;
 import com.velmetia.obf.association.NeighborSelectionDialog;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editparts.CompartmentEditPart;
+import com.velmetia.obf.parts.CompartmentEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementRelations;
 import com.velmetia.obf.ui.UiRunner;
@@ -25,17 +25,17 @@ import org.eclipse.uml2.uml.Element;
  * Lets the user pick neighbors of the selected elements in a dialog. It reports which picked
  * neighbors to add and which unpicked ones to remove.
  */
-public class ShowNeighborsCommand extends AbstractNeighborAction
+public class ShowNeighborsCommand extends AbstractRelatedElementsCommand
 {
 
-	public ShowNeighborsCommand(ActionInput input)
+	public ShowNeighborsCommand(RelatedElementsParameters input)
 	{
 		super("Show Neighbors", input);
 	}
 
 	@SuppressWarnings("unused")
 	@Override
-	protected Collection<ActionResult> collectNeighbors(Collection<EditPart> elements, final DiagramEditor editingDomain)
+	protected Collection<ElementSelection> findElementSets(final Collection<EditPart> elements, final DiagramEditor editingDomain)
 	{
 		// With no graphical viewer adapter, the dialog opens with a null parent shell.
 		Shell parent = null;
@@ -47,7 +47,7 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 		final Collection<ElementRelations> input = new ArrayList<ElementRelations>();
 		// Edit parts and their adapters are read in the UI runner. The dialog below reads input
 		// right after this call, so the entries must already be in it.
-		UiRunner.runInUi(new Runnable()
+		UiRunner.run(new Runnable()
 		{
 			@Override
 			public void run()
@@ -70,8 +70,8 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 					}
 				}
 			}
-		});
-		ActionResult result = new ActionResult(this);
+		}, getLabel());
+		ElementSelection result = new ElementSelection();
 		NeighborSelectionDialog dialog = new NeighborSelectionDialog(parent, input);
 		int choice = dialog.open();
 		// On cancel, the result carries no add or remove sets.
@@ -102,15 +102,15 @@ public class ShowNeighborsCommand extends AbstractNeighborAction
 					}
 				}
 			}
-			result.setElementsToAdd(toAdd);
-			result.setElementsToRemove(toRemove);
+			result.setElements(toAdd);
+			result.setExtraElements(toRemove);
 		}
 		// Always exactly one result, even when the dialog was cancelled.
 		return Collections.singletonList(result);
 	}
 
 	@Override
-	public ActionResult createCommand(DiagramEditor editingDomain, Collection<EditPart> elements, Object holdout)
+	public ElementSelection createElementSet(DiagramEditor editingDomain, Collection<EditPart> elements, Object holdout)
 	{
 		// not used here.
 		return null;

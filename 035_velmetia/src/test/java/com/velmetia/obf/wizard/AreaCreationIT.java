@@ -23,9 +23,10 @@ class AreaCreationIT {
 
 	/**
 	 * The diagram's context menu offers the registered creation commands on the area (a stereotype
-	 * only on a profile diagram) and none on the diagram itself; under the licence overlay the
+	 * only on a profile diagram), and the neighbour commands on the diagram; under the licence overlay the
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
-	 * area, and undo takes the last one out.
+	 * area, undo takes the last one out, and the
+	 * show associated elements command runs on the diagram.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -37,7 +38,8 @@ class AreaCreationIT {
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, AreaCreationProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.startsWith("dialog: NeedLicenseDialog\n"), probeResult);
 		assertTrue(probeResult.contains("menu on the area: [Create Class, Create Interface, Create Data Type, Create Enumeration, "
-				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: []\nhandled: 9\n"), probeResult);
+				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
+				+ "Show Associated Elements, Show Neighbors...]\nhandled: 13\n"), probeResult);
 		assertTrue(probeResult.contains("under the licence overlay: [Product:Class], nodes 0\n"), probeResult);
 		assertTrue(probeResult.contains("createClass: [Product:Class, Class1:Class]"), probeResult);
 		assertTrue(probeResult.contains("createInterface: [Product:Class, Class1:Class, Interface1:Interface]"), probeResult);
@@ -48,6 +50,7 @@ class AreaCreationIT {
 				+ "PrimitiveType1:PrimitiveType]"), probeResult);
 		assertTrue(probeResult.contains("Enumeration1:Enumeration, PrimitiveType1:PrimitiveType, Component1:Component]"), probeResult);
 		assertTrue(probeResult.contains("createRectangle: no new type, nodes +1\nundone: "), probeResult);
+		assertTrue(probeResult.contains("Component1:Component], nodes 0\nassociated shown: "), probeResult);
 		assertTrue(probeResult.contains("Component1:Component], nodes 0\ndone"), probeResult);
 	}
 }

@@ -49,7 +49,9 @@ import org.osgi.framework.BundleContext;
  * for the context menu (its creation feedback), and notes which of the registered area commands
  * the diagram's context menu offers for it; it runs them through the handler service, first under
  * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
- * adds to the model or the diagram, undoes the last and closes the editor unsaved. It writes what it saw, then "done", to
+ * adds to the model or the diagram, undoes the last, runs the show associated elements command on
+ * the diagram (the neighbour commands are offered for diagram parts) and closes the editor unsaved.
+ * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
 public class AreaCreationProbe implements BundleActivator {
@@ -129,6 +131,8 @@ public class AreaCreationProbe implements BundleActivator {
 		int handled = 0;
 		for (String kind : KINDS)
 			if (commands.getCommand(AREA + kind).isHandled()) handled++;
+		for (String show : new String[] { "showParents", "showChildren", "showAssociated", "showNeighbors" })
+			if (commands.getCommand("com.velmetia.diagrams.classdiagram." + show).isHandled()) handled++;
 		lines.add("handled: " + handled);
 
 		run(AREA + "createEnumeration", area);
@@ -144,6 +148,8 @@ public class AreaCreationProbe implements BundleActivator {
 		}
 		editor.stack().undo();
 		lines.add("undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
+		run("com.velmetia.diagrams.classdiagram.showAssociated", diagramPart);
+		lines.add("associated shown: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
 		page().closeEditor(editor, false);
 		finish();
 	}
@@ -168,17 +174,18 @@ public class AreaCreationProbe implements BundleActivator {
 		m.invoke(target, value);
 	}
 
-	/** The names of the area commands whose entries the diagram's context menu shows for the selection. */
+	/** The names of the class diagram commands whose entries the diagram's context menu shows for the selection. */
 	private List<String> offered(StructuredSelection selection) throws Exception {
 		EvaluationContext context = new EvaluationContext(null, selection);
 		context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, selection);
+		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, selection);
 		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
 		List<String> shown = new ArrayList<>();
 		for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.menus"))
 			for (IConfigurationElement command : contribution.getChildren("command")) {
 				String id = command.getAttribute("commandId");
-				if (id == null || !id.startsWith(AREA)) continue;
+				if (id == null || !id.startsWith("com.velmetia.diagrams.classdiagram.")) continue;
 				IConfigurationElement[] when = command.getChildren("visibleWhen");
 				if (when.length == 1 && ExpressionConverter.getDefault().perform(when[0].getChildren()[0]).evaluate(context) == EvaluationResult.TRUE)
 					shown.add(commands.getCommand(id).getName());
@@ -194,6 +201,7 @@ public class AreaCreationProbe implements BundleActivator {
 			context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
 			context.addVariable(ISources.ACTIVE_PART_NAME, editor);
 			context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, new StructuredSelection(selected));
+			context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
 			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
 			handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, context);
 		} catch (Throwable t) {
