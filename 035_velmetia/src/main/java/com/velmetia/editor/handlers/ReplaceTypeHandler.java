@@ -13,11 +13,10 @@ import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.Type;
 
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.obf.dialogs.TypeSelectionDialog;
+import com.velmetia.diagrams.filter.ReplaceOccurrencesDialog;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editing.ModelEditor;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.refactoring.ReplaceTypeCommand;
+import com.velmetia.umllab.operation.ReplaceOccurrencesCommand;
 import com.velmetia.obf.util.ModelUtil;
 
 /**
@@ -45,20 +44,20 @@ extends AbstractDomainHandler
                 selectedType.getQualifiedName());
 
         // The dialog is given the root package of the domain's root model to choose from.
-        Package rootPackage = ModelUtil.getRootPackage(refactoringDomain.getRootModel());
+        Package rootPackage = ModelUtil.getRootPackage(refactoringDomain.getResolvedPackage());
 
-        TypeSelectionDialog typeSelectionDialog =
-            new TypeSelectionDialog(rootPackage, message, shell);
+        ReplaceOccurrencesDialog typeSelectionDialog =
+            new ReplaceOccurrencesDialog(rootPackage, message, shell);
 
         // Cancelling or closing the dialog leaves the model unchanged.
         if (typeSelectionDialog.open() == IDialogConstants.OK_ID)
         {
             try
             {
-                ReplaceTypeCommand.Input command =
-                    new ReplaceTypeCommand.Input(selectedType, typeSelectionDialog.getSelectedType());
+                ReplaceOccurrencesCommand.Parameters command =
+                    new ReplaceOccurrencesCommand.Parameters(selectedType, typeSelectionDialog.getSelectedType());
 
-                ModelEditor.getInstance().execute(command);
+                OperationExecutor.getInstance().runOperation(command, null, null);
             }
             catch (OperationExecutor.OperationException e)
             {

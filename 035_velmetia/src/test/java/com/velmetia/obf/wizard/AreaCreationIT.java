@@ -39,14 +39,14 @@ class AreaCreationIT {
 		assertTrue(probeResult.startsWith("dialog: NeedLicenseDialog\n"), probeResult);
 		assertTrue(probeResult.contains("menu on the area: [Create Class, Create Interface, Create Data Type, Create Enumeration, "
 				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
-				+ "Show Associated Elements, Show Neighbors...]\nhandled: 13\n"), probeResult);
-		assertTrue(probeResult.contains("under the licence overlay: [Product:Class], nodes 0\n"), probeResult);
-		assertTrue(probeResult.contains("createClass: [Product:Class, Class1:Class]"), probeResult);
-		assertTrue(probeResult.contains("createInterface: [Product:Class, Class1:Class, Interface1:Interface]"), probeResult);
-		assertTrue(probeResult.contains("createDataType: [Product:Class, Class1:Class, Interface1:Interface, DataType1:DataType]"), probeResult);
-		assertTrue(probeResult.contains("createEnumeration: [Product:Class, Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration]"),
+				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"), probeResult);
+		assertTrue(probeResult.contains("under the licence overlay: [], nodes 0\n"), probeResult);
+		assertTrue(probeResult.contains("createClass: [Class1:Class]"), probeResult);
+		assertTrue(probeResult.contains("createInterface: [Class1:Class, Interface1:Interface]"), probeResult);
+		assertTrue(probeResult.contains("createDataType: [Class1:Class, Interface1:Interface, DataType1:DataType]"), probeResult);
+		assertTrue(probeResult.contains("createEnumeration: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration]"),
 				probeResult);
-		assertTrue(probeResult.contains("createPrimitiveType: [Product:Class, Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, "
+		assertTrue(probeResult.contains("createPrimitiveType: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, "
 				+ "PrimitiveType1:PrimitiveType]"), probeResult);
 		assertTrue(probeResult.contains("Enumeration1:Enumeration, PrimitiveType1:PrimitiveType, Component1:Component]"), probeResult);
 		assertTrue(probeResult.contains("createRectangle: no new type, nodes +1\nundone: "), probeResult);

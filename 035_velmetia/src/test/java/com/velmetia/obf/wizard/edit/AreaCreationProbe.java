@@ -206,17 +206,19 @@ public class AreaCreationProbe implements BundleActivator {
 			handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, context);
 		} catch (Throwable t) {
 			lines.add(id + " failed: " + t);
+			while (t.getCause() != null)
+				t = t.getCause();
 			for (StackTraceElement e : t.getStackTrace())
 				if (e.getClassName().startsWith("com.velmetia")) lines.add("  at " + e);
 		}
 	}
 
-	/** The types of the diagram's package, each with its metaclass. */
+	/** The elements of the diagram's package, each with its metaclass, but for the model's class Product. */
 	private String types() {
 		List<String> names = new ArrayList<>();
 		for (Object type : editor.getResolvedPackage().getPackagedElements())
 			names.add(((NamedElement) type).getName() + ":" + ((NamedElement) type).eClass().getName());
-		return names.toString();
+		return names.subList(1, names.size()).toString();
 	}
 
 	private interface Step {
