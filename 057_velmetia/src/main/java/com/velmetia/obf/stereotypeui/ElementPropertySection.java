@@ -1,9 +1,7 @@
 package com.velmetia.obf.stereotypeui;
 
-import com.velmetia.properties.ElementPropertySection;
-
-import com.velmetia.obf.editing.EditingDomains;
-import com.velmetia.obf.properties.PropertySourceProvider;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.obf.labelprovider.TransactionalPropertySourceProvider;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -20,7 +18,7 @@ import org.eclipse.uml2.uml.Element;
  * Section that embeds a standard PropertySheetPage for the selected UML elements.
  */
 public class ElementPropertySection
-extends ElementPropertySection<Element>
+extends com.velmetia.properties.ElementPropertySection<Element>
 {
 	private TabbedPropertySheetPage tabbedPage;
 	protected PropertySheetPage propertySheetPage;
@@ -78,17 +76,17 @@ extends ElementPropertySection<Element>
 		
 		loadElements(selection, Element.class, Element.class);
 		
-		// The provider is replaced only when both a model root and an editing domain exist;
+		// The provider is replaced only when both an editing domain and an undo context exist;
 		// otherwise the previous one stays.
-		if (getModelRoot() != null && getEditingDomain() != null)
+		if (TransactionUtils.getEditingDomain() != null && getUndoContext() != null)
 		{
 			propertySheetPage.setPropertySourceProvider(
-				new PropertySourceProvider(EditingDomains.getAdapterFactory(), getModelRoot(), getEditingDomain()));
+				new TransactionalPropertySourceProvider(TransactionUtils.getEditingDomain(), getAdapterFactory(), getUndoContext()));
 		}
 		
 		// The page always receives the collected elements, even when the provider was not
 		// replaced.
-		propertySheetPage.selectionChanged(part, new StructuredSelection(selectedElements));
+		propertySheetPage.selectionChanged(part, new StructuredSelection(elements));
 	}
 	
 	@Override
