@@ -1,26 +1,26 @@
 package com.velmetia.obf.composite;
 
-import com.velmetia.obf.request.ChangeRequest;
-import com.velmetia.obf.reference.ModelRef;
-import com.velmetia.obf.reference.ElementRef;
-import com.velmetia.obf.result.ChangeResult;
-import com.velmetia.obf.execution.FeatureRequest;
-import com.velmetia.obf.execution.ExecutionReport;
-import com.velmetia.obf.execution.ExecutionMode;
-import com.velmetia.obf.operation.AbstractOperation;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.handlers.AbstractHandler;
 
 import java.util.List;
 import java.util.Set;
 
-public class DefaultCompositeOperation extends AbstractOperation{
+public class DefaultCompositeOperation extends AbstractHandler{
 
 	/**
 	 * Always returns null, the same value SetCompositeOperation gives for a request it does not
 	 * apply.
 	 */
-	public Set<ChangeResult> apply(Object op, List<ModelRef> args,
-			ChangeRequest request, ElementRef result, FeatureRequest cp,
-			ExecutionMode mode, ExecutionReport report) {
+	public Set<Assignment> handle(Object op, List<TreeNode> args,
+			Value request, Variable result, InfoNode cp,
+			LoadState mode, ResolverContext report) {
 		return null;
 	}	
 }

@@ -3,15 +3,14 @@ package com.velmetia.obf.constraints;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.values.ChangeRequest;
-import com.velmetia.obf.elements.ElementRef;
-import com.velmetia.obf.execution.ExecutionMode;
-import com.velmetia.obf.execution.ExecutionReport;
-import com.velmetia.obf.execution.FeatureRequest;
-import com.velmetia.obf.execution.ParameterValue;
-import com.velmetia.obf.strategy.AbstractFeatureStrategy;
-import com.velmetia.obf.strategy.AbstractStrategyExecutor;
-import com.velmetia.obf.strategy.ParameterizedFeature;
+import com.velmetia.obf.lattice.Value;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.uml.mapping.TypeMatcher;
+import com.velmetia.uml.mapping.ElementBinding;
 import com.velmetia.persistency.profile.OverrideError;
 
 import java.util.Iterator;
@@ -24,30 +23,30 @@ import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
 
 /**
- * Strategy for "Persistency::Override". It runs only in CREATE mode and links an overridden
+ * Strategy for "Persistency::Override". It runs only from the CREATE_CLASSES load state on and links an overridden
  * property to an anchor property on the eContainer element.
  */
-public class OverrideStrategy extends AbstractFeatureStrategy {
+public class OverrideStrategy extends TypeMatcher {
 	public OverrideStrategy() {
 		super("Persistency::Override", false);
 	}
 
-	public Object createExecutor(ClassHandler classHandler, ElementRef primaryTarget, FeatureRequest request) {
+	public Object createHandler(ClassHandler classHandler, Variable primaryTarget, InfoNode request) {
 		return new OverrideExecutor(classHandler);
 	}
 
-	private final class OverrideExecutor extends AbstractStrategyExecutor {
+	private final class OverrideExecutor extends ElementBinding {
 		private OverrideExecutor(ClassHandler classHandler) {
 			super(classHandler);
 		}
 
-		protected Object execute(FeatureRequest request, final ExecutionMode mode, ExecutionReport report) throws Exception {
-			if (!mode.allows(ExecutionMode.CREATE)) {
+		protected Object compute(InfoNode request, final LoadState mode, ResolverContext report) throws Exception {
+			if (!mode.isAtLeast(LoadState.CREATE_CLASSES)) {
 				return null;
 			}
 			// Fewer than three parameters means one of the three accepted names is absent, so
 			// nothing is created.
-			if (getParameters().size() < 3) {
+			if (getValues().size() < 3) {
 				return null;
 			}
 			final ClassHandler overrides = OverrideStrategy.this.getFeatureAccessModule().getClassHandler("Persistency::Overrides");
@@ -57,26 +56,26 @@ public class OverrideStrategy extends AbstractFeatureStrategy {
 			final FieldHandler overriddenField = overrideHandler.getField("overridden");
 
 			// get the element to be overriden
-			Object target = ((ParameterValue)getParameters().get("eContainer")).getObject();
+			Object target = ((ObjectValue)getValues().get("eContainer")).getValue();
 			if (!(target instanceof Element)) {
 				return null;
 			}
 
 			String property = null;
-			ParameterizedFeature override = null;
-			// The overridden name comes from the feature's NAME_PARAMETER if it is a
+			ElementBinding override = null;
+			// The overridden name comes from the feature's NAME_FEATURE if it is a
 			// ChangeRequest, or from the name of an existing Property. Any other value leaves it
 			// null and aborts below.
-			if (getParameters().get(overriddenField.getName()) instanceof ParameterValue) {
-				ParameterValue overriden = (ParameterValue)getParameters().get(overriddenField.getName());
-				if (overriden.getObject() instanceof ParameterizedFeature) {
-					override = (ParameterizedFeature) overriden.getObject();
-					Object name = override.getParameters().get(NAME_PARAMETER);
-					if (name instanceof ChangeRequest) {
-						property = ((ChangeRequest)name).getStringValue();
+			if (getValues().get(overriddenField.getName()) instanceof ObjectValue) {
+				ObjectValue overriden = (ObjectValue)getValues().get(overriddenField.getName());
+				if (overriden.getValue() instanceof ElementBinding) {
+					override = (ElementBinding) overriden.getValue();
+					Object name = override.getValues().get(NAME_FEATURE);
+					if (name instanceof Value) {
+						property = ((Value)name).asString();
 					}
-				} else if (overriden.getObject() instanceof Property) {
-					property = ((Property)overriden.getObject()).getName();
+				} else if (overriden.getValue() instanceof Property) {
+					property = ((Property)overriden.getValue()).getName();
 				}
 			}
 			// we are not able to determine which element was overridden
@@ -85,11 +84,11 @@ public class OverrideStrategy extends AbstractFeatureStrategy {
 			} 
 
 			Property anchor = null;
-			if (getParameters().containsKey(anchorField.getName())) {
-				if (getParameters().get(anchorField.getName()) instanceof ParameterValue) {
-					ParameterValue a = (ParameterValue) getParameters().get(anchorField.getName());
-					if (a.getObject() instanceof Property) {
-						anchor = (Property) a.getObject();
+			if (getValues().containsKey(anchorField.getName())) {
+				if (getValues().get(anchorField.getName()) instanceof ObjectValue) {
+					ObjectValue a = (ObjectValue) getValues().get(anchorField.getName());
+					if (a.getValue() instanceof Property) {
+						anchor = (Property) a.getValue();
 					}
 				}
 			}
@@ -132,7 +131,7 @@ public class OverrideStrategy extends AbstractFeatureStrategy {
 				// just take the anchor itself...
 				actualProperty = anchor;
 				actualProperty.setName(property);
-				report.getLogManager().report(OverrideError.UNDEFINED_OVERRIDE_TARGET, new Object[] {property, overridden != null ? overridden.getQualifiedName() : "<unknown>"});
+				report.getReporter().report(OverrideError.UNDEFINED_OVERRIDE_TARGET, new Object[] {property, overridden != null ? overridden.getQualifiedName() : "<unknown>"});
 			}
 
 			// check if there is already an override lilnking these two symbols
@@ -148,7 +147,7 @@ public class OverrideStrategy extends AbstractFeatureStrategy {
 				}
 			}
 
-			EObject result = (EObject) getTargetClass().newInstance();
+			EObject result = (EObject) getHandler().newInstance();
 
 			// Both references of the old override are unset, its old anchor property is destroyed,
 			// and the override is detached and deleted.
@@ -168,7 +167,7 @@ public class OverrideStrategy extends AbstractFeatureStrategy {
 			}
 
 			if (override != null) {
-				override.setElement(actualProperty);
+				override.setPending(actualProperty);
 			}			
 			// Any previous override has already been removed at this point, so a target without a
 			// container ends up with no override at all.

@@ -1,13 +1,13 @@
 package com.velmetia.obf.constraints;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.elements.ElementRef;
-import com.velmetia.obf.execution.ExecutionMode;
-import com.velmetia.obf.execution.ExecutionReport;
-import com.velmetia.obf.execution.FeatureRequest;
-import com.velmetia.obf.execution.ParameterValue;
-import com.velmetia.obf.strategy.AbstractFeatureStrategy;
-import com.velmetia.obf.strategy.AbstractStrategyExecutor;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.uml.mapping.TypeMatcher;
+import com.velmetia.uml.mapping.ElementBinding;
 
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
@@ -15,35 +15,35 @@ import org.eclipse.uml2.uml.Stereotype;
 
 /**
  * Applies the "Persistency::PrimaryKey" stereotype to a named member of the eContainer classifier.
- * It runs only in CREATE mode.
+ * It runs only from the CREATE_CLASSES load state on.
  */
-public class PrimaryKeyStrategy extends AbstractFeatureStrategy {
+public class PrimaryKeyStrategy extends TypeMatcher {
 	public PrimaryKeyStrategy() {
 		super("Persistency::PrimaryKey", false);
 	}
 
-	public Object createExecutor(ClassHandler classHandler, ElementRef primaryTarget, FeatureRequest request) {
+	public Object createHandler(ClassHandler classHandler, Variable primaryTarget, InfoNode request) {
 		return new PrimaryKeyExecutor(classHandler);
 	}
 
-	private final class PrimaryKeyExecutor extends AbstractStrategyExecutor {
+	private final class PrimaryKeyExecutor extends ElementBinding {
 		private PrimaryKeyExecutor(ClassHandler classHandler) {
 			super(classHandler);
 		}
 
-		protected Object execute(FeatureRequest request, ExecutionMode mode, ExecutionReport report) throws Exception {
-			if (!mode.allows(ExecutionMode.CREATE)) {
+		protected Object compute(InfoNode request, LoadState mode, ResolverContext report) throws Exception {
+			if (!mode.isAtLeast(LoadState.CREATE_CLASSES)) {
 				return null;
 			}
 			// Both accepted parameters, the name and eContainer, must be present.
-			if (getParameters().size() < 2) {
+			if (getValues().size() < 2) {
 				return null;
 			}
 	
-			Object target = ((ParameterValue)getParameters().get("eContainer")).getObject();
+			Object target = ((ObjectValue)getValues().get("eContainer")).getValue();
 			// a primary key can only be defined for a classifier - if no classifier is specified it will not be possible to execute the request
 			if (target instanceof Classifier) {
-				String name = getStringParameter(NAME_PARAMETER, request, report.getLogManager());
+				String name = getStringValue(NAME_FEATURE, request, report.getReporter());
 				// in any case we need a name
 				if (name == null) {
 					return null;
@@ -67,7 +67,7 @@ public class PrimaryKeyStrategy extends AbstractFeatureStrategy {
 		}
 
 		public boolean accepts(String parameterName) {
-			if (NAME_PARAMETER.equals(parameterName) || "eContainer".equals(parameterName)) {
+			if (NAME_FEATURE.equals(parameterName) || "eContainer".equals(parameterName)) {
 				return true;
 			}
 			return false;

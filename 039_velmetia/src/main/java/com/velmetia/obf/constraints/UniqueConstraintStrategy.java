@@ -3,16 +3,15 @@ package com.velmetia.obf.constraints;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FieldHandler;
-import com.velmetia.obf.values.NameValue;
-import com.velmetia.obf.elements.ElementRef;
-import com.velmetia.obf.execution.ExecutionMode;
-import com.velmetia.obf.execution.ExecutionReport;
-import com.velmetia.obf.execution.FeatureRequest;
-import com.velmetia.obf.execution.ParameterValue;
-import com.velmetia.obf.strategy.AbstractFeatureStrategy;
-import com.velmetia.obf.strategy.AbstractStrategyExecutor;
-import com.velmetia.obf.strategy.ParameterizedFeature;
-import com.velmetia.obf.logging.LogManager;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ResolverContext;
+import com.velmetia.obf.matching.InfoNode;
+import com.velmetia.obf.matching.ObjectValue;
+import com.velmetia.uml.mapping.TypeMatcher;
+import com.velmetia.uml.mapping.ElementBinding;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,31 +27,31 @@ import org.eclipse.uml2.uml.UMLFactory;
  * Builds a "Persistency::UniqueConstraint" over properties of the eContainer classifier. Columns
  * it cannot find are created as fallback properties.
  */
-public class UniqueConstraintStrategy extends AbstractFeatureStrategy {
+public class UniqueConstraintStrategy extends TypeMatcher {
 	public UniqueConstraintStrategy() {
 		super("Persistency::UniqueConstraint", false);
 	}
 
-	public Object createExecutor(ClassHandler classHandler, ElementRef primaryTarget, FeatureRequest request) {
+	public Object createHandler(ClassHandler classHandler, Variable primaryTarget, InfoNode request) {
 		return new UniqueConstraintExecutor(classHandler);
 	}
 
-	private final class UniqueConstraintExecutor extends AbstractStrategyExecutor {
+	private final class UniqueConstraintExecutor extends ElementBinding {
 		private UniqueConstraintExecutor(ClassHandler classHandler) {
 			super(classHandler);
 		}
 
-		protected Object execute(FeatureRequest request, final ExecutionMode mode, ExecutionReport report) throws Exception {
-			// CONSTRAINT mode is required. Creating missing columns additionally needs CREATE
-			// mode.
-			if (!mode.allows(ExecutionMode.CONSTRAINT)) {
+		protected Object compute(InfoNode request, final LoadState mode, ResolverContext report) throws Exception {
+			// The constraint is built after the first (SIMPLE) load state. Creating missing columns
+			// additionally needs the CREATE_CLASSES load state.
+			if (!mode.isAtLeast(LoadState.COLLECTIONS)) {
 				return null;
 			}
 
-			if (getParameters().size() < 3) {
+			if (getValues().size() < 3) {
 				return null;
 			}
-			Object target = ((ParameterValue)getParameters().get("eContainer")).getObject();
+			Object target = ((ObjectValue)getValues().get("eContainer")).getValue();
 			if (!(target instanceof Classifier)) {
 				return null;
 			}
@@ -62,29 +61,29 @@ public class UniqueConstraintStrategy extends AbstractFeatureStrategy {
 			
 			Collection constrained = null;
 			List fallbackProperties = new ArrayList();
-			Object o = getParameters().get("constrains");
-			if (o instanceof ParameterValue) {
-				o = ((ParameterValue)o).getObject();
+			Object o = getValues().get("constrains");
+			if (o instanceof ObjectValue) {
+				o = ((ObjectValue)o).getValue();
 				if (o instanceof Collection) {
 					Collection names = (Collection) o;
 					constrained = new ArrayList(names.size());
 					for (Iterator iter = names.iterator(); iter.hasNext();) {
 						Object element = iter.next();
-						if (element instanceof ParameterizedFeature) {
-							ParameterizedFeature name = (ParameterizedFeature) element;
-							String propertyName = name.getStringParameter("name", request, LogManager.getInstance());
+						if (element instanceof ElementBinding) {
+							ElementBinding name = (ElementBinding) element;
+							String propertyName = name.getStringValue("name", request, ErrorReporter.getInstance());
 							Property actual = findColumnProperty((Classifier) target, propertyName);
-							// Without CREATE, a single unresolved name aborts the whole
-							// constraint. With CREATE, the new property is not added to the
+							// Before CREATE_CLASSES, a single unresolved name aborts the whole
+							// constraint. From CREATE_CLASSES on, the new property is not added to the
 							// classifier. It is bound to the feature and also listed in
 							// "fallback".
 							if (actual == null) {
-								if (!mode.allows(ExecutionMode.CREATE)) {
+								if (!mode.isAtLeast(LoadState.CREATE_CLASSES)) {
 									return null;
 								}
 								// create the non-existent column
 								actual = createProperty(propertyName);
-								name.setElement(actual);
+								name.setPending(actual);
 								fallbackProperties.add(actual);
 							}
 							constrained.add(actual);
@@ -93,7 +92,7 @@ public class UniqueConstraintStrategy extends AbstractFeatureStrategy {
 							// rewrites the feature's name to "customerId".
 							if (!propertyName.equals(actual.getName())) {
 								// fix the property name
-								name.setParameter("name", new NameValue(actual.getName()));
+								name.putValue("name", new StringValue(actual.getName()));
 							}
 						}
 					}
@@ -101,7 +100,7 @@ public class UniqueConstraintStrategy extends AbstractFeatureStrategy {
 			}
 			// The constraint instance is returned unattached, holding the resolved properties in
 			// "constrains" and the created ones in "fallback".
-			EObject result = (EObject) getTargetClass().newInstance();
+			EObject result = (EObject) getHandler().newInstance();
 			constrains.getCollection(result).addAll(constrained);
 			fallback.getCollection(result).addAll(fallbackProperties);
 			return result;

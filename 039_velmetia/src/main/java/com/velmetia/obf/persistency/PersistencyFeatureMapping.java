@@ -3,19 +3,19 @@ package com.velmetia.obf.persistency;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.mapping.AbstractPersistencyMapping;
-import com.velmetia.obf.errors.ErrorCode;
+import com.velmetia.adapters.ReverseProviderBase;
+import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.composite.DefaultCompositeOperation;
 import com.velmetia.obf.composite.SetCompositeOperation;
-import com.velmetia.obf.constraints.ClassFeatureStrategy;
 import com.velmetia.obf.constraints.ColumnStrategy;
 import com.velmetia.obf.constraints.OverrideStrategy;
 import com.velmetia.obf.constraints.PrimaryKeyStrategy;
 import com.velmetia.obf.constraints.UniqueConstraintStrategy;
-import com.velmetia.obf.strategy.FeatureStrategy;
-import com.velmetia.obf.strategy.FieldFeature;
-import com.velmetia.obf.operations.AbstractOperation;
-import com.velmetia.obf.logging.LogManager;
+import com.velmetia.uml.mapping.HandlerFactory;
+import com.velmetia.uml.mapping.MetaclassResolver;
+import com.velmetia.uml.mapping.StyledElementMapper;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.persistency.profile.Utility;
 
 import java.util.LinkedHashMap;
@@ -25,14 +25,14 @@ import java.util.Map;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
 
-public class PersistencyFeatureMapping extends AbstractPersistencyMapping {
+public class PersistencyFeatureMapping extends ReverseProviderBase {
 	private static final String MAPPING_FILE_NAME = "persistencyFeatureToStrategyMapping.txt";
 
 	/**
 	 * Both method lookups run before either put, so a failed lookup is reported and an empty map
 	 * is returned. Otherwise the LinkedHashMap keeps isComposedProperty ahead of getPrimaryKey.
 	 */
-	public Map<FeatureHandler, AbstractOperation> getStrategyMapping() {
+	public Map<FeatureHandler, AbstractHandler> getFeatureMap() {
 		Map result = new LinkedHashMap();
 		try {
 			ClassHandler utility;
@@ -45,30 +45,30 @@ public class PersistencyFeatureMapping extends AbstractPersistencyMapping {
 			result.put(isComposedProperty, new SetCompositeOperation());
 			result.put(getPrimaryKey, new DefaultCompositeOperation());
 		} catch (ClassNotFoundException ex) {
-			LogManager.getInstance().report(ErrorCode.LOOKUP_FAILED, ex);
+			ErrorReporter.getInstance().report(LogMessage.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, ex);
 		} catch (NoSuchMethodException ex) {
-			LogManager.getInstance().report(ErrorCode.LOOKUP_FAILED, ex);
+			ErrorReporter.getInstance().report(LogMessage.REVERSE_PROVIDER_ERROR_CREATING_REVERSE_METHOD_EXECUTOR, ex);
 		}
 		return result;
 	}
 
 	/**
 	 * PrimaryKeyStrategy goes in at index 0, ahead of everything, including entries the caller had
-	 * already added. The result is PrimaryKey, any existing entries, ClassFeature, Override,
+	 * already added. The result is PrimaryKey, any existing entries, StyledElement, Override,
 	 * Column, UniqueConstraint, Field.
 	 */
-	public void addStrategies(List<FeatureStrategy> strategies) {
-		((List) strategies).add(new ClassFeatureStrategy());
+	public void setDescriptors(List<HandlerFactory> strategies) {
+		((List) strategies).add(new StyledElementMapper());
 		((List) strategies).add(new OverrideStrategy());
 
 		((List) strategies).add(new ColumnStrategy());
 		((List) strategies).add(new UniqueConstraintStrategy());
 		((List) strategies).add(0, new PrimaryKeyStrategy());
 
-		strategies.add(new FieldFeature("Persistency::Field"));
+		strategies.add(new MetaclassResolver("Persistency::Field"));
 	}
 
-	protected String getMappingFileName() {
+	protected String getProviderMappingsFileName() {
 		return MAPPING_FILE_NAME;
 	}
 }
