@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program on a workspace with the model shop.uml, to which the shipped
  * Persistency profile is applied; a probe (UniqueKeyProbe) selects two attributes of a class in the
  * Model Explorer, picks "Create Unique Key" from its menu, adds an override of an inherited
- * attribute through the overrides dialog and saves the model.
+ * attribute through the overrides dialog and saves the model; then it lists the persistency
+ * features that the reverse engine reads and shows the class on the Properties view's Advanced tab.
  */
 class CreateUniqueKeyIT {
 
@@ -49,6 +50,12 @@ class CreateUniqueKeyIT {
 		assertTrue(probe.contains("table: Persistency::Table, unique constraints: 1\n"), probe);
 		// the dialog offers the attribute of the mapped superclass; its override gets a column
 		assertTrue(probe.contains("offered: [name]\noverride: name, anchor: Persistency::Column\nsaved\n"), probe);
+		// the reverse engine reads the persistency features: its strategies first, its feature
+		// handlers built on the profile's template functions
+		assertTrue(probe.contains("reverse strategies: PrimaryKeyStrategy, StyledElementMapper, OverrideStrategy, ColumnStrategy, "
+				+ "UniqueConstraintStrategy, MetaclassResolver\nreverse features: SetCompositeOperation, DefaultCompositeOperation\n"), probe);
+		// the Advanced tab lists the class's own features
+		assertTrue(probe.matches("(?s).*tab: Advanced, rows: \\[[^\n]*\\bName\\b.*"), probe);
 		String saved = Files.readString(shop.resolve("shop.uml"));
 		assertTrue(saved.contains("<Persistency:UniqueConstraint "), saved);
 		assertTrue(saved.contains("<Persistency:Table "), saved);

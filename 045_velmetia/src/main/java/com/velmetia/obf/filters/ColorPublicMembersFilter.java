@@ -1,11 +1,12 @@
 package com.velmetia.obf.filters;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.MemberElement;
-import com.velmetia.diagrams.DiagramStyle;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.diagrams.util.UtilFactory;
-import com.velmetia.diagrams.util.RGBColor;
+import com.velmetia.diagrams.util.Color;
+import com.velmetia.uml.diagrams.classifier.Operation2;
+import com.velmetia.uml.diagrams.classifier.Property2;
 
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.VisibilityKind;
@@ -14,7 +15,7 @@ import org.eclipse.uml2.uml.VisibilityKind;
  * This filter changes the colour of public features to green.
  */
 public final class ColorPublicMembersFilter
-	extends AbstractVisualFilter {
+	extends Filter {
 	/**
 	 * The filter id.
 	 */
@@ -23,7 +24,7 @@ public final class ColorPublicMembersFilter
 	/**
 	 * The filter style.
 	 */
-	private final DiagramStyle filterStyle;
+	private final VisualStyle filterStyle;
 
 	/**
 	 * The default constructor.
@@ -32,13 +33,13 @@ public final class ColorPublicMembersFilter
 		super(COLOR_PUBLIC_MEMBERS_FILTER_ID);
 		// One style instance is built here and returned by every getFilterStyle call, so all
 		// matched members share it; changing it later affects them all.
-		filterStyle = DiagramsFactory.eINSTANCE.createDiagramStyle();
-		final RGBColor style = UtilFactory.eINSTANCE.createRGBColor();
+		filterStyle = DiagramsFactory.eINSTANCE.createVisualStyle();
+		final Color style = UtilFactory.eINSTANCE.createColor();
 		// Pure green (red 0, green 255, blue 0), drawn in bold.
 		style.setBlue(0);
 		style.setGreen(255);
 		style.setRed(0);
-		filterStyle.setColor(style);
+		filterStyle.setFontColor(style);
 		filterStyle.setBold(true);
 	}
 
@@ -51,9 +52,9 @@ public final class ColorPublicMembersFilter
 	 *         otherwise <code>false</code>
 	 */
 	@Override
-	protected boolean appliesTo(final DiagramElement e) {
+	protected boolean isApplicable(final DiagramObject e) {
 		// Only member elements are coloured; classifiers themselves never get this style.
-		return e instanceof MemberElement;
+		return e instanceof Property2 || e instanceof Operation2;
 	}
 
 	/**
@@ -65,9 +66,9 @@ public final class ColorPublicMembersFilter
 	 *         otherwise <code>false</code>
 	 */
 	@Override
-	protected boolean matches(final DiagramElement e) {
+	protected boolean matchesElement(final DiagramObject e) {
 		// A semantic element that is not a NamedElement, including null, never matches.
-		final Object element = getContext().getModelResolver().getSemanticElement(e);
+		final Object element = e.getModelElement();
 		if (element instanceof NamedElement) {
 			// A member whose visibility is null does not match here, whereas
 			// HideNonPublicElementsFilter treats null as non-public.
@@ -84,7 +85,7 @@ public final class ColorPublicMembersFilter
 	 * @return the EMF style
 	 */
 	@Override
-	protected DiagramStyle getFilterStyle() {
+	protected VisualStyle getDiagramOverrides() {
 		return filterStyle;
 	}
 
@@ -94,7 +95,7 @@ public final class ColorPublicMembersFilter
 	 * @return the URI/IRI
 	 */
 	@Override
-	protected String getVisualFilterUri() {
+	protected String getNamespace() {
 		return "http://ns.ixveza.de/umllab/visual-filters/colorpublicmembers"; //$NON-NLS-1$
 	}
 
@@ -104,7 +105,7 @@ public final class ColorPublicMembersFilter
 	 * @return the filter id
 	 */
 	@Override
-	protected String getFilterId() {
+	protected String getCommandId() {
 		return COLOR_PUBLIC_MEMBERS_FILTER_ID;
 	}
 }

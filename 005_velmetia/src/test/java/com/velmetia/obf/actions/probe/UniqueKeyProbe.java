@@ -8,6 +8,10 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import com.velmetia.obf.overrides.AddOverridesDialog;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.adapters.ReverseProviderBase;
+import com.velmetia.obf.persistency.PersistencyFeatureMapping;
+import com.velmetia.uml.mapping.HandlerFactory;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -25,7 +29,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.ui.views.properties.PropertySheet;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -44,8 +53,9 @@ import org.osgi.framework.BundleContext;
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
  * attributes firstName and lastName of Customer there and picks "Create Unique Key" from the
  * explorer's menu; then it adds an override of the inherited attribute "name" to Customer's
- * Overrides in the dialog that the Overrides section opens, and saves the model. It writes what it
- * saw, then "done", to probe.txt in the workspace.
+ * Overrides in the dialog that the Overrides section opens, and saves the model; then it lists the
+ * persistency features that the reverse engine reads, and shows Customer on the Advanced tab of the
+ * Properties view. It writes what it saw, then "done", to probe.txt in the workspace.
  */
 public class UniqueKeyProbe implements BundleActivator {
 
@@ -134,9 +144,52 @@ public class UniqueKeyProbe implements BundleActivator {
 			command("org.eclipse.ui.file.save");
 			when(() -> !view.isDirty(), () -> {
 				lines.add("saved");
+				reverseProvider();
+				showAdvanced(customer);
+			});
+		});
+	}
+
+	/** The persistency features among the reverse engine's providers, as the engine reads them. */
+	private void reverseProvider() {
+		for (ReverseProviderBase provider : ReversePlugin.getInstance().getProviders())
+			if (provider instanceof PersistencyFeatureMapping) {
+				List<HandlerFactory> strategies = new ArrayList<>();
+				provider.setDescriptors(strategies);
+				lines.add("reverse strategies: " + strategies.stream().map(o -> o.getClass().getSimpleName()).collect(Collectors.joining(", ")));
+				lines.add("reverse features: " + provider.getFeatureMap().values().stream().map(o -> o.getClass().getSimpleName())
+						.collect(Collectors.joining(", ")));
+			}
+	}
+
+	/** Customer on the Advanced tab of the Properties view: the rows of its property sheet. */
+	private void showAdvanced(Class customer) throws Exception {
+		PropertySheet sheet = (PropertySheet) page().showView("org.eclipse.ui.views.PropertySheet");
+		// the view opens in the explorer's stack, where it ignores the explorer; a user drags it out
+		PlatformUI.getWorkbench().getService(EModelService.class).detach(sheet.getSite().getService(MPart.class), 600, 100, 600, 400);
+		page().activate(view);
+		view.getCommonViewer().setSelection(new StructuredSelection(customer), true);
+		when(() -> sheet.getCurrentPage() instanceof TabbedPropertySheetPage
+				&& ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.editor.tab.advanced");
+			when(() -> rows(tabs).contains("Name"), () -> {
+				lines.add("tab: " + tabs.getSelectedTab().getLabel() + ", rows: " + rows(tabs));
 				finish();
 			});
 		});
+	}
+
+	private static List<String> rows(TabbedPropertySheetPage tabs) {
+		List<String> rows = new ArrayList<>();
+		Tree tree = find(tabs.getControl(), Tree.class, "");
+		if (tree != null)
+			for (TreeItem item : tree.getItems()) {
+				rows.add(item.getText());
+				for (TreeItem child : item.getItems())
+					rows.add(child.getText());
+			}
+		return rows;
 	}
 
 	private static Constraint constraint(Class owner) {
