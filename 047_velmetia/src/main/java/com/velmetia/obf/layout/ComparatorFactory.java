@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import com.velmetia.labeling.EdgeLabel2;
+import com.velmetia.labels.Direction;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Cell;
@@ -241,9 +241,9 @@ final class ComparatorFactory
 
     for (int i = 0; i < lines.size(); i++)
     {
-      LayerNode line = lines.get(i);
+      LayerItem line = lines.get(i);
       int k = 0;
-      for (Cell cell = line.getRow().firstCell(); cell != null; cell = cell.next())
+      for (Cell cell = line.getPoints().firstCell(); cell != null; cell = cell.next())
       {
         Node node = (Node) cell.getValue();
         int nodeIndex = node.index();
@@ -264,14 +264,14 @@ final class ComparatorFactory
         while (out != null)
         {
           int index = out.index();
-          EdgeLabel2 left = runLookup.elementOf(out).getStart();
+          Direction left = runLookup.getElement(out).getStart();
           // A missing or hidden label marks the edge UNSET and keeps it out of every bucket, so no
           // position is written for it.
-          if (left == null || left.isHidden())
+          if (left == null || left.isAny())
           {
             startMode[index] = UNSET;
           }
-          else if (left.isCentered())
+          else if (left.isStrong())
           {
             // edges are being put into mode dependent buckets
             if (left.isRight())
@@ -279,7 +279,7 @@ final class ComparatorFactory
               startMode[index] = RIGHT;
               outTop.add(out);
             }
-            else if (left.isLeft())
+            else if (left.isWest())
             {
               startMode[index] = LEFT;
               outTopIn.add(out);
@@ -298,7 +298,7 @@ final class ComparatorFactory
             {
               startMode[index] = RIGHT;
             }
-            else if (left.isLeft())
+            else if (left.isWest())
             {
               startMode[index] = LEFT;
             }
@@ -392,12 +392,12 @@ final class ComparatorFactory
         while (out != null)
         {
           int index = out.index();
-          EdgeLabel2 left = runLookup.elementOf(out).getEnd();
-          if (left == null || left.isHidden())
+          Direction left = runLookup.getElement(out).getEnd();
+          if (left == null || left.isAny())
           {
             endMode[index] = UNSET;
           }
-          else if (left.isCentered())
+          else if (left.isStrong())
           {
             // edges are being put into mode dependent buckets
             if (left.isRight())
@@ -405,7 +405,7 @@ final class ComparatorFactory
               endMode[index] = RIGHT;
               outTop.add(out);
             }
-            else if (left.isLeft())
+            else if (left.isWest())
             {
               endMode[index] = LEFT;
               outTopIn.add(out);
@@ -422,7 +422,7 @@ final class ComparatorFactory
             {
               endMode[index] = RIGHT;
             }
-            else if (left.isLeft())
+            else if (left.isWest())
             {
               endMode[index] = LEFT;
             }
@@ -1949,18 +1949,18 @@ final class ComparatorFactory
     final float measure(Edge edge)
     {
 
-      EdgeLabel2 left = this.runLookup.elementOf(edge).getEnd();
+      Direction left = this.runLookup.getElement(edge).getEnd();
       Point loc = this.layout.endPoint(edge);
 
       float x;
-      if (left == null || left.isHidden())
+      if (left == null || left.isAny())
       {
         x = (float) (loc.x / 10000d);
 
-        return this.runLookup.slotOf(edge.getTop()).getPosition() + x;
+        return this.runLookup.getNodeInfo(edge.getTop()).getPosition() + x;
       }
 
-      switch (left.getPlacement())
+      switch (left.getSide())
       {
       case 4:
         {
@@ -1979,7 +1979,7 @@ final class ComparatorFactory
         }
       }
 
-      return this.runLookup.slotOf(edge.getTop()).getPosition() + x;
+      return this.runLookup.getNodeInfo(edge.getTop()).getPosition() + x;
     }
 
     public int compare(Object o1, Object o2)
@@ -2015,18 +2015,18 @@ final class ComparatorFactory
     final float measure(Edge edge)
     {
 
-      EdgeLabel2 left = this.runLookup.elementOf(edge).getStart();
+      Direction left = this.runLookup.getElement(edge).getStart();
       Point loc = this.layout.startPoint(edge);
 
       float x;
-      if (left == null || left.isHidden())
+      if (left == null || left.isAny())
       {
         x = (float) (loc.x / 10000d);
 
-        return this.runLookup.slotOf(edge.getBottom()).getPosition() + x;
+        return this.runLookup.getNodeInfo(edge.getBottom()).getPosition() + x;
       }
 
-      switch (left.getPlacement())
+      switch (left.getSide())
       {
       case 4:
         {
@@ -2045,7 +2045,7 @@ final class ComparatorFactory
         }
       }
 
-      return this.runLookup.slotOf(edge.getBottom()).getPosition() + x;
+      return this.runLookup.getNodeInfo(edge.getBottom()).getPosition() + x;
     }
 
     public int compare(Object o1, Object o2)
@@ -2074,20 +2074,20 @@ final class ComparatorFactory
 
       for (int i = 0; i < lines.size(); i++)
       {
-        LayerNode line = lines.get(i);
+        LayerItem line = lines.get(i);
         int k = 0;
-        for (Cell cell = line.getRow().firstCell(); cell != null; cell = cell.next())
+        for (Cell cell = line.getPoints().firstCell(); cell != null; cell = cell.next())
         {
           Node node = (Node) cell.getValue();
 
           Edge out = node.getTopEdge();
           while (out != null)
           {
-            EdgeLabel2 left = runLookup.elementOf(out).getStart();
+            Direction left = runLookup.getElement(out).getStart();
             Point loc = layout.startPoint(out);
 
             float x;
-            if (left == null || left.isHidden())
+            if (left == null || left.isAny())
             {
               x = (float) (loc.x / 10000d);
 
@@ -2096,7 +2096,7 @@ final class ComparatorFactory
 
             else
             {
-              switch (left.getPlacement())
+              switch (left.getSide())
               {
               case 4:
                 {
@@ -2151,20 +2151,20 @@ final class ComparatorFactory
 
       for (int i = 0; i < lines.size(); i++)
       {
-        LayerNode line = lines.get(i);
+        LayerItem line = lines.get(i);
         int k = 0;
-        for (Cell cell = line.getRow().firstCell(); cell != null; cell = cell.next())
+        for (Cell cell = line.getPoints().firstCell(); cell != null; cell = cell.next())
         {
           Node node = (Node) cell.getValue();
 
           Edge out = node.getBottomEdge();
           while (out != null)
           {
-            EdgeLabel2 left = runLookup.elementOf(out).getEnd();
+            Direction left = runLookup.getElement(out).getEnd();
             Point loc = layout.endPoint(out);
 
             float x;
-            if (left == null || left.isHidden())
+            if (left == null || left.isAny())
             {
               x = (float) (loc.x / 10000d);
 
@@ -2173,7 +2173,7 @@ final class ComparatorFactory
 
             else
             {
-              switch (left.getPlacement())
+              switch (left.getSide())
               {
               case 4:
                 {
