@@ -8,7 +8,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.PointList;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.labeling.PathPointList;
+import com.velmetia.labels.EdgeLayout;
 
 /**
  * Bend position router.
@@ -25,12 +25,12 @@ final class EdgeBendRouter {
      */
     public void routeSpanningEdges(GraphLayoutBase graph, Layer layers,
             LayoutContext layout, EdgeListener listener) {
-        Edge[] edges = graph.getEdges();
+        Edge[] edges = graph.getEdgeArray();
 
         for (int i = 0; i < edges.length; ++i) {
             Edge edge = edges[i];
-            NodeInfo n1 = layout.getInfo(edge.getSource());
-            NodeInfo n2 = layout.getInfo(edge.getTarget());
+            NodeInfo n1 = layout.getNodeInfo(edge.getSource());
+            NodeInfo n2 = layout.getNodeInfo(edge.getTarget());
 
             // Only edges whose target layer is at least two above the source layer get a chain.
             // Layers 2 and 5 give a difference of 3 and a chain, while adjacent, equal or
@@ -54,48 +54,48 @@ final class EdgeBendRouter {
         Node node;
         byte laneIndex = 0;
         {
-            NodeCursor nodes = graph.getNodes();
+            NodeCursor nodes = graph.nodes();
 
             while (nodes.hasNext()) {
                 node = nodes.current();
 
-                NodeInfo nd = layout.getInfo(node);
+                NodeInfo nd = layout.getNodeInfo(node);
                 laneIndex = nd.getType();
 
                 // Type 1 marks dummy nodes. A chain is rebuilt only from a dummy whose anchor
                 // graph.isDummy rejects.
-                if ((laneIndex == 1) && !graph.isDummy(nd.getAnchor())) {
+                if ((laneIndex == 1) && !graph.contains(nd.getAnchor())) {
                     // move to the first dummy node of the chain
                     Node start = node.getIncoming().getSource();
 
                     // Follows the single incoming edge backwards while the source is still a
                     // dummy, so node ends at the first dummy of the chain.
-                    while (layout.getInfo(start).getType() == 1) {
+                    while (layout.getNodeInfo(start).getType() == 1) {
                         node = start;
                         start = node.getIncoming().getSource();
                     }
 
-                    graph.removeNode(nd.getAnchor());
+                    graph.reinsertEdge(nd.getAnchor());
 
                     // collect the points along the dummy chain
                     Edge add = node.getIncoming();
                     PointList pointsOnPath = new PointList();
-                    boolean hasPrevSamePos;
-                    Point prevPoint;
+                    boolean hasSamePos;
+                    Point toPoint;
 
-                    // Each chain edge contributes its target point, then its bends, then its
-                    // source point, skipping the source point when it coincides with the target
+                    // Each chain edge contributes its source point, then its bends, then its
+                    // target point, skipping the target point when it coincides with the source
                     // point.
-                    while (layout.getInfo(add.getTarget()).getType() == 1) {
-                        Point toPoint = graph.getTargetPoint(add);
-                        pointsOnPath.add(toPoint);
-                        pointsOnPath.addAll(graph.getBendPoints(add));
+                    while (layout.getNodeInfo(add.getTarget()).getType() == 1) {
+                        Point fromPoint = graph.getSourcePoint(add);
+                        pointsOnPath.add(fromPoint);
+                        pointsOnPath.addAll(graph.getEdgePointList(add));
 
-                        prevPoint = graph.getSourcePoint(add);
-                        hasPrevSamePos = prevPoint.equals(toPoint);
+                        toPoint = graph.getTargetPoint(add);
+                        hasSamePos = toPoint.equals(fromPoint);
 
-                        if (!hasPrevSamePos) {
-                            pointsOnPath.add(prevPoint);
+                        if (!hasSamePos) {
+                            pointsOnPath.add(toPoint);
                         }
 
                         add = add.getTarget().getOutgoing();
@@ -103,30 +103,30 @@ final class EdgeBendRouter {
 
                     // The last chain edge ends at a node that is not a dummy, so the loop stops
                     // before it and it is handled here with the same rule.
-                    Point toPoint = graph.getTargetPoint(add);
-                    pointsOnPath.add(toPoint);
-                    pointsOnPath.addAll(graph.getBendPoints(add));
+                    Point fromPoint = graph.getSourcePoint(add);
+                    pointsOnPath.add(fromPoint);
+                    pointsOnPath.addAll(graph.getEdgePointList(add));
 
-                    prevPoint = graph.getSourcePoint(add);
-                    hasPrevSamePos = prevPoint.equals(toPoint);
+                    toPoint = graph.getTargetPoint(add);
+                    hasSamePos = toPoint.equals(fromPoint);
 
-                    if (!hasPrevSamePos) {
-                        pointsOnPath.add(prevPoint);
+                    if (!hasSamePos) {
+                        pointsOnPath.add(toPoint);
                     }
 
-                    graph.setBends(nd.getAnchor(), pointsOnPath);
+                    graph.setEdgePath(nd.getAnchor(), pointsOnPath);
                 }
 
                 nodes.next();
             }
 
             // remove all dummy nodes
-            nodes = graph.getNodes();
+            nodes = graph.nodes();
 
             // Dummies are removed only in this second pass, because the first pass still walks
             // chain edges and reads their points while later nodes are visited.
             while (nodes.hasNext()) {
-                laneIndex = layout.getInfo(nodes.current()).getType();
+                laneIndex = layout.getNodeInfo(nodes.current()).getType();
 
                 if (laneIndex == 1) {
                     graph.removeNode(nodes.current());
@@ -151,16 +151,16 @@ final class EdgeBendRouter {
         Edge inEdge = node.getIncoming();
         Edge outEdge = node.getOutgoing();
 
-        PathPointList ppIn = graph.getPathPoints(inEdge);
-        PathPointList ppOut = graph.getPathPoints(outEdge);
+        EdgeLayout ppIn = graph.edgePath(inEdge);
+        EdgeLayout ppOut = graph.edgePath(outEdge);
 
         // add the points at the dummy node, then the bends of the outgoing edge
-        Point test = graph.getSourcePoint(inEdge);
-        // Point order is the source point of inEdge, the target point of outEdge unless equal to
+        Point test = graph.getTargetPoint(inEdge);
+        // Point order is the target point of inEdge, the source point of outEdge unless equal to
         // it, every point of outEdge, then outEdge's last point.
         ppIn.addPoint(test.x, test.y);
 
-        Point targetPoint = graph.getTargetPoint(outEdge);
+        Point targetPoint = graph.getSourcePoint(outEdge);
 
         if ((targetPoint.x != test.x) || (targetPoint.y != test.y)) {
             ppIn.addPoint(targetPoint.x, targetPoint.y);
@@ -171,7 +171,7 @@ final class EdgeBendRouter {
             ppIn.addPoint(test.x, test.y);
         }
 
-        ppIn.appendPoint(ppOut.getLastPoint());
+        ppIn.setTargetPoint(ppOut.getLastPoint());
 
         // inEdge is kept and re-targeted so it carries the merged points. outEdge and the node are
         // removed only after that.
@@ -193,8 +193,8 @@ final class EdgeBendRouter {
      */
     public EdgeList createDummyChain(GraphLayoutBase graph, Edge edge, Layer layers,
             LayoutContext layout, EdgeListener listener, boolean assignAnchor) {
-        NodeInfo n1 = layout.getInfo(edge.getSource());
-        NodeInfo n2 = layout.getInfo(edge.getTarget());
+        NodeInfo n1 = layout.getNodeInfo(edge.getSource());
+        NodeInfo n2 = layout.getNodeInfo(edge.getTarget());
         Element ed = layout.getElement(edge);
 
         // Returns null without changing the graph when the edge spans at most one layer, for
@@ -225,15 +225,15 @@ final class EdgeBendRouter {
             if (dpAssignTarget != null) {
                 if (dpAssignTarget.getBool(edge)) {
                     dummy = listener.createDummyNodeAt(
-                            layers.getSegment(i),
+                            layers.get(i),
                             edge, ed.isReversed() ? n2.getSlot() : n1.getSlot());
                 } else {
                     dummy = listener.createDummyNodeAt(
-                            layers.getSegment(i),
+                            layers.get(i),
                             edge, ed.isReversed() ? n1.getSlot() : n2.getSlot());
                 }
             } else {
-                dummy = listener.createDummyNode(layers.getSegment(i), edge);
+                dummy = listener.createDummyNode(layers.get(i), edge);
             }
 
             // The fourth argument is true only for the first edge, whose source is still the
@@ -258,7 +258,7 @@ final class EdgeBendRouter {
         }
 
         // The original edge is removed only when graph.isDummy reports it.
-        if (graph.isDummy(edge)) {
+        if (graph.contains(edge)) {
             graph.removeEdge(edge);
         }
 
