@@ -25,4 +25,15 @@ public interface EdgeListener {
 	 * flags tell whether it is the first or the last edge of the chain.
 	 */
 	Edge createDummyEdge(Node source, Node target, Edge original, boolean first, boolean last);
+
+	/**
+	 * Creates the half of a same-layer edge that leaves the original edge's source end, between the
+	 * two given nodes; the flags tell which end the dummy node is at.
+	 */
+	Edge createSourceEdge(Node source, Node target, Edge original, boolean first, boolean last);
+
+	/**
+	 * Creates the half of a same-layer edge that reaches the original edge's target end.
+	 */
+	Edge createTargetEdge(Node source, Node target, Edge original, boolean first, boolean last);
 }

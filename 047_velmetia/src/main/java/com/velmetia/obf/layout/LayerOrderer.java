@@ -8,10 +8,10 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.kshortest.Assertions;
-import com.velmetia.kshortest.NodeVisitor;
+import com.velmetia.layout2.SortKey;
+import com.velmetia.obf.algo.AbortHandler;
+import com.velmetia.obf.algo.DepthFirstSearch;
 import com.velmetia.obf.util.ComparisonUtil;
-import com.velmetia.obf.util.RandomSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1671,7 +1671,7 @@ public class LayerOrderer implements NodeOrderer {
          if (cursor.ok()) {
             // The halving below assumes every same-layer edge is listed at both of its end nodes.
             // One dummy is made per edge, from its source end.
-            sameLayerEdges += context.getNodeData(cursor.node()).sameLayerEdgeCount();
+            sameLayerEdges += context.getNodeInfo(cursor.node()).sameLayerEdgeCount();
             cursor.next();
             if (state != 0) {
                break;
@@ -1699,7 +1699,7 @@ public class LayerOrderer implements NodeOrderer {
                break;
             }
 
-            NodeInfo info = context.getNodeData(infoCursor.node());
+            NodeInfo info = context.getNodeInfo(infoCursor.node());
             this.nodeInfos[infoCursor.node().index()] = info;
             infoCursor.next();
          } while (state == 0);
@@ -1717,7 +1717,7 @@ public class LayerOrderer implements NodeOrderer {
             if (bound < layers.size()) {
                this.chains[layerIndex] = new PointList();
                int position = 0;
-               layerNodes = layers.layerAt(layerIndex).nodes();
+               layerNodes = layers.get(layerIndex).getPoints();
                if (state != 0) {
                   break;
                }
@@ -1731,7 +1731,7 @@ public class LayerOrderer implements NodeOrderer {
                   nodeLoop:
                   while (true) {
                      node = candidate;
-                     NodeInfo info = context.getNodeData(node);
+                     NodeInfo info = context.getNodeInfo(node);
                      bound = info.sameLayerEdgeCount();
                      if (state != 0) {
                         continue fillLoop;
@@ -1749,7 +1749,7 @@ public class LayerOrderer implements NodeOrderer {
                         }
 
                         Edge edge = (Edge) edgeCell.getInfo();
-                        Element edgeData = context.getEdgeData(edge);
+                        Element edgeData = context.getElement(edge);
                         candidate = edge.source();
                         if (state != 0) {
                            continue nodeLoop;
@@ -2176,7 +2176,7 @@ public class LayerOrderer implements NodeOrderer {
                int index = 0;
 
                while (index < layers.size()) {
-                  layers.layerAt(index).setNodes(this.chains[index]);
+                  layers.get(index).setPoints(this.chains[index]);
                   ++index;
                   if (state != 0) {
                      break store;
@@ -2246,14 +2246,14 @@ public class LayerOrderer implements NodeOrderer {
          while (true) {
             if (cell != null) {
                Node node = (Node) cell.getInfo();
-               LayoutSlot slot = context.getNodeData(node).getSlot();
+               SortKey slot = context.getNodeInfo(node).getSlot();
                if (state != 0) {
                   break;
                }
 
                if (slot != null) {
                   ++count;
-                  int slotIndex = slot.getSlotIndex();
+                  int slotIndex = slot.getIndex();
                   priorities[node.index()] = slotIndex;
                   maxPriority = Math.max(maxPriority, slotIndex);
                }
@@ -2397,7 +2397,7 @@ public class LayerOrderer implements NodeOrderer {
       }
 
       // moves every visited node to the end of its chain
-      NodeVisitor visitor = new NodeVisitor() {
+      DepthFirstSearch visitor = new DepthFirstSearch() {
          private final ChainLink[] linkByNode;
          private final int[] chainIndexByNode;
          private final PointList[] chainsSnapshot;
@@ -2410,7 +2410,7 @@ public class LayerOrderer implements NodeOrderer {
             this.chainsSnapshot = chains;
          }
 
-         protected void visit(Node visited, int number) {
+         protected void preVisit(Node visited, int number) {
             ChainLink cell = this.linkByNode[visited.index()];
             int chainIndex = this.chainIndexByNode[visited.index()] - 1;
             if (chainIndex >= 0) {
@@ -2468,7 +2468,7 @@ public class LayerOrderer implements NodeOrderer {
    // Runs randomized sweeps until they stop improving and keeps the best positions found.
    private int searchBest(RandomSource random) {
       int state = LayoutConfig.state;
-      Assertions.check();
+      AbortHandler.check();
       int improved = 0;
       int best = Integer.MAX_VALUE;
       int cost = Integer.MAX_VALUE;

@@ -1,6 +1,7 @@
 package com.velmetia.obf.layout;
 
 import com.velmetia.layout2.SortKey;
+import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Edge;
 
 /**
@@ -32,4 +33,19 @@ public interface NodeInfo {
 	 * The lane (sort key) the node is placed in, or null.
 	 */
 	SortKey getSlot();
+
+	/**
+	 * The group the node belongs to, or null.
+	 */
+	Object getGroup();
+
+	/**
+	 * The number of the node's edges whose other end is in the same layer.
+	 */
+	int sameLayerEdgeCount();
+
+	/**
+	 * The first cell of the list of those edges, or null.
+	 */
+	ChainLink sameLayerEdges();
 }
