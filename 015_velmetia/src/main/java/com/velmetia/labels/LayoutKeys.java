@@ -19,6 +19,8 @@ public interface LayoutKeys {
     public static final Object ROW_NODE = "LayoutKeys.ROW_NODE";
     public static final Object SAVED_EDGE_AFTER_KEY = "LayoutKeys.SAVED_EDGE_AFTER_KEY";
     public static final Object SAVED_EDGE_BEFORE_KEY = "LayoutKeys.SAVED_EDGE_BEFORE_KEY";
+    /** Data: the lane (swimlane) descriptor of each node for the layered layout. */
+    public static final Object SWIMLANE_DESCRIPTOR_KEY = "LayoutKeys.SWIMLANE_DESCRIPTOR_KEY";
     public static final Object SOURCE_EDGE_KEY = "LayoutKeys.SOURCE_EDGE_KEY";
     public static final Object SOURCE_GROUP_KEY = "LayoutKeys.SOURCE_GROUP_KEY";
     public static final Object SOURCE_PORT_KEY = "LayoutKeys.SOURCE_PORT_KEY";

@@ -53,7 +53,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
     public static final Object straightEdgesKey = "y.layout.IncrementalHierarchicLayouter.STRAIGHT_EDGES_DPKEY";
     public static final Object savedEdgeKey = HierarchicLayouter.INCREMENTAL_HINTS_KEY;
     public static final Object sequencingKey = HierarchicLayouter.LAYER_VALUE_HOLDER_KEY;
-    public static final Object swimlaneDescriptorKey = "y.layout.hierarchic.incremental.HierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY";
+    public static final Object swimlaneDescriptorKey = LayoutKeys.SWIMLANE_DESCRIPTOR_KEY;
     public static final byte POLICY_ASPECT_RATIO = 0;
     public static final byte POLICY_DEFAULT = 1;
     public static final byte EDGE_MODE_SIMPLE = 0;

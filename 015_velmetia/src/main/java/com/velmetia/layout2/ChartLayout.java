@@ -4,7 +4,6 @@ import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.labels.OrthogonalRouter;
-import com.velmetia.layout.IncrementalHierarchicLayouter2;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.Node;
@@ -46,14 +45,14 @@ public class ChartLayout extends AbstractLayouter
     }
 
     /**
-     * Needs a core layouter, because every path in arrange hands work to it.
+     * Needs a core layouter, because every path in doLayout hands work to it.
      */
     public boolean canLayout(GraphLayoutBase graph) {
         return getCoreLayouter() != null
                 && getCoreLayouter().accepts(graph);
     }
 
-    public void arrange(final GraphLayoutBase graph) {
+    public void doLayout(final GraphLayoutBase graph) {
         if (graph.isEmpty()) {
             return;
         }
@@ -63,7 +62,7 @@ public class ChartLayout extends AbstractLayouter
         // Without all three id providers no lanes can be derived, so the graph goes to the core
         // layouter unchanged.
         if (included == null || groups == null || chartKeys == null) {
-            getCoreLayouter().arrange(graph);
+            getCoreLayouter().doLayout(graph);
             return;
         }
         // This holds every node id in the graph; a parent id outside this set means "no parent
@@ -103,7 +102,7 @@ public class ChartLayout extends AbstractLayouter
                 placed.setMaximumWidth(0.0);
                 placed.setRatio(0.0);
                 if (sizes != null) {
-                    Metrics metrics = Metrics.from(sizes.get(node));
+                    Metrics metrics = Metrics.valueOf(sizes.get(node));
                     if (metrics != null) {
                         placed.setRatio(metrics.left);
                         placed.setMaximumWidth(metrics.right);
@@ -133,11 +132,11 @@ public class ChartLayout extends AbstractLayouter
         };
         // Lane nodes are hidden during the core layout. Their edges get their paths reset because
         // those edges do not take part in it.
-        contours.hide(orderedNodes);
+        contours.hideNodes(orderedNodes);
         EdgeCursor contourEdges = contours.hiddenEdges();
         while (true) {
             if (contourEdges.ok()) {
-                OrthogonalRouter.resetPath(graph, contourEdges.edge());
+                OrthogonalRouter.resetEdge(graph, contourEdges.edge());
                 contourEdges.next();
                 if (HierarchicLayouter.mode != 0) {
                     break;
@@ -273,24 +272,24 @@ public class ChartLayout extends AbstractLayouter
                     }
                     // Any swimlane descriptors already registered are kept aside here and put back
                     // after the core layout.
-                    originalSwimlanes = graph.getDataProvider(IncrementalHierarchicLayouter2.swimlaneDescriptorKey);
+                    originalSwimlanes = graph.getDataProvider(LayoutKeys.SWIMLANE_DESCRIPTOR_KEY);
                     break;
                 }
                 if (originalSwimlanes != null)
                 {
                     graph.removeDataProvider(originalSwimlanes);
                 }
-                graph.addDataProvider(IncrementalHierarchicLayouter2.swimlaneDescriptorKey, swimLaneNodeDescriptors);
-                getCoreLayouter().arrange(graph);
+                graph.addDataProvider(LayoutKeys.SWIMLANE_DESCRIPTOR_KEY, swimLaneNodeDescriptors);
+                getCoreLayouter().doLayout(graph);
                 graph.removeDataProvider(LayoutKeys.PARENT_ID_KEY);
                 graph.addDataProvider(LayoutKeys.PARENT_ID_KEY, chartKeys);
 
                 // The original providers must be restored before the node map is disposed, since
                 // the core layouter reads both.
-                graph.removeDataProvider(IncrementalHierarchicLayouter2.swimlaneDescriptorKey);
+                graph.removeDataProvider(LayoutKeys.SWIMLANE_DESCRIPTOR_KEY);
                 if (originalSwimlanes != null)
                 {
-                    graph.addDataProvider(IncrementalHierarchicLayouter2.swimlaneDescriptorKey, originalSwimlanes);
+                    graph.addDataProvider(LayoutKeys.SWIMLANE_DESCRIPTOR_KEY, originalSwimlanes);
                 }
 
                 graph.disposeNodeMap(swimLaneNodeDescriptors);
@@ -310,7 +309,7 @@ public class ChartLayout extends AbstractLayouter
                             if (!np.ok()) {
                                 break margins;
                             }
-                            Metrics metrics = Metrics.from(sizes.get(np.node()));
+                            Metrics metrics = Metrics.valueOf(sizes.get(np.node()));
                             if (HierarchicLayouter.mode != 0) {
                                 return;
                             }
@@ -503,7 +502,7 @@ public class ChartLayout extends AbstractLayouter
             stackX += nodeBox.getWidth() + spacing;
             nc.next();
         } while (HierarchicLayouter.mode == 0);
-        getCoreLayouter().arrange(graph);
+        getCoreLayouter().doLayout(graph);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.velmetia.obf.util;
 
 import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -91,5 +93,20 @@ public class ContourGroup {
 
 	public void finish() {
 		unhideAll();
+	}
+
+	/**
+	 * The edges hidden through this object that are still hidden, in the order they left the
+	 * graph.
+	 */
+	public EdgeCursor hiddenEdges() {
+		EdgeList edges = new EdgeList();
+		for (int i = 0; i < hidden.size(); i++) {
+			Object o = hidden.get(i);
+			if (o instanceof Edge && ((Edge) o).getGraph() == null) {
+				edges.add(o);
+			}
+		}
+		return edges.edges();
 	}
 }
