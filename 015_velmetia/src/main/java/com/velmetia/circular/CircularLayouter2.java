@@ -1,5 +1,6 @@
 package com.velmetia.circular;
 
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -38,7 +39,7 @@ class CircularLayouter2 extends MappedGraph {
     * Read in mode 2. Its value per layout node is a group id, and a node with a null id is grouped
     * alone.
     */
-   static final Object CUSTOM_GROUPS_KEY = "y.layout.circular.CircularLayouter.CIRCULAR_CUSTOM_GROUPS_DPKEY";
+   static final Object CUSTOM_GROUPS_KEY = LayoutKeys.CIRCULAR_GROUPS_KEY;
    private NodeMap nodeSets;
    private NodeMap nodeEdges;
    private NodeMap groupOf;

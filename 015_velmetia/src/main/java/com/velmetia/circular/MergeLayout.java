@@ -2,6 +2,7 @@ package com.velmetia.circular;
 
 import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
@@ -46,7 +47,7 @@ class MergeLayout extends AbstractLayouter
         boolean _flag = CircularLayout.stopRequested;
         EdgeMap edgemap = graphlayout.edgeMap();
         EdgeList edgelist = new EdgeList();
-        DataMap2 datamap2 = graphlayout.dataMap(CircularLayouter.DEFAULT_PARTITION_KEY);
+        DataMap2 datamap2 = graphlayout.dataMap(LayoutKeys.CIRCULAR_GROUPS_KEY);
         // Without a partition map, no edges are added.
         if(datamap2 != null)
         {

@@ -4,6 +4,8 @@ package com.velmetia.labels;
  * The keys under which layout algorithms and stages find data on a graph. Keys are plain strings.
  */
 public interface LayoutKeys {
+    /** Data: the partition (custom group) id of each node for the circular layout. */
+    public static final Object CIRCULAR_GROUPS_KEY = "LayoutKeys.CIRCULAR_GROUPS_KEY";
     public static final Object GROUP_INSETS_KEY = "LayoutKeys.GROUP_INSETS_KEY";
     public static final Object GROUP_KEY = "LayoutKeys.GROUP_KEY";
     public static final Object GROUP_NODE_KEY = "LayoutKeys.GROUP_NODE_KEY";
