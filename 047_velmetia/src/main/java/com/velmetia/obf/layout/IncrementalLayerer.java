@@ -1,6 +1,5 @@
 package com.velmetia.obf.layout;
 
-import com.velmetia.kshortest.Config;
 import com.velmetia.kshortest.TreeSolver;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.hierarchic.DefaultLayerer;
@@ -12,7 +11,8 @@ import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
-import com.velmetia.obf.util.CollectorList;
+import com.velmetia.obf.partition.ComponentCounter;
+import com.velmetia.obf.util.CountedLoop;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -68,7 +68,7 @@ public class IncrementalLayerer
 
     Graph graphBuilder = new Graph();
     DoubleMap nodeToComponentId = graph.createNodeMap();
-    int components = Config.connectedComponents(graph, nodeToComponentId);
+    int components = ComponentCounter.count(graph, nodeToComponentId);
     /* per component id its own id, or oldComponentId once it touches the existing layers */
     int invalidComponent[] = new int[components];
 
@@ -89,7 +89,7 @@ public class IncrementalLayerer
     int maxEdgeWidth = maxLayerWidth;
     // Is -1 when there are no layers. Then no node matches it, and every component is layered
     // separately below.
-    int oldComponentId = layers.size() > 0 ? nodeToComponentId.getInt(layers.getLayer(0).getNodeList().firstNode()) : -1;
+    int oldComponentId = layers.size() > 0 ? nodeToComponentId.getInt((Node) layers.get(0).getPoints().first()) : -1;
     //Build a chain of one node per layer
     for(int k = 0; k < chain.length; k++)
     {
@@ -98,7 +98,7 @@ public class IncrementalLayerer
       int layerWidth = 0;
       // Each layer node maps to its layer's chain node. The weight of the chain edge into a layer
       // is the sum of degrees in that layer.
-      for(ChainLink i = layers.getLayer(k).getNodeList().firstCell(); i != null; i = i.nextCell())
+      for(ChainLink i = layers.get(k).getPoints().firstCell(); i != null; i = i.nextCell())
       {
         Node node2 = (Node) i.getValue();
         layerWidth += node2.degree();
@@ -213,7 +213,7 @@ public class IncrementalLayerer
     for(int k = 0; k < chain.length; k++)
     {
       for(int i = positions.getInt(chain[k]) - topmostLayer; i > newEdgeIndex; newEdgeIndex++)
-        layers.insertLayer((byte) 0, newEdgeIndex);
+        layers.insert((byte) 0, newEdgeIndex);
 
       newEdgeIndex++;
     }
@@ -229,17 +229,17 @@ public class IncrementalLayerer
         int k = positions.getInt(node1) - topmostLayer;
         // Appends empty layers until index k exists.
         while(k >= layers.size())
-          layers.insertLayer((byte) 0, layers.size());
+          layers.insert((byte) 0, layers.size());
 
-        layers.getLayer(k).add(node);
+        layers.get(k).addNode(node);
         continue;
       }
       if(layers.size() == 0)
-        layers.insertLayer((byte) 0, 0);
-      layers.getLayer(0).add(node);
+        layers.insert((byte) 0, 0);
+      layers.get(0).addNode(node);
     }
 
-    CollectorList disconnectedNodes = new CollectorList(graph, nodeToComponentId);
+    CountedLoop disconnectedNodes = new CountedLoop(graph, nodeToComponentId);
     // Each component not merged into oldComponentId is layered on its own, then merged into the
     // layers.
     for(int i = 0; i < invalidComponent.length; i++)
@@ -248,14 +248,14 @@ public class IncrementalLayerer
       if(j != oldComponentId)
       {
         Integer componentId = new Integer(j);
-        disconnectedNodes.select(componentId);
+        disconnectedNodes.setIteration(componentId);
         Layer newComponentLayer = layers.createEmpty();
         componentLayerer.layer(graph, newComponentLayer, context);
-        componentMerger.merge(graph, context, newComponentLayer, layers);
+        componentMerger.arrange(graph, context, newComponentLayer, layers);
       }
     }
 
-    disconnectedNodes.restoreAll();
+    disconnectedNodes.finish();
   }
 
   /**

@@ -19,4 +19,9 @@ public interface Layer {
 	 * Inserts a new, empty layer of the given type at the given index and returns it.
 	 */
 	LayerItem insert(byte type, int index);
+
+	/**
+	 * A new, empty list of layers of the same kind, for laying out a part of the graph.
+	 */
+	Layer createEmpty();
 }

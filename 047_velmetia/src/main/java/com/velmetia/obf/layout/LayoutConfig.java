@@ -8,6 +8,12 @@ public final class LayoutConfig {
 	/** Switch that the phases' loops read to stop early; it is off (0). */
 	public static int state;
 
+	/** Switch that the incremental layering reads; it is off (0). */
+	public static int guardFlag;
+
+	/** Data: the nodes that the incremental layering places (true) among the existing layers. */
+	public static final Object INCREMENTAL_NODES = "LayoutConfig.INCREMENTAL_NODES";
+
 	/** Data: the graph's ordering listener (OrderingListener), asked for with the graph. */
 	public static final Object ORDERING_LISTENER_KEY = "LayoutConfig.ORDERING_LISTENER";
 
