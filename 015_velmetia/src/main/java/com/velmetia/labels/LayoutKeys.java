@@ -4,6 +4,8 @@ package com.velmetia.labels;
  * The keys under which layout algorithms and stages find data on a graph. Keys are plain strings.
  */
 public interface LayoutKeys {
+    /** Data: the partition (custom group) id of each node for the circular layout. */
+    public static final Object CIRCULAR_GROUPS_KEY = "LayoutKeys.CIRCULAR_GROUPS_KEY";
     public static final Object GROUP_INSETS_KEY = "LayoutKeys.GROUP_INSETS_KEY";
     public static final Object GROUP_KEY = "LayoutKeys.GROUP_KEY";
     public static final Object GROUP_NODE_KEY = "LayoutKeys.GROUP_NODE_KEY";
@@ -19,6 +21,8 @@ public interface LayoutKeys {
     public static final Object ROW_NODE = "LayoutKeys.ROW_NODE";
     public static final Object SAVED_EDGE_AFTER_KEY = "LayoutKeys.SAVED_EDGE_AFTER_KEY";
     public static final Object SAVED_EDGE_BEFORE_KEY = "LayoutKeys.SAVED_EDGE_BEFORE_KEY";
+    /** Data: the lane (swimlane) descriptor of each node for the layered layout. */
+    public static final Object SWIMLANE_DESCRIPTOR_KEY = "LayoutKeys.SWIMLANE_DESCRIPTOR_KEY";
     public static final Object SOURCE_EDGE_KEY = "LayoutKeys.SOURCE_EDGE_KEY";
     public static final Object SOURCE_GROUP_KEY = "LayoutKeys.SOURCE_GROUP_KEY";
     public static final Object SOURCE_PORT_KEY = "LayoutKeys.SOURCE_PORT_KEY";
