@@ -19,7 +19,7 @@ public class SourceFiles {
 
 	/**
 	 * Each selected object that adapts to a source file (the adapter's plug-in is started if need
-	 * be), and the files inside each selected
+	 * be), or whose workspace file does (a compilation unit), and the files inside each selected
 	 * folder or project, in the order of the selection.
 	 */
 	public static List<FileModel> fromSelection(Iterator<?> selection) {
@@ -27,6 +27,9 @@ public class SourceFiles {
 		while (selection.hasNext()) {
 			Object selected = selection.next();
 			FileModel file = AdapterUtil.adapt(selected, FileModel.class);
+			if (file == null) {
+				file = AdapterUtil.adapt(AdapterUtil.adapt(selected, IFile.class), FileModel.class);
+			}
 			IResource resource = AdapterUtil.getAdapter(selected, IResource.class);
 			if (file != null) {
 				files.add(file);

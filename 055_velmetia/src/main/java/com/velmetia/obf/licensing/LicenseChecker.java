@@ -44,6 +44,13 @@ public class LicenseChecker {
 	}
 
 	/**
+	 * The licence manager's answer for the feature; its refusal is thrown.
+	 */
+	public LicenseResponse requestLicense(String featureId) throws LicenseException {
+		return manager.getLicenseResponse(featureId);
+	}
+
+	/**
 	 * The validity of the feature's licence, asked for again where refresh is set. A refusal of the
 	 * licence manager counts as unlicensed.
 	 */

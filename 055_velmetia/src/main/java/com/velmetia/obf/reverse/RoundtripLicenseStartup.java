@@ -2,12 +2,9 @@ package com.velmetia.obf.reverse;
 
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.emf.util.BundleJob;
-import com.velmetia.obf.context.AppContext;
-import com.velmetia.obf.exceptions.LicenseException;
-import com.velmetia.obf.licensing.LicenseProvider;
-import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.preload.TemplatePreloader;
-import com.velmetia.obf.roundtrip.ContributionRegistry;
+import com.velmetia.obf.app.AppContext;
+import com.velmetia.obf.exception.LicenseException;
+import com.velmetia.obf.licensing.LicenseChecker;
 
 import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
 import de.ixveza.platform.marketplace.licensing.client.LicenseStateListener;
@@ -49,7 +46,7 @@ public class RoundtripLicenseStartup implements LicenseStateListener, IStartup {
     }
 
     private void loadLicenseState() {
-        LicenseProvider provider = AppContext.getInstance().getLicenseProvider();
+        LicenseChecker provider = AppContext.getInstance().getLicenseChecker();
         try {
             LicenseResponse response = provider.requestLicense("de.ixveza.feature.roundtrip");
             this.handleLicense(response);
@@ -74,8 +71,11 @@ public class RoundtripLicenseStartup implements LicenseStateListener, IStartup {
                 BundleJob preload = new BundleJob(ReversePlugin.getDefault(), "Initializing Reverse Engineering") {
                     @Override
                     protected IStatus run(final IProgressMonitor monitor) {
-                        ContributionRegistry.getInstance().initialize();
-                        TemplatePreloader.getInstance().preload(ErrorReporter.getDefault(), monitor);
+                        // the reverse engine's contributions, then its template set, whose
+                        // creation loads the templates
+                        com.velmetia.adapters.ReversePlugin engine = com.velmetia.adapters.ReversePlugin.getInstance();
+                        engine.getReverseEvaluators();
+                        engine.getReverseTemplateSetCache();
                         return Status.OK_STATUS;
                     }
                 };

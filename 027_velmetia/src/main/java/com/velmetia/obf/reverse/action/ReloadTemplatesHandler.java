@@ -1,9 +1,9 @@
 package com.velmetia.obf.reverse.action;
 
-import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.codegen.CodegenService;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.roundtrip.TemplateUpdateJob;
 import com.velmetia.obf.ui.IconUtils;
-import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.emf.util.BundleJob;
 
 import java.util.Map;
@@ -21,19 +21,25 @@ public class ReloadTemplatesHandler extends AbstractHandler implements IElementU
 {
 
   /**
-   * The reload runs in a user job with a freshly created reporter. The job's result is the status
-   * returned by reload.
+   * The reload (the reverse engine's template update, forced, for no files) runs in a user job.
+   * The job's result is the status returned by reload.
    */
   public Object execute(ExecutionEvent event) throws ExecutionException
   {
-    Job job = new BundleJob(AppRegistry.getDefault(), "Reload Templates")
+    Job job = new BundleJob(ReversePlugin.getInstance(), "Reload Templates")
     {
       @Override
       protected IStatus run(IProgressMonitor monitor)
       {
-        ErrorReporter reporter = ErrorReporter.create();
-        return CodegenService.getInstance()
-          .getTemplateManager().reload(true, null, reporter, monitor);
+        try
+        {
+          return OperationExecutor.getInstance().runOperation(
+            new TemplateUpdateJob.TemplateUpdateArgs(null, true), monitor, null);
+        }
+        catch(OperationExecutor.OperationException e)
+        {
+          return e.getStatus();
+        }
       }
     };
     job.setUser(true);

@@ -1,19 +1,17 @@
 package com.velmetia.obf.reverse.action;
 
-import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.app.CollectionUtils;
-import com.velmetia.obf.codegen.CodegenService;
-import com.velmetia.umllab.operation.UmlCommand;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
-import com.velmetia.obf.files.FileFilters;
-import com.velmetia.obf.files.SourceFiles;
+import com.velmetia.obf.constraints.ResourceCollector;
+import com.velmetia.obf.constraints.ResourceFilter;
+import com.velmetia.obf.elements.ElementResolver;
 import com.velmetia.codegen.ui.handlers.SelectionUtil;
-import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
-import com.velmetia.obf.sources.SourceScanner;
 import com.velmetia.emf.util.BundleJob;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,6 +24,8 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -43,7 +43,7 @@ public class ReparseAllHandler extends AbstractHandler
     // The selection is read from the event before the job starts.
     final List<IFile> files = SelectionUtil.getSelectedFiles(event);
     
-    BundleJob job = new BundleJob(AppRegistry.getDefault(), "Reparsing all files")
+    BundleJob job = new BundleJob(ReversePlugin.getInstance(), "Reparsing all files")
     {
       @Override
       protected IStatus run(final IProgressMonitor monitor)
@@ -64,15 +64,15 @@ public class ReparseAllHandler extends AbstractHandler
   {
     // A LinkedHashMap reparses models in selection order. If two files give the same package key,
     // the later file list replaces the earlier one.
-    Map<Package, List<FileModel>> toUpdate = new LinkedHashMap<Package, List<FileModel>>();
+    Map<Package, Collection<FileModel>> toUpdate = new LinkedHashMap<Package, Collection<FileModel>>();
     for(IFile file : files)
     {
       Package p = SelectionUtil.loadModel(file, monitor);
       if(p != null)
       {
         // Files already known for the model.
-        Collection<FileModel> knownFiles = 
-          CodegenService.getInstance().getFileRegistry().getFiles(p);
+        Collection<FileModel> knownFiles = ResourceCollector.adaptCollection(
+          CodegenPlugin.getDefault().getCodeWritingManager().getFiles(p));
 
         // Calculate new files.
         Collection<FileModel> allFiles;
@@ -80,14 +80,20 @@ public class ReparseAllHandler extends AbstractHandler
         {
           // The preference defaults to false, so normally only files already known for the model
           // are reparsed.
-          if (AppRegistry.getDefault().getPreferences(p)
+          if (ReversePlugin.getInstance().getModelPreferences(p)
             .getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", false))
           {
             // Add new files.
             Collection<FileModel> allSourceFiles;
-            allSourceFiles = SourceScanner.findSourceFiles(p);
-            Collection<FileModel> newFiles = 
-                FileFilters.filterFiles(allSourceFiles, true);
+            allSourceFiles = findSourceFiles(p);
+            Collection<FileModel> newFiles = new ArrayList<FileModel>();
+            for(FileModel source : allSourceFiles)
+            {
+              if(ResourceFilter.matchesPath(source.getFullPath(), true))
+              {
+                newFiles.add(source);
+              }
+            }
             
             // Scanned files minus known ones, in scan order without duplicates. With 10 scanned
             // files of which 7 are known, 3 new files remain.
@@ -108,8 +114,8 @@ public class ReparseAllHandler extends AbstractHandler
         }
 
         // Join both collections of files.
-        List<FileModel> filesToReparse = CollectionUtils.toList(
-          SourceFiles.join(knownFiles, allFiles));
+        List<FileModel> filesToReparse = new ArrayList<FileModel>(
+          ResourceCollector.union(knownFiles, allFiles));
 
         // Models with no files to reparse get no entry.
         if(!filesToReparse.isEmpty())
@@ -128,14 +134,31 @@ public class ReparseAllHandler extends AbstractHandler
     try
     {
       // Now execute reverse engineering.
-      UmlCommand.Group command = AbstractRoundTripOperation.createReparseCommand(toUpdate);
-      return OperationExecutor.getInstance().execute(
-          command, monitor, ErrorReporter.getDefault());
+      return OperationExecutor.getInstance().runOperation(
+          AbstractRoundTripOperation.buildParseOperation(toUpdate), monitor, null);
     }
     catch(OperationExecutor.OperationException e)
     {
       return e.getStatus();
     }
+  }
+
+  /**
+   * The files in the model's source folders (the code generation folders of its packages).
+   */
+  private static Collection<FileModel> findSourceFiles(Package p) throws CoreException
+  {
+    List<IResource> folders = new ArrayList<IResource>();
+    for(String path : ElementResolver.getSourcePaths(p))
+    {
+      IResource folder = ResourcesPlugin.getWorkspace().getRoot().findMember(path);
+      if(folder != null)
+      {
+        folder.refreshLocal(IResource.DEPTH_INFINITE, null);
+        folders.add(folder);
+      }
+    }
+    return ResourceCollector.adaptCollection(folders);
   }
 
 }
