@@ -1,13 +1,12 @@
 package com.velmetia.codegen.sync;
 
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.licensing.LicenseManager;
+import com.velmetia.licensing.LicenseScope;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
-import com.velmetia.obf.core.CodegenCore;
-import com.velmetia.obf.environment.Environment;
-import com.velmetia.obf.listeners.AbstractUmlListener;
-import com.velmetia.obf.model.ModelLoader;
-import com.velmetia.obf.preferences.Preference;
-import com.velmetia.obf.preferences.PreferenceStore;
-import com.velmetia.obf.stereotypes.StereotypeRegistry;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.save.SaveParticipant;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ManagersPackage;
 
 import org.eclipse.core.runtime.CoreException;
@@ -21,27 +20,28 @@ import org.eclipse.uml2.uml.Profile;
 
 /**
  * Listener that keeps the code-writing info cache in step with packages added to or removed from
- * the manager, and saves the cache per resource.
+ * the manager, and saves the cache per resource. It works while code generation or the round trip
+ * is licensed, and only for packages that code is generated for.
  */
-public class PackageCacheUpdater extends AbstractUmlListener {
+public class PackageCacheUpdater extends SaveParticipant {
 	private final CodeWritingManager cache;
 	
 	public PackageCacheUpdater() {
-		cache = CodegenCore.getDefault().getCodeWritingManager();
+		cache = CodegenPlugin.getDefault().getCodeWritingManager();
 	}
 	
 	public void notifyChanged(Notification n) {
-		PreferenceStore store = Environment.getInstance().getPreferenceStore();
-		boolean extensionsEnabled = store.getBoolean(Preference.EXTENSIONS_ENABLED);
-		boolean cacheSyncEnabled = store.getBoolean(Preference.CACHE_SYNC_ENABLED);
+		LicenseManager store = UmlLabPlugin.getInstance().getSharedState();
+		boolean extensionsEnabled = store.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
+		boolean cacheSyncEnabled = store.isLicensed(LicenseScope.REVERSE_ENGINEERING);
 
-		// Work is done when either preference is on; only both off skips it.
+		// Work is done when either feature is licensed; only both unlicensed skips it.
 		if (!extensionsEnabled && !cacheSyncEnabled) {
 			return;
 		}
 
 		// Keep the cache in step with packages added to or removed from the manager
-		if (ManagersPackage.eINSTANCE.getPackagesFeature().equals(n.getFeature())) {
+		if (ManagersPackage.eINSTANCE.getModelChildrenReference().equals(n.getFeature())) {
 			if (n.getEventType() == Notification.ADD) {
 				org.eclipse.uml2.uml.Package pack = (org.eclipse.uml2.uml.Package) n.getNewValue();
 				// Profiles are never cached, and other packages only when isCacheable holds.
@@ -64,29 +64,28 @@ public class PackageCacheUpdater extends AbstractUmlListener {
 	}
 	
 	private boolean isCacheable(org.eclipse.uml2.uml.Package pack) {
-		// Only a value equal to Boolean.TRUE counts, so a missing or non-Boolean property means
-		// not cacheable.
-		return Boolean.TRUE.equals(StereotypeRegistry.Properties.CACHEABLE.getValue(pack, new Object[0]));
+		// Only packages that code is generated for are cached.
+		return CodegenPlugin.getDefault().isGeneratorPackage(pack);
 	}
 
-	public IStatus validateResource(Resource res, IProgressMonitor monitor, IAdaptable adapter) throws CoreException {
+	public IStatus preSave(Resource res, IProgressMonitor monitor, IAdaptable adapter) throws CoreException {
 		return null;
 	}
 
 	/**
-	 * Saves the cached infos of the resource's root package, gated by the same two preferences as
+	 * Saves the cached infos of the resource's root package, gated by the same two features as
 	 * notifyChanged.
 	 */
-	public IStatus updateCacheForResource(Resource res, IProgressMonitor monitor, IAdaptable adapter) throws CoreException {
-		PreferenceStore store = Environment.getInstance().getPreferenceStore();
-		boolean extensionsEnabled = store.getBoolean(Preference.EXTENSIONS_ENABLED);
-		boolean cacheSyncEnabled = store.getBoolean(Preference.CACHE_SYNC_ENABLED);
+	public IStatus postSave(Resource res, IProgressMonitor monitor, IAdaptable adapter) throws CoreException {
+		LicenseManager store = UmlLabPlugin.getInstance().getSharedState();
+		boolean extensionsEnabled = store.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
+		boolean cacheSyncEnabled = store.isLicensed(LicenseScope.REVERSE_ENGINEERING);
 
 		if (!extensionsEnabled && !cacheSyncEnabled) {
 			return Status.OK_STATUS;
 		}
 		
-		org.eclipse.uml2.uml.Package toReload = ModelLoader.getRootPackage(res);
+		org.eclipse.uml2.uml.Package toReload = UmlLabUtil.getRootPackage(res);
 		// A resource without a root package has nothing to save.
 		if (toReload == null) { return Status.OK_STATUS; }
 		

@@ -44,6 +44,7 @@ class RoundTripOnChangeIT {
 		String log = ProbeBundle.read(workspace.resolve(".metadata/.log"));
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		assertTrue(lines.contains("program's listener: com.velmetia.obf.roundtrip2.RoundtripListener"), probeResult);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("save participants: [") && l.contains("PackageCacheUpdater")), probeResult);
 		// the project's preference "Parse changed files" decides whether a change is picked up
 		assertTrue(lines.contains("changed files off: []"), probeResult);
 		assertTrue(lines.contains("changed files on: [/shop/src/shop/Customer.java]"), probeResult);

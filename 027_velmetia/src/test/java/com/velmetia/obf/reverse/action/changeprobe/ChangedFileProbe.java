@@ -9,6 +9,7 @@ import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
 import com.velmetia.obf.roundtrip2.ChangeCollector;
 import com.velmetia.obf.roundtrip2.RoundtripListener;
+import com.velmetia.obf.save.SaveParticipant;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.operation.OperationExecutor;
 
@@ -110,6 +111,11 @@ public class ChangedFileProbe implements BundleActivator {
 		OperationExecutor operations = OperationExecutor.getInstance();
 		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
 				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
+		// the model manager's listener that loads and saves the files known to a model with it
+		List<String> participants = new ArrayList<>();
+		for (SaveParticipant participant : SaveParticipant.getSaveListeners(model.eResource()))
+			participants.add(participant.getClass().getSimpleName());
+		lines.add("save participants: " + participants);
 		IFile customer = project.getFile("src/shop/Customer.java");
 		CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model).recordFileStamp(customer, true);
 
