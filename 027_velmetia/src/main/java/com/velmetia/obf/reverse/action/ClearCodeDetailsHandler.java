@@ -1,8 +1,8 @@
 package com.velmetia.obf.reverse.action;
 
-import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.codegen.CodegenService;
-import com.velmetia.obf.details.CodeDetails;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.mapping.CodeModelMapping;
 import com.velmetia.codegen.ui.handlers.SelectionUtil;
 import com.velmetia.emf.util.BundleJob;
 
@@ -31,7 +31,7 @@ public class ClearCodeDetailsHandler extends AbstractHandler
   {
     final List<IFile> files = SelectionUtil.getSelectedFiles(event);
 
-    BundleJob job = new BundleJob(AppRegistry.getDefault(), "Clearing Code Details")
+    BundleJob job = new BundleJob(ReversePlugin.getInstance(), "Clearing Code Details")
     {
       @Override
       protected IStatus run(IProgressMonitor monitor)
@@ -41,8 +41,8 @@ public class ClearCodeDetailsHandler extends AbstractHandler
           Package p = SelectionUtil.loadModel(file, monitor);
           if(p != null)
           {
-            // Clear the code details of the model.
-            CodeDetails details = CodegenService.getInstance().getCodeDetails(p);
+            // Clear the code details of the model: the files known to it.
+            CodeModelMapping details = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(p);
             if(details != null)
             {
               details.clear();

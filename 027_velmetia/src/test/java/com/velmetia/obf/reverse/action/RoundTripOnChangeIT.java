@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program on a workspace with the Java project "shop", its model shop.uml and
  * two classes in src/shop; a probe installed from the OSGi console changes a source file known to
- * the model, adapts a compilation unit as "Round Trip..." does and runs "Reparse All".
+ * the model, adapts a compilation unit as "Round Trip..." does and runs "Reparse All" and "Clear
+ * Code Details".
  */
 class RoundTripOnChangeIT {
 
@@ -58,7 +59,9 @@ class RoundTripOnChangeIT {
 		assertTrue(lines.contains("round trip selection: [/shop/src/shop/Order.java]"), probeResult);
 		// "Reparse All": the file known to the model and the new one of its source folder
 		assertTrue(lines.contains("command: Reparse All"), probeResult);
-		assertEquals(List.of("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]", "done"),
-				lines.subList(lines.size() - 2, lines.size()), probeResult + log);
+		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult + log);
+		// "Clear Code Details": the model forgets the files it knew
+		assertEquals(List.of("command: Clear Code Details", "known files: []", "done"),
+				lines.subList(lines.size() - 3, lines.size()), probeResult);
 	}
 }

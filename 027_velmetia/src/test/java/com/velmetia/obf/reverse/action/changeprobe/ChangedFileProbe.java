@@ -64,7 +64,8 @@ import org.osgi.framework.BundleContext;
  * for the round-trip licence first, which refuses; behind it the probe runs the listener's own
  * steps on each change (the engine's change collector over the delta, then the parse operation of
  * the files it collected). Then the probe adapts the compilation unit of Order.java as the
- * round-trip wizard adapts its selection, and runs "Reparse All" on shop.uml. It writes what it
+ * round-trip wizard adapts its selection, and runs "Reparse All", then "Clear Code Details" on
+ * shop.uml. It writes what it
  * found, then "done", to probe.txt in the workspace.
  */
 public class ChangedFileProbe implements BundleActivator {
@@ -164,19 +165,30 @@ public class ChangedFileProbe implements BundleActivator {
 		lines.add("round trip selection: " + selected);
 		flush();
 
+		run("com.velmetia.codegen.reverse.ui.reparseAll", project.getFile("shop.uml"));
+		readFailedFiles();
+
+		// "Clear Code Details": the model knows no files any more
+		run("com.velmetia.codegen.reverse.ui.clearCodeDetails", project.getFile("shop.uml"));
+		for (int i = 0; i < 20 && !CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model).isEmpty(); i++)
+			Thread.sleep(500);
+		lines.add("known files: " + CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
+	}
+
+	/** Runs the command on the selected file, as its menu item does. */
+	private void run(String command, IFile selected) {
 		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 			try {
 				ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
 				IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
 				IEvaluationContext context = handlers.createContextSnapshot(false);
-				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(project.getFile("shop.uml")));
-				lines.add("command: " + commands.getCommand("com.velmetia.codegen.reverse.ui.reparseAll").getName());
-				handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand("com.velmetia.codegen.reverse.ui.reparseAll"), null), null, context);
+				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+				lines.add("command: " + commands.getCommand(command).getName());
+				handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(command), null), null, context);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		readFailedFiles();
 	}
 
 	/** Changes the file's content; what the probe's collector took from the change. */
