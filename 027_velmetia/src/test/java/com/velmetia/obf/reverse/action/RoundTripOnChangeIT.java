@@ -57,9 +57,11 @@ class RoundTripOnChangeIT {
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 		// a compilation unit stands for its source file
 		assertTrue(lines.contains("round trip selection: [/shop/src/shop/Order.java]"), probeResult);
-		// "Reparse All": the file known to the model and the new one of its source folder
-		assertTrue(lines.contains("command: Reparse All"), probeResult);
-		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult + log);
+		// "Reparse All": the file known to the model, and with the preference "Parse new/created
+		// files" the new one of its source folder too
+		int reparse = lines.indexOf("command: Reparse All");
+		assertEquals(List.of("command: Reparse All", "dialog '' [/shop/src/shop/Customer.java]", "command: Reparse All",
+				"dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), lines.subList(reparse, reparse + 4), probeResult + log);
 		// "Clear Code Details": the model forgets the files it knew
 		assertEquals(List.of("command: Clear Code Details", "known files: []", "done"),
 				lines.subList(lines.size() - 3, lines.size()), probeResult);

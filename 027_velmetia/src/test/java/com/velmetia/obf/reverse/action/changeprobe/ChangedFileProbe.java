@@ -165,6 +165,11 @@ public class ChangedFileProbe implements BundleActivator {
 		lines.add("round trip selection: " + selected);
 		flush();
 
+		// "Reparse All" without, then with the preference "Parse new/created files"
+		projectPreferences.putBoolean(RoundtripListener.NEW_FILES_KEY, false);
+		run("com.velmetia.codegen.reverse.ui.reparseAll", project.getFile("shop.uml"));
+		readFailedFiles();
+		projectPreferences.putBoolean(RoundtripListener.NEW_FILES_KEY, true);
 		run("com.velmetia.codegen.reverse.ui.reparseAll", project.getFile("shop.uml"));
 		readFailedFiles();
 
@@ -219,7 +224,11 @@ public class ChangedFileProbe implements BundleActivator {
 		});
 	}
 
-	/** Waits for the program's "not understood" dialog and writes the files it lists; closes it. */
+	/**
+	 * Waits for the program's "not understood" dialog and writes the files it lists; closes it. The
+	 * error dialog of the model update that follows a parse (the engine hands no layout handler to
+	 * the code generator here, see README) is closed unrecorded.
+	 */
 	private void readFailedFiles() throws InterruptedException {
 		int before = lines.size();
 		for (int i = 0; i < 40 && lines.size() == before; i++) {
@@ -229,6 +238,10 @@ public class ChangedFileProbe implements BundleActivator {
 				for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells()) {
 					if (shell == window || !shell.isVisible())
 						continue;
+					if (shell.getText().equals("Problem Occurred")) {
+						shell.close();
+						continue;
+					}
 					List<String> files = new ArrayList<>();
 					for (Table table : findAll(shell, Table.class, new ArrayList<>()))
 						for (TableItem item : table.getItems())
