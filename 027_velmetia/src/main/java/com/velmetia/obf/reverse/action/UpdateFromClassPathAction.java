@@ -1,21 +1,22 @@
 package com.velmetia.obf.reverse.action;
 
 import com.velmetia.codegen.util.Utility;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.handlers.AbstractDiagramHandler;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationJobs;
-import com.velmetia.obf.context.DiagramContext;
 import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
-import com.velmetia.obf.handler.AbstractDiagramHandler;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.reverse.messages.ReverseMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.resources.ModelResources;
+import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.util.ModelUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,17 +49,16 @@ public class UpdateFromClassPathAction
 extends AbstractDiagramHandler {
 
     @Override
-    public void execute(ExecutionEvent event, DiagramContext context)
+    public void executeOnEditor(ExecutionEvent event, DiagramEditor editor)
     throws ExecutionException {
         ErrorReporter reporter = ErrorReporter.getDefault();
         // Found files are grouped by model root package; insertion order keeps the order in which
         // packages were first selected.
-        Map<Package, List<FileModel>> elementsMap = new LinkedHashMap<>();
+        Map<Package, Collection<FileModel>> elementsMap = new LinkedHashMap<>();
 
-        for (DiagramElement figure :
-            (List<DiagramElement>) getSelectedElements(event)) {
+        for (DiagramObject figure : getSelectedModels(event)) {
 
-            Object modelElement = context.getModelMapper().getModelElement(figure);
+            Object modelElement = figure.getModelElement();
 
             // Selected figures that map to anything other than a classifier are ignored.
             if (modelElement instanceof Classifier) {
@@ -110,7 +110,7 @@ extends AbstractDiagramHandler {
                 } else {
                     // Classifiers under the same root package share one list, so the operation
                     // gets one entry per package.
-                    List<FileModel> elements = elementsMap.get(umlPackage);
+                    Collection<FileModel> elements = elementsMap.get(umlPackage);
 
                     if (elements != null) {
                         elements.addAll(matches);
@@ -124,8 +124,8 @@ extends AbstractDiagramHandler {
 
         // The operation runs only when at least one file was found.
         if (! elementsMap.isEmpty()) {
-            UmlCommand.Operation reverseEngineeringOperation =
-                    AbstractRoundTripOperation.createOperation(elementsMap);
+            UmlCommand.UmlCommandArguments reverseEngineeringOperation =
+                    AbstractRoundTripOperation.buildParseOperation(elementsMap);
 
             OperationJobs.scheduleRequest(ReversePlugin.getDefault(),
                 reverseEngineeringOperation);
@@ -138,8 +138,8 @@ extends AbstractDiagramHandler {
      */
     private IJavaProject findJavaProject(Package p) {
         IFile res =
-                ModelResources.getDefault().getFileMapper().
-                    getFile(p);
+                UmlLabPlugin.getInstance().getManagerService().
+                    getModelFile(p);
 
         if (res == null) {
             return null;

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program on a workspace with the Java project "shop", its model shop.uml and
  * two classes in src/shop; a probe installed from the OSGi console changes a source file known to
- * the model, adapts a compilation unit as "Round Trip..." does and runs "Reparse All" and "Clear
- * Code Details".
+ * the model, adapts a compilation unit as "Round Trip..." does and runs "Reparse All", "Clear
+ * Code Details" and, on a class selected in a diagram, "Update from Class Path".
  */
 class RoundTripOnChangeIT {
 
@@ -36,8 +36,9 @@ class RoundTripOnChangeIT {
 		Files.writeString(shop.resolve(".classpath"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>"
 				+ "<classpathentry kind=\"src\" path=\"src\"/><classpathentry kind=\"output\" path=\"bin\"/></classpath>\n");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
-				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
-				""));
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"  <packagedElement xmi:type=\"uml:Package\" xmi:id=\"p\" name=\"shop\">",
+				"    <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c\" name=\"Customer\"/>", "  </packagedElement>", "</uml:Model>", ""));
 		Path sources = Files.createDirectories(shop.resolve("src/shop"));
 		Files.writeString(sources.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		Files.writeString(sources.resolve("Order.java"), "package shop;\n\npublic class Order {\n}\n");
@@ -63,7 +64,10 @@ class RoundTripOnChangeIT {
 		assertEquals(List.of("command: Reparse All", "dialog '' [/shop/src/shop/Customer.java]", "command: Reparse All",
 				"dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), lines.subList(reparse, reparse + 4), probeResult + log);
 		// "Clear Code Details": the model forgets the files it knew
-		assertEquals(List.of("command: Clear Code Details", "known files: []", "done"),
-				lines.subList(lines.size() - 3, lines.size()), probeResult);
+		int clear = lines.indexOf("command: Clear Code Details");
+		assertEquals("known files: []", lines.get(clear + 1), probeResult);
+		// "Update from Class Path" on the class Customer: the Java type of its qualified name
+		assertEquals(List.of("command: Update from Class Path", "dialog '' [/shop/src/shop/Customer.java]", "done"),
+				lines.subList(clear + 2, lines.size()), probeResult + log);
 	}
 }

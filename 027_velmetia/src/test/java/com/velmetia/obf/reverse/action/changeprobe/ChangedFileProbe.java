@@ -1,6 +1,8 @@
 package com.velmetia.obf.reverse.action.changeprobe;
 
 import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
@@ -41,6 +43,10 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
@@ -64,8 +70,9 @@ import org.osgi.framework.BundleContext;
  * for the round-trip licence first, which refuses; behind it the probe runs the listener's own
  * steps on each change (the engine's change collector over the delta, then the parse operation of
  * the files it collected). Then the probe adapts the compilation unit of Order.java as the
- * round-trip wizard adapts its selection, and runs "Reparse All", then "Clear Code Details" on
- * shop.uml. It writes what it
+ * round-trip wizard adapts its selection, runs "Reparse All", then "Clear Code Details" on
+ * shop.uml, and "Update from Class Path" on the class Customer selected in a diagram. It writes
+ * what it
  * found, then "done", to probe.txt in the workspace.
  */
 public class ChangedFileProbe implements BundleActivator {
@@ -178,10 +185,28 @@ public class ChangedFileProbe implements BundleActivator {
 		for (int i = 0; i < 20 && !CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model).isEmpty(); i++)
 			Thread.sleep(500);
 		lines.add("known files: " + CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
+
+		// "Update from Class Path" on the class Customer selected in a diagram: the Java search finds
+		// its source file, whose parse is refused
+		DiagramNode node = DiagramsFactory.eINSTANCE.createDiagramNode();
+		node.setModelElement(model.getNestedPackage("shop").getOwnedType("Customer"));
+		EditPart part = new AbstractGraphicalEditPart() {
+			@Override
+			protected IFigure createFigure() {
+				return new Figure();
+			}
+
+			@Override
+			protected void createEditPolicies() {
+			}
+		};
+		part.setModel(node);
+		run("com.velmetia.codegen.reverse.ui.updateFromClassPath", part);
+		readFailedFiles();
 	}
 
 	/** Runs the command on the selected file, as its menu item does. */
-	private void run(String command, IFile selected) {
+	private void run(String command, Object selected) {
 		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 			try {
 				ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
