@@ -2,12 +2,14 @@ package com.velmetia.codegen.sync;
 
 import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.licensing.LicenseManager;
-import com.velmetia.licensing.LicenseScope;
+import com.velmetia.obf.exception.LicenseException;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.save.SaveParticipant;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ManagersPackage;
+
+import de.ixveza.platform.marketplace.licensing.client.LicenseResponse;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
@@ -20,7 +22,7 @@ import org.eclipse.uml2.uml.Profile;
 
 /**
  * Listener that keeps the code-writing info cache in step with packages added to or removed from
- * the manager, and saves the cache per resource. It works while code generation or the round trip
+ * the manager, and saves the cache per resource. It works while the round-trip or the EMF feature
  * is licensed, and only for packages that code is generated for.
  */
 public class PackageCacheUpdater extends SaveParticipant {
@@ -31,17 +33,17 @@ public class PackageCacheUpdater extends SaveParticipant {
 	}
 	
 	public void notifyChanged(Notification n) {
-		LicenseManager store = UmlLabPlugin.getInstance().getSharedState();
-		boolean extensionsEnabled = store.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
-		boolean cacheSyncEnabled = store.isLicensed(LicenseScope.REVERSE_ENGINEERING);
-
-		// Work is done when either feature is licensed; only both unlicensed skips it.
-		if (!extensionsEnabled && !cacheSyncEnabled) {
-			return;
-		}
-
 		// Keep the cache in step with packages added to or removed from the manager
 		if (ManagersPackage.eINSTANCE.getModelChildrenReference().equals(n.getFeature())) {
+			LicenseManager store = UmlLabPlugin.getInstance().getSharedState();
+			boolean extensionsEnabled = isLicensed(store, "de.ixveza.feature.roundtrip");
+			boolean cacheSyncEnabled = isLicensed(store, "de.ixveza.feature.emf");
+
+			// Work is done when either feature is licensed; only both unlicensed skips it.
+			if (!extensionsEnabled && !cacheSyncEnabled) {
+				return;
+			}
+
 			if (n.getEventType() == Notification.ADD) {
 				org.eclipse.uml2.uml.Package pack = (org.eclipse.uml2.uml.Package) n.getNewValue();
 				// Profiles are never cached, and other packages only when isCacheable holds.
@@ -78,8 +80,8 @@ public class PackageCacheUpdater extends SaveParticipant {
 	 */
 	public IStatus postSave(Resource res, IProgressMonitor monitor, IAdaptable adapter) throws CoreException {
 		LicenseManager store = UmlLabPlugin.getInstance().getSharedState();
-		boolean extensionsEnabled = store.isLicensed(LicenseScope.FORWARD_ENGINEERING_XPAND);
-		boolean cacheSyncEnabled = store.isLicensed(LicenseScope.REVERSE_ENGINEERING);
+		boolean extensionsEnabled = isLicensed(store, "de.ixveza.feature.roundtrip");
+		boolean cacheSyncEnabled = isLicensed(store, "de.ixveza.feature.emf");
 
 		if (!extensionsEnabled && !cacheSyncEnabled) {
 			return Status.OK_STATUS;
@@ -91,5 +93,18 @@ public class PackageCacheUpdater extends SaveParticipant {
 		
 		cache.saveInfos(toReload);
 		return null;
+	}
+
+	/**
+	 * Whether the marketplace grants the feature (asked without activating a licence, as the
+	 * listener runs on every model load); a refusal counts as unlicensed.
+	 */
+	private static boolean isLicensed(LicenseManager store, String featureId) {
+		try {
+			LicenseResponse response = store.getLicenseResponse(featureId);
+			return response != null && response.getValidity() == LicenseResponse.Validity.LICENSED;
+		} catch (LicenseException e) {
+			return false;
+		}
 	}
 }
