@@ -87,7 +87,7 @@ public class NameSelectionHandler
                 // Create binding for name
                 {
                     info.bind(
-                        ReversePlugin.getInstance().getTemplateEngine().lookup(((TreeNode)sa.getTarget()).getParent()),
+                        ReversePlugin.getInstance().getTemplateEngine().getNodeFor(((TreeNode)sa.getTarget()).getParent()),
                         ne, nlv.asString()
                     );
                     String name = stripTrailingSlash(sa);
