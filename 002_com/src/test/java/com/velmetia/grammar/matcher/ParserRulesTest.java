@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNameConvention;
+import com.velmetia.conventions.rules.CaseConversionRule.CaseMode;
 import com.velmetia.grammar.component.Component;
 
 import java.util.Arrays;
@@ -83,5 +84,17 @@ class ParserRulesTest {
 		assertEquals(INCOMPLETE, read(SignedNumberMatcher.INSTANCE, "-"));
 		assertEquals(FAILED, read(SignedNumberMatcher.INSTANCE, "1a"));
 		assertEquals(FAILED, read(SignedNumberMatcher.INSTANCE, "1-2"));
+	}
+
+	@Test
+	void caseConvertedTextHasTheCaseOfItsConversion() {
+		assertEquals(COMPLETE, read(new MappedMatchResult(CaseMode.FIRST_UPPER, IdentifierRule.instance), "CustomerId"));
+		assertEquals(FAILED, read(new MappedMatchResult(CaseMode.FIRST_UPPER, IdentifierRule.instance), "customerId"));
+		assertEquals(COMPLETE, read(new MappedMatchResult(CaseMode.FIRST_LOWER, IdentifierRule.instance), "customerId"));
+		assertEquals(COMPLETE, read(new MappedMatchResult(CaseMode.UPPER, IdentifierRule.instance), "MAX_SIZE2"));
+		assertEquals(FAILED, read(new MappedMatchResult(CaseMode.UPPER, IdentifierRule.instance), "MAX_Size"));
+		assertEquals(FAILED, read(new MappedMatchResult(CaseMode.LOWER, IdentifierRule.instance), "orderId"));
+		// a conversion of a text that its receiver's convention could not read matches nothing
+		assertEquals(FAILED, read(new MappedMatchResult(CaseMode.LOWER, null), "id"));
 	}
 }
