@@ -43,6 +43,7 @@ class ReverseEngineerIT {
 		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
 				""));
+		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n\n"
 				+ "\tpublic void ship(String address) {\n\t}\n}\n");
@@ -81,10 +82,12 @@ class ReverseEngineerIT {
 			ProbeBundle.end(process);
 		}
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// a file that is no UML model is refused before any work starts
+		assertEquals("not a model: Target file must denote a UML model resource", lines.get(0), probeResult);
 		// the call returns: the round trip ran, from the API down to the parser, whose round-trip
 		// licence check refused each file; the program's feedback lists both files as not
 		// understood, and the model is unchanged
-		assertEquals("reverse engineered", lines.get(0), probeResult);
+		assertEquals("reverse engineered", lines.get(1), probeResult);
 		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
 		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
 		for (String file : List.of("Customer.java", "Order.java")) {

@@ -32,8 +32,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by ReverseEngineerIT, it reverse engineers the source
  * folder of project "shop" into shop.uml through the reverse engineering API: it closes the dialog
  * that an unlicensed start opens, opens the project, hands model file and source folder to the API
- * in a job, reads the files that the program's feedback dialog then lists as not understood, and
- * writes how the call ended, those files and the model's members, then "done", to probe.txt in the
+ * in a job (after a text file that the API refuses as a model), reads the files that the program's
+ * feedback dialog then lists as not understood, and writes how the calls ended, those files and the model's members, then "done", to probe.txt in the
  * workspace.
  */
 public class ReverseProbe implements BundleActivator {
@@ -73,6 +73,13 @@ public class ReverseProbe implements BundleActivator {
 			if (!project.exists()) project.create(null);
 			project.open(null);
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			try {
+				ReverseEngineeringApi.INSTANCE.reverseEngineer(project.getFile("notes.txt"), new NullProgressMonitor(),
+						project.getFolder("src"));
+				lines.add("not a model: accepted");
+			} catch (IllegalArgumentException e) {
+				lines.add("not a model: " + e.getMessage());
+			}
 			try {
 				ReverseEngineeringApi.INSTANCE.reverseEngineer(project.getFile("shop.uml"), new NullProgressMonitor(),
 						project.getFolder("src"));
