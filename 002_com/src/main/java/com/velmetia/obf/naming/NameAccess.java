@@ -1,9 +1,13 @@
 package com.velmetia.obf.naming;
 
 import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Package;
 
 /**
- * Reads and writes the names of the model elements that the parser binds to a file.
+ * Reads and writes the names of the model elements that the parser binds to a file path: a
+ * package's path is the names of the packages from below the model down to it, joined by '/', as
+ * the code generation lays out its folders ("shop/orders" for package orders in package shop of
+ * the model).
  */
 public final class NameAccess {
 
@@ -11,17 +15,30 @@ public final class NameAccess {
 	}
 
 	/**
-	 * The element's name; an element without one (null or empty) gives null when
-	 * nullIfUnnamed is set, else the empty string.
+	 * The element's name, or with asPath its path below the model; null for an element without a
+	 * name.
 	 */
-	public static String getName(NamedElement element, boolean nullIfUnnamed) {
+	public static String getName(NamedElement element, boolean asPath) {
 		String name = element.getName();
 		if (name == null || name.isEmpty())
-			return nullIfUnnamed ? null : "";
-		return name;
+			return null;
+		if (!asPath)
+			return name;
+		StringBuilder path = new StringBuilder(name);
+		Package parent = element.getNearestPackage() == element ? ((Package) element).getNestingPackage()
+				: element.getNearestPackage();
+		// the model itself, the package that nests no other, is not part of the path
+		while (parent != null && parent.getNestingPackage() != null) {
+			path.insert(0, parent.getName() + "/");
+			parent = parent.getNestingPackage();
+		}
+		return path.toString();
 	}
 
+	/**
+	 * Names the element after the last segment of a name or path.
+	 */
 	public static void setName(NamedElement element, String name) {
-		element.setName(name);
+		element.setName(name.substring(name.lastIndexOf('/') + 1));
 	}
 }
