@@ -6,13 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 import com.velmetia.language.Splitter;
+import com.velmetia.obf.targetlanguage.WhitespaceFeature;
 
 /**
  * splits the given text into tokens, preserving some characters as full tokens
  * which are usually inserted between Java language tokens as well. Will
  * additionally use cache the results for a given comment.
  */
-public class CommentTokenizer implements Splitter {
+public class CommentTokenizer implements Splitter, WhitespaceFeature {
 
     /**
      * Unbounded and keyed by the exact input string. split returns the cached list itself, so

@@ -89,7 +89,11 @@ class ReverseEngineerIT {
 		// understood, and the model is unchanged
 		assertEquals("reverse engineered", lines.get(1), probeResult);
 		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
-		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
+		assertEquals(List.of("model shop []",
+				// the parser reads Java code with the Java target language: its comments, and its
+				// whitespace splitter that keeps comment marks apart
+				"target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", "done"),
+				lines.subList(lines.size() - 3, lines.size()), probeResult);
 		for (String file : List.of("Customer.java", "Order.java")) {
 			String parse = "!MESSAGE Initializing parsing of '/shop/src/shop/" + file + "'";
 			assertTrue(log.contains(parse), log);

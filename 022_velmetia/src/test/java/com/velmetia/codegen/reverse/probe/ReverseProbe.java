@@ -1,6 +1,9 @@
 package com.velmetia.codegen.reverse.probe;
 
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
+import com.velmetia.language.TargetLanguage;
+import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.nio.file.Files;
@@ -33,8 +36,8 @@ import org.osgi.framework.BundleContext;
  * folder of project "shop" into shop.uml through the reverse engineering API: it closes the dialog
  * that an unlicensed start opens, opens the project, hands model file and source folder to the API
  * in a job (after a text file that the API refuses as a model), reads the files that the program's
- * feedback dialog then lists as not understood, and writes how the calls ended, those files and the model's members, then "done", to probe.txt in the
- * workspace.
+ * feedback dialog then lists as not understood, and writes how the calls ended, those files, the model's members and the parser's Java target
+ * language, then "done", to probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
 
@@ -98,6 +101,12 @@ public class ReverseProbe implements BundleActivator {
 			for (NamedElement member : model.getMembers())
 				members.add(member.getName());
 			lines.add("model " + model.getName() + " " + members);
+			TargetLanguage java = ReversePlugin.getInstance().getValueAccessor("java");
+			List<String> comments = new ArrayList<>();
+			for (BlockDefinition block : java.getCommentBlocks())
+				comments.add(block.start);
+			lines.add("target language " + java.getName() + " configured " + java.isConfigured() + " comments " + comments
+					+ " split " + java.getWhitespace().split("a/*b*/"));
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
