@@ -17,6 +17,13 @@ import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.XpandEngine;
 import com.velmetia.obf.xpand.XpandHandler;
+import com.velmetia.codegen.filter.GeneratorSelection;
+import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.codegen.roundtrip.GenerationStrategy;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.generator.SaveOnCloseHandler;
+import com.velmetia.obf.mode.CodeGeneratorMode;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.lang.reflect.InvocationHandler;
@@ -53,7 +60,8 @@ import org.eclipse.uml2.uml.UMLFactory;
  * loaded into the registry, and the Xpand engine expands the entry template of "java". Arguments:
  * "workspace" (the model lies in a workspace project and names the target folder /shop/src) or
  * the path of a model file outside the workspace, which names no target folder, or "save": the
- * model is saved through the model manager, whose save runs the code-on-save handler.
+ * model is saved through the model manager, whose save runs the code-on-save handler; behind
+ * its licence checks the handler's generation writes the files, and again after a change is saved.
  */
 public class GenerateJavaApplication implements IApplication {
 
@@ -128,7 +136,40 @@ public class GenerateJavaApplication implements IApplication {
 			cause = cause.getCause();
 		}
 		System.out.println("generation: " + (cause == null ? status.getMessage() : cause.getMessage()));
+		// behind the checks: the handler's generation, then a changed model saved and generated again
+		regenerate(model);
+		System.out.println("after saving:\n" + Files.readString(Paths.get(project.getFile("src/orders/Order.java").getLocationURI())));
+		// an attribute added in a write transaction of the models' editing domain
+		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getNestedPackage("orders").getOwnedType("Order"))
+				.createOwnedAttribute("note", model.getOwnedType("String")), "Add attribute");
+		models.saveModel(model, new NullProgressMonitor());
+		regenerate(model);
+		System.out.println("after saving again:\n" + Files.readString(Paths.get(project.getFile("src/orders/Order.java").getLocationURI())));
 		return IApplication.EXIT_OK;
+	}
+
+	/**
+	 * What the code-on-save handler's generation does behind the licence checks of the round-trip
+	 * assurer and of the generator: in the handler's mode, the generated text goes to the
+	 * assurer's difference manager, whose change is then applied to the files.
+	 */
+	private static void regenerate(org.eclipse.uml2.uml.Package model) {
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
+		CodeGeneratorMode mode = new CodeGeneratorMode(null);
+		DifferenceManager differences = new DifferenceManager(mode, strategy);
+		differences.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
+		differences.scanPackage(model, strategy);
+		GenerationTarget target = new GenerationTarget(model, true, new ChangeTracker(false));
+		target.setOutputFormat(GeneratorSelection.DEFAULT);
+		target.setPath(mode.getTargetPath());
+		CodegenPlugin.getDefault().setResourceHandler(NO_LAYOUT);
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"), "java", target,
+				Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME,
+						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
+				new NullProgressMonitor(), ErrorReporter.getDefault());
+		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
 	}
 
 	/**

@@ -46,13 +46,18 @@ class GenerateJavaIT {
 	}
 
 	@Test
-	void savingTheModelRunsTheCodeOnSaveHandlerWhichTheLicenceChecksStop() throws Exception {
+	void savingTheModelRunsTheCodeOnSaveHandlerWhoseGenerationRewritesTheFiles() throws Exception {
 		String out = run("save");
 		assertTrue(out.contains("save participants: CodeOnSaveHandler"), out);
 		assertTrue(out.contains("files after saving: 0"), out);
 		// behind the handler's licence check: the model's generator, set to generate on save, refuses too
 		assertTrue(out.contains("generator on save: RoundtripGenerator\ngenerates on save: true\n"), out);
 		assertTrue(out.contains("generation: No license for Code Generation available."), out);
+		// the generation behind those checks writes the class, and again with the attribute added before saving
+		assertTrue(out.contains("after saving:\npackage orders;\n\npublic class Order implements Priced {\n\npublic String customer;\n\n"
+				+ "public int amount;\n\npublic void ship"), out);
+		assertTrue(out.contains("after saving again:\npackage orders;\n\npublic class Order implements Priced {\n\npublic String customer;\n\n"
+				+ "public int amount;\n\npublic String note;\n\npublic void ship"), out);
 	}
 
 	@Test
