@@ -5,15 +5,21 @@ import com.velmetia.obf.environment.GuardedTask;
 import com.velmetia.ecore.export.UmlGenModelExporter;
 import com.velmetia.ecore.export.UmlGenModelImporter;
 import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.util.ResourceUriUtil;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.ui.dialogs.DiagnosticDialog;
@@ -136,6 +142,19 @@ public class GenModelImportWizard extends UMLImporterWizard {
 
     @Override
     public void addPages() {
+        // Opened from File > Import, the wizard imports the UML model file selected in the
+        // workbench; the export and the Ecore diagram wizard have given it their package already.
+        if (umlPackage == null && selection != null && selection.getFirstElement() instanceof IAdaptable) {
+            IFile file = ((IAdaptable) selection.getFirstElement()).getAdapter(IFile.class);
+            try {
+                if (file != null && ResourceUriUtil.hasUmlContentType(ResourceUriUtil.createUri(file.getFullPath().toString()))) {
+                    openPackage(UmlLabPlugin.getInstance().getManagerService().loadPackage(file.getFullPath().toString(),
+                            new NullProgressMonitor()));
+                }
+            } catch (IOException ex) {
+                StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Failed to determine content type of file %s", ex, file.getName());
+            }
+        }
 
         fileCreationPage = new GenModelFileCreationPage(this,
                 NEW_FILE_PAGE_ID, selection);

@@ -3,6 +3,7 @@ package com.velmetia.ecore.wizard;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.ecore.wizard.probe.EcoreWizardProbe;
+import com.velmetia.ecore.wizard.probe.GenModelImportProbe;
 import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
 
 import java.nio.file.Files;
@@ -42,5 +43,20 @@ class EcoreDiagramWizardIT {
 		// the diagram editor opened on the diagram asks for a licence and is refused
 		String log = Files.readString(workspace.resolve(".metadata/.log"));
 		assertTrue(log.contains("Editor deactivated due to license error"), log);
+	}
+
+	@Test
+	void fileImportOfTheSelectedModelOffersItsFolderAndGivesItsEcorePackageAndGeneratorModel() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
+		Files.writeString(shop.resolve("shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
+				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">\n"
+				+ "  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c\" name=\"Order\"/>\n</uml:Model>\n");
+		String probe = ClassDiagramFileWizardIT.runProbe(tmp, workspace, GenModelImportProbe.class, "com.velmetia.ecore.wizard.probe");
+		assertTrue(probe.contains("offered: /shop shop.genmodel\n"), probe);
+		assertTrue(probe.contains("finished: true"), probe);
+		assertTrue(Files.readString(shop.resolve("shop.ecore")).contains("name=\"Order\""), probe);
+		String genModel = Files.readString(shop.resolve("shop.genmodel"));
+		assertTrue(genModel.contains("ecorePackage=\"shop.ecore#/\""), genModel);
 	}
 }
