@@ -58,7 +58,8 @@ import org.eclipse.uml2.uml.UMLFactory;
  * from a model as the generator does behind the licence checks of the API, the round-trip assurer
  * and the round-trip generator (each refuses without a licence): the providers' templates are
  * loaded into the registry, and the Xpand engine expands the entry template of "java". Arguments:
- * "workspace" (the model lies in a workspace project and names the target folder /shop/src) or
+ * "workspace" (the model lies in a workspace project and names the target folder /shop/src),
+ * "unset" (the model lies in that project and names no target folder) or
  * the path of a model file outside the workspace, which names no target folder, or "save": the
  * model is saved through the model manager, whose save runs the code-on-save handler; behind
  * its licence checks the handler's generation writes the files, and again after a change is saved.
@@ -68,7 +69,7 @@ public class GenerateJavaApplication implements IApplication {
 	public Object start(IApplicationContext context) throws Exception {
 		String where = ((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))[0];
 		URI uri;
-		if ("workspace".equals(where) || "save".equals(where)) {
+		if ("workspace".equals(where) || "save".equals(where) || "unset".equals(where)) {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 			project.create(null);
 			project.open(null);
