@@ -64,10 +64,11 @@ public class InsertIntoDiagramCommand extends ElementCommand<DiagramObject> {
 		visualProps.getResult().setVisible(visible);
 		setResult(child);
 
-		// The mapper must map the same EObject in the resolved diagram to the exact instance
-		// just inserted; otherwise Assert throws AssertionFailedException.
-		Assert.isTrue(child == getEditor().getLayout()
-				.findExisting(element, getEditor().getResolvedDiagram()));
+		// The element registry (the model manager, through the editor's mapper) must give the
+		// exact instance just inserted, which it adds to the diagram's nodes or edges; otherwise
+		// Assert throws AssertionFailedException.
+		Assert.isTrue(child == UmlLabPlugin.getInstance().getManagerService()
+				.convert(element, getEditor().getResolvedDiagram()));
 
 		// Runs only after the result is set and the check above has passed.
 		DiagramUtils.collapseCompartmentsIfEnabled(getEditor(), child);

@@ -1915,9 +1915,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                     return Status.OK_STATUS;
                 }
 
+                // A save operation: it opens no transaction of its own, since saving the
+                // resources runs its own write and read transactions.
                 @Override
                 protected AccessMode defaultAccessMode() {
-                    return UmlCommand.AccessMode.READ;
+                    return UmlCommand.AccessMode.NONE;
                 }
 
                 @Override

@@ -22,7 +22,7 @@ public class RevealElementHandler extends AbstractDiagramHandler {
         final Shell shell = editor.getSite().getShell();
         // The picker is rooted at the package that UmlLabUtil.getRootPackage returns for the
         // editor's resolved package, not at the resolved package itself.
-        final Package rootPackage = UmlLabUtil.getRootPackage(editor.getResolvedPackage());
+        final Package rootPackage = UmlLabUtil.getRootPackage(editor.getResolvedPackage().eResource());
         final String title = "Show or reveal element in diagram"; //$NON-NLS-1$
         final String message = "Select an element to reveal in the current diagram"; //$NON-NLS-1$
 

@@ -2,7 +2,7 @@ package com.velmetia.obf.adapters;
 
 import com.velmetia.diagrams.OperationNode;
 import com.velmetia.diagrams.AssociationEnd;
-import com.velmetia.diagrams.util.Bounds;
+import com.velmetia.diagrams.util.Rectangle;
 import com.velmetia.diagrams.editparts.AssociationEditPart;
 import com.velmetia.obf.geometry.LabelBounds;
 import com.velmetia.obf.labels.LabelEntry;
@@ -44,7 +44,7 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 		if (srcPoints != null) {
 			GraphicalEditPart srcPart = (GraphicalEditPart) regs.get(srcPoints);
 			if (srcPart != null) {
-				Bounds bounds = LabelBounds.computeBounds(srcPart, true);
+				Rectangle bounds = LabelBounds.computeBounds(srcPart, true);
 				bounds = expandBounds(bounds, offsetX, offsetY);
 				labels.add(new LabelEntry<GraphicalEditPart>(srcPart, bounds, LabelEntry.LabelPosition.SOURCE));
 			}
@@ -53,7 +53,7 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 		if (connEnd.getLabel() != null) {
 			GraphicalEditPart lblPart = (GraphicalEditPart) regs.get(connEnd.getLabel());
 			if (lblPart != null) {
-				Bounds bounds = LabelBounds.computeBounds(lblPart, true);
+				Rectangle bounds = LabelBounds.computeBounds(lblPart, true);
 				// The middle label keeps its computed bounds without expansion.
 				labels.add(new LabelEntry<GraphicalEditPart>(lblPart, bounds, LabelEntry.LabelPosition.MIDDLE));
 			}
@@ -64,7 +64,7 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 		if (trgPoints != null) {
 			GraphicalEditPart trgPart = (GraphicalEditPart) regs.get(trgPoints);
 			if (trgPart != null) {
-				Bounds bounds = LabelBounds.computeBounds(trgPart, true);
+				Rectangle bounds = LabelBounds.computeBounds(trgPart, true);
 				bounds = expandBounds(bounds, offsetX, offsetY);
 				labels.add(new LabelEntry<GraphicalEditPart>(trgPart, bounds, LabelEntry.LabelPosition.TARGET));
 			}
@@ -76,7 +76,7 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 	/**
 	 * Changes the passed bounds in place and returns the same instance.
 	 */
-	private Bounds expandBounds(Bounds bounds, int dx, int dy) {
+	private Rectangle expandBounds(Rectangle bounds, int dx, int dy) {
 		bounds.setWidth(bounds.getWidth() + dx);
 		bounds.setHeight(bounds.getHeight() + dy);
 		return bounds;

@@ -2,7 +2,7 @@ package com.velmetia.obf.adapters;
 
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.AssociationEditPart;
-import com.velmetia.obf.figures.NamedFigure;
+import com.velmetia.obf.geometry.NamedFigure;
 import com.velmetia.obf.labels.LabelProvider2;
 import com.velmetia.obf.figures.OverlayFigure;
 import com.velmetia.diagram.ui.DiagramUtils;

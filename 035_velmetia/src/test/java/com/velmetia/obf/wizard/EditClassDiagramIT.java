@@ -23,8 +23,10 @@ class EditClassDiagramIT {
 
 	/**
 	 * In the open diagram: the palette's creation tools are refused by the licence overlay and get
-	 * their creation commands behind it, where the class tool's command runs on the editor's stack
-	 * and is undone and redone; the hints view shows the hints for the diagram; the
+	 * their creation commands behind it, where the class tool's command runs on the editor's stack,
+	 * draws the class and is undone and redone; a second class is aligned left on the first, the
+	 * first renamed by direct edit, hidden by the hide command and revealed, the second deleted, and
+	 * saving writes the diagram's node and the model, which the diagram opened next draws; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
@@ -41,13 +43,17 @@ class EditClassDiagramIT {
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\n"), probeResult);
 		assertTrue(probeResult.contains("Class tool on DiagramElementEditPart: false, behind the licence check: CreateClassCommand true"), probeResult);
-		assertTrue(probeResult.contains("created: [Product, order, Class1]\nundone: [Product, order]\nredone: [Product, order, Class1]\n"), probeResult);
+		assertTrue(probeResult.contains("created: [Product, order, Class1], drawn: [Class1 ClassEditPart]\nundone: [Product, order], drawn: []\n"
+				+ "redone: [Product, order, Class1], drawn: [Class1 ClassEditPart]\n"), probeResult);
+		assertTrue(probeResult.contains("aligned: 40 40, from 300\nrenamed: [Product, order, Customer, Class2], drawn: [Customer ClassEditPart, Class2 ClassEditPart]\n"
+				+ "hidden: [Class2 ClassEditPart]\nrevealed: [Customer ClassEditPart, Class2 ClassEditPart], reveal command handled: true\n"
+				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart]\nsaved: diagram shows Customer: true, nodes: 1, model: true false, dirty: false\n"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
-		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}"), probeResult);
+		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);

@@ -2,6 +2,9 @@ package com.velmetia.obf.wizard.edit;
 
 import com.velmetia.diagram.ui.ImageExporter;
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.editparts.NamedEditPart;
+import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
@@ -31,16 +34,24 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.PrecisionRectangle;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.AbstractEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.gef.requests.AlignmentRequest;
 import org.eclipse.gef.requests.CreateRequest;
+import org.eclipse.gef.requests.DirectEditRequest;
+import org.eclipse.gef.requests.GroupRequest;
 import org.eclipse.gef.requests.CreationFactory;
 import org.eclipse.gef.tools.CreationTool;
 import org.eclipse.jface.preference.ColorFieldEditor;
@@ -49,6 +60,7 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
@@ -64,6 +76,8 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.ErrorEditorPart;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.NamedElement;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -73,7 +87,8 @@ import org.osgi.framework.BundleContext;
  * shop.umlcd of shop.uml through the class diagram API and opens it in the class diagram editor;
  * the editor's licence check asks for a licence, which is refused (the dialog is closed as a user
  * would), and the probe's work begins behind that check (ProbeEditor). In the open editor it asks
- * the palette's creation tools for their commands on the diagram, shows the hints view, lists the
+ * the palette's creation tools for their commands on the diagram, edits the classes it creates
+ * (align, direct edit, hide and reveal, delete) and saves, shows the hints view, lists the
  * diagram preference pages and defaults, exports the diagram as a PNG and sets the diagram
  * background colour on the Colors and Fonts page; in the diagram opened next it notes the
  * background, validates the model through the registered command, lists the problem markers with
@@ -168,6 +183,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 		lines.add("contents: " + simple(viewer.getContents()) + " of " + editor.getResolvedPackage().getName() + ", background " + background());
 		run("tools", this::tools);
+		run("edit", this::editClasses);
 		run("hints", this::hints);
 		run("preferences", this::preferences);
 		run("export", this::export);
@@ -183,7 +199,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	private boolean reopened;
 
 	private void reopened() throws Exception {
-		lines.add("reopened, background " + background());
+		lines.add("reopened, background " + background() + ", drawn: " + drawn());
 		run("export", this::export);
 		run("validate", () -> command("com.velmetia.diagrams.editor.validateModelConstraints"));
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("shop").getFile("shop.uml");
@@ -215,13 +231,113 @@ public class EditClassDiagramProbe implements BundleActivator {
 				// behind the check the command runs on the editor's stack: the class enters the
 				// model; undo and redo take it out and back
 				editor.stack().execute(behind);
-				lines.add("created: " + shown());
+				lines.add("created: " + shown() + ", drawn: " + drawn());
 				editor.stack().undo();
-				lines.add("undone: " + shown());
+				lines.add("undone: " + shown() + ", drawn: " + drawn());
 				editor.stack().redo();
-				lines.add("redone: " + shown());
+				lines.add("redone: " + shown() + ", drawn: " + drawn());
 			}
 		}
+	}
+
+	/**
+	 * Behind the licence check, on the diagram's classes: a second class is created, the two are
+	 * aligned left, the first is renamed by direct edit, hidden and revealed, the second deleted;
+	 * saving writes the model and the diagram.
+	 */
+	private void editClasses() throws Exception {
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Class"));
+		create.setLocation(new Point(300, 200));
+		editor.stack().execute(command(target(create, create.getLocation()), create));
+		GraphicalEditPart first = part("Class1"), second = part("Class2");
+		// aligned left on the first, as the align handler does with the second and first selected
+		AlignmentRequest align = new AlignmentRequest(RequestConstants.REQ_ALIGN_CHILDREN);
+		PrecisionRectangle primary = new PrecisionRectangle(first.getFigure().getBounds());
+		first.getFigure().translateToAbsolute(primary);
+		align.setAlignmentRectangle(primary);
+		align.setAlignment(PositionConstants.LEFT);
+		align.setEditParts(second);
+		editor.stack().execute(command(viewer.getContents(), align));
+		viewer.flush();
+		lines.add("aligned: " + first.getFigure().getBounds().x + " " + second.getFigure().getBounds().x + ", from 300");
+		// direct edit of the name, as the name's cell editor hands it on
+		DirectEditRequest rename = new DirectEditRequest();
+		TextCellEditor cell = new TextCellEditor((org.eclipse.swt.widgets.Composite) viewer.getControl());
+		cell.setValue(" Customer ");
+		rename.setCellEditor(cell);
+		EditPart named = first;
+		for (Object child : first.getChildren())
+			if (child instanceof NamedEditPart) {
+				named = (EditPart) child;
+				break;
+			}
+		editor.stack().execute(named.getCommand(rename));
+		cell.dispose();
+		lines.add("renamed: " + shown() + ", drawn: " + drawn());
+		// hidden through the registered command, revealed as the reveal handler does
+		handle(HideElementHandler.COMMAND_ID, first);
+		lines.add("hidden: " + drawn());
+		Element customer = editor.getResolvedPackage().getOwnedType("Customer");
+		editor.revealElement(customer);
+		lines.add("revealed: " + drawn() + ", reveal command handled: "
+				+ PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(REVEAL_ID).isHandled());
+		// deleted, as the delete handler asks the selected part
+		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
+		delete.setEditParts(part("Class2"));
+		editor.stack().execute(part("Class2").getCommand(delete));
+		lines.add("deleted: " + shown() + ", drawn: " + drawn());
+		// saved as the workbench saves the editor's saveable: the editor saves model and diagram
+		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
+			saveable.doSave(new NullProgressMonitor());
+		lines.add("saved: " + saved() + ", dirty: " + editor.isDirty());
+	}
+
+	/** Whether the saved diagram file shows the class Customer, and the classes of the saved model. */
+	private String saved() throws Exception {
+		String id = EcoreUtil.getURI(editor.getResolvedPackage().getOwnedType("Customer")).fragment();
+		String diagram = Files.readString(out.resolveSibling("shop").resolve("shop.umlcd"));
+		String model = Files.readString(out.resolveSibling("shop").resolve("shop.uml"));
+		return "diagram shows Customer: " + diagram.contains("shop.uml#" + id) + ", nodes: " + (diagram.split("<nodes ").length - 1) + ", model: "
+				+ model.contains("name=\"Customer\"") + " " + model.contains("Class2");
+	}
+
+	static final String REVEAL_ID = "com.velmetia.diagrams.editor.revealElementCommand";
+
+	/** The drawn part of the named element. */
+	private GraphicalEditPart part(String name) {
+		for (Object child : viewer.getContents().getChildren())
+			if (name.equals(named(((EditPart) child).getModel())))
+				return (GraphicalEditPart) child;
+		throw new IllegalStateException(name + " is not drawn: " + drawn());
+	}
+
+	private static String named(Object visual) {
+		Object element = visual instanceof DiagramObject ? ((DiagramObject) visual).getModelElement() : null;
+		return element instanceof NamedElement ? ((NamedElement) element).getName() : String.valueOf(element);
+	}
+
+	/** The elements that the diagram draws, with their edit parts. */
+	private String drawn() {
+		// the editor refreshes the diagram after each command, on the display's queue
+		Display display = viewer.getControl().getDisplay();
+		for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;)
+			if (!display.readAndDispatch()) Thread.yield();
+		List<String> parts = new ArrayList<>();
+		for (Object child : viewer.getContents().getChildren())
+			parts.add(named(((EditPart) child).getModel()) + " " + simple(child));
+		return parts.toString();
+	}
+
+	/** Runs the registered handler of the command with the editor active and the part selected. */
+	private void handle(String id, EditPart selected) throws Exception {
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IEvaluationContext context = handlers.createContextSnapshot(false);
+		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
+		context.addVariable(ISources.ACTIVE_PART_NAME, editor);
+		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, context);
 	}
 
 	/** The classes of the diagram's package. */
