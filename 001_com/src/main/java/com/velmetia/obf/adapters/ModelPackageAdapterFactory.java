@@ -1,7 +1,6 @@
 package com.velmetia.obf.adapters;
 
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.emf.util.UmlLabUtil;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.uml2.uml.Model;
@@ -21,9 +20,9 @@ public class ModelPackageAdapterFactory implements IAdapterFactory {
 		if (adaptableObject instanceof DiagramEditor) {
 			DiagramEditor editor = (DiagramEditor)adaptableObject;
 			if (adapterType == Model.class) {
-				// A Model request goes through UmlLabUtil.toModelPackage, and the result is
-				// returned only if it really is a Model.
-				Package pkg = UmlLabUtil.toModelPackage(editor.getResolvedPackage());
+				// A Model request answers the model that holds the resolved package, if it really
+				// is a Model.
+				Package pkg = editor.getResolvedPackage().getModel();
 				if (pkg instanceof Model) {
 					return pkg;
 				}

@@ -98,13 +98,13 @@ public abstract class UmlDropCommandFactory implements CommandFactory {
             InsertIntoDiagramCommand insertCmd = new InsertIntoDiagramCommand(diagramEditor, element);
             SetCompartmentCollapsedCommand collapsedCommand = createCompanionCommand(diagramEditor);
             if (collapsedCommand != null) {
-                insertCmd.setCompanion(collapsedCommand);
+                insertCmd.addListener(collapsedCommand);
             }
             SetBoundsCommand location2 = new SetBoundsCommand(diagramEditor);
             // Each element gets its own copy of the point, so the commands do not share one
             // mutable location; all elements land on the same spot.
             location2.setLocation(location.getCopy());
-            insertCmd.setBounds(location2);
+            insertCmd.addListener(location2);
             mainCommand.add(insertCmd);
             mainCommand.add(new RefreshDiagramCommand(diagramEditor));
             RouteConnectionsCommand routeCmd = new RouteConnectionsCommand(diagramEditor);

@@ -182,6 +182,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 			return;
 		}
 		lines.add("contents: " + simple(viewer.getContents()) + " of " + editor.getResolvedPackage().getName() + ", background " + background());
+		lines.add("editor's model: " + ((org.eclipse.uml2.uml.Model) editor.getAdapter(org.eclipse.uml2.uml.Model.class)).getName());
 		run("tools", this::tools);
 		run("edit", this::editClasses);
 		run("hints", this::hints);
