@@ -28,7 +28,7 @@ public class PatternFilter {
 	private final List<Accessor<?>> accessors;
 
 	public PatternFilter(String text, List<? extends Accessor<?>> accessors) {
-		this.accessors = new ArrayList<Accessor<?>>(accessors);
+		this.accessors = accessors == null ? new ArrayList<Accessor<?>>() : new ArrayList<Accessor<?>>(accessors);
 		setFilter(text);
 	}
 
