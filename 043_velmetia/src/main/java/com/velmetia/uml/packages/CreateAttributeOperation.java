@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.emf.common.util.EList;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
@@ -200,10 +201,15 @@ public class CreateAttributeOperation
 		}
 		// NO_INDEX (-1) appends. Any other index goes to List.add, which throws outside 0..size;
 		// for example, index 3 on a classifier with two attributes throws.
+		// The classifier's attributes are a derived list that takes no new member; the property
+		// joins the attributes that the classifier owns.
+		Classifier classifier = getData().classifier;
+		@SuppressWarnings("unchecked")
+		EList<Property> attributes = (EList<Property>) classifier.eGet(classifier.eClass().getEStructuralFeature("ownedAttribute"));
 		if (getData().index == CreateAttributeRequest.NO_INDEX) {
-			getData().classifier.getAttributes().add(result);
+			attributes.add(result);
 		} else {
-			getData().classifier.getAttributes().add(
+			attributes.add(
 					getData().index, result);
 		}
 		// Bounds are set after the property is in the classifier. On a ParseException the bounds
