@@ -49,6 +49,7 @@ import org.eclipse.gef.editparts.AbstractEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.requests.AlignmentRequest;
+import org.eclipse.gef.requests.CreateConnectionRequest;
 import org.eclipse.gef.requests.CreateRequest;
 import org.eclipse.gef.requests.DirectEditRequest;
 import org.eclipse.gef.requests.GroupRequest;
@@ -243,8 +244,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 
 	/**
 	 * Behind the licence check, on the diagram's classes: a second class is created, the two are
-	 * aligned left, the first is renamed by direct edit, hidden and revealed, the second deleted;
-	 * saving writes the model and the diagram.
+	 * aligned left, the first is renamed by direct edit, hidden and revealed, an association drawn
+	 * between them, the second deleted; saving writes the model and the diagram.
 	 */
 	private void editClasses() throws Exception {
 		CreateRequest create = new CreateRequest();
@@ -283,11 +284,22 @@ public class EditClassDiagramProbe implements BundleActivator {
 		editor.revealElement(customer);
 		lines.add("revealed: " + drawn() + ", reveal command handled: "
 				+ PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(REVEAL_ID).isHandled());
+		// an association of the two, as the association tool asks the source and the target part
+		CreateConnectionRequest connect = new CreateConnectionRequest();
+		connect.setFactory(factory("Association"));
+		connect.setType(RequestConstants.REQ_CONNECTION_START);
+		connect.setSourceEditPart(part("Customer"));
+		connect.setTargetEditPart(part("Customer"));
+		connect.setStartCommand(part("Customer").getCommand(connect));
+		connect.setType(RequestConstants.REQ_CONNECTION_END);
+		connect.setTargetEditPart(part("Class2"));
+		editor.stack().execute(part("Class2").getCommand(connect));
+		lines.add("associated: " + shown() + ", drawn: " + drawn() + ", edges: " + edges());
 		// deleted, as the delete handler asks the selected part
 		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
 		delete.setEditParts(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(delete));
-		lines.add("deleted: " + shown() + ", drawn: " + drawn());
+		lines.add("deleted: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size());
 		// saved as the workbench saves the editor's saveable: the editor saves model and diagram
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
@@ -299,7 +311,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		String id = EcoreUtil.getURI(editor.getResolvedPackage().getOwnedType("Customer")).fragment();
 		String diagram = Files.readString(out.resolveSibling("shop").resolve("shop.umlcd"));
 		String model = Files.readString(out.resolveSibling("shop").resolve("shop.uml"));
-		return "diagram shows Customer: " + diagram.contains("shop.uml#" + id) + ", nodes: " + (diagram.split("<nodes ").length - 1) + ", model: "
+		return "diagram shows Customer: " + diagram.contains("shop.uml#" + id) + ", nodes: " + (diagram.split("<nodes ").length - 1) + ", edges: " + (diagram.split("<edges").length - 1) + ", model: "
 				+ model.contains("name=\"Customer\"") + " " + model.contains("Class2");
 	}
 
@@ -328,6 +340,17 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (Object child : viewer.getContents().getChildren())
 			parts.add(named(((EditPart) child).getModel()) + " " + simple(child));
 		return parts.toString();
+	}
+
+	/** The drawn (active) connections, each with the elements of its two ends. */
+	private String edges() {
+		List<String> edges = new ArrayList<>();
+		for (Object part : viewer.getEditPartRegistry().values())
+			if (part instanceof org.eclipse.gef.ConnectionEditPart && ((EditPart) part).isActive()) {
+				org.eclipse.gef.ConnectionEditPart connection = (org.eclipse.gef.ConnectionEditPart) part;
+				edges.add(simple(part) + " " + named(connection.getSource().getModel()) + "-" + named(connection.getTarget().getModel()));
+			}
+		return edges.toString();
 	}
 
 	/** Runs the registered handler of the command with the editor active and the part selected. */
