@@ -89,7 +89,7 @@ import org.osgi.framework.BundleContext;
  * the editor's licence check asks for a licence, which is refused (the dialog is closed as a user
  * would), and the probe's work begins behind that check (ProbeEditor). In the open editor it asks
  * the palette's creation tools for their commands on the diagram, edits the classes it creates
- * (align, direct edit, hide and reveal, delete) and saves, shows the hints view, lists the
+ * (align, direct edit, hide and reveal, an association, delete) and saves, shows the hints view, lists the
  * diagram preference pages and defaults, exports the diagram as a PNG and sets the diagram
  * background colour on the Colors and Fonts page; in the diagram opened next it notes the
  * background, validates the model through the registered command, lists the problem markers with
