@@ -4,7 +4,7 @@ import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.ast.NumberLiteral;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
@@ -13,7 +13,7 @@ import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.obf.assignment.SingleAssignment;
 import com.velmetia.obf.assignment.Assignment;
-import com.velmetia.obf.resource.Resource;
+import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.obf.text.RangedText;
 
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class DefaultParamHandler extends AbstractHandler {
                         newMatch.addAssignment(valueHolder);
                         // Queued on the environment instead of returned, so this call contributes
                         // no direct result.
-                        env.getDeferredMatches().add(newMatch);
+                        env.getAnnotations().add(newMatch);
                     }
                 }
             }
@@ -76,10 +76,10 @@ public class DefaultParamHandler extends AbstractHandler {
 
         // perform procedure for data model elements
         if (value instanceof EObject) {
-            Resource resource = env.getResource();
-            // Without a resource, model elements are handled only in WITHOUT_RESOURCE scope. The
-            // match is then still returned, but no modification is recorded.
-            if (resource == null && !scope.has(LoadState.WITHOUT_RESOURCE)) {
+            LayoutKey resource = env.getReference();
+            // Without a layout key, model elements are not handled: no load phase of the engine
+            // handles them without one.
+            if (resource == null) {
                 return null;
             }
             EObject modelElement = (EObject) value;
@@ -104,10 +104,10 @@ public class DefaultParamHandler extends AbstractHandler {
                     newMatch.addAssignment(valueHolder);
 
                     // add to modifications - something was found
-                    IntLiteralNode nthOperand = (IntLiteralNode) params.get(3);
+                    NumberLiteral nthOperand = (NumberLiteral) params.get(3);
                     if (resource != null) {
-                        env.getModifications().record(resource, modelElement, nthOperand.getValue().intValue(), evaluated,
-                                context.getProblems());
+                        env.getBinder().applyValue(resource, modelElement, nthOperand.getNumber().intValue(), evaluated,
+                                context.getReporter());
                     }
 
                     return Collections.singleton((Assignment) newMatch);
