@@ -94,11 +94,12 @@ public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
 
    @Override
    public Map<LayoutKey<T>, LayoutTracker> getSnapshots() {
-      // Read-only view. Changes go through putStore, removeStore and clearStores.
+      // Read-only view. Changes go through putSnapshot, removeKey and clearLayout.
       return Collections.unmodifiableMap(this.stores);
    }
 
-   public void clearStores() {
+   @Override
+   public void clearLayout() {
       this.stores.clear();
    }
 
@@ -253,13 +254,23 @@ public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
    /**
     * These accessors create the store for an unknown key before delegating.
     */
-   public void resetLayout(LayoutKey<T> layoutKey) {
+   @Override
+   public void initLayout(LayoutKey<T> layoutKey) {
       this.getOrCreateStore(layoutKey).resetValues();
    }
 
-   public void clearTextNodes(LayoutKey<T> layoutKey) {
+   @Override
+   public void loadLayout(LayoutKey<T> layoutKey) {
       LayoutStore store = this.getOrCreateStore(layoutKey);
       store.clearTextNodes();
+   }
+
+   /**
+    * The stores are written beside the model by the layout save command, which reads them through
+    * getSnapshots; nothing is written per key.
+    */
+   @Override
+   public void saveLayout(LayoutKey<T> layoutKey) {
    }
 
    public Map<EObject, List<String>> collectNames(LayoutKey<T> layoutKey) {
