@@ -1,26 +1,24 @@
 package com.velmetia.layouttree;
 
-import com.velmetia.codegen.util.output.OutputTarget;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.codegen.util.LineEndings;
 import com.velmetia.features.Adornment;
 import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.ReferenceHandler;
-import com.velmetia.obf.commands.AnnotationCapable;
-import com.velmetia.obf.commands.BaseFunction;
+import com.velmetia.layout.LayoutNode;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.obf.handlers.EObjectVisitor;
+import com.velmetia.obf.layout.LayoutKey;
+import com.velmetia.obf.layout.LayoutManager;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.UpToMessage;
-import com.velmetia.obf.model.Model;
-import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.roundtrip.ElementContext;
-import com.velmetia.obf.roundtrip.ElementKey;
-import com.velmetia.obf.roundtrip.Resource;
-import com.velmetia.obf.roundtrip.RoundtripTracker;
+import com.velmetia.obf.matching.ModelMapper;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Stack;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.internal.xpand2.ast.TextStatement;
@@ -33,7 +31,7 @@ import org.eclipse.uml2.uml.Element;
  * Also resolves and stores literals.
  *
  */
-public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements com.velmetia.obf.tracking.RemovalHandler
+public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com.velmetia.obf.tracking.RemovalHandler
 {
     /**
      * Pending removals from non-composition collections, applied to the
@@ -55,7 +53,8 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
     /**
      * Resolves the literal if the context element is a string literal or a text statement.
      */
-    public String resolveLiteral(List<List<Object>> parts, ElementContext<ISyntaxElement> ce, String value, Resource<ISyntaxElement> t)
+    @Override
+    public String getStoredText(List<List<Object>> parts, LayoutNode<ISyntaxElement> ce, String value, LayoutKey<ISyntaxElement> t)
     {
         if (ce == null)
             return null;
@@ -64,7 +63,7 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
         // Only string literals and text statements carry literal text; every other element yields
         // null.
         if (element instanceof StringLiteral || element instanceof TextStatement)
-            return resolveLiteralAt(parts, (ElementKey) ce, value, t);
+            return super.getStoredText(parts, ce, value, t);
         
         return null;
     }
@@ -72,7 +71,8 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
     /**
      * Stores the literal if the context element is a string literal or a text statement.
      */
-    public void storeLiteral(Stack<List<Object>> parts, ElementContext<ISyntaxElement> ce, String value, Resource<ISyntaxElement> t)
+    @Override
+    public void storeText(String value, LayoutNode<ISyntaxElement> ce, List<List<Object>> parts, LayoutKey<ISyntaxElement> t)
     {
         if (ce == null)
             return;
@@ -80,16 +80,14 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
         ISyntaxElement element = (ISyntaxElement) ce.getT();
         // Any other element is ignored and nothing is stored.
         if (element instanceof StringLiteral || element instanceof TextStatement)
-            storeLiteralAt(value, (ElementKey) ce, parts, t);
+            super.storeText(value, ce, parts, t);
     }
     
     /**
      * Looks up the child among the children of the given context.
      */
-    public ElementKey<ISyntaxElement> findInChildren(ISyntaxElement child, ElementContext<ISyntaxElement> ce) {
-        // Casting null is allowed, so the null check below still covers a missing context. A
-        // non-null context must be an ElementKey.
-        ElementKey<ISyntaxElement> key = (ElementKey) ce;
+    public LayoutNode<ISyntaxElement> findInChildren(ISyntaxElement child, LayoutNode<ISyntaxElement> ce) {
+        LayoutNode<ISyntaxElement> key = ce;
         if (ce != null)
         {
             return key.getFromChildren(child);
@@ -100,14 +98,15 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
     /**
      * Returns the root context of the layout tree.
      */
-    public ElementContext<ISyntaxElement> getRootContext() {
-        return getLayoutTree().getRoot();
+    public LayoutNode<ISyntaxElement> getRootContext() {
+        return getLayoutTree().getRootNode();
     }
 
     /**
      * Applies the pending removals to the mapped objects and clears them
      */
-    public void applyRemovals(Map<EObject, EObject> seen)
+    @Override
+    public void updateElements(Map<EObject, EObject> seen)
     {
         // The LinkedHashSet replays removals in the order they were recorded.
         for (PendingRemoval removal : this.pendingRemovals)
@@ -124,14 +123,14 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
      */
     public void removeFromCollection(EObject semantic, Set<Object> removedSymbolic, List<Object> path, ErrorReporter reporter)
     {
-        // path must implement Model.Flagged, or this throws a ClassCastException.
-        FeatureHandler fh = ((com.velmetia.obf.model.Model.Flagged) path).getFeatureHandler();
+        // path must be a tracked list, or this throws a ClassCastException.
+        FeatureHandler fh = ((ModelMapper.TrackedList<Object>) path).getFeatureHandler();
         // A reversal that supports annotations takes precedence over the handler's own collection
         // logic.
-        BaseFunction reversal = ReasonerService.getInstance().getReversals().getReversal(fh);
-        if (reversal instanceof AnnotationCapable)
+        AbstractHandler reversal = ReversePlugin.getInstance().getCodeGenerator().getFeatureHandler(fh);
+        if (reversal instanceof EObjectVisitor)
         {
-            ((AnnotationCapable) reversal).removeValues(semantic, removedSymbolic);
+            ((EObjectVisitor) reversal).visit(semantic, removedSymbolic);
         }
         else if (fh instanceof CollectionFieldHandler)
         {
@@ -139,7 +138,7 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
 
             // Special case.  Composition to read-only collections have their
             // elements destroyed, not removed.
-            if (dh.isReadOnly() && ((ReferenceHandler)dh).getAdornment() == Adornment.COMPOSITION || Model.destroysRemovedElements(dh))
+            if (dh.isReadOnly() && ((ReferenceHandler)dh).getAdornment() == Adornment.COMPOSITION || ModelMapper.isAssociatedWithContainer(dh))
             {
                 for (Object symbolicElement : removedSymbolic)
                 {
@@ -179,18 +178,18 @@ public class RemovalTracker extends RoundtripTracker<ISyntaxElement> implements 
     }
 
     @Override
-    public OutputTarget resolveOutput(Resource<ISyntaxElement> resource)
+    public LineEndings.LineSeparator getSeparator(LayoutKey<ISyntaxElement> resource)
     {
-        return super.resolveOutput(resource);
+        return super.getSeparator(resource);
     }
 
-    public ElementContext findChild(ISyntaxElement child, ElementContext context)
+    public LayoutNode findChild(ISyntaxElement child, LayoutNode context)
     {
         return findInChildren(child, context);
     }
 
-    public List collectChildren(Resource resource, EObject owner, ElementContext context)
+    public List collectChildren(LayoutKey resource, EObject owner, LayoutNode context)
     {
-        return computeChildren(resource, owner, context);
+        return getInfoValues(resource, owner, context);
     }
 }
